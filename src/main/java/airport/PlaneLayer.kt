@@ -1,0 +1,430 @@
+package airport
+
+import app.core.DebugFlags
+import app.math.RandomSource
+import app.random.RandomUtils
+import app.random.WeightedSelector
+import app.script.MotionTween
+import app.sound.SoundManager
+import app.sound.SoundPoolFactory
+import app.time.Timer
+import app.util.IntPair
+import gl.particles.Vector2
+import landscape2.LandscapePart
+import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.gl.actor.ClampedScrollScript
+import rs.lib.mp.pixi.SpriteTree
+import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
+import rs.lib.mp.task.Task2
+import rs.lib.mp.task.TaskEvent
+
+/**
+ * Runs two independent spawn timers: regular planes (taxi or landing) and a rarer fly-over.
+ * Nothing is spawned until the sprite atlas has loaded.
+ */
+class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
+    private var landscape2: SoundManager? = null
+    var atlas: SpriteTree? = null
+        private set
+    val landscape6: SoundManager?
+        get() = landscape2
+    private val planeTimer: Timer
+    private val rareTimer: Timer
+    private val taxiLayer: LandscapePart
+    val takeOffLayer: LandscapePart
+    private var spawnCount = 0
+    /**
+     * When true, the next regular plane waits 1 s instead of the usual 5–20 s.
+     */
+    private var firstSpawn: Boolean
+
+    /**
+     * Weights are relative. A weight-1 skin is picked five times as often as "fairAir2" at 0.2.
+     */
+    private val skinRandomizer = WeightedSelector(arrayOf<IntPair<String?>?>(
+        IntPair<String?>(1f, "elParaguas"), 
+        IntPair<String?>(0.5f, "blablaAir"), 
+        IntPair<String?>(1f, "repaJet"), 
+        IntPair<String?>(0.5f, "coronaAir"), 
+        IntPair<String?>(1f, "fairAir"), 
+        IntPair<String?>(0.2f, "fairAir2"), 
+        IntPair<String?>(0.5f, "oFloat"), 
+        IntPair<String?>(0.5f, "gotHigh"), 
+        IntPair<String?>(1f, "hotWings"), 
+        IntPair<String?>(1f, "untitled"), 
+        IntPair<String?>(1f, "airAsia")
+    ))
+
+    init {
+        planeTimer = Timer(1000L, 1)
+        rareTimer = Timer(1000L, 1)
+        this.taxiLayer = LandscapePart("taxi_mc")
+        this.takeOffLayer = LandscapePart("take_off")
+        this.firstSpawn = true
+        this.addChild2(this.taxiLayer)
+        this.addChild2(this.takeOffLayer)
+    }
+
+    /**
+     * Fields are nulled after disposal so a repeated dispose does nothing.
+     */
+    override fun onDispose() {
+        val soundLoader =  this.landscape2
+        if (soundLoader != null) {
+            soundLoader.dispose()
+            this.landscape2 = null
+        }
+        val atlas =  this.atlas
+        if (atlas != null) {
+            atlas.dispose()
+            this.atlas = null
+        }
+    }
+
+    override fun onInit() {
+        this.landscape2 = SoundPoolFactory.createPool(this.resources)
+    }
+
+    /**
+     * Sounds are paused and both timers stop while hidden. Becoming visible schedules fresh random
+     * delays rather than resuming the old ones.
+     */
+    override fun onVisibleChanged(visible: Boolean) {
+        val soundLoader =  this.landscape2
+        if (soundLoader != null) {
+            soundLoader.setPaused(!visible)
+        }
+        if (!visible) {
+            this.planeTimer.stop()
+            this.rareTimer.stop()
+            return
+        }
+        this.scheduleNextPlane()
+        this.scheduleNextBigPlane()
+    }
+
+    // Debug commands that spawn a plane right away
+    override fun matches(command: String?): Boolean {
+        if (command?.equals("q") == true) {
+            this.runIfReady(this.spawnTaxiRunnable)
+            return true
+        }
+        if (command?.equals("w") == true) {
+            this.runIfReady(this.takeOffRunnable)
+            return true
+        }
+        if (command?.equals("e") == true) {
+            this.runIfReady(this.flyOverRunnable)
+            return true
+        }
+        return false
+    }
+
+    override fun onStart() {
+    }
+
+    /**
+     * The atlas must be loaded, or checkNotNull throws. Callers go through runIfReady.
+     */
+    fun createSkinnedPlane(parent: LandscapePart, skinName: String): PlanePart {
+        val plane = PlanePart("FantasyAerobus")
+        parent.addChild2(plane)
+        val container = plane.getActor().getContainer()
+        val spriteTree = checkNotNull(this.atlas)
+        val mc:rs.lib.mp.pixi.DisplayObjectContainer = spriteTree.addChildByKey(container, skinName) as rs.lib.mp.pixi.DisplayObjectContainer
+        mc.name = "skin"
+        var turbine = mc.getChildByNameOrNull("turbine")
+        val tmp = Vector2()
+        if (turbine != null) {
+            // Move the turbine out of the skin while keeping its on-screen position
+            turbine.localToGlobal(tmp, tmp)
+            container.addChild(turbine)
+            container.globalToLocal(tmp, tmp)
+            turbine.setX(tmp.components[0])
+            turbine.setY(tmp.components[1])
+            plane.setFront(turbine)
+        }
+        val tailLabel = mc.getChildByNameOrNull("tailLabel")
+        val tailPaint = mc.getChildByNameOrNull("tailPaint")
+        // The tail label is clipped to the tail paint shape, but only when the skin has both.
+        if (tailLabel != null && tailPaint != null) {
+            tailLabel.mask = tailPaint
+        }
+        return plane
+    }
+
+    fun spawnTakeOffPlane() {
+        val planeName = planeSkins[0]
+        val plane = PlanePart(planeName)
+        this.takeOffLayer.addChild2(plane)
+        val body = plane.getActor()
+        body.setScaleX(-1f)
+        body.setWorldX((this.scaleFactor * 400).toFloat())
+        body.setWorldY(18f * this.scaleFactor)
+        body.vx = 595f * this.scaleFactor
+        body.vy = 0f
+        val behavior = TakeoffBehavior(plane)
+        behavior.setFlyThreshold(-400f)
+        behavior.timer.setDelay(10L)
+        // Half the body width on each side means the plane is fully off screen at either limit.
+        behavior.minX = -body.getWidth() / 2
+        behavior.maxX = this.getRequiredContext().getWidth() + body.getWidth() / 2f
+        behavior.speedLimit = (200 * this.scaleFactor)
+        behavior.callback = this.takeOffListener
+        plane.setScript(behavior)
+    }
+
+    fun triggerTakeOff() {
+        this.runIfReady(this.takeOffRunnable)
+    }
+
+    fun triggerTaxi() {
+        this.runIfReady(this.spawnTaxiRunnable)
+    }
+
+    /**
+     * Only the finishing plane schedules the next regular plane; the timer tick does not. So
+     * regular planes never overlap.
+     */
+    private val takeOffListener: MotionTween.MotionListener = object : MotionTween.MotionListener {
+        override fun onFinished(s: MotionTween) {
+            (s as PlaneBehavior).plane.dispose()
+            scheduleNextPlane()
+        }
+    }
+
+    /**
+     * Starts 140–210 scaled units above the 18-unit ground line and descends at 56 units/s. With
+     * scale 1 and a random 0.5, it starts at y = 18 − 175 = −157.
+     */
+    private val takeOffRunnable: Runnable = Runnable {
+        val plane = addRandomPlane(takeOffLayer)
+        val body = plane.getActor()
+        val flip = isWindLeft()
+        body.setScaleX(-1f)
+        body.setWorldX(-body.getWidth() / 2f)
+        body.setWorldY(18f - (70f * RandomSource.nextFloat() + 140f) * scaleFactor)
+        body.setFlipX(flip)
+        val speed = if (plane.isBoingPlane()) 375f * scaleFactor else 350f * scaleFactor
+        body.vx = speed
+        body.vy = 56f * scaleFactor
+        // Direction follows the wind: positive wind speed starts the plane at the right edge
+        // moving left.
+        if (flip) {
+            body.setWorldX(getRequiredContext().getWidth() + body.getWidth() / 2f)
+            body.vx = -body.vx
+        }
+        plane.flipSkin()
+        val behavior = LandingPlane(plane)
+        behavior.timer.setDelay(10L)
+        // The run begins 200 scaled units before the plane's start point, which is already off
+        // screen.
+        behavior.runwayStartX = -body.getWidth() / 2 - 200f * scaleFactor
+        behavior.runwayEndX = getRequiredContext().getWidth() + body.getWidth() / 2f
+        behavior.groundY = 18f * scaleFactor
+        behavior.callback = onTaxiComplete
+        plane.setScript(behavior)
+    }
+
+    private val onTaxiComplete: MotionTween.MotionListener = object : MotionTween.MotionListener {
+        override fun onFinished(s: MotionTween) {
+            val plane = (s as PlaneBehavior).plane
+            plane.dispose()
+            this@PlaneLayer.scheduleNextPlane()
+        }
+    }
+
+    private val disposeListener = PlaneDisposer()
+
+    /**
+     * The fly-over is drawn at 2/3 size and moves slowly. Its direction is a coin flip,
+     * independent of the wind.
+     */
+    private val flyOverRunnable: Runnable = Runnable {
+        val plane = this.addRandomPlane(this.taxiLayer)
+        val body = plane.getActor()
+        body.setScaleX(-2f / 3f)
+        body.setScaleY(2f / 3f)
+        val flip = RandomSource.nextFloat() < 0.5f
+        // Edges reach 100 scaled units beyond the off-screen positions, and fading happens over
+        // that same margin.
+        val overflow = 100f * this.scaleFactor
+        val behavior = ClampedScrollScript(body)
+        behavior.leftEdge = -body.getWidth() / 2f - overflow
+        behavior.rightEdge = this.getRequiredContext().getWidth() + body.getWidth() / 2f + overflow
+        behavior.stageWidth = this.getRequiredContext().getWidth()
+        behavior.fadeDistance = overflow
+        body.setWorldX(behavior.leftEdge)
+        body.vx = 80f * this.scaleFactor
+        if (flip) {
+            body.setWorldX(behavior.rightEdge)
+            body.vx = -body.vx
+        }
+        plane.flipSkin()
+        body.setWorldY(5f * this.scaleFactor)
+        body.setFlipX(flip)
+        plane.flipSkin()
+        behavior.callback = this.disposeListener
+        plane.setScript(behavior)
+    }
+
+    private val spawnTaxiRunnable: Runnable = Runnable {
+        val plane = this.addRandomPlane(this.takeOffLayer)
+        this.landPlane(plane)
+    }
+
+    /**
+     * Resetting firstSpawn makes the first plane after reattaching appear after 1 s. The listeners
+     * added here are removed in onDetach.
+     */
+    override fun onAttachSetup() {
+        this.firstSpawn = true
+        this.spawnCount = 0
+        if (this.isPlaying()) {
+            this.scheduleNextPlane()
+            this.scheduleNextBigPlane()
+        }
+        this.planeTimer.onTick.add(this.onPlaneTimer)
+        this.rareTimer.onTick.add(this.onRareTimer)
+    }
+
+    override fun createPreloadTask(): Task2 {
+        val path = this.landscape.getAssetsDir() + "/planes"
+        val renderer = this.landscape.getRenderer()
+        val loader = SpriteTreeDiskLoadTask(renderer, path, 4)
+        loader.onFinishCallback = object : Task2.OnFinishCallback {
+            override fun onFinish(event: TaskEvent) {
+                // The atlas is set only once loading finishes; until then runIfReady skips every
+                // spawn.
+                this@PlaneLayer.atlas = loader.spriteTree
+            }
+        }
+        return loader
+    }
+
+    override fun onDetach() {
+        this.planeTimer.onTick.remove(this.onPlaneTimer)
+        this.rareTimer.onTick.remove(this.onRareTimer)
+        this.planeTimer.stop()
+        this.rareTimer.stop()
+    }
+
+    private val onPlaneTimer: ObjectEventListener = object : ObjectEventListener {
+        override fun onEvent(event: Any) {
+            this@PlaneLayer.spawnRandomPlane()
+        }
+    }
+
+    private val onRareTimer: ObjectEventListener = object : ObjectEventListener {
+        override fun onEvent(event: Any) {
+            this@PlaneLayer.runIfReady(this@PlaneLayer.flyOverRunnable)
+            this@PlaneLayer.scheduleNextBigPlane()
+        }
+    }
+
+    /**
+     * 60% of planes get a weighted skin, and 40% a uniformly chosen base plane.
+     */
+    private fun addRandomPlane(parent: LandscapePart): PlanePart {
+        val plane: PlanePart
+        if (RandomSource.nextFloat() < 0.6f) {
+            val skin = this.skinRandomizer.pick() as String
+            plane = this.createSkinnedPlane(parent, skin)
+        } else {
+            val r = RandomSource.nextFloat()
+            // For example, r = 0.6 gives 0.6 × 4 = 2.4, which floors to index 2.
+            val idx = Math.floor((r * planeSkins.size.toFloat()).toDouble()).toInt()
+            val planeName = planeSkins[idx]
+            plane = PlanePart(planeName)
+            parent.addChild2(plane)
+        }
+        plane.updateVisuals()
+        return plane
+    }
+
+    private fun runIfReady(runnable: Runnable) {
+        if (this.atlas == null) {
+            return
+        }
+        runnable.run()
+    }
+
+    private fun scheduleNextPlane() {
+        if (disabled) return
+        if (DebugFlags.bannersEnabled) return
+        if (DebugFlags.consentGiven) return
+
+        // Gap between regular planes is 5–20 s.
+        var delay = RandomUtils.randomFloatInRange(5000f, 20000f).toLong()
+        if (this.firstSpawn) {
+            this.firstSpawn = false
+            delay = 1000L
+        }
+        this.planeTimer.setDelay(delay)
+        this.planeTimer.start()
+    }
+
+    private fun scheduleNextBigPlane() {
+        if (disabled) return
+        if (DebugFlags.bannersEnabled) return
+        // The fly-over gap is 30–120 s. It reschedules itself from its own tick.
+        val delay = RandomUtils.randomFloatInRange(30000f, 120000f).toLong()
+        this.rareTimer.setDelay(delay)
+        this.rareTimer.start()
+    }
+
+    private fun spawnRandomPlane() {
+        this.spawnCount++
+        if (RandomSource.nextFloat() < 0.5f) {
+            this.runIfReady(this.spawnTaxiRunnable)
+            return
+        }
+        this.runIfReady(this.takeOffRunnable)
+    }
+
+    private fun landPlane(plane: PlanePart) {
+        val body = plane.getActor()
+        val flip = isWindLeft()
+        body.setScaleX(-1f)
+        body.setWorldX(-body.getWidth() / 2f)
+        // Runs along the ground line at 595 scaled units/s. Its speed limit is twice that of
+        // spawnTakeOffPlane.
+        body.setWorldY(18f * this.scaleFactor)
+        body.setFlipX(flip)
+        body.vx = 595f * this.scaleFactor
+        body.vy = 0f
+        if (flip) {
+            body.setWorldX(getRequiredContext().getWidth() + body.getWidth() / 2f)
+            body.vx = -body.vx
+        }
+        plane.flipSkin()
+        val behavior = TakeoffBehavior(plane)
+        behavior.timer.setDelay(10L)
+        behavior.minX = -body.getWidth() / 2
+        behavior.maxX = getRequiredContext().getWidth() + body.getWidth() / 2f
+        behavior.speedLimit = (400 * this.scaleFactor)
+        behavior.callback = this.takeOffListener
+        plane.setScript(behavior)
+    }
+
+    private fun isWindLeft(): Boolean {
+        return this.getContext().getWindSpeed() > 0f
+    }
+
+    /**
+     * Assumes the actor's data is its PlanePart; the cast throws otherwise.
+     */
+    class PlaneDisposer : MotionTween.MotionListener {
+        override fun onFinished(s: MotionTween) {
+            (((s as ClampedScrollScript).actor.data as PlanePart)).dispose()
+        }
+    }
+
+    companion object {
+        /**
+         * Shared by every PlaneLayer instance.
+         */
+        private var disabled = false
+        private val planeSkins = arrayOf("Aerobus1", "Aerobus2", "Aerobus3", "Boing1")
+    }
+}

@@ -1,0 +1,21 @@
+package app.ads.events;
+
+/**
+ * Every method is a no-op, so subclasses override only what they need.
+ */
+abstract public class AdListener {
+    public void onAdClicked() {
+    }
+
+    public void onAdImpression() {
+    }
+
+    public void onAdLeftApplication() {
+    }
+
+    public void onAdOpened() {
+    }
+
+    public void onAdLoaded() {
+    }
+}

@@ -1,0 +1,153 @@
+package app.airplane
+
+import app.core.AppLog
+import app.core.Size
+import app.random.RandomUtils
+import app.script.Script.FinishEvent
+import app.script.TimeoutScript
+import app.scene.WeatherStage
+import landscape2.LandscapePart
+import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.gl.actor.ActorEvent
+import rs.lib.mp.pixi.DisplayObjectContainer
+import v3.RandomSource
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
+import kotlin.math.PI
+
+class CloudLayer: LandscapePart() {
+    @JvmField
+    var heightRange = Size(500f, 850f)
+    @JvmField
+    var distanceRange = Size(400f, 2500f)
+    @JvmField
+    var referenceDistance = 1000f // distance which has scale 1
+    @JvmField
+    var speedScale = 0.5f // at reference distance
+    @JvmField
+    var color = 0xC0AC89
+    private var currentAirplane: Airplane? = null
+    private lateinit var delayScript: TimeoutScript
+    private val airplanes = ArrayList<Airplane>()
+
+    override fun onInit() {
+        val p = context2.renderer.offset
+        // This first timeout is replaced by restartDelay when the layer attaches.
+        delayScript = TimeoutScript(1000)
+        delayScript.ticker = p
+        delayScript.finishDispatcher.add(delayListener)
+        delayScript.enabled = true
+    }
+
+    private fun handleFinish(e: FinishEvent) {
+        // A cancelled delay spawns nothing and does not reschedule.
+        if (delayScript.cancelled) return
+        spawnAirplane()
+        // Every spawn schedules the next one, so planes keep coming at random intervals from
+        // spawnInterval.
+        restartDelay()
+    }
+
+    private var spawnInterval = defaultSpawnInterval
+
+    override fun onDispose() {
+        delayScript.finishDispatcher.remove(delayListener)
+    }
+
+    override fun matches(name: String?): Boolean {
+        // The "spawnAirplane" command spawns at once and leaves the pending delay running.
+        if (name == "spawnAirplane") {
+            spawnAirplane()
+            return true
+        }
+        return false
+    }
+
+    fun spawnAirplane() {
+        val heightLocal = RandomUtils.randomValueInRange(heightRange)
+        val y = heightLocal * scaleFactor
+        val mySceneState = WeatherStage.instance.sceneState
+        val p = checkNotNull(mySceneState.view.spriteTree).findDisplayObject("AirplaneMc") as DisplayObjectContainer
+        var a = Airplane(requiredContext, p)
+        a.color = this.color
+        a.referenceDistance = referenceDistance
+        a.speedScale = speedScale
+        a.distanceMeters = RandomUtils.randomValueInRange(distanceRange)
+        // Smaller at a distance. For example, distance 2000 gives 1000 / 2000 × 0.5 = 0.25.
+        a.scale = a.referenceDistance / a.distanceMeters * a.speedScale
+        // This is called after scale is set, and width is read below for the start position.
+        a.autoSizeAndHitArea()
+        a.speed = scaleFactor * 0.07f
+        a.bankLimit = 0.1308997f
+        a.rotation = 0f
+        val random = RandomSource.instance
+        // 30% of planes get a tilt of up to ±5°.
+        if (random.nextDouble() < 0.3) {
+            a.rotation = (RandomUtils.randomFloatBetween(-5f, 5f) * PI / 180f).toFloat()
+        }
+        a.direction = if (random.nextDouble() < 0.5) 1 else 2
+        // Each plane starts half its width beyond the edge opposite to its heading.
+        a.worldX = if (a.direction == 2) -a.width / 2f else this.requiredContext.fullWidth + a.width / 2f
+        a.worldY = y
+        val container = this.container
+        landscape.addActor(container, a, a.distanceMeters)
+        currentAirplane = a
+        a.onDisposed.add(planeDisposedListener)
+        airplanes.add(a)
+    }
+
+    override fun onAttachSetup() {
+        restartDelay()
+    }
+
+    override fun onDetach() {
+        if (delayScript.running) {
+            delayScript.cancel()
+        }
+        var n = airplanes.size
+        // n is read once, so the loop runs once per plane present at detach. Each pass disposes
+        // whichever plane is last in the list.
+        for (i in 0..n - 1) {
+            airplanes[airplanes.size -1].dispose()
+        }
+    }
+
+    private fun restartDelay() {
+        // Cancelling first leaves at most one pending spawn delay.
+        if (delayScript.running) {
+            delayScript.cancel()
+        }
+        val timeout = RandomUtils.randomLongInRange(spawnInterval)
+        delayScript.timeout = timeout
+        delayScript.start()
+    }
+
+
+    private val delayListener = object : ObjectEventListener {
+        override fun onEvent(event: Any?) {
+            handleFinish(event as FinishEvent)
+        }
+    }
+
+    private val planeDisposedListener = object : ObjectEventListener {
+        override fun onEvent(e: Any?) {
+            handleDisposed(e as ActorEvent)
+        }
+
+        private fun handleDisposed(e: ActorEvent) {
+            val a = e.actor as LandscapeActor
+            // Unsubscribes before removing the plane from the list. An unknown plane is only
+            // logged.
+            a.onDisposed.remove(this)
+            val i = airplanes.indexOf(a)
+            if (i == -1) {
+                AppLog.warning("plane not found")
+                return
+            }
+            airplanes.removeAt(i)
+        }
+    }
+
+    companion object {
+        private val defaultSpawnInterval = Size(5000f, 480000f)
+    }
+}

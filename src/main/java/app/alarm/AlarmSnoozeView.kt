@@ -1,0 +1,164 @@
+package app.alarm
+
+import app.flags.AppBuildInfo
+import app.landscape.ui2.ButtonHolder
+import app.scene.WeatherStage
+import app.tablet.WeatherHomeView
+import layout.ContainerLayout
+import locale.Strings
+import log.Log2
+import rs.lib.mp.event.EventDispatcher
+import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.gl.ui.AlphaSkin
+import app.ui4.BaseControl
+import app.ui4.UiButton
+import rs.lib.mp.pixi.TextureBitmap
+import rs.lib.mp.ui.LayoutContainer
+
+/**
+ * Overlay offering Snooze and Dismiss while an alarm rings. The view is built lazily on the first
+ * show(), so getView() and hide() must not run before that.
+ */
+class AlarmSnoozeView(private val screen: WeatherHomeView) {
+
+    private lateinit var view: BaseControl
+    private var visible = false
+
+    private lateinit var snoozeButtonController: PulseButtonController
+
+    private lateinit var dismissButtonController: ShakeButtonController
+
+    @JvmField
+    var visibilityChanged = EventDispatcher()
+
+    /**
+     * -1 means no choice yet, 1 means Snooze, 2 means Dismiss. Set before hide() so
+     * visibilityChanged listeners can read it.
+     */
+    @JvmField
+    var selectedAction = -1
+
+    private val snoozeListener = object : ObjectEventListener<UiButton> {
+        override fun onEvent(value: UiButton) {
+            Log2.i("Snooze")
+            selectedAction = 1
+            hide()
+        }
+    }
+
+    private val dismissListener = object : ObjectEventListener<UiButton> {
+        override fun onEvent(value: UiButton) {
+            Log2.i("Dismiss")
+            selectedAction = 2
+            hide()
+        }
+    }
+
+    /**
+     * Clears the choice before hiding, so listeners see -1. This needs the view to be built
+     * already.
+     */
+    fun reset() {
+        selectedAction = -1
+        hide()
+    }
+
+
+    private fun createActionButton(): UiButton {
+        val b = UiButton()
+        b.name = "action-button"
+        b.initialize()
+
+        val skin = b.getUpSkin() as AlphaSkin
+        skin.setPressedColorOverride(0x50)
+        skin.setNormalAlphaOverride(.4f)
+        skin.setPressedAlphaOverride(.8f)
+        return b
+    }
+
+    /**
+     * Stops both animations first, which puts the rotation back to 0, then fades out and
+     * dispatches visibilityChanged.
+     */
+    private fun hide() {
+        visible = false
+        snoozeButtonController.stop()
+        dismissButtonController.stop()
+        getView().setAlphaAnimated(0f)
+        screen.setGlassVisibleSimple(false)
+        screen.invalidate()
+        visibilityChanged.dispatch(null)
+    }
+
+    fun getView(): BaseControl = view
+
+    fun isVisible(): Boolean = visible
+
+    fun createView(): BaseControl {
+        val s = screen.requireStage()
+        val density = s.getUiManager().getDpiScale()
+        val layout = ContainerLayout().also { layout ->
+            layout.setOrientation(2)
+            // With density 2 the gap is 128 on large screens and 32 otherwise.
+            layout.setGap(if (AppBuildInfo.Flags.isLargeScreen()) 64 * density else 16 * density)
+        }
+        val v = LayoutContainer(layout).also { view = it }
+        // Starts transparent. show() fades it in.
+        v.setAlpha(0f)
+
+        val iconGap = 8 * density
+
+        val atlas = WeatherStage.getInstance().getUiAtlas()
+
+        val b1 = createActionButton()
+        b1.setIconGap(iconGap)
+        b1.setIconAlign(0)
+        b1.setIcon(TextureBitmap(atlas.getRegion("ic_snooze")))
+        b1.ensureLabel().setText(Strings.translate("Snooze"))
+        val skin1 = b1.getUpSkin() as AlphaSkin
+        skin1.setNormalColorOverride(0x3375d7)
+
+        // Both controllers share the landscape ticker, and their animations run only between
+        // start() and stop().
+        snoozeButtonController = PulseButtonController(screen.getLandscapeSettings().context.ticker, b1)
+        b1.onClick.add(snoozeListener)
+        v.addChild(ButtonHolder(b1))
+
+        // initialize() runs a second time here, because createActionButton already calls it.
+        val b2 = createActionButton().also { it.initialize() }
+        b2.setIconGap(iconGap)
+        b2.setIconAlign(0)
+        b2.setIcon(TextureBitmap(atlas.getRegion("ic_alarm_off")))
+        b2.ensureLabel().setText(Strings.translate("Dismiss"))
+        val skin2 = b2.getUpSkin() as AlphaSkin
+        skin2.setNormalColorOverride(0x40aa2e)
+
+        dismissButtonController = ShakeButtonController(screen.getLandscapeSettings().context.ticker, b2)
+        b2.onClick.add(dismissListener)
+        v.addChild(ButtonHolder(b2))
+
+        return getView()
+    }
+
+    fun isBuilt(): Boolean = built
+
+    private var built = false
+    /**
+     * Builds the view and controllers on the first call only. After that, show() and hide() reuse
+     * them.
+     */
+    fun show() {
+        if (!built) {
+            built = true
+            createView()
+        }
+        snoozeButtonController.start()
+        dismissButtonController.start()
+        visible = true
+        getView().setAlphaAnimated(1f)
+        screen.setGlassVisibleSimple(true)
+        screen.invalidate()
+    }
+
+    companion object
+}

@@ -1,0 +1,59 @@
+package app.auth
+
+import app.download.HttpClientHolder
+import kotlinx.serialization.json.Json
+import logging.Logger
+import okhttp3.MediaType.Companion.toMediaType
+import retrofit2.Retrofit
+import retrofit2.converter.scalars.ScalarsConverterFactory
+import s1.c_2
+import yo.comments.google.api.model.TokenResponse
+
+/**
+ * Builds one Retrofit client for the token endpoint and keeps it for every requestToken call.
+ */
+class GoogleTokenClient {
+    private val api: TokenService
+
+    init {
+        val json = Json {
+            e(true)
+            g(true)
+        }
+        val contentType = "application/json".toMediaType()
+
+        val okHttpClient = HttpClientHolder.getClient()
+        val retrofit = Retrofit.Builder()
+            .client(okHttpClient)
+            .baseUrl("https://oauth2.googleapis.com/")
+            .addConverterFactory(ScalarsConverterFactory.create())
+            .addConverterFactory(c_2.a(json, contentType))
+            .build()
+        api = retrofit.create<TokenService>(TokenService::class.java)
+    }
+
+    /**
+     * Blocks on execute(), so it must run off the main thread. Returns null on any non-2xx
+     * response. Network failures surface as exceptions from execute().
+     */
+    fun requestToken(clientId: String, clientSecret: String, code: String): TokenResponse? {
+        val bodyText = "code=$code&client_id=$clientId&redirect_url=&grant_type=authorization_code&client_secret=$clientSecret"
+        val headers = mapOf(
+            "Content-Type" to "application/x-www-form-urlencoded",
+            "Accept" to "application/json"
+        )
+        val response = api.requestToken(headers, bodyText).execute()
+        Logger.log("GoogleWebClient", "token: reponse code=${response.code()}")
+        if (!response.isSuccessful) {
+            val errorBody = response.errorBody()
+            if (errorBody != null) {
+                // The error body is read and logged only when the server sent one.
+                Logger.log("GoogleWebClient", "token: error ${errorBody.string()}")
+            }
+            return null
+        }
+        return response.body()
+
+    }
+
+}

@@ -1,0 +1,7 @@
+package app.base;
+
+/**
+ * Empty abstract base class; it declares no members.
+ */
+public abstract class ContentBase {
+}

@@ -1,0 +1,20 @@
+package app.base2
+
+import c5.MapFactory
+import hd.Analytics
+
+object AppServices {
+    /**
+     * Lateinit properties throw if read before they are assigned; analytics alone may stay null.
+     */
+    @JvmStatic
+    lateinit var signInClientAccess: ActivityFactory
+    @JvmStatic
+    lateinit var dynamicLinks: ItemFactory
+    @JvmStatic
+    lateinit var fileProviderAuthority: String
+    @JvmStatic
+    var analytics: Analytics? = null
+    @JvmStatic
+    lateinit var mapFactory: MapFactory
+}

@@ -1,0 +1,183 @@
+package app.bike
+
+import context.LandscapeContextDelta
+import geom.Point
+import landscape.LandscapeView
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.gl.actor.ActorEvent
+import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.InteractionEvent
+import rs.lib.mp.pixi.SpriteTree
+import town.Child
+import app.man.script.Man
+import town.ManBody
+import util.TextUtil
+
+/**
+ * Puts a bike clip on a man's armature, moves its lamp and head light onto the man, and maps taps
+ * to riding speeds.
+ */
+class ManBike(
+    private val spriteTree: SpriteTree,
+    private val landscape: LandscapeView?,
+    private val man: Man,
+    mc: Container
+) {
+    val bikeClip: Container = mc
+    var wheelAngle = 1f
+    private val lamp = bikeClip.getChildByName("lamp")
+    private var frameCounter = 0
+    private var headLight: DisplayObject? = null
+    private var bikeScale = 1f
+
+
+    /**
+     * Runs when the man is disposed and removes every listener that attachToMan added, so nothing
+     * keeps calling into a gone actor.
+     */
+    private val actorListener = object : EventListener<ActorEvent> {
+        override fun onEvent(value: ActorEvent) {
+            man.onTap.remove(tickListener)
+            man.onDisposed.remove(this)
+            landscape?.context2?.changeEvent?.remove(contextListener)
+        }
+    }
+
+    private val contextListener = object : EventListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
+            val d = value.data as LandscapeContextDelta
+            if (d.hourChange || d.seasonChange) {
+                updateLights()
+            }
+        }
+    }
+
+    /**
+     * Each tap picks a speed from frameCounter mod 3: two taps give half walk speed, the third
+     * gives four times walk speed, then it repeats.
+     */
+    private val tickListener = object : EventListener<InteractionEvent> {
+        override fun onEvent(value: InteractionEvent) {
+            // cycle through three speeds on successive taps
+            var speed = 0f
+            if (frameCounter % 3 == 0) {
+                speed = man.getWalkSpeed() / 2
+            }
+            if (frameCounter % 3 == 1) {
+                speed = man.getWalkSpeed() / 2
+            }
+            if (frameCounter % 3 == 2) {
+                speed = 4 * man.getWalkSpeed()
+            }
+            applySpeed(speed * 1)
+            frameCounter++
+        }
+    }
+
+    /**
+     * Adds listeners each time it runs, so calling it twice on one man registers them twice.
+     */
+    fun attachToMan() {
+        if (man is Child) {
+            bikeScale = 0.95f
+            bikeClip.setScaleX(0.7214391f)
+            bikeClip.setScaleY(0.7214391f)
+        }
+        val q = man.getBody() as ManBody
+        q.setArmature("Bike")
+        q.setTrackName("default")
+        bikeClip.setX(0f)
+        bikeClip.setY(0f)
+
+        val bikeArmature = q.getArmature()
+        val legBone = bikeArmature.requireBone("LegRight")
+        val legDisplay = legBone.display as DisplayObject
+        val armatureDisplay = bikeArmature.display
+        // Inserting just above the right leg's display draws the bike over that leg and under the
+        // parts that come after it.
+        armatureDisplay.addChildAt(bikeClip, armatureDisplay.getChildren().indexOf(legDisplay) + 1)
+
+        val lampClip = bikeClip.getChildByName("lamp")
+        val point = Point(lampClip.getX(), lampClip.getY())
+        // Converts the lamp position from bike space to man space, so it keeps its place on screen
+        // after being reparented to the man.
+        var k = bikeClip.localToGlobal(point, point)
+        k = man.globalToLocal(k, k)
+        lampClip.setX(k.getCoords()[0])
+        lampClip.setY(k.getCoords()[1])
+        man.addChild(lampClip)
+
+        if (landscape != null) {
+            // Head light offset in bike-local units, scaled by baseScale; with baseScale 1 it sits
+            // at (-47.5, -82).
+            point.getCoords()[0] = man.baseScale * -47.5f
+            point.getCoords()[1] = man.baseScale * -82f
+            k = bikeClip.localToGlobal(point, point)
+            k = man.globalToLocal(k, k)
+            val headLightClip = spriteTree.getDisplayObject("HeadLight")
+            headLightClip.setScaleX(man.baseScale)
+            headLightClip.setScaleY(man.baseScale)
+            headLightClip.setX(k.getCoords()[0])
+            headLightClip.setY(k.getCoords()[1])
+            headLightClip.name = "head_light"
+            headLightClip.setAlpha(0.7f)
+            man.addChild(headLightClip)
+            headLight = headLightClip
+        }
+
+        // Runs once now so the lights match the current hour and weather before any context change
+        // arrives.
+        updateLights()
+
+        var bells = ArrayList<String?>()
+        for (i in 0 until 2) {
+            val n = i + 1
+            // Builds the two sound names "bike_bell-" plus 1 and 2.
+            val s = "bike_bell-" + TextUtil.formatInt(n)
+            bells.add(s)
+        }
+
+        man.soundNames = bells.toTypedArray()
+        val context = landscape?.context2
+        context?.changeEvent?.add(contextListener)
+        man.onDisposed.add(this.actorListener)
+        man.onTap.add(tickListener)
+    }
+
+    /**
+     * Does nothing without a landscape; lamp and head light then keep their current color and
+     * visibility.
+     */
+    protected fun updateLights() {
+        val lo = landscape ?: return
+        // Depth ratio passed to the color transform so the tint matches the man's distance from
+        // the camera.
+        val position = man.getWorldZ() / lo.getCamera().focalLength
+        val weather = lo.context2.weather
+        val headLightClip = headLight
+        if (headLightClip != null) {
+            headLightClip.setVisible(weather.isDark())
+            val colorTransform = headLightClip.requestColorTransform()
+            lo.context2.updateColorTransform(colorTransform, position, "light")
+            headLightClip.applyColorTransform()
+        }
+        val colorTransform = lamp.requestColorTransform()
+        lo.context2.updateColorTransform(colorTransform, position, if (weather.isDark()) "light" else "ground")
+        lamp.applyColorTransform()
+    }
+
+    fun applySpeed(speed: Float) {
+        man.setSpeed(speed)
+        // Takes out the man's own scale and baseScale, so the animation and wheel rates follow
+        // speed, not display size.
+        var scale = (1 / man.getScale()) / man.baseScale
+        val speedPx = speed * 3.81f * scale
+        man.getBody().getArmature().getAnimationState().setTimeScale(speedPx)
+        // Converts degrees per unit of speed to radians, divided by the clip's scale and
+        // multiplied by bikeScale, so a smaller bike spins its wheel faster.
+        wheelAngle = (-speed * 1 * scale / bikeClip.getScaleX() * bikeScale * Math.PI / 180f).toFloat()
+        man.updateMotion()
+    }
+}

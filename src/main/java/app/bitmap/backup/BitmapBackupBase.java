@@ -1,0 +1,7 @@
+package app.bitmap.backup;
+
+/**
+ * Empty base type that declares no members.
+ */
+public abstract class BitmapBackupBase  {
+}

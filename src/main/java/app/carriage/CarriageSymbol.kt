@@ -1,0 +1,72 @@
+package app.carriage
+
+import app.flags.AppBuildInfo
+import geom.Vec2
+import app.landscape3.StreetVehicle
+import app.random.RandomUtils
+import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.PixiEvent
+import rs.lib.mp.pixi.Rectangle
+import street.StreetLife
+import valrarex.ValraRex
+import symbols.SymbolSource
+import textutil.CharClass
+import kotlin.math.PI
+import kotlin.math.max
+import kotlin.random.Random
+
+class CarriageSymbol constructor(streetLife: StreetLife): StreetVehicle(streetLife, "CarriageSymbol", 0.35f)  {
+    private var tapCount = 0
+    init {
+        baseScale = 85f
+        sizeFactor = 11.975f
+        colorIndex = RandomUtils.randomElementOf(ValraRex.colors)
+        defaultSymbolNames = SymbolSource.create()
+    }
+
+    override fun doDispose() {
+        super.doDispose()
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        // Wheels start at a random angle between 0 and 2π radians, so carriages do not all show
+        // their spokes in the same position.
+        checkNotNull(frontWheel).rotation = (Random.nextFloat() * 360 * PI / 180.0).toFloat()
+        checkNotNull(backWheel).rotation = (Random.nextFloat() * 360 * PI / 180.0).toFloat()
+        val minWidth = AppBuildInfo.densityScale() * 30
+        val minHeight = (AppBuildInfo.densityScale() * 30).toInt()
+        val mv = Vec2()
+        DisplayUtil.measureScale(content, mv)
+        // Visible size is the measured content size multiplied by the current scale.
+        width = mv.data()[0] * scale
+        height = mv.data()[1] * scale
+        // The hit area is never smaller than the minimum size
+        mv.data()[0] = max(mv.data()[0], minWidth.toInt() / scale)
+        mv.data()[1] = max(mv.data()[1], minHeight / scale)
+        // The hit area is centred horizontally and extends upward from the origin, so the origin
+        // sits at the carriage's bottom edge.
+        hitRect = Rectangle(-mv.data()[0] / 2f, -mv.data()[1], mv.data()[0], mv.data()[1])
+    }
+    override fun doTap(e: PixiEvent) {
+        super.doTap(e)
+        tapCount++
+    }
+
+    override fun onStageAddedHook() {
+    }
+
+    override fun onTapped() {
+        chat("baby-${CharClass.formatNumber(RandomUtils.randomInt(1, 10))}", 0.7f)
+    }
+
+
+    override fun tick(l: Long) {
+        super.tick(l)
+        // Motion only advances while moveState is 0.
+        if (moveState == 0) {
+            tickMotion(l)
+        }
+    }
+
+}

@@ -1,0 +1,64 @@
+package app.cat
+
+import app.core.Log2
+import app.core.Size
+import app.flags.AppBuildInfo
+import app.street.creature.ColorScheme
+import app.street.creature.CreatureContext
+import app.walk.Creature
+import rs.lib.mp.pixi.PixiEvent
+
+class Cat(context: CreatureContext) : ColorScheme(context) {
+    init {
+        // The name takes the shared count before it is bumped, so each creature built in turn gets
+        // a different suffix.
+        name = "cat-" + Creature.creatureCount
+        Creature.creatureCount++
+
+        val factory = context.getArmatureFactories().getFactory("cat")
+        val cat = CatBody(this, factory)
+        setBody(cat)
+        sounds = arrayOf("cat-01")
+    }
+
+    val body2: CatBody
+        get() = requireBody() as CatBody
+
+    fun randomizeColor() {
+        body2.chooseRandomPalette()
+    }
+
+    override fun doAdded() {
+        super.doAdded()
+        // The size is 10 density units on each side, so a density of 2 gives 20 by 20.
+        setSize(AppBuildInfo.getDensity() * 10, AppBuildInfo.getDensity() * 10)
+    }
+
+    override fun doTap(e: PixiEvent) {
+        playSound()
+
+        // Only a CatBrowseScript reacts to taps; any other script just logs.
+        val browseScript = getScript() as? CatBrowseScript
+        if (browseScript == null) {
+            Log2.logSevere("Cat.onMouseDown() Not a browse script")
+        } else {
+            browseScript.onTapped()
+        }
+    }
+
+    override fun tick(deltaTime: Long) {
+        if (this.isDisposed) return
+
+        // An inactive body skips its own tick, but the creature tick still runs.
+        if (requireBody().isActive()) {
+            requireBody().tick(deltaTime)
+        }
+
+        super.tick(deltaTime)
+    }
+
+    companion object {
+        @JvmField
+        val speedRange = Size(0.02f, 0.12f)
+    }
+}

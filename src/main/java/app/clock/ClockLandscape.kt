@@ -1,0 +1,23 @@
+package app.clock
+
+import building.BuildingBase
+import parts.Clock
+
+/**
+ * The clock is sized with the same 310 passed to the base building.
+ */
+class ClockLandscape(path: String) : BuildingBase(path, 310f) {
+    init {
+        add(Clock("clock", 310f))
+    }
+
+    override fun addWidgets() {
+        val layout = getHost().getWidgetLayout()
+        layout.add("w1")
+        layout.add("w2")
+        // The first two widgets are always added; the last three are optional.
+        layout.addOptional("w3")
+        layout.addOptional("w4")
+        layout.addOptional("w5")
+    }
+}

@@ -1,0 +1,36 @@
+package app.comment
+
+import app.comments.ui.CommentItem
+import app.data.StationsState
+import app.log.Logger
+
+internal class LoadMoreResultHandler(
+    private val item: CommentItem,
+    private val fragment: CommentsFragment,
+    private val position: Int
+) : (StationsState) -> Unit {
+
+   override fun invoke(resource: StationsState) {
+      Logger.log("CommentsFragment", "onLoadMore: $resource")
+      // Code 1 keeps the item expanded; any other code collapses it and then either regroups it or
+      // removes it.
+      when (resource.code) {
+         1 -> {
+            item.expanded = true
+            fragment.commentsAdapter.notifyItemChanged(position)
+         }
+         else -> {
+            item.expanded = false
+            fragment.commentsAdapter.notifyItemChanged(position)
+            // Re-reads the node at position after the change notification instead of reusing item.
+            val current = fragment.commentsAdapter.getNode(position) as CommentItem
+            // A node without a toggle listener is regrouped; one with a listener is removed.
+            if (current.toggleListener == null) {
+               fragment.replyGroupFor(current)
+            } else {
+               fragment.removeComment(current)
+            }
+         }
+      }
+   }
+}

@@ -1,0 +1,151 @@
+package app.comments2
+
+import app.comment.api.CommentoUrls
+import app.comments.Commenter
+import app.comments.CommenterResult
+import app.comments.CommenterTokenInfo
+import app.comments.TokenResult
+import app.download.TaskFactory
+import app.download.TextTask
+import startup.AppInitializer
+import kotlinx.serialization.json.JsonObject
+import core.Log2
+import rs.lib.mp.RsError
+import rs.lib.mp.json.JsonDownloadTask
+import rs.lib.mp.json.JsonUploadTask
+import rs.lib.mp.task.CompositeTask
+
+/**
+ * Sign in with Google
+ */
+class SignWithGoogleTokenTask(accessToken: String) : CompositeTask() {
+    private val accessToken = accessToken
+    /**
+     * Set only after the token response parses with a non-null token; reading it earlier throws
+     * because it is lateinit.
+     */
+    lateinit var commenterToken: String
+    /**
+     * Set only in the last step; if any step fails, reading it throws because it is lateinit.
+     */
+    lateinit var commenter: Commenter
+
+    override fun doInit() {
+        super.doInit()
+        // Runs before the first request so that CommentoUrls and the other singletons are ready.
+        AppInitializer.initialize()
+        downloadCommenterToken()
+        onFinishSignal.once {
+            Log2.i(TAG, "onFinish: ${isSuccess()}")
+        }
+    }
+
+    private fun downloadCommenterToken() {
+        Log2.i(TAG, "downloadCommenterToken: ...")
+        val task = JsonDownloadTask(CommentoUrls.instance.newTokenUrl())
+        task.headers = CommentoUrls.instance.headers()
+        // The companion function receives this task explicitly and forwards the child's result to
+        // its handler.
+        task.onFinishSignal.once { onCommenterTokenDownloaded(this, task) }
+        // Started before add() with the "successive" tag, so the next step is chained from this
+        // task's finish listener and not from the composite's queue.
+        task.start()
+        add(task, false, "successive")
+    }
+
+    private fun handleDownloadCommenterTokenResult(task: JsonDownloadTask) {
+        val success = task.isSuccess()
+        Log2.i(TAG, "handleDownloadCommenterTokenResult: ${success}")
+        if (!success) return
+
+        val response = task.json
+        if (response == null || response !is JsonObject) {
+            errorFinish(RsError("error", "Error getting token"))
+            return
+        }
+        var result = TokenResult.parser.parse(response)
+        if (result.commenterToken == null) {
+            errorFinish(RsError("error", "No token in response"))
+            return
+        }
+        // The elvis branch cannot be taken because null was rejected just above; it only narrows
+        // the type.
+        commenterToken =
+            result.commenterToken ?: throw IllegalStateException("Required value was null.".toString())
+        // The order is fixed: token, then the Google callback that links the access token to it,
+        // then the profile lookup with the same token.
+        sendGoogleCallback(commenterToken, accessToken)
+    }
+
+    private fun sendGoogleCallback(commenterToken: String, accessToken: String) {
+        Log2.i(TAG, "sendGoogleCallback: ...")
+        val url = CommentoUrls.instance.googleLoginUrl(commenterToken, accessToken)
+        val task = TaskFactory.instance.createTextTask(url)
+        // The finish listener is attached after start(); a task that finishes synchronously during
+        // start() would not reach it.
+        task.start()
+        task.onFinishSignal.once { onGoogleCallbackSent(this, task) }
+        add(task, false, "successive")
+    }
+
+    private fun handleSendGoogleCallbackResult(task: TextTask) {
+        val success = task.isSuccess()
+        Log2.i(TAG, "handleSendGoogleCallbackResult: ${success}")
+        // The callback's response body is not examined; only the task's success moves the flow on
+        // to the profile lookup.
+        if (!success) return
+
+        downloadCommenterInfo()
+    }
+
+    private fun downloadCommenterInfo() {
+        Log2.i(TAG, "downloadCommenterInfo: ...")
+        val json = CommenterTokenInfo(commenterToken).toJson()
+        val task = JsonUploadTask(
+            CommentoUrls.instance.selfUrl(),
+            json
+        )
+        task.onFinishSignal.once { onCommenterInfoDownloaded(this, task) }
+        task.headers = CommentoUrls.instance.headers()
+        add(task)
+    }
+
+    private fun handleDownloadCommenterInfoResult(task: JsonUploadTask) {
+        val success = task.isSuccess()
+        Log2.i(TAG, "handleDownloadCommenterInfoResult: ${success}")
+        if (!success) return
+
+        val response = task.result
+        if (response == null || response !is JsonObject) {
+            errorFinish(RsError("error", "Error getting profile"))
+            return
+        }
+
+        val result = CommenterResult.parser.parse(response)
+        // A response that parses but reports failure, or carries no commenter, is treated as an
+        // error.
+        if (!result.isSuccess || result.commenter == null) {
+            errorFinish(RsError("error", "Profile missing in response"))
+            return
+        }
+        commenter =
+            result.commenter ?: throw IllegalStateException("Required value was null.".toString())
+    }
+
+    companion object {
+        private const val TAG = "SignWithGoogleTokenTask"
+
+
+        fun onCommenterTokenDownloaded(task: SignWithGoogleTokenTask, e: JsonDownloadTask) {
+            task.handleDownloadCommenterTokenResult(e)
+        }
+
+        fun onGoogleCallbackSent(task: SignWithGoogleTokenTask, e: TextTask) {
+            task.handleSendGoogleCallbackResult(e)
+        }
+
+        fun onCommenterInfoDownloaded(task: SignWithGoogleTokenTask, task1: JsonUploadTask) {
+            task.handleDownloadCommenterInfoResult(task1)
+        }
+    }
+}

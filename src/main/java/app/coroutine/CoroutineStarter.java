@@ -1,0 +1,70 @@
+package app.coroutine;
+
+import core.Road;
+import core.Unit;
+import core.VehicleController;
+import continuation.JsonErrorMapper;
+import intercept.Avenue;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
+import functions.Callback2;
+import functions.IntPair;
+
+public abstract class CoroutineStarter {
+
+private static final void resumeWithFailure(JsonErrorMapper jsonErrorMapper, Throwable th) {
+    try {
+        VehicleController.Companion companion = VehicleController.companion;
+        jsonErrorMapper.resumeWith(VehicleController.constructorImpl(Road.createFailure(th)));
+
+        // Rethrows the same throwable after the continuation has been resumed with it, so both the
+        // caller and the continuation see the failure.
+        throw th;
+    } catch (Throwable throwable) {
+        // Sneaky rethrow lets checked throwables escape without a throws clause.
+        throw sneakyThrow(throwable);
+    }
+}
+
+/**
+ * Starts the first continuation with Unit; any throwable from interception or dispatch is reported
+ * to the second continuation instead.
+ */
+public static final void startCoroutineCatching(JsonErrorMapper jsonErrorMapper, JsonErrorMapper jsonErrorMapper2) {
+    try {
+        JsonErrorMapper intercepted = Avenue.intercepted(jsonErrorMapper);
+        VehicleController.Companion companion = VehicleController.companion;
+        DispatchedContinuationKt.resumeCancellableWith$default(intercepted, VehicleController.constructorImpl(Unit.INSTANCE), null, 2, null);
+    } catch (Throwable th) {
+        resumeWithFailure(jsonErrorMapper2, th);
+    }
+}
+
+public static final void startCoroutineCancellable(IntPair block, Object receiver, JsonErrorMapper jsonErrorMapper, Callback2 onCancellation) {
+    try {
+        // The coroutine is created unintercepted, then intercepted so resumption goes through its
+        // dispatcher.
+        JsonErrorMapper intercepted = Avenue.intercepted(Avenue.createCoroutineUnintercepted(block, receiver, jsonErrorMapper));
+        VehicleController.Companion companion = VehicleController.companion;
+
+        // onCancellation may be null, which is what the $default variant passes when mask bit 4 is
+        // set.
+        DispatchedContinuationKt.resumeCancellableWith(intercepted, VehicleController.constructorImpl(Unit.INSTANCE), onCancellation);
+    } catch (Throwable th) {
+        resumeWithFailure(jsonErrorMapper, th);
+    }
+}
+
+public static void startCoroutineCancellable$default(IntPair block, Object obj, JsonErrorMapper jsonErrorMapper, Callback2 onCancellation, int mask, Object ignored) {
+    // Bit 4 marks the fourth argument as omitted, so the default of no cancellation handler is
+    // used.
+    if ((mask & 4) != 0) {
+        onCancellation = null;
+    }
+    startCoroutineCancellable(block, obj, jsonErrorMapper, onCancellation);
+}
+
+// Rethrows any throwable without having to declare it.
+private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    throw (T) thrown;
+}
+}

@@ -1,0 +1,12 @@
+package app.cover
+
+import android.view.View
+
+/**
+ * Holder with nothing to bind.
+ */
+class PlaceholderViewHolder(itemView: View) : BaseViewHolder(itemView) {
+    override fun bind() {
+        // Empty implementation
+    }
+}

@@ -1,0 +1,11 @@
+package app.db.ipc;
+
+/**
+ * Implemented by classes that expose an underlying open helper.
+ */
+public interface SupportDatabaseProvider {
+    /**
+     * Exposes the open helper behind this object.
+     */
+    public abstract v0.h_2 getOpenHelper();
+}

@@ -1,0 +1,16 @@
+package app.debug
+
+/**
+ * Open landscape in main window.
+ * */
+internal class OpenResolvedLandscapeAction(val fragment: MainFragment, val landscapeId: String) : () -> Unit {
+  override fun invoke() {
+    if (fragment.isViewDestroyed) return
+    // nothing to do if this landscape is already the main one
+    val mm = fragment.getMainWindow().getHostController().getModel()
+    // Compares the full id string, so an equal id skips reopening.
+    if (mm.getMainResolvedId() == landscapeId) return
+    // Opening goes through the back stack controller.
+    fragment.getBackStackController().openLandscape(landscapeId)
+  }
+}

@@ -1,0 +1,86 @@
+package app.debug
+
+import app.main.YoWindow
+import core.DebugFlags
+import core.Log2
+import logging.Logger
+import yo.activity.guide.AndroidGuideController
+import yo.activity.guide.GuideStep
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationManagerLoadTask
+
+/**
+ * Debug helpers that drive the main window into specific states.
+ */
+class TestController(private val fragment: MainFragment) {
+    private val screenController: YoWindow
+        get() = fragment.mainWindow
+
+    fun noop() {
+    }
+
+    /**
+     * Location loading and the GL ready hook run only in debug builds, while the finished message
+     * is always logged.
+     */
+    fun runTests() {
+        if (DebugFlags.isDebug) {
+            loadLocations()
+            screenController.glThreadController.onReady { }
+        }
+        Logger.info("TestController", "test: finished!")
+    }
+
+    fun openTab1() {
+        val flags = DebugFlags
+        navigateToTab(1)
+    }
+
+    private fun navigateToTab(index: Int) {
+        // A null start listener makes this do nothing; navigation errors are only logged.
+        fragment.landscapeStartListener?.navigateTo(index) { e -> Log2.i("testAppUpdate(), callback, error=$e") }
+    }
+
+    fun openGuide() {
+        // Throws a ClassCastException if the current landscape task is not an
+        // AndroidGuideController.
+        val controller = screenController.landscapeTask as AndroidGuideController
+        val step = GuideStep(controller)
+        // Forced, repeatable and skippable, so the guide shows even when it has already been seen.
+        step.forceShow = true
+        step.isRepeatable = true
+        step.isSkippable = true
+        controller.showGuide(step)
+    }
+
+    fun openOceanLandscape() {
+        fragment.landscapeCardController.openLandscape("com.yowindow.ocean", null)
+    }
+
+    fun openCommentsLandscape() {
+        val url = "http://landscape." + YoModel.rootDomain +
+                "/l/634#commento-db1dd97f031ec47e51d863af21e2088dac75a7fa3ddedf03adb0da351f54d923"
+        fragment.landscapeCardController.openUrl(url)
+    }
+
+    /**
+     * The same landscape id is passed both as the scroll target and as the landscape to open.
+     */
+    fun scrollToLandscape() {
+        val id = "http://landscape." + YoModel.rootDomain + "/l/2866"
+        val options = HashMap<String?, Any?>()
+        options.put("extra_scroll_to_landscape", id)
+        options.put("extra_scroll_to_middle", true)
+        // Must run before openLandscapeWith, which opens the native window.
+        fragment.onBeforeNativeWindowOpen2()
+        fragment.mainWindow.openLandscapeWith(id, options)
+    }
+
+    private fun loadLocations() {
+        val model = YoModel
+        val locationManager = model.locationManager
+        val t = LocationManagerLoadTask(locationManager)
+        // Started without a listener; the result is not awaited.
+        t.start()
+    }
+}

@@ -1,0 +1,544 @@
+package app.dog
+
+import app.random.WeightedSelector
+import app.spine.SpineActor
+import core.AppLog
+import core.DebugFlags
+import core.DirectionUtils
+import events.EventBus.Event
+import gl.particles.ActorTransform
+import gl.particles.Vec2
+import kotlin.math.abs
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.math.pow
+import kotlin.random.Random
+import kotlin.random.nextInt
+import grandma.GrandmaBench
+import grandma.GrandmaCoffee
+import yo.nativeland.village.grandma.ScriptGrandmaController
+import app.grandpa.GrandpaBenchScene
+import app.grandpa.GrandpaCoffee
+import yo.nativeland.village.grandpa.ScriptGrandpaController
+
+class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor) {
+    private var elapsedTime = 0f
+    private var moveTime = 0f
+    private var alternate = false
+    private var busy = false
+    private val startPosition = Vec2(-407.81247f, 410f)
+    private val endPosition = Vec2(240.62498f, 410f)
+
+    private fun playTrack(name: String) {
+        val e = playAnim(0, name, false, true)
+        elapsedTime += e?.trackDuration ?: 0f
+    }
+
+    private fun getSequence() = if (alternate) arrayOf(15, 11, 29, 30, 31) else arrayOf(5, 0, 23, 1, 21)
+
+    /**
+     * Picks the next stop index in getSequence() and queues the commands to walk there. Returns
+     * the new index and the facing, where 2 means toward higher indices and 1 toward lower ones.
+     */
+    private fun pickMove(i: Int, direction: Int, random: Random): Pair<Int, Int> {
+        var next = i
+        // Facing 2 keeps going forward unless already at the last stop, and facing 1 keeps going
+        // back unless at index 0. Otherwise any other stop may be picked. These rejection loops
+        // only end because the sequence has more than one entry.
+        if (direction == 2 && i < getSequence().size - 1) {
+            while (next <= i) {
+                next = random.nextInt(getSequence().size)
+            }
+        } else if (direction == 1 && i > 0) {
+            while (next >= i) {
+                next = random.nextInt(getSequence().size)
+            }
+        } else {
+            while (next == i) {
+                next = random.nextInt(getSequence().size)
+            }
+        }
+        // The facing is derived from the move itself, so it always points from i toward next.
+        val newDirection = if (next > i) 2 else 1
+        // A turn enqueues 1030 and 1031 before the new facing. The argument maps a sign of -1 or
+        // +1 to 0 or 1.
+        if (newDirection != direction) {
+            addCommand(1030)
+            addCommand(1031)
+            addCommand(1000, (DirectionUtils.toSign(newDirection) + 1) / 2)
+        }
+        // Weighted choice of what to do at the next stop
+        val action = intArrayOf(
+            WeightedSelector(arrayOf(2f to 0, 1f to 1, 1.5f to 2, 0.75f to 3, 0.5f to 4, 0.5f to 5, 1f to 6, 1f to 7, 1.5f to 8)).pick()
+        )[0]
+        when (action) {
+            1 -> {
+                addCommand(1031)
+                addCommand(1009, 0)
+                // The waits in these branches draw from the default Random rather than from the
+                // passed random. The range is inclusive, so each wait is 10000 to 30000.
+                addCommand(4, Random.nextInt(10000..30000))
+                addCommand(1010, 0)
+                addCommand(4, Random.nextInt(10000..30000))
+            }
+            2 -> {
+                addCommand(1031)
+                addCommand(1009, 0)
+                addCommand(4, Random.nextInt(10000..30000))
+                addCommand(1018, 0)
+                addCommand(4, Random.nextInt(10000..30000))
+            }
+            3 -> {
+                addCommand(1031)
+                when (random.nextInt(3)) {
+                    0 -> addCommand(1015, 0)
+                    1 -> addCommand(1016, 0)
+                    2 -> {
+                        addCommand(1015, 0)
+                        addCommand(1016, 0)
+                    }
+                }
+            }
+            4 -> {
+                addCommand(1031)
+                addCommand(1009, 0)
+                addCommand(4, Random.nextInt(10000..30000))
+                addCommand(1017, 0)
+                addCommand(4, Random.nextInt(10000..30000))
+            }
+            5 -> {
+                addCommand(1031)
+                addCommand(1022, 0)
+            }
+            6 -> {
+                addCommand(1031)
+                addCommand(1024)
+            }
+            7 -> {
+                addCommand(1031)
+                addCommand(1023, 0)
+            }
+            8 -> {
+                addCommand(1031)
+                addCommand(1009, 0)
+                addCommand(4, Random.nextInt(10000..30000))
+            }
+        }
+        // The walk command is queued after the stop's actions, so the chosen action plays where
+        // the actor is standing now.
+        addCommand(1, getSequence()[next])
+        return next to newDirection
+    }
+
+    override fun setState(state: Int, arg: Int) {
+        if (isLogEnabled() && DebugFlags.verbose) {
+            AppLog.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + arg + ")")
+        }
+        // States below 2000 belong to the base class. Only the 2000–2004 entrance states are
+        // handled here.
+        if (state < 2000) {
+            super.setState(state, arg)
+            // Every path asserts that the actor's scale still has this exact value.
+            check(abs(actor.scale - 0.09374999f) < 1.0E-6f)
+            return
+        }
+        setStateValue(state)
+        setStateArg(arg)
+        when (getStateValue()) {
+            2000 -> {
+                val node = getRoute().getNode(10).getPoint()
+                actor.worldX = node.coords()[0]
+                actor.worldZ = node.coords()[1]
+                setDirectionValue(2)
+                applyDirection()
+                setAnimPrefix("run")
+                setCurrentSpeed(getRunSpeedValue())
+                spine.alpha = 1f
+                // elapsedTime is rebuilt from the durations of the tracks queued below, so it must
+                // be reset first.
+                elapsedTime = 0f
+                moveTime = 0f
+                playTrack("entrance_script/start_run")
+                repeat(4) {
+                    playTrack("entrance_script/run")
+                }
+                playTrack("entrance_script/end_run")
+                repeat(8) {
+                    playTrack("entrance_script/walking")
+                }
+                playTrack("entrance_script/turn_walking_start")
+                setSavedPosition(toImageSpace(getRoute().getNode(10).getPoint()))
+                val target = toImageSpace(startPosition)
+                // Only the x and z components of the velocity are set
+                val velocity = getVelocity()
+                // The velocity is chosen so the walk reaches the target exactly when the queued
+                // tracks end. For example, 600 units over 12 s of tracks at time scale 1 gives 50
+                // per second.
+                val step = target.subtract(getSavedPosition()).divide(elapsedTime / getTimeScale())
+                // The image-space y component becomes the world z velocity.
+                velocity.coords()[0] = step.coords()[0]
+                velocity.coords()[2] = step.coords()[1]
+            }
+            2001 -> {
+                elapsedTime = 0f
+                moveTime = 0f
+                playTrack("entrance_script/turn_walking_passive_movement")
+            }
+            2002 -> {
+                elapsedTime = 0f
+                moveTime = 0f
+                setSavedPosition(toImageSpace(Vec2(actor.worldX, actor.worldZ)))
+                playTrack("entrance_script/turn_walking_end")
+                playTrack("entrance_script/turn_start_run_profile")
+            }
+            2003 -> {
+                // Starts 234.37498 units left of node 11, in place of node 10 used by state 2000.
+                val node = getRoute().getNode(11).getPoint().subtract(Vec2(234.37498f, 0f))
+                actor.worldX = node.coords()[0]
+                actor.worldZ = node.coords()[1]
+                setDirectionValue(1)
+                applyDirection()
+                setAnimPrefix("run")
+                setCurrentSpeed(getRunSpeedValue())
+                spine.alpha = 1f
+                elapsedTime = 0f
+                moveTime = 0f
+                playTrack("entrance_script/start_run")
+                repeat(5) {
+                    playTrack("entrance_script/run")
+                }
+                playTrack("entrance_script/end_run")
+                repeat(8) {
+                    playTrack("entrance_script/walking")
+                }
+                playTrack("entrance_script/turn_walking_start")
+                setSavedPosition(toImageSpace(node))
+                val target = toImageSpace(endPosition)
+                val velocity = getVelocity()
+                val step = target.subtract(getSavedPosition()).divide(elapsedTime / getTimeScale())
+                velocity.coords()[0] = step.coords()[0]
+                velocity.coords()[2] = step.coords()[1]
+            }
+            2004 -> {
+                elapsedTime = 0f
+                moveTime = 0f
+                setSavedPosition(toImageSpace(Vec2(actor.worldX, actor.worldZ)))
+                playTrack("entrance_script/turn_walking_end")
+                playTrack("entrance_script/turn_start_run_profile")
+            }
+        }
+        check(abs(actor.scale - 0.09374999f) < 1.0E-6f)
+    }
+
+    /**
+     * On becoming idle, the actor queues a random stroll of several stops and then an exit.
+     */
+    override fun onIdle() {
+        if (isLocked()) {
+            return
+        }
+        // After a music or appear reaction, the first idle only enqueues the recovery commands and
+        // clears busy. The stroll waits for the next idle.
+        if (busy) {
+            addCommand(1034)
+            addCommand(1035, 21)
+            busy = false
+            return
+        }
+        if (getAnimPrefixValue() == "run") {
+            addCommand(1005, 0)
+        }
+        // The stroll always starts planning from stop index 1 facing forward.
+        var (location, facing) = 1 to 2
+        // nextInt excludes the upper bound, so 5 to 9 moves are planned.
+        repeat(getRandom().nextInt(5, 10)) {
+            val (nextLocation, nextFacing) = pickMove(location, facing, getRandom())
+            location = nextLocation
+            facing = nextFacing
+        }
+        if (alternate) {
+            if (facing == 1) {
+                addCommand(1000, 1)
+            }
+            addCommand(1006, 0)
+            addCommand(1, 32)
+        } else {
+            addCommand(1006, 0)
+            // After the stroll, the actor walks to the end of the sequence it is facing, unless it
+            // is already there, and then to exit node 22 or 24.
+            if (facing == 2) {
+                if (location < 4) {
+                    addCommand(1, getSequence()[4])
+                }
+                addCommand(1, 22)
+            } else {
+                if (location > 0) {
+                    addCommand(1, getSequence()[0])
+                }
+                addCommand(1, 24)
+            }
+        }
+        addCommand(5, 0)
+    }
+
+    /**
+     * The variant decides where the actor first appears. Variants 0 and 1 use the scripted
+     * entrance states, and 2 to 4 spawn just off screen.
+     */
+    override fun run() {
+        check(abs(actor.scale - 0.09374999f) < 1.0E-6f)
+        when (variant) {
+            0 -> {
+                addCommand(2000, 0)
+                addCommand(2001, 0)
+                addCommand(2002, 0)
+            }
+            1 -> {
+                addCommand(2003, 0)
+                addCommand(2001, 0)
+                addCommand(2004, 0)
+                addCommand(1, 5)
+                addCommand(1000, 1)
+            }
+            2 -> {
+                // Spawns at the right screen edge plus 100, but never left of the gate node.
+                val p = Vec2(getLandscapeView().getScreen().stage.getWidth(), 0f)
+                val gateWalk = getRoute().getNode(0).getPoint()
+                actor.worldZ = getRoute().getNode(24).getPoint().coords()[1]
+                actor.screenX = container.globalToLocal(p, p).coords()[0]
+                actor.worldX += 100f
+                actor.worldX = max(actor.worldX, gateWalk.coords()[0])
+                setDirectionValue(1)
+                applyDirection()
+                setAnimPrefix("run")
+                setCurrentSpeed(getRunSpeedValue())
+                addCommand(1, 5)
+                addCommand(1000, 1)
+            }
+            3 -> {
+                // Spawns at the left screen edge minus 100, but never right of the gate node.
+                val p = Vec2(0f, 0f)
+                val gateWalk = getRoute().getNode(1).getPoint()
+                actor.worldZ = getRoute().getNode(24).getPoint().coords()[1]
+                actor.screenX = container.globalToLocal(p, p).coords()[0]
+                actor.worldX -= 100f
+                actor.worldX = min(actor.worldX, gateWalk.coords()[0])
+                setDirectionValue(2)
+                applyDirection()
+                setAnimPrefix("run")
+                setCurrentSpeed(getRunSpeedValue())
+                addCommand(1, g3.i_2.T(getSequence()))
+                addCommand(1000, 0)
+                addCommand(1, g3.i_2.E(getSequence()))
+                addCommand(1000, 1)
+            }
+            4 -> {
+                // alternate must be set before getSequence() is used, so the spawn uses the second
+                // stop list.
+                alternate = true
+                val p = Vec2(getLandscapeView().getScreen().stage.getWidth(), 0f)
+                val gateWalk = getRoute().getNode(getSequence()[1]).getPoint()
+                actor.worldZ = getRoute().getNode(getSequence()[4]).getPoint().coords()[1]
+                actor.screenX = container.globalToLocal(p, p).coords()[0]
+                actor.worldX += 100f
+                actor.worldX = max(actor.worldX, gateWalk.coords()[0])
+                setDirectionValue(1)
+                applyDirection()
+                setAnimPrefix("run")
+                setCurrentSpeed(getRunSpeedValue())
+                addCommand(1, getSequence()[0])
+                addCommand(1000, 1)
+            }
+        }
+        super.run()
+        // Subscriptions are made after super.run(), so no event is handled before the base setup.
+        getEvents().subscribe("beware_road", this)
+        getEvents().subscribe("music_play", this)
+        getEvents().subscribe("appear", this)
+    }
+
+    override fun update(deltaMs: Long) {
+        super.update(deltaMs)
+        // dt is capped at 0.1 s, so a 250 ms frame advances motion by 0.1 s only.
+        val dt = min(deltaMs * 0.001f, 0.1f)
+        when (getStateValue()) {
+            2000 -> {
+                val temp = startPosition.subtract(getPosition())
+                temp.setLength(1f)
+                val offset = temp.multiply(dt * computeSpeed())
+                actor.worldX += offset.coords()[0]
+                actor.worldZ += offset.coords()[1]
+                // The state ends when the track is complete or when there is no entry at all.
+                if (getTrackEntries()[0]?.isComplete != false) {
+                    setState(3)
+                }
+            }
+            2001 -> {
+                moveTime += dt
+                // r is the fraction of the queued track time that has passed, clamped to 0..1.
+                val r = min(max(moveTime * getTimeScale() / elapsedTime, 0f), 1f)
+                if (r >= 1f) {
+                    setState(3)
+                }
+            }
+            2002 -> {
+                moveTime += dt
+                val r = min(max(moveTime * getTimeScale() / elapsedTime, 0f), 1f)
+                val entranceWalk = toImageSpace(getRoute().getNode(0).getPoint())
+                // The x axis eases with r^1.9 and y with r^2. The path therefore curves, but both
+                // axes still reach the node exactly at r = 1.
+                val x = getSavedPosition().coords()[0] + (entranceWalk.coords()[0] - getSavedPosition().coords()[0]) * r.pow(1.9f)
+                val y = getSavedPosition().coords()[1] + (entranceWalk.coords()[1] - getSavedPosition().coords()[1]) * (r * r)
+                // Only x and z of the world-space result are applied.
+                val zPosition = toWorldSpace(Vec2(x, y))
+                val position = Vec2(zPosition.coords()[0], zPosition.coords()[2])
+                actor.worldX = position.coords()[0]
+                actor.worldZ = position.coords()[1]
+                if (r >= 1f) {
+                    setState(3)
+                    setDirectionValue(2)
+                    // On arrival, the actor faces forward with a fixed speed of 140. State 2004
+                    // mirrors this with -140.
+                    setVelocity(ActorTransform(140f, 0f, 0f))
+                }
+            }
+            2003 -> {
+                val temp = endPosition.subtract(getPosition())
+                temp.setLength(1f)
+                val offset = temp.multiply(dt * computeSpeed())
+                actor.worldX += offset.coords()[0]
+                actor.worldZ += offset.coords()[1]
+                if (getTrackEntries()[0]?.isComplete != false) {
+                    setState(3)
+                }
+            }
+            2004 -> {
+                moveTime += dt
+                val r = min(max(moveTime * getTimeScale() / elapsedTime, 0f), 1f)
+                val entranceWalk = toImageSpace(getRoute().getNode(23).getPoint())
+                val x = getSavedPosition().coords()[0] + (entranceWalk.coords()[0] - getSavedPosition().coords()[0]) * r.pow(1.9f)
+                val y = getSavedPosition().coords()[1] + (entranceWalk.coords()[1] - getSavedPosition().coords()[1]) * (r * r)
+                val zPosition = toWorldSpace(Vec2(x, y))
+                val position = Vec2(zPosition.coords()[0], zPosition.coords()[2])
+                actor.worldX = position.coords()[0]
+                actor.worldZ = position.coords()[1]
+                if (r >= 1f) {
+                    setState(3)
+                    setDirectionValue(1)
+                    setVelocity(ActorTransform(-140f, 0f, 0f))
+                }
+            }
+        }
+        check(abs(actor.scale - 0.09374999f) < 1.0E-6f)
+    }
+
+    override fun onEvent(event: Event) {
+        if (isLogEnabled()) {
+            AppLog.info("===" + actor.name + ".onEvent(" + event.type + ")")
+        }
+        // Checks the calling thread before any state is touched.
+        getLandscapeView().getContext().getThreadController().checkThread()
+        super.onEvent(event)
+        when (event.type) {
+            "beware_road" -> {
+                if (isLocked()) {
+                    return
+                }
+                val actorY = getPosition().coords()[1]
+                val targetY = getRoute().getPath(getGameModel().getRoadPathId()).findClosestPoint(getPosition()).coords()[1]
+                val deltaY = actorY - targetY
+                // step is 20 units, pointing away from the road on the side the actor is already
+                // on.
+                val step = if (deltaY < 0f) -20 else 20
+                // Only an actor within 20 units of the road reacts.
+                if (abs(deltaY) > abs(step.toFloat())) {
+                    return
+                }
+                val worldZ = actor.worldZ
+                // Settles the actor exactly 20 units from the road. For example, deltaY 5 gives
+                // step 20, which moves z by +15.
+                setZSettleTarget(worldZ + (step - deltaY))
+                setZSettleTime(2f)
+                // The dodge commands are queued only when a car is found within 250 units. A
+                // negative result means none was found.
+                val carItem = getGameModel().findCarItem(getPosition(), getDirection(), 250f)
+                if (carItem < 0) {
+                    return
+                }
+                stopTick()
+                addCommand(1006)
+                addCommand(12, 0)
+                addCommand(13, step)
+                addCommand(11, carItem)
+                addCommand(1005)
+                setState(3)
+            }
+            "music_play" -> {
+                if (isLocked()) {
+                    return
+                }
+                if (busy) {
+                    return
+                }
+                stopTick()
+                // The interrupt commands are skipped while the entrance script is still queued, so
+                // the entrance is not cut off.
+                if (!hasCommandInIds(listOf(2000, 2001, 2002, 2003, 2001, 2004))) {
+                    addCommand(1030)
+                    addCommand(1031)
+                    addCommand(1034)
+                }
+                addCommand(1035, 9)
+                addCommand(1031)
+                addCommand(1009)
+                repeat(3) {
+                    addCommand(1017)
+                    addCommand(4, getRandom().nextInt(2000..5000))
+                }
+                setState(3)
+                // busy blocks further music and appear reactions until the next onIdle clears it.
+                busy = true
+            }
+            "appear" -> {
+                if (isLocked()) {
+                    return
+                }
+                if (busy) {
+                    return
+                }
+                // An appear event must carry a target. A missing one throws.
+                val widget = (event.target ?: error("Required value was null.")).actor
+                // The actor reacts only to the grandma or grandpa when they are on a bench or
+                // having coffee.
+                val isTarget = when (widget) {
+                    getGameModel().getGrandma() -> {
+                        val script = (widget.script as ScriptGrandmaController).getCurrentScript()
+                        script is GrandmaBench || script is GrandmaCoffee
+                    }
+                    getGameModel().getGrandpa() -> {
+                        val script = (widget.script as ScriptGrandpaController).getCurrentScript()
+                        script is GrandpaBenchScene || script is GrandpaCoffee
+                    }
+                    else -> false
+                }
+                if (!isTarget) {
+                    return
+                }
+                stopTick()
+                if (!hasCommandInIds(listOf(2000, 2001, 2002, 2003, 2001, 2004))) {
+                    addCommand(1030)
+                    addCommand(1031)
+                    addCommand(1034)
+                }
+                addCommand(1035, 9)
+                addCommand(1031)
+                addCommand(1018)
+                addCommand(4, Random.nextInt(10000..30000))
+                setState(3)
+                busy = true
+            }
+        }
+    }
+
+    companion object
+}

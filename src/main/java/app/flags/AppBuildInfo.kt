@@ -1,0 +1,206 @@
+package app.flags
+
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.net.Uri
+import android.os.Build
+import android.view.ViewConfiguration
+import app.android.DeviceUtils
+import app.core.ActivityProvider
+import app.core.Clock
+import app.core.DebugFlags
+import app.core.Log2
+import app.util2.CharClassifier
+
+object AppBuildInfo {
+    private val screenHeightLazy = lazy(ScreenHeightProvider)
+    private val screenWidthLazy = lazy(ScreenWidthProvider)
+    @JvmField
+    var debugEnabled = false
+    @JvmField
+    var devMode = false
+
+    @JvmField
+    val featureFlagF = true
+    /**
+     * A case-insensitive substring match on the manufacturer, computed once when the object loads.
+     */
+    private val isXiaomi = Build.MANUFACTURER.lowercase().contains("Xiaomi".lowercase())
+    @JvmField
+    val featureFlagG = true
+
+    @JvmField
+    val featureFlagE = true
+
+    /**
+     * True for Samsung devices on SDK 33 or newer, or whenever verbose logging is on.
+     */
+    @JvmField
+    val needsSamsungWorkaround = Build.MANUFACTURER.lowercase().contains(
+            "Samsung".lowercase()).let {
+            it && sdkVersion >= 33
+        } || DebugFlags.verboseLogging
+
+    @JvmField
+    val featureFlagD = true
+
+    /**
+     * Built fresh on each read, in whole megabytes of 1048576 bytes, truncated. Free here is max
+     * minus total: max 512MB and total 200MB give 312MB. The runtime's own free memory is listed
+     * separately.
+     */
+    @JvmStatic
+    val memoryInfo: String
+        get() = "Memory...\n\tAvailable: " + Runtime.getRuntime().maxMemory() / 1048576L + "MB\n\tConsumed: " + Runtime.getRuntime().totalMemory() / 1048576L + "MB\n\tFree: " + (Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory()) / 1048576L + "MB\n\tRuntime.getRuntime().freeMemory(): " + Runtime.getRuntime().freeMemory() / 1048576L + "MB"
+
+    @JvmStatic
+    val density: Float
+        get() {
+            // The Xiaomi Mi A1 gets a fixed density value
+            val model = Build.MODEL
+            val manufacturer = Build.MANUFACTURER
+            val displayMetrics =
+                ActivityProvider.instance.context.resources.displayMetrics
+            val density: Float =
+                if (isXiaomi && "Mi A1".equals(
+                        model,
+                        true
+                    )
+                ) {
+                    2.51875f
+                } else {
+                    displayMetrics.density
+                }
+            return density
+        }
+
+    @JvmStatic
+    val model: String
+        get() = Build.MODEL
+
+    /**
+     * Scales density by 160 and truncates: 2.51875 gives 403.
+     */
+    @JvmStatic
+    val densityDpi: Int
+        get() = (density * 160F).toInt()
+
+    @JvmStatic
+    val touchSlop: Int
+        get() = ViewConfiguration.get(ActivityProvider.instance.context).scaledTouchSlop
+
+    fun isDevMode(): Boolean {
+        return devMode
+    }
+
+    val isXiaomiDevice: Boolean
+        get() = isXiaomi
+
+    fun openUrl(url: String) {
+        val intent = Intent(Intent.ACTION_VIEW)
+        // Started with the new-task flag. If no app can handle the URL, the exception is logged
+        // and not rethrown.
+        intent.setFlags(268435456 /* FLAG_ACTIVITY_NEW_TASK */)
+        intent.setData(Uri.parse(url))
+        try {
+            ActivityProvider.instance.context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Log2.logException(e)
+        }
+    }
+
+    fun collectGarbage() {
+        Runtime.getRuntime().gc()
+        // The toast is posted to the main thread, so this can be called from any thread.
+        Clock.mainThreadInstance().post(action = GcToastAction)
+    }
+
+    val versionCodeString: String
+        get() = "" + versionCode
+
+    val versionCode: Long
+        get() {
+            val activityProvider = ActivityProvider.instance
+            val packageInfo: PackageInfo =
+                activityProvider.context.packageManager.getPackageInfo(
+                    activityProvider.context.packageName,
+                    0
+                )
+            // longVersionCode exists only from API 28; older devices widen the int versionCode.
+            return if (Build.VERSION.SDK_INT >= 28) packageInfo.longVersionCode else packageInfo.versionCode
+                .toLong()
+        }
+
+    val versionName: String
+        get() {
+            val activityProvider = ActivityProvider.instance
+            return activityProvider.context.packageManager.getPackageInfo(activityProvider.context.packageName, 0).versionName
+        }
+
+    val manufacturer: String
+        get() = Build.MANUFACTURER
+
+    /**
+     * Measured on first read and cached for the process, so later rotations or resizes are not
+     * reflected.
+     */
+    val screenHeight: Int
+        get() = screenHeightLazy.value
+
+    val screenWidth: Int
+        get() = screenWidthLazy.value
+
+    val doubleTapTimeout: Long
+        get() = ViewConfiguration.getDoubleTapTimeout().toLong()
+
+    val freeMemory: Long
+        get() = Runtime.getRuntime().freeMemory()
+
+    val maxMemory: Long
+        get() = Runtime.getRuntime().maxMemory()
+
+    val osName: String
+        get() = "Android"
+
+    val sdkVersion: Int
+        get() = Build.VERSION.SDK_INT
+
+    val osRelease: String
+        get() = Build.VERSION.RELEASE
+
+    val totalMemory: Long
+        get() = Runtime.getRuntime().totalMemory()
+
+    fun isSupportedDevice(): Boolean {
+        return true
+    }
+
+    val isTablet: Boolean
+        get() = DeviceUtils.isLocationEnabled2(ActivityProvider.instance.context)
+
+    fun isLetterChar(chr: Char): Boolean {
+        return CharClassifier.isLetter(chr)
+    }
+
+    val isWeb: Boolean
+        get() = false
+
+    fun isDigitChar(chr: Char): Boolean {
+        return CharClassifier.isDigit(chr)
+    }
+
+    fun isLowEnd(): Boolean {
+        isSupportedDevice()
+        return false
+    }
+
+    fun isProduction(): Boolean {
+        // Production means neither debug nor dev mode is on.
+        return !isDebugEnabled() && !isDevMode()
+    }
+
+    fun isDebugEnabled(): Boolean {
+        return debugEnabled
+    }
+}

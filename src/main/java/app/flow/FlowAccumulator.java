@@ -1,0 +1,26 @@
+package app.flow;
+
+import f3.Unit;
+import j3.Continuation;
+import k3.CoroutineIntrinsics;
+
+import java.util.Iterator;
+
+/**
+ * Collects a flow by handing its iterator to accumulate().
+ */
+public abstract class FlowAccumulator {
+    public FlowAccumulator() {}
+
+    public abstract Object accumulate(Iterator iterator, Continuation continuation);
+
+    public abstract Object process(Object item, Continuation continuation);
+
+    public final Object collect(Flow flow, Continuation continuation) {
+        Object accumulated = accumulate(flow.iterator(), continuation);
+        Object result = CoroutineIntrinsics.getCoroutineSuspended();
+        // The coroutine suspended marker is passed back unchanged; any other result is reported as
+        // Unit.
+        return accumulated == result ? accumulated : Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,13 @@
+package app.function
+
+import app.armature.data.ArmatureBuilder
+import app.flags.ResourceLocator
+
+object DobBuilderFactory {
+    /**
+     * Every id yields an ArmatureBuilder; builderId is passed through unchecked.
+     */
+    fun create(locator: ResourceLocator, builderId: String): DobBuildTask {
+        return ArmatureBuilder(locator, builderId)
+    }
+}

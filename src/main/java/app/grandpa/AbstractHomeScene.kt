@@ -1,0 +1,412 @@
+package app.grandpa
+
+import app.landscape4.AvatarHandController
+import app.landscape4.WinterLandscape
+import app.mood.MoodAnimations
+import app.spine.SpineActor
+import geom.Vec3f
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.random.Random
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
+
+sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: SpineActor, type: Int) : AvatarHandController(id, actor, type) {
+    private val actor2:SpineActor = gameModel.pigActor
+    private var stage:Int = 0
+    private val controller:AnimalActor = controller
+    protected override val timeScale: Float = 1.3f
+
+    private val spine2: SpineObject
+        get() = actor2.spineObject
+
+    init {
+        setWalkSpeed(50f)
+        setScale(2.2f)
+        setRunSpeed(5f)
+        setStepLength(54.687496f)
+        setFps(30f)
+        setHomeOutDuration(0.6f)
+    }
+
+    private fun updateSkin(isWarm: Boolean) {
+        // The fourth value is 1 for warm skins and 0 otherwise; the other seven are fixed, and
+        // every mood slot gets the same array.
+        val signal: FloatArray = floatArrayOf(1f, 1f, 1f, if (isWarm) 1f else 0f, 0f, 0f, 0f, 0f)
+        for (slot in MoodAnimations.SLOTS) {
+            spine.setSlotColorTransform(slot, signal)
+        }
+    }
+
+    override fun getHomeOutAnimation(): Pair<String, String> {
+        var fisheyeAnim: String
+        fisheyeAnim = when (stage) {
+            1 -> MoodAnimations.STATE_ANIMS[0]
+            2 -> MoodAnimations.STATE_ANIMS[1]
+            else -> MoodAnimations.STATE_ANIMS[2]
+        }
+        // Falls back to the generic home-out animation when this skeleton lacks the mood-specific
+        // one.
+        if (!spine.getState().hasAnimation(fisheyeAnim)) fisheyeAnim = "home_out"
+        var fisheyeAnim2 = "open_home_out"
+        if (fisheyeAnim == MoodAnimations.STATE_ANIMS[0]) {
+            fisheyeAnim2 = "open_home_out_happy"
+        } else if (fisheyeAnim == MoodAnimations.STATE_ANIMS[1]) {
+            fisheyeAnim2 = "open_home_out_sad"
+        }
+        // The house may lack the mood-specific door animation, in which case the plain one is
+        // used.
+        if (!gameModel.getHouse().hasAnimation(fisheyeAnim2)) fisheyeAnim2 = "open_home_out"
+        return Pair(fisheyeAnim, fisheyeAnim2)
+    }
+
+    protected override fun findTransitionAnims(cur: String, next: String): Array<String>? {
+        return if (cur == "swimming/get_out_of_water") {
+            if (next == "walk/0") arrayOf("walk/start") else null
+        } else if (cur in MoodAnimations.STATE_ANIMS) {
+            if (next == "walk/0") arrayOf("walk/start") else null
+        } else {
+            super.findTransitionAnims(cur, next)
+        }
+    }
+
+    override fun onHomeIn(z: Boolean) {
+        direction = 1
+        shuffleUpdateTexturesIfNeeded()
+        // With a hand enabled the scene is forced to 0, which getHomeInAnimation also treats as
+        // the plain home-in animation.
+        val rnd: Int = if (hasAnyHandEnabled()) 0 else getNextSceneInRandomRnd()
+        var fisheyeAnim: Pair<String, String> = this.getHomeInAnimation(rnd)
+        var moveSpeedMult = 1f
+        if (rnd == 1) {
+            moveSpeedMult = 3f
+        } else if (rnd == 2) {
+            // 286 / 30 is about 9.53; moveSpeed is the track time up to which update2 keeps easing
+            // the actor toward the route node, so this scene moves for much longer than rnd 1 (3)
+            // or the default (1).
+            moveSpeedMult = (286f / (30f))
+        }
+        moveSpeed = moveSpeedMult
+        val entry: SpineTrackEntry? = this.setAnimation(0, fisheyeAnim.first, false, z)
+        val animEntry: SpineTrackEntry? = this.gameModel.getHouse().playAnimation(fisheyeAnim.second, timeScale)
+        if (entry != null && animEntry != null) linkedEntries.add(Pair(entry, animEntry))
+        // Scene 2 brings out the second (pig) actor alongside the door opening; the other scenes
+        // leave it hidden.
+        if (rnd == 2) {
+            actor2.setVisible(true)
+            actor2.setDirection(2)
+            actor2.setWorldX(actor.getWorldX())
+            actor2.setWorldY(actor.getWorldY())
+            // One unit in front of the house door, so the pig draws over the door and not behind
+            // it.
+            actor2.setWorldZ(checkNotNull(gameModel.getHouse().getDoorActor()).getWorldZ() + 1f)
+            spine2.setPlaying(true)
+            val n = getRnd().nextInt(3, 6)
+            // 12 * 10000 / 30 = 4000; the sound is scheduled at that offset, picking pig3, pig4 or
+            // pig5 since the upper bound of nextInt is exclusive.
+            addSound(12 * 10000L / 30, "pig" + n + ".ogg")
+            val wrap = listOf("scene/open_door", "scene/open_door2")
+            val entry2: SpineTrackEntry = spine2.setAnimation(0, wrap.random(Random), false, true)
+            entry2.setTimeScale(timeScale)
+            // The pig hides itself as soon as its door animation ends, independent of the main
+            // actor's state.
+            entry2.runOnComplete {
+                actor2.setVisible(false)
+            }
+            if (entry != null) linkedEntries.add(Pair(entry, entry2))
+            // A zero-length update poses the skeleton on the new animation now, so it is not drawn
+            // for one frame in its previous pose.
+            spine2.update(0f)
+        }
+        gameModel.getHouse().playAnimation("idle", 1f, true)
+    }
+
+    override fun setState2(st: Int, stateArg: Int) {
+        // Only states from 1000 up are handled here alone; lower ones go to the parent first, and
+        // 500-502 fall through to the when below after the parent has set them.
+        if (st < 1000) {
+            super.setState2(st, stateArg)
+            return
+        }
+        state = st
+        this.stateArg = stateArg
+        // Links from a previous state must not survive, or an old house or pig entry would stay
+        // tied to the new animation.
+        linkedEntries.clear()
+        when (state) {
+            501 -> {
+                direction = 2
+                shuffleUpdateTexturesIfNeeded()
+                val p0 = route.getNode(2).position
+                actor.setWorldX(p0.coords[0])
+                actor.setWorldY(0f)
+                actor.setWorldZ(WinterLandscape.Companion.getZ() - 3)
+                spine.setAlpha(1f)
+                var fisheyeAnim: Pair<String, String> = this.getHomeOutAnimation()
+                this.setAnimation(0, fisheyeAnim.first, false, false)
+                this.gameModel.getHouse().playAnimation(fisheyeAnim.second, timeScale)
+                this.gameModel.getHouse().playAnimation("idle", timeScale, true)
+            }
+
+            500 -> {
+                // If facing the wrong way, turn on the spot first and start home-in only when the
+                // flip finishes.
+                if (direction != 1) {
+                    direction = 1
+                    setWalkMode()
+                    flipTo(true, "walk/0") {
+                        shuffleUpdateTexturesIfNeeded()
+                        onHomeIn()
+                    }
+                } else {
+                    onHomeIn()
+                }
+            }
+
+            502 -> {
+                // stateArg 1 means facing direction 2; anything else means direction 1.
+                val dir: Int = if (stateArg == 1) 2 else 1
+                if (direction != dir) {
+                    direction = dir
+                    val fromWalkAnim: String = currentAnims[0]
+                    val turnAnim: String? = this.getRotationAnim(fromWalkAnim, true)
+                    if (turnAnim != null) {
+                        val tr: SpineTrackEntry? = this.setAnimation(0, turnAnim, false)
+                        tr?.runOnComplete {
+                            shuffleUpdateTexturesIfNeeded()
+                            val walkEntry: SpineTrackEntry? = setAnimation(0, currentAnims[0], false, false, true)
+                            walkEntry?.setMixDuration(0f)
+                            walkEntry?.runOnComplete {
+                                // Deferred to the next frame so the state change does not run
+                                // inside the Spine completion callback of the entry being
+                                // replaced.
+                                getRenderer().getOnNextFrame().addOnce { setState2(3, 0) }
+                            }
+                        }
+                        // The turn path finishes asynchronously through the callbacks above, so
+                        // the immediate switch to state 3 below must be skipped.
+                        return
+                    }
+                    shuffleUpdateTexturesIfNeeded()
+                }
+                super.setState2(3, 0)
+            }
+
+            1001 -> {
+                // Clearing the stored animation name forces the next setAnimation to apply even if
+                // it names the same animation on the new skeleton.
+                currentAnims[0] = ""
+                spine.setSkeleton("grandpa.skel")
+                onSkeletonChanged()
+                super.setState2(3, 0)
+            }
+
+            1002 -> {
+                val skinName: String = controller.getSeasonVariant()
+                spine.getSkeleton().setSkin(skinName)
+                // Resetting to setup pose applies the new skin's attachments at once instead of on
+                // the next keyed frame.
+                spine.getSkeleton().setToSetupPose()
+                updateSkin(skinName.contains("winter"))
+                super.setState2(3, 0)
+            }
+
+            1003 -> {
+                val skin: String = listOf("naked_flowers", "naked_gray", "naked_strip").random(Random)
+                spine.getSkeleton().setSkin(skin)
+                spine.getSkeleton().setToSetupPose()
+                updateSkin(false)
+                super.setState2(3, 0)
+            }
+
+            1004 -> {
+                spine.getSkeleton().setSkin("sport")
+                spine.getSkeleton().setToSetupPose()
+                updateSkin(true)
+                super.setState2(3, 0)
+            }
+
+            1005 -> {
+                spine.getSkeleton().setSkin("sport2")
+                spine.getSkeleton().setToSetupPose()
+                updateSkin(true)
+                super.setState2(3, 0)
+            }
+
+            1009 -> {
+                spine.setAlpha(1f)
+                this.setAnimation(0, "stretch", false)
+            }
+
+            1010 -> {
+                spine.setAlpha(1f)
+                this.setAnimation(0, "umbrella/start_left", false)
+            }
+
+            1011 -> {
+                spine.setAlpha(1f)
+                removeItem("umbrella")
+                this.setAnimation(0, "umbrella/end_left", false)
+            }
+        }
+    }
+
+    protected override fun getSpeedScale(trackIndex: Int, name: String): Float {
+        if (name == "walk/start") return 0.75f
+        return super.getSpeedScale(trackIndex, name)
+    }
+
+    override fun onPrepare() {
+        super.onPrepare()
+        actor2.loadAsync { _, _ -> }
+    }
+
+    protected open fun getNextSceneInRandomRnd(): Int {
+        return getRnd().nextInt(3)
+    }
+
+    protected fun startUmbrella() {
+        setSkin("umbrella", "animation", 1f)
+    }
+
+    protected override fun finish() {
+        super.finish()
+        actor2.setVisible(false)
+        removeItem("umbrella")
+    }
+
+    fun setStage(value: Int) {
+        stage = value
+    }
+
+    protected override fun update2(dt: Long) {
+        super.update2(dt)
+        val dti = dt / 1000f
+        when (state) {
+            500 -> {
+                val tr: SpineTrackEntry? = getTrackEntries()[0]
+                // A missing track entry means the home-in animation is gone, so the actor is
+                // hidden and moved to state 3 as if it had completed.
+                if (tr == null) {
+                    spine.setAlpha(0f)
+                    actor2.setVisible(false)
+                    setState2(3)
+                } else {
+                    val trackTime: Float
+                    // Only scene and home-in animations drive movement; for any other animation
+                    // trackTime stays 0, which leaves the actor in place.
+                    if (tr.getAnimationName() in MoodAnimations.SCENE_ANIMS + getHomeInAnimation().first) {
+                        trackTime = tr.getTrackTime()
+                    } else {
+                        trackTime = 0f
+                    }
+                    if (trackTime <= moveSpeed) {
+                        val p0 = route.getNode(2).position
+                        val worldX = actor.getWorldX()
+                        // Each frame closes a trackTime fraction of the remaining gap, so the
+                        // actor moves further per frame as the track runs; e.g. trackTime 0.25 and
+                        // a gap of 40 moves it 10.
+                        actor.setWorldX(worldX + (p0.coords[0] - worldX) * trackTime)
+                        val worldZ = actor.getWorldZ()
+                        actor.setWorldZ(worldZ + (p0.coords[1] - worldZ) * trackTime)
+                        val oldVelocity = this.velocity
+                        // Velocity scales by 1 - trackTime clamped to 0..1, reaching zero once the
+                        // track passes one second.
+                        val speedFactor: Float = min(max(1f - trackTime, 0f), 1f)
+                        this.velocity = Vec3f(oldVelocity.data[0] * speedFactor, oldVelocity.data[1] * speedFactor, oldVelocity.data[2] * speedFactor)
+                    } else {
+                        // Past moveSpeed the actor is put just behind the landscape depth, i.e.
+                        // inside the house.
+                        actor.setWorldZ(WinterLandscape.Companion.getZ() - 3)
+                    }
+                    if (tr.isComplete()) {
+                        spine.setAlpha(0f)
+                        actor2.setVisible(false)
+                        setState2(3)
+                    }
+                }
+            }
+
+            501 -> {
+                val tr: SpineTrackEntry? = getTrackEntries()[0]
+                if (tr == null) {
+                    setState2(3)
+                } else {
+                    if (tr.getTrackTime() > turnThreshold) actor.setWorldZ(WinterLandscape.Companion.getZ() - 5)
+
+                    val duration: Float = tr.getTrackDuration()
+                    // The state ends 0.6 s before the animation does, the same value set as the
+                    // home-out duration in init.
+                    if (tr.isComplete() || tr.getTrackTime() > duration - 0.6f) {
+                        actor.setWorldZ(WinterLandscape.Companion.getZ() - 5)
+                        setState2(3)
+                    }
+                }
+            }
+
+            1010 -> {
+                coUpdate(0, dti) {
+                    attachItem(0, 0, "umbrella", null, 0f, 0.93f)
+                }
+            }
+
+            1009, 1011 -> {
+                coUpdate(0, dti)
+            }
+        }
+    }
+
+    protected override fun getRotationAnim(walkAnim: String, inHand: Boolean): String? {
+        if (walkAnim == "walk/45" || walkAnim == "run/run" || walkAnim == "walk/0" || walkAnim in MoodAnimations.STATE_ANIMS || walkAnim == "umbrella/start_left" || walkAnim == "umbrella/end_left" || walkAnim == "joy/joy_jump" || walkAnim == "stretch") {
+            if (inHand) return "rotation/0"
+            else return null
+        } else if (walkAnim == "walk/from_45") {
+            if (!inHand) return "rotation/from_45"
+            else return null
+        } else return super.getRotationAnim(walkAnim, inHand)
+    }
+
+    protected override fun getTransitionDelay(cur: String, next: String): Float {
+        if (next == "umbrella/end_left") return 0f
+        return super.getTransitionDelay(cur, next)
+    }
+
+    override fun getStateName(st: Int): String {
+        return when (st) {
+            500 -> "HOME_IN"
+            501 -> "HOME_OUT"
+            502 -> "TURN"
+            1001 -> "SKEL_MAN"
+            1002 -> "SKIN_DEFAULT"
+            1003 -> "SKIN_NAKED"
+            1004 -> "SKIN_SPORT"
+            1009 -> "STRETCH"
+            1010 -> "UMBRELLA_OPEN"
+            1011 -> "UMBRELLA_CLOSE"
+            else -> super.getStateName(st)
+        }
+    }
+
+    override fun getHomeInAnimation(arg: Int): Pair<String, String> {
+        var fisheyeAnim: String
+        var slot: Pair<String, String>? = null
+        if (!hasAnyHandEnabled()) {
+            if (arg == 1) {
+                fisheyeAnim = MoodAnimations.SCENE_ANIMS[0]
+                if (spine.getState().hasAnimation(fisheyeAnim)) slot = Pair(fisheyeAnim, "open_home_in_scene")
+            } else if (arg == 2) {
+                fisheyeAnim = MoodAnimations.SCENE_ANIMS[5]
+                if (spine.getState().hasAnimation(fisheyeAnim)) slot = Pair(fisheyeAnim, "open_scene_pig2")
+            }
+        }
+        if (slot == null) {
+            fisheyeAnim = MoodAnimations.SCENE_ANIMS[1]
+            // Falls back again when this skeleton lacks the default scene animation.
+            if (!spine.getState().hasAnimation(fisheyeAnim)) fisheyeAnim = MoodAnimations.SCENE_ANIMS[2]
+            slot = Pair(fisheyeAnim, "open_home_in")
+        }
+        return slot
+    }
+
+    companion object
+}

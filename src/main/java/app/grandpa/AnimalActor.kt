@@ -1,0 +1,724 @@
+package app.grandpa
+
+import app.mood.WeatherMood
+import core.Clock
+import core.DebugFlags
+import horse.ScriptHorseController
+import kotlin.random.Random
+import kotlin.random.nextInt
+import random.RandomSource
+import app.random.WeightedSelector
+import rs.lib.mp.gl.actor.Actor2dScript
+import rs.lib.mp.pixi.DisplayObjectContainer
+import scripting.DelayScript
+import scripting.MotionTween
+import app.spine.SpineActor
+import app.time.TimeUtils
+import util.MathUtil
+import app.landscape4.RegionTracker
+import app.landscape4.ScriptCondition
+import village.VillageLandscape
+import app.landscape4.VillageLifePart
+
+class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor) {
+    val mood = WeatherMood(spineActor.landscapeView)
+    private val landscapeView = spineActor.landscapeView
+    private val villageLandscape = landscapeView.landscape as VillageLandscape
+    private val lazyLandscapeInfo = lazy { villageLandscape.life }
+    private val landscapeInfo: VillageLifePart get() = lazyLandscapeInfo.value
+    private val lazyActionMap = lazy { GrandpaConstants.createActionMap() }
+    private val actionMap: Map<Int, ScriptCondition> get() = lazyActionMap.value
+    private val randomizer = RandomSource(1)
+    private val waitRandom = Random(Clock.now())
+    private val container: DisplayObjectContainer get() = landscapeInfo.container
+    private val chickenActor: SpineActor? get() = landscapeInfo.pet
+    private val seasons = listOf("holiday", "normal")
+    var seasonVariant: String = seasons.random()
+        private set
+    var busy = false
+    val script2: MotionTween? get() = script
+
+    private fun updateSeasonVariant() {
+        // Winter takes precedence over region. Outside winter and outside the WEST region, the
+        // variant is rerolled at random on every call.
+        seasonVariant = if (landscapeView.context.day.getSeasonId() == "winter") {
+            "winter2"
+        } else if (villageLandscape.controller2.region == RegionTracker.Region.WEST) {
+            "american"
+        } else {
+            listOf("holiday", "normal").random()
+        }
+    }
+
+
+    private fun canRun(scene: AbstractHomeScene): Boolean {
+        // Every scene's actionId must have an entry in the action map, or this throws
+        // IllegalStateException.
+        val condition = checkNotNull(actionMap[scene.actionId])
+        val temperatureRange = condition.temp.min .. condition.temp.max
+        val waterTempRange = condition.waterTemp.min .. condition.waterTemp.max
+        val weather = landscapeView.context.weather
+        val hour = TimeUtils.getHour(landscapeView.context.moment.getLocalTime())
+        val sky = landscapeView.context.weather.sky
+        val cloudiness = sky.clouds.getValue()
+        val precipitation = sky.precipitation
+        val temperature = weather.temperature
+        // Water temperature falls back to air temperature when no swimming temperature is
+        // provided. With no air temperature either, the water check is skipped.
+        val waterTemperature = if (weather.water.swimmingTemperature.isProvided()) weather.water.swimmingTemperature else weather.temperature
+
+        // A scene may run only if every rule in its condition holds. The season must be listed,
+        // and the cloud value must be listed unless the list is empty. Temperature and water
+        // temperature must fall in their closed min..max ranges, but only when a value is
+        // provided. The hour must be in range. Late night, precipitation and overcast each block
+        // it unless the condition ignores that case.
+        if (!(landscapeView.context.day.getSeasonId() in condition.seasons)
+            || (condition.clouds.isNotEmpty() && (cloudiness !in condition.clouds))
+            || temperature.isProvided() && temperature.getValue() !in temperatureRange
+            || waterTemperature.isProvided() && waterTemperature.getValue() !in waterTempRange
+            || hour !in condition.hour
+            || !condition.ignoreSleep && mood.isLateNight()
+            || precipitation.isPrecipitation() && !condition.ignorePrecip
+            || sky.isOvercast() && !condition.ignoreOvercast
+        ) {
+            return false
+        }
+        return true
+    }
+
+
+    private val onMainDone = object : MotionTween.MotionListener {
+        override fun onFinish(s: MotionTween) {
+            scheduleNextAction()
+        }
+    }
+
+    /**
+     * Only a busy actor is torn down. Otherwise the current script, including a pending
+     * DelayScript, is left alone.
+     */
+    private fun releaseScript() {
+        if (!busy) {
+            return
+        }
+
+        script2?.let {
+            it.cancel()
+        }
+        script = null
+
+        busy = false
+
+        (landscapeInfo.horse.script as ScriptHorseController).stop()
+    }
+
+
+    private fun isChickenReady(): Boolean {
+        if (isNightTime()) {
+            return false
+        }
+        val chicken = container.getChildByNameOrNull("chicken") ?: return false
+        if (chicken !is SpineActor) {
+            return false
+        }
+        return chicken.spineObject.isLoaded()
+    }
+
+    private fun isNightTime(): Boolean {
+        return spineActor.getContext().astro.isNight()
+    }
+
+    /**
+     * This fails when no chicken child is loaded or it is night. Otherwise the most frequent key
+     * among residents picks the scene.
+     */
+    private fun chooseAction(): Pair<Status, AbstractHomeScene?> {
+        if (!isChickenReady()) return Pair(Status.FAILED, null)
+
+        // Count per key and take the most frequent one
+        val counter = mutableMapOf<Int, Int>()
+        landscapeInfo.residents.forEach(CountingConsumer(counter))
+        // With no residents the map is empty and the pick fails. When counts tie, maxByOrNull
+        // keeps the first maximum in map order.
+        val index = counter.maxByOrNull { it.value }?.key ?: return Pair(Status.FAILED, null)
+
+        if (index == 25) {
+            return  Pair(Status.SUCCESS, SingleActionScene(this, spineActor, 1))
+        }
+        return Pair(Status.SUCCESS, GrandpaBenchScene(this, spineActor, mood))
+    }
+
+    private fun chooseNextAction(): Pair<Status, AbstractHomeScene?> {
+        // The mood stage must be 0 to 3. Any other value throws.
+        return when (mood.moodStage) {
+            0 -> chooseCalmAction()
+            1 -> chooseAngryAction()
+            2 -> chooseSadAction()
+            3 -> chooseHappyAction()
+            else -> throw Exception("Unknown mood")
+        }
+    }
+
+    private fun chooseCalmAction(): Pair<Status, AbstractHomeScene?> {
+        val a = WeightedSelector(
+            arrayOf(
+                Pair(1f, 0),
+                Pair(1f, 1),
+            )
+        ).pick() as Int
+        return when (a) {
+            0 -> Pair(Status.SUCCESS, SingleActionScene(this, spineActor, 0))
+            1 -> Pair(Status.SUCCESS, SingleActionScene(this, spineActor, 3))
+            else -> throw Exception("Unknown action")
+        }
+    }
+
+    private fun chooseHappyAction(): Pair<Status, AbstractHomeScene?> {
+        val a = WeightedSelector(
+            arrayOf(
+                Pair(1f, 0),
+                Pair(1f, 1),
+                Pair(1f, 2),
+                Pair(1f, 3),
+                Pair(1f, 4),
+                Pair(1f, 5),
+                Pair(1f, 6),
+                Pair(if (mood.isSunsetWatch()) 9f else 1f, 7),
+                Pair(0.6f, 8),
+                Pair(1f, 9),
+                Pair(1f, 10),
+                Pair(1f, 11),
+                Pair(1f, 12),
+                Pair(1f, 13),
+                Pair(if (!mood.isWarmDry()) 0.1f else 9f, 14),
+                Pair(1f, 15),
+                Pair(1f, 16),
+            )
+        ).pick() as Int
+        return when (a) {
+            0 -> Pair(Status.SUCCESS, GrandpaWoodcutter(this, spineActor, 1, mood))
+            1 -> Pair(Status.SUCCESS, GrandpaSwimmingActor(this, spineActor, false, mood))
+            2 -> Pair(Status.SUCCESS, GrandpaSwimmingActor(this, spineActor, true, mood))
+            3 -> Pair(Status.SUCCESS, GrandpaArtist(this, spineActor, mood))
+            4 -> runAction(chickenActor, 0) { it.setStage(mood.pickAction()) }
+            5 -> Pair(Status.SUCCESS,GrandpaSunbathe(this, spineActor))
+            6 -> Pair(Status.SUCCESS,GrandpaDigging(this, spineActor, mood))
+            7 -> Pair(Status.SUCCESS,GrandpaAppleTree(this, spineActor, 0, mood))
+            8 -> Pair(Status.SUCCESS,ShamanScene(this, spineActor, mood))
+            9 -> Pair(Status.SUCCESS,GrandpaGardenScene(this, spineActor, mood))
+            10 -> Pair(Status.SUCCESS,GrandpaMowerScene(this, spineActor, mood))
+            11 -> Pair(Status.SUCCESS,GrandpaSledScene(this, spineActor, mood))
+            12 -> Pair(Status.SUCCESS,GrandpaSki(this, spineActor, mood))
+            13 -> Pair(Status.SUCCESS,GrandpaIceSkating(this, spineActor, mood))
+            14 -> Pair(Status.SUCCESS,GrandpaCoffee(this, spineActor, mood))
+            15 -> tryPickAction2()
+            16 -> Pair(Status.SUCCESS,GrandpaPigPursuitScene(this, spineActor))
+            else -> throw Exception("Unknown action")
+        }
+    }
+
+    /**
+     * This only hands control to the horse script. It fails when no horse script exists or one is
+     * already active, so the retry loop draws another action.
+     */
+    private fun tryPickAction2(): Pair<Status, AbstractHomeScene?> {
+        val horseScript = horseScriptOrNull() ?: return Pair(Status.FAILED, null)
+        if (horseScript.isActive()) {
+            return Pair(Status.FAILED, null)
+        }
+
+        horseScript.setActive(true)
+        return Pair(Status.SUCCESS, null)
+    }
+
+    private fun chooseSadAction(): Pair<Status, AbstractHomeScene?> {
+        val a = WeightedSelector(
+            arrayOf(
+                Pair(1f, 0),
+                Pair(1f, 1),
+                Pair(1f, 2),
+                Pair(1f, 3),
+                Pair(1f, 4),
+                Pair(1f, 5),
+                Pair(1f, 6),
+                Pair(1f, 7),
+                Pair(1f, 8),
+                Pair(1f, 9),
+                Pair(0.4f, 10),
+                // sunset watch
+                Pair(if (mood.isSunsetWatch()) 9f else 1f, 11),
+                Pair(1f, 12),
+                Pair(1f, 13),
+                Pair(1f, 14),
+                Pair(1f, 15),
+                Pair(1f, 16),
+                Pair(1f, 17),
+                Pair(1f, 18),
+                Pair(1f, 19),
+                Pair(if (!mood.isWarmDry()) 0.1f else 9f, 20),
+                Pair(1f, 21),
+                Pair(1f, 22),
+            )
+        ).pick() as Int
+        return when (a) {
+            0 -> Pair(Status.SUCCESS, GrandpaWoodcutter(this, spineActor, 0, mood))
+            1 -> Pair(Status.SUCCESS, GrandpaWoodcutter(this, spineActor, 1, mood))
+            2 -> Pair(Status.SUCCESS, GrandpaSwimmingActor(this, spineActor, false, mood))
+            3 -> Pair(Status.SUCCESS, GrandpaSwimmingActor(this, spineActor, true, mood))
+            4 -> Pair(Status.SUCCESS, GrandpaAction(this, spineActor))
+            5 -> Pair(Status.SUCCESS, GrandpaArtist(this, spineActor, mood))
+            6 -> Pair(Status.SUCCESS, GrandpaWander(this, spineActor, mood))
+            7 ->  runAction(chickenActor, 0) { it.setStage(mood.pickAction()) }
+            8 -> Pair(Status.SUCCESS, GrandpaSunbathe(this, spineActor))
+            9 -> Pair(Status.SUCCESS, GrandpaDigging(this, spineActor, mood))
+            10 -> Pair(Status.SUCCESS, GrandpaWalkScene(this, spineActor, mood))
+            11 -> Pair(Status.SUCCESS, GrandpaAppleTree(this, spineActor, 0, mood))
+            12 -> Pair(Status.SUCCESS, ShamanScene(this, spineActor, mood))
+            13 -> Pair(Status.SUCCESS, GrandpaGardenScene(this, spineActor, mood))
+            14 -> Pair(Status.SUCCESS, GrandpaMowerScene(this, spineActor, mood))
+            15 -> Pair(Status.SUCCESS, GrandpaRestScene(this, spineActor))
+            16 -> Pair(Status.SUCCESS, GrandpaSledScene(this, spineActor, mood))
+            17 -> Pair(Status.SUCCESS, GrandpaSki(this, spineActor, mood))
+            18 -> Pair(Status.SUCCESS, GrandpaIceSkating(this, spineActor, mood))
+            19 -> runActionWith(0) { it.setStage(mood.pickAction()) }
+            20 -> Pair(Status.SUCCESS, GrandpaCoffee(this, spineActor, mood))
+            21 -> tryPickAction2()
+            22 -> Pair(Status.SUCCESS, GrandpaPigPursuitScene(this, spineActor))
+            else -> throw Exception("Unknown action")
+        }
+    }
+
+    private fun chooseAngryAction(): Pair<Status, AbstractHomeScene?> {
+        // Fade shifts the weights from idle actions toward GrandpaAction and wandering. At f=0,
+        // index 0 weighs 1 and index 5 weighs 5. At f=1 they become 4 and 0, which assumes fade
+        // stays within 0..1 so that no weight turns negative.
+        val f = mood.fade
+        val a = WeightedSelector(
+            arrayOf(
+                Pair(1f + f*3f, 0),
+                Pair(2f + f*1f, 1),
+                Pair(2.5f, 2),
+                Pair(3f + f*-1f, 3),
+                Pair(4f + f*-3f, 4),
+                Pair(5f + f*-5f, 5),
+                Pair(2.5f, 6),
+                // sunset watch
+                Pair(if (mood.isSunsetWatch()) 9f else 2.5f, 7),
+                Pair(3f + f*-1, 8),
+                Pair(.5f + f*-.5f, 9),
+                Pair(4f + f*-3f, 10),
+                Pair(2.5f, 11),
+                Pair(if (mood.isWarmDry()) 9f else 1f, 12),
+                Pair(2.5f, 13),
+                Pair(2.5f, 14),
+            )
+        ).pick() as Int
+        return when (a) {
+            0 -> Pair(Status.SUCCESS, GrandpaAction(this, spineActor))
+            1 -> Pair(Status.SUCCESS, GrandpaWander(this, spineActor, mood))
+            2 -> chooseAction()
+            3 -> createIdleAction(0)
+            4 -> Pair(Status.SUCCESS, GrandpaWoodcutter(this,  spineActor, 2, mood))
+            5 -> Pair(Status.SUCCESS, GrandpaSunbathe(this, spineActor))
+            6 -> Pair(Status.SUCCESS, GrandpaWalkScene(this,  spineActor, mood) )
+            7 -> Pair(Status.SUCCESS, GrandpaAppleTree(this,  spineActor, 0, mood))
+            8 -> Pair(Status.SUCCESS, GrandpaRestScene(this,  spineActor))
+            9 -> Pair(Status.SUCCESS, GrandpaSki(this,  spineActor, mood))
+            10 -> Pair(Status.SUCCESS, GrandpaIceSkating(this,  spineActor, mood))
+            11 -> runActionWith(0) { it.setStage(mood.pickAction()) }
+            12 -> Pair(Status.SUCCESS, GrandpaCoffee(this, spineActor, mood))
+            13 -> tryPickAction2()
+            14 -> Pair(Status.SUCCESS,GrandpaPigPursuitScene(this, spineActor))
+            else -> throw Exception("Unknown action")
+        }
+    }
+
+    private fun horseScriptOrNull() = landscapeInfo.horse.script as? ScriptHorseController
+
+    enum class Status {
+        SUCCESS,
+        FAILED;
+    }
+
+    /**
+     * Winter swaps fishing for winter fishing. The startStep is passed through unchanged.
+     */
+    private fun createIdleAction(startStep: Int = 0): Pair<Status, AbstractHomeScene?> {
+        if (landscapeView.context.day.getSeasonId() == "winter") {
+            return Pair(Status.SUCCESS, GrandpaWinterFishing(this, spineActor, startStep))
+        }
+        return Pair(Status.SUCCESS, GrandpaFishing(this, spineActor, startStep))
+    }
+
+    private val onIdleDone = object : MotionTween.MotionListener {
+        override fun onFinish(s: MotionTween) {
+            pickNextAction()
+        }
+    }
+
+    /**
+     * Whether actor is null is the only thing checked about it; the scene is always built on this
+     * actor's own spineActor. Any running script is released before canRun, so a failed check
+     * still leaves the actor idle.
+     */
+    fun runAction(
+        actor: SpineActor?,
+        startStep: Int,
+        beforeRun: (AbstractHomeScene) -> Unit
+    ): Pair<Status, AbstractHomeScene?> {
+        if (actor == null) {
+            return Pair(Status.FAILED, null)
+        }
+
+        releaseScript()
+        updateSeasonVariant()
+
+        val scene = GrandpaDogPlay(this, spineActor, mood, true, startStep)
+
+        if (!canRun(scene)) {
+            return Pair(Status.FAILED, null)
+        }
+
+        beforeRun(scene)
+        runScript(scene, onMainDone)
+
+        return Pair(Status.SUCCESS, scene)
+    }
+
+    /**
+     * This is the same as runAction but with no actor precondition. It can still fail through
+     * canRun after the current script has been released.
+     */
+    fun runActionWith(startStep: Int, beforeRun: (AbstractHomeScene) -> Unit): Pair<Status, AbstractHomeScene?> {
+        releaseScript()
+        updateSeasonVariant()
+
+        val scene = GrandpaSnowman(this, spineActor, mood, startStep)
+
+        if (!canRun(scene)) {
+            return Pair(Status.FAILED, null)
+        }
+
+        beforeRun(scene)
+        runScript(scene, onMainDone)
+
+        return Pair(Status.SUCCESS, scene)
+    }
+
+    private fun onWeatherChange() {
+        mood.update()
+    }
+
+    /**
+     * Waiting means not busy while the current script is a running DelayScript, which is the timer
+     * set by scheduleNextAction.
+     */
+    fun isWaiting(): Boolean {
+        if (busy) {
+            return false
+        }
+        val current = script ?: return false
+        return current is DelayScript && current.isRunning
+    }
+
+    /**
+     * State ids 2003 to 2005 count only for a SingleActionScene. The ids 500 and 501 count for any
+     * scene.
+     */
+    fun hasSpecialState(): Boolean {
+        if (isWaiting()) {
+            return false
+        }
+        val current = script ?: return false
+        val scene = current as? AbstractHomeScene ?: return false
+        if (scene is SingleActionScene && listOf(2003, 2004, 2005).contains(scene.getStateId())) {
+            return true
+        }
+        return listOf(500, 501).contains(scene.getStateId())
+    }
+
+    fun pickNextAction() {
+        if (isDisposed || !isRunning) {
+            return
+        }
+        // While busy, no new pick is made. The attempt is pushed to the next timer tick.
+        if (busy) {
+            scheduleNextAction()
+            return
+        }
+        updateSeasonVariant()
+        // Try a limited number of random picks before falling back to waiting
+        var attempts = 64
+        // Each pass calls chooseNextAction again, so a pick that fails canRun is simply retried
+        // with a fresh weighted draw. After 64 failures the actor falls back to a timed wait
+        // instead of spinning.
+        while (attempts-- > 0) {
+            val result = chooseNextAction()
+            val scene = result.second
+            // A null scene with SUCCESS means the action was handed to another controller, such as
+            // activating the horse script. Nothing is run here, so no next action is scheduled
+            // from this side.
+            if (scene == null) {
+                if (result.first == Status.SUCCESS) {
+                    return
+                }
+            } else {
+                // Helpers like runAction and runActionWith have already started their scene, which
+                // is why isRunning is checked. Such a scene is not staged or started a second
+                // time.
+                if (canRun(scene)) {
+                    if (!scene.isRunning) {
+                        scene.setStage(mood.pickAction())
+                        runScript(scene, onMainDone)
+                    }
+                    return
+                }
+                // A scene that a helper already started but that fails canRun is cancelled here,
+                // so no rejected scene keeps playing while the loop tries again.
+                if (scene.isRunning) {
+                    scene.cancel()
+                }
+            }
+        }
+        scheduleNextAction()
+    }
+
+    fun scheduleNextAction() {
+        if (isDisposed || !isRunning) {
+            return
+        }
+        val delay = if (landscapeView.context.mode == 4) waitRandom.nextInt(slowRange) else waitRandom.nextInt(defaultRange)
+        val timer = DelayScript(delay)
+        timer.setTicker(landscapeView.stage.ticker)
+        runScript(timer, onIdleDone)
+    }
+
+    /**
+     * Stage 0 resets moodValue to 0.05. Other stages lower it by 0.1 with 0.05 as the floor, so a
+     * value of 0.12 becomes 0.05 rather than 0.02.
+     */
+    fun runReaction() {
+        if (busy) {
+            return
+        }
+        updateSeasonVariant()
+        val scene: AbstractHomeScene = if (mood.moodStage == 0) {
+            if (MathUtil.spread(mood.moodValue, 0.1f, 0f) > 0.5f) {
+                SingleActionScene(this, spineActor, 3)
+            } else {
+                SingleActionScene(this, spineActor, 0)
+            }
+        } else if (landscapeView.context.astro.isNight()) {
+            SingleActionScene(this, spineActor, 5)
+        } else {
+            SingleActionScene(this, spineActor, 4)
+        }
+        if (mood.moodStage == 0) {
+            mood.moodValue = 0.05f
+        } else {
+            mood.moodValue = maxOf(0.05f, mood.moodValue - 0.1f)
+        }
+        scene.setStage(mood.pickAction())
+        runScript(scene, onMainDone)
+    }
+
+    fun runYard(startStep: Int = 0) {
+        releaseScript()
+        updateSeasonVariant()
+        runScript(GrandpaYardScene(this, spineActor, mood, startStep), onMainDone)
+    }
+
+    fun runGreet() {
+        releaseScript()
+        updateSeasonVariant()
+        val scene = GrandpaGreetScene(this, spineActor)
+        scene.setStage(mood.pickAction())
+        runScript(scene, onMainDone)
+    }
+
+    fun runGrandpaAction(startStep: Int = 0) {
+        releaseScript()
+        updateSeasonVariant()
+        val scene = GrandpaAction(this, spineActor, startStep)
+        scene.setStage(mood.pickAction())
+        runScript(scene, onMainDone)
+    }
+
+    fun runWander(startStep: Int) {
+        releaseScript()
+        updateSeasonVariant()
+        val scene = GrandpaWander(this, spineActor, mood, startStep)
+        scene.setStage(mood.pickAction())
+        runScript(scene, onMainDone)
+    }
+
+    fun runArtist(startStep: Int) {
+        releaseScript()
+        updateSeasonVariant()
+        val scene = GrandpaArtist(this, spineActor, mood, startStep)
+        scene.setStage(mood.pickAction())
+        runScript(scene, onMainDone)
+    }
+
+    fun runRandomWoodcutter(startStep: Int) {
+        releaseScript()
+        updateSeasonVariant()
+        val variant = randomizer.nextInt(3)
+        val scene = GrandpaWoodcutter(this, spineActor, variant, mood, startStep)
+        scene.setStage(mood.pickAction())
+        runScript(scene, onMainDone)
+    }
+
+    fun runWoodcutter(startStep: Int) {
+        releaseScript()
+        updateSeasonVariant()
+        val scene = GrandpaWoodcutter(this, spineActor, 2, mood, startStep)
+        scene.setStage(mood.pickAction())
+        runScript(scene, onMainDone)
+    }
+
+    fun runGarden(startStep: Int) {
+        releaseScript()
+        updateSeasonVariant()
+        runScript(GrandpaGardenScene(this, spineActor, mood, startStep), onMainDone)
+    }
+
+    fun runRest(startStep: Int = 0) {
+        releaseScript()
+        updateSeasonVariant()
+        runScript(GrandpaRestScene(this, spineActor, startStep), onMainDone)
+    }
+
+    fun runAppleTree(variant: Int, startStep: Int) {
+        releaseScript()
+        updateSeasonVariant()
+        runScript(GrandpaAppleTree(this, spineActor, variant, mood, startStep), onMainDone)
+    }
+
+    fun runCoffee(startStep: Int) {
+        releaseScript()
+        updateSeasonVariant()
+        runScript(GrandpaCoffee(this, spineActor, mood, startStep), onMainDone)
+    }
+
+    fun runDigging(startStep: Int) {
+        releaseScript()
+        updateSeasonVariant()
+        runScript(GrandpaDigging(this, spineActor, mood, startStep), onMainDone)
+    }
+
+    fun runFishing(startStep: Int = 0) {
+        releaseScript()
+        updateSeasonVariant()
+        runScript(createIdleAction(startStep).second, onMainDone)
+    }
+
+    fun runIceSkating(startStep: Int) {
+        releaseScript()
+        updateSeasonVariant()
+        runScript(GrandpaIceSkating(this, spineActor, mood, startStep), onMainDone)
+    }
+
+    fun runChore(startStep: Int = 0) {
+        releaseScript()
+        updateSeasonVariant()
+        runScript(GrandpaChoreScene(this, spineActor, startStep), onMainDone)
+    }
+
+    fun runMower(startStep: Int = 0) {
+        releaseScript()
+        updateSeasonVariant()
+        runScript(GrandpaMowerScene(this, spineActor, mood, startStep), onMainDone)
+    }
+
+    fun runWalk(startStep: Int) {
+        releaseScript()
+        updateSeasonVariant()
+        runScript(GrandpaWalkScene(this, spineActor, mood, startStep), onMainDone)
+    }
+
+    fun runPigPursuit() {
+        releaseScript()
+        updateSeasonVariant()
+        runScript(GrandpaPigPursuitScene(this, spineActor), onMainDone)
+    }
+
+    fun runSled(startStep: Int) {
+        releaseScript()
+        updateSeasonVariant()
+        runScript(GrandpaSledScene(this, spineActor, mood, startStep), onMainDone)
+    }
+
+    fun runShaman(startStep: Int) {
+        releaseScript()
+        updateSeasonVariant()
+        runScript(ShamanScene(this, spineActor, mood, startStep), onMainDone)
+    }
+
+    /**
+     * Unlike the other run methods, this does not release the current script first.
+     */
+    fun playAnimation(animation: String, startStep: Int = 0) {
+        updateSeasonVariant()
+        runScript(GrandpaAnimationScene(this, spineActor, animation, startStep), onMainDone)
+    }
+
+    fun runSki(startStep: Int) {
+        releaseScript()
+        updateSeasonVariant()
+        runScript(GrandpaSki(this, spineActor, mood, startStep), onMainDone)
+    }
+
+    fun runSunbathe(startStep: Int) {
+        releaseScript()
+        updateSeasonVariant()
+        runScript(GrandpaSunbathe(this, spineActor, startStep), onMainDone)
+    }
+
+    fun runSwimming(alternate: Boolean, startStep: Int = 0) {
+        releaseScript()
+        updateSeasonVariant()
+        val scene = GrandpaSwimmingActor(this, spineActor, alternate, mood, startStep)
+        scene.setStage(mood.pickAction())
+        runScript(scene, onMainDone)
+    }
+
+    override fun doFinish() {
+        super.doFinish()
+        // This removes a new lambda, not the one added in doStart. Whether it detaches depends on
+        // how onChange matches listeners.
+        landscapeView.context.weather.onChange.remove { onWeatherChange() }
+    }
+
+    override fun doStart() {
+        landscapeView.context.weather.onChange.add { onWeatherChange() }
+        onWeatherChange()
+        // In mode 4 or debug, the first action waits one delay. Otherwise it is picked right away.
+        if (landscapeView.context.mode != 4 && !DebugFlags.isDebug) {
+            pickNextAction()
+        } else {
+            scheduleNextAction()
+        }
+        super.doStart()
+    }
+
+    override fun doTick(delta: Long) {
+        super.doTick(delta)
+        // Delta is in milliseconds, and mood.tick takes seconds.
+        mood.tick(delta / 1000f)
+    }
+
+    companion object {
+        /**
+         * In debug builds the idle wait is pinned to 8000..8001 ms, so actions are picked every 8
+         * seconds. Otherwise it is 20000..30000 ms; nextInt on a Kotlin IntRange includes both
+         * ends.
+         */
+        private val defaultRange = if (DebugFlags.isDebug) IntRange(8000, 8001) else IntRange(20000, 30000)
+        /**
+         * Used when the context mode is 4, whatever the debug flag says, so that mode always waits
+         * 20 to 30 seconds between actions.
+         */
+        private val slowRange = IntRange(20000, 30000)
+    }
+}

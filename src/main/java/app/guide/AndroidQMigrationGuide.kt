@@ -1,0 +1,106 @@
+package app.guide
+
+import android.Manifest
+import android.content.Context
+import android.os.Build
+import app.activity.Scenario
+import app.activity.Wizard
+import app.guide2.TimerGuide
+import app.migration.MigrationStarter
+import app.permission.PermissionChecks
+import photo.PhotoLandscapeHelper
+import app.time.TimeUtils
+import app.util.Assert
+import java.io.File
+import rs.lib.mp.event.ObjectEventListener
+import yo.lib.mp.model.options.GeneralOptions
+import yo.lib.mp.model.options.GeneralSettings
+
+/**
+ * Offers to migrate authored landscapes stored in the legacy external storage folder.
+ */
+class AndroidQMigrationGuide: TimerGuide {
+    constructor(host: MainGuideController): super(host) {
+    }
+
+    private var wizard: Wizard? = null
+
+    private val resultListener = object : ObjectEventListener {
+        override fun onEvent(e: Any) {
+            handleWizardResult(e as Wizard.Result)
+        }
+
+        fun handleWizardResult(result: Wizard.Result) {
+            // The user's show-again choice is saved before the wizard reference is cleared. It
+            // must be read first, because checkNotNull fails once wizard is null.
+            GeneralOptions.authoredLandscapesAndroidQMigrationGuide.setToShow(checkNotNull(this@AndroidQMigrationGuide.wizard).shouldShowAgain())
+            this@AndroidQMigrationGuide.wizard = null
+
+            if (this@AndroidQMigrationGuide.finishRequested) return
+
+            // The guide completes before the migration starts. The migration runs only on an OK
+            // result.
+            this@AndroidQMigrationGuide.complete()
+
+            if (result == Wizard.Result.OK) {
+                this@AndroidQMigrationGuide.startLegacyMigration()
+            }
+        }
+    }
+
+    override fun onLaunch() {
+        Assert.assertNull(this.wizard, "Wizard NOT null")
+        val fragment = (host as MainGuideController).mainFragment
+        val wizard = Wizard(fragment, fragment.wizardController)
+        wizard.events.add(this.resultListener)
+        wizard.start(Scenario.MIGRATION)
+        this.wizard = wizard
+        // The timestamp is written at launch, which feeds the once-a-day limit in
+        // isMigrationNeeded.
+        GeneralOptions.authoredLandscapesAndroidQMigrationGuide.setTimestamp(TimeUtils.now())
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // If a finish was already requested at start, the wizard is disposed so its result
+        // listener never fires.
+        if (this.finishRequested) {
+            this.wizard?.dispose()
+            this.wizard = null
+        }
+    }
+
+    /**
+     * Starts the background migration of authored landscapes from the legacy location.
+     */
+    private fun startLegacyMigration() {
+        MigrationStarter().start()
+    }
+
+    companion object {
+        fun isMigrationNeeded(context: Context): Boolean {
+            if (Build.VERSION.SDK_INT < 29) return false
+            val options = GeneralOptions.authoredLandscapesAndroidQMigrationGuide
+            if (!options.toShow) return false
+            if (GeneralSettings.getAreLegacyLandscapesMovedToStorage()) return false
+            val now = TimeUtils.now()
+            val time = options.timestamp
+            // at most once a day
+            if (!TimeUtils.isUnset(time) && (now - time) < 86400000L) return false
+            if (!PermissionChecks.isGranted(context, Manifest.permission.READ_EXTERNAL_STORAGE)) return false
+            val helper = PhotoLandscapeHelper(context)
+
+            val folder = helper.getDirectory(1)
+            val files = PhotoLandscapeHelper.findLandscapeFiles(File(folder))
+
+            // With no legacy files, the guide is turned off for good instead of being checked
+            // again each day.
+            if (files.isEmpty()) {
+                options.setToShow(false)
+                return false
+            }
+
+            return true
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.horse.behavior
+
+import app.horse.HorseSprite
+import script.MotionTween
+import script.MotionTween.MotionListener
+
+class ResetStateListener(private val horse: HorseSprite) : MotionListener {
+    override fun onMotionDone(s: MotionTween) {
+        // Skips the reset when the tween ended without finishing.
+        if (s.isFinished) {
+            this.horse.state = 0
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.inspector
+
+import app.text2.TextField
+import yo.lib.mp.model.location.moment.MomentModelUtil
+
+class DayLengthItem : ViewRenderer() {
+    /**
+     * The text field is looked up once, on first access, and reused for every later render.
+     */
+    private val labelLazy = lazy { inspector.findTextField("[dayLength]") }
+
+    override val targetId: String get() = MomentModelUtil.formatDayLength(inspector.model)
+    override val view2: TextField get() = labelLazy.value
+}

@@ -1,0 +1,98 @@
+package app.inspector
+
+import app.ui4.UiButton
+import core.Clock
+import app.flags.Flags
+import i18n.Strings
+import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.TextureBitmap
+import app.scene.WeatherStage
+import yo.lib.mp.model.location.StationInfo
+import yo.lib.mp.model.weather.WeatherManager
+
+/**
+ * Button showing the station name or provider short name; clicking opens the weather link when the
+ * inspector is interactive.
+ */
+class ProviderItem : InspectorItem() {
+    private val button by lazy {
+        val weatherStage = inspector.requireStage() as WeatherStage
+        val scale = weatherStage.spriteCache.scale
+        UiButton().apply {
+            name = "RsButtonTransparent"
+            initialize()
+            setConsumesMotion(true)
+            setIconAlign(0)
+            setAlphaKey("alpha")
+            setColorKey("color")
+            setIconGap(4f * scale)
+            setPadding(1f * scale)
+            setMinHeight(0f)
+            setMinWidth(0f)
+            contentHeight = 50f * scale
+        }
+    }
+
+    private val antenna: TextureBitmap by lazy {
+        val weatherStage = inspector.requireStage() as WeatherStage
+        weatherStage.root.buildImage("antenna").apply {
+            setFrameMode(2)
+        }
+    }
+
+    override val view: DisplayObject
+        get() = button
+
+    /**
+     * Reads the link again at click time because weather can change after updateData set the
+     * button state.
+     */
+    private val clickListener =
+        ObjectEventListener {
+            if (!inspector.isInteractive()) return@ObjectEventListener
+            val weather = inspector.momentModel.weather
+            val weatherLink = weather.link ?: return@ObjectEventListener
+            val url = weatherLink.getUrl() ?: return@ObjectEventListener
+            // Opening the URL is posted to the clock rather than done inside the click dispatch.
+            Clock.instance().post { Flags.openUrl(url) }
+        }
+
+    /**
+     * The listener is added here and removed in dispose, so every attach must be paired with
+     * detach to avoid double registration.
+     */
+    override fun initialize() {
+        button.setFontStyle(inspector.smallFontStyle)
+        button.onClick.add(clickListener)
+    }
+
+    override fun dispose() {
+        button.onClick.remove(clickListener)
+    }
+
+    override fun updateData() {
+        val model = inspector.momentModel
+        val weather = model.weather
+        // Throws if the location has no city info; this row assumes a resolved location.
+        val locationInfo = model.location.resolveCityInfo()!!
+        val stationInfo: StationInfo? = locationInfo.getStationInfo()
+        val providerId = weather.providerId
+        val weatherLink = weather.link
+        val url = if (weatherLink != null) weatherLink.getUrl() else null
+        // Without a URL the button stays visible but ignores touches.
+        button.setInteractive(url != null)
+        val text: String?
+        text =
+            if (stationInfo != null && !weather.isSubstituted()) {
+                stationInfo.getName()
+            } else {
+                providerId?.let { WeatherManager.getShortProviderName(it) }
+            }
+        // Falls back to "Unknown" when neither a station nor a provider id is available.
+        button.ensureLabel().setText(text ?: Strings.get("Unknown"))
+        button.setIcon(antenna)
+        // force layout
+        button.validateLayout()
+    }
+}

@@ -1,0 +1,57 @@
+package app.landscape.nightview
+
+import landscape.Landscape
+import rs.lib.mp.task.TaskEvent
+import app.water.WaterLoadTask
+
+// Forwards an options change to the controller.
+internal class OptionsChangeRef(
+    @JvmField val receiver: Any
+) : Function1<Any, Unit> {
+    /**
+     * Throws ClassCastException if the receiver is not a BackgroundController.
+     */
+    override fun invoke(event: Any) {
+        (receiver as BackgroundController).onOptionsChange(event)
+    }
+}
+
+// Forwards an options change to the controller.
+internal class OptionsChangeRef2(
+    @JvmField val receiver: Any
+) : Function1<Any, Unit> {
+    override fun invoke(event: Any) {
+        (receiver as BackgroundController).onOptionsChange(event)
+    }
+}
+
+// Hands the finished load task's result over to the controller.
+internal class TaskFinishHandler(
+    @JvmField val controller: BackgroundController,
+    @JvmField val landscape: WaterLoadTask
+) : Function1<TaskEvent, Unit> {
+    override fun invoke(e: TaskEvent) {
+        // The viewport is set before the layers are attached. The sky layer is created only if
+        // missing.
+        controller.setViewport(landscape.getWaterLayer())
+        if (controller.getSkyLayer() == null) controller.createSkyLayerStatic()
+        val waterLayer = controller.getWaterLayer()
+        if (waterLayer != null) controller.attachWaterLayerStatic(waterLayer)
+        // The task is cleared last, after its layers are attached.
+        controller.setWaterLoadTask(null)
+    }
+}
+
+// Adds the event's task to the landscape.
+internal class TaskForwarder(
+    @JvmField val landscape: Landscape
+) : Function1<TaskEvent, Unit> {
+    /**
+     * Lets the landscape track each task that this handler is given.
+     */
+    override fun invoke(e: TaskEvent) {
+        val task = e.task
+        val tmp = landscape
+        tmp.addTask(task)
+    }
+}

@@ -1,0 +1,82 @@
+package app.landscape.scenery
+
+import app.random.RandomUtils
+import app.random.WeightedSelector
+import app.street.ManSpawner
+import app.street.StreetLocation
+import app.man.script.GentlemanBody
+import app.man.script.Man
+import app.man.script.ManTypes
+import app.man.script.PersonModel
+import app.man.script.WomanBody
+import app.man.script.WomanCreature
+import random.RandomSource
+import seating.SitAction
+import util.WeightedEntry
+
+class PedestrianSpawner(streetLife: TownStreetLandscape): ManSpawner(streetLife) {
+    init {
+        menLimit = 20
+    }
+
+       override fun chooseRoute(man: Man, entry: StreetLocation?, exit: Boolean): StreetLocation {
+
+        if (ManTypes.isType(man, 6)) {
+            val benches = landscape.benches
+            // Sometimes send the man to a random bench he is not already sitting on
+            if (RandomSource.instance.nextDouble() < 0.6) {
+                val bench = benches[RandomUtils.randomInt(0, benches.size - 1)]
+                val sitEntry = entry is SitAction && entry.seat.bench === bench
+                if (!sitEntry) {
+                    val sitAction = bench.createSitAction(man)
+                    if (sitAction != null)
+                        return sitAction
+                }
+            }
+        }
+        val locations = landscape.locations
+        val location = locations[RandomUtils.randomInt(0, locations.size - 1)]
+        return location.createRandomLocation()
+    }
+
+    override fun createRandomMan(generation: Int): Man {
+        val comfortable = isComfortable
+        var type = generation
+        var man: Man? = null
+        if (type == -1) {
+            man = pendingMan
+            if (man == null) {
+                type = if (comfortable) 1 else 3
+            }
+        }
+
+        val created = man ?: manFactory.create(type)
+
+        when (created) {
+            is PersonModel -> {
+                (created.body as GentlemanBody).apply {
+                    accessoryPicker = WeightedSelector(
+                        arrayOf(
+                            WeightedEntry(0.4f, 0),
+                            WeightedEntry(0.2f, GentlemanBody.diplomatType),
+                            WeightedEntry(0.2f, GentlemanBody.portfelType),
+                            WeightedEntry(0.2f, GentlemanBody.violinType))
+                    )
+                }
+            }
+            is WomanCreature -> {
+                (created.body as WomanBody).apply {
+                    bagDistribution = WeightedSelector(
+                        arrayOf(
+                            WeightedEntry(0.2f, 0),
+                            WeightedEntry(0.2f, WomanBody.handBagType),
+                            WeightedEntry(0.2f, WomanBody.bigBagType))
+                    )
+                }
+            }
+        }
+
+        created.resetMovement()
+        return created
+    }
+}

@@ -1,0 +1,12 @@
+package app.landscape.scenery
+
+import building.BuildingBase
+
+class PlainBlockLandscape(path: String, scale: Float): BuildingBase(path, scale){
+    /**
+     * This building has no doors, so nothing is added.
+     */
+    override fun addDoors() {
+
+    }
+}

@@ -1,0 +1,40 @@
+package app.landscape.scenery
+
+import app.landscape.widgets.FireSmoke
+import debug.DebugFlags
+import gl.particles.Vector2
+import houses.BuildingBase
+import houses.Door
+
+class StreetHouseFive(path: String, pseudoZ: Float) : BuildingBase(path, pseudoZ) {
+    lateinit var door: Door
+
+    /**
+     * The lit layers w3 and unlit w4 are added after the door, so their order follows the door
+     * layer.
+     */
+    protected override fun doCreateWindows() {
+        val lib = windowLights.library
+        lib.addLitLayer("w1")
+        val doorLayer = lib.addLitLayer("w2") // door layer
+        door = Door(doorLayer)
+        door.openSound = "door_open-01"
+        door.closeSound = "door_close-01"
+        door.setLocation(Vector2(965f * scaleFactor, 1132f * scaleFactor))
+        door.priority = 8
+        door.schedule.setInterval(120f)
+        door.schedule.setCapacity(2)
+        doorLayer.addDoor(door)
+        lib.addLitLayer("w3")
+        lib.addLayer("w4")
+    }
+
+    /**
+     * Smoke is skipped in tests. This house uses the offset 100 rather than 30.
+     */
+    init {
+        if (!DebugFlags.isTest) {
+            FireSmoke.attach(this, 100F, 5F, pseudoZ)
+        }
+    }
+}

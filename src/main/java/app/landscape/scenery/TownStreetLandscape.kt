@@ -1,0 +1,258 @@
+package app.landscape.scenery
+
+import app.landscape.widgets.DecorSprite
+import app.man.script.ManRouteScript
+import app.street.ActorAssetLoadTask
+import app.street.GhostSpawner
+import app.street.GridCell
+import app.street.ManSpawner
+import app.street.MotorbikeTraffic
+import app.street.StreetBase
+import app.street.StreetDoor
+import app.street.StreetLife
+import app.street.StreetSegment
+import app.lantern.LanternGroup
+import app.train.PassengerTrain
+import util.ArrayUtils
+import landscape.LandscapeDelta
+import landscape2.OptionalVector3
+import geometry.Size
+import places.Disposable
+import rs.lib.mp.task.Task2
+import seating.StreetBench
+import random.RandomSource
+
+/**
+ * Street scene with four benches, ten doors and three platform areas; its actors come from the
+ * preload task created in createPreloadTask.
+ */
+class TownStreetLandscape(path: String): StreetLife(path) {
+    private lateinit var bench1: StreetBench
+
+    private lateinit var classicTownActorsPreloadTask: ActorAssetLoadTask
+
+    val streetSegments = arrayOf<StreetBase>(StreetSegment(0.0f, 1800.0f, 780.0f, 790.0f))
+    private val extraObjects = arrayOf<GridCell>()
+
+    override fun createMenController(): ManSpawner? {
+        return IntPair(this)
+    }
+
+    override fun createBounds(): GhostSpawner? {
+        return GhostSpawner(this).apply {
+            val f = OptionalVector3.factory
+            vectorPoints = arrayOf(
+                f.createXZ(714f, 1166f),
+                f.createXZ(900f, 1018f),
+                f.createXZ(900f, 1145f),
+                f.createXZ(665f, 982f),
+            )
+        }
+    }
+
+    private fun placeGates() {
+        val segment = streets[0] as StreetSegment
+        val station = landscape as AppLog
+        val doors = arrayOf(
+            StreetDoor(this, station.buildings.house1.door, "house1", segment, null),
+            StreetDoor(this, station.buildings.house2.door, "house2", segment, null),
+            StreetDoor(this, station.buildings.house3.door, "house3", segment, null),
+
+            StreetDoor(this, station.buildings.terminal.door1, "terminal1", segment, null),
+            StreetDoor(this, station.buildings.terminal.door2, "terminal2", segment, null),
+            StreetDoor(this, station.buildings.terminal.door3, "terminal3", segment, null),
+
+            StreetDoor(this, station.buildings.house4.door, "house4", segment, null),
+            StreetDoor(this, station.buildings.house5.door, "house5", segment, null),
+
+            StreetDoor(this, station.buildings.house7.door, "house7", segment, null),
+            StreetDoor(this, station.buildings.house8.door, "house8", segment, null),
+        )
+        for(door in doors) {
+            addSpawnLocation(door)
+            addStartLocation(door)
+        }
+    }
+    override fun createVehicleController(): MotorbikeTraffic? {
+        return null
+    }
+
+    /**
+     * Runs after preloading, so classicTownActorsPreloadTask is already set here; calling it
+     * earlier throws on the uninitialised lateinit.
+     */
+    override fun onStart() {
+        actorsSpriteTree = classicTownActorsPreloadTask.spriteTree
+        soundController = classicTownActorsPreloadTask.armatureFactoryCollection
+        roads = ArrayUtils.toArrayList(streetSegments)
+        gridCells = ArrayUtils.toArrayList(extraObjects)
+        layoutRoads(streetSegments, extraObjects)
+
+        val station = landscape as AppLog
+        val projection = checkNotNull(view.projection)
+        val depth = projection.depthAt(view.pixelRatio * 1165)
+        LanternGroup(1, 5, depth / projection.scale, station.lanternContainer).also {
+            add(it)
+        }
+
+        // Benches are placed relative to this segment, and sceneScale takes its near edge z1 (780
+        // for the single segment).
+        val segment = roads[0] as StreetSegment
+        sceneScale = segment.z1
+
+        // Values are in source pixels multiplied by vectorScale; 791 puts the benches just behind
+        // the segment's far edge at 790.
+        val background = 791 * vectorScale
+        val centralY = 1150 * vectorScale
+        bench1 = StreetBench(this, segment, "bench1", 170f, 2).also {
+            it.distance = background
+            pseudoZMeters = background
+            it.z = 0.5f
+            it.worldX = centralY
+            it.screenXRange = Size(320 * vectorScale, 340 * vectorScale)
+            add(it)
+            // the first bench can only be used while it is not raining
+            val weatherScript = !context.weather.isRaining()
+            it.enabled = weatherScript
+            if (weatherScript) addBench(it)
+        }
+
+        StreetBench(this, segment, "bench2", 170f, 2).also {
+            it.weatherCheck = false
+            it.distance = background
+            pseudoZMeters = background
+            it.z = 0.5f
+            it.worldX = centralY
+            it.screenXRange = Size(489 * vectorScale, 512 * vectorScale)
+            add(it)
+            addBench(it)
+        }
+
+        StreetBench(this, segment, "bench3", 170f, 2).also {
+            it.weatherCheck = false
+            it.distance = background
+            pseudoZMeters = background
+            it.z = 0.5f
+            it.worldX = centralY
+            it.screenXRange = Size(592 * vectorScale, 612 * vectorScale)
+            add(it)
+            addBench(it)
+        }
+
+        StreetBench(this, segment, "bench4", 170f, 2).also {
+            it.weatherCheck = false
+            it.distance = background
+            pseudoZMeters = background
+            it.z = 0.5f
+            it.worldX = centralY
+            it.screenXRange = Size(874 * vectorScale, 905 * vectorScale)
+            add(it)
+            addBench(it)
+        }
+
+        DecorSprite("flowers", 170f).also {
+            add(it)
+            it.pseudoZMeters = background
+        }
+
+        // Each area spans an x range from z2 to z1 of the segment; arriving passengers start at a
+        // random point in one of them.
+        disposables.add(Disposable(this, segment, 110 * vectorScale, segment.z2, 365 * vectorScale, segment.z1))
+        disposables.add(Disposable(this, segment, 450 * vectorScale, segment.z2, 640 * vectorScale, segment.z1))
+        disposables.add(Disposable(this, segment, 800 * vectorScale, segment.z2, 1_000 * vectorScale, segment.z1))
+
+        // Doors are added last because placeGates reads streets[0], which exists only after the
+        // roads are laid out above.
+        placeGates()
+    }
+
+    override fun matches(key: String?): Boolean {
+        if (key == "q") { onKeyQ(); return true }
+        if (key == "w") { onKeyW(); return true }
+        if (key == "e") { onKeyE(); return true }
+        return false
+    }
+
+    private fun onKeyQ() {
+        vehicleController?.spawn(false)
+    }
+
+    private fun onKeyW() {
+
+    }
+
+    private fun onKeyE() {
+
+    }
+
+    /**
+     * Passenger count scales with timeFactor and is truncated: a factor of 0.5 gives 6, and
+     * anything below 1/12 gives none.
+     */
+    fun onTrainArrived(train: PassengerTrain) {
+        val manager = checkNotNull(menController)
+        // each passenger walks from a platform spot either to a street entrance or to a random location
+        for(k in 0 until (train.timeFactor * 12).toInt()) {
+            val man = manager.createIdleMan()
+            // nextDouble is below 1, so the index stays below disposables.size; this is onStart's
+            // three areas, and with no areas indexing would fail.
+            val startIndex = (RandomSource.nextDouble() * disposables.size).toInt()
+            val start = disposables[startIndex]
+            val startLocation = start.randomPoint()
+            // About 30% leave through a street entrance on their own half of the scene; the rest
+            // walk to a random location.
+            val finish = if (0.3 > RandomSource.nextDouble()) {
+                val segment = roads[0] as StreetSegment
+                // Side 1 is the left half, where x is less than half the area width; otherwise
+                // side 2.
+                val side = if (startLocation.x < area.width / 2f) 1 else 2
+                manager.randomiseStreetEntrance(segment, side)
+            } else
+                pickRandomLocation()
+            val route = manager.pathFinder.findRoute(startLocation, finish)
+            man.runScript(ManRouteScript(man, route))
+        }
+    }
+
+    /**
+     * Rechecked every frame so bench1 is added or removed exactly once when rain starts or stops,
+     * and never registered twice.
+     */
+    override fun onUpdate(delta: LandscapeDelta) {
+        super.onUpdate(delta)
+        val weatherScript = !context.weather.isRaining()
+        bench1.enabled = weatherScript
+        if (containsBench(bench1) != weatherScript) {
+            if (weatherScript)
+                addBench(bench1)
+            else
+                removeBench(bench1)
+        }
+    }
+
+    override fun createPreloadTask(): Task2 {
+        classicTownActorsPreloadTask = ActorAssetLoadTask(context, "assets://landscape/share/town/town_actors", 1.7916666f)
+        return classicTownActorsPreloadTask
+    }
+
+    /**
+     * Each seated occupant is disposed with a 50% chance; a seat whose occupant is not yet sitting
+     * is skipped.
+     */
+    fun disposeEffects() {
+        for(props in disposables) {
+            props.dispose()
+        }
+
+        for (bench in benches) {
+            for (seat in bench.seats) {
+                val man = seat.occupant
+                if (man != null && seat.sitting) {
+                    if (RandomSource.nextDouble() < 0.5)
+                        man.dispose()
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,110 @@
+package app.landscape.ui2
+
+import android.opengl.GLES20
+import g3.q0_2
+import gl.particles.CommandBuffer
+import gl.particles.GlUtils
+import rs.lib.mp.pixi.GlDrawable
+
+/**
+ * Full-rect gradient quad. Direction is compiled into the shader as a define, so it must be set
+ * before init. Only 3 and 4 are accepted.
+ */
+class SmoothGradientCover: GlDrawable() {
+    companion object
+
+    /**
+     * Changing direction after init has no effect on the already-loaded shader.
+     */
+    var direction: Int = 4
+        set(value) {
+            field = value
+        }
+    /**
+     * The vertices stay all zero until setSize is called with a size different from 200x200.
+     * Calling setSize with 200x200 returns early and leaves the quad empty.
+     */
+    private var width: Int = 200
+    private var height: Int = 200
+    private val vertices = FloatArray(8)
+    private val indices = ShortArray(6)
+    private val buffer = CommandBuffer()
+
+    private fun createShader() {
+        shader = getRenderer().getShaderManager().loadShader(getRenderer(), "shaders/smooth_gradient_cover.glsl", q0_2.c("DIRECTION ${direction}"))
+    }
+
+    private fun updateVertices() {
+        vertices[0] = 0f
+        vertices[1] = 0f
+        vertices[2] = width.toFloat()
+        vertices[3] = 0f
+        vertices[4] = width.toFloat()
+        vertices[5] = height.toFloat()
+        vertices[6] = 0f
+        vertices[7] = height.toFloat()
+    }
+
+    override fun doDispose() {
+        if (isGlInitialized()) {
+            buffer.release()
+        }
+
+        super.doDispose()
+    }
+
+    override fun doInit() {
+        when (direction) {
+            3, 4 -> {
+
+            }
+            else -> error("Unexpected direction = ${direction}")
+        }
+
+        createShader()
+
+        // Two triangles, 0-1-2 and 0-2-3, cover the rectangle corners in order: top-left,
+        // top-right, bottom-right, bottom-left.
+        indices[0] = 0
+        indices[1] = 1
+        indices[2] = 2
+        indices[3] = 0
+        indices[4] = 2
+        indices[5] = 3
+
+        buffer.getAttributes().add(Pair(2, GlUtils.getFloatType()))
+    }
+
+    override fun doRender(transform: FloatArray) {
+        val shader = shader ?: throw IllegalStateException("Required value was null.")
+
+        shader.use()
+        shader.setUniformMatrix4fv("uMVMatrix", transform, 1)
+
+        val g = GlUtils
+        g.glEnable(GLES20.GL_BLEND)
+        g.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
+        val color = requestColorTransform()
+        shader.setUniform4fv("uColor", floatArrayOf(color[4], color[5], color[6], getAlpha()), 1)
+
+        val stage = getStage() ?: throw IllegalStateException("Required value was null.")
+        val worldT = getWorldTransform()
+        val data1 = worldT[2]
+        val data2 = worldT[5]
+
+        // World x and y translation, with y flipped against the stage height, plus the quad
+        // height. These are passed so the shader can work in screen coordinates.
+        shader.setUniform4fv("uData", floatArrayOf(data1, stage.getHeight() - data2, height.toFloat(), 0f), 1)
+
+        buffer.draw(vertices, indices, 4)
+    }
+
+    fun setSize(w: Int, h: Int) {
+        if (width == w && height == h) {
+            return
+        }
+        width = w
+        height = h
+        updateVertices()
+    }
+}

@@ -1,0 +1,216 @@
+package app.landscape3
+
+import landscape2.LandscapeView3
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventDispatcher
+import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.PixiEvent
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+
+abstract class WheelActor(
+    landscapeView: LandscapeView3,
+    dob: DisplayObject,
+    private val baseScale: Float = 1f
+) : LandscapeActor(
+    landscapeView, dob
+) {
+    protected var wheel1: DisplayObject? = null
+    private var rotatedWheel1: DisplayObject? = null
+    protected var wheel2: DisplayObject? = null
+    private var rotatedWheel2: DisplayObject? = null
+
+    /**
+     * Inverse of the wheel scale
+     */
+    private var scale = 0f
+    private var pressed = false
+    private var offset = 0f
+    private val scaleMultiplier = 1f
+    var changeEvent = EventDispatcher()
+    var angle = Float.NaN
+
+    private var speed = Float.NaN
+
+    /**
+     * Scale of the rotated wheels.
+     * No rotated wheels if NaN
+     */
+    private var wheelScale = Float.NaN
+
+    private var state = 1
+
+    private val deltaListener = object : ObjectEventListener<Event> {
+        override fun onEvent(value: Event) {
+            val delta = value.data as LandscapeContextDelta
+            onContextDelta(delta)
+        }
+    }
+
+
+    init {
+            isInteractive = true
+    }
+
+    protected fun initWheels(container: DisplayObjectContainer) {
+        wheel1 = container.getChildByNameOrNull("wheel1")
+        wheel2 = container.getChildByNameOrNull("wheel2")
+        // Rotated parts are resolved only when a wheel scale was set before this call; setting it
+        // afterwards leaves them null.
+        if (!wheelScale.isNaN()) {
+            rotatedWheel1 = wheel1
+            // A wheel with children rotates only its "rotatedPart" child, which may be null; a
+            // childless wheel rotates as a whole.
+            if (rotatedWheel1 is DisplayObjectContainer && (rotatedWheel1 as DisplayObjectContainer).children.size != 0) {
+                rotatedWheel1 = (wheel1 as DisplayObjectContainer).getChildByNameOrNull("rotatedPart")
+            }
+            rotatedWheel2 = wheel2
+            if (rotatedWheel2 is DisplayObjectContainer && (rotatedWheel2 as DisplayObjectContainer).children.size != 0) {
+                rotatedWheel2 = (wheel2 as DisplayObjectContainer).getChildByNameOrNull("rotatedPart")
+            }
+        }
+    }
+
+    fun setSpeed(value: Float) {
+        speed = value
+    }
+
+    protected fun setOffset(value: Float) {
+        offset = value
+    }
+
+    /**
+     * Every call dispatches a change event, even when the new value equals the old one.
+     */
+    open fun setState(value: Int) {
+        val oldState = state
+        state = value
+        changeEvent.dispatch(ActorStateChange(this, value, oldState))
+    }
+
+    protected fun setWheelScale(value: Float) {
+        // A NaN value clears both fields, so later code treats the rotated wheels as absent.
+        if (value.isNaN()) {
+            wheelScale = Float.NaN
+            scale = Float.NaN
+            return
+        }
+        // Keeps scale as the inverse of wheelScale; e.g. value 2, view scale 0.5, baseScale 1 give
+        // wheelScale 1 and scale 1.
+        wheelScale = value * (landscapeView.scale * baseScale)
+        scale = 1f / wheelScale
+    }
+
+    fun playSound(name: String, volume: Float) {
+        val actualName = if (a4.n_2.O(name, "/", false)) name else "core/$name"
+        val soundManager = checkNotNull(landscapeView.stage.soundManager)
+        // pan runs from -1 at the left edge to 1 at the right edge
+        soundManager.play(actualName, volume * scaleMultiplier * 1f, (screenX / landscapeView.width * 2 - 1))
+    }
+
+    protected open fun reset() {
+        // override if needed
+        vx = 0f
+        // Dispatches a state change event as well as clearing vx.
+        setState(1)
+    }
+
+    protected fun refresh() {
+        applyColorTransform()
+    }
+
+    override fun doExited() {
+        setState(2)
+    }
+
+    override fun doMotion(e: PixiEvent) {
+        super.doMotion(e)
+        when (e.type) {
+            // press
+            0 -> {
+                pressed = true
+                onPress()
+            }
+            // release
+            1 -> {
+                pressed = false
+                // A release that ends a drag returns early and keeps the event as it was;
+                // otherwise the event is left unstopped.
+                if (isDragged) return
+                e.stopped = false
+            }
+        }
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        // Registered on stage add and removed on stage remove, so the listener only receives
+        // context changes while the actor is on stage.
+        context.onChange.add(deltaListener)
+        onStageAddedHook()
+        // Runs after the hook, so a subclass setup done in the hook is already in place when
+        // colors are first applied.
+        refresh()
+    }
+
+    override fun doStageRemoved() {
+        context.onChange.remove(deltaListener)
+        super.doStageRemoved()
+    }
+
+    override fun doTap(e: PixiEvent) {
+        onTapped()
+    }
+
+    protected open fun onStageAddedHook() {
+        // override if needed
+    }
+
+    protected open fun onPress() {
+        // override if needed
+    }
+
+    protected open fun onContextDelta(delta: LandscapeContextDelta) {
+            if (delta.all || delta.light) applyColorTransform()
+    }
+
+    protected open fun onTapped() {
+        // override if needed
+    }
+
+    protected open fun applyColorTransform() {
+            // Depth ratio used to fade the color; e.g. worldZ 50 with maxZ 200 gives 0.25.
+            val colorAway = (worldZ / landscapeView.depthInfo.maxZ)
+        val transform = content.requestColorTransform()
+        context.updateColorTransform(transform, colorAway)
+        content.applyColorTransform()
+    }
+
+    protected val scale2: Float
+        get() = scale
+
+    open fun start() {
+        // Skips a repeat start so no duplicate state change is dispatched for state 0.
+        if (getState() == 0) return
+        setState(0)
+    }
+
+    val inverseOffset: Float
+        get() = -offset
+    val deltaSpeed: Float
+        get() = speed
+    val offsetX: Float
+        get() = landscapeView.width + offset
+
+    fun getOffset(): Float {
+        return offset
+    }
+
+    open fun getState(): Int = state
+
+    protected fun getRotatedWheel1(): DisplayObject? = rotatedWheel1
+
+    protected fun getRotatedWheel2(): DisplayObject? = rotatedWheel2
+}

@@ -1,0 +1,10 @@
+package app.landscape4
+
+import app.spine.SpineActor
+
+/**
+ * Shared listener that ignores every Spine actor event it receives.
+ */
+internal object EventIgnorer : (SpineActor) -> Unit {
+    override fun invoke(event: SpineActor) = Unit
+}

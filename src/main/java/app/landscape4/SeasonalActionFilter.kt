@@ -1,0 +1,113 @@
+package app.landscape4
+
+import config.FeatureFlags
+import context.LandscapeContextDelta
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Event
+import yo.lib.mp.model.location.moment.MomentDay
+
+/**
+ * Keeps the landscape's manifest actions that fit the current season and rebuilds them when the
+ * season changes.
+ */
+class SeasonalActionFilter(private val landscape: WinterLandscape) {
+    private val actionIds = arrayListOf<String>()
+    lateinit var currentSeasonId: String
+
+    fun start() {
+        currentSeasonId = getDay().seasonId
+        // The listener is a function reference. Removal relies on a new ::onContextChange
+        // reference being equal to this one.
+        landscape.context.changeEvent.addCallback(::onContextChange)
+        rebuildActions()
+    }
+
+    /**
+     * Despite its name, this removes the context listener.
+     */
+    fun subscribe() {
+        landscape.context.changeEvent.removeCallback(::onContextChange)
+    }
+
+    fun getActions2(): List<String> = actionIds
+
+    fun getDay(): MomentDay {
+        return landscape.context.moment.day
+    }
+
+    private fun isAvailableInSeason(id: String): Boolean {
+        // getValue throws if the id is not in the registry, so every id used below must be
+        // registered.
+        return (ActivityRegistry.getActivities().getValue(id) as ActivityInfo).getSeasons().contains(currentSeasonId)
+    }
+
+    private fun onContextChange(e: Event) {
+        val data = (e as DeltaEvent).data as LandscapeContextDelta
+        // Season is rechecked only on hour or day changes, and actions are rebuilt only when the
+        // season id really differs.
+        if (data.hourChange || data.dayChange) {
+            val seasonId = getDay().seasonId
+            if (currentSeasonId != seasonId) {
+                currentSeasonId = seasonId
+                rebuildActions()
+            }
+        }
+    }
+
+    private fun rebuildActions() {
+        actionIds.clear()
+        val manifest = landscape.getInfo().getManifest()
+        val actions = manifest.getActions()
+            ?: throw IllegalStateException("Required value was null.")
+        for (id in actions.getIds()) {
+            when (id) {
+                "sunbathe" -> {
+                    if (isAvailableInSeason("grandpa_sunbathe")) {
+                        actionIds.add(id)
+                    }
+                }
+                "artist" -> {
+                    if (isAvailableInSeason("grandpa_artist")) {
+                        actionIds.add(id)
+                    }
+                }
+                "scythe" -> {
+                    if (isAvailableInSeason("grandpa_mow")) {
+                        actionIds.add(id)
+                    }
+                }
+                "sleigh" -> {
+                    if (isAvailableInSeason("grandpa_pig_sledding")) {
+                        actionIds.add(id)
+                    }
+                }
+                "tamburin" -> {
+                    if (isAvailableInSeason("grandpa_shaman")) {
+                        actionIds.add(id)
+                    }
+                }
+                "cat" -> if (FeatureFlags.isCatAllowed) {
+                    actionIds.add(id)
+                }
+                "ski" -> if (isAvailableInSeason("grandpa_ski")) {
+                    actionIds.add(id)
+                }
+                "duck", "swim" -> if (isAvailableInSeason("grandpa_swimming")) {
+                    actionIds.add(id)
+                }
+                "spade" -> if (isAvailableInSeason("grandpa_digging")) {
+                    actionIds.add(id)
+                }
+                "mushroom" -> if (isAvailableInSeason("grandpa_mushrooms")) {
+                    actionIds.add(id)
+                }
+                "skating" -> if (isAvailableInSeason("grandpa_ice_skating")) {
+                    actionIds.add(id)
+                }
+                else -> actionIds.add(id)
+            }
+        }
+        // Dispatched after every rebuild, including the first one in start().
+        landscape.onActionsChange.dispatch(null)
+    }
+}

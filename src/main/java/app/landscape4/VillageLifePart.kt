@@ -1,0 +1,568 @@
+package app.landscape4
+
+import app.spine.SpineActor
+import app.chicken.ChickenController
+import core.DebugFlags
+import core.DirectionUtils
+import core.Logger
+import effects.EventBus
+import font.Fonts
+import gl.particles.Color4
+import gl.particles.Vector2
+import graph.Graph
+import app.village2.ActorOffsetHelper
+import app.village2.VillageDoorController
+import landscape2.LandscapePart
+import math.MathUtil
+import math.NumberUtil
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.gl.actor.ChildZOrderUtil
+import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.pixi.Circle
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.PixiEvent
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
+import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.Task
+import app.text2.FontStyle
+import app.text2.TextFieldFactory
+import weather.WeatherController
+import weather.WeatherControllerFactory
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.nativeland.village.cat.ScriptCatController
+import yo.nativeland.village.cow.ScriptCowController
+import yo.nativeland.village.dog.ScriptDogController
+import yo.nativeland.village.grandma.ScriptGrandmaController
+import yo.nativeland.village.grandpa.ScriptGrandpaController
+import yo.nativeland.village.horse.ScriptHorseController
+import yo.nativeland.village.tractor.ScriptTractorController
+
+/**
+ * Life part for VillageLandscape.
+ */
+class VillageLifePart(landscape: VillageLandscape, path: String): LandscapePart(landscape, path) {
+    lateinit var ball: LandscapeActor
+    lateinit var grandpaActor: SpineActor
+    lateinit var dogActor: SpineActor
+    private lateinit var catActor: SpineActor
+    lateinit var horseActor: SpineActor
+    lateinit var cowActor: SpineActor
+    lateinit var pigActor: SpineActor
+    private lateinit var tractorActor: SpineActor
+    lateinit var grandmaActor: SpineActor
+    private var door: SpineObject? = null
+    private var well: SpineObject? = null
+    private var stump: SpineObject? = null
+    private var tree: SpineObject? = null
+    private var treeAdd: SpineObject? = null
+    private var snowman: SpineObject? = null
+    lateinit var chickenFlock: ChickenController
+    lateinit var doorController: VillageDoorController
+    lateinit var benchController: ActorOffsetHelper
+    val sceneBuilder: VillageSceneBuilder = VillageSceneBuilder(this)
+    val effectManager = EventBus()
+    val weatherController: WeatherController by lazy { WeatherControllerFactory.create(soundManager) }
+    private val scene = NavGraphOverlay(landscape)
+    val primaryIndices: List<Int> = listOf(24, 5, 0, 23, 1, 21, 22)
+    val secondaryIndices: List<Int> = listOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31, 32)
+    private var currentStormAnim = ""
+    private var grandpaSkinIndex = 0
+    private var horseSkinIndex = 0
+    private var grandmaSkinIndex = 0
+
+    private val grandpaSkins: List<String> by lazy(LoopAnimationNames(landscape))
+
+    val grandpaSkinListener: EventListener<PixiEvent> = object : EventListener<PixiEvent> {
+        override fun onEvent(value: PixiEvent) {
+            // Taps are ignored while detached, because the actors may not exist then.
+            if (!this@VillageLifePart.attached) return
+
+            // The index is advanced before it is used, so the first tap shows the second skin. The
+            // modulo keeps it within the list.
+            this@VillageLifePart.grandpaSkinIndex += 1
+            this@VillageLifePart.grandpaSkinIndex %= this@VillageLifePart.grandpaSkins.size
+
+            this@VillageLifePart.grandpaActor.spineObject.skeleton.setSkin(
+                this@VillageLifePart.grandpaSkins[
+                    this@VillageLifePart.grandpaSkinIndex]
+            )
+            // The skeleton is reset to its setup pose after each skin change.
+            this@VillageLifePart.grandpaActor.spineObject.skeleton.setToSetupPose()
+        }
+    }
+
+    private val grandmaSkins: List<String> by lazy(SwimAnimationNames(landscape))
+
+    val grandmaSkinListener: EventListener<PixiEvent> = object : EventListener<PixiEvent> {
+        override fun onEvent(value: PixiEvent) {
+            // Taps are ignored while detached, because the actors may not exist then.
+            if (!this@VillageLifePart.attached) return
+
+            this@VillageLifePart.grandmaSkinIndex += 1
+            this@VillageLifePart.grandmaSkinIndex %= this@VillageLifePart.grandmaSkins.size
+
+            this@VillageLifePart.grandmaActor.spineObject.skeleton.setSkin(
+                this@VillageLifePart.grandmaSkins[
+                    this@VillageLifePart.grandmaSkinIndex]
+            )
+            this@VillageLifePart.grandmaActor.spineObject.skeleton.setToSetupPose()
+        }
+    }
+
+    val horseSkinListener: EventListener<PixiEvent> = object : EventListener<PixiEvent> {
+        override fun onEvent(value: PixiEvent) {
+            // Taps are ignored while detached, because the actors may not exist then.
+            if (!this@VillageLifePart.attached) return
+
+            val so = this@VillageLifePart.horseActor.spineObject
+            // The index is read before the increment, so taps cycle white, grey, brown, black
+            // starting with white.
+            val index = this@VillageLifePart.horseSkinIndex % 4
+            this@VillageLifePart.horseSkinIndex += 1
+            when (index) {
+                0 -> so.skeleton.setSkin("white")
+                1 -> so.skeleton.setSkin("grey")
+                2 -> so.skeleton.setSkin("brown")
+                3 -> so.skeleton.setSkin("black")
+                else -> {
+                }
+            }
+            // The skeleton is reset to its setup pose after each skin change.
+            so.skeleton.setToSetupPose()
+        }
+    }
+
+    override fun onDispose() {
+        // A second dispose is rejected rather than ignored.
+        if (disposed) throw IllegalStateException("LifePart is already disposed")
+
+        door?.dispose()
+        well?.dispose()
+        stump?.dispose()
+        tree?.dispose()
+        treeAdd?.dispose()
+        snowman?.dispose()
+        // Touching weatherController here creates it if it was never used, and then disposes it.
+        weatherController.dispose()
+        super.onDispose()
+    }
+
+    val villageLandscape: VillageLandscape
+        get() = landscape as VillageLandscape
+
+    override fun onInit() {
+        this.weatherController.setPlay(this.isPlaying)
+    }
+
+    override fun onVisibleChanged(visible: Boolean) {
+        this.weatherController.setPlay(!visible)
+    }
+
+    /**
+     * Returns true only when attached, grandpa has a script, and the id matched a case. Unknown
+     * ids return false.
+     */
+    override fun doSpecialEvent(id: String?): Boolean {
+        if (attached && grandpaActor.script != null && id != null) {
+            when (id) {
+                "snowman" -> (grandpaActor.script as ScriptGrandpaController).buildSnowman(3u) {}
+                "sunbathe" -> (grandpaActor.script as ScriptGrandpaController).sunbathe(1)
+                "artist" -> (grandpaActor.script as ScriptGrandpaController).paint()
+                "bucket" -> (grandpaActor.script as ScriptGrandpaController).carryBucket()
+                "guitar" -> (grandpaActor.script as ScriptGrandpaController).sitOnBench(1, 1)
+                "tractor" -> (tractorActor.script as ScriptTractorController).startSpecialEvent()
+                "scythe" -> (grandpaActor.script as ScriptGrandpaController).mowGrass()
+                "sleigh" -> (grandpaActor.script as ScriptGrandpaController).rideSleigh(1)
+                "tamburin" -> (grandpaActor.script as ScriptGrandpaController).playTamburin(1)
+                "a" -> (grandpaActor.script as ScriptGrandpaController).runDefaultScenario()
+                "b" -> (grandmaActor.script as ScriptGrandmaController).runDefaultScenario()
+                "axe" -> (grandpaActor.script as ScriptGrandpaController).chopWood(1)
+                "cat" -> {
+                    // Before the first attach catActor is not yet initialized, so the cat event is
+                    // skipped.
+                    if (::catActor.isInitialized) {
+                        (catActor.script as ScriptCatController).startSpecialEvent()
+                    }
+                }
+                "cow" -> (cowActor.script as ScriptCowController).startSpecialEvent()
+                "cup" -> (grandpaActor.script as ScriptGrandpaController).drinkTea(3u)
+                "dog" -> (dogActor.script as ScriptDogController).startSpecialEvent()
+                "ski" -> (grandpaActor.script as ScriptGrandpaController).ski(1)
+                "book" -> (grandpaActor.script as ScriptGrandpaController).sitOnBench(3, 1)
+                "cart" -> (horseActor.script as ScriptHorseController).startScenario(
+                    (if (view.model.day.seasonId == "winter") listOf(4, 5) else listOf(2, 3)).random(),
+                    true
+                )
+                "duck" -> (grandpaActor.script as ScriptGrandpaController).swim(true)
+                "fish" -> (grandpaActor.script as ScriptGrandpaController).fish()
+                "kite" -> (grandpaActor.script as ScriptGrandpaController).flyKite()
+                "milk" -> (grandmaActor.script as ScriptGrandmaController).milkCow(2)
+                "swim" -> (grandpaActor.script as ScriptGrandpaController).swim(false)
+                "tree" -> (grandpaActor.script as ScriptGrandpaController).visitTree(1)
+                "yoga" -> (grandpaActor.script as ScriptGrandpaController).doYoga(1)
+                "bench" -> (grandpaActor.script as ScriptGrandpaController).sitOnBench(0, 1)
+                "horse" -> (horseActor.script as ScriptHorseController).startScenario(
+                    mutableListOf(0, 1, 6).random(),
+                    true
+                )
+                "house" -> (grandpaActor.script as ScriptGrandpaController).goHome()
+                "spade" -> (grandpaActor.script as ScriptGrandpaController).dig(1)
+                "balalayka" -> (grandpaActor.script as ScriptGrandpaController).sitOnBench(2, 1)
+                "mushroom" -> (grandpaActor.script as ScriptGrandpaController).pickMushrooms(1)
+                "dog_play" -> (grandpaActor.script as ScriptGrandpaController).playWithDog(dogActor, 1) {}
+                "thinking" -> (grandpaActor.script as ScriptGrandpaController).think(1)
+                "workout" -> (grandpaActor.script as ScriptGrandpaController).workout(1)
+                "pig_chase" -> (grandpaActor.script as ScriptGrandpaController).chasePig()
+                "skating" -> (grandpaActor.script as ScriptGrandpaController).skate(1)
+                else -> return false
+            }
+            // The listed ids are handled in the when above; every other id returns false there.
+            return true
+        }
+        return false
+    }
+
+    fun setSnowmanObject(spineObject: SpineObject?) {
+        this.snowman = spineObject
+    }
+
+    /**
+     * Repositioning waits until the dog has loaded, and its running script is cancelled first.
+     */
+    fun placeSleepingDog() {
+        val moveActor = { _: SpineActor, _: Boolean ->
+            val dog = dogActor
+            dog.script?.cancel()
+
+            val navNode = navGraph.getNode(5).getPoint()
+            dog.setWorldX(-100.0f)
+            dog.setWorldZ(navNode.values[1])
+            dog.isVisible = true
+            dog.setDirection(2)
+
+            val spine = dog.spineObject
+            spine.setAlpha(1.0f)
+            val entry: SpineTrackEntry = spine.setAnimation(
+                0, "idle/lie_default", false)
+            entry.timeScale = 0f
+            entry.setTrackTime(0f)
+        }
+        // The dog is placed at x -100 on the depth of node 5. A time scale of 0 at track time 0
+        // freezes it on the first frame of the lying animation.
+        dogActor.runOnLoaded(moveActor)
+    }
+
+    fun refresh() {
+        scene.update()
+    }
+
+    val navGraph: Graph
+        get() = scene.getGraph()
+
+    val tintColor: Color4
+        get() = if (view.model.day.seasonId == "winter") {
+            Color4(0f, 0f, 0.5019608f, 0.13725491f)
+        } else {
+            Color4(0f, 0f, 0f, 0.27450982f)
+        }
+
+    override fun onAttached() {
+        super.onAttached()
+        Logger.info("LifePart.doAfterAttach()")
+
+        ChildZOrderUtil.install(container)
+        if ((landscape as VillageLandscape).isBallEnabled()) {
+            createBall()
+        }
+
+        scene.update()
+        // The remembered animation is cleared so the first storm update after attaching always
+        // sets the track again.
+        currentStormAnim = ""
+
+        landscape.context.onChange.add(LandscapeContextListener(this))
+
+        landscape.view.skyModel.onChange.add(SkyChangeListener(this))
+        landscape.view.model.weather.onChange.add(WeatherChangeListener(this))
+
+        doorController = VillageDoorController(view)
+        benchController = ActorOffsetHelper(view)
+        chickenFlock = ChickenController(view)
+
+        grandpaActor = sceneBuilder.createGrandpa()
+        dogActor = sceneBuilder.createDog()
+        horseActor = sceneBuilder.createHorse()
+        cowActor = sceneBuilder.createCow()
+        pigActor = sceneBuilder.createPig()
+        catActor = sceneBuilder.createCat()
+        tractorActor = sceneBuilder.createTractor()
+        grandmaActor = sceneBuilder.createGrandma()
+
+        // All actors must be created before setupActors and before any script starts.
+        sceneBuilder.setupActors()
+
+        dogActor.runScript(ScriptDogController(dogActor))
+        val horseScript = ScriptHorseController(horseActor)
+        horseActor.runScript(horseScript)
+        val cowScript = ScriptCowController(cowActor)
+        cowActor.runScript(cowScript)
+        val tractorScript = ScriptTractorController(tractorActor)
+        tractorActor.runScript(tractorScript)
+
+        val grandma = ScriptGrandmaController(grandmaActor)
+        grandmaActor.runScript(grandma)
+        // The cat gets a script only in debug builds, so code that touches catActor.script must
+        // not assume one exists.
+        if (DebugFlags.isDebug) {
+            catActor.runScript(ScriptCatController(catActor))
+        }
+
+        chickenFlock.start()
+
+        // These objects come from createPreloadTask and must be loaded before attaching. The
+        // snowman is passed through even when null.
+        sceneBuilder.attachDoor(checkNotNull(door))
+        sceneBuilder.attachWell(checkNotNull(well))
+        sceneBuilder.attachStump(checkNotNull(stump))
+        sceneBuilder.attachTree(checkNotNull(tree))
+        sceneBuilder.attachTreeAdd(checkNotNull(treeAdd))
+        sceneBuilder.attachSnowman(snowman)
+
+        // This applies the current wind at once, without waiting for the first change event.
+        updateStormAnimation(null)
+    }
+
+    // Debug marker showing a coloured circle in the scene
+    private fun createBall() {
+        val sprite = Circle()
+        sprite.setColor(0xFFFF00)
+        sprite.setRadius(20.0f)
+
+        val actor: LandscapeActor = LandscapeActor(view, sprite)
+        ball = actor
+        actor.name = "ball"
+        actor.setZOrderUpdateEnabled(true)
+
+        val fontStyle = FontStyle(Fonts.getDefault(), 15)
+
+        val textField = TextFieldFactory.create(fontStyle)
+        textField.setText("")
+        textField.setX(10.0f)
+        textField.setPivotY(sprite.getPivotY())
+        actor.addChild(textField)
+
+        container.addChild(actor)
+
+        actor.setWorldZ(250.0f)
+        actor.setWorldX(0.0f)
+        actor.setWorldY(0.0f)
+    }
+
+    /**
+     * Each actor is disposed only if it is not already disposed, so each dispose call runs once.
+     * grandma and cat are also checked for initialization.
+     */
+    private fun disposeActors() {
+        chickenFlock.dispose()
+        container.disposeChildren()
+        if (!dogActor.isDisposed) {
+            dogActor.dispose()
+        }
+        if (::catActor.isInitialized && !catActor.isDisposed) {
+            catActor.dispose()
+        }
+        if (!horseActor.isDisposed) {
+            horseActor.dispose()
+        }
+        if (!cowActor.isDisposed) {
+            cowActor.dispose()
+        }
+        if (!pigActor.isDisposed) {
+            pigActor.dispose()
+        }
+        if (!tractorActor.isDisposed) {
+            tractorActor.dispose()
+        }
+        if (::grandmaActor.isInitialized && !grandmaActor.isDisposed) {
+            grandmaActor.dispose()
+        }
+        if (!grandpaActor.isDisposed) {
+            grandpaActor.dispose()
+        }
+    }
+
+    private fun onContextChange(event: Event?) {
+        val delta = (event as DeltaEvent).delta as LandscapeContextDelta
+        // The flock is refreshed only on a full change or a season change.
+        if (delta.all || delta.seasonChanged) {
+            chickenFlock.update()
+        }
+    }
+
+    private fun onPrecipitationChanged(event: Any?) {
+        if (view.model.weather.sky.precipitation.isRain()) {
+            // Rain is scheduled only when it is not already running, so repeated weather changes
+            // do not push the 8000 ms delay back.
+            if (!effectManager.isRunning("rain")) {
+                effectManager.schedule(EventBus.Event("rain", null), 8000)
+            }
+            return
+        }
+        effectManager.cancel("rain")
+    }
+
+    private fun updateStormAnimation(event: Event?) {
+        var factor: Float
+        val speed: Float
+        val direction = Math.signum(landscape.context.windSpeed)
+
+        factor = Math.abs(landscape.context.windSpeed)
+        // The scale makes |windSpeed| 15 reach full strength: 15 * 15 * 0.6125 = 137.8125, and
+        // 137.8125 / 137.8125 = 1. At 5 it gives 25 * 0.6125 / 137.8125 ≈ 0.11, which is below
+        // every storm threshold.
+        factor = (factor * factor * 0.6125f) / 137.8125f
+        factor = Math.min(Math.max(factor, 0.0f), 1.0f)
+
+        // Each missing tree, track, actor or state stops the update here, so later steps run only
+        // when the earlier ones found their objects.
+        val treeSkeleton = tree ?: return
+        val track = treeSkeleton.state?.getCurrent(1) ?: return
+        // The sign is flipped against the wind direction, so the tree track leans away from the
+        // wind with a weight equal to the storm factor.
+        track.alpha = -direction * factor
+
+        val treeAddActor = container.getChildByName("tree_add_spn") as? Actor ?: return
+        val treeAddSkeleton = treeAdd ?: return
+
+        val state = treeAddSkeleton.state ?: return
+        // Direction 1 is used for positive wind and 2 otherwise, including zero wind.
+        treeAddActor.setDirection(if (direction > 0.0f) 1 else 2)
+        var currentTrack = state.getCurrent(0)
+
+        val seasonId = landscape.context.model.day.seasonId
+        val animationId = if (seasonId == "winter") {
+            when {
+                factor < 0.2f -> ""
+                factor < 0.333f -> "winter_storm_snow"
+                factor < 0.666f -> "winter_storm_snow2"
+                else -> "winter_storm_snow3"
+            }
+        } else {
+            when {
+                factor < 0.2f -> ""
+                factor < 0.333f -> "autumn_storm_leaf"
+                factor < 0.666f -> "autumn_storm_leaf2"
+                else -> "autumn_storm_leaf3"
+            }
+        }
+
+        // Below 0.2 no new animation starts. The current one stops looping so it can finish its
+        // cycle instead of being cut off.
+        if (animationId == "") {
+            currentTrack?.setLoop(false)
+        } else if (currentStormAnim != animationId) {
+            currentStormAnim = animationId
+            currentTrack = state.setAnimation(0, animationId, true)
+        }
+        speed = MathUtil.normalize(factor, 0.2f, 1.0f)
+        // Playback speeds up with the storm. With factor 1 and normalize returning 1, the rate is
+        // 0.35 + 1.2 = 1.55.
+        currentTrack?.setTimeScale(0.35f + (speed * 1.2f))
+    }
+
+    /**
+     * Nothing is done for a missing or disposed actor, or for a null spine object.
+     */
+    private fun removeSpineObject(child: DisplayObject?, spineObject: SpineObject?) {
+        val actor = child as? Actor ?: return
+        if (actor.isDisposed) return
+        if (spineObject != null) {
+            actor.removeChild(spineObject)
+        }
+    }
+
+    /**
+     * Spine objects are taken out of their actors before the actors are disposed, so they survive
+     * for reuse and are disposed in onDispose.
+     */
+    override fun onDetach() {
+        Logger.info("LifePart.doDetach()")
+        removeSpineObject(container.getChildByName("door"), door)
+        removeSpineObject(container.getChildByName("well_spn"), well)
+        removeSpineObject(container.getChildByName("stump_spn"), stump)
+        removeSpineObject(container.getChildByName("tree_spn"), tree)
+        removeSpineObject(container.getChildByName("tree_add_spn"), treeAdd)
+        removeSpineObject(container.getChildByNameOrNull("snowman_spn"), snowman)
+        disposeActors()
+        landscape.context.onChange.remove(LandscapeContextListenerTwo(this))
+        landscape.view.skyModel.onChange.remove(SkyChangeListenerTwo(this))
+
+        // The effect manager is stopped before it is disposed.
+        effectManager.stop()
+        effectManager.dispose()
+    }
+
+    /**
+     * The snowman counts as recent for one week: 86400000 * 7 = 604800000 ms since the stored
+     * build timestamp. A missing key reads as 0, so it is only recent if gmt is within a week of
+     * that.
+     */
+    private fun isSnowmanRecent(): Boolean {
+        val gmt = view.model.moment.gmt
+        val customJson = landscape.info.customJson
+        val timestamp = JsonUtils.getLong(customJson, "snowman_build_timestamp", 0L)
+        val week = 86400000L * 7
+        return gmt - timestamp <= week
+    }
+
+    /**
+     * Returns the primary node on the side of pos given by the sign of excludeDirection whose
+     * horizontal gap is at least minDistance and smallest. On a tie the later index wins. Returns
+     * -1 when no node qualifies.
+     */
+    fun findNearestSpot(pos: Vector2, excludeDirection: Int, minDistance: Float): Int {
+        var bestIndex = -1
+        var bestDistance = Float.MAX_VALUE
+
+        // Only primaryIndices are searched, and their order sets which node wins a tie.
+        for (index in this.primaryIndices) {
+            val node = navGraph.getNode(index)
+            val dx = node.getPoint().values[0] - pos.values[0]
+
+            val direction = DirectionUtils.toSign(excludeDirection)
+            val signedDx = NumberUtil.sign(dx)
+            if (direction != signedDx) continue
+
+            if (Math.abs(dx) < minDistance) continue
+            if (Math.abs(dx) > bestDistance) continue
+
+            bestIndex = index
+            bestDistance = Math.abs(dx)
+        }
+        return bestIndex
+    }
+
+    override fun createPreloadTask(): Task {
+        val task = CompositeTask()
+        // Each required scene object must be delivered non-null, or the callback throws and the
+        // load fails; onAttached later relies on this through checkNotNull.
+        task.add(sceneBuilder.loadDoor { spineObject: SpineObject? -> this.door = spineObject ?: error("Required value was null.") })
+        task.add(sceneBuilder.loadWell { spineObject: SpineObject? -> this.well = spineObject ?: error("Required value was null.") })
+        task.add(sceneBuilder.loadStump { spineObject: SpineObject? -> this.stump = spineObject ?: error("Required value was null.") })
+        task.add(sceneBuilder.loadTree { spineObject: SpineObject? -> this.tree = spineObject ?: error("Required value was null.") })
+        task.add(sceneBuilder.loadTreeAdd { spineObject: SpineObject? -> this.treeAdd = spineObject ?: error("Required value was null.") })
+        // The snowman is optional: it is loaded only when recent, so snowman may stay null and
+        // every later use of it accepts null.
+        if (isSnowmanRecent()) {
+            task.add(sceneBuilder.loadSnowman { spineObject: SpineObject? -> this.setSnowmanObject(spineObject) })
+        }
+        // The task is started here, so callers receive a task that is already running.
+        task.start()
+        return task
+    }
+}

@@ -1,0 +1,25 @@
+package app.loader
+
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineExceptionHandler
+import model.LoadState
+
+/**
+ * Error handler that passes an empty result to the given callback.
+ */
+class ErrorHandlerWithCallback(
+    key: CoroutineExceptionHandler.Key,
+    private val viewModel: CommentsViewModel,
+    private val callback: (LoadState) -> Unit,
+) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
+
+    /**
+     * Routes the failure through the normal completion path with a null list, so the callback
+     * still receives a final state.
+     */
+    override fun handleException(context: CoroutineContext, exception: Throwable) {
+        exception.printStackTrace()
+        viewModel.onListLoaded(null, callback)
+    }
+}

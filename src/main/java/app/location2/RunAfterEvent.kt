@@ -1,0 +1,12 @@
+package app.location2
+
+import rs.lib.mp.event.ObjectEventListener
+
+/**
+ * On any event, defers the runnable until the landscape is ready.
+ */
+class RunAfterEvent internal constructor(private val controller: WeatherShotController, private val runnable: Runnable) : ObjectEventListener {
+    override fun onEvent(e: Any?) {
+        controller.runWaitForLandscape(runnable)
+    }
+}

@@ -1,0 +1,22 @@
+package app.location2;
+
+import collections.MapUtils;
+
+import java.util.Map;
+
+public final class SharedMapRegistry {
+
+    public static final SharedMapRegistry INSTANCE = new SharedMapRegistry();
+
+    /**
+     * One map per process; every getMap call returns this same instance.
+     */
+    private static final Map MAP = MapUtils.createMap();
+
+    public final Map getMap() { 
+        return MAP;
+    }
+
+    private SharedMapRegistry() {
+    }
+}

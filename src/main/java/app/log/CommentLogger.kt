@@ -1,0 +1,19 @@
+package app.log
+
+import core.Log2
+
+object CommentLogger {
+    var enabled: Boolean = true
+    private val TAG = "Comments"
+
+    fun log(tag: String, message: String) {
+        Log2.write("$tag::$message")
+    }
+
+    /**
+     * Prefixes the tag with the fixed "Comments" tag; plain log joins only the caller tag.
+     */
+    fun logWithTag(tag: String, message: String) {
+        Log2.writeTagged("$TAG::$tag", message)
+    }
+}

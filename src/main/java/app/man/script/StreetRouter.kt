@@ -1,0 +1,275 @@
+package app.man.script
+
+import app.street.Avenue
+import app.street.GridCell
+import app.street.SearchNode
+import app.street.SpawnSource
+import app.street.StreetBase
+import app.street.StreetLife
+import app.street.StreetLocation
+import app.street.StreetSegment
+import logging.Log2
+import random.RandomSource
+import valrarex.ExcludedStreet
+import kotlin.math.abs
+
+/**
+ * Plans a route between two locations over a grid of StreetSegments and Avenues, searching
+ * breadth-first through SearchNodes and keeping every node that reaches the target within 15 cost
+ * units of the best.
+ */
+class StreetRouter(private val map: StreetLife) {
+
+	private lateinit var target: StreetLocation
+
+	private lateinit var route: ArrayList<StreetLocation>
+
+	private val candidates = ArrayList<SearchNode>()
+
+	private val pending = ArrayList<SearchNode>()
+
+	private var bestCost = 0f
+
+
+	fun findRoute(
+		start: StreetLocation,
+		finish: StreetLocation,
+		r: ArrayList<StreetLocation>? = null
+	): ArrayList<StreetLocation> {
+
+		val streetStart: StreetLocation
+		val streetFinish: StreetLocation
+
+		// A caller-supplied list is reused and cleared, so its previous contents are lost.
+		route = r ?: ArrayList()
+		route.clear()
+
+		if (start is SpawnSource) {
+			streetStart = StreetLocation()
+			val street = (start as SpawnSource).road as StreetSegment
+			streetStart.road = street
+			streetStart.z = street.getZ()
+		} else {
+			streetStart = start
+		}
+		if (finish is SpawnSource) {
+			streetFinish = StreetLocation()
+			streetFinish.road = (finish as SpawnSource).road as StreetSegment
+			streetFinish.x = finish.x
+		} else {
+			streetFinish = finish
+		}
+		buildStreetRoute(streetStart, streetFinish)
+		// Identity comparison: only a substituted end point is re-added, so a plain location is
+		// never listed twice.
+		if (start !== streetStart) {
+			route.add(0, start)
+		}
+		if (finish !== streetFinish) {
+			route.add(finish)
+		}
+		return route
+	}
+
+	private fun newRouteNode(node: SearchNode): StreetLocation {
+		val m = StreetLocation()
+		m.road = node.street()
+		return m
+	}
+
+	private fun buildStreetRoute(start: StreetLocation, target0: StreetLocation) {
+		// if target on the same street
+		if (start.road === target0.road) {
+			route.add(start)
+			if (start.road is StreetSegment) {
+				start.direction = if (target0.x > start.x) StreetDirection.East else StreetDirection.West
+			}
+			if (start.road is Avenue) {
+				start.direction = if (target0.z < start.z) StreetDirection.South else StreetDirection.North
+			}
+			route.add(target0)
+			return
+		}
+
+		target = target0
+		candidates.clear()
+		// Reset per search; the pruning threshold of bestCost + 15 starts unbounded.
+		bestCost = Float.MAX_VALUE
+		pending.clear()
+
+		val initNode = SearchNode(null)
+		initNode.setStreet(start.road)
+		if (start.road is StreetSegment) {
+			initNode.setPosition(start.x)
+			expandNode(initNode)
+		} else if (start.road is Avenue) {
+			initNode.setPosition(start.z)
+			expandNode(initNode)
+		}
+
+		// Each pass expands one whole level of pending nodes, so the search is breadth-first; it
+		// stops after 100 levels, keeping whatever candidates exist.
+		var cycles = 100
+		while (pending.size != 0) {
+			val n = pending.size
+			for (i in 0 until n) {
+				expandNode(pending.removeAt(0))
+			}
+			if (--cycles == 0) {
+				Log2.log("ManStreetRouter.buildStreetRoute(), too many loops")
+				break
+			}
+		}
+
+		// No candidates leaves the route empty, even without start and target.
+		if (candidates.size == 0) {
+			// route not found
+			return
+		}
+
+		// pick random node
+		val cIndex = (RandomSource.shared.nextFloat() * candidates.size).toInt()
+		var node: SearchNode? = candidates[cIndex]
+		var node0: SearchNode? = null
+		var p0: StreetLocation? = null
+		cycles = 100
+		// Walks parent links from the chosen node back to the root, inserting at the front so the
+		// route ends up in travel order.
+		while (node != null) {
+			val p = newRouteNode(node)
+			if (node0 != null) {
+				val s0 = node0.street()
+				val s = node.street()
+				if (s0 is StreetSegment && s is Avenue) {
+					val x = node.position()
+					p.direction = if (x < s0.z1) StreetDirection.North else StreetDirection.South
+				} else if (s0 is Avenue && s is StreetSegment) {
+					val z = node.position()
+					p.direction = if (z < s0.x1) StreetDirection.East else StreetDirection.West
+					// if previous street is target
+					val x0 = s.z1
+					if (s0 === target0.road) {
+						// When the avenue just left is the target road, the previously built node
+						// is turned to face the target's z.
+						checkNotNull(p0).direction = if (target0.z > x0) StreetDirection.North else StreetDirection.South
+					}
+				}
+			}
+			route.add(0, p)
+			node0 = node
+			val parent = node.parent()
+			if (--cycles == 0) {
+				Log2.log("too many cycles")
+				break
+			}
+			p0 = p
+			node = parent
+		}
+		// The first node is the search root on the start road; the caller's start object replaces
+		// it but keeps its direction.
+		val routeFirst = route.removeAt(0)
+
+		// the start takes the direction of the first route node
+		start.direction = routeFirst.direction
+
+		route.add(0, start)
+		route.add(target0)
+
+	}
+
+	private fun expandNode(node: SearchNode) {
+		val s = node.street()
+		if (s is StreetSegment) {
+
+			// A node on the target road is a finished candidate; its cost gains the remaining
+			// distance along that road.
+			if (target.road != null && target.road === s) {
+				node.setCost(node.cost() + abs(node.position() - target.getPosition()))
+				if (node.cost() > bestCost + 15f) {
+					return
+				}
+				candidates.add(node)
+				if (node.cost() < bestCost) {
+					bestCost = node.cost()
+				}
+				return
+			}
+			val p = node.position()
+			val n = s.items.size
+			for (i in 0 until n) {
+				val m = s.items[i] as GridCell
+				val a = map.avenues[m.avenueId]
+				if (!pathContains(node.parent(), a)) {
+					val x = a.getDistanceTo(s.z1)
+					val n1 = SearchNode(node)
+					n1.setStreet(a)
+					n1.setCost(node.cost() + abs(x - p))
+					n1.setPosition(s.z1)
+					// Exceeding the threshold abandons the remaining crossings of this node, not
+					// just this one.
+					if (n1.cost() > bestCost + 15f) {
+						return
+					}
+					pending.add(n1)
+				}
+			}
+		} else if (s is Avenue) {
+
+			if (target.road != null && target.road === s) {
+				node.setCost(node.cost() + abs(node.position() - target.getPosition()))
+				if (node.cost() > bestCost + 15f) {
+					return
+				}
+				if (node.cost() < bestCost) {
+					bestCost = node.cost()
+				}
+				candidates.add(node)
+				return
+			}
+
+			val p = node.position()
+
+			val n = s.items.size
+			for (i in 0 until n) {
+				val m = s.items[i]
+				val s1 = map.streets[m.streetId]
+				// excluded streets and streets already on the path are skipped
+				if ((s1 is ExcludedStreet) || pathContains(node.parent(), s1)) {
+					continue
+				}
+				val x = s1.z1
+				val n1 = SearchNode(node)
+				n1.setStreet(s1)
+				n1.setCost(node.cost() + abs(x - p))
+				n1.setPosition(s.x1)
+				if (n1.cost() > bestCost + 15f) {
+					return
+				}
+				pending.add(n1)
+			}
+		}
+	}
+
+	companion object {
+		/**
+		 * Guards against revisiting a road on the current branch; the walk up the parents is
+		 * capped at 100 steps.
+		 */
+		private fun pathContains(from: SearchNode?, street: StreetBase): Boolean {
+			var from = from
+			var cycles = 100
+			while (from != null) {
+				if (from.street() === street) {
+					return true
+				}
+				from = from.parent()
+				if (--cycles == 0) {
+					Log2.log("too many cycles")
+					break
+				}
+			}
+			return false
+		}
+	}
+
+}

@@ -1,0 +1,23 @@
+package app.model2
+
+import rs.lib.mp.event.EventDispatcher
+
+abstract class Entity(val id: String) {
+  private val events = EventDispatcher()
+  var enabled = true
+
+  protected open fun onDispose2() {
+  }
+
+  fun getApplyOptions(): EventDispatcher {
+    return events
+  }
+
+  /**
+   * Calling this runs the onDispose2 hook, which subclasses override to release their own
+   * resources.
+   */
+  fun getNodes() {
+    onDispose2()
+  }
+}

@@ -1,0 +1,37 @@
+package app.pritavan
+
+import app.widget3.ItemAction
+
+class LandscapeActionItem(
+    id: Int,
+    item: LandscapeItem,
+    removed: Boolean,
+    added: Boolean
+): ItemAction(
+    id,
+    item,
+    removed,
+    added
+) {
+    /**
+     * The cast assumes the base item is still a LandscapeItem, as the constructor requires; it
+     * throws ClassCastException if that changes.
+     */
+    val landscapeId: String get() = ((item as LandscapeItem).id)
+
+    companion object ActionItemFactory {
+        // Sets markedRemoved as well as passing removed=true to the base constructor.
+        fun ofRemoved(id: Int, item: LandscapeItem): LandscapeActionItem {
+            val action = LandscapeActionItem(id, item, true, false)
+            action.markedRemoved = true
+            return action
+        }
+
+        // Sets markedAdded as well as passing added=true to the base constructor.
+        fun ofAdded(id: Int, item: LandscapeItem): LandscapeActionItem {
+            val action = LandscapeActionItem(id, item, false, true)
+            action.markedAdded = true
+            return action
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.pritavan
+
+/**
+ * index -1 means no position has been set yet.
+ */
+class LandscapeCategoryState(var categoryId: String) {
+    var loaded = false
+    var loading = false
+    var index = -1
+
+    override fun toString(): String {
+        return "LandscapeCategoryState: $categoryId"
+    }
+}

@@ -1,0 +1,15 @@
+package app.pritavan
+
+/**
+ * Category is always "near". This init runs after the base one, so these values replace the base
+ * defaults.
+ */
+class NearLandscapeViewItem(id: String) : LandscapeItem("near", id) {
+    var isFeatured = false
+    var isHidden = false
+
+    init {
+        showTitle = false
+        isLockable = true
+    }
+}

@@ -1,0 +1,22 @@
+package app.random.jdk
+
+import java.util.Random
+import java.util.concurrent.ThreadLocalRandom
+import kotlin.random.AbstractPlatformRandom
+
+/**
+ * Each call asks for the current thread's generator instead of holding one, so an instance can be
+ * shared across threads without contention.
+ */
+class ThreadLocalRandomSource : AbstractPlatformRandom() {
+    override fun nextInt(start: Int, endExclusive: Int): Int =
+        ThreadLocalRandom.current().nextInt(start, endExclusive)
+
+    override fun nextLong(bound: Long): Long =
+        ThreadLocalRandom.current().nextLong(bound)
+
+    override fun nextLong(start: Long, endExclusive: Long): Long =
+        ThreadLocalRandom.current().nextLong(start, endExclusive)
+
+    override val impl: Random get() = ThreadLocalRandom.current()
+}

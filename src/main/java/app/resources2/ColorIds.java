@@ -1,0 +1,18 @@
+package app.resources2;
+
+/**
+ * Color resource ids; these are mutable statics, so a reassignment affects every reader.
+ */
+public abstract  class ColorIds {
+	public static int color01 = 2131099729;
+	public static int color02 = 2131099734;
+	public static int color03 = 2131100514;
+	public static int color04 = 2131100515;
+	public static int color05 = 2131100525;
+	public static int color06 = 2131100531;
+	public static int color07 = 2131100549;
+	public static int color08 = 2131100571;
+	public static int color09 = 2131100573;
+	public static int color10 = 2131100576;
+	public static int color11 = 2131100586;
+}

@@ -1,0 +1,19 @@
+package app.resources2;
+
+/**
+ * Dimension resource ids; dimen07 sets the maximum preview height in the widget picker.
+ */
+public abstract  class DimenIds {
+	public static int dimen01 = 2131165265;
+	public static int dimen02 = 2131165292;
+	public static int dimen03 = 2131165296;
+	public static int dimen04 = 2131165408;
+	public static int dimen05 = 2131165425;
+	public static int dimen06 = 2131165459;
+	public static int dimen07 = 2131165725;
+	public static int dimen08 = 2131166391;
+	public static int dimen09 = 2131166392;
+	public static int dimen10 = 2131166408;
+	public static int dimen11 = 2131166409;
+	public static int dimen12 = 2131166483;
+}

@@ -1,0 +1,29 @@
+package app.resources2;
+
+/**
+ * Menu resource ids. Each must match a generated menu resource, or inflating it throws at runtime.
+ * The fields are non-final and can be reassigned.
+ */
+public abstract  class MenuIds {
+	public static int menu01 = 2131558440;
+	public static int menu02 = 2131558508;
+	public static int menu03 = 2131558519;
+	public static int menu04 = 2131558529;
+	public static int menu05 = 2131558561;
+	public static int menu06 = 2131558656;
+	public static int menu07 = 2131558792;
+	public static int menu08 = 2131558794;
+	public static int menu09 = 2131558795;
+	public static int menu10 = 2131558796;
+	public static int menu11 = 2131558818;
+	public static int menu12 = 2131558819;
+	public static int menu13 = 2131558840;
+	public static int menu14 = 2131558854;
+	public static int menu15 = 2131558855;
+	public static int menu16 = 2131558858;
+	public static int menu17 = 2131558860;
+	public static int menu18 = 2131558861;
+	public static int menu19 = 2131558862;
+	public static int menu20 = 2131558863;
+	public static int menu21 = 2131558885;
+}

@@ -1,0 +1,8 @@
+package app.resources2;
+
+/**
+ * Style resource id that must match the generated resources.
+ */
+public abstract  class StyleIds {
+	public static int style01 = 2131886095;
+}

@@ -1,0 +1,115 @@
+package app.settings2;
+
+import android.os.Bundle;
+
+import androidx.core.content.ContextCompat;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
+
+import java.util.List;
+
+import app.stations.ForecastSettingsViewModel;
+import app.stations.LocationSettings;
+import app.stations.ProviderEntry;
+
+import debug.DebugFlags;
+
+import i18n.Strings;
+
+import yo.app.R;
+import yo.lib.mp.model.weather.WeatherManager;
+
+/**
+ * TV settings page for choosing the forecast provider; the provider list depends on whether the
+ * location is in the USA.
+ */
+public class ForecastProviderFragment extends TvGuidedStepFragment {
+    private List providers;
+    private String initialProviderId;
+    private String selectedProviderId;
+    private LocationSettings settings;
+
+    @Override
+    public void onGuidedActionClicked(GuidedAction action) {
+        DebugFlags flags = DebugFlags.INSTANCE;
+
+        int index = (int)action.getId();
+        String providerId = ((ProviderEntry) providers.get(index)).providerId;
+        // "default" and empty ids are kept as null, and stored as "default" in onStop.
+        if("default".equals(providerId) || "".equals(providerId)) {
+            providerId = null;
+        }
+        selectedProviderId = providerId;
+        super.onGuidedActionClicked(action);
+    }
+
+    @Override
+    public void onStop() {
+        if (!isTvCompatible()) {
+            super.onStop();
+            return;
+        }
+
+        // Reference comparison: the stored value is rewritten whenever the string objects differ,
+        // even if their text is equal.
+        if (initialProviderId != selectedProviderId) {
+            WeatherManager.setProviderId("forecast", selectedProviderId != null ? selectedProviderId : "default");
+            settings.save();
+        }
+
+        super.onStop();
+    }
+
+    @Override
+    public void addOptionActions(List actions, Bundle ignoredSavedInstanceState) {
+        LocationSettings settings = new LocationSettings();
+        this.settings = settings;
+        settings.load();
+
+        List providers = ForecastSettingsViewModel.getProviders(settings.getLocationInfo().isUsa());
+        String selectedProviderId = WeatherManager.getProviderId("forecast");
+        if (selectedProviderId == null) {
+            selectedProviderId = "default";
+        }
+
+        for (int i = 0; i < providers.size(); i++) {
+            ProviderEntry provider = (ProviderEntry) providers.get(i);
+            CharSequence d = provider.description;
+            String description = d == null ? "" : d.toString();
+
+            GuidedAction item = new GuidedAction.Builder(getActivity())
+                    .id(i)
+                    .title(provider.name)
+                    .checkSetId(1)
+                    .description(description)
+                    .build();
+
+            // Only the row matching the stored provider is checked and sets the initial id;
+            // without a match both ids stay null.
+            if (provider.providerId.equals(selectedProviderId)) {
+                initialProviderId = selectedProviderId;
+                this.selectedProviderId = selectedProviderId;
+                item.setChecked(true);
+            }
+
+            actions.add(item);
+        }
+
+        this.providers = providers;
+    }
+
+    @Override
+    public GuidanceStylist.Guidance createGuidanceInfo(Bundle unused) {
+        String title = Strings.localize("Weather forecast");
+        String breadcrumb = getString(R.string.app_name);
+        return new GuidanceStylist.Guidance(title,
+                null,
+                breadcrumb,
+                ContextCompat.getDrawable(getActivity(), R.drawable.ic_settings_white_48dp));
+    }
+
+    @Override
+    public boolean hasSettingsButton() {
+        return false;
+    }
+}

@@ -1,0 +1,51 @@
+package app.settings2
+
+import android.annotation.SuppressLint
+import android.os.Bundle
+import androidx.leanback.widget.GuidanceStylist
+import androidx.leanback.widget.GuidedAction
+import i18n.Strings
+import yo.lib.mp.model.options.GeneralOptions
+
+@SuppressLint("NewApi")
+class KeepScreenOnTvFragment: TvGuidedStepFragment() {
+
+    /**
+     * Adds two actions with ids 0 (On) and 1 (Off), checked from the current option; the selection
+     * handler relies on these ids.
+     */
+    override fun addOptionActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
+        val enabled = GeneralOptions.keepTvScreenOn
+        val onAction = GuidedAction.Builder()
+            .id(0)
+            .e(Strings.get("On"))
+            .b(1)
+            .build()
+        onAction.K(enabled)
+        actions.add(onAction)
+
+        val offAction = GuidedAction.Builder()
+            .id(1)
+            .e(Strings.get("Off"))
+            .b(1)
+            .build()
+        offAction.K(!enabled)
+        actions.add(offAction)
+    }
+
+    override fun createGuidanceInfo(savedInstanceState: Bundle?): GuidanceStylist.Guidance {
+        return GuidanceStylist.Guidance(Strings.get("Disable screensaver"),null, null, null)
+    }
+
+    override fun Y(action: GuidedAction) {
+        val id = action.id.toInt()
+        // Any id other than 0 turns the option off.
+        val enabled = id == 0
+        GeneralOptions.keepTvScreenOn = enabled
+        super.Y(action)
+    }
+
+    override fun hasSettingsButton(): Boolean {
+        return false
+    }
+}

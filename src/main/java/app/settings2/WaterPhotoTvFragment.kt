@@ -1,0 +1,53 @@
+package app.settings2
+
+import android.annotation.SuppressLint
+import android.os.Bundle
+import androidx.leanback.widget.GuidanceStylist
+import androidx.leanback.widget.GuidedAction
+import i18n.Strings
+import yo.lib.mp.model.options.GeneralOptions
+
+/**
+ * Toggles showing water in photo landscapes.
+ */
+@SuppressLint("NewApi")
+class WaterPhotoTvFragment: TvGuidedStepFragment() {
+
+    /**
+     * Ids 0 (On) and 1 (Off) must match the mapping in the selection handler.
+     */
+    override fun addOptionActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
+        val enabled = GeneralOptions.toShowWaterInPhotoLandscapes
+        val onAction = GuidedAction.Builder()
+            .id(0)
+            .e(Strings.get("On"))
+            .b(1)
+            .build()
+        onAction.K(enabled)
+        actions.add(onAction)
+
+        val offAction = GuidedAction.Builder()
+            .id(1)
+            .e(Strings.get("Off"))
+            .b(1)
+            .build()
+        offAction.K(!enabled)
+        actions.add(offAction)
+    }
+
+    override fun createGuidanceInfo(savedInstanceState: Bundle?): GuidanceStylist.Guidance {
+        return GuidanceStylist.Guidance(Strings.get("Water"),null, null, null)
+    }
+
+    override fun Y(action: GuidedAction) {
+        val id = action.id.toInt()
+        // Id 0 means on; every other id means off.
+        val enabled = id == 0
+        GeneralOptions.toShowWaterInPhotoLandscapes = enabled
+        super.Y(action)
+    }
+
+    override fun hasSettingsButton(): Boolean {
+        return false
+    }
+}

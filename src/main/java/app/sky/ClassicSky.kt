@@ -1,0 +1,156 @@
+package app.sky
+
+import app.lightning.LighteningBox
+import app.sky.clouds.CloudLayerContainer
+import app.sky.clouds.OvercastLayer
+import gl.particles.Vector2
+import gradient.SkyModelDelta
+import landscape.planes.PlaneBox
+import landscape.planes.PlaneBoxLayer
+import landscape2.LandscapeReflection
+import landscape2.LandscapeView3
+import landscape4.RainbowBox
+import moon.MoonBox
+import moon.SunBox
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.pixi.AtlasRegionMap
+import rs.lib.mp.pixi.BitmapTaskBase
+import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.Texture
+import rs.lib.mp.pixi.TextureAtlasLoadTask
+import sky.stars.StarrySky
+
+/**
+ * Layers are added bottom to top in this order: horizon gradient, stars, sunLayer (a MoonBox),
+ * moonLayer (a SunBox), planes, glowLayer, rainLayer, sunrayLayer and overcastLayer. Reordering
+ * the addChild calls changes what draws over what.
+ */
+class ClassicSky(
+    private val landscapeView: LandscapeView3,
+    private val atlasTask: TextureAtlasLoadTask,
+    private val overcastTextureTask: BitmapTaskBase
+): Sky(landscapeView.context2) {
+    private lateinit var horizonQuads: HorizonQuads
+    private lateinit var starField: StarrySky
+    private lateinit var sunLayer: MoonBox
+    private lateinit var moonLayer: SunBox
+    lateinit var cloudLayer: PlaneBox
+    lateinit var glowLayer: CloudLayerContainer
+    private lateinit var rainLayer: OvercastLayer
+    lateinit var sunrayLayer: LighteningBox
+    private lateinit var overcastLayer: RainbowBox
+
+    class ClassicSkyProvider(private val sky: ClassicSky): LandscapeReflection.Reflection(sky) {
+        override val offset: Float get() = sky.skyModel.height
+        private val tmpVector = Vector2()
+    }
+
+    init {
+        name = "ClassicSky"
+        horizonQuads = HorizonQuads(skyModel)
+        addChild(horizonQuads)
+
+        starField = StarrySky(this)
+        addChild(starField)
+
+        val layer = MoonBox(this)
+        addChild(layer)
+        layer.setVisible(true)
+        this.sunLayer = layer
+        val layer2 = SunBox(this)
+        addChild(layer2)
+        layer2.setVisible(true)
+        moonLayer = layer2
+        // Planes sit inside a PlaneBoxLayer. cloudLayer holds the inner PlaneBox, which
+        // ClassicSkyPart uses for spawnPlaneNow.
+        val layer3 = PlaneBoxLayer(this)
+        addChild(layer3)
+
+        val planeLayer = PlaneBox(this)
+        layer3.addChild(planeLayer)
+
+        cloudLayer = planeLayer
+
+        // init reads atlas and overcastTexture, so both load tasks must have finished before a
+        // ClassicSky is built.
+        glowLayer = CloudLayerContainer(this, atlas)
+        addChild(glowLayer)
+        glowLayer.setVisible(skyModel.isActive)
+        rainLayer = OvercastLayer(this, overcastTexture)
+        addChild(rainLayer)
+        sunrayLayer = LighteningBox(this)
+        addChild(sunrayLayer)
+        overcastLayer = RainbowBox(this)
+        addChild(overcastLayer)
+        setScale(skyModel.scale)
+        // Visibility follows landscapeView.autoSkyMask and is reapplied on every sky model delta.
+        setVisible(landscapeView.autoSkyMask)
+    }
+
+    val atlas: AtlasRegionMap
+        get() = this.atlasTask.requireAtlas()
+
+    val overcastTexture: Texture
+        get() = this.overcastTextureTask.requireTexture()
+
+    override fun onSkyModelDelta(e: DeltaEvent) {
+        val delta = e.delta
+        val deltaModel = delta as SkyModelDelta
+        if (deltaModel.enabled || deltaModel.showAll) {
+            setX(skyModel.pointX)
+            setY(skyModel.pointY)
+        }
+        if (deltaModel.size || deltaModel.showAll) {
+            // A width2 of -1 means there is no size yet. Here width and height each get one extra
+            // unit, e.g. 399 x 299 becomes 400 x 300. onActiveChanged sets the size without the
+            // extra unit.
+            if (skyModel.width2 != -1f) {
+                setSize(
+                    skyModel.width2 + 1f,
+                    skyModel.height + 1f
+                )
+            }
+            setScale(skyModel.scale)
+        }
+        if (deltaModel.showAll) {
+            glowLayer.setVisible(this.skyModel.isActive)
+        }
+        setVisible(landscapeView.autoSkyMask)
+    }
+
+    private fun onSkySheetMotion(event: RsMotionEvent) {
+        // The event is marked stopped in every case. Only an up that is not active spawns a star.
+        event.stopped = true
+        if (event.isUp && !event.isActive) {
+            starField.spawner.spawnStar()
+        }
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        // This listens only while on stage. unlisten gets an equal bound reference, so the same
+        // listener is removed.
+        horizonQuads.onMotion.listen(this::onSkySheetMotion)
+    }
+
+    override fun doStageRemoved() {
+        super.doStageRemoved()
+        horizonQuads.onMotion.unlisten(this::onSkySheetMotion)
+    }
+
+    override fun onActiveChanged(active: Boolean) {
+        if (!active) return
+        if(skyModel.width2 != -1f) {
+            setSize(
+                skyModel.width2,
+                skyModel.height
+            )
+            setScale(skyModel.scale)
+        }
+    }
+
+    override fun onRenderStart() {
+        // Children are stretched to the current size before each render.
+        layoutChildren()
+    }
+}

@@ -1,0 +1,34 @@
+package app.sound
+
+import app.core.Clock
+import rs.lib.mp.file.PathUtils
+import rs.lib.mp.thread.ThreadController
+
+abstract class AbstractSound (val manager: MathUtils) {
+    private var enabled = true
+    private var active = true
+    private var volume = 1f
+    private var pan = .5f
+    /**
+     * Construction throws unless a main thread controller exists.
+     */
+    private val thread: ThreadController = Clock.mainThread() ?: error("Required value was null.")
+
+    abstract fun getDuration(): Float
+    abstract fun play()
+    abstract fun stop()
+    abstract fun isPlaying(): Boolean
+    abstract fun setLooping(looping: Boolean)
+    abstract fun setMuted(muted: Boolean)
+    abstract fun setVolume(value: Float)
+    abstract fun setPaused(paused: Boolean)
+    abstract fun setPan(value: Float)
+
+    companion object SoundFactory {
+        fun create(manager: MathUtils, relativePath: String): AbstractSound {
+            val p = "assets://${manager.assetsPath}/${relativePath}"
+            val path = if (PathUtils.getExtension(p) == null) p + ".mp3" else p
+            return SoundPoolFactory.createSound(manager, path)
+        }
+    }
+}

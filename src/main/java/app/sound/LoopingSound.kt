@@ -1,0 +1,71 @@
+package app.sound
+
+import app.core.Clock
+import rs.lib.mp.thread.ThreadController
+
+/**
+ * Sound bound to a path. The on* hooks fire only when a value actually changes.
+ */
+abstract class LoopingSound(val path: String) {
+    var loadedName: String? = null
+    var balance = 0f
+        set(value) {
+            if (field == value) return
+            // The stored balance is clamped to -1..1.
+            field = Math.min(1f, Math.max(-1f, value))
+            onBalance(value)
+        }
+    var loops = 0
+    var disposed = false
+        private set
+    var ready = false
+    private var muted = false
+    var volume = 1f
+        set(value) {
+            if (field == value) return
+            // The stored volume is clamped to 0..1.
+            field = Math.min(1f, Math.max(0f, value))
+            onVolume(value)
+        }
+    var rate = 1f
+        private set
+    private var thread: ThreadController? = Clock.mainThread() ?: Clock.mainThreadInstance()
+
+    /**
+     * Created on first access only.
+     */
+    val item: SoundTask by lazy { createItem() }
+
+    /**
+     * A loop count of -1 marks endless looping.
+     */
+    val isLooping: Boolean
+        get() = loops == -1
+
+    fun dispose() {
+        // The dispose hook runs at most once.
+        if (disposed) return
+        disposed = true
+        onDispose()
+    }
+
+    fun setMuted(muted: Boolean) {
+        if (this.muted == muted) return
+        this.muted = muted
+        onMuted(muted)
+    }
+
+    abstract fun createItem(): SoundTask
+
+    abstract fun onDispose()
+
+    abstract fun onStart()
+
+    abstract fun onStop()
+
+    abstract fun onVolume(value: Float)
+
+    abstract fun onMuted(muted: Boolean)
+
+    abstract fun onBalance(value: Float)
+}

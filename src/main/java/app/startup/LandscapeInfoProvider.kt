@@ -1,0 +1,12 @@
+package app.startup
+
+import app.base2.ItemFactory
+import landscapes.LandscapeInfoCollection
+import pages.PageContent
+
+class LandscapeInfoProvider internal constructor() : ItemFactory() {
+    override fun createItem(landscapeId: String): PageContent {
+        // Looks the page up by id in LandscapeInfoCollection; nothing new is built here.
+        return LandscapeInfoCollection.get(landscapeId)
+    }
+}

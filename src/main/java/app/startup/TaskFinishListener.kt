@@ -1,0 +1,11 @@
+package app.startup
+
+import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskEvent
+
+class TaskFinishListener internal constructor() : Task.OnFinishCallback {
+    override fun onFinish(event: TaskEvent) {
+        // Passes the finished task to Host.onHostLoad.
+        Host.onHostLoad(event.task)
+    }
+}

@@ -1,0 +1,9 @@
+package app.startup3;
+
+public abstract class ResourceIds {
+
+    /**
+     * Non-final static field, so it can be reassigned at runtime.
+     */
+    public static int labelResId = R.id.label;
+}

@@ -1,0 +1,14 @@
+package app.state;
+
+/**
+ * Base holder of per-view flags; subclasses supply only the title.
+ */
+public abstract class ViewState {
+    public boolean enabled;
+    public boolean selected;
+    public boolean visible;
+    public boolean loaded;
+    public boolean changed;
+
+    public abstract String getTitle();
+}

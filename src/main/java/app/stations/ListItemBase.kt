@@ -1,0 +1,26 @@
+package app.stations
+
+abstract class ListItemBase(
+    type: ItemType,
+    id: String,
+    name: String,
+    subtitle: String?
+) : ProviderItem(type) {
+    var parent: ProviderInfo? = null
+    val itemId: String = id
+    /**
+     * Reads description, which init sets from name. Returns an empty string if description becomes
+     * null.
+     */
+    val nameText: String
+        get() = description?.toString() ?: ""
+    var subtitle: String? = subtitle
+
+    init {
+        description = name
+    }
+
+    override fun toString(): String {
+        return super.toString() + ", id=" + itemId + ", type=" + type + ", name=" + nameText + ", w=" + parent
+    }
+}

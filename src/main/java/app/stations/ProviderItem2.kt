@@ -1,0 +1,8 @@
+package app.stations
+
+open class ProviderItem2(type: ItemType, id: String, name: String, description: String?) : ListItemBase(type, id, name, description) {
+    /**
+     * Shorthand that always creates an item of type TYPE_PROVIDER.
+     */
+    constructor(id: String, name: String, description: String?) : this(ItemType.TYPE_PROVIDER, id, name, description)
+}

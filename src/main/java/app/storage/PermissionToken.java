@@ -1,0 +1,8 @@
+package app.storage;
+
+public abstract class PermissionToken {
+    /**
+     * Decides from an array of result codes whether all were granted.
+     */
+    public abstract boolean isAllGranted(int[] results);
+}

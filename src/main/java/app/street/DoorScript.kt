@@ -1,0 +1,40 @@
+package app.street
+
+import app.core.Log2
+import app.script.MotionTween
+import yo.nativeland.shared.town.man.Man
+import yo.nativeland.shared.town.man.ManScriptBase
+
+class DoorScript(private val location: StreetDoor, man: Man): MotionTween() {
+  @JvmField
+  var manScript: ManScriptBase = ManScriptBase(man, location)
+
+
+    private val onFinish: MotionListener = object : MotionListener {
+
+        override fun onFinished(e:MotionTween) {
+            var tween = this@DoorScript
+            // Ignore the callback if this tween was already stopped.
+            if (!tween.running) return
+            // release the door once the walk has completed
+            if (tween.isComplete()) {
+                location.setActive(false)
+            }
+            tween.finish()
+        }
+    }
+
+    override fun cancel() {
+        if (started && manScript.running) manScript.stop()
+    }
+
+    override fun doStart() {
+        // A busy door is only logged; the script still takes it over.
+        if (location.isActive() && manScript.man.direction == 3) {
+            Log2.log("DoorScript.doStart(), the door is busy")
+        }
+        location.setActive(true)
+        runTween(manScript, onFinish)
+
+    }
+}

@@ -1,0 +1,58 @@
+package app.street;
+
+import java.util.ArrayList;
+
+public final class SearchNode {
+
+    private float x;
+    private float y;
+    private StreetBase slot;
+
+    private SearchNode parent;
+    private ArrayList children;
+
+    /**
+     * Passing a parent appends this node to that parent's children, so it is linked before the
+     * constructor returns, while x, y and slot are still 0 and null. Passing null makes a root.
+     */
+    public SearchNode(SearchNode node) {
+        this.parent = node;
+        children = new ArrayList();
+
+        SearchNode node2 = this.parent;
+        if (node2 != null) {
+            // Every node built here has a non-null list, so this check passes for them.
+            if (node2.children != null) {
+                node2.children.add(this);
+            }
+        }
+    }
+
+    public final float getX() {
+        return this.x;
+    }
+
+    public final void setX(float x) {
+        this.x = x;
+    }
+
+    public final float getY() {
+        return this.y;
+    }
+
+    public final void setY(float y) {
+        this.y = y;
+    }
+
+    public final StreetBase getSlot() {
+        return this.slot;
+    }
+
+    public final void setSlot(StreetBase streetBase) {
+        this.slot = streetBase;
+    }
+
+    public final SearchNode getParent() {
+        return this.parent;
+    }
+}

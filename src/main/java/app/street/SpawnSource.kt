@@ -1,0 +1,23 @@
+package app.street
+
+import app.man.script.Man
+import tween.MotionTween
+
+/**
+ * By default enter and exit do nothing and no path point is given.
+ */
+abstract class SpawnSource : StreetLocation() {
+    open var active = false
+
+    open fun onExit(man: Man) {
+
+    }
+
+    open fun onEnter(man: Man) {
+
+    }
+
+    open fun getPathPoint(man: Man, progress: Float): MotionTween? {
+        return null
+    }
+}

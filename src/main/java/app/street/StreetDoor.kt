@@ -1,0 +1,49 @@
+package app.street
+
+import app.door.Door
+import app.script.MotionTween
+import valrarex.WalkPath
+import yo.nativeland.shared.town.man.Man
+import app.man.script.ManRouteScript
+
+class StreetDoor(
+    streetLife: StreetLife,
+    door: Door,
+    id: String,
+    street: Street,
+    walkPath: WalkPath?
+) : DoorSpawner(streetLife, door, id) {
+    init {
+        this.street = street
+        this.walkPath = walkPath
+
+        // The door's first coordinate sets x1, and the depth z2 matches the street's near edge.
+        x1 = door.coords.values[0]
+        z2 = street.z1
+    }
+
+    override fun createActionFor(man: Man): MotionTween {
+        // Direction 3 marks a man entering the door; DoorScript treats that as the busy case.
+        man.direction = 3
+        val script = DoorScript(this, man)
+        script.manScript.z = man.worldZ
+        return script
+    }
+
+    override fun getPathPoint(man: Man, wz: Float): MotionTween {
+        man.isUmbrellaEnabled = false
+        val script = DoorScript(this, man)
+        // A NaN depth means none was given, so a random depth on the street is used.
+        script.manScript.z = if (wz.isNaN()) (street as Street).getZ() else wz
+        return script
+    }
+
+    override fun onExit(man: Man) {
+        val menController = man.getStreetLife().menController
+        val exitPoint = menController.randomiseDoorFinish(man, this)
+        val pathFinder = menController.pathFinder
+        val route = pathFinder.findRoute(this, exitPoint)
+        val script = ManRouteScript(man, route)
+        man.runScript(script)
+    }
+}

@@ -1,0 +1,28 @@
+package app.tablet
+
+import i18n.Strings
+import rs.lib.mp.gl.ui.RsButton
+import rs.lib.mp.ui.SkinnedContainer
+
+class ForecastButtonPanel : SkinnedContainer(createButton()) {
+
+    /**
+     * Styling waits until the panel is added, because the stage and its theme font are needed. The
+     * button only shows a label; it never takes input.
+     */
+    override fun doAdded() {
+        val style = requireStage().getUiManager().getTheme().getFontStyle()
+        val button = getContent() as RsButton
+        button.setFontStyle(style)
+        val label = button.ensureLabel()
+        label.setText(Strings.translate("Weather forecast"))
+        button.isInteractive = false
+        button.revalidate()
+    }
+
+    companion object {
+        private fun createButton(): RsButton {
+            return RsButton()
+        }
+    }
+}

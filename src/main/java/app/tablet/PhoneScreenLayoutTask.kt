@@ -1,0 +1,12 @@
+package app.tablet
+
+import app.core.Task2
+
+/**
+ * A task that requests a layout of the phone screen when run.
+ */
+class PhoneScreenLayoutTask internal constructor(private val phoneScreen: PhoneScreen) : Task2 {
+    override fun run() {
+        phoneScreen.requestLayout()
+    }
+}

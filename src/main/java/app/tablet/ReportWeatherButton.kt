@@ -1,0 +1,116 @@
+package app.tablet
+
+import app.flags.AppBuildInfo
+import app.scene.WeatherStage
+import app.telemetry.Analytics
+import app.ui4.UiButton
+import threading.Clock
+import rs.lib.mp.event.EventValue
+import rs.lib.mp.event.ObjectEventListener
+import host.App
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.GeneralOptions
+
+/**
+ * Toolbar button that opens the weather report screen for the home location.
+ */
+class ReportWeatherButton(val view: App):UiButton() {
+    private var visibilityAllowed = false
+    private var _enabled:Boolean = false
+    val enabled2: Boolean
+        get() = _enabled
+
+    private val optionsListener = object:ObjectEventListener<Any?> {
+        override fun onEvent(e: Any?) {
+            updateEnabled()
+        }
+    }
+
+    val locationListener = object:ObjectEventListener<EventValue> {
+        override fun onEvent(value: EventValue) {
+            updateEnabled()
+        }
+    }
+
+    init {
+        consumesMotion = true
+        setIcon(WeatherStage.instance.getUiAtlas().getTexture("report_weather"))
+        setBounds(view.getScreen().getButtonBounds())
+    }
+
+    /**
+     * Visibility has to be checked again on orientation change because the stage's interactivity
+     * can differ after rotation.
+     */
+    private fun onOrientationChange(e: Any?) {
+        updateVisibility()
+    }
+
+    // Only available for the home location and outside view modes 3 and 2
+    private fun updateEnabled() {
+        Clock.getThreadController().assertThread()
+        // Only the literal selected id "#home" counts; a location that merely resolves to home
+        // does not enable the button.
+        val isHomeLocation = YoModel.locationManager.selectedId == "#home"
+        _enabled = view.getMode() != 3 && view.getMode() != 2 && AppBuildInfo.Flags.isWeatherReportEnabled() && isHomeLocation
+        // The enabled state is computed on the Clock thread, then copied into visibilityAllowed on
+        // the button's own thread before visibility is applied.
+        threadController.post {
+            if (isDisposed) return@post
+            visibilityAllowed = enabled2
+            updateVisibility()
+        }
+    }
+
+    private fun updateVisibility() {
+        var visible = visibilityAllowed;
+        // On builds that need an interactive stage, the button also stays hidden while the stage
+        // is not interactive.
+        if (AppBuildInfo.Flags.requiresInteractiveStage()) {
+            visible = visible && this.requireStage().isInteractive2()
+        }
+        setVisible(visible)
+    }
+
+    override fun onActivated() {
+        Clock.getThreadController().post {
+            Analytics.instance.logEvent("ugc_weather_button_action", null)
+            GeneralOptions.markFeatureSeen("reportWeatherButton")
+            view.getNavigator().openWeatherReport()
+        }
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        Clock.getThreadController().post {
+            if (isDisposed) return@post
+            updateEnabled()
+            YoModel.locationManager.onChange.addListener(locationListener)
+            YoModel.options.onChange.addListener(optionsListener)
+        }
+        // The orientation listener is added right away rather than posted, since it needs the
+        // stage that has just been attached.
+        requireStage().getOnOrientationChange().add(this::onOrientationChange)
+    }
+
+    override fun doStageRemoved() {
+        super.doStageRemoved()
+        // Detaching uses the same bound reference form as attaching so the same handler is
+        // removed.
+        requireStage().getOnOrientationChange().remove(this::onOrientationChange)
+        Clock.getThreadController().post {
+            YoModel.locationManager.onChange.removeListener(locationListener)
+            YoModel.options.onChange.removeListener(optionsListener)
+        }
+    }
+
+    private var buttonName: String? = "round-button"
+
+    override fun setName(v: String?) {
+        this.buttonName = v
+    }
+
+    override fun getStyleName(): String? {
+        return buttonName
+    }
+}

@@ -1,0 +1,139 @@
+package app.tablet
+
+import app.App
+import core.Clock
+import landscape.LandscapeDelta
+import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.event.ValueEvent
+import rs.lib.mp.time.Moment
+import app.timebar.TimeBar
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.DebugOptions
+
+/**
+ * Owns the time bar: created lazily and kept in sync with the location moment, landscape tick
+ * offset, license day limit and debug hour option.
+ */
+class ViewManager(private val rootView: App) {
+    private lateinit var view: TimeBar
+
+    /**
+     * License and option events must come on the main thread; the update is posted to the view's
+     * thread.
+     */
+    private val licenseListener = {
+        Clock.mainThreadController().checkThread()
+        rootView.threadController.post { updateLicenseLimit() }
+    }
+
+    private val optionsListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            Clock.mainThreadController().checkThread()
+            rootView.threadController.post { updateMinHours() }
+        }
+    }
+
+    private val contextDeltaListener = object : ObjectEventListener<ValueEvent> {
+        override fun onEvent(value: ValueEvent) {
+            val delta = value.data as LandscapeDelta
+            if (delta.all || delta.light) {
+                updateLandscapeState()
+            }
+        }
+    }
+
+    private val momentListener = object : ObjectEventListener<Moment> {
+        override fun onEvent(value: Moment) {
+            // The listener is removed while copying so the copy does not echo back as an instant
+            // moment.
+            view.getMoment().onChange.remove(instantMomentListener)
+            val context = rootView.locationModel
+            val timelineMoment = context.momentModel.moment
+            view.getMoment().assign(timelineMoment)
+            view.getMoment().onChange.add(instantMomentListener)
+        }
+    }
+
+
+    private val instantMomentListener = object : ObjectEventListener<Moment> {
+        override fun onEvent(value: Moment) {
+            val stage = rootView.landscapeHost
+            // Dragging the time bar stops the landscape animator before the instant moment is set.
+            stage.renderer.animator.stop()
+            val moment = view.getMoment()
+            rootView.locationModel.momentModel.momentController.setInstantMoment(moment)
+        }
+    }
+
+    private fun createView(): TimeBar {
+        val context = rootView.locationModel
+        val view = TimeBar(context.location, context.momentModel)
+        this.view = view
+
+        val controller = rootView.landscapeHost.landscapeContext
+
+        controller.onChange.add(contextDeltaListener)
+        val m = context.momentModel.moment
+        m.onChange.add(momentListener)
+        view.getMoment().assign(m)
+        view.getMoment().onChange.add(instantMomentListener)
+
+        updateLandscapeState()
+        updateLicenseLimit()
+
+        YoModel.licenseManager.onChange.subscribe(licenseListener)
+        updateMinHours()
+        YoModel.options.onChange.add(optionsListener)
+
+        return view
+    }
+
+    private fun updateLicenseLimit() {
+        // -1 means no limit; only free licenses get a day count.
+        var limitDays = -1
+        val licenseManager = YoModel.licenseManager
+        if (licenseManager.isFree()) {
+            limitDays = licenseManager.getLimitedDaysCount()
+        }
+        view.setMinorLimit(limitDays)
+    }
+
+    private fun updateMinHours() {
+        view.setHoursVisible(DebugOptions.minHoursToFillScreen)
+    }
+
+
+    private fun updateLandscapeState() {
+        val controller = rootView.landscapeHost.landscapeContext
+        val showCap = controller.tickInfo.offset
+        view.setTickOffset(showCap)
+    }
+
+
+    fun dispose() {
+        // The license listener is unsubscribed even if the view was never created, as
+        // unsubscribing is always attempted.
+        YoModel.licenseManager.onChange.unsubscribe(licenseListener)
+        if (::view.isInitialized) {
+            view.getMoment().onChange.remove(instantMomentListener)
+            val context = rootView.locationModel
+            context.momentModel.moment.onChange.remove(momentListener)
+            rootView.landscapeHost.landscapeContext.onChange.remove(contextDeltaListener)
+            YoModel.options.onChange.remove(optionsListener)
+        }
+    }
+
+    fun getView(): TimeBar =
+        view
+
+    /**
+     * The first call builds the view and subscribes all listeners; later calls return the same
+     * instance.
+     */
+    fun getViewOrCreate(): TimeBar {
+        if (!::view.isInitialized) {
+            view = createView()
+        }
+        return getView()
+    }
+}

@@ -1,0 +1,79 @@
+package app.telemetry
+
+import app.core.Clock
+import app.core.CrashReporter
+import app.core.Log2
+
+/**
+ * Access point to the crash reporting service.
+ */
+abstract class CrashReporting {
+    companion object {
+        /**
+         * Mirror of the keys sent to the reporter, written only on the main thread so
+         * recordException can dump them to the local log.
+         */
+        private val customKeys = HashMap<String, String?>()
+        private var crashReporter: CrashReporter? = null
+
+        fun setCrashReporter(crashlytics: CrashReporter) {
+            this.crashReporter = crashlytics
+        }
+
+        @JvmStatic
+        fun log(s: String) {
+            crashReporter?.log(s)
+        }
+
+        @JvmStatic
+        fun logMessage(text: String) {
+            // Wraps the text in an exception so it is reported with a stack trace.
+            recordException(IllegalStateException(text))
+        }
+
+        @JvmStatic
+        fun recordException(e: Throwable) {
+            crashReporter?.recordException(e)
+
+            // The key dump is posted to the main thread, so it may appear in the log after the
+            // exception line below.
+            Clock.getMainThread().post { for ((key, value) in customKeys) Log2.log("$key=$value") }
+            Log2.log("[MpCrashlytics.Exception] " + e.message + "\n" + e.stackTraceToString())
+        }
+
+        fun logCustomKeys() {
+            Clock.getMainThread().post { crashReporter?.logCustomKeys() }
+        }
+
+        @JvmStatic
+        fun setBoolKey(key: String, v: Boolean) {
+            // The local copy is updated asynchronously; the reporter receives the value
+            // immediately.
+            Clock.getMainThread().post { customKeys[key] = v.toString() }
+            crashReporter?.setBoolKey(key, v)
+        }
+
+        fun setFloatKey(key: String, f: Float) {
+            Clock.getMainThread().post { customKeys[key] = f.toString() }
+            crashReporter?.setFloatKey(key, f)
+        }
+
+        @JvmStatic
+        fun setIntKey(key: String, v: Int) {
+            Clock.getMainThread().post { customKeys[key] = v.toString() }
+            crashReporter?.setIntKey(key, v)
+        }
+
+        @JvmStatic
+        fun setLongKey(key: String, v: Long) {
+            Clock.getMainThread().post { customKeys[key] = v.toString() }
+            crashReporter?.setLongKey(key, v)
+        }
+
+        @JvmStatic
+        fun setStringKey(key: String, v: String?) {
+            Clock.getMainThread().post { customKeys[key] = v }
+            crashReporter?.setStringKey(key, v)
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.text2
+
+import text.TextFieldImpl
+
+object TextFieldFactory {
+
+    /**
+     * The font manager is passed through explicitly. The other overload lets TextFieldImpl choose
+     * its own.
+     */
+    fun create(fontManager: CycleController, fontStyle: FontStyle): TextField {
+        return TextFieldImpl(fontManager, fontStyle)
+    }
+
+    fun create(fontStyle: FontStyle): TextField {
+        return TextFieldImpl(fontStyle)
+    }
+
+
+}

@@ -1,0 +1,133 @@
+package app.theme
+
+import app.core.Clock
+import app.core.DebugFlags
+import app.core.Log2
+import app.flags.AppBuildInfo
+import app.main.MomentModelHolder
+import app.main.StartupController
+import app.main.WindowBridge
+import app.main.YoWindow
+import rs.lib.mp.event.EventDispatcher
+import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.pixi.MpPixiRenderer
+import rs.lib.mp.pixi.PixiEvent
+import rs.lib.mp.thread.ThreadController
+import scene.YoStage
+import app.tablet.AppTabletScreenController
+import app.tablet.PhoneScreen
+import app.tablet.TabletScreenController
+import app.tablet.WeatherHomeView
+import waitscreen.WaitScreenController
+
+abstract class App(val win: YoWindow, private val clientItem: String) {
+    private var started = false
+
+    val clientItemState = MomentModelHolder(clientItem)
+
+    abstract val renderer: MpPixiRenderer
+
+    val stage: YoStage
+        get() = renderer.stage as YoStage
+
+    val yoStage: YoStage
+        get() = stage
+
+    val tasks: ThreadController
+        get() = renderer.threadController
+
+    val windowHeight: Int
+        get() = win.getAppState()
+
+    val winHandler: WindowBridge
+        get() = win.nativeUi
+
+    val eventDispatcher = EventDispatcher()
+    lateinit var screen: WeatherHomeView
+    lateinit var waitScreenController: WaitScreenController
+
+    private val stageListener = ObjectEventListener { _: Any? -> layoutScreen() }
+
+    val isDisposing: Boolean
+        get() = tasks.isDisposed()
+
+    fun start(preloadTask: StartupController) {
+        started = true
+        // Dev builds use the tablet screen, production builds the phone screen, and all others the
+        // app tablet screen.
+        screen = if (AppBuildInfo.isDevMode()){
+             TabletScreenController(this)
+        }
+        else if (AppBuildInfo.isProduction()){
+             PhoneScreen(this)
+        }
+        else {
+            AppTabletScreenController(this)
+       }
+        // Index 0 puts the screen behind every other stage child.
+        stage.addChildAt(screen, 0)
+        screen.preload(preloadTask)
+        onPreload(preloadTask)
+        layoutScreen()
+        // The first layout runs directly. Later stage events then lay the screen out again.
+        stage.eventDispatcher.addListener(stageListener)
+    }
+
+    protected abstract fun onPreload(preloadTask: StartupController)
+
+    fun stop() {
+        onStop()
+        // The stage listener is added only in start, so it is removed only if start ran. onStop
+        // runs either way.
+        if (started){
+            stage.eventDispatcher.removeListener(stageListener)
+        }
+    }
+
+    protected abstract fun onStop()
+
+    protected fun onEvent3(e: PixiEvent) {
+    }
+
+    protected fun dispatchEvent(e: PixiEvent) {
+        onEvent3(e)
+        eventDispatcher.fire(e)
+    }
+
+    private fun layoutScreen() {
+        val w = stage.stageWidth
+        val h = stage.stageHeight
+        Log2.logInfo("YoGlView.layout(), stageWidth=$w, stageHeight=$h")
+        val scrh = if (DebugFlags.rewardsEnabled) w else h
+        screen.setSize(w, scrh)
+        screen.update()
+    }
+
+    fun loadWeather() {
+        // Must be called on the main thread. The check runs before the location model is read.
+        Clock.mainThreadInstance().check()
+        val model = clientItemState.getLocation()
+        if (model.mainId == null) {
+            throw RuntimeException("Location is not initialized yet, App.isDisposing=" + isDisposing)
+        }
+        val weather = model.weather
+        weather.loadWeather(true, 0L, true)
+        // The pendingWeatherTask check stops repeated calls from starting more than one reload
+        // loop.
+        if (YoWindow.debugFlag && pendingWeatherTask == null) {
+            // Reloads the current weather every 5 seconds
+            val task = object : Runnable {
+                override fun run() {
+                    weather.current.loadWeather(true, 0L, true)
+                    // Reschedules itself every 5000 ms. pendingWeatherTask is never cleared, so
+                    // the loop keeps running once started.
+                    tasks.postDelayed({ run() }, 5000L)
+                }
+            }
+            pendingWeatherTask = task
+            task.run()
+        }
+    }
+
+    private var pendingWeatherTask: Runnable? = null
+}

@@ -1,0 +1,8 @@
+package app.thumbnail2;
+
+public abstract class ColorIds {
+	/**
+	 * Resource id for the hint color used by the thumbnail screens.
+	 */
+	public static int hint = R.color.hint;
+}

@@ -1,0 +1,23 @@
+package app.thumbnail2;
+
+/**
+ * Drawable resource ids exposed as static fields so other code can refer to them by these names.
+ * The numbers in names such as 45x47 are part of the resource names.
+ */
+public abstract class DrawableIds {
+	public static int bottomBgndBackDay = R.drawable.bottom_bgnd_back_day;
+	public static int call45x47 = R.drawable.call_45x47;
+	public static int closeLogo1002x208 = R.drawable.close_logo_1002x208;
+	public static int closeLogo501x104 = R.drawable.close_logo_501x104;
+	public static int coupon = R.drawable.coupon;
+	public static int icArrowRightGray20dp = R.drawable.ic_arrow_right_gray_20dp;
+	public static int icArrowRightLgray24x32 = R.drawable.ic_arrow_right_lgray_24x32;
+	public static int icArrowRightLlgray10x12 = R.drawable.ic_arrow_right_llgray_10x12;
+	public static int icArrowRightOrange22dp = R.drawable.ic_arrow_right_orange_22dp;
+	public static int icArrowRightWhite24x32 = R.drawable.ic_arrow_right_white_24x32;
+	public static int icBottomBgndBackTablet = R.drawable.ic_bottom_bgnd_back_tablet;
+	public static int icNavBackWhite24dp = R.drawable.ic_nav_back_white_24dp;
+	public static int icNavHomeWhite24dp = R.drawable.ic_nav_home_white_24dp;
+	public static int icNavOptionsWhite24dp = R.drawable.ic_nav_options_white_24dp;
+	public static int icUndoGray18x20 = R.drawable.ic_undo_gray_18x20;
+}

@@ -1,0 +1,9 @@
+package app.thumbnail2;
+
+/**
+ * String resource ids exposed as static fields.
+ */
+public abstract class StringIds {
+	public static int coFounderRole = R.string.co_founder_role;
+	public static int premiumOptionsTitle = R.string.premium_options_title;
+}

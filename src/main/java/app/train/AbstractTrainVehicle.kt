@@ -1,0 +1,112 @@
+package app.train
+
+import sound.LoopingSound
+import sound.SoundManager
+import math.MathUtil
+import landscape2.LandscapeView3
+import rs.lib.mp.pixi.DisplayObject
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.random.Random
+
+abstract class AbstractTrainVehicle(
+    train: Train,
+    landscapeView: LandscapeView3,
+    dob: DisplayObject
+) : TrainVan(train, landscapeView, dob) {
+
+    private var pendingStopX: Float = Float.NaN
+    /**
+     * The lazy loop is created on first getSound, so doDispose will create a loop if none existed
+     * yet.
+     */
+    private val soundHolder = lazy {
+        SoundManager.createLoop(landscapeView.getContext().soundManager, getLoopSoundPath())
+            .apply { setVolume(getLoopVolume()) }
+    }
+
+    protected abstract fun getLoopSoundPath(): String
+    protected abstract fun getHornSoundPath(): String
+    protected abstract fun getHornVolume(): Float
+    protected abstract fun getLoopVolume(): Float
+
+    private fun computeSpeedFactor(): Float {
+        val maxSpeed = landscapeView.getScale() * 0.2f
+        // Speed from 0 to scale*0.2 maps to a factor from 0 to 1, clamped at both ends.
+        return MathUtil.mapClamped(getTrain().vx, 0f, maxSpeed, 0f, 1f)
+    }
+
+    private fun getSound(): LoopingSound = soundHolder.value
+
+    private fun startSound() {
+        getTrain().playSound(getHornSoundPath(), getHornVolume())
+    }
+
+    private fun updateSoundPosition(): Float {
+        // Screen X maps to pan from -1 at the left edge to 1 at the right edge, clamped.
+        val pan = ((getTrain().getScreenX() / landscapeView.getWidth()) * 2 - 1)
+        getSound().setPan(min(1f, max(-1f, pan)))
+
+        val volume = getLoopVolume() * computeSpeedFactor()
+        val x = getTrain().getX()
+        // Volume ramps from 0 up to full while x goes from -totalLength to 0, as the train enters
+        // from the left.
+        val leftProgress = MathUtil.mapClamped(
+            x,
+            0 - getTrain().getTotalLength(),
+            0f,
+            0f, volume
+        )
+        val width = landscapeView.getWidth()
+        // Volume fades back to 0 while x goes from width to width + totalLength, as it leaves on
+        // the right. Positions between the two ramps keep full volume.
+        val finalVolume = MathUtil.mapClamped(
+            x,
+            width,
+            getTrain().getTotalLength() + width,
+            leftProgress, 0f
+        )
+        getSound().setVolume(finalVolume)
+        return x
+    }
+
+    override fun doDispose() {
+        super.doDispose()
+        getSound().dispose()
+    }
+
+    override fun isPlay(): Boolean = super.isPlay()
+
+    override fun onStageAddedHook() {
+        super.onStageAddedHook()
+        // A 20% chance per stage-add of sounding the horn once at mid-screen.
+        if (Random.nextFloat() < 0.2) {
+            pendingStopX = landscapeView.getWidth() / 2f
+        }
+    }
+
+    override fun onPress() {
+        startSound()
+    }
+
+    override fun setPlay(value: Boolean) {
+        super.setPlay(value)
+        // Position and volume are set before the loop resumes, so it does not start at a stale
+        // level.
+        if (value) updateSoundPosition()
+        val sound = getSound()
+        sound.setPaused(!value)
+        if (value) sound.play()
+    }
+
+    override fun tick(timeMs: Long) {
+        updateSoundPosition()
+        val currentX = getTrain().getX()
+        // Sound the horn once when the train passes the marked point
+        if (!pendingStopX.isNaN() && (currentX - pendingStopX) * getTrain().getDirectionSign() > 0f) {
+            pendingStopX = Float.NaN
+            startSound()
+        }
+        super.tick(timeMs)
+    }
+}

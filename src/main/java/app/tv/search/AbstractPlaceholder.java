@@ -1,0 +1,7 @@
+package app.tv.search;
+
+/**
+ * Declares no members.
+ */
+public abstract class AbstractPlaceholder {
+}

@@ -1,0 +1,44 @@
+package app.tv.search
+
+import android.view.View
+import app.startup.Host
+import app.storage.ResultCallback
+import app.quasarel.QuasaRelBase
+import store.StoreNavigator
+import yo.tv.TvFragment
+
+class TvAppBridge(fragment: TvFragment, androidView: View) : QuasaRelBase(fragment.requireActivity(), androidView, "tvApp") {
+
+    // Forwards the fragment's signal to this host
+    private val onCloseCallback: () -> Unit = { onCloseSignal.fire() }
+
+    init {
+        this.fragment = fragment
+        // This must be removed in onDispose, or the fragment keeps firing into a disposed host.
+        fragment.events.add(this.onCloseCallback)
+    }
+
+    override fun requestPermissions(permissions: Array<String>, callback: ResultCallback) {
+        (fragment as TvFragment).requestPermissions(permissions, callback)
+    }
+
+    override fun onHostInit() {
+        val rootFragment = (fragment as TvFragment).rootFragment
+        // Whether a fixed home id is set decides which start path the root fragment takes.
+        if (Host.model.locationManager.fixedHomeId == null) {
+            rootFragment.startWithoutFixedHome()
+        } else {
+            rootFragment.startWithFixedHome()
+        }
+    }
+
+    override fun onDispose() {
+        (fragment as TvFragment).events.remove(this.onCloseCallback)
+        super.onDispose()
+    }
+
+    override fun onSplashStateChanged(state: Int) {
+        val activity = fragment.requireActivity()
+        StoreNavigator.openUnlimitedStore(activity)
+    }
+}

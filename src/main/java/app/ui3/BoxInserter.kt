@@ -1,0 +1,18 @@
+package app.ui3
+
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+
+class BoxInserter(private val target: DisplayObjectContainer, private val beforeChild: DisplayObject? = null) {
+
+    fun insertChild(dob: DisplayObject) {
+        // A missing or absent beforeChild appends to the end; otherwise the new child goes in
+        // front of it.
+        val i1 = beforeChild?.let { target.getChildren().indexOf(it) } ?: -1
+        if (i1 == -1) {
+            target.addChild(dob)
+        } else {
+            target.addChildAt(dob, i1)
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package app.ui3
+
+import app.slice.ThreePartSlice
+import p5.Log2
+import rs.lib.mp.pixi.AbstractSizedObject
+import rs.lib.mp.pixi.TextureBitmap
+
+class StretchableBox(
+    private val textures: ThreePartSlice,
+    scale: Float = 1f,
+) : AbstractSizedObject() {
+    private var scale = 1f
+    private val startPiece: TextureBitmap
+    private val endPiece: TextureBitmap
+    private val centerPiece: TextureBitmap
+    private var centerSize = 0f
+
+    init {
+        // Effective scale multiplies the texture resolution by the requested scale; both the size
+        // and the piece scales below use it.
+        this.scale = textures.start.getTexture().getResolution() * scale
+        startPiece = TextureBitmap(textures.start)
+        endPiece = TextureBitmap(textures.end)
+        centerPiece = TextureBitmap(textures.center)
+        addChild(startPiece)
+        addChild(endPiece)
+        addChild(centerPiece)
+        val sepSize = textures.size
+        val endSize = textures.restSize
+        val rect = textures.texture.getFrame()
+
+        // Any direction other than "horizontal" or "vertical" leaves the pieces at the origin.
+        if (textures.direction == "horizontal") {
+            Log2.info("equation=" + (rect.getWidth() - sepSize - endSize))
+            centerSize = rect.getWidth() - sepSize - endSize
+            Log2.info("centerSize=$centerSize")
+            // End piece sits after start and center in unscaled texture units, e.g. width 30 with
+            // size 10 and restSize 8 gives a center of 12 and the end at x=22.
+            endPiece.setX(sepSize + centerSize)
+            centerPiece.setX(sepSize)
+        } else if (textures.direction == "vertical") {
+            centerSize = rect.getHeight() - sepSize - endSize
+            endPiece.setY(sepSize + centerSize)
+            centerPiece.setY(sepSize)
+        }
+        // Sets the initial size to the whole frame times the scale, which also triggers
+        // onSizeChanged.
+        setSize(rect.getWidth() * scale, rect.getHeight() * scale)
+    }
+
+    override fun onSizeChanged() {
+        // A zero or negative size would break the zoom divisions, so layout is skipped.
+        if (getWidth() <= 0 || getHeight() <= 0) return
+        val rect = textures.texture.getFrame()
+        if (textures.direction == "horizontal") {
+            val sepSize = textures.size * scale
+            val endSize = textures.restSize * scale
+            // Cross-axis zoom stretches the caps to fill the box height while their length along
+            // the axis keeps the plain scale.
+            val b_yZoom = getHeight() / (rect.getHeight() * scale)
+            startPiece.setScaleX(1 * scale)
+            startPiece.setScaleY(b_yZoom * scale)
+            centerPiece.setX(sepSize)
+            // The center takes whatever remains between the scaled caps and can go negative when
+            // the box is shorter than both caps.
+            centerPiece.setWidth(getWidth() - sepSize - endSize)
+            centerPiece.setHeight(getHeight())
+            endPiece.setX(getWidth() - endSize)
+            endPiece.setScaleX(1f * scale)
+            endPiece.setScaleY(b_yZoom * scale)
+        } else if (textures.direction == "vertical") {
+            val sepSize = textures.size * scale
+            val endSize = textures.restSize * scale
+            val b_xZoom = getWidth() / (rect.getWidth() * scale)
+            startPiece.setScaleX(b_xZoom * scale)
+            startPiece.setScaleY(getScaleY() * scale)
+            centerPiece.setWidth(getWidth())
+            centerPiece.setHeight(getHeight() - sepSize - endSize)
+            endPiece.setY(getHeight() - endSize)
+            endPiece.setScaleX(b_xZoom * scale)
+            endPiece.setScaleY(1 * scale)
+        }
+    }
+}

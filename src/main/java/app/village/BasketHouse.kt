@@ -1,0 +1,48 @@
+package app.village
+
+import house.BuildingBase
+import house.Door
+import gl.particles.Vector2
+import lamp.LampSprite
+import app.landscape.widgets.DecorSprite
+import app.landscape.widgets.WindowLayoutRndStrategy
+
+class BasketHouse(path: String, width: Float) : BuildingBase(path, width) {
+    lateinit var door: Door
+
+    init {
+        // The window layout here uses a nonzero second argument of 17.
+        WindowLayoutRndStrategy.attach(this, 15f, 17f, width)
+
+        val garland = LampSprite("garland")
+        garland.setDistance(245f)
+        garland.period = 2000
+        garland.minAlpha = 0.1f
+        garland.maxAlpha = 0.5f
+        garland.setMode(1)
+        addPart(garland)
+    }
+
+    override fun buildContent() {
+        val windows = getHost().getWindowFactory()
+        windows.addWindowGroup("w1")
+        windows.addWindowGroup("w2")
+        windows.addWindow("w3")
+        val container = windows.addWindow("w4")
+
+        door = Door(container)
+        door.openSound = "door_open-03"
+        door.closeSound = "door_close-01"
+        door.setLocation(Vector2(897 * getScale(), 1105 * getScale()))
+        door.halfWidth = 8
+        door.getSwing().setAngle(120f)
+        door.getSwing().setMode(2)
+        container.add(door)
+
+        // w5 is added after the door, so it follows the door's container in order.
+        windows.addWindowLayer("w5")
+
+        // The basket decor shares the garland's distance of 245.
+        addPart(DecorSprite("basket", 245f))
+    }
+}

@@ -1,0 +1,56 @@
+package app.village
+
+import app.landscape.widgets.WindowLayoutRndStrategy
+import house.BuildingBase
+import house.Door
+import gl.particles.Vector2
+import scene.SceneLayer
+
+class ChimneyHouse(path: String, width: Float) : BuildingBase(path, width) {
+    lateinit var door: Door
+
+    init {
+        WindowLayoutRndStrategy.attach(this, 171f, 0f, width)
+    }
+
+    override fun buildContent() {
+        val windows = getHost().getWindowFactory()
+        windows.addWindowLayer("w1")
+        windows.addWindow("w2")
+        windows.addWindow("w3")
+        windows.addWindowLayer("w4")
+        windows.addWindowLayer("w5")
+        windows.addWindowLayer("w6")
+        // As in PlainHouse, the door sits in a separate layer 1.
+        val container = SceneLayer(this, 1)
+        door = Door(container)
+        door.openSound = "door_open-01"
+        door.closeSound = "door_close-01"
+        door.setLocation(Vector2(1261 * getScale(), 1113 * getScale()))
+        door.halfWidth = 0
+        door.getSwing().setAngle(120f)
+        door.getSwing().setMode(2)
+        container.add(door)
+    }
+
+    /**
+     * This replaces the base lighting. The body and the "light" channel are lit by distance.
+     */
+    override fun updateLight(
+        colorTransform: FloatArray,
+        worldTransform: FloatArray,
+        parentCorrected: Boolean
+    ) {
+        getLightModel().applyLight(getBodyColorTransform(), getDistance())
+        getLightModel().applyLight(getLightColorTransform(), getDistance(), "light")
+        // The chimney copies the body transform, so it must come after the body has been lit.
+        getContainer().getChildByNameOrNull("chimney")?.setColorTransform(getBodyColorTransform())
+        // snow2 is optional. Its requested transform is lit with the "snow" channel and then
+        // applied.
+        getContainer().getChildByNameOrNull("snow2")?.let {
+            val fs = it.requestColorTransform()
+            getLightModel().applyLight(fs, getDistance(), "snow")
+            it.applyColorTransform()
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package app.village
+
+import app.landscape.widgets.WindowLayoutRndStrategy
+import house.BuildingBase
+import house.Door
+import gl.particles.Vector2
+import lamp.LampSprite
+import scene.SceneWindow
+
+class GarlandCottage(path: String, width: Float) : BuildingBase(path, width) {
+    lateinit var door: Door
+
+    init {
+        // The layout is set up before the garland part is added.
+        WindowLayoutRndStrategy.attach(this, 130f, 0f, width)
+
+        val garland = LampSprite("garland")
+        garland.setDistance(245f)
+        garland.period = 2000
+        garland.minAlpha = 0.1f
+        garland.maxAlpha = 0.5f
+        garland.setMode(1)
+        addPart(garland)
+    }
+
+    override fun buildContent() {
+        val windows = getHost().getWindowFactory()
+        // w2 is nested inside the w1 layer rather than added as a window of its own.
+        val body = windows.addWindowLayer("w1")
+        body.add(SceneWindow(body, "w2"))
+        windows.addWindowLayer("w3")
+        windows.addWindow("w4")
+        windows.addWindow("w5")
+        // w7 and w9 are nested in the windows returned for w6 and w8.
+        windows.addWindowTo(windows.addWindow("w6"), "w7")
+        windows.addWindowTo(windows.addWindow("w8"), "w9")
+        val container = windows.addWindow("w10")
+
+        door = Door(container)
+        door.openSound = "door_open-02"
+        door.closeSound = "door_close-01"
+        door.setLocation(Vector2(315 * getScale(), 1103 * getScale()))
+        // With halfWidth 0, every exit point is the door's centre.
+        door.halfWidth = 0
+        door.getSwing().setAngle(120f)
+        door.getSwing().setMode(2)
+        container.add(door)
+    }
+}

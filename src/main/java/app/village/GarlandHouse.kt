@@ -1,0 +1,52 @@
+package app.village
+
+import house.BuildingBase
+import house.Door
+import gl.particles.Vector2
+import lamp.LampSprite
+import core.Size
+import geometry.randomize
+import scene.SceneLayer
+import scene.SceneWindow
+
+class GarlandHouse(path: String, width: Float) : BuildingBase(path, width) {
+    lateinit var door: Door
+
+    private var windowLayer: SceneLayer? = null
+
+    init {
+        val garland = LampSprite("garland")
+        garland.setDistance(245f)
+        // The garland flickers between 10% and 50% alpha over a period of 2000. The same settings
+        // are used on the other garland houses.
+        garland.period = 2000
+        garland.minAlpha = 0.1f
+        garland.maxAlpha = 0.5f
+        garland.setMode(1)
+        addPart(garland)
+    }
+
+    override fun buildContent() {
+        val container = SceneLayer(this, 2)
+        windowLayer = container
+        // Each house gets its own random switch timing, picked from these ranges.
+        container.switchTime = largeSize.randomize()
+        container.switchDelay = smallSize.randomize()
+        container.add(SceneWindow(container, "w1"))
+        container.add(SceneWindow(container, "w2"))
+        door = Door(container)
+        door.openSound = "door_open-01"
+        door.closeSound = "door_close-03"
+        // Source pixel coordinates are scaled by getScale so the door lands in the right place at
+        // any scale.
+        door.setLocation(Vector2(683 * getScale(), 1119 * getScale()))
+        door.getSwing().setAngle(120f)
+        door.getSwing().setMode(2)
+        container.add(door)
+    }
+
+    companion object {
+        private val largeSize = Size(6.75f, 7.1666665f)
+        private val smallSize = Size(0f, 0.5f)
+    }
+}

@@ -1,0 +1,29 @@
+package app.village
+
+import app.man.script.Man
+import app.street.SpawnSource
+import motion.MotionTween
+
+/**
+ * Gate spawn point that gives new men the lounge script's approach motion.
+ */
+class LoungeGate(private val area: LoungeArea, id: String) : SpawnSource() {
+  init {
+    locationId = id
+    // Needs at least one opening on the door's building.
+    doorX = area.house.door.building.openings[0]
+    street = area.street
+    z = street.z2
+  }
+
+  override fun createActionFor(man: Man): MotionTween? {
+    return area.menController.buildApproachScript(man)
+  }
+
+  /**
+   * No path points are provided.
+   */
+  override fun getPathPoint(man: Man, fraction: Float): MotionTween? {
+    return null
+  }
+}

@@ -1,0 +1,34 @@
+package app.village
+
+import house.BuildingBase
+import house.Door
+import gl.particles.Vector2
+import scene.SceneLayer
+import scene.SceneWindow
+
+class PlainHouse(path: String, width: Float) : BuildingBase(path, width) {
+    lateinit var door: Door
+
+    override fun buildContent() {
+        val windows = getHost().getWindowFactory()
+        val body = windows.addWindowLayer("w1")
+        body.add(SceneWindow(body, "w2"))
+        windows.addWindowLayer("w3")
+        windows.addWindowTo(windows.addWindow("w4"), "w5")
+        windows.addWindowTo(windows.addWindow("w6"), "w7")
+        windows.addWindow("w8")
+        windows.addWindow("w9")
+        // The door gets its own layer 1 instead of sitting inside a window container, so it does
+        // not follow any window's state.
+        val container = SceneLayer(this, 1)
+        door = Door(container)
+        door.openSound = "door_open-01"
+        door.closeSound = "door_close-01"
+        // This door's location uses the same scaled value, 1103, for both x and y.
+        door.setLocation(Vector2(1103 * getScale(), 1103 * getScale()))
+        door.halfWidth = 8
+        door.getSwing().setAngle(120f)
+        door.getSwing().setMode(2)
+        container.add(door)
+    }
+}

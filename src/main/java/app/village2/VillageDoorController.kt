@@ -1,0 +1,181 @@
+package app.village2
+
+import grandpa.ScriptGrandpaController
+import app.village.house.VillageHouseRoom
+import landscape2.LandscapeView3
+import log.Log2
+import nativeland.VillageLandscape
+import app.landscape4.VillageLifePart
+import random.RandomSource
+import rs.lib.mp.pixi.Container
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
+import skeleton.SpineActor
+
+class VillageDoorController (private val view: LandscapeView3) {
+
+    private val landscape = view.landscape as VillageLandscape
+    /**
+     * Reads life through its getter, which uses landscape, so this must stay declared after
+     * landscape.
+     */
+    private val container: Container = life.container
+
+    // Spine event names handled in playAnimation
+    private val animNames = arrayOf<String>("open_start", "open_end", "close_start", "close_end", "knock", "slam")
+    private val openRandom = RandomSource(2)
+    private val closeRandom = RandomSource(2)
+
+    fun getDoorActor(): SpineActor {
+        return container.getChildByName("door") as SpineActor
+    }
+    
+    fun hasAnimation2(animationName: String): Boolean {
+		val state = this.doorSpine.state
+		return state.hasAnimation(animationName)
+	}
+
+    private val grandpa: ScriptGrandpaController
+        get() {
+            return ((container.getChildByName("grandpa") as SpineActor).script as ScriptGrandpaController)
+        }
+
+    private val life: VillageLifePart
+        get() {
+            return landscape.life
+        }
+
+    private val doorSpine: SpineObject
+        get() {
+            return getDoorActor().spineObject
+        }
+
+    private val doorState: VillageHouseRoom
+        get() {
+            return landscape.house.room
+
+        }
+
+    /**
+     * Idle means there is no entry on track 0, the entry has no animation name, or a finished
+     * "idle" entry.
+     */
+    fun isIdle(): Boolean {
+        val op = this.doorSpine.state
+        val e: SpineTrackEntry? = op.getCurrent(0)
+        if (e == null) return true
+        val name: String? = e.getAnimationName()
+        if (name == null) {
+            return true
+        }
+        if (name == "idle") return e.isComplete()
+        return false
+    }
+
+    fun updateGrandpa() {
+        if (!this.grandpa.isRunningScript()) {
+            if (!this.grandpa.isSpecialAction()) {
+                // The first call replaces track 0; the later calls pass true as the fourth
+                // argument, which also switches on the type 0 listener branch.
+                this.playAnimation("open_full", 1.0f)
+                this.playAnimation("idle_full", 1.0f, true)
+                this.playAnimation("idle_full", 1.0f, true)
+                this.playAnimation("close_full", 1.0f, true)
+                this.playAnimation("idle", 1.0f, true)
+            }
+
+
+
+        } else {
+            if (this.grandpa.isBusy()) {
+                this.grandpa.playIdleAnimation()
+            } else {
+                this.grandpa.chooseMoodAction()
+            }
+            return
+        }
+
+    }
+
+    fun playAnimation(animName: String, f: Float, z: Boolean = false): SpineTrackEntry? {
+        var e: SpineTrackEntry = this.doorSpine.setAnimation(0, animName, false, z)
+        if (e.isNull()) {
+            Log2.log("===" + getDoorActor().name + ": No such animation \"" + animName + "\" track:0")
+            return null
+        }
+        e.setTimeScale(f)
+        // Only type 5 events are acted on, and the event name picks the handler.
+        val playSound: ((Int, String) -> Unit) = { It, it,->
+            if (It == 5) {
+
+                if (it==this.animNames[0]) {
+                    this.playOpenSound()
+                } else if (it== this.animNames[1]) {
+                    this.onIdleEvent()
+                }else if (it == this.animNames[2]) {
+                    this.playCloseSound()
+                } else if (it == this.animNames[3]) {
+                    this.setDoorClosed()
+                } else if (it == this.animNames[4]) {
+                    this.playKnockSound()
+                } else if (it == this.animNames[5]) {
+                    this.playSlamSound()
+                }
+            }
+
+        }
+        if (z) {
+
+            e.setListener{_, It, _, it,  ->
+                if (It==0 || It==3 || It==5) {
+                    playSound?.invoke(It, it)
+                }
+            }
+        } else {
+            // This call has type 0, so it never matches and plays nothing.
+            playSound(0, "")
+            e.setListener{_, It, _, it,  ->
+                if (It==3 || It ==5) {
+                    playSound?.invoke(It, it)
+                }
+            }
+        }
+        // Updating by zero time applies the new animation's first frame at once.
+        this.doorSpine.update(0.0f)
+        return e
+    }
+
+    private fun playOpenSound() {
+		this.doorState.setLightOn(true)
+        // nextInt(5) + 1 gives a file number from 1 to 5.
+        val i = this.openRandom.nextInt(5) + 1
+        this.life.soundManager.play("village/door_open_" + i + ".ogg", 0.05f, 0f)
+	}
+
+    private fun playCloseSound() {
+        val i = this.closeRandom.nextInt(5) + 1
+        this.life.soundManager.play("village/door_close_" + i + ".ogg", 0.05f, 0f)
+    }
+
+    private fun playKnockSound() {
+        this.life.soundManager.play("village/knock.ogg", 0.3f, 0f)
+    }
+
+    private fun playSlamSound() {
+        this.life.soundManager.play("village/slam.ogg", 0.3f, 0f)
+    }
+    
+    private fun setDoorClosed() {
+		var state: VillageHouseRoom = this.doorState
+		// The closed event turns the room light off; the open event turns it on.
+		state.setLightOn(false)
+	}
+
+
+    private fun onIdleEvent() {
+        // Nothing happens when the door has finished opening
+    }
+
+    companion object
+
+}

@@ -1,0 +1,8 @@
+package app.village4
+
+import rs.lib.mp.pixi.DisplayObject
+
+class LeafItem(val displayObject: DisplayObject) {
+    var angle: Float = 0f
+
+}

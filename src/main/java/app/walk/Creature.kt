@@ -1,0 +1,218 @@
+package app.walk
+
+import app.core.DebugFlags
+import app.core.Log2
+import gl.particles.Vector2
+import kotlin.math.abs
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.Rectangle
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.model.weather.MomentWeather
+
+/**
+ * The context's landscape must be set before construction; checkNotNull throws otherwise.
+ */
+abstract class Creature(creatureContext: CreatureContext) : LandscapeActor(checkNotNull(creatureContext.landscape), DisplayObjectContainer()) {
+
+    /**
+     * attachBody must run before setScale, dispose, color updates or the body getter, or this
+     * lateinit property throws.
+     */
+    protected lateinit var _body: CreatureBody
+
+    var scaleValue: kotlin.Float = 1f
+        set(value) {
+            // Unchanged values return early so velocities and time scale are not recomputed.
+            if (field == value) return
+            field = value
+            setScale(scaleValue)
+        }
+
+    var baseScale = 1f
+        set(value) {
+            if (field == value) return
+            field = value
+            updateBodyScale()
+        }
+
+    @JvmField
+    var sizeFactor = 1f
+    @JvmField
+    var depthFactor = 1f
+
+    protected var _weather: MomentWeather? = null
+    /**
+     * Lazy so a subclass override of createOrigin runs on first use rather than during base
+     * construction.
+     */
+    val origin by lazy { createOrigin() }
+
+    private val onBodyEvenet: () -> Unit = {
+        this.onReset()
+    }
+    var isFrozen: Boolean = false
+    var isAnimated: Boolean = true
+    @JvmField
+    var speedFactor = 0f
+    @JvmField
+    var enabled: Boolean = false
+    @JvmField
+    var lastX = Float.NaN
+    @JvmField
+    var lastY = Float.NaN
+    var heading = Float.NaN
+
+    private val myContextChangeListener = object : ObjectEventListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
+            this@Creature.onContextChanged(value)
+        }
+    }
+
+    init {
+        isInteractive = true
+        if (landscapeView.hasProjector()) {
+            setProjector(landscapeView.projector)
+        }
+
+        if (creatureContext.weather != null) {
+            _weather = creatureContext.weather
+        }
+
+        isZOrderUpdateEnabled = true
+        toDisposeOnExit = false
+    }
+
+    private fun updateBodyScale() {
+        // abs keeps a mirrored (negative) scale from reversing time. Example: baseScale 1,
+        // sizeFactor 2, scale -0.5, DebugFlags.scale 1 gives 4.
+        val value = baseScale * sizeFactor / abs(getScale()) / DebugFlags.scale
+        _body.setTimeScale(value)
+    }
+
+    fun attachBody(value: CreatureBody) {
+        _body = value
+        _body.eventQueue.addListener(onBodyEvenet)
+    }
+
+    fun setSize(w: kotlin.Float, h: kotlin.Float) {
+        setWidth(w)
+        setHeight(h)
+        // The hit rect is in local units, anchored bottom-center: w 100 at scale 2 gives (-25,
+        // -50, 50, 50).
+        val sw = w / getScale()
+        val sh = h / getScale()
+        hitRect = Rectangle(-sw / 2, -sh, sw, sh)
+    }
+
+    protected open fun onReset() {
+    }
+
+    open fun createOrigin() = Vector2(0f, 0f)
+
+    var isSelected: Boolean = false
+        set(value) {
+            if (field == value) return
+            field = value
+            onSelectedChanged(value)
+        }
+
+    protected open fun onSelectedChanged(value: Boolean) {
+    }
+
+    val body: CreatureBody
+        get() = _body
+
+    protected open fun onContextChanged(e: rs.lib.mp.event.DeltaEvent) {
+        // Context events can still arrive after disposal; they are ignored.
+        if (isDisposed) return
+        val delta = e.delta as LandscapeContextDelta
+        if (delta.all || delta.light) {
+            updateColorTransform()
+        }
+    }
+
+    protected fun updateColorTransform() {
+        // A projector is needed to turn worldZ into depth; without one the tint is left as is.
+        if (!landscapeView.hasProjector()) return
+
+        // Tint the body according to its distance in the landscape
+        val depth = worldZ / (landscapeView.projector.scale)
+        val colorTransform = _body.display.requestColorTransform()
+        landscapeView.context.computeColorTransform(colorTransform, depth)
+        _body.display.applyColorTransform()
+    }
+
+    fun updateVelocityX() {
+        vx = baseScale * zScale * directionSign
+    }
+
+    fun updateVelocityZ() {
+        vz = baseScale * sizeFactor / depthFactor * directionSign
+    }
+
+    override fun getDirection(): kotlin.Int = super.getDirection()
+
+    override fun setDirection(value: kotlin.Int) {
+        super.setDirection(value)
+        updateVelocityZ()
+    }
+
+    override fun getScale(): kotlin.Float {
+        return super.getScale()
+    }
+
+    override fun setScale(value: kotlin.Float) {
+        super.setScale(value)
+        updateVelocityX()
+        updateVelocityZ()
+        updateBodyScale()
+    }
+
+    /**
+     * Subscribes to landscape context changes.
+     */
+    protected override fun doAdded() {
+        super.doAdded()
+        landscapeView.context.changeEvent.addListener(myContextChangeListener)
+        // Only logged; the creature is still added.
+        if (width < 1) {
+            Log2.logSevere("width < 1")
+        }
+        updateColorTransform()
+    }
+
+    override fun doRemoved() {
+        // Balances the listener added in doAdded so repeated add/remove cycles never stack
+        // listeners.
+        landscapeView.context.changeEvent.removeListener(myContextChangeListener)
+        super.doRemoved()
+    }
+
+    override fun doDispose() {
+        _body.dispose()
+        _body.eventQueue.removeListener(onBodyEvenet)
+
+        parent?.removeChild(this)
+
+        var script = getScript()
+        if (script != null) {
+            // A running script is cancelled before it is detached so it no longer drives a
+            // disposed creature.
+            if (script.running) {
+                script.cancel()
+            }
+            setScript(null)
+        }
+
+        super.doDispose()
+    }
+
+    companion object {
+        @JvmField
+        var creatureCount = 0
+    }
+
+}

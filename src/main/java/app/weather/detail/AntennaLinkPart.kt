@@ -1,0 +1,106 @@
+package app.weather.detail
+
+import app.flags.AppBuildInfo
+import app.scene.WeatherStage
+import app.ui4.UiButton
+import core.Clock
+import core.Log2
+import i18n.Strings
+import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.pixi.PixiStage
+import rs.lib.mp.pixi.TextureBitmap
+import yo.lib.mp.model.weather.WeatherManager
+
+class AntennaLinkPart: WeatherPart() {
+
+    private var antennaIcon: TextureBitmap? = null
+    private val button: UiButton = UiButton()
+    private val clickListener = object : ObjectEventListener<UiButton> {
+        override fun onEvent(value: UiButton) {
+            if (!inspector.isInteractive) return
+
+            // Clicks are ignored while the inspector is not interactive or there is no link.
+            val link = inspector.momentModel.weather.link ?: return
+            val url = link.url
+
+            // Opening happens on the clock thread; a link without a url is only logged.
+            Clock.getThreadController().post {
+                if (url == null) {
+                    Log2.error("url missing")
+                    return@post
+                }
+                AppBuildInfo.Flags.openUrl(url)
+            }
+        }
+    }
+
+    init {
+        val cache = PixiStage.getInstance().spriteCache
+        val scale = cache.getScale()
+        button.name = "RsButtonTransparent"
+        // Local copy shadows the property; both name the same button.
+        val button = button
+        button.initialize()
+        button.setConsumesMotion(true)
+        button.setIconAlign(0)
+        button.setAlphaKey("alpha")
+        button.setColorKey("color")
+        val gap = 4 * scale
+        button.setIconGap(gap)
+        button.setPadding(scale)
+        button.setMinHeight(0f)
+        button.setMinWidth(0f)
+        button.contentHeight = 50 * scale
+    }
+
+    private fun getAntennaIcon(): TextureBitmap {
+        // Texture is looked up once and reused on later updates.
+        if (antennaIcon == null) {
+            val textureAtlas = WeatherStage.getInstance().getTextureAtlas()
+            val texture = textureAtlas.getTexture("antenna")
+            texture.setFrameMode(2)
+            this.antennaIcon = texture
+        }
+        return antennaIcon!!
+    }
+
+    override fun createViews() {
+        val button = button
+        button.onClick.add(clickListener)
+        button.setFontStyle(inspector.smallFontStyle)
+    }
+
+    override fun disposeViews() {
+      button.onClick.remove(clickListener)
+    }
+
+    override fun getView() = button
+
+    override fun updateValues() {
+        val momentModel = inspector.momentModel
+        val weather = momentModel.weather
+        // Throws if the location has no resolvable city info, even when the button stays hidden.
+        val info = checkNotNull(momentModel.location.resolveCityInfo())
+        val stationInfo = info.stationInfo
+        // Expired weather hides the button just like missing weather.
+        var haveEnabled = weather.have && !weather.isExpired()
+        if (haveEnabled) {
+            val providerId = weather.providerId
+            val link = weather.link
+            val url = link?.url
+            // The button only takes clicks when the link has a url.
+            button.setInteractive(url != null)
+            // Station name is used unless the weather is substituted; then the short provider
+            // name; else "Unknown".
+            var s = if (stationInfo != null && !weather.isSubstituted()) stationInfo.name
+                else if (providerId != null) WeatherManager.getShortProviderName(providerId)
+                else null
+
+            button.ensureLabel().setText(s ?: Strings.translate("Unknown"))
+            val texture = getAntennaIcon()
+            button.setIcon(texture)
+            button.validateLayout()
+        }
+        button.setVisible(haveEnabled)
+    }
+}

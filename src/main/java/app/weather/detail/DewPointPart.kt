@@ -1,0 +1,46 @@
+package app.weather.detail
+
+import app.text2.TextField
+import app.text2.TextFieldFactory
+import yo.lib.mp.model.weather.WeatherUtil
+
+class DewPointPart: WeatherPart() {
+    /**
+     * Built on first use, so inspector must already be set when the view is first read.
+     */
+    val textView: TextField by lazy {
+        TextFieldFactory.createTextField(inspector.fontStyle).apply {
+            alignment = 0
+        }
+    }
+
+    private fun applyColors() {
+        textView.multColor = inspector.color2
+        textView.setAlpha(inspector.alpha2)
+    }
+
+    override fun createViews() {
+
+    }
+
+    override fun disposeViews() {
+
+    }
+
+    override fun getView() = textView
+
+    override fun refresh() {
+        applyColors()
+    }
+
+    override fun updateValues() {
+        val weather = inspector.momentModel.weather
+        val have = weather.have
+        // Without weather the field is hidden and keeps its previous text.
+        textView.setVisible(have)
+        if (have) {
+            textView.setText(WeatherUtil.formatDewPoint(weather))
+        }
+        applyColors()
+    }
+}

@@ -1,0 +1,105 @@
+package app.weather.detail
+
+import app.scene.WeatherStage
+import i18n.Strings
+import time.TimeFormat
+import time.TimeZones
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.PixiStage
+import rs.lib.mp.ui.IconLabel
+import rs.lib.mp.ui.LayoutContainer
+import rs.lib.mp.ui.layout.HorizontalLayout
+import app.text2.TextFieldFactory
+
+/**
+ * Shows sunrise and sunset times side by side, each as an icon plus a fixed width label.
+ */
+class SunTimesPart : WeatherPart() {
+    private var created = false
+    private lateinit var container: LayoutContainer
+    private lateinit var sunriseLabel: IconLabel
+    private lateinit var sunsetLabel: IconLabel
+
+    override val view: DisplayObject
+        get() = container
+
+    override fun createViews() {
+        // Guard keeps re-attaching from building a second container; the first views are reused.
+        if (created) return
+        created = true
+        val scale = PixiStage.instance.uiManager.dpiScale
+        container = LayoutContainer(HorizontalLayout().apply {
+            // Spacing scales with dpi, so at dpiScale 2 the gap is 20 px.
+            setGap(10f * scale)
+        })
+
+        sunriseLabel = IconLabel(
+            WeatherStage.instance.uiAtlas.createSprite("sunrise"),
+            TextFieldFactory.createTextField(inspector.fontStyle).apply {
+                alignment = 0
+                // Fixed width keeps the two labels from shifting as time strings change length.
+                width = 75f * scale
+            }
+        ).apply {
+            container.addChild(this)
+            setSpacing(4 * scale)
+            (layout as HorizontalLayout).setVerticalAlign(2)
+        }
+
+        sunsetLabel = IconLabel(
+            WeatherStage.instance.uiAtlas.createSprite("sunset"),
+            TextFieldFactory.createTextField(inspector.fontStyle).apply {
+                alignment = 0
+                width = 75f * scale
+            }
+        ).apply {
+            container.addChild(this)
+            setSpacing(4 * scale)
+            (layout as HorizontalLayout).setVerticalAlign(2)
+        }
+    }
+
+    override fun disposeViews() {
+        // No-op.
+    }
+
+    override fun updateValues() {
+        val sunrise = inspector.momentModel.day.getSunRiseSetTime().sunriseTime
+        // A zero time marks no sunrise that day, shown as a lowercase "absent" text instead of a
+        // clock time.
+        val sunriseText = if (sunrise != 0L) {
+            TimeFormat.formatTime(TimeZones.current, sunrise, false, true, false)
+        } else {
+            Strings.get("Absent").lowercase()
+        }
+        sunriseLabel.setText(sunriseText)
+
+        val sunset = inspector.momentModel.day.getSunRiseSetTime().sunsetTime
+        val sunsetText = if (sunset != 0L) {
+            TimeFormat.formatTime(TimeZones.current, sunset, false, true, false)
+        } else {
+            Strings.get("Absent").lowercase()
+        }
+        sunsetLabel.setText(sunsetText)
+
+        // Text width may change, so the layout is recomputed before styles are applied.
+        container.invalidate()
+        updateLabelStyle()
+    }
+
+    override fun refresh() {
+        updateLabelStyle()
+    }
+
+    /**
+     * Only color and alpha change here, so refresh can restyle without recomputing times.
+     */
+    private fun updateLabelStyle() {
+        val color = inspector.textColor
+        val alpha = inspector.textAlpha
+        sunriseLabel.setColorLight(color)
+        sunriseLabel.setAlpha(alpha)
+        sunsetLabel.setColorLight(color)
+        sunsetLabel.setAlpha(alpha)
+    }
+}

@@ -1,0 +1,62 @@
+package clouds
+
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.TextureBitmap
+import rs.lib.mp.pixi.TextureRegion
+
+class Cloud(private val host: CloudField, region: TextureRegion) : DisplayObjectContainer() {
+	var body: TextureBitmap = TextureBitmap(region)
+	private var pseudoZ = 0f
+	private var extraEffect: CloudEffect? = null
+
+	init {
+		body.name = "cloud_body"
+		addChild(body)
+	}
+
+	/**
+	 * Width and height both use scaleX; setPseudoZ always sets both scales to the same value.
+	 */
+	fun getHeight(): Float {
+		return body.getHeight() * this.getScaleX()
+	}
+
+	override fun getPseudoZ(): Float {
+		return pseudoZ
+	}
+
+	fun getWidth(): Float {
+		return body.getWidth() * this.getScaleX()
+	}
+
+	override fun doDispose() {
+		extraEffect?.dispose()
+		extraEffect = null
+	}
+
+	fun getExtraEffect(): CloudEffect? {
+		return extraEffect
+	}
+
+	/**
+	 * Has the same depth factor moveCloud uses, without the dt term.
+	 */
+	fun getWindDisplacement(): Float {
+		return host.getDepthScale(this.pseudoZ) * host.getWindSpeed()
+	}
+
+	fun setExtraEffect(extraEffect: CloudEffect?) {
+		this.extraEffect = extraEffect
+	}
+
+	/**
+	 * Scale comes from the field's depth scale, so the size matches the speed moveCloud gives this
+	 * depth.
+	 */
+	override fun setPseudoZ(value: Float) {
+		val scale = host.getDepthScale(value)
+		this.setScaleX(scale)
+		this.setScaleY(scale)
+		pseudoZ = value
+	}
+}

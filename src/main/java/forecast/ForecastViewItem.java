@@ -1,0 +1,6 @@
+package forecast;
+
+/**
+ * Abstract type with no members of its own.
+ */
+public abstract class ForecastViewItem {}

@@ -1,0 +1,40 @@
+package gl.particles
+
+import android.opengl.GLES20
+import android.opengl.GLU
+import log.Log2
+
+object GlUtils {
+
+    private val FLOAT_TYPE = GLES20.GL_FLOAT
+    // GL_HALF_FLOAT_OES
+    private val HALF_FLOAT_TYPE = 36193
+    private val UNSIGNED_BYTE_TYPE = GLES20.GL_UNSIGNED_BYTE
+
+    val floatType: Int
+        get() = FLOAT_TYPE
+
+    val halfFloatType: Int
+        get() = HALF_FLOAT_TYPE
+
+    val byteType: Int
+        get() = UNSIGNED_BYTE_TYPE
+
+    @JvmStatic
+    fun checkGlError(text: String) {
+        val glGetError = GLES20.glGetError()
+        // Only the first queued error is read. Any others stay in the queue for the next check.
+        if (glGetError != 0) Log2.error("$text, glError ${errorString(glGetError)}")
+    }
+
+    private fun errorString(code: Int): String {
+        var s = "" + code
+        val errorString = GLU.gluErrorString(code)
+        // The driver's text is appended only when GLU has one, so unknown codes still log their
+        // number.
+        if (errorString != null && "" != errorString) {
+            s += " \"$errorString\""
+        }
+        return s
+    }
+}

@@ -1,0 +1,13 @@
+package gradient;
+
+import keyframe.KeyframeTrack;
+
+/**
+ * Keyframe track for sky colors.
+ */
+public final class KeyframeTrackSky extends KeyframeTrack {
+    public KeyframeTrackSky() {
+        // Stops are rebuilt on every construction because createStops allocates new lists.
+        super(SkyColorTables.instance.createStops());
+    }
+}

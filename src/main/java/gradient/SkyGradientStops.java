@@ -1,0 +1,13 @@
+package gradient;
+
+import color.ColorInterpolator;
+
+/**
+ * Color interpolator for SkyGradientPoints.
+ */
+public final class SkyGradientStops extends ColorInterpolator {
+    public SkyGradientStops() {
+        // Stops come from a shared singleton instance.
+        super(SkyGradientPoints.instance.getPoints());
+    }
+}

@@ -1,0 +1,38 @@
+package interior
+
+import app.landscape.people.PeoplePart
+import house.room.HouseScene
+import house.room.NightWindow
+import house.room.RoomFactory
+import house.room.SceneLayer
+
+class SceneAssets(house: HouseScene) : RoomFactory(house) {
+    /**
+     * Adds the window without assigning any content.
+     */
+    fun createNamedRoom(parent: SceneLayer, name: String): NightWindow {
+        val window = NightWindow(parent, name)
+        parent.addChild(window)
+        return window
+    }
+
+    /**
+     * A null name gives an untitled blank room with no window. A name also adds a window of that
+     * name with people content.
+     */
+    fun createRoom(name: String? = null): SceneLayer {
+        val result = newBlankRoom()
+        result.title = name
+        if (name != null) {
+            createWindowRoom(result, name)
+        }
+        return result
+    }
+
+    fun createWindowRoom(parent: SceneLayer, windowName: String): NightWindow {
+        val result = NightWindow(parent, windowName)
+        parent.addChild(result)
+        result.content = PeoplePart(result)
+        return result
+    }
+}

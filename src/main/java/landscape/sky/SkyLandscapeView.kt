@@ -1,0 +1,60 @@
+package landscape.sky
+
+import app.flags.AppBuildInfo
+import landscape2.Landscape
+import landscape2.LandscapeView3
+
+class SkyLandscapeView(landscape: Landscape) : LandscapeView3(landscape) {
+
+    override fun onRefresh() {
+        val sky = checkNotNull(
+            hudLayer
+        )
+        val density = AppBuildInfo.getDensityDpi()
+        // Scales the sun hole with screen density relative to 160 dpi, e.g. 320 dpi gives 1.2 × 2
+        // = 2.4. This runs before the size check, so the scale is updated even before layout.
+        sky.getSky().getSunHole().setScale(1.2f * (density / 160f))
+        val w = getViewport().getViewWidth()
+        val h = getViewport().getViewHeight()
+
+        // -1 marks a viewport that has not been measured yet.
+        if (w == -1f || h == -1f) {
+            return
+        }
+
+        if (!getViewport().isVisible()) return
+        applyHorizonLevel()
+    }
+
+    /**
+     * Always reports full occlusion, whatever the rectangle.
+     */
+    override fun computeOcclusion(l: Float, t: Float, r: Float): Float {
+        return 1f
+    }
+
+    private fun applyHorizonLevel() {
+        val sky = checkNotNull(hudLayer)
+        val w = getViewport().getViewWidth()
+        var h = getViewport().getViewHeight()
+        if (w == -1f || h == -1f) {
+            return
+        }
+        val y = getViewInfo().manifest.horizonLevel
+        // -1 means no horizon level is set, so the hole spans the whole view height.
+        if (y != -1f) {
+            h = y
+        }
+        val sunHole = checkNotNull(sky.getSky().getSunHole())
+        val scale = sunHole.getScale()
+        sunHole.setPoint(0f, 0f)
+        // Divided by the scale so the scaled hole covers w × h, e.g. w = 1080 at scale 2.4 gives
+        // 450.
+        sunHole.setSize(w / scale, h / scale)
+        sunHole.setSunHeightOverride(w / scale)
+    }
+
+    override fun updateLayerTransform() {
+        applyHorizonLevel()
+    }
+}

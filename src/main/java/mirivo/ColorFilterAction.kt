@@ -1,0 +1,32 @@
+package mirivo
+
+import android.graphics.LightingColorFilter
+
+internal class ColorFilterAction(private val my: PreviewFragment) : () -> Unit {
+
+    private fun applyColorFilter(tint: Int, my: PreviewFragment) {
+        val previewView = my.previewView
+        val filter = LightingColorFilter(tint, 0)
+        previewView.colorFilter = filter
+    }
+
+    /**
+     * Runs off the UI thread; only the filter assignment is posted back to the UI thread.
+     */
+    override fun invoke() {
+        val nest = my.getLandscapeNest()
+        val context = nest.context
+        val model = context.momentModel
+        // Uses the preview angle as the local hour, then applies the model before the context, so
+        // the weather tint reflects that hour.
+        context.moment.setLocalRealHour(my.angle)
+        model.apply()
+        context.apply()
+        val tint = context.weather.tint
+        val activity = my.activity
+        // When the fragment is detached, the activity is null and the tint is dropped.
+        if (activity != null) {
+            activity.runOnUiThread { applyColorFilter(tint, my) }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package mirivo;
+
+/**
+ * Declares no members.
+ */
+abstract public class PhotoBase {
+}

@@ -1,0 +1,230 @@
+package ocean
+
+import core.Clock
+import app.flags.AppBuildInfo
+import gl.particles.Projection2
+import app.gpu.GpuInfo
+import landscape2.Landscape
+import landscape2.LandscapeReflection
+import landscape2.LandscapeView3
+import landscape2.MpColors
+import rs.lib.mp.file.FsFile
+import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.pixi.GlCapabilities
+import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.DeferredTask
+import rs.lib.mp.task.DelayedTask
+import rs.lib.mp.task.TaskEvent
+import sky.ClassicSky
+import app.water.OceanSoundPart
+import app.water.WaterLayer
+import water.WaterPreloadTask
+import app.landscape.widgets.CrowFlock
+import yo.lib.mp.model.appdata.AppdataFileDownloadTask
+import yo.lib.mp.model.landscape.LandscapeInfoDelta
+
+class OceanLandscape : Landscape() {
+    lateinit var waterLayer: WaterLayer
+    lateinit var life: OceanLandscape2
+    private lateinit var birds: CrowFlock
+    lateinit var reflection: LandscapeReflection
+    var dataTask: OceanSoundPart.OceanLoopSound? = null
+    var resultFile: FsFile? = null
+    private var hasFishAndShips = false
+
+    companion object {
+        /**
+         * Full effects are off on Android below SDK 24 and on large screens whose known GPU rates
+         * under 3.
+         */
+        fun isSupported(): Boolean {
+            val info = AppBuildInfo
+            if (info.platform == "Android" && info.sdkVersion < 24) return false
+            if (Math.max(info.screenWidth, info.screenHeight) >= 1400) {
+                val spec = GpuInfo.findCurrentGpu()
+                if (spec != null && spec.gpPerSec < 3f) return false
+            }
+            return true
+        }
+    }
+
+    private fun applyCustomJson() {
+        val json = checkNotNull(info).getCustomJson()
+
+        val sand = JsonUtils.getBoolean(json, "sand", true)
+        waterLayer.setBeachEnabled(sand)
+
+        val fishAndShips = JsonUtils.getBoolean(json, "fishAndShips", true)
+        hasFishAndShips = fishAndShips
+        // Only adds or removes birds when their attachment differs from the flag, so repeated
+        // calls do nothing.
+        if (fishAndShips != (birds.parent != null)) {
+            if (hasFishAndShips) rootView.addChild2(birds)
+            else rootView.removeChild2(birds)
+        }
+
+        val ice = JsonUtils.getBoolean(json, "ice", false)
+        waterLayer.setIceEnabled(ice)
+    }
+
+    private fun updateBirdsVisibility() {
+        val isWinter = context.day.getSeasonId() == "winter"
+        val hasIce = isWinter && waterLayer.isIceEnabledFlag
+        // Life is hidden in winter whenever ice is on, even when fishAndShips is set.
+        val wantsLife = hasFishAndShips && !hasIce
+        if (wantsLife == (life.parent != null)) return
+        if (wantsLife) rootView.addChild2(life)
+        else rootView.removeChild2(life)
+    }
+
+
+    override fun doDispose() {
+        waterLayer.dispose()
+        // Cancellation is posted to the main thread, where the loop task was created.
+        Clock.mainThread().post {
+            dataTask?.cancel()
+        }
+        super.doDispose()
+    }
+
+    override fun doInit() {
+        scene = LandscapeView3(this)
+        scene.setPosition(0f, 0f)
+        scene.setScale(1f)
+        waterLayer = WaterLayer(scene)
+        life = OceanLandscape2(waterLayer)
+        rootView.addChild2(life)
+
+        birds = CrowFlock(300f, "birds", "life")
+        birds.setYOffset(-100f)
+        birds.birdType = "seagull"
+        birds.setXOffset(0f)
+
+        rootView.addChild2(birds)
+
+
+
+
+        reflection = LandscapeReflection(context)
+        if (context.frame == 4)
+            controller.setColors(MpColors(-12029034, -9660233, -9261852))
+    }
+
+    override fun takeShot(shotId: String, callback: Runnable) {
+        // Shots start from a fresh fleet instead of whatever the live scene was showing.
+        life.clearVessels()
+        life.spawnInitialVessels()
+        callback.run()
+    }
+
+    override fun onEnter() {
+        val json = checkNotNull(info).getCustomJson()
+
+        val sand = JsonUtils.getBoolean(json, "sand", true)
+        val ice = JsonUtils.getBoolean(json, "ice", false)
+
+        val c = rootView.container
+        val waterLayer = waterLayer
+        waterLayer.setReflection(reflection)
+        waterLayer.setX(0f)
+        waterLayer.setY(0f)
+        waterLayer.setSize(sceneWidth, sceneHeight)
+        val fullSupport = isSupported()
+        waterLayer.setSssEnabled(fullSupport)
+        waterLayer.setBeachEnabled(sand)
+        waterLayer.setDeepWater(false)
+        waterLayer.setFoamLocal(true)
+        waterLayer.setFoamGlobal(fullSupport)
+        waterLayer.setFoamShadow(fullSupport)
+        // Interactive water needs half-float colour buffers as well as full support.
+        waterLayer.setInteractiveEnabled(GlCapabilities.isColorBufferHalfFloat and fullSupport)
+        waterLayer.setIceEnabled(ice)
+        // Index 0 keeps the water behind everything else in the container.
+        c.addChildAt(waterLayer, 0)
+
+
+    }
+
+    override fun trackEvent(trackId: String) {
+        life.clearVessels()
+        life.onTrackStarted(trackId)
+    }
+
+
+    override fun onPrepare() {
+        projector = Projection2()
+        projector.setScaleFactor(25f)
+        // Horizon sits one scene height above the origin, which lies at the bottom of the scene.
+        projector.setHorizon(-sceneHeight.toFloat())
+        projector.setOriginY(sceneHeight)
+
+        addChildAt(reflection, 0)
+        val reflectionActor = ClassicSky.Settings(screenInfo.classicSky)
+        reflection.addReflection(reflectionActor)
+        applyCustomJson()
+        updateBirdsVisibility()
+    }
+
+
+    override fun addPreloadTasks(parent: CompositeTask) {
+        val preload = CompositeTask()
+        preload.setName("OceanLandscape.preloadTask")
+        val ctx = context
+        // Deferred so the sound download graph is built on the main thread only when the preload
+        // actually starts.
+        val downloadTask = DeferredTask(Clock.mainThread()) {
+            CompositeTask().apply {
+                setName("Ocean.main")
+                val task = OceanSoundPart.soundPool.createDownloadTask()
+                task.setOnFinishCallbackFun {
+                    // The loop is only built from a successful download; a loop with no files
+                    // leaves the water without a sound listener.
+                    if (task.isSuccess()) {
+                        val loopTask = OceanSoundPart.soundPool.createLoop(ctx, FsFile(task.resultDir.path))
+                        loopTask.setOnFinishCallbackFun {
+                            if (loopTask.isSuccess() && loopTask.files.isNotEmpty()) {
+                                val part = OceanSoundPart(ctx, loopTask)
+                                part.setEnabled(true)
+                                waterLayer.setListener(part)
+                            }
+                        }
+                        loopTask.start()
+                        // Kept so dispose can cancel it.
+                        dataTask = loopTask
+                    }
+                }
+                add(task)
+                // Cache lifetime is 604800000 ms, which is 7 days.
+                val downloadTask = AppdataFileDownloadTask("landscape/ocean/titanic_sinking_0.ogg", 604800000L)
+                downloadTask.setOnFinishCallbackFun { taskEvent: TaskEvent ->
+                    val t = taskEvent.task as AppdataFileDownloadTask
+                    if (t.isSuccess()) {
+                        resultFile = t.getResultFile()
+                    }
+                }
+                add(downloadTask)
+            }
+        }
+
+        // Also registers the deferred task with the landscape once it starts.
+        downloadTask.onStartSignal.addOnce {
+            addTask(downloadTask)
+        }
+        preload.add(downloadTask)
+
+        preload.add(WaterPreloadTask(waterLayer))
+
+        // Preloading begins 2000 ms after the parent task runs.
+        parent.add(DelayedTask(2000, preload))
+
+    }
+
+    override fun onInfoChanged(delta: LandscapeInfoDelta) {
+        applyCustomJson()
+        updateBirdsVisibility()
+    }
+
+    override fun isActive() {
+        updateBirdsVisibility()
+    }
+}

@@ -1,0 +1,7 @@
+package ongoing.notification;
+
+/**
+ * This type has no members.
+ */
+abstract public class OngoingNotificationBase {
+}

@@ -1,0 +1,7 @@
+package ongoing.notification;
+
+/**
+ * Declares no members, so subclasses get only the type from it.
+ */
+abstract public class OngoingNotificationBase2 {
+}

@@ -1,0 +1,110 @@
+package radar.tiles
+
+import core.DebugFlags
+import core.Log2
+import logging.AppLog
+import app.tilecache.TileRepository
+import tileoverlay.TileProvider2
+
+class RadarTileProvider(
+    private val myTileRepository: TileRepository,
+    private val myTimeMoment: TimeMoment,
+    private val myApi: RadarLayer,
+    private val tileStateRegistry: TileStateRegistry,
+    private var overlay: TileOverlayWrapper? = null
+) : TileProvider2 {
+
+    private var tileListener: ((Int) -> Unit)? = null
+    private var allLoadedCallback: (() -> Unit)? = null
+    private var disposed: Boolean = false
+    private var loadAllowedWhenHidden: Boolean = true
+    private val pendingTileStates = mutableMapOf<String, TileState>()
+    private val emptyTile: ByteArray = ByteArray(0)
+
+    fun setTileListener(listener: ((Int) -> Unit)?) {
+        tileListener = listener
+    }
+
+    fun registerTiles(items: List<TileCoordinate>) {
+        items.forEach { item ->
+            val params = TileParams(item, myTimeMoment, myApi)
+            pendingTileStates[TileOverlayWrapper.tileKey(params)] = TileState.DEFAULT
+        }
+    }
+
+    fun setLoadAllowedWhenHidden(allowed: Boolean) {
+        loadAllowedWhenHidden = allowed
+    }
+
+    fun setAllLoadedCallback(callback: (() -> Unit)?) {
+        allLoadedCallback = callback
+    }
+
+    override fun dispose() {
+        disposed = true
+    }
+
+    fun setOverlay(overlay: TileOverlayWrapper?) {
+        this.overlay = overlay
+    }
+
+    /**
+     * Every early exit returns a zero-length array instead of null, so the overlay gets an empty
+     * tile.
+     */
+    override fun getTile(x: Int, z: Int, zoom: Int): ByteArray {
+        if (disposed) {
+            return emptyTile
+        }
+        val tileParams = TileParams(x, z, zoom, myTimeMoment, myApi)
+        if (overlay?.isOverlayMissing() == true) {
+            Log2.d(TAG, "getTile: $tileParams, skipping... Overlay removed!!!")
+            return emptyTile
+        }
+        // A hidden overlay skips loading and is marked for reset so the tiles get requested again
+        // once it is shown.
+        if (overlay?.isVisible() == false && !loadAllowedWhenHidden) {
+            if (overlay?.getNeedsReset() != true) {
+                Log2.d(TAG, "getTile: $tileParams, skipping tile load. Overlay is invisible")
+            }
+            overlay?.setNeedsReset(true)
+            return emptyTile
+        }
+        overlay?.setReady(false)
+        // The minimum zoom is served as high resolution; anything below it is rejected.
+        if (zoom == myTileRepository.getMinZoom()) {
+            tileParams.isHighRes = true
+        } else if (zoom < myTileRepository.getMinZoom()) {
+            Log2.d(TAG, "getTile: WARNING, unsupported zoom level requested $zoom")
+            return emptyTile
+        }
+        val tileData = myTileRepository.getTile(tileParams)
+        if (DebugFlags.tileChecks && tileData == null) {
+            error("getTile: tile data empty for $tileParams")
+        }
+        if (tileData == null) {
+            AppLog.warn(TAG, "getTile: tile data empty")
+            return emptyTile
+        }
+        val tileState = TileStates.stateOf(tileData)
+        if (tileStateRegistry.getState(tileParams) != tileState) {
+            tileStateRegistry.setState(tileParams, tileState)
+        }
+        // Tracking runs only while registered tiles remain pending; loading tiles overwrite their
+        // entry.
+        if (pendingTileStates.isNotEmpty() && tileState == TileState.LOADING) {
+            pendingTileStates[TileOverlayWrapper.tileKey(tileParams)] = tileState
+        }
+        if (pendingTileStates.isNotEmpty() && (tileState.isError or tileState.isComplete)) {
+            // The callback fires once, when the last pending tile reaches error or complete.
+            if (pendingTileStates.remove(TileOverlayWrapper.tileKey(tileParams)) != null && pendingTileStates.isEmpty()) {
+                allLoadedCallback?.invoke()
+            }
+        }
+        AppLog.debug(TAG, "getTile: $tileParams state=${tileData.state}, tileStateMapSize=${pendingTileStates.size}")
+        return tileData.data
+    }
+
+    companion object {
+        private const val TAG: String = "RadarTileProvider"    }
+}

@@ -1,0 +1,8 @@
+package rs.lib.mp.event;
+
+/**
+ * Listener notified without any event payload.
+ */
+public interface EventListener {
+    void onEvent();
+}

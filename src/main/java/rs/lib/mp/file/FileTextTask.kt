@@ -1,0 +1,11 @@
+package rs.lib.mp.file
+
+import app.android.Clock
+import rs.lib.mp.task.CoroutineTask
+
+/**
+ * Holds a path and text for file tasks that run on Clock's task thread.
+ */
+abstract class FileTextTask(protected val path: String, protected val text: String): CoroutineTask(Clock.getTaskThread()) {
+
+}

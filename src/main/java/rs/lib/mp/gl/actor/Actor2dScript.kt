@@ -1,0 +1,30 @@
+package rs.lib.mp.gl.actor
+
+import motion.MotionTween
+import rs.lib.mp.pixi.PixiEvent
+
+abstract class Actor2dScript (actor: Actor) : MotionTween()  {
+	var actor: Actor = actor
+
+	open fun onEvent2(e: PixiEvent) {
+	}
+
+	protected open fun onEventPropagated(e: PixiEvent) {
+	}
+
+	/**
+	 * Script events are routed only to onEvent2; onEventPropagated runs only through
+	 * propagateEvent.
+	 */
+	fun handleEvent(e: PixiEvent) {
+		onEvent2(e)
+	}
+
+	// Parent scripts see the event before this one does.
+	open fun propagateEvent(e: PixiEvent) {
+		val parent = parent
+		if (parent is Actor2dScript) parent.propagateEvent(e)
+		onEventPropagated(e)
+	}
+
+}

@@ -1,0 +1,7 @@
+package rs.lib.mp.gl.actor;
+
+/**
+ * Empty abstract base type for actors.
+ */
+public abstract class ActorBase {
+}

@@ -1,0 +1,34 @@
+package rs.lib.mp.pixi;
+
+import x3.i_2;
+
+/**
+ * Bitmap task that also keeps a loaded texture and an optional listener.
+ */
+public abstract class MpBitmapTextureLoadTask extends BitmapTaskBase {
+    private Texture texture;
+    private i_2 listener = null;
+
+    public final Texture getTexture() {
+        return this.texture;
+    }
+
+    public final i_2 getListener() {
+        return this.listener;
+    }
+
+    /**
+     * True once a texture has been set; a null texture counts as absent.
+     */
+    protected final boolean hasTexture() {
+        return this.texture != null;
+    }
+
+    public final void setTexture(Texture texture) {
+        this.texture = texture;
+    }
+
+    public final void setListener(i_2 listener) {
+        this.listener = listener;
+    }
+}

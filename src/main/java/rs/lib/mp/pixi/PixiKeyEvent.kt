@@ -1,0 +1,17 @@
+package rs.lib.mp.pixi
+
+import rs.lib.mp.event.Event
+
+/**
+ * Key event; action is supplied by the platform subclass.
+ */
+abstract class PixiKeyEvent(
+    val keyCode: Int,
+    val metaState: Int,
+    private val timestamp: Long,
+) : Event("RsKeyEvent") {
+
+    abstract val action: Int
+
+    companion object
+}

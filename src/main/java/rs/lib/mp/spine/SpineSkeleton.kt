@@ -1,0 +1,40 @@
+package rs.lib.mp.spine
+
+import core.FlagSimulator
+import rs.lib.mp.pixi.MpPixiRenderer
+
+/**
+ * Thin wrapper over a native skeleton pointer; a pointer of 0 marks an unloaded skeleton.
+ */
+class SpineSkeleton(cptr: Long, renderer: MpPixiRenderer) {
+	val cptr: Long = cptr
+	val isNull: Boolean = cptr == 0L
+	val renderer: MpPixiRenderer = renderer
+
+	val skin: String
+		get() {
+			// A null skin from native becomes an empty string, which setSkeleton then passes back
+			// to setSkin.
+			return FlagSimulator.nativeBridge.nativeSpineApi.skeletonGetSkin(cptr) ?: ""
+		}
+
+	fun setAttachment(slotName: String, attachmentName: String) {
+		FlagSimulator.nativeBridge.nativeSpineApi.skeletonSetAttachment(cptr, slotName, attachmentName)
+	}
+
+	fun setScaleX(scale: Float) {
+		FlagSimulator.nativeBridge.nativeSpineApi.skeletonSetScaleX(cptr, scale)
+	}
+
+	fun setScaleY(scale: Float) {
+		FlagSimulator.nativeBridge.nativeSpineApi.skeletonSetScaleY(cptr, scale)
+	}
+
+	fun setSkin(skinName: String) {
+		FlagSimulator.nativeBridge.nativeSpineApi.skeletonSetSkin(cptr, skinName)
+	}
+
+	fun setToSetupPose() {
+		FlagSimulator.nativeBridge.nativeSpineApi.skeletonSetToSetupPose(cptr)
+	}
+}

@@ -1,0 +1,49 @@
+package rs.lib.mp.ui
+
+import rs.lib.mp.pixi.TextureBitmap
+import rs.lib.mp.ui.layout.HorizontalLayout
+import app.text2.TextField
+
+class IconLabel constructor(icon: TextureBitmap?, txt: TextField) : LayoutContainer(HorizontalLayout()) {
+
+    private var icon: TextureBitmap? = null
+    val text: TextField
+
+    init {
+        (layout as HorizontalLayout).setAlign(2)
+        this.setIcon(icon)
+        // setIcon has already added the icon at index 0. Adding it again here re-adds the same
+        // object.
+        if (icon != null) addChild(icon)
+        addChild(txt)
+        this.text = txt
+    }
+
+    constructor(txt: TextField) : this(null, txt)
+
+    fun setSpacing(f: Float) {
+        (layout as HorizontalLayout).setSpacing(f)
+    }
+
+    fun setIcon(icon: TextureBitmap?) {
+        if (this.icon == icon) return
+        this.icon?.let {
+            removeChild(it)
+        }
+        this.icon = icon
+        icon?.let {
+            // The icon always goes before the text.
+            addChildAt(it, 0)
+        }
+        // The color transform is refreshed so the new icon picks up the current tint.
+        isColorTransformInvalid = true
+        updateColorTransform()
+        invalidate()
+    }
+
+    fun setText(newText: String?) {
+        if (text.getText() == newText) return
+        text.setText(newText ?: "")
+        invalidate()
+    }
+}

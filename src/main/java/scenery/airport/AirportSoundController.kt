@@ -1,0 +1,62 @@
+package scenery.airport
+
+import audio.AbstractSound
+import app.time.SoundEventQueue
+import landscape.LandscapeContext
+import landscape.LandscapeDelta
+import rs.lib.mp.event.MpEvent
+import rs.lib.mp.event.ObjectEventListener
+import yo.lib.mp.gl.sound.SoundPlayer
+
+internal class AirportSoundController(private val context: LandscapeContext) {
+    private val soundPlayer = SoundPlayer(context.soundManager, context).apply {
+        eventQueue = SoundEventQueue()
+    }
+    private val ambientSound = AbstractSound.create(context.soundManager, "airport/airport_ambient_loop").apply {
+        setLooping(true)
+    }
+    /**
+     * Volume is only reapplied on full, weather or astro changes.
+     */
+    private val listener = ObjectEventListener { event ->
+        val eventData = event as MpEvent
+        val delta = eventData.data as LandscapeDelta
+        val momentContext = delta.momentDelta
+        if (delta.all || delta.weather || momentContext?.astro != null) {
+            applyVolume()
+        }
+    }
+
+    init {
+        soundPlayer.add(ambientSound)
+    }
+
+    fun start() {
+        // The listener is added in start, not init, so no change events arrive before start.
+        context.changeEvent.add(listener)
+        applyVolume()
+    }
+
+    fun dispose() {
+        // The player is disposed before the listener is removed; dispose must not be called twice.
+        soundPlayer.dispose()
+        context.changeEvent.remove(listener)
+    }
+
+    fun setPlaying(play: Boolean) {
+        soundPlayer.setPlay(play)
+    }
+
+    private fun applyVolume() {
+        // The volume is the constant 1, so hasVolume is always true here.
+        val volume = 1f
+        val hasVolume = !volume.isNaN()
+        ambientSound.setPlayable(hasVolume)
+        if (hasVolume) {
+            ambientSound.setVolume(volume)
+        }
+        // Throws if the player has no event queue; one is set when the player is built.
+        val queue = checkNotNull(soundPlayer.eventQueue)
+        queue.flush()
+    }
+}

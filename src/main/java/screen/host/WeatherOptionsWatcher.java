@@ -1,0 +1,68 @@
+package screen.host;
+
+import app.debug.MainFragment;
+
+import f3.f0_2;
+
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.ObjectEventListener;
+import rs.lib.mp.thread.ThreadControllerRegistry;
+
+import yo.lib.mp.model.YoModel;
+
+/**
+ * Invalidates the main window content when options change. The listener posts the refresh to the
+ * current thread controller instead of running it inside the change dispatch.
+ */
+public class WeatherOptionsWatcher {
+
+    private ObjectEventListener optionsListener = new ObjectEventListener() {
+        @Override
+        public void onEvent(Object o) {
+            onOptionsChanged((Event) o);
+        }
+
+        public void onOptionsChanged(Event e) {
+            // The refresh is deferred to the controller of the thread that delivered the event.
+            ThreadControllerRegistry.getCurrentController().post(() -> refreshIfActive());
+        }
+
+        private f0_2 refreshIfActive() {
+            if (active) return null;
+            refresh();
+            // The posted callback always yields null.
+            return null;
+        }
+
+    };
+    private MainFragment app;
+    private boolean active;
+    private char[] charBuffer;
+    private int errorCount;
+    private StringBuilder logBuffer;
+    private int pendingCount;
+    private int retryCount;
+
+    public WeatherOptionsWatcher(MainFragment app) {
+        this.pendingCount = 0;
+        this.retryCount = 0;
+        this.errorCount = 0;
+        this.logBuffer = new StringBuilder();
+        this.charBuffer = new char[256];
+        this.app = app;
+    }
+
+    private void refresh() {
+        this.app.getMainWindow().getContent().invalidate();
+    }
+
+    public void start() {
+        this.active = true;
+        YoModel.options.onChange.remove(this.optionsListener);
+    }
+
+    public void stop() {
+        YoModel.options.onChange.add(this.optionsListener);
+        refresh();
+    }
+}

@@ -1,0 +1,33 @@
+package seating
+
+import app.core.Task2
+import app.man.script.Man
+import app.street.SpawnSource
+import app.street.Street
+import app.tween.MotionTween
+import app.tween.TaskTween
+
+/**
+ * A spawn point placed at the seat's x and the bench's z, so a route can end on the seat.
+ */
+class SitAction(street: Street, val seat: Seat): SpawnSource() {
+    init {
+        this.road = street
+        this.x = seat.positionX
+        z = seat.bench.worldZ
+    }
+
+    override fun createTween(man: Man): MotionTween {
+        return TaskTween(object: Task2() {
+            override fun run() {
+                seat.bench.sitDown(seat)
+            }
+        })
+    }
+
+    override fun onEnter(man: Man) {
+        // Entering again while the same man already sits here must not start a second sit script.
+        if (seat.occupant == man && seat.sitting) return
+        seat.bench.sitDown(seat)
+    }
+}

@@ -1,0 +1,17 @@
+package secondline
+
+import building.BuildingBase
+
+/**
+ * Building whose w0 is a plain window and w1 to w4 are standard.
+ */
+class SecondLineHouse6(path: String, pseudoZ: Float): BuildingBase(path, pseudoZ) {
+    override fun addWidgets() {
+        val l = requireHost().layersBuilder()
+        l.addPlainWindow("w0")
+        l.addWindow("w1")
+        l.addWindow("w2")
+        l.addWindow("w3")
+        l.addWindow("w4")
+    }
+}

@@ -1,0 +1,15 @@
+package secondline
+
+import building.BuildingBase
+
+/**
+ * Second line building with three standard windows named w1 to w3.
+ */
+class SecondLineHouse7(path: String, pseudoZ: Float): BuildingBase(path, pseudoZ) {
+    override fun addWidgets() {
+        val l = requireHost().layersBuilder()
+        l.addWindow("w1")
+        l.addWindow("w2")
+        l.addWindow("w3")
+    }
+}

@@ -1,0 +1,29 @@
+package signin;
+
+import android.content.Intent;
+import r3.a_2;
+
+/**
+ * Sign-in controller contract.
+ */
+public interface SignInController {
+    /**
+     * Registers the callback for the sign-in flow.
+     */
+    void setCallback(a_2 callback);
+
+    /**
+     * Builds a nonce from the given raw value.
+     */
+    String buildNonce(String rawNonce);
+
+    /**
+     * Creates the Intent that starts the sign-in flow.
+     */
+    Intent getSignInIntent();
+
+    /**
+     * Transforms the returned Intent into a SignInResult.
+     */
+    SignInResult getSignInResultFromIntent(Intent data);
+}

@@ -1,0 +1,70 @@
+package texture
+
+import app.flags.ResourceLocator
+import app.telemetry.CrashReporting
+import core.Log2
+import rs.lib.android.RsAndroidNative
+import rs.lib.mp.pixi.FeatureFlags
+import rs.lib.mp.pixi.MpTextureManager
+import rs.lib.mp.pixi.Texture
+
+/**
+ * A texture backed by a decoded bitmap, identified either by a plain path or by a resource
+ * locator; at most one of the two is set by each constructor.
+ */
+class BitmapTexture : Texture {
+    var path: String? = null
+        private set
+    var locator: ResourceLocator? = null
+        private set
+
+    constructor(manager: MpTextureManager, index: Int) : super(manager, index)
+    {
+        setLoaded(true)
+    }
+
+    constructor(manager: MpTextureManager, path: String, quality: Int, minHeight: Int) : this(manager, quality) {
+        this.path = path
+        setName(path + ", renderer=" + getManager().getRenderer().name)
+        setMinHeight(minHeight)
+        setAtlasInfo(BitmapTextureLoader.BitmapTextureFactory(this))
+    }
+
+    constructor(manager: MpTextureManager, locator: ResourceLocator, quality: Int, minHeight: Int) : this(manager, quality)
+    {
+        // path is still null here, so the name starts with the literal "null" before the locator.
+        setName(path + locator + ", renderer=" + getManager().getRenderer().name)
+        this.locator = locator
+        setMinHeight(minHeight)
+        setAtlasInfo(BitmapTextureLoader.BitmapTextureFactory(this))
+    }
+
+    override fun createTexture(): Boolean {
+        // Already on the GPU: only re-notify the native side, no re-upload.
+        if (isGlCreated()) {
+            RsAndroidNative.onTextureLoad(getIndex(), getGlId(), getWidth(), getHeight())
+            return true
+        }
+
+        if (!hasData()) {
+            return false
+        }
+        // hasData() passed but bitmap or data is missing; record identifying keys for the crash
+        // report before failing hard.
+        if (getBitmap() == null || getData() == null) {
+            CrashReporting.setStringKey("path", this.path)
+            CrashReporting.setStringKey("name", this.getName())
+            CrashReporting.setStringKey("resource", "" + this.locator)
+            throw NullPointerException("bitmap is null")
+        }
+
+        if (FeatureFlags.mainTrace) Log2.i("buildGlTextureFromRsBitmap(), path=" + this.path + ", texture.filter=" + this.getFlags() + ", name=" + this.getName())
+
+        val created = createTextureFromData(getData())
+        // The bitmap is dropped after upload, so a later call with no data returns false unless
+        // the GL texture already exists.
+        clearBitmap()
+        RsAndroidNative.onTextureLoad(getIndex(), getGlId(), getWidth(), getHeight())
+        return created
+    }
+}

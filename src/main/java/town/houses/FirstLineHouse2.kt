@@ -1,0 +1,73 @@
+package town.houses
+
+import building.BuildingBase
+import building.Door
+import gl.particles.Vector2
+import layer.LayerItem
+import layer.SceneLayer
+import app.random.RandomUtils
+import util.Size
+
+/**
+ * Дом №3
+ */
+class FirstLineHouse2(path: String, bmpTextureSize:Float): BuildingBase(path, bmpTextureSize) {
+
+    companion object {
+        /**
+         * Each layer draws its own width and height from these ranges on every build, so two
+         * houses built from this class can differ slightly.
+         */
+        private val widthRange = Size(8.5f, 9.1f)
+        private val heightRange = Size(19f, 19.5f)
+    }
+
+    lateinit var door: Door
+
+    override fun onBuild() {
+        val scene = buildingScene()
+        val assets = scene.assets
+        assets.addSprite("w1")
+        assets.addSprite("w2")
+        assets.addSprite("w3")
+        assets.addSprite("w4")
+
+        run {
+            // w5 and w6 share one scene layer and are drawn as parts of a single layer.
+            val layer = assets.createSceneLayer()
+            assets.addLayerPart(layer, "w5")
+            assets.addLayerPart(layer, "w6")
+        }
+
+        run {
+            val loc = SceneLayer(this, 2)
+            loc.width = RandomUtils.randomInRange(widthRange)
+            loc.height = RandomUtils.randomInRange(heightRange)
+            loc.addItem(LayerItem(loc, "w7"))
+
+            // This door sets no zOrder, unlike the doors of houses 0, 1 and 7.
+            this.door = Door(loc).apply {
+                openAnimation = "door_open-02"
+                closeAnimation = "door_close-02"
+                position = Vector2(180 * scaleFactor, 1157 * scaleFactor)
+
+                motion.speed = 120f
+                motion.direction = 2
+            }
+            loc.addItem(door)
+
+        }
+
+        run {
+            // The second layer has no door and holds three items, w8 to w10.
+            val loc = SceneLayer(this, 2)
+            loc.width = RandomUtils.randomInRange(widthRange)
+            loc.height = RandomUtils.randomInRange(heightRange)
+            loc.addItem(LayerItem(loc, "w8"))
+            loc.addItem(LayerItem(loc, "w9"))
+            loc.addItem(LayerItem(loc, "w10"))
+
+        }
+    }
+
+}

@@ -1,0 +1,78 @@
+package town.houses
+
+import building.BuildingBase
+import building.Door
+import effect.HouseEffect
+import gl.particles.Vector2
+import layer.LayerItem
+import layer.SceneLayer
+import app.random.RandomUtils
+import util.Size
+import app.landscape.widgets.FireSmoke
+
+/**
+ * Дом пятый
+ */
+class FirstLineHouse4(path: String, bmpTextureSize:Float):
+    BuildingBase(path, bmpTextureSize) {
+
+    lateinit var door: Door
+
+    private companion object {
+        private val widthRange = Size(10.5f, 11f)
+        /**
+         * Min 23 is above max 1; what randomInRange returns for a reversed range depends on
+         * RandomUtils.
+         */
+        private val heightRange = Size(23f, 1f)
+    }
+
+    override fun onBuild() {
+        val scene = buildingScene()
+        val assets = scene.assets
+
+        assets.addBackSprite("w1")
+        assets.addBackSprite("w2")
+        assets.addBackSprite("w3")
+        assets.addFrontSprite("w4")
+
+        run {
+            val layer = assets.createSceneLayer()
+            assets.addLayerPart(layer, "w5")
+            val part = assets.addLayerPart(layer, "w6")
+            // HouseEffect is handed the w6 part, so the effect follows that layer part.
+            HouseEffect(part)
+        }
+
+        assets.addSprite("w7"); assets.addSprite("w8")
+
+
+        run {
+            val loc = SceneLayer(this, 2)
+            loc.width = RandomUtils.randomInRange(widthRange)
+            loc.height = RandomUtils.randomInRange(heightRange)
+
+            loc.addItem(LayerItem(loc, "w9"))
+            loc.addItem(LayerItem(loc, "w10"))
+            loc.addItem(LayerItem(loc, "w11"))
+
+            this.door = Door(loc).apply {
+                openAnimation = "door_open-01"
+                closeAnimation = "door_close-01"
+                position = Vector2(813 * scaleFactor, 1147 * scaleFactor)
+
+                motion.speed = 120f
+                motion.direction = 2
+
+            }
+            loc.addItem(door)
+        }
+    }
+
+    init {
+        // Attached in init, so the smoke exists before onBuild runs; the arguments are passed as
+        // given to FireSmoke.attach.
+        FireSmoke.attach(this, 71f, 14f, 225f)
+    }
+
+}

@@ -1,0 +1,64 @@
+package town.houses
+
+import building.BuildingBase
+import building.Door
+import gl.particles.Vector2
+import layer.LayerItem
+import layer.SceneLayer
+import app.random.RandomUtils
+import util.Size
+
+/**
+ * Восьмой дом первой линии
+ */
+class FirstLineHouse7(path: String, bmpTextureSize:Float): BuildingBase(path, bmpTextureSize) {
+
+    lateinit var door: Door
+
+    private companion object {
+
+        /**
+         * Width is always exactly 7; the height varies between 1 and 1.5.
+         */
+        private val widthRange = Size(7f, 7f)
+        private val heightRange = Size(1f, 1.5f)
+    }
+
+    override fun onBuild() {
+        val scene = buildingScene()
+        val assets = scene.assets
+
+        assets.addSprite("w1")
+        assets.addSprite("w2")
+        assets.addSprite("w3")
+
+        assets.addSprite("w4")
+        assets.addSprite("w5")
+        assets.addSprite("w6")
+
+        run {
+            val loc = SceneLayer(this, 2)
+            loc.width = RandomUtils.randomInRange(widthRange)
+            loc.height = RandomUtils.randomInRange(heightRange)
+            loc.addItem(LayerItem(loc, "w7"))
+            this.door = Door(loc).apply {
+                openAnimation = "door_open-01"
+                closeAnimation = "door_close-02"
+                position = Vector2(1271 * scaleFactor, 1157 * scaleFactor)
+                zOrder = 4
+
+                motion.speed = 90f
+                // The shadow copies the motion speed, so set motion.speed first; a change to it
+                // later does not carry over.
+                shadow.speed = motion.speed
+                motion.direction = 2
+
+            }
+
+            loc.addItem(door)
+        }
+
+
+    }
+
+}

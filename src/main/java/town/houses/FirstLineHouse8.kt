@@ -1,0 +1,60 @@
+package town.houses
+
+import building.BuildingBase
+import building.Door
+import gl.particles.Vector2
+import layer.LayerItem
+import layer.SceneLayer
+import app.random.RandomUtils
+import util.Size
+
+/**
+ * Дом последний
+ */
+class FirstLineHouse8(path: String, bmpTextureSize: Float) : BuildingBase(path, bmpTextureSize) {
+
+    lateinit var door: Door
+
+    private companion object {
+        /**
+         * Same ranges as house 7: width always 7, height between 1 and 1.5.
+         */
+        private val widthRange = Size(7f, 7f)
+        private val heightRange = Size(1f, 1.5f)
+
+    }
+
+    override fun onBuild() {
+        val scene = buildingScene()
+        val assets = scene.assets
+
+        // w0 is placed on the back layer before the front sprites.
+        assets.addBackSprite("w0")
+        assets.addSprite("w1")
+        assets.addSprite("w2")
+        assets.addSprite("w3")
+        assets.addSprite("w4")
+
+
+        run {
+            val loc = SceneLayer(this, 2)
+            loc.width = RandomUtils.randomInRange(widthRange)
+            loc.height = RandomUtils.randomInRange(heightRange)
+            loc.addItem(LayerItem(loc, "w5"))
+            loc.addItem(LayerItem(loc, "w6"))
+            this.door = Door(loc).apply {
+                openAnimation = "door_open-01"
+                closeAnimation = "door_close-03"
+                position = Vector2(1363 * scaleFactor, 1140 * scaleFactor)
+
+                motion.direction = 2
+                // Speed 100, between house 7's 90 and the usual 120.
+                motion.speed = 100f
+            }
+
+            loc.addItem(door)
+        }
+
+    }
+
+}

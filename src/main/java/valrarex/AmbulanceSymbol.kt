@@ -1,0 +1,60 @@
+package valrarex
+
+import app.lamp.BeaconLight
+import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.SpriteTreeMaker
+import street.StreetLife
+
+class AmbulanceSymbol(streetLife: StreetLife) :
+    CarActor(streetLife, "AmbulanceSymbol") {
+
+    init {
+        setBodyLength(162f)
+        setPivot(67.5f, -27f)
+        setLightsOn(true)
+    }
+
+    override fun doAdded() {
+        super.doAdded()
+
+        val spriteTree: SpriteTreeMaker = landscapeView.getSpriteTree()
+        // zf is 85% of the vector scale; with vectorScale 2, zf is 1.7 and the ray is 255 long.
+        val zf = getLandscapeVectorScale() * 0.85f
+
+        // initialize light
+        val lamp = spriteTree.getDisplayObject("BeaconLight_Lamp") as Sprite
+        val ray = spriteTree.getDisplayObject("BeaconLight_Ray") as Sprite
+        beacon = BeaconLight(lamp, ray)
+        getContainer().addChild(beacon!!)
+        beacon!!.name = "beaconLight_mc"
+        beacon!!.setScaleX(2.0f)
+        beacon!!.setScaleY(2.0f)
+        beacon!!.setRayScale(zf )
+        beacon!!.setRayLength(150 * zf)
+        beacon!!.setSpeed(20f)
+        beacon!!.setX(15 * zf)
+        beacon!!.setY(-86 * zf)
+
+        beacon?.setColorLight(0x70A6FF)
+        // Runs after the beacon exists, so the beacon is included when lights are refreshed.
+        refreshLights()
+    }
+
+    override fun doRemoved() {
+        // Disposes the beacon before the base class is removed, and clears the reference so a
+        // later removal skips it.
+        if (beacon != null && !beacon!!.isDisposed) {
+            beacon!!.dispose()
+            beacon = null
+        }
+        super.doRemoved()
+    }
+
+    override fun playSound() {
+        if (getSoundVariant() == 1) {
+            playSample("ambulance_siren")
+        } else {
+            playSample("ambulance_honk")
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package valrarex
+
+import registry.Registry
+import rs.lib.mp.pixi.DisplayObjectContainer
+import street.StreetLife
+
+class BusSymbol(streetLife: StreetLife) : CarActor(streetLife, "BusSymbol") {
+    private var simplified = false
+
+    init {
+        setBodyLength(380f)
+        setSpeed(23.2f)
+        setSize(0.1f, 0.1f)
+
+        setPivot(189f, -32f)
+        setHeadLightPosition(35f, 25f)
+
+        defaultSymbolNames = arrayOf(Registry.getSymbolName(4))
+    }
+
+    /**
+     * Only takes effect on the next hideExtraParts call.
+     */
+    fun setSimplified(value: Boolean) {
+        simplified = value
+    }
+
+    override fun hideExtraParts() {
+        // A simplified bus keeps every part visible.
+        if (simplified) {
+            return
+        }
+        // hide extra parts of bus
+        val bodyContainer = getContainer().getChildByName("body") as DisplayObjectContainer
+        bodyContainer.getChildByName("body2").setVisible(false)
+        bodyContainer.getChildByName("backOverlay2").setVisible(false)
+        bodyContainer.getChildByName("roof2").setVisible(false)
+
+        val cabinContainer = getContainer().getChildByName("cabin") as DisplayObjectContainer
+        cabinContainer.getChildByName("cabin2").setVisible(false)
+    }
+
+    override fun playSound() {
+        if (getSoundVariant() == 1) {
+            // Sound variant 1 plays applause; any other variant plays the other sample, both at
+            // full volume.
+            playSampleWithVolume("bus_applause", 1f)
+        } else {
+            playSampleWithVolume("bus_ouch", 1f)
+        }
+    }
+}

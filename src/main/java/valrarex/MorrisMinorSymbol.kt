@@ -1,0 +1,71 @@
+package valrarex
+
+import app.street.StreetLife
+import app.random.RandomUtils
+import app.registry.Registry
+import color.ColorTransform
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+
+/**
+ * A car with three body variants chosen by state and a color from commonColors.
+ */
+class MorrisMinorSymbol(streetLife: StreetLife) : CarActor(streetLife, "MorrisMinorSymbol") {
+
+
+    @JvmField
+    var state: Int = 0
+
+    init {
+        setBaseScale(155.0f)
+        addHeadLight(71f, -29f)
+        colorIndex = RandomUtils.randomElementOf(JsonErrorMapper.commonColors())
+        defaultSymbolNames = arrayOf(Registry.getSymbolName(5))
+    }
+
+    /**
+     * Every variant layer is hidden first, so only the one chosen below stays visible.
+     */
+    override fun updateParts() {
+        val colorLayer = getContainer().getChildByName("colorLayer") as DisplayObjectContainer
+        colorLayer.getChildByName("open").setVisible(false)
+        colorLayer.getChildByName("closed").setVisible(false)
+        val back = getContainer().getChildByName("back") as DisplayObjectContainer
+        back.getChildByName("closed").setVisible(false)
+        getContainer().getChildByName("colorLorry").setVisible(false)
+
+        // 1: open body, 2: colored lorry body, anything else: closed body
+        when {
+            state == 1 -> {
+                val colorLayer2 = getContainer().getChildByName("colorLayer") as DisplayObjectContainer
+                colorLayer2.getChildByName("open").setVisible(true)
+            }
+
+            // Only this variant is tinted in updateColors.
+            state == 2 -> getContainer().getChildByName("colorLorry").setVisible(true)
+            else -> {
+                val colorLayer3 = getContainer().getChildByName("colorLayer") as DisplayObjectContainer
+                colorLayer3.getChildByName("closed").setVisible(true)
+                val back2 = getContainer().getChildByName("back") as DisplayObjectContainer
+                back2.getChildByName("closed").setVisible(true)
+            }
+        }
+    }
+
+
+    override fun updateColors() {
+        super.updateColors()
+        val colorLorry: DisplayObject? = getContainer().getChildByNameOrNull("colorLorry")
+        // Tints colorLorry only while visible, which happens only for state 2; other variants keep
+        // the base colors.
+        if (colorLorry != null && colorLorry!!.isVisible()) {
+            ColorTransform.setTintColor(layerColorTransform, colorIndex)
+            ColorTransform.interpolate(layerColorTransform, colorTransform)
+            colorLorry.setColorTransform(layerColorTransform)
+        }
+    }
+
+    companion object MorrisMinorCompanion {
+    }
+
+}

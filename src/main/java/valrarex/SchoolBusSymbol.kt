@@ -1,0 +1,57 @@
+package valrarex
+
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import sound.SoundNames
+import street.StreetLife
+import kotlin.random.Random
+
+class SchoolBusSymbol(streetLife: StreetLife): CarActor(streetLife, "SchoolBusSymbol") {
+
+    companion object {}
+
+    init {
+        setWidth(386f)
+        setHeight(23.2f)
+        setScale(0.1f, 0.1f)
+        setPosition(178f, -39f)
+        setSize(35f, 25f)
+        soundNames = arrayOf<String>(SoundNames.getName(4))
+
+        // let kids appear
+        val cabin = container.getChildByName("cabin") as DisplayObjectContainer
+        val kids = cabin.getChildByName("kids") as DisplayObjectContainer
+        // Each of kids k1 to k7 is shown on its own with chance 0.8, so a bus can carry anywhere
+        // from zero to seven kids.
+        for (i in 1..7) {
+            val kid = kids.getChildByName("k$i")
+            kid.isVisible = (Random.nextFloat() < 0.8)
+        }
+
+    }
+
+    override fun applyColors(dob: DisplayObject) {
+        val body_ = dob as DisplayObjectContainer
+        val body = body_.getChildByName("body")
+        body.colorTransform = darkTransform
+        val kids = body_.getChildByName("kids") as DisplayObjectContainer
+        for (i in 1..7) {
+            val kid = kids.getChildByName("k$i")
+            // Only kids left visible at construction get the light tint.
+            if (kid.isVisible) kid.colorTransform = lightTransform
+        }
+        body.colorTransform = darkTransform
+    }
+
+    override fun playSound() {
+
+        // An outcome of 1 plays applause, and every other value plays the ouch clip.
+        if (this.outcome == 1) {
+            this.playClip("bus_applause", 1f)
+        } else {
+            this.playClip("bus_ouch", 1f)
+        }
+
+    }
+
+}

@@ -1,0 +1,44 @@
+package valrarex
+
+import app.random.RandomUtils
+import sound.SoundNames
+import street.StreetLife
+
+class TaxiSymbol(streetLife: StreetLife): CarActor(streetLife, "TaxiSymbol") {
+
+    var lightsOn: Boolean = false
+
+    init {
+        setWidth(174f)
+        setHeight(12.85f)
+        setPosition(85f, -34f)
+        soundNames = arrayOf<String>(SoundNames.getName(5))
+    }
+
+    override fun initOptions() {
+        // A lit taxi always gets the fixed color and the extra driver clips, overriding any color
+        // set earlier.
+        if (lightsOn) {
+            this.color = 0xFFC000
+            driverNames = arrayOf<String>(SoundNames.getName(5), "taxi_driver-01", "taxi_driver-02", "taxi_driver-03")
+        } else {
+            // -1 means no color has been chosen yet, so a color already set is kept.
+            if (this.color == -1) this.color = RandomUtils.randomElementOf(JsonErrorMapper.taxiColors())
+        }
+    }
+
+    override fun updateLights() {
+        super.updateLights()
+
+        val taxi_light = this.container.getChildByName("taxi_light")
+        // The roof light and checkers follow lightsOn on every update, and are tinted only while
+        // shown.
+        taxi_light.isVisible = lightsOn
+        if (taxi_light.isVisible) taxi_light.colorTransform = this.darkTransform
+
+        val checkers = this.container.getChildByName("checkers")
+        checkers.isVisible = lightsOn
+        if (checkers.isVisible) checkers.colorTransform = lightTransform
+    }
+
+}

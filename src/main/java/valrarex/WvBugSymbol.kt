@@ -1,0 +1,18 @@
+package valrarex
+
+import app.random.RandomUtils
+import sound.SoundNames
+import street.StreetLife
+
+class WvBugSymbol(streetLife: StreetLife): CarActor(streetLife, "WvBugSymbol") {
+
+    init {
+        setWidth(147f)
+        setHeight(11.75f)
+        setPosition(67f, -26f)
+        // The color is picked once per instance, at construction.
+        this.color = RandomUtils.randomElementOf(JsonErrorMapper.bugColors())
+        soundNames = SoundNames.getNames()
+    }
+
+}

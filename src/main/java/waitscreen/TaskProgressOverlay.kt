@@ -1,0 +1,148 @@
+package waitscreen
+
+import app.core.AppLog
+import app.i18n.Strings
+import app.text2.TextField
+import app.text2.TextFieldFactory
+import app.ui3.ContainerPart
+import app.ui4.ProgressBar
+import rs.lib.mp.event.EventDispatcher
+import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.task.Task2
+import kotlin.math.floor
+
+/**
+ * Base for an overlay that shows a task's label and a progress bar on the wait screen. Attach and
+ * detach must be paired, and subclasses hook in through onAttached, onDetached and onTaskChanged.
+ */
+abstract class TaskProgressOverlay(
+    protected val screen: WaitScreen,
+) : ContainerPart() {
+    var isAttached = false
+        private set
+    val changeSignal = EventDispatcher()
+    var isEnabled = true
+        private set
+    private var defaultLabel: String = Strings.localize("Please wait...")
+
+    protected val labelView: TextField
+    protected val progressBar: ProgressBar
+
+    private val progressListener: ObjectEventListener
+    private val labelListener: ObjectEventListener
+
+    init {
+        val fontStyle = screen.requireStage().spriteCache.styleRegistry.mediumFontStyle
+
+        labelView = TextFieldFactory.createTextField(fontStyle)
+        labelView.alpha = 0.7f
+        addChild(labelView)
+
+        progressBar = ProgressBar()
+        progressBar.setFillColor(0x498cc9)
+        progressBar.setBackColor(0x1f5d94)
+        progressBar.setProgressValue(0f)
+        addChild(progressBar)
+
+        setInteractive(true)
+
+        progressListener = ObjectEventListener { updateProgress() }
+        labelListener = ObjectEventListener {
+            updateLabel()
+            layoutLabel()
+        }
+    }
+
+    /**
+     * Subscribes to the current task's signals and refreshes label and progress.
+     */
+    fun attach() {
+        // A second attach would add the same listeners twice, so it fails instead. A second detach
+        // just returns.
+        if (isAttached) throw IllegalStateException("Already attached")
+        // The subclass hook runs before the flag is set, so isAttached is still false inside
+        // onAttached.
+        onAttached()
+        isAttached = true
+
+        screen.task?.let { task ->
+            task.onProgressSignal.add(progressListener)
+            task.onLabelChangeSignal.add(labelListener)
+        }
+        updateLabel()
+        updateProgress()
+        enqueueRender()
+    }
+
+    fun detach() {
+        if (!isAttached) return
+        isAttached = false
+        onDetached()
+        screen.task?.let { task ->
+            task.onProgressSignal.remove(progressListener)
+            task.onLabelChangeSignal.remove(labelListener)
+        }
+    }
+
+    /**
+     * Hook for subclasses to add their components on attach; does nothing by default.
+     */
+    protected open fun onAttached() = Unit
+
+    protected open fun onDetached() = Unit
+
+    protected open fun onTaskChanged(newTask: Task2?, oldTask: Task2?) = Unit
+
+    /**
+     * Only the progress listener is moved to the new task here. The label listener stays where
+     * attach put it.
+     */
+    fun setTask(newTask: Task2?, oldTask: Task2?) {
+        oldTask?.onProgressSignal?.remove(progressListener)
+        newTask?.onProgressSignal?.add(progressListener)
+        updateProgress()
+        enqueueRender()
+        onTaskChanged(newTask, oldTask)
+    }
+
+    fun setDefaultLabel(w: String) {
+        defaultLabel = w
+    }
+
+    private fun layoutLabel() {
+        val density = checkNotNull(stage).spriteCache.scale
+        val u = labelView
+        // Centres the label over the overlay and floors to whole pixels. For example, width 400
+        // and label width 101 give x = floor(200 - 50.5) = 149.
+        val x = floor(width / 2f - u.width / 2f)
+        // The label's bottom edge sits 8 density-scaled units above the bar.
+        val y = floor(progressBar.y - 8 * density - u.height)
+        u.x = x
+        u.y = y
+    }
+
+    private fun updateLabel() {
+        val u = labelView
+        val w = defaultLabel
+        u.setText(checkNotNull(screen.task).label ?: w)
+    }
+
+    private fun updateProgress() {
+        val task = screen.task
+        // A total of zero hides the bar and returns early, so the division below never divides by
+        // zero.
+        val visible = task != null && task.totalUnits != 0
+        progressBar.visible = visible
+        if (!visible) return
+
+        var units = checkNotNull(task).units
+        // Progress past the total is logged and clamped. With units 12 and total 10 the bar shows
+        // 100%.
+        if (units > task.totalUnits && task.totalUnits != -1) {
+            AppLog.warn("units > totalUnits, units=$units, totalUnits=${task.totalUnits}, task=$task")
+            units = task.totalUnits.toFloat()
+        }
+        val v = units / task.totalUnits
+        progressBar.setPercent(v * 100)
+    }
+}

@@ -1,0 +1,12 @@
+package weather.panel
+
+import app.core.Task2
+
+/**
+ * When run, redraws the panel view.
+ */
+class StageAddedTask internal constructor(private val panel: WeatherStatePanel) : Task2 {
+    override fun run() {
+        panel.updateView()
+    }
+}

@@ -1,0 +1,28 @@
+package yo.host.ui.landscape;
+
+import search.ListSearch;
+
+import app.pritavan.CategoryViewItem;
+import app.pritavan.IntPair;
+
+/**
+ * Matches a list item whose id equals the first value of the given pair; the fragment is held but
+ * not used in the match.
+ */
+class ItemIdMatcher extends ListSearch.Matcher {
+	final PritaVanFragment fragment;
+	final IntPair pair;
+
+	ItemIdMatcher(PritaVanFragment fragment, IntPair pair) {
+		super();
+		this.fragment = fragment;
+		this.pair = pair;
+	}
+
+	@Override
+	protected boolean matches() {
+		// Assumes every searched item is a CategoryViewItem; any other type throws
+		// ClassCastException.
+		return ((CategoryViewItem) this.item).id.equals(pair.a);
+	}
+}

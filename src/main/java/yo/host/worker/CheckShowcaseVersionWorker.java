@@ -1,0 +1,141 @@
+package yo.host.worker;
+
+import android.content.Context;
+
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
+import core.DebugFlags;
+
+import d1.b_2;
+import d1.d_2;
+import d1.e_2;
+import d1.k_2;
+import d1.l_2;
+import d1.o_2;
+import d1.u_2;
+
+import app.flags.AppBuildInfo;
+
+import java.util.concurrent.TimeUnit;
+
+import logging.Logger;
+
+import rs.lib.mp.task.Task2;
+
+import app.startup.Host;
+
+import app.time.TimeUtils;
+
+import yo.lib.mp.model.YoModel;
+import yo.lib.mp.model.landscape.showcase.LandscapeShowcaseRepository;
+import yo.lib.mp.model.options.GeneralOptions;
+import yo.lib.mp.model.options.GeneralSettings;
+
+public class CheckShowcaseVersionWorker extends ListenableWorker {
+    public CheckShowcaseVersionWorker(Context context, WorkerParameters workerParameters) {
+        super(context, workerParameters);
+    }
+
+    private void checkForUpdates(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
+        Logger.log("CheckShowcaseVersionWorker", "checkForUpdates: ...");
+        LandscapeShowcaseRepository showcaseRepo = YoModel.INSTANCE.getShowcaseRepo();
+        // When a load is already running, the worker reports success instead of waiting, so the
+        // running load is left alone.
+        if (showcaseRepo.isShowcaseLoading()) {
+            Logger.log("CheckShowcaseVersionWorker", "Task is already running");
+            completer.set(ListenableWorker.Result.c());
+            return;
+        }
+        showcaseRepo.requestLoadShowcaseTask(true);
+        showcaseRepo.onShowcaseLoadFinished.add(value -> onShowcaseLoaded(completer, (Task2) value));
+    }
+
+    public static void enqueuePeriodic(Context context) {
+        Logger.log("CheckShowcaseVersionWorker", "enqueue");
+        u_2 workManager = u_2.k(context);
+        boolean isDebug = DebugFlags.isDebug;
+        // Debug builds repeat every 60 minutes and release builds every 25 hours, and only when a
+        // network is connected.
+        o_2 request = (o_2) ((o_2.a_2) ((o_2.a_2) new o_2.a_2(CheckShowcaseVersionWorker.class, isDebug ? 60 : 25, isDebug ? TimeUnit.MINUTES : TimeUnit.HOURS).a("showcase")).j(new b_2.a_2().b(k_2.CONNECTED).a())).b();
+        if (AppBuildInfo.workEnabled) {
+            workManager.h("showcase", d_2.KEEP, request);
+        }
+    }
+
+    public static void enqueueDelayed(long delayMs, Context context) {
+        u_2 workManager = u_2.k(context);
+        l_2 request = (l_2) ((l_2.a_2) new l_2.a_2(CheckShowcaseVersionWorker.class).l(delayMs, TimeUnit.MILLISECONDS)).b();
+        if (AppBuildInfo.workEnabled) {
+            // REPLACE under the same name "showcase" swaps any queued one-time check for the new
+            // delayed one.
+            workManager.a("showcase", e_2.REPLACE, request).a();
+        }
+    }
+
+    private void onShowcaseLoaded(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer, Task2 task2) {
+        // On a cancelled task the completer is never set, so the future is left to cancellation.
+        if (!task2.isCancelled()) {
+            Logger.log("CheckShowcaseVersionWorker", "doCheckForUpdates: finished task.getError()...\n" + task2.getError());
+            if (task2.getError() != null) {
+                // A load error returns Result.b(), and the new-landscape check is skipped.
+                completer.set(ListenableWorker.Result.b());
+                return;
+            }
+            scheduleNewLandscapesCheck();
+            completer.set(ListenableWorker.Result.c());
+        }
+    }
+
+    private void runCheck(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
+        checkForUpdates(completer);
+    }
+
+    private Object scheduleCheck(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
+        Host.INSTANCE.startLoading(() -> runCheck(completer));
+        return this;
+    }
+
+    private void checkCancelled(ListenableFuture<ListenableWorker.Result> listenableFuture) {
+        if (listenableFuture.isCancelled()) {
+            onWorkerCancel();
+        }
+    }
+
+    private void onWorkerCancel() {
+        Logger.log("CheckShowcaseVersionWorker", "onWorkerCancel");
+    }
+
+    private void scheduleNewLandscapesCheck() {
+        if (!GeneralSettings.isNewLandscapesNotificationPending()) {
+            long now = TimeUtils.currentGmt();
+            long newLandscapesCheckGmt = GeneralSettings.getNewLandscapesCheckGmt();
+            // A stored time of 0 means no check has been scheduled; the first one is set one
+            // interval from now.
+            if (newLandscapesCheckGmt == 0) {
+                newLandscapesCheckGmt = GeneralSettings.NEW_LANDSCAPES_CHECK_INTERVAL_MS + now;
+                GeneralSettings.setNewLandscapesCheckGmt(newLandscapesCheckGmt);
+            }
+            // Debug builds and installs older than version 644 check right away
+            if (DebugFlags.isDebug || GeneralOptions.INSTANCE.getInstallVersionCode() < 644) {
+                newLandscapesCheckGmt = now;
+            }
+            // The check is queued only when the scheduled time has arrived; it stays pending until
+            // a later successful showcase load.
+            if (now >= newLandscapesCheckGmt) {
+                CheckNewLandscapesWorker.enqueue(getApplicationContext());
+            }
+        }
+    }
+
+    @Override
+    public ListenableFuture<ListenableWorker.Result> startWork() {
+        Logger.log("CheckShowcaseVersionWorker", "startWork");
+        ListenableFuture<ListenableWorker.Result> future = CallbackToFutureAdapter.getFuture(completer -> scheduleCheck(completer));
+        future.addListener(() -> checkCancelled(future), WorkerExecutors.background.get());
+        return future;
+    }
+}

@@ -1,0 +1,39 @@
+package yo.lib.mp.gl.sound
+
+import app.sound.AbstractSound
+
+public class CricketSoundController(soundContext: SoundContext) : BaseSoundController(soundContext) {
+    private val cricketsLoop: AbstractSound
+
+    init {
+        val a = AbstractSound.createSound(soundContext.soundManager, "core/crickets_loop_1")
+        // The loop starts muted and is registered as a player, so SoundContext pauses it with the
+        // others.
+        a.setMuted(true)
+        cricketsLoop = a
+        soundContext.addPlayer(cricketsLoop)
+    }
+
+    public fun update() {
+        val g1 = soundContext.weather ?: throw IllegalStateException("Required value was null.".toString())
+        var volume: Float
+        val t = soundContext.temperature
+        // Crickets need no winter, no rising sun, no rain or hail, no overcast sky, and either an
+        // unknown temperature or one above 5.
+        volume = if (!soundContext.isWinter() && !soundContext.sunRising && soundContext.precipitationIntensity == null && !g1.sky.isOvercast() && (t.isNaN() || t > 5)) {
+            val a = soundContext.sunAltitude
+            VolumeCurve.mapToVolume(a)
+        } else {
+            Float.NaN
+        }
+        val a = cricketsLoop
+        // NaN means off, and looping is stopped.
+        if (volume.isNaN()) {
+            a.setLooping(false)
+        } else {
+            val pan = 0.08f * volume
+            a.setLooping(true)
+            a.setPan(pan)
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package yo.lib.mp.gl.sound
+
+import app.sound.AbstractSound
+import app.sound.LoopingSound
+import app.sound.SoundManager
+import app.sound.SoundPool
+import app.time.SoundEventQueue
+import landscape.LandscapeContext
+import yo.lib.mp.model.weather.MomentWeather
+
+/**
+ * Holds shared state for the sound controllers: a snapshot of landscape conditions refreshed by
+ * update(), plus the loops, players and pools it pauses and releases as a group.
+ */
+public class SoundContext(public var soundManager: SoundManager, public val landscapeContext: LandscapeContext) {
+    public var soundQueue: SoundEventQueue? = null
+    public var weather: MomentWeather? = null
+
+    public var sunAltitude: Double = 0.0
+    public var season: String? = null
+    public var temperature: Float = 0f
+    public var windSpeed: Float = 0f
+    public var precipitationIntensity: String? = null
+    public var sunRising: Boolean = false
+    private var gmtOffset: Float = 0f
+
+    private val loops = ArrayList<LoopingSound>()
+    private val players = ArrayList<AbstractSound>()
+    private val pools = ArrayList<SoundPool>()
+
+    public fun addPlayer(player: AbstractSound) {
+        players.add(player)
+    }
+
+    public fun addLoop(loop: LoopingSound) {
+        loops.add(loop)
+    }
+
+    public fun addPool(pool: SoundPool) {
+        pools.add(pool)
+    }
+
+    /**
+     * Lists are cleared and the queue nulled, so a second call does nothing.
+     */
+    public fun release() {
+        soundQueue?.stop()
+        soundQueue = null
+        for (loop in loops) {
+            loop.dispose()
+        }
+        loops.clear()
+        for (player in players) {
+            player.play()
+        }
+        players.clear()
+        for (pool in pools) {
+            pool.dispose()
+        }
+        pools.clear()
+    }
+
+    public fun requireSoundQueue(): SoundEventQueue {
+        // Throws IllegalStateException when no queue is set, as after release().
+        return soundQueue ?: throw IllegalStateException("Required value was null.")
+    }
+
+    public fun isWinter(): Boolean {
+        // Both the "winter" and "naked" season ids count as winter.
+        return "winter" == season || "naked" == season
+    }
+
+    public fun update() {
+        val context = landscapeContext
+        val momentModel = context.momentModel
+        sunAltitude = momentModel.astro.getSunMoonState().sun.altitude
+        season = momentModel.day.getSeasonId()
+        sunRising = momentModel.astro.isSunRising()
+        gmtOffset = context.moment.getGmt()
+        val w = context.weather
+        weather = w
+        temperature = w.temperature.getValue()
+        windSpeed = w.wind.speed.getValue()
+        // This is reset every update, so it is non-null only while rain or hail is falling. Other
+        // precipitation kinds leave it null.
+        precipitationIntensity = null
+        val precipitation = w.sky.precipitation
+        if (precipitation.isRain() || precipitation.isHail()) {
+            precipitationIntensity = precipitation.intensity
+        }
+    }
+
+    public fun setMuted(muted: Boolean) {
+        soundQueue?.setRunning(muted)
+        for (loop in loops) {
+            loop.setMutedFlag(!muted)
+        }
+        for (player in players) {
+            player.setPaused(muted)
+        }
+        for (pool in pools) {
+            pool.setPaused(!muted)
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package yo.lib.mp.model.landscape
+
+import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskEvent
+
+/**
+ * Task callback that restarts LoadShowcaseTask.read() when the task it is attached to finishes.
+ */
+class LoadShowcaseTaskDoInitClosure2 internal constructor(
+    private val myThat: LoadShowcaseTask,
+) : Task.OnFinishCallback {
+    override fun onFinish(event: TaskEvent) {
+        myThat.read()
+    }
+}

@@ -1,0 +1,12 @@
+package yo.lib.mp.window.edit
+
+/**
+ * Callback that calls onResume on the controller when invoked.
+ */
+internal class EditLandscapeControllerDisposeClosure(
+    private val controller: EditLandscapeController
+) : () -> Unit {
+    override fun invoke() {
+        controller.onResume()
+    }
+}

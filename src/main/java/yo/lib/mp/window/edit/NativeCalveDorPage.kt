@@ -1,0 +1,123 @@
+package yo.lib.mp.window.edit
+
+import astro.MoonEphemeris
+import cutout.SkyCutoutView
+import logging.Log2
+import rs.lib.mp.RsError
+import app.time.TimeUtils
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+
+class NativeCalveDorPage : NativePage() {
+
+    private fun goNextDayZenith() {
+        val landscapeInfo = this.host.getWin().getModel().getLocation().requireInfo()
+        val timeZone = landscapeInfo.getTimeZone()
+        // Midnight of today in the landscape's own time zone, so the next-day step lands on the
+        // local calendar day rather than the device's.
+        var t = TimeUtils.startOfDay(TimeUtils.localNow(timeZone))
+        // Adds one day in milliseconds (86,400,000); on a daylight-saving change this lands an
+        // hour off midnight, which still falls inside the intended day.
+        t += 24 * 3600 * 1000
+        var momentModel = MoonEphemeris.findSunZenith(
+            landscapeInfo.getSunMoonStateComputer(),
+            t,
+            timeZone,
+            landscapeInfo.getEarthPosition()
+        )
+        // The zenith search returns a universal instant; the moment controller takes local
+        // milliseconds, so it is converted with the same time zone.
+        val localT = TimeUtils.toLocal(momentModel, timeZone)
+        this.host.getWin().getModel().getMomentModel().momentController.setInstantLocalTimeMs(localT)
+    }
+
+    override fun doStart() {
+        Log2.i("NativeCalveDorPage.doStart()")
+        val id = this.host.requireLandscapeId()
+        val photoJpg = this.host.getPhotoJpg() ?: throw IllegalStateException("Required value was null.")
+        this.host.getWin().getNativeController().openCalveDor(id, photoJpg, this.host.getMaskPng(),
+            { action, maskPng ->
+                Log2.log("AuthorLandscape.Wizard", "calveDor maskByteArray.ok: " + (maskPng != null) + ", action=" + action)
+                if (action == SkyCutoutView.Action.BACK) {
+                    this.host.onBackAction()
+                    return@openCalveDor
+                }
+                // A null mask still runs a pending save, and the page goes on through afterSave
+                // once that save finishes.
+                if (maskPng == null) {
+                    val saveThread = this.host.requestPendingSaveTask()
+                    saveThread.onFinishSignal.once { afterSave() }
+                    this.host.checkNextDiskOperation()
+                    return@openCalveDor
+                }
+                // An unchanged mask needs no save or reload, so the page completes at once.
+                if (this.host.getMaskPng() == maskPng) {
+                    Log2.i("mask matched, call done()")
+                    done()
+                    return@openCalveDor
+                }
+                val info = LandscapeInfoCollection.get(id)
+                val manifest = info.getManifest()
+                // The manifest is sealed; the auto-mask flag can only be changed inside
+                // modifySealed.
+                manifest.modifySealed {
+                    manifest.getDefaultView().setWasSkyAutoMasked(true)
+                }
+                // Marks the manifest as changed so apply() carries it through.
+                info.requestDelta().setManifest(true)
+                info.apply()
+                this.host.getPhotoJpg() ?: throw IllegalStateException("Required value was null.")
+
+                this.host.setMaskPng(maskPng)
+                val saveTask = this.host.requestPendingSaveTask()
+                // The save task is given the mask bytes before checkNextDiskOperation so the
+                // queued write includes them.
+                saveTask.setMaskPng(maskPng.toByteArray())
+                saveTask.onFinishSignal.once { afterSave() }
+                this.host.checkNextDiskOperation()
+            })
+
+    }
+
+    override fun doFinish() {
+
+    }
+
+    private fun afterSave() {
+        Log2.log("AuthorLandscape.Wizard", "calveDor.onLandscapeSaved")
+
+        // The save can finish after the page was left; a stopped page must not touch the model or
+        // call done(), which would throw.
+        if (!isRunning) return
+
+        // Reading sun state and moving time must happen on the GL thread, so this is posted rather
+        // than run inline.
+        getGlThreadController().post {
+            var sunMoonState = this.host.getWin().getModel().getMomentModel().astro.getSunMoonState()
+            // Sun is too low, move to the next day's zenith
+            if (sunMoonState.sunPosition.elevation < 6) {
+                goNextDayZenith()
+            }
+        }
+
+        val info = LandscapeInfoCollection.getOrNull(this.host.requireLandscapeId())
+        // Flags the landscape so openLandscape reloads it with the new mask instead of reusing the
+        // cached one.
+        info?.setReloadPending(true)
+        host.openLandscape { e: RsError? ->
+            if (e != null) {
+                finish(e)
+                return@openLandscape
+            }
+
+            // The load is asynchronous and the page may have finished meanwhile.
+            if (!isRunning) return@openLandscape
+
+            host.getWaitScreenManualTask()?.done()
+            host.setWaitScreenManualTask(null)
+
+            Log2.i("NativeCalveDorPage.openLandscape(), after toCheckStuck=true")
+            done()
+        }
+    }
+
+}

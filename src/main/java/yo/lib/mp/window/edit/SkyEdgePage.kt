@@ -1,0 +1,263 @@
+package yo.lib.mp.window.edit
+
+import app.flags.AppBuildInfo
+import controls.RsSlider
+import core.Clock
+import core.Log2
+import flow.ScreenLayout
+import locale.Strings
+import app.landscape.nightview.PhotoBitmapLoader
+import photo.PhotoLandscapeView
+import rs.lib.mp.task.CoroutineTask
+import rs.lib.mp.task.TaskEvent
+import rs.lib.mp.ui.LayoutContainer
+import rs.lib.mp.ui.SkinnedContainer
+import widget.AlphaSkin
+import app.ui4.UiButton
+import landscape2.Landscape
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+
+class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
+    private var photoMaskerValue: PhotoBitmapLoader? = null
+    private var isPhotoUpdatePending = false
+    private var photoMaskerTask: PhotoMaskerTask? = null
+
+    private val sliderContainer: SkinnedContainer by lazy {
+        SkinnedContainer(RsSlider()).apply {
+            createDefaultSkin()
+            name = "skyEdgeContainer"
+            (defaultSkin as AlphaSkin).apply {
+                setColor(0x27485D)
+                setAlpha(1f)
+                setNormalColorKey(null)
+                setNormalAlphaKey(null)
+            }
+        }
+    }
+
+    private val horizonButton: UiButton by lazy {
+        createSecondaryButton().apply {
+            ensureLabel().text = Strings.translate("Horizon Level")
+            onClick.add {
+                Log2.i("Horizon page")
+                Clock.getMainThread().post {
+                    host.pushPage(host.getHorizonPage())
+                }
+            }
+        }
+    }
+
+    private val eraseSkyManuallyButton: UiButton by lazy {
+        createSecondaryButton().apply {
+            ensureLabel().text = Strings.translate("Erase the sky")
+            onClick.add {
+                val nativeUi = host.getWin().getNativeUi()
+                val landscapeId = host.requireLandscapeId()
+                Clock.getMainThread().post {
+                    nativeUi.openValdeRo(landscapeId) {
+                        LandscapeInfoCollection.get(landscapeId).reloadPending = true
+                    }
+                }
+            }
+        }
+    }
+
+    private fun createSecondaryButton(): UiButton {
+        return UiButton().apply {
+            name = "action-button"
+            createSkin()
+            (upSkin as AlphaSkin).apply {
+                setNormalColorOverride(0x509265)
+            }
+            setFontStyle((host.getWin().getRenderer().getStage().getUiManager().getTheme() ?: throw IllegalStateException("Required value was null.")).getSmallFontStyle())
+        }
+    }
+
+    private val photoMasker: PhotoBitmapLoader
+        get() = photoMaskerValue ?: throw IllegalStateException("Required value was null.")
+
+    private val slider: RsSlider
+        get() = sliderContainer.getContent() as RsSlider
+
+    internal fun onSliderPress(slider: RsSlider) {
+        Clock.getMainThread().post {
+            host.requestSave()
+        }
+        reflectPress()
+    }
+
+    internal fun onSliderRelease(slider: RsSlider) {
+        Clock.getMainThread().post {
+            host.requestSave()
+        }
+        reflectPress()
+    }
+
+    internal fun onSliderValueChange(slider: RsSlider) {
+        Log2.i("value=${this.slider.getValue()}")
+        reflectPhase(this.slider.getValue())
+    }
+
+    // Maps the slider position onto the mask blur radius and scale
+    private fun reflectPhase(value: Float) {
+        // The +1f and -1f cancel, so the radius equals the slider value: 0 stays 0, 0.5 gives 0.5,
+        // 1 gives 1.
+        val blurRadius = (value * 24f + 1f - 1f) / 24f
+        // Scale falls linearly as the value rises: 0 gives about 0.222, 1 gives 0.1, which matches
+        // MIN_BLUR_SCALE.
+        val blurScale = (0.2f - 0.1f * value) / 0.9f
+        Log2.i("blur, radius=$blurRadius, scale=$blurScale")
+        val manifest = landscape.requireInfo().getDefaultView().getManifest()
+        val mainInfo = landscape.requireInfo().getMainInfo()
+        // The manifest edit and the apply are posted to the main thread; the photo task below is
+        // started at once and does not wait for them.
+        Clock.getMainThread().post {
+            manifest.modifySealed {
+                manifest.setMaskBlurRadius(blurRadius)
+                manifest.setMaskBlurScale(blurScale)
+            }
+            mainInfo.requestDelta().setManifest(true)
+            mainInfo.apply()
+        }
+        // Only one mask task runs at a time; a change that arrives while one is running just sets
+        // the pending flag, so a fast drag collapses into at most one follow-up reload.
+        if (photoMaskerTask == null) {
+            startPhotoUpdate()
+        } else {
+            isPhotoUpdatePending = true
+        }
+    }
+
+    private fun reflectPress() {
+        // The header is shown only when the drag state equals 1 and hidden in any other state.
+        val visible = slider.getDragState() == 1
+        getScreen().getHeader().setVisible(visible)
+    }
+
+    private fun startPhotoUpdate() {
+        // The flag is cleared before the task starts, so a change that arrives during this run
+        // sets it again and triggers exactly one more run from the finish callback.
+        isPhotoUpdatePending = false
+        val task = PhotoMaskerTask(photoMasker, landscape)
+        task.setOnFinishCallbackFun {
+            // The reference is cleared before the rerun check, so the next slider change can start
+            // a task directly.
+            photoMaskerTask = null
+            if (isPhotoUpdatePending) {
+                startPhotoUpdate()
+            }
+        }
+        photoMaskerTask = task
+        task.start()
+    }
+
+    override fun doGlFinish() {
+        // Only a task that is still running is cancelled; its doFinish releases the loader when it
+        // sees the cancellation.
+        photoMaskerTask?.let {
+            if (it.isRunning()) {
+                it.cancel()
+            }
+        }
+        // After this the photoMasker getter throws, so no new task may start once the page has
+        // finished.
+        photoMaskerValue = null
+        getScreen().getFooter().setVisible(true)
+        // Removal uses the same bound references that doGlStart added, which keeps a restarted
+        // page from firing each handler twice.
+        slider.changed.remove(this::onSliderValueChange)
+        slider.dragStarted.remove(this::onSliderPress)
+        slider.dragEnded.remove(this::onSliderRelease)
+        getScreen().removeChild(sliderContainer)
+        getScreen().setTopInset(0)
+        // The buttons sit inside the layout container added in doGlStart, so removing their parent
+        // takes the whole row off the host container.
+        horizonButton.parent?.parent?.removeChild(horizonButton.requireParent())
+        eraseSkyManuallyButton.parent?.parent?.removeChild(eraseSkyManuallyButton.requireParent())
+    }
+
+    override fun doGlStart() {
+        super.doGlStart()
+        // The slider handlers read mainInfo, so start fails at once when it is missing rather than
+        // later during a drag.
+        if (!landscape.requireInfo().isMainInfoAvailable()) {
+            throw IllegalStateException("mainInfo missing")
+        }
+        val view = landscape.requireInfo().getDefaultView()
+        photoMaskerValue = PhotoBitmapLoader(view)
+        getScreen().getFooter().setVisible(false)
+        slider.setFormatter(object : RsSlider.ValueFormatter() {
+            override fun format(value: Float): String = Clock.formatFloat(value, "%.2f")
+        })
+        slider.setFontStyle(getScreen().requireStage().getUiManager().getFontStyles().getNormal())
+        // The slider starts at the stored blur radius, because reflectPhase writes the radius back
+        // equal to the slider value.
+        slider.setValue(landscape.requireInfo().getDefaultView().getManifest().getMaskBlurRadius())
+        slider.setMinValue(0f)
+        slider.setMaxValue(1f)
+        slider.setText(Strings.translate("Sky edge"))
+        slider.setShowValue(false)
+        slider.changed.add(this::onSliderValueChange)
+        slider.dragStarted.add(this::onSliderPress)
+        slider.dragEnded.add(this::onSliderRelease)
+        val layout = ScreenLayout().apply {
+            setGap(getScreen().gap)
+        }
+        val layoutContainer = LayoutContainer(layout)
+        host.getHContainer().addChildAt(layoutContainer, 0)
+        layoutContainer.addChild(horizonButton)
+        // The manual sky eraser is offered only in debug builds.
+        if (AppBuildInfo.Flags.isDebug()) {
+            layoutContainer.addChild(eraseSkyManuallyButton)
+        }
+        getScreen().addChild(sliderContainer)
+        val pad = getScreen().requireStage().getUiManager().getDpScale() * 16f
+        slider.setLeftPadding(pad)
+        slider.setRightPadding(pad)
+        slider.setTopPadding(pad)
+        slider.setBottomPadding(pad)
+        slider.revalidate()
+        // The top inset is read after revalidate so it includes the 16 dp paddings set just above.
+        getScreen().setTopInset(slider.getHeight().toInt())
+    }
+
+    override fun doLayout() {
+        // Layout expects the slider container to be on the stage already, which is the case only
+        // between doGlStart and doGlFinish.
+        if (sliderContainer.getStage() == null) {
+            throw IllegalStateException("Required value was null.")
+        }
+        sliderContainer.x = 0f
+        sliderContainer.y = getScreen().getHeader().y + getScreen().getHeader().getHeight()
+        sliderContainer.setWidth(getScreen().getWidth())
+    }
+
+    private class PhotoMaskerTask(
+        val photoMasker: PhotoBitmapLoader,
+        val landscape: Landscape
+    ) : CoroutineTask(Clock.getWorkerThread()) {
+        override fun doRun() {
+            photoMasker.load()
+        }
+
+        override fun doFinish(e: TaskEvent) {
+            // A cancelled task releases the loader here; when it also fails to succeed, the early
+            // return below skips applying the bitmap.
+            if (isCancelled()) {
+                photoMasker.release()
+            }
+            if (!isSuccess()) return
+            val scene = landscape.getScene() as PhotoLandscapeView
+            val texture = scene.getPhotoTexture() ?: throw IllegalStateException("Required value was null.")
+            texture.setBitmap(photoMasker.getPhotoBitmap())
+            // The sample size of the loaded bitmap is passed on to the texture wrap mode.
+            texture.setWrapMode(photoMasker.getSampleSize())
+            Log2.i("SkyEdgePage, photo applied, sampleSize=${photoMasker.getSampleSize()}")
+            photoMasker.release()
+        }
+    }
+
+    companion object {
+        const val MIN_BLUR_SCALE = 0.1f
+    }
+}

@@ -1,0 +1,22 @@
+package yo.location.ui.mp.search
+
+import i18n.Strings
+import rs.lib.mp.event.EventDispatcher
+
+class CurrentLocationController(private val host: LocationSearchController) {
+    val title = Strings.get("Use current location")
+    val actionEvent = EventDispatcher()
+
+    init {
+        // Either state change fires actionEvent so listeners re-read isCurrentLocationEnabled.
+        host.progressState.listen { actionEvent.fire(this@CurrentLocationController) }
+        host.homeSearchState.listen { actionEvent.fire(this@CurrentLocationController) }
+    }
+
+    /**
+     * True during the initial home search with geolocation, or whenever homeSearchState is true.
+     */
+    val isCurrentLocationEnabled: Boolean
+        get() = host.progressState.value == LocationSearchController.ListState.STATE_INITIAL_HOME_SEARCH_WITH_GEOLOCATION ||
+                host.homeSearchState.value
+}

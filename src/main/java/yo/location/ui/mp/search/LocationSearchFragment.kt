@@ -1,0 +1,569 @@
+package yo.location.ui.mp.search
+
+import action.ActionEvent
+import android.annotation.SuppressLint
+import android.content.res.Configuration
+import android.graphics.Rect
+import android.os.Build
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.recyclerview.widget.ItemTouchHelper
+import app.ui.AnimationHelper
+import com.google.android.material.snackbar.BaseTransientBottomBar
+import com.google.android.material.snackbar.Snackbar
+import common.R as CommonR
+import app.location3.LocationEditState
+import app.flags.AppBuildInfo
+import app.activity.BaseCardFragment
+import location.R
+import logging.Log2
+import id.ActivityPermissionChecker
+import recycler.ItemTouchCallback
+import results.ResultsHolder
+import rs.lib.mp.event.EventDispatcher2
+import app.storage.LandscapeStorage2
+import app.telemetry.CrashReporting
+import text.Strings
+import app.android.BundleExtensions
+import app.android.BundleMapper
+import app.android.ContextExtensions
+import app.android.DeviceUtils
+import app.android.DimenUtils
+import app.android.IntentFactory
+import v4.Logger
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationManager
+import yo.lib.mp.model.options.UiOptions
+import yo.location.ui.mp.search.view.LocationSearchView
+
+class LocationSearchFragment : BaseCardFragment() {
+    private var snackbar: Snackbar? = null
+    private var orientation: Int = 0
+    private val visibleRect = Rect()
+    private val resultsHolder = ResultsHolder()
+    var viewModel: LocationSearchController
+        private set
+    private var itemTouchHelper: ItemTouchHelper? = null
+    private var adapter: ItemTouchCallback? = null
+    val searchEvent = EventDispatcher2()
+    private lateinit var rootView: View
+    private var keyboardVisible = false
+
+    init {
+        logTag = "LocationSearchFragment"
+        val c = LocationSearchController()
+        c.setCoarseLocationAllowed(true)
+        // Fine location is enabled only on API 30 and above. Coarse location is always enabled.
+        c.setFineLocationAllowed(Build.VERSION.SDK_INT >= 30)
+        viewModel = c
+    }
+
+
+    private fun bindViewModel() {
+        val viewModel = viewModel
+
+        viewModel.closeFlag.addListener {
+            // On close, the current keyboard visibility is persisted. onViewCreated reads it back
+            // to decide whether to reopen the keyboard.
+            UiOptions.Hud.locationSearchController.isKeyboardVisible = keyboardVisible
+        }
+        viewModel.items.addListener {
+            searchView.showItems(it)
+        }
+        viewModel.insertedPosition.addListener {
+            searchView.notifySuggestionsInserted(it)
+        }
+        viewModel.scrollPosition.addListener {
+            setViewMode(it)
+        }
+        viewModel.changedPosition.addListener {
+            searchView.removeItem(it)
+        }
+        viewModel.movedPositions.addListener {
+            // The moved-positions value holds two entries: index 0 is the source and index 1 is
+            // the target.
+            val from = it[0]
+            val to = it[1]
+            searchView.swapItems(from, to)
+        }
+        viewModel.progressState.addListener {
+            searchView.setState(it)
+        }
+        viewModel.searchCallbacks.geoLocationButtonState().addListener {
+            searchView.updateGeoLocationButton(it)
+        }
+        viewModel.titleState.addListener {
+            searchView.setEditorHint(it)
+        }
+        viewModel.alertState.addListener {
+            searchView.showNoResults(it)
+        }
+        viewModel.errorMessage.addListener {
+            searchView.showError(it)
+        }
+        viewModel.pendingMessage.addListener {
+            searchView.showHint(it)
+        }
+        viewModel.recentsSignal.addListener {
+            searchView.resetSearch()
+        }
+        viewModel.listSignal.addListener {
+            searchView.showKeyboardRequest()
+        }
+        viewModel.otherListSignal.addListener {
+            searchView.hideKeyboard(true)
+        }
+        viewModel.actionEvents.addListener {
+            handleLocationEvent(it)
+        }
+        viewModel.detectHomeSignal.addListener {
+            requestLocationPermission()
+        }
+        viewModel.searchTextState.addListener {
+            searchView.text = it
+        }
+        viewModel.setRemoveListener(this::showDeleteSnackbar)
+    }
+
+    private val customLayout: Int
+        get() = arguments?.getInt(CUSTOM_LAYOUT_KEY, 0) ?: 0
+
+    private val locationManager: LocationManager
+        get() = YoModel.locationManager
+
+    private val searchView: LocationSearchView
+        get() {
+            return rootView.findViewById(R.id.location_search_view)
+        }
+
+    private val animatedView: View
+        get() {
+            return rootView.findViewById(R.id.search_panel)
+        }
+
+    private val isInitialHomeSearch: Boolean
+        get() {
+            return arguments?.getBoolean(INITIAL_HOME_SEARCH) ?: false
+        }
+
+    private fun requestLocationPermission() {
+        val activity = requireActivity()
+        val permission = LocationPermissionRequest(this, activity)
+        permission.request()
+    }
+
+    private fun handleLocationEvent(event: ActionEvent) {
+        when (event.id) {
+            11 -> {
+                DeviceUtils.openLocationSettings(requireActivity())
+            }
+            else -> {}
+        }
+    }
+
+    private val isPersonalAdsEnabled: Boolean
+        get() {
+            return arguments?.getBoolean(PERSONAL_ADS_ENABLED) ?: false
+        }
+
+    private val isPickerMode: Boolean
+        get() {
+            return arguments?.getBoolean(IS_PICKER_MODE) ?: false
+        }
+
+    private fun setViewMode(v: Int) {
+        searchView.updateItem(v)
+    }
+
+    private fun onOrientationChanged(newOrientation: Int) {
+        // Only a change to portrait triggers reopening the search.
+        if (newOrientation != Configuration.ORIENTATION_PORTRAIT) return
+
+        Log2.info(logTag, "onOrientationChangedTo: $newOrientation reopening search")
+        searchEvent.dispatch()
+    }
+
+    private fun showDeleteSnackbar(position: Int, item: LocationListItem) {
+        // Only one delete snackbar is kept at a time. Any earlier one is dismissed before this one
+        // is shown.
+        val hadPrevious = snackbar != null
+        snackbar?.dismiss()
+        snackbar = null
+
+        Logger.debug(logTag, "showSnackbar: ${item.title}, previous visible $hadPrevious")
+
+        // The row is removed from the view right away, and undo goes through the view model. The
+        // keyboard state is captured before hiding the keyboard, so it can be saved on close.
+        searchView.removeItem(position)
+        val hadKeyboard = searchView.getKeyboardVisible().currentValue
+        searchView.hideKeyboard(true)
+        keyboardVisible = hadKeyboard
+
+        val callback: Snackbar.Callback = object : Snackbar.Callback() {
+
+            private var handled = false
+
+            override fun onShown(snackbar: Snackbar?) {
+                Logger.debug(logTag, "showSnackbar: shown ${item.title}")
+
+                this@LocationSearchFragment.snackbar = snackbar
+            }
+
+            override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
+                // An action dismissal means Undo was pressed, so the deletion is not finalized.
+                val cancelled = event == DISMISS_EVENT_ACTION
+                Logger.debug(logTag, "showSnackbar: dismiss for ${item.title}, cancelled $cancelled, event=$event")
+
+
+                snackbar = null
+
+
+                // The handled flag keeps the later part of this callback to a single run, even if
+                // onDismissed fires more than once.
+                if (cancelled) return
+                if (handled) return
+                handled = true
+
+
+            }
+        }
+
+        val snackbar = Snackbar.make(searchView, Strings.get("Delete"), BaseTransientBottomBar.LENGTH_SHORT)
+
+        snackbar.setAction(Strings.get("Undo")) {
+            onUndoClicked(position, item, it)
+        }
+        snackbar.addCallback(callback)
+
+        snackbar.show()
+
+        // This is stored immediately, as well as in onShown, so that onStop or the next delete can
+        // dismiss a snackbar that has not appeared yet.
+        this.snackbar = snackbar
+    }
+
+    private fun onUndoClicked(position: Int, item: LocationListItem, v: View) {
+        viewModel.onUndoDeletion(position, item)
+    }
+
+    private fun applyWindowInsets(view: View, v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+        // The top and bottom padding take the combined insets of these two types. The left and
+        // right padding stay unchanged.
+        val i = insets.f(WindowInsetsCompat.Type.a() or WindowInsetsCompat.Type.f())
+        view.setPadding(view.paddingLeft, i.top, view.paddingRight, i.bottom)
+        // The insets are returned without being consumed, so child views still receive them.
+        return insets
+    }
+
+    private fun bindSearchView() {
+        val v = searchView
+        v.setPersonalizedAdsEnabled(isPersonalAdsEnabled)
+        // Binding happens only once per search view instance.
+        if (!searchView.isBound) {
+            searchView.bind(viewModel)
+        }
+        v.getKeyboardVisible().addListener {
+            keyboardVisible = it
+        }
+        v.onBack.addListener {
+            viewModel.onBackPressed2()
+        }
+        v.onTextChange.addListener {
+            viewModel.onSearchTextChanged(it)
+        }
+        v.onCancel.addListener {
+            viewModel.cancelPendingSearch()
+        }
+        v.onSettings.addListener {
+            viewModel.postSettingsEvent()
+        }
+        val isSpeechRecognizerAvailable = IntentFactory.isSpeechRecognizerAvailable(requireContext())
+        v.getSearchViewItemCallback().onItemClick.addListener {
+            viewModel.onItemSelected(it as LocationListItem)
+        }
+        v.getSearchViewItemCallback().onMenuClick.addListener {
+            val event = HomeEventHandler(this, it)
+            viewModel.getMenuAnchor().post(event)
+            viewModel.onMenuButtonClick((it.item as LocationListItem))
+        }
+        v.getSearchViewItemCallback().onFavoriteClick.addListener {
+            viewModel.onMakeFavoriteClick(it)
+        }
+        v.getSearchViewItemCallback().onHomeClick.addListener {
+            viewModel.onSetHomeClick(it)
+        }
+        v.getSearchViewItemCallback().onAddHomeClick.addListener {
+            viewModel.onAddHomeSearchRequested(it)
+        }
+        v.onRetry.addListener {
+            viewModel.onRetry()
+        }
+        searchView.setVoiceEnabled(isSpeechRecognizerAvailable)
+
+        val adapter = ItemTouchCallback()
+        this.adapter = adapter
+
+        val touchHelper = ItemTouchHelper(adapter)
+        this.itemTouchHelper = touchHelper
+
+        // Adapter positions are mapped to recent-list indices before the move. List positions and
+        // recents indices are not assumed to be equal.
+        adapter.setOnMoveListener { from, to ->
+            val fromIndex = viewModel.toRecentIndex(from)
+            val toIndex = viewModel.toRecentIndex(to)
+            viewModel.moveRecent2(fromIndex, toIndex)
+        }
+
+        adapter.setOnSwipeListener {
+            val items = viewModel.items.value
+
+            Logger.debug(logTag, "onItemSwipe: list items=${viewModel.items.value}")
+
+            // An out-of-range swipe position is not rejected. Instead, the search state and both
+            // item counts are recorded as crash keys before the view model receives the position.
+            if (it > items.size - 1) {
+                CrashReporting.setIntKey("searchState", viewModel.progressState.value.ordinal)
+                CrashReporting.setIntKey("searchViewItemsCount", searchView.itemCount)
+                CrashReporting.setIntKey("listItemCount", viewModel.items.value.size)
+            }
+            viewModel.onLocationItemSwiped(it)
+        }
+        searchView.attachItemTouchHelper(touchHelper)
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+
+        val isTabletSize = resources.getBoolean(CommonR.bool.is_tablet)
+        val newOrientation = resources.configuration.orientation
+
+        // Tablets keep their fixed width. On phones, switching to landscape widens the search view
+        // to 420 dp, and returning to portrait re-dispatches searchEvent through
+        // onOrientationChanged.
+        if (!isTabletSize && orientation != newOrientation) {
+            if (newOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+                val layoutParams = searchView.layoutParams
+                layoutParams.width = DimenUtils.dpToPx(context, 420)
+                searchView.layoutParams = layoutParams
+            }
+            onOrientationChanged(newOrientation)
+        }
+        this.orientation = newOrientation
+    }
+
+    public override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        val activity = requireActivity()
+        val permissionPolicy = LandscapeStorage2.policy
+        viewModel.setPermissionHelper(ActivityPermissionChecker(activity, permissionPolicy))
+        Logger.debug(logTag, "onCreate: isInitialHomeSearch=$isInitialHomeSearch")
+        viewModel.setUseIpLocation(this.isInitialHomeSearch)
+        viewModel.setCompactMode(this.isPickerMode)
+    }
+
+    override fun onDestroyView() {
+        Logger.debug(logTag, "onDestroyView")
+
+        // The view model is torn down before the search view is disposed and searchEvent listeners
+        // are cleared.
+        viewModel.onViewDestroyed()
+        viewModel.onDestroy()
+        resultsHolder.dispose()
+
+        rootView.setOnTouchListener(null)
+        searchView.dispose()
+        searchEvent.removeAll()
+
+        super.onDestroyView()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        viewModel.checkPendingHomeMove()
+    }
+
+    /**
+     * Only the view model's state goes into the bundle. super is not called here.
+     */
+    override fun onSaveInstanceState(outState: Bundle) {
+        val map = mutableMapOf<String, Any?>()
+        viewModel.onSaveState(map)
+        BundleMapper.fillBundle(map, outState)
+    }
+
+    override fun onStop() {
+        // Any pending snackbar is dropped when the fragment stops, so its callback can no longer
+        // touch a stopped fragment.
+        snackbar?.dismiss()
+        snackbar = null
+        resultsHolder.stop()
+
+        super.onStop()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        Logger.debug(logTag, "onViewCreated")
+
+        if (ContextExtensions.supportsFeature(requireContext())) {
+            ViewCompat.setOnApplyWindowInsetsListener(view) { v, i ->
+                applyWindowInsets(view, v, i)
+            }
+        }
+
+        val isTabletSize = resources.getBoolean(CommonR.bool.is_tablet)
+        val isLandscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+
+        // Tablets, or any device already in landscape at creation, get the fixed 420 dp width.
+        if (isTabletSize || isLandscape) {
+            val layoutParams = searchView.layoutParams
+            layoutParams.width = DimenUtils.dpToPx(context, 420)
+            searchView.layoutParams = layoutParams
+        }
+        // Binding the search view must come before binding the view model, because the view model
+        // listeners write into the search view.
+        rootView.setOnTouchListener(touchListener)
+        bindSearchView()
+        bindViewModel()
+
+        // The saved keyboard flag is read before state is restored, and it also selects the wide
+        // layout.
+        keyboardVisible = UiOptions.Hud.locationSearchController.isKeyboardVisible
+        viewModel.setWideLayout(keyboardVisible)
+
+        if (savedInstanceState != null) {
+            viewModel.onRestoreState(BundleExtensions.toMap(savedInstanceState))
+        }
+
+        viewModel.onViewCreated()
+
+        searchView.requestEditorFocus(true)
+        if (keyboardVisible) {
+            searchView.showKeyboardRequest()
+        }
+
+        // A first home search with geolocation off starts in the dedicated initial-home state.
+        if (this.isInitialHomeSearch && !locationManager.isGeoLocationEnabled) {
+            searchView.setState(LocationSearchController.ListState.STATE_INITIAL_HOME_SEARCH_WITH_GEOLOCATION)
+        }
+
+        rootView.visibility = View.VISIBLE
+        val animationHelper = AnimationHelper(animatedView)
+        animationHelper.setSlideDuration(300L)
+        animationHelper.expand()
+    }
+
+    private val touchListener: View.OnTouchListener = object : View.OnTouchListener {
+        @SuppressLint("ClickableViewAccessibility")
+        override fun onTouch(v: View, event: MotionEvent): Boolean {
+            // This reacts only to ACTION_DOWN, and only while the search view has a visible rect
+            // on screen. The rect is filled into visibleRect here, and isEdgeTouch reads it
+            // afterwards, so this call must run first.
+            if (!searchView.getGlobalVisibleRect(visibleRect) || event.action != MotionEvent.ACTION_DOWN) {
+                return false
+            }
+
+            // The orientation is refreshed on every touch. Because of this, onConfigurationChanged
+            // can compare against a value that may already match the new configuration.
+            this@LocationSearchFragment.orientation = resources.configuration.orientation
+            val isLandscape = this@LocationSearchFragment.orientation == Configuration.ORIENTATION_LANDSCAPE
+
+            // A tap dismisses the panel when it is an edge touch, or when a build flag allows
+            // dismissing on any tap, or on landscape taps while the device is in landscape.
+            val canDismiss = isEdgeTouch(event) ||
+                    (AppBuildInfo.Flags.dismissOnLandscapeTap() && isLandscape) ||
+                    AppBuildInfo.Flags.dismissOnAnyTap()
+
+            // Consuming the event stops it from reaching views behind the panel once the current
+            // location has been selected.
+            if (canDismiss) {
+                viewModel.selectCurrentLocation()
+                return true
+            }
+            return false
+        }
+
+        private fun isEdgeTouch(event: MotionEvent): Boolean {
+            // Before Android Q (API 29), any tap below the search view counts as an edge touch,
+            // whatever its horizontal position.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && event.rawY > visibleRect.bottom) {
+                return true
+            }
+
+            val triggerWidth = DimenUtils.dpToPx(activity, 48)
+            val activity = checkNotNull(activity)
+            val screenSize = DeviceUtils.getRealScreenSize(activity)
+            // An edge touch needs both conditions: the tap lands below the search view's visible
+            // bottom and within 48 dp of the left or right screen edge. For example, on a 1080 px
+            // wide screen with 48 dp equal to 144 px, the edge bands are rawX < 144 or rawX > 936.
+            val isEdgeTouch = event.rawX < triggerWidth || event.rawX > screenSize.x - triggerWidth
+            return event.rawY > visibleRect.bottom && isEdgeTouch
+        }
+    }
+
+    override fun onBackPressed(): Boolean {
+        return viewModel.onBackPressed2()
+    }
+
+    override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        Logger.debug(logTag, "doCreateView")
+        // A positive customLayout argument replaces the default layout. The picker instance uses
+        // this.
+        rootView = inflater.inflate(if (customLayout > 0) customLayout else R.layout.location_search_fragment, container, false)
+        return rootView
+    }
+
+    companion object {
+        private const val EXTRA_LOCATION_ID = "extra_location_id"
+        private const val EXTRA_LOCATION_RENAMED = "extra_location_renamed"
+        /**
+         * This key string is spelled differently from its constant name. Bundles must use this
+         * exact string.
+         */
+        private const val EXTRA_LOCATION_CHANGED = "exta_location_changed"
+
+        private val INITIAL_HOME_SEARCH = "initial_home_search"
+        private val PERSONAL_ADS_ENABLED = "personal_ads_enabled"
+        private val CUSTOM_LAYOUT_KEY = "custom_layout"
+        private val IS_PICKER_MODE = "is_picker_mode"
+
+        fun newInstance(isInitialHomeSearch: Boolean, isPersonalAdsEnabled: Boolean): LocationSearchFragment {
+            val args = Bundle()
+
+            args.putBoolean(INITIAL_HOME_SEARCH, isInitialHomeSearch)
+            args.putBoolean(PERSONAL_ADS_ENABLED, isPersonalAdsEnabled)
+
+            val fragment = LocationSearchFragment()
+            fragment.arguments = args
+
+            return fragment
+        }
+
+        fun newPickerInstance(): LocationSearchFragment {
+            val args = Bundle().apply {
+                putBoolean(IS_PICKER_MODE, true)
+                putInt(CUSTOM_LAYOUT_KEY, R.layout.location_picker_fragment)
+            }
+            val fragment = LocationSearchFragment()
+            fragment.arguments = args
+            return fragment
+        }
+
+        /**
+         * The location ID is required, while the two flags default to false when absent.
+         */
+        fun getArgumentsFromBundle(b: Bundle): LocationEditState {
+            val state = LocationEditState()
+            state.setId(BundleExtensions.getRequiredString(b, EXTRA_LOCATION_ID))
+            state.setHomeChanged(b.getBoolean(EXTRA_LOCATION_CHANGED, false))
+            state.setRenamed(b.getBoolean(EXTRA_LOCATION_RENAMED, false))
+            return state
+        }
+    }
+}

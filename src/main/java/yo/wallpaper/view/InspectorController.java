@@ -1,0 +1,30 @@
+package yo.wallpaper.view;
+
+import app.weather.detail.ClassicInspector;
+import wallpaper.WallpaperModel;
+
+public class InspectorController {
+	private WallpaperModel model;
+	private ClassicInspector background;
+
+	public InspectorController(WallpaperModel model) {
+		super();
+		this.model = model;
+	}
+
+	/**
+	 * Each call replaces the held background. getBackground returns null before the first call.
+	 */
+	public ClassicInspector createBackground () {
+		this.background = new ClassicInspector(model.getContext());
+		this.background.name = "background";
+		this.background.boundsListener = true;
+		this.background.setInteractive(false);
+		return this.background;
+	}
+
+	public ClassicInspector getBackground() {
+		return this.background;
+	}
+
+}

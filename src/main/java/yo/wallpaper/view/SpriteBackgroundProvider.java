@@ -1,0 +1,32 @@
+package yo.wallpaper.view;
+
+import app.inspector.PhoneInspector;
+import wallpaper.WallpaperModel;
+
+public class SpriteBackgroundProvider {
+	private WallpaperModel model;
+	private PhoneInspector background;
+
+	public SpriteBackgroundProvider(WallpaperModel model) {
+		super();
+		this.model = model;
+	}
+
+	/**
+	 * Each call builds a new background and replaces the held one. getBackground returns null
+	 * until this has run.
+	 */
+	public PhoneInspector createBackground () {
+		this.background = new PhoneInspector(model.getContext());
+		this.background.name = "background";
+		this.background.boundsListener = true;
+		this.background.setInteractive(false);
+		this.background.setFontStyleEnabled(false);
+		return this.background;
+	}
+
+	public PhoneInspector getBackground() {
+		return this.background;
+	}
+
+}

@@ -1,0 +1,73 @@
+package yo.wallpaper.view
+
+import app.flags.AppBuildInfo
+import app.render.AndroidPixiRenderer
+import landscape2.Landscape
+import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.pixi.PixiStage
+import waitscreen.WaitScreenController
+import yo.wallpaper.Wallpaper
+
+class WallpaperController(
+    val engine: Wallpaper.WallpaperEngine,
+    val renderer: AndroidPixiRenderer
+) {
+    lateinit var screen: BaseWallpaperView
+
+    private var screenCreated = false
+
+    val stage: PixiStage
+        get() { return renderer.stage }
+
+
+    /**
+     * Marks the screen created first so dispose knows to tear it down and unregister the resize
+     * listener.
+     */
+    fun start(landscape: Landscape) {
+        screenCreated = true
+        val stage = stage
+        screen = if (AppBuildInfo.Flags.useWallpaperViewController())
+            WallpaperViewController(engine) else WallpaperViewScreen(engine)
+        // Index 0 keeps the screen beneath anything else on the stage, such as the wait screen.
+        stage.addChildAt(screen, 0)
+        screen.setupLandscape(landscape)
+        // Sizes once immediately because the listener only fires on later size changes.
+        updateScreenSize()
+        stage.sizeChanged.add(resizeListener)
+    }
+
+    lateinit var waitScreenController: WaitScreenController
+
+    fun showWaitScreen() {
+        val waitScreen = WaitScreenController(renderer)
+        waitScreen.name = "Wallpaper"
+        waitScreenController = waitScreen
+    }
+
+    fun dispose() {
+        // Sprite cache and wait screen are only released while the renderer still exists; renderer
+        // disposal always runs last.
+        if (renderer.isCreated()) {
+            stage.spriteCache.findCache()?.reset()
+            waitScreenController.dispose()
+        }
+        if (screenCreated) {
+            screen.dispose()
+            stage.sizeChanged.remove(resizeListener)
+        }
+        renderer.dispose()
+    }
+
+    private val resizeListener: ObjectEventListener = object : ObjectEventListener {
+        override fun onEvent(event: Any) {
+            updateScreenSize()
+        }
+    }
+
+    private fun updateScreenSize() {
+        val stage = stage ?: throw IllegalStateException("Required value was null.")
+        screen.resize(stage.width.toFloat(), stage.height.toFloat())
+        screen.update()
+    }
+}

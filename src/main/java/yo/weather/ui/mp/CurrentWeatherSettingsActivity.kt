@@ -1,0 +1,240 @@
+package yo.weather.ui.mp
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.ViewModelProviders
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import bundle.toBundleOrThrow
+import bundle.toMap
+import app.util2.AppInitializer
+import app.util2.ArgsBundle
+import events.ConfirmDialog
+import events.IntentHolder
+import events.LoadStatus
+import events.MapRequest
+import app.activity.BaseHostActivity
+import i18n.Strings
+import app.intent.IntentMapper
+import links.openUri
+import app.stations.CurrentWeatherSettings
+import app.stations.ErrorItem
+import app.stations.ItemType
+import app.stations.ProviderItem
+import app.stations.StationItem
+import app.telemetry.CrashReporting
+import app.ui2.DialogHelper
+import app.widget3.ProviderItemAdapter
+import app.widget3.R
+import yo.lib.mp.model.YoModel
+import yo.weather.ui.mp.map.StationsMapActivity
+
+class CurrentWeatherSettingsActivity : BaseHostActivity(YoModel.buildAsyncAccess()) {
+
+    private lateinit var viewModel: CurrentWeatherSettings
+    private var isUnlimited = false
+
+    override fun initHostContent(savedInstanceState: Bundle?) {
+        setContentView(R.layout.current_weather_settings_activity)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        setSupportActionBar(toolbar)
+        toolbar.setNavigationOnClickListener { onBackPressed() }
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+
+        isUnlimited = YoModel.licenseManager.isUnlimited()
+
+        viewModel = ViewModelProviders.of(this).get(CurrentWeatherSettings::class.java)
+        viewModel.getTitle().observe(titleObserver)
+        viewModel.setOnSelectionChanged { getProviderAdapter().refreshItem(it) }
+        viewModel.setOnConfirmDialog { state -> handleState(state) }
+        viewModel.setOnUseProviderPrompt { message -> showConfirmDialog(message) }
+        viewModel.setOnLinkOpen { uri -> openUri(this, Uri.parse(uri)) }
+        viewModel.setOnMapRequest { request -> startStationsMap(request) }
+        viewModel.setOnStationSelected { item -> scrollToItem(item) }
+        viewModel.setOnLockedStation { DialogHelper.showUnlockDialog(this) }
+        viewModel.setOnPwsConfirm { state -> DialogHelper.showWarningDialog(this, state.message) { state.onConfirm?.invoke() } }
+        viewModel.setOnFinish { finish() }
+
+        findRecyclerView().layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
+        val adapter = ProviderItemAdapter()
+        // The position is first taken relative to the provider header, then to the station header
+        adapter.selectionListener = onSelect@{ position ->
+            val providerHeader = viewModel.providerItem ?: throw IllegalStateException("Required value was null.")
+            val headerItemIndex = adapter.indexOfStation(providerHeader)
+            // Provider rows start right after the provider header: with the header at 0 and three
+            // providers at 1..3, position 2 gives providerPosition 1.
+            val providerPosition = position - (headerItemIndex + 1)
+            if (providerPosition < viewModel.providerItems.size) {
+                viewModel.onProviderSelected(viewModel.providerItems[providerPosition])
+                return@onSelect
+            }
+            val homeHeader = viewModel.mapItem ?: throw IllegalStateException("Required value was null.")
+            val homeHeaderItemIndex = adapter.indexOfStation(homeHeader)
+            // Station rows follow the map header the same way. rebuildList adds that header only
+            // when stations are loaded and non-empty.
+            val clickedStationPosition = position - (homeHeaderItemIndex + 1)
+            if (clickedStationPosition < viewModel.stations.size) {
+                viewModel.chooseStation(viewModel.stations[clickedStationPosition])
+            }
+        }
+        adapter.setStationClickListener { position ->
+            val homeHeader = viewModel.mapItem ?: throw IllegalStateException("Required value was null.")
+            val headerItemIndex = adapter.indexOfStation(homeHeader)
+            // A missing map header is recorded without crashing, and the click is ignored.
+            // rebuildList leaves it out while loading, on error, or when there are no stations.
+            if (headerItemIndex == -1) {
+                CrashReporting.recordException(IllegalStateException("onItemClick(), stationHeaderPosition is -1"))
+                return@setStationClickListener
+            }
+            // With the map header at 4, position 6 maps to stations[1].
+            val stationPosition = position - (headerItemIndex + 1)
+            if (stationPosition < 0) throw IllegalStateException("Unexpected stationPosition = $stationPosition")
+            // The list size and both positions are attached to the crash report before throwing,
+            // so an offset mismatch can be traced.
+            if (stationPosition > (viewModel.stations.size - 1)) {
+                CrashReporting.setIntKey("stationItems.size", viewModel.stations.size)
+                CrashReporting.setIntKey("stationHeaderPosition", headerItemIndex)
+                CrashReporting.setIntKey("globalPosition", position)
+                throw IllegalStateException("position > stationItems.size - 1")
+            }
+            val stationItem = viewModel.stations[stationPosition]
+            viewModel.onStationClicked(stationItem)
+        }
+        adapter.setBindListener { item ->
+            if (item is StationItem) {
+                viewModel.onStationInfoClick(item)
+            }
+        }
+        adapter.setAddCustomAction {
+            viewModel.refreshStations()
+        }
+        adapter.setAddStationListener { viewModel.onLinkClick() }
+        adapter.setHeaderClickListener { viewModel.onStationMapClick() }
+        findRecyclerView().adapter = adapter
+        // Extras go to the view model before the load callback is registered. The rebuildList call
+        // below draws the first state either way.
+        viewModel.onExtrasReceived(intent.extras?.let { ArgsBundle(it.toMap()) })
+        viewModel.setOnStationsLoaded { rebuildList() }
+        rebuildList()
+    }
+
+    override fun onPreDestroy() {
+        viewModel.getTitle().removeObserver(titleObserver)
+        getProviderAdapter().items.clear()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // Results other than RESULT_OK stop here; neither the view model nor super sees them.
+        if (resultCode != RESULT_OK) return
+        val intentHolder = IntentHolder(requestCode, resultCode)
+        // The data intent is mapped onto the holder before the view model reads it.
+        IntentMapper.applyIntent(intentHolder, data)
+        viewModel.onActivityResult(intentHolder)
+        super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onBackPressed() {
+        // The view model may consume back navigation; default handling runs only when it returns
+        // false.
+        if (viewModel.onBackPressed()) return
+        super.onBackPressed()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Skips until the host content is ready, because the adapter is attached only in
+        // initHostContent.
+        if (!isHostReady()) return
+        // A license change while the activity was stopped only needs a redraw, since rows read the
+        // license state when bound.
+        if (isUnlimited != YoModel.licenseManager.isUnlimited()) {
+            isUnlimited = YoModel.licenseManager.isUnlimited()
+            getProviderAdapter().notifyDataSetChanged()
+        }
+    }
+
+    private fun getProviderAdapter(): ProviderItemAdapter {
+        return findRecyclerView().adapter as ProviderItemAdapter
+    }
+
+    private fun findRecyclerView(): RecyclerView = findViewById(R.id.recycler_view)
+
+    /**
+     * Kept as one instance so the same observer can be removed in onPreDestroy.
+     */
+    private val titleObserver = { text: String? -> setTitle(text) }
+
+    private fun startStationsMap(request: MapRequest) {
+        // Request code of the stations map
+        if (request.requestCode == 11) {
+            val intent = Intent(this, StationsMapActivity::class.java)
+            val extras = request.args?.values?.toBundleOrThrow()
+            // Without args the map is not opened.
+            if (extras != null) {
+                intent.putExtras(extras)
+                startActivityForResult(intent, request.requestCode)
+            }
+        }
+    }
+
+    private fun scrollToItem(item: ProviderItem) {
+        val position = getProviderAdapter().indexOfStation(item)
+        // A negative index means the item is not in the list. Offset 0 puts it at the top.
+        if (position < 0) return
+        (findRecyclerView().layoutManager as LinearLayoutManager).scrollToPositionWithOffset(position, 0)
+    }
+
+    private fun handleState(state: ConfirmDialog) {
+        DialogHelper.showAgreementDialog(
+            this,
+            state.message,
+            { state.onConfirm?.invoke() },
+            { state.onCancel?.invoke() },
+            { state.onDismiss?.invoke() }
+        )
+    }
+
+    private fun showConfirmDialog(message: String) {
+        val builder = AlertDialog.Builder(this)
+        builder.setMessage(message)
+        // Yes applies the choice to all locations, No only to the current one.
+        builder.setPositiveButton(Strings.get("Yes")) { dialog: DialogInterface?, which: Int -> viewModel.onApplyAll() }
+        builder.setNegativeButton(Strings.get("No")) { dialog: DialogInterface?, which: Int -> viewModel.onApplyCurrentOnly() }
+        val dialog = builder.create()
+        dialog.show()
+    }
+
+    private fun rebuildList() {
+        AppInitializer.flushLogs()
+        val state = viewModel.stationState
+        val list = getProviderAdapter().items
+        list.clear()
+        // Row order must match the offsets used by the click listeners: provider header,
+        // providers, then the station section.
+        list.add(viewModel.providerItem)
+        list.addAll(viewModel.providerItems)
+        val stations = viewModel.stations
+        if (state == LoadStatus.PROGRESS) {
+            list.add(ProviderItem(ItemType.TYPE_LOADING))
+        } else if (state == LoadStatus.ERROR) {
+            // In the error state, stations are listed without the map header, followed by the
+            // add-station row and a retry row.
+            list.addAll(stations)
+            list.add(viewModel.addStationItem)
+            list.add(ErrorItem(Strings.get("Retry"), Strings.get("Error")))
+        } else {
+            if (viewModel.stations.isEmpty()) {
+                list.add(viewModel.addStationItem)
+            } else {
+                list.add(viewModel.mapItem)
+                list.addAll(stations)
+                list.add(viewModel.addStationItem)
+            }
+        }
+        getProviderAdapter().notifyDataSetChanged()
+    }
+}

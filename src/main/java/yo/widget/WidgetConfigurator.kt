@@ -1,0 +1,622 @@
+package yo.widget
+
+import android.app.Activity
+import android.app.WallpaperManager
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
+import android.os.Build
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.CompoundButton
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.SeekBar
+import android.widget.TextView
+
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentActivity
+
+import app.android.DimenUtils
+import app.forecast.widget.ForecastWidgetController
+import app.resources2.DimenIds
+import app.resources2.IconIds
+import app.startup.BackgroundLocationPermission
+import app.startup.Host
+import app.widget.WidgetConfigActivity
+import app.widget.WidgetConfigurationState
+import app.widget.WidgetOptions
+
+import id.PermissionUiController
+
+import p5.Log2
+
+import m7.Checks
+
+import q6.Strings
+
+import v4.Logger
+
+import yo.app.R
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationId
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.location.ui.mp.search.LocationPickerActivity
+import yo.ui.view.YoSwitch
+
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.ObjectEventListener
+
+import z4.ViewUtils
+
+class WidgetConfigurator(activity: FragmentActivity) {
+    private val activity: Activity = activity
+    private var widgetType = 0
+    private var isNewWidget = false
+    private var isPreset = false
+    private lateinit var widgetInfos: WidgetInfos
+    private lateinit var previewWidgetInfos: WidgetInfos
+    private lateinit var boldFont: YoSwitch
+    private lateinit var widgetController: WidgetController
+    private var widgetId = 0
+    private lateinit var backgroundAlphaSeekBar: SeekBar
+    private lateinit var locationName: TextView
+    private var locationId: String? = null
+    private lateinit var toShowControls: YoSwitch
+    private lateinit var toShowLocation: YoSwitch
+    private lateinit var isRoundedCorners: YoSwitch
+    private var configurationState = WidgetConfigurationState()
+    private var pendingAction: Runnable? = null
+    private val permissionHelper = PermissionUiController(activity)
+    private val settingsView = WidgetThemeEditor(activity)
+
+    private val locationListener = object: ObjectEventListener<String> {
+        override fun onEvent(value: String) {
+            previewWidgetInfos.setIconSet(value)
+            updatePreview()
+        }
+    }
+
+    private val themeListener = object: ObjectEventListener<WidgetInfos.WidgetTheme> {
+        override fun onEvent(value: WidgetInfos.WidgetTheme) {
+            if (WidgetInfos.WidgetTheme.THEME_CUSTOM.code != value.code) {
+                // Theme tiles report transparency as alpha, while the seek bar holds transparency
+                // in percent, so the bar is set to (1 - alpha) * 100; alpha 0.7 gives progress 30.
+                // A custom theme keeps whatever the user dragged, so its bar is left alone.
+                backgroundAlphaSeekBar.progress = ((1f - previewWidgetInfos.getBackgroundAlpha()) * 100).toInt()
+            }
+
+            refreshWidgetPreview()
+            updatePreview()
+            updateFontSection(value)
+        }
+    }
+
+    private fun onRoundedCornersChecked(button: CompoundButton?, t: Boolean) {
+        previewWidgetInfos.roundedCorners = t
+        refreshWidgetPreview()
+        updatePreview()
+    }
+
+    private fun onBoldFontChanged(button: CompoundButton?, u: Boolean) {
+        previewWidgetInfos.boldFont = u
+        updatePreview()
+    }
+
+    private fun onShowControlsChanged(button: CompoundButton?, z: Boolean) {
+        val widgetInfo = previewWidgetInfos.getWidget(widgetId) ?: error("Required value was null.")
+        widgetInfo.setShowControls(z)
+        updatePreview()
+    }
+
+    private fun onLocationClick(view: View?) {
+        openLocationPicker()
+    }
+
+    private fun onCreateButtonClick(view: View?) {
+        checkLocationPermission()
+    }
+
+    private fun checkLocationPermission() {
+        val locationManager = YoModel.locationManager
+        // The background-location prompt is shown only when all of these hold: API 29 or later,
+        // the permission is not yet granted, the widget follows "#home", and home comes from
+        // geolocation or no fixed home is set. In every other case the widget is finished at once.
+        if (Build.VERSION.SDK_INT >= 29
+            && ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED
+            && locationId == "#home"
+            && (locationManager.isGeoLocationEnabled() || !locationManager.isFixedHomeDefined())
+        ) {
+            showLocationPermissionDialog()
+        } else {
+            finishWithWidget()
+        }
+    }
+
+    private fun onLocationPicked(locationId: String?) {
+        Logger.log("$locationId tapped")
+        this.locationId = locationId
+        val b = previewWidgetInfos.getWidget(widgetId)!!
+        b.locationId = this.locationId ?: error("Required value was null.")
+        widgetController.clearLocation()
+        widgetController.locationHolder.location.weather.loadWeather(false, 0L, false)
+        updateLocationName()
+    }
+
+    private fun refreshWidgetPreview() {
+        (widgetController as? ForecastWidgetController)?.invalidate()
+    }
+
+    private fun refreshController() {
+        (Host.mainController.getController(widgetId) as? ForecastWidgetController)?.invalidate()
+    }
+
+    private fun loadWallpaper(): Drawable? {
+        val manager = WallpaperManager.getInstance(activity)
+        return try {
+            manager.drawable
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    private fun isDeviceThemeAllowed(a: WidgetInfos.WidgetTheme): Boolean {
+        return a == WidgetInfos.WidgetTheme.THEME_DEVICE && isLocationWidgetType
+    }
+
+    private fun openLocationPicker() {
+        val intent = Intent(activity, LocationPickerActivity::class.java)
+        activity.startActivityForResult(intent, 2)
+        activity.overridePendingTransition(0, 0)
+    }
+
+
+    private var locationDialog: BackgroundLocationPermission? = null
+
+    private fun showLocationPermissionDialog() {
+        val s = BackgroundLocationPermission(permissionHelper, 2)
+        s.setRationaleText(Strings.translate("YoWindow widgets are not able to display your current location."))
+        s.finishedEvent.addListener(afterTask)
+        s.requestBackgroundLocation()
+        locationDialog = s
+    }
+
+    private val afterTask = AfterTaskCallback()
+
+    private inner class AfterTaskCallback : () -> Unit {
+        override fun invoke() {
+            // The dialog reference is cleared before finishing, so a second finished event with no
+            // dialog running fails here instead of creating the widget twice.
+            val s = locationDialog ?: error("Required value was null.")
+            val t = s.getResultCode()
+            locationDialog = null
+            // Result code 3 stops here and leaves the activity open with no widget created; any
+            // other result still finishes the widget.
+            if (t == 3) {
+                return
+            }
+            finishWithWidget()
+        }
+    }
+
+    private val isLocationWidgetType: Boolean
+        get() {
+            return widgetType == 2
+                || widgetType == 1
+                || widgetType == 6
+                || widgetType == 5
+        }
+
+    private fun updateFontSection(a: WidgetInfos.WidgetTheme) {
+        val view = activity.findViewById<View>(R.id.font_section)
+        ViewUtils.setVisible(view, configurationState.fontSection && !isDeviceThemeAllowed(a))
+    }
+
+    private fun updateLocationName() {
+        if (isPreset) return
+        val locationManager = YoModel.locationManager
+
+        fun buildLocationTitle(): String {
+            val location = LocationInfoCollection.getOrNull(locationId)
+            var name = location?.formatTitle() ?: ""
+            val home = locationId == "#home"
+            if (home) {
+                name = Strings.translate("Home")
+                val homeLocation = LocationInfoCollection.getOrNull(locationManager.resolveHomeId())
+                val homeLocationName = homeLocation?.formatTitle()
+                if (homeLocationName != null) {
+                    name += " ($homeLocationName)"
+                }
+            }
+            return name
+        }
+
+        locationName.text = buildLocationTitle()
+    }
+
+    private fun updatePreview() {
+        val previewHolder = activity.findViewById<ViewGroup>(R.id.preview)
+        val miniatureHolder = activity.findViewById<ViewGroup>(R.id.preview_holder)
+        val remoteViews = widgetController.createRemoteViews()
+        if (remoteViews == null) throw IllegalStateException("remoteViews is null")
+        val main = Host.mainController
+
+        val appWidgetManager = AppWidgetManager.getInstance(activity)
+        val appWidgetOptionsBundle = appWidgetManager.getAppWidgetOptions(widgetId)
+
+        // Provider size
+        var widgetSize: WidgetOptions? = appWidgetOptionsBundle?.let { WidgetOptions(it) }
+        if (widgetSize == null || !widgetSize.hasWidth()) {
+            widgetSize = main.getWidgetSize(widgetType)
+        }
+        val providerSize = widgetSize ?: error("Required value was null.")
+        widgetController.setWidgetOptions(providerSize)
+
+        val view = remoteViews.apply(activity.applicationContext, miniatureHolder)
+        // Orientation 1 is portrait. In portrait the preview uses the narrowest width and tallest
+        // height the host reports, and in landscape the widest width and shortest height, which
+        // follows how launchers size widgets per orientation.
+        val isPortrait = activity.resources.configuration.orientation == 1
+        val widthDp = if (isPortrait) providerSize.minWidth else providerSize.maxWidth
+        val heightDp = if (isPortrait) providerSize.maxHeight else providerSize.minHeight
+
+        val width = DimenUtils.dpToPx(activity, widthDp)
+        val height = DimenUtils.dpToPx(activity, heightDp)
+
+        val layoutParams = miniatureHolder.layoutParams as FrameLayout.LayoutParams
+        layoutParams.width = width
+        layoutParams.height = height
+        miniatureHolder.layoutParams = layoutParams
+
+        val holderLayoutParams = previewHolder.layoutParams as RelativeLayout.LayoutParams
+        // The outer holder is made taller than the widget by the preview padding on both top and
+        // bottom. With a padding of 8 px and a widget 200 px high, the holder is 216 px.
+        holderLayoutParams.height = height + activity.resources.getDimensionPixelSize(DimenIds.preview_padding) * 2
+        previewHolder.layoutParams = holderLayoutParams
+
+        miniatureHolder.removeAllViews()
+
+        // On API 31 and later, widgets get system-rounded corners. The preview copies that look by
+        // using the system inner radius and clipping the view to its outline. mutate() keeps the
+        // radius change from reaching other users of the same drawable.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            val drawable = ContextCompat.getDrawable(activity, IconIds.widget_background) ?: error("Required value was null.")
+            val bd = drawable.mutate() as GradientDrawable
+            val px = activity.resources.getDimensionPixelSize(android.R.dimen.system_app_widget_inner_radius)
+            bd.cornerRadius = px.toFloat()
+            miniatureHolder.background = bd
+            miniatureHolder.clipToOutline = true
+        }
+
+        miniatureHolder.addView(view)
+    }
+
+    private fun setBackgroundColor(r: Int) {
+        previewWidgetInfos.backgroundColor = r
+        settingsView.setBackgroundColor(r)
+        updatePreview()
+    }
+
+    private fun setTextColor(s: Int) {
+        previewWidgetInfos.textColor = s
+        settingsView.setTextColor(s)
+        updatePreview()
+    }
+
+    private fun initPreview() {
+        val imageView = activity.findViewById<ImageView>(R.id.preview_background)
+
+        val wallpaper = loadWallpaper()
+        if (wallpaper != null) {
+            imageView.setImageDrawable(wallpaper)}
+
+        val b = previewWidgetInfos.getWidget(widgetId) ?: error("Required value was null.")
+        // The preview controller draws from previewWidgetInfos, a clone, so changes the user tries
+        // out do not reach the saved settings until saveWidgetInfos copies them over. Automatic
+        // updates are turned off, and every update signal redraws the preview.
+        widgetController = Host.mainController.createController(activity, widgetType, b)
+        widgetController.applySettings(previewWidgetInfos)
+        widgetController.setCanUpdate(false)
+        widgetController.setShowControls(false)
+        widgetController.updateSignal.addListener(object: ObjectEventListener<Event> {
+            override fun onEvent(value: Event) {
+                updatePreview()
+            }
+        })
+        widgetController.setAutoUpdate(true)
+        widgetController.start()
+
+        updatePreview()
+    }
+
+    private fun buildResultIntent(): Intent {
+        val resultValue = Intent()
+        resultValue.setClass(activity, WidgetConfigActivity::class.java)
+        resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+        resultValue.putExtra("selectedId", locationId)
+        resultValue.putExtra("showControls", toShowControls.isChecked2)
+        resultValue.putExtra("showLocation", toShowLocation.isChecked2)
+        return resultValue
+    }
+
+    private fun finishWithWidget() {
+        if (Logger.debugEnabled) {
+            Logger.log("createWidgetAndFinish(), widgetId=$widgetId")
+        }
+        // Settings are saved before the location check, so an empty stripped id throws only after
+        // the settings are already saved.
+        saveWidgetInfos()
+
+        val g = this.locationId ?: error("Required value was null.")
+        val strippedId = LocationId.stripGn(g)
+        if (strippedId == "") {
+            throw IllegalArgumentException("locationId is an empty string")
+        }
+
+        // A preset widget skips the activity result and runs the pending action. That action must
+        // have been set by now, or this throws.
+        if (isPreset) {
+            val a = pendingAction ?: error("Required value was null.")
+            a.run()
+            return
+        }
+
+        val main = Host.mainController
+        val g1 = this.locationId ?: error("Required value was null.")
+        // onWidgetConfigFinished also runs inside saveWidgetInfos, so creating a non-preset widget
+        // calls it twice with the same arguments.
+        main.onWidgetConfigFinished(widgetType, widgetId, g1, toShowControls.isChecked2)
+        val intent = buildResultIntent()
+        this.activity.setResult(Activity.RESULT_OK, intent)
+        this.activity.finish()
+    }
+
+    private fun setupControls() {
+        // New widgets start on "#home". An existing widget takes its stored location, which
+        // requires that widgetId is already present in previewWidgetInfos.
+        locationId = "#home"
+
+        if (!isNewWidget) {
+            val widgetInfo = previewWidgetInfos.getWidget(widgetId)
+            locationId = widgetInfo!!.locationId
+        }
+
+        updateLocationName()
+
+        val widgetSettings = Host.widgetManager.widgetInfos
+
+        // The bar and the preview both start from the saved alpha rather than the clone's, so the
+        // two agree before any theme event arrives.
+        backgroundAlphaSeekBar.progress = ((1f - widgetSettings.getBackgroundAlpha()) * 100).toInt()
+        previewWidgetInfos.setBackgroundAlpha(widgetSettings.getBackgroundAlpha())
+
+        backgroundAlphaSeekBar.setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener {
+            override fun onProgressChanged(seekBar: SeekBar, i: Int, z: Boolean) {
+                // Inverse of the mapping used when the bar is set: progress 30 gives alpha 0.7,
+                // progress 0 gives fully opaque and progress 100 gives alpha 0.
+                previewWidgetInfos.setBackgroundAlpha(1f - seekBar.progress / 100f)
+                refreshWidgetPreview()
+                updatePreview()
+            }
+
+            override fun onStartTrackingTouch(seekBar: SeekBar) {}
+
+            override fun onStopTrackingTouch(seekBar: SeekBar) {}
+        })
+        val button = activity.findViewById<Button>(R.id.create_widget_button)
+        button.text = Strings.getWidgetButtonText()
+        if (isPreset) {
+            button.text = Strings.translate("Create Widget")
+        }
+        button.setOnClickListener { view -> onCreateButtonClick(view) }
+    }
+
+    private fun saveWidgetInfos() {
+        val widgetSettings = Host.widgetManager.widgetInfos
+        widgetSettings.setBackgroundAlpha( 1f - backgroundAlphaSeekBar.progress / 100f)
+        widgetSettings.setIconSet(settingsView.getIconSetName())
+        widgetSettings.showControls = toShowControls.isChecked2
+        widgetSettings.backgroundColor = previewWidgetInfos.backgroundColor
+        widgetSettings.textColor = previewWidgetInfos.textColor
+        // The DEVICE theme is only offered on API 31 and later. Saving it on an older device
+        // throws instead of storing a theme that cannot be shown.
+        if (previewWidgetInfos.theme == WidgetInfos.WidgetTheme.THEME_DEVICE && Build.VERSION.SDK_INT < Build.VERSION_CODES.S)  {
+            throw IllegalArgumentException("Old devices can not have DEVICE theme")
+        }
+        widgetSettings.theme = previewWidgetInfos.theme
+        widgetSettings.roundedCorners = previewWidgetInfos.roundedCorners
+        widgetSettings.boldFont = boldFont.isChecked2
+
+        refreshWidgetPreview()
+        refreshController()
+        val main = Host.mainController
+        val g = this.locationId ?: error("Required value was null.")
+        main.onWidgetConfigFinished(widgetType, widgetId, g, toShowControls.isChecked2)
+    }
+
+    /**
+     * Only a successful result for request code 2, the one used by openLocationPicker, is handled.
+     * A cancelled picker leaves the location as it was.
+     */
+    fun onActivityResult(i: Int, i2: Int, intent: Intent?) {
+        if (i2 != Activity.RESULT_OK) {
+            return
+        }
+
+        if (i != 2) {
+            return
+        }
+
+        val stringExtra = intent?.getStringExtra("locationId")
+        Checks.checkNotNull(stringExtra, "locationId is null, intent=$intent")
+
+        onLocationPicked(stringExtra)
+    }
+
+    fun onColorSelected(i: Int, i2: Int) {
+        refreshWidgetPreview()
+        if (i == R.id.background_color) {
+            setBackgroundColor(i2)
+        } else {
+            setTextColor(i2)
+        }
+    }
+
+    fun onRequestPermissionsResult(i: Int, permissions: Array<String>, grantResults: IntArray) {
+        // Request codes this helper did not register are ignored, so permission results meant for
+        // other screens of the activity do not reach it.
+        if (!permissionHelper.hasCallback(i)) {
+            return
+        }
+
+        permissionHelper.onRequestPermissionsResult(i, permissions, grantResults)
+    }
+
+    fun onResume() {
+        // While an existing widget is being edited, settings are saved on every resume. A new
+        // widget is saved only through the create button.
+        if (!isNewWidget) {
+            saveWidgetInfos()
+        }
+    }
+
+    fun setConfigurationState(configurationState: WidgetConfigurationState) {
+        this.configurationState = configurationState
+    }
+
+    fun setPendingAction(action: Runnable?) {
+        this.pendingAction = action
+    }
+
+    fun setNewWidget(h: Boolean) {
+        isNewWidget = h
+    }
+
+    fun setWidgetType(f: Int) {
+        widgetType = f
+    }
+
+    fun setPreset(o: Boolean) {
+        isPreset = o
+    }
+
+    fun setWidgetId(p: Int) {
+        widgetId = p
+    }
+
+    fun onDestroy() {
+        if (Logger.debugEnabled) {
+            Log2.info("WidgetConfigurationActivity.onDestroy()")
+        }
+
+        // This must come after initViews, because widgetController is lateinit and is assigned
+        // only in initPreview.
+        widgetController.dispose()
+        settingsView.dispose()
+
+        val wallpaperManager = WallpaperManager.getInstance(this.activity)
+        // This drops the wallpaper bitmap that loadWallpaper loaded for the preview background.
+        wallpaperManager?.forgetLoadedWallpaper()
+        permissionHelper.release()
+    }
+
+    fun initViews() {
+        val textView = activity.findViewById<TextView>(R.id.location_title)
+        textView.text = Strings.translate("Location")
+        textView.visibility = if (isPreset) View.GONE else View.VISIBLE
+
+        locationName = activity.findViewById(R.id.location_name)
+        locationName.setOnClickListener { view -> onLocationClick(view) }
+
+        activity.findViewById<View>(R.id.location_property).visibility = if (isPreset) View.GONE else View.VISIBLE
+
+        boldFont = activity.findViewById<YoSwitch>(R.id.bold_font)
+        boldFont.text = Strings.translate("Bold font")
+
+        toShowLocation = activity.findViewById<YoSwitch>(R.id.show_location)
+        toShowLocation.visibility = if (configurationState.showLocation) View.VISIBLE else View.GONE
+        if (!isPreset) {
+            toShowLocation.text = Strings.translate("Show Location")
+            toShowLocation.isChecked = true
+        }
+
+        toShowControls = activity.findViewById<YoSwitch>(R.id.show_controls_switch)
+        toShowControls.text = Strings.translate("Show controls")
+        toShowControls.visibility = if (configurationState.showControls) View.VISIBLE else View.GONE
+        if (isPreset) {
+            toShowControls.visibility = View.GONE
+        }
+
+        activity.findViewById<TextView>(R.id.weather_icons_label).text = Strings.translate("Weather icons")
+        activity.findViewById<TextView>(R.id.theme_label).text = Strings.translate("Theme")
+
+        widgetInfos = Host.widgetManager.widgetInfos
+        // An id with no saved entry gets a new widget pointed at "#home". It is added only to the
+        // preview clone until it is saved.
+        val widgetInfo = widgetInfos.getWidget(widgetId) ?: WidgetInfo(widgetId, widgetType, "#home")
+
+        boldFont.isChecked = widgetInfos.boldFont
+        boldFont.setOnCheckedChangeListener { button, u -> onBoldFontChanged(button, u) }
+
+        // The clone is taken after boldFont is read but before the rounded-corner override. For
+        // that reason the override further down is applied to both objects.
+        previewWidgetInfos = widgetInfos.clone() as WidgetInfos
+        previewWidgetInfos.addWidget(widgetInfo)
+
+        settingsView.setWidgetInfos(widgetInfos)
+        settingsView.setPreviewWidgetInfos(previewWidgetInfos)
+        settingsView.setNightMode(isLocationWidgetType || widgetType == 3)
+        settingsView.bindViews()
+
+        if (isNewWidget) {
+            // For a new widget, controls follow the saved default, except type 3, which always
+            // starts with controls off.
+            val showControls = widgetInfos.showControls && widgetType != 3
+            toShowControls.isChecked = showControls
+            widgetInfo.setShowControls(showControls)
+        } else {
+            toShowControls.isChecked = widgetInfo.isShowControls
+        }
+        toShowControls.setOnCheckedChangeListener { button, z -> onShowControlsChanged(button, z) }
+
+        backgroundAlphaSeekBar = activity.findViewById(R.id.background_alpha_seekBar)
+
+        val iconSet = widgetInfos.getIconSet()
+        settingsView.setIconSet(iconSet)
+
+        activity.findViewById<TextView>(R.id.background_alpha_label).text = Strings.translate("Transparency")
+
+        isRoundedCorners = activity.findViewById<YoSwitch>(R.id.rounded_corners)
+        val hideRoundedCorners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+        ViewUtils.setVisible(isRoundedCorners, !hideRoundedCorners)
+        // On API 31 and later the switch is hidden and rounded corners are always saved.
+        if (hideRoundedCorners) {
+            // On API 31+ the switch is hidden and rounded corners are always saved
+            widgetInfos.roundedCorners = true
+            previewWidgetInfos.roundedCorners = true
+        }
+        isRoundedCorners.isChecked = widgetInfos.roundedCorners
+        isRoundedCorners.text = Strings.translate("Rounded corners")
+        isRoundedCorners.setOnCheckedChangeListener { button, z -> onRoundedCornersChecked(button, z) }
+
+        activity.findViewById<View>(R.id.create_widget_button).visibility = if (isNewWidget) View.VISIBLE else View.GONE
+
+        // The order matters here. setupControls needs backgroundAlphaSeekBar and locationName,
+        // which are bound above. initPreview creates widgetController, and updatePreview and the
+        // listeners below depend on it. The listeners are added last so that events cannot reach
+        // the controller before it exists.
+        setupControls()
+        initPreview()
+
+        settingsView.iconSetEvent.addListener(locationListener)
+        settingsView.themeEvent.addListener(themeListener)
+        updateFontSection(settingsView.getCurrentTheme())
+    }
+
+    companion object {
+    }
+}
