@@ -4,10 +4,10 @@ public final class R {
     private R() {}
 
     public static final class anim {
-        public static int grow_from_topright_to_bottomleft = 2130771999;
-        public static int item_appear_animation = 2130772000;
-        public static int layout_animation_appear = 2130772001;
-        public static int shrink_from_bottomleft_to_topright = 2130772028;
+        public static int grow_from_topright_to_bottomleft = 2130968607;
+        public static int item_appear_animation = 2130968608;
+        public static int layout_animation_appear = 2130968609;
+        public static int shrink_from_bottomleft_to_topright = 2130968636;
     }
 
     public static final class array {
@@ -32,11 +32,11 @@ public final class R {
     }
 
     public static final class attr {
-        public static int format12Hour = 2130969191;
-        public static int format24Hour = 2130969192;
-        public static int jewelColor = 2130969348;
-        public static int jewelOffset = 2130969349;
-        public static int jewelRadius = 2130969350;
+        public static int format12Hour = 2130772583;
+        public static int format24Hour = 2130772584;
+        public static int jewelColor = 2130772740;
+        public static int jewelOffset = 2130772741;
+        public static int jewelRadius = 2130772742;
     }
 
     public static final class bool {
@@ -675,7 +675,7 @@ public final class R {
         public static int splash_ui_alpha = 2131296266;
     }
 
-    public static final class ViewIds {
+    public static final class id {
         public static int a = 2131361811;
         public static int about_layout = 2131361812;
         public static int above_underline_box = 2131361813;
@@ -1701,8 +1701,8 @@ public final class R {
         public static int AnalogClock_jewelRadius = 2;
         public static int TextTime_format12Hour;
         public static int TextTime_format24Hour = 1;
-        public static int[] AnalogClock = {2130969348, 2130969349, 2130969350};
-        public static int[] TextTime = {2130969191, 2130969192};
+        public static int[] AnalogClock = {2130772740, 2130772741, 2130772742};
+        public static int[] TextTime = {2130772583, 2130772584};
     }
 
     public static final class transition {
