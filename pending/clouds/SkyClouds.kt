@@ -7,8 +7,8 @@ import core.DebugFlags
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.AtlasRegionMap
-import skyview.Sky
-import skyview.SkyPart
+import app.sky.Sky
+import app.sky.SkyPart
 import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
 
 class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {

@@ -6,7 +6,7 @@ import android.media.SoundPool
 import android.util.SparseArray
 import app.core.Clock
 import app.sound.LoopingSound
-import app.sound.SoundController
+import app.sound.MathUtils
 import app.sound.SoundManager
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
@@ -15,7 +15,7 @@ import rs.lib.mp.event.ObjectEventListener
  * Plays sounds through one SoundPool that is built on the main thread after construction, so
  * native can still be uninitialized when other members run.
  */
-class NativeSoundManager(manager: SoundController, val streamType: Int = AudioManager.STREAM_MUSIC): SoundManager(manager) {
+class NativeSoundManager(manager: MathUtils, val streamType: Int = AudioManager.STREAM_MUSIC): SoundManager(manager) {
     lateinit var native: SoundPool
     private var paused2 = false
     private val soundsById = SparseArray<PoolSound>()

@@ -3,7 +3,7 @@ package f5
 import android.media.AudioManager
 import android.media.SoundPool
 import rs.lib.mp.event.ObjectEventListener
-import a7.LoopingSound
+import app.sound.LoopingSound
 import a7.SoundTask
 import p5.Clock
 import p5.Log2

@@ -4,7 +4,7 @@ import android.media.AudioAttributes
 import android.media.AudioManager
 import android.media.MediaPlayer
 import java.io.IOException
-import a7.AbstractSound
+import app.sound.AbstractSound
 import a7.MathUtils
 import p5.ActivityProvider
 import p5.Clock

@@ -3,7 +3,7 @@ package landscape
 import color.ColorUtil
 import color.HslColor
 import color.HslConverter
-import lamp.LampSource
+import app.seasonal.LampSource
 import landscape2.LandscapeBuilderRegistry
 import log.Log2
 import rs.lib.mp.event.DeltaEvent
@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.thread.ControlledFunction
 import rs.lib.mp.time.Moment
 import sound.MathUtils
-import sound.SoundManager
+import app.sound.SoundManager
 import sound.SoundPoolFactory
 import app.text2.FontStyle
 import app.landscape.ui2.PixiResourceScreen

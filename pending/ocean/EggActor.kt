@@ -1,6 +1,6 @@
 package ocean
 
-import egghunt.EggSign
+import app.easteregg.EggSign
 import landscape2.LandscapeView3
 import yo.lib.mp.model.landscape.eggHunt.Egg
 

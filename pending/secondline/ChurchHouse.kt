@@ -1,7 +1,7 @@
 package secondline
 
 import app.landscape.widgets.FireSmoke
-import building.BuildingBase
+import interior.BuildingBase
 
 /**
  * Church building with a smoke emitter and three plain windows.

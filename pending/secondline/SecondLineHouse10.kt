@@ -1,6 +1,6 @@
 package secondline
 
-import building.BuildingBase
+import interior.BuildingBase
 
 /**
  * Second line building with three standard windows named w1 to w3.

@@ -1,6 +1,6 @@
 package secondline
 
-import building.BuildingBase
+import interior.BuildingBase
 
 /**
  * Building whose w0 is a plain window and w1 to w7 are standard.

@@ -1,6 +1,6 @@
 package secondline
 
-import building.BuildingBase
+import interior.BuildingBase
 
 /**
  * Mixes a plain w0, a standard w1 and a variant window for w2.

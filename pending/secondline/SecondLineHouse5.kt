@@ -1,7 +1,7 @@
 package secondline
 
 import app.landscape.widgets.FireSmoke
-import building.BuildingBase
+import interior.BuildingBase
 
 /**
  * Building with a smoke emitter and two standard windows.

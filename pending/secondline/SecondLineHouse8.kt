@@ -2,9 +2,9 @@ package secondline
 
 import app.landscape.widgets.FireSmoke
 import app.random.RandomUtils
-import building.BuildingBase
+import interior.BuildingBase
 import geom.Size
-import scene.SceneLayer
+import house.room.SceneLayer
 import scene.SceneLayerEntry
 
 class SecondLineHouse8(path: String, pseudoZ: Float): BuildingBase(path, pseudoZ) {

@@ -1,6 +1,6 @@
 package secondline
 
-import building.BuildingBase
+import interior.BuildingBase
 
 /**
  * Second line building with four standard windows, w1 through w4.

@@ -3,7 +3,7 @@ package valrarex
 import app.lamp.BeaconLight
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.SpriteTreeMaker
-import street.StreetLife
+import app.street.StreetLife
 
 class AmbulanceSymbol(streetLife: StreetLife) :
     CarActor(streetLife, "AmbulanceSymbol") {

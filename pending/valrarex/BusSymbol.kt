@@ -2,7 +2,7 @@ package valrarex
 
 import registry.Registry
 import rs.lib.mp.pixi.DisplayObjectContainer
-import street.StreetLife
+import app.street.StreetLife
 
 class BusSymbol(streetLife: StreetLife) : CarActor(streetLife, "BusSymbol") {
     private var simplified = false

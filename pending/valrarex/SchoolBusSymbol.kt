@@ -3,7 +3,7 @@ package valrarex
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import sound.SoundNames
-import street.StreetLife
+import app.street.StreetLife
 import kotlin.random.Random
 
 class SchoolBusSymbol(streetLife: StreetLife): CarActor(streetLife, "SchoolBusSymbol") {

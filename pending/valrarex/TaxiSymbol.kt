@@ -2,7 +2,7 @@ package valrarex
 
 import app.random.RandomUtils
 import sound.SoundNames
-import street.StreetLife
+import app.street.StreetLife
 
 class TaxiSymbol(streetLife: StreetLife): CarActor(streetLife, "TaxiSymbol") {
 

@@ -10,7 +10,7 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.TextureAnimation
 import rs.lib.mp.pixi.TextureRegion
 import sound.MathUtils
-import sound.SoundManager
+import app.sound.SoundManager
 import sound.SoundPoolFactory
 import kotlin.math.floor
 import kotlin.random.Random

@@ -7,7 +7,7 @@ import app.random.RandomUtils
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.Rectangle
-import street.StreetLife
+import app.street.StreetLife
 import valrarex.ValraRex
 import symbols.SymbolSource
 import textutil.CharClass

@@ -1,6 +1,6 @@
 package app.clock
 
-import building.BuildingBase
+import interior.BuildingBase
 import parts.Clock
 
 /**

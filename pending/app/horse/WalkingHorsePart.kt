@@ -1,6 +1,6 @@
 package app.horse
 
-import actor.HorseSprite
+import app.horse2.HorseSprite
 import app.horse.behavior.HorseHeadDownBehavior
 import app.horse.behavior.HorseIdleBehavior
 import app.horse.behavior.HorseJumpBehavior

@@ -14,7 +14,7 @@ import rs.lib.mp.task.NoOpTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import source.HorseSource
-import sprite.HorseSprite
+import app.horse2.HorseSprite
 import app.telemetry.CrashReporting
 import app.time.Timer
 import app.random.RandomUtils

@@ -1,6 +1,6 @@
 package app.landscape
 
-import egg.EggSign
+import app.easteregg.EggSign
 import landscape2.LandscapePart
 import rs.lib.mp.pixi.DisplayObjectContainer
 

@@ -1,7 +1,7 @@
 package app.landscape
 
-import audio.LoopingSound
-import audio.SoundManager
+import app.sound.LoopingSound
+import app.sound.SoundManager
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import app.time.SoundEventQueue

@@ -1,7 +1,7 @@
 package app.landscape2
 
 import landscape2.LandscapePart
-import egg.EggSign
+import app.easteregg.EggSign
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 

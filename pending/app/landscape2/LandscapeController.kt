@@ -9,7 +9,7 @@ import app.village4.VillageScene
 import landscape2.Landscape
 import landscape2.LandscapePart
 import landscape2.LandscapeView3
-import cloud.CloudLayer
+import app.airplane.CloudLayer
 import util.Size
 import yo.lib.mp.model.location.climate.ClimateUtil
 

@@ -8,8 +8,8 @@ import gl.particles.Vector2
 import app.random.RandomUtils
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
-import sound.LoopingSound
-import street.StreetLife
+import app.sound.LoopingSound
+import app.street.StreetLife
 import app.street.StreetLocation
 import app.street.StreetSlot
 import valrarex.CarStreet

@@ -1,6 +1,6 @@
 package app.landscape4
 
-import sound.SoundController
+import app.landmark.SoundController
 import app.balloon.BalloonFiesta
 import app.landscape.widgets.CrowFlock
 import app.landscape.widgets.DecorSprite
@@ -13,7 +13,7 @@ import landscape2.Landscape
 import landscape2.LandscapePart
 import landscape2.LandscapeView3
 import lamp.LampSprite
-import clouds.CloudLayer
+import app.airplane.CloudLayer
 import geometry.Size
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.CompositeTask

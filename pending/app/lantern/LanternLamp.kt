@@ -1,7 +1,7 @@
 package app.lantern
 
 import app.animation4.GrassItem
-import egg.EggSign
+import app.easteregg.EggSign
 import gl.particles.Vector2
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer

@@ -1,8 +1,8 @@
 package app.lightning
 
 import app.bolt.BoltEvent
-import fc.Sky
-import fc.SkyPart
+import app.sky.Sky
+import app.sky.SkyPart
 import g7.CharClass
 import p5.Log2
 import rs.lib.mp.event.ObjectEventListener

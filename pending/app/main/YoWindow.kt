@@ -24,7 +24,7 @@ import rs.lib.mp.task.Task2Event
 import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.time.Moment
 import sensor.AccelerometerController
-import sound.SoundManager
+import app.sound.SoundManager
 import app.time.TimeUtils
 import util.MainThread
 import yo.lib.mp.model.YoModel

@@ -13,7 +13,7 @@ import app.landscape.widgets.DecorSprite
 import app.landscape.widgets.GroundPart
 import app.landscape.widgets.PartGroup
 import app.landscape.widgets.Snowman
-import clouds.CloudLayer
+import app.airplane.CloudLayer
 import core.Size
 import extras.ExtraPart
 import gl.particles.Vector2

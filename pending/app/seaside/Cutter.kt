@@ -8,8 +8,8 @@ import random.RandomSource
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.ClampedScrollScript
 import rs.lib.mp.pixi.Sprite
-import sound.LoopingSound
-import sound.SoundManager
+import app.sound.LoopingSound
+import app.sound.SoundManager
 
 class Cutter(private val variant: Int) : LandscapePart() {
     companion object

@@ -1,7 +1,7 @@
 package app.street
 
 import app.man.script.Man
-import building.Door
+import interior.Door
 import valrarex.PathSymbol
 
 /**

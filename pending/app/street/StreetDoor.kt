@@ -1,6 +1,6 @@
 package app.street
 
-import app.door.Door
+import interior.Door
 import app.script.MotionTween
 import valrarex.WalkPath
 import yo.nativeland.shared.town.man.Man

@@ -14,7 +14,7 @@ import app.ui4.UiButton
 import app.util2.CharClass
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.ui.LayoutContainer
-import yo.lib.mp.gl.landscape.core.Landscape
+import landscape2.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeNest
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions

@@ -1,7 +1,7 @@
 package app.thumbnail2
 
 import android.net.Uri
-import ed.ThumbnailCache
+import app.documents.ThumbnailCache
 import rs.lib.mp.file.FsFile
 import yo.lib.mp.model.landscape.LandscapeInfo
 

@@ -2,7 +2,7 @@ package app.town
 
 import app.random.RandomUtils
 import app.random.WeightedCode
-import street.StreetLife
+import app.street.StreetLife
 import app.street.VehicleFactory
 import valrarex.Bicycle
 import valrarex.Bus

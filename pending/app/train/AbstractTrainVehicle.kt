@@ -1,7 +1,7 @@
 package app.train
 
-import sound.LoopingSound
-import sound.SoundManager
+import app.sound.LoopingSound
+import app.sound.SoundManager
 import math.MathUtil
 import landscape2.LandscapeView3
 import rs.lib.mp.pixi.DisplayObject

@@ -1,10 +1,10 @@
 package app.village
 
 import app.landscape.widgets.WindowLayoutRndStrategy
-import house.BuildingBase
-import house.Door
+import interior.BuildingBase
+import interior.Door
 import gl.particles.Vector2
-import scene.SceneLayer
+import house.room.SceneLayer
 
 class ChimneyHouse(path: String, width: Float) : BuildingBase(path, width) {
     lateinit var door: Door

@@ -1,8 +1,8 @@
 package app.village
 
 import app.landscape.widgets.WindowLayoutRndStrategy
-import house.BuildingBase
-import house.Door
+import interior.BuildingBase
+import interior.Door
 import gl.particles.Vector2
 
 class CornerHouse(path: String, width: Float) : BuildingBase(path, width) {

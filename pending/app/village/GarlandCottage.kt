@@ -1,8 +1,8 @@
 package app.village
 
 import app.landscape.widgets.WindowLayoutRndStrategy
-import house.BuildingBase
-import house.Door
+import interior.BuildingBase
+import interior.Door
 import gl.particles.Vector2
 import lamp.LampSprite
 import scene.SceneWindow

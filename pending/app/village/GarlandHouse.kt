@@ -1,12 +1,12 @@
 package app.village
 
-import house.BuildingBase
-import house.Door
+import interior.BuildingBase
+import interior.Door
 import gl.particles.Vector2
 import lamp.LampSprite
 import core.Size
 import geometry.randomize
-import scene.SceneLayer
+import house.room.SceneLayer
 import scene.SceneWindow
 
 class GarlandHouse(path: String, width: Float) : BuildingBase(path, width) {

@@ -1,9 +1,9 @@
 package app.village
 
-import house.BuildingBase
-import house.Door
+import interior.BuildingBase
+import interior.Door
 import gl.particles.Vector2
-import scene.SceneLayer
+import house.room.SceneLayer
 import scene.SceneWindow
 
 class PlainHouse(path: String, width: Float) : BuildingBase(path, width) {

@@ -1,7 +1,7 @@
 package app.village
 
-import house.BuildingBase
-import house.Door
+import interior.BuildingBase
+import interior.Door
 import gl.particles.Vector2
 
 class WindowRowHouse(path: String, width: Float) : BuildingBase(path, width) {

@@ -5,8 +5,8 @@ import landscape.LandscapeContext
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.file.FsFile
 import rs.lib.mp.file.PackDescriptor
-import sound.LoopingSound
-import sound.SoundManager
+import app.sound.LoopingSound
+import app.sound.SoundManager
 import sound.SoundPack
 import sound.SoundPart
 import sound.SoundPoolFactory

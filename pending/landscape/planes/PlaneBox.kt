@@ -10,8 +10,8 @@ import random.RandomSource
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import sky.ClassicSky
-import sky.Sky
-import sky.SkyPart
+import app.sky.Sky
+import app.sky.SkyPart
 import app.random.RandomUtils
 
 /**

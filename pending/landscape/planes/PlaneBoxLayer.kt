@@ -1,7 +1,7 @@
 package landscape.planes
 
-import sky.Sky
-import sky.SkyPart
+import app.sky.Sky
+import app.sky.SkyPart
 
 class PlaneBoxLayer(sky: Sky) : SkyPart(sky) {
     override fun layoutBox() {

@@ -1,6 +1,6 @@
 package scenery.airport
 
-import audio.AbstractSound
+import app.sound.AbstractSound
 import app.time.SoundEventQueue
 import landscape.LandscapeContext
 import landscape.LandscapeDelta

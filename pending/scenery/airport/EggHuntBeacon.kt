@@ -1,6 +1,6 @@
 package scenery.airport
 
-import egghunt.EggSign
+import app.easteregg.EggSign
 import landscape2.LandscapePart
 import rs.lib.mp.pixi.DisplayObjectContainer
 

@@ -7,7 +7,7 @@ import app.random.RandomUtils
 import rs.lib.mp.event.ObjectEventListener
 import script.MotionTween
 import script.SpawnMotionTween
-import street.StreetLife
+import app.street.StreetLife
 import town.TownLandscape
 import util.Log2
 import util.Size

@@ -1,11 +1,11 @@
 package town.houses
 
-import building.BuildingBase
-import building.Door
+import interior.BuildingBase
+import interior.Door
 import effect.HouseEffect
 import gl.particles.Vector2
 import layer.LayerItem
-import layer.SceneLayer
+import house.room.SceneLayer
 import app.random.RandomUtils
 import util.Size
 import app.landscape.widgets.FireSmoke

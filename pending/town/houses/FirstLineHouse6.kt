@@ -1,10 +1,10 @@
 package town.houses
 
-import building.BuildingBase
-import building.Door
+import interior.BuildingBase
+import interior.Door
 import gl.particles.Vector2
 import layer.LayerItem
-import layer.SceneLayer
+import house.room.SceneLayer
 import app.random.RandomUtils
 import util.Size
 

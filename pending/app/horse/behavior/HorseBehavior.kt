@@ -1,6 +1,6 @@
 package app.horse.behavior
 
-import app.horse.HorseSprite
+import app.horse2.HorseSprite
 import rs.lib.mp.gl.actor.Actor2dScript
 
 /**

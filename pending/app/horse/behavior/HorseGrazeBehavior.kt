@@ -1,6 +1,6 @@
 package app.horse.behavior
 
-import app.horse.HorseSprite
+import app.horse2.HorseSprite
 import app.time.Timer
 import app.ui3.TrackScript
 import rs.lib.mp.event.ObjectEventListener

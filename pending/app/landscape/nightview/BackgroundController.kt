@@ -1,6 +1,6 @@
 package app.landscape.nightview
 
-import landscape.Landscape
+import landscape2.Landscape
 import rs.lib.mp.task.TaskEvent
 import app.water.WaterLoadTask
 

@@ -3,7 +3,7 @@ package app.landscape.nightview
 import core.AppLog
 import app.core.Clock
 import app.core.DebugFlags
-import landscape.Landscape
+import landscape2.Landscape
 import landscape2.LandscapeDeleteTask
 import landscape2.RemoteLandscapeLoadTask
 import rs.lib.mp.event.ObjectEventListener

@@ -1,6 +1,6 @@
 package app.landscape.parts
 
-import app.egghunt.EggSign
+import app.easteregg.EggSign
 import landscape2.LandscapePart
 import rs.lib.mp.pixi.DisplayObjectContainer
 

@@ -1,7 +1,7 @@
 package app.landscape.parts
 
 import app.balloon.BalloonFiesta
-import app.clouds.CloudLayer
+import app.airplane.CloudLayer
 import app.actor.SeasonalPumpkin
 import app.flags.AppBuildInfo
 import app.geometry.Size
@@ -12,7 +12,7 @@ import app.landscape.widgets.GroundPart
 import app.landscape.widgets.PartGroup
 import app.landscape.widgets.Snowman
 import app.newyear.NewYearTree
-import app.sound.SoundController
+import app.landmark.SoundController
 import lamp.LampSprite
 import landscape2.Landscape
 import landscape2.LandscapeView3

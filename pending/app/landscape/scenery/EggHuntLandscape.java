@@ -5,7 +5,7 @@ import yo.lib.mp.model.landscape.eggHunt.EggHuntModel;
 
 import landscape2.LandscapePart;
 
-import app.landscape.egg.EggSign;
+import app.easteregg.EggSign;
 
 import rs.lib.mp.pixi.DisplayObjectContainer;
 

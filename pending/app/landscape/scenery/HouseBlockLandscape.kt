@@ -2,8 +2,8 @@ package app.landscape.scenery
 
 import clock.Clock
 import app.landscape.widgets.DecorSprite
-import building.BuildingBase
-import building.Door
+import interior.BuildingBase
+import interior.Door
 import gl.particles.Vector2
 
 /**

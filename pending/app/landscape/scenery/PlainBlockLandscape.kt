@@ -1,6 +1,6 @@
 package app.landscape.scenery
 
-import building.BuildingBase
+import interior.BuildingBase
 
 class PlainBlockLandscape(path: String, scale: Float): BuildingBase(path, scale){
     /**

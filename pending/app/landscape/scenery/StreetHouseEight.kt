@@ -1,8 +1,8 @@
 package app.landscape.scenery
 
 import gl.particles.Vector2
-import houses.BuildingBase
-import houses.Door
+import interior.BuildingBase
+import interior.Door
 
 class StreetHouseEight(path: String, pseudoZ: Float) : BuildingBase(path, pseudoZ) {
     lateinit var door: Door

@@ -3,8 +3,8 @@ package app.landscape.scenery
 import app.landscape.widgets.FireSmoke
 import debug.DebugFlags
 import gl.particles.Vector2
-import houses.BuildingBase
-import houses.Door
+import interior.BuildingBase
+import interior.Door
 
 class StreetHouseFour(path: String, pseudoZ: Float) : BuildingBase(path, pseudoZ) {
     lateinit var door: Door

@@ -1,8 +1,8 @@
 package app.landscape.scenery
 
 import gl.particles.Vector2
-import houses.BuildingBase
-import houses.Door
+import interior.BuildingBase
+import interior.Door
 
 /**
  * House scenery element

@@ -1,6 +1,6 @@
 package app.landscape.scenery
 
-import houses.BuildingBase
+import interior.BuildingBase
 
 class StreetHouseSix(path: String, pseudoZ: Float) : BuildingBase(path, pseudoZ) {
     /**

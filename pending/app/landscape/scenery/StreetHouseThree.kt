@@ -2,8 +2,8 @@ package app.landscape.scenery
 
 import app.landscape.widgets.DecorSprite
 import gl.particles.Vector2
-import houses.BuildingBase
-import houses.Door
+import interior.BuildingBase
+import interior.Door
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.Rectangle

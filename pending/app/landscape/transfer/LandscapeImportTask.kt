@@ -3,7 +3,7 @@ package app.landscape.transfer
 import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
-import cache.ThumbnailCache
+import app.documents.ThumbnailCache
 import core.ActivityContext
 import core.Log2
 import java.io.File

@@ -6,9 +6,9 @@ import motion.MotionTween
 import random.RandomSource
 import rs.lib.mp.event.ObjectEventListener
 import script.XMotion
-import street.Avenue
+import app.street.Avenue
 import street.GateLocation
-import street.Street
+import app.street.Street
 import app.street.StreetLocation
 import walk.SegmentWalk
 

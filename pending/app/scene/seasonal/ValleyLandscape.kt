@@ -2,7 +2,7 @@ package app.scene.seasonal
 
 import app.actor.SeasonalPumpkin
 import app.balloon.BalloonFiesta
-import cloud.CloudLayer
+import app.airplane.CloudLayer
 import common.DebugFlags
 import common.Size
 import core.RandomSource

@@ -3,7 +3,7 @@ package app.village.house
 import app.random.randomWeightedIndex
 import app.ui3.TapListener
 import building.RoomPart
-import building.SceneLayer
+import house.room.SceneLayer
 import kotlin.random.Random
 import log.Log2
 import rs.lib.mp.pixi.DisplayObject

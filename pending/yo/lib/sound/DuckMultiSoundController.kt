@@ -5,13 +5,13 @@ import app.random.RandomUtils
 import app.time.DelayedSoundEvent
 import app.util.CharClass
 import yo.lib.mp.gl.sound.SoundContext
-import yo.lib.mp.gl.sound.SoundController
+import yo.lib.mp.gl.sound.BaseSoundController
 
 /**
  * Schedules random duck calls while delayFactor is a number; NaN means silent and nothing is
  * queued.
  */
-class DuckMultiSoundController(c: SoundContext) : SoundController(c) {
+class DuckMultiSoundController(c: SoundContext) : BaseSoundController(c) {
     private var delayFactor = Float.NaN
     private var pendingEvent: DelayedSoundEvent? = null
     var seasonId: String? = null

@@ -6,9 +6,9 @@ import app.time.DelayedSoundEvent
 import app.util.CharClass
 import app.util.MathUtil
 import yo.lib.mp.gl.sound.SoundContext
-import yo.lib.mp.gl.sound.SoundController
+import yo.lib.mp.gl.sound.BaseSoundController
 
-class FrogMultiSoundController(c: SoundContext) : SoundController(c) {
+class FrogMultiSoundController(c: SoundContext) : BaseSoundController(c) {
     private var delayFactor = Float.NaN
     private var pendingEvent: DelayedSoundEvent? = null
 

@@ -7,12 +7,12 @@ import app.time.DelayedSoundEvent
 import app.util.CharClass
 import app.util.MathUtil
 import yo.lib.mp.gl.sound.SoundContext
-import yo.lib.mp.gl.sound.SoundController
+import yo.lib.mp.gl.sound.BaseSoundController
 
 /**
  * Owns the frog and duck controllers, plus its own timer for goose, heron and crane calls.
  */
-class PondSoundController(c: SoundContext) : SoundController(c) {
+class PondSoundController(c: SoundContext) : BaseSoundController(c) {
     private var delayFactor = Float.NaN
     private var pendingEvent: DelayedSoundEvent? = null
     private val soundPool = SoundPoolFactory.create(c.soundManager)

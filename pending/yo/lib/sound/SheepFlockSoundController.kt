@@ -3,12 +3,12 @@ package yo.lib.sound
 import app.random.RandomSource
 import app.time.DelayedSoundEvent
 import yo.lib.mp.gl.sound.SoundContext
-import yo.lib.mp.gl.sound.SoundController
+import yo.lib.mp.gl.sound.BaseSoundController
 
 /**
  * Plays a faint, distant goat call at a random moment within two minutes, but only in daytime.
  */
-class SheepFlockSoundController(c: SoundContext) : SoundController(c) {
+class SheepFlockSoundController(c: SoundContext) : BaseSoundController(c) {
     private var pendingEvent: DelayedSoundEvent? = null
     private var isRunning = false
     private var volumeFactor = 1.0f

@@ -10,7 +10,7 @@ import platform.Clock
 import platform.Log2
 import platform.Task2
 import app.options.WallpaperOptions
-import sound.SoundManager
+import app.sound.SoundManager
 import yo.wallpaper.Wallpaper
 
 /**

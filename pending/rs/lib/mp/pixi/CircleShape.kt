@@ -2,7 +2,7 @@ package rs.lib.mp.pixi
 
 import android.opengl.GLES20
 import gl.particles.CommandBuffer
-import gl.GlUtils
+import gl.particles.GlUtils
 import math.HalfFloat
 
 class CircleShape: GlDrawable() {

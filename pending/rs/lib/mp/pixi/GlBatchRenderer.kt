@@ -6,7 +6,7 @@ import kotlin.math.roundToInt
 import platform.Log2
 import platform.NativeBridge
 import gl.particles.CommandBuffer
-import rs.lib.mp.gl.core.GlUtils
+import gl.particles.GlUtils
 import rs.lib.mp.gl.core.Shader
 import gl.particles.Vector2
 import rs.lib.mp.gl.core.Vector4

@@ -5,7 +5,7 @@ import android.opengl.GLES30
 import java.nio.ByteBuffer
 import rs.lib.mp.event.EventDispatcher2
 import math.MathUtils
-import gl.GlUtils
+import gl.particles.GlUtils
 import core.Log2
 import core.LogFlags
 import core.MainThread

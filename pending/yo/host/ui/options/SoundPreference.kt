@@ -1,7 +1,7 @@
 package yo.host.ui.options
 
-import audio.LoopingSound
-import audio.SoundManager
+import app.sound.LoopingSound
+import app.sound.SoundManager
 import android.content.Context
 import android.os.Build
 import android.util.AttributeSet

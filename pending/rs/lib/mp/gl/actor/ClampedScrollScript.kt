@@ -1,6 +1,6 @@
 package rs.lib.mp.gl.actor
 
-import sound.LoopingSound
+import app.sound.LoopingSound
 
 open class ClampedScrollScript(actor: Actor) : Actor2dScript(actor) {
 	var fadeDistance = 0f
