@@ -7,7 +7,7 @@ import app.man.script.Man
 import app.man.script.ManRouteScript
 import app.man.script.ManScript
 import app.random.RandomUtils
-import landscape.LandscapeContextDelta
+import landscape.LandscapeDelta
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
@@ -39,7 +39,7 @@ class SitDrinkBehavior(man: Man, private val cat: CafeChairLocation?) : ManScrip
         override fun onEvent(value: DeltaEvent) {
             // Only LandscapeContextDelta is expected here. Any other delta type throws
             // ClassCastException.
-            val delta = value.delta as LandscapeContextDelta
+            val delta = value.delta as LandscapeDelta
             if (delta.all || delta.weather) {
                 updateDrinkState()
             }

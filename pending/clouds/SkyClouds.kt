@@ -9,7 +9,7 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.AtlasRegionMap
 import app.sky.Sky
 import app.sky.SkyPart
-import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
+import gradient.SkyDebugInfo
 
 class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 
@@ -109,7 +109,7 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 	}
 
 	override fun onSkyDelta(e: Event) {
-		val info = e.data as SkyModelDelta
+		val info = e.data as SkyDebugInfo
 		val delta = info.contextDelta
 		if (delta != null || info.showAll) {
 			updateCloudTemplate()

@@ -2,7 +2,7 @@ package lamp
 
 import color.ColorTransform
 import landscape.LandscapeDelta
-import landscape.renderLayer
+import landscape.LandscapeContext
 import landscape2.LandscapePart
 
 class LampSprite(id: String) : LandscapePart(id) {
@@ -35,7 +35,7 @@ class LampSprite(id: String) : LandscapePart(id) {
         val effect = effect ?: return
         // The light layer color is computed for this depth and then passed to the flicker, with
         // night as the emphasis flag.
-        context2.renderLayer(colorTransform, pseudoZ, "light")
+        context2.findColorTransform(colorTransform, pseudoZ, "light")
         val isNight = context2.weather.isNight
         effect.setColorTransform(colorTransform, isNight)
     }

@@ -2,7 +2,7 @@ package landscape2
 
 import color.ColorTransform
 import core.Log2
-import landscape.LandscapeContextDelta
+import landscape.LandscapeDelta
 import rs.lib.mp.event.EventData
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
@@ -21,7 +21,7 @@ class LandscapeParticles(private val landscapeView: LandscapeView3) {
     private val pendingParticles: MutableList<DisplayObject> = ArrayList()
     private val colorListener: ObjectEventListener<EventData> = object : ObjectEventListener<EventData> {
         override fun onEvent(value: EventData) {
-            val d = value.data as LandscapeContextDelta
+            val d = value.data as LandscapeDelta
             if (d.all || d.light) {
                 applyColorToAll()
             }

@@ -9,7 +9,7 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.ObjectEventListener
 import kotlin.math.acos
 import kotlin.random.Random
-import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
+import gradient.SkyDebugInfo
 import yo.lib.mp.model.location.LocationId
 
 /**
@@ -159,7 +159,7 @@ class RainbowBox(sky: Sky) : SkyPart(sky) {
     }
 
     override fun onSkyModelDelta(e: DeltaEvent) {
-        val delta = e.delta as SkyModelDelta
+        val delta = e.delta as SkyDebugInfo
         val all = delta.showAll
         // Nothing to do unless this is a full refresh, a context change or a resize.
         if (!all && delta.contextDelta == null && !delta.size) return

@@ -4,7 +4,7 @@ import app.water.WaterLayer
 import base.Clock
 import base.Size
 import gl.particles.Vector2
-import landscape.LandscapeContextDelta
+import landscape.LandscapeDelta
 import landscape2.LandscapeReflection
 import math.MathUtils
 import rs.lib.mp.event.DeltaEvent
@@ -66,7 +66,7 @@ open class Animal(val oceanLife: OceanLandscape2, name: String, info: AnimalInfo
         get() = (oceanLife.getLandscape() as OceanLandscape).reflection
 
     private fun onLandscapeContextChange(e: DeltaEvent?) {
-        val delta = checkNotNull(e).delta as LandscapeContextDelta
+        val delta = checkNotNull(e).delta as LandscapeDelta
         if (delta.all || delta.light) {
             updateColorTransform()
         }

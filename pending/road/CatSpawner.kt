@@ -1,7 +1,7 @@
 package road
 
 import app.core.Clock
-import app.landscape4.VillageLandscape
+import app.landscape4.WinterLandscape
 import app.script.MotionTween
 import app.script.TimeoutScript
 import app.spine.SpineActor
@@ -14,7 +14,7 @@ import rs.lib.mp.gl.actor.Actor2dScript
 class CatSpawner(spineActor: SpineActor) : Actor2dScript(spineActor) {
     private val actor5 = spineActor
     private val landscapeView = spineActor.landscapeView
-    private val villageLandscape = (landscapeView.landscape as VillageLandscape).life
+    private val villageLandscape = (landscapeView.landscape as WinterLandscape).life
     private val container = villageLandscape.spriteContainer
     /**
      * Seeded from the current time on first use.

@@ -2,7 +2,7 @@ package wind
 
 import core.AppLog
 import landscape.LandscapeContext
-import landscape.LandscapeContextDelta
+import landscape.LandscapeDelta
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventDispatcher
 import kotlin.math.abs
@@ -23,7 +23,7 @@ class DynamicWindModel {
         }
         // Wind is recomputed only for full or weather changes; other deltas leave the current
         // interpolation untouched.
-        val delta = e.delta as LandscapeContextDelta
+        val delta = e.delta as LandscapeDelta
         if (delta.all || delta.weather) {
             updateWind()
         }

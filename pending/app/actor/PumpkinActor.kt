@@ -20,7 +20,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.Sprite
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import landscape.LandscapeDelta
 
 class PumpkinActor(landscapeView: LandscapeView3) : LandscapeActor(landscapeView, DisplayObjectContainer()) {
 
@@ -47,7 +47,7 @@ class PumpkinActor(landscapeView: LandscapeView3) : LandscapeActor(landscapeView
         override fun onEvent(value: DeltaEvent) {
             // Change events may still arrive after disposal.
             if (isDisposed) return
-            val delta = value.delta as LandscapeContextDelta
+            val delta = value.delta as LandscapeDelta
             if (delta.all || delta.light) {
                 updateColors()
             }

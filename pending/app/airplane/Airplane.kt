@@ -11,8 +11,8 @@ import rs.lib.mp.pixi.PixiEvent
 import v3.RandomSource
 import app.util2.MathUtil
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
-import yo.lib.mp.gl.landscape.context.renderLayer
+import landscape.LandscapeDelta
+import landscape.LandscapeContext
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
@@ -74,7 +74,7 @@ class Airplane(landscapeView: LandscapeView3, mc: DisplayObjectContainer) : Land
 
         private fun handleDelta(e: DeltaEvent) {
             if (isDisposed) return
-            val delta = e.delta as LandscapeContextDelta
+            val delta = e.delta as LandscapeDelta
             // Fog is reapplied only on full or light changes.
             if (delta.all || delta.light) {
                 applyFog()
@@ -93,7 +93,7 @@ class Airplane(landscapeView: LandscapeView3, mc: DisplayObjectContainer) : Land
     private fun applyFog() {
         val delta = distanceMeters + 1000
         val tx = requestColorTransform()
-        landscapeView.context.renderLayer(tx, delta)
+        landscapeView.context.findColorTransform(tx, delta)
         applyColorTransform()
     }
 

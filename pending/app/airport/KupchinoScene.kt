@@ -5,7 +5,7 @@ import app.windows.WindowLightController
 import app.windows.WindowSheet
 import kotlin.math.ceil
 import landscape.LandscapeDelta
-import landscape.renderLayer
+import landscape.LandscapeContext
 import landscape2.LandscapePart
 import rs.lib.mp.pixi.PixiStage
 
@@ -421,7 +421,7 @@ class KupchinoScene : LandscapePart("kupchino_mc") {
     val source = body ?: root
     applyGround(source, 1500f)
     val temp = PixiStage.getInstance().scratchVectorA
-    context.renderLayer(temp, 1500f, "light")
+    context.findColorTransform(temp, 1500f, "light")
     lights.setAirVector(temp)
   }
 

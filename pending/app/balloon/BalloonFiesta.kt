@@ -14,7 +14,7 @@ import rs.lib.mp.gl.actor.Actor2d
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.pixi.ClipRect
 import rs.lib.mp.pixi.DisplayObjectContainer
-import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
+import gradient.SkyDebugInfo
 import kotlin.math.abs
 
 class BalloonFiesta(name: String, id: String) : LandscapePart(name, id) {
@@ -80,7 +80,7 @@ class BalloonFiesta(name: String, id: String) : LandscapePart(name, id) {
     }
 
     private val skyChangeListener = ObjectEventListener<Event> { event ->
-        val sky = event.data as SkyModelDelta
+        val sky = event.data as SkyDebugInfo
         // Only changes that touch the sky's overall layout or size move the spawn area, so other
         // sky deltas are ignored.
         if (!sky.showAll && !sky.size) return@ObjectEventListener

@@ -1,6 +1,6 @@
 package app.bike
 
-import context.LandscapeContextDelta
+import landscape.LandscapeDelta
 import geom.Point
 import landscape.LandscapeView
 import rs.lib.mp.event.DeltaEvent
@@ -47,7 +47,7 @@ class ManBike(
 
     private val contextListener = object : EventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            val d = value.data as LandscapeContextDelta
+            val d = value.data as LandscapeDelta
             if (d.hourChange || d.seasonChange) {
                 updateLights()
             }

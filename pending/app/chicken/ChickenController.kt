@@ -5,7 +5,7 @@ import landscape2.LandscapeView3
 import rs.lib.mp.event.ObjectEventListener
 import app.spine.SpineActor
 import app.time.Timer
-import village.VillageLandscape
+import app.landscape4.WinterLandscape
 import app.landscape4.VillageLifePart
 import kotlin.random.Random
 
@@ -13,10 +13,10 @@ class ChickenController(private val view: LandscapeView3) {
 
     private var active: Boolean = false
 
-    private val village = view.getLandscape() as VillageLandscape
+    private val village = view.getLandscape() as WinterLandscape
 
     private val landscape by lazy {
-        (getView().getLandscape() as VillageLandscape).getLife()
+        (getView().getLandscape() as WinterLandscape).getLife()
     }
 
     private val container = village.getLife().getContainer()

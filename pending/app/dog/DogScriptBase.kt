@@ -1,7 +1,7 @@
 package app.dog
 
 import app.core.Clock
-import app.landscape4.VillageLandscape
+import app.landscape4.WinterLandscape
 import app.landscape4.VillageLifePart
 import app.script.MotionTween
 import app.script.TimeoutScript
@@ -17,7 +17,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 class DogScriptBase(actor: SpineActor) : Actor2dScript(actor) {
     private val spineActor = actor
     private val landscapeView = spineActor.landscapeView
-    private val life: VillageLifePart = (landscapeView.landscape as VillageLandscape).life
+    private val life: VillageLifePart = (landscapeView.landscape as WinterLandscape).life
     private val container: DisplayObjectContainer = life.container
 
     private val randomSource: Random by lazy {

@@ -1,7 +1,7 @@
 package app.easteregg
 
 import app.flags.AppBuildInfo
-import landscape.LandscapeContextDelta
+import landscape.LandscapeDelta
 import landscape2.LandscapeView3
 import gl.particles.Vector2
 import rs.lib.mp.event.DeltaEvent
@@ -90,7 +90,7 @@ open class EggSign(
         // Ignores context events once disposed.
         if (isDisposed) return
         // Any other delta type throws ClassCastException.
-        val delta = e.delta as LandscapeContextDelta
+        val delta = e.delta as LandscapeDelta
         // Only full or light changes affect the colour filter.
         if (delta.all || delta.light) {
             applyColorFilter()

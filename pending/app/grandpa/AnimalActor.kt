@@ -17,13 +17,13 @@ import app.time.TimeUtils
 import util.MathUtil
 import app.landscape4.RegionTracker
 import app.landscape4.ScriptCondition
-import village.VillageLandscape
+import app.landscape4.WinterLandscape
 import app.landscape4.VillageLifePart
 
 class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor) {
     val mood = WeatherMood(spineActor.landscapeView)
     private val landscapeView = spineActor.landscapeView
-    private val villageLandscape = landscapeView.landscape as VillageLandscape
+    private val villageLandscape = landscapeView.landscape as WinterLandscape
     private val lazyLandscapeInfo = lazy { villageLandscape.life }
     private val landscapeInfo: VillageLifePart get() = lazyLandscapeInfo.value
     private val lazyActionMap = lazy { GrandpaConstants.createActionMap() }

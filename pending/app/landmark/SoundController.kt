@@ -2,7 +2,7 @@ package app.landmark
 
 import app.time.SoundEventQueue
 import landscape.LandscapeContext
-import landscape.LandscapeContextDelta
+import landscape.LandscapeDelta
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.ObjectEventListener
 import wind.DynamicWindModel
@@ -23,7 +23,7 @@ class SoundController(private val context: LandscapeContext, windModel: DynamicW
         // A full or weather change always refreshes the sounds. An astro change refreshes them
         // only if the sun elevation actually moved.
         private fun onDelta(value: DeltaEvent) {
-            val delta = value.delta as LandscapeContextDelta
+            val delta = value.delta as LandscapeDelta
             if (delta.all || delta.weather) {
                 sunAngle = context.momentModel.astro.sunMoonState.sunPosition.elevation
                 updateSounds()

@@ -7,7 +7,7 @@ import rs.lib.mp.event.ObjectEventListener
 import app.time.SoundEventQueue
 import wind.DynamicWindModel
 import yo.lib.mp.gl.landscape.context.LandscapeContext
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import landscape.LandscapeDelta
 import yo.lib.mp.gl.sound.AmbientSoundController
 import yo.lib.mp.gl.sound.EventSoundController
 import yo.lib.mp.gl.sound.SoundContext
@@ -72,7 +72,7 @@ class LandscapeSoundController(private val landscapeContext: LandscapeContext, w
 		override fun onEvent(value: Event) {
 			// Weather and full changes need a refresh, and so does any moment change, because
 			// temperature can shift with time.
-			val d = value.data as LandscapeContextDelta
+			val d = value.data as LandscapeDelta
 			if (d.all || d.weather) {
 				updateSounds()
 			} else if (d.momentDelta != null) {

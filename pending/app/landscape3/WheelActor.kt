@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiEvent
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import landscape.LandscapeDelta
 
 abstract class WheelActor(
     landscapeView: LandscapeView3,
@@ -44,7 +44,7 @@ abstract class WheelActor(
 
     private val deltaListener = object : ObjectEventListener<Event> {
         override fun onEvent(value: Event) {
-            val delta = value.data as LandscapeContextDelta
+            val delta = value.data as LandscapeDelta
             onContextDelta(delta)
         }
     }
@@ -172,7 +172,7 @@ abstract class WheelActor(
         // override if needed
     }
 
-    protected open fun onContextDelta(delta: LandscapeContextDelta) {
+    protected open fun onContextDelta(delta: LandscapeDelta) {
             if (delta.all || delta.light) applyColorTransform()
     }
 

@@ -1,7 +1,7 @@
 package app.landscape4
 
 import config.FeatureFlags
-import context.LandscapeContextDelta
+import landscape.LandscapeDelta
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import yo.lib.mp.model.location.moment.MomentDay
@@ -42,7 +42,7 @@ class SeasonalActionFilter(private val landscape: WinterLandscape) {
     }
 
     private fun onContextChange(e: Event) {
-        val data = (e as DeltaEvent).data as LandscapeContextDelta
+        val data = (e as DeltaEvent).data as LandscapeDelta
         // Season is rechecked only on hour or day changes, and actions are rebuilt only when the
         // season id really differs.
         if (data.hourChange || data.dayChange) {

@@ -33,7 +33,7 @@ import app.text2.TextFieldFactory
 import weather.WeatherController
 import weather.WeatherControllerFactory
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import landscape.LandscapeDelta
 import yo.nativeland.village.cat.ScriptCatController
 import yo.nativeland.village.cow.ScriptCowController
 import yo.nativeland.village.dog.ScriptDogController
@@ -45,7 +45,7 @@ import yo.nativeland.village.tractor.ScriptTractorController
 /**
  * Life part for VillageLandscape.
  */
-class VillageLifePart(landscape: VillageLandscape, path: String): LandscapePart(landscape, path) {
+class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(landscape, path) {
     lateinit var ball: LandscapeActor
     lateinit var grandpaActor: SpineActor
     lateinit var dogActor: SpineActor
@@ -152,8 +152,8 @@ class VillageLifePart(landscape: VillageLandscape, path: String): LandscapePart(
         super.onDispose()
     }
 
-    val villageLandscape: VillageLandscape
-        get() = landscape as VillageLandscape
+    val villageLandscape: WinterLandscape
+        get() = landscape as WinterLandscape
 
     override fun onInit() {
         this.weatherController.setPlay(this.isPlaying)
@@ -276,7 +276,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String): LandscapePart(
         Logger.info("LifePart.doAfterAttach()")
 
         ChildZOrderUtil.install(container)
-        if ((landscape as VillageLandscape).isBallEnabled()) {
+        if ((landscape as WinterLandscape).isBallEnabled()) {
             createBall()
         }
 
@@ -397,7 +397,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String): LandscapePart(
     }
 
     private fun onContextChange(event: Event?) {
-        val delta = (event as DeltaEvent).delta as LandscapeContextDelta
+        val delta = (event as DeltaEvent).delta as LandscapeDelta
         // The flock is refreshed only on a full change or a season change.
         if (delta.all || delta.seasonChanged) {
             chickenFlock.update()

@@ -5,7 +5,7 @@ import landscape2.LandscapePart
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Sprite
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import landscape.LandscapeDelta
 import yo.lib.mp.model.landscape.eggHunt.Egg
 
 class Lantern(z: Float, path: String) : LandscapePart(path) {
@@ -37,7 +37,7 @@ class Lantern(z: Float, path: String) : LandscapePart(path) {
 		rightLamp.glow.setForce(grassPush)
 	}
 
-	override fun onUpdate(delta: LandscapeContextDelta) {
+	override fun onUpdate(delta: LandscapeDelta) {
 		// Colors only change with day or light, so other deltas skip the work.
 		if (delta.all || delta.day || delta.light) {
 			applyColors()

@@ -4,7 +4,7 @@ import app.lightning.LighteningBox
 import app.sky.clouds.CloudLayerContainer
 import app.sky.clouds.OvercastLayer
 import gl.particles.Vector2
-import gradient.SkyModelDelta
+import gradient.SkyDebugInfo
 import landscape.planes.PlaneBox
 import landscape.planes.PlaneBoxLayer
 import landscape2.LandscapeReflection
@@ -95,7 +95,7 @@ class ClassicSky(
 
     override fun onSkyModelDelta(e: DeltaEvent) {
         val delta = e.delta
-        val deltaModel = delta as SkyModelDelta
+        val deltaModel = delta as SkyDebugInfo
         if (deltaModel.enabled || deltaModel.showAll) {
             setX(skyModel.pointX)
             setY(skyModel.pointY)

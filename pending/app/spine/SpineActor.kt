@@ -1,6 +1,6 @@
 package app.spine
 
-import landscape.LandscapeContextDelta
+import landscape.LandscapeDelta
 import landscape2.LandscapeView3
 import landscape2.SpineDownloadForLandscapeTask
 import rs.lib.mp.event.DeltaEvent
@@ -42,7 +42,7 @@ open class SpineActor(landscapeView: LandscapeView3, body: DisplayObject) : Land
     }
 
     private fun onLandscapeContextChange(event: DeltaEvent?) {
-        val delta = event?.delta as LandscapeContextDelta
+        val delta = event?.delta as LandscapeDelta
         if (delta.all || delta.light) {
             refreshColorTransform()
         }

@@ -3,7 +3,7 @@ package app.theme
 import color.ColorUtil
 import color.HslColor
 import color.HslConverter
-import context.LandscapeContextDelta
+import landscape.LandscapeDelta
 import app.core.DebugFlags
 import app.core.Log2
 import app.flags.AppBuildInfo
@@ -55,7 +55,7 @@ class UiSchemeController(private val uiManager: ControlValidator, private val la
     private val worker = ControlledFunction(::onValidate, "UiSchemeController")
     private val landscapeChangeListener: (e: LandscapeChangeEvent) -> Unit = { validate() }
     private val deltaListener = ObjectEventListener { e: rs.lib.mp.event.Event ->
-        val delta = e.data as LandscapeContextDelta
+        val delta = e.data as LandscapeDelta
         // A delta with none of these flags set may still carry a moment delta. That moment delta
         // is checked next, before the scheme is rebuilt.
         if (!(delta.all || delta.air || delta.day || delta.isWeather || delta.light || delta.isApplied || delta.isPending)) {

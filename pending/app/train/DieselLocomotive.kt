@@ -2,7 +2,7 @@ package app.train
 
 import color.ColorTransform
 import landscape2.LandscapeView3
-import light.renderLayer
+import landscape.LandscapeContext
 import app.man.script.Man
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -64,7 +64,7 @@ class DieselLocomotive(
         // here.
         if (getStage() == null) return
         val c = getWorldZ() / landscapeView.getWorldSize().f
-        getContext().renderLayer(this.colorTransform, c)
+        getContext().findColorTransform(this.colorTransform, c)
         this.bodyContainer.colorTransform = this.colorTransform
         // Day uses a 0.5 light tint and night uses a 0.8 dark tint, both stronger than on
         // carriages. lightTransform is never rendered here, so it combines as created.
@@ -83,7 +83,7 @@ class DieselLocomotive(
         this.headlight.setVisible(getContext().weather.isDay())
         if (this.headlight.isVisible()) {
             val headlightTransform = this.headlight.requestColorTransform()
-            getContext().renderLayer(headlightTransform, c, "light")
+            getContext().findColorTransform(headlightTransform, c, "light")
             this.headlight.applyColorTransform()
         }
     }

@@ -2,7 +2,7 @@ package app.train
 
 import color.ColorTransform
 import landscape2.LandscapeView3
-import light.renderLayer
+import landscape.LandscapeContext
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree
@@ -123,8 +123,8 @@ class PassengerCarriage(
     override fun updateLight() {
         // Depth ratio from world Z over world size, used to pick the lighting layer.
         val c = getWorldZ() / landscapeView.getWorldSize().f
-        getContext().renderLayer(this.colorTransform, c)
-        getContext().renderLayer(this.lightTransform, c, "light")
+        getContext().findColorTransform(this.colorTransform, c)
+        getContext().findColorTransform(this.lightTransform, c, "light")
         this.bodyContainer.colorTransform = this.colorTransform
         shadowDob?.colorTransform = this.colorTransform
         reflectionDob?.colorTransform = this.colorTransform

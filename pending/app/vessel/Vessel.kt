@@ -21,7 +21,7 @@ import app.vessel.Vessel.VesselCompanion.VesselPlacement
 import app.water.InteractiveRipple
 import app.water.WaterLayer
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import landscape.LandscapeDelta
 import yo.nativeland.ocean.OceanLandscape
 import yo.nativeland.ocean.OceanLife
 import yo.nativeland.ocean.Timeline
@@ -163,7 +163,7 @@ abstract class Vessel(val life: OceanLife, private val symbolName: String, info:
 
     private fun onLandscapeContextChange(b: DeltaEvent?) {
         checkNotNull(b)
-        val d = b.delta as LandscapeContextDelta
+        val d = b.delta as LandscapeDelta
         if (d.all || d.light) {
             updateVisibility()
         }

@@ -1,12 +1,12 @@
 package app.village2
 
 import landscape2.LandscapeView3
-import nativeland.VillageLandscape
+import app.landscape4.WinterLandscape
 import rs.lib.mp.gl.actor.Actor
 import kotlin.random.Random
 
 class ActorOffsetHelper(private val view: LandscapeView3) {
-    private val landscape = view.landscape as VillageLandscape
+    private val landscape = view.landscape as WinterLandscape
     private val village = landscape.life
 
     /**

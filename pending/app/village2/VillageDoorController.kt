@@ -4,7 +4,7 @@ import grandpa.ScriptGrandpaController
 import app.village.house.VillageHouseRoom
 import landscape2.LandscapeView3
 import log.Log2
-import nativeland.VillageLandscape
+import app.landscape4.WinterLandscape
 import app.landscape4.VillageLifePart
 import random.RandomSource
 import rs.lib.mp.pixi.Container
@@ -14,7 +14,7 @@ import skeleton.SpineActor
 
 class VillageDoorController (private val view: LandscapeView3) {
 
-    private val landscape = view.landscape as VillageLandscape
+    private val landscape = view.landscape as WinterLandscape
     /**
      * Reads life through its getter, which uses landscape, so this must stay declared after
      * landscape.

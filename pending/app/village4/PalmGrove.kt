@@ -2,7 +2,7 @@ package app.village4
 
 import app.animation4.GrassItem
 import landscape.LandscapeDelta
-import landscape.renderLayer
+import landscape.LandscapeContext
 import landscape2.LandscapePart
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -30,7 +30,7 @@ class PalmGrove : LandscapePart(){
 
     private fun updatePalmLights() {
         val c = PixiStage.getInstance().getScratchVectorA()
-        context.renderLayer(c, 200f)
+        context.findColorTransform(c, 200f)
         // Expects exactly nine clips "palm1_mc" to "palm9_mc"; a missing one breaks lighting and
         // attach.
         val n = 9

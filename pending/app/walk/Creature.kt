@@ -9,7 +9,7 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rectangle
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import landscape.LandscapeDelta
 import yo.lib.mp.model.weather.MomentWeather
 
 /**
@@ -128,7 +128,7 @@ abstract class Creature(creatureContext: CreatureContext) : LandscapeActor(check
     protected open fun onContextChanged(e: rs.lib.mp.event.DeltaEvent) {
         // Context events can still arrive after disposal; they are ignored.
         if (isDisposed) return
-        val delta = e.delta as LandscapeContextDelta
+        val delta = e.delta as LandscapeDelta
         if (delta.all || delta.light) {
             updateColorTransform()
         }

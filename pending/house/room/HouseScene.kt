@@ -8,7 +8,7 @@ import app.time.Ticker
 import astro.RiseSet
 import color.ColorTransform
 import landscape.LandscapeDelta
-import landscape.renderLayer
+import landscape.LandscapeContext
 import landscape2.LandscapePart
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -109,8 +109,8 @@ open class HouseScene(path: String, pseudoZ: Float, id: String? = null): Landsca
     }
 
     private fun updateColors() {
-        context2.renderLayer(colorTransform, pseudoZ)
-        context2.renderLayer(airColorTransform, pseudoZ, "light")
+        context2.findColorTransform(colorTransform, pseudoZ)
+        context2.findColorTransform(airColorTransform, pseudoZ, "light")
         val isNight = context2.weather.isNight
         val lightLevel = context2.weather.lightLevel
         container.getChildByNameOrNull("awning")?.let {
@@ -130,7 +130,7 @@ open class HouseScene(path: String, pseudoZ: Float, id: String? = null): Landsca
         this.snow?.apply {
             setVisible((this@HouseScene.season == "winter"))
             val colorTransform = requestColorTransform()
-            context2.renderLayer(colorTransform, pseudoZ, "snow")
+            context2.findColorTransform(colorTransform, pseudoZ, "snow")
             applyColorTransform()
         }
         onColorsApplied(colorTransform, airColorTransform, isNight)

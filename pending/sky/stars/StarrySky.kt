@@ -2,7 +2,7 @@ package sky.stars
 
 import color.AlphaColor
 import app.factory.SmokeFactory
-import model.SkyModelDelta
+import gradient.SkyDebugInfo
 import rs.lib.mp.event.DeltaEvent
 import app.scene.WeatherStage
 import app.sky.Sky
@@ -62,7 +62,7 @@ class StarrySky(sky: Sky): SkyPart(sky) {
 
     override fun onSkyModelDelta(e: DeltaEvent) {
         if (!isActive) return
-        val skyDelta = e.delta as SkyModelDelta
+        val skyDelta = e.delta as SkyDebugInfo
         // showAll or mist needs a full visibility check; a light change only affects alpha.
         if (skyDelta.showAll || skyDelta.mist) {
             updateVisibility()

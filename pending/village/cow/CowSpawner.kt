@@ -5,7 +5,7 @@ import landscape2.LandscapeView3
 import app.script.MotionTween
 import app.script.TimeoutScript
 import app.spine.SpineActor
-import app.village.VillageLandscape
+import app.landscape4.WinterLandscape
 import app.landscape4.VillageLifePart
 import rs.lib.mp.gl.actor.Actor2dScript
 import rs.lib.mp.pixi.Container
@@ -14,7 +14,7 @@ import kotlin.random.Random
 class CowSpawner(spineActor: SpineActor) : Actor2dScript(spineActor) {
 	private val spineActor: SpineActor = spineActor
 	private val landscapeView: LandscapeView3 = spineActor.landscapeView
-	private val lifePart: VillageLifePart = (spineActor.landscapeView.getLandscape() as VillageLandscape).getLifePart()
+	private val lifePart: VillageLifePart = (spineActor.landscapeView.getLandscape() as WinterLandscape).getLifePart()
 	
 	private val container: Container = lifePart.getContainer()
 	

@@ -3,7 +3,7 @@ package village.horse
 import app.core.Clock
 import app.core.DebugFlags
 import app.grandpa.ScriptGrandpaController
-import app.landscape4.VillageLandscape
+import app.landscape4.WinterLandscape
 import app.landscape4.VillageLifePart
 import app.script.MotionTween
 import app.script.TimeoutScript
@@ -28,7 +28,7 @@ class GrandpaController(private val spineActor: SpineActor) : Actor2dScript(spin
     private val random: Random by lazy { Random(Clock.currentTimeMs() + this.hashCode()) }
 
     private val landscapeView: LandscapeView3 = spineActor.landscapeView
-    private val landscape: VillageLifePart = (landscapeView.landscape as VillageLandscape).life
+    private val landscape: VillageLifePart = (landscapeView.landscape as WinterLandscape).life
 
     private val parentContainer: DisplayObjectContainer = landscape.container
 

@@ -12,7 +12,7 @@ import creature.CreatureContext
 import debug.DebugFlags
 import debug.Log2
 import gl.particles.Vector2
-import landscape.LandscapeContextDelta
+import landscape.LandscapeDelta
 import rs.lib.mp.event.BaseEvent
 import rs.lib.mp.pixi.PixiEvent
 import yo.lib.mp.model.weather.MomentWeather
@@ -370,7 +370,7 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
 
     override fun onContextChanged(event: BaseEvent) {
         if (isDisposed) return
-        val delta = event.data as LandscapeContextDelta
+        val delta = event.data as LandscapeDelta
         if (delta.all || delta.weather) {
             refreshUmbrella()
         }

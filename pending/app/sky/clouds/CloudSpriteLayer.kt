@@ -8,7 +8,7 @@ import app.sky.SkyPart
 import app.time.TimeUtils
 import color.ColorTransform
 import kotlin.math.PI
-import model.SkyModelDelta
+import gradient.SkyDebugInfo
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.AtlasRegionMap
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -141,7 +141,7 @@ class CloudSpriteLayer(
     }
 
     override fun onSkyModelDelta(e: DeltaEvent) {
-        val skyDelta = e.delta as SkyModelDelta
+        val skyDelta = e.delta as SkyDebugInfo
 
         val delta = skyDelta.contextDelta
         // showAll refreshes visibility even without a context delta.

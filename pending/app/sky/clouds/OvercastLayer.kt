@@ -11,7 +11,7 @@ import app.gradient.SkyColorKey
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
-import model.SkyModelDelta
+import gradient.SkyDebugInfo
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.QuadShape
@@ -81,7 +81,7 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
 
     override fun onSkyModelDelta(e: DeltaEvent) {
         if (!this.isActive()) return
-        val skyDelta = e.delta as SkyModelDelta
+        val skyDelta = e.delta as SkyDebugInfo
         val delta = skyDelta.contextDelta
         if (skyDelta.showAll || delta != null && (delta.all || delta.weather || delta.light)) {
             updateOvercast()

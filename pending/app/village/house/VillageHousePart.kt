@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.task.Task2
 import yo.nativeland.village.CultureController
-import yo.nativeland.village.VillageLandscape
+import app.landscape4.WinterLandscape
 
 class VillageHousePart(
   scale: Float
@@ -95,7 +95,7 @@ class VillageHousePart(
   }
 
   private val landscape
-    get() = getHostLandscape() as VillageLandscape
+    get() = getHostLandscape() as WinterLandscape
 
   private fun onCultureChange(event: CultureController) {
     reflectCulture()
