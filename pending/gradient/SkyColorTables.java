@@ -2,7 +2,7 @@ package gradient;
 
 import interpolation.Point2;
 import java.util.ArrayList;
-import keyframe.SkyColorKey;
+import app.gradient.GradientControlPoint;
 
 /**
  * Gradient stops used by KeyframeTrackSky.
@@ -15,68 +15,68 @@ final class SkyColorTables {
      */
     public final Point2[] createStops() {
         ArrayList<Point2> list = new ArrayList<>();
-        ArrayList<SkyColorKey> arrayList;
+        ArrayList<GradientControlPoint> arrayList;
 
         {
             arrayList = new ArrayList<>();
-            arrayList.add(new SkyColorKey(2585, 0.0F, 0.0F, 4, null));
-            arrayList.add(new SkyColorKey(6500, 255.0F, 0.0F, 4, null));
+            arrayList.add(new GradientControlPoint(2585, 0.0F, 0.0F, 4, null));
+            arrayList.add(new GradientControlPoint(6500, 255.0F, 0.0F, 4, null));
             // Repeated key at position 255 keeps the top color flat to the end.
-            arrayList.add(new SkyColorKey(6500, 255.0F, 0.0F, 4, null));
+            arrayList.add(new GradientControlPoint(6500, 255.0F, 0.0F, 4, null));
             // Key is -3 + -12 = -15; the offset of -3 applies to the first four stops only.
             list.add(new Point2(-3.0F + -12, arrayList));
         }
 
         {
             arrayList = new ArrayList<>();
-            arrayList.add(new SkyColorKey(2585, 0.0F, 0.0F, 4, null));
-            arrayList.add(new SkyColorKey(6495, 125.0F, 0.0F, 4, null));
-            arrayList.add(new SkyColorKey(19325, 255.0F, 0.0F, 4, null));
-            arrayList.add(new SkyColorKey(19325, 255.0F, 0.0F, 4, null));
+            arrayList.add(new GradientControlPoint(2585, 0.0F, 0.0F, 4, null));
+            arrayList.add(new GradientControlPoint(6495, 125.0F, 0.0F, 4, null));
+            arrayList.add(new GradientControlPoint(19325, 255.0F, 0.0F, 4, null));
+            arrayList.add(new GradientControlPoint(19325, 255.0F, 0.0F, 4, null));
             // Key is -3 + -5 = -8.
             list.add(new Point2(-3.0F + -5, arrayList));
         }
 
         {
             arrayList = new ArrayList<>();
-            arrayList.add(new SkyColorKey(332835, 0.0F, 0.0F, 4, null));
-            arrayList.add(new SkyColorKey(664385, 84.0F, 0.0F, 4, null));
-            arrayList.add(new SkyColorKey(1648734, 168.0F, 0.0F, 4, null));
-            arrayList.add(new SkyColorKey(10172215, 255.0F, 0.0F, 4, null));
+            arrayList.add(new GradientControlPoint(332835, 0.0F, 0.0F, 4, null));
+            arrayList.add(new GradientControlPoint(664385, 84.0F, 0.0F, 4, null));
+            arrayList.add(new GradientControlPoint(1648734, 168.0F, 0.0F, 4, null));
+            arrayList.add(new GradientControlPoint(10172215, 255.0F, 0.0F, 4, null));
             // Key is -3 + -3 = -6.
             list.add(new Point2(-3.0F + -3, arrayList));
         }
 
         {
             arrayList = new ArrayList<>();
-            arrayList.add(new SkyColorKey(79716, 0.0F, 0.0F, 4, null));
-            arrayList.add(new SkyColorKey(2115172, 96.0F, 0.0F, 4, null));
-            arrayList.add(new SkyColorKey(2115172, 96.0F, 0.0F, 4, null));
-            arrayList.add(new SkyColorKey(16351839, 255.0F, 0.0F, 4, null));
+            arrayList.add(new GradientControlPoint(79716, 0.0F, 0.0F, 4, null));
+            arrayList.add(new GradientControlPoint(2115172, 96.0F, 0.0F, 4, null));
+            arrayList.add(new GradientControlPoint(2115172, 96.0F, 0.0F, 4, null));
+            arrayList.add(new GradientControlPoint(16351839, 255.0F, 0.0F, 4, null));
             // Key is -3 + 2 = -1; the remaining stops use absolute keys 3, 6 and 25.
             list.add(new Point2(-3.0F + 2, arrayList));
         }
 
         {
             arrayList = new ArrayList<>();
-            arrayList.add(new SkyColorKey(4746901, 0.0F, 0.0F, 4, null));
-            arrayList.add(new SkyColorKey(16094051, 255.0F, 0.0F, 4, null));
-            arrayList.add(new SkyColorKey(16094051, 255.0F, 0.0F, 4, null));
+            arrayList.add(new GradientControlPoint(4746901, 0.0F, 0.0F, 4, null));
+            arrayList.add(new GradientControlPoint(16094051, 255.0F, 0.0F, 4, null));
+            arrayList.add(new GradientControlPoint(16094051, 255.0F, 0.0F, 4, null));
             list.add(new Point2(3.0F, arrayList));
         }
 
         {
             arrayList = new ArrayList<>();
-            arrayList.add(new SkyColorKey(350900, 0.0F, 0.0F, 4, null));
-            arrayList.add(new SkyColorKey(8897475, 255.0F, 0.0F, 4, null));
+            arrayList.add(new GradientControlPoint(350900, 0.0F, 0.0F, 4, null));
+            arrayList.add(new GradientControlPoint(8897475, 255.0F, 0.0F, 4, null));
             // Only two color keys here, spanning positions 0 to 255.
             list.add(new Point2(6.0F, arrayList));
         }
 
         {
             arrayList = new ArrayList<>();
-            arrayList.add(new SkyColorKey(420299, 0.0F, 0.0F, 4, null));
-            arrayList.add(new SkyColorKey(9492735, 255.0F, 0.0F, 4, null));
+            arrayList.add(new GradientControlPoint(420299, 0.0F, 0.0F, 4, null));
+            arrayList.add(new GradientControlPoint(9492735, 255.0F, 0.0F, 4, null));
             list.add(new Point2(25.0F, arrayList));
         }
 

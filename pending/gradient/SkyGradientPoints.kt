@@ -1,6 +1,6 @@
 package gradient
 
-import colorgradient.SkyColorKey
+import app.gradient.GradientControlPoint
 import interpolation.Point2
 
 object SkyGradientPoints {
@@ -17,7 +17,7 @@ object SkyGradientPoints {
                 val ratio: Float = (ratios.get(i) as Number).toFloat()
                 // Each keyframe value is assumed to be a non-empty list of sky color keys; an
                 // empty list would throw on the last-element lookup.
-                val gradient = gradients.get(i) as ArrayList<SkyColorKey>
+                val gradient = gradients.get(i) as ArrayList<GradientControlPoint>
                 // the last control point of each gradient
                 val color: Int = gradient.get(gradient.size - 1).color
                 // One point per keyframe, pairing the keyframe ratio with the color of its final

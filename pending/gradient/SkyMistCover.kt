@@ -2,7 +2,7 @@ package gradient
 
 import color.AlphaColor
 import colorgradient.ColorGradientSearch
-import colorgradient.SkyColorKey
+import app.gradient.GradientControlPoint
 import diagnostics.Log2
 import landscape.LandscapeDelta
 import rs.lib.mp.event.EventMessage
@@ -39,9 +39,9 @@ class SkyMistCover(private val skyModel: SkyModel) {
      * Placeholder keys that are overwritten in place on first use, so the list identity never
      * changes.
      */
-    private val gradientPoints = arrayListOf<SkyColorKey>(
-        SkyColorKey(0xFFFFFF, 0f, 0f),
-        SkyColorKey(0xFFFFFF, 255f, 0f)
+    private val gradientPoints = arrayListOf<GradientControlPoint>(
+        GradientControlPoint(0xFFFFFF, 0f, 0f),
+        GradientControlPoint(0xFFFFFF, 255f, 0f)
     )
 
     private fun getAlphaColorForRatio(
@@ -91,7 +91,7 @@ class SkyMistCover(private val skyModel: SkyModel) {
     }
 
 
-    fun getGradientPoints(): ArrayList<SkyColorKey>? {
+    fun getGradientPoints(): ArrayList<GradientControlPoint>? {
         if (!isReady()) return null
         if (!initialized) {
             // The flag is set before the fog queries run, so a nested call during them returns the
@@ -99,7 +99,7 @@ class SkyMistCover(private val skyModel: SkyModel) {
             initialized = true
             val points = gradientPoints
             val fog = skyModel.landscapeContext.fog
-            fun computeFogColor(anchorY: Float, ratio: Float, dstGradient: SkyColorKey) {
+            fun computeFogColor(anchorY: Float, ratio: Float, dstGradient: GradientControlPoint) {
                 // The shared alphaColor is reused as a scratch buffer, so it holds only the last
                 // fog sample.
                 fog.getFogColorInto(anchorY, alphaColor)

@@ -7,7 +7,7 @@ import app.time.TimeUtils
 import color.AlphaColor
 import color.ColorUtil
 import colorgradient.ColorGradientSearch
-import colorgradient.SkyColorKey
+import app.gradient.GradientControlPoint
 import diagnostics.DebugFlags
 import diagnostics.Log2
 import gl.particles.Vector2
@@ -34,7 +34,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
         /**
          * These companion helpers let the listener and validate reference reach private members.
          */
-        private fun setGradientCache(model: SkyModel, gradient: ArrayList<SkyColorKey>?) {
+        private fun setGradientCache(model: SkyModel, gradient: ArrayList<GradientControlPoint>?) {
             model.cachedGradient = gradient
         }
 
@@ -107,7 +107,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     var momentModel: MomentModel = landscapeContext.moment
     private var pendingChangesBacking: SkyDebugInfo? = null
     private var validateThread = ControlledFunction(ValidateRef(this), "SkyModel.validate()")
-    private var cachedGradient: ArrayList<SkyColorKey>? = null
+    private var cachedGradient: ArrayList<GradientControlPoint>? = null
     private var verticalOverride = Float.NaN
     val mistCover = SkyMistCover(this)
     private var sunVerticalAngleRange = 40f
@@ -177,7 +177,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
             return colorTemperatureCurve.valueAt(sunElevation) as Int
         }
 
-    val gradientPoints: ArrayList<SkyColorKey>
+    val gradientPoints: ArrayList<GradientControlPoint>
         get() {
             // The engine refresh check runs before the cache lookup, so even cached reads are
             // checked.
@@ -190,7 +190,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
             val sunElevation: Float = momentModel.astro.sunMoonState.sun.elevation.toFloat()
             // Keys are recolored in place below, so the returned list is cached and reused until
             // the listener clears it.
-            val result = colorGradient.getValue(sunElevation) as ArrayList<SkyColorKey>
+            val result = colorGradient.getValue(sunElevation) as ArrayList<GradientControlPoint>
 
             // cover the sky colors with the mist gradient
             val fogGradient = mistCover.getGradientPoints()
@@ -520,7 +520,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
         if (ratio < 0 || ratio > 255) throw RuntimeException("ratio is out of range, ratio=" + ratio)
         val c = gradientPoints
         val n = c.size
-        var prev: SkyColorKey? = null
+        var prev: GradientControlPoint? = null
         for (j in 0 until n) {
             val p = c[j]
             if (ratio <= p.ratio) {

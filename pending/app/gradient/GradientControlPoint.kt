@@ -22,6 +22,13 @@ class GradientControlPoint(
             field = if (value.isNaN()) 100f else value
         }
 
+    /**
+     * The form the Java colour tables call: when bit 4 of [defaults] is set, [alpha] is not read
+     * and the point keeps the default alpha.
+     */
+    constructor(color: Int, ratio: Float, alpha: Float, defaults: Int, marker: Any?) :
+        this(color, ratio, if (defaults and 4 != 0) 100f else alpha)
+
     override fun toString(): String {
         return "color=${CharClass.formatColor(color)}, ratio=$ratio, alpha=$alpha"
     }

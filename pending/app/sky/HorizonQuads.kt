@@ -4,7 +4,7 @@ import app.math.MathUtils
 import app.telemetry.CrashReporting
 import app.ui3.ContainerPart
 import gradient.SkyModel
-import app.gradient.SkyColorKey
+import app.gradient.GradientControlPoint
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -71,10 +71,10 @@ class HorizonQuads(private val skyModel: SkyModel): ContainerPart() {
         var y = 0f
         // At least one gradient point is needed. Each quad blends from the previous key's color at
         // the top to this key's color at the bottom.
-        var key1 = gradientPoints[0] as SkyColorKey
+        var key1 = gradientPoints[0] as GradientControlPoint
         var prevColor = key1.color
         for (i in 1 ..len_-1) {
-            val key2 = gradientPoints[i] as SkyColorKey
+            val key2 = gradientPoints[i] as GradientControlPoint
             val quad = quads[i - 1]
             quad.setVisible(true)
             // ratio is on a 0..255 scale measured from the top, so the height is the key's y minus

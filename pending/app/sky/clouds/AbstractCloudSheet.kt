@@ -1,7 +1,7 @@
 package app.sky.clouds
 
 import color.AlphaColor
-import app.gradient.SkyColorKey
+import app.gradient.GradientControlPoint
 import rs.lib.mp.pixi.GlDrawable
 import rs.lib.mp.thread.ControlledFunction
 import kotlin.math.min
@@ -36,7 +36,7 @@ abstract class AbstractCloudSheet : GlDrawable() {
         validator.invalidate()
     }
 
-    fun applyCoverGradient(stops: ArrayList<SkyColorKey>) {
+    fun applyCoverGradient(stops: ArrayList<GradientControlPoint>) {
         // Applying a gradient also turns validation off.
         _coverGradient = stops
         validationEnabled = false
@@ -46,22 +46,22 @@ abstract class AbstractCloudSheet : GlDrawable() {
      * Reading it through getCoverGradientList before applyCoverGradient throws
      * UninitializedPropertyAccessException.
      */
-    protected lateinit var _coverGradient: ArrayList<SkyColorKey>
+    protected lateinit var _coverGradient: ArrayList<GradientControlPoint>
 
     /**
      * Builds a fresh list without storing it: white stops at alpha 0 at 128, and at alpha 1 at
      * 255.
      */
-    fun createCoverGradient(): ArrayList<SkyColorKey> {
+    fun createCoverGradient(): ArrayList<GradientControlPoint> {
         val transparent = AlphaColor(0xFFFFFF, 0f)
         val opaque = AlphaColor(0xFFFFFF, 1f)
         return arrayListOf(
-            SkyColorKey(transparent.color, 128f, transparent.alpha),
-            SkyColorKey(opaque.color, 255f, min(1f, opaque.alpha))
+            GradientControlPoint(transparent.color, 128f, transparent.alpha),
+            GradientControlPoint(opaque.color, 255f, min(1f, opaque.alpha))
         )
     }
 
-    fun getCoverGradientList(): ArrayList<SkyColorKey> = _coverGradient
+    fun getCoverGradientList(): ArrayList<GradientControlPoint> = _coverGradient
 
     /**
      * Turns validation off, then still requests one more pass.

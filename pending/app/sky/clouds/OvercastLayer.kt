@@ -7,7 +7,7 @@ import app.telemetry.CrashReporting
 import color.ColorUtil
 import color.HslColor
 import color.HslConverter
-import app.gradient.SkyColorKey
+import app.gradient.GradientControlPoint
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -151,7 +151,7 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
         val phase = min(1f, max(0f, overcastPhase))
         overcastSprite.fadeOut(topColor, 0.9f * phase)
         overcastSprite.fadeIn(bottomColor, 1f * phase)
-        val colorStops: MutableList<SkyColorKey?> = overcastSprite.getCoverGradientList()
+        val colorStops: MutableList<GradientControlPoint?> = overcastSprite.getCoverGradientList()
         val colorCode = this.getContext().haze.color
         val brightness = this.getContext().haze.getAlphaAt(500f)
         // Stops are rewritten only when the haze color changes or brightness moves by more than
@@ -160,11 +160,11 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
         if (abs(lastBrightness - brightness) > 0.01f || lastColor != colorCode) {
             lastBrightness = brightness
             lastColor = colorCode
-            val color1 = colorStops[0] as SkyColorKey
+            val color1 = colorStops[0] as GradientControlPoint
             color1.setColor(colorCode)
             color1.setRatio(204f)
             color1.setAlpha(brightness)
-            val color2 = colorStops[1] as SkyColorKey
+            val color2 = colorStops[1] as GradientControlPoint
             color2.setColor(colorCode)
             color2.setRatio(255f)
             color2.setAlpha(1f)
