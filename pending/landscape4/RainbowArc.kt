@@ -3,7 +3,7 @@ package landscape4
 import android.opengl.GLES20
 import gl.particles.CommandBuffer
 import gl.particles.GlUtils
-import glsl.ShaderDefines
+import common.ShaderDefines
 import rs.lib.mp.pixi.GlDrawable
 import rs.lib.mp.pixi.Texture
 import tuple.IntPair

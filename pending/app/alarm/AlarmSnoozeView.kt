@@ -9,7 +9,7 @@ import locale.Strings
 import log.Log2
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.gl.ui.AlphaSkin
+import app.ui4.PulseHighlight
 import app.ui4.BaseControl
 import app.ui4.UiButton
 import rs.lib.mp.pixi.TextureBitmap
@@ -69,7 +69,7 @@ class AlarmSnoozeView(private val screen: WeatherHomeView) {
         b.name = "action-button"
         b.initialize()
 
-        val skin = b.getUpSkin() as AlphaSkin
+        val skin = b.getUpSkin() as PulseHighlight
         skin.setPressedColorOverride(0x50)
         skin.setNormalAlphaOverride(.4f)
         skin.setPressedAlphaOverride(.8f)
@@ -115,7 +115,7 @@ class AlarmSnoozeView(private val screen: WeatherHomeView) {
         b1.setIconAlign(0)
         b1.setIcon(TextureBitmap(atlas.getRegion("ic_snooze")))
         b1.ensureLabel().setText(Strings.translate("Snooze"))
-        val skin1 = b1.getUpSkin() as AlphaSkin
+        val skin1 = b1.getUpSkin() as PulseHighlight
         skin1.setNormalColorOverride(0x3375d7)
 
         // Both controllers share the landscape ticker, and their animations run only between
@@ -130,7 +130,7 @@ class AlarmSnoozeView(private val screen: WeatherHomeView) {
         b2.setIconAlign(0)
         b2.setIcon(TextureBitmap(atlas.getRegion("ic_alarm_off")))
         b2.ensureLabel().setText(Strings.translate("Dismiss"))
-        val skin2 = b2.getUpSkin() as AlphaSkin
+        val skin2 = b2.getUpSkin() as PulseHighlight
         skin2.setNormalColorOverride(0x40aa2e)
 
         dismissButtonController = ShakeButtonController(screen.getLandscapeSettings().context.ticker, b2)

@@ -14,7 +14,7 @@ import alrorel.wrapper.TimelineBase
 import alrorel.wrapper.TransformBase
 import display.AnimationData
 import display.Armature
-import display.Bone
+import app.anim.Bone
 import display.BoneTimeline
 import display.BoneTimelineData
 import display.DisplayData

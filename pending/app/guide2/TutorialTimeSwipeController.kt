@@ -11,7 +11,7 @@ import gl.particles.Vector2
 import kotlin.math.min
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.gl.ui.AlphaSkin
+import app.ui4.PulseHighlight
 import app.ui4.UiButton
 import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.time.Moment
@@ -346,7 +346,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
     private fun showFinalStep() {
         val glHome = win.glView.home
         val button = glHome.liveButtonController.button
-        val alphaSkin = button.upSkin as AlphaSkin
+        val alphaSkin = button.upSkin as PulseHighlight
         alphaSkin.stopHighlight()
         // The finger is removed here, which is why cleanup removes it only when it still has a
         // parent.
@@ -374,7 +374,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
         fingerImage.scaleX = scale * density
         fingerImage.scaleY = scale * density
         val button = glHome.liveButtonController.button
-        val alphaSkin = button.upSkin as AlphaSkin
+        val alphaSkin = button.upSkin as PulseHighlight
         alphaSkin.startHighlight()
         updateDescription()
         layoutHint()
@@ -391,7 +391,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
 
     private fun hideFingerImage() {
         val button = win.glView.home.liveButtonController.button
-        val alphaSkin = button.upSkin as AlphaSkin
+        val alphaSkin = button.upSkin as PulseHighlight
         alphaSkin.stopHighlight()
     }
 

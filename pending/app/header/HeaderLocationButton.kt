@@ -9,7 +9,7 @@ import p5.Log2
 import q6.Strings
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.gl.ui.AlphaSkin
+import app.ui4.PulseHighlight
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.ui.SkinnedContainer
@@ -397,7 +397,7 @@ class HeaderLocationButton(
         Analytics.instance.logEvent("enter_initial_search", null)
         initialSearch = true
         // The default skin is assumed to be an AlphaSkin; a cast failure here throws.
-        val highlight = defaultSkin as AlphaSkin
+        val highlight = defaultSkin as PulseHighlight
         highlight.startHighlight()
         updateLocation()
     }
@@ -410,7 +410,7 @@ class HeaderLocationButton(
             return
         }
         initialSearch = false
-        val highlight = defaultSkin as AlphaSkin
+        val highlight = defaultSkin as PulseHighlight
         highlight.stopHighlight()
         updateLocation()
     }

@@ -5,7 +5,7 @@ import app.header.CollectionGuide
 import platform.Clock
 import platform.DebugFlags
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.gl.ui.AlphaSkin
+import app.ui4.PulseHighlight
 import rs.lib.mp.gl.ui.RsButton
 import app.scene.WeatherStage
 import app.telemetry.Analytics
@@ -96,13 +96,13 @@ class LandscapeButton(private val view: App) : RsButton() {
   }
 
   fun onPress() {
-    (upSkin as AlphaSkin).startHighlight()
+    (upSkin as PulseHighlight).startHighlight()
     pressed = true
     updateTransparency()
   }
 
   fun onRelease() {
-    (upSkin as AlphaSkin).stopHighlight()
+    (upSkin as PulseHighlight).stopHighlight()
     pressed = false
     updateTransparency()
   }

@@ -7,7 +7,7 @@ import gl.particles.GlUtils
 import gl.particles.Vector2
 import math.HalfFloat
 import math.MathUtils
-import shader.ShaderDefines
+import common.ShaderDefines
 import util.IntPair
 import kotlin.math.abs
 import kotlin.math.max

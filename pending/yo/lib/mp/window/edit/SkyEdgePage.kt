@@ -12,7 +12,7 @@ import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.ui.LayoutContainer
 import rs.lib.mp.ui.SkinnedContainer
-import widget.AlphaSkin
+import app.ui4.PulseHighlight
 import app.ui4.UiButton
 import landscape2.Landscape
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -26,7 +26,7 @@ class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
         SkinnedContainer(RsSlider()).apply {
             createDefaultSkin()
             name = "skyEdgeContainer"
-            (defaultSkin as AlphaSkin).apply {
+            (defaultSkin as PulseHighlight).apply {
                 setColor(0x27485D)
                 setAlpha(1f)
                 setNormalColorKey(null)
@@ -66,7 +66,7 @@ class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
         return UiButton().apply {
             name = "action-button"
             createSkin()
-            (upSkin as AlphaSkin).apply {
+            (upSkin as PulseHighlight).apply {
                 setNormalColorOverride(0x509265)
             }
             setFontStyle((host.getWin().getRenderer().getStage().getUiManager().getTheme() ?: throw IllegalStateException("Required value was null.")).getSmallFontStyle())
