@@ -1,11 +1,11 @@
 package location
 
 import landscape2.Landscape
-import scene2.TownLandscape
+import app.scene2.TownScene
 
 /**
  * Builder registered under the town id; each call returns a new instance.
  */
 internal object TownFactory : Function0<Landscape> {
-    override fun invoke(): Landscape = TownLandscape()
+    override fun invoke(): Landscape = TownScene()
 }

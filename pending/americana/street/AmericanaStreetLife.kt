@@ -6,7 +6,7 @@ import app.man.script.ManRouteScript
 import app.script.MotionTween
 import app.street.ActorAssetLoadTask
 import app.street.Avenue
-import app.street.GateLocation
+import app.street.SpawnSource
 import app.street.GhostSpawner
 import app.street.GridCell
 import app.street.MotorbikeTraffic
@@ -131,8 +131,8 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 
 		// Each door is registered both as a place where actors spawn and as a start location.
 		for (i in doorList.indices) {
-			addSpawnLocation(doorList[i] as GateLocation)
-			addStartLocation(doorList[i] as GateLocation)
+			addSpawnLocation(doorList[i] as SpawnSource)
+			addStartLocation(doorList[i] as SpawnSource)
 		}
 
 		val cafe = createCafe()
@@ -148,8 +148,8 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 		)
 		val doorList2 = CollectionUtils.mutableListOf<StreetDoor?>(*doors2)
 		for (i in doorList2.indices) {
-			addSpawnLocation(doorList2[i] as GateLocation)
-			addStartLocation(doorList2[i] as GateLocation)
+			addSpawnLocation(doorList2[i] as SpawnSource)
+			addStartLocation(doorList2[i] as SpawnSource)
 		}
 		lanes[0].stops = doorList2
 	}

@@ -19,7 +19,7 @@ import app.seasonal.LampSource
 import app.street.StreetLocation
 import app.street.StreetSegment
 import app.time.Timer
-import app.town.StreetLife
+import app.town.TownScene as StreetLife
 import dog.Dog
 import landscape.newyear.NewyearTreePart
 import landscape2.Landscape

@@ -1,6 +1,6 @@
 package app.town
 
-import app.scene2.TownLandscape
+import app.scene2.TownScene as TownLandscape
 import app.street.ActorAssetLoadTask
 import app.street.Avenue
 import app.street.GateLocation

@@ -8,7 +8,7 @@ import rs.lib.mp.event.ObjectEventListener
 import script.MotionTween
 import script.SpawnMotionTween
 import app.street.StreetLife
-import town.TownLandscape
+import app.scene2.TownScene
 import util.Log2
 import util.Size
 
@@ -56,7 +56,7 @@ class BalconyScene :LandscapePart() {
     private lateinit var spawnScript: SpawnMotionTween
 
     private fun createBalconySprite(): Man {
-        val it = (landscape as TownLandscape).streetLife
+        val it = (landscape as TownScene).streetLife
         val sprite = it.menController.findMan(1)
         return sprite
     }

@@ -7,7 +7,7 @@ import random.RandomSource
 import rs.lib.mp.event.ObjectEventListener
 import script.XMotion
 import app.street.Avenue
-import street.GateLocation
+import app.street.SpawnSource
 import app.street.Street
 import app.street.StreetLocation
 import walk.SegmentWalk
@@ -154,7 +154,7 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
         val dp = man.currentStop
         // Leaving a gate uses the gate's own path point toward the next z when it has one.
         // Otherwise it falls back to a clamped StreetLife walk to that z.
-        if (dp is GateLocation) {
+        if (dp is SpawnSource) {
             val pathSegment2 = dp.getPathPoint(man, wp.z)
             val script = if (pathSegment2 != null) pathSegment2 else {
                 val pathSegment = StreetLife(man)
@@ -169,7 +169,7 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
         // An active target gate collapses the remaining route. Every pending location is entered
         // and replaced by a single location on the gate's street, at anchor 2 unless direction is
         // 1.
-        if (wp is GateLocation) {
+        if (wp is SpawnSource) {
             if (wp.isActive()) {
                 for (loc in path) {
                     loc.onEnter()
