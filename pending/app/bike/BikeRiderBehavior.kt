@@ -4,7 +4,7 @@ import kotlin.random.Random
 import math.MathUtil
 import rs.lib.mp.pixi.DisplayObject
 import app.man.script.Man
-import town.ManBody
+import app.man.script.ManAppearanceBase
 import app.man.script.ManScript
 
 /**
@@ -52,7 +52,7 @@ class BikeRiderBehavior(man: Man, bike: ManBike) : ManScript(man) {
     override fun doStart() {
         man.setOnBike(true)
         shatun = bike.bikeClip.getChildByName("shatun")
-        val q = man.getBody() as ManBody
+        val q = man.getBody() as ManAppearanceBase
         q.refresh()
         updateLightVisibility()
         // There is an 80% chance of switching between pedaling and coasting, and only when walk

@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.InteractionEvent
 import rs.lib.mp.pixi.SpriteTree
 import town.Child
 import app.man.script.Man
-import town.ManBody
+import app.man.script.ManAppearanceBase
 import util.TextUtil
 
 /**
@@ -85,7 +85,7 @@ class ManBike(
             bikeClip.setScaleX(0.7214391f)
             bikeClip.setScaleY(0.7214391f)
         }
-        val q = man.getBody() as ManBody
+        val q = man.getBody() as ManAppearanceBase
         q.setArmature("Bike")
         q.setTrackName("default")
         bikeClip.setX(0f)

@@ -7,9 +7,9 @@ import app.motorbike.MotorbikeScene
 import app.motorbike.VespaScene
 import app.random.RandomUtils
 import rs.lib.mp.alroRel.Armature
-import yo.nativeland.shared.town.man.GentlemanBody
+import app.man.script.WinterCharacterBuilder
 import yo.nativeland.shared.town.man.Man
-import yo.nativeland.shared.town.man.ManBody
+import app.man.script.ManAppearanceBase
 import yo.nativeland.shared.town.man.ManFinder
 import app.man.script.PersonModel
 
@@ -44,7 +44,7 @@ class MotorbikeTraffic (streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         scene.vx = scene.baseSpeed
 
         val driver = ManFinder.find(streetLife.creatureContext, "gentleman") as Man
-        val driverBody = driver.body as GentlemanBody
+        val driverBody = driver.body as WinterCharacterBuilder
         driver.interactive = false
         driver.canRing = false
         driver.setProjector(null)
@@ -66,7 +66,7 @@ class MotorbikeTraffic (streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         // a 25% chance.
         if (rand.nextFloat() < 0.25f && temp > 18f) {
             val passenger = ManFinder.find(streetLife.creatureContext, "woman") as Man
-            val passengerBody = passenger.body as ManBody
+            val passengerBody = passenger.body as ManAppearanceBase
             passenger.setInteractive(false)
             passenger.canRing = false
             passenger.setProjector(null)
@@ -90,7 +90,7 @@ class MotorbikeTraffic (streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         scene.vx = scene.baseSpeed
 
         val driver = ManFinder.find(streetLife.creatureContext, "gentleman") as Man
-        val driverBody = driver.body as GentlemanBody
+        val driverBody = driver.body as WinterCharacterBuilder
         driver.interactive = false
         driver.canRing = false
         driver.setProjector(null)
@@ -116,7 +116,7 @@ class MotorbikeTraffic (streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         scene.setDriver(driver)
         if (rand.nextFloat() < 0.5f) {
             val passenger = ManFinder.find(streetLife.creatureContext, "woman") as Man
-            val passengerBody = passenger.body as ManBody
+            val passengerBody = passenger.body as ManAppearanceBase
             passenger.setInteractive(false)
             passenger.canRing = false
             passenger.setProjector(null)

@@ -6,7 +6,7 @@ import app.street.Avenue
 import app.street.GateLocation
 import app.street.GhostSpawner
 import app.street.GridCell
-import app.street.Road
+import app.street.StreetBase
 import app.street.StreetDoor
 import app.street.StreetLife
 import app.street.StreetLocation
@@ -29,7 +29,7 @@ class TownScene(path: String) : StreetLife(path) {
      * Ten roads in fixed order: indices are relied on elsewhere, e.g. streets[0] must be a
      * CarStreet with at least one slot and streets[1] a StreetSegment.
      */
-    private val roads: Array<Road> = arrayOf(
+    private val roads: Array<StreetBase> = arrayOf(
         CarStreet(-292f, 1500f, 786f, 763f, arrayOf(StreetSlot(1, 786f, 786f), StreetSlot(2, 763f, 763f))),
         StreetSegment(-292f, 1500f, 805f),
         StreetSegment(-292f, 1500f, 940f),

@@ -4,7 +4,7 @@ import app.random.RandomUtils
 import app.random.WeightedSelector
 import app.street.ManSpawner
 import app.street.StreetLocation
-import app.man.script.GentlemanBody
+import app.man.script.WinterCharacterBuilder
 import app.man.script.Man
 import app.man.script.ManTypes
 import app.man.script.PersonModel
@@ -54,13 +54,13 @@ class PedestrianSpawner(streetLife: TownStreetLandscape): ManSpawner(streetLife)
 
         when (created) {
             is PersonModel -> {
-                (created.body as GentlemanBody).apply {
+                (created.body as WinterCharacterBuilder).apply {
                     accessoryPicker = WeightedSelector(
                         arrayOf(
                             WeightedEntry(0.4f, 0),
-                            WeightedEntry(0.2f, GentlemanBody.diplomatType),
-                            WeightedEntry(0.2f, GentlemanBody.portfelType),
-                            WeightedEntry(0.2f, GentlemanBody.violinType))
+                            WeightedEntry(0.2f, WinterCharacterBuilder.diplomatType),
+                            WeightedEntry(0.2f, WinterCharacterBuilder.portfelType),
+                            WeightedEntry(0.2f, WinterCharacterBuilder.violinType))
                     )
                 }
             }

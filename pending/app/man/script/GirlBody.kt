@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
  * Outfit state is rolled once per rare event in rollRareEvent() and applied when an armature is
  * built, so a new armature repeats the last roll until the next roll.
  */
-open class GirlBody(private val girl: GirlContext, armatureFactory: ArmatureFactory) : ManBody(girl, armatureFactory) {
+open class GirlBody(private val girl: GirlContext, armatureFactory: ArmatureFactory) : ManAppearanceBase(girl, armatureFactory) {
     private var hasBangs: Boolean = false
     private var bangsFlipped: Boolean = false
     private var pantsColor = 0

@@ -169,8 +169,8 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
         return true
     }
 
-    fun getManBody(): ManBody {
-        return body as ManBody
+    fun getManBody(): ManAppearanceBase {
+        return body as ManAppearanceBase
     }
 
     fun getPreviousMan(): Man? {
