@@ -55,7 +55,7 @@ class AmbientSoundController(private val context: LandscapeContext, windModel: D
                 this.soundContext
             )
         this.loopSound =
-            SoundManager.createSound(manager2, "core/naked_loop.ogg")
+            SoundManager.create(manager2, "core/naked_loop.ogg")
         // The loop and the wind sound both follow the road's name.
         this.loopSound.loadedName = context.road.name
         this.soundContext.addLoop(this.loopSound)

@@ -93,7 +93,7 @@ class Cutter(private val variant: Int) : LandscapePart() {
     }
 
     override fun createDob() {
-        motorSoundLoop = SoundManager.createLoopingSound(this.resources, "core/cutter_loop.ogg")
+        motorSoundLoop = SoundManager.create(this.resources, "core/cutter_loop.ogg")
 
         val cuttersPart = parent as CuttersPart
         val sea = cuttersPart.sea

@@ -459,6 +459,12 @@ abstract class StreetLife(name: String): LandscapePart(name) {
         var MEN_UPDATES_ENABLED = true
         @JvmField
         var TRAFFIC_UPDATES_ENABLED = true
+
+        val menUpdatesEnabled: Boolean
+            get() = MEN_UPDATES_ENABLED
+
+        val trafficUpdatesEnabled: Boolean
+            get() = TRAFFIC_UPDATES_ENABLED
     }
 
 }

@@ -21,7 +21,7 @@ abstract class AbstractTrainVehicle(
      * yet.
      */
     private val soundHolder = lazy {
-        SoundManager.createLoop(landscapeView.getContext().soundManager, getLoopSoundPath())
+        SoundManager.create(landscapeView.getContext().soundManager, getLoopSoundPath())
             .apply { setVolume(getLoopVolume()) }
     }
 

@@ -20,6 +20,24 @@ object GlUtils {
     val byteType: Int
         get() = UNSIGNED_BYTE_TYPE
 
+    // Call forms used by Kotlin callers; the JVM names differ from the property getters above.
+    @JvmName("floatTypeValue")
+    fun getFloatType(): Int = FLOAT_TYPE
+
+    @JvmName("halfFloatTypeValue")
+    fun getHalfFloatType(): Int = HALF_FLOAT_TYPE
+
+    @JvmName("byteTypeValue")
+    fun getByteType(): Int = UNSIGNED_BYTE_TYPE
+
+    /**
+     * Turns on blending with the usual non-premultiplied alpha function.
+     */
+    fun enableAlphaBlend() {
+        GLES20.glEnable(GLES20.GL_BLEND)
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
+    }
+
     @JvmStatic
     fun checkGlError(text: String) {
         val glGetError = GLES20.glGetError()

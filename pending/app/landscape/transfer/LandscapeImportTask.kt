@@ -48,7 +48,7 @@ class LandscapeImportTask(sourceUriString: String) : Task() {
             try {
                 val inputStream = checkNotNull(getAppContext().contentResolver.openInputStream(uri))
                 val url = uri.toString()
-                val metaInfo = ThumbnailCache.find(url)
+                val metaInfo = ThumbnailCache.getInfoSafe(url)
                 // Reuses the cached name without ".yla" only when it is non-empty and ends in
                 // ".yla"; otherwise a time-based name is made.
                 var landName = if (metaInfo != null && metaInfo.name?.isNotEmpty() == true && metaInfo.name?.endsWith(".yla") == true) {

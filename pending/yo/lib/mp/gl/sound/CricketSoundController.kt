@@ -6,7 +6,7 @@ public class CricketSoundController(soundContext: SoundContext) : BaseSoundContr
     private val cricketsLoop: AbstractSound
 
     init {
-        val a = AbstractSound.createSound(soundContext.soundManager, "core/crickets_loop_1")
+        val a = AbstractSound.create(soundContext.soundManager, "core/crickets_loop_1")
         // The loop starts muted and is registered as a player, so SoundContext pauses it with the
         // others.
         a.setMuted(true)
