@@ -38,7 +38,7 @@ import app.imagesource.UriSource
 import source.ZipEntrySource
 import support.Checks
 import support.DisplaySize
-import support.ExifReader
+import app.graphics.ExifReader
 import app.android.CloseUtils
 import app.android.DeviceUtils
 import yo.lib.mp.model.Disk

@@ -6,7 +6,7 @@ import android.graphics.Matrix
 import app.imagesource.ImageSource
 import core.AppLog
 import core.Clock
-import exif.ExifReader
+import app.graphics.ExifReader
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import kotlin.math.roundToInt

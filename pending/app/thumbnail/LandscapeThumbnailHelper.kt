@@ -20,7 +20,7 @@ import photo.PhotoLandscapeHelper
 import rs.lib.mp.file.FileUtils
 import util.Checks
 import util.DisplaySize
-import util.ExifReader
+import app.graphics.ExifReader
 import yo.lib.mp.model.landscape.LandscapeInfo
 import java.io.BufferedInputStream
 import java.io.File

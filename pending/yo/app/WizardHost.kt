@@ -32,7 +32,7 @@ import host.AppHost
 import i18n.Strings
 import app.imagesource.ByteArraySource
 import app.imagesource.ShareIntents
-import imaging.ImageData
+import image.ImageData
 import app.photo.PreparePhotoTask
 import app.android.BundleMapper
 import app.android.DeviceUtils
