@@ -19,7 +19,7 @@ import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.ScreenLoadTask
 import sky.light.WaterPart
-import tree.NewYearTree
+import landscape.newyear.NewyearTreePart
 import wind.DynamicWindModel
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 
@@ -142,7 +142,7 @@ class WinterLandscape : Landscape() {
         life.addChild2(m)
 
         // Tree depth is 40 beyond ground level, i.e. 550.
-        m = NewYearTree(groundLevel + 40f, "newyearTree", "pond_top")
+        m = NewyearTreePart(groundLevel + 40f, "newyearTree", "pond_top")
         m.positionX = 600f
         m.positionY = 684f
         m.treeScale = 1f

@@ -11,7 +11,7 @@ import app.landscape.widgets.GrassLayer
 import app.landscape.widgets.GroundPart
 import app.landscape.widgets.PartGroup
 import app.landscape.widgets.Snowman
-import app.newyear.NewYearTree
+import landscape.newyear.NewyearTreePart
 import app.landmark.SoundController
 import lamp.LampSprite
 import landscape2.Landscape
@@ -88,7 +88,7 @@ class HorseLandscapePart : Landscape() {
         horseHostPart.setScale4(500f)
         root.addChild2(horseHostPart)
 
-        val treePart = NewYearTree(600f, "newyearTree", null)
+        val treePart = NewyearTreePart(600f, "newyearTree", null)
         treePart.setPositionX(630f)
         treePart.setPositionY(670f)
         treePart.setScale(1.3f)

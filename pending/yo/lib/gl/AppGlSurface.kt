@@ -13,7 +13,7 @@ import androidx.core.view.GestureDetectorCompat
 import core.Clock
 import core.DebugFlags
 import core.Log2
-import glview.BackgroundController
+import android.opengl.GLSurfaceView
 import javax.microedition.khronos.egl.EGL10
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.egl.EGLContext
@@ -30,7 +30,7 @@ import rs.lib.thread.AbstractGLThreadController
 import app.scene.WeatherStage
 import v4.Logger
 
-abstract class AppGlSurface(context: Context) : BackgroundController(context) {
+abstract class AppGlSurface(context: Context) : GLSurfaceView(context) {
     private val simpleGestureDetector: GestureDetectorCompat
     private val scaleGestureDetector: ScaleGestureDetector
     private var currentGlEvent: PixiEvent? = null
