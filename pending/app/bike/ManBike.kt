@@ -1,6 +1,6 @@
 package app.bike
 
-import context.LandscapeContextDelta
+import landscape.LandscapeDelta
 import geom.Point
 import landscape.LandscapeView
 import rs.lib.mp.event.DeltaEvent
@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.InteractionEvent
 import rs.lib.mp.pixi.SpriteTree
 import town.Child
 import app.man.script.Man
-import town.ManBody
+import app.man.script.ManAppearanceBase
 import util.TextUtil
 
 /**
@@ -47,7 +47,7 @@ class ManBike(
 
     private val contextListener = object : EventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            val d = value.data as LandscapeContextDelta
+            val d = value.data as LandscapeDelta
             if (d.hourChange || d.seasonChange) {
                 updateLights()
             }
@@ -85,7 +85,7 @@ class ManBike(
             bikeClip.setScaleX(0.7214391f)
             bikeClip.setScaleY(0.7214391f)
         }
-        val q = man.getBody() as ManBody
+        val q = man.getBody() as ManAppearanceBase
         q.setArmature("Bike")
         q.setTrackName("default")
         bikeClip.setX(0f)

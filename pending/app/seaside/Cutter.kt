@@ -8,8 +8,8 @@ import random.RandomSource
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.ClampedScrollScript
 import rs.lib.mp.pixi.Sprite
-import sound.LoopingSound
-import sound.SoundManager
+import app.sound.LoopingSound
+import app.sound.SoundManager
 
 class Cutter(private val variant: Int) : LandscapePart() {
     companion object
@@ -93,7 +93,7 @@ class Cutter(private val variant: Int) : LandscapePart() {
     }
 
     override fun createDob() {
-        motorSoundLoop = SoundManager.createLoopingSound(this.resources, "core/cutter_loop.ogg")
+        motorSoundLoop = SoundManager.create(this.resources, "core/cutter_loop.ogg")
 
         val cuttersPart = parent as CuttersPart
         val sea = cuttersPart.sea

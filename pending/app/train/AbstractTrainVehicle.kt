@@ -1,7 +1,7 @@
 package app.train
 
-import sound.LoopingSound
-import sound.SoundManager
+import app.sound.LoopingSound
+import app.sound.SoundManager
 import math.MathUtil
 import landscape2.LandscapeView3
 import rs.lib.mp.pixi.DisplayObject
@@ -21,7 +21,7 @@ abstract class AbstractTrainVehicle(
      * yet.
      */
     private val soundHolder = lazy {
-        SoundManager.createLoop(landscapeView.getContext().soundManager, getLoopSoundPath())
+        SoundManager.create(landscapeView.getContext().soundManager, getLoopSoundPath())
             .apply { setVolume(getLoopVolume()) }
     }
 

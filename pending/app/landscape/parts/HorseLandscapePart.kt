@@ -1,7 +1,7 @@
 package app.landscape.parts
 
 import app.balloon.BalloonFiesta
-import app.clouds.CloudLayer
+import app.airplane.CloudLayer
 import app.actor.SeasonalPumpkin
 import app.flags.AppBuildInfo
 import app.geometry.Size
@@ -11,8 +11,8 @@ import app.landscape.widgets.GrassLayer
 import app.landscape.widgets.GroundPart
 import app.landscape.widgets.PartGroup
 import app.landscape.widgets.Snowman
-import app.newyear.NewYearTree
-import app.sound.SoundController
+import landscape.newyear.NewyearTreePart
+import app.landmark.SoundController
 import lamp.LampSprite
 import landscape2.Landscape
 import landscape2.LandscapeView3
@@ -88,7 +88,7 @@ class HorseLandscapePart : Landscape() {
         horseHostPart.setScale4(500f)
         root.addChild2(horseHostPart)
 
-        val treePart = NewYearTree(600f, "newyearTree", null)
+        val treePart = NewyearTreePart(600f, "newyearTree", null)
         treePart.setPositionX(630f)
         treePart.setPositionY(670f)
         treePart.setScale(1.3f)
