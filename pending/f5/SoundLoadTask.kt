@@ -8,7 +8,7 @@ import a7.SoundTask
 import p5.ActivityProvider
 import p5.Clock
 import p5.Log2
-import q6.Strings
+import i18n.Strings
 
 class SoundLoadTask(private val pool: AndroidSoundPool, private val sound: PoolSound, private val path: String) : SoundTask() {
     private fun onSoundLoaded(e: AndroidSoundLoadEvent?) {

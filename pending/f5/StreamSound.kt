@@ -9,7 +9,7 @@ import a7.MathUtils
 import p5.ActivityProvider
 import p5.Clock
 import p5.Log2
-import q6.Strings
+import i18n.Strings
 import rs.lib.mp.RsError
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.Task2

@@ -18,7 +18,7 @@ import location.monitor.LocationFix
 import location.monitor.LocationMonitor
 import location.monitor.LocationTask
 import debug.DebugFlags
-import text.Strings
+import i18n.Strings
 import rs.lib.mp.RsError
 import v4.Logger
 

@@ -1,6 +1,6 @@
 package locationsettings
 
-import localization.Strings
+import i18n.Strings
 import yo.lib.mp.model.location.LocationId
 
 class LocationIdState() {

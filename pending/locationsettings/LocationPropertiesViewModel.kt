@@ -5,7 +5,7 @@ import debug.DebugFlags
 import debug.Log2
 import app.flags.AppBuildInfo
 import app.flags.FeatureFlags
-import localization.Strings
+import i18n.Strings
 import app.location3.LocationEditState
 import app.storage.AllowAllStoragePolicy
 import app.storage.LandscapeStorage2

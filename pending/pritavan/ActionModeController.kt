@@ -9,7 +9,7 @@ import support.AppInitializer
 import support.ArgsBundle
 import core.Clock
 import core.Log2
-import locale.Strings
+import i18n.Strings
 import requests.ConfirmDialogRequest
 import requests.NavigationRequest
 import rs.lib.mp.event.EventDispatcher

@@ -16,7 +16,7 @@ import support.ArgsBundle
 import loader.loadInfo
 import core.DebugFlags
 import core.Log2
-import locale.Strings
+import i18n.Strings
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventDispatcher2
 import yo.lib.mp.model.landscape.LandscapeInfoCollection

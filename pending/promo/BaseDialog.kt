@@ -2,7 +2,7 @@ package promo
 
 import g7.CharClass
 import p5.Clock
-import q6.Strings
+import i18n.Strings
 
 abstract class BaseDialog {
 

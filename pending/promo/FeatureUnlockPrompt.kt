@@ -1,7 +1,7 @@
 package promo
 
 import g7.CharClass
-import q6.Strings
+import i18n.Strings
 import rs.lib.mp.event.EventDispatcher
 import yo.lib.mp.model.ad.RewardedVideoResult
 

@@ -1,7 +1,7 @@
 package waitscreen
 
 import app.core.AppLog
-import app.i18n.Strings
+import i18n.Strings
 import app.text2.TextField
 import app.text2.TextFieldFactory
 import app.ui3.ContainerPart

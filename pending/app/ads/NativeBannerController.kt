@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.app.f0_2
 import app.advertising.Advertising
 import app.base2.LandscapeIntents
-import app.resources.Strings
+import i18n.Strings
 import app.resources2.ViewIds
 import app.util.Logger
 import yo.lib.mp.model.YoModel

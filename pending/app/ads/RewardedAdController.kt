@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.image.Checks
-import app.resources.Strings
+import i18n.Strings
 import app.resources2.MenuIds
 import app.resources2.ViewIds
 import yo.lib.mp.model.ad.RewardedVideoResult

@@ -5,7 +5,7 @@ import app.landscape.ui2.ButtonHolder
 import app.scene.WeatherStage
 import app.tablet.WeatherHomeView
 import layout.ContainerLayout
-import locale.Strings
+import i18n.Strings
 import log.Log2
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener

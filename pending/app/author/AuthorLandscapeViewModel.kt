@@ -10,7 +10,7 @@ import messages.ErrorMessage
 import java.io.ByteArrayOutputStream
 import core.Log
 import photo.PhotoData
-import locale.Strings
+import i18n.Strings
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObservableValue

@@ -10,7 +10,7 @@ import app.time.Timer
 import app.time.TimeUtils
 import app.ui3.TapListener
 import app.ui3.TextShadow
-import app.corruption.Strings
+import i18n.Strings
 import gl.particles.Vector2
 import landscape.settings.FootballGame
 import rs.lib.mp.event.ObjectEventListener

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import app.loader.CommentsViewModel
 import app.loader.LogMessage
-import app.locale.Strings
+import i18n.Strings
 import app.status.LoadStatus
 import app.view.isVisible
 import yo.ui.view.EditTextWithBackListener

@@ -18,7 +18,7 @@ import app.base2.AppServices
 import app.data.LoadStatus
 import app.loader.CommentsViewModel
 import app.loader.SignInViewModel
-import app.locale.Strings
+import i18n.Strings
 import app.thumbnail2.ViewIds
 import app.ui.AnimationHelper
 

@@ -27,7 +27,7 @@ import app.resources2.IconIds
 import extensions.toMap
 import app.loader.CommentsViewModel
 import app.loader.LogMessage
-import locale.Strings
+import i18n.Strings
 import logging.Logger
 import model.LoadStatus
 import model.MenuOption

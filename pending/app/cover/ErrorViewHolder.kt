@@ -3,7 +3,7 @@ package app.cover
 import android.view.View
 import android.widget.Button
 import app.thumbnail2.ViewIds
-import locale.Strings
+import i18n.Strings
 import views.ViewUtils
 
 class ErrorViewHolder(itemView: View, private val retryListener: RetryListener?) :

@@ -13,7 +13,7 @@ import app.base2.AppServices
 import app.base2.ItemFactory
 import app.pritavan.LandscapeItem
 import app.telemetry.CrashReporting
-import app.strings.Strings
+import i18n.Strings
 import app.log.Log2
 import coroutines.CoroutineContexts
 import rs.lib.mp.file.FileUtils

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.Toast
 import app.core.logInfo
 import app.core.logSevere
-import app.i18n.Strings
+import i18n.Strings
 import app.resources2.IconIds
 import app.startup.Host
 import app.telemetry.Analytics

@@ -26,7 +26,7 @@ import app.quasarel.QuasaRelBase
 import core.AppContext
 import core.Logger
 import files.FileUtils
-import locale.Strings
+import i18n.Strings
 import logging.Log2
 import rs.lib.mp.pixi.DisplayUtil
 import yo.app.R

@@ -15,7 +15,7 @@ import app.android.DeviceUtils;
 
 import app.image.Checks;
 
-import app.locale.Strings;
+import i18n.Strings;
 
 import app.logging.Logger;
 

@@ -18,7 +18,7 @@ import app.activity.MenuItem2;
 import app.android.DrawableUtils;
 import app.resources2.ColorIds;
 
-import app.locale.Strings;
+import i18n.Strings;
 
 import app.telemetry.CrashReporting;
 

@@ -28,7 +28,7 @@ import app.telemetry.CrashReporting
 import app.time.TimeUtils
 
 import rs.lib.android.PopupUtils
-import rs.lib.mp.Strings
+import i18n.Strings
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.thread.ThreadController
 

@@ -21,7 +21,7 @@ import app.core.Log2
 import app.core.SimpleRunnable
 import app.flags.AppBuildInfo
 import app.i18n.DateNames
-import app.i18n.Strings
+import i18n.Strings
 import app.imagesource.ShareIntents
 import app.logging.Logs
 import app.startup.Host

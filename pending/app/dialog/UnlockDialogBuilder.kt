@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.graphics.drawable.Drawable
 import androidx.core.content.ContextCompat
-import app.i18n.Strings
+import i18n.Strings
 import app.log.Log2
 import rs.lib.mp.event.EventDispatcher2
 import store.UnlockDialog

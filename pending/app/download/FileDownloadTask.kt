@@ -1,7 +1,7 @@
 package app.download
 
 import android.net.Uri
-import app.locale.Strings
+import i18n.Strings
 import app.log.DebugFlags
 import app.log.Log2
 import app.telemetry.Analytics

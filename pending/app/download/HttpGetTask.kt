@@ -16,7 +16,7 @@ import okio.Source
 import okio.buffer
 import core.Clock
 import core.Log2
-import locale.Strings
+import i18n.Strings
 import rs.lib.mp.RsError
 import rs.lib.mp.net.HttpError
 import rs.lib.mp.task.NoOpTask

@@ -11,7 +11,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import core.Clock
 import core.Log2
-import locale.Strings
+import i18n.Strings
 import rs.lib.mp.RsError
 import rs.lib.mp.net.HttpError
 import rs.lib.mp.task.NoOpTask

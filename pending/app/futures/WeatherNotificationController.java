@@ -36,7 +36,7 @@ import rs.lib.mp.event.Event;
 
 import rs.lib.mp.event.ObjectEventListener;
 
-import locale.Strings;
+import i18n.Strings;
 
 import v4.AppContext;
 

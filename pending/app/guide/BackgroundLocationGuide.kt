@@ -6,7 +6,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.content.ContextCompat
 import app.guide2.TimerGuide
-import app.i18n.Strings
+import i18n.Strings
 import app.startup.BackgroundLocationPermission
 import app.startup.Host
 import app.time.TimeUtils

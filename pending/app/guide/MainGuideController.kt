@@ -18,7 +18,7 @@ import app.guide2.RadarButtonGuide
 import app.guide2.SberPublishGuide
 import app.guide2.TimerGuide
 import app.guide2.WaterOnPhotoGuide
-import app.i18n.Strings
+import i18n.Strings
 import app.main.YoWindow
 import app.options.NotificationOptions
 import app.resources2.MenuIds

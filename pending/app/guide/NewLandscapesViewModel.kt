@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import app.functions.Callback
 import app.pritavan.CategoryViewItem
 import app.pritavan.LandscapeItem
-import app.locale.Strings
+import i18n.Strings
 import app.landscape.author.ShowcaseViewItemRepository
 import rs.lib.mp.event.ObservableValue
 import v4.AppContext

@@ -2,7 +2,7 @@ package app.guide
 
 import app.debug.MainFragment
 import app.guide2.Guide
-import app.locale.Strings
+import i18n.Strings
 import app.startup.Host
 import app.telemetry.CrashReporting
 import app.util.Clock

@@ -1,7 +1,7 @@
 package app.guide2
 
 import promo.BaseDialog
-import locale.Strings
+import i18n.Strings
 
 /**
  * Base for guides shown as a dialog; subclasses supply the button handlers and override texts in

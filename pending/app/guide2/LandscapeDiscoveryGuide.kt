@@ -4,7 +4,7 @@ import app.header.CollectionGuide
 import app.telemetry.Analytics
 import core.Clock
 import core.Log2
-import locale.Strings
+import i18n.Strings
 import math.MathUtil
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener

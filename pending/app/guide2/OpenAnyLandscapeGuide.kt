@@ -1,7 +1,7 @@
 package app.guide2
 
 import app.telemetry.Analytics
-import locale.Strings
+import i18n.Strings
 import yo.lib.mp.model.options.GeneralOptions
 
 /**

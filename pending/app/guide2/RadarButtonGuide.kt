@@ -1,6 +1,6 @@
 package app.guide2
 
-import locale.Strings
+import i18n.Strings
 import app.ui4.UiButton
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location

@@ -1,7 +1,7 @@
 package app.guide2
 
 import app.flags.AppBuildInfo
-import locale.Strings
+import i18n.Strings
 import app.ui4.UiButton
 import yo.lib.mp.model.options.GeneralOptions
 import math.MathUtil

@@ -2,7 +2,7 @@ package app.guide2
 
 import app.flags.AppBuildInfo
 import app.telemetry.Analytics
-import locale.Strings
+import i18n.Strings
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions
 

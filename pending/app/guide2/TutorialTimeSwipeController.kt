@@ -2,7 +2,7 @@ package app.guide2
 
 import app.flags.AppBuildInfo
 import app.main.YoWindow
-import app.strings.Strings
+import i18n.Strings
 import app.telemetry.CrashReporting
 import app.time.Timer
 import app.util.Clock

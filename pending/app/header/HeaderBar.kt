@@ -7,7 +7,7 @@ import app.tablet.WeatherHomeView
 import app.text2.FontStyle
 import clock.Clock
 import core.App
-import locale.Strings
+import i18n.Strings
 import app.ui4.BaseControl
 import rs.lib.mp.gl.ui.RsButton
 import rs.lib.mp.pixi.DisplayObject

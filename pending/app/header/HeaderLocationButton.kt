@@ -6,7 +6,7 @@ import kotlin.math.max
 import kotlin.math.min
 import p5.Clock
 import p5.Log2
-import q6.Strings
+import i18n.Strings
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.ui.AlphaSkin

@@ -4,7 +4,7 @@ import app.landscape.ui2.RotatingImage
 import kotlin.math.PI
 import kotlin.math.roundToInt
 import layout.ContainerLayout
-import resources.Strings
+import i18n.Strings
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.LayoutContainer
 import app.scene.WeatherStage

@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 import m7.TextMasker
 import p5.Clock
 import p5.Log2
-import q6.Strings
+import i18n.Strings
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.ObservableValue
 import yo.lib.mp.model.Store

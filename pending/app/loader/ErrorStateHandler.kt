@@ -3,7 +3,7 @@ package app.loader
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
-import locale.Strings
+import i18n.Strings
 import model.ErrorMessage
 import model.LoadStatus
 

@@ -1,6 +1,6 @@
 package app.loader
 
-import locale.Strings
+import i18n.Strings
 import model.ErrorMessage
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent

@@ -13,7 +13,7 @@ import location.monitor.LocationFix
 import location.monitor.LocationMonitor
 import location.monitor.LocationTask
 import logging.Log2
-import localization.Strings
+import i18n.Strings
 import rs.lib.mp.RsError
 
 /**

@@ -25,7 +25,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import kotlinx.serialization.json.JsonObject
 import lamp.LampSource
-import locale.Strings
+import i18n.Strings
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.file.FileUtils
 import rs.lib.mp.file.StoragePaths

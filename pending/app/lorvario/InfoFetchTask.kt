@@ -3,7 +3,7 @@ package app.lorvario
 import appupdate.AppUpdateTask
 import com.google.android.gms.tasks.Task
 import com.google.android.play.core.appupdate.AppUpdateInfo
-import localization.Strings
+import i18n.Strings
 import rs.lib.mp.RsError
 
 class InfoFetchTask(

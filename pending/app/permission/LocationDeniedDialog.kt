@@ -2,7 +2,7 @@ package app.permission
 
 import android.app.AlertDialog
 import android.content.Context
-import app.strings.Strings
+import i18n.Strings
 
 /**
  * Shows a dialog when location is denied asking to open settings.

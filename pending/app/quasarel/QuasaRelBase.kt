@@ -14,7 +14,7 @@ import app.debug.PendingMoment
 import app.guide.MainGuideController
 import app.guide.TrialLandscapeController
 import app.guide2.GuideController
-import app.locale.Strings
+import i18n.Strings
 import app.location2.WeatherShotController
 import app.main.ImagePicker
 import app.main.InfoController

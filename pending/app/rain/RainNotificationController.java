@@ -25,7 +25,7 @@ import app.android.PendingIntents;
 import app.debug.WeatherIntents;
 import app.flags.AppBuildInfo;
 import app.futures.ColorScheme;
-import app.i18n.Strings;
+import i18n.Strings;
 import app.options.NotificationOptions;
 import app.core.DebugFlags;
 import app.startup.Host;

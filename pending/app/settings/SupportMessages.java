@@ -6,7 +6,7 @@ import app.flags.AppBuildInfo;
 
 import app.core.DebugFlags;
 
-import locale.Strings;
+import i18n.Strings;
 
 import yo.lib.mp.model.options.GeneralSettings;
 

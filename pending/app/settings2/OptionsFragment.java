@@ -21,7 +21,7 @@ import java.util.List;
 
 import diagnostics.DebugFlags;
 import diagnostics.Log2;
-import localization.Strings;
+import i18n.Strings;
 import logging.Logger;
 
 import yo.app.R;

@@ -9,7 +9,7 @@ import androidx.leanback.widget.GuidedAction;
 
 import java.util.List;
 
-import localization.Strings;
+import i18n.Strings;
 
 import yo.app.R;
 import yo.lib.mp.model.options.SoundOptions;

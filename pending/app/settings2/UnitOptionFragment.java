@@ -18,7 +18,7 @@ import java.util.Map;
 
 import util.Checks;
 
-import localization.Strings;
+import i18n.Strings;
 
 import yo.app.R;
 

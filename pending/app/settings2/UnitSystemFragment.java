@@ -15,7 +15,7 @@ import java.util.List;
 
 import util.Checks;
 
-import localization.Strings;
+import i18n.Strings;
 
 import yo.app.R;
 

@@ -19,7 +19,7 @@ import util.Checks;
 
 import diagnostics.DebugFlags;
 
-import localization.Strings;
+import i18n.Strings;
 
 import yo.app.R;
 import yo.lib.mp.model.YoModel;

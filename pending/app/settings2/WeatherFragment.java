@@ -11,7 +11,7 @@ import java.util.List;
 
 import util.Checks;
 
-import localization.Strings;
+import i18n.Strings;
 
 import rs.lib.mp.event.ObjectEventListener;
 

@@ -1,6 +1,6 @@
 package app.startup2
 
-import app.locale.Strings
+import i18n.Strings
 import app.migration.MigrationController
 import app.startup.ClientIdTask
 import app.startup.Host

@@ -4,7 +4,7 @@ import android.content.Context
 import app.core.Clock
 import app.core.DebugFlags
 import app.core.Log2
-import app.locale.Strings
+import i18n.Strings
 import app.startup.Host
 import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.TaskEvent

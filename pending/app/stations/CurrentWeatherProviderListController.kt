@@ -4,7 +4,7 @@ import app.time.TimeUtils
 import astro.MoonEphemeris
 import debug.DebugFlags
 import debug.Log2
-import locale.Strings
+import i18n.Strings
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.TaskEvent

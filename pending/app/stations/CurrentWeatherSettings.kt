@@ -2,7 +2,7 @@ package app.stations
 
 import app.core.DebugFlags
 import app.core.Log2
-import app.i18n.Strings
+import i18n.Strings
 import app.time.TimeUtils
 import app.util2.ArgsBundle
 import app.telemetry.CrashReporting

@@ -2,7 +2,7 @@ package app.tablet
 
 import app.core.Clock
 import app.core.Log2
-import app.locale.Strings
+import i18n.Strings
 import app.scene.WeatherStage
 import app.telemetry.Analytics
 import app.telemetry.CrashReporting

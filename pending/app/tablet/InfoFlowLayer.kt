@@ -3,7 +3,7 @@ package app.tablet
 import app.core.Clock
 import app.core.DebugFlags
 import app.flags.AppBuildInfo
-import app.i18n.Strings
+import i18n.Strings
 import app.landscape.ui2.LandscapeSelectPanel
 import app.landscape.ui2.VisibilitySlider
 import app.layout.VerticalLayout

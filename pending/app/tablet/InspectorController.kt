@@ -7,7 +7,7 @@ import app.landscape.ui2.TemperatureIndicator
 import app.telemetry.Analytics
 import app.time.TimeUtils
 import app.time.Timer
-import app.util.Strings
+import i18n.Strings
 import alrorel.tween.PointTween
 import rs.lib.mp.event.ObjectEventListener
 import scene.InspectorFolder

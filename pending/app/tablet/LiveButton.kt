@@ -6,7 +6,7 @@ import animator.Tween
 import app.core.Clock
 import app.core.DebugFlags
 import app.flags.AppBuildInfo
-import app.i18n.Strings
+import i18n.Strings
 import app.layout.ContainerLayout
 import app.ui4.UiButton
 import landscape.pixi.tween.DisplayObjectTweens

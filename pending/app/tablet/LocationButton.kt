@@ -2,7 +2,7 @@ package app.tablet
 
 import animator.Tween
 import app.core.Log2
-import app.i18n.Strings
+import i18n.Strings
 import app.layout.ContainerLayout
 import app.text2.TextField
 import app.text2.TextFieldFactory

@@ -8,7 +8,7 @@ import app.flags.Flags
 import app.header.HeaderBar
 import app.inspector.PhoneInspector
 import app.landscape.ui2.TemperatureIndicator
-import app.locale.Strings
+import i18n.Strings
 import app.main.App
 import app.scene.WeatherStage
 import app.ui4.UiButton

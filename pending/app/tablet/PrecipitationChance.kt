@@ -2,7 +2,7 @@ package app.tablet
 
 import app.core.DebugFlags
 import app.flags.AppBuildInfo
-import app.i18n.Strings
+import i18n.Strings
 import app.layout.ContainerLayout
 import app.ui4.UiButton
 import rs.lib.mp.event.ObjectEventListener

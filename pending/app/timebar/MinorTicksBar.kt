@@ -4,7 +4,7 @@ import app.core.Clock
 import app.core.DebugFlags
 import app.core.Log2
 import app.flags.AppBuildInfo
-import app.i18n.Strings
+import i18n.Strings
 import app.text2.FontStyle
 import app.text2.TextField
 import app.text2.TextFieldFactory

@@ -3,7 +3,7 @@ package app.timebar
 import app.core.AppLog
 import app.core.Clock
 import app.core.DebugFlags
-import app.i18n.Strings
+import i18n.Strings
 import app.scene.WeatherStage
 import app.time.TimeUtils
 import app.ui4.BaseControl

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.i18n.Strings
+import i18n.Strings
 import app.util2.UrlUtils
 import app.view.ViewUtils
 import yo.lib.mp.model.ui.AndroidImages

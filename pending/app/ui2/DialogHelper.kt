@@ -3,7 +3,7 @@ package app.ui2
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
-import q6.Strings
+import i18n.Strings
 import store.UnlockDialog
 import java.util.Locale
 

@@ -2,7 +2,7 @@ package app.ui2
 
 import android.text.SpannableStringBuilder
 import app.ui.buildStationLabel
-import q6.Strings
+import i18n.Strings
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.weather.WeatherManager
 

@@ -9,7 +9,7 @@ import core.Property
 import kotlin.math.max
 import kotlin.math.min
 import landscape.pixi.tween.DisplayObjectTweens
-import locale.Strings
+import i18n.Strings
 import math.MathUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher

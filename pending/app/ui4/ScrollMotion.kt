@@ -4,7 +4,7 @@ import app.flags.AppBuildInfo
 import app.telemetry.CrashReporting
 import app.time.Timer
 import gl.particles.Vector2
-import locale.Strings
+import i18n.Strings
 import platform.Clock
 import platform.Log2
 import rs.lib.mp.event.EventDispatcher

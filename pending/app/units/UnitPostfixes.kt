@@ -1,7 +1,7 @@
 package app.units
 
 import app.platform.Log2
-import app.text.Strings
+import i18n.Strings
 
 /**
  * Returns postfixes for units

@@ -2,7 +2,7 @@ package app.units
 
 import app.platform.Clock
 import app.platform.Log2
-import app.text.Strings
+import i18n.Strings
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

@@ -2,7 +2,7 @@ package app.units
 
 import app.platform.Log2
 import app.telemetry.CrashReporting
-import app.text.Strings
+import i18n.Strings
 import app.util.MathUtil
 import kotlin.math.abs
 import kotlin.math.roundToInt

@@ -24,7 +24,7 @@ import app.checks.Checks
 import app.debug.WeatherIntents
 import app.flags.AppBuildInfo
 import app.futures.ColorScheme
-import app.i18n.Strings
+import i18n.Strings
 import app.options.NotificationOptions
 import app.runtime.Clock
 import app.runtime.DebugFlags

@@ -13,7 +13,7 @@ import landscape.author.RecentLandscapeRepository
 import landscape.loader.loadItem
 import landscape.repo.FileLandscapeRepository
 import pritavan.EditLandscapeController2
-import localization.Strings
+import i18n.Strings
 import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.task.Task2

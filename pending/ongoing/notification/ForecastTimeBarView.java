@@ -28,7 +28,7 @@ import app.time.TimeUtils;
 import app.units.UnitSystems;
 import app.widget2.WidgetIconHelper;
 import widget.RemoteViewUtils;
-import q6.Strings;
+import i18n.Strings;
 import app.forecast.widget.ItemIntentSource;
 import forecast.ForecastTimeLineConfigurator;
 import forecast.Padding;

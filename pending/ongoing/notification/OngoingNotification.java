@@ -35,7 +35,7 @@ import format.CharClass;
 import display.DisplaySize;
 import runtime.ActivityProvider;
 import runtime.DebugFlags;
-import localization.Strings;
+import i18n.Strings;
 import store.StoreNavigator;
 import core.AppContext;
 import core.Logger;

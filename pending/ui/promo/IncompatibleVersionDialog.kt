@@ -3,7 +3,7 @@ package ui.promo
 import android.app.Activity
 import android.app.AlertDialog
 import android.net.Uri
-import app.locale.Strings
+import i18n.Strings
 import app.ui.openUri
 import yo.lib.mp.model.StoreUtil
 

@@ -3,7 +3,7 @@ package ui.promo
 import android.app.Activity
 import android.app.AlertDialog
 import app.android.DeviceUtils
-import app.locale.Strings
+import i18n.Strings
 
 class NotificationPermissionDialog(private val activity: Activity) {
     /**

@@ -21,7 +21,7 @@ import app.flags.AppBuildInfo
 
 import app.resources2.IconIds
 
-import app.strings.Strings
+import i18n.Strings
 
 import com.google.android.material.button.MaterialButton
 import com.squareup.picasso.Picasso

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.telemetry.Analytics
 import app.debug.MainFragment
-import app.locale.Strings
+import i18n.Strings
 import app.time.TimeUtils
 import app.time.Timer
 import rs.lib.mp.event.ObjectEventListener

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
-import app.locale.Strings
+import i18n.Strings
 
 object UninstallDialog {
     @JvmStatic

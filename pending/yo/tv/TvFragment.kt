@@ -22,7 +22,7 @@ import app.quasarel.QuasaRelBase
 import id.PermissionUiController
 import valrilio.KeyEventWrapper
 import json.JsonHelper
-import locale.Strings
+import i18n.Strings
 import navigation.BackStackController
 import navigation.IntentHandler
 import org.json.JSONException

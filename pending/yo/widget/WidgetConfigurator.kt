@@ -37,7 +37,7 @@ import p5.Log2
 
 import m7.Checks
 
-import q6.Strings
+import i18n.Strings
 
 import v4.Logger
 

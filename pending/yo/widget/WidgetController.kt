@@ -22,7 +22,7 @@ import p5.Clock
 import p5.DebugFlags
 import p5.Log2
 
-import q6.Strings
+import i18n.Strings
 
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher

@@ -3,7 +3,7 @@ package app.android.text
 import app.text2.FontManager
 import app.text2.FontMetrics
 import app.text2.FontStyle
-import config.Strings
+import i18n.Strings
 
 class AndroidFont(fontManager: FontManager, style: FontStyle) : FontMetrics(fontManager, style) {
     /**

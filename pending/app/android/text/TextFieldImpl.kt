@@ -3,7 +3,7 @@ package app.android.text
 import app.text2.FontManager
 import app.text2.FontStyle
 import app.text2.TextField
-import config.Strings
+import i18n.Strings
 import rs.lib.mp.pixi.PixiStage
 
 class TextFieldImpl : TextField {

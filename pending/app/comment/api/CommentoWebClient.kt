@@ -20,7 +20,7 @@ import app.download.HttpClientHolder
 import app.log.CommentLogger
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
-import locale.Strings
+import i18n.Strings
 import retrofit2.Retrofit
 import retrofit2.converter.scalars.ScalarsConverterFactory
 import rs.lib.mp.json.JsonUtils

@@ -8,7 +8,7 @@ import app.pritavan.LandscapeItemFactory
 import app.sdk.SdkDeprecationBanner
 import app.startup.AppInitializer
 import app.telemetry.CrashReporting
-import app.text.Strings
+import i18n.Strings
 import app.util.Clock
 import app.util.DebugFlags
 import app.util.Log2

@@ -85,7 +85,7 @@ import app.launcher.ValdeRoLauncher
 import store.StoreNavigator
 import app.telemetry.CrashReporting
 import app.cache.ArgsBundle
-import app.text.Strings
+import i18n.Strings
 import app.ui.recycler.ItemSpacingDecoration
 import app.async.Log2
 import app.async.DebugFlags

@@ -21,7 +21,7 @@ import app.args.ArgsBundle
 import app.base2.AppServices
 import app.check.Checks
 import app.flags.AppBuildInfo
-import app.i18n.Strings
+import i18n.Strings
 import app.imagesource.ShareIntents
 import app.landscape.items.ItemListener
 import app.landscape.items.ItemViewHolder

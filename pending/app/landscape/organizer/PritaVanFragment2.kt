@@ -31,7 +31,7 @@ import di.IntentHolder
 import di.OpenActivityRequest
 import params.ArgsBundle
 import rs.lib.mp.pixi.Point2
-import text.Strings
+import i18n.Strings
 import v4.Logger
 import yo.app.R
 import yo.host.ui.landscape.LandscapeViewModelFactory

@@ -8,7 +8,7 @@ import core.ActivityContext
 import core.Log2
 import java.io.File
 import java.io.IOException
-import locale.Strings
+import i18n.Strings
 import repo.GrandpaController
 import rs.lib.mp.RsError
 import rs.lib.mp.file.FileUtils

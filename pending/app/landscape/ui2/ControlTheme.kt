@@ -10,7 +10,7 @@ import app.forecast.FrontBackTile
 import app.forecast.ForecastPanel
 import app.header.HeaderBar
 import app.inspector.PhoneInspector
-import app.locale.Strings
+import i18n.Strings
 import app.slice.NineSlice
 import app.slice.ThreePartSlice
 import app.tablet.LocationButton

@@ -1,6 +1,6 @@
 package app.landscape.ui2
 
-import app.locale.Strings
+import i18n.Strings
 import app.tablet.Screen
 import app.telemetry.Analytics
 import app.ui4.BaseControl

@@ -7,7 +7,7 @@ import app.layout.VerticalLayout
 import app.tablet.WeatherHomeView
 import app.ui4.UiButton
 import landscape2.LandscapeChangeEvent
-import locale.Strings
+import i18n.Strings
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.ui.LayoutContainer
 import yo.lib.mp.model.YoModel

@@ -9,7 +9,7 @@ import app.time.TimeUtils
 import app.time.Timer
 import app.ui4.BaseControl
 import locale.MonthNames
-import locale.Strings
+import i18n.Strings
 import platform.Clock
 import platform.DebugFlags
 import rs.lib.mp.event.ObjectEventListener

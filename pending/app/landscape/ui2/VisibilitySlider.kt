@@ -1,7 +1,7 @@
 package app.landscape.ui2
 
 import app.tablet.WeatherHomeView
-import locale.Strings
+import i18n.Strings
 import rs.lib.mp.event.ObjectEventListener
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions

@@ -7,7 +7,7 @@ import app.model2.Counter
 import app.model2.Group
 import app.model2.Page
 import app.units.UnitSystems
-import locale.Strings
+import i18n.Strings
 import yo.lib.mp.model.Store
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions

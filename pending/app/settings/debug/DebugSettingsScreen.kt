@@ -5,7 +5,7 @@ import app.model2.Bookmark
 import app.model2.Chapter
 import app.model2.Group
 import debug.DebugFlags
-import locale.Strings
+import i18n.Strings
 import yo.lib.mp.model.Store
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.GeoLocationMonitor

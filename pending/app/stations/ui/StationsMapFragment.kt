@@ -36,7 +36,7 @@ import geo.LatLng2
 import geo.MapController
 import geo.MapMarker
 import geo.MarkerOptions2
-import locale.Strings
+import i18n.Strings
 import log.Logger
 import params.ArgsBundle
 import rs.lib.mp.event.EventListeners

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import app.activity.BaseCardFragment
-import app.locale.Strings
+import i18n.Strings
 import yo.activity.MainActivity
 import yo.app.R
 import yo.lib.mp.model.location.LocationInfoCollection

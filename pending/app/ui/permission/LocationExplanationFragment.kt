@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.activity.BaseCardFragment
 import app.flags.AppBuildInfo
-import app.i18n.Strings
+import i18n.Strings
 import yo.activity.MainActivity
 import yo.app.R
 import yo.lib.mp.model.YoModel

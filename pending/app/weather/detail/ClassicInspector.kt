@@ -8,7 +8,7 @@ import app.text2.TextField
 import app.ui4.BaseControl
 import app.units.UnitSystems
 import layout.ContainerLayout
-import locale.Strings
+import i18n.Strings
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayUtil
 import scene.MomentViewBase

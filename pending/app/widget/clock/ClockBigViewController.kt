@@ -14,7 +14,7 @@ import app.android.DimensionExtensions
 import app.android.PendingIntents
 import app.debug.DebugFlags
 import app.locale.DateNames
-import app.locale.Strings
+import i18n.Strings
 import app.resources2.DimenIds
 import app.time.DateLabelBuilder
 import app.time.TimeServices

@@ -17,7 +17,7 @@ import forecast.ForecastCell;
 import forecast.LayoutData;
 import forecast.WidgetStyle;
 
-import locale.Strings;
+import i18n.Strings;
 
 import rs.lib.mp.time.Moment;
 

@@ -32,7 +32,7 @@ import app.resources2.DimenIds;
 import app.startup.Host;
 import app.activity.BaseHostActivity;
 
-import app.i18n.Strings;
+import i18n.Strings;
 import v4.Logger;
 
 import rs.lib.mp.event.ObjectEventListener;

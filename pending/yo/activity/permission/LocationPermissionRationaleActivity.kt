@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import app.activity.BaseHostActivity
-import localization.Strings
+import i18n.Strings
 import views.ViewUtils
 import yo.app.ViewIds
 import yo.app.R

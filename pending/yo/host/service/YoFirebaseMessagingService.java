@@ -21,7 +21,7 @@ import java.util.Map;
 
 import p5.DebugFlags;
 
-import q6.Strings;
+import i18n.Strings;
 
 import v4.AppContext;
 import v4.Logger;

@@ -23,7 +23,7 @@ import core.ActivityContext
 import core.AppLog
 import core.Clock
 import core.DebugFlags
-import text.Strings
+import i18n.Strings
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.net.HttpError

@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import q6.Strings
+import i18n.Strings
 import app.resources2.ColorIds
 import app.resources2.MenuIds
 import app.resources2.ViewIds

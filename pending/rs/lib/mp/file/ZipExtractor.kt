@@ -5,7 +5,7 @@ import app.android.ActivityProvider
 import app.android.Log2
 import app.telemetry.CrashReporting
 import app.android.CloseUtils
-import app.resources.Strings
+import i18n.Strings
 import rs.lib.mp.RsError
 import java.io.BufferedInputStream
 import java.io.File

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-import locale.Strings
+import i18n.Strings
 import net.HttpGetTextTask
 import app.download.TaskFactory
 import rs.lib.mp.RsError

@@ -4,7 +4,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import p5.Clock
 import p5.Log2
-import q6.Strings
+import i18n.Strings
 import rs.lib.mp.RsError
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.SimpleTask

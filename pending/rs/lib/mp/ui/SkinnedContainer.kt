@@ -8,7 +8,7 @@ import app.ui3.ContainerPart
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
-import strings.Strings
+import i18n.Strings
 
 /**
  * A container with skinned visual part supporting various states. e.g. pressed, focused, etc

@@ -19,7 +19,7 @@ import sound.ambient.AlarmStorage;
 
 import wakelock.AlarmListFragment;
 
-import q6.Strings;
+import i18n.Strings;
 
 import app.startup.Host;
 

@@ -19,7 +19,7 @@ import i8.AlarmRepository;
 
 import app.quasarel.QuasaRelResources;
 
-import q6.Strings;
+import i18n.Strings;
 
 import app.startup.Host;
 

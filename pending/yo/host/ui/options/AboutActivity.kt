@@ -12,7 +12,7 @@ import app.resources2.StringIds
 import app.core.Clock
 import app.core.Log2
 import app.activity.BaseHostActivity
-import localization.Strings
+import i18n.Strings
 import screen.RootLayoutHelper
 import app.settings.SupportMessages
 import app.startup.Host

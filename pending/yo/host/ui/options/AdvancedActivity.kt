@@ -10,7 +10,7 @@ import androidx.preference.Preference
 import app.melrarel.MelraRelViewModel
 import app.debug.ServerDomainDialog
 import app.activity.BaseHostActivity
-import localization.Strings
+import i18n.Strings
 import app.settings.SettingsFragment
 import app.settings.debug.DebugSettingsMenu
 import app.settings.debug.SettingsMenuBase

@@ -3,7 +3,7 @@ package yo.lib.mp.model
 import app.time.TimeUtils
 import core.Clock
 import core.DebugFlags
-import locale.Strings
+import i18n.Strings
 import rs.lib.mp.event.EventDispatcher2
 import rs.lib.mp.json.JsonUtils
 import kotlinx.serialization.json.JsonElement

@@ -2,7 +2,7 @@ package yo.lib.mp.model
 
 import advertising.AdvertisingProvider
 import advertising.ConsentController
-import locale.Strings
+import i18n.Strings
 import app.telemetry.CrashReporting
 import yo.lib.mp.model.ad.InterstitialOwner
 import yo.lib.mp.model.ad.NativeSplashAdOwner

@@ -13,7 +13,7 @@ import core.DebugFlags
 import core.Log2
 import core.Screen
 
-import locale.Strings
+import i18n.Strings
 
 import rs.lib.mp.task.CallbackTask
 import rs.lib.mp.task.CompositeTask

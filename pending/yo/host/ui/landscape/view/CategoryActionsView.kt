@@ -13,7 +13,7 @@ import app.pritavan.CategoryViewItem
 import app.thumbnail2.DrawableIds
 import app.thumbnail2.LayoutIds
 import landscaperes.ViewIds
-import localization.Strings
+import i18n.Strings
 import viewutil.ViewUtils
 
 class CategoryActionsView @JvmOverloads constructor(

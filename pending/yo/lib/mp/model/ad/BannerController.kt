@@ -5,7 +5,7 @@ import core.Clock
 import core.DebugFlags
 import core.Log2
 import core.Repeater
-import locale.Strings
+import i18n.Strings
 import rs.lib.mp.ad.CycleController
 import rs.lib.mp.ad.IConsentController
 import rs.lib.mp.ad.JsonErrorMapper

@@ -4,7 +4,7 @@ import app.time.Timer
 import core.Log2
 import ads.AdListener
 import ads.AdLoader
-import locale.Strings
+import i18n.Strings
 import rs.lib.mp.RsError
 import rs.lib.mp.ad.AdLoadError
 import rs.lib.mp.event.ObjectEventListener

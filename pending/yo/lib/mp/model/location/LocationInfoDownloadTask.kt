@@ -5,7 +5,7 @@ import core.Log2
 import app.telemetry.CrashReporting
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
-import locale.Strings
+import i18n.Strings
 import rs.lib.mp.RsError
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.json.JsonDownloadTask

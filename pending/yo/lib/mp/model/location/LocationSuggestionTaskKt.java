@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location;
 
-import util.Strings;
+import i18n.Strings;
 
 import yo.lib.mp.model.server.LocationServer;
 import yo.lib.mp.model.server.YoServer;

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.weather
 
-import locale.Strings
+import i18n.Strings
 
 object SkyDescriptionLocale {
     private var ourLastDescriptor = "In Vicinity"

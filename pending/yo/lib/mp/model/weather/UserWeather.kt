@@ -3,7 +3,7 @@ package yo.lib.mp.model.weather
 import json.JsonCasts
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import locale.Strings
+import i18n.Strings
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.thread.ThreadController

@@ -4,7 +4,7 @@ import app.time.TimeUtils
 import app.telemetry.CrashReporting
 import app.debug.DebugFlags
 import app.json.JsonCasts
-import app.i18n.Strings
+import i18n.Strings
 import app.village.AppInitializer
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.RsError

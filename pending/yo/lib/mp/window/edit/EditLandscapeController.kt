@@ -9,7 +9,7 @@ import image.Bitmap
 import java.util.concurrent.atomic.AtomicReference
 import layout.Layout
 import layout.LayoutSettings
-import locale.Strings
+import i18n.Strings
 import app.landscape.nightview.LandscapeView
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventDispatcher2

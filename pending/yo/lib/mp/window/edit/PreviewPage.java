@@ -1,6 +1,6 @@
 package yo.lib.mp.window.edit;
 
-import q6.Strings;
+import i18n.Strings;
 
 public final class PreviewPage extends GlPage {
     public PreviewPage() {

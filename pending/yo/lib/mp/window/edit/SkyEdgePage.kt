@@ -5,7 +5,7 @@ import controls.RsSlider
 import core.Clock
 import core.Log2
 import flow.ScreenLayout
-import locale.Strings
+import i18n.Strings
 import app.landscape.nightview.PhotoBitmapLoader
 import photo.PhotoLandscapeView
 import rs.lib.mp.task.CoroutineTask

@@ -28,7 +28,7 @@ import results.ResultsHolder
 import rs.lib.mp.event.EventDispatcher2
 import app.storage.LandscapeStorage2
 import app.telemetry.CrashReporting
-import text.Strings
+import i18n.Strings
 import app.android.BundleExtensions
 import app.android.BundleMapper
 import app.android.ContextExtensions

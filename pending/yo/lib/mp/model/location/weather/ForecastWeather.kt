@@ -14,7 +14,7 @@ import rs.lib.mp.task.NewTaskEvent
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import app.telemetry.CrashReporting
-import text.Strings
+import i18n.Strings
 import app.time.TimeRange
 import app.time.TimeUtils
 import app.time.Timer

@@ -19,7 +19,7 @@ import ads.BitmapCache
 import com.google.android.material.button.MaterialButton
 import diagnostics.DebugFlags
 import diagnostics.Log2
-import localization.Strings
+import i18n.Strings
 import locationsearch.R
 import logging.Logger
 import observable.ObservableBoolean
