@@ -1,6 +1,6 @@
 package color
 
-import math.CharClass
+import text.CharClass
 import random.RandomSource
 import util.Log2
 

@@ -2,7 +2,7 @@ package moon
 
 import app.core.DebugFlags
 import app.ui3.TapListener
-import app.util2.CharClass
+import text.CharClass
 import rs.lib.mp.pixi.AtlasRegionMap
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiEvent

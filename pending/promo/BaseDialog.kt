@@ -1,6 +1,6 @@
 package promo
 
-import g7.CharClass
+import text.CharClass
 import p5.Clock
 import i18n.Strings
 

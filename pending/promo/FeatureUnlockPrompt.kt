@@ -1,6 +1,6 @@
 package promo
 
-import g7.CharClass
+import text.CharClass
 import i18n.Strings
 import rs.lib.mp.event.EventDispatcher
 import yo.lib.mp.model.ad.RewardedVideoResult

@@ -1,6 +1,6 @@
 package valrarex
 
-import registry.Registry
+import app.registry.Registry
 import rs.lib.mp.pixi.DisplayObjectContainer
 import street.StreetLife
 

@@ -4,7 +4,7 @@ import app.random.RandomUtils
 import app.registry.Registry
 import app.rng.RandomSource
 import app.street.StreetLife
-import app.util2.CharClass
+import text.CharClass
 import color.ColorTransform
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer

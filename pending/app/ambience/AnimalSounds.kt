@@ -1,7 +1,7 @@
 package app.ambience
 
 import app.time.DelayedSoundEvent
-import app.util2.CharClass
+import text.CharClass
 import app.random.RandomUtils
 import app.random.WeightedCode
 import kotlin.random.Random

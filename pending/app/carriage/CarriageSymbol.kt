@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.Rectangle
 import street.StreetLife
 import valrarex.ValraRex
 import symbols.SymbolSource
-import textutil.CharClass
+import text.CharClass
 import kotlin.math.PI
 import kotlin.math.max
 import kotlin.random.Random

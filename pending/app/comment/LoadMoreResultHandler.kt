@@ -1,7 +1,7 @@
 package app.comment
 
 import app.comments.ui.CommentItem
-import app.data.StationsState
+import di.StationsState
 import app.log.Logger
 
 internal class LoadMoreResultHandler(

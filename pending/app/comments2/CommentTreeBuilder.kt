@@ -1,6 +1,6 @@
 package app.comments2
 
-import a4.StringUtils
+import text.StringUtils
 import androidx.core.text.HtmlCompat
 import app.comments.Comment
 import app.comments.CommentStateResult

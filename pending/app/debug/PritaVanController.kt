@@ -21,7 +21,7 @@ import rs.lib.mp.event.EventListenerFactory
 import app.startup.Host
 import app.telemetry.Analytics
 import app.telemetry.CrashReporting
-import util.StringUtils
+import text.StringUtils
 import yo.app.R
 import yo.host.ui.landscape.PritaVanFragment
 import yo.host.ui.landscape.LandscapeViewModelFactory

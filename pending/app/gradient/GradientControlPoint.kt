@@ -1,6 +1,6 @@
 package app.gradient
 
-import app.util2.CharClass
+import text.CharClass
 
 class GradientControlPoint(
     var color: Int,

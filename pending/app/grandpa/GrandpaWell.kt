@@ -5,7 +5,7 @@ import app.core.LogUtils
 import app.data.IntPair
 import gl.particles.Vector2
 import app.spine.SpineActor
-import app.util.StringUtils
+import text.StringUtils
 import rs.lib.mp.spine.SpineObject
 
 class GrandpaWell(controller: GrandpaController, actor: SpineActor, k: Int = 0) : AbstractHomeScene("grandpa_well", controller, actor, k) {

@@ -3,7 +3,7 @@ package app.horse2
 import app.ui3.MovieClipVectorSource
 import app.ui3.TrackScript
 import app.ui3.TrackStack
-import app.util2.CharClass
+import text.CharClass
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.pixi.AtlasRegionMap
 import rs.lib.mp.pixi.DensityUtils

@@ -3,7 +3,7 @@ package app.lightning
 import app.bolt.BoltEvent
 import fc.Sky
 import fc.SkyPart
-import g7.CharClass
+import text.CharClass
 import p5.Log2
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.AtlasRegionMap

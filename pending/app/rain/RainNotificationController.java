@@ -31,7 +31,7 @@ import app.core.DebugFlags;
 import app.startup.Host;
 import app.time.TimeUtils;
 import app.util2.AppInitializer;
-import app.util2.CharClass;
+import text.CharClass;
 
 import d1.k_2;
 import d1.u_2;

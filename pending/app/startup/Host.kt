@@ -56,7 +56,7 @@ import app.valrefen.ValreFenNotificationController
 import app.time.TimeUtils
 import app.time.Timer
 import app.util.AppInitializer
-import app.util.CharClass
+import text.CharClass
 import app.main.YoWindow
 import app.widget.WidgetHost
 import app.work.WorkQueue

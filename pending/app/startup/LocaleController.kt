@@ -7,7 +7,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.util.Locale
 import kotlinx.serialization.json.JsonElement
-import jsonutil.JsonCasts
+import json.JsonCasts
 import i18n.DateNames
 import i18n.Strings
 import rs.lib.mp.json.JsonStreamParser

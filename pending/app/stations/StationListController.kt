@@ -2,7 +2,7 @@ package app.stations
 
 import args.ArgsBundle
 import collection.MapUtils
-import convert.JsonCasts
+import json.JsonCasts
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -12,7 +12,7 @@ import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.task.TaskEvent
 import status.LoadStatus
-import strings.StringUtils
+import text.StringUtils
 import app.telemetry.CrashReporting
 import time.DurationFormatter
 import app.time.TimeUtils

@@ -2,7 +2,7 @@ package app.stations
 
 import astro.MoonEphemeris
 import app.time.TimeUtils
-import state.StationsState
+import di.StationsState
 import bundle.ArgsBundle
 import json.JsonCasts
 import log.Log2

@@ -4,7 +4,7 @@ import app.core.Log2
 import app.core.Size
 import app.debug.LampSource
 import app.random.RandomUtils
-import app.text.CharClass
+import text.CharClass
 import app.time.Timer
 import app.util.ArrayUtils
 import app.walk.WalkScript

@@ -11,7 +11,7 @@ import app.sound.SoundManager
 import app.sound.SoundPoolFactory
 import app.theme.App
 import app.ui4.UiButton
-import app.util2.CharClass
+import text.CharClass
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.ui.LayoutContainer
 import yo.lib.mp.gl.landscape.core.Landscape

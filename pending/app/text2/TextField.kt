@@ -2,7 +2,7 @@ package app.text2
 
 import app.telemetry.CrashReporting
 import app.ui3.TextShadow
-import util.CharClass
+import text.CharClass
 import util.isNaNOrEqual
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Sized

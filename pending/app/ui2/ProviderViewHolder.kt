@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.TextView
-import a4.StringUtils
+import text.StringUtils
 import app.stations.ListItemBase
 import app.telemetry.CrashReporting
 import app.widget2.WidgetIconHelper

@@ -31,7 +31,7 @@ import app.units.UnitPostfixes;
 import app.units.UnitSystem;
 import app.units.UnitSystems;
 
-import format.CharClass;
+import text.CharClass;
 import display.DisplaySize;
 import runtime.ActivityProvider;
 import runtime.DebugFlags;

@@ -4,7 +4,7 @@ import app.clock.Clock
 import app.random.RandomUtils
 import app.rng.RandomSource
 import app.sound.MathUtils
-import app.text.CharClass
+import text.CharClass
 import app.time.DelayedSoundEvent
 
 class AmbientSounds(soundManager: MathUtils) : BackgroundController(soundManager) {

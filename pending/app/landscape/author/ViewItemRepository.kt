@@ -17,7 +17,7 @@ import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
-import showcase.StationsState
+import di.StationsState
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer
 

@@ -6,7 +6,7 @@ import app.random.RandomUtils
 import app.random.RandomSource
 import app.script.MotionTween
 import app.script.TimeoutScript
-import app.util.StringUtils
+import text.StringUtils
 import house.room.NightWindow
 import house.room.NightWindowContent
 import rs.lib.mp.event.ObjectEventListener

@@ -3,7 +3,7 @@ package app.man.script
 import app.core.Log2
 import app.random.RandomUtils
 import app.street.creature.CreatureContext
-import app.util2.CharClass
+import text.CharClass
 import app.util2.MathUtil
 import cafe.SitDrinkBehavior
 import kotlin.random.Random

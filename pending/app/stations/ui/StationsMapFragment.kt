@@ -40,7 +40,7 @@ import i18n.Strings
 import log.Logger
 import params.ArgsBundle
 import rs.lib.mp.event.EventListeners
-import status.StationsState
+import di.StationsState
 import app.widget3.ViewUtils
 import yo.lib.mp.model.YoModel
 

@@ -3,7 +3,7 @@ package yo.lib.sound
 import app.random.RandomSource
 import app.random.RandomUtils
 import app.time.DelayedSoundEvent
-import app.util.CharClass
+import text.CharClass
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.SoundController
 

@@ -4,7 +4,7 @@ import app.random.RandomSource
 import app.random.RandomUtils
 import app.sound.SoundPoolFactory
 import app.time.DelayedSoundEvent
-import app.util.CharClass
+import text.CharClass
 import app.util.MathUtil
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.SoundController

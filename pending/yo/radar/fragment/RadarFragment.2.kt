@@ -62,7 +62,7 @@ import app.widget3.setOnClick
 import app.widget3.setProgressColor
 import app.widget3.setVisible
 import util.Checks
-import util.StringUtils
+import text.StringUtils
 import app.radar.WeatherCellsController
 import logging.AppLog
 import yo.app.R

@@ -3,7 +3,7 @@ package yo.lib.mp.model
 import app.flags.AppBuildInfo
 import core.Clock
 import core.Log2
-import jsonutil.JsonCasts
+import json.JsonCasts
 import kotlin.math.floor
 import kotlin.math.roundToInt
 import rs.lib.mp.event.Event

@@ -4,7 +4,7 @@ import app.core.Log2
 import app.random.RandomSource
 import app.random.RandomUtils
 import app.time.DelayedSoundEvent
-import app.util2.CharClass
+import text.CharClass
 
 public class DogBarkController(
     soundContext: SoundContext

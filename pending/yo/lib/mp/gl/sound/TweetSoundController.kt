@@ -4,7 +4,7 @@ import app.random.RandomSource
 import app.random.RandomUtils
 import app.time.DelayedSoundEvent
 import app.time.TimeUtils
-import app.util2.CharClass
+import text.CharClass
 import app.util2.MathUtil
 
 public class TweetSoundController(soundContext: SoundContext) : BaseSoundController(soundContext) {

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import jsonutil.JsonCasts
+import json.JsonCasts
 import rs.lib.mp.json.JsonUtils
 
 class NativeLandscapeDescription(var manifestJsonText: String) {

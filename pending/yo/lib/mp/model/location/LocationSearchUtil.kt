@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location
 
-import chars.CharClass
+import text.CharClass
 
 object LocationSearchUtil {
     private val MIN_SEARCH_LENGTH = 2

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.weather
 
-import jsonutil.JsonCasts
+import json.JsonCasts
 import kotlin.jvm.JvmField
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

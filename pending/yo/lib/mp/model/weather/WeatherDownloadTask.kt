@@ -3,7 +3,7 @@ package yo.lib.mp.model.weather
 import app.time.TimeUtils
 import app.telemetry.CrashReporting
 import app.debug.DebugFlags
-import app.json.JsonCasts
+import json.JsonCasts
 import i18n.Strings
 import app.village.AppInitializer
 import kotlinx.serialization.json.JsonObject

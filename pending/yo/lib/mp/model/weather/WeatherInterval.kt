@@ -1,7 +1,7 @@
 package yo.lib.mp.model.weather
 
 import app.time.TimeUtils
-import app.village.CharClass
+import text.CharClass
 
 /**
  * A time span [start, end] with its weather, linked to the following interval through next.

@@ -4,7 +4,7 @@ import app.telemetry.CrashReporting
 
 import app.time.TimeUtils
 
-import net.CharClass
+import text.CharClass
 import net.UrlUtils
 
 import kotlinx.serialization.json.JsonArray

@@ -3,7 +3,7 @@ package yo.lib.mp.model.yodata
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.serializer
-import o4.JsonCasts
+import json.JsonCasts
 import o4.JsonDecoder
 import rs.lib.mp.json.JsonUtils
 

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape.showcase
 
-import jsonutil.JsonCasts
+import json.JsonCasts
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonUtils

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape.showcase
 
 import kotlinx.serialization.json.JsonElement
-import o4.JsonCasts
+import json.JsonCasts
 import rs.lib.mp.json.JsonUtils
 
 class ShowcaseLandscapeModel {
@@ -40,7 +40,7 @@ class ShowcaseLandscapeModel {
             val viewList = ArrayList<String>()
             // A missing "views" array yields an empty list; each element must be a JSON primitive.
             for (viewJson in JsonUtils.getArray(json, "views") ?: emptyList()) {
-                viewList.add(JsonCasts.primitive(viewJson).asString())
+                viewList.add(JsonCasts.primitive(viewJson).content)
             }
             val model = ShowcaseLandscapeModel()
             model.id = id

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.weather.part
 
-import g7.CharClass
+import text.CharClass
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonUtils
