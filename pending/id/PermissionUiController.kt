@@ -8,7 +8,6 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import app.storage.PermissionCallback
 import app.telemetry.Analytics
-import m7.ArrayUtils
 import v4.Logger
 
 class PermissionUiController {
@@ -106,7 +105,7 @@ class PermissionUiController {
 	}
 
 	fun requestPermissions(requestCode: Int, permissions: Array<String>) {
-		Logger.debug(TAG, "requestPermissions: code=%d, perm=%s", requestCode, ArrayUtils.toDisplayString(permissions))
+		Logger.debug(TAG, "requestPermissions: code=%d, perm=%s", requestCode, permissions.contentToString())
 		val defaultCallback = defaultCallbacks[requestCode] ?: error("No default callback for request code ${requestCode}")
 		requestPermissionsWithCallback(requestCode, permissions, defaultCallback)
 	}
@@ -116,7 +115,7 @@ class PermissionUiController {
 		permissions: Array<String>,
 		callback: PermissionCallback
 	) {
-		Logger.debug(TAG, "requestPermissions: code=%d, perm=%s", requestCode, ArrayUtils.toDisplayString(permissions))
+		Logger.debug(TAG, "requestPermissions: code=%d, perm=%s", requestCode, permissions.contentToString())
 		val grantResults = IntArray(permissions.size)
 		var isAllGranted = true
 

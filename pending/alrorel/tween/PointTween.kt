@@ -1,13 +1,13 @@
 package alrorel.tween
 
-import property.Property
+import core.Property
 
 /**
  * Tweens two properties together, each with its own start and end value.
  */
 class PointTween(
-    xw: Property,
-    yw: Property
+    xw: Property<Float>,
+    yw: Property<Float>
 ) : TweenBase() {
 
     private var xWrapper = ValueTween(xw)

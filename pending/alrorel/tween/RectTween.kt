@@ -1,15 +1,15 @@
 package alrorel.tween
 
-import property.Property
+import core.Property
 
 /**
  * Tweens x, y, width and height together, sharing one progress value.
  */
 class RectTween(
-    xw: Property,
-    yw: Property,
-    widthWrapper: Property,
-    heightWrapper: Property
+    xw: Property<Float>,
+    yw: Property<Float>,
+    widthWrapper: Property<Float>,
+    heightWrapper: Property<Float>
 ) : TweenBase() {
 
     private var xWrapper = ValueTween(xw)

@@ -1,11 +1,11 @@
 package alrorel.tween
 
-import property.Property
+import core.Property
 
 /**
  * Tweens a single numeric property; the property's value must be a Number or init throws.
  */
-class ValueTween(w: Property) : TweenBase() {
+class ValueTween(w: Property<Float>) : TweenBase() {
     private val wrapper = w
     private var start = 0f
     private var end = 1f

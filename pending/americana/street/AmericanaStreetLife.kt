@@ -21,7 +21,6 @@ import app.street.StreetSlot
 import cafe.CafeChairLocation
 import cafe.CafeManager
 import cafe.CafeTable
-import g3.CollectionUtils
 import landscape2.OptionalVector3
 import rs.lib.mp.task.Task2
 import seating.Bench
@@ -123,7 +122,7 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 			StreetDoor(this, scene.houseLine1.houseE.houseA.getDoorway(), "house4", street, lane),
 			StreetDoor(this, scene.houseLine1.houseF.houseE.getDoorway(), "house5", street, lane)
 		)
-		val doorList = CollectionUtils.mutableListOf(*doors)
+		val doorList = mutableListOf(*doors)
 
 		// A LaneBounds with no lanes stops setup here with IllegalStateException.
 		val lanes = lane.getLanes() ?: error("Required value was null.")
@@ -146,7 +145,7 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 			StreetDoor(this, scene.houseLine2.townHall.getSecondDoorway(), "townHall.door2", street2, lane2),
 			StreetDoor(this, scene.houseLine2.houseG.getDoorway(), "house2", street2, lane2)
 		)
-		val doorList2 = CollectionUtils.mutableListOf<StreetDoor?>(*doors2)
+		val doorList2 = mutableListOf<StreetDoor?>(*doors2)
 		for (i in doorList2.indices) {
 			addSpawnLocation(doorList2[i] as GateLocation)
 			addStartLocation(doorList2[i] as GateLocation)

@@ -4,7 +4,6 @@ import app.random.RandomUtils
 import app.random.WeightedCode
 import app.street.StreetLife
 import app.street.VehicleFactory
-import g3.CollectionUtils
 import valrarex.BusSymbol
 import valrarex.CarActor
 import valrarex.FordCrownSymbol
@@ -26,7 +25,7 @@ class WeightedStreetActors(streetLife: StreetLife) : VehicleFactory(streetLife) 
 	 * not 1, and one class can appear more than once with different setup, such as lit and unlit
 	 * taxis.
 	 */
-	private val weightedActors: MutableList<WeightedCode> = CollectionUtils.mutableListOf(
+	private val weightedActors: MutableList<WeightedCode> = mutableListOf(
 		WeightedCode(0.2f) { PobedaSymbol(streetLife) },
 		WeightedCode(0.2f) {
 			MustangSymbol(streetLife).apply {

@@ -1,6 +1,6 @@
 package app.base2
 
-import c5.MapFactory
+import maps.MapFactory
 import hd.Analytics
 
 object AppServices {

@@ -14,7 +14,7 @@ import android.widget.Button
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.i18n.translate
+import i18n.translate
 import app.resources2.DimenIds
 import app.resources2.MenuIds
 import app.resources2.ViewIds

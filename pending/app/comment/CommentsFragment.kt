@@ -24,7 +24,7 @@ import app.comments.ui.CommentActionListener
 import comments.CommentsAdapterItem
 import common.BoolIds
 import app.resources2.IconIds
-import extensions.toMap
+import app.android.toMap
 import app.loader.CommentsViewModel
 import app.loader.LogMessage
 import i18n.Strings

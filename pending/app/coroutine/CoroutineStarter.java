@@ -3,7 +3,7 @@ package app.coroutine;
 import core.Road;
 import core.Unit;
 import core.VehicleController;
-import continuation.JsonErrorMapper;
+import kotlin.coroutines.Continuation;
 import intercept.Avenue;
 import kotlinx.coroutines.internal.DispatchedContinuationKt;
 import functions.Callback2;
@@ -11,7 +11,7 @@ import functions.IntPair;
 
 public abstract class CoroutineStarter {
 
-private static final void resumeWithFailure(JsonErrorMapper jsonErrorMapper, Throwable th) {
+private static final void resumeWithFailure(Continuation jsonErrorMapper, Throwable th) {
     try {
         VehicleController.Companion companion = VehicleController.companion;
         jsonErrorMapper.resumeWith(VehicleController.constructorImpl(Road.createFailure(th)));
@@ -29,9 +29,9 @@ private static final void resumeWithFailure(JsonErrorMapper jsonErrorMapper, Thr
  * Starts the first continuation with Unit; any throwable from interception or dispatch is reported
  * to the second continuation instead.
  */
-public static final void startCoroutineCatching(JsonErrorMapper jsonErrorMapper, JsonErrorMapper jsonErrorMapper2) {
+public static final void startCoroutineCatching(Continuation jsonErrorMapper, Continuation jsonErrorMapper2) {
     try {
-        JsonErrorMapper intercepted = Avenue.intercepted(jsonErrorMapper);
+        Continuation intercepted = Avenue.intercepted(jsonErrorMapper);
         VehicleController.Companion companion = VehicleController.companion;
         DispatchedContinuationKt.resumeCancellableWith$default(intercepted, VehicleController.constructorImpl(Unit.INSTANCE), null, 2, null);
     } catch (Throwable th) {
@@ -39,11 +39,11 @@ public static final void startCoroutineCatching(JsonErrorMapper jsonErrorMapper,
     }
 }
 
-public static final void startCoroutineCancellable(IntPair block, Object receiver, JsonErrorMapper jsonErrorMapper, Callback2 onCancellation) {
+public static final void startCoroutineCancellable(IntPair block, Object receiver, Continuation jsonErrorMapper, Callback2 onCancellation) {
     try {
         // The coroutine is created unintercepted, then intercepted so resumption goes through its
         // dispatcher.
-        JsonErrorMapper intercepted = Avenue.intercepted(Avenue.createCoroutineUnintercepted(block, receiver, jsonErrorMapper));
+        Continuation intercepted = Avenue.intercepted(Avenue.createCoroutineUnintercepted(block, receiver, jsonErrorMapper));
         VehicleController.Companion companion = VehicleController.companion;
 
         // onCancellation may be null, which is what the $default variant passes when mask bit 4 is
@@ -54,7 +54,7 @@ public static final void startCoroutineCancellable(IntPair block, Object receive
     }
 }
 
-public static void startCoroutineCancellable$default(IntPair block, Object obj, JsonErrorMapper jsonErrorMapper, Callback2 onCancellation, int mask, Object ignored) {
+public static void startCoroutineCancellable$default(IntPair block, Object obj, Continuation jsonErrorMapper, Callback2 onCancellation, int mask, Object ignored) {
     // Bit 4 marks the fourth argument as omitted, so the default of no cancellation handler is
     // used.
     if ((mask & 4) != 0) {

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.ViewModelProvider
 import args.ArgsBundle
 import app.android.BundleMapper
-import bundleutil.toMap
+import app.android.toMap
 import app.landscape.category.LandscapeCategoryItemsFragment
 import categorymodel.CategoryItemsViewModel
 import debug.DebugFlags

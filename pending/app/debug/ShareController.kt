@@ -20,7 +20,7 @@ import app.core.DebugFlags
 import app.core.Log2
 import app.core.SimpleRunnable
 import app.flags.AppBuildInfo
-import app.i18n.DateNames
+import i18n.DateNames
 import i18n.Strings
 import app.imagesource.ShareIntents
 import app.logging.Logs

@@ -1,10 +1,9 @@
 package app.grandpa
 
-import app.landscape4.MapFactory
 
 internal class DefaultMapSupplier : () -> MutableMap<Int?, Int> {
     /**
      * Each call returns a new map from MapFactory.
      */
-    override fun invoke(): MutableMap<Int?, Int> = MapFactory.create()
+    override fun invoke(): MutableMap<Int?, Int> = HashMap()
 }

@@ -20,7 +20,7 @@ import app.startup.Host
 import app.telemetry.Analytics
 import app.telemetry.CrashReporting
 import app.image.Checks
-import collections.ListSearch
+import lists.ListSearch
 import i18n.Strings
 import rs.lib.mp.event.ObjectEventListener
 import yo.app.R

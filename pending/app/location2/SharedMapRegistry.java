@@ -1,6 +1,6 @@
 package app.location2;
 
-import collections.MapUtils;
+import java.util.HashMap;
 
 import java.util.Map;
 
@@ -11,7 +11,7 @@ public final class SharedMapRegistry {
     /**
      * One map per process; every getMap call returns this same instance.
      */
-    private static final Map MAP = MapUtils.createMap();
+    private static final Map MAP = new HashMap();
 
     public final Map getMap() { 
         return MAP;

@@ -22,7 +22,6 @@ import rs.lib.mp.task.TaskEvent
 import radar.tiles.TimeMoment
 import timeline.TimeRange
 import timeline.TimeRangeGroup
-import util.CollectionUtils
 import v4.AppContext
 import v4.Logger
 import yo.lib.mp.model.location.Location
@@ -42,7 +41,7 @@ class WeatherCellsController {
     private var paused = false
     private var loadTask: CompositeTask? = null
     private val stateSignal = StateSignal(LoadStatus.DEFAULT)
-    private var points: List<TimeMoment> = CollectionUtils.emptyList()
+    private var points: List<TimeMoment> = emptyList()
     private var cellsData = ArrayList<LevelState>()
     private val iconPicker = WeatherIconPicker()
 

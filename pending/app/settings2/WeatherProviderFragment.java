@@ -169,7 +169,7 @@ public class WeatherProviderFragment extends TvGuidedStepFragment {
             WeatherRequest request = weatherLoadTask.getRequest();
             // Maps the finished request back to its list row; a null provider id matches the
             // "default" entry.
-            int index = ListSearch.find(providers, new ListSearch.Matcher() {
+            int index = ListSearch.indexOf(providers, new ListSearch.Matcher() {
                 @Override
                 protected boolean matches() {
                     if (request.getProviderId() == null) {

@@ -1,7 +1,6 @@
 package app.stations
 
 import args.ArgsBundle
-import collection.MapUtils
 import json.JsonCasts
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -258,7 +257,7 @@ class StationListController(
             val id = "id-$i"
             val name = "name-$i"
             val providerId = "provider-$i"
-            val station = StationInfo.fromJson(JsonObject(MapUtils.emptyMap()))?: throw IllegalStateException("Required value was null.")
+            val station = StationInfo.fromJson(JsonObject(emptyMap()))?: throw IllegalStateException("Required value was null.")
             val item = StationItem(id, name, providerId, station)
             item.summary = "summary-$i"
             items.add(item)

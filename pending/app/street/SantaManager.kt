@@ -6,7 +6,6 @@ import app.debug.LampSource
 import app.random.RandomUtils
 import text.CharClass
 import app.time.Timer
-import app.util.ArrayUtils
 import app.walk.WalkScript
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.ActorEvent
@@ -44,7 +43,7 @@ class SantaManager(private val host: ManSpawner) {
             // The exit listener is only attached in createCharacter, so the actor is always a
             // Moroz built here.
             val mc = actor as Moroz
-            val index = ArrayUtils.indexOf(characters, mc)
+            val index = characters.indexOf(mc)
             if (index == -1) {
                 Log2.log("moroz not found in array")
                 return

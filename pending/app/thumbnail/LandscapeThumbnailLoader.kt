@@ -13,7 +13,7 @@ import com.squareup.picasso.Picasso
 import com.squareup.picasso.Transformation
 import e3.ThumbnailCrop
 import g7.AppInitializer
-import j5.ListSearch
+import lists.ListSearch
 import p5.DebugFlags
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher

@@ -20,7 +20,6 @@ import diagnostics.Log2
 import landscape2.OptionalVector3
 import rs.lib.mp.task.Task2
 import valrarex.CarStreet
-import util.CollectionUtils
 
 class TownScene(path: String) : StreetLife(path) {
     private var armatureLoadTask: ActorAssetLoadTask? = null
@@ -186,7 +185,7 @@ class TownScene(path: String) : StreetLife(path) {
         )
         // The same list becomes the stops of the first slot on the first car street and also the
         // start and spawn points below, so every door serves both roles.
-        val items = CollectionUtils.asList(*list)
+        val items = listOf(*list)
         slot.stops = items
 
         buildTableSet()

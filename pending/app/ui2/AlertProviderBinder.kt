@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import i18n.Strings
-import app.util2.UrlUtils
+import net.UrlUtils
 import app.view.ViewUtils
 import yo.lib.mp.model.ui.AndroidImages
 import yo.lib.mp.model.weather.alert.WeatherAlertReport

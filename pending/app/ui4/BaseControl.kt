@@ -97,7 +97,7 @@ open class BaseControl: DisplayObjectContainer(), Sized {
     @JvmField
     var color = 0xffffff
 
-    private val widthProperty: Property = object : Property {
+    private val widthProperty: Property<Any> = object : Property<Any> {
         override fun set(v: Any) {
             setWidth((v as Number).toFloat())
         }
@@ -107,7 +107,7 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         }
     }
 
-    private val heightProperty: Property = object : Property {
+    private val heightProperty: Property<Any> = object : Property<Any> {
         override fun set(v: Any) {
             setHeight((v as Number).toFloat())
         }

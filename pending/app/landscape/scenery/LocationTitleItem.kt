@@ -3,9 +3,9 @@ package app.landscape.scenery
 import app.landscape.widgets.DecorSprite
 import app.text2.TextField
 import app.text2.TextFieldFactory
-import color.combine
-import color.create
-import color.setMulColor
+import color.ColorTransform.combine
+import color.ColorTransform.create
+import color.ColorTransform.setMulColor
 import landscape.LandscapeDelta
 
 class LocationTitleItem(path: String, pseudoZ: Float) : DecorSprite(path, pseudoZ) {

@@ -13,7 +13,6 @@ import app.street.StreetLife
 import app.street.StreetSegment
 import app.lantern.LanternGroup
 import app.train.PassengerTrain
-import util.ArrayUtils
 import landscape.LandscapeDelta
 import landscape2.OptionalVector3
 import geometry.Size
@@ -84,8 +83,8 @@ class TownStreetLandscape(path: String): StreetLife(path) {
     override fun onStart() {
         actorsSpriteTree = classicTownActorsPreloadTask.spriteTree
         soundController = classicTownActorsPreloadTask.armatureFactoryCollection
-        roads = ArrayUtils.toArrayList(streetSegments)
-        gridCells = ArrayUtils.toArrayList(extraObjects)
+        roads = arrayListOf(*streetSegments)
+        gridCells = arrayListOf(*extraObjects)
         layoutRoads(streetSegments, extraObjects)
 
         val station = landscape as AppLog

@@ -13,7 +13,7 @@ import app.android.DimenUtils
 import app.android.DimensionExtensions
 import app.android.PendingIntents
 import app.debug.DebugFlags
-import app.locale.DateNames
+import i18n.DateNames
 import i18n.Strings
 import app.resources2.DimenIds
 import app.time.DateLabelBuilder

@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import collections.CollectionUtils
 import diagnostics.Log2
 import app.thumbnail2.DrawableIds
 import app.guide.NewLandscapesViewModel
@@ -76,7 +75,7 @@ class NewLandscapeFragment : Fragment() {
         // The listener is attached before the adapter exists and before loading starts, so a list
         // delivered during loadItems would reach applyCategories before adapter is set.
         viewModel.itemsLive.addListener(categoryListener)
-        adapter = CategoriesAdapter(CollectionUtils.emptyList())
+        adapter = CategoriesAdapter(emptyList())
         categories.setAdapter(adapter)
         viewModel.loadItems()
 
@@ -142,7 +141,7 @@ class NewLandscapeFragment : Fragment() {
     }
 
     private inner class LandscapesAdapter(items: List<LandscapeItem>) : RecyclerView.Adapter<LandscapeViewHolder>() {
-        private var items: List<LandscapeItem> = CollectionUtils.emptyList()
+        private var items: List<LandscapeItem> = emptyList()
 
         init {
             this.items = items

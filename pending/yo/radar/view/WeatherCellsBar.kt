@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import collections.CellList
-import collections.CollectionUtils
 import debug.DebugFlags
 import model.LevelState
 import app.resources2.DimenIds
@@ -26,7 +25,7 @@ internal class WeatherCellsBar @JvmOverloads constructor(
         defStyle: Int = 0
 ) : ViewGroup(context, attrs, defStyle) {
     private var cellHeight: Int = 48
-    private var cells: List<LevelState> = CollectionUtils.emptyList()
+    private var cells: List<LevelState> = emptyList()
     private var placeholder = false
 
     val isEmptyOrPlaceholder: Boolean

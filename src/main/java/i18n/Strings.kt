@@ -349,3 +349,6 @@ object Strings {
         }
     }
 }
+
+/** The text for an English key in the current locale: see [Strings.translate]. */
+fun translate(key: String?): String = Strings.translate(key)

@@ -6,7 +6,6 @@ import core.NativeBridge
 
 import gl.particles.Color4
 import gl.particles.Vector2
-import gl.create
 
 import hashing.StringHasher
 

@@ -1,6 +1,6 @@
 package yo.host.ui.landscape;
 
-import search.ListSearch;
+import lists.ListSearch;
 
 import app.pritavan.CategoryViewItem;
 import app.pritavan.IntPair;

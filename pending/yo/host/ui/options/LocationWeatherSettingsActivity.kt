@@ -11,7 +11,7 @@ import app.activity.BaseHostActivity
 import app.startup.Host
 import app.stations.SettingsItem
 import app.stations.WeatherItemsViewModel
-import labels.buildStationLabel
+import app.ui.buildStationLabel
 import app.location3.LocationListAdapter
 import app.resources2.MenuIds
 import intents.SettingsIntents

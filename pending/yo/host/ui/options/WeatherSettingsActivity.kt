@@ -10,7 +10,7 @@ import app.activity.BaseHostActivity
 import app.startup.Host
 import app.stations.SettingsItem
 import settings.SettingsViewModel
-import station.buildStationLabel
+import app.ui.buildStationLabel
 import app.ui2.LocationSummary
 import state.AppLog
 import state.BitmapTextureTasks

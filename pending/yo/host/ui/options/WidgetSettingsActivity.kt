@@ -9,7 +9,7 @@ import app.activity.BaseHostActivity
 import app.startup.Host
 import widgetconfig.ConfigurationState
 import appwidget.AppWidgetSelectController
-import util.ListSearch
+import lists.ListSearch
 import i18n.Strings
 import colorpicker.ColorPickerListener
 import yo.app.R

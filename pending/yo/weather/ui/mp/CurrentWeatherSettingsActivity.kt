@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import bundle.toBundleOrThrow
-import bundle.toMap
+import app.android.toMap
 import app.util2.AppInitializer
 import app.util2.ArgsBundle
 import events.ConfirmDialog

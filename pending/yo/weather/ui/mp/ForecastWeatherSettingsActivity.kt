@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.activity.BaseHostActivity
-import platform.toMap
+import app.android.toMap
 import app.stations.ForecastSettingsViewModel
 import app.stations.ProviderItem2
 import app.widget3.R

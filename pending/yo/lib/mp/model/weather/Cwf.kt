@@ -1,7 +1,5 @@
 package yo.lib.mp.model.weather
 
-import util.ArrayUtils
-import util.CollectionUtils
 
 import yo.lib.mp.model.weather.part.Precipitation
 
@@ -120,7 +118,7 @@ object Cwf {
         // Keeps the first interval of the highest priority; a later one replaces it only with
         // strictly higher priority, or equal priority with stronger precipitation intensity.
         // Example: rain light, then thunderstorm, then heavy rain picks the thunderstorm.
-        var result: WeatherInterval = CollectionUtils.first(intervals)
+        var result: WeatherInterval = intervals.first()
         for (i in intervals) {
             if (result === i) continue
             val priority = getPriority(result.weather)
@@ -150,16 +148,16 @@ object Cwf {
      * ranked by that value rather than rejected.
      */
     fun compareIntensity(a: String, b: String): Int {
-        val index1 = ArrayUtils.indexOf(INTENSITY_SET, a)
-        val index2 = ArrayUtils.indexOf(INTENSITY_SET, b)
+        val index1 = INTENSITY_SET.indexOf(a)
+        val index2 = INTENSITY_SET.indexOf(b)
         if (index1 < index2) return -1
         if (index1 > index2) return 1
         return 0
     }
 
     fun compareSeverity(a: String, b: String): Int {
-        val index1 = ArrayUtils.indexOf(ALERT_SEVERITY_SET, a)
-        val index2 = ArrayUtils.indexOf(ALERT_SEVERITY_SET, b)
+        val index1 = ALERT_SEVERITY_SET.indexOf(a)
+        val index2 = ALERT_SEVERITY_SET.indexOf(b)
         if (index1 < index2) return -1
         if (index1 > index2) return 1
         return 0

@@ -2,7 +2,7 @@ package yo.lib.mp.model.weather;
 
 import f3.PairKt;
 
-import g3.MapUtils;
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
 
@@ -29,7 +29,7 @@ public final class UserWeatherKt {
      * Maps each weather id to a display label; "snowAndRain" is shown as "Sleet". An id missing
      * here has no label.
      */
-    static final Map<String, String> idToDescription = MapUtils.mapOf(
+    static final Map<String, String> idToDescription = MapsKt.mapOf(
             PairKt.to(ID_WEATHER_RAIN, "Rain"),
             PairKt.to(ID_WEATHER_SNOW, "Snow"),
             PairKt.to(ID_WEATHER_SNOW_AND_RAIN, "Sleet"),

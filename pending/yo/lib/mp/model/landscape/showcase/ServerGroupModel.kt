@@ -1,6 +1,5 @@
 package yo.lib.mp.model.landscape.showcase
 
-import collectionutil.CollectionUtils
 import kotlinx.serialization.json.JsonElement
 import rs.lib.mp.json.JsonUtils
 
@@ -15,7 +14,7 @@ class ServerGroupModel {
     var name: String = ""
 
     @JvmField
-    var landscapes: List<ShowcaseLandscapeModel> = CollectionUtils.emptyList()
+    var landscapes: List<ShowcaseLandscapeModel> = emptyList()
 
     companion object {
         fun fromJson(json: JsonElement): ServerGroupModel {
