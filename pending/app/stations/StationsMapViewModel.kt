@@ -51,8 +51,8 @@ class StationsMapViewModel : Disposable() {
     private var pendingStationId: String? = null
     private var weatherTask: WeatherDownloadTask? = null
 
-    val detailState = StateHolder<StationsState<ProviderInfo>?>(null)
-    val stationsState = StateHolder<StationsState<List<StationItem>>?>(null)
+    val detailState = StateHolder<StationsState?>(null)
+    val stationsState = StateHolder<StationsState?>(null)
 
     private val weatherCache = HashMap<String, ProviderInfo>()
     private val sunCalculator = MoonEphemeris()

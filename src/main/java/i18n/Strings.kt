@@ -352,3 +352,8 @@ object Strings {
 
 /** The text for an English key in the current locale: see [Strings.translate]. */
 fun translate(key: String?): String = Strings.translate(key)
+
+/** The pattern for an English key in the current locale, with {0}, {1}... filled in. */
+fun translateFormat(pattern: String?, vararg args: Any?): String = Strings.translateFormat(pattern, *args)
+
+fun settingsTitle(): String = Strings.settingsTitle()

@@ -1,15 +1,20 @@
 package text
 
 import android.text.Html
+import android.text.Spanned
 
 /** String helpers for the callers that take them by name. */
 object StringUtils {
     @JvmStatic
     fun toBytes(s: String): ByteArray = s.toByteArray(Charsets.UTF_8)
 
-    /** The text of an HTML fragment, without its tags and with entities decoded. */
+    /**
+     * The plain text of HTML, given as parsed HTML (a Spanned, whose text is taken as it is) or
+     * as markup.
+     */
     @JvmStatic
-    fun htmlToPlainText(html: String): String = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString().trim()
+    fun htmlToPlainText(html: CharSequence): String =
+        (if (html is Spanned) html else Html.fromHtml(html.toString(), Html.FROM_HTML_MODE_LEGACY)).toString().trim()
 
     @JvmStatic
     fun isBlank(s: CharSequence?): Boolean = s == null || s.isBlank()
