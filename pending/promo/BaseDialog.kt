@@ -1,8 +1,8 @@
 package promo
 
-import g7.CharClass
+import text.CharClass
 import p5.Clock
-import q6.Strings
+import i18n.Strings
 
 abstract class BaseDialog {
 

@@ -24,10 +24,10 @@ import app.comments.ui.CommentActionListener
 import comments.CommentsAdapterItem
 import common.BoolIds
 import app.resources2.IconIds
-import extensions.toMap
+import app.android.toMap
 import app.loader.CommentsViewModel
 import app.loader.LogMessage
-import locale.Strings
+import i18n.Strings
 import logging.Logger
 import model.LoadStatus
 import model.MenuOption

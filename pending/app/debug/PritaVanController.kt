@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.ViewModelProvider
 import args.ArgsBundle
 import app.android.BundleMapper
-import bundleutil.toMap
+import app.android.toMap
 import app.landscape.category.LandscapeCategoryItemsFragment
 import categorymodel.CategoryItemsViewModel
 import debug.DebugFlags
@@ -21,7 +21,7 @@ import rs.lib.mp.event.EventListenerFactory
 import app.startup.Host
 import app.telemetry.Analytics
 import app.telemetry.CrashReporting
-import util.StringUtils
+import text.StringUtils
 import yo.app.R
 import yo.host.ui.landscape.PritaVanFragment
 import yo.host.ui.landscape.LandscapeViewModelFactory

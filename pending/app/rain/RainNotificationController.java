@@ -25,13 +25,13 @@ import app.android.PendingIntents;
 import app.debug.WeatherIntents;
 import app.flags.AppBuildInfo;
 import app.futures.ColorScheme;
-import app.i18n.Strings;
+import i18n.Strings;
 import app.options.NotificationOptions;
 import app.core.DebugFlags;
 import app.startup.Host;
 import app.time.TimeUtils;
 import app.util2.AppInitializer;
-import app.util2.CharClass;
+import text.CharClass;
 
 import d1.k_2;
 import d1.u_2;

@@ -1,8 +1,7 @@
 package app.stations
 
 import args.ArgsBundle
-import collection.MapUtils
-import convert.JsonCasts
+import json.JsonCasts
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -12,7 +11,7 @@ import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.task.TaskEvent
 import status.LoadStatus
-import strings.StringUtils
+import text.StringUtils
 import app.telemetry.CrashReporting
 import time.DurationFormatter
 import app.time.TimeUtils
@@ -258,7 +257,7 @@ class StationListController(
             val id = "id-$i"
             val name = "name-$i"
             val providerId = "provider-$i"
-            val station = StationInfo.fromJson(JsonObject(MapUtils.emptyMap()))?: throw IllegalStateException("Required value was null.")
+            val station = StationInfo.fromJson(JsonObject(emptyMap()))?: throw IllegalStateException("Required value was null.")
             val item = StationItem(id, name, providerId, station)
             item.summary = "summary-$i"
             items.add(item)

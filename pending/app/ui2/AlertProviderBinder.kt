@@ -4,8 +4,8 @@ import android.app.Activity
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.i18n.Strings
-import app.util2.UrlUtils
+import i18n.Strings
+import net.UrlUtils
 import app.view.ViewUtils
 import yo.lib.mp.model.ui.AndroidImages
 import yo.lib.mp.model.weather.alert.WeatherAlertReport

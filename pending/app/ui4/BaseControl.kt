@@ -9,7 +9,7 @@ import core.Property
 import kotlin.math.max
 import kotlin.math.min
 import landscape.pixi.tween.DisplayObjectTweens
-import locale.Strings
+import i18n.Strings
 import math.MathUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
@@ -97,7 +97,7 @@ open class BaseControl: DisplayObjectContainer(), Sized {
     @JvmField
     var color = 0xffffff
 
-    private val widthProperty: Property = object : Property {
+    private val widthProperty: Property<Any> = object : Property<Any> {
         override fun set(v: Any) {
             setWidth((v as Number).toFloat())
         }
@@ -107,7 +107,7 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         }
     }
 
-    private val heightProperty: Property = object : Property {
+    private val heightProperty: Property<Any> = object : Property<Any> {
         override fun set(v: Any) {
             setHeight((v as Number).toFloat())
         }

@@ -31,11 +31,11 @@ import app.units.UnitPostfixes;
 import app.units.UnitSystem;
 import app.units.UnitSystems;
 
-import format.CharClass;
+import text.CharClass;
 import display.DisplaySize;
 import runtime.ActivityProvider;
 import runtime.DebugFlags;
-import localization.Strings;
+import i18n.Strings;
 import store.StoreNavigator;
 import core.AppContext;
 import core.Logger;

@@ -36,11 +36,11 @@ import geo.LatLng2
 import geo.MapController
 import geo.MapMarker
 import geo.MarkerOptions2
-import locale.Strings
+import i18n.Strings
 import log.Logger
 import params.ArgsBundle
 import rs.lib.mp.event.EventListeners
-import status.StationsState
+import di.StationsState
 import app.widget3.ViewUtils
 import yo.lib.mp.model.YoModel
 
