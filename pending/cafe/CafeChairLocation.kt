@@ -4,7 +4,7 @@ import app.man.script.Man
 import app.street.SpawnSource
 import app.street.StreetSegment
 import motion.MotionTween
-import util.Log2
+import app.core.Log2
 
 class CafeChairLocation(
 	id: String,

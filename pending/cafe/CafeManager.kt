@@ -12,7 +12,7 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.ValueEvent
 import rs.lib.mp.pixi.DisplayObjectContainer
 import scene.SceneLayer
-import util.Log2
+import app.core.Log2
 import util.Size
 import yo.lib.mp.model.weather.MomentWeather
 import yo.lib.mp.model.weather.part.Precipitation

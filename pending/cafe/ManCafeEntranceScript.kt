@@ -6,7 +6,7 @@ import app.man.script.Walker
 import app.street.StreetSegment
 import motion.MotionTween
 import rs.lib.mp.event.ObjectEventListener
-import util.Log2
+import app.core.Log2
 
 // mode 3 walks the man to the chair and seats him, mode 4 takes him from the chair back to the street
 class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, private val mode: Int) : ManScript(man) {

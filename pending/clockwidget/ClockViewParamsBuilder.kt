@@ -5,7 +5,7 @@ import android.text.TextUtils
 import android.text.format.DateFormat
 import app.resources2.DimenIds
 import app.android.DimenUtils
-import logging.Log2
+import app.core.Log2
 import time.DragEvent
 import time.GmtFormat
 import app.time.TimeUtils

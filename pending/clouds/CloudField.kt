@@ -4,8 +4,8 @@ import app.telemetry.CrashReporting
 import app.time.TimeFormat
 import app.ui3.ContainerPart
 import color.ColorTransform
-import core.AppLog
-import core.DebugFlags
+import app.log3.AppLog
+import app.core.DebugFlags
 import core.Size
 import numeric.MathUtil
 import random.RandomSource

@@ -3,7 +3,7 @@ package clouds
 import color.AlphaColor
 import color.ColorTransform
 import color.ColorUtil
-import core.DebugFlags
+import app.core.DebugFlags
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.AtlasRegionMap

@@ -2,7 +2,7 @@ package color
 
 import math.CharClass
 import random.RandomSource
-import util.Log2
+import app.core.Log2
 
 object ColorUtil {
 

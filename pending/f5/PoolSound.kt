@@ -6,7 +6,7 @@ import rs.lib.mp.event.ObjectEventListener
 import a7.LoopingSound
 import a7.SoundTask
 import p5.Clock
-import p5.Log2
+import app.core.Log2
 
 class PoolSound(private val pool: AndroidSoundPool, path: String) : LoopingSound(path) {
     var soundId = -1

@@ -7,7 +7,7 @@ import rs.lib.mp.task.TaskEvent
 import a7.SoundTask
 import p5.ActivityProvider
 import p5.Clock
-import p5.Log2
+import app.core.Log2
 import q6.Strings
 
 class SoundLoadTask(private val pool: AndroidSoundPool, private val sound: PoolSound, private val path: String) : SoundTask() {

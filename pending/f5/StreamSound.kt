@@ -8,7 +8,7 @@ import a7.AbstractSound
 import a7.MathUtils
 import p5.ActivityProvider
 import p5.Clock
-import p5.Log2
+import app.core.Log2
 import q6.Strings
 import rs.lib.mp.RsError
 import rs.lib.mp.event.ObjectEventListener

@@ -1,7 +1,7 @@
 package forecast
 
-import core.DebugFlags
-import logging.Logger
+import app.core.DebugFlags
+import v4.Logger
 import math.MathUtils
 
 class ForecastTimeLineConfigurator {

@@ -3,7 +3,7 @@ package gradient
 import color.AlphaColor
 import colorgradient.ColorGradientSearch
 import colorgradient.SkyColorKey
-import diagnostics.Log2
+import app.core.Log2
 import landscape.LandscapeDelta
 import rs.lib.mp.event.EventMessage
 import rs.lib.mp.event.ObjectEventListener

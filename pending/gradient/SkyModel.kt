@@ -8,8 +8,8 @@ import color.AlphaColor
 import color.ColorUtil
 import colorgradient.ColorGradientSearch
 import colorgradient.SkyColorKey
-import diagnostics.DebugFlags
-import diagnostics.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import gl.particles.Vector2
 import interpolation.LinearInterpolator2
 import interpolation.Point2

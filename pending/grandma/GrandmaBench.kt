@@ -1,8 +1,8 @@
 package grandma
 
 import app.landscape4.CharacterWalker
-import debug.DebugFlags
-import debug.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import events.EventBus
 import events.EventBus.Event
 import app.telvario.ThinkingLink

@@ -1,7 +1,7 @@
 package grandma
 
-import debug.DebugFlags
-import debug.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import events.EventBus
 import events.EventBus.Event
 import gl.particles.Vector2

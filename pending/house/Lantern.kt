@@ -4,7 +4,7 @@ import app.animation4.GrassItem
 import app.landscape.widgets.DecorSprite
 import landscape.LandscapeDelta
 import landscape2.LandscapePart
-import log.Log
+import app.core.Log2 as Log
 import random.RandomSource
 
 class Lantern(path: String): LandscapePart(path) {

@@ -3,8 +3,8 @@ package lamp
 import app.time.Ticker
 import hb.LampSource
 import p5.Clock
-import p5.DebugFlags
-import p5.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer

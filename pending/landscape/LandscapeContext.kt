@@ -5,7 +5,7 @@ import color.HslColor
 import color.HslConverter
 import lamp.LampSource
 import landscape2.LandscapeBuilderRegistry
-import log.Log2
+import app.core.Log2
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher

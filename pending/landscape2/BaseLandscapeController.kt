@@ -2,7 +2,7 @@ package landscape2
 
 import app.telemetry.CrashReporting
 import core.Clock
-import core.Log
+import app.core.Log2 as Log
 import landscape.LandscapeContext
 import parallax.LandscapePresenter
 import rs.lib.mp.event.ObjectEventListener

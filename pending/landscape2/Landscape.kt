@@ -2,9 +2,9 @@ package landscape2
 
 import app.scene.WeatherStage
 import core.Clock
-import core.FlagSimulator
-import core.Log2
-import core.LogFlags
+import app.core.FlagSimulator
+import app.core.Log2
+import app.core.LogFlags
 import gl.particles.Projection2
 import landscape.LandscapeContext
 import landscape.LandscapeDelta

@@ -1,7 +1,7 @@
 package landscape2
 
 import common.Clock
-import common.Log2
+import app.core.Log2
 import landscape.LandscapeContext
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent

@@ -6,7 +6,7 @@ import core.MathUtils
 import gl.particles.Vector2
 import landscape.LandscapeContext
 import landscape.LandscapeDelta
-import logging.Log2
+import app.core.Log2
 import math.MathUtil
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.gl.actor.ChildZOrderUtil

@@ -1,7 +1,7 @@
 package landscape2
 
 import color.ColorTransform
-import core.Log2
+import app.core.Log2
 import landscape.LandscapeContextDelta
 import rs.lib.mp.event.EventData
 import rs.lib.mp.event.ObjectEventListener

@@ -4,7 +4,7 @@ import android.opengl.GLES20
 import gl.particles.Framebuffer
 import gl.particles.Vector2
 import landscape.LandscapeContext
-import debug.DebugFlags
+import app.core.DebugFlags
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.MatrixOps

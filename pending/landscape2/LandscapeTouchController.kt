@@ -4,8 +4,8 @@ import app.flags.AppBuildInfo
 import app.time.TimeUtils
 import app.time.Timer
 import base.Clock
-import base.DebugFlags
-import base.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import app.telemetry.CrashReporting
 import gl.particles.Vector2
 import i18n.Strings

@@ -1,8 +1,8 @@
 package landscape2
 
 import common.Clock
-import common.DebugFlags
-import common.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.file.FilePurgeManager

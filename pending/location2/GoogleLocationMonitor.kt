@@ -17,7 +17,7 @@ import java.util.Date
 import location.monitor.LocationFix
 import location.monitor.LocationMonitor
 import location.monitor.LocationTask
-import debug.DebugFlags
+import app.core.DebugFlags
 import text.Strings
 import rs.lib.mp.RsError
 import v4.Logger

@@ -1,8 +1,8 @@
 package locationsettings
 
 import args.ArgsBundle
-import debug.DebugFlags
-import debug.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import app.flags.AppBuildInfo
 import app.flags.FeatureFlags
 import localization.Strings

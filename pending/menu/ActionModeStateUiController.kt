@@ -4,7 +4,7 @@ import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ActionMode
-import core.Log2
+import app.core.Log2
 import app.pritavan.ActionModeState
 import app.thumbnail2.StringIds
 import app.thumbnail2.ViewIds

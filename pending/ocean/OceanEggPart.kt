@@ -1,6 +1,6 @@
 package ocean
 
-import core.Log2
+import app.core.Log2
 import gl.particles.Vector2
 import landscape2.LandscapePart
 import landscape2.LandscapeReflection

@@ -1,6 +1,6 @@
 package ocean
 
-import core.Log2
+import app.core.Log2
 import landscape2.SpriteTreeDownloadTask
 import rs.lib.mp.task.TaskEvent
 

@@ -15,7 +15,7 @@ import android.provider.MediaStore
 import android.text.TextUtils
 import c0.a_2
 import core.ActivityProvider
-import core.DebugFlags
+import app.core.DebugFlags
 import core.ErrorLog
 import i18n.Strings
 import java.io.ByteArrayInputStream

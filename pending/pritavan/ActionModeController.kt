@@ -8,7 +8,7 @@ import app.pritavan.LandscapeItem
 import support.AppInitializer
 import support.ArgsBundle
 import core.Clock
-import core.Log2
+import app.core.Log2
 import locale.Strings
 import requests.ConfirmDialogRequest
 import requests.NavigationRequest

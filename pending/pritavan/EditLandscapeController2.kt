@@ -14,8 +14,8 @@ import requests.PermissionRequest
 import params.Avenue
 import support.ArgsBundle
 import loader.loadInfo
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import locale.Strings
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventDispatcher2

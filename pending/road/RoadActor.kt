@@ -2,7 +2,7 @@ package road
 
 import app.random.WeightedSelector
 import app.spine.SpineActor
-import core.Log2
+import app.core.Log2
 import event.EventBus
 import gl.particles.Vector2
 import kotlin.math.absoluteValue

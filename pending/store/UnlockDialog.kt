@@ -10,8 +10,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.flags.AppBuildInfo
 import app.resources2.R
-import platform.Logger
-import platform.Trace
+import v4.Logger
+import v4.Trace
 import app.widget3.setVisible
 
 class UnlockDialog(private val activity: Activity, private val requestCode: Int) {

@@ -2,7 +2,7 @@ package texture
 
 import app.flags.ResourceLocator
 import app.telemetry.CrashReporting
-import core.Log2
+import app.core.Log2
 import rs.lib.android.RsAndroidNative
 import rs.lib.mp.pixi.FeatureFlags
 import rs.lib.mp.pixi.MpTextureManager

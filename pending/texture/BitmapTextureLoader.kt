@@ -5,7 +5,7 @@ import app.flags.PathLocator
 import app.flags.ResourceLocator
 import archive.ArchiveLocator
 import core.ActivityProvider
-import core.Log2
+import app.core.Log2
 import render.SamplerState
 import rs.lib.mp.RsError
 import rs.lib.mp.event.ObjectEventListener

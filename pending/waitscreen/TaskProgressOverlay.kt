@@ -1,6 +1,6 @@
 package waitscreen
 
-import app.core.AppLog
+import app.log3.AppLog
 import app.i18n.Strings
 import app.text2.TextField
 import app.text2.TextFieldFactory

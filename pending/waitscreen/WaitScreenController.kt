@@ -2,8 +2,8 @@ package waitscreen
 
 import app.time.Timer
 import core.Clock
-import core.Log2
-import core.LogFlags
+import app.core.Log2
+import app.core.LogFlags
 import core.LogHistory
 import core.MpRunnable
 import app.telemetry.CrashReporting

@@ -3,8 +3,8 @@ package weather
 import app.time.TimeUtils
 import astro.MoonEphemeris
 import util.AppInitializer
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.task.ChildLimitTask

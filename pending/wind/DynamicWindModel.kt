@@ -1,6 +1,6 @@
 package wind
 
-import core.AppLog
+import app.log3.AppLog
 import landscape.LandscapeContext
 import landscape.LandscapeContextDelta
 import rs.lib.mp.event.DeltaEvent

@@ -1,6 +1,6 @@
 package wind
 
-import core.DebugFlags
+import app.core.DebugFlags
 import rs.lib.mp.event.EventDispatcher
 import app.telemetry.CrashReporting
 import time.RsTimer

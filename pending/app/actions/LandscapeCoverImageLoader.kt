@@ -18,7 +18,7 @@ import app.imagesource.InputStreamHelper
 import app.imagesource.NamedZipEntrySource
 import app.imagesource.UriSource
 import app.pritavan.LandscapeItem
-import app.logging.Log2
+import app.core.Log2
 import app.observable.ObservableValue
 import app.thumbnail.LandscapeThumbnailHelper
 import com.squareup.picasso.Picasso

@@ -3,7 +3,7 @@ package app.actions
 import android.net.Uri
 import app.android.CloseUtils
 import app.imagesource.InputStreamHelper
-import app.logging.Log2
+import app.core.Log2
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifestIo
 import java.util.zip.ZipInputStream

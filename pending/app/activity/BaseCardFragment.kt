@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import logging.Logger
+import v4.Logger
 import rs.lib.mp.event.EventDispatcher
 
 abstract class BaseCardFragment : Fragment() {

@@ -11,10 +11,10 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.telemetry.CrashReporting
 import base.AppContext
-import base.Logger
-import base.Trace
+import v4.Logger
+import v4.Trace
 import core.AsyncResources
-import core.DebugFlags
+import app.core.DebugFlags
 import core.Task2
 import i18n.Strings
 import yo.app.R

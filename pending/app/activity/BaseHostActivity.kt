@@ -16,7 +16,7 @@ import app.resources2.ThemeAttrIds
 import app.telemetry.CrashReporting
 import core.AsyncResources
 import core.AsyncTaskAccess
-import core.DebugFlags
+import app.core.DebugFlags
 import core.Task2
 import i18n.Strings
 import v4.AppContext

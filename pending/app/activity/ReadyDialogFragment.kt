@@ -3,7 +3,7 @@ package app.activity
 import android.app.Dialog
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
-import logging.Logger
+import v4.Logger
 
 abstract class ReadyDialogFragment : DialogFragment() {
     private val tag = javaClass.getSimpleName()

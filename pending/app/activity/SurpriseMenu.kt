@@ -1,6 +1,6 @@
 package app.activity
 
-import core.DebugFlags
+import app.core.DebugFlags
 import app.flags.Flags
 import i18n.Strings
 import rs.lib.mp.ui.BackgroundController

@@ -8,7 +8,7 @@ import app.advertising.Advertising
 import app.base2.LandscapeIntents
 import app.resources.Strings
 import app.resources2.ViewIds
-import app.util.Logger
+import v4.Logger
 import yo.lib.mp.model.YoModel
 
 class NativeBannerController(private val option: Boolean) {

@@ -1,6 +1,6 @@
 package app.airplane
 
-import app.core.AppLog
+import app.log3.AppLog
 import app.core.Size
 import app.random.RandomUtils
 import app.script.Script.FinishEvent

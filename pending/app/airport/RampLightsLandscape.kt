@@ -1,7 +1,7 @@
 package app.airport
 
 import color.ColorUtil
-import debug.DebugFlags
+import app.core.DebugFlags
 import landscape.LandscapeDelta
 import landscape2.LandscapePart
 import app.random.RandomUtils

@@ -6,7 +6,7 @@ import app.scene.WeatherStage
 import app.tablet.WeatherHomeView
 import layout.ContainerLayout
 import locale.Strings
-import log.Log2
+import app.core.Log2
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.ui.AlphaSkin

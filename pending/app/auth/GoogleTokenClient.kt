@@ -2,7 +2,7 @@ package app.auth
 
 import app.download.HttpClientHolder
 import kotlinx.serialization.json.Json
-import logging.Logger
+import v4.Logger
 import okhttp3.MediaType.Companion.toMediaType
 import retrofit2.Retrofit
 import retrofit2.converter.scalars.ScalarsConverterFactory

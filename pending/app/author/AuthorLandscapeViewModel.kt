@@ -8,7 +8,7 @@ import app.valdero.EditStep
 import app.storage.LandscapeStorage2
 import messages.ErrorMessage
 import java.io.ByteArrayOutputStream
-import core.Log
+import app.core.Log2 as Log
 import photo.PhotoData
 import locale.Strings
 import rs.lib.mp.RsError

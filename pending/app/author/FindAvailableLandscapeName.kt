@@ -1,7 +1,7 @@
 package app.author
 
 import app.storage.LandscapeStorage2
-import core.Log
+import app.core.Log2 as Log
 import rs.lib.mp.RsError
 import rs.lib.mp.task.ResultTask
 import yo.lib.mp.model.landscapeStorage

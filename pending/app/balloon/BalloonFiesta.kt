@@ -1,6 +1,6 @@
 package app.balloon
 
-import app.base.Log2
+import app.core.Log2
 import app.base.Size
 import app.random.RandomUtils
 import app.rng.RandomSource

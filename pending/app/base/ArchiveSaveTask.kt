@@ -3,7 +3,7 @@ package app.base
 import android.net.Uri
 import core.ActivityProvider
 import core.Clock
-import core.Log2
+import app.core.Log2
 import photo.PhotoLandscapeHelper
 import rs.lib.mp.task.ArchiveTask
 import rs.lib.mp.task.CompositeTask

@@ -1,7 +1,7 @@
 package app.base
 
 import androidx.documentfile.provider.DocumentFile
-import core.DebugFlags
+import app.core.DebugFlags
 import app.imagesource.BitmapSource
 import app.imagesource.ByteArraySource
 import app.imagesource.ImageSource

@@ -2,8 +2,8 @@ package app.base
 
 import android.graphics.Bitmap
 import android.os.Build
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import app.imagesource.BitmapSource
 import app.imagesource.ByteArraySource
 import app.imagesource.ImageSource

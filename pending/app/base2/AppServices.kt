@@ -1,7 +1,7 @@
 package app.base2
 
 import c5.MapFactory
-import hd.Analytics
+import app.core.Analytics
 
 object AppServices {
     /**

@@ -2,8 +2,8 @@ package app.bird
 
 import color.ColorTransform
 import core.Clock
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.TextureAnimation
 import kotlin.math.abs

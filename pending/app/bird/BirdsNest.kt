@@ -4,8 +4,8 @@ import app.time.Timer
 import app.ui3.ContainerPart
 import color.ColorTransform
 import core.Clock
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.TextureAnimation
 import rs.lib.mp.pixi.TextureRegion

@@ -2,7 +2,7 @@ package app.bird
 
 import app.random.RandomUtils
 import app.random.WeightedSelector
-import core.DebugFlags
+import app.core.DebugFlags
 import core.Size
 
 /**

@@ -7,8 +7,8 @@ import android.graphics.BitmapFactory
 import android.os.Build
 import core.ActivityProvider
 import core.Clock
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import graphics.Bitmap2
 import graphics.PaletteExtractor
 import i18n.Strings

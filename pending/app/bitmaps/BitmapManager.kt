@@ -3,7 +3,7 @@ package app.bitmaps
 import app.telemetry.CrashReporting
 import graphics.Bitmap2
 import util.Clock
-import util.Log2
+import app.core.Log2
 
 object BitmapManager {
     // provides reference counting for bitmaps loaded by BitmapLoadTask

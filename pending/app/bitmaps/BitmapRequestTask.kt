@@ -3,7 +3,7 @@ package app.bitmaps
 import android.app.WallpaperColors
 import android.content.Context
 import core.Clock
-import core.Log2
+import app.core.Log2
 import graphics.Bitmap2
 import rs.lib.mp.RsError
 import rs.lib.mp.event.ObjectEventListener

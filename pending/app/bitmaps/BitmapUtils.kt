@@ -3,7 +3,7 @@ package app.bitmaps
 import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.opengl.GLES20
-import core.Log2
+import app.core.Log2
 import app.android.DeviceUtils
 import java.nio.ByteBuffer
 import java.nio.ByteOrder

@@ -9,8 +9,8 @@ import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.sqrt
 import kotlin.random.Random
-import logging.DebugFlags
-import logging.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import math.MathUtil
 import path.PathHelper
 import rs.lib.mp.pixi.RsMotionEvent

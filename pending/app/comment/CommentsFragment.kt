@@ -28,7 +28,7 @@ import extensions.toMap
 import app.loader.CommentsViewModel
 import app.loader.LogMessage
 import locale.Strings
-import logging.Logger
+import v4.Logger
 import model.LoadStatus
 import model.MenuOption
 import app.thumbnail2.DrawableIds

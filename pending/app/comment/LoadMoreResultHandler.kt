@@ -2,7 +2,7 @@ package app.comment
 
 import app.comments.ui.CommentItem
 import app.data.StationsState
-import app.log.Logger
+import v4.Logger
 
 internal class LoadMoreResultHandler(
     private val item: CommentItem,

@@ -1,7 +1,7 @@
 package app.comment
 
 import app.loader.LogMessage
-import app.log.Logger
+import v4.Logger
 import com.google.android.material.snackbar.Snackbar
 
 class UndoSnackbarCallback internal constructor(

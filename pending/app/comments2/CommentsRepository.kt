@@ -12,8 +12,8 @@ import app.comments.StatusResult
 import app.loader.LogMessage
 import app.log.CommentLogger
 import core.Clock
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import app.telemetry.CrashReporting
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

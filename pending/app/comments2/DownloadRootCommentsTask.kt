@@ -7,8 +7,8 @@ import app.comments.Commenter
 import app.telemetry.CrashReporting
 import startup.AppInitializer
 import kotlinx.serialization.json.JsonObject
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import rs.lib.mp.RsError
 import rs.lib.mp.json.JsonUploadTask
 import rs.lib.mp.task.CompositeTask

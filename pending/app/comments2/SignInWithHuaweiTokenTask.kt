@@ -7,7 +7,7 @@ import app.comments.CommenterResult
 import app.comments.CommenterTokenInfo
 import app.comments.TokenResult
 import kotlinx.serialization.json.JsonObject
-import core.Log2
+import app.core.Log2
 import rs.lib.mp.RsError
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonUploadTask

@@ -9,7 +9,7 @@ import app.download.TaskFactory
 import app.download.TextTask
 import startup.AppInitializer
 import kotlinx.serialization.json.JsonObject
-import core.Log2
+import app.core.Log2
 import rs.lib.mp.RsError
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonUploadTask

@@ -7,7 +7,7 @@ import app.text2.FontStyle
 import app.text2.TextFieldFactory
 import app.ui4.BaseControl
 import core.Clock
-import core.Log2
+import app.core.Log2
 import i18n.Strings
 import kotlin.math.floor
 import kotlin.random.Random

@@ -10,4 +10,19 @@ object FlagSimulator {
 
   val native: GrandpaController
     get() = simulator
+
+  val nativeBridge: GrandpaController
+    get() = simulator
+
+  @get:JvmName("instance")
+  val instance: GrandpaController
+    get() = simulator
+
+  @JvmStatic
+  fun getInstance(): GrandpaController = simulator
+
+  object SimulatorHolder {
+    @JvmStatic
+    fun getInstance(): GrandpaController = FlagSimulator.native
+  }
 }

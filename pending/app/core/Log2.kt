@@ -103,3 +103,68 @@ fun logSevere(text: String) {
 
   CrashReporting.instance.addBreadcrumb(text)
 }
+
+/**
+ * The logging functions above, under the names that callers use as Log2.name().
+ */
+object Log2 {
+  private const val TAG = "YoPrint"
+
+  @JvmStatic fun info(text: String?) = app.core.logInfo(text.toString())
+  @JvmStatic fun info(tag: String, text: String?) = app.core.logToOutputs(tag, text.toString())
+  @JvmStatic fun log(text: String?) = app.core.logInfo(text.toString())
+  @JvmStatic fun log(tag: String, text: String?) = app.core.logToOutputs(tag, text.toString())
+  @JvmStatic fun i(text: String?) = app.core.logInfo(text.toString())
+  @JvmStatic fun i(tag: String, text: String?) = app.core.logToOutputs(tag, text.toString())
+  @JvmStatic fun l(text: String?) = app.core.logInfo(text.toString())
+  @JvmStatic fun print(text: String?) = app.core.logInfo(text.toString())
+  @JvmStatic fun write(text: String?) = app.core.logInfo(text.toString())
+  @JvmStatic fun logInfo(text: String?) = app.core.logInfo(text.toString())
+  @JvmStatic fun appendLog(text: String) = app.core.appendLog(text)
+
+  @JvmStatic fun logToOutputs(tag: String, text: String?) = app.core.logToOutputs(tag, text.toString())
+  @JvmStatic fun tagged(tag: String, text: String?) = app.core.logToOutputs(tag, text.toString())
+  @JvmStatic fun logTagged(tag: String, text: String?) = app.core.logToOutputs(tag, text.toString())
+  @JvmStatic fun logWithTag(tag: String, text: String?) = app.core.logToOutputs(tag, text.toString())
+  @JvmStatic fun infoTagged(tag: String, text: String?) = app.core.logToOutputs(tag, text.toString())
+  @JvmStatic fun writeTagged(tag: String, text: String?) = app.core.logToOutputs(tag, text.toString())
+
+  @JvmStatic fun debug(text: String?) = app.core.logDebug(TAG, text.toString())
+  @JvmStatic fun debug(tag: String, text: String?) = app.core.logDebug(tag, text.toString())
+  @JvmStatic fun d(text: String?) = app.core.logDebug(TAG, text.toString())
+  @JvmStatic fun d(tag: String, text: String?) = app.core.logDebug(tag, text.toString())
+  @JvmStatic fun logDebug(tag: String, text: String?) = app.core.logDebug(tag, text.toString())
+  @JvmStatic fun v(tag: String, text: String?) = app.core.logVerbose(tag, text.toString())
+
+  @JvmStatic fun warn(text: String?) { Log.w(TAG, text.toString()) }
+  @JvmStatic fun warning(text: String?) { Log.w(TAG, text.toString()) }
+  @JvmStatic fun w(text: String?) { Log.w(TAG, text.toString()) }
+  @JvmStatic fun w(tag: String, text: String?) { Log.w(tag, text.toString()) }
+
+  @JvmStatic fun error(text: String?) = app.core.logSevere(text.toString())
+  @JvmStatic fun error(tag: String, text: String?) = app.core.logError(tag, text.toString())
+  @JvmStatic fun error(t: Throwable) = app.core.logException(t)
+  @JvmStatic fun e(text: String?) = app.core.logSevere(text.toString())
+  @JvmStatic fun e(tag: String, text: String?) = app.core.logError(tag, text.toString())
+  @JvmStatic fun e(t: Throwable) = app.core.logException(t)
+  @JvmStatic fun logSevere(text: String?) = app.core.logSevere(text.toString())
+  @JvmStatic fun severe(text: String?) = app.core.logSevere(text.toString())
+  @JvmStatic fun severe(text: String, label: String?) = app.core.logSevere("$text, $label")
+  @JvmStatic fun logWith(text: String, label: String?) = app.core.logSevere("$text, $label")
+  @JvmStatic fun report(action: String) = app.core.reportAssert(action)
+
+  @JvmStatic fun logException(t: Throwable) = app.core.logException(t)
+  @JvmStatic fun exception(t: Throwable) = app.core.logException(t)
+  @JvmStatic fun logThrowable(t: Throwable) = app.core.logException(t)
+  @JvmStatic fun me(t: Throwable) = app.core.logException(t)
+
+  @JvmStatic fun currentStackTrace(): String = app.core.currentStackTrace()
+  @JvmStatic fun stackTrace(): String = app.core.currentStackTrace()
+  @JvmStatic fun stackTrace(t: Throwable): String = app.core.getStackTrace(t)
+  @JvmStatic fun getStackTrace(t: Throwable): String = app.core.getStackTrace(t)
+  @JvmStatic fun stackTraceOf(t: Throwable): String = app.core.getStackTrace(t)
+  @JvmStatic fun formatThrowable(t: Throwable): String = app.core.getStackTrace(t)
+  @JvmStatic fun getStackTraceString(t: Throwable): String = app.core.getStackTrace(t)
+  @JvmStatic fun formatStackTrace(t: Throwable): String = app.core.getStackTrace(t)
+  @JvmStatic fun formatStackTrace(t: Throwable, recursive: Boolean): String = app.core.stackTraceString(t, recursive)
+}

@@ -30,7 +30,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import landscape.card.CoverViewModel
-import logging.Log2
+import app.core.Log2
 import views.ViewUtils
 import yo.lib.mp.model.landscape.LandscapeInfo
 

@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.resources2.MenuIds
 import loading.LoadStatus
-import logging.Log2
+import app.core.Log2
 import views.ViewUtils
 
 class FooterAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

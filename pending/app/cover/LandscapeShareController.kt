@@ -14,7 +14,7 @@ import app.base2.ItemFactory
 import app.pritavan.LandscapeItem
 import app.telemetry.CrashReporting
 import app.strings.Strings
-import app.log.Log2
+import app.core.Log2
 import coroutines.CoroutineContexts
 import rs.lib.mp.file.FileUtils
 import ui.promo.fetchBitmap

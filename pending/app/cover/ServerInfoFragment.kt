@@ -13,7 +13,7 @@ import app.thumbnail2.ViewIds
 import args.ArgsBundle
 import common.CommonViewIds
 import core.Clock
-import core.Log2
+import app.core.Log2
 import landscape.card.ServerInfoViewModel
 import app.widget3.ViewUtils
 

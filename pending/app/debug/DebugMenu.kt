@@ -24,10 +24,10 @@ import app.flags.AppBuildInfo
 import app.startup.Host
 import app.quasarel.QuasaRelBase
 import core.AppContext
-import core.Logger
+import v4.Logger
 import files.FileUtils
 import locale.Strings
-import logging.Log2
+import app.core.Log2
 import rs.lib.mp.pixi.DisplayUtil
 import yo.app.R
 import yo.host.worker.CheckShowcaseVersionWorker

@@ -17,7 +17,7 @@ import app.image.Checks;
 
 import app.locale.Strings;
 
-import app.logging.Logger;
+import v4.Logger;
 
 import app.telemetry.Analytics;
 

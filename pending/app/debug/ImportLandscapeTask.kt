@@ -3,7 +3,7 @@ package app.debug
 import android.net.Uri
 import app.landscape.transfer.LandscapeImportTask
 import landscape2.OpenLandscapeTask
-import logging.Log2
+import app.core.Log2
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskBuilder

@@ -4,7 +4,7 @@ import android.content.Intent
 import app.base.ArchiveSaveTask
 import app.imagesource.ShareIntents
 import core.ActivityProvider
-import core.Log2
+import app.core.Log2
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.ResultTask
 import photo.PhotoLandscapeHelper

@@ -22,7 +22,7 @@ import app.activity.MenuItem2
 import app.activity.MenuViewModel
 import app.flags.AppBuildInfo
 import app.log.Clock
-import app.log.Log2
+import app.core.Log2
 import app.telemetry.Analytics
 import app.telemetry.CrashReporting
 import app.time.TimeUtils

@@ -12,11 +12,11 @@ import app.android.BundleMapper
 import bundleutil.toMap
 import app.landscape.category.LandscapeCategoryItemsFragment
 import categorymodel.CategoryItemsViewModel
-import debug.DebugFlags
-import debug.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import app.pritavan.LandscapeItem
 import app.pritavan.PritaVanViewModel
-import logging.Logger
+import v4.Logger
 import rs.lib.mp.event.EventListenerFactory
 import app.startup.Host
 import app.telemetry.Analytics

@@ -1,6 +1,6 @@
 package app.debug
 
-import logging.Log2
+import app.core.Log2
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.TaskEvent
 

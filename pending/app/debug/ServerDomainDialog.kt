@@ -3,7 +3,7 @@ package app.debug
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
-import core.DebugFlags
+import app.core.DebugFlags
 import i18n.Strings
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralSettings

@@ -14,7 +14,7 @@ import android.widget.Toast
 import androidx.core.content.FileProvider
 import app.activity.ActivityResultController
 import app.base.AppContext
-import app.base.Logger
+import v4.Logger
 import app.bitmaps.BitmapUtils
 import app.core.DebugFlags
 import app.core.Log2

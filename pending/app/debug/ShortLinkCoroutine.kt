@@ -4,7 +4,7 @@ import android.net.Uri
 import com.google.android.gms.tasks.Task
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
-import logging.Logger
+import v4.Logger
 import yo.host.worker.WorkerExecutors
 
 /**

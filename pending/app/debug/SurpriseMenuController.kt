@@ -9,7 +9,7 @@ import app.activity.MenuItem2
 import app.activity.SurpriseMenu
 import app.telemetry.Analytics
 import i18n.Strings
-import logging.Logger
+import v4.Logger
 
 /**
  * Opens the surprise menu and carries out the chosen surprise.

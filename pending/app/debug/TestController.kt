@@ -1,9 +1,9 @@
 package app.debug
 
 import app.main.YoWindow
-import core.DebugFlags
-import core.Log2
-import logging.Logger
+import app.core.DebugFlags
+import app.core.Log2
+import v4.Logger
 import yo.activity.guide.AndroidGuideController
 import yo.activity.guide.GuideStep
 import yo.lib.mp.model.YoModel

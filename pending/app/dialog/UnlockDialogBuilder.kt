@@ -5,7 +5,7 @@ import android.app.AlertDialog
 import android.graphics.drawable.Drawable
 import androidx.core.content.ContextCompat
 import app.i18n.Strings
-import app.log.Log2
+import app.core.Log2
 import rs.lib.mp.event.EventDispatcher2
 import store.UnlockDialog
 import yo.lib.mp.model.landscape.LandscapeInfoCollection

@@ -2,8 +2,8 @@ package app.dog
 
 import app.random.WeightedSelector
 import app.spine.SpineActor
-import core.AppLog
-import core.DebugFlags
+import app.log3.AppLog
+import app.core.DebugFlags
 import core.DirectionUtils
 import events.EventBus.Event
 import gl.particles.ActorTransform

@@ -2,8 +2,8 @@ package app.download
 
 import android.net.Uri
 import app.locale.Strings
-import app.log.DebugFlags
-import app.log.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import app.telemetry.Analytics
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext

@@ -15,7 +15,7 @@ import okio.ForwardingSource
 import okio.Source
 import okio.buffer
 import core.Clock
-import core.Log2
+import app.core.Log2
 import locale.Strings
 import rs.lib.mp.RsError
 import rs.lib.mp.net.HttpError

@@ -10,7 +10,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import core.Clock
-import core.Log2
+import app.core.Log2
 import locale.Strings
 import rs.lib.mp.RsError
 import rs.lib.mp.net.HttpError

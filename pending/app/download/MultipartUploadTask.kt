@@ -2,7 +2,7 @@ package app.download
 
 import app.telemetry.CrashReporting
 import core.Clock
-import core.Log2
+import app.core.Log2
 import i18n.Strings
 import java.io.IOException
 import okhttp3.Call

@@ -11,7 +11,7 @@ import android.os.Build
 import app.telemetry.CrashReporting
 import core.ActivityProvider
 import core.Clock
-import core.Log2
+import app.core.Log2
 import rs.lib.mp.event.EventDispatcher2
 
 class NetworkMonitor private constructor() {

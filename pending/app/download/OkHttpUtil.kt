@@ -1,8 +1,8 @@
 package app.download
 
 import android.net.Uri
-import app.debug.DebugFlags
-import app.debug.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import app.flags.AppBuildInfo
 import okhttp3.OkHttpClient
 import okhttp3.Request

@@ -1,7 +1,7 @@
 package app.download
 
 import app.debug.Clock
-import app.debug.Log2
+import app.core.Log2
 import okhttp3.ResponseBody
 import okio.Buffer
 import okio.BufferedSource

@@ -1,7 +1,7 @@
 package app.flag
 
 import app.animation4.FlagRenderer
-import app.core.AppLog
+import app.log3.AppLog
 import app.core.DebugFlags
 import app.scene.AppdataTextureTask
 import color.ColorTransform

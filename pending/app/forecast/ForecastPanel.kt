@@ -2,7 +2,7 @@ package app.forecast
 
 import app.flags.AppBuildInfo
 import color.HslColor
-import debug.DebugFlags
+import app.core.DebugFlags
 import i18n.Strings
 import layout.ContainerLayout
 import rs.lib.mp.event.Event

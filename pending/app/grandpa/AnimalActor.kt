@@ -2,7 +2,7 @@ package app.grandpa
 
 import app.mood.WeatherMood
 import core.Clock
-import core.DebugFlags
+import app.core.DebugFlags
 import horse.ScriptHorseController
 import kotlin.random.Random
 import kotlin.random.nextInt

@@ -3,8 +3,8 @@ package app.grandpa
 import color.ColorTransform
 import events.EventBus
 import gl.particles.Vector2
-import log.DebugFlags
-import log.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import app.mood.WeatherMood
 import rs.lib.mp.spine.SpineObject
 import skeleton.SpineActor

@@ -1,8 +1,8 @@
 package app.grandpa
 
 import app.spine.SpineActor
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import kotlin.math.exp
 
 class GrandpaArtist(

@@ -4,8 +4,8 @@ import app.mood.WeatherMood
 import app.spine.SpineActor
 import event.EventBus
 import gl.particles.Vector2
-import log.DebugFlags
-import log.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import rs.lib.mp.spine.SpineObject
 import kotlin.math.exp
 

@@ -4,9 +4,9 @@ import app.mood.WeatherMood
 import app.spine.SpineActor
 import event.EventBus
 import gl.particles.Vector2
-import util.DebugFlags
+import app.core.DebugFlags
 import util.DirectionUtils
-import util.Logger
+import v4.Logger
 import rs.lib.mp.spine.SpineObject
 import kotlin.math.abs
 import kotlin.math.sqrt

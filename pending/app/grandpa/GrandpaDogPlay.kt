@@ -4,8 +4,8 @@ import app.dog.GrandmaEntranceScript
 import app.dog.ScriptDogController
 import app.event.EventBus
 import app.landscape4.AvatarHandController
-import app.log.DebugFlags
-import app.log.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import app.math.MathUtils
 import app.mood.WeatherMood
 import app.spine.SpineActor

@@ -1,7 +1,7 @@
 package app.grandpa
 
-import app.debug.DebugFlags
-import app.debug.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import app.mood.WeatherMood
 import app.spine.SpineActor
 

@@ -8,9 +8,9 @@ import rs.lib.mp.pixi.Convex
 import rs.lib.mp.pixi.Path
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import app.village.DirectionUtils
-import app.village.FlagSimulator
-import app.village.DebugFlags
-import app.village.Log2
+import app.core.FlagSimulator
+import app.core.DebugFlags
+import app.core.Log2
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.PI

@@ -4,8 +4,8 @@ import color.ColorTransform
 import color.ColorUtil
 import gl.particles.Color4
 import gl.particles.Vector2
-import log.DebugFlags
-import log.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import math.MathUtils
 import skeleton.SpineActor
 

@@ -3,8 +3,8 @@ package app.grandpa
 import app.mood.WeatherMood
 import app.spine.SpineActor
 import core.Clock
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import events.EventBus
 import gl.particles.Vector2
 import kotlin.math.sqrt

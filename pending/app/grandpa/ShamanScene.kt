@@ -1,7 +1,7 @@
 package app.grandpa
 
-import debug.DebugFlags
-import debug.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import event.EventBus
 import gl.particles.Vector2
 import app.mood.WeatherMood

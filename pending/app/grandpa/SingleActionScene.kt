@@ -2,8 +2,8 @@ package app.grandpa
 
 import color.ColorTransform
 import color.ColorUtil
-import debug.DebugFlags
-import debug.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import gl.particles.ActorTransform
 import gl.particles.Color4
 import gl.particles.Vector2

@@ -1,6 +1,6 @@
 package app.guide
 
-import app.core.Log
+import app.core.Log2 as Log
 import app.guide2.TimerGuide
 import rs.lib.mp.RsError
 import yo.lib.mp.model.YoModel

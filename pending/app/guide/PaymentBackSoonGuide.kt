@@ -10,7 +10,7 @@ import app.guide2.TimerGuide
 import app.telemetry.CrashReporting
 import app.time.TimeUtils
 import platform.Clock
-import platform.DebugFlags
+import app.core.DebugFlags
 import i18n.Strings
 import store.StoreNavigator
 import yo.lib.mp.model.YoModel

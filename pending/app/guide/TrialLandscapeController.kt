@@ -6,7 +6,7 @@ import app.locale.Strings
 import app.startup.Host
 import app.telemetry.CrashReporting
 import app.util.Clock
-import app.util.Log2
+import app.core.Log2
 import app.quasarel.AndroidWindow
 import rs.lib.mp.event.ObjectEventListener
 import yo.lib.mp.model.ad.LandscapeInfoRewardUtil

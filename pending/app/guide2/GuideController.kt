@@ -4,7 +4,7 @@ import app.flags.AppBuildInfo
 import app.main.YoWindow
 import app.time.TimeUtils
 import math.MathUtil
-import core.Log2
+import app.core.Log2
 import rs.lib.mp.event.ObjectEventListener
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection

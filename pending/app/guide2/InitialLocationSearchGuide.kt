@@ -1,6 +1,6 @@
 package app.guide2
 
-import core.Log2
+import app.core.Log2
 import app.header.HeaderLocationButton
 import app.time.Timer
 import app.telemetry.CrashReporting

@@ -3,7 +3,7 @@ package app.guide2
 import app.header.CollectionGuide
 import app.telemetry.Analytics
 import core.Clock
-import core.Log2
+import app.core.Log2
 import locale.Strings
 import math.MathUtil
 import rs.lib.mp.event.EventDispatcher

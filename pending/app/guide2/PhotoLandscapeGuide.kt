@@ -2,7 +2,7 @@ package app.guide2
 
 import app.telemetry.Analytics
 import core.Clock
-import core.Log
+import app.core.Log2 as Log
 import i18n.Strings
 import rs.lib.mp.event.ObjectEventListener
 import yo.lib.mp.model.options.GeneralOptions

@@ -2,7 +2,7 @@ package app.guide2
 
 import app.telemetry.Analytics
 import core.Clock
-import core.Log2
+import app.core.Log2
 import rs.lib.mp.event.ObjectEventListener
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions

@@ -2,7 +2,7 @@ package app.guide2
 
 import app.time.Timer
 import core.Clock
-import core.DebugFlags
+import app.core.DebugFlags
 import rs.lib.mp.event.ObjectEventListener
 
 abstract class TimerGuide(host: GuideController) : Guide(host) {

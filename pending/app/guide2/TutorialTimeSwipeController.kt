@@ -6,7 +6,7 @@ import app.strings.Strings
 import app.telemetry.CrashReporting
 import app.time.Timer
 import app.util.Clock
-import app.util.Log2
+import app.core.Log2
 import gl.particles.Vector2
 import kotlin.math.min
 import rs.lib.mp.event.EventDispatcher

@@ -5,7 +5,7 @@ import app.scene.AppResources
 import kotlin.math.max
 import kotlin.math.min
 import p5.Clock
-import p5.Log2
+import app.core.Log2
 import q6.Strings
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener

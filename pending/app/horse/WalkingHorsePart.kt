@@ -23,9 +23,9 @@ import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.TextureAnimation
 import script.MotionTween.MotionListener
 import script.ScriptQueue
-import util.DebugFlags
+import app.core.DebugFlags
 import util.DirectionUtils
-import util.Log2
+import app.core.Log2
 import yo.lib.mp.gl.sound.HorseSound
 
 class WalkingHorsePart(private val host: WalkingHorsesPart, val area: LayoutParams, spriteIndex: Int, clipSet: Array<TextureAnimation>, path: String? = null, anchor: String? = null) : LandscapePart(path, anchor) {

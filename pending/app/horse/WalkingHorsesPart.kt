@@ -1,7 +1,7 @@
 package app.horse
 
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import app.flags.AppBuildInfo
 import landscape2.LandscapePart
 import landscape.LandscapeDelta

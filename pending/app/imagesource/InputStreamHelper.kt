@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import app.download.OkHttpUtil
 import app.telemetry.CrashReporting
-import util.Log2
+import app.core.Log2
 import java.io.FileInputStream
 import java.io.IOException
 import java.io.InputStream

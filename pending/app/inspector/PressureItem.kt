@@ -1,6 +1,6 @@
 package app.inspector
 
-import core.Log
+import app.core.Log2 as Log
 import i18n.Strings
 import layout.ContainerLayout
 import rs.lib.mp.pixi.DisplayObject

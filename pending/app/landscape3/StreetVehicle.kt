@@ -1,7 +1,7 @@
 package app.landscape3
 
 import color.ColorTransform
-import core.DebugFlags
+import app.core.DebugFlags
 import core.DirectionUtils
 import core.Size
 import gl.particles.Vector2

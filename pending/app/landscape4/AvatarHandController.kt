@@ -3,9 +3,9 @@ package app.landscape4
 import app.mood.Mood
 import gl.particles.Vector2
 import gl.particles.Vector3
-import p5.DebugFlags
+import app.core.DebugFlags
 import p5.DirectionUtils
-import p5.Log2
+import app.core.Log2
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry

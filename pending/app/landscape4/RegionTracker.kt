@@ -2,7 +2,7 @@ package app.landscape4
 
 import app.units.UnitSystems
 
-import p5.DebugFlags
+import app.core.DebugFlags
 
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventDispatcher

@@ -1,6 +1,6 @@
 package app.landscape4
 
-import config.FeatureFlags
+import app.config.flags.FeatureFlags
 import context.LandscapeContextDelta
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event

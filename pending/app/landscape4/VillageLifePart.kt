@@ -2,9 +2,9 @@ package app.landscape4
 
 import app.spine.SpineActor
 import app.chicken.ChickenController
-import core.DebugFlags
+import app.core.DebugFlags
 import core.DirectionUtils
-import core.Logger
+import v4.Logger
 import effects.EventBus
 import font.Fonts
 import gl.particles.Color4

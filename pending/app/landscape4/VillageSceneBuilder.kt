@@ -2,7 +2,7 @@ package app.landscape4
 
 import app.spine.SpineActor
 import color.ColorTransform
-import debug.DebugFlags
+import app.core.DebugFlags
 import app.chicken.Chicken
 import app.grandpa.AnimalActor
 import app.grandpa.GrandpaSnowman

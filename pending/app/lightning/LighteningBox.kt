@@ -4,7 +4,7 @@ import app.bolt.BoltEvent
 import fc.Sky
 import fc.SkyPart
 import g7.CharClass
-import p5.Log2
+import app.core.Log2
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.AtlasRegionMap
 import rs.lib.mp.pixi.DisplayObject

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import m7.TextMasker
 import p5.Clock
-import p5.Log2
+import app.core.Log2
 import q6.Strings
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.ObservableValue

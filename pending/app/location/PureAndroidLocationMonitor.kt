@@ -12,7 +12,7 @@ import permission.PermissionUtils
 import location.monitor.LocationFix
 import location.monitor.LocationMonitor
 import location.monitor.LocationTask
-import logging.Log2
+import app.core.Log2
 import localization.Strings
 import rs.lib.mp.RsError
 

@@ -4,7 +4,7 @@ import app.i18n.ResourceCache
 import app.i18n.Strings
 import app.platform.ActivityProvider
 import app.platform.Clock
-import app.platform.Log2
+import app.core.Log2
 import app.startup.Host
 import app.time.DragEvent
 import app.time.ExtraController

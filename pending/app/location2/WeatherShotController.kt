@@ -17,7 +17,7 @@ import app.resources2.ViewIds
 import app.time.TimeUtils
 import app.quasarel.QuasaRelBase
 import core.Clock
-import core.Log2
+import app.core.Log2
 import gl.particles.Vector2
 import host.AppContext
 import java.io.File

@@ -29,11 +29,11 @@ import id.PermissionUiController
 import locationsettings.LocationIdState
 import locationsettings.LocationPropertiesViewModel
 import locationsettings.SeasonState
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import i18n.Strings
 import locationui.R
-import logging.Logger
+import v4.Logger
 import yo.lib.mp.model.location.climate.SeasonMap
 import yo.ui.view.YoSwitch
 import views.ViewUtils

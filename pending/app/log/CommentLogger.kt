@@ -1,6 +1,6 @@
 package app.log
 
-import core.Log2
+import app.core.Log2
 
 object CommentLogger {
     var enabled: Boolean = true

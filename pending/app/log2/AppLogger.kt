@@ -1,6 +1,6 @@
 package app.log2
 
-import p5.Log2
+import app.core.Log2
 import v4.Logger
 import java.util.Locale
 

@@ -39,4 +39,71 @@ object AppLog {
             tag + ": " + (if (params.isNotEmpty()) StringFormat.format2(message, *params) else message)
         )
     }
+
+    var isEnabled: Boolean
+        get() = enabled
+        set(value) {
+            enabled = value
+        }
+
+    var isVerbose: Boolean
+        get() = verbose
+        set(value) {
+            verbose = value
+        }
+
+    @JvmStatic
+    fun info(message: String) = logDebug("YoPrint", message)
+
+    @JvmStatic
+    fun info(tag: String, message: String, vararg params: Any?) = logDebug(tag, message, *params)
+
+    @JvmStatic
+    fun i(message: String) = logDebug("YoPrint", message)
+
+    @JvmStatic
+    fun i(tag: String, message: String, vararg params: Any?) = logDebug(tag, message, *params)
+
+    @JvmStatic
+    fun log(message: String) = logDebug("YoPrint", message)
+
+    @JvmStatic
+    fun log(tag: String, message: String, vararg params: Any?) = logDebug(tag, message, *params)
+
+    @JvmStatic
+    fun debug(tag: String, message: String, vararg params: Any?) = logDebug(tag, message, *params)
+
+    @JvmStatic
+    fun d(tag: String, message: String, vararg params: Any?) = logDebug(tag, message, *params)
+
+    @JvmStatic
+    fun trace(tag: String, message: String, vararg params: Any?) = logVerbose(tag, message, *params)
+
+    // Warnings and errors are not gated by enabled.
+    @JvmStatic
+    fun warn(message: String) = Log2.logSevere(message)
+
+    @JvmStatic
+    fun warn(tag: String, message: String) = Log2.logSevere("$tag: $message")
+
+    @JvmStatic
+    fun warning(message: String) = Log2.logSevere(message)
+
+    @JvmStatic
+    fun w(message: String) = Log2.logSevere(message)
+
+    @JvmStatic
+    fun w(tag: String, message: String) = Log2.logSevere("$tag: $message")
+
+    @JvmStatic
+    fun error(message: String) = Log2.logSevere(message)
+
+    @JvmStatic
+    fun error(tag: String, message: String) = Log2.logSevere("$tag: $message")
+
+    @JvmStatic
+    fun error(e: Throwable) = Log2.logException(e)
+
+    @JvmStatic
+    fun logException(e: Throwable) = Log2.logException(e)
 }

@@ -9,7 +9,7 @@ import com.google.android.play.core.install.InstallStateUpdatedListener
 import appupdate.AppUpdate
 import appupdate.AppUpdateTask
 import appupdate.UpdateInfo
-import logging.Log2
+import app.core.Log2
 import appcontext.AppContext
 
 /**

@@ -1,7 +1,7 @@
 package app.main
 
 import base.Ticker
-import core.AppLog
+import app.log3.AppLog
 import core.Clock
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener

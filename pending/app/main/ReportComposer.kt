@@ -6,7 +6,7 @@ import app.flags.KeyValueStore
 import app.telemetry.CrashReporting
 import app.time.TimeUtils
 import core.Clock
-import core.LogFlags
+import app.core.LogFlags
 import i18n.Strings
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.pixi.DensityUtils
@@ -67,7 +67,7 @@ abstract class ReportComposer(private val win: YoWindow) {
         return report + win.lastSelectedId +
                 "\n" + getExtraInfo() +
                 if (LogFlags.enabled) {
-                    "\nlog...\n${LogFlags.log.tail(100000)}"
+                    "\nlog...\n${LogFlags.getTail(100000)}"
                 } else {
                     ""
                 } + "\nSettings...\n" +

@@ -4,8 +4,8 @@ import app.telemetry.Analytics
 import app.telemetry.CrashReporting
 import app.App
 import core.Clock
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import core.Task2
 import app.flags.AppBuildInfo
 import json.jsonOf

@@ -1,10 +1,10 @@
 package app.main
 
 import core.Action
-import core.AppLog
+import app.log3.AppLog
 import core.Build
 import core.Clock
-import crash.CrashReporter
+import app.telemetry.CrashReporting
 import game.MiniGame
 import gl.App
 import guide.Gate
@@ -394,8 +394,8 @@ abstract class YoWindow(clientItem: String) {
         // isNativeWindowOpen stays consistent.
         nativeWindowCounter--
         if (nativeWindowCounter < 0) {
-            CrashReporter.setInt("nativeWindowCounter", nativeWindowCounter)
-            CrashReporter.reportException(IllegalStateException("nativeWindowCounter < 0"))
+            CrashReporting.setIntKey("nativeWindowCounter", nativeWindowCounter)
+            CrashReporting.recordException(IllegalStateException("nativeWindowCounter < 0"))
             nativeWindowCounter = 0
         }
         nativeWindowCloseEvent.dispatch()
@@ -868,7 +868,7 @@ abstract class YoWindow(clientItem: String) {
     fun initNativeWindowCounter(value: Int) {
         val counter = nativeWindowCounter
         if (counter != 0) {
-            CrashReporter.addInt("myNativeWindowCounter", counter)
+            CrashReporting.setIntKey("myNativeWindowCounter", counter)
             throw IllegalStateException("myNativeWindowCounter is not 0")
         }
 
@@ -898,8 +898,8 @@ abstract class YoWindow(clientItem: String) {
         val error = task.error
         if (error != null) {
             AppLog.w("Preload task finished with an error, error=$error")
-            CrashReporter.setString("error", error.toString())
-            CrashReporter.reportException(IllegalStateException("Preload task finished with an error"))
+            CrashReporting.setStringKey("error", error.toString())
+            CrashReporting.recordException(IllegalStateException("Preload task finished with an error"))
             return
         }
         // This is set before the controllers are assigned. Those lateinit fields are read by

@@ -3,7 +3,7 @@ package app.melrarel
 import android.os.Bundle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.comment.FeatureFlags
+import app.config.flags.FeatureFlags
 import app.comment.api.CommentoUrls
 import app.comment.api.CommentoWebClient
 import app.comments.BannedCommentersResult

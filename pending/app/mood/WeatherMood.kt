@@ -5,7 +5,7 @@ import gl.particles.ActorTransform
 import kotlinx.serialization.json.JsonObject
 import maths.MathUtils
 import platform.Clock
-import platform.DebugFlags
+import app.core.DebugFlags
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.pixi.QuadShape
 import landscape2.LandscapeView3

@@ -1,7 +1,7 @@
 package app.options;
 
-import debug.DebugFlags;
-import debug.Log2;
+import app.core.DebugFlags;
+import app.core.Log2;
 
 /**
  * Small int/boolean conversions and gated debug logging for the alarm clock options.

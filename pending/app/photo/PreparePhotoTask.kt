@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import app.imagesource.ImageSource
-import core.AppLog
+import app.log3.AppLog
 import core.Clock
 import exif.ExifReader
 import java.io.ByteArrayInputStream

@@ -10,7 +10,7 @@ import controllers.LandscapeSelectionController
 import controllers.PhotoLandscapeController
 import core.AppRuntime
 import core.BuildFlags
-import core.Logger
+import v4.Logger
 import eraser.EraserResult
 import files.LandscapeFileTypes
 import i18n.Translations

@@ -1,7 +1,7 @@
 package app.promo
 
 import app.AppContext
-import core.DebugFlags
+import app.core.DebugFlags
 import light.LampSource
 import station.StationLandscape
 import app.time.TimeUtils

@@ -9,9 +9,9 @@ import app.telemetry.CrashReporting
 import app.widget2.WidgetIconHelper
 import model.LevelState
 import di.LoadStatus
-import diagnostics.DebugFlags
+import app.core.DebugFlags
 import display.DisplaySize
-import logging.AppLog
+import app.log3.AppLog
 import mathutil.MathUtils
 import rounding.Rounding
 import rs.lib.mp.event.EventListener

@@ -2,7 +2,7 @@ package app.random
 
 import kotlin.math.floor
 import kotlin.random.Random
-import util.Log2
+import app.core.Log2
 
 class RandomGenerator(initialSeed: Float) {
 

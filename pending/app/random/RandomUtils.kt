@@ -6,7 +6,7 @@ import kotlin.math.pow
 import kotlin.math.sqrt
 import kotlin.random.Random
 import util.IntBounds
-import util.Log2
+import app.core.Log2
 import util.Size
 
 object RandomUtils {

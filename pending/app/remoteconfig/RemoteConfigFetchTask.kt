@@ -1,6 +1,6 @@
 package app.remoteconfig
 
-import app.platform.Logger
+import v4.Logger
 import com.google.android.gms.tasks.Task
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import app.telemetry.CrashReporting

@@ -3,7 +3,7 @@ package app.render
 import android.opengl.EGL14
 import android.opengl.GLSurfaceView
 import core.Clock
-import core.Log2
+import app.core.Log2
 import gl.particles.EglContextCheck
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10

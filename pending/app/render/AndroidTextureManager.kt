@@ -2,8 +2,8 @@ package app.render
 
 import app.bitmaps.BitmapManager
 import core.Clock
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MpTextureManager
 

@@ -4,7 +4,7 @@ import android.app.Activity
 import com.google.android.gms.tasks.Task
 import com.google.android.play.core.review.ReviewManagerFactory
 import p5.ActivityProvider
-import p5.Log2
+import app.core.Log2
 import v4.ReviewRequester
 
 class InAppReviewLauncher : ReviewRequester {

@@ -1,7 +1,7 @@
 package app.scene
 
 import core.Clock
-import core.Log2
+import app.core.Log2
 import rs.lib.mp.file.DownloadParams
 import rs.lib.mp.file.FilePurgeManager
 import rs.lib.mp.pixi.BitmapTaskBase

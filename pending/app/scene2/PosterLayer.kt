@@ -1,6 +1,6 @@
 package app.scene2
 
-import debug.DebugFlags
+import app.core.DebugFlags
 import landscape.LandscapeDelta
 import landscape2.LandscapePart
 import random.RandomSource

@@ -12,7 +12,7 @@ import app.stations.ForecastSettingsViewModel;
 import app.stations.LocationSettings;
 import app.stations.ProviderEntry;
 
-import debug.DebugFlags;
+import app.core.DebugFlags;
 
 import i18n.Strings;
 

@@ -19,10 +19,10 @@ import app.android.DeviceUtils;
 
 import java.util.List;
 
-import diagnostics.DebugFlags;
-import diagnostics.Log2;
+import app.core.DebugFlags;
+import app.core.Log2;
 import localization.Strings;
-import logging.Logger;
+import v4.Logger;
 
 import yo.app.R;
 import yo.lib.mp.model.YoModel;

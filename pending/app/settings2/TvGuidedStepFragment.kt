@@ -9,7 +9,7 @@ import androidx.leanback.widget.GuidanceStylist
 import androidx.leanback.widget.GuidedAction
 import app.activity.BaseFragmentActivity
 import app.activity.BaseHostActivity
-import log.Log2
+import app.core.Log2
 import yo.app.R
 import yo.lib.mp.model.YoModel
 

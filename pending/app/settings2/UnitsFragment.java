@@ -17,7 +17,7 @@ import java.util.List;
 
 import util.Checks;
 
-import diagnostics.DebugFlags;
+import app.core.DebugFlags;
 
 import localization.Strings;
 

@@ -18,7 +18,7 @@ import rs.lib.mp.event.ObjectEventListener;
 import yo.app.R;
 import yo.lib.mp.model.weather.WeatherManager;
 
-import diagnostics.DebugFlags;
+import app.core.DebugFlags;
 
 public class WeatherFragment extends TvGuidedStepFragment {
 

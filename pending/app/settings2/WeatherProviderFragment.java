@@ -37,7 +37,7 @@ import rs.lib.mp.event.ObjectEventListener;
 import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.task.TaskEvent;
 
-import debug.DebugFlags;
+import app.core.DebugFlags;
 
 import i18n.Strings;
 

@@ -9,8 +9,8 @@ import app.lorvario.GoogleAppUpdate
 import app.location.PureAndroidLocationMonitor
 import maps.MapFactory
 import location.monitor.LocationMonitor
-import platform.Analytics
-import platform.CrashReporter
+import app.core.Analytics
+import app.core.CrashReporter
 import app.remoteconfig.RemoteConfigService
 import app.review.InAppReviewLauncher
 import app.telemetry.Preferences

@@ -1,6 +1,6 @@
 package app.state
 
-import app.core.AppLog
+import app.log3.AppLog
 import app.core.Clock
 import app.time.TimeUtils
 import rs.lib.mp.event.EventDispatcher2

@@ -2,8 +2,8 @@ package app.stations
 
 import app.time.TimeUtils
 import astro.MoonEphemeris
-import debug.DebugFlags
-import debug.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import locale.Strings
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.task.CompositeTask

@@ -1,8 +1,8 @@
 package app.stations
 
 import bundle.ArgsBundle
-import debug.DebugFlags
-import debug.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import i18n.Strings
 import requests.ConfirmRequest
 import rs.lib.mp.event.Event

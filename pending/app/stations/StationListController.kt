@@ -6,7 +6,7 @@ import convert.JsonCasts
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import logging.Log2
+import app.core.Log2
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonUtils

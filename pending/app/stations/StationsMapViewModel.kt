@@ -5,7 +5,7 @@ import app.time.TimeUtils
 import state.StationsState
 import bundle.ArgsBundle
 import json.JsonCasts
-import log.Log2
+import app.core.Log2
 import i18n.Strings
 import rs.lib.mp.event.StateHolder
 import rs.lib.mp.event.createListener

@@ -1,7 +1,7 @@
 package app.street
 
 import app.actor.GhostActor
-import core.Log2
+import app.core.Log2
 import core.Size
 import landscape.LandscapeDelta
 import landscape2.OptionalVector3

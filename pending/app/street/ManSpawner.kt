@@ -12,7 +12,7 @@ import cafe.CafeChairLocation
 import kotlin.math.floor
 import kotlin.math.max
 import landscape.LandscapeDelta
-import logging.Log2
+import app.core.Log2
 import random.RandomSource
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener

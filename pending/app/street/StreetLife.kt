@@ -5,8 +5,8 @@ import app.man.script.Man
 import cafe.CafeManager
 import creature.ColorScheme
 import creature.CreatureContext
-import debug.DebugFlags
-import debug.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import gl.particles.Vector2
 import landscape.LandscapeDelta
 import landscape2.LandscapePart

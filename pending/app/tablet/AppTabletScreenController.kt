@@ -4,8 +4,8 @@ import app.alarm.AlarmSnoozeView
 import app.App
 import controller.LandscapeEventHandler
 import core.Clock
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import app.header.HeaderBar
 import app.landscape.ui2.TemperatureIndicator
 import app.weather.detail.ClassicInspector

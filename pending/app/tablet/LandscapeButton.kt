@@ -3,7 +3,7 @@ package app.tablet
 import app.App
 import app.header.CollectionGuide
 import platform.Clock
-import platform.DebugFlags
+import app.core.DebugFlags
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.ui.AlphaSkin
 import rs.lib.mp.gl.ui.RsButton

@@ -7,7 +7,7 @@ import landscape.Landscape4
 import landscape.LandscapeScreenModel4
 import landscape.WeatherStageHelper
 import layout.ContainerLayout
-import platform.Log2
+import app.core.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.gl.ui.RsButton
 import rs.lib.mp.pixi.Stage

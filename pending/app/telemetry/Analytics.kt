@@ -15,10 +15,21 @@ abstract class Analytics {
         }
 
         @JvmStatic
+        fun setAnalytics(analyticsService: app.core.Analytics) {
+            setService(analyticsService)
+        }
+
+        /**
+         * For callers that write Analytics.instance.logEvent(...).
+         */
+        @JvmField
+        val instance: Companion = this
+
+        @JvmStatic
         public fun logEvent(name: String, map: Map<String, Any?>?) {
             // Events logged before a service is installed are silently discarded.
             val service = this.service ?: return
-            service.logEvent(name, map)
+            service.logEvent(name, map?.mapValues { it.value.toString() })
         }
 
         @JvmStatic

@@ -8,7 +8,7 @@ import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
 import com.squareup.picasso.Target
-import core.Logger
+import v4.Logger
 import graphics.BitmapHolder
 import rs.lib.mp.event.EventFactory
 import yo.lib.mp.model.landscape.LandscapeInfo

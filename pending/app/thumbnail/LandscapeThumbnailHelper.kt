@@ -15,7 +15,7 @@ import app.imagesource.NamedZipEntrySource
 import app.imagesource.UriSource
 import app.telemetry.CrashReporting
 import core.AppContext
-import core.Logger
+import v4.Logger
 import photo.PhotoLandscapeHelper
 import rs.lib.mp.file.FileUtils
 import util.Checks

@@ -14,7 +14,7 @@ import com.squareup.picasso.Transformation
 import e3.ThumbnailCrop
 import g7.AppInitializer
 import j5.ListSearch
-import p5.DebugFlags
+import app.core.DebugFlags
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventDispatcher2

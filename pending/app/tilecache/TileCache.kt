@@ -2,7 +2,7 @@ package app.tilecache
 
 import app.cache.ConcurrentCache
 import app.time.Timer
-import logging.AppLog
+import app.log3.AppLog
 import platform.Clock
 import radar.tiles.TileParams
 import rs.lib.mp.event.ObjectEventListener

@@ -4,13 +4,13 @@ import app.state2.TileLoadResult
 import app.weather.ForecastLoader
 import app.weather.ForecastRequestFactory
 import core.Clock
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.AppLog
+import app.log3.AppLog
 import radar.tiles.TileParams
 import startup.AppInitializer
 import tiles2.TileImageProcessor

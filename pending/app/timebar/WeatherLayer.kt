@@ -1,6 +1,6 @@
 package app.timebar
 
-import app.core.AppLog
+import app.log3.AppLog
 import app.core.Clock
 import app.core.DebugFlags
 import app.i18n.Strings

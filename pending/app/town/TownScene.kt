@@ -16,7 +16,7 @@ import app.town.VehicleSpawner
 import cafe.CafeChairLocation
 import cafe.CafeManager
 import cafe.CafeTable
-import diagnostics.Log2
+import app.core.Log2
 import landscape2.OptionalVector3
 import rs.lib.mp.task.Task2
 import valrarex.CarStreet

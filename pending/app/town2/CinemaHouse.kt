@@ -1,6 +1,6 @@
 package app.town2
 
-import app.core.AppLog
+import app.log3.AppLog
 import app.core.DebugFlags
 import app.time.TimeUtils
 import interior.BuildingBase

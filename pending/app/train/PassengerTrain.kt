@@ -2,7 +2,7 @@ package app.train
 
 import app.random.WeightedSelector
 import landscape2.LandscapeView3
-import log.Log2
+import app.core.Log2
 import kotlin.math.min
 import kotlin.random.Random
 

@@ -1,8 +1,8 @@
 package app.ui3
 
 import p5.Clock
-import p5.DebugFlags
-import p5.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.thread.ControlledFunction

@@ -1,8 +1,8 @@
 package app.ui3
 
 import app.telemetry.CrashReporting
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import core.Property
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventDispatcher2

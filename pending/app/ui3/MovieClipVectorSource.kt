@@ -1,6 +1,6 @@
 package app.ui3
 
-import core.Log2
+import app.core.Log2
 import rs.lib.mp.pixi.MovieClip
 
 class MovieClipVectorSource(original: Array<MovieClip>) {

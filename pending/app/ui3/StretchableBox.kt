@@ -1,7 +1,7 @@
 package app.ui3
 
 import app.slice.ThreePartSlice
-import p5.Log2
+import app.core.Log2
 import rs.lib.mp.pixi.AbstractSizedObject
 import rs.lib.mp.pixi.TextureBitmap
 

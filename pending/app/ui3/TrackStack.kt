@@ -1,6 +1,6 @@
 package app.ui3
 
-import p5.Log2
+import app.core.Log2
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.MovieClipPlayer
 import rs.lib.mp.pixi.TextureAnimation

@@ -4,7 +4,7 @@ import animator.Animation
 import animator.Tween
 import animator.TweenListener
 import animator.Tweens
-import core.Log2
+import app.core.Log2
 import core.Property
 import kotlin.math.max
 import kotlin.math.min

@@ -6,7 +6,7 @@ import app.time.Timer
 import gl.particles.Vector2
 import locale.Strings
 import platform.Clock
-import platform.Log2
+import app.core.Log2
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer

@@ -1,6 +1,6 @@
 package app.units
 
-import app.platform.Log2
+import app.core.Log2
 import app.text.Strings
 
 /**

@@ -1,7 +1,7 @@
 package app.units
 
 import app.platform.Clock
-import app.platform.Log2
+import app.core.Log2
 import app.text.Strings
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement

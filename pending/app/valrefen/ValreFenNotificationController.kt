@@ -27,7 +27,7 @@ import app.futures.ColorScheme
 import app.i18n.Strings
 import app.options.NotificationOptions
 import app.runtime.Clock
-import app.runtime.DebugFlags
+import app.core.DebugFlags
 import app.startup.Host
 import app.telemetry.Analytics
 import app.telemetry.CrashReporting

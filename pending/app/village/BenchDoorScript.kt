@@ -14,7 +14,7 @@ import seating.SitAction
 import random.RandomSource
 import script.MotionTween
 import script.ScriptQueue
-import core.Log2
+import app.core.Log2
 
 /**
  * Drives the people who use one door and its bench: leaving the door, sitting on the bench,

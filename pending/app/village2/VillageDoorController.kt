@@ -3,7 +3,7 @@ package app.village2
 import grandpa.ScriptGrandpaController
 import app.village.house.VillageHouseRoom
 import landscape2.LandscapeView3
-import log.Log2
+import app.core.Log2
 import nativeland.VillageLandscape
 import app.landscape4.VillageLifePart
 import random.RandomSource

@@ -1,7 +1,7 @@
 package app.water
 
 import android.opengl.GLES20
-import app.debug.DebugFlags
+import app.core.DebugFlags
 import gl.particles.Color4
 import gl.particles.Framebuffer
 import gl.particles.Quad

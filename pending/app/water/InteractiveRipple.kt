@@ -1,6 +1,6 @@
 package app.water
 
-import app.DebugFlags
+import app.core.DebugFlags
 import math.MathUtils
 import gl.particles.ActorTransform
 import gl.particles.Framebuffer

@@ -30,7 +30,7 @@ import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Texture
 import util.Clock
-import util.Log
+import app.core.Log2 as Log
 import yo.lib.mp.model.landscape.WaterConfig
 import yo.lib.mp.model.landscape.WaterInfo
 

@@ -3,7 +3,7 @@ package app.weather2
 import java.io.File
 import rs.lib.mp.task.CoroutineTask
 import runtime.Clock
-import runtime.Log2
+import app.core.Log2
 import yo.lib.mp.model.weather.WeatherManager
 
 class WeatherCachePurgeTask : CoroutineTask(Clock.threadController()) {

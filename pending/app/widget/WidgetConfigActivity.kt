@@ -10,7 +10,7 @@ import android.view.View
 import app.activity.BaseHostActivity
 import app.startup.Host
 import app.telemetry.CrashReporting
-import core.Logger
+import v4.Logger
 import picker.ColorSelectionListener
 import yo.app.R
 import yo.widget.WidgetConfigurator

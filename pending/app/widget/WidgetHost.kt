@@ -17,11 +17,11 @@ import app.telemetry.CrashReporting
 import app.widget3.MiniWidgetController
 import app.widget3.NanoWidgetController
 import check.Checks
-import log.DebugFlags
-import log.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import rs.lib.mp.event.EventDispatcher
 import core.AppContext
-import core.Logger
+import v4.Logger
 import yo.app.R
 import yo.host.worker.DownloadLocationInfoWorker
 import yo.lib.mp.model.YoModel

@@ -1,7 +1,7 @@
 package app.widget
 
 import app.startup.Host
-import core.Trace
+import v4.Trace
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.moment.MomentModel
 import yo.lib.mp.model.ui.WeatherIconPicker

@@ -11,7 +11,7 @@ import app.widget4.WidgetRenderer;
 
 import app.startup.Host;
 
-import log.Logger;
+import v4.Logger;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.ObjectEventListener;

@@ -3,7 +3,7 @@ package calvedor.wizard
 import android.net.Uri
 import i18n.Strings
 import loader.ViewLoader
-import logging.Logger
+import v4.Logger
 import media.Photo
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProviders
 import app.activity.BaseCardFragment
 import app.telemetry.CrashReporting
-import debug.Log2
+import app.core.Log2
 import i18n.Strings
 import yo.app.R
 

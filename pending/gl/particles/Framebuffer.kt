@@ -1,7 +1,7 @@
 package gl.particles
 
 import android.opengl.GLES20.*
-import log.Log2
+import app.core.Log2
 import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Texture

@@ -2,7 +2,7 @@ package gl.particles
 
 import android.opengl.GLES20
 import android.opengl.GLU
-import log.Log2
+import app.core.Log2
 
 object GlUtils {
 

@@ -8,8 +8,8 @@ import android.opengl.GLES30.glGenVertexArrays
 import android.opengl.GLES30.glIsVertexArray
 import app.flags.AppBuildInfo
 import color.ColorTransform
-import log.DebugFlags
-import log.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import rs.lib.android.RsAndroidNative
 import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpBitmapTextureLoadTask

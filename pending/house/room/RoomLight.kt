@@ -1,6 +1,6 @@
 package house.room
 
-import app.core.Log
+import app.core.Log2 as Log
 import app.time.DelayedSoundEvent
 import app.time.TimeTextUtils
 import rs.lib.mp.event.EventDispatcher

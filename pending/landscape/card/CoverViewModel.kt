@@ -4,7 +4,7 @@ import app.download.UriUtils
 import app.pritavan.LandscapeItem
 import common.AppInitializer
 import common.ArgsBundle
-import logging.Log2
+import app.core.Log2
 import rs.lib.mp.event.EventFactory
 import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.file.FsFile

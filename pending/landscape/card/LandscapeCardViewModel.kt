@@ -6,8 +6,8 @@ import app.pritavan.LandscapeEditorResult
 import app.pritavan.LandscapeItem
 import app.valdero.ValdeRoResult
 import bundle.ArgsBundle
-import core.AppLog
-import core.DebugFlags
+import app.log3.AppLog
+import app.core.DebugFlags
 import app.landscape.author.AuthorLandscapeRepository
 import landscape.author.RecentLandscapeRepository
 import landscape.loader.loadItem

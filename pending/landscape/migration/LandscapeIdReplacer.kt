@@ -1,6 +1,6 @@
 package landscape.migration
 
-import app.core.Log
+import app.core.Log2 as Log
 import app.util2.AppInitializer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection

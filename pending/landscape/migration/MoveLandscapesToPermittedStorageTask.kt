@@ -5,7 +5,7 @@ import androidx.documentfile.provider.DocumentFile
 import app.core.ActivityProvider
 import app.core.Clock
 import app.core.DebugFlags
-import app.core.Log
+import app.core.Log2 as Log
 import app.storage.LandscapeStorage2
 import app.storage.Permission
 import rs.lib.mp.file.FileFinder

@@ -5,7 +5,7 @@ import color.AlphaColor
 import color.ColorTransform
 import color.ColorUtil
 import core.Clock
-import core.DebugFlags
+import app.core.DebugFlags
 import geom.Rect2
 import gradient.SkyModel
 import kotlin.math.PI

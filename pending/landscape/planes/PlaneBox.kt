@@ -2,7 +2,7 @@ package landscape.planes
 
 import app.telemetry.CrashReporting
 import app.time.Timer
-import core.Log2
+import app.core.Log2
 import core.Size
 import gradient.SkyDebugInfo
 import landscape.LandscapeDelta

@@ -3,7 +3,7 @@ package landscape.precipitation
 import app.scene.WeatherStage
 import app.telemetry.CrashReporting
 import color.ColorTransform
-import core.Log2
+import app.core.Log2
 import landscape.LandscapeContext
 import landscape.LandscapeDelta
 import landscape2.LandscapeElement

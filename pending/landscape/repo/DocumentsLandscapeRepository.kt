@@ -8,8 +8,8 @@ import app.imagesource.InputStreamHelper
 import app.pritavan.LandscapeItem
 import base.ActivityProvider
 import base.Clock
-import base.DebugFlags
-import base.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import rs.lib.mp.task.ResultTask
 import saf.DocumentFileHelper
 import thread.requireNotMainThread

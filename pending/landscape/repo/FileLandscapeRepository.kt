@@ -8,8 +8,8 @@ import app.storage.Permission
 import app.telemetry.CrashReporting
 import app.thumbnail2.ThumbnailNames
 import base.Clock
-import base.DebugFlags
-import base.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import rs.lib.mp.file.FileIo
 import rs.lib.mp.file.FsFile
 import rs.lib.mp.file.PathUtils

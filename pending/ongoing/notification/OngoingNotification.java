@@ -34,11 +34,11 @@ import app.units.UnitSystems;
 import format.CharClass;
 import display.DisplaySize;
 import runtime.ActivityProvider;
-import runtime.DebugFlags;
+import app.core.DebugFlags;
 import localization.Strings;
 import store.StoreNavigator;
 import core.AppContext;
-import core.Logger;
+import v4.Logger;
 import widget.RemoteViewUtils;
 
 import yo.app.R;

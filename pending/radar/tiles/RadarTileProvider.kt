@@ -1,8 +1,8 @@
 package radar.tiles
 
-import core.DebugFlags
-import core.Log2
-import logging.AppLog
+import app.core.DebugFlags
+import app.core.Log2
+import app.log3.AppLog
 import app.tilecache.TileRepository
 import tileoverlay.TileProvider2
 

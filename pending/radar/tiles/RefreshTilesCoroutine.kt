@@ -2,7 +2,7 @@ package radar.tiles
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import logging.AppLog
+import app.log3.AppLog
 
 class RefreshTilesCoroutine(
     private val count: Int,

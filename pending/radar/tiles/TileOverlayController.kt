@@ -1,7 +1,7 @@
 package radar.tiles
 
 import app.init.AppInitializer
-import app.log.AppLog
+import app.log3.AppLog
 import app.telemetry.Analytics
 import app.telemetry.CrashReporting
 import app.time.TimeUtils
@@ -11,8 +11,8 @@ import app.tilecache.TileData
 import app.tilecache.TileListener
 import app.tilecache.TileRepository
 import app.util.Clock
-import app.util.DebugFlags
-import app.util.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import app.weather.ForecastLoader
 import app.weather.ForecastRequestFactory
 import di.RadarStatus

@@ -1,6 +1,6 @@
 package radar.tiles
 
-import app.log.AppLog
+import app.log3.AppLog
 import rs.lib.mp.event.ObservableValue
 import tileoverlay.Overlay
 

@@ -1,6 +1,6 @@
 package radar.tiles
 
-import app.debug.DebugFlags
+import app.core.DebugFlags
 import app.telemetry.CrashReporting
 
 class TileStateMap {

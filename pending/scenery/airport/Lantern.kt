@@ -2,7 +2,7 @@ package scenery.airport
 
 import landscape.LandscapeDelta
 import landscape2.LandscapePart
-import logging.Log2
+import app.core.Log2
 
 internal class Lantern(pseudoZ: Float, path: String) : LandscapePart(path) {
     init {

@@ -1,7 +1,7 @@
 package scenery.airport
 
 import app.landscape.widgets.DecorSprite
-import logging.Log2
+import app.core.Log2
 
 /**
  * Works like Lantern but as a DecorSprite: a missing body logs and returns before the light is

@@ -1,7 +1,7 @@
 package sky.stars
 
 import color.AlphaColor
-import core.AppLog
+import app.log3.AppLog
 import app.core.Size
 import app.random.RandomUtils
 import rs.lib.mp.event.ObjectEventListener

@@ -9,7 +9,7 @@ import script.MotionTween
 import script.SpawnMotionTween
 import street.StreetLife
 import town.TownLandscape
-import util.Log2
+import app.core.Log2
 import util.Size
 
 class BalconyScene :LandscapePart() {

@@ -8,9 +8,9 @@ import app.random.WeightedSelector
 import app.spine.SpineActor
 import gl.particles.Vector2
 import core.Clock
-import core.DebugFlags
+import app.core.DebugFlags
 import core.DirectionUtils
-import core.Log2
+import app.core.Log2
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.math.max
 import kotlin.random.Random

@@ -23,7 +23,7 @@ import app.stations.LocationSettings
 import app.telemetry.Analytics
 import forecast.ForecastSettingsIntents
 import i18n.Strings
-import logging.Log2
+import app.core.Log2
 import app.debug.MainFragment
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener

@@ -1,7 +1,7 @@
 package weather.panel
 
 import core.Clock
-import core.DebugFlags
+import app.core.DebugFlags
 import app.telemetry.CrashReporting
 import i18n.Strings
 import app.download.ChangeNotifier

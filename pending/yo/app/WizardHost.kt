@@ -24,8 +24,8 @@ import app.binding.GeoBindingDialog
 import camera.CameraFiles
 import camera.CameraIntents
 import com.squareup.picasso.Picasso
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import daydream.DaydreamWindow
 import app.flags.AppBuildInfo
 import host.AppHost

@@ -7,7 +7,7 @@ import androidx.work.WorkerParameters
 import checks.Checks
 import com.google.common.util.concurrent.ListenableFuture
 import common.Task2
-import log.Logger
+import v4.Logger
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.CompositeTask
 import app.startup.Host

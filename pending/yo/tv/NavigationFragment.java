@@ -26,8 +26,8 @@ import java.util.List;
 
 import m7.Checks;
 
-import p5.DebugFlags;
-import p5.Log2;
+import app.core.DebugFlags;
+import app.core.Log2;
 import p5.Task2;
 
 import rs.lib.mp.event.Event;

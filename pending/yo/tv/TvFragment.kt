@@ -13,8 +13,8 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import core.Task2
 import dialogs.PromoDialog
 import dialogs.StreetLife
@@ -33,8 +33,8 @@ import rs.lib.mp.event.EventDispatcher2
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.thread.ThreadControllerRegistry
 import runtime.AppContext
-import runtime.Logger
-import runtime.Trace
+import v4.Logger
+import v4.Trace
 import app.ui4.FocusNavigator
 import screen.TvScreen
 import app.startup.Host

@@ -35,7 +35,7 @@ import rs.lib.mp.json.JsonDownloadTask;
 import rs.lib.mp.json.JsonUtils;
 import rs.lib.mp.task.TaskEvent;
 
-import debug.DebugFlags;
+import app.core.DebugFlags;
 import i18n.Strings;
 import json.JsonHelper;
 import text.CharClass;

@@ -1,6 +1,6 @@
 package yo.wallpaper
 
-import base.DebugFlags
+import app.core.DebugFlags
 
 internal class SetRendererScaleAction(
     private val engine: Wallpaper.WallpaperEngine,

@@ -3,12 +3,12 @@ package yo.wallpaper
 import android.opengl.GLSurfaceView
 import audio.AudioController
 import base.AppContext
-import base.Logger
+import v4.Logger
 import landscape2.OpenLandscapeTask
 import app.options.WallpaperOptions
 import platform.Action
 import platform.Clock
-import platform.Log2
+import app.core.Log2
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

@@ -1,7 +1,7 @@
 package yo.wallpaper
 
 import core.Clock
-import core.Log2
+import app.core.Log2
 import flags.DpiFlag
 import landscape.LandscapeContext
 import landscape2.Landscape

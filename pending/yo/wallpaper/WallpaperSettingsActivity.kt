@@ -12,7 +12,7 @@ import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 import app.activity.BaseHostActivity
 import base.Action
-import base.AppLog
+import app.log3.AppLog
 import i18n.Strings
 import app.options.WallpaperOptions
 import app.base2.DeviceProfile

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-import log.Logger
+import v4.Logger
 import app.startup.Host
 
 class BootReceiver : BroadcastReceiver() {

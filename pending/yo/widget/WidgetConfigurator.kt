@@ -33,7 +33,7 @@ import app.widget.WidgetOptions
 
 import id.PermissionUiController
 
-import p5.Log2
+import app.core.Log2
 
 import m7.Checks
 

@@ -19,8 +19,8 @@ import app.widget.WidgetLocationHolder
 import app.widget.WidgetOptions
 
 import p5.Clock
-import p5.DebugFlags
-import p5.Log2
+import app.core.DebugFlags
+import app.core.Log2
 
 import q6.Strings
 

@@ -2,8 +2,8 @@ package app.armature.data
 
 import core.ActivityProvider
 import core.Clock
-import core.DebugFlags
-import core.Logger
+import app.core.DebugFlags
+import v4.Logger
 import dispatch.TaskDispatcher
 import app.function.DobBuildTask
 import app.function.FbDobRegistry

@@ -13,12 +13,12 @@ import android.util.DisplayMetrics
 import android.util.SizeF
 import android.widget.RemoteViews
 import app.flags.AppBuildInfo
-import debug.DebugFlags
+import app.core.DebugFlags
 import forecast.ForecastView
 import forecast.WidgetStyle
 import app.debug.WeatherIntents
 import kotlin.math.min
-import log.Logger
+import v4.Logger
 import app.widget.WidgetOptions
 import remoteviews.NotificationLayoutConfig
 import app.widget4.WidgetRenderer

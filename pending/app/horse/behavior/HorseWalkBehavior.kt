@@ -3,7 +3,7 @@ package app.horse.behavior
 import app.horse.HorseSprite
 import app.time.Timer
 import app.ui3.TrackScript
-import core.DebugFlags
+import app.core.DebugFlags
 import rs.lib.mp.event.ObjectEventListener
 import script.MotionTween
 import script.MotionTween.MotionListener

@@ -10,8 +10,8 @@ import app.startup.AppInitializer
 import app.telemetry.CrashReporting
 import app.text.Strings
 import app.util.Clock
-import app.util.DebugFlags
-import app.util.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import landscape.repo.FileLandscapeRepository
 import landscape.repo.LandscapeRepository
 import landscape.repo.LandscapeRepositoryFactory

@@ -3,7 +3,7 @@ package app.landscape.author
 import app.pritavan.CategoryViewItem
 import app.pritavan.LandscapeItem
 import app.telemetry.CrashReporting
-import core.Log2
+import app.core.Log2
 import core.TimeMiliUtil
 import di.StationsState
 import i18n.Strings

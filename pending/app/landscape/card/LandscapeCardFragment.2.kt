@@ -87,8 +87,8 @@ import app.telemetry.CrashReporting
 import app.cache.ArgsBundle
 import app.text.Strings
 import app.ui.recycler.ItemSpacingDecoration
-import app.async.Log2
-import app.async.DebugFlags
+import app.core.Log2
+import app.core.DebugFlags
 import app.ui.view.ViewUtils
 import app.core.AppContext
 import app.flags.AppBuildInfo

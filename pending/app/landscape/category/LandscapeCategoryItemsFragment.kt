@@ -29,7 +29,7 @@ import app.landscape.viewmodel.LandscapeCategoryViewModel
 import app.pritavan.ActionModeState
 import app.pritavan.LandscapeActionItem
 import app.pritavan.LandscapeItem
-import app.log.Log2
+import app.core.Log2
 import app.result.ResultCodes
 import app.thumbnail.LandscapeThumbnailLoader
 import app.thumbnail.ViewThumbnailLoader

@@ -7,7 +7,7 @@ import landscape.LandscapeDelta
 import landscape2.LandscapePart
 import landscape2.LandscapeView3
 import views.EmptyView
-import logging.Log
+import app.core.Log2 as Log
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.ScreenTextureObject
 import rs.lib.mp.task.CompositeTask

@@ -1,7 +1,7 @@
 package app.landscape.nightview
 
 import app.telemetry.CrashReporting
-import core.DebugFlags
+import app.core.DebugFlags
 import i18n.Strings
 import rs.lib.mp.RsError
 import rs.lib.mp.pixi.BitmapTaskBase

@@ -1,7 +1,7 @@
 package app.landscape.nightview
 
 import app.telemetry.CrashReporting
-import core.Log2
+import app.core.Log2
 import image.Bitmap2
 import rs.lib.mp.RsError
 import rs.lib.mp.pixi.BitmapTextureFactory

@@ -1,6 +1,6 @@
 package app.landscape.nightview
 
-import core.AppLog
+import app.log3.AppLog
 import app.core.Clock
 import app.core.DebugFlags
 import landscape.Landscape

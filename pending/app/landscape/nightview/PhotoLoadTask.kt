@@ -2,7 +2,7 @@ package app.landscape.nightview
 
 import app.flags.AppBuildInfo
 import core.Clock
-import core.LogFlags
+import app.core.LogFlags
 import image.Bitmap2
 import image.PaletteExtractor
 import rs.lib.mp.pixi.BitmapTaskBase

@@ -1,7 +1,7 @@
 package app.landscape.nightview
 
 import math.MathUtils
-import core.FlagSimulator
+import app.core.FlagSimulator
 import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min

@@ -12,7 +12,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.GlDrawable
 import rs.lib.mp.pixi.MpTexture
-import util.Log2
+import app.core.Log2
 import yo.lib.mp.model.landscape.DepthInfo
 
 /**

@@ -5,7 +5,7 @@ import rs.lib.mp.RsError
 import rs.lib.mp.pixi.BitmapTaskBase
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.task.TaskEvent
-import util.DebugFlags
+import app.core.DebugFlags
 import yo.lib.mp.model.landscape.LandscapeViewInfo
 
 class PhotoTextureLoadTask(texture: MpTexture, landscapeViewInfo: LandscapeViewInfo): BitmapTaskBase() {

@@ -1,7 +1,7 @@
 package app.landscape.scenery
 
 import app.landscape.widgets.FireSmoke
-import debug.DebugFlags
+import app.core.DebugFlags
 import gl.particles.Vector2
 import houses.BuildingBase
 import houses.Door

@@ -12,7 +12,7 @@ import app.train.PassengerTrain
 import app.train.SteamerEngine
 import app.train.Train
 import app.train.WagonLandscape
-import core.DebugFlags
+import app.core.DebugFlags
 import kotlin.random.Random
 import landscape2.LandscapeView3
 import rs.lib.mp.pixi.DisplayObject

@@ -6,8 +6,8 @@ import app.telemetry.CrashReporting
 import app.train.PassengerTrain
 import app.train.SteamerEngine
 import app.train.Train
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import core.Size
 import gl.particles.Vector2
 import kotlin.random.Random

@@ -1,6 +1,6 @@
 package app.landscape.transfer
 
-import core.Log2
+import app.core.Log2
 import rs.lib.mp.task.Task
 import yo.lib.mp.model.landscape.saf.LandscapeStorage.StorageDirType
 

@@ -3,7 +3,7 @@ package app.landscape.transfer
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
 import core.ActivityContext
-import core.Log2
+import app.core.Log2
 import document.DocumentUtils
 import java.io.IOException
 import java.util.LinkedList

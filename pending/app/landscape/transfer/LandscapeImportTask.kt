@@ -5,7 +5,7 @@ import android.content.Context
 import android.net.Uri
 import cache.ThumbnailCache
 import core.ActivityContext
-import core.Log2
+import app.core.Log2
 import java.io.File
 import java.io.IOException
 import locale.Strings

@@ -2,7 +2,7 @@ package app.landscape.ui2
 
 import app.copyright.CopyrightBar
 import app.crumb.CrumbBar
-import app.debug.DebugFlags
+import app.core.DebugFlags
 import app.flags.Flags
 import app.forecast.DayTile
 import app.forecast.DayTileSeparator

@@ -7,7 +7,7 @@ import app.ui4.BaseControl
 import app.ui4.RsButton
 import app.ui4.ScrollMotion
 import app.utils.Clock
-import app.utils.DebugFlags
+import app.core.DebugFlags
 import landscape2.Landscape
 import landscape2.LandscapeSwitchEvent
 import landscape2.LandscapeView2

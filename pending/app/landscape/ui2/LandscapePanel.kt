@@ -1,9 +1,9 @@
 package app.landscape.ui2
 
-import core.DebugFlags
+import app.core.DebugFlags
 import core.LoadingController
-import core.Log2
-import core.LogFlags
+import app.core.Log2
+import app.core.LogFlags
 import app.download.NetworkMonitor
 import app.flags.AppBuildInfo
 import i18n.Strings

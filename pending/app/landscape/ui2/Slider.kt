@@ -5,7 +5,7 @@ import app.text2.TextField
 import app.text2.TextFieldFactory
 import app.ui4.BaseControl
 import gl.particles.Vector2
-import log.Log2
+import app.core.Log2
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.CircleShape

@@ -4,7 +4,7 @@ import app.scene.WeatherStage
 import app.time.Ticker
 import app.ui3.ContainerPart
 import landscape.LandscapeContext
-import log.Log2
+import app.core.Log2
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Sprite

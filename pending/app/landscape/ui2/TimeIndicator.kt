@@ -1,6 +1,6 @@
 package app.landscape.ui2
 
-import debug.DebugFlags
+import app.core.DebugFlags
 import app.flags.AppBuildInfo
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer

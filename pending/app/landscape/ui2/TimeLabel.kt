@@ -11,7 +11,7 @@ import app.ui4.BaseControl
 import locale.MonthNames
 import locale.Strings
 import platform.Clock
-import platform.DebugFlags
+import app.core.DebugFlags
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.time.Moment
 import kotlin.math.ceil

@@ -9,8 +9,8 @@ import app.street.StreetLocation
 import app.street.StreetSegment
 import creature.ColorScheme
 import creature.CreatureContext
-import debug.DebugFlags
-import debug.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import gl.particles.Vector2
 import landscape.LandscapeContextDelta
 import rs.lib.mp.event.BaseEvent

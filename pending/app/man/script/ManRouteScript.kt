@@ -1,7 +1,7 @@
 package app.man.script
 
-import core.DebugFlags
-import core.Log
+import app.core.DebugFlags
+import app.core.Log2 as Log
 import motion.MotionTween
 import random.RandomSource
 import rs.lib.mp.event.ObjectEventListener

@@ -7,7 +7,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import valrarex.CarStreet
 import utils.DirectionUtils
-import utils.Log2
+import app.core.Log2
 import kotlin.math.abs
 
 /**

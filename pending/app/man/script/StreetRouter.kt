@@ -8,7 +8,7 @@ import app.street.StreetBase
 import app.street.StreetLife
 import app.street.StreetLocation
 import app.street.StreetSegment
-import logging.Log2
+import app.core.Log2
 import random.RandomSource
 import valrarex.ExcludedStreet
 import kotlin.math.abs

@@ -1,7 +1,7 @@
 package app.man.script
 
 import app.anim.ArmatureInstance
-import logging.Log2
+import app.core.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 

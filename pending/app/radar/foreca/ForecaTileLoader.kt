@@ -3,10 +3,10 @@ package app.radar.foreca
 import app.config.Credentials
 import app.telemetry.Analytics
 import core.Clock
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import kotlinx.serialization.SerializationException
-import logging.AppLog
+import app.log3.AppLog
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.radar.AuthenticationData
 

@@ -5,7 +5,7 @@ import app.telemetry.CrashReporting
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
-import logging.AppLog
+import app.log3.AppLog
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import retrofit2.Response

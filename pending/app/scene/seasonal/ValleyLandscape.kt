@@ -3,7 +3,7 @@ package app.scene.seasonal
 import app.actor.SeasonalPumpkin
 import app.balloon.BalloonFiesta
 import cloud.CloudLayer
-import common.DebugFlags
+import app.core.DebugFlags
 import common.Size
 import core.RandomSource
 import landscape2.Landscape

@@ -4,7 +4,7 @@ import app.flags.AppBuildInfo
 import app.model2.Bookmark
 import app.model2.Chapter
 import app.model2.Group
-import debug.DebugFlags
+import app.core.DebugFlags
 import locale.Strings
 import yo.lib.mp.model.Store
 import yo.lib.mp.model.YoModel

@@ -30,14 +30,14 @@ import app.stations.StationsMapViewModel
 import app.ui2.DialogHelper
 import app.ui2.MarkerIcons
 import app.ui2.R
-import config.DebugFlags
+import app.core.DebugFlags
 import details.StationDetailFragment
 import geo.LatLng2
 import geo.MapController
 import geo.MapMarker
 import geo.MarkerOptions2
 import locale.Strings
-import log.Logger
+import v4.Logger
 import params.ArgsBundle
 import rs.lib.mp.event.EventListeners
 import status.StationsState

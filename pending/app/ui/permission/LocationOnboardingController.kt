@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment
 import app.activity.BaseCardFragment
 import app.activity.BaseHostActivity
 import app.common.AppContext
-import app.common.Logger
+import v4.Logger
 import app.core.Clock
 import app.flags.AppBuildInfo
 import app.image.Checks

@@ -1,7 +1,7 @@
 package app.village.house
 
 import building.BuildingPart
-import log.Log2
+import app.core.Log2
 import parts.ExtraPart
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer

@@ -5,7 +5,7 @@ import app.ui3.TapListener
 import building.RoomPart
 import building.SceneLayer
 import kotlin.random.Random
-import log.Log2
+import app.core.Log2
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiEvent

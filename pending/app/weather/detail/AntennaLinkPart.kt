@@ -4,7 +4,7 @@ import app.flags.AppBuildInfo
 import app.scene.WeatherStage
 import app.ui4.UiButton
 import core.Clock
-import core.Log2
+import app.core.Log2
 import i18n.Strings
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.PixiStage

@@ -4,7 +4,7 @@ import app.landscape.ui2.RotatingImage
 import app.scene.WeatherStage
 import app.text2.TextField
 import app.text2.TextFieldFactory
-import core.Log2
+import app.core.Log2
 import i18n.Strings
 import layout.ContainerLayout
 import rs.lib.mp.pixi.PixiStage

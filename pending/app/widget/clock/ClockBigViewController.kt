@@ -12,7 +12,7 @@ import app.android.DeviceUtils
 import app.android.DimenUtils
 import app.android.DimensionExtensions
 import app.android.PendingIntents
-import app.debug.DebugFlags
+import app.core.DebugFlags
 import app.locale.DateNames
 import app.locale.Strings
 import app.resources2.DimenIds

@@ -3,7 +3,7 @@ package app.widget.clock
 import android.content.Context
 import android.content.Intent
 import android.widget.RemoteViews
-import app.debug.Log2
+import app.core.Log2
 import app.resources2.DimenIds
 import app.forecast.widget.ForecastIntentFactory
 import app.forecast.widget.ItemIntentSource

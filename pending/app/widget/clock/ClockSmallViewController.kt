@@ -8,7 +8,7 @@ import android.text.TextUtils
 import android.text.format.DateFormat
 import android.view.View
 import base.AppContext
-import base.Logger
+import v4.Logger
 import clockwidget.SmallClockConfigurator
 import app.core.DebugFlags
 import app.core.Log2

@@ -21,14 +21,14 @@ import app.alarm.AlarmContract
 import app.android.DeviceUtils
 import app.android.DimenUtils
 import app.android.PendingIntents
-import app.debug.DebugFlags
-import app.debug.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import app.flags.AppBuildInfo
 import app.forecast.widget.ForecastIntentFactory
 import app.forecast.widget.ItemIntentSource
 import app.debug.WeatherIntents
 import app.log.AppContext
-import app.log.Logger
+import v4.Logger
 import math.MathUtils
 import app.sound.AndroidSoundPool
 import app.startup.Host

@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import debug.DebugFlags;
+import app.core.DebugFlags;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.ObjectEventListener;

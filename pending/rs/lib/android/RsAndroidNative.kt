@@ -1,7 +1,7 @@
 package rs.lib.android
 
 import android.content.Context
-import core.AppLog
+import app.log3.AppLog
 import core.NativeBridge
 import n1.b_2
 

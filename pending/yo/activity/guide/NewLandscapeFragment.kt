@@ -12,12 +12,12 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import collections.CollectionUtils
-import diagnostics.Log2
+import app.core.Log2
 import app.thumbnail2.DrawableIds
 import app.guide.NewLandscapesViewModel
 import app.pritavan.CategoryViewItem
 import app.pritavan.LandscapeItem
-import logging.Logger
+import v4.Logger
 import math.MathUtils
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.Point2

@@ -13,7 +13,7 @@ import app.options.NotificationOptions;
 
 import ongoing.notification.NotificationController;
 
-import p5.DebugFlags;
+import app.core.DebugFlags;
 
 import rs.lib.mp.task.DebugTimerTask;
 import rs.lib.mp.task.Task;

@@ -9,7 +9,7 @@ import android.os.Build.VERSION.SDK_INT
 import androidx.core.content.ContextCompat
 
 import base.ActivityProvider
-import base.Log2
+import app.core.Log2
 
 import errors.ServiceStartErrors
 

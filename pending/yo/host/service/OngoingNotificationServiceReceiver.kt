@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-import base.Log2
+import app.core.Log2
 
 import app.android.AlarmUtils
 import app.android.PendingIntents

@@ -19,7 +19,7 @@ import app.android.PendingIntents;
 
 import java.util.Map;
 
-import p5.DebugFlags;
+import app.core.DebugFlags;
 
 import q6.Strings;
 

@@ -22,7 +22,7 @@ import initialization.AppInitializer;
 
 import java.util.HashMap;
 
-import logging.Logger;
+import v4.Logger;
 
 import rs.lib.mp.task.Task2;
 

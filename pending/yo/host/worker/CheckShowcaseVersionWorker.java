@@ -8,7 +8,7 @@ import androidx.work.WorkerParameters;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import core.DebugFlags;
+import app.core.DebugFlags;
 
 import d1.b_2;
 import d1.d_2;
@@ -22,7 +22,7 @@ import app.flags.AppBuildInfo;
 
 import java.util.concurrent.TimeUnit;
 
-import logging.Logger;
+import v4.Logger;
 
 import rs.lib.mp.task.Task2;
 

@@ -17,7 +17,7 @@ import d1.WorkQueue
 import java.util.concurrent.TimeUnit
 import p5.Action
 import p5.Clock
-import p5.Log2
+import app.core.Log2
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent

@@ -16,12 +16,12 @@ import app.flags.AppBuildInfo
 import app.time.TimeUtils
 import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.TimeUnit
-import core.DebugFlags
+import app.core.DebugFlags
 import core.Task2
 import app.startup.Host
 import app.download.ChangeNotifier
 import server.ServerRequest
-import logging.Logger
+import v4.Logger
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.server.YoServer
 

@@ -20,9 +20,9 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import core.ActivityContext
-import core.AppLog
+import app.log3.AppLog
 import core.Clock
-import core.DebugFlags
+import app.core.DebugFlags
 import text.Strings
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonUtils

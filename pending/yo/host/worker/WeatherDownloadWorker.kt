@@ -17,7 +17,7 @@ import app.startup.Host
 import com.google.common.util.concurrent.ListenableFuture
 import core.Action
 import core.Clock
-import core.Log2
+import app.core.Log2
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent

@@ -6,7 +6,7 @@ import app.android.DeviceUtils
 import app.options.NotificationOptions
 import app.startup.Host
 import app.telemetry.CrashReporting
-import core.Log2
+import app.core.Log2
 import rs.lib.mp.event.ObjectEventListener
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationId

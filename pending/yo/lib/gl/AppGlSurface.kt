@@ -11,8 +11,8 @@ import android.view.ScaleGestureDetector
 import valrilio.MotionEventWrapper
 import androidx.core.view.GestureDetectorCompat
 import core.Clock
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import glview.BackgroundController
 import javax.microedition.khronos.egl.EGL10
 import javax.microedition.khronos.egl.EGLConfig

@@ -6,8 +6,8 @@ import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
-import common.DebugFlags
-import log.Logger
+import app.core.DebugFlags
+import v4.Logger
 import rainnotification.RainNotificationController
 import app.startup.Host
 

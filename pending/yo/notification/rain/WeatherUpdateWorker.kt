@@ -6,8 +6,8 @@ import androidx.work.WorkerParameters
 import checks.Checks
 import com.google.common.util.concurrent.ListenableFuture
 import futures.getOrNull
-import log.Logger
-import log.Trace
+import v4.Logger
+import v4.Trace
 import app.options.NotificationOptions
 import rainnotification.RainNotificationController
 import app.startup.Host

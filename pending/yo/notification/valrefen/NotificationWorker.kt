@@ -6,9 +6,9 @@ import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
-import common.DebugFlags
+import app.core.DebugFlags
 import common.Task2
-import log.Logger
+import v4.Logger
 import app.startup.Host
 import yo.host.worker.WorkerExecutors
 

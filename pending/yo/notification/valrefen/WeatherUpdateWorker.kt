@@ -6,7 +6,7 @@ import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import futures.getOrNull
 import app.valrefen.ValreFenNotificationController
-import log.Logger
+import v4.Logger
 import app.startup.Host
 import yo.notification.AbstractWeatherUpdateWorker
 

@@ -21,8 +21,8 @@ import animation.ViewAnimations
 import app.activity.BaseCardFragment
 import tile.bounds.TileRectCalculator
 import app.config.Credentials
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import app.telemetry.CrashReporting
 import domain.AppModel
 import app.android.BundleExtensions
@@ -64,7 +64,7 @@ import app.widget3.setVisible
 import util.Checks
 import util.StringUtils
 import app.radar.WeatherCellsController
-import logging.AppLog
+import app.log3.AppLog
 import yo.app.R
 import yo.app.view.ads.AndroidBannerController
 import yo.lib.mp.model.YoModel

@@ -6,7 +6,7 @@ import android.view.MotionEvent
 import android.view.ViewConfiguration
 import android.widget.FrameLayout
 import gl.particles.Vector2
-import log.AppLog
+import app.log3.AppLog
 import rs.lib.mp.event.EventDispatcher
 import kotlin.math.abs
 

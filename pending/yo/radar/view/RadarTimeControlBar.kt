@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
-import log.AppLog
+import app.log3.AppLog
 import yo.app.R
 
 class RadarTimeControlBar @JvmOverloads constructor(

@@ -13,10 +13,10 @@ import android.widget.ProgressBar
 import android.widget.SeekBar
 import android.widget.TextView
 import clockwidget.ClockTextSizeCalculator
-import debug.DebugFlags
+import app.core.DebugFlags
 import app.android.DimenUtils
 import i18n.Strings
-import logging.AppLog
+import app.log3.AppLog
 import model.LabeledToggle
 import app.resources2.ColorIds
 import app.resources2.DimenIds

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import collections.CellList
 import collections.CollectionUtils
-import debug.DebugFlags
+import app.core.DebugFlags
 import model.LevelState
 import app.resources2.DimenIds
 import app.resources2.IconIds

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.leanback.app.GuidedStepSupportFragment;
 
-import p5.Log2;
+import app.core.Log2;
 
 import app.settings2.TvGuidedStepFragment;
 import app.settings2.OptionsFragment;

@@ -12,7 +12,7 @@ import landscape2.LandscapeView2
 import math.MathUtil
 import panel.WallpaperLandscapePanel
 import platform.Clock
-import platform.Log2
+import app.core.Log2
 import rs.lib.mp.event.BaseEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener

@@ -7,7 +7,7 @@ import landscape2.BaseLandscapeController
 import landscape2.Landscape
 import landscape2.LandscapeView2
 import platform.Clock
-import platform.Log2
+import app.core.Log2
 import platform.Task2
 import app.options.WallpaperOptions
 import sound.SoundManager

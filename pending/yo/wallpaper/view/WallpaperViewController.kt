@@ -2,7 +2,7 @@ package yo.wallpaper.view
 
 import color.ColorUtil
 import app.base2.DeviceProfile
-import platform.Log2
+import app.core.Log2
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.thread.ThreadControllerRegistry

@@ -1,7 +1,7 @@
 package rs.lib.android.bitmap
 
 import android.graphics.BitmapFactory
-import core.AppLog
+import app.log3.AppLog
 import image.Bitmap2
 import rs.lib.mp.RsError
 

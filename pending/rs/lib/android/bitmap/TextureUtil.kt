@@ -1,7 +1,7 @@
 package rs.lib.android.bitmap
 
 import android.graphics.Bitmap
-import core.AppLog
+import app.log3.AppLog
 
 object TextureUtil {
     private var rgbaChannels = 1

@@ -7,7 +7,7 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import core.ActivityProvider
-import core.AppLog
+import app.log3.AppLog
 import d1.k_2
 import java.io.File
 import java.util.concurrent.TimeUnit

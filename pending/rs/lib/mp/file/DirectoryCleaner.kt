@@ -1,6 +1,6 @@
 package rs.lib.mp.file
 
-import app.android.Log2
+import app.core.Log2
 
 object DirectoryCleaner {
 

@@ -1,8 +1,8 @@
 package rs.lib.mp.file
 
 import core.Clock
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import app.download.FileDownloadTask2
 import app.download.TaskFactory
 import rs.lib.mp.task.CompositeTask

@@ -1,7 +1,7 @@
 package rs.lib.mp.file
 
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.DelayedTask

@@ -3,7 +3,7 @@ package rs.lib.mp.file
 import android.content.Context
 import android.net.Uri
 import core.ActivityProvider
-import core.Log2
+import app.core.Log2
 import json.JsonCasts
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonUtils

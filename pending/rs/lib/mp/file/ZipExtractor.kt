@@ -2,7 +2,7 @@ package rs.lib.mp.file
 
 import android.net.Uri
 import app.android.ActivityProvider
-import app.android.Log2
+import app.core.Log2
 import app.telemetry.CrashReporting
 import app.android.CloseUtils
 import app.resources.Strings

@@ -3,7 +3,7 @@ package rs.lib.mp.json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import p5.Clock
-import p5.Log2
+import app.core.Log2
 import q6.Strings
 import rs.lib.mp.RsError
 import rs.lib.mp.task.CompositeTask

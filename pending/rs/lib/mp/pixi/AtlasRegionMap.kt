@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import app.function.FbAtlas
-import core.LogFlags
+import app.core.LogFlags
 
 class AtlasRegionMap(
     private val texture: Texture,

@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import color.ColorTransform
-import core.Log2
+import app.core.Log2
 import core.MainThread
 import core.Property
 import gl.particles.ActorTransform

@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import color.ColorTransform
-import log.Log2
+import app.core.Log2
 
 /**
  * A container is not drawn itself, only its children are. Children are drawn and hit-tested in

@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import app.ui4.BaseControl
-import core.Log2
+import app.core.Log2
 import gl.particles.Vector2
 import app.flags.AppBuildInfo
 import rs.lib.mp.gl.actor.Actor

@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import android.opengl.GLES20
 import bitmap.HalfFloat
 import kotlin.math.roundToInt
-import platform.Log2
+import app.core.Log2
 import platform.NativeBridge
 import gl.particles.CommandBuffer
 import rs.lib.mp.gl.core.GlUtils

@@ -3,7 +3,7 @@ package rs.lib.mp.pixi;
 import android.opengl.GLES20;
 
 import a4.n_2;
-import platform.Log2;
+import app.core.Log2;
 
 /**
  * Caches GL capabilities in static fields; initialize must run on a thread with a current GL

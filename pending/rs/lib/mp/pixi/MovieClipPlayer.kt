@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import core.Log2
+import app.core.Log2
 import rs.lib.mp.time.RsTimer
 
 class MovieClipPlayer(val movieClip: TextureAnimation) {

@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import android.opengl.GLES20
-import core.Log2
+import app.core.Log2
 import core.MainThread
 import core.Task2
 import app.flags.AppBuildInfo

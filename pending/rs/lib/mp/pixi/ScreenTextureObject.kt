@@ -2,8 +2,8 @@ package rs.lib.mp.pixi
 
 import android.opengl.GLES20
 import gl.particles.Framebuffer
-import log.LogFlags
-import log.Log2
+import app.core.LogFlags
+import app.core.Log2
 
 /**
  * Renders content into an offscreen texture through a framebuffer sized to the scaled view.

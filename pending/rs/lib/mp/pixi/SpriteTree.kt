@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import app.function.FbChildIndex
 import app.function.FbDob
 import app.function.FbNode
-import log.Log
+import app.core.Log2 as Log
 import app.telemetry.CrashReporting
 
 /**

@@ -6,8 +6,8 @@ import java.nio.ByteBuffer
 import rs.lib.mp.event.EventDispatcher2
 import math.MathUtils
 import gl.GlUtils
-import core.Log2
-import core.LogFlags
+import app.core.Log2
+import app.core.LogFlags
 import core.MainThread
 import graphics.RsBitmap
 import app.telemetry.CrashReporting

@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import log.Log
+import app.core.Log2 as Log
 import app.flags.PathLocator
 import resource.ResourceLocator
 import app.function.DobBuildTask

@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import app.AppInfo
 import app.ResourceLocator
 import atlas.AtlasStructure
-import core.Log2
+import app.core.Log2
 import rs.lib.mp.task.TaskEvent
 
 /**

@@ -2,8 +2,8 @@ package rs.lib.mp.spine
 
 import app.telemetry.CrashReporting
 import platform.Clock
-import platform.DebugFlags
-import platform.Log
+import app.core.DebugFlags
+import app.core.Log2 as Log
 import rs.lib.mp.file.BinaryFileLoadTask
 import rs.lib.mp.file.FileTaskFactory
 import rs.lib.mp.pixi.MpBitmapTextureLoadTask

@@ -1,7 +1,7 @@
 package rs.lib.mp.spine
 
-import core.FlagSimulator
-import core.Log2
+import app.core.FlagSimulator
+import app.core.Log2
 import core.NativeBridge
 
 import gl.particles.Color4

@@ -1,6 +1,6 @@
 package rs.lib.mp.spine
 
-import core.FlagSimulator
+import app.core.FlagSimulator
 import rs.lib.mp.pixi.MpPixiRenderer
 
 /**

@@ -3,8 +3,8 @@ package rs.lib.mp.task
 import i18n.Strings
 import platform.Action
 import platform.Clock
-import platform.DebugFlags
-import platform.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher

@@ -1,8 +1,8 @@
 package rs.lib.mp.task
 
 import core.Clock
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import core.Task
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventDispatcher

@@ -1,7 +1,7 @@
 package rs.lib.mp.thread
 
 import platform.Clock
-import platform.Log2
+import app.core.Log2
 import app.telemetry.CrashReporting
 import time.Dispatcher
 

@@ -3,7 +3,7 @@ package rs.lib.mp.thread
 import android.os.Handler
 import android.os.Looper
 import platform.Clock
-import platform.Log2
+import app.core.Log2
 import platform.Task2
 import rs.lib.mp.event.EventDispatcher
 import java.util.HashMap

@@ -1,6 +1,6 @@
 package rs.lib.mp.thread
 
-import platform.Log2
+import app.core.Log2
 import app.telemetry.CrashReporting
 
 class Deferrer(private var threadController: ThreadController) {

@@ -1,7 +1,7 @@
 package rs.lib.mp.time
 
 import core.Clock
-import core.Log2
+import app.core.Log2
 import i18n.Strings
 import rs.lib.mp.event.EventDispatcher
 import app.telemetry.CrashReporting

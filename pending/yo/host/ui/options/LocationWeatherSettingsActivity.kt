@@ -15,7 +15,7 @@ import labels.buildStationLabel
 import app.location3.LocationListAdapter
 import app.resources2.MenuIds
 import intents.SettingsIntents
-import navigation.AppLog
+import app.log3.AppLog
 import rs.lib.mp.ui.MenuItem2
 import yo.app.R
 

@@ -16,7 +16,7 @@ import app.settings.BasePreferenceFragment
 import app.startup.Host
 import callbacks.PermissionResultCallback
 import id.PermissionUiController
-import logging.Log2
+import app.core.Log2
 import i18n.Strings
 import prompts.AppSettingsOpener
 import yo.app.R

@@ -16,7 +16,7 @@ import app.settings.debug.AppSettingsScreen
 import app.settings.debug.SettingsMenuBase
 import app.startup.Host
 
-import debug.DebugFlags
+import app.core.DebugFlags
 
 import store.StoreNavigator
 

@@ -12,10 +12,10 @@ import app.stations.SettingsItem
 import settings.SettingsViewModel
 import station.buildStationLabel
 import app.ui2.LocationSummary
-import state.AppLog
+import app.log3.AppLog
 import state.BitmapTextureTasks
 import state.SwitchItem
-import logging.Log2
+import app.core.Log2
 import i18n.Strings
 import rs.lib.mp.event.ObjectEventListener
 import yo.app.R

@@ -2,7 +2,7 @@ package yo.lib.mp.model
 
 import app.time.TimeUtils
 import core.Clock
-import core.DebugFlags
+import app.core.DebugFlags
 import locale.Strings
 import rs.lib.mp.event.EventDispatcher2
 import rs.lib.mp.json.JsonUtils

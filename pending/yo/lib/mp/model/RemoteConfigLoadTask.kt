@@ -1,8 +1,8 @@
 package yo.lib.mp.model
 
 import app.flags.ResourceLocator
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.DelayedTask
 import rs.lib.mp.task.Task2

@@ -2,7 +2,7 @@ package yo.lib.mp.model
 
 import app.flags.AppBuildInfo
 import core.Clock
-import core.Log2
+import app.core.Log2
 import jsonutil.JsonCasts
 import kotlin.math.floor
 import kotlin.math.roundToInt

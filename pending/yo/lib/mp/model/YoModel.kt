@@ -9,8 +9,8 @@ import app.units.UnitSystems
 
 import util.AppInitializer
 
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import core.Screen
 
 import locale.Strings

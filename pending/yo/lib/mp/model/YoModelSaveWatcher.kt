@@ -1,7 +1,7 @@
 package yo.lib.mp.model
 
 import core.Clock
-import core.Log2
+import app.core.Log2
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventDispatcher2
 import rs.lib.mp.task.CompositeTask

@@ -6,6 +6,33 @@ object LogFlags {
   @JvmField
   var bufferEnabled: Boolean = false
 
+  /**
+   * The same switch as bufferEnabled.
+   */
+  var enabled: Boolean
+    get() = bufferEnabled
+    set(value) {
+      bufferEnabled = value
+    }
+
+  @JvmField
+  var beta: Boolean = false
+  @JvmField
+  var logOnly: Boolean = false
+  @JvmField
+  var throwErrors: Boolean = false
+
+  @JvmField
+  val instance: LogFlags = this
+
+  val log: String
+    get() = buffer
+
+  val logText: String
+    get() = recentLog
+
+  fun readLog(): String = recentLog
+
   val recentLog: String
     get() {
       val tailLength = 10000

@@ -1,6 +1,6 @@
 package rs.lib.mp.gl.actor
 
-import core.Log2
+import app.core.Log2
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import app.telemetry.CrashReporting

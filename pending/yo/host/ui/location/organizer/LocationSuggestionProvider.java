@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import debug.DebugFlags;
+import app.core.DebugFlags;
 
 import app.resources2.IconIds;
 

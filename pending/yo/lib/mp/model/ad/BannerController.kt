@@ -2,8 +2,8 @@ package yo.lib.mp.model.ad
 
 import core.AvenueSpot
 import core.Clock
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import core.Repeater
 import locale.Strings
 import rs.lib.mp.ad.CycleController

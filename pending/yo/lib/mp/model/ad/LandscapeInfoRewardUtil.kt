@@ -1,7 +1,7 @@
 package yo.lib.mp.model.ad
 
 import core.Clock
-import core.DebugFlags
+import app.core.DebugFlags
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 object LandscapeInfoRewardUtil {

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.ad
 
 import app.time.Timer
-import core.Log2
+import app.core.Log2
 import ads.AdListener
 import ads.AdLoader
 import locale.Strings

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.ad
 
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import ads.AdProvider
 import ads.NativeAd
 

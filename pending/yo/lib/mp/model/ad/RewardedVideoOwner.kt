@@ -1,8 +1,8 @@
 package yo.lib.mp.model.ad
 
 import core.AutoRepeater
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import ads.AdLoadCallback
 import ads.AdProvider
 import ads.RewardedAd

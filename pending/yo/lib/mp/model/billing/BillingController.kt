@@ -2,7 +2,7 @@ package yo.lib.mp.model.billing
 
 import billing.BillingService
 import app.billing.PurchaseInfo
-import platform.DebugFlags
+import app.core.DebugFlags
 import rs.lib.mp.task.Task2
 import app.telemetry.CrashReporting
 import yo.lib.mp.model.Store

@@ -3,7 +3,7 @@ package yo.lib.mp.model.billing
 import app.billing.PurchaseInfo
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import platform.DebugFlags
+import app.core.DebugFlags
 import rs.lib.mp.event.EventDispatcher2
 import rs.lib.mp.json.JsonUtils
 import app.telemetry.CrashReporting

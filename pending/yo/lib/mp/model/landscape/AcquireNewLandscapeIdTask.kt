@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import core.AppLog
+import app.log3.AppLog
 import core.Clock
 import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.Task2

@@ -6,7 +6,7 @@ import androidx.work.WorkManager
 import app.flags.AppBuildInfo
 import core.ActivityProvider
 import core.Clock
-import core.DebugFlags
+import app.core.DebugFlags
 import java.util.concurrent.TimeUnit
 import yo.lib.mp.model.LandscapeManager
 

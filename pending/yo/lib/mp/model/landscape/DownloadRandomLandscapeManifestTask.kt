@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import core.AppLog
+import app.log3.AppLog
 import kotlinx.serialization.json.jsonObject
 import rs.lib.mp.RsError
 import rs.lib.mp.file.DownloadParams

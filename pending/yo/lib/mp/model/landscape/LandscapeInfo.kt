@@ -3,7 +3,7 @@ package yo.lib.mp.model.landscape
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import platform.Clock
-import platform.DebugFlags
+import app.core.DebugFlags
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher

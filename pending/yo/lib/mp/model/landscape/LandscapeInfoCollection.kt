@@ -1,8 +1,8 @@
 package yo.lib.mp.model.landscape
 
 import core.Clock
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import rs.lib.mp.event.Avenue
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher

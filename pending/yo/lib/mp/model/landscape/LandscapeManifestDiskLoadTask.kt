@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape
 
 import core.Concurrency
-import core.Log2
+import app.core.Log2
 import i18n.Strings
 import rs.lib.mp.RsError
 import rs.lib.mp.file.FileIo

@@ -7,7 +7,7 @@ import rs.lib.mp.file.FsFile
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
-import core.Log2
+import app.core.Log2
 
 /**
  * Loads one landscape manifest: local and content ids are read in place, server ids are downloaded

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape
 
 import core.Clock
-import core.Log2
+import app.core.Log2
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

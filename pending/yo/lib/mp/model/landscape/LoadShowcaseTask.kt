@@ -1,8 +1,8 @@
 package yo.lib.mp.model.landscape
 
 import core.Clock
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import i18n.Strings
 import rs.lib.mp.RsError
 import rs.lib.mp.file.FileTaskFactory

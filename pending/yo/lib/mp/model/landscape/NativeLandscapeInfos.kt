@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import debug.DebugFlags
+import app.core.DebugFlags
 
 /**
  * Registry of landscapes bundled with the app, described inline as JSON text instead of being read

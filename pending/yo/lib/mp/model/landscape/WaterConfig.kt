@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape
 
 import color.ColorUtil
-import core.Log2
+import app.core.Log2
 import gl.particles.Vector2
 import math.MathUtil
 import rs.lib.mp.json.JsonUtils

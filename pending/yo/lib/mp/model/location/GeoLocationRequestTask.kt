@@ -1,7 +1,7 @@
 package yo.lib.mp.model.location
 
 import core.Clock
-import core.Log2
+import app.core.Log2
 import rs.lib.mp.RsError
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.Task2

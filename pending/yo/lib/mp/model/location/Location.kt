@@ -3,7 +3,7 @@ package yo.lib.mp.model.location
 import astro.SunMoonStateComputer
 import app.flags.AppBuildInfo
 import app.flags.FeatureFlags
-import platform.Log2
+import app.core.Log2
 import platform.Mp
 import platform.Task2
 import rs.lib.mp.event.Event

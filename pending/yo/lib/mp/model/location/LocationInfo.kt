@@ -2,8 +2,8 @@ package yo.lib.mp.model.location
 
 import astro.GeoLocation
 import astro.MoonEphemeris
-import debug.DebugFlags
-import debug.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import java.util.LinkedHashMap
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.location
 
 import core.Clock
-import core.Log2
+import app.core.Log2
 import app.telemetry.CrashReporting
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject

@@ -20,8 +20,8 @@ import yo.lib.mp.model.weather.cache.WeatherCacheRecord
 import app.telemetry.CrashReporting
 import json.JsonCasts
 import core.Clock
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 
 class LocationManager {
   @JvmField

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location
 
-import core.Log2
+import app.core.Log2
 import geo.AppInitializer
 import app.telemetry.CrashReporting
 import yo.lib.mp.model.weather.cache.WeatherCacheRecord

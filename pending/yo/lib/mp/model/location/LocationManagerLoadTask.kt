@@ -1,7 +1,7 @@
 package yo.lib.mp.model.location
 
 import core.Clock
-import core.Log2
+import app.core.Log2
 import json.JsonCasts
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.RsError

@@ -6,8 +6,8 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import platform.Clock
-import platform.DebugFlags
-import platform.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener

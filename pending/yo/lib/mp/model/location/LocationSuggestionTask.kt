@@ -3,8 +3,8 @@ package yo.lib.mp.model.location
 import app.telemetry.CrashReporting
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
-import util.DebugFlags
-import util.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.task.TaskEvent

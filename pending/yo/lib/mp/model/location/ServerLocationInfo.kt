@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import util.Log2
+import app.core.Log2
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.thread.ThreadProtected

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location
 
-import util.Log2
+import app.core.Log2
 
 /**
  * Represents a request of location data.

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.options
 
 import app.flags.AppBuildInfo
-import debug.DebugFlags
+import app.core.DebugFlags
 import gl.particles.Vector2
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.options
 
 import app.time.TimeUtils
-import base.DebugFlags
+import app.core.DebugFlags
 import yo.lib.mp.model.YoModel
 
 /**

@@ -3,7 +3,7 @@ package yo.lib.mp.model.options
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import base.Clock
-import base.Log
+import app.core.Log2 as Log
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventDispatcher2
 import rs.lib.mp.event.ObjectEventListener

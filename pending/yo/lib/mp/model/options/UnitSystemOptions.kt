@@ -4,7 +4,7 @@ import app.units.UnitSystems
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import core.Clock
-import core.Log2
+import app.core.Log2
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.json.JsonUtils
 

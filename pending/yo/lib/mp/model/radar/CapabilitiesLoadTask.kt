@@ -10,7 +10,7 @@ import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.task.CompositeTask
 
 import util.Clock
-import util.Log2
+import app.core.Log2
 
 import yo.lib.mp.model.YoModel
 

@@ -2,7 +2,7 @@ package yo.lib.mp.model.radar
 
 import app.flags.AppBuildInfo
 import core.Clock
-import core.Log
+import app.core.Log2 as Log
 import i18n.Strings
 import rs.lib.mp.task.Task2
 import app.download.UriUtils

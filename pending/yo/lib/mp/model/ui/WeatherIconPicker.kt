@@ -1,6 +1,6 @@
 package yo.lib.mp.model.ui
 
-import log.Log2
+import app.core.Log2
 
 import yo.lib.mp.model.weather.Cwf
 import yo.lib.mp.model.weather.MomentWeather

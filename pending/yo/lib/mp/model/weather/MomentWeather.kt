@@ -4,7 +4,7 @@ import jsonutil.JsonCasts
 import kotlin.jvm.JvmField
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import log.Log2
+import app.core.Log2
 import math.MathUtils
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventDispatcher

@@ -2,7 +2,7 @@ package yo.lib.mp.model.weather
 
 import app.time.TimeUtils
 import app.telemetry.CrashReporting
-import app.debug.DebugFlags
+import app.core.DebugFlags
 import app.json.JsonCasts
 import app.i18n.Strings
 import app.village.AppInitializer

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.weather
 
 import core.Clock
-import core.Log2
+import app.core.Log2
 import i18n.Strings
 import app.time.TimeUtils
 import app.time.Timer

@@ -14,8 +14,8 @@ import kotlinx.serialization.json.JsonObject
 import jsoncast.asJsonObject
 
 import core.Clock
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener

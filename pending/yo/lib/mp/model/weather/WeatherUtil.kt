@@ -1,6 +1,6 @@
 package yo.lib.mp.model.weather
 
-import core.Log2
+import app.core.Log2
 import i18n.Strings
 import math.MathUtils
 import app.telemetry.CrashReporting

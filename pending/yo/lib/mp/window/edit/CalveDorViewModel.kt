@@ -8,7 +8,7 @@ import rs.lib.mp.event.NotificationLayoutConfig
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.ui.BackgroundController
 import utils.CycleController
-import utils.Log
+import app.core.Log2 as Log
 import wizard.WizardResult
 import yo.lib.mp.model.server.ml.SkyMaskInferenceServerTask
 

@@ -1,7 +1,7 @@
 package yo.lib.mp.window.edit
 
 import base.Clock
-import base.Log2
+import app.core.Log2
 import app.ui4.UiButton
 import gl.particles.Vector2
 import app.tablet.WeatherHomeView

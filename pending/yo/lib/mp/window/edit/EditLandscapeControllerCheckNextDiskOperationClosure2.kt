@@ -1,6 +1,6 @@
 package yo.lib.mp.window.edit
 
-import log.Log2
+import app.core.Log2
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 

@@ -1,7 +1,7 @@
 package yo.lib.mp.window.edit
 
 import java.util.concurrent.atomic.AtomicReference
-import log.Log2
+import app.core.Log2
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.landscape.LandscapeViewManifest

@@ -1,7 +1,7 @@
 package yo.lib.mp.window.edit
 
 import core.Clock
-import core.Log2
+import app.core.Log2
 import gl.particles.Vector2
 import i18n.Strings
 import rs.lib.mp.event.ObjectEventListener

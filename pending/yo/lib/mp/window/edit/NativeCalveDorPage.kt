@@ -2,7 +2,7 @@ package yo.lib.mp.window.edit
 
 import astro.MoonEphemeris
 import cutout.SkyCutoutView
-import logging.Log2
+import app.core.Log2
 import rs.lib.mp.RsError
 import app.time.TimeUtils
 import yo.lib.mp.model.landscape.LandscapeInfoCollection

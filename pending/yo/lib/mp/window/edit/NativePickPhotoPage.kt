@@ -1,7 +1,7 @@
 package yo.lib.mp.window.edit
 
 import promo.PromoAction
-import core.Log2
+import app.core.Log2
 import i18n.Strings
 import image.JpegPhoto
 import photo.PhotoPickConfig

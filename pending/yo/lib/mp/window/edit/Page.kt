@@ -1,6 +1,6 @@
 package yo.lib.mp.window.edit
 
-import logging.Log2
+import app.core.Log2
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.thread.ThreadController

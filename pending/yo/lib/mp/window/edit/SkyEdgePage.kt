@@ -3,7 +3,7 @@ package yo.lib.mp.window.edit
 import app.flags.AppBuildInfo
 import controls.RsSlider
 import core.Clock
-import core.Log2
+import app.core.Log2
 import flow.ScreenLayout
 import locale.Strings
 import app.landscape.nightview.PhotoBitmapLoader

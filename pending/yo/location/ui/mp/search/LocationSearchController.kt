@@ -2,8 +2,8 @@ package yo.location.ui.mp.search
 
 import callbacks.PermissionCallback
 import core.Clock
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import geolocation.LocationPermissions
 import geolocation.LocationServices
 import i18n.Strings

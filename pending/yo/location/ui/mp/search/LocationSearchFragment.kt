@@ -21,7 +21,7 @@ import app.location3.LocationEditState
 import app.flags.AppBuildInfo
 import app.activity.BaseCardFragment
 import location.R
-import logging.Log2
+import app.core.Log2
 import id.ActivityPermissionChecker
 import recycler.ItemTouchCallback
 import results.ResultsHolder

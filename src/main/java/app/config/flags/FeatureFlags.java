@@ -10,4 +10,8 @@ public abstract class FeatureFlags {
     public static final boolean isEnabled() {
         return enabled;
     }
+
+    public static boolean useJsonTask = false;
+
+    public static boolean isCatAllowed = false;
 }

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape.author
 
 import core.Clock
-import core.Log2
+import app.core.Log2
 import java.io.BufferedOutputStream
 import java.io.FileOutputStream
 import java.io.IOException

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape.eggHunt
 
-import core.Log2
+import app.core.Log2
 import json.JsonCasts
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement

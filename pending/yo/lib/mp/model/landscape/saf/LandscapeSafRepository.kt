@@ -5,7 +5,7 @@ import coroutine.CoroutineCtx
 import documents.BackgroundController
 import platform.ActivityContext
 import platform.Clock
-import platform.Log2
+import app.core.Log2
 import rs.lib.mp.RsError
 import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.Task2

@@ -8,7 +8,7 @@ import documents.BackgroundController
 import app.android.IntentFactory
 import permissions.SafPermissions
 import platform.ActivityContext
-import platform.Log2
+import app.core.Log2
 import startup.AppInitializer
 import app.telemetry.CrashReporting
 import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier

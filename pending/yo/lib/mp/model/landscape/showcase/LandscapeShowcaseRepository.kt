@@ -7,7 +7,7 @@ import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
-import runtime.AppLog
+import app.log3.AppLog
 import runtime.Clock
 import app.model.LandscapeGroup
 import app.model.LandscapeShowcase

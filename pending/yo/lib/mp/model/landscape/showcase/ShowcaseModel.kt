@@ -5,8 +5,8 @@ import g7.AppInitializer
 import app.model.LandscapeGroup
 import app.model.LandscapeShowcase
 import p5.Clock
-import p5.DebugFlags
-import p5.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import rs.lib.mp.json.JsonUtils
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection

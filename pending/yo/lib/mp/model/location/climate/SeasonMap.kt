@@ -4,7 +4,7 @@ import app.time.IsoDateUtils
 import time.Moment
 import app.time.TimeUtils
 import app.telemetry.CrashReporting
-import util.Log
+import app.core.Log2 as Log
 import util.LruCache
 
 class SeasonMap(text: String?) {

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.location.moment
 
 import astro.RiseSet
-import logging.Log2
+import app.core.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.location.moment
 
 import platform.Clock
-import platform.Log2
+import app.core.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener

@@ -1,8 +1,8 @@
 package yo.lib.mp.model.location.weather
 
 import core.Clock
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import kotlin.math.floor
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.RsError

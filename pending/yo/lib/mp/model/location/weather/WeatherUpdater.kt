@@ -3,7 +3,7 @@ package yo.lib.mp.model.location.weather
 import app.flags.AppBuildInfo
 import app.GrandpaController
 import core.Clock
-import core.Log2
+import app.core.Log2
 import app.download.ChangeNotifier
 import app.download.NetworkMonitor
 import rs.lib.mp.event.ObjectEventListener

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.server.ml
 
 import app.telemetry.Analytics
-import platform.Log
+import app.core.Log2 as Log
 
 /**
  * Thin wrappers so every server sky inference metric shares one event naming scheme; durations go

@@ -7,7 +7,7 @@ import app.download.BytesTask
 import network.MultipartFormUploadTask
 import app.download.TaskFactory
 import platform.Clock
-import platform.Log
+import app.core.Log2 as Log
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.json.JsonUtils

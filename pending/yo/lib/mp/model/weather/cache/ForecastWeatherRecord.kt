@@ -4,7 +4,7 @@ import json.asJsonPrimitiveOrNull
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import log.Log2
+import app.core.Log2
 import rs.lib.mp.json.JsonUtils
 import app.telemetry.CrashReporting
 import app.time.TimeRange

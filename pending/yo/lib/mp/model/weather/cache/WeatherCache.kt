@@ -1,8 +1,8 @@
 package yo.lib.mp.model.weather.cache
 
 import core.Clock
-import core.DebugFlags
-import core.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import app.telemetry.CrashReporting
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject

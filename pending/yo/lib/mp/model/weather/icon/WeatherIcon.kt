@@ -1,6 +1,6 @@
 package yo.lib.mp.model.weather.icon
 
-import logging.Log
+import app.core.Log2 as Log
 import math.MathUtil
 
 /**

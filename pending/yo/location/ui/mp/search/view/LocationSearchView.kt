@@ -17,11 +17,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import ads.BitmapCache
 import com.google.android.material.button.MaterialButton
-import diagnostics.DebugFlags
-import diagnostics.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import localization.Strings
 import locationsearch.R
-import logging.Logger
+import v4.Logger
 import observable.ObservableBoolean
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventDispatcher2

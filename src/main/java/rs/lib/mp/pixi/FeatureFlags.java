@@ -5,4 +5,6 @@ package rs.lib.mp.pixi;
  */
 public abstract class FeatureFlags {
     public static boolean enabled;
+
+    public static boolean mainTrace;
 }
