@@ -114,6 +114,9 @@ object Log2 {
   @JvmStatic fun info(tag: String, text: String?) = app.core.logToOutputs(tag, text.toString())
   @JvmStatic fun log(text: String?) = app.core.logInfo(text.toString())
   @JvmStatic fun log(tag: String, text: String?) = app.core.logToOutputs(tag, text.toString())
+  @JvmStatic fun log(enabled: Boolean, text: String?) {
+    if (enabled) app.core.logInfo(text.toString())
+  }
   @JvmStatic fun i(text: String?) = app.core.logInfo(text.toString())
   @JvmStatic fun i(tag: String, text: String?) = app.core.logToOutputs(tag, text.toString())
   @JvmStatic fun l(text: String?) = app.core.logInfo(text.toString())

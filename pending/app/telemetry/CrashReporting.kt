@@ -20,9 +20,22 @@ abstract class CrashReporting {
             this.crashReporter = crashlytics
         }
 
+        /**
+         * For callers that write CrashReporting.instance.addBreadcrumb(...).
+         */
+        @JvmField
+        val instance: Companion = this
+
         @JvmStatic
         fun log(s: String) {
             crashReporter?.log(s)
+        }
+
+        /**
+         * A breadcrumb is a line in the reporter's log, sent with the next crash report.
+         */
+        fun addBreadcrumb(s: String) {
+            log(s)
         }
 
         @JvmStatic

@@ -89,7 +89,7 @@ object Logger {
     @JvmStatic fun e(message: String?) = write(Log.ERROR, TAG, message, emptyArray())
     @JvmStatic fun error(message: String?) = write(Log.ERROR, TAG, message, emptyArray())
     @JvmStatic fun error(tag: String?, message: String?) = write(Log.ERROR, tag, message, emptyArray())
-    @JvmStatic fun error(t: Throwable) = write(Log.ERROR, TAG, Log.getStackTraceString(t), emptyArray())
+    @JvmStatic fun error(t: Throwable?) = write(Log.ERROR, TAG, Log.getStackTraceString(t), emptyArray())
     @JvmStatic fun logError(message: String?) = write(Log.ERROR, TAG, message, emptyArray())
     @JvmStatic fun logError(t: Throwable) = write(Log.ERROR, TAG, Log.getStackTraceString(t), emptyArray())
     @JvmStatic fun logException(t: Throwable) = write(Log.ERROR, TAG, Log.getStackTraceString(t), emptyArray())

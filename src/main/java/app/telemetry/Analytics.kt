@@ -26,7 +26,7 @@ abstract class Analytics {
         val instance: Companion = this
 
         @JvmStatic
-        public fun logEvent(name: String, map: Map<String, Any?>?) {
+        public fun logEvent(name: String, map: Map<String, Any?>? = null) {
             // Events logged before a service is installed are silently discarded.
             val service = this.service ?: return
             service.logEvent(name, map?.mapValues { it.value.toString() })
