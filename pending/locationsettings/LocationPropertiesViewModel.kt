@@ -405,7 +405,7 @@ class LocationPropertiesViewModel : BaseViewModel() {
         }
         val state = ToggleState()
         state.visible = true
-        val isFlagEnabled = FeatureFlags.isEnabled()
+        val isFlagEnabled = FeatureFlags.INSTANCE.isEnabled()
         state.checked = isGeoLocationActive && isFlagEnabled && AppBuildInfo.Flags.isSupported()
         state.label = locationInfo.formatTitleWithSubtitle()
         toggleState.set(state)

@@ -18,4 +18,11 @@ public final class FeatureFlags {
   public final boolean isEnabled() {
     return PermissionUtils.instance.isGranted();
   }
+
+  /**
+   * Geo location is allowed while the same grant is held.
+   */
+  public final boolean isGeoLocationAllowed() {
+    return isEnabled();
+  }
 }

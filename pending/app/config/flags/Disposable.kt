@@ -59,7 +59,7 @@ class Disposable(
     }
 
     init {
-        if (FeatureFlags.isEnabled) {
+        if (FeatureFlags.isEnabled()) {
             val canvas = streetLife.world.projection ?: throw IllegalStateException("Required value was null.")
             val y = canvas.projectY(0f, centerX)
             val pin = PinMarker("mark" + leftX)

@@ -791,7 +791,7 @@ class RadarFragment : BaseCardFragment() {
         } else {
             var lat = Double.NaN
             var lng = Double.NaN
-            if (locationManager.isGeoLocationEnabled && Flags.isGeoLocationAllowed() && FeatureFlags.isEnabled()) {
+            if (locationManager.isGeoLocationEnabled && Flags.isGeoLocationAllowed() && FeatureFlags.INSTANCE.isEnabled()) {
                 val geoInfo = locationManager.geoLocationInfo
                 lat = geoInfo.getLatitude()
                 lng = geoInfo.getLongitude()

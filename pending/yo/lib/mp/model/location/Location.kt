@@ -312,7 +312,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         }
         val resolvedId = locationManager.resolveId(mainId) ?: throw RuntimeException("resolvedId is null")
         var info1 = LocationInfoCollection.getOrNull(resolvedId)
-        val isMainGeo = "#home" == mainId && locationManager.isGeoLocationEnabled && AppBuildInfo.Flags.isEnabledFlag && FeatureFlags.isEnabled
+        val isMainGeo = "#home" == mainId && locationManager.isGeoLocationEnabled && AppBuildInfo.Flags.isEnabledFlag && FeatureFlags.INSTANCE.isEnabled
 
         isMainGeoLocation = isMainGeo
         val isStubLocation = locationManager.fixedHomeId == null

@@ -695,7 +695,7 @@ class LocationManager {
   val isGeoLocationAvailable: Boolean
     get() {
       assertThread()
-      return AppBuildInfo.isGeoLocationSupported() && FeatureFlags.isGeoLocationAllowed()
+      return AppBuildInfo.isGeoLocationSupported() && FeatureFlags.INSTANCE.isGeoLocationAllowed()
     }
 
   val isGeoLocationEnabled: Boolean
