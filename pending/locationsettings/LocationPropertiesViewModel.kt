@@ -1,8 +1,8 @@
 package locationsettings
 
 import args.ArgsBundle
-import debug.DebugFlags
-import debug.Log2
+import app.core.DebugFlags
+import app.core.Log2
 import app.flags.AppBuildInfo
 import app.flags.FeatureFlags
 import i18n.Strings
@@ -405,7 +405,7 @@ class LocationPropertiesViewModel : BaseViewModel() {
         }
         val state = ToggleState()
         state.visible = true
-        val isFlagEnabled = FeatureFlags.isEnabled()
+        val isFlagEnabled = FeatureFlags.INSTANCE.isEnabled()
         state.checked = isGeoLocationActive && isFlagEnabled && AppBuildInfo.Flags.isSupported()
         state.label = locationInfo.formatTitleWithSubtitle()
         toggleState.set(state)

@@ -1,7 +1,7 @@
 package app.base2
 
 import maps.MapFactory
-import hd.Analytics
+import app.core.Analytics
 
 object AppServices {
     /**

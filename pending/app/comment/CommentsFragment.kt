@@ -28,7 +28,7 @@ import app.android.toMap
 import app.loader.CommentsViewModel
 import app.loader.LogMessage
 import i18n.Strings
-import logging.Logger
+import v4.Logger
 import model.LoadStatus
 import model.MenuOption
 import app.thumbnail2.DrawableIds

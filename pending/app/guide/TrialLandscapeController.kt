@@ -6,7 +6,7 @@ import i18n.Strings
 import app.startup.Host
 import app.telemetry.CrashReporting
 import app.util.Clock
-import app.util.Log2
+import app.core.Log2
 import app.quasarel.AndroidWindow
 import rs.lib.mp.event.ObjectEventListener
 import yo.lib.mp.model.ad.LandscapeInfoRewardUtil

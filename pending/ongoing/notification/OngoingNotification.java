@@ -34,11 +34,11 @@ import app.units.UnitSystems;
 import text.CharClass;
 import display.DisplaySize;
 import runtime.ActivityProvider;
-import runtime.DebugFlags;
+import app.core.DebugFlags;
 import i18n.Strings;
 import store.StoreNavigator;
 import core.AppContext;
-import core.Logger;
+import v4.Logger;
 import widget.RemoteViewUtils;
 
 import yo.app.R;

@@ -9,7 +9,7 @@ import script.MotionTween
 import script.SpawnMotionTween
 import app.street.StreetLife
 import app.scene2.TownScene
-import util.Log2
+import app.core.Log2
 import util.Size
 
 class BalconyScene :LandscapePart() {

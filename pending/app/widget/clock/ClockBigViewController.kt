@@ -12,7 +12,7 @@ import app.android.DeviceUtils
 import app.android.DimenUtils
 import app.android.DimensionExtensions
 import app.android.PendingIntents
-import app.debug.DebugFlags
+import app.core.DebugFlags
 import i18n.DateNames
 import i18n.Strings
 import app.resources2.DimenIds

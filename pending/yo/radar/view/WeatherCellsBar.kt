@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import collections.CellList
-import debug.DebugFlags
+import app.core.DebugFlags
 import model.LevelState
 import app.resources2.DimenIds
 import app.resources2.IconIds

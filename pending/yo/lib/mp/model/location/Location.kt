@@ -3,7 +3,7 @@ package yo.lib.mp.model.location
 import astro.SunMoonStateComputer
 import app.flags.AppBuildInfo
 import app.flags.FeatureFlags
-import platform.Log2
+import app.core.Log2
 import platform.Mp
 import platform.Task2
 import rs.lib.mp.event.Event
@@ -312,7 +312,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         }
         val resolvedId = locationManager.resolveId(mainId) ?: throw RuntimeException("resolvedId is null")
         var info1 = LocationInfoCollection.getOrNull(resolvedId)
-        val isMainGeo = "#home" == mainId && locationManager.isGeoLocationEnabled && AppBuildInfo.Flags.isEnabledFlag && FeatureFlags.isEnabled
+        val isMainGeo = "#home" == mainId && locationManager.isGeoLocationEnabled && AppBuildInfo.Flags.isEnabledFlag && FeatureFlags.INSTANCE.isEnabled
 
         isMainGeoLocation = isMainGeo
         val isStubLocation = locationManager.fixedHomeId == null
