@@ -1,6 +1,6 @@
 package gradient;
 
-import keyframe.KeyframeTrack;
+import app.gradient.KeyframeTrack;
 
 /**
  * Keyframe track for sky colors.

@@ -15,7 +15,7 @@ import rs.lib.mp.thread.ControlledFunction
 import rs.lib.mp.time.Moment
 import sound.MathUtils
 import sound.SoundManager
-import sound.SoundPoolFactory
+import app.sound.SoundPoolFactory
 import app.text2.FontStyle
 import app.landscape.ui2.PixiResourceScreen
 import yo.lib.mp.model.landscape.eggHunt.EggHuntModel

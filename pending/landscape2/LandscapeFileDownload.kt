@@ -1,6 +1,6 @@
 package landscape2
 
-import rs.lib.mp.file.FileDownloadTask
+import app.download.FileDownloadTask
 import yo.lib.mp.model.appdata.AppdataServer
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 

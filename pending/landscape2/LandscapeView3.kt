@@ -1,6 +1,6 @@
 package landscape2
 
-import animator.Interpolator2
+import interpolation.Interpolator2
 import app.core.Clock
 import app.core.DebugFlags
 import gl.particles.Projection2

@@ -1,6 +1,6 @@
 package landscape2
 
-import display.DisplayUtil
+import rs.lib.mp.pixi.DisplayUtil
 import landscape.LandscapeContext
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.landscape.LandscapeInfo

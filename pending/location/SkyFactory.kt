@@ -1,7 +1,7 @@
 package location
 
 import landscape2.Landscape
-import sky.SkyLandscape
+import landscape.sky.SkyLandscape
 
 /**
  * Builder registered under the sky id; each call returns a new instance.

@@ -36,7 +36,7 @@ import resources.ViewIds;
 
 import app.telemetry.Analytics;
 
-import drawable.DrawableUtils;
+import app.android.DrawableUtils;
 
 import navigation.EditorNavigator;
 

@@ -15,7 +15,7 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.DeferredTask
 import rs.lib.mp.task.DelayedTask
 import rs.lib.mp.task.TaskEvent
-import sky.ClassicSky
+import app.sky.ClassicSky
 import app.water.OceanSoundPart
 import app.water.WaterLayer
 import water.WaterPreloadTask

@@ -35,7 +35,7 @@ import rs.lib.mp.pixi.Point
 import app.imagesource.FileSource
 import app.imagesource.ImageSource
 import app.imagesource.UriSource
-import source.ZipEntrySource
+import app.imagesource.ZipEntrySource
 import support.Checks
 import support.DisplaySize
 import support.ExifReader

@@ -2,7 +2,7 @@ package scene
 
 import app.ui4.BaseControl
 import app.ui4.ScrollMotion
-import layout.ContainerLayout
+import app.layout.ContainerLayout
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer

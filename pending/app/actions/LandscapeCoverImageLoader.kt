@@ -19,7 +19,7 @@ import app.imagesource.NamedZipEntrySource
 import app.imagesource.UriSource
 import app.pritavan.LandscapeItem
 import app.logging.Log2
-import app.observable.ObservableValue
+import rs.lib.mp.event.ObservableValue
 import app.thumbnail.LandscapeThumbnailHelper
 import com.squareup.picasso.Picasso
 import kotlinx.coroutines.CoroutineScope

@@ -4,7 +4,7 @@ import app.flags.AppBuildInfo
 import app.landscape.ui2.ButtonHolder
 import app.scene.WeatherStage
 import app.tablet.WeatherHomeView
-import layout.ContainerLayout
+import app.layout.ContainerLayout
 import locale.Strings
 import log.Log2
 import rs.lib.mp.event.EventDispatcher

@@ -1,7 +1,7 @@
 package app.animation
 
 import app.anim.ArmatureInstance
-import alrorel.AnimationData
+import display.AnimationData
 
 internal class AnimationController(private val armature: ArmatureInstance) {
 

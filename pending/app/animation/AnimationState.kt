@@ -2,7 +2,7 @@ package app.animation
 
 import app.anim.ArmatureInstance
 import app.animation2.AnimationEvent
-import alrorel.AnimationData
+import display.AnimationData
 import math.MathUtil
 
 internal class AnimationState {

@@ -15,7 +15,7 @@ import alrorel.wrapper.TransformBase
 import display.AnimationData
 import display.Armature
 import display.Bone
-import display.BoneTimeline
+import app.animation.BoneTimeline
 import display.BoneTimelineData
 import display.DisplayData
 import display.DisplayItem

@@ -2,7 +2,7 @@ package app.bike
 
 import context.LandscapeContextDelta
 import geom.Point
-import landscape.LandscapeView
+import app.landscape.nightview.LandscapeView
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorEvent

@@ -11,7 +11,7 @@ import rs.lib.mp.pixi.TextureAnimation
 import rs.lib.mp.pixi.TextureRegion
 import sound.MathUtils
 import sound.SoundManager
-import sound.SoundPoolFactory
+import app.sound.SoundPoolFactory
 import kotlin.math.floor
 import kotlin.random.Random
 

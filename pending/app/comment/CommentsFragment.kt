@@ -30,7 +30,7 @@ import app.loader.LogMessage
 import locale.Strings
 import logging.Logger
 import model.LoadStatus
-import model.MenuOption
+import app.state.MenuOption
 import app.thumbnail2.DrawableIds
 import thumbnail.MenuIds
 import app.thumbnail2.StyleIds

@@ -1,6 +1,6 @@
 package app.corruption;
 
-import y.CorruptionHandler;
+import app.datastore.CorruptionHandler;
 
 /**
  * Common base for corruption handlers; it adds nothing to the interface.

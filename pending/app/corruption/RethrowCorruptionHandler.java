@@ -3,7 +3,7 @@ package app.corruption;
 import androidx.datastore.core.CorruptionException;
 
 import j3.Continuation;
-import y.CorruptionHandler;
+import app.datastore.CorruptionHandler;
 
 /**
  * Corrupt data is not recovered; the corruption exception always propagates to the caller.

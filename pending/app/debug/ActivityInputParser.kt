@@ -3,7 +3,7 @@ package app.debug
 import android.content.Intent
 import android.net.Uri
 import app.documents.ThumbnailCache
-import app.json.JsonUtils
+import rs.lib.mp.json.JsonUtils
 import app.main.BaseInputParser
 import app.startup.Host
 import app.telemetry.Analytics

@@ -25,7 +25,7 @@ import app.startup.Host
 import app.quasarel.QuasaRelBase
 import core.AppContext
 import core.Logger
-import files.FileUtils
+import rs.lib.mp.file.FileUtils
 import locale.Strings
 import logging.Log2
 import rs.lib.mp.pixi.DisplayUtil

@@ -11,7 +11,7 @@ import args.ArgsBundle
 import app.android.BundleMapper
 import bundleutil.toMap
 import app.landscape.category.LandscapeCategoryItemsFragment
-import categorymodel.CategoryItemsViewModel
+import landscape.organizer.CategoryItemsViewModel
 import debug.DebugFlags
 import debug.Log2
 import app.pritavan.LandscapeItem

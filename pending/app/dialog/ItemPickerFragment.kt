@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.lifecycle.q0_2
 import app.activity.BaseDialogFragment
 import app.android.DrawableUtils
-import app.landscape.ui.LandscapeViewModelFactory
+import yo.host.ui.landscape.LandscapeViewModelFactory
 import app.pritavan.DialogStateHolder
 import app.pritavan.PritaVanViewModel
 import app.resources2.ColorIds

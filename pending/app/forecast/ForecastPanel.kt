@@ -4,7 +4,7 @@ import app.flags.AppBuildInfo
 import color.HslColor
 import debug.DebugFlags
 import i18n.Strings
-import layout.ContainerLayout
+import app.layout.ContainerLayout
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.PayloadEvent

@@ -1,7 +1,7 @@
 package app.gifts
 
 import app.man.script.PersonModel
-import creature.CreatureContext
+import app.street.creature.CreatureContext
 import rs.lib.mp.pixi.PixiEvent
 
 class MorozCreature(

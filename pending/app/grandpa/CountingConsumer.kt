@@ -1,6 +1,6 @@
 package app.grandpa
 
-import app.entity.Entity
+import app.model2.Entity
 
 internal class CountingConsumer(private val counts: MutableMap<Int?, Int>) : (Entity) -> Unit {
     override fun invoke(entity: Entity) {

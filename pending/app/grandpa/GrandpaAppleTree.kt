@@ -7,7 +7,7 @@ import log.DebugFlags
 import log.Log2
 import app.mood.WeatherMood
 import rs.lib.mp.spine.SpineObject
-import skeleton.SpineActor
+import app.spine.SpineActor
 
 /**
  * Grandpa kicking and shaking the apple tree.

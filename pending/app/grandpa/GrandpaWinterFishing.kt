@@ -7,7 +7,7 @@ import gl.particles.Vector2
 import log.DebugFlags
 import log.Log2
 import math.MathUtils
-import skeleton.SpineActor
+import app.spine.SpineActor
 
 /**
  * Grandpa's ice fishing scene.

@@ -22,7 +22,7 @@ import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.TextureAnimation
 import script.MotionTween.MotionListener
-import script.ScriptQueue
+import app.script.ScriptQueue
 import util.DebugFlags
 import util.DirectionUtils
 import util.Log2

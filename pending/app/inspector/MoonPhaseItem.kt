@@ -3,7 +3,7 @@ package app.inspector
 import app.landscape.ui2.RotatingImage
 import kotlin.math.PI
 import kotlin.math.roundToInt
-import layout.ContainerLayout
+import app.layout.ContainerLayout
 import resources.Strings
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.LayoutContainer

@@ -4,7 +4,7 @@ import app.landscape.ui2.TimeLabel
 import app.text2.FontStyle
 import app.text2.TextField
 import app.text2.TextFieldFactory
-import time.TimeFormat
+import app.time.TimeFormat
 import app.ui4.BaseControl
 import app.units.UnitSystems
 import i18n.Strings

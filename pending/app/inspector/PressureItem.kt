@@ -2,7 +2,7 @@ package app.inspector
 
 import core.Log
 import i18n.Strings
-import layout.ContainerLayout
+import app.layout.ContainerLayout
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.LayoutContainer
 import app.scene.WeatherStage

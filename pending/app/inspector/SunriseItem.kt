@@ -1,7 +1,7 @@
 package app.inspector
 
 import i18n.Strings
-import layout.ContainerLayout
+import app.layout.ContainerLayout
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.IconLabel
 import app.scene.WeatherStage

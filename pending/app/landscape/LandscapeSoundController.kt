@@ -6,9 +6,9 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import app.time.SoundEventQueue
 import wind.DynamicWindModel
-import yo.lib.mp.gl.landscape.context.LandscapeContext
+import landscape.LandscapeContext
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
-import yo.lib.mp.gl.sound.AmbientSoundController
+import app.ambience.AmbientSoundController
 import yo.lib.mp.gl.sound.EventSoundController
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.WindSoundController

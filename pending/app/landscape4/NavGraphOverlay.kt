@@ -2,7 +2,7 @@ package app.landscape4
 
 import font.FontRegistry
 import gl.particles.Vector2
-import nav.NavGraph
+import navigation.NavGraph
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.pixi.CircleShape
 import rs.lib.mp.pixi.Segment

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.comments2.CommentCounter
 import app.comments2.CommentsRepository
-import di.ActionItem
+import app.pritavan.ActionItem
 import di.ErrorMessage
 import di.LoadStatus
 import di.StationsState

@@ -22,7 +22,7 @@ import landscape2.Landscape
 import landscape2.LandscapePart
 import landscape2.LandscapeView3
 import landscape2.ShapeHitTester
-import trees.PineTree
+import landscape5.PineTree
 import wind.DynamicWindModel
 
 /** Bridge landscape. */

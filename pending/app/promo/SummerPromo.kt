@@ -3,7 +3,7 @@ package app.promo
 import app.AppContext
 import core.DebugFlags
 import light.LampSource
-import station.StationLandscape
+import app.landscape.scenery.StationLandscape
 import app.time.TimeUtils
 import app.landscape.widgets.Snowman
 import yo.lib.mp.model.YoModel

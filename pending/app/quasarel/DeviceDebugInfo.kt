@@ -8,7 +8,7 @@ import app.android.DeviceUtils
 import app.main.ReportComposer
 import app.options.NotificationOptions
 import app.startup.Host
-import v4.DeviceProfile
+import app.base2.DeviceProfile
 
 class DeviceDebugInfo(awin: QuasaRelBase) : ReportComposer(awin) {
   private val window: QuasaRelBase = awin

@@ -20,7 +20,7 @@ import app.main.ImagePicker
 import app.main.InfoController
 import app.main.StartupController
 import app.main.YoWindow
-import app.options.SoundOptions
+import yo.lib.mp.model.options.SoundOptions
 import app.preload.PreloadDebugHook
 import app.promo.PromoController
 import app.startup.Host

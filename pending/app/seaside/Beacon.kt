@@ -1,6 +1,6 @@
 package app.seaside
 
-import beacon.BeaconLight
+import app.lamp.BeaconLight
 import landscape.LandscapeDelta
 import landscape2.LandscapePart
 import random.RandomSource

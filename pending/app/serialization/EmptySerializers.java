@@ -1,6 +1,6 @@
 package app.serialization;
 
-import serial.Serializer;
+import app.datastore.Serializer;
 
 public abstract class EmptySerializers {
 

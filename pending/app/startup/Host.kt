@@ -31,7 +31,7 @@ import app.host.HostDebug
 import app.log.CommentLogger
 import app.log2.AppLogger
 import app.model.AppModel
-import app.model.HostLoadTask
+import app.startup2.HostLoadTask
 import app.network.NetworkStore
 import app.options.AppOptions
 import app.options.NotificationOptions

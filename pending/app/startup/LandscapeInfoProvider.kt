@@ -1,7 +1,7 @@
 package app.startup
 
 import app.base2.ItemFactory
-import landscapes.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import pages.PageContent
 
 class LandscapeInfoProvider internal constructor() : ItemFactory() {

@@ -9,7 +9,7 @@ import app.time.TimeUtils;
 
 import d4.m1;
 
-import files.FileUtils;
+import rs.lib.mp.file.FileUtils;
 
 import rs.lib.mp.file.FilePurgeManager;
 import rs.lib.mp.task.CompositeTask;

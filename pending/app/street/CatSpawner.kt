@@ -1,7 +1,7 @@
 package app.street
 
 import app.man.script.ManFactory
-import cat.Cat
+import app.cat.Cat
 import cat.CatWalkScript
 import geom.DirectionUtils
 import geom.Size

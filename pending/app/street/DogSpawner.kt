@@ -1,6 +1,6 @@
 package app.street
 
-import animal.Dog
+import dog.Dog
 import app.man.script.PersonModel
 import app.man.script.ScriptFactory
 import app.man.script.WomanCreature

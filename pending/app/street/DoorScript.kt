@@ -2,7 +2,7 @@ package app.street
 
 import app.core.Log2
 import app.script.MotionTween
-import yo.nativeland.shared.town.man.Man
+import app.man.script.Man
 import yo.nativeland.shared.town.man.ManScriptBase
 
 class DoorScript(private val location: StreetDoor, man: Man): MotionTween() {

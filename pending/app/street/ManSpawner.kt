@@ -20,7 +20,7 @@ import rs.lib.mp.gl.actor.ActorEvent
 import seating.Bench
 import seating.SitAction
 import seating.SitScript
-import stops.StopWalkScript
+import app.config.flags.StopWalkScript
 
 /**
  * Spawns, routes and disposes the street's men and keeps the crowd size near a target driven by

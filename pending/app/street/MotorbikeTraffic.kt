@@ -8,7 +8,7 @@ import app.motorbike.VespaScene
 import app.random.RandomUtils
 import rs.lib.mp.alroRel.Armature
 import yo.nativeland.shared.town.man.GentlemanBody
-import yo.nativeland.shared.town.man.Man
+import app.man.script.Man
 import yo.nativeland.shared.town.man.ManBody
 import yo.nativeland.shared.town.man.ManFinder
 import app.man.script.PersonModel

@@ -3,7 +3,7 @@ package app.street
 import app.door.Door
 import app.script.MotionTween
 import valrarex.WalkPath
-import yo.nativeland.shared.town.man.Man
+import app.man.script.Man
 import app.man.script.ManRouteScript
 
 class StreetDoor(

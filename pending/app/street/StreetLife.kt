@@ -3,8 +3,8 @@ package app.street
 import app.anim.ArmatureFactoryRegistry
 import app.man.script.Man
 import cafe.CafeManager
-import creature.ColorScheme
-import creature.CreatureContext
+import app.street.creature.ColorScheme
+import app.street.creature.CreatureContext
 import debug.DebugFlags
 import debug.Log2
 import gl.particles.Vector2

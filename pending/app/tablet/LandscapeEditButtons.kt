@@ -6,7 +6,7 @@ import i18n.Strings
 import landscape.Landscape4
 import landscape.LandscapeScreenModel4
 import landscape.WeatherStageHelper
-import layout.ContainerLayout
+import app.layout.ContainerLayout
 import platform.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.gl.ui.RsButton

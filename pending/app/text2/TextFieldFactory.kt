@@ -1,6 +1,6 @@
 package app.text2
 
-import text.TextFieldImpl
+import app.android.text.TextFieldImpl
 
 object TextFieldFactory {
 

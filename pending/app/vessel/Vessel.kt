@@ -4,7 +4,7 @@ import app.core.Clock
 import app.core.Size
 import gl.particles.Vector2
 import landscape2.LandscapeReflection
-import landscape.LandscapeView
+import app.landscape.nightview.LandscapeView
 import app.random.RandomUtils
 import rng.RandomSource
 import rs.lib.mp.event.DeltaEvent
@@ -22,7 +22,7 @@ import app.water.InteractiveRipple
 import app.water.WaterLayer
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
-import yo.nativeland.ocean.OceanLandscape
+import ocean.OceanLandscape
 import yo.nativeland.ocean.OceanLife
 import yo.nativeland.ocean.Timeline
 import kotlin.math.PI

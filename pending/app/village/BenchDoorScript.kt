@@ -13,7 +13,7 @@ import seating.Seat
 import seating.SitAction
 import random.RandomSource
 import script.MotionTween
-import script.ScriptQueue
+import app.script.ScriptQueue
 import core.Log2
 
 /**

@@ -10,7 +10,7 @@ import random.RandomSource
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import skeleton.SpineActor
+import app.spine.SpineActor
 
 class VillageDoorController (private val view: LandscapeView3) {
 

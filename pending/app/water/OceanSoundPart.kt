@@ -9,7 +9,7 @@ import sound.LoopingSound
 import sound.SoundManager
 import sound.SoundPack
 import sound.SoundPart
-import sound.SoundPoolFactory
+import app.sound.SoundPoolFactory
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.appdata.AppdataServer
 import kotlin.math.pow

@@ -9,7 +9,7 @@ import landscape.LandscapeDelta
 import random.RandomSource
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
-import sky.ClassicSky
+import app.sky.ClassicSky
 import sky.Sky
 import sky.SkyPart
 import app.random.RandomUtils

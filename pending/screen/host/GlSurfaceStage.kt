@@ -5,7 +5,7 @@ import app.tablet.WeatherHomeView
 import app.quasarel.QuasaRelBase
 import appcore.App
 import glview.GlSurfaceView
-import rs.lib.mp.android.pixi.AndroidPixiRenderer
+import app.render.AndroidPixiRenderer
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.RsMotionEvent
 

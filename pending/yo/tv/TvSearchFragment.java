@@ -39,7 +39,7 @@ import debug.DebugFlags;
 import i18n.Strings;
 import json.JsonHelper;
 import text.CharClass;
-import tvui.LocationInfoLoadFragment;
+import app.tv.search.LocationInfoLoadFragment;
 import tvui.SearchResultPresenter;
 import util.Checks;
 import v4.Logger;

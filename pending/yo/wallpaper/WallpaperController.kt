@@ -19,7 +19,7 @@ import app.startup.Host
 import app.startup.MomentChangeEvent
 import app.telemetry.CrashReporting
 import waitscreen.WaitScreen
-import window.SelectLocationTask
+import app.main.SelectLocationTask
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.location.LocationDelta

@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.MovieClipPlayer
 import rs.lib.mp.pixi.MovieClipPlayer.FinishListener
 import script.MotionTween
 import script.MotionTween.MotionListener
-import script.ScriptQueue
+import app.script.ScriptQueue
 
 class HorseGrazeBehavior(horse: HorseSprite) : HorseBehavior(horse) {
     /**

@@ -4,7 +4,7 @@ import app.horse.HorseSprite
 import app.ui3.TrackScript
 import script.MotionTween
 import script.MotionTween.MotionListener
-import script.ScriptQueue
+import app.script.ScriptQueue
 
 class HorseHeadDownBehavior(horse: HorseSprite) : HorseBehavior(horse) {
     private var headDownTween: TrackScript? = null

@@ -5,7 +5,7 @@ import app.time.Timer
 import rs.lib.mp.event.ObjectEventListener
 import script.MotionTween
 import script.MotionTween.MotionListener
-import script.ScriptQueue
+import app.script.ScriptQueue
 
 class HorseIdleBehavior(horse: HorseSprite) : HorseBehavior(horse) {
     private var timer: Timer? = null

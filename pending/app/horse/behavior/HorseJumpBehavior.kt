@@ -6,7 +6,7 @@ import core.Clock
 import rs.lib.mp.event.ObjectEventListener
 import script.MotionTween
 import script.MotionTween.MotionListener
-import script.ScriptQueue
+import app.script.ScriptQueue
 
 class HorseJumpBehavior(horse: HorseSprite) : HorseBehavior(horse) {
     /**

@@ -6,7 +6,7 @@ import rng.RandomSource
 import rs.lib.mp.event.ObjectEventListener
 import script.MotionTween
 import script.MotionTween.MotionListener
-import script.ScriptQueue
+import app.script.ScriptQueue
 
 class HorseWanderBehavior(horse: HorseSprite) : HorseBehavior(horse) {
     /**

@@ -13,7 +13,7 @@ import app.util.Clock
 import app.util.DebugFlags
 import app.util.Log2
 import landscape.repo.FileLandscapeRepository
-import landscape.repo.LandscapeRepository
+import yo.lib.mp.model.landscape.LandscapeRepository
 import landscape.repo.LandscapeRepositoryFactory
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.task.Task

@@ -10,7 +10,7 @@ import i18n.Strings
 import landscape2.Landscape
 import landscape2.LandscapeChangeEvent
 import landscape2.LandscapeView2
-import layout.VerticalLayout
+import app.layout.VerticalLayout
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.PixiStage

@@ -1,7 +1,7 @@
 package app.man.script
 
 import app.flags.AppBuildInfo
-import creature.CreatureContext
+import app.street.creature.CreatureContext
 
 class Boy(creatureContext: CreatureContext): Man(creatureContext) {
 

@@ -7,8 +7,8 @@ import app.street.Avenue
 import app.street.SpawnSource
 import app.street.StreetLocation
 import app.street.StreetSegment
-import creature.ColorScheme
-import creature.CreatureContext
+import app.street.creature.ColorScheme
+import app.street.creature.CreatureContext
 import debug.DebugFlags
 import debug.Log2
 import gl.particles.Vector2

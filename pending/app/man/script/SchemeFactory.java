@@ -1,7 +1,7 @@
 package app.man.script;
 
-import creature.ColorScheme;
-import creature.CreatureContext;
+import app.street.creature.ColorScheme;
+import app.street.creature.CreatureContext;
 
 public abstract class SchemeFactory {
     /**

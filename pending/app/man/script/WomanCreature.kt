@@ -1,6 +1,6 @@
 package app.man.script
 
-import creature.CreatureContext
+import app.street.creature.CreatureContext
 import random.RandomSource
 import text.CharClass
 

@@ -1,7 +1,7 @@
 package app.scene.seasonal
 
 import core.RandomSource
-import geom.Outline
+import navigation.Outline
 import landscape2.LandscapePart
 import gl.particles.Projection2
 import app.random.RandomUtils

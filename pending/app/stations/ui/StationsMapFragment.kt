@@ -31,7 +31,7 @@ import app.ui2.DialogHelper
 import app.ui2.MarkerIcons
 import app.ui2.R
 import config.DebugFlags
-import details.StationDetailFragment
+import weather.station.ui.StationDetailFragment
 import geo.LatLng2
 import geo.MapController
 import geo.MapMarker

@@ -7,7 +7,7 @@ import app.text2.FontStyle
 import app.text2.TextField
 import app.ui4.BaseControl
 import app.units.UnitSystems
-import layout.ContainerLayout
+import app.layout.ContainerLayout
 import locale.Strings
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayUtil

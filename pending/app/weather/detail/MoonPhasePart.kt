@@ -5,7 +5,7 @@ import app.scene.WeatherStage
 import app.text2.TextField
 import app.text2.TextFieldFactory
 import i18n.Strings
-import layout.ContainerLayout
+import app.layout.ContainerLayout
 import rs.lib.mp.ui.LayoutContainer
 import kotlin.math.roundToInt
 

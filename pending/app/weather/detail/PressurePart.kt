@@ -6,7 +6,7 @@ import app.text2.TextField
 import app.text2.TextFieldFactory
 import core.Log2
 import i18n.Strings
-import layout.ContainerLayout
+import app.layout.ContainerLayout
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.ui.LayoutContainer
 import yo.lib.mp.model.weather.WeatherUtil

@@ -2,7 +2,7 @@ package app.weather.detail
 
 import app.scene.WeatherStage
 import i18n.Strings
-import time.TimeFormat
+import app.time.TimeFormat
 import time.TimeZones
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.PixiStage

@@ -8,7 +8,7 @@ import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import common.DebugFlags
 import log.Logger
-import rainnotification.RainNotificationController
+import app.rain.RainNotificationController
 import app.startup.Host
 
 internal class NotificationWorker(appContext: Context, workerParams: WorkerParameters) :

@@ -9,7 +9,7 @@ import futures.getOrNull
 import log.Logger
 import log.Trace
 import app.options.NotificationOptions
-import rainnotification.RainNotificationController
+import app.rain.RainNotificationController
 import app.startup.Host
 import work.WorkScheduler
 import yo.lib.mp.model.YoModel

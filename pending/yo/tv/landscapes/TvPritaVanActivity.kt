@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProviders
 import app.pritavan.PritaVanViewModel
-import app.landscape.ui.LandscapeIntents
+import app.base2.LandscapeIntents
 import app.landscape.organizer.TvPritaVanFragment
 import rs.lib.mp.event.EventListeners
 import app.startup.StartupGate

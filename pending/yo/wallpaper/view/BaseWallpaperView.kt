@@ -10,7 +10,7 @@ import landscape2.Landscape
 import landscape2.LandscapeNestEvent
 import landscape2.LandscapeView2
 import math.MathUtil
-import panel.WallpaperLandscapePanel
+import app.tablet.WallpaperLandscapePanel
 import platform.Clock
 import platform.Log2
 import rs.lib.mp.event.BaseEvent
@@ -23,7 +23,7 @@ import screen.ScreenInfo
 import tween.TweenUtil
 import app.ui4.BaseControl
 import app.ui4.PerformanceMonitor
-import uischeme.UiSchemeController
+import app.theme.UiSchemeController
 import units.DisplayUnits
 import yo.wallpaper.Wallpaper
 

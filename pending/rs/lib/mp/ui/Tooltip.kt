@@ -4,7 +4,7 @@ import animator.Tween
 import animator.TweenEvent
 import animator.TweenListener
 import app.ui4.BaseControl
-import layout.ContainerLayout
+import app.layout.ContainerLayout
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener

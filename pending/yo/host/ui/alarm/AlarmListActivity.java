@@ -13,7 +13,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import app.options.Options;
+import yo.lib.mp.model.options.Options;
 
 import sound.ambient.AlarmStorage;
 

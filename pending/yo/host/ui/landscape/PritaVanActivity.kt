@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import app.activity.BaseHostActivity
 import app.pritavan.PritaVanViewModel
-import app.landscape.ui.LandscapeIntents
+import app.base2.LandscapeIntents
 import rs.lib.mp.event.ObjectEventListener
 import app.startup.Host
 import yo.app.R

@@ -1,6 +1,6 @@
 package yo.lib.mp.model
 
-import advertising.AdvertisingProvider
+import app.ads.AdvertisingProvider
 import advertising.ConsentController
 import locale.Strings
 import app.telemetry.CrashReporting

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import v4.Logger;
-import v4.DeviceProfile;
+import app.base2.DeviceProfile;
 
 public class GlobalLocationSuggestionProvider extends LocationSuggestionProvider {
     @Override

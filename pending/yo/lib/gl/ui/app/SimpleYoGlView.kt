@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.widget.TextView
 import app.landscape.ui2.PixiResourceScreen
-import layout.ContainerLayout
+import app.layout.ContainerLayout
 import metrics.UiMetrics
 import app.flags.PathLocator
 import rs.lib.mp.event.ObjectEventListener

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.ad
 
-import core.AutoRepeater
+import app.core.AutoRepeater
 import core.DebugFlags
 import core.Log2
 import ads.AdLoadCallback

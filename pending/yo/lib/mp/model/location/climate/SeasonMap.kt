@@ -1,7 +1,7 @@
 package yo.lib.mp.model.location.climate
 
 import app.time.IsoDateUtils
-import time.Moment
+import rs.lib.mp.time.Moment
 import app.time.TimeUtils
 import app.telemetry.CrashReporting
 import util.Log

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location.climate
 
-import time.Moment
+import rs.lib.mp.time.Moment
 import app.time.TimeUtils
 
 class SeasonMapItem {
