@@ -46,7 +46,7 @@ import photo.PhotoData;
 
 import i18n.Strings;
 
-import fragments.FragmentFinder;
+import app.fragment.FragmentFinder;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

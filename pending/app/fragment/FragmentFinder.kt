@@ -1,3 +1,5 @@
+@file:JvmName("FragmentFinder")
+
 package app.fragment
 
 import androidx.fragment.app.Fragment

@@ -16,3 +16,7 @@ fun RequestCreator.getBitmap(): Bitmap? {
     }
     return null
 }
+
+object BitmapUtil {
+    fun getBitmap(requestCreator: RequestCreator): Bitmap? = requestCreator.getBitmap()
+}

@@ -9,3 +9,7 @@ fun java.io.File.findChild(fileName: String): FsFile? {
     val childFileName = list.find { it == fileName } ?: return null
     return FsFile(this.absolutePath + FsFile.separator() + childFileName)
 }
+
+object FileFinder {
+    fun findChild(file: java.io.File, fileName: String): FsFile? = file.findChild(fileName)
+}

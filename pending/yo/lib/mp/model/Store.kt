@@ -22,3 +22,7 @@ fun storeName(s: Store): String {
         Store.SBER_PORTAL -> "sberPortal"
     }
 }
+
+enum class Store {
+    PLAY_STORE, APPSTORE, BETA, SAMSUNG_APPS, AMAZON, APPLAND, HUAWEI, XIAOMI, NASHSTORE, RUSTORE, RUSTORE_TV, RUMARKET, APPBAZAR, SBER, SBER_PORTAL
+}

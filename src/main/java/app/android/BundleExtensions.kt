@@ -19,3 +19,8 @@ fun Bundle.toMap(): MutableMap<String, Any?> {
     }
     return map
 }
+
+object BundleExtensions {
+    @JvmStatic fun toMap(bundle: Bundle): MutableMap<String, Any?> = bundle.toMap()
+    @JvmStatic fun getRequiredString(bundle: Bundle, key: String): String = bundle.getRequiredString(key)
+}

@@ -3,18 +3,19 @@ package app.android
 import android.os.Bundle
 import android.os.Parcelable
 
+object BundleMapper {
 /**
  * Non-null map always yields a Bundle; throws Error for unsupported value types.
  */
-fun toBundleOrThrow(map: Map<String, Any?>): Bundle {
+@JvmStatic fun toBundleOrThrow(map: Map<String, Any?>): Bundle {
     return checkNotNull(toBundleOrNull(map))
 }
 
-fun toBundleOrNull(map: Map<String, Any?>?): Bundle? {
+@JvmStatic fun toBundleOrNull(map: Map<String, Any?>?): Bundle? {
     return map?.let { fillBundle(it, bundle = Bundle()) }
 }
 
-fun fillBundle(map: Map<String, Any?>, bundle: Bundle): Bundle {
+@JvmStatic fun fillBundle(map: Map<String, Any?>, bundle: Bundle): Bundle {
     for (key in map.keys) {
         // Null values and types other than those below, such as Long or Float, throw Error rather
         // than being skipped.
@@ -47,4 +48,5 @@ fun fillBundle(map: Map<String, Any?>, bundle: Bundle): Bundle {
         }
     }
     return bundle
+}
 }

@@ -7,3 +7,7 @@ import android.content.res.Configuration
  */
 val Configuration.isNightMode: Boolean
     get() = uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+
+object ConfigurationExtensions {
+    fun isNightMode(configuration: Configuration): Boolean = configuration.isNightMode
+}

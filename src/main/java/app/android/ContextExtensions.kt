@@ -43,3 +43,10 @@ fun Context.getThemeColors(themeId: Int, themeAttrs: IntArray): Padding {
 }
 
 fun Context.getRequiredDrawable(resId: Int): Drawable = checkNotNull(ContextCompat.getDrawable(this, resId))
+
+object ContextExtensions {
+    @JvmStatic fun getDrawableBitmap(context: Context, resId: Int): Bitmap? = context.getDrawableBitmap(resId)
+    @JvmStatic fun isDarkTheme(context: Context): Boolean = context.isDarkTheme
+    @JvmStatic fun getThemeColors(context: Context, themeId: Int, themeAttrs: IntArray): Padding = context.getThemeColors(themeId, themeAttrs)
+    @JvmStatic fun getRequiredDrawable(context: Context, resId: Int): Drawable = context.getRequiredDrawable(resId)
+}

@@ -3,6 +3,7 @@ package app.android
 import android.content.Context
 import android.util.TypedValue
 
+object DimensionExtensions {
 /**
  * Converts a dp value to pixels.
  */
@@ -12,4 +13,5 @@ fun dpToPx(dp: Int, context: Context): Float {
         dp.toFloat(),
         context.resources.displayMetrics
     )
+}
 }

@@ -6,7 +6,8 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 
-fun getActivityPendingIntent(
+object PendingIntents {
+@JvmStatic fun getActivityPendingIntent(
     context: Context,
     requestCode: Int,
     intent: Intent,
@@ -21,7 +22,7 @@ fun getActivityPendingIntent(
     )
 }
 
-fun getActivityPendingIntentWithOptions(
+@JvmStatic fun getActivityPendingIntentWithOptions(
     context: Context,
     requestCode: Int,
     intent: Intent,
@@ -39,7 +40,7 @@ fun getActivityPendingIntentWithOptions(
     return PendingIntent.getActivity(context, requestCode, intent, newFlags, options)
 }
 
-fun getBroadcastPendingIntent(
+@JvmStatic fun getBroadcastPendingIntent(
     context: Context,
     requestCode: Int,
     intent: Intent,
@@ -53,7 +54,7 @@ fun getBroadcastPendingIntent(
  * Same as getBroadcastPendingIntent but nullable return, suited to callers passing FLAG_NO_CREATE,
  * which yields null when none exists.
  */
-fun getBroadcastPendingIntentAlt(
+@JvmStatic fun getBroadcastPendingIntentAlt(
     context: Context,
     requestCode: Int,
     intent: Intent,
@@ -63,4 +64,5 @@ fun getBroadcastPendingIntentAlt(
         context, requestCode, intent,
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags or PendingIntent.FLAG_IMMUTABLE else flags,
     )
+}
 }
