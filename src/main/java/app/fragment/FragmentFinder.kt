@@ -15,6 +15,6 @@ fun FragmentManager.getLastFragment(): Fragment? {
 
 fun FragmentManager.removeFragmentByTag(tag: String) {
     findFragmentByTag(tag)?.let {
-        n().o(it).j()
+        beginTransaction().remove(it).commit()
     }
 }
