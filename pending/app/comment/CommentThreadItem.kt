@@ -1,6 +1,6 @@
 package app.comment
 
-import app.comment2.CommentItem
+import app.comments.ui.CommentItem
 import app.tree.TreeItem
 
 /**

@@ -69,7 +69,7 @@ import app.cover.SingleCoverAdapter
 import app.comment.CommentInputFragment
 import app.comment.CommentsFragment
 import app.comment.CommentFragment
-import app.comment2.CommentItem
+import app.comments.ui.CommentItem
 import app.comment.CommentsAdapter
 import app.loader.CommentsViewModel
 import app.loader.SignInViewModel
