@@ -6,7 +6,7 @@ import math.MathUtil
 import rs.lib.mp.pixi.ClipRect
 import app.scene.WeatherStage
 import sky.light.LightCurveDay
-import app.landscape.WaterPart
+import sky.light.WaterPart
 import sky.light.WaveSheet
 import kotlin.math.abs
 

@@ -18,7 +18,7 @@ import geometry.Size
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.ScreenLoadTask
-import app.landscape.WaterPart
+import sky.light.WaterPart
 import tree.NewYearTree
 import wind.DynamicWindModel
 import yo.lib.mp.model.landscape.LandscapeInfoDelta

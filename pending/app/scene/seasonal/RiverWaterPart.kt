@@ -6,7 +6,7 @@ import rs.lib.mp.pixi.Rectangle
 import stage.LandscapeStage
 import util.MathUtil
 import water.LightCurve
-import app.landscape.WaterPart
+import sky.light.WaterPart
 import sky.light.WaveSheet
 import kotlin.math.pow
 
