@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.MpTextureManager
 import rs.lib.mp.pixi.PixiStage
 import app.telemetry.CrashReporting
-import rs.lib.mp.thread.AndroidThreadController
+import threading.AndroidThreadController
 
 /**
  * GLSurfaceView callbacks run on the GL thread; onSurfaceCreated, then onSurfaceChanged, then
