@@ -36,7 +36,7 @@ import resources.ViewIds;
 
 import app.telemetry.Analytics;
 
-import drawable.DrawableUtils;
+import app.android.DrawableUtils;
 
 import navigation.EditorNavigator;
 
@@ -46,7 +46,7 @@ import photo.PhotoData;
 
 import i18n.Strings;
 
-import fragments.FragmentFinder;
+import app.fragment.FragmentFinder;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -30,7 +30,7 @@ import app.loader.LogMessage
 import i18n.Strings
 import v4.Logger
 import model.LoadStatus
-import model.MenuOption
+import app.state.MenuOption
 import app.thumbnail2.DrawableIds
 import thumbnail.MenuIds
 import app.thumbnail2.StyleIds

@@ -25,7 +25,7 @@ import app.startup.Host
 import app.quasarel.QuasaRelBase
 import core.AppContext
 import v4.Logger
-import files.FileUtils
+import rs.lib.mp.file.FileUtils
 import i18n.Strings
 import app.core.Log2
 import rs.lib.mp.pixi.DisplayUtil

@@ -11,7 +11,7 @@ import args.ArgsBundle
 import app.android.BundleMapper
 import app.android.toMap
 import app.landscape.category.LandscapeCategoryItemsFragment
-import categorymodel.CategoryItemsViewModel
+import landscape.organizer.CategoryItemsViewModel
 import app.core.DebugFlags
 import app.core.Log2
 import app.pritavan.LandscapeItem

@@ -9,7 +9,7 @@ import futures.getOrNull
 import v4.Logger
 import v4.Trace
 import app.options.NotificationOptions
-import rainnotification.RainNotificationController
+import app.rain.RainNotificationController
 import app.startup.Host
 import work.WorkScheduler
 import yo.lib.mp.model.YoModel

@@ -1,6 +1,6 @@
 package yo.lib.mp.model
 
-import advertising.AdvertisingProvider
+import app.ads.AdvertisingProvider
 import advertising.ConsentController
 import i18n.Strings
 import app.telemetry.CrashReporting

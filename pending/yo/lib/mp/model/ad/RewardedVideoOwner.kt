@@ -1,6 +1,6 @@
 package yo.lib.mp.model.ad
 
-import core.AutoRepeater
+import app.core.AutoRepeater
 import app.core.DebugFlags
 import app.core.Log2
 import ads.AdLoadCallback
