@@ -1,7 +1,7 @@
 package airport
 
 import app.core.DebugFlags
-import app.math.RandomSource
+import random.RandomSource
 import app.random.RandomUtils
 import app.random.WeightedSelector
 import app.script.MotionTween

@@ -13,7 +13,7 @@ import rs.lib.mp.event.ValueEvent
 import rs.lib.mp.pixi.DisplayObjectContainer
 import scene.SceneLayer
 import util.Log2
-import util.Size
+import app.core.Size
 import yo.lib.mp.model.weather.MomentWeather
 import yo.lib.mp.model.weather.part.Precipitation
 

@@ -6,7 +6,7 @@ import app.ui3.ContainerPart
 import color.ColorTransform
 import core.AppLog
 import core.DebugFlags
-import core.Size
+import app.core.Size
 import numeric.MathUtil
 import random.RandomSource
 import rs.lib.mp.pixi.AtlasRegionMap
@@ -193,7 +193,7 @@ class CloudField(private val atlas: AtlasRegionMap, private val myTexturePrefix:
 	}
 
 	private fun randomPseudoZ(): Float {
-		return this.altitudeRange.min() + RandomSource.nextFloat() * (this.altitudeRange.max() - this.altitudeRange.min())
+		return this.altitudeRange.min + RandomSource.nextFloat() * (this.altitudeRange.max - this.altitudeRange.min)
 	}
 
 	private fun applyAlpha() {

@@ -8,7 +8,7 @@ import landscape.LandscapeDelta
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiStage
-import v3.RandomSource
+import random.RandomSource
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.sin

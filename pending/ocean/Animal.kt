@@ -2,7 +2,7 @@ package ocean
 
 import app.water.WaterLayer
 import base.Clock
-import base.Size
+import app.core.Size
 import gl.particles.Vector2
 import landscape.LandscapeContextDelta
 import landscape2.LandscapeReflection
@@ -81,7 +81,7 @@ open class Animal(val oceanLife: OceanLandscape2, name: String, info: AnimalInfo
         val w2 = landscapeView.getViewportWidth() * worldRelativeScale
         // q is half the z range scaled by worldRelativeScale; worldZ is jittered by up to q in
         // either direction.
-        val q = (info.zRange.b() - info.zRange.c()) * worldRelativeScale / 2
+        val q = (info.zRange.max - info.zRange.min) * worldRelativeScale / 2
         this.worldZ = worldZ + RandomUtils.randomBetween(-q, q)
         this.screenX = screenX + RandomUtils.randomBetween(-w2, w2) / 2
         autoSizeAndHitArea()

@@ -4,7 +4,7 @@ import app.core.Log2
 import app.core.Size
 import app.landscape.widgets.DecorSprite
 import app.man.script.Man
-import app.util.RandomSource
+import random.RandomSource
 import java.util.ArrayList
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.ActorEvent
@@ -180,9 +180,9 @@ open class Bench(name: String, scale: Float, count: Int): DecorSprite(name, scal
         }
         if (seats.size == 2) {
             if (index == 0) {
-                seat.positionX = screenXRange.getStart()
+                seat.positionX = screenXRange.min
             } else {
-                seat.positionX = screenXRange.getEnd()
+                seat.positionX = screenXRange.max
             }
         }
         return seat

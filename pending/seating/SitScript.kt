@@ -3,7 +3,7 @@ package seating
 import app.core.TimeRange
 import app.man.script.ManScript
 import app.random.RandomUtils
-import app.util.RandomSource
+import random.RandomSource
 import landscape.LandscapeDelta
 import rs.lib.mp.event.ContextEvent
 import rs.lib.mp.event.ObjectEventListener

@@ -3,7 +3,7 @@ package secondline
 import app.landscape.widgets.FireSmoke
 import app.random.RandomUtils
 import building.BuildingBase
-import geom.Size
+import app.core.Size
 import scene.SceneLayer
 import scene.SceneLayerEntry
 

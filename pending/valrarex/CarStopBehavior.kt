@@ -51,7 +51,7 @@ class CarStopBehavior(car: CarActor) : CarBehavior(car) {
      * Fired on poiStop: the car lingers 2000..10000 before its next stop is chosen.
      */
     private val waitCallback = { _: ActorEvent ->
-        waitTimer = WAIT_RANGE.randomValue()
+        waitTimer = WAIT_RANGE.random()
     }
 
     private fun pickNextStop() {

@@ -1,7 +1,7 @@
 package valrarex
 
 import app.random.RandomUtils
-import app.rng.RandomSource
+import random.RandomSource
 import app.street.StreetLife
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiEvent

@@ -2,7 +2,7 @@ package valrarex
 
 import app.random.RandomUtils
 import app.registry.Registry
-import app.rng.RandomSource
+import random.RandomSource
 import app.street.StreetLife
 import app.util2.CharClass
 import rs.lib.mp.pixi.DisplayObject

@@ -1,7 +1,7 @@
 package valrarex
 
 import app.registry.Registry
-import app.rng.RandomSource
+import random.RandomSource
 import app.street.StreetLife
 
 class RoverSymbol(streetLife: StreetLife) : CarActor(streetLife, "RoverSymbol") {

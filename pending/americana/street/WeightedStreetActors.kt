@@ -17,7 +17,7 @@ import valrarex.PoliceCar
 import valrarex.SchoolBusSymbol
 import valrarex.TaxiSymbol
 import valrarex.WvBugSymbol
-import v3.RandomSource
+import random.RandomSource
 
 class WeightedStreetActors(streetLife: StreetLife) : VehicleFactory(streetLife) {
 

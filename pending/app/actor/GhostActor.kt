@@ -11,7 +11,7 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.PixiEvent
-import v3.RandomSource
+import random.RandomSource
 import x3.MathUtils
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import kotlin.math.PI

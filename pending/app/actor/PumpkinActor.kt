@@ -2,7 +2,7 @@ package app.actor
 
 import app.core.DebugFlags
 import app.flags.AppBuildInfo
-import app.random.RandomSource
+import random.RandomSource
 import app.random.RandomUtils
 import app.scene.WeatherStage
 import app.telemetry.CrashReporting

@@ -2,7 +2,7 @@ package app.actor
 
 import landscape.LandscapeDelta
 import landscape2.LandscapePart
-import v3.RandomSource
+import random.RandomSource
 import kotlin.math.PI
 
 /**

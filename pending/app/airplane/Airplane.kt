@@ -8,7 +8,7 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiEvent
-import v3.RandomSource
+import random.RandomSource
 import app.util2.MathUtil
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta

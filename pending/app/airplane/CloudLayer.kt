@@ -10,7 +10,7 @@ import landscape2.LandscapePart
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.pixi.DisplayObjectContainer
-import v3.RandomSource
+import random.RandomSource
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import kotlin.math.PI
 

@@ -5,7 +5,7 @@ import debug.DebugFlags
 import landscape.LandscapeDelta
 import landscape2.LandscapePart
 import app.random.RandomUtils
-import rng.RandomSource
+import random.RandomSource
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import app.time.Timer

@@ -1,9 +1,9 @@
 package app.balloon
 
 import app.base.Log2
-import app.base.Size
+import app.core.Size
 import app.random.RandomUtils
-import app.rng.RandomSource
+import random.RandomSource
 import app.scene.WeatherStage
 import app.time.Timer
 import gl.particles.Projection2

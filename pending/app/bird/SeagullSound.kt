@@ -3,7 +3,7 @@ package app.bird
 import app.random.RandomUtils
 import app.random.WeightedSelector
 import core.DebugFlags
-import core.Size
+import app.core.Size
 
 /**
  * Plays a random call at random intervals while update is driven; stays silent until resetTimer

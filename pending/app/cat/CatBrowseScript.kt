@@ -2,7 +2,7 @@ package app.cat
 
 import app.core.DirectionUtils
 import app.core.Size
-import app.random.RandomSource
+import random.RandomSource
 import app.random.RandomUtils
 import app.walk.CreatureState
 import app.walk.ManWalk

@@ -6,7 +6,7 @@ import app.grandpa.AnimalActor
 import app.grandpa.GrandpaDogPlay
 import app.landscape4.CharacterWalker
 import app.math.MathUtils
-import app.random.RandomSource
+import random.RandomSource
 import app.spine.SpineActor
 import color.ColorTransform
 import gl.particles.ActorTransform

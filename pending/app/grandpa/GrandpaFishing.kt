@@ -3,7 +3,7 @@ package app.grandpa
 import app.debug.DebugFlags
 import app.debug.Log2
 import app.math.MathUtils
-import app.random.RandomSource
+import random.RandomSource
 import app.spine.SpineActor
 import color.ColorTransform
 import color.ColorUtil

@@ -4,7 +4,7 @@ import app.debug.DebugFlags
 import app.debug.Log2
 import app.event.EventBus
 import app.mood.WeatherMood
-import app.random.RandomSource
+import random.RandomSource
 import app.spine.SpineActor
 
 class GrandpaWander private constructor(controller: AnimalActor, actor: SpineActor, private val mood: WeatherMood, pane: Int = 0) :

@@ -10,7 +10,7 @@ import landscape2.Landscape
 import landscape2.LandscapePart
 import landscape2.LandscapeView3
 import cloud.CloudLayer
-import util.Size
+import app.core.Size
 import yo.lib.mp.model.location.climate.ClimateUtil
 
 class LandscapeController : Landscape() {

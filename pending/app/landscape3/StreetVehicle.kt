@@ -3,7 +3,7 @@ package app.landscape3
 import color.ColorTransform
 import core.DebugFlags
 import core.DirectionUtils
-import core.Size
+import app.core.Size
 import gl.particles.Vector2
 import app.random.RandomUtils
 import rs.lib.mp.pixi.DisplayObject
@@ -82,7 +82,7 @@ abstract class StreetVehicle(
         setZOrderUpdateEnabled(true)
         val vectorScale = landscapeView.vectorScale
         // Speed bounds scale with the view, e.g. vectorScale 2 gives a range of 0.16 to 0.30.
-        size = Size(speedRange.start * vectorScale, speedRange.end * vectorScale)
+        size = Size(speedRange.min * vectorScale, speedRange.max * vectorScale)
         accelerationFactory = 0.0001f * vectorScale
         setScreenMargin(500 * vectorScale)
         bodyClip = container.getChildByNameOrNull("body")

@@ -14,7 +14,7 @@ import landscape2.LandscapePart
 import landscape2.LandscapeView3
 import lamp.LampSprite
 import clouds.CloudLayer
-import geometry.Size
+import app.core.Size
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.ScreenLoadTask

@@ -11,7 +11,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.task.Task2
-import v3.RandomSource
+import random.RandomSource
 
 class LighteningBox(sky: Sky): SkyPart(sky) {
 	companion object {

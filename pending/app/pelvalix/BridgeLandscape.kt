@@ -14,7 +14,7 @@ import app.landscape.widgets.GroundPart
 import app.landscape.widgets.PartGroup
 import app.landscape.widgets.Snowman
 import clouds.CloudLayer
-import core.Size
+import app.core.Size
 import extras.ExtraPart
 import gl.particles.Vector2
 import house.House

@@ -7,7 +7,7 @@ import kotlin.math.sqrt
 import kotlin.random.Random
 import util.IntBounds
 import util.Log2
-import util.Size
+import app.core.Size
 
 object RandomUtils {
   @JvmStatic

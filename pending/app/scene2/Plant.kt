@@ -6,7 +6,7 @@ import landscape.LandscapeDelta
 import landscape2.LandscapePart
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import v3.RandomSource
+import random.RandomSource
 
 /**
  * Tints body, pot and snow layer as seen from 225 m. Shows a snow effect in place of the body when

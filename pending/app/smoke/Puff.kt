@@ -3,7 +3,7 @@ package app.smoke
 import app.core.Log2
 import gl.particles.Vector2
 import rs.lib.mp.pixi.TextureBitmap
-import v3.RandomSource
+import random.RandomSource
 import kotlin.math.sqrt
 
 class Puff(

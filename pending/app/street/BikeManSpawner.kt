@@ -6,8 +6,8 @@ import app.man.script.Boy
 import app.man.script.Man
 import app.man.script.ManFactory
 import app.random.RandomUtils
-import geom.Size
-import rng.RandomSource
+import app.core.Size
+import random.RandomSource
 import rs.lib.mp.pixi.DisplayObjectContainer
 
 /**

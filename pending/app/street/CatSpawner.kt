@@ -4,10 +4,10 @@ import app.man.script.ManFactory
 import cat.Cat
 import cat.CatWalkScript
 import geom.DirectionUtils
-import geom.Size
+import app.core.Size
 import gl.particles.Vector2
 import motion.MotionTween
-import rng.RandomSource
+import random.RandomSource
 import rs.lib.mp.pixi.DisplayUtil
 
 /**

@@ -5,7 +5,7 @@ import app.man.script.PersonModel
 import app.man.script.ScriptFactory
 import app.man.script.WomanCreature
 import core.DirectionUtils
-import core.Size
+import app.core.Size
 import creature.WalkScript
 import random.RandomSource
 import app.random.RandomUtils

@@ -2,7 +2,7 @@ package app.street
 
 import app.actor.GhostActor
 import core.Log2
-import core.Size
+import app.core.Size
 import landscape.LandscapeDelta
 import landscape2.OptionalVector3
 import random.RandomSource

@@ -1,7 +1,7 @@
 package app.street
 
 import app.core.Size
-import app.math.RandomSource
+import random.RandomSource
 import app.motorbike.HarleyScene
 import app.motorbike.MotorbikeScene
 import app.motorbike.VespaScene

@@ -1,7 +1,7 @@
 package app.street
 
 import app.random.RandomUtils
-import geom.Size
+import app.core.Size
 import landscape.LandscapeDelta
 import motion.DelayScript
 import motion.MotionTween

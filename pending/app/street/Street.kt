@@ -1,6 +1,6 @@
 package app.street
 
-import app.math.RandomSource
+import random.RandomSource
 
 open class Street: StreetBase {
     constructor (x1:Float, x2:Float, z2:Float, z1:Float = Float.NaN): super(x1, x2, z2, z1)

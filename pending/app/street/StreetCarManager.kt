@@ -4,7 +4,7 @@ import app.landscape3.ActorStateChange
 import interpolation.IntInterpolator
 import interpolation.Point2
 import landscape.LandscapeDelta
-import rng.RandomSource
+import random.RandomSource
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.ValueEvent
 import rs.lib.mp.gl.actor.ActorEvent

@@ -1,6 +1,6 @@
 package app.street
 
-import rng.RandomSource
+import random.RandomSource
 import valrarex.CarActor
 import valrarex.HeavyCar
 import valrarex.LightCar

@@ -4,9 +4,9 @@ import app.carriage.CarriageSymbol
 import app.man.script.WomanBody
 import creature.ManWalkScript
 import geom.DirectionUtils
-import geom.Size
+import app.core.Size
 import kotlin.math.abs
-import rng.RandomSource
+import random.RandomSource
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.ActorEvent
 

@@ -1,7 +1,7 @@
 package app.town2
 
 import app.core.Size
-import app.random.RandomSource
+import random.RandomSource
 import app.random.RandomUtils
 import gl.particles.Vector2
 import house.room.NightWindow

@@ -4,7 +4,7 @@ import landscape2.LandscapeView3
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree
-import v3.RandomSource
+import random.RandomSource
 import app.random.RandomUtils
 import color.setFillColor
 import color.setTint

@@ -3,7 +3,7 @@ package app.vessel
 import app.util2.MathUtils
 import ocean.OceanLandscape2
 import rs.lib.mp.event.DeltaEvent
-import v3.RandomSource
+import random.RandomSource
 
 open class ContainerShip(life: OceanLandscape2, symbolName: String, info: Vessel.VesselCompanion.VesselInfo)
     : Vessel(life, symbolName, info) {

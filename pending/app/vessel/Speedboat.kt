@@ -2,7 +2,7 @@ package app.vessel
 
 import ocean.OceanLandscape2
 import ocean.VesselTimeline
-import v3.RandomSource
+import random.RandomSource
 
 class Speedboat(life: OceanLandscape2, symbolName: String, info: Vessel.VesselCompanion.VesselInfo) : Vessel(life, symbolName, info) {
 

@@ -6,7 +6,7 @@ import gl.particles.Vector2
 import landscape2.LandscapeReflection
 import landscape.LandscapeView
 import app.random.RandomUtils
-import rng.RandomSource
+import random.RandomSource
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.gl.actor.Actor2dScript
 import rs.lib.mp.gl.actor.ClampedScrollScript
@@ -362,7 +362,7 @@ abstract class Vessel(val life: OceanLife, private val symbolName: String, info:
             val n = v.exponent + 1
             // Power mean of the two bounds with power exponent + 1. Bounds 10 and 20 with exponent
             // 1 give √250 ≈ 15.8.
-            val z = ((v.zRange.width.pow(n) + v.zRange.height.pow(n)) * 0.5f).pow(1 / n)
+            val z = ((v.zRange.min.pow(n) + v.zRange.max.pow(n)) * 0.5f).pow(1 / n)
             val pt = view.projector.projectX(0f, z)
             val l = view.projector.projectX(view.fullWidth, z) - pt
             return l / (abs(v.size) * 1.5000001f)

@@ -5,7 +5,7 @@ import landscape.LandscapeContext
 import app.util2.MathUtils
 import ocean.OceanLandscape2
 import rs.lib.mp.event.DeltaEvent
-import v3.RandomSource
+import random.RandomSource
 
 class Yacht(life: OceanLandscape2, symbolName: String, info: Vessel.VesselCompanion.VesselInfo) : Vessel(life, symbolName, info) {
 

@@ -4,7 +4,7 @@ import house.BuildingBase
 import house.Door
 import gl.particles.Vector2
 import lamp.LampSprite
-import core.Size
+import app.core.Size
 import geometry.randomize
 import scene.SceneLayer
 import scene.SceneWindow

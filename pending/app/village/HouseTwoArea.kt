@@ -6,7 +6,7 @@ import app.street.DoorSpawner
 import app.street.StreetLife
 import app.street.StreetSegment
 import landscape2.LandscapePart
-import geometry.Size
+import app.core.Size
 import seating.Bench
 
 /**

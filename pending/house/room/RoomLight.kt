@@ -4,7 +4,7 @@ import app.core.Log
 import app.time.DelayedSoundEvent
 import app.time.TimeTextUtils
 import rs.lib.mp.event.EventDispatcher
-import v3.RandomSource
+import random.RandomSource
 
 class RoomLight(private val room: SceneLayer) {
 

@@ -3,7 +3,7 @@ package landscape.planes
 import app.telemetry.CrashReporting
 import app.time.Timer
 import core.Log2
-import core.Size
+import app.core.Size
 import gradient.SkyDebugInfo
 import landscape.LandscapeDelta
 import random.RandomSource

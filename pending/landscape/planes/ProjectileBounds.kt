@@ -1,7 +1,7 @@
 package landscape.planes
 
 import app.core.Size
-import app.random.RandomSource
+import random.RandomSource
 import app.random.RandomUtils
 import navigation.Rect2
 import kotlin.math.PI

@@ -2,7 +2,7 @@ package sound.ambient
 
 import app.clock.Clock
 import app.random.RandomUtils
-import app.rng.RandomSource
+import random.RandomSource
 import app.sound.MathUtils
 import app.text.CharClass
 import app.time.DelayedSoundEvent

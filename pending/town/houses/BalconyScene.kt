@@ -10,7 +10,7 @@ import script.SpawnMotionTween
 import street.StreetLife
 import town.TownLandscape
 import util.Log2
-import util.Size
+import app.core.Size
 
 class BalconyScene :LandscapePart() {
 

@@ -6,7 +6,7 @@ import gl.particles.Vector2
 import layer.LayerItem
 import layer.SceneLayer
 import app.random.RandomUtils
-import util.Size
+import app.core.Size
 
 /**
  * Дом последний

@@ -1,7 +1,7 @@
 package app.config.flags
 
 import app.man.script.Man
-import app.random.RandomSource
+import random.RandomSource
 import app.random.RandomUtils
 import app.street.StreetLife
 import app.street.StreetSegment

@@ -2,7 +2,7 @@ package app.horse.behavior
 
 import app.horse.HorseSprite
 import app.random.RandomUtils
-import rng.RandomSource
+import random.RandomSource
 import rs.lib.mp.event.ObjectEventListener
 import script.MotionTween
 import script.MotionTween.MotionListener

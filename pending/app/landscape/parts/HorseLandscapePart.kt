@@ -4,7 +4,7 @@ import app.balloon.BalloonFiesta
 import app.clouds.CloudLayer
 import app.actor.SeasonalPumpkin
 import app.flags.AppBuildInfo
-import app.geometry.Size
+import app.core.Size
 import app.landscape.widgets.CrowFlock
 import app.landscape.widgets.DecorSprite
 import app.landscape.widgets.GrassLayer

@@ -3,7 +3,7 @@ package app.landscape.people
 import app.core.Size
 import gl.particles.Vector2
 import app.random.RandomUtils
-import app.random.RandomSource
+import random.RandomSource
 import app.script.MotionTween
 import app.script.TimeoutScript
 import app.util.StringUtils

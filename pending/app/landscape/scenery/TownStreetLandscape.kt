@@ -16,7 +16,7 @@ import app.train.PassengerTrain
 import util.ArrayUtils
 import landscape.LandscapeDelta
 import landscape2.OptionalVector3
-import geometry.Size
+import app.core.Size
 import places.Disposable
 import rs.lib.mp.task.Task2
 import seating.StreetBench

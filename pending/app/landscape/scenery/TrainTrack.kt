@@ -8,7 +8,7 @@ import app.train.SteamerEngine
 import app.train.Train
 import core.DebugFlags
 import core.Log2
-import core.Size
+import app.core.Size
 import gl.particles.Vector2
 import kotlin.random.Random
 import landscape2.LandscapePart

@@ -1,6 +1,6 @@
 package app.scene.seasonal
 
-import core.RandomSource
+import random.RandomSource
 import geom.Outline
 import landscape2.LandscapePart
 import gl.particles.Projection2

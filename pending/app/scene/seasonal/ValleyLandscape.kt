@@ -4,8 +4,8 @@ import app.actor.SeasonalPumpkin
 import app.balloon.BalloonFiesta
 import cloud.CloudLayer
 import common.DebugFlags
-import common.Size
-import core.RandomSource
+import app.core.Size
+import random.RandomSource
 import landscape2.Landscape
 import landscape2.LandscapeView
 import app.random.RandomUtils

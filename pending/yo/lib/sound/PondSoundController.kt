@@ -1,6 +1,6 @@
 package yo.lib.sound
 
-import app.random.RandomSource
+import random.RandomSource
 import app.random.RandomUtils
 import app.sound.SoundPoolFactory
 import app.time.DelayedSoundEvent

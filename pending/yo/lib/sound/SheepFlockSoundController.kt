@@ -1,6 +1,6 @@
 package yo.lib.sound
 
-import app.random.RandomSource
+import random.RandomSource
 import app.time.DelayedSoundEvent
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.SoundController

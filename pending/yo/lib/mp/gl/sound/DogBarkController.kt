@@ -1,7 +1,7 @@
 package yo.lib.mp.gl.sound
 
 import app.core.Log2
-import app.random.RandomSource
+import random.RandomSource
 import app.random.RandomUtils
 import app.time.DelayedSoundEvent
 import app.util2.CharClass

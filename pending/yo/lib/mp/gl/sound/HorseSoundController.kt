@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.sound
 
-import app.random.RandomSource
+import random.RandomSource
 import app.random.RandomUtils
 import app.sound.FloatSupplier
 import app.sound.SoundManager

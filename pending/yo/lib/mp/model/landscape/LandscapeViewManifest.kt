@@ -2,7 +2,7 @@ package yo.lib.mp.model.landscape
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import p5.Size
+import app.core.Size
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.thread.ThreadProtected
 import x3.MathUtils
