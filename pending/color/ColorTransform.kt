@@ -1,6 +1,6 @@
 package color
 
-import app.util2.MathUtils
+import math.MathUtils
 import gl.particles.Color4
 import kotlin.math.max
 import kotlin.math.min

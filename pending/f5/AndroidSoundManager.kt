@@ -2,7 +2,7 @@ package f5
 
 import android.content.Context
 import android.media.AudioManager
-import a7.MathUtils
+import app.sound.MathUtils
 
 class AndroidSoundManager(context: Context, assetsPath: String) : MathUtils(assetsPath) {
     var audioManager: AudioManager

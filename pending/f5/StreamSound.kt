@@ -5,7 +5,7 @@ import android.media.AudioManager
 import android.media.MediaPlayer
 import java.io.IOException
 import a7.AbstractSound
-import a7.MathUtils
+import app.sound.MathUtils
 import p5.ActivityProvider
 import p5.Clock
 import p5.Log2

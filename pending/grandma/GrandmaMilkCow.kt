@@ -5,7 +5,7 @@ import app.core.DirectionUtils
 import app.core.Log2
 import app.events.EventBus
 import app.spine.SpineActor
-import app.util2.MathUtils
+import math.MathUtils
 import gl.particles.Vector2
 import kotlin.math.min
 import village.cow.CowActor

@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.thread.ControlledFunction
 import rs.lib.mp.time.Moment
-import sound.MathUtils
+import app.sound.MathUtils
 import sound.SoundManager
 import sound.SoundPoolFactory
 import app.text2.FontStyle

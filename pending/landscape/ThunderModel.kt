@@ -5,7 +5,7 @@ import app.bolt.BoltEvent
 import app.core.DebugFlags
 import app.core.Log2
 import app.core.Size
-import app.math.MathUtils
+import math.MathUtils
 import app.random.RandomUtils
 import app.sound.SoundManager
 import app.sound.SoundPoolFactory

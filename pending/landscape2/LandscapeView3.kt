@@ -12,7 +12,7 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import app.sky.ClassicSkyPart
 import app.telemetry.CrashReporting
-import util.MathUtils
+import math.MathUtils
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeTransform
 import yo.lib.mp.model.landscape.LandscapeViewInfo

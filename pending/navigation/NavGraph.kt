@@ -1,6 +1,6 @@
 package navigation
 
-import app.util2.MathUtils
+import math.MathUtils
 import app.core.Log2
 import gl.particles.Vector2
 import kotlin.math.sqrt

@@ -6,7 +6,7 @@ import gl.particles.ActorTransform
 import gl.particles.Vector2
 import app.landscape4.CharacterWalker
 import app.spine.SpineActor
-import app.util2.MathUtils
+import math.MathUtils
 import kotlin.math.exp
 import kotlin.math.min
 import kotlin.random.Random

@@ -12,7 +12,7 @@ import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.PixiEvent
 import random.RandomSource
-import x3.MathUtils
+import math.MathUtils
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import kotlin.math.PI
 import kotlin.math.sin

@@ -9,7 +9,7 @@ import core.Log2
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.TextureAnimation
 import rs.lib.mp.pixi.TextureRegion
-import sound.MathUtils
+import app.sound.MathUtils
 import sound.SoundManager
 import sound.SoundPoolFactory
 import kotlin.math.floor

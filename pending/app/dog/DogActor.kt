@@ -5,7 +5,7 @@ import app.event.EventBus
 import app.grandpa.AnimalActor
 import app.grandpa.GrandpaDogPlay
 import app.landscape4.CharacterWalker
-import app.math.MathUtils
+import math.MathUtils
 import random.RandomSource
 import app.spine.SpineActor
 import color.ColorTransform

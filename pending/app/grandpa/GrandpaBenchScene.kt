@@ -6,7 +6,7 @@ import app.event.EventBus.Event
 import app.event.EventBus.EventListener
 import app.landscape4.AvatarHandController.HeadVariation
 import app.landscape4.CharacterWalker.ApproachData
-import app.math.MathUtils
+import math.MathUtils
 import app.mood.WeatherMood
 import app.sound.LoopingSound
 import app.spine.SpineActor

@@ -4,7 +4,7 @@ import app.debug.DebugFlags
 import app.debug.Log2
 import app.event.EventBus.Event
 import app.event.EventBus.EventListener
-import app.math.MathUtils
+import math.MathUtils
 import app.mood.WeatherMood
 import app.random.WeightedSelector
 import app.spine.SpineActor

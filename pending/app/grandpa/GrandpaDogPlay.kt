@@ -6,7 +6,7 @@ import app.event.EventBus
 import app.landscape4.AvatarHandController
 import app.log.DebugFlags
 import app.log.Log2
-import app.math.MathUtils
+import math.MathUtils
 import app.mood.WeatherMood
 import app.spine.SpineActor
 import gl.particles.ActorTransform

@@ -2,7 +2,7 @@ package app.grandpa
 
 import app.debug.DebugFlags
 import app.debug.Log2
-import app.math.MathUtils
+import math.MathUtils
 import random.RandomSource
 import app.spine.SpineActor
 import color.ColorTransform

@@ -1,6 +1,6 @@
 package app.grandpa
 
-import app.math.MathUtils
+import math.MathUtils
 import app.spine.SpineActor
 import color.ColorTransform
 import gl.particles.Vector2

@@ -8,7 +8,7 @@ import gl.particles.ActorTransform
 import gl.particles.Color4
 import gl.particles.Vector2
 import app.spine.SpineActor
-import util.MathUtils
+import math.MathUtils
 
 class SingleActionScene(controller: GrandpaController, actor: SpineActor, private val actionIndex: Int, control: Int = 0) :
     AbstractHomeScene("grandpa_single_action", controller, actor, control) {

@@ -3,7 +3,7 @@ package app.mood
 import app.grandpa.AnimalActor
 import gl.particles.ActorTransform
 import kotlinx.serialization.json.JsonObject
-import maths.MathUtils
+import math.MathUtils
 import platform.Clock
 import platform.DebugFlags
 import rs.lib.mp.json.JsonUtils

@@ -12,7 +12,7 @@ import di.LoadStatus
 import diagnostics.DebugFlags
 import display.DisplaySize
 import logging.AppLog
-import mathutil.MathUtils
+import math.MathUtils
 import rounding.Rounding
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.StateSignal

@@ -1,6 +1,6 @@
 package app.sky
 
-import app.math.MathUtils
+import math.MathUtils
 import app.telemetry.CrashReporting
 import app.ui3.ContainerPart
 import gradient.SkyModel

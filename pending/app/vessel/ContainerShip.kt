@@ -1,6 +1,6 @@
 package app.vessel
 
-import app.util2.MathUtils
+import math.MathUtils
 import ocean.OceanLandscape2
 import rs.lib.mp.event.DeltaEvent
 import random.RandomSource

@@ -2,7 +2,7 @@ package app.vessel
 
 import app.sound.AbstractSound
 import app.sound.SoundPoolFactory
-import app.util2.MathUtils
+import math.MathUtils
 import ocean.OceanLandscape
 import ocean.OceanLandscape2
 import gl.particles.Vector2

@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.Rectangle
-import app.util2.MathUtils
+import math.MathUtils
 import app.vessel.Vessel.VesselCompanion.VesselInfo
 import app.vessel.Vessel.VesselCompanion.VesselPlacement
 import app.water.InteractiveRipple

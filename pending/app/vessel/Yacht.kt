@@ -2,7 +2,7 @@ package app.vessel
 
 import app.water.WaterLayer
 import landscape.LandscapeContext
-import app.util2.MathUtils
+import math.MathUtils
 import ocean.OceanLandscape2
 import rs.lib.mp.event.DeltaEvent
 import random.RandomSource

@@ -3,7 +3,7 @@ package app.vessel
 import app.core.Clock
 import app.sound.AbstractSound
 import app.sound.SoundPoolFactory
-import util.MathUtils
+import math.MathUtils
 import gl.particles.Vector2
 import ocean.OceanLandscape2
 import ocean.SplashSprite

@@ -4,7 +4,7 @@ import app.text2.FontMetrics
 import app.text2.GlyphMetrics
 import app.text2.TextField
 import chars.Radix
-import mathutil.MathUtils
+import math.MathUtils
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TextureBitmap
 import kotlin.math.abs

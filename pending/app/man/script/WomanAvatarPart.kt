@@ -7,7 +7,7 @@ import app.random.WeightedSelector
 import app.random.randomElementOf
 import app.random.weightedIndex
 import app.util2.MathUtil
-import app.math.MathUtils
+import math.MathUtils
 import color.HslConverter
 import kotlin.random.Random
 import rs.lib.mp.pixi.DisplayObjectContainer

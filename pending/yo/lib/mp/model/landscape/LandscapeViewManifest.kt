@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 import app.core.Size
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.thread.ThreadProtected
-import x3.MathUtils
+import math.MathUtils
 import app.telemetry.CrashReporting
 
 class LandscapeViewManifest(private val manifest: LandscapeManifest) : ThreadProtected() {

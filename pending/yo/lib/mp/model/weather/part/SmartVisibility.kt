@@ -1,6 +1,6 @@
 package yo.lib.mp.model.weather.part
 
-import x3.MathUtils
+import math.MathUtils
 
 class SmartVisibility : Visibility() {
     lateinit var sky: WeatherSky
