@@ -4,7 +4,7 @@ import app.core.Clock
 import app.core.DebugFlags
 import app.sound.AbstractSound
 import app.time.Timer
-import app.util2.MathUtil
+import math.MathUtil
 import kotlin.math.PI
 import kotlin.math.abs
 

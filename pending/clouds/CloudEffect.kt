@@ -4,7 +4,7 @@ import color.ColorTransform
 import app.core.Clock
 import app.telemetry.CrashReporting
 import app.time.Timer
-import app.util2.MathUtil
+import math.MathUtil
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TextureAnimation

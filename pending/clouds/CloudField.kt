@@ -7,7 +7,7 @@ import color.ColorTransform
 import core.AppLog
 import core.DebugFlags
 import app.core.Size
-import numeric.MathUtil
+import math.MathUtil
 import random.RandomSource
 import rs.lib.mp.pixi.AtlasRegionMap
 import kotlin.math.max

@@ -1,6 +1,6 @@
 package color
 
-import app.util2.MathUtil
+import math.MathUtil
 import kotlin.math.max
 import kotlin.math.min
 

@@ -11,7 +11,7 @@ import app.sound.SoundManager
 import app.sound.SoundPoolFactory
 import app.time.TimeTextUtils
 import app.time.Timer
-import app.util2.MathUtil
+import math.MathUtil
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener

@@ -4,7 +4,7 @@ import app.scene.WeatherStage
 import app.sky.Sky
 import app.sky.SkyPart
 import app.time.TimeUtils
-import app.util2.MathUtil
+import math.MathUtil
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.ObjectEventListener
 import kotlin.math.acos

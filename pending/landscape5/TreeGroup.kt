@@ -1,7 +1,7 @@
 package landscape5
 
 import app.core.DebugFlags
-import app.util2.MathUtil
+import math.MathUtil
 import color.ColorTransform
 import landscape.LandscapeContext
 import landscape.LandscapeDelta

@@ -1,6 +1,6 @@
 package moon
 
-import app.util2.MathUtil
+import math.MathUtil
 import color.ColorTransform
 import color.HslColor
 import color.HslConverter

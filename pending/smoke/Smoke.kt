@@ -1,6 +1,6 @@
 package smoke
 
-import util.MathUtil
+import math.MathUtil
 import core.DebugFlags
 import core.Log2
 import rs.lib.mp.event.ObjectEventListener

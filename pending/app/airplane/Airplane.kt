@@ -9,7 +9,7 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiEvent
 import random.RandomSource
-import app.util2.MathUtil
+import math.MathUtil
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.context.renderLayer

@@ -3,7 +3,7 @@ package app.balloon
 import app.core.Clock
 import app.core.Log2
 import app.flags.AppBuildInfo
-import app.util2.MathUtil
+import math.MathUtil
 import color.ColorTransform
 import gl.particles.Vector2
 import kotlin.math.abs

@@ -1,6 +1,6 @@
 package app.dog
 
-import app.direction.DirectionUtils
+import app.core.DirectionUtils
 import app.event.EventBus
 import app.grandpa.AnimalActor
 import app.grandpa.GrandpaDogPlay

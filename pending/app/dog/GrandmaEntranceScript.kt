@@ -4,7 +4,7 @@ import app.random.WeightedSelector
 import app.spine.SpineActor
 import core.AppLog
 import core.DebugFlags
-import core.DirectionUtils
+import app.core.DirectionUtils
 import events.EventBus.Event
 import gl.particles.ActorTransform
 import gl.particles.Vec2

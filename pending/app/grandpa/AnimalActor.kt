@@ -14,7 +14,7 @@ import scripting.DelayScript
 import scripting.MotionTween
 import app.spine.SpineActor
 import app.time.TimeUtils
-import util.MathUtil
+import math.MathUtil
 import app.landscape4.RegionTracker
 import app.landscape4.ScriptCondition
 import village.VillageLandscape

@@ -5,7 +5,7 @@ import app.spine.SpineActor
 import event.EventBus
 import gl.particles.Vector2
 import util.DebugFlags
-import util.DirectionUtils
+import app.core.DirectionUtils
 import util.Logger
 import rs.lib.mp.spine.SpineObject
 import kotlin.math.abs

@@ -7,7 +7,7 @@ import gl.particles.Vector2
 import rs.lib.mp.pixi.Convex
 import rs.lib.mp.pixi.Path
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
-import app.village.DirectionUtils
+import app.core.DirectionUtils
 import app.village.FlagSimulator
 import app.village.DebugFlags
 import app.village.Log2

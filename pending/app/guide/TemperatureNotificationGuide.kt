@@ -9,7 +9,7 @@ import app.core.ActivityProvider
 import app.guide2.TimerGuide
 import app.startup.Host
 import app.storage.ResultCallback
-import app.util2.MathUtil
+import math.MathUtil
 import promo.BaseDialog
 import ui.promo.NotificationPermissionDialog
 import i18n.Strings

@@ -24,7 +24,7 @@ import rs.lib.mp.pixi.TextureAnimation
 import script.MotionTween.MotionListener
 import script.ScriptQueue
 import util.DebugFlags
-import util.DirectionUtils
+import app.core.DirectionUtils
 import util.Log2
 import yo.lib.mp.gl.sound.HorseSound
 

@@ -1,6 +1,6 @@
 package app.landmark
 
-import app.util2.MathUtil
+import math.MathUtil
 import gl.particles.Projection2
 import landscape2.LandscapeView3
 

@@ -6,7 +6,7 @@ import rs.lib.mp.pixi.Rectangle
 import sky.light.BaseWaterPart
 import sky.light.LightCurve
 import sky.light.WaveSheet
-import util.MathUtil
+import math.MathUtil
 import app.scene.WeatherStage
 import kotlin.math.abs
 

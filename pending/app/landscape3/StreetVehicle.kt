@@ -2,7 +2,7 @@ package app.landscape3
 
 import color.ColorTransform
 import core.DebugFlags
-import core.DirectionUtils
+import app.core.DirectionUtils
 import app.core.Size
 import gl.particles.Vector2
 import app.random.RandomUtils

@@ -4,7 +4,7 @@ import app.mood.Mood
 import gl.particles.Vector2
 import gl.particles.Vector3
 import p5.DebugFlags
-import p5.DirectionUtils
+import app.core.DirectionUtils
 import p5.Log2
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.spine.SpineAnimationState

@@ -3,7 +3,7 @@ package app.landscape4
 import app.spine.SpineActor
 import app.chicken.ChickenController
 import core.DebugFlags
-import core.DirectionUtils
+import app.core.DirectionUtils
 import core.Logger
 import effects.EventBus
 import font.Fonts

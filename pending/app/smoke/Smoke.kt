@@ -6,7 +6,7 @@ import app.core.Log2
 import app.core.Size
 import app.random.RandomUtils
 import app.time.Timer
-import app.util2.MathUtil
+import math.MathUtil
 import math.MathUtils
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer

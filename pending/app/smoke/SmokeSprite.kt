@@ -1,7 +1,7 @@
 package app.smoke
 
 import app.core.Size
-import app.util2.MathUtil
+import math.MathUtil
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TextureRegion
 

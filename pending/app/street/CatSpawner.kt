@@ -3,7 +3,7 @@ package app.street
 import app.man.script.ManFactory
 import cat.Cat
 import cat.CatWalkScript
-import geom.DirectionUtils
+import app.core.DirectionUtils
 import app.core.Size
 import gl.particles.Vector2
 import motion.MotionTween

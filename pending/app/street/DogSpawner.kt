@@ -4,7 +4,7 @@ import animal.Dog
 import app.man.script.PersonModel
 import app.man.script.ScriptFactory
 import app.man.script.WomanCreature
-import core.DirectionUtils
+import app.core.DirectionUtils
 import app.core.Size
 import creature.WalkScript
 import random.RandomSource

@@ -3,7 +3,7 @@ package app.street
 import app.carriage.CarriageSymbol
 import app.man.script.WomanBody
 import creature.ManWalkScript
-import geom.DirectionUtils
+import app.core.DirectionUtils
 import app.core.Size
 import kotlin.math.abs
 import random.RandomSource

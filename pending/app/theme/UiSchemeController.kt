@@ -12,7 +12,7 @@ import landscape2.LandscapeView2
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.thread.ControlledFunction
 import app.ui4.ControlValidator
-import app.util2.MathUtil
+import math.MathUtil
 
 class UiSchemeController(private val uiManager: ControlValidator, private val landscapeNest: LandscapeView2) {
     /**

@@ -1,7 +1,7 @@
 package app.train
 
 import app.landscape3.WheelActor
-import g7.MathUtil
+import math.MathUtil
 import landscape2.LandscapeView3
 import p5.Clock
 import rs.lib.mp.event.EventDispatcher

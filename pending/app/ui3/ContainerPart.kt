@@ -9,7 +9,7 @@ import rs.lib.mp.event.EventDispatcher2
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Sized
-import util.MathUtil
+import math.MathUtil
 
 open class ContainerPart: DisplayObjectContainer(), Sized {
 

@@ -3,7 +3,7 @@ package app.units
 import app.platform.Log2
 import app.telemetry.CrashReporting
 import app.text.Strings
-import app.util.MathUtil
+import math.MathUtil
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import rs.lib.mp.event.EventDispatcher

@@ -1,6 +1,6 @@
 package landscape.settings
 
-import app.util2.MathUtil
+import math.MathUtil
 import rs.lib.mp.pixi.TextureBitmap
 import kotlin.math.PI
 import kotlin.math.abs

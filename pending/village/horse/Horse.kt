@@ -9,7 +9,7 @@ import app.spine.SpineActor
 import gl.particles.Vector2
 import core.Clock
 import core.DebugFlags
-import core.DirectionUtils
+import app.core.DirectionUtils
 import core.Log2
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.math.max

@@ -7,7 +7,7 @@ import app.core.Clock
 import app.flags.AppBuildInfo
 import app.tablet.WeatherHomeView
 import app.ui4.BaseControl
-import app.util2.MathUtil
+import math.MathUtil
 import landscape.pixi.tween.DisplayObjectTweens
 import landscape2.LandscapeTouchController
 import rs.lib.mp.event.ObjectEventListener

@@ -1,6 +1,6 @@
 package app.landscape.widgets
 
-import app.util2.MathUtil
+import math.MathUtil
 import color.HslColor
 import color.HslConverter
 import landscape.LandscapeDelta

@@ -4,7 +4,7 @@ import app.core.Log2
 import app.random.RandomUtils
 import app.street.creature.CreatureContext
 import app.util2.CharClass
-import app.util2.MathUtil
+import math.MathUtil
 import cafe.SitDrinkBehavior
 import kotlin.random.Random
 import rs.lib.mp.pixi.PixiEvent

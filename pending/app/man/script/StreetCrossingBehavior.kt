@@ -6,7 +6,7 @@ import app.street.Avenue
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import valrarex.CarStreet
-import utils.DirectionUtils
+import app.core.DirectionUtils
 import utils.Log2
 import kotlin.math.abs
 

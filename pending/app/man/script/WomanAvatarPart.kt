@@ -6,7 +6,7 @@ import app.anim.Bone
 import app.random.WeightedSelector
 import app.random.randomElementOf
 import app.random.weightedIndex
-import app.util2.MathUtil
+import math.MathUtil
 import math.MathUtils
 import color.HslConverter
 import kotlin.random.Random

@@ -4,7 +4,7 @@ import interpolation.LinearInterpolator
 import interpolation.Point
 import rs.lib.mp.pixi.Rectangle
 import stage.LandscapeStage
-import util.MathUtil
+import math.MathUtil
 import water.LightCurve
 import sky.light.WaterPart
 import sky.light.WaveSheet

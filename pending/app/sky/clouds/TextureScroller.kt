@@ -4,7 +4,7 @@ import app.core.Clock
 import app.core.DebugFlags
 import gl.particles.Vector2
 import rs.lib.mp.pixi.Point2
-import app.util2.MathUtil
+import math.MathUtil
 import kotlin.math.floor
 
 /**

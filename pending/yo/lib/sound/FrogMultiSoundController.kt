@@ -4,7 +4,7 @@ import random.RandomSource
 import app.random.RandomUtils
 import app.time.DelayedSoundEvent
 import app.util.CharClass
-import app.util.MathUtil
+import math.MathUtil
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.SoundController
 

@@ -5,7 +5,7 @@ import app.random.RandomUtils
 import app.sound.SoundPoolFactory
 import app.time.DelayedSoundEvent
 import app.util.CharClass
-import app.util.MathUtil
+import math.MathUtil
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.SoundController
 

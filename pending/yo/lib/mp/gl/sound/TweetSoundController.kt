@@ -5,7 +5,7 @@ import app.random.RandomUtils
 import app.time.DelayedSoundEvent
 import app.time.TimeUtils
 import app.util2.CharClass
-import app.util2.MathUtil
+import math.MathUtil
 
 public class TweetSoundController(soundContext: SoundContext) : BaseSoundController(soundContext) {
     /**

@@ -3,7 +3,7 @@ package yo.lib.mp.gl.sound
 import app.core.Log2
 import app.sound.LoopingSound
 import app.sound.SoundPool
-import app.util2.MathUtil
+import math.MathUtil
 import kotlin.math.abs
 import rs.lib.mp.event.ObjectEventListener
 import wind.DynamicWindModel
