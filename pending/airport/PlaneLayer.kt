@@ -8,7 +8,7 @@ import app.script.MotionTween
 import app.sound.SoundManager
 import app.sound.SoundPoolFactory
 import app.time.Timer
-import app.util.IntPair
+import kotlin.Pair
 import gl.particles.Vector2
 import landscape2.LandscapePart
 import rs.lib.mp.event.ObjectEventListener
@@ -41,18 +41,18 @@ class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
     /**
      * Weights are relative. A weight-1 skin is picked five times as often as "fairAir2" at 0.2.
      */
-    private val skinRandomizer = WeightedSelector(arrayOf<IntPair<String?>?>(
-        IntPair<String?>(1f, "elParaguas"), 
-        IntPair<String?>(0.5f, "blablaAir"), 
-        IntPair<String?>(1f, "repaJet"), 
-        IntPair<String?>(0.5f, "coronaAir"), 
-        IntPair<String?>(1f, "fairAir"), 
-        IntPair<String?>(0.2f, "fairAir2"), 
-        IntPair<String?>(0.5f, "oFloat"), 
-        IntPair<String?>(0.5f, "gotHigh"), 
-        IntPair<String?>(1f, "hotWings"), 
-        IntPair<String?>(1f, "untitled"), 
-        IntPair<String?>(1f, "airAsia")
+    private val skinRandomizer = WeightedSelector(arrayOf<Pair<Float, Any>>(
+        Pair(1f, "elParaguas"), 
+        Pair(0.5f, "blablaAir"), 
+        Pair(1f, "repaJet"), 
+        Pair(0.5f, "coronaAir"), 
+        Pair(1f, "fairAir"), 
+        Pair(0.2f, "fairAir2"), 
+        Pair(0.5f, "oFloat"), 
+        Pair(0.5f, "gotHigh"), 
+        Pair(1f, "hotWings"), 
+        Pair(1f, "untitled"), 
+        Pair(1f, "airAsia")
     ))
 
     init {

@@ -6,7 +6,7 @@ import gl.particles.GlUtils
 import glsl.ShaderDefines
 import rs.lib.mp.pixi.GlDrawable
 import rs.lib.mp.pixi.Texture
-import tuple.IntPair
+import kotlin.Pair
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.floor
@@ -30,7 +30,7 @@ class RainbowArc(private val texture: Texture) : GlDrawable() {
 
     init {
         // One attribute of four floats per vertex, matching the layout built in buildVertices.
-        buffer.getAttributes().add(IntPair(4, GlUtils.getFloatType()))
+        buffer.getAttributes().add(Pair(4, GlUtils.getFloatType()))
     }
 
     private fun loadShader() {

@@ -41,7 +41,7 @@ import functions.Function0;
 import functions.Function1;
 import i18n.Strings;
 import pritavan.LandscapeMigrationController;
-import lang.Unit;
+import kotlin.Unit;
 import menu.BackClickListener;
 import messages.ErrorMessage;
 import photo.PhotoData;

@@ -37,7 +37,7 @@ import app.imagesource.ImageSource
 import app.imagesource.UriSource
 import source.ZipEntrySource
 import support.Checks
-import support.DisplaySize
+import util.DisplaySize
 import support.ExifReader
 import app.android.CloseUtils
 import app.android.DeviceUtils

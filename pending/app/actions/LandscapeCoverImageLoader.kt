@@ -10,7 +10,7 @@ import app.bitmaps.BitmapUtils
 import app.core.AppContext
 import app.coroutines.AppCoroutineContext
 import app.documents.ContentDocumentHelper
-import app.graphics.DisplaySize
+import util.DisplaySize
 import app.graphics.ExifReader
 import app.imagesource.FileSource
 import app.imagesource.ImageSource

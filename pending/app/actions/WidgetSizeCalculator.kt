@@ -3,7 +3,7 @@ package app.actions
 import android.content.Context
 import android.content.res.Configuration
 import app.flags.AppBuildInfo
-import app.image.DisplaySize
+import util.DisplaySize
 import app.resources2.DimenIds
 import kotlin.math.floor
 import kotlin.math.roundToInt

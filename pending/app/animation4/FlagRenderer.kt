@@ -2,7 +2,7 @@ package app.animation4
 
 import android.opengl.GLES20
 import app.core.FlagSimulator
-import app.util2.HalfFloat
+import math.HalfFloat
 import gl.particles.CommandBuffer
 import gl.particles.ShaderProgram
 import rs.lib.mp.pixi.GlDrawable

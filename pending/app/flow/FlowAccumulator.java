@@ -1,6 +1,6 @@
 package app.flow;
 
-import f3.Unit;
+import kotlin.Unit;
 import j3.Continuation;
 import k3.CoroutineIntrinsics;
 

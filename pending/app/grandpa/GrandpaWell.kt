@@ -2,7 +2,7 @@ package app.grandpa
 
 import app.core.LogConfig
 import app.core.LogUtils
-import app.data.IntPair
+import kotlin.Pair
 import gl.particles.Vector2
 import app.spine.SpineActor
 import app.util.StringUtils
@@ -18,10 +18,10 @@ class GrandpaWell(controller: GrandpaController, actor: SpineActor, k: Int = 0) 
 		stateId = 1
 	}
 
-	override fun getHomeOutTransition(): IntPair {
+	override fun getHomeOutTransition(): Pair<String, String> {
 		state = 1
 		setWalkingState()
-		return IntPair("well/home_out", "open_home_out")
+		return Pair("well/home_out", "open_home_out")
 	}
 
 	/**
@@ -158,8 +158,8 @@ class GrandpaWell(controller: GrandpaController, actor: SpineActor, k: Int = 0) 
 		return if (id == State.TAKE_WATER) "TAKE_WATER" else super.getStateName(id)
 	}
 
-	override fun getHomeInTransition(direction: Int): IntPair {
-		return IntPair(
+	override fun getHomeInTransition(direction: Int): Pair<String, String> {
+		return Pair(
 			"well/home_in_45",
 		"open_home_in_well")
 	}

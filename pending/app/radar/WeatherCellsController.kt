@@ -10,7 +10,7 @@ import app.widget2.WidgetIconHelper
 import model.LevelState
 import di.LoadStatus
 import diagnostics.DebugFlags
-import display.DisplaySize
+import util.DisplaySize
 import logging.AppLog
 import math.MathUtils
 import rounding.Rounding

@@ -32,7 +32,7 @@ import app.units.UnitSystem;
 import app.units.UnitSystems;
 
 import format.CharClass;
-import display.DisplaySize;
+import util.DisplaySize;
 import runtime.ActivityProvider;
 import runtime.DebugFlags;
 import localization.Strings;

@@ -1,7 +1,7 @@
 package app.landscape.ui2
 
 import android.opengl.GLES20
-import app.util.IntPair
+import kotlin.Pair
 import gl.particles.CommandBuffer
 import gl.particles.GlUtils
 import rs.lib.mp.pixi.GlDrawable
@@ -55,7 +55,7 @@ class TopCoverRenderable: GlDrawable() {
         indices[3] = 0
         indices[4] = 2
         indices[5] = 3
-        buffer.getAttributes().add(IntPair(2, GlUtils.getFloatType()))
+        buffer.getAttributes().add(Pair(2, GlUtils.getFloatType()))
     }
 
     override fun doRender(mvMatrix: FloatArray) {

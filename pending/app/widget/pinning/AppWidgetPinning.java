@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat;
 
 import com.squareup.picasso.Picasso;
 
-import app.lang.Unit;
+import kotlin.Unit;
 
 import app.android.DimenUtils;
 import app.android.PendingIntents;

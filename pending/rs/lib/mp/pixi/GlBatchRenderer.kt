@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import android.opengl.GLES20
-import bitmap.HalfFloat
+import math.HalfFloat
 import kotlin.math.roundToInt
 import platform.Log2
 import platform.NativeBridge

@@ -8,7 +8,7 @@ import gl.particles.Vector2
 import math.HalfFloat
 import math.MathUtils
 import shader.ShaderDefines
-import util.IntPair
+import kotlin.Pair
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -40,10 +40,10 @@ class StrokeBatch(
 
     init {
         color = 0x317EBA
-        mesh.attributes.add(IntPair(2, GlUtils.getHalfFloatType()))
-        mesh.attributes.add(IntPair(2, GlUtils.getHalfFloatType()))
-        mesh.attributes.add(IntPair(4, GlUtils.getHalfFloatType()))
-        mesh.attributes.add(IntPair(4, GlUtils.getHalfFloatType()))
+        mesh.attributes.add(Pair(2, GlUtils.getHalfFloatType()))
+        mesh.attributes.add(Pair(2, GlUtils.getHalfFloatType()))
+        mesh.attributes.add(Pair(4, GlUtils.getHalfFloatType()))
+        mesh.attributes.add(Pair(4, GlUtils.getHalfFloatType()))
     }
 
     // Keeps colors.size == points.size automatically
