@@ -31,7 +31,7 @@ import picker.PickResult
 import app.telemetry.CrashReporting
 import rs.lib.mp.file.FileUtils
 import rs.lib.mp.file.StoragePaths
-import rs.lib.mp.pixi.Point
+import rs.lib.mp.pixi.Point2
 import app.imagesource.FileSource
 import app.imagesource.ImageSource
 import app.imagesource.UriSource
@@ -48,7 +48,7 @@ import yo.lib.mp.model.storage.UrlContent
 import yo.valdero.mp.core.NotEnoughMemoryException
 
 class PhotoLandscapeHelper(private val myContext: Context) {
-    private var sizeOverride: Point? = null
+    private var sizeOverride: Point2? = null
     private var memoryFactor = 7
     private var pendingCaptureUri: Uri? = null
 
@@ -573,7 +573,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
         memoryFactor = factor
     }
 
-    fun setSizeOverride(size: Point?) {
+    fun setSizeOverride(size: Point2?) {
         sizeOverride = size
     }
 

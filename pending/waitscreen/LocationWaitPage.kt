@@ -5,7 +5,7 @@ import app.scene.WeatherStage
 import app.text2.TextField
 import app.text2.TextFieldFactory
 import app.ui4.StyleRegistry
-import app.ui4.Vec2
+import app.ui4.ProgressBar
 import i18n.Strings
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.ObjectEventListener
@@ -176,7 +176,7 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : T
         myConditionLabel.y = yOffset + spaceSize
         // The bar spans the middle half of the width, 15*scale above the bottom edge. The label
         // sits spaceSize above the bar.
-        val bar: Vec2 = progressBar
+        val bar: ProgressBar = progressBar
         val x = width / 4
         val y1 = height - 15 * spriteCache.scale
         bar.x = x

@@ -1,7 +1,7 @@
 package waitscreen
 
 import app.text2.TextField
-import app.ui4.Vec2
+import app.ui4.ProgressBar
 import kotlin.math.floor
 
 class SimpleWaitPage(screen: WaitScreen) : TaskProgressOverlay(screen) {
@@ -15,7 +15,7 @@ class SimpleWaitPage(screen: WaitScreen) : TaskProgressOverlay(screen) {
         val labelY = height / 2
         labelView.x = floor((width / 2 - labelView.width / 2).toDouble()).toFloat()
         labelView.y = floor(labelY.toDouble()).toFloat()
-        val bar: Vec2 = progressBar
+        val bar: ProgressBar = progressBar
         bar.x = (width / 4).toFloat()
         bar.y = (labelY + (labelView.height + spaceSize)).toFloat()
         bar.set((width / 2).toFloat(), spaceSize)

@@ -1,7 +1,7 @@
 package app.bike
 
 import context.LandscapeContextDelta
-import geom.Point
+import gl.particles.Vector2
 import landscape.LandscapeView
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
@@ -100,7 +100,7 @@ class ManBike(
         armatureDisplay.addChildAt(bikeClip, armatureDisplay.getChildren().indexOf(legDisplay) + 1)
 
         val lampClip = bikeClip.getChildByName("lamp")
-        val point = Point(lampClip.getX(), lampClip.getY())
+        val point = Vector2(lampClip.getX(), lampClip.getY())
         // Converts the lamp position from bike space to man space, so it keeps its place on screen
         // after being reparented to the man.
         var k = bikeClip.localToGlobal(point, point)

@@ -1,7 +1,7 @@
 package app.carriage
 
 import app.flags.AppBuildInfo
-import geom.Vec2
+import gl.particles.Vector2
 import app.landscape3.StreetVehicle
 import app.random.RandomUtils
 import rs.lib.mp.pixi.DisplayUtil
@@ -36,7 +36,7 @@ class CarriageSymbol constructor(streetLife: StreetLife): StreetVehicle(streetLi
         checkNotNull(backWheel).rotation = (Random.nextFloat() * 360 * PI / 180.0).toFloat()
         val minWidth = AppBuildInfo.densityScale() * 30
         val minHeight = (AppBuildInfo.densityScale() * 30).toInt()
-        val mv = Vec2()
+        val mv = Vector2()
         DisplayUtil.measureScale(content, mv)
         // Visible size is the measured content size multiplied by the current scale.
         width = mv.data()[0] * scale

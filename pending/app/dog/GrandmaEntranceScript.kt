@@ -7,7 +7,7 @@ import core.DebugFlags
 import app.core.DirectionUtils
 import events.EventBus.Event
 import gl.particles.ActorTransform
-import gl.particles.Vec2
+import gl.particles.Vector2
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -26,8 +26,8 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
     private var moveTime = 0f
     private var alternate = false
     private var busy = false
-    private val startPosition = Vec2(-407.81247f, 410f)
-    private val endPosition = Vec2(240.62498f, 410f)
+    private val startPosition = Vector2(-407.81247f, 410f)
+    private val endPosition = Vector2(240.62498f, 410f)
 
     private fun playTrack(name: String) {
         val e = playAnim(0, name, false, true)
@@ -187,13 +187,13 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
             2002 -> {
                 elapsedTime = 0f
                 moveTime = 0f
-                setSavedPosition(toImageSpace(Vec2(actor.worldX, actor.worldZ)))
+                setSavedPosition(toImageSpace(Vector2(actor.worldX, actor.worldZ)))
                 playTrack("entrance_script/turn_walking_end")
                 playTrack("entrance_script/turn_start_run_profile")
             }
             2003 -> {
                 // Starts 234.37498 units left of node 11, in place of node 10 used by state 2000.
-                val node = getRoute().getNode(11).getPoint().subtract(Vec2(234.37498f, 0f))
+                val node = getRoute().getNode(11).getPoint().subtract(Vector2(234.37498f, 0f))
                 actor.worldX = node.coords()[0]
                 actor.worldZ = node.coords()[1]
                 setDirectionValue(1)
@@ -222,7 +222,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
             2004 -> {
                 elapsedTime = 0f
                 moveTime = 0f
-                setSavedPosition(toImageSpace(Vec2(actor.worldX, actor.worldZ)))
+                setSavedPosition(toImageSpace(Vector2(actor.worldX, actor.worldZ)))
                 playTrack("entrance_script/turn_walking_end")
                 playTrack("entrance_script/turn_start_run_profile")
             }
@@ -302,7 +302,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
             }
             2 -> {
                 // Spawns at the right screen edge plus 100, but never left of the gate node.
-                val p = Vec2(getLandscapeView().getScreen().stage.getWidth(), 0f)
+                val p = Vector2(getLandscapeView().getScreen().stage.getWidth(), 0f)
                 val gateWalk = getRoute().getNode(0).getPoint()
                 actor.worldZ = getRoute().getNode(24).getPoint().coords()[1]
                 actor.screenX = container.globalToLocal(p, p).coords()[0]
@@ -317,7 +317,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
             }
             3 -> {
                 // Spawns at the left screen edge minus 100, but never right of the gate node.
-                val p = Vec2(0f, 0f)
+                val p = Vector2(0f, 0f)
                 val gateWalk = getRoute().getNode(1).getPoint()
                 actor.worldZ = getRoute().getNode(24).getPoint().coords()[1]
                 actor.screenX = container.globalToLocal(p, p).coords()[0]
@@ -336,7 +336,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 // alternate must be set before getSequence() is used, so the spawn uses the second
                 // stop list.
                 alternate = true
-                val p = Vec2(getLandscapeView().getScreen().stage.getWidth(), 0f)
+                val p = Vector2(getLandscapeView().getScreen().stage.getWidth(), 0f)
                 val gateWalk = getRoute().getNode(getSequence()[1]).getPoint()
                 actor.worldZ = getRoute().getNode(getSequence()[4]).getPoint().coords()[1]
                 actor.screenX = container.globalToLocal(p, p).coords()[0]
@@ -390,8 +390,8 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 val x = getSavedPosition().coords()[0] + (entranceWalk.coords()[0] - getSavedPosition().coords()[0]) * r.pow(1.9f)
                 val y = getSavedPosition().coords()[1] + (entranceWalk.coords()[1] - getSavedPosition().coords()[1]) * (r * r)
                 // Only x and z of the world-space result are applied.
-                val zPosition = toWorldSpace(Vec2(x, y))
-                val position = Vec2(zPosition.coords()[0], zPosition.coords()[2])
+                val zPosition = toWorldSpace(Vector2(x, y))
+                val position = Vector2(zPosition.coords()[0], zPosition.coords()[2])
                 actor.worldX = position.coords()[0]
                 actor.worldZ = position.coords()[1]
                 if (r >= 1f) {
@@ -418,8 +418,8 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 val entranceWalk = toImageSpace(getRoute().getNode(23).getPoint())
                 val x = getSavedPosition().coords()[0] + (entranceWalk.coords()[0] - getSavedPosition().coords()[0]) * r.pow(1.9f)
                 val y = getSavedPosition().coords()[1] + (entranceWalk.coords()[1] - getSavedPosition().coords()[1]) * (r * r)
-                val zPosition = toWorldSpace(Vec2(x, y))
-                val position = Vec2(zPosition.coords()[0], zPosition.coords()[2])
+                val zPosition = toWorldSpace(Vector2(x, y))
+                val position = Vector2(zPosition.coords()[0], zPosition.coords()[2])
                 actor.worldX = position.coords()[0]
                 actor.worldZ = position.coords()[1]
                 if (r >= 1f) {

@@ -11,7 +11,7 @@ import app.random.RandomUtils
 import app.time.Timer
 import app.ui3.BoxInserter
 import app.ui3.TapListener
-import audio.FloatSupplier
+import app.sound.FloatSupplier
 import gl.particles.Vector2
 import landscape.LandscapeDelta
 import landscape2.LandscapePart

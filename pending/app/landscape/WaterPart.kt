@@ -4,7 +4,7 @@ import interpolation.LinearInterpolator2
 import interpolation.Point2
 import rs.lib.mp.pixi.Rectangle
 import sky.light.BaseWaterPart
-import sky.light.LightCurve
+import sky.light.LightCurveDay
 import sky.light.WaveSheet
 import math.MathUtil
 import app.scene.WeatherStage
@@ -94,6 +94,6 @@ class WaterPart : BaseWaterPart("water_mc/waterPart_mc", null) {
 	}
 
 	init {
-		setColorMap(LightCurve.DAY)
+		setColorMap(LightCurveDay.INSTANCE)
 	}
 }

@@ -2,7 +2,7 @@ package app.landscape5
 
 import app.clock2.Clock
 import app.landscape.widgets.FireSmoke
-import gl.particles.Vec2
+import gl.particles.Vector2
 import house.room.NightWindow
 import interior.BuildingBase
 import interior.Door
@@ -59,7 +59,7 @@ class GarlandLandscape(path: String) : BuildingBase(path, 310f) {
         door1.closeSound = "door_close-01"
         // The enter points are scaled by scaleFactor. The two doors sit 42 units apart (552 and
         // 594) at the same 1030 height.
-        door1.setEnterScreenPoint(Vec2(552 * this.scaleFactor, 1030f * this.scaleFactor))
+        door1.setEnterScreenPoint(Vector2(552 * this.scaleFactor, 1030f * this.scaleFactor))
         door1.slideRange = 8
         door1.frontDoorAnimation.setRepeat(2)
         roomFront.addChild(door1)
@@ -67,7 +67,7 @@ class GarlandLandscape(path: String) : BuildingBase(path, 310f) {
         this.door2 = door2
         door2.openSound = "door_open-02"
         door2.closeSound = "door_close-01"
-        door2.setEnterScreenPoint(Vec2(594 * this.scaleFactor, 1030f * this.scaleFactor))
+        door2.setEnterScreenPoint(Vector2(594 * this.scaleFactor, 1030f * this.scaleFactor))
         // door2 slides half as far as door1 (4 against 8). Only door2 sets an animation speed;
         // door1 keeps the default.
         door2.slideRange = 4

@@ -31,7 +31,7 @@ class Color4 {
     /**
      * The first vector fills x and y, and the second fills z and w.
      */
-    constructor(x: Vec2, y: Vec2) {
+    constructor(x: Vector2, y: Vector2) {
         values[0] = x[0]
         values[1] = x[1]
         values[2] = y[0]
@@ -69,20 +69,20 @@ class Color4 {
      * The getXY, getZW, getXYZ and getXZ getters return new vectors, so changing the result does
      * not change this one. The setters write into this instance.
      */
-    fun getXY(): Vec2 {
-        return Vec2(x, y)
+    fun getXY(): Vector2 {
+        return Vector2(x, y)
     }
 
-    fun setXY(value: Vec2) {
+    fun setXY(value: Vector2) {
         x = value.components[0]
         y = value.components[1]
     }
 
-    fun getZW(): Vec2 {
-        return Vec2(z, w)
+    fun getZW(): Vector2 {
+        return Vector2(z, w)
     }
 
-    fun setZW(value: Vec2) {
+    fun setZW(value: Vector2) {
         z = value.components[0]
         w = value.components[1]
     }
@@ -97,11 +97,11 @@ class Color4 {
         z = value.values[2]
     }
 
-    fun getXZ(): Vec2 {
-        return Vec2(x, z)
+    fun getXZ(): Vector2 {
+        return Vector2(x, z)
     }
 
-    fun setXZ(value: Vec2) {
+    fun setXZ(value: Vector2) {
         x = value.components[0]
         z = value.components[1]
     }

@@ -1,7 +1,7 @@
 package radar.tiles
 
 import app.time.TimeUtils
-import app.units.Vec2
+import kotlin.time.Duration.Companion.milliseconds
 import yo.lib.mp.model.radar.CapabilitiesData
 import yo.lib.mp.model.radar.TimesData
 
@@ -83,7 +83,7 @@ object TileTimeMomentsBuilder {
             lastDate = TimeUtils.parseDate(available[index])
             val validMinute = TimeUtils.getMinutes(lastDate) == 0
             val isHour = TimeUtils.getSeconds(lastDate) == 0
-            val withinHour = Vec2.fromMillis(lastDate - prevDate).hours <= 1L
+            val withinHour = (lastDate - prevDate).milliseconds.inWholeHours <= 1L
             if (lastDate > first.timeMillis && withinHour && validMinute && isHour) {
                 val timeMoment = TimeMoment(lastDate, api)
                 timeList.add(timeMoment)
@@ -103,7 +103,7 @@ object TileTimeMomentsBuilder {
             lastDate = TimeUtils.parseDate(available[currentIndex])
             val validMinute = TimeUtils.getMinutes(lastDate) == 0
             val hourDiff = lastDate - lastDate2
-            val diffInHours = Vec2.fromMillis(hourDiff).hours
+            val diffInHours = (hourDiff).milliseconds.inWholeHours
             if (validMinute && diffInHours == 3L) {
                 val timeMoment1 = TimeMoment(lastDate, api)
                 timeList.add(timeMoment1)
@@ -157,7 +157,7 @@ object TileTimeMomentsBuilder {
             val validMinute = TimeUtils.getMinutes(lastDate) == 0 || TimeUtils.getMinutes(lastDate) == 30
             val previous = timeList[timeList.size - 1]
             val lastDiffMinutes = lastDate - previous.timeMillis
-            val lastDiffInHours = Vec2.fromMillis(lastDiffMinutes).minutes
+            val lastDiffInHours = (lastDiffMinutes).milliseconds.inWholeMinutes
             // The name says hours but the value is minutes: each step after current must be within
             // 30 minutes of the last kept moment.
             if (lastDiffInHours <= 30L && validMinute && TimeUtils.getSeconds(lastDate) == 0) {
@@ -206,7 +206,7 @@ object TileTimeMomentsBuilder {
             val timeString = timezones[index3]
             val date = TimeUtils.parseDate(timeString)
             val diffMillis = date - prevTimeStamp
-            val diffMinutes = Vec2.fromMillis(diffMillis).minutes
+            val diffMinutes = (diffMillis).milliseconds.inWholeMinutes
             // 15-minute forecast steps are followed while contiguous; only whole hours are kept,
             // the rest only advance the chain.
             if (diffMinutes <= 15L) {
@@ -224,13 +224,13 @@ object TileTimeMomentsBuilder {
         radarMoments.clear()
         while (index3 < timezones.size && timeList.size < 21 && radarMoments.size < 12) {
             // Stops once the timeline spans more than 24 hours past the current radar moment.
-            if (Vec2.fromMillis(timeList[timeList.size - 1].timeMillis - timeMoment.timeMillis).hours > 24L) {
+            if ((timeList[timeList.size - 1].timeMillis - timeMoment.timeMillis).milliseconds.inWholeHours > 24L) {
                 break
             }
             val nextTimeStamp = TimeUtils.parseDate(timezones[index3])
             val isHour = TimeUtils.getMinutes(nextTimeStamp) == 0
             val lastDateMillis = timeList[timeList.size - 1].timeMillis
-            val diffSinceLastInHours = Vec2.fromMillis(nextTimeStamp - lastDateMillis).hours
+            val diffSinceLastInHours = (nextTimeStamp - lastDateMillis).milliseconds.inWholeHours
             // After the 15-minute run, keeps whole hours at least 2 hours apart.
             if (isHour && diffSinceLastInHours >= 2L) {
                 val timeMoment2 = TimeMoment(nextTimeStamp, forecastApi)
@@ -273,7 +273,7 @@ object TileTimeMomentsBuilder {
             val validMinute = TimeUtils.getMinutes(date2) == 0 || TimeUtils.getMinutes(date2) == 30
             val lastTimeStamp = timeList[timeList.size - 1].timeMillis
             val dateDiff = date2 - lastTimeStamp
-            val dateDiffInHours = Vec2.fromMillis(dateDiff).minutes
+            val dateDiffInHours = (dateDiff).milliseconds.inWholeMinutes
             if (dateDiffInHours <= 30L && validMinute && TimeUtils.getSeconds(date2) == 0) {
                 val timeMoment = TimeMoment(date2, api)
                 timeList.add(timeMoment)
@@ -289,7 +289,7 @@ object TileTimeMomentsBuilder {
             val validMinute = TimeUtils.getMinutes(date3) == 0
             val lastDate = timeList[timeList.size - 1].timeMillis
             val dateDiff = date3 - lastDate
-            val dateDiffInHours = Vec2.fromMillis(dateDiff).hours
+            val dateDiffInHours = (dateDiff).milliseconds.inWholeHours
             // Hours are whole units, so this needs at least 2 full hours after the last kept
             // moment.
             val dateDiffInHoursOver2 = dateDiffInHours > 1

@@ -8,7 +8,7 @@ import app.events.EventBus
 import app.random.WeightedSelector
 import app.spine.SpineActor
 import app.landscape4.CharacterWalker
-import geom.Vec2
+import gl.particles.Vector2
 import grandma.GrandmaMilkCow
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.random.Random
@@ -280,7 +280,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 		setCurrentSpeed(getWalkSpeed())
 		when (startType) {
 			0 -> {
-				val pos = Vec2(getLandscapeView().getViewport().rect.getWidth(), 0f)
+				val pos = Vector2(getLandscapeView().getViewport().rect.getWidth(), 0f)
 				actor.setWorldZ(getRouteGraph().getNode(getGameModel().getPathNodes().first()).getPoint().getData()[1])
 				actor.setScreenX(getContainer().globalToLocal(pos, pos).getData()[0])
 				// Falls back to 39 when the first path node is already at or past the cow.
@@ -303,7 +303,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 
 			1 -> {
 				actor.setWorldZ(getRouteGraph().getNode(getGameModel().getPathNodes().first()).getPoint().getData()[1])
-				actor.setScreenX(getContainer().globalToLocal(Vec2(0f, 0f)).getData()[0])
+				actor.setScreenX(getContainer().globalToLocal(Vector2(0f, 0f)).getData()[0])
 				// Mirror of type 0: it scans from the last node and falls back to 31.
 				var targetStreet = 31
 
@@ -346,7 +346,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 		val seconds = 0.001f * dt.toFloat()
 		when (getState2()) {
 			1000 -> {
-				applyForce(Vec2(0f), 4f, seconds)
+				applyForce(Vector2(0f), 4f, seconds)
 				val entry = getTrackEntries()[0]
 				if (entry == null || entry.isComplete()) {
 					// Reverses direction only after the turn clip ends or is gone.
@@ -363,7 +363,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 			}
 
 			4 -> {
-				applyForce(Vec2(0f), 6f, seconds)
+				applyForce(Vector2(0f), 6f, seconds)
 				updateSlots(2)
 			}
 
@@ -409,7 +409,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 					addCmd(12, (script.getOffset().getData()[0] + offsetX).toInt())
 					addCmd(13, script.getOffset().getData()[1].toInt())
 					if (script.getNodeId() == 25) {
-						actor.setWorldPositionXZ(getRouteGraph().getNode(11).getPoint().add(Vec2(-190f, -100f)))
+						actor.setWorldPositionXZ(getRouteGraph().getNode(11).getPoint().add(Vector2(-190f, -100f)))
 						setTurnRate(2)
 						playSound2()
 						addCmd(11, script.getNodeId())

@@ -1,11 +1,11 @@
 package app.scene.seasonal
 
 import interpolation.LinearInterpolator
-import interpolation.Point
+import interpolation.Point2
 import rs.lib.mp.pixi.Rectangle
 import stage.LandscapeStage
 import math.MathUtil
-import water.LightCurve
+import sky.light.LightCurveNight
 import sky.light.WaterPart
 import sky.light.WaveSheet
 import kotlin.math.pow
@@ -15,10 +15,10 @@ class RiverWaterPart: WaterPart("river/waterPart_mc", null) {
     /**
      * Wave value rises from .002 at 0 to .008 at 8, then falls to .001 at 15.
      */
-    private val waveSettings = LinearInterpolator(arrayOf(Point(0f, .002f), Point(8f, .008f), Point(15f, .001f)))
+    private val waveSettings = LinearInterpolator(arrayOf(Point2(0f, .002f), Point2(8f, .008f), Point2(15f, .001f)))
 
     init {
-        colorMap = LightCurve.NIGHT
+        colorMap = LightCurveNight.INSTANCE
     }
 
     override fun createWaterSheet() {
