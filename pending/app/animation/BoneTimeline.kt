@@ -2,7 +2,7 @@ package app.animation
 
 import app.anim.Bone
 import alrorel.BoneTimelineData
-import alrorel.Transform
+import display.Transform
 import alrorel.TransformFrame
 import numbers.FloatRounder
 
