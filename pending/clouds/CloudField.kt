@@ -6,8 +6,8 @@ import app.ui3.ContainerPart
 import color.ColorTransform
 import app.log3.AppLog
 import app.core.DebugFlags
-import core.Size
-import numeric.MathUtil
+import app.core.Size
+import math.MathUtil
 import random.RandomSource
 import rs.lib.mp.pixi.AtlasRegionMap
 import kotlin.math.max
@@ -193,7 +193,7 @@ class CloudField(private val atlas: AtlasRegionMap, private val myTexturePrefix:
 	}
 
 	private fun randomPseudoZ(): Float {
-		return this.altitudeRange.min() + RandomSource.nextFloat() * (this.altitudeRange.max() - this.altitudeRange.min())
+		return this.altitudeRange.min + RandomSource.nextFloat() * (this.altitudeRange.max - this.altitudeRange.min)
 	}
 
 	private fun applyAlpha() {

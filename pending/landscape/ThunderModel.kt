@@ -5,13 +5,13 @@ import app.bolt.BoltEvent
 import app.core.DebugFlags
 import app.core.Log2
 import app.core.Size
-import app.math.MathUtils
+import math.MathUtils
 import app.random.RandomUtils
 import app.sound.SoundManager
 import app.sound.SoundPoolFactory
 import app.time.TimeTextUtils
 import app.time.Timer
-import app.util2.MathUtil
+import math.MathUtil
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener

@@ -1,14 +1,14 @@
 package landscape5
 
 import app.core.DebugFlags
-import app.util2.MathUtil
+import math.MathUtil
 import color.ColorTransform
 import landscape.LandscapeContext
 import landscape.LandscapeDelta
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiStage
-import v3.RandomSource
+import random.RandomSource
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.sin

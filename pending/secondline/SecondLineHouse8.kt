@@ -3,7 +3,7 @@ package secondline
 import app.landscape.widgets.FireSmoke
 import app.random.RandomUtils
 import interior.BuildingBase
-import geom.Size
+import app.core.Size
 import house.room.SceneLayer
 import scene.SceneLayerEntry
 

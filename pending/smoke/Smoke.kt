@@ -1,6 +1,6 @@
 package smoke
 
-import util.MathUtil
+import math.MathUtil
 import app.core.DebugFlags
 import app.core.Log2
 import rs.lib.mp.event.ObjectEventListener

@@ -11,8 +11,8 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.PixiEvent
-import v3.RandomSource
-import x3.MathUtils
+import random.RandomSource
+import math.MathUtils
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import kotlin.math.PI
 import kotlin.math.sin

@@ -8,8 +8,8 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiEvent
-import v3.RandomSource
-import app.util2.MathUtil
+import random.RandomSource
+import math.MathUtil
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import landscape.LandscapeDelta
 import landscape.LandscapeContext

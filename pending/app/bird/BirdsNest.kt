@@ -9,7 +9,7 @@ import app.core.Log2
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.TextureAnimation
 import rs.lib.mp.pixi.TextureRegion
-import sound.MathUtils
+import app.sound.MathUtils
 import app.sound.SoundManager
 import app.sound.SoundPoolFactory
 import kotlin.math.floor

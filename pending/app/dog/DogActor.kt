@@ -1,12 +1,12 @@
 package app.dog
 
-import app.direction.DirectionUtils
+import app.core.DirectionUtils
 import app.event.EventBus
 import app.grandpa.AnimalActor
 import app.grandpa.GrandpaDogPlay
 import app.landscape4.CharacterWalker
-import app.math.MathUtils
-import app.random.RandomSource
+import math.MathUtils
+import random.RandomSource
 import app.spine.SpineActor
 import color.ColorTransform
 import gl.particles.ActorTransform

@@ -4,7 +4,7 @@ import app.core.DebugFlags
 import app.core.Log2
 import app.event.EventBus.Event
 import app.event.EventBus.EventListener
-import app.math.MathUtils
+import math.MathUtils
 import app.mood.WeatherMood
 import app.random.WeightedSelector
 import app.spine.SpineActor

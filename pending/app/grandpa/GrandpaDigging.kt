@@ -5,7 +5,7 @@ import app.spine.SpineActor
 import event.EventBus
 import gl.particles.Vector2
 import app.core.DebugFlags
-import util.DirectionUtils
+import app.core.DirectionUtils
 import v4.Logger
 import rs.lib.mp.spine.SpineObject
 import kotlin.math.abs

@@ -2,8 +2,8 @@ package app.grandpa
 
 import app.core.DebugFlags
 import app.core.Log2
-import app.math.MathUtils
-import app.random.RandomSource
+import math.MathUtils
+import random.RandomSource
 import app.spine.SpineActor
 import color.ColorTransform
 import color.ColorUtil

@@ -1,13 +1,13 @@
 package app.grandpa
 
-import app.math.MathUtils
+import math.MathUtils
 import app.spine.SpineActor
 import color.ColorTransform
 import gl.particles.Vector2
 import rs.lib.mp.pixi.Convex
 import rs.lib.mp.pixi.Path
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
-import app.village.DirectionUtils
+import app.core.DirectionUtils
 import app.core.FlagSimulator
 import app.core.DebugFlags
 import app.core.Log2

@@ -11,7 +11,7 @@ import app.random.RandomUtils
 import app.time.Timer
 import app.ui3.BoxInserter
 import app.ui3.TapListener
-import audio.FloatSupplier
+import app.sound.FloatSupplier
 import gl.particles.Vector2
 import landscape.LandscapeDelta
 import landscape2.LandscapePart
@@ -24,7 +24,7 @@ import rs.lib.mp.pixi.TextureAnimation
 import script.MotionTween.MotionListener
 import app.script.ScriptQueue
 import app.core.DebugFlags
-import util.DirectionUtils
+import app.core.DirectionUtils
 import app.core.Log2
 import yo.lib.mp.gl.sound.HorseSound
 

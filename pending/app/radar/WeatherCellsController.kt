@@ -10,9 +10,9 @@ import app.widget2.WidgetIconHelper
 import model.LevelState
 import di.LoadStatus
 import app.core.DebugFlags
-import display.DisplaySize
+import util.DisplaySize
 import app.log3.AppLog
-import mathutil.MathUtils
+import math.MathUtils
 import rounding.Rounding
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.StateSignal

@@ -3,11 +3,11 @@ package app.street
 import app.man.script.ManFactory
 import app.cat.Cat
 import cat.CatWalkScript
-import geom.DirectionUtils
-import geom.Size
+import app.core.DirectionUtils
+import app.core.Size
 import gl.particles.Vector2
 import motion.MotionTween
-import rng.RandomSource
+import random.RandomSource
 import rs.lib.mp.pixi.DisplayUtil
 
 /**

@@ -3,10 +3,10 @@ package app.street
 import app.carriage.CarriageSymbol
 import app.man.script.WomanBody
 import creature.ManWalkScript
-import geom.DirectionUtils
-import geom.Size
+import app.core.DirectionUtils
+import app.core.Size
 import kotlin.math.abs
-import rng.RandomSource
+import random.RandomSource
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.ActorEvent
 

@@ -3,7 +3,7 @@ package app.units
 import app.core.Log2
 import app.telemetry.CrashReporting
 import i18n.Strings
-import app.util.MathUtil
+import math.MathUtil
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import rs.lib.mp.event.EventDispatcher

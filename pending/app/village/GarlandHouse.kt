@@ -4,7 +4,7 @@ import interior.BuildingBase
 import interior.Door
 import gl.particles.Vector2
 import lamp.LampSprite
-import core.Size
+import app.core.Size
 import geometry.randomize
 import house.room.SceneLayer
 import scene.SceneWindow

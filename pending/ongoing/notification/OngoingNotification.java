@@ -32,7 +32,7 @@ import app.units.UnitSystem;
 import app.units.UnitSystems;
 
 import text.CharClass;
-import display.DisplaySize;
+import util.DisplaySize;
 import runtime.ActivityProvider;
 import app.core.DebugFlags;
 import i18n.Strings;

@@ -10,7 +10,7 @@ import script.SpawnMotionTween
 import app.street.StreetLife
 import app.scene2.TownScene
 import app.core.Log2
-import util.Size
+import app.core.Size
 
 class BalconyScene :LandscapePart() {
 

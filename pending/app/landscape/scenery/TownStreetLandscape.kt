@@ -15,7 +15,7 @@ import app.lantern.LanternGroup
 import app.train.PassengerTrain
 import landscape.LandscapeDelta
 import landscape2.OptionalVector3
-import geometry.Size
+import app.core.Size
 import places.Disposable
 import rs.lib.mp.task.Task2
 import seating.StreetBench

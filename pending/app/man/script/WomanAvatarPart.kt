@@ -6,8 +6,8 @@ import app.anim.Bone
 import app.random.WeightedSelector
 import app.random.randomElementOf
 import app.random.weightedIndex
-import app.util2.MathUtil
-import app.math.MathUtils
+import math.MathUtil
+import math.MathUtils
 import color.HslConverter
 import kotlin.random.Random
 import rs.lib.mp.pixi.DisplayObjectContainer

@@ -1,10 +1,10 @@
 package yo.lib.sound
 
-import app.random.RandomSource
+import random.RandomSource
 import app.random.RandomUtils
 import app.time.DelayedSoundEvent
 import text.CharClass
-import app.util.MathUtil
+import math.MathUtil
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.BaseSoundController
 

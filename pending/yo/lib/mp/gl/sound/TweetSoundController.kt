@@ -1,11 +1,11 @@
 package yo.lib.mp.gl.sound
 
-import app.random.RandomSource
+import random.RandomSource
 import app.random.RandomUtils
 import app.time.DelayedSoundEvent
 import app.time.TimeUtils
 import text.CharClass
-import app.util2.MathUtil
+import math.MathUtil
 
 public class TweetSoundController(soundContext: SoundContext) : BaseSoundController(soundContext) {
     /**

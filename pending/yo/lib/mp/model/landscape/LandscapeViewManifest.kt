@@ -2,10 +2,10 @@ package yo.lib.mp.model.landscape
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import p5.Size
+import app.core.Size
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.thread.ThreadProtected
-import x3.MathUtils
+import math.MathUtils
 import app.telemetry.CrashReporting
 
 class LandscapeViewManifest(private val manifest: LandscapeManifest) : ThreadProtected() {
