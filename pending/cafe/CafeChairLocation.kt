@@ -3,7 +3,7 @@ package cafe
 import app.man.script.Man
 import app.street.SpawnSource
 import app.street.StreetSegment
-import motion.MotionTween
+import app.script.MotionTween
 import util.Log2
 
 class CafeChairLocation(

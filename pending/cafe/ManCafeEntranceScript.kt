@@ -4,7 +4,7 @@ import app.man.script.Man
 import app.man.script.ManScript
 import app.man.script.Walker
 import app.street.StreetSegment
-import motion.MotionTween
+import app.script.MotionTween
 import rs.lib.mp.event.ObjectEventListener
 import util.Log2
 

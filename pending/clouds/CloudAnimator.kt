@@ -1,13 +1,13 @@
 package clouds
 
 import app.core.Size
-import app.core.Task2
+import rs.lib.mp.task.Task2
 import app.random.RandomUtils
 import app.time.Timer
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.TextureAtlasLoadTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import landscape.LandscapeDelta
 

@@ -2,7 +2,7 @@ package daydream
 
 import android.content.Intent
 import android.view.View
-import app.clock.Clock
+import app.core.Clock
 import app.storage.PermissionCallback
 import app.quasarel.QuasaRelBase
 import yo.activity.MainActivity

@@ -5,7 +5,7 @@ import android.media.SoundPool
 import rs.lib.mp.event.ObjectEventListener
 import a7.LoopingSound
 import a7.SoundTask
-import p5.Clock
+import app.core.Clock
 import p5.Log2
 
 class PoolSound(private val pool: AndroidSoundPool, path: String) : LoopingSound(path) {

@@ -7,7 +7,7 @@ import java.io.IOException
 import a7.AbstractSound
 import a7.MathUtils
 import p5.ActivityProvider
-import p5.Clock
+import app.core.Clock
 import p5.Log2
 import q6.Strings
 import rs.lib.mp.RsError

@@ -3,7 +3,7 @@ package grandma
 import app.landscape4.CharacterWalker
 import debug.DebugFlags
 import debug.Log2
-import events.EventBus
+import app.events.EventBus
 import events.EventBus.Event
 import app.telvario.ThinkingLink
 import math.MathUtils

@@ -2,7 +2,7 @@ package grandma
 
 import debug.DebugFlags
 import debug.Log2
-import events.EventBus
+import app.events.EventBus
 import events.EventBus.Event
 import gl.particles.Vector2
 import math.MathUtils

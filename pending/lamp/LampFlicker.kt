@@ -2,7 +2,7 @@ package lamp
 
 import app.time.Ticker
 import hb.LampSource
-import p5.Clock
+import app.core.Clock
 import p5.DebugFlags
 import p5.Log2
 import rs.lib.mp.event.ObjectEventListener

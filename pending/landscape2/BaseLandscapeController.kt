@@ -1,7 +1,7 @@
 package landscape2
 
 import app.telemetry.CrashReporting
-import core.Clock
+import app.core.Clock
 import core.Log
 import landscape.LandscapeContext
 import parallax.LandscapePresenter

@@ -1,7 +1,7 @@
 package landscape2
 
 import app.scene.WeatherStage
-import core.Clock
+import app.core.Clock
 import core.FlagSimulator
 import core.Log2
 import core.LogFlags

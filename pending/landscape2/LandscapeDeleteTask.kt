@@ -1,6 +1,6 @@
 package landscape2
 
-import core.Clock
+import app.core.Clock
 import rs.lib.mp.file.FsFile
 import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.TaskEvent

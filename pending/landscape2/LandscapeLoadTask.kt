@@ -1,6 +1,6 @@
 package landscape2
 
-import common.Clock
+import app.core.Clock
 import common.Log2
 import landscape.LandscapeContext
 import rs.lib.mp.task.Task2

@@ -3,7 +3,7 @@ package landscape2
 import app.flags.AppBuildInfo
 import app.time.TimeUtils
 import app.time.Timer
-import base.Clock
+import app.core.Clock
 import base.DebugFlags
 import base.Log2
 import app.telemetry.CrashReporting

@@ -1,7 +1,7 @@
 package landscape2
 
 import app.ui3.ContainerPart
-import core.Clock
+import app.core.Clock
 import gl.particles.Vector2
 import landscape.LandscapeContext
 import placeholder.PlaceholderLandscape

@@ -1,6 +1,6 @@
 package landscape2
 
-import common.Clock
+import app.core.Clock
 import common.DebugFlags
 import common.Log2
 import rs.lib.mp.RsError

@@ -16,7 +16,7 @@ import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListenerFactory
 import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.ui.BaseViewModel
-import uievents.ErrorMessage
+import model.ErrorMessage
 import uievents.NavigationRequest
 import uievents.PermissionRequest
 import uievents.UseLocationMessage
@@ -209,7 +209,7 @@ class LocationPropertiesViewModel : BaseViewModel() {
         val locationInfo = locationInfo
         var message = Strings.localize("Current Location")
         message += ": " + locationInfo.formatTitleWithSubtitle()
-        val errorMessage = ErrorMessage(message, isError = false)
+        val errorMessage = ErrorMessage(message, isLong = false)
         messageEvent.dispatch(errorMessage)
     }
 

@@ -43,7 +43,7 @@ import i18n.Strings;
 import pritavan.LandscapeMigrationController;
 import lang.Unit;
 import menu.BackClickListener;
-import messages.ErrorMessage;
+import model.ErrorMessage;
 import photo.PhotoData;
 import rs.lib.mp.event.ObjectEventListener;
 import statusbar.StatusBarTinter;

@@ -1,6 +1,6 @@
 package mirivo
 
-import task.Task2
+import rs.lib.mp.task.Task2
 
 class LocationCallback2 internal constructor(my: PreviewFragment) : Task2 {
     val my: PreviewFragment

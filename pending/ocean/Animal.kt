@@ -1,7 +1,7 @@
 package ocean
 
 import app.water.WaterLayer
-import base.Clock
+import app.core.Clock
 import base.Size
 import gl.particles.Vector2
 import landscape.LandscapeContextDelta

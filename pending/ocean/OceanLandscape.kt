@@ -1,6 +1,6 @@
 package ocean
 
-import core.Clock
+import app.core.Clock
 import app.flags.AppBuildInfo
 import gl.particles.Projection2
 import app.gpu.GpuInfo

@@ -7,7 +7,7 @@ import app.pritavan.LandscapeCategoryState
 import app.pritavan.LandscapeItem
 import support.AppInitializer
 import support.ArgsBundle
-import core.Clock
+import app.core.Clock
 import core.Log2
 import locale.Strings
 import requests.ConfirmDialogRequest

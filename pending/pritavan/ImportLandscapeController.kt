@@ -7,7 +7,7 @@ import rs.lib.mp.task.ResultTask
 import app.storage.LandscapeStorage2
 import transfer.ImportResult
 import app.landscape.transfer.ImportTaskFactory
-import app.widget3.ErrorMessage
+import model.ErrorMessage
 import app.widget3.IntentHolder
 import app.widget3.ProgressMessage
 import app.util2.AppInitializer

@@ -1,7 +1,7 @@
 package promo
 
 import g7.CharClass
-import p5.Clock
+import app.core.Clock
 import q6.Strings
 
 abstract class BaseDialog {

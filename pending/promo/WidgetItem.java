@@ -1,6 +1,6 @@
 package promo;
 
-import callback.Callback2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Holds display fields set by the setters. visible starts true and this class never changes it or
@@ -12,7 +12,7 @@ public abstract class WidgetItem {
 	private boolean visible = true;
 	private PromoAction icon;
 	private PromoAction background;
-	private Callback2 source;
+	private Function1 source;
 
 	public abstract void refresh();
 
@@ -24,7 +24,7 @@ public abstract class WidgetItem {
 		return this.description;
 	}
 
-	public final Callback2 getSource() {
+	public final Function1 getSource() {
 		return this.source;
 	}
 
@@ -44,7 +44,7 @@ public abstract class WidgetItem {
 		this.description = description;
 	}
 
-	public final void setSource(Callback2 source) {
+	public final void setSource(Function1 source) {
 		this.source = source;
 	}
 

@@ -3,7 +3,7 @@ package road
 import app.random.WeightedSelector
 import app.spine.SpineActor
 import core.Log2
-import event.EventBus
+import app.events.EventBus
 import gl.particles.Vector2
 import kotlin.math.absoluteValue
 import kotlin.random.Random

@@ -1,10 +1,10 @@
 package seating
 
-import app.core.Task2
+import rs.lib.mp.task.Task2
 import app.man.script.Man
 import app.street.SpawnSource
 import app.street.Street
-import app.tween.MotionTween
+import app.script.MotionTween
 import app.tween.TaskTween
 
 /**

@@ -2,7 +2,7 @@ package waitscreen
 
 import app.time.Timer
 import app.ui3.ContainerPart
-import core.Clock
+import app.core.Clock
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.QuadShape

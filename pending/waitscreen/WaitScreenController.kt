@@ -1,7 +1,7 @@
 package waitscreen
 
 import app.time.Timer
-import core.Clock
+import app.core.Clock
 import core.Log2
 import core.LogFlags
 import core.LogHistory

@@ -15,7 +15,7 @@ import base.Logger
 import base.Trace
 import core.AsyncResources
 import core.DebugFlags
-import core.Task2
+import rs.lib.mp.task.Task2
 import i18n.Strings
 import yo.app.R
 import yo.lib.mp.model.StoreUtil

@@ -17,7 +17,7 @@ import app.telemetry.CrashReporting
 import core.AsyncResources
 import core.AsyncTaskAccess
 import core.DebugFlags
-import core.Task2
+import rs.lib.mp.task.Task2
 import i18n.Strings
 import v4.AppContext
 import v4.Logger

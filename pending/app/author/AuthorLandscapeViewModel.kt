@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import app.photo.load.PhotoAndMaskLoadTask
 import app.valdero.EditStep
 import app.storage.LandscapeStorage2
-import messages.ErrorMessage
+import model.ErrorMessage
 import java.io.ByteArrayOutputStream
 import core.Log
 import photo.PhotoData
@@ -17,7 +17,7 @@ import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.file.FsFile
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.ResultTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscapeStorage

@@ -2,7 +2,7 @@ package app.base
 
 import android.net.Uri
 import core.ActivityProvider
-import core.Clock
+import app.core.Clock
 import core.Log2
 import photo.PhotoLandscapeHelper
 import rs.lib.mp.task.ArchiveTask

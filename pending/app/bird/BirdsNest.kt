@@ -3,7 +3,7 @@ package app.bird
 import app.time.Timer
 import app.ui3.ContainerPart
 import color.ColorTransform
-import core.Clock
+import app.core.Clock
 import core.DebugFlags
 import core.Log2
 import rs.lib.mp.event.ObjectEventListener

@@ -6,7 +6,7 @@ import android.content.res.AssetManager
 import android.graphics.BitmapFactory
 import android.os.Build
 import core.ActivityProvider
-import core.Clock
+import app.core.Clock
 import core.DebugFlags
 import core.Log2
 import graphics.Bitmap2

@@ -2,7 +2,7 @@ package app.bitmaps
 
 import app.telemetry.CrashReporting
 import graphics.Bitmap2
-import util.Clock
+import app.core.Clock
 import util.Log2
 
 object BitmapManager {

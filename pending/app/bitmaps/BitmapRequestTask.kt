@@ -2,7 +2,7 @@ package app.bitmaps
 
 import android.app.WallpaperColors
 import android.content.Context
-import core.Clock
+import app.core.Clock
 import core.Log2
 import graphics.Bitmap2
 import rs.lib.mp.RsError

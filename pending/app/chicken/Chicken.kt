@@ -2,7 +2,7 @@ package app.chicken
 
 import app.landscape4.CharacterWalker
 import app.spine.SpineActor
-import events.EventBus
+import app.events.EventBus
 import gl.particles.ActorTransform
 import gl.particles.Vector2
 import kotlin.math.abs

@@ -1,7 +1,7 @@
 package app.clock
 
 import building.BuildingBase
-import parts.Clock
+import app.clock2.Clock
 
 /**
  * The clock is sized with the same 310 passed to the base building.

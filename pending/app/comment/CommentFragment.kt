@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelProviders
 import app.loader.CommentsViewModel
 import app.loader.LogMessage
 import app.locale.Strings
-import app.status.LoadStatus
+import di.LoadStatus
 import app.view.isVisible
 import yo.ui.view.EditTextWithBackListener
 

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import app.android.BooleanUtils
 import app.base2.AppServices
-import app.data.LoadStatus
+import di.LoadStatus
 import app.loader.CommentsViewModel
 import app.loader.SignInViewModel
 import app.locale.Strings

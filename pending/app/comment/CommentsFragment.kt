@@ -29,7 +29,7 @@ import app.loader.CommentsViewModel
 import app.loader.LogMessage
 import locale.Strings
 import logging.Logger
-import model.LoadStatus
+import di.LoadStatus
 import model.MenuOption
 import app.thumbnail2.DrawableIds
 import thumbnail.MenuIds

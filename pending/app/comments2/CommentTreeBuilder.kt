@@ -8,7 +8,7 @@ import app.comments.Commenter
 import app.loader.LogMessage
 import app.log.CommentLogger
 import app.time.TimeUtils
-import p5.Clock
+import app.core.Clock
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

@@ -11,7 +11,7 @@ import app.comments.ProfileNameRequest
 import app.comments.StatusResult
 import app.loader.LogMessage
 import app.log.CommentLogger
-import core.Clock
+import app.core.Clock
 import core.DebugFlags
 import core.Log2
 import app.telemetry.CrashReporting

@@ -6,7 +6,7 @@ import app.tablet.WeatherHomeView
 import app.text2.FontStyle
 import app.text2.TextFieldFactory
 import app.ui4.BaseControl
-import core.Clock
+import app.core.Clock
 import core.Log2
 import i18n.Strings
 import kotlin.math.floor

@@ -6,7 +6,7 @@ import core.VehicleController;
 import continuation.JsonErrorMapper;
 import intercept.Avenue;
 import kotlinx.coroutines.internal.DispatchedContinuationKt;
-import functions.Callback2;
+import kotlin.jvm.functions.Function1;
 import functions.IntPair;
 
 public abstract class CoroutineStarter {
@@ -39,7 +39,7 @@ public static final void startCoroutineCatching(JsonErrorMapper jsonErrorMapper,
     }
 }
 
-public static final void startCoroutineCancellable(IntPair block, Object receiver, JsonErrorMapper jsonErrorMapper, Callback2 onCancellation) {
+public static final void startCoroutineCancellable(IntPair block, Object receiver, JsonErrorMapper jsonErrorMapper, Function1 onCancellation) {
     try {
         // The coroutine is created unintercepted, then intercepted so resumption goes through its
         // dispatcher.
@@ -54,7 +54,7 @@ public static final void startCoroutineCancellable(IntPair block, Object receive
     }
 }
 
-public static void startCoroutineCancellable$default(IntPair block, Object obj, JsonErrorMapper jsonErrorMapper, Callback2 onCancellation, int mask, Object ignored) {
+public static void startCoroutineCancellable$default(IntPair block, Object obj, JsonErrorMapper jsonErrorMapper, Function1 onCancellation, int mask, Object ignored) {
     // Bit 4 marks the fourth argument as omitted, so the default of no cancellation handler is
     // used.
     if ((mask & 4) != 0) {

@@ -3,7 +3,7 @@ package app.cover
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.resources2.MenuIds
-import loading.LoadStatus
+import di.LoadStatus
 import logging.Log2
 import views.ViewUtils
 

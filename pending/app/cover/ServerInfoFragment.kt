@@ -12,7 +12,7 @@ import app.pritavan.LandscapeItem
 import app.thumbnail2.ViewIds
 import args.ArgsBundle
 import common.CommonViewIds
-import core.Clock
+import app.core.Clock
 import core.Log2
 import landscape.card.ServerInfoViewModel
 import app.widget3.ViewUtils

@@ -17,7 +17,7 @@ import app.update.UpdateInfoTask
 import app.update.UpdateManager
 import rs.lib.mp.RsError
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import java.util.Locale
 import yo.app.R

@@ -21,7 +21,7 @@ import androidx.lifecycle.ViewModelProviders
 import app.activity.MenuItem2
 import app.activity.MenuViewModel
 import app.flags.AppBuildInfo
-import app.log.Clock
+import app.core.Clock
 import app.log.Log2
 import app.telemetry.Analytics
 import app.telemetry.CrashReporting

@@ -1,7 +1,7 @@
 package app.dog
 
 import app.direction.DirectionUtils
-import app.event.EventBus
+import app.events.EventBus
 import app.grandpa.AnimalActor
 import app.grandpa.GrandpaDogPlay
 import app.landscape4.CharacterWalker

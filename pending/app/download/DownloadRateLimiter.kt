@@ -2,7 +2,7 @@ package app.download
 
 import app.telemetry.CrashReporting
 import app.time.TimeUtils
-import core.Clock
+import app.core.Clock
 import core.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher

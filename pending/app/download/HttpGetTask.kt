@@ -14,7 +14,7 @@ import okio.BufferedSource
 import okio.ForwardingSource
 import okio.Source
 import okio.buffer
-import core.Clock
+import app.core.Clock
 import core.Log2
 import locale.Strings
 import rs.lib.mp.RsError

@@ -9,7 +9,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
-import core.Clock
+import app.core.Clock
 import core.Log2
 import locale.Strings
 import rs.lib.mp.RsError

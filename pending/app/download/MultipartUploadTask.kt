@@ -1,7 +1,7 @@
 package app.download
 
 import app.telemetry.CrashReporting
-import core.Clock
+import app.core.Clock
 import core.Log2
 import i18n.Strings
 import java.io.IOException

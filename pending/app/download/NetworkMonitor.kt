@@ -10,7 +10,7 @@ import android.net.NetworkRequest
 import android.os.Build
 import app.telemetry.CrashReporting
 import core.ActivityProvider
-import core.Clock
+import app.core.Clock
 import core.Log2
 import rs.lib.mp.event.EventDispatcher2
 

@@ -1,6 +1,6 @@
 package app.download
 
-import app.debug.Clock
+import app.core.Clock
 import app.debug.Log2
 import okhttp3.ResponseBody
 import okio.Buffer

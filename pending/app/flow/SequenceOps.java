@@ -3,7 +3,7 @@ package app.flow;
 import java.util.Iterator;
 import java.util.List;
 
-import r3.Callback2;
+import kotlin.jvm.functions.Function1;
 import r3.Source;
 
 /**
@@ -37,11 +37,11 @@ public abstract class SequenceOps extends SequenceOpsBase {
   /**
    * The mask and handler arguments are passed straight through to the delegate.
    */
-  public static String joinToString$default(Flow flow, CharSequence separator, CharSequence prefix, CharSequence postfix, int limit, CharSequence truncated, Callback2 transform, int mask, Object handler) {
+  public static String joinToString$default(Flow flow, CharSequence separator, CharSequence prefix, CharSequence postfix, int limit, CharSequence truncated, Function1 transform, int mask, Object handler) {
     return SequenceOpsBase.joinToString$default(flow, separator, prefix, postfix, limit, truncated, transform, mask, handler);
   }
 
-  public static Flow map(final Flow flow, Callback2 transform) {
+  public static Flow map(final Flow flow, Function1 transform) {
     return SequenceOpsBase.map(flow, transform);
   }
 

@@ -1,7 +1,7 @@
 package app.grandpa
 
 import app.mood.WeatherMood
-import core.Clock
+import app.core.Clock
 import core.DebugFlags
 import horse.ScriptHorseController
 import kotlin.random.Random
@@ -11,7 +11,7 @@ import app.random.WeightedSelector
 import rs.lib.mp.gl.actor.Actor2dScript
 import rs.lib.mp.pixi.DisplayObjectContainer
 import scripting.DelayScript
-import scripting.MotionTween
+import app.script.MotionTween
 import app.spine.SpineActor
 import app.time.TimeUtils
 import util.MathUtil

@@ -1,7 +1,7 @@
 package app.grandpa
 
 import color.ColorTransform
-import events.EventBus
+import app.events.EventBus
 import gl.particles.Vector2
 import log.DebugFlags
 import log.Log2

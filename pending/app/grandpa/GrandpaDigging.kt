@@ -2,7 +2,7 @@ package app.grandpa
 
 import app.mood.WeatherMood
 import app.spine.SpineActor
-import event.EventBus
+import app.events.EventBus
 import gl.particles.Vector2
 import util.DebugFlags
 import util.DirectionUtils

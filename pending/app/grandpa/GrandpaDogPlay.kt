@@ -2,7 +2,7 @@ package app.grandpa
 
 import app.dog.GrandmaEntranceScript
 import app.dog.ScriptDogController
-import app.event.EventBus
+import app.events.EventBus
 import app.landscape4.AvatarHandController
 import app.log.DebugFlags
 import app.log.Log2

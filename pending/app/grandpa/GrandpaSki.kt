@@ -2,7 +2,7 @@ package app.grandpa
 
 import app.core.Log2
 import app.core.Log2Scale
-import app.event.EventBus
+import app.events.EventBus
 import app.mood.WeatherMood
 import app.spine.SpineActor
 import gl.particles.Vector2

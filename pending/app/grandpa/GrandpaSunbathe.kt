@@ -2,7 +2,7 @@ package app.grandpa
 
 import app.debug.DebugFlags
 import app.debug.Log2
-import app.event.EventBus
+import app.events.EventBus
 import app.random.WeightedSelector
 import app.spine.SpineActor
 import gl.particles.Vector2

@@ -2,10 +2,10 @@ package app.grandpa
 
 import app.mood.WeatherMood
 import app.spine.SpineActor
-import core.Clock
+import app.core.Clock
 import core.DebugFlags
 import core.Log2
-import events.EventBus
+import app.events.EventBus
 import gl.particles.Vector2
 import kotlin.math.sqrt
 import kotlin.random.Random

@@ -2,7 +2,7 @@ package app.grandpa
 
 import debug.DebugFlags
 import debug.Log2
-import event.EventBus
+import app.events.EventBus
 import gl.particles.Vector2
 import app.mood.WeatherMood
 import app.spine.SpineActor

@@ -13,7 +13,7 @@ import app.guide2.LandscapeDiscoveryGuide
 import app.guide2.TimerGuide
 import app.core.DebugFlags
 import app.core.Log2
-import app.core.Task2
+import rs.lib.mp.task.Task2
 import app.pritavan.CategoryViewItem
 import app.pritavan.LandscapeItem
 import app.startup.Host

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import app.guide2.TimerGuide
 import app.telemetry.CrashReporting
 import app.time.TimeUtils
-import platform.Clock
+import app.core.Clock
 import platform.DebugFlags
 import i18n.Strings
 import store.StoreNavigator

@@ -5,7 +5,7 @@ import app.guide2.Guide
 import app.locale.Strings
 import app.startup.Host
 import app.telemetry.CrashReporting
-import app.util.Clock
+import app.core.Clock
 import app.util.Log2
 import app.quasarel.AndroidWindow
 import rs.lib.mp.event.ObjectEventListener

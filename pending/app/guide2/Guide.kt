@@ -4,7 +4,7 @@ import app.main.YoWindow
 import app.tablet.WeatherHomeView
 import app.telemetry.CrashReporting
 import app.time.Timer
-import core.Clock
+import app.core.Clock
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
 

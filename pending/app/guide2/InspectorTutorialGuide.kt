@@ -1,6 +1,6 @@
 package app.guide2
 
-import core.Clock
+import app.core.Clock
 import app.telemetry.CrashReporting
 
 class InspectorTutorialGuide(host: GuideController) : TimerGuide(host) {

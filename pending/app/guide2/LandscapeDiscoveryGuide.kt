@@ -2,7 +2,7 @@ package app.guide2
 
 import app.header.CollectionGuide
 import app.telemetry.Analytics
-import core.Clock
+import app.core.Clock
 import core.Log2
 import locale.Strings
 import math.MathUtil

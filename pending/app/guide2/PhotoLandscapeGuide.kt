@@ -1,7 +1,7 @@
 package app.guide2
 
 import app.telemetry.Analytics
-import core.Clock
+import app.core.Clock
 import core.Log
 import i18n.Strings
 import rs.lib.mp.event.ObjectEventListener

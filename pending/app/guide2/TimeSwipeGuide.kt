@@ -1,7 +1,7 @@
 package app.guide2
 
 import app.telemetry.Analytics
-import core.Clock
+import app.core.Clock
 import core.Log2
 import rs.lib.mp.event.ObjectEventListener
 import yo.lib.mp.model.YoModel

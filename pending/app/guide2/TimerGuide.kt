@@ -1,7 +1,7 @@
 package app.guide2
 
 import app.time.Timer
-import core.Clock
+import app.core.Clock
 import core.DebugFlags
 import rs.lib.mp.event.ObjectEventListener
 

@@ -4,7 +4,7 @@ import app.telemetry.Analytics
 import app.ui4.PulseHighlight
 import app.ui4.UiButton
 import gl.particles.Vector2
-import core.Clock
+import app.core.Clock
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.Rectangle

@@ -18,7 +18,7 @@ import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
-import runtime.Clock
+import app.core.Clock
 import scene.InspectorFolder
 import scene.MomentViewBase
 

@@ -5,7 +5,7 @@ import app.main.YoWindow
 import app.strings.Strings
 import app.telemetry.CrashReporting
 import app.time.Timer
-import app.util.Clock
+import app.core.Clock
 import app.util.Log2
 import gl.particles.Vector2
 import kotlin.math.min

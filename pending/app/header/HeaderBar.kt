@@ -5,7 +5,7 @@ import app.main.YoWindow
 import app.tablet.AlertButton
 import app.tablet.WeatherHomeView
 import app.text2.FontStyle
-import clock.Clock
+import app.core.Clock
 import core.App
 import locale.Strings
 import app.ui4.BaseControl

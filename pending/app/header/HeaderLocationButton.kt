@@ -4,7 +4,7 @@ import app.flags.AppBuildInfo
 import app.scene.AppResources
 import kotlin.math.max
 import kotlin.math.min
-import p5.Clock
+import app.core.Clock
 import p5.Log2
 import q6.Strings
 import rs.lib.mp.event.Event

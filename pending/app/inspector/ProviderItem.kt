@@ -1,7 +1,7 @@
 package app.inspector
 
 import app.ui4.UiButton
-import core.Clock
+import app.core.Clock
 import app.flags.Flags
 import i18n.Strings
 import rs.lib.mp.event.ObjectEventListener

@@ -1,6 +1,6 @@
 package app.inspector
 
-import core.Clock
+import app.core.Clock
 import i18n.Strings
 import rs.lib.mp.pixi.DisplayObject
 import app.telemetry.CrashReporting

@@ -5,7 +5,7 @@ import app.chicken.ChickenController
 import core.DebugFlags
 import core.DirectionUtils
 import core.Logger
-import effects.EventBus
+import app.events.EventBus
 import font.Fonts
 import gl.particles.Color4
 import gl.particles.Vector2
@@ -27,7 +27,7 @@ import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import rs.lib.mp.task.CompositeTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import app.text2.FontStyle
 import app.text2.TextFieldFactory
 import weather.WeatherController

@@ -6,7 +6,7 @@ import androidx.lifecycle.viewModelScope
 import app.comments2.CommentCounter
 import app.comments2.CommentsRepository
 import di.ActionItem
-import di.ErrorMessage
+import model.ErrorMessage
 import di.LoadStatus
 import di.StationsState
 import g7.AppInitializer
@@ -21,7 +21,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import m7.TextMasker
-import p5.Clock
+import app.core.Clock
 import p5.Log2
 import q6.Strings
 import rs.lib.mp.event.ObjectEventListener

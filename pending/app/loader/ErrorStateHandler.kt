@@ -5,7 +5,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import locale.Strings
 import model.ErrorMessage
-import model.LoadStatus
+import di.LoadStatus
 
 class ErrorStateHandler(
     key: CoroutineExceptionHandler.Key,

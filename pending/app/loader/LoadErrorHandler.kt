@@ -5,7 +5,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import locale.Strings
 import model.ErrorMessage
-import model.LoadStatus
+import di.LoadStatus
 
 /**
  * Coroutine exception handler for a failed load: logs the trace, reports the ERROR status, then

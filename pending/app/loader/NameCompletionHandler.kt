@@ -2,7 +2,7 @@ package app.loader
 
 import locale.Strings
 import model.ErrorMessage
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 
 internal class NameCompletionHandler(

@@ -3,7 +3,7 @@ package app.location2
 import app.i18n.ResourceCache
 import app.i18n.Strings
 import app.platform.ActivityProvider
-import app.platform.Clock
+import app.core.Clock
 import app.platform.Log2
 import app.startup.Host
 import app.time.DragEvent

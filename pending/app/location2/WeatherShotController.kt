@@ -16,7 +16,7 @@ import app.resources2.MenuIds
 import app.resources2.ViewIds
 import app.time.TimeUtils
 import app.quasarel.QuasaRelBase
-import core.Clock
+import app.core.Clock
 import core.Log2
 import gl.particles.Vector2
 import host.AppContext

@@ -3,7 +3,7 @@ package app.location3
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import app.android.BooleanUtils
-import messages.ErrorMessage
+import model.ErrorMessage
 
 /**
  * Shows each error message as a toast. The message's long flag picks the toast length through

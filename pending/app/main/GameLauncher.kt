@@ -2,7 +2,7 @@ package app.main
 
 import base.Ticker
 import core.AppLog
-import core.Clock
+import app.core.Clock
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
 import app.widget3.App

@@ -5,7 +5,7 @@ import app.flags.DensityFlags
 import app.flags.KeyValueStore
 import app.telemetry.CrashReporting
 import app.time.TimeUtils
-import core.Clock
+import app.core.Clock
 import core.LogFlags
 import i18n.Strings
 import rs.lib.mp.json.JsonUtils

@@ -1,14 +1,14 @@
 package app.main
 
-import core.Clock
-import core.Task2
+import app.core.Clock
+import rs.lib.mp.task.Task2
 import landscape2.LandscapeFactory
 import landscape2.LandscapeTask
 import landscape2.LandscapeView2
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.DeferredTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.NativeLandscapeIds

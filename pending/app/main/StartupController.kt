@@ -3,10 +3,10 @@ package app.main
 import app.telemetry.Analytics
 import app.telemetry.CrashReporting
 import app.App
-import core.Clock
+import app.core.Clock
 import core.DebugFlags
 import core.Log2
-import core.Task2
+import rs.lib.mp.task.Task2
 import app.flags.AppBuildInfo
 import json.jsonOf
 import landscape.LandscapeContext
@@ -19,7 +19,7 @@ import rs.lib.mp.pixi.UiAtlasLoader
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.ModelLoadTask
 import rs.lib.mp.task.NoOpTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import scene.SceneFactory
 import app.time.TimeUtils

@@ -1,9 +1,9 @@
 package app.main
 
-import core.Action
+import app.core.Action
 import core.AppLog
 import core.Build
-import core.Clock
+import app.core.Clock
 import crash.CrashReporter
 import game.MiniGame
 import gl.App

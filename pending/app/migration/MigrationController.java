@@ -9,7 +9,7 @@ import d4.Dispatchers;
 
 import ea.LandscapeMigrationTask;
 
-import p5.Clock;
+import app.core.Clock;
 
 import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.task.CoroutineTask;

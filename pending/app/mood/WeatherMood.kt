@@ -4,7 +4,7 @@ import app.grandpa.AnimalActor
 import gl.particles.ActorTransform
 import kotlinx.serialization.json.JsonObject
 import maths.MathUtils
-import platform.Clock
+import app.core.Clock
 import platform.DebugFlags
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.pixi.QuadShape

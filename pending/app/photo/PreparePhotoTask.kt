@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import app.imagesource.ImageSource
 import core.AppLog
-import core.Clock
+import app.core.Clock
 import exif.ExifReader
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream

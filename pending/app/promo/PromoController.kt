@@ -1,13 +1,13 @@
 package app.promo
 
-import core.Clock
+import app.core.Clock
 import java.io.IOException
 import kotlinx.serialization.json.JsonObject
 import app.location2.LocaleCatalog
 import app.location2.LocaleCatalog.LocaleInfo
 import app.main.YoWindow
 import rs.lib.mp.file.FileUtils
-import scene.MotionTween
+import app.script.MotionTween
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationManager

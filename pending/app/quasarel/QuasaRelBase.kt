@@ -7,7 +7,7 @@ import app.bitmaps.BitmapManager
 import app.core.Clock
 import app.core.DebugFlags
 import app.core.Log2
-import app.core.Task2
+import rs.lib.mp.task.Task2
 import app.debug.MainFragment
 import app.debug.NotificationIntents
 import app.debug.PendingMoment

@@ -2,7 +2,7 @@ package app.render
 
 import android.opengl.EGL14
 import android.opengl.GLSurfaceView
-import core.Clock
+import app.core.Clock
 import core.Log2
 import gl.particles.EglContextCheck
 import javax.microedition.khronos.egl.EGLConfig

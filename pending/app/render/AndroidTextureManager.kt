@@ -1,7 +1,7 @@
 package app.render
 
 import app.bitmaps.BitmapManager
-import core.Clock
+import app.core.Clock
 import core.DebugFlags
 import core.Log2
 import rs.lib.mp.pixi.MpPixiRenderer

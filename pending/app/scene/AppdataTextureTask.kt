@@ -1,6 +1,6 @@
 package app.scene
 
-import core.Clock
+import app.core.Clock
 import core.Log2
 import rs.lib.mp.file.DownloadParams
 import rs.lib.mp.file.FilePurgeManager
@@ -11,7 +11,7 @@ import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.Texture
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.DeferredTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.appdata.AppdataFileDownloadTask
 

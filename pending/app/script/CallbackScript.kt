@@ -1,6 +1,6 @@
 package app.script
 
-import app.core.Task2
+import rs.lib.mp.task.Task2
 import app.time.Timer
 import rs.lib.mp.event.ObjectEventListener
 

@@ -2,7 +2,7 @@ package app.script
 
 import app.core.Log2
 import app.time.Ticker
-import callback.Callback2
+import kotlin.jvm.functions.Function1
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
@@ -22,7 +22,7 @@ abstract class MotionTween {
 		}
 	@JvmField
 	var callback: MotionListener? = null
-	var handler: Callback2? = null
+	var handler: Function1<MotionTween, Unit>? = null
 		set(value) {
 			if (field == value) return
 			field = value

@@ -3,7 +3,7 @@ package app.seaside
 import app.random.RandomUtils
 import landscape.LandscapeDelta
 import landscape2.LandscapePart
-import motion.MotionTween
+import app.script.MotionTween
 import random.RandomSource
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.ClampedScrollScript

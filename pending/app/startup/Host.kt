@@ -39,7 +39,7 @@ import id.ContextPermissionChecker
 import app.platform.ActivityProvider
 import app.platform.Analytics
 import app.platform.AsyncResources
-import app.platform.Clock
+import app.core.Clock
 import app.platform.CrashReporter
 import app.platform.DebugFlags
 import app.platform.Log2

@@ -1,6 +1,6 @@
 package app.startup
 
-import platform.Task2
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 
 internal class RunnableTaskAction : (TaskEvent) -> Unit {

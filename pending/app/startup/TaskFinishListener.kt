@@ -1,6 +1,6 @@
 package app.startup
 
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 
 class TaskFinishListener internal constructor() : Task.OnFinishCallback {

@@ -11,7 +11,7 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.task.TaskEvent
-import status.LoadStatus
+import di.LoadStatus
 import strings.StringUtils
 import app.telemetry.CrashReporting
 import time.DurationFormatter

@@ -6,7 +6,7 @@ import cat.CatWalkScript
 import geom.DirectionUtils
 import geom.Size
 import gl.particles.Vector2
-import motion.MotionTween
+import app.script.MotionTween
 import rng.RandomSource
 import rs.lib.mp.pixi.DisplayUtil
 

@@ -4,7 +4,7 @@ import app.random.RandomUtils
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.script.DelayScript
-import rs.lib.mp.script.MotionTween
+import app.script.MotionTween
 import app.time.Ticker
 
 class RandomDelayTimer(private val ticker: Ticker) {

@@ -4,7 +4,7 @@ import app.random.RandomUtils
 import geom.Size
 import landscape.LandscapeDelta
 import motion.DelayScript
-import motion.MotionTween
+import app.script.MotionTween
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.ValueEvent
 

@@ -1,7 +1,7 @@
 package app.street
 
 import app.man.script.Man
-import tween.MotionTween
+import app.script.MotionTween
 
 /**
  * By default enter and exit do nothing and no path point is given.

@@ -1,7 +1,7 @@
 package app.street
 
 import app.man.script.Man
-import rs.lib.mp.script.MotionTween
+import app.script.MotionTween
 
 open class StreetLocation {
 

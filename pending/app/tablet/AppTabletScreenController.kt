@@ -3,7 +3,7 @@ package app.tablet
 import app.alarm.AlarmSnoozeView
 import app.App
 import controller.LandscapeEventHandler
-import core.Clock
+import app.core.Clock
 import core.DebugFlags
 import core.Log2
 import app.header.HeaderBar

@@ -3,7 +3,7 @@ package app.tablet
 import app.core.Clock
 import app.core.DebugFlags
 import app.core.Log2
-import app.core.Task2
+import rs.lib.mp.task.Task2
 import app.layout.ContainerLayout
 import app.layout.VerticalLayout
 import app.main.YoWindow

@@ -1,7 +1,7 @@
 package app.tablet
 
 import animator.Interpolator
-import app.clock.Clock
+import app.core.Clock
 import app.flags.AppBuildInfo
 import app.landscape.ui2.TemperatureIndicator
 import app.telemetry.Analytics
@@ -314,7 +314,7 @@ class InspectorController(private val screen: WeatherHomeView, val inspector: Mo
         // The stored option follows where the animation ended, not the requested target, since a
         // tap can reverse it midway.
         val targetVisible = openFraction > 0.5f
-        app.clock.Clock.threadController.post { UiOptions.Hud.inspector.setVisible(targetVisible) }
+        app.core.Clock.threadController.post { UiOptions.Hud.inspector.setVisible(targetVisible) }
     }
 
     private val tickListener = object : ObjectEventListener {

@@ -1,7 +1,7 @@
 package app.tablet
 
 import app.App
-import app.clock.Clock
+import app.core.Clock
 import app.scene.WeatherStage
 import app.telemetry.Analytics
 import app.ui4.UiButton

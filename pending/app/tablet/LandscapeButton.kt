@@ -2,7 +2,7 @@ package app.tablet
 
 import app.App
 import app.header.CollectionGuide
-import platform.Clock
+import app.core.Clock
 import platform.DebugFlags
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.ui.AlphaSkin

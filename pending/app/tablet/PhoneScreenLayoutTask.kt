@@ -1,6 +1,6 @@
 package app.tablet
 
-import app.core.Task2
+import rs.lib.mp.task.Task2
 
 /**
  * A task that requests a layout of the phone screen when run.

@@ -3,7 +3,7 @@ package app.tablet
 import app.scene.WeatherStage
 import app.telemetry.Analytics
 import app.ui4.UiButton
-import threading.Clock
+import app.core.Clock
 import rs.lib.mp.event.EventValue
 import rs.lib.mp.event.ObjectEventListener
 import host.App

@@ -4,7 +4,7 @@ import app.flags.AppBuildInfo
 import app.scene.WeatherStage
 import app.telemetry.Analytics
 import app.ui4.UiButton
-import threading.Clock
+import app.core.Clock
 import rs.lib.mp.event.EventValue
 import rs.lib.mp.event.ObjectEventListener
 import host.App

@@ -1,7 +1,7 @@
 package app.tablet
 
 import app.App
-import core.Clock
+import app.core.Clock
 import landscape.LandscapeDelta
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.ValueEvent

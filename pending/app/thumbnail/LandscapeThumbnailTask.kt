@@ -5,7 +5,7 @@ import documents.ContentDocument
 import java.io.File
 import rs.lib.mp.task.CoroutineTask
 import runtime.ActivityProvider
-import runtime.Clock
+import app.core.Clock
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.storage.UrlContent
 

@@ -3,7 +3,7 @@ package app.tilecache
 import app.cache.ConcurrentCache
 import app.time.Timer
 import logging.AppLog
-import platform.Clock
+import app.core.Clock
 import radar.tiles.TileParams
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.CoroutineTask

@@ -3,7 +3,7 @@ package app.tilecache
 import app.state2.TileLoadResult
 import app.weather.ForecastLoader
 import app.weather.ForecastRequestFactory
-import core.Clock
+import app.core.Clock
 import core.DebugFlags
 import core.Log2
 import kotlinx.coroutines.CoroutineScope

@@ -3,7 +3,7 @@ package app.train
 import app.landscape3.WheelActor
 import g7.MathUtil
 import landscape2.LandscapeView3
-import p5.Clock
+import app.core.Clock
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiEvent

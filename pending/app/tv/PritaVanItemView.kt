@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.leanback.widget.c_2
-import app.app.time.Clock
+import app.core.Clock
 import app.landscape.organizer.PositionedLandscape
 import app.view.ViewUtils
 import yo.app.R

@@ -1,6 +1,6 @@
 package app.ui3
 
-import p5.Clock
+import app.core.Clock
 import p5.DebugFlags
 import p5.Log2
 import rs.lib.mp.pixi.DisplayObjectContainer

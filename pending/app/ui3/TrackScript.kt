@@ -2,7 +2,7 @@ package app.ui3
 
 import p5.Log2
 import rs.lib.mp.pixi.MovieClipPlayer
-import x6.MotionTween
+import app.script.MotionTween
 
 class TrackScript(private val track: MovieClipPlayer) : MotionTween() {
     @JvmField

@@ -2,7 +2,7 @@ package app.ui4
 
 import app.flags.DisplayFlags
 import app.telemetry.CrashReporting
-import core.Clock
+import app.core.Clock
 import core.Log2
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.pixi.DensityUtils

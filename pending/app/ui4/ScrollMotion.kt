@@ -5,7 +5,7 @@ import app.telemetry.CrashReporting
 import app.time.Timer
 import gl.particles.Vector2
 import locale.Strings
-import platform.Clock
+import app.core.Clock
 import platform.Log2
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener

@@ -1,6 +1,6 @@
 package app.units
 
-import app.platform.Clock
+import app.core.Clock
 import app.platform.Log2
 import app.text.Strings
 import kotlinx.serialization.json.JsonArray

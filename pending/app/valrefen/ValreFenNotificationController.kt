@@ -26,7 +26,7 @@ import app.flags.AppBuildInfo
 import app.futures.ColorScheme
 import app.i18n.Strings
 import app.options.NotificationOptions
-import app.runtime.Clock
+import app.core.Clock
 import app.runtime.DebugFlags
 import app.startup.Host
 import app.telemetry.Analytics

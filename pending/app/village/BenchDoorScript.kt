@@ -12,7 +12,7 @@ import seating.Bench
 import seating.Seat
 import seating.SitAction
 import random.RandomSource
-import script.MotionTween
+import app.script.MotionTween
 import script.ScriptQueue
 import core.Log2
 

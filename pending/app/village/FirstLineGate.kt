@@ -2,7 +2,7 @@ package app.village
 
 import app.man.script.Man
 import app.street.SpawnSource
-import motion.MotionTween
+import app.script.MotionTween
 
 /**
  * Spawn point at this area's house door that gives entering men the area's approach script.

@@ -2,7 +2,7 @@ package app.village
 
 import app.man.script.Man
 import app.street.SpawnSource
-import motion.MotionTween
+import app.script.MotionTween
 
 /**
  * Gate for this lot. Its approach motion comes from the area's script, so onStart has to have run

@@ -2,7 +2,7 @@ package app.village
 
 import app.man.script.Man
 import app.street.SpawnSource
-import motion.MotionTween
+import app.script.MotionTween
 
 /**
  * Gate spawn point that gives new men the lounge script's approach motion.

@@ -2,7 +2,7 @@ package app.village
 
 import app.man.script.Man
 import app.street.SpawnSource
-import motion.MotionTween
+import app.script.MotionTween
 
 /**
  * Gate whose approach motion is built by the area's script. The script is created in onStart after

@@ -1,6 +1,6 @@
 package app.water
 
-import app.Clock
+import app.core.Clock
 import landscape.LandscapeContext
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.file.FsFile

@@ -29,7 +29,7 @@ import rs.lib.mp.pixi.GlDrawable
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Texture
-import util.Clock
+import app.core.Clock
 import util.Log
 import yo.lib.mp.model.landscape.WaterConfig
 import yo.lib.mp.model.landscape.WaterInfo

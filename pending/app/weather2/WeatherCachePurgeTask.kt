@@ -2,7 +2,7 @@ package app.weather2
 
 import java.io.File
 import rs.lib.mp.task.CoroutineTask
-import runtime.Clock
+import app.core.Clock
 import runtime.Log2
 import yo.lib.mp.model.weather.WeatherManager
 

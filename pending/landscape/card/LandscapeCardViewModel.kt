@@ -22,7 +22,7 @@ import uimodel.ActivityResult
 import uimodel.ButtonState
 import uimodel.ConfirmDialog
 import uimodel.EditLandscapeEvent
-import uimodel.ErrorMessage
+import model.ErrorMessage
 import uimodel.PropertyItem
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.LandscapeInfoRewardUtil

@@ -4,7 +4,7 @@ import app.time.Timer
 import color.AlphaColor
 import color.ColorTransform
 import color.ColorUtil
-import core.Clock
+import app.core.Clock
 import core.DebugFlags
 import geom.Rect2
 import gradient.SkyModel

@@ -7,7 +7,7 @@ import app.actions.LandscapeInfoReader
 import app.imagesource.InputStreamHelper
 import app.pritavan.LandscapeItem
 import base.ActivityProvider
-import base.Clock
+import app.core.Clock
 import base.DebugFlags
 import base.Log2
 import rs.lib.mp.task.ResultTask

@@ -7,7 +7,7 @@ import app.storage.LandscapeStorage2
 import app.storage.Permission
 import app.telemetry.CrashReporting
 import app.thumbnail2.ThumbnailNames
-import base.Clock
+import app.core.Clock
 import base.DebugFlags
 import base.Log2
 import rs.lib.mp.file.FileIo

@@ -10,7 +10,7 @@ import app.tilecache.TileCache
 import app.tilecache.TileData
 import app.tilecache.TileListener
 import app.tilecache.TileRepository
-import app.util.Clock
+import app.core.Clock
 import app.util.DebugFlags
 import app.util.Log2
 import app.weather.ForecastLoader

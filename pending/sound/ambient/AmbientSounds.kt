@@ -1,6 +1,6 @@
 package sound.ambient
 
-import app.clock.Clock
+import app.core.Clock
 import app.random.RandomUtils
 import app.rng.RandomSource
 import app.sound.MathUtils

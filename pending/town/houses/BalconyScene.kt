@@ -5,7 +5,7 @@ import app.man.script.Man
 import app.man.script.ProfileStandBehavior
 import app.random.RandomUtils
 import rs.lib.mp.event.ObjectEventListener
-import script.MotionTween
+import app.script.MotionTween
 import script.SpawnMotionTween
 import street.StreetLife
 import town.TownLandscape

@@ -14,7 +14,7 @@ import android.widget.TextView
 
 import androidx.core.content.res.ResourcesCompat
 
-import app.clock.Clock
+import app.core.Clock
 import app.flags.AppBuildInfo
 
 import com.squareup.picasso.Picasso

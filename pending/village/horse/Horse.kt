@@ -7,7 +7,7 @@ import app.random.RandomUtils
 import app.random.WeightedSelector
 import app.spine.SpineActor
 import gl.particles.Vector2
-import core.Clock
+import app.core.Clock
 import core.DebugFlags
 import core.DirectionUtils
 import core.Log2

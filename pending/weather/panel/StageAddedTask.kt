@@ -1,6 +1,6 @@
 package weather.panel
 
-import app.core.Task2
+import rs.lib.mp.task.Task2
 
 /**
  * When run, redraws the panel view.

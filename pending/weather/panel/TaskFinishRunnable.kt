@@ -1,6 +1,6 @@
 package weather.panel
 
-import app.core.Task2
+import rs.lib.mp.task.Task2
 
 class TaskFinishRunnable internal constructor(
     private val panel: WeatherStatePanel,

@@ -1,6 +1,6 @@
 package weather.panel
 
-import core.Clock
+import app.core.Clock
 import core.DebugFlags
 import app.telemetry.CrashReporting
 import i18n.Strings

@@ -6,7 +6,7 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import checks.Checks
 import com.google.common.util.concurrent.ListenableFuture
-import common.Task2
+import rs.lib.mp.task.Task2
 import log.Logger
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.CompositeTask

@@ -1,7 +1,7 @@
 package yo.tv
 
 import android.view.KeyEvent
-import p5.Task2
+import rs.lib.mp.task.Task2
 
 /**
  * Replays a key event on the fragment with the timestamp captured at scheduling time.

@@ -28,7 +28,7 @@ import m7.Checks;
 
 import p5.DebugFlags;
 import p5.Log2;
-import p5.Task2;
+import rs.lib.mp.task.Task2;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.ObjectEventListener;

@@ -15,7 +15,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import core.DebugFlags
 import core.Log2
-import core.Task2
+import rs.lib.mp.task.Task2
 import dialogs.PromoDialog
 import dialogs.StreetLife
 import app.quasarel.QuasaRelBase

@@ -6,8 +6,8 @@ import base.AppContext
 import base.Logger
 import landscape2.OpenLandscapeTask
 import app.options.WallpaperOptions
-import platform.Action
-import platform.Clock
+import app.core.Action
+import app.core.Clock
 import platform.Log2
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event

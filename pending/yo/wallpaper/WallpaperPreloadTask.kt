@@ -1,6 +1,6 @@
 package yo.wallpaper
 
-import core.Clock
+import app.core.Clock
 import core.Log2
 import flags.DpiFlag
 import landscape.LandscapeContext

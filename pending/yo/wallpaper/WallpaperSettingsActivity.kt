@@ -11,7 +11,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 import app.activity.BaseHostActivity
-import base.Action
+import app.core.Action
 import base.AppLog
 import i18n.Strings
 import app.options.WallpaperOptions

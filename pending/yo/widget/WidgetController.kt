@@ -18,7 +18,7 @@ import app.android.PendingIntents
 import app.widget.WidgetLocationHolder
 import app.widget.WidgetOptions
 
-import p5.Clock
+import app.core.Clock
 import p5.DebugFlags
 import p5.Log2
 

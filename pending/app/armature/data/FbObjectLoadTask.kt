@@ -1,7 +1,7 @@
 package app.armature.data
 
 import core.ActivityProvider
-import core.Clock
+import app.core.Clock
 import core.DebugFlags
 import core.Logger
 import dispatch.TaskDispatcher
@@ -18,7 +18,7 @@ import app.flags.ResourceLocator
 import resource.ResourceIdLocator
 import rs.lib.mp.RsError
 import rs.lib.mp.task.CoroutineTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import app.telemetry.CrashReporting
 

@@ -6,7 +6,7 @@ import app.base.FileStorageSaver
 import app.base.LandscapeExporter
 import app.log2.AppLogger
 import app.storage.LandscapeStorage2
-import core.Clock
+import app.core.Clock
 import photo.PhotoData
 import photo.PhotoLandscapeHelper
 import platform.AppContext

@@ -6,7 +6,7 @@ import app.ui3.TrackScript
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.MovieClipPlayer
 import rs.lib.mp.pixi.MovieClipPlayer.FinishListener
-import script.MotionTween
+import app.script.MotionTween
 import script.MotionTween.MotionListener
 import script.ScriptQueue
 

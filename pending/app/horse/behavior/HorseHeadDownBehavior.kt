@@ -2,7 +2,7 @@ package app.horse.behavior
 
 import app.horse.HorseSprite
 import app.ui3.TrackScript
-import script.MotionTween
+import app.script.MotionTween
 import script.MotionTween.MotionListener
 import script.ScriptQueue
 

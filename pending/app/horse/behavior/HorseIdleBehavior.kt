@@ -3,7 +3,7 @@ package app.horse.behavior
 import app.horse.HorseSprite
 import app.time.Timer
 import rs.lib.mp.event.ObjectEventListener
-import script.MotionTween
+import app.script.MotionTween
 import script.MotionTween.MotionListener
 import script.ScriptQueue
 

@@ -2,9 +2,9 @@ package app.horse.behavior
 
 import app.horse.HorseSprite
 import app.time.Timer
-import core.Clock
+import app.core.Clock
 import rs.lib.mp.event.ObjectEventListener
-import script.MotionTween
+import app.script.MotionTween
 import script.MotionTween.MotionListener
 import script.ScriptQueue
 

@@ -5,7 +5,7 @@ import app.time.Timer
 import app.ui3.TrackScript
 import core.DebugFlags
 import rs.lib.mp.event.ObjectEventListener
-import script.MotionTween
+import app.script.MotionTween
 import script.MotionTween.MotionListener
 
 class HorseWalkBehavior(horse: HorseSprite) : HorseBehavior(horse) {

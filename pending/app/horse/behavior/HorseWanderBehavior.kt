@@ -4,7 +4,7 @@ import app.horse.HorseSprite
 import app.random.RandomUtils
 import rng.RandomSource
 import rs.lib.mp.event.ObjectEventListener
-import script.MotionTween
+import app.script.MotionTween
 import script.MotionTween.MotionListener
 import script.ScriptQueue
 

@@ -1,7 +1,7 @@
 package app.horse.behavior
 
 import app.horse.HorseSprite
-import script.MotionTween
+import app.script.MotionTween
 import script.MotionTween.MotionListener
 
 class ResetStateListener(private val horse: HorseSprite) : MotionListener {

@@ -9,14 +9,14 @@ import app.sdk.SdkDeprecationBanner
 import app.startup.AppInitializer
 import app.telemetry.CrashReporting
 import app.text.Strings
-import app.util.Clock
+import app.core.Clock
 import app.util.DebugFlags
 import app.util.Log2
 import landscape.repo.FileLandscapeRepository
 import landscape.repo.LandscapeRepository
 import landscape.repo.LandscapeRepositoryFactory
 import rs.lib.mp.event.EventDispatcher
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier
 

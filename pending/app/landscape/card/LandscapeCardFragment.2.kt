@@ -54,7 +54,7 @@ import app.dialog.DialogFactory
 import app.dialog.ButtonState
 import app.dialog.DialogRequest
 import app.dialog.ExternalLaunch
-import app.dialog.LoadStatus
+import di.LoadStatus
 import app.dialog.SettingsSwitch
 import app.ads.RewardedVideoFlow
 import app.binding.GeoBindingDialog

@@ -11,7 +11,7 @@ import logging.Log
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.ScreenTextureObject
 import rs.lib.mp.task.CompositeTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.landscape.LandscapeViewInfo
 

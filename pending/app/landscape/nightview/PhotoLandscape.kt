@@ -11,7 +11,7 @@ import rs.lib.mp.file.FsFile
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.DeferredTask
 import rs.lib.mp.task.DelayedTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskBuilder
 import rs.lib.mp.task.TaskEvent
 import app.telemetry.Analytics

@@ -1,7 +1,7 @@
 package app.landscape.nightview
 
 import app.flags.AppBuildInfo
-import core.Clock
+import app.core.Clock
 import core.LogFlags
 import image.Bitmap2
 import image.PaletteExtractor

@@ -1,6 +1,6 @@
 package app.landscape.scenery
 
-import clock.Clock
+import app.clock2.Clock
 import app.landscape.widgets.DecorSprite
 import building.BuildingBase
 import building.Door

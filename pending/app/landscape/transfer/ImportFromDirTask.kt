@@ -1,7 +1,7 @@
 package app.landscape.transfer
 
 import core.Log2
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import yo.lib.mp.model.landscape.saf.LandscapeStorage.StorageDirType
 
 /**

@@ -1,6 +1,6 @@
 package app.landscape.transfer
 
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 
 object ImportTaskFactory {
 

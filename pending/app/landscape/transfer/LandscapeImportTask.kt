@@ -12,7 +12,7 @@ import locale.Strings
 import repo.GrandpaController
 import rs.lib.mp.RsError
 import rs.lib.mp.file.FileUtils
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import app.storage.LandscapeStorage2
 import yo.lib.mp.model.Disk
 import yo.lib.mp.model.landscape.saf.LandscapeStorage.StorageDirType

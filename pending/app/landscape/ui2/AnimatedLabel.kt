@@ -1,6 +1,6 @@
 package app.landscape.ui2
 
-import app.base.Clock
+import app.core.Clock
 import app.text2.TextField
 import app.text2.TextFieldFactory
 import app.time.Timer

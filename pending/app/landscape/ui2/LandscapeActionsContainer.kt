@@ -6,7 +6,7 @@ import app.telemetry.Analytics
 import app.ui4.BaseControl
 import app.ui4.RsButton
 import app.ui4.ScrollMotion
-import app.utils.Clock
+import app.core.Clock
 import app.utils.DebugFlags
 import landscape2.Landscape
 import landscape2.LandscapeSwitchEvent

@@ -10,7 +10,7 @@ import app.time.Timer
 import app.ui4.BaseControl
 import locale.MonthNames
 import locale.Strings
-import platform.Clock
+import app.core.Clock
 import platform.DebugFlags
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.time.Moment

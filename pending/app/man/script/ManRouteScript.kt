@@ -2,7 +2,7 @@ package app.man.script
 
 import core.DebugFlags
 import core.Log
-import motion.MotionTween
+import app.script.MotionTween
 import random.RandomSource
 import rs.lib.mp.event.ObjectEventListener
 import script.XMotion

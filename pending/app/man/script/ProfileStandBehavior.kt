@@ -4,7 +4,7 @@ import character.ManTask
 import random.RandomSource
 import rs.lib.mp.event.ObjectEventListener
 import tween.DelayTimer
-import tween.MotionTween
+import app.script.MotionTween
 
 /**
  * Stands the man in profile: plays the itemType task, waits a random delay, plays the outfitColor

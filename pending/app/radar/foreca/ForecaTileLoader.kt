@@ -2,7 +2,7 @@ package app.radar.foreca
 
 import app.config.Credentials
 import app.telemetry.Analytics
-import core.Clock
+import app.core.Clock
 import core.DebugFlags
 import core.Log2
 import kotlinx.serialization.SerializationException

@@ -15,7 +15,7 @@ import app.storage.ResultCallback
 import app.util2.AppInitializer
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import yo.activity.MainActivity
 import yo.lib.mp.model.location.GeoLocationRequestTask

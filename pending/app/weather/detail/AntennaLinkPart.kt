@@ -3,7 +3,7 @@ package app.weather.detail
 import app.flags.AppBuildInfo
 import app.scene.WeatherStage
 import app.ui4.UiButton
-import core.Clock
+import app.core.Clock
 import core.Log2
 import i18n.Strings
 import rs.lib.mp.event.ObjectEventListener

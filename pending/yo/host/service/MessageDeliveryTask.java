@@ -1,6 +1,6 @@
 package yo.host.service;
 
-import p5.Task2;
+import rs.lib.mp.task.Task2;
 
 /**
  * Second stage, run once the host is ready; it only forwards the stored service and message.

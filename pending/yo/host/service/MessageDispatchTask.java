@@ -2,7 +2,7 @@ package yo.host.service;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import p5.Task2;
+import rs.lib.mp.task.Task2;
 
 import app.startup.Host;
 

@@ -16,7 +16,7 @@ import ongoing.notification.NotificationController;
 import p5.DebugFlags;
 
 import rs.lib.mp.task.DebugTimerTask;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 
 import app.startup.Host;
@@ -172,7 +172,7 @@ public class OngoingNotificationService extends Service {
             CrashReporting.recordException(e);
             // 60000 ms is one minute; the timer only logs a follow-up message when it finishes.
             long dur = 60000L;
-            Task task = new DebugTimerTask(dur);
+            Task2 task = new DebugTimerTask(dur);
             task.onFinishCallback = OngoingNotificationService::logForegroundError;
             task.start();
             Host.INSTANCE.getOngoingNotificationController().onStartFailed();

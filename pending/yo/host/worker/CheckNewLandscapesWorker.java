@@ -10,7 +10,7 @@ import androidx.work.WorkerParameters;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import core.Clock;
+import app.core.Clock;
 
 import d1.e_2;
 import d1.l_2;

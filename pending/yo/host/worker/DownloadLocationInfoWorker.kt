@@ -15,8 +15,8 @@ import d1.JobRequest
 import d1.NetworkKind
 import d1.WorkQueue
 import java.util.concurrent.TimeUnit
-import p5.Action
-import p5.Clock
+import app.core.Action
+import app.core.Clock
 import p5.Log2
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.Task2

@@ -17,7 +17,7 @@ import app.time.TimeUtils
 import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.TimeUnit
 import core.DebugFlags
-import core.Task2
+import rs.lib.mp.task.Task2
 import app.startup.Host
 import app.download.ChangeNotifier
 import server.ServerRequest

@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import core.ActivityContext
 import core.AppLog
-import core.Clock
+import app.core.Clock
 import core.DebugFlags
 import text.Strings
 import rs.lib.mp.json.JsonDownloadTask

@@ -15,8 +15,8 @@ import app.android.DeviceUtils
 import app.flags.AppBuildInfo
 import app.startup.Host
 import com.google.common.util.concurrent.ListenableFuture
-import core.Action
-import core.Clock
+import app.core.Action
+import app.core.Clock
 import core.Log2
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.Task2

@@ -10,7 +10,7 @@ import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import valrilio.MotionEventWrapper
 import androidx.core.view.GestureDetectorCompat
-import core.Clock
+import app.core.Clock
 import core.DebugFlags
 import core.Log2
 import glview.BackgroundController

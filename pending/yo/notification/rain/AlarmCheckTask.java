@@ -1,6 +1,6 @@
 package yo.notification.rain;
 
-import p5.Task2;
+import rs.lib.mp.task.Task2;
 
 import app.startup.Host;
 

@@ -7,7 +7,7 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import common.DebugFlags
-import common.Task2
+import rs.lib.mp.task.Task2
 import log.Logger
 import app.startup.Host
 import yo.host.worker.WorkerExecutors

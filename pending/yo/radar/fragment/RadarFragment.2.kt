@@ -55,7 +55,7 @@ import app.resources2.IconIds
 import app.resources2.StyleIds
 import runtime.AppContext
 import app.base2.AppServices
-import state.LoadStatus
+import di.LoadStatus
 import app.tilecache.TileState
 import app.time.TimeUtils
 import app.widget3.setOnClick

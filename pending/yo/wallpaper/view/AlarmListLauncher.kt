@@ -1,6 +1,6 @@
 package yo.wallpaper.view
 
-import platform.Clock
+import app.core.Clock
 
 /**
  * Defers the start to a later main-thread turn, so the click handler returns first.

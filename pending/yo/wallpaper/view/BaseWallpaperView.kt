@@ -11,7 +11,7 @@ import landscape2.LandscapeNestEvent
 import landscape2.LandscapeView2
 import math.MathUtil
 import panel.WallpaperLandscapePanel
-import platform.Clock
+import app.core.Clock
 import platform.Log2
 import rs.lib.mp.event.BaseEvent
 import rs.lib.mp.event.Event

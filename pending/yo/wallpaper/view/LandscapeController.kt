@@ -6,9 +6,9 @@ import landscape.LandscapeContext
 import landscape2.BaseLandscapeController
 import landscape2.Landscape
 import landscape2.LandscapeView2
-import platform.Clock
+import app.core.Clock
 import platform.Log2
-import platform.Task2
+import rs.lib.mp.task.Task2
 import app.options.WallpaperOptions
 import sound.SoundManager
 import yo.wallpaper.Wallpaper

@@ -1,6 +1,6 @@
 package rs.lib.mp.file;
 
-import platform.Clock;
+import app.core.Clock;
 import rs.lib.mp.task.CoroutineTask;
 
 /**

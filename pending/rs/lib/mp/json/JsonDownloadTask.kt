@@ -1,6 +1,6 @@
 package rs.lib.mp.json
 
-import core.Clock
+import app.core.Clock
 import core.DebugFlags
 import core.Log2
 import kotlinx.serialization.SerializationException

@@ -2,7 +2,7 @@ package rs.lib.mp.json
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import p5.Clock
+import app.core.Clock
 import p5.Log2
 import q6.Strings
 import rs.lib.mp.RsError

@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import android.opengl.GLES20
 import core.Log2
 import core.MainThread
-import core.Task2
+import rs.lib.mp.task.Task2
 import app.flags.AppBuildInfo
 import gl.particles.EglContextCheck
 import gl.particles.ShaderFactory

@@ -8,7 +8,7 @@ import app.function.DobBuilderFactory
 import rs.lib.mp.fb.MpFbTextureAtlas
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.NoOpTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 
 /**

@@ -1,7 +1,7 @@
 package rs.lib.mp.spine
 
 import app.telemetry.CrashReporting
-import platform.Clock
+import app.core.Clock
 import platform.DebugFlags
 import platform.Log
 import rs.lib.mp.file.BinaryFileLoadTask

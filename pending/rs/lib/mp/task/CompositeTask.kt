@@ -1,8 +1,8 @@
 package rs.lib.mp.task
 
 import i18n.Strings
-import platform.Action
-import platform.Clock
+import app.core.Action
+import app.core.Clock
 import platform.DebugFlags
 import platform.Log2
 import rs.lib.mp.RsError

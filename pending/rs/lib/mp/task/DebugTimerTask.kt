@@ -2,7 +2,7 @@ package rs.lib.mp.task
 
 import rs.lib.mp.event.ObjectEventListener
 import app.time.Timer
-import util.Clock
+import app.core.Clock
 
 /**
  * Finishes after durationMillis with no real work, reporting the measured time in its label.

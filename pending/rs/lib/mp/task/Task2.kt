@@ -1,9 +1,9 @@
 package rs.lib.mp.task
 
-import core.Clock
+import app.core.Clock
 import core.DebugFlags
 import core.Log2
-import core.Task
+import app.core.Action
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.thread.ThreadController
@@ -460,7 +460,7 @@ abstract class Task2  {
         }
 
         val e2 = TaskEvent(TaskEvent.errorType)
-        e2.completionCallback = object : Task {
+        e2.completionCallback = object : Action {
             override fun run() {
                 // Runs after dispatch completes; if no listener marked the event done and the task
                 // is still running, it is finished.
@@ -516,7 +516,7 @@ abstract class Task2  {
                 exitRetryCallback.onRetry(isRetry, isRestart)
             }
         }
-        e2.completionCallback = object : Task {
+        e2.completionCallback = object : Action {
             override fun run() {
                 // Done state is passed to the child only if a listener of this task marked it
                 // done.

@@ -1,6 +1,6 @@
 package rs.lib.mp.task
 
-import core.Task
+import app.core.Action
 import rs.lib.mp.event.Event
 import app.telemetry.CrashReporting
 
@@ -11,7 +11,7 @@ open class TaskEvent(type: String) : Event(type) {
     // number of child responses still awaited
     var pendingAsyncResponseCount: Int = 0
 
-    var completionCallback: Task? = null
+    var completionCallback: Action? = null
     var retryCallback: RetryCallback? = null
 
     /**

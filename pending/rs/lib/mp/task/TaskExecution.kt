@@ -4,7 +4,7 @@ import d4.h_2
 import d4.k0_2
 import d4.t1_2
 import d4.z0_2
-import p5.Clock
+import app.core.Clock
 import rs.lib.mp.thread.ThreadController
 
 class TaskExecution(private val scope: k0_2, val runnable: TaskCallbacks) {

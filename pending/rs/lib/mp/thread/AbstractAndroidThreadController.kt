@@ -1,6 +1,6 @@
 package rs.lib.mp.thread
 
-import platform.Clock
+import app.core.Clock
 import platform.Log2
 import app.telemetry.CrashReporting
 import time.Dispatcher

@@ -2,9 +2,9 @@ package rs.lib.mp.thread
 
 import android.os.Handler
 import android.os.Looper
-import platform.Clock
+import app.core.Clock
 import platform.Log2
-import platform.Task2
+import rs.lib.mp.task.Task2
 import rs.lib.mp.event.EventDispatcher
 import java.util.HashMap
 

@@ -1,6 +1,6 @@
 package rs.lib.mp.thread
 
-import platform.Clock
+import app.core.Clock
 
 /**
  * Calling the function on thread respecting dependency system.

@@ -1,6 +1,6 @@
 package rs.lib.mp.thread
 
-import platform.Clock
+import app.core.Clock
 
 /**
  * Important abstraction to control access from within threads.

@@ -1,6 +1,6 @@
 package rs.lib.mp.time
 
-import core.Clock
+import app.core.Clock
 import core.Log2
 import i18n.Strings
 import rs.lib.mp.event.EventDispatcher

@@ -1,6 +1,6 @@
 package rs.lib.mp.ui
 
-import core.Clock
+import app.core.Clock
 import app.flags.AppBuildInfo
 import gl.particles.Vector2
 import rs.lib.mp.event.Event

@@ -1,7 +1,7 @@
 package yo.lib.mp.model
 
 import app.flags.AppBuildInfo
-import core.Clock
+import app.core.Clock
 import rs.lib.mp.event.EventDispatcher2
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.thread.ControlledFunction

@@ -1,7 +1,7 @@
 package yo.lib.mp.model
 
 import app.time.TimeUtils
-import core.Clock
+import app.core.Clock
 import core.DebugFlags
 import locale.Strings
 import rs.lib.mp.event.EventDispatcher2

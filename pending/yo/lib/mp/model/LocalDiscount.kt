@@ -1,7 +1,7 @@
 package yo.lib.mp.model
 
 import app.time.TimeUtils
-import core.Clock
+import app.core.Clock
 import rs.lib.mp.json.JsonUtils
 import kotlinx.serialization.json.JsonElement
 

@@ -1,7 +1,7 @@
 package yo.lib.mp.model
 
 import app.flags.AppBuildInfo
-import core.Clock
+import app.core.Clock
 import core.Log2
 import jsonutil.JsonCasts
 import kotlin.math.floor

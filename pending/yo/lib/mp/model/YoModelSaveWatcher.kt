@@ -1,6 +1,6 @@
 package yo.lib.mp.model
 
-import core.Clock
+import app.core.Clock
 import core.Log2
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventDispatcher2

@@ -15,7 +15,7 @@ import app.util2.AppInitializer
 import app.util2.ArgsBundle
 import events.ConfirmDialog
 import events.IntentHolder
-import events.LoadStatus
+import di.LoadStatus
 import events.MapRequest
 import app.activity.BaseHostActivity
 import i18n.Strings

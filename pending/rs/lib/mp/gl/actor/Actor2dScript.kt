@@ -1,6 +1,6 @@
 package rs.lib.mp.gl.actor
 
-import motion.MotionTween
+import app.script.MotionTween
 import rs.lib.mp.pixi.PixiEvent
 
 abstract class Actor2dScript (actor: Actor) : MotionTween()  {

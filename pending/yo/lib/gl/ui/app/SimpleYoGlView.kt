@@ -14,7 +14,7 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.ui.LayoutContainer
 import app.scene.WeatherStage
-import threading.Clock
+import app.core.Clock
 import uikit.DefaultStyleRegistry
 import app.ui4.StyleRegistry
 import app.ui4.UiButton

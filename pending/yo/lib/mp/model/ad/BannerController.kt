@@ -1,7 +1,7 @@
 package yo.lib.mp.model.ad
 
 import core.AvenueSpot
-import core.Clock
+import app.core.Clock
 import core.DebugFlags
 import core.Log2
 import core.Repeater

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.ad
 
-import core.Clock
+import app.core.Clock
 import core.DebugFlags
 import yo.lib.mp.model.landscape.LandscapeInfo
 

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape
 
 import core.AppLog
-import core.Clock
+import app.core.Clock
 import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.Task2
 import startup.AppInitializer

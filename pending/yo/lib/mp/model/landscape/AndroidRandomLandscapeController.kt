@@ -5,7 +5,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.WorkManager
 import app.flags.AppBuildInfo
 import core.ActivityProvider
-import core.Clock
+import app.core.Clock
 import core.DebugFlags
 import java.util.concurrent.TimeUnit
 import yo.lib.mp.model.LandscapeManager

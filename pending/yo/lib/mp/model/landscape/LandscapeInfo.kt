@@ -2,7 +2,7 @@ package yo.lib.mp.model.landscape
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import platform.Clock
+import app.core.Clock
 import platform.DebugFlags
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event

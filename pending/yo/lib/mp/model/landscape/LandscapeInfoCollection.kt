@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import core.Clock
+import app.core.Clock
 import core.DebugFlags
 import core.Log2
 import rs.lib.mp.event.Avenue

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import core.Clock
+import app.core.Clock
 import core.Log2
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement

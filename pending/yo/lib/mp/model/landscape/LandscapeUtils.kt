@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape
 
 import app.flags.AppBuildInfo
-import r3.Callback2
+import kotlin.jvm.functions.Function1
 import rs.lib.mp.file.FsFile
 import yo.lib.mp.model.Disk
 import yo.lib.mp.model.options.GeneralSettings
@@ -19,7 +19,7 @@ object LandscapeUtils {
         /**
          * The function must return true if the landscape with the given name exists and false if not.
          */
-        existenceCheck: Callback2
+        existenceCheck: Function1<String, Any>
     ): FindLandscapeNameResult? {
         /**
          * Counting starts after the saved counter. The returned counter lets the caller store the

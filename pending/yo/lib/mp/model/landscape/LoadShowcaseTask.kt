@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import core.Clock
+import app.core.Clock
 import core.DebugFlags
 import core.Log2
 import i18n.Strings
@@ -11,7 +11,7 @@ import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.NoOpTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import kotlinx.serialization.json.JsonObject
 import app.telemetry.CrashReporting

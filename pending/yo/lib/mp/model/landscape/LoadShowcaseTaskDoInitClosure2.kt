@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 
 /**

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import core.Clock
+import app.core.Clock
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.thread.ThreadController

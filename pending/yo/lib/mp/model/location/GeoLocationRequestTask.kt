@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location
 
-import core.Clock
+import app.core.Clock
 import core.Log2
 import rs.lib.mp.RsError
 import rs.lib.mp.event.ObjectEventListener

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location
 
-import core.Clock
+import app.core.Clock
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonUtils

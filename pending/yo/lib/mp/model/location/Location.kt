@@ -5,7 +5,7 @@ import app.flags.AppBuildInfo
 import app.flags.FeatureFlags
 import platform.Log2
 import platform.Mp
-import platform.Task2
+import rs.lib.mp.task.Task2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventWithData

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location
 
-import core.Clock
+import app.core.Clock
 import core.Log2
 import app.telemetry.CrashReporting
 import rs.lib.mp.event.DataEvent

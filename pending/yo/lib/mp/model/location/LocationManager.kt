@@ -19,7 +19,7 @@ import yo.lib.mp.model.weather.WeatherRequest
 import yo.lib.mp.model.weather.cache.WeatherCacheRecord
 import app.telemetry.CrashReporting
 import json.JsonCasts
-import core.Clock
+import app.core.Clock
 import core.DebugFlags
 import core.Log2
 

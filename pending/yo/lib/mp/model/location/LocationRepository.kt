@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
-import platform.Clock
+import app.core.Clock
 import platform.DebugFlags
 import platform.Log2
 import rs.lib.mp.event.DataEvent

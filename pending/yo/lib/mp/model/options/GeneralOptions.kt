@@ -4,7 +4,7 @@ import app.flags.AppBuildInfo
 import app.gpu.GpuInfo
 import app.time.TimeUtils
 import json.JsonCasts
-import thread.Clock
+import app.core.Clock
 import rs.lib.mp.json.JsonUtils
 import kotlin.math.max
 import kotlinx.serialization.json.JsonElement

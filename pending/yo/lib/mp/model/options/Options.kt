@@ -2,7 +2,7 @@ package yo.lib.mp.model.options
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import base.Clock
+import app.core.Clock
 import base.Log
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventDispatcher2

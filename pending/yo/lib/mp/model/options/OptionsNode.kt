@@ -3,7 +3,7 @@ package yo.lib.mp.model.options
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlin.reflect.KProperty
-import base.Clock
+import app.core.Clock
 import rs.lib.mp.json.JsonUtils
 import yo.lib.mp.model.YoModel
 

@@ -3,7 +3,7 @@ package yo.lib.mp.model.options
 import app.units.UnitSystems
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import core.Clock
+import app.core.Clock
 import core.Log2
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.json.JsonUtils

@@ -9,7 +9,7 @@ import app.download.TextTask
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.task.CompositeTask
 
-import util.Clock
+import app.core.Clock
 import util.Log2
 
 import yo.lib.mp.model.YoModel

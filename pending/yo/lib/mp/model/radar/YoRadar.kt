@@ -1,7 +1,7 @@
 package yo.lib.mp.model.radar
 
 import app.flags.AppBuildInfo
-import core.Clock
+import app.core.Clock
 import core.Log
 import i18n.Strings
 import rs.lib.mp.task.Task2

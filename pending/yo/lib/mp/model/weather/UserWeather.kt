@@ -8,7 +8,7 @@ import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.thread.ThreadController
 import app.time.TimeUtils
-import timing.Clock
+import app.core.Clock
 
 class UserWeather {
     val onChange = EventDispatcher()

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.weather
 
-import core.Clock
+import app.core.Clock
 import core.Log2
 import i18n.Strings
 import app.time.TimeUtils

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonObject
 
 import jsoncast.asJsonObject
 
-import core.Clock
+import app.core.Clock
 import core.DebugFlags
 import core.Log2
 

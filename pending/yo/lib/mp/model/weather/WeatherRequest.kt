@@ -1,6 +1,6 @@
 package yo.lib.mp.model.weather
 
-import core.Clock
+import app.core.Clock
 import core.DragEvent
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationId

@@ -1,6 +1,6 @@
 package yo.lib.mp.window.edit
 
-import base.Clock
+import app.core.Clock
 import base.Log2
 import app.ui4.UiButton
 import gl.particles.Vector2

@@ -1,6 +1,6 @@
 package yo.lib.mp.window.edit
 
-import core.Clock
+import app.core.Clock
 import core.Log2
 import gl.particles.Vector2
 import i18n.Strings

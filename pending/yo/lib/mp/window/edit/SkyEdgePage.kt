@@ -2,7 +2,7 @@ package yo.lib.mp.window.edit
 
 import app.flags.AppBuildInfo
 import controls.RsSlider
-import core.Clock
+import app.core.Clock
 import core.Log2
 import flow.ScreenLayout
 import locale.Strings

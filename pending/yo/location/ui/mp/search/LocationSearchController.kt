@@ -1,7 +1,7 @@
 package yo.location.ui.mp.search
 
 import callbacks.PermissionCallback
-import core.Clock
+import app.core.Clock
 import core.DebugFlags
 import core.Log2
 import geolocation.LocationPermissions
@@ -13,7 +13,7 @@ import listitems.NativeAdAvenue
 import listitems.SelectionResult
 import listitems.UpdateTimer
 import navigation.ActionEvent
-import navigation.ErrorMessage
+import model.ErrorMessage
 import navigation.PermissionRequest
 import app.storage.AllowAllStoragePolicy
 import app.storage.Permission

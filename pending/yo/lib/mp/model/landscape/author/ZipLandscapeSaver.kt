@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape.author
 
-import core.Clock
+import app.core.Clock
 import core.Log2
 import java.io.BufferedOutputStream
 import java.io.FileOutputStream

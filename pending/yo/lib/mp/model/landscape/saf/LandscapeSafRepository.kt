@@ -4,7 +4,7 @@ import androidx.documentfile.provider.DocumentFile
 import coroutine.CoroutineCtx
 import documents.BackgroundController
 import platform.ActivityContext
-import platform.Clock
+import app.core.Clock
 import platform.Log2
 import rs.lib.mp.RsError
 import rs.lib.mp.task.CoroutineTask

@@ -8,7 +8,7 @@ import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import runtime.AppLog
-import runtime.Clock
+import app.core.Clock
 import app.model.LandscapeGroup
 import app.model.LandscapeShowcase
 import app.telemetry.CrashReporting

@@ -4,7 +4,7 @@ import app.time.toMillis
 import g7.AppInitializer
 import app.model.LandscapeGroup
 import app.model.LandscapeShowcase
-import p5.Clock
+import app.core.Clock
 import p5.DebugFlags
 import p5.Log2
 import rs.lib.mp.json.JsonUtils

@@ -2,7 +2,7 @@ package yo.lib.mp.model.location.geo
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import runtime.Clock
+import app.core.Clock
 import app.time.TimeUtils
 import app.telemetry.CrashReporting
 import rs.lib.mp.event.DeltaEvent

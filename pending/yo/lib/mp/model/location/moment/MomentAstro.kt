@@ -6,7 +6,7 @@ import astro.HorizonOffset
 import astro.MoonEphemeris
 import astro.ViewState
 import text.CharClass
-import runtime.Clock
+import app.core.Clock
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.time.Moment

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location.moment
 
-import platform.Clock
+import app.core.Clock
 import platform.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher

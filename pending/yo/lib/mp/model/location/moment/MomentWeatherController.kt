@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location.moment
 
-import clock.Clock
+import app.core.Clock
 import rs.lib.mp.event.Avenue
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.time.Moment

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location.weather
 
-import core.Clock
+import app.core.Clock
 import core.DebugFlags
 import core.Log2
 import kotlin.math.floor

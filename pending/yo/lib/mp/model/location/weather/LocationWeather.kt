@@ -1,13 +1,13 @@
 package yo.lib.mp.model.location.weather
 
-import p5.Clock
+import app.core.Clock
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.NewTaskWrapper
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfoDelta

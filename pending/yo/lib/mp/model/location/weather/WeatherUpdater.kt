@@ -2,7 +2,7 @@ package yo.lib.mp.model.location.weather
 
 import app.flags.AppBuildInfo
 import app.GrandpaController
-import core.Clock
+import app.core.Clock
 import core.Log2
 import app.download.ChangeNotifier
 import app.download.NetworkMonitor

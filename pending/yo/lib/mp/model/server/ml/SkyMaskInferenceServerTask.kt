@@ -6,14 +6,14 @@ import app.download.ByteProcessor
 import app.download.BytesTask
 import network.MultipartFormUploadTask
 import app.download.TaskFactory
-import platform.Clock
+import app.core.Clock
 import platform.Log
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.DebugTimerTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.server.YoServer

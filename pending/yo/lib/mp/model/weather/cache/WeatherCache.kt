@@ -1,6 +1,6 @@
 package yo.lib.mp.model.weather.cache
 
-import core.Clock
+import app.core.Clock
 import core.DebugFlags
 import core.Log2
 import app.telemetry.CrashReporting

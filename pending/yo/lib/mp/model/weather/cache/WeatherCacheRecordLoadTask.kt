@@ -1,6 +1,6 @@
 package yo.lib.mp.model.weather.cache
 
-import platform.Clock
+import app.core.Clock
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.json.JsonDiskLoadTask
 import rs.lib.mp.task.Task2

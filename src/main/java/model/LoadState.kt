@@ -1,0 +1,11 @@
+package model
+
+/**
+ * State of a list load: whether it is still loading and whether it failed.
+ */
+class LoadState(val isLoading: Boolean, val isError: Boolean) {
+    companion object {
+        @JvmStatic
+        fun loading(): LoadState = LoadState(isLoading = true, isError = false)
+    }
+}
