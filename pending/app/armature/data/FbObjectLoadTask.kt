@@ -42,7 +42,7 @@ class FbObjectLoadTask(private val resourceLocator: ResourceLocator, mpBuilderId
     }
 
     override fun doStart() {
-        val dispatcher = Clock.dispatcher()
+        val dispatcher = Clock.dispatcher
         val task = ReadTask(dispatcher)
         currentTask = task
         // The listener holds this specific ReadTask, so it reports the read it was attached to.

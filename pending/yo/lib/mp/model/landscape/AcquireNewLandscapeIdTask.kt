@@ -9,7 +9,7 @@ import startup.AppInitializer
 /**
  * Acquires new landscape id and adds its info to the info collection.
  */
-abstract class AcquireNewLandscapeIdTask : CoroutineTask(Clock.dispatcher()) {
+abstract class AcquireNewLandscapeIdTask : CoroutineTask(Clock.dispatcher) {
 	var id: String? = null
 	var landscapeName: String? = null
 	/**

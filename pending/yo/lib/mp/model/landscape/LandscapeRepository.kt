@@ -56,7 +56,7 @@ class LandscapeRepository() {
         }
     }
 
-    class LoadTask(val repository: LandscapeRepository) : CoroutineTask(Clock.dispatcher())
+    class LoadTask(val repository: LandscapeRepository) : CoroutineTask(Clock.dispatcher)
     {
         /**
          * The collection is marked complete only after a successful load; a failed run trips the
@@ -123,7 +123,7 @@ class LandscapeRepository() {
             landscapes.add(info.copy())
         }
         // launch save task
-        object : CoroutineTask(Clock.dispatcher()) {
+        object : CoroutineTask(Clock.dispatcher) {
             override fun doRun() {
                 val q = MpOptionsDatabaseAccess.db.landscapeQueries
                 // All dirty landscapes are written in one transaction, so a batch is stored
@@ -163,7 +163,7 @@ class LandscapeRepository() {
         }.start()
     }
 
-    class WriteOptionsJsonTask(private val jsonText: String?): CoroutineTask(Clock.dispatcher()) {
+    class WriteOptionsJsonTask(private val jsonText: String?): CoroutineTask(Clock.dispatcher) {
         override fun doRun() {
             val q = MpOptionsDatabaseAccess.db
             q.transaction {

@@ -132,15 +132,15 @@ class LandscapeSafRepository : LandscapeDiskRepository("AuthorLandscape.Landscap
 
     override fun deleteLandscape(landscapeId: String): Task2 {
         Log2.d(TAG, "deleteLandscape: $landscapeId")
-        return DeleteLandscapeTask(landscapeId, Clock.dispatcher())
+        return DeleteLandscapeTask(landscapeId, Clock.dispatcher)
     }
 
     override fun saveFile(id: String, fileName: String, text: String): Task2 {
-        return SaveTextTask(fileName, id, this, text, Clock.dispatcher())
+        return SaveTextTask(fileName, id, this, text, Clock.dispatcher)
     }
 
     override fun saveFile(id: String, data: ByteArray, fileName: String, mimeType: String): Task2 {
-        return SaveBytesTask(fileName, id, this, data, mimeType, Clock.dispatcher())
+        return SaveBytesTask(fileName, id, this, data, mimeType, Clock.dispatcher)
     }
 
     private class SaveTextTask(
