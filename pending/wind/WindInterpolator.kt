@@ -3,7 +3,7 @@ package wind
 import core.DebugFlags
 import rs.lib.mp.event.EventDispatcher
 import app.telemetry.CrashReporting
-import time.RsTimer
+import rs.lib.mp.time.RsTimer
 import app.time.TimeUtils
 import kotlin.random.Random
 

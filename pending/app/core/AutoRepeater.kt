@@ -53,6 +53,18 @@ class AutoRepeater(private val callback: () -> Unit) {
     retryTimer.reset()
   }
 
+  fun start() {
+    scheduleNextRetry()
+  }
+
+  fun stop() {
+    reset()
+  }
+
+  fun setEnabled(value: Boolean) {
+    setPaused(!value)
+  }
+
   /**
    * Removing the listener stops any further callback from this timer.
    */

@@ -12,7 +12,7 @@ import app.i18n.Strings
 import app.resources2.IconIds
 import app.startup.Host
 import app.telemetry.Analytics
-import app.update.CycleController
+import appupdate.UpdateInfo as CycleController
 import app.update.UpdateInfoTask
 import app.update.UpdateManager
 import rs.lib.mp.RsError

@@ -10,7 +10,7 @@ import random.RandomSource
 import app.random.WeightedSelector
 import rs.lib.mp.gl.actor.Actor2dScript
 import rs.lib.mp.pixi.DisplayObjectContainer
-import scripting.DelayScript
+import app.script.TimeoutScript as DelayScript
 import app.script.MotionTween
 import app.spine.SpineActor
 import app.time.TimeUtils

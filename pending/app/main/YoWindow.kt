@@ -26,7 +26,7 @@ import rs.lib.mp.time.Moment
 import sensor.AccelerometerController
 import sound.SoundManager
 import app.time.TimeUtils
-import util.MainThread
+import app.core.MainThread
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.BannerController
 import yo.lib.mp.model.ad.NativePopupAdController

@@ -20,7 +20,7 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import radar.tiles.TimeMoment
-import timeline.TimeRange
+import timeranges.TimeRange
 import timeline.TimeRangeGroup
 import util.CollectionUtils
 import v4.AppContext

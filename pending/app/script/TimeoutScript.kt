@@ -74,4 +74,12 @@ class TimeoutScript(private var timeout: Long = 1000) : MotionTween() {
         timeout = t
     }
 
+    fun setDelay(t: Long) {
+        timeout = t
+    }
+
+    fun setDuration(t: Long) {
+        timeout = t
+    }
+
 }

@@ -59,7 +59,7 @@ import app.util.AppInitializer
 import app.util.CharClass
 import app.main.YoWindow
 import app.widget.WidgetHost
-import app.work.WorkQueue
+import androidx.work.WorkManager
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
 import com.squareup.picasso.Picasso
@@ -741,7 +741,7 @@ object Host {
 
         valreFenNotificationController = ValreFenNotificationController(application)
         if (Trace.notificationsDisabled) {
-            WorkQueue.get(application).cancelWork("temperature_change_check")
+            WorkManager.getInstance(application).cancelUniqueWork("temperature_change_check")
         } else {
             valreFenNotificationController.start()
         }

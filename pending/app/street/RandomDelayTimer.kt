@@ -3,7 +3,7 @@ package app.street
 import app.random.RandomUtils
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.script.DelayScript
+import app.script.TimeoutScript as DelayScript
 import app.script.MotionTween
 import app.time.Ticker
 

@@ -3,7 +3,7 @@ package app.street
 import app.random.RandomUtils
 import geom.Size
 import landscape.LandscapeDelta
-import motion.DelayScript
+import app.script.TimeoutScript as DelayScript
 import app.script.MotionTween
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.ValueEvent

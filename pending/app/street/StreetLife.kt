@@ -11,7 +11,7 @@ import gl.particles.Vector2
 import landscape.LandscapeDelta
 import landscape2.LandscapePart
 import landscape2.LandscapeParticles
-import lifecycle.Disposable
+import app.config.flags.Disposable
 import math.MathUtil
 import random.RandomSource
 import rs.lib.mp.event.ObjectEventListener

@@ -17,7 +17,7 @@ import util.ArrayUtils
 import landscape.LandscapeDelta
 import landscape2.OptionalVector3
 import geometry.Size
-import places.Disposable
+import app.config.flags.Disposable
 import rs.lib.mp.task.Task2
 import seating.StreetBench
 import random.RandomSource

@@ -13,7 +13,7 @@ import debug.DebugFlags
 import debug.Log2
 import gl.particles.Vector2
 import landscape.LandscapeContextDelta
-import rs.lib.mp.event.BaseEvent
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.PixiEvent
 import yo.lib.mp.model.weather.MomentWeather
 
@@ -368,9 +368,9 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
         super.tick(deltaTime)
     }
 
-    override fun onContextChanged(event: BaseEvent) {
+    override fun onContextChanged(event: DeltaEvent) {
         if (isDisposed) return
-        val delta = event.data as LandscapeContextDelta
+        val delta = event.delta as LandscapeContextDelta
         if (delta.all || delta.weather) {
             refreshUmbrella()
         }

@@ -10,11 +10,11 @@ import app.flags.AppBuildInfo
 import com.google.common.util.concurrent.ListenableFuture
 import d1.BackoffKind
 import d1.ConstraintSet
-import d1.ExistingPolicy
+import androidx.work.ExistingWorkPolicy
 import d1.JobRequest
 import d1.NetworkKind
 import d1.WorkInfoRecord
-import d1.WorkQueue
+import androidx.work.WorkManager
 import java.util.concurrent.TimeUnit
 import app.core.Action
 import app.core.Clock
@@ -245,7 +245,7 @@ class DownloadGeoLocationInfoWorker(context: Context, private val params: Worker
 
         fun enqueueDownload(lat: Double, lon: Double, altitude:Double, accuracy: Float, clientItem: String?) {
             Log2.info("DownloadGeoLocationInfoWorker.download(), scheduling...")
-            val jobManager = WorkQueue.obtain(Host.context)
+            val jobManager = WorkManager.getInstance(Host.context)
             val inputData = Data.Builder()
                     .putDouble("latitude", lat)
                     .putDouble("longitude", lon)
@@ -265,19 +265,19 @@ class DownloadGeoLocationInfoWorker(context: Context, private val params: Worker
             // Work is enqueued only when AppBuildInfo.debug is true; otherwise this call does
             // nothing.
             if (AppBuildInfo.debug) {
-                jobManager.enqueueUnique(ID_DOWNLOAD_LOCATION_INFO, ExistingPolicy.REPLACE, request)
+                jobManager.enqueueUniqueWork(ID_DOWNLOAD_LOCATION_INFO, ExistingWorkPolicy.REPLACE, request)
             }
         }
 
         fun cancelDownload() {
-            val jobManager = WorkQueue.obtain(Host.context)
+            val jobManager = WorkManager.getInstance(Host.context)
             jobManager.cancelUniqueWork(ID_DOWNLOAD_LOCATION_INFO)
         }
 
         val isDownloadActive: Boolean
             get() {
-                val jobManager = WorkQueue.obtain(Host.context)
-                val future = jobManager.uniqueWorkInfos(ID_DOWNLOAD_LOCATION_INFO)
+                val jobManager = WorkManager.getInstance(Host.context)
+                val future = jobManager.getWorkInfosForUniqueWork(ID_DOWNLOAD_LOCATION_INFO)
                 try {
                     val workInfos = future.get()
                     // Only the first info for the unique name is checked; an empty list means no

@@ -10,10 +10,10 @@ import app.flags.AppBuildInfo
 import com.google.common.util.concurrent.ListenableFuture
 import d1.BackoffKind
 import d1.ConstraintSet
-import d1.ExistingPolicy
+import androidx.work.ExistingWorkPolicy
 import d1.JobRequest
 import d1.NetworkKind
-import d1.WorkQueue
+import androidx.work.WorkManager
 import java.util.concurrent.TimeUnit
 import app.core.Action
 import app.core.Clock
@@ -84,7 +84,7 @@ class DownloadLocationInfoWorker(context: Context, private val params: WorkerPar
 
         fun enqueueDownload(resolvedId: String, clientItem: String) {
             Logger.debug("download(), resolvedId=" + resolvedId)
-            val jobManager = WorkQueue.obtain(Host.context)
+            val jobManager = WorkManager.getInstance(Host.context)
             val inputData = Data.Builder()
                 .putString("resolvedId", resolvedId)
                 .putString("clientItem", clientItem)
@@ -102,7 +102,7 @@ class DownloadLocationInfoWorker(context: Context, private val params: WorkerPar
             if (AppBuildInfo.debug) {
                 // The unique name is the resolvedId itself, so with KEEP, repeat requests for a
                 // location that is already queued are dropped while other ids run side by side.
-                jobManager.enqueueUnique(resolvedId, ExistingPolicy.KEEP, request)
+                jobManager.enqueueUniqueWork(resolvedId, ExistingWorkPolicy.KEEP, request)
             }
         }
     }

@@ -13,7 +13,7 @@ import math.MathUtil
 import panel.WallpaperLandscapePanel
 import app.core.Clock
 import platform.Log2
-import rs.lib.mp.event.BaseEvent
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -78,8 +78,8 @@ abstract class BaseWallpaperView(var engine: Wallpaper.WallpaperEngine) : Contai
     /**
      * Keeps the dark glass alpha in step with the sun, once the glass exists.
      */
-    private val sunMoonListener = object : ObjectEventListener<BaseEvent> {
-        override fun onEvent(ev: BaseEvent) {
+    private val sunMoonListener = object : ObjectEventListener<DeltaEvent> {
+        override fun onEvent(ev: DeltaEvent) {
             val glass = darkGlass
             if (glass != null) {
                 updateDarkGlassAlpha(glass)

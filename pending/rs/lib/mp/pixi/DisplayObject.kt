@@ -2,7 +2,7 @@ package rs.lib.mp.pixi
 
 import color.ColorTransform
 import core.Log2
-import core.MainThread
+import app.core.MainThread
 import core.Property
 import gl.particles.ActorTransform
 import gl.particles.Vector2

@@ -2,7 +2,7 @@ package rs.lib.mp.pixi
 
 import android.opengl.GLES20
 import core.Log2
-import core.MainThread
+import app.core.MainThread
 import rs.lib.mp.task.Task2
 import app.flags.AppBuildInfo
 import gl.particles.EglContextCheck

@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import app.text2.RenderBackend
 import app.ui3.BoxManager
 import app.ui4.ControlValidator
-import core.MainThread
+import app.core.MainThread
 import core.SimulatorHolder
 import geometry.createVector
 import rs.lib.mp.event.EventDispatcher

@@ -8,7 +8,7 @@ import math.MathUtils
 import gl.GlUtils
 import core.Log2
 import core.LogFlags
-import core.MainThread
+import app.core.MainThread
 import graphics.RsBitmap
 import app.telemetry.CrashReporting
 

@@ -6,7 +6,7 @@ import core.DebugFlags
 import core.Log2
 import core.Repeater
 import locale.Strings
-import rs.lib.mp.ad.CycleController
+import advertising.AdvertisingProvider as CycleController
 import rs.lib.mp.ad.IConsentController
 import rs.lib.mp.ad.JsonErrorMapper
 import rs.lib.mp.ad.Vec2

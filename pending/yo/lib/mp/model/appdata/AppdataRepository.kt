@@ -1,6 +1,6 @@
 package yo.lib.mp.model.appdata
 
-import platform.Threads
+import utils.Threads
 import rs.lib.mp.task.CoroutineTask
 import app.time.TimeUtils
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess

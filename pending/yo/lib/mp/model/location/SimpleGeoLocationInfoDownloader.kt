@@ -2,7 +2,7 @@ package yo.lib.mp.model.location
 
 import app.download.NetworkMonitor
 import location.monitor.LocationFix
-import util.CycleController
+import app.core.AutoRepeater as CycleController
 import util.Log2
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.YoModel

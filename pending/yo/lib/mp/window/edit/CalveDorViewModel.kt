@@ -7,7 +7,7 @@ import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.NotificationLayoutConfig
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.ui.BackgroundController
-import utils.CycleController
+import app.core.AutoRepeater as CycleController
 import utils.Log
 import wizard.WizardResult
 import yo.lib.mp.model.server.ml.SkyMaskInferenceServerTask

@@ -1,6 +1,6 @@
 package yo.location.ui.mp.search
 
-import action.ActionEvent
+import navigation.ActionEvent
 import android.annotation.SuppressLint
 import android.content.res.Configuration
 import android.graphics.Rect

@@ -5,7 +5,7 @@ import animator.Animation
 import animator.AnimationListenerAdapter
 import animator.Animator
 import animator.AnimatedProperty
-import animator.Ticker
+import app.time.Ticker
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.time.Moment
 import kotlin.math.abs

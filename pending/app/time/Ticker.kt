@@ -1,0 +1,39 @@
+package app.time
+
+import rs.lib.mp.event.EventDispatcher
+
+/**
+ * The frame clock of a renderer: holds the frame time in ms and, on each tick, the ms since the
+ * previous frame, and tells its listeners with that delta.
+ */
+class Ticker {
+    /** Time of the current frame in ms. */
+    var time: Long = 0L
+
+    /** Ms since the previous frame. */
+    var deltaMs: Long = 0L
+        private set
+
+    val onTick = EventDispatcher()
+
+    val event: EventDispatcher
+        get() = onTick
+
+    val dispatcher: EventDispatcher
+        get() = onTick
+
+    val tickEvent: EventDispatcher
+        get() = onTick
+
+    val elapsed: Long
+        get() = deltaMs
+
+    fun tick(dt: Long) {
+        deltaMs = dt
+        onTick.dispatch(dt)
+    }
+
+    fun dispose() {
+        onTick.clear()
+    }
+}
