@@ -4,7 +4,7 @@ import app.landscape4.CharacterWalker
 import debug.DebugFlags
 import debug.Log2
 import app.events.EventBus
-import events.EventBus.Event
+import app.events.EventBus.Event
 import app.telvario.ThinkingLink
 import math.MathUtils
 import rs.lib.mp.gl.actor.Actor

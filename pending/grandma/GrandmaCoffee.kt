@@ -3,7 +3,7 @@ package grandma
 import debug.DebugFlags
 import debug.Log2
 import app.events.EventBus
-import events.EventBus.Event
+import app.events.EventBus.Event
 import gl.particles.Vector2
 import math.MathUtils
 import app.spine.SpineActor

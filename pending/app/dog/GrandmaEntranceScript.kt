@@ -5,7 +5,7 @@ import app.spine.SpineActor
 import core.AppLog
 import core.DebugFlags
 import core.DirectionUtils
-import events.EventBus.Event
+import app.events.EventBus.Event
 import gl.particles.ActorTransform
 import gl.particles.Vec2
 import kotlin.math.abs

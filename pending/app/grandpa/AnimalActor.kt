@@ -88,7 +88,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
 
 
     private val onMainDone = object : MotionTween.MotionListener {
-        override fun onFinish(s: MotionTween) {
+        override fun onFinished(s: MotionTween) {
             scheduleNextAction()
         }
     }
@@ -351,7 +351,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
     }
 
     private val onIdleDone = object : MotionTween.MotionListener {
-        override fun onFinish(s: MotionTween) {
+        override fun onFinished(s: MotionTween) {
             pickNextAction()
         }
     }

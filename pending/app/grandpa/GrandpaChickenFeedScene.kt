@@ -2,8 +2,8 @@ package app.grandpa
 
 import app.debug.DebugFlags
 import app.debug.Log2
-import app.event.EventBus.Event
-import app.event.EventBus.EventListener
+import app.events.EventBus.Event
+import app.events.EventBus.EventListener
 import app.math.MathUtils
 import app.mood.WeatherMood
 import app.random.WeightedSelector

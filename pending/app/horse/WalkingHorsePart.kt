@@ -21,7 +21,7 @@ import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.TextureAnimation
-import script.MotionTween.MotionListener
+import app.script.MotionTween.MotionListener
 import script.ScriptQueue
 import util.DebugFlags
 import util.DirectionUtils

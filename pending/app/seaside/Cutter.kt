@@ -84,7 +84,7 @@ class Cutter(private val variant: Int) : LandscapePart() {
     }
 
     private val tweenListener = object : MotionTween.MotionListener {
-        override fun onFinish(s: MotionTween) {
+        override fun onFinished(s: MotionTween) {
             val tween = checkNotNull(this@Cutter.tween)
             // Only an unfinished tween retires the cutter through the parent part.
             if (tween.finished) return

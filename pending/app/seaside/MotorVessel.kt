@@ -156,7 +156,7 @@ class MotorVessel(private val variant: Int) : LandscapePart() {
     }
 
     private val tweenListener = object : MotionTween.MotionListener {
-        override fun onFinish(s: MotionTween) {
+        override fun onFinished(s: MotionTween) {
             val tween = checkNotNull(this@MotorVessel.tween)
             // Only an unfinished tween asks the parent part to stop this vessel's sound.
             if (tween.finished) return

@@ -22,7 +22,7 @@ class RandomDelayTimer(private val ticker: Ticker) {
     private var dirty = false
     private val delayListener: ObjectEventListener = object : ObjectEventListener {
         override fun onEvent(objectEvent: Any?) {
-            val e = objectEvent as MotionTween.ScriptEvent
+            val e = objectEvent as MotionTween.FinishEvent
             val script = e.script as DelayScript
             // No event is raised when the script reports it finished through its own flag.
             if (script.isFinished) {

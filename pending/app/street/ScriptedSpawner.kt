@@ -46,7 +46,7 @@ public abstract class ScriptedSpawner(protected val streetLife: StreetLife) {
         onContextChanged(delta)
     }
 
-    private val delayListener = ObjectEventListener<MotionTween.TweenEvent> {
+    private val delayListener = ObjectEventListener<MotionTween.FinishEvent> {
         // A cancelled delay still fires finish; spawning then would revive a spawner that was just
         // paused or stopped.
         if (delayScript.isCancelled) {

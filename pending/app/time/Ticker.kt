@@ -28,6 +28,9 @@ class Ticker {
     val elapsed: Long
         get() = deltaMs
 
+    val delta: Long
+        get() = deltaMs
+
     fun tick(dt: Long) {
         deltaMs = dt
         onTick.dispatch(dt)

@@ -68,13 +68,13 @@ class BenchDoorScript(
             // These listeners are added on top of the ones the builders already attach.
             // setBusyState skips calls that repeat the current value, so the double calls do
             // nothing extra.
-            script.onStartSignal.add(object : ObjectEventListener<MotionTween.ScriptEvent> {
-                override fun onEvent(value: MotionTween.ScriptEvent) {
+            script.onStartSignal.add(object : ObjectEventListener<MotionTween.FinishEvent> {
+                override fun onEvent(value: MotionTween.FinishEvent) {
                     setBusyState(true)
                 }
             })
-            script.onFinishSignal.add(object : ObjectEventListener<MotionTween.ScriptEvent> {
-                override fun onEvent(value: MotionTween.ScriptEvent) {
+            script.onFinishSignal.add(object : ObjectEventListener<MotionTween.FinishEvent> {
+                override fun onEvent(value: MotionTween.FinishEvent) {
                     setBusyState(false)
                 }
             })
@@ -118,13 +118,13 @@ class BenchDoorScript(
                 man.runScript(enter)
             }
         }
-        r.onStartSignal.add(object : ObjectEventListener<MotionTween.ScriptEvent> {
-            override fun onEvent(value: MotionTween.ScriptEvent) {
+        r.onStartSignal.add(object : ObjectEventListener<MotionTween.FinishEvent> {
+            override fun onEvent(value: MotionTween.FinishEvent) {
                 setBusyState(true)
             }
         })
-        r.onFinishSignal.add(object : ObjectEventListener<MotionTween.ScriptEvent> {
-            override fun onEvent(value: MotionTween.ScriptEvent) {
+        r.onFinishSignal.add(object : ObjectEventListener<MotionTween.FinishEvent> {
+            override fun onEvent(value: MotionTween.FinishEvent) {
                 setBusyState(false)
             }
         })
@@ -177,13 +177,13 @@ class BenchDoorScript(
         val s = DoorScript(man, doorLocation)
         s.setMode(4)
         s.targetZ = bench.worldZ
-        s.onStartSignal.add(object : ObjectEventListener<MotionTween.ScriptEvent> {
-            override fun onEvent(value: MotionTween.ScriptEvent) {
+        s.onStartSignal.add(object : ObjectEventListener<MotionTween.FinishEvent> {
+            override fun onEvent(value: MotionTween.FinishEvent) {
                 setBusyState(true)
             }
         })
-        s.onFinishSignal.add(object : ObjectEventListener<MotionTween.ScriptEvent> {
-            override fun onEvent(value: MotionTween.ScriptEvent) {
+        s.onFinishSignal.add(object : ObjectEventListener<MotionTween.FinishEvent> {
+            override fun onEvent(value: MotionTween.FinishEvent) {
                 setBusyState(false)
             }
         })
@@ -206,13 +206,13 @@ class BenchDoorScript(
         val s = DoorScript(man, doorLocation)
         s.setMode(4)
         s.targetZ = doorX
-        s.onStartSignal.add(object : ObjectEventListener<MotionTween.ScriptEvent> {
-            override fun onEvent(value: MotionTween.ScriptEvent) {
+        s.onStartSignal.add(object : ObjectEventListener<MotionTween.FinishEvent> {
+            override fun onEvent(value: MotionTween.FinishEvent) {
                 setBusyState(true)
             }
         })
-        s.onFinishSignal.add(object : ObjectEventListener<MotionTween.ScriptEvent> {
-            override fun onEvent(value: MotionTween.ScriptEvent) {
+        s.onFinishSignal.add(object : ObjectEventListener<MotionTween.FinishEvent> {
+            override fun onEvent(value: MotionTween.FinishEvent) {
                 // When cancelled, busy stays true and no walk to the gate starts.
                 if (value.script.isCancelled) return
                 setBusyState(false)
@@ -274,13 +274,13 @@ class BenchDoorScript(
         }
         val s = DoorScript(man, doorLocation)
         s.setMode(3)
-        s.onStartSignal.add(object : ObjectEventListener<MotionTween.ScriptEvent> {
-            override fun onEvent(value: MotionTween.ScriptEvent) {
+        s.onStartSignal.add(object : ObjectEventListener<MotionTween.FinishEvent> {
+            override fun onEvent(value: MotionTween.FinishEvent) {
                 setBusyState(true)
             }
         })
-        s.onFinishSignal.add(object : ObjectEventListener<MotionTween.ScriptEvent> {
-            override fun onEvent(value: MotionTween.ScriptEvent) {
+        s.onFinishSignal.add(object : ObjectEventListener<MotionTween.FinishEvent> {
+            override fun onEvent(value: MotionTween.FinishEvent) {
                 setBusyState(false)
             }
         })

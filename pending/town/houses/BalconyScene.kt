@@ -35,7 +35,7 @@ class BalconyScene :LandscapePart() {
         // Fires when the balcony sprite's script signals; the sprite is disposed and the spawn
         // timer restarted, so the balcony frees up for the next visitor.
         override fun onEvent(event: Any?) {
-            event as MotionTween.Event
+            event as MotionTween.FinishEvent
             val script = event.tween
             // Detached first so this one script cannot call back twice.
             script.signal.remove(this)

@@ -26,12 +26,12 @@ class CowSpawner(spineActor: SpineActor) : Actor2dScript(spineActor) {
 	 * despawnCallback.
 	 */
 	private val respawnListener: MotionTween.MotionListener = object : MotionTween.MotionListener {
-		override fun onFinish(s: MotionTween) {
+		override fun onFinished(s: MotionTween) {
 			respawnCow()
 		}
 	}
 	private val despawnCallback: MotionTween.MotionListener = object : MotionTween.MotionListener {
-		override fun onFinish(s: MotionTween) {
+		override fun onFinished(s: MotionTween) {
 			scheduleWalk()
 		}
 	}

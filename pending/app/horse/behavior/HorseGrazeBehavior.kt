@@ -7,7 +7,7 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.MovieClipPlayer
 import rs.lib.mp.pixi.MovieClipPlayer.FinishListener
 import app.script.MotionTween
-import script.MotionTween.MotionListener
+import app.script.MotionTween.MotionListener
 import script.ScriptQueue
 
 class HorseGrazeBehavior(horse: HorseSprite) : HorseBehavior(horse) {
@@ -27,7 +27,7 @@ class HorseGrazeBehavior(horse: HorseSprite) : HorseBehavior(horse) {
     }
 
     private val onGrazeEnd = object : MotionListener {
-        override fun onMotionDone(s: MotionTween) {
+        override fun onFinished(s: MotionTween) {
             startGraze()
         }
     }

@@ -3,7 +3,7 @@ package app.horse.behavior
 import app.horse.HorseSprite
 import app.ui3.TrackScript
 import app.script.MotionTween
-import script.MotionTween.MotionListener
+import app.script.MotionTween.MotionListener
 import script.ScriptQueue
 
 class HorseHeadDownBehavior(horse: HorseSprite) : HorseBehavior(horse) {
@@ -14,13 +14,13 @@ class HorseHeadDownBehavior(horse: HorseSprite) : HorseBehavior(horse) {
     var mode: Int = 3
 
     private val onHeadDownAnimEnd = object : MotionListener {
-        override fun onMotionDone(s: MotionTween) {
+        override fun onFinished(s: MotionTween) {
             startHeadDownTween()
         }
     }
 
     private val onHeadDownFinished = object : MotionListener {
-        override fun onMotionDone(s: MotionTween) {
+        override fun onFinished(s: MotionTween) {
             if (this@HorseHeadDownBehavior.isRunning) {
                 finish()
             }

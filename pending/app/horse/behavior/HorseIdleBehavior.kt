@@ -4,7 +4,7 @@ import app.horse.HorseSprite
 import app.time.Timer
 import rs.lib.mp.event.ObjectEventListener
 import app.script.MotionTween
-import script.MotionTween.MotionListener
+import app.script.MotionTween.MotionListener
 import script.ScriptQueue
 
 class HorseIdleBehavior(horse: HorseSprite) : HorseBehavior(horse) {
@@ -24,7 +24,7 @@ class HorseIdleBehavior(horse: HorseSprite) : HorseBehavior(horse) {
     }
 
     private val onIdleDone = object : MotionListener {
-        override fun onMotionDone(s: MotionTween) {
+        override fun onFinished(s: MotionTween) {
             startIdle()
         }
     }

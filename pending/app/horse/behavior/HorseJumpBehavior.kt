@@ -5,7 +5,7 @@ import app.time.Timer
 import app.core.Clock
 import rs.lib.mp.event.ObjectEventListener
 import app.script.MotionTween
-import script.MotionTween.MotionListener
+import app.script.MotionTween.MotionListener
 import script.ScriptQueue
 
 class HorseJumpBehavior(horse: HorseSprite) : HorseBehavior(horse) {
@@ -28,7 +28,7 @@ class HorseJumpBehavior(horse: HorseSprite) : HorseBehavior(horse) {
     var groundY: Float = 0f
 
     private val onAnimationEnd = object : MotionListener {
-        override fun onMotionDone(s: MotionTween) {
+        override fun onFinished(s: MotionTween) {
             startJump()
         }
     }

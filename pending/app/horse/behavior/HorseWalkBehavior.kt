@@ -6,7 +6,7 @@ import app.ui3.TrackScript
 import core.DebugFlags
 import rs.lib.mp.event.ObjectEventListener
 import app.script.MotionTween
-import script.MotionTween.MotionListener
+import app.script.MotionTween.MotionListener
 
 class HorseWalkBehavior(horse: HorseSprite) : HorseBehavior(horse) {
     private var walkTween: TrackScript? = null
@@ -24,7 +24,7 @@ class HorseWalkBehavior(horse: HorseSprite) : HorseBehavior(horse) {
     }
 
     private val onWalkTweenDone = object : MotionListener {
-        override fun onMotionDone(s: MotionTween) {
+        override fun onFinished(s: MotionTween) {
             if (this@HorseWalkBehavior.isRunning) {
                 finish()
             }

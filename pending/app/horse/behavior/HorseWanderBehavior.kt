@@ -5,7 +5,7 @@ import app.random.RandomUtils
 import rng.RandomSource
 import rs.lib.mp.event.ObjectEventListener
 import app.script.MotionTween
-import script.MotionTween.MotionListener
+import app.script.MotionTween.MotionListener
 import script.ScriptQueue
 
 class HorseWanderBehavior(horse: HorseSprite) : HorseBehavior(horse) {
@@ -16,7 +16,7 @@ class HorseWanderBehavior(horse: HorseSprite) : HorseBehavior(horse) {
     private var rightLimit = Float.NaN
 
     private val onRandomChoice = object : MotionListener {
-        override fun onMotionDone(s: MotionTween) {
+        override fun onFinished(s: MotionTween) {
             // Even split between a grazing spell and a head-up walk.
             if (RandomSource.random.nextFloat() < 0.5f) {
                 startGrazing()
@@ -35,14 +35,14 @@ class HorseWanderBehavior(horse: HorseSprite) : HorseBehavior(horse) {
     }
 
     private val onRandomCheck = object : MotionListener {
-        override fun onMotionDone(s: MotionTween) {
+        override fun onFinished(s: MotionTween) {
             // Head-down walk nine times in ten, head-up walk otherwise.
             startHeadDown(RandomSource.random.nextFloat() >= 0.1f)
         }
     }
 
     private val onGrazeDone = object : MotionListener {
-        override fun onMotionDone(s: MotionTween) {
+        override fun onFinished(s: MotionTween) {
             val rnd = RandomSource.random
             // Rolls are drawn separately, so head-up walk chance is 0.975 * 0.05, about 4.9%, and
             // turning is 2.5%.

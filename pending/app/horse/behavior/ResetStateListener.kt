@@ -2,10 +2,10 @@ package app.horse.behavior
 
 import app.horse.HorseSprite
 import app.script.MotionTween
-import script.MotionTween.MotionListener
+import app.script.MotionTween.MotionListener
 
 class ResetStateListener(private val horse: HorseSprite) : MotionListener {
-    override fun onMotionDone(s: MotionTween) {
+    override fun onFinished(s: MotionTween) {
         // Skips the reset when the tween ended without finishing.
         if (s.isFinished) {
             this.horse.state = 0

@@ -23,12 +23,12 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
     private val walkListener: WalkListener = WalkListener(man)
     private val streetListener: ObjectEventListener = object : ObjectEventListener {
         override fun onEvent(event: Any) {
-            handle(event as MotionTween.Event)
+            handle(event as MotionTween.FinishEvent)
         }
 
         // Each listener removes itself on first call so a reused tween does not advance the route
         // twice. A cancelled tween leaves path untouched.
-        fun handle(e: MotionTween.Event) {
+        fun handle(e: MotionTween.FinishEvent) {
             val t = e.tween
             t.finished.remove(this)
             if (t.cancelled) return
@@ -46,10 +46,10 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
 
     private val avenueListener: ObjectEventListener = object : ObjectEventListener {
         override fun onEvent(event: Any) {
-            handle(event as MotionTween.Event)
+            handle(event as MotionTween.FinishEvent)
         }
 
-        fun handle(e: MotionTween.Event) {
+        fun handle(e: MotionTween.FinishEvent) {
             val t = e.tween
             t.finished.remove(this)
             if (t.cancelled) return
@@ -264,10 +264,10 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
 
     inner class DoorwayListener(private val man: Man) : ObjectEventListener {
         override fun onEvent(event: Any) {
-            handle(event as MotionTween.Event)
+            handle(event as MotionTween.FinishEvent)
         }
 
-        fun handle(e: MotionTween.Event) {
+        fun handle(e: MotionTween.FinishEvent) {
             val t = e.tween
             t.finished.remove(this)
             if (t.cancelled) return
@@ -303,10 +303,10 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
 
     inner class PathStepListener(private val man: Man) : ObjectEventListener {
         override fun onEvent(event: Any) {
-            handle(event as MotionTween.Event)
+            handle(event as MotionTween.FinishEvent)
         }
 
-        fun handle(e: MotionTween.Event) {
+        fun handle(e: MotionTween.FinishEvent) {
             val t = e.tween
             t.finished.remove(this)
             if (t.cancelled) return
@@ -325,10 +325,10 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
 
     inner class WalkListener(private val man: Man) : ObjectEventListener {
         override fun onEvent(event: Any) {
-            handle(event as MotionTween.Event)
+            handle(event as MotionTween.FinishEvent)
         }
 
-        fun handle(e: MotionTween.Event) {
+        fun handle(e: MotionTween.FinishEvent) {
             val t = e.tween
             t.finished.remove(this)
             if (t.cancelled) return

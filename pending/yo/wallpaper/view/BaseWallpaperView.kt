@@ -1,6 +1,6 @@
 package yo.wallpaper.view
 
-import animation.Tween
+import animator.Tween
 import app.landscape.ui2.LandscapePanel
 import app.landscape.ui2.TopCoverRenderable
 import app.ui3.ContainerPart

@@ -6,6 +6,7 @@ import gl.particles.ActorTransform
 import gl.particles.Projection2
 import gl.particles.Vector2
 import app.script.MotionTween
+import app.time.Ticker
 import app.flags.AppBuildInfo
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventDispatcher2
