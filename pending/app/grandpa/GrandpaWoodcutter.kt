@@ -15,7 +15,7 @@ class GrandpaWoodcutter(
 	actor: SpineActor,
 	private val mood: WeatherMood,
 	variant: Int = 0
-) : AbstractHomeScene("grandpa_woodcutter", controller, actor, variant), EventBus.Listener<EventBus.Event> {
+) : AbstractHomeScene("grandpa_woodcutter", controller, actor, variant), EventBus.EventListener<EventBus.Event> {
 	/**
 	 * Indices matter: state 2007 picks by its argument, so 0 is start, 1 is finish and 2 is sweat.
 	 */

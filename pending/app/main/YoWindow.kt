@@ -210,7 +210,7 @@ abstract class YoWindow(clientItem: String) {
      * newer task started meanwhile is not forgotten. The new selection is applied on the Clock
      * thread; cancelled or failed tasks change nothing.
      */
-    private val homeListener: Task2.Callback = object : Task2.Callback {
+    private val homeListener: Task2.OnFinishCallback = object : Task2.OnFinishCallback {
         override fun onFinish(event: Task2Event) {
             val task = event.task as SelectLocationTask
             if (task === this@YoWindow.locationTask) {
@@ -956,7 +956,7 @@ abstract class YoWindow(clientItem: String) {
 
         val viewer = glView.landscapeContainer.viewer
         val task = OpenLandscapeTask(viewer, landscapeId)
-        task.onFinishCallback = object : Task2.Callback {
+        task.onFinishCallback = object : Task2.OnFinishCallback {
             override fun onFinish(event: Task2Event) {
                 // The field is cleared only if this task is still current, so a replacement task
                 // is kept.

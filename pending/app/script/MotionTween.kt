@@ -56,6 +56,49 @@ abstract class MotionTween {
 	var startDispatcher = EventDispatcher()
 	@JvmField
 	var finishDispatcher = EventDispatcher()
+
+	val onStartSignal: EventDispatcher
+		get() = startDispatcher
+
+	val onFinishSignal: EventDispatcher
+		get() = finishDispatcher
+
+	val finished: EventDispatcher
+		get() = finishDispatcher
+
+	var onFinishCallback: MotionListener?
+		get() = callback
+		set(value) {
+			callback = value
+		}
+
+	var finishedListener: MotionListener?
+		get() = callback
+		set(value) {
+			callback = value
+		}
+
+	val isRunning: Boolean
+		get() = running
+
+	val isCancelled: Boolean
+		get() = cancelled
+
+	var isEnabled: Boolean
+		get() = enabled
+		set(value) {
+			enabled = value
+		}
+
+	@JvmName("assignTicker")
+	fun setTicker(value: Ticker?) {
+		ticker = value
+	}
+
+	@JvmName("assignEnabled")
+	fun setEnabled(value: Boolean) {
+		enabled = value
+	}
 	private val finishEvent = FinishEvent(this, "finish")
 
 	private var order: Float

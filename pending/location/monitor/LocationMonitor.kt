@@ -36,7 +36,7 @@ abstract class LocationMonitor {
         val result = newTask()
         // A finished task with a fix updates lastFix and notifies fixEvents; a task without a fix
         // changes nothing.
-        result.onFinishCallback = object : Task2.Callback {
+        result.onFinishCallback = object : Task2.OnFinishCallback {
             override fun onFinish(event: TaskEvent) {
                 result.fix?.let { fix -> updateFix(fix) }
             }

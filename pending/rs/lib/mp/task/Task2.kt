@@ -110,6 +110,11 @@ abstract class Task2  {
             Log2.info("onFinishCallbackFun set")
         }
 
+    @JvmName("applyOnFinishCallbackFun")
+    fun setOnFinishCallbackFun(callback: (TaskEvent) -> Unit) {
+        onFinishCallbackFun = callback
+    }
+
 
     /**
      * Set it to the task if user can retry loading it after it failed.
@@ -350,10 +355,30 @@ abstract class Task2  {
 
     fun isStarted(): Boolean = isRunning || isFinished
 
+    @get:JvmName("isStartedValue")
+    val isStarted: Boolean
+        get() = isStarted()
+
     /**
      * @return true only if the task isFinished without error and was not cancelled
      */
     fun isSuccess(): Boolean = isFinished && error == null && !isCancelled
+
+    @get:JvmName("isSuccessValue")
+    val isSuccess: Boolean
+        get() = isSuccess()
+
+    @JvmName("isRunningNow")
+    fun isRunning(): Boolean = isRunning
+
+    @JvmName("isFinishedNow")
+    fun isFinished(): Boolean = isFinished
+
+    @JvmName("isCancelledNow")
+    fun isCancelled(): Boolean = isCancelled
+
+    @JvmName("errorValue")
+    fun getError(): RsError? = error
 
 
     /**
@@ -529,7 +554,7 @@ abstract class Task2  {
         onErrorSignal.dispatch(e2)
     }
 
-    interface OnFinishCallback {
+    fun interface OnFinishCallback {
 
         fun onFinish(event: TaskEvent)
     }

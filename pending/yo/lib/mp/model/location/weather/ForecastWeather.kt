@@ -557,7 +557,7 @@ class ForecastWeather(private val location: Location) {
         this.forecastIntervals = mergedIntervals
     }
 
-    private val onCacheRecordsLoadFinish = object : Task2.TaskFinishCallback {
+    private val onCacheRecordsLoadFinish = object : Task2.OnFinishCallback {
         override fun onFinish(event: TaskEvent) {
             Clock.instance.checkThread()
             // Clearing the task here lets the next loadCacheRecords start without seeing a
@@ -700,7 +700,7 @@ class ForecastWeather(private val location: Location) {
             val request = resolver.createWeatherRequest(locationId, "nowcasting", providerId)
             request.clientItem = clientItem
             val task = WeatherCacheRecordLoadTask(request)
-            task.onFinishCallback = object : Task2.TaskFinishCallback {
+            task.onFinishCallback = object : Task2.OnFinishCallback {
                 override fun onFinish(event: TaskEvent) {
                     Clock.instance.checkThread()
                     // A cancelled load, or a cancelled parent task, must not call
