@@ -67,7 +67,7 @@ class GrandmaBench(controller: JsonErrorMapper, actor: SpineActor, private val v
     }
 
     fun handleEvent(event: Event) {
-        when (event.type) {
+        when (event.getType()) {
             "interaction_response" -> {
                 val walker = checkNotNull(event.sender<CharacterWalker>())
                 // Only a reply from grandpa with value 1 counts and creates the thinking link.

@@ -68,7 +68,7 @@ class GrandmaCoffee(controller: JsonErrorMapper, actor: SpineActor, depth: Int =
     }
 
     fun handleEvent(event: Event) {
-        if (event.type == "rain") {
+        if (event.getType() == "rain") {
             rained = true
             // Rain drops every queued coffee action, not only idle ones, then queues command 9.
             removeCmd{it.first == 2002}

@@ -336,7 +336,7 @@ class GrandmaMilkCow private constructor(
     }
 
     override fun onEvent(event: EventBus.Event) {
-        if (event.type == "rain") rainStarted = true
+        if (event.getType() == "rain") rainStarted = true
     }
 
     override fun getStateName(state: Int): String {

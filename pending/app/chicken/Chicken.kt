@@ -277,7 +277,7 @@ class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.E
     }
 
     override fun onEvent(event: EventBus.Event) {
-        if (event.type != "book_fall") return
+        if (event.getType() != "book_fall") return
         if (isRunning) return
         val delta = position.minus(checkNotNull(event.target).position)
         val dx = delta.data[0]

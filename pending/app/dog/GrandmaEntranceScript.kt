@@ -434,12 +434,12 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
 
     override fun onEvent(event: Event) {
         if (isLogEnabled()) {
-            AppLog.info("===" + actor.name + ".onEvent(" + event.type + ")")
+            AppLog.info("===" + actor.name + ".onEvent(" + event.getType() + ")")
         }
         // Checks the calling thread before any state is touched.
         getLandscapeView().getContext().getThreadController().checkThread()
         super.onEvent(event)
-        when (event.type) {
+        when (event.getType()) {
             "beware_road" -> {
                 if (isLocked()) {
                     return

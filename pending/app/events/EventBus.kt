@@ -115,6 +115,11 @@ class EventBus {
         fun onEvent(event: Any)
     }
 
+    /** Posts the event after delayMs, as post does. */
+    fun schedule(event: Event, delayMs: Int) {
+        post(event, delayMs)
+    }
+
     /**
      * Post an event.
      * - If delayMs > 0, the event is scheduled with [Clock.mainThread()] post delayed.

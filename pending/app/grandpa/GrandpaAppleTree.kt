@@ -351,7 +351,7 @@ class GrandpaAppleTree private constructor(controller: GrandpaController, actor:
     }
 
     override fun onEvent(event: EventBus.Event) {
-        when (event.type) {
+        when (event.getType()) {
             "rain"-> {
                 // Rain is ignored once grandpa is already leaving (500 or 5).
                 if (listOf(500, 5).contains(this.state2)) {

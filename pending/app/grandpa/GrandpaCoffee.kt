@@ -167,7 +167,7 @@ class GrandpaCoffee private constructor(controller: GrandpaController, actor: Sp
     }
 
     override fun onEvent(event: EventBus.Event) {
-        if (event.type == "rain") {
+        if (event.getType() == "rain") {
             raining = true
             // Queued ACTION commands are dropped so the actor leaves the bench in the rain.
             removeCmd { it.first == ACTION }

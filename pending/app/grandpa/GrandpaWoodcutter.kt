@@ -186,7 +186,7 @@ class GrandpaWoodcutter(
 	}
 
 	override fun onEvent(event: EventBus.Event) {
-		if (event.type == "rain") removeCmd { listOf(2004, 2005, 2003, 2006).contains(it.first) }
+		if (event.getType() == "rain") removeCmd { listOf(2004, 2005, 2003, 2006).contains(it.first) }
 	}
 
 	companion object

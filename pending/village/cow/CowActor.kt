@@ -380,12 +380,12 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 
 	fun handleMilkEvent(event: EventBus.Event) {
 		if (isLogEnabled()) {
-			Log2.logInfo("===${actor.name}.onEvent(${event.type})")
+			Log2.logInfo("===${actor.name}.onEvent(${event.getType()})")
 		}
-		when (event.type) {
+		when (event.getType()) {
 			"cow_init_milk" -> {
-				val flags = event.arg.toUInt()
-				val script = event.sender as GrandmaMilkCow
+				val flags = event.getArg().toUInt()
+				val script = event.getSender() as GrandmaMilkCow
 				milking = true
 				clearOnComplete()
 				// With bit 1 set, the cow is placed at the milking spot and reset to its setup
