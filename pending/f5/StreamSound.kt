@@ -7,7 +7,7 @@ import java.io.IOException
 import app.sound.AbstractSound
 import app.sound.MathUtils
 import p5.ActivityProvider
-import p5.Clock
+import app.core.Clock
 import app.core.Log2
 import i18n.Strings
 import rs.lib.mp.RsError

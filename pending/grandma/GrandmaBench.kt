@@ -3,8 +3,8 @@ package grandma
 import app.landscape4.CharacterWalker
 import app.core.DebugFlags
 import app.core.Log2
-import events.EventBus
-import events.EventBus.Event
+import app.events.EventBus
+import app.events.EventBus.Event
 import app.telvario.ThinkingLink
 import math.MathUtils
 import rs.lib.mp.gl.actor.Actor
@@ -67,7 +67,7 @@ class GrandmaBench(controller: JsonErrorMapper, actor: SpineActor, private val v
     }
 
     fun handleEvent(event: Event) {
-        when (event.type) {
+        when (event.getType()) {
             "interaction_response" -> {
                 val walker = checkNotNull(event.sender<CharacterWalker>())
                 // Only a reply from grandpa with value 1 counts and creates the thinking link.

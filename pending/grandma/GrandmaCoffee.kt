@@ -2,8 +2,8 @@ package grandma
 
 import app.core.DebugFlags
 import app.core.Log2
-import events.EventBus
-import events.EventBus.Event
+import app.events.EventBus
+import app.events.EventBus.Event
 import gl.particles.Vector2
 import math.MathUtils
 import app.spine.SpineActor
@@ -68,7 +68,7 @@ class GrandmaCoffee(controller: JsonErrorMapper, actor: SpineActor, depth: Int =
     }
 
     fun handleEvent(event: Event) {
-        if (event.type == "rain") {
+        if (event.getType() == "rain") {
             rained = true
             // Rain drops every queued coffee action, not only idle ones, then queues command 9.
             removeCmd{it.first == 2002}

@@ -1,7 +1,7 @@
 package landscape2
 
 import app.scene.WeatherStage
-import core.Clock
+import app.core.Clock
 import app.core.FlagSimulator
 import app.core.Log2
 import app.core.LogFlags

@@ -1,6 +1,6 @@
 package landscape2
 
-import common.Clock
+import app.core.Clock
 import app.core.DebugFlags
 import app.core.Log2
 import rs.lib.mp.RsError

@@ -1,7 +1,7 @@
 package ocean
 
 import app.water.WaterLayer
-import base.Clock
+import app.core.Clock
 import app.core.Size
 import gl.particles.Vector2
 import landscape.LandscapeDelta

@@ -1,7 +1,7 @@
 package promo
 
 import text.CharClass
-import p5.Clock
+import app.core.Clock
 import i18n.Strings
 
 abstract class BaseDialog {

@@ -1,7 +1,7 @@
 package waitscreen
 
 import app.time.Timer
-import core.Clock
+import app.core.Clock
 import app.core.Log2
 import app.core.LogFlags
 import core.LogHistory

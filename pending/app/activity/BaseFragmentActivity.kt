@@ -15,7 +15,7 @@ import v4.Logger
 import v4.Trace
 import core.AsyncResources
 import app.core.DebugFlags
-import core.Task2
+import rs.lib.mp.task.Task2
 import i18n.Strings
 import yo.app.R
 import yo.lib.mp.model.StoreUtil

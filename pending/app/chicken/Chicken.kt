@@ -2,7 +2,7 @@ package app.chicken
 
 import app.landscape4.CharacterWalker
 import app.spine.SpineActor
-import events.EventBus
+import app.events.EventBus
 import gl.particles.ActorTransform
 import gl.particles.Vector2
 import kotlin.math.abs
@@ -277,7 +277,7 @@ class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.E
     }
 
     override fun onEvent(event: EventBus.Event) {
-        if (event.type != "book_fall") return
+        if (event.getType() != "book_fall") return
         if (isRunning) return
         val delta = position.minus(checkNotNull(event.target).position)
         val dx = delta.data[0]

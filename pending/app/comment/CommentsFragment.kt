@@ -29,7 +29,7 @@ import app.loader.CommentsViewModel
 import app.loader.LogMessage
 import i18n.Strings
 import v4.Logger
-import model.LoadStatus
+import di.LoadStatus
 import app.state.MenuOption
 import app.thumbnail2.DrawableIds
 import thumbnail.MenuIds

@@ -6,7 +6,7 @@ import core.VehicleController;
 import kotlin.coroutines.Continuation;
 import intercept.Avenue;
 import kotlinx.coroutines.internal.DispatchedContinuationKt;
-import functions.Callback2;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
 public abstract class CoroutineStarter {
@@ -39,7 +39,7 @@ public static final void startCoroutineCatching(Continuation jsonErrorMapper, Co
     }
 }
 
-public static final void startCoroutineCancellable(Function2 block, Object receiver, Continuation jsonErrorMapper, Callback2 onCancellation) {
+public static final void startCoroutineCancellable(Function2 block, Object receiver, Continuation jsonErrorMapper, Function1 onCancellation) {
     try {
         // The coroutine is created unintercepted, then intercepted so resumption goes through its
         // dispatcher.
@@ -54,7 +54,7 @@ public static final void startCoroutineCancellable(Function2 block, Object recei
     }
 }
 
-public static void startCoroutineCancellable$default(Function2 block, Object obj, Continuation jsonErrorMapper, Callback2 onCancellation, int mask, Object ignored) {
+public static void startCoroutineCancellable$default(Function2 block, Object obj, Continuation jsonErrorMapper, Function1 onCancellation, int mask, Object ignored) {
     // Bit 4 marks the fourth argument as omitted, so the default of no cancellation handler is
     // used.
     if ((mask & 4) != 0) {

@@ -12,12 +12,12 @@ import i18n.Strings
 import app.resources2.IconIds
 import app.startup.Host
 import app.telemetry.Analytics
-import app.update.CycleController
+import appupdate.UpdateInfo as CycleController
 import app.update.UpdateInfoTask
 import app.update.UpdateManager
 import rs.lib.mp.RsError
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import java.util.Locale
 import yo.app.R

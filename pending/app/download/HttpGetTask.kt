@@ -14,7 +14,7 @@ import okio.BufferedSource
 import okio.ForwardingSource
 import okio.Source
 import okio.buffer
-import core.Clock
+import app.core.Clock
 import app.core.Log2
 import i18n.Strings
 import rs.lib.mp.RsError

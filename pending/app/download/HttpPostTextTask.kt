@@ -9,7 +9,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
-import core.Clock
+import app.core.Clock
 import app.core.Log2
 import i18n.Strings
 import rs.lib.mp.RsError

@@ -1,7 +1,7 @@
 package app.grandpa
 
 import app.mood.WeatherMood
-import core.Clock
+import app.core.Clock
 import app.core.DebugFlags
 import horse.ScriptHorseController
 import kotlin.random.Random
@@ -10,8 +10,8 @@ import random.RandomSource
 import app.random.WeightedSelector
 import rs.lib.mp.gl.actor.Actor2dScript
 import rs.lib.mp.pixi.DisplayObjectContainer
-import scripting.DelayScript
-import scripting.MotionTween
+import app.script.TimeoutScript as DelayScript
+import app.script.MotionTween
 import app.spine.SpineActor
 import app.time.TimeUtils
 import math.MathUtil
@@ -88,7 +88,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
 
 
     private val onMainDone = object : MotionTween.MotionListener {
-        override fun onFinish(s: MotionTween) {
+        override fun onFinished(s: MotionTween) {
             scheduleNextAction()
         }
     }
@@ -351,7 +351,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
     }
 
     private val onIdleDone = object : MotionTween.MotionListener {
-        override fun onFinish(s: MotionTween) {
+        override fun onFinished(s: MotionTween) {
             pickNextAction()
         }
     }

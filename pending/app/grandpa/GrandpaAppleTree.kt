@@ -1,7 +1,7 @@
 package app.grandpa
 
 import color.ColorTransform
-import events.EventBus
+import app.events.EventBus
 import gl.particles.Vector2
 import app.core.DebugFlags
 import app.core.Log2
@@ -351,7 +351,7 @@ class GrandpaAppleTree private constructor(controller: GrandpaController, actor:
     }
 
     override fun onEvent(event: EventBus.Event) {
-        when (event.type) {
+        when (event.getType()) {
             "rain"-> {
                 // Rain is ignored once grandpa is already leaving (500 or 5).
                 if (listOf(500, 5).contains(this.state2)) {

@@ -2,8 +2,8 @@ package app.grandpa
 
 import app.core.DebugFlags
 import app.core.Log2
-import app.event.EventBus.Event
-import app.event.EventBus.EventListener
+import app.events.EventBus.Event
+import app.events.EventBus.EventListener
 import math.MathUtils
 import app.mood.WeatherMood
 import app.random.WeightedSelector

@@ -2,7 +2,7 @@ package app.grandpa
 
 import app.core.DebugFlags
 import app.core.Log2
-import app.event.EventBus
+import app.events.EventBus
 import app.mood.WeatherMood
 import random.RandomSource
 import app.spine.SpineActor

@@ -2,10 +2,10 @@ package app.grandpa
 
 import app.mood.WeatherMood
 import app.spine.SpineActor
-import core.Clock
+import app.core.Clock
 import app.core.DebugFlags
 import app.core.Log2
-import events.EventBus
+import app.events.EventBus
 import gl.particles.Vector2
 import kotlin.math.sqrt
 import kotlin.random.Random
@@ -15,7 +15,7 @@ class GrandpaWoodcutter(
 	actor: SpineActor,
 	private val mood: WeatherMood,
 	variant: Int = 0
-) : AbstractHomeScene("grandpa_woodcutter", controller, actor, variant), EventBus.Listener<EventBus.Event> {
+) : AbstractHomeScene("grandpa_woodcutter", controller, actor, variant), EventBus.EventListener<EventBus.Event> {
 	/**
 	 * Indices matter: state 2007 picks by its argument, so 0 is start, 1 is finish and 2 is sweat.
 	 */
@@ -186,7 +186,7 @@ class GrandpaWoodcutter(
 	}
 
 	override fun onEvent(event: EventBus.Event) {
-		if (event.type == "rain") removeCmd { listOf(2004, 2005, 2003, 2006).contains(it.first) }
+		if (event.getType() == "rain") removeCmd { listOf(2004, 2005, 2003, 2006).contains(it.first) }
 	}
 
 	companion object

@@ -2,7 +2,7 @@ package app.guide2
 
 import app.header.CollectionGuide
 import app.telemetry.Analytics
-import core.Clock
+import app.core.Clock
 import app.core.Log2
 import i18n.Strings
 import math.MathUtil

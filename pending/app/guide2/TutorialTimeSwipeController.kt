@@ -5,7 +5,7 @@ import app.main.YoWindow
 import i18n.Strings
 import app.telemetry.CrashReporting
 import app.time.Timer
-import app.util.Clock
+import app.core.Clock
 import app.core.Log2
 import gl.particles.Vector2
 import kotlin.math.min

@@ -4,7 +4,7 @@ import app.flags.AppBuildInfo
 import app.scene.AppResources
 import kotlin.math.max
 import kotlin.math.min
-import p5.Clock
+import app.core.Clock
 import app.core.Log2
 import i18n.Strings
 import rs.lib.mp.event.Event

@@ -21,7 +21,7 @@ import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.TextureAnimation
-import script.MotionTween.MotionListener
+import app.script.MotionTween.MotionListener
 import app.script.ScriptQueue
 import app.core.DebugFlags
 import app.core.DirectionUtils

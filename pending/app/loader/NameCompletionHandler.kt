@@ -2,7 +2,7 @@ package app.loader
 
 import i18n.Strings
 import model.ErrorMessage
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 
 internal class NameCompletionHandler(

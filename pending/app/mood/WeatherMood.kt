@@ -4,7 +4,7 @@ import app.grandpa.AnimalActor
 import gl.particles.ActorTransform
 import kotlinx.serialization.json.JsonObject
 import math.MathUtils
-import platform.Clock
+import app.core.Clock
 import app.core.DebugFlags
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.pixi.QuadShape

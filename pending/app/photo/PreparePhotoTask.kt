@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import app.imagesource.ImageSource
 import app.log3.AppLog
-import core.Clock
+import app.core.Clock
 import app.graphics.ExifReader
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream

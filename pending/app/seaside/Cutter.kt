@@ -3,7 +3,7 @@ package app.seaside
 import app.random.RandomUtils
 import landscape.LandscapeDelta
 import landscape2.LandscapePart
-import motion.MotionTween
+import app.script.MotionTween
 import random.RandomSource
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.ClampedScrollScript
@@ -84,7 +84,7 @@ class Cutter(private val variant: Int) : LandscapePart() {
     }
 
     private val tweenListener = object : MotionTween.MotionListener {
-        override fun onFinish(s: MotionTween) {
+        override fun onFinished(s: MotionTween) {
             val tween = checkNotNull(this@Cutter.tween)
             // Only an unfinished tween retires the cutter through the parent part.
             if (tween.finished) return

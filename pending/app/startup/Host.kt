@@ -39,7 +39,7 @@ import id.ContextPermissionChecker
 import app.platform.ActivityProvider
 import app.core.Analytics
 import app.platform.AsyncResources
-import app.platform.Clock
+import app.core.Clock
 import app.core.CrashReporter
 import app.core.DebugFlags
 import app.core.Log2
@@ -59,7 +59,7 @@ import app.util.AppInitializer
 import text.CharClass
 import app.main.YoWindow
 import app.widget.WidgetHost
-import app.work.WorkQueue
+import androidx.work.WorkManager
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
 import com.squareup.picasso.Picasso
@@ -741,7 +741,7 @@ object Host {
 
         valreFenNotificationController = ValreFenNotificationController(application)
         if (Trace.notificationsDisabled) {
-            WorkQueue.get(application).cancelWork("temperature_change_check")
+            WorkManager.getInstance(application).cancelUniqueWork("temperature_change_check")
         } else {
             valreFenNotificationController.start()
         }

@@ -6,7 +6,7 @@ import cat.CatWalkScript
 import app.core.DirectionUtils
 import app.core.Size
 import gl.particles.Vector2
-import motion.MotionTween
+import app.script.MotionTween
 import random.RandomSource
 import rs.lib.mp.pixi.DisplayUtil
 

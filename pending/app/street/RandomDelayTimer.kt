@@ -3,8 +3,8 @@ package app.street
 import app.random.RandomUtils
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.script.DelayScript
-import rs.lib.mp.script.MotionTween
+import app.script.TimeoutScript as DelayScript
+import app.script.MotionTween
 import app.time.Ticker
 
 class RandomDelayTimer(private val ticker: Ticker) {
@@ -22,7 +22,7 @@ class RandomDelayTimer(private val ticker: Ticker) {
     private var dirty = false
     private val delayListener: ObjectEventListener = object : ObjectEventListener {
         override fun onEvent(objectEvent: Any?) {
-            val e = objectEvent as MotionTween.ScriptEvent
+            val e = objectEvent as MotionTween.FinishEvent
             val script = e.script as DelayScript
             // No event is raised when the script reports it finished through its own flag.
             if (script.isFinished) {

@@ -3,8 +3,8 @@ package app.street
 import app.random.RandomUtils
 import app.core.Size
 import landscape.LandscapeDelta
-import motion.DelayScript
-import motion.MotionTween
+import app.script.TimeoutScript as DelayScript
+import app.script.MotionTween
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.ValueEvent
 
@@ -46,7 +46,7 @@ public abstract class ScriptedSpawner(protected val streetLife: StreetLife) {
         onContextChanged(delta)
     }
 
-    private val delayListener = ObjectEventListener<MotionTween.TweenEvent> {
+    private val delayListener = ObjectEventListener<MotionTween.FinishEvent> {
         // A cancelled delay still fires finish; spawning then would revive a spawner that was just
         // paused or stopped.
         if (delayScript.isCancelled) {

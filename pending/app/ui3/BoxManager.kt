@@ -1,6 +1,6 @@
 package app.ui3
 
-import p5.Clock
+import app.core.Clock
 import app.core.DebugFlags
 import app.core.Log2
 import rs.lib.mp.pixi.DisplayObjectContainer

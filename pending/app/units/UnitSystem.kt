@@ -1,6 +1,6 @@
 package app.units
 
-import app.platform.Clock
+import app.core.Clock
 import app.core.Log2
 import i18n.Strings
 import kotlinx.serialization.json.JsonArray

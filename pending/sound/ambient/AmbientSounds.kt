@@ -1,6 +1,6 @@
 package sound.ambient
 
-import app.clock.Clock
+import app.core.Clock
 import app.random.RandomUtils
 import random.RandomSource
 import app.sound.MathUtils

@@ -7,7 +7,7 @@ import app.random.RandomUtils
 import app.random.WeightedSelector
 import app.spine.SpineActor
 import gl.particles.Vector2
-import core.Clock
+import app.core.Clock
 import app.core.DebugFlags
 import app.core.DirectionUtils
 import app.core.Log2

@@ -28,7 +28,7 @@ import m7.Checks;
 
 import app.core.DebugFlags;
 import app.core.Log2;
-import p5.Task2;
+import rs.lib.mp.task.Task2;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.ObjectEventListener;

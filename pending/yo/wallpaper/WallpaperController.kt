@@ -6,8 +6,8 @@ import base.AppContext
 import v4.Logger
 import landscape2.OpenLandscapeTask
 import app.options.WallpaperOptions
-import platform.Action
-import platform.Clock
+import app.core.Action
+import app.core.Clock
 import app.core.Log2
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event

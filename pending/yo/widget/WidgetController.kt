@@ -18,7 +18,7 @@ import app.android.PendingIntents
 import app.widget.WidgetLocationHolder
 import app.widget.WidgetOptions
 
-import p5.Clock
+import app.core.Clock
 import app.core.DebugFlags
 import app.core.Log2
 

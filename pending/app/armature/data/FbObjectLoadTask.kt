@@ -1,7 +1,7 @@
 package app.armature.data
 
 import core.ActivityProvider
-import core.Clock
+import app.core.Clock
 import app.core.DebugFlags
 import v4.Logger
 import dispatch.TaskDispatcher
@@ -18,7 +18,7 @@ import app.flags.ResourceLocator
 import resource.ResourceIdLocator
 import rs.lib.mp.RsError
 import rs.lib.mp.task.CoroutineTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import app.telemetry.CrashReporting
 
@@ -42,7 +42,7 @@ class FbObjectLoadTask(private val resourceLocator: ResourceLocator, mpBuilderId
     }
 
     override fun doStart() {
-        val dispatcher = Clock.dispatcher()
+        val dispatcher = Clock.dispatcher
         val task = ReadTask(dispatcher)
         currentTask = task
         // The listener holds this specific ReadTask, so it reports the read it was attached to.

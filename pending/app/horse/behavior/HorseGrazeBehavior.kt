@@ -6,8 +6,8 @@ import app.ui3.TrackScript
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.MovieClipPlayer
 import rs.lib.mp.pixi.MovieClipPlayer.FinishListener
-import script.MotionTween
-import script.MotionTween.MotionListener
+import app.script.MotionTween
+import app.script.MotionTween.MotionListener
 import app.script.ScriptQueue
 
 class HorseGrazeBehavior(horse: HorseSprite) : HorseBehavior(horse) {
@@ -27,7 +27,7 @@ class HorseGrazeBehavior(horse: HorseSprite) : HorseBehavior(horse) {
     }
 
     private val onGrazeEnd = object : MotionListener {
-        override fun onMotionDone(s: MotionTween) {
+        override fun onFinished(s: MotionTween) {
             startGraze()
         }
     }

@@ -3,8 +3,8 @@ package app.horse.behavior
 import app.horse2.HorseSprite
 import app.time.Timer
 import rs.lib.mp.event.ObjectEventListener
-import script.MotionTween
-import script.MotionTween.MotionListener
+import app.script.MotionTween
+import app.script.MotionTween.MotionListener
 import app.script.ScriptQueue
 
 class HorseIdleBehavior(horse: HorseSprite) : HorseBehavior(horse) {
@@ -24,7 +24,7 @@ class HorseIdleBehavior(horse: HorseSprite) : HorseBehavior(horse) {
     }
 
     private val onIdleDone = object : MotionListener {
-        override fun onMotionDone(s: MotionTween) {
+        override fun onFinished(s: MotionTween) {
             startIdle()
         }
     }

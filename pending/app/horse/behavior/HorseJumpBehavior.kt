@@ -2,10 +2,10 @@ package app.horse.behavior
 
 import app.horse2.HorseSprite
 import app.time.Timer
-import core.Clock
+import app.core.Clock
 import rs.lib.mp.event.ObjectEventListener
-import script.MotionTween
-import script.MotionTween.MotionListener
+import app.script.MotionTween
+import app.script.MotionTween.MotionListener
 import app.script.ScriptQueue
 
 class HorseJumpBehavior(horse: HorseSprite) : HorseBehavior(horse) {
@@ -28,7 +28,7 @@ class HorseJumpBehavior(horse: HorseSprite) : HorseBehavior(horse) {
     var groundY: Float = 0f
 
     private val onAnimationEnd = object : MotionListener {
-        override fun onMotionDone(s: MotionTween) {
+        override fun onFinished(s: MotionTween) {
             startJump()
         }
     }

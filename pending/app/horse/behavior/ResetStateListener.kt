@@ -1,11 +1,11 @@
 package app.horse.behavior
 
 import app.horse2.HorseSprite
-import script.MotionTween
-import script.MotionTween.MotionListener
+import app.script.MotionTween
+import app.script.MotionTween.MotionListener
 
 class ResetStateListener(private val horse: HorseSprite) : MotionListener {
-    override fun onMotionDone(s: MotionTween) {
+    override fun onFinished(s: MotionTween) {
         // Skips the reset when the tween ended without finishing.
         if (s.isFinished) {
             this.horse.state = 0

@@ -16,7 +16,7 @@ import app.train.PassengerTrain
 import landscape.LandscapeDelta
 import landscape2.OptionalVector3
 import app.core.Size
-import places.Disposable
+import app.config.flags.Disposable
 import rs.lib.mp.task.Task2
 import seating.StreetBench
 import random.RandomSource

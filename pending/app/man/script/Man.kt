@@ -13,7 +13,7 @@ import app.core.DebugFlags
 import app.core.Log2
 import gl.particles.Vector2
 import landscape.LandscapeDelta
-import rs.lib.mp.event.BaseEvent
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.PixiEvent
 import yo.lib.mp.model.weather.MomentWeather
 
@@ -368,9 +368,9 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
         super.tick(deltaTime)
     }
 
-    override fun onContextChanged(event: BaseEvent) {
+    override fun onContextChanged(event: DeltaEvent) {
         if (isDisposed) return
-        val delta = event.data as LandscapeDelta
+        val delta = event.delta as LandscapeDelta
         if (delta.all || delta.weather) {
             refreshUmbrella()
         }

@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import core.ActivityContext
 import app.log3.AppLog
-import core.Clock
+import app.core.Clock
 import app.core.DebugFlags
 import i18n.Strings
 import rs.lib.mp.json.JsonDownloadTask

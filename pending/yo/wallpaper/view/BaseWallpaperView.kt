@@ -1,6 +1,6 @@
 package yo.wallpaper.view
 
-import animation.Tween
+import animator.Tween
 import app.landscape.ui2.LandscapePanel
 import app.landscape.ui2.TopCoverRenderable
 import app.ui3.ContainerPart
@@ -11,9 +11,9 @@ import landscape2.LandscapeNestEvent
 import landscape2.LandscapeView2
 import math.MathUtil
 import app.tablet.WallpaperLandscapePanel
-import platform.Clock
+import app.core.Clock
 import app.core.Log2
-import rs.lib.mp.event.BaseEvent
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -78,8 +78,8 @@ abstract class BaseWallpaperView(var engine: Wallpaper.WallpaperEngine) : Contai
     /**
      * Keeps the dark glass alpha in step with the sun, once the glass exists.
      */
-    private val sunMoonListener = object : ObjectEventListener<BaseEvent> {
-        override fun onEvent(ev: BaseEvent) {
+    private val sunMoonListener = object : ObjectEventListener<DeltaEvent> {
+        override fun onEvent(ev: DeltaEvent) {
             val glass = darkGlass
             if (glass != null) {
                 updateDarkGlassAlpha(glass)

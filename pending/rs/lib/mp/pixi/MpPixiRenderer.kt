@@ -2,8 +2,8 @@ package rs.lib.mp.pixi
 
 import android.opengl.GLES20
 import app.core.Log2
-import core.MainThread
-import core.Task2
+import app.core.MainThread
+import rs.lib.mp.task.Task2
 import app.flags.AppBuildInfo
 import gl.particles.EglContextCheck
 import gl.particles.ShaderFactory

@@ -8,7 +8,7 @@ import math.MathUtils
 import gl.particles.GlUtils
 import app.core.Log2
 import app.core.LogFlags
-import core.MainThread
+import app.core.MainThread
 import graphics.RsBitmap
 import app.telemetry.CrashReporting
 

@@ -1,7 +1,7 @@
 package rs.lib.mp.spine
 
 import app.telemetry.CrashReporting
-import platform.Clock
+import app.core.Clock
 import app.core.DebugFlags
 import app.core.Log2 as Log
 import rs.lib.mp.file.BinaryFileLoadTask

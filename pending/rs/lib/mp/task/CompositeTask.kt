@@ -1,8 +1,8 @@
 package rs.lib.mp.task
 
 import i18n.Strings
-import platform.Action
-import platform.Clock
+import app.core.Action
+import app.core.Clock
 import app.core.DebugFlags
 import app.core.Log2
 import rs.lib.mp.RsError

@@ -1,9 +1,9 @@
 package rs.lib.mp.task
 
-import core.Clock
+import app.core.Clock
 import app.core.DebugFlags
 import app.core.Log2
-import core.Task
+import app.core.Action
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.thread.ThreadController
@@ -109,6 +109,11 @@ abstract class Task2  {
             field = value
             Log2.info("onFinishCallbackFun set")
         }
+
+    @JvmName("applyOnFinishCallbackFun")
+    fun setOnFinishCallbackFun(callback: (TaskEvent) -> Unit) {
+        onFinishCallbackFun = callback
+    }
 
 
     /**
@@ -350,10 +355,30 @@ abstract class Task2  {
 
     fun isStarted(): Boolean = isRunning || isFinished
 
+    @get:JvmName("isStartedValue")
+    val isStarted: Boolean
+        get() = isStarted()
+
     /**
      * @return true only if the task isFinished without error and was not cancelled
      */
     fun isSuccess(): Boolean = isFinished && error == null && !isCancelled
+
+    @get:JvmName("isSuccessValue")
+    val isSuccess: Boolean
+        get() = isSuccess()
+
+    @JvmName("isRunningNow")
+    fun isRunning(): Boolean = isRunning
+
+    @JvmName("isFinishedNow")
+    fun isFinished(): Boolean = isFinished
+
+    @JvmName("isCancelledNow")
+    fun isCancelled(): Boolean = isCancelled
+
+    @JvmName("errorValue")
+    fun getError(): RsError? = error
 
 
     /**
@@ -460,7 +485,7 @@ abstract class Task2  {
         }
 
         val e2 = TaskEvent(TaskEvent.errorType)
-        e2.completionCallback = object : Task {
+        e2.completionCallback = object : Action {
             override fun run() {
                 // Runs after dispatch completes; if no listener marked the event done and the task
                 // is still running, it is finished.
@@ -516,7 +541,7 @@ abstract class Task2  {
                 exitRetryCallback.onRetry(isRetry, isRestart)
             }
         }
-        e2.completionCallback = object : Task {
+        e2.completionCallback = object : Action {
             override fun run() {
                 // Done state is passed to the child only if a listener of this task marked it
                 // done.
@@ -529,7 +554,7 @@ abstract class Task2  {
         onErrorSignal.dispatch(e2)
     }
 
-    interface OnFinishCallback {
+    fun interface OnFinishCallback {
 
         fun onFinish(event: TaskEvent)
     }

@@ -1,7 +1,7 @@
 package yo.lib.mp.model
 
 import app.time.TimeUtils
-import core.Clock
+import app.core.Clock
 import app.core.DebugFlags
 import i18n.Strings
 import rs.lib.mp.event.EventDispatcher2

@@ -1,12 +1,12 @@
 package yo.lib.mp.model.ad
 
 import core.AvenueSpot
-import core.Clock
+import app.core.Clock
 import app.core.DebugFlags
 import app.core.Log2
 import core.Repeater
 import i18n.Strings
-import rs.lib.mp.ad.CycleController
+import advertising.AdvertisingProvider as CycleController
 import rs.lib.mp.ad.IConsentController
 import rs.lib.mp.ad.JsonErrorMapper
 import rs.lib.mp.ad.Vec2

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape
 
 import app.log3.AppLog
-import core.Clock
+import app.core.Clock
 import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.Task2
 import startup.AppInitializer
@@ -9,7 +9,7 @@ import startup.AppInitializer
 /**
  * Acquires new landscape id and adds its info to the info collection.
  */
-abstract class AcquireNewLandscapeIdTask : CoroutineTask(Clock.dispatcher()) {
+abstract class AcquireNewLandscapeIdTask : CoroutineTask(Clock.dispatcher) {
 	var id: String? = null
 	var landscapeName: String? = null
 	/**

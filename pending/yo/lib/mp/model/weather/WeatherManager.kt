@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonObject
 
 import jsoncast.asJsonObject
 
-import core.Clock
+import app.core.Clock
 import app.core.DebugFlags
 import app.core.Log2
 

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.weather.cache
 
-import core.Clock
+import app.core.Clock
 import app.core.DebugFlags
 import app.core.Log2
 import app.telemetry.CrashReporting
