@@ -7,7 +7,7 @@ import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
 import app.android.CloseUtils
 import app.bitmaps.BitmapUtils
-import app.core.AppContext
+import v4.AppContext
 import app.coroutines.AppCoroutineContext
 import app.documents.ContentDocumentHelper
 import app.graphics.DisplaySize

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.telemetry.CrashReporting
-import base.AppContext
+import v4.AppContext
 import base.Logger
 import base.Trace
 import core.AsyncResources

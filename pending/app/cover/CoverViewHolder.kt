@@ -5,7 +5,7 @@ import android.content.res.Configuration
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.base2.AppContext
+import v4.AppContext
 import app.flags.AppBuildInfo
 import app.thumbnail2.LayoutIds
 import app.utils.ViewUtils

@@ -23,7 +23,7 @@ import app.android.DeviceUtils
 import app.flags.AppBuildInfo
 import app.startup.Host
 import app.quasarel.QuasaRelBase
-import core.AppContext
+import v4.AppContext
 import core.Logger
 import files.FileUtils
 import locale.Strings

@@ -13,7 +13,7 @@ import android.os.Parcelable
 import android.widget.Toast
 import androidx.core.content.FileProvider
 import app.activity.ActivityResultController
-import app.base.AppContext
+import v4.AppContext
 import app.base.Logger
 import app.bitmaps.BitmapUtils
 import app.core.DebugFlags

@@ -19,7 +19,7 @@ import app.quasarel.QuasaRelBase
 import core.Clock
 import core.Log2
 import gl.particles.Vector2
-import host.AppContext
+import v4.AppContext
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException

@@ -10,7 +10,7 @@ import appupdate.AppUpdate
 import appupdate.AppUpdateTask
 import appupdate.UpdateInfo
 import logging.Log2
-import appcontext.AppContext
+import v4.AppContext
 
 /**
  * Binds the shared AppUpdate flow to Play Core's AppUpdateManager, forwarding install status

@@ -1,6 +1,6 @@
 package app.promo
 
-import app.AppContext
+import v4.AppContext
 import core.DebugFlags
 import light.LampSource
 import station.StationLandscape

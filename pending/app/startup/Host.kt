@@ -18,7 +18,7 @@ import app.android.DeviceUtils
 import app.base2.AppServices
 import app.bitmaps.BitmapLoadTask
 import app.clock.ClockProvider
-import app.core.AppContext
+import v4.AppContext
 import app.core.Logger
 import app.core.Trace
 import app.debug.MainFragment

@@ -14,7 +14,7 @@ import app.imagesource.InputStreamHelper
 import app.imagesource.NamedZipEntrySource
 import app.imagesource.UriSource
 import app.telemetry.CrashReporting
-import core.AppContext
+import v4.AppContext
 import core.Logger
 import photo.PhotoLandscapeHelper
 import rs.lib.mp.file.FileUtils

@@ -20,7 +20,7 @@ import check.Checks
 import log.DebugFlags
 import log.Log2
 import rs.lib.mp.event.EventDispatcher
-import core.AppContext
+import v4.AppContext
 import core.Logger
 import yo.app.R
 import yo.host.worker.DownloadLocationInfoWorker

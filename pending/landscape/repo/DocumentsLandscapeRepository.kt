@@ -2,7 +2,7 @@ package landscape.repo
 
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
-import app.AppContext
+import v4.AppContext
 import app.actions.LandscapeInfoReader
 import app.imagesource.InputStreamHelper
 import app.pritavan.LandscapeItem

@@ -37,7 +37,7 @@ import runtime.ActivityProvider;
 import runtime.DebugFlags;
 import localization.Strings;
 import store.StoreNavigator;
-import core.AppContext;
+import v4.AppContext;
 import core.Logger;
 import widget.RemoteViewUtils;
 

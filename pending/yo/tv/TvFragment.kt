@@ -32,7 +32,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher2
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.thread.ThreadControllerRegistry
-import runtime.AppContext
+import v4.AppContext
 import runtime.Logger
 import runtime.Trace
 import app.ui4.FocusNavigator

@@ -2,7 +2,7 @@ package yo.wallpaper
 
 import android.opengl.GLSurfaceView
 import audio.AudioController
-import base.AppContext
+import v4.AppContext
 import base.Logger
 import landscape2.OpenLandscapeTask
 import app.options.WallpaperOptions

@@ -9,7 +9,7 @@ import app.storage.LandscapeStorage2
 import core.Clock
 import photo.PhotoData
 import photo.PhotoLandscapeHelper
-import platform.AppContext
+import v4.AppContext
 import rs.lib.mp.RsError
 import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.TaskEvent

@@ -90,7 +90,7 @@ import app.ui.recycler.ItemSpacingDecoration
 import app.async.Log2
 import app.async.DebugFlags
 import app.ui.view.ViewUtils
-import app.core.AppContext
+import v4.AppContext
 import app.flags.AppBuildInfo
 import app.fragment.FragmentUtils
 import landscape.card.CoverViewModel

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.fragment.app.Fragment
 import app.activity.BaseCardFragment
 import app.activity.BaseHostActivity
-import app.common.AppContext
+import v4.AppContext
 import app.common.Logger
 import app.core.Clock
 import app.flags.AppBuildInfo

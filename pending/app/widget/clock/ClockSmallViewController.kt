@@ -7,7 +7,7 @@ import android.content.Intent
 import android.text.TextUtils
 import android.text.format.DateFormat
 import android.view.View
-import base.AppContext
+import v4.AppContext
 import base.Logger
 import clockwidget.SmallClockConfigurator
 import app.core.DebugFlags

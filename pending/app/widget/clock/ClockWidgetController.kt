@@ -27,7 +27,7 @@ import app.flags.AppBuildInfo
 import app.forecast.widget.ForecastIntentFactory
 import app.forecast.widget.ItemIntentSource
 import app.debug.WeatherIntents
-import app.log.AppContext
+import v4.AppContext
 import app.log.Logger
 import math.MathUtils
 import app.sound.AndroidSoundPool

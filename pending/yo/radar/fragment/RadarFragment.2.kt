@@ -53,7 +53,7 @@ import app.resources2.ColorIds
 import app.resources2.DimenIds
 import app.resources2.IconIds
 import app.resources2.StyleIds
-import runtime.AppContext
+import v4.AppContext
 import app.base2.AppServices
 import state.LoadStatus
 import app.tilecache.TileState
