@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Objects;
 
 import astro.MoonEphemeris;
-import checks.Checks;
+import app.image.Checks;
 import forecastwidget.ButtonsListener;
 import app.forecast.widget.ItemIntentSource;
 import app.widget2.WidgetIconHelper;

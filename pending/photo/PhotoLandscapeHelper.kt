@@ -36,7 +36,7 @@ import app.imagesource.FileSource
 import app.imagesource.ImageSource
 import app.imagesource.UriSource
 import source.ZipEntrySource
-import support.Checks
+import app.image.Checks
 import support.DisplaySize
 import support.ExifReader
 import app.android.CloseUtils

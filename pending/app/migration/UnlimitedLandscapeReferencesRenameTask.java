@@ -7,7 +7,7 @@ import rs.lib.mp.task.TaskEvent;
 
 import app.startup.Host;
 
-import m7.Checks;
+import app.image.Checks;
 
 import v4.Logger;
 

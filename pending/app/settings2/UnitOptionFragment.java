@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import util.Checks;
+import app.image.Checks;
 
 import localization.Strings;
 

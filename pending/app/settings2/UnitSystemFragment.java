@@ -13,7 +13,7 @@ import app.units.UnitSystems;
 import java.util.Arrays;
 import java.util.List;
 
-import util.Checks;
+import app.image.Checks;
 
 import localization.Strings;
 

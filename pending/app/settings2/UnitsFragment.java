@@ -15,7 +15,7 @@ import app.units.UnitSystems;
 
 import java.util.List;
 
-import util.Checks;
+import app.image.Checks;
 
 import diagnostics.DebugFlags;
 

@@ -9,7 +9,7 @@ import androidx.leanback.widget.GuidedAction;
 
 import java.util.List;
 
-import util.Checks;
+import app.image.Checks;
 
 import localization.Strings;
 

@@ -18,7 +18,7 @@ import v4.AppContext
 import core.Logger
 import photo.PhotoLandscapeHelper
 import rs.lib.mp.file.FileUtils
-import util.Checks
+import app.image.Checks
 import util.DisplaySize
 import util.ExifReader
 import yo.lib.mp.model.landscape.LandscapeInfo

@@ -20,7 +20,7 @@ import app.android.AlarmUtils
 import app.android.DeviceUtils
 import app.android.NotificationUtils
 import app.android.PendingIntents
-import app.checks.Checks
+import app.image.Checks
 import app.debug.WeatherIntents
 import app.flags.AppBuildInfo
 import app.futures.ColorScheme

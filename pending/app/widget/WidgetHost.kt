@@ -16,7 +16,7 @@ import app.telemetry.Analytics
 import app.telemetry.CrashReporting
 import app.widget3.MiniWidgetController
 import app.widget3.NanoWidgetController
-import check.Checks
+import app.image.Checks
 import log.DebugFlags
 import log.Log2
 import rs.lib.mp.event.EventDispatcher

@@ -37,7 +37,7 @@ import app.widget3.disableTurnScreenOn
 import app.widget3.dismissKeyguard
 import app.widget3.enableShowWhenLocked
 import app.widget3.enableTurnScreenOn
-import util.Checks
+import app.image.Checks
 import v4.Logger
 import v4.Trace
 import wakelock.FullWakeLockHolder

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
-import checks.Checks
+import app.image.Checks
 import com.google.common.util.concurrent.ListenableFuture
 import common.Task2
 import log.Logger

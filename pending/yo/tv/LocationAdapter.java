@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import m7.Checks;
+import app.image.Checks;
 
 import yo.app.R;
 import yo.lib.mp.model.location.LocationInfo;

@@ -24,7 +24,7 @@ import app.android.DeviceUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import m7.Checks;
+import app.image.Checks;
 
 import p5.DebugFlags;
 import p5.Log2;

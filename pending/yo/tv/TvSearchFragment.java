@@ -41,7 +41,7 @@ import json.JsonHelper;
 import text.CharClass;
 import tvui.LocationInfoLoadFragment;
 import tvui.SearchResultPresenter;
-import util.Checks;
+import app.image.Checks;
 import v4.Logger;
 
 import yo.app.R;

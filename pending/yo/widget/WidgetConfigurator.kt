@@ -35,7 +35,7 @@ import id.PermissionUiController
 
 import p5.Log2
 
-import m7.Checks
+import app.image.Checks
 
 import q6.Strings
 

@@ -19,7 +19,7 @@ import app.android.BundleExtensions
 import app.android.BundleMapper
 import app.args.ArgsBundle
 import app.base2.AppServices
-import app.check.Checks
+import app.image.Checks
 import app.flags.AppBuildInfo
 import app.i18n.Strings
 import app.imagesource.ShareIntents

@@ -34,7 +34,7 @@ import app.sound.AndroidSoundPool
 import app.startup.Host
 import app.startup.MomentChangeEvent
 import app.time.TimeUtils
-import app.util.Checks
+import app.image.Checks
 import app.widget.PendingIntentProvider
 import app.widget.WidgetOptions
 import clockwidget.ClockViewParamsBuilder

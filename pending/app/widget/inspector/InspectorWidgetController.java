@@ -48,7 +48,7 @@ import yo.widget.WidgetInfo;
 import yo.widget.WidgetSettings;
 import yo.widget.inspector.InspectorWidgetConfigurationActivity;
 
-import util.Checks;
+import app.image.Checks;
 
 /**
  * Widget controller for the inspector widget. It builds RemoteViews sized to the host-reported

@@ -37,7 +37,7 @@ import yo.lib.mp.model.weather.part.WindDirection;
 import yo.widget.WidgetController;
 import yo.widget.WidgetSettings;
 
-import util.Checks;
+import app.image.Checks;
 
 /**
  * Collects style and weather data into a SmallInspectorWidget. styleData must be set before

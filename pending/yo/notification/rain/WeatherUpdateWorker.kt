@@ -3,7 +3,7 @@ package yo.notification.rain
 import android.content.Context
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
-import checks.Checks
+import app.image.Checks
 import com.google.common.util.concurrent.ListenableFuture
 import futures.getOrNull
 import log.Logger

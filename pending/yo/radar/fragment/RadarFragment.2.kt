@@ -61,7 +61,7 @@ import app.time.TimeUtils
 import app.widget3.setOnClick
 import app.widget3.setProgressColor
 import app.widget3.setVisible
-import util.Checks
+import app.image.Checks
 import util.StringUtils
 import app.radar.WeatherCellsController
 import logging.AppLog

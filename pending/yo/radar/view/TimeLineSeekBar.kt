@@ -25,7 +25,7 @@ import rs.lib.mp.event.EventDispatcher2
 import app.telemetry.CrashReporting
 import time.Geo24h
 import app.time.TimeUtils
-import validation.Checks
+import app.image.Checks
 import viewutil.ProgressBarUtils
 import viewutil.ViewUtils
 import yo.app.R

@@ -21,7 +21,7 @@ import app.log2.AppLogger;
 import res.R;
 import app.telemetry.CrashReporting;
 import graphics.BitmapCodec;
-import checks.Checks;
+import app.image.Checks;
 import geometry.ViewGeometry;
 
 import java.util.LinkedList;

@@ -88,7 +88,7 @@ import uistate.LoadState;
 import uistate.LoadStatus;
 import uistate.PermissionRequest;
 import uistate.ProgressState;
-import util.Checks;
+import app.image.Checks;
 import util.DisplaySize;
 import v4.DeviceInfo;
 import v4.Logger;

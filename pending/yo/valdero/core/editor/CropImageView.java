@@ -21,7 +21,7 @@ import app.log2.AppLogger;
 
 import app.telemetry.CrashReporting;
 
-import util.Checks;
+import app.image.Checks;
 import util.DisplaySize;
 
 import palette.BitmapColorUtil;

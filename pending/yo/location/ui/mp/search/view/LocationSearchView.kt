@@ -31,7 +31,7 @@ import suggestions.SearchItemCallback
 import suggestions.SuggestionAdapter
 import suggestions.SuggestionViewHolder
 import threading.AppInitializer
-import validation.Checks
+import app.image.Checks
 import yo.location.ui.mp.search.GeoLocationButtonModel
 import yo.location.ui.mp.search.LocationSearchController
 import yo.location.ui.mp.search.LocationSearchController.ListState
