@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import v4.AppContext
 import app.flags.AppBuildInfo
 import app.thumbnail2.LayoutIds
-import app.utils.ViewUtils
+import views.ViewUtils
 
 /**
  * Holder whose item view is a container that gets a portrait or landscape cover layout inflated

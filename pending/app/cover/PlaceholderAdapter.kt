@@ -3,7 +3,7 @@ package app.cover
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.thumbnail2.LayoutIds
-import app.utils.ViewUtils
+import views.ViewUtils
 
 class PlaceholderAdapter : RecyclerView.Adapter<EmptyViewHolder>() {
     /**

@@ -15,7 +15,7 @@ import common.CommonViewIds
 import core.Clock
 import core.Log2
 import landscape.card.ServerInfoViewModel
-import app.widget3.ViewUtils
+import views.ViewUtils
 
 class ServerInfoFragment : Fragment() {
     private lateinit var viewModel: ServerInfoViewModel

@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.thumbnail2.LayoutIds
-import app.utils.ViewUtils
+import views.ViewUtils
 
 /**
  * Adapter for exactly one cover item whose holder and view are created once and kept for the

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.leanback.widget.c_2
 import app.app.time.Clock
 import app.landscape.organizer.PositionedLandscape
-import app.view.ViewUtils
+import views.ViewUtils
 import yo.app.R
 
 /**

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.i18n.Strings
 import app.util2.UrlUtils
-import app.view.ViewUtils
+import views.ViewUtils
 import yo.lib.mp.model.ui.AndroidImages
 import yo.lib.mp.model.weather.alert.WeatherAlertReport
 

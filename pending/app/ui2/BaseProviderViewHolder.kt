@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import app.stations.ListItemBase
 import app.stations.ProviderItem
-import z4.ViewUtils
+import views.ViewUtils
 
 abstract class BaseProviderViewHolder(itemView: View) : ItemViewHolder(itemView) {
     override fun bind(position: Int, item: ProviderItem) {

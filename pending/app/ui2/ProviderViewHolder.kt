@@ -8,7 +8,7 @@ import a4.StringUtils
 import app.stations.ListItemBase
 import app.telemetry.CrashReporting
 import app.widget2.WidgetIconHelper
-import z4.ViewUtils
+import views.ViewUtils
 
 class ProviderViewHolder(itemView: View) : BaseProviderViewHolder(itemView) {
     private var onItemClick: ((Int) -> Unit)? = null

@@ -16,7 +16,7 @@ import app.stations.ErrorItem
 import app.stations.HeaderItem
 import app.stations.ItemType
 import app.stations.ProviderItem
-import app.view.ViewUtils
+import views.ViewUtils
 
 /**
  * Each row's view type is its ItemType ordinal, and onCreateViewHolder matches on those same

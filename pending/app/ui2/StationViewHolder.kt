@@ -13,7 +13,7 @@ import app.icons.StationLogos
 import app.stations.ProviderItem
 import app.stations.StationItem
 import app.units.UnitSystems
-import app.view.ViewUtils
+import views.ViewUtils
 import yo.lib.mp.model.YoModel
 
 class StationViewHolder(itemView: View) : BaseProviderViewHolder(itemView) {

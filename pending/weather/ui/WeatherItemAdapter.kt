@@ -3,7 +3,7 @@ package weather.ui
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.layouts.LayoutIds
-import app.view.ViewUtils
+import views.ViewUtils
 
 class WeatherItemAdapter(private val items: List<WeatherItem>) :
         RecyclerView.Adapter<WeatherViewHolder>() {

@@ -51,7 +51,7 @@ import yo.ui.view.YoSwitch
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 
-import z4.ViewUtils
+import views.ViewUtils
 
 class WidgetConfigurator(activity: FragmentActivity) {
     private val activity: Activity = activity

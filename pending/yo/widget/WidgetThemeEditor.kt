@@ -21,7 +21,7 @@ import yo.app.R
 import yo.lib.mp.model.weather.WeatherUtil
 import yo.widget.view.ColorBoxTextView
 import app.widget3.ViewGroupUtils
-import app.widget3.ViewUtils
+import views.ViewUtils
 
 class WidgetThemeEditor(private val activity: FragmentActivity) {
     private lateinit var widgetInfos: WidgetSettings

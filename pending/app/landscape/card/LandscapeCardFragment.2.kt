@@ -89,7 +89,7 @@ import app.text.Strings
 import app.ui.recycler.ItemSpacingDecoration
 import app.async.Log2
 import app.async.DebugFlags
-import app.ui.view.ViewUtils
+import views.ViewUtils
 import v4.AppContext
 import app.flags.AppBuildInfo
 import app.fragment.FragmentUtils

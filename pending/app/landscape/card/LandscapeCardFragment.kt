@@ -5,7 +5,7 @@ import android.widget.ImageView
 import app.ads.RewardedAdController
 import app.core.Log2
 import app.loader.LogMessage
-import app.view.ViewUtils
+import views.ViewUtils
 import rs.lib.mp.event.ObjectEventListener
 import yo.landcape.ui.mp.organizer.viewmodel.LandscapeViewItem
 import yo.lib.mp.model.ad.RewardedVideoWithFallbackViewModel

@@ -38,7 +38,7 @@ import app.thumbnail2.ViewIds
 import app.ui.ConfirmDialogState
 import app.ui.IntentHolder
 import app.ui.NavigationRequest
-import app.view.ViewUtils
+import views.ViewUtils
 import landscape.loader.loadItem
 import menu.ActionModeStateUiController
 import menu.BackClickListener

@@ -41,7 +41,7 @@ import log.Logger
 import params.ArgsBundle
 import rs.lib.mp.event.EventListeners
 import status.StationsState
-import app.widget3.ViewUtils
+import views.ViewUtils
 import yo.lib.mp.model.YoModel
 
 class StationsMapFragment : BaseCardFragment() {

@@ -2,7 +2,7 @@ package app.widget.pinning
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.widget3.ViewUtils
+import views.ViewUtils
 import yo.app.R
 
 class WidgetAdapter(private val items: List<WidgetItem>) : RecyclerView.Adapter<WidgetViewHolder>() {

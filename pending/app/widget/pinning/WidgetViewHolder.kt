@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.widget3.ViewUtils
+import views.ViewUtils
 import yo.app.R
 
 class WidgetViewHolder(item: View) : RecyclerView.ViewHolder(item) {

@@ -14,7 +14,7 @@ import app.thumbnail2.DrawableIds
 import thumbnail.ViewIds
 import com.squareup.picasso.Picasso
 import menu.BoundViewHolder
-import viewutil.ViewUtils
+import views.ViewUtils
 
 class LandscapeItemViewHolder(itemView: View, private val model: LandscapeItemModel) : BoundViewHolder(itemView) {
     private val titleContainer = itemView.findViewById<View>(ViewIds.titleContainer)

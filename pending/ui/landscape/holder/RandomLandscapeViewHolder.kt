@@ -28,7 +28,7 @@ import com.squareup.picasso.Picasso
 import ui.promo.BitmapUtil
 import transform.ThumbnailCrop
 import yo.lib.mp.model.mp.R
-import viewutil.ViewUtils
+import views.ViewUtils
 
 class RandomLandscapeViewHolder(
     itemView: View,

@@ -13,7 +13,7 @@ import app.stations.ProviderInfo
 import app.stations.StationsMapViewModel
 import app.widget2.WidgetIconHelper
 import di.StationsState
-import util.ViewUtils
+import views.ViewUtils
 import v4.Logger
 
 class StationDetailFragment : BaseCardFragment() {

@@ -27,7 +27,7 @@ import time.Geo24h
 import app.time.TimeUtils
 import app.image.Checks
 import viewutil.ProgressBarUtils
-import viewutil.ViewUtils
+import views.ViewUtils
 import yo.app.R
 import java.util.ArrayList
 import java.util.Calendar

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.SwitchCompat
 import app.resources2.ArrayIds
 import app.resources2.MenuIds
 import app.resources2.ViewIds
-import z4.ViewUtils
+import views.ViewUtils
 
 /**
  * Row combining a PropertyView title and summary with a SwitchCompat toggle.

@@ -180,6 +180,7 @@ import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.pixi.Point2;
 import rs.lib.mp.task.TaskEvent;
+import views.ViewUtils;
 
 /**
  * Hosts the landscape organizer screen: a vertical list of categories, each with its own

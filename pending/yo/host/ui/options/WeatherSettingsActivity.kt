@@ -23,7 +23,7 @@ import yo.ui.view.PropertyView
 import yo.ui.view.YoSwitch
 import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 import yo.weather.ui.mp.ForecastWeatherSettingsActivity
-import app.widget3.ViewUtils
+import views.ViewUtils
 
 /**
  * Settings screen for weather providers, forecast extras and the location provider. Every row is

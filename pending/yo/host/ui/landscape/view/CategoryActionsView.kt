@@ -14,7 +14,7 @@ import app.thumbnail2.DrawableIds
 import app.thumbnail2.LayoutIds
 import landscaperes.ViewIds
 import localization.Strings
-import viewutil.ViewUtils
+import views.ViewUtils
 
 class CategoryActionsView @JvmOverloads constructor(
     context: Context,

@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import ui2.R
 
-import util.ViewUtils
+import views.ViewUtils
 
 class WeatherTypeView @JvmOverloads constructor(
     context: Context,
