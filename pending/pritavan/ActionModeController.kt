@@ -5,7 +5,7 @@ import app.pritavan.CategoryViewItem
 import app.pritavan.LandscapeActionItem
 import app.pritavan.LandscapeCategoryState
 import app.pritavan.LandscapeItem
-import support.AppInitializer
+import app.util2.AppInitializer
 import support.ArgsBundle
 import core.Clock
 import core.Log2

@@ -2,7 +2,7 @@ package wakelock
 
 import android.content.Context
 import android.os.PowerManager
-import support.AppInitializer
+import app.util2.AppInitializer
 import v4.AppContext
 import v4.Logger
 

@@ -2,7 +2,7 @@ package weather
 
 import app.time.TimeUtils
 import astro.MoonEphemeris
-import util.AppInitializer
+import app.util2.AppInitializer
 import core.DebugFlags
 import core.Log2
 import rs.lib.mp.event.Event

@@ -5,7 +5,7 @@ import app.comments.CommentsPage
 import app.comments.CommentsRequestBuilder
 import app.comments.Commenter
 import app.telemetry.CrashReporting
-import startup.AppInitializer
+import app.util2.AppInitializer
 import kotlinx.serialization.json.JsonObject
 import core.DebugFlags
 import core.Log2

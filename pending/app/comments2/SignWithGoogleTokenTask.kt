@@ -7,7 +7,7 @@ import app.comments.CommenterTokenInfo
 import app.comments.TokenResult
 import app.download.TaskFactory
 import app.download.TextTask
-import startup.AppInitializer
+import app.util2.AppInitializer
 import kotlinx.serialization.json.JsonObject
 import core.Log2
 import rs.lib.mp.RsError

@@ -9,7 +9,7 @@ import di.ActionItem
 import di.ErrorMessage
 import di.LoadStatus
 import di.StationsState
-import g7.AppInitializer
+import app.util2.AppInitializer
 import g7.ArgsBundle
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope

@@ -55,7 +55,7 @@ import app.telemetry.CrashReporting
 import app.valrefen.ValreFenNotificationController
 import app.time.TimeUtils
 import app.time.Timer
-import app.util.AppInitializer
+import app.util2.AppInitializer
 import app.util.CharClass
 import app.main.YoWindow
 import app.widget.WidgetHost

@@ -12,7 +12,7 @@ import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Transformation
 import e3.ThumbnailCrop
-import g7.AppInitializer
+import app.util2.AppInitializer
 import j5.ListSearch
 import p5.DebugFlags
 import rs.lib.mp.event.Event

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import logging.AppLog
 import radar.tiles.TileParams
-import startup.AppInitializer
+import app.util2.AppInitializer
 import tiles2.TileImageProcessor
 import yo.lib.mp.model.radar.CapabilitiesData
 

@@ -2,7 +2,7 @@ package landscape.card
 
 import app.download.UriUtils
 import app.pritavan.LandscapeItem
-import common.AppInitializer
+import app.util2.AppInitializer
 import common.ArgsBundle
 import logging.Log2
 import rs.lib.mp.event.EventFactory

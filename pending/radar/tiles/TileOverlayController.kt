@@ -1,6 +1,6 @@
 package radar.tiles
 
-import app.init.AppInitializer
+import app.util2.AppInitializer
 import app.log.AppLog
 import app.telemetry.Analytics
 import app.telemetry.CrashReporting

@@ -6,7 +6,7 @@ import app.pritavan.LandscapeActionItem
 import app.pritavan.LandscapeItem
 import app.pritavan.LandscapeItemFactory
 import app.sdk.SdkDeprecationBanner
-import app.startup.AppInitializer
+import app.util2.AppInitializer
 import app.telemetry.CrashReporting
 import app.text.Strings
 import app.util.Clock

@@ -18,7 +18,7 @@ import d1.u_2;
 
 import app.flags.AppBuildInfo;
 
-import initialization.AppInitializer;
+import app.util2.AppInitializer;
 
 import java.util.HashMap;
 

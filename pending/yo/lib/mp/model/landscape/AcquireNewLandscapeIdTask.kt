@@ -4,7 +4,7 @@ import core.AppLog
 import core.Clock
 import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.Task2
-import startup.AppInitializer
+import app.util2.AppInitializer
 
 /**
  * Acquires new landscape id and adds its info to the info collection.

@@ -2,7 +2,7 @@ package yo.lib.mp.model.location
 
 import core.Log2
 import app.flags.AppBuildInfo
-import init.AppInitializer
+import geo.AppInitializer
 import location.monitor.LocationFix
 import location.monitor.LocationMonitor
 import location.monitor.LocationTask

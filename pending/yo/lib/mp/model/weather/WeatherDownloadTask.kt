@@ -5,7 +5,7 @@ import app.telemetry.CrashReporting
 import app.debug.DebugFlags
 import app.json.JsonCasts
 import app.i18n.Strings
-import app.village.AppInitializer
+import app.util2.AppInitializer
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.RsError
 import rs.lib.mp.json.JsonDownloadTask

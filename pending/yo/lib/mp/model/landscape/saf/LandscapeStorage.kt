@@ -9,7 +9,7 @@ import app.android.IntentFactory
 import permissions.SafPermissions
 import platform.ActivityContext
 import platform.Log2
-import startup.AppInitializer
+import app.util2.AppInitializer
 import app.telemetry.CrashReporting
 import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier
 import yo.lib.mp.model.options.GeneralOptions

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape.showcase
 
-import appinit.AppInitializer
+import app.util2.AppInitializer
 import rs.lib.mp.json.JsonUtils
 import app.model.LandscapeGroup
 

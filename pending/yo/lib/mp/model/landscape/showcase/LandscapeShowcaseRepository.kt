@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape.showcase
 
-import appinit.AppInitializer
+import app.util2.AppInitializer
 import kotlinx.serialization.SerializationException
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.json.JsonUtils

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape.showcase
 
 import app.time.toMillis
-import g7.AppInitializer
+import app.util2.AppInitializer
 import app.model.LandscapeGroup
 import app.model.LandscapeShowcase
 import p5.Clock

@@ -30,7 +30,7 @@ import app.search.ListSource
 import suggestions.SearchItemCallback
 import suggestions.SuggestionAdapter
 import suggestions.SuggestionViewHolder
-import threading.AppInitializer
+import app.util2.AppInitializer
 import app.image.Checks
 import yo.location.ui.mp.search.GeoLocationButtonModel
 import yo.location.ui.mp.search.LocationSearchController
