@@ -1,6 +1,6 @@
 package locationsettings
 
-import args.ArgsBundle
+import app.util2.ArgsBundle
 import debug.DebugFlags
 import debug.Log2
 import app.flags.AppBuildInfo

@@ -6,7 +6,7 @@ import app.pritavan.LandscapeActionItem
 import app.pritavan.LandscapeCategoryState
 import app.pritavan.LandscapeItem
 import app.util2.AppInitializer
-import support.ArgsBundle
+import app.util2.ArgsBundle
 import core.Clock
 import core.Log2
 import locale.Strings

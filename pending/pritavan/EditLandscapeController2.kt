@@ -12,7 +12,7 @@ import app.pritavan.LandscapeItem
 import requests.NavigationRequest
 import requests.PermissionRequest
 import params.Avenue
-import support.ArgsBundle
+import app.util2.ArgsBundle
 import loader.loadInfo
 import core.DebugFlags
 import core.Log2

@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
-import bundles.ArgsBundle
+import app.util2.ArgsBundle
 import com.google.android.material.snackbar.Snackbar
 import app.comments.ui.CommentActionListener
 import comments.CommentsAdapterItem

@@ -19,7 +19,7 @@ import app.pritavan.LandscapeItem
 import app.thumbnail2.DimenIds
 import app.thumbnail2.ViewIds
 import app.ui.AnimationHelper
-import args.ArgsBundle
+import app.util2.ArgsBundle
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target

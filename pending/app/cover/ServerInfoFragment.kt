@@ -10,7 +10,7 @@ import androidx.lifecycle.q0_2
 import app.android.BundleExtensions
 import app.pritavan.LandscapeItem
 import app.thumbnail2.ViewIds
-import args.ArgsBundle
+import app.util2.ArgsBundle
 import common.CommonViewIds
 import core.Clock
 import core.Log2

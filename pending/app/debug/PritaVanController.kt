@@ -7,7 +7,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.ViewModelProvider
-import args.ArgsBundle
+import app.util2.ArgsBundle
 import app.android.BundleMapper
 import bundleutil.toMap
 import app.landscape.category.LandscapeCategoryItemsFragment

@@ -1,6 +1,6 @@
 package app.function
 
-import app.params.ArgsBundle
+import app.util2.ArgsBundle
 import rs.lib.mp.task.Task2
 
 abstract class DobBuildTask : Task2() {

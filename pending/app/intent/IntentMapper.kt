@@ -2,7 +2,7 @@ package app.intent
 
 import android.content.Intent
 import app.android.BundleExtensions
-import args.ArgsBundle
+import app.util2.ArgsBundle
 import launch.IntentHolder
 
 abstract class IntentMapper {

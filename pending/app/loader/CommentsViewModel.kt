@@ -10,7 +10,7 @@ import di.ErrorMessage
 import di.LoadStatus
 import di.StationsState
 import app.util2.AppInitializer
-import g7.ArgsBundle
+import app.util2.ArgsBundle
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -12,7 +12,7 @@ import androidx.lifecycle.q0_2
 import app.activity.BaseCardFragment
 import app.resources2.MenuIds
 import app.ui.buildStationLabel
-import args.ArgsBundle
+import app.util2.ArgsBundle
 import intents.ActivityIntents
 import locationsettings.LocationPropertiesViewModel
 import locationui.R

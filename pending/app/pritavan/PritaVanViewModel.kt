@@ -2,7 +2,7 @@ package app.pritavan
 
 import app.flags.AppBuildInfo
 import category.CategoryArgs
-import common.ArgsBundle
+import app.util2.ArgsBundle
 import common.ThreadChecks
 import controllers.LandscapeCardArgs
 import controllers.LandscapeImportController

@@ -1,6 +1,6 @@
 package app.stations
 
-import bundle.ArgsBundle
+import app.util2.ArgsBundle
 import debug.DebugFlags
 import debug.Log2
 import i18n.Strings

@@ -1,6 +1,6 @@
 package app.stations
 
-import args.ArgsBundle
+import app.util2.ArgsBundle
 import collection.MapUtils
 import convert.JsonCasts
 import kotlinx.serialization.json.JsonArray

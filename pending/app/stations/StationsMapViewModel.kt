@@ -3,7 +3,7 @@ package app.stations
 import astro.MoonEphemeris
 import app.time.TimeUtils
 import state.StationsState
-import bundle.ArgsBundle
+import app.util2.ArgsBundle
 import json.JsonCasts
 import log.Log2
 import i18n.Strings

@@ -1,6 +1,6 @@
 package app.stations
 
-import bundle.ArgsBundle
+import app.util2.ArgsBundle
 import i18n.Strings
 import requests.NavigationRequest
 import rs.lib.mp.event.Event

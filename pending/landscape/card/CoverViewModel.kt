@@ -3,7 +3,7 @@ package landscape.card
 import app.download.UriUtils
 import app.pritavan.LandscapeItem
 import app.util2.AppInitializer
-import common.ArgsBundle
+import app.util2.ArgsBundle
 import logging.Log2
 import rs.lib.mp.event.EventFactory
 import rs.lib.mp.event.ObservableValue

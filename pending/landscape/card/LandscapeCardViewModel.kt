@@ -5,7 +5,7 @@ import app.pritavan.ActionModeState
 import app.pritavan.LandscapeEditorResult
 import app.pritavan.LandscapeItem
 import app.valdero.ValdeRoResult
-import bundle.ArgsBundle
+import app.util2.ArgsBundle
 import core.AppLog
 import core.DebugFlags
 import app.landscape.author.AuthorLandscapeRepository

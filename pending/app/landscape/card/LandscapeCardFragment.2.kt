@@ -84,7 +84,7 @@ import app.thumbnail2.ColorIds as ThumbColorIds
 import app.launcher.ValdeRoLauncher
 import store.StoreNavigator
 import app.telemetry.CrashReporting
-import app.cache.ArgsBundle
+import app.util2.ArgsBundle
 import app.text.Strings
 import app.ui.recycler.ItemSpacingDecoration
 import app.async.Log2

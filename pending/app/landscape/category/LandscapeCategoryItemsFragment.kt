@@ -17,7 +17,7 @@ import app.activity.BaseCardFragment
 import app.actions.ThumbnailSizes
 import app.android.BundleExtensions
 import app.android.BundleMapper
-import app.args.ArgsBundle
+import app.util2.ArgsBundle
 import app.base2.AppServices
 import app.image.Checks
 import app.flags.AppBuildInfo

@@ -29,7 +29,7 @@ import cards.ViewHolderModel
 import di.GrandpaController
 import di.IntentHolder
 import di.OpenActivityRequest
-import params.ArgsBundle
+import app.util2.ArgsBundle
 import rs.lib.mp.pixi.Point2
 import text.Strings
 import v4.Logger

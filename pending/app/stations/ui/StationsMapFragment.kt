@@ -38,7 +38,7 @@ import geo.MapMarker
 import geo.MarkerOptions2
 import locale.Strings
 import log.Logger
-import params.ArgsBundle
+import app.util2.ArgsBundle
 import rs.lib.mp.event.EventListeners
 import status.StationsState
 import views.ViewUtils

@@ -11,7 +11,7 @@ import app.android.DimenUtils;
 import app.android.DrawableUtils;
 import app.android.IntentFactory;
 import androidutil.PermissionHelper;
-import args.ArgsBundle;
+import app.util2.ArgsBundle;
 import browser.UriOpener;
 import camera.CaptureIntents;
 import camera.PhotoFiles;

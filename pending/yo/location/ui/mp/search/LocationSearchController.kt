@@ -30,7 +30,7 @@ import app.telemetry.Analytics
 import app.telemetry.CrashReporting
 import timeformat.TimeFormatProvider
 import app.time.TimeUtils
-import utils.ArgsBundle
+import app.util2.ArgsBundle
 import utils.Threads
 import weather.WeatherLoadController
 import yo.lib.mp.model.Store
