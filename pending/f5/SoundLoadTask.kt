@@ -5,7 +5,7 @@ import rs.lib.mp.RsError
 import rs.lib.mp.file.PathUtils
 import rs.lib.mp.task.TaskEvent
 import a7.SoundTask
-import p5.ActivityProvider
+import app.core.ActivityProvider
 import p5.Clock
 import p5.Log2
 import q6.Strings

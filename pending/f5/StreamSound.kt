@@ -6,7 +6,7 @@ import android.media.MediaPlayer
 import java.io.IOException
 import a7.AbstractSound
 import a7.MathUtils
-import p5.ActivityProvider
+import app.core.ActivityProvider
 import p5.Clock
 import p5.Log2
 import q6.Strings

@@ -14,7 +14,7 @@ import android.os.Parcelable
 import android.provider.MediaStore
 import android.text.TextUtils
 import c0.a_2
-import core.ActivityProvider
+import app.core.ActivityProvider
 import core.DebugFlags
 import core.ErrorLog
 import i18n.Strings

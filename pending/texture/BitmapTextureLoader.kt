@@ -4,7 +4,7 @@ import app.bitmaps.BitmapRequestTask
 import app.flags.PathLocator
 import app.flags.ResourceLocator
 import archive.ArchiveLocator
-import core.ActivityProvider
+import app.core.ActivityProvider
 import core.Log2
 import render.SamplerState
 import rs.lib.mp.RsError

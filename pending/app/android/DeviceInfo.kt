@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.BatteryManager
 import android.os.Build
 import android.os.PowerManager
-import app.context.ActivityProvider
+import app.core.ActivityProvider
 import app.gpu.GpuInfo
 import app.util.SizeFormatter
 import java.io.BufferedReader

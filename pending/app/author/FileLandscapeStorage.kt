@@ -1,7 +1,7 @@
 package app.author
 
 import java.io.File
-import core.ActivityProvider
+import app.core.ActivityProvider
 import photo.PhotoLandscapeHelper
 
 /**

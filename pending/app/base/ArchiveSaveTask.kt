@@ -1,7 +1,7 @@
 package app.base
 
 import android.net.Uri
-import core.ActivityProvider
+import app.core.ActivityProvider
 import core.Clock
 import core.Log2
 import photo.PhotoLandscapeHelper

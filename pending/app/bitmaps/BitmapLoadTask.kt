@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.res.AssetManager
 import android.graphics.BitmapFactory
 import android.os.Build
-import core.ActivityProvider
+import app.core.ActivityProvider
 import core.Clock
 import core.DebugFlags
 import core.Log2

@@ -3,7 +3,7 @@ package app.debug
 import android.content.Intent
 import app.base.ArchiveSaveTask
 import app.imagesource.ShareIntents
-import core.ActivityProvider
+import app.core.ActivityProvider
 import core.Log2
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.ResultTask

@@ -9,7 +9,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Build
 import app.telemetry.CrashReporting
-import core.ActivityProvider
+import app.core.ActivityProvider
 import core.Clock
 import core.Log2
 import rs.lib.mp.event.EventDispatcher2

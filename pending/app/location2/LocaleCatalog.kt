@@ -2,7 +2,7 @@ package app.location2
 
 import app.i18n.ResourceCache
 import app.i18n.Strings
-import app.platform.ActivityProvider
+import app.core.ActivityProvider
 import app.platform.Clock
 import app.platform.Log2
 import app.startup.Host

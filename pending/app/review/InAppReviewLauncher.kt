@@ -3,7 +3,7 @@ package app.review
 import android.app.Activity
 import com.google.android.gms.tasks.Task
 import com.google.android.play.core.review.ReviewManagerFactory
-import p5.ActivityProvider
+import app.core.ActivityProvider
 import p5.Log2
 import v4.ReviewRequester
 

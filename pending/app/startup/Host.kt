@@ -36,7 +36,7 @@ import app.network.NetworkStore
 import app.options.AppOptions
 import app.options.NotificationOptions
 import id.ContextPermissionChecker
-import app.platform.ActivityProvider
+import app.core.ActivityProvider
 import app.platform.Analytics
 import app.platform.AsyncResources
 import app.platform.Clock

@@ -4,7 +4,7 @@ import android.net.Uri
 import documents.ContentDocument
 import java.io.File
 import rs.lib.mp.task.CoroutineTask
-import runtime.ActivityProvider
+import app.core.ActivityProvider
 import runtime.Clock
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.storage.UrlContent

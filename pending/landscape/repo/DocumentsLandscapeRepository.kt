@@ -6,7 +6,7 @@ import v4.AppContext
 import app.actions.LandscapeInfoReader
 import app.imagesource.InputStreamHelper
 import app.pritavan.LandscapeItem
-import base.ActivityProvider
+import app.core.ActivityProvider
 import base.Clock
 import base.DebugFlags
 import base.Log2

@@ -33,7 +33,7 @@ import app.units.UnitSystems;
 
 import format.CharClass;
 import display.DisplaySize;
-import runtime.ActivityProvider;
+import app.core.ActivityProvider;
 import runtime.DebugFlags;
 import localization.Strings;
 import store.StoreNavigator;

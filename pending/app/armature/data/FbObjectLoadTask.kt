@@ -1,6 +1,6 @@
 package app.armature.data
 
-import core.ActivityProvider
+import app.core.ActivityProvider
 import core.Clock
 import core.DebugFlags
 import core.Logger

@@ -3,7 +3,7 @@ package app.landscape.nightview
 import android.net.Uri
 import app.android.CloseUtils
 import app.telemetry.CrashReporting
-import core.ActivityProvider
+import app.core.ActivityProvider
 import rs.lib.mp.RsError
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.storage.UrlContent

@@ -8,7 +8,7 @@ import android.os.Build.VERSION.SDK_INT
 
 import androidx.core.content.ContextCompat
 
-import base.ActivityProvider
+import app.core.ActivityProvider
 import base.Log2
 
 import errors.ServiceStartErrors

@@ -1,7 +1,7 @@
 package yo.wallpaper.view
 
 import android.content.Intent
-import platform.ActivityProvider
+import app.core.ActivityProvider
 import yo.host.ui.alarm.AlarmListActivity
 
 object AlarmListStarter : () -> Unit {

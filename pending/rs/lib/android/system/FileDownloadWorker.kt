@@ -6,7 +6,7 @@ import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
-import core.ActivityProvider
+import app.core.ActivityProvider
 import core.AppLog
 import d1.k_2
 import java.io.File

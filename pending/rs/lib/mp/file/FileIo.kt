@@ -4,7 +4,7 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream
-import app.android.ActivityProvider
+import app.core.ActivityProvider
 
 object FileIo {
 

@@ -2,7 +2,7 @@ package rs.lib.mp.file
 
 import android.content.Context
 import android.net.Uri
-import core.ActivityProvider
+import app.core.ActivityProvider
 import core.Log2
 import json.JsonCasts
 import kotlinx.serialization.json.JsonObject

@@ -5,7 +5,7 @@ import java.io.FileFilter
 import java.io.FileInputStream
 import java.io.IOException
 import java.io.InputStream
-import app.android.ActivityProvider
+import app.core.ActivityProvider
 
 class FsFile(private val path: String) {
 

@@ -1,7 +1,7 @@
 package rs.lib.mp.file
 
 import android.os.Environment
-import app.android.ActivityProvider
+import app.core.ActivityProvider
 
 object StoragePaths {
 

@@ -1,7 +1,7 @@
 package rs.lib.mp.file
 
 import android.net.Uri
-import app.android.ActivityProvider
+import app.core.ActivityProvider
 import app.android.Log2
 import app.telemetry.CrashReporting
 import app.android.CloseUtils

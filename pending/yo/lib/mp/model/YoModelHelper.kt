@@ -13,7 +13,7 @@ import resource.XmlResourceLocator
 
 import okhttp3.OkHttpClient
 
-import core.ActivityProvider
+import app.core.ActivityProvider
 
 import yo.lib.mp.model.mp.R
 

@@ -2,7 +2,7 @@ package yo.lib.mp.model.appdata
 
 import files.SafeMoveFilesTask
 import app.model.AppdataFiles
-import platform.ActivityProvider
+import app.core.ActivityProvider
 import platform.Log2
 import rs.lib.mp.file.StoragePaths
 import rs.lib.mp.task.Task2

@@ -4,7 +4,7 @@ import androidx.work.BackoffPolicy
 import androidx.work.ExistingWorkPolicy
 import androidx.work.WorkManager
 import app.flags.AppBuildInfo
-import core.ActivityProvider
+import app.core.ActivityProvider
 import core.Clock
 import core.DebugFlags
 import java.util.concurrent.TimeUnit

@@ -8,7 +8,7 @@ import i18n.Strings
 import java.io.IOException
 import java.io.InputStream
 import okhttp3.internal.Util
-import platform.ActivityProvider
+import app.core.ActivityProvider
 import rs.lib.mp.RsError
 import rs.lib.mp.file.FileLoadResult
 import rs.lib.mp.file.FileUtils
