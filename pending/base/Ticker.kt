@@ -1,6 +1,6 @@
 package base
 
-import app.App
+import app.theme.App
 import rs.lib.mp.event.EventDispatcher
 import app.ui3.ContainerPart
 

@@ -6,7 +6,7 @@ import app.tablet.AlertButton
 import app.tablet.WeatherHomeView
 import app.text2.FontStyle
 import clock.Clock
-import core.App
+import app.theme.App
 import locale.Strings
 import app.ui4.BaseControl
 import rs.lib.mp.gl.ui.RsButton

@@ -5,7 +5,7 @@ import core.AppLog
 import core.Clock
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
-import app.widget3.App
+import app.theme.App
 
 /**
  * Holds at most one running game; startGame refuses a second while one is set or isStarting is

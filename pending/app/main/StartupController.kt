@@ -2,7 +2,7 @@ package app.main
 
 import app.telemetry.Analytics
 import app.telemetry.CrashReporting
-import app.App
+import app.theme.App
 import core.Clock
 import core.DebugFlags
 import core.Log2

@@ -6,7 +6,7 @@ import core.Build
 import core.Clock
 import crash.CrashReporter
 import game.MiniGame
-import gl.App
+import app.theme.App
 import guide.Gate
 import app.guide2.GuideController
 import app.guide2.TutorialHudSwipeController

@@ -8,7 +8,7 @@ import app.telemetry.Analytics
 import app.telemetry.CrashReporting
 import app.ui4.PulseHighlight
 import app.ui4.UiButton
-import app.view.App
+import app.theme.App
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.CircleShape

@@ -1,7 +1,7 @@
 package app.tablet
 
 import app.alarm.AlarmSnoozeView
-import app.App
+import app.theme.App
 import controller.LandscapeEventHandler
 import core.Clock
 import core.DebugFlags

@@ -3,7 +3,7 @@ package app.tablet
 import app.ui4.UiButton
 import i18n.Strings
 import rs.lib.mp.event.Event
-import host.App
+import app.theme.App
 import yo.lib.mp.model.location.Location
 
 /**

@@ -1,6 +1,6 @@
 package app.tablet
 
-import app.App
+import app.theme.App
 import app.clock.Clock
 import app.scene.WeatherStage
 import app.telemetry.Analytics

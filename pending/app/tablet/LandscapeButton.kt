@@ -1,6 +1,6 @@
 package app.tablet
 
-import app.App
+import app.theme.App
 import app.header.CollectionGuide
 import platform.Clock
 import platform.DebugFlags

@@ -1,7 +1,7 @@
 package app.tablet
 
 import app.core.Clock
-import app.view.App
+import app.theme.App
 
 class LandscapePanel(screen: WeatherHomeView) : app.landscape.ui2.LandscapePanel(screen.landscapeController.getContext()) {
     override var panelName: String = "AppLandscapePanel"

@@ -9,7 +9,7 @@ import app.header.HeaderBar
 import app.inspector.PhoneInspector
 import app.landscape.ui2.TemperatureIndicator
 import app.locale.Strings
-import app.main.App
+import app.theme.App
 import app.scene.WeatherStage
 import app.ui4.UiButton
 import color.ColorTransform

@@ -6,7 +6,7 @@ import app.ui4.UiButton
 import threading.Clock
 import rs.lib.mp.event.EventValue
 import rs.lib.mp.event.ObjectEventListener
-import host.App
+import app.theme.App
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationConstants
 import yo.lib.mp.model.location.LocationInfoCollection

@@ -1,6 +1,6 @@
 package app.tablet
 
-import app.App
+import app.theme.App
 import core.Clock
 import landscape.LandscapeDelta
 import rs.lib.mp.event.ObjectEventListener

@@ -3,7 +3,7 @@ package screen.host
 import app.main.StartupController
 import app.tablet.WeatherHomeView
 import app.quasarel.QuasaRelBase
-import appcore.App
+import app.theme.App
 import glview.GlSurfaceView
 import rs.lib.mp.android.pixi.AndroidPixiRenderer
 import rs.lib.mp.pixi.MpPixiRenderer

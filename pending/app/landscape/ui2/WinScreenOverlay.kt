@@ -1,6 +1,6 @@
 package app.landscape.ui2
 
-import app.main.App
+import app.theme.App
 import app.tablet.WeatherHomeView
 
 class WinScreenOverlay(
