@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import app.flags.AppBuildInfo
-import app.resources2.R
+import yo.app.R
 import platform.Logger
 import platform.Trace
 import app.widget3.setVisible

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
-import locationui.R
+import yo.app.R
 import rs.lib.mp.ui.MenuItem2
 
 class LocationListAdapter(context: Context, private val layoutResId: Int, objects: List<MenuItem2>) :

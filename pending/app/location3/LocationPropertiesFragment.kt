@@ -32,7 +32,7 @@ import locationsettings.SeasonState
 import core.DebugFlags
 import core.Log2
 import i18n.Strings
-import locationui.R
+import yo.app.R
 import logging.Logger
 import yo.lib.mp.model.location.climate.SeasonMap
 import yo.ui.view.YoSwitch

@@ -15,7 +15,7 @@ import app.ui.buildStationLabel
 import app.util2.ArgsBundle
 import intents.ActivityIntents
 import locationsettings.LocationPropertiesViewModel
-import locationui.R
+import yo.app.R
 import messages.Message
 import rs.lib.mp.ui.MenuItem2
 import views.ViewUtils

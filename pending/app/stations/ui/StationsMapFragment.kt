@@ -29,7 +29,7 @@ import app.stations.StationItem
 import app.stations.StationsMapViewModel
 import app.ui2.DialogHelper
 import app.ui2.MarkerIcons
-import app.ui2.R
+import yo.app.R
 import config.DebugFlags
 import details.StationDetailFragment
 import geo.LatLng2

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.q0_2
-import app.R
+import yo.app.R
 import app.activity.BaseCardFragment
 import app.stations.ProviderInfo
 import app.stations.StationsMapViewModel

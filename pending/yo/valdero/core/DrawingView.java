@@ -18,7 +18,7 @@ import android.view.View;
 import androidx.annotation.Keep;
 
 import app.log2.AppLogger;
-import res.R;
+import yo.app.R;
 import app.telemetry.CrashReporting;
 import graphics.BitmapCodec;
 import app.image.Checks;

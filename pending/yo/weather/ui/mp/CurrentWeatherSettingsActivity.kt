@@ -29,7 +29,7 @@ import app.stations.StationItem
 import app.telemetry.CrashReporting
 import app.ui2.DialogHelper
 import app.widget3.ProviderItemAdapter
-import app.widget3.R
+import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.weather.ui.mp.map.StationsMapActivity
 

@@ -12,7 +12,7 @@ import app.activity.BaseHostActivity
 import platform.toMap
 import app.stations.ForecastSettingsViewModel
 import app.stations.ProviderItem2
-import app.widget3.R
+import yo.app.R
 import app.ui2.StationListAdapter
 import app.util2.ArgsBundle
 import dialog.ConfirmDialog

@@ -16,7 +16,7 @@ import app.stations.WeatherAlertItem
 import app.stations.WeatherAlertViewModel
 import app.ui2.AlertProviderBinder
 import app.ui2.AlertViewBinder
-import app.widget3.R
+import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.weather.alert.WeatherAlert
 import yo.lib.mp.model.weather.alert.WeatherAlertReport

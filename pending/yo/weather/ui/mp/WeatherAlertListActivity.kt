@@ -22,7 +22,7 @@ import app.stations.WeatherAlertsViewModel
 
 import app.ui2.AlertProviderBinder
 import app.ui2.AlertViewBinder
-import ui2.R
+import yo.app.R
 
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.weather.alert.WeatherAlertReport

@@ -16,11 +16,11 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import app.ui.AnimationHelper
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
-import common.R as CommonR
+import yo.app.R as CommonR
 import app.location3.LocationEditState
 import app.flags.AppBuildInfo
 import app.activity.BaseCardFragment
-import location.R
+import yo.app.R
 import logging.Log2
 import id.ActivityPermissionChecker
 import recycler.ItemTouchCallback

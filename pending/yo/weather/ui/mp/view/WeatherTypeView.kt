@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 
-import ui2.R
+import yo.app.R
 
 import views.ViewUtils
 

@@ -20,7 +20,7 @@ import com.google.android.material.button.MaterialButton
 import diagnostics.DebugFlags
 import diagnostics.Log2
 import localization.Strings
-import locationsearch.R
+import yo.app.R
 import logging.Logger
 import observable.ObservableBoolean
 import rs.lib.mp.event.EventDispatcher
