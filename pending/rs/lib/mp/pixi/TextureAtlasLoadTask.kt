@@ -2,7 +2,7 @@ package rs.lib.mp.pixi
 
 import log.Log
 import app.flags.PathLocator
-import resource.ResourceLocator
+import app.flags.ResourceLocator
 import app.function.DobBuildTask
 import app.function.DobBuilderFactory
 import rs.lib.mp.fb.MpFbTextureAtlas

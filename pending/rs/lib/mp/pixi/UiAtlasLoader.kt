@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import app.AppInfo
-import app.ResourceLocator
+import app.flags.ResourceLocator
 import atlas.AtlasStructure
 import core.Log2
 import rs.lib.mp.task.TaskEvent

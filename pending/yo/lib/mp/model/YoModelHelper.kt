@@ -9,7 +9,7 @@ import app.download.HttpClientHolder
 import app.download.OkHttpUtil
 import app.flags.ResourceLocator
 
-import resource.XmlResourceLocator
+import app.resources.XmlResourceLocator
 
 import okhttp3.OkHttpClient
 
