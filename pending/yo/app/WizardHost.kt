@@ -1,7 +1,7 @@
 package yo.app
 
 import app.debug.DebugMenu
-import activity.MainFragment
+import app.debug.MainFragment
 import app.activity.ActivityResultController
 import android.app.Activity
 import android.app.AlertDialog
