@@ -20,7 +20,7 @@ import app.debug.WeatherIntents
 import kotlin.math.min
 import log.Logger
 import app.widget.WidgetOptions
-import remoteviews.NotificationLayoutConfig
+import app.widget.clock.NotificationLayoutConfig
 import app.widget4.WidgetRenderer
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event

@@ -17,7 +17,7 @@ import app.startup.Host;
 import app.startup.MomentChangeEvent;
 import app.widget.WidgetOptions;
 import app.widget.WidgetTimeUpdater;
-import layouts.NotificationLayoutConfig;
+import app.widget.clock.NotificationLayoutConfig;
 import app.widget4.WidgetRenderer;
 
 import clockwidget.ClockTextSizeCalculator;

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.location
 
 import app.telemetry.CrashReporting
-import time.NotificationLayoutConfig
+import app.time.NotificationLayoutConfig
 import astro.GeoLocation
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement

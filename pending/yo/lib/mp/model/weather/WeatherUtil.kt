@@ -4,7 +4,7 @@ import core.Log2
 import i18n.Strings
 import math.MathUtils
 import app.telemetry.CrashReporting
-import time.NotificationLayoutConfig
+import app.time.NotificationLayoutConfig
 import app.time.TimeUtils
 import app.units.UnitPostfixes
 import app.units.UnitSystems
