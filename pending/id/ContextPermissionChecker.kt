@@ -7,7 +7,7 @@ import app.android.DeviceUtils
 import app.storage.Permission
 import app.storage.PermissionPolicy
 import app.storage.PermissionToken
-import d5.PermissionUtils
+import permissions.PermissionUtils
 import g5.PermissionHelper
 
 class ContextPermissionChecker(private val context: Context) : PermissionPolicy() {

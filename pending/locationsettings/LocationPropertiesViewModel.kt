@@ -10,7 +10,7 @@ import app.location3.LocationEditState
 import app.storage.AllowAllStoragePolicy
 import app.storage.LandscapeStorage2
 import app.storage.Permission
-import permissions.PermissionCallback
+import app.storage.PermissionCallback
 import app.storage.PermissionPolicy
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListenerFactory
@@ -177,7 +177,7 @@ class LocationPropertiesViewModel : BaseViewModel() {
             )
         ) {
             val request = PermissionRequest(arrayOf(Permission.LOCATION))
-            request.callback = object : PermissionCallback {
+            request.callback = object : PermissionCallback() {
                 override fun onResult(grantResults: IntArray) {
                     // An empty result counts as refusal, such as when the request is cancelled,
                     // and the toggle is cleared.

@@ -4,7 +4,7 @@ import app.valdero.EditStep
 import app.valdero.ValdeRoResult
 import app.storage.LandscapeStorage2
 import app.storage.Permission
-import permission.PermissionCallback
+import app.storage.PermissionCallback
 import app.storage.PermissionPolicy
 import app.telemetry.Analytics
 import app.pritavan.LandscapeEditorResult
@@ -69,7 +69,7 @@ class EditLandscapeController2 {
 
     fun createStoragePermissionRequest(): PermissionRequest {
         val request = PermissionRequest(arrayOf(Permission.STORAGE)).apply {
-            callback = object : PermissionCallback {
+            callback = object : PermissionCallback() {
                 override fun onResult(grantResults: IntArray) {
                     // An empty result means the request was interrupted; nothing is opened.
                     if (grantResults.isEmpty()) return

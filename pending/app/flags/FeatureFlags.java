@@ -1,6 +1,6 @@
 package app.flags;
 
-import permission.PermissionUtils;
+import permissions.PermissionUtils;
 
 /**
  * Single shared flag whose answer is delegated to PermissionUtils on each call.

@@ -8,7 +8,7 @@ import android.location.LocationManager
 import android.os.Bundle
 import app.telemetry.CrashReporting
 import app.time.TimeUtils
-import permission.PermissionUtils
+import permissions.PermissionUtils
 import location.monitor.LocationFix
 import location.monitor.LocationMonitor
 import location.monitor.LocationTask

@@ -23,7 +23,7 @@ import app.storage.LandscapeStorage2
 import app.storage.Permission
 import events.ActionRequest
 import events.PermissionRequestEvent
-import utils.PermissionUtils
+import permissions.PermissionUtils
 import id.ActivityPermissionChecker
 import id.PermissionUiController
 import locationsettings.LocationIdState

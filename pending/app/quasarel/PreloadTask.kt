@@ -13,7 +13,7 @@ import app.download.NetworkMonitor
 import app.flags.AppBuildInfo
 import app.landscape6.LandscapeGlRenderer
 import app.main.StartupController
-import app.permission.PermissionUtils
+import permissions.PermissionUtils
 import f5.AndroidSoundManager
 import app.startup.Host
 import app.startup2.AppModel

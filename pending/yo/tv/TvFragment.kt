@@ -27,7 +27,7 @@ import navigation.BackStackController
 import navigation.IntentHandler
 import org.json.JSONException
 import org.json.JSONObject
-import permission.PermissionCallback
+import app.storage.PermissionCallback
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher2
 import rs.lib.mp.event.ObjectEventListener

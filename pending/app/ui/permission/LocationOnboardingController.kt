@@ -9,7 +9,7 @@ import app.common.Logger
 import app.core.Clock
 import app.flags.AppBuildInfo
 import app.image.Checks
-import app.permission.PermissionUtils
+import permissions.PermissionUtils
 import app.startup.Host
 import app.storage.ResultCallback
 import app.util2.AppInitializer

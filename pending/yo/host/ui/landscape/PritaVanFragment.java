@@ -70,7 +70,7 @@ import organizerres.ViewIds;
 import app.cover.FooterAdapter;
 import app.cover.LandscapeShareController;
 import app.storage.Permission;
-import permission.PermissionCallback;
+import app.storage.PermissionCallback;
 import id.PermissionUiController;
 import app.valdero.ValdeRoResult;
 import result.ResultCodes;

@@ -1,6 +1,6 @@
 package yo.location.ui.mp.search
 
-import callbacks.PermissionCallback
+import app.storage.PermissionCallback
 import core.Clock
 import core.DebugFlags
 import core.Log2
