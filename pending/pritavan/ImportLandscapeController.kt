@@ -8,7 +8,7 @@ import app.storage.LandscapeStorage2
 import transfer.ImportResult
 import app.landscape.transfer.ImportTaskFactory
 import app.widget3.ErrorMessage
-import app.widget3.IntentHolder
+import di.IntentHolder
 import app.widget3.ProgressMessage
 import app.util2.AppInitializer
 import app.util2.ArgsBundle

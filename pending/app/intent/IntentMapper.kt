@@ -3,7 +3,7 @@ package app.intent
 import android.content.Intent
 import app.android.BundleExtensions
 import app.util2.ArgsBundle
-import launch.IntentHolder
+import di.IntentHolder
 
 abstract class IntentMapper {
     companion object {

@@ -6,7 +6,7 @@ import app.i18n.Strings
 import app.time.TimeUtils
 import app.util2.ArgsBundle
 import app.telemetry.CrashReporting
-import di.ConfirmDialog
+import dialog.ConfirmDialog
 import di.IntentHolder
 import di.LoadStatus
 import di.MapRequest

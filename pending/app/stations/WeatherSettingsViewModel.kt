@@ -4,7 +4,7 @@ import app.core.Log2
 import settings.FixWeatherItem
 import settings.MapRequest
 import settings.ParameterItem
-import settings.ConfirmDialog
+import dialog.ConfirmDialog
 import i18n.Strings
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObservableValue

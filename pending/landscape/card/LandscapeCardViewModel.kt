@@ -20,7 +20,7 @@ import rs.lib.mp.task.Task2
 import rs.lib.mp.ui.BaseViewModel
 import uimodel.ActivityResult
 import uimodel.ButtonState
-import uimodel.ConfirmDialog
+import dialog.ConfirmDialog
 import uimodel.EditLandscapeEvent
 import uimodel.ErrorMessage
 import uimodel.PropertyItem

@@ -9,7 +9,7 @@ import app.pritavan.LandscapeActionItem
 import app.pritavan.LandscapeCategoryState
 import app.pritavan.LandscapeItem
 import app.util2.ArgsBundle
-import di.ConfirmDialog
+import dialog.ConfirmDialog
 import di.IntentHolder
 import di.MapRequest
 import pritavan.ActionModeController

@@ -36,7 +36,7 @@ import app.thumbnail.ViewThumbnailLoader
 import app.thumbnail2.LayoutIds
 import app.thumbnail2.ViewIds
 import app.ui.ConfirmDialogState
-import app.ui.IntentHolder
+import di.IntentHolder
 import app.ui.NavigationRequest
 import views.ViewUtils
 import landscape.loader.loadItem

@@ -13,8 +13,8 @@ import bundle.toBundleOrThrow
 import bundle.toMap
 import app.util2.AppInitializer
 import app.util2.ArgsBundle
-import events.ConfirmDialog
-import events.IntentHolder
+import dialog.ConfirmDialog
+import di.IntentHolder
 import events.LoadStatus
 import events.MapRequest
 import app.activity.BaseHostActivity

@@ -26,6 +26,8 @@ class ArgsBundle() {
         else -> defaultValue
     }
 
+    fun getBooleanOrDefault(key: String, defaultValue: Boolean): Boolean = getBoolean(key, defaultValue)
+
     @JvmOverloads
     fun getDouble(key: String, defaultValue: Double = 0.0): Double = when (val v = map[key]) {
         is Number -> v.toDouble()

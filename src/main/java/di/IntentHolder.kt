@@ -1,0 +1,21 @@
+package di
+
+import app.util2.ArgsBundle
+
+/**
+ * An activity result as the view models see it: the request code, the result code (mapped by
+ * ResultCodes), and what the result intent carried.
+ */
+class IntentHolder(val requestCode: Int, val resultCode: Int) {
+    var data: String? = null
+    var mimeType: String? = null
+
+    @get:JvmName("args")
+    var args: ArgsBundle = ArgsBundle()
+
+    /** The result code, read as the action the result stands for. */
+    val actionCode: Int
+        get() = resultCode
+
+    fun getArgs(): ArgsBundle = args
+}
