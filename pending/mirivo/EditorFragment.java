@@ -30,9 +30,9 @@ import app.valdero.EditStep;
 
 import app.resources2.IconIds;
 
-import resources.MenuIds;
+import app.resources2.MenuIds;
 
-import resources.ViewIds;
+import app.thumbnail2.ViewIds;
 
 import app.telemetry.Analytics;
 

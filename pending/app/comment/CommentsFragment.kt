@@ -32,7 +32,7 @@ import logging.Logger
 import model.LoadStatus
 import model.MenuOption
 import app.thumbnail2.DrawableIds
-import thumbnail.MenuIds
+import app.resources2.MenuIds
 import app.thumbnail2.StyleIds
 
 /**

@@ -1,5 +1,7 @@
 package app.thumbnail2;
 
+import yo.app.R;
+
 /**
  * View id constants mirroring R.id entries, one field per view. The fields are non-final static
  * ints, so they can be reassigned at run time; code reading them gets whatever value is current.
@@ -79,4 +81,12 @@ public abstract class ViewIds {
 	public static int upperPart = R.id.upper_part;
 	public static int viewsSwitchButton = R.id.views_switch_button;
 	public static int wallpaperFitSquareButton = R.id.wallpaper_fit_square_button;
+	public static int footer = R.id.footer;
+	public static int icon = R.id.icon;
+	public static int label = R.id.label;
+	public static int photo = R.id.photo;
+	public static int seek_bar = R.id.seek_bar;
+	public static int thumbnail = R.id.thumbnail;
+	public static int title = R.id.title;
+	public static int toolbar = R.id.toolbar;
 }

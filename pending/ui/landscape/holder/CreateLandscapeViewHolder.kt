@@ -3,7 +3,7 @@ package ui.landscape.holder
 import android.view.View
 import android.widget.TextView
 import pritavan.LandscapeState
-import thumbnail.ViewIds
+import app.thumbnail2.ViewIds
 import java.lang.ref.WeakReference
 import locale.localize
 import menu.BaseViewHolder

@@ -9,9 +9,9 @@ import app.core.Clock
 import app.flags.AppBuildInfo
 import app.pritavan.CategoryViewItem
 import app.pritavan.LandscapeItem
-import resources.DimenIds
+import app.thumbnail2.DimenIds
 import app.thumbnail2.DrawableIds
-import thumbnail.ViewIds
+import app.thumbnail2.ViewIds
 import com.squareup.picasso.Picasso
 import menu.BoundViewHolder
 import views.ViewUtils

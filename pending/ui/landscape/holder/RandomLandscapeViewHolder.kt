@@ -12,10 +12,10 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.pritavan.CategoryViewItem
 import app.pritavan.LandscapeItem
-import resources.DimenIds
-import resources.ViewIds
-import thumbnail.DimenIds as ThumbnailDimenIds
-import thumbnail.ViewIds as ThumbnailViewIds
+import app.thumbnail2.DimenIds
+import app.thumbnail2.ViewIds
+import app.thumbnail2.DimenIds as ThumbnailDimenIds
+import app.thumbnail2.ViewIds as ThumbnailViewIds
 import d4.z0_2
 import dispatch.DispatcherFactory
 import kotlin.math.roundToInt

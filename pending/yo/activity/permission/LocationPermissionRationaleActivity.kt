@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar
 import app.activity.BaseHostActivity
 import localization.Strings
 import views.ViewUtils
-import yo.app.ViewIds
+import app.thumbnail2.ViewIds
 import yo.app.R
 import yo.lib.mp.model.YoModel
 

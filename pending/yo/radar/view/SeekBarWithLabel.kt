@@ -15,7 +15,7 @@ import model.LabeledToggle
 import app.resources2.ColorIds
 import app.resources2.IconIds
 import app.resources2.MenuIds
-import res.ViewIds
+import app.thumbnail2.ViewIds
 import app.android.DimenUtils
 import app.android.DrawableUtils
 import kotlin.math.min

@@ -66,7 +66,7 @@ import app.pritavan.LandscapeItem;
 import app.pritavan.PritaVanViewModel;
 import organizer.UnlockDialogRequest;
 import app.thumbnail2.LayoutIds;
-import organizerres.ViewIds;
+import app.thumbnail2.ViewIds;
 import app.cover.FooterAdapter;
 import app.cover.LandscapeShareController;
 import app.storage.Permission;

@@ -12,7 +12,7 @@ import ui.landscape.holder.BaseViewHolder
 import app.pritavan.CategoryViewItem
 import app.thumbnail2.DrawableIds
 import app.thumbnail2.LayoutIds
-import landscaperes.ViewIds
+import app.thumbnail2.ViewIds
 import localization.Strings
 import views.ViewUtils
 
