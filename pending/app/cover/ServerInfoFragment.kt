@@ -11,7 +11,7 @@ import app.android.BundleExtensions
 import app.pritavan.LandscapeItem
 import app.thumbnail2.ViewIds
 import app.util2.ArgsBundle
-import common.CommonViewIds
+import app.common.CommonViewIds
 import core.Clock
 import core.Log2
 import landscape.card.ServerInfoViewModel
