@@ -30,7 +30,7 @@ import app.host.ActivityRegistry
 import app.host.HostDebug
 import app.log.CommentLogger
 import app.log2.AppLogger
-import app.model.AppModel
+import app.startup2.AppModel
 import app.model.HostLoadTask
 import app.network.NetworkStore
 import app.options.AppOptions
@@ -48,7 +48,7 @@ import app.platform.ReadyCallback
 import app.rain.RainNotificationController
 import app.resources2.IconIds
 import app.search.StationSearch
-import app.selection.WidgetSelectionController
+import app.location4.WidgetSelectionController
 import app.storage.LandscapeStorage2
 import app.telemetry.Analytics as TelemetryAnalytics
 import app.telemetry.CrashReporting

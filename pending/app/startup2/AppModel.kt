@@ -232,5 +232,9 @@ class AppModel {
 
     companion object {
         var enabled: Boolean = false
+
+        /** The app's model, as Host holds it. */
+        @JvmStatic
+        fun getCore(): AppModel = Host.model
     }
 }

@@ -23,7 +23,7 @@ import rs.lib.mp.time.Moment;
 
 import v4.AppContext;
 
-import selection.WidgetSelectionController;
+import app.location4.WidgetSelectionController;
 
 import yo.app.R;
 import yo.lib.mp.model.location.Location;

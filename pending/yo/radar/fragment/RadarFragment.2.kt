@@ -24,7 +24,7 @@ import app.config.Credentials
 import core.DebugFlags
 import core.Log2
 import app.telemetry.CrashReporting
-import domain.AppModel
+import app.startup2.AppModel
 import app.android.BundleExtensions
 import app.android.ContextExtensions
 import app.android.DimenUtils

@@ -3,7 +3,7 @@ package yo.lib.mp.model.ad
 import core.DebugFlags
 import core.Log2
 import rs.lib.mp.ad.AdError
-import rs.lib.mp.ad.AdListener
+import app.ads.events.AdListener
 import rs.lib.mp.ad.BitmapCache
 import rs.lib.mp.event.EventDispatcher
 

@@ -2,7 +2,7 @@ package yo.lib.mp.model.ad
 
 import app.time.Timer
 import core.Log2
-import ads.AdListener
+import app.ads.events.AdListener
 import ads.AdLoader
 import locale.Strings
 import rs.lib.mp.RsError
@@ -62,7 +62,7 @@ class NativeSplashAdLoadTask(internal val owner: NativeSplashAdOwner) : Task2() 
     override fun doCancel() {
     }
 
-    private val adListener = object: AdListener {
+    private val adListener = object: AdListener() {
         override fun onAdClicked() {
             owner.onAdClicked()
         }

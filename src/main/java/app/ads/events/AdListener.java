@@ -18,4 +18,10 @@ abstract public class AdListener {
 
     public void onAdLoaded() {
     }
+
+    public void onAdClosed() {
+    }
+
+    public void onAdFailedToLoad(int errorCode, String internalMessage) {
+    }
 }
