@@ -17,8 +17,8 @@ import rs.lib.mp.event.EventListenerFactory
 import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.ui.BaseViewModel
 import uievents.ErrorMessage
-import uievents.NavigationRequest
-import uievents.PermissionRequest
+import requests.NavigationRequest
+import uistate.PermissionRequest
 import uievents.UseLocationMessage
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo

@@ -10,7 +10,7 @@ import app.telemetry.Analytics
 import app.pritavan.LandscapeEditorResult
 import app.pritavan.LandscapeItem
 import requests.NavigationRequest
-import requests.PermissionRequest
+import uistate.PermissionRequest
 import params.Avenue
 import app.util2.ArgsBundle
 import loader.loadInfo

@@ -2,7 +2,7 @@ package app.stations
 
 import app.core.Log2
 import settings.FixWeatherItem
-import settings.MapRequest
+import di.MapRequest
 import settings.ParameterItem
 import dialog.ConfirmDialog
 import i18n.Strings

@@ -37,7 +37,7 @@ import app.thumbnail2.LayoutIds
 import app.thumbnail2.ViewIds
 import app.ui.ConfirmDialogState
 import di.IntentHolder
-import app.ui.NavigationRequest
+import requests.NavigationRequest
 import views.ViewUtils
 import landscape.loader.loadItem
 import menu.ActionModeStateUiController

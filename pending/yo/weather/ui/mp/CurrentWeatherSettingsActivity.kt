@@ -16,7 +16,7 @@ import app.util2.ArgsBundle
 import dialog.ConfirmDialog
 import di.IntentHolder
 import events.LoadStatus
-import events.MapRequest
+import di.MapRequest
 import app.activity.BaseHostActivity
 import i18n.Strings
 import app.intent.IntentMapper

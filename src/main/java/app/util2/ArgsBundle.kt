@@ -51,6 +51,10 @@ class ArgsBundle() {
         map.putAll(other.map)
     }
 
+    /** The entries, read-only. */
+    val values: Map<String, Any?>
+        get() = map
+
     /** A copy of the entries. */
     fun toMap(): Map<String, Any?> = LinkedHashMap(map)
 

@@ -8,7 +8,7 @@ import app.activity.BaseHostActivity
 import app.android.IntentFactory
 import app.permission.LayoutIds
 import app.permission.ViewIds
-import request.MapRequest
+import di.MapRequest
 import yo.lib.mp.model.YoModel
 
 class LocationPickerActivity : BaseHostActivity(YoModel.buildAsyncAccess(), ViewIds.locationPickerContent) {

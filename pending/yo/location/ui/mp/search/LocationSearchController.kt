@@ -14,7 +14,7 @@ import listitems.SelectionResult
 import listitems.UpdateTimer
 import navigation.ActionEvent
 import navigation.ErrorMessage
-import navigation.PermissionRequest
+import uistate.PermissionRequest
 import app.storage.AllowAllStoragePolicy
 import app.storage.Permission
 import permissions.PermissionType

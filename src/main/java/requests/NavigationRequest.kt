@@ -1,0 +1,15 @@
+package requests
+
+import app.util2.ArgsBundle
+
+/** A request to navigate to another screen: which one (code), the data item and the arguments. */
+class NavigationRequest @JvmOverloads constructor(var code: Int = 0, var args: ArgsBundle? = null) {
+    /** The code, under the name the senders use. */
+    var type: Int
+        get() = code
+        set(value) {
+            code = value
+        }
+
+    var data: String? = null
+}

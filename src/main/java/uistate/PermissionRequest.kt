@@ -1,0 +1,17 @@
+package uistate
+
+import app.storage.Permission
+import app.storage.PermissionCallback
+
+/** A request for permissions that a view model hands to its screen, with the request code and what to run on the result. */
+class PermissionRequest(@JvmField val permissions: Array<Permission>) {
+    @JvmField
+    var requestCode: Int = 0
+
+    /** Shown when the permission is refused. */
+    @JvmField
+    var message: String? = null
+
+    @JvmField
+    var callback: PermissionCallback? = null
+}
