@@ -33,8 +33,8 @@ import app.time.TimeUtils;
 import app.util2.AppInitializer;
 import app.util2.CharClass;
 
-import d1.k_2;
-import d1.u_2;
+import androidx.work.NetworkType;
+import androidx.work.WorkManager;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -819,26 +819,26 @@ public class RainNotificationController {
         // Integer division; for example, 1000 ms logs as 1 sec.
         Logger.logFormat(TAG, "enqueue: after %d sec", delayMs / 1000);
 
-        u_2 workManager = u_2.k(this.context);
+        WorkManager workManager = WorkManager.getInstance(this.context);
 
-        d1.b_2 constraints = new d1.b_2.a_2()
-            .b(k_2.CONNECTED)
-            .a();
+        androidx.work.Constraints constraints = new androidx.work.Constraints.Builder()
+            .setRequiredNetworkType(NetworkType.CONNECTED)
+            .build();
         // The reason travels in the work input data under the key "reason".
         Data data = new Data.Builder().putString("reason", reason).build();
 
-        d1.l_2 checkRainWorkRequest = new d1.l_2.a_2(WeatherUpdateWorker.class)
-            .l(delayMs, TimeUnit.MILLISECONDS)
-            .j(constraints)
-            .m(data)
-            .i(d1.a_2.EXPONENTIAL, 5L, TimeUnit.MINUTES)
-            .b();
+        androidx.work.OneTimeWorkRequest checkRainWorkRequest = new androidx.work.OneTimeWorkRequest.Builder(WeatherUpdateWorker.class)
+            .setInitialDelay(delayMs, TimeUnit.MILLISECONDS)
+            .setConstraints(constraints)
+            .setInputData(data)
+            .setBackoffCriteria(androidx.work.BackoffPolicy.EXPONENTIAL, 5L, TimeUnit.MINUTES)
+            .build();
 
         if (AppBuildInfo.rainCheckWorkEnabled) {
             workManager
-                .a("rain_check", d1.e_2.KEEP, checkRainWorkRequest)
-                .b(new d1.l_2.a_2(NotificationWorker.class).b())
-                .a();
+                .beginUniqueWork("rain_check", androidx.work.ExistingWorkPolicy.KEEP, checkRainWorkRequest)
+                .then(new androidx.work.OneTimeWorkRequest.Builder(NotificationWorker.class).build())
+                .enqueue();
         }
 
     }

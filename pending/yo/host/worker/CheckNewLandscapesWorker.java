@@ -12,9 +12,9 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import core.Clock;
 
-import d1.e_2;
-import d1.l_2;
-import d1.u_2;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import app.flags.AppBuildInfo;
 
@@ -62,12 +62,12 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
 
     public static void enqueue(Context context) {
         Logger.log("CheckNewLandscapesWorker", "enqueue");
-        u_2 workManager = u_2.k(context);
-        l_2 request = (l_2) new l_2.a_2(CheckNewLandscapesWorker.class).b();
+        WorkManager workManager = WorkManager.getInstance(context);
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CheckNewLandscapesWorker.class).build();
         if (AppBuildInfo.workEnabled) {
             // The unique name "show_whats_new" with KEEP keeps a queued or running check in place
             // instead of adding a second one.
-            workManager.a("show_whats_new", e_2.KEEP, request).a();
+            workManager.beginUniqueWork("show_whats_new", ExistingWorkPolicy.KEEP, request).enqueue();
         }
     }
 

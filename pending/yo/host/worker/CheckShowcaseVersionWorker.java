@@ -10,13 +10,13 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import core.DebugFlags;
 
-import d1.b_2;
-import d1.d_2;
-import d1.e_2;
-import d1.k_2;
-import d1.l_2;
-import d1.o_2;
-import d1.u_2;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import app.flags.AppBuildInfo;
 
@@ -56,23 +56,23 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
 
     public static void enqueuePeriodic(Context context) {
         Logger.log("CheckShowcaseVersionWorker", "enqueue");
-        u_2 workManager = u_2.k(context);
+        WorkManager workManager = WorkManager.getInstance(context);
         boolean isDebug = DebugFlags.isDebug;
         // Debug builds repeat every 60 minutes and release builds every 25 hours, and only when a
         // network is connected.
-        o_2 request = (o_2) ((o_2.a_2) ((o_2.a_2) new o_2.a_2(CheckShowcaseVersionWorker.class, isDebug ? 60 : 25, isDebug ? TimeUnit.MINUTES : TimeUnit.HOURS).a("showcase")).j(new b_2.a_2().b(k_2.CONNECTED).a())).b();
+        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(CheckShowcaseVersionWorker.class, isDebug ? 60 : 25, isDebug ? TimeUnit.MINUTES : TimeUnit.HOURS).addTag("showcase").setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).build();
         if (AppBuildInfo.workEnabled) {
-            workManager.h("showcase", d_2.KEEP, request);
+            workManager.enqueueUniquePeriodicWork("showcase", ExistingPeriodicWorkPolicy.KEEP, request);
         }
     }
 
     public static void enqueueDelayed(long delayMs, Context context) {
-        u_2 workManager = u_2.k(context);
-        l_2 request = (l_2) ((l_2.a_2) new l_2.a_2(CheckShowcaseVersionWorker.class).l(delayMs, TimeUnit.MILLISECONDS)).b();
+        WorkManager workManager = WorkManager.getInstance(context);
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CheckShowcaseVersionWorker.class).setInitialDelay(delayMs, TimeUnit.MILLISECONDS).build();
         if (AppBuildInfo.workEnabled) {
             // REPLACE under the same name "showcase" swaps any queued one-time check for the new
             // delayed one.
-            workManager.a("showcase", e_2.REPLACE, request).a();
+            workManager.beginUniqueWork("showcase", ExistingWorkPolicy.REPLACE, request).enqueue();
         }
     }
 

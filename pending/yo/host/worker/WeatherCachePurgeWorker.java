@@ -10,10 +10,10 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import core.DebugFlags;
 
-import d1.b_2;
-import d1.d_2;
-import d1.o_2;
-import d1.u_2;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import app.flags.AppBuildInfo;
 
@@ -41,10 +41,10 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
         boolean isDebug = DebugFlags.isDebug;
         // Debug builds run every 45 minutes and release builds every 8 days; the constraints
         // builder adds no conditions.
-        o_2 request = (o_2) ((o_2.a_2) ((o_2.a_2) new o_2.a_2(WeatherCachePurgeWorker.class, isDebug ? 45 : 8, isDebug ? TimeUnit.MINUTES : TimeUnit.DAYS).a("weather_cache")).j(new b_2.a_2().a())).b();
-        u_2 workManager = u_2.k(context);
+        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(WeatherCachePurgeWorker.class, isDebug ? 45 : 8, isDebug ? TimeUnit.MINUTES : TimeUnit.DAYS).addTag("weather_cache").setConstraints(new Constraints.Builder().build()).build();
+        WorkManager workManager = WorkManager.getInstance(context);
         if (AppBuildInfo.workEnabled) {
-            workManager.h("weather_cache", d_2.KEEP, request);
+            workManager.enqueueUniquePeriodicWork("weather_cache", ExistingPeriodicWorkPolicy.KEEP, request);
         }
     }
 

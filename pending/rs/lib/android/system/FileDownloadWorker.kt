@@ -8,7 +8,7 @@ import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import app.core.ActivityProvider
 import core.AppLog
-import d1.k_2
+import androidx.work.NetworkType
 import java.io.File
 import java.util.concurrent.TimeUnit
 import rs.lib.mp.file.DownloadParams
@@ -42,19 +42,19 @@ class FileDownloadWorker(context: Context, params: WorkerParameters) :
          * The worker only runs on a connected network. Failed attempts back off linearly from one
          * hour.
          */
-        fun createRequest(url: String, dir: File): d1.l_2.a_2 {
+        fun createRequest(url: String, dir: File): androidx.work.OneTimeWorkRequest.Builder {
             val data = Data.Builder()
                 .putString("url", url)
                 .putString("dirPath", dir.absolutePath)
                 .build()
-            val constraints = d1.b_2.a_2().b(k_2.CONNECTED)
-                .a()
-            return d1.l_2.a_2(FileDownloadWorker::class.java)
+            val constraints = androidx.work.Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED)
+                .build()
+            return androidx.work.OneTimeWorkRequest.Builder(FileDownloadWorker::class.java)
                 // constraints
-                .j(constraints)
+                .setConstraints(constraints)
                 // data
-                .m(data)
-                .i(d1.a_2.LINEAR, 1, TimeUnit.HOURS)
+                .setInputData(data)
+                .setBackoffCriteria(androidx.work.BackoffPolicy.LINEAR, 1, TimeUnit.HOURS)
         }
     }
 
