@@ -13,7 +13,7 @@ import android.os.Environment
 import android.os.Parcelable
 import android.provider.MediaStore
 import android.text.TextUtils
-import c0.a_2
+import androidx.documentfile.provider.DocumentFile
 import app.core.ActivityProvider
 import core.DebugFlags
 import core.ErrorLog
@@ -600,12 +600,12 @@ class PhotoLandscapeHelper(private val myContext: Context) {
                     throw IOException("Unsupported landscape $uri")
                 }
 
-                var document = a_2.f(context, uri) ?: throw IOException("Can't open $uri")
+                var document = DocumentFile.fromSingleUri(context, uri) ?: throw IOException("Can't open $uri")
                 // A content directory is searched for the named file. Otherwise the content is
                 // scanned as a zip, only to confirm the entry exists.
-                if (document.k()) {
+                if (document.isDirectory) {
                     document = UrlContent.findFileInContentUrl(uri, fileName) ?: throw IOException("Can't open file $fileName")
-                    return UriSource(context, document.j())
+                    return UriSource(context, document.uri)
                 }
 
                 // read landscape zipped

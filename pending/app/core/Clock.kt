@@ -1,8 +1,8 @@
 package app.core
 
 import d4.g0_2
-import d4.k0_2
-import d4.m1
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.GlobalScope
 import d4.z0_2
 import java.util.GregorianCalendar
 import java.util.Locale
@@ -36,7 +36,7 @@ fun isSupported() = true
  */
 fun formatDouble(value: Double, format: String) = String.format(Locale.US, format, value)
 
-fun getDispatcher(): k0_2 = m1.c
+fun getDispatcher(): CoroutineScope = GlobalScope
 
 private val instance: g0_2 = z0_2.a()
 

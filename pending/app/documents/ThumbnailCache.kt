@@ -6,7 +6,7 @@ import android.os.Build
 import android.provider.DocumentsContract
 import app.android.CursorUtils
 import app.core.ActivityProvider
-import c0.a_2
+import androidx.documentfile.provider.DocumentFile
 import rs.lib.mp.file.FileUtils
 import v4.Logger
 import java.util.Locale
@@ -72,17 +72,17 @@ object ThumbnailCache {
      * .yla, .jpeg, .jpg or .png name. Here the MIME type is stored but never used to match.
      */
     private fun queryDocumentInfo(context: Context, uri: Uri): CacheEntry? {
-        val document = a_2.f(context, uri)
-        return if (document == null || !document.d()) {
+        val document = DocumentFile.fromSingleUri(context, uri)
+        return if (document == null || !document.exists()) {
             null
         } else {
             val entry = CacheEntry()
-            entry.setDirectory(document.k())
+            entry.setDirectory(document.isDirectory)
             // A null h() gives null, not an entry with an empty name.
-            val name = document.h() ?: return null
+            val name = document.name ?: return null
             entry.setName(name)
-            entry.setMimeType(document.i())
-            if (document.k()) {
+            entry.setMimeType(document.type)
+            if (document.isDirectory) {
                 entry
             } else {
                 val lower = entry.name.lowercase(Locale.getDefault())
@@ -115,7 +115,7 @@ object ThumbnailCache {
     fun getInfoSafe(uriString: String): CacheEntry? {
         val uri = Uri.parse(uriString)
         return try {
-            if (a_2.l(appContext, uri)) {
+            if (DocumentFile.isDocumentUri(appContext, uri)) {
                 queryDocumentInfo(appContext, uri)
             } else {
                 queryFileInfo(appContext, uri)

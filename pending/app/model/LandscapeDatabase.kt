@@ -1,15 +1,15 @@
 package app.model
 
-import a3.c_2
+import com.squareup.sqldelight.db.SqlDriver
 import app.model.impl.newInstance
 import app.model.impl.schema
-import y2.d_2
+import com.squareup.sqldelight.Transacter
 
 /**
  * Property names and their types do not match one to one, for example landscapeQueries has type
  * LocationQueries, so check the type before using one.
  */
-public interface LandscapeDatabase : d_2 {
+public interface LandscapeDatabase : Transacter {
     public val landscapeQueries: LocationQueries
 
     public val appdataFilesQueries: OptionsStore
@@ -23,11 +23,11 @@ public interface LandscapeDatabase : d_2 {
     public val landscapeShowcaseQueries: LandscapeShowcaseQueries
 
     public companion object {
-        public fun getSchema (): c_2.b_2 = LandscapeDatabase::class.schema
+        public fun getSchema (): SqlDriver.Schema = LandscapeDatabase::class.schema
 
         /**
          * The returned database uses the driver that is passed in.
          */
-        public fun create (driver: c_2): LandscapeDatabase = LandscapeDatabase::class.newInstance(driver)
+        public fun create (driver: SqlDriver): LandscapeDatabase = LandscapeDatabase::class.newInstance(driver)
     }
 }

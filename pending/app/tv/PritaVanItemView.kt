@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.leanback.widget.c_2
+import androidx.leanback.widget.BaseCardView
 import app.app.time.Clock
 import app.landscape.organizer.PositionedLandscape
 import views.ViewUtils
@@ -21,7 +21,7 @@ class PritaVanItemView constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyle: Int = 0
-) : c_2(context, attrs, defStyle) {
+) : BaseCardView(context, attrs, defStyle) {
     private val bottomContainer: ViewGroup
         get() = findViewById(R.id.bottom_container)
 

@@ -3,12 +3,12 @@ package yo.ui.view
 import android.content.Context
 import android.util.AttributeSet
 import android.view.KeyEvent
-import androidx.appcompat.widget.k_2
+import androidx.appcompat.widget.AppCompatEditText
 
 class EditTextWithBackListener(
     context: Context,
     attrs: AttributeSet?,
-) : k_2(context, attrs) {
+) : AppCompatEditText(context, attrs) {
 
     abstract class ImeBackListener {
         abstract fun onImeBack(ctrl: EditTextWithBackListener, text: String): Boolean

@@ -1,13 +1,13 @@
 package rs.lib.mp.task
 
-import d4.k0_2
+import kotlinx.coroutines.CoroutineScope
 import rs.lib.mp.RsError
 
 /**
  * Runs its work through a TaskExecution in the given scope; errors reported during the run are
  * held until the execution finishes.
  */
-abstract class CoroutineTask(val scope: k0_2) : Task2() {
+abstract class CoroutineTask(val scope: CoroutineScope) : Task2() {
     private var pendingError: RsError? = null
     private var wasDoneCalled = false
     var isAutoFinish = true

@@ -1,15 +1,15 @@
 package rs.lib.mp.task
 
-import d4.h_2
-import d4.k0_2
-import d4.t1_2
-import d4.z0_2
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.Dispatchers
 import p5.Clock
 import rs.lib.mp.thread.ThreadController
 
-class TaskExecution(private val scope: k0_2, val runnable: TaskCallbacks) {
+class TaskExecution(private val scope: CoroutineScope, val runnable: TaskCallbacks) {
     private var cancelled = false
-    lateinit var job: t1_2
+    lateinit var job: Job
     var isAutoFinish = false
     var threadController: ThreadController = Clock.threadController
 
@@ -17,7 +17,7 @@ class TaskExecution(private val scope: k0_2, val runnable: TaskCallbacks) {
         cancelled = true
         threadController.clear()
         // The job exists only after start(), so cancelling earlier just sets the flag.
-        if (::job.isInitialized) t1_2.a_2.a(job, null, 1, null)
+        if (::job.isInitialized) job.cancel()
     }
     /**
      * After cancel() this submits nothing, so onExecute never runs.
@@ -34,7 +34,7 @@ class TaskExecution(private val scope: k0_2, val runnable: TaskCallbacks) {
     fun start() {
         // onStart runs inside the launched job; execute() then posts onExecute only when auto
         // finish is on.
-        job = h_2.d(scope, z0_2.a()) {
+        job = scope.launch(Dispatchers.Default) {
             runnable.onStart()
             if (isAutoFinish) {
                 execute()
