@@ -25,7 +25,7 @@ import app.resources2.MenuIds
 import app.telemetry.Analytics
 import app.text.TextFormat
 import app.time.TimeUtils
-import app.window.AndroidWindow
+import app.quasarel.QuasaRelBase as AndroidWindow
 import rs.lib.mp.event.ObjectEventListener
 import yo.app.R
 import yo.lib.mp.model.LocationLandscapeUtil
@@ -339,5 +339,5 @@ class MainGuideController(win: YoWindow): GuideController(win) {
     }
 
     val mainFragment: MainFragment
-        get() = (win as AndroidWindow).getChildControl() as MainFragment
+        get() = (win as AndroidWindow).fragment as MainFragment
 }

@@ -10,7 +10,7 @@ import app.guide2.TimerGuide
 import app.options.NotificationOptions
 import app.resources2.MenuIds
 import i18n.Strings
-import yo.app.AndroidWindow
+import app.quasarel.QuasaRelBase as AndroidWindow
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions

@@ -7,7 +7,7 @@ import app.startup.Host
 import app.telemetry.CrashReporting
 import app.util.Clock
 import app.util.Log2
-import app.quasarel.AndroidWindow
+import app.quasarel.QuasaRelBase as AndroidWindow
 import rs.lib.mp.event.ObjectEventListener
 import yo.lib.mp.model.ad.LandscapeInfoRewardUtil
 import yo.lib.mp.model.landscape.LandscapeInfo

@@ -11,7 +11,7 @@ import rs.lib.mp.event.ChangeEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.gl.ui.IPressable
+import app.ui4.IPressable
 import rs.lib.mp.gl.ui.RsTheme
 import app.ui4.UiButton
 import rs.lib.mp.pixi.PixiEvent

@@ -2,7 +2,7 @@ package app.landscape.transfer
 
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
-import core.ActivityContext
+import app.core.ActivityProvider.ActivityContext
 import core.Log2
 import document.DocumentUtils
 import java.io.IOException

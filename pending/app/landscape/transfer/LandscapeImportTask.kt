@@ -4,7 +4,7 @@ import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
 import cache.ThumbnailCache
-import core.ActivityContext
+import app.core.ActivityProvider.ActivityContext
 import core.Log2
 import java.io.File
 import java.io.IOException

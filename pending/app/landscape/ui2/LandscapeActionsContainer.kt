@@ -4,7 +4,7 @@ import app.locale.Strings
 import app.tablet.Screen
 import app.telemetry.Analytics
 import app.ui4.BaseControl
-import app.ui4.RsButton
+import rs.lib.mp.gl.ui.RsButton
 import app.ui4.ScrollMotion
 import app.utils.Clock
 import app.utils.DebugFlags

@@ -19,7 +19,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
-import core.ActivityContext
+import app.core.ActivityProvider.ActivityContext
 import core.AppLog
 import core.Clock
 import core.DebugFlags

@@ -141,7 +141,7 @@ open class SkinnedContainer: BaseControl {
             // dirty in case a different skin should now be chosen.
             val skin = _currentSkin
             if (skin is IPressable) {
-                skin.setPressed(value)
+                skin.isPressed = value
             }
             this.invalidateSkin()
         }
@@ -215,7 +215,7 @@ open class SkinnedContainer: BaseControl {
         }
         _currentSkin = skin;
         if (skin is IPressable) {
-            skin.setPressed(this.isPressed);
+            skin.isPressed = this.isPressed;
         }
         if (skin != null) {
             // Index 0 keeps the skin behind the content.

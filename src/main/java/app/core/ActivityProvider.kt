@@ -57,5 +57,8 @@ object ActivityProvider {
 
     @JvmStatic
     fun getInstance(): Context = application
+
+    @JvmStatic
+    fun context(): Context = application
   }
 }

@@ -3,7 +3,7 @@ package yo.lib.mp.model.landscape.saf
 import androidx.documentfile.provider.DocumentFile
 import coroutine.CoroutineCtx
 import documents.BackgroundController
-import platform.ActivityContext
+import app.core.ActivityProvider.ActivityContext
 import platform.Clock
 import platform.Log2
 import rs.lib.mp.RsError

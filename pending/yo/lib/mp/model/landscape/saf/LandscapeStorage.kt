@@ -7,7 +7,7 @@ import androidx.documentfile.provider.DocumentFile
 import documents.BackgroundController
 import app.android.IntentFactory
 import permissions.SafPermissions
-import platform.ActivityContext
+import app.core.ActivityProvider.ActivityContext
 import platform.Log2
 import app.util2.AppInitializer
 import app.telemetry.CrashReporting
