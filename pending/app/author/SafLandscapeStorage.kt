@@ -1,6 +1,6 @@
 package app.author
 
-import document.ContentDocument
+import androidx.documentfile.provider.DocumentFile as ContentDocument
 import photo.PhotoLandscapeHelper
 import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.landscape.saf.LandscapeStorage

@@ -1,7 +1,7 @@
 package app.thumbnail
 
 import android.net.Uri
-import documents.ContentDocument
+import androidx.documentfile.provider.DocumentFile as ContentDocument
 import java.io.File
 import rs.lib.mp.task.CoroutineTask
 import app.core.ActivityProvider
@@ -35,7 +35,7 @@ class LandscapeThumbnailTask(
         // A content directory or a file directory holds a plain photo.jpg; anything else is
         // treated as a landscape archive.
         if (scheme != null && scheme.startsWith("content")) {
-            val doc = ContentDocument.fromUri(ActivityProvider.ActivityContext.getContext(), uri) ?: return
+            val doc = ContentDocument.fromSingleUri(ActivityProvider.ActivityContext.getContext(), uri) ?: return
             if (doc.isDirectory) {
                 // A directory without photo.jpg yields no URL rather than trying the archive path.
                 val photoDoc = UrlContent.findFileInContentUrl(uri, "photo.jpg") ?: return

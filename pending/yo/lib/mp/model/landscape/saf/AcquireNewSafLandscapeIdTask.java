@@ -5,7 +5,7 @@ import android.net.Uri;
 import app.core.Clock;
 import app.core.Log2;
 
-import documents.ContentDocument;
+import androidx.documentfile.provider.DocumentFile;
 
 import storage.DocumentFileFinder;
 
@@ -36,7 +36,7 @@ public final class AcquireNewSafLandscapeIdTask extends AcquireNewLandscapeIdTas
         }
         Log2.logToOutputs("AuthorLandscape.LandscapeStorage", "acquiring landscape id ...");
         LandscapeStorage landscapeStorage = YoStorageExtensionsKt.getLandscapeStorage(YoStorage.INSTANCE);
-        ContentDocument findOrCreateDir = landscapeStorage.findOrCreateDir(LandscapeStorage.StorageDirType.MY);
+        DocumentFile findOrCreateDir = landscapeStorage.findOrCreateDir(LandscapeStorage.StorageDirType.MY);
         // When the MY folder can't be found or created, the task ends with neither name nor id
         // set.
         if (findOrCreateDir == null) {
@@ -49,7 +49,7 @@ public final class AcquireNewSafLandscapeIdTask extends AcquireNewLandscapeIdTas
         if (landscapeName == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        ContentDocument findOrCreateChild = DocumentFileFinder.INSTANCE.findOrCreateChild(findOrCreateDir, landscapeName);
+        DocumentFile findOrCreateChild = DocumentFileFinder.INSTANCE.findOrCreateChild(findOrCreateDir, landscapeName);
         // Any missing step (child, uri or string) leaves the id null.
         if (findOrCreateChild != null && (uri = findOrCreateChild.getUri()) != null && (uriString = uri.toString()) != null) {
             Log2.logToOutputs("AuthorLandscape.LandscapeStorage", "new landscape id " + uriString);
