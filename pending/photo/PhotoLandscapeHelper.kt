@@ -27,7 +27,7 @@ import java.util.UUID
 import java.util.zip.ZipInputStream
 import app.log2.AppLogger
 import okhttp3.internal.Util
-import picker.PickResult
+import pick.PickResult
 import app.telemetry.CrashReporting
 import rs.lib.mp.file.FileUtils
 import rs.lib.mp.file.StoragePaths

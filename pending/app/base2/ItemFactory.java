@@ -1,11 +1,11 @@
 package app.base2;
 
-import page.PageContent;
+import yo.lib.mp.model.landscape.LandscapeInfo;
 
 /**
  * Abstract factory that builds a PageContent for a given id; subclasses decide what each id maps
  * to.
  */
 public abstract class ItemFactory {
-    public abstract PageContent createItem(String id);
+    public abstract LandscapeInfo createItem(String id);
 }

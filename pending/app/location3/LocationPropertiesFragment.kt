@@ -16,7 +16,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import app.activity.BaseCardFragment
-import activity.TextInputDialog
+import app.activity.TextInputDialog
 import app.android.DeviceUtils
 import app.base2.LandscapeIntents
 import app.storage.LandscapeStorage2

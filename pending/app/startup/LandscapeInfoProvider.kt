@@ -2,7 +2,7 @@ package app.startup
 
 import app.base2.ItemFactory
 import landscapes.LandscapeInfoCollection
-import pages.PageContent
+import yo.lib.mp.model.landscape.LandscapeInfo as PageContent
 
 class LandscapeInfoProvider internal constructor() : ItemFactory() {
     override fun createItem(landscapeId: String): PageContent {

@@ -19,7 +19,7 @@ import rs.lib.mp.ui.LayoutContainer
 import rs.lib.mp.ui.SkinnedContainer
 import app.scene.WeatherStage
 import app.telemetry.CrashReporting
-import ui4.ProgressBar
+import app.ui4.ProgressBar
 import app.ui4.UiButton
 
 abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : SkinnedContainer(LayoutContainer(buildContainer(landscapeNest.stage ?: throw IllegalStateException("Required value was null.")))) {

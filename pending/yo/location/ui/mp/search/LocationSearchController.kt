@@ -8,7 +8,7 @@ import geolocation.LocationPermissions
 import geolocation.LocationServices
 import i18n.Strings
 import listitems.ListItem
-import listitems.MenuItem
+import app.widget3.MenuItem
 import listitems.NativeAdAvenue
 import listitems.SelectionResult
 import listitems.UpdateTimer
