@@ -1,6 +1,6 @@
 package app.pritavan
 
-import app.widget3.DialogState
+import uistate.DialogRequest as DialogState
 
 /**
  * Holds a dialog state in a var so it can be replaced later.

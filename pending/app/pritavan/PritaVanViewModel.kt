@@ -33,9 +33,9 @@ import rs.lib.mp.ui.BaseViewModel
 import storagewizard.StorageWizardReason
 import app.time.Timer
 import uistate.ActivityRequest
-import uistate.ActivityResult
+import di.IntentHolder as ActivityResult
 import uistate.AddMenuItem
-import uistate.DialogState
+import uistate.DialogRequest as DialogState
 import uistate.PermissionRequest
 import uistate.ProgressState
 import uistate.ShowcaseResourceState

@@ -19,7 +19,7 @@ import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.task.Task2
 import rs.lib.mp.ui.BaseViewModel
 import uimodel.ActivityResult
-import uimodel.ButtonState
+import app.dialog.ButtonState
 import dialog.ConfirmDialog
 import uimodel.EditLandscapeEvent
 import uimodel.ErrorMessage

@@ -52,7 +52,7 @@ import app.card.ActionDimens
 import app.actions.ActionModeMenuBuilder
 import app.dialog.DialogFactory
 import app.dialog.ButtonState
-import app.dialog.DialogRequest
+import uistate.DialogRequest
 import app.dialog.ExternalLaunch
 import app.dialog.LoadStatus
 import app.dialog.SettingsSwitch

@@ -17,5 +17,18 @@ class IntentHolder(val requestCode: Int, val resultCode: Int) {
     val actionCode: Int
         get() = resultCode
 
+    /** The MIME type of the returned data. */
+    val type: String?
+        get() = mimeType
+
     fun getArgs(): ArgsBundle = args
+
+    /** The same result under another action (result) code. */
+    fun copyWithAction(action: Int): IntentHolder {
+        val copy = IntentHolder(requestCode, action)
+        copy.data = data
+        copy.mimeType = mimeType
+        copy.args = args
+        return copy
+    }
 }

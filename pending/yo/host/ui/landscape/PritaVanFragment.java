@@ -59,7 +59,7 @@ import app.pritavan.CategoryViewItem;
 import organizer.CreateCardState;
 import app.pritavan.CurrentLandscapeSectionState;
 import app.pritavan.DialogStateHolder;
-import organizer.ItemScrollState;
+import app.pritavan.ItemScrollState;
 import app.pritavan.LandscapeActionItem;
 import app.pritavan.LandscapeCategoryState;
 import app.pritavan.LandscapeItem;
