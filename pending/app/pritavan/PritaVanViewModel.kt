@@ -14,7 +14,7 @@ import core.Logger
 import eraser.EraserResult
 import files.LandscapeFileTypes
 import i18n.Translations
-import items.LandscapeItemFactory
+import app.pritavan.LandscapeItemFactory
 import organizer.LandscapeOrganizerModel
 import organizer.NativeLandscapeItems
 import params.LandscapeOrganizerParams

@@ -4,7 +4,7 @@ import android.opengl.GLES20
 import bitmap.HalfFloat
 import kotlin.math.roundToInt
 import platform.Log2
-import platform.NativeBridge
+import core.NativeBridge
 import gl.particles.CommandBuffer
 import rs.lib.mp.gl.core.GlUtils
 import rs.lib.mp.gl.core.Shader

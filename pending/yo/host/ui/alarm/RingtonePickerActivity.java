@@ -15,7 +15,7 @@ import sound.ambient.PreviewPlayer;
 import wakelock.AlarmListFragment;
 import wakelock.ThemeFlags;
 
-import i8.AlarmRepository;
+import alarms.AlarmRepository;
 
 import app.quasarel.QuasaRelResources;
 

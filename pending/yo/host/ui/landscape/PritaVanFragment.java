@@ -50,7 +50,7 @@ import kotlin.Unit;
 import app.debug.LandscapeShareTask;
 import landscapeshare.ShareTaskFactory;
 import app.debug.SurpriseDialog;
-import landscapeshare.SurpriseMenuAdapter;
+import app.debug.SurpriseMenuAdapter;
 import lists.ListSearch;
 import options.OrganizerOptions;
 import app.pritavan.ActionItem;

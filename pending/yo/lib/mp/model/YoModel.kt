@@ -2,7 +2,7 @@ package yo.lib.mp.model
 
 import app.flags.AppBuildInfo
 import app.flags.KeyValueStore
-import app.billing.BillingService
+import billing.BillingService
 import app.telemetry.Analytics
 import app.telemetry.Preferences
 import app.units.UnitSystems
