@@ -13,7 +13,7 @@ import app.telemetry.CrashReporting
 import v4.AppContext
 import base.Logger
 import base.Trace
-import core.AsyncResources
+import app.core.AsyncResources
 import core.DebugFlags
 import core.Task2
 import i18n.Strings

@@ -14,7 +14,7 @@ import app.base2.AppServices
 import app.resources2.StringIds
 import app.resources2.ThemeAttrIds
 import app.telemetry.CrashReporting
-import core.AsyncResources
+import app.core.AsyncResources
 import core.AsyncTaskAccess
 import core.DebugFlags
 import core.Task2

@@ -38,7 +38,7 @@ import app.options.NotificationOptions
 import id.ContextPermissionChecker
 import app.core.ActivityProvider
 import app.platform.Analytics
-import core.AsyncResources
+import app.core.AsyncResources
 import app.platform.Clock
 import app.platform.CrashReporter
 import app.platform.DebugFlags
