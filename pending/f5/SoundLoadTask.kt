@@ -5,7 +5,7 @@ import rs.lib.mp.RsError
 import rs.lib.mp.file.PathUtils
 import rs.lib.mp.task.TaskEvent
 import a7.SoundTask
-import p5.ActivityProvider
+import app.core.ActivityProvider
 import app.core.Clock
 import app.core.Log2
 import i18n.Strings

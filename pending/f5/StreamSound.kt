@@ -6,7 +6,7 @@ import android.media.MediaPlayer
 import java.io.IOException
 import app.sound.AbstractSound
 import app.sound.MathUtils
-import p5.ActivityProvider
+import app.core.ActivityProvider
 import app.core.Clock
 import app.core.Log2
 import i18n.Strings

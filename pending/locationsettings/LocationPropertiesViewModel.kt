@@ -1,6 +1,6 @@
 package locationsettings
 
-import args.ArgsBundle
+import app.util2.ArgsBundle
 import app.core.DebugFlags
 import app.core.Log2
 import app.flags.AppBuildInfo
@@ -10,15 +10,15 @@ import app.location3.LocationEditState
 import app.storage.AllowAllStoragePolicy
 import app.storage.LandscapeStorage2
 import app.storage.Permission
-import permissions.PermissionCallback
+import app.storage.PermissionCallback
 import app.storage.PermissionPolicy
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListenerFactory
 import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.ui.BaseViewModel
 import model.ErrorMessage
-import uievents.NavigationRequest
-import uievents.PermissionRequest
+import requests.NavigationRequest
+import uistate.PermissionRequest
 import uievents.UseLocationMessage
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -177,7 +177,7 @@ class LocationPropertiesViewModel : BaseViewModel() {
             )
         ) {
             val request = PermissionRequest(arrayOf(Permission.LOCATION))
-            request.callback = object : PermissionCallback {
+            request.callback = object : PermissionCallback() {
                 override fun onResult(grantResults: IntArray) {
                     // An empty result counts as refusal, such as when the request is cancelled,
                     // and the toggle is cleared.

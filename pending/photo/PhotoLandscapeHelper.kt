@@ -13,8 +13,8 @@ import android.os.Environment
 import android.os.Parcelable
 import android.provider.MediaStore
 import android.text.TextUtils
-import c0.a_2
-import core.ActivityProvider
+import androidx.documentfile.provider.DocumentFile
+import app.core.ActivityProvider
 import app.core.DebugFlags
 import core.ErrorLog
 import i18n.Strings
@@ -27,7 +27,7 @@ import java.util.UUID
 import java.util.zip.ZipInputStream
 import app.log2.AppLogger
 import okhttp3.internal.Util
-import picker.PickResult
+import pick.PickResult
 import app.telemetry.CrashReporting
 import rs.lib.mp.file.FileUtils
 import rs.lib.mp.file.StoragePaths
@@ -36,7 +36,7 @@ import app.imagesource.FileSource
 import app.imagesource.ImageSource
 import app.imagesource.UriSource
 import app.imagesource.ZipEntrySource
-import support.Checks
+import app.image.Checks
 import util.DisplaySize
 import app.graphics.ExifReader
 import app.android.CloseUtils
@@ -600,12 +600,12 @@ class PhotoLandscapeHelper(private val myContext: Context) {
                     throw IOException("Unsupported landscape $uri")
                 }
 
-                var document = a_2.f(context, uri) ?: throw IOException("Can't open $uri")
+                var document = DocumentFile.fromSingleUri(context, uri) ?: throw IOException("Can't open $uri")
                 // A content directory is searched for the named file. Otherwise the content is
                 // scanned as a zip, only to confirm the entry exists.
-                if (document.k()) {
+                if (document.isDirectory) {
                     document = UrlContent.findFileInContentUrl(uri, fileName) ?: throw IOException("Can't open file $fileName")
-                    return UriSource(context, document.j())
+                    return UriSource(context, document.uri)
                 }
 
                 // read landscape zipped

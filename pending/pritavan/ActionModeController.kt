@@ -5,8 +5,8 @@ import app.pritavan.CategoryViewItem
 import app.pritavan.LandscapeActionItem
 import app.pritavan.LandscapeCategoryState
 import app.pritavan.LandscapeItem
-import support.AppInitializer
-import support.ArgsBundle
+import app.util2.AppInitializer
+import app.util2.ArgsBundle
 import app.core.Clock
 import app.core.Log2
 import i18n.Strings

@@ -10,10 +10,10 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.telemetry.CrashReporting
-import base.AppContext
+import v4.AppContext
 import v4.Logger
 import v4.Trace
-import core.AsyncResources
+import app.core.AsyncResources
 import app.core.DebugFlags
 import rs.lib.mp.task.Task2
 import i18n.Strings

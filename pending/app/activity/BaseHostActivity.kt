@@ -14,7 +14,7 @@ import app.base2.AppServices
 import app.resources2.StringIds
 import app.resources2.ThemeAttrIds
 import app.telemetry.CrashReporting
-import core.AsyncResources
+import app.core.AsyncResources
 import core.AsyncTaskAccess
 import app.core.DebugFlags
 import rs.lib.mp.task.Task2

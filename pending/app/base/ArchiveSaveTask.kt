@@ -1,7 +1,7 @@
 package app.base
 
 import android.net.Uri
-import core.ActivityProvider
+import app.core.ActivityProvider
 import app.core.Clock
 import app.core.Log2
 import photo.PhotoLandscapeHelper

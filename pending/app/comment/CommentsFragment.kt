@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
-import bundles.ArgsBundle
+import app.util2.ArgsBundle
 import com.google.android.material.snackbar.Snackbar
 import app.comments.ui.CommentActionListener
 import comments.CommentsAdapterItem
@@ -32,7 +32,7 @@ import v4.Logger
 import di.LoadStatus
 import app.state.MenuOption
 import app.thumbnail2.DrawableIds
-import thumbnail.MenuIds
+import app.resources2.MenuIds
 import app.thumbnail2.StyleIds
 
 /**

@@ -5,10 +5,10 @@ import android.content.res.Configuration
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.base2.AppContext
+import v4.AppContext
 import app.flags.AppBuildInfo
 import app.thumbnail2.LayoutIds
-import app.utils.ViewUtils
+import views.ViewUtils
 
 /**
  * Holder whose item view is a container that gets a portrait or landscape cover layout inflated

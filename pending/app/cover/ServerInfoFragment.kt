@@ -10,12 +10,12 @@ import androidx.lifecycle.q0_2
 import app.android.BundleExtensions
 import app.pritavan.LandscapeItem
 import app.thumbnail2.ViewIds
-import args.ArgsBundle
-import common.CommonViewIds
+import app.util2.ArgsBundle
+import app.common.CommonViewIds
 import app.core.Clock
 import app.core.Log2
 import landscape.card.ServerInfoViewModel
-import app.widget3.ViewUtils
+import views.ViewUtils
 
 class ServerInfoFragment : Fragment() {
     private lateinit var viewModel: ServerInfoViewModel

@@ -6,7 +6,7 @@ import app.tablet.AlertButton
 import app.tablet.WeatherHomeView
 import app.text2.FontStyle
 import app.core.Clock
-import core.App
+import app.theme.App
 import i18n.Strings
 import app.ui4.BaseControl
 import rs.lib.mp.gl.ui.RsButton

@@ -2,8 +2,8 @@ package app.intent
 
 import android.content.Intent
 import app.android.BundleExtensions
-import args.ArgsBundle
-import launch.IntentHolder
+import app.util2.ArgsBundle
+import di.IntentHolder
 
 abstract class IntentMapper {
     companion object {

@@ -9,8 +9,8 @@ import app.pritavan.ActionItem
 import model.ErrorMessage
 import di.LoadStatus
 import di.StationsState
-import g7.AppInitializer
-import g7.ArgsBundle
+import app.util2.AppInitializer
+import app.util2.ArgsBundle
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -16,14 +16,14 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import app.activity.BaseCardFragment
-import activity.TextInputDialog
+import app.activity.TextInputDialog
 import app.android.DeviceUtils
 import app.base2.LandscapeIntents
 import app.storage.LandscapeStorage2
 import app.storage.Permission
 import events.ActionRequest
 import events.PermissionRequestEvent
-import utils.PermissionUtils
+import permissions.PermissionUtils
 import id.ActivityPermissionChecker
 import id.PermissionUiController
 import locationsettings.LocationIdState
@@ -32,7 +32,7 @@ import locationsettings.SeasonState
 import app.core.DebugFlags
 import app.core.Log2
 import i18n.Strings
-import locationui.R
+import yo.app.R
 import v4.Logger
 import yo.lib.mp.model.location.climate.SeasonMap
 import yo.ui.view.YoSwitch

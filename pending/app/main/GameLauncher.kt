@@ -5,7 +5,7 @@ import app.log3.AppLog
 import app.core.Clock
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
-import app.widget3.App
+import app.theme.App
 
 /**
  * Holds at most one running game; startGame refuses a second while one is set or isStarting is

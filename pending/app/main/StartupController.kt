@@ -2,7 +2,7 @@ package app.main
 
 import app.telemetry.Analytics
 import app.telemetry.CrashReporting
-import app.App
+import app.theme.App
 import app.core.Clock
 import app.core.DebugFlags
 import app.core.Log2

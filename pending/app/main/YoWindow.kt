@@ -6,7 +6,7 @@ import core.Build
 import app.core.Clock
 import app.telemetry.CrashReporting
 import game.MiniGame
-import gl.App
+import app.theme.App
 import guide.Gate
 import app.guide2.GuideController
 import app.guide2.TutorialHudSwipeController

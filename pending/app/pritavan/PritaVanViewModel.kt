@@ -2,7 +2,7 @@ package app.pritavan
 
 import app.flags.AppBuildInfo
 import category.CategoryArgs
-import common.ArgsBundle
+import app.util2.ArgsBundle
 import common.ThreadChecks
 import controllers.LandscapeCardArgs
 import controllers.LandscapeImportController
@@ -14,7 +14,7 @@ import v4.Logger
 import eraser.EraserResult
 import files.LandscapeFileTypes
 import i18n.Translations
-import items.LandscapeItemFactory
+import app.pritavan.LandscapeItemFactory
 import organizer.LandscapeOrganizerModel
 import organizer.NativeLandscapeItems
 import params.LandscapeOrganizerParams
@@ -33,9 +33,9 @@ import rs.lib.mp.ui.BaseViewModel
 import storagewizard.StorageWizardReason
 import app.time.Timer
 import uistate.ActivityRequest
-import uistate.ActivityResult
+import di.IntentHolder as ActivityResult
 import uistate.AddMenuItem
-import uistate.DialogState
+import uistate.DialogRequest as DialogState
 import uistate.PermissionRequest
 import uistate.ProgressState
 import uistate.ShowcaseResourceState

@@ -1,6 +1,6 @@
 package app.promo
 
-import app.AppContext
+import v4.AppContext
 import app.core.DebugFlags
 import light.LampSource
 import app.landscape.scenery.StationLandscape

@@ -18,7 +18,7 @@ import app.android.DeviceUtils
 import app.base2.AppServices
 import app.bitmaps.BitmapLoadTask
 import app.clock.ClockProvider
-import app.core.AppContext
+import v4.AppContext
 import v4.Logger
 import v4.Trace
 import app.debug.MainFragment
@@ -30,15 +30,15 @@ import app.host.ActivityRegistry
 import app.host.HostDebug
 import app.log.CommentLogger
 import app.log2.AppLogger
-import app.model.AppModel
+import app.startup2.AppModel
 import app.startup2.HostLoadTask
 import app.network.NetworkStore
 import app.options.AppOptions
 import app.options.NotificationOptions
 import id.ContextPermissionChecker
-import app.platform.ActivityProvider
+import app.core.ActivityProvider
 import app.core.Analytics
-import app.platform.AsyncResources
+import app.core.AsyncResources
 import app.core.Clock
 import app.core.CrashReporter
 import app.core.DebugFlags
@@ -48,14 +48,14 @@ import app.platform.ReadyCallback
 import app.rain.RainNotificationController
 import app.resources2.IconIds
 import app.search.StationSearch
-import app.selection.WidgetSelectionController
+import app.location4.WidgetSelectionController
 import app.storage.LandscapeStorage2
 import app.telemetry.Analytics as TelemetryAnalytics
 import app.telemetry.CrashReporting
 import app.valrefen.ValreFenNotificationController
 import app.time.TimeUtils
 import app.time.Timer
-import app.util.AppInitializer
+import app.util2.AppInitializer
 import text.CharClass
 import app.main.YoWindow
 import app.widget.WidgetHost

@@ -1,6 +1,6 @@
 package app.stations
 
-import bundle.ArgsBundle
+import app.util2.ArgsBundle
 import app.core.DebugFlags
 import app.core.Log2
 import i18n.Strings

@@ -1,6 +1,6 @@
 package app.stations
 
-import args.ArgsBundle
+import app.util2.ArgsBundle
 import json.JsonCasts
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement

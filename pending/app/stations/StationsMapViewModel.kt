@@ -3,7 +3,7 @@ package app.stations
 import astro.MoonEphemeris
 import app.time.TimeUtils
 import di.StationsState
-import bundle.ArgsBundle
+import app.util2.ArgsBundle
 import json.JsonCasts
 import app.core.Log2
 import i18n.Strings

@@ -1,6 +1,6 @@
 package app.tablet
 
-import app.App
+import app.theme.App
 import app.header.CollectionGuide
 import app.core.Clock
 import app.core.DebugFlags

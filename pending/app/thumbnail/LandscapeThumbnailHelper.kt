@@ -14,11 +14,11 @@ import app.imagesource.InputStreamHelper
 import app.imagesource.NamedZipEntrySource
 import app.imagesource.UriSource
 import app.telemetry.CrashReporting
-import core.AppContext
+import v4.AppContext
 import v4.Logger
 import photo.PhotoLandscapeHelper
 import rs.lib.mp.file.FileUtils
-import util.Checks
+import app.image.Checks
 import util.DisplaySize
 import app.graphics.ExifReader
 import yo.lib.mp.model.landscape.LandscapeInfo

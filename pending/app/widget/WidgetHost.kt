@@ -16,11 +16,11 @@ import app.telemetry.Analytics
 import app.telemetry.CrashReporting
 import app.widget3.MiniWidgetController
 import app.widget3.NanoWidgetController
-import check.Checks
+import app.image.Checks
 import app.core.DebugFlags
 import app.core.Log2
 import rs.lib.mp.event.EventDispatcher
-import core.AppContext
+import v4.AppContext
 import v4.Logger
 import yo.app.R
 import yo.host.worker.DownloadLocationInfoWorker

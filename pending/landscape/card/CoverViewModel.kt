@@ -2,8 +2,8 @@ package landscape.card
 
 import app.download.UriUtils
 import app.pritavan.LandscapeItem
-import common.AppInitializer
-import common.ArgsBundle
+import app.util2.AppInitializer
+import app.util2.ArgsBundle
 import app.core.Log2
 import rs.lib.mp.event.EventFactory
 import rs.lib.mp.event.ObservableValue

@@ -5,7 +5,7 @@ import app.pritavan.ActionModeState
 import app.pritavan.LandscapeEditorResult
 import app.pritavan.LandscapeItem
 import app.valdero.ValdeRoResult
-import bundle.ArgsBundle
+import app.util2.ArgsBundle
 import app.log3.AppLog
 import app.core.DebugFlags
 import app.landscape.author.AuthorLandscapeRepository
@@ -19,8 +19,8 @@ import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.task.Task2
 import rs.lib.mp.ui.BaseViewModel
 import uimodel.ActivityResult
-import uimodel.ButtonState
-import uimodel.ConfirmDialog
+import app.dialog.ButtonState
+import dialog.ConfirmDialog
 import uimodel.EditLandscapeEvent
 import model.ErrorMessage
 import uimodel.PropertyItem

@@ -2,11 +2,11 @@ package landscape.repo
 
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
-import app.AppContext
+import v4.AppContext
 import app.actions.LandscapeInfoReader
 import app.imagesource.InputStreamHelper
 import app.pritavan.LandscapeItem
-import base.ActivityProvider
+import app.core.ActivityProvider
 import app.core.Clock
 import app.core.DebugFlags
 import app.core.Log2

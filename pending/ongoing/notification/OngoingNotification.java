@@ -33,11 +33,11 @@ import app.units.UnitSystems;
 
 import text.CharClass;
 import util.DisplaySize;
-import runtime.ActivityProvider;
+import app.core.ActivityProvider;
 import app.core.DebugFlags;
 import i18n.Strings;
 import store.StoreNavigator;
-import core.AppContext;
+import v4.AppContext;
 import v4.Logger;
 import widget.RemoteViewUtils;
 

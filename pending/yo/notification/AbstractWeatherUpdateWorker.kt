@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
-import checks.Checks
+import app.image.Checks
 import com.google.common.util.concurrent.ListenableFuture
 import rs.lib.mp.task.Task2
 import v4.Logger

@@ -24,7 +24,7 @@ import app.android.DeviceUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import m7.Checks;
+import app.image.Checks;
 
 import app.core.DebugFlags;
 import app.core.Log2;

@@ -27,12 +27,12 @@ import navigation.BackStackController
 import navigation.IntentHandler
 import org.json.JSONException
 import org.json.JSONObject
-import permission.PermissionCallback
+import app.storage.PermissionCallback
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher2
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.thread.ThreadControllerRegistry
-import runtime.AppContext
+import v4.AppContext
 import v4.Logger
 import v4.Trace
 import app.ui4.FocusNavigator

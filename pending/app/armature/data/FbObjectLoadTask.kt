@@ -1,6 +1,6 @@
 package app.armature.data
 
-import core.ActivityProvider
+import app.core.ActivityProvider
 import app.core.Clock
 import app.core.DebugFlags
 import v4.Logger

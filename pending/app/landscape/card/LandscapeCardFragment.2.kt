@@ -52,7 +52,7 @@ import app.card.ActionDimens
 import app.actions.ActionModeMenuBuilder
 import app.dialog.DialogFactory
 import app.dialog.ButtonState
-import app.dialog.DialogRequest
+import uistate.DialogRequest
 import app.dialog.ExternalLaunch
 import di.LoadStatus
 import app.dialog.SettingsSwitch
@@ -84,13 +84,13 @@ import app.thumbnail2.ColorIds as ThumbColorIds
 import app.launcher.ValdeRoLauncher
 import store.StoreNavigator
 import app.telemetry.CrashReporting
-import app.cache.ArgsBundle
+import app.util2.ArgsBundle
 import i18n.Strings
 import app.ui.recycler.ItemSpacingDecoration
 import app.core.Log2
 import app.core.DebugFlags
-import app.ui.view.ViewUtils
-import app.core.AppContext
+import views.ViewUtils
+import v4.AppContext
 import app.flags.AppBuildInfo
 import app.fragment.FragmentUtils
 import landscape.card.CoverViewModel

@@ -17,9 +17,9 @@ import app.activity.BaseCardFragment
 import app.actions.ThumbnailSizes
 import app.android.BundleExtensions
 import app.android.BundleMapper
-import app.args.ArgsBundle
+import app.util2.ArgsBundle
 import app.base2.AppServices
-import app.check.Checks
+import app.image.Checks
 import app.flags.AppBuildInfo
 import i18n.Strings
 import app.imagesource.ShareIntents
@@ -36,9 +36,9 @@ import app.thumbnail.ViewThumbnailLoader
 import app.thumbnail2.LayoutIds
 import app.thumbnail2.ViewIds
 import app.ui.ConfirmDialogState
-import app.ui.IntentHolder
-import app.ui.NavigationRequest
-import app.view.ViewUtils
+import di.IntentHolder
+import requests.NavigationRequest
+import views.ViewUtils
 import landscape.loader.loadItem
 import menu.ActionModeStateUiController
 import menu.BackClickListener

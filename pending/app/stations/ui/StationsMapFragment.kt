@@ -29,7 +29,7 @@ import app.stations.StationItem
 import app.stations.StationsMapViewModel
 import app.ui2.DialogHelper
 import app.ui2.MarkerIcons
-import app.ui2.R
+import yo.app.R
 import app.core.DebugFlags
 import weather.station.ui.StationDetailFragment
 import geo.LatLng2
@@ -38,10 +38,10 @@ import geo.MapMarker
 import geo.MarkerOptions2
 import i18n.Strings
 import v4.Logger
-import params.ArgsBundle
+import app.util2.ArgsBundle
 import rs.lib.mp.event.EventListeners
 import di.StationsState
-import app.widget3.ViewUtils
+import views.ViewUtils
 import yo.lib.mp.model.YoModel
 
 class StationsMapFragment : BaseCardFragment() {

@@ -4,12 +4,12 @@ import android.content.Context
 import androidx.fragment.app.Fragment
 import app.activity.BaseCardFragment
 import app.activity.BaseHostActivity
-import app.common.AppContext
+import v4.AppContext
 import v4.Logger
 import app.core.Clock
 import app.flags.AppBuildInfo
 import app.image.Checks
-import app.permission.PermissionUtils
+import permissions.PermissionUtils
 import app.startup.Host
 import app.storage.ResultCallback
 import app.util2.AppInitializer

@@ -27,14 +27,14 @@ import app.flags.AppBuildInfo
 import app.forecast.widget.ForecastIntentFactory
 import app.forecast.widget.ItemIntentSource
 import app.debug.WeatherIntents
-import app.log.AppContext
+import v4.AppContext
 import v4.Logger
 import math.MathUtils
 import app.sound.AndroidSoundPool
 import app.startup.Host
 import app.startup.MomentChangeEvent
 import app.time.TimeUtils
-import app.util.Checks
+import app.image.Checks
 import app.widget.PendingIntentProvider
 import app.widget.WidgetOptions
 import clockwidget.ClockViewParamsBuilder

@@ -17,7 +17,7 @@ import app.startup.Host;
 import app.startup.MomentChangeEvent;
 import app.widget.WidgetOptions;
 import app.widget.WidgetTimeUpdater;
-import layouts.NotificationLayoutConfig;
+import app.widget.clock.NotificationLayoutConfig;
 import app.widget4.WidgetRenderer;
 
 import clockwidget.ClockTextSizeCalculator;
@@ -48,7 +48,7 @@ import yo.widget.WidgetInfo;
 import yo.widget.WidgetSettings;
 import yo.widget.inspector.InspectorWidgetConfigurationActivity;
 
-import util.Checks;
+import app.image.Checks;
 
 /**
  * Widget controller for the inspector widget. It builds RemoteViews sized to the host-reported

@@ -23,7 +23,7 @@ import rs.lib.mp.time.Moment;
 
 import v4.AppContext;
 
-import selection.WidgetSelectionController;
+import app.location4.WidgetSelectionController;
 
 import yo.app.R;
 import yo.lib.mp.model.location.Location;
@@ -37,7 +37,7 @@ import yo.lib.mp.model.weather.part.WindDirection;
 import yo.widget.WidgetController;
 import yo.widget.WidgetSettings;
 
-import util.Checks;
+import app.image.Checks;
 
 /**
  * Collects style and weather data into a SmallInspectorWidget. styleData must be set before

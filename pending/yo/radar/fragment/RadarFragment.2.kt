@@ -24,7 +24,7 @@ import app.config.Credentials
 import app.core.DebugFlags
 import app.core.Log2
 import app.telemetry.CrashReporting
-import domain.AppModel
+import app.startup2.AppModel
 import app.android.BundleExtensions
 import app.android.ContextExtensions
 import app.android.DimenUtils
@@ -53,7 +53,7 @@ import app.resources2.ColorIds
 import app.resources2.DimenIds
 import app.resources2.IconIds
 import app.resources2.StyleIds
-import runtime.AppContext
+import v4.AppContext
 import app.base2.AppServices
 import di.LoadStatus
 import app.tilecache.TileState
@@ -61,7 +61,7 @@ import app.time.TimeUtils
 import app.widget3.setOnClick
 import app.widget3.setProgressColor
 import app.widget3.setVisible
-import util.Checks
+import app.image.Checks
 import text.StringUtils
 import app.radar.WeatherCellsController
 import app.log3.AppLog

@@ -25,9 +25,9 @@ import rs.lib.mp.event.EventDispatcher2
 import app.telemetry.CrashReporting
 import time.Geo24h
 import app.time.TimeUtils
-import validation.Checks
+import app.image.Checks
 import viewutil.ProgressBarUtils
-import viewutil.ViewUtils
+import views.ViewUtils
 import yo.app.R
 import java.util.ArrayList
 import java.util.Calendar

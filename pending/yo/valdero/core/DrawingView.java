@@ -18,10 +18,10 @@ import android.view.View;
 import androidx.annotation.Keep;
 
 import app.log2.AppLogger;
-import res.R;
+import yo.app.R;
 import app.telemetry.CrashReporting;
 import graphics.BitmapCodec;
-import checks.Checks;
+import app.image.Checks;
 import geometry.ViewGeometry;
 
 import java.util.LinkedList;

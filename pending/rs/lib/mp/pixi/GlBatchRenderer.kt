@@ -4,7 +4,7 @@ import android.opengl.GLES20
 import math.HalfFloat
 import kotlin.math.roundToInt
 import app.core.Log2
-import platform.NativeBridge
+import core.NativeBridge
 import gl.particles.CommandBuffer
 import gl.particles.GlUtils
 import rs.lib.mp.gl.core.Shader

@@ -9,11 +9,11 @@ import app.download.HttpClientHolder
 import app.download.OkHttpUtil
 import app.flags.ResourceLocator
 
-import resource.XmlResourceLocator
+import app.resources.XmlResourceLocator
 
 import okhttp3.OkHttpClient
 
-import core.ActivityProvider
+import app.core.ActivityProvider
 
 import yo.lib.mp.model.mp.R
 

@@ -13,10 +13,10 @@ import bundle.toBundleOrThrow
 import app.android.toMap
 import app.util2.AppInitializer
 import app.util2.ArgsBundle
-import events.ConfirmDialog
-import events.IntentHolder
+import dialog.ConfirmDialog
+import di.IntentHolder
 import di.LoadStatus
-import events.MapRequest
+import di.MapRequest
 import app.activity.BaseHostActivity
 import i18n.Strings
 import app.intent.IntentMapper
@@ -29,7 +29,7 @@ import app.stations.StationItem
 import app.telemetry.CrashReporting
 import app.ui2.DialogHelper
 import app.widget3.ProviderItemAdapter
-import app.widget3.R
+import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.weather.ui.mp.map.StationsMapActivity
 

@@ -12,9 +12,9 @@ import ui.landscape.holder.BaseViewHolder
 import app.pritavan.CategoryViewItem
 import app.thumbnail2.DrawableIds
 import app.thumbnail2.LayoutIds
-import landscaperes.ViewIds
+import app.thumbnail2.ViewIds
 import i18n.Strings
-import viewutil.ViewUtils
+import views.ViewUtils
 
 class CategoryActionsView @JvmOverloads constructor(
     context: Context,

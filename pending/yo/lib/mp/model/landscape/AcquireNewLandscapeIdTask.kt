@@ -4,7 +4,7 @@ import app.log3.AppLog
 import app.core.Clock
 import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.Task2
-import startup.AppInitializer
+import app.util2.AppInitializer
 
 /**
  * Acquires new landscape id and adds its info to the info collection.

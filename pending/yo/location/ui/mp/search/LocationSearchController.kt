@@ -1,6 +1,6 @@
 package yo.location.ui.mp.search
 
-import callbacks.PermissionCallback
+import app.storage.PermissionCallback
 import app.core.Clock
 import app.core.DebugFlags
 import app.core.Log2
@@ -8,13 +8,13 @@ import geolocation.LocationPermissions
 import geolocation.LocationServices
 import i18n.Strings
 import listitems.ListItem
-import listitems.MenuItem
+import app.widget3.MenuItem
 import listitems.NativeAdAvenue
 import listitems.SelectionResult
 import listitems.UpdateTimer
 import navigation.ActionEvent
 import model.ErrorMessage
-import navigation.PermissionRequest
+import uistate.PermissionRequest
 import app.storage.AllowAllStoragePolicy
 import app.storage.Permission
 import permissions.PermissionType
@@ -30,7 +30,7 @@ import app.telemetry.Analytics
 import app.telemetry.CrashReporting
 import timeformat.TimeFormatProvider
 import app.time.TimeUtils
-import utils.ArgsBundle
+import app.util2.ArgsBundle
 import utils.Threads
 import weather.WeatherLoadController
 import yo.lib.mp.model.Store

@@ -10,9 +10,9 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 
-import ui2.R
+import yo.app.R
 
-import util.ViewUtils
+import views.ViewUtils
 
 class WeatherTypeView @JvmOverloads constructor(
     context: Context,

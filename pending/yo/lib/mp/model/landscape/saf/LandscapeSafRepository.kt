@@ -3,7 +3,7 @@ package yo.lib.mp.model.landscape.saf
 import androidx.documentfile.provider.DocumentFile
 import coroutine.CoroutineCtx
 import documents.BackgroundController
-import platform.ActivityContext
+import app.core.ActivityProvider.ActivityContext
 import app.core.Clock
 import app.core.Log2
 import rs.lib.mp.RsError

@@ -7,9 +7,9 @@ import androidx.documentfile.provider.DocumentFile
 import documents.BackgroundController
 import app.android.IntentFactory
 import permissions.SafPermissions
-import platform.ActivityContext
+import app.core.ActivityProvider.ActivityContext
 import app.core.Log2
-import startup.AppInitializer
+import app.util2.AppInitializer
 import app.telemetry.CrashReporting
 import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier
 import yo.lib.mp.model.options.GeneralOptions

@@ -20,7 +20,7 @@ import com.google.android.material.button.MaterialButton
 import app.core.DebugFlags
 import app.core.Log2
 import i18n.Strings
-import locationsearch.R
+import yo.app.R
 import v4.Logger
 import observable.ObservableBoolean
 import rs.lib.mp.event.EventDispatcher
@@ -30,8 +30,8 @@ import app.search.ListSource
 import suggestions.SearchItemCallback
 import suggestions.SuggestionAdapter
 import suggestions.SuggestionViewHolder
-import threading.AppInitializer
-import validation.Checks
+import app.util2.AppInitializer
+import app.image.Checks
 import yo.location.ui.mp.search.GeoLocationButtonModel
 import yo.location.ui.mp.search.LocationSearchController
 import yo.location.ui.mp.search.LocationSearchController.ListState
