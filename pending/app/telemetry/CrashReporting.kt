@@ -3,6 +3,7 @@ package app.telemetry
 import app.core.Clock
 import app.core.CrashReporter
 import app.core.Log2
+import android.util.Log
 
 /**
  * Access point to the crash reporting service.
@@ -88,5 +89,85 @@ abstract class CrashReporting {
             Clock.getMainThread().post { customKeys[key] = v }
             crashReporter?.setStringKey(key, v)
         }
+
+        // The names below are the other forms in which callers report a non-fatal error, set a
+        // key or install the reporter.
+
+        @JvmField
+        val INSTANCE: Companion = this
+
+        /** For callers that write CrashReporting.ErrorReporter.setStringKey(...). */
+        @JvmStatic
+        val ErrorReporter: Companion
+            get() = this
+
+        @JvmStatic
+        fun setReporter(reporter: CrashReporter) {
+            setCrashReporter(reporter)
+        }
+
+        @JvmStatic
+        fun report(e: Throwable) {
+            recordException(e)
+        }
+
+        @JvmStatic
+        fun reportException(e: Throwable) {
+            recordException(e)
+        }
+
+        @JvmStatic
+        fun reportError(e: Throwable) {
+            recordException(e)
+        }
+
+        @JvmStatic
+        fun logException(e: Throwable) {
+            recordException(e)
+        }
+
+        @JvmStatic
+        fun nonFatal(e: Throwable) {
+            recordException(e)
+        }
+
+        @JvmStatic
+        fun log(e: Throwable) {
+            recordException(e)
+        }
+
+        @JvmStatic
+        fun logError(text: String) {
+            logMessage(text)
+        }
+
+        @JvmStatic
+        fun setKey(key: String, v: String?) {
+            setStringKey(key, v)
+        }
+
+        @JvmStatic
+        fun setValue(key: String, v: String?) {
+            setStringKey(key, v)
+        }
+
+        @JvmStatic
+        fun putValue(key: String, v: String?) {
+            setStringKey(key, v)
+        }
+
+        @JvmStatic
+        fun setExtra(key: String, v: String?) {
+            setStringKey(key, v)
+        }
+
+        /** Sets the key and writes "key=value" to logcat. */
+        @JvmStatic
+        fun logKey(key: String, v: String?) {
+            Log.i(TAG, "$key=$v")
+            setStringKey(key, v)
+        }
+
+        private const val TAG = "CrashReporting"
     }
 }
