@@ -187,6 +187,11 @@ fun coroutineDispatcher(): CoroutineScope = getDispatcher()
 
 fun backgroundDispatcher(): CoroutineScope = getDispatcher()
 
+/** The scope whose coroutines run on the main thread. */
+fun mainDispatcher(): CoroutineScope = mainScope
+
+private val mainScope: CoroutineScope by lazy { CoroutineScope(Dispatchers.Main) }
+
 fun backgroundThread(): CoroutineScope = getDispatcher()
 
 fun workerContext(): CoroutineScope = getDispatcher()

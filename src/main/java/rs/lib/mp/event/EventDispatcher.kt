@@ -10,7 +10,7 @@ open class EventDispatcher constructor(threadSafe: Boolean = false) : SignalBase
      * Wraps a lambda into an [ObjectEventListener].
      * @param f lambda that takes the data passed to [fire]
      */
-    override fun createWrapper(f: Any): Any = toEventListener(f as (Any?)->Unit)
+    override fun createWrapper(f: Any): Any = f as? ObjectEventListener ?: toEventListener(f as (Any?)->Unit)
 
     override fun callListener(listener: Any, data: Any?) {
         (listener as ObjectEventListener).onEvent(data)
@@ -62,4 +62,37 @@ open class EventDispatcher constructor(threadSafe: Boolean = false) : SignalBase
         remove(listener)
     }
 
+    // The names callers use for the members above. A lambda's data is cast unchecked to its
+    // parameter type.
+
+    fun add(listener: ObjectEventListener) = addListener(listener)
+
+    fun <T> add(f: (T) -> Unit) {
+        subscribe(f)
+    }
+
+    fun addEventListener(listener: ObjectEventListener) = addListener(listener)
+
+    fun <T> addEventListener(f: (T) -> Unit) {
+        subscribe(f)
+    }
+
+    fun on(listener: ObjectEventListener) = addListener(listener)
+
+    fun <T> on(f: (T) -> Unit) {
+        subscribe(f)
+    }
+
+    operator fun plusAssign(listener: ObjectEventListener) = addListener(listener)
+
+    fun removeEventListener(listener: Any) = remove(listener)
+
+    fun off(listener: Any) = remove(listener)
+
+    operator fun minusAssign(listener: Any) = remove(listener)
+
+    /** True when [listener], or the lambda it was subscribed as, is among the listeners. */
+    fun has(listener: Any): Boolean = listenerMap[listener] != null || listeners.contains(listener)
+
+    fun removeAll() = clear()
 }

@@ -19,7 +19,7 @@ abstract class SignalBase(private val threadSafe: Boolean = false) {
     val hasListeners: Boolean
         get() = (onceListeners != null && onceListeners?.isNotEmpty() == true) || !listeners.isEmpty()
 
-    protected fun subscribe(f: Any): ListenerHandle {
+    fun subscribe(f: Any): ListenerHandle {
         checkThread()
         val wrapper = createWrapper(f)
         // The map links the caller's lambda to its wrapper, so that unsubscribe can find the
@@ -117,8 +117,10 @@ abstract class SignalBase(private val threadSafe: Boolean = false) {
         }
     }
 
-    fun remove(listener: Any) {
+    fun remove(f: Any) {
         checkThread()
+        // A lambda given to subscribe is found by its wrapper.
+        val listener = listenerMap.remove(f) ?: f
         // During a dispatch, removal is deferred so the running index loop keeps working.
         if (dispatching) {
             if (pendingRemovals == null) {

@@ -3,7 +3,7 @@ package rs.lib.mp.thread
 import app.core.Clock
 import app.core.Log2
 import app.telemetry.CrashReporting
-import time.Dispatcher
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Common Android thread controller implementation.
@@ -15,8 +15,8 @@ abstract class AbstractAndroidThreadController : ThreadController {
      */
     private val thread = Thread.currentThread()
     private var disposed: Boolean = false
-    override val mainDispatcher: Dispatcher by lazy { Clock.mainDispatcher() }
-    override val backgroundDispatcher: Dispatcher by lazy { Clock.backgroundDispatcher() }
+    override val mainDispatcher: CoroutineScope by lazy { Clock.mainDispatcher() }
+    override val backgroundDispatcher: CoroutineScope by lazy { Clock.backgroundDispatcher() }
 
     override fun assertThread() {
         if (!isThread()) {

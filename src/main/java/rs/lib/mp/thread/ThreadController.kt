@@ -1,0 +1,65 @@
+package rs.lib.mp.thread
+
+import app.time.Calendar
+import kotlinx.coroutines.CoroutineScope
+import rs.lib.mp.event.EventDispatcher
+
+/**
+ * One thread's access point: runs code on that thread (now, later or after a delay), checks that
+ * the caller is on it, and holds the [Deferrer] that runs the thread's deferred invalidations.
+ * Registered per thread in [ThreadControllerRegistry].
+ */
+interface ThreadController {
+    val deferrer: Deferrer
+
+    /** Scope whose coroutines run on the main thread. */
+    val mainDispatcher: CoroutineScope
+
+    /** Scope whose coroutines run off the main thread. */
+    val backgroundDispatcher: CoroutineScope
+
+    /** Throws when the calling thread is not this controller's thread. */
+    fun assertThread()
+
+    fun isThread(): Boolean
+
+    fun setDisposed(v: Boolean)
+
+    fun isDisposed(): Boolean
+
+    /** Fired by controllers that run their own loop, on each pass; null where the platform loops. */
+    fun getEventDispatcher(): EventDispatcher?
+
+    fun dispose()
+
+    /** Runs what is due now, for controllers that queue their work. */
+    fun flush()
+
+    /** Runs [lambda] at once when called on this thread, else posts it there. */
+    fun invokeOnThread(lambda: () -> Unit)
+
+    /** Cancels a delayed run of [lambda] that has not happened yet. */
+    fun removeLambda(lambda: () -> Unit)
+
+    /** Runs [lambda] later on this thread. */
+    fun postLambda(lambda: () -> Unit)
+
+    /** Runs [lambda] on this thread after [delay] ms. */
+    fun postDelayedLambda(lambda: () -> Unit, delay: Long)
+
+    /** The calendar bound to this thread, if it keeps one. */
+    fun getCalendar(): Calendar? = null
+
+    // The forms below are the other names callers use for the members above.
+
+    fun post(lambda: () -> Unit) = postLambda(lambda)
+
+    fun postDelayed(lambda: () -> Unit, delay: Long) = postDelayedLambda(lambda, delay)
+
+    fun checkThread() = assertThread()
+
+    fun isCurrentThread(): Boolean = isThread()
+
+    /** Drops every deferred call that has not run yet. */
+    fun clear() = deferrer.clear()
+}
