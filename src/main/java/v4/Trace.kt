@@ -61,7 +61,7 @@ object Trace {
             listeners.add(listener)
         }
 
-        fun add(listener: ObjectEventListener) {
+        fun add(listener: ObjectEventListener<Boolean?>) {
             listeners.add(listener)
         }
 
@@ -69,14 +69,14 @@ object Trace {
             listeners.remove(listener)
         }
 
-        fun remove(listener: ObjectEventListener) {
+        fun remove(listener: ObjectEventListener<Boolean?>) {
             listeners.remove(listener)
         }
 
         @Suppress("UNCHECKED_CAST")
         internal fun dispatch(value: Boolean) {
             for (listener in listeners) {
-                if (listener is ObjectEventListener) listener.onEvent(value)
+                if (listener is ObjectEventListener<*>) (listener as ObjectEventListener<Boolean?>).onEvent(value)
                 else (listener as (Boolean?) -> Unit)(value)
             }
         }

@@ -52,7 +52,7 @@ class AndroidThreadController(private val handler: Handler) : AbstractAndroidThr
         handler.post { lambda() }
     }
 
-    override fun postRunnable(runnable: Task2) {
+    fun postRunnable(runnable: Task2) {
         handler.post { runnable.run() }
     }
 

@@ -6,6 +6,10 @@ open class Event(type: String? = null) {
         val CHANGE = "change"
         val RENDER = "render"
         val RESIZE = "resize"
+
+        /** The type of an event that tells of a change. */
+        @JvmStatic
+        fun changeType(): String = CHANGE
     }
 
     protected var myIsDispatched = false

@@ -10,17 +10,17 @@ open class EventDispatcher constructor(threadSafe: Boolean = false) : SignalBase
      * Wraps a lambda into an [ObjectEventListener].
      * @param f lambda that takes the data passed to [fire]
      */
-    override fun createWrapper(f: Any): Any = f as? ObjectEventListener ?: toEventListener(f as (Any?)->Unit)
+    override fun createWrapper(f: Any): Any = f as? ObjectEventListener<*> ?: toEventListener(f as (Any?)->Unit)
 
     override fun callListener(listener: Any, data: Any?) {
-        (listener as ObjectEventListener).onEvent(data)
+        (listener as ObjectEventListener<Any?>).onEvent(data)
     }
 
     /**
      * Keep the same lambda instance, because unlisten finds the wrapper by that exact instance.
      */
     fun listen(f: (Any?)->Unit): ListenerHandle = subscribe(f)
-    fun addListener(listener: ObjectEventListener) {
+    fun addListener(listener: ObjectEventListener<*>) {
         checkThread()
         addListenerInternal(listener, false)
     }
@@ -33,7 +33,7 @@ open class EventDispatcher constructor(threadSafe: Boolean = false) : SignalBase
         subscribeOnce(f)
     }
 
-    fun addOnceListener(listener: ObjectEventListener) {
+    fun addOnceListener(listener: ObjectEventListener<*>) {
         checkThread()
         addListenerInternal(listener, true)
     }
@@ -50,7 +50,7 @@ open class EventDispatcher constructor(threadSafe: Boolean = false) : SignalBase
     /**
      * Lambdas passed to listen are stored as wrappers, so they are not found here.
      */
-    fun containsListener(listener: ObjectEventListener): Boolean {
+    fun containsListener(listener: ObjectEventListener<*>): Boolean {
         return listeners.contains(listener)
     }
 
@@ -58,32 +58,32 @@ open class EventDispatcher constructor(threadSafe: Boolean = false) : SignalBase
         unsubscribe(f)
     }
 
-    fun removeListener(listener: ObjectEventListener) {
+    fun removeListener(listener: ObjectEventListener<*>) {
         remove(listener)
     }
 
     // The names callers use for the members above. A lambda's data is cast unchecked to its
     // parameter type.
 
-    fun add(listener: ObjectEventListener) = addListener(listener)
+    fun add(listener: ObjectEventListener<*>) = addListener(listener)
 
     fun <T> add(f: (T) -> Unit) {
         subscribe(f)
     }
 
-    fun addEventListener(listener: ObjectEventListener) = addListener(listener)
+    fun addEventListener(listener: ObjectEventListener<*>) = addListener(listener)
 
     fun <T> addEventListener(f: (T) -> Unit) {
         subscribe(f)
     }
 
-    fun on(listener: ObjectEventListener) = addListener(listener)
+    fun on(listener: ObjectEventListener<*>) = addListener(listener)
 
     fun <T> on(f: (T) -> Unit) {
         subscribe(f)
     }
 
-    operator fun plusAssign(listener: ObjectEventListener) = addListener(listener)
+    operator fun plusAssign(listener: ObjectEventListener<*>) = addListener(listener)
 
     fun removeEventListener(listener: Any) = remove(listener)
 

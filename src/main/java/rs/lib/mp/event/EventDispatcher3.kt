@@ -1,13 +1,13 @@
 package rs.lib.mp.event
 
 abstract class EventDispatcher3{
-    private val listenersByType: MutableMap<String?, MutableList<ObjectEventListener>> =
-        HashMap<String?, MutableList<ObjectEventListener>>()
+    private val listenersByType: MutableMap<String?, MutableList<ObjectEventListener<Event>>> =
+        HashMap<String?, MutableList<ObjectEventListener<Event>>>()
 
     /**
      * Adding the same listener twice makes it run twice; each removal takes out only one copy.
      */
-    fun addEventListener(type: String?, eventListener: ObjectEventListener) {
+    fun addEventListener(type: String?, eventListener: ObjectEventListener<Event>) {
         var list = listenersByType[type]
         if (list == null) {
             list = ArrayList()
@@ -40,7 +40,7 @@ abstract class EventDispatcher3{
         return list != null && list.isNotEmpty()
     }
 
-    fun removeEventListener(type: String?, eventListener: ObjectEventListener) {
+    fun removeEventListener(type: String?, eventListener: ObjectEventListener<Event>) {
         val list = listenersByType[type]
 
         if (list != null) {

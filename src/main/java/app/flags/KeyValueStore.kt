@@ -42,7 +42,7 @@ object KeyValueStore {
      * Fetched from the current context on every access rather than held; mode 0 is private.
      */
     val prefs: SharedPreferences
-        get() = ActivityProvider.instance.context.getSharedPreferences(null, 0)
+        get() = ActivityProvider.instance.context.getSharedPreferences(null as String?, 0)
 
     fun getString(key: String): String {
         // A missing key or a stored null returns an empty string, never null.

@@ -15,7 +15,7 @@ object LandscapeIntents {
         val intent = Intent("yo.lib.mp.ui.ACTION_SHOW_FULL_VERSION_OFFER")
         // The category follows the largeScreen boolean resource, so the offer screen resolved
         // depends on screen size.
-        if (context.resources.getBoolean(StringIds.largeScreen)) {
+        if (context.resources.getBoolean(StringIds.string03)) {
             intent.addCategory("yo.lib.mp.ui.category.LARGE_SCREEN")
         } else {
             intent.addCategory("yo.lib.mp.ui.category.NORMAL_SCREEN")
