@@ -21,7 +21,7 @@ class AlertDialog2(private val context: Context) : WidgetItem() {
             // enabled.
             builder.setPositiveButton(positiveItem.text) { dialog: DialogInterface, which: Int ->
                 positiveItem?.callback?.invoke()
-                if (positiveItem?.isEnabled == true) {
+                if (positiveItem?.enabled == true) {
                     dialog.dismiss()
                 }
             }
@@ -29,7 +29,7 @@ class AlertDialog2(private val context: Context) : WidgetItem() {
         if (neutralItem != null) {
             builder.setNeutralButton(neutralItem.text) { dialog: DialogInterface, which: Int ->
                 neutralItem?.callback?.invoke()
-                if (neutralItem?.isEnabled == true) {
+                if (neutralItem?.enabled == true) {
                     dialog?.dismiss()
                 }
             }
