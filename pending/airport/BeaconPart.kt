@@ -10,7 +10,7 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.gl.actor.ClampedScrollScript
 import rs.lib.mp.pixi.PixiStage
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap as Sprite
 
 class BeaconPart : LandscapePart() {
 

@@ -13,8 +13,8 @@ import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiStage
-import rs.lib.mp.pixi.Sprite
-import rs.lib.mp.pixi.setColorTransform3
+import rs.lib.mp.pixi.TextureBitmap as Sprite
+import rs.lib.mp.pixi.DisplayUtil
 
 /**
  * Plane built from the sprite-tree symbol symbolId; its actor is added to the parent PlanesPart
@@ -121,7 +121,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         topLight?.let {
             it.isVisible = lightSource
             if (lightSource) {
-                it.setColorTransform3(ct)
+                DisplayUtil.setColorTransform3(it, ct)
             }
         }
         tailSpot?.let {
@@ -147,7 +147,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         val wingCt = PixiStage.current.requestColorTransform()
         wingCt.setTint(color)
         wingCt.multiply(ct)
-        closeWingLight.setColorTransform3(wingCt)
+        DisplayUtil.setColorTransform3(closeWingLight, wingCt)
     }
 
     private val tickListener = object : ObjectEventListener<Long> {

@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.Rectangle
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap as Sprite
 import app.random.RandomUtils
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import kotlin.math.abs

@@ -1,8 +1,8 @@
 package valrarex
 
 import app.lamp.BeaconLight
-import rs.lib.mp.pixi.Sprite
-import rs.lib.mp.pixi.SpriteTreeMaker
+import rs.lib.mp.pixi.TextureBitmap as Sprite
+import rs.lib.mp.pixi.SpriteTree as SpriteTreeMaker
 import app.street.StreetLife
 
 class AmbulanceSymbol(streetLife: StreetLife) :

@@ -4,7 +4,7 @@ import app.lamp.BeaconLight
 import app.random.RandomUtils
 import app.registry.Registry
 import app.street.StreetLife
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap as Sprite
 
 class PoliceCar(streetLife: StreetLife) : CarActor(streetLife, "Fiat500Symbol") {
 

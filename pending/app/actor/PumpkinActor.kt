@@ -18,7 +18,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.PixiEvent
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap as Sprite
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import landscape.LandscapeDelta
 

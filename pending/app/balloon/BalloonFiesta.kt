@@ -12,7 +12,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.Actor2d
 import rs.lib.mp.gl.actor.ActorEvent
-import rs.lib.mp.pixi.ClipRect
+import rs.lib.mp.pixi.Rectangle as ClipRect
 import rs.lib.mp.pixi.DisplayObjectContainer
 import gradient.SkyDebugInfo
 import kotlin.math.abs

@@ -6,7 +6,7 @@ import app.landscape.nightview.LandscapeView
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.actor.ActorEvent
-import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.DisplayObjectContainer as Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.InteractionEvent
 import rs.lib.mp.pixi.SpriteTree

@@ -13,7 +13,7 @@ import app.core.DebugFlags
 import app.core.Log2
 import math.MathUtil
 import path.PathHelper
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.PixiEvent as RsMotionEvent
 
 /**
  * A walking chicken that pecks around a home route point and runs off when tapped near, when a cat

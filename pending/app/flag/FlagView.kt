@@ -11,7 +11,7 @@ import landscape2.LandscapePart
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.BitmapTaskBase
-import rs.lib.mp.pixi.MpTexture
+import rs.lib.mp.pixi.Texture as MpTexture
 import rs.lib.mp.pixi.QuadShape
 import rs.lib.mp.task.DelayedTask
 import rs.lib.mp.task.Task2

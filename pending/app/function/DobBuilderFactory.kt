@@ -1,6 +1,6 @@
 package app.function
 
-import app.armature.data.ArmatureBuilder
+import app.armature.data.FbObjectLoadTask
 import app.flags.ResourceLocator
 
 object DobBuilderFactory {
@@ -8,6 +8,6 @@ object DobBuilderFactory {
      * Every id yields an ArmatureBuilder; builderId is passed through unchecked.
      */
     fun create(locator: ResourceLocator, builderId: String): DobBuildTask {
-        return ArmatureBuilder(locator, builderId)
+        return FbObjectLoadTask(locator, builderId)
     }
 }

@@ -6,7 +6,6 @@ import app.landscape4.AvatarHandController
 import app.mood.WeatherMood
 import app.spine.SpineActor
 import rs.lib.mp.gl.actor.Actor2d
-import rs.lib.mp.pixi.getChildByNameOrNull
 
 class GrandpaTestbed private constructor(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, pane: Int) : AbstractHomeScene("grandpa_testbed", controller, actor, 0) {
     private var phase = 1

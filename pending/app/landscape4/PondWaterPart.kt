@@ -3,7 +3,7 @@ package app.landscape4
 import interpolation.LinearInterpolator2
 import interpolation.Point2
 import math.MathUtil
-import rs.lib.mp.pixi.ClipRect
+import rs.lib.mp.pixi.Rectangle as ClipRect
 import app.scene.WeatherStage
 import sky.light.LightCurveDay
 import sky.light.WaterPart

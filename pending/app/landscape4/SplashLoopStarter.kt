@@ -1,6 +1,6 @@
 package app.landscape4
 
-import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.DisplayObjectContainer as Container
 import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.task.TaskEvent
 

@@ -4,7 +4,7 @@ import color.ColorTransform
 import landscape2.LandscapePart
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap as Sprite
 import landscape.LandscapeDelta
 import yo.lib.mp.model.landscape.eggHunt.Egg
 

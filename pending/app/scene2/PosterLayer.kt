@@ -6,7 +6,7 @@ import landscape2.LandscapePart
 import random.RandomSource
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rectangle
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap as Sprite
 
 class PosterLayer(path: String) : LandscapePart(path) {
     private var poster: Sprite? = null

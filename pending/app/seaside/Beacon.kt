@@ -5,7 +5,7 @@ import landscape.LandscapeDelta
 import landscape2.LandscapePart
 import random.RandomSource
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap as Sprite
 
 class Beacon : LandscapePart("beacon_mc") {
     companion object

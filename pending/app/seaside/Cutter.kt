@@ -7,7 +7,7 @@ import app.script.MotionTween
 import random.RandomSource
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.ClampedScrollScript
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap as Sprite
 import app.sound.LoopingSound
 import app.sound.SoundManager
 

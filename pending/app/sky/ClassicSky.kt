@@ -15,7 +15,7 @@ import moon.SunBox
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.AtlasRegionMap
 import rs.lib.mp.pixi.BitmapTaskBase
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.PixiEvent as RsMotionEvent
 import rs.lib.mp.pixi.Texture
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import sky.stars.StarrySky

@@ -17,7 +17,7 @@ import random.RandomSource
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.gl.actor.PseudoZSorter
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.PixiEvent as RsMotionEvent
 import rs.lib.mp.pixi.SpriteTree
 import seating.Bench
 import seating.StreetBench

@@ -10,7 +10,7 @@ import app.layout.ContainerLayout
 import app.core.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.gl.ui.RsButton
-import rs.lib.mp.pixi.Stage
+import rs.lib.mp.pixi.PixiStage as Stage
 import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.ui.LayoutContainer
 import app.scene.WeatherStage

@@ -1,7 +1,7 @@
 package app.ui3
 
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.MovieClip
+import rs.lib.mp.pixi.TextureAnimation as MovieClip
 
 object MovieClipArrayCopier {
     /**

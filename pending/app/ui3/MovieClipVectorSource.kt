@@ -1,7 +1,7 @@
 package app.ui3
 
 import app.core.Log2
-import rs.lib.mp.pixi.MovieClip
+import rs.lib.mp.pixi.TextureAnimation as MovieClip
 
 class MovieClipVectorSource(original: Array<MovieClip>) {
     private var disposed = false

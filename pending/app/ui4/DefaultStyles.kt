@@ -5,7 +5,7 @@ import app.slice.NineSlice
 import app.text2.FontStyle
 import app.ui3.NineSliceBox
 import kotlin.math.roundToInt
-import rs.lib.mp.pixi.AtlasRegion
+import rs.lib.mp.pixi.TextureRegion as AtlasRegion
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.Rectangle
 

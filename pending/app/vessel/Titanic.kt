@@ -8,7 +8,7 @@ import ocean.OceanLandscape2
 import gl.particles.Vector2
 import app.core.Clock
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap as Sprite
 import kotlin.math.cos
 import kotlin.math.sin
 

@@ -7,7 +7,7 @@ import app.core.Log2
 import app.landscape4.WinterLandscape
 import app.landscape4.VillageLifePart
 import random.RandomSource
-import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.DisplayObjectContainer as Container
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import app.spine.SpineActor

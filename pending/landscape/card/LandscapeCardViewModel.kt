@@ -206,7 +206,7 @@ class LandscapeCardViewModel : BaseViewModel() {
         // throws ClassCastException.
         val value = ui.children.get(index) as LandscapeCheckBox
         val repo = checkNotNull(value.repo) { "Required value was null." }
-        repo.setB(checked)
+        repo.b = checked
         AppLog.info("PritaVan::LandscapeCardViewModel", "onLandscapePropertyChanged: " + value.id + " -> " + checked)
     }
 
@@ -508,7 +508,7 @@ class LandscapeCardViewModel : BaseViewModel() {
                 val item = PropertyItem()
                 item.setChecked(checkNotNull(uiChild.repo) {
                     "Required value was null."
-                }.getB())
+                }.b)
                 item.index = ordinal
                 item.label = Strings.localize(uiChild.label)
                 result.add(item)
@@ -548,23 +548,23 @@ class LandscapeCardViewModel : BaseViewModel() {
     }
 
     class WaterRepo internal constructor() : BooleanRepo {
-        override fun getB(): Boolean {
-            return GeneralOptions.toShowWaterInPhotoLandscapes
-        }
-
-        override fun setB(value: Boolean) {
-            GeneralOptions.toShowWaterInPhotoLandscapes = value
-        }
+        override var b: Boolean
+            get() {
+                return GeneralOptions.toShowWaterInPhotoLandscapes
+            }
+            set(value) {
+                GeneralOptions.toShowWaterInPhotoLandscapes = value
+            }
     }
 
     class IceRepo internal constructor() : BooleanRepo {
-        override fun getB(): Boolean {
-            return GeneralOptions.toShowIceInPhotoLandscapes
-        }
-
-        override fun setB(value: Boolean) {
-            GeneralOptions.toShowIceInPhotoLandscapes = value
-        }
+        override var b: Boolean
+            get() {
+                return GeneralOptions.toShowIceInPhotoLandscapes
+            }
+            set(value) {
+                GeneralOptions.toShowIceInPhotoLandscapes = value
+            }
     }
 
 

@@ -12,7 +12,7 @@ import kotlin.math.PI
 import landscape.LandscapeContext
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.SubTexture
+import rs.lib.mp.pixi.TextureRegion as SubTexture
 import rs.lib.mp.pixi.TextureBitmap
 
 /**

@@ -7,7 +7,7 @@ import app.theme.App
 import glview.GlSurfaceView
 import app.render.AndroidPixiRenderer
 import rs.lib.mp.pixi.MpPixiRenderer
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.PixiEvent as RsMotionEvent
 
 class GlSurfaceStage(awin: QuasaRelBase, val glSurfaceView: GlSurfaceView, clientItem: String) : App(awin, clientItem) {
 

@@ -8,7 +8,7 @@ import app.spine.SpineActor
 import app.landscape4.WinterLandscape
 import app.landscape4.VillageLifePart
 import rs.lib.mp.gl.actor.Actor2dScript
-import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.DisplayObjectContainer as Container
 import kotlin.random.Random
 
 class CowSpawner(spineActor: SpineActor) : Actor2dScript(spineActor) {

@@ -7,7 +7,7 @@ import v4.Logger
 import dispatch.TaskDispatcher
 import app.function.DobBuildTask
 import app.function.FbDobRegistry
-import landscape.MpFbObject
+import app.function.NativeWrapper as MpFbObject
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -60,7 +60,7 @@ class FbObjectLoadTask(private val resourceLocator: ResourceLocator, mpBuilderId
             val locator = resourceLocator
             return when (locator) {
                 is PathLocator -> {
-                    val assets = ActivityProvider.context().assets
+                    val assets = ActivityProvider.context.assets
                     val path = locator.path
                     // Relative paths and "assets://" paths are read from the app assets, the rest from the file system
                     val isAsset = !path.contains("://") && !path.startsWith("/")
@@ -97,9 +97,9 @@ class FbObjectLoadTask(private val resourceLocator: ResourceLocator, mpBuilderId
                 if (builderId != null) {
                     // An unregistered builder id becomes an exception, which the catch below turns
                     // into an RsError.
-                    val factory = FbDobRegistry.factories[builderId] ?: error("Required value was null.")
+                    val factory = FbDobRegistry.getFactories()[builderId] ?: error("Required value was null.")
                     val buffer = ByteBuffer.wrap(bytes)
-                    val wrapper = factory.apply(buffer) as MpFbObject
+                    val wrapper = factory.create(buffer) as MpFbObject
                     payload = wrapper.native
                     fbObject = wrapper
                 } else {
@@ -112,7 +112,7 @@ class FbObjectLoadTask(private val resourceLocator: ResourceLocator, mpBuilderId
                 }
                 Logger.logError(Logger.wrapError(t))
                 val e = RsError("error", "FBObject load error")
-                e.details = t.message
+                e.internalDetails = t.message
                 // All failures, including cast and factory errors, finish the read with one
                 // generic error. The original message is kept in details.
                 errorFinish(e)

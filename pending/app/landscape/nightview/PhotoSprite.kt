@@ -11,7 +11,7 @@ import landscape.LandscapeContext
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.GlDrawable
-import rs.lib.mp.pixi.MpTexture
+import rs.lib.mp.pixi.Texture as MpTexture
 import app.core.Log2
 import yo.lib.mp.model.landscape.DepthInfo
 

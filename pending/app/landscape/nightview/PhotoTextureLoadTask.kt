@@ -3,7 +3,7 @@ package app.landscape.nightview
 import i18n.Strings
 import rs.lib.mp.RsError
 import rs.lib.mp.pixi.BitmapTaskBase
-import rs.lib.mp.pixi.MpTexture
+import rs.lib.mp.pixi.Texture as MpTexture
 import rs.lib.mp.task.TaskEvent
 import app.core.DebugFlags
 import yo.lib.mp.model.landscape.LandscapeViewInfo

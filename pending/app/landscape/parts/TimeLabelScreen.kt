@@ -2,7 +2,7 @@ package app.landscape.parts
 
 import landscape.LandscapeDelta
 import landscape2.LandscapePart
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap as Sprite
 
 class TimeLabelScreen(name: String) : LandscapePart(name) {
     private fun onStartBody() {

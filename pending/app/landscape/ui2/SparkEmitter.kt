@@ -7,7 +7,7 @@ import landscape.LandscapeContext
 import app.core.Log2
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap as Sprite
 import java.util.ArrayList
 import kotlin.math.abs
 import kotlin.random.Random

@@ -12,7 +12,7 @@ import landscape.LandscapeDelta
 import landscape2.SpriteItem
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.MovieClip
+import rs.lib.mp.pixi.TextureAnimation as MovieClip
 import rs.lib.mp.pixi.MovieClipPlayer
 import rs.lib.mp.pixi.SpriteTree
 

@@ -1,7 +1,7 @@
 package app.man.script
 
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap as Sprite
 import app.scene.WeatherStage
 import app.random.RandomUtils
 

@@ -5,7 +5,7 @@ import navigation.Outline
 import landscape2.LandscapePart
 import gl.particles.Projection2
 import app.random.RandomUtils
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap as Sprite
 import yo.lib.gl.effect.sheep.Sheep
 import yo.lib.gl.effect.sheep.SheepArea
 import yo.lib.gl.effect.sheep.SheepFlock

@@ -12,7 +12,7 @@ import gradient.SkyDebugInfo
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.pixi.AtlasRegionMap
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap as Sprite
 
 /**
  * Sky clouds drawn as image sprites.

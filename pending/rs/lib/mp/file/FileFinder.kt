@@ -7,7 +7,7 @@ package rs.lib.mp.file
 fun java.io.File.findChild(fileName: String): FsFile? {
     val list = this.list() ?: return null
     val childFileName = list.find { it == fileName } ?: return null
-    return FsFile(this.absolutePath + FsFile.separator() + childFileName)
+    return FsFile(this.absolutePath + FsFile.getSeparator() + childFileName)
 }
 
 object FileFinder {

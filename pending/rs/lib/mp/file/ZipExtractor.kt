@@ -4,7 +4,6 @@ import android.net.Uri
 import app.core.ActivityProvider
 import app.core.Log2
 import app.telemetry.CrashReporting
-import app.android.CloseUtils
 import i18n.Strings
 import rs.lib.mp.RsError
 import java.io.BufferedInputStream
@@ -144,7 +143,7 @@ object ZipExtractor {
             // access again.
             if (es != null && es.startsWith("Permission Denial")) {
                 rsError = RsError("storageAccessDenied", Strings.translate("Storage access denied"))
-                rsError.setDetails(es)
+                rsError.internalDetails = es
             } else {
                 rsError = newError(es)
             }
@@ -179,7 +178,7 @@ object ZipExtractor {
         } catch (e: IOException) {
             rsError = RsError("error", Strings.translate("Error"), e.message)
         } finally {
-            CloseUtils.closeQuietly(zipStream)
+            FileUtils.closeQuietly(zipStream)
         }
 
         return FileLoadResult(null, rsError)

@@ -18,15 +18,15 @@ class AtlasRegionMap(
             // yOffset shifts only y, so a region at atlas y=10 with yOffset 4 is read from texture
             // row 14; an unparsable or missing field becomes 0.
             val bounds = Rectangle(
-                parseIntOrZero(entry.x()).toFloat(),
-                parseIntOrZero(entry.y()).toFloat() + yOffset,
-                parseIntOrZero(entry.width()).toFloat(),
-                parseIntOrZero(entry.height()).toFloat()
+                parseIntOrZero(entry.getRegionName()).toFloat(),
+                parseIntOrZero(entry.getRotated()).toFloat() + yOffset,
+                parseIntOrZero(entry.getAtlasName()).toFloat(),
+                parseIntOrZero(entry.getPath()).toFloat()
             )
             // Both frame values are read and then dropped, so the stored rectangle never includes
             // frame trimming.
-            entry.frameX()
-            entry.frameY()
+            entry.getFrame()
+            entry.getOffset()
             // A repeated name overwrites the earlier bounds but keeps its first insertion position
             // in the LinkedHashMap.
             regions[name] = bounds

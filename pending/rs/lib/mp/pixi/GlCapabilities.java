@@ -2,7 +2,7 @@ package rs.lib.mp.pixi;
 
 import android.opengl.GLES20;
 
-import a4.n_2;
+import kotlin.text.StringsKt;
 import app.core.Log2;
 
 /**
@@ -23,7 +23,6 @@ public final class GlCapabilities {
     public final void initialize() {
         float[] tmpFloat = new float[1];
         int[] tmpInt = new int[1];
-        j6.c_2 gl = j6.c_2.a;
         // GL_EXTENSIONS
         String extensions = GLES20.glGetString(0x1F03);
         // Without an extensions string the method fails instead of guessing capabilities.
@@ -36,9 +35,9 @@ public final class GlCapabilities {
         if (version == null) version = "2.0";
         // Only a version string containing "OpenGL ES 3." counts as version 3; everything else is
         // treated as 2.
-        glVersion = n_2.O(version, "OpenGL ES 3.", false, 2, null) ? 3 : 2;
+        glVersion = StringsKt.contains(version, "OpenGL ES 3.", false) ? 3 : 2;
         Log2.i("glVersion=" + glVersion);
-        if (n_2.O(extensions, "filter_anisotropic", false, 2, null)) {
+        if (StringsKt.contains(extensions, "filter_anisotropic", false)) {
             // GL_MAX_TEXTURE_MAX_ANISOTROPY_EXT
             GLES20.glGetFloatv(0x84FF, tmpFloat, 0);
             // Capped at 8, so a reported 16 is stored as 8.
@@ -52,9 +51,9 @@ public final class GlCapabilities {
         GLES20.glGetIntegerv(0xD33, tmpInt, 0);
         maxTextureSize = tmpInt[0];
         // ES 3 always counts as supporting half-float color buffers; ES 2 needs the extension.
-        colorBufferHalfFloat = glVersion >= 3 || n_2.O(extensions, "color_buffer_half_float", false, 2, null);
+        colorBufferHalfFloat = glVersion >= 3 || StringsKt.contains(extensions, "color_buffer_half_float", false);
         // Any of the three vendor extension names is enough on ES 2.
-        vertexArrayObjectSupported = glVersion >= 3 || n_2.O(extensions, "OES_vertex_array_object", false, 2, null) || n_2.O(extensions, "ARB_vertex_array_object", false, 2, null) || n_2.O(extensions, "APPLE_vertex_array_object", false, 2, null);
+        vertexArrayObjectSupported = glVersion >= 3 || StringsKt.contains(extensions, "OES_vertex_array_object", false) || StringsKt.contains(extensions, "ARB_vertex_array_object", false) || StringsKt.contains(extensions, "APPLE_vertex_array_object", false);
     }
 
     public final int getGlVersion() {

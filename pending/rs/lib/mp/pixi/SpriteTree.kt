@@ -147,10 +147,10 @@ class SpriteTree(texture: Texture, private val dobTree: FbDob) {
      * example, x=100 with ratio 0.5 gives a region starting at 50.
      */
     private fun buildTexture(node: FbNode): TextureRegion {
-        var x = node.x.toFloat() * atlas.ratio
-        var y = node.y.toFloat() * atlas.ratio
-        var width = node.width.toFloat() * atlas.ratio
-        var height = node.height.toFloat() * atlas.ratio
+        var x = node.getName().toFloat() * atlas.ratio
+        var y = node.getType().toFloat() * atlas.ratio
+        var width = node.getValue().toFloat() * atlas.ratio
+        var height = node.getExtra().toFloat() * atlas.ratio
         return TextureRegion(atlas, Rectangle(x, y, width, height))
     }
 

@@ -5,7 +5,7 @@ import app.flags.PathLocator
 import app.flags.ResourceLocator
 import app.function.DobBuildTask
 import app.function.DobBuilderFactory
-import rs.lib.mp.fb.MpFbTextureAtlas
+import app.function.FbAtlas as MpFbTextureAtlas
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.NoOpTask
 import rs.lib.mp.task.Task2 as Task

@@ -11,7 +11,7 @@ import hashing.StringHasher
 
 import rs.lib.mp.pixi.GlDrawable
 import rs.lib.mp.pixi.MpPixiRenderer
-import rs.lib.mp.pixi.MpTexture
+import rs.lib.mp.pixi.Texture as MpTexture
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.TextureRegion
 

@@ -240,13 +240,13 @@ class LoadShowcaseTask internal constructor(
             group.landscapes.forEachIndexed { index, it ->
                 val id = LandscapeServer.resolvePhotoLandscapeId(it.id.toString())
                 val info = LandscapeInfoCollection.getOrNull(id) ?: LandscapeInfo(id = id)
-                val serverInfo = info.getServerInfo() ?: ServerLandscapeInfo()
+                val serverInfo = info.serverInfo ?: ServerLandscapeInfo()
                 // without an explicit flag, every landscape after the first one of a group is premium
                 var isPremium = it.isPremium ?: (index > 0)
                 // A group that is not premium overrides every per-landscape flag to false.
                 if (!group.isPremium) isPremium = false
                 serverInfo.setPremium(isPremium)
-                info.setServerInfo(serverInfo)
+                info.serverInfo = serverInfo
                 // The info is registered only when it was freshly created; an existing entry is
                 // updated in place.
                 if (LandscapeInfoCollection.getOrNull(id) == null) {

@@ -21,7 +21,7 @@ class GroupModel {
     fun read(serverModel: ServerGroupModel, entity: LandscapeGroup) {
         AppInitializer.assertMainThread()
         val localJson = entity.localJson
-        val localParsedJson = JsonUtils.parse(localJson)
+        val localParsedJson = JsonUtils.parseJson(localJson)
         // Only the local state is parsed from the entity; the server part is taken as given.
         localModel = LocalGroupModel.fromJson(localParsedJson)
         groupId = entity.groupId

@@ -93,13 +93,13 @@ object JsonUtils {
 	@JvmStatic
 	fun toJsonString(element: JsonElement?): String {
 		if (element == null) return "null"
-		val json = Json { g(true); c(true) }
+		val json = Json { coerceInputValues = true; ignoreUnknownKeys = true }
 		return json.encodeToString(JsonElement.serializer(), element)
 	}
 
 	@JvmStatic
 	fun toJsonStringNonNull(e: JsonElement): String {
-		val json = Json { d(true) }
+		val json = Json { encodeDefaults = true }
 		return json.encodeToString(JsonElement.serializer(), e.jsonObject)
 	}
 
@@ -195,7 +195,7 @@ object JsonUtils {
 
 	@JvmStatic
 	fun parseJson(text: String): JsonElement {
-		return Json { f(true) }.parseToJsonElement(text)
+		return Json { isLenient = true }.parseToJsonElement(text)
 	}
 
 	@JvmStatic
