@@ -19,7 +19,7 @@ object HslConverter {
         val delta = maxc - minc
 
         // luminance
-        hsl.luminance = maxc / 255f
+        hsl.lightness = maxc / 255f
 
         // saturation
         if (maxc == 0) {
@@ -52,7 +52,7 @@ object HslConverter {
     @JvmStatic
     fun toRgb(hsl: HslColor): Int {
         val color: Int
-        val L = Math.min(1f, hsl.luminance)
+        val L = Math.min(1f, hsl.lightness)
         // Hue, saturation and luminance are expected in [0, 1]. Luminance above 1 is clamped, and
         // a hue outside [0, 1] yields black.
         val maxc = (L * 255).roundToInt().toFloat()

@@ -4,7 +4,7 @@ import android.media.AudioManager
 import android.media.SoundPool
 import rs.lib.mp.event.ObjectEventListener
 import app.sound.LoopingSound
-import a7.SoundTask
+import app.sound.SoundTask
 import app.core.Clock
 import app.core.Log2
 

@@ -4,7 +4,7 @@ import java.io.FileNotFoundException
 import rs.lib.mp.RsError
 import rs.lib.mp.file.PathUtils
 import rs.lib.mp.task.TaskEvent
-import a7.SoundTask
+import app.sound.SoundTask
 import app.core.ActivityProvider
 import app.core.Clock
 import app.core.Log2

@@ -9,8 +9,8 @@ object SkyGradientPoints {
     val points: Array<Point2>
         get() {
             val track: KeyframeTrackSky = source
-            val ratios: List<Any> = track.xValues
-            val gradients: List<Any> = track.yValues
+            val ratios: List<Any> = track.xVector
+            val gradients: List<Any> = track.yVector
             val size: Int = ratios.size
             val result: MutableList<Point2> = ArrayList<Point2>()
             for (i: Int in 0 until size) {

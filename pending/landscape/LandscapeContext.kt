@@ -4,6 +4,7 @@ import color.ColorUtil
 import color.HslColor
 import color.HslConverter
 import app.seasonal.LampSource
+import landscape2.Landscape
 import landscape2.LandscapeBuilderRegistry
 import app.core.Log2
 import rs.lib.mp.event.DeltaEvent
@@ -55,7 +56,9 @@ open class LandscapeContext(
     val fog: Fog
     @JvmField
     val effects: GrandpaController
-    private val tasks: LandscapeBuilderRegistry
+    val tasks: LandscapeBuilderRegistry
+    /** Builds the landscape of a photo from its URL; set when the locations are registered. */
+    var photoLandscapeFactory: ((String) -> Landscape)? = null
     private var listener: ((Any?) -> Unit)? = null
     private var pendingDelta: LandscapeDelta? = null
     @JvmField
@@ -276,10 +279,6 @@ open class LandscapeContext(
 
     fun getLocation(): Location {
         return momentModel.location
-    }
-
-    fun getTasks(): LandscapeBuilderRegistry {
-        return tasks
     }
 
     fun getLightChangeEvent(): EventDispatcher {

@@ -7,16 +7,16 @@ class LandscapeBuilderRegistry {
     /**
      * Insertion order is kept; registering an existing id replaces its factory.
      */
-    private val builders = LinkedHashMap<String, () -> LandscapeBuilder>()
+    private val builders = LinkedHashMap<String, () -> Landscape>()
 
     /**
      * Returns the factory, not a builder; null when the id was never registered.
      */
-    fun getBuilder(id: String): (() -> LandscapeBuilder)? {
+    fun getBuilder(id: String): (() -> Landscape)? {
         return builders[id]
     }
 
-    fun registerBuilder(id: String, builder: () -> LandscapeBuilder) {
+    fun registerBuilder(id: String, builder: () -> Landscape) {
         builders[id] = builder
     }
 

@@ -93,8 +93,16 @@ open class LandscapePart {
 
     var positionX = Float.NaN
     var positionY = Float.NaN
-    private var pseudoZ = Float.NaN
-    private var pseudoZMeters = Float.NaN
+    private var pseudoZValue = Float.NaN
+    private var pseudoZMetersValue = Float.NaN
+
+    // The property forms in which callers read and set the two depths.
+    var pseudoZ: Float
+        @JvmName("pseudoZProperty") get() = getPseudoZ()
+        @JvmName("assignPseudoZ") set(value) = setPseudoZ(value)
+    var pseudoZMeters: Float
+        @JvmName("pseudoZMetersProperty") get() = pseudoZMetersValue
+        @JvmName("assignPseudoZMeters") set(value) = setPseudoZMeters(value)
     internal var enabled = true
     protected var useDobContainer = true
     protected var fixedPosition = Float.NaN
@@ -185,9 +193,9 @@ open class LandscapePart {
 
         // pseudoZMeters set before attach is converted once metrics are reachable;
         // setPseudoZMeters only converts when the part is already attached.
-        if (!pseudoZMeters.isNaN()) {
+        if (!pseudoZMetersValue.isNaN()) {
             val pixelsPerMeter = requireContext().getMetrics().pixelsPerMeter
-            setPseudoZ(pseudoZMeters / pixelsPerMeter)
+            setPseudoZ(pseudoZMetersValue / pixelsPerMeter)
         }
         attachShallow()
         if (adoptChildren) {
@@ -272,7 +280,7 @@ open class LandscapePart {
         }
     }
 
-    open fun getPseudoZ(): Float = pseudoZ
+    open fun getPseudoZ(): Float = pseudoZValue
 
     protected open fun onStart() {
     }
@@ -341,8 +349,8 @@ open class LandscapePart {
     }
 
     fun setPseudoZMeters(value: Float) {
-        if (pseudoZMeters == value) return
-        pseudoZMeters = value
+        if (pseudoZMetersValue == value) return
+        pseudoZMetersValue = value
         if (!attached) return
         val pixelsPerMeter = requireContext().getMetrics().pixelsPerMeter
         if (pixelsPerMeter.isNaN()) throw IllegalStateException("LandscapePart.set-pseudoZ(), pixelsPerMeter is null, path=" + this.path)
@@ -350,8 +358,8 @@ open class LandscapePart {
     }
 
     open fun setPseudoZ(value: Float) {
-        if (MathUtil.isEqual(pseudoZ, value)) return
-        pseudoZ = value
+        if (MathUtil.isEqual(pseudoZValue, value)) return
+        pseudoZValue = value
     }
 
 

@@ -1,6 +1,6 @@
 package location
 
-import americana.AmericanaLandscape
+import app.landmark.TownScene
 import landscape2.Landscape
 
 /**
@@ -8,6 +8,6 @@ import landscape2.Landscape
  */
 internal object AmericanaFactory : kotlin.Function0<Landscape> {
     override fun invoke(): Landscape {
-        return AmericanaLandscape()
+        return TownScene()
     }
 }

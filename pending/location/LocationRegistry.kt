@@ -22,6 +22,6 @@ object LocationRegistry {
 
         // URL-based landscapes are built through a separate (String) factory rather than a keyed
         // builder.
-        context.lightSource = UrlFactory
+        context.photoLandscapeFactory = UrlFactory
     }
 }

@@ -1,13 +1,13 @@
 package location
 
 import landscape2.Landscape
-import scenery.SceneryLandscape
+import app.landscape.scenery.StationLandscape
 
 /**
  * Builder registered under the station id; each call returns a new instance.
  */
 internal object StationFactory : Function0<Landscape> {
     override fun invoke(): Landscape {
-        return SceneryLandscape()
+        return StationLandscape()
     }
 }

@@ -1,13 +1,13 @@
 package location
 
-import nightview.NightviewLandscape
+import app.landscape.nightview.PhotoLandscape
 
 /**
  * Builds a landscape from a URL; registered as the context's light source.
  */
-internal object UrlFactory : (String) -> NightviewLandscape {
+internal object UrlFactory : (String) -> PhotoLandscape {
 
-    override fun invoke(url: String): NightviewLandscape {
-        return NightviewLandscape(url)
+    override fun invoke(url: String): PhotoLandscape {
+        return PhotoLandscape(url)
     }
 }

@@ -18,7 +18,7 @@ object IsoDateUtils {
         )
 
     @JvmStatic
-    val currentCalendar: GrandpaController?
+    val currentCalendar: Calendar?
         get() {
             // A calendar bound to the current thread takes priority over the default one.
             var controller = Clock.getThreadController()?.getCalendar()
@@ -28,18 +28,18 @@ object IsoDateUtils {
             return controller
         }
 
-    fun formatDate(controller: GrandpaController?): String? {
+    fun formatDate(controller: Calendar?): String? {
         if (controller == null) return null
         // Field 2 is zero-based, so month 0 is written as 01.
         return controller.get(1).toString() + "-" + NotificationLayoutConfig.formatNumber(controller.get(2) + 1) + "-" + NotificationLayoutConfig.formatNumber(controller.get(5))
     }
 
-    fun formatDateTime(controller: GrandpaController?): String? {
+    fun formatDateTime(controller: Calendar?): String? {
         if (controller == null) return null
         return formatDate(controller) + "T" + NotificationLayoutConfig.formatNumber(controller.get(11)) + ":" + NotificationLayoutConfig.formatNumber(controller.get(12)) + ":" + NotificationLayoutConfig.formatNumber(controller.get(13))
     }
 
-    fun parseDate(calendar: GrandpaController, input: String): GrandpaController {
+    fun parseDate(calendar: Calendar, input: String): Calendar {
         // An empty input fails the check with IllegalStateException rather than
         // IllegalArgumentException.
         check(input != "")
@@ -63,10 +63,10 @@ object IsoDateUtils {
     }
 
     fun parseDateTime(
-        calendar: GrandpaController,
+        calendar: Calendar,
         input: String,
         isoDateTimeRegex: Regex? = null
-    ): GrandpaController {
+    ): Calendar {
         check(input != "")
         val regex = isoDateTimeRegex ?: dateTimeRegex
         val matches = regex.matchEntire(input)

@@ -19,7 +19,7 @@ class SoundEventQueue {
         pausedAt = Clock.currentTimeMs()
     }
 
-    private fun tick(timer: Timer) {
+    private fun tick(timer: Any?) {
         // Events stay sorted by ms, so the head is always the earliest due.
         val event = events.removeAt(0)
         event.run(false)

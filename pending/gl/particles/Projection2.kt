@@ -54,8 +54,8 @@ open class Projection2 {
 
     fun project(worldPos: ActorTransform): Vector2 {
         return Vector2(
-            projectX(worldPos.position[0], worldPos.position[2]),
-            projectY(worldPos.position[1], worldPos.position[2])
+            projectX(worldPos.values[0], worldPos.values[2]),
+            projectY(worldPos.values[1], worldPos.values[2])
         )
     }
 

@@ -22,6 +22,11 @@ class Vector2 {
 
 	val components: FloatArray
 
+	fun getValues(): FloatArray = components
+
+	val coords: FloatArray
+		get() = components
+
 	constructor(value: Float) {
 		components = FloatArray(2)
 		components[0] = value
@@ -75,8 +80,8 @@ class Vector2 {
 	 */
 	infix fun transform(mat: Color4): Vector2 {
 		return Vector2(
-			(mat.getComponent(0) * components[0] + mat.getComponent(2) * components[1]),
-			(mat.getComponent(1) * components[0] + mat.getComponent(3) * components[1]))
+			(mat[0] * components[0] + mat[2] * components[1]),
+			(mat[1] * components[0] + mat[3] * components[1]))
 	}
 
 	/**
@@ -176,6 +181,8 @@ class Vector2 {
 	operator fun minus(c: Float): Vector2 {
 		return Vector2(components[0] - c, components[1] - c)
 	}
+
+	fun sub(v: Vector2): Vector2 = minus(v)
 
 	operator fun minus(v: Vector2): Vector2 {
 		return Vector2(components[0] - v[0], components[1] - v[1])
