@@ -3,7 +3,7 @@ package town.houses
 import interior.BuildingBase
 import interior.Door
 import gl.particles.Vector2
-import layer.LayerItem
+import house.room.NightWindow
 import house.room.SceneLayer
 
 /**
@@ -29,7 +29,7 @@ class FirstLineHouse0(path: String, bmpTextureSize:Float): BuildingBase(path, bm
         loc.tag = "shop"
         // Size of the shop layer, 9 by 23.
         loc.width = 9f; loc.height = 23f
-        loc.addItem(LayerItem(loc, "w8"))
+        loc.addItem(NightWindow(loc, "w8"))
 
         this.door = Door(loc).apply {
             openAnimation = "door_open-01"

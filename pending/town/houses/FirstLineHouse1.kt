@@ -3,7 +3,7 @@ package town.houses
 import interior.BuildingBase
 import interior.Door
 import gl.particles.Vector2
-import layer.LayerItem
+import house.room.NightWindow
 import house.room.SceneLayer
 
 /**
@@ -30,7 +30,7 @@ class FirstLineHouse1(path: String, bmpTextureSize:Float): BuildingBase(path, bm
         // Fixed size 9 by 23, the same as FirstLineHouse0.
         loc.width = 9f; loc.height = 23f
 
-        loc.addItem(LayerItem(loc, "w7"))
+        loc.addItem(NightWindow(loc, "w7"))
 
         this.door = Door(loc).apply {
             openAnimation = "door_open-03"

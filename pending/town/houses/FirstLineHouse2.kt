@@ -3,7 +3,7 @@ package town.houses
 import interior.BuildingBase
 import interior.Door
 import gl.particles.Vector2
-import layer.LayerItem
+import house.room.NightWindow
 import house.room.SceneLayer
 import app.random.RandomUtils
 import app.core.Size
@@ -43,7 +43,7 @@ class FirstLineHouse2(path: String, bmpTextureSize:Float): BuildingBase(path, bm
             val loc = SceneLayer(this, 2)
             loc.width = RandomUtils.randomInRange(widthRange)
             loc.height = RandomUtils.randomInRange(heightRange)
-            loc.addItem(LayerItem(loc, "w7"))
+            loc.addItem(NightWindow(loc, "w7"))
 
             // This door sets no zOrder, unlike the doors of houses 0, 1 and 7.
             this.door = Door(loc).apply {
@@ -63,9 +63,9 @@ class FirstLineHouse2(path: String, bmpTextureSize:Float): BuildingBase(path, bm
             val loc = SceneLayer(this, 2)
             loc.width = RandomUtils.randomInRange(widthRange)
             loc.height = RandomUtils.randomInRange(heightRange)
-            loc.addItem(LayerItem(loc, "w8"))
-            loc.addItem(LayerItem(loc, "w9"))
-            loc.addItem(LayerItem(loc, "w10"))
+            loc.addItem(NightWindow(loc, "w8"))
+            loc.addItem(NightWindow(loc, "w9"))
+            loc.addItem(NightWindow(loc, "w10"))
 
         }
     }

@@ -3,7 +3,7 @@ package town.houses
 import interior.BuildingBase
 import interior.Door
 import gl.particles.Vector2
-import layer.LayerItem
+import house.room.NightWindow
 import house.room.SceneLayer
 
 class FirstLineHouse3(path: String, bmpTextureSize:Float): BuildingBase(path, bmpTextureSize) {
@@ -38,7 +38,7 @@ class FirstLineHouse3(path: String, bmpTextureSize:Float): BuildingBase(path, bm
         loc.width = 9f
         // Height is 1 here, against 23 in houses 0 and 1.
         loc.height = 1f
-        loc.addItem(LayerItem(loc, "w8"))
+        loc.addItem(NightWindow(loc, "w8"))
         this.door = Door(loc).apply {
             openAnimation = "door_open-02"
             closeAnimation = "door_close-01"

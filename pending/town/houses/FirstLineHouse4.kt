@@ -4,7 +4,7 @@ import interior.BuildingBase
 import interior.Door
 import effect.HouseEffect
 import gl.particles.Vector2
-import layer.LayerItem
+import house.room.NightWindow
 import house.room.SceneLayer
 import app.random.RandomUtils
 import app.core.Size
@@ -52,9 +52,9 @@ class FirstLineHouse4(path: String, bmpTextureSize:Float):
             loc.width = RandomUtils.randomInRange(widthRange)
             loc.height = RandomUtils.randomInRange(heightRange)
 
-            loc.addItem(LayerItem(loc, "w9"))
-            loc.addItem(LayerItem(loc, "w10"))
-            loc.addItem(LayerItem(loc, "w11"))
+            loc.addItem(NightWindow(loc, "w9"))
+            loc.addItem(NightWindow(loc, "w10"))
+            loc.addItem(NightWindow(loc, "w11"))
 
             this.door = Door(loc).apply {
                 openAnimation = "door_open-01"

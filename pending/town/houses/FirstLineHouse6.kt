@@ -3,7 +3,7 @@ package town.houses
 import interior.BuildingBase
 import interior.Door
 import gl.particles.Vector2
-import layer.LayerItem
+import house.room.NightWindow
 import house.room.SceneLayer
 import app.random.RandomUtils
 import app.core.Size
@@ -40,14 +40,14 @@ class FirstLineHouse6(path: String, bmpTextureSize:Float): BuildingBase(path, bm
             val loc = SceneLayer(this, 2)
             loc.width = RandomUtils.randomInRange(widthRange)
             loc.height = RandomUtils.randomInRange(heightRange)
-            loc.addItem(LayerItem(loc, "w6"))
+            loc.addItem(NightWindow(loc, "w6"))
         }
 
         run {
             val loc = SceneLayer(this, 2)
             loc.width = RandomUtils.randomInRange(widthRange)
             loc.height = RandomUtils.randomInRange(heightRange)
-            loc.addItem(LayerItem(loc, "w7"))
+            loc.addItem(NightWindow(loc, "w7"))
 
             this.door = Door(loc).apply {
                 openAnimation = "door_open-01"

@@ -1,0 +1,47 @@
+package app.landscape.widgets
+
+import landscape.LandscapeContext
+import landscape2.Landscape
+import landscape2.LandscapePart
+
+/**
+ * A part with no display object of its own that holds other parts of a landscape, so they can be
+ * added, shown and disposed together.
+ */
+open class PartGroup(path: String? = null) : LandscapePart(path) {
+    /** The layer of the landscape the group was set up in; -1 before [attach]. */
+    var layer = -1
+        private set
+
+    private var tag: String? = null
+
+    private var partContext: LandscapeContext? = null
+
+    /** Binds the group to [landscape], in its [layer], before parts are added to it. */
+    fun attach(landscape: Landscape, layer: Int) {
+        this.landscape = landscape
+        this.layer = layer
+    }
+
+    fun attachTo(landscape: Landscape, layer: Int) = attach(landscape, layer)
+
+    fun setup(landscape: Landscape, layer: Int) = attach(landscape, layer)
+
+    fun addDebugHelper(landscape: Landscape, layer: Int) = attach(landscape, layer)
+
+    fun add(part: LandscapePart) = addChild2(part)
+
+    fun addChild(part: LandscapePart) = addChild2(part)
+
+    fun setTag(value: String?) {
+        tag = value
+    }
+
+    fun getTag(): String? = tag
+
+    /** A context for the group's parts in place of the landscape's; null for the landscape's. */
+    fun setPartContext(value: LandscapeContext?) {
+        partContext = value
+        if (value != null) context = value
+    }
+}
