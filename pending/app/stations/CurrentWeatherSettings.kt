@@ -45,7 +45,7 @@ class CurrentWeatherSettings() : ViewModel() {
         item
     }
     private val addStationItem: Lazy<ProviderItem> = lazy {
-        ProviderItem(ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION, text = Strings.translate("Add your weather station"))
+        ProviderItem(ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION, description = Strings.translate("Add your weather station"))
     }
     private var extras: ArgsBundle? = null
     private var hasExtraLocation: Boolean = false

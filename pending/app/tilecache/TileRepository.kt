@@ -222,7 +222,7 @@ class TileRepository(
 
     private fun isZoomSupported(params: TileParams): Boolean {
         val capabilities = capabilities ?: return false
-        val imageData = capabilities.getImageData(params.api.id) ?: return false
+        val imageData = capabilities.getImageData(params.api.layerId) ?: return false
         val extent = imageData.extent ?: return false
         // With no capabilities or no extent for this api, every zoom counts as unsupported.
         return extent.minZoom <= params.zoom
@@ -230,7 +230,7 @@ class TileRepository(
 
     private fun getChildrenAtMinZoom(tileData: TileParams): List<TileParams> {
         val imageData = (capabilities ?: error("Required value was null."))
-            .getImageData(tileData.api.id)
+            .getImageData(tileData.api.layerId)
             ?: error("Required value was null.")
         val extent = imageData.extent ?: error("Required value was null.")
         return TileResampler.getSubtiles(tileData, extent.minZoom)

@@ -8,7 +8,7 @@ class RefreshTilesCoroutine(
     private val count: Int,
     private val controller: TileOverlayController,
     private val callback: () -> Unit
-): suspend CoroutineScope.() -> Unit {
+): suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Does nothing for zero tiles or an inactive overlay; otherwise deactivates the overlay

@@ -34,7 +34,7 @@ import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.task.TaskEvent
 import tiles.CachedTileProvider
 import tileoverlay.Overlay
-import tileoverlay.TileOverlayOptions2
+import tileoverlay.YoTileOverlayOptions as TileOverlayOptions2
 import tileoverlay.TileProvider2
 import tiles2.TileCalculator
 import yo.lib.mp.model.YoModel
@@ -116,11 +116,11 @@ class TileOverlayController(
                 scope.launch(block = LoadTileCoroutine(this@TileOverlayController, params))
             }
         })
-        map.getUISettings().setRotateGesturesEnabled(false)
+        map.uISettings.rotateGesturesEnabled = false
         tileLoader.setKeepTime(600000)
         tileLoader.setInitTime(Clock.now())
 
-        currentZoom = TileCalculator.floatToInt(map.getCameraPosition().getValue())
+        currentZoom = TileCalculator.floatToInt(map.cameraPosition.value)
         initialZoom = currentZoom
         val momentWithoutTime = TimeMoment(tileLoader.getInitTime(), getRadarLayer())
         timeMoments.add(momentWithoutTime)
@@ -457,13 +457,13 @@ class TileOverlayController(
     }
 
     private fun visibleRegion(): VisibleRegion2 {
-        val region: VisibleRegion2 = this.map.getVisibleRegion()
+        val region: VisibleRegion2 = this.map.visibleRegion
         return region
     }
 
     private fun getVisibleTiles(): List<TileCoordinate> {
         // At a rounded zoom of 0 the list is empty, so no tiles are requested or checked.
-        if (this.map.getCameraPosition().getValue().roundToInt() == 0) {
+        if (this.map.cameraPosition.value.roundToInt() == 0) {
             return listOf()
         }
         val tileRange = TileCalculator.tileRangeFor(this.visibleRegion().bounds, this.getZoomLevel())
@@ -657,7 +657,7 @@ class TileOverlayController(
             return false
         }
         val capabilities = checkNotNull(tileManager.getCapabilities())
-        val imageData = checkNotNull(capabilities.getImageData(moment.layer.id))
+        val imageData = checkNotNull(capabilities.getImageData(moment.api.layerId))
         val extent = checkNotNull(imageData.getExtent())
         val zoomLevel = getZoomLevel()
         return zoomLevel <= extent.maxZoom && zoomLevel >= extent.minZoom
@@ -730,10 +730,10 @@ class TileOverlayController(
             return false
         }
         val radarLayer = getRadarLayer()
-        val imageData = data.getImageData(radarLayer.id)
+        val imageData = data.getImageData(radarLayer.layerId)
         val time: TimesData? = imageData?.getTimes()
         if (imageData == null || time == null) {
-            AppLog.error(TAG, "onCapabilitiesLoaded: no image data for layer " + radarLayer.id)
+            AppLog.error(TAG, "onCapabilitiesLoaded: no image data for layer " + radarLayer.layerId)
             eventDispatcher.value = RadarStatus.error()
             return false
         }
@@ -766,7 +766,7 @@ class TileOverlayController(
             return false
         }
         val radarLayer = getRadarLayer()
-        val imageData = data.getImageData(radarLayer.id)
+        val imageData = data.getImageData(radarLayer.layerId)
         val extent = imageData?.getExtent()
         val time = imageData?.getTimes()
         val availableTimes = time?.getAvailable()
@@ -781,29 +781,29 @@ class TileOverlayController(
             return false
         }
         val moments = TileTimeMomentsBuilder.instance.getTimeMoments(radarLayer, data) ?: mutableListOf()
-        val layerIds = moments.distinctBy { it.layer }.map { it.layer }
+        val layerIds = moments.distinctBy { it.api }.map { it.api }
 
         // maxZoom is the largest of the per-layer minimum zooms, with 0 for a layer without
         // extent. It is then raised to at least 4. For example, layers with min zooms 3 and 5 give
         // 5.
         val maxZoom: Int = layerIds.mapNotNull {
-            val data2 = data.getImageData(it.id)
+            val data2 = data.getImageData(it.layerId)
             val zoom = data2?.getExtent()
             if (data2 == null || zoom == null) 0 else zoom.minZoom
         }.maxOrNull() ?: 4
 
         val minZoom = maxZoom.coerceAtLeast(4)
-        map.setMinZoom(minZoom)
+        map.minZoom = minZoom
         tileManager.setMinZoom(minZoom)
         // The map's max zoom is the smallest of the per-layer max zooms, with 6 for a layer
         // without extent or no layers, so every layer has tiles up to it.
         val overlayMaxZoom: Int = layerIds.mapNotNull {
-            val data2 = data.getImageData(it.id)
+            val data2 = data.getImageData(it.layerId)
             val zoom = data2?.getExtent()
             if (data2 == null || zoom == null) 6 else zoom.maxZoom
         }.minOrNull() ?: 6
 
-        map.setMaxZoom(overlayMaxZoom)
+        map.maxZoom = overlayMaxZoom
 
         AppLog.debug(TAG, "onCapabilitiesLoaded: timeMoments=" + timeMoments.size + ", time=" + availableTimes.size + ", current=" + time.current + ", layersIds=" + layerIds)
 
@@ -918,10 +918,10 @@ class TileOverlayController(
 
         // On maps that cannot enforce a minimum zoom, the listener is detached around moveCamera
         // so the correction does not re-enter this handler.
-        if (!map.getSupportsSettingMinMaxZoom() && newZoom < map.getMinZoom()) {
+        if (!map.supportsSettingMinMaxZoom && newZoom < map.minZoom) {
             val currentCameraPosition = e_.getTarget()
             map.setOnCameraChangeListener(null)
-            map.moveCamera(currentCameraPosition, map.getMinZoom())
+            map.moveCamera(currentCameraPosition, map.minZoom)
             observeCamera()
             return
         }
@@ -1075,7 +1075,7 @@ class TileOverlayController(
     }
 
     private fun getZoomLevel(): Int {
-        val cameraPosition: FloatKeyframe = this.map.getCameraPosition()
+        val cameraPosition: FloatKeyframe = this.map.cameraPosition
         return TileCalculator.floatToInt(cameraPosition.getValue())
     }
 
@@ -1157,16 +1157,16 @@ class TileOverlayController(
 
     fun zoomIn() {
         // The zoom is clamped to the map's max zoom on the way in and to 1 on the way out.
-        val zoom: Int = (getZoomLevel() + 1).coerceAtMost(map.getMaxZoom())
+        val zoom: Int = (getZoomLevel() + 1).coerceAtMost(map.maxZoom)
         AppLog.debug(TAG, "zoomIn: zoom to " + zoom)
-        val cameraPosition = map.getCameraPosition()
+        val cameraPosition = map.cameraPosition
         map.moveCamera(cameraPosition.getTarget(), zoom)
     }
 
     fun zoomOut() {
         val zoom = (getZoomLevel() - 1).coerceAtLeast(1)
         AppLog.debug(TAG, "zoomOut: zoom to %d", zoom)
-        val cameraPosition = map.getCameraPosition()
+        val cameraPosition = map.cameraPosition
         map.moveCamera(cameraPosition.getTarget(), zoom)
     }
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Coroutine body that runs the controller's idle handling.
  */
-class UpdateCoroutine(private val controller: TileOverlayController): suspend CoroutineScope.() -> Unit {
+class UpdateCoroutine(private val controller: TileOverlayController): suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         controller.onIdle()
     }

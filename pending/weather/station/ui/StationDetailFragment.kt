@@ -49,14 +49,14 @@ class StationDetailFragment : BaseCardFragment() {
     }
 
     private fun showWeatherInfo(info: ProviderInfo) {
-        val hasText = !info.text.isNullOrEmpty()
+        val hasText = !info.temperature.isNullOrEmpty()
         ViewUtils.setVisible(titleView, hasText)
         if (hasText) {
-            titleView.text = info.text
+            titleView.text = info.temperature
         }
         ViewUtils.setVisible(iconView, true)
 
-        val iconIndex = info.iconIndex
+        val iconIndex = info.icon
         // The icon id is the base id plus the index, so the icon drawables must have consecutive
         // resource ids in index order.
         val iconResId = WidgetIconHelper.iconResId + iconIndex

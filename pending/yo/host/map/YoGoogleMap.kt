@@ -25,25 +25,25 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 
-import core.YoLog
-import core.YoMpThread
+import v4.Logger as YoLog
+import app.core.Clock as YoMpThread
 
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
 
 import geo.GeoBounds
-import geo.Keyframe
+import geo.FloatKeyframe as Keyframe
 import geo.LatLng2
 import geo.MapController
 import geo.MapMarker
 import geo.MapProjection
 import geo.MarkerOptions2
 import geo.ScreenPoint
-import geo.UiSettings
+import geo.MapUiSettings
 import geo.VisibleRegion2
 
 import tileoverlay.Overlay
-import tileoverlay.TileOverlayOptions2
+import tileoverlay.YoTileOverlayOptions as TileOverlayOptions2
 
 class YoGoogleMap(private val activity: Activity) : MapController {
     private var mapRendererInitialized = false
@@ -103,7 +103,7 @@ class YoGoogleMap(private val activity: Activity) : MapController {
 
     lateinit var map: GoogleMap
 
-    override val uISettings: UiSettings by lazy { YoGoogleMapUISettingsInstanceClosure2x1(this) }
+    override val uISettings: MapUiSettings by lazy { YoGoogleMapUISettingsInstanceClosure2x1(this) }
 
     private var applyTransparencyToTiles: Boolean = false
     private var initialized = false
@@ -261,9 +261,9 @@ class YoGoogleMap(private val activity: Activity) : MapController {
     override fun addTileOverlay(tileOverlayOptions: TileOverlayOptions2): Overlay {
         YoLog.debug(TAG, "addTileOverlay: $tileOverlayOptions")
         val options = TileOverlayOptions()
-        options.visible(tileOverlayOptions.isVisible)
+        options.visible(tileOverlayOptions.visible)
         options.transparency(tileOverlayOptions.transparency)
-        val provider = if (tileOverlayOptions.isWorkInMainThread) {
+        val provider = if (tileOverlayOptions.workInMainThread) {
             // runBlocking holds the tile thread until the closure returns a tile, so providers
             // that must touch main-thread state still hand the maps library a finished tile.
             val p = TileProvider { x, y, zoom -> // blocks the calling thread until the tile is ready

@@ -2,7 +2,7 @@ package yo.host.map
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
-import tileoverlay.TileOverlayOptions2
+import tileoverlay.YoTileOverlayOptions as TileOverlayOptions2
 
 /**
  * Suspend closure that builds one map tile for coordinates x, y and zoom z by delegating to the

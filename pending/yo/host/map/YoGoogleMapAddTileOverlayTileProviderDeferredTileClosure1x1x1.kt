@@ -4,7 +4,7 @@ import com.google.android.gms.maps.model.Tile
 
 import kotlinx.coroutines.CoroutineScope
 
-import tileoverlay.TileOverlayOptions2
+import tileoverlay.YoTileOverlayOptions as TileOverlayOptions2
 
 // Builds a 256x256 tile from the overlay's provider inside the coroutine it runs in
 internal class YoGoogleMapAddTileOverlayTileProviderDeferredTileClosure1x1x1(

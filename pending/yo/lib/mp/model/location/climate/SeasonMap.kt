@@ -5,7 +5,7 @@ import rs.lib.mp.time.Moment
 import app.time.TimeUtils
 import app.telemetry.CrashReporting
 import app.core.Log2 as Log
-import util.LruCache
+import android.util.LruCache
 
 class SeasonMap(text: String?) {
     var name: String? = null

@@ -1,6 +1,6 @@
 package geo
 
-internal class GeoBounds(val southwest: LatLng2, val northeast: LatLng2) {
+class GeoBounds(val southwest: LatLng2, val northeast: LatLng2) {
     /**
      * Both edges are inclusive, so points on the boundary count as inside.
      */

@@ -35,8 +35,8 @@ object TileCalculator {
 
     @JvmStatic
     fun tileRangeFor(mapRegion: GeoBounds, zoom: Int): TileRange {
-        val northEast = latLngToTile(mapRegion.northeast.lat, mapRegion.northeast.lng, zoom)
-        val southWest = latLngToTile(mapRegion.southwest.lat, mapRegion.southwest.lng, zoom)
+        val northEast = latLngToTile(mapRegion.northeast.latitude, mapRegion.northeast.longitude, zoom)
+        val southWest = latLngToTile(mapRegion.southwest.latitude, mapRegion.southwest.longitude, zoom)
         return TileRange(northEast, southWest)
     }
 
