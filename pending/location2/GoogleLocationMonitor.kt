@@ -56,7 +56,7 @@ class GoogleLocationMonitor(context: Context) : LocationMonitor() {
                         val loc = task.result
                         fix = LocationFix(loc)
                     }
-                    this.setFix(fix)
+                    this.fix = fix
                     this.done()
                 }
             }

@@ -65,7 +65,7 @@ class FileDownloadTask(url: String, destinationPath: String) : FileDownloadTask2
 
     private fun startDownload(manual: Boolean) {
         // While internet access is locked, the task fails at once without building a request.
-        if (VehicleController.isInternetLocked()) {
+        if (VehicleController.isInternetAccessLocked) {
             val error = RsError("internetAccessLocked", Strings.translate("Update error"))
             error.addDetails("InternetLock activated")
             errorFinish(error)

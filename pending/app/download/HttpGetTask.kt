@@ -34,7 +34,7 @@ abstract class HttpGetTask(url: String) : BytesTask(url) {
     protected abstract fun parseResponse(response: Response)
 
     init {
-        client = OkHttpUtil.createClientDefault().apply {
+        client = OkHttpUtil.createClient().apply {
             // Wraps each response body so that download progress is reported to the task
             addNetworkInterceptor(Interceptor { chain: Interceptor.Chain ->
                 val originalResponse = chain.proceed(chain.request())
@@ -122,7 +122,7 @@ abstract class HttpGetTask(url: String) : BytesTask(url) {
         }
         // A dropped connection gets its own error code so it can be told apart from a server or
         // transport fault.
-        if (!NetworkMonitor.isConnected) {
+        if (!NetworkMonitor.isConnected()) {
             errorFinish(RsError("noConnection", Strings.localize("No connection"), e.message))
             return
         }

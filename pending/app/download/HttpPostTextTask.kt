@@ -26,7 +26,7 @@ class HttpPostTextTask(url: String, text: String) : JsonPostTask(url, text) {
     private val client: OkHttpClient
 
     init {
-        client = OkHttpUtil.createClientDefault().apply {
+        client = OkHttpUtil.createClient().apply {
             addNetworkInterceptor(Interceptor { chain: Interceptor.Chain ->
                 val originalResponse = chain.proceed(chain.request())
                 val body = originalResponse.body
@@ -95,7 +95,7 @@ class HttpPostTextTask(url: String, text: String) : JsonPostTask(url, text) {
         if (isCancelled) {
             return
         }
-        if (!NetworkMonitor.isConnected) {
+        if (!NetworkMonitor.isConnected()) {
             errorFinish(RsError("noConnection", Strings.localize("No connection"), e.message))
             return
         }

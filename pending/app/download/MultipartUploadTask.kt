@@ -34,7 +34,7 @@ class MultipartUploadTask(url: String) : FormRequestTask(url) {
     companion object {}
 
     init {
-        val builder = OkHttpUtil.createClientDefault()
+        val builder = OkHttpUtil.createClient()
         // A network interceptor sees the raw response body, so wrapping it here reports bytes as
         // they arrive from the socket.
         builder.addNetworkInterceptor(object : Interceptor {

@@ -52,7 +52,7 @@ object OkHttpUtil {
 
             // Checked after the request is built but before the call, so a blocked network never
             // opens a connection.
-            if (VehicleController.isNetworkBlocked()) return null
+            if (VehicleController.isInternetAccessLocked) return null
             val response = client.newCall(request).execute()
             if (response == null) {
                 logMessage("fromOKHttp: response null")

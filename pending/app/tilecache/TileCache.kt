@@ -7,7 +7,7 @@ import app.core.Clock
 import radar.tiles.TileParams
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.CoroutineTask
-import threading.TaskScope
+import kotlinx.coroutines.CoroutineScope as TaskScope
 
 /**
  * Keeps one process-wide tile cache and ties the whole of it to one expiry window, which starts at

@@ -29,10 +29,9 @@ abstract class LocationMonitor {
         }
     }
 
-    protected val hasHighAccuracyRequests: Boolean
-        get() = highAccuracyCount > 0
+    protected fun hasHighAccuracyRequests(): Boolean = highAccuracyCount > 0
 
-    fun createTask(): MonitorTask {
+    fun createTask(): LocationTask {
         val result = newTask()
         // A finished task with a fix updates lastFix and notifies fixEvents; a task without a fix
         // changes nothing.
@@ -89,7 +88,7 @@ abstract class LocationMonitor {
         errorEvents.dispatchEvent(error)
     }
 
-    protected abstract fun newTask(): MonitorTask
+    protected abstract fun newTask(): LocationTask
 
     protected abstract fun onActivate()
 

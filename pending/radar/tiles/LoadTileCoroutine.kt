@@ -7,6 +7,6 @@ import kotlinx.coroutines.CoroutineScope
  */
 class LoadTileCoroutine(private val controller: TileOverlayController, private val tileParams: TileParams): suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        controller.onTileRequested(tileParams)
+        controller.markTileLoading(tileParams)
     }
 }

@@ -9,6 +9,6 @@ import app.tilecache.TileData
 class LoadTilesCoroutine(private val controller: TileOverlayController, private val tileData: TileData): suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        controller.onTileDataLoaded(tileData)
+        controller.doOnTileDataLoaded(tileData)
     }
 }

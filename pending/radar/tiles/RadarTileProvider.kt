@@ -10,7 +10,7 @@ class RadarTileProvider(
     private val myTileRepository: TileRepository,
     private val myTimeMoment: TimeMoment,
     private val myApi: RadarLayer,
-    private val tileStateRegistry: TileStateRegistry,
+    private val tileStateRegistry: TileStateMap,
     private var overlay: TileOverlayWrapper? = null
 ) : TileProvider2 {
 
@@ -18,7 +18,7 @@ class RadarTileProvider(
     private var allLoadedCallback: (() -> Unit)? = null
     private var disposed: Boolean = false
     private var loadAllowedWhenHidden: Boolean = true
-    private val pendingTileStates = mutableMapOf<String, TileState>()
+    private val pendingTileStates = mutableMapOf<String, TileLoadState>()
     private val emptyTile: ByteArray = ByteArray(0)
 
     fun setTileListener(listener: ((Int) -> Unit)?) {
@@ -28,7 +28,7 @@ class RadarTileProvider(
     fun registerTiles(items: List<TileCoordinate>) {
         items.forEach { item ->
             val params = TileParams(item, myTimeMoment, myApi)
-            pendingTileStates[TileOverlayWrapper.tileKey(params)] = TileState.DEFAULT
+            pendingTileStates[TileOverlayWrapper.tileKey(params)] = TileLoadState.DEFAULT
         }
     }
 
@@ -72,9 +72,9 @@ class RadarTileProvider(
         }
         overlay?.setReady(false)
         // The minimum zoom is served as high resolution; anything below it is rejected.
-        if (zoom == myTileRepository.getMinZoom()) {
+        if (zoom == myTileRepository.minZoom) {
             tileParams.isHighRes = true
-        } else if (zoom < myTileRepository.getMinZoom()) {
+        } else if (zoom < myTileRepository.minZoom) {
             Log2.d(TAG, "getTile: WARNING, unsupported zoom level requested $zoom")
             return emptyTile
         }
@@ -86,13 +86,13 @@ class RadarTileProvider(
             AppLog.warn(TAG, "getTile: tile data empty")
             return emptyTile
         }
-        val tileState = TileStates.stateOf(tileData)
+        val tileState = tileData.stateOf()
         if (tileStateRegistry.getState(tileParams) != tileState) {
             tileStateRegistry.setState(tileParams, tileState)
         }
         // Tracking runs only while registered tiles remain pending; loading tiles overwrite their
         // entry.
-        if (pendingTileStates.isNotEmpty() && tileState == TileState.LOADING) {
+        if (pendingTileStates.isNotEmpty() && tileState == TileLoadState.LOADING) {
             pendingTileStates[TileOverlayWrapper.tileKey(tileParams)] = tileState
         }
         if (pendingTileStates.isNotEmpty() && (tileState.isError or tileState.isComplete)) {

@@ -13,11 +13,11 @@ class RefreshTilesCoroutine(
     override suspend fun invoke(scope: CoroutineScope) {
         // Does nothing for zero tiles or an inactive overlay; otherwise deactivates the overlay
         // before launching the callback.
-        if (count != 0 && controller.isOverlayActive()) {
+        if (count != 0 && controller.overlayActive) {
             AppLog.debug("YoRadar::TileOverlayController", "loading tiles started")
-            controller.setOverlayActive(false)
+            controller.overlayActive = false
 
-            controller.getScope().launch { callback() }
+            controller.scope.launch { callback() }
         }
     }
 }

@@ -498,8 +498,8 @@ class TileOverlayController(
 
         // The registry state is set from the loaded data before the overlay is notified, so the
         // provider reads the final state.
-        if (tileStateRegistry.getState(tileParams) != TileStates.stateOf(tileData)) {
-            tileStateRegistry.setState(tileParams, TileStates.stateOf(tileData))
+        if (tileStateRegistry.getState(tileParams) != tileData.stateOf()) {
+            tileStateRegistry.setState(tileParams, tileData.stateOf())
         }
 
         this.lastInteractionTime = Clock.now()

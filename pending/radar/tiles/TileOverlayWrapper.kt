@@ -35,7 +35,7 @@ class TileOverlayWrapper(private val id: String, initiallyLoaded: Boolean) {
     }
 
     private fun tilesOf(params: TileParams): MutableMap<String, TileParams> {
-        return tilesForKey(params.z.toString())
+        return tilesForKey(params.zoom.toString())
     }
 
     /**
@@ -182,7 +182,7 @@ class TileOverlayWrapper(private val id: String, initiallyLoaded: Boolean) {
         fun keyOf(tileParams: TileParams): String {
             // Time and layer are not in the key, so the same tile at two moments shares one
             // pending slot. Example: x=3, y=5, z=7 gives "3_5_7".
-            return "${tileParams.x}_${tileParams.y}_${tileParams.z}"
+            return "${tileParams.x}_${tileParams.y}_${tileParams.zoom}"
         }
     }
 

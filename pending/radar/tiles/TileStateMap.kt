@@ -11,7 +11,7 @@ class TileStateMap {
      * has its own state.
      */
     private fun keyOf(tileParams: TileParams) =
-        "${tileParams.x}, ${tileParams.y}, ${tileParams.z}, ${tileParams.timeMoment}, ${tileParams.api.layerId}"
+        "${tileParams.x}, ${tileParams.y}, ${tileParams.zoom}, ${tileParams.timeMoment}, ${tileParams.api.layerId}"
 
     fun getState(tileParams: TileParams): TileLoadState {
         return states[keyOf(tileParams)] ?: TileLoadState.DEFAULT

@@ -7,6 +7,6 @@ import kotlinx.coroutines.CoroutineScope
  */
 class UpdateCoroutine(private val controller: TileOverlayController): suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        controller.onIdle()
+        controller.performWhenIdle()
     }
 }

@@ -132,7 +132,7 @@ class YoGoogleMap(private val activity: Activity) : MapController {
         val fragment = SupportMapFragment()
         // The transaction is committed with no wait, so mapFragment exists before loadMapAsync
         // runs but its view may not yet be attached.
-        activity.supportFragmentManager.n().p(viewId, fragment).i()
+        activity.supportFragmentManager.beginTransaction().replace(viewId, fragment).commit()
         this.mapFragment = fragment
     }
 
@@ -267,7 +267,7 @@ class YoGoogleMap(private val activity: Activity) : MapController {
             // runBlocking holds the tile thread until the closure returns a tile, so providers
             // that must touch main-thread state still hand the maps library a finished tile.
             val p = TileProvider { x, y, zoom -> // blocks the calling thread until the tile is ready
-                runBlocking(YoGoogleMapAddTileOverlayTileProviderClosure1x1(this, tileOverlayOptions, x, y, zoom))
+                runBlocking(block = YoGoogleMapAddTileOverlayTileProviderClosure1x1(this, tileOverlayOptions, x, y, zoom))
             }
             p
         } else {
@@ -285,8 +285,7 @@ class YoGoogleMap(private val activity: Activity) : MapController {
         // directly.
         return object : Overlay{
             override fun setVisible(visible: Boolean) {overlay.isVisible = visible}
-            override val isVisible: Boolean
-                get() = overlay.isVisible
+            override fun isVisible(): Boolean = overlay.isVisible
             override fun remove() = overlay.remove()
             override fun clearTileCache() = overlay.clearTileCache()
         }

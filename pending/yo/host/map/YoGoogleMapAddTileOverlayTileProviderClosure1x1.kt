@@ -1,5 +1,6 @@
 package yo.host.map
 
+import com.google.android.gms.maps.model.Tile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import tileoverlay.YoTileOverlayOptions as TileOverlayOptions2
@@ -14,10 +15,10 @@ internal class YoGoogleMapAddTileOverlayTileProviderClosure1x1(
     private val x: Int,
     private val y: Int,
     private val z: Int
-) : suspend (CoroutineScope) -> Any? {
+) : suspend (CoroutineScope) -> Tile {
 
     // The tile is produced on the main thread scope and awaited here
-    override suspend fun invoke(scope: CoroutineScope): Any? {
+    override suspend fun invoke(scope: CoroutineScope): Tile {
         val deferredTile = owner.mainThreadScope.async(
             block = YoGoogleMapAddTileOverlayTileProviderDeferredTileClosure1x1x1(tileOverlayOptions, x, y, z)
         )

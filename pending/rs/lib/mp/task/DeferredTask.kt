@@ -4,7 +4,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.thread.ThreadController
 import app.telemetry.CrashReporting
-import util.Runnable
+import java.lang.Runnable
 
 /**
  * Runs a target task on another thread controller and mirrors its start, progress, error and

@@ -3,7 +3,8 @@ package rs.lib.mp.task
 /**
  * Event carrying a newly created task, always under the name "newTask".
  */
-class NewTaskWrapper(override val task: Task2) : TaskEvent(TASK_NAME) {
+class NewTaskWrapper(private val newTask: Task2) : TaskEvent(TASK_NAME) {
+	override fun getTask(): Task2 = newTask
 
 	companion object {
 		private val TASK_NAME = "newTask"

@@ -480,7 +480,7 @@ abstract class Task2  {
         }
         // With no error listeners nobody can answer the retry, so the task finishes; the error
         // event below is still built and dispatched.
-        if (!onErrorSignal.hasListeners()) { // finish if no errorType listeners specified
+        if (!onErrorSignal.hasListeners) { // finish if no errorType listeners specified
             finish()
         }
 

@@ -38,6 +38,9 @@ open class TaskEvent(type: String) : Event(type) {
         return target as Task2
     }
 
+    val task: Task2
+        @JvmName("taskValue") get() = getTask()
+
     /**
      * Called when dispatch ends; with child responses still pending, the callback is left for
      * completePendingResponse().

@@ -6,22 +6,22 @@ import java.util.concurrent.ConcurrentHashMap
  * Null values are allowed by the declared type, but ConcurrentHashMap rejects null keys and
  * values, so storing null throws.
  */
-class ConcurrentCache {
-    private val map = ConcurrentHashMap<Any, Any?>()
+class ConcurrentCache<K : Any, V> {
+    private val map = ConcurrentHashMap<K, V>()
 
     fun clear() {
         map.clear()
     }
 
-    fun get(key: Any): Any? = map[key]
+    fun get(key: K): V? = map[key]
 
-    fun keys(): Set<Any> = map.keys
+    fun keys(): Set<K> = map.keys
 
-    fun remove(key: Any) {
+    fun remove(key: K) {
         map.remove(key)
     }
 
-    fun put(key: Any, value: Any?) {
+    fun put(key: K, value: V) {
         map[key] = value
     }
 

@@ -4,7 +4,7 @@ import radar.tiles.TileParams
 
 class TileData(var params: TileParams, var state: TileState, var data: ByteArray) {
 	companion object {
-		var maxSize: Int = 256
+		var size: Int = 256
 	}
 
 	constructor(tileParams: TileParams, data: ByteArray) : this(tileParams, TileState.STATE_LOADED, data)

@@ -8,5 +8,14 @@ enum class TileLoadState {
     LOADING,
     LOADED_LOW_RES,
     LOADED_HIGH_RES,
-    ERROR
+    ERROR;
+
+    val isError: Boolean
+        get() = this == ERROR
+
+    /**
+     * Loaded, at low or high resolution.
+     */
+    val isComplete: Boolean
+        get() = this == LOADED_LOW_RES || this == LOADED_HIGH_RES
 }

@@ -14,7 +14,7 @@ open class TileParams(
     val y: Int
         get() = baseTileParams.y
 
-    val z: Int
+    val zoom: Int
         get() = baseTileParams.z
 
 
@@ -32,7 +32,7 @@ open class TileParams(
     constructor(tileParams: TileParams) : this(
         tileParams.x,
         tileParams.y,
-        tileParams.z,
+        tileParams.zoom,
         tileParams.timeMoment,
         tileParams.api
     ) {

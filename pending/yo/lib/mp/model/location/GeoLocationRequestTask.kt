@@ -32,7 +32,7 @@ class GeoLocationRequestTask(private val host: GeoLocationMonitor) : Task2() {
     }
 
     init {
-        setName("GeoLocationRequestTask()")
+        name = "GeoLocationRequestTask()"
     }
 
     /**

@@ -44,6 +44,8 @@ open class EventDispatcher2 constructor() : SignalBase() {
         dispatch(Unit)
     }
 
+    fun dispatch() = fire()
+
     fun hasListenerFor(f: ()->Unit): Boolean {
         if (listenerMap[f] == null) return false
         return true

@@ -60,6 +60,10 @@ interface ThreadController {
 
     fun isCurrentThread(): Boolean = isThread()
 
+    fun submit(lambda: () -> Unit) = postLambda(lambda)
+
+    fun runThreadSafe(lambda: () -> Unit) = invokeOnThread(lambda)
+
     /** Drops every deferred call that has not run yet. */
     fun clear() = deferrer.clear()
 }
