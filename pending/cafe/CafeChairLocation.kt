@@ -2,13 +2,13 @@ package cafe
 
 import app.man.script.Man
 import app.street.SpawnSource
-import app.street.StreetSegment
+import app.street.Street
 import app.script.MotionTween
 import app.core.Log2
 
 class CafeChairLocation(
 	id: String,
-	street: StreetSegment,
+	street: Street,
 	x: Float,
 	z: Float,
 	screenPosX: Float,

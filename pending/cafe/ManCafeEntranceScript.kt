@@ -3,7 +3,7 @@ package cafe
 import app.man.script.Man
 import app.man.script.ManScript
 import app.man.script.Walker
-import app.street.StreetSegment
+import app.street.Street
 import app.script.MotionTween
 import rs.lib.mp.event.ObjectEventListener
 import app.core.Log2
@@ -110,7 +110,7 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
 		walker.clampToTarget = true
 		walker.setTargetX(location.worldX)
 		// Mode 4 walks to the street's z2 edge at the chair's x.
-		walker.setTargetZ((location.street as StreetSegment).z2)
+		walker.setTargetZ((location.street as Street).z2)
 		walker.onFinish.add(walkListener)
 		runSubScript(walker)
 	}

@@ -1,9 +1,9 @@
 package valrarex
 
-import app.street.StreetSegment
+import app.street.Street
 import app.street.StreetSlot
 
-class LaneBounds : StreetSegment {
+class LaneBounds : Street {
 
     /**
      * Stays uninitialized when null is passed, and reading it then throws.

@@ -16,7 +16,7 @@ import app.street.StreetDoor
 import app.street.StreetLife
 import app.street.StreetLocation
 import app.street.StreetPart
-import app.street.StreetSegment
+import app.street.Street
 import app.street.StreetSlot
 import cafe.CafeChairLocation
 import cafe.CafeManager
@@ -38,15 +38,15 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 				StreetSlot(2, 800f, 800f)
 			)
 		),
-		StreetSegment(-300f, 1500f, 852f, 860f),
-		StreetSegment(-300f, 1500f, 975f),
+		Street(-300f, 1500f, 852f, 860f),
+		Street(-300f, 1500f, 975f),
 		LaneBounds(
 			-300f, 1500f, 1000f, 1070f, arrayOf(
 				StreetSlot(1, 1050f, 1050f),
 				StreetSlot(2, 1000f, 1000f)
 			)
 		),
-		StreetSegment(-300f, 1500f, 1085f, 1095f),
+		Street(-300f, 1500f, 1085f, 1095f),
 		Avenue(403f, 403f, 25f, 30f, 1095f, 860f),
 		Avenue(790f, 790f, 25f, 30f, 1095f, 860f)
 	)
@@ -67,7 +67,7 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 
 	private fun createCafe(): CafeManager {
 		val scale = sceneScale
-		val street = streets[1] as StreetSegment
+		val street = streets[1] as Street
 		val cafe = CafeManager(this)
 		ambientSource = cafe
 
@@ -107,9 +107,9 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 
 	private fun placeTownBuildings() {
 		// These casts tie the code to the road order. streets[0] and streets[3] must be
-		// LaneBounds, and streets[1] and streets[4] must be StreetSegment, or a ClassCastException
+		// LaneBounds, and streets[1] and streets[4] must be Street, or a ClassCastException
 		// is thrown.
-		val street = streets[1] as StreetSegment
+		val street = streets[1] as Street
 		val scene = landscape.landscapeScene as TownScene
 		val lane = streets[0] as LaneBounds
 		val doors: Array<out StreetDoor> = arrayOf(
@@ -137,7 +137,7 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 		val cafe = createCafe()
 		ambientSource = cafe
 
-		val street2 = streets[4] as StreetSegment
+		val street2 = streets[4] as Street
 		val lane2 = streets[3] as LaneBounds
 		val doors2 = arrayOf<StreetDoor>(
 			StreetDoor(this, scene.houseLine2.church.getDoorway(), "church", street2, lane2),
@@ -175,7 +175,7 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 		val man = menController.createMan(6)
 		man.setScaleOffset(0.1f)
 
-		val street = streets[1] as StreetSegment
+		val street = streets[1] as Street
 		val fromLocation1 = StreetLocation()
 		fromLocation1.road = street
 		fromLocation1.x = 1000f
@@ -258,7 +258,7 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 		// Roads are laid out before streets is read for streetScale and for the doors below.
 		layoutRoads(collisionShapes, spawnCells)
 
-		streetScale = ((streets[1] as StreetSegment).scale)
+		streetScale = ((streets[1] as Street).scale)
 		placeTownBuildings()
 	}
 

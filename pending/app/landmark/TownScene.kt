@@ -26,7 +26,7 @@ import landscape2.Landscape
 import landscape2.LandscapePart
 import landscape2.LandscapeView3
 import rs.lib.mp.pixi.DisplayObjectContainer
-import valrarex.CarStreet
+import valrarex.LaneBounds
 import valrarex.FordCrownSymbol
 import valrarex.MustangSymbol
 import valrarex.PobedaSymbol
@@ -185,7 +185,7 @@ class TownScene : Landscape() {
         val menController = streetLife.menController
         menController.populate(15)
         val scaleFactor = scene.scaleFactor
-        val bounds = streetLife.streets[0] as CarStreet
+        val bounds = streetLife.streets[0] as LaneBounds
         // The lanes must not be null, and there must be at least two, because gates[0] and
         // gates[1] are used.
         val gates = checkNotNull(bounds.lanes)
@@ -347,7 +347,7 @@ class TownScene : Landscape() {
         streetLife.menController.populate(10)
         checkNotNull(streetLife.interactionController).clearParticles()
         val width = scene.scaleFactor
-        val bounds = streetLife.streets[0] as CarStreet
+        val bounds = streetLife.streets[0] as LaneBounds
         val gates = checkNotNull(bounds.lanes)
 
         // school bus ----------------------------------------------------------

@@ -12,7 +12,7 @@ import app.sound.LoopingSound
 import app.street.StreetLife
 import app.street.StreetLocation
 import app.street.StreetSlot
-import valrarex.CarStreet
+import valrarex.LaneBounds
 import kotlin.random.Random
 
 abstract class StreetVehicle(
@@ -200,10 +200,10 @@ abstract class StreetVehicle(
         // Picks a uniformly random car street; the list must be non-empty or the index lookup
         // fails.
         val index = carStreetIndices[(Random.nextFloat() * streetLife.carStreetIndices.size).toInt()]
-        val carStreet = streetLife.roads[index] as CarStreet
+        val carStreet = streetLife.roads[index] as LaneBounds
         // With two slots, each lane is chosen with probability one half; otherwise slot 0.
-        val slot = if (carStreet.slots.size == 2 && Random.nextFloat() >= 0.5f) 1 else 0
-        return carStreet.slots[slot]
+        val slot = if (carStreet.lanes.size == 2 && Random.nextFloat() >= 0.5f) 1 else 0
+        return carStreet.lanes[slot]
     }
 
     override fun isPlay(): Boolean {

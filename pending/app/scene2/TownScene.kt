@@ -17,7 +17,7 @@ import app.lantern.LanternGroup
 import app.man.script.CreatureFactory
 import app.seasonal.LampSource
 import app.street.StreetLocation
-import app.street.StreetSegment
+import app.street.Street
 import app.time.Timer
 import app.town.TownScene as StreetLife
 import dog.Dog
@@ -116,8 +116,8 @@ class TownScene : Landscape() {
         val characters = checkNotNull(streetLife.manSpawner.characterPool)
         val route = StreetLocation()
         // streetIndexes[0] picks the street. The cast is needed because route.road takes a
-        // StreetSegment.
-        val road = streetLife.streets[streetLife.streetIndexes[0].toInt()] as StreetSegment
+        // Street.
+        val road = streetLife.streets[streetLife.streetIndexes[0].toInt()] as Street
         route.road = road
         val scale = scene.scaleFactor
         val routeX = 430 * scale
@@ -334,7 +334,7 @@ class TownScene : Landscape() {
         if (lampsSource) {
             val characters = checkNotNull(streetLife.manSpawner.characterPool)
             val man = characters.createCharacter(0)
-            val road = streetLife.streets[streetLife.streetIndexes[0].toInt()] as StreetSegment
+            val road = streetLife.streets[streetLife.streetIndexes[0].toInt()] as Street
             val route = StreetLocation()
             route.road = road
             // Shot "0" places the man at 515 and advances 400 ms. Other shots use 525 and 800 ms.
@@ -386,7 +386,7 @@ class TownScene : Landscape() {
         // The cat's speed is scaled by the scene scale, e.g. 1.0 at scaleFactor 2.
         cat.speedFactor = 0.5f * scale
         cat.direction = 1
-        val road = streetLife.streets[1] as StreetSegment
+        val road = streetLife.streets[1] as Street
         val catBody = cat.body2
         catBody.palette = CatBody.paletteIndex1
         catBody.setArmature("Profile")
@@ -402,7 +402,7 @@ class TownScene : Landscape() {
             man.enabled = true
             man.resetMovement()
             place = StreetLocation()
-            val road = streetLife.walkingStreets[2] as StreetSegment
+            val road = streetLife.walkingStreets[2] as Street
             place!!.road = road
             place.x = 530 * scale
             place.z = road.z1 - 0 * scale

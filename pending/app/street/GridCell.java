@@ -8,7 +8,7 @@ public final class GridCell {
 
     private int index;
     private int count;
-    private StreetSegment segment;
+    private Street segment;
     private Avenue slice;
 
     public GridCell(int index, int count) {
@@ -24,11 +24,11 @@ public final class GridCell {
         return this.count;
     }
 
-    public final StreetSegment getSegment() {
+    public final Street getSegment() {
         return this.segment;
     }
 
-    public final void setSegment(StreetSegment streetSegment) {
+    public final void setSegment(Street streetSegment) {
         this.segment = streetSegment;
     }
 

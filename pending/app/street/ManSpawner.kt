@@ -69,12 +69,12 @@ open class ManSpawner(val streetLife: StreetLife) {
         man.setStop(chair)
     }
 
-    fun randomiseStreet(): StreetSegment {
+    fun randomiseStreet(): Street {
         // Picks a uniform index in [0, size). nextFloat() stays below 1, so the index never
         // reaches size.
         val roadIndex = (streetLife.manStreetIndices.size * RandomSource.nextFloat()).toInt()
         val roadId = streetLife.manStreetIndices.get(roadIndex)
-        return streetLife.streets.get(roadId) as StreetSegment
+        return streetLife.streets.get(roadId) as Street
     }
 
     fun spawnTramPassenger() {
@@ -93,7 +93,7 @@ open class ManSpawner(val streetLife: StreetLife) {
         }
     }
 
-    fun randomiseStreetLocation(street: StreetSegment?): StreetLocation {
+    fun randomiseStreetLocation(street: Street?): StreetLocation {
         var actualStreet =street ?: randomiseStreet()
         val roadLocation = StreetLocation()
         roadLocation.road = actualStreet
@@ -131,7 +131,7 @@ open class ManSpawner(val streetLife: StreetLife) {
 
     fun randomiseEntrance( man: Man): StreetLocation {
         if (man.profileProjection) {
-            return randomiseStreetLocation(null as StreetSegment?)
+            return randomiseStreetLocation(null as Street?)
         }
         // A dirty street gives a 70% street entrance and a 30% avenue entrance. Otherwise every
         // entrance is a street. An avenue entrance is null when the street is not dirty, so the
@@ -158,7 +158,7 @@ open class ManSpawner(val streetLife: StreetLife) {
     fun randomiseRouteFinish( man: Man, start: StreetLocation, morningRush: Boolean=false): StreetLocation {
         if (man.profileProjection) {
 
-            if (start.road !is StreetSegment) {
+            if (start.road !is Street) {
                 throw IllegalStateException("start.road is not Street for profileProjection")
             }
 
@@ -172,10 +172,10 @@ open class ManSpawner(val streetLife: StreetLife) {
                 1
             }
 
-            if (start.road !is StreetSegment) {
+            if (start.road !is Street) {
                 Log2.warn("road is not Street")
             }
-            return randomiseStreetEntrance(start.road as StreetSegment, anchor)
+            return randomiseStreetEntrance(start.road as Street, anchor)
         } else {
             return chooseRoute(man, start, morningRush)
         }
@@ -203,7 +203,7 @@ open class ManSpawner(val streetLife: StreetLife) {
         return street
     }
 
-    fun randomiseStreetEntrance( street: StreetSegment? = null,  anchor: Int=-1): StreetLocation {
+    fun randomiseStreetEntrance( street: Street? = null,  anchor: Int=-1): StreetLocation {
         val pickedStreet = street ?: randomiseStreet()
         val street2 = StreetLocation()
         street2.road = pickedStreet
@@ -578,7 +578,7 @@ open class ManSpawner(val streetLife: StreetLife) {
         if (r < limit) {
             val idx = (RandomSource.nextFloat() * streetLife.manStreetIndices.size).toInt()
             val roadId = streetLife.manStreetIndices.get(idx)
-            val road = streetLife.roads.get(roadId) as StreetSegment
+            val road = streetLife.roads.get(roadId) as Street
             var anchor = if (RandomSource.nextFloat() < 0.5) 1 else 2
             // The finish anchor is flipped so a man never ends where he started. The avenue branch
             // likewise moves to the next avenue, wrapping around.
@@ -656,9 +656,9 @@ open class ManSpawner(val streetLife: StreetLife) {
     private fun randomiseStart(man: Man): StreetLocation {
         var start: StreetLocation? = null
         if (man.profileProjection) {
-            start = randomiseStreetLocation(null as StreetSegment?)
+            start = randomiseStreetLocation(null as Street?)
         } else if (RandomSource.nextFloat() < 0.5 || man.profileProjection || streetLife.avenues.size == 0) {
-            start = randomiseStreetLocation(null as StreetSegment?)
+            start = randomiseStreetLocation(null as Street?)
         } else {
             start = randomiseAvenueLocation(null as Avenue?)
         }

@@ -10,7 +10,7 @@ import rs.lib.mp.event.ValueEvent
 import rs.lib.mp.gl.actor.ActorEvent
 import valrarex.CarActor
 import valrarex.CarStartScript
-import valrarex.CarStreet
+import valrarex.LaneBounds
 import valrarex.StreetCarActor
 
 class StreetCarManager(private val host: StreetLife) {
@@ -137,8 +137,8 @@ class StreetCarManager(private val host: StreetLife) {
         var destination = car.getTrack()
         val rand = RandomSource.Default
         if (rand.nextDouble() < 0.25) {
-            val track = host.streets[host.carStreetIndices[0]] as CarStreet
-            val variants = track.getTracks()
+            val track = host.streets[host.carStreetIndices[0]] as LaneBounds
+            val variants = track.lanes
             // With two variants the second is picked half the time; otherwise the first is always
             // used.
             val n = if (variants.size == 2 && !(rand.nextDouble() < 0.5)) 1 else 0

@@ -22,7 +22,7 @@ import rs.lib.mp.pixi.SpriteTree
 import seating.Bench
 import seating.StreetBench
 import valrarex.CarActor
-import valrarex.SlottedStreet
+import valrarex.LaneBounds
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 abstract class StreetLife(name: String): LandscapePart(name) {
@@ -33,7 +33,7 @@ abstract class StreetLife(name: String): LandscapePart(name) {
     lateinit var manStreetIndices: MutableList<Int>
     lateinit var carStreetIndices: MutableList<Int>
     @JvmField
-    var streets = ArrayList<StreetSegment>()
+    var streets = ArrayList<Street>()
     @JvmField
     var avenues = ArrayList<Avenue>()
     private val locationsById = HashMap<String, StreetLocation>()
@@ -298,11 +298,11 @@ abstract class StreetLife(name: String): LandscapePart(name) {
         actors.clear()
     }
 
-    fun getStreetAt(z: Float): StreetSegment? {
+    fun getStreetAt(z: Float): Street? {
         val n = roads.size
         for (i in 0 until n) {
             val road = roads[i]
-            if (road is StreetSegment) {
+            if (road is Street) {
                 // Bounds are inclusive, so where two streets touch the first one in road order
                 // wins.
                 if (z <= road.z2 && z >= road.z1) {
@@ -342,8 +342,8 @@ abstract class StreetLife(name: String): LandscapePart(name) {
         for (i in 0 until n) {
             val road = roads[i]
             road.setStreetLife(this)
-            if (road is StreetSegment) {
-                if (road is SlottedStreet) {
+            if (road is Street) {
+                if (road is LaneBounds) {
                     this.carStreetIndices.add(i)
                 } else {
                     this.manStreetIndices.add(i)
@@ -356,10 +356,10 @@ abstract class StreetLife(name: String): LandscapePart(name) {
                 road.x2 *= dx
                 road.z2 *= dx
                 road.z1 *= dx
-                if (road is SlottedStreet) {
-                    val m = road.slots.size
+                if (road is LaneBounds) {
+                    val m = road.lanes.size
                     for (j in 0 until m) {
-                        val slot = road.slots[j]
+                        val slot = road.lanes[j]
                         slot.street = road
                         slot.start = slot.start * dx
                         slot.end *= dx

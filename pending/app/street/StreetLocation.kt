@@ -42,11 +42,11 @@ open class StreetLocation {
      */
     val position: Float
         get() {
-            if (road is StreetSegment) {
+            if (road is Street) {
                 return if (anchor == 1) {
-                    (road as StreetSegment).x1
+                    (road as Street).x1
                 } else if (anchor == 2) {
-                    (road as StreetSegment).x2
+                    (road as Street).x2
                 } else {
                     x
                 }
@@ -58,8 +58,8 @@ open class StreetLocation {
         // Returns an empty string when no road is set or the road is neither a street nor an
         // avenue.
         var s = ""
-        if (road is StreetSegment) {
-            s += "street, id=${(road as StreetSegment).id}"
+        if (road is Street) {
+            s += "street, id=${(road as Street).id}"
             s += ", x=$x, anchor=$anchor, direction=$direction"
         } else if (road is Avenue) {
             s += "avenue, id=${(road as Avenue).id}"

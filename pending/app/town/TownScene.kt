@@ -10,7 +10,7 @@ import app.street.StreetBase
 import app.street.StreetDoor
 import app.street.StreetLife
 import app.street.StreetLocation
-import app.street.StreetSegment
+import app.street.Street
 import app.street.StreetSlot
 import app.town.VehicleSpawner
 import cafe.CafeChairLocation
@@ -19,22 +19,22 @@ import cafe.CafeTable
 import app.core.Log2
 import landscape2.OptionalVector3
 import rs.lib.mp.task.Task2
-import valrarex.CarStreet
+import valrarex.LaneBounds
 
 class TownScene(path: String) : StreetLife(path) {
     private var armatureLoadTask: ActorAssetLoadTask? = null
 
     /**
      * Ten roads in fixed order: indices are relied on elsewhere, e.g. streets[0] must be a
-     * CarStreet with at least one slot and streets[1] a StreetSegment.
+     * LaneBounds with at least one slot and streets[1] a Street.
      */
     private val roads: Array<StreetBase> = arrayOf(
-        CarStreet(-292f, 1500f, 786f, 763f, arrayOf(StreetSlot(1, 786f, 786f), StreetSlot(2, 763f, 763f))),
-        StreetSegment(-292f, 1500f, 805f),
-        StreetSegment(-292f, 1500f, 940f),
-        CarStreet(-292f, 1500f, 945f, 945f, arrayOf(StreetSlot(2, 945f))),
-        CarStreet(-292f, 1500f, 1130f, 1130f, arrayOf(StreetSlot(1, 1130f))),
-        StreetSegment(-292f, 1500f, 1150f),
+        LaneBounds(-292f, 1500f, 786f, 763f, arrayOf(StreetSlot(1, 786f, 786f), StreetSlot(2, 763f, 763f))),
+        Street(-292f, 1500f, 805f),
+        Street(-292f, 1500f, 940f),
+        LaneBounds(-292f, 1500f, 945f, 945f, arrayOf(StreetSlot(2, 945f))),
+        LaneBounds(-292f, 1500f, 1130f, 1130f, arrayOf(StreetSlot(1, 1130f))),
+        Street(-292f, 1500f, 1150f),
         Avenue(295f, 290f, 10f, 50f, 1150f, 805f),
         Avenue(510f, 500f, 60f, 50f, 940f, 805f),
         Avenue(570f, 570f, 50f, 40f, 940f, 805f),
@@ -59,7 +59,7 @@ class TownScene(path: String) : StreetLife(path) {
     private fun buildTableSet(): CafeManager {
         val townLandscape = landscape as TownLandscape
         val scale = scaleFactor
-        val street = streets[1] as StreetSegment
+        val street = streets[1] as Street
         val cafeManager = CafeManager(this)
         // The cafe manager becomes the ambient source as soon as it is built, before any table or
         // chair exists.
@@ -114,9 +114,9 @@ class TownScene(path: String) : StreetLife(path) {
     }
 
     private fun setupStreets() {
-        val avenue = allStreets[1] as StreetSegment
-        val roadAvenue0 = streets[0] as CarStreet
-        val slot = roadAvenue0.slots[0]
+        val avenue = allStreets[1] as Street
+        val roadAvenue0 = streets[0] as LaneBounds
+        val slot = roadAvenue0.lanes[0]
         val townLandscape = landscape as TownLandscape
         val list = arrayOf(
             StreetDoor(
@@ -297,7 +297,7 @@ class TownScene(path: String) : StreetLife(path) {
         // Roads must be laid out before anything below reads streets[1] or avenues, since those
         // lists are filled from this layout.
         layoutRoads(roads, gridCells)
-        streetZ = (streets[1] as StreetSegment).z1
+        streetZ = (streets[1] as Street).z1
         // Runs after streetZ is set and after the sprite tree and sound controller are taken from
         // the load task, so doors and cafe chairs are built on a ready scene.
         setupStreets()

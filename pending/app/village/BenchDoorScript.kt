@@ -6,7 +6,7 @@ import app.man.script.ManRouteScript
 import app.street.DoorSpawner
 import app.street.SpawnSource
 import app.street.StreetLocation
-import app.street.StreetSegment
+import app.street.Street
 import rs.lib.mp.event.ObjectEventListener
 import seating.Bench
 import seating.Seat
@@ -22,7 +22,7 @@ import app.core.Log2
  * runs.
  */
 class BenchDoorScript(
-    private var street: StreetSegment,
+    private var street: Street,
     val bench: Bench,
     val doorLocation: DoorSpawner,
     private var gateLocation: SpawnSource,

@@ -3,7 +3,7 @@ package app.village
 import app.landscape.widgets.DecorSprite
 import app.street.DoorSpawner
 import app.street.StreetLife
-import app.street.StreetSegment
+import app.street.Street
 import landscape2.LandscapePart
 import app.core.Size
 import seating.Bench
@@ -15,7 +15,7 @@ import seating.Bench
 class FirstLineArea(private val streetLife: StreetLife) : LandscapePart(null) {
   val firstLineHouse = WindowRowHouse("first_line_house_0", 245.0f)
   lateinit var bench: Bench
-  lateinit var street: StreetSegment
+  lateinit var street: Street
   /**
    * street is never assigned here, so it must be set before onStart, because both the gate and the
    * script read it.

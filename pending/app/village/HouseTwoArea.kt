@@ -4,7 +4,7 @@ import app.landscape.widgets.DecorSprite
 import app.landscape.widgets.ShadowSprite
 import app.street.DoorSpawner
 import app.street.StreetLife
-import app.street.StreetSegment
+import app.street.Street
 import landscape2.LandscapePart
 import app.core.Size
 import seating.Bench
@@ -19,7 +19,7 @@ class HouseTwoArea(private val streetLife: StreetLife) : LandscapePart(null) {
   /**
    * Must be assigned before onStart, because the gate reads street in its init.
    */
-  lateinit var street: StreetSegment
+  lateinit var street: Street
   lateinit var gateLocation: HouseTwoGate
   lateinit var doorLocation: DoorSpawner
   lateinit var menController: BenchDoorScript

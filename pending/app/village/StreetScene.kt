@@ -1,14 +1,14 @@
 package app.village
 
 import americana.street.AmericanaStreetLife
-import app.street.StreetSegment
+import app.street.Street
 import landscape2.LandscapePart
 
 /**
  * The four Area parts get the shared street life and the street segment, while the three Lot parts
  * take no arguments.
  */
-internal class StreetScene(streetLife: AmericanaStreetLife, street: StreetSegment) : LandscapePart() {
+internal class StreetScene(streetLife: AmericanaStreetLife, street: Street) : LandscapePart() {
   lateinit var background: FirstLineArea
   lateinit var firstHouseLot: FirstHouseLot
   lateinit var trees: HouseTwoArea

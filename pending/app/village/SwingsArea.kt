@@ -3,7 +3,7 @@ package app.village
 import app.landscape.widgets.DecorSprite
 import app.street.DoorSpawner
 import app.street.StreetLife
-import app.street.StreetSegment
+import app.street.Street
 import landscape2.LandscapePart
 import app.core.Size
 import seating.Bench
@@ -17,7 +17,7 @@ class SwingsArea(private val streetLife: StreetLife) : LandscapePart(null) {
   /**
    * Assigned by the owner before onStart, and read by SwingsGate's init.
    */
-  lateinit var street: StreetSegment
+  lateinit var street: Street
   lateinit var gateLocation: SwingsGate
   lateinit var doorLocation: DoorSpawner
   lateinit var menController: BenchDoorScript

@@ -4,14 +4,14 @@ import app.man.script.Man
 import random.RandomSource
 import app.random.RandomUtils
 import app.street.StreetLife
-import app.street.StreetSegment
+import app.street.Street
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.ActorEvent
 import kotlin.math.max
 
 class Disposable(
     val streetLife: StreetLife,
-    val street: StreetSegment,
+    val street: Street,
     private val leftX: Float,
     private val centerX: Float,
     private val rightX: Float,

@@ -2,13 +2,13 @@ package app.landscape.scenery
 
 import app.landscape.widgets.DecorSprite
 import app.street.StreetLife
-import app.street.StreetSegment
+import app.street.Street
 import landscape2.LandscapePart
 
 /**
  * Street part of the landscape with its houses
  */
-class StreetScene(private var streetLife: StreetLife, private var street: StreetSegment) : LandscapePart() {
+class StreetScene(private var streetLife: StreetLife, private var street: Street) : LandscapePart() {
     var houseOne: StreetHouseOne
         private set
     var houseTwo: StreetHouseTwo

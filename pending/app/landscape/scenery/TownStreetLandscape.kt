@@ -10,7 +10,7 @@ import app.street.MotorbikeTraffic
 import app.street.StreetBase
 import app.street.StreetDoor
 import app.street.StreetLife
-import app.street.StreetSegment
+import app.street.Street
 import app.lantern.LanternGroup
 import app.train.PassengerTrain
 import landscape.LandscapeDelta
@@ -30,7 +30,7 @@ class TownStreetLandscape(path: String): StreetLife(path) {
 
     private lateinit var classicTownActorsPreloadTask: ActorAssetLoadTask
 
-    val streetSegments = arrayOf<StreetBase>(StreetSegment(0.0f, 1800.0f, 780.0f, 790.0f))
+    val streetSegments = arrayOf<StreetBase>(Street(0.0f, 1800.0f, 780.0f, 790.0f))
     private val extraObjects = arrayOf<GridCell>()
 
     override fun createMenController(): ManSpawner? {
@@ -50,7 +50,7 @@ class TownStreetLandscape(path: String): StreetLife(path) {
     }
 
     private fun placeGates() {
-        val segment = streets[0] as StreetSegment
+        val segment = streets[0] as Street
         val station = landscape as AppLog
         val doors = arrayOf(
             StreetDoor(this, station.buildings.house1.door, "house1", segment, null),
@@ -96,7 +96,7 @@ class TownStreetLandscape(path: String): StreetLife(path) {
 
         // Benches are placed relative to this segment, and sceneScale takes its near edge z1 (780
         // for the single segment).
-        val segment = roads[0] as StreetSegment
+        val segment = roads[0] as Street
         sceneScale = segment.z1
 
         // Values are in source pixels multiplied by vectorScale; 791 puts the benches just behind
@@ -201,7 +201,7 @@ class TownStreetLandscape(path: String): StreetLife(path) {
             // About 30% leave through a street entrance on their own half of the scene; the rest
             // walk to a random location.
             val finish = if (0.3 > RandomSource.nextDouble()) {
-                val segment = roads[0] as StreetSegment
+                val segment = roads[0] as Street
                 // Side 1 is the left half, where x is less than half the area width; otherwise
                 // side 2.
                 val side = if (startLocation.x < area.width / 2f) 1 else 2

@@ -6,7 +6,7 @@ import app.random.RandomUtils
 import app.street.Avenue
 import app.street.SpawnSource
 import app.street.StreetLocation
-import app.street.StreetSegment
+import app.street.Street
 import app.street.creature.ColorScheme
 import app.street.creature.CreatureContext
 import app.core.DebugFlags
@@ -96,7 +96,7 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
         if (stop.direction != 0) setDirection(stop.direction)
         val road = stop.road
         road?.addActor(this)
-        if (road is StreetSegment) {
+        if (road is Street) {
             body.playAnimation("Profile")
             // Anchors 1 and 2 place the man just outside the left or right end of the segment.
             if (stop.anchor == 1) {

@@ -5,7 +5,7 @@ import app.landscape3.StreetVehicle
 import app.street.Avenue
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
-import valrarex.CarStreet
+import valrarex.LaneBounds
 import app.core.DirectionUtils
 import app.core.Log2
 import kotlin.math.abs
@@ -28,7 +28,7 @@ class StreetCrossingBehavior(man: Man, private val streetMap: Avenue) : ManScrip
     }
 
     private lateinit var armature: ArmatureInstance
-    private var crossingStreet: CarStreet? = null
+    private var crossingStreet: LaneBounds? = null
     private var crossingZ = 0f
     var blocked = false
     /**
@@ -182,7 +182,7 @@ class StreetCrossingBehavior(man: Man, private val streetMap: Avenue) : ManScrip
         updateArmaturePlay()
     }
 
-    private fun findApproachingCar(street: CarStreet): StreetVehicle? {
+    private fun findApproachingCar(street: LaneBounds): StreetVehicle? {
         val actors = street.actors
         var car: StreetVehicle? = null
         var minDx = Float.MAX_VALUE
@@ -301,7 +301,7 @@ class StreetCrossingBehavior(man: Man, private val streetMap: Avenue) : ManScrip
         for (i in items.indices) {
             val item = items[i]
             val s = item.getSegment()
-            if (s !is CarStreet) continue
+            if (s !is LaneBounds) continue
             val street= s
             // The street just crossed is excluded so the man does not stop at it again.
             if (prevStreet === street) continue

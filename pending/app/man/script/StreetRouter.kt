@@ -7,10 +7,10 @@ import app.street.SpawnSource
 import app.street.StreetBase
 import app.street.StreetLife
 import app.street.StreetLocation
-import app.street.StreetSegment
+import app.street.Street
 import app.core.Log2
 import random.RandomSource
-import valrarex.ExcludedStreet
+import valrarex.LaneBounds
 import kotlin.math.abs
 
 /**
@@ -46,7 +46,7 @@ class StreetRouter(private val map: StreetLife) {
 
 		if (start is SpawnSource) {
 			streetStart = StreetLocation()
-			val street = (start as SpawnSource).road as StreetSegment
+			val street = (start as SpawnSource).road as Street
 			streetStart.road = street
 			streetStart.z = street.getZ()
 		} else {
@@ -54,7 +54,7 @@ class StreetRouter(private val map: StreetLife) {
 		}
 		if (finish is SpawnSource) {
 			streetFinish = StreetLocation()
-			streetFinish.road = (finish as SpawnSource).road as StreetSegment
+			streetFinish.road = (finish as SpawnSource).road as Street
 			streetFinish.x = finish.x
 		} else {
 			streetFinish = finish
@@ -81,7 +81,7 @@ class StreetRouter(private val map: StreetLife) {
 		// if target on the same street
 		if (start.road === target0.road) {
 			route.add(start)
-			if (start.road is StreetSegment) {
+			if (start.road is Street) {
 				start.direction = if (target0.x > start.x) StreetDirection.East else StreetDirection.West
 			}
 			if (start.road is Avenue) {
@@ -99,7 +99,7 @@ class StreetRouter(private val map: StreetLife) {
 
 		val initNode = SearchNode(null)
 		initNode.setStreet(start.road)
-		if (start.road is StreetSegment) {
+		if (start.road is Street) {
 			initNode.setPosition(start.x)
 			expandNode(initNode)
 		} else if (start.road is Avenue) {
@@ -140,10 +140,10 @@ class StreetRouter(private val map: StreetLife) {
 			if (node0 != null) {
 				val s0 = node0.street()
 				val s = node.street()
-				if (s0 is StreetSegment && s is Avenue) {
+				if (s0 is Street && s is Avenue) {
 					val x = node.position()
 					p.direction = if (x < s0.z1) StreetDirection.North else StreetDirection.South
-				} else if (s0 is Avenue && s is StreetSegment) {
+				} else if (s0 is Avenue && s is Street) {
 					val z = node.position()
 					p.direction = if (z < s0.x1) StreetDirection.East else StreetDirection.West
 					// if previous street is target
@@ -179,7 +179,7 @@ class StreetRouter(private val map: StreetLife) {
 
 	private fun expandNode(node: SearchNode) {
 		val s = node.street()
-		if (s is StreetSegment) {
+		if (s is Street) {
 
 			// A node on the target road is a finished candidate; its cost gains the remaining
 			// distance along that road.
@@ -234,7 +234,7 @@ class StreetRouter(private val map: StreetLife) {
 				val m = s.items[i]
 				val s1 = map.streets[m.streetId]
 				// excluded streets and streets already on the path are skipped
-				if ((s1 is ExcludedStreet) || pathContains(node.parent(), s1)) {
+				if ((s1 is LaneBounds) || pathContains(node.parent(), s1)) {
 					continue
 				}
 				val x = s1.z1

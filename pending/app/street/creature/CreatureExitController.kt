@@ -1,9 +1,9 @@
 package app.street.creature
 
-import app.street.StreetSegment
+import app.street.Street
 import app.walk.ManWalk
 
-class CreatureExitController(creature: ColorScheme, private val street: StreetSegment) : ManWalk(creature) {
+class CreatureExitController(creature: ColorScheme, private val street: Street) : ManWalk(creature) {
     private var exitSide = 0
     @JvmField
     var exitEnabled = true
