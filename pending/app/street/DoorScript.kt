@@ -3,11 +3,11 @@ package app.street
 import app.core.Log2
 import app.script.MotionTween
 import app.man.script.Man
-import yo.nativeland.shared.town.man.ManScriptBase
+import app.man.script.DoorScript as ManDoorScript
 
 class DoorScript(private val location: StreetDoor, man: Man): MotionTween() {
   @JvmField
-  var manScript: ManScriptBase = ManScriptBase(man, location)
+  var manScript: ManDoorScript = ManDoorScript(man, location)
 
 
     private val onFinish: MotionListener = object : MotionListener {

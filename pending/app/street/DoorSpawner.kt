@@ -2,7 +2,7 @@ package app.street
 
 import app.man.script.Man
 import interior.Door
-import valrarex.PathSymbol
+import valrarex.LaneBounds
 
 /**
  * The spawn position comes from the door's location: x is used directly and the second coordinate
@@ -26,7 +26,7 @@ open class DoorSpawner(streetLife: StreetLife, val door: Door, locationId: Strin
             door.setActive(value)
         }
 
-    var walkPath: PathSymbol? = null
+    var walkPath: LaneBounds? = null
     lateinit var spawnHandler: SpawnHandler
 
     override fun onEnter(man: Man) {

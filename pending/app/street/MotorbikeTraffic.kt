@@ -10,7 +10,7 @@ import rs.lib.mp.alroRel.Armature
 import app.man.script.WinterCharacterBuilder
 import app.man.script.Man
 import app.man.script.ManAppearanceBase
-import yo.nativeland.shared.town.man.ManFinder
+import app.man.script.CreatureFactory
 import app.man.script.PersonModel
 
 class MotorbikeTraffic (streetLife: StreetLife) : ScriptedSpawner(streetLife) {
@@ -43,7 +43,7 @@ class MotorbikeTraffic (streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         scene.ensureSizeSet()
         scene.vx = scene.baseSpeed
 
-        val driver = ManFinder.find(streetLife.creatureContext, "gentleman") as Man
+        val driver = CreatureFactory.create(streetLife.creatureContext, "gentleman") as Man
         val driverBody = driver.body as WinterCharacterBuilder
         driver.interactive = false
         driver.canRing = false
@@ -65,7 +65,7 @@ class MotorbikeTraffic (streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         // A passenger rides a Harley only in warm weather, above 18 degrees felt temperature, with
         // a 25% chance.
         if (rand.nextFloat() < 0.25f && temp > 18f) {
-            val passenger = ManFinder.find(streetLife.creatureContext, "woman") as Man
+            val passenger = CreatureFactory.create(streetLife.creatureContext, "woman") as Man
             val passengerBody = passenger.body as ManAppearanceBase
             passenger.setInteractive(false)
             passenger.canRing = false
@@ -89,7 +89,7 @@ class MotorbikeTraffic (streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         scene.ensureSizeSet()
         scene.vx = scene.baseSpeed
 
-        val driver = ManFinder.find(streetLife.creatureContext, "gentleman") as Man
+        val driver = CreatureFactory.create(streetLife.creatureContext, "gentleman") as Man
         val driverBody = driver.body as WinterCharacterBuilder
         driver.interactive = false
         driver.canRing = false
@@ -115,7 +115,7 @@ class MotorbikeTraffic (streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         sitArmature.requireBone("ForearmRight").isVisible = false
         scene.setDriver(driver)
         if (rand.nextFloat() < 0.5f) {
-            val passenger = ManFinder.find(streetLife.creatureContext, "woman") as Man
+            val passenger = CreatureFactory.create(streetLife.creatureContext, "woman") as Man
             val passengerBody = passenger.body as ManAppearanceBase
             passenger.setInteractive(false)
             passenger.canRing = false

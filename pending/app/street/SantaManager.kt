@@ -10,7 +10,7 @@ import app.walk.WalkScript
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.ActorEvent
 import app.man.script.PersonModel
-import yo.nativeland.shared.town.man.moroz.Moroz
+import app.gifts.MorozCreature
 
 /**
  * Keeps at most two characters: slot 0 replays its walk while enabled, slot 1 is respawned after a
@@ -18,7 +18,7 @@ import yo.nativeland.shared.town.man.moroz.Moroz
  */
 class SantaManager(private val host: ManSpawner) {
     private var enabled = false
-    private val characters = arrayOfNulls<Moroz>(2)
+    private val characters = arrayOfNulls<MorozCreature>(2)
 
     private var role: String? = null
     private var altRole: String? = null
@@ -42,7 +42,7 @@ class SantaManager(private val host: ManSpawner) {
             val actor = e.actor
             // The exit listener is only attached in createCharacter, so the actor is always a
             // Moroz built here.
-            val mc = actor as Moroz
+            val mc = actor as MorozCreature
             val index = characters.indexOf(mc)
             if (index == -1) {
                 Log2.log("moroz not found in array")
@@ -75,7 +75,7 @@ class SantaManager(private val host: ManSpawner) {
         timer.event.addEventListener(tickListener)
     }
 
-    private fun playScene(man: Moroz) {
+    private fun playScene(man: MorozCreature) {
         var street = host.randomiseStreet()
         if (LampSource.debugFlag) {
             street = host.streetLife.streets[host.streetLife.manStreetIndices[0]]
@@ -94,9 +94,9 @@ class SantaManager(private val host: ManSpawner) {
         timer.start()
     }
 
-    fun createCharacter(index: Int): Moroz {
+    fun createCharacter(index: Int): MorozCreature {
         var roleWord = "moroz"
-        val man = host.manFactory.getMan(roleWord) as Moroz
+        val man = host.manFactory.getMan(roleWord) as MorozCreature
         man.toDisposeOnExit = false
         // Slot 0 gets the role's own look and slot 1 the other one: with role "moroz", slot 0 is
         // MOROZ and slot 1 is CLAUS; with role "claus" it is the reverse.
@@ -121,7 +121,7 @@ class SantaManager(private val host: ManSpawner) {
     }
 
     fun dispose() {
-        var moroz: Moroz?
+        var moroz: MorozCreature?
         moroz = characters[0]
         if (moroz != null) {
             moroz.stop = null
@@ -169,7 +169,7 @@ class SantaManager(private val host: ManSpawner) {
 
     fun spawnCharacter(index: Int) {
         // Reuses an existing character in the slot rather than creating a second one.
-        var mc: Moroz? = characters[index]
+        var mc: MorozCreature? = characters[index]
         if (mc == null) {
             mc = createCharacter(index)
             characters[index] = mc

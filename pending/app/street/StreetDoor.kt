@@ -2,7 +2,7 @@ package app.street
 
 import interior.Door
 import app.script.MotionTween
-import valrarex.WalkPath
+import valrarex.LaneBounds
 import app.man.script.Man
 import app.man.script.ManRouteScript
 
@@ -11,7 +11,7 @@ class StreetDoor(
     door: Door,
     id: String,
     street: Street,
-    walkPath: WalkPath?
+    walkPath: LaneBounds?
 ) : DoorSpawner(streetLife, door, id) {
     init {
         this.street = street
@@ -26,7 +26,7 @@ class StreetDoor(
         // Direction 3 marks a man entering the door; DoorScript treats that as the busy case.
         man.direction = 3
         val script = DoorScript(this, man)
-        script.manScript.z = man.worldZ
+        script.manScript.exitZ = man.worldZ
         return script
     }
 
@@ -34,7 +34,7 @@ class StreetDoor(
         man.isUmbrellaEnabled = false
         val script = DoorScript(this, man)
         // A NaN depth means none was given, so a random depth on the street is used.
-        script.manScript.z = if (wz.isNaN()) (street as Street).getZ() else wz
+        script.manScript.exitZ = if (wz.isNaN()) (street as Street).getZ() else wz
         return script
     }
 
