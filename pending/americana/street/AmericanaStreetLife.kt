@@ -15,7 +15,7 @@ import app.street.StreetCarManager
 import app.street.StreetDoor
 import app.street.StreetLife
 import app.street.StreetLocation
-import app.street.StreetPart
+import app.street.StreetBase
 import app.street.Street
 import app.street.StreetSlot
 import cafe.CafeChairLocation
@@ -31,7 +31,7 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 	private var preloadTask: ActorAssetLoadTask? = null
 
 	@JvmField
-	var collisionShapes: Array<StreetPart> = arrayOf(
+	var collisionShapes: Array<StreetBase> = arrayOf(
 		LaneBounds(
 			-300f, 1500f, 831f, 810f, arrayOf(
 				StreetSlot(1, 831f, 831f),

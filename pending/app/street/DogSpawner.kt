@@ -2,11 +2,11 @@ package app.street
 
 import dog.Dog
 import app.man.script.PersonModel
-import app.man.script.ScriptFactory
+import app.man.script.CreatureFactory
 import app.man.script.WomanCreature
 import app.core.DirectionUtils
 import app.core.Size
-import creature.WalkScript
+import app.street.creature.CreatureExitController
 import random.RandomSource
 import app.random.RandomUtils
 
@@ -44,7 +44,7 @@ class DogSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         val street = manController.randomiseStreet()
         var stop = if (quick) manController.randomStopInView(street) else manController.randomStop(street)
         man.setStop(stop)
-        val dog = ScriptFactory.create(streetLife.creatureContext, "dog") as Dog
+        val dog = CreatureFactory.create(streetLife.creatureContext, "dog") as Dog
         dog.setup()
         dog.getBody().setView("Profile")
         val landscapeScale = streetLife.landscapeScale
@@ -90,13 +90,13 @@ class DogSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         // Any direction other than 2 maps to exit direction 1, and the dog gets the same exit as
         // the man so they leave the street together.
         val manDirectionSign = if (man.direction == 2) 2 else 1
-        var manScript = WalkScript(man, street)
-        manScript.setExitDirection(manDirectionSign)
+        var manScript = CreatureExitController(man, street)
+        manScript.setExitSide(manDirectionSign)
         man.toDisposeOnExit = true
         man.runScript(manScript)
 
-        var dogScript = WalkScript(dog, street)
-        dogScript.setExitDirection(manDirectionSign)
+        var dogScript = CreatureExitController(dog, street)
+        dogScript.setExitSide(manDirectionSign)
         dog.toDisposeOnExit = true
         dog.runScript(dogScript)
     }

@@ -6,7 +6,7 @@ import app.debug.LampSource
 import app.random.RandomUtils
 import text.CharClass
 import app.time.Timer
-import app.walk.WalkScript
+import app.street.creature.CreatureExitController
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.ActorEvent
 import app.man.script.PersonModel
@@ -82,7 +82,7 @@ class SantaManager(private val host: ManSpawner) {
         }
         val p = host.randomiseStreetEntrance(street)
         man.stop = p
-        val script = WalkScript(man, street)
+        val script = CreatureExitController(man, street)
         man.runScript(script)
     }
 

@@ -1,8 +1,8 @@
 package app.street
 
 import app.carriage.CarriageSymbol
-import app.man.script.WomanBody
-import creature.ManWalkScript
+import app.man.script.WomanAvatarPart
+import app.street.creature.CreatureExitController
 import app.core.DirectionUtils
 import app.core.Size
 import kotlin.math.abs
@@ -42,7 +42,7 @@ public class WomanSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) 
         man.canTap = false
         man.setAutoTurn(false)
         man.setInteractive(false)
-        val body = man.manBody as WomanBody
+        val body = man.manBody as WomanAvatarPart
         // Pose 2 is the body pose used while pushing the carriage.
         body.pose = 2
 
@@ -76,7 +76,7 @@ public class WomanSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) 
         }
         carriageSymbol.start()
 
-        val script = ManWalkScript(man, targetStreet)
+        val script = CreatureExitController(man, targetStreet)
         man.toDisposeOnExit = true
         man.runScript(script)
     }

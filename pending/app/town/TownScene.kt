@@ -3,7 +3,7 @@ package app.town
 import app.scene2.TownScene as TownLandscape
 import app.street.ActorAssetLoadTask
 import app.street.Avenue
-import app.street.GateLocation
+import app.street.SpawnSource
 import app.street.GhostSpawner
 import app.street.GridCell
 import app.street.StreetBase
@@ -193,8 +193,8 @@ class TownScene(path: String) : StreetLife(path) {
         for (item in items) {
             // Each StreetDoor is cast to GateLocation; this relies on StreetDoor being a
             // GateLocation.
-            setStartLocation(item as GateLocation)
-            setSpawnLocation(item as GateLocation)
+            addStartLocation(item as SpawnSource)
+            addSpawnLocation(item as SpawnSource)
         }
 
         val avenue1 = avenues[0] as Avenue

@@ -6,13 +6,12 @@ import app.street.ManSpawner
 import app.street.StreetLocation
 import app.man.script.WinterCharacterBuilder
 import app.man.script.Man
-import app.man.script.ManTypes
+import app.man.script.ManFactory
 import app.man.script.PersonModel
-import app.man.script.WomanBody
+import app.man.script.WomanAvatarPart
 import app.man.script.WomanCreature
 import random.RandomSource
 import seating.SitAction
-import util.WeightedEntry
 
 class PedestrianSpawner(streetLife: TownStreetLandscape): ManSpawner(streetLife) {
     init {
@@ -21,7 +20,7 @@ class PedestrianSpawner(streetLife: TownStreetLandscape): ManSpawner(streetLife)
 
        override fun chooseRoute(man: Man, entry: StreetLocation?, exit: Boolean): StreetLocation {
 
-        if (ManTypes.isType(man, 6)) {
+        if (ManFactory.isSpecialType(man, 6)) {
             val benches = landscape.benches
             // Sometimes send the man to a random bench he is not already sitting on
             if (RandomSource.instance.nextDouble() < 0.6) {
@@ -57,20 +56,20 @@ class PedestrianSpawner(streetLife: TownStreetLandscape): ManSpawner(streetLife)
                 (created.body as WinterCharacterBuilder).apply {
                     accessoryPicker = WeightedSelector(
                         arrayOf(
-                            WeightedEntry(0.4f, 0),
-                            WeightedEntry(0.2f, WinterCharacterBuilder.diplomatType),
-                            WeightedEntry(0.2f, WinterCharacterBuilder.portfelType),
-                            WeightedEntry(0.2f, WinterCharacterBuilder.violinType))
+                            Pair(0.4f, 0),
+                            Pair(0.2f, WinterCharacterBuilder.diplomatType),
+                            Pair(0.2f, WinterCharacterBuilder.portfelType),
+                            Pair(0.2f, WinterCharacterBuilder.violinType))
                     )
                 }
             }
             is WomanCreature -> {
-                (created.body as WomanBody).apply {
+                (created.body as WomanAvatarPart).apply {
                     bagDistribution = WeightedSelector(
                         arrayOf(
-                            WeightedEntry(0.2f, 0),
-                            WeightedEntry(0.2f, WomanBody.handBagType),
-                            WeightedEntry(0.2f, WomanBody.bigBagType))
+                            Pair(0.2f, 0),
+                            Pair(0.2f, WomanAvatarPart.handBagType),
+                            Pair(0.2f, WomanAvatarPart.bigBagType))
                     )
                 }
             }

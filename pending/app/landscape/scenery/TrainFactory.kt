@@ -9,7 +9,7 @@ import app.train.DieselLocomotive
 import app.train.PassengerCarriage
 import app.train.PassengerFactory
 import app.train.PassengerTrain
-import app.train.SteamerEngine
+import app.train.LocomotiveSteamView
 import app.train.Train
 import app.train.WagonLandscape
 import app.core.DebugFlags
@@ -137,7 +137,7 @@ class TrainFactory(
         return train
     }
 
-    private fun createSteamer(train: Train) : SteamerEngine {
+    private fun createSteamer(train: Train) : LocomotiveSteamView {
 
         // Transform is enabled on the factory before the armature is fetched, so the steamer
         // armature is built with it on.
@@ -148,7 +148,7 @@ class TrainFactory(
         val man = carriageFactory.createEngineer()
         val headLight = spriteTree.findDisplayObject("TrainHeadLight") as DisplayObject
         val display = spriteTree.findDisplayObject("Steamer2") as DisplayObjectContainer
-        val engine = SteamerEngine(train, this.landscapeView, display, armature, man, headLight)
+        val engine = LocomotiveSteamView(train, this.landscapeView, display, armature, man, headLight)
         return engine
     }
 

@@ -4,7 +4,7 @@ import app.landscape3.ActorStateChange
 import app.random.RandomUtils
 import app.telemetry.CrashReporting
 import app.train.PassengerTrain
-import app.train.SteamerEngine
+import app.train.LocomotiveSteamView
 import app.train.Train
 import app.core.DebugFlags
 import app.core.Log2
@@ -76,7 +76,7 @@ class TrainTrack() : LandscapePart(null, null, null) {
             }
             val currentTrain = currentTrain ?: return
             val engine = currentTrain.locomotive ?: return
-            if (engine !is SteamerEngine) return
+            if (engine !is LocomotiveSteamView) return
             // These offsets, mapped into the body's local space, give the clip size applied while
             // the steamer is left of the tunnel front edge.
             val hcr = scaleFactor * 526f

@@ -2,7 +2,7 @@ package app.man.script
 
 import app.script.MotionTween
 import app.street.StreetDoor
-import app.street.StreetDoorScript
+import app.street.DoorScript as StreetDoorScript
 import app.street.StreetLocation
 import kotlin.random.Random
 import rs.lib.mp.event.ObjectEventListener
@@ -94,7 +94,7 @@ class TramPassengerTask(
         carStarted = true
         val location = StreetLocation()
         // The car uses the door's first lane and stops at the door.
-        location.gate = checkNotNull(doorLocation.laneBounds).lanes[0]
+        location.gate = checkNotNull(doorLocation.walkPath).lanes[0]
         location.anchor = 1
         val car = car
         car.applyLocation(location)
@@ -121,14 +121,14 @@ class TramPassengerTask(
         val script = StreetDoorScript(doorLocation, man)
         if (mode == 1) {
             man.direction = 3
-            script.manScript.z = man.worldZ
+            script.manScript.exitZ = man.worldZ
             script.finishDispatcher.addListener(carListener)
             runSubScript(script)
             return
         }
         man.setStop(doorLocation)
         man.direction = 4
-        script.manScript.z = checkNotNull(doorLocation.street).z2 - 1
+        script.manScript.exitZ = checkNotNull(doorLocation.street).z2 - 1
         script.finishDispatcher.addListener(carListener)
         runSubScript(script)
     }

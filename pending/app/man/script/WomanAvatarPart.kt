@@ -28,11 +28,11 @@ open class WomanAvatarPart(
      * 80% no bag (0) and 10% each for hand bag and big bag. The value is stored in bagType and
      * compared against the companion ids.
      */
-    var bagDistribution: WeightedSelector<Int> = WeightedSelector(
+    var bagDistribution: WeightedSelector<Int> = WeightedSelector(arrayOf(
         Pair(0.8f, 0),
         Pair(0.1f, handBagType),
         Pair(0.1f, bigBagType)
-    )
+    ))
     private var footwearType = shoeType
     private val footwearWeights = FloatArray(
         footwearCount

@@ -2,14 +2,14 @@ package app.random
 
 import kotlin.random.Random
 
-class WeightedSelector(private val items: Array<Pair<Float, Any>>) {
+class WeightedSelector<T>(private val items: Array<Pair<Float, T>>) {
 
   /**
    * Summed in Double to limit rounding error across many weights.
    */
   private val totalWeight: Float = items.sumOf { it.first.toFloat().toDouble() }.toFloat()
 
-  fun pick(): Any {
+  fun pick(): T {
     return items[pickIndex()].second
   }
 
