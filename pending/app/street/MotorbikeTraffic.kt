@@ -2,11 +2,11 @@ package app.street
 
 import app.core.Size
 import random.RandomSource
-import app.motorbike.HarleyScene
-import app.motorbike.MotorbikeScene
-import app.motorbike.VespaScene
+import vehicle.HarleyVehicle
+import vehicle.VehicleSymbol
+import vehicle.VespaVehicle
 import app.random.RandomUtils
-import rs.lib.mp.alroRel.Armature
+import app.anim.ArmatureInstance
 import app.man.script.WinterCharacterBuilder
 import app.man.script.Man
 import app.man.script.ManAppearanceBase
@@ -38,8 +38,8 @@ class MotorbikeTraffic (streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         weights[HARLEY_INDEX] = 0.1f
     }
 
-    private fun createHarleyScene(): MotorbikeScene {
-        val scene = HarleyScene(streetLife)
+    private fun createHarleyScene(): VehicleSymbol {
+        val scene = HarleyVehicle(streetLife)
         scene.ensureSizeSet()
         scene.vx = scene.baseSpeed
 
@@ -51,7 +51,7 @@ class MotorbikeTraffic (streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         driver.worldZ = scene.worldZ
         driver.slotIndex = PersonModel.GENTLEMAN
         driver.resetMovement()
-        val sitArmature = driver.body.getArmature("Sit") as Armature
+        val sitArmature = driver.body.getArmature("Sit") as ArmatureInstance
         sitArmature.animator.play("harley_driver")
         // Right-side limbs are hidden on the sit armature, presumably covered by the bike; the
         // Harley also hides the thigh and leg.
@@ -77,15 +77,15 @@ class MotorbikeTraffic (streetLife: StreetLife) : ScriptedSpawner(streetLife) {
                 passengerBody.weatherColor = 0x555555
             }
             passenger.resetMovement()
-            val sitArmature = passenger.body.getArmature("Sit") as Armature
+            val sitArmature = passenger.body.getArmature("Sit") as ArmatureInstance
             sitArmature.animator.play("harley_passenger")
             scene.setPassenger(passenger)
         }
         return scene
     }
 
-    private fun createVespaScene(): MotorbikeScene {
-        val scene = VespaScene(streetLife)
+    private fun createVespaScene(): VehicleSymbol {
+        val scene = VespaVehicle(streetLife)
         scene.ensureSizeSet()
         scene.vx = scene.baseSpeed
 
@@ -109,7 +109,7 @@ class MotorbikeTraffic (streetLife: StreetLife) : ScriptedSpawner(streetLife) {
             }
         }
         driver.resetMovement()
-        val sitArmature = driver.body.getArmature("Sit") as Armature
+        val sitArmature = driver.body.getArmature("Sit") as ArmatureInstance
         sitArmature.animator.play("vespa_driver")
         sitArmature.requireBone("ShoulderRight").isVisible = false
         sitArmature.requireBone("ForearmRight").isVisible = false
@@ -137,7 +137,7 @@ class MotorbikeTraffic (streetLife: StreetLife) : ScriptedSpawner(streetLife) {
                 }
             }
             passenger.resetMovement()
-            val sitArmature = passenger.body.getArmature("Sit") as Armature
+            val sitArmature = passenger.body.getArmature("Sit") as ArmatureInstance
             sitArmature.animator.play("vespa_passenger")
             scene.setPassenger(passenger)
         }
@@ -167,7 +167,7 @@ class MotorbikeTraffic (streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         scene.start()
     }
 
-    fun createScene(type: Int): MotorbikeScene {
+    fun createScene(type: Int): VehicleSymbol {
         // Any type other than HARLEY_INDEX yields a Vespa scene.
         return if (type == HARLEY_INDEX) {
             createHarleyScene()
