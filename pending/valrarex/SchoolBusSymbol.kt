@@ -2,7 +2,7 @@ package valrarex
 
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import sound.SoundNames
+import app.registry.Registry
 import app.street.StreetLife
 import kotlin.random.Random
 
@@ -16,7 +16,7 @@ class SchoolBusSymbol(streetLife: StreetLife): CarActor(streetLife, "SchoolBusSy
         setScale(0.1f, 0.1f)
         setPosition(178f, -39f)
         setSize(35f, 25f)
-        soundNames = arrayOf<String>(SoundNames.getName(4))
+        defaultSymbolNames = arrayOf<String>(Registry.getSymbolName(4))
 
         // let kids appear
         val cabin = container.getChildByName("cabin") as DisplayObjectContainer

@@ -1,7 +1,7 @@
 package valrarex
 
 import app.random.RandomUtils
-import sound.SoundNames
+import app.registry.Registry
 import app.street.StreetLife
 
 class TaxiSymbol(streetLife: StreetLife): CarActor(streetLife, "TaxiSymbol") {
@@ -12,7 +12,7 @@ class TaxiSymbol(streetLife: StreetLife): CarActor(streetLife, "TaxiSymbol") {
         setWidth(174f)
         setHeight(12.85f)
         setPosition(85f, -34f)
-        soundNames = arrayOf<String>(SoundNames.getName(5))
+        defaultSymbolNames = arrayOf<String>(Registry.getSymbolName(5))
     }
 
     override fun initOptions() {
@@ -20,7 +20,7 @@ class TaxiSymbol(streetLife: StreetLife): CarActor(streetLife, "TaxiSymbol") {
         // set earlier.
         if (lightsOn) {
             this.color = 0xFFC000
-            driverNames = arrayOf<String>(SoundNames.getName(5), "taxi_driver-01", "taxi_driver-02", "taxi_driver-03")
+            symbolNames = arrayOf<String>(Registry.getSymbolName(5), "taxi_driver-01", "taxi_driver-02", "taxi_driver-03")
         } else {
             // -1 means no color has been chosen yet, so a color already set is kept.
             if (this.color == -1) this.color = RandomUtils.randomElementOf(JsonErrorMapper.taxiColors())

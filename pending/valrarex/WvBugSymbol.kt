@@ -1,7 +1,7 @@
 package valrarex
 
 import app.random.RandomUtils
-import sound.SoundNames
+import app.registry.Registry
 import app.street.StreetLife
 
 class WvBugSymbol(streetLife: StreetLife): CarActor(streetLife, "WvBugSymbol") {
@@ -12,7 +12,7 @@ class WvBugSymbol(streetLife: StreetLife): CarActor(streetLife, "WvBugSymbol") {
         setPosition(67f, -26f)
         // The color is picked once per instance, at construction.
         this.color = RandomUtils.randomElementOf(JsonErrorMapper.bugColors())
-        soundNames = SoundNames.getNames()
+        defaultSymbolNames = Registry.getSymbolNames()
     }
 
 }

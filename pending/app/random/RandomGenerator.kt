@@ -8,6 +8,7 @@ class RandomGenerator(initialSeed: Float) {
 
   companion object
 
+  @set:JvmName("assignSeed")
   private var seed: Float = 0f
 
   init {
