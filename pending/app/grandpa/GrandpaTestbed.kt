@@ -5,7 +5,7 @@ import app.core.Log2
 import app.landscape4.AvatarHandController
 import app.mood.WeatherMood
 import app.spine.SpineActor
-import rs.lib.mp.gl.actor.Actor2d
+import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.pixi.getChildByNameOrNull
 
 class GrandpaTestbed private constructor(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, pane: Int) : AbstractHomeScene("grandpa_testbed", controller, actor, 0) {
@@ -41,7 +41,7 @@ class GrandpaTestbed private constructor(controller: AnimalActor, actor: SpineAc
         /*
          * Ball test
          * */
-        val b = this.getLandscape().getContent().getChildByNameOrNull("ball") as Actor2d
+        val b = this.getLandscape().getContent().getChildByNameOrNull("ball") as Actor
         // The head follows the ball while the commands below play.
         setHeadTarget(AvatarHandController.HeadVariation.TARGET, b)
         addCmd(18)

@@ -5,7 +5,6 @@ import app.core.Log2 as Log
 import app.script.MotionTween
 import random.RandomSource
 import rs.lib.mp.event.ObjectEventListener
-import script.XMotion
 import app.street.Avenue
 import app.street.SpawnSource
 import app.street.Street
@@ -252,7 +251,7 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
                 Log.log("both z and x do not match")
                 return
             }
-            val script3 = XMotion(man)
+            val script3 = Walker(man)
             script3.clampToTarget = true
             checkNotNull(dp)
             script3.setTargetX(if (wp.x.isNaN()) dp.x else wp.x)

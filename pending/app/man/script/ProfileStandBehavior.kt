@@ -3,7 +3,7 @@ package app.man.script
 import character.ManTask
 import random.RandomSource
 import rs.lib.mp.event.ObjectEventListener
-import tween.DelayTimer
+import app.script.TimeoutScript as DelayTimer
 import app.script.MotionTween
 
 /**

@@ -4,8 +4,8 @@ import app.anim.ArmatureFactory
 import app.anim.ArmatureInstance
 import app.anim.Bone
 import app.random.WeightedSelector
-import app.random.randomElementOf
-import app.random.weightedIndex
+import app.random.RandomUtils.randomElementOf
+import app.random.RandomUtils.weightedIndex
 import math.MathUtil
 import math.MathUtils
 import color.HslConverter
