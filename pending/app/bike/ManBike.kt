@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.SpriteTree
 import town.Child
 import app.man.script.Man
 import app.man.script.ManAppearanceBase
-import util.TextUtil
+import text.CharClass
 
 /**
  * Puts a bike clip on a man's armature, moves its lamp and head light onto the man, and maps taps
@@ -135,7 +135,7 @@ class ManBike(
         for (i in 0 until 2) {
             val n = i + 1
             // Builds the two sound names "bike_bell-" plus 1 and 2.
-            val s = "bike_bell-" + TextUtil.formatInt(n)
+            val s = "bike_bell-" + CharClass.formatNumber(n)
             bells.add(s)
         }
 

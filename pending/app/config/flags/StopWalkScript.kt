@@ -3,7 +3,6 @@ package app.config.flags
 import app.man.script.Man
 import app.man.script.ManRouteScript
 import app.man.script.ManScript
-import app.man.script.routeBetween
 import app.random.RandomUtils
 import app.script.MotionTween
 import rs.lib.mp.event.ObjectEventListener
@@ -45,7 +44,7 @@ class StopWalkScript(private val area: Disposable, man: Man) : ManScript(man) {
         location.x = man.worldX
         location.z = man.worldZ
         val destination = spawner.planPathTo(man, location)
-        val route = spawner.pathFinder.routeBetween(location, destination)
+        val route = spawner.pathFinder.findRoute(location, destination)
         val script = ManRouteScript(man, route)
         man.runScript(script)
     }

@@ -1,6 +1,6 @@
 package app.man.script
 
-import actor.DragScript
+import app.walk.CreatureDragController
 import app.flags.AppBuildInfo
 import app.random.RandomUtils
 import app.street.Avenue
@@ -395,6 +395,6 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
         name = "man-" + manCounter
         manCounter++
         toDisposeOnExit = true
-        createDragScript = { DragScript(this) }
+        createDragScript = { CreatureDragController(this) }
     }
 }

@@ -3,7 +3,7 @@ package app.man.script
 import app.anim.ArmatureFactory
 import app.anim.ArmatureInstance
 import app.anim.Bone
-import character.ManAppearance
+import app.walk.CreatureBody
 import color.ColorTransform
 import app.random.RandomUtils
 import random.RandomSource
@@ -11,7 +11,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 
 abstract class ManAppearanceBase(protected val man: Man, armatureFactory: ArmatureFactory) :
-    ManAppearance(man, armatureFactory) {
+    CreatureBody(man, armatureFactory) {
     private var colorTransform =  ColorTransform.identity()
     var weatherColor: Int = -1
     var hairColor = 0xFFFFFF

@@ -151,12 +151,12 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 
 	var isHorizontalDragged = false
 	var isVerticalDragged = false
-	var createDragScript: ((Actor) -> ActorScriptAlias)? = null
+	var createDragScript: ((Actor) -> Actor2dScript)? = null
 
 	private var locationTransform: ActorBase? = null
 	var physicsBody: MutableList<Long> = ArrayList()
 		private set
-	private var dragScript: ActorScriptAlias? = null
+	private var dragScript: Actor2dScript? = null
 
 	@JvmField
 	var onControlPoint = EventDispatcher()
@@ -580,7 +580,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 		}
 		updateScriptPlay()
 		val ss = script
-		if (ss is ActorScriptAlias) {
+		if (ss is Actor2dScript) {
 			ss.handleEvent(e)
 		}
 		// A tap is reported only on release, and only if no move has marked the actor as dragged.
@@ -814,7 +814,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 		// doMotion marks the event stopped; here it is reopened so tap handlers can let it pass.
 		e.stopped = false
 		doTap(e)
-		(script as? ActorScriptAlias)?.apply {
+		(script as? Actor2dScript)?.apply {
 			propagateEvent(e)
 		}
 		onTap(e)
