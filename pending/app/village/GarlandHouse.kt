@@ -5,7 +5,6 @@ import interior.Door
 import gl.particles.Vector2
 import lamp.LampSprite
 import app.core.Size
-import geometry.randomize
 import house.room.SceneLayer
 import scene.SceneWindow
 
@@ -30,8 +29,8 @@ class GarlandHouse(path: String, width: Float) : BuildingBase(path, width) {
         val container = SceneLayer(this, 2)
         windowLayer = container
         // Each house gets its own random switch timing, picked from these ranges.
-        container.switchTime = largeSize.randomize()
-        container.switchDelay = smallSize.randomize()
+        container.switchTime = largeSize.random()
+        container.switchDelay = smallSize.random()
         container.add(SceneWindow(container, "w1"))
         container.add(SceneWindow(container, "w2"))
         door = Door(container)

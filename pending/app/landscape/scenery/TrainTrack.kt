@@ -15,7 +15,6 @@ import landscape2.LandscapePart
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.task.Task2
-import x3.m_2
 
 /**
  * Owns the single train on the track. It spawns trains on a timer, clips a steamer near the tunnel
@@ -320,11 +319,11 @@ class TrainTrack() : LandscapePart(null, null, null) {
     }
 
     /**
-     * -1 picks a random delay from 5000 up to 1000 times m_2.e(60, 30 + 5 * spawnCounter).
+     * -1 picks a random delay from 5000 up to 1000 times minOf(60, 30 + 5 * spawnCounter).
      */
     fun scheduleNextTrain(value: Long) {
         this.nextSpawnTime = if (value == -1L) {
-            RandomUtils.randomLong(5000, 1000 * m_2.e(60L, 30 + (5 * this.spawnCounter)))
+            RandomUtils.randomLong(5000, 1000 * minOf(60L, 30L + (5 * this.spawnCounter)))
         } else {
             value
         }

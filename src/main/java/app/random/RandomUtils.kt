@@ -11,10 +11,10 @@ import app.core.Size
 
 object RandomUtils {
   @JvmStatic
-  fun randomIndex(a: Array<Any?>): Int = floor(Random.nextFloat() * a.size).toInt()
+  fun randomIndex(a: Array<out Any?>): Int = floor(Random.nextFloat() * a.size).toInt()
 
   @JvmStatic
-  fun randomElement(a: Array<Any?>): Any?        = a[randomIndex(a)]
+  fun <T> randomElement(a: Array<T>): T        = a[randomIndex(a)]
 
   // Polar method; the result is scaled into [0, 1) and drawn again when it falls outside
   @JvmStatic
@@ -160,5 +160,73 @@ object RandomUtils {
     return dynamicSeed
   }
 
+  // The other names that callers give the draws above.
 
+  /** A float from a to b, for example randomFloat(-1f, 1f). */
+  @JvmStatic
+  fun randomFloat(a: Float, b: Float): Float = lerp(a, b)
+
+  @JvmStatic
+  fun randomFloatBetween(a: Float, b: Float): Float = lerp(a, b)
+
+  @JvmStatic
+  fun randomFloatInRange(a: Float, b: Float): Float = lerp(a, b)
+
+  @JvmStatic
+  fun randomFloatInRange(a: Int, b: Int): Float = lerp(a.toFloat(), b.toFloat())
+
+  @JvmStatic
+  fun nextFloat(a: Float, b: Float): Float = lerp(a, b)
+
+  @JvmStatic
+  fun range(a: Float, b: Float): Float = lerp(a, b)
+
+  @JvmStatic
+  fun randomBetween(a: Float, b: Float): Float = lerp(a, b)
+
+  /** An int from a to b, both included, for example randomInt(0, size - 1) for an index. */
+  @JvmStatic
+  fun randomInt(a: Int, b: Int): Int = lerpInt(a, b)
+
+  @JvmStatic
+  fun randomIntBetween(a: Int, b: Int): Int = lerpInt(a, b)
+
+  @JvmStatic
+  fun randomIndexBetween(a: Int, b: Int): Int = lerpInt(a, b)
+
+  @JvmStatic
+  fun randomIntInRange(a: Int, b: Int): Int = lerpInt(a, b)
+
+  @JvmStatic
+  fun randomBetween(a: Int, b: Int): Int = lerpInt(a, b)
+
+  /** A long from a to b, both included. */
+  @JvmStatic
+  fun randomLong(a: Long, b: Long): Long = lerpLong(a, b)
+
+  /** A value from the range's min to its max. */
+  @JvmStatic
+  fun randomValueInRange(range: Size): Float = randomInRange(range)
+
+  @JvmStatic
+  fun randomRange(range: Size): Float = randomInRange(range)
+
+  @JvmStatic
+  fun randomDuration(range: Size): Float = randomInRange(range)
+
+  @JvmStatic
+  fun randomIn(range: Size): Float = randomInRange(range)
+
+  @JvmStatic
+  fun pickWeightedIndex(weights: FloatArray): Int = weightedIndex(weights)
+
+  @JvmStatic
+  fun randomWeightedIndex(weights: FloatArray): Int = weightedIndex(weights)
+
+  /** Runs the code of an entry picked by weight and returns its result. */
+  @JvmStatic
+  fun pickWeighted(a: List<WeightedCode>): Any? = weightedChoice(a)
+
+  @JvmStatic
+  fun randomCode(a: List<WeightedCode>): Any? = weightedChoice(a)
 }
