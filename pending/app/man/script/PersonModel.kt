@@ -14,7 +14,7 @@ open class PersonModel(creatureContext: CreatureContext) : Man(creatureContext) 
     init {
         val armatureFactory = creatureContext.armatureFactoryCollection.getArmatureFactory("gentleman")
         armatureFactory.useFlatBuffers = true
-        this.attachBody(AvenueSpot(this, armatureFactory))
+        this.attachBody(WinterCharacterBuilder(this, armatureFactory))
         // Fills "man_react-01" through "man_react-14".
         val sounds: Array<String> = Array(14) { "" }
         for (i in 0..13) {
