@@ -136,6 +136,7 @@ abstract class MotionTween {
 			subScript.cancel()
 		}
 		onCancel()
+		doCancel()
 		// onCancel may finish the script itself, so finish is not called a second time.
 		if (!running) return
 		finish()
@@ -147,7 +148,28 @@ abstract class MotionTween {
 	val isStarted: Boolean
 		get() = started
 
+	/**
+	 * True once the script has run to its end, and false while it runs or after a cancel.
+	 */
+	val isFinished: Boolean
+		get() = started && !running && !cancelled
+
+	fun isComplete(): Boolean = isFinished
+
 	protected open fun onCancel() {
+	}
+
+	// Subclasses hook into cancel, finish, tick and start under these names as well as the on- ones.
+	protected open fun doCancel() {
+	}
+
+	protected open fun doFinish() {
+	}
+
+	protected open fun doTick(elapsedMs: Long) {
+	}
+
+	protected open fun doStart() {
 	}
 
 	protected open fun finish() {
@@ -162,6 +184,7 @@ abstract class MotionTween {
 		}
 		running = false
 		onFinish()
+		doFinish()
 		callback?.onFinished(this)
 		finishDispatcher.fire(finishEvent)
 	}
@@ -210,6 +233,7 @@ abstract class MotionTween {
 		if (!enabled && !isKeepTicking) return
 		parent?.tick(elapsedMs)
 		onTick(elapsedMs)
+		doTick(elapsedMs)
 	}
 
 
@@ -235,6 +259,7 @@ abstract class MotionTween {
 		running = true
 		startDispatcher.fire(finishEvent)
 		onStart()
+		doStart()
 		val ticker = ticker
 		ticker?.dispatcher?.addListener(tickListener)
 	}

@@ -18,23 +18,23 @@ class DoorScript(private val location: StreetDoor, man: Man): MotionTween() {
             if (!tween.running) return
             // release the door once the walk has completed
             if (tween.isComplete()) {
-                location.setActive(false)
+                location.active = false
             }
             tween.finish()
         }
     }
 
-    override fun cancel() {
-        if (started && manScript.running) manScript.stop()
+    override fun doCancel() {
+        if (isStarted && manScript.running) manScript.cancel()
     }
 
     override fun doStart() {
         // A busy door is only logged; the script still takes it over.
-        if (location.isActive() && manScript.man.direction == 3) {
+        if (location.active && manScript.man.direction == 3) {
             Log2.log("DoorScript.doStart(), the door is busy")
         }
-        location.setActive(true)
-        runTween(manScript, onFinish)
+        location.active = true
+        runSubScriptWithCallback(manScript, onFinish)
 
     }
 }
