@@ -13,7 +13,7 @@ import app.spine.SpineActor
 import rs.lib.mp.gl.actor.Actor
 
 class GrandpaBenchScene(
-    controller: GrandpaController,
+    controller: AnimalActor,
     actor: SpineActor,
     private val variant: Int,
     private val mood: WeatherMood,

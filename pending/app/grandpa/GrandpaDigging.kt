@@ -13,7 +13,7 @@ import kotlin.math.sqrt
 
 @Suppress("ConstructorParameterNaming")
 class GrandpaDigging(
-    controller: GrandpaController,
+    controller: AnimalActor,
     actor: SpineActor,
     private val mood: WeatherMood,
     id: Int = 0

@@ -13,7 +13,7 @@ import gl.particles.ActorTransform
 import gl.particles.Vector2
 
 class GrandpaDogPlay(
-    controller: GrandpaController,
+    controller: AnimalActor,
     actor: SpineActor,
     private val mood: WeatherMood,
     private val allowReset: Boolean,

@@ -6,7 +6,7 @@ import app.mood.WeatherMood
 import app.spine.SpineActor
 
 class GrandpaIceSkating(
-    controller: GrandpaController,
+    controller: AnimalActor,
     actor: SpineActor,
     private val mood: WeatherMood,
     i: Int = 0

@@ -7,7 +7,7 @@ import app.mood.MoodAnimations
 import app.random.RandomUtils
 import app.spine.SpineActor
 
-class GrandpaSingleAnimation(controller: GrandpaController, actor: SpineActor, private val animation: String, index: Int): AbstractHomeScene("grandpa_single_animation", controller, actor, index) {
+class GrandpaSingleAnimation(controller: AnimalActor, actor: SpineActor, private val animation: String, index: Int): AbstractHomeScene("grandpa_single_animation", controller, actor, index) {
     private val idleAnimations = arrayOf("sleigh/idle")
 
     init {

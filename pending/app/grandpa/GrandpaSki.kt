@@ -7,7 +7,7 @@ import app.mood.WeatherMood
 import app.spine.SpineActor
 import gl.particles.Vector2
 
-class GrandpaSki(controller: GrandpaController, actor: SpineActor, mood: WeatherMood, index: Int = 0): AbstractHomeScene("grandpa_ski", controller, actor, index), EventBus.EventListener<EventBus.Event> {
+class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, index: Int = 0): AbstractHomeScene("grandpa_ski", controller, actor, index), EventBus.EventListener<EventBus.Event> {
     private val speed: Float
     private val animations: Array<String>
     private var animationIndex = 0

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.spine.SpineObject
 
-class GrandpaSnowman(controller: GrandpaController, actor: SpineActor, private val mood: WeatherMood, index: Int): AbstractHomeScene("grandpa_snowman", controller, actor, index) {
+class GrandpaSnowman(controller: AnimalActor, actor: SpineActor, private val mood: WeatherMood, index: Int): AbstractHomeScene("grandpa_snowman", controller, actor, index) {
     private var done = false
     private val speedFactor2 = 1f / getScaleFactor()
     private var snowman: SpineActor? = null

@@ -13,7 +13,7 @@ import kotlin.math.roundToInt
 import rs.lib.mp.spine.SpineObject
 
 class GrandpaSwimmingActor(
-    controller: GrandpaController,
+    controller: AnimalActor,
     actor: SpineActor,
     private val isDuck: Boolean,
     private val mood: WeatherMood,

@@ -8,7 +8,7 @@ import app.spine.SpineActor
 import text.StringUtils
 import rs.lib.mp.spine.SpineObject
 
-class GrandpaWell(controller: GrandpaController, actor: SpineActor, k: Int = 0) : AbstractHomeScene("grandpa_well", controller, actor, k) {
+class GrandpaWell(controller: AnimalActor, actor: SpineActor, k: Int = 0) : AbstractHomeScene("grandpa_well", controller, actor, k) {
 	private val spineObject: SpineObject
 		get() = wellActor.spineObject
 	private val wellActor: SpineActor

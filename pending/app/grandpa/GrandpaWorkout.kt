@@ -13,7 +13,7 @@ import kotlin.math.min
 import kotlin.random.Random
 
 class GrandpaWorkout(
-    controller: GrandpaController,
+    controller: AnimalActor,
     actor: SpineActor,
     private val variant: Int,
     private val mood: WeatherMood,

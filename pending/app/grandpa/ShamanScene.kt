@@ -8,7 +8,7 @@ import app.mood.WeatherMood
 import app.spine.SpineActor
 
 class ShamanScene(
-    controller: GrandpaController,
+    controller: AnimalActor,
     actor: SpineActor,
     private val mood: WeatherMood,
     control: Int = 0

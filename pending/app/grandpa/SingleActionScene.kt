@@ -10,7 +10,7 @@ import gl.particles.Vector2
 import app.spine.SpineActor
 import math.MathUtils
 
-class SingleActionScene(controller: GrandpaController, actor: SpineActor, private val actionIndex: Int, control: Int = 0) :
+class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val actionIndex: Int, control: Int = 0) :
     AbstractHomeScene("grandpa_single_action", controller, actor, control) {
     private val animNames: Array<String>
     private var hasLaunched = true

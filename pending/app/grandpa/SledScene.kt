@@ -7,7 +7,7 @@ import rs.lib.mp.spine.SpineObject
 import app.spine.SpineActor
 
 class SledScene(
-    controller: GrandpaController,
+    controller: AnimalActor,
     actor: SpineActor,
     private val mood: WeatherMood,
     control: Int = 0
