@@ -207,7 +207,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
             8 -> Pair(Status.SUCCESS,ShamanScene(this, spineActor, mood))
             9 -> Pair(Status.SUCCESS,GrandpaGardenScene(this, spineActor, mood))
             10 -> Pair(Status.SUCCESS,GrandpaMowerScene(this, spineActor, mood))
-            11 -> Pair(Status.SUCCESS,GrandpaSledScene(this, spineActor, mood))
+            11 -> Pair(Status.SUCCESS,SledScene(this, spineActor, mood))
             12 -> Pair(Status.SUCCESS,GrandpaSki(this, spineActor, mood))
             13 -> Pair(Status.SUCCESS,GrandpaIceSkating(this, spineActor, mood))
             14 -> Pair(Status.SUCCESS,GrandpaCoffee(this, spineActor, mood))
@@ -277,7 +277,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
             13 -> Pair(Status.SUCCESS, GrandpaGardenScene(this, spineActor, mood))
             14 -> Pair(Status.SUCCESS, GrandpaMowerScene(this, spineActor, mood))
             15 -> Pair(Status.SUCCESS, GrandpaRestScene(this, spineActor))
-            16 -> Pair(Status.SUCCESS, GrandpaSledScene(this, spineActor, mood))
+            16 -> Pair(Status.SUCCESS, SledScene(this, spineActor, mood))
             17 -> Pair(Status.SUCCESS, GrandpaSki(this, spineActor, mood))
             18 -> Pair(Status.SUCCESS, GrandpaIceSkating(this, spineActor, mood))
             19 -> runActionWith(0) { it.setStage(mood.pickAction()) }
@@ -646,7 +646,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
     fun runSled(startStep: Int) {
         releaseScript()
         updateSeasonVariant()
-        runScript(GrandpaSledScene(this, spineActor, mood, startStep), onMainDone)
+        runScript(SledScene(this, spineActor, mood, startStep), onMainDone)
     }
 
     fun runShaman(startStep: Int) {
@@ -660,7 +660,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
      */
     fun playAnimation(animation: String, startStep: Int = 0) {
         updateSeasonVariant()
-        runScript(GrandpaAnimationScene(this, spineActor, animation, startStep), onMainDone)
+        runScript(GrandpaSingleAnimation(this, spineActor, animation, startStep), onMainDone)
     }
 
     fun runSki(startStep: Int) {
