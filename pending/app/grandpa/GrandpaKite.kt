@@ -20,7 +20,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sign
 
-class GrandpaKite private constructor(controller: VillagerController, actor: SpineActor, seed: Int) :
+class GrandpaKite private constructor(controller: AnimalActor, actor: SpineActor, seed: Int) :
     AbstractHomeScene("grandpa_kite", controller, actor, seed) {
     private lateinit var kiteActor: LandscapeActor
     private lateinit var ropeActor: LandscapeActor

@@ -1,7 +1,7 @@
 package app.grandpa
 
 import app.core.Log2
-import app.core.Log2Scale
+import app.core.DirectionUtils
 import app.events.EventBus
 import app.mood.WeatherMood
 import app.spine.SpineActor
@@ -53,7 +53,7 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
     private fun updateScale() {
         // Horizontal velocity uses the per-animation push speed (12, 8 or 5) scaled by direction
         // and 0.4; index 0 with scale 1 gives 4.8.
-        val scale = Log2Scale.of(getDirection()) * 0.8f * 0.5f
+        val scale = DirectionUtils.sign(getDirection()) * 0.8f * 0.5f
         getVelocity().getValues()[2] = 0f
         getVelocity().getValues()[0] = scale * (when (animationIndex) {
             0 -> 12f

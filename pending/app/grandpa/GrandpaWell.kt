@@ -1,7 +1,7 @@
 package app.grandpa
 
-import app.core.LogConfig
-import app.core.LogUtils
+import app.core.DebugFlags
+import app.core.Log2
 import kotlin.Pair
 import gl.particles.Vector2
 import app.spine.SpineActor
@@ -28,8 +28,8 @@ class GrandpaWell(controller: AnimalActor, actor: SpineActor, k: Int = 0) : Abst
 	 * States below 2000 belong to the base scene. Only TAKE_WATER is handled here.
 	 */
 	override fun setState(state: Int, arg: Int) {
-		if (LogConfig.logEnabled && isLogEnabled) {
-			LogUtils.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + arg + ")")
+		if (DebugFlags.isDebug && isLogEnabled) {
+			Log2.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + arg + ")")
 		}
 		if (state < 2000) {
 			super.setState(state, arg)
