@@ -44,7 +44,7 @@ class GrandpaSingleAnimation(controller: AnimalActor, actor: SpineActor, private
         enqueue(1002)
         enqueue(2000)
         if (animation == idleAnimations[0]) {
-            setDirectionMode(AvatarHandController.DirectionMode.RANDOM_FORWARD)
+            setHeadVariation(AvatarHandController.HeadVariation.RANDOM_FORWARD)
         }
         super.run()
     }
