@@ -51,7 +51,7 @@ class CafeChairLocation(
 		man.setWorldZ(worldZ)
 		man.setScreenX(screenX)
 		man.setScreenY(screenY)
-		man.runScript(BackgroundController(man, this))
+		man.runScript(SitDrinkBehavior(man, this))
 		// The chair stays active until the mode 4 script frees it on walk finish.
 		isActive = true
 		man.setOnBike(true)

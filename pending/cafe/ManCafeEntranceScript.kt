@@ -46,7 +46,7 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
 		if (isCancelled) return
 		if (mode == 3) {
 			val controller =
-				BackgroundController(man, location)
+				SitDrinkBehavior(man, location)
 			man.runScript(controller)
 		}
 	}
