@@ -34,7 +34,7 @@ class TownStreetLandscape(path: String): StreetLife(path) {
     private val extraObjects = arrayOf<GridCell>()
 
     override fun createMenController(): ManSpawner? {
-        return IntPair(this)
+        return PedestrianSpawner(this)
     }
 
     override fun createBounds(): GhostSpawner? {
