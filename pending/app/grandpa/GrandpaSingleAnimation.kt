@@ -7,7 +7,7 @@ import app.mood.MoodAnimations
 import app.random.RandomUtils
 import app.spine.SpineActor
 
-class GrandpaSingleAnimation(controller: GrandpaController, actor: SpineActor, private val animation: String, index: Int): AbstractHomeScene("grandpa_single_animation", controller, actor, index) {
+class GrandpaSingleAnimation(controller: AnimalActor, actor: SpineActor, private val animation: String, index: Int): AbstractHomeScene("grandpa_single_animation", controller, actor, index) {
     private val idleAnimations = arrayOf("sleigh/idle")
 
     init {
@@ -44,7 +44,7 @@ class GrandpaSingleAnimation(controller: GrandpaController, actor: SpineActor, p
         enqueue(1002)
         enqueue(2000)
         if (animation == idleAnimations[0]) {
-            setDirectionMode(AvatarHandController.DirectionMode.RANDOM_FORWARD)
+            setHeadVariation(AvatarHandController.HeadVariation.RANDOM_FORWARD)
         }
         super.run()
     }

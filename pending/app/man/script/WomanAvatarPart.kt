@@ -4,8 +4,8 @@ import app.anim.ArmatureFactory
 import app.anim.ArmatureInstance
 import app.anim.Bone
 import app.random.WeightedSelector
-import app.random.randomElementOf
-import app.random.weightedIndex
+import app.random.RandomUtils.randomElementOf
+import app.random.RandomUtils.weightedIndex
 import math.MathUtil
 import math.MathUtils
 import color.HslConverter
@@ -28,11 +28,11 @@ open class WomanAvatarPart(
      * 80% no bag (0) and 10% each for hand bag and big bag. The value is stored in bagType and
      * compared against the companion ids.
      */
-    var bagDistribution: WeightedSelector<Int> = WeightedSelector(
+    var bagDistribution: WeightedSelector<Int> = WeightedSelector(arrayOf(
         Pair(0.8f, 0),
         Pair(0.1f, handBagType),
         Pair(0.1f, bigBagType)
-    )
+    ))
     private var footwearType = shoeType
     private val footwearWeights = FloatArray(
         footwearCount
