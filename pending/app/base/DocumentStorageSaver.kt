@@ -5,7 +5,7 @@ import app.core.DebugFlags
 import app.imagesource.BitmapSource
 import app.imagesource.ByteArraySource
 import app.imagesource.ImageSource
-import imagesource.SizeSource
+import app.imagesource.SizeSource
 import app.imagesource.UriSource
 import app.imagesource.ZipEntrySource
 import app.log2.AppLogger

@@ -1,6 +1,6 @@
 package work.constraints
 
-import work.WorkLogger
+import androidx.work.Logger
 
 /**
  * Holds the prefixed log tag for storage-not-low tracking.
@@ -8,6 +8,6 @@ import work.WorkLogger
 abstract class StorageNotLowTag {
     companion object {
         @JvmStatic
-        val tag: String = WorkLogger.tagWithPrefix("StorageNotLowTracker");
+        val tag: String = Logger.tagWithPrefix("StorageNotLowTracker");
     }
 }

@@ -2,7 +2,7 @@ package app.corruption;
 
 import androidx.datastore.core.CorruptionException;
 
-import j3.Continuation;
+import kotlin.coroutines.Continuation;
 import app.datastore.CorruptionHandler;
 
 /**
@@ -10,7 +10,7 @@ import app.datastore.CorruptionHandler;
  */
 public final class RethrowCorruptionHandler implements CorruptionHandler {
     @Override
-    public Object handle(CorruptionException exception, Continuation continuation) {
+    public Object handleCorruption(CorruptionException exception, Continuation continuation) {
         throw sneakyThrow(exception);
     }
 

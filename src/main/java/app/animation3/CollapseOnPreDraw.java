@@ -9,7 +9,6 @@ import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 
 import androidx.core.view.ViewCompat;
-import wakelock.BitmapCache.BackgroundController.Views;
 
 public class CollapseOnPreDraw implements ViewTreeObserver.OnPreDrawListener {
     private final int collapsedHeight;
@@ -29,7 +28,7 @@ public class CollapseOnPreDraw implements ViewTreeObserver.OnPreDrawListener {
         // Height shrinks from the measured height to collapsedHeight as the value goes 0 to 1.
         views.content.getLayoutParams().height = (int) (floatValue * frameHeight + collapsedHeight);
         ((FrameLayout.LayoutParams) views.frame.getLayoutParams()).setMargins(0, (int) (-frameHeight * (1 - floatValue)), 0, viewHeight);
-        ViewCompat.J0(views.arrow,  180 * floatValue);
+        ViewCompat.setRotation(views.arrow,  180 * floatValue);
         views.expandedView.setAlpha(1 - floatValue);
         views.expandedDetails.setAlpha(1 - floatValue);
         views.content.requestLayout();
@@ -38,7 +37,7 @@ public class CollapseOnPreDraw implements ViewTreeObserver.OnPreDrawListener {
     private void finishCollapse() {
       views.content.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
       // Arrow ends at 180 degrees, the opposite of the expanded state.
-      ViewCompat.J0(views.arrow, 180);
+      ViewCompat.setRotation(views.arrow, 180);
       views.expandedView.setVisibility(View.GONE);
       views.expandedDetails.setVisibility(View.GONE);
       views.collapsedView.setVisibility(View.VISIBLE);

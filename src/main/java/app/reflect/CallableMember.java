@@ -3,7 +3,10 @@ package app.reflect;
 import java.util.List;
 import java.util.Map;
 
-public interface CallableMember extends ReflectElement {
+import kotlin.reflect.KAnnotatedElement;
+import kotlin.reflect.KType;
+
+public interface CallableMember extends KAnnotatedElement {
     List getTypeParameters();
     boolean isFinal();
     boolean isOpen();
@@ -11,7 +14,7 @@ public interface CallableMember extends ReflectElement {
     Visibility getVisibility();
     List getParameters();
     Object call(Object... args);
-    ReflectType getReturnType();
+    KType getReturnType();
     /**
      * Arguments come keyed in a raw Map, not as the positional varargs of call.
      */

@@ -2,18 +2,19 @@ package app.savedstate
 
 import android.os.Bundle
 import androidx.lifecycle.Lifecycle
-import androidx.savedstate.Recreator
 import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryController
+import androidx.savedstate.SavedStateRegistryOwner
 
 class SavedStateRestarter private constructor(
-    private val owner: SavedStateOwner
+    private val owner: SavedStateRegistryOwner
 ) {
 
-    private val savedStateRegistryController = SavedStateRegistry()
+    private val savedStateRegistryController = SavedStateRegistryController.create(owner)
     private var restarted = false
 
     fun getSavedStateRegistry(): SavedStateRegistry {
-        return savedStateRegistryController
+        return savedStateRegistryController.savedStateRegistry
     }
 
     /**
@@ -25,9 +26,8 @@ class SavedStateRestarter private constructor(
         if (state != Lifecycle.State.INITIALIZED)
             throw IllegalStateException("Restarter must be created only during owner's initialization stage")
 
-        // The Recreator observer is registered before the registry attaches to the lifecycle.
-        lifecycle.a(Recreator(owner))
-        savedStateRegistryController.performAttach(lifecycle)
+        // The controller registers the Recreator observer and attaches the registry to the
+        // lifecycle when it restores.
         restarted = true
     }
 
@@ -42,16 +42,16 @@ class SavedStateRestarter private constructor(
         if (state.isAtLeast(Lifecycle.State.STARTED))
             throw IllegalStateException("performRestore cannot be called when owner is $state")
 
-        savedStateRegistryController.f(savedBundle)
+        savedStateRegistryController.performRestore(savedBundle)
     }
 
     fun saveState(outBundle: Bundle) {
-        savedStateRegistryController.g(outBundle)
+        savedStateRegistryController.performSave(outBundle)
     }
 
     companion object {
         @JvmStatic
-        fun create(owner: SavedStateOwner): SavedStateRestarter {
+        fun create(owner: SavedStateRegistryOwner): SavedStateRestarter {
             return SavedStateRestarter(owner)
         }
     }

@@ -1,6 +1,6 @@
 package work.constraints
 
-import work.WorkLogger
+import androidx.work.Logger
 
 /**
  * Holds the prefixed log tag shared by constraint tracker logging.
@@ -8,6 +8,6 @@ import work.WorkLogger
 abstract class ConstraintTrackerTag {
     companion object {
         @JvmStatic
-        val tag: String = WorkLogger.tagWithPrefix("ConstraintTracker");
+        val tag: String = Logger.tagWithPrefix("ConstraintTracker");
     }
 }

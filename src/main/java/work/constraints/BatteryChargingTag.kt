@@ -1,6 +1,6 @@
 package work.constraints
 
-import work.WorkLogger
+import androidx.work.Logger
 
 /**
  * Holds the prefixed log tag for battery charging tracking.
@@ -8,6 +8,6 @@ import work.WorkLogger
 abstract class BatteryChargingTag {
     companion object {
         @JvmStatic
-        val tag: String = WorkLogger.tagWithPrefix("BatteryChrgTracker");
+        val tag: String = Logger.tagWithPrefix("BatteryChrgTracker");
     }
 }

@@ -10,7 +10,6 @@ import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 
 import androidx.core.view.ViewCompat;
-import wakelock.BitmapCache.BackgroundController.Views;
 
 // Animates the content view open before it is next drawn.
 public class ExpandOnPreDraw implements ViewTreeObserver.OnPreDrawListener {
@@ -48,7 +47,7 @@ public class ExpandOnPreDraw implements ViewTreeObserver.OnPreDrawListener {
       views.frame.setVisibility(View.GONE);
       // Resets the arrow rotation to 0 at the end so it matches the final expanded state even if
       // frames were skipped.
-      ViewCompat.J0(views.arrow, 0);
+      ViewCompat.setRotation(views.arrow, 0);
     }
 
      @Override
@@ -66,7 +65,7 @@ public class ExpandOnPreDraw implements ViewTreeObserver.OnPreDrawListener {
         views.collapsedView.setVisibility(View.GONE);
         views.expandedView.setVisibility(View.VISIBLE);
         views.expandedDetails.setVisibility(View.VISIBLE);
-        ViewCompat.u0(views.expandedView, 1);
+        ViewCompat.setImportantForAccessibility(views.expandedView, ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_YES);
         ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, 1).setDuration(250L);
         valueAnimator.addUpdateListener(animation -> applyExpandFrame(frameHeight, animation));
         valueAnimator.setInterpolator(interpolator);

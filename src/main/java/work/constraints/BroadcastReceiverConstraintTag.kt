@@ -1,6 +1,6 @@
 package work.constraints
 
-import work.WorkLogger
+import androidx.work.Logger
 
 /**
  * Holds the prefixed log tag for broadcast receiver constraint trackers.
@@ -8,6 +8,6 @@ import work.WorkLogger
 abstract class BroadcastReceiverConstraintTag {
     companion object {
         @JvmStatic
-        val tag: String = WorkLogger.tagWithPrefix("BrdcstRcvrCnstrntTrckr");
+        val tag: String = Logger.tagWithPrefix("BrdcstRcvrCnstrntTrckr");
     }
 }

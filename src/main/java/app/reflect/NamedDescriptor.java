@@ -1,6 +1,9 @@
 package app.reflect;
 
-public interface NamedDescriptor extends DeclarationContainer, ReflectElement {
+import kotlin.reflect.KAnnotatedElement;
+import kotlin.reflect.KDeclarationContainer;
+
+public interface NamedDescriptor extends KDeclarationContainer, KAnnotatedElement {
     /**
      * Takes any Object, so implementations must handle unrelated types and null.
      */
