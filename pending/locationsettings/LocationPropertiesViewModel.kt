@@ -15,7 +15,7 @@ import app.storage.PermissionPolicy
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListenerFactory
 import rs.lib.mp.event.ObservableValue
-import rs.lib.mp.ui.BaseViewModel
+import rs.lib.mp.ui.ViewModel
 import model.ErrorMessage
 import requests.NavigationRequest
 import uistate.PermissionRequest
@@ -35,7 +35,7 @@ import yo.lib.mp.model.weather.WeatherManager
  * Edits one location's properties and collects the changes; they are written through the location
  * manager when the screen is left by back press.
  */
-class LocationPropertiesViewModel : BaseViewModel() {
+class LocationPropertiesViewModel : ViewModel() {
 
     val finishEvent = EventDispatcher()
     var permissionManager: PermissionPolicy = AllowAllStoragePolicy()

@@ -3,12 +3,12 @@ package app.activity
 import app.core.DebugFlags
 import app.flags.Flags
 import i18n.Strings
-import rs.lib.mp.ui.BackgroundController
+import rs.lib.mp.ui.ViewModel
 import yo.lib.mp.model.Store
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
-class SurpriseMenu(menuViewModel: MenuViewModel) : BackgroundController() {
+class SurpriseMenu(menuViewModel: MenuViewModel) : ViewModel() {
     private val menuViewModel: MenuViewModel = menuViewModel
     val items: MutableList<MenuItem2> = ArrayList()
 

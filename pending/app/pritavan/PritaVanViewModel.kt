@@ -29,7 +29,7 @@ import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListenerFactory
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.ObservableValue
-import rs.lib.mp.ui.BaseViewModel
+import rs.lib.mp.ui.ViewModel
 import storagewizard.StorageWizardReason
 import app.time.Timer
 import uistate.ActivityRequest
@@ -52,7 +52,7 @@ import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.UiOptions
 import yo.lib.mp.model.ui.PritaVanResult
 
-class PritaVanViewModel : BaseViewModel() {
+class PritaVanViewModel : ViewModel() {
 
     /**
      * Builds params from the launch bundle; absent keys fall back to defaults, with open and

@@ -6,13 +6,13 @@ import app.core.Log2
 import i18n.Strings
 import requests.ConfirmRequest
 import rs.lib.mp.event.Event
-import rs.lib.mp.ui.Controller
+import rs.lib.mp.ui.ViewModel
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.weather.WeatherManager
 
-class ForecastSettingsViewModel : Controller() {
+class ForecastSettingsViewModel : ViewModel() {
     @JvmField
     var onConfirmRequest: ((ConfirmRequest) -> Unit)? = null
     @JvmField

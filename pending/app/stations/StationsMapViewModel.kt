@@ -12,7 +12,7 @@ import rs.lib.mp.event.createListener
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.ui.Disposable
+import rs.lib.mp.ui.ViewModel
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import yo.lib.mp.model.LicenseManager
@@ -33,7 +33,7 @@ import yo.lib.mp.model.weather.icon.WeatherIcon
  * View-model for the stations map: loads nearby stations, tracks one selected station, fetches its
  * current weather and gates paid stations behind the unlimited license.
  */
-class StationsMapViewModel : Disposable() {
+class StationsMapViewModel : ViewModel() {
     private var stationSelectListener: ((StationItem) -> Unit)? = null
     private var selectionListener: ((StationItem, Boolean) -> Unit)? = null
     private var selectionStateListener: ((Boolean) -> Unit)? = null

@@ -3,14 +3,14 @@ package app.stations
 import app.time.TimeUtils
 import i18n.Strings
 import rs.lib.mp.time.Moment
-import rs.lib.mp.ui.Disposable
+import rs.lib.mp.ui.ViewModel
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.weather.alert.WeatherAlert
 
 class WeatherAlertItem(
     val alert: WeatherAlert
-) : Disposable() {
+) : ViewModel() {
 
     /**
      * Resolved once at construction; both moments use this location's time zone.

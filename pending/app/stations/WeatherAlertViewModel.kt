@@ -4,7 +4,7 @@ import app.telemetry.CrashReporting
 import i18n.Strings
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObservableValue
-import rs.lib.mp.ui.Controller
+import rs.lib.mp.ui.ViewModel
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.weather.alert.WeatherAlert
@@ -15,7 +15,7 @@ import yo.lib.mp.model.weather.cache.WeatherCacheRecord
 /**
  * View model for weather alert details page.
  */
-class WeatherAlertViewModel: Controller() {
+class WeatherAlertViewModel: ViewModel() {
   val alertReportEvent = EventDispatcher<WeatherAlertReport?>()
   var alert: WeatherAlert? = null
     private set

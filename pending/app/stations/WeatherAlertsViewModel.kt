@@ -3,7 +3,7 @@ package app.stations
 import i18n.Strings
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.StateHolder
-import rs.lib.mp.ui.Disposable
+import rs.lib.mp.ui.ViewModel
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
@@ -13,7 +13,7 @@ import app.telemetry.CrashReporting
 /**
  * View-model for Weather Alerts screen
  */
-class WeatherAlertsViewModel : Disposable() {
+class WeatherAlertsViewModel : ViewModel() {
     /**
      * Kept from the last loadAlerts call.
      */

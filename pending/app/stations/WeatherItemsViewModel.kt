@@ -4,13 +4,13 @@ import app.util2.ArgsBundle
 import i18n.Strings
 import requests.NavigationRequest
 import rs.lib.mp.event.Event
-import rs.lib.mp.ui.Controller
+import rs.lib.mp.ui.ViewModel
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.StationInfo
 import yo.lib.mp.model.ui.StationsInfoSummaryUtil
 import yo.lib.mp.model.weather.WeatherManager
 
-class WeatherItemsViewModel : Controller() {
+class WeatherItemsViewModel : ViewModel() {
     companion object
 
     lateinit var onActivityOpen: (NavigationRequest) -> Unit

@@ -8,7 +8,7 @@ import dialog.ConfirmDialog
 import i18n.Strings
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObservableValue
-import rs.lib.mp.ui.Controller
+import rs.lib.mp.ui.ViewModel
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.ui.StationsInfoSummaryUtil
@@ -18,7 +18,7 @@ import yo.lib.mp.model.weather.WeatherManager
  * Settings page view model. Each item is rebuilt whole and assigned, so observers fire once per
  * refresh.
  */
-class WeatherSettingsViewModel : Controller() {
+class WeatherSettingsViewModel : ViewModel() {
     @JvmField
     val currentWeatherItem = ObservableValue(SettingsItem(false))
     @JvmField

@@ -8,7 +8,7 @@ import app.core.Log2
 import rs.lib.mp.event.EventFactory
 import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.file.FsFile
-import rs.lib.mp.ui.UiViewModel
+import rs.lib.mp.ui.ViewModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifestLoadTask
@@ -20,7 +20,7 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
  * Drives the cover card: picks cover and thumbnail URLs by landscape id kind and exposes manifest
  * details as observable values.
  */
-class CoverViewModel : UiViewModel() {
+class CoverViewModel : ViewModel() {
     lateinit var landscapeItem: LandscapeItem
         private set
     lateinit var onLoadCover: (String) -> Unit

@@ -17,7 +17,7 @@ import i18n.Strings
 import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.task.Task2
-import rs.lib.mp.ui.BaseViewModel
+import rs.lib.mp.ui.ViewModel
 import uimodel.ActivityResult
 import app.dialog.ButtonState
 import dialog.ConfirmDialog
@@ -37,7 +37,7 @@ import yo.lib.mp.model.landscape.ui.LandscapeUiControl
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
 
-class LandscapeCardViewModel : BaseViewModel() {
+class LandscapeCardViewModel : ViewModel() {
     lateinit var onFinish: (ActivityResult) -> Unit
     lateinit var onEditLandscape: (EditLandscapeEvent) -> Unit
     lateinit var onOpenButtonUpdated: (ButtonState) -> Unit

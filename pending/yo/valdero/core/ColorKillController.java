@@ -12,7 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import bitmap.BitmapCodec;
+import graphics.BitmapCodec;
 import app.log2.AppLogger;
 import yo.lib.valdero.colorkill.ColorKiller;
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.RectF;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -14,7 +15,6 @@ import android.view.animation.Transformation;
 import app.log2.AppLogger;
 
 import gesture.MatrixUtilsKt;
-import gesture.PanDetector;
 import gesture.TouchHandler;
 
 /**
@@ -25,7 +25,7 @@ public class PhotoLayer implements LayersCoordinator.CoordinatorListener, TouchH
     private final LayersCoordinator layers;
     private final ScaleGestureDetector scaleDetector;
     private final ScaleListener scaleListener;
-    private final PanDetector panDetector;
+    private final GestureDetector panDetector;
     private final TouchHandler touchHandler;
     private PanListener panListener;
     private boolean scaleEnded;
@@ -43,7 +43,7 @@ public class PhotoLayer implements LayersCoordinator.CoordinatorListener, TouchH
         scaleListener = new ScaleListener();
         panListener = new PanListener();
         scaleDetector = new ScaleGestureDetector(context, scaleListener);
-        panDetector = new PanDetector(context, panListener);
+        panDetector = new GestureDetector(context, panListener);
         touchHandler = new TouchHandler(photoMatrix, layers);
         touchHandler.setListener(this);
 
@@ -205,7 +205,7 @@ public class PhotoLayer implements LayersCoordinator.CoordinatorListener, TouchH
 
     }
 
-    private class PanListener extends PanDetector.Listener {
+    private class PanListener extends GestureDetector.SimpleOnGestureListener {
         private float lastX = 0f;
         private float lastY = 0f;
         private Matrix panMatrix = new Matrix();

@@ -3,7 +3,7 @@ package yo.lib.mp.model.ui
 import i18n.Strings
 import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.ui.MenuItem2
-import rs.lib.mp.ui.ViewModelBase
+import rs.lib.mp.ui.ViewModel
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.GeoLandscapeBinding
 import yo.lib.mp.model.location.LocationInfo
@@ -11,7 +11,7 @@ import yo.lib.mp.model.location.LocationInfoCollection
 
 class GeoLandscapeBindingDialogViewModel(
     val locationId: String,
-) : ViewModelBase() {
+) : ViewModel() {
     var show = ObservableValue(false)
     var selectedId = ObservableValue<String?>(null)
     val title: String

@@ -6,13 +6,13 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.NotificationLayoutConfig
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.ui.BackgroundController
+import rs.lib.mp.ui.ViewModel
 import app.core.AutoRepeater as CycleController
 import app.core.Log2 as Log
 import wizard.WizardResult
 import yo.lib.mp.model.server.ml.SkyMaskInferenceServerTask
 
-open class CalveDorViewModel : BackgroundController() {
+open class CalveDorViewModel : ViewModel() {
     companion object {
         const val MAX_INFERENCE_PHOTO_WIDTH = 1920
     }
