@@ -1,7 +1,6 @@
 package app.tablet
 
 import animator.Animation
-import animator.AnimationListener
 import animator.Tween
 import app.core.Clock
 import app.core.DebugFlags
@@ -56,7 +55,7 @@ class LiveButton(private val screen: WeatherHomeView) {
     val container: LayoutContainer
 
     private val tweenListener =
-        object : AnimationListener {
+        object : Animation.Listener {
             override fun onAnimationCancel(anim: Animation) {
             }
 

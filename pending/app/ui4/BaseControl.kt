@@ -2,7 +2,6 @@ package app.ui4
 
 import animator.Animation
 import animator.Tween
-import animator.TweenListener
 import animator.Tweens
 import app.core.Log2
 import core.Property
@@ -145,7 +144,7 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         }
     }
 
-    private val animationListener: TweenListener = object : TweenListener {
+    private val animationListener: Animation.Listener = object : Animation.Listener {
         // Stopping a tween reports a cancel before its end, so this flag makes the next
         // onAnimationEnd skip the hide step once and then resets.
         private var cancelled = false

@@ -1,6 +1,6 @@
 package app.ui4
 
-import animator.VehicleController
+import animator.Tween
 import app.core.Clock
 import app.core.Log2
 import app.telemetry.CrashReporting
@@ -188,8 +188,8 @@ class PulseHighlight(val body: DisplayObject) : ContainerPart(), IPressable {
     private var appliedColor: Int = 0
     private var appliedAlpha: Float = 0.0f
     private var currentAlpha: Float = 0.0f
-    private var pressTween: VehicleController? = null
-    private var releaseTween: VehicleController? = null
+    private var pressTween: Tween? = null
+    private var releaseTween: Tween? = null
     private var pressed = false
     override var isPressed: Boolean
         get() = pressed

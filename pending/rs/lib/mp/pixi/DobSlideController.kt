@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import animator.Animation
-import animator.AnimationListener
+import animator.AnimationListenerAdapter
 import animator.Tween
 import app.ui3.ContainerPart
 import landscape.pixi.tween.DisplayObjectTweens
@@ -95,7 +95,7 @@ class DobSlideController(private val dob: DisplayObject) {
         tween = t
 
         t.setDuration(450L)
-        t.addListener(object : AnimationListener() {
+        t.addListener(object : AnimationListenerAdapter() {
             override fun onAnimationEnd(animation: Animation) {
                 slideInProgress = false
                 eventDispatcher.dispatch(slideEvent)

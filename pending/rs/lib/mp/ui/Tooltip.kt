@@ -1,8 +1,7 @@
 package rs.lib.mp.ui
 
 import animator.Tween
-import animator.TweenEvent
-import animator.TweenListener
+import animator.Animation
 import app.ui4.BaseControl
 import app.layout.ContainerLayout
 import rs.lib.mp.event.Event
@@ -279,8 +278,8 @@ class Tooltip: SkinnedContainer() {
             tween = DisplayObjectTweens.baseAlphaTween(this)
             tween.setDuration(fadeDuration2)
             this.fadeAnimation = tween
-            tween.addListener(object: TweenListener {
-                override fun onAnimationEnd(animation: TweenEvent) {
+            tween.addListener(object: Animation.Listener {
+                override fun onAnimationEnd(animation: Animation) {
                     // A stopped fade is ignored, so interrupting one fade with another never
                     // detaches the tooltip.
                     if (animation.cancelled) return;

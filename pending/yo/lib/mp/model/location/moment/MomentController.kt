@@ -4,7 +4,7 @@ import app.time.TimeUtils
 import animator.Animation
 import animator.AnimationListenerAdapter
 import animator.Animator
-import animator.AnimatedProperty
+import animator.PropertyAccessor
 import app.time.Ticker
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.time.Moment
@@ -22,7 +22,7 @@ class MomentController(val moment: Moment) {
 
     private val localTimeMsAnimator: Animator = Animator.create(
         moment,
-        object : AnimatedProperty<Moment, Long>("localTimeMs") {
+        object : PropertyAccessor<Moment, Long>("localTimeMs") {
             override fun get(ob: Moment): Long = ob.localTimeMs
             override fun set(ob: Moment, value: Long) {
                 ob.localTimeMs = value

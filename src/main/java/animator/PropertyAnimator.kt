@@ -6,7 +6,7 @@ import kotlin.reflect.KClass
  * Base for animators that drive one property of a target object through a keyframe set; subclasses
  * hold the current value and write it back.
  */
-internal abstract class PropertyAnimator private constructor(val property: Property<Any, Any?>) {
+internal abstract class PropertyAnimator private constructor(val property: PropertyAccessor<Any, Any?>) {
     val propertyName: String
     lateinit var keyframeSet: KeyframeSet
     private var valueType: KClass<*>? = null
@@ -79,8 +79,8 @@ internal abstract class PropertyAnimator private constructor(val property: Prope
      * Takes a nullable property, but the constructor casts it to a non-null type, so a null
      * property fails at construction.
      */
-    class FloatAnimator(property: Property<*, *>?, vararg values: Float) :
-        PropertyAnimator(property as Property<Any, Any?>) {
+    class FloatAnimator(property: PropertyAccessor<*, *>?, vararg values: Float) :
+        PropertyAnimator(property as PropertyAccessor<Any, Any?>) {
 
         private var currentValue: Float = 0f
 
@@ -114,8 +114,8 @@ internal abstract class PropertyAnimator private constructor(val property: Prope
         lateinit var floatKeyframeSet: FloatKeyframeSet
     }
 
-    class LongAnimator(property: Property<*, *>?, vararg values: Long) :
-        PropertyAnimator(property as Property<Any, Any?>) {
+    class LongAnimator(property: PropertyAccessor<*, *>?, vararg values: Long) :
+        PropertyAnimator(property as PropertyAccessor<Any, Any?>) {
 
         private var currentValue: Long = 0
 
@@ -152,11 +152,11 @@ internal abstract class PropertyAnimator private constructor(val property: Prope
         private val longEvaluator: Evaluator = LongEvaluator()
         private val floatEvaluator: Evaluator = FloatEvaluator()
 
-        fun ofFloat(property: Property<*, *>?, vararg values: Float): PropertyAnimator {
+        fun ofFloat(property: PropertyAccessor<*, *>?, vararg values: Float): PropertyAnimator {
             return FloatAnimator(property, *values)
         }
 
-        fun ofLong(property: Property<*, *>?, vararg values: Long): PropertyAnimator {
+        fun ofLong(property: PropertyAccessor<*, *>?, vararg values: Long): PropertyAnimator {
             return LongAnimator(property, *values)
         }
     }
