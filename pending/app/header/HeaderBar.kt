@@ -9,7 +9,7 @@ import app.core.Clock
 import app.theme.App
 import i18n.Strings
 import app.ui4.BaseControl
-import rs.lib.mp.gl.ui.RsButton
+import app.ui4.UiButton
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import yo.lib.mp.window.edit.EditLandscapeController
@@ -20,10 +20,10 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
     var buttonSize = 0
     private var headerName: String = "Header"
     @JvmField
-    var leftButton: RsButton
+    var leftButton: UiButton
     @JvmField
-    var rightButton: RsButton
-    private var buttons: Array<RsButton>
+    var rightButton: UiButton
+    private var buttons: Array<UiButton>
 
     private val titleBar: HeaderLocationButton
     private var titleSkin: BaseControl? = null
@@ -34,7 +34,7 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
     private var editMode = YoWindow.UiMode.REGULAR
 
     private val modeController: ModeController
-    private var visibleButton: RsButton? = null
+    private var visibleButton: UiButton? = null
 
     private var topOffset = 0f
     private var sidePadding = 0f
@@ -56,7 +56,7 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
         transparentButton.isIconVisible = false
         this.addChild(transparentButton)
         this.leftButton = transparentButton
-        val rightBtn = RsButton()
+        val rightBtn = UiButton()
         this.rightButton = rightBtn
         rightBtn.name = "RsButtonTransparent"
         this.addChild(rightBtn)
@@ -69,7 +69,7 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
         // refreshes it once the bar reaches the stage.
         updateVisibleButton()
 
-        val list = ArrayList<RsButton>()
+        val list = ArrayList<UiButton>()
         list.add(alertButton)
         // Compact headers leave the right button out of the far-edge list, since it is shown in
         // the left slot instead.
@@ -104,7 +104,7 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
     }
 
     private fun updateTitle() {
-        val button = this.titleSkin as RsButton
+        val button = this.titleSkin as UiButton
         // The update runs through the thread controller, so the bar may already be disposed when
         // it executes.
         threadController.j(fun() {
@@ -148,7 +148,7 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
             }
 
             YoWindow.UiMode.EDIT_LANDSCAPE -> {
-                val button = RsButton()
+                val button = UiButton()
                 button.name = "RsButtonTransparent"
                 button.isInteractive = false
                 button.initialize()

@@ -20,7 +20,7 @@ class SunsetItem : InspectorItem() {
         val icon = WeatherStage.instance().root.buildImage("sunset")
         IconLabel(icon, textField).apply {
             setSpacing(maxHeight)
-            contentLayout.let { (it as ContainerLayout).setAlign(2) }
+            contentLayout.let { (it as ContainerLayout).setCrossAlignment(2) }
         }
     }
 

@@ -22,7 +22,7 @@ class ContainerLayout: Layout {
     private var mainPaddingEnd = 0.0f
     private var useCache = false
     private var itemSpacing = 0.0f
-    private var onChanged = EventDispatcher<Unit>()
+    private var onChanged = EventDispatcher()
     private val tempItems = ArrayList<DisplayObject>()
     // Cross axis: 1 start, 2 center, 3 end, 4 stretch
     private var crossAlignment = 1

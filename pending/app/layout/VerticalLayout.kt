@@ -17,7 +17,7 @@ class VerticalLayout: Layout {
     private var mainPaddingEnd = 0f
     private var mainPaddingStart = 0f
     private val tempItems = ArrayList<DisplayObject>()
-    private var onChanged = EventDispatcher<Unit>()
+    private var onChanged = EventDispatcher()
 
     // Cross axis: 4 start, 5 center, 6 end, 7 centered and clamped to the available width
     private var crossAlignment = 4

@@ -1,7 +1,7 @@
 package app.tablet
 
 import i18n.Strings
-import rs.lib.mp.gl.ui.RsButton
+import app.ui4.UiButton
 import rs.lib.mp.ui.SkinnedContainer
 
 class ForecastButtonPanel : SkinnedContainer(createButton()) {
@@ -12,7 +12,7 @@ class ForecastButtonPanel : SkinnedContainer(createButton()) {
      */
     override fun doAdded() {
         val style = requireStage().getUiManager().getTheme().getFontStyle()
-        val button = getContent() as RsButton
+        val button = getContent() as UiButton
         button.setFontStyle(style)
         val label = button.ensureLabel()
         label.setText(Strings.translate("Weather forecast"))
@@ -21,8 +21,8 @@ class ForecastButtonPanel : SkinnedContainer(createButton()) {
     }
 
     companion object {
-        private fun createButton(): RsButton {
-            return RsButton()
+        private fun createButton(): UiButton {
+            return UiButton()
         }
     }
 }

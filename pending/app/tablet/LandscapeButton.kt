@@ -6,7 +6,7 @@ import app.core.Clock
 import app.core.DebugFlags
 import rs.lib.mp.event.ObjectEventListener
 import app.ui4.PulseHighlight
-import rs.lib.mp.gl.ui.RsButton
+import app.ui4.UiButton
 import app.scene.WeatherStage
 import app.telemetry.Analytics
 import app.time.TimeUtils
@@ -17,7 +17,7 @@ import yo.lib.mp.model.options.GeneralOptions
  * Button that opens the landscape navigator; it goes transparent while pressed, when no landscape
  * was ever selected, or when the last tap is stale, except in demo and test modes.
  */
-class LandscapeButton(private val view: App) : RsButton() {
+class LandscapeButton(private val view: App) : UiButton() {
   private var transparent = false
   private var pressed = false
   private var guideController: CollectionGuide? = null

@@ -9,7 +9,7 @@ import landscape.WeatherStageHelper
 import app.layout.ContainerLayout
 import app.core.Log2
 import rs.lib.mp.event.Event
-import rs.lib.mp.gl.ui.RsButton
+import app.ui4.UiButton
 import rs.lib.mp.pixi.Stage
 import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.ui.LayoutContainer
@@ -24,8 +24,8 @@ import yo.lib.mp.model.landscape.LandscapeTransform
 class LandscapeEditButtons(private val screen: WeatherHomeView) {
   private val container: LayoutContainer
   private var visible = false
-  private val restoreButton: RsButton
-  private val saveButton: RsButton
+  private val restoreButton: UiButton
+  private val saveButton: UiButton
   private var activeY = 0
   private var inactiveY = 0
   private var tween: Tween? = null
@@ -38,9 +38,9 @@ class LandscapeEditButtons(private val screen: WeatherHomeView) {
     val scale = spriteCache.densityScale
     Strings.localeChanged.add(::onLocaleChange)
     getModel().motionListener.add(::onPanStateChange)
-    container = LayoutContainer(ContainerLayout().apply {setSpacing(4 * scale)})
+    container = LayoutContainer(ContainerLayout().apply {setItemSpacing(4 * scale)})
 
-    restoreButton = RsButton().apply {
+    restoreButton = UiButton().apply {
       setConsumesMotion(true)
       initialize()
       ensureLabel().apply {
@@ -56,7 +56,7 @@ class LandscapeEditButtons(private val screen: WeatherHomeView) {
     }
     container.addChild(restoreButton)
 
-    saveButton = RsButton().apply {
+    saveButton = UiButton().apply {
       setConsumesMotion(true)
       name = "action-button"
       initialize()
@@ -134,10 +134,10 @@ class LandscapeEditButtons(private val screen: WeatherHomeView) {
     return getScreenModel().getStageHelper()
   }
 
-  private fun onButtonStateChange(button: RsButton?) {
+  private fun onButtonStateChange(button: UiButton?) {
 
     // State 1 is where a press ends, so visibility is re-evaluated then.
-    if ((button as RsButton).getState() == 1) {
+    if ((button as UiButton).getState() == 1) {
       updateButtons()
     }
   }
@@ -154,7 +154,7 @@ class LandscapeEditButtons(private val screen: WeatherHomeView) {
     updateButtons()
   }
 
-  private fun onRestoreAction(button: RsButton) {
+  private fun onRestoreAction(button: UiButton) {
     val scene = getLandscape4().getScene()
     val orientation = getLandscape4().requireStage().getOrientation()
     var transform: LandscapeTransform? = scene.defaultTransform
@@ -190,7 +190,7 @@ class LandscapeEditButtons(private val screen: WeatherHomeView) {
     getModel().stopInertia()
   }
 
-  private fun onSaveAction(button: RsButton) {
+  private fun onSaveAction(button: UiButton) {
     Log2.info("save")
     getScreenModel().dispatchInfoUpdate()
     getModel().stopInertia()

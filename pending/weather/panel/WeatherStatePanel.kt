@@ -21,7 +21,7 @@ import rs.lib.mp.task.DeferredTask
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.ui.LayoutContainer
 import rs.lib.mp.ui.SkinnedContainer
-import rs.lib.mp.ui.layout.HorizontalLayout
+import app.layout.ContainerLayout
 import rs.lib.mp.ui.layout.LayoutParams
 import app.scene.WeatherStage
 import app.time.Timer
@@ -354,7 +354,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
         this.smallPencilIcon = wallpaperAtlas.getImage("pencil")
         this.smallPencilIcon.setScaleX(1.0f * 0.8f)
         this.smallPencilIcon.setScaleY(1.0f * 0.8f)
-        val layout = HorizontalLayout()
+        val layout = ContainerLayout()
         // The container skips invisible children, so the hidden reload button takes no space.
         layout.axis = 2
         this.horizontalContainer = LayoutContainer(layout)
@@ -438,7 +438,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
         getThreadController().checkThread()
         val stageModelController = this.stage?.controlValidator ?: throw NullPointerException("stage is null")
         val uiDenstityScale = stageModelController.densityScale
-        val cs = horizontalContainer.getLayout() as HorizontalLayout
+        val cs = horizontalContainer.getLayout() as ContainerLayout
         cs.spacing = 10 * uiDenstityScale
         updateTimer.onTick.addListener(timerListener)
         getOnMotion().addListener(motionListener)

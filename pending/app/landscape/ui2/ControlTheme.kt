@@ -22,7 +22,7 @@ import app.ui3.NineSliceBox
 import app.ui3.StretchableBox
 import app.ui4.BaseControl
 import app.ui4.ControlValidator
-import app.ui4.NanoMonitor
+import app.ui4.PerformanceMonitor
 import app.ui4.PulseHighlight
 import app.ui4.StyleRegistry
 import app.ui4.UiButton
@@ -299,7 +299,7 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
 
     private inner class NanoMonitorSkin : ControlHandler() {
         override fun apply(control: BaseControl) {
-            val button: UiButton = control as NanoMonitor
+            val button: UiButton = control as PerformanceMonitor
             styleCommonControl(button)
             button.upSkin = createShapeSkin()
             button.fontStyle = smallFontStyle

@@ -4,7 +4,7 @@ import i18n.Strings
 import app.tablet.Screen
 import app.telemetry.Analytics
 import app.ui4.BaseControl
-import rs.lib.mp.gl.ui.RsButton
+import app.ui4.UiButton
 import app.ui4.ScrollMotion
 import app.core.Clock
 import app.core.DebugFlags
@@ -57,7 +57,7 @@ abstract class LandscapeActionsContainer(val screen: Screen): SkinnedContainer()
             val dpr = requireStage().uiManager.dpiScale
             var actions = landscape.actionIds
             for(id in actions) {
-                val button = RsButton()
+                val button = UiButton()
                 button.consumesMotion = true
                 // Ids starting with "#" are only shown when hidden actions are enabled
                 val isHidden = id.startsWith("#")
@@ -165,7 +165,7 @@ abstract class LandscapeActionsContainer(val screen: Screen): SkinnedContainer()
         val iterator = buttonsContainer.children.iterator()
         while (iterator.hasNext()) {
             val next = iterator.next()
-            val button = next as RsButton
+            val button = next as UiButton
             button.revalidate()
             // Buttons fill a column top to bottom before x advances, so consecutive ids stack
             // vertically in groups of columns.

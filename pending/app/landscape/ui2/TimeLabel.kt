@@ -8,7 +8,7 @@ import app.time.TimeService
 import app.time.TimeUtils
 import app.time.Timer
 import app.ui4.BaseControl
-import locale.MonthNames
+import i18n.DateNames
 import i18n.Strings
 import app.core.Clock
 import app.core.DebugFlags
@@ -233,9 +233,9 @@ class TimeLabel : BaseControl {
             val day = TimeUtils.getDayOfMonth(localTime)
             val dayStr = (day).toString()
             val weekDay = TimeUtils.getDayOfWeek(localTime)
-            val weekDayStr = MonthNames.getDayNames().get(weekDay)
+            val weekDayStr = DateNames.getDayNames().get(weekDay)
             // Month numbers run from 1, while the name list is indexed from 0.
-            val monthStr = MonthNames.getMonthNames().get(TimeUtils.getMonth(localTime) - 1)
+            val monthStr = DateNames.getMonthNames().get(TimeUtils.getMonth(localTime) - 1)
             dateText.text = DateFormatter.formatDate(monthStr, weekDayStr, dayStr, region)
         }
         dateText.isVisible = showDate

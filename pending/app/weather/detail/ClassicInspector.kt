@@ -119,7 +119,7 @@ class ClassicInspector(momentModel: MomentModel) : MomentViewBase(momentModel) {
         super.doInit()
         val scale = requireStage().ui.scale
 
-        (scrolledContainer.layout as ContainerLayout).setGap(8f * scale)
+        (scrolledContainer.layout as ContainerLayout).setItemSpacing(8f * scale)
 
 
         displayCache.sizeChanged.add(sizeListener)

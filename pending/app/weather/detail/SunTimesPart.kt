@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.ui.IconLabel
 import rs.lib.mp.ui.LayoutContainer
-import rs.lib.mp.ui.layout.HorizontalLayout
+import app.layout.ContainerLayout
 import app.text2.TextFieldFactory
 
 /**
@@ -28,9 +28,9 @@ class SunTimesPart : WeatherPart() {
         if (created) return
         created = true
         val scale = PixiStage.instance.uiManager.dpiScale
-        container = LayoutContainer(HorizontalLayout().apply {
+        container = LayoutContainer(ContainerLayout().apply {
             // Spacing scales with dpi, so at dpiScale 2 the gap is 20 px.
-            setGap(10f * scale)
+            setItemSpacing(10f * scale)
         })
 
         sunriseLabel = IconLabel(
@@ -43,7 +43,7 @@ class SunTimesPart : WeatherPart() {
         ).apply {
             container.addChild(this)
             setSpacing(4 * scale)
-            (layout as HorizontalLayout).setVerticalAlign(2)
+            (layout as ContainerLayout).setCrossAlignment(2)
         }
 
         sunsetLabel = IconLabel(
@@ -55,7 +55,7 @@ class SunTimesPart : WeatherPart() {
         ).apply {
             container.addChild(this)
             setSpacing(4 * scale)
-            (layout as HorizontalLayout).setVerticalAlign(2)
+            (layout as ContainerLayout).setCrossAlignment(2)
         }
     }
 

@@ -5,7 +5,7 @@ import kotlin.math.abs
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.ui.LayoutContainer
-import rs.lib.mp.ui.layout.HorizontalLayout
+import app.layout.ContainerLayout
 import app.scene.WeatherStage
 import app.landscape.ui2.RotatingImage
 import app.text2.TextField
@@ -35,9 +35,9 @@ class WindPart : WeatherPart() {
         if (created) return
         created = true
         val scale = PixiStage.instance.uiManager.dpiScale
-        container = LayoutContainer(HorizontalLayout().apply {
-            setGap(7.5f * scale)
-            setVerticalAlign(2)
+        container = LayoutContainer(ContainerLayout().apply {
+            setItemSpacing(7.5f * scale)
+            setCrossAlignment(2)
         })
 
         txt = TextFieldFactory.createTextField(inspector.fontStyle).apply {

@@ -48,6 +48,10 @@ object DateNames {
     @JvmStatic
     fun shortWeekdayNames(): Array<String> = shortWeekdays
 
+    /** Weekday names indexed by Calendar.DAY_OF_WEEK (1 is Sunday); index 0 is empty. */
+    @JvmStatic
+    fun getDayNames(): Array<String> = arrayOf("") + weekdays
+
     /** The time (local time written as milliseconds in UTC) in the SimpleDateFormat [pattern]. */
     @JvmStatic
     fun format(localTime: Long, pattern: String): String {

@@ -1,16 +1,16 @@
 package rs.lib.mp.ui
 
 import rs.lib.mp.pixi.TextureBitmap
-import rs.lib.mp.ui.layout.HorizontalLayout
+import app.layout.ContainerLayout
 import app.text2.TextField
 
-class IconLabel constructor(icon: TextureBitmap?, txt: TextField) : LayoutContainer(HorizontalLayout()) {
+class IconLabel constructor(icon: TextureBitmap?, txt: TextField) : LayoutContainer(ContainerLayout()) {
 
     private var icon: TextureBitmap? = null
     val text: TextField
 
     init {
-        (layout as HorizontalLayout).setAlign(2)
+        (layout as ContainerLayout).setCrossAlignment(2)
         this.setIcon(icon)
         // setIcon has already added the icon at index 0. Adding it again here re-adds the same
         // object.
@@ -22,7 +22,7 @@ class IconLabel constructor(icon: TextureBitmap?, txt: TextField) : LayoutContai
     constructor(txt: TextField) : this(null, txt)
 
     fun setSpacing(f: Float) {
-        (layout as HorizontalLayout).setSpacing(f)
+        (layout as ContainerLayout).setItemSpacing(f)
     }
 
     fun setIcon(icon: TextureBitmap?) {

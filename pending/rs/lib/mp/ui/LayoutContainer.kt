@@ -4,9 +4,9 @@ import app.ui4.BaseControl
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.ui.layout.Layout
-import rs.lib.mp.ui.layout.LayoutConstraints
-import rs.lib.mp.ui.layout.LayoutResult
+import app.layout.Layout
+import app.layout.LayoutBounds
+import app.layout.LayoutInsets
 
 /**
  * Lays out its children with a pluggable Layout and sizes itself to the result.
@@ -14,8 +14,8 @@ import rs.lib.mp.ui.layout.LayoutResult
 open class LayoutContainer(layout: Layout) : BaseControl() {
     var layout: Layout = layout
     private var skipInvisible = true
-    private val layoutResult = LayoutResult()
-    private val input = LayoutConstraints()
+    private val layoutResult = LayoutBounds()
+    private val input = LayoutInsets()
     private val visibleChildren = ArrayList<DisplayObject>()
     private var layingOut = false
 
@@ -84,7 +84,7 @@ open class LayoutContainer(layout: Layout) : BaseControl() {
         // then applied to this container.
         input.width = explicitWidth
         input.height = explicitHeight
-        layout.arrange(visibleChildren, input, layoutResult)
+        layout.layout(visibleChildren, input, layoutResult)
         applySize(layoutResult.width, layoutResult.height, false)
         layingOut = false
     }

@@ -111,7 +111,7 @@ class Tooltip: SkinnedContainer() {
         val scale = spriteCache.scale
         val textField = TextFieldFactory.createTextField(fontStyle)
         val label = IconLabel(textField)
-        (label.layout as ContainerLayout).setGap(spacing * scale)
+        (label.layout as ContainerLayout).setItemSpacing(spacing * scale)
         this.text?.let {
             label.text = it
         }
