@@ -40,8 +40,8 @@ abstract class TaskProgressOverlay(
 
         progressBar = ProgressBar()
         progressBar.setFillColor(0x498cc9)
-        progressBar.setBackColor(0x1f5d94)
-        progressBar.setProgressValue(0f)
+        progressBar.setTrackColor(0x1f5d94)
+        progressBar.setProgress(0f)
         addChild(progressBar)
 
         setInteractive(true)

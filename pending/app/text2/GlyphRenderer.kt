@@ -147,8 +147,8 @@ class GlyphRenderer(private val fontManager: FontManager, private val style: Fon
         if (!whitespace) {
             // Offset from the pen position to the region's top-left corner, after the pad and the
             // trimmed padding.
-            glyph.x = (x - pad - padding).toFloat()
-            glyph.y = (y - pad - padding).toFloat()
+            glyph.offsetX = (x - pad - padding).toFloat()
+            glyph.offsetY = (y - pad - padding).toFloat()
         }
 
         // draw

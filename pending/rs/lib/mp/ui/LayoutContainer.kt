@@ -19,8 +19,8 @@ open class LayoutContainer(layout: Layout) : BaseControl() {
     private val visibleChildren = ArrayList<DisplayObject>()
     private var layingOut = false
 
-    private val layoutListener = object : ObjectEventListener<Event> {
-        override fun onEvent(value: Event) {
+    private val layoutListener = object : ObjectEventListener {
+        override fun onEvent(value: Any?) {
             // Size changes caused by this container's own arrange pass are ignored, so layout does
             // not invalidate itself in a loop.
             if (layingOut) return
@@ -31,8 +31,8 @@ open class LayoutContainer(layout: Layout) : BaseControl() {
      * Visibility changes always invalidate, because they change which children take part in
      * layout.
      */
-    private val boundsListener = object : ObjectEventListener<Event> {
-        override fun onEvent(value: Event) {
+    private val boundsListener = object : ObjectEventListener {
+        override fun onEvent(value: Any?) {
             invalidate()
         }
     }
@@ -48,8 +48,8 @@ open class LayoutContainer(layout: Layout) : BaseControl() {
         if (child is BaseControl) {
             // Listeners are added for BaseControl children only. removeChild detaches the same
             // ones.
-            child.onSizeChanged.add(layoutListener)
-            child.onVisibleChanged.add(boundsListener)
+            child.onSizeChanged.addListener(layoutListener)
+            child.onVisibleChanged.addListener(boundsListener)
         }
         invalidate()
     }
@@ -57,8 +57,8 @@ open class LayoutContainer(layout: Layout) : BaseControl() {
     override fun addChildAt(child: DisplayObject, i: Int) {
         super.addChildAt(child, i)
         if (child is BaseControl) {
-            child.onSizeChanged.add(layoutListener)
-            child.onVisibleChanged.add(boundsListener)
+            child.onSizeChanged.addListener(layoutListener)
+            child.onVisibleChanged.addListener(boundsListener)
         }
         invalidate()
     }
@@ -69,7 +69,7 @@ open class LayoutContainer(layout: Layout) : BaseControl() {
         visibleChildren.clear()
 
         var child: DisplayObject
-        val n = children.size
+        val n = getChildren().size
         for (i in 0 until n) {
             child = getChildAt(i)
             // With skipInvisible on, hidden children are neither validated nor passed to the
