@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.q0_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.activity.ActivityResultController;
 import app.activity.StoragePermissionWizard;
@@ -130,7 +130,7 @@ abstract public class BaseEditorFragment extends Fragment {
 		toolbar.setNavigationOnClickListener(new BackClickListener(getActivity()));
 		ActionBar actionBar = activity.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.t(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		setHasOptionsMenu(true);
 	}
@@ -461,7 +461,7 @@ abstract public class BaseEditorFragment extends Fragment {
 		AppCompatActivity activity = (AppCompatActivity)getActivity();
 		if (activity == null) return;
 		if (activity.getSupportActionBar() != null) {
-			activity.getSupportActionBar().w(getToolbarTitle());
+			activity.getSupportActionBar().setTitle(getToolbarTitle());
 		}
 	}
 
@@ -588,7 +588,7 @@ abstract public class BaseEditorFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		AppLogger.logDebug(logTag, "onCreate: state=%s", savedInstanceState);
 		// registerListeners below dereferences viewModel, so it has to be assigned first.
-		viewModel = (AuthorLandscapeViewModel)q0_2.c(requireActivity()).a(AuthorLandscapeViewModel.class);
+		viewModel = (AuthorLandscapeViewModel)new ViewModelProvider(requireActivity()).get(AuthorLandscapeViewModel.class);
 
 		// LANDSCAPE
 		registerListeners();

@@ -114,28 +114,28 @@ public class EditorFragment
                 // The previous top fragment is passed to the transaction before the preview is
                 // added under EditorNavigator.CONTAINER_ID. The transaction then goes on the back
                 // stack and is committed.
-                FragmentTransaction t = getHostActivity().getSupportFragmentManager().n();
+                FragmentTransaction t = getHostActivity().getSupportFragmentManager().beginTransaction();
                 if (current != null) {
-                    t.n(current);
+                    t.hide(current);
                 }
-                t.c(EditorNavigator.CONTAINER_ID, fragment, "editor_preview").g(null).h();
+                t.add(EditorNavigator.CONTAINER_ID, fragment, "editor_preview").addToBackStack(null).commit();
                 // Once the preview is popped, this listener rebuilds the bottom bar and
                 // unregisters itself.
-                getHostActivity().getSupportFragmentManager().i(backStackListener);
+                getHostActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
             }
         }
     };
 
     private final FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
         @Override
-        public void c() {
+        public void onBackStackChanged() {
             // It only acts when this editor is current again, so other back-stack changes leave it
             // registered.
             Fragment fragment = getHostActivity().getCurrentFragment();
             if (fragment instanceof EditorFragment) {
                 updateBottomBar();
                 FragmentManager fm = getHostActivity().getSupportFragmentManager();
-                fm.i1(this);
+                fm.removeOnBackStackChangedListener(this);
             }
         }
     };
@@ -498,7 +498,7 @@ public class EditorFragment
 
     private void restorePreview() {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        List<Fragment> fragmentList = fragmentManager.u0();
+        List<Fragment> fragmentList = fragmentManager.getFragments();
         // This assumes at least one fragment is registered; an empty list would throw here. Only a
         // non-editor top fragment is treated as a preview.
         Fragment f = fragmentList.get(fragmentList.size() - 1);
@@ -509,7 +509,7 @@ public class EditorFragment
         AbstractPreviewFragment previewFragment = (AbstractPreviewFragment) f;
         previewFragment.onPreviewReady(drawingView.getRotatedPhoto());
         // Unlike the preview button, this registers on the child fragment manager.
-        getChildFragmentManager().i(this.backStackListener);
+        getChildFragmentManager().addOnBackStackChangedListener(this.backStackListener);
     }
 
     private void clearColorKiller() {
@@ -918,7 +918,7 @@ public class EditorFragment
                     FragmentManager fm = this.host.getFragmentManager();
                     if (fm != null) {
                         drawingView.resetChanges();
-                        fm.Y0();
+                        fm.popBackStack();
                     }
                     dialog.dismiss();
                     return;

@@ -1,8 +1,8 @@
 package app.flow;
 
 import kotlin.Unit;
-import j3.Continuation;
-import k3.CoroutineIntrinsics;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import java.util.Iterator;
 
@@ -18,7 +18,7 @@ public abstract class FlowAccumulator {
 
     public final Object collect(Flow flow, Continuation continuation) {
         Object accumulated = accumulate(flow.iterator(), continuation);
-        Object result = CoroutineIntrinsics.getCoroutineSuspended();
+        Object result = IntrinsicsKt.getCOROUTINE_SUSPENDED();
         // The coroutine suspended marker is passed back unchanged; any other result is reported as
         // Unit.
         return accumulated == result ? accumulated : Unit.INSTANCE;

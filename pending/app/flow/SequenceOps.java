@@ -3,15 +3,15 @@ package app.flow;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import r3.Source;
 
 /**
  * Static entry points; every method delegates to the matching base-class helper with no logic of
  * its own.
  */
 public abstract class SequenceOps extends SequenceOpsBase {
-  public static Flow fromSource(Source src) {
+  public static Flow fromSource(Function0 src) {
     return FlowSourceBase.fromSource(src);
   }
 
