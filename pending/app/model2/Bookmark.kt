@@ -9,6 +9,6 @@ class Bookmark(id: String, title: String) : Page(id, title) {
    * Flag changes are forwarded as an event of this bookmark, like other element changes.
    */
   init {
-    flagChanged.onChange { getApplyOptions().dispatchEvent(this) }
+    flagChanged.listen { getApplyOptions().dispatch(this) }
   }
 }

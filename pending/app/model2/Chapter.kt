@@ -11,6 +11,6 @@ class Chapter(id: String, val title: String) : Element(id) {
    * see it.
    */
   init {
-    changed.onChange { getApplyOptions().dispatchEvent(this) }
+    changed.listen { getApplyOptions().dispatch(this) }
   }
 }

@@ -9,6 +9,6 @@ class Counter(id: String) : Element(id) {
    * Every counter change is forwarded as an event of this element.
    */
   init {
-    counter.onChange { getApplyOptions().dispatchEvent(this) }
+    counter.listen { getApplyOptions().dispatch(this) }
   }
 }

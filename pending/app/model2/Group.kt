@@ -7,7 +7,7 @@ class Group(id: String, val label: String?) : Entity(id) {
 
   // Re-dispatches any child change as a change of this group
   private val childListener = ObjectEventListener<Entity> {
-    getApplyOptions().dispatchEvent(this)
+    getApplyOptions().dispatch(this)
   }
 
   /**
@@ -15,7 +15,7 @@ class Group(id: String, val label: String?) : Entity(id) {
    * this group.
    */
   fun addChild(item: Element) {
-    item.getApplyOptions().addEventListener(childListener)
+    item.getApplyOptions().addListener(childListener)
     children.add(item)
   }
 
@@ -25,7 +25,7 @@ class Group(id: String, val label: String?) : Entity(id) {
    */
   fun refreshAll() {
     for (item in children) {
-      item.getApplyOptions().removeEventListener(childListener)
+      item.getApplyOptions().removeListener(childListener)
     }
     children.clear()
   }

@@ -96,7 +96,7 @@ class UnitSystem {
             val el: JsonElement = ja[i]
             val id = JsonUtils.getString(el, "id")
             val unitId = JsonUtils.getString(el, "unit")
-            this.units.put(id, unitId)
+            this.units.put(checkNotNull(id), checkNotNull(unitId))
             validator.invalidate()
         }
         val pressureObject = JsonUtils.getObject(json, "pressureLevel")

@@ -240,7 +240,7 @@ object UnitSystems {
         currentId = id
         // Queues a validation so listeners of this system hear about it on the main thread.
         system.scheduleValidation()
-        system.getChangedEvent().add(unitChangeListener)
+        system.getChangedEvent().addListener(unitChangeListener)
         changed.dispatch(null)
         return system
     }

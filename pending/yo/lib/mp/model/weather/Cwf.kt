@@ -128,7 +128,7 @@ object Cwf {
             if (priorityNext == priority) {
                 // Intensity breaks ties only when the current pick has precipitation; otherwise
                 // the first interval stays.
-                if (precipitation.isPrecipitation) {
+                if (precipitation.isPrecipitation()) {
                     val weatherWithHigherPriority = i
                     val intensity1: String? = precipitation.intensity
                     val intensity2: String? =

@@ -128,7 +128,7 @@ class MomentWeather : Cloneable {
         // derived parts reading the old one.
         feelsLikeTemperature = FeelsLikeTemperature(temperature, humidity, wind)
         dewPoint = DewPoint(temperature, humidity)
-        visibility.setSky(sky)
+        visibility.sky = sky
     }
 
     /**
@@ -180,7 +180,7 @@ class MomentWeather : Cloneable {
      * other parts with this object, so changing a part through one changes it in the other. Only
      * originalWeather is copied.
      */
-    override fun clone(): Any {
+    public override fun clone(): Any {
         val result = MomentWeather()
         result.temperature = this.temperature
         result.feelsLikeTemperature = this.feelsLikeTemperature

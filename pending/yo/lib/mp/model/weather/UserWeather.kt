@@ -45,16 +45,16 @@ class UserWeather {
         val weatherJson = LinkedHashMap<String, JsonElement>()
         weather.writeJson(weatherJson)
         json["weather"] = JsonObject(weatherJson)
-        JsonUtils.setString(json, "gmtObserved", TimeUtils.formatGmt(gmtObserved))
-        JsonUtils.setString(json, "weatherId", weatherId)
-        JsonUtils.setLong(json, "expirationAgeMs", expirationAgeMs)
+        JsonUtils.putString(json, "gmtObserved", TimeUtils.formatGmt(gmtObserved))
+        JsonUtils.putString(json, "weatherId", weatherId)
+        JsonUtils.putLong(json, "expirationAgeMs", expirationAgeMs)
     }
 
     fun apply() {
         // This marks the state for saving before listeners run, so a handler can see that a save
         // is pending.
         isSavePending = true
-        onChange.invoke(this)
+        onChange.dispatch(this)
     }
 
     fun clear() {
@@ -146,7 +146,7 @@ class UserWeather {
             }
         }
         val descriptionPart = sky.description
-        descriptionPart.setValue(getDescriptionForId(id))
+        descriptionPart.value = getDescriptionForId(id)
         // Selection stamps the current time, so expiry counts from this moment. This method does
         // not call apply(), so no change event is sent and no save is marked.
         gmtObserved = TimeUtils.now()

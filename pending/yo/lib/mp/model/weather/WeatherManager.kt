@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
-import jsoncast.asJsonObject
+import kotlinx.serialization.json.jsonObject
 
 import app.core.Clock
 import app.core.DebugFlags
@@ -210,7 +210,7 @@ object WeatherManager {
         // Unsuccessful tasks pass validation so the cache still sees the failure in
         // afterWeatherDownload.
         if (!task.isSuccess) return true
-        val json = checkNotNull(task.json).asJsonObject
+        val json = checkNotNull(task.json).jsonObject
         val weather = JsonUtils.getObject(json, "weather")
         if (weather == null) {
             val cr = CrashReporting.Companion

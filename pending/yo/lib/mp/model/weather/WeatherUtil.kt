@@ -30,12 +30,12 @@ object WeatherUtil {
         if (d.error != null || !weather.have) {
             return Strings.get("Description") + " " + TEMPERATURE_UNKNOWN
         }
-        if (d.getValue() == null) {
+        if (d.value == null) {
             Log2.error("param.value is null")
         }
         // Logs before the check so the null is recorded even though checkNotNull then throws.
-        var value = checkNotNull(d.getValue()) { "param.value is null" }
-        if (!d.getNoTranslate()) {
+        var value = checkNotNull(d.value) { "param.value is null" }
+        if (!d.noTranslate) {
             value = SkyDescriptionLocale.get(value) ?: value
         }
         return value
@@ -43,12 +43,12 @@ object WeatherUtil {
 
     @JvmStatic
     fun formatDewPoint(weather: MomentWeather): String {
-        val d = weather.getDewPoint()
+        val d = weather.dewPoint
         val header = Strings.get("Dew point")
-        if (d.error != null || !weather.have || weather.isExpired()) {
+        if (d.error != null || !weather.have || weather.isExpired) {
             return "$header $TEMPERATURE_UNKNOWN"
         }
-        val temp = UnitSystems.formatValue("temperature", d.getValue(), false) + "°"
+        val temp = UnitSystems.formatValue("temperature", d.value, false) + "°"
         return "$header $temp"
     }
 
@@ -58,10 +58,10 @@ object WeatherUtil {
 
         val d = weather.feelsLikeTemperature
         // A NaN value without an error is shown as unknown rather than formatted.
-        if (d.error != null || !weather.have || d.getValue().isNaN()) {
+        if (d.error != null || !weather.have || d.value.isNaN()) {
             return header + WeatherUtil.TEMPERATURE_UNKNOWN
         }
-        return header + UnitSystems.formatValue("temperature", d.getValue(), false) + "°"
+        return header + UnitSystems.formatValue("temperature", d.value, false) + "°"
     }
 
     @JvmStatic
@@ -79,12 +79,12 @@ object WeatherUtil {
         var value = TEMPERATURE_UNKNOWN
         if (h.error == null && weather.have) {
             // NaN with no error is reported to crash reporting, and the text keeps "?".
-            if (h.getValue().isNaN()) {
+            if (h.value.isNaN()) {
                 CrashReporting.setStringKey("weather", weather.toString())
                 CrashReporting.recordException(IllegalStateException("Humidity is null"))
             } else {
                 // Humidity is a 0..1 fraction; 0.635 becomes "64%".
-                value = MathUtils.roundToInt(h.getValue() * 100).toString() + "%"
+                value = MathUtils.roundToInt(h.value * 100).toString() + "%"
             }
         }
         return Strings.get("Humidity") + " " + value
@@ -93,7 +93,7 @@ object WeatherUtil {
     @JvmStatic
     fun formatPressureValue(weather: MomentWeather): String {
         val p = weather.pressure
-        var pressureValue = p.getValue()
+        var pressureValue = p.value
         if (pressureValue.isNaN()) {
             CrashReporting.setStringKey("weather", weather.toString())
             CrashReporting.setStringKey("wind", p.toString())
@@ -114,14 +114,14 @@ object WeatherUtil {
     @JvmStatic
     fun formatShorterWindDirection(weather: MomentWeather): String {
         val wind: Wind = weather.wind
-        if (!weather.have || weather.isExpired() || wind.error != null) return ""
+        if (!weather.have || weather.isExpired || wind.error != null) return ""
 
         val d: WindDirection = wind.direction
         // Variable direction gives an empty string here, unlike formatWindDirection, which shows
         // "Variable".
         if (d.variable) return ""
 
-        return formatWindDirection(d.getValue(), true, false)
+        return formatWindDirection(d.value, true, false)
     }
 
     @JvmStatic
@@ -198,23 +198,23 @@ object WeatherUtil {
     @JvmStatic
     fun formatWindDirection(weather: MomentWeather): String {
         val wind: Wind = weather.wind
-        if (!weather.have || weather.isExpired() || wind.error != null) return ""
+        if (!weather.have || weather.isExpired || wind.error != null) return ""
         val d = wind.direction
 
         if (d.variable) return Strings.get("Variable")
-        return formatWindDirection(d.getValue(), true, false)
+        return formatWindDirection(d.value, true, false)
     }
 
     @JvmStatic
     fun formatWindSpeed(weather: MomentWeather): String {
         val wind = weather.wind
-        val speedValue = wind.speed.getValue()
+        val speedValue = wind.speed.value
 
         // speedValue is read before these checks but only used once they all pass.
-        if (!weather.have || weather.isExpired() || wind.error != null) return TEMPERATURE_UNKNOWN
+        if (!weather.have || weather.isExpired || wind.error != null) return TEMPERATURE_UNKNOWN
         val speed = wind.speed
         if (speed.error != null) return TEMPERATURE_UNKNOWN
-        if (speed.getValue().isNaN()) {
+        if (speed.value.isNaN()) {
             CrashReporting.setStringKey("weather", weather.toString())
             CrashReporting.setStringKey("wind", wind.toString())
             CrashReporting.recordException(IllegalStateException("wind.speed.value is NaN, but no error"))
@@ -223,7 +223,7 @@ object WeatherUtil {
         // Calm takes priority over any numeric speed.
         if (wind.speed.calm) return Strings.get("Calm")
         var windValue = UnitSystems.formatValue("wind_speed", abs(speedValue), false)
-        val gustsSpeedValue = wind.gustsSpeed.getValue()
+        val gustsSpeedValue = wind.gustsSpeed.value
         // Gusts are appended only if they differ from speed by more than 0.01 and still format
         // differently, e.g. "5-9"; equal formatted values stay "5".
         if (!gustsSpeedValue.isNaN() && abs(abs(speedValue) - abs(gustsSpeedValue)) > 0.01) {
@@ -289,10 +289,10 @@ object WeatherUtil {
     @JvmStatic
     fun formatTemperature(weather: MomentWeather, tem: YoNumber, spellOut: Boolean, allowCapital: Boolean): String {
         // An expired or absent weather, or an errored value, shows "?" instead of a stale number.
-        if (!weather.have || weather.isExpired() || tem.error != null) {
+        if (!weather.have || weather.isExpired || tem.error != null) {
             return TEMPERATURE_UNKNOWN
         }
-        return formatTemperature(tem.getValue(), spellOut, allowCapital)
+        return formatTemperature(tem.value, spellOut, allowCapital)
     }
 
     @JvmStatic

@@ -4,7 +4,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.serializer
 import json.JsonCasts
-import o4.JsonDecoder
+import kotlinx.serialization.json.JsonDecoder
 import rs.lib.mp.json.JsonUtils
 
 open class YoDataEntity {
@@ -32,11 +32,11 @@ open class YoDataEntity {
     open fun deserialize(decoder: JsonDecoder, node: JsonObject) {
         val errorNode = node["error"]?.let { JsonCasts.asJsonObject(it) }
         error = errorNode?.let {
-            decoder.jsonContext().decodeFromJsonElement(serializer<String>(), it)
+            decoder.json.decodeFromJsonElement(serializer<String>(), it)
         }
         val sourceNode = node["source"]?.let { JsonCasts.asJsonObject(it) }
         if (sourceNode != null) {
-            source = decoder.jsonContext().decodeFromJsonElement(serializer<String>(), sourceNode)
+            source = decoder.json.decodeFromJsonElement(serializer<String>(), sourceNode)
         }
     }
 

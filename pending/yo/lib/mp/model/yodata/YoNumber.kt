@@ -24,7 +24,7 @@ open class YoNumber : YoDataEntity {
 
     override fun fillMap(map: MutableMap<String, JsonElement>) {
         super.fillMap(map)
-        JsonUtils.putDouble(map, "value", value)
+        JsonUtils.putFloat(map, "value", value)
     }
 
     fun interpolate(n2: YoNumber, f: Float) {

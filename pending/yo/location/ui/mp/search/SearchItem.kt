@@ -28,8 +28,8 @@ class SearchItem(locationId: String) :ViewState()
     /**
      * Returns "#home" when enabled, otherwise the location id.
      */
-    override val title: String
-        get() = if (enabled) {
+    override fun getTitle(): String =
+        if (enabled) {
             "#home"
         }
         else {

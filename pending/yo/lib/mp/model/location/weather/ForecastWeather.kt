@@ -70,7 +70,7 @@ class ForecastWeather(private val location: Location) {
         return forecastIntervals.isNotEmpty()
     }
 
-    private var isDisposed = false
+    internal var isDisposed = false
     val autoUpdater: WeatherUpdater = WeatherUpdater(location)
         get() {
             threadController.checkThread()
@@ -603,7 +603,7 @@ class ForecastWeather(private val location: Location) {
         cacheLoadTask = task
     }
 
-    private class CacheRecordsTask(private val host: ForecastWeather, val request: WeatherRequest) : Task2() {
+    internal class CacheRecordsTask(private val host: ForecastWeather, val request: WeatherRequest) : Task2() {
         private val locationManager = host.location.locationManager
         private val resolvedId = host.location.mainResolvedId ?: throw NullPointerException("mainId is null")
         private val clientItem = host.location.clientItem
@@ -716,7 +716,7 @@ class ForecastWeather(private val location: Location) {
         }
     }
 
-    private fun cacheRecordsReady(task: CacheRecordsTask) {
+    internal fun cacheRecordsReady(task: CacheRecordsTask) {
         threadController.checkThread()
         // All derived state is reset first, so a record that fails to read leaves an empty
         // forecast rather than a mix of old and new data.

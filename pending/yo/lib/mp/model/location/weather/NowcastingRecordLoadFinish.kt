@@ -16,7 +16,7 @@ private class NowcastingRecordLoadFinish(
     override fun onFinish(e: TaskEvent) {
         val record = cacheLoadTask.record
         if (record != null) {
-            cacheRecordsTask.setNowcastingRecord(WeatherCacheRecord.clone(record))
+            cacheRecordsTask.nowcastingRecord = WeatherCacheRecord.clone(record)
         }
         cacheRecordsTask.mainRecordsReady()
     }

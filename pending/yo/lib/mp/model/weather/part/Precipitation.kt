@@ -78,10 +78,10 @@ class Precipitation : YoDataEntity() {
     override fun fillMap(map: MutableMap<String, JsonElement>) {
         super.fillMap(map)
         JsonUtils.putString(map, "mode", mode)
-        JsonUtils.putDouble(map, "probability", probability)
+        JsonUtils.putFloat(map, "probability", probability)
         JsonUtils.putString(map, "intensity", intensity)
-        JsonUtils.putDouble(map, "rate", rate)
-        JsonUtils.putDouble(map, "daily_total", dailyTotal)
+        JsonUtils.putFloat(map, "rate", rate)
+        JsonUtils.putFloat(map, "daily_total", dailyTotal)
         // Snow is written only when it is provided and has a level.
         if (snow.isProvided()) {
             if (!snow.level.isNaN()) {

@@ -34,11 +34,11 @@ class Pressure : YoNumber() {
 
     override fun fillMap(map: MutableMap<String, JsonElement>) {
         super.fillMap(map)
-        JsonUtils.putDouble(map, "trendLocation", trend)
+        JsonUtils.putFloat(map, "trendLocation", trend)
         // The key "trend" holds the sea-level trend. Renaming it breaks reading previously saved
         // data.
-        JsonUtils.putDouble(map, "trend", trendSea)
-        JsonUtils.putDouble(map, "valueSea", valueSea)
+        JsonUtils.putFloat(map, "trend", trendSea)
+        JsonUtils.putFloat(map, "valueSea", valueSea)
     }
 
     override fun reflectJson(json: JsonObject?) {

@@ -17,7 +17,7 @@ class Snow : YoDataEntity() {
     override fun fillMap(map: MutableMap<String, JsonElement>) {
         super.fillMap(map)
         // level is written even when it is NaN.
-        JsonUtils.putDouble(map, "level", level)
+        JsonUtils.putFloat(map, "level", level)
     }
 
     override fun reflectJson(json: JsonObject?) {

@@ -24,7 +24,7 @@ class Thunderstorm : YoDataEntity() {
         super.fillMap(map)
         JsonUtils.putBooleanIfChanged(map, "have", have, false)
         // rate is written even when it is NaN.
-        JsonUtils.putDouble(map, "rate", rate)
+        JsonUtils.putFloat(map, "rate", rate)
     }
 
     fun have(): Boolean {
