@@ -45,10 +45,10 @@ abstract class BaseCardFragment : Fragment() {
     private fun isActivityReady(): Boolean {
         val activity = requireActivity()
         if (activity is BaseFragmentActivity) {
-            return activity.isAsyncReady()
+            return activity.isAsyncReady
         }
         if (activity is BaseHostActivity) {
-            return activity.isHostReady()
+            return activity.isAsyncReady()
         }
         return true
     }
@@ -159,14 +159,14 @@ abstract class BaseCardFragment : Fragment() {
         }
         // Attach listeners are dropped here. Detach listeners are cleared in onDetach, after they
         // have heard the final detach.
-        this.attachEvent.clear3()
+        this.attachEvent.clear()
         super.onDestroy()
     }
 
     override fun onDetach() {
         // Fired before clearing so listeners still receive this detach.
         this.detachEvent.fire(this)
-        detachEvent.clear3()
+        detachEvent.clear()
         super.onDetach()
     }
 

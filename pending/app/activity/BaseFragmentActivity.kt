@@ -15,7 +15,7 @@ import v4.Logger
 import v4.Trace
 import app.core.AsyncResources
 import app.core.DebugFlags
-import rs.lib.mp.task.Task2
+import app.core.ReadyCallback
 import i18n.Strings
 import yo.app.R
 import yo.lib.mp.model.StoreUtil
@@ -70,7 +70,7 @@ abstract class BaseFragmentActivity : FragmentActivity {
         // The special case applies to API 29 exactly; every other level uses the default back
         // handling.
         if (Build.VERSION.SDK_INT == 29) {
-            if (isTaskRoot && supportFragmentManager.o0() == 0) {
+            if (isTaskRoot && supportFragmentManager.backStackEntryCount == 0) {
                 finishAfterTransition()
                 return
             }
@@ -113,7 +113,7 @@ abstract class BaseFragmentActivity : FragmentActivity {
         // be restored, so a fresh one is made later.
         if (fragment != null && (!isAsyncReady || !fragmentOk)) {
             Logger.info(javaClass.simpleName + ".onCreate(): removing current fragment")
-            supportFragmentManager.n().o(fragment).j()
+            supportFragmentManager.beginTransaction().remove(fragment).commitNow()
         }
         if (isAsyncReady && fragment != null) {
             currentFragment = fragment
@@ -121,7 +121,7 @@ abstract class BaseFragmentActivity : FragmentActivity {
 
         // May run synchronously or later from asyncResources; the destroyed check stops setup on
         // an activity already torn down while waiting.
-        val task = object : Task2 {
+        val task = object : ReadyCallback {
             override fun run() {
                 if (destroyed) {
                     return
@@ -134,7 +134,7 @@ abstract class BaseFragmentActivity : FragmentActivity {
         if (isAsyncReady) {
             task.run()
         } else {
-            asyncResources.runWhenReady(task)
+            asyncResources.whenReady(task)
         }
     }
 
@@ -220,9 +220,9 @@ abstract class BaseFragmentActivity : FragmentActivity {
         }
         currentFragment = fragment
         val fm = supportFragmentManager
-        val ft = fm.n()
-        ft.p(fragmentContainerId, fragment)
-        ft.i()
+        val ft = fm.beginTransaction()
+        ft.replace(fragmentContainerId, fragment)
+        ft.commitAllowingStateLoss()
         // The saved state is consumed by the first fragment made, so later calls get null.
         savedState = null
     }

@@ -15,9 +15,9 @@ import app.resources2.StringIds
 import app.resources2.ThemeAttrIds
 import app.telemetry.CrashReporting
 import app.core.AsyncResources
-import core.AsyncTaskAccess
+import app.core.TaskWaiter
 import app.core.DebugFlags
-import rs.lib.mp.task.Task2
+import app.core.ReadyCallback
 import i18n.Strings
 import v4.AppContext
 import v4.Logger
@@ -39,7 +39,7 @@ abstract class BaseHostActivity(private val taskAccess: AsyncResources?) : AppCo
     private var fragmentContainerId = -1
     @JvmField
     protected var useFullScreen = true
-    private lateinit var taskAsyncAccess: AsyncTaskAccess
+    private lateinit var taskAsyncAccess: TaskWaiter
 
     constructor(taskAccess: AsyncResources?, fragmentContainerId: Int) : this(taskAccess) {
         this.fragmentContainerId = fragmentContainerId
@@ -49,11 +49,11 @@ abstract class BaseHostActivity(private val taskAccess: AsyncResources?) : AppCo
      * These constructors leave taskAccess null, so isAsyncReady falls back to taskAsyncAccess,
      * which must be set here.
      */
-    constructor(taskAsyncAccess: AsyncTaskAccess) : this(null as AsyncResources?) {
+    constructor(taskAsyncAccess: TaskWaiter) : this(null as AsyncResources?) {
         this.taskAsyncAccess = taskAsyncAccess
     }
 
-    constructor(taskAsyncAccess: AsyncTaskAccess, fragmentContainerId: Int) : this(null as AsyncResources?) {
+    constructor(taskAsyncAccess: TaskWaiter, fragmentContainerId: Int) : this(null as AsyncResources?) {
         this.fragmentContainerId = fragmentContainerId
         this.taskAsyncAccess = taskAsyncAccess
     }
@@ -96,16 +96,16 @@ abstract class BaseHostActivity(private val taskAccess: AsyncResources?) : AppCo
     protected fun replaceFragment(fragment: Fragment) {
         currentFragment = fragment
         if ((fragment != null)) {
-            getSupportFragmentManager().n().p(fragmentContainerId, fragment).i()
+            getSupportFragmentManager().beginTransaction().replace(fragmentContainerId, fragment).commitAllowingStateLoss()
         }
     }
 
     fun replaceFragmentAnimated(fragment: Fragment) {
         currentFragment = fragment
         if ((fragment != null)) {
-            getSupportFragmentManager().n().setCustomAnimations(ThemeAttrIds.enterAnimation, ThemeAttrIds.exitAnimation,
+            getSupportFragmentManager().beginTransaction().setCustomAnimations(ThemeAttrIds.enterAnimation, ThemeAttrIds.exitAnimation,
                     ThemeAttrIds.exitAnimation,
-                    ThemeAttrIds.enterAnimation).p(fragmentContainerId, fragment).i()
+                    ThemeAttrIds.enterAnimation).replace(fragmentContainerId, fragment).commitAllowingStateLoss()
         }
     }
 
@@ -113,7 +113,7 @@ abstract class BaseHostActivity(private val taskAccess: AsyncResources?) : AppCo
         val fragment = createFragment(savedState)
         currentFragment = fragment
         if (fragment != null) {
-            supportFragmentManager.n().p(fragmentContainerId, fragment).i()
+            supportFragmentManager.beginTransaction().replace(fragmentContainerId, fragment).commitAllowingStateLoss()
         }
         // The saved state is used for only one fragment creation.
         savedState = null
@@ -173,12 +173,12 @@ abstract class BaseHostActivity(private val taskAccess: AsyncResources?) : AppCo
         // restored; it is made again once the host is ready.
         if (fragment != null && (!ready || !canKeepFragment)) {
             Logger.info(javaClass.getSimpleName() + ".onCreate(): removing current fragment")
-            supportFragmentManager.n().o(fragment).j()
+            supportFragmentManager.beginTransaction().remove(fragment).commitNow()
         }
         if ((ready && fragment != null)) {
             currentFragment = fragment
         }
-        val readyCallback: Task2 = object : Task2 {
+        val readyCallback: ReadyCallback = object : ReadyCallback {
             override fun run() {
                 if ((destroyed)) return
                 // Marks that the host finished setup, so the destroy hooks run only for hosts that
@@ -195,13 +195,13 @@ abstract class BaseHostActivity(private val taskAccess: AsyncResources?) : AppCo
                     if (debugEnabled) Logger.verbose(javaClass.getSimpleName(), "waiting for taskAsyncAccess ...")
                     // This listener only logs; the work itself is done by the onReady callback
                     // below.
-                    checkNotNull(taskAsyncAccess.task()).onFinishSignal.listen {
+                    checkNotNull(taskAsyncAccess.task).onFinishSignal.listen {
                         if (debugEnabled) Logger.verbose(javaClass.getSimpleName(), "taskAsyncAccess finished")
                     }
                 }
-                taskAsyncAccess.onReady(readyCallback)
+                taskAsyncAccess.whenReady(readyCallback)
             }
-            taskAccess?.onReady(readyCallback)
+            taskAccess?.whenReady(readyCallback)
         }
         if (YoModel.getToForceFullScreenActivities()) {
             // Force full screen mode

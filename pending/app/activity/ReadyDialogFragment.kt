@@ -17,7 +17,7 @@ abstract class ReadyDialogFragment : DialogFragment() {
         if (activity !is BaseHostActivity) {
             return true
         }
-        return activity.isHostReady()
+        return activity.isAsyncReady()
     }
 
     /**

@@ -13,7 +13,7 @@ import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.Toast
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import app.activity.Avenue
 import app.activity.MenuAdapter
 import app.resources2.MenuIds
@@ -45,7 +45,7 @@ class DebugMenu(private val host: OverflowMenuController) {
    * The view model is scoped to the host fragment, so the item list survives while that fragment's
    * store lives.
    */
-  private val viewModel = q0_2.a(host.fragment).a(Avenue::class.java)
+  private val viewModel = ViewModelProvider(host.fragment).get(Avenue::class.java)
 
   val appComponent: QuasaRelBase
     get() = host.fragment.mainWindow

@@ -41,7 +41,7 @@ class LandscapeShareTask(val landscapeInfo: LandscapeInfo) : CompositeTask() {
     }
 
     private fun prepareLandscapeShare() {
-        shareIntent = ShareHelper.shareLinks.createLandscapeIntent(
+        shareIntent = ShareController.createShareIntent(
             ActivityProvider.ActivityContext.get(),
             landscapeInfo
         )

@@ -16,7 +16,7 @@ import android.widget.ListView
 import android.widget.PopupWindow
 import android.widget.Toast
 
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 
 import app.activity.MenuItem2
 import app.activity.MenuViewModel
@@ -103,7 +103,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             activity.configChanges.add((orientationListener))
         }
         // The view model is scoped to the fragment, so its items outlive this controller.
-        viewModel = ViewModelProviders.of(fragment).get(MenuViewModel::class.java)
+        viewModel = ViewModelProvider(fragment).get(MenuViewModel::class.java)
     }
 
     /**

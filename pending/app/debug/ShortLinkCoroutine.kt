@@ -20,7 +20,7 @@ internal class ShortLinkCoroutine(private val shortLink: String) : suspend (Coro
         // Rendezvous channel: receive() suspends until the completion listener sends its single
         // signal.
         val channel = Channel<Unit>(Channel.RENDEZVOUS)
-        val task = ShareHelper.shareLinks.createShortLink(shortLink)
+        val task = ShareController.buildShortLink(shortLink)
         task.addOnCompleteListener(WorkerExecutors.getMainThreadExecutor()) { onTaskComplete(channel, it) }
         // Suspends until the short link task has completed
         channel.receive()

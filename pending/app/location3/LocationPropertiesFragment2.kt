@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ListView
 import android.widget.TextView
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import app.activity.BaseCardFragment
 import app.resources2.MenuIds
 import app.ui.buildStationLabel
@@ -53,7 +53,7 @@ class LocationPropertiesFragment2: BaseCardFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The view model comes from the parent fragment, so it is shared with that parent and
         // outlives this view.
-        viewModel = q0_2.a(requireParentFragment()).a(LocationPropertiesViewModel::class.java)
+        viewModel = ViewModelProvider(requireParentFragment()).get(LocationPropertiesViewModel::class.java)
         // Matched by the removeListener call in onDestroyView, so a destroyed view gets no
         // navigation events.
         viewModel.navigationEvent.addListener(changeObserver)

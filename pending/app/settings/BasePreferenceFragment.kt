@@ -54,7 +54,7 @@ abstract class BasePreferenceFragment : PreferenceFragmentCompat(), Preference.O
      */
     private fun canShowPreferences(): Boolean {
         return if (activity is BaseHostActivity) {
-            (activity as BaseHostActivity?)?.isHostReady() == true
+            (activity as BaseHostActivity?)?.isAsyncReady() == true
         } else {
             true
         }

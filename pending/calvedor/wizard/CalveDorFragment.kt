@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import app.activity.BaseCardFragment
 import app.telemetry.CrashReporting
 import app.core.Log2
@@ -17,7 +17,7 @@ import i18n.Strings
 import yo.app.R
 
 class CalveDorFragment : BaseCardFragment() {
-    private val viewModelLazy = kotlin.lazy { ViewModelProviders.of(this).get(AndroidCalveDorViewModel::class.java) }
+    private val viewModelLazy = kotlin.lazy { ViewModelProvider(this).get(AndroidCalveDorViewModel::class.java) }
 
     private val viewModel get() = viewModelLazy.value
 

@@ -39,7 +39,7 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
         override fun onEvent(e: Any?) {
             e as TaskEvent
             val t = requireActivity().supportFragmentManager
-            t.n().o(spinnerFragment).h()
+            t.beginTransaction().remove(spinnerFragment).commit()
             val task = infoLoadTask ?: throw IllegalStateException("Required value was null.")
             locationInfo = task.info
             // A cancelled task only detaches here. cancelAndRemove already fired pendingSignal and
@@ -77,7 +77,7 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
         // locationInfo.
         pendingSignal.fire()
         val t = requireActivity().supportFragmentManager
-        t.n().o(this).h()
+        t.beginTransaction().remove(this).commit()
         t.Y0()
     }
 
@@ -113,7 +113,7 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
         B(getLoadingTitle())
         spinnerFragment = SpinnerFragment()
         val t = requireActivity().supportFragmentManager
-        t.n().b(R.id.search_fragment, spinnerFragment).h()
+        t.beginTransaction().add(R.id.search_fragment, spinnerFragment).commit()
     }
 
     override fun onStart() {

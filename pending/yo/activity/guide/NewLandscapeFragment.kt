@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.core.Log2
@@ -71,7 +71,7 @@ class NewLandscapeFragment : Fragment() {
         progressBar = view.findViewById(R.id.progress_bar)
         categories = view.findViewById(R.id.categories)
         categories.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
-        viewModel = ViewModelProviders.of(this).get(NewLandscapesViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(NewLandscapesViewModel::class.java)
         // The listener is attached before the adapter exists and before loading starts, so a list
         // delivered during loadItems would reach applyCategories before adapter is set.
         viewModel.itemsLive.addListener(categoryListener)

@@ -2,7 +2,7 @@ package yo.tv.landscapes
 
 import android.content.Intent
 import android.os.Bundle
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import app.pritavan.PritaVanViewModel
 import app.base2.LandscapeIntents
 import app.landscape.organizer.TvPritaVanFragment
@@ -42,7 +42,7 @@ class TvPritaVanActivity : BaseFragmentActivity(
         }
 
     private fun observeResult() {
-        val viewModel = ViewModelProviders.of(this, LandscapeViewModelFactory.create())[PritaVanViewModel::class.java]
+        val viewModel = ViewModelProvider(this, LandscapeViewModelFactory.create())[PritaVanViewModel::class.java]
         // On a result, copies it into the returned intent, reports RESULT_OK and closes the
         // activity.
         viewModel.setOnResult {

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.preference.Preference
 import app.melrarel.MelraRelViewModel
 import app.debug.ServerDomainDialog
@@ -34,7 +34,7 @@ class AdvancedActivity : BaseHostActivity(Host.startupGate, android.R.id.content
 
 	class AdvancedSettingsFragment : SettingsFragment(R.xml.advanced_settings) {
 		override fun createModel(): SettingsMenuBase {
-			return ViewModelProviders.of(this).get(DebugSettingsMenu::class.java)
+			return ViewModelProvider(this).get(DebugSettingsMenu::class.java)
 		}
 
 		/**

@@ -5,7 +5,7 @@ import app.activity.BaseHostActivity;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.q0_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.settings.SettingsFragment;
 import app.settings.debug.DebugSettingsScreen;
@@ -37,9 +37,9 @@ public final class DebugSettingsActivity extends BaseHostActivity {
 
         @Override
         public SettingsMenuBase createModel() {
-            // The model is fetched through q0_2.a(this), so each fragment gets its own
+            // The model is fetched through a ViewModelProvider of this fragment, so each fragment gets its own
             // DebugSettingsScreen instance.
-            return (SettingsMenuBase) q0_2.a(this).a(DebugSettingsScreen.class);
+            return (SettingsMenuBase) new ViewModelProvider(this).get(DebugSettingsScreen.class);
         }
     }
 }

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.ListView
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import app.activity.BaseHostActivity
 import app.startup.Host
 import app.stations.SettingsItem
@@ -37,7 +37,7 @@ class LocationWeatherSettingsActivity : BaseHostActivity(Host.startupGate) {
         toolbar.setNavigationOnClickListener { view -> onNavigateUpClicked(view) }
         val actionBar = supportActionBar
         actionBar?.t(true)
-        viewModel = q0_2.c(this).a(WeatherItemsViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(WeatherItemsViewModel::class.java)
         viewModel.nameEvent.onNext {
             setTitle(it)
         }

@@ -5,7 +5,7 @@ import android.media.AudioManager
 import android.os.Bundle
 
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.preference.Preference
 
 import app.activity.BaseHostActivity
@@ -48,7 +48,7 @@ class SettingsActivity : BaseHostActivity(Host.startupGate, android.R.id.content
     class PreferencesFragment : SettingsFragment(R.xml.settings)  {
 
         override fun createModel(): SettingsMenuBase {
-            val result = ViewModelProviders.of(this).get(AppSettingsScreen::class.java)
+            val result = ViewModelProvider(this).get(AppSettingsScreen::class.java)
             // The model's callback opens the store through openSubscriptionScreen.
             result.callback = { openSubscriptionScreen() }
             return result

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Button
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import app.activity.BaseHostActivity
 import app.startup.Host
 import app.stations.SettingsItem
@@ -69,7 +69,7 @@ class WeatherSettingsActivity : BaseHostActivity(Host.startupGate) {
         setTitle(Strings.get("Weather"))
 
         // view model
-        viewModel = ViewModelProviders.of(this).get(SettingsViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(SettingsViewModel::class.java)
         viewModel.currentProviderState.addListener(propertyListener)
         viewModel.forecastProviderState.addListener(propertyListener)
         viewModel.navigationRequest.addListener(navigationListener)

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.melrarel.MelraRelViewModel
@@ -68,7 +68,7 @@ class MelraRelActivity : BaseHostActivity(Host.startupGate) {
 
         // The listener passed here receives a bound adapter position, so onCommenterClick gets an
         // index into the list last passed to showCommenters.
-        viewModel = q0_2.c(this).a(MelraRelViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(MelraRelViewModel::class.java)
         // Observation starts only once the adapter exists, because the observer reads
         // listView.adapter through commenterAdapter.
         viewModel.state.observe(commentersObserver)
