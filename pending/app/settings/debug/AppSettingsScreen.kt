@@ -44,14 +44,14 @@ class AppSettingsScreen : SettingsMenuBase() {
                 "download_new_version",
                 Strings.get("Download new version!")
             )
-            releaseItem.setSummary(Strings.get("You need to update YoWindow"))
-            releaseItem.setSelected(false)
+            releaseItem.summary = Strings.get("You need to update YoWindow")
+            releaseItem.selected = false
             val remoteConfig = YoModel.remoteConfig
             // Downloading a new release is offered only when remote config reports one and the app
             // is not from the Huawei store.
             val go = remoteConfig.isNewReleaseAvailable && YoModel.store != Store.HUAWEI
-            releaseItem.setEnabled(go)
-            releaseItem.setVisible(true)
+            releaseItem.enabled = go
+            releaseItem.visible = true
             group.addChild(releaseItem)
         }
 
@@ -61,52 +61,50 @@ class AppSettingsScreen : SettingsMenuBase() {
                 Strings.get("Subscription")
             )
 
-            item.setSelected(false)
+            item.selected = false
             // Enabled only with an active subscription and no purchase on record; if people-unlock
             // is possible, it must already be unlocked.
-            item.setEnabled(
+            item.enabled =
                 isSubscriptionActive() && label == null && (!YoModel.licenseManager.canUnlockForPeople || YoModel.billingModel.isUnlockedForPeople)
-            )
-            item.setVisible(!YoModel.billingModel.isUnlockedForPeople)
+            item.visible = !YoModel.billingModel.isUnlockedForPeople
             // This item goes to the screen root, not into the main group like its neighbours.
             addNode(item)
 
             val fullVersionItem = Page("get_full_version", Strings.get("Get Full Version"))
-            fullVersionItem.setSummary(Strings.get("No ads") + ". " + Strings.get("Remove limitations") + ".")
-            fullVersionItem.setSelected(false)
-            fullVersionItem.setEnabled(
+            fullVersionItem.summary = Strings.get("No ads") + ". " + Strings.get("Remove limitations") + "."
+            fullVersionItem.selected = false
+            fullVersionItem.enabled =
                 YoModel.licenseManager.isFree && YoModel.isAdsAvailable()
-            )
             // An active subscription always disables Full Version, overriding the check above.
             if (isSubscriptionActive()) {
-                fullVersionItem.setEnabled(false)
+                fullVersionItem.enabled = false
             }
-            fullVersionItem.setVisible(true)
+            fullVersionItem.visible = true
             group.addChild(fullVersionItem)
         }
         if (flags.isDebugBuild()) {
             val notification =
                 Page("notification", Strings.get("Notifications"))
-            notification.setEnabled(YoModel.areNotificationsAvailable)
-            notification.setSummary(Strings.get("Temperature in Status Bar"))
-            notification.setSelected(false)
-            notification.setVisible(true)
+            notification.enabled = YoModel.areNotificationsAvailable
+            notification.summary = Strings.get("Temperature in Status Bar")
+            notification.selected = false
+            notification.visible = true
             group.addChild(notification)
 
 
             val wallpaper = Page("wallpaper", "Android " + Strings.get("Wallpaper"))
-            wallpaper.setSelected(false)
-            wallpaper.setEnabled(YoModel.isWallpaperAvailable)
+            wallpaper.selected = false
+            wallpaper.enabled = YoModel.isWallpaperAvailable
             // Hidden entirely when wallpaper is unavailable, not just greyed out.
-            wallpaper.setVisible(wallpaper.isEnabled)
+            wallpaper.visible = wallpaper.enabled
             group.addChild(wallpaper)
         }
         if (flags.isDebugBuild()) {
             val alarmClock = Page("alarm_clock", Strings.get("Alarm Clock"))
-            alarmClock.setEnabled(YoModel.isAlarmClockSupported)
-            alarmClock.setSummary(Strings.get("Wake up with YoWindow"))
-            alarmClock.setSelected(false)
-            alarmClock.setVisible(true)
+            alarmClock.enabled = YoModel.isAlarmClockSupported
+            alarmClock.summary = Strings.get("Wake up with YoWindow")
+            alarmClock.selected = false
+            alarmClock.visible = true
             group.addChild(alarmClock)
         }
 
@@ -117,7 +115,7 @@ class AppSettingsScreen : SettingsMenuBase() {
         addNode(soundGroup)
 
         val volume = Counter("sound")
-        volume.setSelected(false)
+        volume.selected = false
         // Volume is stored as 0.0 to 1.0 but shown as a percent; 0.75 shows as 75, with the
         // fraction truncated.
         volume.counter.setValue(
@@ -133,34 +131,34 @@ class AppSettingsScreen : SettingsMenuBase() {
         addNode(weatherGroup)
 
         val weather = Page("weather", Strings.get("Weather"))
-        weather.setSelected(false)
-        weather.setVisible(true)
+        weather.selected = false
+        weather.visible = true
         weatherGroup.addChild(weather)
 
         val unitsTitle: String? = Strings.get("Units")
         val units: Page = UnitsItem(unitsTitle)
-        units.setSelected(false)
-        units.setVisible(true)
+        units.selected = false
+        units.visible = true
         weatherGroup.addChild(units)
 
         val viewGroup = Group("view", Strings.get("View"))
         addNode(viewGroup)
 
         val parallaxBookmark = Bookmark("parallax_effect", Strings.get("Parallax effect"))
-        parallaxBookmark.setSummary(Strings.get("An illusion of 3D space when you tilt the device"))
-        parallaxBookmark.setSelected(false)
+        parallaxBookmark.summary = Strings.get("An illusion of 3D space when you tilt the device")
+        parallaxBookmark.selected = false
         parallaxBookmark.isEnabled = YoModel.isParallaxAvailable
         val options = GeneralOptions
-        parallaxBookmark.flagChanged.setValue(options.parallax.isEnabled)
+        parallaxBookmark.flagChanged.value = options.parallax.isEnabled
         parallaxBookmark.flagChanged.onChange(ParallaxEffectToggle)
         viewGroup.addChild(parallaxBookmark)
 
         val showLinksBookmark = Bookmark("show_copyright_bar", Strings.get("Show links bar at the bottom"))
         val model = YoModel
         if (model.licenseManager.isFree) {
-            showLinksBookmark.setSummary(Strings.get("Available in Full Version"))
+            showLinksBookmark.summary = Strings.get("Available in Full Version")
         }
-        showLinksBookmark.flagChanged.setValue(UiOptions.toShowCopyrightBar)
+        showLinksBookmark.flagChanged.value = UiOptions.toShowCopyrightBar
         // The toggle keeps a reference to this screen so it can reach callback when it is invoked.
         showLinksBookmark.flagChanged.onChange(CopyrightBarToggle(showLinksBookmark, this))
         viewGroup.addChild(showLinksBookmark)
@@ -168,8 +166,8 @@ class AppSettingsScreen : SettingsMenuBase() {
         if (flags.isDebugBuild()) {
             val fullScreen = Bookmark("full_screen", Strings.get("Full Screen"))
             fullScreen.isEnabled = !model.isSberDevice
-            fullScreen.setSelected(false)
-            fullScreen.flagChanged.setValue(options.isImmersiveMode)
+            fullScreen.selected = false
+            fullScreen.flagChanged.value = options.isImmersiveMode
             fullScreen.flagChanged.onChange(FullScreenToggle(fullScreen))
             viewGroup.addChild(fullScreen)
         }
@@ -178,26 +176,26 @@ class AppSettingsScreen : SettingsMenuBase() {
         run {
             var someEnabled = false
             for (e in viewGroup.children) {
-                if (someEnabled || e.isEnabled) {
+                if (someEnabled || e.enabled) {
                     someEnabled = true
                 }
             }
-            viewGroup.setEnabled(someEnabled)
+            viewGroup.enabled = someEnabled
         }
 
         val moreGroup = Group("more", Strings.get("More"))
         addNode(moreGroup)
 
         val about = Page("advanced", Strings.get("Advanced"))
-        about.setSelected(false)
-        about.setVisible(true)
+        about.selected = false
+        about.visible = true
         moreGroup.addChild(about)
 
         if (flags.isDebugBuild()) {
             val widgetsItem = Page("widgets", Strings.get("Widgets"))
-            widgetsItem.setSelected(false)
-            widgetsItem.setEnabled(YoModel.areWidgetsAvailable)
-            widgetsItem.setVisible(widgetsItem.isEnabled)
+            widgetsItem.selected = false
+            widgetsItem.enabled = YoModel.areWidgetsAvailable
+            widgetsItem.visible = widgetsItem.enabled
             moreGroup.addChild(widgetsItem)
         }
 
@@ -206,48 +204,48 @@ class AppSettingsScreen : SettingsMenuBase() {
                 "subscription_settings",
                 Strings.get("Subscription")
             )
-            item.setSelected(false)
+            item.selected = false
             // Managing a subscription needs an active subscription with purchase info, and is not
             // offered for RuStore or AppBazar installs.
-            item.setEnabled(
+            item.enabled = 
                 isSubscriptionActive() && label != null
                         && YoModel.store != Store.RUSTORE
                         && YoModel.store != Store.APPBAZAR
-            )
-            item.setVisible(YoModel.billingModel.isUnlimitedSubscribed)
+            
+            item.visible = YoModel.billingModel.isUnlimitedSubscribed
             moreGroup.addChild(item)
         }
 
         if (flags.isDebugBuild()) {
             val rate = Page("rate", Strings.get("Rate YoWindow"))
-            rate.setEnabled(YoModel.isRateAvailable)
-            rate.setSelected(false)
-            rate.setVisible(true)
+            rate.enabled = YoModel.isRateAvailable
+            rate.selected = false
+            rate.visible = true
             moreGroup.addChild(rate)
         }
 
         val aboutItem: Page = Page("about", Strings.get("About"))
-        aboutItem.setSelected(false)
-        aboutItem.setVisible(true)
+        aboutItem.selected = false
+        aboutItem.visible = true
         moreGroup.addChild(aboutItem)
 
         val getFullVersion = Page(
             "subscription_for_people",
             Strings.get("Get Full Version")
         )
-        getFullVersion.setSummary(Strings.get("No ads") + ". " + Strings.get("Remove limitations") + ".")
-        getFullVersion.setSelected(false)
+        getFullVersion.summary = Strings.get("No ads") + ". " + Strings.get("Remove limitations") + "."
+        getFullVersion.selected = false
         // Offered to free users with ads available only where people-unlock is supported; it goes
         // into the main group.
         getFullVersion.isEnabled = model.licenseManager.isFree
                 && YoModel.isAdsAvailable()
                 && model.licenseManager.canUnlockForPeople
-        getFullVersion.setSelected(false)
+        getFullVersion.selected = false
         group.addChild(getFullVersion)
 
         val debug = DebugModeItem()
-        debug.setSelected(false)
-        debug.setVisible(true)
+        debug.selected = false
+        debug.visible = true
         moreGroup.addChild(debug)
     }
 
@@ -268,7 +266,7 @@ class AppSettingsScreen : SettingsMenuBase() {
     ) : (Boolean) -> Unit {
         override fun invoke(isChecked: Boolean) {
             if (YoModel.licenseManager.isFree) {
-                bookmark.flagChanged.setValue(true)
+                bookmark.flagChanged.value = true
                 screen.callback?.invoke()
                 return
             }

@@ -28,32 +28,32 @@ class DebugSettingsScreen : SettingsMenuBase() {
         val nanoMonitor = Bookmark("nano_monitor", Strings.get("Nano monitor"))
         // The stored value is set before the listener is attached, so seeding the switch does not
         // write the option back.
-        nanoMonitor.flagChanged.setValue(options.isNanoMonitorVisible)
+        nanoMonitor.flagChanged.value = options.isNanoMonitorVisible
         nanoMonitor.flagChanged.onChange(NanoMonitorToggle)
         group.addChild(nanoMonitor)
 
         val debugPanel = Bookmark("debug_panel", Strings.get("Debug panel"))
-        debugPanel.flagChanged.setValue(options.isPanelVisible)
+        debugPanel.flagChanged.value = options.isPanelVisible
         debugPanel.flagChanged.onChange(DebugPanelToggle)
         group.addChild(debugPanel)
 
         val parallaxPanel = Bookmark("parallax_panel", Strings.get("Parallax panel"))
-        parallaxPanel.flagChanged.setValue(DebugOptions.parallax.isPanelVisible)
+        parallaxPanel.flagChanged.value = DebugOptions.parallax.isPanelVisible
         parallaxPanel.flagChanged.onChange(ParallaxPanelToggle)
         group.addChild(parallaxPanel)
 
         val visibility = Bookmark("debug_visibility", Strings.get("Visibility"))
-        visibility.flagChanged.setValue(options.isVisibilityVisible)
+        visibility.flagChanged.value = options.isVisibilityVisible
         visibility.flagChanged.onChange(VisibilityToggle)
         group.addChild(visibility)
 
         val landscapes = Bookmark("do_not_lock_landscapes", Strings.get("Do not lock landscapes"))
-        landscapes.flagChanged.setValue(options.isLandscapesLockingDisabled)
+        landscapes.flagChanged.value = options.isLandscapesLockingDisabled
         landscapes.flagChanged.onChange(LandscapesLockToggle)
         group.addChild(landscapes)
 
         val splashAds = Bookmark("disable_splash_ads", Strings.get("No splash-ads"))
-        splashAds.flagChanged.setValue(options.isSplashAdsDisabled)
+        splashAds.flagChanged.value = options.isSplashAdsDisabled
         splashAds.flagChanged.onChange(SplashAdsToggle)
 
         group.addChild(splashAds)
@@ -65,7 +65,7 @@ class DebugSettingsScreen : SettingsMenuBase() {
             // Outside the Huawei store the chooser needs DebugFlags; otherwise it is disabled and
             // building stops here, so minimal hours is never added either.
             if (!DebugFlags.enabled && YoModel.store != Store.HUAWEI) {
-                geo.setEnabled(false)
+                geo.enabled = false
                 return
             }
             // A null stored id falls back to the monitor's default, so the chooser always starts
@@ -82,7 +82,7 @@ class DebugSettingsScreen : SettingsMenuBase() {
             } else {
                 geo.values["google_fused"] = "Google Fused"
             }
-            geo.changed.setValue(value)
+            geo.changed.value = value
             geo.changed.onChange(LocationServiceSetter)
             group.addChild(geo)
         }
@@ -95,12 +95,12 @@ class DebugSettingsScreen : SettingsMenuBase() {
             val name = (6+i).toString()
             minHours.values[name] = name
         }
-        minHours.changed.setValue(selected)
+        minHours.changed.value = selected
         minHours.changed.onChange(MinHoursSetter)
         // Without DebugFlags the item is disabled and the method returns before adding it, so it
         // never appears.
         if (!DebugFlags.enabled) {
-            minHours.setEnabled(false)
+            minHours.enabled = false
             return
         }
 
