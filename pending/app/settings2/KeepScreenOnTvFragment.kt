@@ -18,18 +18,18 @@ class KeepScreenOnTvFragment: TvGuidedStepFragment() {
         val enabled = GeneralOptions.keepTvScreenOn
         val onAction = GuidedAction.Builder()
             .id(0)
-            .e(Strings.get("On"))
-            .b(1)
+            .title(Strings.get("On"))
+            .checkSetId(1)
             .build()
-        onAction.K(enabled)
+        onAction.setChecked(enabled)
         actions.add(onAction)
 
         val offAction = GuidedAction.Builder()
             .id(1)
-            .e(Strings.get("Off"))
-            .b(1)
+            .title(Strings.get("Off"))
+            .checkSetId(1)
             .build()
-        offAction.K(!enabled)
+        offAction.setChecked(!enabled)
         actions.add(offAction)
     }
 
@@ -37,12 +37,12 @@ class KeepScreenOnTvFragment: TvGuidedStepFragment() {
         return GuidanceStylist.Guidance(Strings.get("Disable screensaver"),null, null, null)
     }
 
-    override fun Y(action: GuidedAction) {
+    override fun onGuidedActionClicked(action: GuidedAction) {
         val id = action.id.toInt()
         // Any id other than 0 turns the option off.
         val enabled = id == 0
         GeneralOptions.keepTvScreenOn = enabled
-        super.Y(action)
+        super.onGuidedActionClicked(action)
     }
 
     override fun hasSettingsButton(): Boolean {

@@ -28,7 +28,7 @@ abstract class TvGuidedStepFragment: GuidedStepSupportFragment() {
     /**
      * Leaves the list empty when the host is not ready.
      */
-    override fun R(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
+    override fun onCreateActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
         if (!isTvCompatible()) return
         addOptionActions(actions, savedInstanceState)
     }
@@ -79,7 +79,7 @@ abstract class TvGuidedStepFragment: GuidedStepSupportFragment() {
     }
 
     protected fun popBackStack() {
-        parentFragmentManager.Y0()
+        parentFragmentManager.popBackStack()
     }
 
 
@@ -91,7 +91,7 @@ abstract class TvGuidedStepFragment: GuidedStepSupportFragment() {
         if (activity is BaseFragmentActivity) {
             return activity.isAsyncReady
         } else if (activity is BaseHostActivity) {
-            return activity.isReady
+            return activity.isAsyncReady()
         }
         return false
     }

@@ -20,18 +20,18 @@ class WaterPhotoTvFragment: TvGuidedStepFragment() {
         val enabled = GeneralOptions.toShowWaterInPhotoLandscapes
         val onAction = GuidedAction.Builder()
             .id(0)
-            .e(Strings.get("On"))
-            .b(1)
+            .title(Strings.get("On"))
+            .checkSetId(1)
             .build()
-        onAction.K(enabled)
+        onAction.setChecked(enabled)
         actions.add(onAction)
 
         val offAction = GuidedAction.Builder()
             .id(1)
-            .e(Strings.get("Off"))
-            .b(1)
+            .title(Strings.get("Off"))
+            .checkSetId(1)
             .build()
-        offAction.K(!enabled)
+        offAction.setChecked(!enabled)
         actions.add(offAction)
     }
 
@@ -39,12 +39,12 @@ class WaterPhotoTvFragment: TvGuidedStepFragment() {
         return GuidanceStylist.Guidance(Strings.get("Water"),null, null, null)
     }
 
-    override fun Y(action: GuidedAction) {
+    override fun onGuidedActionClicked(action: GuidedAction) {
         val id = action.id.toInt()
         // Id 0 means on; every other id means off.
         val enabled = id == 0
         GeneralOptions.toShowWaterInPhotoLandscapes = enabled
-        super.Y(action)
+        super.onGuidedActionClicked(action)
     }
 
     override fun hasSettingsButton(): Boolean {

@@ -78,7 +78,7 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
         pendingSignal.fire()
         val t = requireActivity().supportFragmentManager
         t.beginTransaction().remove(this).commit()
-        t.Y0()
+        t.popBackStack()
     }
 
     /**

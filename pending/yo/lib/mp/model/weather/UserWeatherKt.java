@@ -1,6 +1,6 @@
 package yo.lib.mp.model.weather;
 
-import f3.PairKt;
+import kotlin.TuplesKt;
 
 import kotlin.collections.MapsKt;
 
@@ -30,12 +30,12 @@ public final class UserWeatherKt {
      * here has no label.
      */
     static final Map<String, String> idToDescription = MapsKt.mapOf(
-            PairKt.to(ID_WEATHER_RAIN, "Rain"),
-            PairKt.to(ID_WEATHER_SNOW, "Snow"),
-            PairKt.to(ID_WEATHER_SNOW_AND_RAIN, "Sleet"),
-            PairKt.to(ID_WEATHER_OVERCAST, "Overcast"),
-            PairKt.to(ID_WEATHER_PARTLY_CLOUDY, "Partly Cloudy"),
-            PairKt.to(ID_WEATHER_CLEAR, "Clear"),
-            PairKt.to(ID_WEATHER_THUNDERSTORM, "Thunderstorm")
+            TuplesKt.to(ID_WEATHER_RAIN, "Rain"),
+            TuplesKt.to(ID_WEATHER_SNOW, "Snow"),
+            TuplesKt.to(ID_WEATHER_SNOW_AND_RAIN, "Sleet"),
+            TuplesKt.to(ID_WEATHER_OVERCAST, "Overcast"),
+            TuplesKt.to(ID_WEATHER_PARTLY_CLOUDY, "Partly Cloudy"),
+            TuplesKt.to(ID_WEATHER_CLEAR, "Clear"),
+            TuplesKt.to(ID_WEATHER_THUNDERSTORM, "Thunderstorm")
     );
 }
