@@ -29,6 +29,12 @@ object CharClass {
     @JvmStatic
     fun toIconCode(n: Int): String = padTwoDigits(n)
 
+    @JvmStatic
+    fun isLetter(c: Char): Boolean = Character.isLetter(c)
+
+    @JvmStatic
+    fun isDigit(c: Char): Boolean = Character.isDigit(c)
+
     /** 1 gives "a", 2 gives "b"... */
     @JvmStatic
     fun toLetter(n: Int): String = ('a' + (n - 1)).toString()

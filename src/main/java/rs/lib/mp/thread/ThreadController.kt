@@ -52,7 +52,7 @@ interface ThreadController {
 
     // The forms below are the other names callers use for the members above.
 
-    fun post(lambda: () -> Unit) = postLambda(lambda)
+    fun post(action: () -> Unit) = postLambda(action)
 
     fun postDelayed(lambda: () -> Unit, delay: Long) = postDelayedLambda(lambda, delay)
 

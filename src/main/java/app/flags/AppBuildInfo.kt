@@ -11,7 +11,7 @@ import app.core.ActivityProvider
 import app.core.Clock
 import app.core.DebugFlags
 import app.core.Log2
-import app.util2.CharClassifier
+import text.CharClass
 
 object AppBuildInfo {
     private val screenHeightLazy = lazy(ScreenHeightProvider)
@@ -180,14 +180,14 @@ object AppBuildInfo {
         get() = DeviceUtils.isLocationEnabled2(ActivityProvider.instance.context)
 
     fun isLetterChar(chr: Char): Boolean {
-        return CharClassifier.isLetter(chr)
+        return CharClass.isLetter(chr)
     }
 
     val isWeb: Boolean
         get() = false
 
     fun isDigitChar(chr: Char): Boolean {
-        return CharClassifier.isDigit(chr)
+        return CharClass.isDigit(chr)
     }
 
     fun isLowEnd(): Boolean {

@@ -18,11 +18,11 @@ abstract class ThreadCallbackQueue : AbstractAndroidThreadController() {
 
 
   init {
-    ThreadControllerRegistry.registerController(this, thread)
+    ThreadControllerRegistry.registerController(this, getThread())
   }
 
-  override fun removeCallback(lambda: Function0<Unit>) {
-    if (Thread.currentThread() != thread && !isDisposed) {
+  override fun removeLambda(lambda: Function0<Unit>) {
+    if (Thread.currentThread() != getThread() && !isDisposed()) {
       throw RuntimeException("Bad thread, thread=" + Thread.currentThread())
     }
     // Removes every queued entry equal to lambda, giving up after 1000 removals.
@@ -39,22 +39,22 @@ abstract class ThreadCallbackQueue : AbstractAndroidThreadController() {
     }
   }
 
-  override fun getLoopEvent(): EventDispatcher = loopEvent
+  override fun getEventDispatcher(): EventDispatcher = loopEvent
 
   override fun dispose() {
-    this.isDisposed = true
+    setDisposed(true)
     this.deferrer.clear()
     dueTimes.clear()
     callbacks.clear()
-    ThreadControllerRegistry.unregisterController(thread)
+    ThreadControllerRegistry.unregisterController(getThread())
   }
 
   override val deferrer: Deferrer
     get() = threadHandler
 
-  override fun postDelayed(lambda: Function0<Unit>, delay: Long) {
-    if (isDisposed) return
-    if (Thread.currentThread() != thread && !isDisposed) {
+  override fun postDelayedLambda(lambda: Function0<Unit>, delay: Long) {
+    if (isDisposed()) return
+    if (Thread.currentThread() != getThread() && !isDisposed()) {
       throw RuntimeException("Bad thread, thread=" + Thread.currentThread())
     }
     val dueTime = System.currentTimeMillis() + delay
@@ -75,21 +75,21 @@ abstract class ThreadCallbackQueue : AbstractAndroidThreadController() {
     dueTimes.add(pos, dueTime)
   }
 
-  override fun runOrPost(lambda: Function0<Unit>) {
+  override fun invokeOnThread(lambda: Function0<Unit>) {
     // Once disposed, the lambda runs at once on the calling thread.
-    if (isDisposed) {
+    if (isDisposed()) {
       lambda()
       return
     }
-    if (isThread) {
+    if (isThread()) {
       lambda()
     } else {
       post(lambda)
     }
   }
 
-  override fun loop() {
-    if (Thread.currentThread() != thread) {
+  override fun flush() {
+    if (Thread.currentThread() != getThread()) {
       throw RuntimeException("Bad thread, thread=" + Thread.currentThread())
     }
     // The list is sorted, so the first future due time ends the pass. Each entry is removed before
@@ -102,7 +102,7 @@ abstract class ThreadCallbackQueue : AbstractAndroidThreadController() {
       callback.invoke()
     }
     // Fires after every pass, even when no callback was due.
-    getLoopEvent().fire(null)
+    getEventDispatcher().fire(null)
   }
 
 }

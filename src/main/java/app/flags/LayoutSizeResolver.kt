@@ -51,7 +51,7 @@ object LayoutSizeResolver {
 
     private fun getDefaultBucket(): Int {
         val minSide = kotlin.math.min(AppBuildInfo.screenWidth, AppBuildInfo.screenHeight).toFloat()
-        val densityScales = DensityUtils.getDensityScales()
+        val densityScales = DensityUtils.INSTANCE.getDensityScales()
         val len = densityScales.size
         for (i in 0..<len) {
             if (minSide < densityScales[i] * 950F) {
@@ -67,7 +67,7 @@ object LayoutSizeResolver {
      */
     private fun getBucketForScale(scaleCoef: Float): Int {
         val minSide = kotlin.math.min(AppBuildInfo.screenWidth, AppBuildInfo.screenHeight).toFloat()
-        val densityScales = DensityUtils.getDensityScales()
+        val densityScales = DensityUtils.INSTANCE.getDensityScales()
         val len = densityScales.size
         for (i in 0..<len) {
             if (minSide < densityScales[i] * scaleCoef) {
