@@ -9,7 +9,7 @@ import landscape.LandscapeDelta
 import random.RandomSource
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.event.ValueEvent
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.pixi.DisplayObjectContainer
 import scene.SceneLayer
 import app.core.Log2
@@ -29,7 +29,7 @@ class CafeManager(private val streetLife: StreetLife) {
 	private var endHour = 1f
 	private val tables = ArrayList<CafeTable>()
 	val chairs = ArrayList<CafeChairLocation>()
-	private val landscapeListener: ObjectEventListener<ValueEvent>
+	private val landscapeListener: ObjectEventListener<DataEvent>
 	private var lampsOn = false
 
 	init {

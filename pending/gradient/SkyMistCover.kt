@@ -5,7 +5,7 @@ import colorgradient.ColorGradientSearch
 import app.gradient.GradientControlPoint
 import app.core.Log2
 import landscape.LandscapeDelta
-import rs.lib.mp.event.EventMessage
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.ObjectEventListener
 
 /**
@@ -16,8 +16,8 @@ class SkyMistCover(private val skyModel: SkyModel) {
     private var initialized = false
     private val alphaColor = AlphaColor()
 
-    private val deltaListener = object : ObjectEventListener<EventMessage> {
-        override fun onEvent(value: EventMessage) {
+    private val deltaListener = object : ObjectEventListener<DataEvent> {
+        override fun onEvent(value: DataEvent) {
             val delta: LandscapeDelta = value.data as LandscapeDelta
             // Only whole-landscape or air deltas alter fog colors, so other deltas keep the cached
             // gradient.

@@ -21,7 +21,7 @@ import landscape.LandscapeContext
 import landscape.LandscapeDelta
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
-import rs.lib.mp.event.EventMessage
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.thread.ControlledFunction
 import yo.lib.mp.model.location.LocationDelta
@@ -307,7 +307,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
         val m = pendingChangesBacking
         // Nothing to dispatch when no change was recorded since the last validation.
         if (m == null) return
-        val event: EventMessage = EventMessage(Event.changeType(), m)
+        val event: DataEvent = DataEvent(Event.changeType(), m)
         // Cleared before dispatch, so changes recorded by listeners start a new batch.
         pendingChangesBacking = null
         changeEvent.dispatch(event)
@@ -563,8 +563,8 @@ class SkyModel(val landscapeContext: LandscapeContext) {
 
     private val colorGradient: KeyframeTrackSky = KeyframeTrackSky()
 
-    private val landscapeListener = object : ObjectEventListener<EventMessage> {
-        override fun onEvent(value: EventMessage) {
+    private val landscapeListener = object : ObjectEventListener<DataEvent> {
+        override fun onEvent(value: DataEvent) {
             val delta: LandscapeDelta = value.data as LandscapeDelta
             val changes = this@SkyModel.pendingChanges
             changes.contextDelta = delta

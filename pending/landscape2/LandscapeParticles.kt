@@ -3,7 +3,7 @@ package landscape2
 import color.ColorTransform
 import app.core.Log2
 import landscape.LandscapeDelta
-import rs.lib.mp.event.EventData
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -19,8 +19,8 @@ class LandscapeParticles(private val landscapeView: LandscapeView3) {
     private val recentParticles: MutableList<DisplayObject> = ArrayList()
     private val particleContainers: MutableList<DisplayObjectContainer> = ArrayList()
     private val pendingParticles: MutableList<DisplayObject> = ArrayList()
-    private val colorListener: ObjectEventListener<EventData> = object : ObjectEventListener<EventData> {
-        override fun onEvent(value: EventData) {
+    private val colorListener: ObjectEventListener<DataEvent> = object : ObjectEventListener<DataEvent> {
+        override fun onEvent(value: DataEvent) {
             val d = value.data as LandscapeDelta
             if (d.all || d.light) {
                 applyColorToAll()

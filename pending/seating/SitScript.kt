@@ -5,7 +5,7 @@ import app.man.script.ManScript
 import app.random.RandomUtils
 import random.RandomSource
 import landscape.LandscapeDelta
-import rs.lib.mp.event.ContextEvent
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.PixiEvent
 
@@ -23,7 +23,7 @@ class SitScript(private val bench: Bench, private val seat: Seat): ManScript(sea
 
 
     private val contextListener: ObjectEventListener = object: ObjectEventListener {
-        private fun onContextEvent(value: ContextEvent) {
+        private fun onContextEvent(value: DataEvent) {
             val delta = value.data as LandscapeDelta
             if (delta.all || delta.weather) {
                 updateStandTimer()
@@ -31,7 +31,7 @@ class SitScript(private val bench: Bench, private val seat: Seat): ManScript(sea
         }
 
         override fun onEvent(value: Any) {
-            onContextEvent(value as ContextEvent)
+            onContextEvent(value as DataEvent)
         }
     }
 

@@ -6,7 +6,7 @@ import color.ColorTransform
 import landscape.LandscapeDelta
 import landscape2.LandscapeView3
 import rs.lib.mp.event.EventDispatcher
-import rs.lib.mp.event.EventMessage
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.pixi.DisplayObject
@@ -58,8 +58,8 @@ class GhostActor(landscapeView: LandscapeView3, displayObject: DisplayObject?, n
     private val plainColor = ColorTransform.create()
 
     private val scheduler = TapListener()
-    private val contextListener = object : ObjectEventListener<EventMessage> {
-        override fun onEvent(value: EventMessage) {
+    private val contextListener = object : ObjectEventListener<DataEvent> {
+        override fun onEvent(value: DataEvent) {
             val delta = value.data as LandscapeDelta
             if (delta.all || delta.light) {
                 updateVisuals()

@@ -4,7 +4,7 @@ import landscape.LandscapeDelta
 import gl.particles.Vector2
 import app.landscape.nightview.LandscapeView
 import rs.lib.mp.event.DeltaEvent
-import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
@@ -37,7 +37,7 @@ class ManBike(
      * Runs when the man is disposed and removes every listener that attachToMan added, so nothing
      * keeps calling into a gone actor.
      */
-    private val actorListener = object : EventListener<ActorEvent> {
+    private val actorListener = object : ObjectEventListener<ActorEvent> {
         override fun onEvent(value: ActorEvent) {
             man.onTap.remove(tickListener)
             man.onDisposed.remove(this)
@@ -45,7 +45,7 @@ class ManBike(
         }
     }
 
-    private val contextListener = object : EventListener<DeltaEvent> {
+    private val contextListener = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
             val d = value.data as LandscapeDelta
             if (d.hourChange || d.seasonChange) {
@@ -58,7 +58,7 @@ class ManBike(
      * Each tap picks a speed from frameCounter mod 3: two taps give half walk speed, the third
      * gives four times walk speed, then it repeats.
      */
-    private val tickListener = object : EventListener<InteractionEvent> {
+    private val tickListener = object : ObjectEventListener<InteractionEvent> {
         override fun onEvent(value: InteractionEvent) {
             // cycle through three speeds on successive taps
             var speed = 0f

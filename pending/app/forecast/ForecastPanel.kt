@@ -7,7 +7,7 @@ import i18n.Strings
 import app.layout.ContainerLayout
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.event.PayloadEvent
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.pixi.AtlasRegionMap
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiEvent
@@ -107,10 +107,10 @@ class ForecastPanel(location: Location) : BaseControl() {
 
     private val locationChangeListener: ObjectEventListener = object : ObjectEventListener() {
         override fun onEvent(event: Any) {
-            handleChange(event as PayloadEvent)
+            handleChange(event as DataEvent)
         }
 
-        fun handleChange(value: PayloadEvent) {
+        fun handleChange(value: DataEvent) {
             val locationDelta: LocationDelta = value.data as LocationDelta
             val weatherDelta = locationDelta.weather
             if (locationDelta.all || locationDelta.info || weatherDelta != null && (weatherDelta.all || weatherDelta.forecast)) {

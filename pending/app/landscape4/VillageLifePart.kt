@@ -17,7 +17,7 @@ import math.MathUtil
 import math.NumberUtil
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
-import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.gl.actor.ChildZOrderUtil
 import rs.lib.mp.json.JsonUtils
@@ -77,7 +77,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
 
     private val grandpaSkins: List<String> by lazy(LoopAnimationNames(landscape))
 
-    val grandpaSkinListener: EventListener<PixiEvent> = object : EventListener<PixiEvent> {
+    val grandpaSkinListener: ObjectEventListener<PixiEvent> = object : ObjectEventListener<PixiEvent> {
         override fun onEvent(value: PixiEvent) {
             // Taps are ignored while detached, because the actors may not exist then.
             if (!this@VillageLifePart.attached) return
@@ -98,7 +98,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
 
     private val grandmaSkins: List<String> by lazy(SwimAnimationNames(landscape))
 
-    val grandmaSkinListener: EventListener<PixiEvent> = object : EventListener<PixiEvent> {
+    val grandmaSkinListener: ObjectEventListener<PixiEvent> = object : ObjectEventListener<PixiEvent> {
         override fun onEvent(value: PixiEvent) {
             // Taps are ignored while detached, because the actors may not exist then.
             if (!this@VillageLifePart.attached) return
@@ -114,7 +114,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
         }
     }
 
-    val horseSkinListener: EventListener<PixiEvent> = object : EventListener<PixiEvent> {
+    val horseSkinListener: ObjectEventListener<PixiEvent> = object : ObjectEventListener<PixiEvent> {
         override fun onEvent(value: PixiEvent) {
             // Taps are ignored while detached, because the actors may not exist then.
             if (!this@VillageLifePart.attached) return

@@ -14,7 +14,7 @@ import util.DisplaySize
 import app.log3.AppLog
 import math.MathUtils
 import rounding.Rounding
-import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.StateSignal
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task2
@@ -356,7 +356,7 @@ class WeatherCellsController {
         task.add(WeatherLoadTask(create), true, "parallel")
         val forecastRequest: WeatherRequest = forecast.createRequest()
         task.add(WeatherLoadTask(forecastRequest), true, "parallel")
-        task.onFinishSignal.add(object : EventListener<TaskEvent> {
+        task.onFinishSignal.add(object : ObjectEventListener<TaskEvent> {
             override fun onEvent(value: TaskEvent) {
                 handleLoadResult(task)
             }

@@ -6,7 +6,7 @@ import landscape.LandscapeDelta
 import app.script.TimeoutScript as DelayScript
 import app.script.MotionTween
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.event.ValueEvent
+import rs.lib.mp.event.DataEvent
 
 /**
  * Base class for spawners which are script enabled.
@@ -33,7 +33,7 @@ public abstract class ScriptedSpawner(protected val streetLife: StreetLife) {
      * Shared by start and stop so the same instance can be removed from the context's onChange
      * signal.
      */
-    private val contextListener = ObjectEventListener<ValueEvent> { value ->
+    private val contextListener = ObjectEventListener<DataEvent> { value ->
         val delta = value.value as LandscapeDelta
         val moment = delta.momentDelta?.moment
         // Only moment changes can flip canRun, so only then is the delay script started or

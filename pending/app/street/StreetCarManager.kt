@@ -6,7 +6,7 @@ import interpolation.Point2
 import landscape.LandscapeDelta
 import random.RandomSource
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.event.ValueEvent
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.gl.actor.ActorEvent
 import valrarex.CarActor
 import valrarex.CarStartScript
@@ -26,7 +26,7 @@ class StreetCarManager(private val host: StreetLife) {
             spawnStreetCar(true)
         }
     }
-    private val momentListener = ObjectEventListener<ValueEvent> { value ->
+    private val momentListener = ObjectEventListener<DataEvent> { value ->
         val delta = value.value as LandscapeDelta
         // correct traffic density when the moment changes
         val moment = delta.momentDelta?.moment

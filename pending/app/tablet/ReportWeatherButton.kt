@@ -5,7 +5,7 @@ import app.scene.WeatherStage
 import app.telemetry.Analytics
 import app.ui4.UiButton
 import app.core.Clock
-import rs.lib.mp.event.EventValue
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.ObjectEventListener
 import app.theme.App
 import yo.lib.mp.model.YoModel
@@ -26,8 +26,8 @@ class ReportWeatherButton(val view: App):UiButton() {
         }
     }
 
-    val locationListener = object:ObjectEventListener<EventValue> {
-        override fun onEvent(value: EventValue) {
+    val locationListener = object:ObjectEventListener<DataEvent> {
+        override fun onEvent(value: DataEvent) {
             updateEnabled()
         }
     }

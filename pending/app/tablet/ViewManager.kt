@@ -4,7 +4,7 @@ import app.theme.App
 import app.core.Clock
 import landscape.LandscapeDelta
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.event.ValueEvent
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.time.Moment
 import app.timebar.TimeBar
 import yo.lib.mp.model.YoModel
@@ -33,8 +33,8 @@ class ViewManager(private val rootView: App) {
         }
     }
 
-    private val contextDeltaListener = object : ObjectEventListener<ValueEvent> {
-        override fun onEvent(value: ValueEvent) {
+    private val contextDeltaListener = object : ObjectEventListener<DataEvent> {
+        override fun onEvent(value: DataEvent) {
             val delta = value.data as LandscapeDelta
             if (delta.all || delta.light) {
                 updateLandscapeState()

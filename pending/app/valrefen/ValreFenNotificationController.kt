@@ -34,7 +34,7 @@ import app.telemetry.CrashReporting
 import app.time.TimeUtils
 import widget.RemoteViewUtils
 import rs.lib.mp.event.Event
-import rs.lib.mp.event.LocationEvent
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.createListener
 import v4.AppContext
@@ -540,7 +540,7 @@ class ValreFenNotificationController(private val context: Context) {
         if (!hasHomeLocation()) {
             return
         }
-        val delta = (event as LocationEvent).data as LocationManagerDelta
+        val delta = (event as DataEvent).data as LocationManagerDelta
         if (!delta.home) {
             return
         }

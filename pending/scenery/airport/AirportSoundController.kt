@@ -4,7 +4,7 @@ import app.sound.AbstractSound
 import app.time.SoundEventQueue
 import landscape.LandscapeContext
 import landscape.LandscapeDelta
-import rs.lib.mp.event.MpEvent
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.ObjectEventListener
 import yo.lib.mp.gl.sound.SoundPlayer
 
@@ -19,7 +19,7 @@ internal class AirportSoundController(private val context: LandscapeContext) {
      * Volume is only reapplied on full, weather or astro changes.
      */
     private val listener = ObjectEventListener { event ->
-        val eventData = event as MpEvent
+        val eventData = event as DataEvent
         val delta = eventData.data as LandscapeDelta
         val momentContext = delta.momentDelta
         if (delta.all || delta.weather || momentContext?.astro != null) {

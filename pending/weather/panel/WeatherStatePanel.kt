@@ -7,7 +7,7 @@ import i18n.Strings
 import app.download.ChangeNotifier
 import app.download.NetworkMonitor
 import rs.lib.mp.RsError
-import rs.lib.mp.event.ChangeEvent
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
@@ -492,8 +492,8 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
 
     private var weatherTask: CompositeTask? = null
         
-    private val momentChangeListener = object: ObjectEventListener<ChangeEvent> {
-        override fun onEvent(value: ChangeEvent) {
+    private val momentChangeListener = object: ObjectEventListener<DataEvent> {
+        override fun onEvent(value: DataEvent) {
             val delta = value.data as MomentModelDelta
             if (delta.all || delta.weather) {
                 updateView()

@@ -11,7 +11,7 @@ import app.core.Clock
 import app.core.Log2
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event
-import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadControllerRegistry
@@ -62,13 +62,13 @@ class WallpaperController {
         }
     }
 
-    private val locationManagerListener: EventListener<DataEvent> = object : EventListener<DataEvent> {
+    private val locationManagerListener: ObjectEventListener<DataEvent> = object : ObjectEventListener<DataEvent> {
         override fun onEvent(event: DataEvent) {
             updateLandscape(false)
         }
     }
 
-    private val homeLocationListener: EventListener<Event> = object : EventListener<Event> {
+    private val homeLocationListener: ObjectEventListener<Event> = object : ObjectEventListener<Event> {
         override fun onEvent(event: Event) {
             val fullId = YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")
             engine.glThreadController.postAction(object : Action {
@@ -79,17 +79,17 @@ class WallpaperController {
         }
     }
 
-    private val noOpListener: EventListener<Any?> = object : EventListener<Any?> {
+    private val noOpListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {}
     }
 
-    private val renderListener: EventListener<Any?> = object : EventListener<Any?> {
+    private val renderListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             engine.glView.requestRender()
         }
     }
 
-    private val homeDeltaListener: EventListener<DataEvent> = object : EventListener<DataEvent> {
+    private val homeDeltaListener: ObjectEventListener<DataEvent> = object : ObjectEventListener<DataEvent> {
         override fun onEvent(event: DataEvent) {
             if (disposed) return
             val delta = event.data as LocationDelta
@@ -109,7 +109,7 @@ class WallpaperController {
         updateLandscape(false)
     }
 
-    private val optionsChangeListener: EventListener<Any?> = object : EventListener<Any?> {
+    private val optionsChangeListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             if (disposed) {
                 Logger.error("WallpaperController is disposed, skipped")
@@ -121,7 +121,7 @@ class WallpaperController {
         }
     }
 
-    private val locationSelectListener: EventListener<MomentChangeEvent> = object : EventListener<MomentChangeEvent> {
+    private val locationSelectListener: ObjectEventListener<MomentChangeEvent> = object : ObjectEventListener<MomentChangeEvent> {
         override fun onEvent(momentChangeEvent: MomentChangeEvent) {
             engine.glThreadController.execute {
                 var model = engine.glModel.momentModel

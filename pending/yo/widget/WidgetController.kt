@@ -27,7 +27,7 @@ import i18n.Strings
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.event.ValueEvent
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.task.TaskEvent
 
 import app.startup.Host
@@ -357,7 +357,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag: Stri
         locationHolder.dispose()
     }
 
-    private val locationChangeListener: (ValueEvent) -> Unit = { event: ValueEvent ->
+    private val locationChangeListener: (DataEvent) -> Unit = { event: DataEvent ->
         val delta = event.value as LocationDelta
         if (delta.switched && !DebugFlags.weatherUpdatesDisabled && DeviceUtils.debugEnabled) {
             val location: Location = locationHolder.location

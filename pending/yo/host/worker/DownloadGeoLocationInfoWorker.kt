@@ -8,12 +8,12 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import app.flags.AppBuildInfo
 import com.google.common.util.concurrent.ListenableFuture
-import d1.BackoffKind
-import d1.ConstraintSet
+import androidx.work.BackoffPolicy
+import androidx.work.Constraints
 import androidx.work.ExistingWorkPolicy
-import d1.JobRequest
-import d1.NetworkKind
-import d1.WorkInfoRecord
+import androidx.work.OneTimeWorkRequest
+import androidx.work.NetworkType
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.util.concurrent.TimeUnit
 import app.core.Action
@@ -253,13 +253,13 @@ class DownloadGeoLocationInfoWorker(context: Context, private val params: Worker
                     .putFloat("accuracy", accuracy)
                     .putString("clientItem", clientItem)
                     .build()
-            val constraints = ConstraintSet.Builder()
-                    .networkType(NetworkKind.CONNECTED)
+            val constraints = Constraints.Builder()
+                    .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build()
 
-            val request = JobRequest.Builder(DownloadGeoLocationInfoWorker::class.java)
-                    .setInput(inputData)
-                    .setBackoff(BackoffKind.EXPONENTIAL, 5000, TimeUnit.MILLISECONDS)
+            val request = OneTimeWorkRequest.Builder(DownloadGeoLocationInfoWorker::class.java)
+                    .setInputData(inputData)
+                    .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5000, TimeUnit.MILLISECONDS)
                     .setConstraints(constraints)
                     .build()
             // Work is enqueued only when AppBuildInfo.debug is true; otherwise this call does
@@ -286,7 +286,7 @@ class DownloadGeoLocationInfoWorker(context: Context, private val params: Worker
                         return false
                     }
                     val state = workInfos[0].state
-                    return state == WorkInfoRecord.Status.ENQUEUED || state == WorkInfoRecord.Status.RUNNING
+                    return state == WorkInfo.State.ENQUEUED || state == WorkInfo.State.RUNNING
                 } catch (e: java.util.concurrent.ExecutionException) {
                     CrashReporting.instance.report(e)
                 } catch (e: java.lang.InterruptedException) {

@@ -8,11 +8,11 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import app.flags.AppBuildInfo
 import com.google.common.util.concurrent.ListenableFuture
-import d1.BackoffKind
-import d1.ConstraintSet
+import androidx.work.BackoffPolicy
+import androidx.work.Constraints
 import androidx.work.ExistingWorkPolicy
-import d1.JobRequest
-import d1.NetworkKind
+import androidx.work.OneTimeWorkRequest
+import androidx.work.NetworkType
 import androidx.work.WorkManager
 import java.util.concurrent.TimeUnit
 import app.core.Action
@@ -90,13 +90,13 @@ class DownloadLocationInfoWorker(context: Context, private val params: WorkerPar
                 .putString("clientItem", clientItem)
                 .build()
 
-            val constraints = ConstraintSet.Builder()
-                    .networkType(NetworkKind.CONNECTED)
+            val constraints = Constraints.Builder()
+                    .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build()
 
-            val request = JobRequest.Builder(DownloadLocationInfoWorker::class.java)
-                    .setInput(inputData)
-                    .setBackoff(BackoffKind.EXPONENTIAL, 5000, TimeUnit.MILLISECONDS)
+            val request = OneTimeWorkRequest.Builder(DownloadLocationInfoWorker::class.java)
+                    .setInputData(inputData)
+                    .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5000, TimeUnit.MILLISECONDS)
                     .setConstraints(constraints)
                     .build()
             if (AppBuildInfo.debug) {

@@ -10,7 +10,7 @@ import advertising.AdvertisingProvider as CycleController
 import rs.lib.mp.ad.IConsentController
 import rs.lib.mp.ad.JsonErrorMapper
 import rs.lib.mp.ad.Vec2
-import rs.lib.mp.event.Avenue
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.EventDispatcher2
 import rs.lib.mp.event.ObjectEventListener
 import screen.GrandpaController
@@ -235,8 +235,8 @@ abstract class BannerController(private val mpContext: AvenueSpot) {
         Unit
     }
 
-    private val onLocationManagerChange = object : ObjectEventListener<Avenue> {
-        override fun onEvent(value: Avenue) {
+    private val onLocationManagerChange = object : ObjectEventListener<DataEvent> {
+        override fun onEvent(value: DataEvent) {
             // A location change matters only while a load is in progress; the banner is then
             // flagged for reload and updated.
             if (!this@BannerController.isLoading) {

@@ -7,7 +7,7 @@ import app.core.DebugFlags
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
-import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.file.PathUtils
 import rs.lib.mp.file.StoragePaths
 import rs.lib.mp.json.JsonUtils
@@ -147,7 +147,7 @@ class LandscapeInfo(val id: String) : ThreadProtected() {
     private val threadInitTask by lazy { ThreadInitTask() }
 
     // Copies changes made on the main info into this thread copy
-    private val onMainInfoChange = object : EventListener<DataEvent> {
+    private val onMainInfoChange = object : ObjectEventListener<DataEvent> {
         override fun onEvent(value: DataEvent) {
             val delta = value.data as LandscapeInfoDelta
             // Deltas raised by applying a thread copy's own content are flagged isThreadCopy, so

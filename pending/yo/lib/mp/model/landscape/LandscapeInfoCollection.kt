@@ -3,7 +3,7 @@ package yo.lib.mp.model.landscape
 import app.core.Clock
 import app.core.DebugFlags
 import app.core.Log2
-import rs.lib.mp.event.Avenue
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
@@ -135,7 +135,7 @@ object LandscapeInfoCollection {
         // The field is cleared before dispatch, so a requestDelta() from a listener starts a new
         // delta and schedules another pass.
         delta = null
-        onChange.dispatch(Avenue(Event.defaultType(), currentDelta!!))
+        onChange.dispatch(DataEvent(Event.defaultType(), currentDelta!!))
     }
 
     fun has(landscapeId: String?): Boolean {
@@ -175,7 +175,7 @@ object LandscapeInfoCollection {
     }
 
     private val onInfoChange = ObjectEventListener { e: Event ->
-        val delta = (e as Avenue).data as LandscapeInfoDelta
+        val delta = (e as DataEvent).data as LandscapeInfoDelta
         val id = delta.info.id ?: throw IllegalStateException("Required value was null.")
         // Info changes before initComplete() are ignored rather than queued.
         if (isInitialized) {

@@ -8,7 +8,7 @@ import platform.Mp
 import rs.lib.mp.task.Task2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
-import rs.lib.mp.event.EventWithData
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.thread.ThreadController
 import app.time.TimeUtils
@@ -101,11 +101,11 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
      * Fires when any location change happens.
      */
     @JvmField
-    val onChange = EventDispatcher<EventWithData>()
+    val onChange = EventDispatcher<DataEvent>()
 
     private val onMainInfoChange = ObjectEventListener<Event> { event ->
         Mp.threadController().checkThread()
-        val delta = (event as EventWithData).data as LocationInfoDelta
+        val delta = (event as DataEvent).data as LocationInfoDelta
         if (isDisposed) return@ObjectEventListener
 
         var mainInfo = mainInfo ?: throw IllegalStateException("myMainInfo is null")
@@ -136,7 +136,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
     /*
      * Called when LocationManager changes.
      */
-    private val onLocationManagerChange = ObjectEventListener<EventWithData> { event ->
+    private val onLocationManagerChange = ObjectEventListener<DataEvent> { event ->
         Mp.threadController().checkThread()
         if (isDisposed) {
             return@ObjectEventListener
@@ -195,7 +195,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
 
     private val onWeatherChange = ObjectEventListener<Event> { event: Event ->
         threadController.checkThread()
-        var weatherDelta: LocationWeatherDelta = (event as EventWithData).data as LocationWeatherDelta
+        var weatherDelta: LocationWeatherDelta = (event as DataEvent).data as LocationWeatherDelta
         // A second weather change arriving before apply() would overwrite the first delta, so
         // pending changes are widened to a single delta with all=true.
         if (delta.weather != null) {
@@ -270,7 +270,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         threadController.checkThread()
         val myDelta = this.myDelta
         if (myDelta != null) {
-            val event = EventWithData(Event.change(), myDelta)
+            val event = DataEvent(Event.change(), myDelta)
             this.myDelta = null
             onChange.dispatchEvent(event)
         }

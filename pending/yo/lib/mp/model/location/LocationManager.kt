@@ -4,7 +4,7 @@ import app.flags.AppBuildInfo
 import app.flags.FeatureFlags
 import app.time.Timer
 import kotlinx.serialization.json.JsonArray
-import rs.lib.mp.event.Avenue
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
@@ -458,7 +458,7 @@ class LocationManager {
 
   private fun dispatchOnChange(delta: LocationManagerDelta) {
     assertThread()
-    val e = Avenue(Event.changeType(), delta)
+    val e = DataEvent(Event.changeType(), delta)
     this.onChange.dispatch(e)
   }
 

@@ -5,7 +5,7 @@ import app.core.Log2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.event.ValueEvent
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.task.WeatherCacheWaitTask
 import rs.lib.mp.thread.ControlledFunction
 import rs.lib.mp.thread.ThreadController
@@ -39,7 +39,7 @@ class MomentModel(location: Location, val name: String) {
     val day: MomentDay
     @JvmField
     var onChange: EventDispatcher = EventDispatcher()
-    private var currentEvent: ValueEvent? = null
+    private var currentEvent: DataEvent? = null
     private var delta: MomentModelDelta? = null
     private var mainWeatherCacheWaitTask: WeatherCacheWaitTask? = null
 
@@ -55,8 +55,8 @@ class MomentModel(location: Location, val name: String) {
     /**
      * Respond to location change
      */
-    private val onLocationChange: ObjectEventListener<ValueEvent> = object : ObjectEventListener<ValueEvent> {
-        override fun onEvent(e: ValueEvent) {
+    private val onLocationChange: ObjectEventListener<DataEvent> = object : ObjectEventListener<DataEvent> {
+        override fun onEvent(e: DataEvent) {
             val d = e.value as LocationDelta
             if (d.all || d.info) {
                 // Until location info is loaded its time zone is not usable, so the change is
@@ -131,7 +131,7 @@ class MomentModel(location: Location, val name: String) {
             Log2.error("MomentModel.validate(), delta is null, uin=" + this.uin)
             return
         }
-        val e: ValueEvent = ValueEvent(Event.Companion.changeType(), delta)
+        val e: DataEvent = DataEvent(Event.Companion.changeType(), delta)
         currentEvent = e
         // The delta is cleared before dispatch, so listeners that call requestDelta() start a new
         // batch and schedule another validation.

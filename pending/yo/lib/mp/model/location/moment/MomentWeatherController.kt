@@ -1,8 +1,8 @@
 package yo.lib.mp.model.location.moment
 
 import app.core.Clock
-import rs.lib.mp.event.Avenue
-import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.DataEvent
+import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.time.Moment
 import app.telemetry.CrashReporting
 import app.time.TimeUtils
@@ -71,22 +71,22 @@ class MomentWeatherController(
             }
         }
 
-    private val onDebugWeatherChange = object : EventListener<Any?> {
+    private val onDebugWeatherChange = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             momentModel.location.threadController.post { invalidate() }
         }
     }
 
-    private val onWeatherManagerChange = object : EventListener<Any?> {
+    private val onWeatherManagerChange = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             postUserWeather()
         }
     }
-    private val onLocationChange: (Avenue)->Unit = {
+    private val onLocationChange: (DataEvent)->Unit = {
         this.invalidate()
     }
 
-    private val onMomentChange = object : EventListener<Moment> {
+    private val onMomentChange = object : ObjectEventListener<Moment> {
         override fun onEvent(value: Moment) {
             if (isDisposed) {
                 CrashReporting.logException(IllegalStateException("MomentWeatherController already disposed"))
@@ -99,7 +99,7 @@ class MomentWeatherController(
         }
     }
 
-    private val onLiveTick = object : EventListener<Timer> {
+    private val onLiveTick = object : ObjectEventListener<Timer> {
         override fun onEvent(value: Timer) {
             momentModel.location.threadController.post {
                 if (isDisposed) return@post

@@ -6,7 +6,7 @@ import app.core.Log2
 import kotlin.math.floor
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.RsError
-import rs.lib.mp.event.DispatchedEvent
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
@@ -133,7 +133,7 @@ class ForecastWeather(private val location: Location) {
             threadController.checkThread()
             if (field == value) return
             field = value
-            onChange.dispatchEvent(DispatchedEvent(Event.CHANGE, Any()))
+            onChange.dispatchEvent(DataEvent(Event.CHANGE, Any()))
         }
 
     var lastResponseLongtermProviderId: String? = null
@@ -731,7 +731,7 @@ class ForecastWeather(private val location: Location) {
 
         if (task.nowcastingRecord == null && task.longtermRecord == null) {
             // We have no data
-            onChange.dispatchEvent(DispatchedEvent(Event.CHANGE, Any()))
+            onChange.dispatchEvent(DataEvent(Event.CHANGE, Any()))
             return
         }
 
@@ -747,7 +747,7 @@ class ForecastWeather(private val location: Location) {
             buildHourGrid()
         }
 
-        onChange.dispatchEvent(DispatchedEvent(Event.CHANGE, Any()))
+        onChange.dispatchEvent(DataEvent(Event.CHANGE, Any()))
     }
 
     private fun buildHourGrid() {

@@ -10,6 +10,10 @@ open class Event(type: String? = null) {
         /** The type of an event that tells of a change. */
         @JvmStatic
         fun changeType(): String = CHANGE
+
+        /** The type of an event that its dispatcher sends for one purpose only: a change. */
+        @JvmStatic
+        fun defaultType(): String = CHANGE
     }
 
     protected var myIsDispatched = false
