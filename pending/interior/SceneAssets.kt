@@ -32,7 +32,7 @@ class SceneAssets(house: HouseScene) : RoomFactory(house) {
     fun createWindowRoom(parent: SceneLayer, windowName: String): NightWindow {
         val result = NightWindow(parent, windowName)
         parent.addChild(result)
-        result.content = PeoplePart(result)
+        result.setContent(PeoplePart(result))
         return result
     }
 }

@@ -25,7 +25,7 @@ class SwayNode(dob: DisplayObject) {
     }
 
     fun rotate(v: Float) {
-        target.setRotation(v)
+        target.rotation = v
     }
 
     fun applyTransforms(t1: FloatArray, t2: FloatArray) {

@@ -33,7 +33,7 @@ class Particle(
 
   init {
     clip.name = "particle-$id"
-    clip.setInteractive(false)
+    clip.isInteractive = false
   }
 
   fun getClip(): DisplayObject = clip

@@ -36,7 +36,7 @@ class GarlandLandscape(path: String) : BuildingBase(path, 310f) {
      * created before its windows.
      */
     override fun onSetup() {
-        val rf = asHouse().roomFactory2
+        val rf = asHouse().getRoomFactory2()
         val roomLayer = rf.createLayer("w1")
         roomLayer.addChild(NightWindow(roomLayer, "w2"))
         rf.createLayer("w3")

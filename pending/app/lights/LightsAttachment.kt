@@ -22,7 +22,7 @@ class LightsAttachment (
         val parent = dob.requireParent()
         // Index plus one puts the lights right above dob. If dob is not found, indexOf gives -1
         // and the lights go in at 0.
-        val index = parent.children.indexOf(dob) + 1
+        val index = parent.getChildren().indexOf(dob) + 1
         parent.addChildAt(lights, index)
         lights.x = dob.x
         lights.y = dob.y

@@ -17,7 +17,7 @@ class MovieClipVectorSource(original: Array<MovieClip>) {
         // disposed twice.
         refCount = 0
         for (clip in clips) {
-            if (!clip.isDisposed()) {
+            if (!clip.isDisposed) {
                 clip.dispose()
             }
         }

@@ -5,19 +5,19 @@ package rs.lib.mp.file
  */
 object FileTaskFactory {
     fun newReadTask(path: String): FileBytesTask {
-        return FileBytesReadTask(path)
+        return BinaryFileLoadTask(path)
     }
 
-    fun newWriteBytesTask(path: String, data: ByteArray): WriteBytesTask {
-        return FileBytesWriteTask(path, data)
+    fun newWriteBytesTask(path: String, data: ByteArray): BinaryDataTask {
+        return BinaryFileSaveTask(path, data)
     }
 
     fun newFileTask(path: String): TextFileTask {
-        return TextFileReadTask(path)
+        return TextDiskLoadTask(path)
     }
 
     fun newWriteTextTask(path: String, text: String): FileTextTask {
-        return FileTextWriteTask(path, text)
+        return TextDiskSaveTask(path, text)
     }
 
 }

@@ -39,7 +39,7 @@ open class DisplayObjectContainer : DisplayObject() {
 
         // The stage comes from the new parent, so a child added to a detached container gets a
         // null stage root until the container itself is staged.
-        child.setStageRoot(getStage())
+        child.stageRoot = stage
         children.add(child)
         child.afterAdded()
     }
@@ -73,7 +73,7 @@ open class DisplayObjectContainer : DisplayObject() {
         child.invalidateWorldTransform(true)
         child.invalidateWorldVisible()
         child.updateWorldEnabled()
-        child.setStageRoot(stageRoot)
+        child.stageRoot = stageRoot
         child.afterAdded()
     }
 
@@ -88,7 +88,7 @@ open class DisplayObjectContainer : DisplayObject() {
         // fully detached child.
         child.parent = null
         if (child.stageRoot != null) {
-            child.setStageRoot(null)
+            child.stageRoot = null
         }
 
         children.removeAt(i)
@@ -107,7 +107,7 @@ open class DisplayObjectContainer : DisplayObject() {
         // Each child's dispose is expected to take it out of this list. The loop only ends when
         // the list is empty.
         while (children.isNotEmpty()) {
-            g3.p_2.O(children).dispose()
+            children.last().dispose()
         }
 
         super.dispose()
@@ -203,8 +203,6 @@ open class DisplayObjectContainer : DisplayObject() {
         }
     }
 
-    override fun getStageRoot() = super.getStageRoot()
-
     protected open fun doAfterChildrenAdded() {
 
     }
@@ -260,7 +258,7 @@ open class DisplayObjectContainer : DisplayObject() {
     }
 
     override fun invalidateWorldVisible() {
-        if (this.isWorldVisibleInvalid()) return
+        if (this.isWorldVisibleInvalid) return
         super.invalidateWorldVisible()
         for (child in children) {
             child.invalidateWorldVisible()
@@ -287,8 +285,10 @@ open class DisplayObjectContainer : DisplayObject() {
         lastColorTransform = value
     }
 
-    override fun setStageRoot(value: PixiStage?) {
-        super.setStageRoot(value)
+    override var stageRoot: PixiStage?
+        get() = super.stageRoot
+        set(value) {
+        super.stageRoot = value
 
         // A child may dispose itself when the stage changes and drop out of the list. The index
         // and count then step back so the next child is not skipped.
@@ -296,7 +296,7 @@ open class DisplayObjectContainer : DisplayObject() {
         var n = children.size
         while (i < n) {
             val child = children[i]
-            child.setStageRoot(value)
+            child.stageRoot = value
             if (child.isDisposed) {
                 i--
                 n--
@@ -314,14 +314,14 @@ open class DisplayObjectContainer : DisplayObject() {
         // separate buffer concatenated.
         var parentTransform = parent?.getCompositeColorTransform()
         if (parentTransform == null) {
-            lastColorTransform = colorTransform
-        } else if (colorTransform == null) {
+            lastColorTransform = getColorTransform()
+        } else if (getColorTransform() == null) {
             lastColorTransform = parentTransform
         } else {
             if (super.getCompositeColorTransform() == null) {
                 compositeColorTransform = ColorTransform.create()
             }
-            ColorTransform.concat(colorTransform, parentTransform, compositeColorTransform)
+            ColorTransform.concat(getColorTransform(), parentTransform, compositeColorTransform)
             lastColorTransform = compositeColorTransform
         }
         isColorTransformInvalid = false

@@ -1,19 +1,19 @@
 package rs.lib.mp.pixi;
 
-import x3.i_2;
+import kotlin.ranges.IntRange;
 
 /**
  * Bitmap task that also keeps a loaded texture and an optional listener.
  */
 public abstract class MpBitmapTextureLoadTask extends BitmapTaskBase {
     private Texture texture;
-    private i_2 listener = null;
+    private IntRange listener = null;
 
     public final Texture getTexture() {
         return this.texture;
     }
 
-    public final i_2 getListener() {
+    public final IntRange getListener() {
         return this.listener;
     }
 
@@ -28,7 +28,7 @@ public abstract class MpBitmapTextureLoadTask extends BitmapTaskBase {
         this.texture = texture;
     }
 
-    public final void setListener(i_2 listener) {
+    public final void setListener(IntRange listener) {
         this.listener = listener;
     }
 }

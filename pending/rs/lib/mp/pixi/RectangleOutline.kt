@@ -33,7 +33,7 @@ class RectangleOutline: DisplayObjectContainer() {
 		set(value) {
 			field = value
 			// Propagates to every child, keeping all edges the same colour.
-			children.forEach { it.color = value }
+			getChildren().forEach { it.color = value }
 		}
 
 	init {
@@ -41,7 +41,7 @@ class RectangleOutline: DisplayObjectContainer() {
 		addChild(secondSegment)
 		addChild(thirdSegment)
 		addChild(fourthSegment)
-		children.forEach {
+		getChildren().forEach {
 			(it as Segment).thickness = 2f
 		}
 	}

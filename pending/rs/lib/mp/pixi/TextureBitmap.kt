@@ -38,8 +38,8 @@ open class TextureBitmap(
 
         if (textureRef != null && !unscaled) {
             // The texture's scale is folded into the display scale, unless the bitmap is unscaled.
-            super.setScale(textureRef!!.getTexture().getScale())
-            super.setScaleX(super.getScaleX() * flipSign)
+            super.scale = textureRef!!.texture.scale
+            super.scaleX = super.scaleX * flipSign
         }
     }
 
@@ -54,23 +54,23 @@ open class TextureBitmap(
         setVertex(3, 0f, h)
 
         // reset scale as vertices now keep the size
-        super.setScale(1f)
+        super.scale = 1f
     }
 
     override fun doAdded() {
-        val texture = textureRef?.getTexture()
+        val texture = textureRef?.texture
         if (texture != null) {
             // Adding a bitmap whose texture is not registered with its manager throws, and the
             // message lists every registered texture.
-            if (!texture.getManager().isRegistered(texture)) {
-                val textures = texture.getManager().getTextures()
+            if (!texture.manager.isRegistered(texture)) {
+                val textures = texture.manager.getTextures()
                 val n = textures.size
                 var debug = ""
                 for (i in 0 until n) {
                     val texture2 = textures[i]
-                    debug += "texture, name=" + texture2.getName() + ", hash=" + texture2.hashCode() + "\n"
+                    debug += "texture, name=" + texture2.name + ", hash=" + texture2.hashCode() + "\n"
                 }
-                val message = "texture is not registered" + ", texture.name=" + texture.getName() + ", disposed=" + texture.isDisposed + ", baseTexture=" + texture.hashCode()
+                val message = "texture is not registered" + ", texture.name=" + texture.name + ", disposed=" + texture.isDisposed + ", baseTexture=" + texture.hashCode()
                 throw RuntimeException(message + "\ntextures...\n" + debug)
             }
         }
@@ -89,21 +89,17 @@ open class TextureBitmap(
         }
         with(textureRef) {
             if (this != null) {
-                val frame = getFrame();
+                val frame = this.frame;
                 if (frame != null) {
                     // Without vertices, the size comes from the frame in texture pixels divided by
                     // the texture ratio. abs keeps a flipped, negative scale from giving a
                     // negative size.
-                    return Math.abs(scaleY * frame.getHeight() / textureScale)
+                    return Math.abs(scaleY * frame.height / getTextureScale())
                 }
             }
         }
 
         return 0f
-    }
-
-    override fun getScale(): Float {
-        return super.getScale()
     }
 
     override fun getWidth(): Float {
@@ -113,9 +109,9 @@ open class TextureBitmap(
         }
         with(textureRef) {
             if (this != null) {
-                val frame = getFrame();
+                val frame = this.frame;
                 if (frame != null) {
-                    return Math.abs(scale * frame.getWidth() / textureScale)
+                    return Math.abs(scale * frame.width / getTextureScale())
                 }
             }
         }
@@ -128,14 +124,14 @@ open class TextureBitmap(
         // Mode 1 means the texture's own flags are used.
         if (frameMode == 1) {
             val texture = textureRef ?: return 1
-            frameMode = texture.getTexture().getFlags()
+            frameMode = texture.texture.flags
         }
 
         return frameMode
     }
 
     override fun hitTest(localX: Float, localY: Float): Boolean {
-        val hitRect = getHitRect()
+        val hitRect = this.hitRect
         if (hitRect != null) {
             return super.hitTest(localX, localY)
         }
@@ -154,12 +150,12 @@ open class TextureBitmap(
     fun getTextureRef() = checkNotNull(textureRef)
 
     fun getTextureScale(): Float {
-        return getTextureRef().getTexture().getRatio()
+        return getTextureRef().texture.ratio
     }
 
     fun getVertices() = vertices
 
-    fun isTextureLoaded() = textureRef != null && textureRef!!.getTexture() != null && textureRef!!.getTexture().isRetained()
+    fun isTextureLoaded() = textureRef != null && textureRef!!.texture != null && textureRef!!.texture.retained
 
     fun setFrameMode(value: Int) {
         frameMode = value
@@ -210,14 +206,14 @@ open class TextureBitmap(
 
     fun setFlipped(value: Boolean) {
         if (flipped == value) return
-        val frame = getTextureRef().getFrame()
+        val frame = getTextureRef().frame
 
         flipSign = (if (value) -1 else 1).toFloat()
 
         // Flipping negates scaleX and moves the pivot to the frame's right edge, so the image
         // mirrors in place.
         scaleX = Math.abs(scaleX) * flipSign
-        pivotX = (if (value) frame.getWidth() / textureScale else 0f)
+        pivotX = (if (value) frame.width / getTextureScale() else 0f)
         flipped = value
     }
 
@@ -236,11 +232,13 @@ open class TextureBitmap(
         scaleY = 1f
     }
 
-    override fun setScale(value: Float) {
+    override var scale: Float
+        get() = super.scale
+        set(value) {
         if (unscaled || textureRef == null) {
-            super.setScale(value)
+            super.scale = value
         } else {
-            super.setScale(value * getTextureRef().getTexture().getScale())
+            super.scale = value * getTextureRef().texture.scale
         }
         scaleX = scaleX * flipSign
     }

@@ -7,7 +7,7 @@ import rs.lib.mp.event.EventDispatcher;
  */
 public final class LandscapeStorageNotifier {
     public static final LandscapeStorageNotifier INSTANCE = new LandscapeStorageNotifier();
-    private static final EventDispatcher onMajorChange = new EventDispatcher(false, 1, null);
+    private static final EventDispatcher onMajorChange = new EventDispatcher(false);
 
     private LandscapeStorageNotifier() {
     }
