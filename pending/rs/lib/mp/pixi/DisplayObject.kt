@@ -5,6 +5,7 @@ import app.core.Log2
 import app.core.MainThread
 import core.Property
 import gl.particles.ActorTransform
+import gl.particles.Color4
 import gl.particles.Vector2
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventDispatcher2
@@ -181,7 +182,7 @@ abstract class DisplayObject {
 	}
 
 	fun setColorLight(value: Int) {
-		ColorTransform.applyLight(requestColorTransform(), value)
+		ColorTransform.applyLight(requestColorTransform(), Color4(ActorTransform(value), 1f))
 		updateColorTransform();
 	}
 
@@ -199,9 +200,9 @@ abstract class DisplayObject {
 			colorTransform[1] = 0f
 			colorTransform[2] = 0f
 			colorTransform[3] = 1f
-			colorTransform[4] = cutil.rgb()[0]
-			colorTransform[5] = cutil.rgb()[1]
-			colorTransform[6] = cutil.rgb()[2]
+			colorTransform[4] = cutil.values[0]
+			colorTransform[5] = cutil.values[1]
+			colorTransform[6] = cutil.values[2]
 			colorTransform[7] = 0f
 			updateColorTransform();
 		}
@@ -219,9 +220,9 @@ abstract class DisplayObject {
 		val cutil = ActorTransform(value)
 		// The inverse of color: the color goes into the multiplier slots and the offsets are
 		// zeroed, tinting the texture; setting it overwrites a color set earlier.
-		colorTransform[0] = cutil.rgb()[0]
-		colorTransform[1] = cutil.rgb()[1]
-		colorTransform[2] = cutil.rgb()[2]
+		colorTransform[0] = cutil.values[0]
+		colorTransform[1] = cutil.values[1]
+		colorTransform[2] = cutil.values[2]
 		colorTransform[3] = 1f
 		colorTransform[4] = 0f
 		colorTransform[5] = 0f

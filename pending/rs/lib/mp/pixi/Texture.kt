@@ -9,7 +9,7 @@ import gl.particles.GlUtils
 import app.core.Log2
 import app.core.LogFlags
 import app.core.MainThread
-import graphics.RsBitmap
+import bitmap.RsBitmap
 import app.telemetry.CrashReporting
 
 /**
@@ -225,18 +225,18 @@ open class Texture {
     fun release() {
         // Without a ready renderer the GL name is kept and not deleted, yet the memory accounting
         // below is still cleared.
-        if (glId != -1 && manager.renderer.isRenderReady) {
+        if (glId != -1 && manager.getRenderer().isRenderReady) {
             val value = IntArray(1)
             value[0] = glId
             GLES20.glDeleteTextures(1, value, 0)
             this.glId = -1
         }
-        manager.reloadIndex = manager.reloadIndex - gpuMemory
+        manager.setReloadIndex(manager.getReloadIndex() - gpuMemory)
         gpuMemory = 0
 
         if (FeatureFlags.enabled) {
             // gpuMemory is already zero here, so the log always prints 0.
-            Log2.info("Unregister texture, ${width}x${height}, gpumem=${gpuMemory}, name=${name}, renderer.name=${manager.renderer.name}")
+            Log2.info("Unregister texture, ${width}x${height}, gpumem=${gpuMemory}, name=${name}, renderer.name=${manager.getRenderer().name}")
         }
     }
 
@@ -272,7 +272,7 @@ open class Texture {
         // Only 2D textures are reallocated; other targets keep their old size and storage.
         if (glTarget != GLES20.GL_TEXTURE_2D) return
 
-        manager.reloadIndex = manager.reloadIndex - gpuMemory
+        manager.setReloadIndex(manager.getReloadIndex() - gpuMemory)
         gpuMemory = 0
         this.width = w
         this.height = h
@@ -291,7 +291,7 @@ open class Texture {
         GLES20.glTexImage2D(glTarget, 0, glInternalFormat, width, height, 0, glFormat, glType, null)
         if (LogFlags.enabled) GlUtils.checkGlError("Texture.resize()")
         this.gpuMemory = estimateGpuMemory()
-        manager.reloadIndex = manager.reloadIndex + gpuMemory
+        manager.setReloadIndex(manager.getReloadIndex() + gpuMemory)
     }
 
     /**
@@ -467,13 +467,13 @@ open class Texture {
         // Create the gl texture from the given data
         if (isGlCreated) return true;
 
-        if (!manager.renderer.isRenderReady) {
+        if (!manager.getRenderer().isRenderReady) {
             Log2.warn("MpTexture.createGlTexture() - gl context not bound");
             return false;
         }
 
         if (LogFlags.enabled) {
-            manager.renderer.checkGlThread("createGlTexture()")
+            manager.getRenderer().checkGlThread("createGlTexture()")
             GlUtils.checkGlError("MpTexture.createGlTexture() \"${name}\" ${width}x${height}")
         }
 
@@ -527,7 +527,7 @@ open class Texture {
         }
         // Uses += because gpuMemory starts at zero or was zeroed by release().
         gpuMemory += estimateGpuMemory()
-        manager.reloadIndex = manager.reloadIndex + gpuMemory
+        manager.setReloadIndex(manager.getReloadIndex() + gpuMemory)
         return true
     }
 
@@ -561,7 +561,7 @@ open class Texture {
         }
 
         if (LogFlags.enabled) {
-            manager.renderer.checkGlThread("drawGlSubTexture()");
+            manager.getRenderer().checkGlThread("drawGlSubTexture()");
             GlUtils.checkGlError("MpTexture.drawGlSubTexture() parent.name=\"${name}\" ${w}x${h}")
         }
 

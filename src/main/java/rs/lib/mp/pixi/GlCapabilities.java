@@ -11,16 +11,16 @@ import app.core.Log2;
  */
 public final class GlCapabilities {
     public static final GlCapabilities INSTANCE = new GlCapabilities();
-    private static int glVersion = 2;
-    private static int maxAnisotropy = 1;
-    private static int maxTextureSize;
+    public static int glVersion = 2;
+    public static int maxAnisotropy = 1;
+    public static int maxTextureSize;
     private static boolean colorBufferHalfFloat;
     private static boolean vertexArrayObjectSupported;
 
     private GlCapabilities() {
     }
 
-    public final void initialize() {
+    public static void initialize() {
         float[] tmpFloat = new float[1];
         int[] tmpInt = new int[1];
         // GL_EXTENSIONS
