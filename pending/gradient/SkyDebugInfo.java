@@ -1,6 +1,6 @@
 package gradient;
 
-import a4.n_2;
+import kotlin.text.StringsKt;
 import landscape.LandscapeDelta;
 
 /**
@@ -27,7 +27,7 @@ public final class SkyDebugInfo {
     @Override
     public String toString() {
         // Multi-line dump of the flags and delta; enabled is not included in the output.
-        return n_2.f("" + "\n" + "            all=" + this.showAll + "\n" + "            size="
+        return StringsKt.trimIndent("" + "\n" + "            all=" + this.showAll + "\n" + "            size="
                 + this.size + "\n" + "            mist=" + this.mist + "\n" + "            contextDelta...\n" + "            "
                 + this.contextDelta + "\n" + "            " + "");
     }

@@ -8,6 +8,6 @@ import color.ColorInterpolator;
 public final class SkyGradientStops extends ColorInterpolator {
     public SkyGradientStops() {
         // Stops come from a shared singleton instance.
-        super(SkyGradientPoints.instance.getPoints());
+        super(SkyGradientPoints.INSTANCE.getPoints());
     }
 }

@@ -329,6 +329,12 @@ open class LandscapeContext(
         this.getDeltaForUpdate().all = true
     }
 
+    val day: MomentDay
+        @JvmName("dayValue") get() = getDay()
+
+    val location: Location
+        @JvmName("locationValue") get() = getLocation()
+
     fun getDay(): MomentDay {
         return momentModel.day
     }
@@ -380,6 +386,11 @@ open class LandscapeContext(
      * Writes the color transform for a layer at the given distance into [v].
      * A tint other than white is multiplied with the weather overlay color.
      */
+    /** [findColorTransform] in the form the parts call it; a null layer is the ground. */
+    fun renderLayer(v: FloatArray, distance: Float, layer: String? = "ground") {
+        findColorTransform(v, distance, layer ?: "ground")
+    }
+
     fun findColorTransform(v: FloatArray, distance: Float, layer: String = "ground", tintColor: Int = 0xffffff) {
         val sky = weatherModel.sky
         val overcastTransitionPhase = sky.getOvercastTransitionPhase()

@@ -103,6 +103,13 @@ open class LandscapePart {
     var pseudoZMeters: Float
         @JvmName("pseudoZMetersProperty") get() = pseudoZMetersValue
         @JvmName("assignPseudoZMeters") set(value) = setPseudoZMeters(value)
+    val context2: LandscapeContext
+        get() = context
+    val scaleFactor: Float
+        @JvmName("scaleFactorValue") get() = getScaleFactor()
+    var scale4: Float
+        @JvmName("scale4Value") get() = getScale()
+        @JvmName("assignScale4") set(value) = setScale4(value)
     internal var enabled = true
     protected var useDobContainer = true
     protected var fixedPosition = Float.NaN
@@ -503,6 +510,8 @@ open class LandscapePart {
         }
     }
 
+    fun addChild(child: LandscapePart) = addChild2(child)
+
     fun addChild2(child: LandscapePart) {
         addChildAt2(-1, child)
     }
@@ -794,9 +803,9 @@ open class LandscapePart {
 
     open fun getScaleFactor(): Float = requireContext().getScaleFactor()
 
-    fun requireContext(): Road = requiredContext.value
+    fun requireContext(): LandscapeView3 = requiredContext.value
 
-    open fun getInheritedContext(): Road? {
+    open fun getInheritedContext(): LandscapeView3? {
         return inheritedContext.value
     }
 

@@ -31,8 +31,6 @@ open class PartGroup(path: String? = null) : LandscapePart(path) {
 
     fun add(part: LandscapePart) = addChild2(part)
 
-    fun addChild(part: LandscapePart) = addChild2(part)
-
     fun setTag(value: String?) {
         tag = value
     }

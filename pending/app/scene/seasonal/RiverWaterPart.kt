@@ -1,6 +1,6 @@
 package app.scene.seasonal
 
-import interpolation.LinearInterpolator
+import interpolation.LinearInterpolator2
 import interpolation.Point2
 import rs.lib.mp.pixi.Rectangle
 import stage.LandscapeStage
@@ -15,7 +15,7 @@ class RiverWaterPart: WaterPart("river/waterPart_mc", null) {
     /**
      * Wave value rises from .002 at 0 to .008 at 8, then falls to .001 at 15.
      */
-    private val waveSettings = LinearInterpolator(arrayOf(Point2(0f, .002f), Point2(8f, .008f), Point2(15f, .001f)))
+    private val waveSettings = LinearInterpolator2(arrayOf(Point2(0f, .002f), Point2(8f, .008f), Point2(15f, .001f)))
 
     init {
         colorMap = LightCurveNight.INSTANCE

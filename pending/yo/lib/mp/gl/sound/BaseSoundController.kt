@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.sound
 
-import app.sound.SoundPool
+import app.sound.SoundManager
 import app.sound.SoundPoolFactory
 
 /**
@@ -10,7 +10,7 @@ import app.sound.SoundPoolFactory
  */
 public abstract class BaseSoundController(protected var soundContext: SoundContext) {
 
-    public var pool: SoundPool = SoundPoolFactory.createPool(soundContext.soundManager)
+    public var pool: SoundManager = SoundPoolFactory.createPool(soundContext.soundManager)
 
     init {
         // Registering the pool lets SoundContext pause and dispose it together with the others.

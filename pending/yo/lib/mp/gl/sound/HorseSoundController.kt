@@ -3,14 +3,14 @@ package yo.lib.mp.gl.sound
 import random.RandomSource
 import app.random.RandomUtils
 import app.sound.FloatSupplier
+import app.sound.MathUtils
 import app.sound.SoundManager
-import app.sound.SoundPool
 import app.sound.SoundPoolFactory
 import app.time.DelayedSoundEvent
 import app.time.SoundEventQueue
 
 public class HorseSoundController(
-    soundManager: SoundManager,
+    soundManager: MathUtils,
     private val soundType: Int
 ) {
     public var volumeSource: FloatSupplier? = null
@@ -21,7 +21,7 @@ public class HorseSoundController(
      * This controller owns its queue and pool instead of registering them in SoundContext, so only
      * stop() releases them.
      */
-    private var pool: SoundPool = SoundPoolFactory.createPool(soundManager)
+    private var pool: SoundManager = SoundPoolFactory.createPool(soundManager)
 
     companion object {
         val snort: Array<String> = arrayOf("horse_snort-01", "horse_snort-02", "horse_snort-03")

@@ -2,8 +2,8 @@ package yo.lib.mp.gl.sound
 
 import app.sound.AbstractSound
 import app.sound.LoopingSound
+import app.sound.MathUtils
 import app.sound.SoundManager
-import app.sound.SoundPool
 import app.time.SoundEventQueue
 import landscape.LandscapeContext
 import yo.lib.mp.model.weather.MomentWeather
@@ -12,7 +12,7 @@ import yo.lib.mp.model.weather.MomentWeather
  * Holds shared state for the sound controllers: a snapshot of landscape conditions refreshed by
  * update(), plus the loops, players and pools it pauses and releases as a group.
  */
-public class SoundContext(public var soundManager: SoundManager, public val landscapeContext: LandscapeContext) {
+public class SoundContext(public var soundManager: MathUtils, public val landscapeContext: LandscapeContext) {
     public var soundQueue: SoundEventQueue? = null
     public var weather: MomentWeather? = null
 
@@ -26,7 +26,7 @@ public class SoundContext(public var soundManager: SoundManager, public val land
 
     private val loops = ArrayList<LoopingSound>()
     private val players = ArrayList<AbstractSound>()
-    private val pools = ArrayList<SoundPool>()
+    private val pools = ArrayList<SoundManager>()
 
     public fun addPlayer(player: AbstractSound) {
         players.add(player)
@@ -36,7 +36,7 @@ public class SoundContext(public var soundManager: SoundManager, public val land
         loops.add(loop)
     }
 
-    public fun addPool(pool: SoundPool) {
+    public fun addPool(pool: SoundManager) {
         pools.add(pool)
     }
 

@@ -2,7 +2,7 @@ package yo.lib.mp.gl.sound
 
 import app.core.Log2
 import app.sound.LoopingSound
-import app.sound.SoundPool
+import app.sound.SoundManager
 import math.MathUtil
 import kotlin.math.abs
 import rs.lib.mp.event.ObjectEventListener
@@ -10,7 +10,7 @@ import wind.DynamicWindModel
 
 public class WindSoundController(soundContext: SoundContext, private val windModel: DynamicWindModel) {
     private var soundName: String? = null
-    private val loop: LoopingSound = SoundPool.createLoop(soundContext.soundManager, "core/wind_loop.ogg")
+    private val loop: LoopingSound = SoundManager.create(soundContext.soundManager, "core/wind_loop.ogg")
     private var volumeFactor: Float = 0f
     private val windListener = ObjectEventListener {
         updateVolume()
