@@ -31,8 +31,11 @@ open class LandscapePart {
 
     var dob: DisplayObject? = null
 
-    @JvmField
-    protected var container: DisplayObjectContainer? = null
+    protected var containerValue: DisplayObjectContainer? = null
+
+    /** The container the part's display objects go into ([getContainer] in property form). */
+    protected val container: DisplayObjectContainer
+        @JvmName("containerProperty") get() = getContainer()
 
     protected var fallbackDob: DisplayObject? = null
 
@@ -113,6 +116,13 @@ open class LandscapePart {
     internal var enabled = true
     protected var useDobContainer = true
     protected var fixedPosition = Float.NaN
+
+    /** Whether the part stands where the ground of its own depth lies, at its pseudoZ. */
+    var fixed: Boolean
+        get() = !fixedPosition.isNaN()
+        set(value) {
+            fixedPosition = if (value) getPseudoZ() else Float.NaN
+        }
     private var scaleYReference = Float.NaN
 
     private var cachedParentZ = Float.NaN
@@ -440,13 +450,13 @@ open class LandscapePart {
     }
 
     fun setContainer(ob: DisplayObjectContainer) {
-        val oldContainer = this.container
+        val oldContainer = this.containerValue
         if (oldContainer === ob) return
         if (oldContainer != null) {
             detachChildren()
             onContainerRemoved()
         }
-        this.container = ob
+        this.containerValue = ob
         // Reordering only happens when the new container already holds display objects that
         // children can bind to by name.
         if (this.attached && ob.getChildren().size != 0) {
@@ -811,16 +821,16 @@ open class LandscapePart {
 
     fun getContainer(): DisplayObjectContainer {
         if (!useDobContainer) {
-            if (container == null) {
+            if (containerValue == null) {
                 val crashReporting = CrashReporting
                 crashReporting.setStringKey("landscape", landscape.getInfo()?.id)
                 throw IllegalStateException("container is null unexpectedly, this=" + this)
             }
-            return container!!
+            return containerValue!!
         }
         // Falls back from the explicit container to the dob and then to an ancestor's container. A
         // non-container dob makes this throw.
-        val container: DisplayObject = container ?: dob ?: requireParent().getContainer()
+        val container: DisplayObject = containerValue ?: dob ?: requireParent().getContainer()
         if (container is DisplayObjectContainer) return container
         throw IllegalStateException()
     }

@@ -18,7 +18,7 @@ class HolidayLayer : LandscapePart() {
      */
     private fun updateActive() {
         val context = context2
-        val isActive = context.day.isNotableDate(1) && context.isVisible
+        val isActive = context.day.isNotableDate(1) && context.isVisible()
         if (active == isActive) return
         active = isActive
         if (isActive) onActivated() else onDeactivated()

@@ -107,7 +107,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonAwarePart(name) {
 
 
     override fun hasContainer(): Boolean {
-        return container != null
+        return containerValue != null
     }
 
     override fun findDob(name: String?): DisplayObject? {
@@ -153,7 +153,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonAwarePart(name) {
 
     private fun startSeasonLoad() {
         val renderer = renderer
-        if (container != null) {
+        if (containerValue != null) {
             clearSeasonTree()
         }
         if (this.landscapeStub == null && this.showLandscapeStub) {
@@ -223,7 +223,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonAwarePart(name) {
         val spriteTree = checkNotNull(spriteTree)
         val root = checkNotNull(spriteTree.root)
         (dob as DisplayObjectContainer).addChild(root)
-        container = root
+        containerValue = root
         if (this.landscapeStub != null) {
             updateSeasonFade()
         }
@@ -291,7 +291,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonAwarePart(name) {
             it.tickEvent.removeListener(fadeInListener)
         }
         this.fadeInTimer = null
-        container?.let {
+        containerValue?.let {
             val dob = dob as DisplayObjectContainer
             // The container may already be detached, so it is removed only while still a child.
             if (it.parent === dob) {
@@ -300,7 +300,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonAwarePart(name) {
         }
         // An empty container always replaces the old one, so hasContainer() stays true after
         // clearing.
-        container = DisplayObjectContainer()
+        containerValue = DisplayObjectContainer()
     }
 
     private fun markSeasonFileUsage(path: String) {
@@ -339,7 +339,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonAwarePart(name) {
      * Applies [seasonAlpha] to the season container.
      */
     private fun updateLandscapeAlpha() {
-        checkNotNull(container).alpha = this.seasonAlpha
+        checkNotNull(containerValue).alpha = this.seasonAlpha
     }
 
     protected fun getSpriteTree(): SpriteTree? {
