@@ -2,13 +2,13 @@ package cafe
 
 import app.man.script.Man
 import app.street.SpawnSource
-import app.street.StreetSegment
+import app.street.Street
 import app.script.MotionTween
 import app.core.Log2
 
 class CafeChairLocation(
 	id: String,
-	street: StreetSegment,
+	street: Street,
 	x: Float,
 	z: Float,
 	screenPosX: Float,
@@ -51,7 +51,7 @@ class CafeChairLocation(
 		man.setWorldZ(worldZ)
 		man.setScreenX(screenX)
 		man.setScreenY(screenY)
-		man.runScript(BackgroundController(man, this))
+		man.runScript(SitDrinkBehavior(man, this))
 		// The chair stays active until the mode 4 script frees it on walk finish.
 		isActive = true
 		man.setOnBike(true)

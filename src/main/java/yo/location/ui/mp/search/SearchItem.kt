@@ -1,0 +1,48 @@
+package yo.location.ui.mp.search
+
+import app.state.ViewState
+import weather.Weather
+
+class SearchItem(locationId: String) :ViewState()
+{
+    var type = ItemType.NONE
+    var initialType = ItemType.NONE
+    var isCompact: Boolean = false
+    /**
+     * Each item starts with its own empty list.
+     */
+    var children: List<ViewState> = ArrayList()
+    var locationId = locationId
+    var name: String = ""
+    var address: String? = null
+    var summary: String? = null
+    var subtitle: String? = null
+    var description: String? = null
+    var icon: Weather? = null
+    var isHome = false
+    var isFavorite = false
+    var isRecent = false
+    var isGeoLocation = false
+    var isSuggestion = false
+
+    /**
+     * Returns "#home" when enabled, otherwise the location id.
+     */
+    override fun getTitle(): String =
+        if (enabled) {
+            "#home"
+        }
+        else {
+            locationId
+        }
+
+    override fun toString(): String {
+        // Only the id, name and two flags are included.
+        return "$locationId, $name, isFav=$isFavorite, isSug=$isSuggestion"
+    }
+
+    enum class ItemType {
+        NONE, TARGET, GEO_LOCATION, FAVORITE, AIRPORT, DRAG_HANDLE, RECENT
+    }
+
+}
