@@ -20,8 +20,8 @@ class HttpDownloadGroup(url: String) : BytesTask(url) {
          * processing.
          */
         override fun parseResponse(response: Response) {
-            host.contentType = getContentType()
-            host.responseHeaders = getResponseHeaders()
+            host.contentType = contentType
+            host.responseHeaders = responseHeaders
             val body = response.body
             val inputStream = body?.byteStream()
             host.bytes = inputStream?.let { it.readBytes() }

@@ -81,11 +81,11 @@ abstract class LocationMonitor {
 
     protected fun updateFix(fix: LocationFix) {
         lastFix = fix
-        fixEvents.dispatchEvent(fix)
+        fixEvents.dispatch(fix)
     }
 
     protected fun dispatchError(error: RsError) {
-        errorEvents.dispatchEvent(error)
+        errorEvents.dispatch(error)
     }
 
     protected abstract fun newTask(): LocationTask

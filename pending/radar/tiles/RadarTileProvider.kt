@@ -28,7 +28,7 @@ class RadarTileProvider(
     fun registerTiles(items: List<TileCoordinate>) {
         items.forEach { item ->
             val params = TileParams(item, myTimeMoment, myApi)
-            pendingTileStates[TileOverlayWrapper.tileKey(params)] = TileLoadState.DEFAULT
+            pendingTileStates[TileOverlayWrapper.keyOf(params)] = TileLoadState.DEFAULT
         }
     }
 
@@ -93,11 +93,11 @@ class RadarTileProvider(
         // Tracking runs only while registered tiles remain pending; loading tiles overwrite their
         // entry.
         if (pendingTileStates.isNotEmpty() && tileState == TileLoadState.LOADING) {
-            pendingTileStates[TileOverlayWrapper.tileKey(tileParams)] = tileState
+            pendingTileStates[TileOverlayWrapper.keyOf(tileParams)] = tileState
         }
         if (pendingTileStates.isNotEmpty() && (tileState.isError or tileState.isComplete)) {
             // The callback fires once, when the last pending tile reaches error or complete.
-            if (pendingTileStates.remove(TileOverlayWrapper.tileKey(tileParams)) != null && pendingTileStates.isEmpty()) {
+            if (pendingTileStates.remove(TileOverlayWrapper.keyOf(tileParams)) != null && pendingTileStates.isEmpty()) {
                 allLoadedCallback?.invoke()
             }
         }

@@ -9,7 +9,7 @@ import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import app.telemetry.CrashReporting
-import text.L10nCharClass
+import text.CharClass as L10nCharClass
 
 /**
  * Task that contains multiple other child tasks.
@@ -84,7 +84,7 @@ open class CompositeTask() : Task2() {
         // completePendingResponse() once the parent's error event completes.
         n.pendingAsyncResponseCount += + 1
         threadController.post {
-            val errorEvent = TaskEvent(TaskEvent.errorType())
+            val errorEvent = TaskEvent(TaskEvent.errorType)
             errorEvent.target = this
             this.error = task.error
             this.errorEvent = errorEvent
@@ -261,7 +261,7 @@ open class CompositeTask() : Task2() {
                 if (isFinished) {
                     return@processStartQueue
                 }
-                checkNotNull(Clock.mainThread()).getQueue().enqueue(processStartQueue)
+                checkNotNull(Clock.mainThread()).post(processStartQueue)
             }
         }
     }
@@ -556,7 +556,7 @@ open class CompositeTask() : Task2() {
 
         while (i < count) {
             val task = trackedTasks[i]
-            if (task.units.isNaN() || task.totalUnits == 0) {
+            if (task.units.toFloat().isNaN() || task.totalUnits == 0) {
                 i++
                 continue
             }

@@ -19,7 +19,7 @@ class DebugTimerTask(durationMillis: Long) : Task2() {
     init {
         this.durationMillis = durationMillis
         timer.onTick.addListener(this.timerListener)
-        this.isProgressable = true
+        this.progressable = true
     }
 
     override fun doFinish(e: TaskEvent) {

@@ -1,5 +1,6 @@
 package rs.lib.mp.task
 
+import app.core.Action
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.thread.ThreadController
@@ -161,35 +162,35 @@ class DeferredTask : Task2 {
         if (!threadController.isDisposed()) {
             // Counts one more hop of this error event so the handler can tell it was passed on by
             // a wrapper.
-            e.retranslationCount = e.retranslationCount + 1
+            e.pendingAsyncResponseCount = e.pendingAsyncResponseCount + 1
             threadController.execute {
-                val event = TaskEvent(TaskEvent.errorType())
+                val event = TaskEvent(TaskEvent.errorType)
                 event.target = this
                 val target = checkNotNull(target)
                 error = target.error
                 errorEvent = event
                 // Consumption and completion are reported back on the target's thread, because the
                 // original event belongs there.
-                event.finishCallback = object : Runnable {
+                event.completionCallback = object : Action {
                     override fun run() {
-                        val isConsumed = event.isConsumed
+                        val isConsumed = event.isDone
                         target.threadController.execute {
                             if (isConsumed) {
-                                e.consume()
+                                e.markDone()
                             }
-                            e.complete()
+                            e.completePendingResponse()
                         }
                     }
                 }
-                event.resultCallback = object : TaskEvent.ResultCallback {
-                    override fun onResult(retry: Boolean, silent: Boolean) {
+                event.retryCallback = object : TaskEvent.RetryCallback {
+                    override fun onRetry(retry: Boolean, silent: Boolean) {
                         if (retry) {
                             // A retry clears this task's error so a later finish of the target is
                             // not treated as a failure.
                             this@DeferredTask.error = null
                         }
                         target.threadController.execute {
-                            checkNotNull(e.resultCallback).onResult(retry, silent)
+                            checkNotNull(e.retryCallback).onRetry(retry, silent)
                         }
                     }
                 }

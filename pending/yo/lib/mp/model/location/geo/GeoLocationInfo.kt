@@ -142,7 +142,7 @@ class GeoLocationInfo {
      */
     private fun assertThread() {
         if (isReadingJson) return
-        Clock.getMainThreadController().requireCurrentThread()
+        Clock.getMainThreadController().assertThread()
     }
 
 
@@ -150,7 +150,7 @@ class GeoLocationInfo {
         assertThread()
         // With no pending change, apply() dispatches nothing.
         val delta = this._delta ?: return
-        val event = DeltaEvent(Event.create(), delta)
+        val event = DeltaEvent(Event.changeType(), delta)
         // The delta is cleared before dispatch so a listener that changes fields starts a new
         // delta instead of mutating the one being delivered.
         this._delta = null

@@ -64,6 +64,8 @@ interface ThreadController {
 
     fun runThreadSafe(lambda: () -> Unit) = invokeOnThread(lambda)
 
+    fun execute(lambda: () -> Unit) = invokeOnThread(lambda)
+
     /** Drops every deferred call that has not run yet. */
     fun clear() = deferrer.clear()
 }

@@ -22,7 +22,7 @@ interface MapController {
     /**
      * Dispatches once the map has loaded and may be used, always on the main thread.
      */
-    val onMapReady: EventDispatcher<Boolean>
+    val onMapReady: EventDispatcher
 
     /**
      * The map point at the view's centre, with the zoom level as value.

@@ -73,7 +73,7 @@ class YoGoogleMap(private val activity: Activity) : MapController {
     var onMarkerClickListener: ((MapMarker) -> Boolean)? = null
         private set
     internal val mainThreadScope = CoroutineScope(Dispatchers.Main)
-    override val onMapReady = EventDispatcher<Boolean>() // dispatches always in main thread
+    override val onMapReady = EventDispatcher() // dispatches always in main thread
 
 
 

@@ -17,7 +17,7 @@ class DelayedTask(timeoutMillis: Long, childTask: Task2) : Task2() {
     private var continueOnError: Boolean = false
     val childTask: Task2
     @JvmField
-    var completeSignal: EventDispatcher<Event> = EventDispatcher()
+    var completeSignal: EventDispatcher = EventDispatcher()
 
     private val timerListener = object : ObjectEventListener<Timer> {
         override fun onEvent(value: Timer) { onTimer(value) }
