@@ -13,7 +13,7 @@ class ConcurrentCache<K : Any, V> {
         map.clear()
     }
 
-    fun get(key: K): V? = map[key]
+    operator fun get(key: K): V? = map[key]
 
     fun keys(): Set<K> = map.keys
 

@@ -12,13 +12,11 @@ class TileData(var params: TileParams, var state: TileState, var data: ByteArray
     var createTime: Long = 0
     var accessTime: Long = 0
 
-	val isLoading: Boolean get() = state == TileState.STATE_LOADING
+	fun isLoading(): Boolean = state == TileState.STATE_LOADING
 
-	val isLoaded: Boolean
-		get() = state == TileState.STATE_LOADED
+	fun isLoaded(): Boolean = state == TileState.STATE_LOADED
 
-	val isError: Boolean
-		get() = state == TileState.STATE_ERROR
+	fun isError(): Boolean = state == TileState.STATE_ERROR
 
 	override fun toString(): String {
 		val dataLen = data.size

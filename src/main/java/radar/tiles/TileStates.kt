@@ -8,16 +8,16 @@ fun TileData.stateOf(): TileLoadState {
     return when {
         // Loaded wins over error and loading flags, and the resolution comes from
         // params.isHighRes.
-        isLoaded && params.isHighRes -> {
+        isLoaded() && params.isHighRes -> {
             TileLoadState.LOADED_HIGH_RES
         }
-        isLoaded && !params.isHighRes -> {
+        isLoaded() && !params.isHighRes -> {
             TileLoadState.LOADED_LOW_RES
         }
-        isError -> {
+        isError() -> {
             TileLoadState.ERROR
         }
-        isLoading -> {
+        isLoading() -> {
             TileLoadState.LOADING
         }
         else -> {
