@@ -100,11 +100,11 @@ abstract class LandscapeThumbnailLoader(context: Context) {
             creator = creator.transform(transformation ?: cropTransform)
         }
         creator = creator.placeholder(placeholderColor)
-        listener.load(creator, callback)
+        listener.onLoad(creator, callback)
     }
 
     private fun loadLocalItem(index: Int, item: LandscapeItem, listener: ThumbnailListener) {
-        listener.setPlaceholder(placeholderColor)
+        listener.onPlaceholder(placeholderColor)
         val callback = object : Callback {
             override fun onSuccess() {}
             // A local item whose thumbnail file fails to load falls back to building the thumbnail
@@ -122,7 +122,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
             creator = creator.transform (transformation ?: cropTransform)
         }
         creator = creator.placeholder(placeholderColor)
-        listener.load(creator, callback)
+        listener.onLoad(creator, callback)
     }
 
     private inner class ThumbnailCallback(private val path: String) : Callback {
