@@ -5,8 +5,7 @@ import app.layout.ContainerLayout
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.IconLabel
 import app.scene.WeatherStage
-import time.formatTime
-import time.timeFormatter
+import app.time.TimeFormatHolder
 
 /**
  * Icon plus sunrise time; the text tint follows the inspector colors on every update.
@@ -41,7 +40,7 @@ class SunriseItem : InspectorItem() {
         val sunrise = inspector.momentModel.day.getSunRiseSetTime().sunriseTime()
         val timeString =
             if (sunrise != 0L) {
-                timeFormatter().formatTime(sunrise, false, true)
+                TimeFormatHolder.format.formatTime(sunrise, false, true)
             } else {
                 Strings.get("Absent").lowercase()
             }

@@ -5,8 +5,7 @@ import app.layout.ContainerLayout
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.IconLabel
 import app.scene.WeatherStage
-import time.formatTime
-import time.timeFormatter
+import app.time.TimeFormatHolder
 
 /**
  * Icon plus sunset time; mirrors SunriseItem apart from the time source and icon.
@@ -41,7 +40,7 @@ class SunsetItem : InspectorItem() {
         val sunset = inspector.momentModel.day.getSunRiseSetTime().sunsetTime()
         val timeString =
             if (sunset != 0L) {
-                timeFormatter().formatTime(sunset, false, true)
+                TimeFormatHolder.format.formatTime(sunset, false, true)
             } else {
                 Strings.get("Absent").lowercase()
             }
