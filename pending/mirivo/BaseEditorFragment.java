@@ -37,8 +37,8 @@ import app.resources2.ThemeAttrIds;
 import app.resources2.ViewIds;
 import app.storage.LandscapeStorage2;
 import dataholder.SkyEraserDataHolder;
-import functions.Function0;
-import functions.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import i18n.Strings;
 import pritavan.LandscapeMigrationController;
 import kotlin.Unit;
@@ -47,7 +47,7 @@ import model.ErrorMessage;
 import photo.PhotoData;
 import rs.lib.mp.event.ObjectEventListener;
 import statusbar.StatusBarTinter;
-import toast.ToastDurations;
+import app.android.ToastUtils;
 
 import java.util.Objects;
 
@@ -265,7 +265,7 @@ abstract public class BaseEditorFragment extends Fragment {
 	 * @param message - message to show
 	 */
 	private void showMessage(ErrorMessage message) {
-		Toast.makeText(getActivity(), message.text, ToastDurations.toToastLength(message.duration)).show();
+		Toast.makeText(getActivity(), message.text, ToastUtils.toToastLength(message.duration)).show();
 	}
 
 	/**
