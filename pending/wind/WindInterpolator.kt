@@ -3,7 +3,7 @@ package wind
 import app.core.DebugFlags
 import rs.lib.mp.event.EventDispatcher
 import app.telemetry.CrashReporting
-import rs.lib.mp.time.RsTimer
+import app.time.Timer
 import app.time.TimeUtils
 import kotlin.random.Random
 
@@ -21,7 +21,7 @@ class WindInterpolator {
     private var curve: SpeedCurve
     val changed = EventDispatcher()
     private var rate = 25f
-    private val timer: RsTimer = RsTimer((40 * DebugFlags.timeScale).toLong())
+    private val timer: Timer = Timer((40 * DebugFlags.timeScale).toLong())
 
     init {
         curve = QuadraticSpeedCurve(1f, 5f)
@@ -50,7 +50,7 @@ class WindInterpolator {
     private fun computeMin(): Float =
         baseValue - lowerRange
 
-    private fun interpolationTick(timer: RsTimer) {
+    private fun interpolationTick(timer: Timer) {
         if (oscillating) {
             oscillate()
             return

@@ -14,7 +14,7 @@ import rs.lib.mp.time.Moment
 class LocalTimeMonitor(moment: Moment? = null) {
     @JvmField
     var stateChangedEvent = EventDispatcher()
-    private val timer = RsTimer(1000L)
+    private val timer = Timer(1000L)
     private var moment: Moment? = null
     /**
      * Kept sorted by realHour; findIndex relies on that order.
@@ -40,7 +40,7 @@ class LocalTimeMonitor(moment: Moment? = null) {
         scheduleTick()
     }
 
-    private fun tick(timer: RsTimer) {
+    private fun tick(timer: Timer) {
         updateState()
     }
 

@@ -13,15 +13,15 @@ class MidnightWatcher(private val moment: Moment) {
      */
     @JvmField
     var dayChangeEvent = EventDispatcher()
-    private val timer = RsTimer(1000L)
+    private val timer = Timer(1000L)
     private var lastDay: Long = 0
     private val momentListener = object : ObjectEventListener<Moment> {
         override fun onEvent(value: Moment) {
             refresh()
         }
     }
-    private val timerListener = object : ObjectEventListener<RsTimer> {
-        override fun onEvent(value: RsTimer) {
+    private val timerListener = object : ObjectEventListener<Timer> {
+        override fun onEvent(value: Timer) {
             refresh()
         }
     }

@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import app.core.Log2
-import rs.lib.mp.time.RsTimer
+import app.time.Timer
 
 class MovieClipPlayer(val movieClip: TextureAnimation) {
 
@@ -49,7 +49,7 @@ class MovieClipPlayer(val movieClip: TextureAnimation) {
     /**
      * The timer to tick the animation playback.
      */
-    private val timer = RsTimer(1000L / 30)
+    private val timer = Timer(1000L / 30)
 
     /**
      * An optional listener to notify when the animation has finished playing.
@@ -114,7 +114,7 @@ class MovieClipPlayer(val movieClip: TextureAnimation) {
     }
 
     fun setPaused(paused: Boolean) {
-        timer.setPaused(paused)
+        timer.isPaused = paused
     }
 
     /**
@@ -131,7 +131,7 @@ class MovieClipPlayer(val movieClip: TextureAnimation) {
     /**
      * Called every [timer] tick to increment the animation to the next frame.
      */
-    private fun tick(tickTimer: RsTimer) {
+    private fun tick(tickTimer: Timer) {
         val mc: DisplayObject = movieClip
         if (mc.parent == null) Log2.log("MovieClipPlayer.tick(), mc is not added to parent, name=${mc.name}, uin=${timer.time}")
 

@@ -8,7 +8,7 @@ import core.SimulatorHolder
 import geometry.createVector
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.time.RsTimer
+import app.time.Timer
 
 /**
  * Root display-object container of a renderer's scene.
@@ -44,10 +44,10 @@ abstract class PixiStage(
      */
     private val tickListener = object: ObjectEventListener {
         override fun onEvent(data: Any?) {
-            onTimer(data as RsTimer)
+            onTimer(data as Timer)
         }
 
-        fun onTimer(value: RsTimer) {
+        fun onTimer(value: Timer) {
             resetEvent.dispatch(null)
         }
     }
@@ -92,7 +92,7 @@ abstract class PixiStage(
     /**
      * Twelve hours in milliseconds: 12 * 60 * 60 * 1000 = 43,200,000.
      */
-    private val timer = RsTimer(12 * 60 * 60 * 1000L)
+    private val timer = Timer(12 * 60 * 60 * 1000L)
 
     /**
      * Registration happens first, so current() works for anything created during construction.

@@ -6,7 +6,7 @@ import gl.particles.Vector2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.pixi.PixiEvent
-import rs.lib.mp.time.RsTimer
+import app.time.Timer
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
@@ -18,7 +18,7 @@ class InertiaScroller {
     val event = EventDispatcher()
     private var horizontal = true
     private var velocity = 0f
-    private val timer = RsTimer(16L)
+    private val timer = Timer(16L)
     private val minVelocity = 0.0001f
     private val maxVelocity = 0.1f
     private var lastTickMs = -1L
@@ -87,7 +87,7 @@ class InertiaScroller {
         timer.stop()
     }
 
-    private fun tick(tickTimer: RsTimer) {
+    private fun tick(tickTimer: Timer) {
         val now = Clock.now()
         val dtMs = now - lastTickMs
         lastTickMs = now
