@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import callbacks.PermissionResultCallback
+import app.storage.PermissionCallback
 import compat.PermissionChecker
 import app.android.DeviceUtils
 import i18n.settingsTitle
@@ -77,9 +77,9 @@ class BackgroundLocationPermission(
 
         showRationaleDialog(
             PermissionUtils.locationPermissions(),
-            object : PermissionResultCallback() {
+            object : PermissionCallback() {
                 // An empty result means the request was interrupted, so it counts as declined (2).
-                override fun onPermissionResult(grantResults: IntArray) {
+                override fun onResult(grantResults: IntArray) {
                     if (grantResults.size == 0) {
                         finish(2)
                         return
@@ -133,8 +133,8 @@ class BackgroundLocationPermission(
                 controller.requestPermissionsWithCallback(
                     requestCode,
                     permissions,
-                    object : PermissionResultCallback() {
-                        override fun onPermissionResult(grantResults: IntArray) {
+                    object : PermissionCallback() {
+                        override fun onResult(grantResults: IntArray) {
                             // Geolocation is turned on before the result is checked, so it happens
                             // even if the user denies.
                             val locationManager = Host.model.locationManager
@@ -177,7 +177,7 @@ class BackgroundLocationPermission(
 
     private fun showRationaleDialog(
         permissions: Array<String>,
-        callback: PermissionResultCallback
+        callback: PermissionCallback
     ) {
         val dialogLayout =
             View.inflate(getActivity(), R.layout.alert_background_location, null)
@@ -280,8 +280,8 @@ class BackgroundLocationPermission(
                 controller.requestPermissionsWithCallback(
                     requestCode,
                     arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
-                    object : PermissionResultCallback() {
-                        override fun onPermissionResult(grantResults: IntArray) {
+                    object : PermissionCallback() {
+                        override fun onResult(grantResults: IntArray) {
                             if (grantResults.size == 0) {
                                 finish(3)
                                 return

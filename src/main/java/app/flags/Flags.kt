@@ -1,0 +1,100 @@
+package app.flags
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Build
+import app.android.DeviceUtils
+import app.core.ActivityProvider
+import yo.app.R
+
+/**
+ * The device's form factor (phone, tablet, large tablet, TV) and the few switches that follow
+ * from it and from the platform. Read once from the resources and kept; [refresh] reads again,
+ * after a configuration change.
+ */
+object Flags {
+    private var isRead = false
+    private var tablet = false
+    private var largeTablet = false
+    private var tv = false
+    private var smallestWidthDp = 0
+
+    private fun ensureRead() {
+        if (!isRead) refresh()
+    }
+
+    /** Reads the form factor again from the current resources. */
+    @JvmStatic
+    fun refresh() {
+        val context = ActivityProvider.context
+        val res = context.resources
+        tablet = res.getBoolean(R.bool.large_screen)
+        largeTablet = res.getBoolean(R.bool.very_large_screen)
+        tv = DeviceUtils.isTelevision(context)
+        smallestWidthDp = res.configuration.smallestScreenWidthDp
+        isRead = true
+    }
+
+    /** A tablet of any size: the large_screen resource is set. */
+    @get:JvmName("tabletValue")
+    val isTablet: Boolean
+        get() {
+            ensureRead()
+            return tablet
+        }
+
+    @JvmStatic
+    fun isTablet(): Boolean = isTablet
+
+    /** A tablet with room to spare: the very_large_screen resource is set. */
+    val isLargeTablet: Boolean
+        get() {
+            ensureRead()
+            return largeTablet
+        }
+
+    /** Neither a tablet nor a TV. */
+    val isPhone: Boolean
+        get() {
+            ensureRead()
+            return !tablet && !tv
+        }
+
+    @JvmStatic
+    fun isTv(): Boolean {
+        ensureRead()
+        return tv
+    }
+
+    /** A small phone screen, under 360 dp on its shorter side. */
+    @JvmStatic
+    fun isCompact(): Boolean {
+        ensureRead()
+        return smallestWidthDp in 1..359
+    }
+
+    /** Other apps are offered on phones and tablets; not on TV. */
+    @JvmStatic
+    fun isCrossPromoEnabled(): Boolean = !isTv()
+
+    /** The app holds a location permission, so the device's position may be read. */
+    @JvmStatic
+    fun isGeoLocationAllowed(): Boolean {
+        val context = ActivityProvider.context
+        return context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+            context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+    }
+
+    /** Before Android 5 the platform's TLS can't reach current HTTPS servers. */
+    @JvmStatic
+    fun isPlainHttpRequired(): Boolean = Build.VERSION.SDK_INT < 21
+
+    /** A legend title may be wider than its bar where the screen has room: not on phones. */
+    @JvmStatic
+    fun isWideLegendTitle(): Boolean = !isPhone
+
+    @JvmStatic
+    fun openUrl(url: String) {
+        AppBuildInfo.openUrl(url)
+    }
+}
