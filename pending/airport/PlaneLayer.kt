@@ -309,13 +309,13 @@ class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
         this.rareTimer.stop()
     }
 
-    private val onPlaneTimer: ObjectEventListener = object : ObjectEventListener {
+    private val onPlaneTimer: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             this@PlaneLayer.spawnRandomPlane()
         }
     }
 
-    private val onRareTimer: ObjectEventListener = object : ObjectEventListener {
+    private val onRareTimer: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             this@PlaneLayer.runIfReady(this@PlaneLayer.flyOverRunnable)
             this@PlaneLayer.scheduleNextBigPlane()

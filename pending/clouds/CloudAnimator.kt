@@ -130,7 +130,7 @@ class CloudAnimator(val cumulusBox: SkyClouds) {
         }
     } 
 
-    private val timerListener: ObjectEventListener = object : ObjectEventListener {
+    private val timerListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             this@CloudAnimator.showWhenReady()
             // Rescheduling after every tick makes every interval random.
@@ -138,7 +138,7 @@ class CloudAnimator(val cumulusBox: SkyClouds) {
         }
     }
 
-    private val weatherListener: ObjectEventListener = object : ObjectEventListener {
+    private val weatherListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             val delta = (event as DeltaEvent).delta as LandscapeDelta
             // Visibility is re-read only on full changes.

@@ -29,7 +29,7 @@ class CloudEffect(private val cloud: Cloud, val clipSet: TextureAnimation) : Dis
 	private var startTime: Long
 	private val fadeOutStart = 30000.0f
 
-	private val tickListener: ObjectEventListener = object : ObjectEventListener {
+	private val tickListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
 		override fun onEvent(event: Any?) {
 			onTick()
 		}

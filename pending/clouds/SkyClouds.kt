@@ -175,7 +175,7 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 		}
 	}
 
-	private class SkyModelListener(private val sky: Sky, private val clouds: SkyClouds) : ObjectEventListener {
+	private class SkyModelListener(private val sky: Sky, private val clouds: SkyClouds) : ObjectEventListener<Any> {
 
 		fun onTick(dt: Long) {
 			val totalSeconds = sky.getContext().landscape.model.ticker.time

@@ -25,7 +25,7 @@ class NativeSoundManager(manager: MathUtils, val streamType: Int = AudioManager.
         handleLoadComplete(soundID, status)
     }
 
-    private val pauseListener = object: ObjectEventListener {
+    private val pauseListener = object: ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             Clock.mainThreadInstance().checkThread()
             if (isDisposed) return

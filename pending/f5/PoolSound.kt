@@ -16,7 +16,7 @@ class PoolSound(private val pool: AndroidSoundPool, path: String) : LoopingSound
     private var paused = false
 
 
-    private val finishListener = object: ObjectEventListener {
+    private val finishListener = object: ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             if (this@PoolSound.isDisposed) return
             applyVolume()

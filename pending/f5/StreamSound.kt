@@ -34,7 +34,7 @@ class StreamSound(manager: MathUtils, private val path: String) : AbstractSound(
         return false
     }
 
-    inner class PlayerListener : ObjectEventListener {
+    inner class PlayerListener : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             updatePlayState()
             updateVolume()

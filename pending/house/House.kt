@@ -12,7 +12,7 @@ class House: LandscapePart("house_mc") {
      * On each wind change the sway is recomputed first, then every Lantern child re-reads it to
      * set its stick angle.
      */
-    private val swayListener = object: ObjectEventListener {
+    private val swayListener = object: ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             updateSway()
             for (m in children) if (m is Lantern) m.refreshStick()

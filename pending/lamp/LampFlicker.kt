@@ -29,12 +29,12 @@ class LampFlicker(private val parent: DisplayObjectContainer, private val ticker
     var intensity = 0.6f
     private var style = 1
 
-    private val frameListener: ObjectEventListener = object : ObjectEventListener {
+    private val frameListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             refresh()
         }
     }
-    private val tickListener: ObjectEventListener = object : ObjectEventListener {
+    private val tickListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         fun onTick(elapsedMs: Long) {
             if (style == 3 || style == 2) {
                 return

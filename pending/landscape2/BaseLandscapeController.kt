@@ -26,14 +26,14 @@ abstract class BaseLandscapeController(
         }
     }
 
-    private val settingsListener = object : ObjectEventListener {
+    private val settingsListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             if (this@BaseLandscapeController.disposing) return
             applySettings()
         }
     }
 
-    private val parallaxListener = object : ObjectEventListener {
+    private val parallaxListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             nest.context.location.threadController.post { this@BaseLandscapeController.updateParallaxPose() }
         }

@@ -75,7 +75,7 @@ abstract class Landscape() : DisplayObjectContainer() {
      * Stores the failed task event and marks it done, so one failing task does not keep the
      * watcher waiting.
      */
-    private val huiLiuTaskListener = ObjectEventListener {
+    private val huiLiuTaskListener = ObjectEventListener<Any?> {
         val e: TaskEvent = it as TaskEvent;
         pendingTasks.add(e)
         e.markDone()
@@ -117,18 +117,18 @@ abstract class Landscape() : DisplayObjectContainer() {
         viewReset.dispatch(null)
     }
 
-    private val contextListener = ObjectEventListener {
+    private val contextListener = ObjectEventListener<Any?> {
         val delta = (it as DataEvent).data as LandscapeDelta;
         onContextChanged();
         rootPart.update(delta);
     }
 
-    private val infoChangeListener = ObjectEventListener {
+    private val infoChangeListener = ObjectEventListener<Any?> {
         val delta = (it as DataEvent).data as LandscapeInfoDelta;
         onInfoChanged(delta);
     }
 
-    private val stageListener = ObjectEventListener {
+    private val stageListener = ObjectEventListener<Any?> {
         this.rootPart.prepareAll();
     }
 

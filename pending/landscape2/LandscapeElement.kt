@@ -36,7 +36,7 @@ abstract class LandscapeElement(private val context: LandscapeContext) : Contain
         }
 
 
-        private val listener: ObjectEventListener = ObjectEventListener {
+        private val listener: ObjectEventListener<Any?> = ObjectEventListener {
             onContextEvent(it as DataEvent)
         }
 

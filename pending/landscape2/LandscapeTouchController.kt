@@ -68,38 +68,38 @@ class LandscapeTouchController(private val nest: LandscapeView2) {
 
 	private var initialized = true
 
-	private val motionListener = object : ObjectEventListener {
+	private val motionListener = object : ObjectEventListener<Any> {
 		override fun onEvent(o: Any) {
 			onPointerEvent(o as PixiEvent)
 		}
 	}
 
-	private val stateListener = object : ObjectEventListener {
+	private val stateListener = object : ObjectEventListener<Any> {
 		override fun onEvent(o: Any) {
 			val value = o as InertiaScroller.State
 			scrollTime(value.time)
 		}
 	}
 
-	private val scrollListener = object : ObjectEventListener {
+	private val scrollListener = object : ObjectEventListener<Any> {
 		override fun onEvent(o: Any) {
 			onMotionEvent(o as ScrollEvent)
 		}
 	}
 
-	private val zoomListener = object : ObjectEventListener {
+	private val zoomListener = object : ObjectEventListener<Any> {
 		override fun onEvent(o: Any) {
 			onZoomEvent(o as ScaleChangeEvent)
 		}
 	}
 
-	private val detouchTimerListener = object : ObjectEventListener {
+	private val detouchTimerListener = object : ObjectEventListener<Any> {
 		override fun onEvent(o: Any) {
 			onDetouchTimer()
 		}
 	}
 
-	private val timerListener = object : ObjectEventListener {
+	private val timerListener = object : ObjectEventListener<Any> {
 		override fun onEvent(o: Any) {
 			setZoomActive(false)
 		}

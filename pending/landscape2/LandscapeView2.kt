@@ -307,7 +307,7 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
     companion object
 
 
-    private val deltaListener = object : ObjectEventListener {
+    private val deltaListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             val value = event as Event
             val data = (value as DataEvent).data

@@ -23,7 +23,7 @@ class PineTree : LandscapePart("pine_mc") {
         addChild2(DecorSprite("trunk_mc", 400f))
     }
 
-    private inner class TickListener : ObjectEventListener {
+    private inner class TickListener : ObjectEventListener<Any?> {
         private fun onTick(event: Timer) {
             for (group in groups) {
                 group.sway()

@@ -98,7 +98,7 @@ class GlowView(private val view: LandscapeView3) : DisplayObjectContainer() {
         glowImage.colorTransform = colorTransform
     }
 
-    private val updateListener = object : ObjectEventListener {
+    private val updateListener = object : ObjectEventListener<Any> {
         fun onDelta(value: DeltaEvent) {
             updateGlow()
         }

@@ -104,7 +104,7 @@ open class Bench(name: String, scale: Float, count: Int): DecorSprite(name, scal
     }
 
     // Releases the seat of a man that gets disposed while sitting
-    private val manListener = object: ObjectEventListener {
+    private val manListener = object: ObjectEventListener<Any> {
         private fun onActorEvent(value: ActorEvent) {
             val man = value.actor as Man
             // Throws when the disposed man holds no seat here; freeSeat removes this listener, so

@@ -22,7 +22,7 @@ class SitScript(private val bench: Bench, private val seat: Seat): ManScript(sea
     private var sitDown = false
 
 
-    private val contextListener: ObjectEventListener = object: ObjectEventListener {
+    private val contextListener: ObjectEventListener<Any> = object: ObjectEventListener<Any> {
         private fun onContextEvent(value: DataEvent) {
             val delta = value.data as LandscapeDelta
             if (delta.all || delta.weather) {

@@ -20,7 +20,7 @@ import kotlin.math.min
  * rotation and frame rate from wind speed.
  */
 class Smoke(container: DisplayObjectContainer, sockMc: TextureAnimation) {
-    private val listener: ObjectEventListener = ObjectEventListener { updateRotation() }
+    private val listener: ObjectEventListener<Any?> = ObjectEventListener { updateRotation() }
     private val sockMc: TextureAnimation
     private val windModel = WindInterpolator()
     private val sockAnimator: MovieClipPlayer

@@ -211,7 +211,7 @@ abstract class CarActor(streetLife: StreetLife, symbolName: String): StreetVehic
      * restart is scheduled. That is 20% immediate, otherwise up to 2000, and 1% of those
      * 5000..15000.
      */
-    private val stateListener = object : ObjectEventListener {
+    private val stateListener = object : ObjectEventListener<Any> {
         override fun onEvent(value: Any) {
             val state = (value as ActorStateChange).oldState
             if (state == 0 && this@CarActor.state == 1) {

@@ -38,7 +38,7 @@ class CarStopBehavior(car: CarActor) : CarBehavior(car) {
         }
     }
 
-    private val stateListener = object : ObjectEventListener {
+    private val stateListener = object : ObjectEventListener<Any> {
         override fun onEvent(value: Any) {
             // The behavior finishes once the car leaves state 2.
             if ((value as ActorStateChange).oldState == 2) {

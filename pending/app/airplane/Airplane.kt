@@ -67,7 +67,7 @@ class Airplane(landscapeView: LandscapeView3, mc: DisplayObjectContainer) : Land
     /**
      * Context event listener.
      */
-    private val contextListener = object : ObjectEventListener {
+    private val contextListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             handleDelta(e as DeltaEvent)
         }

@@ -122,13 +122,13 @@ class CloudLayer: LandscapePart() {
     }
 
 
-    private val delayListener = object : ObjectEventListener {
+    private val delayListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             handleFinish(event as FinishEvent)
         }
     }
 
-    private val planeDisposedListener = object : ObjectEventListener {
+    private val planeDisposedListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             handleDisposed(e as ActorEvent)
         }

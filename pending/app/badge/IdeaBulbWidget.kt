@@ -28,7 +28,7 @@ class IdeaBulbWidget(private val ticker: Ticker) {
         ticker.onTick.remove(animationListener)
     }
 
-    private val animationListener = object : ObjectEventListener {
+    private val animationListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             update((value as Number).toLong())
         }

@@ -121,7 +121,7 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
         calendar.set(5, 18)
         seasonEnd = calendar.getTime()
 
-        stageChildrenListener = object: ObjectEventListener {
+        stageChildrenListener = object: ObjectEventListener<Any?> {
             override fun onEvent(e: Any?) {
                 // With no hint there is nothing to do. A hidden parent disposes the hint;
                 // otherwise it is moved to follow the ball.
@@ -136,7 +136,7 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
             }
         }
 
-        tickListener = object: ObjectEventListener{
+        tickListener = object: ObjectEventListener<Any?>{
             fun onTick(value: Timer) {
                 ball.setRotation(ball.getRotation() + rotationSpeed)
 
@@ -155,13 +155,13 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
             }
         }
 
-        dayChangeListener = object : ObjectEventListener {
+        dayChangeListener = object : ObjectEventListener<Any?> {
             override fun onEvent(value: Any?) {
                 refreshSeason()
             }
         }
 
-        hintTapListener = object : ObjectEventListener {
+        hintTapListener = object : ObjectEventListener<Any?> {
             override fun onEvent(value: Any?) {
                 // This listener is registered with addOnce, so it runs for the hint's first change
                 // only. The game is marked seen only for update mode 2, but the hint reference is

@@ -40,7 +40,7 @@ class Balloon(
      * Every landscape context change reapplies wind and tint. Registered in doStageAdded and
      * removed in doStageRemoved, so no updates arrive while off stage.
      */
-    private val eventListener = object : ObjectEventListener {
+    private val eventListener = object : ObjectEventListener<Any> {
         override fun onEvent(o: Any) {
             onDeltaEvent(o as DeltaEvent)
         }

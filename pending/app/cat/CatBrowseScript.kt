@@ -85,7 +85,7 @@ class CatBrowseScript(cat: Cat): CreatureState(cat) {
         sitTimer = rangeSitInterval.random()
     }
 
-    private val controlPointListener = object : ObjectEventListener {
+    private val controlPointListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             val sign = creature.directionSign
             // The cat stops only when it is past the bound it is heading towards. Being beyond the

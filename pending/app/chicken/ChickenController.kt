@@ -64,7 +64,7 @@ class ChickenController(private val view: LandscapeView3) {
         // Dropping old listeners keeps repeated refresh calls from stacking handlers on the same
         // timer.
         this.timer.events.clear()
-        this.timer.events += object: ObjectEventListener {
+        this.timer.events += object: ObjectEventListener<Any> {
             override fun onEvent(eventObj: Any) {
                 val daytime = village.getContext().time.isDaytime()
                 // While inactive the timer keeps cycling but touches no actors.

@@ -59,7 +59,7 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
 
     private val locationListener: (Event<*>) -> Unit = { invalidate() }
 
-    private val leftMotionListener = object : ObjectEventListener {
+    private val leftMotionListener = object : ObjectEventListener<Any?> {
         fun onLeftMotion(e: PixiEvent) {
             // Acts only on an up event whose action is not 3.
             if (!(e.isUp() && e.getAction() != 3)) {
@@ -273,7 +273,7 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
 
     override val componentName: String = "CopyrightBar"
 
-    private val providerMotionListener = object : ObjectEventListener {
+    private val providerMotionListener = object : ObjectEventListener<Any?> {
         fun onProviderMotion(event: PixiEvent) {
             if (!(event.isUp() && event.getAction() != 3)) {
                 return

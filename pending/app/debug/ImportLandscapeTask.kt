@@ -25,7 +25,7 @@ class ImportLandscapeTask internal constructor(private val uri: Uri, val fragmen
   /**
    * Opens the imported landscape once the import task finishes.
    */
-  class ImportLandscapeListener internal constructor(private val task: LandscapeImportTask, private val fragment: MainFragment) : ObjectEventListener {
+  class ImportLandscapeListener internal constructor(private val task: LandscapeImportTask, private val fragment: MainFragment) : ObjectEventListener<Any?> {
     override fun onEvent(e: Any?) {
       onImportFinished(e as TaskEvent)
     }

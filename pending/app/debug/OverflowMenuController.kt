@@ -82,7 +82,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
      * The popup is dismissed only when the orientation value actually changes. orientation starts
      * at 0, so the first event with a nonzero orientation always counts as a change.
      */
-    private val orientationListener = ObjectEventListener { event ->
+    private val orientationListener = ObjectEventListener<Any?> { event ->
         val vec = event as Vec2
         val newOrientation = vec.configuration.orientation
         if (orientation != newOrientation) {

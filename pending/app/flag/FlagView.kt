@@ -124,7 +124,7 @@ class FlagView(
         private val task: AppdataTextureTask,
         private val view: FlagView,
         private val countryCode: String,
-    ) : ObjectEventListener {
+    ) : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             // A failed load leaves the current flag in place.
             if (!task.isSuccess) return

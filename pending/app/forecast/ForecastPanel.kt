@@ -81,31 +81,31 @@ class ForecastPanel(location: Location) : BaseControl() {
         getThreadController().post { updateSelectedTile() }
     }
 
-    private val keyListener2: ObjectEventListener = object: ObjectEventListener() {
+    private val keyListener2: ObjectEventListener<Any> = object: ObjectEventListener<Any>() {
         override fun onEvent(event: Any) {
             val e = event as PixiKeyEvent
             handleKeyEvent(e)
         }
     }
 
-    private val swipeListener: ObjectEventListener = object: ObjectEventListener() {
+    private val swipeListener: ObjectEventListener<Any> = object: ObjectEventListener<Any>() {
         override fun onEvent(event: Any) {
             onSwipeOffset(swipeController.getPosition())
         }
     }
 
-    private val swipeOffsetListener: ObjectEventListener = object: ObjectEventListener() {
+    private val swipeOffsetListener: ObjectEventListener<Any> = object: ObjectEventListener<Any>() {
         override fun onEvent(event: Any) {
         }
     }
 
-    private val themeListener: ObjectEventListener = object : ObjectEventListener() {
+    private val themeListener: ObjectEventListener<Any> = object : ObjectEventListener<Any>() {
         override fun onEvent(event: Any) {
             getThreadController().enqueue { layoutTiles() }
         }
     }
 
-    private val locationChangeListener: ObjectEventListener = object : ObjectEventListener() {
+    private val locationChangeListener: ObjectEventListener<Any> = object : ObjectEventListener<Any>() {
         override fun onEvent(event: Any) {
             handleChange(event as DataEvent)
         }
@@ -119,7 +119,7 @@ class ForecastPanel(location: Location) : BaseControl() {
         }
     }
 
-    private val momentListener: ObjectEventListener = object : ObjectEventListener() {
+    private val momentListener: ObjectEventListener<Any> = object : ObjectEventListener<Any>() {
         override fun onEvent(event: Any) {
             handleChange(event as Moment)
         }
@@ -129,7 +129,7 @@ class ForecastPanel(location: Location) : BaseControl() {
         }
     }
 
-    private val timeBarListener: ObjectEventListener = object : ObjectEventListener() {
+    private val timeBarListener: ObjectEventListener<Any> = object : ObjectEventListener<Any>() {
         override fun onEvent(event: Any) {
             handleChange(event as Event)
         }
@@ -139,7 +139,7 @@ class ForecastPanel(location: Location) : BaseControl() {
         }
     }
 
-    private val liveDateListener: ObjectEventListener = object:ObjectEventListener() {
+    private val liveDateListener: ObjectEventListener<Any> = object:ObjectEventListener<Any>() {
         override fun onEvent(event: Any) {
             handleChange(event as Timer)
         }
@@ -149,7 +149,7 @@ class ForecastPanel(location: Location) : BaseControl() {
         }
     }
 
-    private val stageUpdateListener = object : ObjectEventListener() {
+    private val stageUpdateListener = object : ObjectEventListener<Any>() {
         override fun onEvent(event: Any) {
             this@ForecastPanel.updateColors()
         }

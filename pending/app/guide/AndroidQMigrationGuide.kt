@@ -25,7 +25,7 @@ class AndroidQMigrationGuide: TimerGuide {
 
     private var wizard: Wizard? = null
 
-    private val resultListener = object : ObjectEventListener {
+    private val resultListener = object : ObjectEventListener<Any> {
         override fun onEvent(e: Any) {
             handleWizardResult(e as Wizard.Result)
         }

@@ -45,7 +45,7 @@ import yo.lib.mp.model.options.UiOptions
  */
 class MainGuideController(win: YoWindow): GuideController(win) {
 
-    private val resultListener = object : ObjectEventListener {
+    private val resultListener = object : ObjectEventListener<Any> {
         override fun onEvent(e: Any) {
             handleGuideResult(e as Guide)
         }

@@ -25,7 +25,7 @@ abstract class GuideController(val win: YoWindow) {
     /**
      * The listener is called when first tutorial is finished.
      */
-    private val initialSwipeListener = object: ObjectEventListener {
+    private val initialSwipeListener = object: ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             val guide = event as Guide
             // Read the flag before dismiss() so the cancelled state is taken as it was at finish.
@@ -46,7 +46,7 @@ abstract class GuideController(val win: YoWindow) {
     /**
      * The listener is called when second tutorial about screen swipe is finished.
      */
-    private val swipeDoneListener = object : ObjectEventListener {
+    private val swipeDoneListener = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             val guide = event as Guide
             val isFinishCanceled = guide.isCancelled
@@ -55,7 +55,7 @@ abstract class GuideController(val win: YoWindow) {
             onFirstGuideCompleted()
         }
     }
-    private val inspectorDoneListener = object : ObjectEventListener {
+    private val inspectorDoneListener = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             // A null currentGuide means the inspector guide was replaced or disposed before it
             // finished, so there is nothing to dismiss.

@@ -15,7 +15,7 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
 
     init {
         timer3.onTick.add(timerListener)
-        locationListener = object : ObjectEventListener {
+        locationListener = object : ObjectEventListener<Any> {
             override fun onEvent(event: Any) {
                 val locationId = YoModel.locationManager.getFixedHomeId()
                 if (locationId != null) {
@@ -87,7 +87,7 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
         }
     }
 
-    private class TimerListener(private val host: InitialLocationSearchGuide) : ObjectEventListener {
+    private class TimerListener(private val host: InitialLocationSearchGuide) : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             host.window.threadController.post {
                 if (host.isDisposing) return@post

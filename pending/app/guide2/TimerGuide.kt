@@ -9,7 +9,7 @@ abstract class TimerGuide(host: GuideController) : Guide(host) {
     private var myTimer: Timer? = null
     var launchImmediately = false
     private var myIsLaunched = false
-    private val timer_launchListener: ObjectEventListener = object : ObjectEventListener {
+    private val timer_launchListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             log +=
                 """
@@ -35,7 +35,7 @@ abstract class TimerGuide(host: GuideController) : Guide(host) {
             }
         }
     }
-    private val startedListener: ObjectEventListener = object : ObjectEventListener {
+    private val startedListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             if(isPaused) return
             if (isLaunched) {

@@ -104,15 +104,15 @@ class WalkingHorsePart(private val host: WalkingHorsesPart, val area: LayoutPara
         restartExitTimer()
     }
 
-    private val exitTimerListener = ObjectEventListener { event ->
+    private val exitTimerListener = ObjectEventListener<Any?> { event ->
         walkOut()
     }
 
-    private val resetPressListener = ObjectEventListener { event ->
+    private val resetPressListener = ObjectEventListener<Any?> { event ->
         pressCount = 0
     }
 
-    private val controlPointListener = ObjectEventListener { event ->
+    private val controlPointListener = ObjectEventListener<Any?> { event ->
         if (activeWalkScript != null) return@ObjectEventListener
         if (idleScript != null) return@ObjectEventListener
         val actor = sprite

@@ -14,7 +14,7 @@ class SoundController(private val context: LandscapeContext, windModel: DynamicW
     private val ambientSounds = SoundEffects(sound)
     private val windSound = WindSoundController(sound, windModel)
 
-    private val listener: ObjectEventListener = object : ObjectEventListener {
+    private val listener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(e: Any) {
             // The cast throws if the event is not a DeltaEvent.
             onDelta(e as DeltaEvent)

@@ -17,7 +17,7 @@ class WaterPumpScene: LandscapePart("waterPump") {
 	private var angleRad: Float = 0f
 	private val wheelListener = WheelListener()
 
-	private inner class WheelListener: ObjectEventListener {
+	private inner class WheelListener: ObjectEventListener<Any?> {
 		override fun onEvent(event: Any?) {
 			onTick((event as Number).toLong())
 		}

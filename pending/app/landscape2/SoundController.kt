@@ -13,7 +13,7 @@ internal class SoundController(private val landscapeContext: LandscapeContext) {
     /**
      * Sounds are refreshed only for a full or weather change, or an astro moment change.
      */
-    private val listener: ObjectEventListener = object : ObjectEventListener {
+    private val listener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(o: Any) {
             this.onChange(o as Event)
         }

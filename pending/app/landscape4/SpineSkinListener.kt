@@ -9,7 +9,7 @@ class SpineSkinListener internal constructor(
     private val task: SpineLoadTask,
     private val builder: VillageSceneBuilder,
     private val callback: (SpineObject) -> Unit
-) : ObjectEventListener {
+) : ObjectEventListener<Any?> {
     fun onTaskLoaded(value: TaskEvent) {
         // Cancelled or failed loads are dropped without calling the callback.
         if (task.isCancelled || !task.isSuccess) {

@@ -677,7 +677,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
                 // A null task means nothing was opened, so control falls through to
                 // waitForLandscape.
                 if (task != null) {
-                    task.onFinishSignal.add(object : ObjectEventListener {
+                    task.onFinishSignal.add(object : ObjectEventListener<Any?> {
                         private fun onTaskEvent(curr: TaskEvent) {
                             val waitScreen = window.getGlView2().getWaitScreenController()
                             // If the wait screen is still showing, the finish callback waits for

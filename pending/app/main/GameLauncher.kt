@@ -21,7 +21,7 @@ open class GameLauncher(val view: App) {
     @JvmField
     var changeSignal = EventDispatcher()
 
-    private val gameFinishedListener = object : ObjectEventListener {
+    private val gameFinishedListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             val homeView = view.homeView
 

@@ -84,7 +84,7 @@ class LandscapeQuasaRel(
      */
     private class EggHuntSaveListener(
         private val host: LandscapeView2,
-    ) : ObjectEventListener {
+    ) : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             val eggHunt = host.context.eggHunt
             val map = LinkedHashMap<String, JsonElement>()

@@ -97,7 +97,7 @@ class SelectLocationTask(private val location: Location, private val landscapeNe
         super.doStart()
     }
 
-    private val downloadFinishListener = object : ObjectEventListener {
+    private val downloadFinishListener = object : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             onDownloadFinished(o as TaskEvent)
         }

@@ -155,7 +155,7 @@ abstract class YoWindow(clientItem: String) {
         }
     }
 
-    private val settingsListener: ObjectEventListener = object : ObjectEventListener {
+    private val settingsListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             updateParallax()
         }
@@ -165,7 +165,7 @@ abstract class YoWindow(clientItem: String) {
      * Location changes for home or info trigger a re-resolve on the Clock thread, but only while
      * no SelectLocationTask is running. That task's own finish path handles the selection.
      */
-    private val locationListener: ObjectEventListener = object : ObjectEventListener {
+    private val locationListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             if (this@YoWindow.isDisposed) {
                 return
@@ -183,7 +183,7 @@ abstract class YoWindow(clientItem: String) {
         }
     }
 
-    private val momentListener: ObjectEventListener = object : ObjectEventListener {
+    private val momentListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             this@YoWindow.updateCloudy()
         }
@@ -228,7 +228,7 @@ abstract class YoWindow(clientItem: String) {
         }
     }
 
-    private val accelerometerListener: ObjectEventListener = object : ObjectEventListener {
+    private val accelerometerListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
         }
     }

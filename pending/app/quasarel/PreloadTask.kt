@@ -33,7 +33,7 @@ class PreloadTask(private val window: QuasaRelBase) : StartupController(window) 
     private var surfaceCreatedTask: rs.lib.mp.task.Task2? = null
     private lateinit var firstLocationPermissionTask: rs.lib.mp.task.NoOpTask
     lateinit var glSurfaceView: LandscapeGlRenderer
-    private val surfaceCreatedListener = object : rs.lib.mp.event.ObjectEventListener {
+    private val surfaceCreatedListener = object : rs.lib.mp.event.ObjectEventListener<Any> {
         override fun onEvent(e: Any) {
             // Detached first, so later surface-created events never rerun initialization.
             glSurfaceView.onSurfaceCreated.remove(this)

@@ -3,7 +3,7 @@ package app.quasarel
 import app.core.Log2
 import landscape.migration.MoveLandscapesToPermittedStorageTask
 
-class WizardFinishedListener : rs.lib.mp.event.ObjectEventListener {
+class WizardFinishedListener : rs.lib.mp.event.ObjectEventListener<Any> {
     override fun onEvent(e: Any) {
         // Any event that is not a StorageResult throws ClassCastException here.
         val result = e as app.activity.StoragePermissionWizard.StorageResult

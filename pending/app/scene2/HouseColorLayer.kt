@@ -12,7 +12,7 @@ import town.houses.FirstLineHouse3
  */
 class HouseColorLayer(path: String, private val house: FirstLineHouse3) : LandscapePart(path) {
 
-    private val houseListener = object : ObjectEventListener {
+    private val houseListener = object : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             onHouseUpdate()
         }

@@ -11,7 +11,7 @@ class SweeperLayer(path: String) : LandscapePart(path) {
     private var angel: LandscapePart? = null
     private var currentAngelKey: String? = null
 
-    private val listener = object : ObjectEventListener {
+    private val listener = object : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             updateAngel()
         }

@@ -18,7 +18,7 @@ class LampSource(private val context: LandscapeContext) {
 	val snowmanVisibleEvent = EventDispatcher()
 	val garlandsVisibleEvent = EventDispatcher()
 
-	private val contextListener: ObjectEventListener = object : ObjectEventListener {
+	private val contextListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
 		override fun onEvent(event: Any?) {
 			val de = event as DeltaEvent
 			val delta = de.delta as LandscapeDelta

@@ -222,7 +222,7 @@ abstract class SettingsFragment(
         itemListeners.clear()
     }
 
-    abstract inner class ItemListenerBase(item: Element) : ObjectEventListener {
+    abstract inner class ItemListenerBase(item: Element) : ObjectEventListener<Any?> {
         abstract fun unsubscribe()
     }
 }

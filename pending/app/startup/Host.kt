@@ -211,7 +211,7 @@ object Host {
      * Runs on every options change; the location service is rebuilt only when the chosen service
      * id differs from the current one, so unrelated option edits leave the monitor alone.
      */
-    private val geoLocationEventListener = ObjectEventListener { _ ->
+    private val geoLocationEventListener = ObjectEventListener<Any?> { _ ->
         if (Build.VERSION.SDK_INT < 31) {
             val ongoingNotificationController = ongoingNotificationController
             ongoingNotificationController?.onOptionsChanged()

@@ -199,7 +199,7 @@ class GhostSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         updateDeathState()
     }
 
-    private inner class onGhostEvent : ObjectEventListener {
+    private inner class onGhostEvent : ObjectEventListener<Any> {
         fun onGhostEvent(event: ActorEvent) {
             // removeDeathGhost also frees the point; updateDeathState then respawns death at a new
             // point if it should still show.
@@ -213,7 +213,7 @@ class GhostSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         }
     }
 
-    private inner class onDeathGhost : ObjectEventListener {
+    private inner class onDeathGhost : ObjectEventListener<Any> {
         fun onDeathGhost(event: ActorEvent) {
             val actor = event.actor as GhostActor
             actor.dispatcher.remove(this)

@@ -20,7 +20,7 @@ class RandomDelayTimer(private val ticker: Ticker) {
      * Never cleared, so after the first change every tick restarts the delay.
      */
     private var dirty = false
-    private val delayListener: ObjectEventListener = object : ObjectEventListener {
+    private val delayListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(objectEvent: Any?) {
             val e = objectEvent as MotionTween.FinishEvent
             val script = e.script as DelayScript

@@ -25,7 +25,7 @@ class SantaManager(private val host: ManSpawner) {
 
     private val timer: Timer = Timer(1000, 1)
 
-    private val tickListener = object : ObjectEventListener {
+    private val tickListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             onTick(event as Timer)
         }
@@ -33,7 +33,7 @@ class SantaManager(private val host: ManSpawner) {
             spawnCharacter(1)
         }
     }
-    private val exitListener = object : ObjectEventListener {
+    private val exitListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             onExit(event as ActorEvent)
         }

@@ -82,7 +82,7 @@ abstract class StreetLife(name: String): LandscapePart(name) {
         }
     }
 
-    private val actorDisposedListener = object : ObjectEventListener {
+    private val actorDisposedListener = object : ObjectEventListener<Any?> {
         override fun onEvent(objectEvent: Any?) {
             val e = objectEvent as ActorEvent
             val actor = e.actor as LandscapeActor

@@ -24,7 +24,7 @@ import yo.lib.mp.model.options.DebugOptions
  * sound variants.
  */
 class DebugPanel(private val rootView: App) {
-    private val optionsListener = ObjectEventListener {
+    private val optionsListener = ObjectEventListener<Any?> {
         // Options can change on another thread, so the toggle is posted to the app task queue
         // before it posts again to the screen thread.
         rootView.tasks.post {
@@ -143,7 +143,7 @@ class DebugPanel(private val rootView: App) {
         b.setName("round-button")
         b.init()
         b.setIconAlign(1)
-        b.onClick.add(object : ObjectEventListener {
+        b.onClick.add(object : ObjectEventListener<Any> {
             fun onClick(e: UiButton) = action()
             // Listeners receive untyped events; this cast assumes the click event is the button
             // itself.

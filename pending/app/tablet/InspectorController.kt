@@ -232,7 +232,7 @@ class InspectorController(private val screen: WeatherHomeView, val inspector: Mo
         applyPendingVisibility()
     }
 
-    private val optionsListener = object : ObjectEventListener {
+    private val optionsListener = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             screen.threadController.post {
                 updateInspectorVisibility(false)
@@ -241,25 +241,25 @@ class InspectorController(private val screen: WeatherHomeView, val inspector: Mo
         }
     }
 
-    private val momentListener = object : ObjectEventListener {
+    private val momentListener = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             updateWeatherInfo()
         }
     }
 
-    private val stageListener = object : ObjectEventListener {
+    private val stageListener = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             updateInspectorVisibility(false)
         }
     }
 
-    private val inspectorRefreshListener = object : ObjectEventListener {
+    private val inspectorRefreshListener = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             inspectorView.cancelPress()
         }
     }
 
-    private val hudListener = object : ObjectEventListener {
+    private val hudListener = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             // Taps are ignored while bounds are prepared but no animation runs; otherwise a tap
             // starts or reverses the animation.
@@ -280,7 +280,7 @@ class InspectorController(private val screen: WeatherHomeView, val inspector: Mo
 
     private val pageChangeListener = PageChangeListener()
 
-    private class PageChangeListener : ObjectEventListener {
+    private class PageChangeListener : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             Clock.threadController.post { UiOptions.Hud.inspector.setPageChanged(true) }
         }
@@ -317,7 +317,7 @@ class InspectorController(private val screen: WeatherHomeView, val inspector: Mo
         app.core.Clock.threadController.post { UiOptions.Hud.inspector.setVisible(targetVisible) }
     }
 
-    private val tickListener = object : ObjectEventListener {
+    private val tickListener = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             val now = Clock.now
             val delta = now - lastFrameTime

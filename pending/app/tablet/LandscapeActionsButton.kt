@@ -22,7 +22,7 @@ class LandscapeActionsButton(private val view: App) : UiButton() {
         setToggleable(true)
         setBounds(screen.hudReadConflict)
         setIcon(WeatherStage.instance.iconPicker.findIcon("smile"))
-        landscapeActionsListener = object : ObjectEventListener {
+        landscapeActionsListener = object : ObjectEventListener<Any> {
             override fun onEvent(event: Any) {
                 this@LandscapeActionsButton.applyActionsVisibility()
             }

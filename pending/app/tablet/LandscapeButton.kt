@@ -32,7 +32,7 @@ class LandscapeButton(private val view: App) : RsButton() {
   }
   var tapAction = defaultTapAction
 
-  private val optionsListener = object : ObjectEventListener {
+  private val optionsListener = object : ObjectEventListener<Any?> {
     override fun onEvent(value: Any?) {
       // Options can change off the UI thread, so the update is posted and skipped once the button
       // is disposed.

@@ -32,7 +32,7 @@ class LiveButton(private val screen: WeatherHomeView) {
      * The time bar is reset before returning to live. In dev mode, if this button had focus, focus
      * passes to the forecast panel.
      */
-    private val liveClickListener = ObjectEventListener { e ->
+    private val liveClickListener = ObjectEventListener<Any?> { e ->
         screen.getView().getScreen().getTimePanel().getTimeBar().reset()
         screen.getView().getModel().getMomentModel().momentController.goLive()
 
@@ -41,7 +41,7 @@ class LiveButton(private val screen: WeatherHomeView) {
         }
     }
 
-    private val momentListener = ObjectEventListener {
+    private val momentListener = ObjectEventListener<Any?> {
         updateLiveState()
     }
 

@@ -57,7 +57,7 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
         updateContent()
     }
 
-    private val colorListener =  ObjectEventListener {
+    private val colorListener =  ObjectEventListener<Any?> {
         updateColors()
     }
 
@@ -65,7 +65,7 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
      * Ignored while not interactive. Down presses, move keeps the press only while over the
      * button, and up taps only if released over it.
      */
-    private val motionListener = ObjectEventListener { e ->
+    private val motionListener = ObjectEventListener<Any?> { e ->
         val event = e as PixiEvent
         if (!isInteractive()) return@ObjectEventListener
         if (event.isDown()) {

@@ -34,7 +34,7 @@ class PhoneScreen(view: App) :
      */
     private var secondaryPanel: UiButton? = null
 
-    private val optionsListener = object : ObjectEventListener {
+    private val optionsListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             if (isDisposed) return
             // The options change event may arrive before the screen is ready or after it is gone,
@@ -820,7 +820,7 @@ class PhoneScreen(view: App) :
         stage.addChild(bubble)
     }
 
-    private val menuButtonListener = object : ObjectEventListener {
+    private val menuButtonListener = object : ObjectEventListener<Any?> {
         fun onMenuButtonClick(e: UiButton) {
             // The menu is opened on a later Clock pass rather than inside the click handler.
             Clock.get().post { openMenu() }

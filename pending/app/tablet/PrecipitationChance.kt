@@ -19,7 +19,7 @@ class PrecipitationChance(private val screen: WeatherHomeView) {
     private val chanceLabel: UiButton
     private val chancePercentLabel: UiButton
 
-    private val updateListener  = ObjectEventListener {
+    private val updateListener  = ObjectEventListener<Any?> {
         updateVisibility()
     }
 

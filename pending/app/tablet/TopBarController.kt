@@ -15,17 +15,17 @@ class TopBarController(private val screen: WeatherHomeView) {
     private var view: TimeIndicator? = null
     private var binder: TapListener? = null
 
-    private val momentListener = object : ObjectEventListener {
+    private val momentListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             updateViewOptions()
         }
     }
-    private val settingsListener = object : ObjectEventListener {
+    private val settingsListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             updateViewOptions()
         }
     }
-    private val viewListener = object: ObjectEventListener {
+    private val viewListener = object: ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             screen.refreshLayout()
         }

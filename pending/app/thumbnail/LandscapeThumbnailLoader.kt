@@ -220,7 +220,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
         }
     }
 
-    protected class DisposeListener(private val picasso: Picasso, private val items: List<String?>) : ObjectEventListener {
+    protected class DisposeListener(private val picasso: Picasso, private val items: List<String?>) : ObjectEventListener<Any?> {
 
         override fun onEvent(event: Any?) {
             event as Timer

@@ -127,7 +127,7 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         }
     }
 
-    private val keyListener: ObjectEventListener = object : ObjectEventListener {
+    private val keyListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             val event = value as PixiKeyEvent
             val keyCode = event.keyCode

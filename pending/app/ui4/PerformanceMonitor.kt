@@ -16,7 +16,7 @@ class PerformanceMonitor : UiButton() {
 
     private val statsListener: StatsListener
 
-    private val controlListener: ObjectEventListener = object : ObjectEventListener {
+    private val controlListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             onControl(e as Event)
         }
@@ -49,7 +49,7 @@ class PerformanceMonitor : UiButton() {
         }
     }
 
-    private val refreshListener2 = object : ObjectEventListener {
+    private val refreshListener2 = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             updateText()
         }
@@ -109,7 +109,7 @@ class PerformanceMonitor : UiButton() {
         return monitorName
     }
 
-    class StatsListener : ObjectEventListener {
+    class StatsListener : ObjectEventListener<Any?> {
         fun onEvent(e: UiButton) {
             handleStats(e)
         }

@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.DisplayUtil
 class PulseHighlight(val body: DisplayObject) : ContainerPart(), IPressable {
     private val cyclePeriod = 250
 
-    private val updateListener = object : ObjectEventListener {
+    private val updateListener = object : ObjectEventListener<Any?> {
         override fun onEvent(data: Any?) {
             refresh()
         }
@@ -117,7 +117,7 @@ class PulseHighlight(val body: DisplayObject) : ContainerPart(), IPressable {
         refresh()
     }
 
-    private val timerListener = object : ObjectEventListener {
+    private val timerListener = object : ObjectEventListener<Any?> {
         override fun onEvent(data: Any?) {
             onTimer(data as Timer)
         }

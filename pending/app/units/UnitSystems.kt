@@ -246,7 +246,7 @@ object UnitSystems {
     }
 
     /// <summary> Listens to invisible inner change. </summary>
-    private val unitChangeListener: ObjectEventListener = object : ObjectEventListener {
+    private val unitChangeListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             changed.dispatch(null)
         }

@@ -915,7 +915,7 @@ class WaterLayer(
     }
 
     // Swaps the viewport when its orientation no longer matches the stage
-    private val stageListener = object : ObjectEventListener {
+    private val stageListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             val stage = checkNotNull(this@WaterLayer.stage)
             // The viewport is swapped whenever its landscape or portrait shape disagrees with the

@@ -31,13 +31,13 @@ class WindowLightController(capacity: Int) : DisplayObjectContainer() {
     private var sunriseOverride = Float.NaN
     private var lastDayTime: Long = 0
 
-    private val momentListener = object : ObjectEventListener {
+    private val momentListener = object : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             onTimerTick(o as Timer)
         }
     }
 
-    private val minuteListener = object : ObjectEventListener {
+    private val minuteListener = object : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             onMinuteTick(o as Timer)
         }
@@ -56,7 +56,7 @@ class WindowLightController(capacity: Int) : DisplayObjectContainer() {
         minuteTimer.setEnabled(playing)
     }
 
-    private val momentChangeListener = object : ObjectEventListener {
+    private val momentChangeListener = object : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             onMomentChange(o as Moment)
         }

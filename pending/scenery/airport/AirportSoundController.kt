@@ -18,7 +18,7 @@ internal class AirportSoundController(private val context: LandscapeContext) {
     /**
      * Volume is only reapplied on full, weather or astro changes.
      */
-    private val listener = ObjectEventListener { event ->
+    private val listener = ObjectEventListener<Any?> { event ->
         val eventData = event as DataEvent
         val delta = eventData.data as LandscapeDelta
         val momentContext = delta.momentDelta

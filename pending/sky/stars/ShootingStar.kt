@@ -58,7 +58,7 @@ class ShootingStar(private val spawner: StarSpawner): QuadShape() {
         return Rect2(srcX, 0f, dstX, dstY)
     }
 
-    private val listener = ObjectEventListener { onTick(it as Timer) }
+    private val listener = ObjectEventListener<Any?> { onTick(it as Timer) }
 
     init {
         // Thin quad centred on the origin, slightly wider at the head end.

@@ -26,7 +26,7 @@ class StarSpawner(sky: Sky): SkyPart(sky) {
         timer.start()
     }
 
-    private val timerListener = ObjectEventListener { onTick(it as Timer) }
+    private val timerListener = ObjectEventListener<Any?> { onTick(it as Timer) }
 
     fun spawnStar() {
         ShootingStar(this).start()

@@ -31,7 +31,7 @@ class BalconyScene :LandscapePart() {
         }
     }
 
-    private val eventListener = object : ObjectEventListener() {
+    private val eventListener = object : ObjectEventListener<Any?>() {
         // Fires when the balcony sprite's script signals; the sprite is disposed and the spawn
         // timer restarted, so the balcony frees up for the next visitor.
         override fun onEvent(event: Any?) {

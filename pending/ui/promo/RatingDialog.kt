@@ -112,7 +112,7 @@ class RatingDialog(private val fragment: MainFragment) : DialogInterface.OnClick
         dialog.dismiss()
     }
 
-    class RateSeenListener : ObjectEventListener {
+    class RateSeenListener : ObjectEventListener<Any?> {
         fun markSeen(timer: Timer) {
             GeneralOptions.setRateSeenGmt(TimeUtils.now())
         }

@@ -77,7 +77,7 @@ abstract class AbstractWeatherUpdateWorker(
         task.add(WeatherLoadTask(request2), false, "successive")
 
         loadTask = task
-        task.onFinishSignal.add(object : ObjectEventListener {
+        task.onFinishSignal.add(object : ObjectEventListener<Any?> {
             override fun onEvent(o: Any?) {
                 var result = ListenableWorker.Result.success()
                 // Any failed load yields retry, never failure, so WorkManager reschedules with

@@ -81,7 +81,7 @@ class TvFragment : Fragment() {
         registerListeners()
     }
 
-    private val onOptionsChanged = ObjectEventListener {
+    private val onOptionsChanged = ObjectEventListener<Any?> {
         updateKeepScreenOn()
     }
 

@@ -28,7 +28,7 @@ class Disposable(
     /**
      * Disposed men remove themselves from the area.
      */
-    private val manRemovedListener: ObjectEventListener = object: ObjectEventListener {
+    private val manRemovedListener: ObjectEventListener<Any?> = object: ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             val event = o as ActorEvent
             val man = event.actor as Man

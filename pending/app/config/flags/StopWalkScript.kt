@@ -24,7 +24,7 @@ class StopWalkScript(private val area: Disposable, man: Man) : ManScript(man) {
         val idleTimer = IdleTimer(man)
         // Idles between 20 and 120 seconds, converted to ms.
         idleTimer.duration = RandomUtils.randomLong(20L, 120L) * 1000L
-        idleTimer.finishDispatcher.addListener(object : ObjectEventListener {
+        idleTimer.finishDispatcher.addListener(object : ObjectEventListener<Any?> {
             override fun onEvent(o: Any?) {
                 val event = o as MotionTween.FinishEvent
                 // A cancelled idle timer sends the man nowhere.

@@ -87,7 +87,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
         }
     }
 
-    private val weatherListener = object : ObjectEventListener {
+    private val weatherListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             handleMomentChange(event as MomentChangeEvent)
         }

@@ -153,7 +153,7 @@ class HorseMoveScript(horse: HorseSprite) : HorseBehavior(horse) {
     private class RunTimerListener(
         private val horse: HorseSprite,
         private val script: HorseMoveScript
-    ) : ObjectEventListener {
+    ) : ObjectEventListener<Any?> {
         fun onMoveTick(timer: Timer) {
             if (horse.isDisposed) {
                 Log2.logSevere("disposed, horse.script=" + horse.script + ", myTimer=" + script.moveTimer)

@@ -91,7 +91,7 @@ class HorseMoveScript2(horse: HorseSprite) : HorseBehavior(horse) {
     private class MoveTimerListener(
         private val horse: HorseSprite,
         private val parent: HorseMoveScript2
-    ) : ObjectEventListener {
+    ) : ObjectEventListener<Any?> {
         fun onTimerTick(event: Timer) {
             // A fixed distance is added per tick, whatever time actually passed.
             horse.setWorldX(horse.worldX + parent.speedPerFrame)

@@ -19,7 +19,7 @@ class LandscapeCardFragment {
     private class RewardFinishListener(
         private val adController: RewardedAdController,
         private val fragment: LandscapeCardFragment
-    ) : ObjectEventListener {
+    ) : ObjectEventListener<Any> {
         override fun onEvent(e: Any) {
             // Any event other than FinishEvent throws ClassCastException here.
             onFinish(e as RewardedVideoWithFallbackViewModel.FinishEvent)

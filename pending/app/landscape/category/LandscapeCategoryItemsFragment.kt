@@ -132,7 +132,7 @@ class LandscapeCategoryItemsFragment : BaseCardFragment() {
         // The view model is obtained after the views exist because its listeners, registered next,
         // touch progress and list immediately.
         viewModel = q0_2.a(this).a(LandscapeCategoryViewModel::class.java)
-        viewModel.progressEvents().addListener(object : ObjectEventListener {
+        viewModel.progressEvents().addListener(object : ObjectEventListener<Any?> {
             override fun onEvent(value: Any?) {
                 onProgressVisibilityChanged(value as Boolean)
             }
@@ -141,7 +141,7 @@ class LandscapeCategoryItemsFragment : BaseCardFragment() {
                 ViewUtils.setVisible(progress, newVisibility)
             }
         })
-        viewModel.itemsEvents().addListener(object : ObjectEventListener {
+        viewModel.itemsEvents().addListener(object : ObjectEventListener<Any?> {
             override fun onEvent(value: Any?) {
                 // The items event carries a nullable list, but a null payload is treated as a
                 // broken contract and throws in checkNotNull.

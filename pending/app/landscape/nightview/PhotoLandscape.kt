@@ -151,7 +151,7 @@ class PhotoLandscape(url: String) : Landscape() {
     }
 
     // Clears the redownload flag once the delete task has succeeded.
-    class RedownloadListener(private val deleteTask: LandscapeDeleteTask, info: LandscapeInfo) : ObjectEventListener {
+    class RedownloadListener(private val deleteTask: LandscapeDeleteTask, info: LandscapeInfo) : ObjectEventListener<Any> {
         private val info: LandscapeInfo = info
 
         fun onRedownloadFinished(value: TaskEvent) {

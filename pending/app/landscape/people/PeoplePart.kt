@@ -20,7 +20,7 @@ import yo.lib.mp.model.location.moment.MomentDay
  */
 class PeoplePart(window: NightWindow) : NightWindowContent(window) {
 
-	private val changeListener = object : ObjectEventListener {
+	private val changeListener = object : ObjectEventListener<Any?> {
 		override fun onEvent(event: Any?) {
 			// Fires when the wait timer ends and picks who passes by next.
 			val script = (event as MotionTween.FinishEvent).script
@@ -32,7 +32,7 @@ class PeoplePart(window: NightWindow) : NightWindowContent(window) {
 	/**
 	 * Fires when a passer-by finishes and starts the next wait.
 	 */
-	private val tickListener = object : ObjectEventListener {
+	private val tickListener = object : ObjectEventListener<Any?> {
 		override fun onEvent (event: Any?) {
 			val script = (event as MotionTween.FinishEvent).script
 			if (script.isCancelled) return

@@ -23,7 +23,7 @@ class RotatingWheel(path: String, scale: Float): LandscapePart(path) {
      */
     private var angle = 0f
     private val colorTransform = ColorTransform.create()
-    private val tickListener = object : rs.lib.mp.event.ObjectEventListener {
+    private val tickListener = object : rs.lib.mp.event.ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             val ticks = (event as Number).toLong()
             applyTick(ticks)

@@ -43,7 +43,7 @@ class TrainTrack() : LandscapePart(null, null, null) {
         add(tunnelFront)
     }
 
-    private val frameListener = object : ObjectEventListener {
+    private val frameListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             updateFrame((event as Long))
         }
@@ -121,7 +121,7 @@ class TrainTrack() : LandscapePart(null, null, null) {
         q.onTrainArrived(g)
     }
 
-    inner class TrainStateListener : ObjectEventListener {
+    inner class TrainStateListener : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             onTrainStateChanged((event as ActorEvent))
         }

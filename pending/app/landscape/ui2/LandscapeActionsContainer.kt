@@ -30,12 +30,12 @@ abstract class LandscapeActionsContainer(val screen: Screen): SkinnedContainer()
     private val clipContainer = BaseControl()
     private val buttonsContainer = BaseControl()
     private val clipRect = Rectangle()
-    private val positionListener = ObjectEventListener { updateButtonsPosition() }
+    private val positionListener = ObjectEventListener<Any?> { updateButtonsPosition() }
     private val landscapeModel: LandscapeView2
         get() = screen.getLandscapeView()
     private val landscape: Landscape
         get() = screen.getLandscapeView().landscape
-    private val optionsListener = ObjectEventListener {
+    private val optionsListener = ObjectEventListener<Any?> {
         onOptionsChange()
     }
 

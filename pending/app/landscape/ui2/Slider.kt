@@ -97,7 +97,7 @@ open class Slider: BaseControl() {
         get() {
             return getWidth() - (leftPadding + rightPadding)
         }
-    private val motionListener = object: ObjectEventListener {
+    private val motionListener = object: ObjectEventListener<Any?> {
         private fun onMotion(e: PixiEvent) {
             if (!isEnabled()) {
                 return

@@ -34,7 +34,7 @@ class SparkEmitter(val landscapeContext: LandscapeContext) : ContainerPart() {
 
     private var removeOnStop: Boolean = true
 
-    private val tickListener = object : ObjectEventListener {
+    private val tickListener = object : ObjectEventListener<Any?> {
         private fun onTick(deltaTime: Long) {
             var dt = landscapeContext.renderer.ticker.timeDelta
             // The frame delta is capped at 100 ms, so a long pause cannot advance every spark past

@@ -52,7 +52,7 @@ class TimeLabel : BaseControl {
      */
     private var blinkTimer = Timer(16)
 
-    private val timerListener = object : ObjectEventListener {
+    private val timerListener = object : ObjectEventListener<Any> {
         public override fun onEvent(event: Any) = onTick(event as Timer)
 
         private fun onTick(event: Timer) {
@@ -61,7 +61,7 @@ class TimeLabel : BaseControl {
         }
     }
 
-    private val rotationListener = object : ObjectEventListener {
+    private val rotationListener = object : ObjectEventListener<Any> {
         public override fun onEvent(event: Any) = onTick(event as Timer)
 
         private fun onTick(event: Timer) {
@@ -78,7 +78,7 @@ class TimeLabel : BaseControl {
     private val debugRefreshAction: () -> Unit = {
         this.threadController.post { this.refresh() }
     }
-    private val momentListener = object : ObjectEventListener {
+    private val momentListener = object : ObjectEventListener<Any> {
         public override fun onEvent(event: Any) = onMomentChanged(event as Moment)
 
         private fun onMomentChanged(event: Moment) {
@@ -88,7 +88,7 @@ class TimeLabel : BaseControl {
     }
     private var blinkEnabled = true
 
-    private val styleListener = object : ObjectEventListener {
+    private val styleListener = object : ObjectEventListener<Any> {
         public override fun onEvent(event: Any) {
             this@TimeLabel.applyStyle()
         }

@@ -12,14 +12,14 @@ class VisibilitySlider(private val screen: WeatherHomeView) : Slider() {
     init {
         name="visibilitySlider"
     }
-    private val optionsListener = object : ObjectEventListener {
+    private val optionsListener = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             threadController.post {
                 this@VisibilitySlider.setVisible(DebugOptions.isVisibilityVisible())
             }
         }
     }
-    private val weatherListener = object : ObjectEventListener {
+    private val weatherListener = object : ObjectEventListener<Any> {
         public override fun onEvent(event: Any) = onValueChanged(event as Slider)
 
         private fun onValueChanged(event: Slider) {

@@ -110,7 +110,7 @@ class Snowman(
         return sprite
     }
 
-    private val blinkListener = ObjectEventListener { event ->
+    private val blinkListener = ObjectEventListener<Any?> { event ->
         (event as Timer)
         leftEyeBlinker?.let { player ->
             player.gotoStartFrame()
@@ -130,12 +130,12 @@ class Snowman(
         randomizeBlinkInterval()
     }
 
-    private val sleepChangeListener = ObjectEventListener { event ->
+    private val sleepChangeListener = ObjectEventListener<Any?> { event ->
         event as LocalTimeEvent
         applySleepState()
     }
 
-    private val seasonChangeListener = ObjectEventListener {
+    private val seasonChangeListener = ObjectEventListener<Any?> {
         updateLoadState()
     }
 

@@ -21,7 +21,7 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
     private val doorwayListener: DoorwayListener = DoorwayListener(man)
     private val gateListener: PathStepListener = PathStepListener(man)
     private val walkListener: WalkListener = WalkListener(man)
-    private val streetListener: ObjectEventListener = object : ObjectEventListener {
+    private val streetListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             handle(event as MotionTween.FinishEvent)
         }
@@ -44,7 +44,7 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
         }
     }
 
-    private val avenueListener: ObjectEventListener = object : ObjectEventListener {
+    private val avenueListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             handle(event as MotionTween.FinishEvent)
         }
@@ -262,7 +262,7 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
         }
     }
 
-    inner class DoorwayListener(private val man: Man) : ObjectEventListener {
+    inner class DoorwayListener(private val man: Man) : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             handle(event as MotionTween.FinishEvent)
         }
@@ -301,7 +301,7 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
         }
     }
 
-    inner class PathStepListener(private val man: Man) : ObjectEventListener {
+    inner class PathStepListener(private val man: Man) : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             handle(event as MotionTween.FinishEvent)
         }
@@ -323,7 +323,7 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
         }
     }
 
-    inner class WalkListener(private val man: Man) : ObjectEventListener {
+    inner class WalkListener(private val man: Man) : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             handle(event as MotionTween.FinishEvent)
         }

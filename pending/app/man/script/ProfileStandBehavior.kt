@@ -19,7 +19,7 @@ class ProfileStandBehavior(man: Man) : ManScript(man) {
      */
     private var profileStep = 1
 
-    private val firstListener: ObjectEventListener = object : ObjectEventListener {
+    private val firstListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(e: Any) {
             val value = e as MotionTween.FinishEvent
             val tween = value.tween
@@ -47,7 +47,7 @@ class ProfileStandBehavior(man: Man) : ManScript(man) {
         }
     }
 
-    private val secondListener: ObjectEventListener = object : ObjectEventListener {
+    private val secondListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(e: Any) {
             val value = e as MotionTween.FinishEvent
             if (value.tween.cancelled) return

@@ -15,7 +15,7 @@ import kotlin.math.abs
  * first, and finishes once he passes targetZ.
  */
 class StreetCrossingBehavior(man: Man, private val streetMap: Avenue) : ManScript(man) {
-    class LoopCompleteListener(private val man: Man, private val behavior: StreetCrossingBehavior) : ObjectEventListener {
+    class LoopCompleteListener(private val man: Man, private val behavior: StreetCrossingBehavior) : ObjectEventListener<Any> {
         override fun onEvent(e: Any) {
             handleLoopComplete(e as Event)
         }
@@ -51,10 +51,10 @@ class StreetCrossingBehavior(man: Man, private val streetMap: Avenue) : ManScrip
     private var blockingX: Float = -1f
 
     private val loopListener = LoopCompleteListener(man, this)
-    private val loopCompleteListener = ObjectEventListener {
+    private val loopCompleteListener = ObjectEventListener<Any?> {
         updateBlockingMen()
     }
-    private val mapChangeListener = ObjectEventListener {
+    private val mapChangeListener = ObjectEventListener<Any?> {
         updateBlockingMen()
     }
 

@@ -22,7 +22,7 @@ class Walker(man: Man) : ManScript(man) {
 	 * Runs at the end of each walk animation loop; the active checks stop work once the walk has
 	 * finished.
 	 */
-	private class WalkLoopListener(private val man: Man, private val walker: Walker) : ObjectEventListener {
+	private class WalkLoopListener(private val man: Man, private val walker: Walker) : ObjectEventListener<Any> {
 		fun onLoopComplete(value: Event) {
 			man.controlPoint()
 			if (!walker.active) {

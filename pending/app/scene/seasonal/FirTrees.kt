@@ -75,7 +75,7 @@ class FirTrees: LandscapePart("firs") {
         }
     }
 
-    private inner class WindSpeedListener: ObjectEventListener {
+    private inner class WindSpeedListener: ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             updateWindSpeed()
         }

@@ -35,7 +35,7 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
      * Runs on every task finish. The spinner is removed first on every path, and locationInfo is
      * taken from the task even when it was cancelled.
      */
-    private val taskFinishListener: ObjectEventListener = object : ObjectEventListener {
+    private val taskFinishListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             e as TaskEvent
             val t = requireActivity().supportFragmentManager

@@ -337,7 +337,7 @@ class ClassicInspector(momentModel: MomentModel) : MomentViewBase(momentModel) {
         }
     }
 
-    private val modelListener = ObjectEventListener { e ->
+    private val modelListener = ObjectEventListener<Any?> { e ->
         val delta = e.data as MomentModelDelta
         // A location change or a full change needs a full refresh; otherwise only weather or day
         // changes update the part values.
@@ -354,7 +354,7 @@ class ClassicInspector(momentModel: MomentModel) : MomentViewBase(momentModel) {
      * Unit and locale changes can arrive off the view thread, so the refresh is posted through
      * threadController.
      */
-    private val threadListener = ObjectEventListener {
+    private val threadListener = ObjectEventListener<Any?> {
         threadController.runLater { refreshAllParts() }
     }
 
@@ -362,11 +362,11 @@ class ClassicInspector(momentModel: MomentModel) : MomentViewBase(momentModel) {
         threadController.runLater { refreshAllParts() }
     }
 
-    private val sizeListener = ObjectEventListener {
+    private val sizeListener = ObjectEventListener<Any?> {
         setHorizontalPosition(displayCache.position)
     }
 
-    private val settingsListener = ObjectEventListener {
+    private val settingsListener = ObjectEventListener<Any?> {
         if (isSkinVisible) {
             lazyView.pageIndex = displayCache.selectedIndex
         }

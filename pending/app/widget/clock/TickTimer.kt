@@ -19,7 +19,7 @@ class TickTimer {
      */
     private val tickAction = { tickEvent.dispatch() }
 
-    private val timerListener: ObjectEventListener = object : ObjectEventListener {
+    private val timerListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             onTimer(e as Timer)
         }

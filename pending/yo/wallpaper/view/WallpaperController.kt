@@ -59,7 +59,7 @@ class WallpaperController(
         renderer.dispose()
     }
 
-    private val resizeListener: ObjectEventListener = object : ObjectEventListener {
+    private val resizeListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             updateScreenSize()
         }

@@ -36,7 +36,7 @@ object FilePurgeManager {
         // Completes after 5000 ms unless the purge finishes first; allowSkip lets it be skipped.
         val timeoutTask = DelayedTask(5000L, purgeTask)
         timeoutTask.allowSkip = true
-        timeoutTask.completeSignal.add(object : ObjectEventListener {
+        timeoutTask.completeSignal.add(object : ObjectEventListener<Any?> {
             override fun onEvent(e: Any?) {
                 val e = kotlin.IllegalStateException("File purge timeout")
                 // A timeout crashes debug builds and is only reported in release builds.

@@ -42,7 +42,7 @@ abstract class PixiStage(
     /**
      * Each timer tick fires resetEvent, which happens every twelve hours given the interval below.
      */
-    private val tickListener = object: ObjectEventListener {
+    private val tickListener = object: ObjectEventListener<Any?> {
         override fun onEvent(data: Any?) {
             onTimer(data as RsTimer)
         }

@@ -146,7 +146,7 @@ open class SkinnedContainer: BaseControl {
             this.invalidateSkin()
         }
 
-    private val skinListener = object : ObjectEventListener {
+    private val skinListener = object : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             // Ignoring events during layout avoids endless re-invalidation, because onValidate
             // resizes the content.
@@ -155,7 +155,7 @@ open class SkinnedContainer: BaseControl {
         }
     }
 
-    private val sourceListener = object : ObjectEventListener {
+    private val sourceListener = object : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             updateAlpha()
         }

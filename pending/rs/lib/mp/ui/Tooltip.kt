@@ -71,7 +71,7 @@ class Tooltip: SkinnedContainer() {
      */
     private var timeout: Long = -1
 
-    private val motionListener = object: ObjectEventListener {
+    private val motionListener = object: ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             val event = o as PixiEvent
             // Releasing a pointer on the tooltip refreshes it. Refresh clears showPending, so the
@@ -83,14 +83,14 @@ class Tooltip: SkinnedContainer() {
         }
     }
 
-    private val timerListener = object: ObjectEventListener {
+    private val timerListener = object: ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             updateMode = Tooltip.UPDATE_MODE_HIDE
             refresh()
         }
     }
 
-    private val anchorListener = object: ObjectEventListener {
+    private val anchorListener = object: ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             updateVisibility()
         }

@@ -56,7 +56,7 @@ class SoundPreference : Preference {
                 v()?.j(this@SoundPreference, currentProgress)
             }
         }
-    private val volumeListener = object : ObjectEventListener {
+    private val volumeListener = object : ObjectEventListener<Any?> {
         override fun onEvent(eventObject: Any?) {
             onVolumeChanged(eventObject as Event)
         }

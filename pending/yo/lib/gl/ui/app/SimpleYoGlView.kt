@@ -33,12 +33,12 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
     protected val charArray = CharArray(128)
     private lateinit var buttonContainer: LayoutContainer
 
-    private val onResize = object: ObjectEventListener {
+    private val onResize = object: ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             layout()
         }
     }
-    private val onAAction = object: ObjectEventListener {
+    private val onAAction = object: ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             onEvent(e as UiButton)
         }
@@ -50,7 +50,7 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
         }
     }
 
-    private val onBAction = object: ObjectEventListener {
+    private val onBAction = object: ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             onEvent(e as UiButton)
         }

@@ -12,7 +12,7 @@ public class WindSoundController(soundContext: SoundContext, private val windMod
     private var soundName: String? = null
     private val loop: LoopingSound = SoundPool.createLoop(soundContext.soundManager, "core/wind_loop.ogg")
     private var volumeFactor: Float = 0f
-    private val windListener = ObjectEventListener {
+    private val windListener = ObjectEventListener<Any?> {
         updateVolume()
     }
     public var enabled: Boolean = true

@@ -51,7 +51,7 @@ object UnitSystemOptions: OptionsNode("unitSystem") {
         }
     }
 
-    private val onUnitManagerChange = object: ObjectEventListener {
+    private val onUnitManagerChange = object: ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             invalidate()
         }

@@ -21,7 +21,7 @@ object WeatherOptions: OptionsNode("weather") {
         WeatherManager.writeJson(parent)
     }
 
-    private val onWeatherManagerChange = object: ObjectEventListener {
+    private val onWeatherManagerChange = object: ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             invalidate()
         }

@@ -20,7 +20,7 @@ open class LandscapeActor(
      * Changes in the context's light re-evaluate the play state; events that arrive after disposal
      * are ignored.
      */
-    private val onStagePlayChange = ObjectEventListener {
+    private val onStagePlayChange = ObjectEventListener<Any?> {
         if (isDisposed) return@ObjectEventListener
         handleStagePlayChange()
     }

@@ -548,7 +548,7 @@ class MomentDay(private val momentModel: MomentModel) {
             return this._temperatureRange
         }
 
-    private val onDateChange: ObjectEventListener = object : ObjectEventListener {
+    private val onDateChange: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             invalidate()
         }
