@@ -42,7 +42,7 @@ class TrainTrack() : LandscapePart(null, null, null) {
         add(tunnelFront)
     }
 
-    private val frameListener = object : ObjectEventListener {
+    private val frameListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             updateFrame((event as Long))
         }
@@ -120,7 +120,7 @@ class TrainTrack() : LandscapePart(null, null, null) {
         q.onTrainArrived(g)
     }
 
-    inner class TrainStateListener : ObjectEventListener {
+    inner class TrainStateListener : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             onTrainStateChanged((event as ActorEvent))
         }

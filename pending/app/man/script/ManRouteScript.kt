@@ -20,7 +20,7 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
     private val doorwayListener: DoorwayListener = DoorwayListener(man)
     private val gateListener: PathStepListener = PathStepListener(man)
     private val walkListener: WalkListener = WalkListener(man)
-    private val streetListener: ObjectEventListener = object : ObjectEventListener {
+    private val streetListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             handle(event as MotionTween.FinishEvent)
         }
@@ -43,7 +43,7 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
         }
     }
 
-    private val avenueListener: ObjectEventListener = object : ObjectEventListener {
+    private val avenueListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             handle(event as MotionTween.FinishEvent)
         }
@@ -261,7 +261,7 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
         }
     }
 
-    inner class DoorwayListener(private val man: Man) : ObjectEventListener {
+    inner class DoorwayListener(private val man: Man) : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             handle(event as MotionTween.FinishEvent)
         }
@@ -300,7 +300,7 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
         }
     }
 
-    inner class PathStepListener(private val man: Man) : ObjectEventListener {
+    inner class PathStepListener(private val man: Man) : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             handle(event as MotionTween.FinishEvent)
         }
@@ -322,7 +322,7 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
         }
     }
 
-    inner class WalkListener(private val man: Man) : ObjectEventListener {
+    inner class WalkListener(private val man: Man) : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             handle(event as MotionTween.FinishEvent)
         }
