@@ -230,7 +230,7 @@ class Door(room: SceneLayer, private val name: String = "door") : RoomItem(room)
         // fixed at loop start, so the list ends empty.
         for (i in myActors.indices) {
             val actor = myActors[myActors.size - 1]
-            if (actor.isDisposed()) {
+            if (actor.isDisposed) {
                 Log2.logSevere("Door.dispose(), actor is disposed, actor=$actor")
             }
             removeActor(actor)

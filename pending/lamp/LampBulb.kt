@@ -21,7 +21,7 @@ class LampBulb(private val host: LampFlicker, dob: DisplayObject, color: Int) {
         this.displayObject = dob
         if (dob is DisplayObjectContainer) {
             val container = dob as DisplayObjectContainer
-            container.setInteractive(false)
+            container.isInteractive = false
             bulb = container.getChildByNameOrNull("bulb")
             glow = container.getChildByNameOrNull("glow")
             if (glow != null) {
@@ -39,8 +39,8 @@ class LampBulb(private val host: LampFlicker, dob: DisplayObject, color: Int) {
     }
 
     fun setScale(scale: Float) {
-        displayObject.setScaleX(scale)
-        displayObject.setScaleY(scale)
+        displayObject.scaleX = scale
+        displayObject.scaleY = scale
     }
 
     fun update() {

@@ -50,8 +50,8 @@ class LampFlicker(private val parent: DisplayObjectContainer, private val ticker
     }
 
     init {
-        parent.setVisible(false)
-        parent.setInteractive(false)
+        parent.isVisible = false
+        parent.isInteractive = false
     }
 
     fun dispose() {
@@ -114,7 +114,7 @@ class LampFlicker(private val parent: DisplayObjectContainer, private val ticker
         val color = pickColor()
         val bulb = LampBulb(this, dob, color)
         bulb.setScale(brightness)
-        dob.setVisible(true)
+        dob.isVisible = true
         return bulb
     }
 
@@ -131,7 +131,7 @@ class LampFlicker(private val parent: DisplayObjectContainer, private val ticker
                 // Every child is assumed to be a container; any other child type throws here.
                 val dob: Any = parent.getChildAt(i)
                 val child = dob as DisplayObjectContainer
-                child.setVisible(true)
+                child.isVisible = true
                 items.add(createItem(child))
             }
             this.items = items
@@ -173,7 +173,7 @@ class LampFlicker(private val parent: DisplayObjectContainer, private val ticker
             return
         }
         isVisible = isVisible_
-        parent.setVisible(isVisible)
+        parent.isVisible = isVisible
         if (isVisible) {
             updateElapsed()
             createItems()

@@ -173,7 +173,7 @@ class BitmapTextureLoader: MpBitmapTextureLoadTask
 
             // A full texture that already got a bitmap keeps it; the new one is released to avoid
             // leaking it.
-            if (texture.isDisposed() || (!isSubTexture() && texture2.getBitmap() != null)) {
+            if (texture.isDisposed || (!isSubTexture() && texture2.getBitmap() != null)) {
                 Log2.i("rare case to release bitmap, bitmapTexture.name=" + texture2.getName())
                 task.releaseBitmap()
                 return
@@ -188,7 +188,7 @@ class BitmapTextureLoader: MpBitmapTextureLoadTask
             renderer.threadController.post { if (!isSubTexture()) texture2.setBitmap(bitmap) }
             renderer.postBeforeFrame {
                 // The texture may be disposed between posting and the frame running.
-                if (texture.isDisposed()) return@postBeforeFrame
+                if (texture.isDisposed) return@postBeforeFrame
                 if (isSubTexture()) {
                     // Sub-texture updates need the listener's sampler state for the target
                     // rectangle.

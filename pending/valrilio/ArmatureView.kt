@@ -37,7 +37,7 @@ class ArmatureView : ContainerPart() {
     private val slots: QuadShape
 
     init {
-        setInteractive(true)
+        isInteractive = true
         bones = ClipRenderer()
         // Flips vertically and halves height.
         bones.scaleY = -.5f

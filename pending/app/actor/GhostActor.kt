@@ -79,11 +79,11 @@ class GhostActor(landscapeView: LandscapeView3, displayObject: DisplayObject?, n
         this.name = name
         isInteractive = true
 
-        body.setAlpha(0.6f)
+        body.alpha = 0.6f
         landscapeView.landscapeContext.changeEvent.add(contextListener)
         updateVisuals()
         // Starts invisible; tick fades alpha toward the target.
-        setAlpha(0f)
+        alpha = 0f
         scheduler.attach(this, timeListener)
     }
 
@@ -120,9 +120,9 @@ class GhostActor(landscapeView: LandscapeView3, displayObject: DisplayObject?, n
         c.updateColorTransform(tintColor, distance)
         c.updateColorTransform(plainColor, distance, "light")
         body.setColorTransform(if (bodyTinted) tintColor else plainColor)
-        body.setAlpha(currentAlpha)
+        body.alpha = currentAlpha
         face.setColorTransform(if (faceTinted) tintColor else plainColor)
-        face.setAlpha(1f)
+        face.alpha = 1f
         updateTargetAlpha()
     }
 
@@ -134,7 +134,7 @@ class GhostActor(landscapeView: LandscapeView3, displayObject: DisplayObject?, n
 
     fun setAlphaLevel(value: Float) {
         currentAlpha = value
-        body.setAlpha(currentAlpha)
+        body.alpha = currentAlpha
     }
 
     fun start() {

@@ -184,9 +184,9 @@ class PumpkinActor(landscapeView: LandscapeView3) : LandscapeActor(landscapeView
             // 1, timer 0.25 gives 0.5, body alpha 0.3, glow alpha 0.9.
             val a1 = (glowMaxDelay - abs(glowTimer - glowMaxDelay / 2) * 2).toDouble()
             val nightBodyAlpha = kotlin.math.min(1.0, 0.2 + a1 * 0.2).toFloat()
-            nightBody.setAlpha(nightBodyAlpha)
+            nightBody.alpha = nightBodyAlpha
             val glowBodyAlpha = kotlin.math.min(1.0, 0 + a1 * 1.8).toFloat()
-            nightInnerGlow.setAlpha(glowBodyAlpha)
+            nightInnerGlow.alpha = glowBodyAlpha
         }
     }
 }

@@ -525,7 +525,7 @@ class DowntownLevel : LandscapePart("downtown_mc") {
 
     private fun attachNeonTouch(neon: DisplayObjectContainer) {
         interactives.add(neon)
-        neon.setInteractive(true)
+        neon.isInteractive = true
         // Neon taps are not registered when the context frame is 4; release checks the same
         // condition so attach and detach stay paired.
         if (context2.frame != 4) {
@@ -647,7 +647,7 @@ class DowntownLevel : LandscapePart("downtown_mc") {
             val node = lightNodes[i]
             // Light overlays are shown only while the weather is dark, and only then do they get
             // the light transform; hidden nodes keep their previous transform.
-            node.setVisible(on)
+            node.isVisible = on
             if (on) {
                 DisplayUtil.setColorTransform3(node, lfm)
             }

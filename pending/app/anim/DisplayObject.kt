@@ -143,7 +143,7 @@ class DisplayObject : Bone2() {
         val m = displayObject
         val tl = getParentBone()
         if (m != null && tl != null) {
-            m.setVisible(tl.isVisible() && isVisible() && z)
+            m.isVisible = tl.isVisible && isVisible && z
         }
     }
 
@@ -157,7 +157,7 @@ class DisplayObject : Bone2() {
         val tl = getParentBone()
         val t: Transform? = tl?.getTransform()
         val timeline = getParentBone()?.getTimeline()
-        val matrix = m.getCustomTransform()
+        val matrix = m.customTransform
         if (matrix == null) return
         // Reset happens before the timeline check, so without a timeline the object keeps an
         // identity matrix.
@@ -199,7 +199,7 @@ class DisplayObject : Bone2() {
         if (m != null) {
             disposeTree(m)
             // Skips objects that were already disposed elsewhere.
-            if (!m.isDisposed()) m.dispose()
+            if (!m.isDisposed) m.dispose()
         }
     }
 
@@ -267,14 +267,14 @@ class DisplayObject : Bone2() {
     fun setChildColor(name: String, color: Int): rs.lib.mp.pixi.DisplayObject? {
         val b = findDisplayChild(name)
         if (b != null) {
-            b.setColor(color)
+            b.color = color
         }
         return b
     }
 
     fun setChildColorIn(container: DisplayObjectContainer?, name: String, color: Int): rs.lib.mp.pixi.DisplayObject? {
         val b = addChildByName(container, name) ?: return null
-        b.setColor(color)
+        b.color = color
         return b
     }
 

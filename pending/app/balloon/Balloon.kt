@@ -108,7 +108,7 @@ class Balloon(
         val halfHeight = height * getDobScale()
         val y = tmp.getCoords()[1] + o.getCoords()[1]
         // Only the downward position is clamped, to the area bottom plus height times dob scale.
-        val maxY = host.area.getY() + host.area.getHeight() + halfHeight
+        val maxY = host.area.y + host.area.getHeight() + halfHeight
         screenY = if (y > maxY) maxY else y
     }
 
@@ -225,16 +225,16 @@ class Balloon(
             hitRect = Rectangle()
             this.hitRect = hitRect
         }
-        hitRect.setX(screenX)
-        hitRect.setY(screenY)
+        hitRect.x = screenX
+        hitRect.y = screenY
         val v = Vector2(width, height)
         localToGlobal(v)
         val density = AppBuildInfo.getDensityDpi()
         val maxDensity = density * 0.5f
         val w = Math.max(maxDensity, v.getCoords()[0])
         val h = Math.max(maxDensity, v.getCoords()[1])
-        hitRect.setWidth(w - hitRect.getX())
-        hitRect.setHeight(h - hitRect.getY())
+        hitRect.setWidth(w - hitRect.x)
+        hitRect.setHeight(h - hitRect.y)
         return if (hitRect.containsPoint(x, y)) {
             true
         } else super.hitTest(x, y)
@@ -304,7 +304,7 @@ class Balloon(
             }
             // Within 150 * scale of the area bottom, ascentSpeed is raised to 5 * scale, making
             // lift -0.1 * scale.
-            if (area.getY() + area.getHeight() - screenY < 150f * scale && vy > -1 * scale && ascentSpeed < 5 * scale) {
+            if (area.y + area.getHeight() - screenY < 150f * scale && vy > -1 * scale && ascentSpeed < 5 * scale) {
                 ascentSpeed = 5f * scale
             }
             // Lift is zero when ascentSpeed equals 4.9 * scale. At scale 1, ascentSpeed 4 gives
@@ -317,14 +317,14 @@ class Balloon(
         val offsetz = width + dobScale
         // The balloon is removed only once it is past the left or right edge in its direction of
         // travel, using half of width plus dobScale as margin.
-        if (offsetX < 0f && screenX + offsetz / 2f < area.getX() ||
-            offsetX > 0f && screenX - offsetz / 2f > area.getX() + area.getWidth()
+        if (offsetX < 0f && screenX + offsetz / 2f < area.x ||
+            offsetX > 0f && screenX - offsetz / 2f > area.x + area.getWidth()
         ) {
             removeSelf()
             return
         }
         // Landed balloons that end up above the area top are removed.
-        if (landed && screenY < area.getY()) {
+        if (landed && screenY < area.y) {
             removeIfOrphaned()
             return
         }

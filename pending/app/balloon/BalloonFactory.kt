@@ -14,7 +14,7 @@ class BalloonFactory(
     fun decorate(container: DisplayObjectContainer) {
         // About 20% of balloons show the sign.
         val withSign = RandomSource.nextFloat() < 0.2
-        container.getChildByName("sign_mc").visible = withSign
+        container.getChildByName("sign_mc").isVisible = withSign
         val scenario = RandomSource.nextFloat().toDouble();
         // About 20% of balloons take the stripe branch.
         if (scenario < 0.2) {
@@ -46,7 +46,7 @@ class BalloonFactory(
                     // clips still work.
                     val pixel = cb.getChildByNameOrNull("p${x+1}_${y+1}") ?: continue
                     // Each pixel picks its own color independently.
-                    pixel.setColor(colors[floor(RandomSource.nextFloat() * colors.size).toInt()])
+                    pixel.color = colors[floor(RandomSource.nextFloat() * colors.size).toInt()]
                 }
             }
         }
@@ -64,7 +64,7 @@ class BalloonFactory(
                     // Vertical stripes follow the row index x; horizontal ones follow the column
                     // index y.
                     val i = if (vertical) x else y
-                    pixel.setColor(colors[(i+offset) % colors.size])
+                    pixel.color = colors[(i+offset) % colors.size]
                 }
             }
         }

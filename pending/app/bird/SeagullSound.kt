@@ -19,9 +19,9 @@ class SeagullSound(bird: Bird) {
 
     private fun playSound() {
         val sound = if (bird.type == "seagull") sounds.pick() else "crow-01"
-        val nest = bird.getNest()
-        val pos = bird.getPosition()
-        var body = bird.getBody()
+        val nest = bird.nest
+        val pos = bird.position
+        var body = bird.body
 
         val z: Float = nest.heightRange
         // Maps height over the nest's height range into volume 0.06..0.3; e.g. z at half the range

@@ -13,7 +13,7 @@ class Clock(path: String, pseudoZ: Float) : LandscapePart(path) {
     private lateinit var clock: ClockController
 
     init {
-        setPseudoZ(pseudoZ)
+        pseudoZ = pseudoZ
     }
 
     private fun updateClock() {

@@ -54,7 +54,7 @@ class ClockController(landscape: Landscape, private val container: DisplayObject
 
         handles.add(ClockHandle(this, "hours", container.getChildByName("hour_handle")))
         handles.add(ClockHandle(this, "minutes", container.getChildByName("minute_handle")))
-        container.setInteractive(true)
+        container.isInteractive = true
         interactionHandler.attach(container, touchListener)
 
         updateTicking()

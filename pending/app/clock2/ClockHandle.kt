@@ -50,7 +50,7 @@ class ClockHandle(private val clock: ClockController, private val type: String, 
                 val r = ((handRotations.getValue(type).toFloat() * rotation).toDouble() + sin(
                     t.toFloat() / 400f * PI * 4
                 ) * (1 - t.toFloat() / 400) * 2).toFloat()
-                handle.setRotation((r * PI / 180).toFloat())
+                handle.rotation = (r * PI / 180).toFloat()
                 // The whole motion lasts 600 ms, then the listener removes itself.
                 if (t >= 400) {
                     motionRunning = false
@@ -60,7 +60,7 @@ class ClockHandle(private val clock: ClockController, private val type: String, 
                 // sweep from the previous position to the new one
                 val r = handRotations.getValue(type).toFloat() * (rotation - 1) + handRotations.getValue(type)
                     .toFloat() * (elapsed.toFloat() / 200)
-                handle.setRotation((r * PI / 180).toFloat())
+                handle.rotation = (r * PI / 180).toFloat()
             }
         }
     }
@@ -84,7 +84,7 @@ class ClockHandle(private val clock: ClockController, private val type: String, 
         if (!r.isNaN() && r == rotation) return
         rotation = r
         // Units times degrees per unit, converted to radians. Minute 15 gives 90°, which is π/2.
-        handle.setRotation((rotation * handRotations.getValue(type) * PI / 180).toFloat())
+        handle.rotation = (rotation * handRotations.getValue(type) * PI / 180).toFloat()
     }
 
     private fun startMotion() {

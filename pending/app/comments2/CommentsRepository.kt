@@ -312,7 +312,7 @@ class CommentsRepository {
             val json = task.result
             val success: Boolean
             if (json != null && json is JsonObject) {
-                val result = BaseResponse.parser.parse(json)
+                val result = BaseResponse.Parser.parse(json)
                 // Only failures with a message are reported; a non-object or null result simply
                 // counts as failure.
                 if (!result.isSuccess && result.message != null) {
@@ -418,7 +418,7 @@ class CommentsRepository {
         if (jsonString != null) {
             val json = JsonUtils.parseJson(jsonString)
             // deserialize the Commenter from the JSON string
-            currentUser = Commenter.parser.parse(json)
+            currentUser = Commenter.Parser.parse(json)
             return currentUser
         }
         val selfResh = service.self(token)

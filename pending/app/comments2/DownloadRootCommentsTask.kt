@@ -104,7 +104,7 @@ class DownloadRootCommentsTask(commenterToken: String, shortLandscapeId: String,
         }
 
         // The parsed page is exposed even when the tree step is skipped later.
-        val rootCommentsPage = CommentsPage.parser.parse(response)
+        val rootCommentsPage = CommentsPage.Parser.parse(response)
         this.rootCommentsPage = rootCommentsPage
         val commenters = rootCommentsPage.commenters
         // An empty commenters list ends the task with rootCommentsPage set but rootComments left

@@ -55,7 +55,7 @@ class SignInWithHuaweiTokenTask(huaweiIdToken: String) : CompositeTask() {
             errorFinish(RsError("error", "Error getting token"))
             return
         }
-        var result = TokenResult.parser.parse(response)
+        var result = TokenResult.Parser.parse(response)
         if (result.commenterToken == null) {
             errorFinish(RsError("error", "No token in response"))
             return
@@ -92,7 +92,7 @@ class SignInWithHuaweiTokenTask(huaweiIdToken: String) : CompositeTask() {
             errorFinish(RsError("error", "Not json response"))
             return
         }
-        val baseResponse = BaseResponse.parser.parse(response)
+        val baseResponse = BaseResponse.Parser.parse(response)
         if (!baseResponse.isSuccess) {
             // The server's message is passed through when present; otherwise a generic text is
             // used.
@@ -125,7 +125,7 @@ class SignInWithHuaweiTokenTask(huaweiIdToken: String) : CompositeTask() {
             return
         }
 
-        val result = CommenterResult.parser.parse(response)
+        val result = CommenterResult.Parser.parse(response)
         // Both a failed status and a missing commenter stop the flow before the lateinit field is
         // assigned.
         if (!result.isSuccess || result.commenter == null) {

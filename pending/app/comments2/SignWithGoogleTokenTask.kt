@@ -63,7 +63,7 @@ class SignWithGoogleTokenTask(accessToken: String) : CompositeTask() {
             errorFinish(RsError("error", "Error getting token"))
             return
         }
-        var result = TokenResult.parser.parse(response)
+        var result = TokenResult.Parser.parse(response)
         if (result.commenterToken == null) {
             errorFinish(RsError("error", "No token in response"))
             return
@@ -121,7 +121,7 @@ class SignWithGoogleTokenTask(accessToken: String) : CompositeTask() {
             return
         }
 
-        val result = CommenterResult.parser.parse(response)
+        val result = CommenterResult.Parser.parse(response)
         // A response that parses but reports failure, or carries no commenter, is treated as an
         // error.
         if (!result.isSuccess || result.commenter == null) {

@@ -58,16 +58,16 @@ open class EggSign(
 
         val context = landscapeView.context
         // Shown only while the egg is unfound and the landscape context is visible.
-        setVisible(!egg.isFound && context.isVisible())
+        isVisible = !egg.isFound && context.isVisible()
         tweener.attach(this, tapListener)
-        setInteractive(true)
+        isInteractive = true
 
         context.changeEvent.add(contextListener)
     }
 
     private fun onEggChange() {
         val context = landscapeView.context
-        setVisible(!egg.isFound && context.isVisible())
+        isVisible = !egg.isFound && context.isVisible()
     }
 
     private fun onTap() {

@@ -75,10 +75,10 @@ class ForecastPanel(location: Location) : BaseControl() {
 
     private val tileContainer: LayoutContainer
     private val liveDateHandler: () -> Unit = {
-        getThreadController().post { updateLiveDateTimer() }
+        threadController.post { updateLiveDateTimer() }
     }
     private val selectedTileHandler: () -> Unit = {
-        getThreadController().post { updateSelectedTile() }
+        threadController.post { updateSelectedTile() }
     }
 
     private val keyListener2: ObjectEventListener = object: ObjectEventListener() {
@@ -101,7 +101,7 @@ class ForecastPanel(location: Location) : BaseControl() {
 
     private val themeListener: ObjectEventListener = object : ObjectEventListener() {
         override fun onEvent(event: Any) {
-            getThreadController().enqueue { layoutTiles() }
+            threadController.enqueue { layoutTiles() }
         }
     }
 
@@ -156,20 +156,20 @@ class ForecastPanel(location: Location) : BaseControl() {
     }
 
     private fun updateColors() {
-        if (getStage() == null) {
+        if (stage == null) {
             return
         }
         val theme = requireStage().getSpriteCache()
-        leftMargin?.setColor(theme.getColor("darkBackgroundColor"))
-        leftMargin?.setAlpha(theme.getFloat("darkBackgroundAlpha"))
-        rightMargin?.setColor(theme.getColor("darkBackgroundColor"))
-        rightMargin?.setAlpha(theme.getFloat("darkBackgroundAlpha"))
-        weatherOverlay?.setColor(theme.getColor("focusColor"))
+        leftMargin?.color = theme.getColor("darkBackgroundColor")
+        leftMargin?.alpha = theme.getFloat("darkBackgroundAlpha")
+        rightMargin?.color = theme.getColor("darkBackgroundColor")
+        rightMargin?.alpha = theme.getFloat("darkBackgroundAlpha")
+        weatherOverlay?.color = theme.getColor("focusColor")
     }
 
     init {
         this.name = "ForecastPanel"
-        setInteractive(true)
+        isInteractive = true
         setConsumesMotion(true)
         setFocusOnStage(true)
 
@@ -287,14 +287,14 @@ class ForecastPanel(location: Location) : BaseControl() {
         val defaultX = floor(-marginLeft.getWidth())
         // In right-to-left layout the container sits at the right edge and grows leftward, so the
         // left margin is placed just past its left end.
-        marginLeft.setX(if (rtl) tileContainer.getX() - tileContainer.getWidth() - floor(marginLeft.getWidth()) else defaultX)
+        marginLeft.x = if (rtl) tileContainer.x - tileContainer.getWidth() - floor(marginLeft.getWidth()) else defaultX
 
         var rightX = floor(contentWidth2)
         // In right-to-left layout the right margin starts at the container's anchor instead of
         // after the content width.
-        if (rtl) rightX = tileContainer.getX()
+        if (rtl) rightX = tileContainer.x
         val marginRight = requireNotNull(rightMargin)
-        marginRight.setX(rightX)
+        marginRight.x = rightX
     }
 
     private fun updateSwipeController() {
@@ -372,13 +372,13 @@ class ForecastPanel(location: Location) : BaseControl() {
     }
 
     private fun updateKeyListener() {
-        if (this.getStage() == null) return
+        if (this.stage == null) return
         var value = this.isFocused() || this.forceFocus
         // The key listener is added or removed only when the focus state flips, so it is never
         // added twice.
         if (this.focusRegistered == value) return
         this.focusRegistered = value
-        weatherOverlay?.setVisible(value)
+        weatherOverlay?.isVisible = value
         if (value) {
             // Keys are read through the stage frame event only while the panel or forced focus is
             // active.
@@ -410,13 +410,13 @@ class ForecastPanel(location: Location) : BaseControl() {
     }
 
     fun updateTileVisible(tile: DayTile) {
-        var tx = swipeContainer.getX() + tileContainer.getX() + tile.getX()
-        if (Strings.isRtl) tx = swipeContainer.getX() + this.getWidth() + tile.getX()
+        var tx = swipeContainer.x + tileContainer.x + tile.x
+        if (Strings.isRtl) tx = swipeContainer.x + this.getWidth() + tile.x
         // Visible unless the tile lies wholly left of the panel or starts past its right edge.
         val visible = !(tx + tile.getWidth() < 0f + 0f || tx > this.getWidth() - 0f)
-        if (tile.isVisible() == visible) return
+        if (tile.isVisible == visible) return
 
-        tile.setVisible(visible)
+        tile.isVisible = visible
         // Tiles are laid out only when they become visible.
         if (visible) tile.validateLayout()
     }
@@ -550,7 +550,7 @@ class ForecastPanel(location: Location) : BaseControl() {
         var value = value
         // Offsets are floored so tiles land on whole pixels.
         value = floor(value)
-        swipeContainer.setX(value)
+        swipeContainer.x = value
         this.updateTileVisibility()
     }
 
@@ -581,7 +581,7 @@ class ForecastPanel(location: Location) : BaseControl() {
     }
 
     override fun isVisible(): Boolean {
-        return super.isVisible()
+        return super.isVisible
     }
 
     fun getLocation(): Location {
@@ -604,13 +604,13 @@ class ForecastPanel(location: Location) : BaseControl() {
         val scale = requireStage().getSpriteCache().getDensityScale()
 
         selectionFrame?.let {
-            it.setVisible(selectedTile != null)
+            it.isVisible = selectedTile != null
             if (selectedTile != null) {
                 val k = (2 * scale).toInt()
-                it.setX(selectedTile.getX() - selectedTile.getLeftInset())
+                it.x = selectedTile.x - selectedTile.getLeftInset()
                 // k - k is always 0, so the frame sits at the top edge with a height of 2 density
                 // units.
-                it.setY((k - k).toFloat())
+                it.y = (k - k).toFloat()
                 it.setSize(selectedTile.getWidth() + selectedTile.getLeftInset() + selectedTile.getRightInset(), k.toFloat())
             }
         }
@@ -649,7 +649,7 @@ class ForecastPanel(location: Location) : BaseControl() {
 
     override fun onValidate() {
         if(isVisible().not()) return
-        if (this.getStage() == null) return
+        if (this.stage == null) return
         val stage = requireStage()
 
         val scale = stage.getSpriteCache().getDensityScale()
@@ -682,7 +682,7 @@ class ForecastPanel(location: Location) : BaseControl() {
             layoutTiles()
             tileContainer.validateLayout()
             // The container is anchored at the right edge in right-to-left layout.
-            tileContainer.setX(if (Strings.isRtl) width else 0f)
+            tileContainer.x = if (Strings.isRtl) width else 0f
 
             swipeController.setItemCount(tileCount)
             swipeController.setCellSize(tileStep)
@@ -700,7 +700,7 @@ class ForecastPanel(location: Location) : BaseControl() {
         // The hit area is made once and then resized in place.
         if (hitRect == null) {
             hitRect = Rectangle(0f, 0f, width, height)
-            this.setHitRect(hitRect)
+            this.hitRect = hitRect
         } else {
             hitRect.setWidth(width)
             hitRect.setHeight(height)
@@ -724,8 +724,8 @@ class ForecastPanel(location: Location) : BaseControl() {
     }
 
     override fun setVisible(visible: Boolean) {
-        if (super.isVisible() == visible) return
-        super.setVisible(visible)
+        if (super.isVisible == visible) return
+        super.isVisible = visible
         // A panel without a parent does not refresh on show; adding it to the stage does that.
         if (this.parent == null) return
         if (visible) updateForecast()

@@ -21,8 +21,8 @@ class TimeHeader(private val panel: ForecastPanel) : DisplayObjectContainer() {
      * Needs doAdded first, which creates timeTop; pins the strip to the panel's bottom.
      */
     fun layoutTimeTop() {
-        timeTop.setX(0f)
+        timeTop.x = 0f
         timeTop.setWidth(panel.getWidth())
-        timeTop.setY(panel.getHeight() - topHeight)
+        timeTop.y = panel.getHeight() - topHeight
     }
 }

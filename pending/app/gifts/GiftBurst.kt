@@ -34,8 +34,8 @@ class GiftBurst(
     val ribbon = dtmc.getChildByName("ribbon")
     val body = dtmc.getChildByName("body")
     val i = floor(Random.nextFloat() * colors.size / 2).toInt() * 2
-    body.setColor(colors[i])
-    ribbon.setColor(colors[i + 1])
+    body.color = colors[i]
+    ribbon.color = colors[i + 1]
     val scale = ((0.4 + 0.4 * Random.nextFloat()) * moroz.scale).toFloat()
     dtmc.scaleX = scale
     dtmc.scaleY = scale
@@ -50,7 +50,7 @@ class GiftBurst(
 
   private fun createGiftStar(): Particle {
     val dtmc = (moroz.getLandscape().getSpriteTree().getDisplayObject("GiftStar") as DisplayObjectContainer)
-    dtmc.setColor(0xFFE868)
+    dtmc.color = 0xFFE868
     val scale = ((0.3 + 0.4 * Random.nextFloat()) * moroz.scale).toFloat()
     dtmc.scaleX = scale
     dtmc.scaleY = scale
@@ -65,7 +65,7 @@ class GiftBurst(
 
   private fun createGiftStripe(): Particle {
     val dtmc = (moroz.getLandscape().getSpriteTree().getDisplayObject("GiftStripe") as DisplayObjectContainer)
-    dtmc.setColor(randomElementOf(colors))
+    dtmc.color = randomElementOf(colors)
     val scale = ((0.3 + 0.2 * Random.nextFloat()) * moroz.scale).toFloat()
     dtmc.scaleX = scale
     dtmc.scaleY = scale
@@ -105,7 +105,7 @@ class GiftBurst(
             z = moroz.worldZ + (nextSiblingZ - moroz.worldZ) / 2
           }
         }
-        result.setPseudoZ(z)
+        result.pseudoZ = z
         // Inserted directly after moroz in its parent's child order.
         parent.addChildAt(result, 1 + parentIndex)
       }

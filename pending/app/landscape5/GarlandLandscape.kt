@@ -18,11 +18,11 @@ class GarlandLandscape(path: String) : BuildingBase(path, 310f) {
     init {
         FireSmoke.create(this, (228L).toFloat(), (6L).toFloat(), this.pseudoZ)
         val staticLampSprite = LampSprite("garlandStatic")
-        staticLampSprite.setPseudoZ(310f)
+        staticLampSprite.pseudoZ = 310f
         staticLampSprite.setStyle(2)
         addChild2(staticLampSprite)
         val lampSprite = LampSprite("garland")
-        lampSprite.setPseudoZ(310f)
+        lampSprite.pseudoZ = 310f
         lampSprite.setStyle(4)
         // Only the animated garland gets a speed override. The static one keeps its default.
         lampSprite.speedOverride = 0.5f

@@ -59,7 +59,7 @@ class Lantern(z: Float, path: String) : LandscapePart(path) {
 		leftLamp = LanternLamp(this, leftLampItem, -bodyOffset)
 		rightLamp = LanternLamp(this, rightLampItem, bodyOffset)
 		body = lantern.getChildByName("body") as Sprite
-		body.setInteractive(false)
+		body.isInteractive = false
 		// Only the right lamp takes the egg, so at most one egg sign shows per lantern.
 		rightLamp.setEgg(egg)
 		applySway()

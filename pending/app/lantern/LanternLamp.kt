@@ -42,7 +42,7 @@ class LanternLamp(private val owner: Lantern, private val container: DisplayObje
 	}
 
 	fun dispose() {
-		container.setRotation(0f)
+		container.rotation = 0f
 		glow.dispose()
 		removeGroundMask()
 	}
@@ -60,7 +60,7 @@ class LanternLamp(private val owner: Lantern, private val container: DisplayObje
 		var sway: DisplayObject = container
 		// On a notable date or during the hunt, the ordinary lamp is hidden and its replacement
 		// takes its place.
-		sway.setVisible(!isNotableDate && !isEggHunt)
+		sway.isVisible = !isNotableDate && !isEggHunt
 		if (isNotableDate) {
 			// The heart is created once and then only moved to the lamp's position on later calls.
 			if (heartSprite == null) {
@@ -69,8 +69,8 @@ class LanternLamp(private val owner: Lantern, private val container: DisplayObje
 				heartSprite = d
 			}
 			heartSprite?.let {
-				it.setX(container.x)
-				it.setY(container.y)
+				it.x = container.x
+				it.y = container.y
 				// The glow's sway is moved onto the heart, so the heart swings and the hidden lamp
 				// does not.
 				sway = it
@@ -97,14 +97,14 @@ class LanternLamp(private val owner: Lantern, private val container: DisplayObje
 				container.parent?.addChild(sp)
 				lanternSprite.setScale(owner.scaleFactor * 0.65f)
 				// The sign is rotated half a turn, by pi radians.
-				lanternSprite.setRotation(PI.toFloat())
+				lanternSprite.rotation = PI.toFloat()
 				lanternSprite.setDistanceMeters(owner.pseudoZ)
 				this.lanternSprite = lanternSprite
 			}
 			// The sign's parent is the wrapper made above, so it is never null here.
 			val sprite = lanternSprite!!.parent!!
-			sprite.setX(container.x)
-			sprite.setY(container.y + 2 * owner.scaleFactor)
+			sprite.x = container.x
+			sprite.y = container.y + 2 * owner.scaleFactor
 		} else {
 			val sprite = lanternSprite
 			if (sprite != null) {
@@ -121,11 +121,11 @@ class LanternLamp(private val owner: Lantern, private val container: DisplayObje
 		val glow = container.getChildByNameOrNull("glow")
 		val light = container.getChildByNameOrNull("light_on") ?: error("Required value was null.")
 		val off = container.getChildByNameOrNull("light_off") ?: error("Required value was null.")
-		light.setVisible(isActive)
-		off.setVisible(!isActive)
+		light.isVisible = isActive
+		off.isVisible = !isActive
 		body.setColorTransform(bodyColorTransform)
 		if (glow != null) {
-			glow.setVisible(isActive)
+			glow.isVisible = isActive
 		}
 		if (isActive) {
 			light.setColorTransform(lightColorTransform)
@@ -134,7 +134,7 @@ class LanternLamp(private val owner: Lantern, private val container: DisplayObje
 			off.setColorTransform(bodyColorTransform)
 		}
 		// The ground light is hidden on a notable date even when dark.
-		groundMask?.setVisible(isActive && !isNotableDate)
+		groundMask?.isVisible = isActive && !isNotableDate
 	}
 
 	init {

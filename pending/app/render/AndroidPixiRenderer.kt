@@ -54,7 +54,7 @@ open class AndroidPixiRenderer: MpPixiRenderer, GLSurfaceView.Renderer {
 		// live at this point.
 		if (isActive()) {
 			stage.dispose()
-			if (this.renderBatch.isDisposed()) {
+			if (this.renderBatch.isDisposed) {
 				throw java.lang.IllegalStateException("Check failed.")
 			}
 			Log2.i("before renderBatch.dispose()")

@@ -22,10 +22,10 @@ class NineSlice(subTexture: TextureRegion, grid: Rectangle) {
 
   init {
     // Copies grid so scaling below never changes the caller's rectangle.
-    this.grid = Rectangle(grid.getX(), grid.getY(), grid.getWidth(), grid.getHeight())
+    this.grid = Rectangle(grid.x, grid.y, grid.getWidth(), grid.getHeight())
     val sfactor = texture.getTexture().getScale()
-    this.grid.setX(this.grid.getX() / sfactor)
-    this.grid.setY(this.grid.getY() / sfactor)
+    this.grid.x = this.grid.x / sfactor
+    this.grid.y = this.grid.y / sfactor
     this.grid.setWidth(this.grid.getWidth() / sfactor)
     this.grid.setHeight(this.grid.getHeight() / sfactor)
     val frame = subTexture.getFrame()
@@ -34,8 +34,8 @@ class NineSlice(subTexture: TextureRegion, grid: Rectangle) {
     val y = frame.getY()
     val w = frame.getWidth()
     val h = frame.getHeight()
-    val gx = this.grid.getX()
-    val gy = this.grid.getY()
+    val gx = this.grid.x
+    val gy = this.grid.y
     val gw = this.grid.getWidth()
     val gh = this.grid.getHeight()
 

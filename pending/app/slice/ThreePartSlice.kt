@@ -20,18 +20,18 @@ class ThreePartSlice(subTexture: TextureRegion, size: Float, gap: Float, directi
     private set
 
   init {
-    val sfactor = texture.getTexture().getScale()
+    val sfactor = texture.texture.scale
     // Dividing by the texture scale puts size and gap in frame units, so a scale of 2 with size 20
     // gives a 10-unit start strip.
     this.size /= sfactor
     this.gap /= sfactor
     this.direction = direction
-    val frame = subTexture.getFrame()
-    val x = frame.getX()
-    val y = frame.getY()
-    val w = frame.getWidth()
-    val h = frame.getHeight()
-    val texture = subTexture.getTexture()
+    val frame = subTexture.frame
+    val x = frame.x
+    val y = frame.y
+    val w = frame.width
+    val h = frame.height
+    val texture = subTexture.texture
 
     // Any direction other than "horizontal" or "vertical" leaves the lateinit regions unset, and
     // reading them then throws.

@@ -38,7 +38,7 @@ class Puff(
     }
 
     fun hide() {
-        dob.setVisible(false)
+        dob.isVisible = false
         finished = true
     }
 
@@ -55,16 +55,16 @@ class Puff(
             hide()
             return
         }
-        dob.setAlpha(alpha)
+        dob.alpha = alpha
         x += velocityX
         val updatedX = x
         velocityY += gravity
         y += velocityY
-        dob.setX(updatedX)
-        dob.setY(y)
+        dob.x = updatedX
+        dob.y = y
         // Scale grows by maxScale every tick, so puffs keep expanding as they age.
         dob.setScale(dob.getScale() + maxScale)
-        dob.setRotation(dob.getRotation() + rotationStep)
+        dob.rotation = dob.rotation + rotationStep
     }
 
     fun onSmokeChange(timeMs: Long) {
@@ -110,12 +110,12 @@ class Puff(
             0f
         }
         rotationStep /= fps
-        dob.setRotation(0f)
+        dob.rotation = 0f
         scale = randomBetween(smoke.scaleRange.min(), smoke.scaleRange.max())
-        dob.setScaleX(scale)
-        dob.setScaleY(scale)
+        dob.scaleX = scale
+        dob.scaleY = scale
         maxScale = smoke.spread / fps
-        dob.setVisible(true)
+        dob.isVisible = true
         // Applies the first step immediately so the puff never shows at its stale position.
         update(timeMs)
     }

@@ -275,7 +275,7 @@ abstract class Smoke(
             setPlay(false)
             return true
         }
-        setAlpha(alphaValue)
+        alpha = alphaValue
         return false
     }
 
@@ -307,7 +307,7 @@ abstract class Smoke(
     // True when the puff lies within xRange (if set) and has just risen above windLimit (if set)
     private fun isInRange(puff: Puff, previousY: Float): Boolean {
         val inXRange = xRange?.let { range ->
-            puff.x >= range.min() && puff.x <= range.max()
+            puff.x >= range.min && puff.x <= range.max
         } ?: true
         val inYRange = windLimit.isNaN() || previousY >= windLimit && puff.y < windLimit
         // With neither xRange nor windLimit set, this is always false.
@@ -349,8 +349,8 @@ abstract class Smoke(
         }
         val textureIndex = RandomUtils.lerpInt(0, puffSubTextures.size - 1)
         val puffBitmap = TextureBitmap(puffSubTextures[textureIndex])
-        puffBitmap.setPivotX(puffBitmap.getWidth() / 2f)
-        puffBitmap.setPivotY(puffBitmap.getHeight() / 2f)
+        puffBitmap.pivotX = puffBitmap.getWidth() / 2f
+        puffBitmap.pivotY = puffBitmap.getHeight() / 2f
         val puff = Puff(puffBitmap, this)
         getRoot().addChild(puffBitmap)
         return puff

@@ -35,7 +35,7 @@ class BoxManager(
      * Runs only on the stage's thread; the pending set is not guarded for other threads.
      */
     private fun validateAllBoxes() {
-        if (!stage.getThreadController().isCurrentThread()) {
+        if (!stage.threadController.isCurrentThread()) {
             throw RuntimeException("Bad thread")
         }
         var boxes = pendingBoxes
@@ -73,12 +73,12 @@ class BoxManager(
 
     private fun validateBoxTree(set: HashSet<ContainerPart>, container: ContainerPart) {
         set.remove(container)
-        val t: Float = Clock.now()
+        val t: Float = Clock.now().toFloat()
         // Disposed, already valid or off-stage boxes are skipped together with their whole
         // subtree.
-        if (container.isDisposed()) return
+        if (container.isDisposed) return
         if (!container.isInvalid()) return
-        if (!container.isOnStage()) return
+        if (!container.isOnStage) return
         container.validate()
         if (DebugFlags.isDebug) {
             val dt = Clock.now() - t
@@ -106,7 +106,7 @@ class BoxManager(
      */
     fun scheduleValidation(box: ContainerPart) {
         val stage = stage
-        if (stage.getThreadController().isCurrentThread()) {
+        if (stage.threadController.isCurrentThread()) {
             var validateJob = validateJob
             if (validateJob == null) {
                 validateJob = ControlledFunction(::validateAllBoxes, "RsBoxManager.validateAllBoxes()")
@@ -122,7 +122,7 @@ class BoxManager(
         } else {
             Log2.info("before the crash")
             val crashReporting = CrashReporting
-            crashReporting.setStringKey("stage.renderer.name", stage.getRenderer().name)
+            crashReporting.setStringKey("stage.renderer.name", stage.renderer.name)
             crashReporting.setStringKey("currentThreadController", Clock.currentThreadController().toString())
             crashReporting.setStringKey("mainThreadController", Clock.mainThreadController().toString())
             throw IllegalStateException("Thread mismatch")

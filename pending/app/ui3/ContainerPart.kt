@@ -61,7 +61,7 @@ open class ContainerPart: DisplayObjectContainer(), Sized {
      */
     private fun refreshPlay() {
         var play = isActive() && isPlay
-        val parent = getParent()
+        val parent = parent
         if (parent is ContainerPart) {
             parent?.let { parentPart ->
                 play = play && parentPart.effectivePlay
@@ -81,8 +81,8 @@ open class ContainerPart: DisplayObjectContainer(), Sized {
      * Being active needs visibility, a parent and a stage, plus an active ContainerPart parent.
      */
     private fun refreshActive() {
-        var active = isVisible() && getParent() != null && isOnStage()
-        val parent = getParent()
+        var active = isVisible() && parent != null && isOnStage
+        val parent = parent
         if (parent is ContainerPart) {
             parent?.let { parentPart ->
                 active = active && parentPart.isActive()
@@ -110,7 +110,7 @@ open class ContainerPart: DisplayObjectContainer(), Sized {
                 (child as? ContainerPart)?.let {
                     // This returns from the whole method, so children after a disposed child are
                     // not refreshed.
-                    if (it.isDisposed()) return
+                    if (it.isDisposed) return
                     it.refreshPlay()
                 }
             }
@@ -122,7 +122,7 @@ open class ContainerPart: DisplayObjectContainer(), Sized {
         for (i in 0 until children.size) {
             getChildAt(i).let { child ->
                 (child as? ContainerPart)?.let {
-                    if (it.isDisposed()) return
+                    if (it.isDisposed) return
                     it.refreshActive()
                 }
             }
@@ -147,10 +147,10 @@ open class ContainerPart: DisplayObjectContainer(), Sized {
         this.height = height
         // An interactive part gets a hit rectangle sized to it the first time it has a size; after
         // that the existing one is resized.
-        if (isInteractive() && getHitRect() == null) {
-            setHitRect(Rectangle(0f, 0f, width, height))
+        if (isInteractive && hitRect == null) {
+            hitRect = Rectangle(0f, 0f, width, height)
         }
-        getHitRect()?.let { hitRect ->
+        hitRect?.let { hitRect ->
             hitRect.setWidth(width)
             hitRect.setHeight(height)
         }
@@ -194,7 +194,7 @@ open class ContainerPart: DisplayObjectContainer(), Sized {
      */
     fun enqueueRender() {
         renderPending = false
-        if (!isOnStage()) return
+        if (!isOnStage) return
         requireStage().getValidationQueue().add(this)
     }
 
@@ -209,14 +209,14 @@ open class ContainerPart: DisplayObjectContainer(), Sized {
             return
         }
 
-        if (MathUtil.isEqual(getX(), x) && MathUtil.isEqual(getY(), y) && MathUtil.isEqual(
+        if (MathUtil.isEqual(x, x) && MathUtil.isEqual(y, y) && MathUtil.isEqual(
                 this.width,
                 width
             ) && MathUtil.isEqual(this.height, height)
         ) return
 
-        setX(x)
-        setY(y)
+        x = x
+        y = y
         setSize(width, height)
     }
 
@@ -238,7 +238,7 @@ open class ContainerPart: DisplayObjectContainer(), Sized {
     }
 
     override fun isVisible(): Boolean {
-        return super.isVisible()
+        return super.isVisible
     }
 
     fun invalidate() {
@@ -247,7 +247,7 @@ open class ContainerPart: DisplayObjectContainer(), Sized {
 
     override fun setVisible(value: Boolean) {
         if (isVisible() == value) return
-        super.setVisible(value)
+        super.isVisible = value
         refreshActive()
     }
 
@@ -277,7 +277,7 @@ open class ContainerPart: DisplayObjectContainer(), Sized {
     }
 
     fun setBoundsRect(b: Rectangle) {
-        setBounds(b.getX(), b.getY(), b.getWidth(), b.getHeight())
+        setBounds(b.x, b.y, b.getWidth(), b.getHeight())
     }
 
     fun setClipping(clipping: Boolean) {
@@ -307,11 +307,11 @@ open class ContainerPart: DisplayObjectContainer(), Sized {
     }
 
     fun scheduleRender() {
-        if (!isOnStage()) return
-        getThreadController().checkThread()
+        if (!isOnStage) return
+        threadController.checkThread()
         // A pending render or disposal blocks it; the first call after enqueueRender renders,
         // later calls wait for the next enqueue.
-        if (renderPending || isDisposed()) return
+        if (renderPending || isDisposed) return
 
         renderPending = true
         // No render happens until a width has been set, so layout never runs on a NaN size.

@@ -53,8 +53,8 @@ class NineSliceBox(
 
         innerRect = textures.grid.let { grid ->
             Rectangle(
-                grid.getX() * this.scale,
-                grid.getY() * this.scale,
+                grid.x * this.scale,
+                grid.y * this.scale,
                 grid.getWidth() * this.scale,
                 grid.getHeight() * this.scale,
             )
@@ -86,66 +86,66 @@ class NineSliceBox(
         val centerYZoom = h / gridRect.getHeight()
 
         // Right border width is the frame width past the grid's right edge, all in scaled units.
-        val rightWidth = totalWidth - (gridRect.getX() + gridRect.getWidth())
+        val rightWidth = totalWidth - (gridRect.x + gridRect.getWidth())
         // TOP ROW
         var piece = cornerOverrides[Corner.TOP_LEFT] ?: topLeft
 
         // TOP LEFT
-        piece.setScaleX(scale * 1f)
-        piece.setScaleY(scale * 1f)
+        piece.scaleX = scale * 1f
+        piece.scaleY = scale * 1f
 
         // TOP CENTER
-        topCenter.setX(gridRect.getX())
+        topCenter.x = gridRect.x
         // The divide by resolution assumes setWidth works in the texture's own units before
         // setScaleX applies the scale again.
-        topCenter.setWidth((getWidth() - (gridRect.getX() + rightWidth)) / s)
-        topCenter.setScaleX(scale * 1f)
-        topCenter.setScaleY(scale * 1f)
+        topCenter.setWidth((getWidth() - (gridRect.x + rightWidth)) / s)
+        topCenter.scaleX = scale * 1f
+        topCenter.scaleY = scale * 1f
 
         // TOP RIGHT
         piece = cornerOverrides[Corner.TOP_RIGHT] ?: topRight
-        piece.setX(getWidth() - rightWidth)
-        piece.setScaleX(scale * 1f)
-        piece.setScaleY(scale * 1f)
+        piece.x = getWidth() - rightWidth
+        piece.scaleX = scale * 1f
+        piece.scaleY = scale * 1f
 
         // MIDDLE LEFT
         middleLeft
-            .setY(gridRect.getY())
-        middleLeft.setScaleX(scale * 1f)
-        middleLeft.setScaleY(scale * centerYZoom)
+            .setY(gridRect.y)
+        middleLeft.scaleX = scale * 1f
+        middleLeft.scaleY = scale * centerYZoom
 
         // MIDDLE CENTER
-        middleCenter.setX(gridRect.getX())
-        middleCenter.setY(gridRect.getY())
+        middleCenter.x = gridRect.x
+        middleCenter.y = gridRect.y
         middleCenter.setSize(w / 1f, h)
 
         // MIDDLE RIGHT
-        middleRight.setX(getWidth() - rightWidth)
-        middleRight.setY(gridRect.getY())
-        middleRight.setScaleX(scale * 1f)
-        middleRight.setScaleY(scale * centerYZoom)
+        middleRight.x = getWidth() - rightWidth
+        middleRight.y = gridRect.y
+        middleRight.scaleX = scale * 1f
+        middleRight.scaleY = scale * centerYZoom
 
         // BOTTOM LEFT
-        val bottomRowY = getHeight() - (totalHeight - (gridRect.getY() + gridRect.getHeight()))
+        val bottomRowY = getHeight() - (totalHeight - (gridRect.y + gridRect.getHeight()))
         piece = cornerOverrides[Corner.BOTTOM_LEFT] ?: bottomLeft
-        piece.setX(0f)
-        piece.setY(bottomRowY)
-        piece.setScaleX(scale * 1f)
-        piece.setScaleY(scale * 1f)
+        piece.x = 0f
+        piece.y = bottomRowY
+        piece.scaleX = scale * 1f
+        piece.scaleY = scale * 1f
 
         // BOTTOM CENTER
-        bottomCenter.setY(bottomRowY)
-        bottomCenter.setX(gridRect.getX())
-        bottomCenter.setWidth((getWidth() - (gridRect.getX() + rightWidth)) / s)
-        bottomCenter.setScaleX(scale * 1f)
-        bottomCenter.setScaleY(scale * 1f)
+        bottomCenter.y = bottomRowY
+        bottomCenter.x = gridRect.x
+        bottomCenter.setWidth((getWidth() - (gridRect.x + rightWidth)) / s)
+        bottomCenter.scaleX = scale * 1f
+        bottomCenter.scaleY = scale * 1f
 
         // BOTTOM RIGHT
         piece = cornerOverrides[Corner.BOTTOM_RIGHT] ?: bottomRight
-        piece.setX(getWidth() - rightWidth)
-        piece.setY(bottomRowY)
-        piece.setScaleX(scale * 1f)
-        piece.setScaleY(scale * 1f)
+        piece.x = getWidth() - rightWidth
+        piece.y = bottomRowY
+        piece.scaleX = scale * 1f
+        piece.scaleY = scale * 1f
     }
 
     fun setCornerAttached(p: Corner, attached: Boolean) {

@@ -36,12 +36,12 @@ class StretchableBox(
             Log2.info("centerSize=$centerSize")
             // End piece sits after start and center in unscaled texture units, e.g. width 30 with
             // size 10 and restSize 8 gives a center of 12 and the end at x=22.
-            endPiece.setX(sepSize + centerSize)
-            centerPiece.setX(sepSize)
+            endPiece.x = sepSize + centerSize
+            centerPiece.x = sepSize
         } else if (textures.direction == "vertical") {
             centerSize = rect.getHeight() - sepSize - endSize
-            endPiece.setY(sepSize + centerSize)
-            centerPiece.setY(sepSize)
+            endPiece.y = sepSize + centerSize
+            centerPiece.y = sepSize
         }
         // Sets the initial size to the whole frame times the scale, which also triggers
         // onSizeChanged.
@@ -58,27 +58,27 @@ class StretchableBox(
             // Cross-axis zoom stretches the caps to fill the box height while their length along
             // the axis keeps the plain scale.
             val b_yZoom = getHeight() / (rect.getHeight() * scale)
-            startPiece.setScaleX(1 * scale)
-            startPiece.setScaleY(b_yZoom * scale)
-            centerPiece.setX(sepSize)
+            startPiece.scaleX = 1 * scale
+            startPiece.scaleY = b_yZoom * scale
+            centerPiece.x = sepSize
             // The center takes whatever remains between the scaled caps and can go negative when
             // the box is shorter than both caps.
             centerPiece.setWidth(getWidth() - sepSize - endSize)
             centerPiece.setHeight(getHeight())
-            endPiece.setX(getWidth() - endSize)
-            endPiece.setScaleX(1f * scale)
-            endPiece.setScaleY(b_yZoom * scale)
+            endPiece.x = getWidth() - endSize
+            endPiece.scaleX = 1f * scale
+            endPiece.scaleY = b_yZoom * scale
         } else if (textures.direction == "vertical") {
             val sepSize = textures.size * scale
             val endSize = textures.restSize * scale
             val b_xZoom = getWidth() / (rect.getWidth() * scale)
-            startPiece.setScaleX(b_xZoom * scale)
-            startPiece.setScaleY(getScaleY() * scale)
+            startPiece.scaleX = b_xZoom * scale
+            startPiece.scaleY = scaleY * scale
             centerPiece.setWidth(getWidth())
             centerPiece.setHeight(getHeight() - sepSize - endSize)
-            endPiece.setY(getHeight() - endSize)
-            endPiece.setScaleX(b_xZoom * scale)
-            endPiece.setScaleY(1 * scale)
+            endPiece.y = getHeight() - endSize
+            endPiece.scaleX = b_xZoom * scale
+            endPiece.scaleY = 1 * scale
         }
     }
 }

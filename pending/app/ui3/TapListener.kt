@@ -32,9 +32,9 @@ class TapListener {
         // Every motion event is marked stopped; a tap with consumeTaps set clears the flag before
         // the handler runs.
         y.stopped = true
-        when (y.getAction()) {
+        when (y.action) {
             0 -> {
-                pressPoint = Vector2(y.getX2(), y.getY2())
+                pressPoint = Vector2(y.x, y.y)
                 dragged = false
             }
 
@@ -50,7 +50,7 @@ class TapListener {
 
             2 -> {
                 // Only active move events count as a drag.
-                if (y.isActive()) {
+                if (y.isActive) {
                     dragged = true
                 }
             }
@@ -59,7 +59,7 @@ class TapListener {
 
     fun attach(dob: DisplayObject, handler: TapHandler) {
         target = dob
-        dob.getOnMotion().add(motionListener)
+        dob.onMotion.add(motionListener)
         this.handler = handler
         listening = true
     }
@@ -70,7 +70,7 @@ class TapListener {
         // Calling detach before attach throws, and because listening stays true afterwards, a
         // second detach removes the listener again instead of throwing.
         if (!listening) throw RuntimeException("TapListener is not added yet")
-        target.getOnMotion().remove(motionListener)
+        target.onMotion.remove(motionListener)
     }
 
     abstract class TapHandler {

@@ -73,7 +73,7 @@ class TrackStack(clips: Array<TextureAnimation>) : DisplayObjectContainer() {
     }
 
     fun selectTrackByName(name: String?): MovieClipPlayer {
-        if (isDisposed()) throw IllegalStateException("Disposed")
+        if (isDisposed) throw IllegalStateException("Disposed")
         // Reselecting the current name returns its track and throws when nothing is selected.
         if (selectedName == name) return checkNotNull(selectedName?.let { tracks[it] })
         selectedName?.let {

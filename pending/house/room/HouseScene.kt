@@ -34,7 +34,7 @@ open class HouseScene(path: String, pseudoZ: Float, id: String? = null): Landsca
 
 
     init {
-        setPseudoZ(pseudoZ)
+        pseudoZ = pseudoZ
     }
 
     val weatherModel: Ticker
@@ -121,14 +121,14 @@ open class HouseScene(path: String, pseudoZ: Float, id: String? = null): Landsca
             applyNeon(it, colorTransform, airColorTransform, isNight)
         }
         container.getChildByNameOrNull("nightIllumination")?.let {
-            it.setVisible(isNight)
+            it.isVisible = isNight
             if (isNight) {
                 it.setColorTransform(airColorTransform)
             }
         }
         applyLighting(colorTransform, airColorTransform, lightLevel)
         this.snow?.apply {
-            setVisible((this@HouseScene.season == "winter"))
+            isVisible = (this@HouseScene.season == "winter")
             val colorTransform = requestColorTransform()
             context2.findColorTransform(colorTransform, pseudoZ, "snow")
             applyColorTransform()
@@ -224,13 +224,13 @@ open class HouseScene(path: String, pseudoZ: Float, id: String? = null): Landsca
         // current phase's transform copied into its own.
         if (neon is DisplayObjectContainer && neon.children.size != 0) {
             neon.getChildByName("day")?.let {
-                it.setVisible(!isNight)
+                it.isVisible = !isNight
                 if (it.isVisible) {
                     it.setColorTransform(dayCt)
                 }
             }
             neon.getChildByName("night")?.let {
-                it.setVisible(isNight)
+                it.isVisible = isNight
                 if (it.isVisible) {
                     it.setColorTransform(nightCt)
                 }

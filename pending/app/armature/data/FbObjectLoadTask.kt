@@ -4,7 +4,7 @@ import app.core.ActivityProvider
 import app.core.Clock
 import app.core.DebugFlags
 import v4.Logger
-import dispatch.TaskDispatcher
+import kotlinx.coroutines.CoroutineScope
 import app.function.DobBuildTask
 import app.function.FbDobRegistry
 import app.function.NativeWrapper as MpFbObject
@@ -50,7 +50,7 @@ class FbObjectLoadTask(private val resourceLocator: ResourceLocator, mpBuilderId
         task.start()
     }
 
-    private inner class ReadTask(dispatcher: TaskDispatcher) : CoroutineTask(dispatcher) {
+    private inner class ReadTask(dispatcher: CoroutineScope) : CoroutineTask(dispatcher) {
         var fbObject: MpFbObject? = null
             private set
         var payload: Any? = null
@@ -100,7 +100,7 @@ class FbObjectLoadTask(private val resourceLocator: ResourceLocator, mpBuilderId
                     val factory = FbDobRegistry.getFactories()[builderId] ?: error("Required value was null.")
                     val buffer = ByteBuffer.wrap(bytes)
                     val wrapper = factory.create(buffer) as MpFbObject
-                    payload = wrapper.native
+                    payload = wrapper.getNative()
                     fbObject = wrapper
                 } else {
                     // Without a builder id the parser is required, but it is never assigned

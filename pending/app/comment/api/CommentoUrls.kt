@@ -8,6 +8,9 @@ import yo.lib.mp.model.server.YoServer
  * call, so results follow the current domain.
  */
 object CommentoUrls {
+    @JvmField
+    val instance: CommentoUrls = this
+
     private const val jsonMediaType = "application/json"
     private const val originHeader = "Origin"
     private val baseUrl: String

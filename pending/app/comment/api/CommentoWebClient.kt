@@ -83,7 +83,7 @@ class CommentoWebClient {
             val json = response.body() ?: return null
             // The cast throws ClassCastException, not SerializationException, if the body is valid
             // JSON but not an object, so that case is not caught here.
-            return ActionResult.parser.parse(JsonUtils.parseJson(json) as JsonObject)
+            return ActionResult.Parser.parse(JsonUtils.parseJson(json) as JsonObject)
         } catch (e: SerializationException) {
             // Log text names deleteComment although this is blockCommenter.
             CommentLogger.error("CommentoWebClient", "deleteComment: error parsing response")
@@ -105,7 +105,7 @@ class CommentoWebClient {
         }
         try {
             val json = response.body()  ?: return null
-            return MelraRelResult.parser.parse(JsonUtils.parseJson(json) as JsonObject)
+            return MelraRelResult.Parser.parse(JsonUtils.parseJson(json) as JsonObject)
         } catch (e: SerializationException) {
             // Log text names deleteComment although this is melraRel.
             CommentLogger.error("CommentoWebClient", "deleteComment: error parsing response")
@@ -128,7 +128,7 @@ class CommentoWebClient {
         }
         try {
             val json = response.body() ?: return null
-            return StatusResult.parser.parse(JsonUtils.parseJson(json) as JsonObject)
+            return StatusResult.Parser.parse(JsonUtils.parseJson(json) as JsonObject)
         } catch (e: SerializationException) {
             CommentLogger.error("CommentoWebClient", "deleteComment: error parsing response")
         }
@@ -157,7 +157,7 @@ class CommentoWebClient {
         }
         try {
             val json = response.body() ?: return null
-            return CommentStateResult.parser.parse(JsonUtils.parseJson(json) as JsonObject)
+            return CommentStateResult.Parser.parse(JsonUtils.parseJson(json) as JsonObject)
         } catch (e: SerializationException) {
             CommentLogger.error("CommentoWebClient", "postComment: error parsing response")
         }
@@ -181,7 +181,7 @@ class CommentoWebClient {
         }
         try {
             val json = response.body() ?: return null
-            return RootParentResult.parser.parse(JsonUtils.parseJson(json) as JsonObject)
+            return RootParentResult.Parser.parse(JsonUtils.parseJson(json) as JsonObject)
         } catch (e: SerializationException) {
             CommentLogger.error("CommentoWebClient", "requestContext: error parsing response")
         }
@@ -201,7 +201,7 @@ class CommentoWebClient {
         }
         try {
             val json = response.body() ?: return null
-            return CommenterResult.parser.parse(JsonUtils.parseJson(json) as JsonObject)
+            return CommenterResult.Parser.parse(JsonUtils.parseJson(json) as JsonObject)
         } catch (e: SerializationException) {
             CommentLogger.error("CommentoWebClient", "self: error parsing response")
         }
@@ -224,7 +224,7 @@ class CommentoWebClient {
         }
         try {
             val json = response.body() ?: return null
-            return CommentsPage.parser.parse(JsonUtils.parseJson(json) as JsonObject)
+            return CommentsPage.Parser.parse(JsonUtils.parseJson(json) as JsonObject)
         } catch (e: SerializationException) {
             CommentLogger.error("CommentoWebClient", "subTreeCommentList: error parsing response")
         }
@@ -247,7 +247,7 @@ class CommentoWebClient {
         }
         try {
             val json = response.body() ?: return null
-            return BaseResponse.parser.parse(JsonUtils.parseJson(json) as JsonObject)
+            return BaseResponse.Parser.parse(JsonUtils.parseJson(json) as JsonObject)
         } catch (e: SerializationException) {
             // Log text names deleteComment although this is unblockCommenter.
             CommentLogger.error("CommentoWebClient", "deleteComment: error parsing response")

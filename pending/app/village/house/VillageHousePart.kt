@@ -85,8 +85,8 @@ class VillageHousePart(
     }
     val snowTop = getContainer().getChildByNameOrNull("snow_top")
     if (snowTop != null) {
-      snowTop.setVisible(getSeasonId() == "winter")
-      if (snowTop.isVisible()) {
+      snowTop.isVisible = getSeasonId() == "winter"
+      if (snowTop.isVisible) {
         val destColorTransform = snowTop.requestColorTransform()
         getContext().computeColorTransform(destColorTransform, getDistance(), "snow")
         snowTop.applyColorTransform()

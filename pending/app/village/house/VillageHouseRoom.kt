@@ -86,7 +86,7 @@ class VillageHouseRoom(room: SceneLayer) : RoomPart(room) {
       touchHandler.detach()
     }
     currentDoor = if (lightExists) doorBackNight else doorBackDay
-    currentDoor?.setInteractive(true)
+    currentDoor?.isInteractive = true
     touchHandler.attach(currentDoor!!, doorTapListener)
   }
 
@@ -94,7 +94,7 @@ class VillageHouseRoom(room: SceneLayer) : RoomPart(room) {
     val tvScreen = tvScreen
     for (i in 0 until tvScreen.children.size) {
       val mc = tvScreen.getChildAt(i)
-      mc.setVisible(s == mc.name)
+      mc.isVisible = s == mc.name
     }
   }
 

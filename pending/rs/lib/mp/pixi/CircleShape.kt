@@ -16,7 +16,7 @@ class CircleShape: GlDrawable() {
 	private var baseAngle = Float.NaN
 
 	init {
-		setColor(0xFFFFFF)
+		color = 0xFFFFFF
 		mesh.getAttributes().add(Pair(2, GlUtils.getHalfFloatType()))
 	}
 

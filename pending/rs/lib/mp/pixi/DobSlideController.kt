@@ -32,18 +32,18 @@ class DobSlideController(private val dob: DisplayObject) {
         if (tween1 != null && tween1.isRunning()) {
             tween1.cancel()
         }
-        if (dob.getStage() == null) {
+        if (dob.stage == null) {
             eventDispatcher.dispatch(slideEvent)
             return
         }
         slideInProgress = true
         // Out direction could be left (1), right (2), top (3) or bottom (4),
         // whichever edge of the box is nearest.
-        var distance = dob.getX()
+        var distance = dob.x
         // dirOutX starts as the x that puts the right edge at 0, which means fully off the left
         // edge.
-        var dirOutX = 0 - (dob.getX() + DisplayUtil.getWidthOf(dob))
-        val testDistance = box.getWidth() - (dob.getX() + DisplayUtil.getWidthOf(dob))
+        var dirOutX = 0 - (dob.x + DisplayUtil.getWidthOf(dob))
+        val testDistance = box.getWidth() - (dob.x + DisplayUtil.getWidthOf(dob))
         var outDirection: Int
         // The nearest of the four box edges decides the exit side. Later checks override earlier
         // ones only when strictly closer.
@@ -54,17 +54,17 @@ class DobSlideController(private val dob: DisplayObject) {
         } else {
             outDirection = 1
         }
-        val y = dob.getY()
+        val y = dob.y
         var dirOutY: Float
         if (y < distance) {
-            dirOutY = -(dob.getY() + DisplayUtil.getHeightOf(dob))
+            dirOutY = -(dob.y + DisplayUtil.getHeightOf(dob))
             outDirection = 3
             distance = y
         } else {
             dirOutY = 0f
         }
         // This check does not update distance, since it is the last comparison.
-        if (box.getHeight() - (dob.getY() + DisplayUtil.getHeightOf(dob)) < distance) {
+        if (box.getHeight() - (dob.y + DisplayUtil.getHeightOf(dob)) < distance) {
             dirOutY = box.getHeight()
             outDirection = 4
         }
@@ -72,12 +72,12 @@ class DobSlideController(private val dob: DisplayObject) {
         // Sliding in starts outside the box and moves back to the current position
         if (direction == 1) {
             if (horizontal) {
-                val temp = dob.getX()
-                dob.setX(dirOutX)
+                val temp = dob.x
+                dob.x = dirOutX
                 dirOutX = temp
             } else {
-                val temp = dob.getY()
-                dob.setY(dirOutY)
+                val temp = dob.y
+                dob.y = dirOutY
                 dirOutY = temp
             }
         }
@@ -102,11 +102,11 @@ class DobSlideController(private val dob: DisplayObject) {
                 // Hiding happens after the end event is sent, so listeners still see the object
                 // visible.
                 if (direction == 2) {
-                    dob.setVisible(false)
+                    dob.isVisible = false
                 }
             }
         });
-        dob.setVisible(true)
+        dob.isVisible = true
         t.setTargetValue(dirOutX)
         t.start()
     }

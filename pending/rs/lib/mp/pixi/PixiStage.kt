@@ -103,7 +103,7 @@ abstract class PixiStage(
         timer.event.addEventListener(tickListener)
         timer.start()
 
-        setInteractive(true)
+        isInteractive = true
     }
 
     fun dispatchPostGlEvent(glEvent: ScaleChangeEvent) {
@@ -120,12 +120,12 @@ abstract class PixiStage(
 
     override fun addChild(child: DisplayObject) {
         super.addChild(child)
-        child.setStageRoot(this)
+        child.stageRoot = this
     }
 
     override fun addChildAt(child: DisplayObject, index: Int) {
         super.addChildAt(child, index)
-        child.setStageRoot(this)
+        child.stageRoot = this
     }
 
     /**
@@ -163,7 +163,7 @@ abstract class PixiStage(
 
     override fun removeChild(child: DisplayObject) {
         super.removeChild(child)
-        child.setStageRoot(null)
+        child.stageRoot = null
     }
 
     fun setBackgroundColor(color: Int) {

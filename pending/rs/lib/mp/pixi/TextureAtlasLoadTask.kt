@@ -104,7 +104,7 @@ open class TextureAtlasLoadTask : CompositeTask {
             // the atlas is built through the renderer's thread controller
             renderer.threadController.post {
                 if (this@TextureAtlasLoadTask.isCancelled()) return@post
-                if (this@TextureAtlasLoadTask.isDisposed()) return@post
+                if (this@TextureAtlasLoadTask.isDisposed) return@post
                 // Runs later on the renderer's thread, so the task may have been cancelled or
                 // disposed in between; both are checked before the atlas is built.
                 val structure: MpFbTextureAtlas = binLoadTask.getArmature() as MpFbTextureAtlas

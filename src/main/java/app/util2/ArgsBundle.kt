@@ -47,6 +47,10 @@ class ArgsBundle() {
         map[key] = value
     }
 
+    fun putFloat(key: String, value: Float) {
+        map[key] = value
+    }
+
     fun putAll(other: ArgsBundle) {
         map.putAll(other.map)
     }

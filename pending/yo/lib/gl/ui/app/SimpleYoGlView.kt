@@ -131,8 +131,8 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
         val stageWidth = stage.getStageWidth()
         // Pins the button column to the top-right corner. With stage width 1080, container width
         // 200 and densityScale 3 (padding 24), x = 1080 - 200 - 24 = 856.
-        buttonContainer.setX(stageWidth - buttonContainer.getWidth() - padding)
-        buttonContainer.setY(padding)
+        buttonContainer.x = stageWidth - buttonContainer.getWidth() - padding
+        buttonContainer.y = padding
     }
 
     internal fun onDrawFrame() {

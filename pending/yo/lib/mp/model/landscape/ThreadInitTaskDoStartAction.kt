@@ -28,7 +28,7 @@ internal class ThreadInitTaskDoStartAction(private val task: LandscapeInfo.Threa
         // Only the sealed copy is handed to the other thread. The change listener is added after
         // the handoff is queued.
         sentInfo.seal()
-        task.getThreadController().invokeLater(ThreadInitTaskDoStartInnerAction(task, landscapeInfo, sentInfo))
+        task.threadController.invokeLater(ThreadInitTaskDoStartInnerAction(task, landscapeInfo, sentInfo))
         landscapeInfo.mainInfo.onChange.add(landscapeInfo.onMainInfoChange)
     }
 }
