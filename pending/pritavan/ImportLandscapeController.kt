@@ -5,7 +5,7 @@ import i18n.Strings
 import rs.lib.mp.event.toEventListener
 import rs.lib.mp.task.ResultTask
 import app.storage.LandscapeStorage2
-import transfer.ImportResult
+import app.landscape.transfer.ImportResult
 import app.landscape.transfer.ImportTaskFactory
 import model.ErrorMessage
 import di.IntentHolder

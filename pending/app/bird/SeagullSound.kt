@@ -30,9 +30,9 @@ class SeagullSound(bird: Bird) {
         val width = nest.getWidth()
         // Pan from -1 (left edge) to 1 (right edge)
         val sp = -1 +
-                body.getX() / width * 2
+                body.x / width * 2
 
-        nest.getTexture()?.play("core/" + sound, sy, sp, 0)
+        nest.texture?.play("core/" + sound, sy, sp, 0)
         scheduleNext()
     }
 

@@ -86,7 +86,7 @@ open class DownloadParams(@JvmField val url: String, @JvmField val dir: FsFile) 
     override fun doStart() {
         Clock.mainThreadInstance.assertThread()
         val name = PathUtils.getFileName(url) ?:throw IllegalStateException("Required value was null.")
-        localUrl = "file://" + FsFile(dir.path, name).path
+        localUrl = "file://" + FsFile(dir.getPath(), name).getPath()
         var masterTask = DownloadTracker.getTask(url)
         this.masterTask = masterTask
         // A new master takes this task's settings. A reused master keeps the manual and fallback
@@ -108,7 +108,7 @@ open class DownloadParams(@JvmField val url: String, @JvmField val dir: FsFile) 
             else if (masterTask.isFinished) throw IllegalStateException("masterTask is finished, url=${masterTask.url}")
         }
         // All tasks sharing a master must use the same download dir.
-        if (masterTask.dir.path != dir.path) throw IllegalStateException("cache paths mismatch, uri=$url, dir=$dir, masterTask.dir=${masterTask.dir}")
+        if (masterTask.dir.getPath() != dir.getPath()) throw IllegalStateException("cache paths mismatch, uri=$url, dir=$dir, masterTask.dir=${masterTask.dir}")
         masterTask.onProgressSignal.addListener(onMasterProgress)
         masterTask.onErrorSignal.add(onMasterError)
         masterTask.onFinishSignal.add(onMasterFinish)

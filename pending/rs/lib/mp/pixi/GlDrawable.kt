@@ -28,7 +28,7 @@ abstract class GlDrawable: DisplayObject() {
 	private fun unregisterSurfaceListener() {
 		// Clearing the flag makes the next render rebuild GL resources on the new surface.
 		isGlInitialized = false
-		renderer.resizeEvent.unsubscribe(onSurfaceDropped)
+		renderer.resizeEvent.remove(onSurfaceDropped)
 	}
 
 	protected abstract fun doInit()
