@@ -52,7 +52,7 @@ interface ThreadController {
 
     // The forms below are the other names callers use for the members above.
 
-    fun post(lambda: () -> Unit) = postLambda(lambda)
+    fun post(action: () -> Unit) = postLambda(action)
 
     fun postDelayed(lambda: () -> Unit, delay: Long) = postDelayedLambda(lambda, delay)
 
@@ -63,6 +63,8 @@ interface ThreadController {
     fun submit(lambda: () -> Unit) = postLambda(lambda)
 
     fun runThreadSafe(lambda: () -> Unit) = invokeOnThread(lambda)
+
+    fun execute(lambda: () -> Unit) = invokeOnThread(lambda)
 
     /** Drops every deferred call that has not run yet. */
     fun clear() = deferrer.clear()
