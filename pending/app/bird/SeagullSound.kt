@@ -19,9 +19,9 @@ class SeagullSound(bird: Bird) {
 
     private fun playSound() {
         val sound = if (bird.type == "seagull") sounds.pick() else "crow-01"
-        val nest = bird.getNest()
-        val pos = bird.getPosition()
-        var body = bird.getBody()
+        val nest = bird.nest
+        val pos = bird.position
+        var body = bird.body
 
         val z: Float = nest.heightRange
         // Maps height over the nest's height range into volume 0.06..0.3; e.g. z at half the range
@@ -30,9 +30,9 @@ class SeagullSound(bird: Bird) {
         val width = nest.getWidth()
         // Pan from -1 (left edge) to 1 (right edge)
         val sp = -1 +
-                body.getX() / width * 2
+                body.x / width * 2
 
-        nest.getTexture()?.play("core/" + sound, sy, sp, 0)
+        nest.texture?.play("core/" + sound, sy, sp, 0)
         scheduleNext()
     }
 
