@@ -115,9 +115,9 @@ class NativeSoundManager(manager: MathUtils, val streamType: Int = AudioManager.
         thread.checkThread()
         val sound = getOrCreateSound(path)
         // Volume is clamped to 0..1 and balance to -1..1, e.g. 1.5 becomes 1 and -2 becomes -1.
-        sound.setVolumeLevel(Math.min(1f, Math.max(0f, volume)))
-        sound.setBalance(Math.min(1f, Math.max(-1f, balance)))
-        sound.setLoops(loops)
+        sound.volume = Math.min(1f, Math.max(0f, volume))
+        sound.balance = Math.min(1f, Math.max(-1f, balance))
+        sound.loops = loops
         sound.start()
     }
 
@@ -127,10 +127,20 @@ class NativeSoundManager(manager: MathUtils, val streamType: Int = AudioManager.
      */
     fun registerSound(sound: PoolSound, soundId: Int, path: String) {
         Clock.mainThreadInstance().checkThread()
+        liveSounds++
         thread.post {
             sounds.put(path, sound)
             soundsById.put(soundId, sound)
         }
+    }
+
+    /** Sounds whose load was requested and that are not disposed yet. */
+    var liveSounds = 0
+        private set
+
+    /** A sound that was registered here is disposed. */
+    fun onSoundDisposed() {
+        liveSounds--
     }
 
     companion object {

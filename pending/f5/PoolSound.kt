@@ -8,7 +8,7 @@ import app.sound.SoundTask
 import app.core.Clock
 import app.core.Log2
 
-class PoolSound(private val pool: AndroidSoundPool, path: String) : LoopingSound(path) {
+class PoolSound(private val pool: NativeSoundManager, path: String) : LoopingSound(path) {
     var soundId = -1
 
     var streamId = 0
@@ -119,14 +119,14 @@ class PoolSound(private val pool: AndroidSoundPool, path: String) : LoopingSound
     }
 
     private val soundPool: SoundPool
-        private get() = pool.soundPool
+        private get() = pool.native
 
-    override fun createLoadTask(): SoundTask {
+    override fun createItem(): SoundTask {
         Clock.thread().assertThread()
         return SoundLoadTask(pool, this, path)
     }
 
-    override fun dispose2() {
+    override fun onDispose() {
         // The pool is told only about sounds whose load was requested, since only those were
         // counted.
         if (isLoadRequested) {
@@ -141,14 +141,14 @@ class PoolSound(private val pool: AndroidSoundPool, path: String) : LoopingSound
         }
     }
 
-    override fun setVolume2(value: Float) {
+    override fun onVolume(value: Float) {
         Clock.thread().post {
             if (isDisposed) return@post
             applyVolume()
         }
     }
 
-    override fun setPaused2(value: Boolean) {
+    override fun onMuted(value: Boolean) {
         Clock.thread().post {
             if (isDisposed) return@post
             if (isPaused == value) return@post
@@ -157,14 +157,14 @@ class PoolSound(private val pool: AndroidSoundPool, path: String) : LoopingSound
         }
     }
 
-    override fun setPan(value: Float) {
+    override fun onBalance(value: Float) {
         Clock.thread().post {
             if (isDisposed) return@post
             applyVolume()
         }
     }
 
-    override fun play2() {
+    override fun onStart() {
         Clock.thread().post {
             if (isDisposed) return@post
             if (isLooping && (streamId != 0)) return@post
@@ -184,7 +184,7 @@ class PoolSound(private val pool: AndroidSoundPool, path: String) : LoopingSound
         }
     }
 
-    override fun stopAndReset() {
+    override fun onStop() {
         Clock.thread().post {
             if (isDisposed) return@post
             if (!isWantPlaying) return@post

@@ -10,10 +10,10 @@ import app.core.Clock
 import app.core.Log2
 import i18n.Strings
 
-class SoundLoadTask(private val pool: AndroidSoundPool, private val sound: PoolSound, private val path: String) : SoundTask() {
-    private fun onSoundLoaded(e: AndroidSoundLoadEvent?) {
+class SoundLoadTask(private val pool: NativeSoundManager, private val sound: PoolSound, private val path: String) : SoundTask() {
+    private fun onSoundLoaded(e: LoadCompleteEvent?) {
         Clock.thread().assertThread()
-        e as AndroidSoundLoadEvent
+        e as LoadCompleteEvent
         // The pool signal carries load events for every sample, so events for other sound ids are
         // ignored.
         if (sound.soundId == e.sampleId) {
@@ -28,7 +28,7 @@ class SoundLoadTask(private val pool: AndroidSoundPool, private val sound: PoolS
     override fun doFinish(e: TaskEvent) {
         // Unsubscribing uses a new function reference; this only removes the callback if the
         // signal matches references by equality.
-        pool.soundLoadSignal.removeCallback(::onSoundLoaded)
+        pool.loadCompleteEvent.remove(::onSoundLoaded)
         sound.onLoadComplete(this)
     }
 
@@ -47,13 +47,13 @@ class SoundLoadTask(private val pool: AndroidSoundPool, private val sound: PoolS
         }
         // The callback is added before load because SoundPool may report completion before load
         // returns the id.
-        pool.soundLoadSignal.addCallback(::onSoundLoaded)
+        pool.loadCompleteEvent.add(::onSoundLoaded)
         sound.soundId = if (usePackage) {
             val assets = ActivityProvider.context.assets
             try {
                 // Asset names are resolved under the manager's assetsPath.
                 val assetFileDescriptor = assets.openFd(pool.manager.assetsPath + "/" + fullPath)
-                pool.soundPool.load(assetFileDescriptor, 1)
+                pool.native.load(assetFileDescriptor, 1)
             } catch (e: FileNotFoundException) {
                 val error = RsError("error", Strings.get("Error"), "status=${e.message}")
                 Log2.warning("Sound load error, path=${this.path}")
@@ -62,7 +62,7 @@ class SoundLoadTask(private val pool: AndroidSoundPool, private val sound: PoolS
             }
 
         } else {
-            pool.soundPool.load(fullPath, 1)
+            pool.native.load(fullPath, 1)
         }
         pool.registerSound(sound, sound.soundId, this.path)
         // Completion must come from the load event after the id is assigned; finishing earlier

@@ -125,6 +125,18 @@ class StreamSound(manager: MathUtils, private val path: String) : AbstractSound(
     override val isPlaying: Boolean
         get() = playing
 
+    override fun getDuration(): Float = if (isLoaded) player.duration * 0.001f else 0f
+
+    override fun play() = setActive(true)
+
+    override fun stop() = setActive(false)
+
+    override fun setPaused(paused: Boolean) = setActive(!paused)
+
+    override fun setMuted(muted: Boolean) {
+        isEnabled = !muted
+    }
+
     override fun startLoading() {
         // The load runs at most once; later calls after it has finished or while it is running do
         // nothing.

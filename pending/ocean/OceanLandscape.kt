@@ -137,7 +137,7 @@ class OceanLandscape : Landscape() {
         waterLayer.setFoamGlobal(fullSupport)
         waterLayer.setFoamShadow(fullSupport)
         // Interactive water needs half-float colour buffers as well as full support.
-        waterLayer.setInteractiveEnabled(GlCapabilities.isColorBufferHalfFloat and fullSupport)
+        waterLayer.setInteractiveEnabled(GlCapabilities.INSTANCE.isColorBufferHalfFloat and fullSupport)
         waterLayer.setIceEnabled(ice)
         // Index 0 keeps the water behind everything else in the container.
         c.addChildAt(waterLayer, 0)

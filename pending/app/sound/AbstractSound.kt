@@ -17,12 +17,20 @@ abstract class AbstractSound (val manager: MathUtils) {
     abstract fun getDuration(): Float
     abstract fun play()
     abstract fun stop()
-    abstract fun isPlaying(): Boolean
+    abstract val isPlaying: Boolean
     abstract fun setLooping(looping: Boolean)
     abstract fun setMuted(muted: Boolean)
     abstract fun setVolume(value: Float)
     abstract fun setPaused(paused: Boolean)
     abstract fun setPan(value: Float)
+
+    // What a sound implementation does under the calls above: load its data, play or pause
+    // (active), mute (enabled), report its position and release its player.
+    abstract fun release()
+    abstract val position: Float
+    abstract fun startLoading()
+    abstract fun setActive(value: Boolean)
+    abstract var isEnabled: Boolean
 
     companion object SoundFactory {
         fun create(manager: MathUtils, relativePath: String): AbstractSound {

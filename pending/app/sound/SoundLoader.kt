@@ -6,7 +6,7 @@ import rs.lib.mp.file.FilePurgeManager
 import rs.lib.mp.file.FsFile
 import rs.lib.mp.task.CompositeTask
 
-abstract class SoundLoader (private val pool: SoundManager, private val dir: FsFile, private val sounds: Array<LoopingSound>): CompositeTask() {
+abstract class SoundLoader (private val soundPool: SoundManager, private val dir: FsFile, private val sounds: Array<LoopingSound>): CompositeTask() {
 
     fun getSounds(): Array<LoopingSound> {
         return sounds

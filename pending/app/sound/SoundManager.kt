@@ -8,6 +8,12 @@ abstract class SoundManager(val manager: MathUtils) {
         private set
     var accepting = true
     private var paused = false
+    val isDisposed: Boolean
+        get() = disposed
+    val isAccepting: Boolean
+        get() = accepting
+    val isPaused: Boolean
+        get() = paused
     /**
      * One sound per path; repeated requests return the cached instance.
      */

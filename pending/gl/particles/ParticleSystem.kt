@@ -111,7 +111,7 @@ class ParticleSystem(private val renderer: MpPixiRenderer) {
         }
 
     val isSupported: Boolean
-        get() = if (AppBuildInfo.isDesktop) true else AppBuildInfo.isAndroid && AppBuildInfo.androidApiLevel >= 18 && GlCapabilities.isColorBufferHalfFloat
+        get() = if (AppBuildInfo.isDesktop) true else AppBuildInfo.isAndroid && AppBuildInfo.androidApiLevel >= 18 && GlCapabilities.INSTANCE.isColorBufferHalfFloat
 
     fun dispose() {
         if (!isSupported) return

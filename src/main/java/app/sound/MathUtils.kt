@@ -4,7 +4,14 @@ import rs.lib.mp.event.EventDispatcher
 
 abstract class MathUtils(val assetsPath: String) {
     var events = EventDispatcher(true)
-    private var volume = 1f
+    @get:JvmName("volumeValue")
+    @set:JvmName("assignVolume")
+    var volume = 1f
+        private set
+
+    /** The change event in the name the sounds listen under. */
+    val onChange: EventDispatcher
+        get() = events
 
     fun clear() {
     }

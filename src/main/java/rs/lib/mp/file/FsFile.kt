@@ -17,6 +17,10 @@ class FsFile(private val path: String) {
 
     fun exists() = file.exists()
 
+    /** [exists] in the property form its callers read. */
+    val exists3: Boolean
+        get() = exists()
+
     fun child(fileName: String) = FileFinder.findChild(file, fileName)
 
     /**

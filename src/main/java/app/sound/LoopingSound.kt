@@ -31,10 +31,32 @@ abstract class LoopingSound(val path: String) {
         private set
     private var thread: ThreadController? = Clock.mainThread() ?: Clock.mainThreadInstance()
 
+    private val itemHolder = lazy { createItem() }
+
     /**
      * Created on first access only.
      */
-    val item: SoundTask by lazy { createItem() }
+    val item: SoundTask by itemHolder
+
+    // The forms in which the sounds and their pools read these values.
+    val isDisposed: Boolean
+        get() = disposed
+    val loop: Int
+        get() = loops
+    val pan: Float
+        get() = balance
+    val name: String?
+        get() = loadedName
+    val loadTask: SoundTask
+        get() = item
+
+    /** Whether the sound's load task was made, which the first play does. */
+    val isLoadRequested: Boolean
+        get() = itemHolder.isInitialized()
+
+    fun start() = onStart()
+
+    fun stop() = onStop()
 
     /**
      * A loop count of -1 marks endless looping.
