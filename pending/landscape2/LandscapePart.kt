@@ -86,9 +86,13 @@ open class LandscapePart {
         parent?.getInheritedContext()
     }
 
-    private val requiredContext = lazy {
+    private val requiredContextHolder = lazy {
         checkNotNull(getInheritedContext())
     }
+
+    /** The view the part lives in (its nearest ancestor's), for subclasses that read it as a value. */
+    val requiredContext: LandscapeView3
+        get() = requiredContextHolder.value
 
     var children = ArrayList<LandscapePart>()
 
@@ -813,7 +817,7 @@ open class LandscapePart {
 
     open fun getScaleFactor(): Float = requireContext().getScaleFactor()
 
-    fun requireContext(): LandscapeView3 = requiredContext.value
+    fun requireContext(): LandscapeView3 = requiredContextHolder.value
 
     open fun getInheritedContext(): LandscapeView3? {
         return inheritedContext.value
