@@ -80,7 +80,7 @@ class FileDownloadTask(url: String, destinationPath: String) : FileDownloadTask2
                 val errorName: String
                 // The error is reported as "No connection" when the device is offline, and as a
                 // generic load error otherwise.
-                if (!NetworkMonitor.isConnected()) {
+                if (!NetworkMonitor.instance.isConnected()) {
                     message = Strings.translate("No connection")
                     errorName = "noConnection"
                 } else {

@@ -51,14 +51,14 @@ abstract class HttpGetTask(url: String) : BytesTask(url) {
     private fun load(manual: Boolean) {
         // Must run on the main thread; callbacks below come back on an OkHttp thread and are
         // posted here.
-        Clock.thread().check()
+        Clock.thread().checkThread()
 
         // Recorded before any early exit, so locked or malformed requests still count as attempts.
-        DownloadRateLimiter.recordDownload(url, failure, failureMessage, manual)
+        DownloadRateLimiter.recordDownload(url, error2, name, manual)
 
         if (VehicleController.isInternetAccessLocked) {
             val error = RsError("internetAccessLocked", "Update error")
-            error.setDetail("InternetAccessLocked")
+            error.internalDetails = "InternetAccessLocked"
             errorFinish(error)
             return
         }
@@ -122,7 +122,7 @@ abstract class HttpGetTask(url: String) : BytesTask(url) {
         }
         // A dropped connection gets its own error code so it can be told apart from a server or
         // transport fault.
-        if (!NetworkMonitor.isConnected()) {
+        if (!NetworkMonitor.instance.isConnected()) {
             errorFinish(RsError("noConnection", Strings.localize("No connection"), e.message))
             return
         }
@@ -131,7 +131,7 @@ abstract class HttpGetTask(url: String) : BytesTask(url) {
     }
 
     override fun doCancel() {
-        Clock.thread().check()
+        Clock.thread().checkThread()
         call?.cancel()
     }
 

@@ -31,21 +31,21 @@ class HttpPostTextTask(url: String, text: String) : JsonPostTask(url, text) {
                 val originalResponse = chain.proceed(chain.request())
                 val body = originalResponse.body
                 originalResponse.newBuilder()
-                    .body(TaskProgressResponseBody(task, checkNotNull(body)))
+                    .body(ProgressResponseBody(task, checkNotNull(body)))
                     .build()
             })
         }.build()
     }
 
     private fun load(manual: Boolean) {
-        Clock.thread().check()
+        Clock.thread().checkThread()
 
         val url = this.url
-        DownloadRateLimiter.recordDownload(url, failure, failureMessage, manual)
+        DownloadRateLimiter.recordDownload(url, error2, name, manual)
 
         if (VehicleController.isInternetAccessLocked) {
             val error = RsError("internetAccessLocked", "Update error")
-            error.setDetail("InternetAccessLocked")
+            error.internalDetails = "InternetAccessLocked"
             errorFinish(error)
             return
         }
@@ -95,7 +95,7 @@ class HttpPostTextTask(url: String, text: String) : JsonPostTask(url, text) {
         if (isCancelled) {
             return
         }
-        if (!NetworkMonitor.isConnected()) {
+        if (!NetworkMonitor.instance.isConnected()) {
             errorFinish(RsError("noConnection", Strings.localize("No connection"), e.message))
             return
         }
@@ -118,7 +118,7 @@ class HttpPostTextTask(url: String, text: String) : JsonPostTask(url, text) {
     }
 
     override fun doCancel() {
-        Clock.thread().check()
+        Clock.thread().checkThread()
         call?.cancel()
     }
 

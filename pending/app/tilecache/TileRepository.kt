@@ -90,7 +90,7 @@ class TileRepository(
 
     private fun processDownloadedTile(tile: TileLoadResult) {
         val isSuccess = tile.isReady()
-        val value = tile.value
+        val value = tile.value as ByteArray?
         val originalTileParams = tile.tileParams
         // Mutates the request's own params, so everything cached under them from here on counts as
         // high-res.
@@ -117,7 +117,7 @@ class TileRepository(
      * */
     private suspend fun notifyWaitingChildren(tile: TileLoadResult) {
         val success = tile.isReady()
-        val value = tile.value
+        val value = tile.value as ByteArray?
         val originalTileParams = tile.tileParams
 
         // Children were registered in downloadTile when a low-res request was redirected to its

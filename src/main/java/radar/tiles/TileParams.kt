@@ -15,7 +15,7 @@ open class TileParams(
         get() = baseTileParams.y
 
     val zoom: Int
-        get() = baseTileParams.z
+        get() = baseTileParams.zoom
 
 
     /**

@@ -64,7 +64,7 @@ class GeoLocationMonitor(private var locationManager: LocationManager) {
         // createTask() may return null, leaving detectLocationTask null so a later
         // requestMonitoring() can try again.
         if (task == null) return
-        task.onFinishSignal.once {
+        task.onFinishSignal.listenOnce {
             this.detectLocationTask = null
             updateMonitoring()
         }

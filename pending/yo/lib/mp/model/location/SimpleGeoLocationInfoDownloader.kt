@@ -36,7 +36,7 @@ class SimpleGeoLocationInfoDownloader : GeoLocationInfoDownloader() {
 		task.altitude = location.altitude
 		task.accuracy = location.accuracy
 		task.manual = manual
-		task.setName("LocationInfoDownloadTask from SimpleLocationInfoDownloader")
+		task.name = "LocationInfoDownloadTask from SimpleLocationInfoDownloader"
 		return task
 	}
 
@@ -47,7 +47,7 @@ class SimpleGeoLocationInfoDownloader : GeoLocationInfoDownloader() {
 	private fun finish() {
 		Log2.i("SimpleGeoLocationInfoDownloader.finish()")
 		this.autoRepeater.stop()
-		NetworkMonitor.instance.events.remove(this::onConnectionChange)
+		NetworkMonitor.events.unlisten(this::onConnectionChange)
 		this.pendingLocation = null
 	}
 
@@ -70,7 +70,7 @@ class SimpleGeoLocationInfoDownloader : GeoLocationInfoDownloader() {
 	override fun download(location: LocationFix, manual: Boolean) {
 		Log2.i("SimpleLocationInfoDownloader.download(), (${location.latitude}, ${location.longitude})")
 		this.pendingLocation = location
-		NetworkMonitor.instance.events.add(this::onConnectionChange)
+		NetworkMonitor.events.listen(this::onConnectionChange)
 		if (!NetworkMonitor.instance.isConnected()) return
 		val locationInfoTask = createLocationInfoTask(location, manual)
 		locationInfoTask.setOnFinishCallbackFun { this.onTaskFinish(it) }
@@ -110,7 +110,7 @@ class SimpleGeoLocationInfoDownloader : GeoLocationInfoDownloader() {
 		}
 		if (task.isSuccess) {
 			YoModel.locationManager.geoLocationMonitor.locationInfoKnown(
-				task.request.latitude, task.request.longitude,
+				task.request.latitude.toDouble(), task.request.longitude.toDouble(),
 				task.altitude, task.accuracy, checkNotNull(task.info)
 			)
 			this.pendingLocation = null

@@ -56,6 +56,10 @@ class Deferrer(private var threadController: ThreadController) {
 
     private var isApplying: Boolean = false
     private var isScheduled: Boolean = false
+
+    /** True while an apply is posted or running. */
+    val isBusy: Boolean
+        get() = isScheduled || isApplying
     private var isDisposed: Boolean = false
 
     companion object {

@@ -66,6 +66,9 @@ interface ThreadController {
 
     fun execute(lambda: () -> Unit) = invokeOnThread(lambda)
 
+    /** True while deferred work waits or runs on this thread. */
+    fun isBusy(): Boolean = deferrer.isBusy
+
     /** Drops every deferred call that has not run yet. */
     fun clear() = deferrer.clear()
 }

@@ -7,5 +7,5 @@ class TileFilter: TileCache.TileFilter {
     /**
      * Matches tiles that are not yet loaded.
      */
-    override fun matches(tileData: TileData): Boolean = !tileData.isLoaded
+    override fun matches(tileData: TileData): Boolean = !tileData.isLoaded()
 }

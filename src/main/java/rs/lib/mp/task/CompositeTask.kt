@@ -261,7 +261,7 @@ open class CompositeTask() : Task2() {
                 if (isFinished) {
                     return@processStartQueue
                 }
-                checkNotNull(Clock.mainThread()).post(processStartQueue)
+                checkNotNull(Clock.mainThread()).deferrer.enqueue(processStartQueue, "processStartQueue")
             }
         }
     }

@@ -22,7 +22,7 @@ object OkHttpUtil {
             .callTimeout(Limits.elapsedMillis, TimeUnit.MILLISECONDS)
             .readTimeout(Limits.retryDelayMillis, TimeUnit.MILLISECONDS)
             .writeTimeout(Limits.maxWaitMillis, TimeUnit.MILLISECONDS)
-            .addInterceptor(UserAgentInterceptor("SampleApp ${AppBuildInfo.Flags.getVersionName()} Android"))
+            .addInterceptor(UserAgentInterceptor("SampleApp ${AppBuildInfo.versionName} Android"))
 
         // Logging is attached last, so it sees the User-Agent header set by the interceptor above.
         if (enableLogging) {
