@@ -20,7 +20,7 @@ class CapabilitiesLoadTask(private val baseUrl: String, private val user: String
         private set
 
     override fun doInit() {
-        if (YoModel.radar.isAuthenticationDatValid) {
+        if (YoModel.radar.isAuthenticationDatValid()) {
             Log2.log("YoRadar", "using cached token ...")
             result = CapabilitiesLoadTaskResult(YoModel.radar.authenticationData, null)
             requestCapabilitiesIfNeeded()

@@ -58,7 +58,7 @@ class HttpPostTextTask(url: String, text: String) : JsonPostTask(url, text) {
             val t = text
             // An unparsable content type gives a null media type, so the body is sent without a
             // Content-Type header.
-            val requestBody = t.toRequestBody(this.requestContentType.toMediaTypeOrNull())
+            val requestBody = t.toRequestBody(this.contentType2.toMediaTypeOrNull())
             request = rqBuilder.post(requestBody).build()
         } catch (iae: IllegalArgumentException) {
             CrashReporting.setStringKey("url", url)
