@@ -49,7 +49,7 @@ class ScriptQueue : MotionTween() {
         }
         // The listener is removed when it fires, so each delay triggers a single start.
         v.dispatcher.addListener(timerListener)
-        v.interval = delay
+        v.delay = delay
         v.reset()
         v.start()
     }
