@@ -24,7 +24,7 @@ class CafeChairLocation(
 
 	init {
 		this.id = id
-		this.street = street
+		this.road = street
 		worldX = x
 		worldZ = z
 		screenX = screenPosX

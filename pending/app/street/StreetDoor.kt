@@ -14,12 +14,12 @@ class StreetDoor(
     walkPath: LaneBounds?
 ) : DoorSpawner(streetLife, door, id) {
     init {
-        this.street = street
+        this.road = street
         this.walkPath = walkPath
 
-        // The door's first coordinate sets x1, and the depth z2 matches the street's near edge.
-        x1 = door.coords.values[0]
-        z2 = street.z1
+        // The door's first coordinate sets x, and the depth z matches the street's near edge.
+        x = door.coords.values[0]
+        z = street.z1
     }
 
     override fun createActionFor(man: Man): MotionTween {
@@ -34,7 +34,7 @@ class StreetDoor(
         man.isUmbrellaEnabled = false
         val script = DoorScript(this, man)
         // A NaN depth means none was given, so a random depth on the street is used.
-        script.manScript.exitZ = if (wz.isNaN()) (street as Street).getZ() else wz
+        script.manScript.exitZ = if (wz.isNaN()) (road as Street).getZ() else wz
         return script
     }
 

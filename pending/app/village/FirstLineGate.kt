@@ -11,9 +11,9 @@ class FirstLineGate(private val area: FirstLineArea, id: String) : SpawnSource()
   init {
     locationId = id
     // Uses the first opening of the door's building, so that building needs at least one opening.
-    doorX = area.firstLineHouse.door.building.openings[0]
-    street = area.street
-    z = street.z2
+    x = area.firstLineHouse.door.building.openings[0]
+    road = area.street
+    z = area.street.z2
   }
 
   override fun createActionFor(man: Man): MotionTween? {

@@ -12,9 +12,9 @@ class HouseTwoGate(private val area: HouseTwoArea, id: String) : SpawnSource() {
   init {
     locationId = id
     // Reads the first opening, so an empty openings list would throw here.
-    doorX = area.house.door.building.openings[0]
-    street = area.street
-    z = street.z2
+    x = area.house.door.building.openings[0]
+    road = area.street
+    z = area.street.z2
   }
 
   override fun createActionFor(man: Man): MotionTween? {

@@ -11,9 +11,9 @@ class LoungeGate(private val area: LoungeArea, id: String) : SpawnSource() {
   init {
     locationId = id
     // Needs at least one opening on the door's building.
-    doorX = area.house.door.building.openings[0]
-    street = area.street
-    z = street.z2
+    x = area.house.door.building.openings[0]
+    road = area.street
+    z = area.street.z2
   }
 
   override fun createActionFor(man: Man): MotionTween? {

@@ -12,9 +12,9 @@ class SwingsGate(private val area: SwingsArea, id: String) : SpawnSource() {
   init {
     locationId = id
     // Takes the first opening of the door's building.
-    doorX = area.swingsHouse.door.building.openings[0]
-    street = area.street
-    z = street.z2
+    x = area.swingsHouse.door.building.openings[0]
+    road = area.street
+    z = area.street.z2
   }
 
 

@@ -128,7 +128,7 @@ class TramPassengerTask(
         }
         man.setStop(doorLocation)
         man.direction = 4
-        script.manScript.exitZ = checkNotNull(doorLocation.street).z2 - 1
+        script.manScript.exitZ = checkNotNull(doorLocation.road).z2 - 1
         script.finishDispatcher.addListener(carListener)
         runSubScript(script)
     }
@@ -138,7 +138,7 @@ class TramPassengerTask(
         savedScale = man.scale
         // Starts him at the car with the far-end Y and scale, then walks him back toward the
         // door's depth.
-        startZ = checkNotNull(doorLocation.street).z2 - 1
+        startZ = checkNotNull(doorLocation.road).z2 - 1
         targetZ = car.worldZ + 0.1f
         man.stopMovement()
         man.worldX = doorLocation.x
