@@ -5,7 +5,6 @@ import gl.particles.Color4
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.round
-import ordering.IntClamp
 import rounding.FloatRounding
 
 /**
@@ -231,9 +230,9 @@ object ColorTransform {
         var b = color and 0xff
         // Offsets are scaled by 255 against 0..255 channels. Example: r=200, ctv[0]=0.5,
         // ctv[4]=0.2 gives 100+51=151.
-        r = IntClamp.min(255, FloatRounding.toInt(round(r * ctv[0] + 255 * ctv[4])))
-        g = IntClamp.min(255, FloatRounding.toInt(round(g * ctv[1] + 255 * ctv[5])))
-        b = IntClamp.min(255, FloatRounding.toInt(round(b * ctv[2] + 255 * ctv[6])))
+        r = min(255, FloatRounding.toInt(round(r * ctv[0] + 255 * ctv[4])))
+        g = min(255, FloatRounding.toInt(round(g * ctv[1] + 255 * ctv[5])))
+        b = min(255, FloatRounding.toInt(round(b * ctv[2] + 255 * ctv[6])))
         return (r shl 16) + (g shl 8) + b
     }
 }

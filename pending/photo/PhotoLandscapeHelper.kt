@@ -16,7 +16,6 @@ import android.text.TextUtils
 import androidx.documentfile.provider.DocumentFile
 import app.core.ActivityProvider
 import app.core.DebugFlags
-import core.ErrorLog
 import i18n.Strings
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -522,7 +521,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
                 }
                 photoData.photo = readPhoto(photoData, openSource(Uri.parse(landscapeInfo.getId()), "photo.jpg"), 0)
             } catch (th: Throwable) {
-                ErrorLog.report(th)
+                CrashReporting.report(th)
                 val mask = photoData.mask
                 if (mask != null) {
                     mask.recycle()

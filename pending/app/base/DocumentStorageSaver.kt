@@ -11,7 +11,6 @@ import app.imagesource.ZipEntrySource
 import app.log2.AppLogger
 import photo.PhotoData
 import photo.PhotoLandscapeHelper
-import streams.StreamUtils
 import app.telemetry.CrashReporting
 import yo.lib.mp.model.landscape.saf.LandscapeStorage
 import yo.lib.mp.model.landscapeStorage
@@ -37,7 +36,7 @@ class DocumentStorageSaver(
             ?: throw IOException("Failed to open FD")
         val ins = FileInputStream(fd.fileDescriptor)
         AppLogger.logDebug("DocumentStorageSaver", "backupPreviousDocument: to %s", outFile.absolutePath)
-        StreamUtils.copy(ins, out)
+        ins.copyTo(out)
         ins.close()
         out.close()
         outFile
