@@ -36,7 +36,7 @@ public abstract class DimenUtils {
 
   /** Returns whether the view is in RTL layout mode. */
   public static boolean isRtl(View view) {
-    return ViewCompat.B(view) == View.LAYOUT_DIRECTION_RTL;
+    return ViewCompat.getLayoutDirection(view) == View.LAYOUT_DIRECTION_RTL;
   }
 
   /** Sums up the given ints. */

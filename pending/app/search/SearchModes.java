@@ -10,7 +10,7 @@ public abstract class SearchModes {
     /**
      * NONE maps to 0, meaning no icon; every other mode has its own icon id.
      */
-    private static final int modeToResId(SearchItem.Mode mode) {
+    private static final int modeToResId(SearchItem.ItemType mode) {
         switch (mode) {
             case NONE:
                 return 0;
@@ -35,7 +35,7 @@ public abstract class SearchModes {
     /**
      * Public entry point for the icon of a search item's mode.
      */
-    public static final int getModeIcon(SearchItem.Mode mode) {
+    public static final int getModeIcon(SearchItem.ItemType mode) {
         return modeToResId(mode);
     }
 }

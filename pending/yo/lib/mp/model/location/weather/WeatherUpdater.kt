@@ -1,7 +1,7 @@
 package yo.lib.mp.model.location.weather
 
 import app.flags.AppBuildInfo
-import app.GrandpaController
+import app.flags.ScreenManager
 import app.core.Clock
 import app.core.Log2
 import app.download.ChangeNotifier
@@ -228,12 +228,12 @@ class WeatherUpdater(
         }
         if (!b) {
             NetworkMonitor.events.remove(onConnectionChange)
-            GrandpaController.events.remove(onScreenOn)
+            ScreenManager.screenEvents.remove(onScreenOn)
             ChangeNotifier.changedEvent.remove(onInternetAccessLockChange)
             return
         }
         NetworkMonitor.events.add(onConnectionChange)
-        GrandpaController.events.add(onScreenOn)
+        ScreenManager.screenEvents.add(onScreenOn)
         isConnected = NetworkMonitor.isConnected()
         // Without connection detection the updater treats itself as always connected.
         if (!isConnectionDetectionSupported) isConnected = true
