@@ -8,7 +8,7 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.time.Moment
 import app.telemetry.CrashReporting
 import text.CharClass
-import time.AvenueSpot
+import app.time.TemperaturePoint
 import app.time.MidnightWatcher
 import app.time.TimeUtils
 import yo.lib.mp.model.location.Location
@@ -199,7 +199,7 @@ class MomentDay(private val momentModel: MomentModel) {
         }
         if (!"winter".equals(seasonId)) {
             // season is not winter, do nothing
-        } else if (dateSnowLevel == 0.0f || temperatureRange != null && checkNotNull(temperatureRange.max).temperature >= 5) {
+        } else if (dateSnowLevel == 0.0f || temperatureRange != null && checkNotNull(temperatureRange.max).value >= 5) {
             // no snow or too warm: take the closest season, winter turns into naked
             val winterSeason = checkNotNull(seasonMap.findClosestSeasonToDate(seasonIndex, gmt))
             seasonId = winterSeason.seasonId
@@ -211,7 +211,7 @@ class MomentDay(private val momentModel: MomentModel) {
         }
         // Any other season turns to winter when the day never rises above -2, or drops below -5
         // while snow is forecast.
-        if (temperatureRange != null && (checkNotNull(temperatureRange.max).temperature <= -2 || checkNotNull(temperatureRange.min).temperature < -5 && this.findSkySnow())) {
+        if (temperatureRange != null && (checkNotNull(temperatureRange.max).value <= -2 || checkNotNull(temperatureRange.min).value < -5 && this.findSkySnow())) {
             seasonId = "winter"
         }
         return seasonId
@@ -375,7 +375,7 @@ class MomentDay(private val momentModel: MomentModel) {
                 if (forecastRange != null) {
                     forecastRange.expand2(currentWeatherGmt, f)
                 } else {
-                    val weatherPoint = AvenueSpot(currentWeatherGmt, f)
+                    val weatherPoint = TemperaturePoint(currentWeatherGmt, f)
                     forecastRange = TemperaturePointRange(weatherPoint, weatherPoint)
                 }
             }
