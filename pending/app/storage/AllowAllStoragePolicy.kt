@@ -1,24 +1,24 @@
 package app.storage
 
 /**
- * Grants every permission. isAllowed always returns true, isDenied always false, and its tokens
+ * Grants every permission. isGranted always returns true, shouldShowRationale always false, and its tokens
  * verify any set of permissions.
  */
 class AllowAllStoragePolicy : PermissionPolicy() {
-    override fun isAllowed(permission: Permission): Boolean {
+    override fun isGranted(permission: Permission): Boolean {
         return true
     }
 
-    override fun isDenied(permission: Permission): Boolean {
+    override fun shouldShowRationale(permission: Permission): Boolean {
         return false
     }
 
-    override fun createToken(): PermissionToken {
+    override fun createResultChecker(): PermissionToken {
         return AllowAllAccessToken()
     }
 
     class AllowAllAccessToken : PermissionToken() {
-        override fun verify(perms: IntArray): Boolean {
+        override fun isGrantedResult(perms: IntArray): Boolean {
             return true
         }
     }

@@ -4,5 +4,5 @@ public abstract class PermissionToken {
     /**
      * Decides from an array of result codes whether all were granted.
      */
-    public abstract boolean isAllGranted(int[] results);
+    public abstract boolean isGrantedResult(int[] results);
 }

@@ -17,7 +17,7 @@ import model.ErrorMessage
 import uistate.PermissionRequest
 import app.storage.AllowAllStoragePolicy
 import app.storage.Permission
-import permissions.PermissionType
+import app.storage.PermissionPolicy
 import properties.LocationPropertiesResult
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventDispatcher
@@ -143,7 +143,7 @@ class LocationSearchController {
     @JvmField
     val alertSignal = EventDispatcher()
     val openSettingsSignal = EventDispatcher2()
-    var permissions: Permission = AllowAllStoragePolicy()
+    var permissions: PermissionPolicy = AllowAllStoragePolicy()
 
     init {
         updateWeatherVisibility()
@@ -634,11 +634,11 @@ class LocationSearchController {
         }
         // On restricted devices permissions are always checked, even when the check is disabled.
         if (isPermissionCheckEnabled || LocationServices.isRestrictedDevice()) {
-            if ((canOpenSettings || LocationServices.isRestrictedDevice()) && permissions.isBlocked(PermissionType.LOCATION)) {
+            if ((canOpenSettings || LocationServices.isRestrictedDevice()) && permissions.shouldShowRationale(Permission.LOCATION)) {
                 dispatchOpenSettings()
                 return
             }
-            if (!permissions.isGranted(PermissionType.LOCATION)) {
+            if (!permissions.isGranted(Permission.LOCATION)) {
                 requestLocationPermission(object : PermissionCallback() {
                     override fun onResult(grantResults: IntArray) {
                         if (isInitialHomeSearch) {
@@ -740,7 +740,7 @@ class LocationSearchController {
     }
 
     private fun requestLocationPermission(callback: PermissionCallback) {
-        val request = PermissionRequest(arrayOf(PermissionType.LOCATION))
+        val request = PermissionRequest(arrayOf(Permission.LOCATION))
         request.callback = callback
         permissionRequest.dispatch(request)
     }
@@ -992,7 +992,7 @@ class LocationSearchController {
             return
         }
         if (isPermissionCheckEnabled || LocationServices.isRestrictedDevice()) {
-            if (permissions.isBlocked(PermissionType.LOCATION)) {
+            if (permissions.shouldShowRationale(Permission.LOCATION)) {
                 dispatchOpenSettings()
                 return
             }
