@@ -62,7 +62,7 @@ class PurchaseInfo {
                 && this.purchaseId == other.purchaseId)
     }
 
-    fun writeTo(parent: MutableMap<String, JsonElement?>) {
+    fun writeTo(parent: MutableMap<String, JsonElement>) {
         val jlib = JsonUtils.putNewObject(parent, "subscription")
         JsonUtils.putString(jlib, "signature", signature)
         // Prefers writing back the raw purchase JSON so fields not kept here survive a round trip.

@@ -52,15 +52,15 @@ class LocalDiscount {
         val discountJsonMap = JsonUtils.putNewObject(parent, "localDiscount")
 
         JsonUtils.putString(
-            json = discountJsonMap,
-            name = "id",
-            value = this.yearDiscountId,
+            map = discountJsonMap,
+            key = "id",
+            s = this.yearDiscountId,
         )
 
         JsonUtils.putString(
-            json = discountJsonMap,
-            name = "expirationGmt",
-            value = TimeUtils.formatGmt(this.expirationGmt),
+            map = discountJsonMap,
+            key = "expirationGmt",
+            s = TimeUtils.formatGmt(this.expirationGmt),
         )
     }
 
