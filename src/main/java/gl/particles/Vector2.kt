@@ -24,6 +24,15 @@ class Vector2 {
 
 	fun getValues(): FloatArray = components
 
+	fun values(): FloatArray = components
+
+	@get:JvmName("valuesArray")
+	val values: FloatArray
+		get() = components
+
+	val data: FloatArray
+		get() = components
+
 	val coords: FloatArray
 		get() = components
 
