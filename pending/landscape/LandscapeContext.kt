@@ -55,7 +55,7 @@ open class LandscapeContext(
     @JvmField
     val fog: Fog
     @JvmField
-    val effects: GrandpaController
+    val effects: ThunderModel
     val tasks: LandscapeBuilderRegistry
     /** Builds the landscape of a photo from its URL; set when the locations are registered. */
     var photoLandscapeFactory: ((String) -> Landscape)? = null
@@ -147,7 +147,7 @@ open class LandscapeContext(
         // both.
         weather = WeatherColors(this)
         fog = Fog(this)
-        effects = GrandpaController(this)
+        effects = ThunderModel(this)
         tasks = LandscapeBuilderRegistry()
         particles = LampSource(this)
         eggHunt = EggHuntModel(null)
@@ -163,7 +163,7 @@ open class LandscapeContext(
 
         id = ++instanceCounter
 
-        soundHandle = SoundPoolFactory.create(soundManager)
+        soundHandle = SoundPoolFactory.createPool(soundManager)
 
         // The listener is added before the initial call, so the delta built here also covers later
         // changes.
@@ -204,7 +204,7 @@ open class LandscapeContext(
         // Without location info, nothing is recomputed and no delta is created.
         if (momentModel.location.info == null) return
 
-        effects.update(null)
+        effects.onTickEvent(null)
         // The cache must be cleared before updateFogColor and fog.update, because both read
         // weather.cachedColor. weather.update sets the overlay the fog pass relies on.
         weather.clearCache()
@@ -311,7 +311,7 @@ open class LandscapeContext(
         lightChangeEvent.dispatch(null)
 
         renderer.frameTimer.setBusy(value)
-        effects.setBusy(value)
+        effects.setEnabled(!value)
     }
 
     fun isVisible(): Boolean {
@@ -396,12 +396,12 @@ open class LandscapeContext(
         val overcastTransitionPhase = sky.getOvercastTransitionPhase()
         var fogColorWithAlpha = fog.getSkyColorArgb(distance)
         var airColor = 0xffffff
-        val shouldApplyEffects = effects.isFlashing()
+        val shouldApplyEffects = effects.isActive()
 
         // During a flash, the fog color is pushed toward white. Its alpha becomes the larger of
         // the fog alpha and the flash intensity.
         if (shouldApplyEffects) {
-            val distanceFactor = effects.getFlashIntensity()
+            val distanceFactor = effects.getFlashAlpha()
             val skyX = ((fogColorWithAlpha shr 24) and 0xff) / 255f
 
             fogColorWithAlpha = ColorUtil.withAlpha(
@@ -416,13 +416,13 @@ open class LandscapeContext(
                 // giving a pale gray. For example, lightness 0.3 becomes 0.75.
                 val hsl = HslConverter.toHsl(airColor, tint)
                 tint = hsl
-                hsl.setLightness(Math.min(1f, (hsl.getLightness() * 2.5f)))
-                tint.setSaturation(0f)
+                hsl.lightness = Math.min(1f, (hsl.lightness * 2.5f))
+                tint.saturation = 0f
                 airColor = HslConverter.toRgb(tint)
             } else if ("snow" == layer) {
                 val hsl = HslConverter.toHsl(airColor, tint)
                 tint = hsl
-                hsl.setLightness(Math.min(1f, (hsl.getLightness() * 1f)))
+                hsl.lightness = Math.min(1f, (hsl.lightness * 1f))
                 // The lightness factor of 1 keeps lightness as is. The result moves back toward
                 // the untinted color as the overcast phase rises.
                 airColor = ColorUtil.interpolateColor(HslConverter.toRgb(tint), airColor, overcastTransitionPhase)

@@ -241,7 +241,7 @@ class ThunderModel(
     /**
      * Weather and enabled state are polled on each tick. After dispose() this does nothing.
      */
-    fun onTickEvent(e: DeltaEvent) {
+    fun onTickEvent(e: DeltaEvent?) {
         if (disposed) return
         updateState()
     }

@@ -2,7 +2,7 @@ package landscape2
 
 import app.scene.WeatherStage
 import app.telemetry.CrashReporting
-import core.MathUtils
+import app.sound.MathUtils
 import gl.particles.Vector2
 import landscape.LandscapeContext
 import landscape.LandscapeDelta
@@ -813,7 +813,7 @@ open class LandscapePart {
         preloadTimeout = value
     }
 
-    fun getResources(): MathUtils = landscape.context.mathUtils
+    fun getResources(): MathUtils = landscape.context.soundManager
 
     open fun getScaleFactor(): Float = requireContext().getScaleFactor()
 
