@@ -87,7 +87,7 @@ class GeometricWaves {
             geoWavesShader.setMacros(macros)
         } else {
             geoWavesShader =
-                renderer.shaderManager.obtain(
+                renderer.shaderManager.load(
                     renderer,
                     "shaders/water/geo_waves.glsl", macros
                 )

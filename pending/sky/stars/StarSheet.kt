@@ -4,7 +4,6 @@ import android.opengl.GLES20
 import app.core.Clock
 import app.core.DebugFlags
 import app.flags.AppBuildInfo
-import g3.q0_2
 import gl.particles.CommandBuffer
 import gl.particles.GlUtils
 import rs.lib.mp.pixi.Texture
@@ -50,7 +49,7 @@ class StarSheet(texture: Texture): AbstractStarSheet(texture) {
         }
 
     private fun loadShader() {
-        this.shader = renderer.shaderManager.load(renderer, "shaders/star_sheet.glsl", q0_2.d())
+        this.shader = renderer.shaderManager.load(renderer, "shaders/star_sheet.glsl", emptySet())
     }
 
     private fun rebuildMesh() {

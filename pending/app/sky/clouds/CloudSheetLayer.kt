@@ -5,7 +5,6 @@ import app.core.Clock
 import app.core.DebugFlags
 import color.AlphaColor
 import color.ColorTransform
-import g3.q0_2
 import gl.particles.CommandBuffer
 import gl.particles.GlUtils
 import gl.particles.Vector2
@@ -279,7 +278,7 @@ class CloudSheetLayer(
     }
 
     override fun doInit() {
-        shader = this.getRenderer().getShaderManager().getShader(this.getRenderer(), "shaders/double_bitmap_cloud_sheet.glsl", q0_2.c("COVER"))
+        shader = this.getRenderer().getShaderManager().load(this.getRenderer(), "shaders/double_bitmap_cloud_sheet.glsl", setOf("COVER"))
         // Geometry is built on the next validation, not here.
         this.requestValidation()
     }
