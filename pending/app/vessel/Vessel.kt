@@ -261,7 +261,7 @@ abstract class Vessel(val life: OceanLife, private val symbolName: String, info:
             val wind = vessel.context.weather.wind
             var scale = wind.speed.value
             // Non-finite wind speed counts as calm.
-            scale = if (scale.isInfinite() || scale.isNaN()) 0f else WaterLayer.normalizeWind(wind.speed.value)
+            scale = if (scale.isInfinite() || scale.isNaN()) 0f else WaterLayer.ratio(wind.speed.value)
             val elapsedTime = currentTime - startTimeOffset
             actor.worldX += delta * actor.vx / 1000
             // Passing the far edge in the travel direction clamps the position, ends the script

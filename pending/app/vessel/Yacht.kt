@@ -69,7 +69,7 @@ class Yacht(life: OceanLandscape2, symbolName: String, info: Vessel.VesselCompan
             val factor = 3f
             val windSpeed = context.windSpeed
             // Faster wind lowers the speed: a normalized wind of 1 divides baseSpeed by 4.
-            val water = 1f + factor * WaterLayer.normalizeWind( Math.abs(windSpeed))
+            val water = 1f + factor * WaterLayer.ratio( Math.abs(windSpeed))
             return baseSpeed / water
         }
     }

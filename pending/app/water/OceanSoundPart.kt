@@ -87,7 +87,7 @@ class OceanSoundPart(
 
     private fun updateVolumes() {
         val windSpeed = landscapeContext.weather.wind.speed
-        val w = if (windSpeed.isProvided()) WaterLayer.normalizeWind(windSpeed.value) else 0f
+        val w = if (windSpeed.isProvided()) WaterLayer.ratio(windSpeed.value) else 0f
 
         // wind is normalised speed shaped by ^1.5; windCorr peaks at 1 when wind is 0.5 and falls
         // to 0 at 0 or 1. E.g. wind 0.5 gives windCorr 1, windCorr2 0.1, surf volume 0.12, swell
