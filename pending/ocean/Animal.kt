@@ -21,7 +21,7 @@ import kotlin.math.atan
 import kotlin.math.sign
 import kotlin.random.Random
 
-open class Animal(val oceanLife: OceanLandscape2, name: String, info: AnimalInfo): LandscapeActor(oceanLife.getView(), DisplayObjectContainer()) {
+open class Animal(val oceanLife: OceanLandscape2, name: String, info: AnimalInfo): LandscapeActor(oceanLife.view, DisplayObjectContainer()) {
     var info: AnimalInfo = info
         private set
     protected var phase = 0f
@@ -63,7 +63,7 @@ open class Animal(val oceanLife: OceanLandscape2, name: String, info: AnimalInfo
     }
 
     private val oceanLandscape: LandscapeReflection
-        get() = (oceanLife.getLandscape() as OceanLandscape).reflection
+        get() = (oceanLife.landscape as OceanLandscape).reflection
 
     private fun onLandscapeContextChange(e: DeltaEvent?) {
         val delta = checkNotNull(e).delta as LandscapeDelta
@@ -74,7 +74,7 @@ open class Animal(val oceanLife: OceanLandscape2, name: String, info: AnimalInfo
 
     open fun updateScreenPosition() {
         val v = Vector2(context.renderer.viewWidth * Random.nextFloat(), 0f)
-        screenX = oceanLife.getDisplayContainer().globalToLocal(v, v).getData()[0]
+        screenX = oceanLife.root.globalToLocal(v, v).getData()[0]
     }
 
     fun placeInLandscape(screenX: Float, worldZ: Float, worldRelativeScale: Float) {

@@ -56,8 +56,8 @@ class OceanEggPart : LandscapePart() {
         actor.setWorldZ(RandomUtils.randomFloat(70f, 150f))
         // Screen edges mapped into container space so the egg lands inside the visible width,
         // inset by its own width on both sides.
-        val minX = landscape2.container.globalToLocal(Vector2(0f, 0f)).toArray()[0]
-        val maxX = landscape2.container.globalToLocal(Vector2(renderer2.width, 0f)).toArray()[0]
+        val minX = landscape2.root.globalToLocal(Vector2(0f, 0f)).toArray()[0]
+        val maxX = landscape2.root.globalToLocal(Vector2(renderer2.width, 0f)).toArray()[0]
         actor.setScreenX(RandomUtils.randomFloat(minX + actor.getWidth(), maxX - actor.getWidth()))
     }
 
@@ -130,7 +130,7 @@ class OceanEggPart : LandscapePart() {
 
         a.content.setY(baseY)
         actor = a
-        landscape2.container.addChild(actor)
+        landscape2.root.addChild(actor)
         reflection = LandscapeReflection.Reflection(actor)
         reflection.setAlpha(0.4f)
         landscapeReflection.addReflection(reflection)
@@ -143,7 +143,7 @@ class OceanEggPart : LandscapePart() {
 
     override fun onDetach() {
         Log2.i("OceanEggPart.doDetach()")
-        if (actor.parent != null) landscape2.container.removeChild(actor)
+        if (actor.parent != null) landscape2.root.removeChild(actor)
         // Must remove the same reference that was added, or ticks keep running after detach.
         stage2.getRenderer().ticker.onTick.remove(::tick)
         landscapeReflection.removeReflection(reflection)

@@ -23,7 +23,7 @@ import app.water.WaterLayer
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import landscape.LandscapeDelta
 import ocean.OceanLandscape
-import yo.nativeland.ocean.OceanLife
+import ocean.OceanLandscape2
 import yo.nativeland.ocean.Timeline
 import kotlin.math.PI
 import kotlin.math.abs
@@ -36,7 +36,7 @@ import kotlin.math.sin
  * Base for ocean vessels. Each drifts across the landscape at a speed set by info.size and can be
  * tapped to start a one-shot motion chosen by motionMode.
  */
-abstract class Vessel(val life: OceanLife, private val symbolName: String, info: VesselInfo) : LandscapeActor(life.view, checkNotNull(life.spriteTree.getChildByName(symbolName))) {
+abstract class Vessel(val life: OceanLandscape2, private val symbolName: String, info: VesselInfo) : LandscapeActor(life.view, checkNotNull(life.spriteTree.getChildByName(symbolName))) {
     var info = info
         private set
     var bobAmplitude = 0f

@@ -1,9 +1,9 @@
 package app.vessel
 
 import app.vessel.Vessel.VesselCompanion.VesselInfo
-import yo.nativeland.ocean.OceanLife
+import ocean.OceanLandscape2
 
-class WarShip(life: OceanLife, symbolName: String, info: VesselInfo) :
+class WarShip(life: OceanLandscape2, symbolName: String, info: VesselInfo) :
     Vessel(life, symbolName, info) {
 
     init {
