@@ -6,7 +6,17 @@ import rs.lib.mp.pixi.TextureRegion
 
 class Cloud(private val host: CloudField, region: TextureRegion) : DisplayObjectContainer() {
 	var body: TextureBitmap = TextureBitmap(region)
-	private var pseudoZ = 0f
+	/**
+	 * Scale comes from the field's depth scale, so the size matches the speed moveCloud gives this
+	 * depth.
+	 */
+	override var pseudoZ = 0f
+		set(value) {
+			val scale = host.getDepthScale(value)
+			this.scaleX = scale
+			this.scaleY = scale
+			field = value
+		}
 	private var extraEffect: CloudEffect? = null
 
 	init {
@@ -18,15 +28,11 @@ class Cloud(private val host: CloudField, region: TextureRegion) : DisplayObject
 	 * Width and height both use scaleX; setPseudoZ always sets both scales to the same value.
 	 */
 	fun getHeight(): Float {
-		return body.getHeight() * this.getScaleX()
-	}
-
-	override fun getPseudoZ(): Float {
-		return pseudoZ
+		return body.getHeight() * this.scaleX
 	}
 
 	fun getWidth(): Float {
-		return body.getWidth() * this.getScaleX()
+		return body.getWidth() * this.scaleX
 	}
 
 	override fun doDispose() {
@@ -47,16 +53,5 @@ class Cloud(private val host: CloudField, region: TextureRegion) : DisplayObject
 
 	fun setExtraEffect(extraEffect: CloudEffect?) {
 		this.extraEffect = extraEffect
-	}
-
-	/**
-	 * Scale comes from the field's depth scale, so the size matches the speed moveCloud gives this
-	 * depth.
-	 */
-	override fun setPseudoZ(value: Float) {
-		val scale = host.getDepthScale(value)
-		this.setScaleX(scale)
-		this.setScaleY(scale)
-		pseudoZ = value
 	}
 }

@@ -41,7 +41,7 @@ class CloudEffect(private val cloud: Cloud, val clipSet: TextureAnimation) : Dis
 		// Divides out the current scale to get the unscaled size of the clip.
 		baseWidth = clipSet.width / clipSet.scaleX
 		baseHeight = clipSet.height / clipSet.scaleY
-		var swayDisplacement = cloud.windDisplacement
+		var swayDisplacement = cloud.getWindDisplacement()
 		// A floor of 40 keeps the sway at 2 degrees or more, since 40 / 20 = 2.
 		if (swayDisplacement < 40.0f) {
 			swayDisplacement = 40.0f
@@ -82,7 +82,7 @@ class CloudEffect(private val cloud: Cloud, val clipSet: TextureAnimation) : Dis
 		ticker.stop()
 		ticker.tickEvent.removeListener(tickListener)
 		// Frees the cloud so it can take another effect.
-		cloud.extraEffect = null
+		cloud.setExtraEffect(null)
 	}
 
 	// Fades the clip in over the cloud, holds it, then fades the cloud back and disposes itself.
@@ -90,7 +90,7 @@ class CloudEffect(private val cloud: Cloud, val clipSet: TextureAnimation) : Dis
 		// Timeline: 0–2 s clip fades in, until 30 s it holds with the body hidden, 30–32 s the
 		// body returns, then dispose.
 		if (elapsed < 2000) {
-			clipSet.visible = true
+			clipSet.isVisible = true
 			val colorKoef = MathUtil.mapRange(elapsed.toFloat(), 0.0f, 2000f, 0.0f, 1.0f)
 			clipSet.alpha = colorKoef
 			cloud.body.alpha = 1 - colorKoef

@@ -188,7 +188,7 @@ class CloudField(private val atlas: AtlasRegionMap, private val myTexturePrefix:
 		val cloud = this.takeCloud()
 		cloud.setAlpha(1f)
 		cloud.setVisible(true)
-		cloud.setPseudoZ(this.randomPseudoZ())
+		cloud.pseudoZ = this.randomPseudoZ()
 		return cloud
 	}
 
@@ -261,7 +261,7 @@ class CloudField(private val atlas: AtlasRegionMap, private val myTexturePrefix:
 		var x = cloud.getX()
 		// Wind speed is per second and dt is in milliseconds; the depth scale slows far clouds for
 		// parallax.
-		val delta = this.windSpeed * (dt / 1000) * this.getDepthScale(cloud.getPseudoZ())
+		val delta = this.windSpeed * (dt / 1000) * this.getDepthScale(cloud.pseudoZ)
 		x += delta
 		// A cloud fully past the left edge reappears at the right edge and the other way round, so
 		// clouds wrap around the centred field.

@@ -90,7 +90,7 @@ class Bolt(val baseValue: Float, timerPeriod: Long, private val startTime: Long,
 				3 -> {
 					phase = 4
 					// The label checked in phase 2 is assumed unchanged by this tick.
-					target?.play(checkNotNull(label), amount, speed, 0)
+					target?.startSound(checkNotNull(label), amount, speed, 0)
 					doFinish()
 				}
 			}

@@ -55,7 +55,7 @@ class PalmSwayer(private val sprite: DisplayObjectContainer) {
         leaf.angle = (leaf.angle + 0.2f * swayPhase * PI / 180).toFloat()
         // Rotation is sin(angle) * amplitude * 2 degrees in radians, e.g. amplitude 3.2 gives at
         // most 6.4 degrees.
-        leaf.displayObject.setRotation((sin(leaf.angle.toDouble()) * amplitude * PI / 180 * 2).toFloat())
+        leaf.displayObject.rotation = (sin(leaf.angle.toDouble()) * amplitude * PI / 180 * 2).toFloat()
     }
 
     fun dispose() {

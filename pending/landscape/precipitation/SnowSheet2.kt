@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.Texture
  * rebuilds them.
  */
 abstract class SnowSheet2(val texture: Texture) : GlDrawable() {
-    private val color: FloatArray
+    private val colorBuffer: FloatArray
     var density = 1.0f
         private set
     private var mode: String?
@@ -18,7 +18,7 @@ abstract class SnowSheet2(val texture: Texture) : GlDrawable() {
     private var play = false
 
     init {
-        this.color = floatArrayOf(1f, 1f, 1f, 1f)
+        this.colorBuffer = floatArrayOf(1f, 1f, 1f, 1f)
         this.mode = "snow"
     }
 
@@ -49,7 +49,7 @@ abstract class SnowSheet2(val texture: Texture) : GlDrawable() {
      * Returns the live color array, not a copy, so callers writing into it change the sheet color.
      */
     fun rebuildBuffers(): FloatArray {
-        return color
+        return colorBuffer
     }
 
     fun setMode(value: String?) {

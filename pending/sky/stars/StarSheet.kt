@@ -19,7 +19,7 @@ class StarSheet(texture: Texture): AbstractStarSheet(texture) {
     private var dirty = false
     private var vertices: FloatArray? = null
     private var indices: ShortArray? = null
-    private var scale = 1f
+    private var starScale = 1f
     private val buffer = CommandBuffer()
     private var visible = false
 
@@ -27,7 +27,7 @@ class StarSheet(texture: Texture): AbstractStarSheet(texture) {
         val dpi = AppBuildInfo.densityDpi
         // Star count is divided by scale squared: at 280 dpi the scale is 0.5, so four times as
         // many stars are generated as at 560 dpi.
-        scale = dpi / 560f
+        starScale = dpi / 560f
         // Attribute order and sizes must match the 7 floats per vertex written in rebuildMesh.
         buffer.attributes.add(Pair(2, GlUtils.floatType)) // x, y
         buffer.attributes.add(Pair(2, GlUtils.floatType)) // tx, ty
@@ -61,7 +61,7 @@ class StarSheet(texture: Texture): AbstractStarSheet(texture) {
         if (count <= 0) return
         // Example: density 1000, n 500, speed 1 gives 1000 stars at scale 1.
         val countInArea = count * 0.002 * speed
-        val vCount = ceil(countInArea / (scale * scale)).toInt()
+        val vCount = ceil(countInArea / (starScale * starScale)).toInt()
         if (vCount == 0) return
         // 4 vertices per star: x, y, tx, ty, blinkOffset, blinkPeriod, baseAlpha
         val vertices = FloatArray(4 * vCount * 7)
@@ -137,7 +137,7 @@ class StarSheet(texture: Texture): AbstractStarSheet(texture) {
     }
 
     override fun doDispose() {
-        if (isGlInitialized()) {
+        if (isGlInitialized) {
             buffer.dispose()
         }
         validator.schedule()
@@ -162,8 +162,8 @@ class StarSheet(texture: Texture): AbstractStarSheet(texture) {
         GLES20.glEnable(GLES20.GL_BLEND)
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
         // Time is wrapped to one hour so the uniform stays small.
-        shader.setUniformLong("uTime", (Clock.currentTimeMs() / DebugFlags.scale).toLong() % 3600000L)
-        shader.setUniformLong("uBlinkPeriod", 1000L)
+        shader.setUniformInt("uTime", ((Clock.currentTimeMs() / DebugFlags.scale).toLong() % 3600000L).toInt())
+        shader.setUniformInt("uBlinkPeriod", 1000)
         shader.setUniformFloat("uAlpha", alpha)
         buffer.draw(vertices, indices, 4)
     }

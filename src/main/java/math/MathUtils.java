@@ -185,4 +185,17 @@ public abstract class MathUtils extends MathCore {
 		return (r != 0f && (r < 0f) != (b < 0f)) ? r + b : r;
 	}
 
+	/** The point of the segment from a to b nearest to p; a itself when the segment has no length. */
+	public static gl.particles.Vector2 projectOntoSegment(gl.particles.Vector2 p, gl.particles.Vector2 a, gl.particles.Vector2 b) {
+		float[] pc = p.getValues();
+		float[] ac = a.getValues();
+		float[] bc = b.getValues();
+		float dx = bc[0] - ac[0];
+		float dy = bc[1] - ac[1];
+		float length2 = dx * dx + dy * dy;
+		if (length2 == 0f) return new gl.particles.Vector2(ac[0], ac[1]);
+		float t = clamp(((pc[0] - ac[0]) * dx + (pc[1] - ac[1]) * dy) / length2, 0f, 1f);
+		return new gl.particles.Vector2(ac[0] + t * dx, ac[1] + t * dy);
+	}
+
 }
