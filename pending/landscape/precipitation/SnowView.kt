@@ -8,7 +8,6 @@ import landscape.LandscapeContext
 import landscape.LandscapeDelta
 import landscape2.LandscapeElement
 import rs.lib.mp.event.Event
-import snow.SnowSheet
 import yo.lib.mp.model.weather.PrecipitationStyles
 
 /**
