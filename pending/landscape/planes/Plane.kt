@@ -6,7 +6,7 @@ import color.ColorTransform
 import color.ColorUtil
 import app.core.Clock
 import app.core.DebugFlags
-import geom.Rect2
+import navigation.Rect2
 import gradient.SkyModel
 import kotlin.math.PI
 import landscape.LandscapeContext

@@ -26,6 +26,8 @@ class Vector2 {
 
 	fun values(): FloatArray = components
 
+	fun toArray(): FloatArray = components
+
 	@get:JvmName("valuesArray")
 	val values: FloatArray
 		get() = components

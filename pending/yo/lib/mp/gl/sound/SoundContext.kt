@@ -77,7 +77,7 @@ public class SoundContext(public var soundManager: MathUtils, public val landsca
         season = momentModel.day.getSeasonId()
         sunRising = momentModel.astro.isSunRising()
         gmtOffset = context.moment.getGmt()
-        val w = context.weather
+        val w = momentModel.weather
         weather = w
         temperature = w.temperature.getValue()
         windSpeed = w.wind.speed.getValue()
@@ -93,7 +93,7 @@ public class SoundContext(public var soundManager: MathUtils, public val landsca
     public fun setMuted(muted: Boolean) {
         soundQueue?.setRunning(muted)
         for (loop in loops) {
-            loop.setMutedFlag(!muted)
+            loop.setMuted(!muted)
         }
         for (player in players) {
             player.setPaused(muted)
