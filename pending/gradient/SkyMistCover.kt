@@ -1,7 +1,7 @@
 package gradient
 
 import color.AlphaColor
-import colorgradient.ColorGradientSearch
+import app.gradient.GradientUtil
 import app.gradient.GradientControlPoint
 import app.core.Log2
 import landscape.LandscapeDelta
@@ -49,7 +49,7 @@ class SkyMistCover(private val skyModel: SkyModel) {
         result: AlphaColor,
     ): AlphaColor? {
         val gradient = getGradientPoints() ?: return null
-        val alpha = ColorGradientSearch.find(gradient, ratio, result)
+        val alpha = GradientUtil.getLinearAlphaColor(gradient, ratio, result)
         // A missing match falls back to fully transparent white so callers still get a color.
         if (alpha == null) {
             Log2.log("SkyMistCover.getAlphaColorForRatio(), alpha-gradient point not found, ratio=${ratio}, gradient array...\n$gradient")

@@ -6,7 +6,7 @@ import app.time.IsoDateUtils
 import app.time.TimeUtils
 import color.AlphaColor
 import color.ColorUtil
-import colorgradient.ColorGradientSearch
+import app.gradient.GradientUtil
 import app.gradient.GradientControlPoint
 import app.core.DebugFlags
 import app.core.Log2
@@ -201,7 +201,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
                     val cover = scratchColor
                     // If the search finds no match, scratchColor keeps its previous value and that
                     // value is applied.
-                    ColorGradientSearch.find(fogGradient, effectiveRatio, cover)
+                    GradientUtil.getLinearAlphaColor(fogGradient, effectiveRatio, cover)
                     c.color = ColorUtil.applyAlphaCover(c.color, cover.alpha, cover.color)
                 }
             }
@@ -423,7 +423,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
         ratio *= 255.0f
         val gradient = gradientPoints
         val result = scratchColor
-        val alpha = ColorGradientSearch.find(gradient, ratio, result) ?: run {
+        val alpha = GradientUtil.getLinearAlphaColor(gradient, ratio, result) ?: run {
             Log2.log("alphaColor is null")
             return 0xffffff
         }

@@ -25,6 +25,7 @@ abstract class Sky(private val context: LandscapeContext): ContainerPart() {
 
     protected fun layoutChildren() {
         // Only ContainerPart children are stretched to the full size.
+        val children = getChildren()
         for (i in 0 .. children.lastIndex) {
             val child = children[i]
             if (child !is ContainerPart) continue

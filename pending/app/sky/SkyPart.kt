@@ -28,6 +28,7 @@ abstract class SkyPart(protected var sky: Sky): ContainerPart() {
         get() = sky.skyModel
 
     protected fun layoutChildren() {
+        val children = getChildren()
         for (i in 0 .. children.lastIndex) {
             val child = children[i]
             if (child !is ContainerPart) continue
