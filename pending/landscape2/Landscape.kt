@@ -84,7 +84,7 @@ abstract class Landscape() : DisplayObjectContainer() {
     fun setInfo(value: LandscapeInfo?) {
         _info = value
         // Stores the value first, then checks the calling thread.
-        this.getThreadController().checkThread()
+        this.threadController.checkThread()
     }
 
     val info: LandscapeInfo?
@@ -418,7 +418,7 @@ abstract class Landscape() : DisplayObjectContainer() {
     }
 
     fun addTask(task: Task2) {
-        this.getThreadController().checkThread()
+        this.threadController.checkThread()
         contentWatcher.add(task);
     }
 
@@ -501,7 +501,7 @@ abstract class Landscape() : DisplayObjectContainer() {
      * the root part is initialised.
      */
     fun initialize(context: LandscapeContext, info: LandscapeInfo) {
-        this.getThreadController().checkThread()
+        this.threadController.checkThread()
 
         initialized = true;
 

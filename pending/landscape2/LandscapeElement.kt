@@ -4,7 +4,7 @@ import landscape.LandscapeContext
 import app.ui3.ContainerPart
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.ObjectEventListener
-import util.MathUtils
+import app.sound.MathUtils
 
 abstract class LandscapeElement(private val context: LandscapeContext) : ContainerPart() {
 

@@ -72,12 +72,16 @@ open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo 
     /**
      * Landscape width in view pixels, -1 when unknown
      */
-    private var fullWidth = -1
+    @get:JvmName("fullWidthValue")
+    var fullWidth = -1
+        private set
 
     /**
      * Landscape height in view pixels, -1 when unknown
      */
-    private var fullHeight = -1
+    @get:JvmName("fullHeightValue")
+    var fullHeight = -1
+        private set
 
     private var autoSkyMask = true
 

@@ -26,7 +26,7 @@ class OceanLandscape2(val water: WaterLayer) : LandscapePart("life") {
 
     /** The landscape's thread, where the vessels build their timelines. */
     val thread: ThreadController
-        get() = landscape.getThreadController()
+        get() = landscape.threadController
 
     lateinit var spriteTree: SpriteTree
         private set

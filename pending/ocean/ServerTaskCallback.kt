@@ -16,7 +16,7 @@ class ServerTaskCallback(
         // Only a finished task that was not cancelled and has no error gets its tree applied, and
         // that tree must not be null.
         if (!task.isCancelled && task.error == null) {
-            val tree = checkNotNull(task.tree)
+            val tree = checkNotNull(task.spriteTree)
             part.applySpriteTree(tree)
             return
         }

@@ -73,7 +73,7 @@ class AnimalSounds(soundContext: SoundContext) : BaseSoundController(soundContex
                 this@AnimalSounds.scheduleSound()
             }
         }
-        this.soundContext.soundQueue.addEvent(event)
+        this.soundContext.requireSoundQueue().addEvent(event)
         this.pendingSound = event
     }
 
@@ -89,7 +89,7 @@ class AnimalSounds(soundContext: SoundContext) : BaseSoundController(soundContex
         val event = this.pendingSound
         if (event != null) {
             // The old event is removed first so two scheduling chains never run at once.
-            this.soundContext.soundQueue.removeEvent(event)
+            this.soundContext.requireSoundQueue().removeEvent(event)
         }
         if (!distance.isNaN()) {
             this.scheduleSound()

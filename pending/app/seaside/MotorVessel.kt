@@ -33,7 +33,7 @@ class MotorVessel(private val variant: Int) : LandscapePart() {
         val soundManager = (parent as MotorVesselsPart).soundPool
         val boat = checkNotNull(this.boat)
         // Pan follows the boat's position on screen
-        soundManager.playSound("core/motor_vessel_horn-01", 1f, boat.screenX / stageWidth * 2 - 1, 0)
+        soundManager.startSound("core/motor_vessel_horn-01", 1f, boat.screenX / stageWidth * 2 - 1, 0)
     }
 
     fun placeBoat(random: Boolean = false) {

@@ -113,7 +113,7 @@ class AmbientSounds(soundManager: MathUtils) : BackgroundController(soundManager
         // Base loudness is random in 0.2 to 1.2 and is then scaled by master volume, gain and
         // fade. A fade of 0 at start gives silence.
         val volume = (0.2f + RandomSource.nextFloat() * 1f) * masterVolume() * gain * fadeLevel
-        checkNotNull(soundPool()).play(soundName, volume, pan, repeatCount)
+        checkNotNull(soundPool()).startSound(soundName, volume, pan, repeatCount)
     }
 
     override fun onStop() {

@@ -49,7 +49,7 @@ class DuckMultiSoundController(c: SoundContext) : BaseSoundController(c) {
         val repeatCount = if (index >= 4 && index < 8) RandomUtils.randomInt(1, 5) - 1 else 0
         val p = RandomUtils.randomFloat(-1.0f, 1.0f)
         val k = RandomSource.instance.next().toFloat() * 0.8f + 0.2f
-        pool.play(name, k, p, repeatCount)
+        pool.startSound(name, k, p, repeatCount)
     }
 
     /**

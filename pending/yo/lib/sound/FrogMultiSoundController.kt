@@ -38,7 +38,7 @@ class FrogMultiSoundController(c: SoundContext) : BaseSoundController(c) {
     private fun startSound(name: String) {
         val k = 0.2f + 0.8f * RandomSource.instance.next().toFloat()
         val p = RandomUtils.randomFloat(-1.0f, 1.0f)
-        pool.play("core/$name", k, p, 0)
+        pool.startSound("core/$name", k, p, 0)
     }
 
     /**

@@ -48,7 +48,7 @@ class PondSoundController(c: SoundContext) : BaseSoundController(c) {
                 if (isCancel) return
                 val p = RandomUtils.randomFloat(-1.0f, 1.0f)
                 val k = 0.2f + 0.8f * RandomSource.instance.next().toFloat()
-                pool.play("core/$name", k, p, 0)
+                pool.startSound("core/$name", k, p, 0)
                 scheduleSound()
             }
         }

@@ -28,13 +28,13 @@ class SheepFlockSoundController(c: SoundContext) : BaseSoundController(c) {
             }
         }
         this.pendingEvent = pendingEvent
-        (soundContext.eventQueue ?: throw IllegalStateException("Required value was null.")).add(pendingEvent)
+        (soundContext.soundQueue ?: throw IllegalStateException("Required value was null.")).addEvent(pendingEvent)
     }
 
     private fun startSound(name:String) {
         // The volume varies from 0.01 to 0.11, then is scaled by volumeFactor.
         val k = (0.01f + 0.1f * RandomSource.instance.next().toFloat()) * this.volumeFactor
-        pool.play("core/$name", k, pan, 0)
+        pool.startSound("core/$name", k, pan, 0)
     }
 
     fun update() {
@@ -45,8 +45,8 @@ class SheepFlockSoundController(c: SoundContext) : BaseSoundController(c) {
         if (this.isRunning == isDay) return
         val pendingEvent = this.pendingEvent
         if (pendingEvent != null) {
-            val c = soundContext.eventQueue ?: throw IllegalStateException("Required value was null.")
-            c.remove(pendingEvent)
+            val c = soundContext.soundQueue ?: throw IllegalStateException("Required value was null.")
+            c.removeEvent(pendingEvent)
         }
         this.isRunning = isDay
         if (!this.isRunning) return
