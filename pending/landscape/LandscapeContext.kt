@@ -100,7 +100,7 @@ open class LandscapeContext(
     private var soundHandle: SoundManager? = null
 
     val pixiSurface: PixiStage
-        get() = renderer.getStage()
+        get() = renderer.stage
 
     val weatherModel: MomentWeather
         get() = momentModel.weather

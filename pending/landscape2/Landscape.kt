@@ -206,7 +206,7 @@ abstract class Landscape() : DisplayObjectContainer() {
     }
 
     fun getYoStage(): WeatherStage {
-        return this.getStage() as WeatherStage;
+        return this.stage as WeatherStage;
     }
 
     /**
@@ -273,7 +273,7 @@ abstract class Landscape() : DisplayObjectContainer() {
     protected abstract fun doInit()
 
     fun getRenderer(): MpPixiRenderer {
-        val stage = this.getStage() ?: throw IllegalStateException("Required value was null.");
+        val stage = this.stage ?: throw IllegalStateException("Required value was null.");
         return stage.getRenderer();
     }
 
@@ -290,7 +290,7 @@ abstract class Landscape() : DisplayObjectContainer() {
 
         requireInfo().getOnChange().add(infoChangeListener);
         context.changeEvent.add(contextListener);
-        val stage = this.getStage() ?: throw IllegalStateException("Required value was null.");
+        val stage = this.stage ?: throw IllegalStateException("Required value was null.");
         stage.getStageSignal().add(stageListener)
     }
 
@@ -505,7 +505,7 @@ abstract class Landscape() : DisplayObjectContainer() {
 
         initialized = true;
 
-        this.setStage(context.getStage())
+        this.stage = context.pixiSurface
         this.context = context;
 
         setInfo(info);

@@ -46,6 +46,9 @@ open class LandscapePart {
     private var skipPreload = false
 
     internal var noPreloadTask = false
+
+    /** Whether the part's preload task finished with success; set by LandscapePartLoadListener. */
+    var isPreloaded = false
     var disposed: Boolean = false
         private set
 
@@ -157,7 +160,7 @@ open class LandscapePart {
         }
         if (preloadTask != null) {
             if (!preloadTask.hasName()) {
-                preloadTask.setName("LandscapePart.preloadTask, path=" + this.path)
+                preloadTask.name = "LandscapePart.preloadTask, path=" + this.path
             }
             preloadTask.onFinishSignal.add(LandscapePartLoadListener(preloadTask, this))
         }
@@ -363,8 +366,8 @@ open class LandscapePart {
         removeFallbackDob()
         val offset = this.offset
         if (offset != null) {
-            dob.setX(offset.getValues()[0])
-            dob.setY(offset.getValues()[1])
+            dob.x = offset.getValues()[0]
+            dob.y = offset.getValues()[1]
         }
         this.dob = null
     }
@@ -392,7 +395,7 @@ open class LandscapePart {
         val parent = requireParent()
         val dob = DisplayUtil.getChildByPath(parent.getContainer(), dobPath)
         if (dob != null) {
-            dob.setVisible(false)
+            dob.isVisible = false
         }
     }
 
@@ -422,13 +425,13 @@ open class LandscapePart {
     protected open fun onPrepare(){
 
     }
-    protected fun setPreloadTask(value: Task2?) {
+    fun setPreloadTask(value: Task2?) {
         this.preloadTask = value
     }
 
     protected fun getPreloadTask(): Task2? = preloadTask
 
-    protected open fun onPreload(preloadTask: Task2) {
+    open fun onPreload(preloadTask: Task2) {
     }
 
     /**
@@ -573,10 +576,10 @@ open class LandscapePart {
         var position = requireContext().getPositionForZ(z)
         val offset = this.offset
         if (offset != null) {
-            dob.setX(offset.getValues()[0] + position.getValues()[0])
+            dob.x = offset.getValues()[0] + position.getValues()[0]
             // Only y follows fixedPosition; x is already set from the scale-derived position.
             if (!fixedPosition.isNaN()) position = requireContext().getPositionForZ(fixedPosition)
-            dob.setY(offset.getValues()[1] + position.getValues()[1])
+            dob.y = offset.getValues()[1] + position.getValues()[1]
             val yValue = position.getValues()[1]
             if (!scaleYReference.isNaN()) {
                 position = requireContext().getPositionForZ(scaleYReference)
@@ -584,11 +587,11 @@ open class LandscapePart {
                 // Stretches the height by the vertical distance between the reference z and the
                 // current z. For example, with baseScale 100 and a gap of 20 px, scaleY becomes
                 // 1.2. A baseScale of 0 would divide by zero.
-                dob.setScaleY((y + baseScale) / baseScale)
+                dob.scaleY = (y + baseScale) / baseScale
             }
         } else {
-            dob.setX(position.getValues()[0])
-            dob.setY(position.getValues()[1])
+            dob.x = position.getValues()[0]
+            dob.y = position.getValues()[1]
         }
     }
 
@@ -658,17 +661,17 @@ open class LandscapePart {
             if (!isContainer && wrapInContainer) {
                 // wrap the display object into a container that takes its place
                 val container = DisplayObjectContainer()
-                container.setX(fallback.getX())
-                container.setY(fallback.getY())
+                container.x = fallback.x
+                container.y = fallback.y
                 container.name = fallback.name
 
-                if (isContainer) container.setInteractive(fallback.isInteractive())
+                if (isContainer) container.isInteractive = fallback.isInteractive
                 // The wrapper takes the original's index, so the z-order of the target container
                 // is kept; the original is moved inside the wrapper at 0,0 under the name
                 // "content".
                 val contentIndex = targetContainer.getChildren().indexOf(fallback)
-                fallback.setX(0f)
-                fallback.setY(0f)
+                fallback.x = 0f
+                fallback.y = 0f
                 fallback.name = "content"
                 container.addChild(fallback)
                 targetContainer.addChildAt(
@@ -680,11 +683,11 @@ open class LandscapePart {
             // Reassigned after the lookup: an empty container that is not a TextureBitmap still
             // counts as a placeholder, because it has nothing to draw.
             placeholder = fallback is DisplayObjectContainer && fallback !is TextureBitmap && fallback.getChildren().size == 0
-            fallback.setVisible(true)
+            fallback.isVisible = true
             // pseudoZ is stored in meters-derived units and converted to pixels here. For example,
             // with pseudoZ 2 and pixelsPerMeter 50, the display object gets 100. Without metrics
             // the factor is 1.
-            if (!getPseudoZ().isNaN()) fallback.setPseudoZ(getPseudoZ() * pseudoScale)
+            if (!getPseudoZ().isNaN()) fallback.pseudoZ = getPseudoZ() * pseudoScale
             dob = fallback
         } else {
             fallbackObject = fallbackDob
@@ -692,14 +695,14 @@ open class LandscapePart {
                 fallbackObject = checkNotNull(this.createContainer())
                 this.fallbackDob = fallbackObject
             }
-            if (!getPseudoZ().isNaN()) fallbackObject!!.setPseudoZ(getPseudoZ() * pseudoScale)
+            if (!getPseudoZ().isNaN()) fallbackObject!!.pseudoZ = getPseudoZ() * pseudoScale
             this.dob = fallbackObject
-            if (!getPseudoZ().isNaN()) fallbackObject!!.setPseudoZ(getPseudoZ() * pseudoScale)
+            if (!getPseudoZ().isNaN()) fallbackObject!!.pseudoZ = getPseudoZ() * pseudoScale
 
             if (context != null) {
                 val oneMeter = context.getScaleFactor()
-                if (!positionX.isNaN()) fallbackObject!!.setX(oneMeter * positionX)
-                if (!positionY.isNaN()) fallbackObject!!.setY(oneMeter * positionY)
+                if (!positionX.isNaN()) fallbackObject!!.x = oneMeter * positionX
+                if (!positionY.isNaN()) fallbackObject!!.y = oneMeter * positionY
             }
             fallbackObject!!.name = localDobPath
             // With no anchor, objects that have a pseudoZ are inserted in depth-sorted order and
@@ -707,7 +710,7 @@ open class LandscapePart {
             // a sibling name; when that sibling is not found, the object goes in at size-1, which
             // is one below the current top.
             if (this.anchor == null) {
-                if (!fallbackObject!!.getPseudoZ().isNaN()) {
+                if (!fallbackObject!!.pseudoZ.isNaN()) {
                     ChildZOrderUtil.insertSortedByPseudoZ(targetContainer, fallbackObject)
                 } else {
                     targetContainer.addChild(fallbackObject!!)
@@ -735,7 +738,7 @@ open class LandscapePart {
         // The position of the dob at attach time becomes the offset. updatePosition adds this
         // offset to the z-derived position, and detachDob restores it.
         val requiredDob = checkNotNull(this.dob)
-        setDobPosition(requiredDob.getX(), requiredDob.getY())
+        setDobPosition(requiredDob.x, requiredDob.y)
         baseScale = DisplayUtil.getHeightOf(requiredDob)
     }
 
@@ -790,7 +793,7 @@ open class LandscapePart {
             val childPreloadTask = child.buildPreloadTask() ?: continue
             if (compositePreloadTask == null) {
                 compositePreloadTask = CompositeTask()
-                compositePreloadTask.setName("LandscapePart.requestCompositePreloadTask(), c, LandscapePart=" + this)
+                compositePreloadTask.name = "LandscapePart.requestCompositePreloadTask(), c, LandscapePart=" + this
                 if (myPreloadTask != null) compositePreloadTask.add(myPreloadTask)
                 myPreloadTask = compositePreloadTask
             }
@@ -827,7 +830,7 @@ open class LandscapePart {
         if (!useDobContainer) {
             if (containerValue == null) {
                 val crashReporting = CrashReporting
-                crashReporting.setStringKey("landscape", landscape.getInfo()?.id)
+                crashReporting.setStringKey("landscape", landscape.info?.id)
                 throw IllegalStateException("container is null unexpectedly, this=" + this)
             }
             return containerValue!!
@@ -839,7 +842,7 @@ open class LandscapePart {
         throw IllegalStateException()
     }
 
-    fun getStage2(): PixiStage = checkNotNull(landscape.getStage())
+    fun getStage2(): PixiStage = checkNotNull(landscape.stage)
 
     open fun setScale4(value: Float) {
         if (this.scale == value) return
@@ -852,7 +855,7 @@ open class LandscapePart {
     }
 
     fun isPlaying(): Boolean {
-        return ::landscape.isInitialized && landscape.isPlay()
+        return ::landscape.isInitialized && landscape.isPlay
     }
 
     fun getGeo(): WeatherStage {

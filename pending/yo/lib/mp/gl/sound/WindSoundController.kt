@@ -29,7 +29,7 @@ public class WindSoundController(soundContext: SoundContext, private val windMod
             Log2.logInfo("WindSoundController.updateVolume() skipped because volumeFactor is NaN")
             return
         }
-        val value = windModel.value
+        val value = windModel.getValue()
         // Squares of 4 to 400 (wind 2 to 20) map to 0.08 to 1. For example, wind 20 gives 400 and
         // full volume before volumeFactor is applied.
         var volume = MathUtil.mapRange(abs(value * value), 4f, 400f, 0.08f, 1f)
@@ -37,7 +37,7 @@ public class WindSoundController(soundContext: SoundContext, private val windMod
 
         // make sure in range
         volume = if (volume > 1) 1f else if (volume < 0) 0f else volume
-        loop.setVolumeLevel(volume)
+        loop.volume = volume
     }
 
     public fun dispose() {
@@ -48,7 +48,7 @@ public class WindSoundController(soundContext: SoundContext, private val windMod
     }
 
     public fun setSound(name: String) {
-        loop.setLoadedName(name)
+        loop.loadedName = name
         soundName = name
     }
 
