@@ -74,7 +74,7 @@ class CloudField(private val atlas: AtlasRegionMap, private val myTexturePrefix:
 			if (!this.activeClouds.contains(cloud)) {
 				throw IllegalStateException("cloud is missing in myClouds")
 			}
-			if (cloud.getAlpha() == 1f) {
+			if (cloud.alpha == 1f) {
 				this.fadingClouds.removeAt(i)
 				i--
 				n--
@@ -95,7 +95,7 @@ class CloudField(private val atlas: AtlasRegionMap, private val myTexturePrefix:
 			}
 			this.removeCloud(cloud)
 			removeCount--
-			cloud.setAlpha(1f)
+			cloud.alpha = 1f
 			i++
 		}
 		if (removeCount > this.activeClouds.size) {
@@ -122,8 +122,8 @@ class CloudField(private val atlas: AtlasRegionMap, private val myTexturePrefix:
 				// on 0, so clouds can start partly off screen.
 				val x = -cloud.getWidth() + (this.getWidth() + 2F * cloud.getWidth()) * RandomSource.nextFloat() - this.getWidth() / 2F
 				val y = -cloudOffset - cloud.getHeight() - (this.container.getHeight() - cloudOffset - cloud.getHeight()) * RandomSource.nextFloat()
-				cloud.setX(x)
-				cloud.setY(y)
+				cloud.x = x
+				cloud.y = y
 				if (this.fadingClouds.size < fadeCount) {
 					this.fadingClouds.add(cloud)
 				}
@@ -186,8 +186,8 @@ class CloudField(private val atlas: AtlasRegionMap, private val myTexturePrefix:
 
 	private fun obtainCloud(): Cloud {
 		val cloud = this.takeCloud()
-		cloud.setAlpha(1f)
-		cloud.setVisible(true)
+		cloud.alpha = 1f
+		cloud.isVisible = true
 		cloud.pseudoZ = this.randomPseudoZ()
 		return cloud
 	}
@@ -202,9 +202,9 @@ class CloudField(private val atlas: AtlasRegionMap, private val myTexturePrefix:
 		// down as the phase rises, not up.
 		if (this.myBottomCloudCount < this.myTopCloudCount) alpha = 1 - alpha
 		for (cloud in this.fadingClouds) {
-			cloud.setAlpha(alpha)
-			if (alpha != 0f && !cloud.isVisible()) {
-				cloud.setVisible(true)
+			cloud.alpha = alpha
+			if (alpha != 0f && !cloud.isVisible) {
+				cloud.isVisible = true
 				cloud.setColorTransform(colorArray)
 			}
 		}
@@ -235,7 +235,7 @@ class CloudField(private val atlas: AtlasRegionMap, private val myTexturePrefix:
 		val cloud: Cloud?
 		if (this.pooledClouds.size > pooledIndex) {
 			cloud = this.pooledClouds[pooledIndex]
-			cloud!!.setVisible(true)
+			cloud!!.isVisible = true
 		} else {
 			cloud = createCloud()
 			cloud.name =
@@ -258,7 +258,7 @@ class CloudField(private val atlas: AtlasRegionMap, private val myTexturePrefix:
 	 * Moves cloud elements with parallax effect related to time elapsed
 	 */
 	private fun moveCloud(cloud: Cloud, dt: Float) {
-		var x = cloud.getX()
+		var x = cloud.x
 		// Wind speed is per second and dt is in milliseconds; the depth scale slows far clouds for
 		// parallax.
 		val delta = this.windSpeed * (dt / 1000) * this.getDepthScale(cloud.pseudoZ)
@@ -270,7 +270,7 @@ class CloudField(private val atlas: AtlasRegionMap, private val myTexturePrefix:
 		} else if (x > this.getWidth() / 2) {
 			x = -this.getWidth() / 2 - cloud.getWidth()
 		}
-		if (x != cloud.getX()) cloud.setX(x)
+		if (x != cloud.x) cloud.x = x
 	}
 
 	fun getDisposer(): CloudFieldDisposer {
@@ -368,7 +368,7 @@ class CloudField(private val atlas: AtlasRegionMap, private val myTexturePrefix:
 			while (i < n) {
 				val cloud = this.activeClouds[i]
 				// remove more clouds if it should be removed
-				if ((remove.size + newCloudTopCount < this.activeClouds.size) && cloud.getY() < topY) {
+				if ((remove.size + newCloudTopCount < this.activeClouds.size) && cloud.y < topY) {
 					remove.add(cloud)
 				}
 				i++
@@ -388,13 +388,13 @@ class CloudField(private val atlas: AtlasRegionMap, private val myTexturePrefix:
 						val cloud = this.obtainCloud()
 						this.addCloud(cloud)
 						val x = -cloud.getWidth() + (width + 2 * cloud.getWidth()) * RandomSource.nextFloat() - width / 2
-						var yDelta = height - this.container.getY()
+						var yDelta = height - this.container.y
 						if (yDelta <= 0) {
 							AppLog.warn("yDelta < 0")
 						}
 						val y = topY + yDelta * RandomSource.nextFloat()
-						cloud.setX(x)
-						cloud.setY(y)
+						cloud.x = x
+						cloud.y = y
 						i1++
 					}
 				}

@@ -87,7 +87,7 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 		cloudField.setCloudPhase(cloudPhase)
 		cloudField.validate()
 		// Alpha never drops below 0.2 however low the sky alpha factor goes.
-		cloudField.setAlpha(0.2f + 0.8f * this.getSkyState().getAlphaFactor())
+		cloudField.alpha = 0.2f + 0.8f * this.getSkyState().getAlphaFactor()
 	}
 
 	private fun updateColor() {
@@ -158,8 +158,8 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 	}
 
 	override fun updateLayout() {
-		cloudField.setX(this.getX())
-		cloudField.setY(0f)
+		cloudField.x = this.x
+		cloudField.y = 0f
 		cloudField.setSize(this.getWidth(), this.getHeight())
 		val windSpeed = 2f * this.scale * this.getContext().getElapsed() / DebugFlags.scale
 		cloudField.setWindSpeed(windSpeed)

@@ -579,7 +579,7 @@ abstract class Landscape() : DisplayObjectContainer() {
         var n = parent.children.size;
         for (i in 0..<n) {
             val part = parent.getChildAt(i);
-            if (!part.isVisible()) continue;
+            if (!part.isVisible) continue;
             var v = part.distanceMeters;
             // When pseudoZ is set, depth is pseudoZ divided by the projector's focal length, or by
             // 1 with no projector. For example, pseudoZ 200 with focal length 2 gives 100.

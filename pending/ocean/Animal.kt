@@ -92,7 +92,7 @@ open class Animal(val oceanLife: OceanLandscape2, name: String, info: AnimalInfo
         updateColorTransform()
         context.changeEvent.add(this::onLandscapeContextChange)
         reflection = LandscapeReflection.Reflection(splashContainer)
-        reflection.setAlpha(0.4f)
+        reflection.alpha = 0.4f
         oceanLandscape.addReflection(reflection)
 
         splash0 = Splash(this)
@@ -124,8 +124,8 @@ open class Animal(val oceanLife: OceanLandscape2, name: String, info: AnimalInfo
 
         // Both later splashes sit splashDistance sprite widths ahead, where the animal re-enters
         // the water.
-        splash1.setX(scale * info.splashDistance)
-        splash2.setX(splash1.getX())
+        splash1.x = scale * info.splashDistance
+        splash2.x = splash1.x
 
         splash0.start()
     }
@@ -180,8 +180,8 @@ open class Animal(val oceanLife: OceanLandscape2, name: String, info: AnimalInfo
         }
 
         override fun doStart() {
-            animal.sprite.setRotation(baseRotation)
-            animal.sprite.setY(animal.sprite.getHeight()*2f)
+            animal.sprite.rotation = baseRotation
+            animal.sprite.y = animal.sprite.getHeight()*2f
             startTime = Clock.now()
             waveId = waveLayer.allocateId()
             // speedFactor grows with the curve length, so wider and higher jumps last longer.
@@ -216,18 +216,18 @@ open class Animal(val oceanLife: OceanLandscape2, name: String, info: AnimalInfo
             // Slope of the parabola used for the rotation; jumpWidth must be non-zero or
             // invJumpWidth2 becomes infinite.
             val derivativeScale = 2f * invJumpWidth2 * t * animal.amplitude
-            animal.sprite.setY((t*t-1f)* animal.sprite.getHeight() * animal.amplitude)
-            animal.sprite.setY(animal.sprite.getY() + animal.sprite.getHeight() * animal.info.yBias)
-            animal.sprite.setX(animal.sprite.getWidth()*n* animal.info.jumpWidth)
+            animal.sprite.y = (t*t-1f)* animal.sprite.getHeight() * animal.amplitude
+            animal.sprite.y = animal.sprite.y + animal.sprite.getHeight() * animal.info.yBias
+            animal.sprite.x = animal.sprite.getWidth()*n* animal.info.jumpWidth
 
-            animal.sprite.setRotation(atan(derivativeScale* animal.info.angularDamping)+ animal.phase)
+            animal.sprite.rotation = atan(derivativeScale* animal.info.angularDamping)+ animal.phase
 
             // temporarily move the actor to the sprite position to place the water touch
             val actor = actor
             val x = actor.worldX
             // worldX is shifted only long enough to read screenX and screenY at the sprite
             // position, then restored below.
-            actor.worldX = actor.worldX + animal.sprite.getX() * actor.directionSign
+            actor.worldX = actor.worldX + animal.sprite.x * actor.directionSign
             val p = Vector2(actor.screenX, actor.screenY)
             // The touch position is normalized by the viewport size, so on-screen points fall
             // between 0 and 1.

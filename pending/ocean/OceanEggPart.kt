@@ -81,7 +81,7 @@ class OceanEggPart : LandscapePart() {
                 if(phaseTimer < 0) {
                     phaseTimer = 0
                     // Reposition only while fully submerged so the jump is not seen.
-                    actor.setVisible(true)
+                    actor.isVisible = true
                     placeActor()
                     switchPhase(Phase.RISE)
                 }
@@ -107,7 +107,7 @@ class OceanEggPart : LandscapePart() {
                 phaseLevel += dt * (1 + phaseLevel * 10) / 5000f
                 if (phaseLevel > 1) {
                     phaseLevel = 1f
-                    actor.setVisible(false)
+                    actor.isVisible = false
                     switchPhase(Phase.DIVE)
                 }
             }
@@ -120,7 +120,7 @@ class OceanEggPart : LandscapePart() {
         val egg = eggHunt.getEgg(15)
         val a = EggActor(egg, requiredContext)
         a.name = "egg1"
-        a.setRotation(0f)
+        a.rotation = 0f
         a.setScale(2f)
         val factor = 2f
         a.setClipRect(Rectangle(-a.getWidth() * factor / factor, -a.getHeight(), a.getWidth() * factor, a.getHeight()))
@@ -132,7 +132,7 @@ class OceanEggPart : LandscapePart() {
         actor = a
         landscape2.root.addChild(actor)
         reflection = LandscapeReflection.Reflection(actor)
-        reflection.setAlpha(0.4f)
+        reflection.alpha = 0.4f
         landscapeReflection.addReflection(reflection)
         stage2.getRenderer().ticker.onTick.add(::tick)
         // Starts the first hidden wait, since the initial phase field skips switchPhase.

@@ -126,8 +126,8 @@ class OceanLandscape : Landscape() {
         val c = rootView.container
         val waterLayer = waterLayer
         waterLayer.setReflection(reflection)
-        waterLayer.setX(0f)
-        waterLayer.setY(0f)
+        waterLayer.x = 0f
+        waterLayer.y = 0f
         waterLayer.setSize(sceneWidth, sceneHeight)
         val fullSupport = isSupported()
         waterLayer.setSssEnabled(fullSupport)

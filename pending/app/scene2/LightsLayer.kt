@@ -33,7 +33,7 @@ class LightsLayer(path: String) : LandscapePart(path) {
 
         // While lights are off they stay hidden and keep their last tint; it is recomputed when
         // they turn back on.
-        lights.setVisible(isLightsOn)
+        lights.isVisible = isLightsOn
         if (!isLightsOn) return
 
         DisplayUtil.setColorTransform3(lights, lightColorTransform)

@@ -76,18 +76,18 @@ class PosterLayer(path: String) : LandscapePart(path) {
             scale = stub.getWidth() / local.getWidth()
         }
 
-        local.setScaleX(scale)
-        local.setScaleY(scale)
+        local.scaleX = scale
+        local.scaleY = scale
         // Random horizontal offset within the overflow, so some slice of the poster always covers
         // the stub's full width.
-        local.setX(-RandomSource.nextFloat() * (local.getWidth() - stub.getWidth()))
-        local.setY(stub.getHeight() / 2f - local.getHeight() / 2f)
+        local.x = -RandomSource.nextFloat() * (local.getWidth() - stub.getWidth())
+        local.y = stub.getHeight() / 2f - local.getHeight() / 2f
 
         // The rectangle is shared by reference, so setting its bounds after attaching it still
         // takes effect.
         existing.setClipRect(clipRect)
-        clipRect.setX(0f)
-        clipRect.setY(0f)
+        clipRect.x = 0f
+        clipRect.y = 0f
         clipRect.setWidth(stub.getWidth())
         clipRect.setHeight(stub.getHeight())
 

@@ -24,7 +24,7 @@ class SweeperLayer(path: String) : LandscapePart(path) {
     private fun updateAngel() {
         val dob = dob ?: throw IllegalStateException("Required value was null.")
         val isWinter = context2.hideState.isActive()
-        dob.setVisible(!isWinter)
+        dob.isVisible = !isWinter
 
         val angelNeeded = context2.day.isNotableDate(2)
         val requiredKey = if (angelNeeded) "angel" else null
@@ -44,14 +44,14 @@ class SweeperLayer(path: String) : LandscapePart(path) {
 
         val sweeperChild = container.getChildByName("sweeper")
         // The sweeper shows only when not hidden and no angel stands in its place.
-        sweeperChild.setVisible(!context2.hideState.isActive() && angel == null)
+        sweeperChild.isVisible = !context2.hideState.isActive() && angel == null
         sweeper = sweeperChild
         updateSweeperAndBase()
     }
 
     private fun updateSweeperAndBase() {
         // Throws if updateAngel has not run yet, since the field is set only there.
-        if (sweeper!!.isVisible()) {
+        if (sweeper!!.isVisible) {
             applyGroundColor(sweeper)
         }
         applyGroundColor(container.getChildByNameOrNull("base"))

@@ -76,7 +76,7 @@ class HorizonQuads(private val skyModel: SkyModel): ContainerPart() {
         for (i in 1 ..len_-1) {
             val key2 = gradientPoints[i] as GradientControlPoint
             val quad = quads[i - 1]
-            quad.setVisible(true)
+            quad.isVisible = true
             // ratio is on a 0..255 scale measured from the top, so the height is the key's y minus
             // what is already stacked. With h 400 and ratio 128, floor(200.8) = 200; at y 120 the
             // quad is 80 tall.
@@ -86,8 +86,8 @@ class HorizonQuads(private val skyModel: SkyModel): ContainerPart() {
             quad.setVertexRgb(1, prevColor)
             quad.setVertexRgb(2, color)
             quad.setVertexRgb(3, color)
-            quad.setX(0f)
-            quad.setY(y)
+            quad.x = 0f
+            quad.y = y
             quad.setWidth(MathUtils.toIntRoundedFloat(w).toFloat())
             quad.setHeight(MathUtils.toIntRoundedFloat(height).toFloat())
             // y advances by the rounded height actually set, so the quads meet without gaps.
@@ -97,7 +97,7 @@ class HorizonQuads(private val skyModel: SkyModel): ContainerPart() {
 
         // Quads beyond the points present are hidden: with 3 points, quads[2] is hidden.
         for (j in len_ - 1 .. quads.lastIndex) {
-            quads[j].setVisible(false)
+            quads[j].isVisible = false
         }
         var extraHeight = Float.NaN
         // A NaN brightness means there is no horizon quad, and extraHeight stays NaN.
@@ -118,7 +118,7 @@ class HorizonQuads(private val skyModel: SkyModel): ContainerPart() {
             }
         }
         // This passes true only when a height was set and the sky model is visible.
-        DisplayUtil.nest(quadContainer, horizonQuad, !extraHeight.isNaN() && skyModel.isVisible())
+        DisplayUtil.nest(quadContainer, horizonQuad, !extraHeight.isNaN() && skyModel.isVisible)
 
     }
 
@@ -132,7 +132,7 @@ class HorizonQuads(private val skyModel: SkyModel): ContainerPart() {
         if (phase != 1f && isActive()) {
             visible = true
         }
-        quadContainer.setVisible(visible)
+        quadContainer.isVisible = visible
         if (visible) {
             enqueueRender()
         }

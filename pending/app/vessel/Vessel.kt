@@ -171,7 +171,7 @@ abstract class Vessel(val life: OceanLandscape2, private val symbolName: String,
     }
 
     protected open fun updateVisibility() {
-        light?.setVisible(context.lighting.isOn)
+        light?.isVisible = context.lighting.isOn
         val ct = body.requestColorTransform()
         context.renderLayer(ct, worldZ)
         body.applyColorTransform()

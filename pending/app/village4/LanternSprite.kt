@@ -12,7 +12,7 @@ class LanternSprite(name: String?) : LandscapePart(name) {
         val light = container.getChildByName("light_mc")
         applyTint(ground, 200f, "ground")
         // The light clip is hidden by day and tinted only at night.
-        light.setVisible(isNight)
+        light.isVisible = isNight
         if (!isNight) return
         applyTint(light, 200f, "light")
     }

@@ -50,7 +50,7 @@ class ResidentSprite(name: String?, private val info: ResidentInfo) : LandscapeP
             // Tower windows light only in hours 7 and 1, and only when night and awake also hold.
             lightOn = lightOn && (hour == 7 || hour == 1)
         }
-        lightMc.setVisible(lightOn)
+        lightMc.isVisible = lightOn
         // Tint is applied only while the light is visible.
         if (!lightOn) return
         applyTint(lightMc, 200f, "light")

@@ -52,10 +52,10 @@ class Plane(private val box: PlaneBox) {
     }
     private val blinkListener = object : ObjectEventListener<Timer> {
         override fun onEvent(value: Timer) {
-            redLightImage.setVisible(!redLightImage.isVisible())
+            redLightImage.isVisible = !redLightImage.isVisible
 
             // short pulse with longer delay
-            blinkTimer.setDelay(((if (redLightImage.isVisible()) 400 else 1000) * DebugFlags.timeScale).toLong())
+            blinkTimer.setDelay(((if (redLightImage.isVisible) 400 else 1000) * DebugFlags.timeScale).toLong())
             blinkTimer.reset()
             blinkTimer.start()
         }
@@ -111,25 +111,25 @@ class Plane(private val box: PlaneBox) {
         body.setPivotX(3.3f)
         body.setPivotY(14.5f)
         this.plane.addChild(body)
-        body.setScaleX(baseScale)
-        body.setScaleY(baseScale)
+        body.scaleX = baseScale
+        body.scaleY = baseScale
 
         val lightTexture = atlas.getRegion("plane_red_light") as SubTexture
         val lightImage = TextureBitmap(lightTexture)
         redLightImage = lightImage
-        lightImage.setX(18.7f * baseScale)
-        lightImage.setY(7.8f * baseScale)
+        lightImage.x = 18.7f * baseScale
+        lightImage.y = 7.8f * baseScale
         lightImage.setPivotX(lightImage.getWidth() / 2f)
         lightImage.setPivotY(lightImage.getHeight() / 2f)
         this.plane.addChild(lightImage)
-        lightImage.setScaleX(4f * baseScale)
-        lightImage.setScaleY(4f * baseScale)
+        lightImage.scaleX = 4f * baseScale
+        lightImage.scaleY = 4f * baseScale
 
         val traceTexture = atlas.getRegion("plane_trace_1") as SubTexture
         this.trace = TextureBitmap(traceTexture)
-        this.trace.setX(0f)
-        this.trace.setY(this.trace.getHeight() / 2f)
-        this.trace.setRotation(-PI.toFloat())
+        this.trace.x = 0f
+        this.trace.y = this.trace.getHeight() / 2f
+        this.trace.rotation = -PI.toFloat()
         this.plane.addChild(this.trace)
 
         return container
@@ -142,21 +142,21 @@ class Plane(private val box: PlaneBox) {
         var angle: Float = this.path.angle
         val full = 360f
         angle = (angle + full) % full
-        dobj.setScaleX(this.scale)
-        dobj.setScaleY(this.scale)
+        dobj.scaleX = this.scale
+        dobj.scaleY = this.scale
         // Pointing leftwards would draw the plane upside down, so it is mirrored vertically.
         if (angle > 90 && angle < 270) {
-            dobj.setScaleY(-dobj.getScaleY())
+            dobj.scaleY = -dobj.scaleY
         }
-        dobj.setX(offset.start.values[0] + progress * offset.dx)
-        dobj.setY(offset.start.values[1] + progress * offset.dy)
-        dobj.setRotation((angle * PI / 180f).toFloat())
+        dobj.x = offset.start.values[0] + progress * offset.dx
+        dobj.y = offset.start.values[1] + progress * offset.dy
+        dobj.rotation = (angle * PI / 180f).toFloat()
     }
 
     private fun updateOffset() {
         // Plane and trace widths are added to the path so the plane enters and the trace leaves
         // fully off the path ends.
-        val planeWidth: Float = this.body.getWidth() * this.plane.getScaleX()
+        val planeWidth: Float = this.body.getWidth() * this.plane.scaleX
         val dx: Float = this.path.dx
         val dy: Float = this.path.dy
         val l: Float = this.path.length
@@ -165,7 +165,7 @@ class Plane(private val box: PlaneBox) {
             return
         }
         this.offset.setStart(this.path.start.values[0] - (planeWidth * dx)/l, this.path.start.values[1] - (planeWidth * dy)/l)
-        val traceWidth: Float = this.trace.getWidth() * this.plane.getScaleX()
+        val traceWidth: Float = this.trace.getWidth() * this.plane.scaleX
         this.offset.setEnd(this.path.end.values[0] + (traceWidth * dx)/l, this.path.end.values[1] + (traceWidth * dy)/l)
     }
 
@@ -217,7 +217,7 @@ class Plane(private val box: PlaneBox) {
         var sunElevation: Double = context.momentModel.astro.getSunMoonState().sun.elevation + 5
         val skyColor = context.colorModel.skyInterpolator.get(sunElevation.toFloat()) as Int
 
-        val yWorld: Float = this.box.getY() + this.box.getHeight() / 2f
+        val yWorld: Float = this.box.y + this.box.getHeight() / 2f
         val horizon: AlphaColor = this.box.skyModel.gradient.colorAt(yWorld, tempColor)
 
         val horizonAlpha: Float = horizon.alpha
@@ -240,7 +240,7 @@ class Plane(private val box: PlaneBox) {
         this.trace.setColorTransform(scratch)
 
         // Red blinker light
-        this.redLightImage.setVisible(nightTime)
+        this.redLightImage.isVisible = nightTime
         // The blinker runs only at night.
         this.blinkTimer.setRunning(nightTime)
         if (nightTime) {

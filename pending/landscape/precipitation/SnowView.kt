@@ -44,7 +44,7 @@ class SnowView(context: LandscapeContext) : LandscapeElement(context) {
         val precipitation = weather.sky.precipitation
         // Hail and mixed snow-and-rain are drawn with the same snow sheet.
         val visibility = precipitation.isSnow || precipitation.isSnowAndRain || precipitation.isHail
-        sheet.setVisible(visibility)
+        sheet.isVisible = visibility
         // Hidden sheets skip the style update; it is redone on the next weather change.
         if (!visibility) return
 
@@ -116,7 +116,7 @@ class SnowView(context: LandscapeContext) : LandscapeElement(context) {
         if (!this::sheet.isInitialized) {
             val texture = WeatherStage.getInstance().sceneState.assets.snowTexture
             sheet = SnowSheet.create(texture)
-            sheet.setVisible(false)
+            sheet.isVisible = false
             sheet.setEnabled(this.isActive)
             sheet.setPlay(this.isPlay)
             addChild(sheet)
@@ -127,7 +127,7 @@ class SnowView(context: LandscapeContext) : LandscapeElement(context) {
 
     override fun onSizeChange() {
         sheet.setSize2(getWidth().toInt(), getHeight().toInt())
-        sheet.setX(getWidth() / 2f)
-        sheet.setY(getHeight() / 2f)
+        sheet.x = getWidth() / 2f
+        sheet.y = getHeight() / 2f
     }
 }

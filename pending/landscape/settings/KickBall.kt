@@ -185,7 +185,7 @@ internal class KickBall(private val game: FootballGame, mc: TextureBitmap) {
             }
         }
         applyKickImpact()
-        sprite.setRotation(sprite.rotation + rotationStep)
+        sprite.rotation = sprite.rotation + rotationStep
 
         // -1 means no scale animation is running.
         if (targetScale == -1f) return

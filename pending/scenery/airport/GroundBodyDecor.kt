@@ -17,7 +17,7 @@ internal class GroundBodyDecor(path: String, scale: Float) : DecorSprite(path, s
         }
         val lightObject = mc.getChildByNameOrNull("light") as TextureBitmap?
         if (lightObject != null) {
-            lightObject.setVisible(light)
+            lightObject.isVisible = light
         }
         if (light) {
             // Throws when lights are on but there is no "light" child.

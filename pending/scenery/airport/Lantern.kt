@@ -23,7 +23,7 @@ internal class Lantern(pseudoZ: Float, path: String) : LandscapePart(path) {
 
         applyGround(body, pseudoZ)
         if (lightObject != null) {
-            lightObject.setVisible(light)
+            lightObject.isVisible = light
             if (light) {
                 applyTint(lightObject, pseudoZ, "light")
             }

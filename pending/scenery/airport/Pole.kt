@@ -19,7 +19,7 @@ internal class Pole(scale: Float, path: String) : DecorSprite(path, scale) {
 
         applyGround(body, pseudoZ)
         if (lightObject != null) {
-            lightObject.setVisible(light)
+            lightObject.isVisible = light
             if (light) {
                 applyTint(lightObject, pseudoZ, "light")
             }

@@ -20,7 +20,7 @@ internal class WindSock : LandscapePart("windSock_mc") {
         val grass = mc.getChildByNameOrNull("grass_mc")
         val light = context2.weather.isLightOn()
 
-        poleLight.setVisible(light)
+        poleLight.isVisible = light
         // The base transform is lit for distance 100; grass always uses this colour.
         val night = stage2.getBaseTransform()
         context2.renderLayer(night, 100f)
@@ -61,9 +61,9 @@ internal class WindSock : LandscapePart("windSock_mc") {
         val pivotX = 0 * scale
         sock.setPivotX(pivotX)
         sock.setPivotY(6 * scale)
-        sock.setX(pivotX)
+        sock.x = pivotX
         // The sock sits 112 dp above the container origin; at scale 2 that is -224 px.
-        sock.setY(-112 * scale)
+        sock.y = -112 * scale
         val parent = container
         windSock = Smoke(parent, sock)
         windSock.setActive(isPlaying())

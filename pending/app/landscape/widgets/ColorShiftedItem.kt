@@ -16,7 +16,7 @@ class ColorShiftedItem(name: String, scale: Float) : LandscapePart(name) {
 
     override fun onAttachSetup() {
         applyColorShift()
-        (dob as DisplayObjectContainer).setInteractive(false)
+        (dob as DisplayObjectContainer).isInteractive = false
     }
 
     override fun onDetach() {
@@ -42,6 +42,6 @@ class ColorShiftedItem(name: String, scale: Float) : LandscapePart(name) {
         // Lightness 0.7 maps to 1 and 0.4 maps to 0. For example, lightness 0.55 gives 0.5, which
         // becomes alpha 0.36 after the 0.72 factor.
         val alpha = MathUtil.linearMap(colorTransform.lightness, 0.7f, 0.4f, 1f, 0f)
-        displayObject.setAlpha(alpha * 0.72f)
+        displayObject.alpha = alpha * 0.72f
     }
 }

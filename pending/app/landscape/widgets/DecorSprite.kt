@@ -21,7 +21,6 @@ open class DecorSprite(name: String, pseudoZ: Float) : LandscapePart(name) {
     @JvmField
     var winterSnow: Boolean = false
 
-    val changeEvent: EventDispatcher = EventDispatcher()
     var hitRect: Rectangle? = null
     private val hitTestHelper = TapListener()
 
@@ -60,7 +59,7 @@ open class DecorSprite(name: String, pseudoZ: Float) : LandscapePart(name) {
             if (body == null) body = dobContainer.getChildByNameOrNull("body") as DisplayObject
 
             val winter = context.day.seasonId == "winter"
-            snow.visible = forceSnow || winter
+            snow.isVisible = forceSnow || winter
             if (!forceSnow && !winter) {
                 applyGround(body, this.pseudoZ)
             } else {
@@ -83,11 +82,11 @@ open class DecorSprite(name: String, pseudoZ: Float) : LandscapePart(name) {
 
         if (displayObject is DisplayObjectContainer) {
             val containerOb = displayObject
-            containerOb.interactive = interactive
+            containerOb.isInteractive = interactive
             // The hit rect and tap handling exist only for interactive sprites, matching the
             // detach in onDetach.
             if (this.interactive) {
-                hitRect?.let { containerOb.setHitRect(it) }
+                hitRect?.let { containerOb.hitRect = it }
                 hitTestHelper.attach(containerOb, hitListener)
             }
         }

@@ -95,8 +95,8 @@ class Snowman(
             )
         }
         context2.particles.onChange.addListener(seasonChangeListener)
-        sprite.setScaleX(spriteScale)
-        sprite.setScaleY(spriteScale)
+        sprite.scaleX = spriteScale
+        sprite.scaleY = spriteScale
         blinkTimer.tickEvent.addListener(blinkListener)
         sleepMonitor.stateChangedEvent.addListener(sleepChangeListener)
 
@@ -211,17 +211,17 @@ class Snowman(
         // Safe because refreshSnowman returns early while spriteNode is null.
         val sprite = checkNotNull(spriteNode)
         val head = sprite.getChildByName("head") as DisplayObjectContainer
-        sprite.getChildByName("button2").setVisible(step >= 2)
-        head.setVisible(step >= 3)
-        sprite.getChildByName("button1").setVisible(step >= 3)
-        sprite.getChildByName("button3").setVisible(step >= 4)
-        head.getChildByName("leftEye").setVisible(step >= 5)
-        head.getChildByName("rightEye").setVisible(step >= 5)
-        head.getChildByName("smile").setVisible(step >= 5)
-        sprite.getChildByName("leftHand").setVisible(step >= 5)
-        sprite.getChildByName("rightHand").setVisible(step >= 5)
-        head.getChildByName("nose").setVisible(step >= 6)
-        sprite.getChildByName("hat").setVisible(step >= 7)
+        sprite.getChildByName("button2").isVisible = step >= 2
+        head.isVisible = step >= 3
+        sprite.getChildByName("button1").isVisible = step >= 3
+        sprite.getChildByName("button3").isVisible = step >= 4
+        head.getChildByName("leftEye").isVisible = step >= 5
+        head.getChildByName("rightEye").isVisible = step >= 5
+        head.getChildByName("smile").isVisible = step >= 5
+        sprite.getChildByName("leftHand").isVisible = step >= 5
+        sprite.getChildByName("rightHand").isVisible = step >= 5
+        head.getChildByName("nose").isVisible = step >= 6
+        sprite.getChildByName("hat").isVisible = step >= 7
         // Eyes may have just become visible, so their frame must match the current sleep state.
         applySleepState()
     }

@@ -92,7 +92,7 @@ class ValleyLandscape : Landscape() {
 		root.addChild(bridge)
 		bridge.setScale(1200f)
 		val bridgeShadow = DecorSprite("bridgeShadow", 1500f)
-		bridgeShadow.setAlpha(0.5F)
+		bridgeShadow.alpha = 0.5F
 		bridgeShadow.fixed = true
 		root.addChild(bridgeShadow)
 		bridgeShadow.setScale(1200f)

@@ -76,7 +76,7 @@ class CloudSpriteLayer(
     private fun updateSpriteColors(sprite: Sprite) {
         // When a sprite is flipped vertically, top and bottom corner indices swap so the tint
         // still runs top to bottom on screen.
-        val flipY = sprite.getScaleY() < 0
+        val flipY = sprite.scaleY < 0
         val topBlend1Index = if (flipY) 2 else 0
         val topBlend2Index = if (flipY) 3 else 1
         val bottomBlend1Index = if (flipY) 0 else 2
@@ -111,7 +111,7 @@ class CloudSpriteLayer(
             visible = cloudsVisible
         }
 
-        spriteContainer.setVisible(visible)
+        spriteContainer.isVisible = visible
         if (!visible) {
             seed = Float.NaN
             return
@@ -182,30 +182,30 @@ class CloudSpriteLayer(
             val sprite = sprites[index]
             // Scale ranges from 1 to 1.4, and each axis flips with even odds.
             val scale = (1 + random.next() * 0.4).toFloat()
-            sprite.setScaleX(scale)
-            sprite.setScaleY(scale)
+            sprite.scaleX = scale
+            sprite.scaleY = scale
 
             val flipX = random.next() > 0.5
             val flipY = random.next() > 0.5
 
-            if (flipX) sprite.setScaleX(-sprite.getScaleX())
-            if (flipY) sprite.setScaleY(-sprite.getScaleY())
+            if (flipX) sprite.scaleX = -sprite.scaleX
+            if (flipY) sprite.scaleY = -sprite.scaleY
 
             // Rotation is -10 to +10 degrees, converted to radians.
-            sprite.setRotation(((random.next().toFloat() * 20f - 10f) * PI / 180f).toFloat())
+            sprite.rotation = ((random.next().toFloat() * 20f - 10f) * PI / 180f).toFloat()
 
 
             var x = lastX
             // Steps between -0.2 and +0.8 of the sprite width, so neighbours can overlap.
             x += ((random.next() - 0.2) * sprite.getWidth()).toFloat()
             if (x > this.getWidth()) break;
-            sprite.setX(x + sprite.getWidth() / 2)
+            sprite.x = x + sprite.getWidth() / 2
 
             // Puts the sprite center 20 to 60 above the bottom less half its height. For example,
             // height 400, sprite height 100 and random 0.5 give 310.
             var y = -20f - random.next().toFloat() * 40f
             y += this.getHeight() - sprite.getHeight() / 2
-            sprite.setY(y)
+            sprite.y = y
 
             spriteContainer.addChild(sprite)
 
@@ -227,7 +227,7 @@ class CloudSpriteLayer(
         updateTints()
 
         // opacity follows the sky model's white alpha
-        spriteContainer.setAlpha(0.2f + getSkyModel().getWhiteAlpha() * 0.8f)
+        spriteContainer.alpha = 0.2f + getSkyModel().getWhiteAlpha() * 0.8f
 
     }
 

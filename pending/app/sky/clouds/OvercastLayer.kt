@@ -39,7 +39,7 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
         overcastSprite.fadeOutDefault(skyTopColor)
         overcastSprite.fadeInDefault(skyBottomColor)
         overcastSprite.applyCoverGradient(overcastSprite.createCoverGradient())
-        overcastSprite.setVisible(false)
+        overcastSprite.isVisible = false
         overcastSprite.setPlay(false)
         addChild(overcastSprite)
     }
@@ -71,7 +71,7 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
         // Phase 0 means no overcast, so the sheet is hidden and the rect removed.
         val enabled = overcastPhase != 0f
         val visible = this.isVisible && enabled
-        overcastSprite.setVisible(visible)
+        overcastSprite.isVisible = visible
         if (enabled) {
             invalidate()
         } else {
@@ -110,8 +110,8 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
                 CrashReporting.report(IllegalStateException("extraHeight < 0"))
             } else {
                 overcastRect.setColor(getContext().haze.color)
-                overcastRect.setX(0f)
-                overcastRect.setY(t3.b_2.d(getHeight()).toFloat())
+                overcastRect.x = 0f
+                overcastRect.y = t3.b_2.d(getHeight()).toFloat()
                 overcastRect.setWidth(getWidth())
                 overcastRect.setHeight(extraHeight)
             }
@@ -163,11 +163,11 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
             val color1 = colorStops[0] as GradientControlPoint
             color1.setColor(colorCode)
             color1.setRatio(204f)
-            color1.setAlpha(brightness)
+            color1.alpha = brightness
             val color2 = colorStops[1] as GradientControlPoint
             color2.setColor(colorCode)
             color2.setRatio(255f)
-            color2.setAlpha(1f)
+            color2.alpha = 1f
             overcastSprite.stopValidation()
         }
     }
