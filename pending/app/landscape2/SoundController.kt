@@ -32,7 +32,7 @@ internal class SoundController(private val landscapeContext: LandscapeContext) {
     }
 
     private fun updateSounds() {
-        this.soundManager.refresh()
+        this.soundManager.update()
         this.soundUpdater.update()
     }
 
@@ -41,11 +41,11 @@ internal class SoundController(private val landscapeContext: LandscapeContext) {
      */
     fun dispose() {
         this.landscapeContext.changeEvent.removeListener(this.listener)
-        this.soundManager.dispose()
+        this.soundManager.release()
     }
 
     fun setPlaying(playing: Boolean) {
-        this.soundManager.setPlay(playing)
+        this.soundManager.setPlaying(playing)
     }
 
     /**

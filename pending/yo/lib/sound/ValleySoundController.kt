@@ -7,7 +7,7 @@ import landscape.LandscapeContext
 import landscape.LandscapeDelta
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
-import yo.lib.mp.gl.sound.BirdMultiSoundController
+import yo.lib.mp.gl.sound.TweetSoundController
 import yo.lib.mp.gl.sound.CricketSoundController
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.WindSoundController
@@ -18,7 +18,7 @@ import yo.lib.mp.gl.sound.WindSoundController
 internal class ValleySoundController(private val landscapeContext: LandscapeContext, windModel: DynamicWindModel) {
     private val soundContext = SoundContext(landscapeContext.soundManager, landscapeContext)
     private val windController: WindSoundController
-    private val birdMultiController: BirdMultiSoundController
+    private val birdMultiController: TweetSoundController
     private val cricketController: CricketSoundController
     private val clockController: ChimeController
     private val sheepFlockController: SheepFlockSoundController
@@ -43,12 +43,12 @@ internal class ValleySoundController(private val landscapeContext: LandscapeCont
     init {
         // The queue must exist before the controllers are built, because their updates add events
         // to it.
-        soundContext.eventQueue = SoundEventQueue()
+        soundContext.soundQueue = SoundEventQueue()
         this.windController = WindSoundController(this.soundContext, windModel)
         // Wind stays silent in this scene, but it still receives updates.
         windController.enabled = false
 
-        birdMultiController = BirdMultiSoundController(this.soundContext)
+        birdMultiController = TweetSoundController(this.soundContext)
         cricketController = CricketSoundController(this.soundContext)
         clockController = ChimeController(landscapeContext.soundManager, landscapeContext)
         clockController.setVolume(0.1f)
@@ -61,7 +61,7 @@ internal class ValleySoundController(private val landscapeContext: LandscapeCont
     private fun reflectModel() {
         // The context is refreshed first, so every controller reads the same current weather and
         // sun values.
-        this.soundContext.refresh()
+        this.soundContext.update()
         this.windController.update()
         this.birdMultiController.update()
         this.cricketController.update()
@@ -74,7 +74,7 @@ internal class ValleySoundController(private val landscapeContext: LandscapeCont
         landscapeContext.changeEvent.removeListener(onLandscapeContextChange)
         this.clockController.dispose()
         this.windController.dispose()
-        this.soundContext.dispose()
+        this.soundContext.release()
     }
 
     fun setPlay(z: Boolean) {

@@ -90,7 +90,7 @@ public class SoundContext(public var soundManager: MathUtils, public val landsca
         }
     }
 
-    public fun setMuted(muted: Boolean) {
+    public fun setPlaying(muted: Boolean) {
         soundQueue?.setRunning(muted)
         for (loop in loops) {
             loop.setMuted(!muted)
