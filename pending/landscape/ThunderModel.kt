@@ -55,14 +55,14 @@ class ThunderModel(
     }
 
 
-    private val flashStartListener = object : Bolt.Listener {
+    private val flashStartListener = object : Bolt.Listener() {
         override fun onPhaseChanged(bolt: Bolt) {
             updateIntensity()
             val e = BoltEvent("boltFlashStart", bolt)
             onBoltFlashStart.fire(e)
         }
     }
-    private val flashEndListener = object : Bolt.Listener {
+    private val flashEndListener = object : Bolt.Listener() {
         override fun onPhaseChanged(bolt: Bolt) {
             updateIntensity()
             val e = BoltEvent("boltFlashEnd", bolt)
@@ -70,7 +70,7 @@ class ThunderModel(
         }
     }
 
-    private val finishListener = object : Bolt.Listener {
+    private val finishListener = object : Bolt.Listener() {
         override fun onPhaseChanged(bolt: Bolt) {
             val i = bolts.indexOf(bolt)
             if (i == -1) {
@@ -93,7 +93,7 @@ class ThunderModel(
             var max = 0f
             for (i2 in 0..<n) {
                 val bolt = bolts[i2]
-                if (!bolt.isInPhaseTwo()) continue
+                if (!bolt.isInPhaseTwo) continue
                 val boltValue = bolt.baseValue
                 if (boltValue > max) max = boltValue
             }
@@ -136,8 +136,8 @@ class ThunderModel(
             val bolt = Bolt(
                 baseValue = boltAlpha,
                 startTime = duration,
-                phaseTwoDelay = boltDelay2,
-                minDuration = min
+                timerPeriod = boltDelay2,
+                endTime = min
             )
             val amount2 = RandomUtils.randomFloat(-0.4f, 0.4f)
             val offset = speed + amount2
@@ -145,16 +145,16 @@ class ThunderModel(
             // Only the first bolt of a burst drives the sound, so a burst plays at most one
             // thunder sound.
             if (sound != null && i == 0) {
-                bolt.setTarget(sound)
+                bolt.target = sound
                 val track = RandomUtils.randomInt(1, 5)
                 val soundId = "core/thunder-" + TimeTextUtils.formatIndex(track)
-                bolt.setLabel(soundId)
-                bolt.setAmount(amount)
-                bolt.setSpeed(speed)
+                bolt.label = soundId
+                bolt.amount = amount
+                bolt.speed = speed
             }
-            bolt.setStartListener(flashStartListener)
-            bolt.setEndListener(flashEndListener)
-            bolt.setFinishListener(finishListener)
+            bolt.startListener = flashStartListener
+            bolt.endListener = flashEndListener
+            bolt.finishListener = finishListener
 
             // The bolt is listed before onStart fires and before reset(), so listeners and the
             // finish callback find it in bolts. Otherwise finishListener logs a severe error and
@@ -195,7 +195,7 @@ class ThunderModel(
         // The landscape is refreshed only when the value actually changes.
         if (intensity == value) return
         intensity = value
-        landscapeContext.refresh()
+        landscapeContext.getDeltaForUpdate().light = true
     }
 
     private fun updateState() {
