@@ -142,9 +142,9 @@ class WeatherColors(landscapeContext: LandscapeContext) {
 				// Above an elevation of 3, thunderstorm brightness is capped at 0.6.
 				var whiteColor = ColorUtil.scaleColor(0xffffff, if (darkness > 3.0) Math.min(0.6f, sunColorBrightness) else sunColorBrightness)
 
-				if (landscape.effects.isFlashing()) {
+				if (landscape.effects.isActive()) {
 					// A flash lightens toward white by at least half.
-					val groundBrightness = Math.min(1f, landscape.effects.getFlashIntensity() + 0.5f)
+					val groundBrightness = Math.min(1f, landscape.effects.getFlashAlpha() + 0.5f)
 					whiteColor = ColorUtil.applyAlphaCover(whiteColor, groundBrightness, 0xffffff)
 				}
 				wetColor = whiteColor
