@@ -20,7 +20,7 @@ public class MoonSprite(atlas: AtlasRegionMap) : DisplayObjectContainer() {
     init {
         name = "Moon"
         if (DebugFlags.debugMode) {
-            setInteractive(true)
+            isInteractive = true
         }
 
         val frames = ArrayList<TextureRegion>()

@@ -38,7 +38,7 @@ class HorizonQuads(private val skyModel: SkyModel): ContainerPart() {
             quadContainer.addChild(q)
         }
         horizonQuad.name = "horizonQuad"
-        setInteractive(true)
+        isInteractive = true
     }
 
     override fun doStageAdded() {
@@ -127,7 +127,7 @@ class HorizonQuads(private val skyModel: SkyModel): ContainerPart() {
      * is queued only when they are visible.
      */
     private fun updateVisibility() {
-        val phase = skyModel.momentModel.weather.sky.overcastTransitionPhase
+        val phase = skyModel.momentModel.weather.sky.getOvercastTransitionPhase()
         var visible = false
         if (phase != 1f && isActive()) {
             visible = true

@@ -34,11 +34,11 @@ class ColorShiftedItem(name: String, scale: Float) : LandscapePart(name) {
         val context = this.context2
         val displayObject = requireDob()
         displayObject.apply {
-            context.applyColorTransform(requestColorTransform(), pseudoZ)
+            context.renderLayer(requestColorTransform(), pseudoZ)
             applyColorTransform()
         }
 
-        HslConverter.toHsl(context.weather.getAmbientColor(), colorTransform)
+        HslConverter.toHsl(context.weather.overlayColor, colorTransform)
         // Lightness 0.7 maps to 1 and 0.4 maps to 0. For example, lightness 0.55 gives 0.5, which
         // becomes alpha 0.36 after the 0.72 factor.
         val alpha = MathUtil.linearMap(colorTransform.lightness, 0.7f, 0.4f, 1f, 0f)
