@@ -17,7 +17,7 @@ class Cloud(private val host: CloudField, region: TextureRegion) : DisplayObject
 			this.scaleY = scale
 			field = value
 		}
-	private var extraEffect: CloudEffect? = null
+	var extraEffect: CloudEffect? = null
 
 	init {
 		body.name = "cloud_body"
@@ -40,18 +40,9 @@ class Cloud(private val host: CloudField, region: TextureRegion) : DisplayObject
 		extraEffect = null
 	}
 
-	fun getExtraEffect(): CloudEffect? {
-		return extraEffect
-	}
-
 	/**
 	 * Has the same depth factor moveCloud uses, without the dt term.
 	 */
-	fun getWindDisplacement(): Float {
-		return host.getDepthScale(this.pseudoZ) * host.getWindSpeed()
-	}
-
-	fun setExtraEffect(extraEffect: CloudEffect?) {
-		this.extraEffect = extraEffect
-	}
+	val windDisplacement: Float
+		get() = host.getDepthScale(this.pseudoZ) * host.getWindSpeed()
 }

@@ -41,7 +41,7 @@ class CloudEffect(private val cloud: Cloud, val clipSet: TextureAnimation) : Dis
 		// Divides out the current scale to get the unscaled size of the clip.
 		baseWidth = clipSet.width / clipSet.scaleX
 		baseHeight = clipSet.height / clipSet.scaleY
-		var swayDisplacement = cloud.getWindDisplacement()
+		var swayDisplacement = cloud.windDisplacement
 		// A floor of 40 keeps the sway at 2 degrees or more, since 40 / 20 = 2.
 		if (swayDisplacement < 40.0f) {
 			swayDisplacement = 40.0f
@@ -82,7 +82,7 @@ class CloudEffect(private val cloud: Cloud, val clipSet: TextureAnimation) : Dis
 		ticker.stop()
 		ticker.tickEvent.removeListener(tickListener)
 		// Frees the cloud so it can take another effect.
-		cloud.setExtraEffect(null)
+		cloud.extraEffect = null
 	}
 
 	// Fades the clip in over the cloud, holds it, then fades the cloud back and disposes itself.

@@ -36,7 +36,7 @@ class CloudField(private val atlas: AtlasRegionMap, private val myTexturePrefix:
 	private var alphaDirty = false
 	private var densityDirty = false
 	private var colorDirty = false
-	private val activeClouds: ArrayList<Cloud> = ArrayList<Cloud>()
+	val activeClouds: ArrayList<Cloud> = ArrayList<Cloud>()
 	private val pooledClouds = ArrayList<Cloud?>()
 	private var cloudPhase = 1f
 

@@ -64,7 +64,7 @@ class CloudFieldDisposer(private val host: CloudField) {
 		val atlas = atlas
 		val frames = atlas.getRegionFrames("amelie")
 		val clipSet = TextureAnimation(frames)
-		clipSet.visible = false
+		clipSet.isVisible = false
 		clipSet.gotoFrame(name)
 		val ec = CloudEffect(cloud, clipSet)
 		cloud.addChild(ec)
