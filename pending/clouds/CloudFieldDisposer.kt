@@ -62,7 +62,7 @@ class CloudFieldDisposer(private val host: CloudField) {
 		// -1 asks for a random frame.
 		val name = if (index != -1) index else RandomUtils.randomIntInRange(0, cloudNames.size - 1)
 		val atlas = atlas
-		val frames = atlas.getRegionFrames("amelie")
+		val frames = atlas.createTextures("amelie")
 		val clipSet = TextureAnimation(frames)
 		clipSet.isVisible = false
 		clipSet.gotoFrame(name)
