@@ -29,7 +29,6 @@ import rs.lib.mp.pixi.GlDrawable
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Texture
-import rs.lib.mp.thread.ThreadController
 import app.core.Clock
 import app.core.Log2 as Log
 import yo.lib.mp.model.landscape.WaterConfig
@@ -120,10 +119,6 @@ class WaterLayer(
 
     private val rippleSimulation = InteractiveRipple()
     val touchSimulation = InteractiveRipple()
-
-    /** The thread the layer's load steps post to: the landscape renderer's. */
-    val threadController: ThreadController
-        get() = landscapeView.renderer2.threadController
     private val foamSimulation = GeometricWaves()
 
     // Shader parameters
