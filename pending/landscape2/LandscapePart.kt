@@ -218,7 +218,7 @@ open class LandscapePart {
         // pseudoZMeters set before attach is converted once metrics are reachable;
         // setPseudoZMeters only converts when the part is already attached.
         if (!pseudoZMetersValue.isNaN()) {
-            val pixelsPerMeter = requireContext().getMetrics().pixelsPerMeter
+            val pixelsPerMeter = requireContext().viewInfo.pixelsPerMeter
             setPseudoZ(pseudoZMetersValue / pixelsPerMeter)
         }
         attachShallow()
@@ -376,7 +376,7 @@ open class LandscapePart {
         if (pseudoZMetersValue == value) return
         pseudoZMetersValue = value
         if (!attached) return
-        val pixelsPerMeter = requireContext().getMetrics().pixelsPerMeter
+        val pixelsPerMeter = requireContext().viewInfo.pixelsPerMeter
         if (pixelsPerMeter.isNaN()) throw IllegalStateException("LandscapePart.set-pseudoZ(), pixelsPerMeter is null, path=" + this.path)
         setPseudoZ(value / pixelsPerMeter)
     }
@@ -573,16 +573,16 @@ open class LandscapePart {
     protected open fun updatePosition() {
         val dob = dob ?: return
         val z = resolveParentScale()
-        var position = requireContext().getPositionForZ(z)
+        var position = requireContext().computePanOffset(z)
         val offset = this.offset
         if (offset != null) {
             dob.x = offset.getValues()[0] + position.getValues()[0]
             // Only y follows fixedPosition; x is already set from the scale-derived position.
-            if (!fixedPosition.isNaN()) position = requireContext().getPositionForZ(fixedPosition)
+            if (!fixedPosition.isNaN()) position = requireContext().computePanOffset(fixedPosition)
             dob.y = offset.getValues()[1] + position.getValues()[1]
             val yValue = position.getValues()[1]
             if (!scaleYReference.isNaN()) {
-                position = requireContext().getPositionForZ(scaleYReference)
+                position = requireContext().computePanOffset(scaleYReference)
                 val y = position.getValues()[1] - yValue
                 // Stretches the height by the vertical distance between the reference z and the
                 // current z. For example, with baseScale 100 and a gap of 20 px, scaleY becomes
@@ -646,7 +646,7 @@ open class LandscapePart {
         val pseudoScale: Float
         val context = getInheritedContext()
         pseudoScale = if (context != null && context.hasMetrics()) {
-            context.getMetrics().pixelsPerMeter
+            context.viewInfo.pixelsPerMeter
         } else 1f
 
         var fallback = targetContainer.getChildByNameOrNull(localDobPath)

@@ -257,6 +257,9 @@ open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo 
         }
     }
 
+    /** Whether the view knows its scale in pixels per meter, which parts placed in meters need. */
+    fun hasMetrics(): Boolean = !viewInfo.pixelsPerMeter.isNaN()
+
     fun getParallaxFactor(skyScale3: Float): Float {
         var factor = 1f
         if (!skyScale3.isNaN()) {
