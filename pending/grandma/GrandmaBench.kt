@@ -205,7 +205,7 @@ class GrandmaBench(controller: JsonErrorMapper, actor: SpineActor, private val v
         }
     }
 
-    override fun onEvent(e: Any?) {
+    override fun onEvent(e: Any) {
         handleEvent(e as Event)
     }
 

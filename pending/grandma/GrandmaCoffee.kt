@@ -153,7 +153,7 @@ class GrandmaCoffee(controller: JsonErrorMapper, actor: SpineActor, depth: Int =
         return if (cur == coffeeAnims[1]) 0.25f else if (cur == coffeeAnims[0]) 0f else super.getTransitionDelay(cur, next)
     }
 
-    override fun onEvent(e: Any?) {
+    override fun onEvent(e: Any) {
         handleEvent(e as Event)
     }
 

@@ -20,7 +20,7 @@ class GrandmaMilkCow private constructor(
     mood = mood,
     actor = actor,
     flags = flags
-), EventBus.EventListener<EventBus.Event> {
+), EventBus.EventListener {
 
     private var rainStarted = false
     private var milkTimer = 0f
@@ -335,7 +335,8 @@ class GrandmaMilkCow private constructor(
         return bucketOffset
     }
 
-    override fun onEvent(event: EventBus.Event) {
+    override fun onEvent(event: Any) {
+        event as EventBus.Event
         if (event.getType() == "rain") rainStarted = true
     }
 

@@ -254,7 +254,7 @@ abstract class Landscape() : DisplayObjectContainer() {
         }
         super.doDispose();
 
-        val physicsApi = FlagSimulator.getInstance().getPhysicsApi();
+        val physicsApi = FlagSimulator.getInstance().getPhysics();
         physicsApi.destroyWorld(this.getYoStage().getPhysicsWorld());
         this.getYoStage().setPhysicsWorld(0L);
     }
@@ -466,7 +466,7 @@ abstract class Landscape() : DisplayObjectContainer() {
      * ground plane body is added in both cases.
      */
     fun setupPhysicsWorld() {
-        val physicsApi = FlagSimulator.getInstance().getPhysicsApi();
+        val physicsApi = FlagSimulator.getInstance().getPhysics();
         if (this.getYoStage().getPhysicsWorld() == 0L) {
             this.getYoStage().setPhysicsWorld(physicsApi.createWorld(9.8F, 0.02F));
         } else {

@@ -129,7 +129,7 @@ class RoadActor(actor: SpineActor, private val variant: Int) : BaseActor(actor),
         getEventBus().subscribe("beware_road", this)
     }
 
-    override fun onEvent(value: Any?) {
+    override fun onEvent(value: Any) {
         // Throws ClassCastException if the bus delivers anything but an EventBus.Event.
         handleEvent(value as EventBus.Event)
     }

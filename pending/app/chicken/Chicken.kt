@@ -19,7 +19,7 @@ import rs.lib.mp.pixi.PixiEvent as RsMotionEvent
  * A walking chicken that pecks around a home route point and runs off when tapped near, when a cat
  * or dog comes close, or when a "book_fall" event lands within 100 units.
  */
-class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.EventListener<EventBus.Event> {
+class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.EventListener {
     private var homePoint = 25
     private var fleeTimer = 0
 
@@ -276,7 +276,8 @@ class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.E
         return homePoint
     }
 
-    override fun onEvent(event: EventBus.Event) {
+    override fun onEvent(event: Any) {
+        event as EventBus.Event
         if (event.getType() != "book_fall") return
         if (isRunning) return
         val delta = position.minus(checkNotNull(event.target).position)

@@ -19,7 +19,7 @@ import grandma.GrandmaCoffee
 import yo.nativeland.village.grandma.ScriptGrandmaController
 import app.grandpa.GrandpaBenchScene
 import app.grandpa.GrandpaCoffee
-import yo.nativeland.village.grandpa.ScriptGrandpaController
+import app.grandpa.AnimalActor as ScriptGrandpaController
 
 class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor) {
     private var elapsedTime = 0f
@@ -516,7 +516,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                         script is GrandmaBench || script is GrandmaCoffee
                     }
                     getGameModel().getGrandpa() -> {
-                        val script = (widget.script as ScriptGrandpaController).getCurrentScript()
+                        val script = (widget.script as ScriptGrandpaController).script2
                         script is GrandpaBenchScene || script is GrandpaCoffee
                     }
                     else -> false

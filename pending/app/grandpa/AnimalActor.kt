@@ -3,7 +3,7 @@ package app.grandpa
 import app.mood.WeatherMood
 import app.core.Clock
 import app.core.DebugFlags
-import horse.ScriptHorseController
+import village.horse.GrandpaController as ScriptHorseController
 import kotlin.random.Random
 import kotlin.random.nextInt
 import random.RandomSource
@@ -223,7 +223,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
      */
     private fun tryPickAction2(): Pair<Status, AbstractHomeScene?> {
         val horseScript = horseScriptOrNull() ?: return Pair(Status.FAILED, null)
-        if (horseScript.isActive()) {
+        if (horseScript.isActive) {
             return Pair(Status.FAILED, null)
         }
 

@@ -9,7 +9,7 @@ import app.core.Log2
 import rs.lib.mp.spine.SpineObject
 import kotlin.math.exp
 
-class GrandpaCoffee private constructor(controller: AnimalActor, actor: SpineActor, private val mood: WeatherMood, down: Int = 0) : AbstractHomeScene("grandpa_coffee", controller, actor, down), EventBus.EventListener<EventBus.Event> {
+class GrandpaCoffee private constructor(controller: AnimalActor, actor: SpineActor, private val mood: WeatherMood, down: Int = 0) : AbstractHomeScene("grandpa_coffee", controller, actor, down), EventBus.EventListener {
     private var raining = false
     private var spineHolder: SpineActor? = null
 
@@ -166,7 +166,8 @@ class GrandpaCoffee private constructor(controller: AnimalActor, actor: SpineAct
         return super.getTransitionDelay(cur, next)
     }
 
-    override fun onEvent(event: EventBus.Event) {
+    override fun onEvent(event: Any) {
+        event as EventBus.Event
         if (event.getType() == "rain") {
             raining = true
             // Queued ACTION commands are dropped so the actor leaves the bench in the rain.

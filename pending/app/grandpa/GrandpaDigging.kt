@@ -17,7 +17,7 @@ class GrandpaDigging(
     actor: SpineActor,
     private val mood: WeatherMood,
     id: Int = 0
-) : AbstractHomeScene(SCENE_ID, controller, actor, id), EventBus.EventListener<EventBus.Event> {
+) : AbstractHomeScene(SCENE_ID, controller, actor, id), EventBus.EventListener {
     companion object {
         const val SCENE_ID = "grandpa_digging"
         const val STATE_DIGS = 2000
@@ -434,7 +434,8 @@ class GrandpaDigging(
         }
     }
 
-    override fun onEvent(event: EventBus.Event) {
+    override fun onEvent(event: Any) {
+        event as EventBus.Event
         if (event.getType() == "rain") {
             digIsRaining = true
             // Rain sets the flag read by update2 and onIdle, and also queues command 9 right away.

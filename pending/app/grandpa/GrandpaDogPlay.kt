@@ -1,7 +1,7 @@
 package app.grandpa
 
 import app.dog.GrandmaEntranceScript
-import app.dog.ScriptDogController
+import app.dog.DogScriptBase as ScriptDogController
 import app.events.EventBus
 import app.landscape4.AvatarHandController
 import app.core.DebugFlags
@@ -80,7 +80,7 @@ class GrandpaDogPlay(
 
     private fun getDogController(): GrandmaEntranceScript? {
         val script = getDogActor().getScript() as? ScriptDogController
-        return script?.getScript() as? GrandmaEntranceScript
+        return script?.getActiveScript() as? GrandmaEntranceScript
     }
 
     override fun onPrepare() {
@@ -93,7 +93,7 @@ class GrandpaDogPlay(
             // start once the dog actor is ready
             getDogActor().loadAsync { _, _ ->
                 val script = getDogActor().getScript() as ScriptDogController
-                script.selectScript(3)
+                script.playMotionAt(3)
                 getEventBus().post(EventBus.Event("dog_fetch_start", this, getIndex()))
             }
         }

@@ -7,7 +7,7 @@ import app.mood.WeatherMood
 import app.spine.SpineActor
 import gl.particles.Vector2
 
-class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, index: Int = 0): AbstractHomeScene("grandpa_ski", controller, actor, index), EventBus.EventListener<EventBus.Event> {
+class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, index: Int = 0): AbstractHomeScene("grandpa_ski", controller, actor, index), EventBus.EventListener {
     private val speed: Float
     private val animations: Array<String>
     private var animationIndex = 0
@@ -153,7 +153,8 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
         return speed
     }
 
-    override fun onEvent(event: EventBus.Event) {
+    override fun onEvent(event: Any) {
+        event as EventBus.Event
         if (isLogEnabled) Log2.i("===" + actor.name + ".onEvent(" + event.getType() + ")")
         when (event.getType()) {
             "beware_road" -> {

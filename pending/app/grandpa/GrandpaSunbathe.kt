@@ -193,7 +193,7 @@ internal class GrandpaSunbathe private constructor(
         return super.getRotationAnim(walkAnim, rotate)
     }
 
-    override fun onEvent(event: Any?) {
+    override fun onEvent(event: Any) {
         // The cast relies on this listener being registered only for "rain" events.
         onRainEvent(event as EventBus.Event)
     }

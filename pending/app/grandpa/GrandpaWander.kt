@@ -147,7 +147,7 @@ class GrandpaWander private constructor(controller: AnimalActor, actor: SpineAct
         return super.getRotationAnim(walkAnim, rotate)
     }
 
-    override fun onEvent(event: Any?) {
+    override fun onEvent(event: Any) {
         this.onRainEvent(event as EventBus.Event)
     }
 

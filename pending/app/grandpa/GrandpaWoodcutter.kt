@@ -15,7 +15,7 @@ class GrandpaWoodcutter(
 	actor: SpineActor,
 	private val mood: WeatherMood,
 	variant: Int = 0
-) : AbstractHomeScene("grandpa_woodcutter", controller, actor, variant), EventBus.EventListener<EventBus.Event> {
+) : AbstractHomeScene("grandpa_woodcutter", controller, actor, variant), EventBus.EventListener {
 	/**
 	 * Indices matter: state 2007 picks by its argument, so 0 is start, 1 is finish and 2 is sweat.
 	 */
@@ -185,7 +185,8 @@ class GrandpaWoodcutter(
 		}
 	}
 
-	override fun onEvent(event: EventBus.Event) {
+	override fun onEvent(event: Any) {
+		event as EventBus.Event
 		if (event.getType() == "rain") removeCmd { listOf(2004, 2005, 2003, 2006).contains(it.first) }
 	}
 

@@ -12,7 +12,7 @@ class ShamanScene(
     actor: SpineActor,
     private val mood: WeatherMood,
     control: Int = 0
-) : AbstractHomeScene("grandpa_shaman", controller, actor, control), EventBus.EventListener<EventBus.Event> {
+) : AbstractHomeScene("grandpa_shaman", controller, actor, control), EventBus.EventListener {
     /**
      * One shared scale is used for every listed dance animation, so dancing keeps the base pace
      * whatever the weather.
@@ -151,7 +151,8 @@ class ShamanScene(
         getEvents().subscribe("rain", this)
     }
 
-    override fun onEvent(event: EventBus.Event) {
+    override fun onEvent(event: Any) {
+        event as EventBus.Event
         // Rain interrupts only while a dance animation is playing on track 0. Commands are
         // replaced with a finishing dance and a joy jump, and the mood is raised.
         if (event.getType() == "rain" && walkAnims.contains(getTrackAnims()[0])) {

@@ -17,8 +17,7 @@ import rs.lib.mp.pixi.TextureRegion
 class HorseSprite(val role: Int, clips: Array<TextureAnimation>) : Actor(buildTrackStack(clips)) {
     @JvmField
     var headDown = false
-    @JvmField
-    var direction = 0
+    override var direction = 0
     @JvmField
     var scale = 1f
 

@@ -36,10 +36,10 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import landscape.LandscapeDelta
 import yo.nativeland.village.cat.ScriptCatController
 import yo.nativeland.village.cow.ScriptCowController
-import yo.nativeland.village.dog.ScriptDogController
+import app.dog.DogScriptBase as ScriptDogController
 import yo.nativeland.village.grandma.ScriptGrandmaController
-import yo.nativeland.village.grandpa.ScriptGrandpaController
-import yo.nativeland.village.horse.ScriptHorseController
+import app.grandpa.AnimalActor as ScriptGrandpaController
+import village.horse.GrandpaController as ScriptHorseController
 import yo.nativeland.village.tractor.ScriptTractorController
 
 /**
@@ -191,10 +191,10 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
                 }
                 "cow" -> (cowActor.script as ScriptCowController).startSpecialEvent()
                 "cup" -> (grandpaActor.script as ScriptGrandpaController).drinkTea(3u)
-                "dog" -> (dogActor.script as ScriptDogController).startSpecialEvent()
+                "dog" -> (dogActor.script as ScriptDogController).playRandomStart()
                 "ski" -> (grandpaActor.script as ScriptGrandpaController).ski(1)
                 "book" -> (grandpaActor.script as ScriptGrandpaController).sitOnBench(3, 1)
-                "cart" -> (horseActor.script as ScriptHorseController).startScenario(
+                "cart" -> (horseActor.script as ScriptHorseController).startVisit(
                     (if (view.model.day.seasonId == "winter") listOf(4, 5) else listOf(2, 3)).random(),
                     true
                 )
@@ -206,7 +206,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
                 "tree" -> (grandpaActor.script as ScriptGrandpaController).visitTree(1)
                 "yoga" -> (grandpaActor.script as ScriptGrandpaController).doYoga(1)
                 "bench" -> (grandpaActor.script as ScriptGrandpaController).sitOnBench(0, 1)
-                "horse" -> (horseActor.script as ScriptHorseController).startScenario(
+                "horse" -> (horseActor.script as ScriptHorseController).startVisit(
                     mutableListOf(0, 1, 6).random(),
                     true
                 )

@@ -84,6 +84,7 @@ abstract class MotionTween {
 	val isCancelled: Boolean
 		get() = cancelled
 
+	@set:JvmName("assignIsEnabled")
 	var isEnabled: Boolean
 		get() = enabled
 		set(value) {

@@ -1,6 +1,6 @@
 package app.village2
 
-import grandpa.ScriptGrandpaController
+import app.grandpa.AnimalActor as ScriptGrandpaController
 import app.village.house.VillageHouseRoom
 import landscape2.LandscapeView3
 import app.core.Log2
@@ -74,7 +74,7 @@ class VillageDoorController (private val view: LandscapeView3) {
 
     fun updateGrandpa() {
         if (!this.grandpa.isRunningScript()) {
-            if (!this.grandpa.isSpecialAction()) {
+            if (!this.grandpa.hasSpecialState()) {
                 // The first call replaces track 0; the later calls pass true as the fourth
                 // argument, which also switches on the type 0 listener branch.
                 this.playAnimation("open_full", 1.0f)
@@ -87,10 +87,10 @@ class VillageDoorController (private val view: LandscapeView3) {
 
 
         } else {
-            if (this.grandpa.isBusy()) {
+            if (this.grandpa.busy) {
                 this.grandpa.playIdleAnimation()
             } else {
-                this.grandpa.chooseMoodAction()
+                this.grandpa.pickNextAction()
             }
             return
         }

@@ -2,7 +2,7 @@ package village.horse
 
 import app.core.Clock
 import app.core.DebugFlags
-import app.grandpa.ScriptGrandpaController
+import app.grandpa.AnimalActor as ScriptGrandpaController
 import app.landscape4.WinterLandscape
 import app.landscape4.VillageLifePart
 import app.script.MotionTween

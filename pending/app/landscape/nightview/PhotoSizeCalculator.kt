@@ -10,7 +10,7 @@ import kotlin.math.roundToInt
 object PhotoSizeCalculator {
     fun getSampleSize(photoByteArray: ByteArray): Int {
         val basicInfo = intArrayOf(0, 0, 0)
-        if (!FlagSimulator.instance.imageDecoder.getBasicInfo(photoByteArray, basicInfo)) {
+        if (!FlagSimulator.instance.getImage().getBasicInfo(photoByteArray, basicInfo)) {
             return 1
         }
 
@@ -25,7 +25,7 @@ object PhotoSizeCalculator {
 
     fun getSampleSizeForSize(photoByteArray: ByteArray, expectedWidth: Int, expectedHeight: Int): Int {
         val dimensions = intArrayOf(0, 0, 0)
-        if (!FlagSimulator.instance.imageDecoder.getBasicInfo(photoByteArray, dimensions)) {
+        if (!FlagSimulator.instance.getImage().getBasicInfo(photoByteArray, dimensions)) {
             return 1
         }
 

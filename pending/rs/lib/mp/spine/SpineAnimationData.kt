@@ -18,14 +18,14 @@ class SpineAnimationData(val cptr: Long, val renderer: MpPixiRenderer) {
      * Calls are forwarded even when isNull is true; callers check it first.
      */
     fun addEvent(animName: String, index: Int, eventName: String) {
-        FlagSimulator.getInstance().bridge.animDataAddEvent(cptr, animName, index, eventName)
+        FlagSimulator.getInstance().getSpine().animDataAddEvent(cptr, animName, index, eventName)
     }
 
     fun setDefaultMix(defaultMix: Float) {
-        FlagSimulator.getInstance().bridge.animDataSetDefaultMix(cptr, defaultMix)
+        FlagSimulator.getInstance().getSpine().animDataSetDefaultMix(cptr, defaultMix)
     }
 
     fun setMix(fromName: String, toName: String, mix: Float) {
-        FlagSimulator.getInstance().bridge.animDataSetMix(cptr, fromName, toName, mix)
+        FlagSimulator.getInstance().getSpine().animDataSetMix(cptr, fromName, toName, mix)
     }
 }

@@ -15,29 +15,29 @@ class SpineAnimationState(val cptr: Long, val renderer: MpPixiRenderer) {
     fun addAnimation(trackIndex: Int, animationName: String, loop: Boolean, delay: Float): SpineTrackEntry {
         // The renderer is passed along so the bridge can resolve the animation name within this
         // renderer's data.
-        val trackEntryCptr = FlagSimulator.getInstance().bridge.animStateAddAnimation(cptr, renderer, trackIndex, animationName, loop, delay)
+        val trackEntryCptr = FlagSimulator.getInstance().getSpine().animStateAddAnimation(cptr, renderer, trackIndex, animationName, loop, delay)
         return SpineTrackEntry(trackEntryCptr, renderer)
     }
 
     fun addEmptyAnimation(trackIndex: Int, mixDuration: Float, delay: Float): SpineTrackEntry {
-        val trackEntryCptr = FlagSimulator.getInstance().bridge.animStateAddEmptyAnimation(cptr, renderer, trackIndex, mixDuration, delay)
+        val trackEntryCptr = FlagSimulator.getInstance().getSpine().animStateAddEmptyAnimation(cptr, renderer, trackIndex, mixDuration, delay)
         return SpineTrackEntry(trackEntryCptr, renderer)
     }
 
     fun clearTrack(trackIndex: Int) {
-        FlagSimulator.getInstance().bridge.animStateClearTrack(cptr, trackIndex)
+        FlagSimulator.getInstance().getSpine().animStateClearTrack(cptr, trackIndex)
     }
 
     fun clearTracks() {
-        FlagSimulator.getInstance().bridge.animStateClearTracks(cptr)
+        FlagSimulator.getInstance().getSpine().animStateClearTracks(cptr)
     }
 
     fun disableQueue() {
-        FlagSimulator.getInstance().bridge.animStateDisableQueue(cptr)
+        FlagSimulator.getInstance().getSpine().animStateDisableQueue(cptr)
     }
 
     fun enableQueue() {
-        FlagSimulator.getInstance().bridge.animStateEnableQueue(cptr)
+        FlagSimulator.getInstance().getSpine().animStateEnableQueue(cptr)
     }
 
     /**
@@ -45,37 +45,37 @@ class SpineAnimationState(val cptr: Long, val renderer: MpPixiRenderer) {
      * expected result.
      */
     fun getCurrent(trackIndex: Int): SpineTrackEntry? {
-        val trackEntryCptr = FlagSimulator.getInstance().bridge.animStateGetCurrent(cptr, trackIndex)
+        val trackEntryCptr = FlagSimulator.getInstance().getSpine().animStateGetCurrent(cptr, trackIndex)
         return if (trackEntryCptr == 0L) null else SpineTrackEntry(trackEntryCptr, renderer)
     }
 
     fun hasAnimation(animationName: String): Boolean {
-        return FlagSimulator.getInstance().bridge.animStateHasAnimation(cptr, renderer, animationName)
+        return FlagSimulator.getInstance().getSpine().animStateHasAnimation(cptr, renderer, animationName)
     }
 
     /**
      * Any handle the bridge returns, including zero, is wrapped as is.
      */
     fun setAnimation(trackIndex: Int, animationName: String, loop: Boolean): SpineTrackEntry {
-        val trackEntryCptr = FlagSimulator.getInstance().bridge.animStateSetAnimation(cptr, renderer, trackIndex, animationName, loop)
+        val trackEntryCptr = FlagSimulator.getInstance().getSpine().animStateSetAnimation(cptr, renderer, trackIndex, animationName, loop)
         return SpineTrackEntry(trackEntryCptr, renderer)
     }
 
     fun setEmptyAnimation(trackIndex: Int, mixDuration: Float): SpineTrackEntry {
-        val trackEntryCptr = FlagSimulator.getInstance().bridge.animStateSetEmptyAnimation(cptr, renderer, trackIndex, mixDuration)
+        val trackEntryCptr = FlagSimulator.getInstance().getSpine().animStateSetEmptyAnimation(cptr, renderer, trackIndex, mixDuration)
         return SpineTrackEntry(trackEntryCptr, renderer)
     }
 
     fun setEmptyAnimations(mixDuration: Float) {
-        FlagSimulator.getInstance().bridge.animStateSetEmptyAnimations(cptr, renderer, mixDuration)
+        FlagSimulator.getInstance().getSpine().animStateSetEmptyAnimations(cptr, renderer, mixDuration)
     }
 
     fun setListener(listener: SpineAnimationStateListener) {
-        FlagSimulator.getInstance().bridge.animStateSetListener(cptr, renderer, listener)
+        FlagSimulator.getInstance().getSpine().animStateSetListener(cptr, renderer, listener)
     }
 
     fun setTimeScale(timeScale: Float) {
-        FlagSimulator.getInstance().bridge.animStateSetTimeScale(cptr, timeScale)
+        FlagSimulator.getInstance().getSpine().animStateSetTimeScale(cptr, timeScale)
     }
 
     companion object {

@@ -52,7 +52,7 @@ class SpineObject : GlDrawable {
 		this.renderer = renderer
 		// An empty path skips native loading, so the wrappers below get null (0) pointers and
 		// isLoaded() returns false.
-		handle = if (this.path == "") -1 else FlagSimulator.nativeBridge.nativeSpineApi.loadSkeleton(renderer, this.path, this.skeletonPaths.toTypedArray(), skeletonData, atlasData?.toTypedArray(), addresses)
+		handle = if (this.path == "") -1 else FlagSimulator.nativeBridge.getSpine().loadSkeleton(renderer, this.path, this.skeletonPaths.toTypedArray(), skeletonData, atlasData?.toTypedArray(), addresses)
 
 		skeleton = SpineSkeleton(addresses[0], renderer)
 		state = SpineAnimationState(addresses[1], renderer)
@@ -63,7 +63,7 @@ class SpineObject : GlDrawable {
 		// The attached object must have a texture; a null texture throws here before the native
 		// call.
 		val texture = obj.texture as MpTexture
-		FlagSimulator.nativeBridge.nativeSpineApi.attachSkeletonToSlot(handle, renderer, slot, bone, x, y, rotation, scaleX, scaleY, shearX, shearY, obj.handle, texture.glId, alpha, inheritDeform)
+		FlagSimulator.nativeBridge.getSpine().attachSkeletonToSlot(handle, renderer, slot, bone, x, y, rotation, scaleX, scaleY, shearX, shearY, obj.handle, texture.glId, alpha, inheritDeform)
 	}
 
 	fun copy(): SpineObject {
@@ -101,7 +101,7 @@ class SpineObject : GlDrawable {
 		// The native skeleton is freed only while the renderer is ready; otherwise the handle is
 		// just dropped.
 		if (renderer.isRenderReady) {
-			FlagSimulator.nativeBridge.nativeSpineApi.freeSkeleton(handle, renderer)
+			FlagSimulator.nativeBridge.getSpine().freeSkeleton(handle, renderer)
 		}
 		handle = -1
 		super.doDispose()
@@ -128,7 +128,7 @@ class SpineObject : GlDrawable {
 		val shader = requireShader()
 		shader.bind()
 		shader.setUniformMatrix4(0, transform, 1)
-		FlagSimulator.nativeBridge.nativeSpineApi.renderSkeleton(handle, renderer, texture.glId)
+		FlagSimulator.nativeBridge.getSpine().renderSkeleton(handle, renderer, texture.glId)
 	}
 
 	override var alpha: Float
@@ -142,13 +142,13 @@ class SpineObject : GlDrawable {
 
 	fun getBonePosition(name: String): Vector2 {
 		val buffer = floatArrayOf(0f, 0f)
-		nativeBridge.nativeSpineApi.getBonePosition(handle, renderer, name, buffer)
+		nativeBridge.getSpine().getBonePosition(handle, renderer, name, buffer)
 		return Vector2(buffer)
 	}
 
 	fun getBounds(padding: Int): Rectangle {
 		val buffer = floatArrayOf(0f, 0f, 0f, 0f)
-		nativeBridge.nativeSpineApi.getBounds(handle, renderer, padding, buffer)
+		nativeBridge.getSpine().getBounds(handle, renderer, padding, buffer)
 		return Rectangle(buffer[0], buffer[1], buffer[2], buffer[3])
 	}
 
@@ -160,7 +160,7 @@ class SpineObject : GlDrawable {
 
 	fun getSubTextureForSlot(slot: String): TextureRegion? {
 		val region = floatArrayOf(0f, 0f, 0f, 0f)
-		val result = nativeBridge.nativeSpineApi.getSlotAtlasRegion(handle, renderer, slot, region)
+		val result = nativeBridge.getSpine().getSlotAtlasRegion(handle, renderer, slot, region)
 		// A zero result means the slot has no atlas region.
 		if (result == 0) return null
 		val texture = this.texture
@@ -187,7 +187,7 @@ class SpineObject : GlDrawable {
 	fun removeSkeletonFromSlot(slot: String) {
 		// An empty bone with handle -1 and GL id 0 detaches whatever skeleton was attached to the
 		// slot.
-		FlagSimulator.nativeBridge.nativeSpineApi.attachSkeletonToSlot(handle, renderer, slot, "", 0f, 0f, 0f, 0f, 0f, 0f, 0f, -1, 0, 0f, true)
+		FlagSimulator.nativeBridge.getSpine().attachSkeletonToSlot(handle, renderer, slot, "", 0f, 0f, 0f, 0f, 0f, 0f, 0f, -1, 0, 0f, true)
 	}
 
 	fun setAnimation(trackIndex: Int, name: String, loop: Boolean, queue: Boolean = false): SpineTrackEntry {
@@ -201,7 +201,7 @@ class SpineObject : GlDrawable {
 	}
 
 	fun setAttachmentColor(slot: String, col: Color4) {
-		nativeBridge.nativeSpineApi.setColorForAttachment(handle, renderer, slot, col.toFloatArray())
+		nativeBridge.getSpine().setColorForAttachment(handle, renderer, slot, col.toFloatArray())
 	}
 
 	fun setDefaultMix(mix: Float) {
@@ -219,17 +219,17 @@ class SpineObject : GlDrawable {
 	fun setSlotColorTransform(slot: String, colors: FloatArray, reset: Boolean = false) {
 		// colors must hold at least 8 values: the first four are multipliers, the next four are
 		// offsets.
-		nativeBridge.nativeSpineApi.setColorForSlot(handle, renderer, slot, floatArrayOf(colors[0], colors[1], colors[2], colors[3]), floatArrayOf(colors[4], colors[5], colors[6], colors[7]), reset)
+		nativeBridge.getSpine().setColorForSlot(handle, renderer, slot, floatArrayOf(colors[0], colors[1], colors[2], colors[3]), floatArrayOf(colors[4], colors[5], colors[6], colors[7]), reset)
 	}
 
 	fun update(deltaTime: Float) {
-		FlagSimulator.nativeBridge.nativeSpineApi.update(handle, renderer, deltaTime)
+		FlagSimulator.nativeBridge.getSpine().update(handle, renderer, deltaTime)
 	}
 
 	override fun updateColorTransform() {
 		// Does nothing until a color transform exists.
 		val colors = _colorTransform ?: return
-		nativeBridge.nativeSpineApi.setColor(handle, renderer, floatArrayOf(colors[0], colors[1], colors[2], colors[3] * alpha), floatArrayOf(colors[4], colors[5], colors[6], colors[7]))
+		nativeBridge.getSpine().setColor(handle, renderer, floatArrayOf(colors[0], colors[1], colors[2], colors[3] * alpha), floatArrayOf(colors[4], colors[5], colors[6], colors[7]))
 	}
 	
 	fun setSkeleton(skeletonPath: String) {
@@ -240,7 +240,7 @@ class SpineObject : GlDrawable {
 		val addresses = longArrayOf(0L, 0L, 0L)
 		// Native lookup key is the object path and the skeleton path joined by a colon.
 		val key = path + ":" + skeletonPath
-		FlagSimulator.nativeBridge.nativeSpineApi.setSkeleton(handle, renderer, key, addresses)
+		FlagSimulator.nativeBridge.getSpine().setSkeleton(handle, renderer, key, addresses)
 		skeleton = SpineSkeleton(addresses[0], renderer)
 		state = SpineAnimationState(addresses[1], renderer)
 		stateData = SpineAnimationData(addresses[2], renderer)

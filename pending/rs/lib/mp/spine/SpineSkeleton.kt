@@ -15,26 +15,26 @@ class SpineSkeleton(cptr: Long, renderer: MpPixiRenderer) {
 		get() {
 			// A null skin from native becomes an empty string, which setSkeleton then passes back
 			// to setSkin.
-			return FlagSimulator.nativeBridge.nativeSpineApi.skeletonGetSkin(cptr) ?: ""
+			return FlagSimulator.nativeBridge.getSpine().skeletonGetSkin(cptr) ?: ""
 		}
 
 	fun setAttachment(slotName: String, attachmentName: String) {
-		FlagSimulator.nativeBridge.nativeSpineApi.skeletonSetAttachment(cptr, slotName, attachmentName)
+		FlagSimulator.nativeBridge.getSpine().skeletonSetAttachment(cptr, slotName, attachmentName)
 	}
 
 	fun setScaleX(scale: Float) {
-		FlagSimulator.nativeBridge.nativeSpineApi.skeletonSetScaleX(cptr, scale)
+		FlagSimulator.nativeBridge.getSpine().skeletonSetScaleX(cptr, scale)
 	}
 
 	fun setScaleY(scale: Float) {
-		FlagSimulator.nativeBridge.nativeSpineApi.skeletonSetScaleY(cptr, scale)
+		FlagSimulator.nativeBridge.getSpine().skeletonSetScaleY(cptr, scale)
 	}
 
 	fun setSkin(skinName: String) {
-		FlagSimulator.nativeBridge.nativeSpineApi.skeletonSetSkin(cptr, skinName)
+		FlagSimulator.nativeBridge.getSpine().skeletonSetSkin(cptr, skinName)
 	}
 
 	fun setToSetupPose() {
-		FlagSimulator.nativeBridge.nativeSpineApi.skeletonSetToSetupPose(cptr)
+		FlagSimulator.nativeBridge.getSpine().skeletonSetToSetupPose(cptr)
 	}
 }

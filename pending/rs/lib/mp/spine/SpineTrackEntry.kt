@@ -21,31 +21,31 @@ class SpineTrackEntry(cptr: Long, renderer: MpPixiRenderer) {
 
 	fun setTimeScale(value: Float) {
 		_timeScale = value
-		FlagSimulator.nativeBridge.nativeSpineApi.trackEntrySetTimeScale(cptr, value)
+		FlagSimulator.nativeBridge.getSpine().trackEntrySetTimeScale(cptr, value)
 	}
 
 	private var _timeScale: Float = 1f
 
 	fun getAnimationEnd(): Float {
-		val result = FlagSimulator.nativeBridge.nativeSpineApi.trackEntryGetAnimationEnd(cptr)
+		val result = FlagSimulator.nativeBridge.getSpine().trackEntryGetAnimationEnd(cptr)
 		return result
 	}
 
 	fun setAnimationEnd(value: Float) {
-		FlagSimulator.nativeBridge.nativeSpineApi.trackEntrySetAnimationEnd(cptr, value)
+		FlagSimulator.nativeBridge.getSpine().trackEntrySetAnimationEnd(cptr, value)
 	}
 
 	fun getAnimationStart(): Float {
-		val result = FlagSimulator.nativeBridge.nativeSpineApi.trackEntryGetAnimationStart(cptr)
+		val result = FlagSimulator.nativeBridge.getSpine().trackEntryGetAnimationStart(cptr)
 		return result
 	}
 
 	fun setAnimationStart(value: Float) {
-		FlagSimulator.nativeBridge.nativeSpineApi.trackEntrySetAnimationStart(cptr, value)
+		FlagSimulator.nativeBridge.getSpine().trackEntrySetAnimationStart(cptr, value)
 	}
 
 	fun getAnimationName(): String {
-		val result = FlagSimulator.nativeBridge.nativeSpineApi.trackEntryGetAnimationName(cptr)
+		val result = FlagSimulator.nativeBridge.getSpine().trackEntryGetAnimationName(cptr)
 		return result
 	}
 
@@ -55,17 +55,17 @@ class SpineTrackEntry(cptr: Long, renderer: MpPixiRenderer) {
 	}
 
 	fun getTrackRemainingTime(): Float {
-		val result = FlagSimulator.nativeBridge.nativeSpineApi.trackEntryGetTrackRemainingTime(cptr)
+		val result = FlagSimulator.nativeBridge.getSpine().trackEntryGetTrackRemainingTime(cptr)
 		return result
 	}
 
 	fun getTrackTime(): Float {
-		val result = FlagSimulator.nativeBridge.nativeSpineApi.trackEntryGetTrackTime(cptr)
+		val result = FlagSimulator.nativeBridge.getSpine().trackEntryGetTrackTime(cptr)
 		return result
 	}
 
 	fun setTrackTime(value: Float) {
-		FlagSimulator.nativeBridge.nativeSpineApi.trackEntrySetTrackTime(cptr, value)
+		FlagSimulator.nativeBridge.getSpine().trackEntrySetTrackTime(cptr, value)
 	}
 
 	/** Track time as a fraction of the track duration, wrapped per loop. */
@@ -76,12 +76,12 @@ class SpineTrackEntry(cptr: Long, renderer: MpPixiRenderer) {
 	}
 
 	fun isComplete(): Boolean {
-		val result = FlagSimulator.nativeBridge.nativeSpineApi.trackEntryIsComplete(cptr)
+		val result = FlagSimulator.nativeBridge.getSpine().trackEntryIsComplete(cptr)
 		return result
 	}
 
 	fun removeListener() {
-		FlagSimulator.nativeBridge.nativeSpineApi.trackEntrySetListener(cptr, renderer, null)
+		FlagSimulator.nativeBridge.getSpine().trackEntrySetListener(cptr, renderer, null)
 	}
 
 	fun runOnComplete(lambda: () -> Unit) {
@@ -94,19 +94,19 @@ class SpineTrackEntry(cptr: Long, renderer: MpPixiRenderer) {
 	}
 
 	fun setAlpha(alpha: Float) {
-		FlagSimulator.nativeBridge.nativeSpineApi.trackEntrySetAlpha(cptr, alpha)
+		FlagSimulator.nativeBridge.getSpine().trackEntrySetAlpha(cptr, alpha)
 	}
 
 	fun setAnimationLast(animationLast: Float) {
-		FlagSimulator.nativeBridge.nativeSpineApi.trackEntrySetAnimationLast(cptr, animationLast)
+		FlagSimulator.nativeBridge.getSpine().trackEntrySetAnimationLast(cptr, animationLast)
 	}
 
 	fun setDelay(delay: Float) {
-		FlagSimulator.nativeBridge.nativeSpineApi.trackEntrySetDelay(cptr, delay)
+		FlagSimulator.nativeBridge.getSpine().trackEntrySetDelay(cptr, delay)
 	}
 
 	fun setListener(lambda: (SpineAnimationState, Int, SpineTrackEntry, String) -> Unit) {
-		val nativeSpineApi = FlagSimulator.nativeBridge.nativeSpineApi
+		val nativeSpineApi = FlagSimulator.nativeBridge.getSpine()
 		val cptr = this.cptr
 		val renderer = this.renderer
 		// Replaces any listener set earlier on this entry; only one listener is active at a time.
@@ -119,27 +119,27 @@ class SpineTrackEntry(cptr: Long, renderer: MpPixiRenderer) {
 	}
 
 	fun setLoop(loop: Boolean) {
-		FlagSimulator.nativeBridge.nativeSpineApi.trackEntrySetLoop(cptr, loop)
+		FlagSimulator.nativeBridge.getSpine().trackEntrySetLoop(cptr, loop)
 	}
 
 	fun setMixDuration(value: Float) {
-		FlagSimulator.nativeBridge.nativeSpineApi.trackEntrySetMixDuration(cptr, value)
+		FlagSimulator.nativeBridge.getSpine().trackEntrySetMixDuration(cptr, value)
 	}
 
 	fun setMixTime(value: Float) {
-		FlagSimulator.nativeBridge.nativeSpineApi.trackEntrySetMixTime(cptr, value)
+		FlagSimulator.nativeBridge.getSpine().trackEntrySetMixTime(cptr, value)
 	}
 
 	fun setReverse(reverse: Boolean) {
-		FlagSimulator.nativeBridge.nativeSpineApi.trackEntrySetReverse(cptr, reverse)
+		FlagSimulator.nativeBridge.getSpine().trackEntrySetReverse(cptr, reverse)
 	}
 
 	fun setShortestRotation(shortestRotation: Boolean) {
-		FlagSimulator.nativeBridge.nativeSpineApi.trackEntrySetShortestRotation(cptr, shortestRotation)
+		FlagSimulator.nativeBridge.getSpine().trackEntrySetShortestRotation(cptr, shortestRotation)
 	}
 
 	fun setTrackEnd(value: Float) {
-		FlagSimulator.nativeBridge.nativeSpineApi.trackEntrySetTrackEnd(cptr, value)
+		FlagSimulator.nativeBridge.getSpine().trackEntrySetTrackEnd(cptr, value)
 	}
 
 	companion object {

@@ -182,7 +182,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 		val quad = checkNotNull(content as? QuadShape)
 		physicsBody.clear()
 		val stage = checkNotNull(this.stage)
-		val world = FlagSimulator.instance.getNative()
+		val world = FlagSimulator.instance.getPhysics()
 		val body = world.createBody(stage.startTime, worldX, worldY, rotation, density, friction, restitution,
 				linearDamping, angularDamping)
 		world.addBoxShape(body, quad.width, quad.height, radius)
@@ -195,7 +195,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 		val batch = checkNotNull(content as? RenderBatch)
 		physicsBody.clear()
 		val stage = checkNotNull(this.stage)
-		val world = FlagSimulator.instance.getNative()
+		val world = FlagSimulator.instance.getPhysics()
 		val body = world.createBody(stage.startTime, worldX, worldY, rotation, density, friction, restitution,
 				linearDamping, angularDamping)
 		// Flattens the points as x0, y0, x1, y1 and so on; three points give six floats.
@@ -211,7 +211,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 	 * Both indices must be valid in the physicsBody lists, or get() throws.
 	 */
 	fun addJointBall(actorB: Actor, indexA: Int, indexB: Int, anchorA: Vector2, anchorB: Vector2): Long {
-		return FlagSimulator.instance.getNative().createJointBall(
+		return FlagSimulator.instance.getPhysics().createJointBall(
 				physicsBody.get(indexA), actorB.physicsBody.get(indexB), anchorA.values[0], anchorA.values[1],
 				anchorB.values[0], anchorB.values[1])
 	}
@@ -225,7 +225,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 		check(stroke.points.size > 1)
 		physicsBody.clear()
 		val stage = checkNotNull(this.stage)
-		val world = FlagSimulator.instance.getNative()
+		val world = FlagSimulator.instance.getPhysics()
 		var index = 0
 		for (point in stroke.points) {
 			val body = world.createBody(stage.startTime, point.values[0], point.values[1], 0f)
@@ -248,7 +248,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 		check(stroke.points.size > 1)
 		physicsBody.clear()
 		val stage = checkNotNull(this.stage)
-		val world = FlagSimulator.instance.getNative()
+		val world = FlagSimulator.instance.getPhysics()
 		var index = 0
 		for (point in stroke.points) {
 			val body = world.createBody(stage.startTime, point.values[0], point.values[1], 0f, 0f, 1f, restitution)
@@ -273,7 +273,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 	}
 
 	fun applyTorque(torque: Float) {
-		val world = FlagSimulator.instance.getNative()
+		val world = FlagSimulator.instance.getPhysics()
 		for (body in physicsBody) {
 			world.applyTorque(body, torque)
 		}
@@ -752,7 +752,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 	override fun frameUpdate(time: Long) {
 		super.frameUpdate(time)
 		if (physicsBody.isEmpty()) return
-		val world = FlagSimulator.instance.getNative()
+		val world = FlagSimulator.instance.getPhysics()
 
 		when (val qContent = content) {
 			is QuadShape -> {
