@@ -9,7 +9,7 @@ import app.spine.SpineActor
  * Base for the grandma characters. State codes of 1000 and above are stored here rather than
  * passed to the parent, so subclasses own that range.
  */
-abstract class GrandmaActor protected constructor(id: String, private val controller: JsonErrorMapper, actor: SpineActor, depth: Int) : AvatarHandController(id, actor, depth) {
+abstract class GrandmaActor protected constructor(id: String, private val controller: MoodActor, actor: SpineActor, depth: Int) : AvatarHandController(id, actor, depth.toUInt()) {
 
 
     init {

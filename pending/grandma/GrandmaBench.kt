@@ -14,7 +14,7 @@ import app.spine.SpineActor
 /**
  * бабушка на скамейке
  */
-class GrandmaBench(controller: JsonErrorMapper, actor: SpineActor, private val variant: Int, depth: Int = 0) : GrandmaActor("grandma_bench", controller, actor, depth), EventBus.EventListener {
+class GrandmaBench(controller: MoodActor, actor: SpineActor, private val variant: Int, depth: Int = 0) : GrandmaActor("grandma_bench", controller, actor, depth), EventBus.EventListener {
 
     /**
      * Indices are state arguments for state 2000: 0 start, 1 end, 2 idle; 3 to 6 are the grandpa
@@ -69,9 +69,9 @@ class GrandmaBench(controller: JsonErrorMapper, actor: SpineActor, private val v
     fun handleEvent(event: Event) {
         when (event.getType()) {
             "interaction_response" -> {
-                val walker = checkNotNull(event.sender<CharacterWalker>())
+                val walker = checkNotNull(event.getSender())
                 // Only a reply from grandpa with value 1 counts and creates the thinking link.
-                if (walker.actor == gameModel.grandpaName() && event.value == 1) {
+                if (walker.actor == gameModel.grandpaName() && event.getArg() == 1) {
                     // grandpa responds grandmas remark
                     responseCount++
                     responseTask = ThinkingLink(walker, this)

@@ -205,7 +205,7 @@ class GrandmaMilkCow private constructor(
             // With flag 1 she is placed straight at route point 42. Pose 42 gives bucket offset x
             // 50, so worldX = point x + 50 - 60 = point x - 10.
             getBucketOffset().getComponents()[1] = 0f
-            val p1 = getRoute().getPoint(pose).getPosition()
+            val p1 = route.getPoint(pose).getPosition()
             actor.setWorldX(p1.getComponents()[0] + getBucketOffset().getComponents()[0] - 60f)
             actor.setWorldZ(p1.getComponents()[1] + getBucketOffset().getComponents()[1])
         } else {
@@ -214,8 +214,8 @@ class GrandmaMilkCow private constructor(
             if (!hasFlag(2) && isCowReady) {
                 // The midpoint of route points 15 and 11 decides the side. A cow left of it gives
                 // pose 37 (offset x 100), otherwise pose 42 (offset x 50).
-                val midX = (getRoute().getPoint(15).getPosition().getComponents()[0] +
-                    getRoute().getPoint(11).getPosition().getComponents()[0]) / 2f
+                val midX = (route.getPoint(15).getPosition().getComponents()[0] +
+                    route.getPoint(11).getPosition().getComponents()[0]) / 2f
                 pose = if (cowActor.getWorldX() < midX) 37
                 else 42
                 getBucketOffset().getComponents()[1] = 0f

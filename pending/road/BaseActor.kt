@@ -27,7 +27,7 @@ abstract class BaseActor(actor: SpineActor) : CharacterWalker("cat", actor) {
         setTurnSpeed(1f)
         // Size factor falls in [0.9, 1.1).
         setSizeFactor(Random.nextFloat() * 0.2f + 0.9f)
-        setAcceleration(2f)
+        acceleration = 2f
     }
 
     private fun snapToGround() {

@@ -82,14 +82,14 @@ class RoadActor(actor: SpineActor, private val variant: Int) : BaseActor(actor),
 
     override fun doDispose() {
         super.doDispose()
-        getEventBus().unsubscribe(this)
+        eventBus.unsubscribe(this)
     }
 
     /**
      * Each new route is drawn from the actor's own random source, not a fresh one.
      */
     override fun selectNextRoute() {
-        planRoute(getRandom())
+        planRoute(random)
     }
 
     override fun doStart() {
@@ -97,28 +97,28 @@ class RoadActor(actor: SpineActor, private val variant: Int) : BaseActor(actor),
             0 -> {
                 // Variant 0 enters from the right edge of the renderer and faces direction 1;
                 // variant 1 enters from the left edge and faces direction 2.
-                val origin = Vector2(getLandscapeView().getStage().renderer.getWidth(), 0f)
-                val end = getRoute().getPoint(0).getLocation()
+                val origin = Vector2(landscapeView.getStage().renderer.getWidth(), 0f)
+                val end = route.getPoint(0).getLocation()
                 // Depth comes from route point 24 whatever the variant, so the route must have at
                 // least 25 points.
-                body.worldZ = getRoute().getPoint(24).getLocation().toArray()[1]
+                body.worldZ = route.getPoint(24).getLocation().toArray()[1]
                 body.screenX = getContainer().globalToLocal(origin, origin).toArray()[0]
                 body.worldX += 100f
                 // Shifted 100 past the edge, then clamped so it never starts short of the route's
                 // first end point.
                 body.worldX = maxOf(body.worldX, end.toArray()[0])
-                setDirection(1)
+                setDirectionValue(1)
                 applyDirection()
                 addCommand(1, 0)
             }
             1 -> {
                 val origin = Vector2(0f, 0f)
-                val end = getRoute().getPoint(1).getLocation()
-                body.worldZ = getRoute().getPoint(24).getLocation().toArray()[1]
+                val end = route.getPoint(1).getLocation()
+                body.worldZ = route.getPoint(24).getLocation().toArray()[1]
                 body.screenX = getContainer().globalToLocal(origin, origin).toArray()[0]
                 body.worldX -= 100f
                 body.worldX = minOf(body.worldX, end.toArray()[0])
-                setDirection(2)
+                setDirectionValue(2)
                 applyDirection()
                 addCommand(1, 1)
             }
@@ -126,7 +126,7 @@ class RoadActor(actor: SpineActor, private val variant: Int) : BaseActor(actor),
         super.doStart()
 
         // Subscribed after super.doStart(); doDispose removes this subscription.
-        getEventBus().subscribe("beware_road", this)
+        eventBus.subscribe("beware_road", this)
     }
 
     override fun onEvent(value: Any) {
@@ -139,7 +139,7 @@ class RoadActor(actor: SpineActor, private val variant: Int) : BaseActor(actor),
             Log2.info("===" + body.name + ".onEvent(" + event.getType() + ")")
         }
         if (event.getType() == "beware_road") {
-            val position = getRoute().getTrack(getRoad().getTrackIndex()).project(getPosition())
+            val position = route.getTrack(getRoad().getTrackIndex()).project(getPosition())
             val dz = (getPosition().toArray()[1] - position.toArray()[1])
 
             // Gap takes the sign of dz, so the actor is pushed 20 units further away on its own
@@ -155,7 +155,7 @@ class RoadActor(actor: SpineActor, private val variant: Int) : BaseActor(actor),
             // Example: dz = 5 gives gap 20 and a target 15 deeper, ending 20 from the track.
             setTargetZ(body.worldZ + (gap - dz))
             setTargetZSpeed(2f)
-            val delta = getRoad().computeWaitTime(getPosition(), getVelocity(), 250f)
+            val delta = getRoad().computeWaitTime(getPosition(), velocity, 250f)
             // A negative wait time means no wait applies, so the sideways move is kept but the
             // command queue is left alone.
             if (delta < 0) return

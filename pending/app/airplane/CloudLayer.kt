@@ -3,7 +3,7 @@ package app.airplane
 import app.log3.AppLog
 import app.core.Size
 import app.random.RandomUtils
-import app.script.Script.FinishEvent
+import app.script.MotionTween.FinishEvent
 import app.script.TimeoutScript
 import app.scene.WeatherStage
 import landscape2.LandscapePart

@@ -24,13 +24,13 @@ class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.E
     private var fleeTimer = 0
 
     init {
-        setTurnMode(1)
-        setAnimSpeed(1f)
+        turnMode = 1
+        animSpeed = 1f
         setWalkSpeedValue(45f)
         setRunSpeed(300f)
-        setFriction(1f)
-        setTurnRate(1f)
-        setAcceleration(4f)
+        friction = 1f
+        turnRate = 1f
+        acceleration = 4f
     }
 
     private val idleStates = listOf(27, 28)
@@ -82,7 +82,7 @@ class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.E
 
     override fun onIdle() {
         // Idle commands are skipped until the Spine animation state exists.
-        if (spine.state.isNull()) return
+        if (spine.state.isNull) return
 
         if (landscapeView.stage.context.state.isPaused) {
             addCmd(2, Random.nextInt(3000, 6000))
@@ -103,7 +103,7 @@ class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.E
     private fun fleeIfNear(point: Vector2, maxDelta: Float, mouse: Boolean) {
         // Non-mouse checks are skipped while already running, but a tap always re-checks and can
         // restart the flight.
-        if (!mouse && isRunning) return
+        if (!mouse && isRunMode) return
 
         // Converts the point in place, so the caller's vector is changed.
         actor.parent?.globalToLocal(point, point)
@@ -150,12 +150,12 @@ class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.E
         }
     }
 
-    override fun setState(state: Int, progress: Int) {
+    override fun setState2(state: Int, progress: Int) {
         if (isLogEnabled && DebugFlags.enabled) Log2.i("===" + actor.name + ".setState(" + getStateName(state) + ", " + progress + ")")
         // States below STATE_PECK belong to the base walker; the two custom states at 1000 and up
         // are handled here.
         if (state < STATE_PECK) {
-            super.setState(state, progress)
+            super.setState2(state, progress)
             if (CharacterWalker.isWalkState(state) && this.animPrefixValue == "walk") {
                 val midTarget = route.pointAt(25).toVector()
                 val delta = this.position.minus(midTarget)
@@ -229,7 +229,7 @@ class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.E
         addApproach(ApproachData("dog", 110f))
     }
 
-    override fun update(dt: Long) {
+    override fun update2(dt: Long) {
         // A delayed flight: once the countdown reaches zero or below, the chicken runs.
         if (fleeTimer > 0) {
             fleeTimer -= dt.toInt()
@@ -237,7 +237,7 @@ class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.E
                 runAway()
             }
         }
-        super.update(dt)
+        super.update2(dt)
         val seconds = dt * 0.001f
         when (currentState) {
             STATE_PECK -> {
@@ -263,7 +263,7 @@ class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.E
                     val target = route.pointAt(value).toVector()
                     if (target.data[1] > 0.1f) {
                         if (actor.worldZ > target.data[1]) {
-                            velocity.coords[2] = 0f
+                            velocity.values[2] = 0f
                             actor.worldZ = target.data[1]
                         }
                     }
@@ -279,8 +279,8 @@ class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.E
     override fun onEvent(event: Any) {
         event as EventBus.Event
         if (event.getType() != "book_fall") return
-        if (isRunning) return
-        val delta = position.minus(checkNotNull(event.target).position)
+        if (isRunMode) return
+        val delta = position.minus(checkNotNull(event.getSender()).position)
         val dx = delta.data[0]
         val dy = delta.data[1]
         val length = sqrt(dx * dx + dy * dy).toFloat()
@@ -303,7 +303,7 @@ class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.E
     fun isSettled(): Boolean {
         val nearestState = PathHelper.nearestState(route, position)
         // Settled means home matches the nearest route state and the chicken is not running.
-        return this.homePoint == nearestState && !isRunning
+        return this.homePoint == nearestState && !isRunMode
     }
 
     fun runTo(state: Int) {

@@ -55,7 +55,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
 
     init {
         this.turnMode = 2
-        this.setSpeedFactor(1f)
+        this.speedFactor = 1f
         this.setWalkSpeedValue(100f)
         this.setRunSpeed(220f)
         this.setWalkAnimationScale(1f)
@@ -65,7 +65,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
 
     private val fetchScript: GrandpaDogPlay?
         get() {
-            val opponent = this.getGameModel().getScriptOwner().script
+            val opponent = this.gameModel.getScriptOwner().script
             val animal = opponent as? AnimalActor
             return animal?.script2 as? GrandpaDogPlay
         }
@@ -90,12 +90,12 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                 // facing direction 2 in its setup pose. Otherwise it runs over to the start
                 // through a queue of commands.
                 if ((flags and 1u) != 0u) {
-                    val p0 = this.getRoute().getNode(0).getPosition()
+                    val p0 = this.route.getNode(0).getPosition()
                     this.actor.setWorldX((p0.getValues())[0])
                     this.actor.setWorldZ((p0.getValues())[1] + 30f)
-                    this.getSpine().getState().clearTracks()
-                    this.getSpine().getState().setEmptyAnimations(0f)
-                    this.getSpine().getSkeleton().setToSetupPose()
+                    this.spine.getState().clearTracks()
+                    this.spine.getState().setEmptyAnimations(0f)
+                    this.spine.getSkeleton().setToSetupPose()
                     this.setDirectionValue(2)
                     this.stopWalking()
                 } else {
@@ -224,13 +224,13 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
         this.sausageVisible = visible
         // Hidden means alpha 0 on the sausage slot; the slot stays attached.
         val transform = ColorTransform.fromAlpha(if (this.sausageVisible) 1f else 0f)
-        this.getSpine().setSlotColorTransform("Dog_profile-sausage_1", transform)
+        this.spine.setSlotColorTransform("Dog_profile-sausage_1", transform)
     }
 
     private fun setStickProgress(value: Float) {
         this.stickProgress = value
         // Only the alpha channel follows the progress: 0 hides the stick and 1 shows it fully.
-        this.getSpine().setSlotColorTransform(
+        this.spine.setSlotColorTransform(
             "Stick-stick",
             floatArrayOf(1f, 1f, 1f, this.stickProgress, 0f, 0f, 0f, 0f)
         )
@@ -253,20 +253,20 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
             super.setState2(stateId, stateArg)
             return
         }
-        val oldState = this.getState2()
+        val oldState = this.state2
         this.setStateValue(stateId)
         this.setStateArg(stateArg)
         this.carryingStick = false
 
-        when (this.getState2()) {
+        when (this.state2) {
             1000 -> {
                 // The argument picks the facing to turn toward (0 or 1). The sign of the
                 // direction, which is -1 or 1, is mapped to the same range. If the dog already
                 // faces that way, no turn is needed and it goes straight to state 3.
-                if (stateArg == (DirectionUtils.sign(this.getDirection()) + 1) / 2) {
+                if (stateArg == (DirectionUtils.sign(this.direction) + 1) / 2) {
                     this.setState2(3)
                 } else {
-                    this.playAnimation(0, this.getAnimPrefixValue() + "/turn", false)
+                    this.playAnimation(0, this.animPrefixValue + "/turn", false)
                 }
             }
 
@@ -359,7 +359,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
             }
 
             1029 -> {
-                if (stateArg == (DirectionUtils.sign(this.getDirection()) + 1) / 2) {
+                if (stateArg == (DirectionUtils.sign(this.direction) + 1) / 2) {
                     this.setState2(3)
                 } else {
                     this.setRunMode()
@@ -370,17 +370,17 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
             1030 -> {
                 // The tail fade on track 1 lasts as long as the 300 ms wait.
                 this.setStateTimeLeft(300L)
-                this.stopAnimation(1, this.getStateTimeLeft() * 0.001f)
+                this.stopAnimation(1, this.stateTimeLeft * 0.001f)
                 // 1030 and 1031 keep the previous state in stateArg. In update2, an argument of 0
                 // means there was nothing to wait for, and the dog goes to state 3 at once.
                 this.setStateArg(oldState)
             }
 
             1031 -> {
-                val track = this.getTrackEntries()[2]
+                val track = this.trackEntries[2]
                 if (track != null && !track.isComplete) {
                     // An unfinished head clip is played at triple speed, so the wait ends sooner.
-                    this.getTrackEntries()[2]?.setTimeScale(3f)
+                    this.trackEntries[2]?.setTimeScale(3f)
                     this.setStateArg(oldState)
                 } else {
                     this.stopAnimation(2, 0f)
@@ -403,21 +403,21 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
             1034 -> {
                 this.setStateArg(
                     if ((this.actor).getWorldZ() > 450f) {
-                        this.getGameModel().getBackExits().first()
+                        this.gameModel.getBackExits().first()
                     } else {
-                        this.getGameModel().getFrontExits().first()
+                        this.gameModel.getFrontExits().first()
                     }
                 )
                 this.setRunMode()
                 this.setGravityEnabled(false)
-                this.setApproachOffset(Vector2(0f))
-                if (!this.tryStartTurn(this.getStateArg())) {
+                this.approachOffset = Vector2(0f)
+                if (!this.tryStartTurn(this.stateArg)) {
                     this.setState2(3)
                 }
             }
 
             1035 -> {
-                val p0 = this.getRoute().getNode(this.getStateArg()).getPosition()
+                val p0 = this.route.getNode(this.stateArg).getPosition()
                 val p1 = Vector2(0f, 0f)
                 this.actor.setWorldZ((p0.getValues())[1])
                 // Puts the actor at the container's local origin, i.e. the screen's left edge,
@@ -427,10 +427,10 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                 this.actor.setWorldX(this.actor.getWorldX().coerceAtMost((p0.getValues())[0] - 50f))
                 this.setDirectionValue(2)
                 this.updateDirection(false)
-                (this.getVelocity().getValues())[0] = this.getWalkSpeed() * DirectionUtils.sign(this.getDirection())
-                (this.getVelocity().getValues())[2] = 0f
+                (this.velocity.getValues())[0] = this.walkSpeed * DirectionUtils.sign(this.direction)
+                (this.velocity.getValues())[2] = 0f
                 this.setWalkMode()
-                this.startRoute(1, this.getStateArg())
+                this.startRoute(1, this.stateArg)
                 this.setState2(3)
             }
         }
@@ -482,12 +482,12 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
         preserveTracks: Boolean,
         timeScale: Float
     ): SpineTrackEntry? {
-        val oldAnim = this.getTrackEntries()[0]
+        val oldAnim = this.trackEntries[0]
         val trackEntry = super.playAnimation(track, name, loop, reset, preserveTracks, timeScale)
 
         // Only a change of the body clip on track 0 picks new tail and head overlays. The nested
         // plays on tracks 1 and 2 do not re-enter this block.
-        if (track == 0 && oldAnim != this.getTrackEntries()[0]) {
+        if (track == 0 && oldAnim != this.trackEntries[0]) {
             val tailAnim: Pair<String, Float>
             val headAnim: Pair<String, Boolean>
 
@@ -529,7 +529,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                 headAnim = animPairs.random()
             }
 
-            if (setOf("walk/default", "run/default", "walk/stay").contains(this.getTrackAnims()[0])) {
+            if (setOf("walk/default", "run/default", "walk/stay").contains(this.trackAnims[0])) {
                 this.playAnimation(1, tailAnim.first, true, false, preserveTracks)
                 if (this.headAllowed) {
                     this.playAnimation(2, headAnim.first, headAnim.second, false)
@@ -537,24 +537,24 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                     this.stopAnimation(2, 0.1f)
                 }
                 // The timescale is set after the play call, so it applies to the new tail entry.
-                this.getTrackEntries()[1]?.setTimeScale(tailAnim.second)
-            } else if (setOf("run/start", "run/end").contains(this.getTrackAnims()[0])) {
+                this.trackEntries[1]?.setTimeScale(tailAnim.second)
+            } else if (setOf("run/start", "run/end").contains(this.trackAnims[0])) {
                 // During the run start and end clips, the head track is only replaced while the
                 // dog carries the stick.
                 if (this.stickProgress > 0.5f) {
                     this.playAnimation(2, headAnim.first, headAnim.second, false)
                 }
-            } else if (this.getTrackAnims()[0].startsWith("idle/")) {
+            } else if (this.trackAnims[0].startsWith("idle/")) {
                 this.playAnimation(1, tailAnim.first, true, false, preserveTracks)
                 this.stopAnimation(2, 0.3f)
-                this.getTrackEntries()[1]?.setTimeScale(tailAnim.second)
-            } else if (this.getTrackAnims()[0] == this.animations[0]) {
+                this.trackEntries[1]?.setTimeScale(tailAnim.second)
+            } else if (this.trackAnims[0] == this.animations[0]) {
                 this.stopAnimation(1, 0.2f)
                 this.playAnimation(2, this.animations[1], false, false)
-            } else if (this.getTrackAnims()[0].startsWith("walk/turn")) {
+            } else if (this.trackAnims[0].startsWith("walk/turn")) {
                 this.stopAnimation(1, 0.35f)
                 this.stopAnimation(2)
-            } else if (this.getTrackAnims()[0] == "run/turn") {
+            } else if (this.trackAnims[0] == "run/turn") {
                 this.stopAnimation(1)
                 this.stopAnimation(2)
             } else {
@@ -567,7 +567,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
 
     override fun run() {
         // The dog starts invisible with the sausage hidden, before the base run.
-        this.getSpine().setAlpha(0f)
+        this.spine.setAlpha(0f)
         this.setSausageVisible(false)
         super.run()
         this.getEvents().addListener("dog_fetch_start", this)
@@ -587,7 +587,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
         // The frame time is capped at 0.1 s, so a long stall cannot make the damping and track
         // updates jump.
         val dt = min(millis.toFloat() * 0.001f, 0.1f)
-        val state = this.getState2()
+        val state = this.state2
         when {
             state == 3 -> {
                 // Re-enter the base state 3 every frame so the walker's default handling stays
@@ -596,7 +596,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
             }
 
             state == 1000 -> {
-                if (this.getState2() == 1000 && this.holdingStick) {
+                if (this.state2 == 1000 && this.holdingStick) {
                     val whistle = this.fetchScript
                     if (whistle != null) {
                         val d = kotlin.math.abs(this.actor.getWorldX() - whistle.actor.getWorldX())
@@ -608,12 +608,12 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                         this.actor.setWorldZ(targetZ + (this.actor.getWorldZ() - targetZ) * t)
                     }
                 }
-                val track = this.getTrackEntries()[0]
+                val track = this.trackEntries[0]
                 if (track == null || track.isComplete) {
-                    this.setDirectionValue(DirectionUtils.opposite(this.getDirection()))
+                    this.setDirectionValue(DirectionUtils.opposite(this.direction))
                     // After a turn the dog keeps a quarter of its speed in the new direction,
                     // which avoids starting from a dead stop.
-                    this.setVelocity(ActorTransform(this.getSpeed() * 0.25f * DirectionUtils.sign(this.getDirection()), 0f, 0f))
+                    this.setVelocity(ActorTransform(this.getSpeed() * 0.25f * DirectionUtils.sign(this.direction), 0f, 0f))
                     this.stopWalking()
                     this.setState2(3)
                 }
@@ -627,7 +627,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                 }
 
                 1028 -> {
-                    val track2 = this.getTrackEntries()[2]
+                    val track2 = this.trackEntries[2]
                     val whistle2 = this.fetchActor
                     if (track2 != null && this.carryingStick && whistle2 != null) {
                         val targetX = this.actor.getWorldX() + (GrandpaDogPlay.positions.getIdleOffset().getValues())[0]
@@ -658,7 +658,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                 }
 
                 1027 -> {
-                    val track2 = checkNotNull(this.getTrackEntries()[2])
+                    val track2 = checkNotNull(this.trackEntries[2])
                     val progress = ((track2.trackTime / track2.trackDuration) % 1f).coerceIn(0f, 1f)
                     // Here the ramp bounds are given high-to-low (0.55, then 0.45). Going by the
                     // names, that makes the stick fade out as the put-down clip plays; the
@@ -689,15 +689,15 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                 1029 -> {}
 
                 1030 -> {
-                    if (this.getStateArg() == 0) {
+                    if (this.stateArg == 0) {
                         this.setState2(3)
                     } else {
                         this.moveWhile(dt) {
                             // Each tick takes at most 50 ms off the wait, so a long frame cannot
                             // skip most of the 300 ms tail wait. The loop keeps moving until the
                             // time runs out.
-                            this.setStateTimeLeft(this.getStateTimeLeft() - min(50L, millis))
-                            this.getStateTimeLeft() <= 0L
+                            this.setStateTimeLeft(this.stateTimeLeft - min(50L, millis))
+                            this.stateTimeLeft <= 0L
                         }
                         // Returning skips the Z settle at the end of this method while the wait is
                         // running.
@@ -706,7 +706,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                 }
 
                 1031 -> {
-                    if (this.getStateArg() == 0) {
+                    if (this.stateArg == 0) {
                         this.setState2(3)
                     } else {
                         this.simpleStateUpdateWaitTrack(2, dt) {
@@ -717,7 +717,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                 }
 
                 1034 -> {
-                    this.updateState(1, this.getStateArg(), dt)
+                    this.updateState(1, this.stateArg, dt)
                     if (this.wouldExitLeft(50f)) {
                         this.setState2(3)
                     }
@@ -733,7 +733,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
         // block only acts if the state has meanwhile become 1000 while the dog holds the stick.
         // The second block flips direction once the turn clip on track 0 finishes.
         if (state == 1029) {
-            if (this.getState2() == 1000 && this.holdingStick) {
+            if (this.state2 == 1000 && this.holdingStick) {
                 val whistle2 = this.fetchScript
                 if (whistle2 != null) {
                     val d = kotlin.math.abs(this.actor.getWorldX() - whistle2.actor.getWorldX())
@@ -743,10 +743,10 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                 }
             }
 
-            val track = this.getTrackEntries()[0]
+            val track = this.trackEntries[0]
             if (track == null || track.isComplete) {
-                this.setDirectionValue(DirectionUtils.opposite(this.getDirection()))
-                this.setVelocity(ActorTransform(this.getSpeed() * 0.25f * DirectionUtils.sign(this.getDirection()), 0f, 0f))
+                this.setDirectionValue(DirectionUtils.opposite(this.direction))
+                this.setVelocity(ActorTransform(this.getSpeed() * 0.25f * DirectionUtils.sign(this.direction), 0f, 0f))
                 this.stopWalking()
                 this.setState2(3)
             }
@@ -762,7 +762,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
 
     override fun computeSpeed(): Float {
         var speed: Float
-        val trackEntry = this.getSpine().getState().getCurrent(0)
+        val trackEntry = this.spine.getState().getCurrent(0)
         if (trackEntry == null) {
             return 0f
         } else {
@@ -775,22 +775,22 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                 when (animation) {
                     // The dog only starts moving once the shake-off clip is past 82%.
                     this.animations[6] -> if (trackEntry.getTrackTime() / trackEntry.getTrackDuration() > 0.82f) {
-                        speed = this.getWalkSpeed()
+                        speed = this.walkSpeed
                     }
 
-                    "run/end" -> speed = this.getWalkSpeed()
-                    this.animations[3] -> speed = 0.8f * this.getWalkSpeed()
+                    "run/end" -> speed = this.walkSpeed
+                    this.animations[3] -> speed = 0.8f * this.walkSpeed
                     "walk/stay" -> {}
                     this.animations[0] -> {
                         val p =
                             trackEntry.getTrackTime() / trackEntry.getTrackDuration()
-                        val ts = checkNotNull(this.getTrackEntries()[0]).timeScale
+                        val ts = checkNotNull(this.trackEntries[0]).timeScale
                         // About the first 36% of the jump clip moves at run speed, the rest at
                         // walk speed, both scaled by the track's timescale.
                         speed = if (p < 0.36363637f) {
-                            this.getRunSpeedValue() * ts
+                            this.runSpeedValue * ts
                         } else {
-                            this.getWalkSpeed() * ts
+                            this.walkSpeed * ts
                         }
                     }
 

@@ -16,7 +16,7 @@ import kotlin.random.Random
 import kotlin.random.nextInt
 import grandma.GrandmaBench
 import grandma.GrandmaCoffee
-import yo.nativeland.village.grandma.ScriptGrandmaController
+import grandma.MoodActor as ScriptGrandmaController
 import app.grandpa.GrandpaBenchScene
 import app.grandpa.GrandpaCoffee
 import app.grandpa.AnimalActor as ScriptGrandpaController
@@ -144,15 +144,15 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
         }
         setStateValue(state)
         setStateArg(arg)
-        when (getStateValue()) {
+        when (stateValue) {
             2000 -> {
-                val node = getRoute().getNode(10).getPoint()
+                val node = route.getNode(10).getPoint()
                 actor.worldX = node.coords()[0]
                 actor.worldZ = node.coords()[1]
                 setDirectionValue(2)
                 applyDirection()
                 setAnimPrefix("run")
-                setCurrentSpeed(getRunSpeedValue())
+                setCurrentSpeed(runSpeedValue)
                 spine.alpha = 1f
                 // elapsedTime is rebuilt from the durations of the tracks queued below, so it must
                 // be reset first.
@@ -167,10 +167,10 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                     playTrack("entrance_script/walking")
                 }
                 playTrack("entrance_script/turn_walking_start")
-                setSavedPosition(toImageSpace(getRoute().getNode(10).getPoint()))
+                setSavedPosition(toImageSpace(route.getNode(10).getPoint()))
                 val target = toImageSpace(startPosition)
                 // Only the x and z components of the velocity are set
-                val velocity = getVelocity()
+                val velocity = velocity
                 // The velocity is chosen so the walk reaches the target exactly when the queued
                 // tracks end. For example, 600 units over 12 s of tracks at time scale 1 gives 50
                 // per second.
@@ -193,13 +193,13 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
             }
             2003 -> {
                 // Starts 234.37498 units left of node 11, in place of node 10 used by state 2000.
-                val node = getRoute().getNode(11).getPoint().subtract(Vector2(234.37498f, 0f))
+                val node = route.getNode(11).getPoint().subtract(Vector2(234.37498f, 0f))
                 actor.worldX = node.coords()[0]
                 actor.worldZ = node.coords()[1]
                 setDirectionValue(1)
                 applyDirection()
                 setAnimPrefix("run")
-                setCurrentSpeed(getRunSpeedValue())
+                setCurrentSpeed(runSpeedValue)
                 spine.alpha = 1f
                 elapsedTime = 0f
                 moveTime = 0f
@@ -214,7 +214,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 playTrack("entrance_script/turn_walking_start")
                 setSavedPosition(toImageSpace(node))
                 val target = toImageSpace(endPosition)
-                val velocity = getVelocity()
+                val velocity = velocity
                 val step = target.subtract(getSavedPosition()).divide(elapsedTime / getTimeScale())
                 velocity.coords()[0] = step.coords()[0]
                 velocity.coords()[2] = step.coords()[1]
@@ -245,14 +245,14 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
             busy = false
             return
         }
-        if (getAnimPrefixValue() == "run") {
+        if (animPrefixValue == "run") {
             addCommand(1005, 0)
         }
         // The stroll always starts planning from stop index 1 facing forward.
         var (location, facing) = 1 to 2
         // nextInt excludes the upper bound, so 5 to 9 moves are planned.
-        repeat(getRandom().nextInt(5, 10)) {
-            val (nextLocation, nextFacing) = pickMove(location, facing, getRandom())
+        repeat(random.nextInt(5, 10)) {
+            val (nextLocation, nextFacing) = pickMove(location, facing, random)
             location = nextLocation
             facing = nextFacing
         }
@@ -302,31 +302,31 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
             }
             2 -> {
                 // Spawns at the right screen edge plus 100, but never left of the gate node.
-                val p = Vector2(getLandscapeView().getScreen().stage.getWidth(), 0f)
-                val gateWalk = getRoute().getNode(0).getPoint()
-                actor.worldZ = getRoute().getNode(24).getPoint().coords()[1]
+                val p = Vector2(landscapeView.getScreen().stage.getWidth(), 0f)
+                val gateWalk = route.getNode(0).getPoint()
+                actor.worldZ = route.getNode(24).getPoint().coords()[1]
                 actor.screenX = container.globalToLocal(p, p).coords()[0]
                 actor.worldX += 100f
                 actor.worldX = max(actor.worldX, gateWalk.coords()[0])
                 setDirectionValue(1)
                 applyDirection()
                 setAnimPrefix("run")
-                setCurrentSpeed(getRunSpeedValue())
+                setCurrentSpeed(runSpeedValue)
                 addCommand(1, 5)
                 addCommand(1000, 1)
             }
             3 -> {
                 // Spawns at the left screen edge minus 100, but never right of the gate node.
                 val p = Vector2(0f, 0f)
-                val gateWalk = getRoute().getNode(1).getPoint()
-                actor.worldZ = getRoute().getNode(24).getPoint().coords()[1]
+                val gateWalk = route.getNode(1).getPoint()
+                actor.worldZ = route.getNode(24).getPoint().coords()[1]
                 actor.screenX = container.globalToLocal(p, p).coords()[0]
                 actor.worldX -= 100f
                 actor.worldX = min(actor.worldX, gateWalk.coords()[0])
                 setDirectionValue(2)
                 applyDirection()
                 setAnimPrefix("run")
-                setCurrentSpeed(getRunSpeedValue())
+                setCurrentSpeed(runSpeedValue)
                 addCommand(1, g3.i_2.T(getSequence()))
                 addCommand(1000, 0)
                 addCommand(1, g3.i_2.E(getSequence()))
@@ -336,16 +336,16 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 // alternate must be set before getSequence() is used, so the spawn uses the second
                 // stop list.
                 alternate = true
-                val p = Vector2(getLandscapeView().getScreen().stage.getWidth(), 0f)
-                val gateWalk = getRoute().getNode(getSequence()[1]).getPoint()
-                actor.worldZ = getRoute().getNode(getSequence()[4]).getPoint().coords()[1]
+                val p = Vector2(landscapeView.getScreen().stage.getWidth(), 0f)
+                val gateWalk = route.getNode(getSequence()[1]).getPoint()
+                actor.worldZ = route.getNode(getSequence()[4]).getPoint().coords()[1]
                 actor.screenX = container.globalToLocal(p, p).coords()[0]
                 actor.worldX += 100f
                 actor.worldX = max(actor.worldX, gateWalk.coords()[0])
                 setDirectionValue(1)
                 applyDirection()
                 setAnimPrefix("run")
-                setCurrentSpeed(getRunSpeedValue())
+                setCurrentSpeed(runSpeedValue)
                 addCommand(1, getSequence()[0])
                 addCommand(1000, 1)
             }
@@ -361,7 +361,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
         super.update(deltaMs)
         // dt is capped at 0.1 s, so a 250 ms frame advances motion by 0.1 s only.
         val dt = min(deltaMs * 0.001f, 0.1f)
-        when (getStateValue()) {
+        when (stateValue) {
             2000 -> {
                 val temp = startPosition.subtract(getPosition())
                 temp.setLength(1f)
@@ -369,7 +369,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 actor.worldX += offset.coords()[0]
                 actor.worldZ += offset.coords()[1]
                 // The state ends when the track is complete or when there is no entry at all.
-                if (getTrackEntries()[0]?.isComplete != false) {
+                if (trackEntries[0]?.isComplete != false) {
                     setState(3)
                 }
             }
@@ -384,7 +384,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
             2002 -> {
                 moveTime += dt
                 val r = min(max(moveTime * getTimeScale() / elapsedTime, 0f), 1f)
-                val entranceWalk = toImageSpace(getRoute().getNode(0).getPoint())
+                val entranceWalk = toImageSpace(route.getNode(0).getPoint())
                 // The x axis eases with r^1.9 and y with r^2. The path therefore curves, but both
                 // axes still reach the node exactly at r = 1.
                 val x = getSavedPosition().coords()[0] + (entranceWalk.coords()[0] - getSavedPosition().coords()[0]) * r.pow(1.9f)
@@ -408,14 +408,14 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 val offset = temp.multiply(dt * computeSpeed())
                 actor.worldX += offset.coords()[0]
                 actor.worldZ += offset.coords()[1]
-                if (getTrackEntries()[0]?.isComplete != false) {
+                if (trackEntries[0]?.isComplete != false) {
                     setState(3)
                 }
             }
             2004 -> {
                 moveTime += dt
                 val r = min(max(moveTime * getTimeScale() / elapsedTime, 0f), 1f)
-                val entranceWalk = toImageSpace(getRoute().getNode(23).getPoint())
+                val entranceWalk = toImageSpace(route.getNode(23).getPoint())
                 val x = getSavedPosition().coords()[0] + (entranceWalk.coords()[0] - getSavedPosition().coords()[0]) * r.pow(1.9f)
                 val y = getSavedPosition().coords()[1] + (entranceWalk.coords()[1] - getSavedPosition().coords()[1]) * (r * r)
                 val zPosition = toWorldSpace(Vector2(x, y))
@@ -437,7 +437,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
             AppLog.info("===" + actor.name + ".onEvent(" + event.getType() + ")")
         }
         // Checks the calling thread before any state is touched.
-        getLandscapeView().getContext().getThreadController().checkThread()
+        landscapeView.getContext().getThreadController().checkThread()
         super.onEvent(event)
         when (event.getType()) {
             "beware_road" -> {
@@ -445,7 +445,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                     return
                 }
                 val actorY = getPosition().coords()[1]
-                val targetY = getRoute().getPath(getGameModel().getRoadPathId()).findClosestPoint(getPosition()).coords()[1]
+                val targetY = route.getPath(gameModel.getRoadPathId()).findClosestPoint(getPosition()).coords()[1]
                 val deltaY = actorY - targetY
                 // step is 20 units, pointing away from the road on the side the actor is already
                 // on.
@@ -461,7 +461,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 setZSettleTime(2f)
                 // The dodge commands are queued only when a car is found within 250 units. A
                 // negative result means none was found.
-                val carItem = getGameModel().findCarItem(getPosition(), getDirection(), 250f)
+                val carItem = gameModel.findCarItem(getPosition(), direction, 250f)
                 if (carItem < 0) {
                     return
                 }
@@ -493,7 +493,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 addCommand(1009)
                 repeat(3) {
                     addCommand(1017)
-                    addCommand(4, getRandom().nextInt(2000..5000))
+                    addCommand(4, random.nextInt(2000..5000))
                 }
                 setState(3)
                 // busy blocks further music and appear reactions until the next onIdle clears it.
@@ -511,11 +511,11 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 // The actor reacts only to the grandma or grandpa when they are on a bench or
                 // having coffee.
                 val isTarget = when (widget) {
-                    getGameModel().getGrandma() -> {
+                    gameModel.getGrandma() -> {
                         val script = (widget.script as ScriptGrandmaController).getCurrentScript()
                         script is GrandmaBench || script is GrandmaCoffee
                     }
-                    getGameModel().getGrandpa() -> {
+                    gameModel.getGrandpa() -> {
                         val script = (widget.script as ScriptGrandpaController).script2
                         script is GrandpaBenchScene || script is GrandpaCoffee
                     }

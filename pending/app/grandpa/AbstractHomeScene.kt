@@ -11,7 +11,7 @@ import kotlin.random.Random
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 
-sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: SpineActor, type: Int) : AvatarHandController(id, actor, type) {
+sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: SpineActor, type: Int) : AvatarHandController(id, actor, type.toUInt()) {
     private val actor2:SpineActor = gameModel.pigActor
     private var stage:Int = 0
     private val controller:AnimalActor = controller
@@ -284,7 +284,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
         val dti = dt / 1000f
         when (state) {
             500 -> {
-                val tr: SpineTrackEntry? = getTrackEntries()[0]
+                val tr: SpineTrackEntry? = trackEntries[0]
                 // A missing track entry means the home-in animation is gone, so the actor is
                 // hidden and moved to state 3 as if it had completed.
                 if (tr == null) {
@@ -328,7 +328,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
             }
 
             501 -> {
-                val tr: SpineTrackEntry? = getTrackEntries()[0]
+                val tr: SpineTrackEntry? = trackEntries[0]
                 if (tr == null) {
                     setState2(3)
                 } else {

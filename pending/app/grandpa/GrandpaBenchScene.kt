@@ -64,7 +64,7 @@ class GrandpaBenchScene(
         setYAggregator(1)
         setPlaySwimAnim(false)
         setScale(0.65f)
-        getNeighbors().add(getGameModel().getPartnerActor())
+        getNeighbors().add(gameModel.getPartnerActor())
     }
 
     override fun setState2(s: Int, arg: Int) {
@@ -150,24 +150,24 @@ class GrandpaBenchScene(
         if (!rained && !(getRunningTime() > cd)) {
             when (variant) {
                 0 ->
-                    if (getRandom().nextInt(5) == 0) {
+                    if (random.nextInt(5) == 0) {
                         // One time in five, the sleep start clip (6), then repeated sleep loops
                         // (8), then sleep finish (7).
                         addCmd(STATE_ACTION, 6)
                         // downTo(0) is inclusive, so a roll of 8..12 queues 9..13 sleep loops,
                         // assuming the range includes both ends.
-                        for (i in getRandom().nextIntInRange(8, 12).downTo(0)) {
+                        for (i in random.nextIntInRange(8, 12).downTo(0)) {
                             addCmd(STATE_ACTION, 8)
                         }
                         addCmd(STATE_ACTION, 7)
                     } else {
-                        val state = getRandom().nextIntInRange(1, 5)
+                        val state = random.nextIntInRange(1, 5)
                         addCmd(STATE_ACTION, state)
                     }
 
                 1 -> {
-                    val state = getRandom().nextIntInRange(2, 4)
-                    val n = getRandom().nextIntInRange(2, 5)
+                    val state = random.nextIntInRange(2, 4)
+                    val n = random.nextIntInRange(2, 5)
                     for (i in n.downTo(0)) {
                         // A state of 2..4 makes an arg of 14..16, which picks "guitar/guitar",
                         // "guitar/guitar2" or "reading/book_start" by index.
@@ -176,20 +176,20 @@ class GrandpaBenchScene(
                 }
 
                 2 -> {
-                    val n = getRandom().nextIntInRange(2, 5)
+                    val n = random.nextIntInRange(2, 5)
                     for (i in n.downTo(0)) {
                         addCmd(STATE_ACTION, 9)
                     }
                 }
 
                 3 -> {
-                    val n = getRandom().nextIntInRange(7, 10)
+                    val n = random.nextIntInRange(7, 10)
                     for (i in n.downTo(0)) {
                         addCmd(STATE_ACTION, 18)
                         addCmd(STATE_ACTION, 22)
                         // A roll of 0 out of 16 gives a fear reaction, 1-2 surprise, 3-4 thought,
                         // and anything else gives nothing extra.
-                        when (getRandom().nextInt(16)) {
+                        when (random.nextInt(16)) {
                             0 -> addCmd(STATE_BOOK_FEAR)
                             1, 2 -> addCmd(STATE_ACTION, 20)
                             3, 4 -> addCmd(STATE_ACTION, 21)
@@ -220,11 +220,11 @@ class GrandpaBenchScene(
     override fun run() {
         addCmd(1001, 0)
         addCmd(1002, 0)
-        val dx = getGameModel().getBench().getSeatOffset(actor)
+        val dx = gameModel.getBench().getSeatOffset(actor)
         // With flag 1 the actor is placed directly on route point 34, shifted by the seat offset,
         // instead of walking there.
         if (hasFlag(1)) {
-            val rp = getRoute().getPoint(34).getLocation()
+            val rp = route.getPoint(34).getLocation()
             actor.setWorldX(rp.getData().get(0) + dx)
             actor.setWorldZ(rp.getData().get(1))
         } else {
@@ -269,7 +269,7 @@ class GrandpaBenchScene(
                 val sender = checkNotNull(e.getSender())
                 // The partner gets a positive response only while grandpa is in sleep start (6) or
                 // sleeping (8).
-                if (sender.actor == getGameModel().getPartnerActor() && state2 == STATE_ACTION && (stateArg == 6 || stateArg == 8)) {
+                if (sender.actor == gameModel.getPartnerActor() && state2 == STATE_ACTION && (stateArg == 6 || stateArg == 8)) {
                     getEvents().post(Event("interaction_response", this, 1))
                 } else {
                     getEvents().post(Event("interaction_response", this, 0))
@@ -308,7 +308,7 @@ class GrandpaBenchScene(
         if (state2 in STATE_SIT .. STATE_ACTION) {
             updateAnimation(0, dt2)
             updateHead(dt2)
-            val p1 = getRoute().locate(getPosition()).getData()
+            val p1 = route.locate(getPosition()).getData()
             // The +1 z puts the seated actor just in front of the route depth at that position.
             actor.setWorldZ(p1.get(1) + 1)
             when (state2) {
@@ -335,7 +335,7 @@ class GrandpaBenchScene(
             }
             updateAnimation(0, dt2)
             updateHead(dt2)
-            val p1 = getRoute().locate(getPosition()).getData()
+            val p1 = route.locate(getPosition()).getData()
             actor.setWorldZ(p1.get(1) + 1)
         }
         if (music != null) positionSound(music!!)

@@ -40,7 +40,7 @@ class GrandpaChickenFeedScene(controller: AnimalActor, actor: SpineActor, privat
         speedScale = 1 / getSpeedDivisor()
         setYAggregator(1)
         setPlaySwimAnim(false)
-        getNeighbors().add(getGameModel().getPartnerActor())
+        getNeighbors().add(gameModel.getPartnerActor())
     }
 
     override fun setState2(s: Int, arg: Int) {
@@ -98,7 +98,7 @@ class GrandpaChickenFeedScene(controller: AnimalActor, actor: SpineActor, privat
         addCmd(18)
         addCmd(501)
         if (mood.isStretchTime() && !hasAnyHandEnabled()) addCmd(1009, 0)
-        val dx = getGameModel().getBench().getSeatOffset(actor)
+        val dx = gameModel.getBench().getSeatOffset(actor)
         // The seat offset is truncated to an Int for the command argument.
         addCmd(12, dx.toInt())
         addCmd(11, 34)
@@ -127,14 +127,14 @@ class GrandpaChickenFeedScene(controller: AnimalActor, actor: SpineActor, privat
             if (stateArg == 3 && feedPending) {
                 val trackEntry = trackEntries[0]
                 if (trackEntry != null && (trackEntry.getTrackTime() / trackEntry.getTrackDuration()) > 0.5f) {
-                    getGameModel().getChickens().feed(34)
+                    gameModel.getChickens().feed(34)
                     feedPending = false
                 }
             }
 
             updateAnimation(0, dt2)
             updateHead(dt2)
-            val p1 = getRoute().locate(getPosition()).getData()
+            val p1 = route.locate(getPosition()).getData()
             actor.setWorldZ(p1.get(1) + 1)
             when (state2) {
                 STATE_SIT -> {

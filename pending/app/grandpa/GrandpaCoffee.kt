@@ -37,7 +37,7 @@ class GrandpaCoffee private constructor(controller: AnimalActor, actor: SpineAct
     init {
         setPriority(1)
         setInterruptible(false)
-        setSpeedFactor(0.65f)
+        speedFactor = 0.65f
         linkedObjects.add(model.sceneObject)
     }
 

@@ -59,7 +59,7 @@ class GrandpaDigging(
         "mini_scene/forgot_something"
     )
     private val actionNames = arrayOf("dig_hole", "idle", "oil_jet")
-    private val didType = getRandom().nextInt(2)
+    private val didType = random.nextInt(2)
     private var movePoint: Vector2 = Vector2(0f, 0f)
     private var digStartPoint: Vector2 = Vector2(0f, 0f)
     private var digIsRaining = false
@@ -205,7 +205,7 @@ class GrandpaDigging(
         diggingActor?.dispose()
         detachItem("chest")
         detachItem("shovel")
-        getEventBus().unsubscribe(this)
+        eventBus.unsubscribe(this)
         super.finish()
     }
 
@@ -325,10 +325,10 @@ class GrandpaDigging(
             actor.worldX = movePoint.getData()[0]
             actor.worldZ = movePoint.getData()[1]
             if (digStartType == 20) {
-                setDirection(2)
+                setDirectionValue(2)
             }
         } else {
-            if (getRandom().nextInt(5) == 0) queueDigAnimations(digStartType)
+            if (random.nextInt(5) == 0) queueDigAnimations(digStartType)
             addCmd(STATE_SHOW_SPADE, 1)
             addCmd(18)
             addCmd(501)
@@ -349,7 +349,7 @@ class GrandpaDigging(
 
         super.run()
         // Subscribes only after the base run; finish unsubscribes again.
-        getEventBus().subscribe("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     override fun onIdle() {
@@ -375,7 +375,7 @@ class GrandpaDigging(
             // and leaves.
             if (didType == 0) {
                 if (useInfinite) {
-                    if (getRandom().nextInt(5) == 0) {
+                    if (random.nextInt(5) == 0) {
                         addCmd(STATE_TREASURE, 0)
                         addCmd(1, digStartType)
                         addCmd(14, 2)
@@ -387,7 +387,7 @@ class GrandpaDigging(
                         // 0.75 gives sqrt(0.25) = 0.5. A scale above 1 gives NaN, and the
                         // comparison is then always false.
                         val tryHoleCount = sqrt(1 - mood.computeScale())
-                        val haveHole = getRandom().nextFloat() < tryHoleCount
+                        val haveHole = random.nextFloat() < tryHoleCount
                         val moveDistance = actor.worldX - digStartPoint.getData()[0]
                         // Once the actor is more than 125 units from the line start, a new line
                         // begins; the 502 param differs by side (0 or 1).
@@ -424,7 +424,7 @@ class GrandpaDigging(
                 addCmd(STATE_ACTION, ANIM_DIG_START)
                 addCmd(STATE_BEGIN_LINE)
                 addCmd(STATE_DIGS, 10)
-                addCmd(STATE_DIG_DEEP, getRandom().nextInt(4))
+                addCmd(STATE_DIG_DEEP, random.nextInt(4))
                 addCmd(1, digStartType)
                 addCmd(14, 2)
                 addCmd(18)
@@ -481,7 +481,7 @@ class GrandpaDigging(
                     val startMovePoint = 62.0f / 92.0f
                     val endMovePoint = 75.0f / 92.0f
                     if ((animTime >= startMovePoint) && (animTime <= endMovePoint)) {
-                        speed = getWalkSpeed() * 0.5f
+                        speed = walkSpeed * 0.5f
                     }
                 } else {
                     speed = super.computeSpeed()

@@ -24,7 +24,7 @@ class GrandpaDogPlay(
      * Number of throws before the game ends on its own; nextInt on an IntRange includes both ends,
      * giving 3, 4 or 5.
      */
-    private var throwsLeft: Int = getRandom().nextInt(throwCountRange)
+    private var throwsLeft: Int = random.nextInt(throwCountRange)
 
     private val animNames = arrayOf(
         "dog/throw_stick",
@@ -37,7 +37,7 @@ class GrandpaDogPlay(
     private var stickFlying: Boolean = false
 
     init {
-        setTurnMode(1)
+        turnMode = 1
     }
 
     companion object {
@@ -88,13 +88,13 @@ class GrandpaDogPlay(
         // Without a usable dog controller the dog actor is loaded first and its script is switched
         // before the start event is posted, so listeners see the right script.
         if (getDogController() != null && canThrow()) {
-            getEventBus().post(EventBus.Event("dog_fetch_start", this, getIndex()))
+            eventBus.post(EventBus.Event("dog_fetch_start", this, getIndex()))
         } else {
             // start once the dog actor is ready
             getDogActor().loadAsync { _, _ ->
                 val script = getDogActor().getScript() as ScriptDogController
                 script.playMotionAt(3)
-                getEventBus().post(EventBus.Event("dog_fetch_start", this, getIndex()))
+                eventBus.post(EventBus.Event("dog_fetch_start", this, getIndex()))
             }
         }
         stickActor = loadSkeleton("stick", "animation", 0.78124994F) {
@@ -105,7 +105,7 @@ class GrandpaDogPlay(
 
     override fun finish() {
         super.finish()
-        getEventBus().post(EventBus.Event("dog_fetch_finish", this))
+        eventBus.post(EventBus.Event("dog_fetch_finish", this))
         // The stick is loaded in onPrepare, so finish must only run after onPrepare or the
         // lateinit stick access throws.
         stickActor.dispose()
@@ -134,31 +134,31 @@ class GrandpaDogPlay(
         // between another throw and ending.
         if (Math.abs(actor.getWorldX() - grandma.actor.getWorldX()) > 200F) {
             // far from the dog
-            when (getRandom().nextInt(2)) {
+            when (random.nextInt(2)) {
                 0 -> {
                     addCmd(2001)
                     addCmd(19)
-                    getEventBus().post(EventBus.Event("dog_fetch_jump", this))
+                    eventBus.post(EventBus.Event("dog_fetch_jump", this))
                 }
                 1 -> {
                     addCmd(2003)
                     addCmd(19)
-                    getEventBus().post(EventBus.Event("dog_fetch_sausage", this))
+                    eventBus.post(EventBus.Event("dog_fetch_sausage", this))
                 }
             }
         } else {
             // near the dog
             if (throwsLeft > 0) {
-                when (getRandom().nextInt(2)) {
+                when (random.nextInt(2)) {
                     0 -> {
-                        getEventBus().post(EventBus.Event("dog_fetch_go_to_initial", this))
+                        eventBus.post(EventBus.Event("dog_fetch_go_to_initial", this))
                     }
                     1 -> {
                         // throw the stick over head
-                        val arg = getRandom().nextInt(-120, 120)
+                        val arg = random.nextInt(-120, 120)
                         addCmd(2002, arg)
                         addCmd(19)
-                        getEventBus().post(EventBus.Event("dog_fetch_throwover_start", this, arg))
+                        eventBus.post(EventBus.Event("dog_fetch_throwover_start", this, arg))
                     }
                 }
             } else {
@@ -180,7 +180,7 @@ class GrandpaDogPlay(
             addCmd(1002)
             // Already at point 1: the actor is placed 30 units off it instead of walking there.
             if (isAtPoi(1)) {
-                val iterator = getRoute().getPoint(1)
+                val iterator = route.getPoint(1)
                 val target = iterator.getPosition().offset(30F)
                 actor.setWorldX(target.getData()[0])
                 actor.setWorldZ(target.getData()[1])
@@ -255,14 +255,14 @@ class GrandpaDogPlay(
             2005 -> {
                 setHeadVariation(AvatarHandController.HeadVariation.RANDOM)
                 stickActor.setVisible(false)
-                getEventBus().post(EventBus.Event("dog_fetch_finish", this))
+                eventBus.post(EventBus.Event("dog_fetch_finish", this))
                 setState2(3)
             }
         }
     }
 
     private fun updateStickReturn(elapsed: Float) {
-        val trackTime = (getTrackEntries()[0] ?: error("Required value was null.")).getTrackTime()
+        val trackTime = (trackEntries[0] ?: error("Required value was null.")).getTrackTime()
         // Within the first 20/30 s of track 0 (20 frames at 30 fps) the stick is pulled back to
         // the hand; once that window has passed it is hidden instead.
         if (MathUtils.normalize(trackTime, 0F, 20 / 30F) > 1F) {
@@ -284,7 +284,7 @@ class GrandpaDogPlay(
         // Clamped to 0.1 s so a long stall does not jump the stick or the flight progress in one
         // step.
         val elapsed = kotlin.math.min(dt / 1000F, 0.1F) // no more than 100 ms
-        when (getState2()) {
+        when (state2) {
             3 -> super.setState2(3, 0)
             // stick thrown into the dog's mouth
             2001 -> {
@@ -316,7 +316,7 @@ class GrandpaDogPlay(
                         // end flight
                         stickFlying = false
                         stickActor.setVisible(false)
-                        getEventBus().post(EventBus.Event("dog_fetch_catch", this))
+                        eventBus.post(EventBus.Event("dog_fetch_catch", this))
                     }
                 } else {
                     val dogController = getDogController()
@@ -342,10 +342,10 @@ class GrandpaDogPlay(
                     // update fly position + rotation
                     val from = Vector2(actor.getWorldX(), actor.getWorldY()).plus(jumpOffset)
                     // Copied so the edits below do not change the route point itself.
-                    val to = getRoute().getPoint(5).getPosition().copy()
+                    val to = route.getPoint(5).getPosition().copy()
                     // The landing X is shifted by the random state argument (-120..119) plus 40,
                     // and Y is forced to the ground at 0.
-                    to.getData()[0] = to.getData()[0] - (getStateArg() + 40F)
+                    to.getData()[0] = to.getData()[0] - (stateArg + 40F)
                     to.getData()[1] = 0F
                     // The over-head flight lasts a fixed 1 s of elapsed time, then progress is
                     // clamped to 0..1.

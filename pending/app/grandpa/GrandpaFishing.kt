@@ -133,7 +133,7 @@ class GrandpaFishing private constructor(controller: AnimalActor, actor: SpineAc
             addAction(18)
             addCmd(500, 0)
             addCmd(5, 0)
-        } else if (getRandom().nextInt(3) == 0) {
+        } else if (random.nextInt(3) == 0) {
             addAction(2006)
         } else {
             addAction(this.random.nextIndex(3) + 2003)
@@ -145,7 +145,7 @@ class GrandpaFishing private constructor(controller: AnimalActor, actor: SpineAc
         addCmd(1002, 0)
         // With flag 1 set the actor is placed directly at route node 18 instead of walking there.
         if (isFlagSet(1)) {
-            val point = getRoute().getNode(18).getPosition()
+            val point = route.getNode(18).getPosition()
             this.actor.setWorldX(point.toArray()[0])
             this.actor.setWorldZ(point.toArray()[1])
         } else {

@@ -62,14 +62,14 @@ class GrandpaIceSkating(
             return
         }
         // nextInt(2, 6) picks indices 2 to 5, the looping skate figures, never start or finish.
-        addCmd(2000, getRandom().nextInt(2, 6))
+        addCmd(2000, random.nextInt(2, 6))
     }
 
     override fun run() {
         addAction(1001)
         addAction(1002)
         if (isFlagSet(1)) {
-            val point = getRoute().getNode(18).getPosition()
+            val point = route.getNode(18).getPosition()
             this.actor.setWorldX(point.toArray()[0])
             this.actor.setWorldZ(point.toArray()[1])
         } else {

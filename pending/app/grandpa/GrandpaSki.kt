@@ -37,12 +37,12 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
         // left walks right toward the last, each placed 45 units off the matching edge.
         if (isRightSide) {
             actor.worldX += 45f
-            setDirection(1)
+            setDirectionValue(1)
             enqueueWithArg(12, -50)
             enqueueWithArg(15, getRoad().getFirstPointIndex())
         } else {
             actor.worldX -= 45f
-            setDirection(2)
+            setDirectionValue(2)
             enqueueWithArg(12, 50)
             enqueueWithArg(15, getRoad().getLastPointIndex())
         }
@@ -53,9 +53,9 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
     private fun updateScale() {
         // Horizontal velocity uses the per-animation push speed (12, 8 or 5) scaled by direction
         // and 0.4; index 0 with scale 1 gives 4.8.
-        val scale = DirectionUtils.sign(getDirection()) * 0.8f * 0.5f
-        getVelocity().getValues()[2] = 0f
-        getVelocity().getValues()[0] = scale * (when (animationIndex) {
+        val scale = DirectionUtils.sign(direction) * 0.8f * 0.5f
+        velocity.getValues()[2] = 0f
+        velocity.getValues()[0] = scale * (when (animationIndex) {
             0 -> 12f
             1 -> 8f
             2 -> 5f
@@ -65,8 +65,8 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
 
     private fun playRandomAnimation() {
         // The chosen index is kept so updateScale and computeSpeed match the clip now playing.
-        animationIndex = getRandom().nextInt(animations.size)
-        playAnimationRepeated(animationIndex, getRandom().nextIntBetween(2, 5))
+        animationIndex = random.nextInt(animations.size)
+        playAnimationRepeated(animationIndex, random.nextIntBetween(2, 5))
     }
 
     private fun playAnimationRepeated(index: Int, count: Int) {
@@ -99,7 +99,7 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
     override fun finish() {
         super.finish()
         // Listeners added in run are removed here so events stop reaching a finished scene.
-        getEventBus().unsubscribe(this)
+        eventBus.unsubscribe(this)
     }
 
     override fun onIdle() {
@@ -113,7 +113,7 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
     override fun run() {
         enqueue(1001)
         enqueue(1002)
-        val pos = getRandom().nextInt(2)
+        val pos = random.nextInt(2)
         when (pos) {
             0 -> moveAlongRoad(0f)
             1 -> moveAlongRoad((getContext().getModel().viewport.getWidth()) )
@@ -122,8 +122,8 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
         playRandomAnimation()
         updateScale()
         // Subscriptions happen after super.run so events only arrive once the scene is running.
-        getEventBus().subscribe("beware_road", this)
-        getEventBus().subscribe("disappear", this)
+        eventBus.subscribe("beware_road", this)
+        eventBus.subscribe("disappear", this)
     }
 
     override fun computeSpeed(): Float {
@@ -159,7 +159,7 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
         when (event.getType()) {
             "beware_road" -> {
                 bewareRoad = true
-                val idleTrack = getTrackEntries()[0]
+                val idleTrack = trackEntries[0]
                 // The completion listener is removed first so the random chain does not start
                 // alongside the forced walk clips.
                 idleTrack?.removeListener()

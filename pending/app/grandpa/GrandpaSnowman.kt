@@ -34,14 +34,14 @@ class GrandpaSnowman(controller: AnimalActor, actor: SpineActor, private val moo
                 setVelocity(Vector3(0f))
                 // The state arg indexes SNOWMAN_ANIMATIONS; args 0 to 3 also drive the snowman
                 // parts, and arg 4 is the joy jump that shows no part.
-                playAnimation(0, Companion.SNOWMAN_ANIMATIONS[getStateArg()], false)
-                if (getStateArg() < 4) {
+                playAnimation(0, Companion.SNOWMAN_ANIMATIONS[stateArg], false)
+                if (stateArg < 4) {
                     snowman?.let {
                         it.isVisible = true
                         (it.spineObject)?.isUseCulling = false
                         // The snowman is placed at the avatar only on the first part; it sits 1
                         // unit deeper in Z.
-                        if (getStateArg() == 0) {
+                        if (stateArg == 0) {
                             it.scale = actor.scale
                             it.worldX = actor.worldX
                             it.worldY = actor.worldY
@@ -49,7 +49,7 @@ class GrandpaSnowman(controller: AnimalActor, actor: SpineActor, private val moo
                             it.direction = actor.direction
                         }
                         it.spineObject?.let {
-                            it.setAnimation(0, PART_ANIMATIONS[getStateArg()], false)
+                            it.setAnimation(0, PART_ANIMATIONS[stateArg], false)
                         }
                     }
                 }
@@ -101,7 +101,7 @@ class GrandpaSnowman(controller: AnimalActor, actor: SpineActor, private val moo
             val pos = getRoad().getPath(9).getStart().add(offset)
             actor.worldX = pos.getValues()[0]
             actor.worldZ = pos.getValues()[1]
-            setDirection(1)
+            setDirectionValue(1)
         } else {
             enqueue(18)
             enqueue(501)
@@ -131,19 +131,19 @@ class GrandpaSnowman(controller: AnimalActor, actor: SpineActor, private val moo
     override fun update(dt: Long) {
         super.update(dt)
         val dtSeconds = dt / 1000f
-        when (getStateValue()) {
+        when (stateValue) {
             2000 -> {
                 advanceTrack(0, dtSeconds) {
                     // After the third part the snowman begins looking around and the avatar turns
                     // to face it.
-                    if (getStateArg() == 2) {
+                    if (stateArg == 2) {
                         playHeadAnimation(getSnowman() ?: error("Required value was null."))
-                        setDirection(2)
+                        setDirectionValue(2)
                         updateDirection()
                     }
                     // From part three on, the snowman counts as built: it is handed to the
                     // controller and the build time is saved.
-                    if (getStateArg() >= 2) {
+                    if (stateArg >= 2) {
                         done = true
                         getController().registerSpineObject(getSnowman())
                         writeBuildTimestamp()

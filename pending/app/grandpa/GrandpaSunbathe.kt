@@ -49,7 +49,7 @@ internal class GrandpaSunbathe private constructor(
                 // getStateName: 2000 is start and 2006 is rotation2.
                 playAnim(0, animNames[index - 2000], false)
                 // Stop any horizontal movement while sunbathing
-                val velocity = getVelocity()
+                val velocity = velocity
                 val zero = Vector2(0f)
                 velocity.values[0] = zero.values[0]
                 velocity.values[2] = zero.values[1]
@@ -75,7 +75,7 @@ internal class GrandpaSunbathe private constructor(
 
     override fun finish() {
         super.finish()
-        getEventBus().removeListener(this)
+        eventBus.removeListener(this)
     }
 
     override fun onIdle() {
@@ -168,7 +168,7 @@ internal class GrandpaSunbathe private constructor(
         super.run()
 
         // The listener is added only after run and is removed in finish.
-        getEventBus().addListener("rain", this)
+        eventBus.addListener("rain", this)
     }
 
     fun onRainEvent(e: EventBus.Event) {

@@ -47,7 +47,7 @@ class GrandpaSwimmingActor(
         }
 
     init {
-        setTurnMode(1)
+        turnMode = 1
     }
 
     override fun getHomeInAnimation(dir: Int): Pair<String, String> {
@@ -149,7 +149,7 @@ class GrandpaSwimmingActor(
                     // The target is route point 18 plus the argument scaled by 1.5624999; an
                     // argument of 550 puts it about 859 units right of point 18, while 120 puts it
                     // about 187 units right.
-                    targetX = getRoute().getPoint(18).getPosition().getData()[0] + (value * 1.5624999f)
+                    targetX = route.getPoint(18).getPosition().getData()[0] + (value * 1.5624999f)
                     // The sign of this distance fixes the swim direction for the whole state, and
                     // update2 compares against it, so it must be taken before the actor moves.
                     distanceToTarget = targetX - actor.worldX
@@ -174,7 +174,7 @@ class GrandpaSwimmingActor(
                     return
                 }
                 2005 -> {
-                    val vel = getVelocity()
+                    val vel = velocity
                     val tmp = Vector2(0f)
                     // Only the horizontal components (0 and 2) are zeroed, so leftover drift from
                     // swimming does not carry the actor while climbing out.
@@ -186,21 +186,21 @@ class GrandpaSwimmingActor(
                     return
                 }
                 2007 -> {
-                    val name = if (this.getRandom().nextBoolean()) "testing_water" else "testing_water2"
+                    val name = if (this.random.nextBoolean()) "testing_water" else "testing_water2"
                     playAnimation(0, "swimming/$name", false)
                     return
                 }
                 2008 -> {
                     setDirectionValue(2)
                     applyDirection()
-                    val point = getRoute().getPoint(2).getPosition()
+                    val point = route.getPoint(2).getPosition()
                     actor.worldX = point.getData()[0]
                     actor.worldY = 0f
                     actor.worldZ = 457f
                     spine.alpha = 1f
                     playAnimation(0, "home_out/home_out_run", false)
-                    getGameModel().getDoor().startAnimation("open_home_out_run", this.getBaseTurnSpeed())
-                    getGameModel().getDoor().setAnimation("idle", this.getBaseTurnSpeed(), true)
+                    gameModel.getDoor().startAnimation("open_home_out_run", this.getBaseTurnSpeed())
+                    gameModel.getDoor().setAnimation("idle", this.getBaseTurnSpeed(), true)
                     return
                 }
                 2010 -> {
@@ -220,13 +220,13 @@ class GrandpaSwimmingActor(
                     return
                 }
                 2012 -> {
-                    targetX = getRoute().getPoint(18).getPosition().getData()[0] + value
+                    targetX = route.getPoint(18).getPosition().getData()[0] + value
                     distanceToTarget = targetX - actor.worldX
                     playAnimation(0, "duck/swimming", true)
                     return
                 }
                 2013 -> {
-                    targetX = getRoute().getPoint(18).getPosition().getData()[0] + value
+                    targetX = route.getPoint(18).getPosition().getData()[0] + value
                     distanceToTarget = targetX - actor.worldX
                     playAnimation(0, "duck/swimming_idle", true)
                     return
@@ -235,7 +235,7 @@ class GrandpaSwimmingActor(
                     // Same mapping as 2001: an argument of 1 turns to direction 2, otherwise to
                     // direction 1.
                     var dir2 = if (value != 1) 1 else 2
-                    if (getDirection() != dir2) {
+                    if (direction != dir2) {
                         setDirectionValue(dir2)
                         // The rotation plays once, then the direction is applied and the animation
                         // is replayed from the new side with no mix, so the turn does not blend
@@ -259,7 +259,7 @@ class GrandpaSwimmingActor(
                     return
                 }
                 2015 -> {
-                    val vel = getVelocity()
+                    val vel = velocity
                     val tmp = Vector2(0f)
                     vel.getComponents()[0] = tmp.getData()[0]
                     vel.getComponents()[2] = tmp.getData()[1]
@@ -267,7 +267,7 @@ class GrandpaSwimmingActor(
                     return
                 }
                 2016 -> {
-                    targetX = getRoute().getPoint(18).getPosition().getData()[0] + value
+                    targetX = route.getPoint(18).getPosition().getData()[0] + value
                     distanceToTarget = targetX - actor.worldX
                     playAnimation(0, "duck/swimming_idle2", true)
                     return
@@ -375,7 +375,7 @@ class GrandpaSwimmingActor(
         super.onPrepare()
         // Only a winter landscape has a life controller to invalidate; other landscapes are
         // skipped.
-        val world = getLandscapeView().getPlaying() as? WinterLandscape ?: return
+        val world = landscapeView.getPlaying() as? WinterLandscape ?: return
         world.getLife().getController().invalidate()
     }
 
@@ -401,19 +401,19 @@ class GrandpaSwimmingActor(
     }
 
     override fun run() {
-        val p = getRoute().getPoint(2).getPosition()
+        val p = route.getPoint(2).getPosition()
         actor.worldX = p.getData()[0]
         // The actor starts hidden (alpha 0) two units in front of route point 2 and is shown by
         // the states that follow.
         actor.worldZ = p.getData()[1] + 2f
         spine.setAlpha(0f)
-        splashSound = getGameModel().getSoundManager().getSound("village/village_splash.ogg")
+        splashSound = gameModel.getSoundManager().getSound("village/village_splash.ogg")
         queueState(1001, 0)
         queueState(1003, 0)
         // Start mode 1 begins at the water's edge (point 18), so the walk there is skipped in each
         // branch below.
         if (isStartMode(1)) {
-            val p2 = getRoute().getPoint(18).getPosition()
+            val p2 = route.getPoint(18).getPosition()
             actor.worldX = p2.getData()[0]
             actor.worldZ = p2.getData()[1]
             setDirectionValue(2)
@@ -470,13 +470,13 @@ class GrandpaSwimmingActor(
             var i = 0
             while (i < N) {
                 queueState(2012, 350)
-                if (this.getRandom().nextBoolean()) {
+                if (this.random.nextBoolean()) {
                     queueState(2013, 750)
                 } else {
                     queueState(2016, 750)
-                    queueState(4, this.getRandom().nextInt(4000, ex))
+                    queueState(4, this.random.nextInt(4000, ex))
                 }
-                if (this.getRandom().nextBoolean()) {
+                if (this.random.nextBoolean()) {
                     queueState(2017, 0)
                 }
                 queueState(2014, 0)
@@ -484,11 +484,11 @@ class GrandpaSwimmingActor(
                 // toward the shore.
                 if (i < N - 1) {
                     queueState(2012, 450)
-                    if (this.getRandom().nextBoolean()) {
+                    if (this.random.nextBoolean()) {
                         queueState(2013, 200)
                     } else {
                         queueState(2016, 200)
-                        queueState(4, this.getRandom().nextInt(4000, ex))
+                        queueState(4, this.random.nextInt(4000, ex))
                     }
                     queueState(2014, 1)
                 } else {
@@ -500,14 +500,14 @@ class GrandpaSwimmingActor(
         } else {
             var i2 = 0
             while (i2 < N) {
-                queueState(4, getRandom().nextInt(3000, 5000))
+                queueState(4, random.nextInt(3000, 5000))
                 queueState(2001, 1)
-                queueState(2002, getRandom().nextInt(1000, 5000))
+                queueState(2002, random.nextInt(1000, 5000))
                 queueState(2003, 550)
                 queueState(2004, 0)
-                queueState(4, getRandom().nextInt(3000, 5000))
+                queueState(4, random.nextInt(3000, 5000))
                 queueState(2001, 0)
-                queueState(2002, getRandom().nextInt(1000, 5000))
+                queueState(2002, random.nextInt(1000, 5000))
                 queueState(2003, 120)
                 queueState(2004, 0)
                 i2++
@@ -534,10 +534,10 @@ class GrandpaSwimmingActor(
         val secondsPassed = dt.toFloat() * 0.001f
         // Swim animations speed up with mood: a scale of 0 gives 0.7 and a scale of 1 gives 1.3.
         speedFactor3 = 0.59999996f * mood.computeScale() + 0.7f
-        when (getState2()) {
+        when (state2) {
             2000 -> {
                 if (isDuck) {
-                    applyForce(Vector2(getWalkSpeed() * getSpeedFactor(), 0f), 2f, secondsPassed)
+                    applyForce(Vector2(walkSpeed * speedFactor, 0f), 2f, secondsPassed)
                 } else {
                     applyForce(Vector2(0f), 2f, secondsPassed)
                 }
@@ -590,8 +590,8 @@ class GrandpaSwimmingActor(
             2002 -> {
                 // The countdown takes at most 50 ms per tick, so a long frame gap (such as after a
                 // pause) cannot cut the idle short by more than one normal step.
-                setStateTimeLeft(getStateTimeLeft() - Math.min(50L, dt))
-                if (getStateTimeLeft() <= 0) {
+                setStateTimeLeft(stateTimeLeft - Math.min(50L, dt))
+                if (stateTimeLeft <= 0) {
                     requestState(3)
                     return
                 }
@@ -602,7 +602,7 @@ class GrandpaSwimmingActor(
                 // Moves at a fixed 50 units per second scaled by 1.5624999 and the speed factor,
                 // toward the sign of the distance; with dt of 100 ms and speed factor 1 that is 50
                 // × 0.1 × 1.5625 ≈ 7.8 units per tick.
-                actor.setWorldX(actor.worldX + (Math.signum(distanceToTarget) * secondsPassed * 50f * 1.5624999f * getSpeedFactor()))
+                actor.setWorldX(actor.worldX + (Math.signum(distanceToTarget) * secondsPassed * 50f * 1.5624999f * speedFactor))
                 val splashLoopActor2 = splashLoopActor
                 if (splashLoopActor2 != null) {
                     // The looping splash trails behind the swimmer by 35 × 1.5625 ≈ 54.7 units on
@@ -673,7 +673,7 @@ class GrandpaSwimmingActor(
             }
 
             2012 -> {
-                applyForce(Vector2(getSpeedFactor() * 2.5f * Math.signum(distanceToTarget), 0f), 2f, secondsPassed)
+                applyForce(Vector2(speedFactor * 2.5f * Math.signum(distanceToTarget), 0f), 2f, secondsPassed)
                 if (distanceToTarget > 0f && actor.worldX >= targetX) {
                     requestState(3)
                     return
@@ -689,7 +689,7 @@ class GrandpaSwimmingActor(
                 applyForce(Vector2(0f), 0.3f, secondsPassed)
                 // Sliding also ends once horizontal speed drops below 0.1, since the weak force
                 // may never reach the target.
-                if ((distanceToTarget > 0f && actor.worldX >= targetX) || ((distanceToTarget < 0f && actor.worldX <= targetX) || Math.abs(getVelocity().getComponents()[0]) < 0.1f)) {
+                if ((distanceToTarget > 0f && actor.worldX >= targetX) || ((distanceToTarget < 0f && actor.worldX <= targetX) || Math.abs(velocity.getComponents()[0]) < 0.1f)) {
                     requestState(3)
                     return
                 }
@@ -714,7 +714,7 @@ class GrandpaSwimmingActor(
 
             2016 -> {
                 applyForce(Vector2(0f), 0.3f, secondsPassed)
-                if ((distanceToTarget > 0f && actor.worldX >= targetX) || ((distanceToTarget < 0f && actor.worldX <= targetX) || Math.abs(getVelocity().getComponents()[0]) < 0.1f)) {
+                if ((distanceToTarget > 0f && actor.worldX >= targetX) || ((distanceToTarget < 0f && actor.worldX <= targetX) || Math.abs(velocity.getComponents()[0]) < 0.1f)) {
                     requestState(3)
                     return
                 }
@@ -748,9 +748,9 @@ class GrandpaSwimmingActor(
             // this branch.
             this.animationOverride -> {
                 if (a4.n_2.O(name, "run")) {
-                    return getRunSpeedValue()
+                    return runSpeedValue
                 }
-                return getWalkSpeed() * getSpeedFactor()
+                return walkSpeed * speedFactor
             }
 
             else -> {
@@ -789,7 +789,7 @@ class GrandpaSwimmingActor(
 
     fun onRainEvent(e: EventBus.Event) {
         if (e.getType() == "rain") {
-            when (getState2()) {
+            when (state2) {
                 // While climbing out, rain changes nothing since the actor is already leaving the
                 // water.
                 2005, 2015 -> {
@@ -800,13 +800,13 @@ class GrandpaSwimmingActor(
             // water test in progress is queued again first so it finishes.
             clearQueue()
             queueState(8, 0)
-            when (getState2()) {
+            when (state2) {
                 2000, 2007 -> {
-                    queueState(getState2(), 0)
+                    queueState(state2, 0)
                 }
             }
             // Only states spent in the water, or a pause, need the swim back to shore.
-            if (listOf(4).contains(getState2()) || (getState2() >= 2000 && !listOf(2007, 2008, 2010, 2011).contains(getState2()))) {
+            if (listOf(4).contains(state2) || (state2 >= 2000 && !listOf(2007, 2008, 2010, 2011).contains(state2))) {
                 if (isDuck) {
                     queueState(2014, 0)
                     queueState(2012, 90)
@@ -814,9 +814,9 @@ class GrandpaSwimmingActor(
                 } else {
                     // After a dive or during a pause the swimmer surfaces first; facing direction
                     // 2, a dive and a surface come first.
-                    if (getState2() == 2004 || getState2() == 4) {
+                    if (state2 == 2004 || state2 == 4) {
                         queueState(2001, 0)
-                    } else if (getDirection() == 2) {
+                    } else if (direction == 2) {
                         queueState(2004, 0)
                         queueState(2001, 0)
                     }

@@ -54,7 +54,7 @@ class GrandpaWander private constructor(controller: AnimalActor, actor: SpineAct
 
     override fun finish() {
         super.finish()
-        getEventBus().removeListener(this)
+        eventBus.removeListener(this)
     }
 
     override fun onIdle() {
@@ -112,7 +112,7 @@ class GrandpaWander private constructor(controller: AnimalActor, actor: SpineAct
         }
         super.run()
 
-        getEventBus().addListener("rain", this)
+        eventBus.addListener("rain", this)
     }
 
     fun onRainEvent(e: EventBus.Event) {

@@ -55,8 +55,8 @@ class GrandpaWell(controller: AnimalActor, actor: SpineActor, k: Int = 0) : Abst
 			animationName = "well/walk_empty_bucket"
 			if (forward) {
 				if (direction < 20) {
-					// A forward straight walk shows the full bucket unless getDirection() is 1.
-					if (getDirection() != 1) {
+					// A forward straight walk shows the full bucket unless direction is 1.
+					if (direction != 1) {
 						animationName = "well/walk_full_bucket"
 					}
 				} else {

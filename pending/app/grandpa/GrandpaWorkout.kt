@@ -281,7 +281,7 @@ class GrandpaWorkout(
 
     init {
         // Turn mode is set once when the scene is built, before run() queues any turn command.
-        setTurnMode(1)
+        turnMode = 1
     }
 
     override fun setState2(state: Int, arg: Int) {

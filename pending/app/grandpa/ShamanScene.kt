@@ -45,8 +45,8 @@ class ShamanScene(
         when (id) {
             STATE_DANCE -> {
                 // The state argument indexes walkAnims, so it must be in the range 0 to 4.
-                setTrackAnimation(0, walkAnims[getStateArg()], false)
-                val velocity = getVelocity()
+                setTrackAnimation(0, walkAnims[stateArg], false)
+                val velocity = velocity
                 val zero = Vector2(0f)
                 // Horizontal velocity (x and z) is zeroed so the actor dances in place, while the
                 // vertical component is left alone.
@@ -65,7 +65,7 @@ class ShamanScene(
     override fun onPrepare() {
         super.onPrepare()
 
-        val bubenActor = SpineActor(getLandscapeView())
+        val bubenActor = SpineActor(landscapeView)
         bubenActor.isVisible = false
         bubenActor.name = "buben"
         bubenActor.setAssetName("grandpa")
@@ -103,15 +103,15 @@ class ShamanScene(
         // back from the end node. For example, a ratio of 0.5 on an edge of length 80 gives an
         // offset of 40.
         val dancePoint = mapOf(2 to 0, 3 to 1).entries.random()
-        val animRatio = getRandom().nextFloat() * 0.2f + 0.4f
-        val animPos = getRoute().getNode(dancePoint.value).getPoint()
-            .minus(getRoute().getNode(dancePoint.key).getPoint()).times(animRatio)
+        val animRatio = random.nextFloat() * 0.2f + 0.4f
+        val animPos = route.getNode(dancePoint.value).getPoint()
+            .minus(route.getNode(dancePoint.key).getPoint()).times(animRatio)
         applyState(1001)
         applyState(1002)
         // With flag 1 set, the actor is placed directly at the dance spot instead of walking
         // there.
         if (hasFlag(1)) {
-            val startPos = getRoute().getNode(dancePoint.value).getPoint().minus(animPos)
+            val startPos = route.getNode(dancePoint.value).getPoint().minus(animPos)
             actor.worldX = startPos.getValues()[0]
             actor.worldZ = startPos.getValues()[1]
         } else {
@@ -132,7 +132,7 @@ class ShamanScene(
         this.addCmd(STATE_DANCE, 2)
         this.addCmd(STATE_DANCE, 3)
         // Randomly adds one more dance loop.
-        if (getRandom().nextBoolean()) {
+        if (random.nextBoolean()) {
             this.addCmd(STATE_DANCE, 2)
         }
         setCarrying(true)
@@ -155,7 +155,7 @@ class ShamanScene(
         event as EventBus.Event
         // Rain interrupts only while a dance animation is playing on track 0. Commands are
         // replaced with a finishing dance and a joy jump, and the mood is raised.
-        if (event.getType() == "rain" && walkAnims.contains(getTrackAnims()[0])) {
+        if (event.getType() == "rain" && walkAnims.contains(trackAnims[0])) {
             clearCommands()
             this.addCmd(STATE_DANCE, 1)
             this.addCmd(STATE_DANCE, 4)
@@ -172,7 +172,7 @@ class ShamanScene(
 
         val dtSec = dt / 1000f
 
-        when (getState2()) {
+        when (state2) {
             STATE_DANCE -> updateTrack(0, dtSec)
         }
     }

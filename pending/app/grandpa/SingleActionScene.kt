@@ -43,7 +43,7 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
             STATE_ACTION, STATE_WEAPON, STATE_PEEP_OUT, STATE_PEEP_OUT_CANDLE -> {
                 // Places the actor 65 units left of node 2, slightly raised and 2 units forward,
                 // so it lines up with the door's pop animation.
-                val pos = getRoute().getNode(2).getPoint()
+                val pos = route.getNode(2).getPoint()
                 actor.worldX = pos.getValues()[0] - 65f
                 actor.worldY = -7f
                 actor.worldZ = pos.getValues()[1] + 2f
@@ -52,7 +52,7 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
                 spine.setAlpha(1f)
                 // Clearing the recorded name forces setTrackAnimation to restart even if the same
                 // animation is already on track 0.
-                getTrackAnims()[0] = ""
+                trackAnims[0] = ""
                 setTrackAnimation(0, animNames[id - STATE_BASE], false)
 
                 // sync pop anim with action
@@ -69,7 +69,7 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
 
                 val door01spine = landscapePart.getDoor()
                 door01spine.playAnimation("idle", speedBase, true)
-                val velocity = getVelocity()
+                val velocity = velocity
                 val zero = Vector2(0f)
                 velocity.getData()[0] = zero.getValues()[0]
                 velocity.getData()[2] = zero.getValues()[1]
@@ -85,7 +85,7 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
     }
 
     override fun run() {
-        val pos = getRoute().getNode(2).getPoint()
+        val pos = route.getNode(2).getPoint()
         actor.worldX = pos.getValues()[0]
         actor.worldZ = pos.getValues()[1] + 2f
         // The actor stays invisible until an action state sets alpha to 1.
@@ -118,7 +118,7 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
             // Feeding always goes to node 20; any other non-door action goes to one of the random
             // nodes.
             val targetLoc = if (endPoint == STATE_FEED_CHICKEN) 20 else randomTarget
-            val route = getRoute().findPath(getPosition(), targetLoc)
+            val route = route.findPath(getPosition(), targetLoc)
             applyState(18)
             applyState(501)
             var i2 = 1
@@ -152,9 +152,9 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
 
         val dtSec = dt * 0.001f
 
-        when (getState2()) {
+        when (state2) {
             STATE_FEED_CHICKEN -> {
-                val entry = getTrackEntries()[0]
+                val entry = trackEntries[0]
                 // feed the chickens once the animation has progressed far enough
                 if (hasLaunched && entry != null && entry.getTrackTime() / entry.getTrackDuration() > 0.15f) {
                     landscapePart.getChickenCoop().feed(25)
@@ -163,12 +163,12 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
                 updateTrack(0, dtSec)
             }
             STATE_ACTION, STATE_WEAPON, STATE_PEEP_OUT -> {
-                val entry = getTrackEntries()[0]
+                val entry = trackEntries[0]
                 // when finished
                 if (entry == null || entry.isComplete()) {
                     // When the action ends, the actor returns to node 2, hidden again and at
                     // ground height.
-                    val pos = getRoute().getNode(2).getPoint()
+                    val pos = route.getNode(2).getPoint()
                     actor.worldX = pos.getValues()[0]
                     actor.worldY = 0f
                     actor.worldZ = pos.getValues()[1]
@@ -178,14 +178,14 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
                 }
             }
             STATE_PEEP_OUT_CANDLE -> {
-                val entry = getTrackEntries()[0]
+                val entry = trackEntries[0]
                 if (entry == null) {
                     goToState(3)
                     return
                 }
                 // when finished
                 if (entry.isComplete()) {
-                    val pos = getRoute().getNode(2).getPoint()
+                    val pos = route.getNode(2).getPoint()
                     actor.worldX = pos.getValues()[0]
                     actor.worldY = 0f
                     actor.worldZ = pos.getValues()[1]
@@ -204,7 +204,7 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
 
                     // The sky light luminance is the mix weight between the candle-lit transform
                     // and the plain copy: the brighter the sky, the more the copy dominates.
-                    val lightLengthRaw = ColorUtil.luminance(getLandscapeView().getContext().sky.getLightColor())
+                    val lightLengthRaw = ColorUtil.luminance(landscapeView.getContext().sky.getLightColor())
 
                     val t = spine.requestColorTransform()
 
@@ -212,7 +212,7 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
                     // earlier values.
                     val resultTransform = ColorTransform.copy(t)
 
-                    getLandscapeView().getContext().computeColorTransform(
+                    landscapeView.getContext().computeColorTransform(
                         t,
                         actor.distanceMeters,
                         "light"

@@ -94,7 +94,7 @@ class SledScene(
         applyState(1001)
         applyState(1002)
 
-        when (val startType = getRandom().nextInt(2)) {
+        when (val startType = random.nextInt(2)) {
             0 -> {
                 // enter from the left edge of the screen
                 val vector2 = Vector2(0f, 0f)
@@ -102,7 +102,7 @@ class SledScene(
                 while (i2 < 5) {
                     // The loop repeats the projection five times so the depth settles against the
                     // screen x set in the previous pass.
-                    actor.worldZ = getRoute().projectPoint(Vector2(actor.worldX, actor.worldZ)).getValues()[1]
+                    actor.worldZ = route.projectPoint(Vector2(actor.worldX, actor.worldZ)).getValues()[1]
                     actor.screenX = getContainer().globalToLocal(vector2).getValues()[0]
 
                     i2++
@@ -116,10 +116,10 @@ class SledScene(
             }
             1 -> {
                 // enter from the right edge of the screen
-                val camToRight = Vector2(getLandscapeView().getContext().viewport.getWidth(), 0f)
+                val camToRight = Vector2(landscapeView.getContext().viewport.getWidth(), 0f)
                 var i = 0
                 while (i < 5) {
-                    actor.worldZ = getRoute().projectPoint(Vector2(actor.worldX, actor.worldZ)).getValues()[1]
+                    actor.worldZ = route.projectPoint(Vector2(actor.worldX, actor.worldZ)).getValues()[1]
                     actor.screenX = getContainer().globalToLocal(camToRight).getValues()[0]
 
                     i++
@@ -148,7 +148,7 @@ class SledScene(
         val trackAnim = entry?.getAnimationName() ?: return 0f
 
         return if (trackAnim == walkAnims[0]) {
-            getWalkSpeed() * getSpeedScale()
+            walkSpeed * getSpeedScale()
         } else {
             super.computeSpeed()
         }

@@ -1,6 +1,6 @@
 package app.landscape4
 
-import app.mood.Mood
+import app.mood.MoodAnimations as Mood
 import gl.particles.Vector2
 import gl.particles.Vector3
 import app.core.DebugFlags
@@ -69,7 +69,7 @@ abstract class AvatarHandController(
     private var swappingSlots: Boolean = false
 
     init {
-        setApproachOffset(13.0f)
+        approachOffset = 13.0f
         setWalkMode()
     }
 
@@ -315,7 +315,7 @@ abstract class AvatarHandController(
             }
 
             // hand track animations with left and right swapped
-            val handAnims = arrayOf(getTrackAnims()[2], getTrackAnims()[1])
+            val handAnims = arrayOf(trackAnims[2], trackAnims[1])
 
             for (i in 0..1) {
                 // A placeholder token lets left and right be exchanged without the second replace
@@ -367,15 +367,15 @@ abstract class AvatarHandController(
         hold: Boolean,
         timeScale: Float
     ): SpineTrackEntry? {
-        val prevAnim = getTrackAnims()[trackIndex]
+        val prevAnim = trackAnims[trackIndex]
         val entry = super.playAnimation(trackIndex, name, loop, listenForEvents, hold, timeScale)
         if (trackIndex == 0) {
             // Only body animations with the anim prefix give footsteps. Each step event plays one
             // of sounds 1 to 7 at random.
-            if (entry != null && name.startsWith(getAnimPrefixValue() + "/")) {
+            if (entry != null && name.startsWith(animPrefixValue + "/")) {
                 entry.setListener { _: SpineAnimationState, eventType: Int, _: SpineTrackEntry, eventName: String ->
                     if (eventType == 5 && eventName == "step") {
-                        val index = getRandom().nextInt(7) + 1
+                        val index = random.nextInt(7) + 1
                         val sound = loadSound("footsteps$index.ogg")
                         positionSound(sound)
                     }
@@ -424,7 +424,7 @@ abstract class AvatarHandController(
                 val mappingEqual = newTrackHandPrefix == mainTrackHandPrefix
                 // An existing head track is kept unless both hand prefixes are known and differ.
                 // Otherwise a new head variation starts.
-                if (getTrackAnims()[3]
+                if (trackAnims[3]
                         .isNotEmpty() && (mainTrackHandPrefix == null || newTrackHandPrefix == null || mappingEqual)
                 ) {
                     return entry
@@ -478,9 +478,9 @@ abstract class AvatarHandController(
             anim == "bench/bench_sit" -> "tracks/hand/0/$handPose"
             anim == "home_in/default" -> "tracks/hand/home_in/$handPose"
             anim == "home_out/default" -> "tracks/hand/home_out/$handPose"
-            anim == Mood.getHomeInAnimations()[0] -> "tracks/hand/home_in_scene/$handPose"
-            anim == Mood.getHomeInAnimations()[1] || anim == Mood.getHomeInAnimations()[2] -> "tracks/hand/home_in_direct/$handPose"
-            anim == Mood.getIdleAnimations()[0] || anim == Mood.getIdleAnimations()[1] || anim == Mood.getIdleAnimations()[2] -> "tracks/hand/0/$handPose"
+            anim == Mood.SCENE_ANIMS[0] -> "tracks/hand/home_in_scene/$handPose"
+            anim == Mood.SCENE_ANIMS[1] || anim == Mood.SCENE_ANIMS[2] -> "tracks/hand/home_in_direct/$handPose"
+            anim == Mood.idleAnimations[0] || anim == Mood.idleAnimations[1] || anim == Mood.idleAnimations[2] -> "tracks/hand/0/$handPose"
             anim == "rotation/0" -> "tracks/hand/rotation/$handTurn"
             anim == "rotation/45" -> "tracks/hand/rotation_45/$handTurn"
             anim == "rotation/from_45" -> "tracks/hand/rotation_from_45/$handTurn"
@@ -496,8 +496,8 @@ abstract class AvatarHandController(
 
     private fun handTrackPrefix(anim: String): String? {
         return when {
-            anim == Mood.getHomeInAnimations()[0] -> "tracks/hand/home_in_scene/"
-            anim == Mood.getHomeInAnimations()[1] -> "tracks/hand/home_in_direct/"
+            anim == Mood.SCENE_ANIMS[0] -> "tracks/hand/home_in_scene/"
+            anim == Mood.SCENE_ANIMS[1] -> "tracks/hand/home_in_direct/"
             anim == "rotation/0" -> "tracks/hand/rotation/"
             anim == "rotation/45" -> "tracks/hand/rotation_45/"
             anim == "rotation/from_45" -> "tracks/hand/rotation_from_45/"
@@ -508,7 +508,7 @@ abstract class AvatarHandController(
 
     private fun headTrackPrefix(anim: String): String? {
         return when {
-            anim == Mood.getHomeInAnimations()[0] || anim == Mood.getHomeInAnimations()[1] || anim == "walk/0" -> "tracks/head2/0/"
+            anim == Mood.SCENE_ANIMS[0] || anim == Mood.SCENE_ANIMS[1] || anim == "walk/0" -> "tracks/head2/0/"
             anim == "walk/0_to_45" || anim == "walk/90_to_90" || anim == "walk/45" -> "tracks/head2/45/"
             anim == "walk/45_to_90" || anim == "walk/90" -> "tracks/head2/90/"
             anim == "walk/from_45" -> "tracks/head2/from_45/"
@@ -539,14 +539,14 @@ abstract class AvatarHandController(
         super.update2(dt)
         when (state2) {
             500 -> {
-                val track = getTrackEntries()[0]
+                val track = trackEntries[0]
                 if (track == null) {
                     stopTrack(3)
                 } else {
                     val anim = track.getAnimationName()
                     // Progress is used only for home-in animations. For others t is 0, which is
                     // not above moveSpeed, so the position is not changed.
-                    val t: Float = if ((Mood.getHomeInAnimations() + this.getHomeInAnimation().first).contains(anim)
+                    val t: Float = if ((Mood.SCENE_ANIMS + this.getHomeInAnimation().first).contains(anim)
                     ) track.getTrackTime() else 0.0f
                     if (t <= this.moveSpeed) {
                         // move towards the home point and shrink the velocity while entering
@@ -571,7 +571,7 @@ abstract class AvatarHandController(
             }
 
             501 -> {
-                val track = getTrackEntries()[0]
+                val track = trackEntries[0]
                 if (track == null) {
                     stopTrack(3)
                 } else {
@@ -590,7 +590,7 @@ abstract class AvatarHandController(
             }
         }
 
-        val animName = this.getTrackAnims()[0]
+        val animName = this.trackAnims[0]
         if (this.canHeadTrack(animName)) {
             when (this.headVariation) {
                 HeadVariation.TARGET -> {
@@ -636,10 +636,10 @@ abstract class AvatarHandController(
             return 0.0f
         } else if (next.endsWith("/head") || next.endsWith("/head_left") || next.endsWith("/head_right")) {
             return defaultBlend
-        } else if (Mood.getHeadAnimations().contains(next)) {
+        } else if (Mood.headAnimations.contains(next)) {
             // Head animation [3] starts with no blend, because playTurnSequence queues it right
             // after [2].
-            return if (next == Mood.getHeadAnimations()[3]) 0.0f else defaultBlend
+            return if (next == Mood.headAnimations[3]) 0.0f else defaultBlend
         } else {
             return super.getTransitionDelay(cur, next)
         }
@@ -749,12 +749,12 @@ abstract class AvatarHandController(
 
         val target = this.headTarget ?: return
 
-        var prefix = headTrackPrefix(this.getTrackAnims()[0])
+        var prefix = headTrackPrefix(this.trackAnims[0])
         if (prefix == null) {
             prefix = "tracks/head2/0/"
         }
 
-        var angle = this.getAnimAngle(this.getTrackAnims()[0])
+        var angle = this.getAnimAngle(this.trackAnims[0])
         // If the body animation has angle 0, a 30 degree reference angle is used in its place.
         if (Math.abs(angle) < 1.0E-6f) {
             angle = 30
@@ -776,11 +776,11 @@ abstract class AvatarHandController(
         val index = if (influence > 0.0f) 0 else 1
 
         val track = prefix + arrayOf("head_left", "head_right")[index]
-        if (this.getTrackAnims()[4] != track) {
+        if (this.trackAnims[4] != track) {
             super.playAnimation(4, track, false, false, false, 0.0f)
         }
 
-        val headTrack = this.getTrackEntries()[4]
+        val headTrack = this.trackEntries[4]
         headTrack?.setAlpha(Math.abs(influence))
     }
 
@@ -789,14 +789,14 @@ abstract class AvatarHandController(
             return
         }
 
-        var prefix = headTrackPrefix(this.getTrackAnims()[0])
+        var prefix = headTrackPrefix(this.trackAnims[0])
         if (prefix == null) {
             prefix = "tracks/head2/0/"
         }
 
         val track = prefix + listOf("head_left", "head_right").random()
         if (spine.getState().hasAnimation(track)) {
-            val bodyAnim = this.getTrackAnims()[3].substringAfterLast('/')
+            val bodyAnim = this.trackAnims[3].substringAfterLast('/')
             // An empty track is queued first, so the head returns to neutral between random looks.
             spine.getState().addEmptyAnimation(3, 0.08f, headDelay(bodyAnim))
             val entry = super.playAnimation(3, track, false, !initial, false, this.headDelay("head")) ?: return
@@ -823,40 +823,40 @@ abstract class AvatarHandController(
             return
         }
 
-        val body = Mood.getHeadAnimations()[1]
+        val body = Mood.headAnimations[1]
         // The next head animation is one of [0], [2] or [3], each with chance 1/3. Head animation
         // [1] serves as the forward pose between them.
-        val anim: String = when (getRandom().nextInt(3)) {
-            0 -> Mood.getHeadAnimations()[0]
-            1 -> Mood.getHeadAnimations()[2]
-            else -> Mood.getHeadAnimations()[3]
+        val anim: String = when (random.nextInt(3)) {
+            0 -> Mood.headAnimations[0]
+            1 -> Mood.headAnimations[2]
+            else -> Mood.headAnimations[3]
         }
 
-        val bodyAnim = this.getTrackAnims()[3]
+        val bodyAnim = this.trackAnims[3]
         // return from the current head pose to the forward pose first
-        if (bodyAnim == Mood.getHeadAnimations()[0]) {
+        if (bodyAnim == Mood.headAnimations[0]) {
             super.playAnimation(3, body, false, true, false, headDelay(bodyAnim))
-        } else if (bodyAnim == Mood.getHeadAnimations()[2]) {
+        } else if (bodyAnim == Mood.headAnimations[2]) {
             super.playAnimation(3, bodyAnim, false, true, true, headDelay(bodyAnim))
             super.playAnimation(3, body, false, true, false, 0.0f)
-        } else if (bodyAnim == Mood.getHeadAnimations()[3]) {
+        } else if (bodyAnim == Mood.headAnimations[3]) {
             super.playAnimation(3, bodyAnim, false, true, true, headDelay(bodyAnim))
-            super.playAnimation(3, Mood.getHeadAnimations()[2], false, true, true, 0.0f)
+            super.playAnimation(3, Mood.headAnimations[2], false, true, true, 0.0f)
             super.playAnimation(3, body, false, true, false, 0.0f)
         }
 
         val entry = checkNotNull(
             when {
-                anim == Mood.getHeadAnimations()[0] ->
+                anim == Mood.headAnimations[0] ->
                     super.playAnimation(3, anim, false, true, false, headDelay(body))
 
-                anim == Mood.getHeadAnimations()[2] ->
+                anim == Mood.headAnimations[2] ->
                     super.playAnimation(3, anim, false, true, false, headDelay(body))
 
                 // Head animation [3] is reached only through [2]. The entry for [3] chains the
                 // next sequence step.
-                anim == Mood.getHeadAnimations()[3] -> {
-                    super.playAnimation(3, Mood.getHeadAnimations()[2], false, true, false, headDelay(body))
+                anim == Mood.headAnimations[3] -> {
+                    super.playAnimation(3, Mood.headAnimations[2], false, true, false, headDelay(body))
                     super.playAnimation(3, anim, false, true, false, 0.0f)
                 }
 

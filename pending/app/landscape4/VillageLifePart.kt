@@ -27,6 +27,7 @@ import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import rs.lib.mp.task.CompositeTask
+import navigation.NavGraph
 import rs.lib.mp.task.Task2 as Task
 import app.text2.FontStyle
 import app.text2.TextFieldFactory
@@ -34,10 +35,10 @@ import weather.WeatherController
 import weather.WeatherControllerFactory
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import landscape.LandscapeDelta
-import yo.nativeland.village.cat.ScriptCatController
-import yo.nativeland.village.cow.ScriptCowController
+import road.CatSpawner as ScriptCatController
+import village.cow.CowSpawner as ScriptCowController
 import app.dog.DogScriptBase as ScriptDogController
-import yo.nativeland.village.grandma.ScriptGrandmaController
+import grandma.MoodActor as ScriptGrandmaController
 import app.grandpa.AnimalActor as ScriptGrandpaController
 import village.horse.GrandpaController as ScriptHorseController
 import yo.nativeland.village.tractor.ScriptTractorController
@@ -68,6 +69,8 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
     val effectManager = EventBus()
     val weatherController: WeatherController by lazy { WeatherControllerFactory.create(soundManager) }
     private val scene = NavGraphOverlay(landscape)
+    val navGraph: NavGraph
+        get() = scene.graph
     val primaryIndices: List<Int> = listOf(24, 5, 0, 23, 1, 21, 22)
     val secondaryIndices: List<Int> = listOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31, 32)
     private var currentStormAnim = ""
@@ -186,10 +189,10 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
                     // Before the first attach catActor is not yet initialized, so the cat event is
                     // skipped.
                     if (::catActor.isInitialized) {
-                        (catActor.script as ScriptCatController).startSpecialEvent()
+                        (catActor.script as ScriptCatController).spawnCat()
                     }
                 }
-                "cow" -> (cowActor.script as ScriptCowController).startSpecialEvent()
+                "cow" -> (cowActor.script as ScriptCowController).spawnRandomCow()
                 "cup" -> (grandpaActor.script as ScriptGrandpaController).drinkTea(3u)
                 "dog" -> (dogActor.script as ScriptDogController).playRandomStart()
                 "ski" -> (grandpaActor.script as ScriptGrandpaController).ski(1)

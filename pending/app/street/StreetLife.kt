@@ -360,9 +360,9 @@ abstract class StreetLife(name: String): LandscapePart(name) {
                     val m = road.lanes.size
                     for (j in 0 until m) {
                         val slot = road.lanes[j]
-                        slot.street = road
-                        slot.start = slot.start * dx
-                        slot.end *= dx
+                        slot.setStreet(road)
+                        slot.setStart(slot.getStart() * dx)
+                        slot.setEnd(slot.getEnd() * dx)
                     }
                 }
             } else if (road is Avenue) {

@@ -1,6 +1,6 @@
 package app.telvario
 
-import yo.nativeland.village.ScriptSpineBase
+import app.landscape4.CharacterWalker as ScriptSpineBase
 
 abstract class TelvaRio(private val spineA: ScriptSpineBase, private val spineB: ScriptSpineBase) {
 

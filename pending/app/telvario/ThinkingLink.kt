@@ -2,7 +2,7 @@ package app.telvario
 
 import app.grandpa.GrandpaBenchScene
 import grandma.GrandmaBench
-import yo.nativeland.village.ScriptSpineBase
+import app.landscape4.CharacterWalker as ScriptSpineBase
 
 class ThinkingLink(spineA: ScriptSpineBase, spineB: ScriptSpineBase) : TelvaRio(spineA, spineB) {
     override fun thinkingA(s: ScriptSpineBase) {

@@ -46,13 +46,13 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 	)
 
 	init {
-		setTurnMode(2)
+		turnMode = 2
 		setBaseSpeed(1f)
 		setWalkSpeedValue(100f)
 		setAnimTimeScale(1.333f)
 		setSpeedMultiplier(1f)
 		setRunSpeed(4f)
-		setFootOffset(getGameModel().getNodeSelector().select(getGameModel().getPathNodes() - 25))
+		setFootOffset(gameModel.getNodeSelector().select(gameModel.getPathNodes() - 25))
 
 	}
 
@@ -76,7 +76,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 				if (slots[0].getStartTime() == 0L) {
 					slots[0].setStartTime(Clock.currentTimeMs())
 					// Random duration within the range; the random offset is truncated to whole seconds
-					slots[0].setDuration(HITBOX_SIZE.start + ((HITBOX_SIZE.endInclusive - HITBOX_SIZE.start) * getRandom().nextFloat()).toInt())
+					slots[0].setDuration(HITBOX_SIZE.start + ((HITBOX_SIZE.endInclusive - HITBOX_SIZE.start) * random.nextFloat()).toInt())
 				}
 				if (slots[1].getStartTime() == 0L) {
 					slots[1].setStartTime(Clock.currentTimeMs())
@@ -99,7 +99,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 					if (cowSlot.getStartTime() == 0L) {
 						return@forEach
 					}
-					val entry = getTrackEntries()[slotIdx]
+					val entry = trackEntries[slotIdx]
 					var animLength = 0f
 					if (entry != null) {
 						animLength = entry.animationEnd - entry.animationStart
@@ -117,11 +117,11 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 								false,
 								false
 							)
-							cowSlot.setDuration(HITBOX_SIZE.start + ((HITBOX_SIZE.endInclusive - HITBOX_SIZE.start) * getRandom().nextFloat()).toInt())
+							cowSlot.setDuration(HITBOX_SIZE.start + ((HITBOX_SIZE.endInclusive - HITBOX_SIZE.start) * random.nextFloat()).toInt())
 						}
 
 						2 -> {
-							val anim = getTrackAnims()[0]
+							val anim = trackAnims[0]
 							// Grazing only overlays step clips or standing. Otherwise only the
 							// timer restarts.
 							if (anim == animationNames[0] || anim == animationNames[1] || anim == "walk/stay") {
@@ -148,11 +148,11 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 		}
 		setStateValue(state)
 		setStateArg(arg)
-		when (getState2()) {
+		when (state2) {
 			1000 -> {
 				spine.setAlpha(1f)
 				setWalkMode()
-				playAnimation(0, getAnimPrefixValue() + "/turn", false)
+				playAnimation(0, animPrefixValue + "/turn", false)
 			}
 
 			1002 -> {
@@ -172,8 +172,8 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 			1006 -> {
 				setWalkSpeedScale(0.6f)
 
-				if (getTrackAnims()[0] == "walk/default") {
-					getTrackEntries()[0]?.timeScale = getBaseTurnSpeed() * getSpeedFactor()
+				if (trackAnims[0] == "walk/default") {
+					trackEntries[0]?.timeScale = getBaseTurnSpeed() * speedFactor
 				}
 				
 				setState2(3)
@@ -191,7 +191,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 				val phase = anim.trackTime / anim.trackDuration
 				val isStep = (name == animationNames[0] || name == animationNames[1])
 				if (isStep) {
-					return if (phase < 0.8f) getWalkSpeed() * 0.5f else 0f
+					return if (phase < 0.8f) walkSpeed * 0.5f else 0f
 				} else {
 					return super.computeSpeed()
 				}
@@ -215,12 +215,12 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 	}
 
 	override fun playAnimation(track: Int, name: String, loop: Boolean, clearCmds: Boolean, resetSpeed: Boolean, startTime: Float): SpineTrackEntry? {
-		val saved = getTrackEntries()[0]
+		val saved = trackEntries[0]
 		val entry = super.playAnimation(track, name, loop, clearCmds, resetSpeed, startTime)
 		// Only a new track 0 entry changes the slots. Walking or stepping arms the idle timers,
 		// and anything else clears the overlays.
-		if (track == 0 && saved != getTrackEntries()[0]) {
-			val currentAnim = getTrackAnims()[0]
+		if (track == 0 && saved != trackEntries[0]) {
+			val currentAnim = trackAnims[0]
 			if (setOf(
 					"walk/default", "walk/stay", animationNames[0], animationNames[1]
 			).contains(currentAnim)) {
@@ -238,7 +238,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 			return
 		}
 		if (getTimeLeft() > 180) {
-			if (getDirection() == 1) {
+			if (direction == 1) {
 				addCmd(1000, 1)
 			}
 			addCmd(14, 32)
@@ -250,11 +250,11 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 			Pair(2.0f, 0), Pair(1.0f, 1)
 		).pick()) {
 			0 -> {
-				val street = getRouteGraph().findNearestNode(getPosition(), getGameModel().getPathNodes().toSet())
+				val street = getRouteGraph().findNearestNode(getPosition(), gameModel.getPathNodes().toSet())
 				var targetStreet = street
 				// Needs at least two path nodes, or the loop never ends.
 				while (targetStreet == street) {
-					targetStreet = getGameModel().getPathNodes().random()
+					targetStreet = gameModel.getPathNodes().random()
 				}
 				addRouteToNode2(street, targetStreet)
 				addCmd(7)
@@ -265,9 +265,9 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 				// exclusive), then the pasture stop.
 				for (t in 0..6) {
 					addCmd(1002)
-					addCmd(4, getRandom().nextInt(2000, 10000))
+					addCmd(4, random.nextInt(2000, 10000))
 					addCmd(1003)
-					addCmd(4, getRandom().nextInt(2000, 10000))
+					addCmd(4, random.nextInt(2000, 10000))
 				}
 				addCmd(1005)
 			}
@@ -277,17 +277,17 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 	override fun run() {
 		// Starts invisible. Entering state 1000 restores alpha 1.
 		spine.setAlpha(0f)
-		setCurrentSpeed(getWalkSpeed())
+		setCurrentSpeed(walkSpeed)
 		when (startType) {
 			0 -> {
-				val pos = Vector2(getLandscapeView().getViewport().rect.getWidth(), 0f)
-				actor.setWorldZ(getRouteGraph().getNode(getGameModel().getPathNodes().first()).getPoint().getData()[1])
+				val pos = Vector2(landscapeView.getViewport().rect.getWidth(), 0f)
+				actor.setWorldZ(getRouteGraph().getNode(gameModel.getPathNodes().first()).getPoint().getData()[1])
 				actor.setScreenX(getContainer().globalToLocal(pos, pos).getData()[0])
 				// Falls back to 39 when the first path node is already at or past the cow.
 				// Otherwise it keeps the last node left of the cow.
 				var targetStreet = 39
 
-				for (node in getGameModel().getPathNodes()) {
+				for (node in gameModel.getPathNodes()) {
 					if (getRouteGraph().getNode(node).getPoint().getData()[0] >= actor.getWorldX()) {
 						break
 					}
@@ -295,26 +295,26 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 				}
 				// Moves the cow 100 units further right before it walks in.
 				actor.setWorldX(actor.getWorldX() + 100f)
-				setTurnRate(1)
+				turnRate = 1
 				playSound2()
 				addCmd(1, targetStreet)
 				addCmd(1006)
 			}
 
 			1 -> {
-				actor.setWorldZ(getRouteGraph().getNode(getGameModel().getPathNodes().first()).getPoint().getData()[1])
+				actor.setWorldZ(getRouteGraph().getNode(gameModel.getPathNodes().first()).getPoint().getData()[1])
 				actor.setScreenX(getContainer().globalToLocal(Vector2(0f, 0f)).getData()[0])
 				// Mirror of type 0: it scans from the last node and falls back to 31.
 				var targetStreet = 31
 
-				for (node in getGameModel().getPathNodes().reversed()) {
+				for (node in gameModel.getPathNodes().reversed()) {
 					if (getRouteGraph().getNode(node).getPoint().getData()[0] <= actor.getWorldX()) {
 						break
 					}
 					targetStreet = node
 				}
 				actor.setWorldX(actor.getWorldX() - 100f)
-				setTurnRate(2)
+				turnRate = 2
 				playSound2()
 				addCmd(1, targetStreet)
 				addCmd(1006)
@@ -323,7 +323,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 			2 -> {
 				actor.setWorldPositionXZ(getRouteGraph().getNode(11).getPoint())
 				actor.setWorldX(actor.getWorldX() - 150f)
-				setTurnRate(2)
+				turnRate = 2
 				playSound2()
 				addCmd(15, 42)
 				addCmd(1006)
@@ -344,14 +344,14 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 	override fun update2(dt: Long) {
 		super.update2(dt)
 		val seconds = 0.001f * dt.toFloat()
-		when (getState2()) {
+		when (state2) {
 			1000 -> {
 				applyForce(Vector2(0f), 4f, seconds)
-				val entry = getTrackEntries()[0]
+				val entry = trackEntries[0]
 				if (entry == null || entry.isComplete()) {
 					// Reverses direction only after the turn clip ends or is gone.
 					setTurnRate(DirectionUtils.reverse(
-						getDirection()
+						direction
 					))
 					playSound2()
 					setState2(3)
@@ -395,7 +395,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 					spine.state.clearTracks()
 					spine.state.setEmptyAnimations(0f)
 					spine.skeleton.setToSetupPose()
-					setTurnRate(2)
+					turnRate = 2
 					playSound2()
 					addCmd(19, 1)
 					setState2(3)
@@ -410,7 +410,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 					addCmd(13, script.getOffset().getData()[1].toInt())
 					if (script.getNodeId() == 25) {
 						actor.setWorldPositionXZ(getRouteGraph().getNode(11).getPoint().add(Vector2(-190f, -100f)))
-						setTurnRate(2)
+						turnRate = 2
 						playSound2()
 						addCmd(11, script.getNodeId())
 						addCmd(7)

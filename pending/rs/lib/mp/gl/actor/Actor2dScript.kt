@@ -6,6 +6,14 @@ import rs.lib.mp.pixi.PixiEvent
 abstract class Actor2dScript (actor: Actor) : MotionTween()  {
 	var actor: Actor = actor
 
+	/** Runs when the script starts. */
+	open fun run() {
+	}
+
+	override fun onStart() {
+		run()
+	}
+
 	open fun onEvent2(e: PixiEvent) {
 	}
 

@@ -46,16 +46,16 @@ class RandomDelayTimer(private val ticker: Ticker) {
         if (delayScript == null) {
             delayScript = DelayScript(1000L)
             delayScript.setTicker(this.ticker)
-            delayScript.onFinished.add(this.delayListener)
+            delayScript.finished.add(this.delayListener)
             this.delayScript = delayScript
         }
         if (delayScript.isActive) {
-            delayScript.stop()
+            delayScript.cancel()
         }
         // The delay runs only while the current count is below the target, so reaching the target
         // stops it.
         val signal = this.currentCount < this.targetCount
-        delayScript.setActive(signal)
+        delayScript.enabled = signal
         if (!signal) {
             return
         }
@@ -72,7 +72,7 @@ class RandomDelayTimer(private val ticker: Ticker) {
         val delayScript = this.delayScript
         if (delayScript != null) {
             if (delayScript.isActive) {
-                delayScript.stop()
+                delayScript.cancel()
             }
             // Dropping the script means the next schedule builds a new one with a fresh listener.
             this.delayScript = null

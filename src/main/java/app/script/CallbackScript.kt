@@ -18,7 +18,7 @@ class CallbackScript(private var action: Task2?): MotionTween() {
     }
 
     private fun runAndFinish() {
-        action?.run()
+        action?.start()
         // The action may cancel the script, and cancel already finishes it.
         if (cancelled) return
         finish()

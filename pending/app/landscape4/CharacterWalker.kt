@@ -1,0 +1,605 @@
+package app.landscape4
+
+import app.core.DebugFlags
+import app.core.DirectionUtils
+import app.core.Log2
+import app.events.EventBus
+import app.spine.SpineActor
+import gl.particles.ActorTransform
+import gl.particles.Vector2
+import kotlin.math.abs
+import kotlin.math.exp
+import kotlin.math.sqrt
+import kotlin.random.Random
+import landscape2.LandscapeView3
+import navigation.NavGraph
+import rs.lib.mp.event.EventDispatcher
+import rs.lib.mp.gl.actor.Actor2dScript
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
+
+/**
+ * Script of a Spine character that walks the village route graph.
+ *
+ * The character works through a queue of commands, each a (state, arg) pair. State 3 takes the
+ * next command from the queue; when the queue is empty it hands over to onComplete, if one is set,
+ * and otherwise to onIdle, which subclasses use to queue more work. States below 1000 are handled
+ * here; subclasses take the higher codes and pass the others to setState2.
+ *
+ * Base states:
+ * - 1 walk to route node arg; 10 walk to the offset point; 11 walk to route node arg plus the
+ *   offset; 14 walk the graph path to node arg; 15 walk the graph path to node arg plus the
+ *   offset, and make it the home node.
+ * - 2 play the idle animation for arg ms; 4 stand for arg ms; 8 stop walking.
+ * - 3 next command; 5 finish the script.
+ * - 12 and 13 set the x and z of the offset; 19 clears it; 17 runs (arg 1) or walks (arg 0).
+ * - 20 and 21 meet the partners in barrierGroup: the walker waits until every partner has reached
+ *   a barrier state too; 20 also fires eventSignal once they meet.
+ *
+ * Track 0 plays the body animation: "<prefix>/default" while walking, where the prefix is "walk"
+ * or "run".
+ */
+abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Actor2dScript(spineActor) {
+
+    /**
+     * Watches for the actor named [name] inside [distance]; onApproach runs once each time it comes
+     * closer, and again only after it has left.
+     */
+    class ApproachData(val name: String, val distance: Float) {
+        var cachedActor: SpineActor? = null
+        var inside = false
+    }
+
+    class Command(val state: Int, val value: Int) {
+        val first: Int
+            get() = state
+        val second: Int
+            get() = value
+    }
+
+    val random: Random = Random(id.hashCode().toLong() xor System.nanoTime())
+
+    var isLogEnabled = false
+
+    val commands = ArrayList<Command>()
+    var currentCmd = Command(0, 0)
+        private set
+
+    @set:JvmName("assignStateValue")
+    var stateValue = 0
+    @set:JvmName("assignStateArg")
+    var stateArg = 0
+    @set:JvmName("assignStateTimeLeft")
+    var stateTimeLeft = 0L
+
+    val state2: Int
+        get() = stateValue
+    val currentState: Int
+        get() = stateValue
+
+    var onComplete: ((CharacterWalker) -> Unit)? = null
+    val barrierGroup = LinkedHashSet<CharacterWalker>()
+    val eventSignal = EventDispatcher()
+
+    var turnMode = 1
+    var turnRate = 1f
+    var walkSpeed = 50f
+        private set
+    var runSpeedValue = 100f
+        private set
+    var speed = 50f
+        private set
+    var speedFactor = 1f
+    var acceleration = 2f
+    var friction = 1f
+    var animSpeed = 1f
+    var forceStrength = 4f
+    var approachOffset = 0f
+    var animPrefixValue = "walk"
+        private set
+    var homeNode = -1
+        private set
+
+    val velocity = ActorTransform(0f)
+    val origin = Vector2(0f)
+    private val offset = Vector2(0f)
+    private var target: Vector2? = null
+    private val path = ArrayList<Int>()
+    private val approaches = ArrayList<ApproachData>()
+
+    val trackEntries = arrayOfNulls<SpineTrackEntry>(TRACK_COUNT)
+    val trackAnims = Array(TRACK_COUNT) { "" }
+
+    protected open val timeScale: Float = 1f
+
+    val spine: SpineObject
+        get() = spineActor.spineObject
+
+    val landscapeView: LandscapeView3
+        get() = spineActor.landscapeView
+
+    val gameModel: VillageLifePart
+        get() = (landscapeView.landscape as WinterLandscape).life
+
+    val eventBus: EventBus
+        get() = gameModel.effectManager
+
+    val route: NavGraph
+        get() = gameModel.navGraph
+
+    /** The actor's place on the ground: world x and world z. */
+    val position: Vector2
+        get() = Vector2(spineActor.worldX, spineActor.worldZ)
+
+    var direction: Int
+        get() = spineActor.direction
+        set(value) = setDirectionValue(value)
+
+    val isRunMode: Boolean
+        get() = animPrefixValue == "run"
+
+    // Speeds and tuning
+
+    fun setWalkSpeedValue(value: Float) {
+        walkSpeed = value
+        if (!isRunMode) speed = value
+    }
+
+    fun setRunSpeed(value: Float) {
+        runSpeedValue = value
+        if (isRunMode) speed = value
+    }
+
+    fun setCurrentSpeed(value: Float) {
+        speed = value
+    }
+
+    fun setWalkMode() {
+        animPrefixValue = "walk"
+        speed = walkSpeed
+    }
+
+    fun setRunMode() {
+        animPrefixValue = "run"
+        speed = runSpeedValue
+    }
+
+    fun setAnimPrefix(prefix: String) {
+        animPrefixValue = prefix
+    }
+
+    fun setStateValue(state: Int) {
+        stateValue = state
+    }
+
+    fun setStateArg(arg: Int) {
+        stateArg = arg
+    }
+
+    fun setStateTimeLeft(ms: Long) {
+        stateTimeLeft = ms
+    }
+
+    fun setDirectionValue(value: Int) {
+        if (spineActor.direction == value) return
+        spineActor.direction = value
+        onFacingChanged()
+    }
+
+    protected open fun onFacingChanged() {
+    }
+
+    // Commands
+
+    fun addCmd(state: Int, arg: Int = 0) {
+        commands.add(Command(state, arg))
+    }
+
+    // The queue is filled under these names as well.
+    fun queueState(state: Int, arg: Int = 0) = addCmd(state, arg)
+
+    fun addCommand(state: Int, arg: Int = 0) = addCmd(state, arg)
+
+    fun addAction(state: Int, arg: Int = 0) = addCmd(state, arg)
+
+    fun queueAction(state: Int, arg: Int = 0) = addCmd(state, arg)
+
+    fun enqueue(state: Int, arg: Int = 0) = addCmd(state, arg)
+
+    fun enqueueState(state: Int, arg: Int = 0) = addCmd(state, arg)
+
+    fun enqueueWithArg(state: Int, arg: Int) = addCmd(state, arg)
+
+    fun applyState(state: Int, arg: Int = 0) = addCmd(state, arg)
+
+    fun clearCommands() {
+        commands.clear()
+    }
+
+    fun removeCmd(predicate: (Command) -> Boolean) {
+        commands.removeAll(predicate)
+    }
+
+    /** Same as setState2(phase): used to leave a custom state and go on with the queue. */
+    fun setPhase(phase: Int) {
+        setState2(phase, 0)
+    }
+
+    fun addApproach(data: ApproachData) {
+        approaches.add(data)
+    }
+
+    protected open fun onApproach(data: ApproachData) {
+    }
+
+    /** Runs when state 3 finds the queue empty and no onComplete is set. */
+    protected open fun onIdle() {
+    }
+
+    /** Runs when a walk reaches its route node. */
+    protected open fun onStateChanged(state: Int) {
+    }
+
+    fun clearCallbackIf(callback: (CharacterWalker) -> Unit): Boolean {
+        if (onComplete != callback) return false
+        onComplete = null
+        return true
+    }
+
+    /** Stops the motion and drops the queue, the offset and any path; the state goes to 0. */
+    fun resetState() {
+        commands.clear()
+        path.clear()
+        target = null
+        offset.components[0] = 0f
+        offset.components[1] = 0f
+        velocity.values.fill(0f)
+        stateValue = STATE_NONE
+        stateArg = 0
+        stateTimeLeft = 0L
+    }
+
+    fun reset() = resetState()
+
+    open fun getStateName(state: Int): String {
+        return when (state) {
+            STATE_NONE -> "NONE"
+            STATE_WALK_TO_NODE -> "WALK_TO_NODE"
+            STATE_IDLE -> "IDLE"
+            STATE_NEXT -> "NEXT"
+            STATE_WAIT -> "WAIT"
+            STATE_FINISH -> "FINISH"
+            STATE_STOP -> "STOP"
+            STATE_WALK_TO_OFFSET -> "WALK_TO_OFFSET"
+            STATE_WALK_TO_NODE_OFFSET -> "WALK_TO_NODE_OFFSET"
+            STATE_OFFSET_X -> "OFFSET_X"
+            STATE_OFFSET_Z -> "OFFSET_Z"
+            STATE_PATH_TO_NODE -> "PATH_TO_NODE"
+            STATE_PATH_HOME -> "PATH_HOME"
+            STATE_RUN_MODE -> "RUN_MODE"
+            STATE_CLEAR_OFFSET -> "CLEAR_OFFSET"
+            STATE_BARRIER_END -> "BARRIER_END"
+            STATE_BARRIER -> "BARRIER"
+            else -> state.toString()
+        }
+    }
+
+    open fun setState2(state: Int, arg: Int) {
+        if (isLogEnabled && DebugFlags.enabled) {
+            Log2.i("===" + id + ".setState(" + getStateName(state) + ", " + arg + ")")
+        }
+        stateValue = state
+        stateArg = arg
+        when (state) {
+            STATE_NEXT -> nextCommand()
+            STATE_IDLE -> {
+                stateTimeLeft = arg.toLong()
+                playAnimation(0, "idle/default", true)
+            }
+            STATE_WAIT -> stateTimeLeft = arg.toLong()
+            STATE_FINISH -> {
+                if (running) finish()
+            }
+            STATE_STOP -> stopWalking()
+            STATE_OFFSET_X -> {
+                offset.components[0] = arg.toFloat()
+                setState2(STATE_NEXT)
+            }
+            STATE_OFFSET_Z -> {
+                offset.components[1] = arg.toFloat()
+                setState2(STATE_NEXT)
+            }
+            STATE_CLEAR_OFFSET -> {
+                offset.components[0] = 0f
+                offset.components[1] = 0f
+                setState2(STATE_NEXT)
+            }
+            STATE_RUN_MODE -> {
+                if (arg == 1) setRunMode() else setWalkMode()
+                setState2(STATE_NEXT)
+            }
+            STATE_WALK_TO_NODE -> startWalk(route.getNode(arg).pos.plus(origin))
+            STATE_WALK_TO_OFFSET -> startWalk(offset.plus(origin))
+            STATE_WALK_TO_NODE_OFFSET -> startWalk(route.getNode(arg).pos.plus(offset).plus(origin))
+            STATE_PATH_TO_NODE, STATE_PATH_HOME -> {
+                if (state == STATE_PATH_HOME) homeNode = arg
+                path.clear()
+                path.addAll(route.findPathFrom(position.minus(origin), arg))
+                // The first node of the path is the one the walker stands nearest to.
+                if (path.isNotEmpty()) path.removeAt(0)
+                nextPathNode()
+            }
+            STATE_BARRIER, STATE_BARRIER_END -> checkBarrier()
+        }
+    }
+
+    fun setState2(state: Int) = setState2(state, 0)
+
+    fun requestState(state: Int) = setState2(state, 0)
+
+    private fun nextCommand() {
+        if (commands.isEmpty()) {
+            val callback = onComplete
+            if (callback != null) callback(this) else onIdle()
+        }
+        // onIdle and onComplete may have queued nothing, in which case the walker stays in state 3
+        // and asks again on the next update.
+        if (commands.isEmpty()) return
+        val command = commands.removeAt(0)
+        currentCmd = command
+        setState2(command.state, command.value)
+    }
+
+    private fun nextPathNode() {
+        if (path.isEmpty()) {
+            // The last leg ends on the node itself, with the offset for state 15.
+            val end = route.getNode(stateArg).pos
+            startWalk((if (stateValue == STATE_PATH_HOME) end.plus(offset) else end).plus(origin))
+            return
+        }
+        startWalk(route.getNode(path.removeAt(0)).pos.plus(origin))
+    }
+
+    private fun startWalk(point: Vector2) {
+        target = point
+        val dx = point.components[0] - spineActor.worldX
+        if (abs(dx) > 0.5f) setDirectionValue(if (dx < 0f) DirectionUtils.LEFT else DirectionUtils.RIGHT)
+        spine.setAlpha(1f)
+        playAnimation(0, "$animPrefixValue/default", true)
+    }
+
+    fun stopWalking() {
+        target = null
+        path.clear()
+        val stop = "$animPrefixValue/stop"
+        if (spine.state.hasAnimation(stop)) playAnimation(0, stop, false) else playAnimation(0, "idle/default", true)
+    }
+
+    fun stopMoving() {
+        velocity.values.fill(0f)
+    }
+
+    private fun checkBarrier() {
+        for (partner in barrierGroup) {
+            if (partner.stateValue != STATE_BARRIER && partner.stateValue != STATE_BARRIER_END) return
+        }
+        // Every partner waits at a barrier: all of them go on together.
+        val group = ArrayList(barrierGroup)
+        passBarrier()
+        for (partner in group) partner.passBarrier()
+    }
+
+    private fun passBarrier() {
+        if (stateValue != STATE_BARRIER && stateValue != STATE_BARRIER_END) return
+        val end = stateValue == STATE_BARRIER_END
+        setState2(STATE_NEXT)
+        if (end) eventSignal.fire(this)
+    }
+
+    // Animation
+
+    protected open fun getTransitionDelay(cur: String, next: String): Float = DEFAULT_MIX
+
+    protected open fun findTransitionAnims(cur: String, next: String): Array<String>? = null
+
+    protected open fun findFlipAnims(cur: String, next: String): Array<String> = emptyArray()
+
+    protected open fun getRotationAnim(walkAnim: String, z: Boolean): String? = null
+
+    protected open fun getStopAnimSet(): Set<String> = setOf("walk/stop", "run/stop")
+
+    protected open fun getSpeedScale(track: Int, name: String): Float {
+        // Walk and run clips follow the speed, so that the steps match the ground covered.
+        if (track == 0 && name == "$animPrefixValue/default") {
+            val base = if (isRunMode) runSpeedValue else walkSpeed
+            if (base > 0f) return animSpeed * speed / base
+        }
+        return animSpeed
+    }
+
+    /**
+     * Plays [name] on [track]. With [reset] false, a clip already playing there is kept. With
+     * [hold] the clip is queued after the current one instead of replacing it. [delay] is the time
+     * in seconds before the clip starts.
+     */
+    open fun playAnimation(
+        track: Int,
+        name: String,
+        loop: Boolean,
+        reset: Boolean = true,
+        hold: Boolean = false,
+        delay: Float = 0f,
+    ): SpineTrackEntry? {
+        val state = spine.state
+        if (state.isNull) return null
+        if (!reset && trackAnims[track] == name) return trackEntries[track]
+        if (!state.hasAnimation(name)) {
+            Log2.e("$id: animation missing, name=$name")
+            return null
+        }
+        val previous = trackAnims[track]
+        val entry = if (hold || delay > 0f) {
+            state.addAnimation(track, name, loop, delay)
+        } else {
+            state.setAnimation(track, name, loop)
+        }
+        if (previous.isNotEmpty()) {
+            spine.setMix(previous, name, getTransitionDelay(previous, name))
+        }
+        entry.setTimeScale(getSpeedScale(track, name) * timeScale)
+        trackAnims[track] = name
+        trackEntries[track] = entry
+        return entry
+    }
+
+    fun stopAnimation(track: Int, mix: Float) {
+        if (spine.state.isNull) return
+        spine.state.setEmptyAnimation(track, mix)
+        trackAnims[track] = ""
+        trackEntries[track] = null
+    }
+
+    // Motion
+
+    /** Current speed of the walk, as the animation allows it: a stopping clip brings it to 0. */
+    protected open fun computeSpeed(): Float {
+        val anim = trackAnims[0]
+        if (anim in getStopAnimSet()) return 0f
+        return speed * speedFactor
+    }
+
+    /**
+     * Eases the velocity towards [targetVelocity] (x, y, z), [strength] per second, and moves the
+     * actor by it.
+     */
+    fun applyPhysics(targetVelocity: ActorTransform, strength: Float, dt: Float) {
+        val k = 1f - exp(-strength * dt)
+        for (i in 0..2) {
+            velocity.values[i] += (targetVelocity.values[i] - velocity.values[i]) * k
+        }
+        spineActor.worldX += velocity.values[0] * dt
+        spineActor.worldZ += velocity.values[2] * dt
+    }
+
+    /** As applyPhysics, with the target velocity given on the ground as (x, z). */
+    fun applyForce(targetVelocity: Vector2, strength: Float, dt: Float) {
+        applyPhysics(ActorTransform(targetVelocity.components[0], 0f, targetVelocity.components[1]), strength, dt)
+    }
+
+    fun setVelocity(value: ActorTransform) {
+        for (i in 0..2) velocity.values[i] = value.values[i]
+    }
+
+    private fun updateWalk(dtSeconds: Float) {
+        val point = target ?: return
+        val dx = point.components[0] - spineActor.worldX
+        val dz = point.components[1] - spineActor.worldZ
+        val distance = sqrt(dx * dx + dz * dz)
+        val v = computeSpeed()
+        if (distance <= ARRIVE_DISTANCE || distance <= v * dtSeconds) {
+            spineActor.worldX = point.components[0]
+            spineActor.worldZ = point.components[1]
+            target = null
+            if ((stateValue == STATE_PATH_TO_NODE || stateValue == STATE_PATH_HOME) && path.isNotEmpty()) {
+                nextPathNode()
+                return
+            }
+            if (isWalkState(stateValue) && stateValue != STATE_WALK_TO_OFFSET) onStateChanged(stateArg)
+            setState2(STATE_NEXT)
+            return
+        }
+        val targetVelocity = ActorTransform(dx / distance * v, 0f, dz / distance * v)
+        applyPhysics(targetVelocity, forceStrength * acceleration, dtSeconds)
+    }
+
+    private fun updateApproaches() {
+        val parent = spineActor.parent ?: return
+        for (data in approaches) {
+            var other = data.cachedActor
+            if (other == null) {
+                other = parent.getChildByNameOrNull(data.name) as? SpineActor ?: continue
+                data.cachedActor = other
+            }
+            val dx = other.worldX - spineActor.worldX
+            val dz = other.worldZ - spineActor.worldZ
+            val near = sqrt(dx * dx + dz * dz) < data.distance + approachOffset
+            if (near && !data.inside) {
+                data.inside = true
+                onApproach(data)
+            } else if (!near) {
+                data.inside = false
+            }
+        }
+    }
+
+    /** Advances the walker by [dt] ms. */
+    open fun update2(dt: Long) {
+        val seconds = dt * 0.001f
+        spine.update(seconds)
+        updateApproaches()
+        when (stateValue) {
+            STATE_NEXT -> nextCommand()
+            STATE_IDLE, STATE_WAIT -> {
+                applyPhysics(ActorTransform(0f), forceStrength * friction, seconds)
+                stateTimeLeft -= dt
+                if (stateTimeLeft <= 0L) setState2(STATE_NEXT)
+            }
+            STATE_STOP -> {
+                applyPhysics(ActorTransform(0f), forceStrength * friction, seconds)
+                val entry = trackEntries[0]
+                if (entry == null || entry.isComplete() || trackAnims[0] !in getStopAnimSet()) {
+                    playAnimation(0, "idle/default", true)
+                    setState2(STATE_NEXT)
+                }
+            }
+            STATE_BARRIER, STATE_BARRIER_END -> checkBarrier()
+            else -> if (isWalkState(stateValue)) updateWalk(seconds)
+        }
+    }
+
+    /** Starts the walker: it takes its queue from state 3 on the first update. */
+    override fun run() {
+        setWalkMode()
+        stateValue = STATE_NEXT
+    }
+
+    override fun onTick(elapsedMs: Long) {
+        update2(elapsedMs)
+    }
+
+    public override fun finish() {
+        for (partner in barrierGroup) partner.barrierGroup.remove(this)
+        barrierGroup.clear()
+        super.finish()
+    }
+
+    companion object {
+        const val TRACK_COUNT = 5
+        const val DEFAULT_MIX = 0.2f
+        const val ARRIVE_DISTANCE = 1f
+
+        const val STATE_NONE = 0
+        const val STATE_WALK_TO_NODE = 1
+        const val STATE_IDLE = 2
+        const val STATE_NEXT = 3
+        const val STATE_WAIT = 4
+        const val STATE_FINISH = 5
+        const val STATE_STOP = 8
+        const val STATE_WALK_TO_OFFSET = 10
+        const val STATE_WALK_TO_NODE_OFFSET = 11
+        const val STATE_OFFSET_X = 12
+        const val STATE_OFFSET_Z = 13
+        const val STATE_PATH_TO_NODE = 14
+        const val STATE_PATH_HOME = 15
+        const val STATE_RUN_MODE = 17
+        const val STATE_CLEAR_OFFSET = 19
+        const val STATE_BARRIER_END = 20
+        const val STATE_BARRIER = 21
+
+        @JvmStatic
+        fun isWalkState(state: Int): Boolean {
+            return state == STATE_WALK_TO_NODE || state == STATE_WALK_TO_OFFSET || state == STATE_WALK_TO_NODE_OFFSET ||
+                state == STATE_PATH_TO_NODE || state == STATE_PATH_HOME
+        }
+    }
+}
