@@ -11,7 +11,7 @@ import kotlin.math.min
 import village.cow.CowActor
 import village.cow.CowSpawner
 
-class GrandmaMilkCow private constructor(
+class GrandmaMilkCow(
     mood: MoodActor,
     actor: SpineActor,
     flags: Int

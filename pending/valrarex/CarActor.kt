@@ -76,7 +76,7 @@ abstract class CarActor(streetLife: StreetLife, symbolName: String): StreetVehic
 
     private fun findLeadCar(): CarActor? {
         val location = currentLocation ?: throw IllegalStateException("Required value was null.")
-        val actors = location.street.actors
+        val actors = location.getStreet().getActors()
         val n = actors.size
         var minDistance = Float.MAX_VALUE
         var result: CarActor? = null
@@ -124,10 +124,10 @@ abstract class CarActor(streetLife: StreetLife, symbolName: String): StreetVehic
         // inserted before the first listed car it is ahead of.
         carsAhead.clear()
         val location = currentLocation ?: throw IllegalStateException("Required value was null.")
-        val street = location.street
-        val n = street.actors.size
+        val street = location.getStreet()
+        val n = street.getActors().size
         for (i in 0 until n) {
-            val a = street.actors[i]
+            val a = street.getActors()[i]
             if (a !is CarActor) {
                 continue
             }

@@ -12,7 +12,7 @@ import app.spine.SpineActor
 /**
  * Grandpa kicking and shaking the apple tree.
  */
-class GrandpaAppleTree private constructor(controller: AnimalActor, actor: SpineActor, private val mood: WeatherMood, magic: Int = 0): AbstractHomeScene("grandpa_apple_tree", controller, actor, magic), EventBus.EventListener {
+class GrandpaAppleTree(controller: AnimalActor, actor: SpineActor, private val mood: WeatherMood, magic: Int = 0): AbstractHomeScene("grandpa_apple_tree", controller, actor, magic), EventBus.EventListener {
     private val animationNames = arrayOf("mini_scene/kick_the_apple_tree", "apple/shake_apple_tree",
         "apple/shake_apple_tree_mega", "apple/juggle apples", "mini_scene/look_in_the_sky",
         "mini_scene/kick_the_winter_tree", "mini_scene/shake_winter_tree_mega", "apple/collection", "apple/eat")

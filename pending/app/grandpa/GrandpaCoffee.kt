@@ -9,7 +9,7 @@ import app.core.Log2
 import rs.lib.mp.spine.SpineObject
 import kotlin.math.exp
 
-class GrandpaCoffee private constructor(controller: AnimalActor, actor: SpineActor, private val mood: WeatherMood, down: Int = 0) : AbstractHomeScene("grandpa_coffee", controller, actor, down), EventBus.EventListener {
+class GrandpaCoffee(controller: AnimalActor, actor: SpineActor, private val mood: WeatherMood, down: Int = 0) : AbstractHomeScene("grandpa_coffee", controller, actor, down), EventBus.EventListener {
     private var raining = false
     private var spineHolder: SpineActor? = null
 

@@ -11,7 +11,7 @@ import gl.particles.Vector2
  * Sunbathing scene. It handles its own states 2000-2006 and passes every lower state to the base
  * scene.
  */
-internal class GrandpaSunbathe private constructor(
+internal class GrandpaSunbathe(
     controller: AnimalActor,
     actor: SpineActor,
     pane: Int = 0

@@ -7,7 +7,7 @@ import app.mood.WeatherMood
 import random.RandomSource
 import app.spine.SpineActor
 
-class GrandpaWander private constructor(controller: AnimalActor, actor: SpineActor, private val mood: WeatherMood, pane: Int = 0) :
+class GrandpaWander(controller: AnimalActor, actor: SpineActor, private val mood: WeatherMood, pane: Int = 0) :
     AbstractHomeScene("grandpa_wander", controller, actor, pane), EventBus.EventListener {
     private lateinit var points: List<Int>
     private val random = RandomSource(2)

@@ -169,7 +169,7 @@ abstract class StreetVehicle(
         val location = currentLocation
         if (location != null) {
             // Unregisters from the street slot so the street no longer holds a disposed vehicle.
-            location.street.remove(this)
+            location.getStreet().removeActor(this)
             currentLocation = null
         }
 
@@ -347,11 +347,11 @@ abstract class StreetVehicle(
             if (java.lang.Float.isNaN(worldZ)) {
                 // Without an explicit depth, z is uniform across the slot, e.g. start 10, end 20,
                 // random 0.3 gives 13.
-                z = gate.start + (gate.end - gate.start) * random
+                z = gate.getStart() + (gate.getEnd() - gate.getStart()) * random
             }
 
             setWorldZ(z)
-            var direction = gate.index
+            var direction = gate.getIndex()
             // Right-hand traffic reverses the slot's direction, except in test and debug builds.
             if (!DebugFlags.isTest && !DebugFlags.isDebug && streetLife.trafficSide2 == 1) {
                 direction = DirectionUtils.reverse(direction)
@@ -368,7 +368,7 @@ abstract class StreetVehicle(
             updateHeadLightPosition()
 
             streetLife.addActor2(this)
-            gate.street.add(this)
+            gate.getStreet().addActor(this)
             updateLight()
         }
     }

@@ -32,7 +32,8 @@ abstract class WheelActor(
     var changeEvent = EventDispatcher()
     var angle = Float.NaN
 
-    private var speed = Float.NaN
+    @set:JvmName("assignSpeed")
+    var speed = Float.NaN
 
     /**
      * Scale of the rotated wheels.
@@ -40,7 +41,8 @@ abstract class WheelActor(
      */
     private var wheelScale = Float.NaN
 
-    private var state = 1
+    var state = 1
+        private set
 
     private val deltaListener = object : ObjectEventListener<Event> {
         override fun onEvent(value: Event) {

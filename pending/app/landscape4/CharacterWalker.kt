@@ -363,7 +363,7 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
     private fun startWalk(point: Vector2) {
         target = point
         val dx = point.components[0] - spineActor.worldX
-        if (abs(dx) > 0.5f) setDirectionValue(if (dx < 0f) DirectionUtils.LEFT else DirectionUtils.RIGHT)
+        if (abs(dx) > 0.5f) setDirectionValue(DirectionUtils.fromSign(if (dx < 0f) -1 else 1))
         spine.setAlpha(1f)
         playAnimation(0, "$animPrefixValue/default", true)
     }

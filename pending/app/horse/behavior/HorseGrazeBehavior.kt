@@ -52,7 +52,7 @@ class HorseGrazeBehavior(horse: HorseSprite) : HorseBehavior(horse) {
             script.mode = 4
             queue.add(script)
             queue.add(HorseWalkBehavior(horse))
-        } else if (horse.state == 0) {
+        } else if (horse.direction == 0) {
             queue.add(HorseWalkBehavior(horse))
         }
         if (queue.size() != 0) {
@@ -64,7 +64,7 @@ class HorseGrazeBehavior(horse: HorseSprite) : HorseBehavior(horse) {
 
     private fun startGraze() {
         // State 1 selects the left-hand graze clip.
-        val name = if (horse.state == 1) "graze_left" else "graze_right"
+        val name = if (horse.direction == 1) "graze_left" else "graze_right"
         val trackStack = horse.trackStack
         check(!trackStack.isDisposed()) { "trackStack is already disposed" }
         val movieClipPlayer = trackStack.selectTrackByName(name)

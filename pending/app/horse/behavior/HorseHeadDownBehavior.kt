@@ -38,7 +38,7 @@ class HorseHeadDownBehavior(horse: HorseSprite) : HorseBehavior(horse) {
 
         val queue = ScriptQueue()
         // Non-zero state is reset before the head moves.
-        if (selfHorse.state != 0) {
+        if (selfHorse.direction != 0) {
             queue.add(HorseResetScript(selfHorse))
         }
 

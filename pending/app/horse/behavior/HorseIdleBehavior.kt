@@ -32,7 +32,7 @@ class HorseIdleBehavior(horse: HorseSprite) : HorseBehavior(horse) {
     override fun doStart() {
         val queue = ScriptQueue()
         val hs = this.horse
-        if (hs.state != 0) {
+        if (hs.direction != 0) {
             val resetScript = HorseResetScript(hs)
             queue.add(resetScript)
         }

@@ -78,7 +78,7 @@ class HorseJumpBehavior(horse: HorseSprite) : HorseBehavior(horse) {
 
     override fun doStart() {
         val queue = ScriptQueue()
-        if (horse.state != 0) {
+        if (horse.direction != 0) {
             queue.add(HorseResetScript(horse))
         }
         // Head adjusts only when a mode is set and differs from the current head state.

@@ -32,7 +32,7 @@ class HorseWalkBehavior(horse: HorseSprite) : HorseBehavior(horse) {
     }
 
     override fun doStart() {
-        if (this.horse.state != 0) {
+        if (this.horse.direction != 0) {
             finish()
             return
         }
@@ -80,7 +80,7 @@ class HorseWalkBehavior(horse: HorseSprite) : HorseBehavior(horse) {
             return
         }
         // Marks the horse as moving on the side used.
-        this.horse.state = side
+        this.horse.direction = side
         this.horse.controlPoint()
     }
 

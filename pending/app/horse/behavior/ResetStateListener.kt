@@ -8,7 +8,7 @@ class ResetStateListener(private val horse: HorseSprite) : MotionListener {
     override fun onFinished(s: MotionTween) {
         // Skips the reset when the tween ended without finishing.
         if (s.isFinished) {
-            this.horse.state = 0
+            this.horse.direction = 0
         }
     }
 }

@@ -55,7 +55,7 @@ class TrainFactory(
     private fun buildContainerTrain() : Train {
         val train = Train(landscapeView, "goods")
         val engine = createDieselLocomotive(train)
-        train.locomotive = engine
+        train.setLocomotive(engine)
         // Gives 1 to 4 bunches: 1 or 2, plus one more with chance 0.4, plus two more with chance
         // 0.1.
         var containerBunches = if (Random.nextDouble() < 0.4) 2 else 1
@@ -110,7 +110,7 @@ class TrainFactory(
     private fun buildBulkGoodsTrain() : Train {
         val train = Train(this.landscapeView, "goods")
         val engine = createSteamer(train)
-        train.locomotive = engine
+        train.setLocomotive(engine)
         var bunches = if (Random.nextDouble() < 0.4) 2 else 1
         if (Random.nextDouble() < 0.4) bunches ++;
         var expectedCount = 5
@@ -155,7 +155,7 @@ class TrainFactory(
     private fun buildTankTrain() : Train {
         val train = Train(landscapeView, "goods")
         val engine = createDieselLocomotive(train)
-        train.locomotive = engine
+        train.setLocomotive(engine)
         var bunches = if (Random.nextDouble() < 0.4) 2 else 1
         if (Random.nextDouble() < 0.4) bunches ++;
         for (i in 0 until bunches) {
@@ -181,7 +181,7 @@ class TrainFactory(
     private fun buildWoodTrain() : Train {
         val train = Train(landscapeView, "goods")
         val engine = createSteamer(train)
-        train.locomotive = engine
+        train.setLocomotive(engine)
         // Uses nextInt(3, 9), so a wood train has 3 to 8 wagons.
         val containerCount: Int = Random.nextInt(3, 9)
         for (i in 0 until containerCount) {
@@ -246,7 +246,7 @@ class TrainFactory(
         }
         val engineType = if (heavyWagons && Random.nextDouble() < 0.9) "steamer" else "diesel"
         val engine = createEngine(train, engineType)
-        train.locomotive = engine
+        train.setLocomotive(engine)
         for (wagon in stubs) {
             train.addVan(wagon)
         }
@@ -265,7 +265,7 @@ class TrainFactory(
             hasCargo = true
         }
         val engine = createSteamer(train)
-        train.locomotive = engine
+        train.setLocomotive(engine)
         // The first carriage always has its left door open. The second opens its right door only
         // when a post wagon follows. Without cargo, a third carriage with the right door open
         // closes the train.

@@ -74,7 +74,7 @@ class TrainTrack() : LandscapePart(null, null, null) {
                 }
             }
             val currentTrain = currentTrain ?: return
-            val engine = currentTrain.locomotive ?: return
+            val engine = currentTrain.getLocomotive() ?: return
             if (engine !is LocomotiveSteamView) return
             // These offsets, mapped into the body's local space, give the clip size applied while
             // the steamer is left of the tunnel front edge.
@@ -114,7 +114,7 @@ class TrainTrack() : LandscapePart(null, null, null) {
         val q = landscape.streetLife
         // Only passenger trains load passengers. Street-life effects are disposed before the
         // arrival is announced.
-        if (train.type != "passenger") return
+        if (train.getType() != "passenger") return
         val g = train as PassengerTrain
         q.disposeEffects()
         q.onTrainArrived(g)
@@ -211,8 +211,8 @@ class TrainTrack() : LandscapePart(null, null, null) {
         val speed = (400 * scaleFactor) / 1000
         train.speed = speed
         train.vx = 0f
-        train.shortStopTime = 0
-        train.restartDelay = 0
+        train.setShortStopTime(0)
+        train.setRestartDelay(0)
         train.x = 850 * scaleFactor
         attachTrain(train)
     }
@@ -227,8 +227,8 @@ class TrainTrack() : LandscapePart(null, null, null) {
         val speed = (400 * scaleFactor) / 1000
         train.speed = speed
         train.vx = 0f
-        train.shortStopTime = 0
-        train.restartDelay = 0
+        train.setShortStopTime(0)
+        train.setRestartDelay(0)
         // Starts at -500 scaled and is started at once with no target, so it drives through.
         train.x = -500 * scaleFactor
         attachTrain(train)
@@ -269,8 +269,8 @@ class TrainTrack() : LandscapePart(null, null, null) {
         val targetX = if (train.direction == 1) -100f else 1900f
         // Passenger trains always get a stop target. Goods trains get one only with chance 0.1, at
         // the slower 200 rather than 300.
-        if (train.type == "passenger") train.setSpeedTarget(scaleFactor * targetX)
-        val preSpeed = if (train.type == "goods") {
+        if (train.getType() == "passenger") train.setSpeedTarget(scaleFactor * targetX)
+        val preSpeed = if (train.getType() == "goods") {
             if (Random.nextDouble() < 0.1) {
                 train.setSpeedTarget(scaleFactor * targetX)
                 200
@@ -301,7 +301,7 @@ class TrainTrack() : LandscapePart(null, null, null) {
         // track.
         train.onDisposed.add(TrainDisposeListener(train, this))
         train.stateChanged.add(this.trainStateListener)
-        this.currentTrainType = train.type;
+        this.currentTrainType = train.getType();
     }
 
     class TrainDisposeListener(private val train: Train, private val track: TrainTrack) :
