@@ -261,7 +261,7 @@ class GrandmaMilkCow(
                         // at 0.2.
                         stateArg <= 1 -> {
                             val e = bucketSpine.setAnimation(0, "filling", false)
-                            e.timeScale = e.trackDuration / 10f
+                            e.setTimeScale(e.getTrackDuration() / 10f)
                         }
                     }
                 }

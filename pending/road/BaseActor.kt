@@ -125,7 +125,7 @@ abstract class BaseActor(actor: SpineActor) : CharacterWalker("cat", actor) {
                 applyPhysics(ActorTransform(0f), 4f, dtSecond)
 
                 val trackEntry = trackEntries[0]
-                if (trackEntry == null || trackEntry.isComplete) {
+                if (trackEntry == null || trackEntry.isComplete()) {
                     // The turn animation is done or absent, so the direction is flipped and the
                     // velocity is set to full speed along the new direction.
                     setDirectionValue(DirectionUtils.opposite(direction))
@@ -140,7 +140,7 @@ abstract class BaseActor(actor: SpineActor) : CharacterWalker("cat", actor) {
                 val forceDirection = if (direction == 2) 1f else -1f
                 applyForce(Vector2(speed * forceDirection, 0f), 4f, dtSecond)
                 val trackEntry = trackEntries[0]
-                if (trackEntry == null || trackEntry.isComplete) {
+                if (trackEntry == null || trackEntry.isComplete()) {
                     setState2(3)
                 }
             }
@@ -148,7 +148,7 @@ abstract class BaseActor(actor: SpineActor) : CharacterWalker("cat", actor) {
                 val forceDirection = if (direction == 2) 1f else -1f
                 applyForce(Vector2(speed * forceDirection, 0f), 2f, dtSecond)
                 val trackEntry = trackEntries[0]
-                if (trackEntry == null || trackEntry.isComplete) {
+                if (trackEntry == null || trackEntry.isComplete()) {
                     setState2(3)
                 }
             }
@@ -163,7 +163,7 @@ abstract class BaseActor(actor: SpineActor) : CharacterWalker("cat", actor) {
                 }
                 applyForce(Vector2(speed * forceDirection, 0f), strength, dtSecond)
                 val trackEntry = trackEntries[0]
-                if (trackEntry == null || trackEntry.isComplete) {
+                if (trackEntry == null || trackEntry.isComplete()) {
                     setState2(3)
                 }
             }
@@ -201,10 +201,10 @@ abstract class BaseActor(actor: SpineActor) : CharacterWalker("cat", actor) {
 
     override fun computeSpeed(): Float {
         val trackEntry = spine.state.getCurrent(0) ?: return 0f
-        val animationName = trackEntry.animationName ?: return 0f
+        val animationName = trackEntry.getAnimationName()
         // Fraction of the current animation played. For "idle/rubs", progr 0.75 gives 0.5 × speed
         // and 1.0 gives full speed.
-        val progr = trackEntry.trackTime / trackEntry.trackDuration
+        val progr = trackEntry.getTrackTime() / trackEntry.getTrackDuration()
         val speed = walkSpeed * speedFactor
 
         when (animationName) {

@@ -378,7 +378,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
 
             1031 -> {
                 val track = this.trackEntries[2]
-                if (track != null && !track.isComplete) {
+                if (track != null && !track.isComplete()) {
                     // An unfinished head clip is played at triple speed, so the wait ends sooner.
                     this.trackEntries[2]?.setTimeScale(3f)
                     this.setStateArg(oldState)
@@ -609,7 +609,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                     }
                 }
                 val track = this.trackEntries[0]
-                if (track == null || track.isComplete) {
+                if (track == null || track.isComplete()) {
                     this.setDirectionValue(DirectionUtils.opposite(this.direction))
                     // After a turn the dog keeps a quarter of its speed in the new direction,
                     // which avoids starting from a dead stop.
@@ -640,7 +640,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                         whistle2.setWorldZ(this.actor.getWorldZ())
                         // Fraction of the current loop of track 2. The % 1f folds a looping clip
                         // back into 0..1, so the ramp below repeats every loop.
-                        val progress = (track2.trackTime / track2.trackDuration) % 1f
+                        val progress = (track2.getTrackTime() / track2.getTrackDuration()) % 1f
                         // The stick fades in over a short window of the head clip, from 0.45 to
                         // about 0.517 of the loop; after that the dog counts as holding it.
                         this.setStickProgress(MathUtils.ramp(progress, 0.45f, 0.51666665f))
@@ -659,7 +659,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
 
                 1027 -> {
                     val track2 = checkNotNull(this.trackEntries[2])
-                    val progress = ((track2.trackTime / track2.trackDuration) % 1f).coerceIn(0f, 1f)
+                    val progress = ((track2.getTrackTime() / track2.getTrackDuration()) % 1f).coerceIn(0f, 1f)
                     // Here the ramp bounds are given high-to-low (0.55, then 0.45). Going by the
                     // names, that makes the stick fade out as the put-down clip plays; the
                     // threshold of 0.5 below depends on this.
@@ -744,7 +744,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
             }
 
             val track = this.trackEntries[0]
-            if (track == null || track.isComplete) {
+            if (track == null || track.isComplete()) {
                 this.setDirectionValue(DirectionUtils.opposite(this.direction))
                 this.setVelocity(ActorTransform(this.getSpeed() * 0.25f * DirectionUtils.sign(this.direction), 0f, 0f))
                 this.stopWalking()

@@ -31,7 +31,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
 
     private fun playTrack(name: String) {
         val e = playAnim(0, name, false, true)
-        elapsedTime += e?.trackDuration ?: 0f
+        elapsedTime += e?.getTrackDuration() ?: 0f
     }
 
     private fun getSequence() = if (alternate) arrayOf(15, 11, 29, 30, 31) else arrayOf(5, 0, 23, 1, 21)
@@ -369,7 +369,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 actor.worldX += offset.coords()[0]
                 actor.worldZ += offset.coords()[1]
                 // The state ends when the track is complete or when there is no entry at all.
-                if (trackEntries[0]?.isComplete != false) {
+                if (trackEntries[0]?.isComplete() != false) {
                     setState(3)
                 }
             }
@@ -408,7 +408,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 val offset = temp.multiply(dt * computeSpeed())
                 actor.worldX += offset.coords()[0]
                 actor.worldZ += offset.coords()[1]
-                if (trackEntries[0]?.isComplete != false) {
+                if (trackEntries[0]?.isComplete() != false) {
                     setState(3)
                 }
             }

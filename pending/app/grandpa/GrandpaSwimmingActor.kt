@@ -659,13 +659,13 @@ class GrandpaSwimmingActor(
                 }
                 // After one second of the run-out the actor steps to depth 455 from the 457 it
                 // started at.
-                if (entry.trackTime > 1f) {
+                if (entry.getTrackTime() > 1f) {
                     actor.setWorldZ(455f)
                 }
-                val duration = entry.trackTime + entry.trackRemainingTime
+                val duration = entry.getTrackTime() + entry.getTrackRemainingTime()
                 // The state ends 0.6 s before the animation finishes so the next move can blend
                 // in.
-                if (entry.isComplete() || entry.trackTime > duration - 0.6f) {
+                if (entry.isComplete() || entry.getTrackTime() > duration - 0.6f) {
                     requestState(3)
                     return
                 }

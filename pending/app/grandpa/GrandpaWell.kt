@@ -115,10 +115,10 @@ class GrandpaWell(controller: AnimalActor, actor: SpineActor, k: Int = 0) : Abst
 			val parentTrackEntry = trackEntries!![0]
 			val child = spineObject.state!!.getCurrent(0)
 			if (parentTrackEntry != null && child != null) {
-				child.trackTime = parentTrackEntry.trackTime
+				child.setTrackTime(parentTrackEntry.getTrackTime())
 			}
 			// Leaves TAKE_WATER once the character's track is gone or has finished.
-			if (parentTrackEntry == null || parentTrackEntry.isComplete) {
+			if (parentTrackEntry == null || parentTrackEntry.isComplete()) {
 				setState(3)
 			}
 		}

@@ -475,8 +475,8 @@ class GrandpaWorkout(
                 // Moonwalk progress is the share of the clip already played. For example, 0.5 s
                 // played with 1.5 s remaining gives 0.25. The share is clamped to 0..1, so the x
                 // position stays between the start and start + 70 (0.25 puts it at start + 17.5).
-                val pos = trackMoonwalk.trackTime /
-                    (trackMoonwalk.trackTime + trackMoonwalk.trackRemainingTime)
+                val pos = trackMoonwalk.getTrackTime() /
+                    (trackMoonwalk.getTrackTime() + trackMoonwalk.getTrackRemainingTime())
                 actor.setWorldX(min(max(pos, 0f), 1f) *
                     (endPos.x - startPosition.x) + startPosition.x)
             }
@@ -485,8 +485,8 @@ class GrandpaWorkout(
                     .plus(Vector2(70f, 0f))
                 // This uses the same progress share as the right moonwalk, but interpolates from
                 // start + 70 back to start. A share of 0.25 puts x at start + 52.5.
-                val pos = trackMoonwalk.trackTime /
-                    (trackMoonwalk.trackTime + trackMoonwalk.trackRemainingTime)
+                val pos = trackMoonwalk.getTrackTime() /
+                    (trackMoonwalk.getTrackTime() + trackMoonwalk.getTrackRemainingTime())
                 actor.setWorldX(min(max(pos, 0f), 1f) *
                     (startPosition.x - startEnd.x) + startEnd.x)
             }
@@ -516,7 +516,7 @@ class GrandpaWorkout(
         // With no current track or animation name the actor does not move.
         val current = spineObject.state.getCurrent(0) ?: return 0f
         val animationName = current.animationName ?: return 0f
-        val progress = current.trackTime / current.trackDuration
+        val progress = current.getTrackTime() / current.getTrackDuration()
         // The actor only moves while rolling the wheel
         return when (animationName) {
             // Speed depends only on the wheel clips. Rolling runs at twice the base speed and the

@@ -102,7 +102,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 					val entry = trackEntries[slotIdx]
 					var animLength = 0f
 					if (entry != null) {
-						animLength = entry.animationEnd - entry.animationStart
+						animLength = entry.getAnimationEnd() - entry.getAnimationStart()
 					}
 					// The wait counts from the end of the track's clip. For example, with 10 s
 					// elapsed, a 1.5 s clip and an 8 s duration, 8.5 > 8, so the slot fires.
@@ -188,7 +188,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 	override fun computeSpeed(): Float {
 		spine.state.getCurrent(0)?.let { anim ->
 			anim.animationName?.let { name ->
-				val phase = anim.trackTime / anim.trackDuration
+				val phase = anim.getTrackTime() / anim.getTrackDuration()
 				val isStep = (name == animationNames[0] || name == animationNames[1])
 				if (isStep) {
 					return if (phase < 0.8f) walkSpeed * 0.5f else 0f

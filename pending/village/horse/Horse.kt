@@ -119,7 +119,7 @@ class Horse(
                     // base animation restarts it.
                     if (cd.time == 0L) continue
                     val trackEntry = trackEntries[trackIndex]
-                    val duration = trackEntry?.let { it.animationEnd - it.animationStart } ?: 0f
+                    val duration = trackEntry?.let { it.getAnimationEnd() - it.getAnimationStart() } ?: 0f
                     // A cooldown fires only once the time since its last play, minus the current
                     // clip length on that track, exceeds the delay. Example: time set 14 s ago, 2
                     // s clip on track 1, delay 10 s gives 14 - 2 = 12 > 10, so it fires.
@@ -495,7 +495,7 @@ class Horse(
                 // ends, then state 3 is entered.
                 applyForce(Vector2(0f), 4f, dt)
                 val trackEntry = trackEntries[0]
-                if (trackEntry == null || trackEntry.isComplete) {
+                if (trackEntry == null || trackEntry.isComplete()) {
                     directionValue = DirectionUtils.fromDirection(direction)
                     refreshMotion()
                     setState2(3)
@@ -527,7 +527,7 @@ class Horse(
             if (track0 != null && entry0 != null) {
                 // The vehicle's base clip copies the horse's track time so the wheels or runners
                 // match its steps.
-                track0.trackTime = entry0.trackTime
+                track0.setTrackTime(entry0.getTrackTime())
             }
         }
     }
@@ -536,7 +536,7 @@ class Horse(
         val track0 = spine.state.getCurrent(0) ?: return 0f
         val anim = track0.animationName ?: return 0f
         // tp is the fraction of the clip played, from 0 to 1.
-        val tp = track0.trackTime / track0.trackDuration
+        val tp = track0.getTrackTime() / track0.getTrackDuration()
 
         return if (anim == "run/end") {
             when {
