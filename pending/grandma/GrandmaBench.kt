@@ -54,7 +54,7 @@ class GrandmaBench(controller: MoodActor, actor: SpineActor, private val variant
                 // Idle asks for an interaction at most twice; responseCount is raised by grandpa's
                 // replies.
                 if (stateArg == 2 && responseCount < 2) {
-                    this.events.dispatch(Event("interaction_request", this, flags))
+                    this.eventBus.post(Event("interaction_request", this, flags))
                 }
             }
         } else {
@@ -117,7 +117,7 @@ class GrandmaBench(controller: MoodActor, actor: SpineActor, private val variant
         super.finish()
         // Links are refreshed after super.finish() and before the listener is removed.
         responseTask?.refreshLinks()
-        this.events.removeListener(this)
+        this.eventBus.unsubscribe(this)
     }
 
     override fun onIdle() {
@@ -153,12 +153,12 @@ class GrandmaBench(controller: MoodActor, actor: SpineActor, private val variant
         // The bench action is queued after any walk commands, so it begins only on arrival.
         addCmd(2000, 0)
         super.run()
-        events.addListener("rain", this)
-        events.addListener("appear", this)
-        events.addListener("disappear", this)
-        events.addListener("dog_bark", this)
-        events.addListener("beware_road", this)
-        events.addListener("interaction_response", this)
+        eventBus.subscribe("rain", this)
+        eventBus.subscribe("appear", this)
+        eventBus.subscribe("disappear", this)
+        eventBus.subscribe("dog_bark", this)
+        eventBus.subscribe("beware_road", this)
+        eventBus.subscribe("interaction_response", this)
         // Approach notice for grandpa within 100.
         addApproacher(ApproachData("grandpa", 100f))
     }

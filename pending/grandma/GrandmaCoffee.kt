@@ -83,7 +83,7 @@ class GrandmaCoffee(controller: MoodActor, actor: SpineActor, depth: Int = 0) : 
         // first.
         cupActor.dispose()
         removeItem("cup")
-        events.removeListener(this)
+        eventBus.unsubscribe(this)
     }
 
     override fun onIdle() {
@@ -116,7 +116,7 @@ class GrandmaCoffee(controller: MoodActor, actor: SpineActor, depth: Int = 0) : 
         // The cup is shown from the start, while she is still walking to the spot.
         setCupShown(true)
         super.run()
-        events.addListener("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     override fun update2(dt: Long) {

@@ -87,7 +87,7 @@ class GrandmaMilkCow(
     }
 
     override fun setState2(newStateId: Int, newStateArg: Int) {
-        if (DebugFlags.verboseLogging) if (isLogEnabled()) Log2.logInfo("===" + actor.name + ".setState(" + getStateName(
+        if (DebugFlags.verboseLogging) if (isLogEnabled) Log2.logInfo("===" + actor.name + ".setState(" + getStateName(
             newStateId
         ) + ", " + newStateArg + ")")
         // State ids below 2000 belong to the base actor. Ids from 2000 up are this class's own,

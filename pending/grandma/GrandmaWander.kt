@@ -18,7 +18,7 @@ class GrandmaWander private constructor(
     private val candidateStates = arrayOf(15, 11, 34, 8, 5, 1, 18, 41)
 
     override fun setState2(requestedState: Int, arg: Int) {
-        if (DebugFlags.verboseLogging) if (isLogEnabled()) Log2.logInfo("===" + actor.name + ".setState(" + getStateName(
+        if (DebugFlags.verboseLogging) if (isLogEnabled) Log2.logInfo("===" + actor.name + ".setState(" + getStateName(
             requestedState
         ) + ", " + arg + ")")
         // Ids from 2000 up are only stored, with no behaviour attached.

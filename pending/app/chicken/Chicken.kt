@@ -209,7 +209,7 @@ class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.E
         val stage = landscapeView.stage
         // Must remove the same handler added in run(), or taps keep reaching a finished chicken.
         stage.requireStage().onMotion.remove(this::onStageMotion)
-        gameModel.eventBus.unsubscribe(this)
+        eventBus.unsubscribe(this)
     }
 
     override fun run() {
@@ -224,7 +224,7 @@ class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.E
         // Must come after super.run(), so that resetState runs on the started walker.
         resetState()
         landscapeView.stage.requireStage().onMotion.add(this::onStageMotion)
-        gameModel.eventBus.subscribeTo("book_fall", this)
+        eventBus.subscribe("book_fall", this)
         addApproach(ApproachData("cat", 70f))
         addApproach(ApproachData("dog", 110f))
     }

@@ -322,7 +322,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                 this.setVelocity(ActorTransform(0f))
                 this.playSound("village_dog_howl")
                 this.playAnimation(0, this.animations[11], false, true)
-                this.getEvents().dispatch(EventBus.Event("dog_bark", this))
+                this.eventBus.post(EventBus.Event("dog_bark", this))
             }
 
             1018 -> {
@@ -336,7 +336,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
 
             1022 -> {
                 this.playAnimation(0, this.animations[5], false, true)
-                this.getEvents().dispatch(EventBus.Event("dog_bark", this))
+                this.eventBus.post(EventBus.Event("dog_bark", this))
             }
 
             1023 -> {
@@ -464,7 +464,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
 
     override fun finish() {
         super.finish()
-        this.getEvents().removeListener(this)
+        this.eventBus.unsubscribe(this)
         this.removeAttachment("stick", "Stick-stick")
         // If the dog is removed while holding the stick, the fetch script is marked finished so it
         // does not wait for a catch.
@@ -570,13 +570,13 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
         this.spine.setAlpha(0f)
         this.setSausageVisible(false)
         super.run()
-        this.getEvents().addListener("dog_fetch_start", this)
-        this.getEvents().addListener("dog_fetch_finish", this)
-        this.getEvents().addListener("dog_fetch_sausage", this)
-        this.getEvents().addListener("dog_fetch_jump", this)
-        this.getEvents().addListener("dog_fetch_catch", this)
-        this.getEvents().addListener("dog_fetch_throwover_start", this)
-        this.getEvents().addListener("dog_fetch_go_to_initial", this)
+        this.eventBus.subscribe("dog_fetch_start", this)
+        this.eventBus.subscribe("dog_fetch_finish", this)
+        this.eventBus.subscribe("dog_fetch_sausage", this)
+        this.eventBus.subscribe("dog_fetch_jump", this)
+        this.eventBus.subscribe("dog_fetch_catch", this)
+        this.eventBus.subscribe("dog_fetch_throwover_start", this)
+        this.eventBus.subscribe("dog_fetch_go_to_initial", this)
         // The fixed offsets used here assume this exact actor scale; any other scale stops with an
         // error.
         check(kotlin.math.abs(this.actor.getScale() - 0.09374999f) < 1e-6f)

@@ -131,7 +131,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
     }
 
     override fun setState(state: Int, arg: Int) {
-        if (isLogEnabled() && DebugFlags.verbose) {
+        if (isLogEnabled && DebugFlags.verbose) {
             AppLog.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + arg + ")")
         }
         // States below 2000 belong to the base class. Only the 2000–2004 entrance states are
@@ -352,9 +352,9 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
         }
         super.run()
         // Subscriptions are made after super.run(), so no event is handled before the base setup.
-        getEvents().subscribe("beware_road", this)
-        getEvents().subscribe("music_play", this)
-        getEvents().subscribe("appear", this)
+        eventBus.subscribe("beware_road", this)
+        eventBus.subscribe("music_play", this)
+        eventBus.subscribe("appear", this)
     }
 
     override fun update(deltaMs: Long) {
@@ -433,7 +433,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
     }
 
     override fun onEvent(event: Event) {
-        if (isLogEnabled()) {
+        if (isLogEnabled) {
             AppLog.info("===" + actor.name + ".onEvent(" + event.getType() + ")")
         }
         // Checks the calling thread before any state is touched.

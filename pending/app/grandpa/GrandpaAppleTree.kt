@@ -210,7 +210,7 @@ class GrandpaAppleTree(controller: AnimalActor, actor: SpineActor, private val m
         super.finish()
 
         // Removes the rain listener added at the end of run.
-        events.removeListener(this)
+        eventBus.unsubscribe(this)
 
         getTreeActorSpine()?.setVisible(false)
 
@@ -309,7 +309,7 @@ class GrandpaAppleTree(controller: AnimalActor, actor: SpineActor, private val m
 
         super.run()
 
-        events.addListener("rain", this)
+        eventBus.subscribe("rain", this)
 
     }
 

@@ -40,7 +40,7 @@ class GrandpaArtist(
 	}
 
 	override fun setState2(state: Int, value: Int) {
-		if (DebugFlags.DEBUG && isLogEnabled()) Log2.i("===" + actor.name + ".setState(" + getStateName(state) + ", " + value + ")")
+		if (DebugFlags.DEBUG && isLogEnabled) Log2.i("===" + actor.name + ".setState(" + getStateName(state) + ", " + value + ")")
 		if (state < 2000) {
 			super.setState2(state, value)
 			return

@@ -91,7 +91,7 @@ class GrandpaBenchScene(
                 // Args 10 and 12 index "balalayika/balalayka_start" and "guitar/guitar_start"; the
                 // sticky event stays posted until a finish clip (11 or 13) or finish() removes it.
                 if (stateArg == 10 || stateArg == 12) {
-                    getEvents().post(Event("music_play", this, sticky = true))
+                    eventBus.post(Event("music_play", this, sticky = true))
                 }
                 // The music null check keeps repeated guitar or balalaika loop commands from
                 // starting a second looping sound.
@@ -100,7 +100,7 @@ class GrandpaBenchScene(
                 } else if (music == null && stateArg == 9) {
                     music = playSound("balalaika.ogg", true)
                 } else if (stateArg == 13 || stateArg == 11) {
-                    getEvents().removeSticky("music_play")
+                    eventBus.removeStickyEvents("music_play")
                     music?.stop()
                 }
                 // stateArg is used directly as an index into animations, so every STATE_ACTION arg
@@ -139,8 +139,8 @@ class GrandpaBenchScene(
     override fun finish() {
         music?.stop()
         super.finish()
-        getEvents().removeSticky("music_play")
-        getEvents().unsubscribe(this)
+        eventBus.removeStickyEvents("music_play")
+        eventBus.unsubscribe(this)
     }
 
     override fun onIdle() {
@@ -241,12 +241,12 @@ class GrandpaBenchScene(
         else if (variant == 2) addCmd(STATE_ACTION, 10)
         else if (variant == 3) addCmd(STATE_ACTION, 16)
         super.run()
-        getEvents().subscribe("rain", this)
-        getEvents().subscribe("appear", this)
-        getEvents().subscribe("disappear", this)
-        getEvents().subscribe("dog_bark", this)
-        getEvents().subscribe("beware_road", this)
-        getEvents().subscribe("interaction_request", this)
+        eventBus.subscribe("rain", this)
+        eventBus.subscribe("appear", this)
+        eventBus.subscribe("disappear", this)
+        eventBus.subscribe("dog_bark", this)
+        eventBus.subscribe("beware_road", this)
+        eventBus.subscribe("interaction_request", this)
         addApproacher(ApproachData("grandma", 100f))
     }
 
@@ -270,9 +270,9 @@ class GrandpaBenchScene(
                 // The partner gets a positive response only while grandpa is in sleep start (6) or
                 // sleeping (8).
                 if (sender.actor == gameModel.getPartnerActor() && state2 == STATE_ACTION && (stateArg == 6 || stateArg == 8)) {
-                    getEvents().post(Event("interaction_response", this, 1))
+                    eventBus.post(Event("interaction_response", this, 1))
                 } else {
-                    getEvents().post(Event("interaction_response", this, 0))
+                    eventBus.post(Event("interaction_response", this, 0))
                 }
             }
 
@@ -331,7 +331,7 @@ class GrandpaBenchScene(
             // frame 121 at 30 fps
             if (!bookFallDone && entry != null && entry.getTrackTime() >= 121 / 30f) {
                 bookFallDone = true
-                getEvents().post(Event("book_fall", this))
+                eventBus.post(Event("book_fall", this))
             }
             updateAnimation(0, dt2)
             updateHead(dt2)

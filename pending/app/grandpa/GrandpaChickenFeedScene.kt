@@ -76,7 +76,7 @@ class GrandpaChickenFeedScene(controller: AnimalActor, actor: SpineActor, privat
 
     override fun finish() {
         super.finish()
-        getEvents().unsubscribe(this)
+        eventBus.unsubscribe(this)
     }
 
     override fun onIdle() {
@@ -105,7 +105,7 @@ class GrandpaChickenFeedScene(controller: AnimalActor, actor: SpineActor, privat
         addCmd(STATE_SIT, 0)
         addCmd(STATE_ACTION, 3)
         super.run()
-        getEvents().subscribe("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     fun handleEvent(e: Event) {

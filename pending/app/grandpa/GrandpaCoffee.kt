@@ -42,7 +42,7 @@ class GrandpaCoffee(controller: AnimalActor, actor: SpineActor, private val mood
     }
 
     override fun setState2(state: Int, arg: Int) {
-        if (DebugFlags.isDebug && isLogEnabled()) {
+        if (DebugFlags.isDebug && isLogEnabled) {
             Log2.i("===" + actor.name + ".setState(" + getStateName(state) + ", " + arg + ")")
         }
         // States below 2000 belong to the base scene. SIT, GETUP and ACTION are 2000 to 2002, so
@@ -86,7 +86,7 @@ class GrandpaCoffee(controller: AnimalActor, actor: SpineActor, private val mood
     override fun finish() {
         spineHolder?.dispose()
         removeItem("cup_of_coffee")
-        events.unsubscribe(this)
+        eventBus.unsubscribe(this)
         super.finish()
     }
 
@@ -131,7 +131,7 @@ class GrandpaCoffee(controller: AnimalActor, actor: SpineActor, private val mood
         setCupShown(true)
         super.run()
         // Subscribing happens after super.run(), and finish() unsubscribes.
-        events.subscribe("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     override fun update2(deltaMs: Long) {

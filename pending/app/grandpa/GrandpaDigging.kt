@@ -92,7 +92,7 @@ class GrandpaDigging(
     override fun setState2(state: Int, param: Int) {
         // Logged only when both the global debug flag and this scene's logging are on; the string
         // is built only after both checks pass.
-        if (DebugFlags.enabled && isLogEnabled()) Logger.log("===" + actor.name + ".setState(" + getStateName(state) + ", " + param + ")")
+        if (DebugFlags.enabled && isLogEnabled) Logger.log("===" + actor.name + ".setState(" + getStateName(state) + ", " + param + ")")
         // State ids from STATE_DIGS (2000) upward belong to this scene; lower ids go to the base
         // scene unchanged.
         if (state < STATE_DIGS) super.setState2(state, param)

@@ -115,7 +115,7 @@ class GrandpaKite private constructor(controller: AnimalActor, actor: SpineActor
     }
 
     override fun setState2(state: Int, count: Int) {
-        if (DebugFlags.enabled && isLogEnabled()) Log2.i("===${actor.name}.setState(${stateToString(state)}, $count)")
+        if (DebugFlags.enabled && isLogEnabled) Log2.i("===${actor.name}.setState(${stateToString(state)}, $count)")
         // States below 2_000 belong to the base scene; only the kite states are handled here.
         if (state < 2_000) {
             super.setState2(state, count)

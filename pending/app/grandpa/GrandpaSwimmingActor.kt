@@ -388,7 +388,7 @@ class GrandpaSwimmingActor(
 
     override fun finish() {
         super.finish()
-        getEvents().unsubscribe(this)
+        eventBus.unsubscribe(this)
         val splashLoopSpine2 = splashLoopSpine
         // The looping splash may stay visible after swimming, so it is hidden when the scene ends.
         if (splashLoopSpine2 == null) {
@@ -526,7 +526,7 @@ class GrandpaSwimmingActor(
         queueState(5, 0)
         super.run()
         // Rain is subscribed only after the queue is built; finish unsubscribes it.
-        getEvents().subscribe("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     override fun update2(dt: Long) {

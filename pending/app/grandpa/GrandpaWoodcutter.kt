@@ -39,7 +39,7 @@ class GrandpaWoodcutter(
 	}
 
 	override fun setState2(state: Int, value: Int) {
-		if (DebugFlags.DEBUG && isLogEnabled()) Log2.i("===" + actor.name + ".setState(" + getStateName(state) + ", " + value + ")")
+		if (DebugFlags.DEBUG && isLogEnabled) Log2.i("===" + actor.name + ".setState(" + getStateName(state) + ", " + value + ")")
 		// States below 2000 belong to the base scene; only this scene's own states are handled
 		// here.
 		if (state < 2000) {
@@ -113,7 +113,7 @@ class GrandpaWoodcutter(
 	override fun onFinish() {
 		super.onFinish()
 		// Unsubscribe before disposing so a late rain event cannot edit a finished queue.
-		events.unsubscribe(this)
+		eventBus.unsubscribe(this)
 		disposeActor("firewood")
 	}
 
@@ -166,7 +166,7 @@ class GrandpaWoodcutter(
 		super.run()
 		// Subscribed after the queue is built. Rain then strips only queued strokes and pauses, so
 		// the finish, collect and walk home remain.
-		events.subscribe("rain", this)
+		eventBus.subscribe("rain", this)
 	}
 
 	override fun update2(diff1: Long) {

@@ -285,7 +285,7 @@ class GrandpaWorkout(
     }
 
     override fun setState2(state: Int, arg: Int) {
-        if (DebugFlags.enabled && isLogEnabled()) {
+        if (DebugFlags.enabled && isLogEnabled) {
             Log2.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + arg + ")")
         }
 

@@ -31,7 +31,7 @@ class ShamanScene(
     }
 
     override fun setState2(id: Int, value: Int) {
-        if (DebugFlags.isDebug && isLogEnabled()) {
+        if (DebugFlags.isDebug && isLogEnabled) {
             Log2.i("===" + actor.name + ".setState(" + getStateName(id) + ", " + value + ")")
         }
         // Ids below 2000 belong to the parent state machine; only this scene's own states are
@@ -87,7 +87,7 @@ class ShamanScene(
 
         // Unsubscribing here matches the "rain" subscription made in run(), so no events arrive
         // after the scene finishes.
-        getEvents().unsubscribe(this)
+        eventBus.unsubscribe(this)
     }
 
     override fun onIdle() {
@@ -148,7 +148,7 @@ class ShamanScene(
         super.run()
         // Subscription happens after super.run(), so rain can only interrupt a scene that is
         // already running.
-        getEvents().subscribe("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     override fun onEvent(event: Any) {

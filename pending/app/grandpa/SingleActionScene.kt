@@ -28,7 +28,7 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
     }
 
     override fun setState2(id: Int, value: Int) {
-        if (DebugFlags.isDebug && isLogEnabled()) {
+        if (DebugFlags.isDebug && isLogEnabled) {
             Log2.i("===" + actor.name + ".setState(" + getStateName(id) + ", " + value + ")")
         }
         // Ids from 2000 up map to animNames by subtracting STATE_BASE. There is no state 2002, so

@@ -267,7 +267,7 @@ abstract class AvatarHandController(
         // slots to mirror for them.
         if (handMode == 2 || handMode == 3) return
         else if (!this.locked) {
-            if (DebugFlags.isDebug && isLogEnabled()) {
+            if (DebugFlags.isDebug && isLogEnabled) {
                 Log2.debug("===" + actor.name + ".onChangeDirection()")
             }
 
@@ -290,7 +290,7 @@ abstract class AvatarHandController(
                     attachment.setBoneName("object_l")
                 }
 
-                if (DebugFlags.isDebug && isLogEnabled()) {
+                if (DebugFlags.isDebug && isLogEnabled) {
                     Log2.debug("===" + actor.name + ".attachItemToHand(slot=" + attachment.getSlotName() + " bone=" + attachment.getBoneName() + " angle=" + attachment.getAngle() + ")")
                 }
 
@@ -687,7 +687,7 @@ abstract class AvatarHandController(
         val oy = offset.getCoords()[1]
         offset.getCoords()[0] = ox * c - oy * s
         offset.getCoords()[1] = ox * s + oy * c
-        if (DebugFlags.isDebug && isLogEnabled()) {
+        if (DebugFlags.isDebug && isLogEnabled) {
             Log2.debug("===" + actor.name + ".attachItemToHand(slot=" + slot + " bone=" + bone + " item=" + itemName + " angle=" + rotate + ")")
         }
 

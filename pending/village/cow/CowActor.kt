@@ -138,7 +138,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 
 
 	override fun setState2(state: Int, arg: Int) {
-		if (DebugFlags.verboseLogging && isLogEnabled()) {
+		if (DebugFlags.verboseLogging && isLogEnabled) {
 			Log2.logInfo("===${actor.name}.setState(${getStateName(state)}, $arg)")
 		}
 		// States below 1000 belong to the walker. Only the cow's own states are handled here.
@@ -209,7 +209,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 
 	override fun finish() {
 		// Unsubscribes before teardown so milk events cannot queue commands on a finished actor.
-		getEvents().remove(this)
+		eventBus.unsubscribe(this)
 		super.finish()
 		updateSlots(1)
 	}
@@ -337,8 +337,8 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 		super.run()
 
 		playSound2()
-		getEvents().addListener("cow_init_milk", this)
-		getEvents().addListener("cow_finish_milk", this)
+		eventBus.subscribe("cow_init_milk", this)
+		eventBus.subscribe("cow_finish_milk", this)
 	}
 
 	override fun update2(dt: Long) {
@@ -379,7 +379,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 	}
 
 	fun handleMilkEvent(event: EventBus.Event) {
-		if (isLogEnabled()) {
+		if (isLogEnabled) {
 			Log2.logInfo("===${actor.name}.onEvent(${event.getType()})")
 		}
 		when (event.getType()) {
