@@ -34,7 +34,7 @@ abstract class GrandmaActor protected constructor(id: String, private val contro
         stopMovement()
         val pair = animPair()
         moveSpeed = 1f
-        val gtrack = playAnim(0, pair.first, false, dayTime)
+        val gtrack = playAnimation(0, pair.first, false, dayTime)
         // The door animation is started together with grandma's, and both tracks are paired below
         // so they can be kept in step.
         val dtrack = this.gameModel.villageDoor().playAnimationWithDefaults(pair.second, animSpeed)

@@ -50,7 +50,7 @@ class GrandmaBench(controller: MoodActor, actor: SpineActor, private val variant
             stateValue = state
             stateArg = v
             if (state == 2000) {
-                playAnim(0, benchAnims[stateArg], false)
+                playAnimation(0, benchAnims[stateArg], false)
                 // Idle asks for an interaction at most twice; responseCount is raised by grandpa's
                 // replies.
                 if (stateArg == 2 && responseCount < 2) {

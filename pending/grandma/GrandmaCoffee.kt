@@ -53,7 +53,7 @@ class GrandmaCoffee(controller: MoodActor, actor: SpineActor, depth: Int = 0) : 
                 } else if (stateArg == 1) {
                     setCupShown(true)
                 }
-                playAnim(0, coffeeAnims[stateArg], false)
+                playAnimation(0, coffeeAnims[stateArg], false)
             }
         } else {
             super.setState2(state, v)

@@ -30,7 +30,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
     private val endPosition = Vector2(240.62498f, 410f)
 
     private fun playTrack(name: String) {
-        val e = playAnim(0, name, false, true)
+        val e = playAnimation(0, name, false, true)
         elapsedTime += e?.getTrackDuration() ?: 0f
     }
 
@@ -130,14 +130,14 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
         return next to newDirection
     }
 
-    override fun setState(state: Int, arg: Int) {
+    override fun setState2(state: Int, arg: Int) {
         if (isLogEnabled && DebugFlags.verbose) {
             AppLog.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + arg + ")")
         }
         // States below 2000 belong to the base class. Only the 2000–2004 entrance states are
         // handled here.
         if (state < 2000) {
-            super.setState(state, arg)
+            super.setState2(state, arg)
             // Every path asserts that the actor's scale still has this exact value.
             check(abs(actor.scale - 0.09374999f) < 1.0E-6f)
             return
@@ -357,8 +357,8 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
         eventBus.subscribe("appear", this)
     }
 
-    override fun update(deltaMs: Long) {
-        super.update(deltaMs)
+    override fun update2(deltaMs: Long) {
+        super.update2(deltaMs)
         // dt is capped at 0.1 s, so a 250 ms frame advances motion by 0.1 s only.
         val dt = min(deltaMs * 0.001f, 0.1f)
         when (stateValue) {
@@ -370,7 +370,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 actor.worldZ += offset.coords()[1]
                 // The state ends when the track is complete or when there is no entry at all.
                 if (trackEntries[0]?.isComplete() != false) {
-                    setState(3)
+                    setState2(3)
                 }
             }
             2001 -> {
@@ -378,7 +378,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 // r is the fraction of the queued track time that has passed, clamped to 0..1.
                 val r = min(max(moveTime * getTimeScale() / elapsedTime, 0f), 1f)
                 if (r >= 1f) {
-                    setState(3)
+                    setState2(3)
                 }
             }
             2002 -> {
@@ -395,7 +395,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 actor.worldX = position.coords()[0]
                 actor.worldZ = position.coords()[1]
                 if (r >= 1f) {
-                    setState(3)
+                    setState2(3)
                     setDirectionValue(2)
                     // On arrival, the actor faces forward with a fixed speed of 140. State 2004
                     // mirrors this with -140.
@@ -409,7 +409,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 actor.worldX += offset.coords()[0]
                 actor.worldZ += offset.coords()[1]
                 if (trackEntries[0]?.isComplete() != false) {
-                    setState(3)
+                    setState2(3)
                 }
             }
             2004 -> {
@@ -423,7 +423,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 actor.worldX = position.coords()[0]
                 actor.worldZ = position.coords()[1]
                 if (r >= 1f) {
-                    setState(3)
+                    setState2(3)
                     setDirectionValue(1)
                     setVelocity(ActorTransform(-140f, 0f, 0f))
                 }
@@ -471,7 +471,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 addCommand(13, step)
                 addCommand(11, carItem)
                 addCommand(1005)
-                setState(3)
+                setState2(3)
             }
             "music_play" -> {
                 if (isLocked()) {
@@ -495,7 +495,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                     addCommand(1017)
                     addCommand(4, random.nextInt(2000..5000))
                 }
-                setState(3)
+                setState2(3)
                 // busy blocks further music and appear reactions until the next onIdle clears it.
                 busy = true
             }
@@ -534,7 +534,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 addCommand(1031)
                 addCommand(1018)
                 addCommand(4, Random.nextInt(10000..30000))
-                setState(3)
+                setState2(3)
                 busy = true
             }
         }

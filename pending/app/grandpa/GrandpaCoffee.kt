@@ -55,16 +55,16 @@ class GrandpaCoffee(controller: AnimalActor, actor: SpineActor, private val mood
         setStateValue(state)
         setStateArg(arg)
         when (state) {
-            SIT -> playAnim(0, animNames[0], false)
+            SIT -> playAnimation(0, animNames[0], false)
             GETUP -> {
                 setCupShown(true)
-                playAnim(0, animNames[0], false, false, true)
+                playAnimation(0, animNames[0], false, false, true)
             }
             ACTION -> {
                 setCupShown(false)
                 // stateArg indexes animNames. onIdle passes 1 to 3, because nextInt's upper bound
                 // is exclusive, and run passes 3 (idle_sniff).
-                playAnim(0, animNames[stateArg], false)
+                playAnimation(0, animNames[stateArg], false)
             }
         }
     }
@@ -95,19 +95,19 @@ class GrandpaCoffee(controller: AnimalActor, actor: SpineActor, private val mood
             // get up and leave the bench
             fallbackWalk(GETUP)
             // Every step of leaving is queued with fallbackWalk except this one.
-            setState(14, 2)
+            setState2(14, 2)
             fallbackWalk(18)
             fallbackWalk(500)
             fallbackWalk(5)
         } else {
             // one of the coffee idle animations
-            setState(ACTION, random.nextInt(1, 4))
+            setState2(ACTION, random.nextInt(1, 4))
         }
     }
 
     override fun run() {
-        setState(1001, 0)
-        setState(1002, 0)
+        setState2(1001, 0)
+        setState2(1002, 0)
         val offset = model.sitStand.pick(actor)
         if (isStartMode(1)) {
             // starts sitting on the place
@@ -120,14 +120,14 @@ class GrandpaCoffee(controller: AnimalActor, actor: SpineActor, private val mood
             fallbackWalk(501)
             // A stretch is queued only when both hands are free.
             if (mood.isStretchTime && !hasAnyHandEnabled()) {
-                setState(1009, 0)
+                setState2(1009, 0)
             }
-            setState(12, offset)
-            setState(11, 34)
+            setState2(12, offset)
+            setState2(11, 34)
         }
-        setState(SIT, 0)
+        setState2(SIT, 0)
         // The first action after sitting is always idle_sniff.
-        setState(ACTION, 3)
+        setState2(ACTION, 3)
         setCupShown(true)
         super.run()
         // Subscribing happens after super.run(), and finish() unsubscribes.

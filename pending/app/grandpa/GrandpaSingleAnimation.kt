@@ -14,12 +14,12 @@ class GrandpaSingleAnimation(controller: AnimalActor, actor: SpineActor, private
         setMode(1)
     }
 
-    override fun setState(state: Int, arg: Int) {
+    override fun setState2(state: Int, arg: Int) {
         if (DebugFlags.enabled && isLogEnabled) Log2.i("===" + actor.name + ".setState(" + getStateName(state) + ", " +  arg + ")")
         // States below 2000 belong to the base scene; only 2000 and above are handled here, after
         // the state value and arg are recorded.
         if (state < 2000) {
-            super.setState(state, arg)
+            super.setState2(state, arg)
             return
         }
         setStateValue(state)

@@ -20,10 +20,10 @@ class GrandpaSnowman(controller: AnimalActor, actor: SpineActor, private val moo
         setMode(1)
     }
 
-    override fun setState(state: Int, arg: Int) {
+    override fun setState2(state: Int, arg: Int) {
         if (DebugFlags.enabled && isLogEnabled) Log2.i("===" + actor.name + ".setState(" + getStateName(state) + ", " +  arg + ")")
         if (state < 2000) {
-            super.setState(state, arg)
+            super.setState2(state, arg)
             return
         }
         setStateValue(state)
@@ -128,8 +128,8 @@ class GrandpaSnowman(controller: AnimalActor, actor: SpineActor, private val moo
         getSkeleton().isUseCulling = false
     }
 
-    override fun update(dt: Long) {
-        super.update(dt)
+    override fun update2(dt: Long) {
+        super.update2(dt)
         val dtSeconds = dt / 1000f
         when (stateValue) {
             2000 -> {

@@ -47,7 +47,7 @@ internal class GrandpaSunbathe(
             2000, 2001, 2002, 2003, 2004, 2005, 2006 -> {
                 // The state minus 2000 indexes animNames, so the array order must match
                 // getStateName: 2000 is start and 2006 is rotation2.
-                playAnim(0, animNames[index - 2000], false)
+                playAnimation(0, animNames[index - 2000], false)
                 // Stop any horizontal movement while sunbathing
                 val velocity = velocity
                 val zero = Vector2(0f)

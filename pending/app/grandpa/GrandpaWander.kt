@@ -39,7 +39,7 @@ class GrandpaWander(controller: AnimalActor, actor: SpineActor, private val mood
         stateArg = value
         // stateArg picks the mini scene. Index 7 (sweat) is queued only in the hot-weather
         // branches.
-        if (index == 2000) playAnim(0, miniScenes[stateArg], false)
+        if (index == 2000) playAnimation(0, miniScenes[stateArg], false)
     }
 
     override fun getSpeedScale(track: Int, animName: String): Float {

@@ -27,12 +27,12 @@ class GrandpaWell(controller: AnimalActor, actor: SpineActor, k: Int = 0) : Abst
 	/**
 	 * States below 2000 belong to the base scene. Only TAKE_WATER is handled here.
 	 */
-	override fun setState(state: Int, arg: Int) {
+	override fun setState2(state: Int, arg: Int) {
 		if (DebugFlags.isDebug && isLogEnabled) {
 			Log2.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + arg + ")")
 		}
 		if (state < 2000) {
-			super.setState(state, arg)
+			super.setState2(state, arg)
 			return
 		}
 		this.stateValue = state
@@ -119,7 +119,7 @@ class GrandpaWell(controller: AnimalActor, actor: SpineActor, k: Int = 0) : Abst
 			}
 			// Leaves TAKE_WATER once the character's track is gone or has finished.
 			if (parentTrackEntry == null || parentTrackEntry.isComplete()) {
-				setState(3)
+				setState2(3)
 			}
 		}
 	}

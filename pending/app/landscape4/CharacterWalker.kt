@@ -212,6 +212,10 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
 
     fun applyState(state: Int, arg: Int = 0) = addCmd(state, arg)
 
+    fun fallbackWalk(state: Int, arg: Int = 0) = addCmd(state, arg)
+
+    fun startFallbackAnim(state: Int, arg: Int = 0) = addCmd(state, arg)
+
     fun clearCommands() {
         commands.clear()
     }
@@ -452,7 +456,7 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         return entry
     }
 
-    fun stopAnimation(track: Int, mix: Float) {
+    fun stopAnimation(track: Int, mix: Float = DEFAULT_MIX) {
         if (spine.state.isNull) return
         spine.state.setEmptyAnimation(track, mix)
         trackAnims[track] = ""
@@ -510,6 +514,20 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         }
         val targetVelocity = ActorTransform(dx / distance * v, 0f, dz / distance * v)
         applyPhysics(targetVelocity, forceStrength * acceleration, dtSeconds)
+    }
+
+    /**
+     * Update of a state that only waits for the clip on [track]: the walker brakes to a stop, and
+     * once the clip is over (or gone) [onDone] runs and, unless it chose another state, the queue
+     * goes on.
+     */
+    fun simpleStateUpdateWaitTrack(track: Int, dt: Long, onDone: () -> Unit) {
+        applyPhysics(ActorTransform(0f), forceStrength * friction, dt * 0.001f)
+        val entry = trackEntries[track]
+        if (entry != null && !entry.isComplete()) return
+        val state = stateValue
+        onDone()
+        if (stateValue == state) setState2(STATE_NEXT)
     }
 
     private fun updateApproaches() {
