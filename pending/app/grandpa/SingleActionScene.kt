@@ -65,9 +65,9 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
 
                 // The door animation names must match the door skeleton, which uses spelling
                 // different from the actor's animations.
-                landscapePart.getDoor().playAnimationWithDefaults(popAnim, speedBase)
+                gameModel.getDoor().playAnimationWithDefaults(popAnim, speedBase)
 
-                val door01spine = landscapePart.getDoor()
+                val door01spine = gameModel.getDoor()
                 door01spine.playAnimation("idle", speedBase, true)
                 val velocity = velocity
                 val zero = Vector2(0f)
@@ -157,7 +157,7 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
                 val entry = trackEntries[0]
                 // feed the chickens once the animation has progressed far enough
                 if (hasLaunched && entry != null && entry.getTrackTime() / entry.getTrackDuration() > 0.15f) {
-                    landscapePart.getChickenCoop().feed(25)
+                    gameModel.getChickenCoop().feed(25)
                     hasLaunched = false
                 }
                 updateTrack(0, dtSec)

@@ -21,7 +21,7 @@ class SledScene(
      */
     private val choices = arrayOf(24, 22)
 
-    private fun getSpine2(): SpineObject = landscapePart.getSpineActor().getSpineObject()
+    private fun getSpine2(): SpineObject = gameModel.getSpineActor().getSpineObject()
 
     private fun getSpeedScale(): Float {
         // A mood scale of 0 gives 1.0, and a scale of 2 gives 1.5, before dividing by speedBase.
@@ -33,7 +33,7 @@ class SledScene(
         turnMode = 1
         // The route is limited to these node ids in this order, with the two choices at either
         // end.
-        routeGraph = landscapePart.getGraph().subGraph(
+        routeGraph = gameModel.getGraph().subGraph(
             listOf(
                 choices[0],
                 5,
@@ -62,13 +62,13 @@ class SledScene(
     override fun onPrepare() {
         super.onPrepare()
 
-        val sledActor = landscapePart.getSpineActor()
+        val sledActor = gameModel.getSpineActor()
         // The callback can run after the scene part is gone, so it returns early rather than
         // adding a child to a disposed container.
         sledActor.loadAsync { _, _ ->
-            if (landscapePart.isDisposed) return@loadAsync
-            landscapePart.getContainer().addChild(sledActor)
-            landscapePart.getSpineActor().isVisible = true
+            if (gameModel.isDisposed) return@loadAsync
+            gameModel.getContainer().addChild(sledActor)
+            gameModel.getSpineActor().isVisible = true
             getSpine2().setPlaying(true)
             // Queues three non-looping idles on track 0; the first replaces the current entry and
             // the rest are appended, followed by one wave and then a looping idle.

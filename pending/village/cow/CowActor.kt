@@ -250,7 +250,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 			Pair(2.0f, 0), Pair(1.0f, 1)
 		).pick()) {
 			0 -> {
-				val street = getRouteGraph().findNearestNode(getPosition(), gameModel.getPathNodes().toSet())
+				val street = route.findNearestNode(getPosition(), gameModel.getPathNodes().toSet())
 				var targetStreet = street
 				// Needs at least two path nodes, or the loop never ends.
 				while (targetStreet == street) {
@@ -281,14 +281,14 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 		when (startType) {
 			0 -> {
 				val pos = Vector2(landscapeView.getViewport().rect.getWidth(), 0f)
-				actor.setWorldZ(getRouteGraph().getNode(gameModel.getPathNodes().first()).getPoint().getData()[1])
+				actor.setWorldZ(route.getNode(gameModel.getPathNodes().first()).getPoint().getData()[1])
 				actor.setScreenX(getContainer().globalToLocal(pos, pos).getData()[0])
 				// Falls back to 39 when the first path node is already at or past the cow.
 				// Otherwise it keeps the last node left of the cow.
 				var targetStreet = 39
 
 				for (node in gameModel.getPathNodes()) {
-					if (getRouteGraph().getNode(node).getPoint().getData()[0] >= actor.getWorldX()) {
+					if (route.getNode(node).getPoint().getData()[0] >= actor.getWorldX()) {
 						break
 					}
 					targetStreet = node
@@ -302,13 +302,13 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 			}
 
 			1 -> {
-				actor.setWorldZ(getRouteGraph().getNode(gameModel.getPathNodes().first()).getPoint().getData()[1])
+				actor.setWorldZ(route.getNode(gameModel.getPathNodes().first()).getPoint().getData()[1])
 				actor.setScreenX(getContainer().globalToLocal(Vector2(0f, 0f)).getData()[0])
 				// Mirror of type 0: it scans from the last node and falls back to 31.
 				var targetStreet = 31
 
 				for (node in gameModel.getPathNodes().reversed()) {
-					if (getRouteGraph().getNode(node).getPoint().getData()[0] <= actor.getWorldX()) {
+					if (route.getNode(node).getPoint().getData()[0] <= actor.getWorldX()) {
 						break
 					}
 					targetStreet = node
@@ -321,7 +321,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 			}
 
 			2 -> {
-				actor.setWorldPositionXZ(getRouteGraph().getNode(11).getPoint())
+				actor.setWorldPositionXZ(route.getNode(11).getPoint())
 				actor.setWorldX(actor.getWorldX() - 150f)
 				turnRate = 2
 				playSound2()
@@ -391,7 +391,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 				// With bit 1 set, the cow is placed at the milking spot and reset to its setup
 				// pose. Otherwise it walks there.
 				if ((flags and 1u) != 0u) {
-					actor.setWorldPositionXZ(getRouteGraph().getNode(script.getNodeId()).getPoint().add(script.getOffset()))
+					actor.setWorldPositionXZ(route.getNode(script.getNodeId()).getPoint().add(script.getOffset()))
 					spine.state.clearTracks()
 					spine.state.setEmptyAnimations(0f)
 					spine.skeleton.setToSetupPose()
@@ -409,7 +409,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 					addCmd(12, (script.getOffset().getData()[0] + offsetX).toInt())
 					addCmd(13, script.getOffset().getData()[1].toInt())
 					if (script.getNodeId() == 25) {
-						actor.setWorldPositionXZ(getRouteGraph().getNode(11).getPoint().add(Vector2(-190f, -100f)))
+						actor.setWorldPositionXZ(route.getNode(11).getPoint().add(Vector2(-190f, -100f)))
 						turnRate = 2
 						playSound2()
 						addCmd(11, script.getNodeId())
