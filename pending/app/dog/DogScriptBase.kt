@@ -41,7 +41,7 @@ class DogScriptBase(actor: SpineActor) : Actor2dScript(actor) {
         // The upper bound is exclusive, so waits run from 25000 up to 34999.
         val motion = TimeoutScript(randomSource.nextLong(25000L, 35000L))
         motion.setTicker(landscapeView.finished.ticker)
-        runMotion(motion, motionCompleteListener)
+        runSubScriptWithCallback(motion, motionCompleteListener)
     }
 
     private fun scheduleNextMotion() {
@@ -50,17 +50,17 @@ class DogScriptBase(actor: SpineActor) : Actor2dScript(actor) {
         // The script is built only after the spine data has loaded.
         spineActor.loadAsync { _, _ ->
             val script = GrandmaEntranceScript(spineActor, randomSource.nextInt(5))
-            runMotion(script, randomListener)
+            runSubScriptWithCallback(script, randomListener)
         }
     }
 
-    fun getActiveScript(): MotionTween? = script
+    fun getActiveScript(): MotionTween? = parent
 
     fun playMotionAt(index: Int) {
         spineActor.loadAsync { _, _ ->
             val script = GrandmaEntranceScript(spineActor, index)
             // Finishing a played script returns to the waiting loop.
-            runMotion(script, randomListener)
+            runSubScriptWithCallback(script, randomListener)
         }
     }
 

@@ -36,7 +36,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
     var seasonVariant: String = seasons.random()
         private set
     var busy = false
-    val script2: MotionTween? get() = script
+    val script2: MotionTween? get() = parent
 
     private fun updateSeasonVariant() {
         // Winter takes precedence over region. Outside winter and outside the WEST region, the
@@ -105,7 +105,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         script2?.let {
             it.cancel()
         }
-        script = null
+        parent = null
 
         busy = false
 
@@ -380,7 +380,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         }
 
         beforeRun(scene)
-        runScript(scene, onMainDone)
+        runSubScriptWithCallback(scene, onMainDone)
 
         return Pair(Status.SUCCESS, scene)
     }
@@ -400,7 +400,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         }
 
         beforeRun(scene)
-        runScript(scene, onMainDone)
+        runSubScriptWithCallback(scene, onMainDone)
 
         return Pair(Status.SUCCESS, scene)
     }
@@ -417,7 +417,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         if (busy) {
             return false
         }
-        val current = script ?: return false
+        val current = parent ?: return false
         return current is DelayScript && current.isRunning
     }
 
@@ -429,7 +429,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         if (isWaiting()) {
             return false
         }
-        val current = script ?: return false
+        val current = parent ?: return false
         val scene = current as? AbstractHomeScene ?: return false
         if (scene is SingleActionScene && listOf(2003, 2004, 2005).contains(scene.getStateId())) {
             return true
@@ -469,7 +469,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
                 if (canRun(scene)) {
                     if (!scene.isRunning) {
                         scene.setStage(mood.pickAction())
-                        runScript(scene, onMainDone)
+                        runSubScriptWithCallback(scene, onMainDone)
                     }
                     return
                 }
@@ -490,7 +490,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         val delay = if (landscapeView.context.mode == 4) waitRandom.nextInt(slowRange) else waitRandom.nextInt(defaultRange)
         val timer = DelayScript(delay)
         timer.setTicker(landscapeView.stage.ticker)
-        runScript(timer, onIdleDone)
+        runSubScriptWithCallback(timer, onIdleDone)
     }
 
     /**
@@ -519,13 +519,13 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
             mood.moodValue = maxOf(0.05f, mood.moodValue - 0.1f)
         }
         scene.setStage(mood.pickAction())
-        runScript(scene, onMainDone)
+        runSubScriptWithCallback(scene, onMainDone)
     }
 
     fun runYard(startStep: Int = 0) {
         releaseScript()
         updateSeasonVariant()
-        runScript(GrandpaYardScene(this, spineActor, mood, startStep), onMainDone)
+        runSubScriptWithCallback(GrandpaYardScene(this, spineActor, mood, startStep), onMainDone)
     }
 
     fun runGreet() {
@@ -533,7 +533,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         updateSeasonVariant()
         val scene = GrandpaGreetScene(this, spineActor)
         scene.setStage(mood.pickAction())
-        runScript(scene, onMainDone)
+        runSubScriptWithCallback(scene, onMainDone)
     }
 
     fun runGrandpaAction(startStep: Int = 0) {
@@ -541,7 +541,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         updateSeasonVariant()
         val scene = GrandpaAction(this, spineActor, startStep)
         scene.setStage(mood.pickAction())
-        runScript(scene, onMainDone)
+        runSubScriptWithCallback(scene, onMainDone)
     }
 
     fun runWander(startStep: Int) {
@@ -549,7 +549,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         updateSeasonVariant()
         val scene = GrandpaWander(this, spineActor, mood, startStep)
         scene.setStage(mood.pickAction())
-        runScript(scene, onMainDone)
+        runSubScriptWithCallback(scene, onMainDone)
     }
 
     fun runArtist(startStep: Int) {
@@ -557,7 +557,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         updateSeasonVariant()
         val scene = GrandpaArtist(this, spineActor, mood, startStep)
         scene.setStage(mood.pickAction())
-        runScript(scene, onMainDone)
+        runSubScriptWithCallback(scene, onMainDone)
     }
 
     fun runRandomWoodcutter(startStep: Int) {
@@ -566,7 +566,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         val variant = randomizer.nextInt(3)
         val scene = GrandpaWoodcutter(this, spineActor, variant, mood, startStep)
         scene.setStage(mood.pickAction())
-        runScript(scene, onMainDone)
+        runSubScriptWithCallback(scene, onMainDone)
     }
 
     fun runWoodcutter(startStep: Int) {
@@ -574,85 +574,85 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         updateSeasonVariant()
         val scene = GrandpaWoodcutter(this, spineActor, 2, mood, startStep)
         scene.setStage(mood.pickAction())
-        runScript(scene, onMainDone)
+        runSubScriptWithCallback(scene, onMainDone)
     }
 
     fun runGarden(startStep: Int) {
         releaseScript()
         updateSeasonVariant()
-        runScript(GrandpaGardenScene(this, spineActor, mood, startStep), onMainDone)
+        runSubScriptWithCallback(GrandpaGardenScene(this, spineActor, mood, startStep), onMainDone)
     }
 
     fun runRest(startStep: Int = 0) {
         releaseScript()
         updateSeasonVariant()
-        runScript(GrandpaRestScene(this, spineActor, startStep), onMainDone)
+        runSubScriptWithCallback(GrandpaRestScene(this, spineActor, startStep), onMainDone)
     }
 
     fun runAppleTree(variant: Int, startStep: Int) {
         releaseScript()
         updateSeasonVariant()
-        runScript(GrandpaAppleTree(this, spineActor, variant, mood, startStep), onMainDone)
+        runSubScriptWithCallback(GrandpaAppleTree(this, spineActor, variant, mood, startStep), onMainDone)
     }
 
     fun runCoffee(startStep: Int) {
         releaseScript()
         updateSeasonVariant()
-        runScript(GrandpaCoffee(this, spineActor, mood, startStep), onMainDone)
+        runSubScriptWithCallback(GrandpaCoffee(this, spineActor, mood, startStep), onMainDone)
     }
 
     fun runDigging(startStep: Int) {
         releaseScript()
         updateSeasonVariant()
-        runScript(GrandpaDigging(this, spineActor, mood, startStep), onMainDone)
+        runSubScriptWithCallback(GrandpaDigging(this, spineActor, mood, startStep), onMainDone)
     }
 
     fun runFishing(startStep: Int = 0) {
         releaseScript()
         updateSeasonVariant()
-        runScript(createIdleAction(startStep).second, onMainDone)
+        runSubScriptWithCallback(createIdleAction(startStep).second, onMainDone)
     }
 
     fun runIceSkating(startStep: Int) {
         releaseScript()
         updateSeasonVariant()
-        runScript(GrandpaIceSkating(this, spineActor, mood, startStep), onMainDone)
+        runSubScriptWithCallback(GrandpaIceSkating(this, spineActor, mood, startStep), onMainDone)
     }
 
     fun runChore(startStep: Int = 0) {
         releaseScript()
         updateSeasonVariant()
-        runScript(GrandpaChoreScene(this, spineActor, startStep), onMainDone)
+        runSubScriptWithCallback(GrandpaChoreScene(this, spineActor, startStep), onMainDone)
     }
 
     fun runMower(startStep: Int = 0) {
         releaseScript()
         updateSeasonVariant()
-        runScript(GrandpaMowerScene(this, spineActor, mood, startStep), onMainDone)
+        runSubScriptWithCallback(GrandpaMowerScene(this, spineActor, mood, startStep), onMainDone)
     }
 
     fun runWalk(startStep: Int) {
         releaseScript()
         updateSeasonVariant()
-        runScript(GrandpaWalkScene(this, spineActor, mood, startStep), onMainDone)
+        runSubScriptWithCallback(GrandpaWalkScene(this, spineActor, mood, startStep), onMainDone)
     }
 
     fun runPigPursuit() {
         releaseScript()
         updateSeasonVariant()
-        runScript(GrandpaPigPursuitScene(this, spineActor), onMainDone)
+        runSubScriptWithCallback(GrandpaPigPursuitScene(this, spineActor), onMainDone)
     }
 
     fun runSled(startStep: Int) {
         releaseScript()
         updateSeasonVariant()
-        runScript(SledScene(this, spineActor, mood, startStep), onMainDone)
+        runSubScriptWithCallback(SledScene(this, spineActor, mood, startStep), onMainDone)
     }
 
     fun runShaman(startStep: Int) {
         releaseScript()
         updateSeasonVariant()
-        runScript(ShamanScene(this, spineActor, mood, startStep), onMainDone)
+        runSubScriptWithCallback(ShamanScene(this, spineActor, mood, startStep), onMainDone)
     }
 
     /**
@@ -660,19 +660,19 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
      */
     fun playAnimation(animation: String, startStep: Int = 0) {
         updateSeasonVariant()
-        runScript(GrandpaSingleAnimation(this, spineActor, animation, startStep), onMainDone)
+        runSubScriptWithCallback(GrandpaSingleAnimation(this, spineActor, animation, startStep), onMainDone)
     }
 
     fun runSki(startStep: Int) {
         releaseScript()
         updateSeasonVariant()
-        runScript(GrandpaSki(this, spineActor, mood, startStep), onMainDone)
+        runSubScriptWithCallback(GrandpaSki(this, spineActor, mood, startStep), onMainDone)
     }
 
     fun runSunbathe(startStep: Int) {
         releaseScript()
         updateSeasonVariant()
-        runScript(GrandpaSunbathe(this, spineActor, startStep), onMainDone)
+        runSubScriptWithCallback(GrandpaSunbathe(this, spineActor, startStep), onMainDone)
     }
 
     fun runSwimming(alternate: Boolean, startStep: Int = 0) {
@@ -680,7 +680,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         updateSeasonVariant()
         val scene = GrandpaSwimmingActor(this, spineActor, alternate, mood, startStep)
         scene.setStage(mood.pickAction())
-        runScript(scene, onMainDone)
+        runSubScriptWithCallback(scene, onMainDone)
     }
 
     override fun doFinish() {

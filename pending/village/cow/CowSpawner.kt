@@ -40,7 +40,7 @@ class CowSpawner(spineActor: SpineActor) : Actor2dScript(spineActor) {
 		// Waits 25 to 35 s (upper bound exclusive) before spawning.
 		val timeout = TimeoutScript(getRandom.nextLong(25000, 35000))
 		timeout.setTicker(landscapeView.getContext().ticker)
-		startTrack(timeout, respawnListener)
+		runSubScriptWithCallback(timeout, respawnListener)
 	}
 	
 	private fun respawnCow() {
@@ -49,7 +49,7 @@ class CowSpawner(spineActor: SpineActor) : Actor2dScript(spineActor) {
 
 
 	fun getDisplayObject(): MotionTween {
-		return childScript
+		return checkNotNull(parent)
 	}
 
 	fun spawnRandomCow() {
@@ -63,7 +63,7 @@ class CowSpawner(spineActor: SpineActor) : Actor2dScript(spineActor) {
 		spineActor.load { _, _ ->
 			container.addChild(spineActor)
 			val actor = CowActor(spineActor, type)
-			startTrack(actor, despawnCallback)
+			runSubScriptWithCallback(actor, despawnCallback)
 		}
 	}
 
