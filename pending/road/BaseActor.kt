@@ -19,14 +19,14 @@ abstract class BaseActor(actor: SpineActor) : CharacterWalker("cat", actor) {
     private var targetZ = 0f
 
     init {
-        setInitialDirection(2)
-        setAnimationSpeed(1f)
-        setStepSize(48f)
+        turnMode = 2
+        animSpeed = 1f
+        setWalkSpeedValue(48f)
         setRunSpeed(200f)
-        setBodyScale(1f)
-        setTurnSpeed(1f)
+        friction = 1f
+        turnRate = 1f
         // Size factor falls in [0.9, 1.1).
-        setSizeFactor(Random.nextFloat() * 0.2f + 0.9f)
+        speedFactor = Random.nextFloat() * 0.2f + 0.9f
         acceleration = 2f
     }
 

@@ -157,7 +157,7 @@ class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.E
         if (state < STATE_PECK) {
             super.setState2(state, progress)
             if (CharacterWalker.isWalkState(state) && this.animPrefixValue == "walk") {
-                val midTarget = route.pointAt(25).toVector()
+                val midTarget = route.getNode(25).pos
                 val delta = this.position.minus(midTarget)
                 val dx = delta.data[0]
                 val dy = delta.data[1]
@@ -260,7 +260,7 @@ class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.E
                 // On route points 2 and 34, worldZ is clamped to the target's y so the chicken
                 // never passes it, and vertical speed is zeroed.
                 if (value == 2 || value == 34) {
-                    val target = route.pointAt(value).toVector()
+                    val target = route.getNode(value).pos
                     if (target.data[1] > 0.1f) {
                         if (actor.worldZ > target.data[1]) {
                             velocity.values[2] = 0f
@@ -321,7 +321,7 @@ class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.E
     fun scatter(state: Int) {
         if (isLogEnabled && DebugFlags.enabled) Log2.i("===" + actor.name + ".scatter(" + state + ")")
         // Places the chicken straight at a random offset from the route point, with no walk.
-        val sum = route.pointAt(state).toVector().plus(computeTarget(state))
+        val sum = route.getNode(state).pos.plus(computeTarget(state))
         actor.worldX = sum.data[0] + origin.data[0]
         actor.worldZ = sum.data[1] + origin.data[1]
         this.homePoint = state

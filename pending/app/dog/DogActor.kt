@@ -58,9 +58,9 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
         this.speedFactor = 1f
         this.setWalkSpeedValue(100f)
         this.setRunSpeed(220f)
-        this.setWalkAnimationScale(1f)
+        this.walkAnimationScale = 1f
         this.turnRate = 1f
-        this.setRunAnimationScale(2f)
+        this.runAnimationScale = 2f
     }
 
     private val fetchScript: GrandpaDogPlay?

@@ -93,8 +93,11 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
     var acceleration = 2f
     var friction = 1f
     var animSpeed = 1f
+    var walkAnimationScale = 1f
+    var runAnimationScale = 1f
     var forceStrength = 4f
     var approachOffset = 0f
+    var blendSpeed = DEFAULT_MIX
     var animPrefixValue = "walk"
         private set
     var homeNode = -1
@@ -111,6 +114,11 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
     val trackAnims = Array(TRACK_COUNT) { "" }
 
     protected open val timeScale: Float = 1f
+
+    /** The directional walk clips, from facing the viewer (0) round to walking away. */
+    protected open val walkAnimNames: Set<String> = setOf(
+        "walk/0", "walk/0_to_45", "walk/45", "walk/45_to_90", "walk/90", "walk/90_to_90", "walk/from_45", "walk/from_90",
+    )
 
     val spine: SpineObject
         get() = spineActor.spineObject
@@ -383,6 +391,13 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         velocity.values.fill(0f)
     }
 
+    /** Drops the walk target and any path, and stops the motion. */
+    fun resetMotion() {
+        target = null
+        path.clear()
+        velocity.values.fill(0f)
+    }
+
     private fun checkBarrier() {
         for (partner in barrierGroup) {
             if (partner.stateValue != STATE_BARRIER && partner.stateValue != STATE_BARRIER_END) return
@@ -416,7 +431,8 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         // Walk and run clips follow the speed, so that the steps match the ground covered.
         if (track == 0 && name == "$animPrefixValue/default") {
             val base = if (isRunMode) runSpeedValue else walkSpeed
-            if (base > 0f) return animSpeed * speed / base
+            val scale = if (isRunMode) runAnimationScale else walkAnimationScale
+            if (base > 0f) return animSpeed * scale * speed / base
         }
         return animSpeed
     }
@@ -454,6 +470,42 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         trackAnims[track] = name
         trackEntries[track] = entry
         return entry
+    }
+
+    fun stopTrack(track: Int) = stopAnimation(track, blendSpeed)
+
+    /** Clips that only lead from one pose to another: "x_to_y", and the start, stop and turn clips. */
+    fun isTransitionAnim(name: String): Boolean {
+        return name.contains("_to_") || name.endsWith("/start") || name.endsWith("/stop") || name.endsWith("/turn")
+    }
+
+    /** How far the clip on track 0 has played, from 0 to 1. */
+    fun getAnimProgress(): Float {
+        val entry = trackEntries[0] ?: return 0f
+        val duration = entry.getTrackDuration()
+        if (duration <= 0f) return 1f
+        return (entry.getTrackTime() / duration).coerceIn(0f, 1f)
+    }
+
+    /**
+     * Turns the character round: plays the flip clips that findFlipAnims gives for the current
+     * body clip and [next], then [onDone]. With [playNext], [next] is queued to follow the flip.
+     * Without flip clips [onDone] runs at once.
+     */
+    fun flipTo(playNext: Boolean, next: String, onDone: () -> Unit) {
+        val flips = findFlipAnims(trackAnims[0], next)
+        if (flips.isEmpty()) {
+            if (playNext) playAnimation(0, next, true)
+            onDone()
+            return
+        }
+        var last: SpineTrackEntry? = null
+        for ((i, flip) in flips.withIndex()) {
+            last = playAnimation(0, flip, false, true, i > 0) ?: last
+        }
+        if (playNext) playAnimation(0, next, true, true, true)
+        val entry = last
+        if (entry == null) onDone() else entry.runOnComplete(onDone)
     }
 
     fun stopAnimation(track: Int, mix: Float = DEFAULT_MIX) {

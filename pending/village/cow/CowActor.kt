@@ -47,10 +47,10 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 
 	init {
 		turnMode = 2
-		setBaseSpeed(1f)
+		speedFactor = 1f
 		setWalkSpeedValue(100f)
-		setAnimTimeScale(1.333f)
-		setSpeedMultiplier(1f)
+		animSpeed = 1.333f
+		turnRate = 1f
 		setRunSpeed(4f)
 		setFootOffset(gameModel.getNodeSelector().select(gameModel.getPathNodes() - 25))
 
@@ -170,8 +170,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 
 			// Slows walking, rescales a running walk clip to match, then hands over to state 3.
 			1006 -> {
-				setWalkSpeedScale(0.6f)
-
+				speedFactor = 0.6f
 				if (trackAnims[0] == "walk/default") {
 					trackEntries[0]?.timeScale = getBaseTurnSpeed() * speedFactor
 				}
@@ -350,7 +349,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 				val entry = trackEntries[0]
 				if (entry == null || entry.isComplete()) {
 					// Reverses direction only after the turn clip ends or is gone.
-					setTurnRate(DirectionUtils.reverse(
+					setDirectionValue(DirectionUtils.reverse(
 						direction
 					))
 					playSound2()
