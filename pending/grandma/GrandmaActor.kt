@@ -9,7 +9,7 @@ import app.spine.SpineActor
  * Base for the grandma characters. State codes of 1000 and above are stored here rather than
  * passed to the parent, so subclasses own that range.
  */
-abstract class GrandmaActor protected constructor(id: String, private val controller: JsonErrorMapper, actor: SpineActor, depth: Int) : AvatarHandController(id, actor, depth) {
+abstract class GrandmaActor protected constructor(id: String, private val controller: MoodActor, actor: SpineActor, depth: Int) : AvatarHandController(id, actor, depth.toUInt()) {
 
 
     init {
@@ -34,7 +34,7 @@ abstract class GrandmaActor protected constructor(id: String, private val contro
         stopMovement()
         val pair = animPair()
         moveSpeed = 1f
-        val gtrack = playAnim(0, pair.first, false, dayTime)
+        val gtrack = playAnimation(0, pair.first, false, dayTime)
         // The door animation is started together with grandma's, and both tracks are paired below
         // so they can be kept in step.
         val dtrack = this.gameModel.villageDoor().playAnimationWithDefaults(pair.second, animSpeed)

@@ -14,7 +14,7 @@ import app.spine.SpineActor
 /**
  * бабушка на скамейке
  */
-class GrandmaBench(controller: JsonErrorMapper, actor: SpineActor, private val variant: Int, depth: Int = 0) : GrandmaActor("grandma_bench", controller, actor, depth), EventBus.EventListener {
+class GrandmaBench(controller: MoodActor, actor: SpineActor, private val variant: Int, depth: Int = 0) : GrandmaActor("grandma_bench", controller, actor, depth), EventBus.EventListener {
 
     /**
      * Indices are state arguments for state 2000: 0 start, 1 end, 2 idle; 3 to 6 are the grandpa
@@ -50,11 +50,11 @@ class GrandmaBench(controller: JsonErrorMapper, actor: SpineActor, private val v
             stateValue = state
             stateArg = v
             if (state == 2000) {
-                playAnim(0, benchAnims[stateArg], false)
+                playAnimation(0, benchAnims[stateArg], false)
                 // Idle asks for an interaction at most twice; responseCount is raised by grandpa's
                 // replies.
                 if (stateArg == 2 && responseCount < 2) {
-                    this.events.dispatch(Event("interaction_request", this, flags))
+                    this.eventBus.post(Event("interaction_request", this, flags))
                 }
             }
         } else {
@@ -69,9 +69,9 @@ class GrandmaBench(controller: JsonErrorMapper, actor: SpineActor, private val v
     fun handleEvent(event: Event) {
         when (event.getType()) {
             "interaction_response" -> {
-                val walker = checkNotNull(event.sender<CharacterWalker>())
+                val walker = checkNotNull(event.getSender())
                 // Only a reply from grandpa with value 1 counts and creates the thinking link.
-                if (walker.actor == gameModel.grandpaName() && event.value == 1) {
+                if (walker.actor == gameModel.grandpaName() && event.getArg() == 1) {
                     // grandpa responds grandmas remark
                     responseCount++
                     responseTask = ThinkingLink(walker, this)
@@ -117,7 +117,7 @@ class GrandmaBench(controller: JsonErrorMapper, actor: SpineActor, private val v
         super.finish()
         // Links are refreshed after super.finish() and before the listener is removed.
         responseTask?.refreshLinks()
-        this.events.removeListener(this)
+        this.eventBus.unsubscribe(this)
     }
 
     override fun onIdle() {
@@ -153,12 +153,12 @@ class GrandmaBench(controller: JsonErrorMapper, actor: SpineActor, private val v
         // The bench action is queued after any walk commands, so it begins only on arrival.
         addCmd(2000, 0)
         super.run()
-        events.addListener("rain", this)
-        events.addListener("appear", this)
-        events.addListener("disappear", this)
-        events.addListener("dog_bark", this)
-        events.addListener("beware_road", this)
-        events.addListener("interaction_response", this)
+        eventBus.subscribe("rain", this)
+        eventBus.subscribe("appear", this)
+        eventBus.subscribe("disappear", this)
+        eventBus.subscribe("dog_bark", this)
+        eventBus.subscribe("beware_road", this)
+        eventBus.subscribe("interaction_response", this)
         // Approach notice for grandpa within 100.
         addApproacher(ApproachData("grandpa", 100f))
     }
@@ -205,7 +205,7 @@ class GrandmaBench(controller: JsonErrorMapper, actor: SpineActor, private val v
         }
     }
 
-    override fun onEvent(e: Any?) {
+    override fun onEvent(e: Any) {
         handleEvent(e as Event)
     }
 

@@ -11,7 +11,7 @@ import app.spine.SpineActor
 /**
  * бабушка с чашкой кофе
  */
-class GrandmaCoffee(controller: JsonErrorMapper, actor: SpineActor, depth: Int = 0) : GrandmaActor("grandma_coffee", controller, actor, depth), EventBus.EventListener {
+class GrandmaCoffee(controller: MoodActor, actor: SpineActor, depth: Int = 0) : GrandmaActor("grandma_coffee", controller, actor, depth), EventBus.EventListener {
 
     /**
      * Indices are state arguments for state 2002: 0 start, 1 end, 2 idle.
@@ -53,7 +53,7 @@ class GrandmaCoffee(controller: JsonErrorMapper, actor: SpineActor, depth: Int =
                 } else if (stateArg == 1) {
                     setCupShown(true)
                 }
-                playAnim(0, coffeeAnims[stateArg], false)
+                playAnimation(0, coffeeAnims[stateArg], false)
             }
         } else {
             super.setState2(state, v)
@@ -83,7 +83,7 @@ class GrandmaCoffee(controller: JsonErrorMapper, actor: SpineActor, depth: Int =
         // first.
         cupActor.dispose()
         removeItem("cup")
-        events.removeListener(this)
+        eventBus.unsubscribe(this)
     }
 
     override fun onIdle() {
@@ -116,7 +116,7 @@ class GrandmaCoffee(controller: JsonErrorMapper, actor: SpineActor, depth: Int =
         // The cup is shown from the start, while she is still walking to the spot.
         setCupShown(true)
         super.run()
-        events.addListener("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     override fun update2(dt: Long) {
@@ -153,7 +153,7 @@ class GrandmaCoffee(controller: JsonErrorMapper, actor: SpineActor, depth: Int =
         return if (cur == coffeeAnims[1]) 0.25f else if (cur == coffeeAnims[0]) 0f else super.getTransitionDelay(cur, next)
     }
 
-    override fun onEvent(e: Any?) {
+    override fun onEvent(e: Any) {
         handleEvent(e as Event)
     }
 

@@ -11,7 +11,7 @@ import kotlin.math.min
 import village.cow.CowActor
 import village.cow.CowSpawner
 
-class GrandmaMilkCow private constructor(
+class GrandmaMilkCow(
     mood: MoodActor,
     actor: SpineActor,
     flags: Int
@@ -20,7 +20,7 @@ class GrandmaMilkCow private constructor(
     mood = mood,
     actor = actor,
     flags = flags
-), EventBus.EventListener<EventBus.Event> {
+), EventBus.EventListener {
 
     private var rainStarted = false
     private var milkTimer = 0f
@@ -87,7 +87,7 @@ class GrandmaMilkCow private constructor(
     }
 
     override fun setState2(newStateId: Int, newStateArg: Int) {
-        if (DebugFlags.verboseLogging) if (isLogEnabled()) Log2.logInfo("===" + actor.name + ".setState(" + getStateName(
+        if (DebugFlags.verboseLogging) if (isLogEnabled) Log2.logInfo("===" + actor.name + ".setState(" + getStateName(
             newStateId
         ) + ", " + newStateArg + ")")
         // State ids below 2000 belong to the base actor. Ids from 2000 up are this class's own,
@@ -205,7 +205,7 @@ class GrandmaMilkCow private constructor(
             // With flag 1 she is placed straight at route point 42. Pose 42 gives bucket offset x
             // 50, so worldX = point x + 50 - 60 = point x - 10.
             getBucketOffset().getComponents()[1] = 0f
-            val p1 = getRoute().getPoint(pose).getPosition()
+            val p1 = route.getPoint(pose).getPosition()
             actor.setWorldX(p1.getComponents()[0] + getBucketOffset().getComponents()[0] - 60f)
             actor.setWorldZ(p1.getComponents()[1] + getBucketOffset().getComponents()[1])
         } else {
@@ -214,8 +214,8 @@ class GrandmaMilkCow private constructor(
             if (!hasFlag(2) && isCowReady) {
                 // The midpoint of route points 15 and 11 decides the side. A cow left of it gives
                 // pose 37 (offset x 100), otherwise pose 42 (offset x 50).
-                val midX = (getRoute().getPoint(15).getPosition().getComponents()[0] +
-                    getRoute().getPoint(11).getPosition().getComponents()[0]) / 2f
+                val midX = (route.getPoint(15).getPosition().getComponents()[0] +
+                    route.getPoint(11).getPosition().getComponents()[0]) / 2f
                 pose = if (cowActor.getWorldX() < midX) 37
                 else 42
                 getBucketOffset().getComponents()[1] = 0f
@@ -261,7 +261,7 @@ class GrandmaMilkCow private constructor(
                         // at 0.2.
                         stateArg <= 1 -> {
                             val e = bucketSpine.setAnimation(0, "filling", false)
-                            e.timeScale = e.trackDuration / 10f
+                            e.setTimeScale(e.getTrackDuration() / 10f)
                         }
                     }
                 }
@@ -335,7 +335,8 @@ class GrandmaMilkCow private constructor(
         return bucketOffset
     }
 
-    override fun onEvent(event: EventBus.Event) {
+    override fun onEvent(event: Any) {
+        event as EventBus.Event
         if (event.getType() == "rain") rainStarted = true
     }
 

@@ -16,10 +16,10 @@ import kotlin.random.Random
 import kotlin.random.nextInt
 import grandma.GrandmaBench
 import grandma.GrandmaCoffee
-import yo.nativeland.village.grandma.ScriptGrandmaController
+import grandma.MoodActor as ScriptGrandmaController
 import app.grandpa.GrandpaBenchScene
 import app.grandpa.GrandpaCoffee
-import yo.nativeland.village.grandpa.ScriptGrandpaController
+import app.grandpa.AnimalActor as ScriptGrandpaController
 
 class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor) {
     private var elapsedTime = 0f
@@ -30,8 +30,8 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
     private val endPosition = Vector2(240.62498f, 410f)
 
     private fun playTrack(name: String) {
-        val e = playAnim(0, name, false, true)
-        elapsedTime += e?.trackDuration ?: 0f
+        val e = playAnimation(0, name, false, true)
+        elapsedTime += e?.getTrackDuration() ?: 0f
     }
 
     private fun getSequence() = if (alternate) arrayOf(15, 11, 29, 30, 31) else arrayOf(5, 0, 23, 1, 21)
@@ -130,29 +130,29 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
         return next to newDirection
     }
 
-    override fun setState(state: Int, arg: Int) {
-        if (isLogEnabled() && DebugFlags.verbose) {
+    override fun setState2(state: Int, arg: Int) {
+        if (isLogEnabled && DebugFlags.verbose) {
             AppLog.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + arg + ")")
         }
         // States below 2000 belong to the base class. Only the 2000–2004 entrance states are
         // handled here.
         if (state < 2000) {
-            super.setState(state, arg)
+            super.setState2(state, arg)
             // Every path asserts that the actor's scale still has this exact value.
             check(abs(actor.scale - 0.09374999f) < 1.0E-6f)
             return
         }
         setStateValue(state)
         setStateArg(arg)
-        when (getStateValue()) {
+        when (stateValue) {
             2000 -> {
-                val node = getRoute().getNode(10).getPoint()
+                val node = route.getNode(10).getPoint()
                 actor.worldX = node.coords()[0]
                 actor.worldZ = node.coords()[1]
                 setDirectionValue(2)
                 applyDirection()
                 setAnimPrefix("run")
-                setCurrentSpeed(getRunSpeedValue())
+                setCurrentSpeed(runSpeedValue)
                 spine.alpha = 1f
                 // elapsedTime is rebuilt from the durations of the tracks queued below, so it must
                 // be reset first.
@@ -167,10 +167,10 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                     playTrack("entrance_script/walking")
                 }
                 playTrack("entrance_script/turn_walking_start")
-                setSavedPosition(toImageSpace(getRoute().getNode(10).getPoint()))
+                setSavedPosition(toImageSpace(route.getNode(10).getPoint()))
                 val target = toImageSpace(startPosition)
                 // Only the x and z components of the velocity are set
-                val velocity = getVelocity()
+                val velocity = velocity
                 // The velocity is chosen so the walk reaches the target exactly when the queued
                 // tracks end. For example, 600 units over 12 s of tracks at time scale 1 gives 50
                 // per second.
@@ -193,13 +193,13 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
             }
             2003 -> {
                 // Starts 234.37498 units left of node 11, in place of node 10 used by state 2000.
-                val node = getRoute().getNode(11).getPoint().subtract(Vector2(234.37498f, 0f))
+                val node = route.getNode(11).getPoint().subtract(Vector2(234.37498f, 0f))
                 actor.worldX = node.coords()[0]
                 actor.worldZ = node.coords()[1]
                 setDirectionValue(1)
                 applyDirection()
                 setAnimPrefix("run")
-                setCurrentSpeed(getRunSpeedValue())
+                setCurrentSpeed(runSpeedValue)
                 spine.alpha = 1f
                 elapsedTime = 0f
                 moveTime = 0f
@@ -214,7 +214,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 playTrack("entrance_script/turn_walking_start")
                 setSavedPosition(toImageSpace(node))
                 val target = toImageSpace(endPosition)
-                val velocity = getVelocity()
+                val velocity = velocity
                 val step = target.subtract(getSavedPosition()).divide(elapsedTime / getTimeScale())
                 velocity.coords()[0] = step.coords()[0]
                 velocity.coords()[2] = step.coords()[1]
@@ -245,14 +245,14 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
             busy = false
             return
         }
-        if (getAnimPrefixValue() == "run") {
+        if (animPrefixValue == "run") {
             addCommand(1005, 0)
         }
         // The stroll always starts planning from stop index 1 facing forward.
         var (location, facing) = 1 to 2
         // nextInt excludes the upper bound, so 5 to 9 moves are planned.
-        repeat(getRandom().nextInt(5, 10)) {
-            val (nextLocation, nextFacing) = pickMove(location, facing, getRandom())
+        repeat(random.nextInt(5, 10)) {
+            val (nextLocation, nextFacing) = pickMove(location, facing, random)
             location = nextLocation
             facing = nextFacing
         }
@@ -302,31 +302,31 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
             }
             2 -> {
                 // Spawns at the right screen edge plus 100, but never left of the gate node.
-                val p = Vector2(getLandscapeView().getScreen().stage.getWidth(), 0f)
-                val gateWalk = getRoute().getNode(0).getPoint()
-                actor.worldZ = getRoute().getNode(24).getPoint().coords()[1]
+                val p = Vector2(landscapeView.getScreen().stage.getWidth(), 0f)
+                val gateWalk = route.getNode(0).getPoint()
+                actor.worldZ = route.getNode(24).getPoint().coords()[1]
                 actor.screenX = container.globalToLocal(p, p).coords()[0]
                 actor.worldX += 100f
                 actor.worldX = max(actor.worldX, gateWalk.coords()[0])
                 setDirectionValue(1)
                 applyDirection()
                 setAnimPrefix("run")
-                setCurrentSpeed(getRunSpeedValue())
+                setCurrentSpeed(runSpeedValue)
                 addCommand(1, 5)
                 addCommand(1000, 1)
             }
             3 -> {
                 // Spawns at the left screen edge minus 100, but never right of the gate node.
                 val p = Vector2(0f, 0f)
-                val gateWalk = getRoute().getNode(1).getPoint()
-                actor.worldZ = getRoute().getNode(24).getPoint().coords()[1]
+                val gateWalk = route.getNode(1).getPoint()
+                actor.worldZ = route.getNode(24).getPoint().coords()[1]
                 actor.screenX = container.globalToLocal(p, p).coords()[0]
                 actor.worldX -= 100f
                 actor.worldX = min(actor.worldX, gateWalk.coords()[0])
                 setDirectionValue(2)
                 applyDirection()
                 setAnimPrefix("run")
-                setCurrentSpeed(getRunSpeedValue())
+                setCurrentSpeed(runSpeedValue)
                 addCommand(1, g3.i_2.T(getSequence()))
                 addCommand(1000, 0)
                 addCommand(1, g3.i_2.E(getSequence()))
@@ -336,32 +336,32 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 // alternate must be set before getSequence() is used, so the spawn uses the second
                 // stop list.
                 alternate = true
-                val p = Vector2(getLandscapeView().getScreen().stage.getWidth(), 0f)
-                val gateWalk = getRoute().getNode(getSequence()[1]).getPoint()
-                actor.worldZ = getRoute().getNode(getSequence()[4]).getPoint().coords()[1]
+                val p = Vector2(landscapeView.getScreen().stage.getWidth(), 0f)
+                val gateWalk = route.getNode(getSequence()[1]).getPoint()
+                actor.worldZ = route.getNode(getSequence()[4]).getPoint().coords()[1]
                 actor.screenX = container.globalToLocal(p, p).coords()[0]
                 actor.worldX += 100f
                 actor.worldX = max(actor.worldX, gateWalk.coords()[0])
                 setDirectionValue(1)
                 applyDirection()
                 setAnimPrefix("run")
-                setCurrentSpeed(getRunSpeedValue())
+                setCurrentSpeed(runSpeedValue)
                 addCommand(1, getSequence()[0])
                 addCommand(1000, 1)
             }
         }
         super.run()
         // Subscriptions are made after super.run(), so no event is handled before the base setup.
-        getEvents().subscribe("beware_road", this)
-        getEvents().subscribe("music_play", this)
-        getEvents().subscribe("appear", this)
+        eventBus.subscribe("beware_road", this)
+        eventBus.subscribe("music_play", this)
+        eventBus.subscribe("appear", this)
     }
 
-    override fun update(deltaMs: Long) {
-        super.update(deltaMs)
+    override fun update2(deltaMs: Long) {
+        super.update2(deltaMs)
         // dt is capped at 0.1 s, so a 250 ms frame advances motion by 0.1 s only.
         val dt = min(deltaMs * 0.001f, 0.1f)
-        when (getStateValue()) {
+        when (stateValue) {
             2000 -> {
                 val temp = startPosition.subtract(getPosition())
                 temp.setLength(1f)
@@ -369,8 +369,8 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 actor.worldX += offset.coords()[0]
                 actor.worldZ += offset.coords()[1]
                 // The state ends when the track is complete or when there is no entry at all.
-                if (getTrackEntries()[0]?.isComplete != false) {
-                    setState(3)
+                if (trackEntries[0]?.isComplete() != false) {
+                    setState2(3)
                 }
             }
             2001 -> {
@@ -378,13 +378,13 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 // r is the fraction of the queued track time that has passed, clamped to 0..1.
                 val r = min(max(moveTime * getTimeScale() / elapsedTime, 0f), 1f)
                 if (r >= 1f) {
-                    setState(3)
+                    setState2(3)
                 }
             }
             2002 -> {
                 moveTime += dt
                 val r = min(max(moveTime * getTimeScale() / elapsedTime, 0f), 1f)
-                val entranceWalk = toImageSpace(getRoute().getNode(0).getPoint())
+                val entranceWalk = toImageSpace(route.getNode(0).getPoint())
                 // The x axis eases with r^1.9 and y with r^2. The path therefore curves, but both
                 // axes still reach the node exactly at r = 1.
                 val x = getSavedPosition().coords()[0] + (entranceWalk.coords()[0] - getSavedPosition().coords()[0]) * r.pow(1.9f)
@@ -395,7 +395,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 actor.worldX = position.coords()[0]
                 actor.worldZ = position.coords()[1]
                 if (r >= 1f) {
-                    setState(3)
+                    setState2(3)
                     setDirectionValue(2)
                     // On arrival, the actor faces forward with a fixed speed of 140. State 2004
                     // mirrors this with -140.
@@ -408,14 +408,14 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 val offset = temp.multiply(dt * computeSpeed())
                 actor.worldX += offset.coords()[0]
                 actor.worldZ += offset.coords()[1]
-                if (getTrackEntries()[0]?.isComplete != false) {
-                    setState(3)
+                if (trackEntries[0]?.isComplete() != false) {
+                    setState2(3)
                 }
             }
             2004 -> {
                 moveTime += dt
                 val r = min(max(moveTime * getTimeScale() / elapsedTime, 0f), 1f)
-                val entranceWalk = toImageSpace(getRoute().getNode(23).getPoint())
+                val entranceWalk = toImageSpace(route.getNode(23).getPoint())
                 val x = getSavedPosition().coords()[0] + (entranceWalk.coords()[0] - getSavedPosition().coords()[0]) * r.pow(1.9f)
                 val y = getSavedPosition().coords()[1] + (entranceWalk.coords()[1] - getSavedPosition().coords()[1]) * (r * r)
                 val zPosition = toWorldSpace(Vector2(x, y))
@@ -423,7 +423,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 actor.worldX = position.coords()[0]
                 actor.worldZ = position.coords()[1]
                 if (r >= 1f) {
-                    setState(3)
+                    setState2(3)
                     setDirectionValue(1)
                     setVelocity(ActorTransform(-140f, 0f, 0f))
                 }
@@ -433,11 +433,11 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
     }
 
     override fun onEvent(event: Event) {
-        if (isLogEnabled()) {
+        if (isLogEnabled) {
             AppLog.info("===" + actor.name + ".onEvent(" + event.getType() + ")")
         }
         // Checks the calling thread before any state is touched.
-        getLandscapeView().getContext().getThreadController().checkThread()
+        landscapeView.getContext().getThreadController().checkThread()
         super.onEvent(event)
         when (event.getType()) {
             "beware_road" -> {
@@ -445,7 +445,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                     return
                 }
                 val actorY = getPosition().coords()[1]
-                val targetY = getRoute().getPath(getGameModel().getRoadPathId()).findClosestPoint(getPosition()).coords()[1]
+                val targetY = route.getPath(gameModel.getRoadPathId()).findClosestPoint(getPosition()).coords()[1]
                 val deltaY = actorY - targetY
                 // step is 20 units, pointing away from the road on the side the actor is already
                 // on.
@@ -461,7 +461,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 setZSettleTime(2f)
                 // The dodge commands are queued only when a car is found within 250 units. A
                 // negative result means none was found.
-                val carItem = getGameModel().findCarItem(getPosition(), getDirection(), 250f)
+                val carItem = gameModel.findCarItem(getPosition(), direction, 250f)
                 if (carItem < 0) {
                     return
                 }
@@ -471,7 +471,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 addCommand(13, step)
                 addCommand(11, carItem)
                 addCommand(1005)
-                setState(3)
+                setState2(3)
             }
             "music_play" -> {
                 if (isLocked()) {
@@ -493,9 +493,9 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 addCommand(1009)
                 repeat(3) {
                     addCommand(1017)
-                    addCommand(4, getRandom().nextInt(2000..5000))
+                    addCommand(4, random.nextInt(2000..5000))
                 }
-                setState(3)
+                setState2(3)
                 // busy blocks further music and appear reactions until the next onIdle clears it.
                 busy = true
             }
@@ -511,12 +511,12 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 // The actor reacts only to the grandma or grandpa when they are on a bench or
                 // having coffee.
                 val isTarget = when (widget) {
-                    getGameModel().getGrandma() -> {
+                    gameModel.getGrandma() -> {
                         val script = (widget.script as ScriptGrandmaController).getCurrentScript()
                         script is GrandmaBench || script is GrandmaCoffee
                     }
-                    getGameModel().getGrandpa() -> {
-                        val script = (widget.script as ScriptGrandpaController).getCurrentScript()
+                    gameModel.getGrandpa() -> {
+                        val script = (widget.script as ScriptGrandpaController).script2
                         script is GrandpaBenchScene || script is GrandpaCoffee
                     }
                     else -> false
@@ -534,7 +534,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 addCommand(1031)
                 addCommand(1018)
                 addCommand(4, Random.nextInt(10000..30000))
-                setState(3)
+                setState2(3)
                 busy = true
             }
         }

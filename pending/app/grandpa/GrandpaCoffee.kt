@@ -9,7 +9,7 @@ import app.core.Log2
 import rs.lib.mp.spine.SpineObject
 import kotlin.math.exp
 
-class GrandpaCoffee private constructor(controller: AnimalActor, actor: SpineActor, private val mood: WeatherMood, down: Int = 0) : AbstractHomeScene("grandpa_coffee", controller, actor, down), EventBus.EventListener<EventBus.Event> {
+class GrandpaCoffee(controller: AnimalActor, actor: SpineActor, private val mood: WeatherMood, down: Int = 0) : AbstractHomeScene("grandpa_coffee", controller, actor, down), EventBus.EventListener {
     private var raining = false
     private var spineHolder: SpineActor? = null
 
@@ -37,12 +37,12 @@ class GrandpaCoffee private constructor(controller: AnimalActor, actor: SpineAct
     init {
         setPriority(1)
         setInterruptible(false)
-        setSpeedFactor(0.65f)
+        speedFactor = 0.65f
         linkedObjects.add(model.sceneObject)
     }
 
     override fun setState2(state: Int, arg: Int) {
-        if (DebugFlags.isDebug && isLogEnabled()) {
+        if (DebugFlags.isDebug && isLogEnabled) {
             Log2.i("===" + actor.name + ".setState(" + getStateName(state) + ", " + arg + ")")
         }
         // States below 2000 belong to the base scene. SIT, GETUP and ACTION are 2000 to 2002, so
@@ -55,16 +55,16 @@ class GrandpaCoffee private constructor(controller: AnimalActor, actor: SpineAct
         setStateValue(state)
         setStateArg(arg)
         when (state) {
-            SIT -> playAnim(0, animNames[0], false)
+            SIT -> playAnimation(0, animNames[0], false)
             GETUP -> {
                 setCupShown(true)
-                playAnim(0, animNames[0], false, false, true)
+                playAnimation(0, animNames[0], false, false, true)
             }
             ACTION -> {
                 setCupShown(false)
                 // stateArg indexes animNames. onIdle passes 1 to 3, because nextInt's upper bound
                 // is exclusive, and run passes 3 (idle_sniff).
-                playAnim(0, animNames[stateArg], false)
+                playAnimation(0, animNames[stateArg], false)
             }
         }
     }
@@ -86,7 +86,7 @@ class GrandpaCoffee private constructor(controller: AnimalActor, actor: SpineAct
     override fun finish() {
         spineHolder?.dispose()
         removeItem("cup_of_coffee")
-        events.unsubscribe(this)
+        eventBus.unsubscribe(this)
         super.finish()
     }
 
@@ -95,19 +95,19 @@ class GrandpaCoffee private constructor(controller: AnimalActor, actor: SpineAct
             // get up and leave the bench
             fallbackWalk(GETUP)
             // Every step of leaving is queued with fallbackWalk except this one.
-            setState(14, 2)
+            setState2(14, 2)
             fallbackWalk(18)
             fallbackWalk(500)
             fallbackWalk(5)
         } else {
             // one of the coffee idle animations
-            setState(ACTION, random.nextInt(1, 4))
+            setState2(ACTION, random.nextInt(1, 4))
         }
     }
 
     override fun run() {
-        setState(1001, 0)
-        setState(1002, 0)
+        setState2(1001, 0)
+        setState2(1002, 0)
         val offset = model.sitStand.pick(actor)
         if (isStartMode(1)) {
             // starts sitting on the place
@@ -120,18 +120,18 @@ class GrandpaCoffee private constructor(controller: AnimalActor, actor: SpineAct
             fallbackWalk(501)
             // A stretch is queued only when both hands are free.
             if (mood.isStretchTime && !hasAnyHandEnabled()) {
-                setState(1009, 0)
+                setState2(1009, 0)
             }
-            setState(12, offset)
-            setState(11, 34)
+            setState2(12, offset)
+            setState2(11, 34)
         }
-        setState(SIT, 0)
+        setState2(SIT, 0)
         // The first action after sitting is always idle_sniff.
-        setState(ACTION, 3)
+        setState2(ACTION, 3)
         setCupShown(true)
         super.run()
         // Subscribing happens after super.run(), and finish() unsubscribes.
-        events.subscribe("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     override fun update2(deltaMs: Long) {
@@ -166,7 +166,8 @@ class GrandpaCoffee private constructor(controller: AnimalActor, actor: SpineAct
         return super.getTransitionDelay(cur, next)
     }
 
-    override fun onEvent(event: EventBus.Event) {
+    override fun onEvent(event: Any) {
+        event as EventBus.Event
         if (event.getType() == "rain") {
             raining = true
             // Queued ACTION commands are dropped so the actor leaves the bench in the rain.

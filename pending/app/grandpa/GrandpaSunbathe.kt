@@ -11,7 +11,7 @@ import gl.particles.Vector2
  * Sunbathing scene. It handles its own states 2000-2006 and passes every lower state to the base
  * scene.
  */
-internal class GrandpaSunbathe private constructor(
+internal class GrandpaSunbathe(
     controller: AnimalActor,
     actor: SpineActor,
     pane: Int = 0
@@ -47,9 +47,9 @@ internal class GrandpaSunbathe private constructor(
             2000, 2001, 2002, 2003, 2004, 2005, 2006 -> {
                 // The state minus 2000 indexes animNames, so the array order must match
                 // getStateName: 2000 is start and 2006 is rotation2.
-                playAnim(0, animNames[index - 2000], false)
+                playAnimation(0, animNames[index - 2000], false)
                 // Stop any horizontal movement while sunbathing
-                val velocity = getVelocity()
+                val velocity = velocity
                 val zero = Vector2(0f)
                 velocity.values[0] = zero.values[0]
                 velocity.values[2] = zero.values[1]
@@ -75,7 +75,7 @@ internal class GrandpaSunbathe private constructor(
 
     override fun finish() {
         super.finish()
-        getEventBus().removeListener(this)
+        eventBus.removeListener(this)
     }
 
     override fun onIdle() {
@@ -168,7 +168,7 @@ internal class GrandpaSunbathe private constructor(
         super.run()
 
         // The listener is added only after run and is removed in finish.
-        getEventBus().addListener("rain", this)
+        eventBus.addListener("rain", this)
     }
 
     fun onRainEvent(e: EventBus.Event) {
@@ -193,7 +193,7 @@ internal class GrandpaSunbathe private constructor(
         return super.getRotationAnim(walkAnim, rotate)
     }
 
-    override fun onEvent(event: Any?) {
+    override fun onEvent(event: Any) {
         // The cast relies on this listener being registered only for "rain" events.
         onRainEvent(event as EventBus.Event)
     }

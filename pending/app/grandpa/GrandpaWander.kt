@@ -7,7 +7,7 @@ import app.mood.WeatherMood
 import random.RandomSource
 import app.spine.SpineActor
 
-class GrandpaWander private constructor(controller: AnimalActor, actor: SpineActor, private val mood: WeatherMood, pane: Int = 0) :
+class GrandpaWander(controller: AnimalActor, actor: SpineActor, private val mood: WeatherMood, pane: Int = 0) :
     AbstractHomeScene("grandpa_wander", controller, actor, pane), EventBus.EventListener {
     private lateinit var points: List<Int>
     private val random = RandomSource(2)
@@ -39,7 +39,7 @@ class GrandpaWander private constructor(controller: AnimalActor, actor: SpineAct
         stateArg = value
         // stateArg picks the mini scene. Index 7 (sweat) is queued only in the hot-weather
         // branches.
-        if (index == 2000) playAnim(0, miniScenes[stateArg], false)
+        if (index == 2000) playAnimation(0, miniScenes[stateArg], false)
     }
 
     override fun getSpeedScale(track: Int, animName: String): Float {
@@ -54,7 +54,7 @@ class GrandpaWander private constructor(controller: AnimalActor, actor: SpineAct
 
     override fun finish() {
         super.finish()
-        getEventBus().removeListener(this)
+        eventBus.removeListener(this)
     }
 
     override fun onIdle() {
@@ -112,7 +112,7 @@ class GrandpaWander private constructor(controller: AnimalActor, actor: SpineAct
         }
         super.run()
 
-        getEventBus().addListener("rain", this)
+        eventBus.addListener("rain", this)
     }
 
     fun onRainEvent(e: EventBus.Event) {
@@ -147,7 +147,7 @@ class GrandpaWander private constructor(controller: AnimalActor, actor: SpineAct
         return super.getRotationAnim(walkAnim, rotate)
     }
 
-    override fun onEvent(event: Any?) {
+    override fun onEvent(event: Any) {
         this.onRainEvent(event as EventBus.Event)
     }
 

@@ -27,12 +27,12 @@ class GrandpaWell(controller: AnimalActor, actor: SpineActor, k: Int = 0) : Abst
 	/**
 	 * States below 2000 belong to the base scene. Only TAKE_WATER is handled here.
 	 */
-	override fun setState(state: Int, arg: Int) {
+	override fun setState2(state: Int, arg: Int) {
 		if (DebugFlags.isDebug && isLogEnabled) {
 			Log2.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + arg + ")")
 		}
 		if (state < 2000) {
-			super.setState(state, arg)
+			super.setState2(state, arg)
 			return
 		}
 		this.stateValue = state
@@ -55,8 +55,8 @@ class GrandpaWell(controller: AnimalActor, actor: SpineActor, k: Int = 0) : Abst
 			animationName = "well/walk_empty_bucket"
 			if (forward) {
 				if (direction < 20) {
-					// A forward straight walk shows the full bucket unless getDirection() is 1.
-					if (getDirection() != 1) {
+					// A forward straight walk shows the full bucket unless direction is 1.
+					if (direction != 1) {
 						animationName = "well/walk_full_bucket"
 					}
 				} else {
@@ -115,11 +115,11 @@ class GrandpaWell(controller: AnimalActor, actor: SpineActor, k: Int = 0) : Abst
 			val parentTrackEntry = trackEntries!![0]
 			val child = spineObject.state!!.getCurrent(0)
 			if (parentTrackEntry != null && child != null) {
-				child.trackTime = parentTrackEntry.trackTime
+				child.setTrackTime(parentTrackEntry.getTrackTime())
 			}
 			// Leaves TAKE_WATER once the character's track is gone or has finished.
-			if (parentTrackEntry == null || parentTrackEntry.isComplete) {
-				setState(3)
+			if (parentTrackEntry == null || parentTrackEntry.isComplete()) {
+				setState2(3)
 			}
 		}
 	}

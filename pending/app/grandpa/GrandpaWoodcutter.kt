@@ -15,7 +15,7 @@ class GrandpaWoodcutter(
 	actor: SpineActor,
 	private val mood: WeatherMood,
 	variant: Int = 0
-) : AbstractHomeScene("grandpa_woodcutter", controller, actor, variant), EventBus.EventListener<EventBus.Event> {
+) : AbstractHomeScene("grandpa_woodcutter", controller, actor, variant), EventBus.EventListener {
 	/**
 	 * Indices matter: state 2007 picks by its argument, so 0 is start, 1 is finish and 2 is sweat.
 	 */
@@ -39,7 +39,7 @@ class GrandpaWoodcutter(
 	}
 
 	override fun setState2(state: Int, value: Int) {
-		if (DebugFlags.DEBUG && isLogEnabled()) Log2.i("===" + actor.name + ".setState(" + getStateName(state) + ", " + value + ")")
+		if (DebugFlags.DEBUG && isLogEnabled) Log2.i("===" + actor.name + ".setState(" + getStateName(state) + ", " + value + ")")
 		// States below 2000 belong to the base scene; only this scene's own states are handled
 		// here.
 		if (state < 2000) {
@@ -113,7 +113,7 @@ class GrandpaWoodcutter(
 	override fun onFinish() {
 		super.onFinish()
 		// Unsubscribe before disposing so a late rain event cannot edit a finished queue.
-		events.unsubscribe(this)
+		eventBus.unsubscribe(this)
 		disposeActor("firewood")
 	}
 
@@ -166,7 +166,7 @@ class GrandpaWoodcutter(
 		super.run()
 		// Subscribed after the queue is built. Rain then strips only queued strokes and pauses, so
 		// the finish, collect and walk home remain.
-		events.subscribe("rain", this)
+		eventBus.subscribe("rain", this)
 	}
 
 	override fun update2(diff1: Long) {
@@ -185,7 +185,8 @@ class GrandpaWoodcutter(
 		}
 	}
 
-	override fun onEvent(event: EventBus.Event) {
+	override fun onEvent(event: Any) {
+		event as EventBus.Event
 		if (event.getType() == "rain") removeCmd { listOf(2004, 2005, 2003, 2006).contains(it.first) }
 	}
 
