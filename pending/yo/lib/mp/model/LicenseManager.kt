@@ -47,7 +47,7 @@ class LicenseManager {
      * Setting the estimations does not dispatch onChange; call [change] when all detections are done.
      */
     val canUnlockForPeople: Boolean
-        get() = (isRussiaAccountEstimation || isBelarusAccountEstimation) && DebugFlags.isDebug == false && YoModel.remoteConfig.getCanUnlockForRu() && YoModel.store != Store.HUAWEI && YoModel.isRustore() == false && YoModel.store != Store.APPBAZAR
+        get() = (isRussiaAccountEstimation || isBelarusAccountEstimation) && DebugFlags.isDebug == false && YoModel.remoteConfig.getCanUnlockForRu() && YoModel.store != Store.HUAWEI && YoModel.isRustore == false && YoModel.store != Store.APPBAZAR
 
     /**
      * First estimates the region from the account locale. When geo location or a fixed home is
@@ -80,7 +80,7 @@ class LicenseManager {
         get() {
             // Only the free edition in these stores sells through subscriptions; other stores or
             // editions are not subscription powered.
-            return YoModel.getEdition() == Edition.FREE && (YoModel.store == Store.PLAY_STORE || YoModel.store == Store.BETA || YoModel.store == Store.HUAWEI || YoModel.isRustore() || YoModel.store == Store.APPBAZAR)
+            return YoModel.edition == Edition.FREE && (YoModel.store == Store.PLAY_STORE || YoModel.store == Store.BETA || YoModel.store == Store.HUAWEI || YoModel.isRustore || YoModel.store == Store.APPBAZAR)
         }
 
     fun isFree(): Boolean {
@@ -151,11 +151,11 @@ class LicenseManager {
     }
 
     fun updateUnlimited() {
-        val edition = YoModel.getEdition()
+        val edition = YoModel.edition
         var isUnlimited = edition == Edition.UNLIMITED
         if (!isUnlimited) {
             val billingModel = this.billingModel ?: error("Required value was null.")
-            isUnlimited = billingModel.isUnlimitedSubscribed() || billingModel.isUnlockedForPeople()
+            isUnlimited = billingModel.isUnlimitedSubscribed || billingModel.isUnlockedForPeople
         }
         // Dispatches onChange only when the value actually changes.
         if (this.isUnlimited == isUnlimited) return
