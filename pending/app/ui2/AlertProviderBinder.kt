@@ -9,6 +9,7 @@ import net.UrlUtils
 import views.ViewUtils
 import yo.lib.mp.model.ui.AndroidImages
 import yo.lib.mp.model.weather.alert.WeatherAlertReport
+import yo.app.R
 
 object AlertProviderBinder {
     fun bindProviderInfo(activity: Activity, provider: WeatherAlertReport.Provider?) {

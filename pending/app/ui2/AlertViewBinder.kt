@@ -8,6 +8,7 @@ import app.stations.WeatherAlertItem
 import app.telemetry.CrashReporting
 import color.ColorUtil
 import yo.lib.mp.model.ui.AndroidImages
+import yo.app.R
 
 object AlertViewBinder {
     fun bind(view: View, alertViewModel: WeatherAlertItem) {

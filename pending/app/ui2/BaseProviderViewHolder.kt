@@ -5,6 +5,7 @@ import android.widget.TextView
 import app.stations.ListItemBase
 import app.stations.ProviderItem
 import views.ViewUtils
+import yo.app.R
 
 abstract class BaseProviderViewHolder(itemView: View) : ItemViewHolder(itemView) {
     override fun bind(position: Int, item: ProviderItem) {

@@ -9,6 +9,7 @@ import app.stations.ListItemBase
 import app.telemetry.CrashReporting
 import app.widget2.WidgetIconHelper
 import views.ViewUtils
+import yo.app.R
 
 class ProviderViewHolder(itemView: View) : BaseProviderViewHolder(itemView) {
     private var onItemClick: ((Int) -> Unit)? = null

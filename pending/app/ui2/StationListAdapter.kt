@@ -17,6 +17,7 @@ import app.stations.HeaderItem
 import app.stations.ItemType
 import app.stations.ProviderItem
 import views.ViewUtils
+import yo.app.R
 
 /**
  * Each row's view type is its ItemType ordinal, and onCreateViewHolder matches on those same

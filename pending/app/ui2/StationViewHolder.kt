@@ -15,6 +15,7 @@ import app.stations.StationItem
 import app.units.UnitSystems
 import views.ViewUtils
 import yo.lib.mp.model.YoModel
+import yo.app.R
 
 class StationViewHolder(itemView: View) : BaseProviderViewHolder(itemView) {
     /**

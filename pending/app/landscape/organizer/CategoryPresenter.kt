@@ -31,7 +31,7 @@ class CategoryPresenter : RowHeaderPresenter() {
     override fun onBindViewHolder(viewHolder: Presenter.ViewHolder?, item: Any?) {
         val itemViewHolder = viewHolder?.view ?: return
         val title = itemViewHolder.findViewById<TextView>(R.id.title)
-        title.text = (item as ListRow).headerItem.c()
+        title.text = (item as ListRow).headerItem.name
     }
 
     override fun onSelectLevelChanged(viewHolder: RowHeaderPresenter.ViewHolder?) {

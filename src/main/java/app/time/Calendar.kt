@@ -22,6 +22,12 @@ class Calendar(private val calendar: java.util.Calendar) {
         calendar.set(java.util.Calendar.MILLISECOND, ms)
     }
 
+    var timeInMillis: Long
+        get() = calendar.timeInMillis
+        set(value) {
+            calendar.timeInMillis = value
+        }
+
     fun getTime(): Long = calendar.timeInMillis
 
     fun setTime(ms: Long) {

@@ -28,6 +28,10 @@ object IsoDateUtils {
             return controller
         }
 
+    /** The current calendar; there is always one, the default when no thread has its own. */
+    @JvmStatic
+    fun currentCalendar(): Calendar = checkNotNull(currentCalendar)
+
     fun formatDate(controller: Calendar?): String? {
         if (controller == null) return null
         // Field 2 is zero-based, so month 0 is written as 01.

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location
 
-import astro.SunMoonStateComputer
+import astro.MoonEphemeris
 import app.flags.AppBuildInfo
 import app.flags.FeatureFlags
 import app.core.Log2
@@ -92,7 +92,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
     @JvmField
     val weather: LocationWeather = LocationWeather(this)
 
-    val sunMoonStateComputer: SunMoonStateComputer by lazy { SunMoonStateComputer() }
+    val sunMoonStateComputer: MoonEphemeris by lazy { MoonEphemeris() }
 
     @JvmField
     val name = clientItem

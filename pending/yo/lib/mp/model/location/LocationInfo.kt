@@ -209,7 +209,7 @@ class LocationInfo : ThreadProtected {
             assertThread()
             if (field === stationInfo) return
             field = stationInfo
-            requestDelta().isStationInfo = true
+            requestDelta().stationInfo = true
         }
 
     /**
@@ -229,7 +229,7 @@ class LocationInfo : ThreadProtected {
     val seasonMap: SeasonMap
         get() {
             assertThread()
-            return serverInfo.seasonMap
+            return checkNotNull(serverInfo.seasonMap)
         }
 
     fun hasName(): Boolean {
@@ -277,7 +277,7 @@ class LocationInfo : ThreadProtected {
             setServerInfo(ServerLocationInfo(null, null))
         }
         val serverNode = JsonUtils.getObject(jo, "server")
-        val done = serverInfo.readJson(serverNode)
+        val done = serverNode != null && serverInfo.readJson(serverNode)
         if (!done) return false
         // Fields below are assigned only after the server part reads successfully, so a failed
         // read leaves user data untouched.
@@ -411,7 +411,7 @@ class LocationInfo : ThreadProtected {
         computer.setTime(t)
         // Daylight here means the sun is more than 10 degrees above the horizon, stricter than
         // isNightAtGmt's below-zero test.
-        return computer.computeSunState(earthPosition).elevation > 10
+        return computer.topocentricPosition(earthPosition).altitude > 10
     }
 
     fun isDemo(): Boolean {
@@ -581,7 +581,7 @@ class LocationInfo : ThreadProtected {
         assertThread()
         val computer = sunMoonStateComputer
         computer.setTime(gmtTime)
-        return computer.computeSunState(earthPosition).elevation < 0
+        return computer.topocentricPosition(earthPosition).altitude < 0
     }
 
     fun findCountryCode(): String? {

@@ -135,8 +135,8 @@ class LocationManager {
       }
       Log2.info("ip location detected...\n" + info)
       // IP-detected locations always get the global landscape and are marked auto-detected.
-      info.landscapeId = "#global"
-      info.autoDetected = true
+      info.setLandscapeId("#global")
+      info.setAutoDetected(true)
       info.apply()
       invalidate()
       this@LocationManager.apply()
@@ -186,7 +186,7 @@ class LocationManager {
     assertThread()
     var info = info
     if (info != null) {
-      info.autoDetected = true
+      info.setAutoDetected(true)
 
       val id: String = info.id
       val serverInfo = info.serverInfo
@@ -196,8 +196,8 @@ class LocationManager {
         info = LocationInfoCollection.get(cityId)
       }
       val lm = YoModel.landscapeManager
-      if (info.landscapeId != lm.defaultLandscapeId) {
-        info.landscapeId = "#global"
+      if (info.getLandscapeId() != lm.defaultLandscapeId) {
+        info.setLandscapeId("#global")
       }
 
       setFixedHomeId(id)
@@ -500,7 +500,7 @@ class LocationManager {
       } else {
         if (isStarted) {
           val info = LocationInfoCollection.get(resolveCityId(id))
-          info.landscapeId = "#global"
+          info.setLandscapeId("#global")
           info.apply()
         }
       }
@@ -603,7 +603,7 @@ class LocationManager {
       if (TRACE_RECENT_WEATHER_SEARCH) {
         Log2.info("Start searching for best weather in visited geo-locations, requestId=$requestId...")
       }
-      deepFindBestTransientWeatherRecord(requestId, startSearchAt, LocationManagerFindBestTransientWeatherRecordClosure2(callback))
+      deepFindBestTransientWeatherRecord(requestId, startSearchAt, LocationManagerFindBestTransientWeatherRecordClosure(callback))
     }
   }
 

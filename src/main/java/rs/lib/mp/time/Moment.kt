@@ -419,5 +419,26 @@ class Moment(gmt: Long = 0L, timeZone: Float = 0f) {
         return b.toString()
     }
 
-    companion object
+    companion object {
+        /** Two digits at least: 7 gives "07", 12 gives "12". */
+        @JvmStatic
+        fun padNumber(n: Int): String {
+            return if (n in 0..9) "0$n" else n.toString()
+        }
+
+        /** The zero-based day of the year on which the given month (1 to 12) of the year starts. */
+        @JvmStatic
+        fun monthStartDay(month: Int, year: Int): Int {
+            val isLeap = (year % 4 == 0 && year % 100 != 0) || year % 400 == 0
+            var day = 0
+            for (m in 1 until month) {
+                day += when (m) {
+                    2 -> if (isLeap) 29 else 28
+                    4, 6, 9, 11 -> 30
+                    else -> 31
+                }
+            }
+            return day
+        }
+    }
 }
