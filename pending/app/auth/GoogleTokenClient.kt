@@ -22,7 +22,7 @@ class GoogleTokenClient {
         }
         val contentType = "application/json".toMediaType()
 
-        val okHttpClient = HttpClientHolder.getClient()
+        val okHttpClient = HttpClientHolder.client
         val retrofit = Retrofit.Builder()
             .client(okHttpClient)
             .baseUrl("https://oauth2.googleapis.com/")

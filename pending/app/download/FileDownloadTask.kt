@@ -59,7 +59,7 @@ class FileDownloadTask(url: String, destinationPath: String) : FileDownloadTask2
 
     private fun reportSuccess() {
         val resultFile = checkNotNull(this.resultFile)
-        Log2.info("HttpDownload", "Download success, file path=" + resultFile.path + ", exists=" + resultFile.exists())
+        Log2.info("HttpDownload", "Download success, file path=" + resultFile.getPath() + ", exists=" + resultFile.exists())
         done()
     }
 
@@ -127,7 +127,7 @@ class FileDownloadTask(url: String, destinationPath: String) : FileDownloadTask2
             this@FileDownloadTask.request = request
             withContext(Dispatchers.IO) {
                 Log2.info("HttpDownload", "performing request " + url)
-                val response = HttpClientHolder.getClient().newCall(request).execute()
+                val response = HttpClientHolder.client.newCall(request).execute()
                 Log2.info("HttpDownload", "performing response=" + response + " " + url)
                 if (!response.isSuccessful) {
                     // Non-2xx responses are thrown so that the exception handler turns them into a

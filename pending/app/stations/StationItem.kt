@@ -16,7 +16,6 @@ class StationItem(
      */
     var distance = Float.NaN
     var selected = false
-    var subtitle: String? = null
     var favorite = false
     var latitude = 0.0
     var longitude = 0.0
@@ -28,7 +27,7 @@ class StationItem(
      * change it.
      */
     val paidPws: Boolean by lazy {
-        "aeris" == this.providerId && this.stationInfo?.isPws == true && this.stationInfo?.isFree == false
+        "aeris" == this.providerId && this.stationInfo?.isPws() == true && this.stationInfo?.isFree() == false
     }
 
     val distanceLabel: String
@@ -39,6 +38,6 @@ class StationItem(
         )
 
     override fun toString(): String {
-        return super.toString() + ": " + id + "/" + providerId
+        return super.toString() + ": " + itemId + "/" + providerId
     }
 }

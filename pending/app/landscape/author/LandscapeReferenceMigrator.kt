@@ -18,9 +18,9 @@ object LandscapeReferenceMigrator {
         var isLandscapesUpdated = false
         for (locationId in LocationInfoCollection.cloneCollectedIds()) {
             val info = LocationInfoCollection.get(locationId)
-            val landscapeId = info.landscapeId
+            val landscapeId = info.getLandscapeId()
             if (!migratedIdMap.containsKey(landscapeId)) continue
-            info.landscapeId = migratedIdMap[landscapeId]
+            info.setLandscapeId(migratedIdMap[landscapeId])
             Log2.logInfo("updateLandscapeReferences: updating landscapeId=$landscapeId, locationId=${locationId}")
             info.apply()
             isLandscapesUpdated = true

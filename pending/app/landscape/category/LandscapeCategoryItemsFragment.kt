@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.activity.BaseCardFragment
@@ -131,7 +131,7 @@ class LandscapeCategoryItemsFragment : BaseCardFragment() {
         list.setLayoutManager(GridLayoutManager(getActivity(), columns, RecyclerView.VERTICAL, false))
         // The view model is obtained after the views exist because its listeners, registered next,
         // touch progress and list immediately.
-        viewModel = q0_2.a(this).a(LandscapeCategoryViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(LandscapeCategoryViewModel::class.java)
         viewModel.progressEvents().addListener(object : ObjectEventListener<Any?> {
             override fun onEvent(value: Any?) {
                 onProgressVisibilityChanged(value as Boolean)

@@ -11,7 +11,7 @@ import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ListRowPresenter
 import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.PresenterSelector
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import app.android.BundleMapper
 import app.android.DimenUtils
 import app.android.toMap
@@ -196,7 +196,7 @@ class PritaVanFragment2 : BrowseSupportFragment() {
 
         // Scoped to the activity, so the view model outlives this fragment and is shared with
         // others on the same activity.
-        viewModel = ViewModelProviders.of(activity, LandscapeViewModelFactory.getInstance()).get(PritaVanViewModel::class.java)
+        viewModel = ViewModelProvider(activity, LandscapeViewModelFactory.getInstance()).get(PritaVanViewModel::class.java)
 
         viewModel.setOnCategoryStateChanged { scrollToLandscape(it) }
         viewModel.setOnCategoriesLoaded {

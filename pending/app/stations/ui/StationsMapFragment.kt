@@ -14,7 +14,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import app.activity.BaseCardFragment
 import app.android.BundleExtensions
@@ -82,7 +82,7 @@ class StationsMapFragment : BaseCardFragment() {
         setupBottomSheet()
 
         val activity = requireActivity()
-        viewModel = ViewModelProviders.of(activity)[StationsMapViewModel::class.java]
+        viewModel = ViewModelProvider(activity)[StationsMapViewModel::class.java]
         viewModel.stationsState.observe(stationsObserver)
 
         viewModel.setOnSelectStationListener { geoLoc ->

@@ -16,7 +16,7 @@ import app.thumbnail2.DimenIds
 import app.thumbnail2.ViewIds
 import app.thumbnail2.DimenIds as ThumbnailDimenIds
 import app.thumbnail2.ViewIds as ThumbnailViewIds
-import d4.z0_2
+import kotlinx.coroutines.Dispatchers
 import dispatch.DispatcherFactory
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
@@ -86,7 +86,7 @@ class RandomLandscapeViewHolder(
         // Built before launch so the background shows at once while the thumbnail loads.
         val photoLandscape = createScaledBackground(size)
 
-        val coroutineContext = DispatcherFactory.instance.wrap(z0_2.c())
+        val coroutineContext = DispatcherFactory.instance.wrap(Dispatchers.Main)
         val scope = CoroutineScope(coroutineContext)
         val resources = contextResources()
         val thumbSize = resources.getDimensionPixelSize(DimenIds.thumbnailCropSize)
@@ -94,9 +94,9 @@ class RandomLandscapeViewHolder(
         scope.launch {
             photoView.setImageDrawable(photoLandscape)
 
-            val coroutineDispatcher = z0_2.b()
+            val coroutineDispatcher = Dispatchers.IO
 
-            // Picasso's blocking load runs on the z0_2.b() dispatcher; the result is applied back
+            // Picasso's blocking load runs on the Dispatchers.IO dispatcher; the result is applied back
             // in the scope's context.
             val bitmap = withContext(coroutineDispatcher) {
                 val requestCreator = Picasso.get().load(landscapeItem.thumbnailUrl)

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import yo.app.R
 import app.activity.BaseCardFragment
 import app.stations.ProviderInfo
@@ -68,7 +68,7 @@ class StationDetailFragment : BaseCardFragment() {
         rootView = inflater.inflate(R.layout.weather_mini_today, container, false) as ViewGroup
 
         val activity = requireActivity()
-        viewModel = q0_2.c(activity).a(StationsMapViewModel::class.java)
+        viewModel = ViewModelProvider(activity).get(StationsMapViewModel::class.java)
         // observeForever is not tied to a lifecycle, so onDestroyView must remove this observer or
         // it keeps binding to dead views.
         viewModel.getDetailState().observeForever(weatherObserver)

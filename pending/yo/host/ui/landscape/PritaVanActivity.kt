@@ -3,7 +3,7 @@ package yo.host.ui.landscape
 import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import app.activity.BaseHostActivity
 import app.pritavan.PritaVanViewModel
 import app.base2.LandscapeIntents
@@ -49,7 +49,7 @@ class PritaVanActivity : BaseHostActivity(Host.startupGate, R.id.fragment_placeh
         val owner = fragment
         // The provider is keyed to the fragment's store, so the view model lives as long as the
         // fragment's scope.
-        val provider = ViewModelProviders.of(owner, LandscapeViewModelFactory.getInstance())
+        val provider = ViewModelProvider(owner, LandscapeViewModelFactory.getInstance())
         val vm = provider.get(PritaVanViewModel::class.java)
         vm.setOnResult { result -> handleResult(result) }
         viewModel = vm

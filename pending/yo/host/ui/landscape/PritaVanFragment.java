@@ -161,7 +161,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.lifecycle.q0_2;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -520,7 +520,7 @@ public class PritaVanFragment extends BaseCardFragment {
 
     });
 
-    viewModel = (PritaVanViewModel) q0_2.b(this, OrganizerViewModelFactory.Companion.create()).a(PritaVanViewModel.class);
+    viewModel = new ViewModelProvider(this, OrganizerViewModelFactory.Companion.create()).get(PritaVanViewModel.class);
     // Isolated view types and stable ids stop the category and footer adapters from clashing over
     // type numbers or ids.
     ConcatAdapter.Config config = new ConcatAdapter.Config.Builder()

@@ -51,6 +51,6 @@ object YoModelHelper {
      * This replaces the shared HTTP client, so it should run before any request is made.
      */
     fun initNetworking(): Unit {
-        HttpClientHolder.setClient(buildOkHttpClient())
+        HttpClientHolder.client = buildOkHttpClient()
     }
 }

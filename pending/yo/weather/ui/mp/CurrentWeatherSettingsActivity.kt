@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import bundle.toBundleOrThrow
@@ -47,7 +47,7 @@ class CurrentWeatherSettingsActivity : BaseHostActivity(YoModel.buildAsyncAccess
 
         isUnlimited = YoModel.licenseManager.isUnlimited()
 
-        viewModel = ViewModelProviders.of(this).get(CurrentWeatherSettings::class.java)
+        viewModel = ViewModelProvider(this).get(CurrentWeatherSettings::class.java)
         viewModel.getTitle().observe(titleObserver)
         viewModel.setOnSelectionChanged { getProviderAdapter().refreshItem(it) }
         viewModel.setOnConfirmDialog { state -> handleState(state) }

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -47,10 +47,10 @@ class WeatherAlertListActivity : BaseHostActivity(YoModel.buildAsyncAccess()) {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { onBackPressed() }
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        viewModel = q0_2.c(this)
-            .a(WeatherAlertsViewModel::class.java)
+        viewModel = ViewModelProvider(this)
+            .get(WeatherAlertsViewModel::class.java)
 
         title = viewModel.title
 

@@ -388,11 +388,11 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         if (isMainGeoLocation && "#global" == info.findLandscapeId()) {
             val geoLocationInfo = locationManager.geoLocationInfo
             if (geoLocationInfo.landscapeId == landscapeId) return
-            info.landscapeId = "#global"
+            info.setLandscapeId("#global")
             geoLocationInfo.landscapeId = landscapeId
         } else {
-            if (info.landscapeId == landscapeId) return
-            info.landscapeId = landscapeId
+            if (info.getLandscapeId() == landscapeId) return
+            info.setLandscapeId(landscapeId)
         }
         info.apply()
         // invalidate() then apply() makes the manager dispatch a change so listeners pick up the

@@ -205,12 +205,12 @@ class LocationInfoDownloadTask(
         info.setCityInfo(cityInfo)
         this.info = info
         if (cityInfo != null) {
-            val landscapeId = info.landscapeId
+            val landscapeId = info.getLandscapeId()
             // The move happens only when the city has no landscape of its own yet.
-            if (landscapeId != null && cityInfo.landscapeId == null) {
+            if (landscapeId != null && cityInfo.getLandscapeId() == null) {
                 // Move the landscape selection from the location to its city
-                cityInfo.landscapeId = landscapeId
-                info.landscapeId = null
+                cityInfo.setLandscapeId(landscapeId)
+                info.setLandscapeId(null)
             }
         }
         checkLandscapeUpdates(info, oldLandscapeItems)

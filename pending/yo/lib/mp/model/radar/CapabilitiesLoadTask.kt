@@ -81,11 +81,11 @@ class CapabilitiesLoadTask(private val baseUrl: String, private val user: String
     }
 
     private fun requestCapabilitiesIfNeeded() {
-        val cachedCapabilities = YoModel.radar.capabilities
+        val cachedCapabilities = YoModel.radar.getCapabilities()
         if (cachedCapabilities != null && (Clock.currentTimeMillis() - cachedCapabilities.timestamp < YoModel.radar.capabilitiesExpiredTimeoutMs)) {
             // the cache is still good
             Log2.log("YoRadar", "using cached capabilities ...")
-            result = CapabilitiesLoadTaskResult(YoModel.radar.authenticationData, YoModel.radar.capabilities)
+            result = CapabilitiesLoadTaskResult(YoModel.radar.authenticationData, YoModel.radar.getCapabilities())
             return
         }
         requestCapabilities()

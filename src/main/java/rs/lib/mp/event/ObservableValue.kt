@@ -1,6 +1,6 @@
 package rs.lib.mp.event
 
-class ObservableValue(value: Any?) : EventDispatcher() {
+class ObservableValue<T>(value: T) : EventDispatcher() {
     var value = value
         set(value){
             // Assigning an equal value fires nothing; call fireValueChanged to force a

@@ -35,7 +35,7 @@ abstract class SignalBase(private val threadSafe: Boolean = false) {
         addListenerInternal(wrapper, true)
     }
 
-    protected fun unsubscribe(f: Any) {
+    fun unsubscribe(f: Any) {
         checkThread()
         val wrapper = listenerMap.remove(f)
         if (wrapper != null) {

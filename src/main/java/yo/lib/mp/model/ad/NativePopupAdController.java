@@ -1,6 +1,6 @@
 package yo.lib.mp.model.ad;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Two ways to open the popup; the no-argument form passes a null callback.

@@ -8,7 +8,7 @@ public final class ChangeNotifier {
     /**
      * One dispatcher shared by every reader of getChangedEvent.
      */
-    private static EventDispatcher changedEvent = new EventDispatcher(false, 1, null);
+    private static EventDispatcher changedEvent = new EventDispatcher(false);
 
     private ChangeNotifier() {
     }
