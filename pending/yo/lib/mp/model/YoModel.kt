@@ -7,11 +7,10 @@ import app.telemetry.Analytics
 import app.telemetry.Preferences
 import app.units.UnitSystems
 
-import util.AppInitializer
 
 import app.core.DebugFlags
 import app.core.Log2
-import core.Screen
+import app.core.TaskWaiter
 
 import i18n.Strings
 
@@ -197,16 +196,16 @@ object YoModel {
     }
 
     /**
-     * The returned Screen waits on the shared load task, or on nothing if the task has already
+     * The returned TaskWaiter waits on the shared load task, or on nothing if the task has already
      * finished.
      */
     @JvmStatic
-    fun buildAsyncAccess(): Screen {
+    fun buildAsyncAccess(): TaskWaiter {
         val loadTaskCompositeTask = CompositeTask()
         // YoModel.loadTask becomes null once it has finished, so addOrNot leaves the composite
         // empty after the first load has completed.
         loadTaskCompositeTask.addOrNot(YoModel.loadTask)
-        return Screen(loadTaskCompositeTask)
+        return TaskWaiter(loadTaskCompositeTask)
     }
 
     /**
@@ -443,7 +442,7 @@ object YoModel {
         }
         // The landscape server gets a copy of the params as they stand here, so entries put into
         // YoServer.params later are not included.
-        LandscapeServer.setDefaultParams(AppInitializer.toMap(yoServerParams))
+        LandscapeServer.setDefaultParams(yoServerParams.toMap())
 
         var locationServerName = randomiseLocationServerName()
         // Beta builds with saveAuthoredLandscapeToFilesFirst set keep the random location server.
