@@ -14,14 +14,14 @@ class RadarTileProvider(
     private var overlay: TileOverlayWrapper? = null
 ) : TileProvider2 {
 
-    private var tileListener: ((Int) -> Unit)? = null
+    private var tileListener: ((Throwable) -> Unit)? = null
     private var allLoadedCallback: (() -> Unit)? = null
     private var disposed: Boolean = false
     private var loadAllowedWhenHidden: Boolean = true
     private val pendingTileStates = mutableMapOf<String, TileLoadState>()
     private val emptyTile: ByteArray = ByteArray(0)
 
-    fun setTileListener(listener: ((Int) -> Unit)?) {
+    fun setTileListener(listener: ((Throwable) -> Unit)?) {
         tileListener = listener
     }
 

@@ -100,7 +100,7 @@ class TileOverlayController(
     var frameSignal = EventDispatcher()
 
     init {
-        tileLoader = TileCache.instance
+        tileLoader = TileCache
         tileLoader.cancelClear()
         tileRequestConfig = ForecastLoader()
         tileRequestConfig.setStarted(true)
@@ -174,7 +174,7 @@ class TileOverlayController(
         ensureIdleTimer()
         // Only the live moment is shown after capabilities are applied; the remaining frames are
         // requested later, when the idle path runs idleCallback.
-        getTimeMoments().firstOrNull { it.isLive }?.let {
+        getTimeMoments().firstOrNull { it.now }?.let {
             eventDispatcher.value = RadarStatus.ready()
             showOverlay(it)
             // Set after showOverlay so that the first idle pass requests tiles for the frames. A
@@ -263,14 +263,14 @@ class TileOverlayController(
         val n = visibleTiles.size
         while (i < n) {
             val tileCoordinate = visibleTiles[i]
-            val tileParams = TileParams(tileCoordinate, timeMoment, timeMoment.layer)
+            val tileParams = TileParams(tileCoordinate, timeMoment, timeMoment.api)
             val cachedTileData = tileManager.getCachedTile(tileParams)
             if (cachedTileData != null) {
                 // Only tiles that are already cached, loaded, not high-res and older than the
                 // refresh interval are requested again, as high-res versions.
                 if (isTileStale(cachedTileData)) {
                     // if tile data is stale, we need to load it
-                    if (tileStateRegistry.getState(tileParams).isError()) {
+                    if (tileStateRegistry.getState(tileParams).isError) {
                         val error = "Error stated NOT allowed: $tileParams"
                         if (DebugFlags.isDebug) {
                             throw IllegalStateException(error)
@@ -278,7 +278,7 @@ class TileOverlayController(
                             CrashReporting.instance.logException(IllegalStateException(error))
                         }
                     }
-                    tileParams.setHighRes(true)
+                    tileParams.isHighRes = true
                     result.add(tileParams)
                 }
 
@@ -301,7 +301,7 @@ class TileOverlayController(
     private fun showLoadingOverlay(d: () -> Unit) {
         overlayActive = true
         if (highResOverlay == null) {
-            val provider = BytesTileProvider(tileManager.getBlankTileData())
+            val provider = BytesTileProvider(tileManager.blankTileData)
             provider.setListener ListenerList@{ i2 ->
                 if (!overlayActive || i2 == 0) {
                     return@ListenerList
@@ -326,7 +326,7 @@ class TileOverlayController(
         // has no cached data yet.
         val tile: TileCoordinate = TileCalculator.findTileAt(point, region, getZoomLevel()) ?: return null
         val timeMoment = checkNotNull(currentMoment)
-        val tileParams = TileParams(tile, timeMoment, timeMoment.layer)
+        val tileParams = TileParams(tile, timeMoment, timeMoment.api)
 
         val data = tileManager.getCachedTile(tileParams)
         return if (data != null) {
@@ -467,8 +467,8 @@ class TileOverlayController(
             return listOf()
         }
         val tileRange = TileCalculator.tileRangeFor(this.visibleRegion().bounds, this.getZoomLevel())
-        val tileMin = tileRange.getNorthEastTile()
-        val tileMax = tileRange.getSouthWestTile()
+        val tileMin = tileRange.northEastTile
+        val tileMax = tileRange.southWestTile
         val geographicTiles = mutableListOf<TileCoordinate>()
         // x runs from the south-west tile's x to the north-east tile's x, and y from the
         // north-east tile's y to the south-west tile's y. For example, a 2×3 range yields 6
@@ -504,19 +504,19 @@ class TileOverlayController(
 
         this.lastInteractionTime = Clock.now()
         tileDataByKey[TileCache.tileKey(tileParams)] = tileData
-        val moment = tileParams.getTimeMoment()
+        val moment = tileParams.timeMoment
         val overlay: TileOverlayWrapper = checkNotNull(getOverlays()[keyOf(moment)])
         overlay.onTileLoaded(tileParams)
         val isOverlayLoading = isAnyOverlayLoading()
         // A tile from another zoom level finishing while nothing is loading still signals, so any
         // loading indicator is cleared.
-        if (tileParams.getZoom() != getZoomLevel() && !isOverlayLoading) {
+        if (tileParams.zoom != getZoomLevel() && !isOverlayLoading) {
             tileLoadedSignal.dispatch()
         }
 
         // The visible overlay is reset when a tile for the current zoom arrives while its column
         // is empty, forcing the map to re-request tiles it drew blank.
-        if (getZoomLevel() == tileParams.getZoom() && overlay.isColumnEmpty(getZoomLevel()) && overlay.isVisible()) {
+        if (getZoomLevel() == tileParams.zoom && overlay.isColumnEmpty(getZoomLevel()) && overlay.isVisible()) {
             AppLog.debug(TAG, "doOnTileDataLoaded: resetting Overlay. Triggered by $tileParams load")
             resetTileOverlay(moment)
         }
@@ -542,7 +542,7 @@ class TileOverlayController(
     }
 
     fun restoreTileSettings(data: ByteArray) {
-        tileManager.setBlankTileData(data)
+        tileManager.blankTileData = data
     }
 
     fun setZoomListener(listener: ((Int) -> Unit)?) {
@@ -555,7 +555,7 @@ class TileOverlayController(
             tilesSignal.dispatch("tiles")
             loadingTiles = true
         }
-        val overlay = getOverlays()[keyOf(tileCoordinate.getTimeMoment())]
+        val overlay = getOverlays()[keyOf(tileCoordinate.timeMoment)]
         checkNotNull(overlay) { "Overlay null for $tileCoordinate" }
         if (tileStateRegistry.getState(tileCoordinate) != TileLoadState.LOADING) {
             this.tileStateRegistry.setState(tileCoordinate, TileLoadState.LOADING)
@@ -566,7 +566,7 @@ class TileOverlayController(
     private fun isTileStale(tileData: TileData): Boolean {
         // A cached tile is considered stale after 10 s in debug builds and after 60 s otherwise.
         val tileRefreshInterval = if (DebugFlags.isDebug) (10 * 1000).toLong() else (60 * 1000).toLong()
-        return tileData.isLoaded() && !tileData.params.isHighRes() && Clock.now() - tileData.accessTime > tileRefreshInterval
+        return tileData.isLoaded() && !tileData.params.isHighRes && Clock.now() - tileData.accessTime > tileRefreshInterval
     }
 
     private fun resetTileOverlay(moment: TimeMoment) {
@@ -598,12 +598,12 @@ class TileOverlayController(
     }
 
     private fun createTileOverlay(moment: TimeMoment, tileOverlayWrapper: TileOverlayWrapper): Overlay {
-        AppLog.debug(TAG, "createTileOverlay: time=" + moment.getLabel())
-        val provider = RadarTileProvider(tileManager, moment, moment.layer, tileStateRegistry)
+        AppLog.debug(TAG, "createTileOverlay: time=" + moment.label)
+        val provider = RadarTileProvider(tileManager, moment, moment.api, tileStateRegistry)
         // The live moment's provider is told about the current visible tiles up front. Its
         // all-loaded callback is posted onto the main scope.
         provider.setLoadAllowedWhenHidden(map.isInvisibleOverlayTileLoadAllowed())
-        if (moment.isLive) {
+        if (moment.now) {
             provider.registerTiles(getVisibleTiles())
             provider.setAllLoadedCallback {
                 Log2.info(TAG, "onInitialLiveTilesLoadFinished: ")
@@ -647,7 +647,7 @@ class TileOverlayController(
                 tileManager.discardTile(tileParams)
             }
         }
-        resetTileOverlay(touchedTileParams.getTimeMoment())
+        resetTileOverlay(touchedTileParams.timeMoment)
     }
 
     private fun shouldLoadHighResTiles(moment: TimeMoment): Boolean {
@@ -656,9 +656,9 @@ class TileOverlayController(
         if (!YoModel.remoteConfig.getBoolean("radar_load_high_res_tiles")) {
             return false
         }
-        val capabilities = checkNotNull(tileManager.getCapabilities())
+        val capabilities = checkNotNull(tileManager.capabilities)
         val imageData = checkNotNull(capabilities.getImageData(moment.api.layerId))
-        val extent = checkNotNull(imageData.getExtent())
+        val extent = checkNotNull(imageData.extent)
         val zoomLevel = getZoomLevel()
         return zoomLevel <= extent.maxZoom && zoomLevel >= extent.minZoom
     }
@@ -678,7 +678,7 @@ class TileOverlayController(
         val n_ = tileCoords.size
         while (i_ < n_) {
             val tile: TileCoordinate = tileCoords[i_]
-            val params = TileParams(tile, timeMoment, timeMoment.layer)
+            val params = TileParams(tile, timeMoment, timeMoment.api)
             val data = tileManager.getCachedTile(params)
             if (data == null || !data.isLoaded() && !data.isError()) {
                 return false
@@ -702,11 +702,11 @@ class TileOverlayController(
 
     internal fun processCapabilitiesTask(task: CapabilitiesLoadTask) {
         this.tileLoadedSignal.dispatch()
-        val radar = task.getResult()
-        val caps = radar?.getCapabilities()
-        val data = caps?.getCapabilitiesData()
-        this.tileManager.setCapabilities(data)
-        applyCapabilities(tileManager.getCapabilities())
+        val radar = task.result
+        val caps = radar?.capabilities
+        val data = caps?.capabilitiesData
+        this.tileManager.capabilities = data
+        applyCapabilities(tileManager.capabilities)
     }
 
     internal fun applyCapabilities(data: CapabilitiesData?) {
@@ -731,7 +731,7 @@ class TileOverlayController(
         }
         val radarLayer = getRadarLayer()
         val imageData = data.getImageData(radarLayer.layerId)
-        val time: TimesData? = imageData?.getTimes()
+        val time: TimesData? = imageData?.times
         if (imageData == null || time == null) {
             AppLog.error(TAG, "onCapabilitiesLoaded: no image data for layer " + radarLayer.layerId)
             eventDispatcher.value = RadarStatus.error()
@@ -742,14 +742,14 @@ class TileOverlayController(
             eventDispatcher.value = RadarStatus.error()
             return false
         }
-        val availableTimes: List<String> = time.getAvailable() ?: return false
+        val availableTimes: List<String> = time.available ?: return false
         val currentTimeIndex: Int = time.current
         // The current index must fall within the available times. For example, with 5 times,
         // indices 0..4 are accepted.
         if (currentTimeIndex <= availableTimes.size - 1) {
             val currentTimeMillis = TimeUtils.parseTime(availableTimes[currentTimeIndex])
             val timeMoment = TimeMoment(currentTimeMillis, radarLayer)
-            timeMoment.isLive = true
+            timeMoment.now = true
             this.defaultMoment = timeMoment
             setCurrentMoment(timeMoment)
         } else {
@@ -767,9 +767,9 @@ class TileOverlayController(
         }
         val radarLayer = getRadarLayer()
         val imageData = data.getImageData(radarLayer.layerId)
-        val extent = imageData?.getExtent()
-        val time = imageData?.getTimes()
-        val availableTimes = time?.getAvailable()
+        val extent = imageData?.extent
+        val time = imageData?.times
+        val availableTimes = time?.available
         if (imageData == null || extent == null || time == null || availableTimes == null) {
             AppLog.error(TAG, "onCapabilitiesLoaded: no image data")
             eventDispatcher.value = RadarStatus.error()
@@ -780,7 +780,7 @@ class TileOverlayController(
             eventDispatcher.value = RadarStatus.error()
             return false
         }
-        val moments = TileTimeMomentsBuilder.instance.getTimeMoments(radarLayer, data) ?: mutableListOf()
+        val moments = TileTimeMomentsBuilder.getTimeMoments(radarLayer, data) ?: mutableListOf()
         val layerIds = moments.distinctBy { it.api }.map { it.api }
 
         // maxZoom is the largest of the per-layer minimum zooms, with 0 for a layer without
@@ -788,18 +788,18 @@ class TileOverlayController(
         // 5.
         val maxZoom: Int = layerIds.mapNotNull {
             val data2 = data.getImageData(it.layerId)
-            val zoom = data2?.getExtent()
+            val zoom = data2?.extent
             if (data2 == null || zoom == null) 0 else zoom.minZoom
         }.maxOrNull() ?: 4
 
         val minZoom = maxZoom.coerceAtLeast(4)
         map.minZoom = minZoom
-        tileManager.setMinZoom(minZoom)
+        tileManager.minZoom = minZoom
         // The map's max zoom is the smallest of the per-layer max zooms, with 6 for a layer
         // without extent or no layers, so every layer has tiles up to it.
         val overlayMaxZoom: Int = layerIds.mapNotNull {
             val data2 = data.getImageData(it.layerId)
-            val zoom = data2?.getExtent()
+            val zoom = data2?.extent
             if (data2 == null || zoom == null) 6 else zoom.maxZoom
         }.minOrNull() ?: 6
 
@@ -832,7 +832,7 @@ class TileOverlayController(
     }
 
     private fun addOverlay(moment: TimeMoment, showOverlay: Boolean): Boolean {
-        AppLog.debug(TAG, "addOverlayWrapper: time=" + moment.getLabel() + ", visible=" + showOverlay)
+        AppLog.debug(TAG, "addOverlayWrapper: time=" + moment.label + ", visible=" + showOverlay)
         timeMoments.add(moment)
 
         if (timeMoments.size > 1) {
@@ -850,9 +850,9 @@ class TileOverlayController(
         }
         getOverlays().set(keyOf(moment), overlayWrapper)
 
-        if (moment.isLive) {
+        if (moment.now) {
             val loaded = overlayWrapper.getLoaded()
-            loaded.addListener { isLoaded: Boolean ->
+            loaded.add { isLoaded: Boolean ->
                 if (isLoaded) {
                     onNoChange()
                 }
@@ -905,21 +905,21 @@ class TileOverlayController(
     }
 
     internal fun handleCameraChange(e_: FloatKeyframe) {
-        if (this.lastCameraPosition != e_.getTarget()) {
+        if (this.lastCameraPosition != e_.target) {
             if (!this.cameraMoved) {
-                AppLog.debug(TAG, "onCameraChange: pos=" + e_.getTarget())
+                AppLog.debug(TAG, "onCameraChange: pos=" + e_.target)
             }
 
-            lastCameraPosition = e_.getTarget()
+            lastCameraPosition = e_.target
             cameraMoved = true
             refreshStaleOverlays()
         }
-        val newZoom = TileCalculator.floatToInt(e_.getValue())
+        val newZoom = TileCalculator.floatToInt(e_.value)
 
         // On maps that cannot enforce a minimum zoom, the listener is detached around moveCamera
         // so the correction does not re-enter this handler.
         if (!map.supportsSettingMinMaxZoom && newZoom < map.minZoom) {
-            val currentCameraPosition = e_.getTarget()
+            val currentCameraPosition = e_.target
             map.setOnCameraChangeListener(null)
             map.moveCamera(currentCameraPosition, map.minZoom)
             observeCamera()
@@ -929,7 +929,7 @@ class TileOverlayController(
         val zoomChanged = newZoom != currentZoom
         if (zoomChanged) {
             zoomListener?.invoke(newZoom)
-            AppLog.debug(TAG, "onCameraChange: currentZoom=%d, newZoom=%d (original=%f), zoomChanged=%b", currentZoom, newZoom, e_.getValue(), zoomChanged)
+            AppLog.debug(TAG, "onCameraChange: currentZoom=%d, newZoom=%d (original=%f), zoomChanged=%b", currentZoom, newZoom, e_.value, zoomChanged)
             currentZoom = newZoom
 
             // Any zoom change stops playback, because frame readiness was computed for the old
@@ -977,7 +977,7 @@ class TileOverlayController(
 
     private fun requestHighResTiles(highResTiles: List<TileParams>) {
         AppLog.debug(TAG, "requestHighResTiles: " + highResTiles.size)
-        val overlay: TileOverlayWrapper? = getOverlays()[keyOf(highResTiles[0].getTimeMoment())]
+        val overlay: TileOverlayWrapper? = getOverlays()[keyOf(highResTiles[0].timeMoment)]
         if (overlay == null) {
             throw IllegalStateException("Required value was null.")
         }
@@ -1039,14 +1039,14 @@ class TileOverlayController(
         val n_ = pVisibleTiles.size
         while (i_ < n_) {
             val tile = pVisibleTiles.get(i_)
-            val tileParams = TileParams(tile, timeMoment, timeMoment.layer)
+            val tileParams = TileParams(tile, timeMoment, timeMoment.api)
             val cachedTileData = this.tileManager.getCachedTile(tileParams)
             if (cachedTileData != null && (cachedTileData.isLoaded() || cachedTileData.isError())) {
                 AppLog.debug(TAG, "requestTimeMomentTiles: skipping $tileParams")
             } else {
                 // At the minimum zoom, tiles are requested as high-res directly.
-                if (getZoomLevel() == tileManager.getMinZoom()) {
-                    tileParams.setHighRes(true)
+                if (getZoomLevel() == tileManager.minZoom) {
+                    tileParams.isHighRes = true
                 }
                 tilesToLoad.add(tileParams)
                 markTileLoading(tileParams)
@@ -1076,7 +1076,7 @@ class TileOverlayController(
 
     private fun getZoomLevel(): Int {
         val cameraPosition: FloatKeyframe = this.map.cameraPosition
-        return TileCalculator.floatToInt(cameraPosition.getValue())
+        return TileCalculator.floatToInt(cameraPosition.value)
     }
 
     private fun sendAnalyticsEvent(str: String) {
@@ -1089,11 +1089,11 @@ class TileOverlayController(
         AppLog.debug(TAG, "showOverlays")
         eventDispatcher.value = RadarStatus.loading()
         showLoadingOverlay {
-            if (tileManager.getCapabilities() == null) {
+            if (tileManager.capabilities == null) {
                 startCapabilitiesLoad()
                 return@showLoadingOverlay
             }
-            val data = tileManager.getCapabilities()
+            val data = tileManager.capabilities
             applyCapabilities(data)
         }
     }
@@ -1160,14 +1160,14 @@ class TileOverlayController(
         val zoom: Int = (getZoomLevel() + 1).coerceAtMost(map.maxZoom)
         AppLog.debug(TAG, "zoomIn: zoom to " + zoom)
         val cameraPosition = map.cameraPosition
-        map.moveCamera(cameraPosition.getTarget(), zoom)
+        map.moveCamera(cameraPosition.target, zoom)
     }
 
     fun zoomOut() {
         val zoom = (getZoomLevel() - 1).coerceAtLeast(1)
         AppLog.debug(TAG, "zoomOut: zoom to %d", zoom)
         val cameraPosition = map.cameraPosition
-        map.moveCamera(cameraPosition.getTarget(), zoom)
+        map.moveCamera(cameraPosition.target, zoom)
     }
 
     fun isPlaying(): Boolean {
@@ -1185,7 +1185,7 @@ class TileOverlayController(
         val visibleTiles = getVisibleTiles()
         AppLog.info(TAG, "dumpState: visible tiles ${visibleTiles.size}")
         for (i in visibleTiles) {
-            val tileParams = TileParams(i, moment, moment.layer)
+            val tileParams = TileParams(i, moment, moment.api)
             AppLog.info(TAG, "dumpState: tile $tileParams")
             AppLog.info(TAG, "dumpState: tile data ${tileManager.getCachedTile(tileParams)}")
             AppLog.info(TAG, "dumpState: registry data ${tileStateRegistry.getState(tileParams)}")
@@ -1236,8 +1236,8 @@ class TileOverlayController(
         // below. disposed also guards the direct listeners.
         scope.cancel()
         cancelIdleTimer()
-        playSignal.removeAll()
-        stopSignal.removeAll()
+        playSignal.clear()
+        stopSignal.clear()
         frameSignal.removeAll()
         stopPlayback()
         tileManager.setListener(null)
@@ -1253,7 +1253,7 @@ class TileOverlayController(
         eventDispatcher.removeAll()
 
         tilesSignal.removeAll()
-        tileLoadedSignal.removeAll()
+        tileLoadedSignal.clear()
         tileDataByKey.clear()
 
         debugTileProvider?.dispose()

@@ -130,7 +130,7 @@ object YoModel {
                 licenseManager.billingModel = billingModel
             }
             add(CallbackTask {
-                Log2.info("launchCount=" + settings.get("launchCount"))
+                Log2.info("launchCount=" + settings.getLong("launchCount"))
             }, false, "successive")
 
             if (isLocations) addOrNot(locationManager.loadTask, true)

@@ -6,5 +6,11 @@ package radar.tiles
  */
 enum class RadarProvider(val id: String) {
     FORECA("foreca"),
-    NWS_RADAR("nws")
+    NWS_RADAR("nws");
+
+    /**
+     * The analytics event that radar actions on this service's layers are logged under.
+     */
+    val eventName: String
+        get() = "radar_$id"
 }
