@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location
 
-import astro.SunMoonStateComputer
+import astro.MoonEphemeris
 import app.flags.AppBuildInfo
 import app.flags.FeatureFlags
 import app.core.Log2
@@ -92,7 +92,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
     @JvmField
     val weather: LocationWeather = LocationWeather(this)
 
-    val sunMoonStateComputer: SunMoonStateComputer by lazy { SunMoonStateComputer() }
+    val sunMoonStateComputer: MoonEphemeris by lazy { MoonEphemeris() }
 
     @JvmField
     val name = clientItem
@@ -388,11 +388,11 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         if (isMainGeoLocation && "#global" == info.findLandscapeId()) {
             val geoLocationInfo = locationManager.geoLocationInfo
             if (geoLocationInfo.landscapeId == landscapeId) return
-            info.landscapeId = "#global"
+            info.setLandscapeId("#global")
             geoLocationInfo.landscapeId = landscapeId
         } else {
-            if (info.landscapeId == landscapeId) return
-            info.landscapeId = landscapeId
+            if (info.getLandscapeId() == landscapeId) return
+            info.setLandscapeId(landscapeId)
         }
         info.apply()
         // invalidate() then apply() makes the manager dispatch a change so listeners pick up the
