@@ -79,7 +79,7 @@ class BoxManager(
         if (container.isDisposed) return
         if (!container.isInvalid()) return
         if (!container.isOnStage) return
-        container.validate()
+        container.scheduleRender()
         if (DebugFlags.isDebug) {
             val dt = Clock.now() - t
             if (dt > 0) {

@@ -17,12 +17,12 @@ open class ContainerPart: DisplayObjectContainer(), Sized {
     private var effectivePlay: Boolean = false
     private var clipping = false
     private var active = false
-    var sizeEvent = EventDispatcher<Any>()
+    var sizeEvent = EventDispatcher()
     var playEvent = EventDispatcher2()
-    private val lazyEvent = lazy { EventDispatcher<Any>() }
+    private val lazyEvent = lazy { EventDispatcher() }
     private var renderPending: Boolean = true
     protected var renderOnShow: Boolean = true
-    private val clipRect = lazy { Rectangle() }
+    private val clipBounds = lazy { Rectangle() }
     private var width: Float = Float.NaN
     private var height: Float = Float.NaN
     private val widthAccessor: Property<Float> = object: Property<Float> {
@@ -81,7 +81,7 @@ open class ContainerPart: DisplayObjectContainer(), Sized {
      * Being active needs visibility, a parent and a stage, plus an active ContainerPart parent.
      */
     private fun refreshActive() {
-        var active = isVisible() && parent != null && isOnStage
+        var active = isVisible && parent != null && isOnStage
         val parent = parent
         if (parent is ContainerPart) {
             parent?.let { parentPart ->
@@ -99,8 +99,8 @@ open class ContainerPart: DisplayObjectContainer(), Sized {
         refreshPlay()
     }
 
-    private fun getClipRect(): Rectangle {
-        return clipRect.value
+    private fun getClipBounds(): Rectangle {
+        return clipBounds.value
     }
 
     private fun propagatePlay() {
@@ -151,8 +151,8 @@ open class ContainerPart: DisplayObjectContainer(), Sized {
             hitRect = Rectangle(0f, 0f, width, height)
         }
         hitRect?.let { hitRect ->
-            hitRect.setWidth(width)
-            hitRect.setHeight(height)
+            hitRect.width = width
+            hitRect.height = height
         }
         if (isActive()) {
             enqueueRender()
@@ -165,7 +165,7 @@ open class ContainerPart: DisplayObjectContainer(), Sized {
         return heightAccessor
     }
 
-    fun getLazyEvent(): EventDispatcher<*> {
+    fun getLazyEvent(): EventDispatcher {
         return lazyEvent.value
     }
 
@@ -195,7 +195,7 @@ open class ContainerPart: DisplayObjectContainer(), Sized {
     fun enqueueRender() {
         renderPending = false
         if (!isOnStage) return
-        requireStage().getValidationQueue().add(this)
+        requireStage().batchRenderer.scheduleValidation(this)
     }
 
     fun setBounds(x: Float, y: Float, width: Float, height: Float) {
@@ -209,14 +209,14 @@ open class ContainerPart: DisplayObjectContainer(), Sized {
             return
         }
 
-        if (MathUtil.isEqual(x, x) && MathUtil.isEqual(y, y) && MathUtil.isEqual(
+        if (MathUtil.isEqual(this.x, x) && MathUtil.isEqual(this.y, y) && MathUtil.isEqual(
                 this.width,
                 width
             ) && MathUtil.isEqual(this.height, height)
         ) return
 
-        x = x
-        y = y
+        this.x = x
+        this.y = y
         setSize(width, height)
     }
 
@@ -237,18 +237,19 @@ open class ContainerPart: DisplayObjectContainer(), Sized {
         refreshPlay()
     }
 
-    override fun isVisible(): Boolean {
+    override var isVisible: Boolean
+        get() {
         return super.isVisible
+    }
+
+        set(value) {
+        if (isVisible == value) return
+        super.isVisible = value
+        refreshActive()
     }
 
     fun invalidate() {
         scheduleRender()
-    }
-
-    override fun setVisible(value: Boolean) {
-        if (isVisible() == value) return
-        super.isVisible = value
-        refreshActive()
     }
 
     protected fun isEffectivePlay(): Boolean {
@@ -271,13 +272,13 @@ open class ContainerPart: DisplayObjectContainer(), Sized {
         // The clip rectangle is refreshed on every render, even while inactive, so it follows the
         // current size.
         if (clipping) {
-            getClipRect().setBounds(0f, 0f, getWidth(), getHeight())
-            setClipRect(getClipRect())
+            getClipBounds().setBounds(0f, 0f, getWidth(), getHeight())
+            clipRect = getClipBounds()
         }
     }
 
     fun setBoundsRect(b: Rectangle) {
-        setBounds(b.x, b.y, b.getWidth(), b.getHeight())
+        setBounds(b.x, b.y, b.width, b.height)
     }
 
     fun setClipping(clipping: Boolean) {
@@ -305,6 +306,8 @@ open class ContainerPart: DisplayObjectContainer(), Sized {
             enqueueRender()
         }
     }
+
+    fun isInvalid(): Boolean = !renderPending
 
     fun scheduleRender() {
         if (!isOnStage) return

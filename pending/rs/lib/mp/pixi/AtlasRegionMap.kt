@@ -3,8 +3,8 @@ package rs.lib.mp.pixi
 import app.function.FbAtlas
 import app.core.LogFlags
 
-class AtlasRegionMap(
-    private val texture: Texture,
+open class AtlasRegionMap(
+    @JvmField val texture: Texture,
     atlas: FbAtlas,
     yOffset: Int,
 ) {

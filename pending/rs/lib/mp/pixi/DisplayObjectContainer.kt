@@ -9,7 +9,7 @@ import app.core.Log2
  */
 open class DisplayObjectContainer : DisplayObject() {
 
-    private val children = ArrayList<DisplayObject>()
+    @JvmField val children = ArrayList<DisplayObject>()
     private val childrenTemp = ArrayList<DisplayObject>()
     private var isReported = false
     private var lastColorTransform: FloatArray? = null
@@ -183,9 +183,14 @@ open class DisplayObjectContainer : DisplayObject() {
      */
     fun getChildren(): ArrayList<DisplayObject> = children
     fun getChildrenTemp() = childrenTemp
-    override fun getCompositeColorTransform(): FloatArray? {
+    override var compositeColorTransform: FloatArray?
+        get() {
         if (isColorTransformInvalid) updateColorTransform()
         return lastColorTransform
+    }
+        set(value) {
+        super.compositeColorTransform = value
+        lastColorTransform = value
     }
 
     override fun frameUpdate(timestamp: Long) {
@@ -280,10 +285,6 @@ open class DisplayObjectContainer : DisplayObject() {
         }
     }
 
-    override fun setCompositeColorTransform(value: FloatArray?) {
-        super.setCompositeColorTransform(value)
-        lastColorTransform = value
-    }
 
     override var stageRoot: PixiStage?
         get() = super.stageRoot
@@ -312,17 +313,17 @@ open class DisplayObjectContainer : DisplayObject() {
         // The parent's composite comes first. With no parent transform, the own one is used as is.
         // With no own transform, the parent's is shared by reference. Only when both exist is a
         // separate buffer concatenated.
-        var parentTransform = parent?.getCompositeColorTransform()
+        var parentTransform = parent?.compositeColorTransform
         if (parentTransform == null) {
             lastColorTransform = getColorTransform()
         } else if (getColorTransform() == null) {
             lastColorTransform = parentTransform
         } else {
-            if (super.getCompositeColorTransform() == null) {
-                compositeColorTransform = ColorTransform.create()
+            if (super.compositeColorTransform == null) {
+                super.compositeColorTransform = ColorTransform.create()
             }
-            ColorTransform.concat(getColorTransform(), parentTransform, compositeColorTransform)
-            lastColorTransform = compositeColorTransform
+            ColorTransform.combine(getColorTransform(), parentTransform, super.compositeColorTransform)
+            lastColorTransform = super.compositeColorTransform
         }
         isColorTransformInvalid = false
 

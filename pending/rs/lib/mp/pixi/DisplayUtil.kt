@@ -15,9 +15,9 @@ object DisplayUtil {
     private fun clampPointToBounds(dob: DisplayObject, point: Vector2) {
         // Both axes only grow, so the result is the largest width and largest height, which may
         // come from different objects.
-        val coords = point.coords()
+        val coords = point.coords
         coords[0] = coords[0].coerceAtLeast(getWidthOf(dob))
-        point.coords()[1] = point.coords()[1].coerceAtLeast(getHeightOf(dob))
+        point.coords[1] = point.coords[1].coerceAtLeast(getHeightOf(dob))
         if (dob is DisplayObjectContainer) {
             val size = dob.children.size
             for (i in 0 until size) {
@@ -123,8 +123,8 @@ object DisplayUtil {
     fun measureScale(dob: DisplayObject, outPoint: Vector2) {
         // Zeroing first means the result reflects only this tree, with no earlier values left in
         // outPoint.
-        outPoint.coords()[0] = 0.0f
-        outPoint.coords()[1] = 0.0f
+        outPoint.coords[0] = 0.0f
+        outPoint.coords[1] = 0.0f
         clampPointToBounds(dob, outPoint)
     }
 
@@ -205,10 +205,10 @@ object DisplayUtil {
         val point = Vector2()
         measureScale(dob, point)
         // The minimum is 30 times the density, so with density 2 a 10x100 object gives 60x100.
-        val width = point.coords()[0].coerceAtLeast(AppBuildInfo.getDensity() * 30.0f)
-        val height = point.coords()[1].coerceAtLeast(AppBuildInfo.getDensity() * 30.0f)
+        val width = point.coords[0].coerceAtLeast(AppBuildInfo.density * 30.0f)
+        val height = point.coords[1].coerceAtLeast(AppBuildInfo.density * 30.0f)
         // The box stays centred on the measured size, so the 10x100 case starts at x=-25, y=0.
-        return Rectangle((point.coords()[0] / 2.0f) - (width / 2.0f), (point.coords()[1] / 2.0f) - (height / 2.0f), width, height)
+        return Rectangle((point.coords[0] / 2.0f) - (width / 2.0f), (point.coords[1] / 2.0f) - (height / 2.0f), width, height)
     }
 
     fun getChildByPath(dob: DisplayObject?, path: String): DisplayObject? {
@@ -253,7 +253,7 @@ object DisplayUtil {
     fun getProgress(dob: DisplayObject): Float {
         if (dob is BaseControl) {
             // This returns maxWidth and is 0 for anything that is not a BaseControl.
-            return dob.maxWidth
+            return dob.getMaxWidth()
         }
         return 0.0f
     }

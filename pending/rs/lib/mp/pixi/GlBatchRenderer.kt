@@ -7,9 +7,9 @@ import app.core.Log2
 import core.NativeBridge
 import gl.particles.CommandBuffer
 import gl.particles.GlUtils
-import rs.lib.mp.gl.core.Shader
+import gl.particles.ShaderProgram
 import gl.particles.Vector2
-import rs.lib.mp.gl.core.Vector4
+import gl.particles.Color4
 import app.telemetry.CrashReporting
 
 class GlBatchRenderer(
@@ -49,9 +49,9 @@ class GlBatchRenderer(
     var disposed = false
         private set
 
-    private var plainShader: Shader? = null
-    private var discardShader: Shader? = null
-    private var pmaShader: Shader? = null
+    private var plainShader: ShaderProgram? = null
+    private var discardShader: ShaderProgram? = null
+    private var pmaShader: ShaderProgram? = null
     private var premultiplied = false
     private var quadCount = 0
     private var drawCallCount = 0
@@ -69,11 +69,11 @@ class GlBatchRenderer(
         mesh.setIndices(buildIndexBuffer())
     }
 
-    private fun createShader(pma: Boolean, withDiscard: Boolean): Shader {
+    private fun createShader(pma: Boolean, withDiscard: Boolean): ShaderProgram {
         val defines = mutableSetOf<String>()
         if (withDiscard) defines.add("WITH_DISCARD")
         if (pma) defines.add("PMA")
-        return renderer.shaderManager.loadShader(renderer, "shaders/render_batch.glsl", defines)
+        return renderer.shaderManager.acquire(renderer, "shaders/render_batch.glsl", defines)
     }
 
     /**
@@ -106,8 +106,8 @@ class GlBatchRenderer(
             hitBox.x += drawable.x
             hitBox.y += drawable.y
             hitBox = drawable.rectLocalToGlobal(hitBox)
-            val vw = renderer.viewWidth.toFloat()
-            val vh = renderer.viewHeight.toFloat()
+            val vw = renderer.getViewWidth().toFloat()
+            val vh = renderer.getViewHeight().toFloat()
             // Skipped only when the box lies wholly outside the view; partial overlap still draws.
             if (hitBox.x > vw || hitBox.y > vh || hitBox.x + hitBox.width < 0.0f || hitBox.y + hitBox.height < 0.0f) return
         }
@@ -133,7 +133,7 @@ class GlBatchRenderer(
         val count = list.size
         for (i in 0 until count) {
             val child = list[i]
-            if (child.isWorldVisible()) {
+            if (child.isWorldVisible) {
                 drawNode(child)
             }
         }
@@ -157,8 +157,8 @@ class GlBatchRenderer(
 
     private fun drawQuad(quad: QuadShape) {
         val clipRect = checkNotNull(renderer.stats ?: quad.worldClipRect)
-        val mode = quad.blendMode
-        val id = quad.textureId
+        val mode = quad.frame
+        val id = quad.frameMode
         // Any change of batch key (full, blend, texture, clip) ends the batch; a pending
         // premultiplied bitmap batch is always closed too.
         if (quadsInBatch >= MAX_QUADS) {
@@ -174,7 +174,7 @@ class GlBatchRenderer(
             if (prevClip != null && !prevClip.isSameAs(clipRect)) flush()
         }
         val vertices = quad.vertices!!
-        val colors = quad.colors
+        val colors = quad.colorOffsets
         val worldTransform = quad.worldTransform
         val matrix = renderer.matrix
         val a: Float
@@ -198,7 +198,7 @@ class GlBatchRenderer(
             e = worldTransform[4]
             f = worldTransform[5]
         }
-        val alpha = quad.worldAlpha
+        val alpha = quad.getWorldAlpha()
         // The +4 skips the position shorts and the +2 skips the UV pair; UV stays 0 for untextured
         // quads.
         var stride0 = quadsInBatch * 10 * 4 + 4 + 2
@@ -254,8 +254,8 @@ class GlBatchRenderer(
         if (cullingEnabled) {
             val cullRect = Rectangle(0.0f, 0.0f, textureBitmap.width, textureBitmap.height)
             textureBitmap.rectLocalToGlobal(cullRect, cullRect)
-            val vw = renderer.viewWidth.toFloat()
-            val vh = renderer.viewHeight.toFloat()
+            val vw = renderer.getViewWidth().toFloat()
+            val vh = renderer.getViewHeight().toFloat()
             if (cullRect.x > vw || cullRect.y > vh || cullRect.x + cullRect.width < 0.0f || cullRect.y + cullRect.height < 0.0f) return
         }
         val textureRef = checkNotNull(textureBitmap.textureRef)
@@ -291,9 +291,9 @@ class GlBatchRenderer(
         }
         val scaleX = 1.0f / texture.width
         val scaleY = 1.0f / texture.height
-        val uv = Vector4(frame.x * scaleX, frame.y * scaleY, scaleX * (frame.x + frame.width), (frame.y + frame.height) * scaleY)
+        val uv = Color4(frame.x * scaleX, frame.y * scaleY, scaleX * (frame.x + frame.width), (frame.y + frame.height) * scaleY)
         // The V coordinates are flipped for this texture state; for example v 0.25 becomes 0.75.
-        if (!texture.isLoaded()) {
+        if (!texture.loaded) {
             uv.y = 1.0f - uv.y
             uv.w = 1.0f - uv.w
         }
@@ -342,7 +342,7 @@ class GlBatchRenderer(
         val colorMultipliers = textureBitmap.colorMultipliers
         val colorOffsets = textureBitmap.colorOffsets
         // Alpha also carries renderer.scale, which feeds only into the multiplier alpha byte.
-        val alpha = textureBitmap.worldAlpha * renderer.scale
+        val alpha = textureBitmap.getWorldAlpha() * renderer.scale
         // Picks UV components per corner: (x,y), (z,y), (z,w), (x,w), for the corners in TL, TR,
         // BR, BL order.
         val vi = intArrayOf(0, 1, 2, 1, 2, 3, 0, 3)
@@ -369,17 +369,17 @@ class GlBatchRenderer(
         quadCount++
     }
 
-    private fun getPlainShader(): Shader {
+    private fun getPlainShader(): ShaderProgram {
         if (plainShader == null) plainShader = createShader(false, false)
         return plainShader!!
     }
 
-    private fun getPmaShader(): Shader {
+    private fun getPmaShader(): ShaderProgram {
         if (pmaShader == null) pmaShader = createShader(true, false)
         return pmaShader!!
     }
 
-    private fun getDiscardShader(): Shader {
+    private fun getDiscardShader(): ShaderProgram {
         if (discardShader == null) discardShader = createShader(false, true)
         return discardShader!!
     }
@@ -395,7 +395,7 @@ class GlBatchRenderer(
     fun flush() {
         if (quadsInBatch == 0) return
         if (texture != null) {
-            if (!texture!!.isGlCreated()) {
+            if (!texture!!.isGlCreated) {
                 quadsInBatch = 0
                 texture = null
                 batchClipRect = null
@@ -433,7 +433,7 @@ class GlBatchRenderer(
         }
         val shader = if (premultiplied) getPmaShader() else getPlainShader()
         shader.bind()
-        shader.setUniformMatrix(0, renderer.projectionMatrix, 1)
+        shader.setUniformMatrix4ByIndex(0, renderer.projectionMatrix, 1)
         // Pack each vertex position as raw float bits into the interleaved short buffer
         var i = 0
         // Positions are stored as their raw IEEE bits split into low and high shorts, so the float
@@ -474,12 +474,12 @@ class GlBatchRenderer(
         var i = 0
         while (i < size) {
             val child = list[i]
-            if (child.isWorldVisible()) drawNode(child)
+            if (child.isWorldVisible) drawNode(child)
             i++
         }
         // Sends the final partial batch before the frame ends.
         flush()
-        renderer.onResume()
+        renderer.setRenderCount(renderer.getRenderCount() + 1)
         quadsPrevFrame = quadCount
         quadCount = 0
     }

@@ -53,28 +53,28 @@ open class InputDispatcher(private val stage: PixiStage) {
 
     private fun dispatchEvent(rootTarget: DisplayObject?, rsEvent: PixiEvent) {
 
-        if (rsEvent.isDown()) {
-            val start = Vector2(rsEvent.x2, rsEvent.y2)
+        if (rsEvent.isDown) {
+            val start = Vector2(rsEvent.x, rsEvent.y)
             dragStart = start
-            rsEvent.setLocalPoint(start)
+            rsEvent.localPoint = start
             draggingX = false
             draggingY = false
         } else {
             // Each axis latches once the pointer moves past the touch slop and stays latched until
             // the next down.
             if (dragStart != null) {
-                val dx = rsEvent.x2 - dragStart!!.coords[0]
-                val dy = rsEvent.y2 - dragStart!!.coords[1]
-                if (Math.abs(dx) > AppBuildInfo.getTouchSlop()) {
+                val dx = rsEvent.x - dragStart!!.coords[0]
+                val dy = rsEvent.y - dragStart!!.coords[1]
+                if (Math.abs(dx) > AppBuildInfo.touchSlop) {
                     draggingX = true
                 }
 
-                rsEvent.pressed = draggingX
-                if (Math.abs(dy) > AppBuildInfo.getTouchSlop()) {
+                rsEvent.isPressed = draggingX
+                if (Math.abs(dy) > AppBuildInfo.touchSlop) {
                     draggingY = true
                 }
 
-                rsEvent.moved = draggingY
+                rsEvent.isMoved = draggingY
             }
         }
         rsEvent.target = rootTarget
@@ -88,7 +88,7 @@ open class InputDispatcher(private val stage: PixiStage) {
             if (target.isInteractive) {
                 rsEvent.stopped = false
                 rsEvent.target = target
-                val testHit = target.globalHitTest(rsEvent.x2, rsEvent.y2)
+                val testHit = target.globalHitTest(rsEvent.x, rsEvent.y)
                 target.isHit = testHit
                 target.motion(rsEvent)
                 if (!rsEvent.stopped) {
@@ -99,7 +99,7 @@ open class InputDispatcher(private val stage: PixiStage) {
             target = target.parent
         }
 
-        if (rsEvent.isUp()) {
+        if (rsEvent.isUp) {
             dragStart = null
         }
     }
@@ -127,7 +127,7 @@ open class InputDispatcher(private val stage: PixiStage) {
 
     fun handleInput(rsEvent: PixiEvent, l: Long) {
         val n = rsEvent.action
-        val dob = findInteractiveAt(rsEvent.x2, rsEvent.y2)
+        val dob = findInteractiveAt(rsEvent.x, rsEvent.y)
 
         // Actions 0 and 5 start a gesture; the object found under the pointer captures all
         // following events until action 1.

@@ -3,7 +3,6 @@ package rs.lib.mp.pixi
 import android.opengl.GLES20
 import app.core.Log2
 import app.core.MainThread
-import rs.lib.mp.task.Task2
 import app.flags.AppBuildInfo
 import gl.particles.EglContextCheck
 import gl.particles.ShaderFactory
@@ -12,7 +11,7 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.thread.ThreadController
 import app.time.Ticker
 import app.time.Timer
-import util.MathUtils
+import math.MathUtils
 import kotlin.math.max
 
 /**
@@ -208,9 +207,9 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
 	 *
 	 */
 	val isRenderReady: Boolean
-		get() = if (AppBuildInfo.Flags.isContextCheckEnabled()) {
+		get() = if (AppBuildInfo.isContextCheckEnabled()) {
 			// With the check enabled, a missing scene counts as not ready.
-			scene?.isNoContext() == false
+			scene?.isNoContext == false
 		} else {
 			true
 		}
@@ -285,7 +284,7 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
 	 * @return Number of quads in the previous frame.
 	 */
 	val renderBatchSize: Int
-		get() = renderBatch.getQuadsPrevFrame()
+		get() = renderBatch.quadsPrevFrame
 
 	/**
 	 * Returns the number of draw calls of the previous frame.
@@ -295,7 +294,7 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
 	 * @return The number of draw calls.
 	 */
 	val batchCount: Int
-		get() = renderBatch.getDrawCallsPrevFrame()
+		get() = renderBatch.drawCallsPrevFrame
 
 	/**
 	 * Sets the EGL context holder associated with this renderer.
@@ -445,7 +444,7 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
 		disposed = true
 		frameTicker.onTick.remove(frameTimerListener)
 
-		shaderManager.dispose()
+		shaderManager.clear()
 	}
 
 	/**
@@ -486,8 +485,8 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
 	 * @param dob The display object to render.
 	 */
 	fun renderObject(dob: DisplayObject) {
-		if (dob.isWorldVisible()) {
-			renderBatch.render(dob)
+		if (dob.isWorldVisible) {
+			renderBatch.drawNode(dob)
 		}
 		// The batch is flushed even when the object is hidden.
 		renderBatch.flush()
@@ -591,7 +590,7 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
 
 		frameTimer.tick(dt)
 
-		threadController.afterFrame()
+		threadController.flush()
 	}
 
 	/**
@@ -599,7 +598,7 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
 	 *
 	 * @param runnable The runnable to execute.
 	 */
-	fun postRunnable(runnable: Task2) {
+	fun postRunnable(runnable: Runnable) {
 		postAfterFrame {
 			runnable.run()
 		}

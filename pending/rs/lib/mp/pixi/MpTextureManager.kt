@@ -80,15 +80,15 @@ open class MpTextureManager {
 		// The counter restarts at zero on every invalidation.
 		reloadIndex = 0
 		val task = CompositeTask()
-		task.setName("TextureManager.ReloadTask")
+		task.name = "TextureManager.ReloadTask"
 		reloadTask = task
 		val size = textures.size
 		for (index in 0..<size) {
 			val texture = textures[index]
 			// -1 marks the texture as not uploaded; unregisterTexture relies on the same value to
 			// skip release.
-			texture.setGlId(-1)
-			val atlasInfo = texture.getAtlasInfo()
+			texture.glId = -1
+			val atlasInfo = texture.atlasInfo
 			// Textures without atlas info are marked but get no reload task.
 			if (atlasInfo != null) {
 				task.add(atlasInfo.create(), true)
@@ -150,7 +150,7 @@ open class MpTextureManager {
 
 		renderer.threadController.checkThread()
 		if (FeatureFlags.enabled) {
-			Log2.info("registerTexture(), name=" + texture.getName() + ", renderer.name=" + renderer.name)
+			Log2.info("registerTexture(), name=" + texture.name + ", renderer.name=" + renderer.name)
 		}
 		// Duplicates throw, so each texture appears at most once in the list.
 		if (textures.contains(texture)) {
@@ -174,18 +174,18 @@ open class MpTextureManager {
 	 */
 	fun unregisterTexture(texture: Texture) {
 		renderer.threadController.checkThread()
-		if (texture.isGlCreated()) {
+		if (texture.isGlCreated) {
 			// Release is deferred to the renderer's thread before the next frame; if the id was
 			// reset to -1 meanwhile, nothing is released.
 			renderer.postBeforeFrame {
-				if (texture.getGlId() == -1) return@postBeforeFrame
+				if (texture.glId == -1) return@postBeforeFrame
 
 				texture.release()
 			}
 		}
 		else {
 			if (FeatureFlags.enabled) {
-				Log2.info("Unregister texture, texture was not bind, name=" + texture.getName() + ", skipped, name=" + renderer.name)
+				Log2.info("Unregister texture, texture was not bind, name=" + texture.name + ", skipped, name=" + renderer.name)
 			}
 		}
 

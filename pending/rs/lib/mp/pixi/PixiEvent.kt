@@ -10,8 +10,7 @@ abstract class PixiEvent(
     private val timestamp: Long,
 ) : Event("RsEvent") {
 
-    @JvmField
-    var target: DisplayObject? = null
+    override var target: Any? = null
 
     @JvmField
     var stopped = false

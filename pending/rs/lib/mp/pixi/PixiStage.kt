@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import app.text2.RenderBackend
+import app.text2.FontManager
 import app.ui3.BoxManager
 import app.ui4.ControlValidator
 import app.core.MainThread
@@ -74,7 +74,7 @@ abstract class PixiStage(
         get() = checkNotNull(_root)
         set(value) {
             _root = value
-            renderBackend.setRoot(value)
+            renderBackend.setTexture(value)
         }
 
     val preGlEvent = EventDispatcher()
@@ -85,7 +85,7 @@ abstract class PixiStage(
     val inputManager by lazy { InputDispatcher(this) }
 
     val batchRenderer by lazy { BoxManager(this) }
-    val renderBackend: RenderBackend by lazy { RenderBackendFactory.createRenderBackend(renderer) }
+    val renderBackend: FontManager by lazy { RenderBackendFactory.createRenderBackend(renderer) }
 
     val spriteCache by lazy { ControlValidator(this) }
 
@@ -99,7 +99,7 @@ abstract class PixiStage(
      */
     init {
         stagesById[stageId] = this
-        setStage(this)
+        stage = this
         timer.event.addEventListener(tickListener)
         timer.start()
 
@@ -115,7 +115,7 @@ abstract class PixiStage(
     }
 
     fun dispatchRsEvent(rsEvent: PixiEvent, timestamp: Long) {
-        inputManager.dispatchEvent(rsEvent, timestamp)
+        inputManager.handleInput(rsEvent, timestamp)
     }
 
     override fun addChild(child: DisplayObject) {
@@ -134,7 +134,7 @@ abstract class PixiStage(
      */
     override fun doDispose() {
         stagesById.remove(stageId)
-        renderBackend.dispose()
+        renderBackend.recycleAll()
         _root?.dispose()
         _root = null
         spriteCache.dispose()

@@ -14,16 +14,15 @@ open class QuadShape() : TextureBitmap(null) {
      *
      * @return The height of the bounds of this display object.
      */
-    override var height: Float
-        get() = checkNotNull(vertices).let {
+    override fun getHeight(): Float = checkNotNull(vertices).let {
             // Indices 1, 3, 5, 7 are the y coordinates of the four interleaved x,y corners; the
             // span from minimum to maximum gives the height even when the quad is rotated.
-            Extremes.minOfFour(it[1], it[3], it[5], it[7]).let { minY ->
-                Extremes.maxOfFour(it[1], it[3], it[5], it[7]) - minY
+            Extremes.INSTANCE.minOfFour(it[1], it[3], it[5], it[7]).let { minY ->
+                Extremes.INSTANCE.maxOfFour(it[1], it[3], it[5], it[7]) - minY
             }
         }
-        set(value) {
-            setSize(width, value)
+    override fun setHeight(value: Float) {
+            setSize(getWidth(), value)
         }
 
     /**
@@ -32,15 +31,14 @@ open class QuadShape() : TextureBitmap(null) {
      *
      * @return The width of the bounds of this display object.
      */
-    override var width: Float
-        get() = checkNotNull(vertices).let {
+    override fun getWidth(): Float = checkNotNull(vertices).let {
             // Indices 0, 2, 4, 6 are the x coordinates of the four corners.
-            Extremes.minOfFour(it[0], it[2], it[4], it[6]).let { minX ->
-                Extremes.maxOfFour(it[0], it[2], it[4], it[6]) - minX
+            Extremes.INSTANCE.minOfFour(it[0], it[2], it[4], it[6]).let { minX ->
+                Extremes.INSTANCE.maxOfFour(it[0], it[2], it[4], it[6]) - minX
             }
         }
-        set(value) {
-            setSize(value, height)
+    override fun setWidth(value: Float) {
+            setSize(value, getHeight())
         }
 
 
@@ -50,16 +48,16 @@ open class QuadShape() : TextureBitmap(null) {
         // Without a parent transform, this object's own transform is used directly and no
         // composite buffer is kept.
         if (compositeTransform == null) {
-            compositeTransform = colorTransform
+            compositeTransform = _colorTransform
             compositeColorTransform = null
-        } else if (colorTransform == null) {
+        } else if (_colorTransform == null) {
             compositeColorTransform = null
         } else {
             // The composite buffer is allocated once and reused as the output of concat.
             if (compositeColorTransform == null) {
                 compositeColorTransform = ColorTransform.create()
             }
-            compositeTransform = ColorTransform.concat(colorTransform, compositeTransform, compositeColorTransform)
+            compositeTransform = ColorTransform.combine(_colorTransform, compositeTransform, compositeColorTransform)
         }
         // The flag is cleared before the early return, so a missing transform still counts as up
         // to date.
@@ -123,7 +121,7 @@ open class QuadShape() : TextureBitmap(null) {
     fun setVertexArgb(index: Int, argb: Int) {
         // The object-level transform is dropped so the explicit vertex color set here is not
         // overridden by it.
-        colorTransform = null
+        _colorTransform = null
         colorMultipliers[index * 4] = 0f
         colorMultipliers[index * 4 + 1] = 0f
         colorMultipliers[index * 4 + 2] = 0f

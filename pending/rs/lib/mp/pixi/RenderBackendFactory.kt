@@ -1,11 +1,11 @@
 package rs.lib.mp.pixi
 
-import app.text2.RenderBackend
-import render.RenderBackendImpl
+import app.android.text.AndroidFontManager
+import app.text2.FontManager
 
 object RenderBackendFactory {
     /**
      * Every call builds a new backend; PixiStage keeps one through its lazy property.
      */
-    fun createRenderBackend(renderer: MpPixiRenderer): RenderBackend = RenderBackendImpl(renderer)
+    fun createRenderBackend(renderer: MpPixiRenderer): FontManager = AndroidFontManager(renderer)
 }

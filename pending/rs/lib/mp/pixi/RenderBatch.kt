@@ -62,15 +62,15 @@ class RenderBatch : GlDrawable() {
 			indices[index++] = HalfFloat.fromFloat(points[i].values()[1])
 			indices[index++] = HalfFloat.fromFloat(textureCoord.values()[0])
 			indices[index++] = HalfFloat.fromFloat(textureCoord.values()[1])
-			indices[index + 0] = HalfFloat.fromFloat(color40.red)
-			indices[index + 1] = HalfFloat.fromFloat(color40.green)
-			indices[index + 2] = HalfFloat.fromFloat(color40.blue)
-			indices[index + 3] = HalfFloat.fromFloat(color40.alpha)
+			indices[index + 0] = HalfFloat.fromFloat(color40.x)
+			indices[index + 1] = HalfFloat.fromFloat(color40.y)
+			indices[index + 2] = HalfFloat.fromFloat(color40.z)
+			indices[index + 3] = HalfFloat.fromFloat(color40.w)
 			index += 4
-			indices[index + 0] = HalfFloat.fromFloat(color41.red)
-			indices[index + 1] = HalfFloat.fromFloat(color41.green)
-			indices[index + 2] = HalfFloat.fromFloat(color41.blue)
-			indices[index + 3] = HalfFloat.fromFloat(color41.alpha)
+			indices[index + 0] = HalfFloat.fromFloat(color41.x)
+			indices[index + 1] = HalfFloat.fromFloat(color41.y)
+			indices[index + 2] = HalfFloat.fromFloat(color41.z)
+			indices[index + 3] = HalfFloat.fromFloat(color41.w)
 		}
 	}
 
@@ -83,7 +83,7 @@ class RenderBatch : GlDrawable() {
 	}
 
 	public override fun doInit() {
-		shader = ShaderFactory.create(renderer.shaderManager, renderer, "shaders/render_batch.glsl")
+		shader = renderer.shaderManager.acquire(renderer, "shaders/render_batch.glsl")
 		updateBuffers()
 	}
 
@@ -93,8 +93,8 @@ class RenderBatch : GlDrawable() {
 		}
 		updateBuffers()
 		val shader = requireShader()
-		shader.use()
-		shader.setMatrixUniform("uMVMatrix", transform, 1)
+		shader.bind()
+		shader.setUniformMatrix4("uMVMatrix", transform, 1)
 		GlUtils.enableAlphaBlend()
 		texture?.texture?.bind(0)
 		// Vertex count is recovered by dividing by the 12 values per vertex.

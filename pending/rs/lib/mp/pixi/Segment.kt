@@ -36,7 +36,7 @@ class Segment: GlDrawable() {
 		// Perpendicular to the direction, scaled by segment length, so width grows with length
 		// unless the direction is unit length.
 		val tmp = Vector2(len.values()[1], -len.values()[0])
-		tmp.scale(thickness)
+		tmp.set(tmp.scaleBy(thickness))
 		// Corners a, b, c, d go around the quad to match the two triangles 0-1-2 and 2-3-0.
 		val a = start.minus(tmp)
 		vertices[0] = a.values()[0]
@@ -60,7 +60,7 @@ class Segment: GlDrawable() {
 	}
 
 	public override fun doInit() {
-		shader = ShaderFactory.create(renderer.shaderManager, renderer, "shaders/simple.glsl")
+		shader = renderer.shaderManager.acquire(renderer, "shaders/simple.glsl")
 		updateVertices()
 		// Indices are fixed and uploaded once; vertices are passed on every draw.
 		buffer.upload(indices)
@@ -69,12 +69,12 @@ class Segment: GlDrawable() {
 	public override fun doRender(transform: FloatArray) {
 		if (!isGlInitialized) return
 		val shader = requireShader()
-		shader.use()
-		shader.setMatrixUniform("uMVMatrix", transform, 1)
+		shader.bind()
+		shader.setUniformMatrix4("uMVMatrix", transform, 1)
 		GlUtils.enableAlphaBlend()
 		val vertexColorTransform = requestColorTransform()
 		// Uses the colour offset's RGB, with the object's alpha.
-		shader.setVectorUniform("col", floatArrayOf(vertexColorTransform[4], vertexColorTransform[5], vertexColorTransform[6], alpha), count = 1)
+		shader.setUniformVec4("col", floatArrayOf(vertexColorTransform[4], vertexColorTransform[5], vertexColorTransform[6], alpha), 1)
 		// Recomputed each frame because start and end are mutable in place.
 		updateVertices()
 		buffer.draw(vertices, null, 4)

@@ -3,7 +3,7 @@ package rs.lib.mp.pixi
 import color.ColorTransform
 
 open class TextureBitmap(
-        private var textureRef: TextureRegion?,
+        @JvmField var textureRef: TextureRegion?,
         private val unscaled: Boolean = false) : DisplayObjectContainer(), Sized {
 
     companion object {
@@ -12,25 +12,25 @@ open class TextureBitmap(
 
     private var flipSign: Float = 1f
     private var flipped: Boolean = false
-    private var colorMultipliers = kotlin.floatArrayOf(
+    @JvmField var colorMultipliers = kotlin.floatArrayOf(
             1f, 1f, 1f, 1f,
             1f, 1f, 1f, 1f,
             1f, 1f, 1f, 1f,
             1f, 1f, 1f, 1f)
-    private var colorOffsets = kotlin.floatArrayOf(
+    @JvmField var colorOffsets = kotlin.floatArrayOf(
             0f, 0f, 0f, 0f,
             0f, 0f, 0f, 0f,
             0f, 0f, 0f, 0f,
             0f, 0f, 0f, 0f)
     @JvmField
     var frame: Int = 0
-    private var frameMode = 1
+    @JvmField var frameMode = 1
     private var keepAspect = false
     /**
      * This holds 8 floats, as x,y pairs for corners 1..4 in the order top-left, top-right,
      * bottom-right, bottom-left. It stays null until a size is set.
      */
-    private var vertices: FloatArray? = null// x,y of the four corners
+    @JvmField var vertices: FloatArray? = null// x,y of the four corners
 
 
     init {
@@ -62,7 +62,7 @@ open class TextureBitmap(
         if (texture != null) {
             // Adding a bitmap whose texture is not registered with its manager throws, and the
             // message lists every registered texture.
-            if (!texture.manager.isRegistered(texture)) {
+            if (!texture.manager.containsTexture(texture)) {
                 val textures = texture.manager.getTextures()
                 val n = textures.size
                 var debug = ""
@@ -70,7 +70,7 @@ open class TextureBitmap(
                     val texture2 = textures[i]
                     debug += "texture, name=" + texture2.name + ", hash=" + texture2.hashCode() + "\n"
                 }
-                val message = "texture is not registered" + ", texture.name=" + texture.name + ", disposed=" + texture.isDisposed + ", baseTexture=" + texture.hashCode()
+                val message = "texture is not registered" + ", texture.name=" + texture.name + ", disposed=" + texture.disposed + ", baseTexture=" + texture.hashCode()
                 throw RuntimeException(message + "\ntextures...\n" + debug)
             }
         }
@@ -261,21 +261,21 @@ open class TextureBitmap(
     }
 
     override fun updateColorTransform() {
-        val parentCct = if (parent != null) parent!!.getCompositeColorTransform() else null
+        val parentCct = if (parent != null) parent!!.compositeColorTransform else null
 
         var newCct: FloatArray?
 
         if (parentCct == null) {
-            newCct = colorTransform
+            newCct = getColorTransform()
             compositeColorTransform = null
-        } else if (colorTransform == null) {
+        } else if (getColorTransform() == null) {
             compositeColorTransform = null
             newCct = parentCct
         } else {
             if (compositeColorTransform == null) {
                 compositeColorTransform = ColorTransform.create()
             }
-            newCct = ColorTransform.concat(colorTransform, parentCct, compositeColorTransform)
+            newCct = ColorTransform.combine(getColorTransform(), parentCct, compositeColorTransform)
         }
 
         isColorTransformInvalid = false

@@ -10,8 +10,8 @@ class TextureRegion(val texture: Texture, val frame: Rectangle) {
      * The [frame] will be defined using the [texture] dimensions and position (0, 0).
      */
     constructor(texture: Texture): this(texture, Rectangle().apply {
-        setWidth(texture.width.toFloat())
-        setHeight(texture.height.toFloat())
+        width = texture.width.toFloat()
+        height = texture.height.toFloat()
     })
 
     fun transformUv(uv: Vector2): Vector2 {
@@ -19,7 +19,7 @@ class TextureRegion(val texture: Texture, val frame: Rectangle) {
         // width 64, u = 0.5 maps to (64 + 32) / 256 = 0.375.
         val scale = Vector2(1 / texture.width.toFloat(), 1 / texture.height.toFloat())
         val position = Vector2(frame.x, frame.y)
-        val size = Vector2(frame.width, frame.height).multiply(uv)
-        return position.add(size).multiply(scale)
+        val size = Vector2(frame.width, frame.height).componentwiseTimes(uv)
+        return position.plus(size).componentwiseTimes(scale)
     }
 }

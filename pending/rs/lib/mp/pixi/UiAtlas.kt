@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import atlas.AtlasStructure
+import app.function.FbAtlas as AtlasStructure
 
 class UiAtlas: AtlasRegionMap {
     var reservedSize = 0

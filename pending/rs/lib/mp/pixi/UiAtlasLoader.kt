@@ -2,7 +2,7 @@ package rs.lib.mp.pixi
 
 import app.AppInfo
 import app.flags.ResourceLocator
-import atlas.AtlasStructure
+import app.function.FbAtlas as AtlasStructure
 import app.core.Log2
 import rs.lib.mp.task.TaskEvent
 

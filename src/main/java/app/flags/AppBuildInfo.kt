@@ -94,6 +94,9 @@ object AppBuildInfo {
         return devMode
     }
 
+    /** Whether a renderer counts as ready only while its scene holds a live GL context. */
+    fun isContextCheckEnabled(): Boolean = true
+
     val isXiaomiDevice: Boolean
         get() = isXiaomi
 
