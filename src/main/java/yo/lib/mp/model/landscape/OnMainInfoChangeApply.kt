@@ -6,6 +6,6 @@ package yo.lib.mp.model.landscape
 internal class OnMainInfoChangeApply(private val landscapeInfo: LandscapeInfo, private val sentInfo: LandscapeInfo) : () -> Unit {
     override fun invoke() {
         landscapeInfo.setContent(sentInfo)
-        landscapeInfo.delta?.threadCopy = true
+        landscapeInfo.delta?.isThreadCopy = true
     }
 }

@@ -14,19 +14,19 @@ class BinaryFileSaveTask(private val path: String, data: ByteArray) : BinaryData
     override fun doRun() {
         val finalFile = FsFile(path)
         val writeFile = FsFile(path + "_" + Clock.currentTimeMs())
-        if (!FileIo.writeBytes(writeFile.path, data)) {
-            errorFinish(RsError("error", "Failed to write temp file ${writeFile.path}"))
+        if (!FileIo.writeBytes(writeFile.getPath(), data)) {
+            errorFinish(RsError("error", "Failed to write temp file ${writeFile.getPath()}"))
             return
         }
         val oldFile = FsFile(path + "_" + Clock.currentTimeMs() + "_old")
-        if (finalFile.exists3() && !finalFile.renameTo2(oldFile)) {
+        if (finalFile.exists() && !finalFile.renameTo(oldFile)) {
             errorFinish(RsError("error", "Failed renaming old file"))
         }
-        if (!writeFile.renameTo2(FsFile(path))) {
+        if (!writeFile.renameTo(FsFile(path))) {
             errorFinish(RsError("error", "Failed renaming new file"))
         }
-        if (oldFile.exists3()) {
-            oldFile.delete2()
+        if (oldFile.exists()) {
+            oldFile.delete()
         }
         Log2.logInfo("saved binary file to $path")
     }

@@ -99,9 +99,9 @@ class LandscapeManifest : ThreadProtected() {
     init {
         // Protection is switched off while the constructor adds the default view, then switched
         // back on.
-        setThreadProtected(false)
+        isThreadProtected = false
         addView(LandscapeViewManifest(this))
-        setThreadProtected(true)
+        isThreadProtected = true
     }
 
     private fun readActions(node: JsonObject, path: String): LandscapeActions? {
@@ -204,8 +204,8 @@ class LandscapeManifest : ThreadProtected() {
         assertThread();
         val map2 = JsonUtils.putNewObject(map, name);
         val pivotMap = JsonUtils.putNewObject(map2, "pivot");
-        JsonUtils.putInt(pivotMap, "x", MathUtils.toIntRoundedFloat(info.pivot.toArray().get(0)));
-        JsonUtils.putInt(pivotMap, "y", MathUtils.toIntRoundedFloat(info.pivot.toArray().get(1)));
+        JsonUtils.putInt(pivotMap, "x", MathUtils.toIntRoundedFloat(info.pivot.values().get(0)));
+        JsonUtils.putInt(pivotMap, "y", MathUtils.toIntRoundedFloat(info.pivot.values().get(1)));
         // An info whose width is NaN cannot be written; this throws instead of producing a
         // manifest that readOrientationJson would reject.
         if (info.undisclosedSize.x.isNaN()) {
@@ -445,7 +445,7 @@ class LandscapeManifest : ThreadProtected() {
             if (::_pivot.isInitialized) {
                 val pivotCopy = Vector2()
                 info._pivot = pivotCopy
-                pivotCopy.copyFrom(_pivot)
+                pivotCopy.set(_pivot)
             }
             if (::_undisclosedSize.isInitialized) {
                 val sizeCopy = Point2()
@@ -463,8 +463,8 @@ class LandscapeManifest : ThreadProtected() {
                 return true
             }
             // Values are compared after rounding, so 10.4 and 9.6 count as equal (both 10).
-            if (MathUtils.toIntRoundedFloat(pivot.toArray()[0]) != MathUtils.toIntRoundedFloat(other.pivot.toArray()[0])
-                || MathUtils.toIntRoundedFloat(pivot.toArray()[1]) != MathUtils.toIntRoundedFloat(other.pivot.toArray()[1])
+            if (MathUtils.toIntRoundedFloat(pivot.values()[0]) != MathUtils.toIntRoundedFloat(other.pivot.values()[0])
+                || MathUtils.toIntRoundedFloat(pivot.values()[1]) != MathUtils.toIntRoundedFloat(other.pivot.values()[1])
             ) {
                 return false
             }

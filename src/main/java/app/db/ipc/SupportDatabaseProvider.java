@@ -7,5 +7,5 @@ public interface SupportDatabaseProvider {
     /**
      * Exposes the open helper behind this object.
      */
-    public abstract v0.h_2 getOpenHelper();
+    public abstract androidx.sqlite.db.SupportSQLiteOpenHelper getOpenHelper();
 }

@@ -39,7 +39,7 @@ abstract class AcquireNewLandscapeIdTask : CoroutineTask(Clock.dispatcher) {
 		val m = LandscapeManifest()
 		m.name = landscapeName
 		val i = LandscapeInfo(landscapeId)
-		i.manifest = m
+		i.setManifest(m)
 		LandscapeInfoCollection.put(i)
 	}
 }

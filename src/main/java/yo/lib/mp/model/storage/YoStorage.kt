@@ -15,7 +15,7 @@ object YoStorage {
 		get() {
 			// SAF is used from Android 10 (Q) onward only; older versions and non-Android builds
 			// report false.
-			return AppBuildInfo.isAndroid() && AppBuildInfo.getSdkVersion() >= Build.VERSION_CODES.Q
+			return AppBuildInfo.osName == "Android" && AppBuildInfo.sdkVersion >= Build.VERSION_CODES.Q
 		}
 
 }

@@ -24,7 +24,7 @@ object FilePurgeManager {
         // A purge task may be started only once, from its initial state.
         if (purgeTask.isRunning()) throw IllegalStateException("purge task running")
         if (purgeTask.isFinished()) throw IllegalStateException("purge task finished")
-        purgeTask.onFinishSignal.subscribe { e ->
+        purgeTask.onFinishSignal.listen { e ->
             Log2.info("FilePurgeManager, purge finished")
             this.purgeTask = null
         }
@@ -64,7 +64,7 @@ object FilePurgeManager {
         this.purgeTask?.cancel()
         this.purgeTask = purgeTask
         if (watchTask.isRunning()) {
-            watchTask.onFinishSignal.subscribe { e ->
+            watchTask.onFinishSignal.listen { e ->
                 purgeTask.cancel()
                 doPurge()
             }

@@ -8,6 +8,11 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 class WaterInfo(val landscapeViewInfo: LandscapeViewInfo) {
+    companion object {
+        /** "x, y, width, height" as formatRect writes it: four signed decimals split by commas. */
+        private val RECT_REGEXP = Regex("""\s*(-?[0-9.]+)\s*,\s*(-?[0-9.]+)\s*,\s*(-?[0-9.]+)\s*,\s*(-?[0-9.]+)\s*""")
+    }
+
     var maskRect: Rectangle? = null
         set(value) {
             // The setter checks the thread, rejects writes once sealed, and notifies the owning

@@ -7,7 +7,6 @@ import documents.DocumentTreeHelper
 import i18n.Strings
 import java.io.IOException
 import java.io.InputStream
-import okhttp3.internal.Util
 import app.core.ActivityProvider
 import rs.lib.mp.RsError
 import rs.lib.mp.file.FileLoadResult
@@ -48,7 +47,7 @@ object UrlContent {
 
         val content = FileUtils.readText(streamResult.stream)
         // Closed only after reading; if readText throws, the stream stays open.
-        Util.closeQuietly(streamResult.stream)
+        FileUtils.closeQuietly(streamResult.stream)
         return FileLoadResult(content, null)
     }
 
@@ -88,7 +87,7 @@ object UrlContent {
             // again.
             if (message != null && message.contains("Permission Denial")) {
                 error = RsError("storageAccessDenied", Strings.translate("Storage access denied"))
-                error.setDetails(message)
+                error.internalDetails = message
             }
             else {
                 error = RsError("error", Strings.translate("Error"), message)

@@ -37,7 +37,7 @@ class CommentTreeBuilder {
             msg.tag = comment.commentHex
             msg.errorCount = comment.repliesCount
             // flagged marks comments whose commenter is a moderator
-            msg.flagged = commenter.isModerator
+            msg.flagged = commenter.moderator
 
             // Markdown wins; the HTML body is converted to plain text only when the markdown is
             // empty.
@@ -135,7 +135,7 @@ class CommentTreeBuilder {
             msg.tag = comment.commentHex
             msg.errorCount = comment.repliesCount
             // flagged marks comments whose commenter is a moderator
-            msg.flagged = commenter.isModerator
+            msg.flagged = commenter.moderator
 
             if (msg.message.length == 0 &&
                 comment.html.length > 0) {

@@ -158,12 +158,12 @@ class LandscapeInfo(val id: String) : ThreadProtected() {
             // The copy is sealed before crossing threads, so the receiving thread only reads it
             // and never mutates a shared object.
             copy.seal()
-            threadController.post { setContent(copy) }
+            threadController!!.post { setContent(copy) }
         }
     }
     private val validateAction = ControlledFunction({ validate() }, "Landscape.validate()", threadController)
 
-    private var delta: LandscapeInfoDelta? = null
+    internal var delta: LandscapeInfoDelta? = null
     lateinit var mainInfo: LandscapeInfo
         private set
 
@@ -187,7 +187,7 @@ class LandscapeInfo(val id: String) : ThreadProtected() {
         } else if (id.startsWith("assets://")) {
             localPath = id.replace("assets://", "")
         } else if (id.startsWith("document://")) {
-            localPath = StoragePaths.instance.normalize(id)
+            localPath = StoragePaths.normalize(id)
         } else if (id.startsWith("/")) {
             throw IllegalStateException("Absolute file paths as id are not allowed. Id cannot start with \"/\"")
         }
@@ -396,7 +396,7 @@ class LandscapeInfo(val id: String) : ThreadProtected() {
     fun setManifest(value: LandscapeManifest) {
         assertThread()
         _manifest = value
-        if (!value.isSealed) {
+        if (!value.isSealed()) {
             value.seal()
         }
         hasManifest = true
@@ -408,12 +408,12 @@ class LandscapeInfo(val id: String) : ThreadProtected() {
                 view.id = id
                 addView(view)
             }
-            view.manifest = vo
+            view.setManifest(vo)
         }
         // The manifest's default view is bound to the view whose id is null; that view must
         // already be in the list or checkNotNull throws.
         val defaultView = checkNotNull(findViewById(null))
-        defaultView.manifest = value.defaultView
+        defaultView.setManifest(value.defaultView)
         val propertiesUi = manifest.propertiesUi
         if (propertiesUi != null) {
             val children = propertiesUi.children
@@ -529,10 +529,10 @@ openCounter=$openCounter
         }
 
         fun authoredCachedUrl(landscapeId: String, suffix: String? = null): String {
-            val path: String = StoragePaths.instance.normalize(landscapeId)
+            val path: String = StoragePaths.normalize(landscapeId)
             // Only the base name of the normalized path is used, so two ids with the same file
             // name map to the same cache folder.
-            var result = "cache://landscape/my/unzip/" + PathUtils.instance.getBaseName(path)
+            var result = "cache://landscape/my/unzip/" + PathUtils.getBaseName(path)
             if (suffix != null) result += "/$suffix"
             return result
         }
@@ -627,7 +627,7 @@ openCounter=$openCounter
 
         fun writeJson(jo: MutableMap<String, JsonElement>) {
             val transform = this.transform ?: return
-            JsonUtils.putDouble(jo, "scale", transform.scale)
+            JsonUtils.putDouble(jo, "scale", transform.scale.toDouble())
             val panJo = mutableMapOf<String, JsonElement>()
             JsonUtils.putFloat(panJo, "x", transform.pan.data[0])
             JsonUtils.putFloat(panJo, "y", transform.pan.data[1])

@@ -120,11 +120,11 @@ class WaterConfig {
             val a = JsonUtils.getFloatOrDefault(json, "oceanFlowDirectionDegrees", Float.NaN)
             // Heading is measured from straight up (0, -1), so 90 degrees rotates it by -90. A
             // missing numeric value falls back to NaN, not 0.
-            flowDirection = Vector2(0f, -1f).rotate(-a)
+            flowDirection = Vector2(0f, -1f).rotated(-a)
             flowDirectionType = FlowDirectionType.SEMICIRCLE
         } else if (JsonUtils.hasKey(json, "riverFlowDirectionDegrees")) {
             val a = JsonUtils.getFloatOrDefault(json, "riverFlowDirectionDegrees", Float.NaN)
-            flowDirection = Vector2(0f, -1f).rotate(-a)
+            flowDirection = Vector2(0f, -1f).rotated(-a)
             flowDirectionType = FlowDirectionType.FIXED
         } else {
             // A zero vector marks an unconstrained flow direction.

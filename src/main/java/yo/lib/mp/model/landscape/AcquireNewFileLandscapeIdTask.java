@@ -19,7 +19,7 @@ public final class AcquireNewFileLandscapeIdTask extends AcquireNewLandscapeIdTa
         String dirPath = path + "/" + getLandscapeName();
         String fileUrl = "file://" + dirPath;
         // When the directory can't be made, the id is null and the name stays set.
-        if (!new FsFile(dirPath).mkdirs2()) {
+        if (!new FsFile(dirPath).mkdirs()) {
             fileUrl = null;
         }
         setId(fileUrl);

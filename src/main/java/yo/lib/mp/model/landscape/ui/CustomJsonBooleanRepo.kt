@@ -20,7 +20,7 @@ class CustomJsonBooleanRepo(
         set(value) {
             // Edits a mutable copy and then wraps it in a new JsonObject, because JsonObject
             // itself cannot be changed.
-            val customJson = JsonUtils.toMutableMap(info.customJson)
+            val customJson = JsonUtils.toMap(info.customJson)
             JsonUtils.putBooleanIfChanged(customJson, id, value, default)
             info.customJson = JsonObject(customJson)
             // Commits the change on every assignment.

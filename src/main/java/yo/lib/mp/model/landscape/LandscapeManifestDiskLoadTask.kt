@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import core.Concurrency
+import app.core.Clock
 import app.core.Log2
 import i18n.Strings
 import rs.lib.mp.RsError
@@ -15,7 +15,7 @@ import yo.lib.mp.model.storage.UrlContent
  * Loads the manifest for a directory or zip URL. On success getResult() is non-null; every failure
  * path calls errorFinish and returns.
  */
-class LandscapeManifestDiskLoadTask(val parentUrl: String) : CoroutineTask(Concurrency.backgroundContext()) {
+class LandscapeManifestDiskLoadTask(val parentUrl: String) : CoroutineTask(Clock.backgroundDispatcher()) {
     private var result: LandscapeManifest? = null
 
     override fun doRun() {
@@ -62,16 +62,16 @@ class LandscapeManifestDiskLoadTask(val parentUrl: String) : CoroutineTask(Concu
             return
         } else {
             val parentFile = FsFile(parentUrl)
-            if (parentFile.isDirectory2()) {
+            if (parentFile.isDirectory()) {
                 val file = FsFile(parentUrl, LandscapeInfo.MANIFEST_FILE_NAME)
-                if (!file.exists3()) {
+                if (!file.exists()) {
                     // errorCode and errorDetail are kept only for the null-text error built below,
                     // so "fileNotFound" reaches the caller.
                     errorCode = "fileNotFound"
-                    errorDetail = "File not found, path=" + file.path
+                    errorDetail = "File not found, path=" + file.getPath()
                     text = null
                 } else {
-                    text = FileIo.readText(file.path)
+                    text = FileIo.readText(file.getPath())
                 }
             } else {
                 val zipResponse = ZipExtractor.readEntryFromFile(parentFile, LandscapeInfo.MANIFEST_FILE_NAME)
@@ -88,7 +88,7 @@ class LandscapeManifestDiskLoadTask(val parentUrl: String) : CoroutineTask(Concu
             // With no recorded code this falls back to "error"; errorDetail may print as "null" in
             // the detail.
             val error = RsError(errorCode ?: "error", Strings.localize("Error"))
-            error.addDetail("text is null, $errorDetail")
+            error.internalDetails = "text is null, $errorDetail"
             errorFinish(error)
             return
         }
@@ -104,17 +104,17 @@ class LandscapeManifestDiskLoadTask(val parentUrl: String) : CoroutineTask(Concu
             // Only local files are handled here; a broken manifest in a local directory is deleted
             if (isFileLocal) {
                 val parentFile = FsFile(parentUrl)
-                if (parentFile.isDirectory2()) {
-                    val badFile = FsFile(parentFile.path, LandscapeInfo.MANIFEST_FILE_NAME)
-                    if (badFile.exists3()) {
-                        Log2.debug("LandscapeManifestDiskLoadTask", "delete badFile: " + badFile.path)
-                        badFile.delete2()
+                if (parentFile.isDirectory()) {
+                    val badFile = FsFile(parentFile.getPath(), LandscapeInfo.MANIFEST_FILE_NAME)
+                    if (badFile.exists()) {
+                        Log2.debug("LandscapeManifestDiskLoadTask", "delete badFile: " + badFile.getPath())
+                        badFile.delete()
                     }
                 }
                 Log2.warning("LandscapeManifestDiskLoadTask, Manifest JSON error 2")
                 val error = RsError("error", "Manifest JSON error: ${e.message}")
-                error.addLink("Verify Manifest text", "https://jsonformatter.curiousconcept.com")
-                error.addDetail(e.message + ", url=" + parentUrl)
+                error.setLink("Verify Manifest text", "https://jsonformatter.curiousconcept.com")
+                error.internalDetails = e.message + ", url=" + parentUrl
                 errorFinish(error)
             }
         }

@@ -99,7 +99,7 @@ class LandscapeViewInfo(val landscapeInfo: LandscapeInfo) : ThreadProtected() {
 				waterInfo = WaterInfo(this)
 				this.water = waterInfo
 			}
-			waterInfo.setConfig(water)
+			waterInfo.config = water
 		}
 	}
 

@@ -14,14 +14,14 @@ class NativeLandscapeDescription(var manifestJsonText: String) {
         manifest.seal()
         val id = JsonUtils.getString(json, "id") as String
         val info = LandscapeInfo(id)
-        info.manifest = manifest
+        info.setManifest(manifest)
         // Legacy ids are mapped first, so the asset folder follows the current id, e.g.
         // com.yowindow.village2 -> com.yowindow.village.
         var localId = NativeLandscapeIds.oldIdToNewId(id)
         // 13 is the length of NATIVE_ID_PREFIX, e.g. com.yowindow.classic -> landscape/classic.
         // The check is on the original id, not the mapped one.
         if (id.indexOf(NativeLandscapeIds.NATIVE_ID_PREFIX) != -1) localId = localId.substring(13)
-        info.setLocalPath("$ASSETS_PATH/$localId")
+        info.localPath = "$ASSETS_PATH/$localId"
         return info
     }
 

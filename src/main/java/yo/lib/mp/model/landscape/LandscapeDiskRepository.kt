@@ -2,7 +2,7 @@ package yo.lib.mp.model.landscape
 
 import app.core.Log2
 import app.telemetry.CrashReporting
-import d4.m1
+import kotlinx.coroutines.GlobalScope
 import rs.lib.mp.file.FsFile
 import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.Task2
@@ -22,14 +22,14 @@ abstract class LandscapeDiskRepository(private val logTag: String) {
      * Deletes the file or directory at uri on a coroutine task. A failed delete is reported to
      * crash reporting but does not fail the task, and "Delete ok" is logged in both cases.
      */
-    protected inner class AsyncDeleteFileStorageLandscapeTask(val uri: String) : CoroutineTask(m1.c) {
+    protected inner class AsyncDeleteFileStorageLandscapeTask(val uri: String) : CoroutineTask(GlobalScope) {
         init {
-            setName("delete $uri")
+            name = "delete $uri"
         }
 
         override fun doRun() {
             Log2.logToOutputs(logTag, "Deleting obsolete landscape, absolutePath=$uri")
-            var isOk = FsFile(uri).delete2()
+            var isOk = FsFile(uri).delete()
             if (!isOk) {
                 CrashReporting.recordException(IllegalStateException("Delete of file or dir failed. absolutePath=$uri"))
             }

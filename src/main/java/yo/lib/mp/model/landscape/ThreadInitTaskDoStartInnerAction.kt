@@ -10,7 +10,7 @@ internal class ThreadInitTaskDoStartInnerAction(private val task: LandscapeInfo.
         landscapeInfo.setContent(sentInfo)
         if (landscapeInfo.views.size == 0) throw IllegalStateException("Check failed.")
         // Flags the pending delta as produced by a thread copy.
-        landscapeInfo.delta?.threadCopy = true
+        landscapeInfo.delta?.isThreadCopy = true
         task.done()
     }
 }

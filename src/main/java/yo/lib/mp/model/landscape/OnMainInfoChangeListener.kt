@@ -18,6 +18,6 @@ internal class OnMainInfoChangeListener(private val landscapeInfo: LandscapeInfo
         // dropped.
         val info = landscapeInfo.mainInfo.copy()
         info.seal()
-        landscapeInfo.threadController?.invokeLater(OnMainInfoChangeApply(landscapeInfo, info))
+        landscapeInfo.threadController?.post(OnMainInfoChangeApply(landscapeInfo, info))
     }
 }
