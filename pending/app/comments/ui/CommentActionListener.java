@@ -2,6 +2,7 @@ package app.comments.ui;
 
 import android.view.View;
 
+import app.comment2.CommentItem;
 import app.loader.LogMessage;
 
 @SuppressWarnings("unused")
