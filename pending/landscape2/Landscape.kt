@@ -255,8 +255,8 @@ abstract class Landscape() : DisplayObjectContainer() {
         super.doDispose();
 
         val physicsApi = FlagSimulator.getInstance().getPhysicsApi();
-        physicsApi.destroyWorld(this.getYoStage().getPhysicsWorld());
-        this.getYoStage().setPhysicsWorld(0L);
+        physicsApi.destroyWorld(this.getYoStage().physicsWorld);
+        this.getYoStage().physicsWorld = 0L;
     }
 
     /**
@@ -467,13 +467,13 @@ abstract class Landscape() : DisplayObjectContainer() {
      */
     fun setupPhysicsWorld() {
         val physicsApi = FlagSimulator.getInstance().getPhysicsApi();
-        if (this.getYoStage().getPhysicsWorld() == 0L) {
-            this.getYoStage().setPhysicsWorld(physicsApi.createWorld(9.8F, 0.02F));
+        if (this.getYoStage().physicsWorld == 0L) {
+            this.getYoStage().physicsWorld = physicsApi.createWorld(9.8F, 0.02F);
         } else {
-            physicsApi.clearWorld(this.getYoStage().getPhysicsWorld());
+            physicsApi.clearWorld(this.getYoStage().physicsWorld);
         }
         physicsApi.addPlaneShape(
-            physicsApi.createBody(this.getYoStage().getPhysicsWorld(), 0.0F, 0.0F, 0.0F), 0.0F
+            physicsApi.createBody(this.getYoStage().physicsWorld, 0.0F, 0.0F, 0.0F), 0.0F
         );
     }
 

@@ -13,7 +13,7 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.MpPixiRenderer
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.thread.ThreadController
-import scene.YoStage
+import app.scene.WeatherStage
 import app.tablet.AppTabletScreenController
 import app.tablet.PhoneScreen
 import app.tablet.TabletScreenController
@@ -27,10 +27,10 @@ abstract class App(val win: YoWindow, private val clientItem: String) {
 
     abstract val renderer: MpPixiRenderer
 
-    val stage: YoStage
-        get() = renderer.stage as YoStage
+    val stage: WeatherStage
+        get() = renderer.stage as WeatherStage
 
-    val yoStage: YoStage
+    val yoStage: WeatherStage
         get() = stage
 
     val tasks: ThreadController

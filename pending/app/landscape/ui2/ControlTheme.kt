@@ -37,7 +37,7 @@ import rs.lib.mp.ui.SkinnedContainer
 import rs.lib.mp.ui.Tooltip
 import scene.InspectorFolder
 import weather.panel.WeatherStatePanel
-import yo.lib.mp.gl.core.YoStage
+import app.scene.WeatherStage
 import kotlin.math.floor
 import kotlin.math.roundToInt
 
@@ -52,7 +52,7 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
      * scale rather than a value fixed at construction.
      */
     protected val scale: Float get() = uiManager.mustDensityScale
-    val atlas: UiAtlas get() = (uiManager.mustStage as YoStage).atlas
+    val atlas: UiAtlas get() = (uiManager.mustStage as WeatherStage).root
     /**
      * Font sizes are rounded to whole pixels after scaling; for example at scale 1.5 a tablet gets
      * 21 × 1.5 = 31.5, which rounds to 32, and a phone gets 27.
@@ -354,7 +354,7 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
             val button = control as RefreshSwitch
             // Uses the stage singleton's atlas, not the theme's atlas property; both resolve to a
             // YoStage atlas.
-            val atlas = YoStage.getInstance().atlas
+            val atlas = WeatherStage.getStage().root
             button.circleIcon = TextureBitmap(atlas.requireRegion("ic_circle_container_24dp"))
             button.refreshIcon = TextureBitmap(atlas.requireRegion("ic_refresh_white_24dp"))
         }
@@ -423,7 +423,7 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
     private inner class LiveButtonSkin : ControlHandler() {
         override fun apply(control: BaseControl) {
             val button = control as UiButton
-            val atlas = YoStage.getInstance().atlas
+            val atlas = WeatherStage.getStage().root
             val body = StretchableBox(liveButtonUp).apply {
                 name = "liveButtonBody"
             }
@@ -512,8 +512,8 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
     private inner class CloseButtonSkin : ControlHandler() {
         override fun apply(control: BaseControl) {
             val button = control as UiButton
-            val instance = YoStage.getInstance()
-            val atlas = instance.atlas
+            val instance = WeatherStage.getStage()
+            val atlas = instance.root
             val bitmap = atlas.requireImage("small-circle")
             val skin = PulseHighlight(bitmap as DisplayObject).apply {
                 normalAlphaKey = "backgroundAlpha"
@@ -548,7 +548,7 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
     private inner class TooltipSkin : ControlHandler() {
         override fun apply(control: BaseControl) {
             val tooltip = control as Tooltip
-            val atlas = YoStage.getInstance().atlas
+            val atlas = WeatherStage.getStage().root
             val pointer = TextureBitmap(atlas.getRegion("tooltip-pointer"))
             // Centres the pointer horizontally so that it can be positioned by its tip.
             pointer.pivotX = pointer.width / 2f
@@ -651,7 +651,7 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
     private inner class CrumbBarSkin : ControlHandler() {
         override fun apply(control: BaseControl) {
             val crumbBar = control as CrumbBar
-            val atlas = YoStage.getInstance().atlas
+            val atlas = WeatherStage.getStage().root
             crumbBar.setSelectedRegion(atlas.requireRegion("android-crumb-selected"))
             crumbBar.setRegion(atlas.requireRegion("android-crumb"))
         }

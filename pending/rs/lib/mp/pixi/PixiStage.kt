@@ -38,7 +38,7 @@ abstract class PixiStage(
      * thread.
      */
     private val stageId = MainThread.currentThreadId()
-    var startTime = 0L
+    var physicsWorld = 0L
     /**
      * Each timer tick fires resetEvent, which happens every twelve hours given the interval below.
      */
@@ -145,7 +145,7 @@ abstract class PixiStage(
 
     override fun frameUpdate(frameTime: Long) {
         // Frame time is passed in milliseconds and converted to seconds for the simulator.
-        SimulatorHolder.instance.simulator.updateWorld(startTime, frameTime / 1000f)
+        SimulatorHolder.instance.simulator.updateWorld(physicsWorld, frameTime / 1000f)
         // The size is read once, so children added during this loop are not updated until the next
         // frame.
         val size = children.size
