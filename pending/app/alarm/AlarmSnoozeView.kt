@@ -1,7 +1,7 @@
 package app.alarm
 
 import app.flags.AppBuildInfo
-import app.landscape.ui2.ButtonHolder
+import app.landscape.ui2.ChildSizeWrapper
 import app.scene.WeatherStage
 import app.tablet.WeatherHomeView
 import app.layout.ContainerLayout
@@ -122,7 +122,7 @@ class AlarmSnoozeView(private val screen: WeatherHomeView) {
         // start() and stop().
         snoozeButtonController = PulseButtonController(screen.getLandscapeSettings().context.ticker, b1)
         b1.onClick.add(snoozeListener)
-        v.addChild(ButtonHolder(b1))
+        v.addChild(ChildSizeWrapper(b1))
 
         // initialize() runs a second time here, because createActionButton already calls it.
         val b2 = createActionButton().also { it.initialize() }
@@ -135,7 +135,7 @@ class AlarmSnoozeView(private val screen: WeatherHomeView) {
 
         dismissButtonController = ShakeButtonController(screen.getLandscapeSettings().context.ticker, b2)
         b2.onClick.add(dismissListener)
-        v.addChild(ButtonHolder(b2))
+        v.addChild(ChildSizeWrapper(b2))
 
         return getView()
     }

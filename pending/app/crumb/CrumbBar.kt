@@ -12,8 +12,7 @@ class CrumbBar : BaseControl() {
 
     private var label: String = "CrumbBar"
 
-    override val styleName: String
-        get() = label
+    override fun getStyleName(): String = label
 
     companion object {
     }

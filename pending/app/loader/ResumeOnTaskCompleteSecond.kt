@@ -1,14 +1,14 @@
 package app.loader
 
-import f4.f_2
+import kotlinx.coroutines.channels.SendChannel
 import rs.lib.mp.task.TaskEvent
 
 // Signals completion once the task finishes.
-internal class ResumeOnTaskCompleteSecond(private val signal: f_2<Unit>) : (TaskEvent) -> Unit {
+internal class ResumeOnTaskCompleteSecond(private val signal: SendChannel<Unit>) : (TaskEvent) -> Unit {
     /**
      * Ignores the event and fires the signal with Unit.
      */
     override fun invoke(it: TaskEvent) {
-        signal.r(Unit)
+        signal.trySend(Unit)
     }
 }

@@ -1,5 +1,7 @@
 package app.startup3;
 
+import yo.app.R;
+
 public abstract class ResourceIds {
 
     /**

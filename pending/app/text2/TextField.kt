@@ -14,7 +14,7 @@ import kotlin.math.max
  * width only mark the layout dirty, and the work runs on the next frame update or on a width or
  * height read.
  */
-abstract class TextField(val fontManager: CycleController, text: String, style: FontStyle) : DisplayObjectContainer(), Sized {
+abstract class TextField(val fontManager: FontManager, text: String, style: FontStyle) : DisplayObjectContainer(), Sized {
     class CharRange() {
         @JvmField
         var start: Int = 0
@@ -75,7 +75,7 @@ abstract class TextField(val fontManager: CycleController, text: String, style: 
     }
 
     val fontMetrics: FontMetrics
-        get() = fontManager.getFontMetrics(style)
+        get() = fontManager.getFontCache(style)
 
     private fun updateShadowGlyphs() {
         val shadow = shadow

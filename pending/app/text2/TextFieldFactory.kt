@@ -8,7 +8,7 @@ object TextFieldFactory {
      * The font manager is passed through explicitly. The other overload lets TextFieldImpl choose
      * its own.
      */
-    fun create(fontManager: CycleController, fontStyle: FontStyle): TextField {
+    fun create(fontManager: FontManager, fontStyle: FontStyle): TextField {
         return TextFieldImpl(fontManager, fontStyle)
     }
 

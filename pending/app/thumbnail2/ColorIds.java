@@ -1,5 +1,7 @@
 package app.thumbnail2;
 
+import yo.app.R;
+
 public abstract class ColorIds {
 	/**
 	 * Resource id for the hint color used by the thumbnail screens.

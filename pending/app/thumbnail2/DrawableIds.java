@@ -1,5 +1,7 @@
 package app.thumbnail2;
 
+import yo.app.R;
+
 /**
  * Drawable resource ids exposed as static fields so other code can refer to them by these names.
  * The numbers in names such as 45x47 are part of the resource names.

@@ -1,5 +1,7 @@
 package app.thumbnail2;
 
+import yo.app.R;
+
 /**
  * Layout resource ids; the Dp and dp parts of the names are copied from the resource names, as in
  * android_w320_dp_l245dp.

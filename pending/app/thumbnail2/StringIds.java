@@ -1,5 +1,7 @@
 package app.thumbnail2;
 
+import yo.app.R;
+
 /**
  * String resource ids exposed as static fields.
  */

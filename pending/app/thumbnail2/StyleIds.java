@@ -1,5 +1,7 @@
 package app.thumbnail2;
 
+import yo.app.R;
+
 /**
  * Style resource id for the tablet theme.
  */

@@ -26,7 +26,7 @@ open class BaseControl: DisplayObjectContainer(), Sized {
     protected var layoutPending = false
     @JvmField
     protected var renderPending = false
-    open val styleName: String? = null
+    open fun getStyleName(): String? = null
     private var focusOnStage = false
     private var keyListening = false
 
@@ -179,9 +179,9 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         if (keyListening == focusedNow) return
         keyListening = focusedNow
         if (focusedNow) {
-            stage.getFrameEvent().addListener(keyListener)
+            stage.frameEvent.addListener(keyListener)
         } else {
-            stage.getFrameEvent().removeListener(keyListener)
+            stage.frameEvent.removeListener(keyListener)
         }
     }
 
@@ -230,7 +230,7 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         }
         focusOnStage = value
         stage?.let { stage ->
-            (stage.uiManager.focusManager as UiFocusManager).setFocusOnStage(this, value)
+            stage.uiManager.requireControlTracker().registerItem(this, value)
         }
     }
 
@@ -238,9 +238,9 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         if (focused == value) return
         focused = value
         stage?.let { stage ->
-            val navigator = stage.uiManager.focusManager as UiFocusManager
-            if (value) navigator.setFocusedControl(this)
-            else navigator.setFocusedControl(null)
+            val navigator = stage.uiManager.requireControlTracker()
+            if (value) navigator.focused = this
+            else navigator.focused = null
         }
         invalidateLayout()
         updateKeyListener()
@@ -412,7 +412,7 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         }
         invalidate()
         if (focusOnStage) {
-            (checkNotNull(stage).uiManager.focusManager as UiFocusManager).setFocusOnStage(this, true)
+            checkNotNull(stage).uiManager.requireControlTracker().registerItem(this, true)
         }
         updateKeyListener()
         updateMotionListener()
@@ -423,11 +423,11 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         // event and focus manager works here.
         val stage = checkNotNull(stage)
         if (keyListening) {
-            stage.getFrameEvent().removeListener(keyListener)
+            stage.frameEvent.removeListener(keyListener)
             keyListening = false
         }
         if (focusOnStage) {
-            (stage.uiManager.focusManager as UiFocusManager).setFocusOnStage(this, false)
+            stage.uiManager.requireControlTracker().registerItem(this, false)
         }
         updateMotionListener()
     }
@@ -538,7 +538,7 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         }
         // Styles are applied before initialized is set and before doInit, so doInit sees the
         // styled state.
-        val styles: StyleRegistry = checkNotNull(checkNotNull(PixiStage.getInstance()).uiManager.styleRegistry)
+        val styles: StyleRegistry = checkNotNull(PixiStage.getInstance()).uiManager.requireRoot()
         styles.applyHandlers(this)
         initialized = true
         doInit()
@@ -551,7 +551,7 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         // reaches the uiManager once the control is attached.
         if (stage == null) return
         threadController.checkThread()
-        checkNotNull(stage).uiManager.requestValidation(this)
+        checkNotNull(stage).uiManager.scheduleValidation(this)
     }
 
     open fun invalidateLayout() {
@@ -564,8 +564,8 @@ open class BaseControl: DisplayObjectContainer(), Sized {
     }
 
     fun hasFocus(): Boolean {
-        val navigator = checkNotNull(stage).uiManager.focusManager as UiFocusManager
-        val focusedControl = navigator.getFocusedControl()
+        val navigator = checkNotNull(stage).uiManager.requireControlTracker()
+        val focusedControl = navigator.focused
         // This requires a stage, and it is also true when a descendant of this control holds
         // focus, unlike isFocused.
         return DisplayUtil.isDescendantOf(this, focusedControl)

@@ -29,7 +29,7 @@ open class FocusNavigator(
             if (previous === value) return
             if (previous != null) {
                 focusedItem = null
-                previous.isFocused = false
+                previous.setFocused(false)
             }
             // Does not set isFocused on the new value; that flag is presumably what calls this
             // setter.

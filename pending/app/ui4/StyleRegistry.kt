@@ -66,7 +66,7 @@ abstract class StyleRegistry() {
      */
     fun applyHandlers(control: BaseControl) {
         // A control without a styleName is left unstyled.
-        val styleName = control.styleName ?: return
+        val styleName = control.getStyleName() ?: return
         var handler: ControlHandler? = null
         val handlerGroup = handlers[styleName]
         if (handlerGroup != null) {

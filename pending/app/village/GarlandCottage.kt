@@ -5,7 +5,7 @@ import interior.BuildingBase
 import interior.Door
 import gl.particles.Vector2
 import lamp.LampSprite
-import scene.SceneWindow
+import house.room.NightWindow
 
 class GarlandCottage(path: String, width: Float) : BuildingBase(path, width) {
     lateinit var door: Door
@@ -27,7 +27,7 @@ class GarlandCottage(path: String, width: Float) : BuildingBase(path, width) {
         val windows = getHost().getWindowFactory()
         // w2 is nested inside the w1 layer rather than added as a window of its own.
         val body = windows.addWindowLayer("w1")
-        body.add(SceneWindow(body, "w2"))
+        body.add(NightWindow(body, "w2"))
         windows.addWindowLayer("w3")
         windows.addWindow("w4")
         windows.addWindow("w5")

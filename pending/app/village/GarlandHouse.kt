@@ -6,7 +6,7 @@ import gl.particles.Vector2
 import lamp.LampSprite
 import app.core.Size
 import house.room.SceneLayer
-import scene.SceneWindow
+import house.room.NightWindow
 
 class GarlandHouse(path: String, width: Float) : BuildingBase(path, width) {
     lateinit var door: Door
@@ -31,8 +31,8 @@ class GarlandHouse(path: String, width: Float) : BuildingBase(path, width) {
         // Each house gets its own random switch timing, picked from these ranges.
         container.switchTime = largeSize.random()
         container.switchDelay = smallSize.random()
-        container.add(SceneWindow(container, "w1"))
-        container.add(SceneWindow(container, "w2"))
+        container.add(NightWindow(container, "w1"))
+        container.add(NightWindow(container, "w2"))
         door = Door(container)
         door.openSound = "door_open-01"
         door.closeSound = "door_close-03"

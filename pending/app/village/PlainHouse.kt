@@ -4,7 +4,7 @@ import interior.BuildingBase
 import interior.Door
 import gl.particles.Vector2
 import house.room.SceneLayer
-import scene.SceneWindow
+import house.room.NightWindow
 
 class PlainHouse(path: String, width: Float) : BuildingBase(path, width) {
     lateinit var door: Door
@@ -12,7 +12,7 @@ class PlainHouse(path: String, width: Float) : BuildingBase(path, width) {
     override fun buildContent() {
         val windows = getHost().getWindowFactory()
         val body = windows.addWindowLayer("w1")
-        body.add(SceneWindow(body, "w2"))
+        body.add(NightWindow(body, "w2"))
         windows.addWindowLayer("w3")
         windows.addWindowTo(windows.addWindow("w4"), "w5")
         windows.addWindowTo(windows.addWindow("w6"), "w7")
