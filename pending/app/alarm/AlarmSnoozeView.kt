@@ -69,7 +69,7 @@ class AlarmSnoozeView(private val screen: WeatherHomeView) {
         b.name = "action-button"
         b.initialize()
 
-        val skin = b.getUpSkin() as PulseHighlight
+        val skin = b.upSkin as PulseHighlight
         skin.setPressedColorOverride(0x50)
         skin.setNormalAlphaOverride(.4f)
         skin.setPressedAlphaOverride(.8f)
@@ -111,11 +111,11 @@ class AlarmSnoozeView(private val screen: WeatherHomeView) {
         val atlas = WeatherStage.getInstance().getUiAtlas()
 
         val b1 = createActionButton()
-        b1.setIconGap(iconGap)
-        b1.setIconAlign(0)
+        b1.iconGap = iconGap
+        b1.iconAlign = 0
         b1.setIcon(TextureBitmap(atlas.getRegion("ic_snooze")))
         b1.ensureLabel().setText(Strings.translate("Snooze"))
-        val skin1 = b1.getUpSkin() as PulseHighlight
+        val skin1 = b1.upSkin as PulseHighlight
         skin1.setNormalColorOverride(0x3375d7)
 
         // Both controllers share the landscape ticker, and their animations run only between
@@ -126,11 +126,11 @@ class AlarmSnoozeView(private val screen: WeatherHomeView) {
 
         // initialize() runs a second time here, because createActionButton already calls it.
         val b2 = createActionButton().also { it.initialize() }
-        b2.setIconGap(iconGap)
-        b2.setIconAlign(0)
+        b2.iconGap = iconGap
+        b2.iconAlign = 0
         b2.setIcon(TextureBitmap(atlas.getRegion("ic_alarm_off")))
         b2.ensureLabel().setText(Strings.translate("Dismiss"))
-        val skin2 = b2.getUpSkin() as PulseHighlight
+        val skin2 = b2.upSkin as PulseHighlight
         skin2.setNormalColorOverride(0x40aa2e)
 
         dismissButtonController = ShakeButtonController(screen.getLandscapeSettings().context.ticker, b2)

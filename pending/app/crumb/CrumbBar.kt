@@ -62,7 +62,7 @@ class CrumbBar : BaseControl() {
 
     override fun onValidate() {
         // The stage scale multiplies both the gap between crumbs and the vertical offset.
-        val scale = requireStage().spriteCache.e()
+        val scale = requireStage().spriteCache.getDensityScale()
         val texture = crumbTexture ?: return
 
         var bitmapCount = crumbs.size
@@ -117,6 +117,6 @@ class CrumbBar : BaseControl() {
         applySize(width, height, false)
 
         // A disabled bar is drawn at half opacity.
-        alpha = if (worldEnabled) 1f else 0.5f
+        alpha = if (isWorldEnabled) 1f else 0.5f
     }
 }

@@ -106,11 +106,11 @@ class ModeController(private val header: HeaderBar) {
         if (landscapeContext.mode == 2) {
             moreButton.setVisible(false)
         }
-        moreButton.setLeftPadding(header.titleFontSize * uiScale)
-        moreButton.setRightPadding(header.titleFontSize * uiScale)
+        moreButton.leftPadding = header.titleFontSize * uiScale
+        moreButton.rightPadding = header.titleFontSize * uiScale
         moreButton.setWidth(header.buttonSize)
         moreButton.setIcon(TextureBitmap(uiAtlas.requireRegion("ic_more_vert_white_24dp")))
-        moreButton.setAlphaKey("alpha")
+        moreButton.alphaKey = "alpha"
 
         moreButton.onClick.addListener(onSkinChanged)
         moreButton.onAddedToStage.addListener(onAddedToStage)

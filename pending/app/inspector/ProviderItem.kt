@@ -23,11 +23,11 @@ class ProviderItem : InspectorItem() {
             name = "RsButtonTransparent"
             initialize()
             setConsumesMotion(true)
-            setIconAlign(0)
-            setAlphaKey("alpha")
-            setColorKey("color")
-            setIconGap(4f * scale)
-            setPadding(1f * scale)
+            iconAlign = 0
+            alphaKey = "alpha"
+            colorKey = "color"
+            iconGap = 4f * scale
+            padding = 1f * scale
             setMinHeight(0f)
             setMinWidth(0f)
             contentHeight = 50f * scale

@@ -142,7 +142,7 @@ class DebugPanel(private val rootView: App) {
         val b = UiButton()
         b.setName("round-button")
         b.init()
-        b.setIconAlign(1)
+        b.iconAlign = 1
         b.onClick.add(object : ObjectEventListener<Any> {
             fun onClick(e: UiButton) = action()
             // Listeners receive untyped events; this cast assumes the click event is the button

@@ -36,7 +36,7 @@ class PrecipitationChance(private val screen: WeatherHomeView) {
         chanceLabel.name = buttonName
         chanceLabel.setInteractive(false)
         chanceLabel.initialize()
-        chanceLabel.setStartPadding(0f)
+        chanceLabel.startPadding = 0f
 
         // Both labels share this style, which is smaller in production builds.
         val chanceStyle = if (AppBuildInfo.isProduction())styles.getSmallFontStyle() else styles.getMediumFontStyle()

@@ -16,7 +16,6 @@ import rs.lib.mp.thread.ThreadController
 import scene.YoStage
 import app.tablet.AppTabletScreenController
 import app.tablet.PhoneScreen
-import app.tablet.TabletScreenController
 import app.tablet.WeatherHomeView
 import waitscreen.WaitScreenController
 
@@ -56,7 +55,7 @@ abstract class App(val win: YoWindow, private val clientItem: String) {
         // Dev builds use the tablet screen, production builds the phone screen, and all others the
         // app tablet screen.
         screen = if (AppBuildInfo.isDevMode()){
-             TabletScreenController(this)
+             AppTabletScreenController(this)
         }
         else if (AppBuildInfo.isProduction()){
              PhoneScreen(this)

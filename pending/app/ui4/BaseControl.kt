@@ -93,8 +93,9 @@ open class BaseControl: DisplayObjectContainer(), Sized {
     private val dispatcher by lazy { ControlEventDispatcher(this) }
     private val baseDispatcher: Event by lazy { ControlEventDispatcher(this) }
 
-    @JvmField
-    var color = 0xffffff
+    init {
+        color = 0xffffff
+    }
 
     private val widthProperty: Property<Any> = object : Property<Any> {
         override fun set(v: Any) {
@@ -156,7 +157,7 @@ open class BaseControl: DisplayObjectContainer(), Sized {
             // A fade that ends at alpha approximately 0 hides the control, so fully faded controls
             // stop drawing and stop taking hits.
             if (MathUtil.approxEquals(alpha, 0f)) {
-                setVisible(false)
+                isVisible = false
             }
         }
 
@@ -321,7 +322,7 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         if (targetAlpha == alpha) return
         // The control is made visible before fading in; a fade to 0 hides it again through
         // animationListener.
-        if (!isVisible()) setVisible(true)
+        if (!isVisible) isVisible = true
         if (alphaTween == null) {
             val ticker = Tweens.defaultTicker()
             alphaTween = DisplayObjectTweens.alphaTween(this)?.apply {
@@ -471,13 +472,21 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         return consumesMotion
     }
 
-    override fun isVisible(): Boolean {
-        return super.isVisible()
-    }
+    override var isVisible: Boolean
+        get() = super.isVisible
+        set(value) {
+            if (super.isVisible == value) return
+            super.isVisible = value
+            onVisibleChanged.dispatch(dispatcher)
+        }
 
-    override fun isWorldEnabled(): Boolean {
-        return super.isWorldEnabled()
-    }
+    override var isWorldEnabled: Boolean
+        get() = super.isWorldEnabled
+        set(value) {
+            if (super.isWorldEnabled == value) return
+            super.isWorldEnabled = value
+            invalidateLayout()
+        }
 
     protected open fun onActivateKey(event: PixiKeyEvent) {
 
@@ -506,22 +515,10 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         applySize(layoutWidth, value, true)
     }
 
-    override fun setVisible(value: Boolean) {
-        if (isVisible() == value) return
-        super.setVisible(value)
-        onVisibleChanged.dispatch(dispatcher)
-    }
-
     override fun setWidth(value: Float) {
         if (MathUtil.approxEquals(explicitWidth, value)) return
         explicitWidth = value
         applySize(value, layoutHeight, true)
-    }
-
-    override fun setWorldEnabled(value: Boolean) {
-        if (super.isWorldEnabled() == value) return
-        super.setWorldEnabled(value)
-        invalidateLayout()
     }
 
     /**

@@ -35,7 +35,7 @@ class DefaultStyles(uiManager: ControlValidator) : StyleRegistry() {
     private open inner class ButtonHandler : ControlHandler() {
         override fun apply(control: BaseControl) {
             val button = control as UiButton
-            button.setFontStyle(smallFontStyle)
+            button.fontStyle = smallFontStyle
             // applyLayout sets mediumFontStyle, which overrides the smallFontStyle set just before
             // it for buttons.
             applyLayout(button)
@@ -47,7 +47,7 @@ class DefaultStyles(uiManager: ControlValidator) : StyleRegistry() {
             skin.setNormalColorOverride(0x4876a5)
             skin.setNormalAlphaOverride(.8f)
             skin.setPressedAlphaOverride(.4f)
-            button.setUpSkin(skin)
+            button.upSkin = skin
         }
     }
 
@@ -89,16 +89,16 @@ class DefaultStyles(uiManager: ControlValidator) : StyleRegistry() {
      */
     override fun createStyles() {}
     private fun applyLayout(control: UiButton) {
-        control.setTopPadding(4 * scale)
-        control.setBottomPadding(4 * scale)
-        control.setLeftPadding(8 * scale)
-        control.setRightPadding(8 * scale)
-        control.setIconGap(6 * scale)
+        control.topPadding = 4 * scale
+        control.bottomPadding = 4 * scale
+        control.leftPadding = 8 * scale
+        control.rightPadding = 8 * scale
+        control.iconGap = 6 * scale
         // The 42 × scale minimum keeps buttons at a fixed touch-target size across densities.
         control.setMinWidth(42 * scale)
         control.setMinHeight(42 * scale)
-        control.setFontStyle(mediumFontStyle)
-        control.setAlphaKey("alpha")
-        control.setColorKey("color")
+        control.fontStyle = mediumFontStyle
+        control.alphaKey = "alpha"
+        control.colorKey = "color"
     }
 }

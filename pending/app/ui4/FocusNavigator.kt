@@ -67,7 +67,7 @@ open class FocusNavigator(
         // navigating.
         if (current == null) {
             focusedItem = items[0]
-            items[0].isFocused = true
+            items[0].setFocused(true)
             return
         }
 
@@ -156,7 +156,7 @@ open class FocusNavigator(
                 notifyEdge()
             }
         } else {
-            nearest.isFocused = true
+            nearest.setFocused(true)
         }
     }
 

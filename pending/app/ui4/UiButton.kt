@@ -165,7 +165,8 @@ open class UiButton : BaseControl() {
         }
 
     /**
-     * ICON_ALIGN_START puts the icon before the label, ICON_ALIGN_TOP above it.
+     * ICON_ALIGN_START puts the icon before the label, ICON_ALIGN_TOP above it, ICON_ALIGN_END
+     * after it.
      */
     var iconAlign = ICON_ALIGN_START
         set(value) {
@@ -311,7 +312,7 @@ open class UiButton : BaseControl() {
      * The activation key (D-pad centre, Enter) on a focused button clicks it.
      */
     override fun onActivateKey(event: PixiKeyEvent) {
-        if (isWorldEnabled()) click()
+        if (isWorldEnabled) click()
     }
 
     private fun onBoundsChange(value: Any?) {
@@ -332,7 +333,7 @@ open class UiButton : BaseControl() {
     }
 
     override fun handleMotion(event: PixiEvent): Boolean {
-        if (!isWorldEnabled()) return super.handleMotion(event)
+        if (!isWorldEnabled) return super.handleMotion(event)
         when {
             event.isDown -> setState(STATE_DOWN)
             event.isMove -> {
@@ -348,11 +349,13 @@ open class UiButton : BaseControl() {
         return super.handleMotion(event) || state == STATE_DOWN
     }
 
-    override fun setWorldEnabled(value: Boolean) {
-        super.setWorldEnabled(value)
-        updateSkin()
-        applyColors()
-    }
+    override var isWorldEnabled: Boolean
+        get() = super.isWorldEnabled
+        set(value) {
+            super.isWorldEnabled = value
+            updateSkin()
+            applyColors()
+        }
 
     override fun doStageAdded() {
         super.doStageAdded()
@@ -373,7 +376,7 @@ open class UiButton : BaseControl() {
 
     private fun selectSkin(): DisplayObject? {
         val disabled = disabledSkin
-        if (!isWorldEnabled() && disabled != null) return disabled
+        if (!isWorldEnabled && disabled != null) return disabled
         return upSkin
     }
 
@@ -411,7 +414,7 @@ open class UiButton : BaseControl() {
             alphaKey?.let { alpha = uiManager.getFloatProperty(it) }
         }
         // A disabled button shows its icon and label at half the alpha.
-        if (!isWorldEnabled()) alpha *= 0.5f
+        if (!isWorldEnabled) alpha *= 0.5f
         icon?.let {
             it.color = color
             it.alpha = alpha
@@ -471,9 +474,11 @@ open class UiButton : BaseControl() {
                 it.y = top + iconH + gap
             }
         } else {
-            // The icon goes on the start side: the right one in right-to-left languages.
-            val iconX = if (rtl) startX + labelW + gap else startX
-            val labelX = if (rtl) startX else startX + iconW + gap
+            // The icon goes on the start side (the right one in right-to-left languages), or on the
+            // end side for ICON_ALIGN_END.
+            val iconFirst = (iconAlign != ICON_ALIGN_END) != rtl
+            val iconX = if (iconFirst) startX else startX + labelW + gap
+            val labelX = if (iconFirst) startX + iconW + gap else startX
             placeIcon(icon, iconX, topPadding + (innerH - iconH) / 2, iconW)
             label?.let {
                 it.x = labelX
@@ -508,6 +513,7 @@ open class UiButton : BaseControl() {
 
         const val ICON_ALIGN_START = 0
         const val ICON_ALIGN_TOP = 1
+        const val ICON_ALIGN_END = 2
 
         const val ALIGN_START = 0
         const val ALIGN_CENTER = 1

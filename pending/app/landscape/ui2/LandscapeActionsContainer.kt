@@ -1,7 +1,7 @@
 package app.landscape.ui2
 
 import i18n.Strings
-import app.tablet.Screen
+import app.tablet.WeatherHomeView
 import app.telemetry.Analytics
 import app.ui4.BaseControl
 import app.ui4.UiButton
@@ -21,7 +21,7 @@ import yo.lib.mp.model.options.UiOptions
 import kotlin.math.ceil
 import kotlin.math.floor
 
-abstract class LandscapeActionsContainer(val screen: Screen): SkinnedContainer() {
+abstract class LandscapeActionsContainer(val screen: WeatherHomeView): SkinnedContainer() {
     private var actionsVisible = false
     private lateinit var swipeController: ScrollMotion
     private var buttonWidth = 0f

@@ -60,8 +60,8 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Skinn
 
         val message = UiButton().apply {
             name = "RsButtonTransparent"
-            setAlphaKey("alpha")
-            setColorKey("color")
+            alphaKey = "alpha"
+            colorKey = "color"
             isInteractive = false
             initialize()
             ensureLabel().setStyle(uiRoot.smallFontStyle)
@@ -83,12 +83,12 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Skinn
 
         val retry = UiButton().apply {
             name = "RsButtonTransparent"
-            setAlphaKey("alpha")
-            setColorKey("color")
+            alphaKey = "alpha"
+            colorKey = "color"
             initialize()
             ensureLabel().setStyle(uiRoot.smallFontStyle)
             ensureLabel().setText(Strings.get("Retry"))
-            setIconAlign(2)
+            iconAlign = 2
             if (AppBuildInfo.flags.isEnabled) {
                 setFocusOnStage(true)
             }
@@ -234,7 +234,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Skinn
         val density = landscapeNest.stage?.spriteCache?.densityScale ?: throw IllegalStateException("Required value was null.")
         // Keeps the message 20 density units narrower than the screen so long error text wraps
         // instead of overflowing.
-        messageField.label?.setMaxWidth(AppBuildInfo.flags.screenWidth - 20 * density) ?: throw IllegalStateException("Required value was null.")
+        messageField.getLabel()?.setMaxWidth(AppBuildInfo.flags.screenWidth - 20 * density) ?: throw IllegalStateException("Required value was null.")
         val error = contentTask.error
         val landscapeInfo = nestLandscape.info
         val landscapeName = landscapeInfo?.manifest?.name
@@ -254,12 +254,12 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Skinn
             } else {
                 "$message ${Strings.get("Error")}"
             }
-            messageField.text = message
+            messageField.setText(message)
             isMessageVisible = true
             isProgressVisible = false
         } else if (contentTask.isRunning()) {
             val message = Strings.get("Loading landscape...")
-            messageField.text = message
+            messageField.setText(message)
             isMessageVisible = true
             isProgressVisible = true
         } else {

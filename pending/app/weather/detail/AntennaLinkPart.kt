@@ -42,12 +42,12 @@ class AntennaLinkPart: WeatherPart() {
         val button = button
         button.initialize()
         button.setConsumesMotion(true)
-        button.setIconAlign(0)
-        button.setAlphaKey("alpha")
-        button.setColorKey("color")
+        button.iconAlign = 0
+        button.alphaKey = "alpha"
+        button.colorKey = "color"
         val gap = 4 * scale
-        button.setIconGap(gap)
-        button.setPadding(scale)
+        button.iconGap = gap
+        button.padding = scale
         button.setMinHeight(0f)
         button.setMinWidth(0f)
         button.contentHeight = 50 * scale
@@ -67,7 +67,7 @@ class AntennaLinkPart: WeatherPart() {
     override fun createViews() {
         val button = button
         button.onClick.add(clickListener)
-        button.setFontStyle(inspector.smallFontStyle)
+        button.fontStyle = inspector.smallFontStyle
     }
 
     override fun disposeViews() {

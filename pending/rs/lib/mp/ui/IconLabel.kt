@@ -42,8 +42,8 @@ class IconLabel constructor(icon: TextureBitmap?, txt: TextField) : LayoutContai
     }
 
     fun setText(newText: String?) {
-        if (text.getText() == newText) return
-        text.setText(newText ?: "")
+        if (text.text == newText) return
+        text.text = newText ?: ""
         invalidate()
     }
 }

@@ -161,7 +161,7 @@ open class SkinnedContainer: BaseControl {
         }
     }
 
-    private val name = "RsSkinnedContainer"
+    private val skinName = "RsSkinnedContainer"
 
     protected constructor() {
     }
@@ -235,7 +235,7 @@ open class SkinnedContainer: BaseControl {
         // bottom edge, which is compared with the source anchor. An anchor of -1 turns the
         // override off.
         val screenSpaceY = _worldTransform[5] + this.getHeight()
-        skin.isIgnoreTheme = anchor != -1 && screenSpaceY > anchor
+        skin.ignoreTheme = anchor != -1 && screenSpaceY > anchor
         return
     }
 
@@ -256,8 +256,8 @@ open class SkinnedContainer: BaseControl {
                 content.setHeight(expectedHeight - (paddingTop + paddingBottom))
             }
             content.validateLayout()
-            content.setX(paddingLeft)
-            content.setY(paddingTop)
+            content.x = paddingLeft
+            content.y = paddingTop
             // The container size comes from the measured content plus padding, so the content can
             // change the final size even when an explicit size was set.
             expectedWidth = content.getWidth() + paddingLeft + paddingRight
@@ -271,7 +271,7 @@ open class SkinnedContainer: BaseControl {
         if (currentSkin != null) {
             // In RTL with edge hit enabled, the skin is shifted left by the whole width. When
             // there is no content, the shift uses the explicit width.
-            currentSkin.setX(if (this.edgeHitEnabled && Strings.isRtl) -expectedWidth else 0f)
+            currentSkin.x = if (this.edgeHitEnabled && Strings.isRtl) -expectedWidth else 0f
             DisplayUtil.setSizeIfResizable(currentSkin, this.layoutWidth, this.layoutHeight)
             if (currentSkin is ContainerPart) currentSkin.updateLayout()
         }
@@ -279,7 +279,7 @@ open class SkinnedContainer: BaseControl {
     }
 
     override fun getStyleName(): String {
-        return name
+        return skinName
     }
 
     override fun updateWorldTransform() {
