@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import app.loader.CommentsViewModel
 import app.loader.LogMessage
 import i18n.Strings
@@ -78,8 +78,8 @@ class CommentFragment : Fragment() {
         val parentFragment = requireParentFragment()
         // The view model is scoped to the parent fragment, so sibling fragments share its loading
         // state.
-        viewModel = ViewModelProviders.of(parentFragment).get(CommentsViewModel::class.java)?.also {
-            it.setOnLoadingChanged { status: LoadStatus ->
+        viewModel = ViewModelProvider(parentFragment).get(CommentsViewModel::class.java)?.also {
+            it.onLoadingChanged = { status: LoadStatus ->
                 val isProgress = status == LoadStatus.PROGRESS
                 // While loading, the spinner replaces the send button and the input is disabled.
                 binding.progress.isVisible = isProgress

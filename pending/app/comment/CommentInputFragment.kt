@@ -12,7 +12,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import app.android.BooleanUtils
 import app.base2.AppServices
 import di.LoadStatus
@@ -179,9 +179,9 @@ class CommentInputFragment : Fragment() {
       super.onCreate(savedInstanceState)
       val activity = requireActivity()
       // Comments are shared with the parent fragment, sign-in with the whole activity.
-      viewModel = ViewModelProviders.of(requireParentFragment())
+      viewModel = ViewModelProvider(requireParentFragment())
           .get(CommentsViewModel::class.java)
-      signInViewModel = ViewModelProviders.of(activity)
+      signInViewModel = ViewModelProvider(activity)
           .get(SignInViewModel::class.java)
    }
 

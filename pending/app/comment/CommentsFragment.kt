@@ -16,7 +16,7 @@ import androidx.appcompat.view.menu.MenuPopupHelper
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.util2.ArgsBundle
 import com.google.android.material.snackbar.Snackbar
@@ -62,7 +62,7 @@ class CommentsFragment : Fragment() {
 
     private lateinit var parentListView: RecyclerView
     private lateinit var commentsAdapter: CommentsAdapter
-    private lateinit var viewModel: CommentsViewModel
+    internal lateinit var viewModel: CommentsViewModel
 
     internal var pendingUndo = false
 
@@ -464,7 +464,7 @@ class CommentsFragment : Fragment() {
 
         // The view model is scoped to the parent fragment, so it is shared with that fragment and
         // survives recreation of this one.
-        viewModel = ViewModelProviders.of(requireParentFragment()).get(CommentsViewModel::class.java)
+        viewModel = ViewModelProvider(requireParentFragment()).get(CommentsViewModel::class.java)
         viewModel.loadState.observeForever(onItemsChanged)
         viewModel.isSigningIn.observeForever(onEditorVisibility)
         viewModel.onCommentsLoaded = { items ->

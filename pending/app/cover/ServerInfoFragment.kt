@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import app.android.BundleExtensions
 import app.pritavan.LandscapeItem
 import app.thumbnail2.ViewIds
@@ -114,7 +114,7 @@ class ServerInfoFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // The view model is scoped to the parent fragment, so sibling fragments under the same
         // parent share this instance.
-        viewModel = q0_2.a(requireParentFragment()).a(ServerInfoViewModel::class.java)
+        viewModel = ViewModelProvider(requireParentFragment()).get(ServerInfoViewModel::class.java)
         // A loading state applies the liked layout, which locks the like buttons until loading
         // ends; otherwise the sections are refreshed from the loaded item.
         viewModel.setOnServerInfoStateChange {

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import app.activity.BaseDialogFragment
 import app.android.DrawableUtils
 import yo.host.ui.landscape.LandscapeViewModelFactory
@@ -28,10 +28,10 @@ class ItemPickerFragment : BaseDialogFragment() {
 	override fun doCreateDialog(savedInstanceState: Bundle?): Dialog {
 		// Scoped to the parent fragment so this dialog shares the view model that published
 		// addMenuState.
-		viewModel = q0_2.b(
+		viewModel = ViewModelProvider(
 			requireParentFragment(),
 			LandscapeViewModelFactory.create()
-		).a(PritaVanViewModel::class.java)
+		).get(PritaVanViewModel::class.java)
 		val alertDialog = AlertDialog.Builder(requireActivity())
 		// Assumes addMenuState currently holds a DialogStateHolder with non-null items; otherwise
 		// dialog creation throws.

@@ -14,6 +14,6 @@ class ClearListOnErrorHandler(
      */
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         exception.printStackTrace()
-        viewModel.applyList(null)
+        viewModel.applyCommentsResult(null)
     }
 }

@@ -15,6 +15,6 @@ class ClearOnErrorHandler(
      */
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         exception.printStackTrace()
-        viewModel.applyList(null)
+        viewModel.applyCommentsResult(null)
     }
 }

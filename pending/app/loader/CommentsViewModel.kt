@@ -35,6 +35,7 @@ class CommentsViewModel() : ViewModel() {
     val isLoading = ObservableValue<Boolean>(false)
     val loadState = ObservableValue<LoadStatus>(LoadStatus.DEFAULT)
     val isSigningIn = ObservableValue<Boolean>(false)
+    val hasError = ObservableValue<Boolean>(false)
 
     val comments = ObservableValue<List<LogMessage>?>(null)
     val currentUser = ObservableValue<Commenter?>(null)
@@ -46,7 +47,7 @@ class CommentsViewModel() : ViewModel() {
     var onItemClicked: ((Int, LogMessage) -> Unit)? = null
 
     var onSignInRequired: (() -> Unit)? = null
-    var onRequestState: ((ErrorMessage) -> Unit)? = null
+    var onShowMessage: ((ErrorMessage) -> Unit)? = null
 
     var onCommentPosted: ((Int, LogMessage) -> Unit)? = null
     var onClearPending: (() -> Unit)? = null
@@ -58,8 +59,8 @@ class CommentsViewModel() : ViewModel() {
     var onBlockConfirm: ((Int, String) -> Unit)? = null
     var onShadowBanConfirm: ((Int, String) -> Unit)? = null
     var onReport: ((String, String) -> Unit)? = null
-    var onSendStatus: ((LoadStatus) -> Unit)? = null
-    var onReplyStatus: ((LoadStatus) -> Unit)? = null
+    var onRequestState: ((LoadStatus) -> Unit)? = null
+    var onLoadingChanged: ((LoadStatus) -> Unit)? = null
     private var signInJob: Job? = null
 
     companion object {
@@ -71,7 +72,7 @@ class CommentsViewModel() : ViewModel() {
 
     private val listener = object : ObjectEventListener<CommentsRepository> {
         override fun onEvent(value: CommentsRepository) {
-            signedIn.value = repository.isSignedIn
+            signedIn.value = repository.isSignedIn()
             fetchUser()
         }
     }
@@ -136,7 +137,7 @@ class CommentsViewModel() : ViewModel() {
         isLoading.value = true
         loadState.value = LoadStatus.DEFAULT
         comments.value = list
-        signedIn.value = repository.isSignedIn
+        signedIn.value = repository.isSignedIn()
     }
 
     internal fun applyLoadedComments(comments: List<LogMessage>?) {
@@ -178,7 +179,7 @@ class CommentsViewModel() : ViewModel() {
         // Opens the comment named by hex once the tree has loaded, using its depth-first index.
         if (itemRef != null) onItemClicked?.invoke(itemRef.index, itemRef.item)
         // update signed-in flag
-        signedIn.value = repository.isSignedIn
+        signedIn.value = repository.isSignedIn()
     }
 
     private inner class ItemIndex(val item: LogMessage, val index: Int)
@@ -193,7 +194,7 @@ class CommentsViewModel() : ViewModel() {
         var index = 0
         while (!queue.isEmpty()) {
             val comment: LogMessage = queue.removeFirst()
-            if (comment.hex == hex) {
+            if (comment.tag == hex) {
                 return ItemIndex(comment, index)
             }
             if (!comment.children.isEmpty()) {
@@ -239,7 +240,7 @@ class CommentsViewModel() : ViewModel() {
         val queue = ArrayList(commentList)
         while (!queue.isEmpty()) {
             val comment = queue.removeAt(0)
-            if (item.hex == comment.hex) {
+            if (item.tag == comment.tag) {
                 return idx
             }
             val children = comment.children
@@ -249,7 +250,7 @@ class CommentsViewModel() : ViewModel() {
             idx++
         }
         // Throws when the hex is absent, so callers must pass a list that contains the item.
-        throw RuntimeException("Item NOT found hex=" + item.hex + ", count=" + commentList.size)
+        throw RuntimeException("Item NOT found hex=" + item.tag + ", count=" + commentList.size)
     }
 
     internal fun loadComments() {
@@ -305,7 +306,7 @@ class CommentsViewModel() : ViewModel() {
     internal fun sendComment(message: String) {
         val errorHandler = ErrorStateHandler(CoroutineExceptionHandler.Key, this)
         CoroutineScope(errorHandler + Dispatchers.Main).launch {
-            onSendStatus?.invoke(LoadStatus.PROGRESS)
+            onRequestState?.invoke(LoadStatus.PROGRESS)
             isSigningIn.value = true
             isLoading.value = false
             val item = withContext(Dispatchers.IO, DelegatedLoadCoroutine(this@CommentsViewModel, message))
@@ -316,7 +317,7 @@ class CommentsViewModel() : ViewModel() {
             if (item == null) {
                 throw Exception("Error sending comment")
             }
-            onSendStatus?.invoke(LoadStatus.SUCCESS)
+            onRequestState?.invoke(LoadStatus.SUCCESS)
             // -1 marks a top-level post that has no parent index.
             onCommentPosted?.invoke(-1, checkNotNull(item))
         }
@@ -325,20 +326,20 @@ class CommentsViewModel() : ViewModel() {
     internal fun sendReply(message: String, replyCommentItem: LogMessage) {
         val errorHandler = LoadErrorHandler(CoroutineExceptionHandler.Key, this)
         CoroutineScope(errorHandler + Dispatchers.Main).launch {
-            onReplyStatus?.invoke(LoadStatus.PROGRESS)
+            onLoadingChanged?.invoke(LoadStatus.PROGRESS)
             val item = withContext(
                 Dispatchers.IO,
                 LoadByNameCoroutine(this@CommentsViewModel, message, replyCommentItem)
             )
             if (item != null) {
-                onReplyStatus?.invoke(LoadStatus.SUCCESS)
+                onLoadingChanged?.invoke(LoadStatus.SUCCESS)
                 // Assumes the comments are loaded, since a reply targets a shown item. indexOfItem
                 // throws if that item is gone.
                 val list = checkNotNull(comments.value)
                 val index = indexOfItem(replyCommentItem, list)
                 onCommentPosted?.invoke(index, checkNotNull(item))
             } else {
-                onReplyStatus?.invoke(LoadStatus.ERROR)
+                onLoadingChanged?.invoke(LoadStatus.ERROR)
             }
         }
     }
@@ -411,7 +412,7 @@ class CommentsViewModel() : ViewModel() {
             channel.receive()
             var ok = false
             if (task.isSuccess) {
-                val user = repository.currentUser
+                val user = repository.getCurrentUser()
                 if (user != null) {
                     currentUser.value = user
                     ok = true
@@ -469,7 +470,7 @@ class CommentsViewModel() : ViewModel() {
                 Strings.settingsTitle() + "/" + Strings.get("Advanced") + "/" + Strings.get("Banned accounts")
             )
             else message = Strings.get("Error")
-            onRequestState?.invoke(ErrorMessage(message, true))
+            onShowMessage?.invoke(ErrorMessage(message, true))
             // Reloads only on success, so that comments by the banned author are refreshed.
             if (task.isSuccess) resetAndLoad()
         }
@@ -511,7 +512,7 @@ class CommentsViewModel() : ViewModel() {
                         Strings.settingsTitle() + "/" + Strings.get("Advanced") + "/" + Strings.get("Blocked accounts")
                     ) else message =
                 Strings.get("Error")
-            onRequestState?.invoke(ErrorMessage(message, true))
+            onShowMessage?.invoke(ErrorMessage(message, true))
             if (result) resetAndLoad()
         }
     }
@@ -553,8 +554,8 @@ class CommentsViewModel() : ViewModel() {
         val handler = ErrorNotifier(CoroutineExceptionHandler.Key, this)
         // Keeps the job so that onCleared can cancel an outstanding request.
         signInJob = CoroutineScope(handler + Dispatchers.Main).launch {
-            val ok = repository.deleteComment(commentItem.hex)
-            if (!ok) onRequestState?.invoke(ErrorMessage(Strings.get("Error"), false))
+            val ok = repository.deleteComment(commentItem.tag)
+            if (!ok) onShowMessage?.invoke(ErrorMessage(Strings.get("Error"), false))
         }
     }
 
@@ -568,12 +569,12 @@ class CommentsViewModel() : ViewModel() {
         ClearInfoOnErrorHandler(CoroutineExceptionHandler.Key, this)
         isLoading.value = false
         loadState.value = LoadStatus.PROGRESS
-        val task = repository.requestMoreComments(shortId)
+        val task = repository.requestCommentsPage(shortId)
         task.onFinishSignal.addOnce(ListCompletionHandler(task, this))
     }
 
     fun postMessage(message: String) {
-        if (repository.isSignedIn) {
+        if (repository.isSignedIn()) {
             sendComment(message)
             return
         }
@@ -596,7 +597,7 @@ class CommentsViewModel() : ViewModel() {
             .append("\n")
             .append("\n")
             .append(
-                "http://landscape." + YoModel.getRootDomain() + "/l/" + this.shortId + "#commento-" + item.hex
+                "http://landscape." + YoModel.getRootDomain() + "/l/" + this.shortId + "#commento-" + item.tag
             )
             .append("\n")
             .append("\n")
@@ -613,7 +614,7 @@ class CommentsViewModel() : ViewModel() {
     }
 
     fun replyTo(message: String, replyCommentItem: LogMessage) {
-        if (repository.isSignedIn) {
+        if (repository.isSignedIn()) {
             sendReply(message, replyCommentItem)
             return
         }
@@ -681,7 +682,7 @@ class CommentsViewModel() : ViewModel() {
             Clock.mainThread().post {
                 this.comments.value = this.repository.commentList
             }
-            this.signedIn.value = repository.isSignedIn
+            this.signedIn.value = repository.isSignedIn()
             return
         }
         // A load still running from before is re-announced on the next main-loop turn, so new
@@ -695,7 +696,7 @@ class CommentsViewModel() : ViewModel() {
         repository.commenterEvents.addListener(listener)
         // A session without a user object fetches the user first. fetchUser then loads the
         // comments.
-        if (repository.isSignedIn && repository.currentUser == null) {
+        if (repository.isSignedIn() && repository.getCurrentUser() == null) {
             // user account fetch
             fetchUser()
             return
@@ -705,22 +706,22 @@ class CommentsViewModel() : ViewModel() {
 
     override fun onCleared() {
         repository.cancelRequests()
-        isLoading.removeAllListeners()
+        isLoading.removeAll()
         onSignInRequired = null
         onCancelSignIn = null
         onClearPending = null
         onBlockConfirm = null
         onRefresh = null
-        onRequestState = null
+        onShowMessage = null
         onReport = null
         // Only the flagging job is tracked here. Other launches on ad hoc scopes are not
         // cancelled.
         this.signInJob?.cancel()
         this.signInJob = null
-        onSendStatus = null
+        onRequestState = null
         onDismiss = null
         onItemClicked = null
-        signedIn.removeAllListeners()
+        signedIn.removeAll()
         repository.commenterEvents.removeListener(listener)
     }
 }

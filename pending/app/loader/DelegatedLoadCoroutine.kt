@@ -11,5 +11,5 @@ internal class DelegatedLoadCoroutine(
      * Suspend block that loads the current page for the given name.
      */
     override suspend fun invoke(scope: CoroutineScope): Any? =
-        viewModel.repository.load(viewModel.page, name)
+        viewModel.repository.postComment(viewModel.shortId, name)
 }

@@ -3,7 +3,7 @@ package app.loader
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
-import model.LoadState
+import di.StationsState
 
 /**
  * Error handler that passes an empty result to the given callback.
@@ -11,7 +11,7 @@ import model.LoadState
 class ErrorHandlerWithCallback(
     key: CoroutineExceptionHandler.Key,
     private val viewModel: CommentsViewModel,
-    private val callback: (LoadState) -> Unit,
+    private val callback: (StationsState) -> Unit,
 ) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
 
     /**
@@ -20,6 +20,6 @@ class ErrorHandlerWithCallback(
      */
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         exception.printStackTrace()
-        viewModel.onListLoaded(null, callback)
+        viewModel.notifyResult(null, callback)
     }
 }

@@ -19,7 +19,7 @@ class ErrorHandlerWithReset(
         exception.printStackTrace()
         viewModel.isSigningIn.update(false)
         viewModel.signedIn.update(false)
-        viewModel.repository.reset()
+        viewModel.repository.signOut()
         viewModel.onShowMessage?.invoke(ErrorMessage(Strings.get("Error"), false))
     }
 }

@@ -10,5 +10,5 @@ internal class FetchCoroutine(
      * Suspend block that runs the repository fetch and returns its result.
      */
     override suspend fun invoke(scope: CoroutineScope): Any? =
-        viewModel.repository.fetch()
+        viewModel.repository.loadCurrentUser()
 }

@@ -22,7 +22,7 @@ class FetchErrorHandler(
         exception.printStackTrace()
         viewModel.isSigningIn.update(false)
         viewModel.signedIn.update(false)
-        viewModel.repository.reset()
+        viewModel.repository.signOut()
         viewModel.onShowMessage?.invoke(ErrorMessage(Strings.get("Error"), false))
     }
 }

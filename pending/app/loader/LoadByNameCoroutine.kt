@@ -12,5 +12,5 @@ internal class LoadByNameCoroutine(
 ) : suspend (CoroutineScope) -> Any? {
 
     override suspend fun invoke(scope: CoroutineScope): Any? =
-        viewModel.repository.loadByName(viewModel.page, name, message.tag)
+        viewModel.repository.postComment(viewModel.shortId, name, message.tag)
 }

@@ -13,10 +13,10 @@ internal class NameCompletionHandler(
     override fun invoke(it: TaskEvent) {
         // Success alone is not enough: a task that succeeds without a current user is handled as a
         // failed sign-in.
-        if (task.isSuccess && viewModel.repository.currentUser != null) {
+        if (task.isSuccess && viewModel.repository.getCurrentUser() != null) {
             // Falls back to the repository name, or an empty string when that is null too.
-            var name: String = viewModel.repository.name ?: ""
-            val user = viewModel.repository.currentUser
+            var name: String = viewModel.repository.customName ?: ""
+            val user = viewModel.repository.getCurrentUser()
             // An empty or "anonymous" user name never replaces the fallback name.
             if (user != null
                 && user.name.length > 0
@@ -32,7 +32,7 @@ internal class NameCompletionHandler(
             viewModel.isSigningIn.update(false)
             viewModel.onShowMessage?.invoke(ErrorMessage(Strings.get("Error"), false))
             viewModel.signedIn.update(false)
-            viewModel.repository.reset()
+            viewModel.repository.signOut()
         }
     }
 }

@@ -71,6 +71,10 @@ open class EventDispatcher constructor(threadSafe: Boolean = false) : SignalBase
         subscribe(f)
     }
 
+    fun <T> addOnce(f: (T) -> Unit) {
+        subscribeOnce(f)
+    }
+
     fun addEventListener(listener: ObjectEventListener<*>) = addListener(listener)
 
     fun <T> addEventListener(f: (T) -> Unit) {
