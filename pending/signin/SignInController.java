@@ -1,7 +1,8 @@
 package signin;
 
 import android.content.Intent;
-import r3.a_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Sign-in controller contract.
@@ -10,7 +11,7 @@ public interface SignInController {
     /**
      * Registers the callback for the sign-in flow.
      */
-    void setCallback(a_2 callback);
+    void setCallback(Function0<Unit> callback);
 
     /**
      * Builds a nonce from the given raw value.

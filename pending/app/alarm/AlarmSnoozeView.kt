@@ -70,9 +70,9 @@ class AlarmSnoozeView(private val screen: WeatherHomeView) {
         b.initialize()
 
         val skin = b.upSkin as PulseHighlight
-        skin.setPressedColorOverride(0x50)
-        skin.setNormalAlphaOverride(.4f)
-        skin.setPressedAlphaOverride(.8f)
+        skin.pressedColorOverride = 0x50
+        skin.normalAlphaOverride = .4f
+        skin.pressedAlphaOverride = .8f
         return b
     }
 
@@ -116,7 +116,7 @@ class AlarmSnoozeView(private val screen: WeatherHomeView) {
         b1.setIcon(TextureBitmap(atlas.getRegion("ic_snooze")))
         b1.ensureLabel().setText(Strings.translate("Snooze"))
         val skin1 = b1.upSkin as PulseHighlight
-        skin1.setNormalColorOverride(0x3375d7)
+        skin1.normalColorOverride = 0x3375d7
 
         // Both controllers share the landscape ticker, and their animations run only between
         // start() and stop().
@@ -131,7 +131,7 @@ class AlarmSnoozeView(private val screen: WeatherHomeView) {
         b2.setIcon(TextureBitmap(atlas.getRegion("ic_alarm_off")))
         b2.ensureLabel().setText(Strings.translate("Dismiss"))
         val skin2 = b2.upSkin as PulseHighlight
-        skin2.setNormalColorOverride(0x40aa2e)
+        skin2.normalColorOverride = 0x40aa2e
 
         dismissButtonController = ShakeButtonController(screen.getLandscapeSettings().context.ticker, b2)
         b2.onClick.add(dismissListener)

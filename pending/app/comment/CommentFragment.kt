@@ -158,7 +158,7 @@ class CommentFragment : Fragment() {
     override fun onDestroyView() {
         // Detaches the callback so the view model no longer touches this fragment's views after
         // they are destroyed.
-        viewModel?.setOnLoadingChanged(null)
+        viewModel?.onLoadingChanged = null
         visibilityListener = null
         super.onDestroyView()
     }

@@ -256,7 +256,7 @@ class CommentsViewModel() : ViewModel() {
     internal fun loadComments() {
         // Must run on the main thread, because the observable values are changed without switching
         // dispatchers.
-        Clock.mainThread().assertThread()
+        Clock.mainThreadInstance().assertThread()
         check(shortId.length > 0)
         val handler = ClearListOnErrorHandler(CoroutineExceptionHandler.Key, this)
         CoroutineScope(handler + Dispatchers.Main).launch {
@@ -441,7 +441,7 @@ class CommentsViewModel() : ViewModel() {
     }
 
     fun loadReplies(item: LogMessage, callback: (StationsState) -> Unit) {
-        Clock.mainThread().assertThread()
+        Clock.mainThreadInstance().assertThread()
         check(shortId.length > 0)
         val handler = ErrorHandlerWithCallback(CoroutineExceptionHandler.Key, this, callback)
         CoroutineScope(handler + Dispatchers.Main).launch(block = LoadListCoroutine(callback, this, item))
@@ -460,7 +460,7 @@ class CommentsViewModel() : ViewModel() {
         viewModelScope.launch(errorHandler + Dispatchers.Main) {
             isSigningIn.value = true
             val channel = Channel<Unit>(0)
-            val task = repository.fetchCommenter(item.author.id)
+            val task = repository.fetchCommenter(item.author.commenterHex)
             task.onFinishSignal.addOnce(CompleteCallback(channel))
             channel.receive()
             isSigningIn.value = false
@@ -564,7 +564,7 @@ class CommentsViewModel() : ViewModel() {
     }
 
     private fun loadMoreComments() {
-        Clock.mainThread().assertThread()
+        Clock.mainThreadInstance().assertThread()
         check(shortId.length > 0)
         ClearInfoOnErrorHandler(CoroutineExceptionHandler.Key, this)
         isLoading.value = false
@@ -593,7 +593,7 @@ class CommentsViewModel() : ViewModel() {
         val list = this.comments.value ?: return
         val item = getItemAt(i, list)
         var message = StringBuilder()
-            .append("\"" + item.text + "\"")
+            .append("\"" + item.message + "\"")
             .append("\n")
             .append("\n")
             .append(
@@ -635,12 +635,12 @@ class CommentsViewModel() : ViewModel() {
         list.add(ActionItem(0, Strings.get("Reply")))
         // Compares author ids. When signed out, isMe is false, so Delete is never offered and
         // Report always is.
-        val isMe = if (user != null) commentItem.author.id == user.id else false
+        val isMe = if (user != null) commentItem.author.commenterHex == user.commenterHex else false
         // Action ids: 0 Reply, 1 Delete, 2 Report, 3 Block, 4 Shadow-ban. Delete needs a signed-in
         // user who is the author or a moderator.
         if ((permissions.isModerator || isMe) && isSignedIn) list.add(ActionItem(1, Strings.get("Delete")))
         if (!isSignedIn || !isMe) list.add(ActionItem(2, Strings.get("Report")))
-        if (user != null && commentItem.author.id != user.id) list.add(
+        if (user != null && commentItem.author.commenterHex != user.commenterHex) list.add(
             ActionItem(
                 3,
                 Strings.format("Block {0}", commentItem.author.name)
@@ -648,7 +648,7 @@ class CommentsViewModel() : ViewModel() {
         )
         // Shadow-ban needs moderator rights and someone else's comment.
         if (user != null && commentItem.author
-                .id != user.id && permissions.isModerator
+                .commenterHex != user.commenterHex && permissions.isModerator
         ) list.add(ActionItem(4, Strings.format("Shadow-ban {0}", commentItem.author.name)))
 
         // Must be assigned before the first menu request, since reading an unset lateinit property
@@ -679,7 +679,7 @@ class CommentsViewModel() : ViewModel() {
         isLoading.value = this.comments.value != null
         if (this.comments.value != null) {
             // Posted so that observers attached after this call still receive the refreshed list.
-            Clock.mainThread().post {
+            Clock.mainThreadInstance().post {
                 this.comments.value = this.repository.commentList
             }
             this.signedIn.value = repository.isSignedIn()
@@ -688,7 +688,7 @@ class CommentsViewModel() : ViewModel() {
         // A load still running from before is re-announced on the next main-loop turn, so new
         // observers see the progress state.
         if (loadState.value == LoadStatus.PROGRESS) {
-            Clock.mainThread().post {
+            Clock.mainThreadInstance().post {
                 this.loadState.value = LoadStatus.PROGRESS
             }
         }

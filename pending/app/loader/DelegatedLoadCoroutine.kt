@@ -5,11 +5,11 @@ import kotlinx.coroutines.CoroutineScope
 internal class DelegatedLoadCoroutine(
     private val viewModel: CommentsViewModel,
     private val name: String,
-) : suspend (CoroutineScope) -> Any? {
+) : suspend (CoroutineScope) -> LogMessage? {
 
     /**
      * Suspend block that loads the current page for the given name.
      */
-    override suspend fun invoke(scope: CoroutineScope): Any? =
+    override suspend fun invoke(scope: CoroutineScope): LogMessage? =
         viewModel.repository.postComment(viewModel.shortId, name)
 }

@@ -9,8 +9,8 @@ internal class LoadByNameCoroutine(
     private val viewModel: CommentsViewModel,
     private val name: String,
     private val message: LogMessage,
-) : suspend (CoroutineScope) -> Any? {
+) : suspend (CoroutineScope) -> LogMessage? {
 
-    override suspend fun invoke(scope: CoroutineScope): Any? =
+    override suspend fun invoke(scope: CoroutineScope): LogMessage? =
         viewModel.repository.postComment(viewModel.shortId, name, message.tag)
 }

@@ -78,7 +78,7 @@ class AlertButton(val view: App): UiButton() {
         innerBackground.setColor(0xFFFFFF)
         innerBackground.setAlpha(0.8f)
         val scale = view.getRenderer().getUiManager().getScale()
-        name = "warningButton"
+        setStyleName("warningButton")
         setInteractive(true)
         setConsumesMotion(true)
         setFixedSize(true)
@@ -138,24 +138,24 @@ class AlertButton(val view: App): UiButton() {
                 outer.setAlpha(0.5f)
                 outer.setColor(0xFFFFFF)
                 this.innerBackground.setVisible(false)
-                skin.setNormalColorKey("backgroundColor")
+                skin.normalColorKey = "backgroundColor"
                 if (transparentBackground) {
                     // Clearing the alpha key makes the zero override take effect, so the fill
                     // becomes fully transparent.
-                    skin.setNormalAlphaKey(null)
-                    skin.setNormalAlphaOverride(0f)
+                    skin.normalAlphaKey = null
+                    skin.normalAlphaOverride = 0f
                 } else {
-                    skin.setNormalAlphaKey("backgroundAlpha")
+                    skin.normalAlphaKey = "backgroundAlpha"
                 }
                 if (this.severity != "unknown" && Cwf.isSeveritySeverOrHigher(this.severity)) {
                     // Extreme alerts replace the ring with a solid fill of the same red; a NaN
                     // alpha override leaves the alpha to the backgroundAlpha key.
                     if (this.severity == "extreme") {
                         outerBackground.setVisible(false)
-                        skin.setNormalColorKey(null)
-                        skin.setNormalAlphaKey("backgroundAlpha")
-                        skin.setNormalColorOverride(0xAF1900)
-                        skin.setNormalAlphaOverride(Float.NaN)
+                        skin.normalColorKey = null
+                        skin.normalAlphaKey = "backgroundAlpha"
+                        skin.normalColorOverride = 0xAF1900
+                        skin.normalAlphaOverride = Float.NaN
                     } else {
                         outerBackground.setColor(0xAF1900)
                         this.innerBackground.setVisible(true)
@@ -227,7 +227,7 @@ class AlertButton(val view: App): UiButton() {
      * Names go to the style lookup, so the init name "warningButton" replaces the default
      * "round-button" skin.
      */
-    override fun setName(s: String?) {
+    override fun setStyleName(s: String?) {
         buttonSkinName = s
     }
 

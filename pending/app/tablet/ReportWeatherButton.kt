@@ -106,7 +106,7 @@ class ReportWeatherButton(val view: App):UiButton() {
 
     private var buttonName: String? = "round-button"
 
-    override fun setName(v: String?) {
+    override fun setStyleName(v: String?) {
         this.buttonName = v
     }
 

@@ -255,6 +255,13 @@ open class ContainerPart: DisplayObjectContainer(), Sized {
         return effectivePlay
     }
 
+    /**
+     * Places the part's pieces for its current size; a skinned container calls it after sizing
+     * its skin.
+     */
+    open fun updateLayout() {
+    }
+
     protected open fun onRenderStart() {
 
     }

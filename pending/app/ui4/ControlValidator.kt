@@ -100,7 +100,7 @@ open class ControlValidator(
             Log2.warn("RsControl.validateControlTree(), control is null")
             return
         }
-        if (control.isDisposed()) return
+        if (control.isDisposed) return
         // The top control of a tree has no parent and skips its own layout; its children are still
         // visited.
         if (control.parent != null) {
@@ -168,7 +168,7 @@ open class ControlValidator(
     }
 
     open fun clearEventListeners() {
-        eventDispatcher.removeAll(null)
+        eventDispatcher.removeAll()
     }
 
     /**

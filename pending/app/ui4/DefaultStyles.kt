@@ -2,6 +2,7 @@ package app.ui4
 
 import app.flags.AppBuildInfo
 import app.slice.NineSlice
+import app.text2.FontFamilies
 import app.text2.FontStyle
 import app.ui3.NineSliceBox
 import kotlin.math.roundToInt
@@ -23,9 +24,9 @@ class DefaultStyles(uiManager: ControlValidator) : StyleRegistry() {
         scale = uiManager.getDensityScale()
         registerHandler(ButtonHandler(), "RsButton")
         registerHandler(MonitorHandler(), "NanoMonitor")
-        smallFontStyle = FontStyle(AndroidSoundPool.defaultFont(), this.timeFontSize)
-        mediumFontStyle = FontStyle(AndroidSoundPool.defaultFont(), this.headerFontSize)
-        val atlas = checkNotNull(PixiStage.getInstance().getRoot())
+        smallFontStyle = FontStyle(FontFamilies.textFont, this.timeFontSize)
+        mediumFontStyle = FontStyle(FontFamilies.textFont, this.headerFontSize)
+        val atlas = checkNotNull(PixiStage.getInstance().root)
         val region: AtlasRegion = checkNotNull(atlas.getRegion("round-rect"))
         // The slice insets scale with density, so the rounded corners keep their physical size.
         val rect = Rectangle(12 * scale, 12 * scale, 4 * scale, 5 * scale)
@@ -44,9 +45,9 @@ class DefaultStyles(uiManager: ControlValidator) : StyleRegistry() {
             // NineSliceBox.
             val skin = PulseHighlight(box)
             skin.name = "skin"
-            skin.setNormalColorOverride(0x4876a5)
-            skin.setNormalAlphaOverride(.8f)
-            skin.setPressedAlphaOverride(.4f)
+            skin.normalColorOverride = 0x4876a5
+            skin.normalAlphaOverride = .8f
+            skin.pressedAlphaOverride = .4f
             button.upSkin = skin
         }
     }
@@ -60,10 +61,10 @@ class DefaultStyles(uiManager: ControlValidator) : StyleRegistry() {
             val box = NineSliceBox(skin)
             val skin = PulseHighlight(box)
             skin.name = "skin"
-            skin.setNormalColorOverride(0x4876a5)
-            skin.setNormalAlphaOverride(.8f)
-            monitor.setUpSkin(skin)
-            monitor.setFontStyle(smallFontStyle)
+            skin.normalColorOverride = 0x4876a5
+            skin.normalAlphaOverride = .8f
+            monitor.upSkin = skin
+            monitor.fontStyle = smallFontStyle
         }
     }
 

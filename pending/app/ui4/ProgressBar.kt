@@ -59,6 +59,6 @@ class ProgressBar : BaseControl() {
         val h = layoutHeight
         track.setSize(w, h)
         fill.setSize(w * progress, h)
-        fill.setVisible(progress > 0f)
+        fill.isVisible = progress > 0f
     }
 }

@@ -27,7 +27,7 @@ class PulseHighlight(val body: DisplayObject) : ContainerPart(), IPressable {
         set(value) {
             if (field == value) return
             field = value
-            invalidateSkin()
+            invalidate()
             trackKeyUsage(value)
         }
 
@@ -35,7 +35,7 @@ class PulseHighlight(val body: DisplayObject) : ContainerPart(), IPressable {
         set(value) {
             if (field == value) return
             field = value
-            invalidateSkin()
+            invalidate()
             trackKeyUsage(value)
         }
 
@@ -358,7 +358,7 @@ class PulseHighlight(val body: DisplayObject) : ContainerPart(), IPressable {
 
     private fun applyAlpha(alpha: Float) {
         // Zero or negative alpha also hides the body so it is skipped when drawing.
-        body.visible = alpha > 0f
+        body.isVisible = alpha > 0f
         body.alpha = alpha
     }
 
@@ -372,7 +372,7 @@ class PulseHighlight(val body: DisplayObject) : ContainerPart(), IPressable {
         val controller = Clock.threadController() ?: throw IllegalStateException("Required value was null.")
         // Colour is only applied when the current thread controller has a dispatcher; otherwise
         // bodyColor is not updated, so a later call retries.
-        if (controller.dispatcher == null) return
+        if (controller.getEventDispatcher() == null) return
         if (bodyColor == color) return
         bodyColor = color
         body.color = color

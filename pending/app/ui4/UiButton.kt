@@ -1,6 +1,7 @@
 package app.ui4
 
 import app.text2.FontStyle
+import app.ui3.ContainerPart
 import app.text2.TextField
 import app.text2.TextFieldFactory
 import i18n.Strings
@@ -490,6 +491,7 @@ open class UiButton : BaseControl() {
             it.x = 0f
             it.y = 0f
             DisplayUtil.setSizeIfResizable(it, w, h)
+            if (it is ContainerPart) it.updateLayout()
         }
         overlay?.let { DisplayUtil.setSizeIfResizable(it, w, h) }
         updateSkinTheme()

@@ -15,6 +15,7 @@ import app.slice.NineSlice
 import app.slice.ThreePartSlice
 import app.tablet.LocationButton
 import app.tablet.TopBar
+import app.text2.FontFamilies
 import app.text2.FontStyle
 import app.text2.TextFieldFactory
 import app.timebar.TimeBar

@@ -5,7 +5,7 @@ import app.widget3.MenuItem
 class ActionItem(
     id: Int,
     title: String,
-    var selected: Boolean,
+    var selected: Boolean = false,
 ) : MenuItem(id, title) {
 
     /**
