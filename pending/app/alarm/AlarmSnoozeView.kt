@@ -1,7 +1,7 @@
 package app.alarm
 
 import app.flags.AppBuildInfo
-import app.landscape.ui2.ButtonHolder
+import app.landscape.ui2.ChildSizeWrapper
 import app.scene.WeatherStage
 import app.tablet.WeatherHomeView
 import app.layout.ContainerLayout
@@ -69,10 +69,10 @@ class AlarmSnoozeView(private val screen: WeatherHomeView) {
         b.name = "action-button"
         b.initialize()
 
-        val skin = b.getUpSkin() as PulseHighlight
-        skin.setPressedColorOverride(0x50)
-        skin.setNormalAlphaOverride(.4f)
-        skin.setPressedAlphaOverride(.8f)
+        val skin = b.upSkin as PulseHighlight
+        skin.pressedColorOverride = 0x50
+        skin.normalAlphaOverride = .4f
+        skin.pressedAlphaOverride = .8f
         return b
     }
 
@@ -111,31 +111,31 @@ class AlarmSnoozeView(private val screen: WeatherHomeView) {
         val atlas = WeatherStage.getInstance().getUiAtlas()
 
         val b1 = createActionButton()
-        b1.setIconGap(iconGap)
-        b1.setIconAlign(0)
+        b1.iconGap = iconGap
+        b1.iconAlign = 0
         b1.setIcon(TextureBitmap(atlas.getRegion("ic_snooze")))
         b1.ensureLabel().setText(Strings.translate("Snooze"))
-        val skin1 = b1.getUpSkin() as PulseHighlight
-        skin1.setNormalColorOverride(0x3375d7)
+        val skin1 = b1.upSkin as PulseHighlight
+        skin1.normalColorOverride = 0x3375d7
 
         // Both controllers share the landscape ticker, and their animations run only between
         // start() and stop().
         snoozeButtonController = PulseButtonController(screen.getLandscapeSettings().context.ticker, b1)
         b1.onClick.add(snoozeListener)
-        v.addChild(ButtonHolder(b1))
+        v.addChild(ChildSizeWrapper(b1))
 
         // initialize() runs a second time here, because createActionButton already calls it.
         val b2 = createActionButton().also { it.initialize() }
-        b2.setIconGap(iconGap)
-        b2.setIconAlign(0)
+        b2.iconGap = iconGap
+        b2.iconAlign = 0
         b2.setIcon(TextureBitmap(atlas.getRegion("ic_alarm_off")))
         b2.ensureLabel().setText(Strings.translate("Dismiss"))
-        val skin2 = b2.getUpSkin() as PulseHighlight
-        skin2.setNormalColorOverride(0x40aa2e)
+        val skin2 = b2.upSkin as PulseHighlight
+        skin2.normalColorOverride = 0x40aa2e
 
         dismissButtonController = ShakeButtonController(screen.getLandscapeSettings().context.ticker, b2)
         b2.onClick.add(dismissListener)
-        v.addChild(ButtonHolder(b2))
+        v.addChild(ChildSizeWrapper(b2))
 
         return getView()
     }

@@ -26,7 +26,7 @@ open class BaseControl: DisplayObjectContainer(), Sized {
     protected var layoutPending = false
     @JvmField
     protected var renderPending = false
-    open val styleName: String? = null
+    open fun getStyleName(): String? = null
     private var focusOnStage = false
     private var keyListening = false
 
@@ -93,8 +93,9 @@ open class BaseControl: DisplayObjectContainer(), Sized {
     private val dispatcher by lazy { ControlEventDispatcher(this) }
     private val baseDispatcher: Event by lazy { ControlEventDispatcher(this) }
 
-    @JvmField
-    var color = 0xffffff
+    init {
+        color = 0xffffff
+    }
 
     private val widthProperty: Property<Any> = object : Property<Any> {
         override fun set(v: Any) {
@@ -156,7 +157,7 @@ open class BaseControl: DisplayObjectContainer(), Sized {
             // A fade that ends at alpha approximately 0 hides the control, so fully faded controls
             // stop drawing and stop taking hits.
             if (MathUtil.approxEquals(alpha, 0f)) {
-                setVisible(false)
+                isVisible = false
             }
         }
 
@@ -179,9 +180,9 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         if (keyListening == focusedNow) return
         keyListening = focusedNow
         if (focusedNow) {
-            stage.getFrameEvent().addListener(keyListener)
+            stage.frameEvent.addListener(keyListener)
         } else {
-            stage.getFrameEvent().removeListener(keyListener)
+            stage.frameEvent.removeListener(keyListener)
         }
     }
 
@@ -230,7 +231,7 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         }
         focusOnStage = value
         stage?.let { stage ->
-            (stage.uiManager.focusManager as UiFocusManager).setFocusOnStage(this, value)
+            stage.uiManager.requireControlTracker().registerItem(this, value)
         }
     }
 
@@ -238,9 +239,9 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         if (focused == value) return
         focused = value
         stage?.let { stage ->
-            val navigator = stage.uiManager.focusManager as UiFocusManager
-            if (value) navigator.setFocusedControl(this)
-            else navigator.setFocusedControl(null)
+            val navigator = stage.uiManager.requireControlTracker()
+            if (value) navigator.focused = this
+            else navigator.focused = null
         }
         invalidateLayout()
         updateKeyListener()
@@ -321,7 +322,7 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         if (targetAlpha == alpha) return
         // The control is made visible before fading in; a fade to 0 hides it again through
         // animationListener.
-        if (!isVisible()) setVisible(true)
+        if (!isVisible) isVisible = true
         if (alphaTween == null) {
             val ticker = Tweens.defaultTicker()
             alphaTween = DisplayObjectTweens.alphaTween(this)?.apply {
@@ -412,7 +413,7 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         }
         invalidate()
         if (focusOnStage) {
-            (checkNotNull(stage).uiManager.focusManager as UiFocusManager).setFocusOnStage(this, true)
+            checkNotNull(stage).uiManager.requireControlTracker().registerItem(this, true)
         }
         updateKeyListener()
         updateMotionListener()
@@ -423,11 +424,11 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         // event and focus manager works here.
         val stage = checkNotNull(stage)
         if (keyListening) {
-            stage.getFrameEvent().removeListener(keyListener)
+            stage.frameEvent.removeListener(keyListener)
             keyListening = false
         }
         if (focusOnStage) {
-            (stage.uiManager.focusManager as UiFocusManager).setFocusOnStage(this, false)
+            stage.uiManager.requireControlTracker().registerItem(this, false)
         }
         updateMotionListener()
     }
@@ -471,13 +472,21 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         return consumesMotion
     }
 
-    override fun isVisible(): Boolean {
-        return super.isVisible()
-    }
+    override var isVisible: Boolean
+        get() = super.isVisible
+        set(value) {
+            if (super.isVisible == value) return
+            super.isVisible = value
+            onVisibleChanged.dispatch(dispatcher)
+        }
 
-    override fun isWorldEnabled(): Boolean {
-        return super.isWorldEnabled()
-    }
+    override var isWorldEnabled: Boolean
+        get() = super.isWorldEnabled
+        set(value) {
+            if (super.isWorldEnabled == value) return
+            super.isWorldEnabled = value
+            invalidateLayout()
+        }
 
     protected open fun onActivateKey(event: PixiKeyEvent) {
 
@@ -506,22 +515,10 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         applySize(layoutWidth, value, true)
     }
 
-    override fun setVisible(value: Boolean) {
-        if (isVisible() == value) return
-        super.setVisible(value)
-        onVisibleChanged.dispatch(dispatcher)
-    }
-
     override fun setWidth(value: Float) {
         if (MathUtil.approxEquals(explicitWidth, value)) return
         explicitWidth = value
         applySize(value, layoutHeight, true)
-    }
-
-    override fun setWorldEnabled(value: Boolean) {
-        if (super.isWorldEnabled() == value) return
-        super.setWorldEnabled(value)
-        invalidateLayout()
     }
 
     /**
@@ -538,7 +535,7 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         }
         // Styles are applied before initialized is set and before doInit, so doInit sees the
         // styled state.
-        val styles: StyleRegistry = checkNotNull(checkNotNull(PixiStage.getInstance()).uiManager.styleRegistry)
+        val styles: StyleRegistry = checkNotNull(PixiStage.getInstance()).uiManager.requireRoot()
         styles.applyHandlers(this)
         initialized = true
         doInit()
@@ -551,7 +548,7 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         // reaches the uiManager once the control is attached.
         if (stage == null) return
         threadController.checkThread()
-        checkNotNull(stage).uiManager.requestValidation(this)
+        checkNotNull(stage).uiManager.scheduleValidation(this)
     }
 
     open fun invalidateLayout() {
@@ -564,8 +561,8 @@ open class BaseControl: DisplayObjectContainer(), Sized {
     }
 
     fun hasFocus(): Boolean {
-        val navigator = checkNotNull(stage).uiManager.focusManager as UiFocusManager
-        val focusedControl = navigator.getFocusedControl()
+        val navigator = checkNotNull(stage).uiManager.requireControlTracker()
+        val focusedControl = navigator.focused
         // This requires a stage, and it is also true when a descendant of this control holds
         // focus, unlike isFocused.
         return DisplayUtil.isDescendantOf(this, focusedControl)
