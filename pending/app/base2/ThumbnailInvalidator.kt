@@ -7,6 +7,6 @@ import java.io.File
 object ThumbnailInvalidator {
     fun invalidateFile(file: FsFile) {
         // Drops Picasso's cached image for this path so the next load reads the file again.
-        Picasso.get().invalidate(File(file.path))
+        Picasso.get().invalidate(File(file.getPath()))
     }
 }

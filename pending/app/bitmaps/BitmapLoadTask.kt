@@ -9,7 +9,7 @@ import app.core.ActivityProvider
 import app.core.Clock
 import app.core.DebugFlags
 import app.core.Log2
-import graphics.Bitmap2
+import bitmap.RsBitmap as Bitmap2
 import graphics.PaletteExtractor
 import i18n.Strings
 import rs.lib.android.bitmap.TextureUtil
@@ -249,7 +249,7 @@ class BitmapLoadTask : Task2 {
         if (isCancelled) {
             if (bitmap != null) {
                 bitmap.release()
-                if (BitmapManager.isDebugEnabled) Log2.info("bitmap released ${bitmap.getWidth()}x${bitmap.getHeight()}, ${bitmap.getWidth() * bitmap.getHeight() * 4 / 1000 / 1000} MB, path=$path")
+                if (BitmapManager.isDebugEnabled) Log2.info("bitmap released ${bitmap.width}x${bitmap.height}, ${bitmap.width * bitmap.height * 4 / 1000 / 1000} MB, path=$path")
             }
             this@BitmapLoadTask.bitmap = null
             BitmapManager.onLoadTaskFinish(this)

@@ -1,7 +1,7 @@
 package app.bitmaps
 
 import app.telemetry.CrashReporting
-import graphics.Bitmap2
+import bitmap.RsBitmap as Bitmap2
 import app.core.Clock
 import app.core.Log2
 
@@ -78,7 +78,7 @@ object BitmapManager {
                 bitmap.release()
                 if (debugEnabled) {
                     // Size assumes 4 bytes per pixel, for example 1000x1000 gives 4 MB.
-                    Log2.info("bitmap released " + bitmap.width() + "x" + bitmap.height() + ", " + bitmap.width() * bitmap.height() * 4 / 1000 / 1000 + " MB, key=" + key)
+                    Log2.info("bitmap released " + bitmap.width + "x" + bitmap.height + ", " + bitmap.width * bitmap.height * 4 / 1000 / 1000 + " MB, key=" + key)
                 }
                 item.bitmap = null
             }
@@ -127,9 +127,8 @@ object BitmapManager {
         return item.bitmap
     }
 
-    fun isDebugEnabled(): Boolean {
-        return debugEnabled
-    }
+    val isDebugEnabled: Boolean
+        get() = debugEnabled
 
     fun onLoadTaskFinish(task: BitmapLoadTask) {
         Clock.instance().checkThread()
@@ -175,7 +174,7 @@ object BitmapManager {
             bitmap.release()
             if (debugEnabled) {
                 val released = item.bitmap ?: throw IllegalStateException("Required value was null.".toString())
-                Log2.info("bitmap released " + released.width() + "x" + released.height() + ", " + released.width() * released.height() * 4 / 1000 / 1000 + " MB, key=" + key)
+                Log2.info("bitmap released " + released.width + "x" + released.height + ", " + released.width * released.height * 4 / 1000 / 1000 + " MB, key=" + key)
             }
             bitmaps.remove(key)
         } else {

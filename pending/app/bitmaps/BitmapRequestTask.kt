@@ -4,7 +4,7 @@ import android.app.WallpaperColors
 import android.content.Context
 import app.core.Clock
 import app.core.Log2
-import graphics.Bitmap2
+import bitmap.RsBitmap as Bitmap2
 import rs.lib.mp.RsError
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.Task2

@@ -1,28 +1,29 @@
 package app.core
 
+import core.NativeBridge
 import rs.lib.android.RsAndroidNative
 
 object FlagSimulator {
   /**
    * Resolved on first access; native always returns that same object.
    */
-  private val simulator: GrandpaController by lazy { RsAndroidNative }
+  private val simulator: NativeBridge by lazy { RsAndroidNative }
 
-  val native: GrandpaController
+  val native: NativeBridge
     get() = simulator
 
-  val nativeBridge: GrandpaController
+  val nativeBridge: NativeBridge
     get() = simulator
 
   @get:JvmName("instance")
-  val instance: GrandpaController
+  val instance: NativeBridge
     get() = simulator
 
   @JvmStatic
-  fun getInstance(): GrandpaController = simulator
+  fun getInstance(): NativeBridge = simulator
 
   object SimulatorHolder {
     @JvmStatic
-    fun getInstance(): GrandpaController = FlagSimulator.native
+    fun getInstance(): NativeBridge = FlagSimulator.native
   }
 }

@@ -1,5 +1,6 @@
 package app.core
 
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.RsError
 import rs.lib.mp.json.JsonUtils
@@ -15,7 +16,7 @@ object RsErrorJson {
   /**
    * Uses the same keys fromJson reads, so an error survives a round trip.
    */
-  fun fillMap(error: RsError, map: MutableMap<*, *>) {
+  fun fillMap(error: RsError, map: MutableMap<String, JsonElement>) {
     JsonUtils.putString(map, "id", error.errorId)
     JsonUtils.putString(map, "message", error.errorMessage)
   }

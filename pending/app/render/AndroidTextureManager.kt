@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.MpTextureManager
 
 class AndroidTextureManager(renderer: MpPixiRenderer): MpTextureManager(renderer) {
 	override fun onDispose() {
-		if (DebugFlags.bitmapDebug && BitmapManager.isDebugEnabled()) {
+		if (DebugFlags.bitmapDebug && BitmapManager.isDebugEnabled) {
 			val period = 200
 			// Logs bitmap state once every 200 disposals; the counter is shared across all
 			// instances through the companion object.

@@ -1,14 +1,13 @@
 package app.startup
 
-import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 
 internal class RunnableTaskAction : (TaskEvent) -> Unit {
-    private val task: Task2
+    private val task: Runnable
     /**
      * Holds the task so it runs when the event fires; the event itself is not used.
      */
-    constructor(task: Task2) {
+    constructor(task: Runnable) {
         this.task = task
     }
 

@@ -130,7 +130,7 @@ class MinorTicksBar(private val timeBar: TimeBar): BaseControl() {
 		val moment = timeBar.moment
 		val startTime: Long
 		val endTime: Long
-		if (timeBar.isFullDayMode()) {
+		if (timeBar.isFullDayMode) {
 			// In full-day mode the first hour of the visible range gets no labels.
 			startTime = timeBar.visibleStartMs + 1 * 60 * 60 * 1000L
 			endTime = timeBar.xToTime(width - timeBar.leftMargin)
@@ -261,7 +261,7 @@ class MinorTicksBar(private val timeBar: TimeBar): BaseControl() {
 		val labelSpacing1 = 8f * scale
 		val labelSpacing2 = 16f * scale
 		var nextDayStartX = Float.NaN
-		if (timeBar.isFullDayMode()) {
+		if (timeBar.isFullDayMode) {
 			val nextDayTime = timeBar.moment.dayStart + 24 * 60 * 60 * 1000L
 			nextDayStartX = timeBar.timeToX(nextDayTime)
 		}

@@ -156,7 +156,7 @@ class TimeRuler(private val timeBar: TimeBar): BaseControl() {
 
     private fun refresh() {
         timeBar.moment
-        val isFullDayMode = timeBar.isFullDayMode()
+        val isFullDayMode = timeBar.isFullDayMode
         // Resetting the indexes lets each pass reuse labels from the first one; any left over are
         // hidden afterward.
         primaryLabelIndex = 0
@@ -180,9 +180,9 @@ class TimeRuler(private val timeBar: TimeBar): BaseControl() {
 
         val st = stripe
         if (st != null) {
-            st.x = timeBar.getLeftMargin() - dx
+            st.x = timeBar.leftMargin - dx
             st.y = 0f
-            st.setSize(width - timeBar.getLeftMargin() * 2f + dx * 2f, height - 0.5f * density)
+            st.setSize(width - timeBar.leftMargin * 2f + dx * 2f, height - 0.5f * density)
         }
 
         val margin = 30 * density
@@ -274,7 +274,7 @@ class TimeRuler(private val timeBar: TimeBar): BaseControl() {
                 val label = obtainLabel()
                 label.text = formatter.format(nextMidnightTime)
                 label.x = timeBar.mirrorX(prevX)
-                if (timeBar.isRtl()) {
+                if (timeBar.isRtl) {
                     label.x -= label.width
                 }
                 prevX += margin
@@ -344,7 +344,7 @@ class TimeRuler(private val timeBar: TimeBar): BaseControl() {
         val moment = timeBar.moment
         // The marker shows only in full-day mode, and then only when the moment is not live or
         // world mode is off.
-        val ok = timeBar.isFullDayMode() && (!moment.isLive || !timeBar.isWorldEnabled())
+        val ok = timeBar.isFullDayMode && (!moment.isLive || !timeBar.isWorldEnabled())
         minorTicks.isVisible = ok
         if (!ok) return
         val v = requireStage().uiManager

@@ -9,7 +9,7 @@ internal class SetWeatherAutoUpdateAction(private val engine: Wallpaper.Wallpape
         // is initialized.
         if (!engine.isContentInitialized) return
         if (engine.isDestroyed) return
-        val weather = engine.getGlModel().getLocation().weather
+        val weather = engine.getGlModel().location.weather
         weather.current.isAutoUpdate = engine.isAggressiveDownload
     }
 }

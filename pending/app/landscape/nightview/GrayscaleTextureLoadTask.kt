@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.BitmapTaskBase
 import rs.lib.mp.pixi.Texture
 import rs.lib.mp.task.NoOpTask
 import rs.lib.mp.task.TaskEvent
-import graphics.Bitmap2
+import bitmap.RsBitmap as Bitmap2
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**

@@ -9,7 +9,7 @@ import app.telemetry.CrashReporting
 import app.time.Timer
 import app.water.WaterLayer
 import app.water.WaterLoadTask
-import bitmap.Bitmap2
+import bitmap.RsBitmap as Bitmap2
 import color.ColorTransform
 import gl.display.RsBox
 import gl.particles.Vector2

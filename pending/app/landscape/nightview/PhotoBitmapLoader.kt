@@ -2,7 +2,7 @@ package app.landscape.nightview
 
 import app.telemetry.CrashReporting
 import app.core.Log2
-import image.Bitmap2
+import bitmap.RsBitmap as Bitmap2
 import rs.lib.mp.RsError
 import rs.lib.mp.pixi.BitmapTextureFactory
 import yo.lib.mp.model.landscape.LandscapeViewInfo

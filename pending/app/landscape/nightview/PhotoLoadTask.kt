@@ -3,7 +3,7 @@ package app.landscape.nightview
 import app.flags.AppBuildInfo
 import app.core.Clock
 import app.core.LogFlags
-import image.Bitmap2
+import bitmap.RsBitmap as Bitmap2
 import image.PaletteExtractor
 import rs.lib.mp.pixi.BitmapTaskBase
 import rs.lib.mp.pixi.Rectangle

@@ -102,6 +102,16 @@ open class RsBitmap {
         height = newHeight
     }
 
+    private var released = false
+
+    /** Drops the pixels; a released bitmap holds no data and is not used again. */
+    fun release() {
+        data = null
+        released = true
+    }
+
+    fun isReleased(): Boolean = released
+
     companion object {
         /**
          * True for HEIF/HEIC data: an ISO "ftyp" box at offset 4 whose brand is heic, heix, hevc,

@@ -2,7 +2,7 @@ package rs.lib.android.bitmap
 
 import android.graphics.BitmapFactory
 import app.log3.AppLog
-import image.Bitmap2
+import bitmap.RsBitmap as Bitmap2
 import rs.lib.mp.RsError
 
 class BitmapTexture : Bitmap2 {

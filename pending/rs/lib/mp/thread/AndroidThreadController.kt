@@ -4,7 +4,6 @@ import android.os.Handler
 import android.os.Looper
 import app.core.Clock
 import app.core.Log2
-import rs.lib.mp.task.Task2
 import rs.lib.mp.event.EventDispatcher
 import java.util.HashMap
 
@@ -52,7 +51,7 @@ class AndroidThreadController(private val handler: Handler) : AbstractAndroidThr
         handler.post { lambda() }
     }
 
-    fun postRunnable(runnable: Task2) {
+    fun postRunnable(runnable: Runnable) {
         handler.post { runnable.run() }
     }
 
