@@ -132,12 +132,12 @@ object BitmapManager {
 
     fun onLoadTaskFinish(task: BitmapLoadTask) {
         Clock.instance().checkThread()
-        val key = task.getKey()
+        val key = task.cacheKey
         if (debugEnabled) {
             Log2.info("BitmapManager.onLoadTaskFinish(), key=" + key + ", task.cancelled=" + task.isCancelled())
         }
         val item = bitmaps.get(key)
-        val bitmap = task.getBitmap()
+        val bitmap = task.bitmap
         // A cancelled or failed task only clears the task slot. The entry stays so later requests
         // and releases still balance.
         if (task.isCancelled() || task.getError() != null) {
@@ -184,7 +184,7 @@ object BitmapManager {
 
     fun onLoadTaskStart(task: BitmapLoadTask) {
         Clock.instance().checkThread()
-        val key = task.getKey()
+        val key = task.cacheKey
         if (debugEnabled) {
             Log2.info("BitmapManager.onLoadTaskStart(), key=$key")
         }

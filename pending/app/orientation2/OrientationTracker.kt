@@ -52,14 +52,14 @@ class OrientationTracker {
     private var smoothedPitch = Float.NaN
     private var smoothedRoll = Float.NaN
 
-    private val sensorListener: (FloatArray?) -> Unit = { value ->
-        val values = checkNotNull(value)
+    private val sensorListener: (Any?) -> Unit = { value ->
+        val values = checkNotNull(value) as FloatArray
         detectShake(values)
 
         if (enabled) {
             var x = values[0]
             var y = values[2]
-            val rotation = ScreenManager.getRotation3()
+            val rotation = ScreenManager.getRotation()
             // In landscape the pitch axis comes from values[1], with its sign flipped for 90
             // degrees.
             if (rotation == Surface.ROTATION_90) {

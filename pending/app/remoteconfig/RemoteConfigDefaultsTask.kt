@@ -1,6 +1,6 @@
 package app.remoteconfig
 
-import app.concurrent.TaskThreads
+import app.core.Clock
 import com.google.android.gms.tasks.Task
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import app.telemetry.CrashReporting
@@ -9,7 +9,7 @@ import rs.lib.mp.task.CoroutineTask
 /**
  * Loads in-app default values from an XML resource into Remote Config.
  */
-class RemoteConfigDefaultsTask(private val defaultsResId: Int) : CoroutineTask(TaskThreads.defaultThread()) {
+class RemoteConfigDefaultsTask(private val defaultsResId: Int) : CoroutineTask(Clock.getDefault()) {
     override fun doRun() {
         val remoteConfig = FirebaseRemoteConfig.getInstance()
         val task = remoteConfig.setDefaultsAsync(defaultsResId)

@@ -1,7 +1,7 @@
 package app.remoteconfig
 
 import app.flags.ResourceLocator
-import app.platform.AppContextHolder
+import app.core.ActivityProvider
 import app.resources.XmlResourceLocator
 import app.telemetry.Preferences
 import com.google.firebase.FirebaseApp
@@ -62,7 +62,7 @@ class RemoteConfigService : Preferences {
 
     private class RemoteConfigInitializer : Function0<FirebaseRemoteConfig> {
         override fun invoke(): FirebaseRemoteConfig {
-            FirebaseApp.initializeApp(AppContextHolder.instance().context())
+            FirebaseApp.initializeApp(ActivityProvider.context())
             val instance = FirebaseRemoteConfig.getInstance()
             return instance
         }

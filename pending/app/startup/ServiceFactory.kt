@@ -14,7 +14,7 @@ import app.core.CrashReporter
 import app.remoteconfig.RemoteConfigService
 import app.review.InAppReviewLauncher
 import app.telemetry.Preferences
-import updater.AppUpdater
+import appupdate.AppUpdate
 import v4.ReviewRequester
 import yo.host.map.YoGoogleMap
 
@@ -36,19 +36,19 @@ class ServiceFactory {
     }
 
     fun createSystemPlugin(): Analytics {
-        return DefaultAnalytics()
+        return FirebaseAnalyticsTracker()
     }
 
     fun createWeatherSource(): ReviewRequester {
         return InAppReviewLauncher()
     }
 
-    fun createRadarProvider(): AppUpdater {
+    fun createRadarProvider(): AppUpdate {
         return GoogleAppUpdate()
     }
 
     fun createPlaceProvider(): CrashReporter {
-        return DefaultCrashReporter()
+        return CrashlyticsLogger()
     }
 
     fun createAlertProvider(): Preferences {

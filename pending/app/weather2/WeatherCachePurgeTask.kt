@@ -6,7 +6,7 @@ import app.core.Clock
 import app.core.Log2
 import yo.lib.mp.model.weather.WeatherManager
 
-class WeatherCachePurgeTask : CoroutineTask(Clock.threadController()) {
+class WeatherCachePurgeTask : CoroutineTask(Clock.getDefault()) {
     override fun doRun() {
         Log2.debug("WeatherCachePurgeTask", "doRun")
         val cacheDirectory = File(WeatherManager.getWeatherCachePath())
