@@ -70,6 +70,16 @@ abstract class BaseCardFragment : Fragment() {
         return false
     }
 
+    /** True when the card consumed the back press; the host activity then does nothing more. */
+    open fun onBackPressed(): Boolean {
+        return false
+    }
+
+    /** False when a card restored by the system must be dropped and made again. */
+    open fun canRestore(): Boolean {
+        return true
+    }
+
     /**
      * Searches the activity's view hierarchy, not this fragment's own view.
      */

@@ -88,7 +88,7 @@ abstract class BaseFragmentActivity : FragmentActivity {
         val cardFragment = fragment as? BaseCardFragment
         // Only a BaseCardFragment in the container can consume back; anything else goes straight
         // to navigateBack.
-        if (cardFragment != null && cardFragment.handleBackPressed()) {
+        if (cardFragment != null && cardFragment.onBackPressed()) {
             // the card fragment consumed the back press
             return
         }
@@ -107,7 +107,7 @@ abstract class BaseFragmentActivity : FragmentActivity {
             if (fragmentContainerId != -1) supportFragmentManager.findFragmentById(fragmentContainerId) else null
         var fragmentOk = true
         if (fragment is BaseCardFragment) {
-            fragmentOk = (fragment as BaseCardFragment).isRestorable()
+            fragmentOk = (fragment as BaseCardFragment).canRestore()
         }
         // A restored fragment is dropped when resources are not ready or the card says it cannot
         // be restored, so a fresh one is made later.

@@ -147,7 +147,7 @@ abstract class BaseHostActivity(private val taskAccess: AsyncResources?) : AppCo
         }
         val fragment = (if ((fragmentContainerId == -1 || getSupportFragmentManager().findFragmentById(fragmentContainerId) !is BaseCardFragment)) null else getSupportFragmentManager().findFragmentById(fragmentContainerId) as BaseCardFragment)
         // A card fragment can take the back press itself and stop it here.
-        if (fragment != null && fragment.consumeBackPress()) return
+        if (fragment != null && fragment.onBackPressed()) return
         handleBack()
     }
 
@@ -165,7 +165,7 @@ abstract class BaseHostActivity(private val taskAccess: AsyncResources?) : AppCo
         }
         onActivityStartListener = YoActivityCallbackListener(getLifecycle())
         onActivityStartListener.events.add { AppServices.getAnalytics()?.cleanup() }
-        getLifecycle().a(onActivityStartListener)
+        getLifecycle().addObserver(onActivityStartListener)
         val ready = isAsyncReady()
         val fragment = (if ((fragmentContainerId == -1)) null else getSupportFragmentManager().findFragmentById(fragmentContainerId))
         val canKeepFragment = !(fragment is BaseCardFragment && !fragment.canRestore())

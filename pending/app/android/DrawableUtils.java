@@ -10,9 +10,9 @@ public abstract class DrawableUtils {
   public static final Drawable tintDrawable(Drawable drawable, int color) {
     // Mutating the wrapped drawable keeps the tint from leaking into other drawables sharing the
     // same constant state.
-    Drawable wrapped = DrawableCompat.r(drawable).mutate();
+    Drawable wrapped = DrawableCompat.wrap(drawable).mutate();
 
-    DrawableCompat.n(wrapped, color);
+    DrawableCompat.setTint(wrapped, color);
 
     // Hand out a fresh drawable built from the tinted one's constant state.
     return wrapped.getConstantState().newDrawable();

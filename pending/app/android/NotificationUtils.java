@@ -12,7 +12,7 @@ public abstract class NotificationUtils {
     // Channels only exist from API 26; an existing channel with this id is left untouched, so
     // later name or importance changes are not applied.
     if (Build.VERSION.SDK_INT >= 26 && notificationManager.getNotificationChannel(id) == null) {
-      NotificationChannel notificationChannel = com.google.android.gms.common.e_2.a(id, name, importance);
+      NotificationChannel notificationChannel = new NotificationChannel(id, name, importance);
       notificationChannel.setDescription(description);
       notificationManager.createNotificationChannel(notificationChannel);
     }

@@ -11,6 +11,6 @@ internal class OpenResolvedLandscapeAction(val fragment: MainFragment, val lands
     // Compares the full id string, so an equal id skips reopening.
     if (mm.getMainResolvedId() == landscapeId) return
     // Opening goes through the back stack controller.
-    fragment.getBackStackController().openLandscape(landscapeId)
+    fragment.getBackStackController().openLandscapeCard(landscapeId)
   }
 }

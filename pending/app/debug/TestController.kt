@@ -54,13 +54,13 @@ class TestController(private val fragment: MainFragment) {
     }
 
     fun openOceanLandscape() {
-        fragment.landscapeCardController.openLandscape("com.yowindow.ocean", null)
+        fragment.landscapeCardController.openLandscapeCard("com.yowindow.ocean", null)
     }
 
     fun openCommentsLandscape() {
         val url = "http://landscape." + YoModel.rootDomain +
                 "/l/634#commento-db1dd97f031ec47e51d863af21e2088dac75a7fa3ddedf03adb0da351f54d923"
-        fragment.landscapeCardController.openUrl(url)
+        fragment.landscapeCardController.openLandscapeFromUrl(url)
     }
 
     /**

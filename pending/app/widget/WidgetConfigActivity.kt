@@ -21,7 +21,7 @@ import yo.widget.WidgetConfigurator
 abstract class WidgetConfigActivity(private val widgetId: Int) : BaseHostActivity(Host.startupGate), ColorSelectionListener {
 
     private lateinit var configController: WidgetConfigurator
-    private var configurationState = ConfigurationState()
+    private var configurationState = WidgetConfiguration()
 
     private fun handleIntent(intent: Intent) {
         setIntent(intent)
@@ -63,7 +63,7 @@ abstract class WidgetConfigActivity(private val widgetId: Int) : BaseHostActivit
         }
     }
 
-    fun setConfigurationState(configurationState: ConfigurationState) {
+    fun setConfigurationState(configurationState: WidgetConfiguration) {
         this.configurationState = configurationState
     }
 

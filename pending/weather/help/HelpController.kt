@@ -57,8 +57,8 @@ class HelpController(private val fragment: MainFragment) {
         intent.putExtra("allow_station_settings", false)
         val controller = fragment.getActivityResultController()
         // A new result listener is added on every click, and none is ever removed in this class.
-        controller.resultEvent.addListener(object : ObjectEventListener<ActivityResultController.ActivityResultEvent> {
-            override fun onEvent(value: ActivityResultController.ActivityResultEvent) {
+        controller.resultEvent.addListener(object : ObjectEventListener<ActivityResultController.ActivityResult> {
+            override fun onEvent(value: ActivityResultController.ActivityResult) {
                 fragment.onAfterNativePopupClosed2()
                 weatherSettingsContext.applyChanges()
             }
@@ -75,8 +75,8 @@ class HelpController(private val fragment: MainFragment) {
         dismissDialog()
         val intent = ForecastSettingsIntents.createIntent(null)
         val controller = fragment.getActivityResultController()
-        controller.resultEvent.addListener(object : ObjectEventListener<ActivityResultController.ActivityResultEvent> {
-            override fun onEvent(value: ActivityResultController.ActivityResultEvent) {
+        controller.resultEvent.addListener(object : ObjectEventListener<ActivityResultController.ActivityResult> {
+            override fun onEvent(value: ActivityResultController.ActivityResult) {
                 fragment.onAfterNativePopupClosed2()
                 weatherSettingsContext.applyChanges()
             }

@@ -14,7 +14,6 @@ import androidx.fragment.app.Fragment
 import app.core.DebugFlags
 import app.core.Log2
 import app.flags.AppBuildInfo
-import app.debug.BaseMainFragment
 import app.debug.MainFragment
 import home.StreetLife
 import home.Vec2
@@ -31,12 +30,12 @@ import rs.lib.mp.event.ObjectEventListener
 import app.startup.Host
 import app.telemetry.Analytics
 import app.telemetry.CrashReporting
-import app.widget3.clearDismissKeyguard
-import app.widget3.disableShowWhenLocked
-import app.widget3.disableTurnScreenOn
-import app.widget3.dismissKeyguard
-import app.widget3.enableShowWhenLocked
-import app.widget3.enableTurnScreenOn
+import app.ui.clearDismissKeyguard
+import app.ui.disableShowWhenLocked
+import app.ui.disableTurnScreenOn
+import app.ui.dismissKeyguard
+import app.ui.enableShowWhenLocked
+import app.ui.enableTurnScreenOn
 import app.image.Checks
 import v4.Logger
 import v4.Trace
@@ -120,10 +119,10 @@ class MainActivity : BaseHostActivity(Host.startupGate, R.id.dock) {
     onboardingFlow = null;
   }
 
-  private fun getPageFragment(): BaseMainFragment? {
+  private fun getPageFragment(): MainFragment? {
     // After destroy this returns null, so late callbacks never touch a fragment of a dead
     // activity.
-    return if (destroyed2) null else currentFragment as BaseMainFragment?
+    return if (destroyed2) null else currentFragment as MainFragment?
   }
 
   private fun handleIntent(intent: Intent) {
@@ -222,11 +221,11 @@ class MainActivity : BaseHostActivity(Host.startupGate, R.id.dock) {
     MainActivity.Companion.instanceCounter--;
     // The lock is released first; if it is still held when the last instance goes, the fault is
     // thrown in fail-fast builds and reported otherwise.
-    if (wakeLock.isHeld()) {
+    if (wakeLock.isHeld) {
       wakeLock.releaseWakeLock()
     }
     if (MainActivity.Companion.instanceCounter == 0) {
-      if (wakeLock.isHeld()) {
+      if (wakeLock.isHeld) {
         if (DebugFlags.failFast) {
           throw IllegalStateException("Wake lock NOT released")
         } else {
@@ -246,25 +245,25 @@ class MainActivity : BaseHostActivity(Host.startupGate, R.id.dock) {
    * releaseAlarmWakeLock undoes each step in the same order.
    */
   fun acquireAlarmWakeLock() {
-    enableTurnScreenOn(this);
+    enableTurnScreenOn();
     this.window.addFlags(0x00000080); // FLAG_KEEP_SCREEN_ON
-    enableShowWhenLocked(this);
-    dismissKeyguard(this);
+    enableShowWhenLocked();
+    dismissKeyguard();
     this.window.addFlags(0x00000001) // FLAG_ALLOW_LOCK_WHILE_SCREEN_ON
     wakeLock.requestWakeLock()
   }
 
   val isWakeLockHeld: Boolean
     get() {
-      return wakeLock.isHeld()
+      return wakeLock.isHeld
     }
 
   fun releaseAlarmWakeLock() {
     Logger.log(toString() + ".releaseAlarmWakeLock()")
-    disableTurnScreenOn(this)
+    disableTurnScreenOn()
     this.window.clearFlags(0x00000080); // FLAG_KEEP_SCREEN_ON
-    disableShowWhenLocked(this);
-    clearDismissKeyguard(this);
+    disableShowWhenLocked();
+    clearDismissKeyguard();
     this.window.clearFlags(0x00000001) // FLAG_ALLOW_LOCK_WHILE_SCREEN_ON
     wakeLock.releaseWakeLock()
   }
@@ -293,7 +292,7 @@ class MainActivity : BaseHostActivity(Host.startupGate, R.id.dock) {
       return
     }
     if (this.currentFragment is MainFragment) {
-      var fragment: BaseMainFragment? = this.getPageFragment()
+      var fragment: MainFragment? = this.getPageFragment()
       // The main fragment gets the first chance to consume back; only if it declines does the app
       // exit.
       if (fragment != null && fragment.onBackPressed()) {
@@ -321,8 +320,8 @@ class MainActivity : BaseHostActivity(Host.startupGate, R.id.dock) {
   override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
     // The intent is forwarded only when the fragment is still attached to an activity.
-    if (this.currentFragment != null && this.currentFragment is BaseMainFragment) {
-      var fragment: BaseMainFragment? = this.getPageFragment()
+    if (this.currentFragment != null && this.currentFragment is MainFragment) {
+      var fragment: MainFragment? = this.getPageFragment()
       if (fragment != null && fragment.getActivity() != null) {
         fragment.onNewIntent(intent)
       }
@@ -337,16 +336,16 @@ class MainActivity : BaseHostActivity(Host.startupGate, R.id.dock) {
 
   override fun onPostResume() {
     super.onPostResume()
-    if (this.currentFragment == null || this.currentFragment !is BaseMainFragment) {
+    if (this.currentFragment == null || this.currentFragment !is MainFragment) {
       return
     }
-    var fragment: BaseMainFragment? = this.getPageFragment()
+    var fragment: MainFragment? = this.getPageFragment()
     if (fragment != null) {
       fragment.onPostResume()
     }
   }
 
-  override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
+  override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
     // Requests registered with the permission helper are handled there and not passed to the base
     // class.
     if (this.permissionHelper.hasCallback(requestCode)) {
@@ -374,8 +373,8 @@ class MainActivity : BaseHostActivity(Host.startupGate, R.id.dock) {
 
   override fun onWindowFocusChanged(hasFocus: Boolean) {
     super.onWindowFocusChanged(hasFocus)
-    if (this.currentFragment is BaseMainFragment) {
-      var fragment: BaseMainFragment? = this.getPageFragment()
+    if (this.currentFragment is MainFragment) {
+      var fragment: MainFragment? = this.getPageFragment()
       if (fragment == null) {
         return
       }

@@ -201,8 +201,8 @@ class WizardHost(awin: QuasaRelBase) : AppHost(awin) {
         // The gallery pick and the camera capture use different listener ids (24 and 26), so a
         // result is routed only to the flow that started it.
         val callbackId = 24
-        controller.registerListener(callbackId, object : ObjectEventListener<ActivityResultController.Result> {
-            override fun onEvent(value: ActivityResultController.Result) {
+        controller.registerListener(callbackId, object : ObjectEventListener<ActivityResultController.ActivityResult> {
+            override fun onEvent(value: ActivityResultController.ActivityResult) {
                 val data = value.data
                 // A cancelled picker gives no data and so no uri; the caller then gets null
                 // instead of waiting forever.
@@ -235,8 +235,8 @@ class WizardHost(awin: QuasaRelBase) : AppHost(awin) {
         val fragment = getFragment() as MainFragment
         val controller = fragment.getActivityResultController()
         val callbackId = 26
-        controller.registerListener(callbackId, object : ObjectEventListener<ActivityResultController.Result> {
-            override fun onEvent(value: ActivityResultController.Result) {
+        controller.registerListener(callbackId, object : ObjectEventListener<ActivityResultController.ActivityResult> {
+            override fun onEvent(value: ActivityResultController.ActivityResult) {
                 // The camera writes to the uri created above, so only RESULT_OK is trusted; any
                 // other code means no usable file.
                 if (value.resultCode == Activity.RESULT_OK) {

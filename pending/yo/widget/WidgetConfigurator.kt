@@ -28,7 +28,7 @@ import app.resources2.IconIds
 import app.startup.BackgroundLocationPermission
 import app.startup.Host
 import app.widget.WidgetConfigActivity
-import app.widget.WidgetConfigurationState
+import app.widget.WidgetConfiguration
 import app.widget.WidgetOptions
 
 import id.PermissionUiController
@@ -69,7 +69,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
     private lateinit var toShowControls: YoSwitch
     private lateinit var toShowLocation: YoSwitch
     private lateinit var isRoundedCorners: YoSwitch
-    private var configurationState = WidgetConfigurationState()
+    private var configurationState = WidgetConfiguration()
     private var pendingAction: Runnable? = null
     private val permissionHelper = PermissionUiController(activity)
     private val settingsView = WidgetThemeEditor(activity)
@@ -484,7 +484,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
         }
     }
 
-    fun setConfigurationState(configurationState: WidgetConfigurationState) {
+    fun setConfigurationState(configurationState: WidgetConfiguration) {
         this.configurationState = configurationState
     }
 

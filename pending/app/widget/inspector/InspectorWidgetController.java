@@ -72,7 +72,7 @@ public class InspectorWidgetController extends WidgetController {
     private RemoteViews addClickIntents(RemoteViews views) {
         Context context = this.context;
         PendingIntent clickIntent = createLaunchPendingIntent();
-        views.setOnClickPendingIntent(R.ViewIds.root, clickIntent);
+        views.setOnClickPendingIntent(R.id.root, clickIntent);
 
         widgetHelper.update(views);
 
@@ -80,7 +80,7 @@ public class InspectorWidgetController extends WidgetController {
         Intent intent = createIntentFor(InspectorWidgetConfigurationActivity.class);
         PendingIntent intentPendingIntent =
                 PendingIntents.getActivityPendingIntent(context, requestCounter, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        views.setOnClickPendingIntent(R.ViewIds.btn_configuration, intentPendingIntent);
+        views.setOnClickPendingIntent(R.id.btn_configuration, intentPendingIntent);
 
         setRefreshClickIntent(views);
 
@@ -127,16 +127,16 @@ public class InspectorWidgetController extends WidgetController {
             if (android.os.Build.VERSION.SDK_INT >= 31 && widthPx > 0) {
                 int radius = this.context.getResources().getDimensionPixelSize(android.R.dimen.system_app_widget_background_radius);
                 // inset the content by half of the system corner radius
-                RemoteViewUtils.setViewMargin(views, R.ViewIds.container, radius / 2f);
-                RemoteViewUtils.setViewMargin(views, R.ViewIds.buttons_container, radius / 2f);
-                views.setViewLayoutMargin(R.ViewIds.buttons_container, RemoteViews.MARGIN_TOP, radius / 4f, 0);
+                RemoteViewUtils.setViewMargin(views, R.id.container, radius / 2f);
+                RemoteViewUtils.setViewMargin(views, R.id.buttons_container, radius / 2f);
+                views.setViewLayoutMargin(R.id.buttons_container, RemoteViews.MARGIN_TOP, radius / 4f, 0);
 
             }
             // line4 is shown only above 160dp in the tall layout, or above 125dp in the short one.
             // For example, 150dp shows it in the short layout, and 155dp (tall) hides it.
             int hideLine4ThresholdLowRes = sizeLargeEnough ? 160 : 125;
             boolean isHighRes = heightDp > hideLine4ThresholdLowRes;
-            views.setViewVisibility(R.ViewIds.line4, isHighRes ? View.VISIBLE : View.GONE);
+            views.setViewVisibility(R.id.line4, isHighRes ? View.VISIBLE : View.GONE);
         } else {
             views = new RemoteViews(this.context.getPackageName(), layout);
         }
@@ -144,7 +144,7 @@ public class InspectorWidgetController extends WidgetController {
         // The device theme supplies its own background, so the themed background is applied only
         // for other themes.
         if(getTheme().theme != WidgetSettings.WidgetTheme.THEME_DEVICE) {
-            WidgetRenderer.applyBackground(views, R.ViewIds.widget_background, getTheme(), locationHolder.isNightTime());
+            WidgetRenderer.applyBackground(views, R.id.widget_background, getTheme(), locationHolder.isNightTime());
         }
         String locationId = locationHolder.getLocation().getResolvedId();
         LocationInfo info = LocationInfoCollection.get(locationId);
@@ -155,9 +155,9 @@ public class InspectorWidgetController extends WidgetController {
 
         MomentModel momentModel = locationHolder.getModel();
         MomentWeather w = momentModel.weather;
-        setText(views, R.ViewIds.location_name, info.formatTitle());
+        setText(views, R.id.location_name, info.formatTitle());
         String temperatureText = WeatherUtil.formatTemperature(w, false, false);
-        setText(views, R.ViewIds.temperature, temperatureText);
+        setText(views, R.id.temperature, temperatureText);
 
         // Temperature text is fitted into a share of the width. With 300px width, the short layout
         // and 2dp≈5px padding, the budget is round(300*0.333)-10 = 90px, capped at 56dp height.
@@ -180,38 +180,38 @@ public class InspectorWidgetController extends WidgetController {
             // calculator from getting a negative width.
             if (maxTempWidthPx < 0) maxTempWidthPx = 0;
             TextLayoutParams layoutParams = sizeCalculator.calculate(maxTempWidthPx, maxTempHeightPx, temperatureText, maxTempPaddingVertical);
-            RemoteViewUtils.setTextSize(views, R.ViewIds.temperature, layoutParams.textSize);
-            views.setViewPadding(R.ViewIds.temperature, 0, layoutParams.paddingTop, 0, layoutParams.paddingBottom);
+            RemoteViewUtils.setTextSize(views, R.id.temperature, layoutParams.textSize);
+            views.setViewPadding(R.id.temperature, 0, layoutParams.topPadding, 0, layoutParams.bottomPadding);
         }
 
-        WidgetRenderer.applyMomentIcon(views, R.ViewIds.weather_icon, getTheme().resolveIconSet(context), locationHolder.getModel());
+        WidgetRenderer.applyMomentIcon(views, R.id.weather_icon, getTheme().resolveIconSet(context), locationHolder.getModel());
         String windSpeedText = WeatherUtil.formatWindSpeed(w);
         DebugFlags debugFlags = DebugFlags.instance;
-        setText(views, R.ViewIds.wind_speed, windSpeedText);
+        setText(views, R.id.wind_speed, windSpeedText);
         String windDirectionText = WeatherUtil.formatWindDirection(w);
-        setText(views, R.ViewIds.wind_direction, windDirectionText);
+        setText(views, R.id.wind_direction, windDirectionText);
         String descriptionText = WeatherUtil.formatDescription(w);
-        setText(views, R.ViewIds.description, descriptionText);
-        setPressureText(views, R.ViewIds.pressure);
+        setText(views, R.id.description, descriptionText);
+        setPressureText(views, R.id.pressure);
         String feelsLikeText = WeatherUtil.formatFeelsLike(w);
-        setText(views, R.ViewIds.feels_like, feelsLikeText);
+        setText(views, R.id.feels_like, feelsLikeText);
         String humidityText = WeatherUtil.formatHumidity(w);
-        setText(views, R.ViewIds.humidity, humidityText);
+        setText(views, R.id.humidity, humidityText);
         String updateTimeStr = WeatherUtil.formatUpdateTime(w, momentModel.moment.isLive());
-        setText(views, R.ViewIds.update_time, updateTimeStr);
+        setText(views, R.id.update_time, updateTimeStr);
         String dewPointText = WeatherUtil.formatDewPoint(w);
-        setText(views, R.ViewIds.dew_point, dewPointText);
+        setText(views, R.id.dew_point, dewPointText);
         String sunriseText = MomentModelUtil.formatSunrise(momentModel);
-        setText(views, R.ViewIds.sunrise, sunriseText);
+        setText(views, R.id.sunrise, sunriseText);
         String sunsetText = MomentModelUtil.formatSunset(momentModel);
-        setText(views, R.ViewIds.sunset, sunsetText);
+        setText(views, R.id.sunset, sunsetText);
         WidgetInfo widgetInfo = getTheme().getWidget(getWidgetId());
         if (widgetInfo != null) {
-            RemoteViewUtils.setVisibility(views, R.ViewIds.buttons_container, widgetInfo.isShowControls());
+            RemoteViewUtils.setVisibility(views, R.id.buttons_container, widgetInfo.isShowControls());
         }
         WidgetRenderer.applyConfigButtons(views, getTheme(), refreshing);
         // The configuration button is shown only below API 31.
-        RemoteViewUtils.setVisibility(views, R.ViewIds.configuration, android.os.Build.VERSION.SDK_INT < 31);
+        RemoteViewUtils.setVisibility(views, R.id.configuration, android.os.Build.VERSION.SDK_INT < 31);
         return addClickIntents(views);
     }
 
@@ -291,7 +291,7 @@ public class InspectorWidgetController extends WidgetController {
             // the map.
             if(getTheme().theme == WidgetSettings.WidgetTheme.THEME_DEVICE) {
                 RemoteViews wrapper = new RemoteViews(context.getPackageName(), R.layout.empty_layout);
-                wrapper.addView(R.ViewIds.empty_layout_root, views);
+                wrapper.addView(R.id.empty_layout_root, views);
                 views = wrapper;
             }
             map.put(sizeDp, views);

@@ -50,24 +50,24 @@ public class SmallInspectorWidget extends ForecastCell {
         if(!deviceTheme) {
             // The background colour is cleared so that only the tinted image shows. Alpha 0..1 is
             // scaled to 0..255, e.g. 0.5 gives 127.
-            views.setInt(R.ViewIds.widget_background, "setBackgroundColor", 0);
-            views.setImageViewResource(R.ViewIds.widget_background, imageResId);
+            views.setInt(R.id.widget_background, "setBackgroundColor", 0);
+            views.setImageViewResource(R.id.widget_background, imageResId);
 
-            RemoteViewUtils.setImageAlpha(views, R.ViewIds.widget_background, (int) (alpha * 0xff));
-            RemoteViewUtils.setColorFilter(views, R.ViewIds.widget_background, 0xff000000 | color);
+            RemoteViewUtils.setImageAlpha(views, R.id.widget_background, (int) (alpha * 0xff));
+            RemoteViewUtils.setColorFilter(views, R.id.widget_background, 0xff000000 | color);
         }
         // INVISIBLE rather than GONE keeps the icon's space, so the text does not shift when there
         // is no weather.
-        views.setViewVisibility(R.ViewIds.weather_icon, showWeatherIcon ? View.VISIBLE : View.INVISIBLE);
+        views.setViewVisibility(R.id.weather_icon, showWeatherIcon ? View.VISIBLE : View.INVISIBLE);
         if (showWeatherIcon) {
-            WidgetIconHelper.INSTANCE.setIconSet(views, R.ViewIds.weather_icon, iconName, iconResource);
+            WidgetIconHelper.INSTANCE.setIconSet(views, R.id.weather_icon, iconName, iconResource);
         }
-        setTextWithColor(views, R.ViewIds.temperature, temperatureText);
-        setTextWithColor(views, R.ViewIds.top, windText);
-        setTextWithColor(views, R.ViewIds.bottom, feelsLikeText);
+        setTextWithColor(views, R.id.temperature, temperatureText);
+        setTextWithColor(views, R.id.top, windText);
+        setTextWithColor(views, R.id.bottom, feelsLikeText);
 
 
-        views.setOnClickPendingIntent(R.ViewIds.root, clickIntent);
+        views.setOnClickPendingIntent(R.id.root, clickIntent);
         return views;
     }
 }

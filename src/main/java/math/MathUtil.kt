@@ -149,9 +149,10 @@ object MathUtil {
     @JvmStatic
     fun isMilestone(counter: Int): Boolean = isPowerOfTwo(counter)
 
-    /** v with the given number of decimals. */
+    /** v with the given number of decimals (two when not given). */
     @JvmStatic
-    fun format(v: Float, decimals: Int): String = formatFloat(v, decimals)
+    @JvmOverloads
+    fun format(v: Float, decimals: Int = 2): String = formatFloat(v, decimals)
 
     /** v with the given number of decimals. */
     @JvmStatic

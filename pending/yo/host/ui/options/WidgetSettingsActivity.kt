@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import app.activity.BaseHostActivity
 import app.startup.Host
-import widgetconfig.ConfigurationState
+import app.widget.WidgetConfiguration
 import appwidget.AppWidgetSelectController
 import lists.ListSearch
 import i18n.Strings
@@ -44,7 +44,7 @@ class WidgetSettingsActivity : BaseHostActivity(Host.startupGate), ColorPickerLi
         // The pending action runs after initHostContent finishes, when widgetSelectController has
         // been assigned.
         widgetController.setPendingAction { widgetSelectController.showWidgetPicker() }
-        val state = ConfigurationState()
+        val state = WidgetConfiguration()
         // A widget counts as active when its location type is not 3.
         state.hasActiveWidget = ListSearch.find(Host.getMainController().getWidgetControllers(), ActiveCheck()) != null
         widgetController.setConfigurationState(state)

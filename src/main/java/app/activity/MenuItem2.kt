@@ -9,6 +9,10 @@ class MenuItem2(@JvmField var id: String, @JvmField var kind: Int, @JvmField var
 
     @JvmField
     var badge: String? = null
+
+    /** Set when the item should carry a badge though it has no badge text. */
+    @JvmField
+    var showBadge = false
     /**
      * Both stay -1 unless a sale buy item sets them.
      */

@@ -122,6 +122,12 @@ class UnitSystem {
         validator.invalidate()
     }
 
+    /** True when the temperature unit's postfix carries no degree sign, so a bare value is shown without one. */
+    fun isDegreeSignOmitted(): Boolean {
+        val unitId = getUnit("temperature") ?: return false
+        return !UnitPostfixes.getPostfix(unitId).startsWith("°")
+    }
+
     fun isPlusSignShown(): Boolean {
         // The plus sign is shown only for the Russia region and Celsius.
         return Strings.isRussia() && "c" == getUnit("temperature")

@@ -104,8 +104,8 @@ object WeatherUtil {
         val units = UnitSystems.getCurrent()
         // With "sea" units the sea-level value replaces the station value, which may itself be NaN
         // and then shows "?".
-        if (units.describeUnits() == "sea") {
-            pressureValue = p.getValueSea()
+        if (units.getPressureLevel() == "sea") {
+            pressureValue = p.valueSea
             if (pressureValue.isNaN()) return TEMPERATURE_UNKNOWN
         }
         return UnitSystems.formatValue("pressure", pressureValue, true)
@@ -140,12 +140,12 @@ object WeatherUtil {
 
     @JvmStatic
     fun formatUpdateTimeTitle(weather: MomentWeather, isState: Boolean): String {
-        val source = weather.getSource()
+        val source = weather.source
         if (source == WeatherRequest.CURRENT) {
             var result = Strings.get("Observed")
             // Current weather without a station, or substituted, is labelled "Updated" instead of
             // "Observed".
-            if (weather.getStationId() == null || weather.isSubstituted()) result = Strings.get("Updated")
+            if (weather.stationId == null || weather.isSubstituted) result = Strings.get("Updated")
             return result
         }
         if (source == WeatherRequest.NOWCASTING && isState) return Strings.get("Updated")
@@ -175,10 +175,10 @@ object WeatherUtil {
             result += " ?"
         } else {
             val valueStr: String
-            if (visibility.isUnlimited()) {
+            if (visibility.isUnlimited) {
                 valueStr = Strings.get("Unlimited")
             } else {
-                val distance = visibility.getDistance()
+                val distance = visibility.distance
                 var unit = UnitSystems.getCurrent().getUnit("distance")
                 // Below 2000 in distance units the unit is switched to a smaller one (mile to
                 // foot, km to m).
@@ -272,8 +272,8 @@ object WeatherUtil {
         val p = weather.pressure
         val units = UnitSystems.getCurrent()
 
-        if (units.describeUnits() == "sea") {
-            return p.getTrendSea()
+        if (units.getPressureLevel() == "sea") {
+            return p.trendSea
         }
         return p.trend
     }

@@ -95,4 +95,6 @@ open class EventDispatcher constructor(threadSafe: Boolean = false) : SignalBase
     fun has(listener: Any): Boolean = listenerMap[listener] != null || listeners.contains(listener)
 
     fun removeAll() = clear()
+
+    fun dispatchEvent(data: Any?) = dispatch(data)
 }

@@ -169,7 +169,7 @@ class UserWeather {
     companion object {
         fun getDescriptionForId(id: String): String? {
             // An unknown id returns null rather than an empty string.
-            val textId = idToDescription[id] ?: return null
+            val textId = UserWeatherKt.idToDescription[id] ?: return null
             return Strings.localize(textId)
         }
 

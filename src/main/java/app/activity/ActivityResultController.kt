@@ -17,7 +17,7 @@ class ActivityResultController {
      * 50 is the request code used when none is passed to the constructor.
      */
     private var requestCode = 50
-    private val listeners = SparseArray<ObjectEventListener>()
+    private val listeners = SparseArray<ObjectEventListener<ActivityResult>>()
 
     class ActivityResult {
         @JvmField
@@ -69,7 +69,7 @@ class ActivityResultController {
         return true
     }
 
-    fun registerListener(requestCode: Int, listener: ObjectEventListener) {
+    fun registerListener(requestCode: Int, listener: ObjectEventListener<ActivityResult>) {
         listeners.put(requestCode, listener)
     }
 

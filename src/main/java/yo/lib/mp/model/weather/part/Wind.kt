@@ -3,7 +3,7 @@ package yo.lib.mp.model.weather.part
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonUtils
-import math.FloatFormat
+import math.MathUtil
 import yo.lib.mp.model.yodata.YoDataEntity
 
 class Wind : YoDataEntity() {
@@ -66,10 +66,10 @@ class Wind : YoDataEntity() {
     override fun toString(): String {
         val sb = StringBuilder()
         if (speed.isProvided()) {
-            sb.append("speed  ");sb.append(FloatFormat.format(speed.value));sb.append("\n")
+            sb.append("speed  ");sb.append(MathUtil.format(speed.value));sb.append("\n")
         }
         if (gustsSpeed.isProvided() && !gustsSpeed.value.isNaN()) {
-            sb.append("gustsSpeed  ");sb.append(FloatFormat.format(gustsSpeed.value));sb.append("\n")
+            sb.append("gustsSpeed  ");sb.append(MathUtil.format(gustsSpeed.value));sb.append("\n")
         }
         if (direction.isProvided() && !direction.value.isNaN()) {
             sb.append("direction  ");sb.append(direction);sb.append("\n")

@@ -5,7 +5,7 @@ import animator.Animation
 import animator.AnimationListenerAdapter
 import animator.Animator
 import animator.PropertyAccessor
-import app.time.Ticker
+import animator.Tweens
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.time.Moment
 import kotlin.math.abs
@@ -25,7 +25,7 @@ class MomentController(val moment: Moment) {
         object : PropertyAccessor<Moment, Long>("localTimeMs") {
             override fun get(ob: Moment): Long = ob.localTimeMs
             override fun set(ob: Moment, value: Long) {
-                ob.localTimeMs = value
+                ob.setLocalTimeMs(value)
             }
         }
     )
@@ -47,7 +47,7 @@ class MomentController(val moment: Moment) {
     }
 
     init {
-        localTimeMsAnimator.setTicker(Ticker.getDefault())
+        localTimeMsAnimator.setTicker(Tweens.defaultTicker())
         localTimeMsAnimator.addListener(localTimeMsAnimatorListener)
     }
 
@@ -72,7 +72,7 @@ class MomentController(val moment: Moment) {
             moment.goLive()
             return
         }
-        moment.localTimeMs = value
+        moment.setLocalTimeMs(value)
     }
 
     fun setInstantMoment(moment: Moment) {
