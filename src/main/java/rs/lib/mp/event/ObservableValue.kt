@@ -1,11 +1,7 @@
 package rs.lib.mp.event
 
 class ObservableValue<T>(value: T) : EventDispatcher() {
-<<<<<<< HEAD
-    var value = value
-=======
     var value: T = value
->>>>>>> ui
         set(value){
             // Assigning an equal value fires nothing; call fireValueChanged to force a
             // notification.
