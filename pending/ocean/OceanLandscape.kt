@@ -68,7 +68,7 @@ class OceanLandscape : Landscape() {
     }
 
     private fun updateBirdsVisibility() {
-        val isWinter = context.day.getSeasonId() == "winter"
+        val isWinter = context.day.seasonId == "winter"
         val hasIce = isWinter && waterLayer.isIceEnabledFlag
         // Life is hidden in winter whenever ice is on, even when fishAndShips is set.
         val wantsLife = hasFishAndShips && !hasIce

@@ -10,6 +10,6 @@ object SurfaceType {
     @JvmStatic
     fun getSurfaceType(model: LandscapeContext): String {
         // Any season other than "winter" gives "ground".
-        return if ("winter" == model.day.getSeasonId()) "snow" else "ground"
+        return if ("winter" == model.day.seasonId) "snow" else "ground"
     }
 }

@@ -80,7 +80,7 @@ class Snowman(
     override fun isReadyToLoad(): Boolean {
         // The sprite loads only in winter while particles are active. seasonChangeListener
         // re-checks this whenever particles change.
-        return isAttached && context2.day.getSeasonId() == "winter" && context2.particles.isActive()
+        return isAttached && context2.day.seasonId == "winter" && context2.particles.isActive()
     }
 
     override fun createSprite(spriteTree: SpriteTree): DisplayObjectContainer {

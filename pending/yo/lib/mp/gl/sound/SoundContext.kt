@@ -74,7 +74,7 @@ public class SoundContext(public var soundManager: MathUtils, public val landsca
         val context = landscapeContext
         val momentModel = context.momentModel
         sunAltitude = momentModel.astro.getSunMoonState().sun.altitude
-        season = momentModel.day.getSeasonId()
+        season = momentModel.day.seasonId
         sunRising = momentModel.astro.isSunRising()
         gmtOffset = context.moment.getGmt()
         val w = momentModel.weather
