@@ -117,7 +117,7 @@ open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo 
     }
 
     override fun updatePosition() {
-        val distance = getDistance()
+        val distance = resolveParentScale()
         // Shifts the view by the parallax pan offset scaled by the layer scale.
         val layer = landscapeLayer.dob ?: return
         val scale3 = layer.scale
@@ -219,13 +219,13 @@ open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo 
         val skyScale = skyMask.scale
         skyMask.setSize(maskWidth / skyScale, maskHeight / skyScale)
 
-        if (requireInheritedContext().viewInfo.manifest.wasSkyAutoMasked) {
+        if (getInheritedContext().viewInfo.manifest.wasSkyAutoMasked) {
             skyMask.brightness = viewHeight / skyScale
         }
 
         // With automatic masking, brightness is at least the view height and never below the mask
         // height.
-        if (skyMask.height > skyMask.brightness && requireInheritedContext().viewInfo.manifest.wasSkyAutoMasked) {
+        if (skyMask.height > skyMask.brightness && getInheritedContext().viewInfo.manifest.wasSkyAutoMasked) {
             skyMask.brightness = skyMask.height
         }
 
@@ -283,7 +283,7 @@ open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo 
         // The horizon row is truncated to a whole pixel before conversion. When detached, or when
         // no horizon level is set, 1 is returned.
         val localPoint = Vector2(0f, horizonY.toInt().toFloat())
-        return landscapeLayer.requireContainer().localToGlobal(localPoint).y
+        return landscapeLayer.getContainer().localToGlobal(localPoint).y
     }
 
     fun hasProjector(): Boolean {
@@ -463,7 +463,7 @@ open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo 
         }
 
         // Inserted at index 0 so it draws beneath its siblings.
-        checkNotNull(parent?.requireContainer()).addChildAt(fallback, 0)
+        checkNotNull(parent?.getContainer()).addChildAt(fallback, 0)
         dob = fallback
     }
 

@@ -70,11 +70,17 @@ class Vector2 {
 		components = FloatArray(2)
 	}
 
-	val x: Float
+	var x: Float
 		get() = components[0]
+		set(value) {
+			components[0] = value
+		}
 
-	val y: Float
+	var y: Float
 		get() = components[1]
+		set(value) {
+			components[1] = value
+		}
 
 	fun copy() = Vector2(components[0], components[1])
 
