@@ -350,6 +350,23 @@ abstract class Landscape() : DisplayObjectContainer() {
         return viewHeight_;
     }
 
+    /** [getViewWidth], [getViewHeight], [getEffectiveHeight] and [getOrientation] in the property form their callers read. */
+    @get:JvmName("viewWidthValue")
+    val viewWidth: Int
+        get() = getViewWidth()
+
+    @get:JvmName("viewHeightValue")
+    val viewHeight: Int
+        get() = getViewHeight()
+
+    @get:JvmName("effectiveHeightValue")
+    val effectiveHeight: Int
+        get() = getEffectiveHeight()
+
+    @get:JvmName("orientationValue")
+    val orientation: Int
+        get() = getOrientation()
+
     fun getOverrideHeight(): Int {
         return overrideHeight_;
     }
