@@ -145,8 +145,8 @@ abstract class Landscape() : DisplayObjectContainer() {
         this.rootPart.addChild2(viewsLayer);
 
         name = "landscape";
-        contentWatcher.setName("Landscape content watcher");
-        contentWatcher.setWatcher(true);
+        contentWatcher.name = "Landscape content watcher";
+        contentWatcher.isWatcher = true;
 
         contentWatcher.onErrorSignal.add(huiLiuTaskListener)
 
@@ -445,7 +445,7 @@ abstract class Landscape() : DisplayObjectContainer() {
      */
     fun createPreloadTask(): Task2 {
         val task = CompositeTask();
-        task.setName("Landscape preload, landscape=" + this)
+        task.name = "Landscape preload, landscape=" + this
         addPreloadTasks(task);
 
         val value = this.rootPart.buildPreloadTask();
@@ -593,7 +593,7 @@ abstract class Landscape() : DisplayObjectContainer() {
      * children stay ordered from far to near. If none qualifies, mc is appended.
      */
     fun addSortedChild(parent: DisplayObjectContainer, mc: DisplayObject, distanceMeters: Float) {
-        var n = parent.children.size;
+        var n = parent.getChildren().size;
         for (i in 0..<n) {
             val part = parent.getChildAt(i);
             if (!part.isVisible) continue;
