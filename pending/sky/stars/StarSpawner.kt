@@ -11,7 +11,7 @@ import app.time.Timer
 import kotlin.random.Random
 
 class StarSpawner(sky: Sky): SkyPart(sky) {
-    private var scale = 1f
+    private var starScale = 1f
     private val stars = ArrayList<ShootingStar>()
     private val timer = Timer(1000)
     private val scratch = AlphaColor()
@@ -44,8 +44,8 @@ class StarSpawner(sky: Sky): SkyPart(sky) {
         val sunDiskAlpha = skyModel.horizonGradient.colorAt(height, scratch).alpha
         // Shooting stars fade as the sun disk alpha at the horizon rises.
         star.alpha = 1f - sunDiskAlpha
-        star.scaleX = scale
-        star.scaleY = scale
+        star.scaleX = starScale
+        star.scaleY = starScale
         stars.add(star)
     }
 

@@ -36,8 +36,8 @@ class DuckMultiSoundController(c: SoundContext) : BaseSoundController(c) {
                 scheduleSound()
             }
         }
-        val queue = soundContext.eventQueue ?: throw IllegalStateException("Required value was null.")
-        queue.add(pendingEvent)
+        val queue = soundContext.soundQueue ?: throw IllegalStateException("Required value was null.")
+        queue.addEvent(pendingEvent)
         this.pendingEvent = pendingEvent
     }
 
@@ -76,10 +76,10 @@ class DuckMultiSoundController(c: SoundContext) : BaseSoundController(c) {
         this.delayFactor = f
         val pendingEvent = this.pendingEvent
         if (pendingEvent != null) {
-            val c = soundContext.eventQueue ?: throw IllegalStateException("Required value was null.")
+            val c = soundContext.soundQueue ?: throw IllegalStateException("Required value was null.")
             // The old event is removed before scheduling, so only one duck timer is queued at a
             // time.
-            c.remove(pendingEvent)
+            c.removeEvent(pendingEvent)
         }
         if (!f.isNaN()) {
             scheduleSound()

@@ -31,7 +31,7 @@ class FrogMultiSoundController(c: SoundContext) : BaseSoundController(c) {
                 scheduleSound()
             }
         }
-        (soundContext.eventQueue ?: throw IllegalStateException("Required value was null.")).add(pendingEvent)
+        (soundContext.soundQueue ?: throw IllegalStateException("Required value was null.")).addEvent(pendingEvent)
         this.pendingEvent = pendingEvent
     }
 
@@ -72,7 +72,7 @@ class FrogMultiSoundController(c: SoundContext) : BaseSoundController(c) {
         delayFactor = f
         // The old event is removed before a new one is scheduled, so only one frog timer is
         // queued.
-        pendingEvent?.let { (soundContext.eventQueue ?: throw IllegalStateException("Required value was null.")).remove(it) }
+        pendingEvent?.let { (soundContext.soundQueue ?: throw IllegalStateException("Required value was null.")).removeEvent(it) }
         if (!java.lang.Float.isNaN(f)) {
             scheduleSound()
         }

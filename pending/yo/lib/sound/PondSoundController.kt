@@ -52,8 +52,8 @@ class PondSoundController(c: SoundContext) : BaseSoundController(c) {
                 scheduleSound()
             }
         }
-        val c = soundContext.eventQueue ?: throw IllegalStateException("Required value was null.")
-        c.add(pendingEvent)
+        val c = soundContext.soundQueue ?: throw IllegalStateException("Required value was null.")
+        c.addEvent(pendingEvent)
         this.pendingEvent = pendingEvent
     }
 

@@ -79,8 +79,8 @@ public class SoundContext(public var soundManager: MathUtils, public val landsca
         gmtOffset = context.moment.getGmt()
         val w = momentModel.weather
         weather = w
-        temperature = w.temperature.getValue()
-        windSpeed = w.wind.speed.getValue()
+        temperature = w.temperature.value
+        windSpeed = w.wind.speed.value
         // This is reset every update, so it is non-null only while rain or hail is falling. Other
         // precipitation kinds leave it null.
         precipitationIntensity = null
