@@ -34,7 +34,7 @@ class RainbowArc(private val texture: Texture) : GlDrawable() {
     }
 
     private fun loadShader() {
-        shader = getRenderer().getShaderManager().load(getRenderer(), "shaders/rainbow.glsl", ShaderDefines.empty())
+        shader = getRenderer().getShaderManager().acquire(getRenderer(), "shaders/rainbow.glsl", ShaderDefines.empty())
     }
 
     private fun buildVertices() {

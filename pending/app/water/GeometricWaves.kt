@@ -87,7 +87,7 @@ class GeometricWaves {
             geoWavesShader.setMacros(macros)
         } else {
             geoWavesShader =
-                renderer.shaderManager.load(
+                renderer.shaderManager.acquire(
                     renderer,
                     "shaders/water/geo_waves.glsl", macros
                 )

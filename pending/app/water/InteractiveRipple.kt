@@ -149,9 +149,9 @@ class InteractiveRipple {
         this.type = type
         val shaderDefines = setOf(if (type == RippleType.TOUCH) "TOUCH" else "RAIN")
         this.interactiveShaders = arrayOf(
-            renderer.shaderManager.load(renderer, "shaders/water/interactive_spring.glsl", shaderDefines),
-            renderer.shaderManager.load(renderer, "shaders/water/interactive_liquid.glsl", shaderDefines),
-            renderer.shaderManager.load(renderer, "shaders/water/interactive_normals.glsl", shaderDefines)
+            renderer.shaderManager.acquire(renderer, "shaders/water/interactive_spring.glsl", shaderDefines),
+            renderer.shaderManager.acquire(renderer, "shaders/water/interactive_liquid.glsl", shaderDefines),
+            renderer.shaderManager.acquire(renderer, "shaders/water/interactive_normals.glsl", shaderDefines)
         )
         // Repeat (32) only when not clipping, so ripples tile; both height textures share the
         // format, the normal texture adds 0x10.

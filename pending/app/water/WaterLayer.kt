@@ -534,7 +534,7 @@ class WaterLayer(
         val shaderName = if (state == WaterState.ICE) "ice" else "water"
         val shaderIndex = if (state == WaterState.ICE) 1 else 0
         
-        return shaders[shaderIndex] ?: renderer.shaderManager.load(renderer, "shaders/water/$shaderName.glsl", currentConfig.macros)
+        return shaders[shaderIndex] ?: renderer.shaderManager.acquire(renderer, "shaders/water/$shaderName.glsl", currentConfig.macros)
     }
 
     fun loadGeoWaves(path: String) {

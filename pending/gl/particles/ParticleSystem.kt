@@ -214,7 +214,7 @@ class ParticleSystem(private val renderer: MpPixiRenderer) {
     fun loadShader(type: ParticlePass, path: String, macros: Set<String>) {
         if (!isSupported) return
         val old = shaders[type.value]
-        shaders[type.value] = renderer.shaderManager.load(renderer, path, macros)
+        shaders[type.value] = renderer.shaderManager.acquire(renderer, path, macros)
         renderer.shaderManager.release(old)
         // Loading UPDATE also builds a matching INIT variant from the same source with the INIT
         // macro, and restarts the simulation.

@@ -18,7 +18,7 @@ class ShaderFactory {
   fun clear() =  entries.clear()
 
   /** find cached or creates new */
-  fun load(
+  fun acquire(
     renderer: MpPixiRenderer,
     filePath: String,
     macros: Set<String> = emptySet()

@@ -111,7 +111,7 @@ class RainSheet(texture: Texture) : ParticleSheet(texture) {
     }
 
     override fun doInit() {
-        shader = renderer.shaderManager.load(renderer, "shaders/rain_sheet.glsl")
+        shader = renderer.shaderManager.acquire(renderer, "shaders/rain_sheet.glsl")
     }
 
     override fun doDispose() {

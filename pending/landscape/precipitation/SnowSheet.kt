@@ -115,7 +115,7 @@ class SnowSheet(texture: Texture) : SnowSheet2(texture) {
     }
 
     override fun doInit() {
-        shader = renderer.shaderManager.load(renderer, "shaders/snow_sheet.glsl")
+        shader = renderer.shaderManager.acquire(renderer, "shaders/snow_sheet.glsl")
     }
 
     override fun doDispose() {

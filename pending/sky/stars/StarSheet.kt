@@ -49,7 +49,7 @@ class StarSheet(texture: Texture): AbstractStarSheet(texture) {
         }
 
     private fun loadShader() {
-        this.shader = renderer.shaderManager.load(renderer, "shaders/star_sheet.glsl", emptySet())
+        this.shader = renderer.shaderManager.acquire(renderer, "shaders/star_sheet.glsl", emptySet())
     }
 
     private fun rebuildMesh() {

@@ -278,7 +278,7 @@ class CloudSheetLayer(
     }
 
     override fun doInit() {
-        shader = this.getRenderer().getShaderManager().load(this.getRenderer(), "shaders/double_bitmap_cloud_sheet.glsl", setOf("COVER"))
+        shader = this.getRenderer().getShaderManager().acquire(this.getRenderer(), "shaders/double_bitmap_cloud_sheet.glsl", setOf("COVER"))
         // Geometry is built on the next validation, not here.
         this.requestValidation()
     }
