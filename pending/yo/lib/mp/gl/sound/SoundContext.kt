@@ -74,13 +74,13 @@ public class SoundContext(public var soundManager: MathUtils, public val landsca
         val context = landscapeContext
         val momentModel = context.momentModel
         sunAltitude = momentModel.astro.getSunMoonState().sun.altitude
-        season = momentModel.day.getSeasonId()
+        season = momentModel.day.seasonId
         sunRising = momentModel.astro.isSunRising()
         gmtOffset = context.moment.getGmt()
         val w = momentModel.weather
         weather = w
-        temperature = w.temperature.getValue()
-        windSpeed = w.wind.speed.getValue()
+        temperature = w.temperature.value
+        windSpeed = w.wind.speed.value
         // This is reset every update, so it is non-null only while rain or hail is falling. Other
         // precipitation kinds leave it null.
         precipitationIntensity = null
