@@ -105,7 +105,7 @@ open class LandscapeItem(var category: String, var landscapeId: String) {
     }
 
     fun toJsonString(): String {
-        return JsonUtils.stringify(toJson())
+        return JsonUtils.toJsonString(toJson())
     }
 
     /**

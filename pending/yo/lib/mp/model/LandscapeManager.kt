@@ -51,7 +51,7 @@ class LandscapeManager {
      */
     fun findLandscapeIdForLocationId(locationId: String): String {
         Clock.get().checkThread()
-        val locationManager = YoModel.getLocationManager()
+        val locationManager = YoModel.locationManager
         val cityId = locationManager.resolveCityIdOrNull(locationId)
         val locationInfo = LocationInfoCollection.getOrNull(cityId)
 
@@ -106,7 +106,7 @@ class LandscapeManager {
     }
 
     fun getSelectedLandscapeId(): String {
-        return findLandscapeIdForLocationId(YoModel.getLocationManager().getSelectedId())
+        return findLandscapeIdForLocationId(YoModel.locationManager.getSelectedId())
     }
 
     fun invalidate() {
@@ -163,9 +163,9 @@ class LandscapeManager {
 
     fun writeJson(map: HashMap<String, JsonElement>) {
         JsonUtils.putString(
-            json = map,
-            name = "defaultId",
-            value = _defaultLandscapeId,
+            map = map,
+            key = "defaultId",
+            s = _defaultLandscapeId,
         )
         randomController.writeJson(map)
     }

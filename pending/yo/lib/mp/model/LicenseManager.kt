@@ -63,10 +63,10 @@ class LicenseManager {
 
         this.wasUserOriginDetected = true
 
-        val valueDetectedByIp = YoModel.getLocationManager().isGeoLocationEnabled() || YoModel.getLocationManager().isFixedHomeDefined()
+        val valueDetectedByIp = YoModel.locationManager.isGeoLocationEnabled() || YoModel.locationManager.isFixedHomeDefined()
         if (!valueDetectedByIp) return
 
-        val homeId = YoModel.getLocationManager().resolveHomeId()
+        val homeId = YoModel.locationManager.resolveHomeId()
         // Throws if the home location has no loaded info, so location info must be loaded before
         // this runs.
         val homeInfo = checkNotNull(LocationInfoCollection.getOrNull(homeId)) { "homeInfo is null, homeId=${homeId}" }
@@ -101,7 +101,7 @@ class LicenseManager {
     }
 
     val isSaleMode: Boolean
-        get() = this.getDiscountPercent() > 0 && (YoModel.getBillingController()?.isDiscountStillGranted() ?: false) && !this.canUnlockForPeople && YoModel.isSaleAvailable()
+        get() = this.getDiscountPercent() > 0 && (YoModel.billingController?.isDiscountStillGranted() ?: false) && !this.canUnlockForPeople && YoModel.isSaleAvailable
 
     val discountSaleFeatureId: String?
         get() {
@@ -114,14 +114,14 @@ class LicenseManager {
 
     fun getDiscountPercent(): Int {
         // A live local discount takes priority over the remote-config percent.
-        val localDiscount = YoModel.getLicenseManager().localDiscount
+        val localDiscount = YoModel.licenseManager.localDiscount
         if (localDiscount.isActive()) {
             return localDiscount.getValuePercent()
         }
         return YoModel.remoteConfig.getDiscountPercent()
     }
 
-    val yearDiscountId: String
+    val yearDiscountId: String?
         get() {
             if (this.localDiscount.isActive()) {
                 return this.localDiscount.yearDiscountId
@@ -168,15 +168,15 @@ class LicenseManager {
         Clock.get().checkThread()
         localDiscount.writeJson(map)
         JsonUtils.putString(
-            json = map,
-            name = "trialStartGmt",
-            value = TimeUtils.formatGmt(this.trialStartGmt),
+            map = map,
+            key = "trialStartGmt",
+            s = TimeUtils.formatGmt(this.trialStartGmt),
         )
     }
 
     fun allNativeLandscapesAllowed(): Boolean {
         // all native landscapes are allowed on a notable date of the home location
-        val info = LocationInfoCollection.get(YoModel.getLocationManager().resolveHomeId())
+        val info = LocationInfoCollection.get(YoModel.locationManager.resolveHomeId())
         // The home date is computed in the home location's time zone, not the device's.
         return info.isNotableDate(TimeUtils.getLocalDate(info.timeZone), 4)
     }

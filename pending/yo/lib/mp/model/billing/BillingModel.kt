@@ -132,7 +132,7 @@ class BillingModel: IBillingModel {
             }
             if (remoteYearlyId == null) remoteYearlyId = UNLIMITED_YEARLY
             val discount = YoModel.licenseManager.getDiscountPercent()
-            val firstYearDiscountId = YoModel.licenseManager.getYearDiscountId()
+            val firstYearDiscountId = YoModel.licenseManager.yearDiscountId
             if (firstYearDiscountId != null) {
                 yearlySubscriptionId = firstYearDiscountId
             }

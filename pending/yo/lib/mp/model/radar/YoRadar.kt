@@ -69,7 +69,7 @@ class YoRadar {
         if (result == null) {
             val serverName = debug.mapServerName
             if (serverName != null) {
-                result = "http://$serverName." + YoModel.getRootDomain()
+                result = "http://$serverName." + YoModel.rootDomain
             }
         }
         if (result == null) {

@@ -38,10 +38,10 @@ object YoServer {
     private val SERVER_URL_SCHEME = if (AppBuildInfo.Flags.isDebugBuild()) "http://" else SCHEME
     @JvmStatic
     val locationServerUrl: String
-        get() = "$SERVER_URL_SCHEME$locationServerName." + YoModel.getRootDomain()
+        get() = "$SERVER_URL_SCHEME$locationServerName." + YoModel.rootDomain
     @JvmStatic
     val serverUrl: String
-        get() = "$SERVER_URL_SCHEME$serverName." + YoModel.getRootDomain()
+        get() = "$SERVER_URL_SCHEME$serverName." + YoModel.rootDomain
     private const val SCRIPT_PATH = "/cgi-bin/wimo/server/index.pl"
 
     /**
