@@ -20,8 +20,14 @@ class ControlledFunction(private var function: () -> Unit, private val name: Str
      */
     private val wrapper = {
         valid = true
-        function()
+        isRunning = true
+        try {
+            function()
+        } finally {
+            isRunning = false
+        }
     }
+    private var isRunning = false
 
     constructor(validate: () -> Unit, name: String) : this(validate, name, null)
 
@@ -44,6 +50,23 @@ class ControlledFunction(private var function: () -> Unit, private val name: Str
             // Drops the queued wrapper so the deferrer does not call it a second time.
             deferrer.remove(wrapper)
         }
+    }
+
+    /**
+     * Runs the function now, on the calling thread, when it is invalid; the queued deferred run is
+     * dropped.
+     */
+    fun call() {
+        if (isValid()) return
+        deferrer.remove(wrapper)
+        wrapper()
+    }
+
+    /**
+     * Fails when called from inside the function's own run.
+     */
+    fun assertIdle() {
+        check(!isRunning) { "$name is running" }
     }
 
     fun dispose() {

@@ -259,6 +259,6 @@ abstract class WeatherCacheRecord(
 
 
     interface Callback {
-        fun run(record: WeatherCacheRecord)
+        fun run(record: WeatherCacheRecord?)
     }
 }
