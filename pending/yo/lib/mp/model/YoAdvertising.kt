@@ -84,7 +84,7 @@ class YoAdvertising {
         if (!YoModel.licenseManager.wasUserOriginDetected) {
             CrashReporting.recordException(IllegalStateException("user origin is not detected yet"))
         }
-        toUseRussianNetwork = YoModel.isRussianStore() ||
+        toUseRussianNetwork = YoModel.isRussianStore ||
             (YoModel.store != Store.HUAWEI) &&
             YoModel.licenseManager.isRussiaAccountEstimation && YoModel.remoteConfig.getBoolean("ru_ads")
     }

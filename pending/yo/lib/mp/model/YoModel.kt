@@ -452,7 +452,7 @@ object YoModel {
             }
         }
 
-        YoServer.setLocationServerName(locationServerName)
+        YoServer.locationServerName = locationServerName
     }
 
     /**

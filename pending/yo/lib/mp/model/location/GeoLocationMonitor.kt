@@ -143,7 +143,7 @@ class GeoLocationMonitor(private var locationManager: LocationManager) {
         if (!AppBuildInfo.Flags.isEnabled()) needMonitoring = false
         if (TRACE) Log2.info("GeoLocationMonitor.updateMonitoring(), needMonitoring=$needMonitoring")
         // Avoids redundant start or stop calls when the service is already in the wanted state.
-        if (locationService.isMonitoring() == needMonitoring) return
+        if (locationService.isMonitoring == needMonitoring) return
         if (!needMonitoring) {
             locationService.stopMonitoring()
         } else {
@@ -259,7 +259,7 @@ class GeoLocationMonitor(private var locationManager: LocationManager) {
         monitoringRequestCount += 1
         // While monitoring or a detection is already running, fixes will arrive anyway, so only
         // the count is raised.
-        if (locationService.isMonitoring()) return
+        if (locationService.isMonitoring) return
         if (detectLocationTask != null) return
         detectLocation()
     }

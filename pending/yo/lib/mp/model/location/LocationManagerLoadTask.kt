@@ -198,7 +198,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) :
                     // to them.
                     locationManager.repository.readJson(json)
                 }
-                if (locationManager.isStarted()) {
+                if (locationManager.isStarted) {
                     // A running manager gets every delta flag set, so the next apply processes all
                     // of the new state.
                     locationManager.requestDelta().setAll(true)

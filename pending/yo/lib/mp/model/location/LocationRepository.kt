@@ -148,7 +148,7 @@ class LocationRepository(val locationManager: LocationManager) {
 
         // Cleared first so a missing or unresolved homeLocationId leaves no home from before the
         // read.
-        locationManager.fixedHomeId = null
+        locationManager.setFixedHomeId(null)
         locationManager.isGeoLocationOn = JsonUtils.getBoolean(json, "geoLocationEnabled", false)
 
         val geoLocationInfoJson = JsonUtils.getByPath(json, "geoLocation")
@@ -173,7 +173,7 @@ class LocationRepository(val locationManager: LocationManager) {
                 try {
                     // Setting the home can throw when it clashes with a recent location; this is
                     // reported and the home stays unset.
-                    locationManager.fixedHomeId = homeId
+                    locationManager.setFixedHomeId(homeId)
                 } catch (e: DuplicateRecentLocationException) {
                     Log2.error(e)
                     CrashReporting.instance.recordException(e)
@@ -191,7 +191,7 @@ class LocationRepository(val locationManager: LocationManager) {
             selectedId = if (LocationInfoCollection.getOrNull(resolvedSelectedId) != null) selectedId
             else {
                 Log2.warn("selectedId not found in LocationInfoCollection, resolvedSelectedId=$resolvedSelectedId")
-                locationManager.fixedHomeId ?: "#home"
+                locationManager.getFixedHomeId() ?: "#home"
             }
             locationManager.selectedId = selectedId
         }
@@ -316,7 +316,7 @@ class LocationRepository(val locationManager: LocationManager) {
     private fun writePropertiesJson(json: MutableMap<String, JsonElement>) {
         assertMainThread()
         JsonUtils.putBooleanIfChanged(json, "geoLocationEnabled", locationManager.isGeoLocationOn, false)
-        JsonUtils.putString(json, "homeLocationId", locationManager.fixedHomeId)
+        JsonUtils.putString(json, "homeLocationId", locationManager.getFixedHomeId())
         JsonUtils.putString(json, "selectedId", locationManager.selectedId)
         var childJson = mutableMapOf<String, JsonElement>()
         locationManager.geoLocationInfo.writeJson(childJson)

@@ -20,7 +20,7 @@ class YoRadar {
 
     var authenticationData: AuthenticationData? = null
         set(value) {
-            Clock.getThreadController().throwIfAlien()
+            Clock.getThreadController().assertThread()
             field = value
         }
     private var capabilities: Capabilities? = null
@@ -35,7 +35,7 @@ class YoRadar {
      */
     val isLoading: Boolean
         get() {
-            Clock.getThreadController().throwIfAlien()
+            Clock.getThreadController().assertThread()
             return loadTask != null
         }
 
@@ -63,7 +63,7 @@ class YoRadar {
      * name with the root domain, then remote config.
      */
     val baseUrl: String by lazy {
-        check(Task2.isFinished(YoModel.loadTask))
+        check(YoModel.loadTask?.isFinished ?: true)
         val debug = DebugOptions
         var result: String? = debug.mapServerUrl
         if (result == null) {
@@ -83,7 +83,7 @@ class YoRadar {
     }
 
     private fun setCapabilities(capabilities: Capabilities) {
-        Clock.getThreadController().throwIfAlien()
+        Clock.getThreadController().assertThread()
         Log.info(LOG_TAG, "capabilities updated")
         this.capabilities = capabilities
     }
@@ -93,7 +93,7 @@ class YoRadar {
      * null but keeps the stored value.
      */
     fun getCapabilities(): Capabilities? {
-        Clock.getThreadController().throwIfAlien()
+        Clock.getThreadController().assertThread()
         val capabilities = this.capabilities
         if (capabilities == null) return null
         val now = Clock.now()
@@ -117,7 +117,7 @@ class YoRadar {
      * While a load is running, every caller gets the same task back instead of starting a new one.
      */
     fun load(): CapabilitiesLoadTask {
-        Clock.getThreadController().throwIfAlien()
+        Clock.getThreadController().assertThread()
         loadTask?.let { return it }
         // Both IDs are base64 in remote config. A missing or undecodable value becomes an empty
         // string.
@@ -155,7 +155,7 @@ class YoRadar {
          * The non-short-circuit "or" always reads the remote config flag, even for US locations.
          */
         fun isRadarAvailable(locationInfo: LocationInfo) =
-            locationInfo.isUsa() or YoModel.remoteConfig.getBoolean("foreca_radar_enabled")
+            locationInfo.isUsa or YoModel.remoteConfig.getBoolean("foreca_radar_enabled")
 
         /**
          * This returns null when decoding yields null or throws.
@@ -171,7 +171,7 @@ class YoRadar {
 
 
         private fun isRadarAwareLocation(info: LocationInfo) =
-            info.isUsa() || LocationConstants.isForecaRadarCountry(info.getCountryId())
+            info.isUsa || LocationConstants.isForecaRadarCountry(info.getCountryId())
 
 
         // The xor result is computed but never stored back into the array
