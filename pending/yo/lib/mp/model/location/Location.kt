@@ -4,7 +4,7 @@ import astro.MoonEphemeris
 import app.flags.AppBuildInfo
 import app.flags.FeatureFlags
 import app.core.Log2
-import platform.Mp
+import app.core.Clock
 import rs.lib.mp.task.Task2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
@@ -41,7 +41,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
     var isMainGeoLocation: Boolean = false
         private set
         get() {
-            Mp.threadController().checkThread()
+            Clock.getThreadController().checkThread()
             return field
         }
 
@@ -54,7 +54,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
 
     var mainId: String? = null
         get() {
-            Mp.threadController().checkThread()
+            Clock.getThreadController().checkThread()
             return field
         }
         private set(value) {
@@ -79,14 +79,14 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
 
     var mainInfo: LocationInfo? = null
         get() {
-            Mp.threadController().checkThread()
+            Clock.getThreadController().checkThread()
             return field
         }
         private set
 
     var timeZone = 0.0f
 
-    val threadController: ThreadController = Mp.threadControllerOrNull() ?:
+    val threadController: ThreadController = Clock.currentThreadController() ?:
         throw NullPointerException("threadController is null")
 
     @JvmField
@@ -104,7 +104,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
     val onChange = EventDispatcher<DataEvent>()
 
     private val onMainInfoChange = ObjectEventListener<Event> { event ->
-        Mp.threadController().checkThread()
+        Clock.getThreadController().checkThread()
         val delta = (event as DataEvent).data as LocationInfoDelta
         if (isDisposed) return@ObjectEventListener
 
@@ -114,7 +114,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         // Off the owning thread the shared info is copied before sealing, so the posted block
         // never reads an object the main thread may still mutate; on the owning thread the same
         // object is sealed in place.
-        if (!threadController.isOwnThread) {
+        if (!threadController.isThread()) {
             mainInfo = mainInfo.copy()
         }
         mainInfo.seal()
@@ -137,7 +137,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
      * Called when LocationManager changes.
      */
     private val onLocationManagerChange = ObjectEventListener<DataEvent> { event ->
-        Mp.threadController().checkThread()
+        Clock.getThreadController().checkThread()
         if (isDisposed) {
             return@ObjectEventListener
         }
@@ -165,7 +165,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         val isHome1 = info1.id == "#home" || info1.id == locationManager.resolveHomeId()
         // Same copy-then-seal rule as in onMainInfoChange: the snapshot handed to the posted block
         // must not change under it.
-        if (!threadController.isOwnThread) {
+        if (!threadController.isThread()) {
             info1 = info1.copy()
         }
         info1.seal()
@@ -211,7 +211,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
      */
     val mainResolvedId: String?
         get(){
-            Mp.threadController().checkThread()
+            Clock.getThreadController().checkThread()
             // Before the first successful select mainInfo may be null, so the id is resolved from
             // mainId directly; that may itself return null.
             if (mainInfo == null) {
@@ -252,7 +252,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
     }
 
     private fun toShowDeviceTimeZone(locationId: String): Boolean {
-        Mp.threadController().checkThread()
+        Clock.getThreadController().checkThread()
         val resolvedId = locationManager.resolveId(locationId) ?: throw IllegalStateException("Required value was null.")
         val info = LocationInfoCollection.getOrNull(resolvedId)
         // The second option check is implied by the first, so the result is true unless
@@ -283,7 +283,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         weather.dispose()
         // Listener removal is posted to Mp's thread because mainInfo and the manager listeners are
         // registered there, not on threadController.
-        Mp.threadController().post{
+        Clock.getThreadController().post{
             mainInfo?.onChange?.removeEventListener(onMainInfoChange)
             if (isListeningToLocationManager) {
                 locationManager.onChange.removeEventListener(onLocationManagerChange)
@@ -297,7 +297,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
     @param glCallback when task done
      */
     fun mainSelect(locationId: String, glCallback: Task2) {
-        Mp.threadController().checkThread()
+        Clock.getThreadController().checkThread()
         val normalizedId = LocationId.normalizeId(locationId)
         // Selecting the already-selected normalized id is a no-op and glCallback is not run in
         // that case.
@@ -329,7 +329,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         val isHome1 = info1 != null && (info1.id == "#home" || info1.id == locationManager.resolveHomeId())
         // With no info or device-time-zone mode, timeZone comes from the device.
         val timeZone1 = if (!toShowDeviceTimeZone && info1 != null) info1.timeZone else TimeUtils.deviceTimeZone()
-        if (!threadController.isOwnThread) {
+        if (!threadController.isThread()) {
             info1 = info1?.copy()
         }
         info1?.seal()
@@ -379,7 +379,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
      * @param landscapeId new landscape id
      */
     fun mainSelectLandscape(landscapeId: String) {
-        Mp.threadController().checkThread()
+        Clock.getThreadController().checkThread()
         val resolvedId = locationManager.resolveCityIdOrNull(mainId) ?: throw IllegalStateException("Required value was null.")
         val info = LocationInfoCollection.get(resolvedId)
         // For a geo home whose landscape is "#global", the chosen landscape is stored on the geo
@@ -466,7 +466,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
     fun select(locationId: String, glCallback: Task2) {
         // Posting defers the work to Mp's thread, so select() can be called from any thread and
         // returns before the switch happens.
-        Mp.threadController().post{
+        Clock.getThreadController().post{
             mainSelect(locationId, glCallback)
         }
     }

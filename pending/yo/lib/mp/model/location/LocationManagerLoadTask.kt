@@ -174,22 +174,22 @@ class LocationManagerLoadTask(val locationManager: LocationManager) :
                 Clock.getThreadController().post {
                     val collection = LocationInfoCollection
                     // loading stays true while the collection is changed in bulk.
-                    collection.loading = true
+                    collection.isLoading = true
                     this.addOxfordIfMissing()
-                    collection.loading = false
+                    collection.isLoading = false
                 }
                 return
             }
             val locationMap = db.locationMap
             // No stored locations means a first launch.
-            locationManager.repository.firstLaunch = locationMap.isEmpty()
+            locationManager.repository.isFirstLaunch = locationMap.isEmpty()
 
             Clock.getThreadController().post {
                 val collection = LocationInfoCollection
-                collection.loading = true
+                collection.isLoading = true
                 // The collection and manager are cleared before the loaded data is added, so the
                 // load replaces state instead of merging.
-                LocationInfoCollection.map.clear()
+                LocationInfoCollection.getMap().clear()
                 locationManager.clear()
                 addLocationInfos(locationMap)
                 val json = db.json
@@ -204,7 +204,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) :
                     locationManager.requestDelta().setAll(true)
                     locationManager.apply()
                 }
-                collection.loading = false
+                collection.isLoading = false
                 done()
             }
         } catch (t: Exception) {
