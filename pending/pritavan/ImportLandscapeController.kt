@@ -29,7 +29,7 @@ class ImportLandscapeController {
     lateinit var onShowToast: (ErrorMessage) -> Unit
 
     private var pendingUri: String? = null
-    private var task: ResultTask? = null
+    private var task: ResultTask<*>? = null
     private var busy = false
 
     /**
