@@ -35,7 +35,7 @@ class ImportLocationsTask(private val json: JsonObject?) : CoroutineTask(Clock.g
             val json = JsonUtils.toJsonString(locationInfoJson)
             parcels.add(LocationRepository.LocationInfoParcel(id, json))
         }
-        val locationQueries = MpOptionsDatabaseAccess.getDb().landscapeQueries
+        val locationQueries = MpOptionsDatabaseAccess.db.landscapeQueries
         // All parcels are inserted in one transaction, so a failure stores none of them.
         locationQueries.transaction {
             for (parcel in parcels) {

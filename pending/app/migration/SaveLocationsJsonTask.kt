@@ -35,10 +35,10 @@ class SaveLocationsJsonTask(private val json: JsonObject?) : CoroutineTask(Clock
         if (locationRecentJson != null) {
             // Recent locations are nested under their own key, unlike favorites, which are
             // flattened.
-            JsonUtils.put(map, "recentLocations", JsonUtils.parseObject(JsonUtils.toJsonString(locationRecentJson)))
+            JsonUtils.putObject(map, "recentLocations", JsonUtils.parseObject(JsonUtils.toJsonString(locationRecentJson)))
         }
         val locationJson = JsonUtils.toJsonString(JsonObject(map))
-        val db = MpOptionsDatabaseAccess.getDb().appdataFilesQueries
+        val db = MpOptionsDatabaseAccess.db.appdataFilesQueries
         db.transaction {
             // A rollback only reports a crash; the migration does not retry.
             afterRollback { CrashReporting.recordException(IllegalStateException("jsonMap transaction error, LocationManager properties were not saved.")) }

@@ -23,7 +23,7 @@ class SaveRandomLocationTask(private val json: JsonObject?) : CoroutineTask(Cloc
         // toJsonString gives for null.
         val randomLocationInfoJson =
             JsonUtils.toJsonString(JsonUtils.getByPath(JsonUtils.getByPath(json, "locationManager"), "random"))
-        val db = MpOptionsDatabaseAccess.getDb()
+        val db = MpOptionsDatabaseAccess.db
         db.transaction {
             // Stored under the "landscape" key although the content is the random location.
             db.appdataFilesQueries.insert(

@@ -54,14 +54,6 @@ open class RsError : Exception {
         this.internalDetails = error.internalDetails
     }
 
-    /**
-     * Appends a line to the internal details.
-     */
-    fun addDetails(text: String) {
-        val details = internalDetails
-        internalDetails = if (details.isNullOrEmpty()) text else details + "\n" + text
-    }
-
     fun setLink(linkText: String, linkUrl: String) {
         this.linkText = linkText
         this.linkUrl = linkUrl
@@ -73,5 +65,13 @@ open class RsError : Exception {
             result += "\ninternal...\n$internalDetails"
         }
         return result
+    }
+
+    /**
+     * Appends a line to the internal details.
+     */
+    fun addDetails(text: String) {
+        val details = internalDetails
+        internalDetails = if (details.isNullOrEmpty()) text else details + "\n" + text
     }
 }
