@@ -1,7 +1,7 @@
 package rs.lib.mp.event
 
 class ObservableValue<T>(value: T) : EventDispatcher() {
-    var value = value
+    var value: T = value
         set(value){
             // Assigning an equal value fires nothing; call fireValueChanged to force a
             // notification.
@@ -9,6 +9,10 @@ class ObservableValue<T>(value: T) : EventDispatcher() {
             field = value
             fireValueChanged()
         }
+
+    fun update(value: T) {
+        this.value = value
+    }
 
     fun fireValueChanged() {
         fire(value)
