@@ -38,7 +38,7 @@ class MultipartUploadTask(url: String) : FormRequestTask(url) {
         // A network interceptor sees the raw response body, so wrapping it here reports bytes as
         // they arrive from the socket.
         builder.addNetworkInterceptor(object : Interceptor {
-            override fun intercept(chain: Chain): Response {
+            override fun intercept(chain: Interceptor.Chain): Response {
                 val originalResponse = chain.proceed(chain.request())
                 // Throws if a response reaches this point without a body.
                 val originalBody = checkNotNull(originalResponse.body)

@@ -63,7 +63,7 @@ class LicenseManager {
 
         this.wasUserOriginDetected = true
 
-        val valueDetectedByIp = YoModel.locationManager.isGeoLocationEnabled() || YoModel.locationManager.isFixedHomeDefined()
+        val valueDetectedByIp = YoModel.locationManager.isGeoLocationEnabled || YoModel.locationManager.isFixedHomeDefined()
         if (!valueDetectedByIp) return
 
         val homeId = YoModel.locationManager.resolveHomeId()

@@ -173,7 +173,7 @@ class BillingModel: IBillingModel {
         if (purchaseObject != null) {
             val purchaseInfo = PurchaseInfo()
             // Parses the whole object o, not purchaseObject.
-            purchaseInfo.parseJson(o)
+            purchaseInfo.parseJson(checkNotNull(o))
             _purchase = purchaseInfo
         }
         // Assigns the backing fields directly, so loading fires no change events and does not
