@@ -57,7 +57,7 @@ class ForecastSettingsViewModel : ViewModel() {
                 if (id == "foreca-nowcasting") {
                     item.description = "By Foreca"
                 }
-                item.id = id
+                item.providerId = id
                 item.name = name
                 // The first entry is the default provider
                 if (i == 0) {
