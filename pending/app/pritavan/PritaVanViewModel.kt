@@ -8,12 +8,12 @@ import controllers.LandscapeCardArgs
 import controllers.LandscapeImportController
 import controllers.LandscapeSelectionController
 import controllers.PhotoLandscapeController
-import core.AppRuntime
+import app.core.Clock
 import core.BuildFlags
 import v4.Logger
 import eraser.EraserResult
 import files.LandscapeFileTypes
-import i18n.Translations
+import i18n.Strings
 import app.pritavan.LandscapeItemFactory
 import organizer.LandscapeOrganizerModel
 import organizer.NativeLandscapeItems
@@ -343,7 +343,7 @@ class PritaVanViewModel : ViewModel() {
             if (info != null && info.defaultView.manifest.wantSky) {
                 actions.setItemEnabled(1048576, false)
             }
-            actions.extraItems.add(ActionItem(268435456, Translations.get("Edit Landscape"), false))
+            actions.extraItems.add(ActionItem(268435456, Strings.get("Edit Landscape"), false))
         }
         return actions
     }
@@ -425,11 +425,11 @@ class PritaVanViewModel : ViewModel() {
         val state = DialogState(true)
         val buttons = ArrayList<AddMenuItem>()
         if (_pritaVanParams.isOpenCameraEnabled)
-            buttons.add(AddMenuItem(0, Translations.get("Camera")))
+            buttons.add(AddMenuItem(0, Strings.get("Camera")))
         if (_pritaVanParams.isOpenEnabled)
-            buttons.add(AddMenuItem(1, Translations.get("Photos")))
+            buttons.add(AddMenuItem(1, Strings.get("Photos")))
         if (isBrowseEnabled)
-            buttons.add(AddMenuItem(2, Translations.get("Browse")))
+            buttons.add(AddMenuItem(2, Strings.get("Browse")))
 
         state.items = buttons.toTypedArray()
         addButtonsState.value = AddButtonsState(state)
@@ -542,7 +542,7 @@ class PritaVanViewModel : ViewModel() {
     }
 
     private fun onItemsLoaded(categories: List<CategoryViewItem>) {
-        val startMs = AppRuntime.now()
+        val startMs = Clock.now()
         Logger.info(LOG_TAG, "onItemsLoaded: categories count " + categories.size)
         val selectedId = selectedLandscape.landscapeId
         // Thumbnails for non-native categories stay off until onThumbnailLoadingFinished, but only
@@ -600,15 +600,15 @@ class PritaVanViewModel : ViewModel() {
         // onConfigurationChanged computes the same value and skips the refresh when it has not
         // changed.
         nativeCategory.layoutMode = isPortrait xor 1
-        Logger.info(LOG_TAG, "onItemsLoaded: items loading finished in " + (AppRuntime.now() - startMs) + " ms")
+        Logger.info(LOG_TAG, "onItemsLoaded: items loading finished in " + (Clock.now() - startMs) + " ms")
         onCategoriesLoaded()
-        val progressState = if (!importController.isInProgress()) ProgressState.HIDDEN else ProgressState(true, Translations.get("Please wait..."))
+        val progressState = if (!importController.isInProgress()) ProgressState.HIDDEN else ProgressState(true, Strings.get("Please wait..."))
         onProgressStateChanged(progressState)
         val resourceState = itemsModel.showcase().stateValue().value as ShowcaseResourceState
         val showcaseState = if (resourceState.isSuccess()) ShowcaseState.success() else if (resourceState.isError()) ShowcaseState.error() else ShowcaseState.loading()
         // Posted to the main thread so the showcase state reaches the view after
         // onCategoriesLoaded has let it bind the new categories.
-        AppRuntime.mainThread().post {
+        Clock.mainThreadController().post {
             onShowcaseStateChanged?.invoke(showcaseState)
         }
         // While restoring, the scroll goes to the author category in onRestoringFinished instead;
@@ -642,7 +642,7 @@ class PritaVanViewModel : ViewModel() {
                 }
             }
         }
-        Logger.info(LOG_TAG, "onItemsLoaded: finished in " + (AppRuntime.now() - startMs) + " ms")
+        Logger.info(LOG_TAG, "onItemsLoaded: finished in " + (Clock.now() - startMs) + " ms")
     }
 
     /**
@@ -750,9 +750,9 @@ class PritaVanViewModel : ViewModel() {
 
     private fun updateTitle(viewItem: LandscapeItem) {
         title.value = when {
-            viewItem.isNative -> viewItem.name ?: Translations.get("Landscape")
-            viewItem.categoryId == "random" -> Translations.get("Random landscape")
-            else -> Translations.get("Landscape")
+            viewItem.isNative -> viewItem.name ?: Strings.get("Landscape")
+            viewItem.categoryId == "random" -> Strings.get("Random landscape")
+            else -> Strings.get("Landscape")
         }
     }
 
@@ -764,20 +764,20 @@ class PritaVanViewModel : ViewModel() {
         // Waits until the author category has finished loading; the restoring flag is cleared only
         // then, so later updates stop calling this.
         if (authorCategory == null || !authorCategory.isLoading) {
-            var message = Translations.get("Your landscapes restored")
+            var message = Strings.get("Your landscapes restored")
             // An empty or missing author category after a restore reports that nothing was found
             // and does not scroll.
             val isRestored = authorCategory != null && authorCategory.items.isNotEmpty()
             if (!isRestored) {
-                message = Translations.get("No landscapes found")
+                message = Strings.get("No landscapes found")
             }
             val toast = ToastState(message, true)
-            AppRuntime.mainThread().post { onShowToast(toast) }
+            Clock.mainThreadController().post { onShowToast(toast) }
             if (isRestored) {
                 // Posted after the toast so the scroll runs on the main thread once the list holds
                 // the restored category.
                 val index = categories.indexOf(authorCategory)
-                AppRuntime.mainThread().post { onScrollToCategory(index) }
+                Clock.mainThreadController().post { onScrollToCategory(index) }
             }
             isRestoring = false
         }
@@ -925,7 +925,7 @@ class PritaVanViewModel : ViewModel() {
     private fun openLandscapeFile(uri: String) {
         val fileType = LandscapeFileTypes.detect(uri)
         if (fileType == null) {
-            val toast = ToastState(Translations.get("Landscape file must have an .yla or image extension?"), false)
+            val toast = ToastState(Strings.get("Landscape file must have an .yla or image extension?"), false)
             onShowToast(toast)
             return
         }
@@ -1070,7 +1070,7 @@ class PritaVanViewModel : ViewModel() {
     fun createStoragePermissionRequest(): PermissionRequest {
         val request = PermissionRequest(arrayOf(Permission.STORAGE))
         request.requestCode = 123
-        request.message = Translations.get("A permission required to open files")
+        request.message = Strings.get("A permission required to open files")
         request.listener = object : PermissionResultListener {
             override fun onResult(grantResults: IntArray) {
                 // An empty result means the request was cancelled, so nothing is restored.
@@ -1448,7 +1448,7 @@ class PritaVanViewModel : ViewModel() {
         if (viewCounter > 1) {
             ErrorReporter.report(IllegalStateException("More than one view attached to the model"))
         }
-        title.value = Translations.get("Landscape")
+        title.value = Strings.get("Landscape")
         if (savedState != null) {
             photoController.restoreState(savedState)
             importController.restoreState(savedState)

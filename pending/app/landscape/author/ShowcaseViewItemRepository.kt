@@ -4,7 +4,7 @@ import app.pritavan.CategoryViewItem
 import app.pritavan.LandscapeItem
 import app.telemetry.CrashReporting
 import app.core.Log2
-import core.TimeMiliUtil
+import app.core.Clock
 import di.StationsState
 import i18n.Strings
 import rs.lib.mp.event.StateHolder
@@ -97,7 +97,7 @@ class ShowcaseViewItemRepository : LandscapeRepository2 {
      */
     private fun prepareResults(showcaseModel: ShowcaseModel): List<CategoryViewItem> {
         requireWorkerThread()
-        val t = TimeMiliUtil.now
+        val t = Clock.now()
         Log2.info(LOG_ID, "prepareResults")
         val orderList =
             (showcaseModel.groups as List<GroupModel>).mapTo(ArrayList(showcaseModel.groups.size)) {
@@ -110,7 +110,7 @@ class ShowcaseViewItemRepository : LandscapeRepository2 {
             else if (!a.isNew && b.isNew) 1
             else orderList.indexOf(a) - orderList.indexOf(b)
         }
-        Log2.debug(LOG_ID, "prepareResults: finished in ${TimeMiliUtil.now - t} ms")
+        Log2.debug(LOG_ID, "prepareResults: finished in ${Clock.now() - t} ms")
         return resultList
     }
 
@@ -121,7 +121,7 @@ class ShowcaseViewItemRepository : LandscapeRepository2 {
         categories: MutableList<CategoryViewItem>
     ): MutableList<CategoryViewItem> {
         requireAlpha()
-        val t = TimeMiliUtil.now
+        val t = Clock.now()
         // Each kind of missing info is reported at most once per pass, so one bad catalog does not
         // flood crash reporting.
         var landscapeInfoMissingReported = false
@@ -150,7 +150,7 @@ class ShowcaseViewItemRepository : LandscapeRepository2 {
                 }
 
                 // update recent state
-                var recent = !categoryDvo.isNew && TimeMiliUtil.now - info.timestamp < newThresholdMillis
+                var recent = !categoryDvo.isNew && Clock.now() - info.timestamp < newThresholdMillis
                 // A landscape counts as recent only inside a category not itself marked new,
                 // within 14 days of its timestamp, and only if its info is still flagged new.
                 item.isRecent = recent
@@ -164,7 +164,7 @@ class ShowcaseViewItemRepository : LandscapeRepository2 {
             categoryDvo.items = orderList.toMutableList()
         }
 
-        Log2.debug(LOG_ID, "updateCategoryLandscapes: finished in ${TimeMiliUtil.now - t} ms")
+        Log2.debug(LOG_ID, "updateCategoryLandscapes: finished in ${Clock.now() - t} ms")
         return categories
     }
 
@@ -201,7 +201,7 @@ class ShowcaseViewItemRepository : LandscapeRepository2 {
 
         // A group is new only while its local timestamp is under 14 days old and its local new
         // flag is set; age is kept only for new groups.
-        val age = TimeMiliUtil.now - localCategory.timestamp
+        val age = Clock.now() - localCategory.timestamp
         dvoCategory.isNew = age < newThresholdMillis && localCategory.isNew
         if (dvoCategory.isNew) dvoCategory.age = age
 
