@@ -39,8 +39,8 @@ import uistate.DialogRequest as DialogState
 import uistate.PermissionRequest
 import uistate.ProgressState
 import uistate.ShowcaseResourceState
-import uistate.ShowcaseState
-import uistate.ToastState
+import model.LoadState
+import model.ErrorMessage
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.GeoLandscapeBinding
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -102,14 +102,14 @@ class PritaVanViewModel : ViewModel() {
     lateinit var onResult: (PritaVanResult) -> Unit
     lateinit var onShowPermissionDialog: (PermissionRequest) -> Unit
     lateinit var onOpenActivity: (ActivityRequest) -> Unit
-    lateinit var onShowToast: (ToastState) -> Unit
+    lateinit var onShowToast: (ErrorMessage) -> Unit
     lateinit var onScrollToItem: (ScrollRequest) -> Unit
     lateinit var onScrollToCategory: (Int) -> Unit
     lateinit var onShowUnlockDialog: (UnlockRequest) -> Unit
     lateinit var onShowDeleteLandscapesDialog: (DialogState) -> Unit
     lateinit var onProgressStateChanged: (ProgressState) -> Unit
     var onDisposeTimeout: (() -> Unit)? = null
-    var onShowcaseStateChanged: ((ShowcaseState) -> Unit)? = null
+    var onShowcaseStateChanged: ((LoadState) -> Unit)? = null
 
     @JvmField
     var onShowStorageWizard: ((StorageWizardReason) -> Unit)? = null
@@ -166,7 +166,7 @@ class PritaVanViewModel : ViewModel() {
             Logger.info(LOG_TAG, "onShowcaseResourceUpdated: state=" + state.state())
             // Maps the resource state to success, error, or loading for any other state, the same
             // way onItemsLoaded does.
-            val showcaseState = if (state.isSuccess()) ShowcaseState.success() else if (state.isError()) ShowcaseState.error() else ShowcaseState.loading()
+            val showcaseState = if (state.isSuccess()) LoadState.success() else if (state.isError()) LoadState.error() else LoadState.loading()
             onShowcaseStateChanged?.invoke(showcaseState)
         }
     }
@@ -215,7 +215,7 @@ class PritaVanViewModel : ViewModel() {
             copy.requestCode = toPermissionRequestCode(copy.requestCode)
             onShowPermissionDialog(copy)
         }
-        photoController.toastSignal().add { toast: ToastState ->
+        photoController.toastSignal().add { toast: ErrorMessage ->
             onShowToast(toast)
         }
         photoController.createResultSignal().add(HandleCreateResultRef(this))
@@ -226,7 +226,7 @@ class PritaVanViewModel : ViewModel() {
         importController.setOnProgress { state: ProgressState ->
             onProgressStateChanged(state)
         }
-        importController.setOnToast { toast: ToastState ->
+        importController.setOnToast { toast: ErrorMessage ->
             onShowToast(toast)
         }
         importController.setOnStorageRequired {
@@ -605,7 +605,7 @@ class PritaVanViewModel : ViewModel() {
         val progressState = if (!importController.isInProgress()) ProgressState.HIDDEN else ProgressState(true, Strings.get("Please wait..."))
         onProgressStateChanged(progressState)
         val resourceState = itemsModel.showcase().stateValue().value as ShowcaseResourceState
-        val showcaseState = if (resourceState.isSuccess()) ShowcaseState.success() else if (resourceState.isError()) ShowcaseState.error() else ShowcaseState.loading()
+        val showcaseState = if (resourceState.isSuccess()) LoadState.success() else if (resourceState.isError()) LoadState.error() else LoadState.loading()
         // Posted to the main thread so the showcase state reaches the view after
         // onCategoriesLoaded has let it bind the new categories.
         Clock.mainThreadController().post {
@@ -771,7 +771,7 @@ class PritaVanViewModel : ViewModel() {
             if (!isRestored) {
                 message = Strings.get("No landscapes found")
             }
-            val toast = ToastState(message, true)
+            val toast = ErrorMessage(message, true)
             Clock.mainThreadController().post { onShowToast(toast) }
             if (isRestored) {
                 // Posted after the toast so the scroll runs on the main thread once the list holds
@@ -925,7 +925,7 @@ class PritaVanViewModel : ViewModel() {
     private fun openLandscapeFile(uri: String) {
         val fileType = LandscapeFileTypes.detect(uri)
         if (fileType == null) {
-            val toast = ToastState(Strings.get("Landscape file must have an .yla or image extension?"), false)
+            val toast = ErrorMessage(Strings.get("Landscape file must have an .yla or image extension?"), false)
             onShowToast(toast)
             return
         }
@@ -1233,8 +1233,8 @@ class PritaVanViewModel : ViewModel() {
     fun onTutorialClick() {
         val request = ActivityRequest()
         // Tutorial links need a language; a missing one throws rather than opening a bad URL.
-        val language = Translations.getLanguage() ?: throw IllegalStateException("Required value was null.")
-        val urlLanguage = Translations.toUrlLanguage(language)
+        val language = Strings.getLanguage() ?: throw IllegalStateException("Required value was null.")
+        val urlLanguage = Strings.toLangCode(language)
         request.url = "http://" + YoModel.rootDomain + "/tutorial/create_photo_landscape/" + urlLanguage
         request.requestCode = 10
         onOpenActivity(request)

@@ -7,5 +7,11 @@ class LoadState(val isLoading: Boolean, val isError: Boolean) {
     companion object {
         @JvmStatic
         fun loading(): LoadState = LoadState(isLoading = true, isError = false)
+
+        @JvmStatic
+        fun success(): LoadState = LoadState(isLoading = false, isError = false)
+
+        @JvmStatic
+        fun error(): LoadState = LoadState(isLoading = false, isError = true)
     }
 }
