@@ -132,7 +132,7 @@ class BillingModel: IBillingModel {
             }
             if (remoteYearlyId == null) remoteYearlyId = UNLIMITED_YEARLY
             val discount = YoModel.licenseManager.getDiscountPercent()
-            val firstYearDiscountId = YoModel.licenseManager.getYearDiscountId()
+            val firstYearDiscountId = YoModel.licenseManager.yearDiscountId
             if (firstYearDiscountId != null) {
                 yearlySubscriptionId = firstYearDiscountId
             }
@@ -173,7 +173,7 @@ class BillingModel: IBillingModel {
         if (purchaseObject != null) {
             val purchaseInfo = PurchaseInfo()
             // Parses the whole object o, not purchaseObject.
-            purchaseInfo.parseJson(o)
+            purchaseInfo.parseJson(checkNotNull(o))
             _purchase = purchaseInfo
         }
         // Assigns the backing fields directly, so loading fires no change events and does not
