@@ -20,51 +20,51 @@ class BitmapTexture : Texture {
 
     constructor(manager: MpTextureManager, index: Int) : super(manager, index)
     {
-        setLoaded(true)
+        loaded = true
     }
 
     constructor(manager: MpTextureManager, path: String, quality: Int, minHeight: Int) : this(manager, quality) {
         this.path = path
-        setName(path + ", renderer=" + getManager().getRenderer().name)
-        setMinHeight(minHeight)
-        setAtlasInfo(BitmapTextureLoader.BitmapTextureFactory(this))
+        name = path + ", renderer=" + manager.getRenderer().name
+        this.minHeight = minHeight
+        atlasInfo = BitmapTextureLoader.BitmapTextureFactory(this)
     }
 
     constructor(manager: MpTextureManager, locator: ResourceLocator, quality: Int, minHeight: Int) : this(manager, quality)
     {
         // path is still null here, so the name starts with the literal "null" before the locator.
-        setName(path + locator + ", renderer=" + getManager().getRenderer().name)
+        name = path + locator + ", renderer=" + manager.getRenderer().name
         this.locator = locator
-        setMinHeight(minHeight)
-        setAtlasInfo(BitmapTextureLoader.BitmapTextureFactory(this))
+        this.minHeight = minHeight
+        atlasInfo = BitmapTextureLoader.BitmapTextureFactory(this)
     }
 
     override fun createTexture(): Boolean {
         // Already on the GPU: only re-notify the native side, no re-upload.
-        if (isGlCreated()) {
-            RsAndroidNative.onTextureLoad(getIndex(), getGlId(), getWidth(), getHeight())
+        if (isGlCreated) {
+            RsAndroidNative.onTextureLoad(index, glId, width, height)
             return true
         }
 
-        if (!hasData()) {
+        if (!hasData) {
             return false
         }
         // hasData() passed but bitmap or data is missing; record identifying keys for the crash
         // report before failing hard.
-        if (getBitmap() == null || getData() == null) {
+        if (bitmap == null || data == null) {
             CrashReporting.setStringKey("path", this.path)
-            CrashReporting.setStringKey("name", this.getName())
+            CrashReporting.setStringKey("name", this.name)
             CrashReporting.setStringKey("resource", "" + this.locator)
             throw NullPointerException("bitmap is null")
         }
 
-        if (FeatureFlags.mainTrace) Log2.i("buildGlTextureFromRsBitmap(), path=" + this.path + ", texture.filter=" + this.getFlags() + ", name=" + this.getName())
+        if (FeatureFlags.mainTrace) Log2.i("buildGlTextureFromRsBitmap(), path=" + this.path + ", texture.filter=" + this.flags + ", name=" + this.name)
 
-        val created = createTextureFromData(getData())
+        val created = createTextureFromData(data)
         // The bitmap is dropped after upload, so a later call with no data returns false unless
         // the GL texture already exists.
         clearBitmap()
-        RsAndroidNative.onTextureLoad(getIndex(), getGlId(), getWidth(), getHeight())
+        RsAndroidNative.onTextureLoad(index, glId, width, height)
         return created
     }
 }

@@ -6,7 +6,6 @@ import app.flags.ResourceLocator
 import archive.ArchiveLocator
 import app.core.ActivityProvider
 import app.core.Log2
-import render.SamplerState
 import rs.lib.mp.RsError
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.BitmapTaskBase
@@ -54,7 +53,7 @@ class BitmapTextureLoader: MpBitmapTextureLoadTask
         name = texture.path ?: ("resource:" + texture.locator)
         this.path = texture.path
         this.locator = texture.locator
-        this.renderer = texture.getManager().getRenderer()
+        this.renderer = texture.manager.getRenderer()
     }
 
     val texture2: BitmapTexture
@@ -66,12 +65,12 @@ class BitmapTextureLoader: MpBitmapTextureLoadTask
         val r = locator
         val texture: BitmapTexture
         texture = if (r != null) {
-            BitmapTexture(renderer.getTextureManager(), r, getQuality(), getIndex())
+            BitmapTexture(renderer.textureManager, r, getQuality(), getIndex())
         } else {
-            BitmapTexture(renderer.getTextureManager(), checkNotNull(p), getQuality(), getIndex())
+            BitmapTexture(renderer.textureManager, checkNotNull(p), getQuality(), getIndex())
         }
         texture.setReady(isReady)
-        texture.setIndex(level)
+        texture.index = level
         this.texture = texture
     }
 
@@ -105,7 +104,7 @@ class BitmapTextureLoader: MpBitmapTextureLoadTask
         if (FeatureFlags.mainTrace) Log2.i("BitmapTextureLoadTask.doStart(), path=" + this.texture2.path + ", resource=" + this.texture2.locator)
 
         // a bitmap is only requested for a sub-texture update or when the texture holds none yet
-        if (isSubTexture() || this.texture2.getBitmap() == null) {
+        if (isSubTexture() || this.texture2.bitmap == null) {
             var task: BitmapRequestTask? = null
             val path = this.path
             val locator = this.locator
@@ -113,9 +112,9 @@ class BitmapTextureLoader: MpBitmapTextureLoadTask
                 task = BitmapRequestTask(ActivityProvider.getContext(), path, renderer.name)
             } else if (locator != null) {
                 if (locator is PathLocator) {
-                    task = BitmapRequestTask(ActivityProvider.getContext(), locator.getPath(), renderer.name)
+                    task = BitmapRequestTask(ActivityProvider.getContext(), locator.path, renderer.name)
                 } else if (locator is ArchiveLocator) {
-                    task = BitmapRequestTask(locator.getContext(), locator.getPath(), renderer.name)
+                    task = BitmapRequestTask(locator.context, locator.path, renderer.name)
                 } else throw IllegalStateException("Unexpected locator")
             } else {
                 throw IllegalStateException("Unexpected input")
@@ -145,7 +144,7 @@ class BitmapTextureLoader: MpBitmapTextureLoadTask
             val task = e.getTask() as BitmapRequestTask
             task.onFinishSignal.remove(this)
             val texture = requireTexture()
-            val renderer = texture.getManager().getRenderer()
+            val renderer = texture.manager.getRenderer()
             // A disposed renderer fails the load before any cancellation or error is looked at.
             if (renderer.isDisposed()) {
                 errorFinish(RsError("error", "renderer is disposed"))
@@ -163,7 +162,7 @@ class BitmapTextureLoader: MpBitmapTextureLoadTask
             }
             val bitmap = task.getBitmap()
             if (bitmap == null) {
-                val message = ("SimpleTextureLoadTask.onBitmapLoadFinish(), task.getBitmap() is null, name=" + texture2.getName()
+                val message = ("SimpleTextureLoadTask.onBitmapLoadFinish(), task.getBitmap() is null, name=" + texture2.name
                         + ", error=" + task.getError() + ", cancelled=" + task.isCancelled() + ", finished=" + task.isFinished())
                 Log2.warn(message)
                 task.releaseBitmap()
@@ -173,27 +172,27 @@ class BitmapTextureLoader: MpBitmapTextureLoadTask
 
             // A full texture that already got a bitmap keeps it; the new one is released to avoid
             // leaking it.
-            if (texture.isDisposed || (!isSubTexture() && texture2.getBitmap() != null)) {
-                Log2.i("rare case to release bitmap, bitmapTexture.name=" + texture2.getName())
+            if (texture.disposed || (!isSubTexture() && texture2.bitmap != null)) {
+                Log2.i("rare case to release bitmap, bitmapTexture.name=" + texture2.name)
                 task.releaseBitmap()
                 return
             }
 
             if (isFlipped() && !isSubTexture()) {
-                texture.getFrames().update(task.getColors())
+                texture.frames.update(task.getColors())
             }
 
             // The bitmap is stored on the controller thread while the GL work waits for the next
             // frame, and the bitmap is released only after that upload.
-            renderer.threadController.post { if (!isSubTexture()) texture2.setBitmap(bitmap) }
+            renderer.threadController.post { if (!isSubTexture()) texture2.bitmap = bitmap }
             renderer.postBeforeFrame {
                 // The texture may be disposed between posting and the frame running.
-                if (texture.isDisposed) return@postBeforeFrame
+                if (texture.disposed) return@postBeforeFrame
                 if (isSubTexture()) {
                     // Sub-texture updates need the listener's sampler state for the target
                     // rectangle.
-                    val state: SamplerState = checkNotNull(getListener())
-                    texture.drawSubTexture(bitmap, state.getRect())
+                    val state: IntRange = checkNotNull(getListener())
+                    texture.drawSubTexture(bitmap, state.first)
                 }
                 else {
                     texture.createTexture()

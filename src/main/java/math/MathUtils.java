@@ -5,6 +5,18 @@ package math;
  * in MathCore.
  */
 public abstract class MathUtils extends MathCore {
+
+	/**
+	 * Catmull-Rom point between p1 (t = 0) and p2 (t = 1); p0 and p3 are the neighbours that shape
+	 * the curve, so a chain of such segments passes through every point.
+	 */
+	public static gl.particles.Vector2 cubicInterpolate(gl.particles.Vector2 p0, gl.particles.Vector2 p1, gl.particles.Vector2 p2, gl.particles.Vector2 p3, float t) {
+		float t2 = t * t;
+		float t3 = t2 * t;
+		float x = 0.5f * (2f * p1.getX() + (p2.getX() - p0.getX()) * t + (2f * p0.getX() - 5f * p1.getX() + 4f * p2.getX() - p3.getX()) * t2 + (3f * p1.getX() - p0.getX() - 3f * p2.getX() + p3.getX()) * t3);
+		float y = 0.5f * (2f * p1.getY() + (p2.getY() - p0.getY()) * t + (2f * p0.getY() - 5f * p1.getY() + 4f * p2.getY() - p3.getY()) * t2 + (3f * p1.getY() - p0.getY() - 3f * p2.getY() + p3.getY()) * t3);
+		return new gl.particles.Vector2(x, y);
+	}
 	
 	public static double normalizeDouble (double v) {
 		return MathCore.normalizeDouble(v);

@@ -123,16 +123,16 @@ class StrokeBatch(
             // Dividing by subdivisions maps an interpolated segment back to its source point, so
             // all sub-segments of one input segment take the start color of that segment.
             val ci1 = colors[i / subdivisions]
-            val colorMul1 = finalColorMul * ci1
-            indices[ii++] = HalfFloat.fromFloat(colorMul1.r)
-            indices[ii++] = HalfFloat.fromFloat(colorMul1.g)
-            indices[ii++] = HalfFloat.fromFloat(colorMul1.b)
-            indices[ii++] = HalfFloat.fromFloat(colorMul1.a)
+            val colorMul1 = finalColorMul.timesEach(ci1)
+            indices[ii++] = HalfFloat.fromFloat(colorMul1.x)
+            indices[ii++] = HalfFloat.fromFloat(colorMul1.y)
+            indices[ii++] = HalfFloat.fromFloat(colorMul1.z)
+            indices[ii++] = HalfFloat.fromFloat(colorMul1.w)
 
-            indices[ii++] = HalfFloat.fromFloat(finalColorOff.r)
-            indices[ii++] = HalfFloat.fromFloat(finalColorOff.g)
-            indices[ii++] = HalfFloat.fromFloat(finalColorOff.b)
-            indices[ii++] = HalfFloat.fromFloat(finalColorOff.a)
+            indices[ii++] = HalfFloat.fromFloat(finalColorOff.x)
+            indices[ii++] = HalfFloat.fromFloat(finalColorOff.y)
+            indices[ii++] = HalfFloat.fromFloat(finalColorOff.z)
+            indices[ii++] = HalfFloat.fromFloat(finalColorOff.w)
 
             val p2 = pp1 + n + d * miterCoef
             val u2 = Vector2(1.0f, i.toFloat() / (interpolatedPoints.size - 1))
@@ -142,15 +142,15 @@ class StrokeBatch(
             indices[ii++] = HalfFloat.fromFloat(u2mapped.x)
             indices[ii++] = HalfFloat.fromFloat(u2mapped.y)
 
-            indices[ii++] = HalfFloat.fromFloat(colorMul1.r)
-            indices[ii++] = HalfFloat.fromFloat(colorMul1.g)
-            indices[ii++] = HalfFloat.fromFloat(colorMul1.b)
-            indices[ii++] = HalfFloat.fromFloat(colorMul1.a)
+            indices[ii++] = HalfFloat.fromFloat(colorMul1.x)
+            indices[ii++] = HalfFloat.fromFloat(colorMul1.y)
+            indices[ii++] = HalfFloat.fromFloat(colorMul1.z)
+            indices[ii++] = HalfFloat.fromFloat(colorMul1.w)
 
-            indices[ii++] = HalfFloat.fromFloat(finalColorOff.r)
-            indices[ii++] = HalfFloat.fromFloat(finalColorOff.g)
-            indices[ii++] = HalfFloat.fromFloat(finalColorOff.b)
-            indices[ii++] = HalfFloat.fromFloat(finalColorOff.a)
+            indices[ii++] = HalfFloat.fromFloat(finalColorOff.x)
+            indices[ii++] = HalfFloat.fromFloat(finalColorOff.y)
+            indices[ii++] = HalfFloat.fromFloat(finalColorOff.z)
+            indices[ii++] = HalfFloat.fromFloat(finalColorOff.w)
 
             var miterVec = Vector2()
             // The last segment has no following segment, so its end corners stay unshifted.
@@ -181,16 +181,16 @@ class StrokeBatch(
             // The end color is the next source point's color; for subdivisions of 1 this is simply
             // colors[i + 1].
             val ci2 = colors[i / subdivisions + 1]
-            val colorMul2 = finalColorMul * ci2
-            indices[ii++] = HalfFloat.fromFloat(colorMul2.r)
-            indices[ii++] = HalfFloat.fromFloat(colorMul2.g)
-            indices[ii++] = HalfFloat.fromFloat(colorMul2.b)
-            indices[ii++] = HalfFloat.fromFloat(colorMul2.a)
+            val colorMul2 = finalColorMul.timesEach(ci2)
+            indices[ii++] = HalfFloat.fromFloat(colorMul2.x)
+            indices[ii++] = HalfFloat.fromFloat(colorMul2.y)
+            indices[ii++] = HalfFloat.fromFloat(colorMul2.z)
+            indices[ii++] = HalfFloat.fromFloat(colorMul2.w)
 
-            indices[ii++] = HalfFloat.fromFloat(finalColorOff.r)
-            indices[ii++] = HalfFloat.fromFloat(finalColorOff.g)
-            indices[ii++] = HalfFloat.fromFloat(finalColorOff.b)
-            indices[ii++] = HalfFloat.fromFloat(finalColorOff.a)
+            indices[ii++] = HalfFloat.fromFloat(finalColorOff.x)
+            indices[ii++] = HalfFloat.fromFloat(finalColorOff.y)
+            indices[ii++] = HalfFloat.fromFloat(finalColorOff.z)
+            indices[ii++] = HalfFloat.fromFloat(finalColorOff.w)
 
             val p4 =
                 pp2 + n - miterVec
@@ -201,21 +201,21 @@ class StrokeBatch(
             indices[ii++] = HalfFloat.fromFloat(u4mapped.x)
             indices[ii++] = HalfFloat.fromFloat(u4mapped.y)
 
-            indices[ii++] = HalfFloat.fromFloat(colorMul2.r)
-            indices[ii++] = HalfFloat.fromFloat(colorMul2.g)
-            indices[ii++] = HalfFloat.fromFloat(colorMul2.b)
-            indices[ii++] = HalfFloat.fromFloat(colorMul2.a)
+            indices[ii++] = HalfFloat.fromFloat(colorMul2.x)
+            indices[ii++] = HalfFloat.fromFloat(colorMul2.y)
+            indices[ii++] = HalfFloat.fromFloat(colorMul2.z)
+            indices[ii++] = HalfFloat.fromFloat(colorMul2.w)
 
-            indices[ii++] = HalfFloat.fromFloat(finalColorOff.r)
-            indices[ii++] = HalfFloat.fromFloat(finalColorOff.g)
-            indices[ii++] = HalfFloat.fromFloat(finalColorOff.b)
-            indices[ii++] = HalfFloat.fromFloat(finalColorOff.a)
+            indices[ii++] = HalfFloat.fromFloat(finalColorOff.x)
+            indices[ii++] = HalfFloat.fromFloat(finalColorOff.y)
+            indices[ii++] = HalfFloat.fromFloat(finalColorOff.z)
+            indices[ii++] = HalfFloat.fromFloat(finalColorOff.w)
 
         }
     }
 
     override fun doDispose() {
-        if (isGlInitialized()) {
+        if (isGlInitialized) {
             mesh.dispose()
         }
         super.doDispose()
@@ -223,7 +223,7 @@ class StrokeBatch(
 
     override fun doInit() {
         val defs = if (useTexture) ShaderDefines.textured() else ShaderDefines.withFlag("NOTEX")
-        shader = renderer.getShaders().loadShader(
+        shader = renderer.shaderManager.acquire(
             renderer,
             "shaders/render_batch.glsl",
             defs
@@ -232,7 +232,7 @@ class StrokeBatch(
     }
 
     override fun doRender(transform: FloatArray) {
-        if (!isGlInitialized()) return
+        if (!isGlInitialized) return
         // The mesh is rebuilt on every render so changes to points, colors or the color transform
         // take effect without an explicit invalidate.
         buildMesh()
@@ -240,9 +240,9 @@ class StrokeBatch(
         if (indices.isEmpty()) return
 
         val shader = requireShader() 
-        shader.use()
+        shader.bind()
 
-        shader.setUniformMatrix("uMVMatrix", transform, 1)
+        shader.setUniformMatrix4("uMVMatrix", transform, 1)
 
 
         GLES20.glEnable(GLES20.GL_BLEND)
