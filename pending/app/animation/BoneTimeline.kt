@@ -1,9 +1,9 @@
 package app.animation
 
 import app.anim.Bone
-import alrorel.BoneTimelineData
+import display.BoneTimelineData
 import display.Transform
-import alrorel.TransformFrame
+import display.TransformFrame
 import numbers.FloatRounder
 
 internal class BoneTimeline {

@@ -15,7 +15,7 @@ import alrorel.wrapper.TransformBase
 import display.AnimationData
 import display.Armature
 import app.anim.Bone
-import app.animation.BoneTimeline
+import display.BoneTimeline
 import display.BoneTimelineData
 import display.DisplayData
 import display.DisplayItem
@@ -40,12 +40,12 @@ object ArmatureParser {
      * addFrames set.
      */
     fun parseArmatureData(armature: ArmatureBase): DisplayList {
-        val frameRate = armature.frameRate
+        val frameRate = armature.getFrameRate()
         val armatureData = DisplayList().apply {
-            name = armature.name
+            setName(armature.getName())
         }
         var i = 0
-        val n = armature.armatureLength
+        val n = armature.getArmatureLength()
         while (i < n) {
             val ad = armature.armatureItem(i)
             val armature = parseArmature(checkNotNull(ad), armatureData, frameRate, true)
@@ -61,18 +61,18 @@ object ArmatureParser {
      */
     private fun parseArmature(ad: ArmatureItemBase, armatureData: DisplayList, frameRate: Int, addFrames: Boolean): Armature {
         val armature = Armature()
-        armature.name = ad.name
+        armature.name = ad.getName()
         var i = 0
-        val n = ad.boneLength
+        val n = ad.getBoneLength()
         while (i < n) {
             val bd = ad.bone(i)
             val bone = parseBone(checkNotNull(bd), addFrames)
             armature.addBone(bone)
             i++
         }
-        val sd = checkNotNull(ad.skin)
+        val sd = checkNotNull(ad.getSkin())
         var i2 = 0
-        val n2 = sd.slotLength
+        val n2 = sd.getSlotLength()
         // Skin slots are walked twice: here for bone references, then again in parseSkin for
         // display data.
         while (i2 < n2) {
@@ -84,7 +84,7 @@ object ArmatureParser {
         armature.skin = parseSkin(sd, armatureData)
 
         i = 0
-        val n3 = ad.animationLength
+        val n3 = ad.getAnimationLength()
         while (i < n3) {
             val ad = ad.animation(i)
             val animation = parseAnimation(checkNotNull(ad), armature, frameRate, addFrames)
@@ -97,12 +97,12 @@ object ArmatureParser {
 
     private fun parseBone(bd: BoneBase, addFrames: Boolean): Bone {
         val bone = Bone()
-        bone.name = bd.name
-        bone.parent = bd.parent
-        bone.length = bd.length
-        bone.inheritRotation = bd.inheritRotation
-        bone.inheritScale = bd.inheritScale
-        parseTransform(bd.transform, bone.transform)
+        bone.name = bd.getName()
+        bone.parent = bd.getParent()
+        bone.length = bd.getLength()
+        bone.inheritRotation = bd.getInheritRotation()
+        bone.inheritScale = bd.getInheritScale()
+        parseTransform(bd.getTransform(), bone.transform)
         if (addFrames)
             bone.timeline.addTransform(bone.transform)
         return bone
@@ -110,10 +110,10 @@ object ArmatureParser {
 
     private fun parseSlot(slot: DisplayBase, parent: DisplayList): DisplayData {
         val d = DisplayData()
-        d.name = checkNotNull(slot.name)
-        d.type = checkNotNull(slot.type)
+        d.name = checkNotNull(slot.getName())
+        d.type = checkNotNull(slot.getType())
         d.transform = Vector2()
-        val transform = slot.transform
+        val transform = slot.getTransform()
         // Armature displays skip the transform, keeping the fresh Vector2 and the shape as they
         // are.
         if (d.type != "armature")
@@ -125,16 +125,16 @@ object ArmatureParser {
     private fun parseFrameTiming(fd: FrameBase, f: Frame, frameRate: Int) {
         // Frames become milliseconds, truncated: 12 frames at 24 fps give 500. A frameRate of 0
         // turns a nonzero duration into Int.MAX_VALUE and a zero duration into 0.
-        f.duration = (checkNotNull(fd.duration).toFloat() * 1000f / frameRate).toInt()
-        f.action = fd.action
-        f.event = fd.event
+        f.duration = (checkNotNull(fd.getDuration()).toFloat() * 1000f / frameRate).toInt()
+        f.action = fd.getAction()
+        f.event = fd.getEvent()
     }
 
     private fun parseSkin(sd: SkinBase, parent: DisplayList): DisplayItemList {
         val displayItemListData = DisplayItemList()
-        displayItemListData.name = checkNotNull(sd.name)
+        displayItemListData.name = checkNotNull(sd.getName())
         var i = 0
-        val n = sd.slotLength
+        val n = sd.getSlotLength()
         while (i < n) {
             val slot = checkNotNull(sd.slot(i))
             val dd = parseSkinSlot(slot, parent)
@@ -146,9 +146,9 @@ object ArmatureParser {
 
     private fun parseSkinSlot(slot: SlotBase, parent: DisplayList): DisplayItem {
         val skinSlot = DisplayItem()
-        skinSlot.name = slot.name
-        skinSlot.type = slot.parent
-        val display = slot.display
+        skinSlot.name = checkNotNull(slot.getName())
+        skinSlot.type = checkNotNull(slot.getParent())
+        val display = slot.getDisplay()
         if (display != null) {
             val sd = parseSlot(display, parent)
             skinSlot.displayData = sd
@@ -158,23 +158,23 @@ object ArmatureParser {
 
     private fun parseBoneRef(slot: SlotBase): DisplayItem {
         val boneRef = DisplayItem()
-        boneRef.name = slot.name
-        boneRef.type = slot.parent
+        boneRef.name = checkNotNull(slot.getName())
+        boneRef.type = checkNotNull(slot.getParent())
         return boneRef
     }
 
     fun parseAnimation(animation: AnimationBase, armatureData: Armature, frameRate: Int, addFrames: Boolean): AnimationData {
         val animationData = AnimationData()
-        animationData.name = checkNotNull(animation.name)
+        animationData.name = checkNotNull(animation.getName())
         animationData.offsetX = frameRate
         // Same unit as frame durations, e.g. 48 frames at 24 fps give 2000 ms.
-        animationData.duration = MathUtils.toIntRoundedFloat(animation.duration * 1000f / frameRate)
-        animationData.offsetY = animation.loop
-        animationData.scale = animation.scale
+        animationData.duration = MathUtils.toIntRoundedFloat(animation.getDuration() * 1000f / frameRate)
+        animationData.offsetY = animation.getLoop()
+        animationData.scale = animation.getScale().toFloat()
         animationData.enabled = true
 
         var i = 0
-        val n = animation.frameLength
+        val n = animation.getFrameLength()
         while (i < n) {
             val f = animation.frame(i)
             val sFrame = parseSlotFrame(checkNotNull(f), frameRate, addFrames)
@@ -187,7 +187,7 @@ object ArmatureParser {
         var minDuration = animationData.duration
 
         i = 0
-        val n2 = animation.timelineLength
+        val n2 = animation.getTimelineLength()
         while (i < n2) {
             val s = animation.timeline(i)
             val timeline = parseSlotTimeline(checkNotNull(s), animationData.duration, frameRate, addFrames)
@@ -200,7 +200,7 @@ object ArmatureParser {
         }
         i = 0
         // The same timelines are read again as bone timelines; those without frames are not added.
-        val n3 = animation.timelineLength
+        val n3 = animation.getTimelineLength()
         while (i < n3) {
             val s = animation.timeline(i)
             val timeline = parseBoneTimeline(checkNotNull(s), animationData.duration, frameRate)
@@ -225,20 +225,20 @@ object ArmatureParser {
     private fun parseKeyframe(fd: FrameBase, frameRate: Int): Keyframe {
         val f = Keyframe()
         parseFrameTiming(fd, f, frameRate)
-        f.visible = !fd.hide
-        f.displayIndex = fd.displayIndex
+        f.visible = !fd.getHide()
+        f.displayIndex = fd.getDisplayIndex()
         return f
     }
 
     private fun parseBoneTimeline(s: TimelineBase, duration: Int, frameRate: Int): BoneTimeline {
         val timeline = BoneTimeline()
-        timeline.name = s.name
-        timeline.scale = s.scale
-        timeline.offset = s.offset
+        timeline.name = s.getName()
+        timeline.scale = s.getScale()
+        timeline.offset = s.getOffset()
         timeline.duration = duration
 
         var i = 0
-        val n = s.frameLength
+        val n = s.getFrameLength()
         while (i < n) {
             val ifl = s.frame(i)
             val kf = parseKeyframe(checkNotNull(ifl), frameRate)
@@ -280,17 +280,17 @@ object ArmatureParser {
             return
         }
         if (d != null) {
-            d.x = t.x
-            d.y = t.y
+            d.x = t.getX()
+            d.y = t.getY()
             // skew is given in degrees, stored in radians
-            d.skewX = t.skX * 0.017453292f
-            d.skewY = t.skY * 0.017453292f
-            d.scaleX = t.scX
-            d.scaleY = t.scY
+            d.skewX = t.getSkX() * 0.017453292f
+            d.skewY = t.getSkY() * 0.017453292f
+            d.scaleX = t.getScX()
+            d.scaleY = t.getScY()
         }
         if (p != null) {
-            val px = t.px
-            val py = t.py
+            val px = t.getPX()
+            val py = t.getPY()
             if ("" == px) Log2.logSevere("empty string")
             // A missing or empty pivot becomes NaN, and a non-numeric string makes toFloat throw
             // NumberFormatException. Only an empty px is logged.
@@ -301,15 +301,15 @@ object ArmatureParser {
 
     private fun parseSlotTimeline(s: TimelineBase, duration: Int, frameRate: Int, addFrames: Boolean): BoneTimelineData {
         val timeline = BoneTimelineData()
-        timeline.name = s.name
-        timeline.scale = s.scale
-        timeline.offset = s.offset
-        timeline.position.components[0] = s.px
-        timeline.position.components[1] = s.py
+        timeline.name = s.getName()
+        timeline.scale = s.getScale()
+        timeline.offset = s.getOffset()
+        timeline.position.components[0] = s.getPX()
+        timeline.position.components[1] = s.getPY()
         timeline.duration = duration
 
         var i = 0
-        val n = s.frameLength
+        val n = s.getFrameLength()
         while (i < n) {
             val ifl = s.frame(i)
             val f = parseSlotFrame(checkNotNull(ifl), frameRate, addFrames)
@@ -324,13 +324,13 @@ object ArmatureParser {
     private fun parseSlotFrame(fd: FrameBase, frameRate: Int, addFrames: Boolean): TransformFrame {
         val f = TransformFrame()
         parseFrameTiming(fd, f, frameRate)
-        f.visible = !fd.hide
-        parseTransform(fd.transform, f.transform, f.pivot)
+        f.visible = !fd.getHide()
+        parseTransform(fd.getTransform(), f.transform, f.pivot)
         // Registers the frame's own transform in its timeline, just as parseBone does for bones.
         if (addFrames)
             f.timeline.addTransform(f.transform)
-        f.scaleOffset.components[0] = fd.scXOffset
-        f.scaleOffset.components[1] = fd.scYOffset
+        f.scaleOffset.components[0] = fd.getScXOffset()
+        f.scaleOffset.components[1] = fd.getScYOffset()
         return f
     }
 

@@ -6,7 +6,7 @@ class DisplayList {
      * Keyed by name, so adding data with an existing name replaces the earlier entry.
      */
     private val displayDataByName = HashMap<String, DisplayData>()
-    private val children = ArrayList<Avenue>()
+    private val children = ArrayList<Armature>()
     var scale = 1f
 
     /**
@@ -29,11 +29,11 @@ class DisplayList {
         displayDataByName[displayData.name] = displayData
     }
 
-    fun findChild(name: String?): Avenue? {
+    fun findChild(name: String?): Armature? {
         return children.firstOrNull { it.name == name }
     }
 
-    fun addChild(value: Avenue?) {
+    fun addChild(value: Armature?) {
         if (value == null) {
             throw RuntimeException("ArgumentError")
         }

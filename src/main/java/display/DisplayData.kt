@@ -8,7 +8,7 @@ import gl.particles.Vector2
 class DisplayData {
     lateinit var name: String
     lateinit var type: String
-    var shape: JsonErrorMapper = JsonErrorMapper()
+    var shape: Transform = Transform()
     var transform: Vector2 = Vector2()
 
     companion object

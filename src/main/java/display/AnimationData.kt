@@ -3,11 +3,11 @@ package display
 /**
  * Holds named tasks and animations; both lists reject null and ignore duplicates.
  */
-class AnimationData : GrandpaController() {
+class AnimationData : TransformTimeline() {
     var tasks = ArrayList<BoneTimelineData>()
     lateinit var name: String
     private var entries = ArrayList<Any?>()
-    private var animations = ArrayList<ExtraController>()
+    private var animations = ArrayList<BoneTimeline>()
     var enabled = true
     var offsetX = 0
     var offsetY = 0
@@ -28,7 +28,7 @@ class AnimationData : GrandpaController() {
         animations.clear()
     }
 
-    fun addAnimation(value: ExtraController?) {
+    fun addAnimation(value: BoneTimeline?) {
         if (value == null) throw RuntimeException("ArgumentError")
         // Identity or equals match keeps a controller from being added twice; a second add is
         // silently ignored.
@@ -47,7 +47,7 @@ class AnimationData : GrandpaController() {
     /**
      * Linear scan returning the first match; null name matches only a null-named controller.
      */
-    fun findAnimation(name: String?): ExtraController? {
+    fun findAnimation(name: String?): BoneTimeline? {
         for (controller in animations) {
             if (controller.name == name) {
                 return controller

@@ -9,7 +9,7 @@ class KeyEventWrapper(private val nativeEvent: KeyEvent, timestamp: Long) :
      * Reports the key's repeat count rather than its action code, which goes to the base
      * constructor.
      */
-    override fun getAction(): Int {
+    override val action: Int get() {
         return nativeEvent.repeatCount
     }
 
