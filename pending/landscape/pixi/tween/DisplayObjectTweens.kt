@@ -16,11 +16,11 @@ object DisplayObjectTweens {
         // interchangeable at call sites.
         return FloatTween.create(dob, object : PropertyAccessor<DisplayObject, Float>("alpha") {
             override fun get(ob: DisplayObject): Float {
-                return ob.getAlpha()
+                return ob.alpha
             }
 
             override fun set(ob: DisplayObject, alpha: Float) {
-                ob.setAlpha(alpha)
+                ob.alpha = alpha
             }
         })
     }
@@ -29,11 +29,11 @@ object DisplayObjectTweens {
     fun xTween(dob: DisplayObject): PropertyTween {
         return PropertyTween.create(dob, object : PropertyAccessor<DisplayObject, Float>("x") {
             override fun get(ob: DisplayObject): Float {
-                return ob.getX()
+                return ob.x
             }
 
             override fun set(ob: DisplayObject, x: Float) {
-                ob.setX(x)
+                ob.x = x
             }
         })
     }
@@ -42,11 +42,11 @@ object DisplayObjectTweens {
     fun yTween(dob: DisplayObject): PropertyTween {
         return PropertyTween.create(dob, object : PropertyAccessor<DisplayObject, Float>("y") {
             override fun get(ob: DisplayObject): Float {
-                return ob.getY()
+                return ob.y
             }
 
             override fun set(ob: DisplayObject, y: Float) {
-                ob.setY(y)
+                ob.y = y
             }
         })
     }
