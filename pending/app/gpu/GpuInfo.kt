@@ -224,7 +224,7 @@ object GpuInfo {
 		
 		var s = ""
 		s += "============= App =============\n"
-		s += "Version: ${AppBuildInfo.Flags.version}\n"
+		s += "Version: ${AppBuildInfo.versionName}\n"
 		s += "System time: ${TimeUtils.formatTime(TimeUtils.currentTime())}\n"
 		s += "========= Render info =========\n"
 		s += "GPU: ${glGetString(GL_VENDOR)} $gpu\n"
