@@ -192,7 +192,8 @@ class MainFragment : Fragment() {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        activityResultController.onActivityResult(requestCode, resultCode, data)
+        // A result only comes back from a screen that was opened; listeners read that as args[0].
+        activityResultController.onActivityResult(requestCode, resultCode, data, arrayOf<Any>(true))
     }
 
     // Calls from MainActivity

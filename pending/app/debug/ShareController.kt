@@ -252,7 +252,7 @@ class ShareController constructor(private val fragment: MainFragment) {
         fragment.onBeforeNativeWindowOpen2()
         val activityResultController =
             fragment.activityResultController
-        activityResultController.resultEvent.once(object : ObjectEventListener<ActivityResultController.ActivityResult> {
+        activityResultController.resultEvent.addOnceListener(object : ObjectEventListener<ActivityResultController.ActivityResult> {
             override fun onEvent(value: ActivityResultController.ActivityResult) {
                 val wasOpened = value.args[0] as Boolean
                 if (!wasOpened) return
@@ -309,7 +309,7 @@ class ShareController constructor(private val fragment: MainFragment) {
         }
         val activityResultController =
             fragment.activityResultController
-        activityResultController.resultEvent.once(object : ObjectEventListener<ActivityResultController.ActivityResult> {
+        activityResultController.resultEvent.addOnceListener(object : ObjectEventListener<ActivityResultController.ActivityResult> {
             override fun onEvent(value: ActivityResultController.ActivityResult) {
                 val wasOpened = value.args[0] as Boolean
                 if (!wasOpened) return
@@ -354,7 +354,7 @@ class ShareController constructor(private val fragment: MainFragment) {
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_NEW_TASK
         val activityResultController =
             fragment.activityResultController
-        activityResultController.resultEvent.once(object : ObjectEventListener<ActivityResultController.ActivityResult> {
+        activityResultController.resultEvent.addOnceListener(object : ObjectEventListener<ActivityResultController.ActivityResult> {
             override fun onEvent(value: ActivityResultController.ActivityResult) {
                 val wasOpened = value.args[0] as Boolean
                 if (!wasOpened) return

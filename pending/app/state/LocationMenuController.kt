@@ -41,7 +41,7 @@ class LocationMenuController {
     private var shown = false
 
     fun dismiss() {
-        popup?.b()
+        popup?.dismiss()
     }
 
     fun show(
@@ -100,7 +100,7 @@ class LocationMenuController {
             this.popup = null
             dismissSignal.fire()
         }
-        popup.k()
+        popup.show()
         this.popup = popup
         shown = true
     }

@@ -20,7 +20,7 @@ import home.Vec2
 import app.activity.BaseHostActivity
 import id.PermissionUiController
 import valrilio.KeyEventWrapper
-import onboarding.OnboardingFlow
+import app.ui.permission.LocationOnboardingController
 import permissions.PermissionUtils
 import app.android.ContextExtensions
 import app.android.IntentFactory
@@ -51,7 +51,7 @@ class MainActivity : BaseHostActivity(Host.startupGate, R.id.dock) {
     get() {
       return field
     }
-  var onboardingFlow: OnboardingFlow? = null
+  var onboardingFlow: LocationOnboardingController? = null
     private set
   var configChanges: EventDispatcher = EventDispatcher()
   private var pauseEvent: EventDispatcher = EventDispatcher()
@@ -96,14 +96,14 @@ class MainActivity : BaseHostActivity(Host.startupGate, R.id.dock) {
     // On finish the flow swaps in MainFragment and is disposed; the seen flag is saved before
     // start, so onboarding is offered only once.
     if (showOnboarding) {
-      val onboardingFlow = OnboardingFlow(this)
-      Checks.assertTrue(onboardingFlow.isStarted(), "Already started")
-      onboardingFlow.dispatcher.addEventListener(ObjectEventListener<Boolean> {
+      val onboardingFlow = LocationOnboardingController(this)
+      Checks.assertFalse(onboardingFlow.isStarted, "Already started")
+      onboardingFlow.result.addEventListener(ObjectEventListener<Boolean> {
         showDefaultFragment();
 
         disposeOnboarding();
       })
-      startFragment = onboardingFlow.getFragment()
+      startFragment = onboardingFlow.createExplanationFragment()
       this.onboardingFlow = onboardingFlow;
       GeneralSettings.setLocationOnboardingSeen(true)
       onboardingFlow.start()
@@ -115,7 +115,7 @@ class MainActivity : BaseHostActivity(Host.startupGate, R.id.dock) {
 
   private fun disposeOnboarding() {
     if (onboardingFlow == null) return;
-    onboardingFlow!!.dispose()
+    onboardingFlow!!.stop()
     onboardingFlow = null;
   }
 
@@ -285,7 +285,7 @@ class MainActivity : BaseHostActivity(Host.startupGate, R.id.dock) {
   override fun onBackPressed() {
     val onboardingFlow = this.onboardingFlow
     // While onboarding blocks back, the key is swallowed entirely.
-    val backBlocked = onboardingFlow != null && onboardingFlow.isBlocking();
+    val backBlocked = onboardingFlow != null && onboardingFlow.onBackPressed();
     if (backBlocked) return;
 
     if (this.currentFragment == null) {

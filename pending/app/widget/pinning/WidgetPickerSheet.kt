@@ -43,7 +43,7 @@ class WidgetPickerSheet : BottomSheetDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
         if (dialog is BottomSheetDialog) {
-            if (AppBuildInfo.isProduction) {
+            if (AppBuildInfo.isProduction()) {
                 // Only production builds cap the sheet height, at half the display height: a 2000
                 // px tall display gives a 1000 px maximum.
                 dialog.behavior.maxHeight = resources.displayMetrics.heightPixels / 2

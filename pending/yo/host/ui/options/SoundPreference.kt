@@ -28,7 +28,7 @@ class SoundPreference : Preference {
     private var soundNameView: TextView? = null
     private var savedProgress: Int = 0
     private var seekBar: SeekBar? = null
-    private val soundPlayer by lazy { AndroidSoundManager(n(), "sound") }
+    private val soundPlayer by lazy { AndroidSoundManager(context, "sound") }
     private var isPreviewing: Boolean = false
     private val rainPlayer: LoopingSound by lazy {
         SoundManager.create(
@@ -53,7 +53,7 @@ class SoundPreference : Preference {
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 rainPlayer.stop()
                 // The final position is reported when the drag ends, not on every progress change.
-                v()?.j(this@SoundPreference, currentProgress)
+                onPreferenceChangeListener?.onPreferenceChange(this@SoundPreference, currentProgress)
             }
         }
     private val volumeListener = object : ObjectEventListener<Any?> {
@@ -90,14 +90,14 @@ class SoundPreference : Preference {
         }
     }
 
-    override fun c0() {
-        super.c0()
+    override fun onDetached() {
+        super.onDetached()
         // Any preview still playing is stopped here.
         stopSoundPreview()
     }
 
-    override fun V(holder: PreferenceViewHolder) {
-        super.V(holder)
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
+        super.onBindViewHolder(holder)
         val view = holder.itemView
         val seekBar = this.seekBar
         if (seekBar != null) {
@@ -116,11 +116,11 @@ class SoundPreference : Preference {
 
         soundNameView = view.findViewById<View>(R.id.soundName) as TextView
         soundNameView?.apply {
-            setText(H())
+            setText(title)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 setTextColor(
                     getThemeColors(
-                        n(),
+                        context,
                         android.R.style.Theme_DeviceDefault_DayNight,
                         intArrayOf(android.R.attr.colorAccent)
                     ).color

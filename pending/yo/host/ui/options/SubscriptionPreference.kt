@@ -28,8 +28,8 @@ class SubscriptionPreference : Preference {
     private lateinit var title: TextView
     private lateinit var summary: TextView
 
-    override fun V(holder: PreferenceViewHolder) {
-        super.V(holder)
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
+        super.onBindViewHolder(holder)
         val view = holder.itemView
         title = view.findViewById<View>(R.id.title) as TextView
         title.text = Strings.translate("Remove limitations")

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.weather
 
 import app.core.Clock
-import core.DragEvent
+import app.core.formatMap
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationId
 
@@ -96,7 +96,7 @@ override fun toString(): String {
 
     clientItem?.let { result += ", clientItem=$it" }
 
-    val params = DragEvent.mapToString(params)
+    val params = formatMap(params)
     // Params are appended on a new line only when the mapped string is neither null nor empty.
     return if (params == null || params == "") result else "$result\nparams...\n$params"
 }

@@ -169,7 +169,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
                 }
 
                 // Each interval ends where the next one begins, so the chain has no gaps.
-                latestInterval.end = newInterval.start
+                latestInterval.setEnd(newInterval.start)
                 if (latestInterval.end < latestInterval.start) {
                     // An interval that would end before it starts is dropped from the list, though
                     // the next one is still linked to it.
@@ -201,7 +201,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
         val last: WeatherInterval = latestInterval ?: first
         // The end of the last interval comes from the "finish" of the last entry, even if that
         // entry was skipped.
-        last.end = TimeUtils.parseTime(JsonUtils.str(lastIntervalNode, "finish"))
+        last.setEnd(TimeUtils.parseTime(JsonUtils.str(lastIntervalNode, "finish")))
 
         // The intervals are stored before the range check, so they stay even when the record is
         // not marked loaded.

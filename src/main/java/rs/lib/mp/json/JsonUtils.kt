@@ -124,6 +124,16 @@ object JsonUtils {
 		return obj[name]?.let { it.jsonPrimitive }?.let { it.contentOrNull }
 	}
 
+	/** getString, getObject and getArray under the short names the forecast cache reads. */
+	@JvmStatic
+	fun str(element: JsonElement?, name: String): String? = getString(element, name)
+
+	@JvmStatic
+	fun obj(element: JsonElement?, path: String): JsonObject? = getObject(element, path)
+
+	@JvmStatic
+	fun arr(element: JsonElement?, name: String): JsonArray? = getArray(element, name)
+
 	@JvmStatic
 	fun getStringOrDefault(element: JsonElement?, name: String, defaultValue: String): String {
 		// JsonNull is checked first because jsonObject would throw on it.

@@ -58,6 +58,8 @@ interface ThreadController {
 
     fun checkThread() = assertThread()
 
+    fun check() = assertThread()
+
     fun isCurrentThread(): Boolean = isThread()
 
     fun submit(lambda: () -> Unit) = postLambda(lambda)

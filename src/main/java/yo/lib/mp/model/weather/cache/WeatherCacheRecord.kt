@@ -157,7 +157,7 @@ abstract class WeatherCacheRecord(
             expireAgeSec + HTTP_CACHE_CAP_SEC
     }
 
-    protected abstract fun doReadWeatherJson(json: JsonObject)
+    protected abstract fun doReadWeatherJson(json: JsonObject?)
 
     abstract fun doWriteWeatherJson(map: MutableMap<String, JsonElement>)
 

@@ -5,14 +5,14 @@ public abstract class WidgetTypeLookup {
     /**
      * Linear search over the enum constants; the first theme whose code matches wins.
      */
-    private static final WidgetThemes.WidgetTheme findByValue(int value) {
-        WidgetThemes.WidgetTheme[] themes = WidgetThemes.WidgetTheme.values();
+    private static final WidgetSettings.WidgetTheme findByValue(int value) {
+        WidgetSettings.WidgetTheme[] themes = WidgetSettings.WidgetTheme.values();
         int length = themes.length;
-        WidgetThemes.WidgetTheme found = null;
+        WidgetSettings.WidgetTheme found = null;
 
         for (int i = 0; i < length; ++i) {
-            WidgetThemes.WidgetTheme theme = themes[i];
-            if (theme.code == value) {
+            WidgetSettings.WidgetTheme theme = themes[i];
+            if (theme.getCode() == value) {
                 found = theme;
                 break;
             }
@@ -26,7 +26,7 @@ public abstract class WidgetTypeLookup {
         }
     }
 
-    public static final WidgetThemes.WidgetTheme fromValue(int value) {
+    public static final WidgetSettings.WidgetTheme fromValue(int value) {
         return findByValue(value);
     }
 }
