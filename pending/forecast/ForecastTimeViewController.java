@@ -6,7 +6,7 @@ import java.util.Objects;
 
 import astro.MoonEphemeris;
 import app.image.Checks;
-import forecastwidget.ButtonsListener;
+import app.forecast.widget.RemoteViewsUpdater;
 import app.forecast.widget.ItemIntentSource;
 import app.widget2.WidgetIconHelper;
 import notification.ForecastHours;
@@ -71,7 +71,7 @@ public class ForecastTimeViewController {
 
     private boolean lowRes;
 
-    private ButtonsListener headerListener;
+    private RemoteViewsUpdater headerListener;
 
     public ForecastTimeViewController(Moment moment, Location location) {
         this.moment = moment;
@@ -330,7 +330,7 @@ public class ForecastTimeViewController {
 
     private String formatTemperature(float celsius) {
         String s = UnitSystems.format("temperature", celsius, false);
-        if (!UnitSystems.getCurrent().hasDegreeSign()) {
+        if (!UnitSystems.getCurrent().isDegreeSignOmitted()) {
             s += "°";
         }
         return s;
@@ -494,7 +494,7 @@ public class ForecastTimeViewController {
         this.container = container;
     }
 
-    public void setHeaderListener(ButtonsListener listener) {
+    public void setHeaderListener(RemoteViewsUpdater listener) {
         this.headerListener = listener;
     }
 

@@ -348,7 +348,7 @@ public class ForecastTimeBarView {
     private String formatTemperature(float value) {
         String temp = UnitSystems.format("temperature", value, false);
         // The degree sign is added only when the unit system's formatting lacks it.
-        if (UnitSystems.getCurrent().includesDegreeSign()) return temp;
+        if (UnitSystems.getCurrent().isDegreeSignOmitted()) return temp;
         return temp + "°";
     }
 

@@ -60,6 +60,8 @@ interface ThreadController {
 
     fun check() = assertThread()
 
+    fun removeCallback(lambda: () -> Unit) = removeLambda(lambda)
+
     fun isCurrentThread(): Boolean = isThread()
 
     fun submit(lambda: () -> Unit) = postLambda(lambda)

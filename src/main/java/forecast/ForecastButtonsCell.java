@@ -3,12 +3,12 @@ package forecast;
 import android.os.Build;
 import android.widget.RemoteViews;
 
-import forecastwidget.ButtonsListener;
+import app.forecast.widget.RemoteViewsUpdater;
 import widget.RemoteViewUtils;
 import yo.app.R;
 
 public class ForecastButtonsCell extends ForecastCell {
-    private ButtonsListener listener;
+    private RemoteViewsUpdater listener;
 
     @Override
     public RemoteViews buildRemoteViews() {
@@ -17,14 +17,14 @@ public class ForecastButtonsCell extends ForecastCell {
         // background is applied at all.
         applyBackground(views, false);
         if (listener != null) {
-            listener.applyTo(views);
+            listener.updateViews(views);
         }
         // The configuration button shows only below API 31.
         RemoteViewUtils.setVisibility(views, R.id.configuration, Build.VERSION.SDK_INT < 31);
         return views;
     }
 
-    public void setListener(ButtonsListener listener) {
+    public void setListener(RemoteViewsUpdater listener) {
         this.listener = listener;
     }
 

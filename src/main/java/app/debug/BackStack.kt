@@ -1,8 +1,8 @@
 package app.debug
 
-import app.core.logFormatted
-import app.image.assertNotNull
-import app.util2.flushLogs
+import v4.Logger.logFormatted
+import app.image.Checks.assertNotNull
+import app.util2.AppInitializer.flushLogs
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import java.util.LinkedList
@@ -118,7 +118,7 @@ class BackStack {
         }
     }
 
-    class ItemChangeEvent(@JvmField var item: Item?) : Event(Event.nextType())
+    class ItemChangeEvent(@JvmField var item: Item?) : Event(Event.defaultType())
 
     companion object {
 
