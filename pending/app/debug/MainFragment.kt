@@ -23,8 +23,10 @@ import rs.lib.mp.RsError
 import rs.lib.mp.event.EventDispatcher2
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.Task2
+import rs.lib.mp.task.TaskBuilder
 import store.StoreNavigator
 import ui.promo.RatingDialog
+import app.review.InAppReviewLauncher
 import v4.ReviewRequester
 import viewmodel.PermissionDialogState
 import viewmodel.WindowTransitionState
@@ -110,6 +112,8 @@ class MainFragment : Fragment() {
     private var pendingTestAction: (() -> Unit)? = null
 
     private var progressView: View? = null
+
+    private val reviewRequester: ReviewRequester = InAppReviewLauncher()
 
     /** Test runs navigate between the start landscapes; the callback gets the error, or null. */
     interface LandscapeStartListener {
@@ -224,7 +228,7 @@ class MainFragment : Fragment() {
         val data = intent.data ?: return
         if (isViewDestroyed) return
         // A landscape file sent to the app is imported, then opened.
-        ImportLandscapeTask(data, this)
+        startLoadTask(createFileTask(data), true)
     }
 
     fun onPostResume() {
@@ -317,7 +321,7 @@ class MainFragment : Fragment() {
     }
 
     fun askForReview() {
-        ReviewRequester.requestReview(requireActivity()) {
+        reviewRequester.requestReview(requireActivity()) {
             // Without the in-app review the store page is opened instead.
             StoreNavigator.openPlayStore(requireActivity())
         }
@@ -409,9 +413,10 @@ class MainFragment : Fragment() {
 
     fun createFileTask(uri: Uri): ImportLandscapeTask = ImportLandscapeTask(uri, this)
 
-    fun startLoadTask(task: ImportLandscapeTask, showProgress: Boolean) {
+    fun startLoadTask(builder: TaskBuilder, showProgress: Boolean) {
         if (showProgress) showProgress()
-        task.build().also { landscapeOpenTask = it }.start()
+        // The task is built and started on the window's thread, as TaskBuilder asks.
+        mainWindow.threadController.post { builder.build().start() }
     }
 
     private fun showProgress() {
