@@ -58,6 +58,10 @@ interface ThreadController {
 
     fun checkThread() = assertThread()
 
+    fun check() = assertThread()
+
+    fun removeCallback(lambda: () -> Unit) = removeLambda(lambda)
+
     fun isCurrentThread(): Boolean = isThread()
 
     fun submit(lambda: () -> Unit) = postLambda(lambda)
