@@ -19,7 +19,7 @@ import yo.lib.mp.model.landscape.LandscapeTransform
 class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
     private var loaded = false
     @JvmField
-    var landscapeChanged = EventDispatcher<LandscapeChangeEvent>()
+    var landscapeChanged = EventDispatcher()
     private val infoEvent = EventDispatcher2()
     private var landscapeOrientation = -1
     private var infoType = "info"

@@ -21,8 +21,8 @@ import yo.lib.mp.model.YoModel
 
 class ActionModeController {
     lateinit var onCategoryStateChanged: (LandscapeCategoryState) -> Unit
-    val deletedEvent = EventDispatcher<List<LandscapeItem>>()
-    var itemChangeEvent = EventDispatcher<LandscapeActionItem>()
+    val deletedEvent = EventDispatcher()
+    var itemChangeEvent = EventDispatcher()
     var pendingId: String? = null
     private val selectedItems = ArrayList<LandscapeItem>()
     private var categoryMap = mapOf<String, CategoryViewItem>()
@@ -30,7 +30,7 @@ class ActionModeController {
     val actionModeState = ObservableValue(ActionModeState(false))
     val deleteRequest = ObservableValue<ConfirmDialogRequest?>(null)
     val busy = ObservableValue(false)
-    val shareRequest = EventDispatcher<NavigationRequest>()
+    val shareRequest = EventDispatcher()
 
     /**
      * Delete item callback.

@@ -29,11 +29,11 @@ class EditLandscapeController2 {
     private lateinit var organizerParams: Avenue
     var permissionGrantedEvent = EventDispatcher2()
     private var editLandscapeId: String? = null
-    var navigationEvent = EventDispatcher<NavigationRequest>()
-    val saveEventUnused = EventDispatcher<LandscapeEditorResult>()
-    val closeEvent = EventDispatcher<LandscapeEditorResult?>()
-    val saveEvent = EventDispatcher<LandscapeEditorResult>()
-    var landscapeEditResultEvent = EventDispatcher<LandscapeEditorResult>()
+    var navigationEvent = EventDispatcher()
+    val saveEventUnused = EventDispatcher()
+    val closeEvent = EventDispatcher()
+    val saveEvent = EventDispatcher()
+    var landscapeEditResultEvent = EventDispatcher()
 
     val permissionChecker: PermissionPolicy
         get() {

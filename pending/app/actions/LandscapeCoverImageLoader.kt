@@ -56,7 +56,7 @@ class LandscapeCoverImageLoader {
     @JvmField
     val isLoading = ObservableValue(false)
     @JvmField
-    val bitmapSignal = EventDispatcher<Bitmap?>()
+    val bitmapSignal = EventDispatcher()
 
     private val context = AppContext.instance.context
 

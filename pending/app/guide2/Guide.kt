@@ -11,7 +11,7 @@ import rs.lib.mp.event.ObjectEventListener
 abstract class Guide(protected val host: GuideController) {
     var active = false
     var finishRequested = false
-    var events = EventDispatcher<Guide>()
+    var events = EventDispatcher()
     private val timer = Timer(1000L, 1)
     var timedOut = false
     private var ready = false

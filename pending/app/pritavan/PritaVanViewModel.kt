@@ -120,13 +120,13 @@ class PritaVanViewModel : ViewModel() {
     val discoveryState = ObservableValue<DiscoveryState?>(null)
 
     @JvmField
-    val onLandscapeChanged = EventDispatcher<Any>()
+    val onLandscapeChanged = EventDispatcher()
 
-    var onOpenCategory = EventDispatcher<ArgsBundle>()
+    var onOpenCategory = EventDispatcher()
         private set
 
     @JvmField
-    var onItemStateChange = EventDispatcher<ItemStateChange>()
+    var onItemStateChange = EventDispatcher()
 
     @JvmField
     val currentLandscapeState = ObservableValue(CurrentLandscapeState())

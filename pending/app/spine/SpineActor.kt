@@ -16,7 +16,7 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
 open class SpineActor(landscapeView: LandscapeView3, body: DisplayObject) : LandscapeActor(landscapeView, body) {
     private val body: DisplayObject = body
 
-    val loadSignal = EventDispatcher<SpineActor>()
+    val loadSignal = EventDispatcher()
 
     var assetName: String = ""
     var atlasName: String = ""

@@ -23,7 +23,7 @@ class LocationMenuController {
     val dismissSignal = EventDispatcher2()
 
     @JvmField
-    val selectSignal = EventDispatcher<Int>()
+    val selectSignal = EventDispatcher()
 
     /**
      * The list position matches itemId and the inflated menu's item order, so the icon goes to

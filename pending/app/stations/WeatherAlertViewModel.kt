@@ -16,7 +16,7 @@ import yo.lib.mp.model.weather.cache.WeatherCacheRecord
  * View model for weather alert details page.
  */
 class WeatherAlertViewModel: ViewModel() {
-  val alertReportEvent = EventDispatcher<WeatherAlertReport?>()
+  val alertReportEvent = EventDispatcher()
   var alert: WeatherAlert? = null
     private set
 

@@ -34,7 +34,7 @@ class WeatherSettingsViewModel : ViewModel() {
     @JvmField
     val locationItem = ObservableValue(SettingsItem(false))
     @JvmField
-    val navigationEvent = EventDispatcher<MapRequest?>()
+    val navigationEvent = EventDispatcher()
     @JvmField
     var onProviderRequiredDialog: ((ConfirmDialog) -> Unit)? = null
     @JvmField

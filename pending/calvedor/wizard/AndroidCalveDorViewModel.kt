@@ -33,7 +33,7 @@ class AndroidCalveDorViewModel : CalveDorViewModel() {
      * Starts paused, so anything arriving before the first onResume is deferred.
      */
     private var paused: Boolean = true
-    private val errorEvents = EventDispatcher<ViewEvent>()
+    private val errorEvents = EventDispatcher()
     private val viewStateFlow = ObservableValue(
         ViewState(
             photoUri = null,
@@ -43,7 +43,7 @@ class AndroidCalveDorViewModel : CalveDorViewModel() {
         )
     )
 
-    fun getErrorEvents(): EventDispatcher<ViewEvent> = errorEvents
+    fun getErrorEvents(): EventDispatcher = errorEvents
 
     fun getViewState(): ObservableValue<ViewState> = viewStateFlow
 

@@ -69,47 +69,47 @@ class CategoryItemsViewModel : ViewModel() {
      */
     private var isFree = YoModel.licenseManager.isFree()
 
-    val landscapeUpdates = EventDispatcher<ConfirmDialog>()
+    val landscapeUpdates = EventDispatcher()
 
     /**
      * fires requests: item opening, share, editor close
      */
-    val itemSelectedEvents = EventDispatcher<MapRequest>()
+    val itemSelectedEvents = EventDispatcher()
 
     /**
      * fires with the item selected after an activity result
      */
-    val itemDeselectedEvents = EventDispatcher<LandscapeItem>()
+    val itemDeselectedEvents = EventDispatcher()
 
     /**
      * fires after items are removed
      */
-    val itemsLoadedEvents = EventDispatcher<List<LandscapeItem>>()
+    val itemsLoadedEvents = EventDispatcher()
 
     /**
      * fires when landscape selection needed when item is just edited
      */
-    val itemSelectEvents = EventDispatcher<LandscapeItem>()
+    val itemSelectEvents = EventDispatcher()
 
     /**
      * fires when action mode changes its state
      */
-    val categoryUpdateEvents = EventDispatcher<ActionModeState>()
+    val categoryUpdateEvents = EventDispatcher()
 
     /**
      * fires when an item changes, including its selection state
      */
-    val itemUpdateEvents = EventDispatcher<LandscapeActionItem>()
+    val itemUpdateEvents = EventDispatcher()
 
     /**
      * fires when item surprise is unlocked, provides the surprise id
      */
-    val surpriseIdEvents = EventDispatcher<String>()
+    val surpriseIdEvents = EventDispatcher()
 
     /**
      * fires when the item landscape was unlocked
      */
-    val unlockedEvents = EventDispatcher<LandscapeItem>()
+    val unlockedEvents = EventDispatcher()
 
     /**
      * progress state. True - visible, false - hidden

@@ -38,7 +38,7 @@ import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 class HelpController(private val fragment: MainFragment) {
     private var dialog: AlertDialog? = null
     private lateinit var rootPage: HelpPage
-    val closeEvent = EventDispatcher<Any?>()
+    val closeEvent = EventDispatcher()
     private var currentPage: HelpPage? = null
     private lateinit var weatherSettingsContext: LocationSettings
 

@@ -42,7 +42,7 @@ object ImportedLandscapeRepository: LandscapeRepository2 {
 
     val recentItems = mutableListOf<LandscapeItem>()
 
-    val changeEvent = EventDispatcher<LandscapeActionItem>()
+    val changeEvent = EventDispatcher()
 
     fun canDelete(item: LandscapeItem): Boolean {
         return cache.delete(item)

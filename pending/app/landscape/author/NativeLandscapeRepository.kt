@@ -27,7 +27,7 @@ class NativeLandscapeRepository : LandscapeRepository2 {
     private var resolvedLocationId: String? = null
     private var currentItem: LandscapeItem? = null
     private val onChangeHandler = { _: Event -> handleCollectionInfoChange() }.toEventListener()
-    val changeEvent = EventDispatcher<LandscapeActionItem>()
+    val changeEvent = EventDispatcher()
 
     private var items: List<LandscapeItem> = ArrayList()
 

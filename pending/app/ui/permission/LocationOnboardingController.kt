@@ -29,7 +29,7 @@ import yo.lib.mp.model.location.LocationInfoDownloadTask
  * then becomes true.
  */
 class LocationOnboardingController(private val activity: BaseHostActivity) {
-    val result = EventDispatcher<Boolean>()
+    val result = EventDispatcher()
 
     private val locationManager = Host.model.locationManager
     private var ipTask: Task? = null

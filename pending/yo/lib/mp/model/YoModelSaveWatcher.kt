@@ -12,7 +12,7 @@ class YoModelSaveWatcher {
     var delta: Delta? = null
         private set
 
-    val onSaveFinish = EventDispatcher<Delta>()
+    val onSaveFinish = EventDispatcher()
     val onOptionsSaveFinish = EventDispatcher2()
 
     /**

@@ -101,7 +101,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
      * Fires when any location change happens.
      */
     @JvmField
-    val onChange = EventDispatcher<DataEvent>()
+    val onChange = EventDispatcher()
 
     private val onMainInfoChange = ObjectEventListener<Event> { event ->
         Clock.getThreadController().checkThread()

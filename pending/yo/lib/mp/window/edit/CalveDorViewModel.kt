@@ -40,7 +40,7 @@ open class CalveDorViewModel : ViewModel() {
     var lastTaskEvent: TaskEvent? = null
     var lastTaskError = NotificationLayoutConfig(null)
     var inferenceTask: SkyMaskInferenceServerTask? = null
-    val onInferenceTaskStart = EventDispatcher<SkyMaskInferenceServerTask>()
+    val onInferenceTaskStart = EventDispatcher()
 
     /**
      * Must be called before attach(), because the lateinit photo and callback are read there and

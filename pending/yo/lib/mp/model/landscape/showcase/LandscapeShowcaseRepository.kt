@@ -27,13 +27,13 @@ class LandscapeShowcaseRepository {
      * Event is dispatched when reading showcase database is finished
      */
     @JvmField
-    val onReadShowcaseFinished = EventDispatcher<Any?>()
+    val onReadShowcaseFinished = EventDispatcher()
 
     /**
      * Event is dispatched when [LoadShowcaseTask] is finished
      */
     @JvmField
-    val onShowcaseLoadFinished = EventDispatcher<Any?>()
+    val onShowcaseLoadFinished = EventDispatcher()
 
     var showcaseModel = ShowcaseModel()
         private set

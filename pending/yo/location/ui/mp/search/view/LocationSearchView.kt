@@ -48,7 +48,7 @@ class LocationSearchView @JvmOverloads constructor(
     @JvmField
     val backClicks: EventDispatcher2<Unit> = EventDispatcher2()
     @JvmField
-    val queryChanged = EventDispatcher<String>()
+    val queryChanged = EventDispatcher()
     @JvmField
     val voiceClicks: EventDispatcher2<Unit> = EventDispatcher2()
     @JvmField
