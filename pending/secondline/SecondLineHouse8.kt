@@ -5,7 +5,7 @@ import app.random.RandomUtils
 import interior.BuildingBase
 import app.core.Size
 import house.room.SceneLayer
-import scene.SceneLayerEntry
+import house.room.NightWindow
 
 class SecondLineHouse8(path: String, pseudoZ: Float): BuildingBase(path, pseudoZ) {
     init {
@@ -23,7 +23,7 @@ class SecondLineHouse8(path: String, pseudoZ: Float): BuildingBase(path, pseudoZ
         val layer = SceneLayer(this, 2)
         layer.start = RandomUtils.randomInRange(smallSize)
         layer.end = RandomUtils.randomInRange(largeSize)
-        layer.add(SceneLayerEntry(layer, "w5"))
+        layer.add(NightWindow(layer, "w5"))
     }
     companion object {
         /**

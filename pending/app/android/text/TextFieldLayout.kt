@@ -3,7 +3,7 @@ package app.android.text
 import app.text2.FontMetrics
 import app.text2.GlyphMetrics
 import app.text2.TextField
-import chars.Radix
+import text.CharClass
 import math.MathUtils
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TextureBitmap
@@ -207,7 +207,7 @@ class TextFieldLayout(private val textField: TextField) {
                         directionality != Character.DIRECTIONALITY_RIGHT_TO_LEFT_OVERRIDE &&
                         c != '\'' && c != '-'
                     ) 1 else 0
-                    if (Radix.isSeparator(c)) {
+                    if (CharClass.isSeparator(c)) {
                         dir = 2
                     }
 

@@ -35,6 +35,10 @@ object CharClass {
     @JvmStatic
     fun isDigit(c: Char): Boolean = Character.isDigit(c)
 
+    /** Spaces, tabs and line breaks: the characters that separate words. */
+    @JvmStatic
+    fun isSeparator(c: Char): Boolean = Character.isWhitespace(c)
+
     /** 1 gives "a", 2 gives "b"... */
     @JvmStatic
     fun toLetter(n: Int): String = ('a' + (n - 1)).toString()

@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat
 import geometry.fillMatrix
 import geometry.fitMatrix
 import app.log2.AppLogger
-import math.toIntRoundedFloat
+import math.MathUtils
 import app.resources2.ColorIds
 import app.resources2.DimenIds
 import app.resources2.IconIds
@@ -93,8 +93,8 @@ class PreviewPhotoView(context: Context, attrs: AttributeSet?) : View(context, a
         val insets = this.insets ?: return false
         // Insets are only set on API 29+, where Insets exists; raw X is compared in screen pixels.
         return (Build.VERSION.SDK_INT >= 29
-                && (toIntRoundedFloat(event.rawX) <= insets.left
-                || toIntRoundedFloat(event.rawX) >= width - insets.right))
+                && (MathUtils.toIntRoundedFloat(event.rawX) <= insets.left
+                || MathUtils.toIntRoundedFloat(event.rawX) >= width - insets.right))
     }
 
     private fun reconfigure() {

@@ -59,4 +59,6 @@ open class EventDispatcher2 constructor() : SignalBase() {
         remove(listener)
     }
 
+    fun removeAll() = clear()
+
 }
