@@ -52,7 +52,7 @@ public class PathController {
 
     private PathListener listener;
 
-    private void savePath() {
+    void savePath() {
 
         AppLogger.logDebug("PathController", "onSavePath");
         PathRecord pathRecord = new PathRecord();
