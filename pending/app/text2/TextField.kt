@@ -222,7 +222,7 @@ abstract class TextField(val fontManager: FontManager, text: String, style: Font
         layoutDirty = true
     }
 
-    fun layoutText() {
+    open fun layoutText() {
         val l = text.length
 
         val lineWidths = lineWidths
@@ -417,6 +417,10 @@ abstract class TextField(val fontManager: FontManager, text: String, style: Font
             return
         }
         textWidth = value
+    }
+
+    override fun setSize(width: Float, height: Float) {
+        Sized.SizeHelper.setSize(this, width, height)
     }
 
 

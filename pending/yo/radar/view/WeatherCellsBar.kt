@@ -6,7 +6,6 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import collections.CellList
 import app.core.DebugFlags
 import model.LevelState
 import app.resources2.DimenIds
@@ -35,7 +34,7 @@ internal class WeatherCellsBar @JvmOverloads constructor(
     var spacing: Int = 0
 
     fun showPlaceholder() {
-        val weatherCells: MutableList<LevelState> = CellList()
+        val weatherCells: MutableList<LevelState> = ArrayList()
         for (i in 1..4) {
             val cell = LevelState(IconIds.icon16, false)
             weatherCells.add(cell)
