@@ -61,7 +61,7 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
         rightBtn.name = "RsButtonTransparent"
         this.addChild(rightBtn)
 
-        val alertButton = AlertButton(screen.getView())
+        val alertButton = AlertButton(screen.view)
         alertButton.isTransparentBackground = true
         alertButton.isVisible = false
         this.addChild(alertButton)
@@ -193,7 +193,7 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
     }
 
     fun getLandscapeContext(): App {
-        return this.screen.getView()
+        return this.screen.view
     }
 
     fun getModel(): YoWindow {

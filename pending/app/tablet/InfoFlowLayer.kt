@@ -87,7 +87,7 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
         // Errors are shown only when banners are off and consent has not been given.
         val shouldShowErrors = !isInsetView && !DebugFlags.consentGiven
         statusWidget.showErrors = shouldShowErrors
-        statusWidget.setHudReadConflict(screen.getHudReadConflict())
+        statusWidget.setHudReadConflict(screen.hudReadConflict)
         items += statusWidget
 
         // Only screen 1 gets an editable panel and the settings and change listeners.

@@ -62,7 +62,7 @@ class PrecipitationChance(private val screen: WeatherHomeView) {
         skinned.setPaddingRight(padding)
         container = skinned
 
-        screen.getView().getModel().getMomentModel().onChange.add(updateListener)
+        screen.view.getModel().getMomentModel().onChange.add(updateListener)
         // Stays hidden until updateVisibility decides.
         container.setVisible(false)
 
@@ -70,7 +70,7 @@ class PrecipitationChance(private val screen: WeatherHomeView) {
     }
 
     fun dispose() {
-        screen.getView().getModel().getMomentModel().onChange.remove(updateListener)
+        screen.view.getModel().getMomentModel().onChange.remove(updateListener)
     }
 
     fun refresh() {
@@ -78,7 +78,7 @@ class PrecipitationChance(private val screen: WeatherHomeView) {
     }
 
     private fun updateVisibility() {
-        val view = screen.getView()
+        val view = screen.view
         val precipitation = view.getModel().getMomentModel().weather.sky.precipitation
         // NaN when there is no precipitation data, which keeps the container hidden.
         val precipPercent = if (precipitation.have()) precipitation.probability else Float.NaN
@@ -87,7 +87,7 @@ class PrecipitationChance(private val screen: WeatherHomeView) {
                     !DebugFlags.consentGiven &&
                     !DebugFlags.interstitialsEnabled &&
                     !view.getModel().getMomentModel().momentController.isLiveTransitionPending() &&
-                    screen.getTimeOffset() == 0
+                    screen.timeOffset == 0
 
         // Layout is requested only when visibility actually changes.
         if (container.isVisible() != visible) {

@@ -46,7 +46,7 @@ class VisibilitySlider(private val screen: WeatherHomeView) : Slider() {
         this.setMinValue(50.0f)
         this.setMaxValue(10000.0f)
         // Starts from the currently resolved visibility of the shown moment.
-        this.setValue(screen.getView().getContext().getMomentModel().weather.visibility.resolveDistance())
+        this.setValue(screen.view.getContext().getMomentModel().weather.visibility.resolveDistance())
         this.changed.add(this.weatherListener)
         this.setFormatter(VisibilityFormatter())
         this.setText(Strings.translate("Visibility") + " ")

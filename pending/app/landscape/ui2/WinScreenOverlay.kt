@@ -21,11 +21,11 @@ class WinScreenOverlay(
         super.applyVisibility()
         // Shown only while the base class allows it, the time offset is zero and the mode is not
         // 2; any other case hides it.
-        isVisible = isVisible && winScreen.getTimeOffset() == 0 && screenState.getMode() != 2
+        isVisible = isVisible && winScreen.timeOffset == 0 && screenState.getMode() != 2
     }
 
     private val screenState: App
-        get() = winScreen.getView()
+        get() = winScreen.view
 
     companion object Defaults {
     }
