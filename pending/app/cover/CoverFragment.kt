@@ -23,7 +23,7 @@ import app.util2.ArgsBundle
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
-import coroutines.CoroutineContexts
+import app.coroutines.AppCoroutineContext
 import imageloading.getBitmapOrNull
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -148,7 +148,7 @@ class CoverFragment : Fragment() {
         // Reads only the offline cache. On a hit, the pending thumbnail request is cancelled so a
         // late thumbnail cannot replace the full cover. On a miss, the loader downloads the image
         // unless a load is already running.
-        loadJob = lifecycleScope.launch(CoroutineContexts.common + Dispatchers.Main) {
+        loadJob = lifecycleScope.launch(AppCoroutineContext + Dispatchers.Main) {
             val bitmap = fetchBitmap(url)
             if (bitmap != null) {
                 viewModel.loading.value = false

@@ -15,7 +15,7 @@ import app.pritavan.LandscapeItem
 import app.telemetry.CrashReporting
 import i18n.Strings
 import app.core.Log2
-import coroutines.CoroutineContexts
+import app.coroutines.AppCoroutineContext
 import rs.lib.mp.file.FileUtils
 import ui.promo.fetchBitmap
 import kotlinx.coroutines.CoroutineScope
@@ -40,7 +40,7 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
  * through shareListener.
  */
 class LandscapeShareController(private val context: Context) {
-    private val scope = CoroutineScope(CoroutineContexts.withDispatcher(Dispatchers.Main))
+    private val scope = CoroutineScope(AppCoroutineContext + Dispatchers.Main)
     private var downloadJob: Job? = null
 
     var loadingListener: ((Boolean) -> Unit)? = null
