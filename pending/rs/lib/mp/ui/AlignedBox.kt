@@ -69,13 +69,13 @@ class AlignedBox : BaseControl() {
             // keeps its current x.
             when {
                 (alignment == 0 && !rtl) || (alignment == 2 && rtl) -> {
-                    child.setX(0f)
+                    child.x = 0f
                 }
                 alignment == 1 -> {
-                    child.setX((width / 2 - DisplayUtil.getWidthOf(child) / 2))
+                    child.x = (width / 2 - DisplayUtil.getWidthOf(child) / 2)
                 }
                 (alignment == 2 && !rtl) || (alignment == 0 && rtl) -> {
-                    child.setX((width - DisplayUtil.getWidthOf(child)))
+                    child.x = (width - DisplayUtil.getWidthOf(child))
                 }
             }
         }
@@ -88,13 +88,13 @@ class AlignedBox : BaseControl() {
             val child = getChildAt(i)
             when (verticalAlign) {
                 3 -> {
-                    child.setY(0f)
+                    child.y = 0f
                 }
                 4 -> {
-                    child.setY((h - DisplayUtil.getHeightOf(child)))
+                    child.y = (h - DisplayUtil.getHeightOf(child))
                 }
                 1 -> {
-                    child.setY((h / 2 - DisplayUtil.getHeightOf(child) / 2))
+                    child.y = (h / 2 - DisplayUtil.getHeightOf(child) / 2)
                 }
             }
         }

@@ -19,7 +19,7 @@ open class LayoutContainer(layout: Layout) : BaseControl() {
     private val visibleChildren = ArrayList<DisplayObject>()
     private var layingOut = false
 
-    private val layoutListener = object : ObjectEventListener {
+    private val layoutListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             // Size changes caused by this container's own arrange pass are ignored, so layout does
             // not invalidate itself in a loop.
@@ -31,7 +31,7 @@ open class LayoutContainer(layout: Layout) : BaseControl() {
      * Visibility changes always invalidate, because they change which children take part in
      * layout.
      */
-    private val boundsListener = object : ObjectEventListener {
+    private val boundsListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             invalidate()
         }

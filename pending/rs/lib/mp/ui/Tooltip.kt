@@ -75,7 +75,7 @@ class Tooltip: SkinnedContainer() {
             val event = o as PixiEvent
             // Releasing a pointer on the tooltip refreshes it. Refresh clears showPending, so the
             // tooltip fades out.
-            if (event.isUp()) {
+            if (event.isUp) {
                 updateMode = Tooltip.UPDATE_MODE_REFRESH
                 refresh()
             }
@@ -150,24 +150,22 @@ class Tooltip: SkinnedContainer() {
         detach()
     }
 
-    override fun isVisible(): Boolean {
-        return super.isVisible()
-    }
+    override var isVisible: Boolean
+        get() = super.isVisible
+        set(z) {
+            super.isVisible = z
+            // Alpha follows visibility right away, so a later fade starts from a consistent value.
+            alpha = (if (z) 1f else 0f)
+        }
 
     override fun getStyleName(): String {
         return name2
     }
 
-    override fun setVisible(z: Boolean) {
-        super.setVisible(z)
-        // Alpha follows visibility right away, so a later fade starts from a consistent value.
-        alpha = (if (z) 1f else 0f)
-    }
-
     fun refresh() {
         showPending = false
         anchor?.let {
-            if (!it.isVisible()) {
+            if (!it.isVisible) {
                 detach()
                 return
             }
@@ -254,7 +252,7 @@ class Tooltip: SkinnedContainer() {
             show = show && it.isVisible()
             // A hidden anchor hides the tooltip right away, with no fade, and stops any fade in
             // progress.
-            if (!it.isVisible()) {
+            if (!it.isVisible) {
                 val tween = fadeAnimation
                 if (tween != null && tween.playing) {
                     tween.stop()
