@@ -9,8 +9,8 @@ import rs.lib.mp.event.ObjectEventListener
 /**
  * The weather home screen on the stage, the base of the phone and tablet layouts. Preloading
  * builds the children once (createChildren, then doCreate); every validation and every update
- * lays them out again through onResized; disposal lets the layout release its children first
- * (doBeforeChildrenDispose).
+ * lays them out again through onResized; the layouts release their children in the container's
+ * doBeforeChildrenDispose.
  */
 abstract class WeatherHomeView(val view: App) : BaseControl() {
     /**
@@ -89,11 +89,4 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
         if (isPreloaded) onResized()
     }
 
-    protected open fun doBeforeChildrenDispose() {
-    }
-
-    override fun doDispose() {
-        doBeforeChildrenDispose()
-        super.doDispose()
-    }
 }
