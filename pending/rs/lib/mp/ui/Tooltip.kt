@@ -96,7 +96,7 @@ class Tooltip: SkinnedContainer() {
     }
 
     init {
-        this.isVisible = false
+        super.isVisible = false
         this.alpha = 0f
     }
 
