@@ -31,7 +31,7 @@ class LandscapeInfoReader {
             if (entry != null) {
                 val manifest = LandscapeManifestIo.loadJson(stream)
                 info = LandscapeInfo(uri.toString())
-                info.manifest = manifest
+                info.setManifest(manifest)
             }
         } catch (e: Exception) {
             Log2.exception(e)

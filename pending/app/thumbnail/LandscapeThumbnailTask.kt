@@ -15,7 +15,7 @@ class LandscapeThumbnailTask(
     private val height: Int,
     private val landscapeInfo: LandscapeInfo,
     private val thumbnailPath: String
-) : CoroutineTask(Clock.threadController()) {
+) : CoroutineTask(Clock.dispatcher) {
 
     var thumbnailUrl: String? = null
         private set
