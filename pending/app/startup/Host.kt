@@ -33,7 +33,7 @@ import app.log2.AppLogger
 import app.startup2.AppModel
 import app.startup2.HostLoadTask
 import app.network.NetworkStore
-import app.options.AppOptions
+import yo.lib.mp.model.options.Options
 import app.options.NotificationOptions
 import id.ContextPermissionChecker
 import app.core.ActivityProvider
@@ -44,7 +44,7 @@ import app.core.CrashReporter
 import app.core.DebugFlags
 import app.core.Log2
 import app.core.LogFlags
-import app.platform.ReadyCallback
+import app.core.ReadyCallback
 import app.rain.RainNotificationController
 import app.resources2.IconIds
 import app.search.StationSearch
@@ -121,7 +121,7 @@ object Host {
         private set
     lateinit var model: AppModel
     @JvmField
-    var startupGate: AsyncResources = object : AsyncResources {
+    var startupGate: AsyncResources = object : AsyncResources() {
         override fun isReady(): Boolean {
             return Host.isHostLoaded()
         }
@@ -417,7 +417,7 @@ object Host {
         LoadShowcaseTask.ourShowcaseIntroductionVersionCode = 644
         val controller = LocaleController()
         localeController = controller
-        val options = AppOptions()
+        val options = Options()
         YoModel.options = options
 
         // The landscape repository is chosen once the options load finishes, and again on every

@@ -56,7 +56,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
             return;
         }
         checkNewLandscapesAndGroups();
-        this.completer.set(ListenableWorker.Result.c());
+        this.completer.set(ListenableWorker.Result.success());
         Logger.log("CheckNewLandscapesWorker", "finished");
     }
 

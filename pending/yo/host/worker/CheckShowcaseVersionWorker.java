@@ -47,7 +47,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         // running load is left alone.
         if (showcaseRepo.isShowcaseLoading()) {
             Logger.log("CheckShowcaseVersionWorker", "Task is already running");
-            completer.set(ListenableWorker.Result.c());
+            completer.set(ListenableWorker.Result.success());
             return;
         }
         showcaseRepo.requestLoadShowcaseTask(true);
@@ -81,12 +81,12 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         if (!task2.isCancelled()) {
             Logger.log("CheckShowcaseVersionWorker", "doCheckForUpdates: finished task.getError()...\n" + task2.getError());
             if (task2.getError() != null) {
-                // A load error returns Result.b(), and the new-landscape check is skipped.
-                completer.set(ListenableWorker.Result.b());
+                // A load error returns Result.retry(), and the new-landscape check is skipped.
+                completer.set(ListenableWorker.Result.retry());
                 return;
             }
             scheduleNewLandscapesCheck();
-            completer.set(ListenableWorker.Result.c());
+            completer.set(ListenableWorker.Result.success());
         }
     }
 

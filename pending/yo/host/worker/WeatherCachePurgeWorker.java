@@ -56,7 +56,7 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
             return;
         }
         this.purgeTask = null;
-        this.completer.set(ListenableWorker.Result.c());
+        this.completer.set(ListenableWorker.Result.success());
     }
 
     private void attachCompleter(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {

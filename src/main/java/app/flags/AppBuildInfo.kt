@@ -21,6 +21,13 @@ object AppBuildInfo {
     @JvmField
     var devMode = false
 
+    /** The form factor and the switches that follow from it, as callers reach them from here. */
+    @JvmField
+    val Flags = app.flags.Flags
+
+    val flags: app.flags.Flags
+        get() = app.flags.Flags
+
     @JvmField
     val featureFlagF = true
     /**

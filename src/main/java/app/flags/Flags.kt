@@ -1,6 +1,7 @@
 package app.flags
 
 import android.Manifest
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.os.Build
 import app.android.DeviceUtils
@@ -97,4 +98,59 @@ object Flags {
     fun openUrl(url: String) {
         AppBuildInfo.openUrl(url)
     }
+
+    /** The installed app is a debuggable build. */
+    @JvmStatic
+    fun isDebugBuild(): Boolean =
+        (ActivityProvider.context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
+
+    /** Debug behaviour is on: a debuggable build, or debug switched on at run time. */
+    @JvmStatic
+    fun isDebug(): Boolean = isDebugBuild() || AppBuildInfo.isDebugEnabled()
+
+    /** A build for the team's own testing, not for the store: a debuggable one. */
+    @JvmStatic
+    fun isInternalTestBuild(): Boolean = isDebugBuild()
+
+    @JvmStatic
+    fun isAndroid(): Boolean = true
+
+    @JvmStatic
+    fun sdkVersion(): Int = Build.VERSION.SDK_INT
+
+    /** The app's version name, as the store shows it. */
+    @get:JvmName("version")
+    val version: String
+        get() = AppBuildInfo.versionName
+
+    @JvmStatic
+    fun getVersion(): String = version
+
+    /** The build's number (the version code), as servers are told it. */
+    @JvmStatic
+    fun buildId(): String = AppBuildInfo.versionCodeString
+
+    /** A small phone screen; see [isCompact]. */
+    @JvmStatic
+    fun isSmallScreen(): Boolean = isCompact()
+
+    /** A large tablet's screen. */
+    @JvmStatic
+    fun isLargeScreen(): Boolean = isLargeTablet
+
+    /** Layouts stack their columns on a phone's narrow screen. */
+    val isNarrowLayout: Boolean
+        get() = isPhone
+
+    /** Titles are centred in the header on phones; tablets and TV put them at the start. */
+    val isTitleCentered: Boolean
+        get() = isPhone
+
+    /** The device is worked by touch; a TV by its remote. */
+    @JvmStatic
+    fun isTouchDevice(): Boolean = !isTv()
+
+    /** The screen's width in pixels. */
+    val screenWidth: Float
+        get() = AppBuildInfo.screenWidth.toFloat()
 }

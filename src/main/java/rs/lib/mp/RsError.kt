@@ -54,6 +54,11 @@ open class RsError : Exception {
         this.internalDetails = error.internalDetails
     }
 
+    /** Sets the internal details, the text for logs and reports that the user does not see. */
+    fun setDetails(details: String?) {
+        internalDetails = details
+    }
+
     fun setLink(linkText: String, linkUrl: String) {
         this.linkText = linkText
         this.linkUrl = linkUrl

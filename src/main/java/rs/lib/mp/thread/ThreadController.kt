@@ -1,5 +1,6 @@
 package rs.lib.mp.thread
 
+import app.core.Action
 import app.time.Calendar
 import kotlinx.coroutines.CoroutineScope
 import rs.lib.mp.event.EventDispatcher
@@ -65,6 +66,17 @@ interface ThreadController {
     fun runThreadSafe(lambda: () -> Unit) = invokeOnThread(lambda)
 
     fun execute(lambda: () -> Unit) = invokeOnThread(lambda)
+
+    fun postAction(action: Action) = postLambda { action.run() }
+
+    fun enqueue(lambda: () -> Unit) = postLambda(lambda)
+
+    fun enqueue(action: Action) = postLambda { action.run() }
+
+    fun schedule(lambda: () -> Unit) = postLambda(lambda)
+
+    /** Runs [lambda] on this thread in the deferrer's next pass, after the work already posted. */
+    fun postDeferred(lambda: () -> Unit) = postLambda { deferrer.enqueue(lambda, "postDeferred") }
 
     /** True while deferred work waits or runs on this thread. */
     fun isBusy(): Boolean = deferrer.isBusy
