@@ -344,7 +344,7 @@ class TimeRuler(private val timeBar: TimeBar): BaseControl() {
         val moment = timeBar.moment
         // The marker shows only in full-day mode, and then only when the moment is not live or
         // world mode is off.
-        val ok = timeBar.isFullDayMode && (!moment.isLive || !timeBar.isWorldEnabled())
+        val ok = timeBar.isFullDayMode && (!moment.isLive() || !timeBar.isWorldEnabled())
         minorTicks.isVisible = ok
         if (!ok) return
         val v = requireStage().uiManager
@@ -364,7 +364,7 @@ class TimeRuler(private val timeBar: TimeBar): BaseControl() {
 
     private fun updateTicker() {
         val moment = timeBar.moment
-        if (moment.isLive) {
+        if (moment.isLive()) {
             ticker.start()
         } else {
             ticker.stop()
