@@ -6,6 +6,7 @@ import rs.lib.mp.json.JsonUtils
 import v4.Trace
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.OptionsNode
+import kotlinx.serialization.json.JsonElement
 
 /**
  * Root options node "notification"; the temperature, temperature-leap and rain nodes are attached
@@ -106,7 +107,7 @@ object NotificationOptions : OptionsNode("notification") {
         theme = readTheme(json)
     }
 
-    override fun doWriteJson(parent: MutableMap<String, Any?>) {
+    override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
         JsonUtils.putBooleanIfChanged(parent, "enable", enable, true)
         JsonUtils.putBooleanIfChanged(parent, "enableOnLockScreen", enableOnLockScreen, true)
         // Always written, even when false, so the next read takes the stored value instead of the
@@ -162,7 +163,7 @@ object NotificationOptions : OptionsNode("notification") {
             isEnabled = JsonUtils.getBoolean(json, "enable", true)
         }
 
-        override fun doWriteJson(parent: MutableMap<String, Any?>) {
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             JsonUtils.putBooleanIfChanged(parent, "enable", isEnabled, true)
         }
 
@@ -187,7 +188,7 @@ object NotificationOptions : OptionsNode("notification") {
             isEnabled = JsonUtils.getBoolean(json, "enabled", true)
         }
 
-        override fun doWriteJson(parent: MutableMap<String, Any?>) {
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             JsonUtils.putBooleanIfChanged(parent, "enabled", isEnabled, true)
         }
 
@@ -208,7 +209,7 @@ object NotificationOptions : OptionsNode("notification") {
             isEnabled = JsonUtils.getBoolean(json, "enabled", true)
         }
 
-        override fun doWriteJson(parent: MutableMap<String, Any?>) {
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             JsonUtils.putBooleanIfChanged(parent, "enabled", isEnabled, true)
         }
 

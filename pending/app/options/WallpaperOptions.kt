@@ -5,6 +5,7 @@ import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonUtils
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.OptionsNode
+import kotlinx.serialization.json.JsonElement
 
 /**
  * Root options node "wallpaper" with parallax, sound, shift and inspector child nodes.
@@ -85,7 +86,7 @@ object WallpaperOptions : OptionsNode("wallpaper") {
         setDarkStatusBarBackground(JsonUtils.getBoolean(json, "darkStatusBarBackground", true))
     }
 
-    override fun doWriteJson(parent: MutableMap<String, Any?>) {
+    override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
         // Each flag is written only when it differs from the default used in doReadJson; the two
         // sets of defaults must stay in step.
         JsonUtils.putBooleanIfChanged(parent, "dynamic", dynamic, true)
@@ -101,7 +102,7 @@ object WallpaperOptions : OptionsNode("wallpaper") {
             setVolume(JsonUtils.getFloatOrDefault(json, "volume", 0.0f))
         }
 
-        override fun doWriteJson(parent: MutableMap<String, Any?>) {
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             // Always written, even at 0, unlike the boolean flags that are written only when
             // changed.
             JsonUtils.putFloat(parent, "volume", volume)
@@ -138,7 +139,7 @@ object WallpaperOptions : OptionsNode("wallpaper") {
             enabledValue = JsonUtils.getBoolean(json, "enabled", false)
         }
 
-        override fun doWriteJson(parent: MutableMap<String, Any?>) {
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             // While nothing is explicit nothing is written, so the default keeps following the
             // tablet check and the remote config.
             if (!explicitlySet) return
@@ -169,7 +170,7 @@ object WallpaperOptions : OptionsNode("wallpaper") {
             isEnabled = JsonUtils.getBoolean(json, "enabled", false)
         }
 
-        override fun doWriteJson(parent: MutableMap<String, Any?>) {
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             JsonUtils.putBooleanIfChanged(parent, "enabled", isEnabled, false)
         }
 
@@ -188,7 +189,7 @@ object WallpaperOptions : OptionsNode("wallpaper") {
             isVisible = JsonUtils.getBoolean(json, "visible", false)
         }
 
-        override fun doWriteJson(parent: MutableMap<String, Any?>) {
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             JsonUtils.putBooleanIfChanged(parent, "visible", isVisible, false)
         }
 

@@ -3,6 +3,7 @@ package app.options
 import kotlinx.serialization.json.JsonObject
 import yo.lib.mp.model.options.OptionsNode
 import yo.widget.WidgetSettings
+import kotlinx.serialization.json.JsonElement
 
 /**
  * Both reading and writing are passed straight to one WidgetSettings instance that this object
@@ -19,7 +20,7 @@ object WidgetOptions : OptionsNode("widgets") {
         widgetController.load(json)
     }
 
-    override fun doWriteJson(parent: MutableMap<String, Any?>) {
+    override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
         widgetController.writeJson(parent)
     }
 }

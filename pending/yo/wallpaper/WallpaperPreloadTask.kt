@@ -78,7 +78,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
                 val exception = uiAtlas.error ?: RsError("error", "Unknown error")
                 if ("outOfMemory" == exception.id) {
                     CrashReporting.setStringKey("source", "UiAtlas load error")
-                    CrashReporting.setStringKey("uiDpiId", DensityUtils.getDensityNames()[DpiFlag.index()])
+                    CrashReporting.setStringKey("uiDpiId", DensityUtils.INSTANCE.getDensityNames()[DpiFlag.index()])
                     throw (exception.cause as OutOfMemoryError)
                 } else {
                     throw IllegalStateException("uiAtlas is null")

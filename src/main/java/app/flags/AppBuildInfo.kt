@@ -193,6 +193,33 @@ object AppBuildInfo {
     val isWeb: Boolean
         get() = false
 
+    /** This build runs on Android (the shared model code also asks on other platforms). */
+    @get:JvmName("isAndroidPlatform")
+    val isAndroid: Boolean
+        get() = true
+
+    fun isAndroid(): Boolean = isAndroid
+
+    val platform: String
+        get() = "Android"
+
+    val isPhone: Boolean
+        get() = Flags.isPhone
+
+    /** No desktop build is made of this app. */
+    val isDesktop: Boolean
+        get() = false
+
+    /** The screen's height in pixels. */
+    fun height(): Int = screenHeight
+
+    /** The water effects need OpenGL ES 2.0, which the device must report. */
+    val isWaterSupported: Boolean
+        get() {
+            val am = ActivityProvider.context.getSystemService(android.content.Context.ACTIVITY_SERVICE) as android.app.ActivityManager
+            return am.deviceConfigurationInfo.reqGlEsVersion >= 0x20000
+        }
+
     fun isDigitChar(chr: Char): Boolean {
         return CharClass.isDigit(chr)
     }

@@ -221,8 +221,8 @@ object DebugOptions : OptionsNode("debug") {
             // A null radius writes no "radius" object, so reading it back leaves radius unchanged.
             radius?.let {
                 with(JsonUtils.putNewObject(parent, "radius")) {
-                    JsonUtils.putFloat(this, "x", it.toArray()[0])
-                    JsonUtils.putFloat(this, "y", it.toArray()[1])
+                    JsonUtils.putFloat(this, "x", it.x)
+                    JsonUtils.putFloat(this, "y", it.y)
                 }
             }
 

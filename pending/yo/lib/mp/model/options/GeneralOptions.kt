@@ -435,7 +435,7 @@ object GeneralOptions : OptionsNode("general") {
    * session+4, then +8, growing each time.
    */
   fun scheduleNextLaunchOffer(id: String, scale: Int = 2) {
-    val launchCount = GeneralSettings.getActivitySessionCount()
+    val launchCount = GeneralSettings.activitySessionCount
     val delta = getOfferLaunchDelta(id)
     setOfferLaunchDelta(id, delta * scale)
     setNextOfferLaunchCount(id, launchCount + delta)

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.options
 
 import app.flags.AppBuildInfo
-import flags.DisplayInfo
+import flags.DpiFlag
 import app.time.TimeUtils
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -151,7 +151,7 @@ object UiOptions : OptionsNode("ui") {
                 if (!AppBuildInfo.isPhone) return false
                 // The inspector control is 271 density-independent units tall; at a density scale
                 // of 2.0 that is 542 px.
-                val controlHeight = (DensityUtils.getDensityScale(DisplayInfo.getDensityDpi()) * 271).toInt()
+                val controlHeight = (DensityUtils.INSTANCE.getDensityScale(DpiFlag.index()) * 271).toInt()
                 val minRatio = 0.45f
                 // For example, 542 px over a 1400 px screen gives about 0.39, below 0.45, so the
                 // phone counts as tall.
