@@ -10,8 +10,6 @@ import app.main.MomentModelHolder
 import app.render.AndroidPixiRenderer
 import app.sound.SoundManager
 import landscape.LandscapeContext
-import rs.lib.mp.pixi.MpPixiRenderer
-import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.thread.ThreadController
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationManager
@@ -129,9 +127,8 @@ class Wallpaper : WallpaperService() {
             glView.setEGLContextClientVersion(2)
             glView.preserveEGLContextOnPause = true
             surfaceView = glView
-            renderer = AndroidPixiRenderer("wallpaper", glView, object : PixiStage.Factory {
-                override fun create(renderer: MpPixiRenderer): PixiStage = PixiStage(renderer)
-            })
+            // The stage is a WeatherStage, which the preload task and the screens expect.
+            renderer = AndroidPixiRenderer("wallpaper", glView, PixiRendererFactory())
             glView.setRenderer(renderer)
             // Frames are drawn on request: when the moment, the landscape or the scroll changes.
             glView.renderMode = GLSurfaceView.RENDERMODE_WHEN_DIRTY

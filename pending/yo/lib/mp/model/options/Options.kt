@@ -150,7 +150,7 @@ open class Options {
 
         override fun doStart() {
             super.doStart()
-            val e = TaskEvent(TaskEvent.getLaunchType())
+            val e = TaskEvent(TaskEvent.startType)
             e.target = this
             onSaveTaskLaunch.dispatch(e)
         }

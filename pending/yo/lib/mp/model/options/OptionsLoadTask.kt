@@ -25,9 +25,9 @@ open class OptionsLoadTask(val options: Options) : CompositeTask() {
                 path = options.path
                 var fsFile = FsFile(path)
                 // fall back to the backup file when the main file is missing
-                if (!fsFile.exists3()) {
+                if (!fsFile.exists3) {
                     val oldFile = FsFile(path + ".oldFile")
-                    if (oldFile.exists3()) {
+                    if (oldFile.exists3) {
                         fsFile = oldFile
                     }
                     path = fsFile.getPath()

@@ -39,7 +39,7 @@ object UnitSystemOptions: OptionsNode("unitSystem") {
     }
 
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
-        val unitSystem = UnitSystems.current
+        val unitSystem = UnitSystems.getCurrent()
         val id = unitSystem.id
         JsonUtils.putString(parent, "selected", id)
         // The nested node is attached before it is filled, so writeJson populates the map the

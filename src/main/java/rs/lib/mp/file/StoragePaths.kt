@@ -4,6 +4,8 @@ import android.os.Environment
 import app.core.ActivityProvider
 
 object StoragePaths {
+    @JvmField
+    val instance: StoragePaths = this
 
     fun normalize(path: String): String {
         return path
