@@ -124,9 +124,9 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : BaseContro
 
     fun getHoursVisibleValue(): Float = hoursVisible
 
-    fun setHoursVisible(hours: Float) {
-        if (hoursVisible == hours) return
-        hoursVisible = hours
+    fun setHoursVisible(hours: Int) {
+        if (hoursVisible == hours.toFloat()) return
+        hoursVisible = hours.toFloat()
         invalidateLayout()
     }
 
