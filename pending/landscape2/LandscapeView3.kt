@@ -915,12 +915,3 @@ open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo 
         }
     }
 }
-
-private class ReapplyTransformTask(val mainInfo: LandscapeInfo, val landscape: Landscape) : TaskQueue.TaskQueueTask() {
-    override fun doRun() {
-        // Reapplies the main info transform for orientations 0, 1 and 2.
-        mainInfo.setTransform(landscape, 0)
-        mainInfo.setTransform(landscape, 1)
-        mainInfo.setTransform(landscape, 2)
-    }
-}

@@ -55,6 +55,8 @@ interface ThreadController {
 
     fun post(action: () -> Unit) = postLambda(action)
 
+    fun addTask(task: () -> Unit) = postLambda(task)
+
     fun postDelayed(lambda: () -> Unit, delay: Long) = postDelayedLambda(lambda, delay)
 
     fun checkThread() = assertThread()
