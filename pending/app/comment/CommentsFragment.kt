@@ -22,7 +22,7 @@ import app.util2.ArgsBundle
 import com.google.android.material.snackbar.Snackbar
 import app.comments.ui.CommentActionListener
 import comments.CommentsAdapterItem
-import common.BoolIds
+import app.resources2.BoolIds
 import app.resources2.IconIds
 import app.android.toMap
 import app.loader.CommentsViewModel

@@ -22,7 +22,7 @@ import app.forecast.widget.ForecastIntentFactory;
 import app.forecast.widget.ItemIntentSource;
 import app.futures.ColorScheme;
 import app.options.NotificationOptions;
-import resources.BoolIds;
+import app.resources2.BoolIds;
 import app.resources2.DimenIds;
 import app.startup.Host;
 import app.time.TimeUtils;

@@ -48,7 +48,7 @@ import radar.tiles.RadarRegionResolver
 import radar.tiles.StatefulTileParams
 import radar.tiles.TileOverlayController
 import radar.tiles.TimeMoment
-import res.BoolIds
+import app.resources2.BoolIds
 import app.resources2.ColorIds
 import app.resources2.DimenIds
 import app.resources2.IconIds
