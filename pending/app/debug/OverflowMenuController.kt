@@ -17,6 +17,7 @@ import android.widget.PopupWindow
 import android.widget.Toast
 
 import androidx.lifecycle.ViewModelProvider
+import home.Vec2
 
 import app.activity.MenuItem2
 import app.activity.MenuViewModel

@@ -7,7 +7,7 @@ import app.core.Clock
 import app.core.Log2
 import app.startup.Host
 import app.time.DragEvent
-import app.time.ExtraController
+import app.time.TimeFormat
 import app.units.UnitSystems
 import yo.app.R
 
@@ -65,10 +65,10 @@ object LocaleCatalog {
         // Units and time format are set on the clock thread, after this call returns.
         Clock.getThreadController().post {
             UnitSystems.setCurrent(country)
-            var format = ExtraController.parse("H:mm:ss")
+            var format = TimeFormat.parse("H:mm:ss")
             // Only "en_us" uses a 12-hour clock; all others use 24-hour.
             if (localeInfo.tag == "en_us") {
-                format = ExtraController.parse("h:mm:ss")
+                format = TimeFormat.parse("h:mm:ss")
             }
             if (format == null) {
                 throw IllegalStateException("Required value was null.")

@@ -11,7 +11,7 @@ import app.time.Timer
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Transformation
-import e3.ThumbnailCrop
+import transform.ThumbnailCrop
 import app.util2.AppInitializer
 import lists.ListSearch
 import app.core.DebugFlags
@@ -69,7 +69,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
             disposeTimer = null
         }
         val thumbnailSizeInt =context.resources.getDimensionPixelSize(DimenIds.thumbnailCrop)
-        cropTransform = ThumbnailCrop(thumbnailSizeInt, 0, ThumbnailCrop.Mode.ALL)
+        cropTransform = ThumbnailCrop(thumbnailSizeInt, 0, ThumbnailCrop.Side.ALL)
     }
 
     val picasso: Picasso

@@ -9,7 +9,7 @@ import i18n.Strings
 import advertising.AdvertisingProvider as CycleController
 import rs.lib.mp.ad.IConsentController
 import rs.lib.mp.ad.JsonErrorMapper
-import rs.lib.mp.ad.Vec2
+import gl.particles.Vector2
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.EventDispatcher2
 import rs.lib.mp.event.ObjectEventListener
@@ -122,7 +122,7 @@ abstract class BannerController(private val mpContext: AvenueSpot) {
             doUpdateBannerContainerHeight(value)
         }
 
-    protected var bannerSize: Vec2? = null
+    protected var bannerSize: Vector2? = null
         set(value) {
             if (field == value) return
             field = value
@@ -298,7 +298,7 @@ abstract class BannerController(private val mpContext: AvenueSpot) {
         this.isWindowPaused = true
     }
 
-    protected val adaptiveBannerSize: Vec2
+    protected val adaptiveBannerSize: Vector2
         get() {
             // A zero width is reported but not stopped; the size is still computed from it.
             if (this.doGetWindowWidth() == 0) {
