@@ -6,7 +6,7 @@ import v4.Logger
 import okhttp3.MediaType.Companion.toMediaType
 import retrofit2.Retrofit
 import retrofit2.converter.scalars.ScalarsConverterFactory
-import s1.c_2
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import yo.comments.google.api.model.TokenResponse
 
 /**
@@ -27,7 +27,7 @@ class GoogleTokenClient {
             .client(okHttpClient)
             .baseUrl("https://oauth2.googleapis.com/")
             .addConverterFactory(ScalarsConverterFactory.create())
-            .addConverterFactory(c_2.a(json, contentType))
+            .addConverterFactory(json.asConverterFactory(contentType))
             .build()
         api = retrofit.create<TokenService>(TokenService::class.java)
     }

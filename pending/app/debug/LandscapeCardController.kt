@@ -1,7 +1,7 @@
 package app.debug
 
 import android.net.Uri
-import app.landscape.author.BitmapCache
+import app.landscape.author.NativeLandscapeRepository
 import app.pritavan.LandscapeItem
 import app.telemetry.Analytics
 import comments.CommentParams
@@ -30,7 +30,7 @@ class LandscapeCardController(pritaVanController: PritaVanController) {
     // Remote landscapes get a server thumbnail, native ones a cached bitmap, others none.
     item.thumbnailUrl = when {
       LandscapeInfo.isRemote(url) -> LandscapeServer.resolvePhotoThumbnailUrl(item.name)
-      LandscapeInfo.isNative(url) -> BitmapCache.resolveNativeUrl(url)
+      LandscapeInfo.isNative(url) -> NativeLandscapeRepository.getThumbnailPath(url)
       else -> null
     }
     return item

@@ -5,7 +5,7 @@ import app.debug.MainFragment
 import com.microsoft.appcenter.analytics.Analytics
 import com.microsoft.appcenter.crashes.Crashes
 import com.microsoft.appcenter.distribute.Distribute
-import u1.b_2
+import com.microsoft.appcenter.AppCenter
 import yo.lib.mp.model.StoreUtil
 
 object StartupTasks {
@@ -17,7 +17,7 @@ object StartupTasks {
      * The fragment must be attached; requireActivity throws IllegalStateException otherwise.
      */
     fun initAppCenter(fragment: MainFragment) {
-        b_2.t(
+        AppCenter.start(
             fragment.requireActivity().getApplication(),
             StoreUtil.getMicrosoftAppcenterAppSecret(),
             Analytics::class.java,
