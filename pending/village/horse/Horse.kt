@@ -1,7 +1,7 @@
 package village.horse
 
 import app.grandpa.AnimalActor
-import app.landscape4.ExtraController
+import app.landscape4.CharacterWalker
 import app.math.RangeUtils
 import app.random.RandomUtils
 import app.random.WeightedSelector
@@ -18,7 +18,7 @@ import kotlin.random.Random
 class Horse(
     actor: SpineActor,
     private var variant: Int
-) : ExtraController("horse", actor) {
+) : CharacterWalker("horse", actor) {
     /**
      * Variants 6 and 7 use the other list of idle route nodes and a different value for the
      * long-idle command.
