@@ -4,7 +4,7 @@ import app.landscape4.AvatarHandController
 import app.landscape4.WinterLandscape
 import app.mood.MoodAnimations
 import app.spine.SpineActor
-import geom.Vec3f
+import gl.particles.ActorTransform as Vec3f
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.Random
@@ -313,7 +313,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
                         // Velocity scales by 1 - trackTime clamped to 0..1, reaching zero once the
                         // track passes one second.
                         val speedFactor: Float = min(max(1f - trackTime, 0f), 1f)
-                        this.velocity = Vec3f(oldVelocity.data[0] * speedFactor, oldVelocity.data[1] * speedFactor, oldVelocity.data[2] * speedFactor)
+                        this.setVelocity(Vec3f(oldVelocity.values[0] * speedFactor, oldVelocity.values[1] * speedFactor, oldVelocity.values[2] * speedFactor))
                     } else {
                         // Past moveSpeed the actor is put just behind the landscape depth, i.e.
                         // inside the house.

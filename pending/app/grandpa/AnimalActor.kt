@@ -16,7 +16,7 @@ import app.spine.SpineActor
 import app.time.TimeUtils
 import math.MathUtil
 import app.landscape4.RegionTracker
-import app.landscape4.ScriptCondition
+import app.landscape4.YoScriptCondition as ScriptCondition
 import app.landscape4.WinterLandscape
 import app.landscape4.VillageLifePart
 
