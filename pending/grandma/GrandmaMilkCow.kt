@@ -63,7 +63,7 @@ class GrandmaMilkCow(
                 removeItem("bucket")
                 setSlotBone("bucket", "bucket")
                 val rebasePos = Vector2(0f, 30f)
-                attachItem(0, 3, "bucket", null, 0f, 1f, rebasePos)
+                attachItemToHand(0, 3, "bucket", null, 0f, 1f, rebasePos)
             } else {
                 removeItem("bucket")
             }
@@ -76,7 +76,7 @@ class GrandmaMilkCow(
             if (bucketLowered) {
                 removeItem("bucket")
                 val rebasePos = Vector2(0f, -30f)
-                attachItem(0, 1, "bucket", null, 0f, 1f, rebasePos)
+                attachItemToHand(0, 1, "bucket", null, 0f, 1f, rebasePos)
             } else {
                 removeItem("bucket")
             }

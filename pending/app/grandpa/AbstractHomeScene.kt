@@ -346,7 +346,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
 
             1010 -> {
                 coUpdate(0, dti) {
-                    attachItem(0, 0, "umbrella", null, 0f, 0.93f)
+                    attachItemToHand(0, 0, "umbrella", null, 0f, 0.93f)
                 }
             }
 

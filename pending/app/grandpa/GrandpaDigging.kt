@@ -203,8 +203,8 @@ class GrandpaDigging(
         // The helper actor is disposed and the chest and shovel detached before unsubscribing and
         // handing over to the base finish.
         diggingActor?.dispose()
-        detachItem("chest")
-        detachItem("shovel")
+        removeItem("chest")
+        removeItem("shovel")
         eventBus.unsubscribe(this)
         super.finish()
     }
@@ -271,10 +271,10 @@ class GrandpaDigging(
         // detached twice in a row.
         if (flag == shovelLeft) return
         shovelLeft = flag
-        if (flag) attachItem(
+        if (flag) attachItemToHand(
             1, 0, "shovel", null, 0f,
             1f, Vector2(-65f, 55f).rotate(-130f), Vector2(0f), 0f, 130f,
-        ) else detachItem("shovel")
+        ) else removeItem("shovel")
     }
 
     private fun updateShovelRight(flag: Boolean) {
@@ -282,10 +282,10 @@ class GrandpaDigging(
         // detached twice in a row.
         if (flag == shovelRight) return
         shovelRight = flag
-        if (flag) attachItem(
+        if (flag) attachItemToHand(
             0, 0, "shovel", null, 0f,
             1f, Vector2(-65f, 55f).rotate(-130f), Vector2(0f), 0f, 130f,
-        ) else detachItem("shovel")
+        ) else removeItem("shovel")
     }
 
     private fun updateChest(v: Boolean) {
@@ -294,7 +294,7 @@ class GrandpaDigging(
         if (v == chestShown) return
         chestShown = v
         "chest".also { slotName ->
-            if (v) attachItem(
+            if (v) attachItemToHand(
                 0,
                 2,
                 slotName,
@@ -303,7 +303,7 @@ class GrandpaDigging(
                 1.0f,
                 Vector2(0.0f, 10.0f)
             )
-            else detachItem(slotName)
+            else removeItem(slotName)
         }
     }
 

@@ -161,8 +161,8 @@ abstract class AvatarHandController(
                 501 -> {
                     setDirectionValue(2)
                     resetState()
-                    val endPos = route.getPoint(2).getLocation()
-                    actor.setWorldX(endPos.getCoords()[0])
+                    val endPos = route.getNode(2).pos
+                    actor.setWorldX(endPos.coords[0])
                     actor.setWorldY(0.0f)
                     actor.setWorldZ(WinterLandscape.getDoorZ() - 3.0f)
                     spine.setAlpha(1.0f)
@@ -523,10 +523,10 @@ abstract class AvatarHandController(
         if (this.hasFlag(1u)) {
             spine.setAlpha(1.0f)
         } else {
-            val point = this.route.findPoint(2)
+            val point = this.route.getNodeOrNull(2)
             if (point != null) {
-                actor.setWorldX(point.getLocation().getCoords()[0])
-                actor.setWorldZ(point.getLocation().getCoords()[1] + 2.0f)
+                actor.setWorldX(point.pos.coords[0])
+                actor.setWorldZ(point.pos.coords[1] + 2.0f)
             }
 
             spine.setAlpha(0.0f)
@@ -550,17 +550,17 @@ abstract class AvatarHandController(
                     ) track.getTrackTime() else 0.0f
                     if (t <= this.moveSpeed) {
                         // move towards the home point and shrink the velocity while entering
-                        val endPos = this.route.getPoint(2).getLocation()
+                        val endPos = this.route.getNode(2).pos
                         val x = actor.getWorldX()
                         // Each frame moves the fraction t of the remaining distance. At t = 0.25
                         // the character covers a quarter of the gap, and velocity is scaled by
                         // 0.75.
-                        actor.setWorldX(x + (endPos.getCoords()[0] - x) * t)
+                        actor.setWorldX(x + (endPos.coords[0] - x) * t)
                         val z = actor.getWorldZ()
-                        actor.setWorldZ(z + (endPos.getCoords()[1] - z) * t)
+                        actor.setWorldZ(z + (endPos.coords[1] - z) * t)
                         val v = velocity
                         val k = Math.min(Math.max(1.0f - t, 0.0f), 1.0f)
-                        velocity = Vector3(v.getCoords()[0] * k, v.getCoords()[1] * k, v.getCoords()[2] * k)
+                        velocity = Vector3(v.coords[0] * k, v.coords[1] * k, v.coords[2] * k)
                     } else {
                         actor.setWorldZ(WinterLandscape.getDoorZ() - 3.0f)
                     }
@@ -683,10 +683,10 @@ abstract class AvatarHandController(
         val rotate = angle + (if (mode != 2 && mode != 3) 90 else 0).toFloat()
         val s = Math.sin((rotate * 0.017453292f).toDouble()).toFloat()
         val c = Math.cos((rotate * 0.017453292f).toDouble()).toFloat()
-        val ox = offset.getCoords()[0]
-        val oy = offset.getCoords()[1]
-        offset.getCoords()[0] = ox * c - oy * s
-        offset.getCoords()[1] = ox * s + oy * c
+        val ox = offset.coords[0]
+        val oy = offset.coords[1]
+        offset.coords[0] = ox * c - oy * s
+        offset.coords[1] = ox * s + oy * c
         if (DebugFlags.isDebug && isLogEnabled) {
             Log2.debug("===" + actor.name + ".attachItemToHand(slot=" + slot + " bone=" + bone + " item=" + itemName + " angle=" + rotate + ")")
         }
@@ -701,10 +701,10 @@ abstract class AvatarHandController(
                 x,
                 y,
                 rotate,
-                startOffset.getCoords()[0],
-                startOffset.getCoords()[1],
-                offset.getCoords()[0],
-                offset.getCoords()[1],
+                startOffset.coords[0],
+                startOffset.coords[1],
+                offset.coords[0],
+                offset.coords[1],
                 originAngle,
                 true,
                 itemActor
@@ -716,10 +716,10 @@ abstract class AvatarHandController(
                 x,
                 y,
                 rotate,
-                startOffset.getCoords()[0],
-                startOffset.getCoords()[1],
-                offset.getCoords()[0],
-                offset.getCoords()[1],
+                startOffset.coords[0],
+                startOffset.coords[1],
+                offset.coords[0],
+                offset.coords[1],
                 originAngle,
                 true,
                 itemName
@@ -765,10 +765,10 @@ abstract class AvatarHandController(
             this.toImageSpace2(Vector2(target.getWorldX(), target.getWorldZ())).sub(charPos).normalize()
         // X is mirrored by the facing sign, so the angle is measured relative to the facing
         // direction.
-        targetPos.getCoords()[0] = targetPos.getCoords()[0] * DirectionUtils.toSign(direction)
+        targetPos.coords[0] = targetPos.coords[0] * DirectionUtils.toSign(direction)
         val targetAngle = Math.atan2(
-            targetPos.getCoords()[1].toDouble(),
-            targetPos.getCoords()[0].toDouble()
+            targetPos.coords[1].toDouble(),
+            targetPos.coords[0].toDouble()
         ).toFloat() * 57.29578f
         // The influence is the angle offset over 45 degrees, clamped to [-1, 1]. For example, a
         // target at 60 with reference 30 gives 0.67, and the head_left track plays at alpha 0.67.

@@ -50,6 +50,45 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         var inside = false
     }
 
+    /**
+     * Something held in a slot of the skeleton: either another skeleton ([spineObject]) or, with
+     * no skeleton, the attachment of that name in the character's own skeleton. The values are
+     * those SpineObject.attachSkeletonToSlot takes.
+     */
+    class Attachment(
+        private var slotName: String,
+        private var boneName: String,
+        private val x: Float,
+        private val y: Float,
+        private val angle: Float,
+        private val startX: Float,
+        private val startY: Float,
+        private val offsetX: Float,
+        private val offsetY: Float,
+        private val originAngle: Float,
+        private val rotatable: Boolean,
+        private val spineObject: SpineObject?,
+    ) {
+        fun getSlotName(): String = slotName
+        fun setSlotName(value: String) {
+            slotName = value
+        }
+        fun getBoneName(): String = boneName
+        fun setBoneName(value: String) {
+            boneName = value
+        }
+        fun getX(): Float = x
+        fun getY(): Float = y
+        fun getAngle(): Float = angle
+        fun getStartX(): Float = startX
+        fun getStartY(): Float = startY
+        fun getOffsetX(): Float = offsetX
+        fun getOffsetY(): Float = offsetY
+        fun getOriginAngle(): Float = originAngle
+        fun isRotatable(): Boolean = rotatable
+        fun getSpineObject(): SpineObject? = spineObject
+    }
+
     class Command(val state: Int, val value: Int) {
         val first: Int
             get() = state
@@ -109,6 +148,9 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
     private var target: Vector2? = null
     private val path = ArrayList<Int>()
     private val approaches = ArrayList<ApproachData>()
+
+    /** What the character holds, by item name. */
+    val attachments = LinkedHashMap<String, Attachment>()
 
     val trackEntries = arrayOfNulls<SpineTrackEntry>(TRACK_COUNT)
     val trackAnims = Array(TRACK_COUNT) { "" }
@@ -513,6 +555,27 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         spine.state.setEmptyAnimation(track, mix)
         trackAnims[track] = ""
         trackEntries[track] = null
+    }
+
+    // Held items
+
+    /** Puts the skeleton of [item] into [slot], following [bone]; it is kept under the item's name. */
+    fun attachActorToSlot(
+        slot: String, bone: String, x: Float, y: Float, angle: Float, startX: Float, startY: Float,
+        offsetX: Float, offsetY: Float, originAngle: Float, rotatable: Boolean, item: SpineActor,
+    ) {
+        val obj = item.spineObject
+        spine.attachSkeletonToSlot(slot, bone, x, y, angle, startX, startY, offsetX, offsetY, originAngle, rotatable, obj)
+        attachments[item.name ?: slot] = Attachment(slot, bone, x, y, angle, startX, startY, offsetX, offsetY, originAngle, rotatable, obj)
+    }
+
+    /** Shows the attachment [itemName] of the character's own skeleton in [slot]. */
+    fun attachItemToSlot(
+        slot: String, bone: String, x: Float, y: Float, angle: Float, startX: Float, startY: Float,
+        offsetX: Float, offsetY: Float, originAngle: Float, rotatable: Boolean, itemName: String,
+    ) {
+        spine.setAttachment(slot, itemName)
+        attachments[itemName] = Attachment(slot, bone, x, y, angle, startX, startY, offsetX, offsetY, originAngle, rotatable, null)
     }
 
     // Motion
