@@ -21,7 +21,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
         get() = actor2.spineObject
 
     init {
-        setWalkSpeed(50f)
+        setWalkSpeedValue(50f)
         setScale(2.2f)
         setRunSpeed(5f)
         setStepLength(54.687496f)
@@ -86,7 +86,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
             // or the default (1).
             moveSpeedMult = (286f / (30f))
         }
-        moveSpeed = moveSpeedMult
+        setMoveSpeed(moveSpeedMult)
         val entry: SpineTrackEntry? = this.setAnimation(0, fisheyeAnim.first, false, z)
         val animEntry: SpineTrackEntry? = this.gameModel.getHouse().playAnimation(fisheyeAnim.second, timeScale)
         if (entry != null && animEntry != null) linkedEntries.add(Pair(entry, animEntry))
@@ -300,7 +300,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
                     } else {
                         trackTime = 0f
                     }
-                    if (trackTime <= moveSpeed) {
+                    if (trackTime <= getMoveSpeed()) {
                         val p0 = route.getNode(2).position
                         val worldX = actor.getWorldX()
                         // Each frame closes a trackTime fraction of the remaining gap, so the
