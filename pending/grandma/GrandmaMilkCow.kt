@@ -17,9 +17,9 @@ class GrandmaMilkCow(
     flags: Int
 ) : GrandmaActor(
     id = "grandma_milk_cow",
-    mood = mood,
+    controller = mood,
     actor = actor,
-    flags = flags
+    depth = flags
 ), EventBus.EventListener {
 
     private var rainStarted = false

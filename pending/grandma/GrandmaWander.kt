@@ -4,15 +4,15 @@ import app.core.DebugFlags
 import app.core.Log2
 import app.spine.SpineActor
 
-class GrandmaWander private constructor(
+class GrandmaWander(
     mood: MoodActor,
     actor: SpineActor,
     flags: Int = 0
 ) : GrandmaActor(
     id = "grandma_wander",
-    mood = mood,
+    controller = mood,
     actor = actor,
-    flags = flags
+    depth = flags
 ) {
 
     private val candidateStates = arrayOf(15, 11, 34, 8, 5, 1, 18, 41)

@@ -20,7 +20,7 @@ abstract class BaseActor(actor: SpineActor) : CharacterWalker("cat", actor) {
 
     init {
         turnMode = 2
-        animSpeed = 1f
+        animTimeScale = 1f
         setWalkSpeedValue(48f)
         setRunSpeed(200f)
         friction = 1f
@@ -129,7 +129,7 @@ abstract class BaseActor(actor: SpineActor) : CharacterWalker("cat", actor) {
                     // The turn animation is done or absent, so the direction is flipped and the
                     // velocity is set to full speed along the new direction.
                     setDirectionValue(DirectionUtils.opposite(direction))
-                    val vx = speed * DirectionUtils.sign(direction)
+                    val vx = currentSpeed * DirectionUtils.sign(direction)
                     setVelocity(ActorTransform(vx, 0f, 0f))
                     stopMoving()
                     setState2(3)
@@ -138,7 +138,7 @@ abstract class BaseActor(actor: SpineActor) : CharacterWalker("cat", actor) {
             STOP_RUN -> {
                 // Direction 2 pushes toward +x, and any other direction pushes toward -x.
                 val forceDirection = if (direction == 2) 1f else -1f
-                applyForce(Vector2(speed * forceDirection, 0f), 4f, dtSecond)
+                applyForce(Vector2(currentSpeed * forceDirection, 0f), 4f, dtSecond)
                 val trackEntry = trackEntries[0]
                 if (trackEntry == null || trackEntry.isComplete()) {
                     setState2(3)
@@ -146,7 +146,7 @@ abstract class BaseActor(actor: SpineActor) : CharacterWalker("cat", actor) {
             }
             START_RUN -> {
                 val forceDirection = if (direction == 2) 1f else -1f
-                applyForce(Vector2(speed * forceDirection, 0f), 2f, dtSecond)
+                applyForce(Vector2(currentSpeed * forceDirection, 0f), 2f, dtSecond)
                 val trackEntry = trackEntries[0]
                 if (trackEntry == null || trackEntry.isComplete()) {
                     setState2(3)

@@ -25,7 +25,7 @@ class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.E
 
     init {
         turnMode = 1
-        animSpeed = 1f
+        animTimeScale = 1f
         setWalkSpeedValue(45f)
         setRunSpeed(300f)
         friction = 1f

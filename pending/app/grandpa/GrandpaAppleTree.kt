@@ -21,7 +21,7 @@ class GrandpaAppleTree(controller: AnimalActor, actor: SpineActor, private val m
         "shake_winter_tree_mega", "idle")
     private val winterAnimations = arrayOf("kick_winter_tree", "shake_autumn_tree_mega", "shake_winter_tree_mega")
     private val summerSeasons = listOf("summer")
-    private var timeScale = 1f / timeDivisor
+    private var clipTimeScale = 1f / timeDivisor
     private var fadingOut = false;
     private var treeActor: SpineActor? = null;
 
@@ -188,7 +188,7 @@ class GrandpaAppleTree(controller: AnimalActor, actor: SpineActor, private val m
 
     override fun getSpeedScale(state: Int, name: String): Float {
         if (animationNames.contains(name)) {
-            return timeScale
+            return clipTimeScale
         }
         return super.getSpeedScale(state, name)
     }

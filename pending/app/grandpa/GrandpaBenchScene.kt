@@ -18,7 +18,7 @@ class GrandpaBenchScene(
     private val variant: Int,
     private val mood: WeatherMood,
     index: Int = 0
-) : AbstractHomeScene("grandpa_bench", controller, actor, index = index), EventListener {
+) : AbstractHomeScene("grandpa_bench", controller, actor, type = index), EventListener {
     companion object {
         private const val STATE_SIT = 2000
         private const val STATE_GETUP = 2001

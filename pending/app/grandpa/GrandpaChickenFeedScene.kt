@@ -9,7 +9,7 @@ import app.mood.WeatherMood
 import app.random.WeightedSelector
 import app.spine.SpineActor
 
-class GrandpaChickenFeedScene(controller: AnimalActor, actor: SpineActor, private val mood: WeatherMood, index: Int = 0) : AbstractHomeScene("grandpa_bench_chicken_feed", controller, actor, index = index), EventListener {
+class GrandpaChickenFeedScene(controller: AnimalActor, actor: SpineActor, private val mood: WeatherMood, index: Int = 0) : AbstractHomeScene("grandpa_bench_chicken_feed", controller, actor, type = index), EventListener {
     companion object {
         private const val STATE_SIT = 2000
         private const val STATE_GETUP = 2001

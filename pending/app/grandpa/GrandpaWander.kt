@@ -10,7 +10,7 @@ import app.spine.SpineActor
 class GrandpaWander(controller: AnimalActor, actor: SpineActor, private val mood: WeatherMood, pane: Int = 0) :
     AbstractHomeScene("grandpa_wander", controller, actor, pane), EventBus.EventListener {
     private lateinit var points: List<Int>
-    private val random = RandomSource(2)
+    private val pointRandom = RandomSource(2)
     private var walkSpeed3 = 1f
     private val miniScenes = arrayOf(
         "mini_scene/forgot_something",
@@ -79,7 +79,7 @@ class GrandpaWander(controller: AnimalActor, actor: SpineActor, private val mood
             }
             // nextInt(2, 5) queues between 2 and 4 mini scenes.
             for (i in 0..<getRandomizer().nextInt(2, 5)) {
-                addCmd(2000, this.random.nextIndex(7))
+                addCmd(2000, this.pointRandom.nextIndex(7))
             }
 
             if (this.mood.isHot()) {

@@ -19,7 +19,7 @@ class GrandpaWinterFishing private constructor(controller: AnimalActor, actor: S
      */
     private val animationNames = arrayOf("winter_fishing/start", "winter_fishing/drill_hole",
         "winter_fishing/start_2", "winter_fishing/finish", "winter_fishing/idle", "winter_fishing/success", "winter_fishing/fail")
-    private var timeScale = 1f / timeDivisor
+    private var clipTimeScale = 1f / timeDivisor
     private var lastFish = ""
 
 
@@ -68,7 +68,7 @@ class GrandpaWinterFishing private constructor(controller: AnimalActor, actor: S
 
     override fun getSpeedScale(state: Int, name: String): Float {
         if (animationNames.contains(name)) {
-            return timeScale
+            return clipTimeScale
         }
         return super.getSpeedScale(state, name)
     }

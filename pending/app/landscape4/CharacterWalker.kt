@@ -126,12 +126,12 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         private set
     var runSpeedValue = 100f
         private set
-    var speed = 50f
+    var currentSpeed = 50f
         private set
     var speedFactor = 1f
     var acceleration = 2f
     var friction = 1f
-    var animSpeed = 1f
+    var animTimeScale = 1f
     var walkAnimationScale = 1f
     var runAnimationScale = 1f
     var forceStrength = 4f
@@ -192,26 +192,26 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
 
     fun setWalkSpeedValue(value: Float) {
         walkSpeed = value
-        if (!isRunMode) speed = value
+        if (!isRunMode) currentSpeed = value
     }
 
     fun setRunSpeed(value: Float) {
         runSpeedValue = value
-        if (isRunMode) speed = value
+        if (isRunMode) currentSpeed = value
     }
 
     fun setCurrentSpeed(value: Float) {
-        speed = value
+        currentSpeed = value
     }
 
     fun setWalkMode() {
         animPrefixValue = "walk"
-        speed = walkSpeed
+        currentSpeed = walkSpeed
     }
 
     fun setRunMode() {
         animPrefixValue = "run"
-        speed = runSpeedValue
+        currentSpeed = runSpeedValue
     }
 
     fun setAnimPrefix(prefix: String) {
@@ -474,9 +474,9 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         if (track == 0 && name == "$animPrefixValue/default") {
             val base = if (isRunMode) runSpeedValue else walkSpeed
             val scale = if (isRunMode) runAnimationScale else walkAnimationScale
-            if (base > 0f) return animSpeed * scale * speed / base
+            if (base > 0f) return animTimeScale * scale * currentSpeed / base
         }
-        return animSpeed
+        return animTimeScale
     }
 
     /**
@@ -584,7 +584,7 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
     protected open fun computeSpeed(): Float {
         val anim = trackAnims[0]
         if (anim in getStopAnimSet()) return 0f
-        return speed * speedFactor
+        return currentSpeed * speedFactor
     }
 
     /**

@@ -49,7 +49,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 		turnMode = 2
 		speedFactor = 1f
 		setWalkSpeedValue(100f)
-		animSpeed = 1.333f
+		animTimeScale = 1.333f
 		turnRate = 1f
 		setRunSpeed(4f)
 		setFootOffset(gameModel.getNodeSelector().select(gameModel.getPathNodes() - 25))
