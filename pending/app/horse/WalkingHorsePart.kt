@@ -435,10 +435,10 @@ class WalkingHorsePart(private val host: WalkingHorsesPart, val area: LayoutPara
 
         sprite.isPlacing = false
         val script = ScriptQueue()
-        script.add(HorseMoveScript(sprite).apply {
+        script.enqueue(HorseMoveScript(sprite).apply {
             setTargetX(x)
         })
-        script.add(HorseWanderBehavior(sprite))
+        script.enqueue(HorseWanderBehavior(sprite))
         sprite.runScript(script)
 
         restartExitTimer()
@@ -465,7 +465,7 @@ class WalkingHorsePart(private val host: WalkingHorsesPart, val area: LayoutPara
 
         val headDown = HorseHeadDownBehavior(sprite)
         headDown.mode = 4
-        script.add(headDown)
+        script.enqueue(headDown)
 
         val move = HorseMoveScript(sprite)
         if (side == 1) {
@@ -477,7 +477,7 @@ class WalkingHorsePart(private val host: WalkingHorsesPart, val area: LayoutPara
         }
         move.setFinalX(x * scaleFactor)
 
-        script.add(move)
+        script.enqueue(move)
 
         sprite.runNextScript(move)
     }

@@ -187,7 +187,7 @@ class BenchDoorScript(
                 setBusyState(false)
             }
         })
-        q.add(s)
+        q.enqueue(s)
         val casks = ArrayList<StreetLocation>()
         val approach = StreetLocation()
         approach.x = seat.getPositionX()
@@ -195,7 +195,7 @@ class BenchDoorScript(
         casks.add(SitAction(null, seat))
         val ws: ManRouteScript = ManRouteScript(man, casks)
         ws.setSitAtEnd(true)
-        q.add(ws)
+        q.enqueue(ws)
         return q
     }
 

@@ -50,10 +50,10 @@ class HorseGrazeBehavior(horse: HorseSprite) : HorseBehavior(horse) {
         if (!horse.headDown) {
             val script = HorseHeadDownBehavior(horse)
             script.mode = 4
-            queue.add(script)
-            queue.add(HorseWalkBehavior(horse))
+            queue.enqueue(script)
+            queue.enqueue(HorseWalkBehavior(horse))
         } else if (horse.direction == 0) {
-            queue.add(HorseWalkBehavior(horse))
+            queue.enqueue(HorseWalkBehavior(horse))
         }
         if (queue.size() != 0) {
             playScript(queue, onGrazeEnd)

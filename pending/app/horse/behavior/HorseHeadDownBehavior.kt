@@ -39,7 +39,7 @@ class HorseHeadDownBehavior(horse: HorseSprite) : HorseBehavior(horse) {
         val queue = ScriptQueue()
         // Non-zero state is reset before the head moves.
         if (selfHorse.direction != 0) {
-            queue.add(HorseResetScript(selfHorse))
+            queue.enqueue(HorseResetScript(selfHorse))
         }
 
         if (queue.size() != 0) {

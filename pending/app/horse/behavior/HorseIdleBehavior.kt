@@ -34,7 +34,7 @@ class HorseIdleBehavior(horse: HorseSprite) : HorseBehavior(horse) {
         val hs = this.horse
         if (hs.direction != 0) {
             val resetScript = HorseResetScript(hs)
-            queue.add(resetScript)
+            queue.enqueue(resetScript)
         }
 
         // 0 leaves the head as it is.
@@ -42,7 +42,7 @@ class HorseIdleBehavior(horse: HorseSprite) : HorseBehavior(horse) {
             if (hs.headDown != (this.headDownMode == 4)) {
                 val scr = HorseHeadDownBehavior(hs)
                 scr.mode = this.headDownMode
-                queue.add(scr)
+                queue.enqueue(scr)
             }
         }
 

@@ -79,13 +79,13 @@ class HorseJumpBehavior(horse: HorseSprite) : HorseBehavior(horse) {
     override fun doStart() {
         val queue = ScriptQueue()
         if (horse.direction != 0) {
-            queue.add(HorseResetScript(horse))
+            queue.enqueue(HorseResetScript(horse))
         }
         // Head adjusts only when a mode is set and differs from the current head state.
         if (headDownMode != 0 && horse.headDown != (headDownMode == 4)) {
             val script = HorseHeadDownBehavior(horse)
             script.mode = headDownMode
-            queue.add(script)
+            queue.enqueue(script)
         }
         if (queue.size() != 0) {
             playScript(queue, onAnimationEnd)
@@ -109,12 +109,12 @@ class HorseJumpBehavior(horse: HorseSprite) : HorseBehavior(horse) {
         // Guard keeps a second animation queue from starting mid-flight.
         if (this.jumping) return
         val queue = ScriptQueue()
-        queue.add(HorseWalkBehavior(horse))
+        queue.enqueue(HorseWalkBehavior(horse))
         val animScript = HorseAnimationScript(horse)
         animScript.setDelay(100)
         // -1 repeats the animation without end.
         animScript.setRepeat(-1)
-        queue.add(animScript)
+        queue.enqueue(animScript)
         this.jumping = true
         playQueue(queue)
     }
@@ -125,8 +125,8 @@ class HorseJumpBehavior(horse: HorseSprite) : HorseBehavior(horse) {
         val tween = horse.currentTween()
         // Clears horse state to 0 once the current tween finishes normally.
         tween.onFinished = this.resetListener
-        queue.add(tween)
-        queue.add(HorseIdleBehavior(horse))
+        queue.enqueue(tween)
+        queue.enqueue(HorseIdleBehavior(horse))
         this.jumping = false
         playQueue(queue)
     }

@@ -79,10 +79,10 @@ class HorseWanderBehavior(horse: HorseSprite) : HorseBehavior(horse) {
         val horse = this.horse
         val headDownBehavior = HorseHeadDownBehavior(horse)
         headDownBehavior.mode = if (headDown) 4 else 3
-        queue.add(headDownBehavior)
+        queue.enqueue(headDownBehavior)
         val script = HorseMoveScript(horse)
         script.setDistance(distance)
-        queue.add(script)
+        queue.enqueue(script)
         // onGrazeDone decides the next step, so the loop continues until the script finishes.
         playScript(queue, onGrazeDone)
     }
