@@ -1,6 +1,6 @@
 package grandma
 
-import anims.AnimSets
+import app.mood.MoodAnimations
 import app.landscape4.AvatarHandController
 import app.landscape4.RegionTracker
 import app.spine.SpineActor
@@ -25,7 +25,7 @@ abstract class GrandmaActor protected constructor(id: String, private val contro
     }
 
     override fun getHomeOutAnimation(): Pair<String, String> {
-        val anim = AnimSets.instance.homeOutAnims()[0]
+        val anim = MoodAnimations.STATE_ANIMS[0]
         return Pair(anim, "grandma/open_home_out")
     }
 
@@ -80,7 +80,7 @@ abstract class GrandmaActor protected constructor(id: String, private val contro
     override fun getRotationAnim(walkAnim: String, turnMode: Boolean): String? {
         // Home-out walk animations use "rotation/0" when turning, or no rotation otherwise,
         // instead of the parent's choice.
-        return if (AnimSets.instance.homeOutAnims().contains(walkAnim)) {
+        return if (MoodAnimations.STATE_ANIMS.contains(walkAnim)) {
             if (turnMode) "rotation/0" else null
         } else {
             return super.getRotationAnim(walkAnim, turnMode)
@@ -88,7 +88,7 @@ abstract class GrandmaActor protected constructor(id: String, private val contro
     }
 
     override fun getHomeInAnimation(play: Int): Pair<String, String> {
-        val anim = AnimSets.instance.homeInAnims()[0]
+        val anim = MoodAnimations.SCENE_ANIMS[0]
         return Pair(anim, "grandma/open_home_in")
     }
 
