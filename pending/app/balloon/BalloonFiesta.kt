@@ -10,7 +10,7 @@ import gl.particles.Projection2
 import landscape2.LandscapePart
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.gl.actor.Actor2d
+import rs.lib.mp.gl.actor.Actor as Actor2d
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.pixi.Rectangle as ClipRect
 import rs.lib.mp.pixi.DisplayObjectContainer

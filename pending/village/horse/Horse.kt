@@ -1,7 +1,7 @@
 package village.horse
 
 import app.grandpa.AnimalActor
-import app.landscape4.ExtraController
+import app.landscape4.CharacterWalker as ExtraController
 import app.math.RangeUtils
 import app.random.RandomUtils
 import app.random.WeightedSelector
