@@ -12,7 +12,6 @@ import kotlin.random.Random
 import app.core.DebugFlags
 import app.core.Log2
 import math.MathUtil
-import path.PathHelper
 import rs.lib.mp.pixi.PixiEvent as RsMotionEvent
 
 /**
@@ -301,7 +300,7 @@ class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.E
     }
 
     fun isSettled(): Boolean {
-        val nearestState = PathHelper.nearestState(route, position)
+        val nearestState = route.findNearestNodeId(position)
         // Settled means home matches the nearest route state and the chicken is not running.
         return this.homePoint == nearestState && !isRunMode
     }

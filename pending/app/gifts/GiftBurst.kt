@@ -1,7 +1,7 @@
 package app.gifts
 
-import app.random.randomElementOf
-import app.random.randomInt
+import app.random.RandomUtils.randomElementOf
+import app.random.RandomUtils.randomInt
 import gl.particles.Vector2
 import kotlin.math.PI
 import kotlin.math.floor

@@ -9,7 +9,7 @@ import app.events.EventBus
 import font.Fonts
 import gl.particles.Color4
 import gl.particles.Vector2
-import graph.Graph
+import navigation.NavGraph as Graph
 import app.village2.ActorOffsetHelper
 import app.village2.VillageDoorController
 import landscape2.LandscapePart
@@ -27,7 +27,6 @@ import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import rs.lib.mp.task.CompositeTask
-import navigation.NavGraph
 import rs.lib.mp.task.Task2 as Task
 import app.text2.FontStyle
 import app.text2.TextFieldFactory
@@ -69,8 +68,6 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
     val effectManager = EventBus()
     val weatherController: WeatherController by lazy { WeatherControllerFactory.create(soundManager) }
     private val scene = NavGraphOverlay(landscape)
-    val navGraph: NavGraph
-        get() = scene.graph
     val primaryIndices: List<Int> = listOf(24, 5, 0, 23, 1, 21, 22)
     val secondaryIndices: List<Int> = listOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31, 32)
     private var currentStormAnim = ""
@@ -242,7 +239,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
             val dog = dogActor
             dog.script?.cancel()
 
-            val navNode = navGraph.getNode(5).getPoint()
+            val navNode = navGraph.getNode(5).pos
             dog.setWorldX(-100.0f)
             dog.setWorldZ(navNode.values[1])
             dog.isVisible = true
@@ -265,7 +262,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
     }
 
     val navGraph: Graph
-        get() = scene.getGraph()
+        get() = scene.graph
 
     val tintColor: Color4
         get() = if (view.model.day.seasonId == "winter") {
@@ -535,7 +532,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
         // Only primaryIndices are searched, and their order sets which node wins a tie.
         for (index in this.primaryIndices) {
             val node = navGraph.getNode(index)
-            val dx = node.getPoint().values[0] - pos.values[0]
+            val dx = node.pos.values[0] - pos.values[0]
 
             val direction = DirectionUtils.toSign(excludeDirection)
             val signedDx = NumberUtil.sign(dx)

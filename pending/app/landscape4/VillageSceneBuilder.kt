@@ -138,7 +138,7 @@ class VillageSceneBuilder(val life: VillageLifePart) {
     fun addSnowman(snowmanObj: SpineObject?) {
         if (snowmanObj == null) return
         // The snowman stands 125 units to the left of scene node 9, at the same depth coordinate.
-        val pos = life.scene.node(9).position().plus(Vector2(-124.99999f, 0.0f))
+        val pos = life.navGraph.getNode(9).pos.plus(Vector2(-124.99999f, 0.0f))
         val snowmanActor = SpineActor(stage, snowmanObj)
         snowmanActor.name = "snowman_spn"
         snowmanActor.setAnimationName("idle")
@@ -167,7 +167,7 @@ class VillageSceneBuilder(val life: VillageLifePart) {
         // fail here.
         stumpObj.skeleton.setSkin(skinId)
         stumpObj.state.setAnimation(0, "animation", true)
-        val pos = life.scene.node(35).position()
+        val pos = life.navGraph.getNode(35).pos
         val stumpActor = SpineActor(stage, stumpObj)
         stumpActor.setAnimationName("animation")
         stumpActor.name = "stump_spn"
@@ -181,7 +181,7 @@ class VillageSceneBuilder(val life: VillageLifePart) {
     }
 
     fun addTree(treeObj: SpineObject) {
-        val pos = life.scene.node(8).position()
+        val pos = life.navGraph.getNode(8).pos
         val treeActor = SpineActor(stage, treeObj)
         treeActor.name = "tree_spn"
         treeActor.setAnimationName("idle")
@@ -205,7 +205,7 @@ class VillageSceneBuilder(val life: VillageLifePart) {
     }
 
     fun addTreeAdd(spineObject: SpineObject) {
-        val pos = life.scene.node(8).position()
+        val pos = life.navGraph.getNode(8).pos
         val actor = SpineActor(stage, spineObject)
         actor.name = "tree_add_spn"
         actor.setAnimationName("storm_leaf")
@@ -234,7 +234,7 @@ class VillageSceneBuilder(val life: VillageLifePart) {
         // Eight values, assumed to be four multipliers of 1 and four offsets of 0, which would
         // make an identity transform that resets any earlier tint on the well slot.
         wellObj.setSlotColorTransform("well", floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f))
-        val pos = life.scene.node(33).position()
+        val pos = life.navGraph.getNode(33).pos
         val wellActor = SpineActor(stage, wellObj)
         wellActor.name = "well_spn"
         wellActor.setAnimationName("animation")

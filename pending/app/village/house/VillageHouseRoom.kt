@@ -1,6 +1,6 @@
 package app.village.house
 
-import app.random.randomWeightedIndex
+import app.random.RandomUtils.randomWeightedIndex
 import app.ui3.TapListener
 import building.RoomPart
 import house.room.SceneLayer
