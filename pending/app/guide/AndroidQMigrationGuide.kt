@@ -10,7 +10,7 @@ import app.migration.MigrationStarter
 import app.permission.PermissionChecks
 import photo.PhotoLandscapeHelper
 import app.time.TimeUtils
-import app.util.Assert
+import app.image.Checks as Assert
 import java.io.File
 import rs.lib.mp.event.ObjectEventListener
 import yo.lib.mp.model.options.GeneralOptions

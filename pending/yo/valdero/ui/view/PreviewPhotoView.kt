@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat
 import geometry.fillMatrix
 import geometry.fitMatrix
 import app.log2.AppLogger
-import math.toIntRoundedFloat
+import math.MathUtils.toIntRoundedFloat
 import app.resources2.ColorIds
 import app.resources2.DimenIds
 import app.resources2.IconIds
