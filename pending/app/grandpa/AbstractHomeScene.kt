@@ -4,7 +4,7 @@ import app.landscape4.AvatarHandController
 import app.landscape4.WinterLandscape
 import app.mood.MoodAnimations
 import app.spine.SpineActor
-import geom.Vec3f
+import gl.particles.ActorTransform as Vec3f
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.Random
@@ -21,7 +21,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
         get() = actor2.spineObject
 
     init {
-        setWalkSpeed(50f)
+        setWalkSpeedValue(50f)
         setScale(2.2f)
         setRunSpeed(5f)
         setStepLength(54.687496f)
@@ -86,7 +86,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
             // or the default (1).
             moveSpeedMult = (286f / (30f))
         }
-        moveSpeed = moveSpeedMult
+        setMoveSpeed(moveSpeedMult)
         val entry: SpineTrackEntry? = this.setAnimation(0, fisheyeAnim.first, false, z)
         val animEntry: SpineTrackEntry? = this.gameModel.getHouse().playAnimation(fisheyeAnim.second, timeScale)
         if (entry != null && animEntry != null) linkedEntries.add(Pair(entry, animEntry))
@@ -300,7 +300,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
                     } else {
                         trackTime = 0f
                     }
-                    if (trackTime <= moveSpeed) {
+                    if (trackTime <= getMoveSpeed()) {
                         val p0 = route.getNode(2).position
                         val worldX = actor.getWorldX()
                         // Each frame closes a trackTime fraction of the remaining gap, so the
@@ -313,7 +313,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
                         // Velocity scales by 1 - trackTime clamped to 0..1, reaching zero once the
                         // track passes one second.
                         val speedFactor: Float = min(max(1f - trackTime, 0f), 1f)
-                        this.velocity = Vec3f(oldVelocity.data[0] * speedFactor, oldVelocity.data[1] * speedFactor, oldVelocity.data[2] * speedFactor)
+                        this.setVelocity(Vec3f(oldVelocity.values[0] * speedFactor, oldVelocity.values[1] * speedFactor, oldVelocity.values[2] * speedFactor))
                     } else {
                         // Past moveSpeed the actor is put just behind the landscape depth, i.e.
                         // inside the house.
@@ -346,7 +346,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
 
             1010 -> {
                 coUpdate(0, dti) {
-                    attachItem(0, 0, "umbrella", null, 0f, 0.93f)
+                    attachItemToHand(0, 0, "umbrella", null, 0f, 0.93f)
                 }
             }
 
