@@ -20,8 +20,11 @@ class FirebaseRemoteConfig private constructor() {
     }
 
     fun setDefaultsAsync(resourceId: Int): Task<Void?> {
-        val context = FirebaseApp.contextOrNull()
-            ?: return Tasks.forException(IllegalStateException("FirebaseApp is not initialized"))
+        val context = try {
+            FirebaseApp.getInstance().applicationContext
+        } catch (e: IllegalStateException) {
+            return Tasks.forException(e)
+        }
         return try {
             val values = readDefaults(context.resources.getXml(resourceId))
             synchronized(defaults) { defaults.putAll(values) }
