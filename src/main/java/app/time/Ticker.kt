@@ -32,6 +32,7 @@ class Ticker {
         get() = deltaMs
 
     fun tick(dt: Long) {
+        time += dt
         deltaMs = dt
         onTick.dispatch(dt)
     }
