@@ -173,7 +173,7 @@ class BitmapLoadTask : Task2 {
                     CrashReporting.setStringKey("e", e.message)
                     CrashReporting.recordException(OutOfMemoryError("Bitmap load"))
                     error = RsError("outOfMemory", message)
-                    error.setDetails(e.message)
+                    error.internalDetails = e.message
 
                     val parameters = HashMap<String, String?>()
                     parameters["path"] = path
@@ -187,7 +187,7 @@ class BitmapLoadTask : Task2 {
                         }
                     }
                     error = RsError("error", "Bitmap load error")
-                    error.setDetails(e.message)
+                    error.internalDetails = e.message
                     CrashReporting.setStringKey("path", path)
                     CrashReporting.recordException(IllegalStateException("Bitmap load error"))
 

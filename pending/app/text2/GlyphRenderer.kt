@@ -61,7 +61,7 @@ class GlyphRenderer(private val fontManager: FontManager, private val style: Fon
         // The font manager must be an AndroidFontManager, otherwise this cast throws.
         fontManager as AndroidFontManager
         val renderer = fontManager.renderer
-        val contains: Boolean = renderer.getTextureManager().textures.contains(texture)
+        val contains: Boolean = renderer.textureManager.containsTexture(texture)
         if (!contains) {
             val s = "TextureManager.texSubImage2D(), texture is missing in textures, name=" + texture.name
             throw IllegalStateException(s.toString())
@@ -73,7 +73,7 @@ class GlyphRenderer(private val fontManager: FontManager, private val style: Fon
             if (DebugFlags.debugMode) {
                 GlUtils.checkGlError("before texSubImage2D()")
             }
-            if (texture.isDisposed) {
+            if (texture.disposed) {
                 return
             }
             // -1 means the texture has no GL id
@@ -130,7 +130,7 @@ class GlyphRenderer(private val fontManager: FontManager, private val style: Fon
         var bitmapHeight: Int
         // The density scale plus 2, truncated. A scale of 3.0 gives 5 px, so a 10x14 letter gets a
         // 20x24 bitmap.
-        val pad: Int = (DensityUtils.getDensityScale(LayoutSizeResolver.dpi) + 2).toInt()
+        val pad: Int = (DensityUtils.INSTANCE.getDensityScale(LayoutSizeResolver.getDpi()) + 2).toInt()
         if (whitespace) {
             // An advance of 4.3 gives a 5x5 bitmap.
             bitmapWidth = ceil(advance).roundToInt()

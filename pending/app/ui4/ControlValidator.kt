@@ -1,6 +1,6 @@
 package app.ui4
 
-import app.flags.DisplayFlags
+import app.flags.LayoutSizeResolver
 import app.telemetry.CrashReporting
 import app.core.Clock
 import app.core.Log2
@@ -126,11 +126,11 @@ open class ControlValidator(
     }
 
     fun getDpi(): Int {
-        return DisplayFlags.densityIndex
+        return LayoutSizeResolver.getDpi()
     }
 
     fun getDensityScale(): Float {
-        return DensityUtils.getDensityScale(getDpi())
+        return DensityUtils.INSTANCE.getDensityScale(getDpi())
     }
 
     /**

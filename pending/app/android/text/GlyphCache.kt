@@ -12,7 +12,7 @@ class GlyphCache(private val font: AndroidFont) {
     private val canvas = font.glyphRenderer.canvas
     private val bounds = Rect()
     private val textPaint = font.glyphRenderer.textPaint
-    private val backgroundPaint = font.glyphRenderer.backgroundPaint
+    private val backgroundPaint = font.glyphRenderer.fillPaint
 
     private fun createGlyph(s: String): GlyphMetrics {
         val len = s.length
@@ -38,7 +38,7 @@ class GlyphCache(private val font: AndroidFont) {
             canvas.setBitmap(glyph.bitmap)
             canvas.drawRect(0.0f, 0.0f, bitmapW.toFloat(), bitmapH.toFloat(), backgroundPaint)
             canvas.drawText(s, 0, len, textX, -offsetY, textPaint)
-            glyph.region = font.glyphRenderer.createTexture(glyph)
+            glyph.region = font.glyphRenderer.allocateRegion(glyph)
             return glyph
         }
         // A string with no visible ink gives a zero width or height and throws.

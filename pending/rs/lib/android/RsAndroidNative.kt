@@ -3,12 +3,12 @@ package rs.lib.android
 import android.content.Context
 import app.log3.AppLog
 import core.NativeBridge
-import n1.b_2
+import com.getkeepsafe.relinker.ReLinker
 
 object RsAndroidNative: NativeBridge {
-    private val image = RsAndroidNativeImage
-    private val spine = RsAndroidNativeSpine
-    private val physics = RsAndroidNativePhysics
+    private val image = RsAndroidNativeImage.INSTANCE
+    private val spine = RsAndroidNativeSpine.INSTANCE
+    private val physics = RsAndroidNativePhysics.INSTANCE
 
     override fun getImage() = image
 
@@ -17,14 +17,14 @@ object RsAndroidNative: NativeBridge {
     override fun getSpine() = spine
 
     /**
-     * If the system load fails, loading is retried through b_2.b, with LoadFailureCallback logging
+     * If the system load fails, loading is retried through ReLinker, with LoadFailureCallback logging
      * the error. This always returns true, even when both attempts fail.
      */
     fun loadLibrary(context: Context): Boolean {
         try {
             System.loadLibrary("rslibMp")
         } catch (e: UnsatisfiedLinkError) {
-            b_2.b(context, "rslibMp", LoadFailureCallback("rslibMp", e))
+            ReLinker.loadLibrary(context, "rslibMp", LoadFailureCallback("rslibMp", e))
         }
         return true
     }
@@ -56,12 +56,12 @@ object RsAndroidNative: NativeBridge {
 
     external override fun flagUpdateVertices(tension: Float, angleL: Float, x: FloatArray?, y: FloatArray?, size: ShortArray?)
 
-    class LoadFailureCallback(private val name: String, private val error: UnsatisfiedLinkError) : b_2.c_2 {
-        override fun a() {
+    class LoadFailureCallback(private val name: String, private val error: UnsatisfiedLinkError) : ReLinker.LoadListener {
+        override fun success() {
         }
 
         // Logs the message of the first load error, not t.
-        override fun b(t: Throwable) {
+        override fun failure(t: Throwable) {
             AppLog.error(this.name + ": " + this.error.message)
         }
     }

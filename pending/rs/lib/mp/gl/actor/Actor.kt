@@ -35,7 +35,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 		private set(value) {
 			if (field == value) return
 			field = value
-			onPressChange()
+			onPressChange.dispatch()
 		}
 	var targetVx = 0f
 	var isIdle = false
@@ -183,7 +183,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 		physicsBody.clear()
 		val stage = checkNotNull(this.stage)
 		val world = FlagSimulator.instance.getPhysics()
-		val body = world.createBody(stage.startTime, worldX, worldY, rotation, density, friction, restitution,
+		val body = world.createBody(stage.physicsWorld, worldX, worldY, rotation, density, friction, restitution,
 				linearDamping, angularDamping)
 		world.addBoxShape(body, quad.width, quad.height, radius)
 		physicsBody.add(body)
@@ -196,7 +196,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 		physicsBody.clear()
 		val stage = checkNotNull(this.stage)
 		val world = FlagSimulator.instance.getPhysics()
-		val body = world.createBody(stage.startTime, worldX, worldY, rotation, density, friction, restitution,
+		val body = world.createBody(stage.physicsWorld, worldX, worldY, rotation, density, friction, restitution,
 				linearDamping, angularDamping)
 		// Flattens the points as x0, y0, x1, y1 and so on; three points give six floats.
 		val array = FloatArray(2 * batch.points.size)
@@ -228,7 +228,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 		val world = FlagSimulator.instance.getPhysics()
 		var index = 0
 		for (point in stroke.points) {
-			val body = world.createBody(stage.startTime, point.values[0], point.values[1], 0f)
+			val body = world.createBody(stage.physicsWorld, point.values[0], point.values[1], 0f, 0.4f, 1f, 0f, 0f, 0f)
 			world.addBoxShape(body, halfSize, halfSize, if (fixFirst && index == 0) 0f else radius)
 			physicsBody.add(body)
 			index++
@@ -251,7 +251,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 		val world = FlagSimulator.instance.getPhysics()
 		var index = 0
 		for (point in stroke.points) {
-			val body = world.createBody(stage.startTime, point.values[0], point.values[1], 0f, 0f, 1f, restitution)
+			val body = world.createBody(stage.physicsWorld, point.values[0], point.values[1], 0f, 0f, 1f, restitution, 0f, 0f)
 			world.addBoxShape(body, halfSize, halfSize, if (fixFirst && index == 0) 0f else radius)
 			physicsBody.add(body)
 			index++
@@ -280,11 +280,11 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 	}
 
 	fun setDobX(v: Float) {
-		super.setX(v)
+		super.x = v
 	}
 
 	fun setDobY(v: Float) {
-		super.setY(v)
+		super.y = v
 	}
 
 	/**
@@ -294,14 +294,14 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 	 */
 	@JvmOverloads
 	fun autoSizeAndHitArea(minWidth: Int = -1, minHeight: Int = -1) {
-		val mWidth = if (minWidth == -1) (30 * AppBuildInfo.getDensity()).toInt() else minWidth
-		val mHeight = if (minHeight == -1) (30 * AppBuildInfo.getDensity()).toInt() else minHeight
+		val mWidth = if (minWidth == -1) (30 * AppBuildInfo.density).toInt() else minWidth
+		val mHeight = if (minHeight == -1) (30 * AppBuildInfo.density).toInt() else minHeight
 		Vector2().also {
 			DisplayUtil.measureScale(content, it)
-			width = it.values[0] * getScale()
-			height = it.values[1] * getScale()
-			it.values[0] = Math.max(it.values[0], mWidth / getScale())
-			it.values[1] = Math.max(it.values[1], mHeight / getScale())
+			width = it.values[0] * scale
+			height = it.values[1] * scale
+			it.values[0] = Math.max(it.values[0], mWidth / scale)
+			it.values[1] = Math.max(it.values[1], mHeight / scale)
 			hitRect = Rectangle(-it.values[0] / 2f, -it.values[1] / 2f, it.values[0], it.values[1])
 		}
 	}
@@ -343,10 +343,10 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 			if (field == value) return
 			field = value
 			projector?.also {
-				super.setX(it.projectX(value, worldZ))
+				super.x = it.projectX(value, worldZ)
 				return
 			}
-			super.setX(value)
+			super.x = value
 		}
 
 	var worldY = 0f
@@ -354,10 +354,10 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 			if (field == value) return
 			field = value
 			projector?.also {
-				super.setY(it.projectY(value, worldZ))
+				super.y = it.projectY(value, worldZ)
 				return
 			}
-			super.setY(value)
+			super.y = value
 		}
 	/**
 	 * A change in z reprojects both screen coordinates and also changes the projection scale, so z
@@ -368,8 +368,8 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 			if (field == value) return
 			field = value
 			projector?.also {
-				super.setX(it.projectX(worldX, value))
-				super.setY(it.projectY(worldY, value))
+				super.x = it.projectX(worldX, value)
+				super.y = it.projectY(worldY, value)
 			}
 			if (isZOrderUpdateEnabled) updateZOrder()
 			updateScale()
@@ -424,7 +424,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 	}
 
 	val screenX: Float
-		get() = super.getX()
+		get() = super.x
 
 	fun setScreenY(y: Float) {
 		projector?.also {
@@ -435,19 +435,19 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 	}
 
 	val screenY: Float
-		get() = super.getY()
+		get() = super.y
 
 	var isFlipX = false
 		set(value) {
 			if (field == value) return
 			field = value
 			updateScale()
-			onFlipX()
+			onFlipX.dispatch()
 		}
 
 	fun runScript(s: MotionTween) {
 		// A script run through runScript keeps ticking only when isPlaySimulation is set.
-		s.keepTicking = isPlaySimulation
+		s.isKeepTicking = isPlaySimulation
 		queueScript(s, false)
 	}
 
@@ -468,7 +468,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 
 			updateScriptPlay()
 			// doPlayChange is skipped while the actor is being added to the stage.
-			if (!isAddingToStage()) doPlayChange(value)
+			if (!isAddingToStage) doPlayChange(value)
 		}
 
 	val isPressed: Boolean
@@ -498,14 +498,14 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 	private val onYProjectionChange = object : ObjectEventListener<Any?> {
 		override fun onEvent(value: Any?) {
 			val projector = checkNotNull(projector)
-			super@Actor.setY(projector.projectY(worldY, worldZ))
+			super@Actor.y = projector.projectY(worldY, worldZ)
 		}
 	}
 
 	private val onTickerTick: ObjectEventListener<Long> = object : ObjectEventListener<Long> {
 		override fun onEvent(value: Long) {
 			// Ticks that arrive after dispose are ignored.
-			if (isDisposed()) return
+			if (isDisposed) return
 			val ticker = checkNotNull(ticker)
 			tick(ticker.delta)
 		}
@@ -559,7 +559,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 
 		// The drag script is created only when none is active, and it clears itself on finish.
 		if (e.isDown) {
-			dragStartPoint = Vector2(e.globalX, e.globalY)
+			dragStartPoint = Vector2(e.x, e.y)
 			isHorizontalDragged = false
 			isVerticalDragged = false
 			val dragScript = dragScript
@@ -567,7 +567,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 				val createDragScript = createDragScript
 				if (createDragScript != null) {
 					val script = createDragScript(this)
-					script.setOnFinish { this@Actor.dragScript = null }
+					script.onFinishSignal.listen { this@Actor.dragScript = null }
 					this.dragScript = script
 					script.start()
 				}
@@ -601,7 +601,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 
 	override fun doStageRemoved() {
 		super.doStageRemoved()
-		if (autodispose && !isDisposed()) dispose()
+		if (autodispose && !isDisposed) dispose()
 	}
 
 	open fun tick(quantCount: Long) {
@@ -614,40 +614,34 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 	 * Returns the logical scale. The displayed scale also holds the projection factor and the
 	 * mirror sign; dobScale reads that one.
 	 */
-	override fun getScale(): Float {
-		return _scaleX
-	}
+	override var scale: Float
+		get() = _scaleX
+		set(scale) {
+			_scaleY = scale
+			_scaleX = scale
+			updateScale()
+		}
 
-	override fun getScaleX(): Float {
-		return super.getScaleX()
-	}
+	override var scaleX: Float
+		get() = super.scaleX
+		set(scale) {
+			_scaleX = scale
+			updateScale()
+		}
 
-	override fun getScaleY(): Float {
-		return super.getScaleY()
-	}
-
-	override fun setScale(scale: Float) {
-		_scaleY = scale
-		_scaleX = scale
-		updateScale()
-	}
-
-	override fun setScaleX(scale: Float) {
-		_scaleX = scale
-		updateScale()
-	}
-
-	override fun setScaleY(scale: Float) {
-		_scaleY = scale
-		updateScale()
-	}
+	override var scaleY: Float
+		get() = super.scaleY
+		set(scale) {
+			_scaleY = scale
+			updateScale()
+		}
 
 	/**
 	 * Listeners of onControlPoint run first. A pending script stays queued while the current
 	 * script exists but is not running.
 	 */
 	private fun processNextScript() {
-		onControlPoint(null)
+		onControlPoint.dispatch(null)
 		val nextScript = nextScript ?: return
 		val oldScript = this.script
 		if (oldScript != null) {
@@ -704,8 +698,8 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 		val isFlip = direction != mcDirection && (direction == 1 || direction == 2)
 		val scale = projector?.getScaleAt(worldZ) ?: 1f
 		val isMirrored = isFlipX != isFlip
-		super.setScaleX(_scaleX * scale * if (isMirrored) -1 else 1)
-		super.setScaleY(_scaleY * scale)
+		super.scaleX = _scaleX * scale * if (isMirrored) -1 else 1
+		super.scaleY = _scaleY * scale
 	}
 
 	private fun updateScriptPlay() {
@@ -763,13 +757,13 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 				val size = Vector2(qContent.width, qContent.height).rotatedRadians(body[2]).times(0.5f)
 				worldX = body[0] - size.values[0]
 				worldY = body[1] - size.values[1]
-				setRotation(body[2])
+				rotation = body[2]
 			}
 			is RenderBatch -> {
 				val body = checkNotNull(world.getBodyTransform(physicsBody[0]))
 				worldX = body[0]
 				worldY = body[1]
-				setRotation(body[2])
+				rotation = body[2]
 			}
 			is StrokeBatch -> {
 				// Rope bodies map one to one onto stroke points, so the point count must still
@@ -799,15 +793,15 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 			this@Actor.script = null
 		}
 		val event: ActorEvent = ActorEvent("disposed", this);
-		onDisposed(event)
+		onDisposed.dispatch(event)
 	}
 
 	fun exited() {
 		doExited()
 		val exitEvent = ActorEvent(EVENT_EXIT, this)
-		onExit.invoke(exitEvent)
+		onExit.dispatch(exitEvent)
 		// Dispose runs after the onExit listeners have been called.
-		if (toDisposeOnExit && !isDisposed()) dispose()
+		if (toDisposeOnExit && !isDisposed) dispose()
 	}
 
 	fun tap(e: PixiEvent) {
@@ -817,7 +811,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 		(script as? Actor2dScript)?.apply {
 			propagateEvent(e)
 		}
-		onTap(e)
+		onTap.dispatch(e)
 	}
 
 	fun setLocationTransform(t: ActorBase) {
@@ -826,7 +820,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 
 	val dobScale: Float
 		get() {
-			return super.getScaleX()
+			return super.scaleX
 		}
 
 	companion object {
