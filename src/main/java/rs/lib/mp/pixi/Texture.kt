@@ -26,6 +26,8 @@ open class Texture {
         private set
     var disposed = false
         private set
+    // The ready flag of the load task that made this texture.
+    var isReady = false
     var loaded = false
         protected set
     var retained = false

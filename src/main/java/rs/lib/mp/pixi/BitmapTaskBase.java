@@ -12,6 +12,7 @@ public abstract class BitmapTaskBase extends CompositeTask {
     private int level;
     private int quality = 2;
     private boolean ready;
+    private boolean flipped;
 
     public static abstract class TaskFactory {
         public abstract BitmapTaskBase create();
@@ -51,6 +52,14 @@ public abstract class BitmapTaskBase extends CompositeTask {
 
     public final boolean isReady() {
         return this.ready;
+    }
+
+    public final boolean isFlipped() {
+        return this.flipped;
+    }
+
+    public final void setFlipped(boolean flipped) {
+        this.flipped = flipped;
     }
 
     public final void setFailed(boolean failed) {

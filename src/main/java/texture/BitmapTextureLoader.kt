@@ -69,7 +69,7 @@ class BitmapTextureLoader: MpBitmapTextureLoadTask
         } else {
             BitmapTexture(renderer.textureManager, checkNotNull(p), getQuality(), getIndex())
         }
-        texture.setReady(isReady)
+        texture.isReady = isReady
         texture.index = level
         this.texture = texture
     }
@@ -104,7 +104,7 @@ class BitmapTextureLoader: MpBitmapTextureLoadTask
         if (FeatureFlags.mainTrace) Log2.i("BitmapTextureLoadTask.doStart(), path=" + this.texture2.path + ", resource=" + this.texture2.locator)
 
         // a bitmap is only requested for a sub-texture update or when the texture holds none yet
-        if (isSubTexture() || this.texture2.bitmap == null) {
+        if ((listener != null) || this.texture2.bitmap == null) {
             var task: BitmapRequestTask? = null
             val path = this.path
             val locator = this.locator
@@ -120,8 +120,8 @@ class BitmapTextureLoader: MpBitmapTextureLoadTask
                 throw IllegalStateException("Unexpected input")
             }
             // White background until the texture is marked ready, black (0) afterwards.
-            task.setBackgroundColor(if (this.isReady) 0 else 0xffffff)
-            task.setFlipped(isFlipped())
+            task.backgroundColor = if (this.isReady) 0 else 0xffffff
+            task.flipped = isFlipped()
             activeTask = task
             task.onFinishSignal.add(finishListener)
             add(task)
@@ -160,7 +160,7 @@ class BitmapTextureLoader: MpBitmapTextureLoadTask
                 task.releaseBitmap()
                 return
             }
-            val bitmap = task.getBitmap()
+            val bitmap = task.bitmap
             if (bitmap == null) {
                 val message = ("SimpleTextureLoadTask.onBitmapLoadFinish(), task.getBitmap() is null, name=" + texture2.name
                         + ", error=" + task.getError() + ", cancelled=" + task.isCancelled() + ", finished=" + task.isFinished())
@@ -172,23 +172,23 @@ class BitmapTextureLoader: MpBitmapTextureLoadTask
 
             // A full texture that already got a bitmap keeps it; the new one is released to avoid
             // leaking it.
-            if (texture.disposed || (!isSubTexture() && texture2.bitmap != null)) {
+            if (texture.disposed || (!(listener != null) && texture2.bitmap != null)) {
                 Log2.i("rare case to release bitmap, bitmapTexture.name=" + texture2.name)
                 task.releaseBitmap()
                 return
             }
 
-            if (isFlipped() && !isSubTexture()) {
-                texture.frames.update(task.getColors())
+            if (isFlipped() && !(listener != null)) {
+                texture.frames.colors = task.colors
             }
 
             // The bitmap is stored on the controller thread while the GL work waits for the next
             // frame, and the bitmap is released only after that upload.
-            renderer.threadController.post { if (!isSubTexture()) texture2.bitmap = bitmap }
+            renderer.threadController.post { if (!(listener != null)) texture2.setBitmap(bitmap) }
             renderer.postBeforeFrame {
                 // The texture may be disposed between posting and the frame running.
                 if (texture.disposed) return@postBeforeFrame
-                if (isSubTexture()) {
+                if ((listener != null)) {
                     // Sub-texture updates need the listener's sampler state for the target
                     // rectangle.
                     val state: IntRange = checkNotNull(getListener())
