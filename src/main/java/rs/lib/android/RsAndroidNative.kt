@@ -6,9 +6,9 @@ import core.NativeBridge
 import com.getkeepsafe.relinker.ReLinker
 
 object RsAndroidNative: NativeBridge {
-    private val image = RsAndroidNativeImage
-    private val spine = RsAndroidNativeSpine
-    private val physics = RsAndroidNativePhysics
+    private val image = RsAndroidNativeImage.INSTANCE
+    private val spine = RsAndroidNativeSpine.INSTANCE
+    private val physics = RsAndroidNativePhysics.INSTANCE
 
     override fun getImage() = image
 
@@ -17,7 +17,7 @@ object RsAndroidNative: NativeBridge {
     override fun getSpine() = spine
 
     /**
-     * If the system load fails, loading is retried through ReLinker.loadLibrary, with LoadFailureCallback logging
+     * If the system load fails, loading is retried through ReLinker, with LoadFailureCallback logging
      * the error. This always returns true, even when both attempts fail.
      */
     fun loadLibrary(context: Context): Boolean {
