@@ -4,7 +4,7 @@ import rs.lib.mp.pixi.MpPixiRenderer;
 import rs.lib.mp.spine.SpineAnimationStateListener;
 
 /**
- * Stand-in for the native Spine skeleton engine (a device-side library): the calls that
+ * The interface of the native Spine skeleton engine (a device-side library): the calls that
  * rs.lib.android.RsAndroidNativeSpine binds to native code. Skeletons are addressed by an int index
  * with their renderer; skeletons, track entries, animation states and data by long handles.
  */
