@@ -151,7 +151,7 @@ object YoModel {
                 if (isLandscapes) {
                     landscapeManager.readJson()
                 }
-                val installVersion = GeneralOptions.getInstallVersion()
+                val installVersion = GeneralOptions.installVersion
                 // A null install version means this is the first launch. handleFirstLaunch records
                 // the version, so this branch runs once per install.
                 if (installVersion == null) {
@@ -187,7 +187,7 @@ object YoModel {
 
         private fun handleFirstLaunch() {
             val version = AppBuildInfo.getVersion()
-            GeneralOptions.setInstallVersion(version)
+            GeneralOptions.installVersion = version
 
             firstLaunchInitUnitSystem()
 
@@ -216,12 +216,12 @@ object YoModel {
     @JvmStatic
     val rootDomain: String
         get() {
-            var serverRootDomain = GeneralSettings.getServerRootDomain()
+            var serverRootDomain = GeneralSettings.serverRootDomain
             val originalRootDomain = ORIGINAL_ROOT_DOMAIN
             if (serverRootDomain == originalRootDomain) {
                 serverRootDomain = null
             }
-            val settingsRootDomain = GeneralSettings.getUserRootDomain()
+            val settingsRootDomain = GeneralSettings.userRootDomain
             var rootDomain: String? = null;
             if (settingsRootDomain != null) {
                 rootDomain = settingsRootDomain
@@ -416,7 +416,7 @@ object YoModel {
      * becomes an empty string.
      */
     fun initYoServers() {
-        var clientId = GeneralSettings.getClientId() ?: ""
+        var clientId = GeneralSettings.clientId ?: ""
         var serverName = randomiseYoServerName()
         if (DebugFlags.isBeta) {
             serverName = BETA_SERVER_NAME
@@ -426,7 +426,7 @@ object YoModel {
             clientId = "tester"
         }
         if (DebugFlags.isBeta) {
-            val beta = DebugOptions.getYoServerName()
+            val beta = DebugOptions.yoServerName
             if (beta != null) {
                 serverName = beta
             }
@@ -442,7 +442,7 @@ object YoModel {
         }
         // The landscape server gets a copy of the params as they stand here, so entries put into
         // YoServer.params later are not included.
-        LandscapeServer.setDefaultParams(yoServerParams.toMap())
+        LandscapeServer.defaultParams = yoServerParams.toMap()
 
         var locationServerName = randomiseLocationServerName()
         // Beta builds with saveAuthoredLandscapeToFilesFirst set keep the random location server.

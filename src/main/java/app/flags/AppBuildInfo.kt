@@ -240,4 +240,15 @@ object AppBuildInfo {
     fun isDebugEnabled(): Boolean {
         return debugEnabled
     }
+
+    // A restricted build is a store build with sales, ads and landscape locking turned off; this build is not one.
+    fun isRestrictedBuild(): Boolean = false
+
+    fun isEmailRestrictedBuild(): Boolean = false
+
+    fun isGeoLocationSupported(): Boolean = isAndroid
+
+    fun getVersion(): String = versionName
+
+    fun getBuildId(): String = versionName
 }

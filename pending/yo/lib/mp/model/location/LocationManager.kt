@@ -449,7 +449,7 @@ class LocationManager {
     if (delta.home) {
       val model = YoModel
       val info = LocationInfoCollection.get(model.locationManager.resolveHomeId())
-      GeneralSettings.setLastHomeCountryCode(info.findCountryCode())
+      GeneralSettings.lastHomeCountryCode = info.findCountryCode()
       model.licenseManager.updateUserOrigin()
     }
     this.delta = null

@@ -69,10 +69,10 @@ object DebugOptions : OptionsNode("debug") {
     var parallax = Parallax
         .also { addChild(it) }
     private fun isLandscapeLockingDisabledDefault(): Boolean {
-        return !YoModel.isLandscapeLockingEnabled()
+        return !YoModel.isLandscapeLockingEnabled
     }
     /**
-     * The default is the inverse of YoModel.isLandscapeLockingEnabled(), and the same call
+     * The default is the inverse of YoModel.isLandscapeLockingEnabled, and the same call
      * supplies the fallback when the key is absent on read.
      */
     var isLandscapesLockingDisabled: Boolean = isLandscapeLockingDisabledDefault()

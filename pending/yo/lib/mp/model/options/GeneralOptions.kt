@@ -125,7 +125,7 @@ object GeneralOptions : OptionsNode("general") {
     set(value) = invalidateOnChange(field, value).let{ field = value }
 
   val isImmersiveMode
-    get() = YoModel.getSettings().getBoolean("immersiveMode", IS_IMMERSIVE_MODE)
+    get() = YoModel.settings.getBoolean("immersiveMode", IS_IMMERSIVE_MODE)
 
   var toShowExternalStorageAlert: Boolean = TO_SHOW_EXTERNAL_STORAGE_ALERT
     set(value) = invalidateOnChange(field, value).let{ field = value }
@@ -627,7 +627,7 @@ object GeneralOptions : OptionsNode("general") {
    * Writes through to settings and invalidates even when the value is unchanged.
    */
   fun setImmersiveMode(value: Boolean) {
-    YoModel.getSettings().setBoolean("immersiveMode", value)
+    YoModel.settings.putBoolean("immersiveMode", value)
     invalidate()
   }
 

@@ -37,21 +37,21 @@ object GeneralSettings {
     var isLocationOnboardingSeen: Boolean
         get() = YoModel.settings.getBoolean("pref_location_onboarding_seen")
         set(value) {
-            YoModel.settings.setBoolean("pref_location_onboarding_seen", value)
+            YoModel.settings.putBoolean("pref_location_onboarding_seen", value)
         }
 
     @JvmStatic
     var areLegacyLandscapesMovedToStorage: Boolean
         get() = YoModel.settings.getBoolean("landscape_moved_to_storage")
         set(value) {
-            YoModel.settings.setBoolean("landscape_moved_to_storage", value)
+            YoModel.settings.putBoolean("landscape_moved_to_storage", value)
         }
 
     @JvmStatic
     var isFixAerisStationPrefixesMigrated: Boolean
         get() = YoModel.settings.getBoolean("fix_aeris_station_prefixes_migrated_2")
         set(value) {
-            YoModel.settings.setBoolean("fix_aeris_station_prefixes_migrated_2", value)
+            YoModel.settings.putBoolean("fix_aeris_station_prefixes_migrated_2", value)
         }
 
     @JvmStatic
@@ -72,9 +72,9 @@ object GeneralSettings {
 
     @JvmStatic
     var activitySessionCount: Long
-        get() = YoModel.settings.getLongOrDefault("activity_session_count", 0L)
+        get() = YoModel.settings.getLong("activity_session_count", 0L)
         set(value) {
-            YoModel.settings.setLong("activity_session_count", value)
+            YoModel.settings.putLong("activity_session_count", value)
         }
 
     @JvmStatic
@@ -89,112 +89,112 @@ object GeneralSettings {
         get() = YoModel.settings.getInt("last_version_code", -1)
         set(value) {
             // The getter returns -1 when nothing has been stored yet.
-            YoModel.settings.setInt("last_version_code", value)
+            YoModel.settings.putInt("last_version_code", value)
         }
 
     @JvmStatic
     var launchCount: Long
-        get() = YoModel.settings.getLongOrDefault("launchCount", 0L)
+        get() = YoModel.settings.getLong("launchCount", 0L)
         set(value) {
-            YoModel.settings.setLong("launchCount", value)
+            YoModel.settings.putLong("launchCount", value)
         }
 
     @JvmStatic
     var savedAuthorLandscapeCounter: Long
-        get() = YoModel.settings.getLongOrDefault("savedAuthorLandscapeCounter", 0L)
+        get() = YoModel.settings.getLong("savedAuthorLandscapeCounter", 0L)
         set(value) {
-            YoModel.settings.setLong("savedAuthorLandscapeCounter", value)
+            YoModel.settings.putLong("savedAuthorLandscapeCounter", value)
         }
 
     @JvmStatic
     var newLandscapesCheckGmt: Long
         get() = YoModel.settings.getLong("new_landscapes_check_gmt")
         set(value) {
-            YoModel.settings.setLong("new_landscapes_check_gmt", value)
+            YoModel.settings.putLong("new_landscapes_check_gmt", value)
         }
 
     @JvmStatic
     var isNewLandscapesNotificationPending: Boolean
         get() = YoModel.settings.getBoolean("new_landscapes_notification_pending")
         set(value) {
-            YoModel.settings.setBoolean("new_landscapes_notification_pending", value)
+            YoModel.settings.putBoolean("new_landscapes_notification_pending", value)
         }
 
     @JvmStatic
     var ruConfigFetchPolicy: String
-        get() = YoModel.settings.getStringOrDefault("ru_config_fetch_policy", RU_CONFIG_FETCH_POLICY_ALL)
+        get() = YoModel.settings.getString("ru_config_fetch_policy", RU_CONFIG_FETCH_POLICY_ALL) ?: RU_CONFIG_FETCH_POLICY_ALL
         set(value) {
             // The getter falls back to RU_CONFIG_FETCH_POLICY_ALL when no value is stored.
-            YoModel.settings.setString("ru_config_fetch_policy", value)
+            YoModel.settings.putString("ru_config_fetch_policy", value)
         }
 
     @JvmStatic
     var ruConfigLastDownloadGmt: Long
         get() = YoModel.settings.getLong("ru_config_last_download_gmt")
         set(value) {
-            YoModel.settings.setLong("ru_config_last_download_gmt", value)
+            YoModel.settings.putLong("ru_config_last_download_gmt", value)
         }
 
     var lastHomeCountryCode: String?
-        get() = YoModel.settings.getStringOrDefault("last_home_country_code", null)
+        get() = YoModel.settings.getString("last_home_country_code", null)
         set(value) {
             // Skips the storage write when the value is unchanged.
             if (lastHomeCountryCode == value) return
-            YoModel.settings.setString("last_home_country_code", value)
+            YoModel.settings.putString("last_home_country_code", value)
         }
 
     @JvmStatic
     var lastGoodBannerProviderId: String?
-        get() = YoModel.settings.getNullableString("last_good_banner_provider_id")
+        get() = YoModel.settings.getString("last_good_banner_provider_id", null)
         set(value) {
             setString("last_good_banner_provider_id", value)
         }
 
     @JvmStatic
     var lastGoodRewardedProviderId: String?
-        get() = YoModel.settings.getNullableString("last_good_rewarded_provider_id")
+        get() = YoModel.settings.getString("last_good_rewarded_provider_id", null)
         set(value) {
             setString("last_good_rewarded_provider_id", value)
         }
 
     @JvmStatic
     var lastGoodNativeProviderId: String?
-        get() = YoModel.settings.getNullableString("last_good_native_provider_id")
+        get() = YoModel.settings.getString("last_good_native_provider_id", null)
         set(value) {
             setString("last_good_native_provider_id", value)
         }
 
     @JvmStatic
     var lastBannerProviders: String?
-        get() = YoModel.settings.getNullableString("last_banner_providers")
+        get() = YoModel.settings.getString("last_banner_providers", null)
         set(value) {
             setString("last_banner_providers", value)
         }
 
     @JvmStatic
     var lastRewardedProviders: String?
-        get() = YoModel.settings.getNullableString("last_rewarded_providers")
+        get() = YoModel.settings.getString("last_rewarded_providers", null)
         set(value) {
             setString("last_rewarded_providers", value)
         }
 
     @JvmStatic
     var lastNativeProviders: String?
-        get() = YoModel.settings.getNullableString("last_native_providers")
+        get() = YoModel.settings.getString("last_native_providers", null)
         set(value) {
             setString("last_native_providers", value)
         }
 
     @JvmStatic
     var serverRootDomain: String?
-        get() = YoModel.settings.getNullableString("rootDomain")
+        get() = YoModel.settings.getString("rootDomain", null)
         set(value) {
             setString("rootDomain", value)
         }
 
     @JvmStatic
     var userRootDomain: String?
-        get() = YoModel.settings.getNullableString("userRootDomain")
+        get() = YoModel.settings.getString("userRootDomain", null)
         set(value) {
             setString("userRootDomain", value)
         }
@@ -207,37 +207,37 @@ object GeneralSettings {
         }
 
     @JvmStatic
-    fun getBoolean(key: String, defaultValue: Boolean): Boolean = YoModel.settings.getBooleanOrDefault(key, defaultValue)
+    fun getBoolean(key: String, defaultValue: Boolean): Boolean = YoModel.settings.getBoolean(key, defaultValue)
 
     @JvmStatic
-    fun getString(key: String): String? = YoModel.settings.getNullableString(key)
+    fun getString(key: String): String? = YoModel.settings.getString(key, null)
 
     @JvmStatic
     fun getInt(key: String, defaultValue: Int): Int = YoModel.settings.getInt(key, defaultValue)
 
     @JvmStatic
-    fun getLong(key: String, defaultValue: Long): Long = YoModel.settings.getLongOrDefault(key, defaultValue)
+    fun getLong(key: String, defaultValue: Long): Long = YoModel.settings.getLong(key, defaultValue)
 
     @JvmStatic
     fun setBoolean(key: String, value: Boolean) {
-        YoModel.settings.setBoolean(key, value)
+        YoModel.settings.putBoolean(key, value)
     }
 
     @JvmStatic
     fun setInt(key: String, value: Int) {
-        YoModel.settings.setInt(key, value)
+        YoModel.settings.putInt(key, value)
     }
 
     @JvmStatic
     fun setLong(key: String, value: Long) {
-        YoModel.settings.setLong(key, value)
+        YoModel.settings.putLong(key, value)
     }
 
     @JvmStatic
     fun setString(key: String, value: String?) {
         // Null deletes the entry. This keeps the nullable getters returning null after a reset.
         if (value != null) {
-            YoModel.settings.setString(key, value)
+            YoModel.settings.putString(key, value)
         } else {
             YoModel.settings.remove(key)
         }

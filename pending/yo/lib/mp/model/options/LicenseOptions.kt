@@ -11,7 +11,7 @@ object LicenseOptions: OptionsNode("license") {
         YoModel.licenseManager.readJson(json)
         // Later license changes invalidate the options, so the license state gets written out with
         // the next save.
-        YoModel.licenseManager.onChange.addCallback(onLicenseManagerChange)
+        YoModel.licenseManager.onChange.listen(onLicenseManagerChange)
     }
 
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {

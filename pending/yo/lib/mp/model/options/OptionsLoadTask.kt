@@ -85,7 +85,7 @@ open class OptionsLoadTask(val options: Options) : CompositeTask() {
 
     val json: JsonObject
         get() {
-            return jsonLoadTask.getMpJson()
+            return jsonLoadTask.mpJson!!
         }
 
 }

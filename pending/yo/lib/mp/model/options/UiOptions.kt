@@ -127,7 +127,7 @@ object UiOptions : OptionsNode("ui") {
         var isVisible: Boolean
             get() = YoModel.settings.getBoolean("ui.hud.visible", VISIBLE)
             set(value) {
-                YoModel.settings.setBoolean("ui.hud.visible", value)
+                YoModel.settings.putBoolean("ui.hud.visible", value)
                 invalidate()
             }
 
