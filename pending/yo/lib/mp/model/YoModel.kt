@@ -135,7 +135,7 @@ object YoModel {
 
             if (isLocations) addOrNot(locationManager.loadTask, true)
             if (isLandscapes) addOrNot(landscapeRepo.loadTask)
-            if (isLocale) addOrNot(Strings.loadTask, true)
+            if (isLocale) addOrNot(Strings.loadTask as rs.lib.mp.task.Task2?, true)
             if (isOptions) {
                 // Options is lateinit and may be assigned elsewhere before loading; it is only
                 // created here if it is still unset, so an existing instance is kept.

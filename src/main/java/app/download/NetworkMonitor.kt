@@ -21,6 +21,8 @@ class NetworkMonitor private constructor() {
              * used.
              */
             val instance = NetworkMonitor()
+            /** Whether a network is up now, as the single instance sees it. */
+            fun isConnected(): Boolean = instance.isConnected()
             val events = EventDispatcher2()
 
             init {

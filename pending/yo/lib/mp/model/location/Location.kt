@@ -257,7 +257,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         val info = LocationInfoCollection.getOrNull(resolvedId)
         // The second option check is implied by the first, so the result is true unless
         // toShowDeviceTimeZoneForHome is exactly false; null counts as true.
-        return locationId == "#home" && info != null && info.isQuestionableTimeRegion
+        return locationId == "#home" && info != null && info.isQuestionableTimeRegion()
             && (GeneralOptions.toShowDeviceTimeZoneForHome != false
                 || GeneralOptions.toShowDeviceTimeZoneForHome == true)
     }
@@ -270,7 +270,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         threadController.checkThread()
         val myDelta = this.myDelta
         if (myDelta != null) {
-            val event = DataEvent(Event.change(), myDelta)
+            val event = DataEvent(Event.CHANGE, myDelta)
             this.myDelta = null
             onChange.dispatchEvent(event)
         }
@@ -296,7 +296,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
     @param locationId location id
     @param glCallback when task done
      */
-    fun mainSelect(locationId: String, glCallback: Task2) {
+    fun mainSelect(locationId: String, glCallback: Runnable) {
         Clock.getThreadController().checkThread()
         val normalizedId = LocationId.normalizeId(locationId)
         // Selecting the already-selected normalized id is a no-op and glCallback is not run in
@@ -312,7 +312,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         }
         val resolvedId = locationManager.resolveId(mainId) ?: throw RuntimeException("resolvedId is null")
         var info1 = LocationInfoCollection.getOrNull(resolvedId)
-        val isMainGeo = "#home" == mainId && locationManager.isGeoLocationEnabled && AppBuildInfo.Flags.isEnabledFlag && FeatureFlags.INSTANCE.isEnabled
+        val isMainGeo = "#home" == mainId && locationManager.isGeoLocationEnabled && AppBuildInfo.isGeoLocationSupported() && FeatureFlags.INSTANCE.isEnabled
 
         isMainGeoLocation = isMainGeo
         val isStubLocation = locationManager.fixedHomeId == null
@@ -353,7 +353,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
             this.resolvedId = finalResolvedId
             isDeviceTimeZone = toShowDeviceTimeZone
             timeZone = timeZone1
-            if (!weather.onChange.hasEventListener(onWeatherChange)) {
+            if (!weather.onChange.containsListener(onWeatherChange)) {
                 weather.onChange.addEventListener(onWeatherChange)
             }
             // A null info keeps the previous info object rather than clearing it.
@@ -432,7 +432,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         if (info != null) {
             info = null
         }
-        if (weather.onChange.hasEventListener(onWeatherChange)) {
+        if (weather.onChange.containsListener(onWeatherChange)) {
             weather.onChange.removeEventListener(onWeatherChange)
         }
         isGeoLocation = false
@@ -453,7 +453,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
      * @see mainSelect
      */
     fun select(locationId: String) {
-        select(locationId, Task2 { })
+        select(locationId, Runnable { })
     }
 
     /*
@@ -463,7 +463,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
      * @param glCallback                    [Task2] instance
      * @see mainSelect
      */
-    fun select(locationId: String, glCallback: Task2) {
+    fun select(locationId: String, glCallback: Runnable) {
         // Posting defers the work to Mp's thread, so select() can be called from any thread and
         // returns before the switch happens.
         Clock.getThreadController().post{

@@ -48,7 +48,7 @@ class LocationManager {
       return field
     }
   private val validateAction = ControlledFunction(LocationManagerValidateActionClosure(this), "LocationManager")
-  private var fixedHomeId: String? = null
+  var fixedHomeId: String? = null
   var selectedId = "#home"
     get() {
       assertThread()
@@ -196,7 +196,7 @@ class LocationManager {
         info = LocationInfoCollection.get(cityId)
       }
       val lm = YoModel.landscapeManager
-      if (info.getLandscapeId() != lm.defaultLandscapeId) {
+      if (info.getLandscapeId() != lm.getDefaultLandscapeId()) {
         info.setLandscapeId("#global")
       }
 
@@ -626,7 +626,7 @@ class LocationManager {
       return
     }
     val locationRequest = this.createWeatherRequest(locationId, requestId)
-    WeatherManager.cache.asyncRequestRecord(locationRequest, LocationManagerDeepFindBestTransientWeatherRecordClosure(location, this, callback, requestId, next))
+    WeatherManager.cache.asyncRequestRecord(locationRequest, LocationManagerDeepFindBestTransientWeatherRecordClosure(location, this, callback, requestId!!, next))
   }
 
   fun resolveDefaultProviderId(id: String?, requestId: String): String {
@@ -767,7 +767,7 @@ class LocationManager {
       val cityId = this.resolveCityIdOrNull(id)
       if (cityId != null) {
         val stationId = LocationInfoCollection.get(cityId).stationInfo?.id
-        result.setStationId(stationId)
+        result.stationId = stationId
       }
     }
     return result
@@ -971,7 +971,7 @@ class LocationManager {
     val isUsa = info != null && info.isUsa
     if (result == null && requestId == "forecast") {
       if (isUsa) {
-        result = WeatherManager.getUsaForecastProviderId()
+        result = WeatherManager.usaForecastProviderId
       }
     }
     if (result == null) {

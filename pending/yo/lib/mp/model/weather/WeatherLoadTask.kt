@@ -103,9 +103,9 @@ class WeatherLoadTask(val request: WeatherRequest) : Task2() {
 
     init {
         val thread = Clock.getThreadController()
-        setThreadController(thread)
+        threadController = thread
         name = "WeatherLoadTask, request=" + request.requestId
-        setLabel(Strings.get("Updating weather"))
+        label = Strings.get("Updating weather")
         // A missing clientItem is only reported; the task still runs.
         if (request.clientItem == null) {
             CrashReporting.setStringKey("request", "" + request)
@@ -173,7 +173,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task2() {
             // e.g. a record fetched at 10:00 with a 60000 ms delay is not re-fetched before 10:01.
             // A NaN download time skips this grace.
             if (!updated && request.downloadDelay != 0L) {
-                val date = record.downloadTimeAsDate
+                val date = record.getDownloadTimeAsDate()
                 if (!TimeUtils.isNaN(date) && TimeUtils.gmtNow() < date + request.downloadDelay) {
                     log("onCacheRecordReady: updated is true because of downloadDelay")
                     updated = true
@@ -181,7 +181,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task2() {
             }
             // A manual request is satisfied by any record downloaded under 5 s ago, even a stale
             // or failed one, so repeated taps don't re-download.
-            if (request.manual && TimeUtils.gmtNow() - record.downloadTimeAsDate < 5000L) {
+            if (request.manual && TimeUtils.gmtNow() - record.getDownloadTimeAsDate() < 5000L) {
                 done()
                 return
             }

@@ -52,8 +52,8 @@ object WeatherManager {
     private var isInvalid = false
 
     private val taskPool = ArrayList<WeatherLoadTask>()
-    val weatherCachePath: String = StoragePaths.instance.cacheDirPath + "/weather"
-    private val cache = WeatherCache(weatherCachePath)
+    val weatherCachePath: String = StoragePaths.instance.getCacheDirPath() + "/weather"
+    val cache = WeatherCache(weatherCachePath)
     @JvmField
     val userWeather = UserWeather()
 
@@ -74,7 +74,7 @@ object WeatherManager {
     init {
         // Track user weather changes
         userWeather.onChange.add(onUserWeatherChange)
-        alertInfoSet.onChange.add { onAlertInfosChange() }
+        alertInfoSet.onChange.listen { onAlertInfosChange() }
     }
 
     private fun checkDuplicateAutoDownload(url: String) {

@@ -36,6 +36,7 @@ class WeatherRequest(locationId: String, requestId: String, val providerId: Stri
     @JvmField
     var downloadDelay: Long = 0
     var ignoreServerCache = false
+    var ignoreLocalCache = false
     @JvmField
     var manual = false
     var localCacheExpiresMs: Long = -1

@@ -271,7 +271,7 @@ class CurrentWeather
         Clock.getMainThreadInstance().checkThread()
         val request = createRequest()
         request.setLocalCacheExpiresMs(localCacheExpiresMs)
-        request.setIgnoreServerCache(ignoreServerCache)
+        request.ignoreServerCache = ignoreServerCache
         request.manual = manual
         // A task already running for the same location and provider is returned as is. The manual
         // and cache options set above then do not apply to it.

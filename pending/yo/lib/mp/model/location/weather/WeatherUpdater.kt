@@ -349,7 +349,7 @@ class WeatherUpdater(
         if (TRACE) {
             appendLog("record.getDownloadTime()=" + record.downloadTime)
         }
-        request.setIgnoreLocalCache(false)
+        request.ignoreLocalCache = false
         // A record without a download time counts as never downloaded, and that is only valid when
         // the record carries no error. nextDownloadGmt 0 then forces an immediate request.
         if (record.downloadTime == null) {
@@ -376,7 +376,7 @@ class WeatherUpdater(
                             + ", cacheStationId=" + cacheStationId + ", request.stationId=" + request.stationId
                     )
                 }
-                request.setIgnoreLocalCache(true)
+                request.ignoreLocalCache = true
                 sendRequest()
                 return
             }
@@ -411,7 +411,7 @@ class WeatherUpdater(
                 }
                 nextDownloadGmt = downloadGmt + delaySec * 1000L
             } else if (downloadGmt > gmtNow) {
-                request.setIgnoreLocalCache(true)
+                request.ignoreLocalCache = true
                 sendRequest()
                 return
             } else {
@@ -439,7 +439,7 @@ class WeatherUpdater(
             if (WeatherUpdater.TRACE) {
                 appendLog("WeatherUpdater.validate(), before sendRequest() because delay <= 0, delay=$delay")
             }
-            request.setIgnoreLocalCache(true)
+            request.ignoreLocalCache = true
             sendRequest()
             return
         }
