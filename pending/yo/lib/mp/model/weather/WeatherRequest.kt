@@ -36,7 +36,9 @@ class WeatherRequest(locationId: String, requestId: String, val providerId: Stri
     @JvmField
     var downloadDelay: Long = 0
     var ignoreServerCache = false
-    var ignoreLocalCache = false
+    /** Set by [setIgnoreLocalCache]: a local cache that expires at once is not read. */
+    val ignoreLocalCache: Boolean
+        get() = localCacheExpiresMs == 0L
     @JvmField
     var manual = false
     var localCacheExpiresMs: Long = -1
@@ -85,7 +87,7 @@ fun setIgnoreLocalCache(localCache: Boolean) {
  * requestId.
  */
 fun resolveProviderId(): String {
-    return providerId ?: YoModel.locationManager.resolveProviderId(locationId, requestId)
+    return providerId ?: YoModel.locationManager.resolveProviderId(locationId, requestId)!!
 }
 
 override fun toString(): String {

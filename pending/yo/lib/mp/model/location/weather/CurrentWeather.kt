@@ -61,7 +61,7 @@ class CurrentWeather
                 return
             }
             field = isExpired
-            val e = DeltaEvent(Event.defaultType, Any())
+            val e = DeltaEvent(Event.defaultType(), Any())
             onChange.fire(e)
         }
     private var cacheLoadTask: CacheRecordTask? = null
@@ -72,10 +72,10 @@ class CurrentWeather
     var onChange = EventDispatcher()
     @JvmField
     var onNewTask = EventDispatcher()
-    private val tickExpired: ObjectEventListener
-    private val onWeatherLoadTaskLaunch: ObjectEventListener
-    private val onWeatherChange: ObjectEventListener
-    private val onWeatherManagerChange: ObjectEventListener
+    private val tickExpired: ObjectEventListener<Any?>
+    private val onWeatherLoadTaskLaunch: ObjectEventListener<Any?>
+    private val onWeatherChange: ObjectEventListener<Any?>
+    private val onWeatherManagerChange: ObjectEventListener<Any?>
     @JvmField
     var downloadGmt: Long = 0
     @JvmField
@@ -148,7 +148,7 @@ class CurrentWeather
                 updateExpired()
             }
             Log2.logInfo("CurrentWeather.mainCacheRecordReady(), weather updated, location=" + location.info?.id)
-            val e = DeltaEvent(Event.defaultType, Any())
+            val e = DeltaEvent(Event.defaultType(), Any())
             onChange.fire(e)
         }
     }
@@ -270,7 +270,7 @@ class CurrentWeather
     fun loadWeather(manual: Boolean, localCacheExpiresMs: Long, ignoreServerCache: Boolean): WeatherLoadTask? {
         Clock.getMainThreadInstance().checkThread()
         val request = createRequest()
-        request.setLocalCacheExpiresMs(localCacheExpiresMs)
+        request.localCacheExpiresMs = localCacheExpiresMs
         request.ignoreServerCache = ignoreServerCache
         request.manual = manual
         // A task already running for the same location and provider is returned as is. The manual

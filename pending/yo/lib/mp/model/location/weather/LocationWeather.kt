@@ -88,8 +88,7 @@ class LocationWeather(location: Location) {
         location.threadController.checkThread()
         // No pending delta means nothing changed since the last apply, so no event is sent.
         val delta = delta ?: return
-        val event = Event.obtain()
-        val deltaEvent = DeltaEvent(event, delta)
+        val deltaEvent = DeltaEvent(Event.changeType(), delta)
         // Cleared before dispatch so that changes made by listeners start a fresh delta and get
         // their own apply.
         this.delta = null

@@ -40,7 +40,7 @@ class WeatherUpdater(
 
     private var isConnected = false
 
-    private var isEnabled = false
+    var isEnabled = false
 
     var isDisposed = false
     var name: String? = null
@@ -349,7 +349,7 @@ class WeatherUpdater(
         if (TRACE) {
             appendLog("record.getDownloadTime()=" + record.downloadTime)
         }
-        request.ignoreLocalCache = false
+        request.setIgnoreLocalCache(false)
         // A record without a download time counts as never downloaded, and that is only valid when
         // the record carries no error. nextDownloadGmt 0 then forces an immediate request.
         if (record.downloadTime == null) {
@@ -376,7 +376,7 @@ class WeatherUpdater(
                             + ", cacheStationId=" + cacheStationId + ", request.stationId=" + request.stationId
                     )
                 }
-                request.ignoreLocalCache = true
+                request.setIgnoreLocalCache(true)
                 sendRequest()
                 return
             }
@@ -411,7 +411,7 @@ class WeatherUpdater(
                 }
                 nextDownloadGmt = downloadGmt + delaySec * 1000L
             } else if (downloadGmt > gmtNow) {
-                request.ignoreLocalCache = true
+                request.setIgnoreLocalCache(true)
                 sendRequest()
                 return
             } else {
@@ -439,7 +439,7 @@ class WeatherUpdater(
             if (WeatherUpdater.TRACE) {
                 appendLog("WeatherUpdater.validate(), before sendRequest() because delay <= 0, delay=$delay")
             }
-            request.ignoreLocalCache = true
+            request.setIgnoreLocalCache(true)
             sendRequest()
             return
         }

@@ -73,6 +73,12 @@ interface ThreadController {
 
     fun execute(lambda: () -> Unit) = invokeOnThread(lambda)
 
+    fun runLater(lambda: () -> Unit) = postLambda(lambda)
+
+    fun postCall(lambda: () -> Unit) = postLambda(lambda)
+
+    fun invokeLater(lambda: () -> Unit) = postLambda(lambda)
+
     fun postAction(action: Action) = postLambda { action.run() }
 
     fun enqueue(lambda: () -> Unit) = postLambda(lambda)
