@@ -94,7 +94,7 @@ open class DownloadParams(@JvmField val url: String, @JvmField val dir: FsFile) 
         if (masterTask == null) {
             masterTask = builder.create()
             masterTask.configure(this)
-            masterTask.setFallbackDir(extraLoadDir)
+            masterTask.fallbackDir = extraLoadDir
             this.masterTask = masterTask
             masterTask.manual = manual
         }

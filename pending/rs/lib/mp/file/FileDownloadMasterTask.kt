@@ -13,7 +13,7 @@ import rs.lib.mp.task.TaskEvent
  * and otherwise runs one FileDownloadTask2 child into dir.
  */
 open class FileDownloadMasterTask: CompositeTask() {
-    interface DownloadTaskFactory {
+    fun interface DownloadTaskFactory {
         fun create(): FileDownloadMasterTask
     }
     /**
@@ -35,13 +35,13 @@ open class FileDownloadMasterTask: CompositeTask() {
         val c = Clock.current()
         c.check()
         this.createTrace = java.lang.Exception()
-        setUserCanRetryAfterError(true)
+        userCanRetryAfterError = true
     }
 
 
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
-        DownloadTracker.remove(this)
+        DownloadTracker.removeTask(this)
         // loadTask is only set when doInit started a download; a cache hit leaves it null, so
         // wasDownloaded stays false and onResultReady is not called.
         if (loadTask != null) {
@@ -68,7 +68,7 @@ open class FileDownloadMasterTask: CompositeTask() {
     }
 
     override fun doInit() {
-        DownloadTracker.add(this)
+        DownloadTracker.addTask(this)
         // A cache hit finishes immediately and never creates a child task.
         if (loadFromCache()) {
             this.done()
@@ -90,10 +90,10 @@ open class FileDownloadMasterTask: CompositeTask() {
             pendingDownloads.put(url, this)
         }
 
-        val loadTask = TaskFactory.instance.createFileDownload(url = this.url, dirPath = this.dir.path)
+        val loadTask = TaskFactory.createFileDownload(url = this.url, dirPath = this.dir.getPath())
         loadTask.manual = this.manual
         // The child inherits this task's retry setting, which init sets to true.
-        loadTask.setUserCanRetryAfterError(this.getUserCanRetryAfterError())
+        loadTask.userCanRetryAfterError = this.userCanRetryAfterError
         add(loadTask)
         this.loadTask = loadTask
     }
@@ -104,7 +104,7 @@ open class FileDownloadMasterTask: CompositeTask() {
     fun configure(clientTask: DownloadParams) {
         this.url = clientTask.url
         this.dir = clientTask.dir
-        this.setName("FileDownloadMasterTask, url=${this.url}")
+        this.name = "FileDownloadMasterTask, url=${this.url}"
     }
 
     companion object {
@@ -120,15 +120,15 @@ open class FileDownloadMasterTask: CompositeTask() {
      * "c.png".
      */
     protected open fun loadFromCache(): Boolean {
-        val fileName = checkNotNull(PathUtils.instance.getBaseName(this.url))
-        val file = FsFile(this.dir.path, fileName)
-        if (file.exists3()) {
+        val fileName = checkNotNull(PathUtils.getBaseName(this.url))
+        val file = FsFile(this.dir.getPath(), fileName)
+        if (file.exists()) {
             resultFile = file
             return true
         }
         if (this.fallbackDir != null) {
-            val file = FsFile(this.fallbackDir!!.path, fileName)
-            if (file.exists3()) {
+            val file = FsFile(this.fallbackDir!!.getPath(), fileName)
+            if (file.exists()) {
                 resultFile = file
                 return true
             }

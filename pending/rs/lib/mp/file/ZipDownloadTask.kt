@@ -29,10 +29,10 @@ open class ZipDownloadTask(val fileName: String, private val version: Int, serve
         val zipUrl = serverDirUrl + "/" + fileName + "_" + version + ".zip"
 
         val storagePaths = StoragePaths
-        downloadTask = DownloadParams(zipUrl, FsFile(storagePaths.filesDirPath, localDirPath))
+        downloadTask = DownloadParams(zipUrl, FsFile(storagePaths.getFilesDirPath(), localDirPath))
         downloadTask.manual = manual
         downloadTask.builder = FileDownloadMasterTask.DownloadTaskFactory { DownloadTask() }
-        val extraLoadDirPath = storagePaths.externalCacheDirPath
+        val extraLoadDirPath = storagePaths.getExternalCacheDirPath()
         if (extraLoadDirPath != null) {
             downloadTask.extraLoadDir = FsFile(extraLoadDirPath, localDirPath)
         }
@@ -68,7 +68,7 @@ open class ZipDownloadTask(val fileName: String, private val version: Int, serve
             Log2.logInfo("SpriteTreeFileDownloadClientTask.onDownloadTaskFinish(), zipUrl: $zipUrl")
             // Files are extracted into the versioned folder "<fileName>_<version>" chosen in
             // loadFromCache.
-            if (!targetDir.exists3()) targetDir.mkdirs2()
+            if (!targetDir.exists()) targetDir.mkdirs()
             unzipDownloaded(zipUrl)
 
         }
@@ -76,7 +76,7 @@ open class ZipDownloadTask(val fileName: String, private val version: Int, serve
         private fun purgeOldVersions() {
             // Scans the master's download dir and deletes zips and folders of every other version
             // of fileName.
-            val files = dir.listFiles2() ?: return
+            val files = dir.listFiles() ?: return
             for (file in files) {
                 val name = file.name2
                 Log2.logInfo("file: ${file.name2}")
@@ -102,7 +102,7 @@ open class ZipDownloadTask(val fileName: String, private val version: Int, serve
 
                 if (version != versionIndex) {
                     Log2.logInfo("old version file detected, name=$name, purging...")
-                    file.delete2()
+                    file.delete()
                 }
             }
         }
@@ -114,10 +114,10 @@ open class ZipDownloadTask(val fileName: String, private val version: Int, serve
         private fun handleUnzipError(logMessage: String, eventMessage: String) {
             Log2.logSevere("SpriteTreeServerLoadTask.unzipFiles(), $logMessage, zipUrl=$resultFile, $eventMessage")
             val zipUrl = resultFile ?: throw IllegalStateException("Required value was null.")
-            zipUrl.delete2()
-            val dir = FsFile(dir.path, "${fileName}_$version")
-            if (dir.exists3()) {
-                dir.delete2()
+            zipUrl.delete()
+            val dir = FsFile(dir.getPath(), "${fileName}_$version")
+            if (dir.exists()) {
+                dir.delete()
             }
             errorFinish(RsError("error", Strings.translate("Landscape load error")))
         }
@@ -131,8 +131,8 @@ open class ZipDownloadTask(val fileName: String, private val version: Int, serve
             // If an entry's target file already exists, the task fails. count tallies the entries
             // accepted for extraction.
             val error = ZipExtractor.extractAll(zipUrl, targetDir) { fileName ->
-                val nativeFile = FsFile(targetDir.path, fileName)
-                if (nativeFile.exists3()) {
+                val nativeFile = FsFile(targetDir.getPath(), fileName)
+                if (nativeFile.exists()) {
                     handleUnzipError("file already exists", "outFileName=$fileName")
                     return@extractAll null
                 }
@@ -146,11 +146,11 @@ open class ZipDownloadTask(val fileName: String, private val version: Int, serve
 
             // The folder must hold exactly the accepted entries. A leftover file from an earlier
             // run makes this check throw.
-            val targetFiles = targetDir.listFiles2() ?: throw IllegalStateException("Required value was null.")
+            val targetFiles = targetDir.listFiles() ?: throw IllegalStateException("Required value was null.")
             if (targetFiles.size != count) throw IllegalStateException("Check failed.")
             // The zip is deleted only after extraction is verified. Older versions are purged
             // last.
-            zipUrl.delete2()
+            zipUrl.delete()
 
             cleanUp()
         }
@@ -160,15 +160,15 @@ open class ZipDownloadTask(val fileName: String, private val version: Int, serve
          * files. targetDir points there unless the fallback copy is used.
          */
         override fun loadFromCache(): Boolean {
-            var targetDir = FsFile(dir.path, "${fileName}_$version")
+            var targetDir = FsFile(dir.getPath(), "${fileName}_$version")
             this.targetDir = targetDir
-            if (targetDir.exists3()) {
-                val existingTargetFileList = targetDir.listFiles2() ?: throw IllegalStateException("Required value was null.")
+            if (targetDir.exists()) {
+                val existingTargetFileList = targetDir.listFiles() ?: throw IllegalStateException("Required value was null.")
                 var foundAll = existingTargetFileList.isNotEmpty()
                 files?.let { files ->
                     for (path in files) {
-                        val file = FsFile(targetDir.path, path)
-                        if (!file.exists3()) {
+                        val file = FsFile(targetDir.getPath(), path)
+                        if (!file.exists()) {
                             foundAll = false
                         }
                     }
@@ -181,14 +181,14 @@ open class ZipDownloadTask(val fileName: String, private val version: Int, serve
             // The fallback folder under the external cache only needs the listed files to be
             // present.
             fallbackDir?.let {
-                targetDir = FsFile(it.path, "${fileName}_$version")
+                targetDir = FsFile(it.getPath(), "${fileName}_$version")
             }
-            if (targetDir.exists3()) {
+            if (targetDir.exists()) {
                 var foundAll = true
                 files?.let { files ->
                     for (path in files) {
-                        val file = FsFile(targetDir.path, path)
-                        if (!file.exists3()) {
+                        val file = FsFile(targetDir.getPath(), path)
+                        if (!file.exists()) {
                             foundAll = false
                         }
                     }

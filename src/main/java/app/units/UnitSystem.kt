@@ -23,7 +23,7 @@ class UnitSystem {
         changedLazy.dispatch(null)
     }
 
-    val id: String
+    private val id: String
     private val displayName: String
     private var units: HashMap<String, String>
     /**

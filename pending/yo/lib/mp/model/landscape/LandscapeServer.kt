@@ -1,6 +1,5 @@
 package yo.lib.mp.model.landscape
 
-import params.ParamMap
 import rs.lib.mp.file.DownloadParams
 import rs.lib.mp.file.FsFile
 import rs.lib.mp.file.PathUtils
@@ -8,7 +7,7 @@ import rs.lib.mp.file.StoragePaths
 import yo.lib.mp.model.YoModel
 
 object LandscapeServer {
-    lateinit var defaultParams: ParamMap
+    lateinit var defaultParams: Map<String, String?>
     const val SCHEME = "http://"
     private const val THUMB_FILE_NAME = "thumb.jpg"
     private const val LOCAL_LANDSCAPE_ROOT_PATH = "landscape"
@@ -80,7 +79,7 @@ object LandscapeServer {
      */
     fun addBaseParams(inputUrl: String): String {
         var url = inputUrl
-        for (key in defaultParams.keys()) {
+        for (key in defaultParams.keys) {
             val value = defaultParams.get(key) as String
             val prefix = if (url.contains("?")) "&" else "?"
             url += "$prefix$key=$value"

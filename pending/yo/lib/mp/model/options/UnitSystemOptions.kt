@@ -40,7 +40,7 @@ object UnitSystemOptions: OptionsNode("unitSystem") {
 
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
         val unitSystem = UnitSystems.getCurrent()
-        val id = unitSystem.id
+        val id = unitSystem.getId()
         JsonUtils.putString(parent, "selected", id)
         // The nested node is attached before it is filled, so writeJson populates the map the
         // JsonObject already wraps.

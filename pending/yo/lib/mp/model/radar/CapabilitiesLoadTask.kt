@@ -36,10 +36,10 @@ class CapabilitiesLoadTask(private val baseUrl: String, private val user: String
         var authHref = url
 
         val flags = AppBuildInfo.Flags
-        if (flags.isAndroid() && flags.androidApiLevel() < 21) {
+        if (flags.isAndroid() && android.os.Build.VERSION.SDK_INT < 21) {
             authHref = "http://radar.weather.example/authorize/$testSubpath"
         }
-        val task = TaskFactory.instance.createJsonPost(authHref, "")
+        val task = TaskFactory.createJsonPost(authHref, "")
         task.onFinishSignal.add {
             handleAuthTaskFinish(task)
         }
@@ -49,7 +49,7 @@ class CapabilitiesLoadTask(private val baseUrl: String, private val user: String
     private fun requestCapabilities() {
         Log2.log("YoRadar", "requestCapabilities")
         val uri = RadarServer.buildCapabilitiesUrl(baseUrl)
-        val task = TaskFactory.instance.createTextTask(uri)
+        val task = TaskFactory.createTextTask(uri)
         task.headers = mapOf("Authorization" to checkNotNull(result?.authenticationData?.authHeaderValue))
         task.onFinishSignal.addOnce {
             handleCapsTaskFinish(task)

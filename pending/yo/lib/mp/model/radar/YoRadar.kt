@@ -73,7 +73,7 @@ class YoRadar {
             }
         }
         if (result == null) {
-            result = YoModel.remoteConfig.forecaRadarBaseUrl
+            result = checkNotNull(YoModel.remoteConfig.forecaRadarBaseUrl)
         }
         // Debug builds always downgrade https to http.
         if (AppBuildInfo.Flags.isDebugBuild()) {
@@ -171,7 +171,7 @@ class YoRadar {
 
 
         private fun isRadarAwareLocation(info: LocationInfo) =
-            info.isUsa || LocationConstants.isForecaRadarCountry(info.getCountryId())
+            info.isUsa || LocationConstants.isForecaRadarCountry(info.countryId)
 
 
         // The xor result is computed but never stored back into the array

@@ -119,7 +119,7 @@ class WeatherDownloadTask(val request: WeatherRequest) : JsonDownloadTask(create
             }
 
             val cacheParams = YoServer.params
-            for (key in cacheParams.getKeys()) {
+            for (key in cacheParams.keys()) {
                 val value = cacheParams.get(key)
                 // A null value is written as a bare flag, e.g. "&key" rather than "&key=value".
                 url += if (value != null) "&$key=$value" else "&$key"

@@ -247,7 +247,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
             // the interval.
             throw RuntimeException("start missing, n...\n" + JsonUtils.toJsonString(intervalNode))
         }
-        pt.start = TimeUtils.parseTime(isoDate)
+        pt.setStart(TimeUtils.parseTime(isoDate))
         pt.weather.readJson(intervalNode)
 
         // derive the intensity from the precipitation rate when it is not given
@@ -258,7 +258,7 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
             // Only a present value is used, and a rate that is not a number is ignored.
             if (amountJson != null && JsonUtils.str(amountJson, "value") != null)
             {
-                val rate = JsonUtils.float(amountJson, "value")
+                val rate = JsonUtils.getFloat(amountJson, "value")
                 if (!rate.isNaN()) {
                     // An intensity given in the JSON takes priority over the one mapped from the
                     // rate.

@@ -17,9 +17,9 @@ class WeatherCacheRecordLoadTask(val request: WeatherRequest) : Task2() {
         private set
 
     init {
-        setThreadController(Clock.getMainController())
-        setName("WeatherLoadFromCacheTask, request=" + request.requestId)
-        setLabel("Updating weather")
+        threadController = Clock.getMainController()
+        name = "WeatherLoadFromCacheTask, request=" + request.requestId
+        label = "Updating weather"
         // Looked up here so doNeed can skip the task entirely when the record is already in
         // memory.
         record = WeatherManager.getCache().getRecord(request, false)
