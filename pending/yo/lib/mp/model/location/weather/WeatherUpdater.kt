@@ -40,7 +40,7 @@ class WeatherUpdater(
 
     private var isConnected = false
 
-    private var isEnabled = false
+    var isEnabled = false
 
     var isDisposed = false
     var name: String? = null
