@@ -1,0 +1,24 @@
+package app.anim
+
+/** The armature factories of a scene, one for each skeleton name. */
+class ArmatureFactoryRegistry {
+    private val factories = LinkedHashMap<String, ArmatureFactory>()
+
+    val names: Set<String> get() = factories.keys
+
+    fun add(factory: ArmatureFactory) {
+        factories[factory.name] = factory
+    }
+
+    fun findFactory(name: String): ArmatureFactory? = factories[name]
+
+    /** Throws when no skeleton of that name was added. */
+    fun getArmatureFactory(name: String): ArmatureFactory =
+        factories[name] ?: error("Armature factory not found: $name")
+
+    fun getFactory(name: String): ArmatureFactory = getArmatureFactory(name)
+
+    fun reset() {
+        factories.clear()
+    }
+}
