@@ -140,7 +140,7 @@ abstract class Landscape() : DisplayObjectContainer() {
         /**
          * 默认是不玩
          */
-        isPlay = false;
+        this.isPlay = false;
 
         this.rootPart.addChild2(viewsLayer);
 
@@ -249,7 +249,7 @@ abstract class Landscape() : DisplayObjectContainer() {
 
         val info = _info;
         // info is disposed only when it runs on a thread controller other than the main one.
-        if (info != null && info.getThreadController() != Clock.getMainThreadController()) {
+        if (info != null && info.threadController != Clock.getMainThreadController()) {
             info.dispose();
         }
         super.doDispose();
@@ -288,7 +288,7 @@ abstract class Landscape() : DisplayObjectContainer() {
         rootPart.attach();
         onEnter();
 
-        requireInfo().getOnChange().add(infoChangeListener);
+        requireInfo().onChange.add(infoChangeListener);
         context.changeEvent.add(contextListener);
         val stage = this.stage ?: throw IllegalStateException("Required value was null.");
         stage.getStageSignal().add(stageListener)
@@ -302,7 +302,7 @@ abstract class Landscape() : DisplayObjectContainer() {
 
         this.requireStage().getStageSignal().remove(stageListener)
         context.changeEvent.remove(contextListener)
-        requireInfo().getOnChange().remove(infoChangeListener)
+        requireInfo().onChange.remove(infoChangeListener)
 
         contextPart?.dispose3()
         rootPart.detach();
@@ -490,7 +490,7 @@ abstract class Landscape() : DisplayObjectContainer() {
             physicsApi.clearWorld(this.getYoStage().physicsWorld);
         }
         physicsApi.addPlaneShape(
-            physicsApi.createBody(this.getYoStage().physicsWorld, 0.0F, 0.0F, 0.0F), 0.0F
+            physicsApi.createBody(this.getYoStage().physicsWorld, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F), 0.0F
         );
     }
 
@@ -526,7 +526,7 @@ abstract class Landscape() : DisplayObjectContainer() {
         this.context = context;
 
         setInfo(info);
-        localPath = info.getLocalPath();
+        localPath = info.localPath;
         setupPhysicsWorld();
         doInit();
 

@@ -1,6 +1,6 @@
 package landscape2
 
-import interpolation.Interpolator2
+import animator.Interpolator
 import app.core.Clock
 import app.core.DebugFlags
 import gl.particles.Projection2
@@ -91,7 +91,7 @@ open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo 
 
     private val animationStart = LandscapeTransform()
 
-    private val interpolator = Interpolator2()
+    private val interpolator = Interpolator()
 
     /**
      * Animation progress per elapsed tick unit

@@ -17,6 +17,9 @@ class LandscapeViewInfo(val landscapeInfo: LandscapeInfo) : ThreadProtected() {
 	var hasManifest = false
 	var id: String? = null
 	var water: WaterInfo? = null
+	/** Screen pixels for one meter of depth in this view; NaN while the view's metrics are unknown. */
+	@JvmField
+	var pixelsPerMeter = Float.NaN
 
 	/**
 	 * Builds a copy bound to the given landscape info. The copy shares this view's manifest
@@ -65,6 +68,7 @@ class LandscapeViewInfo(val landscapeInfo: LandscapeInfo) : ThreadProtected() {
 	fun setContent(ob: LandscapeViewInfo) {
 		assertThread()
 		id = ob.id
+		pixelsPerMeter = ob.pixelsPerMeter
 		// Without a source manifest, the current manifest is kept as it is.
 		if (ob.hasManifest) {
 			setManifest(ob.manifest)
