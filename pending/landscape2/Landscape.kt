@@ -597,7 +597,7 @@ abstract class Landscape() : DisplayObjectContainer() {
         for (i in 0..<n) {
             val part = parent.getChildAt(i);
             if (!part.isVisible) continue;
-            var v = part.distanceMeters;
+            var v = part.getDistanceMeters();
             // When pseudoZ is set, depth is pseudoZ divided by the projector's focal length, or by
             // 1 with no projector. For example, pseudoZ 200 with focal length 2 gives 100.
             if (!part.pseudoZ.isNaN()) {

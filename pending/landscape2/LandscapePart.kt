@@ -55,10 +55,10 @@ open class LandscapePart {
     private var initialized = false
 
     var started = false
-        private set
+        protected set
 
     var attached: Boolean = false
-        private set
+        protected set
 
     private var shown = false
     var wrapInContainer = false

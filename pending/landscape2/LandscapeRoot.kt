@@ -4,7 +4,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 
 class LandscapeRoot(landscape: Landscape) : LandscapePart() {
     init {
-        setLandscape(landscape)
+        this.landscape = landscape
 
         val dob = DisplayObjectContainer()
         landscape.addChild(dob)

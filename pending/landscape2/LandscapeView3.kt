@@ -23,7 +23,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sin
 
-open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo = checkNotNull(landscape.info).defaultView) : LandscapePart(landscape, null) {
+open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo = checkNotNull(landscape.info).getDefaultView()) : LandscapePart(landscape, null) {
     private var skyLayer: MoonGlowContainer? = null
 
     /**
@@ -277,7 +277,7 @@ open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo 
     fun getHorizonY(): Float {
         val globalY = 1f
         if (!landscapeLayer.attached) return globalY
-        val horizonLevel = viewInfo.manifest.horizonLevel
+        val horizonLevel = viewInfo.manifest.getHorizonLevel()
         if (horizonLevel == -1) return globalY
         val horizonY = horizonLevel * getScaleFactor()
         // The horizon row is truncated to a whole pixel before conversion. When detached, or when
@@ -454,12 +454,12 @@ open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo 
     }
 
     override fun createDob() {
-        var fallback = container
+        var fallback = containerValue
         if (fallback == null) {
             fallback = DisplayObjectContainer()
             fallback.name = "landscape.view"
             fallbackDob = fallback
-            container = fallback
+            setContainer(fallback)
         }
 
         // Inserted at index 0 so it draws beneath its siblings.
@@ -572,10 +572,10 @@ open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo 
 
     fun getHorizonHeight(): Int {
         // A horizon level of -1 means the whole landscape height.
-        if (viewInfo.manifest.horizonLevel == -1) {
+        if (viewInfo.manifest.getHorizonLevel() == -1) {
             return fullHeight
         }
-        return (viewInfo.manifest.horizonLevel * getScaleFactor()).toInt()
+        return (viewInfo.manifest.getHorizonLevel() * getScaleFactor()).toInt()
     }
 
     fun getSkyMask(): SkyModel {
@@ -669,7 +669,7 @@ open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo 
         animationSpeed = speed
         animating = true
         animationEnd = done
-        context.renderer.timer.tickEvent.addListener(frameListener)
+        context.renderer.frameTimer.tickEvent.addListener(frameListener)
     }
 
     fun panBy(dx: Float, dy: Float) {
@@ -796,7 +796,7 @@ open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo 
         override fun onEvent(value: Long) {
             if (disposed) return
 
-            val elapsed = context.renderer.timer.elapsed
+            val elapsed = context.renderer.frameTimer.elapsed
             // Adds elapsed ticks times animationSpeed; at the default 0.001 a full animation takes
             // 1000 elapsed units. Past 1 the done callback runs before the final frame is applied
             // with progress clamped to 1.
@@ -837,7 +837,7 @@ open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo 
 
     private fun stopAnimation() {
         animating = false
-        context.renderer.timer.tickEvent.removeListener(frameListener)
+        context.renderer.frameTimer.tickEvent.removeListener(frameListener)
     }
 
     private fun refreshAndNotify() {

@@ -89,7 +89,7 @@ class CloudLayer: LandscapePart() {
         a.worldX = if (a.direction == 2) -a.width / 2f else this.requiredContext.fullWidth + a.width / 2f
         a.worldY = y
         val container = this.container
-        landscape.addActor(container, a, a.distanceMeters)
+        landscape.addActor(container, a, a.getDistanceMeters())
         currentAirplane = a
         a.onDisposed.add(planeDisposedListener)
         airplanes.add(a)

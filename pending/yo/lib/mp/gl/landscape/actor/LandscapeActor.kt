@@ -36,21 +36,21 @@ open class LandscapeActor(
 
     private fun updatePlayState() {
         // The actor plays only while the context is busy and play simulation is off.
-        setPlay(landscapeView.context2.isBusy && !isPlaySimulation)
+        setPlay(landscapeView.context2.isBusy() && !isPlaySimulation)
     }
 
     override fun doStageAdded() {
         super.doStageAdded()
-        setPlay(context.isBusy)
+        setPlay(context.isBusy())
         val context = landscapeView.context2
-        context.lightChangeEvent.add(onStagePlayChange)
-        ticker = context.renderer.ticker
+        context.getLightChangeEvent().add(onStagePlayChange)
+        ticker = context.renderer.frameTimer
     }
 
     override fun doStageRemoved() {
         setPlay(false)
         val context = landscapeView.context2
-        context.lightChangeEvent.remove(onStagePlayChange)
+        context.getLightChangeEvent().remove(onStagePlayChange)
         // This undoes the subscription and ticker set in doStageAdded, before the base removal
         // runs.
         ticker = null
@@ -60,18 +60,14 @@ open class LandscapeActor(
     val context: LandscapeContext
         get() = landscapeView.context2
 
-    override var distanceMeters: Float
-        get() {
-            // NaN means no distance was set, so it is derived from depth. For example, worldZ 500
-            // with focal length 250 gives 2.
-            if (super.distanceMeters.isNaN()) {
-                return worldZ / landscapeView.projector.focalLength
-            }
-            return super.distanceMeters
+    override fun getDistanceMeters(): Float {
+        // NaN means no distance was set, so it is derived from depth. For example, worldZ 500
+        // with focal length 250 gives 2.
+        if (super.getDistanceMeters().isNaN()) {
+            return worldZ / landscapeView.projector.focalLength
         }
-        set(value) {
-            super.distanceMeters = value
-        }
+        return super.getDistanceMeters()
+    }
 
     val landscape: Landscape
         get() = landscapeView.landscape
