@@ -190,7 +190,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
             val sunElevation: Float = momentModel.astro.sunMoonState.sun.elevation.toFloat()
             // Keys are recolored in place below, so the returned list is cached and reused until
             // the listener clears it.
-            val result = colorGradient.getValue(sunElevation) as ArrayList<GradientControlPoint>
+            val result = colorGradient.valueAt(sunElevation) as ArrayList<GradientControlPoint>
 
             // cover the sky colors with the mist gradient
             val fogGradient = mistCover.getGradientPoints()
@@ -260,14 +260,14 @@ class SkyModel(val landscapeContext: LandscapeContext) {
         val angleRange = sunVerticalAngleRange
         // Control points are rebuilt on every call because height, scale and angle range can
         // change.
-        curve.xValues.set(0, -0.8333333f)
-        curve.yValues.set(0, horizonY)
-        curve.xValues.set(1, 0.0f)
-        curve.yValues.set(1, this.height)
-        curve.xValues.set(2, 8.0f)
-        curve.yValues.set(2, this.height - 66)
-        curve.xValues.set(3, angleRange)
-        curve.yValues.set(3, min)
+        curve.xVector.set(0, -0.8333333f)
+        curve.yVector.set(0, horizonY)
+        curve.xVector.set(1, 0.0f)
+        curve.yVector.set(1, this.height)
+        curve.xVector.set(2, 8.0f)
+        curve.yVector.set(2, this.height - 66)
+        curve.xVector.set(3, angleRange)
+        curve.yVector.set(3, min)
         // An elevation of -0.8333 degrees, the sun's upper edge at the horizon with refraction,
         // anchors the curve start.
         val threshold = (-0.8333333f).toDouble()
@@ -345,16 +345,16 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     fun getSunPosition(p: Vector2): Vector2 {
         val cached = this.cachedSunPosition
         if (cached != null) {
-            p.coords()[0] = cached.coords()[0]
-            p.coords()[1] = cached.coords()[1]
+            p.coords[0] = cached.coords[0]
+            p.coords[1] = cached.coords[1]
             return p
         }
         val azimuth: Double = momentModel.astro.sunMoonState.sun.azimuth
         val elevation: Double = this.sunElevation.toDouble()
         val x = this.getSunXForAzimuth2(azimuth.toFloat())
-        p.coords()[0] = x
+        p.coords[0] = x
         val y = this.getSunYForElevation(elevation)
-        p.coords()[1] = y
+        p.coords[1] = y
         return p
     }
 
@@ -375,34 +375,34 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     fun computeSunPoint(p: Vector2): Vector2 {
         val cached = this.cachedMoonPosition
         if (cached != null) {
-            p.coords()[0] = cached.coords()[0]
-            p.coords()[1] = cached.coords()[1]
+            p.coords[0] = cached.coords[0]
+            p.coords[1] = cached.coords[1]
             return p
         }
         val az: Double = momentModel.astro.sunMoonState.moon.azimuth
         val ratio = this.sunElevationRatio
         val x = this.getAzimuthOffset(az)
-        p.coords()[0] = x
+        p.coords[0] = x
         val y = this.getSunY(ratio.toDouble())
-        p.coords()[1] = y
+        p.coords[1] = y
         return p
     }
 
     fun getScaledSunPoint(p: Vector2): Vector2 {
         this.computeSunPoint(p)
-        val x = p.coords()[0] * scale
-        p.coords()[0] = x
-        val y = p.coords()[1] * scale
-        p.coords()[1] = y
+        val x = p.coords[0] * scale
+        p.coords[0] = x
+        val y = p.coords[1] * scale
+        p.coords[1] = y
         return p
     }
 
     fun getSunPositionScaled(p: Vector2): Vector2 {
         this.getSunPosition(p)
-        val x = p.coords()[0] * scale
-        p.coords()[0] = x
-        val y = p.coords()[1] * scale
-        p.coords()[1] = y
+        val x = p.coords[0] * scale
+        p.coords[0] = x
+        val y = p.coords[1] * scale
+        p.coords[1] = y
         return p
     }
 

@@ -30,7 +30,7 @@ class CloudLayer: LandscapePart() {
     private val airplanes = ArrayList<Airplane>()
 
     override fun onInit() {
-        val p = context2.renderer.offset
+        val p = context2.renderer.frameTimer
         // This first timeout is replaced by restartDelay when the layer attaches.
         delayScript = TimeoutScript(1000)
         delayScript.ticker = p
@@ -53,7 +53,7 @@ class CloudLayer: LandscapePart() {
         delayScript.finishDispatcher.remove(delayListener)
     }
 
-    override fun matches(name: String?): Boolean {
+    override fun matches(name: String): Boolean {
         // The "spawnAirplane" command spawns at once and leaves the pending delay running.
         if (name == "spawnAirplane") {
             spawnAirplane()
@@ -65,7 +65,7 @@ class CloudLayer: LandscapePart() {
     fun spawnAirplane() {
         val heightLocal = RandomUtils.randomValueInRange(heightRange)
         val y = heightLocal * scaleFactor
-        val mySceneState = WeatherStage.instance.sceneState
+        val mySceneState = WeatherStage.getStage().sceneState
         val p = checkNotNull(mySceneState.view.spriteTree).findDisplayObject("AirplaneMc") as DisplayObjectContainer
         var a = Airplane(requiredContext, p)
         a.color = this.color
@@ -117,7 +117,7 @@ class CloudLayer: LandscapePart() {
             delayScript.cancel()
         }
         val timeout = RandomUtils.randomLongInRange(spawnInterval)
-        delayScript.timeout = timeout
+        delayScript.setTimeout(timeout)
         delayScript.start()
     }
 
