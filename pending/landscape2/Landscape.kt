@@ -140,7 +140,7 @@ abstract class Landscape() : DisplayObjectContainer() {
         /**
          * 默认是不玩
          */
-        this.isPlay = false;
+        _playing = false;
 
         this.rootPart.addChild2(viewsLayer);
 
@@ -508,7 +508,7 @@ abstract class Landscape() : DisplayObjectContainer() {
         if (consumeCommand(command))
             return;
 
-        this.rootPart.containsPart(command)
+        this.rootPart.containsPart(command ?: return)
 
     }
 

@@ -71,9 +71,9 @@ class CloudLayer: LandscapePart() {
         a.color = this.color
         a.referenceDistance = referenceDistance
         a.speedScale = speedScale
-        a.distanceMeters = RandomUtils.randomValueInRange(distanceRange)
+        a.setDistanceMeters(RandomUtils.randomValueInRange(distanceRange))
         // Smaller at a distance. For example, distance 2000 gives 1000 / 2000 × 0.5 = 0.25.
-        a.scale = a.referenceDistance / a.distanceMeters * a.speedScale
+        a.scale = a.referenceDistance / a.getDistanceMeters() * a.speedScale
         // This is called after scale is set, and width is read below for the start position.
         a.autoSizeAndHitArea()
         a.speed = scaleFactor * 0.07f

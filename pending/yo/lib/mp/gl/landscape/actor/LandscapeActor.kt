@@ -36,19 +36,19 @@ open class LandscapeActor(
 
     private fun updatePlayState() {
         // The actor plays only while the context is busy and play simulation is off.
-        setPlay(landscapeView.context2.isBusy() && !isPlaySimulation)
+        isPlay = landscapeView.context2.isBusy() && !isPlaySimulation
     }
 
     override fun doStageAdded() {
         super.doStageAdded()
-        setPlay(context.isBusy())
+        isPlay = context.isBusy()
         val context = landscapeView.context2
         context.getLightChangeEvent().add(onStagePlayChange)
         ticker = context.renderer.frameTimer
     }
 
     override fun doStageRemoved() {
-        setPlay(false)
+        isPlay = false
         val context = landscapeView.context2
         context.getLightChangeEvent().remove(onStagePlayChange)
         // This undoes the subscription and ticker set in doStageAdded, before the base removal
