@@ -86,12 +86,12 @@ class Airplane(landscapeView: LandscapeView3, mc: DisplayObjectContainer) : Land
         // ourCount is shared by all instances, so every airplane gets a distinct name.
         name = "airplane-" + ourCount++
         setMcDirection(1)
-        distanceMeters = 1000f
+        setDistanceMeters(1000f)
         interactive = true
     }
 
     private fun applyFog() {
-        val delta = distanceMeters + 1000
+        val delta = getDistanceMeters() + 1000
         val tx = requestColorTransform()
         landscapeView.context.findColorTransform(tx, delta)
         applyColorTransform()
@@ -191,7 +191,7 @@ class Airplane(landscapeView: LandscapeView3, mc: DisplayObjectContainer) : Land
             }
         }
         // Farther planes move slower on screen. At 2000 m, scale is 0.5.
-        val scale = referenceDistance / distanceMeters
+        val scale = referenceDistance / getDistanceMeters()
         // At rotation 0 the velocity points toward -x. Direction 2 adds π, so those planes head
         // toward +x.
         val r = if (direction == 2) rotation + PI.toFloat() else rotation
