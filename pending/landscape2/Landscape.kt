@@ -140,7 +140,7 @@ abstract class Landscape() : DisplayObjectContainer() {
         /**
          * 默认是不玩
          */
-        isPlay = false;
+        _playing = false;
 
         this.rootPart.addChild2(viewsLayer);
 
@@ -249,7 +249,7 @@ abstract class Landscape() : DisplayObjectContainer() {
 
         val info = _info;
         // info is disposed only when it runs on a thread controller other than the main one.
-        if (info != null && info.getThreadController() != Clock.getMainThreadController()) {
+        if (info != null && info.threadController != Clock.getMainThreadController()) {
             info.dispose();
         }
         super.doDispose();
@@ -288,7 +288,7 @@ abstract class Landscape() : DisplayObjectContainer() {
         rootPart.attach();
         onEnter();
 
-        requireInfo().getOnChange().add(infoChangeListener);
+        requireInfo().onChange.add(infoChangeListener);
         context.changeEvent.add(contextListener);
         val stage = this.stage ?: throw IllegalStateException("Required value was null.");
         stage.getStageSignal().add(stageListener)
@@ -302,7 +302,7 @@ abstract class Landscape() : DisplayObjectContainer() {
 
         this.requireStage().getStageSignal().remove(stageListener)
         context.changeEvent.remove(contextListener)
-        requireInfo().getOnChange().remove(infoChangeListener)
+        requireInfo().onChange.remove(infoChangeListener)
 
         contextPart?.dispose3()
         rootPart.detach();
@@ -490,7 +490,7 @@ abstract class Landscape() : DisplayObjectContainer() {
             physicsApi.clearWorld(this.getYoStage().physicsWorld);
         }
         physicsApi.addPlaneShape(
-            physicsApi.createBody(this.getYoStage().physicsWorld, 0.0F, 0.0F, 0.0F), 0.0F
+            physicsApi.createBody(this.getYoStage().physicsWorld, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F), 0.0F
         );
     }
 
@@ -508,7 +508,7 @@ abstract class Landscape() : DisplayObjectContainer() {
         if (consumeCommand(command))
             return;
 
-        this.rootPart.containsPart(command)
+        this.rootPart.containsPart(command ?: return)
 
     }
 
@@ -526,7 +526,7 @@ abstract class Landscape() : DisplayObjectContainer() {
         this.context = context;
 
         setInfo(info);
-        localPath = info.getLocalPath();
+        localPath = info.localPath;
         setupPhysicsWorld();
         doInit();
 
@@ -597,7 +597,7 @@ abstract class Landscape() : DisplayObjectContainer() {
         for (i in 0..<n) {
             val part = parent.getChildAt(i);
             if (!part.isVisible) continue;
-            var v = part.distanceMeters;
+            var v = part.getDistanceMeters();
             // When pseudoZ is set, depth is pseudoZ divided by the projector's focal length, or by
             // 1 with no projector. For example, pseudoZ 200 with focal length 2 gives 100.
             if (!part.pseudoZ.isNaN()) {

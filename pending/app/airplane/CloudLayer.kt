@@ -30,7 +30,7 @@ class CloudLayer: LandscapePart() {
     private val airplanes = ArrayList<Airplane>()
 
     override fun onInit() {
-        val p = context2.renderer.offset
+        val p = context2.renderer.frameTimer
         // This first timeout is replaced by restartDelay when the layer attaches.
         delayScript = TimeoutScript(1000)
         delayScript.ticker = p
@@ -53,7 +53,7 @@ class CloudLayer: LandscapePart() {
         delayScript.finishDispatcher.remove(delayListener)
     }
 
-    override fun matches(name: String?): Boolean {
+    override fun matches(name: String): Boolean {
         // The "spawnAirplane" command spawns at once and leaves the pending delay running.
         if (name == "spawnAirplane") {
             spawnAirplane()
@@ -65,15 +65,15 @@ class CloudLayer: LandscapePart() {
     fun spawnAirplane() {
         val heightLocal = RandomUtils.randomValueInRange(heightRange)
         val y = heightLocal * scaleFactor
-        val mySceneState = WeatherStage.instance.sceneState
+        val mySceneState = WeatherStage.getStage().sceneState
         val p = checkNotNull(mySceneState.view.spriteTree).findDisplayObject("AirplaneMc") as DisplayObjectContainer
         var a = Airplane(requiredContext, p)
         a.color = this.color
         a.referenceDistance = referenceDistance
         a.speedScale = speedScale
-        a.distanceMeters = RandomUtils.randomValueInRange(distanceRange)
+        a.setDistanceMeters(RandomUtils.randomValueInRange(distanceRange))
         // Smaller at a distance. For example, distance 2000 gives 1000 / 2000 × 0.5 = 0.25.
-        a.scale = a.referenceDistance / a.distanceMeters * a.speedScale
+        a.scale = a.referenceDistance / a.getDistanceMeters() * a.speedScale
         // This is called after scale is set, and width is read below for the start position.
         a.autoSizeAndHitArea()
         a.speed = scaleFactor * 0.07f
@@ -89,7 +89,7 @@ class CloudLayer: LandscapePart() {
         a.worldX = if (a.direction == 2) -a.width / 2f else this.requiredContext.fullWidth + a.width / 2f
         a.worldY = y
         val container = this.container
-        landscape.addActor(container, a, a.distanceMeters)
+        landscape.addActor(container, a, a.getDistanceMeters())
         currentAirplane = a
         a.onDisposed.add(planeDisposedListener)
         airplanes.add(a)
@@ -117,7 +117,7 @@ class CloudLayer: LandscapePart() {
             delayScript.cancel()
         }
         val timeout = RandomUtils.randomLongInRange(spawnInterval)
-        delayScript.timeout = timeout
+        delayScript.setTimeout(timeout)
         delayScript.start()
     }
 

@@ -99,7 +99,7 @@ open class EggSign(
 
     private fun applyColorFilter() {
         val f = requestColorTransform()
-        landscapeView.context.applyTransform(f, distanceMeters)
+        landscapeView.context.applyTransform(f, getDistanceMeters())
         applyColorTransform()
     }
 
@@ -133,7 +133,7 @@ open class EggSign(
 
     companion object {
         private fun findEasterEggSymbol() =
-            checkNotNull(WeatherStage.getInstance().sceneState.stage.spriteTree)
+            checkNotNull(WeatherStage.getStage().sceneState.stage.spriteTree)
                 .findDisplayObject("EasterEggSymbol")
     }
 }
