@@ -57,7 +57,7 @@ abstract class BaseLandscapeController(
         // Fails fast when the renderer has no stage or style registry yet; both must exist before
         // start.
         val stage = checkNotNull(context.renderer.getStage())
-        val styles = checkNotNull(stage.spriteCache.getStyleRegistry())
+        val styles = checkNotNull(stage.uiManager.getStyleRegistry())
         context.minBound = styles.getMediumFontStyle()
         context.maxBound = styles.getSmallFontStyle()
         nest.setLandscape(landscape)

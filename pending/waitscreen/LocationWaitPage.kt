@@ -33,8 +33,8 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : T
     private var loadingText = ""
 
     init {
-        val spriteCache = screen.requireStage().spriteCache
-        val styles: StyleRegistry = spriteCache.styleRegistry
+        val uiManager = screen.requireStage().uiManager
+        val styles: StyleRegistry = uiManager.styleRegistry
         location = Location(locationManager, "progressWaitPage")
         moment = MomentModel(location, "WaitScreen")
         myTitleLabel = TextFieldFactory.createTextField(screen.requireStage().renderBackend, styles.mediumFontStyle)
@@ -138,8 +138,8 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : T
 
     override fun onRenderStart() {
         val stage = requireStage()
-        val spriteCache = stage.spriteCache
-        val spaceSize = 8 * spriteCache.scale
+        val uiManager = stage.uiManager
+        val spaceSize = 8 * uiManager.scale
         val myTitleLabel = myTitleLabel
         // Positions are floored to whole pixels. For example, a width of 401 and a label width of
         // 100 give x = floor(150.5) = 150.
@@ -147,7 +147,7 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : T
         // The title sits above the centre but never closer than spaceSize to the top. For example,
         // scale 1, height 200 and a title height of 30 give 100-30-8-64 = -2, so y = 8.
         val y = kotlin.math.max(spaceSize,
-            (height / 2 - myTitleLabel.height - spaceSize - 64 * spriteCache.scale).toFloat()
+            (height / 2 - myTitleLabel.height - spaceSize - 64 * uiManager.scale).toFloat()
         )
         myTitleLabel.y = floor(y.toDouble()).toFloat()
         var yOffset = y + myTitleLabel.height
@@ -178,7 +178,7 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : T
         // sits spaceSize above the bar.
         val bar: ProgressBar = progressBar
         val x = width / 4
-        val y1 = height - 15 * spriteCache.scale
+        val y1 = height - 15 * uiManager.scale
         bar.x = x
         bar.y = y1
         bar.set(width / 2, spaceSize)

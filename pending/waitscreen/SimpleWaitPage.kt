@@ -7,8 +7,8 @@ import kotlin.math.floor
 class SimpleWaitPage(screen: WaitScreen) : TaskProgressOverlay(screen) {
     protected override fun onRenderStart() {
         val stage = requireStage()
-        val spriteCache = stage.spriteCache
-        val spaceSize = 8 * spriteCache.scale
+        val uiManager = stage.uiManager
+        val spaceSize = 8 * uiManager.scale
         val labelView: TextField = labelView
         // The label starts at half height. The bar sits spaceSize below it and spans the middle
         // half of the width.

@@ -32,7 +32,7 @@ abstract class TaskProgressOverlay(
     private val labelListener: ObjectEventListener
 
     init {
-        val fontStyle = screen.requireStage().spriteCache.styleRegistry.mediumFontStyle
+        val fontStyle = screen.requireStage().uiManager.styleRegistry.mediumFontStyle
 
         labelView = TextFieldFactory.createTextField(fontStyle)
         labelView.alpha = 0.7f
@@ -110,7 +110,7 @@ abstract class TaskProgressOverlay(
     }
 
     private fun layoutLabel() {
-        val density = checkNotNull(stage).spriteCache.scale
+        val density = checkNotNull(stage).uiManager.scale
         val u = labelView
         // Centres the label over the overlay and floors to whole pixels. For example, width 400
         // and label width 101 give x = floor(200 - 50.5) = 149.

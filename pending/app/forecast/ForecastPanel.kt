@@ -159,7 +159,7 @@ class ForecastPanel(location: Location) : BaseControl() {
         if (stage == null) {
             return
         }
-        val theme = requireStage().getSpriteCache()
+        val theme = requireStage().getUiManager()
         leftMargin?.color = theme.getColor("darkBackgroundColor")
         leftMargin?.alpha = theme.getFloat("darkBackgroundAlpha")
         rightMargin?.color = theme.getColor("darkBackgroundColor")
@@ -466,7 +466,7 @@ class ForecastPanel(location: Location) : BaseControl() {
         liveDateChangeTimer = Timer(1000L)
         liveDateChangeTimer.onTick.add(liveDateListener)
 
-        val scale = requireStage().getSpriteCache().getDensityScale()
+        val scale = requireStage().getUiManager().getDensityScale()
         val small = 48f * scale
         val normal = 70f * scale
         // Height is floored to whole pixels: 48 or 70 density units.
@@ -484,7 +484,7 @@ class ForecastPanel(location: Location) : BaseControl() {
             weatherOverlay = overlay
         }
 
-        requireStage().getSpriteCache().getEventDispatcher().add(this.stageUpdateListener)
+        requireStage().getUiManager().getEventDispatcher().add(this.stageUpdateListener)
         moment.onChange.add(this.momentListener)
 
         location.onChange.add(this.locationChangeListener)
@@ -494,7 +494,7 @@ class ForecastPanel(location: Location) : BaseControl() {
     }
 
     protected override fun doStageRemoved() {
-        requireStage().getSpriteCache().getEventDispatcher().remove(this.stageUpdateListener)
+        requireStage().getUiManager().getEventDispatcher().remove(this.stageUpdateListener)
 
         moment.onChange.remove(this.momentListener)
         location.onChange.remove(this.locationChangeListener)
@@ -530,7 +530,7 @@ class ForecastPanel(location: Location) : BaseControl() {
         if (previousDay <= tomorrow) {
             // A fresh press while already live shows the edge cue; a held repeat just stays live.
             if (moment.isLive() && e.getRepeatCount() == 0) {
-                val tracker = requireNotNull(requireStage().getSpriteCache().getControlTracker())
+                val tracker = requireNotNull(requireStage().getUiManager().getControlTracker())
                 tracker.notifyEdge()
                 return
             }
@@ -601,7 +601,7 @@ class ForecastPanel(location: Location) : BaseControl() {
 
     private fun updateSelectionFrame() {
         val selectedTile: DayTile? = selectedTile
-        val scale = requireStage().getSpriteCache().getDensityScale()
+        val scale = requireStage().getUiManager().getDensityScale()
 
         selectionFrame?.let {
             it.isVisible = selectedTile != null
@@ -652,7 +652,7 @@ class ForecastPanel(location: Location) : BaseControl() {
         if (this.stage == null) return
         val stage = requireStage()
 
-        val scale = stage.getSpriteCache().getDensityScale()
+        val scale = stage.getUiManager().getDensityScale()
         // Tiles are measured and rebuilt only when layout or render is pending; the frame and hit
         // area are refreshed on every pass.
         if (layoutPending || renderPending) {

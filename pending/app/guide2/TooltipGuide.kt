@@ -109,7 +109,7 @@ abstract class TooltipGuide(host: GuideController): TimerGuide(host) {
 
     private fun attachTooltip() {
         val view = root
-        val scale = view.requireStage().getSpriteCache().getScale()
+        val scale = view.requireStage().getUiManager().getScale()
 
         val anchor = getAnchorView()
         (anchor.upSkin as PulseHighlight).startHighlight()

@@ -72,7 +72,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
                         // The sequence continues with a tap step only when the tutorial began in
                         // SWIPE_DOWN. If it began in TAP, this swipe completes it.
                         mode = TAP
-                        val density = window.glView.stage.spriteCache.getDensityScale()
+                        val density = window.glView.stage.uiManager.getDensityScale()
                         fingerImage.scaleX = fingerScale * density
                         fingerImage.scaleY = fingerScale * density
                         updateDescriptionText()
@@ -151,7 +151,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
     }
 
     private fun updateFingerMotion() {
-        val density = window.glView.stage.spriteCache.getDensityScale()
+        val density = window.glView.stage.uiManager.getDensityScale()
         var dy = 0f
         val dt = Clock.now() - startTime
 
@@ -263,7 +263,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         val view = window.glView
         val home = view.home
         val stage = view.stage
-        val density = stage.spriteCache.getDensityScale()
+        val density = stage.uiManager.getDensityScale()
         val isPortrait = stage.width < stage.height
         val tmp = Vector2()
         if (mode == SWIPE_DOWN) {
@@ -342,8 +342,8 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         val view = window.glView
         val home = view.home
         val stage = view.stage
-        val spriteCache = stage.spriteCache
-        val density = spriteCache.getDensityScale()
+        val uiManager = stage.uiManager
+        val density = uiManager.getDensityScale()
         finished = false
         hud = home.hud
         hud.onCollapse.addEventListener(hudCollapseListener)
@@ -370,7 +370,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         button.setAlphaKey("alpha")
         button.setColorKey("color")
         button.isInteractive = false
-        button.setFontStyle(spriteCache.requireRoot().display)
+        button.setFontStyle(uiManager.requireRoot().display)
         button.setBounds(home.hudReadConflict)
         descriptionLabel = button
         home.addChild(button)

@@ -181,7 +181,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
             return
         }
         val glHome = win.glView.home
-        val dc = win.glView.stage.spriteCache
+        val dc = win.glView.stage.uiManager
         val density = dc.densityScale
         scale = JsonErrorMapper.instance.densityScale()
         val atlas = checkNotNull(win.glLayer)
@@ -270,7 +270,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
 
     private fun animateArrow() {
         val stage = win.glView.stage
-        val dc = stage.spriteCache
+        val dc = stage.uiManager
         val stageWidth = stage.width
         val density = dc.densityScale
         // Alpha pulses between 0.5 and 1.0 with a one-second period. At 0 ms and 1000 ms it is
@@ -366,7 +366,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
 
     private fun showSwipeStep() {
         val glHome = win.glView.home
-        val dc = win.glView.stage.spriteCache
+        val dc = win.glView.stage.uiManager
         val density = dc.densityScale
         state = 3
         resetDeadline()
@@ -446,7 +446,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
         val glWeatherView = win.glView
         val glHome = glWeatherView.home
         val glStage = glWeatherView.stage
-        val dc = glStage.spriteCache
+        val dc = glStage.uiManager
         val density: Float = dc.densityScale
         val stageWidth = glStage.width
         val stageHeight = glStage.height

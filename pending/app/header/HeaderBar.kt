@@ -41,7 +41,7 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
 
     init {
         this.isConsumesMotion = false
-        val scale = this.screen.requireStage().getSpriteCache().scale
+        val scale = this.screen.requireStage().getUiManager().scale
         this.buttonSize = (48 * scale).toInt()
         val appBuild = AppBuildInfo
         if (appBuild.isTablet()) {
@@ -279,7 +279,7 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
         // back.
         val height = this.height - this.topOffset
         val rtl = Strings.isRtl
-        val scale = stage.getSpriteCache().scale
+        val scale = stage.getUiManager().scale
         val bg = this.backgroundSkin
         if (bg != null) {
             bg.setX(0f)

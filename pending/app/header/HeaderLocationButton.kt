@@ -55,7 +55,7 @@ class HeaderLocationButton(
         get() = header.screen.controller
 
     init {
-        val cache = controller.stage.spriteCache
+        val cache = controller.stage.uiManager
         val densityScale = cache.densityScale
         val atlas = AppResources.instance.uiAtlas
         name = "location-button"
@@ -141,7 +141,7 @@ class HeaderLocationButton(
         // Text fields exist only after the first stage add, so colors are skipped until a stage is
         // present.
         val stage = stage ?: return
-        val cache = stage.spriteCache
+        val cache = stage.uiManager
         applyTextColors()
         val color = cache.getIntProperty("color")
         val alpha = cache.getFloatProperty("alpha")
@@ -156,7 +156,7 @@ class HeaderLocationButton(
     }
 
     private fun applyTextColors() {
-        val cache = requireStage().spriteCache
+        val cache = requireStage().uiManager
         val color = cache.getIntProperty("color")
         val alpha = cache.getFloatProperty("alpha")
         titleTxt.setMultColor(color)
@@ -228,7 +228,7 @@ class HeaderLocationButton(
         // meaningless.
         if (width == 0f) return
         val rtl = Strings.isRtl
-        val cache = this.requireStage().spriteCache
+        val cache = this.requireStage().uiManager
         val densityScale = cache.densityScale
         val gap = 8 * densityScale
         // Text width is what is left after padding and icons. For example, with densityScale 2,
@@ -350,7 +350,7 @@ class HeaderLocationButton(
     }
 
     override fun doDispose() {
-        controller.stage.spriteCache.eventDispatcher.removeListener(colorChangeListener)
+        controller.stage.uiManager.eventDispatcher.removeListener(colorChangeListener)
         // Removal is posted to the same handler the listener was added on, so it cannot run before
         // the add.
         Clock.handler.post {
@@ -377,7 +377,7 @@ class HeaderLocationButton(
         // The text fields are created only on the first stage add; later re-adds reuse them.
         if (firstLayout) {
             firstLayout = false
-            val styles = stage.spriteCache.requireRoot()
+            val styles = stage.uiManager.requireRoot()
             titleTxt = TextFieldFactory.createTextField(styles.mediumFontStyle)
             val centered = AppBuildInfo.flags.isTitleCentered
             if (centered) {

@@ -35,7 +35,7 @@ class PressureItem : InspectorItem() {
 
     private val arrow: RotatingImage by lazy {
         val weatherStage = inspector.requireStage() as WeatherStage
-        val scale = weatherStage.spriteCache.scale
+        val scale = weatherStage.uiManager.scale
         val texture = weatherStage.root.buildImage("arrow1")
         texture.setFrameMode(2)
         RotatingImage(texture).apply {

@@ -18,7 +18,7 @@ import yo.lib.mp.model.weather.WeatherManager
 class ProviderItem : InspectorItem() {
     private val button by lazy {
         val weatherStage = inspector.requireStage() as WeatherStage
-        val scale = weatherStage.spriteCache.scale
+        val scale = weatherStage.uiManager.scale
         UiButton().apply {
             name = "RsButtonTransparent"
             initialize()

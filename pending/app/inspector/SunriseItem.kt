@@ -14,7 +14,7 @@ class SunriseItem : InspectorItem() {
     private val row by lazy {
         val weatherStage = inspector.requireStage() as WeatherStage
         // The value is used as spacing between icon and text, four scaled units.
-        val maxHeight = 4 * weatherStage.spriteCache.scale
+        val maxHeight = 4 * weatherStage.uiManager.scale
         val textField = inspector.createText("[sunrise]")
         val icon = WeatherStage.instance().root.buildImage("sunrise")
         IconLabel(icon, textField).apply {

@@ -14,7 +14,7 @@ class SunsetItem : InspectorItem() {
     private val row by lazy {
         val weatherStage = inspector.requireStage() as WeatherStage
         // Used as icon-text spacing, four scaled units.
-        val maxHeight = 4 * weatherStage.spriteCache.scale
+        val maxHeight = 4 * weatherStage.uiManager.scale
         val textField = inspector.createText("[sunset]")
         val icon = WeatherStage.instance().root.buildImage("sunset")
         IconLabel(icon, textField).apply {

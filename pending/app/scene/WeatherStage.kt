@@ -17,7 +17,7 @@ class WeatherStage(
 
     override fun doDispose() {
         // The active controller is reset before the textures and strings it may use are disposed.
-        spriteCache.activeController()?.reset()
+        uiManager.activeController()?.reset()
 
         sceneState.disposeAll()
         helper.dispose()
@@ -35,7 +35,7 @@ class WeatherStage(
         // A consumed event stops here, so focus navigation only sees keys nobody else handled.
         if(rsEvent.consumed) return true
 
-        return (spriteCache.focusManager() as FocusNavigator).handleKey(rsEvent)
+        return (uiManager.focusManager() as FocusNavigator).handleKey(rsEvent)
     }
 
     companion object {

@@ -99,7 +99,7 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
         }
 
         tipLayout = VisibilitySlider(screen).apply {
-            setStyle(screen.requireStage().spriteCache.getTheme().getDefaultStyle())
+            setStyle(screen.requireStage().uiManager.getTheme().getDefaultStyle())
         }
         items += tipLayout
 
@@ -147,7 +147,7 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
 
     fun layout(startY: Float) {
         val sprite = screen.stage!!
-        val density = sprite.spriteCache.getDensity()
+        val density = sprite.uiManager.getDensity()
 
         VerticalLayout().setCrossAlignment(5)
         BaseControl().name = "info-flow"

@@ -33,9 +33,9 @@ class LandscapeEditButtons(private val screen: WeatherHomeView) {
   private var currentY = Float.NaN
 
   init {
-    val spriteCache = stage().spriteCache
-    val stylePack = spriteCache.obtainRoot()
-    val scale = spriteCache.densityScale
+    val uiManager = stage().uiManager
+    val stylePack = uiManager.obtainRoot()
+    val scale = uiManager.densityScale
     Strings.localeChanged.add(::onLocaleChange)
     getModel().motionListener.add(::onPanStateChange)
     container = LayoutContainer(ContainerLayout().apply {setItemSpacing(4 * scale)})

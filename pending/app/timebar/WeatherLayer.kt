@@ -93,7 +93,7 @@ class WeatherLayer(private val timeBar: TimeBar) : BaseControl() {
             AppLog.error("endX is NaN")
             return
         }
-        val cache = requireStage().spriteCache
+        val cache = requireStage().uiManager
         val hourMs: Long = 3600000
         val utc = timeBar.moment.timeZone
         val padding = cache.dpiScale * 2
@@ -145,7 +145,7 @@ class WeatherLayer(private val timeBar: TimeBar) : BaseControl() {
         if (TimeUtils.isUndefined(end)) throw IllegalStateException("Check failed.")
         val location = timeBar.location
         AppLog.info("WeatherLayer.layoutDay(), start=" + TimeUtils.formatTime(start) + ", end=" + TimeUtils.formatTime(end))
-        val cache = requireStage().spriteCache
+        val cache = requireStage().uiManager
         val minPadding = cache.dpiScale
         val ms = Clock.now()
 
@@ -486,7 +486,7 @@ class WeatherLayer(private val timeBar: TimeBar) : BaseControl() {
 
         val isFullDayMode = timeBar.isFullDayMode
         weatherDirty = false
-        val cache = requireStage().spriteCache
+        val cache = requireStage().uiManager
         val minPadding = cache.dpiScale
         // All icons are hidden first, and obtainIcon makes visible only the ones used in this
         // pass.

@@ -54,9 +54,9 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Skinn
         loadingController = LoadingController(reloadCheck)
         this.name = "landscapePanel"
         val stage = landscapeNest.stage ?: throw IllegalStateException("Required value was null.")
-        val spriteCache = stage.spriteCache
-        val density = spriteCache.densityScale
-        val uiRoot = spriteCache.root ?: throw IllegalStateException("Required value was null.")
+        val uiManager = stage.uiManager
+        val density = uiManager.densityScale
+        val uiRoot = uiManager.root ?: throw IllegalStateException("Required value was null.")
 
         val message = UiButton().apply {
             name = "RsButtonTransparent"
@@ -231,7 +231,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Skinn
     private fun refreshView() {
         val contentTask = landscape.contentWatcher
         val nestLandscape = landscapeNest.landscape
-        val density = landscapeNest.stage?.spriteCache?.densityScale ?: throw IllegalStateException("Required value was null.")
+        val density = landscapeNest.stage?.uiManager?.densityScale ?: throw IllegalStateException("Required value was null.")
         // Keeps the message 20 density units narrower than the screen so long error text wraps
         // instead of overflowing.
         messageField.getLabel()?.setMaxWidth(AppBuildInfo.flags.screenWidth - 20 * density) ?: throw IllegalStateException("Required value was null.")
@@ -404,7 +404,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Skinn
 
     companion object {
         private fun buildContainer(stage: PixiStage): VerticalLayout {
-            val scale = stage.spriteCache.densityScale
+            val scale = stage.uiManager.densityScale
             return VerticalLayout().apply {
                 // The layout has five slots with 4 density units of spacing. For example, at a
                 // density of 2 the slots are 8 apart.

@@ -35,7 +35,7 @@ class AntennaLinkPart: WeatherPart() {
     }
 
     init {
-        val cache = PixiStage.getInstance().spriteCache
+        val cache = PixiStage.getInstance().uiManager
         val scale = cache.getScale()
         button.name = "RsButtonTransparent"
         // Local copy shadows the property; both name the same button.

@@ -42,7 +42,7 @@ class PressurePart: WeatherPart() {
         if (initialized) return
         initialized = true
 
-        val cache = PixiStage.getInstance().spriteCache
+        val cache = PixiStage.getInstance().uiManager
         val scale = cache.getScale()
 
         var layout = ContainerLayout()

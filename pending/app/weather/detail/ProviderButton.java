@@ -16,7 +16,7 @@ public final class ProviderButton extends WeatherPart {
     public ProviderButton() {
         // All pixel sizes below are multiplied by the sprite cache scale, so 50 becomes 100 at
         // scale 2.
-        float scale = PixiStage.Companion.getInstance().getSpriteCache().getScale();
+        float scale = PixiStage.Companion.getInstance().getUiManager().getScale();
 
         button = new UiButton();
         button.name = "RsButtonTransparent";

@@ -49,7 +49,7 @@ class WallpaperController(
         // Sprite cache and wait screen are only released while the renderer still exists; renderer
         // disposal always runs last.
         if (renderer.isCreated()) {
-            stage.spriteCache.findCache()?.reset()
+            stage.uiManager.findCache()?.reset()
             waitScreenController.dispose()
         }
         if (screenCreated) {

@@ -40,7 +40,7 @@ class WallpaperViewScreen(engine: Wallpaper.WallpaperEngine) : BaseWallpaperView
     override fun doLayout() {
         if (!this.isInitialized) return
         val stage = engine.view.stage
-        val s = stage.spriteCache.scale()
+        val s = stage.uiManager.scale()
         var y = 90.0f * s
         val margin = 10.0f * s
         val gap = 2.5f * s

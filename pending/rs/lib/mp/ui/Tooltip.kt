@@ -107,8 +107,8 @@ class Tooltip: SkinnedContainer() {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        val spriteCache = requireStage().spriteCache
-        val scale = spriteCache.scale
+        val uiManager = requireStage().uiManager
+        val scale = uiManager.scale
         val textField = TextFieldFactory.createTextField(fontStyle)
         val label = IconLabel(textField)
         (label.layout as ContainerLayout).setItemSpacing(spacing * scale)
@@ -208,8 +208,8 @@ class Tooltip: SkinnedContainer() {
     fun positionAtTarget(r: Rectangle) {
         targetBounds = r;
         val stage = requireStage()
-        val spriteCache = stage.spriteCache
-        val scale = spriteCache.scale
+        val uiManager = stage.uiManager
+        val scale = uiManager.scale
         // The margin is scaled to pixels. For example, a margin of 8 at scale 2 gives 16.
         var edgeMargin = (edgeMargin * scale).toInt()
         // Layout runs first so that getWidth and getHeight below hold the final size.

@@ -62,7 +62,7 @@ class CrumbBar : BaseControl() {
 
     override fun onValidate() {
         // The stage scale multiplies both the gap between crumbs and the vertical offset.
-        val scale = requireStage().spriteCache.getDensityScale()
+        val scale = requireStage().uiManager.getDensityScale()
         val texture = crumbTexture ?: return
 
         var bitmapCount = crumbs.size

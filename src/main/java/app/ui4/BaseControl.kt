@@ -231,7 +231,7 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         }
         focusOnStage = value
         stage?.let { stage ->
-            stage.spriteCache.requireControlTracker().registerItem(this, value)
+            stage.uiManager.requireControlTracker().registerItem(this, value)
         }
     }
 
@@ -239,7 +239,7 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         if (focused == value) return
         focused = value
         stage?.let { stage ->
-            val navigator = stage.spriteCache.requireControlTracker()
+            val navigator = stage.uiManager.requireControlTracker()
             if (value) navigator.focused = this
             else navigator.focused = null
         }
@@ -413,7 +413,7 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         }
         invalidate()
         if (focusOnStage) {
-            checkNotNull(stage).spriteCache.requireControlTracker().registerItem(this, true)
+            checkNotNull(stage).uiManager.requireControlTracker().registerItem(this, true)
         }
         updateKeyListener()
         updateMotionListener()
@@ -428,7 +428,7 @@ open class BaseControl: DisplayObjectContainer(), Sized {
             keyListening = false
         }
         if (focusOnStage) {
-            stage.spriteCache.requireControlTracker().registerItem(this, false)
+            stage.uiManager.requireControlTracker().registerItem(this, false)
         }
         updateMotionListener()
     }
@@ -535,7 +535,7 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         }
         // Styles are applied before initialized is set and before doInit, so doInit sees the
         // styled state.
-        val styles: StyleRegistry = checkNotNull(PixiStage.current()).spriteCache.requireRoot()
+        val styles: StyleRegistry = checkNotNull(PixiStage.current()).uiManager.requireRoot()
         styles.applyHandlers(this)
         initialized = true
         doInit()
@@ -548,7 +548,7 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         // reaches the uiManager once the control is attached.
         if (stage == null) return
         threadController.checkThread()
-        checkNotNull(stage).spriteCache.scheduleValidation(this)
+        checkNotNull(stage).uiManager.scheduleValidation(this)
     }
 
     open fun invalidateLayout() {
@@ -561,7 +561,7 @@ open class BaseControl: DisplayObjectContainer(), Sized {
     }
 
     fun hasFocus(): Boolean {
-        val navigator = checkNotNull(stage).spriteCache.requireControlTracker()
+        val navigator = checkNotNull(stage).uiManager.requireControlTracker()
         val focusedControl = navigator.focused
         // This requires a stage, and it is also true when a descendant of this control holds
         // focus, unlike isFocused.

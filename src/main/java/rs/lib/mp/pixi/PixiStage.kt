@@ -87,7 +87,7 @@ abstract class PixiStage(
     val batchRenderer by lazy { BoxManager(this) }
     val renderBackend: FontManager by lazy { RenderBackendFactory.createRenderBackend(renderer) }
 
-    val spriteCache by lazy { ControlValidator(this) }
+    val uiManager by lazy { ControlValidator(this) }
 
     /**
      * Twelve hours in milliseconds: 12 * 60 * 60 * 1000 = 43,200,000.
@@ -137,7 +137,7 @@ abstract class PixiStage(
         renderBackend.recycleAll()
         _root?.dispose()
         _root = null
-        spriteCache.dispose()
+        uiManager.dispose()
         batchRenderer.cancelValidation()
         timer.event.removeEventListener(tickListener)
         timer.stop()

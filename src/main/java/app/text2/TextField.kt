@@ -120,13 +120,13 @@ abstract class TextField(val fontManager: FontManager, text: String, style: Font
             }
             val shadowGlyph = hiddenGlyphs[i]
             if (!createMore) {
-                shadowGlyph.setTexture(glyphTexture)
+                shadowGlyph.setTexture(checkNotNull(glyphTexture))
             }
             shadowGlyph.x = glyph.x + shadow.offsetX
             shadowGlyph.y = glyph.y + shadow.offsetY
             shadowGlyph.scaleX = glyph.scaleX
             shadowGlyph.scaleY = glyph.scaleY
-            shadowGlyph.setColor(shadow.color)
+            shadowGlyph.color = shadow.color
             shadowGlyph.alpha = shadow.alpha
             shadowGlyph.isVisible = true
         }
@@ -180,7 +180,7 @@ abstract class TextField(val fontManager: FontManager, text: String, style: Font
             }
 
             val m = metrics.getGlyph(c)
-            w += m.xAdvance
+            w += m.advance
             // A NaN maxWidth disables wrapping. Width sums xAdvance only, without letterSpacing.
             if (!mw.isNaN() && w > mw) {
                 // Korean characters may break anywhere. A line always keeps at least one
@@ -238,7 +238,7 @@ abstract class TextField(val fontManager: FontManager, text: String, style: Font
 
         var lineStart = 0
         var widest = 0f
-        val paddingY = fontMetrics.lineHeight
+        val paddingY = fontMetrics.height
         // lineRange is reused for every line. lineStarts records the glyph index where each line
         // begins, not the character index.
         while (findLineBreak(lineStart, l, fontMetrics, lineRange)) {
@@ -256,7 +256,7 @@ abstract class TextField(val fontManager: FontManager, text: String, style: Font
                 // new ones are added only when the text needs more.
                 var createMore = glyphCounter >= totalGlyphs;
                 if (createMore) {
-                    val b = TextureBitmap(m.texture, true)
+                    val b = TextureBitmap(m.region, true)
                     b.setFrameMode(renderMode)
                     glyphDisplayObjects.add(b)
                     glyphContainer.addChild(b)
@@ -264,14 +264,14 @@ abstract class TextField(val fontManager: FontManager, text: String, style: Font
 
                 val glyph = glyphDisplayObjects[glyphCounter]
                 if (!createMore) {
-                    glyph.setTexture(checkNotNull(m.texture))
+                    glyph.setTexture(checkNotNull(m.region))
                 }
-                glyph.x = p + m.xOffset
+                glyph.x = p + m.offsetX
                 // posY is the line top. Subtracting baseline and adding the glyph yOffset places
                 // the glyph; each line advances by lineHeight.
-                glyph.y = posY - fontMetrics.baseline.toFloat() + m.yOffset
+                glyph.y = posY - fontMetrics.ascent.toFloat() + m.offsetY
                 glyph.isVisible = true
-                p = p + m.xAdvance + letterSpacing
+                p = p + m.advance + letterSpacing
                 // The line width is the right edge of the last glyph, so trailing letterSpacing is
                 // not counted.
                 hi = glyph.x + glyph.width
@@ -374,11 +374,11 @@ abstract class TextField(val fontManager: FontManager, text: String, style: Font
     override fun doStageAdded() {
         // The font listener is registered only while on stage, so a font change while off stage is
         // not seen until another change marks the layout dirty.
-        fontManager.onChange.add(frameCallback)
+        fontManager.textureReloadEvent.listen(frameCallback)
     }
 
     override fun doStageRemoved() {
-        fontManager.onChange.remove(frameCallback)
+        fontManager.textureReloadEvent.remove(frameCallback)
     }
 
     override fun getHeight(): Float {

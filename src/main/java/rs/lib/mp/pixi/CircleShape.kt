@@ -8,7 +8,7 @@ import math.HalfFloat
 class CircleShape: GlDrawable() {
 	companion object
 
-	private var angle = 0f
+	private var angleValue = 0f
 	private var angleOffset = 0f
 	private val vertices = ShortArray(8)
 	private val indices = shortArrayOf(0, 1, 2, 0, 2, 3)
@@ -25,15 +25,15 @@ class CircleShape: GlDrawable() {
 		// 5 with base 3 gives 2.
 		angleOffset = when (baseAngle.isNaN()) {
 			true -> 0f
-			else -> angle - baseAngle
+			else -> angleValue - baseAngle
 		}
 	}
 
 	private fun updateVertices() {
 		// A quad from -angle to +angle on both axes, stored as half floats to match the half-float
 		// attribute.
-		val half = HalfFloat.fromFloat(angle)
-		val negHalf = HalfFloat.fromFloat(-angle)
+		val half = HalfFloat.fromFloat(angleValue)
+		val negHalf = HalfFloat.fromFloat(-angleValue)
 		val v = vertices
 		v[0] = negHalf
 		v[1] = negHalf
@@ -48,7 +48,7 @@ class CircleShape: GlDrawable() {
 	}
 
 	override fun doDispose() {
-		if (isGlInitialized()) {
+		if (isGlInitialized) {
 			mesh.dispose()
 		}
 
@@ -56,7 +56,7 @@ class CircleShape: GlDrawable() {
 	}
 
 	override fun doInit() {
-		shader = renderer.shaderManager.load(renderer, "shaders/circle.glsl")
+		shader = renderer.shaderManager.acquire(renderer, "shaders/circle.glsl")
 
 		updateVertices()
 		mesh.setIndices(indices)
@@ -65,8 +65,8 @@ class CircleShape: GlDrawable() {
 	override fun doRender(transform: FloatArray) {
 		val currentStage = requireStage()
 		val program = requireShader()
-		program.use()
-		program.setUniformMatrix(0, transform, 1)
+		program.bind()
+		program.setUniformMatrix4ByIndex(0, transform, 1)
 
 		GLES20.glEnable(GLES20.GL_BLEND)
 		GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA)
@@ -82,31 +82,31 @@ class CircleShape: GlDrawable() {
 		val flippedY = stageHeight - y
 		// Color is multiplied by alpha to match the premultiplied blend function set above.
 		val uniforms = floatArrayOf(
-			colorTransform[4] * worldAlpha,
-			colorTransform[5] * worldAlpha,
-			colorTransform[6] * worldAlpha,
-			worldAlpha,
+			colorTransform[4] * getWorldAlpha(),
+			colorTransform[5] * getWorldAlpha(),
+			colorTransform[6] * getWorldAlpha(),
+			getWorldAlpha(),
 			x,
 			flippedY,
-			angle * worldScale,
+			angleValue * worldScale,
 			angleOffset * worldScale
 		)
 
-		program.setUniform4fv(2, uniforms, 2)
+		program.setUniformVec4ByIndex(2, uniforms, 2)
 
 		mesh.draw(null, null, 4)
 	}
 
 	fun getAngle(): Float {
-		return angle
+		return angleValue
 	}
 
 	fun setAngle(value: Float) {
-		if (angle == value) return
-		angle = value
+		if (angleValue == value) return
+		angleValue = value
 		updateAngleOffset()
 		// Before GL init the vertices are built in doInit instead.
-		if (isGlInitialized()) {
+		if (isGlInitialized) {
 			updateVertices()
 		}
 	}

@@ -276,12 +276,6 @@ open class UiButton : BaseControl() {
         ensureLabel().text = text
     }
 
-    fun getIcon(): DisplayObject? = icon
-
-    fun setIcon(value: DisplayObject?) {
-        icon = value
-    }
-
     /**
      * The line on the stage that the skin compares the button's bottom edge with; see Bounds.
      */

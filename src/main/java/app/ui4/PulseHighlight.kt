@@ -143,7 +143,7 @@ class PulseHighlight(val body: DisplayObject) : ContainerPart(), IPressable {
         // Off stage only the count changes; doStageAdded registers the listener later if the count
         // is non-zero.
         if (stage == null) return
-        val theme = stage.theme
+        val theme = stage.uiManager
         // The theme listener is added only when the count first reaches one and removed only when
         // it drops to zero, so it is registered at most once.
         if (highlightUsers == 1) {
@@ -156,7 +156,7 @@ class PulseHighlight(val body: DisplayObject) : ContainerPart(), IPressable {
     // Brightness dips to zero around the start of each period and stays full otherwise.
     private fun applyPulseFrame() {
         val stage = requireStage()
-        val theme = stage.theme
+        val theme = stage.uiManager
         val highlightColor = theme.getIntProperty("highlightColor")
         // Wraps the time since startHighlight or stage re-add into one period; with 3000 ms, 4500
         // ms elapsed gives 1500 ms and phase 0.5.
@@ -232,7 +232,7 @@ class PulseHighlight(val body: DisplayObject) : ContainerPart(), IPressable {
     override fun doStageAdded() {
         super.doStageAdded()
         val stage1 = stage ?: throw IllegalStateException("Required value was null.")
-        val theme = stage1.theme
+        val theme = stage1.uiManager
         if (highlightUsers != 0) {
             theme.eventDispatcher.addEventListener(updateListener)
         }
@@ -248,7 +248,7 @@ class PulseHighlight(val body: DisplayObject) : ContainerPart(), IPressable {
 
     override fun doStageRemoved() {
         val stage1 = stage ?: throw IllegalStateException("Required value was null.")
-        val theme = stage1.theme
+        val theme = stage1.uiManager
         if (highlightUsers != 0) {
             theme.eventDispatcher.removeEventListener(updateListener)
         }
@@ -286,7 +286,7 @@ class PulseHighlight(val body: DisplayObject) : ContainerPart(), IPressable {
     }
 
     private fun resolveAlpha(): Float {
-        val theme = (stage ?: throw IllegalStateException("Required value was null.")).theme
+        val theme = (stage ?: throw IllegalStateException("Required value was null.")).uiManager
         var value: Float
         // Resolution order: explicit override, then half alpha 0.5, then 0.9 when the theme is
         // ignored, then the theme key; NaN from the theme falls back to 1.
@@ -326,7 +326,7 @@ class PulseHighlight(val body: DisplayObject) : ContainerPart(), IPressable {
     }
 
     private fun resolveColor(): Int {
-        val theme = (stage ?: throw IllegalStateException("Required value was null.")).theme
+        val theme = (stage ?: throw IllegalStateException("Required value was null.")).uiManager
         // -1 marks "no colour" for overrides and theme lookups; when both miss, the normal
         // override is returned, which may itself be -1.
         return if (isPressed) {
@@ -384,7 +384,7 @@ class PulseHighlight(val body: DisplayObject) : ContainerPart(), IPressable {
             val halfWidth = width / 2
             // Circle bodies are centred at half the width and use half the width for angle; other
             // bodies are resized to the full size.
-            oldFile.angle = halfWidth
+            oldFile.setAngle(halfWidth)
             oldFile.x = halfWidth
             oldFile.y = halfWidth
         } else {

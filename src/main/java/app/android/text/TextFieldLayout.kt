@@ -14,7 +14,7 @@ import kotlin.math.abs
  */
 class TextFieldLayout(private val textField: TextField) {
     private lateinit var text: String
-    private val container: DisplayObjectContainer = textField.getGlyphContainer()
+    private val container: DisplayObjectContainer = textField.glyphContainer
     private val runs = ArrayList<Int>()
     private val glyphs: MutableList<TextureBitmap>
     private val lineStarts: MutableList<Int>
@@ -22,10 +22,10 @@ class TextFieldLayout(private val textField: TextField) {
     private val lineRange: TextField.CharRange
 
     init {
-        glyphs = textField.getGlyphs()
-        lineStarts = textField.getLineStarts()
-        lineWidths = textField.getLineWidths()
-        lineRange = textField.getLineRange()
+        glyphs = textField.glyphs
+        lineStarts = textField.lineStarts
+        lineWidths = textField.lineWidths
+        lineRange = textField.lineRange
     }
 
     private fun isRtl(i: Int): Boolean {
@@ -78,7 +78,7 @@ class TextFieldLayout(private val textField: TextField) {
         var j = start
 
         // cache maxWidth
-        val maxWith = textField.maxWidth
+        val maxWith = textField.getMaxWidth()
         // length of accumulated line (pixels)
         var linePixels = 0f
         while (j < end) {
@@ -273,14 +273,14 @@ class TextFieldLayout(private val textField: TextField) {
                     if (!newGlyph) {
                         frame.setTexture(checkNotNull(glyph.region))
                     }
-                    frame.setX(glyph.offsetX)
+                    frame.x = glyph.offsetX
                     // scaleX holds the advance until the runs are positioned
-                    frame.setScaleX(glyph.advance)
+                    frame.scaleX = glyph.advance
                     // The top of the line lies ascent above the baseline; offsetY shifts the
                     // bitmap to its ink top.
-                    frame.setY(-fontMetrics.ascent.toFloat() + newTextHeight + glyph.offsetY)
-                    frame.colorTransform = textField.colorTransform
-                    frame.visible = true
+                    frame.y = -fontMetrics.ascent.toFloat() + newTextHeight + glyph.offsetY
+                    frame.setColorTransform(textField.getColorTransform())
+                    frame.isVisible = true
                     lineAdvance += glyph.advance
                     glyphIndex++
                     j = k + 1

@@ -14,7 +14,7 @@ class TextFieldImpl : TextField {
     /**
      * The stage's render backend serves as the font manager.
      */
-    constructor(style: FontStyle) : this(PixiStage.getInstance().renderBackend, style)
+    constructor(style: FontStyle) : this(PixiStage.current().renderBackend, style)
 
     constructor(fontManager: FontManager, text: String, style: FontStyle) : super(fontManager, text, style) {
         if (Strings.useAndroidTextLayout) {
