@@ -133,6 +133,11 @@ open class ControlValidator(
         return DensityUtils.INSTANCE.getDensityScale(getDpi())
     }
 
+    /** The density scale under the names the controls read it by. */
+    val mustDensityScale: Float get() = getDensityScale()
+    val dpiScale: Float get() = getDensityScale()
+    val scale: Float get() = getDensityScale()
+
     /**
      * A null name or a non-Float value gives NaN, but a missing property gives 1.0.
      */
