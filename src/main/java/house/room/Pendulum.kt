@@ -52,7 +52,7 @@ class Pendulum(target: DisplayObject? = null) {
 
         this.dob = newTarget
         // applyTransform writes into this matrix and fails if it is null.
-        newTarget.customTransform = MatrixOps.Companion.createIdentity3()
+        newTarget.customTransform = MatrixOps.createIdentity3()
         location = Vector2(newTarget.x, newTarget.y)
         DisplayUtil.measureScale(newTarget, offset)
     }
@@ -70,20 +70,20 @@ class Pendulum(target: DisplayObject? = null) {
         val o = t.customTransform ?: error("Required value was null.")
 
         if (mode == 1) {
-            MatrixOps.Companion.setIdentity(o)
-            MatrixOps.Companion.translate(o, 0f, 0f)
+            MatrixOps.setIdentity(o)
+            MatrixOps.translate(o, 0f, 0f)
             // x scale is 1 at 0 degrees, 0 at 90 and -1 at 180, mirroring the object.
-            MatrixOps.Companion.scale(o, -(angle - 90) / 90, 1f)
+            MatrixOps.scale(o, -(angle - 90) / 90, 1f)
             handpivotY = t.pivotY
-            MatrixOps.Companion.translate(o, location.x - t.pivotX, location.y - handpivotY)
+            MatrixOps.translate(o, location.x - t.pivotX, location.y - handpivotY)
         } else if (mode == 2) {
-            MatrixOps.Companion.setIdentity(o)
+            MatrixOps.setIdentity(o)
             // Shifting by offset.x before scaling and back after scales about x = offset.x instead
             // of the origin.
-            MatrixOps.Companion.translate(o, -offset.x, 0f)
-            MatrixOps.Companion.scale(o, -(angle - 90) / 90, 1f)
+            MatrixOps.translate(o, -offset.x, 0f)
+            MatrixOps.scale(o, -(angle - 90) / 90, 1f)
             handpivotY = t.pivotY
-            MatrixOps.Companion.translate(
+            MatrixOps.translate(
                 o,
                 location.x + offset.x - t.pivotX,
                 location.y - handpivotY
