@@ -55,7 +55,7 @@ class Door(room: SceneLayer, private val name: String = "door") : RoomItem(room)
      */
     fun setOpen(open: Boolean) {
         // Calls after dispose are ignored. Calls outside onPrepare()..onFinish() throw.
-        if (isDisposed) return
+        if (disposed) return
         if (!isAttached) {
             throw IllegalStateException("Door is not attached")
         }
@@ -100,7 +100,7 @@ class Door(room: SceneLayer, private val name: String = "door") : RoomItem(room)
         updateDoorAnimations()
     }
 
-    private val clickListener = object : TapListener.TapHandler {
+    private val clickListener = object : TapListener.TapHandler() {
         override fun onTap(e: PixiEvent) {
             // Taps are ignored while a man is placed at the door.
             if (isBusy) return
@@ -111,7 +111,7 @@ class Door(room: SceneLayer, private val name: String = "door") : RoomItem(room)
     }
 
     private fun updateBackDoor(night: Boolean) {
-        val landscapeRoot = room.landscape.rootMc
+        val landscapeRoot = room.house.landscape.rootPart.getContainer()
         var dayMc: DisplayObjectContainer? = null
         // "_back" is preferred over "_back_day". If neither exists, the back door is logged and
         // skipped. Once one is found, the night variant is required.
@@ -148,7 +148,7 @@ class Door(room: SceneLayer, private val name: String = "door") : RoomItem(room)
             mc = rightMc
         }
         if (mc != null) {
-            frontDoorAnimation.target = mc
+            frontDoorAnimation.setTarget(mc)
             if (isOpen) {
                 frontDoorAnimation.swingToMax()
             } else {
@@ -156,7 +156,7 @@ class Door(room: SceneLayer, private val name: String = "door") : RoomItem(room)
             }
         }
         if (leftMc != null) {
-            myLeftDoorAnimation.target = leftMc
+            myLeftDoorAnimation.setTarget(leftMc)
             if (isOpen) {
                 myLeftDoorAnimation.swingToMax()
             } else {
@@ -205,7 +205,7 @@ class Door(room: SceneLayer, private val name: String = "door") : RoomItem(room)
 
     override fun onPrepare() {
         isAttached = true
-        val landscapeRoot = room.landscape.rootMc
+        val landscapeRoot = room.house.landscape.rootPart.getContainer()
         // Falls back to the landscape root when no child matches name.
         hostMc = landscapeRoot
         var rootHostMc: DisplayObjectContainer? = null
@@ -240,15 +240,15 @@ class Door(room: SceneLayer, private val name: String = "door") : RoomItem(room)
 
     override fun dispose() {
         // Pairs with the listener added in init.
-        room.state.lightSwitch.removeListener(::onRoomLightSwitch)
+        room.renderer.changed.removeListener(::onRoomLightSwitch)
         frontDoorAnimation.stop()
         myLeftDoorAnimation.stop()
         super.dispose()
     }
 
     override fun onActiveChanged(value: Boolean) {
-        frontDoorAnimation.isPaused = value
-        myLeftDoorAnimation.isPaused = value
+        frontDoorAnimation.setPaused(value)
+        myLeftDoorAnimation.setPaused(value)
     }
 
     /**
@@ -256,7 +256,7 @@ class Door(room: SceneLayer, private val name: String = "door") : RoomItem(room)
      * colorTransform.
      */
     override fun apply() {
-        val night = room.state.isNight
+        val night = room.renderer.lightOn
         val dayMc = currentMc
         val doorChild = dayMc.getChildByNameOrNull("door")
         val leftChild = dayMc.getChildByNameOrNull("door_left")
@@ -278,8 +278,8 @@ class Door(room: SceneLayer, private val name: String = "door") : RoomItem(room)
             // A plain door must have a body. Left leaves log and return, while right and top
             // leaves throw.
             if (body == null) throw IllegalStateException("Required value was null.")
-            body.colorTransform = colorTransform
-            glass?.colorTransform = if (night) airColorTransform else colorTransform
+            body.setColorTransform(colorTransform)
+            glass?.setColorTransform(if (night) airColorTransform else colorTransform)
         }
         tmp = hostMc.getChildByNameOrNull("door_frame")
         // door_frame on the host wins over frame in the current container. Either must be a
@@ -298,9 +298,9 @@ class Door(room: SceneLayer, private val name: String = "door") : RoomItem(room)
                 glass = null
             }
             if (body != null) {
-                body.colorTransform = (colorTransform)
+                body.setColorTransform((colorTransform))
                 if (glass != null) {
-                    glass.colorTransform = (if (night) airColorTransform else colorTransform)
+                    glass.setColorTransform((if (night) airColorTransform else colorTransform))
                 }
             } else {
                 Log2.logSevere("Door, body is null")
@@ -320,9 +320,9 @@ class Door(room: SceneLayer, private val name: String = "door") : RoomItem(room)
                 glass = null
             }
             if (body == null) throw IllegalStateException("Required value was null.")
-            body!!.colorTransform = (colorTransform)
+            body!!.setColorTransform((colorTransform))
             if (glass != null) {
-                glass!!.colorTransform = (if (night) airColorTransform else colorTransform)
+                glass!!.setColorTransform((if (night) airColorTransform else colorTransform))
             }
         }
         if (topChild != null) {
@@ -339,19 +339,19 @@ class Door(room: SceneLayer, private val name: String = "door") : RoomItem(room)
                 glass = null
             }
             if (body == null) throw IllegalStateException("Required value was null.")
-            body!!.colorTransform = (colorTransform)
+            body!!.setColorTransform((colorTransform))
             if (glass != null) {
-                glass!!.colorTransform = (if (night) airColorTransform else colorTransform)
+                glass!!.setColorTransform((if (night) airColorTransform else colorTransform))
             }
         }
         if (frame != null) {
-            frame.colorTransform = (colorTransform)
+            frame.setColorTransform((colorTransform))
         }
         if (myBackMc != null) {
             if (night) {
-                myBackMc?.colorTransform = airColorTransform
+                myBackMc?.setColorTransform(airColorTransform)
             } else {
-                myBackMc!!.colorTransform = colorTransform
+                myBackMc!!.setColorTransform(colorTransform)
             }
         }
     }
@@ -374,7 +374,7 @@ class Door(room: SceneLayer, private val name: String = "door") : RoomItem(room)
     }
 
     private fun updateDoorStates() {
-        val night = room.state.isNight
+        val night = room.renderer.lightOn
         updateFrontDoor(night)
         updateBackDoor(night)
     }
@@ -382,6 +382,6 @@ class Door(room: SceneLayer, private val name: String = "door") : RoomItem(room)
     init {
         // The left leaf uses pendulum mode 1, and the front keeps its default.
         leftDoorAnimation.setMode(1)
-        room.state.lightSwitch.addListener(::onRoomLightSwitch)
+        room.renderer.changed.addListener(::onRoomLightSwitch)
     }
 }

@@ -35,4 +35,10 @@ class SceneAssets(house: HouseScene) : RoomFactory(house) {
         result.setContent(PeoplePart(result))
         return result
     }
+
+    /** A room with a window of this name and people content. */
+    fun addWindow(name: String): SceneLayer = createRoom(name)
+
+    /** A room with a window of this name and no content. */
+    fun addPlainWindow(name: String): SceneLayer = newNamedRoom(name)
 }

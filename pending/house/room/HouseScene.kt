@@ -5,6 +5,7 @@ import app.core.Size
 import app.random.RandomUtils
 import app.time.TimeUtils
 import app.time.Ticker
+import app.time.SoundEventQueue
 import astro.RiseSet
 import color.ColorTransform
 import landscape.LandscapeDelta
@@ -31,14 +32,16 @@ open class HouseScene(path: String, pseudoZ: Float, id: String? = null): Landsca
         private set
     protected val colorTransform = ColorTransform.create()
     protected val airColorTransform = ColorTransform.create()
+    /** Delayed light switches of the rooms (RoomLight schedules them here). */
+    val eventQueue = SoundEventQueue()
 
 
     init {
-        pseudoZ = pseudoZ
+        this.pseudoZ = pseudoZ
     }
 
     val weatherModel: Ticker
-        get() = context2.renderer.ticker
+        get() = context2.renderer.frameTimer
 
     protected val season: String?
         get() = context2.momentModel.day.seasonId
@@ -114,7 +117,7 @@ open class HouseScene(path: String, pseudoZ: Float, id: String? = null): Landsca
         val isNight = context2.weather.isNight
         val lightLevel = context2.weather.lightLevel
         container.getChildByNameOrNull("awning")?.let {
-            (it as DisplayObjectContainer).setInteractive(false)
+            (it as DisplayObjectContainer).isInteractive = false
             it.setColorTransform(colorTransform)
         }
         container.getChildByNameOrNull("neon")?.let {
@@ -203,10 +206,6 @@ open class HouseScene(path: String, pseudoZ: Float, id: String? = null): Landsca
     }
 
     protected open fun onColorsApplied(ct: FloatArray, airCt: FloatArray, isNight: Boolean) {
-    }
-
-    override fun isPlaying(): Boolean {
-        return super.isPlaying()
     }
 
     fun applyLighting(ct: FloatArray, airCt: FloatArray, lightLevel: Float) {

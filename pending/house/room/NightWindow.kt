@@ -35,11 +35,11 @@ open class NightWindow(room: SceneLayer, private val name: String) : RoomItem(ro
     }
 
     private fun findNamedChild(): DisplayObject? {
-        return houseModel.roomsLightContainer?.getChildByName(name)
+        return house.roomsLightContainer?.getChildByName(name)
     }
 
     private fun playSwitchSound(toOn: Boolean) {
-        val landscapeView = room.houseModel.landscapeView
+        val landscapeView = room.house.landscapeView
         val soundManager = landscapeView.getContext2().getSoundManager() ?: return
         val v = Vector2(0f, 0f)
         var edx = nightBackMc.localToGlobal(v)
@@ -53,11 +53,11 @@ open class NightWindow(room: SceneLayer, private val name: String) : RoomItem(ro
     private fun updateVisibility() {
         val lightOn = room.renderer.lightOn
         // Night pieces show with the light on, and the day back only with it off.
-        findNamedChild()?.visible = lightOn
-        frontMc?.visible = lightOn
-        nightBackMc.visible = lightOn
-        content?.let { it.visible = lightOn }
-        dayBackMc?.let { it.visible = !lightOn }
+        findNamedChild()?.isVisible = lightOn
+        frontMc?.isVisible = lightOn
+        nightBackMc.isVisible = lightOn
+        content?.let { it.isVisible = lightOn }
+        dayBackMc?.let { it.isVisible = !lightOn }
         apply()
     }
 
@@ -67,9 +67,9 @@ open class NightWindow(room: SceneLayer, private val name: String) : RoomItem(ro
 
         interactive = value
 
-        frontMc?.let { it.interactive = value }
-        nightBackMc.interactive = value
-        dayBackMc?.interactive = value
+        frontMc?.let { it.isInteractive = value }
+        nightBackMc.isInteractive = value
+        dayBackMc?.isInteractive = value
 
         if (interactive) {
             frontMc?.let {
@@ -98,9 +98,9 @@ open class NightWindow(room: SceneLayer, private val name: String) : RoomItem(ro
      */
     override fun onPrepare() {
         active2 = true
-        val root = houseModel.rootContainer
+        val root = house.getContainer()
         val windowsNight = root.getChildByNameOrNull("windows_night") as DisplayObjectContainer? ?: error(
-            "windowsNight is null, house=" + houseModel.name + ", landscape=" + room.houseModel.landscape.info?.id
+            "windowsNight is null, house=" + house.name + ", landscape=" + room.house.landscape.info?.id
         )
         val front = windowsNight.getChildByNameOrNull("front") as DisplayObjectContainer?
         if (front != null) {
@@ -110,7 +110,7 @@ open class NightWindow(room: SceneLayer, private val name: String) : RoomItem(ro
         nightHostBackMc = back ?: windowsNight
         back = nightHostBackMc.getChildByNameOrNull(name) as DisplayObjectContainer? ?: error("backMc is null, name=" + name)
         nightBackMc = back
-        val dayWindows = houseModel.rootContainer.getChildByNameOrNull("windows_day") as DisplayObjectContainer?
+        val dayWindows = house.getContainer().getChildByNameOrNull("windows_day") as DisplayObjectContainer?
         if (dayWindows != null) {
             dayBackMc = dayWindows.getChildByNameOrNull(name) as DisplayObjectContainer?
         }
@@ -119,7 +119,7 @@ open class NightWindow(room: SceneLayer, private val name: String) : RoomItem(ro
             c.x = nightBackMc.x
             c.y = nightBackMc.y
             c.setSize(DisplayUtil.getWidthOf(nightBackMc), DisplayUtil.getHeightOf(nightBackMc))
-            c.visible = room.renderer.lightOn
+            c.isVisible = room.renderer.lightOn
             c.onShow()
         }
         // The listener is added before the first visibility sync.
@@ -148,21 +148,21 @@ open class NightWindow(room: SceneLayer, private val name: String) : RoomItem(ro
     }
 
     override fun onActiveChanged(value: Boolean) {
-        content?.play = value
+        content?.isPlay = value
     }
 
     override fun apply() {
         if (room.renderer.lightOn) {
-            findNamedChild()?.colorTransform = airColorTransform
-            frontMc?.colorTransform = airColorTransform
-            nightBackMc.colorTransform = airColorTransform
-            content?.colorTransform = airColorTransform
+            findNamedChild()?.setColorTransform(airColorTransform)
+            frontMc?.setColorTransform(airColorTransform)
+            nightBackMc.setColorTransform(airColorTransform)
+            content?.setColorTransform(airColorTransform)
         } else {
-            dayBackMc?.colorTransform = colorTransform
+            dayBackMc?.setColorTransform(colorTransform)
         }
         // Taps work only at light level 0.7 or below, the same cutoff RoomLight.update uses for
         // its override.
-        setInteractiveState(room.houseModel.lightLevel <= 0.7f)
+        setInteractiveState(room.house.lightLevel <= 0.7f)
     }
 
     fun getContent(): NightWindowContent? {

@@ -2,7 +2,7 @@ package house.room
 
 import app.core.Log2 as Log
 import app.time.DelayedSoundEvent
-import app.time.TimeTextUtils
+import app.time.NotificationLayoutConfig
 import rs.lib.mp.event.EventDispatcher
 import random.RandomSource
 
@@ -126,7 +126,7 @@ class RoomLight(private val room: SceneLayer) {
         // At most one event is pending; a later call keeps the existing delay.
         if (task != null) return
 
-        task = room.houseModel.weatherModel.eventQueue.addEvent(object : DelayedSoundEvent(transitionEnd) {
+        task = room.house.eventQueue.addEvent(object : DelayedSoundEvent(transitionEnd) {
             override fun run(cancelled: Boolean) {
                 task = null
                 // The flip happens before the cancelled check, so a cancelled event still toggles
@@ -135,7 +135,7 @@ class RoomLight(private val room: SceneLayer) {
                 if (cancelled) return
                 // While the room is activated no new event is scheduled; the next updateTask call
                 // schedules one.
-                if (room.isActivated) {
+                if (room.activated) {
                     return
                 }
                 computeDuration()
@@ -153,7 +153,7 @@ class RoomLight(private val room: SceneLayer) {
         } else {
             // Task is non-null here, because the check above found it differs from needsTask,
             // which is false.
-            room.houseModel.weatherModel.eventQueue.removeEvent(task ?: error("Required value was null."))
+            room.house.eventQueue.removeEvent(task ?: error("Required value was null."))
         }
     }
 
@@ -202,10 +202,10 @@ class RoomLight(private val room: SceneLayer) {
 
         if (timeWake < 0 || timeWake > 24) Log.logSevere("RoomLight.update(), timeWake is out of range, value=" + timeWake)
 
-        val lightLevel = room.houseModel.lightLevel
+        val lightLevel = room.house.lightLevel
         dark = lightLevel < darkThreshold
         // A NaN sleep or wake time always counts as out of range, even with ignoreTime set.
-        outOfRange = timeWake.isNaN() || timeSleep.isNaN() || !ignoreTime && TimeTextUtils.isInRange(
+        outOfRange = timeWake.isNaN() || timeSleep.isNaN() || !ignoreTime && NotificationLayoutConfig.isHourInRange(
             timeOfDay, timeSleep, timeWake
         )
 
