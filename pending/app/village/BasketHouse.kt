@@ -23,8 +23,8 @@ class BasketHouse(path: String, width: Float) : BuildingBase(path, width) {
         addPart(garland)
     }
 
-    override fun buildContent() {
-        val windows = getHost().getWindowFactory()
+    override fun addWidgets() {
+        val windows = requireHost().layersBuilder()
         windows.addWindowGroup("w1")
         windows.addWindowGroup("w2")
         windows.addWindow("w3")

@@ -13,8 +13,8 @@ class ChimneyHouse(path: String, width: Float) : BuildingBase(path, width) {
         WindowLayoutRndStrategy.attach(this, 171f, 0f, width)
     }
 
-    override fun buildContent() {
-        val windows = getHost().getWindowFactory()
+    override fun addWidgets() {
+        val windows = requireHost().layersBuilder()
         windows.addWindowLayer("w1")
         windows.addWindow("w2")
         windows.addWindow("w3")

@@ -14,8 +14,8 @@ class CornerHouse(path: String, width: Float) : BuildingBase(path, width) {
         WindowLayoutRndStrategy.attach(this, 137f, 5f, width)
     }
 
-    override fun buildContent() {
-        val windows = getHost().getWindowFactory()
+    override fun addWidgets() {
+        val windows = requireHost().layersBuilder()
         windows.addWindow("w1")
         windows.addWindow("w2")
         windows.addWindow("w3")

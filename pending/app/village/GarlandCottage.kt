@@ -23,8 +23,8 @@ class GarlandCottage(path: String, width: Float) : BuildingBase(path, width) {
         addPart(garland)
     }
 
-    override fun buildContent() {
-        val windows = getHost().getWindowFactory()
+    override fun addWidgets() {
+        val windows = requireHost().layersBuilder()
         // w2 is nested inside the w1 layer rather than added as a window of its own.
         val body = windows.addWindowLayer("w1")
         body.add(NightWindow(body, "w2"))

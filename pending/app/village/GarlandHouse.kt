@@ -25,7 +25,7 @@ class GarlandHouse(path: String, width: Float) : BuildingBase(path, width) {
         addPart(garland)
     }
 
-    override fun buildContent() {
+    override fun addWidgets() {
         val container = SceneLayer(this, 2)
         windowLayer = container
         // Each house gets its own random switch timing, picked from these ranges.

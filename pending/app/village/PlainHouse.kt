@@ -9,8 +9,8 @@ import house.room.NightWindow
 class PlainHouse(path: String, width: Float) : BuildingBase(path, width) {
     lateinit var door: Door
 
-    override fun buildContent() {
-        val windows = getHost().getWindowFactory()
+    override fun addWidgets() {
+        val windows = requireHost().layersBuilder()
         val body = windows.addWindowLayer("w1")
         body.add(NightWindow(body, "w2"))
         windows.addWindowLayer("w3")

@@ -7,8 +7,8 @@ import gl.particles.Vector2
 class WindowRowHouse(path: String, width: Float) : BuildingBase(path, width) {
     lateinit var door: Door
 
-    override fun buildContent() {
-        val windows = getHost().getWindowFactory()
+    override fun addWidgets() {
+        val windows = requireHost().layersBuilder()
         windows.addWindow("w1")
         // w2 is a layer, not a window, unlike its neighbours.
         windows.addWindowLayer("w2")
