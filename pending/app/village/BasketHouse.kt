@@ -35,12 +35,12 @@ class BasketHouse(path: String, width: Float) : BuildingBase(path, width) {
         door.closeSound = "door_close-01"
         door.setLocation(Vector2(897 * getScale(), 1105 * getScale()))
         door.halfWidth = 8
-        door.getSwing().setAngle(120f)
-        door.getSwing().setMode(2)
-        container.add(door)
+        door.frontDoorAnimation.setMaxAngle(120f)
+        door.frontDoorAnimation.setMode(2)
+        container.addChild(door)
 
         // w5 is added after the door, so it follows the door's container in order.
-        windows.addWindowLayer("w5")
+        windows.createRoom("w5")
 
         // The basket decor shares the garland's distance of 245.
         addPart(DecorSprite("basket", 245f))

@@ -15,12 +15,12 @@ class ChimneyHouse(path: String, width: Float) : BuildingBase(path, width) {
 
     override fun addWidgets() {
         val windows = requireHost().layersBuilder()
-        windows.addWindowLayer("w1")
+        windows.createRoom("w1")
         windows.addWindow("w2")
         windows.addWindow("w3")
-        windows.addWindowLayer("w4")
-        windows.addWindowLayer("w5")
-        windows.addWindowLayer("w6")
+        windows.createRoom("w4")
+        windows.createRoom("w5")
+        windows.createRoom("w6")
         // As in PlainHouse, the door sits in a separate layer 1.
         val container = SceneLayer(this, 1)
         door = Door(container)
@@ -28,9 +28,9 @@ class ChimneyHouse(path: String, width: Float) : BuildingBase(path, width) {
         door.closeSound = "door_close-01"
         door.setLocation(Vector2(1261 * getScale(), 1113 * getScale()))
         door.halfWidth = 0
-        door.getSwing().setAngle(120f)
-        door.getSwing().setMode(2)
-        container.add(door)
+        door.frontDoorAnimation.setMaxAngle(120f)
+        door.frontDoorAnimation.setMode(2)
+        container.addChild(door)
     }
 
     /**

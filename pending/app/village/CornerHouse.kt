@@ -28,8 +28,8 @@ class CornerHouse(path: String, width: Float) : BuildingBase(path, width) {
         door.setLocation(Vector2(57 * getScale(), 1100 * getScale()))
         // With halfWidth 8, exit points spread 8 units to either side of the door's centre.
         door.halfWidth = 8
-        door.getSwing().setAngle(120f)
-        door.getSwing().setMode(2)
-        container.add(door)
+        door.frontDoorAnimation.setMaxAngle(120f)
+        door.frontDoorAnimation.setMode(2)
+        container.addChild(door)
     }
 }

@@ -26,14 +26,14 @@ class GarlandCottage(path: String, width: Float) : BuildingBase(path, width) {
     override fun addWidgets() {
         val windows = requireHost().layersBuilder()
         // w2 is nested inside the w1 layer rather than added as a window of its own.
-        val body = windows.addWindowLayer("w1")
-        body.add(NightWindow(body, "w2"))
-        windows.addWindowLayer("w3")
+        val body = windows.createRoom("w1")
+        body.addChild(NightWindow(body, "w2"))
+        windows.createRoom("w3")
         windows.addWindow("w4")
         windows.addWindow("w5")
         // w7 and w9 are nested in the windows returned for w6 and w8.
-        windows.addWindowTo(windows.addWindow("w6"), "w7")
-        windows.addWindowTo(windows.addWindow("w8"), "w9")
+        windows.createWindowRoom(windows.addWindow("w6"), "w7")
+        windows.createWindowRoom(windows.addWindow("w8"), "w9")
         val container = windows.addWindow("w10")
 
         door = Door(container)
@@ -42,8 +42,8 @@ class GarlandCottage(path: String, width: Float) : BuildingBase(path, width) {
         door.setLocation(Vector2(315 * getScale(), 1103 * getScale()))
         // With halfWidth 0, every exit point is the door's centre.
         door.halfWidth = 0
-        door.getSwing().setAngle(120f)
-        door.getSwing().setMode(2)
-        container.add(door)
+        door.frontDoorAnimation.setMaxAngle(120f)
+        door.frontDoorAnimation.setMode(2)
+        container.addChild(door)
     }
 }

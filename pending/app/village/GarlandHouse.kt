@@ -31,17 +31,17 @@ class GarlandHouse(path: String, width: Float) : BuildingBase(path, width) {
         // Each house gets its own random switch timing, picked from these ranges.
         container.switchTime = largeSize.random()
         container.switchDelay = smallSize.random()
-        container.add(NightWindow(container, "w1"))
-        container.add(NightWindow(container, "w2"))
+        container.addChild(NightWindow(container, "w1"))
+        container.addChild(NightWindow(container, "w2"))
         door = Door(container)
         door.openSound = "door_open-01"
         door.closeSound = "door_close-03"
         // Source pixel coordinates are scaled by getScale so the door lands in the right place at
         // any scale.
         door.setLocation(Vector2(683 * getScale(), 1119 * getScale()))
-        door.getSwing().setAngle(120f)
-        door.getSwing().setMode(2)
-        container.add(door)
+        door.frontDoorAnimation.setMaxAngle(120f)
+        door.frontDoorAnimation.setMode(2)
+        container.addChild(door)
     }
 
     companion object {

@@ -11,11 +11,11 @@ class PlainHouse(path: String, width: Float) : BuildingBase(path, width) {
 
     override fun addWidgets() {
         val windows = requireHost().layersBuilder()
-        val body = windows.addWindowLayer("w1")
-        body.add(NightWindow(body, "w2"))
-        windows.addWindowLayer("w3")
-        windows.addWindowTo(windows.addWindow("w4"), "w5")
-        windows.addWindowTo(windows.addWindow("w6"), "w7")
+        val body = windows.createRoom("w1")
+        body.addChild(NightWindow(body, "w2"))
+        windows.createRoom("w3")
+        windows.createWindowRoom(windows.addWindow("w4"), "w5")
+        windows.createWindowRoom(windows.addWindow("w6"), "w7")
         windows.addWindow("w8")
         windows.addWindow("w9")
         // The door gets its own layer 1 instead of sitting inside a window container, so it does
@@ -27,8 +27,8 @@ class PlainHouse(path: String, width: Float) : BuildingBase(path, width) {
         // This door's location uses the same scaled value, 1103, for both x and y.
         door.setLocation(Vector2(1103 * getScale(), 1103 * getScale()))
         door.halfWidth = 8
-        door.getSwing().setAngle(120f)
-        door.getSwing().setMode(2)
-        container.add(door)
+        door.frontDoorAnimation.setMaxAngle(120f)
+        door.frontDoorAnimation.setMode(2)
+        container.addChild(door)
     }
 }

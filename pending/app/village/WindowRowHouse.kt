@@ -11,12 +11,12 @@ class WindowRowHouse(path: String, width: Float) : BuildingBase(path, width) {
         val windows = requireHost().layersBuilder()
         windows.addWindow("w1")
         // w2 is a layer, not a window, unlike its neighbours.
-        windows.addWindowLayer("w2")
+        windows.createRoom("w2")
         windows.addWindow("w3")
         val container = windows.addWindow("w4")
         // w5 and w6 share w4's container, which also holds the door.
-        windows.addWindowTo(container, "w5")
-        windows.addWindowTo(container, "w6")
+        windows.createWindowRoom(container, "w5")
+        windows.createWindowRoom(container, "w6")
 
         door = Door(container)
         door.openSound = "door_open-02"
@@ -24,8 +24,8 @@ class WindowRowHouse(path: String, width: Float) : BuildingBase(path, width) {
         door.setLocation(Vector2(-208 * getScale(), 1094 * getScale()))
         // With halfWidth 0, people leaving by this door all use its exact centre x.
         door.halfWidth = 0
-        door.getSwing().setAngle(120f)
-        door.getSwing().setMode(2)
-        container.add(door)
+        door.frontDoorAnimation.setMaxAngle(120f)
+        door.frontDoorAnimation.setMode(2)
+        container.addChild(door)
     }
 }
