@@ -33,8 +33,8 @@ class BasketHouse(path: String, width: Float) : BuildingBase(path, width) {
         door = Door(container)
         door.openSound = "door_open-03"
         door.closeSound = "door_close-01"
-        door.setLocation(Vector2(897 * getScale(), 1105 * getScale()))
-        door.halfWidth = 8
+        door.enterScreenPoint = Vector2(897 * getScale(), 1105 * getScale())
+        door.slideRange = 8
         door.frontDoorAnimation.setMaxAngle(120f)
         door.frontDoorAnimation.setMode(2)
         container.addChild(door)

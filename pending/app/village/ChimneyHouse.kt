@@ -26,8 +26,8 @@ class ChimneyHouse(path: String, width: Float) : BuildingBase(path, width) {
         door = Door(container)
         door.openSound = "door_open-01"
         door.closeSound = "door_close-01"
-        door.setLocation(Vector2(1261 * getScale(), 1113 * getScale()))
-        door.halfWidth = 0
+        door.enterScreenPoint = Vector2(1261 * getScale(), 1113 * getScale())
+        door.slideRange = 0
         door.frontDoorAnimation.setMaxAngle(120f)
         door.frontDoorAnimation.setMode(2)
         container.addChild(door)

@@ -25,9 +25,9 @@ class CornerHouse(path: String, width: Float) : BuildingBase(path, width) {
         door = Door(container)
         door.openSound = "door_open-02"
         door.closeSound = "door_close-02"
-        door.setLocation(Vector2(57 * getScale(), 1100 * getScale()))
+        door.enterScreenPoint = Vector2(57 * getScale(), 1100 * getScale())
         // With halfWidth 8, exit points spread 8 units to either side of the door's centre.
-        door.halfWidth = 8
+        door.slideRange = 8
         door.frontDoorAnimation.setMaxAngle(120f)
         door.frontDoorAnimation.setMode(2)
         container.addChild(door)

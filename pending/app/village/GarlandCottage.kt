@@ -39,9 +39,9 @@ class GarlandCottage(path: String, width: Float) : BuildingBase(path, width) {
         door = Door(container)
         door.openSound = "door_open-02"
         door.closeSound = "door_close-01"
-        door.setLocation(Vector2(315 * getScale(), 1103 * getScale()))
+        door.enterScreenPoint = Vector2(315 * getScale(), 1103 * getScale())
         // With halfWidth 0, every exit point is the door's centre.
-        door.halfWidth = 0
+        door.slideRange = 0
         door.frontDoorAnimation.setMaxAngle(120f)
         door.frontDoorAnimation.setMode(2)
         container.addChild(door)

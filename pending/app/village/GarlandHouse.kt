@@ -38,7 +38,7 @@ class GarlandHouse(path: String, width: Float) : BuildingBase(path, width) {
         door.closeSound = "door_close-03"
         // Source pixel coordinates are scaled by getScale so the door lands in the right place at
         // any scale.
-        door.setLocation(Vector2(683 * getScale(), 1119 * getScale()))
+        door.enterScreenPoint = Vector2(683 * getScale(), 1119 * getScale())
         door.frontDoorAnimation.setMaxAngle(120f)
         door.frontDoorAnimation.setMode(2)
         container.addChild(door)

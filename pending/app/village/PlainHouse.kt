@@ -25,8 +25,8 @@ class PlainHouse(path: String, width: Float) : BuildingBase(path, width) {
         door.openSound = "door_open-01"
         door.closeSound = "door_close-01"
         // This door's location uses the same scaled value, 1103, for both x and y.
-        door.setLocation(Vector2(1103 * getScale(), 1103 * getScale()))
-        door.halfWidth = 8
+        door.enterScreenPoint = Vector2(1103 * getScale(), 1103 * getScale())
+        door.slideRange = 8
         door.frontDoorAnimation.setMaxAngle(120f)
         door.frontDoorAnimation.setMode(2)
         container.addChild(door)

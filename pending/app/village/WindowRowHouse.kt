@@ -21,9 +21,9 @@ class WindowRowHouse(path: String, width: Float) : BuildingBase(path, width) {
         door = Door(container)
         door.openSound = "door_open-02"
         door.closeSound = "door_close-01"
-        door.setLocation(Vector2(-208 * getScale(), 1094 * getScale()))
+        door.enterScreenPoint = Vector2(-208 * getScale(), 1094 * getScale())
         // With halfWidth 0, people leaving by this door all use its exact centre x.
-        door.halfWidth = 0
+        door.slideRange = 0
         door.frontDoorAnimation.setMaxAngle(120f)
         door.frontDoorAnimation.setMode(2)
         container.addChild(door)
