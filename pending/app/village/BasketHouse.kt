@@ -23,8 +23,8 @@ class BasketHouse(path: String, width: Float) : BuildingBase(path, width) {
         addPart(garland)
     }
 
-    override fun buildContent() {
-        val windows = getHost().getWindowFactory()
+    override fun addWidgets() {
+        val windows = requireHost().layersBuilder()
         windows.addWindowGroup("w1")
         windows.addWindowGroup("w2")
         windows.addWindow("w3")
@@ -33,14 +33,14 @@ class BasketHouse(path: String, width: Float) : BuildingBase(path, width) {
         door = Door(container)
         door.openSound = "door_open-03"
         door.closeSound = "door_close-01"
-        door.setLocation(Vector2(897 * getScale(), 1105 * getScale()))
-        door.halfWidth = 8
-        door.getSwing().setAngle(120f)
-        door.getSwing().setMode(2)
-        container.add(door)
+        door.enterScreenPoint = Vector2(897 * getScale(), 1105 * getScale())
+        door.slideRange = 8
+        door.frontDoorAnimation.setMaxAngle(120f)
+        door.frontDoorAnimation.setMode(2)
+        container.addChild(door)
 
         // w5 is added after the door, so it follows the door's container in order.
-        windows.addWindowLayer("w5")
+        windows.createRoom("w5")
 
         // The basket decor shares the garland's distance of 245.
         addPart(DecorSprite("basket", 245f))

@@ -13,24 +13,24 @@ class ChimneyHouse(path: String, width: Float) : BuildingBase(path, width) {
         WindowLayoutRndStrategy.attach(this, 171f, 0f, width)
     }
 
-    override fun buildContent() {
-        val windows = getHost().getWindowFactory()
-        windows.addWindowLayer("w1")
+    override fun addWidgets() {
+        val windows = requireHost().layersBuilder()
+        windows.createRoom("w1")
         windows.addWindow("w2")
         windows.addWindow("w3")
-        windows.addWindowLayer("w4")
-        windows.addWindowLayer("w5")
-        windows.addWindowLayer("w6")
+        windows.createRoom("w4")
+        windows.createRoom("w5")
+        windows.createRoom("w6")
         // As in PlainHouse, the door sits in a separate layer 1.
         val container = SceneLayer(this, 1)
         door = Door(container)
         door.openSound = "door_open-01"
         door.closeSound = "door_close-01"
-        door.setLocation(Vector2(1261 * getScale(), 1113 * getScale()))
-        door.halfWidth = 0
-        door.getSwing().setAngle(120f)
-        door.getSwing().setMode(2)
-        container.add(door)
+        door.enterScreenPoint = Vector2(1261 * getScale(), 1113 * getScale())
+        door.slideRange = 0
+        door.frontDoorAnimation.setMaxAngle(120f)
+        door.frontDoorAnimation.setMode(2)
+        container.addChild(door)
     }
 
     /**
