@@ -15,7 +15,7 @@ import app.loader.CommentsViewModel
 import app.loader.LogMessage
 import i18n.Strings
 import di.LoadStatus
-import app.view.isVisible
+import androidx.core.view.isVisible
 import yo.ui.view.EditTextWithBackListener
 
 class CommentFragment : Fragment() {
