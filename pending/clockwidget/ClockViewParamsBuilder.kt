@@ -147,14 +147,14 @@ class ClockViewParamsBuilder(private val context: Context) {
         val daytime = TimeUtils.isDaytimeAt(DragEvent.current(), momentModel.moment.localTime)
         clockParams.isDaytime = daytime
         var gmtCorrection = momentModel.moment.timeZone
-        if (!momentModel.moment.isDeviceTimeZone) {
+        if (!momentModel.moment.isDeviceTimeZone()) {
             // When the moment is not in the device zone, the device's local correction in hours is
             // added to the moment's offset before formatting.
             gmtCorrection += (TimeUtils.localGmtCorrectionMinutes() / 60f)
         }
 
         clockParams.gmtString = GmtFormat.format(gmtCorrection)
-        Log2.info("ClockViewParamsBuilder, gmtString=" + clockParams.gmtString + ", timeZone=" + gmtCorrection + ", isDeviceTimeZone=" + momentModel.moment.isDeviceTimeZone + ", localGmtCorrectionMinutes=" + TimeUtils.localGmtCorrectionMinutes())
+        Log2.info("ClockViewParamsBuilder, gmtString=" + clockParams.gmtString + ", timeZone=" + gmtCorrection + ", isDeviceTimeZone=" + momentModel.moment.isDeviceTimeZone() + ", localGmtCorrectionMinutes=" + TimeUtils.localGmtCorrectionMinutes())
 
         clockParams.dateText = longDatePattern
 

@@ -388,7 +388,7 @@ class LocationPropertiesViewModel : ViewModel() {
     }
 
     private val isGeoLocationActive: Boolean
-        get() = params.home && locationManager.isGeoLocationEnabled()
+        get() = params.home && locationManager.isGeoLocationEnabled
 
     private val currentStationInfo: StationInfo?
         get() {

@@ -57,7 +57,7 @@ class DebugMenu : ViewModel() {
                 items.add(2, NamedItem("Root domain", "rootDomain"))
             }
 
-            if (YoModel.isFree() && (YoModel.licenseManager.isUnlimited() || YoModel.licenseManager.isTrial())) {
+            if (YoModel.isFree && (YoModel.licenseManager.isUnlimited || YoModel.licenseManager.isTrial())) {
                 // This is the last positional insert, so it ends up first, ahead of any server
                 // items.
                 items.add(0, NamedItem("Discard unlimited", "discardUnlimited"))

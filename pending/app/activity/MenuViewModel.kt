@@ -54,7 +54,7 @@ class MenuViewModel : ViewModel() {
 
         defaultItems.add(surprisesItem)
 
-        if (AppBuildInfo.isSupportedDevice() && YoModel.isAlarmClockSupported()) {
+        if (AppBuildInfo.isSupportedDevice() && YoModel.isAlarmClockSupported) {
             val alarmClockItem = MenuItem2("alarm_clock", null, Strings.localize("Alarm Clock"))
 
             defaultItems.add(alarmClockItem)
@@ -66,7 +66,7 @@ class MenuViewModel : ViewModel() {
         // neither bannersEnabled nor consentGiven set.
         if (AppBuildInfo.isSupportedDevice()
             && YoModel.licenseManager.isFree()
-            && YoModel.isAdsAvailable()
+            && YoModel.isAdsAvailable
             && !YoModel.licenseManager.isTrial()
             && (!YoModel.licenseManager.canUnlockForPeople || DebugFlags.verboseLogging)
             && !DebugFlags.bannersEnabled
@@ -89,7 +89,7 @@ class MenuViewModel : ViewModel() {
 
             val discount = YoModel.licenseManager.discountPercent
 
-            if (YoModel.licenseManager.isSaleMode() && !YoModel.billingModel.hasUserTriedIntroductorySubscription) {
+            if (YoModel.licenseManager.isSaleMode && !YoModel.billingModel.hasUserTriedIntroductorySubscription) {
                 // For example, a discountPercent of 30 gives "Sale! 30% off".
                 buyItem.title = Strings.localizeFormat("Sale! {0}% off", "" + discount)
                 buyItem.endTime = 0xFF2FA900L
@@ -99,13 +99,13 @@ class MenuViewModel : ViewModel() {
             items.add(buyItem)
         }
 
-        if (DebugFlags.verboseLogging || DebugOptions.isDebugMode()) {
+        if (DebugFlags.verboseLogging || DebugOptions.isDebugMode) {
             val item = MenuItem2("test", null, "Test")
             item.emoji = "\uD83D\uDE80" // rocket
             items.add(item)
         }
 
-        if (DebugOptions.isDebugMode() || DebugFlags.verboseLogging) {
+        if (DebugOptions.isDebugMode || DebugFlags.verboseLogging) {
             val item = MenuItem2("debug", null, "Debug")
             item.emoji = "\uD83C\uDF5E" // bread
             items.add(item)
@@ -126,7 +126,7 @@ class MenuViewModel : ViewModel() {
             text = "Settings"
         val settingsItem = MenuItem2("settings", "settings", text)
         items.add(settingsItem)
-        if (variant == 2 && AppBuildInfo.isProduction() && !AppBuildInfo.isWeb()) {
+        if (variant == 2 && AppBuildInfo.isProduction() && !AppBuildInfo.isWeb) {
             val item = MenuItem2("report_weather", "report_weater", Strings.localize("Report Weather"))
             items.add(item)
         }
@@ -137,7 +137,7 @@ class MenuViewModel : ViewModel() {
         items.add(landscapeItem)
 
         // The radar item needs both radar coverage for this location and map availability.
-        val radarSupported = YoRadar.isRadarAvailable(locationInfo) && YoModel.isMapAvailable()
+        val radarSupported = YoRadar.isRadarAvailable(locationInfo) && YoModel.isMapAvailable
         val radarLabel = YoRadar.findRadarLabel(locationInfo)
         val radarIconId = YoRadar.findRadarIconId(locationInfo)
         if (radarSupported) {
@@ -145,7 +145,7 @@ class MenuViewModel : ViewModel() {
             items.add(radarItem)
         }
 
-        if (AppBuildInfo.isSupportedDevice() && YoModel.isShareAvailable()) {
+        if (AppBuildInfo.isSupportedDevice() && YoModel.isShareAvailable) {
             // The separator is added only together with the share item.
             items.add(MenuItem2.createSeparator())
 
@@ -153,19 +153,19 @@ class MenuViewModel : ViewModel() {
             items.add(shareItem)
         }
 
-        if (wallpaperSupported && YoModel.isWallpaperAvailable()) {
+        if (wallpaperSupported && YoModel.isWallpaperAvailable) {
             val item = MenuItem2("wallpaper", "wallpaper", Strings.localize("Set As Wallpaper"))
             items.add(item)
         }
 
         // Shown when rating is required or an earlier rate click has not yet expired.
-        if (AppBuildInfo.isSupportedDevice() && YoModel.isRateAvailable() && (GeneralOptions.isRateRequired() || !GeneralOptions.isRateClickedExpired())) {
+        if (AppBuildInfo.isSupportedDevice() && YoModel.isRateAvailable && (GeneralOptions.isRateRequired() || !GeneralOptions.isRateClickedExpired())) {
             val title = Strings.localize("Rate YoWindow")
             val item = MenuItem2("rate", "heart", title)
             items.add(item)
         }
 
-        if (AppBuildInfo.isWeb()) {
+        if (AppBuildInfo.isWeb) {
             items.add(MenuItem2("help", "send", Strings.localize("Report issue")))
         } else {
             items.add(MenuItem2("help", "ambulance", Strings.localize("Problem?")))

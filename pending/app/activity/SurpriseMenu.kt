@@ -58,7 +58,7 @@ class SurpriseMenu(menuViewModel: MenuViewModel) : ViewModel() {
         // not the HUAWEI store, and neither a test build nor demo mode.
         if (Flags.isCrossPromoEnabled()) {
             val licenseManager = YoModel.licenseManager
-            if (licenseManager.isFree() && YoModel.isAdsAvailable() && !licenseManager.isTrial() && YoModel.store != Store.HUAWEI && !DebugFlags.isTestBuild && !DebugFlags.isDemoMode) {
+            if (licenseManager.isFree() && YoModel.isAdsAvailable && !licenseManager.isTrial() && YoModel.store != Store.HUAWEI && !DebugFlags.isTestBuild && !DebugFlags.isDemoMode) {
                 val languageId = checkNotNull(Strings.getLocaleId())
                 val languageCode = Strings.getLanguageCode(languageId).lowercase()
                 val adSuffix = " - " + Strings.translate("Ad")

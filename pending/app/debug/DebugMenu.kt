@@ -93,7 +93,7 @@ class DebugMenu(private val host: OverflowMenuController) {
     if (billingModel.isUnlockedForPeople) {
       billingModel.isUnlockedForPeople = false
     }
-    if (licenseManager.isTrial) {
+    if (licenseManager.isTrial()) {
       licenseManager.discardTrial()
     }
   }

@@ -135,7 +135,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         // "picture".
         val landscapeButtonEnabled = info != null && info.manifest.type != "picture"
         viewModel.setLandscapeButtonEnabled(landscapeButtonEnabled)
-        viewModel.setCloudy(mainWindow.isCloudy())
+        viewModel.setCloudy(mainWindow.isCloudy)
         viewModel.setRadarAvailable(mainWindow.getNativeUi().isRadarAvailable())
         viewModel.setLocationInfo(fragment.mainLocationInfo)
         val activity = activity
@@ -288,7 +288,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             "buy_unlimited" -> {
                 // In sale mode the upgrade screen opens. Otherwise the store opens and the item's
                 // label is logged, or "" when the label is null.
-                if (YoModel.licenseManager.isSaleMode()) {
+                if (YoModel.licenseManager.isSaleMode) {
                     StoreNavigator.openUpgrade(fragment.requireActivity(), false)
                 } else {
                     val d = hashMapOf(
@@ -343,7 +343,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         refreshTile.setOnClickListener(this)
         val clockTile = popupView.findViewById<View>(R.id.alarm)
         // The alarm tile is hidden and takes no space where alarms are not supported.
-        clockTile.visibility = if (YoModel.isAlarmClockSupported()) View.VISIBLE else View.GONE
+        clockTile.visibility = if (YoModel.isAlarmClockSupported) View.VISIBLE else View.GONE
         clockTile.setOnClickListener(this)
         val surpriseTile = popupView.findViewById<View>(R.id.surprise)
         surpriseTile.setOnClickListener(this)

@@ -522,7 +522,7 @@ class ShareController constructor(private val fragment: MainFragment) {
                 val location = momentModel.location
                 val geographicTitle = location.requireInfo().formatTitle()
                 var adverb: String
-                adverb = if (!moment.isLive) {
+                adverb = if (!moment.isLive()) {
                     if (moment.isToday) {
                         Strings.format("Today in {0} (forecast)", geographicTitle)
                     } else if (moment.isTomorrow) {
@@ -554,11 +554,11 @@ class ShareController constructor(private val fragment: MainFragment) {
                 if (w.have) {
                     val temp = w.temperature
                     var weatherInfo = ""
-                    if (temp.isProvided) {
+                    if (temp.isProvided()) {
                         val value: Float = temp.value
                         weatherInfo = "" + UnitSystems.formatValue("temperature", value, true)
                     }
-                    val line = if (w.sky.description.isProvided) {
+                    val line = if (w.sky.description.isProvided()) {
                         weatherInfo + ", " + WeatherUtil.formatDescription(w)
                     } else {
                         weatherInfo

@@ -15,6 +15,6 @@ object LandscapeStorage2 {
     var policy: PermissionPolicy = AllowAllStoragePolicy()
     @JvmStatic
     fun isSafAvailable(): Boolean {
-        return YoStorage.isSafAvailable()
+        return YoStorage.isSafAvailable
     }
 }

@@ -108,7 +108,7 @@ class WidgetHost(private val context: Context) {
         if (!Host.isStartupFinished()) throw IllegalStateException("HostModel is not loaded yet")
 
         val widgetSettings = model.widgetSettings()
-        val locationManager = Host.model.locationManager()
+        val locationManager = Host.model.locationManager
         val widgetInfos = widgetSettings.widgets
         if (Logger.enabled) {
             Log2.info("Restoring widgets, size=" + widgetInfos.size)
@@ -289,7 +289,7 @@ class WidgetHost(private val context: Context) {
         if (controller != null) {
             controller.selectLocation()
         } else {
-            val resolved = model.locationManager().resolveId(locationId)
+            val resolved = model.locationManager.resolveId(locationId)
             val info = LocationInfoCollection.getOrNull(resolved)
             // Without loaded location info no controller is created and the configuration stays
             // saved but not shown.
@@ -369,7 +369,7 @@ class WidgetHost(private val context: Context) {
             widgetSettings.addWidget(p)
         }
 
-        val resolved = model.locationManager().resolveId(p.locationId)
+        val resolved = model.locationManager.resolveId(p.locationId)
         val info = LocationInfoCollection.getOrNull(resolved)
         // Returns null while location info is missing and starts its download; the settings entry
         // added above stays.

@@ -19,7 +19,7 @@ class WidgetLocationHolder(val info: WidgetInfo) {
     init {
         // The location id must be set before select; a null id throws here.
         if (info.locationId == null) throw IllegalStateException("locationId is null")
-        location = Location(Host.model.locationManager(), "widget")
+        location = Location(Host.model.locationManager, "widget")
         location.select(info.locationId)
         // Marks the current weather's expiration age as presentation-safe for this widget's
         // location.
@@ -45,7 +45,7 @@ class WidgetLocationHolder(val info: WidgetInfo) {
         get() {
             val id = location.getResolvedId() ?: return false
             val selected = Host.widgetSelectionController.selectedLocationId()
-            val homeId = Host.model.locationManager().resolveHomeId()
+            val homeId = Host.model.locationManager.resolveHomeId()
             // True only for the selected location when it differs from the resolved home id.
             return id == selected && id != homeId
         }

@@ -87,7 +87,7 @@ class MainActivity : BaseHostActivity(Host.startupGate, R.id.dock) {
     val locationManager = YoModel.getLocationManager()
     // Onboarding needs all of these: not seen yet, permissions not blocked, enabled in the build
     // and in remote config, and no fixed home set.
-    showOnboarding = (!GeneralSettings.isLocationOnboardingSeen() && !PermissionUtils.isBlocked() && AppBuildInfo.isOnboardingEnabled() && YoModel.remoteConfig.getBoolean("location_onboarding") && locationManager.getFixedHomeId() == null)
+    showOnboarding = (!GeneralSettings.isLocationOnboardingSeen && !PermissionUtils.isBlocked() && AppBuildInfo.isOnboardingEnabled() && YoModel.remoteConfig.getBoolean("location_onboarding") && locationManager.getFixedHomeId() == null)
 
     if (!locationManager.isFixedHomeDefined && YoModel.remoteConfig.getWasDownloaded()) {
       Analytics.logEvent("onboarding_perms_rcd", null)

@@ -70,7 +70,7 @@ class WizardHost(awin: QuasaRelBase) : AppHost(awin) {
         // The save prompt is shown only when a landscape was changed, SAF is available, and the
         // storage has no location yet.
         if (result.isLandscapeModified && LandscapeStorage2.isSafAvailable()
-            && !YoStorage.landscapeStorage.isInitialized) {
+            && !YoStorage.landscapeStorage.isInitialized()) {
             window.showSaveLandscapeDialog()
         }
     }
@@ -324,7 +324,7 @@ class WizardHost(awin: QuasaRelBase) : AppHost(awin) {
     }
 
     override fun onLandscapeStorageCheck() {
-        if (LandscapeStorage2.isSafAvailable() && !YoStorage.landscapeStorage.isInitialized) {
+        if (LandscapeStorage2.isSafAvailable() && !YoStorage.landscapeStorage.isInitialized()) {
             window.showSaveLandscapeDialog()
         }
     }
@@ -517,7 +517,7 @@ class WizardHost(awin: QuasaRelBase) : AppHost(awin) {
         val saleFeatureId = YoModel.licenseManager.discountSaleFeatureId;
         // A null feature id counts as not seen, but it can never be marked as seen.
         val alreadySeen = saleFeatureId != null && GeneralOptions.wasFeatureSeen(saleFeatureId)
-        val justSeen = YoModel.isFree() && YoModel.licenseManager.isSaleMode && !alreadySeen
+        val justSeen = YoModel.isFree && YoModel.licenseManager.isSaleMode && !alreadySeen
         if (justSeen && saleFeatureId != null) {
             GeneralOptions.markFeatureSeen(saleFeatureId)
         }

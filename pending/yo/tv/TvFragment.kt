@@ -410,7 +410,7 @@ class TvFragment : Fragment() {
         val model = YoModel
         // IP detection runs only when no fixed home location exists, so a chosen home is never
         // replaced by a detected one.
-        if (!model.locationManager.isFixedHomeDefined) {
+        if (!model.locationManager.isFixedHomeDefined()) {
             detectIpLocation()
         }
         rootFragment.activate()

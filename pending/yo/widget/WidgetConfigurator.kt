@@ -129,7 +129,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
         if (Build.VERSION.SDK_INT >= 29
             && ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED
             && locationId == "#home"
-            && (locationManager.isGeoLocationEnabled() || !locationManager.isFixedHomeDefined())
+            && (locationManager.isGeoLocationEnabled || !locationManager.isFixedHomeDefined())
         ) {
             showLocationPermissionDialog()
         } else {
@@ -250,7 +250,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
 
         // Provider size
         var widgetSize: WidgetOptions? = appWidgetOptionsBundle?.let { WidgetOptions(it) }
-        if (widgetSize == null || !widgetSize.hasWidth()) {
+        if (widgetSize == null || !widgetSize.hasWidth) {
             widgetSize = main.getWidgetSize(widgetType)
         }
         val providerSize = widgetSize ?: error("Required value was null.")
@@ -338,8 +338,8 @@ class WidgetConfigurator(activity: FragmentActivity) {
         resultValue.setClass(activity, WidgetConfigActivity::class.java)
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
         resultValue.putExtra("selectedId", locationId)
-        resultValue.putExtra("showControls", toShowControls.isChecked2)
-        resultValue.putExtra("showLocation", toShowLocation.isChecked2)
+        resultValue.putExtra("showControls", toShowControls.isChecked2())
+        resultValue.putExtra("showLocation", toShowLocation.isChecked2())
         return resultValue
     }
 
@@ -369,7 +369,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
         val g1 = this.locationId ?: error("Required value was null.")
         // onWidgetConfigFinished also runs inside saveWidgetInfos, so creating a non-preset widget
         // calls it twice with the same arguments.
-        main.onWidgetConfigFinished(widgetType, widgetId, g1, toShowControls.isChecked2)
+        main.onWidgetConfigFinished(widgetType, widgetId, g1, toShowControls.isChecked2())
         val intent = buildResultIntent()
         this.activity.setResult(Activity.RESULT_OK, intent)
         this.activity.finish()
@@ -419,7 +419,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
         val widgetSettings = Host.widgetManager.widgetInfos
         widgetSettings.setBackgroundAlpha( 1f - backgroundAlphaSeekBar.progress / 100f)
         widgetSettings.setIconSet(settingsView.getIconSetName())
-        widgetSettings.showControls = toShowControls.isChecked2
+        widgetSettings.showControls = toShowControls.isChecked2()
         widgetSettings.backgroundColor = previewWidgetInfos.backgroundColor
         widgetSettings.textColor = previewWidgetInfos.textColor
         // The DEVICE theme is only offered on API 31 and later. Saving it on an older device
@@ -429,13 +429,13 @@ class WidgetConfigurator(activity: FragmentActivity) {
         }
         widgetSettings.theme = previewWidgetInfos.theme
         widgetSettings.roundedCorners = previewWidgetInfos.roundedCorners
-        widgetSettings.boldFont = boldFont.isChecked2
+        widgetSettings.boldFont = boldFont.isChecked2()
 
         refreshWidgetPreview()
         refreshController()
         val main = Host.mainController
         val g = this.locationId ?: error("Required value was null.")
-        main.onWidgetConfigFinished(widgetType, widgetId, g, toShowControls.isChecked2)
+        main.onWidgetConfigFinished(widgetType, widgetId, g, toShowControls.isChecked2())
     }
 
     /**

@@ -244,7 +244,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag: Stri
             currentWeatherUpdater.serverRetryIntervals = WeatherUpdater.LONG_CURRENT_RETRY_INTERVALS
             // Background auto-update follows the remote config; remoteConfigListener keeps it in
             // step after later changes.
-            currentWeather.autoUpdate = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed
+            currentWeather.autoUpdate = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed()
         }
         YoModel.remoteConfig.onChange.add(remoteConfigListener)
         // Screen on clears any download delay and reloads limited providers; screen off applies
@@ -366,7 +366,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag: Stri
     }
 
     private val remoteConfigListener: () -> Unit = {
-        val bgEnabled: Boolean = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed
+        val bgEnabled: Boolean = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed()
         locationHolder.location.weather.current.autoUpdate = bgEnabled
     }
 

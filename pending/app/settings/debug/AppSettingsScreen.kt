@@ -49,7 +49,7 @@ class AppSettingsScreen : SettingsMenuBase() {
             val remoteConfig = YoModel.remoteConfig
             // Downloading a new release is offered only when remote config reports one and the app
             // is not from the Huawei store.
-            val go = remoteConfig.isNewReleaseAvailable && YoModel.store != Store.HUAWEI
+            val go = remoteConfig.isNewReleaseAvailable() && YoModel.store != Store.HUAWEI
             releaseItem.enabled = go
             releaseItem.visible = true
             group.addChild(releaseItem)
@@ -74,7 +74,7 @@ class AppSettingsScreen : SettingsMenuBase() {
             fullVersionItem.summary = Strings.get("No ads") + ". " + Strings.get("Remove limitations") + "."
             fullVersionItem.selected = false
             fullVersionItem.enabled =
-                YoModel.licenseManager.isFree && YoModel.isAdsAvailable()
+                YoModel.licenseManager.isFree() && YoModel.isAdsAvailable
             // An active subscription always disables Full Version, overriding the check above.
             if (isSubscriptionActive()) {
                 fullVersionItem.enabled = false
@@ -155,7 +155,7 @@ class AppSettingsScreen : SettingsMenuBase() {
 
         val showLinksBookmark = Bookmark("show_copyright_bar", Strings.get("Show links bar at the bottom"))
         val model = YoModel
-        if (model.licenseManager.isFree) {
+        if (model.licenseManager.isFree()) {
             showLinksBookmark.summary = Strings.get("Available in Full Version")
         }
         showLinksBookmark.flagChanged.value = UiOptions.toShowCopyrightBar
@@ -237,8 +237,8 @@ class AppSettingsScreen : SettingsMenuBase() {
         getFullVersion.selected = false
         // Offered to free users with ads available only where people-unlock is supported; it goes
         // into the main group.
-        getFullVersion.isEnabled = model.licenseManager.isFree
-                && YoModel.isAdsAvailable()
+        getFullVersion.isEnabled = model.licenseManager.isFree()
+                && YoModel.isAdsAvailable
                 && model.licenseManager.canUnlockForPeople
         getFullVersion.selected = false
         group.addChild(getFullVersion)
@@ -265,7 +265,7 @@ class AppSettingsScreen : SettingsMenuBase() {
         private val screen: AppSettingsScreen
     ) : (Boolean) -> Unit {
         override fun invoke(isChecked: Boolean) {
-            if (YoModel.licenseManager.isFree) {
+            if (YoModel.licenseManager.isFree()) {
                 bookmark.flagChanged.value = true
                 screen.callback?.invoke()
                 return

@@ -243,7 +243,7 @@ class LocationOnboardingController(private val activity: BaseHostActivity) {
 
         AppInitializer.flushLogs()
 
-        if (AppBuildInfo.isTablet()) {
+        if (AppBuildInfo.isTablet) {
             if (hasLocationPermission()) {
                 locationManager.setGeoLocationOn(true)
                 startGeoLocationDetection()

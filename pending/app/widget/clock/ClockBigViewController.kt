@@ -338,7 +338,7 @@ class ClockBigViewController(private val model: WidgetLocationHolder) : GrandpaC
         val moment = momentModel.moment
         // A moment that is not live does not advance, so no tick is scheduled and the timer keeps
         // its previous interval.
-        if (!moment.isLive) return
+        if (!moment.isLive()) return
         val localTime = moment.getLocalTime()
         // delay until the start of the next minute, plus 100 ms
         val secondTime = (60 - TimeUtils.second(localTime) - 1).toLong() * 1000 + 1000 - localTime % 1000 + 100
@@ -349,7 +349,7 @@ class ClockBigViewController(private val model: WidgetLocationHolder) : GrandpaC
     private fun scheduleDateTick() {
         val momentModel = model.momentModel
         val moment = momentModel.moment
-        if (!moment.isLive) return
+        if (!moment.isLive()) return
         val daySeconds = 24 * 60 * 60 * 1000L
         // Delay to the next local midnight plus 100 ms; at 23:00:00.000 local this is 3,600,000 +
         // 100 ms. Runs only while the moment is live, so a fixed or past moment never reschedules.

@@ -76,7 +76,7 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
     private fun scheduleDateTimer() {
         // Only a live moment follows the wall clock; otherwise the timer keeps its previous
         // interval.
-        if (!moment.isLive) {
+        if (!moment.isLive()) {
             return
         }
         val localTime = moment.getLocalTime()
@@ -149,7 +149,7 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
     }
 
     private fun scheduleClockTimer() {
-        if (!moment.isLive) {
+        if (!moment.isLive()) {
             return
         }
         val localTime = moment.getLocalTime()
@@ -268,11 +268,11 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
             val hourOffset = moment.timeZone
             // No correction when the moment uses the device time zone. Otherwise the device
             // correction is converted to hours, for example 90 minutes becomes 1.5.
-            val dayLightSavingHourOffset = if (moment.isDeviceTimeZone) 0f else TimeUtils.getLocalGmtCorrectionMinutes()
+            val dayLightSavingHourOffset = if (moment.isDeviceTimeZone()) 0f else TimeUtils.getLocalGmtCorrectionMinutes()
                 .toFloat() / 60
             val gmt = TimeTextUtils.formatGmt(hourOffset + dayLightSavingHourOffset)
             cell.setGmtText(gmt)
-            Log2.info("ClockSmallViewController, gmtString=$gmt, timeZone=${hourOffset + dayLightSavingHourOffset}, isDeviceTimeZone=${moment.isDeviceTimeZone}, localGmtCorrectionMinutes=${TimeUtils.getLocalGmtCorrectionMinutes()}")
+            Log2.info("ClockSmallViewController, gmtString=$gmt, timeZone=${hourOffset + dayLightSavingHourOffset}, isDeviceTimeZone=${moment.isDeviceTimeZone()}, localGmtCorrectionMinutes=${TimeUtils.getLocalGmtCorrectionMinutes()}")
             val dateString = formatDate()
             cell.setDateFormat(dateString)
         }
@@ -287,13 +287,13 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
         cell.setTemperatureText(WeatherUtil.formatTemperature(w, false, false))
         var bigTextVisibility = View.VISIBLE
         // Weather is hidden when absent or expired, and the icon is then not set.
-        if (!w.have || w.isExpired()) {
+        if (!w.have || w.isExpired) {
             bigTextVisibility = View.INVISIBLE
         }
         cell.setWeatherVisible(bigTextVisibility == View.VISIBLE)
         cell.setTypeface(viewConfiguration.typeface)
         if (bigTextVisibility == View.VISIBLE) {
-            val isNight = momentModel.isNight()
+            val isNight = momentModel.isNight
             val k = WeatherIconHelper.getIconResId() + getWeatherIconOffset(w, isNight)
             cell.setWeatherIconResId(k)
         }

@@ -59,7 +59,7 @@ class AboutActivity : BaseHostActivity(Host.startupGate) {
         // The chosen file comes from assets, but the base URL always names about.html, so relative
         // links resolve inside about/.
         val assetPath = "about/" +
-                if (YoModel?.isSberDevice() == true) "about_ru_short.html" else "about.html"
+                if (YoModel?.isSberDevice == true) "about_ru_short.html" else "about.html"
         var stream: InputStream? = null
         try {
             stream = assets.open(assetPath)

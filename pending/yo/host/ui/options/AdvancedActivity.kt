@@ -49,7 +49,7 @@ class AdvancedActivity : BaseHostActivity(Host.startupGate, android.R.id.content
 			if ("send_report".equals(key, ignoreCase = true)) {
 				// The thank-you toast appears only when email is unavailable; the result is set
 				// and the screen closes either way.
-				if (!YoModel.isEmailAvailable()) {
+				if (!YoModel.isEmailAvailable) {
 					Toast.makeText(requireActivity(), Strings.localize("Thank you!"), Toast.LENGTH_SHORT).show()
 				}
 				// Branches that set a numeric result code also close the screen; the other

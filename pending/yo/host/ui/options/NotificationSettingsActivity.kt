@@ -60,7 +60,7 @@ class NotificationSettingsActivity : BaseHostActivity(Host.startupGate, android.
             }
             val p2 = findPreference("show_forecast") as Preference
             p2.title = Strings.translate("Weather forecast")
-            if (YoModel.licenseManager.isFree) {
+            if (YoModel.licenseManager.isFree()) {
                 p2.summary = Strings.translate("Available in Full Version")
             }
             val p3 = findPreference("show_on_lock_screen") as Preference

@@ -342,7 +342,7 @@ class LocationSearchController {
         // store, after 50 activity sessions (or in debug), and only when there are more than 4
         // rows. With 6 rows the ad becomes the fifth row and the list has 7. Because it is added
         // after the location rows are built, item indexes past 4 shift by one.
-        if (!licenseManager.isUnlimited && !licenseManager.isTrial && YoModel.store != Store.HUAWEI
+        if (!licenseManager.isUnlimited && !licenseManager.isTrial() && YoModel.store != Store.HUAWEI
             && (GeneralSettings.getActivitySessionCount() >= 50L || DebugFlags.isDebug) && list.size > 4
         ) {
             result.add(4, NativeAdAvenue("ca-app-pub-0000000000000000/0000000000"))

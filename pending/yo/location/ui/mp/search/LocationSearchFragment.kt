@@ -264,7 +264,7 @@ class LocationSearchFragment : BaseCardFragment() {
         val v = searchView
         v.setPersonalizedAdsEnabled(isPersonalAdsEnabled)
         // Binding happens only once per search view instance.
-        if (!searchView.isBound) {
+        if (!searchView.isBound()) {
             searchView.bind(viewModel)
         }
         v.getKeyboardVisible().addListener {
