@@ -42,8 +42,8 @@ class LayoutSizeAccumulator(private val context: Context) {
     }
 
     fun addDimension(width: Int, height: Int, isHorizontal: Boolean) {
-        val width = DimenUtils.dpToPxFloat(context, width)
-        val height = DimenUtils.dpToPxFloat(context, height)
+        val width = DimenUtils.dpToPxFloat(context, width.toFloat())
+        val height = DimenUtils.dpToPxFloat(context, height.toFloat())
         // The dp values are rounded up to whole pixels, so accumulated sizes never come out
         // smaller than the exact sizes.
         items.add(TextSize(

@@ -58,8 +58,8 @@ class WidgetConfigurator(activity: FragmentActivity) {
     private var widgetType = 0
     private var isNewWidget = false
     private var isPreset = false
-    private lateinit var widgetInfos: WidgetInfos
-    private lateinit var previewWidgetInfos: WidgetInfos
+    private lateinit var widgetInfos: WidgetSettings
+    private lateinit var previewWidgetInfos: WidgetSettings
     private lateinit var boldFont: YoSwitch
     private lateinit var widgetController: WidgetController
     private var widgetId = 0
@@ -81,9 +81,9 @@ class WidgetConfigurator(activity: FragmentActivity) {
         }
     }
 
-    private val themeListener = object: ObjectEventListener<WidgetInfos.WidgetTheme> {
-        override fun onEvent(value: WidgetInfos.WidgetTheme) {
-            if (WidgetInfos.WidgetTheme.THEME_CUSTOM.code != value.code) {
+    private val themeListener = object: ObjectEventListener<WidgetSettings.WidgetTheme> {
+        override fun onEvent(value: WidgetSettings.WidgetTheme) {
+            if (WidgetSettings.WidgetTheme.THEME_CUSTOM.code != value.code) {
                 // Theme tiles report transparency as alpha, while the seek bar holds transparency
                 // in percent, so the bar is set to (1 - alpha) * 100; alpha 0.7 gives progress 30.
                 // A custom theme keeps whatever the user dragged, so its bar is left alone.
@@ -164,8 +164,8 @@ class WidgetConfigurator(activity: FragmentActivity) {
         }
     }
 
-    private fun isDeviceThemeAllowed(a: WidgetInfos.WidgetTheme): Boolean {
-        return a == WidgetInfos.WidgetTheme.THEME_DEVICE && isLocationWidgetType
+    private fun isDeviceThemeAllowed(a: WidgetSettings.WidgetTheme): Boolean {
+        return a == WidgetSettings.WidgetTheme.THEME_DEVICE && isLocationWidgetType
     }
 
     private fun openLocationPicker() {
@@ -211,7 +211,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
                 || widgetType == 5
         }
 
-    private fun updateFontSection(a: WidgetInfos.WidgetTheme) {
+    private fun updateFontSection(a: WidgetSettings.WidgetTheme) {
         val view = activity.findViewById<View>(R.id.font_section)
         ViewUtils.setVisible(view, configurationState.fontSection && !isDeviceThemeAllowed(a))
     }
@@ -424,7 +424,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
         widgetSettings.textColor = previewWidgetInfos.textColor
         // The DEVICE theme is only offered on API 31 and later. Saving it on an older device
         // throws instead of storing a theme that cannot be shown.
-        if (previewWidgetInfos.theme == WidgetInfos.WidgetTheme.THEME_DEVICE && Build.VERSION.SDK_INT < Build.VERSION_CODES.S)  {
+        if (previewWidgetInfos.theme == WidgetSettings.WidgetTheme.THEME_DEVICE && Build.VERSION.SDK_INT < Build.VERSION_CODES.S)  {
             throw IllegalArgumentException("Old devices can not have DEVICE theme")
         }
         widgetSettings.theme = previewWidgetInfos.theme
@@ -564,7 +564,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
 
         // The clone is taken after boldFont is read but before the rounded-corner override. For
         // that reason the override further down is applied to both objects.
-        previewWidgetInfos = widgetInfos.clone() as WidgetInfos
+        previewWidgetInfos = widgetInfos.clone() as WidgetSettings
         previewWidgetInfos.addWidget(widgetInfo)
 
         settingsView.setWidgetInfos(widgetInfos)

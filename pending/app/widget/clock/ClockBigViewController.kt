@@ -19,7 +19,7 @@ import app.resources2.DimenIds
 import app.time.DateLabelBuilder
 import app.time.TimeServices
 import app.time.TimeUtils
-import app.widget.ClickIntentBuilder
+import app.widget.PendingIntentProvider
 import app.widget.WidgetLocationHolder
 import app.widget4.WidgetRenderer
 import clockwidget.ClockTextSizeCalculator
@@ -46,8 +46,8 @@ class ClockBigViewController(private val model: WidgetLocationHolder) : GrandpaC
     private var width = 0
     private var flagUnused = false
     private var isWide = false
-    private var configurationAction: ClickIntentBuilder? = null
-    private var refreshAction: ClickIntentBuilder? = null
+    private var configurationAction: PendingIntentProvider? = null
+    private var refreshAction: PendingIntentProvider? = null
     private val layoutHelper: ClockViewParamsBuilder = ClockViewParamsBuilder(context)
     private val emptyViews: RemoteViews = RemoteViews(context.packageName, yo.app.R.layout.empty_layout)
     @JvmField
@@ -239,7 +239,7 @@ class ClockBigViewController(private val model: WidgetLocationHolder) : GrandpaC
         clockTimer = TickTimer()
     }
 
-    fun setConfigurationAction(configurationAction: ClickIntentBuilder?) {
+    fun setConfigurationAction(configurationAction: PendingIntentProvider?) {
         this.configurationAction = configurationAction
     }
 
@@ -250,7 +250,7 @@ class ClockBigViewController(private val model: WidgetLocationHolder) : GrandpaC
         isWide = width >= MathUtils.toIntRoundedFloat(DimensionExtensions.dpToPx(145, context))
     }
 
-    fun setRefreshAction(refreshAction: ClickIntentBuilder?) {
+    fun setRefreshAction(refreshAction: PendingIntentProvider?) {
         this.refreshAction = refreshAction
     }
 
@@ -271,7 +271,7 @@ class ClockBigViewController(private val model: WidgetLocationHolder) : GrandpaC
         var text = timePattern.formatTime(localTime, false, false)
         remoteViews.setTextViewText(R.id.clock, text)
         setTextWithColor(remoteViews, R.id.clock, text)
-        var amPm = timePattern.formatAmPm(localTime)
+        var amPm = timePattern.getAmPm(localTime)
         var showAmPm = "" != amPm
 
         // Debug builds always show an "AM" label to exercise the am/pm layout.

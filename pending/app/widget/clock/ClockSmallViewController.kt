@@ -1,6 +1,6 @@
 package app.widget.clock
 
-import app.widget.WidgetActionBuilder
+import app.widget.PendingIntentProvider
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -49,8 +49,8 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
     private var heightPx: Int = 0
     private var customStyle: WidgetStyles.ColorStyle? = null
     var actionsEnabled: Boolean = false
-    var primaryActionBuilder: WidgetActionBuilder? = null
-    var secondaryActionBuilder: WidgetActionBuilder? = null
+    var primaryActionBuilder: PendingIntentProvider? = null
+    var secondaryActionBuilder: PendingIntentProvider? = null
     var translucent: Boolean = false
     var backgroundResId: Int = 0
     private var logTag: String = "ClockSmallViewController"

@@ -11,6 +11,8 @@ class TextLayoutParams {
     var topPadding = 0
     @JvmField
     var bottomPadding = 0
+    @JvmField
+    var leftMargin = 0
 
     override fun toString(): String {
         return "textSize=$textSize, topPadding=$topPadding, bottomPadding=$bottomPadding"
