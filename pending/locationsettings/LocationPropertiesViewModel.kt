@@ -142,12 +142,12 @@ class LocationPropertiesViewModel : ViewModel() {
         // below fails if neither exists.
         var newLocationId = locationManager.getFixedHomeId()
 
-        val lastGeoLocationId = locationManager.getLastGeoLocationId()
+        val lastGeoLocationId = locationManager.lastGeoLocationId
         if (lastGeoLocationId != null) {
             locationManager.setFixedHomeId(lastGeoLocationId)
             newLocationId = lastGeoLocationId
         }
-        locationManager.setGeoLocationOn(false)
+        locationManager.isGeoLocationOn = false
         // The id changes before resolveLocation so the title, toggle and forecast rows follow the
         // new home.
         _locationId = checkNotNull(newLocationId)
@@ -181,7 +181,7 @@ class LocationPropertiesViewModel : ViewModel() {
                 override fun onResult(grantResults: IntArray) {
                     // An empty result counts as refusal, such as when the request is cancelled,
                     // and the toggle is cleared.
-                    if (grantResults.isEmpty() || !LandscapeStorage2.getPolicy().isGranted(grantResults)) {
+                    if (grantResults.isEmpty() || !LandscapeStorage2.policy.isGranted(grantResults)) {
                         val state = toggleState.get()
                         state.checked = false
                         toggleState.set(state)
@@ -197,7 +197,7 @@ class LocationPropertiesViewModel : ViewModel() {
         }
         // The order matters: resolveLocation must run before the title, season and forecast
         // updates, which read resolvedLocationId.
-        locationManager.setGeoLocationOn(true)
+        locationManager.isGeoLocationOn = true
         changed = true
         resolveLocation()
         updateTitle()
@@ -257,7 +257,7 @@ class LocationPropertiesViewModel : ViewModel() {
     fun onMakeHomeClick() {
         Log2.log(TAG, "onMakeHomeClick")
         // Making a location home turns geo location off, so the fixed home id takes effect.
-        locationManager.setGeoLocationOn(false)
+        locationManager.isGeoLocationOn = false
         locationManager.setFixedHomeId(locationId)
         changed = true
         home = true
@@ -287,13 +287,13 @@ class LocationPropertiesViewModel : ViewModel() {
 
         Log2.log(TAG, "onRenameClick")
         val locationInfo = resolvedLocationInfo
-        val name = locationInfo.getName()
+        val name = locationInfo.name
         renameEvent.dispatch(name)
     }
 
     fun onNameChanged(name: String) {
         val locationInfo = resolvedLocationInfo
-        if (locationInfo.getName() != name) {
+        if (locationInfo.name != name) {
             nameChanged = true
         }
         locationInfo.setName(name)
@@ -394,7 +394,7 @@ class LocationPropertiesViewModel : ViewModel() {
         get() {
             val id: String = locationManager.resolveCityIdOrNull(locationId) ?: return null
             val locationInfo: LocationInfo = LocationInfoCollection.get(id)
-            return locationInfo.getStationInfo()
+            return locationInfo.stationInfo
         }
 
     private fun updateToggleState() {
@@ -416,7 +416,7 @@ class LocationPropertiesViewModel : ViewModel() {
         var name = ""
         val landscapeInfo = LandscapeInfoCollection.getOrNull(landscapeId)
         if (landscapeInfo != null && landscapeInfo.hasManifest) {
-            val manifestName = landscapeInfo.getManifest().getName()
+            val manifestName = landscapeInfo.manifest.getName()
             if (manifestName != null) name = manifestName
             // An empty name is still passed to localize when the manifest has no name.
             name = Strings.localize(name)
@@ -444,7 +444,7 @@ class LocationPropertiesViewModel : ViewModel() {
         // resolved id.
         resolvedLocationId = checkNotNull(locationManager.resolveId(locationId))
         if (isGeoLocationActive) {
-            val lastGeoLocationId = locationManager.getLastGeoLocationId()
+            val lastGeoLocationId = locationManager.lastGeoLocationId
             if (lastGeoLocationId != null) {
                 resolvedLocationId = lastGeoLocationId
             }
@@ -472,9 +472,9 @@ class LocationPropertiesViewModel : ViewModel() {
     private fun updateSeasonIndex() {
         var seasonId: String? = null
         if (isGeoLocationActive) {
-            seasonId = locationManager.getGeoLocationInfo().getSeasonId()
+            seasonId = locationManager.geoLocationInfo.getSeasonId()
         } else {
-            seasonId = resolvedLocationInfo.getSeasonId()
+            seasonId = resolvedLocationInfo.seasonId
         }
 
         // An id not found in SEASONS gives -1, the same as no season.
@@ -487,7 +487,7 @@ class LocationPropertiesViewModel : ViewModel() {
         } else if (home) {
             Strings.localize("Home")
         } else {
-            locationInfo.getName()
+            locationInfo.name
         }
         this.title.set(title)
     }
@@ -533,12 +533,12 @@ class LocationPropertiesViewModel : ViewModel() {
             seasonId = SeasonMap.SEASONS.get(seasonIndex)
         }
         if (isGeoLocationActive) {
-            val info = locationManager.getGeoLocationInfo()
+            val info = locationManager.geoLocationInfo
             info.setSeasonId(seasonId)
             info.apply()
         } else {
             val info = resolvedLocationInfo
-            info.setSeasonId(seasonId)
+            info.seasonId = seasonId
             info.apply()
         }
 
@@ -556,7 +556,7 @@ class LocationPropertiesViewModel : ViewModel() {
     private val resolvedLocationInfo: LocationInfo
         get() {
             // Throws when the location has no city id.
-            val id = checkNotNull(locationManager.resolveCityIdOrNull(locationInfo.getId()))
+            val id = checkNotNull(locationManager.resolveCityIdOrNull(locationInfo.id))
             return LocationInfoCollection.get(id)
         }
 

@@ -180,7 +180,7 @@ abstract class BaseFragmentActivity : FragmentActivity {
         dialog.setPositiveButton(Strings.translate("Open Google Play")) { dialog, id ->
             val i = Intent("android.intent.action.VIEW")
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            i.setData(Uri.parse(StoreUtil.getProductPageUrl()))
+            i.setData(Uri.parse(StoreUtil.productPageUrl))
             startActivity(i)
             finish()
         }

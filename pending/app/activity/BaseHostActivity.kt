@@ -164,7 +164,7 @@ abstract class BaseHostActivity(private val taskAccess: AsyncResources?) : AppCo
             return
         }
         onActivityStartListener = YoActivityCallbackListener(getLifecycle())
-        onActivityStartListener.events.add { AppServices.getAnalytics()?.cleanup() }
+        onActivityStartListener.events.listen { AppServices.analytics?.cleanup() }
         getLifecycle().addObserver(onActivityStartListener)
         val ready = isAsyncReady()
         val fragment = (if ((fragmentContainerId == -1)) null else getSupportFragmentManager().findFragmentById(fragmentContainerId))
@@ -203,7 +203,7 @@ abstract class BaseHostActivity(private val taskAccess: AsyncResources?) : AppCo
             }
             taskAccess?.whenReady(readyCallback)
         }
-        if (YoModel.getToForceFullScreenActivities()) {
+        if (YoModel.toForceFullScreenActivities) {
             // Force full screen mode
             val decorView = getWindow().getDecorView()
             decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() or View.SYSTEM_UI_FLAG_IMMERSIVE)
@@ -273,7 +273,7 @@ abstract class BaseHostActivity(private val taskAccess: AsyncResources?) : AppCo
             override fun onClick(dialog: DialogInterface?, which: Int) {
                 val intent = Intent("android.intent.action.VIEW")
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                intent.data = Uri.parse(StoreUtil.getProductPageUrl())
+                intent.data = Uri.parse(StoreUtil.productPageUrl)
                 startActivity(intent)
                 finish()
             }

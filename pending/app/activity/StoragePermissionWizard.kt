@@ -19,7 +19,6 @@ import i18n.Strings
 import java.lang.ref.WeakReference
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
-import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.storage.YoStorage
 
 /**
@@ -64,7 +63,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
                     return
                 }
 
-                YoStorage.landscapeStorage.initializeWithUri(treeUri.toString())
+                YoStorage.landscapeStorageAccess.initializeWithUri(treeUri.toString())
 
                 showAgain = false
                 finish(StorageResult.OK)
@@ -181,7 +180,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
         this.mode = mode
         Log2.logToOutputs("StoragePermissionWizard", "start: mode=" + mode)
 
-        val landscapeStorage = YoStorage.landscapeStorage
+        val landscapeStorage = YoStorage.landscapeStorageAccess
         if (!DebugFlags.debugMode && landscapeStorage.isInitialized()) {
             Log2.logToOutputs("StoragePermissionWizard", "start: permissions already available")
             showAgain = false

@@ -20,16 +20,16 @@ class SurpriseMenu(menuViewModel: MenuViewModel) : ViewModel() {
         items.clear();
         // Throws if no location is selected, so this runs only after a selection exists; the
         // landscape must also be registered or the next check throws with its id.
-        val locationId = checkNotNull(YoModel.locationManager.getSelectedId())
+        val locationId = checkNotNull(YoModel.locationManager.selectedId)
         val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId);
         val info = checkNotNull(LandscapeInfoCollection.getOrNull(landscapeId)) {"Landscape info not found for ${landscapeId}"}
         // Landscape-specific entries come first; any missing level (no manifest, no surprise UI,
         // no children) just yields no landscape items.
         if (info.hasManifest){
-            val manifest = info.getManifest()
+            val manifest = info.manifest
             val surpriseMenuUi = manifest.getSurpriseMenuUi()
             if (surpriseMenuUi != null){
-                val children = surpriseMenuUi.getChildren();
+                val children = surpriseMenuUi.children;
                 if (children != null){
                     for (it in children){
                         val item = MenuItem2(it.getId(), null, Strings.translate(it.getLabel()))

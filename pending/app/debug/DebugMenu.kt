@@ -59,7 +59,7 @@ class DebugMenu(private val host: OverflowMenuController) {
    */
   private fun cleanLandscapeCache() {
     val context: Context = AppContext.getInstance().getContext()
-    val dir = File(LandscapeServer.getCachePath())
+    val dir = File(LandscapeServer.cachePath)
     val result = FileUtils.deleteDirectory(dir)
     Logger.e("cleanLandscapeCache(), after deleteDirectory(), dir=" + dir + ", result=" + result)
     FileUtils.deleteDirectory(File(context.filesDir, "appdata"))
@@ -106,9 +106,9 @@ class DebugMenu(private val host: OverflowMenuController) {
     input.inputType = InputType.TYPE_CLASS_TEXT
 
     val serverName = when (id) {
-      Avenue.yoServerId() -> DebugOptions.getYoServerName() ?: YoServer.getServerName()
+      Avenue.yoServerId() -> DebugOptions.yoServerName ?: YoServer.serverName
       Avenue.mapServerId() -> {
-        DebugOptions.getMapServerName() ?: run {
+        DebugOptions.mapServerName ?: run {
           // Strip the scheme and the root domain to get the bare server name
           var name = YoModel.remoteConfig.forecaRadarBaseUrl
           val i = name.indexOf("://")
@@ -158,12 +158,12 @@ class DebugMenu(private val host: OverflowMenuController) {
     // back to "android1".
     val serverName = if (text == "") null else text
     if (id == Avenue.yoServerId()) {
-      DebugOptions.setYoServerName(serverName)
+      DebugOptions.yoServerName = serverName
       // The map server has no such fallback; with null it goes back to the name derived from the
       // remote config.
-      YoServer.setServerName(serverName ?: "android1")
+      YoServer.serverName = serverName ?: "android1"
     } else if (id == Avenue.mapServerId()) {
-      DebugOptions.setMapServerName(serverName)
+      DebugOptions.mapServerName = serverName
     }
   }
 
@@ -254,7 +254,7 @@ class DebugMenu(private val host: OverflowMenuController) {
           dialog.dismiss()
         }
         "checkShowcaseUpdates" -> {
-          CheckShowcaseVersionWorker.enqueueDelayed(1000L, Host.getContext())
+          CheckShowcaseVersionWorker.enqueueDelayed(1000L, Host.context)
           dialog.dismiss()
         }
         "dumpMemory" -> dumpMemory()
@@ -263,12 +263,12 @@ class DebugMenu(private val host: OverflowMenuController) {
           dialog.dismiss()
         }
         "valreFenNotification" -> {
-          Host.getValreFenNotificationController().showTestNotification()
+          Host.valreFenNotificationController.showTestNotification()
           dialog.dismiss()
         }
         "gc" -> Runtime.getRuntime().gc()
         "rainNotification" -> {
-          Host.getRainNotificationController().showTestNotification()
+          Host.rainNotificationController.showTestNotification()
           dialog.dismiss()
         }
         "testCrash" -> throw IllegalStateException("test-crash")

@@ -46,12 +46,12 @@ class ImportLandscapeTask internal constructor(private val uri: Uri, val fragmen
         runningTask.cancel()
       }
       Log2.log("MainFragment", "importing landscape finished - " + landscapeId);
-      val landscape = fragment.getMainWindow().getEngine().getScene().getSceneModel().getCurrentLandscape()
+      val landscape = fragment.getMainWindow().engine.getScene().getSceneModel().getCurrentLandscape()
       val openTask = OpenLandscapeTask(landscape, landscapeId)
       fragment.setWeatherController(openTask)
       // Keeps the current landscape instead of replacing it in place.
       openTask.replaceExisting = false
-      fragment.getMainWindow().getEngine().getTaskRunner().startTask(openTask, true)
+      fragment.getMainWindow().engine.getTaskRunner().startTask(openTask, true)
 
       // Selection is posted to the main thread to run after this handler returns.
       AppContext.getInstance().mainThread.post(SelectLandscapeAction(fragment, landscapeId));

@@ -19,12 +19,12 @@ class LandscapeCardController(pritaVanController: PritaVanController) {
   /**
    * Default URL used until openLandscapeCard sets another.
    */
-  private var landscapeUrl: String = "http://landscape." + YoModel.getRootDomain() + "/l/634"
+  private var landscapeUrl: String = "http://landscape." + YoModel.rootDomain + "/l/634"
   private var parentId: String? = "parent 1"
 
   private fun createLandscapeItem(url: String): LandscapeItem {
     val item = LandscapeItem("some other category", url)
-    item.setEnabled(true)
+    item.enabled = true
     // Falls back to the full URL when it has no last path segment.
     item.name = Uri.parse(url).lastPathSegment ?: url
     // Remote landscapes get a server thumbnail, native ones a cached bitmap, others none.

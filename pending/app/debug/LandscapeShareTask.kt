@@ -85,7 +85,7 @@ class LandscapeShareTask(val landscapeInfo: LandscapeInfo) : CompositeTask() {
     override fun doInit() {
         val msg = createDirCheckTask()
         msg.onFinishSignal.addListener {
-            shareByType(msg.getResult())
+            shareByType(msg.result)
         }
         add(msg)
     }

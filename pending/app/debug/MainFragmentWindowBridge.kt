@@ -17,23 +17,23 @@ class MainFragmentWindowBridge(fragment: MainFragment, androidView: View) : Quas
   }
 
   override fun requestPermissions(permissions: Array<String>, callback: PermissionCallback) {
-    (getFragment() as MainFragment).requestPermissions(permissions, callback)
+    (fragment as MainFragment).requestPermissions(permissions, callback)
   }
 
   override fun onHostInit() {
     // Location search opens only when afterAppReady returns false.
     if (afterAppReady()) return
-    (getFragment() as MainFragment).openLocationSearch()
+    (fragment as MainFragment).openLocationSearch()
   }
 
   override fun onDispose() {
-    (getFragment() as MainFragment).getLayoutChangeEvent().removeListener(backAction)
+    (fragment as MainFragment).getLayoutChangeEvent().removeListener(backAction)
     // Listener removal happens before the base class disposes the host.
     super.onDispose()
   }
 
   override fun onSplashStateChanged(i: Int) {
-    (getFragment() as MainFragment).openSubscriptionActivity2(i)
+    (fragment as MainFragment).openSubscriptionActivity2(i)
   }
 
 }

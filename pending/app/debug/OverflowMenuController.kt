@@ -134,12 +134,12 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         // The button is disabled when no landscape info is loaded and for landscapes of type
         // "picture".
         val landscapeButtonEnabled = info != null && info.manifest.type != "picture"
-        viewModel.setLandscapeButtonEnabled(landscapeButtonEnabled)
-        viewModel.setCloudy(mainWindow.isCloudy)
-        viewModel.setRadarAvailable(mainWindow.getNativeUi().isRadarAvailable())
-        viewModel.setLocationInfo(fragment.mainLocationInfo)
+        viewModel.landscapeButtonEnabled = landscapeButtonEnabled
+        viewModel.cloudy = mainWindow.isCloudy
+        viewModel.isRadarAvailable = mainWindow.nativeUi.isRadarAvailable()
+        viewModel.locationInfo = fragment.mainLocationInfo
         val activity = activity
-        viewModel.setOrientation(activity.resources.configuration.orientation)
+        viewModel.orientation = activity.resources.configuration.orientation
         viewModel.updateItems()
     }
 
@@ -206,7 +206,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
 
     private fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // position indexes the same item list the adapter was built from in open().
-        val menuItem: MenuItem2 = viewModel.getItems()[position]
+        val menuItem: MenuItem2 = viewModel.items[position]
         // Items of type 1 do not react to clicks
         if (menuItem.type == 1) {
             return
@@ -217,7 +217,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         val mainWindow = fragment.mainWindow
         if (name == "radar") {
             Analytics.logEvent("radar_menu_action", null)
-            fragment.mainWindow.getNativeUi().openRadar()
+            fragment.mainWindow.nativeUi.openRadar()
         }
 
         if (name == "store_shots") {
@@ -263,7 +263,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
                 val d = HashMap<String, String?>()
                 d["name"] = "menu_rate"
                 Analytics.logEvent("action", d)
-                GeneralOptions.setRateClickedGmt(TimeUtils.currentGmt())
+                GeneralOptions.rateClickedGmt = TimeUtils.currentGmt()
                 val fiveStarTrick = YoModel.remoteConfig.getBoolean("five_star_trick")
                 if (!fiveStarTrick) {
                     fragment.askForReview()
@@ -348,7 +348,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         val surpriseTile = popupView.findViewById<View>(R.id.surprise)
         surpriseTile.setOnClickListener(this)
         val listView = popupView.findViewById<ListView>(R.id.overflow_menu_list)
-        val adapter = MenuAdapter(activity, viewModel.getItems())
+        val adapter = OverflowMenuAdapter(activity, viewModel.getItems())
         listView.setAdapter(adapter)
         listView.setOnItemClickListener(this.itemClickListener)
         // Measured with the same adapter the list shows, so the width matches the widest row.

@@ -587,7 +587,7 @@ class ShareController constructor(private val fragment: MainFragment) {
                 override fun run() {
                     if (isCancelled) return
                     val bitmap = captureBitmap()
-                    ThreadControllerRegistry.getMainThreadController()
+                    ThreadControllerRegistry.mainThreadController
                         .execute { if (bitmap != null) saveScreenshot(bitmap) }
                 }
             })

@@ -194,7 +194,7 @@ class LocationPropertiesFragment : BaseCardFragment() {
     }
 
     private fun openLandscapeSelection() {
-        val landscapeId = viewModel.getResolvedLocationId()
+        val landscapeId = viewModel.resolvedLocationId
         // The request code 12 matches the check in onActivityResult.
         startActivityForResult(LandscapeIntents.landscapePickIntent(landscapeId), 12)
     }
@@ -284,7 +284,7 @@ class LocationPropertiesFragment : BaseCardFragment() {
         val activity = requireActivity()
         // The permission checker is bound to the current activity, so it is set again each time
         // the fragment is created.
-        viewModel.setPermissionManager(ActivityPermissionChecker(activity, LandscapeStorage2.policy))
+        viewModel.permissionManager = ActivityPermissionChecker(activity, LandscapeStorage2.policy)
         setOptionsMenuEnabled(true)
     }
 

@@ -60,14 +60,14 @@ class PritaVanItemView constructor(
 
     init {
         LayoutInflater.from(context).inflate(R.layout.tv_landscape_organizer_landscape_item, this)
-        focusableInTouchMode = true
+        isFocusableInTouchMode = true
     }
 
     val image: ImageView
        get() = findViewById(R.id.image)
 
     fun bind(item: PositionedLandscape) {
-        val landscapeItem = item.landscape
+        val landscapeItem = item.landscapeItem
         // Sticky OR: once any bound item had a title or a download count, the bottom section stays
         // enabled for this view even if a later item has neither.
         hasBottomSection = hasBottomSection or landscapeItem.hasTitle or (landscapeItem.downloadsCount != null)

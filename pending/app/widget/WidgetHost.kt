@@ -101,7 +101,7 @@ class WidgetHost(private val context: Context) {
     }
 
     private fun restoreWidgets() {
-        AppContext.get().getThreadController().assertThread()
+        AppContext.get().threadController.assertThread()
         val model = Host.model
         // Requires the host model to be loaded; restoring earlier throws instead of reading
         // partial settings.
@@ -192,7 +192,7 @@ class WidgetHost(private val context: Context) {
             val controller = controllers.get(controllers.keyAt(i)) ?: throw IllegalStateException("Required value was null.")
             // Matches only widgets whose location id is literally "#home", not one resolved to the
             // home location.
-            if ("#home" == controller.locationHolder.location.getId()) {
+            if ("#home" == controller.locationHolder.location.id) {
                 return controller
             }
         }
@@ -266,7 +266,7 @@ class WidgetHost(private val context: Context) {
             widgetSettings.addWidget(p)
         }
         p.locationId = locationId
-        p.setShowControls(isHome)
+        p.showControls = isHome
         // Options are invalidated and settings flushed before controllers reselect, so they read
         // the saved values.
         YoModel.options.invalidate()

@@ -26,8 +26,8 @@ class WidgetLocationHolder(val info: WidgetInfo) {
         location.weather.current.presentationSafeExpirationAge = true
 
         val supported = Trace.isConnectionDetectionSupported()
-        location.weather.current.getAutoUpdater().setConnectionDetectionSupported(supported)
-        location.weather.forecast.getAutoUpdater().setConnectionDetectionSupported(supported)
+        location.weather.current.autoUpdater.setConnectionDetectionSupported(supported)
+        location.weather.forecast.autoUpdater.setConnectionDetectionSupported(supported)
 
         momentModel = MomentModel(location, "widget model, id=" + info.id)
         iconPicker = WeatherIconPicker()
@@ -43,7 +43,7 @@ class WidgetLocationHolder(val info: WidgetInfo) {
 
     val isHomeLocation: Boolean
         get() {
-            val id = location.getResolvedId() ?: return false
+            val id = location.resolvedId ?: return false
             val selected = Host.widgetSelectionController.selectedLocationId()
             val homeId = Host.model.locationManager.resolveHomeId()
             // True only for the selected location when it differs from the resolved home id.

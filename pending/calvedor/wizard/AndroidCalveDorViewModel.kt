@@ -73,7 +73,7 @@ class AndroidCalveDorViewModel : CalveDorViewModel() {
         val event = e as? TaskEvent ?: return@listener
         // Units over total scaled to a 0..100 percent, e.g. 3 of 12 units gives 25; a zero total
         // yields NaN or infinity before the Int conversion.
-        val progress = (event.getUnits().toFloat() / event.getTotalUnits() * 100).toInt()
+        val progress = (event.units.toFloat() / event.totalUnits * 100).toInt()
         viewStateFlow.set(viewStateFlow.get().copy(progress = progress))
     }
 

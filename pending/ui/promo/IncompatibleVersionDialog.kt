@@ -27,7 +27,7 @@ object IncompatibleVersionDialog {
 
     private fun onOpenStoreClick(activity: Activity) {
         val uri = Uri.parse(StoreUtil.productPageUrl)
-        openUri(activity, uri)
+        activity.openUri(uri)
     }
 
     private fun onDismissed(activity: Activity) {

@@ -54,7 +54,7 @@ class NewFeatureDialog(
      */
     private fun onCancel(di: DialogInterface) {
         if (!isFinished()) {
-            getOnDismiss()?.invoke()
+            onDismiss?.invoke()
         }
     }
 
@@ -77,23 +77,23 @@ class NewFeatureDialog(
         // The caption, description and summary views are optional in the layout. Each one is
         // hidden when its text is null.
         if (caption != null) {
-            caption.text = getTitle()
-            caption.visibility = if (getTitle() != null) View.VISIBLE else View.GONE
+            caption.text = title
+            caption.visibility = if (title != null) View.VISIBLE else View.GONE
         }
 
         val title = dialogView.findViewById<TextView>(R.id.title)
-        title.text = getMessage()
+        title.text = message
 
         val description = dialogView.findViewById<TextView>(R.id.description)
         if (description != null) {
-            description.text = getPositiveLabel()
-            description.visibility = if (getPositiveLabel() != null) View.VISIBLE else View.GONE
+            description.text = positiveLabel
+            description.visibility = if (positiveLabel != null) View.VISIBLE else View.GONE
         }
 
         val summary = dialogView.findViewById<TextView>(R.id.summary)
         if (summary != null) {
-            summary.text = getNegativeLabel()
-            summary.visibility = if (getNegativeLabel() != null) View.VISIBLE else View.GONE
+            summary.text = negativeLabel
+            summary.visibility = if (negativeLabel != null) View.VISIBLE else View.GONE
         }
 
         // The checkbox starts out matching the current cancelable state, so toggling it keeps
@@ -101,7 +101,7 @@ class NewFeatureDialog(
         val checkBox = dialogView.findViewById<View>(R.id.alert_checkbox) as CheckBox
         checkBox.visibility = if (isVisible()) View.VISIBLE else View.GONE
         checkBox.isChecked = isCancelable()
-        checkBox.text = getPlaceholder()
+        checkBox.text = placeholder
         checkBox.setOnCheckedChangeListener { button, z ->
             onCheckboxChanged(checkBox, button, z)
         }
@@ -111,13 +111,13 @@ class NewFeatureDialog(
         val dialog = builder.create()
 
         val validateButton = dialogView.findViewById<Button>(R.id.button)
-        validateButton.text = getOkText()
+        validateButton.text = okText
         validateButton.setOnClickListener {
             onButtonClicked(dialog, it)
         }
 
         val imageView = dialogView.findViewById<ImageView>(R.id.image)
-        val storeUrl = getStoreUrl()
+        val storeUrl = storeUrl
         if (storeUrl != null) {
             val i = AndroidImages.get(storeUrl)
             // The bundled drawable is shown right away and is also used as the Picasso placeholder
@@ -132,7 +132,7 @@ class NewFeatureDialog(
             // requested only when a language resolves.
             val url = deviceLanguage + "/" + languageCode + ".jpg"
             val creator = Picasso.get().load(url).fit()
-            val url2 = getStoreUrl()
+            val url2 = storeUrl
             if (url2 != null) creator.placeholder(AndroidImages.get(url2))
             creator.into(imageView)
         }

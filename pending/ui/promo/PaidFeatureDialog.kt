@@ -85,7 +85,7 @@ class PaidFeatureDialog(
             summary.text = this.description
         }
 
-        val actionLabel = getActionLabel() ?: Strings.translate("Remove limitations")
+        val actionLabel = actionLabel ?: Strings.translate("Remove limitations")
         val adText = view.findViewById<TextView>(R.id.full_version_description)
         // This text is always hidden, but its text is still set to the action label.
         adText.visibility = View.GONE 
@@ -101,14 +101,14 @@ class PaidFeatureDialog(
         dialog.setOnCancelListener(cancelListener)
 
         val addButton = view.findViewById<MaterialButton>(R.id.add_button)
-        addButton.text = getUnlockLabel()
+        addButton.text = unlockLabel
         addButton.setOnClickListener { onAddClick(it) }
 
         // The value -1 stays the Picasso placeholder when there is no subtitle image. Without one,
         // the image view is also hidden, so the remote image is not visible.
         var imageId = -1
         val imageView = view.findViewById<ImageView>(R.id.image)
-        val subtitleName = getSubtitle()
+        val subtitleName = subtitle
         if (subtitleName != null) {
             imageId = AndroidImages.get(subtitleName)
             imageView.setImageDrawable(ContextCompat.getDrawable(getHostActivity(), imageId))
@@ -116,11 +116,11 @@ class PaidFeatureDialog(
         }
 
         // The image shows only in portrait and only when a subtitle image exists.
-        imageView.visibility = if (getSubtitle() != null && isPortrait) View.VISIBLE else View.GONE
+        imageView.visibility = if (subtitle != null && isPortrait) View.VISIBLE else View.GONE
 
         val languageCode = resolveLanguage()
         if (languageCode != null) {
-            val url = getHeadline() + "/" + languageCode + ".jpg"
+            val url = headline + "/" + languageCode + ".jpg"
             Picasso.get().load(url).fit().placeholder(imageId).into(imageView)
         }
 
@@ -130,18 +130,18 @@ class PaidFeatureDialog(
             val daysLeftNotice = view.findViewById<TextView>(R.id.trial_days_left_notice)
             
             val text: CharSequence?
-            if (getDaysLeft() == 1) {
-                text = getFinalDayText()
+            if (daysLeft == 1) {
+                text = finalDayText
                 daysLeftNotice.setBackgroundColor(ColorUtil.toArgb(0xaf1900))
                 daysLeftNotice.setTextColor(-1)
             } else {
-                text = getDaysLeftText()
+                text = daysLeftText
             }
             
             daysLeftNotice.text = text
 
             val tryButton = view.findViewById<Button>(R.id.try_button)
-            tryButton.text = getTryLabel()
+            tryButton.text = tryLabel
             tryButton.setOnClickListener { onTryClick(dialog, it) }
         }
 
@@ -156,13 +156,13 @@ class PaidFeatureDialog(
             
             if (rewardConfigured) {
                 val watchReviewHint = view.findViewById<TextView>(R.id.watch_reward_text)
-                watchReviewHint.text = getHint()
+                watchReviewHint.text = hint
                 watchReviewHint.visibility = if (isRewardAvailable()) View.VISIBLE else View.GONE
                 
                 val watchButton = view.findViewById<MaterialButton>(R.id.watch_reward_video)
                 // Without a loaded rewarded video, the watch button acts as a try button and opens
                 // the feature directly.
-                watchButton.text = if (isRewardAvailable()) Strings.labels.watchVideo() else getTryLabel()
+                watchButton.text = if (isRewardAvailable()) Strings.labels.watchVideo() else tryLabel
                 
                 if (isRewardAvailable()) {
                     watchButton.setIcon(ContextCompat.getDrawable(getHostActivity(), IconIds.icon20))
@@ -171,8 +171,8 @@ class PaidFeatureDialog(
             }
         }
 
-        var notNow = getSecondaryLabel()
-        if (notNow == null) notNow = getNotNowLabel()
+        var notNow = secondaryLabel
+        if (notNow == null) notNow = notNowLabel
         
         val spannable = SpannableString(notNow)
         // The underline covers the whole label, from 0 to its length.
@@ -205,7 +205,7 @@ class PaidFeatureDialog(
     }
 
     private fun onTryClick(dialog: Dialog, view: View) {
-        getOpenFeatureCallback().invoke()
+        openFeatureCallback.invoke()
         dialog.dismiss()
     }
 
@@ -213,7 +213,7 @@ class PaidFeatureDialog(
         if (isRewardAvailable()) {
             showRewardedAd()
         } else {
-             getOpenFeatureCallback().invoke()
+             openFeatureCallback.invoke()
              dialog.dismiss()
         }
     }
@@ -225,7 +225,7 @@ class PaidFeatureDialog(
     }
 
     private fun onNotNowClick(view: View) {
-        getDismissAction().invoke()
+        dismissAction.invoke()
     }
 
     override fun onUpdate() {
@@ -276,11 +276,11 @@ class PaidFeatureDialog(
         // nothing fires after the dialog closes.
         videoController?.release()
         videoController = null
-        dispatcher.setCallback(null)
+        dispatcher.callback = null
     }
 
     private fun onCancelled(di: DialogInterface) {
-        getOnCancel()?.invoke()
+        onCancel?.invoke()
     }
 
     private fun getHostActivity(): FragmentActivity {

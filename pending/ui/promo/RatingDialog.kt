@@ -44,13 +44,13 @@ class RatingDialog(private val fragment: MainFragment) : DialogInterface.OnClick
         if (rating != 0f && rating < minRating) {
             fragment.mainWindow.testingWidgets.showFeedback()
         } else {
-            GeneralOptions.setRateClickedGmt(TimeUtils.now())
+            GeneralOptions.rateClickedGmt = TimeUtils.now()
             fragment.askForReview()
         }
         // Dismisses before stamping the seen time, so both branches end with the dialog closed and
         // marked seen.
         dialog.dismiss()
-        GeneralOptions.setRateSeenGmt(TimeUtils.now())
+        GeneralOptions.rateSeenGmt = TimeUtils.now()
     }
 
     private val activity: Activity
@@ -114,7 +114,7 @@ class RatingDialog(private val fragment: MainFragment) : DialogInterface.OnClick
 
     class RateSeenListener : ObjectEventListener<Any?> {
         fun markSeen(timer: Timer) {
-            GeneralOptions.setRateSeenGmt(TimeUtils.now())
+            GeneralOptions.rateSeenGmt = TimeUtils.now()
         }
 
         override fun onEvent(e: Any?) {

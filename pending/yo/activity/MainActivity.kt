@@ -84,12 +84,12 @@ class MainActivity : BaseHostActivity(Host.startupGate, R.id.dock) {
     }
     var showOnboarding: Boolean
     var startFragment: Fragment
-    val locationManager = YoModel.getLocationManager()
+    val locationManager = YoModel.locationManager
     // Onboarding needs all of these: not seen yet, permissions not blocked, enabled in the build
     // and in remote config, and no fixed home set.
     showOnboarding = (!GeneralSettings.isLocationOnboardingSeen && !PermissionUtils.isBlocked() && AppBuildInfo.isOnboardingEnabled() && YoModel.remoteConfig.getBoolean("location_onboarding") && locationManager.getFixedHomeId() == null)
 
-    if (!locationManager.isFixedHomeDefined && YoModel.remoteConfig.getWasDownloaded()) {
+    if (!locationManager.isFixedHomeDefined && YoModel.remoteConfig.wasDownloaded) {
       Analytics.logEvent("onboarding_perms_rcd", null)
     }
 
@@ -105,7 +105,7 @@ class MainActivity : BaseHostActivity(Host.startupGate, R.id.dock) {
       })
       startFragment = onboardingFlow.createExplanationFragment()
       this.onboardingFlow = onboardingFlow;
-      GeneralSettings.setLocationOnboardingSeen(true)
+      GeneralSettings.isLocationOnboardingSeen = true
       onboardingFlow.start()
     } else {
       startFragment = MainFragment()
@@ -144,7 +144,7 @@ class MainActivity : BaseHostActivity(Host.startupGate, R.id.dock) {
       // added only when full screen is forced.
       if (Build.VERSION.SDK_INT < 30) {
           this.window.decorView.systemUiVisibility = 0x00000100 or 0x00000400;
-          if (YoModel.getToForceFullScreenActivities()) {
+          if (YoModel.toForceFullScreenActivities) {
               this.window.decorView.systemUiVisibility =
                   this.window.decorView.systemUiVisibility or 0x00000800;
           }

@@ -75,7 +75,7 @@ class WizardHost(awin: QuasaRelBase) : AppHost(awin) {
         }
     }
 
-    private fun getFragment() = window.getFragment()
+    private fun getFragment() = window.fragment
 
     private fun getMainFragment() = getFragment() as MainFragment
 
@@ -466,7 +466,7 @@ class WizardHost(awin: QuasaRelBase) : AppHost(awin) {
         callback: ((PritaVanResult) -> Unit)?,
     ) {
         // A busy controller makes the call a silent no-op, and the callback is then never invoked.
-        if (getController().isBusy()) return;
+        if (controller.isBusy()) return;
         if (AppBuildInfo.Flags.isTv()) {
             val fragment = getFragment() as TvFragment
             fragment.openPritaVan(landscapeId)
@@ -506,7 +506,7 @@ class WizardHost(awin: QuasaRelBase) : AppHost(awin) {
 
     override fun onTvAction() {
         val fragment = getFragment() as TvFragment
-        val mainFragment = fragment.getRootFragment()
+        val mainFragment = fragment.rootFragment
         mainFragment.onLocationReady()
     }
 

@@ -179,7 +179,7 @@ class TvFragment : Fragment() {
             val model = YoModel
             // Choosing the detected location switches geolocation off before adding it as the
             // first auto-detected location, and apply commits both together.
-            model.locationManager.setGeoLocationOn(false)
+            model.locationManager.isGeoLocationOn = false
             model.locationManager.addFirstAutoDetectedLocation(locationInfo)
             model.locationManager.apply()
         }
@@ -211,14 +211,14 @@ class TvFragment : Fragment() {
         if (win.momentContext.location.isStubLocation) {
             val timeBarController = checkNotNull(screen.timeBarController)
             timeBarController.detach()
-            timeBarController.setFocused(true)
+            timeBarController.focused = true
             // The time bar stays detached until a listener on location change reattaches it once a
             // real location appears.
             win.momentContext.location.onChange.addListener(InitialLocationChangeHandler(this))
         } else {
-            val eggButton = screen.getEggButton()
+            val eggButton = screen.eggButton
             if (eggButton != null) {
-                eggButton.setFocused(true)
+                eggButton.focused = true
             } else {
                 screen.controls.focusTarget.setFocused(true)
             }
@@ -435,7 +435,7 @@ class TvFragment : Fragment() {
         if (data == null) return
         val landscapeId = data.getStringExtra("selectedLandscapeId")
         if (landscapeId == null) return
-        GeneralOptions.setWasAnyLandscapeSelected(true)
+        GeneralOptions.wasAnyLandscapeSelected = true
         // Only ids beginning with "com.yowindow." are recorded as seen native landscapes.
         if (landscapeId.indexOf("com.yowindow.") == 0) {
             GeneralOptions.seenLandscapes.setNativeLandscapeSeen(landscapeId)
@@ -481,7 +481,7 @@ class TvFragment : Fragment() {
             if (requestCode == REQUEST_LANDSCAPE_SELECTION) {
                 applySelectedLandscape(data)
                 // The location is refreshed only while a native window is open.
-                if (win.getNativeWindowCounter() != 0) {
+                if (win.nativeWindowCounter != 0) {
                     refreshLocation()
                 }
             }
@@ -582,7 +582,7 @@ class TvFragment : Fragment() {
         // pass the route parsed from the intent to the back stack
         val route = pendingMoment.pendingRoute
         if (route != null) {
-            backStackController.setRoute(route)
+            backStackController.route = route
         }
         return view
     }

@@ -327,7 +327,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
                 updatePreview()
             }
         })
-        widgetController.setAutoUpdate(true)
+        widgetController.isAutoUpdate = true
         widgetController.start()
 
         updatePreview()
@@ -577,7 +577,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
             // starts with controls off.
             val showControls = widgetInfos.showControls && widgetType != 3
             toShowControls.isChecked = showControls
-            widgetInfo.setShowControls(showControls)
+            widgetInfo.isShowControls = showControls
         } else {
             toShowControls.isChecked = widgetInfo.isShowControls
         }

@@ -199,8 +199,8 @@ class WidgetThemeEditor(private val activity: FragmentActivity) {
         backgroundColor = activity.findViewById(R.id.background_color)
         textColor = activity.findViewById(R.id.text_color)
 
-        backgroundColor.setText(Strings.translate("Background color"))
-        textColor.setText(Strings.translate("Text color"))
+        backgroundColor.text = Strings.translate("Background color")
+        textColor.text = Strings.translate("Text color")
         activity.findViewById<TextView>(R.id.device_theme_title).setText(Strings.translate("System theme"))
 
         backgroundColor.setOnClickListener { showColorPicker(it.id) }

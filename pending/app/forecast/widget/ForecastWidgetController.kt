@@ -14,7 +14,7 @@ import android.util.SizeF
 import android.widget.RemoteViews
 import app.flags.AppBuildInfo
 import app.core.DebugFlags
-import forecast.ForecastView
+import forecast.ForecastViewController
 import forecast.WidgetStyle
 import app.debug.WeatherIntents
 import kotlin.math.min
@@ -66,7 +66,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
         putMomentExtras(intent, forecastModel, moment)
         createPendingIntent(intent, toActivity, nextRequestCode())
     }
-    private val views = ArrayList<ForecastView>()
+    private val views = ArrayList<ForecastViewController>()
 
     private val locationListener: (DataEvent) -> Unit = { e ->
         val delta = e.data as LocationDelta
@@ -171,18 +171,18 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
         return result
     }
 
-    private fun createForecastView(widthPx: Int, heightPx: Int): ForecastView {
+    private fun createForecastView(widthPx: Int, heightPx: Int): ForecastViewController {
         val theme = this.theme
         val location = locationHolder.moment
-        val forecastView = ForecastView(location)
+        val forecastView = ForecastViewController(location)
         // Any change signalled by the view rebuilds and pushes all RemoteViews for this widget.
-        forecastView.signal.add { updateViews() }
+        forecastView.updateEvent.listen { updateViews() }
         val widgetInfo = locationHolder.info
-        forecastView.setStyle(WidgetStyle.fromWidgetConfig(theme, widgetInfo))
+        forecastView.setSettings(WidgetStyle.fromWidgetConfig(theme, widgetInfo))
         forecastView.setSize(widthPx, heightPx)
-        forecastView.setUpdateIntentFactory(this.updateIntentFactory)
-        forecastView.setWeatherIntentFactory(this.weatherIntentFactory)
-        forecastView.setListener(this)
+        forecastView.setItemProvider(this.updateIntentFactory)
+        forecastView.setWidgetConfig(this.weatherIntentFactory)
+        forecastView.setClickListener(this)
         val info = theme.getWidget(widgetId)
         // When controls are hidden, the view always shows day 0.
         val selectedDay = if (isShowControls) Host.widgetSelectionController.selectedDayFor(widgetInfo.id) else 0
@@ -190,11 +190,11 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
         forecastView.setSelectedDay(selectedDay)
         // The style is applied again after the selected day is set, so it reflects that day's
         // state.
-        forecastView.setStyle(WidgetStyle.fromWidgetConfig(theme, widgetInfo))
+        forecastView.setSettings(WidgetStyle.fromWidgetConfig(theme, widgetInfo))
         forecastView.setRefreshing(this.refreshing)
         // Controls visibility comes from the theme's per-widget entry and is left unchanged when
         // there is none.
-        info?.let { forecastView.setControlsVisible(it.isShowControls) }
+        info?.let { forecastView.setInteractionEnabled(it.isShowControls) }
         return forecastView
     }
 
@@ -267,9 +267,9 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
     }
 
     override fun setShowControls(show: Boolean) {
-        super.setShowControls(show)
+        super.showControls = show
         for (view in views) {
-            view.setShowControls(show)
+            view.showControls = show
         }
     }
 
@@ -313,7 +313,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
                 val dimYPx = DimenUtils.dpToPxFloat(context, size.height)
                 val forecastView = createForecastView(Math.round(dimXPx), Math.round(dimYPx))
                 views.add(forecastView)
-                val rv = forecastView.build()
+                val rv = forecastView.buildRemoteViews()
                 filteredSizesMap[size] = rv
             }
             val result: RemoteViews
@@ -354,7 +354,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
         val forecastView = createForecastView(widgetWidthPx, widgetHeightPx)
         checkNotNull(forecastView)
         views.add(forecastView)
-        val rv = forecastView.build()
+        val rv = forecastView.buildRemoteViews()
         Logger.info(logName, "createView: finished in %d ms", System.currentTimeMillis() - t)
         return rv
     }

@@ -278,7 +278,7 @@ class AppSettingsScreen : SettingsMenuBase() {
         override fun invoke(isChecked: Boolean) {
             // Reads the bookmark's current flag instead of isChecked, so the stored mode follows
             // the switch's state.
-            GeneralOptions.isImmersiveMode = myBookmark.flagChanged.getValue()
+            GeneralOptions.isImmersiveMode = myBookmark.flagChanged.value
         }
     }
 

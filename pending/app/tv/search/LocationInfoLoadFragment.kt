@@ -54,7 +54,7 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
             if (error != null) {
                 // Keep listening, the task may be retried from the error screen
                 e.markDone()
-                showError(e.getRetryCallback(), error)
+                showError(e.retryCallback, error)
                 return
             }
 

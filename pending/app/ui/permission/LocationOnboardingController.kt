@@ -245,7 +245,7 @@ class LocationOnboardingController(private val activity: BaseHostActivity) {
 
         if (AppBuildInfo.isTablet) {
             if (hasLocationPermission()) {
-                locationManager.setGeoLocationOn(true)
+                locationManager.isGeoLocationOn = true
                 startGeoLocationDetection()
             }
         } else {
@@ -310,7 +310,7 @@ class LocationOnboardingController(private val activity: BaseHostActivity) {
         // Loading stays visible until the geo task finishes or falls back to IP.
         showLoadingFragment()
 
-        locationManager.setGeoLocationOn(true)
+        locationManager.isGeoLocationOn = true
         locationManager.apply()
         startGeoLocationDetection()
     }
@@ -321,7 +321,7 @@ class LocationOnboardingController(private val activity: BaseHostActivity) {
         if (ipLocation != null) {
             // Accepting the IP location turns geo location off before adding it as the first
             // location.
-            locationManager.setGeoLocationOn(false)
+            locationManager.isGeoLocationOn = false
             locationManager.addFirstAutoDetectedLocation(ipLocation)
             locationManager.apply()
         }

@@ -70,7 +70,7 @@ class ClockBigViewController(private val model: WidgetLocationHolder) : GrandpaC
     }
 
     private fun buildDateText(): String {
-        val localTime: Long = model.momentModel.moment.getLocalTime()
+        val localTime: Long = model.momentModel.moment.localTime
         // Weekday index is dayOfWeek minus 1, so it assumes dayOfWeek is 1-based; the month index
         // is used as returned.
         return DateLabelBuilder.build(
@@ -82,7 +82,7 @@ class ClockBigViewController(private val model: WidgetLocationHolder) : GrandpaC
     }
 
     private fun buildShortDateText(): String {
-        val localTime: Long = model.momentModel.moment.getLocalTime()
+        val localTime: Long = model.momentModel.moment.localTime
         return DateLabelBuilder.build(
             DateNames.shortWeekdayNames()[TimeUtils.dayOfWeek(localTime) - 1],
             DateNames.monthNames()[TimeUtils.month(localTime)],
@@ -127,7 +127,7 @@ class ClockBigViewController(private val model: WidgetLocationHolder) : GrandpaC
         val locationId = model.location.resolvedId ?: return emptyViews
 
         val locationTitle = LocationInfoCollection.get(locationId).formatTitle()
-        layoutHelper.setMomentModel(model.momentModel)
+        layoutHelper.momentModel = model.momentModel
 
         // get layout to start with
         var layoutId = yo.app.R.layout.clock_widget_layout
@@ -267,7 +267,7 @@ class ClockBigViewController(private val model: WidgetLocationHolder) : GrandpaC
         val timePattern = TimeServices.formatter()
 
         // update clock
-        val localTime: Long = moment.getLocalTime()
+        val localTime: Long = moment.localTime
         var text = timePattern.formatTime(localTime, false, false)
         remoteViews.setTextViewText(R.id.clock, text)
         setTextWithColor(remoteViews, R.id.clock, text)
@@ -339,7 +339,7 @@ class ClockBigViewController(private val model: WidgetLocationHolder) : GrandpaC
         // A moment that is not live does not advance, so no tick is scheduled and the timer keeps
         // its previous interval.
         if (!moment.isLive()) return
-        val localTime = moment.getLocalTime()
+        val localTime = moment.localTime
         // delay until the start of the next minute, plus 100 ms
         val secondTime = (60 - TimeUtils.second(localTime) - 1).toLong() * 1000 + 1000 - localTime % 1000 + 100
         log("updateClockTimerInterval: next tick after $secondTime")
@@ -353,7 +353,7 @@ class ClockBigViewController(private val model: WidgetLocationHolder) : GrandpaC
         val daySeconds = 24 * 60 * 60 * 1000L
         // Delay to the next local midnight plus 100 ms; at 23:00:00.000 local this is 3,600,000 +
         // 100 ms. Runs only while the moment is live, so a fixed or past moment never reschedules.
-        val delay = daySeconds - moment.getLocalTime() % daySeconds + 100
+        val delay = daySeconds - moment.localTime % daySeconds + 100
         log("updateDateTimerInterval: next tick after $delay")
         dateTimer?.updateInterval(delay)
     }

@@ -64,7 +64,7 @@ class ClockSmallExtendedViewController(momentModel: MomentModel) : GrandpaContro
         remoteViewsBuilder.backgroundRes = backgroundRes
         remoteViewsBuilder.bgColor = state.bgColor
         remoteViewsBuilder.alpha = state.alpha
-        sectionViews.setBackgroundRes(topBackgroundRes)
+        sectionViews.backgroundRes = topBackgroundRes
         val hasForecastContent = hasForecast && forecastViews.hasForecastContent()
         // Colors are reset on every build so a forecast that lost its content does not keep the
         // old cell colors.
@@ -77,8 +77,8 @@ class ClockSmallExtendedViewController(momentModel: MomentModel) : GrandpaContro
         remoteViewsBuilder.setViews(sectionViews.views)
         var layoutRes = R.layout.clock_small_extended_widget_layout
         if (hasForecast) {
-            forecastViews.setSizeCategory(sizeCategory)
-            forecastViews.setForecastModel(forecastModel)
+            forecastViews.sizeCategory = sizeCategory
+            forecastViews.forecastModel = forecastModel
             forecastViews.setItemSource(forecastParams)
             remoteViewsBuilder.setForecastViews(forecastViews.forecastViews)
             layoutRes =
@@ -110,8 +110,8 @@ class ClockSmallExtendedViewController(momentModel: MomentModel) : GrandpaContro
 
     fun setShowDetails(showDetails: Boolean) {
         this.showDetails = showDetails
-        sectionViews.setShowDetails(showDetails)
-        forecastViews.setShowDetails(showDetails)
+        sectionViews.showDetails = showDetails
+        forecastViews.showDetails = showDetails
     }
 
     fun setSizeCategory(size: Int) {
@@ -125,20 +125,20 @@ class ClockSmallExtendedViewController(momentModel: MomentModel) : GrandpaContro
         // forecast's minimum; the clock then keeps its minimum height and the forecast takes the
         // rest.
         if (height > clockMinHeight) {
-            sectionViews.setSize(width, height, fullWidth)
+            sectionViews.size = width, height, fullWidth
             val forecastMinHeight = forecastViews.minHeight
             val delimiter = context.resources.getDimensionPixelSize(DimenIds.dimen05)
             if (height >= forecastMinHeight + delimiter + clockMinHeight) {
-                sectionViews.setSize(width, clockMinHeight, fullWidth)
+                sectionViews.size = width, clockMinHeight, fullWidth
                 val forecastHeight = height - clockMinHeight - delimiter
-                forecastViews.setSize(width, forecastHeight)
+                forecastViews.size = width, forecastHeight
                 hasForecast = true
             }
         }
         Log2.log("ClockSmallExtendedViewController", "setSize: w=$width, h=$height, forecast=$hasForecast")
         // Without a forecast the clock section takes the full height, overriding any size set
         // above.
-        if (!hasForecast) sectionViews.setSize(width, height, fullWidth)
+        if (!hasForecast) sectionViews.size = width, height, fullWidth
     }
 
     fun setForecastParams(forecastParams: ItemIntentSource?) {
@@ -153,7 +153,7 @@ class ClockSmallExtendedViewController(momentModel: MomentModel) : GrandpaContro
     }
 
     fun subscribe() {
-        sectionViews.getChangeEvent().add { changeEvent.dispatch() }
+        sectionViews.changeEvent.add { changeEvent.dispatch() }
         sectionViews.update()
     }
 }

@@ -79,7 +79,7 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
         if (!moment.isLive()) {
             return
         }
-        val localTime = moment.getLocalTime()
+        val localTime = moment.localTime
         // Milliseconds left until local midnight. The extra 100 ms puts the tick just past
         // midnight so the new date is read. With 86,399,000 ms of the day elapsed, rest is 1000
         // and dt is 1100.
@@ -152,7 +152,7 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
         if (!moment.isLive()) {
             return
         }
-        val localTime = moment.getLocalTime()
+        val localTime = moment.localTime
         // whole seconds left in the current minute, then the rest of the current second
         val secondsLeft = 60L - TimeUtils.getSeconds(localTime)
         // Realigns each tick to just past the next minute boundary. At 12:00:45.300, secondsLeft
@@ -230,8 +230,8 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
             cell.backgroundAlpha = customStyle!!.alpha
         }
         cell.textColor = viewConfiguration.fontColor
-        val timeFormat = TimeFormatHolder.getFormat()
-        val timeMs = moment.getLocalTime()
+        val timeFormat = TimeFormatHolder.format
+        val timeMs = moment.localTime
         var timeString = timeFormat.formatTimeFull(timeMs, false, false)
         if (timeString == null) {
             timeString = ""

@@ -150,12 +150,12 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
 
         val widthPx = DimenUtils.dpToPx(context, if (isPortrait2) options.maxHeight else options.minHeight)
 
-        val sizes = options.getSizes()
+        val sizes = options.sizes
         // Per-size layouts are only built on API 31 and later when the host reported sizes;
         // otherwise a single view is sized from the min/max options according to orientation.
         if (sizes.isNullOrEmpty() || Build.VERSION.SDK_INT < 31) {
             val controller = ClockBigViewController(locationHolder)
-            controller.setWidgetInfos(theme)
+            controller.widgetInfos = theme
             controller.availableWidth = sidePadding
             controller.width = widthPx
             controller.flagUnused = refreshing
@@ -187,7 +187,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
             val map = HashMap<SizeF, RemoteViews>()
             for (size in sizes) {
                 val controller = ClockBigViewController(locationHolder)
-                controller.setWidgetInfos(theme)
+                controller.widgetInfos = theme
                 controller.availableWidth = DimenUtils.dpToPx(context, MathUtils.toIntRoundedFloat(size.width))
                 controller.width = DimenUtils.dpToPx(context, MathUtils.toIntRoundedFloat(size.height))
                 controller.flagUnused = refreshing
@@ -214,7 +214,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         val bundle = widgetOptionsBundle
 
         val options = WidgetOptions(bundle)
-        val sizes = options.getSizes()
+        val sizes = options.sizes
         if (!sizes.isNullOrEmpty() && Build.VERSION.SDK_INT >= 31) {
             val map = HashMap<SizeF, RemoteViews>()
             val n = sizes.size
@@ -254,8 +254,8 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         // The state is set here and again after the size category is applied.
         controller.setState(AndroidSoundPool.createState(theme, info))
 
-        controller.sectionViews.setRefreshAction(object : PendingIntentProvider { override fun build() = createRefreshPendingIntent() })
-        controller.sectionViews.setConfigurationAction(object : PendingIntentProvider { override fun build() = createConfigPendingIntent() })
+        controller.sectionViews.refreshAction = object : PendingIntentProvider { override fun build() = createRefreshPendingIntent() }
+        controller.sectionViews.configurationAction = object : PendingIntentProvider { override fun build() = createConfigPendingIntent() }
         controller.setForecastModel(object : ForecastIntentFactory {
             override fun getTimePendingIntent(i: Int, z: Boolean, info: LocationInfo?, selectedMoment: Long): PendingIntent {
                 return createTimePendingIntent(i, z, info, selectedMoment)

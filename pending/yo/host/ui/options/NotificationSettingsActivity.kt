@@ -103,7 +103,7 @@ class NotificationSettingsActivity : BaseHostActivity(Host.startupGate, android.
             val pEnable = findPreference("show") as SwitchPreferenceCompat
             NotificationOptions.isEnable = (pEnable.isChecked)
             // The ongoing notification is told first so it redraws with the new enable flag.
-            Host.getOngoingNotificationController()?.onOptionsUpdated()
+            Host.ongoingNotificationController?.onOptionsUpdated()
             val p2 = findPreference("show_on_lock_screen") as SwitchPreferenceCompat?
             if (p2 != null) {
                 NotificationOptions.isEnableOnLockScreen = (p2.isChecked)
@@ -145,7 +145,7 @@ class NotificationSettingsActivity : BaseHostActivity(Host.startupGate, android.
             val apNotificationsDisabled = findPreference("notifications_disabled") as AlertPreference
             apNotificationsDisabled.isVisible = !areNotificationsEnabled
             if (!areNotificationsEnabled) {
-                apNotificationsDisabled.setMessage(Strings.translate("Notifications disabled"))
+                apNotificationsDisabled.message = Strings.translate("Notifications disabled")
                 apNotificationsDisabled.setButtonText(Strings.format("Open {0}", Strings.translate("Notification Settings")))
                 // From API 33 notifications need the POST_NOTIFICATIONS runtime permission, so the
                 // button asks for it instead of opening system settings.
@@ -205,7 +205,7 @@ class NotificationSettingsActivity : BaseHostActivity(Host.startupGate, android.
             for (prefKey in alertKeyMap.values) {
                 val alertPreference = findPreference("alert_$prefKey") as AlertPreference
                 alertPreference.isVisible = false
-                alertPreference.setMessage(Strings.translate("Notification disabled"))
+                alertPreference.message = Strings.translate("Notification disabled")
             }
 
             val pEnable = findPreference("show") as SwitchPreferenceCompat
@@ -357,7 +357,7 @@ class NotificationSettingsActivity : BaseHostActivity(Host.startupGate, android.
         private val permissionCallback = object: PermissionResultCallback {
             override fun onRequestResult(grantResults: IntArray) {
                 updateAlertPreferences()
-                Host.getOngoingNotificationController()?.onPermissionChanged()
+                Host.ongoingNotificationController?.onPermissionChanged()
                 // An empty result means the request was interrupted, so the app settings are
                 // opened as the fallback.
                 if (grantResults.isEmpty()) {

@@ -79,7 +79,7 @@ class SoundPreference : Preference {
     private fun playSoundPreview() {
         isPreviewing = true
         applySeekBarVolume()
-        rainPlayer.setVolume(0.6f)
+        rainPlayer.volume = 0.6f
         rainPlayer.play()
     }
 

@@ -178,16 +178,16 @@ class WeatherSettingsActivity : BaseHostActivity(Host.startupGate) {
      * the item's own summary.
      */
     private fun buildSummary(reportItem: SettingsItem): CharSequence? {
-        val info = viewModel.getLocationInfo()
+        val info = viewModel.locationInfo
         val id = reportItem.id
         if (id == 5) {
             return LocationSummary(info).getDisplayLabel()
         }
         if (id == 0) {
-            return if (viewModel.getLocationInfo().stationInfo == null) {
+            return if (viewModel.locationInfo.stationInfo == null) {
                 reportItem.summary
             } else {
-                buildStationLabel(checkNotNull(viewModel.getLocationInfo().stationInfo))
+                buildStationLabel(checkNotNull(viewModel.locationInfo.stationInfo))
             }
         }
         return reportItem.summary

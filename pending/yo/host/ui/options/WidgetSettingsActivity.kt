@@ -82,7 +82,7 @@ class WidgetSettingsActivity : BaseHostActivity(Host.startupGate), ColorPickerLi
      */
     class ActiveCheck: ListSearch.Matcher() {
         override fun matches(): Boolean {
-            return (checkNotNull(item) as WidgetController).locationHolder.getInfo().type != 3
+            return (checkNotNull(item) as WidgetController).locationHolder.info.type != 3
         }
     }
 

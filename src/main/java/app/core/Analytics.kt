@@ -11,4 +11,10 @@ interface Analytics {
     fun logScreen(activity: Activity, screenTag: String?)
 
     fun setUserProperty(name: String, value: String?)
+
+    /**
+     * Called when an activity comes to the front: a tracker that holds events back sends them
+     * now. A tracker that sends each event at once has nothing to do.
+     */
+    fun cleanup() {}
 }

@@ -1,5 +1,6 @@
 package yo.location.ui.mp.search
 
+import listitems.SelectionResult
 import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
@@ -34,14 +35,15 @@ class LocationPickerActivity : BaseHostActivity(YoModel.buildAsyncAccess(), View
     override fun createFragment(savedInstanceState: Bundle?): LocationSearchFragment {
         val fragment = LocationSearchFragment.create()
         fragment.viewModel.actionEvents.listen { onSearchEvent(it) }
-        fragment.viewModel.resultFlag.listen { picked ->
-            addRecentLocation(picked.label, picked.isVisible)
+        fragment.viewModel.resultFlag.listen { value ->
+            val picked = value as SelectionResult
+            addRecentLocation(picked.locationId, picked.isHome)
             val intent = Intent()
             // Visible picks return the "#home" id instead of the label.
-            intent.putExtra("locationId", if (picked.isVisible) "#home" else picked.label)
+            intent.putExtra("locationId", if (picked.isHome) "#home" else picked.locationId)
             setResult(RESULT_OK, intent)
             // An empty label overrides the RESULT_OK set above, so the caller sees a cancel.
-            if (TextUtils.isEmpty(picked.label)) {
+            if (TextUtils.isEmpty(picked.locationId)) {
                 setResult(RESULT_CANCELED)
             }
             finish()

@@ -4,14 +4,14 @@ import app.storage.PermissionCallback
 import app.core.Clock
 import app.core.DebugFlags
 import app.core.Log2
-import geolocation.LocationPermissions
+import permissions.PermissionUtils
 import geolocation.LocationServices
 import i18n.Strings
-import listitems.ListItem
+import app.state.ViewState
 import app.widget3.MenuItem
-import listitems.NativeAdAvenue
+import app.state.BannerAdId
 import listitems.SelectionResult
-import listitems.UpdateTimer
+import app.state.TimeTicker
 import navigation.ActionEvent
 import model.ErrorMessage
 import uistate.PermissionRequest
@@ -68,8 +68,8 @@ class LocationSearchController {
     private var delayedSearch: DelayedSearch? = null
     private var isSearchActive = false
     private var isWaitingForLocationService = false
-    private var suggestionItems: List<ListItem>? = null
-    var onItemRemoved: ((Int, LocationListItem) -> Unit)? = null
+    private var suggestionItems: List<ViewState>? = null
+    var onItemRemoved: ((Int, SearchItem) -> Unit)? = null
     var isPermissionCheckEnabled = false
     var canOpenSettings = false
     var isSimpleMode = false
@@ -87,7 +87,7 @@ class LocationSearchController {
     private var isImmediateSearch = false
     private var suggestionTask: LocationSuggestionTask? = null
     private var infoLoadTask: LocationInfoDownloadTask? = null
-    private var pendingItem: LocationListItem? = null
+    private var pendingItem: SearchItem? = null
     private var isViewCreated = false
     private var isModified = false
     private var geoRequestTask: GeoLocationRequestTask? = null
@@ -120,7 +120,7 @@ class LocationSearchController {
     private val weatherController = WeatherLoadController()
     private var isWeatherVisible = true
     private val locationManager: LocationManager by lazy { YoModel.locationManager }
-    val items = NotificationLayoutConfig<MutableList<ListItem>>(ArrayList())
+    val items = NotificationLayoutConfig<MutableList<ViewState>>(ArrayList())
     val listState = NotificationLayoutConfig(ListState.STATE_DEFAULT)
     val title = NotificationLayoutConfig("?")
     val isHomeSearchMode = NotificationLayoutConfig(false)
@@ -149,19 +149,19 @@ class LocationSearchController {
         updateWeatherVisibility()
     }
 
-    private val timer = UpdateTimer()
+    private val timer = TimeTicker()
 
     private val onGeoLocationRequestFinished = createListener<TaskEvent> {
         val task = it.target as GeoLocationRequestTask
         val locationInfo = task.locationInfo
-        var item: LocationListItem? = null
+        var item: SearchItem? = null
         Log2.info("LocationSearchController", "onGeoLocationRequestFinished: location=" + locationInfo?.id)
         if (locationInfo != null) {
             locationManager.selectHomeLocation(locationInfo)
         }
         val list = items.value
-        if (list.isNotEmpty() && list[0].isHome) {
-            item = list[0] as LocationListItem
+        if (list.isNotEmpty() && (list[0] as? SearchItem)?.isHome == true) {
+            item = list[0] as SearchItem
         }
         // If row 0 is no longer home, because the list was replaced by a search, the result is
         // dropped. The home location has still been selected above.
@@ -228,7 +228,7 @@ class LocationSearchController {
         Clock.mainThread.post {
             val list = items.value
             for (i in list.indices) {
-                val item = list[i] as? LocationListItem ?: continue
+                val item = list[i] as? SearchItem ?: continue
                 if (item.locationId == value) {
                     loadWeatherAndUpdateItem(item)
                     itemChanged.dispatch(i)
@@ -244,7 +244,7 @@ class LocationSearchController {
         val list = items.value
         val size = list.size
         for (i in 0 until size) {
-            val item = list[i] as? LocationListItem
+            val item = list[i] as? SearchItem
             if (item != null && item.timeText != null) {
                 updateItemTime(item)
                 itemChanged.dispatch(i)
@@ -290,16 +290,16 @@ class LocationSearchController {
             }
             return@createListener
         }
-        val list = ArrayList<ListItem>(suggestions.size)
+        val list = ArrayList<ViewState>(suggestions.size)
         for (suggestion in suggestions) {
-            val item = LocationListItem(suggestion.id)
+            val item = SearchItem(suggestion.id)
             item.title = suggestion.value
             item.isMenuVisible = false
             item.isActionVisible = false
             // Suggestions with this feature code get the airport icon. Every other code keeps the
             // default icon.
             if (suggestion.featureCode == "AIRP") {
-                item.icon = LocationListItem.Type.AIRPORT
+                item.icon = SearchItem.ItemType.AIRPORT
             }
             item.isSearchResult = true
             list.add(item)
@@ -329,28 +329,28 @@ class LocationSearchController {
         items.value.addAll(list)
     }
 
-    private fun updateItemTime(item: LocationListItem) {
+    private fun updateItemTime(item: SearchItem) {
         // Local time of the location, from its stored time zone.
         val info = LocationInfoCollection.get(item.locationId)
         item.timeText = TimeFormatProvider.getFormatter().formatTime(TimeUtils.toLocalTime(Clock.currentTimeMs(), info.timeZone), false, true)
     }
 
-    private fun insertAd(list: List<ListItem>): MutableList<ListItem> {
-        val result: MutableList<ListItem> = ArrayList(list)
+    private fun insertAd(list: List<ViewState>): MutableList<ViewState> {
+        val result: MutableList<ViewState> = ArrayList(list)
         val licenseManager = YoModel.licenseManager
         // An ad is added only for users who are neither unlimited nor on trial, outside the HUAWEI
         // store, after 50 activity sessions (or in debug), and only when there are more than 4
         // rows. With 6 rows the ad becomes the fifth row and the list has 7. Because it is added
         // after the location rows are built, item indexes past 4 shift by one.
         if (!licenseManager.isUnlimited && !licenseManager.isTrial() && YoModel.store != Store.HUAWEI
-            && (GeneralSettings.getActivitySessionCount() >= 50L || DebugFlags.isDebug) && list.size > 4
+            && (GeneralSettings.activitySessionCount >= 50L || DebugFlags.isDebug) && list.size > 4
         ) {
-            result.add(4, NativeAdAvenue("ca-app-pub-0000000000000000/0000000000"))
+            result.add(4, BannerAdId("ca-app-pub-0000000000000000/0000000000"))
         }
         return result
     }
 
-    private fun onDeleteMenuItemSelected(item: LocationListItem) {
+    private fun onDeleteMenuItemSelected(item: SearchItem) {
         Log2.info("LocationSearchController", "onDeleteMenuItemSelected: " + item.locationId)
         removeItem(item)
     }
@@ -359,7 +359,7 @@ class LocationSearchController {
         // Geolocation is suggested when it is off (except during the initial home search), or when
         // it is on but the permission or location service is missing.
         isGeoLocationSuggested = !isInitialHomeSearch && !locationManager.isGeoLocationEnabled
-        val isPermissionGranted = LocationPermissions.isGranted()
+        val isPermissionGranted = PermissionUtils.isGranted()
         val isServiceEnabled = LocationServices.isEnabled()
         if (locationManager.isGeoLocationEnabled && (!isPermissionGranted || !isServiceEnabled)) {
             isGeoLocationSuggested = true
@@ -419,7 +419,7 @@ class LocationSearchController {
         // The fixed home is set to the last geolocated id, so a home still exists if geolocation
         // later fails.
         locationManager.setFixedHomeId(lastGeoLocationId)
-        locationManager.setGeoLocationOn(true)
+        locationManager.isGeoLocationOn = true
         selectLocationAndClose(null, true)
     }
 
@@ -435,14 +435,14 @@ class LocationSearchController {
         delayedSearch = null
     }
 
-    private fun composeItemList(): MutableList<ListItem> {
+    private fun composeItemList(): MutableList<ViewState> {
         if (isInitialHomeSearch) {
-            val list = ArrayList<ListItem>()
+            val list = ArrayList<ViewState>()
             val ipLocationInfo = locationManager.ipLocationInfo
             if (ipLocationInfo != null) {
                 val locationId = checkNotNull(ipLocationInfo.locationId)
                 val info = LocationInfoCollection.get(locationId)
-                val item = LocationListItem(info.id)
+                val item = SearchItem(info.id)
                 item.title = info.name
                 item.isMenuVisible = false
                 list.add(item)
@@ -451,18 +451,18 @@ class LocationSearchController {
         }
         val recentLocations = locationManager.recentLocations
         Log2.info("composeItemList(), recents...\n$recentLocations")
-        val list = ArrayList<ListItem>(recentLocations.size)
+        val list = ArrayList<ViewState>(recentLocations.size)
         val homeItem = createHomeItem()
         if (isSimpleMode) {
             homeItem.isActionVisible = false
             homeItem.isHomeActionsVisible = false
-            homeItem.icon = LocationListItem.Type.NONE
+            homeItem.icon = SearchItem.ItemType.NONE
             homeItem.menuItems = createMenuItems(homeItem)
         }
         list.add(homeItem)
 
         // The selected location is shown right below home unless it is already in the list
-        var selectedItem: LocationListItem? = null
+        var selectedItem: SearchItem? = null
         // The selected location is pinned below home only if it is not home, is in the recents, is
         // not a favorite, and the device is not restricted. Favorites already show in the recents
         // loop with their own styling.
@@ -471,7 +471,7 @@ class LocationSearchController {
             && !LocationServices.isRestrictedDevice()
         ) {
             val info = LocationInfoCollection.get(locationManager.selectedId)
-            val item = LocationListItem(info.id)
+            val item = SearchItem(info.id)
             item.title = info.name
             item.isMenuVisible = true
             item.isFavorite = false
@@ -495,12 +495,12 @@ class LocationSearchController {
             if (locationId == locationManager.resolveHomeId() || selectedItem != null && selectedItem.locationId == locationId) {
                 continue
             }
-            val item = LocationListItem(locationId)
+            val item = SearchItem(locationId)
             item.title = info.name
             item.isMenuVisible = true
             val favorite = locationManager.isFavorite(locationId)
             if (favorite) {
-                item.icon = LocationListItem.Type.DRAG_HANDLE
+                item.icon = SearchItem.ItemType.DRAG_HANDLE
             } else {
                 item.icon = getRecentIcon(favorite)
             }
@@ -533,7 +533,7 @@ class LocationSearchController {
             // Simple mode removes the icon, action, delete, menu and time from every recent,
             // whatever was set above.
             if (isSimpleMode) {
-                item.icon = LocationListItem.Type.NONE
+                item.icon = SearchItem.ItemType.NONE
                 item.isActionVisible = false
                 item.isDeletable = false
                 item.isMenuVisible = false
@@ -544,12 +544,12 @@ class LocationSearchController {
         return insertAd(list)
     }
 
-    private fun createHomeItem(): LocationListItem {
+    private fun createHomeItem(): SearchItem {
         // The home id must resolve to a location. With geolocation enabled, the last geolocated id
         // is shown instead when there is one.
         var locationId = checkNotNull(locationManager.resolveId("#home"))
-        val item = LocationListItem(locationId)
-        item.icon = LocationListItem.Type.TARGET
+        val item = SearchItem(locationId)
+        item.icon = SearchItem.ItemType.TARGET
         item.hint = Strings.get("\"Home\" is opened on app launch")
         val geoLocationEnabled = locationManager.isGeoLocationEnabled
         var isGeoLocation = false
@@ -558,7 +558,7 @@ class LocationSearchController {
             if (lastGeoLocationId != null) {
                 locationId = lastGeoLocationId
             }
-            item.icon = LocationListItem.Type.GEO_LOCATION
+            item.icon = SearchItem.ItemType.GEO_LOCATION
             isGeoLocation = true
         }
         val info = LocationInfoCollection.get(locationId)
@@ -576,7 +576,7 @@ class LocationSearchController {
         item.isHomeActionsVisible = !isGeoLocation && isGeoLocationSuggested
         if (item.isHomeActionsVisible) {
             item.geoLocationButtonText = Strings.get("Use current location")
-            item.geoLocationButtonIcon = LocationListItem.Type.GEO_LOCATION
+            item.geoLocationButtonIcon = SearchItem.ItemType.GEO_LOCATION
             // Falls back to the plain "Change" string when no translation exists for the longer
             // label.
             item.changeButtonText = Strings.get(if (Strings.getOrNull("Change \"Home\"") == null) "Change" else "Change \"Home\"")
@@ -588,7 +588,7 @@ class LocationSearchController {
     /**
      * Menu ids 0 to 3 must match the cases in onMenuItemSelected. Any other id throws there.
      */
-    private fun createMenuItems(item: LocationListItem): List<MenuItem> {
+    private fun createMenuItems(item: SearchItem): List<MenuItem> {
         val list = ArrayList<MenuItem>()
         if (item.isHome) {
             list.add(MenuItem(0, Strings.get("Change")))
@@ -607,7 +607,7 @@ class LocationSearchController {
      * Removing a favorite only clears its favorite flag and keeps it in the recents. Only
      * non-favorites are deleted from the recents.
      */
-    private fun removeItem(item: LocationListItem) {
+    private fun removeItem(item: SearchItem) {
         if (item.isFavorite) {
             Log2.info("LocationSearchController", "removing location from favorites: " + item.locationId)
             setFavorite(item, false)
@@ -676,7 +676,7 @@ class LocationSearchController {
         if (items.value.isEmpty()) {
             return
         }
-        val item = items.value.first() as LocationListItem
+        val item = items.value.first() as SearchItem
         item.isInProgress = true
         item.isHomeActionsVisible = true
         itemChanged.dispatch(0)
@@ -711,18 +711,18 @@ class LocationSearchController {
     }
 
     private fun findItemIndex(locationId: String): Int {
-        return items.value.indexOfFirst { it is LocationListItem && it.locationId == locationId }
+        return items.value.indexOfFirst { it is SearchItem && it.locationId == locationId }
     }
 
-    private fun getRecentIcon(isFavorite: Boolean): LocationListItem.Type {
-        return if (isFavorite) LocationListItem.Type.FAVORITE else LocationListItem.Type.RECENT
+    private fun getRecentIcon(isFavorite: Boolean): SearchItem.ItemType {
+        return if (isFavorite) SearchItem.ItemType.FAVORITE else SearchItem.ItemType.RECENT
     }
 
     private fun getHomePrefix(): String {
         return Strings.get("Home") + ": "
     }
 
-    private fun openLocationProperties(item: LocationListItem) {
+    private fun openLocationProperties(item: SearchItem) {
         val locationId = if (item.isHome) "#home" else item.locationId
         // Home rows pass "#home", so only a non-home row with an empty id reaches this throw.
         if (locationId.isEmpty()) {
@@ -748,7 +748,7 @@ class LocationSearchController {
     private fun hideHomeProgress() {
         Threads.checkMainThread()
         val list = items.value
-        val item = if (list.isNotEmpty() && list[0].isHome) list[0] as LocationListItem else null
+        val item = if (list.isNotEmpty() && (list[0] as? SearchItem)?.isHome == true) list[0] as SearchItem else null
         if (item == null) {
             return
         }
@@ -804,7 +804,7 @@ class LocationSearchController {
         resultFlag.dispatch(result)
     }
 
-    private fun selectItemAndClose(item: LocationListItem?) {
+    private fun selectItemAndClose(item: SearchItem?) {
         if (item == null) {
             selectLocationAndClose(null, false)
             return
@@ -816,16 +816,16 @@ class LocationSearchController {
         resultIsHome = true
         resultLocationId = locationId
         locationManager.setFixedHomeId(locationId)
-        locationManager.setGeoLocationOn(false)
+        locationManager.isGeoLocationOn = false
     }
 
     private fun handleRecentMoved(recentIndexOld: Int, recentIndexNew: Int, locationId: String) {
         Log2.info("LocationSearchController", "handleRecentMoved: $locationId  $recentIndexOld -> $recentIndexNew")
         // The row index is found before and after the rebuild. A move is reported only if the row
         // actually moved, and both positions are refreshed.
-        val itemIndexOld = items.value.indexOfFirst { it is LocationListItem && it.locationId == locationId }
+        val itemIndexOld = items.value.indexOfFirst { it is SearchItem && it.locationId == locationId }
         rebuildItems()
-        val itemIndexNew = items.value.indexOfFirst { it is LocationListItem && it.locationId == locationId }
+        val itemIndexNew = items.value.indexOfFirst { it is SearchItem && it.locationId == locationId }
         if (itemIndexNew != itemIndexOld) {
             itemMoved.dispatch(arrayOf(itemIndexOld, itemIndexNew))
             itemChanged.dispatch(itemIndexOld)
@@ -859,12 +859,12 @@ class LocationSearchController {
 
     private fun filterItems(query: String) {
         val list = composeItemList()
-        val result = ArrayList<ListItem>()
+        val result = ArrayList<ViewState>()
         val queryLowerCase = query.lowercase()
         val size = list.size
         for (i in 0 until size) {
             val item = list[i]
-            if (item is LocationListItem) {
+            if (item is SearchItem) {
                 var label = item.title
                 if (item.isHome) {
                     // The home prefix is removed before matching, so the query is compared against
@@ -872,7 +872,7 @@ class LocationSearchController {
                     label = label.replace(getHomePrefix(), "")
                 }
                 // Filtered rows lose their icons and home actions, so matches all look alike.
-                item.icon = LocationListItem.Type.NONE
+                item.icon = SearchItem.ItemType.NONE
                 item.isHomeActionsVisible = false
                 val labelLowerCase = label.lowercase()
                 if (labelLowerCase.contains(queryLowerCase)) {
@@ -892,7 +892,7 @@ class LocationSearchController {
         if (list.isEmpty()) {
             return false
         }
-        return list[0].isHome
+        return (list[0] as? SearchItem)?.isHome == true
     }
 
     private fun showProgress() {
@@ -906,7 +906,7 @@ class LocationSearchController {
         // The timer is subscribed and started once. Later calls see it running and skip this, so
         // the listener is not added twice. Simple mode never starts it.
         if (!isSimpleMode && !timer.isRunning) {
-            timer.tick.subscribe(onTimerTick)
+            timer.tickSignal.listen(onTimerTick)
             timer.start()
         }
     }
@@ -938,7 +938,7 @@ class LocationSearchController {
         task.start()
     }
 
-    private fun loadWeatherAndUpdateItem(item: LocationListItem) {
+    private fun loadWeatherAndUpdateItem(item: SearchItem) {
         val locationId = item.locationId
         val isLoading = weatherController.isLoading(locationId)
         val hasError = weatherController.hasError(locationId)
@@ -996,7 +996,7 @@ class LocationSearchController {
                 dispatchOpenSettings()
                 return
             }
-            if (!LocationPermissions.isGranted()) {
+            if (!PermissionUtils.isGranted()) {
                 requestLocationPermission(object : PermissionCallback() {
                     override fun onResult(grantResults: IntArray) {
                         if (isInitialHomeSearch) {
@@ -1021,7 +1021,7 @@ class LocationSearchController {
     }
 
     private fun enableGeoLocation() {
-        locationManager.setGeoLocationOn(true)
+        locationManager.isGeoLocationOn = true
         locationManager.invalidate()
         locationManager.apply()
         isGeoLocationSuggested = false
@@ -1046,7 +1046,7 @@ class LocationSearchController {
         }
     }
 
-    private fun setFavorite(item: LocationListItem, favorite: Boolean) {
+    private fun setFavorite(item: SearchItem, favorite: Boolean) {
         // Setting the same favorite state twice throws in dev mode. Elsewhere it is reported and
         // ignored, so nothing is marked as modified.
         if (item.isFavorite == favorite) {
@@ -1071,7 +1071,7 @@ class LocationSearchController {
             val list = composeItemList()
             items.value.clear()
             items.value.addAll(list)
-            val index = list.indexOfFirst { it is LocationListItem && it.locationId == locationId }
+            val index = list.indexOfFirst { it is SearchItem && it.locationId == locationId }
             itemChanged.dispatch(index)
         } else {
             // The recent index is read before setFavorite because that call may reorder the
@@ -1106,7 +1106,7 @@ class LocationSearchController {
         return true
     }
 
-    fun onChangeHomeClick(item: ListItem) {
+    fun onChangeHomeClick(item: ViewState) {
         cancelGeoRequest()
         // Any home progress is cleared before home search replaces the list.
         if (item.isInProgress) {
@@ -1120,8 +1120,8 @@ class LocationSearchController {
         cancelSearch()
     }
 
-    fun onActionButtonClick(item: ListItem) {
-        val locationItem = item as LocationListItem
+    fun onActionButtonClick(item: ViewState) {
+        val locationItem = item as SearchItem
         if (locationItem.isHome) {
             onHomeButtonClick()
             return
@@ -1136,7 +1136,7 @@ class LocationSearchController {
     fun onLocationItemSwiped(index: Int) {
         Log2.info("LocationSearchController", "onLocationItemSwiped: $index")
         val list = items.value
-        val item = list[index] as LocationListItem
+        val item = list[index] as SearchItem
         if (item.isFavorite) {
             removeItem(item)
         } else {
@@ -1171,21 +1171,21 @@ class LocationSearchController {
         if (isRenamed) {
             val list = composeItemList()
             val resolvedId = locationManager.resolveId(locationId)
-            val index = list.indexOfFirst { it is LocationListItem && resolvedId == it.locationId }
+            val index = list.indexOfFirst { it is SearchItem && resolvedId == it.locationId }
             items.value.clear()
             items.value.addAll(list)
             itemChanged.dispatch(index)
         }
     }
 
-    fun onMenuButtonClick(item: LocationListItem) {
+    fun onMenuButtonClick(item: SearchItem) {
         Log2.info("LocationSearchController", "onMenuButtonClick: $item")
         hideHomeProgress()
         cancelGeoRequest()
         menuSignal.dispatch(item.menuItems)
     }
 
-    fun onMenuItemSelected(id: Int, item: LocationListItem) {
+    fun onMenuItemSelected(id: Int, item: SearchItem) {
         Log2.info("LocationSearchController", "onMenuItemSelected: item id=$id, item=$item")
         when (id) {
             0 -> startHomeSearch()
@@ -1353,7 +1353,7 @@ class LocationSearchController {
         if (timer.isRunning) {
             timer.stop()
         }
-        timer.tick.removeAll()
+        timer.tickSignal.removeAll()
         weatherController.loadFinishSignal.remove(onWeatherLoaded)
         isSearchActive = false
     }
@@ -1366,7 +1366,7 @@ class LocationSearchController {
      * A location not yet in the collection is downloaded first. onInfoLoadFinish then completes
      * the selection through pendingItem.
      */
-    fun onLocationSelected(item: LocationListItem) {
+    fun onLocationSelected(item: SearchItem) {
         Log2.info("LocationSearchController", "location selected: $item")
         cancelGeoRequest()
         val locationId = item.locationId
@@ -1395,7 +1395,7 @@ class LocationSearchController {
         }
     }
 
-    fun onUndoDeletionClick(index: Int, item: LocationListItem) {
+    fun onUndoDeletionClick(index: Int, item: SearchItem) {
         Log2.info("LocationSearchController", "onUndoDeletionClick: idx=" + index + ", location=" + item.locationId)
         locationManager.addRecent(index, item.locationId)
         // An index past the end appends. For example, with 3 rows and index 5 the item goes to
@@ -1409,7 +1409,7 @@ class LocationSearchController {
         itemInserted.dispatch(index)
     }
 
-    fun onUseCurrentLocationClick(item: ListItem) {
+    fun onUseCurrentLocationClick(item: ViewState) {
         cancelGeoRequest()
         if (item.isInProgress) {
             item.isInProgress = false
@@ -1465,7 +1465,7 @@ class LocationSearchController {
         if (isInitialHomeSearch) {
             manager.setFixedHomeId(locationId)
             if (manager.isGeoLocationOn) {
-                manager.setGeoLocationOn(false)
+                manager.isGeoLocationOn = false
             }
         }
         manager.selectLocation(id, id == "#home")

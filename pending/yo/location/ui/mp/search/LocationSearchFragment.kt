@@ -98,7 +98,7 @@ class LocationSearchFragment : BaseCardFragment() {
             searchView.updateGeoLocationButton(it)
         }
         viewModel.titleState.addListener {
-            searchView.setEditorHint(it)
+            searchView.editorHint = it
         }
         viewModel.alertState.addListener {
             searchView.showNoResults(it)
@@ -127,7 +127,7 @@ class LocationSearchFragment : BaseCardFragment() {
         viewModel.searchTextState.addListener {
             searchView.text = it
         }
-        viewModel.setRemoveListener(this::showDeleteSnackbar)
+        viewModel.removeListener = this::showDeleteSnackbar
     }
 
     private val customLayout: Int
@@ -188,7 +188,7 @@ class LocationSearchFragment : BaseCardFragment() {
         searchEvent.dispatch()
     }
 
-    private fun showDeleteSnackbar(position: Int, item: LocationListItem) {
+    private fun showDeleteSnackbar(position: Int, item: SearchItem) {
         // Only one delete snackbar is kept at a time. Any earlier one is dismissed before this one
         // is shown.
         val hadPrevious = snackbar != null
@@ -200,7 +200,7 @@ class LocationSearchFragment : BaseCardFragment() {
         // The row is removed from the view right away, and undo goes through the view model. The
         // keyboard state is captured before hiding the keyboard, so it can be saved on close.
         searchView.removeItem(position)
-        val hadKeyboard = searchView.getKeyboardVisible().currentValue
+        val hadKeyboard = searchView.keyboardVisible.currentValue
         searchView.hideKeyboard(true)
         keyboardVisible = hadKeyboard
 
@@ -247,7 +247,7 @@ class LocationSearchFragment : BaseCardFragment() {
         this.snackbar = snackbar
     }
 
-    private fun onUndoClicked(position: Int, item: LocationListItem, v: View) {
+    private fun onUndoClicked(position: Int, item: SearchItem, v: View) {
         viewModel.onUndoDeletion(position, item)
     }
 
@@ -267,7 +267,7 @@ class LocationSearchFragment : BaseCardFragment() {
         if (!searchView.isBound()) {
             searchView.bind(viewModel)
         }
-        v.getKeyboardVisible().addListener {
+        v.keyboardVisible.addListener {
             keyboardVisible = it
         }
         v.onBack.addListener {
@@ -283,21 +283,21 @@ class LocationSearchFragment : BaseCardFragment() {
             viewModel.postSettingsEvent()
         }
         val isSpeechRecognizerAvailable = IntentFactory.isSpeechRecognizerAvailable(requireContext())
-        v.getSearchViewItemCallback().onItemClick.addListener {
-            viewModel.onItemSelected(it as LocationListItem)
+        v.searchViewItemCallback.onItemClick.addListener {
+            viewModel.onItemSelected(it as SearchItem)
         }
-        v.getSearchViewItemCallback().onMenuClick.addListener {
+        v.searchViewItemCallback.onMenuClick.addListener {
             val event = HomeEventHandler(this, it)
             viewModel.getMenuAnchor().post(event)
-            viewModel.onMenuButtonClick((it.item as LocationListItem))
+            viewModel.onMenuButtonClick((it.item as SearchItem))
         }
-        v.getSearchViewItemCallback().onFavoriteClick.addListener {
+        v.searchViewItemCallback.onFavoriteClick.addListener {
             viewModel.onMakeFavoriteClick(it)
         }
-        v.getSearchViewItemCallback().onHomeClick.addListener {
+        v.searchViewItemCallback.onHomeClick.addListener {
             viewModel.onSetHomeClick(it)
         }
-        v.getSearchViewItemCallback().onAddHomeClick.addListener {
+        v.searchViewItemCallback.onAddHomeClick.addListener {
             viewModel.onAddHomeSearchRequested(it)
         }
         v.onRetry.addListener {
@@ -361,7 +361,7 @@ class LocationSearchFragment : BaseCardFragment() {
 
         val activity = requireActivity()
         val permissionPolicy = LandscapeStorage2.policy
-        viewModel.setPermissionHelper(ActivityPermissionChecker(activity, permissionPolicy))
+        viewModel.permissionHelper = ActivityPermissionChecker(activity, permissionPolicy)
         Logger.debug(logTag, "onCreate: isInitialHomeSearch=$isInitialHomeSearch")
         viewModel.setUseIpLocation(this.isInitialHomeSearch)
         viewModel.setCompactMode(this.isPickerMode)
@@ -560,9 +560,9 @@ class LocationSearchFragment : BaseCardFragment() {
          */
         fun getArgumentsFromBundle(b: Bundle): LocationEditState {
             val state = LocationEditState()
-            state.setId(BundleExtensions.getRequiredString(b, EXTRA_LOCATION_ID))
-            state.setHomeChanged(b.getBoolean(EXTRA_LOCATION_CHANGED, false))
-            state.setRenamed(b.getBoolean(EXTRA_LOCATION_RENAMED, false))
+            state.id = BundleExtensions.getRequiredString(b, EXTRA_LOCATION_ID)
+            state.isHomeChanged = b.getBoolean(EXTRA_LOCATION_CHANGED, false)
+            state.renamed = b.getBoolean(EXTRA_LOCATION_RENAMED, false)
             return state
         }
     }

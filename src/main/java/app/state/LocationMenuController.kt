@@ -94,7 +94,7 @@ class LocationMenuController {
         popup.setForceShowIcon(true)
         popup.setOnDismissListener {
             Logger.log("LocationMenuController", "onDismiss")
-            selectSignal.reset()
+            selectSignal.removeAll()
             shown = false
             // Clearing popup lets the next show call proceed.
             this.popup = null
@@ -106,7 +106,7 @@ class LocationMenuController {
     }
 
     fun reset() {
-        selectSignal.reset()
+        selectSignal.removeAll()
     }
 
     /**

@@ -14,6 +14,7 @@ import java.io.FileInputStream
 import java.io.InputStreamReader
 import java.io.Reader
 import java.util.Locale
+import util.DisplaySize
 
 object DeviceInfo {
     @JvmStatic
@@ -32,7 +33,7 @@ object DeviceInfo {
         text += "Rooted: " + (if (rooted) "yes" else "no") + "\n"
         text += "Device: ${Build.MANUFACTURER} ${Build.MODEL}\n"
         text += "CPU: $cpuModel" + "\n"
-        text += "Display: ${ScreenMetrics.getScreenWidth(context)}x${ScreenMetrics.getScreenHeight(context)}\n"
+        text += "Display: ${DisplaySize.getScreenSize(context)[0]}x${DisplaySize.getScreenSize(context)[1]}\n"
         text += "RAM: ${SizeFormatter.formatBytes(memInfo.availMem)} / ${SizeFormatter.formatBytes(memInfo.totalMem)}\n"
         val mPowerService: PowerManager = (context.getSystemService("power") as PowerManager)
         val mBatteryService: BatteryManager? = context.getSystemService("batterymanager") as BatteryManager?
