@@ -32,7 +32,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.dynamiclinks.DynamicLink
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.firebase.dynamiclinks.ShortDynamicLink
-import d4.l0_2
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -670,7 +670,7 @@ class ShareController constructor(private val fragment: MainFragment) {
          * Yields null on failure instead of throwing.
          */
         fun fetchShortLinkAsync(landscapeId: String): Deferred<String?> {
-            return l0_2.b().async {
+            return MainScope().async {
                 suspendCancellableCoroutine<String?> { continuation ->
                     buildShortLink(landscapeId).addOnCompleteListener { task ->
                         continuation.resume(if (task.isSuccessful) task.result?.shortLink?.toString() else null)

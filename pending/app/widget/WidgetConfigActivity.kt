@@ -11,14 +11,14 @@ import app.activity.BaseHostActivity
 import app.startup.Host
 import app.telemetry.CrashReporting
 import v4.Logger
-import picker.ColorSelectionListener
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener
 import yo.app.R
 import yo.widget.WidgetConfigurator
 
 /**
  * Configuration screen for the widget whose id comes with the launching intent.
  */
-abstract class WidgetConfigActivity(private val widgetId: Int) : BaseHostActivity(Host.startupGate), ColorSelectionListener {
+abstract class WidgetConfigActivity(private val widgetId: Int) : BaseHostActivity(Host.startupGate), ColorPickerDialogListener {
 
     private lateinit var configController: WidgetConfigurator
     private var configurationState = WidgetConfiguration()
@@ -67,10 +67,10 @@ abstract class WidgetConfigActivity(private val widgetId: Int) : BaseHostActivit
         this.configurationState = configurationState
     }
 
-    override fun onIndexSelected(index: Int) {
+    override fun onDialogDismissed(index: Int) {
     }
 
-    override fun onIndexChanged(index: Int, colorIndex: Int) {
+    override fun onColorSelected(index: Int, colorIndex: Int) {
         configController.onColorSelected(index, colorIndex)
     }
 

@@ -69,13 +69,13 @@ class WidgetThemeEditor(private val activity: FragmentActivity) {
     private fun showColorPicker(viewId: Int) {
         val currentColor = if (viewId == R.id.background_color) previewWidgetInfos.backgroundColor else previewWidgetInfos.textColor
         // The picker gets the color with full opacity
-        com.jaredrummler.android.colorpicker.c_2
-            .H()
-            .h(0)
-            .c(false)
-            .f(viewId)
-            .d(currentColor or (0xff shl 24))
-            .l(activity)
+        com.jaredrummler.android.colorpicker.ColorPickerDialog
+            .newBuilder()
+            .setDialogType(0)
+            .setAllowPresets(false)
+            .setDialogId(viewId)
+            .setColor(currentColor or (0xff shl 24))
+            .show(activity)
     }
 
     private fun refreshIconItems() {

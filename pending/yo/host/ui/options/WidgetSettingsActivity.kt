@@ -11,7 +11,7 @@ import app.widget.WidgetConfiguration
 import appwidget.AppWidgetSelectController
 import lists.ListSearch
 import i18n.Strings
-import colorpicker.ColorPickerListener
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener
 import yo.app.R
 import yo.widget.WidgetConfigurator
 import yo.widget.WidgetController
@@ -20,7 +20,7 @@ import yo.widget.WidgetController
  * Widget settings screen. It hosts a configurator for a preset widget instead of a real placed
  * one, and uses the picker to add a widget.
  */
-class WidgetSettingsActivity : BaseHostActivity(Host.startupGate), ColorPickerListener {
+class WidgetSettingsActivity : BaseHostActivity(Host.startupGate), ColorPickerDialogListener {
     private var widgetController: WidgetConfigurator? = null
     private lateinit var widgetSelectController: AppWidgetSelectController
 
@@ -64,7 +64,7 @@ class WidgetSettingsActivity : BaseHostActivity(Host.startupGate), ColorPickerLi
     /**
      * Live colour changes are ignored; only the final selection is passed on.
      */
-    override fun onColorChanged(value: Int) {
+    override fun onDialogDismissed(value: Int) {
     }
 
     override fun onColorSelected(id: Int, color: Int) {

@@ -283,21 +283,21 @@ class LocationSearchFragment : BaseCardFragment() {
             viewModel.postSettingsEvent()
         }
         val isSpeechRecognizerAvailable = IntentFactory.isSpeechRecognizerAvailable(requireContext())
-        v.searchViewItemCallback.onItemClick.addListener {
+        v.searchViewItemCallback.clickEvent.addListener {
             viewModel.onItemSelected(it as SearchItem)
         }
-        v.searchViewItemCallback.onMenuClick.addListener {
+        v.searchViewItemCallback.pressEvent.addListener {
             val event = HomeEventHandler(this, it)
             viewModel.getMenuAnchor().post(event)
             viewModel.onMenuButtonClick((it.item as SearchItem))
         }
-        v.searchViewItemCallback.onFavoriteClick.addListener {
+        v.searchViewItemCallback.moreEvent.addListener {
             viewModel.onMakeFavoriteClick(it)
         }
-        v.searchViewItemCallback.onHomeClick.addListener {
+        v.searchViewItemCallback.iconEvent.addListener {
             viewModel.onSetHomeClick(it)
         }
-        v.searchViewItemCallback.onAddHomeClick.addListener {
+        v.searchViewItemCallback.linkEvent.addListener {
             viewModel.onAddHomeSearchRequested(it)
         }
         v.onRetry.addListener {

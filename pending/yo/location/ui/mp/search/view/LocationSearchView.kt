@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import ads.BitmapCache
+import app.ads.NativeBannerController
 import com.google.android.material.button.MaterialButton
 import app.core.DebugFlags
 import app.core.Log2
@@ -27,9 +27,9 @@ import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventDispatcher2
 import rs.lib.mp.event.ObjectEventListener
 import app.search.ListSource
-import suggestions.SearchItemCallback
-import suggestions.SuggestionAdapter
-import suggestions.SuggestionViewHolder
+import app.search.ItemEvents
+import app.search.SearchItemAdapter
+import app.search.ItemViewHolder
 import app.util2.AppInitializer
 import app.image.Checks
 import yo.location.ui.mp.search.GeoLocationButtonModel
@@ -58,10 +58,10 @@ class LocationSearchView @JvmOverloads constructor(
     val keyboardVisible = ObservableBoolean(false)
     private var bound = false
     private var voiceEnabled = false
-    val searchViewItemCallback = SearchItemCallback()
+    val searchViewItemCallback = ItemEvents()
     private var state: ListState = ListState.STATE_NOT_SET
     private var personalizedAdsEnabled: Boolean = false
-    private var searchRequest: BitmapCache? = null
+    private var searchRequest: NativeBannerController? = null
     private var itemTouchHelper: ItemTouchHelper? = null
     private var focusRequested: Boolean = false
     var editorHint: String? = null
@@ -183,10 +183,10 @@ class LocationSearchView @JvmOverloads constructor(
         // checkNotNull throws IllegalStateException if bind() has not run yet, or in any other
         // case where searchRequest is still null. A new adapter is built on every call, so the
         // whole list is rebound rather than diffed.
-        val adapter: SuggestionAdapter = SuggestionAdapter(searchViewItemCallback, checkNotNull(searchRequest), list)
-        adapter.bindCallback = { holder: SuggestionViewHolder ->
-            this.itemTouchHelper?.B(holder)
-            handler.postDelayed({ holder.setHighlighted(true) }, 100)
+        val adapter: SearchItemAdapter = SearchItemAdapter(searchViewItemCallback, checkNotNull(searchRequest), list)
+        adapter.menuListener = { holder: ItemViewHolder ->
+            this.itemTouchHelper?.startDrag(holder)
+            handler.postDelayed({ holder.setDragging(true) }, 100)
         }
         suggestionList.setAdapter(adapter)
         suggestionsSection.visibility = View.VISIBLE
@@ -244,7 +244,7 @@ class LocationSearchView @JvmOverloads constructor(
     fun dispose() {
         geoLocationButtonModel.changeEvent.removeListener(this.modelListener)
         val adapter = suggestionList.adapter
-        if (adapter is SuggestionAdapter) adapter.dispose()
+        if (adapter is SearchItemAdapter) adapter.clearBanners()
         // The dispatchers are cleared before reset() runs below. Its setText("") still fires the
         // text watcher, but queryChanged then has no listeners.
         backClicks.clear()
@@ -254,7 +254,7 @@ class LocationSearchView @JvmOverloads constructor(
         retryClicks.clear()
         searchViewItemCallback.release()
         keyboardVisible.clear()
-        searchRequest?.release()
+        searchRequest?.dispose()
         // If the state is already STATE_DEFAULT, reset() leaves the sections as they are, except
         // that it hides suggestions and the separator directly.
         reset()
@@ -309,9 +309,9 @@ class LocationSearchView @JvmOverloads constructor(
         setState(ListState.STATE_DEFAULT)
         // personalizedAdsEnabled is read only here. Calling setPersonalizedAdsEnabled() after
         // bind() does not change the instance already created.
-        val searchRequest = BitmapCache(this.personalizedAdsEnabled)
-        searchRequest.setName("locations")
-        searchRequest.setFlags(DebugFlags.CURRENT)
+        val searchRequest = NativeBannerController(this.personalizedAdsEnabled)
+        searchRequest.currentId = "locations"
+        searchRequest.debugEnabled = DebugFlags.CURRENT != 0
         this.searchRequest = searchRequest
     }
 
