@@ -87,7 +87,7 @@ class MenuViewModel : ViewModel() {
             buyItem.highlighted = true
             buyItem.detail = detail
 
-            val discount = YoModel.licenseManager.discountPercent
+            val discount = YoModel.licenseManager.getDiscountPercent()
 
             if (YoModel.licenseManager.isSaleMode && !YoModel.billingModel.hasUserTriedIntroductorySubscription) {
                 // For example, a discountPercent of 30 gives "Sale! 30% off".

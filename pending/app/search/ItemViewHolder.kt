@@ -16,6 +16,7 @@ import app.state.ViewState
 import app.widget2.WidgetIconHelper
 import com.google.android.material.button.MaterialButton
 import yo.location.ui.mp.search.SearchItem
+import weather.Weather
 
 /**
  * Common manager for the individual cells in RecyclerView.
@@ -145,7 +146,7 @@ class ItemViewHolder(view: View, private val callback: ItemEvents, isDraggable: 
         detailsView?.let { view ->
             val showDetail: kotlin.Boolean = item.isGeoLocation || item.icon != null
             view.visibility = if (showDetail) View.VISIBLE else View.GONE
-            val weather: MpLocationInfo? = item.icon
+            val weather: Weather? = item.icon
             val showWeather = weather != null
             // The details layout must contain these ids, or !! throws.
             val content = view.findViewById<TextView>(ViewIds.temperature)!!

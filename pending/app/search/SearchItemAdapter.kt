@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ads.NativeBannerController
 import app.permission.LayoutIds
 import app.state.BannerAdId
+import app.state.ViewState
 import yo.location.ui.mp.search.SearchItem
 
 class SearchItemAdapter(
@@ -61,12 +62,12 @@ class SearchItemAdapter(
     override fun onBindViewHolder(holder: SearchItemViewHolder, position: Int) {
         (holder as? ItemViewHolder)?.let { vh ->
             vh.longClickListener = menuListener
-            val item = myItemProvider.items[position]
+            val item = myItemProvider.items[position] as ViewState
             vh.setExpandable(item.visible)
             vh.draggable = item.loaded
         }
 
-        holder.bind(position, myItemProvider.items[position])
+        holder.bind(position, myItemProvider.items[position] as ViewState)
 
         (holder as? BannerItemViewHolder)?.let {
             bannerHolders.put(position, it)

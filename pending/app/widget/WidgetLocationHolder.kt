@@ -44,7 +44,7 @@ class WidgetLocationHolder(val info: WidgetInfo) {
     val isHomeLocation: Boolean
         get() {
             val id = location.resolvedId ?: return false
-            val selected = Host.widgetSelectionController.selectedLocationId()
+            val selected = Host.widgetSelectionController.locationId
             val homeId = Host.model.locationManager.resolveHomeId()
             // True only for the selected location when it differs from the resolved home id.
             return id == selected && id != homeId

@@ -26,7 +26,7 @@ object WidgetRenderer {
         remoteViews.setImageViewResource(viewId, if (widgetInfos.roundedCorners) R.drawable.small_widget_background else R.drawable.small_widget_square_background)
 
 
-        var alpha: Float = widgetInfos.backgroundAlpha
+        var alpha: Float = widgetInfos.getBackgroundAlpha()
         var color: Int = widgetInfos.backgroundColor
         // A failure overrides the user's alpha and color with fixed values.
         if (hasWidgetFailure) {

@@ -35,7 +35,7 @@ class NewFeatureDialog(
      * The dialog can only be cancelled while the checkbox is ticked.
      */
     private fun onCheckboxChanged(checkBox: CheckBox, button: CompoundButton, z: Boolean) {
-        setCancelable(checkBox.isChecked)
+        cancelable = checkBox.isChecked
     }
 
     private fun onButtonClicked(dialog: Dialog, view: View) {
@@ -53,7 +53,7 @@ class NewFeatureDialog(
      * set.
      */
     private fun onCancel(di: DialogInterface) {
-        if (!isFinished()) {
+        if (!finished) {
             onDismiss?.invoke()
         }
     }
@@ -63,7 +63,7 @@ class NewFeatureDialog(
      * the base prompt.
      */
     private fun onDismissed(di: DialogInterface) {
-        if (!isFinished()) {
+        if (!finished) {
             cancel()
         }
     }
@@ -99,8 +99,8 @@ class NewFeatureDialog(
         // The checkbox starts out matching the current cancelable state, so toggling it keeps
         // setCancelable in step.
         val checkBox = dialogView.findViewById<View>(R.id.alert_checkbox) as CheckBox
-        checkBox.visibility = if (isVisible()) View.VISIBLE else View.GONE
-        checkBox.isChecked = isCancelable()
+        checkBox.visibility = if (visible) View.VISIBLE else View.GONE
+        checkBox.isChecked = cancelable
         checkBox.text = placeholder
         checkBox.setOnCheckedChangeListener { button, z ->
             onCheckboxChanged(checkBox, button, z)
@@ -155,7 +155,7 @@ class NewFeatureDialog(
         this.dialog = dialog
         
         // The start time is recorded just before the dialog is shown.
-        set_startTime(Clock.now())
+        startTime = Clock.now()
         dialog.show()
     }
 

@@ -7,6 +7,6 @@ import rs.lib.mp.event.Event
  */
 internal class LocationChangeObserver(private val fragment: TvFragment) : (Event) -> Unit {
     override fun invoke(event: Event) {
-        fragment.onGlInitialLocationChange(event)
+        fragment.watchLocation(event)
     }
 }

@@ -18,7 +18,7 @@ class LocationPermissionRationaleActivity : BaseHostActivity(YoModel.buildAsyncA
 		val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
 		setSupportActionBar(toolbar)
 		toolbar.setNavigationOnClickListener { handleBack() }
-		supportActionBar?.t(true)
+		supportActionBar?.setDisplayHomeAsUpEnabled(true)
 		title = Strings.translate("YoWindow")
 
 		// Without a permission group extra, the screen shows only the toolbar and title.

@@ -209,6 +209,9 @@ object AppBuildInfo {
     val isPhone: Boolean
         get() = Flags.isPhone
 
+    /** A phone's screen is laid out compactly: a dialog drops its picture in landscape. */
+    fun isCompactLayout(): Boolean = isPhone
+
     /** No desktop build is made of this app. */
     val isDesktop: Boolean
         get() = false

@@ -5,7 +5,7 @@ import app.state.ViewState
 import rs.lib.mp.event.toEventListener
 
 internal class ItemsLoadedHandler(private val fragment: LocationSearchFragment, private val event: PressEvent) :
-    (items: List<ViewState>) -> Unit {
+    (List<ViewState>) -> Unit {
     override fun invoke (items: List<ViewState>) {
         onItemsLoaded(items)
     }

@@ -24,6 +24,8 @@ class SearchItem(locationId: String) :ViewState()
     var isRecent = false
     var isGeoLocation = false
     var isSuggestion = false
+    /** Whether the row shows its action button. */
+    var isActionVisible = false
 
     /**
      * Returns "#home" when enabled, otherwise the location id.
