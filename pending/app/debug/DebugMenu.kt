@@ -14,7 +14,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.Toast
 import androidx.lifecycle.ViewModelProvider
-import app.activity.Avenue
+import app.activity.DebugMenu as DebugMenuViewModel
 import app.activity.MenuAdapter
 import app.resources2.MenuIds
 import app.resources2.ViewIds as ResourceViewIds
@@ -45,7 +45,7 @@ class DebugMenu(private val host: OverflowMenuController) {
    * The view model is scoped to the host fragment, so the item list survives while that fragment's
    * store lives.
    */
-  private val viewModel = ViewModelProvider(host.fragment).get(Avenue::class.java)
+  private val viewModel = ViewModelProvider(host.fragment).get(DebugMenuViewModel::class.java)
 
   val appComponent: QuasaRelBase
     get() = host.fragment.mainWindow
@@ -71,14 +71,14 @@ class DebugMenu(private val host: OverflowMenuController) {
     val context = host.fragment.requireContext()
     val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     val view = inflater.inflate(MenuIds.menuDialog, null)
-    viewModel.refresh()
+    viewModel.reloadItems()
 
     val builder = AlertDialog.Builder(context)
     builder.setView(view)
     val dialog = builder.create()
     val controller = host.fragment
     val listView = view.findViewById<View>(R.id.list) as ListView
-    listView.adapter = MenuAdapter(context, MenuIds.menuItem, ResourceViewIds.menuItemText, viewModel.items.toTypedArray())
+    listView.adapter = MenuAdapter(context, MenuIds.menuItem, ResourceViewIds.menuItemText, viewModel.getItems().toTypedArray())
     listView.onItemClickListener = ItemClickListener(listView, this, dialog, controller)
     return dialog
   }
@@ -106,8 +106,8 @@ class DebugMenu(private val host: OverflowMenuController) {
     input.inputType = InputType.TYPE_CLASS_TEXT
 
     val serverName = when (id) {
-      Avenue.yoServerId() -> DebugOptions.yoServerName ?: YoServer.serverName
-      Avenue.mapServerId() -> {
+      DebugMenuViewModel.serverKey -> DebugOptions.yoServerName ?: YoServer.serverName
+      DebugMenuViewModel.mapServerKey -> {
         DebugOptions.mapServerName ?: run {
           // Strip the scheme and the root domain to get the bare server name
           var name = YoModel.remoteConfig.forecaRadarBaseUrl
@@ -157,12 +157,12 @@ class DebugMenu(private val host: OverflowMenuController) {
     // An empty field clears the override: null is stored in DebugOptions and the yo server falls
     // back to "android1".
     val serverName = if (text == "") null else text
-    if (id == Avenue.yoServerId()) {
+    if (id == DebugMenuViewModel.serverKey) {
       DebugOptions.yoServerName = serverName
       // The map server has no such fallback; with null it goes back to the name derived from the
       // remote config.
       YoServer.serverName = serverName ?: "android1"
-    } else if (id == Avenue.mapServerId()) {
+    } else if (id == DebugMenuViewModel.mapServerKey) {
       DebugOptions.mapServerName = serverName
     }
   }
@@ -217,19 +217,19 @@ class DebugMenu(private val host: OverflowMenuController) {
       val menuId = item.id
 
       // YoServer
-      if (menuId == Avenue.yoServerId()) {
-        debugMenu.showServerEditor(Avenue.yoServerId(), "yoserver URL")
+      if (menuId == DebugMenuViewModel.serverKey) {
+        debugMenu.showServerEditor(DebugMenuViewModel.serverKey, "yoserver URL")
         dialog.dismiss()
       }
 
       // MapServer
-      if (menuId == Avenue.mapServerId()) {
-        debugMenu.showServerEditor(Avenue.mapServerId(), "Map server URL")
+      if (menuId == DebugMenuViewModel.mapServerKey) {
+        debugMenu.showServerEditor(DebugMenuViewModel.mapServerKey, "Map server URL")
         dialog.dismiss()
       }
 
       // Select Server Domain
-      if (menuId == Avenue.domainId()) {
+      if (menuId == DebugMenuViewModel.rootDomainKey) {
         val activity = debugMenu.host.activity
         ServerDomainDialog.showServerDialog(activity)
         dialog.dismiss()

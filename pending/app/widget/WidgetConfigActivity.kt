@@ -78,7 +78,7 @@ abstract class WidgetConfigActivity(private val widgetId: Int) : BaseHostActivit
         Logger.debug("onActivityResult, requestCode=${requestCode}")
         // Results arriving before the host is ready are dropped, and the superclass is not called
         // either.
-        if (!isHostInitialized()) return
+        if (!isAsyncReady()) return
         configController.onActivityResult(requestCode, resultCode, data)
         super.onActivityResult(requestCode, resultCode, data)
     }
@@ -98,7 +98,7 @@ abstract class WidgetConfigActivity(private val widgetId: Int) : BaseHostActivit
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         Logger.debug("WidgetConfigurationActivity.onRequestPermissionsResult():rc=${requestCode}, permissions=${permissions.joinToString(",")}, results=${grantResults.joinToString(",")}")
-        if (isHostInitialized()) {
+        if (isAsyncReady()) {
             configController.onRequestPermissionsResult(requestCode, permissions, grantResults)
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
             return
@@ -108,7 +108,7 @@ abstract class WidgetConfigActivity(private val widgetId: Int) : BaseHostActivit
     }
 
     override protected fun onStop() {
-        if (isHostInitialized()) {
+        if (isAsyncReady()) {
             // On stop the configurator is given onResume, not a stop call.
             configController.onResume()
             super.onStop()

@@ -15,7 +15,7 @@ import app.core.DebugFlags
 import app.core.Log2
 import app.flags.AppBuildInfo
 import app.debug.MainFragment
-import home.StreetLife
+import app.android.isAvailable
 import home.Vec2
 import app.activity.BaseHostActivity
 import id.PermissionUiController
@@ -89,7 +89,7 @@ class MainActivity : BaseHostActivity(Host.startupGate, R.id.dock) {
     // and in remote config, and no fixed home set.
     showOnboarding = (!GeneralSettings.isLocationOnboardingSeen && !PermissionUtils.isBlocked() && AppBuildInfo.isOnboardingEnabled() && YoModel.remoteConfig.getBoolean("location_onboarding") && locationManager.getFixedHomeId() == null)
 
-    if (!locationManager.isFixedHomeDefined && YoModel.remoteConfig.wasDownloaded) {
+    if (!locationManager.isFixedHomeDefined() && YoModel.remoteConfig.wasDownloaded) {
       Analytics.logEvent("onboarding_perms_rcd", null)
     }
 
@@ -138,7 +138,7 @@ class MainActivity : BaseHostActivity(Host.startupGate, R.id.dock) {
       setTheme(R.style.YoTvTheme)
     }
     handleIntent(this.intent)
-    if (ContextExtensions.supportsFeature(this)) {
+    if (this.isAvailable()) {
       WindowCompat.setDecorFitsSystemWindows(this.window, false)
       // Below API 30 the layout flags must be set through systemUiVisibility; the extra flag is
       // added only when full screen is forced.
@@ -152,10 +152,8 @@ class MainActivity : BaseHostActivity(Host.startupGate, R.id.dock) {
       this.window.statusBarColor = Color.TRANSPARENT
       val window = this.window
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-          StreetLife.setDisplayCutoutMode(
-              window.attributes,
+          window.attributes.layoutInDisplayCutoutMode =
               WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
-          )
       }
     }
     var taskRoot = this.isTaskRoot

@@ -52,7 +52,7 @@ class AboutActivity : BaseHostActivity(Host.startupGate) {
         }
 
         RootLayoutHelper.setup(this, findViewById(R.id.about_layout))
-        checkNotNull(supportActionBar).t(true)
+        checkNotNull(supportActionBar).setDisplayHomeAsUpEnabled(true)
         setTitle(Strings.localize("About"))
 
         val view = findViewById<WebView>(R.id.web_content)
@@ -119,7 +119,7 @@ class AboutActivity : BaseHostActivity(Host.startupGate) {
 
         @JavascriptInterface
         fun getMadeInRussia(): String {
-            return aboutInfo.madeInRussia
+            return aboutInfo.signature
         }
 
         @JavascriptInterface
@@ -136,7 +136,7 @@ class AboutActivity : BaseHostActivity(Host.startupGate) {
         fun enableDebug() {
             // The toggle is posted to the main thread. Each call flips debug mode, and the screen
             // then closes.
-            Clock.mainThreadInstance.runOnMainThread {
+            Clock.mainThreadInstance.post {
                 DebugOptions.isDebugMode = !DebugOptions.isDebugMode
             }
             finish()

@@ -42,7 +42,7 @@ class AdvancedActivity : BaseHostActivity(Host.startupGate, android.R.id.content
 		 * preference handling.
 		 */
 		override fun onPreferenceTreeClick(preference: Preference): Boolean {
-			val key = preference.t()
+			val key = preference.key
 			var completed = true
 
 			val activity: Activity = requireActivity()

@@ -36,7 +36,7 @@ class LocationWeatherSettingsActivity : BaseHostActivity(Host.startupGate) {
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { view -> onNavigateUpClicked(view) }
         val actionBar = supportActionBar
-        actionBar?.t(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
         viewModel = ViewModelProvider(this).get(WeatherItemsViewModel::class.java)
         viewModel.nameEvent.onNext {
             setTitle(it)

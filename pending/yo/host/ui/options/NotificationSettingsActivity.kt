@@ -50,22 +50,22 @@ class NotificationSettingsActivity : BaseHostActivity(Host.startupGate, android.
         override fun createPreferences(savedInstanceState: Bundle?) {
             addPreferencesFromResource(R.xml.notification_settings)
             updateAlertPreferences()
-            val p = findPreference("root") as PreferenceScreen
-            val p1 = findPreference("show") as Preference
+            val p = findPreference<Preference>("root") as PreferenceScreen
+            val p1 = findPreference<Preference>("show") as Preference
             p1.title = Strings.translate("Ongoing notification")
             // From API 26 the ongoing notification itself carries the status-bar temperature, so
             // its summary says so and the separate switch is removed below.
             if (Build.VERSION.SDK_INT >= 26) {
                 p1.summary = Strings.translate("Temperature in Status Bar")
             }
-            val p2 = findPreference("show_forecast") as Preference
+            val p2 = findPreference<Preference>("show_forecast") as Preference
             p2.title = Strings.translate("Weather forecast")
             if (YoModel.licenseManager.isFree()) {
                 p2.summary = Strings.translate("Available in Full Version")
             }
-            val p3 = findPreference("show_on_lock_screen") as Preference
+            val p3 = findPreference<Preference>("show_on_lock_screen") as Preference
             p3.title = Strings.translate("Show on Lock Screen")
-            val pStatusBarTemperature = findPreference("show_temperature_in_status_bar") as Preference
+            val pStatusBarTemperature = findPreference<Preference>("show_temperature_in_status_bar") as Preference
             pStatusBarTemperature.title = Strings.translate("Temperature in Status Bar")
             pStatusBarTemperature.summary = Strings.translate("Show temperature for \"Home\" location")
             if (Build.VERSION.SDK_INT >= 26) {
@@ -74,21 +74,21 @@ class NotificationSettingsActivity : BaseHostActivity(Host.startupGate, android.
                 checkNotNull(pStatusBarTemperature.parent).removePreference(pStatusBarTemperature)
             }
 
-            val pAlerts = findPreference("warnings") as Preference
+            val pAlerts = findPreference<Preference>("warnings") as Preference
             pAlerts.title = Strings.translate("Warnings")
 
-            val pUmbrella = findPreference("umbrella") as Preference
+            val pUmbrella = findPreference<Preference>("umbrella") as Preference
             pUmbrella.title = Strings.translate("Umbrella reminder")
             pUmbrella.summary = Strings.translate("Rain warning in the morning")
 
-            val pTemperature = findPreference("temperature_leap") as Preference
+            val pTemperature = findPreference<Preference>("temperature_leap") as Preference
             pTemperature.title = Strings.translate("Sudden warming or cooling")
 
-            val pNewLandscapes = findPreference("enable_landscape_notification") as Preference
+            val pNewLandscapes = findPreference<Preference>("enable_landscape_notification") as Preference
             pNewLandscapes.title = Strings.translate("New landscapes added")
 
 
-            val prima = findPreference("view") as Preference
+            val prima = findPreference<Preference>("view") as Preference
             prima.title = Strings.translate("View")
             prima.isVisible = isLegacyNotificationApi
 
@@ -100,35 +100,35 @@ class NotificationSettingsActivity : BaseHostActivity(Host.startupGate, android.
          * preferences keep their stored value.
          */
         private fun syncPreferencesToSettings() {
-            val pEnable = findPreference("show") as SwitchPreferenceCompat
+            val pEnable = findPreference<Preference>("show") as SwitchPreferenceCompat
             NotificationOptions.isEnable = (pEnable.isChecked)
             // The ongoing notification is told first so it redraws with the new enable flag.
             Host.ongoingNotificationController?.onOptionsUpdated()
-            val p2 = findPreference("show_on_lock_screen") as SwitchPreferenceCompat?
+            val p2 = findPreference<Preference>("show_on_lock_screen") as SwitchPreferenceCompat?
             if (p2 != null) {
                 NotificationOptions.isEnableOnLockScreen = (p2.isChecked)
             }
-            val pAlert = findPreference("umbrella") as SwitchPreferenceCompat?
+            val pAlert = findPreference<Preference>("umbrella") as SwitchPreferenceCompat?
             if (pAlert != null) {
                 NotificationOptions.rain.isEnabled = pAlert.isChecked
             }
-            val pTemperature = findPreference("temperature_leap") as SwitchPreferenceCompat?
+            val pTemperature = findPreference<Preference>("temperature_leap") as SwitchPreferenceCompat?
             if (pTemperature != null) {
                 NotificationOptions.valreFen.isEnabled = (pTemperature.isChecked)
             }
-            val pPin = findPreference("show_temperature_in_status_bar") as SwitchPreferenceCompat?
+            val pPin = findPreference<Preference>("show_temperature_in_status_bar") as SwitchPreferenceCompat?
             if (pPin != null) {
                 NotificationOptions.temperature.isEnabled = (pPin.isChecked)
             }
-            val pShowForecast = findPreference("show_forecast") as SwitchPreferenceCompat?
+            val pShowForecast = findPreference<Preference>("show_forecast") as SwitchPreferenceCompat?
             if (pShowForecast != null) {
                 NotificationOptions.isEnableForecast = (pShowForecast.isChecked)
             }
-            val pShowLandscapes = findPreference("enable_landscape_notification") as SwitchPreferenceCompat?
+            val pShowLandscapes = findPreference<Preference>("enable_landscape_notification") as SwitchPreferenceCompat?
             if (pShowLandscapes != null) {
                 NotificationOptions.isEnableLandscapeNotifications = pShowLandscapes.isChecked
             }
-            val p = findPreference("theme") as ListPreference?
+            val p = findPreference<Preference>("theme") as ListPreference?
             if (p != null && p.value != null) {
                 NotificationOptions.theme = p.value
             }
@@ -142,17 +142,17 @@ class NotificationSettingsActivity : BaseHostActivity(Host.startupGate, android.
         private fun updateAlertPreferences() {
             val activity = requireActivity()
             val areNotificationsEnabled = DeviceUtils.areNotificationsEnabled2(activity)
-            val apNotificationsDisabled = findPreference("notifications_disabled") as AlertPreference
+            val apNotificationsDisabled = findPreference<Preference>("notifications_disabled") as AlertPreference
             apNotificationsDisabled.isVisible = !areNotificationsEnabled
             if (!areNotificationsEnabled) {
-                apNotificationsDisabled.message = Strings.translate("Notifications disabled")
+                apNotificationsDisabled.setText(Strings.translate("Notifications disabled"))
                 apNotificationsDisabled.setButtonText(Strings.format("Open {0}", Strings.translate("Notification Settings")))
                 // From API 33 notifications need the POST_NOTIFICATIONS runtime permission, so the
                 // button asks for it instead of opening system settings.
                 if (Build.VERSION.SDK_INT >= 33) {
                     apNotificationsDisabled.setButtonText(Strings.translate("Enable notifications"))
                 }
-                apNotificationsDisabled.onClickListener = {
+                apNotificationsDisabled.clickListener = {
                     if (Build.VERSION.SDK_INT >= 33) {
                         val permissions = arrayOf(Manifest.permission.POST_NOTIFICATIONS)
                         permissionHelper.requestPermissions(1, permissions, permissionCallback)
@@ -163,7 +163,7 @@ class NotificationSettingsActivity : BaseHostActivity(Host.startupGate, android.
                 }
             }
             for (prefKey in alertKeyMap.values) {
-                val p = findPreference(prefKey) as Preference
+                val p = findPreference<Preference>(prefKey) as Preference
                 p.isEnabled = areNotificationsEnabled
             }
             setDependentSwitchesEnabled(areNotificationsEnabled)
@@ -175,15 +175,15 @@ class NotificationSettingsActivity : BaseHostActivity(Host.startupGate, android.
                 val activity = requireActivity()
                 val isChannelEnabled = DeviceUtils.areChannelNotificationsEnabled(activity, channelId)
                 val prefKey = checkNotNull(alertKeyMap[channelId])
-                val alertPreference = findPreference("alert_$prefKey") as AlertPreference
+                val alertPreference = findPreference<Preference>("alert_$prefKey") as AlertPreference
                 alertPreference.isVisible = !isChannelEnabled
                 if (!isChannelEnabled) {
-                    alertPreference.onClickListener = {
+                    alertPreference.clickListener = {
                         DeviceUtils.openChannelSettings(requireActivity(), channelId)
                         Unit
                     }
                 }
-                val p = findPreference(prefKey) as Preference
+                val p = findPreference<Preference>(prefKey) as Preference
                 p.isEnabled = isChannelEnabled
                 // The "show" channel also gates the lock-screen, forecast and status-bar switches,
                 // so a disabled channel turns them off too.
@@ -199,46 +199,46 @@ class NotificationSettingsActivity : BaseHostActivity(Host.startupGate, android.
          * fragment handles their clicks.
          */
         private fun loadPreferenceValues() {
-            (findPreference("notifications_disabled") as AlertPreference).let {
+            (findPreference<Preference>("notifications_disabled") as AlertPreference).let {
                 it.isVisible = false
             }
             for (prefKey in alertKeyMap.values) {
-                val alertPreference = findPreference("alert_$prefKey") as AlertPreference
+                val alertPreference = findPreference<Preference>("alert_$prefKey") as AlertPreference
                 alertPreference.isVisible = false
-                alertPreference.message = Strings.translate("Notification disabled")
+                alertPreference.setText(Strings.translate("Notification disabled"))
             }
 
-            val pEnable = findPreference("show") as SwitchPreferenceCompat
+            val pEnable = findPreference<Preference>("show") as SwitchPreferenceCompat
             pEnable.isChecked = (NotificationOptions.isEnable)
             pEnable.onPreferenceClickListener = this
 
-            val pShowOnLockScreen = findPreference("show_on_lock_screen") as SwitchPreferenceCompat?
+            val pShowOnLockScreen = findPreference<Preference>("show_on_lock_screen") as SwitchPreferenceCompat?
             if (pShowOnLockScreen != null) {
                 pShowOnLockScreen.isChecked = NotificationOptions.isEnableOnLockScreen
                 pShowOnLockScreen.onPreferenceClickListener = this
             }
 
-            val pShowTemperatureInStatusBar = findPreference("show_temperature_in_status_bar") as SwitchPreferenceCompat?
+            val pShowTemperatureInStatusBar = findPreference<Preference>("show_temperature_in_status_bar") as SwitchPreferenceCompat?
             if (pShowTemperatureInStatusBar != null) {
                 pShowTemperatureInStatusBar.isChecked = NotificationOptions.temperature.isEnabled
                 pShowTemperatureInStatusBar.onPreferenceClickListener = this
             }
-            val pShowForecast = findPreference("show_forecast") as SwitchPreferenceCompat?
+            val pShowForecast = findPreference<Preference>("show_forecast") as SwitchPreferenceCompat?
             if (pShowForecast != null) {
                 pShowForecast.isChecked = NotificationOptions.isEnableForecast
                 pShowForecast.onPreferenceClickListener = this
             }
-            val pUmbrella = findPreference("umbrella") as SwitchPreferenceCompat?
+            val pUmbrella = findPreference<Preference>("umbrella") as SwitchPreferenceCompat?
             if (pUmbrella != null) {
                 pUmbrella.isChecked = NotificationOptions.rain.isEnabled
                 pUmbrella.onPreferenceClickListener = this
             }
-            val pTemperature = findPreference("temperature_leap") as SwitchPreferenceCompat?
+            val pTemperature = findPreference<Preference>("temperature_leap") as SwitchPreferenceCompat?
             if (pTemperature != null) {
                 pTemperature.isChecked = NotificationOptions.valreFen.isEnabled
                 pTemperature.onPreferenceClickListener = this
             }
-            val pTheme = findPreference("theme") as ListPreference?
+            val pTheme = findPreference<Preference>("theme") as ListPreference?
             if (pTheme != null) {
                 pTheme.value = NotificationOptions.theme
                 val listener = this
@@ -247,7 +247,7 @@ class NotificationSettingsActivity : BaseHostActivity(Host.startupGate, android.
                 // than the raw value.
                 pTheme.summary = pTheme.entry
             }
-            val pShowNewLandscapes = findPreference("enable_landscape_notification") as SwitchPreferenceCompat?
+            val pShowNewLandscapes = findPreference<Preference>("enable_landscape_notification") as SwitchPreferenceCompat?
             if (pShowNewLandscapes != null) {
                 pShowNewLandscapes.isChecked = NotificationOptions.isEnableLandscapeNotifications
                 val listener = this
@@ -278,7 +278,7 @@ class NotificationSettingsActivity : BaseHostActivity(Host.startupGate, android.
         }
 
         private fun setupThemePreference() {
-            val pTheme = findPreference("theme") as ListPreference
+            val pTheme = findPreference<Preference>("theme") as ListPreference
             pTheme.title = Strings.translate("Theme")
             // Entries are built in code so they are translated; their order has to match the entry
             // values in the XML.

@@ -61,12 +61,12 @@ class SettingsActivity : BaseHostActivity(Host.startupGate, android.R.id.content
                 // reaching the seek bar.
                 pref.setSavedProgress((item.counter.value as Number).toInt())
                 // Changes from the preference are written back to the same Counter item.
-                pref.A0 { preference, o -> applySoundVolume(item, preference, o) }
+                pref.setOnPreferenceChangeListener { preference, o -> applySoundVolume(item, preference, o) }
             }
         }
 
         override fun onPreferenceClick(preference: Preference): Boolean {
-            val key = preference.t()
+            val key = preference.key
             val activity = requireActivity()
 
             when (key) {
@@ -184,7 +184,7 @@ class SettingsActivity : BaseHostActivity(Host.startupGate, android.R.id.content
          */
         override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
             // Passes selected results of the sub-screens on to the caller and closes the settings
-            if (!(requireActivity() as BaseHostActivity).isHostReady()) return
+            if (!(requireActivity() as BaseHostActivity).isAsyncReady()) return
             when (requestCode) {
                 1 -> {
                     // From the advanced screen only result codes 5 and 8 are passed through

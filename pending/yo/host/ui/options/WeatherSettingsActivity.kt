@@ -65,7 +65,7 @@ class WeatherSettingsActivity : BaseHostActivity(Host.startupGate) {
         toolbar.setNavigationOnClickListener { onBackPressed() }
 
         val actionBar = checkNotNull(supportActionBar)
-        actionBar.t(true)
+        actionBar.setDisplayHomeAsUpEnabled(true)
         setTitle(Strings.get("Weather"))
 
         // view model

@@ -212,6 +212,9 @@ object AppBuildInfo {
     /** A phone's screen is laid out compactly: a dialog drops its picture in landscape. */
     fun isCompactLayout(): Boolean = isPhone
 
+    /** The Android build offers the location onboarding at the first start. */
+    fun isOnboardingEnabled(): Boolean = isAndroid
+
     /** No desktop build is made of this app. */
     val isDesktop: Boolean
         get() = false

@@ -56,7 +56,7 @@ class MelraRelActivity : BaseHostActivity(Host.startupGate) {
             }
         }
 
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         listView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         listView.adapter = CommenterAdapter(emptyList())

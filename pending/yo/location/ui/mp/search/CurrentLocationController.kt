@@ -9,14 +9,14 @@ class CurrentLocationController(private val host: LocationSearchController) {
 
     init {
         // Either state change fires actionEvent so listeners re-read isCurrentLocationEnabled.
-        host.progressState.listen { actionEvent.fire(this@CurrentLocationController) }
-        host.homeSearchState.listen { actionEvent.fire(this@CurrentLocationController) }
+        host.listState.addListener { actionEvent.fire(this@CurrentLocationController) }
+        host.isHomeSearchMode.addListener { actionEvent.fire(this@CurrentLocationController) }
     }
 
     /**
      * True during the initial home search with geolocation, or whenever homeSearchState is true.
      */
     val isCurrentLocationEnabled: Boolean
-        get() = host.progressState.value == LocationSearchController.ListState.STATE_INITIAL_HOME_SEARCH_WITH_GEOLOCATION ||
-                host.homeSearchState.value
+        get() = host.listState.value == LocationSearchController.ListState.STATE_INITIAL_HOME_SEARCH_WITH_GEOLOCATION ||
+                host.isHomeSearchMode.value
 }

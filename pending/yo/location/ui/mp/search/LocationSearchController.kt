@@ -28,7 +28,7 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.TaskEvent
 import app.telemetry.Analytics
 import app.telemetry.CrashReporting
-import timeformat.TimeFormatProvider
+import app.time.TimeFormatHolder
 import app.time.TimeUtils
 import app.util2.ArgsBundle
 import utils.Threads
@@ -124,6 +124,8 @@ class LocationSearchController {
     val listState = NotificationLayoutConfig(ListState.STATE_DEFAULT)
     val title = NotificationLayoutConfig("?")
     val isHomeSearchMode = NotificationLayoutConfig(false)
+    /** The "use current location" button of the search view follows this. */
+    val currentLocation: CurrentLocationController by lazy { CurrentLocationController(this) }
     val handler = LocationSearchHandler(this)
     val nothingFoundMessage = EventDispatcher()
     val errorMessage = EventDispatcher()
@@ -332,7 +334,7 @@ class LocationSearchController {
     private fun updateItemTime(item: SearchItem) {
         // Local time of the location, from its stored time zone.
         val info = LocationInfoCollection.get(item.locationId)
-        item.timeText = TimeFormatProvider.getFormatter().formatTime(TimeUtils.toLocalTime(Clock.currentTimeMs(), info.timeZone), false, true)
+        item.timeText = TimeFormatHolder.format.formatTime(TimeUtils.toLocalTime(Clock.currentTimeMs(), info.timeZone), false, true)
     }
 
     private fun insertAd(list: List<ViewState>): MutableList<ViewState> {
@@ -523,7 +525,7 @@ class LocationSearchController {
                 // A clock is shown only for favorites in a different time zone from home. For a
                 // favorite in home's zone the text stays null, so the timer tick skips it.
                 if (!isSimpleMode && homeInfo.timeZone != timeZone) {
-                    item.timeText = TimeFormatProvider.getFormatter().formatTime(TimeUtils.toLocalTime(Clock.currentTimeMs(), timeZone), false, true)
+                    item.timeText = TimeFormatHolder.format.formatTime(TimeUtils.toLocalTime(Clock.currentTimeMs(), timeZone), false, true)
                 }
             } else {
                 item.weather = null

@@ -32,7 +32,7 @@ import app.search.SearchItemAdapter
 import app.search.ItemViewHolder
 import app.util2.AppInitializer
 import app.image.Checks
-import yo.location.ui.mp.search.GeoLocationButtonModel
+import yo.location.ui.mp.search.CurrentLocationController
 import yo.location.ui.mp.search.LocationSearchController
 import yo.location.ui.mp.search.LocationSearchController.ListState
 import yo.ui.view.EditTextWithBackListener
@@ -69,7 +69,7 @@ class LocationSearchView @JvmOverloads constructor(
             field = hintText
             editor.hint = hintText
         }
-    lateinit var geoLocationButtonModel: GeoLocationButtonModel
+    lateinit var geoLocationButtonModel: CurrentLocationController
     private val textWatcher = object : TextWatcher {
         override fun afterTextChanged(s: Editable) {
         }
@@ -207,10 +207,10 @@ class LocationSearchView @JvmOverloads constructor(
         setState(ListState.STATE_NO_RESULTS)
     }
 
-    fun updateGeoLocationButton(model: GeoLocationButtonModel) {
+    fun updateGeoLocationButton(model: CurrentLocationController) {
         val button: Button = geoLocationButton
-        button.setText(model.text)
-        button.visibility = if (model.visible) View.VISIBLE else View.GONE
+        button.setText(model.title)
+        button.visibility = if (model.isCurrentLocationEnabled) View.VISIBLE else View.GONE
     }
 
     fun updateItem(position: Int) {
@@ -242,7 +242,7 @@ class LocationSearchView @JvmOverloads constructor(
     }
 
     fun dispose() {
-        geoLocationButtonModel.changeEvent.removeListener(this.modelListener)
+        geoLocationButtonModel.actionEvent.removeListener(this.modelListener)
         val adapter = suggestionList.adapter
         if (adapter is SearchItemAdapter) adapter.clearBanners()
         // The dispatchers are cleared before reset() runs below. Its setText("") still fires the
@@ -291,10 +291,10 @@ class LocationSearchView @JvmOverloads constructor(
         editorHint = controller.title.value
         // This must be assigned before setState() on line 272, because setState() reads the
         // lateinit model and would throw if it were not yet initialized.
-        geoLocationButtonModel = controller.getSearchCallbacks()
+        geoLocationButtonModel = controller.currentLocation
         updateGeoLocationButton(geoLocationButtonModel)
         // The listener is removed in dispose(). bind() adds it again each time it is called.
-        geoLocationButtonModel.changeEvent.addListener(modelListener)
+        geoLocationButtonModel.actionEvent.addListener(modelListener)
         geoLocationButton.setOnClickListener { controller.onTrackHomeRequested() }
         val geoButton = geoLocationButton as MaterialButton
         val resources = context.resources
@@ -400,8 +400,8 @@ class LocationSearchView @JvmOverloads constructor(
         updateGeoLocationButton(geoLocationButtonModel)
     }
 
-    private val modelListener = object : ObjectEventListener<GeoLocationButtonModel> {
-        override fun onEvent(value: GeoLocationButtonModel) {
+    private val modelListener = object : ObjectEventListener<CurrentLocationController> {
+        override fun onEvent(value: CurrentLocationController) {
             updateGeoLocationButton(geoLocationButtonModel)
         }
     }
