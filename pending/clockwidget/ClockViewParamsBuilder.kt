@@ -7,7 +7,7 @@ import app.resources2.DimenIds
 import app.android.DimenUtils
 import app.core.Log2
 import time.DragEvent
-import time.GmtFormat
+import app.time.TimeTextUtils
 import app.time.TimeUtils
 import v4.Logger
 import yo.app.R
@@ -153,7 +153,7 @@ class ClockViewParamsBuilder(private val context: Context) {
             gmtCorrection += (TimeUtils.localGmtCorrectionMinutes() / 60f)
         }
 
-        clockParams.gmtString = GmtFormat.format(gmtCorrection)
+        clockParams.gmtString = TimeTextUtils.formatGmt(gmtCorrection)
         Log2.info("ClockViewParamsBuilder, gmtString=" + clockParams.gmtString + ", timeZone=" + gmtCorrection + ", isDeviceTimeZone=" + momentModel.moment.isDeviceTimeZone() + ", localGmtCorrectionMinutes=" + TimeUtils.localGmtCorrectionMinutes())
 
         clockParams.dateText = longDatePattern

@@ -74,7 +74,7 @@ class SearchItemAdapter(
         }
     }
 
-    companion object
+    companion object {}
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SearchItemViewHolder {
         val isBanner = viewType == 3
