@@ -22,7 +22,7 @@ import yo.lib.mp.model.YoModel
  */
 class LocationExplanationFragment : BaseCardFragment() {
     init {
-        fragmentName = "ExplanationFragment"
+        setLogTag("ExplanationFragment")
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -31,10 +31,9 @@ class LocationExplanationFragment : BaseCardFragment() {
         updateImageVisibility(requireView())
     }
 
-    override val isSkippable: Boolean
-        get() = false
+    override fun isSkippable(): Boolean = false
 
-    override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.location_permission_explanation_fragment, container, false)
         view.findViewById<Button>(R.id.button).let { button ->
             button.text = Strings.get("Next")
@@ -66,7 +65,7 @@ class LocationExplanationFragment : BaseCardFragment() {
         // shows.
         val isPortrait = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         view.findViewById<ImageView>(R.id.image).run {
-            visibility = if (isPortrait || !AppBuildInfo.flags.isEnabled()) {
+            visibility = if (isPortrait || !AppBuildInfo.isCompactLayout()) {
                 View.VISIBLE
             } else {
                 View.GONE
@@ -78,8 +77,8 @@ class LocationExplanationFragment : BaseCardFragment() {
         /**
          * The clicked view is unused; every click just advances the flow.
          */
-        private fun onNextClick(flow: BackgroundController, view: View?) {
-            flow.proceed()
+        private fun onNextClick(flow: LocationOnboardingController, view: View?) {
+            flow.onExplanationNext()
         }
     }
 }

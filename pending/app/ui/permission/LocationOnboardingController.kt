@@ -11,7 +11,7 @@ import app.flags.AppBuildInfo
 import app.image.Checks
 import permissions.PermissionUtils
 import app.startup.Host
-import app.storage.ResultCallback
+import app.storage.PermissionCallback
 import app.util2.AppInitializer
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
@@ -205,9 +205,9 @@ class LocationOnboardingController(private val activity: BaseHostActivity) {
      */
     private fun requestLocationPermission() {
         (activity as MainActivity).permissionHelper
-            .requestPermissions(
+            .requestPermissionsWithCallback(
                 22, PermissionUtils.locationPermissions,
-                object : ResultCallback {
+                object : PermissionCallback() {
                     override fun onResult(grantResults: IntArray) {
                         permissionRequested = false
                         // An empty result means the request was interrupted. The flag is already
@@ -231,7 +231,7 @@ class LocationOnboardingController(private val activity: BaseHostActivity) {
     }
 
     private fun showFragment(fragment: BaseCardFragment) {
-        Logger.debug(TAG, "showOnboardingFragment: ${fragment.logTag}")
+        Logger.debug(TAG, "showOnboardingFragment: ${fragment.getLogTag()}")
 
         this.activity.replaceFragmentAnimated(fragment)
     }
@@ -339,7 +339,7 @@ class LocationOnboardingController(private val activity: BaseHostActivity) {
 
         // The cast throws if the current fragment isn't a BaseCardFragment.
         val current = activity.currentFragment as BaseCardFragment
-        Logger.debug(TAG, "onBackPressed: ${current.logTag}")
+        Logger.debug(TAG, "onBackPressed: ${current.getLogTag()}")
 
         // Back acts as Next on the explanation card and as No on confirmation. From loading it
         // either moves to confirmation or finishes.

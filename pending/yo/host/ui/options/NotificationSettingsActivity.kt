@@ -14,11 +14,10 @@ import app.android.DeviceUtils
 import app.options.NotificationOptions
 import app.settings.BasePreferenceFragment
 import app.startup.Host
-import callbacks.PermissionResultCallback
+import app.storage.PermissionCallback
 import id.PermissionUiController
 import app.core.Log2
 import i18n.Strings
-import prompts.AppSettingsOpener
 import yo.app.R
 import yo.lib.mp.model.YoModel
 
@@ -155,7 +154,7 @@ class NotificationSettingsActivity : BaseHostActivity(Host.startupGate, android.
                 apNotificationsDisabled.clickListener = {
                     if (Build.VERSION.SDK_INT >= 33) {
                         val permissions = arrayOf(Manifest.permission.POST_NOTIFICATIONS)
-                        permissionHelper.requestPermissions(1, permissions, permissionCallback)
+                        permissionHelper.requestPermissionsWithCallback(1, permissions, permissionCallback)
                     } else {
                         DeviceUtils.openNotificationSettings(requireActivity())
                     }
@@ -337,7 +336,7 @@ class NotificationSettingsActivity : BaseHostActivity(Host.startupGate, android.
 
         private fun openAppNotificationSettings() {
             val activity = requireActivity()
-            AppSettingsOpener(activity).open()
+            DeviceUtils.openNotificationSettings(activity)
         }
 
         /**
@@ -354,8 +353,8 @@ class NotificationSettingsActivity : BaseHostActivity(Host.startupGate, android.
         /**
          * Banners are refreshed whatever the outcome, since the permission state may have changed.
          */
-        private val permissionCallback = object: PermissionResultCallback {
-            override fun onRequestResult(grantResults: IntArray) {
+        private val permissionCallback = object: PermissionCallback() {
+            override fun onResult(grantResults: IntArray) {
                 updateAlertPreferences()
                 Host.ongoingNotificationController?.onPermissionChanged()
                 // An empty result means the request was interrupted, so the app settings are
