@@ -612,8 +612,8 @@ class WidgetConfigurator(activity: FragmentActivity) {
         setupControls()
         initPreview()
 
-        settingsView.iconSetEvent.addListener(locationListener)
-        settingsView.themeEvent.addListener(themeListener)
+        settingsView.getIconSetEvent().addListener(locationListener)
+        settingsView.getThemeEvent().addListener(themeListener)
         updateFontSection(settingsView.getCurrentTheme())
     }
 

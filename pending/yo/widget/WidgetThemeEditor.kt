@@ -20,7 +20,7 @@ import rs.lib.mp.event.EventDispatcher
 import yo.app.R
 import yo.lib.mp.model.weather.WeatherUtil
 import yo.widget.view.ColorBoxTextView
-import app.widget3.ViewGroupUtils
+import androidx.core.view.children
 import views.ViewUtils
 
 class WidgetThemeEditor(private val activity: FragmentActivity) {
@@ -125,7 +125,7 @@ class WidgetThemeEditor(private val activity: FragmentActivity) {
 
     private fun refreshThemeItems() {
         val container = activity.findViewById<ViewGroup>(R.id.predefined_themes)
-        val list = ViewGroupUtils.getChildren(container)
+        val list = container.children.toMutableList()
         if (Build.VERSION.SDK_INT >= 31) {
             // The device item sits outside predefined_themes and is added only where the device
             // theme exists.
@@ -303,7 +303,7 @@ class WidgetThemeEditor(private val activity: FragmentActivity) {
     }
 
     fun notifyIconSetChanged() {
-        iconSetEvent.notifyListeners()
+        iconSetEvent.dispatch(getIconSetName())
     }
 
     fun getIconSetName(): String {

@@ -118,10 +118,10 @@ class AppSettingsScreen : SettingsMenuBase() {
         volume.selected = false
         // Volume is stored as 0.0 to 1.0 but shown as a percent; 0.75 shows as 75, with the
         // fraction truncated.
-        volume.counter.setValue(
+        volume.counter.update(
             (SoundOptions.volume * 100).toInt()
         )
-        volume.counter.onChange(VolumeSetter)
+        volume.counter.add(VolumeSetter)
         soundGroup.addChild(volume)
 
         val weatherGroup = Group(
@@ -147,10 +147,10 @@ class AppSettingsScreen : SettingsMenuBase() {
         val parallaxBookmark = Bookmark("parallax_effect", Strings.get("Parallax effect"))
         parallaxBookmark.summary = Strings.get("An illusion of 3D space when you tilt the device")
         parallaxBookmark.selected = false
-        parallaxBookmark.isEnabled = YoModel.isParallaxAvailable
+        parallaxBookmark.enabled = YoModel.isParallaxAvailable
         val options = GeneralOptions
         parallaxBookmark.flagChanged.value = options.parallax.isEnabled
-        parallaxBookmark.flagChanged.onChange(ParallaxEffectToggle)
+        parallaxBookmark.flagChanged.add(ParallaxEffectToggle)
         viewGroup.addChild(parallaxBookmark)
 
         val showLinksBookmark = Bookmark("show_copyright_bar", Strings.get("Show links bar at the bottom"))
@@ -160,15 +160,15 @@ class AppSettingsScreen : SettingsMenuBase() {
         }
         showLinksBookmark.flagChanged.value = UiOptions.toShowCopyrightBar
         // The toggle keeps a reference to this screen so it can reach callback when it is invoked.
-        showLinksBookmark.flagChanged.onChange(CopyrightBarToggle(showLinksBookmark, this))
+        showLinksBookmark.flagChanged.add(CopyrightBarToggle(showLinksBookmark, this))
         viewGroup.addChild(showLinksBookmark)
 
         if (flags.isDebugBuild()) {
             val fullScreen = Bookmark("full_screen", Strings.get("Full Screen"))
-            fullScreen.isEnabled = !model.isSberDevice
+            fullScreen.enabled = !model.isSberDevice
             fullScreen.selected = false
             fullScreen.flagChanged.value = options.isImmersiveMode
-            fullScreen.flagChanged.onChange(FullScreenToggle(fullScreen))
+            fullScreen.flagChanged.add(FullScreenToggle(fullScreen))
             viewGroup.addChild(fullScreen)
         }
         // The view group is enabled when at least one child is enabled; once set, someEnabled
@@ -237,7 +237,7 @@ class AppSettingsScreen : SettingsMenuBase() {
         getFullVersion.selected = false
         // Offered to free users with ads available only where people-unlock is supported; it goes
         // into the main group.
-        getFullVersion.isEnabled = model.licenseManager.isFree()
+        getFullVersion.enabled = model.licenseManager.isFree()
                 && YoModel.isAdsAvailable
                 && model.licenseManager.canUnlockForPeople
         getFullVersion.selected = false
@@ -287,7 +287,7 @@ class AppSettingsScreen : SettingsMenuBase() {
          * Enabled state is refreshed from DebugOptions.isDebugMode whenever onDispose2 runs.
          */
         override fun onDispose2() {
-            isEnabled = DebugOptions.isDebugMode
+            enabled = DebugOptions.isDebugMode
         }
     }
 

@@ -29,32 +29,32 @@ class DebugSettingsScreen : SettingsMenuBase() {
         // The stored value is set before the listener is attached, so seeding the switch does not
         // write the option back.
         nanoMonitor.flagChanged.value = options.isNanoMonitorVisible
-        nanoMonitor.flagChanged.onChange(NanoMonitorToggle)
+        nanoMonitor.flagChanged.add(NanoMonitorToggle)
         group.addChild(nanoMonitor)
 
         val debugPanel = Bookmark("debug_panel", Strings.get("Debug panel"))
         debugPanel.flagChanged.value = options.isPanelVisible
-        debugPanel.flagChanged.onChange(DebugPanelToggle)
+        debugPanel.flagChanged.add(DebugPanelToggle)
         group.addChild(debugPanel)
 
         val parallaxPanel = Bookmark("parallax_panel", Strings.get("Parallax panel"))
         parallaxPanel.flagChanged.value = DebugOptions.parallax.isPanelVisible
-        parallaxPanel.flagChanged.onChange(ParallaxPanelToggle)
+        parallaxPanel.flagChanged.add(ParallaxPanelToggle)
         group.addChild(parallaxPanel)
 
         val visibility = Bookmark("debug_visibility", Strings.get("Visibility"))
         visibility.flagChanged.value = options.isVisibilityVisible
-        visibility.flagChanged.onChange(VisibilityToggle)
+        visibility.flagChanged.add(VisibilityToggle)
         group.addChild(visibility)
 
         val landscapes = Bookmark("do_not_lock_landscapes", Strings.get("Do not lock landscapes"))
         landscapes.flagChanged.value = options.isLandscapesLockingDisabled
-        landscapes.flagChanged.onChange(LandscapesLockToggle)
+        landscapes.flagChanged.add(LandscapesLockToggle)
         group.addChild(landscapes)
 
         val splashAds = Bookmark("disable_splash_ads", Strings.get("No splash-ads"))
         splashAds.flagChanged.value = options.isSplashAdsDisabled
-        splashAds.flagChanged.onChange(SplashAdsToggle)
+        splashAds.flagChanged.add(SplashAdsToggle)
 
         group.addChild(splashAds)
 
@@ -83,7 +83,7 @@ class DebugSettingsScreen : SettingsMenuBase() {
                 geo.values["google_fused"] = "Google Fused"
             }
             geo.changed.value = value
-            geo.changed.onChange(LocationServiceSetter)
+            geo.changed.add(LocationServiceSetter)
             group.addChild(geo)
         }
 
@@ -96,7 +96,7 @@ class DebugSettingsScreen : SettingsMenuBase() {
             minHours.values[name] = name
         }
         minHours.changed.value = selected
-        minHours.changed.onChange(MinHoursSetter)
+        minHours.changed.add(MinHoursSetter)
         // Without DebugFlags the item is disabled and the method returns before adding it, so it
         // never appears.
         if (!DebugFlags.enabled) {
