@@ -119,12 +119,12 @@ abstract class SettingsFragment(
     private fun bindListPreference(pref: CustomListPreference, item: Chapter) {
         pref.title = item.title
         pref.dialogTitle = item.title
-        pref.entries = item.values.values.toTypedArray()
-        pref.entryValues = item.values.keys.toTypedArray()
+        pref.entries = item.values.values.map { it.toString() }.toTypedArray()
+        pref.entryValues = item.values.keys.map { it.toString() }.toTypedArray()
         pref.value = item.changed.value
         // The summary shows the label of the selected entry; an unknown value keeps the old
         // summary.
-        selectEntry(pref, item.changed.value)
+        item.changed.value?.let { selectEntry(pref, it) }
     }
 
     private fun selectEntry(pref: CustomListPreference, value: String) {
@@ -150,7 +150,7 @@ abstract class SettingsFragment(
         itemListener.setUpdating(true)
         (item as Chapter).changed.value = newValue as String
         itemListener.setUpdating(false)
-        fragment.selectEntry(pref as CustomListPreference, item.changed.value)
+        item.changed.value?.let { fragment.selectEntry(pref as CustomListPreference, it) }
         return true
     }
 
@@ -170,7 +170,7 @@ abstract class SettingsFragment(
     ) {
         // Set while the preference itself writes the value, so the resulting event is ignored.
         private var updating = false
-        override fun onEvent(e: Any) {
+        override fun onEvent(e: Any?) {
             onValueChanged(e as String)
         }
 
