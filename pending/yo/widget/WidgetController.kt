@@ -10,7 +10,6 @@ import android.widget.RemoteViews
 
 import app.debug.WeatherIntents
 
-import g5.AppWidgetUtils
 
 import app.android.DeviceUtils
 import app.android.PendingIntents
@@ -246,11 +245,11 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag: Stri
             // step after later changes.
             currentWeather.autoUpdate = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed()
         }
-        YoModel.remoteConfig.onChange.add(remoteConfigListener)
+        YoModel.remoteConfig.onChange.listen(remoteConfigListener)
         // Screen on clears any download delay and reloads limited providers; screen off applies
         // the delay. Both are detached in dispose.
-        Host.screenOnSignal.add(retryListener)
-        Host.screenOffSignal.add(refreshListener)
+        Host.screenOnSignal.listen(retryListener)
+        Host.screenOffSignal.listen(refreshListener)
         onStart()
     }
 
@@ -307,7 +306,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag: Stri
 
     protected val widgetOptionsBundle: Bundle
         protected get() {
-            val appWidgetManager = AppWidgetUtils.getManager(context)
+            val appWidgetManager = AppWidgetManager.getInstance(context)
             try {
                 val options = appWidgetManager.getAppWidgetOptions(locationHolder.info.id)
                 // A null options bundle or a failing manager call is turned into
@@ -349,9 +348,9 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag: Stri
         if (location.onChange.has(locationChangeListener)) {
             location.onChange.remove(locationChangeListener)
         }
-        YoModel.remoteConfig.onChange.detach(remoteConfigListener)
-        Host.screenOnSignal.detach(retryListener)
-        Host.screenOffSignal.detach(refreshListener)
+        YoModel.remoteConfig.onChange.unlisten(remoteConfigListener)
+        Host.screenOnSignal.unlisten(retryListener)
+        Host.screenOffSignal.unlisten(refreshListener)
         updateSignal.removeAll()
         onDispose()
         locationHolder.dispose()
