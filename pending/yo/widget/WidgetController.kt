@@ -357,7 +357,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag: Stri
     }
 
     private val locationChangeListener: (DataEvent) -> Unit = { event: DataEvent ->
-        val delta = event.value as LocationDelta
+        val delta = event.data as LocationDelta
         if (delta.switched && !DebugFlags.weatherUpdatesDisabled && DeviceUtils.debugEnabled) {
             val location: Location = locationHolder.location
             YoModel.locationManager.updateWeatherFromCache(location.id, "current")
