@@ -19,8 +19,8 @@ internal class AppdataFilesQueries(
         // Maps each row to AppdataFiles, keeping the column order path then expiration.
         return getAll { file_path: String, expiration_gmt: String ->
             AppdataFiles(
-                file_path = file_path,
-                expiration_gmt = expiration_gmt
+                filePath = file_path,
+                expirationGmt = expiration_gmt
             )
         }
     }

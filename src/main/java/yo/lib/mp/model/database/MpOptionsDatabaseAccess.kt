@@ -9,9 +9,9 @@ object MpOptionsDatabaseAccess {
      */
     val db: LandscapeDatabase by lazy {
         val driver = SqlDelightDriverFactory().createDriver(
-            schema = LandscapeDatabase.Companion.schema,
+            schema = LandscapeDatabase.getSchema(),
             dbName = "options.db"
         )
-        LandscapeDatabase.Companion.invoke(driver)
+        LandscapeDatabase.create(driver)
     }
 }

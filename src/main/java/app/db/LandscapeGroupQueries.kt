@@ -16,10 +16,10 @@ internal class LandscapeGroupQueries(
         return getAll { id: Long, group_id: Long, showcase_id: Long, server_json: String, local_json: String ->
             LandscapeGroup(
                 id = id,
-                group_id = group_id,
-                showcase_id = showcase_id,
-                server_json = server_json,
-                local_json = local_json
+                groupId = group_id,
+                showcaseId = showcase_id,
+                serverJson = server_json,
+                localJson = local_json
             )
         }
     }

@@ -1,0 +1,117 @@
+package app.db
+
+import app.model.LandscapeGroup
+import app.model.LandscapeShowcase
+import app.model.LandscapeShowcaseQueries
+import com.squareup.sqldelight.Query
+import com.squareup.sqldelight.TransacterImpl
+import com.squareup.sqldelight.`internal`.copyOnWriteList
+import com.squareup.sqldelight.db.SqlDriver
+
+/**
+ * Query set of LandscapeShowcase.sq over the landscape_showcase and landscape_group tables; each
+ * write notifies every live query of the table it changed.
+ */
+internal class LandscapeShowcaseQueriesImpl(
+  private val database: AppDatabase,
+  private val driver: SqlDriver,
+) : TransacterImpl(driver), LandscapeShowcaseQueries {
+  // Live showcase queries that are re-run after each showcase write
+  internal val queryListeners: MutableList<Query<*>> = copyOnWriteList()
+
+  // Live group queries that are re-run after each group write
+  internal val groupListeners: MutableList<Query<*>> = copyOnWriteList()
+
+  override fun selectAllShowcases(): Query<LandscapeShowcase> = Query(-1497305426, queryListeners,
+      driver, "LandscapeShowcase.sq", "selectAllShowcases",
+      """SELECT * FROM landscape_showcase ORDER BY id""") { cursor ->
+    LandscapeShowcase(
+      cursor.getLong(0)!!,
+      cursor.getString(1)!!,
+      cursor.getLong(2)!!,
+      cursor.getLong(3)!!,
+      cursor.getLong(4)!!,
+      cursor.getString(5)
+    )
+  }
+
+  override fun insertShowcase(
+    id: Long,
+    timestamp: String,
+    groupCount: Long,
+    isFirstLoad: Long,
+    versionCheckTimestamp: Long,
+    serverJson: String?,
+  ) {
+    driver.execute(1076523371, """
+        |INSERT OR REPLACE INTO landscape_showcase(
+        |    id,
+        |    timestamp,
+        |    group_count,
+        |    is_first_load,
+        |    version_check_timestamp,
+        |    server_json
+        |) VALUES(
+        |    ?,?,?,?,?,?
+        |)
+        """.trimMargin(), 6) {
+          bindLong(1, id)
+          bindString(2, timestamp)
+          bindLong(3, groupCount)
+          bindLong(4, isFirstLoad)
+          bindLong(5, versionCheckTimestamp)
+          bindString(6, serverJson)
+    }
+    notifyQueries(1076523371, {database.landscapeShowcaseQueries.queryListeners +
+        database.showcaseQueries.queryListeners})
+  }
+
+  override fun deleteAllShowcases() {
+    driver.execute(-1869357790, """DELETE FROM landscape_showcase""", 0)
+    notifyQueries(-1869357790, {database.landscapeShowcaseQueries.queryListeners +
+        database.showcaseQueries.queryListeners})
+  }
+
+  override fun selectAllGroups(): Query<LandscapeGroup> = Query(1563874137, groupListeners, driver,
+      "LandscapeShowcase.sq", "selectAllGroups", """SELECT * FROM landscape_group ORDER BY id""") {
+      cursor ->
+    LandscapeGroup(
+      cursor.getLong(0)!!,
+      cursor.getLong(1)!!,
+      cursor.getLong(2)!!,
+      cursor.getString(3)!!,
+      cursor.getString(4)!!
+    )
+  }
+
+  override fun insertGroup(
+    groupId: Long,
+    showcaseId: Long,
+    serverJson: String,
+    localJson: String,
+  ) {
+    driver.execute(-723001585, """
+        |INSERT OR REPLACE INTO landscape_group(
+        |    group_id,
+        |    showcase_id,
+        |    server_json,
+        |    local_json
+        |) VALUES(
+        |    ?,?,?,?
+        |)
+        """.trimMargin(), 4) {
+          bindLong(1, groupId)
+          bindLong(2, showcaseId)
+          bindString(3, serverJson)
+          bindString(4, localJson)
+    }
+    notifyQueries(-723001585, {database.landscapeShowcaseQueries.groupListeners +
+        database.landscapeGroupQueries.getQueries()})
+  }
+
+  override fun deleteAllGroups() {
+    driver.execute(-1402227266, """DELETE FROM landscape_group""", 0)
+    notifyQueries(-1402227266, {database.landscapeShowcaseQueries.groupListeners +
+        database.landscapeGroupQueries.getQueries()})
+  }
+}
