@@ -221,7 +221,7 @@ class AuthorLandscapeViewModel : ViewModel() {
         }
         val landscapeId = id ?: landscape.landscapeInfo?.id ?: throw IllegalStateException("Required value was null.")
         val isArchive =
-            if (landscapeId.startsWith("file://")) !FsFile(landscapeId).isDirectory2()
+            if (landscapeId.startsWith("file://")) !FsFile(landscapeId).isDirectory()
             else (landscapeId.startsWith("content://") && !UrlContent.isDirectory(landscapeId))
         Log.info("AuthorLandscape.EraserViewModel", "saving landscape isArchive=$isArchive ")
         if (isArchive) {

@@ -99,7 +99,7 @@ class MultipartUploadTask(url: String) : FormRequestTask(url) {
         // sends nothing.
         if (ChangeNotifier.isEnabled()) {
             val error = RsError("internetAccessLocked", "Update error")
-            error.setReason("InternetAccessLocked")
+            error.setDetails("InternetAccessLocked")
             errorFinish(error)
             return
         }

@@ -39,7 +39,7 @@ class ImportLocationsTask(private val json: JsonObject?) : CoroutineTask(Clock.g
         // All parcels are inserted in one transaction, so a failure stores none of them.
         locationQueries.transaction {
             for (parcel in parcels) {
-                locationQueries.insert(parcel.id, parcel.json)
+                locationQueries.insertLocation(parcel.id, parcel.json)
             }
         }
     }

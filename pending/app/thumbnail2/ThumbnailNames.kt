@@ -47,7 +47,7 @@ object ThumbnailNames {
         } else {
             val file = FsFile(checkNotNull(localPath))
             // Local files keep their base name with the same suffix as content thumbnails.
-            return file.name2 + ".thumb_new2"
+            return file.getName() + ".thumb_new2"
         }
     }
 }

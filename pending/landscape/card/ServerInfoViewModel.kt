@@ -70,7 +70,7 @@ class ServerInfoViewModel: ViewModel() {
    */
   fun applyArgs(args: ArgsBundle) {
     val id = requireNotNull(args.getString("item"))
-    val landscapeItem = LandscapeItem.fromId(id)
+    val landscapeItem = LandscapeItem.fromJsonString(id)
     var info = LandscapeInfoCollection.getOrNull(landscapeItem.landscapeId)
     if (info == null) {
       info = LandscapeInfo(landscapeItem.landscapeId)

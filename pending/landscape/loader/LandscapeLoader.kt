@@ -11,13 +11,13 @@ fun loadItem(item: LandscapeItem) {
     val file = FsFile(path.replace("file://", ""))
     // Delete first, then invalidate, so a thumbnail rebuilt from the cache cannot see the old
     // file.
-    file.delete2()
+    file.delete()
     ThumbnailInvalidator.instance.invalidateFile(file)
 }
 
 fun loadInfo(info: LandscapeInfo) {
     val file = FileLandscapeRepository.infoFile(info)
     // Same order as loadItem: remove the info file before invalidating its thumbnail.
-    file.delete2()
+    file.delete()
     ThumbnailInvalidator.instance.invalidateFile(file)
 }

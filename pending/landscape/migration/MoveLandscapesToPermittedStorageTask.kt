@@ -47,10 +47,10 @@ class MoveLandscapesToPermittedStorageTask : CoroutineTask(Clock.threadControlle
 
         fun hasAuthoredLandscapes(): Boolean {
             val authorDir = FsFile(Disk.getStorageDirPath(6))
-            val files = authorDir.listFiles2()
+            val files = authorDir.listFiles()
             if (files != null) {
                 for (file in files) {
-                    if (file.isDirectory2()) {
+                    if (file.isDirectory()) {
                         if (file.child("landscape.ywlj") != null) {
                             return true
                         }

@@ -66,7 +66,7 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
         val file = items.find { file -> file.item.id == item.id }?.file ?: return null
         val landscapeInfo: LandscapeInfo
         val json: String?
-        if (file.isDirectory2()) {
+        if (file.isDirectory()) {
             val manifestFilePath = "${file.getPath()}/landscape.ywlj"
             json = FileIo.readText(manifestFilePath)
             if (json == null) {
@@ -95,7 +95,7 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
         }
 
         if (DebugFlags.verboseLogging) {
-            Log2.log(logTag, "manifest loading ok=${jsonObject != null && !manifest.getViews().isEmpty()} for ${file.getAbsolutePath2()}")
+            Log2.log(logTag, "manifest loading ok=${jsonObject != null && !manifest.getViews().isEmpty()} for ${file.getAbsolutePath()}")
         }
 
         landscapeInfo = LandscapeInfo(item.id)
@@ -107,13 +107,13 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
         saveInfoToCollection(landscapeInfo)
         val newItem = LandscapeItem(item.category, item.id)
         newItem.info = landscapeInfo
-        newItem.setTimestamp(file.lastModified2())
+        newItem.setTimestamp(file.lastModified())
         // A thumbnail url is set only for authored landscapes whose ids are not absolute paths.
         if (category == "author" && !AppBuildInfo.useAbsolutePathIds()) {
             val landscapeFile = getLandscapeFile(landscapeInfo)
             newItem.thumbnailUrl = "file://${landscapeFile.getPath()}"
         }
-        var fileName2 = file.getName2()
+        var fileName2 = file.getName()
         // Strips the ".yla" extension, so "Beach.yla" shows as "Beach".
         if (fileName2.endsWith(".yla")) {
             fileName2 = fileName2.substring(0, fileName2.length - 4)
@@ -176,18 +176,18 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
         val list = ArrayList<FileItemFile>()
         Log2.log(logTag, "searching for landscape files in ${getLandscapeDir().getPath()}")
         val files = getLandscapeDir()
-            .listFiles2() ?: return emptyList()
+            .listFiles() ?: return emptyList()
         for (file in files) {
-            if (!file.getName2().startsWith(".")) { // skip hidden files
+            if (!file.getName().startsWith(".")) { // skip hidden files
                 // The id form must match what containsLandscape and the thumbnail logic expect for
                 // this build setting.
                 val itemId = if (AppBuildInfo.useAbsolutePathIds()) {
-                    file.getAbsolutePath2()
+                    file.getAbsolutePath()
                 } else {
                     LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(file.getPath())
                 }
                 val item = LandscapeItem(category, itemId)
-                item.setTimestamp(file.lastModified2())
+                item.setTimestamp(file.lastModified())
                 item.isLocal = true
                 item.isDeletable = true
                 list.add(FileItemFile(item, file))
@@ -289,7 +289,7 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
             // only after the file delete succeeds.
             val localPath = checkNotNull(item.info?.getLocalPath())
             val file = FsFile(localPath)
-            val result = file.delete2()
+            val result = file.delete()
             if (result) {
                 YoModel.landscapeRepo.removeLandscape(item.id)
             } else {

@@ -23,18 +23,18 @@ class LandscapeMigrationHelper {
         fun nextFreeName(name: String, dir: FsFile): String {
             var index = 0
             var file = FsFile(dir.getPath(), name + ".yla")
-            while (file.exists3()) {
+            while (file.exists()) {
                 index++;
                 file = FsFile(dir.getPath(), name+"_"+index+".yla")
             }
-            return file.getName2();
+            return file.getName();
         }
     }
 
     private class YlaFileFilter : WallpaperColorsFilter {
         override fun matches(file: FsFile): Boolean {
             // Matches any name ending in "yla"; the dot is not required.
-            return file.getName2().endsWith("yla")
+            return file.getName().endsWith("yla")
         }
     }
 
@@ -57,7 +57,7 @@ class LandscapeMigrationHelper {
 
     fun hasSourceFiles(): Boolean {
         val sourceDir = FsFile(landscapeDirPath(sourceDirName))
-        if (!sourceDir.exists3()) {
+        if (!sourceDir.exists()) {
             return false
         }
         val files = sourceDir.listFilesFiltered(ylaFilter)
@@ -73,7 +73,7 @@ class LandscapeMigrationHelper {
         this.migratedFiles.clear()
         var success = true
         val sourceDir = FsFile(landscapeDirPath(sourceDirName))
-        if (!sourceDir.exists3()) {
+        if (!sourceDir.exists()) {
             Log2.logToOutputs("LandscapeMigrationHelper", "migrate: source dir does NOT exists")
             return true
         }
@@ -95,7 +95,7 @@ class LandscapeMigrationHelper {
         val masterLandscapeDir = Disk.getStorageDir(1)
         for (file in files) {
             // The suffix is stripped because nextFreeName appends ".yla" again.
-            var newName = file.getName2().replace(".yla", "")
+            var newName = file.getName().replace(".yla", "")
             newName = nextFreeName(newName, masterLandscapeDir)
             val newFile = FsFile(masterLandscapeDir.getPath(), newName)
             val success2 = file.renameTo2(newFile)
@@ -105,8 +105,8 @@ class LandscapeMigrationHelper {
             }
             // If the rename left the source behind, the source is deleted here. A failed delete is
             // only reported and does not change the result.
-            if (newFile.exists3() && file.exists3()) {
-                if (!file.delete2()) {
+            if (newFile.exists() && file.exists()) {
+                if (!file.delete()) {
                     CrashReporting.recordException(IllegalStateException("Problem removing file: ${file.getPath()}"))
                 }
             }

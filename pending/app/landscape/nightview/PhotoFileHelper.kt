@@ -64,7 +64,7 @@ class PhotoFileHelper @Throws(RsError::class) constructor(private val landscapeI
             // A content URL can be a directory tree or a single zip; a zip is scanned entry by
             // entry until the file name matches.
             if (urlContent.isDirectory(landscapeId)) {
-                (urlContent.openStreamForFileAtContentUrl(landscapeId, fileName).stream as? InputStream)
+                (urlContent.openStreamForFileAtContentUrl(landscapeId, fileName!!).stream as? InputStream)
                     ?.let { stream ->
                         return stream
                     }

@@ -1,13 +1,13 @@
 package app.landscape.transfer
 
 import app.core.Log2
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.ResultTask
 import yo.lib.mp.model.landscape.saf.LandscapeStorage.StorageDirType
 
 /**
  * Wraps a folder import and reports which storage folders received files.
  */
-class ImportFromDirTask(private val uriString: String) : Task() {
+class ImportFromDirTask(private val uriString: String) : ResultTask<ImportResult>() {
     private val importer = LandscapeDirImportHelper()
 
     override lateinit var result: ImportResult

@@ -96,9 +96,9 @@ class FileDownloadWorker(context: Context, params: WorkerParameters) :
             }
             // A failed download completes with Result.a(), and success with Result.c().
             if (task.error != null) {
-                completer.set(ListenableWorker.Result.a())
+                completer.set(ListenableWorker.Result.failure())
             } else {
-                completer.set(ListenableWorker.Result.c())
+                completer.set(ListenableWorker.Result.success())
             }
         }
     }

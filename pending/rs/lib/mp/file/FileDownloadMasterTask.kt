@@ -90,7 +90,7 @@ open class FileDownloadMasterTask: CompositeTask() {
             pendingDownloads.put(url, this)
         }
 
-        val loadTask = TaskFactory.createFileDownload(url = this.url, dirPath = this.dir.getPath())
+        val loadTask = TaskFactory.createFileDownload(url = this.url, destinationPath = this.dir.getPath())
         loadTask.manual = this.manual
         // The child inherits this task's retry setting, which init sets to true.
         loadTask.userCanRetryAfterError = this.userCanRetryAfterError

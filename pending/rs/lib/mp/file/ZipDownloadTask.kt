@@ -78,8 +78,8 @@ open class ZipDownloadTask(val fileName: String, private val version: Int, serve
             // of fileName.
             val files = dir.listFiles() ?: return
             for (file in files) {
-                val name = file.name2
-                Log2.logInfo("file: ${file.name2}")
+                val name = file.getName()
+                Log2.logInfo("file: ${file.getName()}")
                 // Only names starting with fileName are considered. Example: "trees_2.zip" gives
                 // version string "2"; the folder "trees_2" also gives "2".
                 var index = name.indexOf(fileName)

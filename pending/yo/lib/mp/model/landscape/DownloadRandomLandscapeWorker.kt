@@ -32,7 +32,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
     private lateinit var compositeTask: DownloadRandomLandscapeManifestTask
 
     private fun createFileDownloadRequest(downloadRequest: DownloadRequest): OneTimeWorkRequest {
-        val builder = FileDownloadWorker.createRequestBuilder(downloadRequest.url, downloadRequest.dir.path)
+        val builder = FileDownloadWorker.createRequest(downloadRequest.url, downloadRequest.dir.file)
         val linear = BackoffPolicy.LINEAR
         // File downloads retry with linear backoff from one hour. With verbose logging, the later
         // call replaces this with ten seconds.
@@ -94,10 +94,10 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
                     if (compositeTask.isCancelled) {
                         completer.setCancelled()
                     } else if (compositeTask.error != null) {
-                        completer.set(ListenableWorker.Result.b())
+                        completer.set(ListenableWorker.Result.retry())
                     } else {
                         onManifestLoadDone()
-                        completer.set(ListenableWorker.Result.c())
+                        completer.set(ListenableWorker.Result.success())
                     }
                 }
             }
@@ -107,7 +107,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
                 compositeTask.start()
             } catch (e: Exception) {
                 CrashReporting.recordException(e)
-                completer.set(ListenableWorker.Result.a())
+                completer.set(ListenableWorker.Result.failure())
             }
             "Random landscape download"
         }

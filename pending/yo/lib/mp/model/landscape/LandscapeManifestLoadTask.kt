@@ -34,8 +34,8 @@ class LandscapeManifestLoadTask(val landscapeId: String) : CompositeTask() {
         if (!LandscapeInfo.isLocal(landscapeId)) {
             val dirPath = composeLandscapeDirUrl().substring(7)
             val dir = FsFile(dirPath)
-            if (dir.exists3()) {
-                dir.delete2()
+            if (dir.exists()) {
+                dir.delete()
             }
         }
         load(manual)
@@ -75,7 +75,7 @@ class LandscapeManifestLoadTask(val landscapeId: String) : CompositeTask() {
         val data = LandscapeServer.parseShortId(landscapeId)
         val path = LandscapeServer.resolveCachePath(data)
         val dir = FsFile(path)
-        return "file://${dir.path}"
+        return "file://${dir.getPath()}"
     }
 
     private fun addDiskLoadTask(s: String) {
@@ -101,10 +101,10 @@ class LandscapeManifestLoadTask(val landscapeId: String) : CompositeTask() {
             info = LandscapeInfo(landscapeId)
             LandscapeInfoCollection.put(info)
         }
-        info.manifest = manifest
+        info.setManifest(manifest)
         // Each manifest must yield a default view with a manifest; throwing keeps an incomplete
         // landscape from being used.
-        if (!info.defaultView.hasManifest) throw IllegalStateException("info.defaultView Manifest missing")
+        if (!info.getDefaultView().hasManifest) throw IllegalStateException("info.defaultView Manifest missing")
         val isFileLocal = sourceUrl.startsWith("file://")
         if (isFileLocal) {
             info.localPath = sourceUrl.replace("file://", "")

@@ -77,11 +77,11 @@ class LandscapeRepository() {
         override fun doRun() {
             NativeLandscapeInfos.load()
             val t = Clock.currentTimeMillis()
-            val q = MpOptionsDatabaseAccess.db.landscapeQueries
+            val q = MpOptionsDatabaseAccess.db.landscapeGroupQueries
             // A failed query is reported and treated as an empty table, so loading still completes
             // with whatever native infos exist.
             val list: List<Landscape> = try {
-                q.selectAll().b()
+                q.selectAllLandscapes().executeAsList()
             } catch (e: Exception) {
                 CrashReporting.report(e)
                 emptyList()
@@ -125,7 +125,7 @@ class LandscapeRepository() {
         // launch save task
         object : CoroutineTask(Clock.dispatcher) {
             override fun doRun() {
-                val q = MpOptionsDatabaseAccess.db.landscapeQueries
+                val q = MpOptionsDatabaseAccess.db.landscapeGroupQueries
                 // All dirty landscapes are written in one transaction, so a batch is stored
                 // entirely or not at all.
                 q.transaction {
@@ -137,8 +137,8 @@ class LandscapeRepository() {
                             views.add(JsonObject(json))
                         }
                         val viewsJson = JsonUtils.toJsonString(JsonArray(views))
-                        q.insertOrReplace(
-                            landscapeId = info.id,
+                        q.insertLandscape(
+                            landscape_id = info.id,
                             isNew = if (info.isNew) 1 else 0,
                             isNotified = if (info.isNotified) 1 else 0,
                             likeStatus = info.likeStatus.status.toLong(),
@@ -167,11 +167,11 @@ class LandscapeRepository() {
         override fun doRun() {
             val q = MpOptionsDatabaseAccess.db
             q.transaction {
-                b {}
-                a {}
+                afterRollback {}
+                afterCommit {}
                 // A null text leaves the stored "landscape" record untouched.
                 if (jsonText != null) {
-                    q.appdataFilesQueries.put("landscape", jsonText)
+                    q.appdataFilesQueries.insert("landscape", jsonText)
                 }
             }
         }
@@ -216,9 +216,9 @@ class LandscapeRepository() {
     fun readOptionsJson() {
         val db = MpOptionsDatabaseAccess.db
         db.transaction {
-            b {}
-            a {}
-            val dataRecord = db.appdataFilesQueries.get("landscape").c()
+            afterRollback {}
+            afterCommit {}
+            val dataRecord = db.appdataFilesQueries.get("landscape").executeAsOneOrNull()
             val json = dataRecord?.json
             // Null when there is no "landscape" record or its JSON is not an object.
             this@LandscapeRepository.optionsJson = JsonUtils.parseObjectOrNull(json)
@@ -226,7 +226,7 @@ class LandscapeRepository() {
     }
 
     fun removeLandscape(landscapeId: String) {
-        MpOptionsDatabaseAccess.db.landscapeQueries.deleteById(landscapeId)
+        MpOptionsDatabaseAccess.db.landscapeGroupQueries.deleteLandscape(landscapeId)
         Log2.log(LOG_TAG, "removeLandscape: " + landscapeId + " removed")
     }
 

@@ -53,8 +53,8 @@ class LandscapeShowcaseRepository {
         // Both tables are cleared in one transaction so no groups are left pointing at a deleted
         // showcase.
         MpOptionsDatabaseAccess.db.transaction {
-            MpOptionsDatabaseAccess.db.landscapeGroupQueries().deleteAllGroups()
-            MpOptionsDatabaseAccess.db.landscapeShowcaseQueries().deleteAllShowcases()
+            MpOptionsDatabaseAccess.db.landscapeShowcaseQueries.deleteAllGroups()
+            MpOptionsDatabaseAccess.db.landscapeShowcaseQueries.deleteAllShowcases()
         }
     }
 
@@ -131,7 +131,7 @@ class LandscapeShowcaseRepository {
                 AppLog.logTagged(LOG_TAG, "writeGroupAsync: doRun")
                 val json = group.localModel.toJson()
                 val jsonString = JsonUtils.toJsonString(json)
-                MpOptionsDatabaseAccess.db.landscapeGroupQueries().insertGroup(group.groupId, showcaseModel.id, "", jsonString)
+                MpOptionsDatabaseAccess.db.landscapeShowcaseQueries.insertGroup(group.groupId, showcaseModel.id, "", jsonString)
             }
         }.start()
     }
@@ -185,7 +185,7 @@ class LandscapeShowcaseRepository {
                 id = showcaseModel.id,
                 timestamp = updatedTimestamp,
                 groupCount = showcaseModel.groupCount,
-                readTimestamp = 0,
+                isFirstLoad = 0,
                 versionCheckTimestamp = showcaseModel.versionCheckTimestamp,
                 serverJson = showcaseModel.serverJsonString
             )
@@ -209,8 +209,8 @@ class LandscapeShowcaseRepository {
             // Delete and insert share one transaction, so a failure leaves the previous showcase
             // intact instead of an empty table.
             MpOptionsDatabaseAccess.db.transaction {
-                val showcaseQueries = MpOptionsDatabaseAccess.db.landscapeShowcaseQueries()
-                val groupQueries = MpOptionsDatabaseAccess.db.landscapeGroupQueries()
+                val showcaseQueries = MpOptionsDatabaseAccess.db.landscapeShowcaseQueries
+                val groupQueries = MpOptionsDatabaseAccess.db.landscapeShowcaseQueries
 
                 showcaseQueries.deleteAllShowcases()
 
@@ -220,7 +220,7 @@ class LandscapeShowcaseRepository {
                     id = showcaseEntity.id,
                     timestamp = showcaseEntity.timestamp,
                     groupCount = showcaseEntity.groupCount,
-                    readTimestamp = 0,
+                    isFirstLoad = 0,
                     versionCheckTimestamp = showcaseEntity.versionCheckTimestamp,
                     serverJson = showcaseEntity.serverJson
                 )
@@ -249,13 +249,13 @@ class LandscapeShowcaseRepository {
             // Showcase and groups are read in one transaction so they come from the same write.
             MpOptionsDatabaseAccess.db.transaction {
                 try {
-                    val shsq = MpOptionsDatabaseAccess.db.landscapeShowcaseQueries()
+                    val shsq = MpOptionsDatabaseAccess.db.landscapeShowcaseQueries
                     val entities = shsq.selectAllShowcases().executeAsList()
                     // Only the first showcase row is used; with no rows nothing is read and the
                     // current model stays unchanged.
                     if (entities.isNotEmpty()) {
                         showcaseEntity = entities[0]
-                        groupEntities = MpOptionsDatabaseAccess.db.landscapeGroupQueries().selectAllGroups().executeAsList()
+                        groupEntities = MpOptionsDatabaseAccess.db.landscapeShowcaseQueries.selectAllGroups().executeAsList()
                     }
                 } catch (throwable: Exception) {
                     // A failed read leaves the showcase entity unset
@@ -263,7 +263,7 @@ class LandscapeShowcaseRepository {
             }
             // The model is updated on the main thread because its readers and writers assert the
             // main thread.
-            Clock.mainThread().post {
+            Clock.mainThread.post {
                 if (showcaseEntity != null) {
                     try {
                         host.showcaseModel.read(showcaseEntity

@@ -43,6 +43,11 @@ public final class LandscapeInfoDelta {
         this.threadCopy = threadCopy;
     }
 
+    /** A delta that a thread copy raised while applying the main info's content changes nothing to store. */
+    public boolean isModified() {
+        return !threadCopy;
+    }
+
     @Override
     public String toString() {
         return "LandscapeInfoDelta(id=" + info.getId() + ", all=" + all + ", manifest=" + manifest + ")";
