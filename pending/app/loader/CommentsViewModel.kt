@@ -638,7 +638,7 @@ class CommentsViewModel() : ViewModel() {
         val isMe = if (user != null) commentItem.author.commenterHex == user.commenterHex else false
         // Action ids: 0 Reply, 1 Delete, 2 Report, 3 Block, 4 Shadow-ban. Delete needs a signed-in
         // user who is the author or a moderator.
-        if ((permissions.isModerator || isMe) && isSignedIn) list.add(ActionItem(1, Strings.get("Delete")))
+        if ((permissions.isModerator() || isMe) && isSignedIn) list.add(ActionItem(1, Strings.get("Delete")))
         if (!isSignedIn || !isMe) list.add(ActionItem(2, Strings.get("Report")))
         if (user != null && commentItem.author.commenterHex != user.commenterHex) list.add(
             ActionItem(
@@ -648,7 +648,7 @@ class CommentsViewModel() : ViewModel() {
         )
         // Shadow-ban needs moderator rights and someone else's comment.
         if (user != null && commentItem.author
-                .commenterHex != user.commenterHex && permissions.isModerator
+                .commenterHex != user.commenterHex && permissions.isModerator()
         ) list.add(ActionItem(4, Strings.format("Shadow-ban {0}", commentItem.author.name)))
 
         // Must be assigned before the first menu request, since reading an unset lateinit property

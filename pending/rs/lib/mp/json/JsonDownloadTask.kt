@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import i18n.Strings
-import net.HttpGetTextTask
+import app.download.TextTask
 import app.download.TaskFactory
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
@@ -26,7 +26,7 @@ open class JsonDownloadTask(val url: String, private val textResultNeeded:Boolea
 		private set
 	var json:JsonElement? = null
 	var manual = false
-	protected var textDownloadTask:HttpGetTextTask? = null
+	protected var textDownloadTask:TextTask? = null
 	var headers:Map<String, String> = emptyMap()
 
 	constructor(url:String) : this(url, false)
@@ -36,7 +36,7 @@ open class JsonDownloadTask(val url: String, private val textResultNeeded:Boolea
 	}
 
 	private fun onDownloadFinish(c: Event) {
-		val task = (c as TaskEvent).task as HttpGetTextTask
+		val task = (c as TaskEvent).task as TextTask
 		// Unsubscribes at once, because each retry attaches a new download task.
 		task.onFinishSignal.remove(this::onDownloadFinish)
 		if (!task.isSuccess) return;
@@ -60,7 +60,7 @@ open class JsonDownloadTask(val url: String, private val textResultNeeded:Boolea
 		Log2.info("JsonDownloadTask.load(), url=${url}, this=${hashCode()}")
 		val task = TaskFactory.createTextTask(url)
 		task.manual = manual
-		task.setContent("JsonDownloadTask.name=${name}");
+		task.content = "JsonDownloadTask.name=${name}";
 		task.setParentConstructionStack(constructionStack)
 		task.userCanRetryAfterError = userCanRetryAfterError
 		task.onFinishSignal.add(this::onDownloadFinish)

@@ -43,7 +43,7 @@ class JsonUploadTask(private val url: String, val json: JsonElement? = null) : C
 
 	private fun load(manual: Boolean) {
 		Log2.i("$name, load: manual=$manual")
-		val factory = TaskFactory.instance
+		val factory = TaskFactory
 		// path holds the request body text here, not a file path; doInit sets it before load is
 		// called.
 		val task = factory.createJsonPost(url, checkNotNull(path))
@@ -69,7 +69,7 @@ class JsonUploadTask(private val url: String, val json: JsonElement? = null) : C
 		parseTask.onFinishSignal.addOnce {
 			val downloadedData = parseTask.getResult()
 			if (downloadedData is JsonObject) {
-				val errorInfo = JsonDownloadTask.readError(downloadedData)
+				val errorInfo = JsonDownloadTask.parseError(downloadedData)
 				if (errorInfo != null) {
 					errorFinish(errorInfo)
 					return@addOnce

@@ -19,6 +19,9 @@ class ArgsBundle() {
 
     fun getString(key: String, defaultValue: String): String = getString(key) ?: defaultValue
 
+    /** Throws when the key is missing or holds null. */
+    fun requireString(key: String): String = getString(key) ?: throw IllegalArgumentException("Missing argument: $key")
+
     @JvmOverloads
     fun getBoolean(key: String, defaultValue: Boolean = false): Boolean = when (val v = map[key]) {
         is Boolean -> v

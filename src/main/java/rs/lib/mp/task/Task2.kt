@@ -101,6 +101,15 @@ abstract class Task2  {
      */
     var constructionStack = Exception()
 
+    /** Where the task that made this one was constructed, for error reports of a child task. */
+    private var parentStack: Exception? = null
+
+    fun getParentConstructionStack(): Exception? = parentStack
+
+    fun setParentConstructionStack(stack: Exception) {
+        parentStack = stack
+    }
+
     @JvmField
     var onFinishCallback: OnFinishCallback? = null
 
