@@ -180,7 +180,7 @@ class GoogleLocationMonitor(context: Context) : LocationMonitor() {
                 Logger.e("bestLocation: " + bestLocation?.latitude + ", " + bestLocation?.longitude + ", accuracy=" + bestLocation?.accuracy + ", time=" + bestLocation?.let { Date(it.time) })
             }
             val fix = if (bestLocation != null) LocationFix(bestLocation) else null
-            deliver(fix)
+            if (fix != null) updateFix(fix)
         }
     }
 

@@ -17,8 +17,8 @@ class GoogleTokenClient {
 
     init {
         val json = Json {
-            e(true)
-            g(true)
+            ignoreUnknownKeys = true
+            isLenient = true
         }
         val contentType = "application/json".toMediaType()
 

@@ -109,8 +109,8 @@ class CommentFragment : Fragment() {
 
                 override fun afterTextChanged(s: Editable?) {}
             })
-            it.input.setOnEditTextImeBackListener(object : EditTextWithBackListener.ImeBackListener {
-                override fun onImeBack(editView: EditTextWithBackListener?, text: String?): Boolean {
+            it.input.setOnEditTextImeBackListener(object : EditTextWithBackListener.ImeBackListener() {
+                override fun onImeBack(editView: EditTextWithBackListener, text: String): Boolean {
                     hideInput()
                     return false
                 }

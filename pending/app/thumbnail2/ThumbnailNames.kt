@@ -30,13 +30,13 @@ object ThumbnailNames {
         // path or checkNotNull throws.
         if (localPath == null && LandscapeInfo.isContentUrl(info.id)) {
             val landscapeUri = Uri.parse(info.id)
-            val entry = ThumbnailCache.findEntry(landscapeUri.toString())
+            val entry = ThumbnailCache.getInfoSafe(landscapeUri.toString())
             val sb = StringBuilder()
             if (entry == null) {
                 // Throws if the URI has no path segment.
                 sb.append(toHex(checkNotNull(landscapeUri.lastPathSegment)))
             } else {
-                sb.append(entry.id)
+                sb.append(entry.name)
                 sb.append("_")
                 // The URI hash is appended so two URIs sharing one cache entry id still get
                 // distinct names.

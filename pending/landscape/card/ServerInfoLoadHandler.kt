@@ -10,7 +10,7 @@ import yo.lib.mp.model.landscape.ServerLandscapeInfo
  */
 class ServerInfoLoadHandler(private val task: JsonDownloadTask, private val viewModel: ServerInfoViewModel): (TaskEvent) -> Unit {
     override fun invoke(event: TaskEvent) {
-        val json = task.jsonObject
+        val json = task.getJsonObject()
         if (json != null) {
             val info = ServerLandscapeInfo.fromServerJson(json)
             val landscapeInfo = checkNotNull(viewModel.landscapeItem.landscapeInfo)

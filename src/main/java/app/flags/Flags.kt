@@ -86,6 +86,10 @@ object Flags {
             context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
     }
 
+    /** The device's location services are on, so a position can be asked for. */
+    @JvmStatic
+    fun isLocationEnabled(): Boolean = app.android.DeviceUtils.isLocationEnabled(ActivityProvider.context)
+
     /** Before Android 5 the platform's TLS can't reach current HTTPS servers. */
     @JvmStatic
     fun isPlainHttpRequired(): Boolean = Build.VERSION.SDK_INT < 21
