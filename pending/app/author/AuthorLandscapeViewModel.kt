@@ -125,7 +125,7 @@ class AuthorLandscapeViewModel : ViewModel() {
             saveTask.overwrite = params.getBoolean("param_remove_source", false)
             // The counter advances only after a successful save, so a failed save lets the same
             // number be found again next time.
-            saveTask.onFinishSignal.add {
+            saveTask.onFinishSignal.add<Any?> {
                 if (saveTask.isSuccess()) {
                     GeneralSettings.setSavedAuthorLandscapeCounter(number)
                 }
@@ -233,7 +233,7 @@ class AuthorLandscapeViewModel : ViewModel() {
             val task2 = createCompressTask()
             // The mask save is added only after compression finishes, since the bytes do not exist
             // earlier; a failed compression skips it silently.
-            task2.onFinishSignal.add {
+            task2.onFinishSignal.add<Any?> {
                 Log.info("AuthorLandscape", "compressing mask success=${task2.isSuccess()}")
                 val bytes = task2.result
                 if (task2.isSuccess() && bytes != null) {
@@ -274,7 +274,7 @@ class AuthorLandscapeViewModel : ViewModel() {
         }
         saveTask = root
         // Resets state before the callbacks run, so a callback may start another save.
-        root.onFinishSignal.add {
+        root.onFinishSignal.add<Any?> {
             val task = root
             Log.info("AuthorLandscape.EraserViewModel", "saveLandscape: success=${task.isSuccess()}")
             saveTask = null
@@ -359,7 +359,7 @@ class AuthorLandscapeViewModel : ViewModel() {
      */
     fun observeSaveTask() {
         val task = saveTask ?: return
-        task.onFinishSignal.add {
+        task.onFinishSignal.add<Any?> {
             landscape?.recycleAll()
             saveTask = null
         }

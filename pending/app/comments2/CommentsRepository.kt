@@ -50,7 +50,7 @@ class CommentsRepository {
         check(!DebugFlags.DEBUG || commentsJob == null)
         val commenterToken = getCommenterToken() ?: "anonymous"
         val task = DownloadRootCommentsTask(commenterToken, showLandscapeId, 1, pageSize)
-        task.onFinishSignal.add {
+        task.onFinishSignal.add<Any?> {
             // when the load task is finished, clear the reference to it
             commentsJob = null
             // On failure the cache and counter keep their previous values and commentsLoaded is
@@ -111,7 +111,7 @@ class CommentsRepository {
         )
         val commenterToken = getCommenterToken() ?: "anonymous"
         val task = DownloadRootCommentsTask(commenterToken, shortLandscapeId, pageIndex, pageSize)
-        task.onFinishSignal.add {
+        task.onFinishSignal.add<Any?> {
             // when the load task is finished, clear the reference to it
             commentsJob = null
             if (!task.isSuccess) return@add
@@ -208,7 +208,7 @@ class CommentsRepository {
     fun signInWithAccessToken(accessToken: String): Task2 {
         check(!DebugFlags.DEBUG || authJob == null)
         val values = SignWithGoogleTokenTask(accessToken)
-        values.onFinishSignal.add {
+        values.onFinishSignal.add<Any?> {
             authJob= null
             if (values.isSuccess) {
                 val commenter = values.commenter
@@ -230,7 +230,7 @@ class CommentsRepository {
     fun signInWithHuaweiToken(huaweiIdToken: String): Task2 {
         check(!DebugFlags.DEBUG || authJob == null)
         val task = SignInWithHuaweiTokenTask(huaweiIdToken)
-        task.onFinishSignal.add {
+        task.onFinishSignal.add<Any?> {
             authJob = null
             if (task.isSuccess) {
                 val commenter = task.commenter
@@ -270,7 +270,7 @@ class CommentsRepository {
         // A one-item first page is enough to read the isModerator flag. This task is not tracked,
         // so cancelRequests does not stop it.
         val task = DownloadRootCommentsTask(token, shortLandscapeId,1, 1)
-        task.onFinishSignal.add {
+        task.onFinishSignal.add<Any?> {
             if (!task.isSuccess) return@add
             if (task.rootCommentsPage == null) return@add
             val commentPage = checkNotNull(task.rootCommentsPage)
@@ -308,7 +308,7 @@ class CommentsRepository {
         val task = JsonUploadTask(commentoUrls.updateNameUrl(), requestJson)
         task.headers = commentoUrls.headers()
 
-        task.onFinishSignal.add {
+        task.onFinishSignal.add<Any?> {
             val json = task.result
             val success: Boolean
             if (json != null && json is JsonObject) {

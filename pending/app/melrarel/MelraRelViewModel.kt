@@ -163,7 +163,7 @@ class MelraRelViewModel: ViewModel() {
         val finishSignal = Channel<Unit>()
         val request = BaseRequest(commenterToken)
         val task = JsonUploadTask(CommentoUrls.instance.bannedUrl(), request.toJson())
-        task.onFinishSignal.add {
+        task.onFinishSignal.add<Any?> {
             finishSignal.trySend(Unit)
         }
         task.start()
@@ -192,7 +192,7 @@ class MelraRelViewModel: ViewModel() {
         val request =
             CommenterHexRequest(commenterToken, commenter.subtitle)
         val task = JsonUploadTask(CommentoUrls.instance.unbanUrl(), request.toJson())
-        task.onFinishSignal.add {
+        task.onFinishSignal.add<Any?> {
             finishSignal.trySend(Unit)
         }
         task.start()

@@ -482,7 +482,7 @@ class LandscapeCardViewModel : ViewModel() {
             // The listener clears manifestLoadTask so a later call can start a new load. It then
             // re-reads the info from LandscapeInfoCollection and reports whether it ended up
             // loaded, which may be false.
-            task.onFinishSignal.addOnce {
+            task.onFinishSignal.addOnce<Any?> {
                 manifestLoadTask = null
                 item.info = LandscapeInfoCollection.getOrNull(item.landscapeId)
                 updateMenuFlags()

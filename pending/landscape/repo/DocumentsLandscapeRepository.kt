@@ -255,7 +255,7 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
         pendingTasks[item.id] = task
         // The pending entry is removed before the callback, so the callback may request the same
         // item again. A failed load removes the entry without calling the callback.
-        task.onFinishSignal.add {
+        task.onFinishSignal.add<Any?> {
             pendingTasks.remove(item.id)
             val result = task.getResult()
             if (result != null) {

@@ -221,7 +221,7 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
             }
         }
         pendingTasks[item.id] = task
-        task.onFinishSignal.add {
+        task.onFinishSignal.add<Any?> {
             pendingTasks.remove(item.id)
             val result = task.getResult()
             if (result != null) {

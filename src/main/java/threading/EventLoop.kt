@@ -15,3 +15,6 @@ object EventLoop {
     @JvmStatic
     fun assertWorkerThread() = AppInitializer.assertWorkerThread()
 }
+
+/** The caller must be on the UI thread, where the event loop runs. */
+fun checkUiThread() = EventLoop.assertThread()

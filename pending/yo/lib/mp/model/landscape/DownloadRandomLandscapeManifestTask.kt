@@ -56,7 +56,7 @@ class DownloadRandomLandscapeManifestTask : CompositeTask() {
 	fun onManifestDownloadDone(resultFile: FsFile) {
 		// The loader takes the directory holding the manifest as a file URL, not the file itself.
 		val loadTask = LandscapeManifestDiskLoadTask("file://" + PathUtils.getParentDirOrThrow(resultFile.path))
-		loadTask.onFinishSignal.add { e: TaskEvent ->
+		loadTask.onFinishSignal.add<Any?> { e: TaskEvent ->
 			if (!loadTask.isSuccess) {
 				AppLog.info("onManifestLoadDone(), error=${loadTask.error}, isCancelled=${loadTask.isCancelled}")
 				return@add

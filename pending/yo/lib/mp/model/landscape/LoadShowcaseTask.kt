@@ -89,7 +89,7 @@ class LoadShowcaseTask internal constructor(
         }
         // A loaded model that is still fresh and not forced adds no child, so the task finishes
         // with nothing downloaded or saved.
-        if (model.isVersionCheckTimedOut() || forceVersionCheck) {
+        if (model.isVersionCheckTimedOut || forceVersionCheck) {
             downloadShowcaseTimestamp()
             return
         }
@@ -104,7 +104,7 @@ class LoadShowcaseTask internal constructor(
             downloadShowcase()
         } else {
             // Equal timestamps only restart the check interval; the cached showcase is kept as is.
-            showcaseModel.setVersionCheckTimestamp(Clock.now())
+            showcaseModel.versionCheckTimestamp = Clock.now()
             isSaveRequired = true
         }
     }
@@ -117,7 +117,7 @@ class LoadShowcaseTask internal constructor(
 
         // The check time is reset after a full download as well, so the next run skips the version
         // request until it times out again.
-        model.setVersionCheckTimestamp(Clock.now())
+        model.versionCheckTimestamp = Clock.now()
         isSaveRequired = true
     }
 
@@ -131,13 +131,13 @@ class LoadShowcaseTask internal constructor(
                 FileTaskFactory.newFileTask("assets://showcase/showcase.json")
             // The file task's callback may fire off the UI thread, so handling is posted with
             // runLater to pass the checkUiThread in afterVersionDownload.
-            t2.onFinishSignal.add(callback = lambda@{
+            t2.onFinishSignal.add<Any?>(lambda@{
                 Clock.threadController.runLater { handleMockShowcaseVersionLoaded(t2) }
             })
             t = t2
         } else {
             val t2 = JsonDownloadTask(url)
-            t2.onFinishSignal.add { handleDownloadFinish(t2) }
+            t2.onFinishSignal.add<Any?> { handleDownloadFinish(t2) }
             t = t2
         }
         // Unlike the showcase download, this child is added with true as the second argument.
@@ -154,7 +154,7 @@ class LoadShowcaseTask internal constructor(
     private fun handleDownloadFinish(t: JsonDownloadTask) {
         // A cancelled download neither reports an error nor touches the model.
         if (t.isCancelled) return
-        val response = t.jsonObject
+        val response = t.getJsonObject()
         var error: RsError? = null
         if (t.error != null || response == null) {
             error = RsError("versionUpdateError", Strings.get("Error"))
@@ -184,17 +184,17 @@ class LoadShowcaseTask internal constructor(
         if (isUsingMockShowcase && DebugFlags.isDebug) {
             val t: TextFileTask =
                 FileTaskFactory.newFileTask("assets://showcase/showcase.json")
-            t.onFinishSignal.add(callback = lambda@{
+            t.onFinishSignal.add<Any?>(lambda@{
                 Clock.threadController.runLater { handleMockShowcaseLoaded(t) }
             })
             return t
         }
         val t =
-            JsonDownloadTask(LoadShowcaseTask.buildShowcaseUrl(), needObject = true)
+            JsonDownloadTask(LoadShowcaseTask.buildShowcaseUrl(), textResultNeeded = true)
         t.onFinishCallback = object : Task.OnFinishCallback {
             override fun onFinish(event: TaskEvent) {
                 if (t.isCancelled) return
-                val response = t.jsonObject
+                val response = t.getJsonObject()
                 var error: RsError? = null
                 if (t.error != null || response == null) {
                     error = RsError("showcaseDownloadError", Strings.get("Error"))

@@ -166,7 +166,7 @@ class EditLandscapeController(val win: YoWindow) {
             }
             this.pendingSaveTask = null
             currentDiskTask = saveTask
-            saveTask.onFinishSignal.addOnce {
+            saveTask.onFinishSignal.addOnce<Any?> {
                 Log2.info("Disk", "Author landscape save finished. landscapeId=${this.landscapeId}")
                 this.currentDiskTask = null
                 checkNextDiskOperation()

@@ -49,7 +49,7 @@ internal class EditLandscapeControllerOpenLandscapeClosure1x1x1(
         // never fire.
         check(photoLoadTask.isRunning) { "photoLoadTask is not running, but not null" }
         // The landscape is reported ready only once its photo has loaded
-        photoLoadTask.onFinishSignal.add {
+        photoLoadTask.onFinishSignal.add<Any?> {
             // The controller may close while the photo loads, so openness is checked again.
             if (!controller.isOpen()) return@add
             EditLandscapeController.openLandscapeOnLandscapeReady(controller, callback, photoLoadTask.error)

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.landscape.saf
 
 import androidx.documentfile.provider.DocumentFile
-import coroutine.CoroutineCtx
+import kotlinx.coroutines.CoroutineScope as CoroutineCtx
 import documents.BackgroundController
 import app.core.ActivityProvider.ActivityContext
 import app.core.Clock

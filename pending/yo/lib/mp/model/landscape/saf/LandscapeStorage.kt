@@ -129,7 +129,7 @@ class LandscapeStorage : LandscapeStorageAccess() {
         // initDirs runs again.
         isDirectoriesInitialized = false
         SafPermissions.release(context, Uri.parse(uri))
-        LandscapeStorageNotifier.dispatchMajorChange()
+        LandscapeStorageNotifier.INSTANCE.dispatchMajorChange()
     }
 
     override fun getStorageUri(): String? {
@@ -160,13 +160,13 @@ class LandscapeStorage : LandscapeStorageAccess() {
             GeneralOptions.storageYoWindowFolder = null
             return
         }
-        LandscapeStorageNotifier.dispatchMajorChange()
+        LandscapeStorageNotifier.INSTANCE.dispatchMajorChange()
     }
 
     override fun isInitialized(): Boolean {
         // Both SAF support and a still-held permission are required. A stored folder whose
         // permission was revoked counts as not initialized.
-        if (!YoStorage.isSafAvailable()) {
+        if (!YoStorage.isSafAvailable) {
             return false
         }
         val folder = GeneralOptions.storageYoWindowFolder

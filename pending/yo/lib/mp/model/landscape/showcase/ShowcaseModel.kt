@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape.showcase
 
-import app.time.toMillis
+import app.time.TimeUtils
 import app.util2.AppInitializer
 import app.model.LandscapeGroup
 import app.model.LandscapeShowcase
@@ -45,9 +45,9 @@ class ShowcaseModel {
                 LandscapeInfoCollection.put(infoModel)
             }
             Log2.info("New landscape found in ShowcaseModel, shortId=" + shortId)
-            infoModel.setNew(true)
-            infoModel.setNotified(false)
-            infoModel.setTimestamp(now)
+            infoModel.isNew = true
+            infoModel.isNotified = false
+            infoModel.timestamp = now
         }
     }
 
@@ -58,7 +58,7 @@ class ShowcaseModel {
     private fun updateLandscapeMap() {
         shortIdToLandscapeModel.clear()
         groups.forEach { group ->
-            val serverGroupModel = group.getServerModel()
+            val serverGroupModel = group.serverModel
             val count = serverGroupModel.landscapes.size
             for (i in 0 until count) {
                 val landscapeModel = serverGroupModel.landscapes[i]
@@ -86,13 +86,13 @@ class ShowcaseModel {
 
     fun read(entity: LandscapeShowcase, groupEntities: List<LandscapeGroup>) {
         AppInitializer.ensureInitialized()
-        id = entity.getId()
-        timestamp = entity.getTimestamp().toMillis()
-        groupCount = entity.getGroupCount()
-        versionCheckTimestamp = entity.getVersionCheckTimestamp()
+        id = entity.id
+        timestamp = TimeUtils.parseTimestamp(entity.timestamp)
+        groupCount = entity.groupCount
+        versionCheckTimestamp = entity.versionCheckTimestamp
         // Without stored server JSON the model stays unloaded: serverModel is left uninitialized,
         // so isLoaded stays false.
-        val text = entity.getServerJson() ?: return
+        val text = entity.serverJson ?: return
         serverJsonString = text
         val json = try {
             JsonUtils.parseJson(serverJsonString)
@@ -108,7 +108,7 @@ class ShowcaseModel {
         for (entityGroup in groupEntities) {
             val groupModel = GroupModel()
             // Stored groups absent from the server JSON are dropped.
-            val serverGroupModel = serverModel.groupMap()[entityGroup.getGroupId()]
+            val serverGroupModel = serverModel.groupMap()[entityGroup.groupId]
             if (serverGroupModel != null) {
                 groupModel.read(serverGroupModel, entityGroup)
                 groupList.add(groupModel)
@@ -121,21 +121,21 @@ class ShowcaseModel {
         AppInitializer.ensureInitialized()
         this.serverJsonString = serverJsonString
         this.serverModel = serverModel
-        timestamp = serverModel.getVersionTimestamp().toMillis()
-        groupCount = serverModel.getTotalGroupCount()
+        timestamp = TimeUtils.parseTimestamp(serverModel.versionTimestamp)
+        groupCount = serverModel.totalGroupCount.toLong()
         val currentTimeMs = Clock.now()
         val newLandscapeShortIds = ArrayList<Int>()
         val oldGroups = groups
         val newGroups = ArrayList<GroupModel>()
         groups = newGroups
-        val serverGroups = serverModel.getGroups()
+        val serverGroups = serverModel.groups
         for (serverGroup in serverGroups) {
             val groupModel = GroupModel()
-            groupModel.setGroupId(serverGroup.getId())
-            groupModel.setServerModel(serverGroup)
-            val existing = oldGroups.find { it.getGroupId() == groupModel.getGroupId() }
+            groupModel.groupId = serverGroup.id
+            groupModel.serverModel = serverGroup
+            val existing = oldGroups.find { it.groupId == groupModel.groupId }
             if (existing != null) {
-                groupModel.setLocalModel(existing.getLocalModel())
+                groupModel.localModel = existing.localModel
                 // Only groups that already existed contribute new landscape ids, so landscapes in
                 // a brand-new group are not marked individually.
                 newLandscapeShortIds.addAll(collectNewLandscapeIds(serverGroup))
@@ -143,9 +143,9 @@ class ShowcaseModel {
                 // On the first load (no previous groups) nothing is flagged as new, so the initial
                 // showcase does not mark every group.
                 if (oldGroups.isNotEmpty()) {
-                    groupModel.getLocalModel().setTimestamp(currentTimeMs)
-                    groupModel.getLocalModel().isNew = true
-                    groupModel.getLocalModel().isNotified = false
+                    groupModel.localModel.timestamp = currentTimeMs
+                    groupModel.localModel.isNew = true
+                    groupModel.localModel.isNotified = false
                 }
             }
             newGroups.add(groupModel)

@@ -53,7 +53,7 @@ class JsonUploadTask(private val url: String, val json: JsonElement? = null) : C
 		task.userCanRetryAfterError = this.userCanRetryAfterError
 		task.headers = headers
 		// A failed post adds no parse step, so result stays null.
-		task.onFinishSignal.add {
+		task.onFinishSignal.add<Any?> {
 			if (task.isSuccess()) {
 				parseText(task.response)
 			}
@@ -66,7 +66,7 @@ class JsonUploadTask(private val url: String, val json: JsonElement? = null) : C
 		val parseTask = JsonParseTask(responseText)
 		// An object carrying an error as read by JsonDownloadTask.readError fails the whole task
 		// instead of setting result.
-		parseTask.onFinishSignal.addOnce {
+		parseTask.onFinishSignal.addOnce<Any?> {
 			val downloadedData = parseTask.getResult()
 			if (downloadedData is JsonObject) {
 				val errorInfo = JsonDownloadTask.parseError(downloadedData)
@@ -82,7 +82,7 @@ class JsonUploadTask(private val url: String, val json: JsonElement? = null) : C
 
 	private fun serializeJson() {
 		val task = JsonSerializeTask()
-		task.onFinishSignal.addOnce {
+		task.onFinishSignal.addOnce<Any?> {
 			// On a serialize error no post is added, so nothing is sent.
 			if (task.error == null) {
 				this.path = task.getResult()

@@ -1,0 +1,35 @@
+package permissions
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+
+/**
+ * The persisted read and write grants on folders the user picked through the storage access
+ * framework: a grant taken here outlives the app's process until it is released.
+ */
+object SafPermissions {
+    private const val FLAGS = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+
+    @JvmStatic
+    fun take(context: Context, treeUri: Uri) {
+        context.contentResolver.takePersistableUriPermission(treeUri, FLAGS)
+    }
+
+    /** Releasing a grant the app does not hold is ignored. */
+    @JvmStatic
+    fun release(context: Context, treeUri: Uri) {
+        try {
+            context.contentResolver.releasePersistableUriPermission(treeUri, FLAGS)
+        } catch (e: SecurityException) {
+            // no grant was held for this uri
+        }
+    }
+
+    /** True while the app holds both the read and the write grant on [treeUri]. */
+    @JvmStatic
+    fun hasPermission(context: Context, treeUri: Uri): Boolean =
+        context.contentResolver.persistedUriPermissions.any {
+            it.uri == treeUri && it.isReadPermission && it.isWritePermission
+        }
+}
