@@ -51,7 +51,7 @@ class LandscapeSafRepository : LandscapeDiskRepository("AuthorLandscape.Landscap
     fun writeBytes(treeUri: String, bytes: ByteArray, fileName: String, mimeType: String): RsError? {
         Log2.d(TAG, "writing $fileName to file")
         val dir = BackgroundController.fromTreeUri(treeUri) ?: return RsError("error", "Getting tree uri")
-        val prevFile = dir.findChild(fileName)
+        val prevFile = dir.findFile(fileName)
         val prevExists = prevFile?.exists() == true
         Log2.d(TAG, "prev file exists $prevExists")
         val newFile = if (prevExists) dir.createFile(mimeType, "new_$fileName") else {
@@ -94,7 +94,7 @@ class LandscapeSafRepository : LandscapeDiskRepository("AuthorLandscape.Landscap
         Log2.d(TAG, "writing manifest to file")
         val dir =
             BackgroundController.fromTreeUri(treeUri) ?: return RsError("error", "Getting tree uri")
-        val prevFile = dir.findChild(fileName)
+        val prevFile = dir.findFile(fileName)
         val prevExists = prevFile?.exists() == true
         Log2.d(TAG, "prev file exists $prevExists")
         val newFile = if (prevExists) {
