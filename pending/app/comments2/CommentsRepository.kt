@@ -215,9 +215,9 @@ class CommentsRepository {
                 val jsonString = commenter.toJson()
                 // Token, its save time and the commenter JSON are written before listeners are
                 // notified, so handlers can read them from settings.
-                YoModel.getSettings().setString(SETTINGS_COMMENTER_TOKEN, values.commenterToken)
-                YoModel.getSettings().setLong(SETTINGS_COMMENTER_TOKEN_GMT, Clock.now())
-                YoModel.getSettings().setString(SETTINGS_COMMENTER, jsonString)
+                YoModel.settings.putString(SETTINGS_COMMENTER_TOKEN, values.commenterToken)
+                YoModel.settings.putLong(SETTINGS_COMMENTER_TOKEN_GMT, Clock.now())
+                YoModel.settings.putString(SETTINGS_COMMENTER, jsonString)
                 setCurrentUser(commenter)
                 commenterEvents.dispatch(this)
             }
@@ -236,9 +236,9 @@ class CommentsRepository {
                 val commenter = task.commenter
                 val json = commenter.toJson()
                 // Same persistence order as the other sign-in path.
-                YoModel.getSettings().setString(SETTINGS_COMMENTER_TOKEN, task.commenterToken)
-                YoModel.getSettings().setLong(SETTINGS_COMMENTER_TOKEN_GMT, Clock.now())
-                YoModel.getSettings().setString(SETTINGS_COMMENTER, json)
+                YoModel.settings.putString(SETTINGS_COMMENTER_TOKEN, task.commenterToken)
+                YoModel.settings.putLong(SETTINGS_COMMENTER_TOKEN_GMT, Clock.now())
+                YoModel.settings.putString(SETTINGS_COMMENTER, json)
                 setCurrentUser(commenter)
                 commenterEvents.dispatch(this)
             }
@@ -252,16 +252,16 @@ class CommentsRepository {
         CommentLogger.i(TAG, "signOut")
         // The user held in memory is not cleared here, so getCurrentUser still returns it until
         // setCurrentUser(null) is called.
-        YoModel.getSettings().remove(SETTINGS_COMMENTER_TOKEN)
-        YoModel.getSettings().remove(SETTINGS_COMMENTER_TOKEN_GMT)
-        YoModel.getSettings().remove(SETTINGS_COMMENTER)
+        YoModel.settings.remove(SETTINGS_COMMENTER_TOKEN)
+        YoModel.settings.remove(SETTINGS_COMMENTER_TOKEN_GMT)
+        YoModel.settings.remove(SETTINGS_COMMENTER)
         commentCounter.setModerator(false)
     }
 
     fun isSignedIn(): Boolean {
         // Signed-in state depends only on the saved token, which postComment also removes on
         // failure.
-        return YoModel.getSettings().contains(SETTINGS_COMMENTER_TOKEN)
+        return YoModel.settings.contains(SETTINGS_COMMENTER_TOKEN)
     }
 
     fun requestModeratorStatus(shortLandscapeId: String): Task2 {
@@ -287,12 +287,12 @@ class CommentsRepository {
     }
 
     var customName: String?
-        get() = YoModel.getSettings().getString(SETTING_CUSTOM_NAME, null)
+        get() = YoModel.settings.getString(SETTING_CUSTOM_NAME, null)
         set(newValue) {
             // Assigning null throws; the setting can be set but not cleared through this property.
             val value = checkNotNull(newValue)
             CommentLogger.i(TAG, "setting customName $value")
-            YoModel.getSettings().setString(SETTING_CUSTOM_NAME, value)
+            YoModel.settings.putString(SETTING_CUSTOM_NAME, value)
         }
 
     fun updateProfileName(name: String): Task2 {
@@ -412,7 +412,7 @@ class CommentsRepository {
         EventLoop.assertWorkerThread()
         // Without a saved token no user is loaded, even if a commenter JSON is stored.
         val token = getCommenterToken() ?: return null
-        val jsonString = YoModel.getSettings().getString(SETTINGS_COMMENTER, null)
+        val jsonString = YoModel.settings.getString(SETTINGS_COMMENTER, null)
         // A stored commenter is used without a network call; the server is only asked when none is
         // saved.
         if (jsonString != null) {
@@ -429,7 +429,7 @@ class CommentsRepository {
             // serialize the commenter to a JSON string
             // and save it in the settings
             val jsonString = commenter.toJson()
-            YoModel.getSettings().setString(SETTINGS_COMMENTER, jsonString)
+            YoModel.settings.putString(SETTINGS_COMMENTER, jsonString)
         }
         return this.currentUser
     }
@@ -476,7 +476,7 @@ class CommentsRepository {
         if (!result.isSuccess) {
             // comment not posted, the saved token is dropped
             CommentLogger.i(TAG, "postComment: removing saved token")
-            YoModel.getSettings().remove(SETTINGS_COMMENTER_TOKEN)
+            YoModel.settings.remove(SETTINGS_COMMENTER_TOKEN)
             return null
         }
         val user = checkNotNull(currentUser)
@@ -582,6 +582,6 @@ class CommentsRepository {
             return items
         }
 
-        fun getCommenterToken(): String? = YoModel.getSettings().getString(SETTINGS_COMMENTER_TOKEN, null)
+        fun getCommenterToken(): String? = YoModel.settings.getString(SETTINGS_COMMENTER_TOKEN, null)
     }
 }

@@ -597,7 +597,7 @@ class CommentsViewModel() : ViewModel() {
             .append("\n")
             .append("\n")
             .append(
-                "http://landscape." + YoModel.getRootDomain() + "/l/" + this.shortId + "#commento-" + item.tag
+                "http://landscape." + YoModel.rootDomain + "/l/" + this.shortId + "#commento-" + item.tag
             )
             .append("\n")
             .append("\n")

@@ -180,7 +180,7 @@ class LandscapeCardViewModel : ViewModel() {
         val item = checkNotNull(this.landscapeItem.value) { "landscapeItem.value is null" }
         // Unlocking is offered only when the license is free, the item is locked and locking is
         // enabled globally. In every other case the card finishes with the open result.
-        if (licenseManager.isFree() && item.locked && YoModel.isLandscapeLockingEnabled()) {
+        if (licenseManager.isFree() && item.locked && YoModel.isLandscapeLockingEnabled) {
             onUnlockRequested?.invoke()
         } else {
             finishWithResult()

@@ -40,7 +40,7 @@ class LandscapeMigrationHelper {
 
     init {
         // Free builds swap the direction, migrating from "YoWindowWeather" to "YoWindow".
-        if (YoModel.isFree()) {
+        if (YoModel.isFree) {
             this.targetDirName = "YoWindow"
             this.sourceDirName = "YoWindowWeather"
         }

@@ -14,7 +14,7 @@ object CommentoUrls {
     private const val jsonMediaType = "application/json"
     private const val originHeader = "Origin"
     private val baseUrl: String
-        get() = YoServer.COMMENTO_URL_SCHEME + "commento." + YoModel.getRootDomain() + "/api/"
+        get() = YoServer.COMMENTO_URL_SCHEME + "commento." + YoModel.rootDomain + "/api/"
 
     private val oauthCallbackUrl: String
         get() = baseUrl + "oauth/yowindow/callback"
@@ -67,7 +67,7 @@ object CommentoUrls {
      * Always plain http, unlike baseUrl, whose scheme comes from COMMENTO_URL_SCHEME.
      */
     fun getLandscapeOrigin(): String {
-        return "http://landscape." + YoModel.getRootDomain()
+        return "http://landscape." + YoModel.rootDomain
     }
 
     fun getRootListUrl(): String {

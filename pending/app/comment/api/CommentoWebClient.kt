@@ -48,7 +48,7 @@ class CommentoWebClient {
         val jsonMediaType = "application/json".toMediaType()
         // Built once when the client is created, so a later change of root domain is not seen by
         // this instance, unlike the getters in CommentoUrls.
-        val baseUrl = YoServer.COMMENTO_URL_SCHEME + "commento." + YoModel.getRootDomain() + "/api/"
+        val baseUrl = YoServer.COMMENTO_URL_SCHEME + "commento." + YoModel.rootDomain + "/api/"
         // Order of converters matters: Retrofit asks them in turn, so the scalars converter
         // handles the plain String bodies used here before the JSON converter is tried.
         val retrofit = Retrofit.Builder()

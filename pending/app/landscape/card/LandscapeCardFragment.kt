@@ -1019,7 +1019,7 @@ class LandscapeCardFragment : BaseCardFragment() {
 
 	private fun initComments() {
 		val landscapeItem = viewModel.landscapeItem.value ?: return
-		if (landscapeItem.isReady && YoModel.isUserAuthAvailable()) {
+		if (landscapeItem.isReady && YoModel.isUserAuthAvailable) {
 			setupReplyAndComments()
 		}
 	}
@@ -1289,7 +1289,7 @@ class LandscapeCardFragment : BaseCardFragment() {
 		Log2.i(TAG, "onHeaderViewBound: isHidden=${this.isHidden}, isVisible=${this.isVisible}")
 		headerView = cardView
 		val landscapeItem = viewModel.landscapeItem.value ?: return
-		ViewUtils.setVisibleOrInvisible((shareContainer()), landscapeItem.isReady && YoModel.isUserAuthAvailable())
+		ViewUtils.setVisibleOrInvisible((shareContainer()), landscapeItem.isReady && YoModel.isUserAuthAvailable)
 		setupToolbar()
 		setupCover(cardView)
 		setTitle(viewModel.title)
@@ -1338,7 +1338,7 @@ class LandscapeCardFragment : BaseCardFragment() {
 			bindPropertyView()
 		}
 		setupServerInfo(cardView)
-		if (landscapeItem.isReady && YoModel.isUserAuthAvailable()) {
+		if (landscapeItem.isReady && YoModel.isUserAuthAvailable) {
 			commentEditFragment().setupViews(shareContainer())
 		}
 		initComments()
