@@ -13,7 +13,7 @@ import app.comments.CommenterTokenInfo
 import app.comments.NewCommentRequest
 import app.comments.RootParentResult
 import app.comments.StatusResult
-import app.comments.SubTreeCommentsRequest
+import app.comments.ParentParams
 import app.comments.TokenRequest
 import app.comments.UnblockCommenterRequest
 import app.download.HttpClientHolder
@@ -23,6 +23,7 @@ import okhttp3.OkHttpClient
 import i18n.Strings
 import retrofit2.Retrofit
 import retrofit2.converter.scalars.ScalarsConverterFactory
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import rs.lib.mp.json.JsonUtils
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
@@ -44,7 +45,7 @@ class CommentoWebClient {
             explicitNulls = true
             ignoreUnknownKeys = true
         }
-        val client: OkHttpClient = HttpClientHolder.getClient()
+        val client: OkHttpClient = HttpClientHolder.client
         val jsonMediaType = "application/json".toMediaType()
         // Built once when the client is created, so a later change of root domain is not seen by
         // this instance, unlike the getters in CommentoUrls.
@@ -55,21 +56,25 @@ class CommentoWebClient {
             .client(client)
             .baseUrl(baseUrl)
             .addConverterFactory(ScalarsConverterFactory.create())
-            .addConverterFactory(s1.c_2.a(format, jsonMediaType))
+            .addConverterFactory(format.asConverterFactory(jsonMediaType))
             .build()
         api = retrofit.create(CommentApi::class.java)
     }
 
+    // The Origin header the comment server expects; the root domain is read on each call.
+    private val origin: String
+        get() = "http://landscape." + YoModel.rootDomain
+
 
     fun blockCommenter(token: String, commenterHex: String, commentHex: String): ActionResult? {
         val request = CommentDraft()
-        request.setCommenterToken(token)
-        request.setCommenterHex(commenterHex)
-        request.setCommentHex(commentHex)
+        request.commenterToken = token
+        request.commenterHex = commenterHex
+        request.commentHex = commentHex
         val body = JsonUtils.toJsonString(request.toJson())
         // execute() blocks until the response arrives and may throw on network failure, so this
         // must not run on the main thread.
-        val response = api.blockCommenter(body = body).execute()
+        val response = api.blockCommenter(origin, body).execute()
         CommentLogger.info("CommentoWebClient", "blockCommenter: response code=" + response.code())
         if (!response.isSuccessful) {
             // errorBody().string() reads the whole error stream and can be read only once.
@@ -93,9 +98,9 @@ class CommentoWebClient {
 
     fun melraRel(token: String): MelraRelResult? {
         val request = TokenRequest()
-        request.setCommenterToken(token)
+        request.commenterToken = token
         val body = JsonUtils.toJsonString(request.toJson())
-        val response = api.melraRel(body = body).execute()
+        val response = api.melraRel(origin, body).execute()
         CommentLogger.info("CommentoWebClient", "melraRel: response code=" + response.code())
         if (!response.isSuccessful) {
             response.errorBody()?.let {
@@ -115,10 +120,10 @@ class CommentoWebClient {
 
     fun deleteComment(token: String, commentHex: String): StatusResult? {
         val request = CommentTokenRequest()
-        request.setCommenterToken(token)
-        request.setCommentHex(commentHex)
+        request.commenterToken = token
+        request.commentHex = commentHex
         val body = JsonUtils.toJsonString(request.toJson())
-        val response = api.deleteComment(body = body).execute()
+        val response = api.deleteComment(origin, body).execute()
         CommentLogger.info("CommentoWebClient", "deleteComment: response code=" + response.code())
         if (!response.isSuccessful) {
             response.errorBody()?.let {
@@ -140,13 +145,13 @@ class CommentoWebClient {
         val request = NewCommentRequest()
         // checkNotNull throws IllegalStateException before any request is made if no current
         // language is set.
-        request.setLang(Strings.normalizeLanguage(checkNotNull(Strings.getLanguage())))
-        request.setCommenterToken(token)
-        request.setPath(path)
-        request.setMarkdown(comment)
-        request.setParentHex(parentCommentHex)
+        request.lang = Strings.normalizeLanguage(checkNotNull(Strings.getLanguage()))
+        request.commenterToken = token
+        request.path = path
+        request.markdown = comment
+        request.parentHex = parentCommentHex
         val body = JsonUtils.toJsonString(request.toJson())
-        val response = api.newComment(body = body).execute()
+        val response = api.newComment(origin, body).execute()
         // Log lines here are tagged "self" rather than postComment.
         CommentLogger.info("CommentoWebClient", "self: response code=" + response.code())
         if (!response.isSuccessful) {
@@ -169,9 +174,9 @@ class CommentoWebClient {
      */
     fun requestContext(commentHex: String): RootParentResult? {
         val request = CommentHexRequest()
-        request.setCommentHex(commentHex)
+        request.commentHex = commentHex
         val body = JsonUtils.toJsonString(request.toJson())
-        val response = api.context(body = body).execute()
+        val response = api.context(origin, body).execute()
         CommentLogger.info("CommentoWebClient", "requestContext: response code=" + response.code())
         if (!response.isSuccessful) {
             response.errorBody()?.let {
@@ -191,7 +196,7 @@ class CommentoWebClient {
     fun self(token: String): CommenterResult? {
         val request = CommenterTokenInfo(token)
         val body = JsonUtils.toJsonString(request.toJson())
-        val response = api.self(body = body).execute()
+        val response = api.self(origin, body).execute()
         CommentLogger.info("CommentoWebClient", "self: response code=" + response.code())
         if (!response.isSuccessful) {
             response.errorBody()?.let {
@@ -209,12 +214,12 @@ class CommentoWebClient {
     }
 
     fun subTreeCommentList(token: String, path: String, parentHex: String): CommentsPage? {
-        val request = SubTreeCommentsRequest()
-        request.setCommenterToken(token)
-        request.setPath(path)
-        request.setParentHex(parentHex)
+        val request = ParentParams()
+        request.commenterToken = token
+        request.path = path
+        request.parentHex = parentHex
         val body = JsonUtils.toJsonString(request.toJson())
-        val response = api.subTreeCommentList(body = body).execute()
+        val response = api.subTreeCommentList(origin, body).execute()
         CommentLogger.info("CommentoWebClient", "subTreeCommentList: response code=" + response.code())
         if (!response.isSuccessful) {
             response.errorBody()?.let {
@@ -234,10 +239,10 @@ class CommentoWebClient {
 
     fun unblockCommenter(token: String, commenterHex: String): BaseResponse? {
         val request = UnblockCommenterRequest()
-        request.setCommenterToken(token)
-        request.setCommenterHex(commenterHex)
+        request.commenterToken = token
+        request.commenterHex = commenterHex
         val body = JsonUtils.toJsonString(request.toJson())
-        val response = api.unblockCommenter(body = body).execute()
+        val response = api.unblockCommenter(origin, body).execute()
         CommentLogger.info("CommentoWebClient", "unblockCommenter: response code=" + response.code())
         if (!response.isSuccessful) {
             response.errorBody()?.let {

@@ -10,6 +10,14 @@ object CommentLogger {
         Log2.write("$tag::$message")
     }
 
+    fun info(tag: String, message: String) = log(tag, message)
+
+    fun i(tag: String, message: String) = log(tag, message)
+
+    fun error(tag: String, message: String) {
+        Log2.write("$tag::error: $message")
+    }
+
     /**
      * Prefixes the tag with the fixed "Comments" tag; plain log joins only the caller tag.
      */
