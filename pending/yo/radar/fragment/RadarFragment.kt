@@ -586,7 +586,7 @@ class RadarFragment : BaseCardFragment() {
                     return authenticationData
                 }
             }
-            forecaWebClient.setAuthCache(authCache)
+            forecaWebClient.authCache = authCache
         }
         val loader = ForecaTileLoader(forecaWebClient)
         val applyTransparencyToTiles = map.getApplyTransparencyToTiles()

@@ -5,7 +5,7 @@ import app.core.Log2
 import app.ui4.UiButton
 import gl.particles.Vector2
 import app.tablet.WeatherHomeView
-import image.Bitmap
+import image.JpegPhoto
 import java.util.concurrent.atomic.AtomicReference
 import layout.Layout
 import layout.LayoutSettings
@@ -68,9 +68,9 @@ class EditLandscapeController(val win: YoWindow) {
     var openedLandscapeId: String? = null
         private set
 
-    var photoJpg: Bitmap? = null
+    var photoJpg: JpegPhoto? = null
 
-    var maskPng: Bitmap? = null
+    var maskPng: JpegPhoto? = null
 
     /**
      * Cancelled and cleared when the controller finishes.

@@ -4,7 +4,7 @@ import app.telemetry.Analytics
 import i18n.Strings
 import app.download.ByteProcessor
 import app.download.BytesTask
-import network.MultipartFormUploadTask
+import app.download.FormRequestTask
 import app.download.TaskFactory
 import app.core.Clock
 import app.core.Log2 as Log
@@ -55,7 +55,7 @@ class SkyMaskInferenceServerTask : CompositeTask {
             val contentType = checkNotNull(task.contentType)
             val headers = checkNotNull(task.responseHeaders)
 
-            if (a4.n_2.O(contentType, "image", false, 2, null)) {
+            if (contentType.contains("image")) {
                 // get inference duration header
                 val processingTimeStr = headers["X-Task-Processing-Time"] as String?
                 processingTimeStr?.let {
@@ -68,7 +68,7 @@ class SkyMaskInferenceServerTask : CompositeTask {
                 val downloadMaskResult = DownloadMaskResult()
                 downloadMaskResult.maskBytes = data
                 this.result = downloadMaskResult
-            } else if (a4.n_2.O(contentType, "json", false, 2, null)) {
+            } else if (contentType.contains("json")) {
                 val str = data.decodeToString()
                 val json = JsonUtils.parseJson(str)
                 val status = SkyMaskInferenceTaskStatus.parseJson(json)
@@ -114,7 +114,7 @@ class SkyMaskInferenceServerTask : CompositeTask {
         // Tells the server the client is done with this job; it is sent from doFinish whatever the
         // outcome.
         val url = "${YoServer.ML_URL_SCHEME}ml.${YoModel.rootDomain}/q_sky_mask/$remoteTaskId/$remoteFileId/done?cid=$clientId"
-        val task = TaskFactory.instance.createJsonPost(url, "")
+        val task = TaskFactory.createJsonPost(url, "")
         return task
     }
 
@@ -185,7 +185,7 @@ class SkyMaskInferenceServerTask : CompositeTask {
         }
     }
 
-    private fun onUploadPhotoError(uploadTask: MultipartFormUploadTask) {
+    private fun onUploadPhotoError(uploadTask: FormRequestTask) {
         val error: RsError? = uploadTask.error
         checkNotNull(error)
         Log.debug("SkyMaskInferenceServerTask", "onUploadPhotoError(), error...\n$error")
@@ -210,10 +210,10 @@ class SkyMaskInferenceServerTask : CompositeTask {
         val domain = YoModel.rootDomain
         val path = "/q_sky_mask/${taskParams.taskId}/${taskParams.fileId}"
         val url = "${base}ml.$domain$path"
-        val task = TaskFactory.instance.createBytesTask(url)
+        val task = TaskFactory.createBytesTask(url)
         // Download errors are left to retry handling. The callback below only handles a result
         // when the task succeeded.
-        task.isUserCanRetryAfterError = true
+        task.userCanRetryAfterError = true
         val processor = MaskDownloadProcessor(task)
         task.dataProcessor = processor
 
@@ -250,14 +250,14 @@ class SkyMaskInferenceServerTask : CompositeTask {
         // Test hook: "queued=1" asks the server to answer with a pending status instead of the
         // mask.
         val uploadUrl = if (testDelayOneTime) uri + "&queued=1" else uri
-        val task = TaskFactory.instance.createMultipartUpload(uploadUrl)
-        task.isUserCanRetryAfterError = true
+        val task = TaskFactory.createMultipartUpload(uploadUrl)
+        task.userCanRetryAfterError = true
         task.formFields.run {
             // Fixed form options sent with every upload.
             put("k_blur", "1")
             put("s_blur", "1")
             val photoBytes = checkNotNull(this@SkyMaskInferenceServerTask.photoBytes)
-            put("file", MultipartFormUploadTask.FormPart("photo.jpg", "image/jpeg", photoBytes))
+            put("file", FormRequestTask.FormPart("photo.jpg", "image/jpeg", photoBytes))
         }
 
         fun onUploadError(e: Event) {
@@ -293,7 +293,7 @@ class SkyMaskInferenceServerTask : CompositeTask {
             val downloadMaskResult: DownloadMaskResult
             // The server may return the mask directly in the upload response, with no polling
             // needed.
-            if (contentType != null && a4.n_2.O(contentType, "image", false, 2, null)) {
+            if (contentType != null && contentType.contains("image")) {
                 InferenceAnalytics.logInferenceExecutionTime("mask download", Clock.currentTimeMs() - task.startMs)
                 val processingTimeStr = task.headers["X-Task-Processing-Time"] as String?
                 processingTimeStr?.let {
@@ -304,7 +304,7 @@ class SkyMaskInferenceServerTask : CompositeTask {
                 }
                 downloadMaskResult  = DownloadMaskResult()
                 downloadMaskResult.maskBytes = bytes
-            } else if (contentType != null && a4.n_2.O(contentType, "json", false, 2, null)) {
+            } else if (contentType != null && contentType.contains("json")) {
                 val str = bytes.decodeToString()
                 val json = JsonUtils.parseJson(str)
                 val status = SkyMaskInferenceTaskStatus.parseJson(json)
