@@ -67,7 +67,7 @@ object LocationServer {
         sb.append("output=json&")
         sb.append("format=2")
 
-        val clientId = GeneralSettings.getClientId()
+        val clientId = GeneralSettings.clientId
         if (clientId != "") {
             sb.append("&")
             sb.append("cid=")

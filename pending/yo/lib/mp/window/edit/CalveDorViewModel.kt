@@ -3,6 +3,7 @@ package yo.lib.mp.window.edit
 import i18n.Strings
 import image.ImageData
 import rs.lib.mp.event.Event
+import rs.lib.mp.RsError
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.NotificationLayoutConfig
 import rs.lib.mp.task.TaskEvent
@@ -38,7 +39,7 @@ open class CalveDorViewModel : ViewModel() {
     var onChange: (() -> Unit)? = null
     var autoRepeater: CycleController? = null
     var lastTaskEvent: TaskEvent? = null
-    var lastTaskError = NotificationLayoutConfig(null)
+    var lastTaskError = NotificationLayoutConfig<RsError?>(null)
     var inferenceTask: SkyMaskInferenceServerTask? = null
     val onInferenceTaskStart = EventDispatcher()
 
@@ -85,7 +86,7 @@ open class CalveDorViewModel : ViewModel() {
         var task = SkyMaskInferenceServerTask(photo.bytes)
         inferenceTask = task
 
-        task.onStartSignal.addOnce {
+        task.onStartSignal.addOnce<Any?> {
             onInferenceTaskStart.dispatch(task)
         }
 
