@@ -332,7 +332,7 @@ class CommentsRepository {
     }
 
     fun fetchCommenter(commenterHex: String): Task2 {
-        val url = CommentoUrls.banUrl()
+        val url = CommentoUrls.getBanUrl()
         val token = getCommenterToken()
         val r: BaseRequest = CommenterHexRequest(token, commenterHex)
         val task: Task2 = JsonUploadTask(url, r.toJson())

@@ -74,18 +74,18 @@ class DownloadRootCommentsTask(commenterToken: String, shortLandscapeId: String,
         Log2.d(TAG, "downloadRootComments: ...")
         val builder = CommentsRequestBuilder()
         builder.withCommenterToken(commenterToken)
-        builder.withLandscapeUrl(CommentoUrls.instance.landscapeUrl(landscapeId))
+        builder.withLandscapeUrl(CommentoUrls.instance.getLandscapeUrl(landscapeId))
         builder.withPageNumber(pageNumber)
         builder.withPageSize(pageSize)
         builder.withSortOrder(sortOrder)
 
         val task = JsonUploadTask(
-            CommentoUrls.instance.rootListUrl(),
+            CommentoUrls.instance.getRootListUrl(),
             builder.build()
         )
-        task.headers = CommentoUrls.instance.headers()
+        task.headers = CommentoUrls.instance.headers
         // The listener is attached before add() so the result is handled once the child finishes.
-        task.onFinishSignal.once { handleDownloadRootComments(task) }
+        task.onFinishSignal.addOnce<Any?> { handleDownloadRootComments(task) }
         add(task)
     }
 
@@ -118,7 +118,7 @@ class DownloadRootCommentsTask(commenterToken: String, shortLandscapeId: String,
     private fun buildCommentTree(rootCommentsPage: CommentsPage) {
         Log2.d(TAG, "buildCommentTree: ...")
         val treeTask = CommentTreeTask(rootCommentsPage, this)
-        treeTask.onFinishSignal.once {
+        treeTask.onFinishSignal.addOnce<Any?> {
             if (treeTask.isSuccess()) {
                 Log2.d(TAG, "buildCommentTree: root comment count ${treeTask.result.size}")
                 // Assigned only on success, so a failed tree build leaves rootComments null

@@ -36,9 +36,9 @@ class SignInWithHuaweiTokenTask(huaweiIdToken: String) : CompositeTask() {
 
     private fun downloadCommenterToken() {
         Log2.i("SignInWithHuaweiToken", "downloadCommenterToken: ...")
-        val task = JsonDownloadTask(CommentoUrls.instance.newTokenUrl())
-        task.headers = CommentoUrls.instance.headers()
-        task.onFinishSignal.once { onCommenterTokenDownloaded(this, task) }
+        val task = JsonDownloadTask(CommentoUrls.instance.getNewTokenUrl())
+        task.headers = CommentoUrls.instance.headers
+        task.onFinishSignal.addOnce<Any?> { onCommenterTokenDownloaded(this, task) }
         // Started before add() with the "successive" tag; the next step is triggered by the finish
         // listener.
         task.start()
@@ -69,14 +69,14 @@ class SignInWithHuaweiTokenTask(huaweiIdToken: String) : CompositeTask() {
 
     private fun sendHuaweiCallback() {
         Log2.i("SignInWithHuaweiToken", "sendHuaweiCallback: ...")
-        val url = CommentoUrls.instance.huaweiLoginUrl(commenterToken, huaweiIdToken)
+        val url = CommentoUrls.instance.getHuaweiLoginUrl(commenterToken, huaweiIdToken)
         // Unlike the Google flow, the callback response is parsed as JSON so that a server-side
         // rejection can be detected.
         val task = JsonDownloadTask(url)
         // The listener is attached after start(), so a task that completes synchronously would
         // never call the handler.
         task.start()
-        task.onFinishSignal.once { SignInWithHuaweiTokenTask.onHuaweiCallbackSent(this, task) }
+        task.onFinishSignal.addOnce<Any?> { SignInWithHuaweiTokenTask.onHuaweiCallbackSent(this, task) }
         add(task, false, "successive")
     }
 
@@ -106,11 +106,11 @@ class SignInWithHuaweiTokenTask(huaweiIdToken: String) : CompositeTask() {
         Log2.i("SignInWithHuaweiToken", "downloadCommenterInfo: ...")
         val json = CommenterTokenInfo(commenterToken).toJson()
         val task = JsonUploadTask(
-            CommentoUrls.instance.selfUrl(),
+            CommentoUrls.instance.getSelfUrl(),
             json
         )
-        task.onFinishSignal.once { SignInWithHuaweiTokenTask.onCommenterInfoDownloaded(this, task) }
-        task.headers = CommentoUrls.instance.headers()
+        task.onFinishSignal.addOnce<Any?> { SignInWithHuaweiTokenTask.onCommenterInfoDownloaded(this, task) }
+        task.headers = CommentoUrls.instance.headers
         add(task)
     }
 

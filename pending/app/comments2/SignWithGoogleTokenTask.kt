@@ -35,18 +35,18 @@ class SignWithGoogleTokenTask(accessToken: String) : CompositeTask() {
         // Runs before the first request so that CommentoUrls and the other singletons are ready.
         AppInitializer.initialize()
         downloadCommenterToken()
-        onFinishSignal.once {
+        onFinishSignal.addOnce<Any?> {
             Log2.i(TAG, "onFinish: ${isSuccess()}")
         }
     }
 
     private fun downloadCommenterToken() {
         Log2.i(TAG, "downloadCommenterToken: ...")
-        val task = JsonDownloadTask(CommentoUrls.instance.newTokenUrl())
-        task.headers = CommentoUrls.instance.headers()
+        val task = JsonDownloadTask(CommentoUrls.instance.getNewTokenUrl())
+        task.headers = CommentoUrls.instance.headers
         // The companion function receives this task explicitly and forwards the child's result to
         // its handler.
-        task.onFinishSignal.once { onCommenterTokenDownloaded(this, task) }
+        task.onFinishSignal.addOnce<Any?> { onCommenterTokenDownloaded(this, task) }
         // Started before add() with the "successive" tag, so the next step is chained from this
         // task's finish listener and not from the composite's queue.
         task.start()
@@ -79,12 +79,12 @@ class SignWithGoogleTokenTask(accessToken: String) : CompositeTask() {
 
     private fun sendGoogleCallback(commenterToken: String, accessToken: String) {
         Log2.i(TAG, "sendGoogleCallback: ...")
-        val url = CommentoUrls.instance.googleLoginUrl(commenterToken, accessToken)
+        val url = CommentoUrls.instance.getGoogleLoginUrl(commenterToken, accessToken)
         val task = TaskFactory.instance.createTextTask(url)
         // The finish listener is attached after start(); a task that finishes synchronously during
         // start() would not reach it.
         task.start()
-        task.onFinishSignal.once { onGoogleCallbackSent(this, task) }
+        task.onFinishSignal.addOnce<Any?> { onGoogleCallbackSent(this, task) }
         add(task, false, "successive")
     }
 
@@ -102,11 +102,11 @@ class SignWithGoogleTokenTask(accessToken: String) : CompositeTask() {
         Log2.i(TAG, "downloadCommenterInfo: ...")
         val json = CommenterTokenInfo(commenterToken).toJson()
         val task = JsonUploadTask(
-            CommentoUrls.instance.selfUrl(),
+            CommentoUrls.instance.getSelfUrl(),
             json
         )
-        task.onFinishSignal.once { onCommenterInfoDownloaded(this, task) }
-        task.headers = CommentoUrls.instance.headers()
+        task.onFinishSignal.addOnce<Any?> { onCommenterInfoDownloaded(this, task) }
+        task.headers = CommentoUrls.instance.headers
         add(task)
     }
 

@@ -162,7 +162,7 @@ class MelraRelViewModel: ViewModel() {
         // Suspends until the upload task reports that it has finished
         val finishSignal = Channel<Unit>()
         val request = BaseRequest(commenterToken)
-        val task = JsonUploadTask(CommentoUrls.instance.bannedUrl(), request.toJson())
+        val task = JsonUploadTask(CommentoUrls.instance.getBannedUrl(), request.toJson())
         task.onFinishSignal.add<Any?> {
             finishSignal.trySend(Unit)
         }
@@ -191,7 +191,7 @@ class MelraRelViewModel: ViewModel() {
         val finishSignal = Channel<Unit>()
         val request =
             CommenterHexRequest(commenterToken, commenter.subtitle)
-        val task = JsonUploadTask(CommentoUrls.instance.unbanUrl(), request.toJson())
+        val task = JsonUploadTask(CommentoUrls.instance.getUnbanUrl(), request.toJson())
         task.onFinishSignal.add<Any?> {
             finishSignal.trySend(Unit)
         }
