@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Holder with nothing to bind.
  */
-class PlaceholderViewHolder(itemView: View) : BaseViewHolder(itemView) {
+class PlaceholderViewHolder(itemView: View) : FooterViewHolder(itemView) {
     override fun bind() {
         // Empty implementation
     }
