@@ -25,7 +25,7 @@ class NineSliceBox(
     private val totalHeight: Float
 
     init {
-        this.scale = scale * textures.topLeft.getTexture().getResolution()
+        this.scale = scale * textures.topLeft.texture.scale
         topLeft = TextureBitmap(textures.topLeft)
         topCenter = TextureBitmap(textures.topCenter)
         topRight = TextureBitmap(textures.topRight)
@@ -38,9 +38,9 @@ class NineSliceBox(
         bottomCenter = TextureBitmap(textures.bottomCenter)
         bottomRight = TextureBitmap(textures.bottomRight)
 
-        val rect = textures.texture.getFrame()
-        totalWidth = rect.getWidth() * this.scale
-        totalHeight = rect.getHeight() * this.scale
+        val rect = textures.texture.frame
+        totalWidth = rect.width * this.scale
+        totalHeight = rect.height * this.scale
         addChild(topLeft)
         addChild(topCenter)
         addChild(topRight)
@@ -55,8 +55,8 @@ class NineSliceBox(
             Rectangle(
                 grid.x * this.scale,
                 grid.y * this.scale,
-                grid.getWidth() * this.scale,
-                grid.getHeight() * this.scale,
+                grid.width * this.scale,
+                grid.height * this.scale,
             )
         }
     }
@@ -74,19 +74,19 @@ class NineSliceBox(
         if (getWidth() <= 0 || getHeight() <= 0) return
 
         val gridRect = innerRect
-        val s: Float = topLeft.getTextureRef().getTexture().getResolution()
+        val s: Float = topLeft.textureRef!!.texture.scale
 
         // w and h are the room left for the stretchable grid once the fixed borders are removed,
         // e.g. total 60, grid 20, box 100 gives w=60.
-        val w: Float = getWidth() - (totalWidth - gridRect.getWidth())
-        val h: Float = getHeight() - (totalHeight - gridRect.getHeight())
+        val w: Float = getWidth() - (totalWidth - gridRect.width)
+        val h: Float = getHeight() - (totalHeight - gridRect.height)
 
         // Side pieces stretch vertically by the same factor as the grid so their height matches
         // the middle row.
-        val centerYZoom = h / gridRect.getHeight()
+        val centerYZoom = h / gridRect.height
 
         // Right border width is the frame width past the grid's right edge, all in scaled units.
-        val rightWidth = totalWidth - (gridRect.x + gridRect.getWidth())
+        val rightWidth = totalWidth - (gridRect.x + gridRect.width)
         // TOP ROW
         var piece = cornerOverrides[Corner.TOP_LEFT] ?: topLeft
 
@@ -110,7 +110,7 @@ class NineSliceBox(
 
         // MIDDLE LEFT
         middleLeft
-            .setY(gridRect.y)
+            .y = gridRect.y
         middleLeft.scaleX = scale * 1f
         middleLeft.scaleY = scale * centerYZoom
 
@@ -126,7 +126,7 @@ class NineSliceBox(
         middleRight.scaleY = scale * centerYZoom
 
         // BOTTOM LEFT
-        val bottomRowY = getHeight() - (totalHeight - (gridRect.y + gridRect.getHeight()))
+        val bottomRowY = getHeight() - (totalHeight - (gridRect.y + gridRect.height))
         piece = cornerOverrides[Corner.BOTTOM_LEFT] ?: bottomLeft
         piece.x = 0f
         piece.y = bottomRowY
@@ -162,8 +162,8 @@ class NineSliceBox(
 
     fun setCornerOverride(p: Corner, enabled: Boolean) {
         val tp = cornerPiece(p)
-        val texture = checkNotNull(tp.getTextureRef())
-        val frame = texture.getFrame()
+        val texture = checkNotNull(tp.textureRef)
+        val frame = texture.frame
         // Enabling an override detaches the original corner, and disabling it reattaches the
         // corner, before the override itself is added or removed.
         setCornerAttached(p, !enabled)
@@ -174,9 +174,9 @@ class NineSliceBox(
         if (enabled) {
             // Override reuses the middle texture, sized to the corner frame, so the corner fills
             // with center content.
-            val people = TextureBitmap(middleCenter.getTextureRef())
+            val people = TextureBitmap(middleCenter.textureRef)
             cornerOverrides[p] = people
-            people.setSize(frame.getWidth(), frame.getHeight())
+            people.setSize(frame.width, frame.height)
             addChild(people)
         } else {
             removeChild(checkNotNull(cornerOverrides[p]))
@@ -185,7 +185,7 @@ class NineSliceBox(
         onSizeChanged()
     }
 
-    companion object {
+    companion object NineSliceCompanion {
         enum class Corner {
             TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT
         }

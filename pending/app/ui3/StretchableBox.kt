@@ -18,7 +18,7 @@ class StretchableBox(
     init {
         // Effective scale multiplies the texture resolution by the requested scale; both the size
         // and the piece scales below use it.
-        this.scale = textures.start.getTexture().getResolution() * scale
+        this.scale = textures.start.texture.scale * scale
         startPiece = TextureBitmap(textures.start)
         endPiece = TextureBitmap(textures.end)
         centerPiece = TextureBitmap(textures.center)
