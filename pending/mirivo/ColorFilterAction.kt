@@ -14,7 +14,7 @@ internal class ColorFilterAction(private val my: PreviewFragment) : () -> Unit {
      * Runs off the UI thread; only the filter assignment is posted back to the UI thread.
      */
     override fun invoke() {
-        val nest = my.getLandscapeNest()
+        val nest = my.landscapeNest
         val context = nest.context
         val model = context.momentModel
         // Uses the preview angle as the local hour, then applies the model before the context, so

@@ -12,7 +12,7 @@ class LocationCallback2 internal constructor(my: PreviewFragment) : Task2 {
     override fun run() {
         // A location result may arrive after the fragment is destroyed; in that case no moment is
         // created.
-        if (my.isDestroyed()) {
+        if (my.isDestroyed) {
             return
         }
         my.createMoment()

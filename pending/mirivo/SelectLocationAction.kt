@@ -4,7 +4,7 @@ internal class SelectLocationAction(private val my: PreviewFragment) : () -> Uni
 
     override fun invoke() {
         // Skips selection once the fragment is destroyed, so no callback is queued.
-        if (my.isDestroyed()) {
+        if (my.isDestroyed) {
             return
         }
         val location = my.location

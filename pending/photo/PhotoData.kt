@@ -272,7 +272,7 @@ class PhotoData() : Parcelable {
      * The orientation slot always prints 0, and landscapeInfo prints only whether it is present.
      */
     override fun toString(): String {
-        val wantSky = landscapeInfo?.getDefaultView()?.manifest?.getWantSky() ?: false
+        val wantSky = landscapeInfo?.getDefaultView()?.manifest?.wantSky ?: false
         return String.format(Locale.US, "%s: [sourcePhotoUri=%s, orientation=%d, landscapeInfo=%s, sampleSize=%d, isNew=%b, wantSky=%b, photo=%b, mask=%s]",
                 super.toString(),
                 sourceUri,

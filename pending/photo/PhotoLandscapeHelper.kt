@@ -69,7 +69,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
     private fun computeRotation(photoData: PhotoData, extraRotation: Int): Int {
         // May return 360-based remainders of negative sums only if inputs are negative; normally
         // 0, 90, 180 or 270.
-        return (readExifOrientation(photoData.getSourceUri()) + extraRotation) % 360
+        return (readExifOrientation(photoData.sourceUri) + extraRotation) % 360
     }
 
     private fun estimateMemoryMb(width: Int, height: Int): Int {
@@ -100,12 +100,12 @@ class PhotoLandscapeHelper(private val myContext: Context) {
      * already thrown for a null URI, so the later null check never returns.
      */
     private fun isPngSource(photoData: PhotoData): Boolean {
-        val uri = checkNotNull(photoData.getSourceUri())
+        val uri = checkNotNull(photoData.sourceUri)
         val type = myContext.contentResolver.getType(uri)
         if (type != null && type.lowercase(Locale.getDefault()).contains("png")) {
             return true
         }
-        if (photoData.getSourceUri() == null) {
+        if (photoData.sourceUri == null) {
             return false
         }
 
@@ -120,7 +120,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
         var originalBitmap: Bitmap? = null
         try {
             AppLogger.info("PhotoLandscapeHelper", "loadDataFromPngSource: reading image ...")
-            val uri = checkNotNull(photoData.getSourceUri())
+            val uri = checkNotNull(photoData.sourceUri)
             originalBitmap = readPhoto(photoData, UriSource(myContext, uri), 0)
             photoData.photo = originalBitmap
             AppLogger.info("PhotoLandscapeHelper", "loadDataFromPngSource: generating mask and horizon level detection")
@@ -149,7 +149,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
             if (maxI >= 0) {
                 val landscapeInfo = photoData.landscapeInfo
                     ?: error("Required value was null.")
-                val fork = landscapeInfo.getManifest().copy()
+                val fork = landscapeInfo.manifest.copy()
                 fork.getDefaultView().setHorizonLevel(maxI)
                 landscapeInfo.setManifest(fork)
             }
@@ -163,7 +163,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
     }
 
     private fun loadFromSource(photoData: PhotoData) {
-        val uri = checkNotNull(photoData.getSourceUri())
+        val uri = checkNotNull(photoData.sourceUri)
         AppLogger.info("PhotoLandscapeHelper", "loadDataFromSource: dataType=%s", myContext.contentResolver.getType(uri))
         if (isPngSource(photoData)) {
             loadDataFromPngSource(photoData)
@@ -177,7 +177,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
         val sourcePhoto = photoData.sourcePhoto
         val landscapeInfo = sourcePhoto?.landscapeInfo ?: error("Required value was null.")
 
-        val parse = Uri.parse(landscapeInfo.getId())
+        val parse = Uri.parse(landscapeInfo.id)
         if (parse == null) {
             throw IOException("Invalid url")
         }
@@ -185,7 +185,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
         photoData.photo = readPhoto(
             photoData,
             openSource(parse, "photo.jpg"),
-            landscapeInfo.getDefaultView().getManifest().getRotation()
+            landscapeInfo.getDefaultView().manifest.getRotation()
         )
     }
 
@@ -200,8 +200,8 @@ class PhotoLandscapeHelper(private val myContext: Context) {
     private fun applyPickedUri(uri: Uri, result: PickResult) {
         val landscapeInfo = LandscapeInfo("#temp")
         val landscapeManifest = LandscapeManifest()
-        landscapeManifest.setType("picture")
-        landscapeManifest.getDefaultView().setOutlineBlurRequired(true)
+        landscapeManifest.type = "picture"
+        landscapeManifest.defaultView.setOutlineBlurRequired(true)
         landscapeInfo.setManifest(landscapeManifest)
 
         result.isPhoto = true
@@ -233,7 +233,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
         )
         val inputStream = checkNotNull(imageSource.openStream())
         bArr = FileUtils.readBytes(inputStream)
-        photoData.setPhotoBytes(bArr)
+        photoData.photoBytes = bArr
         rotation = computeRotation(photoData, extraRotation)
         val options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
@@ -263,8 +263,8 @@ class PhotoLandscapeHelper(private val myContext: Context) {
             // that gives 0. The scheme test is true for every URI, since no scheme equals both
             // "http" and "https".
             if (rotation == 0) {
-                val uri = photoData.getSourceUri()
-                if (uri == null || !uri.getScheme().equals("http", true) || !uri.getScheme().equals("https", true)) {
+                val uri = photoData.sourceUri
+                if (uri == null || !uri.scheme.equals("http", true) || !uri.scheme.equals("https", true)) {
                     rotation = ExifReader.readOrientation(ByteArrayInputStream(bArr))
                 }
             }
@@ -503,7 +503,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
     @Throws(IOException::class)
     fun loadPhotoOrLandscape(photoData: PhotoData): PhotoData {
         AppLogger.info("PhotoLandscapeHelper", "loadPhotoOrLandscape: photoData=%s", photoData)
-        if (photoData.getSourceUri() != null) {
+        if (photoData.sourceUri != null) {
             loadFromSource(photoData)
         } else if (photoData.sourcePhoto != null) {
             loadFromLandscapeSource(photoData)
@@ -512,14 +512,14 @@ class PhotoLandscapeHelper(private val myContext: Context) {
             // clean, and the error is rethrown.
             try {
                 val landscapeInfo = photoData.landscapeInfo ?: error("Required value was null.")
-                val parse = Uri.parse(landscapeInfo.getId())
+                val parse = Uri.parse(landscapeInfo.id)
                 if (photoData.mask == null) {
                     AppLogger.info("PhotoLandscapeHelper", "loading mask ...")
                     val mask3 = decodeStream(openSource(parse, "mask.png"))
                     AppLogger.info("PhotoLandscapeHelper", "loaded mask with: ${mask3.width}x${mask3.height}")
                     photoData.mask = mask3
                 }
-                photoData.photo = readPhoto(photoData, openSource(Uri.parse(landscapeInfo.getId()), "photo.jpg"), 0)
+                photoData.photo = readPhoto(photoData, openSource(Uri.parse(landscapeInfo.id), "photo.jpg"), 0)
             } catch (th: Throwable) {
                 CrashReporting.report(th)
                 val mask = photoData.mask

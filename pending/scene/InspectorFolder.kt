@@ -101,15 +101,15 @@ class InspectorFolder(val fullView: MomentViewBase, val miniView: TemperatureInd
         fullAlphaWrapper.setEnd(1f)
         miniAlphaWrapper.setStart(0f)
         miniAlphaWrapper.setEnd(1f)
-        setInteractive(true)
+        isInteractive = true
     }
 
     private fun restoreLayout() {
         if (skinTransition != null) {
             val fullSkin = fullView.skin
-            miniView.txt.setVisible(true)
-            fullSkin.setX(0f)
-            fullSkin.setY(0f)
+            miniView.txt.isVisible = true
+            fullSkin.x = 0f
+            fullSkin.y = 0f
             // previousParent is set whenever skinTransition was created, because both happen in
             // the same branch.
             val oldParent = checkNotNull(previousParent)
@@ -117,15 +117,15 @@ class InspectorFolder(val fullView: MomentViewBase, val miniView: TemperatureInd
             oldParent.invalidate()
             oldParent.validateLayout()
         }
-        fullView.setInteractive(true)
+        fullView.isInteractive = true
         fullView.invalidate()
         fullView.validateLayout()
         if (fullViewActive) {
-            fullView.setAlpha(1f)
-            miniView.setVisible(false)
+            fullView.alpha = 1f
+            miniView.isVisible = false
         } else {
-            miniView.setAlpha(1f)
-            fullView.setVisible(false)
+            miniView.alpha = 1f
+            fullView.isVisible = false
         }
         // Returning to INITIALIZED lets onValidate position the view and skin again.
         transitionState = INITIALIZED
@@ -160,7 +160,7 @@ class InspectorFolder(val fullView: MomentViewBase, val miniView: TemperatureInd
             // past a limit other than -1, the skin ignores its theme.
             it.bottom != -1 && _worldTransform[5] + height > it.bottom
         } ?: false
-        skin.setIgnoreTheme(ignoreTheme)
+        skin.ignoreTheme = ignoreTheme
     }
 
     fun setPressed(value: Boolean) {
@@ -179,12 +179,12 @@ class InspectorFolder(val fullView: MomentViewBase, val miniView: TemperatureInd
         value.dispatcher?.addEventListener(transformListener)
         // Without a stage the transform is not meaningful; updateWorldTransform will recompute it
         // later.
-        if (getStage() != null) updateScrollLimit()
+        if (stage != null) updateScrollLimit()
     }
 
     private fun updateHitState() {
         val isSet = pressed && isHit
-        skin.setPressed(isSet)
+        skin.isPressed = isSet
     }
 
     fun setTransitionProgress(progress: Float) {
@@ -206,15 +206,15 @@ class InspectorFolder(val fullView: MomentViewBase, val miniView: TemperatureInd
 
         val target = if (value) fullView else miniView
 
-        fullView.setInteractive(value)
+        fullView.isInteractive = value
         // When the view changes, the size listener moves to the new target and is removed first so
         // it is never added twice.
         if (view !== target) {
             target.onSizeChanged.removeEventListener(motionListener)
-            view.setVisible(false)
+            view.isVisible = false
             if (target.parent !== this) addChild(target)
-            target.setVisible(true)
-            target.setAlpha(1f)
+            target.isVisible = true
+            target.alpha = 1f
             view = target
             target.onSizeChanged.addEventListener(motionListener)
         }
@@ -234,7 +234,7 @@ class InspectorFolder(val fullView: MomentViewBase, val miniView: TemperatureInd
     fun startTransition(toFullView: Boolean) {
         // The full view takes no input during the animation. restoreLayout turns interaction back
         // on.
-        fullView.setInteractive(false)
+        fullView.isInteractive = false
         if (toFullView) {
             transitionToFullView()
             return
@@ -247,7 +247,7 @@ class InspectorFolder(val fullView: MomentViewBase, val miniView: TemperatureInd
         if (fullView.parent !== this) {
             addChild(fullView)
         }
-        fullView.setVisible(true)
+        fullView.isVisible = true
         val x: Int
         val itemWidth: Int
         // In wide layouts the full view keeps its own width and is right-aligned. In narrow
@@ -262,13 +262,13 @@ class InspectorFolder(val fullView: MomentViewBase, val miniView: TemperatureInd
             x = padding
             fullView.validateLayout()
         }
-        fullView.setX(x.toFloat())
+        fullView.x = x.toFloat()
         fullView.setWidth(itemWidth.toFloat())
         fullView.validateLayout()
         val parameters = fullView.height.toInt()
         val itemHeight = parameters
 
-        skinRectangleTransition.setStart(skin.getX(), skin.getY(), skin.getWidth(), skin.getHeight())
+        skinRectangleTransition.setStart(skin.x, skin.y, skin.getWidth(), skin.getHeight())
         skinRectangleTransition.setEnd(x.toFloat(), 0f, itemWidth.toFloat(), itemHeight.toFloat())
 
         val fullSkin = fullView.skin
@@ -291,28 +291,28 @@ class InspectorFolder(val fullView: MomentViewBase, val miniView: TemperatureInd
             point.values()[1] = 0f
             miniText.localToGlobal(point, point)
             globalToLocal(point, point)
-            fullSkin.setX(point.values()[0])
-            fullSkin.setY(point.values()[1])
+            fullSkin.x = point.values()[0]
+            fullSkin.y = point.values()[1]
             var pointTween = skinTransition
             if (pointTween == null) {
                 pointTween = PointTween(fullSkin.xWrapper, fullSkin.yWrapper)
                 skinTransition = pointTween
             }
-            pointTween.setStart(fullSkin.getX(), fullSkin.getY())
+            pointTween.setStart(fullSkin.x, fullSkin.y)
             pointTween.setEnd(x, y)
-            miniText.setVisible(false)
+            miniText.isVisible = false
         } else {
             // Clearing the tween tells restoreLayout that no reparenting took place.
             skinTransition = null
         }
-        fullView.setAlpha(0f)
+        fullView.alpha = 0f
         invalidate()
     }
 
     private fun transitionToMiniView() {
         transitionState = TRANSITION
         if (miniView.parent !== this) addChild(miniView)
-        miniView.setVisible(true)
+        miniView.isVisible = true
         miniView.validateLayout()
 
         // Right-aligned: for example, width 300, mini width 80 and padding 10 give x = 210.
@@ -321,22 +321,22 @@ class InspectorFolder(val fullView: MomentViewBase, val miniView: TemperatureInd
         val itemWidth = miniView.width.toInt()
         val itemHeight = miniView.height.toInt()
 
-        miniView.setX(x.toFloat())
-        miniView.setY(0f)
-        skinRectangleTransition.setStart(skin.getX(), skin.getY(), skin.getWidth(), skin.getHeight())
+        miniView.x = x.toFloat()
+        miniView.y = 0f
+        skinRectangleTransition.setStart(skin.x, skin.y, skin.getWidth(), skin.getHeight())
         skinRectangleTransition.setEnd(x.toFloat(), 0f, itemWidth.toFloat(), itemHeight.toFloat())
 
         if (!hasInnerItems()) {
             val fullSkin = fullView.skin
             val miniText = miniView.txt
-            miniText.setVisible(false)
+            miniText.isVisible = false
             val point = Vector2(0f, 0f)
             fullSkin.localToGlobal(point, point)
             globalToLocal(point, point)
             // The skin is moved to its current on-screen position before reparenting, so it does
             // not jump. It then tweens toward the mini text.
-            fullSkin.setX(point.values()[0])
-            fullSkin.setY(point.values()[1])
+            fullSkin.x = point.values()[0]
+            fullSkin.y = point.values()[1]
             val parent = fullSkin.parent as BaseControl
             parent.removeChild(fullSkin)
             previousParent = parent
@@ -350,15 +350,15 @@ class InspectorFolder(val fullView: MomentViewBase, val miniView: TemperatureInd
                 pointTween = PointTween(fullSkin.xWrapper, fullSkin.yWrapper)
                 skinTransition = pointTween
             }
-            pointTween.setStart(fullSkin.getX(), fullSkin.getY())
+            pointTween.setStart(fullSkin.x, fullSkin.y)
             pointTween.setEnd(point.values()[0], point.values()[1])
         } else {
             skinTransition = null
         }
 
-        fullView.setVisible(true)
-        fullView.setAlpha(1f)
-        miniView.setAlpha(0f)
+        fullView.isVisible = true
+        fullView.alpha = 1f
+        miniView.alpha = 0f
         invalidate()
     }
 
@@ -374,7 +374,7 @@ class InspectorFolder(val fullView: MomentViewBase, val miniView: TemperatureInd
     }
 
     override fun onValidate() {
-        if (getStage() == null) return
+        if (stage == null) return
 
         val x: Int
         val itemWidth: Int
@@ -407,8 +407,8 @@ class InspectorFolder(val fullView: MomentViewBase, val miniView: TemperatureInd
         // During a transition the tweens own the positions of the view and the skin, so only the
         // size is applied.
         if (transitionState == INITIALIZED) {
-            view.setX(x.toFloat())
-            view.setY(0f)
+            view.x = x.toFloat()
+            view.y = 0f
 
             DisplayUtil.setPositionAndSize(skin, x.toFloat(), 0f, itemWidth.toFloat(), itemHeight.toFloat())
 
@@ -431,7 +431,7 @@ class InspectorFolder(val fullView: MomentViewBase, val miniView: TemperatureInd
     override fun doDispose() {
         // The pointer listener added in doInit is removed here. Each child view is disposed only
         // if it isn't disposed already.
-        getOnMotion().removeEventListener(pointerListener)
+        onMotion.removeEventListener(pointerListener)
         if (!fullView.isDisposed) fullView.dispose()
         if (!miniView.isDisposed) {
             miniView.dispose()
@@ -441,9 +441,9 @@ class InspectorFolder(val fullView: MomentViewBase, val miniView: TemperatureInd
     override fun doInit() {
         // The skin is placed at index 0 so it renders beneath both views.
         addChildAt(skin, 0)
-        skinRectangleTransition = RectTween(skin.getXWrapper(), skin.getYWrapper(), skin.getWidthWrapper(), skin.getHeightWrapper())
+        skinRectangleTransition = RectTween(skin.xWrapper, skin.yWrapper, skin.widthWrapper, skin.heightWrapper)
         isConsumesMotion = true
-        getOnMotion().addEventListener(pointerListener)
+        onMotion.addEventListener(pointerListener)
     }
 
     override fun doStageAdded() {
@@ -467,7 +467,7 @@ class InspectorFolder(val fullView: MomentViewBase, val miniView: TemperatureInd
     override fun hitTest(x: Float, y: Float): Boolean {
         // The hit test is delegated to the active view in its local coordinates, so the padding
         // area ignores taps.
-        return view.hitTest(x - view.getX(), y - view.getY())
+        return view.hitTest(x - view.x, y - view.y)
     }
 
     override fun updateWorldTransform() {

@@ -43,10 +43,10 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : T
         _root = DisplayObjectContainer()
         addChild(_root)
         temperatureLabel = TextFieldFactory.createTextField(styles.hugeFontStyle)
-        temperatureLabel.setText("?")
+        temperatureLabel.text = "?"
         _root.addChild(temperatureLabel)
         myConditionLabel = TextFieldFactory.createTextField(styles.mediumFontStyle)
-        myConditionLabel.setText(Strings.get("YoWindow Weather"))
+        myConditionLabel.text = Strings.get("YoWindow Weather")
         myConditionLabel.alpha = 0.7f
         addChild(myConditionLabel)
         isInteractive = true
@@ -55,7 +55,7 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : T
 
     override fun onAttached() {
         layoutLabel()
-        moment.setEnabled(true)
+        moment.isEnabled = true
         // Listeners exist only while the page is attached, and the moment is enabled only for that
         // time. onDetached undoes each step.
         moment.onChange.add(locationListener)
@@ -67,7 +67,7 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : T
     override fun onDetached() {
         moment.onChange.remove(locationListener)
         location.onChange.remove(momentListener)
-        moment.setEnabled(false)
+        moment.isEnabled = false
     }
 
     override fun onTaskChanged(oldTask: rs.lib.mp.task.Task2, newTask: rs.lib.mp.task.Task2) {
@@ -94,7 +94,7 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : T
     private fun updateWeather() {
         // With no selected location, the temperature is cleared and the icon is hidden.
         if (location.id == null) {
-            temperatureLabel.setText("")
+            temperatureLabel.text = ""
             weatherIcons?.isVisible = false
             layoutLabel()
             return
@@ -104,13 +104,13 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : T
         val hasData: Boolean = !moment.weather.temperature.value.isNaN() && !moment.weather.isExpired
         temperatureLabel.isVisible = hasData
         if (hasData) {
-            temperatureLabel.setText(" " + WeatherUtil.formatTemperature(moment.weather, false, false))
+            temperatureLabel.text = " " + WeatherUtil.formatTemperature(moment.weather, false, false)
         }
         var weatherIcons = weatherIcons
         // The icon control is created on the first update that has a location. It lives in _root,
         // so it hides together with the temperature.
         if (weatherIcons == null) {
-            val atlas = AtlasRegionMap.load(WeatherStage.getAtlas().textureSource, "weather_icons_large")
+            val atlas = AtlasRegionMap.load(WeatherStage.atlas.textureSource, "weather_icons_large")
             weatherIcons = WeatherIconControl(atlas)
             this.weatherIcons = weatherIcons
             _root.addChild(weatherIcons)
@@ -166,8 +166,8 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : T
                 // advance yOffset.
                 weatherIcons.x = floor((width / 2 - weatherIcons.width * 1.4f / 2).toDouble()).toFloat()
                 weatherIcons.y = floor((yOffset + spaceSize).toDouble()).toFloat()
-                weatherIcons.setScaleX(1.4f)
-                weatherIcons.setScaleY(1.4f)
+                weatherIcons.scaleX = 1.4f
+                weatherIcons.scaleY = 1.4f
                 weatherIcons.alpha = 0.8f
                 yOffset = yOffset + spaceSize + weatherIcons.height.toFloat() * 1.4f
             }

@@ -44,7 +44,7 @@ abstract class TaskProgressOverlay(
         progressBar.setProgress(0f)
         addChild(progressBar)
 
-        setInteractive(true)
+        isInteractive = true
 
         progressListener = ObjectEventListener { updateProgress() }
         labelListener = ObjectEventListener {
@@ -124,7 +124,7 @@ abstract class TaskProgressOverlay(
     private fun updateLabel() {
         val u = labelView
         val w = defaultLabel
-        u.setText(checkNotNull(screen.task).label ?: w)
+        u.text = checkNotNull(screen.task).label ?: w
     }
 
     private fun updateProgress() {

@@ -150,7 +150,7 @@ class WaitScreen : ContainerPart() {
 
     init {
         name = "WaitScreen"
-        background.setColor(0x142637)
+        background.color = 0x142637
         background.name = "background"
         addChild(background)
         setContent(null)
@@ -278,7 +278,7 @@ class WaitScreen : ContainerPart() {
         val prevTask = this@WaitScreen.task
         this@WaitScreen.task = value
         // Content is told the old task as well, so it can move its own listeners across.
-        content?.setTask(value, prevTask)
+        content?.task = value, prevTask
         value.onFinishSignal.addEventListener(finishedListener)
         updateFinished()
     }
@@ -322,7 +322,7 @@ class WaitScreen : ContainerPart() {
             return
         }
         addChild(c)
-        c.setSize(width, height)
+        c.size = width, height
         c.activate()
         invalidate()
     }
@@ -411,7 +411,7 @@ class WaitScreen : ContainerPart() {
         val c = this.content
         // Content is shortened by bottomPadding, while the background still covers the full
         // height.
-        c?.setSize(width, height - bottomPadding)
+        c?.size = width, height - bottomPadding
         background.setSize(width, height)
     }
 

@@ -190,7 +190,7 @@ class WaitScreenController(renderer: MpPixiRenderer) {
         waitScreen = WaitScreen()
         watcherTask = CompositeTask()
         watcherTask.name = "WatcherTask, " + watcherTask.name
-        watcherTask.setWatcher(true)
+        watcherTask.watcher = true
         waitScreen.setTask(watcherTask)
         // Each watcher start arms a one-shot 20 second timer. If the watcher has not finished by
         // then, it is reported as stuck.
@@ -249,7 +249,7 @@ class WaitScreenController(renderer: MpPixiRenderer) {
             override fun onEvent(value: Any?) {
                 // Each pre-GL event requires the texture manager to have a task. The task is shown
                 // on the screen's thread only if it is still unfinished by then.
-                val task = checkNotNull(renderer.textureManager.getTask())
+                val task = checkNotNull(renderer.textureManager.task)
                 waitScreen.threadController.post(object : MpRunnable {
                     override fun run() {
                         if (!task.isFinished) {

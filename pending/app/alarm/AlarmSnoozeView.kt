@@ -98,23 +98,23 @@ class AlarmSnoozeView(private val screen: WeatherHomeView) {
         val s = screen.requireStage()
         val density = s.getUiManager().getDpiScale()
         val layout = ContainerLayout().also { layout ->
-            layout.setOrientation(2)
+            layout.orientation = 2
             // With density 2 the gap is 128 on large screens and 32 otherwise.
-            layout.setGap(if (AppBuildInfo.Flags.isLargeScreen()) 64 * density else 16 * density)
+            layout.gap = if (AppBuildInfo.Flags.isLargeScreen()) 64 * density else 16 * density
         }
         val v = LayoutContainer(layout).also { view = it }
         // Starts transparent. show() fades it in.
-        v.setAlpha(0f)
+        v.alpha = 0f
 
         val iconGap = 8 * density
 
-        val atlas = WeatherStage.getInstance().getUiAtlas()
+        val atlas = WeatherStage.instance.getUiAtlas()
 
         val b1 = createActionButton()
         b1.iconGap = iconGap
         b1.iconAlign = 0
-        b1.setIcon(TextureBitmap(atlas.getRegion("ic_snooze")))
-        b1.ensureLabel().setText(Strings.translate("Snooze"))
+        b1.icon = TextureBitmap(atlas.getRegion("ic_snooze"))
+        b1.ensureLabel().text = Strings.translate("Snooze")
         val skin1 = b1.upSkin as PulseHighlight
         skin1.normalColorOverride = 0x3375d7
 
@@ -128,8 +128,8 @@ class AlarmSnoozeView(private val screen: WeatherHomeView) {
         val b2 = createActionButton().also { it.initialize() }
         b2.iconGap = iconGap
         b2.iconAlign = 0
-        b2.setIcon(TextureBitmap(atlas.getRegion("ic_alarm_off")))
-        b2.ensureLabel().setText(Strings.translate("Dismiss"))
+        b2.icon = TextureBitmap(atlas.getRegion("ic_alarm_off"))
+        b2.ensureLabel().text = Strings.translate("Dismiss")
         val skin2 = b2.upSkin as PulseHighlight
         skin2.normalColorOverride = 0x40aa2e
 

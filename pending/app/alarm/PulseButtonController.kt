@@ -13,7 +13,7 @@ class PulseButtonController(private val ticker: Ticker, private val button: UiBu
 
     private val tickListener: ObjectEventListener<Long> = object : ObjectEventListener<Long> {
         override fun onEvent(value: Long) {
-            if (button.getStage() == null) return
+            if (button.stage == null) return
             // bounds is captured from the first tick where the button has a nonzero width, and is
             // then kept unchanged.
             var boundsLocal = bounds
@@ -22,10 +22,10 @@ class PulseButtonController(private val ticker: Ticker, private val button: UiBu
                 if (w == 0f) return
                 boundsLocal = Rectangle()
                 bounds = boundsLocal
-                boundsLocal.setX(button.getX())
-                boundsLocal.setY(button.getY())
-                boundsLocal.setWidth(button.getWidth())
-                boundsLocal.setHeight(button.getHeight())
+                boundsLocal.x = button.x
+                boundsLocal.y = button.y
+                boundsLocal.width = button.getWidth()
+                boundsLocal.height = button.getHeight()
             }
             elapsed += ticker.deltaMs
             val periodMs = 4000f
@@ -44,21 +44,21 @@ class PulseButtonController(private val ticker: Ticker, private val button: UiBu
             // shrinkPercentage 1 gives a scale of 1.2, and 0 gives 1.0.
             val scaling = 1 + shrinkPercentage * (maxScaling - 1)
 
-            button.setScaleX(scaling)
-            button.setScaleY(scaling)
+            button.scaleX = scaling
+            button.scaleY = scaling
         }
     }
 
     private fun onAddedToStage() {
-        val icon = checkNotNull(button.getIcon())
+        val icon = checkNotNull(button.icon)
         // Render modes are set on the icon and label as soon as they are attached; checkNotNull
         // throws if either is missing.
-        icon.setFrameMode(4)
+        icon.frameMode = 4
         checkNotNull(button.getLabel()).setRenderMode(4)
         button.onAddedToStage.remove(this::onAddedToStage)
         button.validateLayout()
-        button.setPivotX(button.getWidth() / 2)
-        button.setPivotY(button.getHeight() / 2)
+        button.pivotX = button.getWidth() / 2
+        button.pivotY = button.getHeight() / 2
     }
 
     fun start() {
@@ -71,7 +71,7 @@ class PulseButtonController(private val ticker: Ticker, private val button: UiBu
      */
     fun stop() {
         ticker.onTick.remove(tickListener)
-        button.setRotation(0f)
+        button.rotation = 0f
     }
 
     companion object

@@ -12,15 +12,15 @@ class ShakeButtonController(private val ticker: Ticker, private val button: UiBu
     private fun onAddedToStage() {
         button.onAddedToStage.remove(this::onAddedToStage)
         button.validateLayout()
-        button.setPivotX(button.getWidth() / 2)
-        button.setPivotY(button.getHeight() / 2)
+        button.pivotX = button.getWidth() / 2
+        button.pivotY = button.getHeight() / 2
     }
 
     private val tickListener: ObjectEventListener<Long> = object : ObjectEventListener<Long> {
         override fun onEvent(value: Long) {
             // Time does not advance while the button is off stage, so the animation phase resumes
             // where it paused.
-            if (button.getStage() == null) return
+            if (button.stage == null) return
             elapsed += ticker.deltaMs
             val periodMs = 3000f
             // With 3000 ms periods, elapsed = 7500 gives relative 0.5 and ringDelta 2.
@@ -36,9 +36,9 @@ class ShakeButtonController(private val ticker: Ticker, private val button: UiBu
                     (relative / maxPauseFraction * ringPeriods * 360).toDouble()
                 else
                     sin((relative / maxPauseFraction * 20).toDouble()) * 15
-                button.setRotation((angle * PI / 180f).toFloat())
+                button.rotation = (angle * PI / 180f).toFloat()
             } else {
-                button.setRotation(0f)
+                button.rotation = 0f
             }
         }
     }
@@ -55,7 +55,7 @@ class ShakeButtonController(private val ticker: Ticker, private val button: UiBu
      */
     fun stop() {
         ticker.onTick.remove(tickListener)
-        button.setRotation(0f)
+        button.rotation = 0f
     }
 
     companion object

@@ -14,7 +14,7 @@ class IdeaBulbWidget(private val ticker: Ticker) {
 
     val bulb: TextureBitmap
     init {
-        val atlas = WeatherStage.getInstance().getAtlas()
+        val atlas = WeatherStage.instance.getAtlas()
         this.bulb = TextureBitmap(atlas.getRegion("idea-bulb"))
         bulb.setColorLight(0x1577c3)
         state = Ticking
@@ -54,7 +54,7 @@ class IdeaBulbWidget(private val ticker: Ticker) {
             unsubscribe()
         }
         val bulb = bulb
-        bulb.setVisible(visible)
+        bulb.isVisible = visible
         // Applies the current color at once instead of waiting for the next tick.
         animationListener.update(0L)
     }

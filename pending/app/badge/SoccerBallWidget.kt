@@ -39,20 +39,20 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
             showTutorial()
         }
     }
-    private val momentModel: MomentModel = view.getModel().getMomentModel()
+    private val momentModel: MomentModel = view.model.getMomentModel()
     private val ball: TextureBitmap
     private val infoLabel: TextField
     private val ballWidth: Float
 
     private fun showTutorial() {
-        if (AppBuildInfo.isDevMode() || view.getWindowHeight() == 2) {
+        if (AppBuildInfo.isDevMode() || view.windowHeight == 2) {
             return
         }
         if (hintDueTime != -1L) {
             hintDueTime = -1L
         }
         hint?.refresh()
-        val popupManager = view.getPopupManager()
+        val popupManager = view.popupManager
         val gameController = popupManager.getGameController()
         // A game starts only when none is running, so repeated taps don't replace one in progress.
         if (gameController.getGame() == null) {
@@ -71,18 +71,18 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
     private val hintTapListener: ObjectEventListener
 
     init {
-        val weatherStage = WeatherStage.getInstance()
+        val weatherStage = WeatherStage.instance
         val atlas = weatherStage.getAtlas()
-        val stageLandscapeView = view.getStage().getUiManager()
+        val stageLandscapeView = view.stage.getUiManager()
         val uiScale = stageLandscapeView.getUiScale()
         val ball = TextureBitmap(atlas.getRegion("soccer-ball"))
         this.ball = ball
         ball.name = "ball"
         // The pivot sits at the texture center so rotation spins the ball in place. Dividing by
         // scale gives the pivot in unscaled units.
-        ball.setPivotX(ball.getWidth() / 2 / ball.getScale())
-        ball.setPivotY(ball.getHeight() / 2 / ball.getScale())
-        setInteractive(true)
+        ball.pivotX = ball.getWidth() / 2 / ball.scale
+        ball.pivotY = ball.getHeight() / 2 / ball.scale
+        isInteractive = true
         pointerHandler.attach(this, pointerListener)
         val padding = 50 * uiScale
         val ballDimension = padding * 1
@@ -102,8 +102,8 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
         // Scales the ball so its height matches the label font size. For example, font 24 on a 48
         // px texture gives 0.5. ballWidth is read after this, so it holds the scaled width.
         val scale = labelStyle.getFontSize() * 1f / ball.getHeight()
-        ball.setScaleX(scale)
-        ball.setScaleY(scale)
+        ball.scaleX = scale
+        ball.scaleY = scale
         ballWidth = ball.getWidth()
 
         // Drives both the rotation and the hint delay. Rotation advances by rotationSpeed on every
@@ -127,7 +127,7 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
                 // otherwise it is moved to follow the ball.
                 val hint = hint ?: return
                 val parent = parent as DisplayObjectContainer
-                if (!parent.isVisible() && hint != null) {
+                if (!parent.isVisible && hint != null) {
                     hint.dispose()
                     this@SoccerBallWidget.hint = null
                     return
@@ -138,13 +138,13 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
 
         tickListener = object: ObjectEventListener<Any?>{
             fun onTick(value: Timer) {
-                ball.setRotation(ball.getRotation() + rotationSpeed)
+                ball.rotation = ball.rotation + rotationSpeed
 
                 // The due time is cleared before the visibility check, so the hint is tried only
                 // once. If the widget is hidden at that moment, the hint is dropped, not retried.
                 if (hintDueTime != -1L && Clock.currentTimeMs() > hintDueTime) {
                     hintDueTime = -1L
-                    if (isVisible()) {
+                    if (isVisible) {
                         createHint()
                     }
                 }
@@ -176,10 +176,10 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
     }
 
     private fun placeHint() {
-        val landscapeScreen = view.getScreen()
+        val landscapeScreen = view.screen
         // The ball's pivot is its center, so this point is its top-left corner. It is mapped from
         // widget-local to global to screen-local because the tooltip is a child of the screen.
-        var point = Vector2(ball.getX() - ball.getWidth() / 2, ball.getY() - ball.getHeight() / 2)
+        var point = Vector2(ball.x - ball.getWidth() / 2, ball.y - ball.getHeight() / 2)
         point = localToGlobal(point, point)
         point = landscapeScreen.globalToLocal(point, point)
         val r = Rectangle(point.components[0], point.components[1], ball.getWidth(), ball.getHeight())
@@ -191,13 +191,13 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
         hint?.dispose()
         val hint = Tooltip()
         this.hint = hint
-        hint.setAlign(3)
-        hint.setEdgeMargin(0)
+        hint.align = 3
+        hint.edgeMargin = 0
         hint.setText(Strings.get("Tap the ball to play"))
         hint.setTimeout(5000)
         hint.validate()
-        val atlasScreen = view.getScreen()
-        hint.setFontStyle(view.getStage().getUiManager().getFontStyles().getTooltipStyle())
+        val atlasScreen = view.screen
+        hint.fontStyle = view.stage.getUiManager().getFontStyles().getTooltipStyle()
         atlasScreen.addChild(hint)
         placeHint()
         hint.show()
@@ -215,14 +215,14 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
         val seasonSoon = (dayCountToStart > 0 && dayCountToStart <= 3F)
         eventActive = seasonSoon || seasonNow
         val visible = seasonNow || seasonSoon
-        ball.setVisible(visible)
+        ball.isVisible = visible
         if (visible) {
-            ball.setAlpha(1f)
-            if (seasonNow) ball.setAlpha(0.6f)
+            ball.alpha = 1f
+            if (seasonNow) ball.alpha = 0.6f
         }
-        infoLabel.setVisible(seasonSoon)
+        infoLabel.isVisible = seasonSoon
         if (seasonSoon) {
-            infoLabel.setText("" + dayCountToStart)
+            infoLabel.text = "" + dayCountToStart
         }
         invalidateLayout()
     }
@@ -250,7 +250,7 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
             hintDueTime = Clock.currentTimeMs() + 1000
         }
 
-        view.getScreen().getOnChange().add(stageChildrenListener)
+        view.screen.getOnChange().add(stageChildrenListener)
     }
 
     /**
@@ -258,7 +258,7 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
      * widget is added again.
      */
     override fun doStageRemoved() {
-        view.getScreen().getOnChange().remove(stageChildrenListener)
+        view.screen.getOnChange().remove(stageChildrenListener)
 
         momentModel.day.onChange.remove(dayChangeListener)
         ticker.onTick.remove(tickListener)
@@ -266,15 +266,15 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
     }
 
     override fun updateLayout() {
-        val stageLandscape = view.getStage().getUiManager()
+        val stageLandscape = view.stage.getUiManager()
         val uiScale = stageLandscape.getUiScale()
         val padding = 4 * uiScale
         // Positions are rounded to whole pixels. With uiScale 2 and ballWidth 30, the ball center
         // lands at (31, 15) and the label starts at 31 + 15 + 8 = 54.
-        ball.setX((uiScale * 8 + ballWidth / 2).roundToInt().toFloat())
-        ball.setY((ballWidth / 2).roundToInt().toFloat())
-        infoLabel.setX((ball.getX() + ballWidth / 2 + padding).roundToInt().toFloat())
-        infoLabel.setY((ball.getY() - infoLabel.getHeight() / 2).roundToInt().toFloat())
+        ball.x = (uiScale * 8 + ballWidth / 2).roundToInt().toFloat()
+        ball.y = (ballWidth / 2).roundToInt().toFloat()
+        infoLabel.x = (ball.x + ballWidth / 2 + padding).roundToInt().toFloat()
+        infoLabel.y = (ball.y - infoLabel.getHeight() / 2).roundToInt().toFloat()
         setContentSize(ballWidth + padding * 2 + infoLabel.getWidth(), ballWidth + padding)
     }
 

@@ -62,8 +62,8 @@ private class LandscapeArchiveSaver(landscapeInfo: LandscapeInfo) :
         val os = FileOutputStream(archive)
         // The landscape id is parsed as a URI that points at an archive holding "photo.jpg" and
         // "mask.png".
-        val photoSource = PhotoLandscapeHelper.openSource(Uri.parse(landscapeInfo.getId()), "photo.jpg")
-        val maskSource = PhotoLandscapeHelper.openSource(Uri.parse(landscapeInfo.getId()), "mask.png")
+        val photoSource = PhotoLandscapeHelper.openSource(Uri.parse(landscapeInfo.id), "photo.jpg")
+        val maskSource = PhotoLandscapeHelper.openSource(Uri.parse(landscapeInfo.id), "mask.png")
         writeToZip(os, photoSource, maskSource)
         os.flush()
         archiveFile = archive

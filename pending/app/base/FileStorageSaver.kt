@@ -27,7 +27,7 @@ class FileStorageSaver(
     customLandscapeName: String?,
 ) : LandscapeExporter(checkNotNull(photoData.landscapeInfo), "FileStorageSaver", customLandscapeName) {
     private val currentFile by lazy {
-        val path = photoData.sourcePhoto?.landscapeInfo?.getLocalPath() ?: landscapeInfo.getLocalPath()
+        val path = photoData.sourcePhoto?.landscapeInfo?.localPath ?: landscapeInfo.localPath
         if (path != null) File(path) else null
     }
 

@@ -62,12 +62,12 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
     private val leftMotionListener = object : ObjectEventListener<Any?> {
         fun onLeftMotion(e: PixiEvent) {
             // Acts only on an up event whose action is not 3.
-            if (!(e.isUp() && e.getAction() != 3)) {
+            if (!(e.isUp && e.action != 3)) {
                 return
             }
             // Ignores releases that land outside the label, so a drag that ends elsewhere opens
             // nothing.
-            if (!leftLabel.isHit()) {
+            if (!leftLabel.isHit) {
                 return
             }
             val url = linkUrl
@@ -124,30 +124,30 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
         this.siteUrl = siteUrl
         // Only the vk choice sets an icon; every other site shows text only.
         this.socialIcon = if (siteIcon != null) requireStage().getTextureProvider().getTexture(siteIcon) else null
-        val scale = requireStage().getUiManager().getScale()
+        val scale = requireStage().uiManager.getScale()
         leftMargin = (4 * scale).toInt()
         val leftLabelTextField = TextFieldFactory.createTextField(fontStyle)
         leftLabel = IconLabel(icon = null, textField = leftLabelTextField)
         this.addChild(leftLabel)
-        leftLabel.setInteractive(true)
+        leftLabel.isInteractive = true
         leftLabel.name = "socialLink"
         leftLabel.buttonMode = true
         val lineHeight = 44;
         leftLabel.contentHeight = lineHeight * scale
-        leftLabel.getOnMotion().addListener(leftMotionListener)
+        leftLabel.onMotion.addListener(leftMotionListener)
         if (AppBuildInfo.flags.isTouchDevice()) {
             leftLabel.setHitPaddingX(12 * scale)
         }
         val providerLabelTextField = TextFieldFactory.createTextField(fontStyle)
         providerLabel = IconLabel(icon = null, textField = providerLabelTextField)
         this.addChild(providerLabel)
-        providerLabel.setInteractive(true)
+        providerLabel.isInteractive = true
         providerLabel.buttonMode = true
         providerLabel.contentHeight = lineHeight * scale
         if (AppBuildInfo.flags.isTouchDevice()) {
             providerLabel.setHitPaddingEdge(12 * scale)
         }
-        providerLabel.getOnMotion().addListener(providerMotionListener)
+        providerLabel.onMotion.addListener(providerMotionListener)
         updateLabelColors()
     }
 
@@ -158,10 +158,10 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
         if (background.parent == null) {
             addChildAt(background, 0)
         }
-        background.setX(0f)
-        background.setY(0f)
+        background.x = 0f
+        background.y = 0f
         background.setSize((getWidth()).toInt(), (getHeight()).toInt())
-        val scale = requireStage().getUiManager().getScale()
+        val scale = requireStage().uiManager.getScale()
         val paddingY = (0 * scale)
         var siteName: String? = this.siteName
         // Each validation starts from the social link and may then replace it with the photo link
@@ -175,7 +175,7 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
         if (landscapeInfo == null) {
             throw RuntimeException("landscapeInfo is null, landscape=" + landscape + ", landscape.isDisposed()=" + landscape.isDisposed() + ", landscape.isInitialised()=" + landscape.isInitialised())
         }
-        if (landscapeInfo.getManifest().getType() == "picture") {
+        if (landscapeInfo.manifest.getType() == "picture") {
             val lv = landscape.getScene().getViewInfo()
             val manifest = lv.getManifest()
 
@@ -202,17 +202,17 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
             leftLabel.setSpacing(4 * scale)
         }
         leftLabel.revalidate()
-        leftLabel.setX(floor(leftMargin.toDouble()).toFloat())
-        leftLabel.setY(floor((getHeight() + paddingY - leftLabel.getHeight()).toDouble()).toFloat())
+        leftLabel.x = floor(leftMargin.toDouble()).toFloat()
+        leftLabel.y = floor((getHeight() + paddingY - leftLabel.getHeight()).toDouble()).toFloat()
         updateProviderLabel()
         providerLabel.revalidate()
         // Right-aligns the provider label, keeping the same margin as the left label.
-        providerLabel.setX(floor(((layoutWidth - providerLabel.getWidth() - leftMargin)).toDouble()).toFloat())
-        providerLabel.setY(floor((paddingY + getHeight() - providerLabel.getHeight()).toDouble()).toFloat())
+        providerLabel.x = floor(((layoutWidth - providerLabel.getWidth() - leftMargin)).toDouble()).toFloat()
+        providerLabel.y = floor((paddingY + getHeight() - providerLabel.getHeight()).toDouble()).toFloat()
     }
 
     private fun updateProviderLabel() {
-        val uiManager = requireStage().getUiManager()
+        val uiManager = requireStage().uiManager
         val density = uiManager.getScale()
         val providerId = location.weather.forecast.getLastResponseLongtermProviderId() ?: "default"
         val name = WeatherUtil.formatForecastProvider(providerId)
@@ -220,13 +220,13 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
         val weatherLink = location.weather.forecast.getWeatherLink()
         val interactive = (weatherLink?.getUrl() != null)
         // Changes listeners only when interactivity flips, so the listener is never added twice.
-        if (providerLabel.isInteractive() != interactive) {
+        if (providerLabel.isInteractive != interactive) {
             if (interactive) {
-                providerLabel.getOnMotion().addListener(providerMotionListener)
+                providerLabel.onMotion.addListener(providerMotionListener)
             } else {
-                providerLabel.getOnMotion().removeListener(providerMotionListener)
+                providerLabel.onMotion.removeListener(providerMotionListener)
             }
-            providerLabel.setInteractive(interactive)
+            providerLabel.isInteractive = interactive
             providerLabel.buttonMode = interactive
             providerLabel.contentHeight = 44 * density
             val color = getLabelColor()
@@ -254,11 +254,11 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
         }
         if (value) {
             // The two factors sum to 1 when shown (0.65 and 0.35) and are both zero when hidden.
-            background.getFactors()[0] = 0.65f
-            background.getFactors()[1] = 1 - background.getFactors()[0]
+            background.factors[0] = 0.65f
+            background.factors[1] = 1 - background.factors[0]
         } else {
-            background.getFactors()[0] = 0f
-            background.getFactors()[1] = 0f
+            background.factors[0] = 0f
+            background.factors[1] = 0f
         }
         invalidate()
     }
@@ -275,10 +275,10 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
 
     private val providerMotionListener = object : ObjectEventListener<Any?> {
         fun onProviderMotion(event: PixiEvent) {
-            if (!(event.isUp() && event.getAction() != 3)) {
+            if (!(event.isUp && event.action != 3)) {
                 return
             }
-            if (!providerLabel.isHit()) {
+            if (!providerLabel.isHit) {
                 return
             }
             val url: String?
@@ -287,7 +287,7 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
             if (weatherLink == null) {
                 return
             }
-            url = weatherLink.getUrl()
+            url = weatherLink.url
             // A weather link without a URL is logged and ignored.
             if (url == null) {
                 Log2.error("url missing")
@@ -309,7 +309,7 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
      */
     override fun doDispose() {
         screen.landscapeController.getLandscapeView().landscapeChanged.unsubscribe(landscapeListener)
-        leftLabel.getOnMotion().removeListener(leftMotionListener)
+        leftLabel.onMotion.removeListener(leftMotionListener)
         location.onChange.unsubscribe(locationListener)
         landscape.resetSignal.remove(updateListener)
     }
@@ -318,7 +318,7 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
         visible = true
         val c = TopCoverRenderable()
         // The direction must be set before the background is first laid out in onValidate.
-        c.setDirection(3)
+        c.direction = 3
         background = c
     }
 

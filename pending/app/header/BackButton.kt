@@ -7,13 +7,13 @@ import app.ui4.UiButton
 
 class BackButton(private val view: App) : UiButton() {
     init {
-        setInteractive(true)
+        isInteractive = true
         useSkewPreset = true
         val uiAtlas = WeatherStage.instance.uiAtlas
         // When isWeb() is true, the iOS-style arrow is used; otherwise the plain arrow.
-        val native = AppBuildInfo.isWeb()
+        val native = AppBuildInfo.isWeb
         val icon = if (native) "ic_arrow_back_ios" else "ic_arrow_back"
-        setIcon(uiAtlas.requireImage(icon))
+        this.icon = uiAtlas.requireImage(icon)
     }
 
     override fun onActivated() {

@@ -63,7 +63,7 @@ class CollectionGuide(private val button: LandscapeButton, private val onDismiss
             }
             when(state) {
                 1 -> close()
-                2 -> tooltip.setVisible(false)
+                2 -> tooltip.isVisible = false
                 else -> throw RuntimeException("Unexpected action")
             }
         }
@@ -71,7 +71,7 @@ class CollectionGuide(private val button: LandscapeButton, private val onDismiss
 
     private val visibilityListener = ObjectEventListener<Any?> {
         val visible = tooltip.requireStage().isInteractive2 || !AppBuildInfo.isProduction()
-        tooltip.setVisible(visible)
+        tooltip.isVisible = visible
         if (visible) {
             tooltip.positionAtTarget(computeTooltipBounds())
         }

@@ -44,7 +44,7 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
         val scale = this.screen.requireStage().getUiManager().scale
         this.buttonSize = (48 * scale).toInt()
         val appBuild = AppBuildInfo
-        if (appBuild.isTablet()) {
+        if (appBuild.isTablet) {
             this.buttonSize = (70 * scale).toInt()
         }
 
@@ -83,7 +83,7 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
         this.setTitleSkin(this.titleBar)
         this.modeController = ModeController(this)
         this.modeController.start()
-        this.setInteractive(true)
+        this.isInteractive = true
     }
 
     private val editLandscapeController: EditLandscapeController
@@ -112,15 +112,15 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
                 return
             }
 
-            button.isVisible = editLandscapeController.getShowTitle()
+            button.isVisible = editLandscapeController.showTitle
             if (!button.isVisible) {
                 invalidate()
                 return
             }
 
-            val title = editLandscapeController.getGlTitle()
+            val title = editLandscapeController.glTitle
             // A missing title shows "?" instead of an empty label.
-            button.ensureLabel().setText(title ?: "?")
+            button.ensureLabel().text = title ?: "?"
             button.invalidate()
             invalidate()
         })
@@ -130,17 +130,17 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
         // Mode switches are processed once per change; listeners are unsubscribed from the old
         // edit-landscape mode before subscribing for the new one, so the title handler is never
         // registered twice.
-        if (editMode == getModel().getMode()) {
+        if (editMode == getModel().mode) {
             return
         }
         if (editMode == YoWindow.UiMode.EDIT_LANDSCAPE) {
             editLandscapeController.onTitleChange.t(::onEditLandscapeTitleChange)
         }
-        if (getModel().getMode() == YoWindow.UiMode.EDIT_LANDSCAPE) {
+        if (getModel().mode == YoWindow.UiMode.EDIT_LANDSCAPE) {
             editLandscapeController.onTitleChange.n(::onEditLandscapeTitleChange)
         }
-        editMode = getModel().getMode()
-        val mode = getModel().getMode()
+        editMode = getModel().mode
+        val mode = getModel().mode
         var newSkin: BaseControl? = null
         when (mode) {
             YoWindow.UiMode.REGULAR -> {
@@ -156,14 +156,14 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
                 // ones.
                 button.horizontalAlign = if (!AppBuildInfo.isWideLayout()) 1 else 0
                 val label = button.ensureLabel()
-                val title = editLandscapeController.getGlTitle()
-                label.setText(title ?: "?")
+                val title = editLandscapeController.glTitle
+                label.text = title ?: "?"
                 newSkin = button
             }
         }
         this.setTitleSkin(newSkin)
         // The right button only shows in regular mode.
-        this.rightButton.isVisible = (getModel().getMode() == YoWindow.UiMode.REGULAR)
+        this.rightButton.isVisible = (getModel().mode == YoWindow.UiMode.REGULAR)
         rightButton.revalidate()
         updateUpButton()
         updateVisibleButton()
@@ -174,14 +174,14 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
         // where the up button is needed.
         visibleButton = leftButton
         if (AppBuildInfo.isCompactHeader()) {
-            visibleButton = if (getModel().getMode() == YoWindow.UiMode.EDIT_LANDSCAPE) leftButton else rightButton
+            visibleButton = if (getModel().mode == YoWindow.UiMode.EDIT_LANDSCAPE) leftButton else rightButton
         }
     }
 
     private fun updateUpButton() {
         // The up icon shows when the edit-landscape controller asks for it in that mode, or
         // whenever the landscape model asks for it.
-        this.leftButton.isIconVisible = getModel().getMode() == YoWindow.UiMode.EDIT_LANDSCAPE && editLandscapeController.getShowUpButton() || this.screen.getLandscapeController().getLandscapeModel().isShowUpButton()
+        this.leftButton.isIconVisible = getModel().mode == YoWindow.UiMode.EDIT_LANDSCAPE && editLandscapeController.showUpButton || this.screen.landscapeController.getLandscapeModel().isShowUpButton()
     }
 
     fun getTitleBar(): HeaderLocationButton {
@@ -208,7 +208,7 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
     override fun doSetInteractive(interactive: Boolean) {
         // Interactivity is pushed to the left-slot button and to every far-edge button, hidden
         // ones included.
-        super.setInteractive(interactive)
+        super.isInteractive = interactive
         this.visibleButton?.isInteractive = interactive
         for (button in this.buttons) {
             button.isInteractive = interactive
@@ -220,13 +220,13 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
         // follows.
         this.updateMode()
         getModel().getLocationEvent().n(this::onWindowModeChange)
-        this.screen.getLandscapeController().getLandscapeModel().changeEvent.n(::onPanStateChange)
+        this.screen.landscapeController.getLandscapeModel().changeEvent.n(::onPanStateChange)
         super.doStageAdded()
     }
 
     override fun doStageRemoved() {
         getLandscapeContext().model.getLocationEvent().t(::onWindowModeChange)
-        this.screen.getLandscapeController().getLandscapeModel().changeEvent.u(::onPanStateChange)
+        this.screen.landscapeController.getLandscapeModel().changeEvent.u(::onPanStateChange)
         super.doStageRemoved()
     }
 
@@ -279,11 +279,11 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
         // back.
         val height = this.height - this.topOffset
         val rtl = Strings.isRtl
-        val scale = stage.getUiManager().scale
+        val scale = stage.uiManager.scale
         val bg = this.backgroundSkin
         if (bg != null) {
-            bg.setX(0f)
-            bg.setY(0f)
+            bg.x = 0f
+            bg.y = 0f
             DisplayUtil.setSizeIfResizable(bg, this.width, this.height)
         }
         val sign = if (rtl) -1f else 1f

@@ -145,13 +145,13 @@ class HeaderLocationButton(
         applyTextColors()
         val color = cache.getIntProperty("color")
         val alpha = cache.getFloatProperty("alpha")
-        geoIcon.setColor(color)
+        geoIcon.color = color
         // The geo arrow is drawn at 70% of the theme alpha, for example 0.7 when the alpha is 1.0.
-        geoIcon.setAlpha(0.7f * alpha)
+        geoIcon.alpha = 0.7f * alpha
         val searchIcon = searchIcon
         if (searchIcon != null) {
-            searchIcon.setColor(color)
-            searchIcon.setAlpha(alpha)
+            searchIcon.color = color
+            searchIcon.alpha = alpha
         }
     }
 
@@ -160,9 +160,9 @@ class HeaderLocationButton(
         val color = cache.getIntProperty("color")
         val alpha = cache.getFloatProperty("alpha")
         titleTxt.setMultColor(color)
-        titleTxt.setAlpha(alpha)
+        titleTxt.alpha = alpha
         summaryTxt.setMultColor(color)
-        summaryTxt.setAlpha(alpha)
+        summaryTxt.alpha = alpha
     }
 
     /**
@@ -178,14 +178,14 @@ class HeaderLocationButton(
         // The field must measure its full unwrapped width here, so its own width limit is cleared
         // first.
         field.maxWidth = Float.NaN
-        field.setText(text)
+        field.text = text
         if (field.width > maxWidth) {
             val limit = 200
             var count = 0
             var text = text
             while (count < limit && text.isNotEmpty()) {
                 text = text.substring(0, text.length - 1)
-                field.setText(text + "...")
+                field.text = text + "..."
                 if (field.width <= maxWidth) {
                     break
                 }
@@ -257,7 +257,7 @@ class HeaderLocationButton(
         val hint = searchHint
         if (hint != null) {
             titleTxt.maxWidth = maxWidth
-            titleTxt.setText(hint)
+            titleTxt.text = hint
             summaryTxt.isVisible = false
         } else {
             val showSummary = summaryLine != null
@@ -269,7 +269,7 @@ class HeaderLocationButton(
                 wrapTextToField(summaryTxt, summaryLine, maxTextWidth)
             } else {
                 titleTxt.maxWidth = maxWidth
-                titleTxt.setText(titleString ?: "")
+                titleTxt.text = titleString ?: ""
             }
         }
         var textWidth = titleTxt.width

@@ -104,12 +104,12 @@ class ModeController(private val header: HeaderBar) {
 
         // In mode 2 the button is hidden but is still fully configured.
         if (landscapeContext.mode == 2) {
-            moreButton.setVisible(false)
+            moreButton.isVisible = false
         }
         moreButton.leftPadding = header.titleFontSize * uiScale
         moreButton.rightPadding = header.titleFontSize * uiScale
         moreButton.setWidth(header.buttonSize)
-        moreButton.setIcon(TextureBitmap(uiAtlas.requireRegion("ic_more_vert_white_24dp")))
+        moreButton.icon = TextureBitmap(uiAtlas.requireRegion("ic_more_vert_white_24dp"))
         moreButton.alphaKey = "alpha"
 
         moreButton.onClick.addListener(onSkinChanged)

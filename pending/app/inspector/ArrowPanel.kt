@@ -23,12 +23,12 @@ class ArrowPanel(inspector: PhoneInspector) : BaseControl() {
         thirdLabel = TextFieldFactory.createTextField(inspector.smallFontStyle)
         thirdLabel.alignment = 0
         addChild(thirdLabel)
-        val arrowTexture = WeatherStage.Companion.getInstance().uiAtlas.getTexture("arrow1")
+        val arrowTexture = WeatherStage.Companion.instance.uiAtlas.getTexture("arrow1")
         arrowTexture.setFrameMode(2)
 
         arrow = RotatingImage(arrowTexture)
         // 0.5235988 radians is π/6, so the arrow starts turned 30 degrees.
-        arrow.setRotation(0.5235988f)
+        arrow.rotation = 0.5235988f
         addChild(arrow)
     }
 
@@ -37,56 +37,56 @@ class ArrowPanel(inspector: PhoneInspector) : BaseControl() {
         // keeps its proportions at any density.
         val uiScale = requireStage().uiManager.dpiScale
         var widgetWidth = 0f
-        if (firstLabel.isVisible()) {
+        if (firstLabel.isVisible) {
             widgetWidth = firstLabel.width
         }
         var textWidth = 0f
-        if (secondLabel.isVisible()) {
+        if (secondLabel.isVisible) {
             // The second column is never narrower than 24 scaled units, e.g. 48 px at scale 2, so
             // short text does not shift the row.
             textWidth = max(secondLabel.width, (2 * 12).toFloat() * uiScale)
             // Keep this equal to the arrow advance below (uiScale + arrow.width + 2 * uiScale), or
             // the row no longer ends at the right edge.
-            if (arrow.isVisible()) {
+            if (arrow.isVisible) {
                 textWidth += arrow.width + 3 * uiScale
             }
         }
         var c4intesityTextWidth = 0f
-        if (thirdLabel.isVisible()) {
+        if (thirdLabel.isVisible) {
             c4intesityTextWidth = thirdLabel.width
         }
         // Start x so the whole row is right-aligned: first label, a 3-unit gap, then the wider of
         // the second and third columns.
         var x = width - (widgetWidth + 3f * uiScale + max(textWidth, c4intesityTextWidth))
-        if (firstLabel.isVisible()) {
+        if (firstLabel.isVisible) {
             // Positions are floored to whole pixels so text and the arrow are not drawn on
             // fractional pixels.
-            firstLabel.setX(floor(x.toDouble()).toFloat())
-            firstLabel.setY(floor(uiScale.toDouble()).toFloat())
+            firstLabel.x = floor(x.toDouble()).toFloat()
+            firstLabel.y = floor(uiScale.toDouble()).toFloat()
             x += firstLabel.width + 2f * uiScale
         }
-        if (arrow.isVisible()) {
+        if (arrow.isVisible) {
             x += uiScale
-            arrow.setX(floor(x.toDouble()).toFloat())
+            arrow.x = floor(x.toDouble()).toFloat()
             x += arrow.width + uiScale + uiScale
-            arrow.setY(floor(uiScale.toDouble()).toFloat())
+            arrow.y = floor(uiScale.toDouble()).toFloat()
         }
         // y is where the third label goes: under the second label, or at the top margin when the
         // second label is hidden.
         var y = uiScale
-        if (secondLabel.isVisible()) {
-            secondLabel.setX(floor(x.toDouble()).toFloat())
-            secondLabel.setY(floor(uiScale.toDouble()).toFloat())
+        if (secondLabel.isVisible) {
+            secondLabel.x = floor(x.toDouble()).toFloat()
+            secondLabel.y = floor(uiScale.toDouble()).toFloat()
             y = secondLabel.height + uiScale
         }
-        if (firstLabel.isVisible()) {
+        if (firstLabel.isVisible) {
             // Move the third label back to the column start (first label end + 3 units), which is
             // also where the arrow begins.
             x = firstLabel.x + firstLabel.width + 3f * uiScale
         }
-        if (thirdLabel.isVisible()) {
-            thirdLabel.setX(floor(x.toDouble()).toFloat())
-            thirdLabel.setY(floor(y.toDouble()).toFloat())
+        if (thirdLabel.isVisible) {
+            thirdLabel.x = floor(x.toDouble()).toFloat()
+            thirdLabel.y = floor(y.toDouble()).toFloat()
             y += thirdLabel.height
         }
         // The height is a fixed 24 scaled units and does not follow the label heights summed into

@@ -12,7 +12,7 @@ import app.scene.WeatherStage
 class MoonPhaseItem : InspectorItem() {
     private val root by lazy {
         val layout = ContainerLayout()
-        layout.setOrientation(2)
+        layout.orientation = 2
         val result = LayoutContainer(layout)
         result.name = "moonPhase"
         result.addChild(label)

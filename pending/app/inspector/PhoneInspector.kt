@@ -276,7 +276,7 @@ class PhoneInspector(momentModel: MomentModel): MomentViewBase(momentModel) {
         val spacingX = margin
         val spacingY = 4 * scale
         // In 12-hour format the label is 25 units wider, to leave room for the AM/PM marker.
-        val timeLabelWidth = (if (TimeFormat.getInstance().is24Hour()) 95f else 95f + 25f) * scale
+        val timeLabelWidth = (if (TimeFormat.instance.is24Hour()) 95f else 95f + 25f) * scale
         val timeLabelHeight = (36f + 1f) * scale
         DisplayUtil.setSizeIfResizable(timePart.view, timeLabelWidth, timeLabelHeight)
         val timeLabelX = paddingX - paddingX
@@ -427,10 +427,10 @@ class PhoneInspector(momentModel: MomentModel): MomentViewBase(momentModel) {
             items.removeAt(firstUnusedPage)
             pageCount -= 1
         }
-        displayCache.setSpacing(margin * 2f)
-        displayCache.setCellSize(w - margin * 2f)
+        displayCache.spacing = margin * 2f
+        displayCache.cellSize = w - margin * 2f
         scrolledContainer.invalidate()
-        displayCache.setItemCount(items.size)
+        displayCache.itemCount = items.size
         scrolledContainer.validateLayout()
         // The visible region ends below the first page, which is items[0]. The pager strip is
         // pulled up so only the part below its top 80% adds height.
@@ -458,7 +458,7 @@ class PhoneInspector(momentModel: MomentModel): MomentViewBase(momentModel) {
             scrollState.y = 0f
             scrollState.width = w + 0f
             scrollState.height = clipHeight.toFloat()
-            setClipRect(scrollState)
+            clipRect = scrollState
         }
         DisplayUtil.setSizeIfResizable(overlay, w + 0f, clipHeight.toFloat())
         applySize(w + 0f, clipHeight.toFloat(), false)

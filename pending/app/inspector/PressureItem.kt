@@ -21,7 +21,7 @@ class PressureItem : InspectorItem() {
 
     private val container by lazy {
         val layout = ContainerLayout()
-        layout.setAlign(2)
+        layout.align = 2
         LayoutContainer(layout).apply {
             name = "pressure"
             addChild(valueText)
@@ -39,8 +39,8 @@ class PressureItem : InspectorItem() {
         val texture = weatherStage.root.buildImage("arrow1")
         texture.setFrameMode(2)
         RotatingImage(texture).apply {
-            setPivotX(-2.5F * scale)
-            setPivotY(-2.5F * scale)
+            pivotX = -2.5F * scale
+            pivotY = -2.5F * scale
         }
     }
 
@@ -81,23 +81,23 @@ class PressureItem : InspectorItem() {
                     val angle = trendToAngle(trend)
                     // trendToAngle returns degrees; the arrow takes radians, e.g. -160 degrees
                     // becomes about -2.79.
-                    arrow.setAngle((angle * PI / 180.0f).toFloat())
+                    arrow.angle = (angle * PI / 180.0f).toFloat()
                     arrowVisible = true
                 }
                 value
             } else "?"
-        valueText.setText(text + tail)
-        arrow.setVisible(arrowVisible)
+        valueText.text = text + tail
+        arrow.isVisible = arrowVisible
         applyColors()
         container.validate()
     }
 
     private fun applyColors() {
         valueText.setMultColor(inspector.textColor())
-        valueText.setAlpha(inspector.textAlpha())
-        arrow.image.setColor(arrowColor)
+        valueText.alpha = inspector.textAlpha()
+        arrow.image.color = arrowColor
         // Arrow alpha is multiplied by the text alpha so it fades together with the label.
-        arrow.image.setAlpha(arrowAlpha * inspector.textAlpha())
+        arrow.image.alpha = arrowAlpha * inspector.textAlpha()
     }
 
     companion object {

@@ -37,7 +37,7 @@ class ProviderItem : InspectorItem() {
     private val antenna: TextureBitmap by lazy {
         val weatherStage = inspector.requireStage() as WeatherStage
         weatherStage.root.buildImage("antenna").apply {
-            setFrameMode(2)
+            frameMode = 2
         }
     }
 
@@ -50,7 +50,7 @@ class ProviderItem : InspectorItem() {
      */
     private val clickListener =
         ObjectEventListener {
-            if (!inspector.isInteractive()) return@ObjectEventListener
+            if (!inspector.isInteractive) return@ObjectEventListener
             val weather = inspector.momentModel.weather
             val weatherLink = weather.link ?: return@ObjectEventListener
             val url = weatherLink.getUrl() ?: return@ObjectEventListener
@@ -63,7 +63,7 @@ class ProviderItem : InspectorItem() {
      * detach to avoid double registration.
      */
     override fun initialize() {
-        button.setFontStyle(inspector.smallFontStyle)
+        button.fontStyle = inspector.smallFontStyle
         button.onClick.add(clickListener)
     }
 
@@ -76,22 +76,22 @@ class ProviderItem : InspectorItem() {
         val weather = model.weather
         // Throws if the location has no city info; this row assumes a resolved location.
         val locationInfo = model.location.resolveCityInfo()!!
-        val stationInfo: StationInfo? = locationInfo.getStationInfo()
+        val stationInfo: StationInfo? = locationInfo.stationInfo
         val providerId = weather.providerId
         val weatherLink = weather.link
-        val url = if (weatherLink != null) weatherLink.getUrl() else null
+        val url = if (weatherLink != null) weatherLink.url else null
         // Without a URL the button stays visible but ignores touches.
-        button.setInteractive(url != null)
+        button.isInteractive = url != null
         val text: String?
         text =
             if (stationInfo != null && !weather.isSubstituted()) {
-                stationInfo.getName()
+                stationInfo.name
             } else {
                 providerId?.let { WeatherManager.getShortProviderName(it) }
             }
         // Falls back to "Unknown" when neither a station nor a provider id is available.
-        button.ensureLabel().setText(text ?: Strings.get("Unknown"))
-        button.setIcon(antenna)
+        button.ensureLabel().text = text ?: Strings.get("Unknown")
+        button.icon = antenna
         // force layout
         button.validateLayout()
     }

@@ -45,12 +45,12 @@ class SunriseItem : InspectorItem() {
                 Strings.get("Absent").lowercase()
             }
         // A null formatter result leaves the label empty rather than failing.
-        row.text.setText(timeString ?: "")
+        row.text.text = timeString ?: ""
         applyColors()
     }
 
     private fun applyColors() {
         row.setColorLight(inspector.textColor())
-        row.setAlpha(inspector.textAlpha())
+        row.alpha = inspector.textAlpha()
     }
 }

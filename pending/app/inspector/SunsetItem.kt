@@ -45,12 +45,12 @@ class SunsetItem : InspectorItem() {
                 Strings.get("Absent").lowercase()
             }
         // A null formatter result gives an empty label.
-        row.text.setText(timeString ?: "")
+        row.text.text = timeString ?: ""
         applyColors()
     }
 
     private fun applyColors() {
         row.setColorLight(inspector.textColor())
-        row.setAlpha(inspector.textAlpha())
+        row.alpha = inspector.textAlpha()
     }
 }

@@ -16,12 +16,12 @@ class UvIndexItem : ViewRenderer() {
         val visible = weather.have && weather.ultraVioletIndex.isProvided()
         // Visibility is set before super.updateData, since getTargetId reads it to decide between
         // "?" and the value.
-        view2.setVisible(visible)
+        view2.isVisible = visible
         super.updateData()
     }
 
     override fun getTargetId(): String {
-        if (!view2.isVisible()) return "?"
+        if (!view2.isVisible) return "?"
         val value = inspector.momentModel.weather.ultraVioletIndex.value
         return Strings.get("UV index") + " " + value
     }

@@ -16,12 +16,12 @@ class WaterItem : ViewRenderer() {
         val weather = inspector.momentModel.weather
         val visible = weather.have && weather.water.swimmingTemperature.isProvided()
         // Must come before super.updateData because getTargetId checks visibility to return "?".
-        view2.setVisible(visible)
+        view2.isVisible = visible
         super.updateData()
     }
 
     override fun getTargetId(): String {
-        if (!view2.isVisible()) return "?"
+        if (!view2.isVisible) return "?"
         val weather = inspector.momentModel.weather
         val temperatureData = weather.water.swimmingTemperature
         // Formats the water reading, not the air temperature, by passing swimmingTemperature

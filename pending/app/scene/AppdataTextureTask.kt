@@ -39,7 +39,7 @@ class AppdataTextureTask(private val renderer: MpPixiRenderer, private val serve
 
     private fun storeResultPath(downloadParams: DownloadParams) {
         // Throws if a successful download returns no result file.
-        bitmapPath = checkNotNull(downloadParams.getResultFile()).path
+        bitmapPath = checkNotNull(downloadParams.resultFile).path
     }
 
     private fun loadBitmap() {
@@ -67,7 +67,7 @@ class AppdataTextureTask(private val renderer: MpPixiRenderer, private val serve
     private fun startDownloadTask() {
         val loadTask = CompositeTask()
         this.loadTask = loadTask
-        loadTask.setName("AppdataTextureDownloadTask.loadTask")
+        loadTask.name = "AppdataTextureDownloadTask.loadTask"
         loadTask.onFinishCallback = Task.OnFinishCallback {
             // Cleared first so doCancel has nothing to cancel once this chain has ended.
             this.loadTask = null
@@ -84,7 +84,7 @@ class AppdataTextureTask(private val renderer: MpPixiRenderer, private val serve
         // The download chain is built only when the deferred task runs
         val mainTask = DeferredTask(Clock.getThreadController()) {
             val task = CompositeTask()
-            task.setName("AppdataTextureDownloadTask.c")
+            task.name = "AppdataTextureDownloadTask.c"
             var timeoutTask = FilePurgeManager.createTimeout()
             // When a timeout task exists it runs before the download, since both are added as
             // successive.

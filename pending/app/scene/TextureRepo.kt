@@ -29,7 +29,7 @@ class TextureRepo(val renderer: MpPixiRenderer) {
      */
     private val bundle = lazy {
         val task = CompositeTask()
-        task.setName("YCoreTextureRepo")
+        task.name = "YCoreTextureRepo"
 
         val dir = "landscape/sky"
         val landscapesAtlasName = "$dir/sky"

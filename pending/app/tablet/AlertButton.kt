@@ -21,7 +21,7 @@ import yo.lib.mp.model.weather.alert.WeatherAlertReport
 
 class AlertButton(val view: App): UiButton() {
     val location: Location
-        get() = view.getModel().getLocation()
+        get() = view.model.getLocation()
 
     private val currentWeather: CurrentWeather
         get() = location.weather.current
@@ -43,7 +43,7 @@ class AlertButton(val view: App): UiButton() {
     }
     private val onThreadChange: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
-            threadController.post { isDisposed() }
+            threadController.post { isDisposed }
         }
     }
 
@@ -64,7 +64,7 @@ class AlertButton(val view: App): UiButton() {
             val report = this.mainAlertReport ?: throw IllegalStateException("Required value was null.")
             Log2.info("action")
             Analytics.logEvent("alert_button_action", null)
-            view.getNavigator().openAlertReport(id, report)
+            view.navigator.openAlertReport(id, report)
         }
     }
 
@@ -73,17 +73,17 @@ class AlertButton(val view: App): UiButton() {
     private var alertsEnabled = true
 
     init {
-        outerBackground.setColor(0xFFFFFF)
-        outerBackground.setAlpha(0.5f)
-        innerBackground.setColor(0xFFFFFF)
-        innerBackground.setAlpha(0.8f)
-        val scale = view.getRenderer().getUiManager().getScale()
+        outerBackground.color = 0xFFFFFF
+        outerBackground.alpha = 0.5f
+        innerBackground.color = 0xFFFFFF
+        innerBackground.alpha = 0.8f
+        val scale = view.renderer.getUiManager().getScale()
         setStyleName("warningButton")
-        setInteractive(true)
+        isInteractive = true
         setConsumesMotion(true)
         setFixedSize(true)
-        setIcon(WeatherStage.getInstance().getIconManager().getIcon("info_outline"))
-        setBounds(view.getLayout().getButtonBounds())
+        this.icon = WeatherStage.instance.getIconManager().getIcon("info_outline")
+        setBounds(view.layout.getButtonBounds())
         innerBackground.setAngle(5 * scale)
         addChild(innerBackground)
         outerBackground.setAngle(4 * scale)
@@ -97,7 +97,7 @@ class AlertButton(val view: App): UiButton() {
         threadController.post {
             // The check runs on the posted thread because the button may be disposed between the
             // post and the run.
-            if (this.isDisposed()) return@post
+            if (this.isDisposed) return@post
             // Skipping an unchanged severity avoids rebuilding the icon and skin on every
             // notification.
             if (this.severity == maxSeverity) return@post
@@ -112,32 +112,32 @@ class AlertButton(val view: App): UiButton() {
         // Gidromet alerts are hidden under the Ukrainian language, and outside Russia unless the language is Russian
         val gidromet = (id == "gidromet") && (!info.isRussia && Strings.getLanguage() != "ru" || Strings.getLanguage() == "uk")
         val report = this.mainAlertReport
-        this.setVisible(report != null && !gidromet && alertsEnabled)
+        this.isVisible = report != null && !gidromet && alertsEnabled
         // This is applied after the base visibility, so hideUnknown can only hide the button,
         // never show it.
         if (this.hideUnknown) {
-            this.setVisible(this.isVisible() && this.severity != "unknown")
+            this.isVisible = this.isVisible && this.severity != "unknown"
         }
-        if (this.isVisible() && report != null && report.alerts.isNotEmpty()) {
+        if (this.isVisible && report != null && report.alerts.isNotEmpty()) {
             var icon = report.findCompositeIcon()
-            var iconTexture = if (icon != null) WeatherStage.getInstance().getIconManager().findIcon(icon.iconId) else null
+            var iconTexture = if (icon != null) WeatherStage.instance.getIconManager().findIcon(icon.iconId) else null
             // A report whose composite icon cannot be resolved is recorded with its icon id and
             // alert count, then shown with the generic icon instead of no icon.
             if (iconTexture == null) {
                 CrashReporting.instance.setStringKey("iconId", icon?.iconId)
                 CrashReporting.instance.setIntKey("alertReport.size", report.alerts.size)
                 CrashReporting.instance.recordException(IllegalStateException("icon missing"))
-                iconTexture = WeatherStage.getInstance().getIconManager().getIcon("info_outline")
+                iconTexture = WeatherStage.instance.getIconManager().getIcon("info_outline")
             }
-            setIcon(iconTexture)
+            this.icon = iconTexture
             val skin = upSkin as PulseHighlight
             if (icon != null) {
                 val outer = this.outerBackground
                 // The outer ring shows only for severities ranked above "minor".
-                outer.setVisible(Cwf.compareSeverity(this.severity, "minor") > 0)
-                outer.setAlpha(0.5f)
-                outer.setColor(0xFFFFFF)
-                this.innerBackground.setVisible(false)
+                outer.isVisible = Cwf.compareSeverity(this.severity, "minor") > 0
+                outer.alpha = 0.5f
+                outer.color = 0xFFFFFF
+                this.innerBackground.isVisible = false
                 skin.normalColorKey = "backgroundColor"
                 if (transparentBackground) {
                     // Clearing the alpha key makes the zero override take effect, so the fill
@@ -151,14 +151,14 @@ class AlertButton(val view: App): UiButton() {
                     // Extreme alerts replace the ring with a solid fill of the same red; a NaN
                     // alpha override leaves the alpha to the backgroundAlpha key.
                     if (this.severity == "extreme") {
-                        outerBackground.setVisible(false)
+                        outerBackground.isVisible = false
                         skin.normalColorKey = null
                         skin.normalAlphaKey = "backgroundAlpha"
                         skin.normalColorOverride = 0xAF1900
                         skin.normalAlphaOverride = Float.NaN
                     } else {
-                        outerBackground.setColor(0xAF1900)
-                        this.innerBackground.setVisible(true)
+                        outerBackground.color = 0xAF1900
+                        this.innerBackground.isVisible = true
                     }
                 }
             }
@@ -177,7 +177,7 @@ class AlertButton(val view: App): UiButton() {
         // Model listeners are added on the clock thread and skipped when the button is disposed
         // before the post runs, so a removed button gets no listeners.
         Clock.getThreadController().post {
-            if (isDisposed()) return@post
+            if (isDisposed) return@post
             YoModel.options.onChange.addListener(onThreadChange)
             Log2.info("onAlertInfoChange added")
             WeatherManager.alertInfoSet.onChange.add(onAlertInfoChange)
@@ -206,17 +206,17 @@ class AlertButton(val view: App): UiButton() {
     override fun onValidate() {
         super.onValidate()
         val outer = this.outerBackground
-        if (outer.isVisible()) {
+        if (outer.isVisible) {
             // The ring is inset from the top right corner by its own angle value, 4 times the UI
             // scale.
-            outer.setX(width - outerBackground.angle)
-            outer.setY(outerBackground.angle)
+            outer.x = width - outerBackground.angle
+            outer.y = outerBackground.angle
             val inner = this.innerBackground
             // The inner circle is placed only when the outer one is visible, centred on the same
             // point.
-            if (inner.isVisible()) {
-                inner.setX(outer.x)
-                inner.setY(outer.y)
+            if (inner.isVisible) {
+                inner.x = outer.x
+                inner.y = outer.y
             }
         }
     }

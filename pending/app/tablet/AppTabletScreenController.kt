@@ -63,7 +63,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         val moment = view.locationModel.momentModel
         val inspectorUi = ClassicInspector(moment).also {
             it.isTabletMode = true
-            it.setInteractive(true)
+            it.isInteractive = true
         }
         inspectorFolderController =
             InspectorController(

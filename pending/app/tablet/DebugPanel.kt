@@ -44,7 +44,7 @@ class DebugPanel(private val rootView: App) {
         get() = rootView.window
 
     val landscape: Landscape
-        get() = rootView.screen.getLandscape()
+        get() = rootView.screen.landscape
 
     private fun nextTheme() {
         themeIndex++
@@ -56,7 +56,7 @@ class DebugPanel(private val rootView: App) {
         // Requires the landscape's parent to be a LandscapeNest; any other parent makes the cast
         // throw.
         val lv2 = landscape.parent as LandscapeNest
-        lv2.setPlay(!lv2.isPlay)
+        lv2.play = !lv2.isPlay
     }
 
     private fun previousTheme() {
@@ -73,7 +73,7 @@ class DebugPanel(private val rootView: App) {
         val screen = rootView.screen
         // The panel is shown only when the debug option is on and the debug flag is set
         val isVisible = DebugOptions.isPanelVisible && DebugFlags.verboseLogging
-        screen.getThreadController().post {
+        screen.threadController.post {
             val p = panel
             if (isVisible) {
                 var p2 = p
@@ -96,7 +96,7 @@ class DebugPanel(private val rootView: App) {
 
     private fun sendKey(key: String) {
         // The landscape is looked up when the task runs, not when the key is sent.
-        val task = Task2 { rootView.screen.getLandscape().handleCommand(key) }
+        val task = Task2 { rootView.screen.landscape.handleCommand(key) }
         rootView.tasks.postTask(task)
     }
 
@@ -140,7 +140,7 @@ class DebugPanel(private val rootView: App) {
 
     private fun createRoundButton(action: () -> Unit): UiButton {
         val b = UiButton()
-        b.setName("round-button")
+        b.name = "round-button"
         b.init()
         b.iconAlign = 1
         b.onClick.add(object : ObjectEventListener<Any> {
@@ -155,7 +155,7 @@ class DebugPanel(private val rootView: App) {
     private fun buildPanel(): LayoutContainer {
         val screen = rootView
         val stage = screen.stage
-        val scale = stage.getUiManager().getScale()
+        val scale = stage.uiManager.getScale()
         val root = LayoutContainer(VerticalLayout().apply {
             setCrossAlignment(7)
         }).apply { name = "Debug Panel" }
@@ -168,19 +168,19 @@ class DebugPanel(private val rootView: App) {
         })
         root.addChild(row1)
         val playButton = createRoundButton(::playTheme)
-        playButton.ensureLabel().setText("a")
+        playButton.ensureLabel().text = "a"
         row1.addChild(playButton)
         val debugButton = createRoundButton(::playCoreSoundAction)
-        debugButton.ensureLabel().setText("b")
+        debugButton.ensureLabel().text = "b"
         row1.addChild(debugButton)
         val previousThemeButton = createRoundButton(::previousThemeAction)
-        previousThemeButton.ensureLabel().setText("c")
+        previousThemeButton.ensureLabel().text = "c"
         row1.addChild(previousThemeButton)
         val nextThemeButton = createRoundButton(::nextThemeAction)
-        nextThemeButton.ensureLabel().setText("d")
+        nextThemeButton.ensureLabel().text = "d"
         row1.addChild(nextThemeButton)
         val playPauseButton = createRoundButton(::togglePlay)
-        playPauseButton.ensureLabel().setText("p")
+        playPauseButton.ensureLabel().text = "p"
         row1.addChild(playPauseButton)
         val row2 = LayoutContainer(ContainerLayout().apply {
             itemSpacing = gap

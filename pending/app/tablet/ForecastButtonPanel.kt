@@ -11,11 +11,11 @@ class ForecastButtonPanel : SkinnedContainer(createButton()) {
      * button only shows a label; it never takes input.
      */
     override fun doAdded() {
-        val style = requireStage().getUiManager().getTheme().getFontStyle()
-        val button = getContent() as UiButton
-        button.setFontStyle(style)
+        val style = requireStage().uiManager.getTheme().getFontStyle()
+        val button = content as UiButton
+        button.fontStyle = style
         val label = button.ensureLabel()
-        label.setText(Strings.translate("Weather forecast"))
+        label.text = Strings.translate("Weather forecast")
         button.isInteractive = false
         button.revalidate()
     }

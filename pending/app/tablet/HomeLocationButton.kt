@@ -32,7 +32,7 @@ class HomeLocationButton(private val view:App):UiButton() {
 
     val currentLocation: Location
         get() {
-            val locations = view.getScreen().getLocations()
+            val locations = view.screen.getLocations()
             val location = locations.getLocationHolder().getLocation()
             return location
         }

@@ -8,7 +8,7 @@ internal class HudSwipeAction(
     private val targetVisible: Boolean
 ) : () -> Unit {
     override fun invoke() {
-        if (controller.isDisposed()) return
+        if (controller.isDisposed) return
         val hud = UiOptions.hud
         val hudVisible = hud.isVisible
         // Ignores swipes toward the state the HUD already has, so the swipe flags and the tutorial

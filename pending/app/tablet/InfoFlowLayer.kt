@@ -37,11 +37,11 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
         override fun onEvent(value: Any?) {
             // The error is read when the event fires, before the post, so the alert shows the
             // error present at that moment.
-            val error = statusWidget.getUpdateError()
+            val error = statusWidget.updateError
             if (error != null) {
                 Clock.mainThreadInstance().post {
                     // Internal details take precedence over the user-facing message.
-                    val errorText = error.getInternalDetails() ?: error.getErrorMessage()
+                    val errorText = error.internalDetails ?: error.errorMessage
                     val panel = screen.view.getController().getAlert()
                     panel.setTitle(Strings.translate("Error"))
                     panel.setDescription(errorText)
@@ -87,7 +87,7 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
         // Errors are shown only when banners are off and consent has not been given.
         val shouldShowErrors = !isInsetView && !DebugFlags.consentGiven
         statusWidget.showErrors = shouldShowErrors
-        statusWidget.setHudReadConflict(screen.hudReadConflict)
+        statusWidget.hudReadConflict = screen.hudReadConflict
         items += statusWidget
 
         // Only screen 1 gets an editable panel and the settings and change listeners.
@@ -99,7 +99,7 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
         }
 
         tipLayout = VisibilitySlider(screen).apply {
-            setStyle(screen.requireStage().uiManager.getTheme().getDefaultStyle())
+            style = screen.requireStage().uiManager.getTheme().getDefaultStyle()
         }
         items += tipLayout
 
@@ -125,7 +125,7 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
         val isHudVisible = AppBuildInfo.isDevMode() || GeneralOptions.isTutorialComplete()
         // The container is hidden whenever a time offset is set or an alert is shown.
         val shouldShow = isHudVisible && screen.timeOffset == 0 && !screen.isAlertShown
-        container.setVisible(shouldShow)
+        container.isVisible = shouldShow
     }
 
     fun dispose() {

@@ -17,11 +17,11 @@ class LandscapeActionsButton(private val view: App) : UiButton() {
     private var myName: String
 
     init {
-        setInteractive(true)
+        isInteractive = true
         setConsumesMotion(true)
-        setToggleable(true)
+        isToggleable = true
         setBounds(screen.hudReadConflict)
-        setIcon(WeatherStage.instance.iconPicker.findIcon("smile"))
+        icon = WeatherStage.instance.iconPicker.findIcon("smile")
         landscapeActionsListener = object : ObjectEventListener<Any> {
             override fun onEvent(event: Any) {
                 this@LandscapeActionsButton.applyActionsVisibility()
@@ -67,7 +67,7 @@ class LandscapeActionsButton(private val view: App) : UiButton() {
         val visible = UiOptions.areLandscapeActionsVisible
         // The value is read on the clock thread but applied on this view's thread.
         threadController.post {
-            setSelected(visible)
+            isSelected = visible
         }
     }
 
@@ -75,7 +75,7 @@ class LandscapeActionsButton(private val view: App) : UiButton() {
         val hasAction = landscape.info?.manifest?.actions != null
         // Shown only when the landscape declares actions, the time offset is 0 and the app mode is
         // not 2.
-        setVisible(hasAction && screen.timeOffset == 0 && view.mode != 2)
+        isVisible = hasAction && screen.timeOffset == 0 && view.mode != 2
     }
 
     private fun handleLandscapeSwitch(event: Event) {

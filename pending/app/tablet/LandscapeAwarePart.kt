@@ -12,6 +12,6 @@ abstract class LandscapeAwarePart : ContainerPart() {
     lateinit var landscapeNest: LandscapeView2
 
     val landscape: Landscape
-        get() = landscapeNest.getLandscape()
+        get() = landscapeNest.landscape
 
 }

@@ -36,7 +36,7 @@ class LandscapeButton(private val view: App) : UiButton() {
     override fun onEvent(value: Any?) {
       // Options can change off the UI thread, so the update is posted and skipped once the button
       // is disposed.
-      getThreadController().post {
+      threadController.post {
         if (isDisposed) return@post
         updateTransparency()
       }
@@ -45,10 +45,10 @@ class LandscapeButton(private val view: App) : UiButton() {
 
   init {
     name = "landscapeButton"
-    setInteractive(true)
+    isInteractive = true
     setConsumesMotion(true)
     setFixedSize(true)
-    setIcon(WeatherStage.instance.iconPicker.getIcon("landscape"))
+    this.icon = WeatherStage.instance.iconPicker.getIcon("landscape")
     setBounds(view.stage.bounds)
   }
 
@@ -68,7 +68,7 @@ class LandscapeButton(private val view: App) : UiButton() {
   }
 
   private fun applyColor() {
-    val icon = checkNotNull(getIcon())
+    val icon = checkNotNull(this.icon)
     if (transparent) {
       // Transparent clears both the colour and any colour transform, so no tint remains on the
       // icon.
@@ -111,7 +111,7 @@ class LandscapeButton(private val view: App) : UiButton() {
     super.doStageAdded()
     // Opaque white is set directly because setTransparent returns early when the flag is unchanged
     // and would not reapply the colour.
-    checkNotNull(getIcon()).color = 0xFFFFFF
+    checkNotNull(this.icon).color = 0xFFFFFF
     updateTransparency()
     // Multiplies on every stage add, so repeated add/remove cycles keep growing the minimum size.
     minWidth *= 1.2f

@@ -44,12 +44,12 @@ class LandscapeEditButtons(private val screen: WeatherHomeView) {
       setConsumesMotion(true)
       initialize()
       ensureLabel().apply {
-        setFontStyle(stylePack.getSmallFontStyle())
+        fontStyle = stylePack.getSmallFontStyle()
       }
       setBounds(screen.hudReadConflict)
       iconAlign = 0
       iconGap = 2 * scale
-      setIcon(WeatherStage.instance.iconPicker.getIcon("undo"))
+      icon = WeatherStage.instance.iconPicker.getIcon("undo")
       onClick.add(::onRestoreAction)
       onStateChange.add(::onButtonStateChange)
       ensureLabel().text = Strings.translate("Restore view")
@@ -60,7 +60,7 @@ class LandscapeEditButtons(private val screen: WeatherHomeView) {
       setConsumesMotion(true)
       name = "action-button"
       initialize()
-      ensureLabel().setFontStyle(stylePack.getSmallFontStyle())
+      ensureLabel().fontStyle = stylePack.getSmallFontStyle()
       setBounds(screen.hudReadConflict)
       iconAlign = 0
       iconGap = 2 * scale
@@ -95,12 +95,12 @@ class LandscapeEditButtons(private val screen: WeatherHomeView) {
     }
 
     // Save is hidden for the "manifest" info type.
-    saveButton.setVisible(screenModel.getInfoType() != "manifest")
+    saveButton.isVisible = screenModel.getInfoType() != "manifest"
 
     // showInstant skips the slide and sets container visibility directly, once.
     if (this.instantShow) {
       this.instantShow = false
-      container.setVisible(visible)
+      container.isVisible = visible
       return
     }
 
@@ -127,11 +127,11 @@ class LandscapeEditButtons(private val screen: WeatherHomeView) {
   }
 
   private fun getThreadController2(): ThreadController {
-    return getScreenModel().getThreadController()
+    return getScreenModel().threadController
   }
 
   private fun getModel(): WeatherStageHelper {
-    return getScreenModel().getStageHelper()
+    return getScreenModel().stageHelper
   }
 
   private fun onButtonStateChange(button: UiButton?) {
@@ -155,18 +155,18 @@ class LandscapeEditButtons(private val screen: WeatherHomeView) {
   }
 
   private fun onRestoreAction(button: UiButton) {
-    val scene = getLandscape4().getScene()
+    val scene = getLandscape4().scene
     val orientation = getLandscape4().requireStage().getOrientation()
     var transform: LandscapeTransform? = scene.defaultTransform
     // Manifest restore fits the whole scene: scale is the smaller of width and height ratios, e.g.
     // 800/1600 and 600/900 give 0.5, with pan reset to the origin.
-    if (getScreenModel().getInfoType() == "manifest") {
+    if (getScreenModel().infoType == "manifest") {
       val manifestTransform = LandscapeTransform()
       transform = manifestTransform
-      manifestTransform.scale = Math.min(getScreenModel().getWidth() / getLandscape4().getScene().getSceneWidth(), getScreenModel().getHeight() / getLandscape4().getScene().getSceneHeight())
+      manifestTransform.scale = Math.min(getScreenModel().width / getLandscape4().scene.getSceneWidth(), getScreenModel().height / getLandscape4().scene.getSceneHeight())
       manifestTransform.pan.values()[0] = 0f
       manifestTransform.pan.values()[1] = 0f
-    } else if (getScreenModel().getInfoType() == "none") {
+    } else if (getScreenModel().infoType == "none") {
       // Type "none" uses the orientation's stored transform, falling back to the scene default.
       val orientationTransform = getLandscape4().requireInfo().getOrientationInfo(orientation).transform
       transform = orientationTransform ?: scene.defaultTransform
@@ -177,11 +177,11 @@ class LandscapeEditButtons(private val screen: WeatherHomeView) {
       // Once applied, info is refreshed for the orientation, and the manifest receives the new
       // transform.
       scene.applyTransform(target) {
-        if (getScreenModel().getInfoType() == "info") {
+        if (getScreenModel().infoType == "info") {
           getScreenModel().updateInfo(orientation, null)
         }
 
-        if (getScreenModel().getInfoType() == "manifest") {
+        if (getScreenModel().infoType == "manifest") {
           getScreenModel().updateManifest(orientation, transform)
         }
       }
@@ -203,14 +203,14 @@ class LandscapeEditButtons(private val screen: WeatherHomeView) {
     override fun onAnimationEnd(animation: Animation) {
       // When the slide ends, the container stays visible only if the buttons are meant to be
       // shown.
-      container.setVisible(isVisible())
+      container.isVisible = isVisible()
     }
 
     override fun onAnimationRepeat(animation: Animation) {
     }
 
     override fun onAnimationStart(animation: Animation) {
-      container.setVisible(true)
+      container.isVisible = true
     }
 
   }
@@ -225,7 +225,7 @@ class LandscapeEditButtons(private val screen: WeatherHomeView) {
       tween = DisplayObjectTweens.xTween(container)
       tween.setDuration(500)
       this.tween = tween
-      container.setX(value)
+      container.x = value
       tween.addListener(animationListener)
       return
     }
@@ -257,7 +257,7 @@ class LandscapeEditButtons(private val screen: WeatherHomeView) {
   }
 
   fun getLandscape4(): Landscape4 {
-    return getScreenModel().getLandscape()
+    return getScreenModel().landscape
   }
 
   @Suppress("MemberVisibilityCanBePrivate")

@@ -20,8 +20,8 @@ class LandscapePanel(screen: WeatherHomeView) : app.landscape.ui2.LandscapePanel
         Clock.getThreadController().post {
             // Listeners are added on the clock thread and removed there too, so the add and remove
             // run in order.
-            view.getGlView().onLandscapeChange.add(landscapeChangeListener2)
-            view.getGlView().onPanelChange.add(panelChangeListener)
+            view.glView.onLandscapeChange.add(landscapeChangeListener2)
+            view.glView.onPanelChange.add(panelChangeListener)
             syncVisibility()
         }
     }
@@ -29,16 +29,16 @@ class LandscapePanel(screen: WeatherHomeView) : app.landscape.ui2.LandscapePanel
     override fun doStageRemoved() {
         super.doStageRemoved()
         Clock.getThreadController().post {
-            view.getGlView().onLandscapeChange.remove(landscapeChangeListener2)
-            view.getGlView().onPanelChange.remove(panelChangeListener)
+            view.glView.onLandscapeChange.remove(landscapeChangeListener2)
+            view.glView.onPanelChange.remove(panelChangeListener)
         }
     }
 
     private fun syncVisibility() {
-        val paused = view.getGlView().isPaused()
+        val paused = view.glView.isPaused()
         // Paused is read on the calling thread, then applied on the GL thread where the loading
         // controller is changed.
-        view.getGlView().glThreadController.post {
+        view.glView.glThreadController.post {
             setVisibleState(paused)
         }
     }
@@ -54,6 +54,6 @@ class LandscapePanel(screen: WeatherHomeView) : app.landscape.ui2.LandscapePanel
     private fun applyVisibility() {
         // The stored flag holds the paused state, so loading is enabled only while the GL view is
         // running.
-        this.loadingController.setEnabled(!this.visible)
+        this.loadingController.isEnabled = !this.visible
     }
 }

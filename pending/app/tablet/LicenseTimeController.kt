@@ -22,12 +22,12 @@ class LicenseTimeController(private val rootView: App) {
     }
     private val momentSeekListener = ObjectEventListener { moment: Moment ->
         if (updating) return@ObjectEventListener
-        rootView.screen.getHud().getTimeControl().onUserSeek()
+        rootView.screen.hud.getTimeControl().onUserSeek()
         rootView.clientItemState.momentModel.moment.assign(view.moment)
     }
     private val licenseListener: () -> Unit = {
-        if (!rootView.isDisposing()) {
-            rootView.stage.getThreadController().post {
+        if (!rootView.isDisposing) {
+            rootView.stage.threadController.post {
                 updateLicenseDays()
             }
         }
@@ -36,7 +36,7 @@ class LicenseTimeController(private val rootView: App) {
     private fun createView(): ForecastPanel {
         val screen = rootView
         val stage = screen.stage
-        val scale = stage.getUiManager().getScale()
+        val scale = stage.uiManager.getScale()
         val mm: MomentModelHolder = screen.clientItemState
         mm.momentModel.moment.onChange.add(momentListener)
         val v = ForecastPanel(mm.location)
@@ -56,7 +56,7 @@ class LicenseTimeController(private val rootView: App) {
         val licenseManager = YoModel.licenseManager
         // -1 when not on the free license, otherwise the limited day count.
         val value: Int = if (licenseManager.isFree()) licenseManager.limitedDaysCount else -1
-        view.setStartDayOffset(value)
+        view.startDayOffset = value
     }
 
     fun getOrCreateView(): ForecastPanel {

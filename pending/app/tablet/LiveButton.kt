@@ -35,7 +35,7 @@ class LiveButton(private val screen: WeatherHomeView) {
         screen.view.getScreen().getTimePanel().getTimeBar().reset()
         screen.view.getModel().getMomentModel().momentController.goLive()
 
-        if (AppBuildInfo.isDevMode() && button.isFocused()) {
+        if (AppBuildInfo.isDevMode() && button.isFocused) {
             screen.getForecastPanelController().getPanel().setFocused(true)
         }
     }
@@ -49,7 +49,7 @@ class LiveButton(private val screen: WeatherHomeView) {
      * callback.
      */
     private val refreshAction: () -> Unit = {
-        screen.getThreadController().post { updateLabel() }
+        screen.threadController.post { updateLabel() }
     }
 
     val container: LayoutContainer
@@ -63,7 +63,7 @@ class LiveButton(private val screen: WeatherHomeView) {
             // visibility from the live state only when the slide ends.
             override fun onAnimationEnd(anim: Animation) {
                 if (AppBuildInfo.isDevMode()) {
-                    button.setVisible(this@LiveButton.live)
+                    button.isVisible = this@LiveButton.live
                 }
                 container.invalidate()
             }
@@ -75,7 +75,7 @@ class LiveButton(private val screen: WeatherHomeView) {
             // visible.
             override fun onAnimationStart(anim: Animation) {
                 if (AppBuildInfo.isDevMode()) {
-                    button.setVisible(true)
+                    button.isVisible = true
                 }
                 container.invalidate()
             }
@@ -93,7 +93,7 @@ class LiveButton(private val screen: WeatherHomeView) {
         container = LayoutContainer(layout)
         // In dev mode the button stays hidden until the live state first sets its visibility.
         if (AppBuildInfo.isDevMode()) {
-            button.setVisible(false)
+            button.isVisible = false
         }
         button.name = "yo-live-button"
         var button = this.button
@@ -102,7 +102,7 @@ class LiveButton(private val screen: WeatherHomeView) {
         button.setBounds(screen.getButtonBounds())
         button.onClick.add(liveClickListener)
 
-        button.ensureLabel().setText(Strings.get("LIVE"))
+        button.ensureLabel().text = Strings.get("LIVE")
         container.addChild(button)
 
         holder.getMomentModel().moment.onChange.add(momentListener)
@@ -159,7 +159,7 @@ class LiveButton(private val screen: WeatherHomeView) {
         if (tween == null) {
             var xTween = DisplayObjectTweens.xTween(container)
             xTween.setDuration(500L)
-            container.setX(x)
+            container.x = x
             xTween.addListener(tweenListener)
             positionTween = xTween
             return
@@ -172,7 +172,7 @@ class LiveButton(private val screen: WeatherHomeView) {
 
     private fun updateLabel() {
         val button = button
-        button.ensureLabel().setText(Strings.get("LIVE"))
+        button.ensureLabel().text = Strings.get("LIVE")
         button.invalidate()
     }
 
@@ -187,7 +187,7 @@ class LiveButton(private val screen: WeatherHomeView) {
         screen.requestLayout()
 
         if (firstUpdate) {
-            button.setVisible(live2)
+            button.isVisible = live2
             firstUpdate = false
             return
         }

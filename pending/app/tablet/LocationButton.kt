@@ -67,29 +67,29 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
      */
     private val motionListener = ObjectEventListener<Any?> { e ->
         val event = e as PixiEvent
-        if (!isInteractive()) return@ObjectEventListener
-        if (event.isDown()) {
+        if (!isInteractive) return@ObjectEventListener
+        if (event.isDown) {
             highlightOn()
-        } else if (event.isMove()) {
+        } else if (event.isMove) {
             handleHoverChange()
-        } else if (event.isUp()) {
+        } else if (event.isUp) {
             handleRelease()
         }
     }
 
 
     init {
-        setInteractive(true)
+        isInteractive = true
         setFocusOnStage(true)
         setConsumesMotion(true)
 
-        var weatherAtlas = WeatherStage.getInstance().getAtlas()
-        var uiController = view.getStage().getUiManager()
+        var weatherAtlas = WeatherStage.instance.getAtlas()
+        var uiController = view.stage.getUiManager()
         var densityScale = uiController.getDensityScale()
         // The content is the LayoutContainer built by create(). Its layout is cast to
         // ContainerLayout below.
-        val content = getContent() ?: throw IllegalStateException("Required value was null.".toString())
-        val layout = (content as LayoutContainer).getLayout() as ContainerLayout
+        val content = this.content ?: throw IllegalStateException("Required value was null.".toString())
+        val layout = (content as LayoutContainer).layout as ContainerLayout
         layout.setItemSpacing(8 * densityScale)
         // Padding and spacing scale with density. At density 2 the padding is 32 on each side and
         // the item spacing is 16.
@@ -102,7 +102,7 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
         content.addChild(arrowIcon)
         var style = uiController.requireRoot().getMediumFontStyle()
         label = TextFieldFactory.createTextField(style)
-        label.setText("?")
+        label.text = "?"
         // The label is capped at 325 × density scale, so a scale of 2 gives 650.
         label.setMaxWidth(densityScale * 325)
         invalidateLayout()
@@ -112,7 +112,7 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
         var view = view
         // The search icon exists only under this condition, so every later use of it must allow
         // null.
-        if (view.getWindowHeight() != 2 && view.getScreen().getTimeOffset() == 0) {
+        if (view.windowHeight != 2 && view.screen.getTimeOffset() == 0) {
             val icon = TextureBitmap(weatherAtlas.getRegion("search"))
             this.searchIcon = icon
             content.addChild(icon)
@@ -124,21 +124,21 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
      * name, or "?" when there is none.
      */
     private fun updateContent() {
-        val location = view.getModel().getLocation()
+        val location = view.model.getLocation()
         val cityInfo = location.resolveCityInfo()
         var locationName = cityInfo?.name ?: "?"
-        if (location.isStubLocation() && isInteractive()) {
+        if (location.isStubLocation() && isInteractive) {
             locationName = Strings.get("Tap to search for a location")
         }
 
-        label.setText(locationName)
+        label.text = locationName
 
-        arrowIcon.setVisible(location.isGeoLocation())
-        this.searchIcon?.setVisible(isInteractive())
+        arrowIcon.isVisible = location.isGeoLocation()
+        this.searchIcon?.isVisible = isInteractive
 
         updateColors()
 
-        (getContent() ?: throw IllegalStateException("Required value was null.".toString())).invalidate()
+        (this.content ?: throw IllegalStateException("Required value was null.".toString())).invalidate()
         invalidateLayout()
         revalidate()
     }
@@ -148,22 +148,22 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
      * alpha. A disabled world halves alpha, so 0.8 becomes 0.4.
      */
     private fun updateColors() {
-        val uiController = getStage()?.getUiManager() ?: throw IllegalStateException("Required value was null.".toString())
+        val uiController = this.stage?.getUiManager() ?: throw IllegalStateException("Required value was null.".toString())
 
         val textColor = if (isFocused()) 0xffffff else uiController.getIntProperty(colorKey ?: throw IllegalStateException("Required value was null.".toString()))
         var alpha = if (isFocused()) 1f else uiController.getFloatProperty(alphaKey ?: throw IllegalStateException("Required value was null.".toString()))
-        if (!isWorldEnabled()) {
+        if (!isWorldEnabled) {
             alpha = 0.5f * alpha
         }
 
         label.setMultColor(textColor)
-        label.setAlpha(alpha)
+        label.alpha = alpha
 
-        arrowIcon.setColor(textColor)
-        arrowIcon.setAlpha(alpha)
+        arrowIcon.color = textColor
+        arrowIcon.alpha = alpha
 
-        this.searchIcon?.setColor(textColor)
-        this.searchIcon?.setAlpha(alpha)
+        this.searchIcon?.color = textColor
+        this.searchIcon?.alpha = alpha
     }
 
     /**
@@ -178,17 +178,17 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
     }
 
     private fun highlightOn() {
-        setPressed(true)
+        isPressed = true
     }
 
     private fun handleRelease() {
-        setPressed(false)
-        if (!isHit()) return
+        isPressed = false
+        if (!isHit) return
         this.fireTap()
     }
 
     private fun handleHoverChange() {
-        this.setPressed(isHit())
+        this.isPressed = isHit
     }
 
     /**
@@ -210,7 +210,7 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
     fun setYPosition(y: Float) {
         val old = yPosition
         if (old == y) return
-        if (old.isNaN()) this.setY(y)
+        if (old.isNaN()) this.y = y
         yPosition = y
         tween.setTarget(y)
         if (tween.isRunning()) tween.cancel()
@@ -223,8 +223,8 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
      */
     fun enableHighlight() {
         this.highlighted = true
-        if (getStage() == null) return
-        (this.getDefaultSkin() as PulseHighlight).startHighlight()
+        if (this.stage == null) return
+        (this.defaultSkin as PulseHighlight).startHighlight()
         this.updateContent()
     }
 
@@ -239,7 +239,7 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
 
         this.highlighted = false
 
-        (this.getDefaultSkin() as PulseHighlight).stopHighlight()
+        (this.defaultSkin as PulseHighlight).stopHighlight()
         this.updateContent()
     }
 
@@ -249,14 +249,14 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
     }
 
     override fun isFocused(): Boolean {
-        return super.isFocused()
+        return super.isFocused
     }
 
     /**
      * Refreshing needs the stage, because updateColors throws without one.
      */
     override fun doAfterChildrenAdded() {
-        if (getStage() == null) {
+        if (this.stage == null) {
             throw IllegalStateException("stage is null".toString())
         }
         this.updateContent()
@@ -266,7 +266,7 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
      * While off stage the refresh is skipped, and doAfterChildrenAdded performs it later.
      */
     override fun doSetInteractive(interactive: Boolean) {
-        if (getStage() == null) return
+        if (this.stage == null) return
 
         this.updateContent()
     }
@@ -274,10 +274,10 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
     override fun doStageAdded() {
         super.doStageAdded()
 
-        val stage = getStage() ?: throw IllegalStateException("Required value was null.".toString())
+        val stage = this.stage ?: throw IllegalStateException("Required value was null.".toString())
         stage.getUiManager().getOnChange().add(colorListener)
-        getOnMotion().add(motionListener)
-        view.getModel().getLocation().onChange.addCallback(locationChangeListener)
+        onMotion.add(motionListener)
+        view.model.getLocation().onChange.addCallback(locationChangeListener)
     }
 
     /**
@@ -287,10 +287,10 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
     override fun doStageRemoved() {
         super.doStageRemoved()
 
-        val stage = getStage() ?: throw IllegalStateException("Required value was null.".toString())
+        val stage = this.stage ?: throw IllegalStateException("Required value was null.".toString())
         stage.getUiManager().getOnChange().remove(colorListener)
-        getOnMotion().remove(motionListener)
-        view.getModel().getLocation().onChange.removeCallback(locationChangeListener)
+        onMotion.remove(motionListener)
+        view.model.getLocation().onChange.removeCallback(locationChangeListener)
     }
 
     /**

@@ -127,7 +127,7 @@ class PhoneScreen(view: App) :
         backgroundBarFlow.addChild(actionsContainer)
         actionsContainer.onAction.add(landscapeEventHandler)
         alertButton = AlertButton(view).apply {
-            setVisible(false)
+            isVisible = false
             // The button stays hidden until its visibility changes, and landscapeChangeHandler
             // reacts to that change; the listener is removed on dispose.
             hideUnknown = true
@@ -200,7 +200,7 @@ class PhoneScreen(view: App) :
         val hudVisible = hud.isExpanded()
         val uiManager = stage.getUiManager()
         val dpi = uiManager.getDensity()
-        val manifest = landscape.getInfo().manifest
+        val manifest = landscape.info.manifest
 
         val width = this.width
         val height = this.height
@@ -210,7 +210,7 @@ class PhoneScreen(view: App) :
             val topOffset = view.getInsets().getTopInset()
             glassFill.let {
                 if (it.parent != null) {
-                    it.setSize(this.width, this.height)
+                    it.size = this.width, this.height
                 }
             }
 
@@ -233,13 +233,13 @@ class PhoneScreen(view: App) :
                 // timeOffset 2 hides the header, forecast panel and time bar; in that mode the
                 // bottom section is measured from the bottom, at height minus width.
                 val headerVisible = stage.isPortrait() && timeOffset != 2
-                it.setVisible(headerVisible)
+                it.isVisible = headerVisible
                 if (headerVisible) {
-                    it.setX(0f)
-                    it.setY(floor(headerY.toDouble()).toFloat())
+                    it.x = 0f
+                    it.y = floor(headerY.toDouble()).toFloat()
                     // Header height includes the inset plus 56 dp; e.g. inset 24 and density 2
                     // gives floor(24 + 112) = 136.
-                    it.setSize(width, floor(topOffset + 56.0 * dpi).toFloat())
+                    it.size = width, floor(topOffset + 56.0 * dpi).toFloat()
                     // headerY accumulates the height of each visible band in order: top bar,
                     // header, forecast panel, time bar.
                     headerY += it.height
@@ -248,28 +248,28 @@ class PhoneScreen(view: App) :
 
             val forecastVisible = timeOffset != 2
             forecastPanelController.getPanel().let {
-                it.setVisible(forecastVisible)
+                it.isVisible = forecastVisible
                 if (forecastVisible) {
-                    it.setEnabled(isRegularSubscription)
+                    it.isEnabled = isRegularSubscription
                     forecastPanelController.getContent().setPortrait(stage.isPortrait())
-                    it.setWidth(width)
+                    it.width = width
                     it.validate()
-                    it.setX(0f)
-                    it.setY(floor(headerY.toDouble()).toFloat())
-                    headerY += it.getHeight()
+                    it.x = 0f
+                    it.y = floor(headerY.toDouble()).toFloat()
+                    headerY += it.height
                 }
             }
 
             val timeBarVisible = stage.isPortrait() && timeOffset != 2
             timeBarController.getTimeBar().let {
-                it.setVisible(timeBarVisible)
+                it.isVisible = timeBarVisible
                 if (timeBarVisible) {
-                    it.setEnabled(isRegularSubscription)
-                    it.setWidth(width)
+                    it.isEnabled = isRegularSubscription
+                    it.width = width
                     it.validate()
-                    it.setX(0f)
-                    it.setY(floor(headerY.toDouble()).toFloat())
-                    headerY += it.getHeight()
+                    it.x = 0f
+                    it.y = floor(headerY.toDouble()).toFloat()
+                    headerY += it.height
                 }
             }
 
@@ -363,10 +363,10 @@ class PhoneScreen(view: App) :
             // and only hidden.
             if (alertCountVisible && alertCount == null) {
                 val count = AlertCountController(view).apply {
-                    setGap(20 * dpi)
-                    setHeight(32 * dpi)
-                    setInteractive(timeOffset == 0)
-                    if (isInteractive()) onPress.add(landscapeRefreshAction)
+                    gap = 20 * dpi
+                    this.height = 32 * dpi
+                    isInteractive = timeOffset == 0
+                    if (isInteractive) onPress.add(landscapeRefreshAction)
                 }
                 backgroundBarFlow.addChild(count)
                 alertCount = count
@@ -379,9 +379,9 @@ class PhoneScreen(view: App) :
             }
 
             alertCount?.let { extraCountContainer ->
-                extraCountContainer.setVisible(alertCountVisible)
+                extraCountContainer.isVisible = alertCountVisible
                 if (alertCountVisible) {
-                    extraCountContainer.setEnabled(isRegularSubscription)
+                    extraCountContainer.isEnabled = isRegularSubscription
                     val alertCountController = alertCount ?: throw IllegalStateException("Required value was null.")
                     val countTextField = alertCountController.getTextField()
                     val fontStyles = uiManager.getFontStyles() ?: throw IllegalStateException("Required value was null.")
@@ -394,10 +394,10 @@ class PhoneScreen(view: App) :
                         extraCountContainer.reflow()
                     }
                     extraCountContainer.validate()
-                    extraCountContainer.setX(floor(alertCountX.toDouble()).toFloat())
-                    extraCountContainer.setY(extraCountY)
+                    extraCountContainer.x = floor(alertCountX.toDouble()).toFloat()
+                    extraCountContainer.y = extraCountY
                     alertCountController.setBaseY(extraCountY)
-                    val countBottom = extraCountY + (extraCountContainer.getHeight() + hudPadding)
+                    val countBottom = extraCountY + (extraCountContainer.height + hudPadding)
                     if (rtl) {
                         sideBottom = maxOf(sideBottom, countBottom.toInt())
                     } else {
@@ -421,18 +421,18 @@ class PhoneScreen(view: App) :
 
             // OVERLAY FORECAST BUTTON
             forecastButtons.let {
-                if (it.isVisible()) {
-                    it.setEnabled(isRegularSubscription)
+                if (it.isVisible) {
+                    it.isEnabled = isRegularSubscription
                     it.validate()
                     it.x = hudPaddingStart
                     it.y = sideBottom.toFloat()
                     forecastButtons.setColumnCount(if (stage.isPortrait()) 2 else 1)
-                    it.setWidth(if (stage.isPortrait()) this.width - hudPaddingStart * 2f else this.width / 2f)
+                    it.width = if (stage.isPortrait()) this.width - hudPaddingStart * 2f else this.width / 2f
                     // Collapsing the hud hides the forecast buttons by alpha only; they keep their
                     // place and size.
-                    it.setAlpha(if (hud.isExpanded()) 1f else 0f)
+                    it.alpha = if (hud.isExpanded()) 1f else 0f
                     if (hud.isExpanded()) {
-                        val maxY = it.getY() + it.getHeight() + hudPadding
+                        val maxY = it.y + it.height + hudPadding
                         if (stage.isPortrait()) {
                             if (maxY > contentBottom) {
                                 contentBottom = maxY
@@ -471,7 +471,7 @@ class PhoneScreen(view: App) :
                 inspectorController = route
             }
             inspectorController?.let { inspectorController ->
-                inspectorController.setVisible(inspectorControllerVisible)
+                inspectorController.isVisible = inspectorControllerVisible
                 if (inspectorControllerVisible) {
                     val contentX = hudPaddingStart
                     // Placed one padding below everything stacked so far, then contentBottom moves
@@ -546,14 +546,14 @@ class PhoneScreen(view: App) :
                 actionsContainer.addChild(reportWeatherButton)
             }
             radarButton.let {
-                if (it.isVisible() && it.parent == null) actionsContainer.addChild(it)
+                if (it.isVisible && it.parent == null) actionsContainer.addChild(it)
             }
 
             val isMenuVisible = !stage.isPortrait()
             var menu = menuButton
             if (isMenuVisible && menu == null) {
                 menu = UiButton()
-                val atlas = WeatherStage.getInstance().getUiAtlas()
+                val atlas = WeatherStage.instance.getUiAtlas()
                 menu.name = "round-button"
                 menu.onClick.add(menuButtonListener)
                 actionsContainer.addChild(menu)
@@ -562,10 +562,10 @@ class PhoneScreen(view: App) :
                 val paddingHor = 4 * dpi
                 menu.leftPadding = paddingHor
                 menu.rightPadding = paddingHor
-                menu.setTheme(buttonTheme)
+                menu.theme = buttonTheme
                 menuButton = menu
             }
-            menu?.setVisible(isMenuVisible)
+            menu?.isVisible = isMenuVisible
 
             // Actions show only with at least one child, timeOffset 0 and a display mode other
             // than 2.
@@ -591,25 +591,25 @@ class PhoneScreen(view: App) :
             }
 
             val debugLayout = debugPanelController.getDebugLayout()
-            if (debugLayout != null && debugLayout.isVisible()) {
+            if (debugLayout != null && debugLayout.isVisible) {
                 debugLayout.x = 0f
                 debugLayout.y = sideBottom.toFloat()
-                debugLayout.setWidth(this.width)
-                sideBottom += (debugLayout.getHeight() + hudPadding).toInt()
+                debugLayout.width = this.width
+                sideBottom += (debugLayout.height + hudPadding).toInt()
                 sideBottom.toFloat().let { bottom ->
                     if (bottom > contentBottom) contentBottom = bottom
                 }
             }
 
             precipitationChanceController.getView().let {
-                if (it.isVisible()) {
-                    it.setEnabled(isRegularSubscription)
+                if (it.isVisible) {
+                    it.isEnabled = isRegularSubscription
                     if (it.parent == null) backgroundBarFlow.addChild(it)
                     it.validate()
-                    it.x = if (rtl) contentX.toInt().toFloat() else (this.width - it.getWidth() - hudPaddingStart).toInt().toFloat()
+                    it.x = if (rtl) contentX.toInt().toFloat() else (this.width - it.width - hudPaddingStart).toInt().toFloat()
                     val precipitationY = sideBottom.toFloat()
                     it.y = precipitationY
-                    sideBottom = (precipitationY + it.getHeight() + hudPadding).toInt()
+                    sideBottom = (precipitationY + it.height + hudPadding).toInt()
                     sideBottom.toFloat().let { bottom ->
                         if (bottom > contentBottom) contentBottom = bottom
                     }
@@ -635,10 +635,10 @@ class PhoneScreen(view: App) :
             // Landscape uses the left column bottom as the content bottom; portrait uses the
             // tallest stacked item instead.
             if (!stage.isPortrait()) {
-                setContentBottom(leftY)
+                this.contentBottom = leftY
             }
             if (stage.isPortrait()) {
-                setContentBottom(contentBottom)
+                this.contentBottom = contentBottom
             }
 
             val infoFlowY = contentTop
@@ -656,7 +656,7 @@ class PhoneScreen(view: App) :
                 if (nanoMonitorVisible && nano.parent == null) {
                     addChild(nano)
                 }
-                nano.setVisible(nanoMonitorVisible)
+                nano.isVisible = nanoMonitorVisible
                 if (nanoMonitorVisible) {
                     nano.validate()
                     // The monitor sits below the live button or at mid-height, whichever is lower.
@@ -693,21 +693,21 @@ class PhoneScreen(view: App) :
                 bottomInsetBar.apply {
                     x = 0f
                     y = height - footerHeight
-                    setSize(this@PhoneScreen.width, footerHeight)
-                    setAlpha(alpha)
-                    setColor(0x000000)
+                    size = this@PhoneScreen.width, footerHeight
+                    this.alpha = alpha
+                    color = 0x000000
                 }
             }
             copyrightBar.let { copyrightBar ->
-                if (copyrightBar.isVisible()) {
+                if (copyrightBar.isVisible) {
                     val copyrightBarHeight = 20 * dpi
-                    copyrightBar.setHeight(if (copyrightSettingsEnabled) 60 * dpi else copyrightBarHeight)
+                    copyrightBar.height = if (copyrightSettingsEnabled) 60 * dpi else copyrightBarHeight
                     if (copyrightBar.parent == null) this.addChild(copyrightBar)
-                    copyrightBar.setEnabled(isRegularSubscription)
-                    copyrightBar.setWidth(width)
+                    copyrightBar.isEnabled = isRegularSubscription
+                    copyrightBar.width = width
                     copyrightBar.validate()
                     copyrightBar.x = 0f
-                    copyrightBar.y = floor((height - copyrightBar.getHeight() - footerHeight).toDouble()).toFloat()
+                    copyrightBar.y = floor((height - copyrightBar.height - footerHeight).toDouble()).toFloat()
                     footerHeight += copyrightBarHeight
                 }
             }
@@ -764,9 +764,9 @@ class PhoneScreen(view: App) :
             bottomContainer.let {
                 if (it.children.isNotEmpty()) {
                     it.validate()
-                    it.y = footerY - (it.getHeight() + hudPadding)
+                    it.y = footerY - (it.height + hudPadding)
                     it.x = hudPaddingStart
-                    it.setWidth(width - hudPaddingStart * 2f)
+                    it.width = width - hudPaddingStart * 2f
                 }
             }
 
@@ -795,7 +795,7 @@ class PhoneScreen(view: App) :
                         val arrowSize = dpi * 82f
                         ColorTransform.fill(it.requestColorTransform(), 0, 1f)
                         it.applyColorTransform()
-                        it.setSize(width.toInt(), arrowSize.toInt())
+                        it.size = width.toInt(), arrowSize.toInt()
                         it.x = 0f
                         it.y = q.getY() + q.getHeight() - arrowSize
                     }

@@ -34,37 +34,37 @@ class PrecipitationChance(private val screen: WeatherHomeView) {
         val buttonName = "RsButtonTransparent"
         chanceLabel = UiButton()
         chanceLabel.name = buttonName
-        chanceLabel.setInteractive(false)
+        chanceLabel.isInteractive = false
         chanceLabel.initialize()
         chanceLabel.startPadding = 0f
 
         // Both labels share this style, which is smaller in production builds.
         val chanceStyle = if (AppBuildInfo.isProduction())styles.getSmallFontStyle() else styles.getMediumFontStyle()
 
-        chanceLabel.ensureLabel().setStyle(chanceStyle)
+        chanceLabel.ensureLabel().style = chanceStyle
         box.addChild(chanceLabel)
 
         chancePercentLabel = UiButton()
         var button = chancePercentLabel
         button.name = "RsButtonTransparent"
         button.initialize()
-        button.setStartPadding(0f)
+        button.startPadding = 0f
         button.setMinWidth(0f)
-        button.ensureLabel().setStyle(chanceStyle)
+        button.ensureLabel().style = chanceStyle
         box.addChild(button)
         val skinned = SkinnedContainer(box)
         skinned.name = "precipitationChance"
-        skinned.setInteractive(false)
+        skinned.isInteractive = false
         skinned.setConsumesMotion(false)
-        skinned.setVisible(false)
+        skinned.isVisible = false
         val padding = dpi * 4f
-        skinned.setPaddingLeft(padding)
-        skinned.setPaddingRight(padding)
+        skinned.paddingLeft = padding
+        skinned.paddingRight = padding
         container = skinned
 
         screen.view.getModel().getMomentModel().onChange.add(updateListener)
         // Stays hidden until updateVisibility decides.
-        container.setVisible(false)
+        container.isVisible = false
 
         updateVisibility()
     }
@@ -90,8 +90,8 @@ class PrecipitationChance(private val screen: WeatherHomeView) {
                     screen.timeOffset == 0
 
         // Layout is requested only when visibility actually changes.
-        if (container.isVisible() != visible) {
-            container.setVisible(visible)
+        if (container.isVisible != visible) {
+            container.isVisible = visible
             screen.requestLayout()
         }
 

@@ -34,8 +34,8 @@ class ReportWeatherButton(val view: App):UiButton() {
 
     init {
         consumesMotion = true
-        setIcon(WeatherStage.instance.getUiAtlas().getTexture("report_weather"))
-        setBounds(view.getScreen().getButtonBounds())
+        icon = WeatherStage.instance.getUiAtlas().getTexture("report_weather")
+        setBounds(view.screen.getButtonBounds())
     }
 
     /**
@@ -52,7 +52,7 @@ class ReportWeatherButton(val view: App):UiButton() {
         // Only the literal selected id "#home" counts; a location that merely resolves to home
         // does not enable the button.
         val isHomeLocation = YoModel.locationManager.selectedId == "#home"
-        _enabled = view.getMode() != 3 && view.getMode() != 2 && AppBuildInfo.Flags.isWeatherReportEnabled() && isHomeLocation
+        _enabled = view.mode != 3 && view.mode != 2 && AppBuildInfo.Flags.isWeatherReportEnabled() && isHomeLocation
         // The enabled state is computed on the Clock thread, then copied into visibilityAllowed on
         // the button's own thread before visibility is applied.
         threadController.post {
@@ -67,16 +67,16 @@ class ReportWeatherButton(val view: App):UiButton() {
         // On builds that need an interactive stage, the button also stays hidden while the stage
         // is not interactive.
         if (AppBuildInfo.Flags.requiresInteractiveStage()) {
-            visible = visible && this.requireStage().isInteractive2()
+            visible = visible && this.requireStage().isInteractive2
         }
-        setVisible(visible)
+        isVisible = visible
     }
 
     override fun onActivated() {
         Clock.getThreadController().post {
             Analytics.instance.logEvent("ugc_weather_button_action", null)
             GeneralOptions.markFeatureSeen("reportWeatherButton")
-            view.getNavigator().openWeatherReport()
+            view.navigator.openWeatherReport()
         }
     }
 

@@ -53,7 +53,7 @@ class TopBarController(private val screen: WeatherHomeView) {
         val timeIndicator = TimeIndicator(momentModelHolder.momentModel.moment)
         this.view = timeIndicator
         val view = this.view!!
-        view.setSource(screen.hudReadConflict)
+        view.source = screen.hudReadConflict
         view.isInteractive = true
 
         val binder = TapListener()

@@ -46,11 +46,11 @@ class ViewManager(private val rootView: App) {
         override fun onEvent(value: Moment) {
             // The listener is removed while copying so the copy does not echo back as an instant
             // moment.
-            view.getMoment().onChange.remove(instantMomentListener)
+            view.moment.onChange.remove(instantMomentListener)
             val context = rootView.locationModel
             val timelineMoment = context.momentModel.moment
-            view.getMoment().assign(timelineMoment)
-            view.getMoment().onChange.add(instantMomentListener)
+            view.moment.assign(timelineMoment)
+            view.moment.onChange.add(instantMomentListener)
         }
     }
 
@@ -60,7 +60,7 @@ class ViewManager(private val rootView: App) {
             val stage = rootView.landscapeHost
             // Dragging the time bar stops the landscape animator before the instant moment is set.
             stage.renderer.animator.stop()
-            val moment = view.getMoment()
+            val moment = view.moment
             rootView.locationModel.momentModel.momentController.setInstantMoment(moment)
         }
     }
@@ -99,14 +99,14 @@ class ViewManager(private val rootView: App) {
     }
 
     private fun updateMinHours() {
-        view.setHoursVisible(DebugOptions.minHoursToFillScreen)
+        view.hoursVisible = DebugOptions.minHoursToFillScreen
     }
 
 
     private fun updateLandscapeState() {
         val controller = rootView.landscapeHost.landscapeContext
         val showCap = controller.tickInfo.offset
-        view.setTickOffset(showCap)
+        view.tickOffset = showCap
     }
 
 
@@ -115,7 +115,7 @@ class ViewManager(private val rootView: App) {
         // unsubscribing is always attempted.
         YoModel.licenseManager.onChange.unsubscribe(licenseListener)
         if (::view.isInitialized) {
-            view.getMoment().onChange.remove(instantMomentListener)
+            view.moment.onChange.remove(instantMomentListener)
             val context = rootView.locationModel
             context.momentModel.moment.onChange.remove(momentListener)
             rootView.landscapeHost.landscapeContext.onChange.remove(contextDeltaListener)

@@ -36,7 +36,7 @@ abstract class App(val win: YoWindow, private val clientItem: String) {
         get() = renderer.threadController
 
     val windowHeight: Int
-        get() = win.getAppState()
+        get() = win.appState
 
     val winHandler: WindowBridge
         get() = win.nativeUi
@@ -98,7 +98,7 @@ abstract class App(val win: YoWindow, private val clientItem: String) {
         val h = stage.stageHeight
         Log2.logInfo("YoGlView.layout(), stageWidth=$w, stageHeight=$h")
         val scrh = if (DebugFlags.rewardsEnabled) w else h
-        screen.setSize(w, scrh)
+        screen.size = w, scrh
         screen.update()
     }
 

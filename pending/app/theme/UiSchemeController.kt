@@ -132,7 +132,7 @@ class UiSchemeController(private val uiManager: ControlValidator, private val la
         if (info.manifest.type == "picture" && !info.defaultView.manifest.wantSky) {
             Log2.logInfo("no sky photo")
             fillNightSky(outputScheme)
-            uiManager.setProperties(outputScheme)
+            uiManager.properties = outputScheme
             uiManager.clearEventListeners()
             return
         }
@@ -152,7 +152,7 @@ class UiSchemeController(private val uiManager: ControlValidator, private val la
             copyRequiredValues(cloudsScheme, outputScheme)
             blendSchemes(cloudsScheme, cloudsNextScheme, outputScheme, cloudsTransition)
         }
-        uiManager.setProperties(outputScheme)
+        uiManager.properties = outputScheme
         uiManager.clearEventListeners()
     }
 

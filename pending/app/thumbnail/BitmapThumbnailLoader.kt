@@ -24,7 +24,7 @@ class BitmapThumbnailLoader(context: Context) : LandscapeThumbnailLoader(context
     private var target: Target? = null
 
     init {
-        setTransformEnabled(false)
+        transformEnabled = false
     }
 
     /**

@@ -32,7 +32,7 @@ class PerformanceMonitor : UiButton() {
     }
 
     init {
-        setInteractive(true)
+        isInteractive = true
         name = "nano-monitor"
         statsListener = StatsListener()
     }

@@ -30,7 +30,7 @@ class SaveLandscapeTask(selectedDirIndex: Int, private val photoData: PhotoData,
         if (selectedDirIndex != 0) {
             saveTask = FileStorageSaver(selectedDirIndex, photoData, name)
         } else if (LandscapeStorage2.isSafAvailable()) {
-            if (YoStorage.getLandscapeStorage().isInitialized()) {
+            if (YoStorage.landscapeStorage.isInitialized()) {
                 // Placeholder saves skip setting the local path in doFinish.
                 photoData.setPlaceholder(true)
                 saveTask = DocumentStorageSaver(photoData, name)
@@ -43,7 +43,7 @@ class SaveLandscapeTask(selectedDirIndex: Int, private val photoData: PhotoData,
         this.saver = saveTask
         // Reads overwrite while it is still false, so setOverwrite called after construction does
         // not reach the saver.
-        saveTask.setEnabled(overwrite)
+        saveTask.isEnabled = overwrite
         val context: Context = AppContext.Companion.get().getContext()
         this.notifier = PhotoLandscapeHelper(context)
     }
@@ -67,7 +67,7 @@ class SaveLandscapeTask(selectedDirIndex: Int, private val photoData: PhotoData,
     override fun doRun() {
         AppLogger.logInfo("SaveLandscapeTask", "doInBackground")
         val startTime = System.currentTimeMillis()
-        this.savedPath = this.saver.getOutputName()
+        this.savedPath = this.saver.outputName
         if (!this.saver.preserveSource) {
             // Fails the task when the saver's preserveSource is false; savedPath is still set.
             errorFinish(RsError("SaveError", "Error saving landscape"))
@@ -79,7 +79,7 @@ class SaveLandscapeTask(selectedDirIndex: Int, private val photoData: PhotoData,
     override fun doStart() {
         // Throws if the photo has no landscape info.
         val info = checkNotNull(photoData.myLandscapeInfo)
-        val manifest = info.getManifest()
+        val manifest = info.manifest
         val view = manifest.getDefaultView()
         if (!view.isHorizonLevelSet()) {
             // Fills in a default horizon level only when none is set, so existing levels are kept.

@@ -38,17 +38,17 @@ class AnimatedLabel(theme: StyleRegistry, private val container: DisplayObjectCo
     val label: TextField = TextFieldFactory.createTextField(theme.hugeFontStyle)
 
     init {
-        label.setInteractive(false)
+        label.isInteractive = false
         label.name = "hero"
         label.alignment = 1
-        label.setVisible(false)
+        label.isVisible = false
         label.setRenderMode(4)
-        label.setText("This is a test")
+        label.text = "This is a test"
         container.addChild(label)
     }
 
     private val tickListener = ObjectEventListener<Timer> {
-        label.setVisible(true)
+        label.isVisible = true
         frameTime = Clock.currentTimeMillis()
         progress = (frameTime - startTime) / duration.toFloat()
         if (progress > 1) {
@@ -72,7 +72,7 @@ class AnimatedLabel(theme: StyleRegistry, private val container: DisplayObjectCo
             alpha = 1f - (progress - 0.4f) / (1f - 0.4f)
         }
         // The curve is clamped to [0, 1] and multiplied by the caller's alpha.
-        label.setAlpha(this.alpha * max(0f, min(1f, alpha)))
+        label.alpha = this.alpha * max(0f, min(1f, alpha))
 
         val sceneScale = 0.35f
         val theScale = scaleStart + (scaleTarget - scaleStart) * progress
@@ -82,10 +82,10 @@ class AnimatedLabel(theme: StyleRegistry, private val container: DisplayObjectCo
         val centerX = posX
         val centerY = posY
 
-        label.setX(centerX)
-        label.setY(centerY)
-        label.setScaleX(scale)
-        label.setScaleY(scale)
+        label.x = centerX
+        label.y = centerY
+        label.scaleX = scale
+        label.scaleY = scale
     }
 
     private fun dispose() {
@@ -104,15 +104,15 @@ class AnimatedLabel(theme: StyleRegistry, private val container: DisplayObjectCo
         baseWidth = label.width
         baseHeight = label.height
         label.setMultColor(color)
-        label.setAlpha(alpha)
+        label.alpha = alpha
 
         // Pivot alignment 0 centres vertically, 1 pins the top, 2 pins the bottom; other values
         // leave pivot Y unchanged.
-        label.setPivotX(label.width / 2)
+        label.pivotX = label.width / 2
         when (alignment) {
-            0 -> label.setPivotY(label.height / 2)
-            1 -> label.setPivotY(0f)
-            2 -> label.setPivotY(label.height)
+            0 -> label.pivotY = label.height / 2
+            1 -> label.pivotY = 0f
+            2 -> label.pivotY = label.height
         }
 
         val ticker = this.ticker

@@ -221,7 +221,7 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
 
             val skin = FrontBackTile(front, back)
             skin.name = "skin"
-            tile.setOverlay(skin)
+            tile.overlay = skin
 
             // Skipping this also leaves the tile's color unchanged, because the color assignment
             // sits inside this block.
@@ -251,7 +251,7 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
 
                 val skin = FrontBackTile(f, bs)
                 skin.name = "skin"
-                tile.setFocusedSkin(skin)
+                tile.focusedSkin = skin
                 // White, so that the tile's own tint does not shift the focus color.
                 tile.color = 0xFFFFFF
             }
@@ -591,7 +591,7 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
                 pressedColorKey = "darkBackgroundColor"
             }
 
-            container.setSkin(skin)
+            container.skin = skin
         }
     }
 
@@ -600,8 +600,8 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
             val inspector = control as PhoneInspector
             inspector.fontStyle = smallFontStyle
             inspector.smallFontStyle = smallFontStyle
-            inspector.setHugeFontStyle(hugeFontStyle)
-            inspector.setWindFontStyle(largeFontStyle)
+            inspector.hugeFontStyle = hugeFontStyle
+            inspector.windFontStyle = largeFontStyle
             inspector.setMultColor2(0xffffff)
         }
     }
@@ -611,8 +611,8 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
             val inspector = control as PhoneInspector
             inspector.fontStyle = smallFontStyle
             inspector.smallFontStyle = smallFontStyle
-            inspector.setHugeFontStyle(hugeFontStyle)
-            inspector.setWindFontStyle(largeFontStyle)
+            inspector.hugeFontStyle = hugeFontStyle
+            inspector.windFontStyle = largeFontStyle
             inspector.setMultColor2(0xffffff)
             val skin = PulseHighlight(NineSliceBox(roundRectBackground) as DisplayObject).apply {
                 normalAlphaKey = "backgroundAlpha"
@@ -654,7 +654,7 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
             val crumbBar = control as CrumbBar
             val atlas = WeatherStage.getStage().root
             crumbBar.setSelectedRegion(atlas.requireRegion("android-crumb-selected"))
-            crumbBar.setRegion(atlas.requireRegion("android-crumb"))
+            crumbBar.region = atlas.requireRegion("android-crumb")
         }
     }
 

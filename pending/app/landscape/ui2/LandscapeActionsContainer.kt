@@ -32,9 +32,9 @@ abstract class LandscapeActionsContainer(val screen: WeatherHomeView): SkinnedCo
     private val clipRect = Rectangle()
     private val positionListener = ObjectEventListener<Any?> { updateButtonsPosition() }
     private val landscapeModel: LandscapeView2
-        get() = screen.getLandscapeView()
+        get() = screen.landscapeView
     private val landscape: Landscape
-        get() = screen.getLandscapeView().landscape
+        get() = screen.landscapeView.landscape
     private val optionsListener = ObjectEventListener<Any?> {
         onOptionsChange()
     }
@@ -63,11 +63,11 @@ abstract class LandscapeActionsContainer(val screen: WeatherHomeView): SkinnedCo
                 val isHidden = id.startsWith("#")
                 if (isHidden && !DebugFlags.showHidden) continue
                 val actionId = if (isHidden) id.substring(1) else id
-                button.setName("transparent-round-button")
+                button.name = "transparent-round-button"
                 val icon = spriteView.getImage(actionId)
                 if (icon != null) {
-                    icon.setScale(0.5f * dpr)
-                    button.setIcon(icon)
+                    icon.scale = 0.5f * dpr
+                    button.icon = icon
                 }
                 button.initialize()
                 button.name = actionId
@@ -118,7 +118,7 @@ abstract class LandscapeActionsContainer(val screen: WeatherHomeView): SkinnedCo
         visible = if (actionsVisible) {
             // Actions are shown only when the option is on and the current landscape's manifest
             // declares actions.
-            landscape.getInfo()?.manifest?.actions != null
+            landscape.info?.manifest?.actions != null
         } else false
     }
     override fun layoutEmpty() {
@@ -188,8 +188,8 @@ abstract class LandscapeActionsContainer(val screen: WeatherHomeView): SkinnedCo
             clipRect.height = this.height
             // The clip is cleared before being set again so the changed rectangle is applied even
             // though the same object is passed.
-            this.setClipRect(null)
-            this.setClipRect(clipRect)
+            this.clipRect = null
+            this.clipRect = clipRect
         }
         swipeController.itemCount = actionRows
         swipeController.cellSize = buttonWidth
@@ -219,7 +219,7 @@ abstract class LandscapeActionsContainer(val screen: WeatherHomeView): SkinnedCo
 
     override fun doInit() {
         super.doInit()
-        setInteractive(true)
+        isInteractive = true
         setInterceptsMotion(true)
         clipContainer.addChild(buttonsContainer)
         addChild(clipContainer)

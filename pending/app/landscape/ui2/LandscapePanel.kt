@@ -64,7 +64,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Skinn
             colorKey = "color"
             isInteractive = false
             initialize()
-            ensureLabel().setStyle(uiRoot.smallFontStyle)
+            ensureLabel().style = uiRoot.smallFontStyle
             isVisible = false
         }
         val container = content ?: throw IllegalStateException("Required value was null.")
@@ -86,15 +86,15 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Skinn
             alphaKey = "alpha"
             colorKey = "color"
             initialize()
-            ensureLabel().setStyle(uiRoot.smallFontStyle)
-            ensureLabel().setText(Strings.get("Retry"))
+            ensureLabel().style = uiRoot.smallFontStyle
+            ensureLabel().text = Strings.get("Retry")
             iconAlign = 2
             if (AppBuildInfo.flags.isEnabled) {
                 setFocusOnStage(true)
             }
             setConsumesMotion(true)
             onClick.addListener(landscapeChangeListener)
-            setIcon(WeatherStage.instance.resources.icons.get("reload"))
+            icon = WeatherStage.instance.resources.icons.get("reload")
             pivotX = 0.0f
             pivotY = 0.0f
             contentWidth = 44 * density
@@ -107,7 +107,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Skinn
         loadingController.logName = "LandscapePanel, stage=${stage.name}"
 
         onContentStart = { _ ->
-            if (loadingController.isLoading()) {
+            if (loadingController.isLoading) {
                 loadingController.cancel()
             }
             refreshView()
@@ -408,8 +408,8 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Skinn
             return VerticalLayout().apply {
                 // The layout has five slots with 4 density units of spacing. For example, at a
                 // density of 2 the slots are 8 apart.
-                setCount(5)
-                setSpacing(4 * scale)
+                count = 5
+                spacing = 4 * scale
             }
         }
     }

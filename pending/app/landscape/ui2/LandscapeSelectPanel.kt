@@ -33,7 +33,7 @@ class LandscapeSelectPanel(private val screen: WeatherHomeView) : LayoutContaine
         val info = LocationInfoCollection.get(cityId)
         // Store the previewed landscape only when it differs from the current one
         if (YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId) != landscapeId) {
-          info.setLandscapeId(landscapeId)
+          info.landscapeId = landscapeId
           info.apply()
           location.locationManager.invalidate()
           location.locationManager.apply()
@@ -76,7 +76,7 @@ class LandscapeSelectPanel(private val screen: WeatherHomeView) : LayoutContaine
 
   init {
     val hint = UiButton()
-    hint.setInteractive(false)
+    hint.isInteractive = false
     hint.initialize()
     hint.setText(Strings.get("Landscape") + " - " + Strings.get("Preview"))
     hint.revalidate()

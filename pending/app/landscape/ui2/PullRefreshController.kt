@@ -66,13 +66,13 @@ open class PullRefreshController(private val screen: WeatherHomeView) {
   private val scrollListener = object : ObjectEventListener<PixiEvent> {
     override fun onEvent(value: PixiEvent) {
       // Throws if a scroll arrives without a recorded touch start.
-      val touchStart = checkNotNull(findModel().getTouchStart())
+      val touchStart = checkNotNull(findModel().touchStart)
       val y2 = value.y2
       val y1 = touchStart.components[1]
       // Upward movement clamps to 0. At density 3, a 180 px drag gives 60, which is not above 60,
       // so no refresh.
       val dy = max(0f, y2 - y1)
-      pullDistance = dy / AppBuildInfo.getDensity()
+      pullDistance = dy / AppBuildInfo.density
       updateIndicator(pullDistance)
       scrollOffset = dy
       applyPosition()
@@ -93,7 +93,7 @@ open class PullRefreshController(private val screen: WeatherHomeView) {
       if (switchView.y.isNaN()) return
       // The indicator fades as the switch travels back to its target.
       val dist = max(0f, switchView.y - targetY)
-      updateIndicator(dist / AppBuildInfo.getDensity())
+      updateIndicator(dist / AppBuildInfo.density)
     }
   }
 

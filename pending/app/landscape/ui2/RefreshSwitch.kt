@@ -23,11 +23,11 @@ class RefreshSwitch : BaseControl() {
     val validator = requireStage().validator
     val backgroundColor = validator.getIntProperty("backgroundColor")
     val backgroundAlpha = validator.getFloatProperty("backgroundAlpha")
-    circle.setColor(backgroundColor)
+    circle.color = backgroundColor
     circle.alpha = backgroundAlpha
     val color = validator.getIntProperty("color")
     val alpha = validator.getFloatProperty("alpha")
-    icon.setColor(color)
+    icon.color = color
     icon.alpha = alpha
   }
 

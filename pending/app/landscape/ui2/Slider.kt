@@ -48,8 +48,8 @@ open class Slider: BaseControl() {
 
     init {
         setSize(200f, 20f)
-        setInteractive(true)
-        setColor(0xeeeeee)
+        isInteractive = true
+        color = 0xeeeeee
     }
 
 
@@ -80,7 +80,7 @@ open class Slider: BaseControl() {
                 field = maxValue
             }
 
-            if (this.getStage() == null) {
+            if (this.stage == null) {
                 return
             }
 
@@ -102,16 +102,16 @@ open class Slider: BaseControl() {
             if (!isEnabled()) {
                 return
             }
-            if (e.isDown()) {
+            if (e.isDown) {
                 e.consumed = true
                 onPressed(e)
                 return
             }
-            if (e.isMove()) {
+            if (e.isMove) {
                 onDragged(e)
                 return
             }
-            if (e.isUp()) {
+            if (e.isUp) {
                 e.consumed = true
                 onReleased(e)
             }
@@ -124,21 +124,21 @@ open class Slider: BaseControl() {
     }
 
     private fun updateLayout() {
-        val u = requireStage().getUiManager()
+        val u = requireStage().uiManager
         val contentTop = topPadding + 8 * u.getDpiScale()
         // Position of value in the range, 0 at minValue and 1 at maxValue. With min 0, max 10 and
         // value 5 this is 0.5. If min equals max the division by zero gives NaN.
         val ratio = (value - minValue) / (maxValue - minValue)
-        thumb.setX(leftPadding + trackWidth * ratio)
-        thumb.setY(contentTop + valueLine.getHeight() / 2)
-        valueLine.setX(leftPadding)
-        valueLine.setY(contentTop)
+        thumb.x = leftPadding + trackWidth * ratio
+        thumb.y = contentTop + valueLine.getHeight() / 2
+        valueLine.x = leftPadding
+        valueLine.y = contentTop
         valueLine.setWidth(trackWidth * ratio)
-        outsideLine.setX(leftPadding + trackWidth * ratio)
+        outsideLine.x = leftPadding + trackWidth * ratio
         // The remainder line runs from the thumb to the right end of the track, so the two lines
         // together always span trackWidth.
-        outsideLine.setWidth(leftPadding + trackWidth - outsideLine.getX())
-        outsideLine.setY(contentTop)
+        outsideLine.setWidth(leftPadding + trackWidth - outsideLine.x)
+        outsideLine.y = contentTop
     }
 
     /**
@@ -165,12 +165,12 @@ open class Slider: BaseControl() {
 
     private fun onPressed(e: PixiEvent) {
         dragState = 2
-        val globalPoint = Vector2(e.getX2(), e.getY2())
+        val globalPoint = Vector2(e.x2, e.y2)
         startPoint = globalPoint
         globalToLocal(globalPoint, globalPoint)
         // A press jumps the value to the pressed spot. With a width of 200, no padding and a press
         // at x=50, ratio is 0.25, so the value becomes min plus a quarter of the range.
-        val ratio = (globalPoint.getCoords()[0] - leftPadding) / (getWidth() - leftPadding - rightPadding)
+        val ratio = (globalPoint.coords[0] - leftPadding) / (getWidth() - leftPadding - rightPadding)
         startValue = minValue + ratio * (maxValue - minValue)
         // The setter clamps, but startValue keeps the unclamped value. Later drags are measured
         // from this start.
@@ -191,8 +191,8 @@ open class Slider: BaseControl() {
     }
 
     private fun moveThumbTo(e: PixiEvent) {
-        pointer.getCoords()[0] = e.getX2()
-        pointer.getCoords()[1] = e.getY2()
+        pointer.coords[0] = e.x2
+        pointer.coords[1] = e.y2
         globalToLocal(pointer, pointer)
         // A move event without an earlier press throws here, because startPoint is set only in
         // onPressed.
@@ -200,7 +200,7 @@ open class Slider: BaseControl() {
         // The pointer offset is relative to the press point, so the padding terms cancel. With a
         // 200-wide track and the pointer 40 to the right of the press, ratio is 0.2 of the range
         // added to startValue.
-        val ratio = (pointer.getCoords()[0] - leftPadding - (start.getCoords()[0] - leftPadding)) / (getWidth() - leftPadding - rightPadding)
+        val ratio = (pointer.coords[0] - leftPadding - (start.coords[0] - leftPadding)) / (getWidth() - leftPadding - rightPadding)
         this.value = startValue + ratio * (maxValue - minValue)
     }
 
@@ -216,7 +216,7 @@ open class Slider: BaseControl() {
             addChild(label)
             label.also { this.label = it }
         }
-        label.setText(s ?: "")
+        label.text = s ?: ""
         invalidate()
     }
 
@@ -230,13 +230,13 @@ open class Slider: BaseControl() {
         }
 
         // The text is composed first, but the label is only touched while on stage.
-        if (getStage() == null) return
+        if (stage == null) return
 
         setLabelText(s)
     }
 
     private fun updateThumbAlpha() {
-        thumb.setAlpha(if (this.isEnabled()) 1f else 0.5f)
+        thumb.alpha = if (this.isEnabled()) 1f else 0.5f
     }
 
     /**
@@ -246,14 +246,14 @@ open class Slider: BaseControl() {
     override fun doStageAdded() {
         super.doStageAdded()
 
-        val u = requireStage().getUiManager()
+        val u = requireStage().uiManager
         valueLine = QuadShape()
         valueLine.setSize(4f, 2 * u.getDpiScale())
         addChild(valueLine)
 
         outsideLine = QuadShape()
         outsideLine.setSize(4f, 2 * u.getDpiScale())
-        outsideLine.setAlpha(0.4f)
+        outsideLine.alpha = 0.4f
         addChild(outsideLine)
 
         thumb = CircleShape()
@@ -263,7 +263,7 @@ open class Slider: BaseControl() {
         refreshLabel()
         updateLayout()
 
-        getOnMotion().add(motionListener)
+        onMotion.add(motionListener)
     }
 
     /**
@@ -279,21 +279,21 @@ open class Slider: BaseControl() {
         if (thumb.parent != null) {
             removeChild(thumb)
         }
-        getOnMotion().remove(motionListener)
+        onMotion.remove(motionListener)
         super.doStageRemoved()
     }
 
     override fun onValidate() {
-        val u = requireStage().getUiManager()
+        val u = requireStage().uiManager
         updateLayout()
         val label = label
         if (label != null) {
-            label.setX(leftPadding)
-            label.setY(valueLine.getY() + valueLine.getHeight() + u.getDpiScale() * 8)
+            label.x = leftPadding
+            label.y = valueLine.y + valueLine.getHeight() + u.getDpiScale() * 8
         }
         // Height is content height: top offset, line, label (or 16 DPI units when there is no
         // label) and bottom padding.
-        setHeight(valueLine.getY() + valueLine.getHeight() + (label?.getHeight() ?: u.getDpiScale() * 16) + bottomPadding)
+        setHeight(valueLine.y + valueLine.getHeight() + (label?.getHeight() ?: u.getDpiScale() * 16) + bottomPadding)
     }
 
     fun setTopPadding(value: Float) {
@@ -335,17 +335,17 @@ open class Slider: BaseControl() {
     }
 
     override fun isEnabled(): Boolean {
-        return super.isEnabled()
+        return super.isEnabled
     }
 
     /**
      * A disabled slider ignores motion events and draws its thumb at half alpha.
      */
     override fun setEnabled(value: Boolean) {
-        if (super.isEnabled() == value) {
+        if (super.isEnabled == value) {
             return
         }
-        super.setEnabled(value)
+        super.isEnabled = value
         updateThumbAlpha()
         invalidate()
     }

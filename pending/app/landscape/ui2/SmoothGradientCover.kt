@@ -31,7 +31,7 @@ class SmoothGradientCover: GlDrawable() {
     private val buffer = CommandBuffer()
 
     private fun createShader() {
-        shader = getRenderer().getShaderManager().loadShader(getRenderer(), "shaders/smooth_gradient_cover.glsl", q0_2.c("DIRECTION ${direction}"))
+        shader = renderer.getShaderManager().loadShader(renderer, "shaders/smooth_gradient_cover.glsl", q0_2.c("DIRECTION ${direction}"))
     }
 
     private fun updateVertices() {
@@ -46,7 +46,7 @@ class SmoothGradientCover: GlDrawable() {
     }
 
     override fun doDispose() {
-        if (isGlInitialized()) {
+        if (isGlInitialized) {
             buffer.release()
         }
 
@@ -85,10 +85,10 @@ class SmoothGradientCover: GlDrawable() {
         g.glEnable(GLES20.GL_BLEND)
         g.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
         val color = requestColorTransform()
-        shader.setUniform4fv("uColor", floatArrayOf(color[4], color[5], color[6], getAlpha()), 1)
+        shader.setUniform4fv("uColor", floatArrayOf(color[4], color[5], color[6], alpha), 1)
 
-        val stage = getStage() ?: throw IllegalStateException("Required value was null.")
-        val worldT = getWorldTransform()
+        val stage = this.stage ?: throw IllegalStateException("Required value was null.")
+        val worldT = worldTransform
         val data1 = worldT[2]
         val data2 = worldT[5]
 

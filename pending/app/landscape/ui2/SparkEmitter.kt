@@ -64,9 +64,9 @@ class SparkEmitter(val landscapeContext: LandscapeContext) : ContainerPart() {
                 // gives half of maxAlpha.
                 val alpha = (1 - abs(ph - 0.5f) * 2) * maxAlpha
                 val scale = minScale + (maxScale - minScale) * ph
-                child.setScaleX(scale)
-                child.setScaleY(scale)
-                child.setAlpha(alpha)
+                child.scaleX = scale
+                child.scaleY = scale
+                child.alpha = alpha
             }
 
             // Removal is deferred until after the loop so the children list is not changed while
@@ -109,22 +109,22 @@ class SparkEmitter(val landscapeContext: LandscapeContext) : ContainerPart() {
     private fun placeSpark(sprite: Sprite) {
         // X is offset by half the sprite width because the pivot is at the sprite centre. The
         // sprite stays within the emitter width.
-        sprite.setX(sprite.getWidth() / 2 + Random.nextFloat() * (getWidth() - sprite.getWidth()))
-        sprite.setY(Random.nextFloat() * getHeight())
+        sprite.x = sprite.getWidth() / 2 + Random.nextFloat() * (getWidth() - sprite.getWidth())
+        sprite.y = Random.nextFloat() * getHeight()
     }
 
     private fun addSpark() {
-        val ws = WeatherStage.getInstance()
+        val ws = WeatherStage.instance
         val tree = ws.sceneState.getAssets().spriteTree ?: throw IllegalStateException("Required value was null.")
         val sprite = tree.findDisplayObject(sparkSymbol) as Sprite
-        sprite.setColor(0xffffff)
-        sprite.setPivotX(sprite.getWidth() / 2f)
-        sprite.setPivotY(sprite.getWidth() / 2f)
-        sprite.setScaleX(getScale())
-        sprite.setScaleY(getScale())
+        sprite.color = 0xffffff
+        sprite.pivotX = sprite.getWidth() / 2f
+        sprite.pivotY = sprite.getWidth() / 2f
+        sprite.scaleX = this.scale
+        sprite.scaleY = this.scale
         placeSpark(sprite)
         sprite.data = 0f
-        sprite.setAlpha(0f)
+        sprite.alpha = 0f
         addChild(sprite)
         Log2.info("spark added, count=${children.size}")
     }
@@ -150,7 +150,7 @@ class SparkEmitter(val landscapeContext: LandscapeContext) : ContainerPart() {
 
         sparkTimer = initialTimer
         // Start requires the emitter to be on stage and throws otherwise.
-        getStage() ?: throw IllegalStateException("Required value was null.")
+        stage ?: throw IllegalStateException("Required value was null.")
         ticker = landscapeContext.renderer.ticker
         ticker.onTick.add(tickListener)
 

@@ -76,7 +76,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
 
     private fun selectFontStyle(): FontStyle {
         val validator = requireStage().validator
-        val large = AppBuildInfo.isWide() && !requireStage().isInteractive2()
+        val large = AppBuildInfo.isWide && !requireStage().isInteractive2
         return if (large) {
             validator.requireRoot().largeStyle
         } else {
@@ -91,11 +91,11 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
         // otherwise; other builds use 1.4, e.g. 196x63 at scale 1.
         val defaultWidth = 140 * scale
         val defaultHeight = 45 * scale
-        val small = AppBuildInfo.isWide()
+        val small = AppBuildInfo.isWide
         val widthScale: Float
         val heightScale: Float
         if (small) {
-            widthScale = if (!requireStage().isInteractive2()) .8f else 1f
+            widthScale = if (!requireStage().isInteractive2) .8f else 1f
             heightScale = widthScale
         } else {
             widthScale = 1.4f
@@ -150,7 +150,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
     override fun doInit() {
         txt = TextFieldFactory.createTextField(selectFontStyle())
         addChild(txt)
-        val b = WeatherStage.getInstance().uiAtlas.createBitmap("left-expand-triangle")
+        val b = WeatherStage.instance.uiAtlas.createBitmap("left-expand-triangle")
         b.color = 0xffffff
         b.visible = false
         if (AppBuildInfo.isLarge()) {
@@ -194,7 +194,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
         expandMark.x = floor(4 * scale)
         // Vertically centers the mark against layoutHeight, 4 density units from the left edge.
         expandMark.y = floor(0.5f * layoutHeight - 0.5f * DisplayUtil.getHeightOf(expandMark))
-        DisplayUtil.setSize(currentSkin, layoutWidth, layoutHeight)
+        DisplayUtil.size = currentSkin, layoutWidth, layoutHeight
         updateColors()
     }
 

@@ -29,7 +29,7 @@ class TimeIndicator(moment: Moment) : SkinnedContainer(TimeLabel(moment)) {
         val full = AppBuildInfo
         // Wide builds keep the base width; small builds scale by 1.5 and others by 1.3, e.g. 120
         // becomes 180 or 156.
-        if (full.isWide()) {
+        if (full.isWide) {
         } else {
             if (full.isSmall()) {
                 w *= 1.5f
@@ -73,7 +73,7 @@ class TimeIndicator(moment: Moment) : SkinnedContainer(TimeLabel(moment)) {
 
     private var indicatorName: String = "TimeIndicator"
 
-    fun getTimeLabel(): TimeLabel = getContent() as TimeLabel
+    fun getTimeLabel(): TimeLabel = content as TimeLabel
 
     fun setAltExpandMark(altMark: DisplayObjectContainer?) {
         // Assigning the same mark again skips invalidating the skin.

@@ -122,12 +122,12 @@ class TimeLabel : BaseControl {
 
     private fun applyFont() {
         val root = requireStage().uiManager.requireRoot()
-        var font = root.getLargeFontStyle()
-        var ampmFont = root.getAmpmFontStyle()
+        var font = root.largeFontStyle
+        var ampmFont = root.ampmFontStyle
         // A highlighted label that also shows the date uses the medium font for both digits and
         // suffix, so the extra line fits.
         if (showDate && highlighted) {
-            font = root.getMediumFontStyle()
+            font = root.mediumFontStyle
             ampmFont = font
         }
         leftText.style = font
@@ -152,7 +152,7 @@ class TimeLabel : BaseControl {
         var alpha = styleValidator.getFloatProperty("alpha")
         if (!alpha.isNaN()) {
             // A disabled world halves the alpha, e.g. 0.8 becomes 0.4.
-            if (!isWorldEnabled()) {
+            if (!isWorldEnabled) {
                 alpha *= 0.5f
             }
             leftText.alpha = alpha
@@ -199,7 +199,7 @@ class TimeLabel : BaseControl {
         }
         this.showDate = value
         // Without a stage the text fields may not exist yet; doStageAdded applies the fonts later.
-        if (this.getStage() == null) {
+        if (this.stage == null) {
             return
         }
         applyFont()
@@ -265,15 +265,15 @@ class TimeLabel : BaseControl {
         if (!stageInitialized) {
             stageInitialized = true
             val root = validator.requireRoot()
-            var font = root.getLargeFontStyle()
+            var font = root.largeFontStyle
             // Large displays use the huge font, but a date line still switches to the medium font
             // below.
             if (AppBuildInfo.isLargeDisplay()) {
-                font = root.getHugeFontStyle()
+                font = root.hugeFontStyle
             }
-            var ampmFont = root.getAmpmFontStyle()
+            var ampmFont = root.ampmFontStyle
             if (showDate) {
-                font = root.getMediumFontStyle()
+                font = root.mediumFontStyle
                 ampmFont = font
             }
             leftText = TextFieldFactory.createTextField(font)
@@ -287,7 +287,7 @@ class TimeLabel : BaseControl {
             this.addChild(rightText)
             ampmText = TextFieldFactory.createTextField(ampmFont)
             this.addChild(ampmText)
-            dateText = TextFieldFactory.createTextField(root.getSmallFontStyle())
+            dateText = TextFieldFactory.createTextField(root.smallFontStyle)
             this.addChild(dateText)
         } else {
             applyFont()
@@ -314,7 +314,7 @@ class TimeLabel : BaseControl {
     }
 
     override fun onValidate() {
-        getStage() ?: return
+        stage ?: return
 
         var textHeight = (0f + leftText.height).toInt()
         if (showDate) {

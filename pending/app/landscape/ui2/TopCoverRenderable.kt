@@ -24,7 +24,7 @@ class TopCoverRenderable: GlDrawable() {
         if (direction == 3) {
             setDef.add("INVERSE")
         }
-        shader = getRenderer().getShaderManager().getShader(getRenderer(), "shaders/top_cover_renderable.glsl", setDef)
+        shader = renderer.getShaderManager().getShader(renderer, "shaders/top_cover_renderable.glsl", setDef)
     }
 
     private fun updateVertices() {
@@ -39,7 +39,7 @@ class TopCoverRenderable: GlDrawable() {
     }
 
     override fun doDispose() {
-        if (isGlInitialized()) {
+        if (isGlInitialized) {
             buffer.dispose()
         }
         super.doDispose()
@@ -67,7 +67,7 @@ class TopCoverRenderable: GlDrawable() {
         val colorTransform = this.requestColorTransform()
         sh.setUniform4fv("uColor", floatArrayOf(colorTransform[4], colorTransform[5], colorTransform[6], alpha), 1)
         // position, size to determine pixel from fragment shader coord
-        val worldTransform = getWorldTransform()
+        val worldTransform = this.worldTransform
         val x = worldTransform[2]
         val y = worldTransform[5]
         // The stage height minus the Y translation turns a top-down Y into the bottom-up window

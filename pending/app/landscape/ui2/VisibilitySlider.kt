@@ -23,7 +23,7 @@ class VisibilitySlider(private val screen: WeatherHomeView) : Slider() {
         public override fun onEvent(event: Any) = onValueChanged(event as Slider)
 
         private fun onValueChanged(event: Slider) {
-            val value = this@VisibilitySlider.getValue()
+            val value = this@VisibilitySlider.value
             val weather = YoModel.debugWeather
             weather.visibility.clear();
             // The maximum value 10000 stands for unlimited visibility, not a distance of 10000.
@@ -46,10 +46,10 @@ class VisibilitySlider(private val screen: WeatherHomeView) : Slider() {
         this.setMinValue(50.0f)
         this.setMaxValue(10000.0f)
         // Starts from the currently resolved visibility of the shown moment.
-        this.setValue(screen.view.getContext().getMomentModel().weather.visibility.resolveDistance())
+        this.value = screen.view.getContext().getMomentModel().weather.visibility.resolveDistance()
         this.changed.add(this.weatherListener)
-        this.setFormatter(VisibilityFormatter())
-        this.setText(Strings.translate("Visibility") + " ")
+        this.formatter = VisibilityFormatter()
+        this.text = Strings.translate("Visibility") + " "
         YoModel.options.onChange.add(this.optionsListener)
         this.setVisible(DebugOptions.isVisibilityVisible())
     }
@@ -60,11 +60,11 @@ class VisibilitySlider(private val screen: WeatherHomeView) : Slider() {
     }
 
     override fun isVisible(): Boolean {
-        return super.isVisible()
+        return super.isVisible
     }
 
     override fun setVisible(value: Boolean) {
-        super.setVisible(value)
+        super.isVisible = value
         // Hiding the slider keeps the debug override; only showing it clears the override so it
         // starts fresh.
         if (!value) {

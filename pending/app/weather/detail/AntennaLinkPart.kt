@@ -35,7 +35,7 @@ class AntennaLinkPart: WeatherPart() {
     }
 
     init {
-        val cache = PixiStage.getInstance().uiManager
+        val cache = PixiStage.instance.uiManager
         val scale = cache.getScale()
         button.name = "RsButtonTransparent"
         // Local copy shadows the property; both name the same button.
@@ -56,7 +56,7 @@ class AntennaLinkPart: WeatherPart() {
     private fun getAntennaIcon(): TextureBitmap {
         // Texture is looked up once and reused on later updates.
         if (antennaIcon == null) {
-            val textureAtlas = WeatherStage.getInstance().getTextureAtlas()
+            val textureAtlas = WeatherStage.instance.getTextureAtlas()
             val texture = textureAtlas.getTexture("antenna")
             texture.setFrameMode(2)
             this.antennaIcon = texture
@@ -89,18 +89,18 @@ class AntennaLinkPart: WeatherPart() {
             val link = weather.link
             val url = link?.url
             // The button only takes clicks when the link has a url.
-            button.setInteractive(url != null)
+            button.isInteractive = url != null
             // Station name is used unless the weather is substituted; then the short provider
             // name; else "Unknown".
             var s = if (stationInfo != null && !weather.isSubstituted()) stationInfo.name
                 else if (providerId != null) WeatherManager.getShortProviderName(providerId)
                 else null
 
-            button.ensureLabel().setText(s ?: Strings.translate("Unknown"))
+            button.ensureLabel().text = s ?: Strings.translate("Unknown")
             val texture = getAntennaIcon()
-            button.setIcon(texture)
+            button.icon = texture
             button.validateLayout()
         }
-        button.setVisible(haveEnabled)
+        button.isVisible = haveEnabled
     }
 }

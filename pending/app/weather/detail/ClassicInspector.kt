@@ -125,7 +125,7 @@ class ClassicInspector(momentModel: MomentModel) : MomentViewBase(momentModel) {
         displayCache.sizeChanged.add(sizeListener)
         displayCache.positionChanged.add(settingsListener)
         displayCache.mode = 1
-        displayCache.setOffset(0f)
+        displayCache.offset = 0f
 
         mainPage = BaseControl()
 
@@ -296,14 +296,14 @@ class ClassicInspector(momentModel: MomentModel) : MomentViewBase(momentModel) {
         }
         displayCache.pageCount = items.size
         displayCache.pageSpacing = gap
-        displayCache.setViewWidth(autoLayoutWidth)
+        displayCache.viewWidth = autoLayoutWidth
         (scrolledContainer.layout as ContainerLayout).setPadding(gap)
         scrolledContainer.invalidate()
         scrolledContainer.validateLayout()
         val contentHeight = scrolledContainer.height.toInt()
         var overScrollHeight = contentHeight
         if (isSkinVisible && lazyView.parent != null) {
-            lazyView.setCount(items.size)
+            lazyView.count = items.size
             lazyView.y = scrolledContainer.height
             lazyView.width = width
             lazyView.validateLayout()
@@ -324,7 +324,7 @@ class ClassicInspector(momentModel: MomentModel) : MomentViewBase(momentModel) {
                 scrollState.height = overScrollHeight.toFloat()
                 invalidateWorldClipRect()
             }
-            setClipRect(scrollState)
+            clipRect = scrollState
         }
         DisplayUtil.resizeTo(overlay, width, overScrollHeight.toFloat())
         applySize(width, overScrollHeight.toFloat(), false)

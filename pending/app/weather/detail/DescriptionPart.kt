@@ -17,8 +17,8 @@ class DescriptionPart: WeatherPart() {
 
     private fun applyColors() {
         textView.multColor = inspector.color2
-        textView.setAlpha(inspector.alpha2)
-        textView.setAlpha(inspector.alpha2)
+        textView.alpha = inspector.alpha2
+        textView.alpha = inspector.alpha2
     }
 
     override fun createViews() {
@@ -40,10 +40,10 @@ class DescriptionPart: WeatherPart() {
         val have = weather.have
         if (have) {
             // checkNotNull throws if the formatter returns null while weather.have is true.
-            textView.setText(checkNotNull(WeatherUtil.formatDescription(weather)))
+            textView.text = checkNotNull(WeatherUtil.formatDescription(weather))
         }
         // Hidden when there is no weather; the previous text stays set but unseen.
-        textView.setVisible(have)
+        textView.isVisible = have
         applyColors()
     }
 }

@@ -16,7 +16,7 @@ class DewPointPart: WeatherPart() {
 
     private fun applyColors() {
         textView.multColor = inspector.color2
-        textView.setAlpha(inspector.alpha2)
+        textView.alpha = inspector.alpha2
     }
 
     override fun createViews() {
@@ -37,9 +37,9 @@ class DewPointPart: WeatherPart() {
         val weather = inspector.momentModel.weather
         val have = weather.have
         // Without weather the field is hidden and keeps its previous text.
-        textView.setVisible(have)
+        textView.isVisible = have
         if (have) {
-            textView.setText(WeatherUtil.formatDewPoint(weather))
+            textView.text = WeatherUtil.formatDewPoint(weather)
         }
         applyColors()
     }

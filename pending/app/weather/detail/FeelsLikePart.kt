@@ -17,7 +17,7 @@ class FeelsLikePart: WeatherPart() {
 
     private fun applyColors() {
         textView.multColor = inspector.color2
-        textView.setAlpha(inspector.alpha2)
+        textView.alpha = inspector.alpha2
     }
 
     override fun createViews() {
@@ -36,9 +36,9 @@ class FeelsLikePart: WeatherPart() {
         val weather = inspector.momentModel.weather
         val have = weather.have
         // Without weather the field is hidden and keeps its previous text.
-        textView.setVisible(have)
+        textView.isVisible = have
         if (have) {
-            textView.setText(WeatherUtil.formatFeelsLike(weather))
+            textView.text = WeatherUtil.formatFeelsLike(weather)
         }
         applyColors()
     }

@@ -16,7 +16,7 @@ class HumidityPart: WeatherPart() {
 
     private fun applyColors() {
         textView.multColor = inspector.color2
-        textView.setAlpha(inspector.alpha2)
+        textView.alpha = inspector.alpha2
     }
 
     override fun createViews() {
@@ -37,10 +37,10 @@ class HumidityPart: WeatherPart() {
         val weather = inspector.momentModel.weather
         val have = weather.have
         if (have) {
-            textView.setText(WeatherUtil.formatHumidity(weather))
+            textView.text = WeatherUtil.formatHumidity(weather)
         }
         // Without weather the field is hidden and keeps its previous text.
-        textView.setVisible(have)
+        textView.isVisible = have
         applyColors()
     }
 }

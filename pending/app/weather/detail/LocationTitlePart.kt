@@ -28,7 +28,7 @@ class LocationTitlePart: WeatherPart() {
 
     private fun applyColors() {
         textView.multColor = inspector.color2
-        textView.setAlpha(inspector.alpha2)
+        textView.alpha = inspector.alpha2
     }
 
     /**
@@ -55,7 +55,7 @@ class LocationTitlePart: WeatherPart() {
         // Throws when the resolved selected location has no entry in LocationInfoCollection.
         val info = LocationInfoCollection.getOrNull(locationId) ?: throw RuntimeException("info missing for locationId=${locationId}")
         val title = info.formatTitle()
-        textView.setText(title)
+        textView.text = title
         applyColors()
     }
 }

@@ -17,7 +17,7 @@ class MoonPhasePart: WeatherPart() {
 
     private fun applyColors() {
         container.setColorLight(inspector.color2)
-        container.setAlpha(inspector.alpha2)
+        container.alpha = inspector.alpha2
     }
 
     override fun createViews() {
@@ -26,7 +26,7 @@ class MoonPhasePart: WeatherPart() {
         initialized = true
 
         val layout = ContainerLayout()
-        layout.setAlign(2)
+        layout.align = 2
         container = LayoutContainer(layout)
         container.name = "moonPhase"
 
@@ -36,7 +36,7 @@ class MoonPhasePart: WeatherPart() {
         container.addChild(textView)
         this.textView = textView
 
-        val textureAtlas = WeatherStage.getInstance().getTextureAtlas()
+        val textureAtlas = WeatherStage.instance.getTextureAtlas()
         val texture = textureAtlas.getTexture("arrow1")
         texture.setFrameMode(2)
 
@@ -67,11 +67,11 @@ class MoonPhasePart: WeatherPart() {
 
         // moonPhase is scaled to a percentage, e.g. 0.374 becomes "37%".
         moonPhase += "${(sunState.moonPhase * 100).roundToInt()}%"
-        this.textView.setText(moonPhase)
+        this.textView.text = moonPhase
         // Arrow points at -155 degrees while the moon grows and -25 otherwise, converted to
         // radians below.
         var degree = if (inspector.momentModel.day.isMoonGrowing()) -155f else -25f
-        this.arrow.setAngle((degree * Math.PI / 180f).toFloat())
+        this.arrow.angle = (degree * Math.PI / 180f).toFloat()
         this.container.invalidate()
         applyColors()
     }

@@ -31,7 +31,7 @@ class PressurePart: WeatherPart() {
 
     private fun applyColors() {
         textView.multColor = inspector.color2
-        textView.setAlpha(inspector.alpha2)
+        textView.alpha = inspector.alpha2
         arrow.image.color = arrowColor
         // Arrow alpha is multiplied by the inspector alpha, e.g. 0.7 * 0.5 gives 0.35.
         arrow.image.alpha = arrowAlpha * inspector.alpha2
@@ -42,11 +42,11 @@ class PressurePart: WeatherPart() {
         if (initialized) return
         initialized = true
 
-        val cache = PixiStage.getInstance().uiManager
+        val cache = PixiStage.instance.uiManager
         val scale = cache.getScale()
 
         var layout = ContainerLayout()
-        layout.setGap(7.5f * scale)
+        layout.gap = 7.5f * scale
         this.container = LayoutContainer(layout)
 
         val inspector = inspector
@@ -56,13 +56,13 @@ class PressurePart: WeatherPart() {
         container.addChild(textView)
         this.textView = textView
 
-        val textureAtlas = WeatherStage.getInstance().getTextureAtlas()
+        val textureAtlas = WeatherStage.instance.getTextureAtlas()
         val texture = textureAtlas.getTexture("arrow1")
         texture.setFrameMode(2)
 
         val rotatingImage = RotatingImage(texture)
         // Starting angle of 30 degrees in radians; updateValues replaces it once a trend is known.
-        rotatingImage.setAngle(30 * Math.PI.toFloat() / 180)
+        rotatingImage.angle = 30 * Math.PI.toFloat() / 180
 
         container.addChild(rotatingImage)
         arrow = rotatingImage
@@ -79,7 +79,7 @@ class PressurePart: WeatherPart() {
     }
 
     override fun updateValues() {
-        val strings = WeatherStage.getInstance().helper
+        val strings = WeatherStage.instance.helper
         val model = inspector.momentModel
 
         val weather = model.weather
@@ -109,7 +109,7 @@ class PressurePart: WeatherPart() {
             }
         }
         val container = this.container
-        container.setVisible(have)
+        container.isVisible = have
         // When hidden, the text and arrow are left as they were.
         if (!have) return
 
@@ -130,16 +130,16 @@ class PressurePart: WeatherPart() {
                     arrowColor = color
                     arrowAlpha = 0.7f
                 }
-                this.arrow.setAngle((angleForTrend(trend) * Math.PI / 180).toFloat())
+                this.arrow.angle = (angleForTrend(trend) * Math.PI / 180).toFloat()
             }
 
         } else {
             pressureText = errorId
         }
 
-        textView.setText(pressureText)
+        textView.text = pressureText
         container.invalidate()
-        arrow.setVisible(haveTrend)
+        arrow.isVisible = haveTrend
         applyColors()
     }
 

@@ -98,8 +98,8 @@ class SunTimesPart : WeatherPart() {
         val color = inspector.textColor
         val alpha = inspector.textAlpha
         sunriseLabel.setColorLight(color)
-        sunriseLabel.setAlpha(alpha)
+        sunriseLabel.alpha = alpha
         sunsetLabel.setColorLight(color)
-        sunsetLabel.setAlpha(alpha)
+        sunsetLabel.alpha = alpha
     }
 }

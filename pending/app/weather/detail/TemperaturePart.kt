@@ -33,7 +33,7 @@ class TemperaturePart : WeatherPart() {
             false,
             false
         )
-        textView.setText(temperatureString)
+        textView.text = temperatureString
         // Colors are reapplied after each text change so new text matches the current theme.
         updateColors()
     }
@@ -43,7 +43,7 @@ class TemperaturePart : WeatherPart() {
     }
 
     private fun updateColors() {
-        textView.setMultColor(inspector.textColor)
-        textView.setAlpha(inspector.textAlpha)
+        textView.multColor = inspector.textColor
+        textView.alpha = inspector.textAlpha
     }
 }

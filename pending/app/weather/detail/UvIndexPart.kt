@@ -33,12 +33,12 @@ class UvIndexPart : WeatherPart() {
         val uvIndex = weather.ultraVioletIndex
         val isVisible = weather.have && uvIndex.isProvided()
         // Visibility is set before text; when hidden the previous text stays but is not shown.
-        textView.setVisible(isVisible)
+        textView.isVisible = isVisible
         if (isVisible) {
             val value = uvIndex.value
             // Example: a value of 5 gives the localized "UV index" followed by " 5".
             val text = "${Strings.get("UV index")} $value"
-            textView.setText(text)
+            textView.text = text
         }
         updateColors()
     }
@@ -48,7 +48,7 @@ class UvIndexPart : WeatherPart() {
     }
 
     private fun updateColors() {
-        textView.setMultColor(inspector.textColor)
-        textView.setAlpha(inspector.textAlpha)
+        textView.multColor = inspector.textColor
+        textView.alpha = inspector.textAlpha
     }
 }

@@ -30,10 +30,10 @@ class VisibilityPart : WeatherPart() {
         // Only the general weather flag is checked; no separate visibility availability test is
         // made here.
         val visibilityAvailable = weather.have
-        textView.setVisible(visibilityAvailable)
+        textView.isVisible = visibilityAvailable
         if (visibilityAvailable) {
             val label = WeatherUtil.formatVisibility(weather)
-            textView.setText(label)
+            textView.text = label
         }
         // Colors are applied even when hidden so they are current when the field reappears.
         updateColors()
@@ -44,7 +44,7 @@ class VisibilityPart : WeatherPart() {
     }
 
     private fun updateColors() {
-        textView.setMultColor(inspector.textColor)
-        textView.setAlpha(inspector.textAlpha)
+        textView.multColor = inspector.textColor
+        textView.alpha = inspector.textAlpha
     }
 }

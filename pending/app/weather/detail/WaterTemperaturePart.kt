@@ -43,10 +43,10 @@ class WaterTemperaturePart : WeatherPart() {
                 false
             )
             val label = Strings.get("Water") + " $temperatureString"
-            textView.setText(label)
+            textView.text = label
         }
 
-        textView.setVisible(isVisible)
+        textView.isVisible = isVisible
         updateColors()
     }
 
@@ -55,7 +55,7 @@ class WaterTemperaturePart : WeatherPart() {
     }
 
     private fun updateColors() {
-        textView.setMultColor(inspector.textColor)
-        textView.setAlpha(inspector.textAlpha)
+        textView.multColor = inspector.textColor
+        textView.alpha = inspector.textAlpha
     }
 }

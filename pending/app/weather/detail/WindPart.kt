@@ -46,10 +46,10 @@ class WindPart : WeatherPart() {
         container.addChild(txt)
 
         arrow = RotatingImage(WeatherStage.instance.uiAtlas.createSprite("arrow1").apply {
-            setFrameMode(2)
+            frameMode = 2
         }).apply {
             // Initial arrow angle of 30 degrees until a real direction is applied.
-            setAngle((Math.PI / 6.0).toFloat())
+            angle = (Math.PI / 6.0).toFloat()
             container.addChild(this)
         }
 
@@ -88,7 +88,7 @@ class WindPart : WeatherPart() {
         }
 
         // Hidden early return leaves the old text and arrow state untouched.
-        container.setVisible(have)
+        container.isVisible = have
         if (!have) {
             return
         }
@@ -112,31 +112,31 @@ class WindPart : WeatherPart() {
                     ?: throw IllegalStateException("Required value was null.")
                 text = "$label  $windSpeedString ${UnitPostfixes.getPostfix(windBaseUnit)}"
                 // Direction label is hidden by default and shown only for a fixed direction.
-                stateTxt.setVisible(false)
+                stateTxt.isVisible = false
                 if (wind.direction.variable) {
                     val variableString = Strings.get("Variable").lowercase()
                     text += " $variableString"
                 } else {
-                    stateTxt.setVisible(true)
+                    stateTxt.isVisible = true
                     val direction = wind.direction.value
                     if (error == null) {
                         // Direction is in degrees, converted to radians, e.g. 90 becomes about
                         // 1.571.
-                        arrow.setAngle((direction * Math.PI / 180).toFloat())
+                        arrow.angle = (direction * Math.PI / 180).toFloat()
                     }
                     // With a direction arrow, the "Wind" label is dropped and only speed and unit
                     // remain.
                     text = "$windSpeedString ${UnitPostfixes.getPostfix(windBaseUnit)}"
-                    stateTxt.setText(WeatherUtil.formatWindDirection(direction, true, false))
+                    stateTxt.text = WeatherUtil.formatWindDirection(direction, true, false)
                     arrowVisible = true
                 }
             }
         }
 
-        txt.setText(text)
+        txt.text = text
         container.invalidate()
         // The arrow shows only for a fixed, non-calm direction with no error.
-        arrow.setVisible(arrowVisible)
+        arrow.isVisible = arrowVisible
         updateColors()
     }
 
@@ -149,11 +149,11 @@ class WindPart : WeatherPart() {
         val alpha = inspector.textAlpha
         // Arrow sprite is kept white so only alpha follows the theme, while the text takes the
         // theme color.
-        arrow.image.setColor(0xFFFFFF)
-        arrow.image.setAlpha(alpha)
+        arrow.image.color = 0xFFFFFF
+        arrow.image.alpha = alpha
         txt.setMultColor(color)
-        txt.setAlpha(alpha)
+        txt.alpha = alpha
         stateTxt.setMultColor(color)
-        stateTxt.setAlpha(alpha)
+        stateTxt.alpha = alpha
     }
 }

@@ -61,7 +61,7 @@ class InertiaScroller {
             return 0f
         }
         // The result is in unscaled pixels per ms. tick() multiplies by the scale again.
-        val velocity = distance.toFloat() / AppBuildInfo.getScale() / time
+        val velocity = distance.toFloat() / AppBuildInfo.scale / time
         return velocity
     }
 
@@ -95,7 +95,7 @@ class InertiaScroller {
         // Steps are simulated at 60 fps. For example, a 33 ms gap runs 2 steps.
         val n = (dtMs / frameDeltaMs).roundToInt()
         for (i in 0 until n) {
-            val dx = velocity * AppBuildInfo.getScale() * frameDeltaMs
+            val dx = velocity * AppBuildInfo.scale * frameDeltaMs
             // Each step keeps 95% of the velocity, until the value drops below 0.0001.
             velocity *= 0.95f
             if (abs(velocity) < minVelocity) {
@@ -110,7 +110,7 @@ class InertiaScroller {
     fun onDown(e: PixiEvent) {
         val now = Clock.now()
         // Coordinates are swapped for vertical scrolling, so x always holds the scroll axis.
-        val point = Vector2(if (horizontal) e.getX2() else e.getY2(), if (horizontal) e.getY2() else e.getX2())
+        val point = Vector2(if (horizontal) e.x2 else e.y2, if (horizontal) e.y2 else e.x2)
         // Each press starts a fresh sample list.
         samples = ArrayList()
         samples?.add(TimedPoint(now, point))
@@ -120,7 +120,7 @@ class InertiaScroller {
         val samples = samples ?: return
 
         val now = Clock.now()
-        val point = Vector2(if (horizontal) e.getX2() else e.getY2(), if (horizontal) e.getY2() else e.getX2())
+        val point = Vector2(if (horizontal) e.x2 else e.y2, if (horizontal) e.y2 else e.x2)
         val sample = TimedPoint(now, point)
         val before = samples[samples.size - 1]
         // Sample deltas are measured against the previous sample, so onDown must come first.

@@ -214,16 +214,16 @@ class Tooltip: SkinnedContainer() {
         var edgeMargin = (edgeMargin * scale).toInt()
         // Layout runs first so that getWidth and getHeight below hold the final size.
         this.validateLayout()
-        var x = (r.getX() + r.getWidth() / 2 - this.getWidth() / 2).toInt()
+        var x = (r.x + r.width / 2 - this.getWidth() / 2).toInt()
         var y: Int
         when (align) {
             3 -> {
                 // above the target
-                y = (r.getY() - this.getHeight()).toInt() - (tooltipSkin.pointer.getHeight() + arrowOffset * scale).toInt()
+                y = (r.y - this.getHeight()).toInt() - (tooltipSkin.pointer.getHeight() + arrowOffset * scale).toInt()
             }
             4 -> {
                 // below the target
-                y = (r.getY() + r.getHeight()).toInt() + (tooltipSkin.pointer.getHeight()  + arrowOffset * scale).toInt()
+                y = (r.y + r.height).toInt() + (tooltipSkin.pointer.getHeight()  + arrowOffset * scale).toInt()
             }
             else -> throw Error("Unexpected align=$align")
         }
@@ -231,25 +231,25 @@ class Tooltip: SkinnedContainer() {
         // The right clamp runs last, so on a stage narrower than the tooltip the right edge wins
         // over the left margin.
         if (x < edgeMargin) x = edgeMargin
-        x = min(x, (stage.getWidth() - this.getWidth() - edgeMargin).toInt())
+        x = min(x, (stage.width - this.getWidth() - edgeMargin).toInt())
 
         y = max(edgeMargin, y)
-        y = min(y, (stage.getHeight() - this.getHeight() - edgeMargin).toInt())
+        y = min(y, (stage.height - this.getHeight() - edgeMargin).toInt())
 
-        this.setX(x.toFloat())
-        this.setY(y.toFloat())
+        this.x = x.toFloat()
+        this.y = y.toFloat()
 
         val pointerMinX = 20 * scale
         // The arrow X is relative to the tooltip, held between 20*scale and width minus 20*scale,
         // and aimed at the target's center.
-        tooltipSkin.setArrowX(max(pointerMinX,min(r.getX() + r.getWidth() / 2 - x , max(0f, this.getWidth() - pointerMinX))))
+        tooltipSkin.setArrowX(max(pointerMinX,min(r.x + r.width / 2 - x , max(0f, this.getWidth() - pointerMinX))))
         tooltipSkin.setAlign(align)
     }
 
     private fun updateVisibility() {
         var show = showPending
         this.anchor?.let {
-            show = show && it.isVisible()
+            show = show && it.isVisible
             // A hidden anchor hides the tooltip right away, with no fade, and stops any fade in
             // progress.
             if (!it.isVisible) {
@@ -257,7 +257,7 @@ class Tooltip: SkinnedContainer() {
                 if (tween != null && tween.playing) {
                     tween.stop()
                 }
-                this.setVisible(false)
+                this.isVisible = false
                 return
             }
         }
@@ -266,7 +266,7 @@ class Tooltip: SkinnedContainer() {
 
     private fun animateVisibility(show: Boolean) {
         // An already hidden tooltip asked to hide does nothing, so no tween is built for it.
-        if (!this.isVisible() && !show) return;
+        if (!this.isVisible && !show) return;
         var tween = fadeAnimation
         if (tween != null && tween.playing) {
             tween.stop()
@@ -283,8 +283,8 @@ class Tooltip: SkinnedContainer() {
                     if (animation.cancelled) return;
                     // The super call sets visibility without resetting the alpha that the tween
                     // just set.
-                    super@Tooltip.setVisible(this@Tooltip.getAlpha() != 0f)
-                    if (!this@Tooltip.isVisible()) {
+                    super@Tooltip.isVisible = this@Tooltip.alpha != 0f
+                    if (!this@Tooltip.isVisible) {
                         this@Tooltip.detach()
                     }
                 }
@@ -294,7 +294,7 @@ class Tooltip: SkinnedContainer() {
         if (show) {
             // The tooltip is made visible before fading in, using super so the alpha stays where
             // the fade starts.
-            super@Tooltip.setVisible(true)
+            super@Tooltip.isVisible = true
         }
         tween.play()
     }

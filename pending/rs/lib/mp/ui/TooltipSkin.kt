@@ -31,26 +31,26 @@ class TooltipSkin(val pointer: TextureBitmap, private val body: DisplayObject): 
         when (align) {
             3 -> {
                 // pointer flipped under the body
-                pointer.setScaleY(-1f)
+                pointer.scaleY = -1f
                 // A scaleY of -1 draws the pointer upward from its Y, so Y is set to height plus
                 // pointer height to keep it directly below the body.
-                pointer.setY(this.getHeight() + pointer.getHeight())
+                pointer.y = this.getHeight() + pointer.getHeight()
             }
             4 -> {
                 // pointer on top of the body
-                pointer.setScaleY(1f)
-                pointer.setY(-pointer.getHeight())
+                pointer.scaleY = 1f
+                pointer.y = -pointer.getHeight()
             }
             else -> throw Error("Unexpected align=$align")
         }
         // With no arrowX the pointer is centered. Otherwise arrowX is clamped to [pointer width/2,
         // width - pointer width/2].
-        this.pointer.setX(if (arrowX.isNaN()) (this.getWidth() / 2 - pointer.getWidth() / 2) else max(min(arrowX, getWidth() - pointer.getWidth() / 2), pointer.getWidth() / 2))
+        this.pointer.x = if (arrowX.isNaN()) (this.getWidth() / 2 - pointer.getWidth() / 2) else max(min(arrowX, getWidth() - pointer.getWidth() / 2), pointer.getWidth() / 2)
         DisplayUtil.setSizeIfResizable(body, this.getWidth(), this.getHeight())
     }
 
     override fun getColor(): Int {
-        return super.getColor()
+        return super.color
     }
 
     fun setAlign(value: Int) {
@@ -67,7 +67,7 @@ class TooltipSkin(val pointer: TextureBitmap, private val body: DisplayObject): 
 
     override fun setColor(color: Int) {
         // The body takes the plain color, while the pointer uses setColorLight.
-        body.setColor(color)
+        body.color = color
         pointer.setColorLight(color)
     }
 }
