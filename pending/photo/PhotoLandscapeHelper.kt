@@ -150,7 +150,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
                 val landscapeInfo = photoData.landscapeInfo
                     ?: error("Required value was null.")
                 val fork = landscapeInfo.manifest.copy()
-                fork.getDefaultView().setHorizonLevel(maxI)
+                fork.defaultView.setHorizonLevel(maxI)
                 landscapeInfo.setManifest(fork)
             }
 
@@ -185,7 +185,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
         photoData.photo = readPhoto(
             photoData,
             openSource(parse, "photo.jpg"),
-            landscapeInfo.getDefaultView().manifest.getRotation()
+            landscapeInfo.getDefaultView().manifest.rotation
         )
     }
 
@@ -201,7 +201,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
         val landscapeInfo = LandscapeInfo("#temp")
         val landscapeManifest = LandscapeManifest()
         landscapeManifest.type = "picture"
-        landscapeManifest.defaultView.setOutlineBlurRequired(true)
+        landscapeManifest.defaultView.isOutlineBlurRequired = true
         landscapeInfo.setManifest(landscapeManifest)
 
         result.isPhoto = true

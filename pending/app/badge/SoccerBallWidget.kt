@@ -73,7 +73,7 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
     init {
         val weatherStage = WeatherStage.instance
         val atlas = weatherStage.getAtlas()
-        val stageLandscapeView = view.stage.getUiManager()
+        val stageLandscapeView = view.stage.uiManager
         val uiScale = stageLandscapeView.getUiScale()
         val ball = TextureBitmap(atlas.getRegion("soccer-ball"))
         this.ball = ball
@@ -197,7 +197,7 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
         hint.setTimeout(5000)
         hint.validate()
         val atlasScreen = view.screen
-        hint.fontStyle = view.stage.getUiManager().getFontStyles().getTooltipStyle()
+        hint.fontStyle = view.stage.uiManager.getFontStyles().getTooltipStyle()
         atlasScreen.addChild(hint)
         placeHint()
         hint.show()
@@ -205,7 +205,7 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
     }
 
     private fun refreshSeason() {
-        val tz = TimeUtils.getLocalTime(momentModel.moment.getTimeZone())
+        val tz = TimeUtils.getLocalTime(momentModel.moment.timeZone)
         // A positive count means that date is still ahead of today in the moment's time zone. Zero
         // or less means it has arrived.
         var dayCountToStart = TimeUtils.daysBetween(seasonStart, tz)
@@ -250,7 +250,7 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
             hintDueTime = Clock.currentTimeMs() + 1000
         }
 
-        view.screen.getOnChange().add(stageChildrenListener)
+        view.screen.onChange.add(stageChildrenListener)
     }
 
     /**
@@ -258,7 +258,7 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
      * widget is added again.
      */
     override fun doStageRemoved() {
-        view.screen.getOnChange().remove(stageChildrenListener)
+        view.screen.onChange.remove(stageChildrenListener)
 
         momentModel.day.onChange.remove(dayChangeListener)
         ticker.onTick.remove(tickListener)
@@ -266,7 +266,7 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
     }
 
     override fun updateLayout() {
-        val stageLandscape = view.stage.getUiManager()
+        val stageLandscape = view.stage.uiManager
         val uiScale = stageLandscape.getUiScale()
         val padding = 4 * uiScale
         // Positions are rounded to whole pixels. With uiScale 2 and ballWidth 30, the ball center

@@ -85,7 +85,7 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
     }
 
     override fun doInit() {
-        location = screen.view.getLocationManager().getLocation()
+        location = screen.view.locationManager.getLocation()
         location.onChange.subscribe(locationListener)
         val landscapeView = screen.landscapeController.getLandscapeView()
         landscape = landscapeView.landscape
@@ -124,7 +124,7 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
         this.siteUrl = siteUrl
         // Only the vk choice sets an icon; every other site shows text only.
         this.socialIcon = if (siteIcon != null) requireStage().getTextureProvider().getTexture(siteIcon) else null
-        val scale = requireStage().uiManager.getScale()
+        val scale = requireStage().uiManager.scale
         leftMargin = (4 * scale).toInt()
         val leftLabelTextField = TextFieldFactory.createTextField(fontStyle)
         leftLabel = IconLabel(icon = null, textField = leftLabelTextField)
@@ -161,7 +161,7 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
         background.x = 0f
         background.y = 0f
         background.setSize((getWidth()).toInt(), (getHeight()).toInt())
-        val scale = requireStage().uiManager.getScale()
+        val scale = requireStage().uiManager.scale
         val paddingY = (0 * scale)
         var siteName: String? = this.siteName
         // Each validation starts from the social link and may then replace it with the photo link
@@ -185,7 +185,7 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
                 // Pixabay or pexels photo links are cleared for Russia account estimation and for
                 // Sber devices.
                 if (this.linkUrl != null && (this.linkUrl!!.contains("pixabay") || this.linkUrl!!.contains("pexels"))) {
-                    if (YoModel.getLicenseManager().isRussiaAccountEstimation() || YoModel.isSberDevice()) {
+                    if (YoModel.licenseManager.isRussiaAccountEstimation() || YoModel.isSberDevice) {
                         this.linkUrl = null
                     }
                 }
@@ -193,7 +193,7 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
             }
         }
         // Sber devices never get a clickable left label, whichever link was chosen.
-        if (YoModel.isSberDevice()) {
+        if (YoModel.isSberDevice) {
             this.linkUrl = null
         }
         leftLabel.setText(siteName)
@@ -213,11 +213,11 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
 
     private fun updateProviderLabel() {
         val uiManager = requireStage().uiManager
-        val density = uiManager.getScale()
-        val providerId = location.weather.forecast.getLastResponseLongtermProviderId() ?: "default"
+        val density = uiManager.scale
+        val providerId = location.weather.forecast.lastResponseLongtermProviderId ?: "default"
         val name = WeatherUtil.formatForecastProvider(providerId)
         providerLabel.setText(name)
-        val weatherLink = location.weather.forecast.getWeatherLink()
+        val weatherLink = location.weather.forecast.weatherLink
         val interactive = (weatherLink?.getUrl() != null)
         // Changes listeners only when interactivity flips, so the listener is never added twice.
         if (providerLabel.isInteractive != interactive) {
@@ -265,7 +265,7 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
 
     private fun getLabelColor(): Int {
         val labelColor0 = 0xa0a0a0
-        val labelColor1 = if (YoModel.getLicenseManager().isFree()) labelColor0 else 0x505050
+        val labelColor1 = if (YoModel.licenseManager.isFree()) labelColor0 else 0x505050
         // While visible the label is always light grey; free and paid colours apply only when
         // hidden.
         return if (visible) 0xcccccc else labelColor1
@@ -283,7 +283,7 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
             }
             val url: String?
             val location = this@CopyrightBar.location
-            val weatherLink = location.weather.forecast.getWeatherLink()
+            val weatherLink = location.weather.forecast.weatherLink
             if (weatherLink == null) {
                 return
             }

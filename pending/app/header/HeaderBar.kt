@@ -41,7 +41,7 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
 
     init {
         this.isConsumesMotion = false
-        val scale = this.screen.requireStage().getUiManager().scale
+        val scale = this.screen.requireStage().uiManager.scale
         this.buttonSize = (48 * scale).toInt()
         val appBuild = AppBuildInfo
         if (appBuild.isTablet) {

@@ -28,7 +28,7 @@ class ModeController(private val header: HeaderBar) {
                 // All conditions must hold: a free license, a completed tutorial, a tapped
                 // landscape button, and an unseen sale feature.
                 val highlight = model.licenseManager.isFree()
-                        && GeneralOptions.isTutorialComplete()
+                        && GeneralOptions.isTutorialComplete
                         && GeneralOptions.wasLandscapeButtonTapped
                         && model.licenseManager.isSaleMode()
                         && !wasSaleFeatureSeen

@@ -220,7 +220,7 @@ class PhoneInspector(momentModel: MomentModel): MomentViewBase(momentModel) {
 
 
     override fun layout() {
-        momentModel.location.weather.current.getLastResponseProviderId()
+        momentModel.location.weather.current.lastResponseProviderId
         // The pending flag is cleared here, so the next onValidate lays out with no reserved
         // provider cell.
         updatePending = false

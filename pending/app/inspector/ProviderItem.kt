@@ -84,7 +84,7 @@ class ProviderItem : InspectorItem() {
         button.isInteractive = url != null
         val text: String?
         text =
-            if (stationInfo != null && !weather.isSubstituted()) {
+            if (stationInfo != null && !weather.isSubstituted) {
                 stationInfo.name
             } else {
                 providerId?.let { WeatherManager.getShortProviderName(it) }

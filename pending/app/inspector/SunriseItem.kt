@@ -37,7 +37,7 @@ class SunriseItem : InspectorItem() {
     }
 
     override fun updateData() {
-        val sunrise = inspector.momentModel.day.getSunRiseSetTime().sunriseTime()
+        val sunrise = inspector.momentModel.day.sunRiseSetTime.sunriseTime()
         val timeString =
             if (sunrise != 0L) {
                 TimeFormatHolder.format.formatTime(sunrise, false, true)

@@ -37,7 +37,7 @@ class SunsetItem : InspectorItem() {
     }
 
     override fun updateData() {
-        val sunset = inspector.momentModel.day.getSunRiseSetTime().sunsetTime()
+        val sunset = inspector.momentModel.day.sunRiseSetTime.sunsetTime()
         val timeString =
             if (sunset != 0L) {
                 TimeFormatHolder.format.formatTime(sunset, false, true)

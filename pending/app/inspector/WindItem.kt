@@ -48,7 +48,7 @@ class WindItem : InspectorItem() {
     override fun updateData() {
         val weather = inspector.momentModel.weather
         val windData = weather.wind
-        val speed = windData.speed.getValue()
+        val speed = windData.speed.value
         var arrowVisible = false
         if (windData.error == null && weather.have) {
 
@@ -69,7 +69,7 @@ class WindItem : InspectorItem() {
                         CrashReporting.recordException(IllegalStateException("windSpeed is NaN"))
                     }
                 }
-                val gusts = windData.gustsSpeed.getValue()
+                val gusts = windData.gustsSpeed.value
                 // Gusts are appended as a range only when they differ by more than 0.01 and format
                 // differently, e.g. 5 and 9 give "5-9", while 5.0 and 5.004 give just "5".
                 if (!gusts.isNaN() && Math.abs(Math.abs(speed) - Math.abs(gusts)) > 0.01) {
@@ -87,7 +87,7 @@ class WindItem : InspectorItem() {
                     windView.unitText.setText(windMaxText + " " + UnitPostfixes.getPostfix(unit!!))
                     windView.directionText.setText(Strings.get("Variable"))
                 } else {
-                    val direction = directionData.getValue()
+                    val direction = directionData.value
                     // Direction in degrees is converted to radians, e.g. 90 becomes about 1.571.
                     windView.arrow.setAngle((direction * PI / 180.0f).toFloat())
                     windView.unitText.setText(UnitPostfixes.getPostfix(unit!!))

@@ -77,7 +77,7 @@ class AlertButton(val view: App): UiButton() {
         outerBackground.alpha = 0.5f
         innerBackground.color = 0xFFFFFF
         innerBackground.alpha = 0.8f
-        val scale = view.renderer.getUiManager().getScale()
+        val scale = view.renderer.uiManager.getScale()
         setStyleName("warningButton")
         isInteractive = true
         setConsumesMotion(true)

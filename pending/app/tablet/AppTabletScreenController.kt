@@ -39,7 +39,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
 
     private fun applyTutorialState() {
         // Test and preview modes count as a finished tutorial, so the tutorial UI stays off there.
-        val tutorialComplete = GeneralOptions.isTutorialComplete() || DebugFlags.isTestMode || DebugFlags.isPreviewMode
+        val tutorialComplete = GeneralOptions.isTutorialComplete || DebugFlags.isTestMode || DebugFlags.isPreviewMode
         // The flag is read at once but applied in a posted task, which checks disposal again
         // because it may run after dispose.
         threadController.postTask {
@@ -487,7 +487,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         }
 
         // add nanomonitor
-        val nanoMonitorEnabled = DebugOptions.isNanoMonitorVisible()
+        val nanoMonitorEnabled = DebugOptions.isNanoMonitorVisible
         val nanoMonitor = this.nanoMonitor
         if (nanoMonitorEnabled && nanoMonitor.parent == null) {
             addChild(nanoMonitor)
@@ -505,7 +505,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         // bottom area
         val overlayCopyright =
             manifest.toOverlayCopyrightBar && landscapeEventHandler.controller.currentOverlay == null
-        copyrightBar.isVisible = UiOptions.toShowCopyrightBar && !GeneralOptions.isImmersiveMode() && !DebugFlags.isTestMode && !DebugFlags.isPreviewMode && timeOffset == 0
+        copyrightBar.isVisible = UiOptions.toShowCopyrightBar && !GeneralOptions.isImmersiveMode && !DebugFlags.isTestMode && !DebugFlags.isPreviewMode && timeOffset == 0
 
         copyrightBar.setCompactMode(true)
         val bottomInsetHeight = view.insets.bottom

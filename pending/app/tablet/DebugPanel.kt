@@ -155,7 +155,7 @@ class DebugPanel(private val rootView: App) {
     private fun buildPanel(): LayoutContainer {
         val screen = rootView
         val stage = screen.stage
-        val scale = stage.uiManager.getScale()
+        val scale = stage.uiManager.scale
         val root = LayoutContainer(VerticalLayout().apply {
             setCrossAlignment(7)
         }).apply { name = "Debug Panel" }

@@ -32,7 +32,7 @@ class HomeLocationButton(private val view:App):UiButton() {
 
     val currentLocation: Location
         get() {
-            val locations = view.screen.getLocations()
+            val locations = view.screen.locations
             val location = locations.getLocationHolder().getLocation()
             return location
         }

@@ -17,9 +17,9 @@ internal class HudSwipeAction(
         hud.isVisible = targetVisible
         val options = GeneralOptions
         if (targetVisible) {
-            options.setWasHudSwipedDown(true)
+            options.wasHudSwipedDown = true
         } else {
-            options.setWasHudSwipedUp(true)
+            options.wasHudSwipedUp = true
             // The tutorial panel appears only when hiding the HUD in mode 1 before the swipe-down
             // tutorial is complete.
             if (controller.homeView.view.getMode() == 1 && !options.isTutorialSwipeDownComplete) {

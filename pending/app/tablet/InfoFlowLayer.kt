@@ -16,12 +16,12 @@ import yo.lib.mp.model.options.GeneralOptions
 
 class InfoFlowLayer(private val screen: WeatherHomeView) {
     private val items: ArrayList<BaseControl> = ArrayList()
-    private val statusWidget: WeatherStatePanel = WeatherStatePanel(screen.view.getModel().getLocation())
+    private val statusWidget: WeatherStatePanel = WeatherStatePanel(screen.view.model.getLocation())
     private val settingsListener = object : ObjectEventListener<String> {
         override fun onEvent(value: String) {
             // Posted so that the controller is called on the main thread.
             Clock.mainThreadInstance().post {
-                val widget = screen.view.getController()
+                val widget = screen.view.controller
                 when {
                     "currentSettings" == value -> widget.openCurrentSettings()
                     else -> {
@@ -42,7 +42,7 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
                 Clock.mainThreadInstance().post {
                     // Internal details take precedence over the user-facing message.
                     val errorText = error.internalDetails ?: error.errorMessage
-                    val panel = screen.view.getController().getAlert()
+                    val panel = screen.view.controller.getAlert()
                     panel.setTitle(Strings.translate("Error"))
                     panel.setDescription(errorText)
                     panel.refresh()
@@ -99,7 +99,7 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
         }
 
         tipLayout = VisibilitySlider(screen).apply {
-            style = screen.requireStage().uiManager.getTheme().getDefaultStyle()
+            style = screen.requireStage().uiManager.theme.getDefaultStyle()
         }
         items += tipLayout
 
@@ -122,7 +122,7 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
     }
 
     private fun updateVisibility() {
-        val isHudVisible = AppBuildInfo.isDevMode() || GeneralOptions.isTutorialComplete()
+        val isHudVisible = AppBuildInfo.isDevMode() || GeneralOptions.isTutorialComplete
         // The container is hidden whenever a time offset is set or an alert is shown.
         val shouldShow = isHudVisible && screen.timeOffset == 0 && !screen.isAlertShown
         container.isVisible = shouldShow
@@ -147,7 +147,7 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
 
     fun layout(startY: Float) {
         val sprite = screen.stage!!
-        val density = sprite.uiManager.getDensity()
+        val density = sprite.uiManager.density
 
         VerticalLayout().setCrossAlignment(5)
         BaseControl().name = "info-flow"

@@ -282,7 +282,7 @@ class InspectorController(private val screen: WeatherHomeView, val inspector: Mo
 
     private class PageChangeListener : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
-            Clock.threadController.post { UiOptions.Hud.inspector.setPageChanged(true) }
+            Clock.threadController.post { UiOptions.Hud.inspector.isPageChanged = true }
         }
     }
 
@@ -314,7 +314,7 @@ class InspectorController(private val screen: WeatherHomeView, val inspector: Mo
         // The stored option follows where the animation ended, not the requested target, since a
         // tap can reverse it midway.
         val targetVisible = openFraction > 0.5f
-        app.core.Clock.threadController.post { UiOptions.Hud.inspector.setVisible(targetVisible) }
+        app.core.Clock.threadController.post { UiOptions.Hud.inspector.isVisible = targetVisible }
     }
 
     private val tickListener = object : ObjectEventListener<Any> {

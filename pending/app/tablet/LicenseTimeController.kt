@@ -36,7 +36,7 @@ class LicenseTimeController(private val rootView: App) {
     private fun createView(): ForecastPanel {
         val screen = rootView
         val stage = screen.stage
-        val scale = stage.uiManager.getScale()
+        val scale = stage.uiManager.scale
         val mm: MomentModelHolder = screen.clientItemState
         mm.momentModel.moment.onChange.add(momentListener)
         val v = ForecastPanel(mm.location)

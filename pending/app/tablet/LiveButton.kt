@@ -32,8 +32,8 @@ class LiveButton(private val screen: WeatherHomeView) {
      * passes to the forecast panel.
      */
     private val liveClickListener = ObjectEventListener<Any?> { e ->
-        screen.view.getScreen().getTimePanel().getTimeBar().reset()
-        screen.view.getModel().getMomentModel().momentController.goLive()
+        screen.view.screen.getTimePanel().getTimeBar().reset()
+        screen.view.model.getMomentModel().momentController.goLive()
 
         if (AppBuildInfo.isDevMode() && button.isFocused) {
             screen.getForecastPanelController().getPanel().setFocused(true)
@@ -85,8 +85,8 @@ class LiveButton(private val screen: WeatherHomeView) {
         get() = live
 
     init {
-        val holder = screen.view.getModel()
-        val dpi = screen.requireStage().getUiManager().getDpi()
+        val holder = screen.view.model
+        val dpi = screen.requireStage().uiManager.getDpi()
         val layout = ContainerLayout()
         layout.setMainAlignment(2)
         layout.setItemSpacing(dpi * 4f)
@@ -120,7 +120,7 @@ class LiveButton(private val screen: WeatherHomeView) {
         }
         val button = button
         button.onClick.remove(liveClickListener)
-        screen.view.getModel().getMomentModel().moment.onChange.remove(momentListener)
+        screen.view.model.getMomentModel().moment.onChange.remove(momentListener)
         positionTween?.end()
     }
 
@@ -178,7 +178,7 @@ class LiveButton(private val screen: WeatherHomeView) {
 
     fun updateLiveState() {
         // True when the moment is not live and no live transition is pending.
-        val live = !screen.view.getModel().getMomentModel().moment.isLive() && !screen.view.getModel().getMomentModel().momentController.isLiveTransitionPending()
+        val live = !screen.view.model.getMomentModel().moment.isLive() && !screen.view.model.getMomentModel().momentController.isLiveTransitionPending()
         // Also false while the time offset is 2 or interstitials are enabled.
         val live2 = live && screen.timeOffset != 2 && !DebugFlags.interstitialsEnabled
         // An unchanged state causes no layout and no slide.

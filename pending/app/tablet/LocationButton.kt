@@ -84,7 +84,7 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
         setConsumesMotion(true)
 
         var weatherAtlas = WeatherStage.instance.getAtlas()
-        var uiController = view.stage.getUiManager()
+        var uiController = view.stage.uiManager
         var densityScale = uiController.getDensityScale()
         // The content is the LayoutContainer built by create(). Its layout is cast to
         // ContainerLayout below.
@@ -112,7 +112,7 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
         var view = view
         // The search icon exists only under this condition, so every later use of it must allow
         // null.
-        if (view.windowHeight != 2 && view.screen.getTimeOffset() == 0) {
+        if (view.windowHeight != 2 && view.screen.timeOffset == 0) {
             val icon = TextureBitmap(weatherAtlas.getRegion("search"))
             this.searchIcon = icon
             content.addChild(icon)
@@ -148,7 +148,7 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
      * alpha. A disabled world halves alpha, so 0.8 becomes 0.4.
      */
     private fun updateColors() {
-        val uiController = this.stage?.getUiManager() ?: throw IllegalStateException("Required value was null.".toString())
+        val uiController = this.stage?.uiManager ?: throw IllegalStateException("Required value was null.".toString())
 
         val textColor = if (isFocused()) 0xffffff else uiController.getIntProperty(colorKey ?: throw IllegalStateException("Required value was null.".toString()))
         var alpha = if (isFocused()) 1f else uiController.getFloatProperty(alphaKey ?: throw IllegalStateException("Required value was null.".toString()))
@@ -275,7 +275,7 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
         super.doStageAdded()
 
         val stage = this.stage ?: throw IllegalStateException("Required value was null.".toString())
-        stage.getUiManager().getOnChange().add(colorListener)
+        stage.uiManager.getOnChange().add(colorListener)
         onMotion.add(motionListener)
         view.model.getLocation().onChange.addCallback(locationChangeListener)
     }
@@ -288,7 +288,7 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
         super.doStageRemoved()
 
         val stage = this.stage ?: throw IllegalStateException("Required value was null.".toString())
-        stage.getUiManager().getOnChange().remove(colorListener)
+        stage.uiManager.getOnChange().remove(colorListener)
         onMotion.remove(motionListener)
         view.model.getLocation().onChange.removeCallback(locationChangeListener)
     }

@@ -61,7 +61,7 @@ class PhoneScreen(view: App) :
         Clock.get().assertThread()
         // The debug, screenshot and demo flags each count as a completed tutorial, so the buttons
         // are enabled in those modes even on a fresh install.
-        tutorialComplete = GeneralOptions.isTutorialComplete()
+        tutorialComplete = GeneralOptions.isTutorialComplete
                 || DebugFlags.debug || DebugFlags.screenshotMode || DebugFlags.demoMode
         threadController.runLater {
             if (isDisposed) return@runLater
@@ -76,7 +76,7 @@ class PhoneScreen(view: App) :
     }
 
     override fun createChildren() {
-        header = HeaderBar(view.getHost())
+        header = HeaderBar(view.host)
         topBar = TopBar()
         bottomInsetBar = QuadShape().apply { name = "bottomBar" }
         forecastPanelController =
@@ -85,7 +85,7 @@ class PhoneScreen(view: App) :
             ViewManager(view)
         timeIndicatorController =
             TimeIndicatorController(this)
-        val model = view.getMainModel().getMomentModel()
+        val model = view.mainModel.getMomentModel()
         inspectorFolderController = InspectorController(
             this,
             PhoneInspector(model),
@@ -136,14 +136,14 @@ class PhoneScreen(view: App) :
         addChild(leftContainer)
         addChild(bottomContainer)
 
-        hud.setExpanded(UiOptions.hud.isVisible())
+        hud.setExpanded(UiOptions.hud.isVisible)
 
         // Reading options and subscribing must happen on the Clock thread, and the screen may
         // already be disposed by the time the post runs.
         Clock.get().post {
             if (isDisposed) return@post
             refreshTutorialState()
-            YoModel.getOptions().onChange.add(optionsListener)
+            YoModel.options.onChange.add(optionsListener)
         }
     }
 
@@ -177,7 +177,7 @@ class PhoneScreen(view: App) :
             // Unsubscribing is posted to the Clock thread, matching the thread the subscription
             // was added on.
             Clock.get().post {
-                YoModel.getOptions().onChange.remove(optionsListener)
+                YoModel.options.onChange.remove(optionsListener)
             }
             menuButton?.let {
                 it.onClick.remove(menuButtonListener)
@@ -195,8 +195,8 @@ class PhoneScreen(view: App) :
         val rtl = Strings.isRtl
         // The stage must exist for layout; a missing stage throws rather than producing a partial
         // layout.
-        val stage = view.getStage() ?: throw IllegalStateException("Required value was null.")
-        val mainModel = view.getMainModel()
+        val stage = view.stage ?: throw IllegalStateException("Required value was null.")
+        val mainModel = view.mainModel
         val hudVisible = hud.isExpanded()
         val uiManager = stage.getUiManager()
         val dpi = uiManager.getDensity()
@@ -207,7 +207,7 @@ class PhoneScreen(view: App) :
         // Layout runs only when both sides are real, non-zero numbers; a NaN or zero size falls
         // through to the warning at the end without touching any child.
         if (!width.isNaN() && !height.isNaN() && width != 0f && height != 0f) {
-            val topOffset = view.getInsets().getTopInset()
+            val topOffset = view.insets.getTopInset()
             glassFill.let {
                 if (it.parent != null) {
                     it.size = this.width, this.height
@@ -651,7 +651,7 @@ class PhoneScreen(view: App) :
             var infoFlowBottom = infoFlowY + infoFlowController.getInfoFlow().getHeight()
 
             // NANO MONITOR
-            val nanoMonitorVisible = DebugOptions.isNanoMonitorVisible()
+            val nanoMonitorVisible = DebugOptions.isNanoMonitorVisible
             nanoMonitor.let { nano ->
                 if (nanoMonitorVisible && nano.parent == null) {
                     addChild(nano)
@@ -672,19 +672,19 @@ class PhoneScreen(view: App) :
             copyrightBar.setVisible(
                 stage.isPortrait() &&
                         UiOptions.toShowCopyrightBar &&
-                        !GeneralOptions.isImmersiveMode() &&
+                        !GeneralOptions.isImmersiveMode &&
                         !DebugFlags.screenshotMode &&
                         !DebugFlags.demoMode &&
                         timeOffset == 0
             )
             copyrightBar.backgroundVisible = copyrightSettingsEnabled
-            val bottomBarHeight = view.getInsets().getBottomInset()
+            val bottomBarHeight = view.insets.getBottomInset()
             // The inset bar is drawn only for a non-zero bottom inset, timeOffset 0 and a license
             // that is not free.
             val bottomInsetVisible =
                 bottomBarHeight != 0 &&
                         timeOffset == 0 &&
-                        !YoModel.getLicenseManager().isFree
+                        !YoModel.licenseManager.isFree
             DisplayUtil.nest(this, bottomInsetBar, bottomInsetVisible)
             var footerHeight = 0f
             if (bottomInsetVisible) {
@@ -748,7 +748,7 @@ class PhoneScreen(view: App) :
             // The event box is hidden only for compact landscape; it also needs the have-fun
             // option and a regular subscription.
             val hideMap = !(Flags.isCompact() && !stage.isPortrait()) &&
-                    GeneralOptions.getHaveFun().isEnabled() && isRegularSubscription
+                    GeneralOptions.haveFun.isEnabled() && isRegularSubscription
 
             val eventBox = eventBox
             if (hideMap && eventBox.parent == null) {
@@ -785,7 +785,7 @@ class PhoneScreen(view: App) :
             q.clipRect = Rectangle(0f, 0f, q.getWidth(), q.getHeight())
             // Queued work is flushed here so it sees the new bounds before the game view is
             // resized.
-            threadController.getQueue().flush()
+            threadController.queue.flush()
             gameView?.setBounds(0f, 0f, w, h)
 
             if (DebugFlags.debug) {

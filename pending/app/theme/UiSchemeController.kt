@@ -126,7 +126,7 @@ class UiSchemeController(private val uiManager: ControlValidator, private val la
     private fun applyScheme() {
         val landscape = landscapeNest.landscape
         // Throws when the landscape has no info yet.
-        val info = landscape.getInfo() ?: throw IllegalStateException("Required value was null.")
+        val info = landscape.info ?: throw IllegalStateException("Required value was null.")
         // A picture landscape that does not want a sky always gets the fixed night-sky scheme,
         // whatever the clouds are.
         if (info.manifest.type == "picture" && !info.defaultView.manifest.wantSky) {
@@ -197,7 +197,7 @@ class UiSchemeController(private val uiManager: ControlValidator, private val la
             }
             return
         }
-        val palette = landscapeNest.landscape.getStageHelper().getPalette()
+        val palette = landscapeNest.landscape.stageHelper.getPalette()
         if (elevation < -7) {
             val offset: Float = if (elevation > -7) ((elevation - 0f) / (-7)).toFloat() else 1f
             copyRequiredValues(nightDefaults, scheme)

@@ -27,7 +27,7 @@ class StretchableBox(
         addChild(centerPiece)
         val sepSize = textures.size
         val endSize = textures.restSize
-        val rect = textures.texture.getFrame()
+        val rect = textures.texture.frame
 
         // Any direction other than "horizontal" or "vertical" leaves the pieces at the origin.
         if (textures.direction == "horizontal") {
@@ -51,7 +51,7 @@ class StretchableBox(
     override fun onSizeChanged() {
         // A zero or negative size would break the zoom divisions, so layout is skipped.
         if (getWidth() <= 0 || getHeight() <= 0) return
-        val rect = textures.texture.getFrame()
+        val rect = textures.texture.frame
         if (textures.direction == "horizontal") {
             val sepSize = textures.size * scale
             val endSize = textures.restSize * scale

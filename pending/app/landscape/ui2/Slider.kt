@@ -125,7 +125,7 @@ open class Slider: BaseControl() {
 
     private fun updateLayout() {
         val u = requireStage().uiManager
-        val contentTop = topPadding + 8 * u.getDpiScale()
+        val contentTop = topPadding + 8 * u.dpiScale
         // Position of value in the range, 0 at minValue and 1 at maxValue. With min 0, max 10 and
         // value 5 this is 0.5. If min equals max the division by zero gives NaN.
         val ratio = (value - minValue) / (maxValue - minValue)
@@ -248,17 +248,17 @@ open class Slider: BaseControl() {
 
         val u = requireStage().uiManager
         valueLine = QuadShape()
-        valueLine.setSize(4f, 2 * u.getDpiScale())
+        valueLine.setSize(4f, 2 * u.dpiScale)
         addChild(valueLine)
 
         outsideLine = QuadShape()
-        outsideLine.setSize(4f, 2 * u.getDpiScale())
+        outsideLine.setSize(4f, 2 * u.dpiScale)
         outsideLine.alpha = 0.4f
         addChild(outsideLine)
 
         thumb = CircleShape()
         updateThumbAlpha()
-        thumb.setAngle(6 * u.getDpiScale())
+        thumb.setAngle(6 * u.dpiScale)
         addChild(thumb)
         refreshLabel()
         updateLayout()
@@ -289,11 +289,11 @@ open class Slider: BaseControl() {
         val label = label
         if (label != null) {
             label.x = leftPadding
-            label.y = valueLine.y + valueLine.getHeight() + u.getDpiScale() * 8
+            label.y = valueLine.y + valueLine.getHeight() + u.dpiScale * 8
         }
         // Height is content height: top offset, line, label (or 16 DPI units when there is no
         // label) and bottom padding.
-        setHeight(valueLine.y + valueLine.getHeight() + (label?.getHeight() ?: u.getDpiScale() * 16) + bottomPadding)
+        setHeight(valueLine.y + valueLine.getHeight() + (label?.getHeight() ?: u.dpiScale * 16) + bottomPadding)
     }
 
     fun setTopPadding(value: Float) {

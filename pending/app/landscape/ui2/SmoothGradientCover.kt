@@ -31,7 +31,7 @@ class SmoothGradientCover: GlDrawable() {
     private val buffer = CommandBuffer()
 
     private fun createShader() {
-        shader = renderer.getShaderManager().loadShader(renderer, "shaders/smooth_gradient_cover.glsl", q0_2.c("DIRECTION ${direction}"))
+        shader = renderer.shaderManager.loadShader(renderer, "shaders/smooth_gradient_cover.glsl", q0_2.c("DIRECTION ${direction}"))
     }
 
     private fun updateVertices() {
@@ -94,7 +94,7 @@ class SmoothGradientCover: GlDrawable() {
 
         // World x and y translation, with y flipped against the stage height, plus the quad
         // height. These are passed so the shader can work in screen coordinates.
-        shader.setUniform4fv("uData", floatArrayOf(data1, stage.getHeight() - data2, height.toFloat(), 0f), 1)
+        shader.setUniform4fv("uData", floatArrayOf(data1, stage.height - data2, height.toFloat(), 0f), 1)
 
         buffer.draw(vertices, indices, 4)
     }

@@ -24,7 +24,7 @@ class TopCoverRenderable: GlDrawable() {
         if (direction == 3) {
             setDef.add("INVERSE")
         }
-        shader = renderer.getShaderManager().getShader(renderer, "shaders/top_cover_renderable.glsl", setDef)
+        shader = renderer.shaderManager.getShader(renderer, "shaders/top_cover_renderable.glsl", setDef)
     }
 
     private fun updateVertices() {

@@ -15,7 +15,7 @@ class VisibilitySlider(private val screen: WeatherHomeView) : Slider() {
     private val optionsListener = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             threadController.post {
-                this@VisibilitySlider.setVisible(DebugOptions.isVisibilityVisible())
+                this@VisibilitySlider.setVisible(DebugOptions.isVisibilityVisible)
             }
         }
     }
@@ -28,9 +28,9 @@ class VisibilitySlider(private val screen: WeatherHomeView) : Slider() {
             weather.visibility.clear();
             // The maximum value 10000 stands for unlimited visibility, not a distance of 10000.
             if (value == 10000.0f) {
-                weather.visibility.setUnlimited(true)
+                weather.visibility.unlimited = true
             } else {
-                weather.visibility.raw.setDistance(value)
+                weather.visibility.raw.distance = value
             }
             weather.visibility.validate()
             weather.invalidate()
@@ -46,12 +46,12 @@ class VisibilitySlider(private val screen: WeatherHomeView) : Slider() {
         this.setMinValue(50.0f)
         this.setMaxValue(10000.0f)
         // Starts from the currently resolved visibility of the shown moment.
-        this.value = screen.view.getContext().getMomentModel().weather.visibility.resolveDistance()
+        this.value = screen.view.context.getMomentModel().weather.visibility.resolveDistance()
         this.changed.add(this.weatherListener)
         this.formatter = VisibilityFormatter()
         this.text = Strings.translate("Visibility") + " "
         YoModel.options.onChange.add(this.optionsListener)
-        this.setVisible(DebugOptions.isVisibilityVisible())
+        this.setVisible(DebugOptions.isVisibilityVisible)
     }
 
     override fun doStageRemoved() {

@@ -83,7 +83,7 @@ class AntennaLinkPart: WeatherPart() {
         val info = checkNotNull(momentModel.location.resolveCityInfo())
         val stationInfo = info.stationInfo
         // Expired weather hides the button just like missing weather.
-        var haveEnabled = weather.have && !weather.isExpired()
+        var haveEnabled = weather.have && !weather.isExpired
         if (haveEnabled) {
             val providerId = weather.providerId
             val link = weather.link
@@ -92,7 +92,7 @@ class AntennaLinkPart: WeatherPart() {
             button.isInteractive = url != null
             // Station name is used unless the weather is substituted; then the short provider
             // name; else "Unknown".
-            var s = if (stationInfo != null && !weather.isSubstituted()) stationInfo.name
+            var s = if (stationInfo != null && !weather.isSubstituted) stationInfo.name
                 else if (providerId != null) WeatherManager.getShortProviderName(providerId)
                 else null
 

@@ -90,7 +90,7 @@ class ClassicInspector(momentModel: MomentModel) : MomentViewBase(momentModel) {
     }
 
     override fun layout() {
-        momentModel.location.weather.current.getLastResponseProviderId()
+        momentModel.location.weather.current.lastResponseProviderId
         updatePending = false
         refreshAllParts()
     }

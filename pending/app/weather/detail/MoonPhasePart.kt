@@ -63,14 +63,14 @@ class MoonPhasePart: WeatherPart() {
 
         var moonPhase = Strings.translate("Moon Phase")
         moonPhase += " "
-        val sunState = model.astro.getSunMoonState()
+        val sunState = model.astro.sunMoonState
 
         // moonPhase is scaled to a percentage, e.g. 0.374 becomes "37%".
         moonPhase += "${(sunState.moonPhase * 100).roundToInt()}%"
         this.textView.text = moonPhase
         // Arrow points at -155 degrees while the moon grows and -25 otherwise, converted to
         // radians below.
-        var degree = if (inspector.momentModel.day.isMoonGrowing()) -155f else -25f
+        var degree = if (inspector.momentModel.day.isMoonGrowing) -155f else -25f
         this.arrow.angle = (degree * Math.PI / 180f).toFloat()
         this.container.invalidate()
         applyColors()

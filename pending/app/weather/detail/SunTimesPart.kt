@@ -64,7 +64,7 @@ class SunTimesPart : WeatherPart() {
     }
 
     override fun updateValues() {
-        val sunrise = inspector.momentModel.day.getSunRiseSetTime().sunriseTime
+        val sunrise = inspector.momentModel.day.sunRiseSetTime.sunriseTime
         // A zero time marks no sunrise that day, shown as a lowercase "absent" text instead of a
         // clock time.
         val sunriseText = if (sunrise != 0L) {
@@ -74,7 +74,7 @@ class SunTimesPart : WeatherPart() {
         }
         sunriseLabel.setText(sunriseText)
 
-        val sunset = inspector.momentModel.day.getSunRiseSetTime().sunsetTime
+        val sunset = inspector.momentModel.day.sunRiseSetTime.sunsetTime
         val sunsetText = if (sunset != 0L) {
             TimeFormat.formatTime(TimeZones.current, sunset, false, true, false)
         } else {
