@@ -108,7 +108,7 @@ class AlarmSnoozeView(private val screen: WeatherHomeView) {
 
         val iconGap = 8 * density
 
-        val atlas = WeatherStage.instance.getUiAtlas()
+        val atlas = WeatherStage.instance.uiAtlas
 
         val b1 = createActionButton()
         b1.iconGap = iconGap

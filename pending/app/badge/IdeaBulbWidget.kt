@@ -14,7 +14,7 @@ class IdeaBulbWidget(private val ticker: Ticker) {
 
     val bulb: TextureBitmap
     init {
-        val atlas = WeatherStage.instance.getAtlas()
+        val atlas = WeatherStage.instance.uiAtlas
         this.bulb = TextureBitmap(atlas.getRegion("idea-bulb"))
         bulb.setColorLight(0x1577c3)
         state = Ticking

@@ -23,7 +23,7 @@ class MoonPhaseItem : InspectorItem() {
     private val label by lazy { inspector.findTextField("[moonPhase]") }
 
     private val arrow by lazy {
-        val bitmap = WeatherStage.instance.atlas.getTexture("arrow1")
+        val bitmap = WeatherStage.instance.uiAtlas.getTexture("arrow1")
         bitmap.frameMode = 2
         RotatingImage(bitmap)
     }

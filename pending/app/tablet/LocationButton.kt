@@ -83,7 +83,7 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
         setFocusOnStage(true)
         setConsumesMotion(true)
 
-        var weatherAtlas = WeatherStage.instance.getAtlas()
+        var weatherAtlas = WeatherStage.instance.uiAtlas
         var uiController = view.stage.uiManager
         var densityScale = uiController.getDensityScale()
         // The content is the LayoutContainer built by create(). Its layout is cast to

@@ -553,7 +553,7 @@ class PhoneScreen(view: App) :
             var menu = menuButton
             if (isMenuVisible && menu == null) {
                 menu = UiButton()
-                val atlas = WeatherStage.instance.getUiAtlas()
+                val atlas = WeatherStage.instance.uiAtlas
                 menu.name = "round-button"
                 menu.onClick.add(menuButtonListener)
                 actionsContainer.addChild(menu)

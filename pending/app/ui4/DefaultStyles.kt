@@ -26,7 +26,7 @@ class DefaultStyles(uiManager: ControlValidator) : StyleRegistry() {
         registerHandler(MonitorHandler(), "NanoMonitor")
         smallFontStyle = FontStyle(FontFamilies.textFont, this.timeFontSize)
         mediumFontStyle = FontStyle(FontFamilies.textFont, this.headerFontSize)
-        val atlas = checkNotNull(PixiStage.instance.root)
+        val atlas = checkNotNull(PixiStage.current().root)
         val region: AtlasRegion = checkNotNull(atlas.getRegion("round-rect"))
         // The slice insets scale with density, so the rounded corners keep their physical size.
         val rect = Rectangle(12 * scale, 12 * scale, 4 * scale, 5 * scale)

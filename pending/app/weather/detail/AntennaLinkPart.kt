@@ -35,7 +35,7 @@ class AntennaLinkPart: WeatherPart() {
     }
 
     init {
-        val cache = PixiStage.instance.uiManager
+        val cache = PixiStage.current().uiManager
         val scale = cache.getScale()
         button.name = "RsButtonTransparent"
         // Local copy shadows the property; both name the same button.
@@ -56,7 +56,7 @@ class AntennaLinkPart: WeatherPart() {
     private fun getAntennaIcon(): TextureBitmap {
         // Texture is looked up once and reused on later updates.
         if (antennaIcon == null) {
-            val textureAtlas = WeatherStage.instance.getTextureAtlas()
+            val textureAtlas = WeatherStage.instance.uiAtlas
             val texture = textureAtlas.getTexture("antenna")
             texture.setFrameMode(2)
             this.antennaIcon = texture

@@ -36,7 +36,7 @@ class MoonPhasePart: WeatherPart() {
         container.addChild(textView)
         this.textView = textView
 
-        val textureAtlas = WeatherStage.instance.getTextureAtlas()
+        val textureAtlas = WeatherStage.instance.uiAtlas
         val texture = textureAtlas.getTexture("arrow1")
         texture.setFrameMode(2)
 

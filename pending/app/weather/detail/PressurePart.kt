@@ -42,7 +42,7 @@ class PressurePart: WeatherPart() {
         if (initialized) return
         initialized = true
 
-        val cache = PixiStage.instance.uiManager
+        val cache = PixiStage.current().uiManager
         val scale = cache.getScale()
 
         var layout = ContainerLayout()
@@ -56,7 +56,7 @@ class PressurePart: WeatherPart() {
         container.addChild(textView)
         this.textView = textView
 
-        val textureAtlas = WeatherStage.instance.getTextureAtlas()
+        val textureAtlas = WeatherStage.instance.uiAtlas
         val texture = textureAtlas.getTexture("arrow1")
         texture.setFrameMode(2)
 

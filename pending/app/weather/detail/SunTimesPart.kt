@@ -27,7 +27,7 @@ class SunTimesPart : WeatherPart() {
         // Guard keeps re-attaching from building a second container; the first views are reused.
         if (created) return
         created = true
-        val scale = PixiStage.instance.uiManager.dpiScale
+        val scale = PixiStage.current().uiManager.dpiScale
         container = LayoutContainer(ContainerLayout().apply {
             // Spacing scales with dpi, so at dpiScale 2 the gap is 20 px.
             setItemSpacing(10f * scale)

@@ -34,7 +34,7 @@ class WindPart : WeatherPart() {
         // Guard keeps a repeated attach from rebuilding the container and its children.
         if (created) return
         created = true
-        val scale = PixiStage.instance.uiManager.dpiScale
+        val scale = PixiStage.current().uiManager.dpiScale
         container = LayoutContainer(ContainerLayout().apply {
             setItemSpacing(7.5f * scale)
             setCrossAlignment(2)

@@ -16,5 +16,9 @@ object TextFieldFactory {
         return TextFieldImpl(fontStyle)
     }
 
+    fun createTextField(fontManager: FontManager, fontStyle: FontStyle): TextField = create(fontManager, fontStyle)
+
+    fun createTextField(fontStyle: FontStyle): TextField = create(fontStyle)
+
 
 }
