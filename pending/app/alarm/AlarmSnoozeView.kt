@@ -96,7 +96,7 @@ class AlarmSnoozeView(private val screen: WeatherHomeView) {
 
     fun createView(): BaseControl {
         val s = screen.requireStage()
-        val density = s.uiManager.getDpiScale()
+        val density = s.uiManager.dpiScale
         val layout = ContainerLayout().also { layout ->
             layout.orientation = 2
             // With density 2 the gap is 128 on large screens and 32 otherwise.

@@ -72,9 +72,9 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
 
     init {
         val weatherStage = WeatherStage.instance
-        val atlas = weatherStage.getAtlas()
+        val atlas = weatherStage.atlas
         val stageLandscapeView = view.stage.uiManager
-        val uiScale = stageLandscapeView.getUiScale()
+        val uiScale = stageLandscapeView.uiScale
         val ball = TextureBitmap(atlas.getRegion("soccer-ball"))
         this.ball = ball
         ball.name = "ball"
@@ -87,10 +87,10 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
         val padding = 50 * uiScale
         val ballDimension = padding * 1
         addChild(ball)
-        val labelStyle = stageLandscapeView.getFontStyles().getLabelStyle()
+        val labelStyle = stageLandscapeView.fontStyles.getLabelStyle()
 
         val textField = TextFieldFactory.createTextField(labelStyle)
-        textField.setText("?")
+        textField.text = "?"
         textField.alignment = 0
         val shadow = TextShadow(0x888888, 0.8f)
         shadow.offsetY = 2f
@@ -197,7 +197,7 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
         hint.setTimeout(5000)
         hint.validate()
         val atlasScreen = view.screen
-        hint.fontStyle = view.stage.uiManager.getFontStyles().getTooltipStyle()
+        hint.fontStyle = view.stage.uiManager.fontStyles.getTooltipStyle()
         atlasScreen.addChild(hint)
         placeHint()
         hint.show()
@@ -267,7 +267,7 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
 
     override fun updateLayout() {
         val stageLandscape = view.stage.uiManager
-        val uiScale = stageLandscape.getUiScale()
+        val uiScale = stageLandscape.uiScale
         val padding = 4 * uiScale
         // Positions are rounded to whole pixels. With uiScale 2 and ballWidth 30, the ball center
         // lands at (31, 15) and the label starts at 31 + 15 + 8 = 54.

@@ -24,7 +24,7 @@ class ArrowPanel(inspector: PhoneInspector) : BaseControl() {
         thirdLabel.alignment = 0
         addChild(thirdLabel)
         val arrowTexture = WeatherStage.Companion.instance.uiAtlas.getTexture("arrow1")
-        arrowTexture.setFrameMode(2)
+        arrowTexture.frameMode = 2
 
         arrow = RotatingImage(arrowTexture)
         // 0.5235988 radians is π/6, so the arrow starts turned 30 degrees.

@@ -100,7 +100,7 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
 
         arrowIcon = TextureBitmap(weatherAtlas.getRegion("geo-location-arrow"))
         content.addChild(arrowIcon)
-        var style = uiController.requireRoot().getMediumFontStyle()
+        var style = uiController.requireRoot().mediumFontStyle
         label = TextFieldFactory.createTextField(style)
         label.text = "?"
         // The label is capped at 325 × density scale, so a scale of 2 gives 650.
@@ -275,7 +275,7 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
         super.doStageAdded()
 
         val stage = this.stage ?: throw IllegalStateException("Required value was null.".toString())
-        stage.uiManager.getOnChange().add(colorListener)
+        stage.uiManager.onChange.add(colorListener)
         onMotion.add(motionListener)
         view.model.getLocation().onChange.addCallback(locationChangeListener)
     }
@@ -288,7 +288,7 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
         super.doStageRemoved()
 
         val stage = this.stage ?: throw IllegalStateException("Required value was null.".toString())
-        stage.uiManager.getOnChange().remove(colorListener)
+        stage.uiManager.onChange.remove(colorListener)
         onMotion.remove(motionListener)
         view.model.getLocation().onChange.removeCallback(locationChangeListener)
     }

@@ -198,7 +198,7 @@ class PhoneScreen(view: App) :
         val stage = view.stage ?: throw IllegalStateException("Required value was null.")
         val mainModel = view.mainModel
         val hudVisible = hud.isExpanded()
-        val uiManager = stage.getUiManager()
+        val uiManager = stage.uiManager
         val dpi = uiManager.getDensity()
         val manifest = landscape.info.manifest
 
@@ -216,7 +216,7 @@ class PhoneScreen(view: App) :
 
             // In landscape with a non-zero top inset, a top bar covers the inset and the header
             // stack starts below it; otherwise the stack starts at zero.
-            val topMargin = !stage.isPortrait() && topOffset != 0f
+            val topMargin = !stage.isPortrait && topOffset != 0f
             DisplayUtil.nest(hud, topBar, topMargin)
             var headerY: Float
             if (topMargin) {
@@ -232,7 +232,7 @@ class PhoneScreen(view: App) :
                 it.topOffset = topOffset
                 // timeOffset 2 hides the header, forecast panel and time bar; in that mode the
                 // bottom section is measured from the bottom, at height minus width.
-                val headerVisible = stage.isPortrait() && timeOffset != 2
+                val headerVisible = stage.isPortrait && timeOffset != 2
                 it.isVisible = headerVisible
                 if (headerVisible) {
                     it.x = 0f
@@ -251,7 +251,7 @@ class PhoneScreen(view: App) :
                 it.isVisible = forecastVisible
                 if (forecastVisible) {
                     it.isEnabled = isRegularSubscription
-                    forecastPanelController.getContent().setPortrait(stage.isPortrait())
+                    forecastPanelController.getContent().setPortrait(stage.isPortrait)
                     it.width = width
                     it.validate()
                     it.x = 0f
@@ -260,7 +260,7 @@ class PhoneScreen(view: App) :
                 }
             }
 
-            val timeBarVisible = stage.isPortrait() && timeOffset != 2
+            val timeBarVisible = stage.isPortrait && timeOffset != 2
             timeBarController.getTimeBar().let {
                 it.isVisible = timeBarVisible
                 if (timeBarVisible) {
@@ -290,12 +290,12 @@ class PhoneScreen(view: App) :
             }
             inspectorView.setVisible(true)
             inspectorView.setEnabled(isRegularSubscription)
-            inspectorView.setInteractive((!hudVisible || stage.isPortrait()) && timeOffset != 2 && inspectorView.isEnabled)
+            inspectorView.setInteractive((!hudVisible || stage.isPortrait) && timeOffset != 2 && inspectorView.isEnabled)
             inspectorView.fullView.let { fullView ->
                 fullView.skinVisible = timeOffset != 2
                 fullView.update()
             }
-            val temperatureVisible = stage.isPortrait() && hudVisible && timeOffset == 0
+            val temperatureVisible = stage.isPortrait && hudVisible && timeOffset == 0
             inspectorFolderController.temperatureIndicator.let { temperatureIndicator ->
                 temperatureIndicator.expanded = temperatureVisible
                 temperatureIndicator.validate()
@@ -313,7 +313,7 @@ class PhoneScreen(view: App) :
                 bottomY = inspectorBottom
             }
             val hudBGHeight: Int =
-                if (DebugFlags.tallHud) bottomYInt + ((if (stage.isPortrait()) 150 else 120) * dpi).toInt() else bottomYInt
+                if (DebugFlags.tallHud) bottomYInt + ((if (stage.isPortrait) 150 else 120) * dpi).toInt() else bottomYInt
 
             hud.setBackgroundHeight(hudBGHeight - topOffset)
 
@@ -358,7 +358,7 @@ class PhoneScreen(view: App) :
             timeIndicator.x = indicatorX.toInt().toFloat()
             timeIndicator.y = indicatorY.toInt().toFloat()
 
-            val alertCountVisible = timeOffset == 2 || !stage.isPortrait()
+            val alertCountVisible = timeOffset == 2 || !stage.isPortrait
             // The alert count is created lazily, the first time it becomes visible, and then kept
             // and only hidden.
             if (alertCountVisible && alertCount == null) {
@@ -386,7 +386,7 @@ class PhoneScreen(view: App) :
                     val countTextField = alertCountController.getTextField()
                     val fontStyles = uiManager.getFontStyles() ?: throw IllegalStateException("Required value was null.")
                     val alertFont = fontStyles.mediumFontStyle
-                    val fontStyle = if (!stage.isPortrait()) fontStyles.smallFontStyle else alertFont
+                    val fontStyle = if (!stage.isPortrait) fontStyles.smallFontStyle else alertFont
                     // Restyling and reflowing happen only when the style actually changes, so an
                     // unchanged style causes no reflow on each resize.
                     if (countTextField.style != fontStyle) {
@@ -426,14 +426,14 @@ class PhoneScreen(view: App) :
                     it.validate()
                     it.x = hudPaddingStart
                     it.y = sideBottom.toFloat()
-                    forecastButtons.setColumnCount(if (stage.isPortrait()) 2 else 1)
-                    it.width = if (stage.isPortrait()) this.width - hudPaddingStart * 2f else this.width / 2f
+                    forecastButtons.setColumnCount(if (stage.isPortrait) 2 else 1)
+                    it.width = if (stage.isPortrait) this.width - hudPaddingStart * 2f else this.width / 2f
                     // Collapsing the hud hides the forecast buttons by alpha only; they keep their
                     // place and size.
                     it.alpha = if (hud.isExpanded()) 1f else 0f
                     if (hud.isExpanded()) {
                         val maxY = it.y + it.height + hudPadding
-                        if (stage.isPortrait()) {
+                        if (stage.isPortrait) {
                             if (maxY > contentBottom) {
                                 contentBottom = maxY
                             }
@@ -526,7 +526,7 @@ class PhoneScreen(view: App) :
 
             // The secondary alert button and the menu button exist only off portrait; once created
             // they are kept and toggled.
-            val isSecondaryPanelVisible = !stage.isPortrait()
+            val isSecondaryPanelVisible = !stage.isPortrait
             if (isSecondaryPanelVisible && secondaryPanel == null) {
                 secondaryPanel = AlertButton(view)
             }
@@ -549,7 +549,7 @@ class PhoneScreen(view: App) :
                 if (it.isVisible && it.parent == null) actionsContainer.addChild(it)
             }
 
-            val isMenuVisible = !stage.isPortrait()
+            val isMenuVisible = !stage.isPortrait
             var menu = menuButton
             if (isMenuVisible && menu == null) {
                 menu = UiButton()
@@ -634,10 +634,10 @@ class PhoneScreen(view: App) :
 
             // Landscape uses the left column bottom as the content bottom; portrait uses the
             // tallest stacked item instead.
-            if (!stage.isPortrait()) {
+            if (!stage.isPortrait) {
                 this.contentBottom = leftY
             }
-            if (stage.isPortrait()) {
+            if (stage.isPortrait) {
                 this.contentBottom = contentBottom
             }
 
@@ -670,7 +670,7 @@ class PhoneScreen(view: App) :
             val copyrightSettingsEnabled =
                 manifest.toOverlayCopyrightBar && settings.getOverlay().getContent() == null
             copyrightBar.setVisible(
-                stage.isPortrait() &&
+                stage.isPortrait &&
                         UiOptions.toShowCopyrightBar &&
                         !GeneralOptions.isImmersiveMode &&
                         !DebugFlags.screenshotMode &&
@@ -747,8 +747,8 @@ class PhoneScreen(view: App) :
 
             // The event box is hidden only for compact landscape; it also needs the have-fun
             // option and a regular subscription.
-            val hideMap = !(Flags.isCompact() && !stage.isPortrait()) &&
-                    GeneralOptions.haveFun.isEnabled() && isRegularSubscription
+            val hideMap = !(Flags.isCompact() && !stage.isPortrait) &&
+                    GeneralOptions.haveFun.isEnabled && isRegularSubscription
 
             val eventBox = eventBox
             if (hideMap && eventBox.parent == null) {
@@ -770,7 +770,7 @@ class PhoneScreen(view: App) :
                 }
             }
 
-            val sidePanelWidth = if (stage.isPortrait()) 260 * dpi else 0f
+            val sidePanelWidth = if (stage.isPortrait) 260 * dpi else 0f
             landscapeSettings.setLeftInset(sidePanelWidth)
             landscapeSettings.setMaxWidth((273 * dpi).toInt())
 

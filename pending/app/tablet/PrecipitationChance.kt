@@ -39,7 +39,7 @@ class PrecipitationChance(private val screen: WeatherHomeView) {
         chanceLabel.startPadding = 0f
 
         // Both labels share this style, which is smaller in production builds.
-        val chanceStyle = if (AppBuildInfo.isProduction())styles.getSmallFontStyle() else styles.getMediumFontStyle()
+        val chanceStyle = if (AppBuildInfo.isProduction())styles.smallFontStyle else styles.mediumFontStyle
 
         chanceLabel.ensureLabel().style = chanceStyle
         box.addChild(chanceLabel)

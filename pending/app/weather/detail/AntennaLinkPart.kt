@@ -36,7 +36,7 @@ class AntennaLinkPart: WeatherPart() {
 
     init {
         val cache = PixiStage.current().uiManager
-        val scale = cache.getScale()
+        val scale = cache.scale
         button.name = "RsButtonTransparent"
         // Local copy shadows the property; both name the same button.
         val button = button
@@ -58,7 +58,7 @@ class AntennaLinkPart: WeatherPart() {
         if (antennaIcon == null) {
             val textureAtlas = WeatherStage.instance.uiAtlas
             val texture = textureAtlas.getTexture("antenna")
-            texture.setFrameMode(2)
+            texture.frameMode = 2
             this.antennaIcon = texture
         }
         return antennaIcon!!

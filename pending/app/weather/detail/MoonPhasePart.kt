@@ -38,7 +38,7 @@ class MoonPhasePart: WeatherPart() {
 
         val textureAtlas = WeatherStage.instance.uiAtlas
         val texture = textureAtlas.getTexture("arrow1")
-        texture.setFrameMode(2)
+        texture.frameMode = 2
 
         val rotatingImage = RotatingImage(texture)
         container.addChild(rotatingImage)

@@ -43,7 +43,7 @@ class PressurePart: WeatherPart() {
         initialized = true
 
         val cache = PixiStage.current().uiManager
-        val scale = cache.getScale()
+        val scale = cache.scale
 
         var layout = ContainerLayout()
         layout.gap = 7.5f * scale
@@ -58,7 +58,7 @@ class PressurePart: WeatherPart() {
 
         val textureAtlas = WeatherStage.instance.uiAtlas
         val texture = textureAtlas.getTexture("arrow1")
-        texture.setFrameMode(2)
+        texture.frameMode = 2
 
         val rotatingImage = RotatingImage(texture)
         // Starting angle of 30 degrees in radians; updateValues replaces it once a trend is known.

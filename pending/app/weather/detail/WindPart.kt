@@ -64,7 +64,7 @@ class WindPart : WeatherPart() {
     }
 
     override fun updateValues() {
-        val helper: WeatherStrings = WeatherStage.instance.getHelper()
+        val helper: WeatherStrings = WeatherStage.instance.helper
         val label = Strings.get("Wind")
         val weather = inspector.momentModel.weather
         val wind = weather.wind

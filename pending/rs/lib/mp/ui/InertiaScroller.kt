@@ -61,7 +61,7 @@ class InertiaScroller {
             return 0f
         }
         // The result is in unscaled pixels per ms. tick() multiplies by the scale again.
-        val velocity = distance.toFloat() / AppBuildInfo.scale / time
+        val velocity = distance.toFloat() / AppBuildInfo.density / time
         return velocity
     }
 
@@ -95,7 +95,7 @@ class InertiaScroller {
         // Steps are simulated at 60 fps. For example, a 33 ms gap runs 2 steps.
         val n = (dtMs / frameDeltaMs).roundToInt()
         for (i in 0 until n) {
-            val dx = velocity * AppBuildInfo.scale * frameDeltaMs
+            val dx = velocity * AppBuildInfo.density * frameDeltaMs
             // Each step keeps 95% of the velocity, until the value drops below 0.0001.
             velocity *= 0.95f
             if (abs(velocity) < minVelocity) {
@@ -125,7 +125,7 @@ class InertiaScroller {
         val before = samples[samples.size - 1]
         // Sample deltas are measured against the previous sample, so onDown must come first.
         // Without it, onMove does nothing.
-        sample.deltaX = point.toFloatArray()[0] - before.point.toFloatArray()[0]
+        sample.deltaX = point.toArray()[0] - before.point.toArray()[0]
         sample.deltaTime = (now - before.time).toFloat()
         samples.add(sample)
     }

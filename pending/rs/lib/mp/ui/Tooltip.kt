@@ -202,7 +202,7 @@ class Tooltip: SkinnedContainer() {
     }
 
     fun setTooltipColor(color: Int) {
-        tooltipSkin.setColor(color)
+        tooltipSkin.color = color
     }
 
     fun positionAtTarget(r: Rectangle) {

@@ -49,9 +49,15 @@ class TooltipSkin(val pointer: TextureBitmap, private val body: DisplayObject): 
         DisplayUtil.setSizeIfResizable(body, this.getWidth(), this.getHeight())
     }
 
-    override fun getColor(): Int {
-        return super.color
-    }
+    override var color: Int
+        get() {
+            return super.color
+        }
+        set(color) {
+            // The body takes the plain color, while the pointer uses setColorLight.
+            body.color = color
+            pointer.setColorLight(color)
+        }
 
     fun setAlign(value: Int) {
         if (this.align == value) return
@@ -63,11 +69,5 @@ class TooltipSkin(val pointer: TextureBitmap, private val body: DisplayObject): 
         if (this.arrowX == value) return
         this.arrowX = value
         onSizeChanged()
-    }
-
-    override fun setColor(color: Int) {
-        // The body takes the plain color, while the pointer uses setColorLight.
-        body.color = color
-        pointer.setColorLight(color)
     }
 }

@@ -19,6 +19,15 @@ abstract class PixiEvent(
 
     var localPoint: Vector2? = null
 
+    /**
+     * The point on the stage, as the scrollers and sliders read it (x2, y2).
+     */
+    val x2: Float
+        get() = x
+
+    val y2: Float
+        get() = y
+
     var isPressed = false
 
     var isCancelled = false
