@@ -112,7 +112,7 @@ class PhotoData() : Parcelable {
             linfo = LandscapeInfo(checkNotNull(id))
             val m = LandscapeManifest()
             m.deserialize(manifest)
-            linfo.manifest = m
+            linfo.setManifest(m)
             // The local path is restored only when there is no uri string, so a uri-backed photo
             // comes back without a localPath.
             if (uriString == null) {

@@ -66,7 +66,7 @@ abstract class MomentViewBase(momentModel: MomentModel) : BaseControl() {
 
     private fun updateColorAndAlpha() {
         val stage = requireStage()
-        val v = stage.validator
+        val v = stage.uiManager
         color = v.getIntProperty("color")
         val a = v.getFloatProperty("alpha")
         // Alpha is halved while the world is disabled
@@ -136,7 +136,7 @@ abstract class MomentViewBase(momentModel: MomentModel) : BaseControl() {
     override fun doStageAdded() {
         super.doStageAdded()
         updateColorAndAlpha()
-        requireStage().validator.eventDispatcher.addEventListener(stageListener)
+        requireStage().uiManager.eventDispatcher.addEventListener(stageListener)
         // Runs after super.doStageAdded, so the parent is already set when the cache state is
         // checked.
         updateCacheState()
@@ -145,7 +145,7 @@ abstract class MomentViewBase(momentModel: MomentModel) : BaseControl() {
     override fun doStageRemoved() {
         // The listener is removed while the stage is still reachable. requireStage would fail
         // after super.doStageRemoved.
-        requireStage().validator.eventDispatcher.removeEventListener(stageListener)
+        requireStage().uiManager.eventDispatcher.removeEventListener(stageListener)
         updateCacheState()
         super.doStageRemoved()
     }

@@ -30,7 +30,7 @@ object ActionModeMenuBuilder {
         val iconRes = ActionIconMapper.getActionIcon(menuItem)
         val icon = DrawableUtils.getTintedDrawable(context, iconRes, Color.WHITE)
         item.icon = icon
-        item.isVisible = actionModeState.actions.isVisible(menuItem)
+        item.isVisible = actionModeState.actions.containsId(menuItem)
         // A white icon, always shown as an action, suits the action bar.
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         return item
@@ -52,7 +52,7 @@ object ActionModeMenuBuilder {
         val tintColor = ContextCompat.getColor(context, ColorIds.color02)
         val icon = DrawableUtils.getTintedDrawable(context, iconRes, tintColor)
         item.icon = icon
-        item.isVisible = actionModeState.actions.isVisible(menuItem)
+        item.isVisible = actionModeState.actions.containsId(menuItem)
         // Items that are never shown as actions go to the overflow menu, so their icon is tinted
         // with color02 instead of white.
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)

@@ -7,7 +7,6 @@ import util.DisplaySize
 import app.resources2.DimenIds
 import kotlin.math.floor
 import kotlin.math.roundToInt
-import x3.m_2
 
 /**
  * Calculates widget size based on current context.
@@ -22,7 +21,7 @@ object WidgetSizeCalculator {
         val dc: Float = width.toFloat() / cellSize
         val fc: Float = floor(dc)
         val mod: Float = dc % 1f
-        val columns = (width / (fc + m_2.c(mod, 0.25f))).roundToInt()
+        val columns = (width / (fc + mod.coerceAtLeast(0.25f))).roundToInt()
         return if (mod > 0.75f) (width / (fc + 1f + 0.25f)).roundToInt() else columns
     }
 
@@ -31,7 +30,7 @@ object WidgetSizeCalculator {
         val screenSize = DisplaySize.getScreenSize(context)
         val screenWidthPx = screenSize[0]
         val screenHeightPx = screenSize[1]
-        val minScreenSizePx = m_2.g(screenWidthPx, screenHeightPx)
+        val minScreenSizePx = screenWidthPx.coerceAtMost(screenHeightPx)
 
         val padding = context.resources.getDimensionPixelSize(DimenIds.padding)
         // Padding is counted on both sides.
@@ -39,7 +38,7 @@ object WidgetSizeCalculator {
 
         // Only debug builds in landscape use the full screen width. Every other case uses the
         // m_2.g result.
-        return if (AppBuildInfo.isDebugEnabled && (context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)) {
+        return if (AppBuildInfo.isDebugEnabled() && (context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)) {
             columnsFor(screenWidthPx - desktopPadding, cellSize)
         } else {
             columnsFor(minScreenSizePx - desktopPadding, cellSize)
@@ -51,7 +50,7 @@ object WidgetSizeCalculator {
         val screenSize = DisplaySize.getScreenSize(context)
         val screenWidthPx = screenSize[0]
         val screenHeightPx = screenSize[1]
-        val minScreenSizePx = m_2.g(screenWidthPx, screenHeightPx)
+        val minScreenSizePx = screenWidthPx.coerceAtMost(screenHeightPx)
         // Integer division truncates the result. A column count of 0 throws ArithmeticException.
         return minScreenSizePx / columnCount
     }

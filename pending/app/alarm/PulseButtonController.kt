@@ -4,6 +4,7 @@ import app.time.Ticker
 import rs.lib.mp.event.ObjectEventListener
 import app.ui4.UiButton
 import rs.lib.mp.pixi.Rectangle
+import rs.lib.mp.pixi.TextureBitmap
 import kotlin.math.PI
 import kotlin.math.cos
 
@@ -50,19 +51,19 @@ class PulseButtonController(private val ticker: Ticker, private val button: UiBu
     }
 
     private fun onAddedToStage() {
-        val icon = checkNotNull(button.icon)
+        val icon = checkNotNull(button.icon) as TextureBitmap
         // Render modes are set on the icon and label as soon as they are attached; checkNotNull
         // throws if either is missing.
         icon.frameMode = 4
         checkNotNull(button.getLabel()).setRenderMode(4)
-        button.onAddedToStage.remove(this::onAddedToStage)
+        button.onAddedToStage.unlisten(this::onAddedToStage)
         button.validateLayout()
         button.pivotX = button.getWidth() / 2
         button.pivotY = button.getHeight() / 2
     }
 
     fun start() {
-        button.onAddedToStage.add(this::onAddedToStage)
+        button.onAddedToStage.listen(this::onAddedToStage)
         ticker.onTick.add(this.tickListener)
     }
 

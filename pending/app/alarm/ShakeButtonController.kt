@@ -10,7 +10,7 @@ class ShakeButtonController(private val ticker: Ticker, private val button: UiBu
     private var elapsed: Long = 0L
 
     private fun onAddedToStage() {
-        button.onAddedToStage.remove(this::onAddedToStage)
+        button.onAddedToStage.unlisten(this::onAddedToStage)
         button.validateLayout()
         button.pivotX = button.getWidth() / 2
         button.pivotY = button.getHeight() / 2
@@ -46,7 +46,7 @@ class ShakeButtonController(private val ticker: Ticker, private val button: UiBu
     fun start() {
         // The pivot is centred once the button is on stage and measured, so the rotation turns
         // around its middle.
-        button.onAddedToStage.add(this::onAddedToStage)
+        button.onAddedToStage.listen(this::onAddedToStage)
         ticker.onTick.add(this.tickListener)
     }
 

@@ -56,7 +56,7 @@ class HeaderLocationButton(
 
     init {
         val cache = controller.stage.uiManager
-        val densityScale = cache.densityScale
+        val densityScale = cache.getDensityScale()
         val atlas = AppResources.instance.uiAtlas
         name = "location-button"
         isInteractive = true
@@ -229,7 +229,7 @@ class HeaderLocationButton(
         if (width == 0f) return
         val rtl = Strings.isRtl
         val cache = this.requireStage().uiManager
-        val densityScale = cache.densityScale
+        val densityScale = cache.getDensityScale()
         val gap = 8 * densityScale
         // Text width is what is left after padding and icons. For example, with densityScale 2,
         // width 300, paddingLeft 16, a 24 px search icon and a 20 px geo icon: 284 - (24 + 48) -

@@ -79,7 +79,7 @@ object ShareIntents {
                     checkNotNull(fileProviderAuthority), file
                 )
             }
-        } else if (landscapeInfo.isContentUri) {
+        } else if (landscapeInfo.isContentUri()) {
             // For content landscapes the id itself holds the uri string.
             uri = Uri.parse(landscapeInfo.id)
         }

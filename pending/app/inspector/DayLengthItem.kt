@@ -9,6 +9,6 @@ class DayLengthItem : ViewRenderer() {
      */
     private val labelLazy = lazy { inspector.findTextField("[dayLength]") }
 
-    override val targetId: String get() = MomentModelUtil.formatDayLength(inspector.model)
-    override val view2: TextField get() = labelLazy.value
+    override fun getTargetId(): String = MomentModelUtil.formatDayLength(inspector.model)
+    override fun getView2(): TextField = labelLazy.value
 }

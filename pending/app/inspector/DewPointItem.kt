@@ -9,6 +9,6 @@ class DewPointItem : ViewRenderer() {
     /**
      * This is formatted fresh on every read from the current weather; nothing is cached.
      */
-    override val targetId: String get() = WeatherUtil.formatDewPoint(inspector.model.weather)
-    override val view2: TextField get() = labelLazy.value
+    override fun getTargetId(): String = WeatherUtil.formatDewPoint(inspector.model.weather)
+    override fun getView2(): TextField = labelLazy.value
 }

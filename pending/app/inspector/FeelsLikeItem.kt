@@ -8,11 +8,12 @@ class FeelsLikeItem : ViewRenderer() {
      * The lazy delegate defers the lookup to first use, so constructing the item never touches
      * inspector.
      */
-    override val view2: TextField by lazy { inspector.findTextField("[feelsLike]") }
+    private val feelsLikeView: TextField by lazy { inspector.findTextField("[feelsLike]") }
 
-    override val targetId: String
-        get() {
-            val weather = inspector.model.weather
-            return WeatherUtil.formatFeelsLike(weather)
-        }
+    override fun getView2(): TextField = feelsLikeView
+
+    override fun getTargetId(): String {
+        val weather = inspector.model.weather
+        return WeatherUtil.formatFeelsLike(weather)
+    }
 }

@@ -10,6 +10,6 @@ class HumidityItem : ViewRenderer() {
      */
     private val labelLazy = lazy { inspector.findTextField("[humidity]") }
 
-    override val targetId: String get() = WeatherUtil.formatHumidity(inspector.model.weather)
-    override val view2: TextField get() = labelLazy.value
+    override fun getTargetId(): String = WeatherUtil.formatHumidity(inspector.model.weather)
+    override fun getView2(): TextField = labelLazy.value
 }

@@ -13,8 +13,7 @@ class TemperatureItem : ViewRenderer() {
         return@lazy TextFieldFactory.createTextField(inspector.hugeFontStyle)
     }
 
-    override val view2: TextField
-        get() = textView
+    override fun getView2(): TextField = textView
 
     override fun getTargetId(): String = WeatherUtil.formatTemperature(inspector.momentModel.weather, false, false)
 }

@@ -26,6 +26,5 @@ class UvIndexItem : ViewRenderer() {
         return Strings.get("UV index") + " " + value
     }
 
-    override val view2: TextField
-        get() = uvView
+    override fun getView2(): TextField = uvView
 }

@@ -44,7 +44,7 @@ public abstract class ViewRenderer extends InspectorItem {
     // app.inspector.InspectorItem
     public void updateData() {
         // The target id is pushed first, then colours, so a data refresh also reapplies tint.
-        getView2().setTargetId(getTargetId());
+        getView2().setText(getTargetId());
         applyColorAndAlpha();
     }
 }

@@ -13,6 +13,5 @@ class VisibilityItem : ViewRenderer() {
 
     override fun getTargetId(): String = WeatherUtil.formatVisibility(inspector.momentModel.weather)
 
-    override val view2: TextField
-        get() = visibilityView
+    override fun getView2(): TextField = visibilityView
 }

@@ -29,6 +29,5 @@ class WaterItem : ViewRenderer() {
         return Strings.get("Water") + " " + WeatherUtil.formatTemperature(weather, temperatureData, false, false)
     }
 
-    override val view2: TextField
-        get() = waterView
+    override fun getView2(): TextField = waterView
 }

@@ -9,6 +9,6 @@ class WeatherDescriptionItem : ViewRenderer() {
     /**
      * This is recomputed on every read, so it always reflects the model's current weather.
      */
-    override val targetId: String get() = WeatherUtil.formatDescription(inspector.model.weather)
-    override val view2: TextField get() = labelLazy.value
+    override fun getTargetId(): String = WeatherUtil.formatDescription(inspector.model.weather)
+    override fun getView2(): TextField = labelLazy.value
 }

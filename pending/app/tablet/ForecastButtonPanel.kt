@@ -11,7 +11,7 @@ class ForecastButtonPanel : SkinnedContainer(createButton()) {
      * button only shows a label; it never takes input.
      */
     override fun doAdded() {
-        val style = requireStage().uiManager.theme.getFontStyle()
+        val style = requireStage().uiManager.requireRoot().mediumFontStyle
         val button = content as UiButton
         button.fontStyle = style
         val label = button.ensureLabel()

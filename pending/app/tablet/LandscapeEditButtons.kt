@@ -35,7 +35,7 @@ class LandscapeEditButtons(private val screen: WeatherHomeView) {
   init {
     val uiManager = stage().uiManager
     val stylePack = uiManager.obtainRoot()
-    val scale = uiManager.densityScale
+    val scale = uiManager.getDensityScale()
     Strings.localeChanged.add(::onLocaleChange)
     getModel().motionListener.add(::onPanStateChange)
     container = LayoutContainer(ContainerLayout().apply {setItemSpacing(4 * scale)})

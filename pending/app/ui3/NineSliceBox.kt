@@ -9,7 +9,7 @@ class NineSliceBox(
     textures: NineSlice,
     scale: Float = 1f,
 ) : AbstractSizedObject() {
-    private var scale = 1f
+    private var sliceScale = 1f
     private val cornerOverrides = mutableMapOf<Corner, TextureBitmap?>()
     private var topLeft: TextureBitmap
     private val topCenter: TextureBitmap
@@ -25,7 +25,7 @@ class NineSliceBox(
     private val totalHeight: Float
 
     init {
-        this.scale = scale * textures.topLeft.texture.scale
+        this.sliceScale = scale * textures.topLeft.texture.scale
         topLeft = TextureBitmap(textures.topLeft)
         topCenter = TextureBitmap(textures.topCenter)
         topRight = TextureBitmap(textures.topRight)
@@ -39,8 +39,8 @@ class NineSliceBox(
         bottomRight = TextureBitmap(textures.bottomRight)
 
         val rect = textures.texture.frame
-        totalWidth = rect.width * this.scale
-        totalHeight = rect.height * this.scale
+        totalWidth = rect.width * this.sliceScale
+        totalHeight = rect.height * this.sliceScale
         addChild(topLeft)
         addChild(topCenter)
         addChild(topRight)
@@ -53,10 +53,10 @@ class NineSliceBox(
 
         innerRect = textures.grid.let { grid ->
             Rectangle(
-                grid.x * this.scale,
-                grid.y * this.scale,
-                grid.width * this.scale,
-                grid.height * this.scale,
+                grid.x * this.sliceScale,
+                grid.y * this.sliceScale,
+                grid.width * this.sliceScale,
+                grid.height * this.sliceScale,
             )
         }
     }
@@ -91,28 +91,28 @@ class NineSliceBox(
         var piece = cornerOverrides[Corner.TOP_LEFT] ?: topLeft
 
         // TOP LEFT
-        piece.scaleX = scale * 1f
-        piece.scaleY = scale * 1f
+        piece.scaleX = sliceScale * 1f
+        piece.scaleY = sliceScale * 1f
 
         // TOP CENTER
         topCenter.x = gridRect.x
         // The divide by resolution assumes setWidth works in the texture's own units before
         // setScaleX applies the scale again.
         topCenter.setWidth((getWidth() - (gridRect.x + rightWidth)) / s)
-        topCenter.scaleX = scale * 1f
-        topCenter.scaleY = scale * 1f
+        topCenter.scaleX = sliceScale * 1f
+        topCenter.scaleY = sliceScale * 1f
 
         // TOP RIGHT
         piece = cornerOverrides[Corner.TOP_RIGHT] ?: topRight
         piece.x = getWidth() - rightWidth
-        piece.scaleX = scale * 1f
-        piece.scaleY = scale * 1f
+        piece.scaleX = sliceScale * 1f
+        piece.scaleY = sliceScale * 1f
 
         // MIDDLE LEFT
         middleLeft
             .y = gridRect.y
-        middleLeft.scaleX = scale * 1f
-        middleLeft.scaleY = scale * centerYZoom
+        middleLeft.scaleX = sliceScale * 1f
+        middleLeft.scaleY = sliceScale * centerYZoom
 
         // MIDDLE CENTER
         middleCenter.x = gridRect.x
@@ -122,30 +122,30 @@ class NineSliceBox(
         // MIDDLE RIGHT
         middleRight.x = getWidth() - rightWidth
         middleRight.y = gridRect.y
-        middleRight.scaleX = scale * 1f
-        middleRight.scaleY = scale * centerYZoom
+        middleRight.scaleX = sliceScale * 1f
+        middleRight.scaleY = sliceScale * centerYZoom
 
         // BOTTOM LEFT
         val bottomRowY = getHeight() - (totalHeight - (gridRect.y + gridRect.height))
         piece = cornerOverrides[Corner.BOTTOM_LEFT] ?: bottomLeft
         piece.x = 0f
         piece.y = bottomRowY
-        piece.scaleX = scale * 1f
-        piece.scaleY = scale * 1f
+        piece.scaleX = sliceScale * 1f
+        piece.scaleY = sliceScale * 1f
 
         // BOTTOM CENTER
         bottomCenter.y = bottomRowY
         bottomCenter.x = gridRect.x
         bottomCenter.setWidth((getWidth() - (gridRect.x + rightWidth)) / s)
-        bottomCenter.scaleX = scale * 1f
-        bottomCenter.scaleY = scale * 1f
+        bottomCenter.scaleX = sliceScale * 1f
+        bottomCenter.scaleY = sliceScale * 1f
 
         // BOTTOM RIGHT
         piece = cornerOverrides[Corner.BOTTOM_RIGHT] ?: bottomRight
         piece.x = getWidth() - rightWidth
         piece.y = bottomRowY
-        piece.scaleX = scale * 1f
-        piece.scaleY = scale * 1f
+        piece.scaleX = sliceScale * 1f
+        piece.scaleY = sliceScale * 1f
     }
 
     fun setCornerAttached(p: Corner, attached: Boolean) {

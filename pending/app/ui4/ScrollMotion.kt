@@ -220,7 +220,7 @@ class ScrollMotion {
         if (isSeeking || isAnimating || isSnapEnabled) {
             // Spring acceleration is proportional to the remaining distance; for example, 100 px
             // left at density 1 gives 0.004 px/ms² per ms.
-            acceleration = delta * 4.0E-5f / AppBuildInfo.densityScale()
+            acceleration = delta * 4.0E-5f / AppBuildInfo.density
             velocity += acceleration * dtMs
         } else {
             // With no spring active, the fling decays by 10% per frame and is zeroed below 1e-4 so
@@ -229,7 +229,7 @@ class ScrollMotion {
             if (abs(velocity) < 1.0E-4) velocity = 0f
         }
 
-        val step = velocity * AppBuildInfo.densityScale() * dtMs
+        val step = velocity * AppBuildInfo.density * dtMs
         var settled = velocity == 0f && acceleration == 0f
 
         // Without an explicit target, the settle bound follows the direction of travel so that
@@ -517,7 +517,7 @@ class ScrollMotion {
             velocity = startVelocity
             // For example, a 4-cell page of 100 px at density 1 gives 200 * 2.5 / 322 ≈ 1.55
             // px/ms.
-            val minFlingVelocity = insetPx * 2.5f / 322f / AppBuildInfo.densityScale()
+            val minFlingVelocity = insetPx * 2.5f / 322f / AppBuildInfo.density
             if (abs(velocity) < minFlingVelocity && abs(velocity) > 0.001) {
                 velocity = minFlingVelocity * (if (velocity > 0f) 1 else -1)
             }

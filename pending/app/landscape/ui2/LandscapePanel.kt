@@ -55,7 +55,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Skinn
         this.name = "landscapePanel"
         val stage = landscapeNest.stage ?: throw IllegalStateException("Required value was null.")
         val uiManager = stage.uiManager
-        val density = uiManager.densityScale
+        val density = uiManager.getDensityScale()
         val uiRoot = uiManager.root ?: throw IllegalStateException("Required value was null.")
 
         val message = UiButton().apply {
@@ -231,7 +231,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Skinn
     private fun refreshView() {
         val contentTask = landscape.contentWatcher
         val nestLandscape = landscapeNest.landscape
-        val density = landscapeNest.stage?.uiManager?.densityScale ?: throw IllegalStateException("Required value was null.")
+        val density = landscapeNest.stage?.uiManager?.getDensityScale() ?: throw IllegalStateException("Required value was null.")
         // Keeps the message 20 density units narrower than the screen so long error text wraps
         // instead of overflowing.
         messageField.getLabel()?.setMaxWidth(AppBuildInfo.flags.screenWidth - 20 * density) ?: throw IllegalStateException("Required value was null.")
@@ -404,7 +404,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Skinn
 
     companion object {
         private fun buildContainer(stage: PixiStage): VerticalLayout {
-            val scale = stage.uiManager.densityScale
+            val scale = stage.uiManager.getDensityScale()
             return VerticalLayout().apply {
                 // The layout has five slots with 4 density units of spacing. For example, at a
                 // density of 2 the slots are 8 apart.

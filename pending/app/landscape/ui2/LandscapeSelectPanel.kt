@@ -82,7 +82,7 @@ class LandscapeSelectPanel(private val screen: WeatherHomeView) : LayoutContaine
     hint.revalidate()
     addChild(hint)
 
-    val scale = screen.requireStage().validator.getDensityScale()
+    val scale = screen.requireStage().uiManager.getDensityScale()
     val buttonsLayout = ContainerLayout()
     buttonsLayout.setItemSpacing(20 * scale)
     buttonsLayout.mainAlignment = 2
@@ -125,7 +125,7 @@ class LandscapeSelectPanel(private val screen: WeatherHomeView) : LayoutContaine
 
   companion object {
     private fun create(screen: WeatherHomeView): Layout {
-      val scale = screen.requireStage().validator.getDensityScale()
+      val scale = screen.requireStage().uiManager.getDensityScale()
       val layout = VerticalLayout()
       layout.setItemSpacing(20 * scale)
       layout.crossAlignment = 5

@@ -169,7 +169,7 @@ open class PullRefreshController(private val screen: WeatherHomeView) {
     var iconAlpha = MathUtil.map(distance, 5f, 60f, 0f, 0.7f)
     // Past the threshold the icon goes fully opaque, which shows that releasing will refresh.
     if (distance > 60) iconAlpha = 1f
-    val alphaProperty = switchView.requireStage().validator.getFloatProperty("alpha")
+    val alphaProperty = switchView.requireStage().uiManager.getFloatProperty("alpha")
     switchView.icon.alpha = iconAlpha * alphaProperty
     // Half a turn at 60 units.
     switchView.rotation = (PI * distance / 60).toFloat()

@@ -20,7 +20,7 @@ class RefreshSwitch : BaseControl() {
   private var name = "RefreshSwitch"
 
   private fun applyColors() {
-    val validator = requireStage().validator
+    val validator = requireStage().uiManager
     val backgroundColor = validator.getIntProperty("backgroundColor")
     val backgroundAlpha = validator.getFloatProperty("backgroundAlpha")
     circle.color = backgroundColor
@@ -48,13 +48,13 @@ class RefreshSwitch : BaseControl() {
   override fun doStageAdded() {
     super.doStageAdded()
     // Colours are re-read on every validator event. The listener is removed in doStageRemoved.
-    requireStage().validator.eventDispatcher.addListener(refreshListener)
+    requireStage().uiManager.eventDispatcher.addListener(refreshListener)
     applyColors()
   }
 
   override fun doStageRemoved() {
     super.doStageRemoved()
-    requireStage().validator.eventDispatcher.removeListener(refreshListener)
+    requireStage().uiManager.eventDispatcher.removeListener(refreshListener)
   }
 
   override fun getStyleName(): String? = name

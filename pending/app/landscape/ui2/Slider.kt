@@ -99,7 +99,7 @@ open class Slider: BaseControl() {
         }
     private val motionListener = object: ObjectEventListener<Any?> {
         private fun onMotion(e: PixiEvent) {
-            if (!isEnabled()) {
+            if (!isEnabled) {
                 return
             }
             if (e.isDown) {
@@ -236,7 +236,7 @@ open class Slider: BaseControl() {
     }
 
     private fun updateThumbAlpha() {
-        thumb.alpha = if (this.isEnabled()) 1f else 0.5f
+        thumb.alpha = if (this.isEnabled) 1f else 0.5f
     }
 
     /**
@@ -334,19 +334,19 @@ open class Slider: BaseControl() {
         return dragState
     }
 
-    override fun isEnabled(): Boolean {
-        return super.isEnabled
-    }
-
     /**
      * A disabled slider ignores motion events and draws its thumb at half alpha.
      */
-    override fun setEnabled(value: Boolean) {
-        if (super.isEnabled == value) {
-            return
+    override var isEnabled: Boolean
+        get() {
+            return super.isEnabled
         }
-        super.isEnabled = value
-        updateThumbAlpha()
-        invalidate()
-    }
+        set(value) {
+            if (super.isEnabled == value) {
+                return
+            }
+            super.isEnabled = value
+            updateThumbAlpha()
+            invalidate()
+        }
 }

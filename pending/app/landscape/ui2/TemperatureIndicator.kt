@@ -75,7 +75,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
     }
 
     private fun selectFontStyle(): FontStyle {
-        val validator = requireStage().validator
+        val validator = requireStage().uiManager
         val large = AppBuildInfo.isWide && !requireStage().isInteractive2
         return if (large) {
             validator.requireRoot().largeStyle
@@ -85,8 +85,8 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
     }
 
     private fun updateLayout() {
-        val validator = requireStage().validator
-        val scale = validator.densityScale
+        val validator = requireStage().uiManager
+        val scale = validator.getDensityScale()
         // Base size is 140x45 density units. Wide builds use 0.8 when not interactive and 1.0
         // otherwise; other builds use 1.4, e.g. 196x63 at scale 1.
         val defaultWidth = 140 * scale
@@ -120,7 +120,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
     }
 
     private fun updateColors() {
-        val validator = requireStage().validator
+        val validator = requireStage().uiManager
         val color = validator.getIntProperty("color")
         var alpha = validator.getFloatProperty("alpha")
         // A disabled world dims both text and mark to half of the validator alpha.
@@ -162,7 +162,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
 
     override fun doStageAdded() {
         super.doStageAdded()
-        val validator = requireStage().validator
+        val validator = requireStage().uiManager
         validator.onChange.add(colorTickListener)
         momentModel.onChange.add(deltaListener)
         UnitSystems.changed.add(tickerListener)
@@ -176,7 +176,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
      */
     override fun doStageRemoved() {
         super.doStageRemoved()
-        val validator = requireStage().validator
+        val validator = requireStage().uiManager
         validator.onChange.remove(colorTickListener)
         momentModel.onChange.remove(deltaListener)
         UnitSystems.changed.remove(tickerListener)
@@ -190,7 +190,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
         txt.x = floor(0.5f * width - 0.5f * txt.width)
         txt.y = floor(0.5f * height - 0.5f * txt.height)
 
-        val scale = requireStage().validator.densityScale
+        val scale = requireStage().uiManager.getDensityScale()
         expandMark.x = floor(4 * scale)
         // Vertically centers the mark against layoutHeight, 4 density units from the left edge.
         expandMark.y = floor(0.5f * layoutHeight - 0.5f * DisplayUtil.getHeightOf(expandMark))

@@ -6,7 +6,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.time.Moment
 import rs.lib.mp.ui.SkinnedContainer
-import time.ClockService
+import app.time.TimeFormatHolder
 import kotlin.math.ceil
 
 class TimeIndicator(moment: Moment) : SkinnedContainer(TimeLabel(moment)) {
@@ -19,19 +19,19 @@ class TimeIndicator(moment: Moment) : SkinnedContainer(TimeLabel(moment)) {
     }
 
     private fun updateWidth() {
-        val validator = requireStage().validator
-        val scale = validator.densityScale
+        val validator = requireStage().uiManager
+        val scale = validator.getDensityScale()
         var w = 100 * scale
         // Non-compact clock formats need 20 extra density units for the longer text.
-        if (!ClockService.getFormat().isCompact()) {
+        if (!TimeFormatHolder.format.is24Hour()) {
             w += 20 * scale
         }
         val full = AppBuildInfo
         // Wide builds keep the base width; small builds scale by 1.5 and others by 1.3, e.g. 120
         // becomes 180 or 156.
-        if (full.isWide) {
+        if (full.Flags.isTablet) {
         } else {
-            if (full.isSmall()) {
+            if (full.Flags.isSmallScreen()) {
                 w *= 1.5f
             } else {
                 w *= 1.3f
@@ -51,14 +51,14 @@ class TimeIndicator(moment: Moment) : SkinnedContainer(TimeLabel(moment)) {
         // The tick listener is only registered when debug flags are on, so the width is recomputed
         // each tick only in that mode.
         if (DebugFlags.enabled) {
-            ClockService.getTickSignal().add(tickListener)
+            TimeFormatHolder.changeEvent.listen(tickListener)
         }
         updateWidth()
     }
 
     override fun doStageRemoved() {
         if (DebugFlags.enabled) {
-            ClockService.getTickSignal().remove(tickListener)
+            TimeFormatHolder.changeEvent.unlisten(tickListener)
         }
         super.doStageRemoved()
     }

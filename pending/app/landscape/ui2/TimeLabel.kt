@@ -3,8 +3,8 @@ package app.landscape.ui2
 import app.flags.AppBuildInfo
 import app.text2.TextField
 import app.text2.TextFieldFactory
-import app.time.DateFormatter
-import app.time.TimeService
+import app.time.TimeFormatHolder
+import app.time.TimeTextUtils
 import app.time.TimeUtils
 import app.time.Timer
 import app.ui4.BaseControl
@@ -208,17 +208,17 @@ class TimeLabel : BaseControl {
 
     fun refresh() {
         val moment = this.moment
-        val formatter = TimeService.getFormatter()
+        val formatter = TimeFormatHolder.format
         val localTime = moment.computeLocalTime()
-        leftText.text = formatter.formatHours(localTime)
+        leftText.text = formatter.formatHour(localTime)
         // Minutes since the start of the local day, wrapped to 0..59 below, e.g. 3723000 ms is 62
         // minutes, shown as "02".
         val minutes = (localTime / 60000L).toInt()
-        rightText.text = DateFormatter.formatTwoDigits(minutes % 60)
+        rightText.text = TimeTextUtils.formatTwoDigits(minutes % 60)
 
         var ampmVisible = false
         if (this.showAmPm) {
-            val ampm = formatter.formatAmPm(localTime)
+            val ampm = formatter.getAmPm(localTime)
             // The formatter returns an empty string for 24-hour formats, which hides the suffix.
             ampmVisible = "" != ampm
             if (ampmVisible) {
@@ -236,7 +236,7 @@ class TimeLabel : BaseControl {
             val weekDayStr = DateNames.getDayNames().get(weekDay)
             // Month numbers run from 1, while the name list is indexed from 0.
             val monthStr = DateNames.getMonthNames().get(TimeUtils.getMonth(localTime) - 1)
-            dateText.text = DateFormatter.formatDate(monthStr, weekDayStr, dayStr, region)
+            dateText.text = TimeTextUtils.formatLongDate(weekDayStr, monthStr, dayStr, language)
         }
         dateText.isVisible = showDate
 
@@ -254,7 +254,7 @@ class TimeLabel : BaseControl {
         this.blinkTimer.onTick.add(this.rotationListener)
         this.clockTimer.onTick.add(this.timerListener)
         this.moment.onChange.add(this.momentListener)
-        TimeService.onFormatChange.addCallback(this.clockRefreshAction)
+        TimeFormatHolder.changeEvent.listen(this.clockRefreshAction)
         // Added under the same flag that doStageRemoved checks, so add and remove stay paired as
         // long as the flag does not change meanwhile.
         if (DebugFlags.timeDebugEnabled) {
@@ -268,7 +268,7 @@ class TimeLabel : BaseControl {
             var font = root.largeFontStyle
             // Large displays use the huge font, but a date line still switches to the medium font
             // below.
-            if (AppBuildInfo.isLargeDisplay()) {
+            if (AppBuildInfo.Flags.isLargeScreen()) {
                 font = root.hugeFontStyle
             }
             var ampmFont = root.ampmFontStyle
@@ -306,7 +306,7 @@ class TimeLabel : BaseControl {
         this.blinkTimer.onTick.remove(this.rotationListener)
         this.clockTimer.onTick.remove(this.timerListener)
         this.moment.onChange.remove(this.momentListener)
-        TimeService.onFormatChange.removeCallback(this.clockRefreshAction)
+        TimeFormatHolder.changeEvent.unlisten(this.clockRefreshAction)
         if (DebugFlags.timeDebugEnabled) {
             TimeUtils.onDebugTimeChange.removeCallback(this.debugRefreshAction)
         }
