@@ -24,6 +24,19 @@ class PhotoData() : Parcelable {
     var orientation = 0
     @JvmField
     var mirrored = false
+    /**
+     * The photo's own size in pixels as read from its bounds, before sampling and rotation.
+     */
+    @JvmField
+    var width = 0
+    @JvmField
+    var height = 0
+    /**
+     * The photo file's bytes once read, kept in memory only (not parcelled), like the bitmaps.
+     */
+    @Transient
+    @JvmField
+    var photoBytes: ByteArray? = null
     private var uriString: String? = null
     private var sizeKnown = true
     private var placeholder = false

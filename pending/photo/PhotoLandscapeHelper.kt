@@ -25,7 +25,7 @@ import java.util.Locale
 import java.util.UUID
 import java.util.zip.ZipInputStream
 import app.log2.AppLogger
-import okhttp3.internal.Util
+import okhttp3.internal.closeQuietly
 import pick.PickResult
 import app.telemetry.CrashReporting
 import rs.lib.mp.file.FileUtils
@@ -86,7 +86,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
     private fun hasEnoughMemory(factor: Long): Boolean {
         // Requires the amount plus a 20% margin, rounded up, in available megabytes. Example:
         // factor 30 needs 36 MB.
-        return Math.round(DeviceUtils.getAvailableMemoryMb()) >= Math.round(Math.ceil((factor * 0.2f).toDouble())) + factor
+        return Math.round(DeviceUtils.getAvailableMemoryMb().toDouble()) >= Math.round(Math.ceil((factor * 0.2f).toDouble())) + factor
     }
 
     private fun isCaptureResult(result: Intent?): Boolean {
@@ -119,11 +119,11 @@ class PhotoLandscapeHelper(private val myContext: Context) {
     private fun loadDataFromPngSource(photoData: PhotoData) {
         var originalBitmap: Bitmap? = null
         try {
-            AppLogger.info("PhotoLandscapeHelper", "loadDataFromPngSource: reading image ...")
+            AppLogger.logInfo("PhotoLandscapeHelper", "loadDataFromPngSource: reading image ...")
             val uri = checkNotNull(photoData.sourceUri)
             originalBitmap = readPhoto(photoData, UriSource(myContext, uri), 0)
             photoData.photo = originalBitmap
-            AppLogger.info("PhotoLandscapeHelper", "loadDataFromPngSource: generating mask and horizon level detection")
+            AppLogger.logInfo("PhotoLandscapeHelper", "loadDataFromPngSource: generating mask and horizon level detection")
             val maskBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true)
             val pixels = IntArray(originalBitmap.height * originalBitmap.width)
             val maskPixels = IntArray(pixels.size)
@@ -159,12 +159,12 @@ class PhotoLandscapeHelper(private val myContext: Context) {
         } finally {
             CloseUtils.closeQuietly(null)
         }
-        AppLogger.info("PhotoLandscapeHelper", "loadDataFromPngSource: finished")
+        AppLogger.logInfo("PhotoLandscapeHelper", "loadDataFromPngSource: finished")
     }
 
     private fun loadFromSource(photoData: PhotoData) {
         val uri = checkNotNull(photoData.sourceUri)
-        AppLogger.info("PhotoLandscapeHelper", "loadDataFromSource: dataType=%s", myContext.contentResolver.getType(uri))
+        AppLogger.logInfo("PhotoLandscapeHelper", "loadDataFromSource: dataType=%s", myContext.contentResolver.getType(uri))
         if (isPngSource(photoData)) {
             loadDataFromPngSource(photoData)
         } else {
@@ -173,7 +173,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
     }
 
     private fun loadFromLandscapeSource(photoData: PhotoData) {
-        AppLogger.info("PhotoLandscapeHelper", "loadFromSourceLandscape: source photoData=%s", photoData.sourcePhoto)
+        AppLogger.logInfo("PhotoLandscapeHelper", "loadFromSourceLandscape: source photoData=%s", photoData.sourcePhoto)
         val sourcePhoto = photoData.sourcePhoto
         val landscapeInfo = sourcePhoto?.landscapeInfo ?: error("Required value was null.")
 
@@ -222,7 +222,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
         val isEditing = !photoData.hasSource()
         val isStrict = this.sizeOverride != null
         val bArr: ByteArray
-        AppLogger.info(
+        AppLogger.logInfo(
             "PhotoLandscapeHelper",
             "readPhoto: rotation=%d, editing=%b, strictSize=%b, provider=%s, photo=%s",
             extraRotation,
@@ -255,8 +255,8 @@ class PhotoLandscapeHelper(private val myContext: Context) {
                 width = override.x.toInt()
                 height = override.y.toInt()
             }
-            AppLogger.info("PhotoLandscapeHelper", "readPhoto: destination width=%d, height=%d", width, height)
-            AppLogger.info("PhotoLandscapeHelper", "readPhoto: raw image width=%d, height=%d ", options.outWidth, options.outHeight)
+            AppLogger.logInfo("PhotoLandscapeHelper", "readPhoto: destination width=%d, height=%d", width, height)
+            AppLogger.logInfo("PhotoLandscapeHelper", "readPhoto: raw image width=%d, height=%d ", options.outWidth, options.outHeight)
             photoData.width = options.outWidth
             photoData.height = options.outHeight
             // The media-store orientation counts first; EXIF inside the bytes is read only when
@@ -289,7 +289,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
                 // photo maps back exactly. Example: 2.995 becomes 3, while 2.9 stays as it is.
                 if (Math.ceil(scale) - scale < 0.01) {
                     richScale = Math.ceil(scale).toFloat()
-                    AppLogger.info("PhotoLandscapeHelper", "readPhoto: rounding scale factor to %f", richScale)
+                    AppLogger.logInfo("PhotoLandscapeHelper", "readPhoto: rounding scale factor to %f", richScale)
                 }
             }
 
@@ -305,13 +305,13 @@ class PhotoLandscapeHelper(private val myContext: Context) {
                     break
                 }
 
-                AppLogger.info("PhotoLandscapeHelper", "readPhoto: sample size %d", sampleSize)
+                AppLogger.logInfo("PhotoLandscapeHelper", "readPhoto: sample size %d", sampleSize)
                 val estimateMemoryMb = estimateMemoryMb(photoData.width / sampleSize, photoData.height / sampleSize)
                 // Adds a 20% margin, rounded up, to the estimate. Example: 200 MB becomes 40 + 200
                 // = 240 MB.
                 var round = (Math.round(Math.ceil((estimateMemoryMb * 0.2f).toDouble())).toInt() + estimateMemoryMb).toLong()
-                val availableMemoryMb = Math.round(DeviceUtils.getAvailableMemoryMb()).toLong()
-                AppLogger.info(
+                val availableMemoryMb = Math.round(DeviceUtils.getAvailableMemoryMb().toDouble()).toLong()
+                AppLogger.logInfo(
                     "PhotoLandscapeHelper",
                     "readPhoto: testing memory capability. Required %d Mb, available %d Mb",
                     round,
@@ -323,7 +323,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
                 try {
                     testMemoryAllocation(round)
                 } catch (memory: OutOfMemoryError) {
-                    AppLogger.info("PhotoLandscapeHelper", "testMemoryAllocation: testing FAILED")
+                    AppLogger.logInfo("PhotoLandscapeHelper", "testMemoryAllocation: testing FAILED")
                     // Only a free-size, non-editing load may fall back to a coarser sample. A
                     // strict size must be honoured exactly, so it fails instead.
                     if (!isEditing) {
@@ -385,7 +385,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
             if (decodeByteArray == null) {
                 error("Required value was null.")
             }
-            AppLogger.info(
+            AppLogger.logInfo(
                 "PhotoLandscapeHelper",
                 "readPhoto: result width=%d, height=%d rotate=%d, sampleSize=%d",
                 decodeByteArray.getWidth(),
@@ -417,7 +417,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
     // Allocates a throwaway buffer of the given size to check that this much memory is available
     private fun testMemoryAllocation(size: Long) {
         ByteArray(size.toInt())
-        AppLogger.info("PhotoLandscapeHelper", "testMemoryAllocation: testing OK.")
+        AppLogger.logInfo("PhotoLandscapeHelper", "testMemoryAllocation: testing OK.")
         Runtime.getRuntime().gc()
     }
 
@@ -502,7 +502,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
 
     @Throws(IOException::class)
     fun loadPhotoOrLandscape(photoData: PhotoData): PhotoData {
-        AppLogger.info("PhotoLandscapeHelper", "loadPhotoOrLandscape: photoData=%s", photoData)
+        AppLogger.logInfo("PhotoLandscapeHelper", "loadPhotoOrLandscape: photoData=%s", photoData)
         if (photoData.sourceUri != null) {
             loadFromSource(photoData)
         } else if (photoData.sourcePhoto != null) {
@@ -514,9 +514,9 @@ class PhotoLandscapeHelper(private val myContext: Context) {
                 val landscapeInfo = photoData.landscapeInfo ?: error("Required value was null.")
                 val parse = Uri.parse(landscapeInfo.id)
                 if (photoData.mask == null) {
-                    AppLogger.info("PhotoLandscapeHelper", "loading mask ...")
+                    AppLogger.logInfo("PhotoLandscapeHelper", "loading mask ...")
                     val mask3 = decodeStream(openSource(parse, "mask.png"))
-                    AppLogger.info("PhotoLandscapeHelper", "loaded mask with: ${mask3.width}x${mask3.height}")
+                    AppLogger.logInfo("PhotoLandscapeHelper", "loaded mask with: ${mask3.width}x${mask3.height}")
                     photoData.mask = mask3
                 }
                 photoData.photo = readPhoto(photoData, openSource(Uri.parse(landscapeInfo.id), "photo.jpg"), 0)
@@ -625,7 +625,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
                 // On success the scanning stream is not closed here; ZipEntrySource reopens the
                 // URI by itself.
                 if (!contains) {
-                    Util.closeQuietly(stream)
+                    stream.closeQuietly()
                     throw IOException("File NOT found $fileName")
                 }
             }

@@ -57,7 +57,7 @@ class LandscapeThumbnailHelper {
             // Content URIs cannot be opened as ZipFile, so the archive is streamed and photo.jpg
             // is copied to a temp file for repeated reads.
             return try {
-                val stream = InputStreamHelper.opener.openStream(context, uri!!) ?: return false
+                val stream = InputStreamHelper.StreamOpener.openStream(context, uri!!) ?: return false
                 inputStream = ZipInputStream(stream)
                 var entry: ZipEntry?
                 while (inputStream.nextEntry.also { entry = it } != null) {
@@ -290,7 +290,7 @@ class LandscapeThumbnailHelper {
         stream = streamProvider.openStream()
         val orientation: Int
         orientation = try {
-            ExifReader.readOrientation(stream)
+            ExifReader.readOrientation(checkNotNull(stream))
         } catch (e: RuntimeException) {
             CrashReporting.recordException(
                 e

@@ -146,10 +146,10 @@ class HorizonLevelLoader (private val photoData: PhotoData) : CoroutineTask(Cloc
         if (horizonPoint == null) {
             val info = checkNotNull(photoData.landscapeInfo)
             val view = info.manifest.defaultView
-            if (!view.isHorizonLevelSet) {
+            if (!view.isHorizonLevelSet()) {
                 // A level that is already set is left alone. For a 601-pixel-high photo, the
                 // fallback is 300 * sampleSize.
-                view.horizonLevel = checkNotNull(photoData.photo).height / 2 * photoData.sampleSize
+                view.setHorizonLevel(checkNotNull(photoData.photo).height / 2 * photoData.sampleSize)
             }
             return
         }
@@ -158,21 +158,21 @@ class HorizonLevelLoader (private val photoData: PhotoData) : CoroutineTask(Cloc
         val view = manifest.defaultView
         // Mask coordinates are scaled by sampleSize. For example, y = 120 with sampleSize 4 gives
         // 480.
-        view.horizonLevel = horizonPoint!!.y * photoData.sampleSize
+        view.setHorizonLevel(horizonPoint!!.y * photoData.sampleSize)
         val mask = checkNotNull(photoData.mask)
         val width = mask.width
         val height = mask.height
         if (getViewRotation() == 90) {
             val w = width - 1
-            view.horizonLevel = (horizonPoint!!.x + 1).coerceAtMost(w) * photoData.sampleSize
+            view.setHorizonLevel((horizonPoint!!.x + 1).coerceAtMost(w) * photoData.sampleSize)
         } else if (getViewRotation() == 180) {
             // This uses the full mask height, not the value shrunk while scanning. With height 500
             // and y = 40, the level is 461 * sampleSize.
-            view.horizonLevel = (height - 0.coerceAtLeast(horizonPoint!!.y - 1)) * photoData.sampleSize
+            view.setHorizonLevel((height - 0.coerceAtLeast(horizonPoint!!.y - 1)) * photoData.sampleSize)
         } else if (getViewRotation() == 270) {
-            view.horizonLevel = (width - 0.coerceAtLeast(horizonPoint!!.x - 1)) * photoData.sampleSize
+            view.setHorizonLevel((width - 0.coerceAtLeast(horizonPoint!!.x - 1)) * photoData.sampleSize)
         }
-        info.manifest = manifest
+        info.setManifest(manifest)
         info.apply()
     }
 

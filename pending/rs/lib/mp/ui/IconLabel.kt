@@ -4,10 +4,10 @@ import rs.lib.mp.pixi.TextureBitmap
 import app.layout.ContainerLayout
 import app.text2.TextField
 
-class IconLabel constructor(icon: TextureBitmap?, txt: TextField) : LayoutContainer(ContainerLayout()) {
+class IconLabel constructor(icon: TextureBitmap?, textField: TextField) : LayoutContainer(ContainerLayout()) {
 
     private var icon: TextureBitmap? = null
-    val text: TextField
+    val textField: TextField
 
     init {
         (layout as ContainerLayout).setCrossAlignment(2)
@@ -15,11 +15,11 @@ class IconLabel constructor(icon: TextureBitmap?, txt: TextField) : LayoutContai
         // setIcon has already added the icon at index 0. Adding it again here re-adds the same
         // object.
         if (icon != null) addChild(icon)
-        addChild(txt)
-        this.text = txt
+        addChild(textField)
+        this.textField = textField
     }
 
-    constructor(txt: TextField) : this(null, txt)
+    constructor(textField: TextField) : this(null, textField)
 
     fun setSpacing(f: Float) {
         (layout as ContainerLayout).setItemSpacing(f)
@@ -41,9 +41,11 @@ class IconLabel constructor(icon: TextureBitmap?, txt: TextField) : LayoutContai
         invalidate()
     }
 
-    fun setText(newText: String?) {
-        if (text.text == newText) return
-        text.text = newText ?: ""
-        invalidate()
-    }
+    var text: String?
+        get() = textField.text
+        set(newText) {
+            if (textField.text == newText) return
+            textField.text = newText ?: ""
+            invalidate()
+        }
 }

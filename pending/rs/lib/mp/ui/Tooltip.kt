@@ -116,11 +116,11 @@ class Tooltip: SkinnedContainer() {
             label.text = it
         }
         this.content = label
-        val maxWidth = this.maxWidth
+        val maxWidth = this.getMaxWidth()
         if (!maxWidth.isNaN()) {
             // Spacing is taken off on both sides and scaled like the gap. For example, with a
             // maxWidth of 200, spacing of 8 and scale of 2, the text gets a maxWidth of 168.
-            label.textField.maxWidth = (maxWidth - spacing * 2 * scale)
+            label.textField.setMaxWidth(maxWidth - spacing * 2 * scale)
         }
         layoutContainer = label
         // The timer starts only once the tooltip is on stage, so setTimeout must be called before
@@ -273,14 +273,24 @@ class Tooltip: SkinnedContainer() {
         }
         if (tween == null) {
             // One tween is made lazily and reused; each call only moves its target value.
-            tween = DisplayObjectTweens.baseAlphaTween(this)
+            tween = DisplayObjectTweens.alphaTween(this)
             tween.setDuration(fadeDuration2)
             this.fadeAnimation = tween
             tween.addListener(object: Animation.Listener {
+                // Stopping a tween reports a cancel before its end; the flag lets that end pass.
+                private var cancelled = false
+
+                override fun onAnimationCancel(animation: Animation) {
+                    cancelled = true
+                }
+
                 override fun onAnimationEnd(animation: Animation) {
                     // A stopped fade is ignored, so interrupting one fade with another never
                     // detaches the tooltip.
-                    if (animation.cancelled) return;
+                    if (cancelled) {
+                        cancelled = false
+                        return
+                    }
                     // The super call sets visibility without resetting the alpha that the tween
                     // just set.
                     super@Tooltip.isVisible = this@Tooltip.alpha != 0f

@@ -101,6 +101,19 @@ object AppBuildInfo {
         return devMode
     }
 
+    /** The user's system font scale; 1 is the normal text size. */
+    private val fontScale: Float
+        get() = ActivityProvider.instance.context.resources.configuration.fontScale
+
+    /** Text set larger than normal (from 1.15), short of the largest sizes. */
+    fun useLargeFonts(): Boolean = fontScale >= 1.15f && fontScale < 1.3f
+
+    /** Text set to the largest sizes (1.3 and up). */
+    fun useExtraLargeFonts(): Boolean = fontScale >= 1.3f
+
+    /** Text set smaller than normal, or a small phone screen. */
+    fun useCompactFonts(): Boolean = fontScale < 1f || Flags.isCompact()
+
     /** Whether a renderer counts as ready only while its scene holds a live GL context. */
     fun isContextCheckEnabled(): Boolean = true
 
