@@ -117,5 +117,5 @@ abstract class LandscapeExporter (
         AppLogger.logInfo(logTag, "writeToZip: finished")
     }
 
-    abstract val outputName: String
+    abstract fun getOutputName(): String?
 }

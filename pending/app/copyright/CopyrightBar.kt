@@ -196,7 +196,7 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
         if (YoModel.isSberDevice) {
             this.linkUrl = null
         }
-        leftLabel.setText(siteName)
+        leftLabel.text = siteName
         leftLabel.setIcon(socialIcon)
         if (socialIcon != null) {
             leftLabel.setSpacing(4 * scale)
@@ -216,7 +216,7 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
         val density = uiManager.scale
         val providerId = location.weather.forecast.lastResponseLongtermProviderId ?: "default"
         val name = WeatherUtil.formatForecastProvider(providerId)
-        providerLabel.setText(name)
+        providerLabel.text = name
         val weatherLink = location.weather.forecast.weatherLink
         val interactive = (weatherLink?.getUrl() != null)
         // Changes listeners only when interactivity flips, so the listener is never added twice.

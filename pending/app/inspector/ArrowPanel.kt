@@ -23,7 +23,7 @@ class ArrowPanel(inspector: PhoneInspector) : BaseControl() {
         thirdLabel = TextFieldFactory.createTextField(inspector.smallFontStyle)
         thirdLabel.alignment = 0
         addChild(thirdLabel)
-        val arrowTexture = WeatherStage.Companion.instance.uiAtlas.getTexture("arrow1")
+        val arrowTexture = WeatherStage.instance.uiAtlas.requireImage("arrow1")
         arrowTexture.frameMode = 2
 
         arrow = RotatingImage(arrowTexture)

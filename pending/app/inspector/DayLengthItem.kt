@@ -9,6 +9,6 @@ class DayLengthItem : ViewRenderer() {
      */
     private val labelLazy = lazy { inspector.findTextField("[dayLength]") }
 
-    override fun getTargetId(): String = MomentModelUtil.formatDayLength(inspector.model)
+    override fun getTargetId(): String = MomentModelUtil.formatDayLength(inspector.momentModel)
     override fun getView2(): TextField = labelLazy.value
 }

@@ -9,6 +9,6 @@ class DewPointItem : ViewRenderer() {
     /**
      * This is formatted fresh on every read from the current weather; nothing is cached.
      */
-    override fun getTargetId(): String = WeatherUtil.formatDewPoint(inspector.model.weather)
+    override fun getTargetId(): String = WeatherUtil.formatDewPoint(inspector.momentModel.weather)
     override fun getView2(): TextField = labelLazy.value
 }

@@ -13,7 +13,7 @@ class FeelsLikeItem : ViewRenderer() {
     override fun getView2(): TextField = feelsLikeView
 
     override fun getTargetId(): String {
-        val weather = inspector.model.weather
+        val weather = inspector.momentModel.weather
         return WeatherUtil.formatFeelsLike(weather)
     }
 }

@@ -10,6 +10,6 @@ class HumidityItem : ViewRenderer() {
      */
     private val labelLazy = lazy { inspector.findTextField("[humidity]") }
 
-    override fun getTargetId(): String = WeatherUtil.formatHumidity(inspector.model.weather)
+    override fun getTargetId(): String = WeatherUtil.formatHumidity(inspector.momentModel.weather)
     override fun getView2(): TextField = labelLazy.value
 }

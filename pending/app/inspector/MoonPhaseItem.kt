@@ -23,7 +23,7 @@ class MoonPhaseItem : InspectorItem() {
     private val label by lazy { inspector.findTextField("[moonPhase]") }
 
     private val arrow by lazy {
-        val bitmap = WeatherStage.instance.uiAtlas.getTexture("arrow1")
+        val bitmap = WeatherStage.instance.uiAtlas.requireImage("arrow1")
         bitmap.frameMode = 2
         RotatingImage(bitmap)
     }
@@ -48,13 +48,13 @@ class MoonPhaseItem : InspectorItem() {
     override fun updateData() {
         val moonPhase = Strings.get("Moon Phase")
         // The phase fraction becomes a whole percent, for example 0.437 gives 44.
-        val phasePercentage = (inspector.model.astro.sunMoonState.phase * 100f).roundToInt()
+        val phasePercentage = (inspector.momentModel.astro.sunMoonState.phase * 100f).roundToInt()
         val moonPhaseText = moonPhase + " " + phasePercentage + "%"
         label.text = moonPhaseText
         val phi: Float
         // The arrow points one way while the moon grows and another while it shrinks: -155° or
         // -25°, converted to radians.
-        if (inspector.model.day.isMoonGrowing) {
+        if (inspector.momentModel.day.isMoonGrowing) {
             phi = (-155f * PI / 180f).toFloat()
         } else {
             phi = (-25f * PI / 180f).toFloat()

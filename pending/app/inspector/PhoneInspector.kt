@@ -28,6 +28,17 @@ class PhoneInspector(momentModel: MomentModel): MomentViewBase(momentModel) {
     private lateinit var timePart: MomentItem
     private lateinit var windPart: WindItem
     private var rowHeight: Int = 0
+    private val textFields = HashMap<String, TextField>()
+
+    /**
+     * The text field an item shows its text in, made once per id with the inspector's font and
+     * named by the id.
+     */
+    fun findTextField(id: String): TextField {
+        return textFields.getOrPut(id) {
+            TextFieldFactory.createTextField(fontStyle).also { it.name = id }
+        }
+    }
 
 
     /**

@@ -9,6 +9,6 @@ class WeatherDescriptionItem : ViewRenderer() {
     /**
      * This is recomputed on every read, so it always reflects the model's current weather.
      */
-    override fun getTargetId(): String = WeatherUtil.formatDescription(inspector.model.weather)
+    override fun getTargetId(): String = WeatherUtil.formatDescription(inspector.momentModel.weather)
     override fun getView2(): TextField = labelLazy.value
 }

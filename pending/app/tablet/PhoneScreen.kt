@@ -199,7 +199,7 @@ class PhoneScreen(view: App) :
         val mainModel = view.mainModel
         val hudVisible = hud.isExpanded()
         val uiManager = stage.uiManager
-        val dpi = uiManager.getDensity()
+        val dpi = uiManager.density
         val manifest = landscape.info.manifest
 
         val width = this.width
@@ -384,7 +384,7 @@ class PhoneScreen(view: App) :
                     extraCountContainer.isEnabled = isRegularSubscription
                     val alertCountController = alertCount ?: throw IllegalStateException("Required value was null.")
                     val countTextField = alertCountController.getTextField()
-                    val fontStyles = uiManager.getFontStyles() ?: throw IllegalStateException("Required value was null.")
+                    val fontStyles = uiManager.fontStyles ?: throw IllegalStateException("Required value was null.")
                     val alertFont = fontStyles.mediumFontStyle
                     val fontStyle = if (!stage.isPortrait) fontStyles.smallFontStyle else alertFont
                     // Restyling and reflowing happen only when the style actually changes, so an

@@ -19,8 +19,8 @@ import yo.lib.mp.model.options.GeneralOptions
 class RadarButton(val view: App) : UiButton() {
     private var _radarEnabled = false
     val radarEnabled get() = _radarEnabled
-    private val mapIcon = WeatherStage.instance.uiAtlas.getTexture("ic_map_white_24dp")
-    val radarIcon = WeatherStage.instance.uiAtlas.getTexture("ic_radar_white_24dp")
+    private val mapIcon = WeatherStage.instance.uiAtlas.requireImage("ic_map_white_24dp")
+    val radarIcon = WeatherStage.instance.uiAtlas.requireImage("ic_radar_white_24dp")
 
     private val iconUpdater = { updateIcon2() }
 

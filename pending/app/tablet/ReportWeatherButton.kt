@@ -34,7 +34,7 @@ class ReportWeatherButton(val view: App):UiButton() {
 
     init {
         consumesMotion = true
-        icon = WeatherStage.instance.uiAtlas.getTexture("report_weather")
+        icon = WeatherStage.instance.uiAtlas.requireImage("report_weather")
         setBounds(view.screen.getButtonBounds())
     }
 

@@ -41,7 +41,7 @@ class BitmapThumbnailLoader(context: Context) : LandscapeThumbnailLoader(context
         if (!LandscapeInfo.isLocal(landscapeId) && !LandscapeInfo.isContentUrl(landscapeId)) return
         // The listener requests the bitmap again once the thumbnail built from the archive signals
         // a change.
-        changeSignal.addListener(EventFactory.create { event ->
+        changeSignal.addListener(EventFactory.create<Any?> { event ->
             Logger.info("BitmapThumbnailLoader", "onThumbnailReady")
             requestBitmapTarget(item)
         })
@@ -104,7 +104,7 @@ class BitmapThumbnailLoader(context: Context) : LandscapeThumbnailLoader(context
     }
 
     fun loadThumbnail(item: LandscapeItem) {
-        Logger.info("BitmapThumbnailLoader", "loading thumb for ${item.id}")
+        Logger.info("BitmapThumbnailLoader", "loading thumb for ${item.landscapeId}")
         loadThumbnail(0, item, object : ThumbnailListener {
             override fun onPlaceholder(resId: Int) {
             }

@@ -17,7 +17,7 @@ class RefreshSwitch : BaseControl() {
     }
   }
 
-  private var name = "RefreshSwitch"
+  private var switchName = "RefreshSwitch"
 
   private fun applyColors() {
     val validator = requireStage().uiManager
@@ -57,5 +57,5 @@ class RefreshSwitch : BaseControl() {
     requireStage().uiManager.eventDispatcher.removeListener(refreshListener)
   }
 
-  override fun getStyleName(): String? = name
+  override fun getStyleName(): String? = switchName
 }

@@ -17,7 +17,7 @@ import rs.lib.mp.pixi.QuadShape
  * an optional text label below. Child shapes exist only while on stage.
  */
 open class Slider: BaseControl() {
-    companion object
+    companion object {}
 
     abstract class ValueFormatter {
         abstract fun format(value: Float): String

@@ -57,7 +57,7 @@ class AntennaLinkPart: WeatherPart() {
         // Texture is looked up once and reused on later updates.
         if (antennaIcon == null) {
             val textureAtlas = WeatherStage.instance.uiAtlas
-            val texture = textureAtlas.getTexture("antenna")
+            val texture = textureAtlas.requireImage("antenna")
             texture.frameMode = 2
             this.antennaIcon = texture
         }

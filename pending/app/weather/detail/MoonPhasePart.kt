@@ -37,7 +37,7 @@ class MoonPhasePart: WeatherPart() {
         this.textView = textView
 
         val textureAtlas = WeatherStage.instance.uiAtlas
-        val texture = textureAtlas.getTexture("arrow1")
+        val texture = textureAtlas.requireImage("arrow1")
         texture.frameMode = 2
 
         val rotatingImage = RotatingImage(texture)

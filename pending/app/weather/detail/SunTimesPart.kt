@@ -72,7 +72,7 @@ class SunTimesPart : WeatherPart() {
         } else {
             Strings.get("Absent").lowercase()
         }
-        sunriseLabel.setText(sunriseText)
+        sunriseLabel.text = sunriseText
 
         val sunset = inspector.momentModel.day.sunRiseSetTime.sunsetTime
         val sunsetText = if (sunset != 0L) {
@@ -80,7 +80,7 @@ class SunTimesPart : WeatherPart() {
         } else {
             Strings.get("Absent").lowercase()
         }
-        sunsetLabel.setText(sunsetText)
+        sunsetLabel.text = sunsetText
 
         // Text width may change, so the layout is recomputed before styles are applied.
         container.invalidate()
