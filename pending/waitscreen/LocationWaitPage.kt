@@ -34,11 +34,11 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : T
 
     init {
         val uiManager = screen.requireStage().uiManager
-        val styles: StyleRegistry = uiManager.styleRegistry
+        val styles: StyleRegistry = uiManager.requireRoot()
         location = Location(locationManager, "progressWaitPage")
         moment = MomentModel(location, "WaitScreen")
         myTitleLabel = TextFieldFactory.createTextField(screen.requireStage().renderBackend, styles.mediumFontStyle)
-        myTitleLabel.maxWidth = AppBuildInfo.density * 250
+        myTitleLabel.setMaxWidth(AppBuildInfo.density * 250)
         addChild(myTitleLabel)
         _root = DisplayObjectContainer()
         addChild(_root)
@@ -50,7 +50,7 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : T
         myConditionLabel.alpha = 0.7f
         addChild(myConditionLabel)
         isInteractive = true
-        defaultLabel = Strings.get("Loading") + "..."
+        setDefaultLabel(Strings.get("Loading") + "...")
     }
 
     override fun onAttached() {
@@ -70,7 +70,7 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : T
         moment.isEnabled = false
     }
 
-    override fun onTaskChanged(oldTask: rs.lib.mp.task.Task2, newTask: rs.lib.mp.task.Task2) {
+    override fun onTaskChanged(newTask: rs.lib.mp.task.Task2?, oldTask: rs.lib.mp.task.Task2?) {
         layoutLabel()
     }
 

@@ -21,18 +21,18 @@ abstract class TaskProgressOverlay(
     var isAttached = false
         private set
     val changeSignal = EventDispatcher()
-    var isEnabled = true
+    var isReady = true
         private set
     private var defaultLabel: String = Strings.localize("Please wait...")
 
     protected val labelView: TextField
     protected val progressBar: ProgressBar
 
-    private val progressListener: ObjectEventListener
-    private val labelListener: ObjectEventListener
+    private val progressListener: ObjectEventListener<Any?>
+    private val labelListener: ObjectEventListener<Any?>
 
     init {
-        val fontStyle = screen.requireStage().uiManager.styleRegistry.mediumFontStyle
+        val fontStyle = screen.requireStage().uiManager.requireRoot().mediumFontStyle
 
         labelView = TextFieldFactory.createTextField(fontStyle)
         labelView.alpha = 0.7f
@@ -46,8 +46,8 @@ abstract class TaskProgressOverlay(
 
         isInteractive = true
 
-        progressListener = ObjectEventListener { updateProgress() }
-        labelListener = ObjectEventListener {
+        progressListener = ObjectEventListener<Any?> { updateProgress() }
+        labelListener = ObjectEventListener<Any?> {
             updateLabel()
             layoutLabel()
         }
@@ -65,7 +65,7 @@ abstract class TaskProgressOverlay(
         onAttached()
         isAttached = true
 
-        screen.task?.let { task ->
+        screen.getTask()?.let { task ->
             task.onProgressSignal.add(progressListener)
             task.onLabelChangeSignal.add(labelListener)
         }
@@ -78,7 +78,7 @@ abstract class TaskProgressOverlay(
         if (!isAttached) return
         isAttached = false
         onDetached()
-        screen.task?.let { task ->
+        screen.getTask()?.let { task ->
             task.onProgressSignal.remove(progressListener)
             task.onLabelChangeSignal.remove(labelListener)
         }
@@ -109,7 +109,7 @@ abstract class TaskProgressOverlay(
         defaultLabel = w
     }
 
-    private fun layoutLabel() {
+    protected fun layoutLabel() {
         val density = checkNotNull(stage).uiManager.scale
         val u = labelView
         // Centres the label over the overlay and floors to whole pixels. For example, width 400
@@ -124,18 +124,18 @@ abstract class TaskProgressOverlay(
     private fun updateLabel() {
         val u = labelView
         val w = defaultLabel
-        u.text = checkNotNull(screen.task).label ?: w
+        u.text = checkNotNull(screen.getTask()).label ?: w
     }
 
     private fun updateProgress() {
-        val task = screen.task
+        val task = screen.getTask()
         // A total of zero hides the bar and returns early, so the division below never divides by
         // zero.
         val visible = task != null && task.totalUnits != 0
-        progressBar.visible = visible
+        progressBar.isVisible = visible
         if (!visible) return
 
-        var units = checkNotNull(task).units
+        var units = checkNotNull(task).units.toFloat()
         // Progress past the total is logged and clamped. With units 12 and total 10 the bar shows
         // 100%.
         if (units > task.totalUnits && task.totalUnits != -1) {

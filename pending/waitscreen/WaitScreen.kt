@@ -19,7 +19,7 @@ class WaitScreen : ContainerPart() {
         fun onDone(supportsContext: Boolean)
     }
 
-    private var cachedWaitView: WaitView? = null
+    private var cachedWaitView: SimpleWaitPage? = null
 
 /**
      * Whether wait screen is in "finished" state or not.
@@ -68,8 +68,8 @@ class WaitScreen : ContainerPart() {
      */
 
     private var task: Task2? = null
-    private var content: BackgroundController? = null
-    private var overlay: WaitOverlay? = null
+    private var content: TaskProgressOverlay? = null
+    private var overlay: LocationWaitPage? = null
     private var finishedSignal: EventDispatcher = EventDispatcher()
     @JvmField
     var visibilitySignal: EventDispatcher = EventDispatcher()
@@ -209,19 +209,19 @@ class WaitScreen : ContainerPart() {
         callback?.onDone(context)
     }
 
-    fun ensureOverlay(): WaitOverlay {
+    fun ensureOverlay(): LocationWaitPage {
         var overlay = this.overlay
         if (overlay == null) {
-            overlay = WaitOverlay(this, locationManager)
+            overlay = LocationWaitPage(this, locationManager)
             this.overlay = overlay
         }
         return overlay
     }
 
-    fun ensureWaitView(): BackgroundController {
+    fun ensureWaitView(): TaskProgressOverlay {
         var waitView = this.cachedWaitView
         if (waitView == null) {
-            waitView = WaitView(this)
+            waitView = SimpleWaitPage(this)
             this.cachedWaitView = waitView
         }
         return waitView
@@ -278,28 +278,28 @@ class WaitScreen : ContainerPart() {
         val prevTask = this@WaitScreen.task
         this@WaitScreen.task = value
         // Content is told the old task as well, so it can move its own listeners across.
-        content?.task = value, prevTask
+        content?.setTask(value, prevTask)
         value.onFinishSignal.addEventListener(finishedListener)
         updateFinished()
     }
 
-    fun setContent(value: BackgroundController?) {
+    fun setContent(value: TaskProgressOverlay?) {
         if (this@WaitScreen.content == value) {
             return
         }
         if (this@WaitScreen.content != null) {
-            this@WaitScreen.content!!.stateSignal.removeEventListener(stateListener)
+            this@WaitScreen.content!!.changeSignal.removeEventListener(stateListener)
             // Inactive content is not removed here, because updateContent only attaches content
             // while it is active.
-            if (this@WaitScreen.content!!.isActive) {
-                this@WaitScreen.content!!.deactivate()
+            if (this@WaitScreen.content!!.isAttached) {
+                this@WaitScreen.content!!.detach()
                 if (this@WaitScreen.content!!.parent == this) {
                     removeChild(this@WaitScreen.content!!)
                 }
             }
         }
         if (value != null) {
-            value.stateSignal?.addEventListener(stateListener)
+            value.changeSignal.addEventListener(stateListener)
         }
         this@WaitScreen.content = value
         updateContent()
@@ -313,17 +313,17 @@ class WaitScreen : ContainerPart() {
         // content's activation in step with being shown.
         val visible = isVisible && parent != null
         val c = this@WaitScreen.content ?: return
-        if (c.isActive == visible) {
+        if (c.isAttached == visible) {
             return
         }
         if (!visible) {
-            c.deactivate()
+            c.detach()
             removeChild(c)
             return
         }
         addChild(c)
-        c.size = width, height
-        c.activate()
+        c.setSize(width, height)
+        c.attach()
         invalidate()
     }
 
@@ -345,7 +345,7 @@ class WaitScreen : ContainerPart() {
         finishedSignal.dispatch(null)
     }
 
-    fun getOverlay(): WaitOverlay? {
+    fun getOverlay(): LocationWaitPage? {
         return overlay
     }
 
@@ -411,7 +411,7 @@ class WaitScreen : ContainerPart() {
         val c = this.content
         // Content is shortened by bottomPadding, while the background still covers the full
         // height.
-        c?.size = width, height - bottomPadding
+        c?.setSize(width, height - bottomPadding)
         background.setSize(width, height)
     }
 

@@ -1,7 +1,6 @@
 package app.landscape.ui2
 
 import android.opengl.GLES20
-import g3.q0_2
 import gl.particles.CommandBuffer
 import gl.particles.GlUtils
 import rs.lib.mp.pixi.GlDrawable
@@ -31,7 +30,7 @@ class SmoothGradientCover: GlDrawable() {
     private val buffer = CommandBuffer()
 
     private fun createShader() {
-        shader = renderer.shaderManager.loadShader(renderer, "shaders/smooth_gradient_cover.glsl", q0_2.c("DIRECTION ${direction}"))
+        shader = renderer.shaderManager.acquire(renderer, "shaders/smooth_gradient_cover.glsl", setOf("DIRECTION ${direction}"))
     }
 
     private fun updateVertices() {
@@ -78,14 +77,14 @@ class SmoothGradientCover: GlDrawable() {
     override fun doRender(transform: FloatArray) {
         val shader = shader ?: throw IllegalStateException("Required value was null.")
 
-        shader.use()
-        shader.setUniformMatrix4fv("uMVMatrix", transform, 1)
+        shader.bind()
+        shader.setUniformMatrix4("uMVMatrix", transform, 1)
 
         val g = GlUtils
-        g.glEnable(GLES20.GL_BLEND)
-        g.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
+        GLES20.glEnable(GLES20.GL_BLEND)
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
         val color = requestColorTransform()
-        shader.setUniform4fv("uColor", floatArrayOf(color[4], color[5], color[6], alpha), 1)
+        shader.setUniformVec4("uColor", floatArrayOf(color[4], color[5], color[6], alpha), 1)
 
         val stage = this.stage ?: throw IllegalStateException("Required value was null.")
         val worldT = worldTransform
@@ -94,7 +93,7 @@ class SmoothGradientCover: GlDrawable() {
 
         // World x and y translation, with y flipped against the stage height, plus the quad
         // height. These are passed so the shader can work in screen coordinates.
-        shader.setUniform4fv("uData", floatArrayOf(data1, stage.height - data2, height.toFloat(), 0f), 1)
+        shader.setUniformVec4("uData", floatArrayOf(data1, stage.height - data2, height.toFloat(), 0f), 1)
 
         buffer.draw(vertices, indices, 4)
     }

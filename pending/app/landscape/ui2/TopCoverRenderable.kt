@@ -24,7 +24,7 @@ class TopCoverRenderable: GlDrawable() {
         if (direction == 3) {
             setDef.add("INVERSE")
         }
-        shader = renderer.shaderManager.getShader(renderer, "shaders/top_cover_renderable.glsl", setDef)
+        shader = renderer.shaderManager.acquire(renderer, "shaders/top_cover_renderable.glsl", setDef)
     }
 
     private fun updateVertices() {
@@ -61,19 +61,19 @@ class TopCoverRenderable: GlDrawable() {
     override fun doRender(mvMatrix: FloatArray) {
         val sh = requireShader()
         sh.bind()
-        sh.setUniformMatrix4fv("uMVMatrix", mvMatrix, 1)
+        sh.setUniformMatrix4("uMVMatrix", mvMatrix, 1)
         GLES20.glEnable(GLES20.GL_BLEND)
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
         val colorTransform = this.requestColorTransform()
-        sh.setUniform4fv("uColor", floatArrayOf(colorTransform[4], colorTransform[5], colorTransform[6], alpha), 1)
+        sh.setUniformVec4("uColor", floatArrayOf(colorTransform[4], colorTransform[5], colorTransform[6], alpha), 1)
         // position, size to determine pixel from fragment shader coord
         val worldTransform = this.worldTransform
         val x = worldTransform[2]
         val y = worldTransform[5]
         // The stage height minus the Y translation turns a top-down Y into the bottom-up window
         // coordinate that fragment shaders see.
-        sh.setUniform4fv("uData", floatArrayOf(x, requireStage().height - y, height.toFloat(), 0f), 1)
-        sh.setUniform4fv("uFactors", floatArrayOf(factors[0], factors[1], factors[2], factors[3]), 1)
+        sh.setUniformVec4("uData", floatArrayOf(x, requireStage().height - y, height.toFloat(), 0f), 1)
+        sh.setUniformVec4("uFactors", floatArrayOf(factors[0], factors[1], factors[2], factors[3]), 1)
 
         buffer.draw(vertices, indices, 4)
     }
