@@ -34,7 +34,7 @@ import rs.lib.mp.pixi.Point2
 import app.imagesource.FileSource
 import app.imagesource.ImageSource
 import app.imagesource.UriSource
-import app.imagesource.ZipEntrySource
+import app.imagesource.NamedZipEntrySource
 import app.image.Checks
 import util.DisplaySize
 import app.graphics.ExifReader
@@ -331,7 +331,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
                             sampleSize *= 2
                             continue
                         }
-                        AppLogger.warn("PhotoLandscapeHelper", "readPhoto: not enough memory for strict size photo and all needed buffers")
+                        AppLogger.logWarning("PhotoLandscapeHelper", "readPhoto: not enough memory for strict size photo and all needed buffers")
                         throw NotEnoughMemoryException("Not enough memory")
                     }
 
@@ -342,7 +342,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
                     val estimatedPhotoMem = (photoData.width / sampleSize * (photoData.height / sampleSize) * 4 / 1024 / 1024).toLong()
                     photoData.setEnabled(hasEnoughMemory(3 * estimatedPhotoMem))
                     photoData.setSizeKnown(hasEnoughMemory(estimatedPhotoMem * 2 + 4L))
-                    AppLogger.warn(
+                    AppLogger.logWarning(
                         "PhotoLandscapeHelper",
                         "readPhoto: disabling mask edit, cropEdit=%b, horizonEdit=%b",
                         photoData.getSizeKnown(),
@@ -354,7 +354,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
 
             // Reached only when no sample size up to 16 passed the allocation test.
             if (sampleSize > 16) {
-                AppLogger.warn("PhotoLandscapeHelper", "readPhoto: max sample size reached!")
+                AppLogger.logWarning("PhotoLandscapeHelper", "readPhoto: max sample size reached!")
                 throw NotEnoughMemoryException("Not enough memory")
             }
             val options2 = BitmapFactory.Options()
@@ -397,7 +397,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
             // A size mismatch throws only in debug builds. In release builds it is reported and
             // the photo is still returned.
             if (mask2 != null && !sameSize(decodeByteArray, mask2)) {
-                AppLogger.warn("PhotoLandscapeHelper", "Photo size differs from mask")
+                AppLogger.logWarning("PhotoLandscapeHelper", "Photo size differs from mask")
                 val runtimeException = RuntimeException("Photo size differs from mask")
                 if (DebugFlags.isDebug) {
                     throw runtimeException
@@ -629,7 +629,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
                     throw IOException("File NOT found $fileName")
                 }
             }
-            return ZipEntrySource(context, uri, fileName)
+            return NamedZipEntrySource(context, uri, fileName)
         }
 
         fun listLandscapeFiles(dir: File): List<File> {

@@ -16,7 +16,7 @@ class SunriseItem : InspectorItem() {
         // The value is used as spacing between icon and text, four scaled units.
         val maxHeight = 4 * weatherStage.uiManager.scale
         val textField = inspector.createText("[sunrise]")
-        val icon = WeatherStage.instance().root.buildImage("sunrise")
+        val icon = WeatherStage.instance.root.requireImage("sunrise")
         IconLabel(icon, textField).apply {
             setSpacing(maxHeight)
             contentLayout.let { (it as ContainerLayout).setCrossAlignment(2) }

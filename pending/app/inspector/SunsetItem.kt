@@ -16,7 +16,7 @@ class SunsetItem : InspectorItem() {
         // Used as icon-text spacing, four scaled units.
         val maxHeight = 4 * weatherStage.uiManager.scale
         val textField = inspector.createText("[sunset]")
-        val icon = WeatherStage.instance().root.buildImage("sunset")
+        val icon = WeatherStage.instance.root.requireImage("sunset")
         IconLabel(icon, textField).apply {
             setSpacing(maxHeight)
             contentLayout.let { (it as ContainerLayout).setCrossAlignment(2) }

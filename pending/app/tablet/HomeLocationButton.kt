@@ -12,9 +12,9 @@ import yo.lib.mp.model.location.Location
 class HomeLocationButton(private val view:App):UiButton() {
 
     init {
-        interactive = true
+        isInteractive = true
         focusOnStage = true
-        consumesMotion = true
+        setConsumesMotion(true)
         name = "tv-button"
         initialize()
         createLabel().setText(Strings.get("Set as Home"))

@@ -31,8 +31,8 @@ class RadarButton(val view: App) : UiButton() {
     }
 
     init {
-        interactive = true
-        consumesMotion = true
+        isInteractive = true
+        setConsumesMotion(true)
         setBounds(view.screen.getButtonBounds())
         icon = mapIcon
     }

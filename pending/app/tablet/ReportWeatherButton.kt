@@ -33,7 +33,7 @@ class ReportWeatherButton(val view: App):UiButton() {
     }
 
     init {
-        consumesMotion = true
+        setConsumesMotion(true)
         icon = WeatherStage.instance.uiAtlas.requireImage("report_weather")
         setBounds(view.screen.getButtonBounds())
     }
