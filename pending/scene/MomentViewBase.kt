@@ -27,7 +27,7 @@ abstract class MomentViewBase(momentModel: MomentModel) : BaseControl() {
     protected var updatePending = false
     @JvmField
     var momentModel: MomentModel
-    var colorAlpha = 0f
+    var alpha2 = 0f
         private set
     private var changeSignal = EventDispatcher()
     @JvmField
@@ -45,7 +45,7 @@ abstract class MomentViewBase(momentModel: MomentModel) : BaseControl() {
     protected var scrollState: Rectangle = Rectangle()
     @JvmField
     protected var spacing = 5
-    var color: Int = 0xffffff
+    var color2: Int = 0xffffff
         private set
     val cacheSize: Int
         get() = displayCache.index
@@ -67,10 +67,10 @@ abstract class MomentViewBase(momentModel: MomentModel) : BaseControl() {
     private fun updateColorAndAlpha() {
         val stage = requireStage()
         val v = stage.uiManager
-        color = v.getIntProperty("color")
+        color2 = v.getIntProperty("color")
         val a = v.getFloatProperty("alpha")
         // Alpha is halved while the world is disabled
-        colorAlpha = if (!a.isNaN() && !isWorldEnabled) a * 0.5f else a
+        alpha2 = if (!a.isNaN() && !isWorldEnabled) a * 0.5f else a
     }
 
 
@@ -78,7 +78,7 @@ abstract class MomentViewBase(momentModel: MomentModel) : BaseControl() {
         val isSet = parent != null && isWorldEnabled
         // Returns early when the attached state already matches, so attachView and detachView are
         // never called twice in a row.
-        if (displayCache.hasMotionListener() == isSet) return
+        if (displayCache.isAttached() == isSet) return
         if (isSet) {
             displayCache.attachView(this)
         } else {
@@ -113,19 +113,19 @@ abstract class MomentViewBase(momentModel: MomentModel) : BaseControl() {
     override fun doDispose() {
         // The display cache is configured only in doInit, so there is nothing to release before
         // initialization.
-        if (!isInitialized) return
+        if (!isInitialized()) return
         displayCache.dispose()
     }
 
     override fun doInit() {
-        isConsumesMotion = true
+        setConsumesMotion(true)
         scrolledContainer = LayoutContainer(ContainerLayout()).apply {
             name = "container"
             setSkipInvisible(false)
         }
         displayCache.apply {
             isInverted = true
-            isLockBottom = true
+            lockBottom = true
         }
 
         overlay?.let { addChild(it) }

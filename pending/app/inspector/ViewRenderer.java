@@ -8,8 +8,8 @@ public abstract class ViewRenderer extends InspectorItem {
      * Copies the inspector's tint and alpha onto the text view.
      */
     private final void applyColorAndAlpha() {
-        getView2().setMultColor(getInspector().getColor());
-        getView2().setAlpha(getInspector().getAlpha());
+        getView2().setMultColor(getInspector().getColor2());
+        getView2().setAlpha(getInspector().getAlpha2());
     }
 
     public abstract String getTargetId();

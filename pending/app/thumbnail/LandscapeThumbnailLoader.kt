@@ -113,7 +113,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
                 createThumbnailFromArchive(index, item)
             }
         }
-        val url = item.path
+        val url = item.thumbnailUrl
         var creator = picasso
             .load(url)
             .centerCrop()
@@ -154,12 +154,12 @@ abstract class LandscapeThumbnailLoader(context: Context) {
     protected fun createThumbnailFromArchive(index: Int, viewItem: LandscapeItem) {
         Logger.info("LandscapeThumbnailLoader", "createThumbnailFromLandscapeArchive: " + viewItem.landscapeId)
         AppInitializer.ensureInitialized()
-        val info = viewItem.info ?: return
-        val path = viewItem.path ?: return
+        val info = viewItem.landscapeInfo ?: return
+        val path = viewItem.thumbnailUrl ?: return
         // The running task is keyed by the item path, so a second request for the same item while
         // one is in flight starts nothing.
         if (thumbTasks.containsKey(path)) return
-        val thumbPath = viewItem.path ?: return
+        val thumbPath = viewItem.thumbnailUrl ?: return
         // A landscape with a local path is read from that file; otherwise its id is parsed as the
         // URI.
         val uri = if (info.localPath != null) Uri.parse("file://" + info.localPath) else Uri.parse(info.id)
@@ -172,9 +172,9 @@ abstract class LandscapeThumbnailLoader(context: Context) {
         )
         // On finish the task is dropped from the map even when no thumbnail file came out, so a
         // later call may retry.
-        task.onFinishSignal.addOnce(EventListeners.create { _: TaskEvent ->
+        task.onFinishSignal.addOnceListener(EventListeners.create { _: TaskEvent ->
             thumbTasks.remove(path)
-            val filePath = task.thumbFilePath
+            val filePath = task.thumbnailUrl
             if (filePath != null) {
                 Logger.info("LandscapeThumbnailLoader", "onThumbFileReady: $filePath")
                 // After dispose the file is still produced but no tag is kept and no listener is
@@ -203,11 +203,11 @@ abstract class LandscapeThumbnailLoader(context: Context) {
 
     protected fun loadThumbnail(index: Int, item: LandscapeItem, listener: ThumbnailListener) {
         AppInitializer.ensureInitialized()
-        val path = item.path ?: return
+        val path = item.thumbnailUrl ?: return
         if (!tags.contains(path)) {
             tags.add(path)
         }
-        val localInfo = item.info
+        val localInfo = item.landscapeInfo
         if (localInfo != null && LandscapeInfo.isLocal(item.landscapeId)) {
             loadLocalItem(index, item, listener)
         } else{

@@ -144,7 +144,7 @@ class ScrollMotion {
             stepAnimation()
             // Drains the thread queue after each frame so listeners queued by the position and
             // snap dispatches run within the same tick.
-            checkNotNull(Clock.threadController()).queue().process()
+            checkNotNull(Clock.threadController()).flush()
         }
     }
 
@@ -282,13 +282,13 @@ class ScrollMotion {
         val pos = if (isHorizontal) event.x2 else event.y2
         val secondaryPos = if (isHorizontal) event.y2 else event.x2
 
-        val deltaX = pos - anchor.getXY()[0]
-        val deltaY = secondaryPos - anchor.getXY()[1]
+        val deltaX = pos - anchor.toArray()[0]
+        val deltaY = secondaryPos - anchor.toArray()[1]
 
         dragDelta = deltaX
-        val movedEnough = abs(deltaX) > AppBuildInfo.touchSlop()
+        val movedEnough = abs(deltaX) > AppBuildInfo.touchSlop
 
-        if (abs(deltaY) > AppBuildInfo.touchSlop()) {
+        if (abs(deltaY) > AppBuildInfo.touchSlop) {
             // A cross-axis move past the touch slop latches the gesture as cross-axis unless that
             // direction is locked, and then blocks a main-axis drag only while isDragEnabled is
             // true.
@@ -309,7 +309,7 @@ class ScrollMotion {
 
         if (!isDragging) return
 
-        val rawPos = dragStartContentPoint.getXY()[0] + deltaX
+        val rawPos = dragStartContentPoint.toArray()[0] + deltaX
 
         var extraBound = 0f
         var maxBound = minPosition
@@ -439,7 +439,7 @@ class ScrollMotion {
     }
 
     fun isAttached(): Boolean {
-        return view?.onMotion?.hasListener(motionListener) == true
+        return view?.onMotion?.containsListener(motionListener) == true
     }
 
     fun scrollToPosition(targetPos: Float) {

@@ -35,7 +35,7 @@ class InertiaScroller {
         timer.stop()
     }
 
-    private fun computeVelocity(): Float {
+    fun computeVelocity(): Float {
         val now = Clock.now()
         //max - time frame
         val v = 150L
