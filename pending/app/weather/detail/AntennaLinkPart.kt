@@ -74,7 +74,7 @@ class AntennaLinkPart: WeatherPart() {
       button.onClick.remove(clickListener)
     }
 
-    override fun getView() = button
+    override val view get() = button
 
     override fun updateValues() {
         val momentModel = inspector.momentModel

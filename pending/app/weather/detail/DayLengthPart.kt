@@ -36,7 +36,7 @@ class DayLengthPart : WeatherPart() {
      * without recomputing the day length.
      */
     private fun updateColorAndAlpha() {
-        textView.multColor = inspector.color2
+        textView.setMultColor(inspector.color2)
         textView.alpha = inspector.alpha2
     }
 

@@ -16,7 +16,7 @@ class DescriptionPart: WeatherPart() {
     }
 
     private fun applyColors() {
-        textView.multColor = inspector.color2
+        textView.setMultColor(inspector.color2)
         textView.alpha = inspector.alpha2
         textView.alpha = inspector.alpha2
     }
@@ -29,7 +29,7 @@ class DescriptionPart: WeatherPart() {
 
     }
 
-    override fun getView() = textView
+    override val view get() = textView
 
     override fun refresh() {
         applyColors()

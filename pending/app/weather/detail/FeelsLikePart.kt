@@ -16,7 +16,7 @@ class FeelsLikePart: WeatherPart() {
     }
 
     private fun applyColors() {
-        textView.multColor = inspector.color2
+        textView.setMultColor(inspector.color2)
         textView.alpha = inspector.alpha2
     }
 
@@ -26,7 +26,7 @@ class FeelsLikePart: WeatherPart() {
     override fun disposeViews() {
     }
 
-    override fun getView() = textView
+    override val view get() = textView
 
     override fun refresh() {
         applyColors()

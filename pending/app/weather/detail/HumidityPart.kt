@@ -15,7 +15,7 @@ class HumidityPart: WeatherPart() {
     }
 
     private fun applyColors() {
-        textView.multColor = inspector.color2
+        textView.setMultColor(inspector.color2)
         textView.alpha = inspector.alpha2
     }
 
@@ -27,7 +27,7 @@ class HumidityPart: WeatherPart() {
 
     }
 
-    override fun getView() = textView
+    override val view get() = textView
 
     override fun refresh() {
         applyColors()

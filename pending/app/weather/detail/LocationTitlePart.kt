@@ -27,7 +27,7 @@ class LocationTitlePart: WeatherPart() {
     }
 
     private fun applyColors() {
-        textView.multColor = inspector.color2
+        textView.setMultColor(inspector.color2)
         textView.alpha = inspector.alpha2
     }
 
@@ -43,7 +43,7 @@ class LocationTitlePart: WeatherPart() {
         inspector.momentModel.location.locationManager.onChange.remove(locationListener)
     }
 
-    override fun getView() = textView
+    override val view get() = textView
 
     override fun refresh() {
         applyColors()

@@ -52,7 +52,7 @@ class MoonPhasePart: WeatherPart() {
     /**
      * container is lateinit, so calling this before createViews throws.
      */
-    override fun getView() = container
+    override val view get() = container
 
     override fun refresh() {
         applyColors()

@@ -30,7 +30,7 @@ class PressurePart: WeatherPart() {
     private fun trendColor(trend: Float) = if (abs(trend) > 0.6666667f) 0xFC5052 else -1
 
     private fun applyColors() {
-        textView.multColor = inspector.color2
+        textView.setMultColor(inspector.color2)
         textView.alpha = inspector.alpha2
         arrow.image.color = arrowColor
         // Arrow alpha is multiplied by the inspector alpha, e.g. 0.7 * 0.5 gives 0.35.
@@ -72,7 +72,7 @@ class PressurePart: WeatherPart() {
 
     }
 
-    override fun getView() = container
+    override val view get() = container
 
     override fun refresh() {
         applyColors()

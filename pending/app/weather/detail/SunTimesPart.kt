@@ -95,8 +95,8 @@ class SunTimesPart : WeatherPart() {
      * Only color and alpha change here, so refresh can restyle without recomputing times.
      */
     private fun updateLabelStyle() {
-        val color = inspector.textColor
-        val alpha = inspector.textAlpha
+        val color = inspector.color2
+        val alpha = inspector.alpha2
         sunriseLabel.setColorLight(color)
         sunriseLabel.alpha = alpha
         sunsetLabel.setColorLight(color)

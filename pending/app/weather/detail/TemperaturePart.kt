@@ -43,7 +43,7 @@ class TemperaturePart : WeatherPart() {
     }
 
     private fun updateColors() {
-        textView.multColor = inspector.textColor
-        textView.alpha = inspector.textAlpha
+        textView.setMultColor(inspector.color2)
+        textView.alpha = inspector.alpha2
     }
 }

@@ -48,7 +48,7 @@ class UvIndexPart : WeatherPart() {
     }
 
     private fun updateColors() {
-        textView.multColor = inspector.textColor
-        textView.alpha = inspector.textAlpha
+        textView.setMultColor(inspector.color2)
+        textView.alpha = inspector.alpha2
     }
 }

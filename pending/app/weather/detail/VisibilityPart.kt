@@ -44,7 +44,7 @@ class VisibilityPart : WeatherPart() {
     }
 
     private fun updateColors() {
-        textView.multColor = inspector.textColor
-        textView.alpha = inspector.textAlpha
+        textView.setMultColor(inspector.color2)
+        textView.alpha = inspector.alpha2
     }
 }

@@ -55,7 +55,7 @@ class WaterTemperaturePart : WeatherPart() {
     }
 
     private fun updateColors() {
-        textView.multColor = inspector.textColor
-        textView.alpha = inspector.textAlpha
+        textView.setMultColor(inspector.color2)
+        textView.alpha = inspector.alpha2
     }
 }

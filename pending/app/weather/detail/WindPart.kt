@@ -145,8 +145,8 @@ class WindPart : WeatherPart() {
     }
 
     private fun updateColors() {
-        val color = inspector.textColor
-        val alpha = inspector.textAlpha
+        val color = inspector.color2
+        val alpha = inspector.alpha2
         // Arrow sprite is kept white so only alpha follows the theme, while the text takes the
         // theme color.
         arrow.image.color = 0xFFFFFF
