@@ -39,7 +39,7 @@ class AppdataTextureTask(private val renderer: MpPixiRenderer, private val serve
 
     private fun storeResultPath(downloadParams: DownloadParams) {
         // Throws if a successful download returns no result file.
-        bitmapPath = checkNotNull(downloadParams.resultFile).path
+        bitmapPath = checkNotNull(downloadParams.resultFile).getPath()
     }
 
     private fun loadBitmap() {
@@ -52,7 +52,7 @@ class AppdataTextureTask(private val renderer: MpPixiRenderer, private val serve
             Log2.i("task.isSuccess=${task.isSuccess}, task.error=${task.getError()}")
             if(task.isSuccess) {
                val atlasTexture = task.requireTexture()
-                atlasTexture.setAtlasInfo(
+                atlasTexture.atlasInfo = (
                     AppdataTextureFactory(atlasTexture, renderer, serverPath, downloadKey, quality)
                 )
                 texture = atlasTexture

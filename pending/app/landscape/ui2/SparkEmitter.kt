@@ -36,7 +36,7 @@ class SparkEmitter(val landscapeContext: LandscapeContext) : ContainerPart() {
 
     private val tickListener = object : ObjectEventListener<Any?> {
         private fun onTick(deltaTime: Long) {
-            var dt = landscapeContext.renderer.ticker.timeDelta
+            var dt = landscapeContext.renderer.frameTimer.deltaMs
             // The frame delta is capped at 100 ms, so a long pause cannot advance every spark past
             // its end at once.
             if (dt > 100) dt = 100
@@ -151,7 +151,7 @@ class SparkEmitter(val landscapeContext: LandscapeContext) : ContainerPart() {
         sparkTimer = initialTimer
         // Start requires the emitter to be on stage and throws otherwise.
         stage ?: throw IllegalStateException("Required value was null.")
-        ticker = landscapeContext.renderer.ticker
+        ticker = landscapeContext.renderer.frameTimer
         ticker.onTick.add(tickListener)
 
         if (children.size < maxCount) addSpark()
