@@ -175,9 +175,9 @@ class LandscapeCoverImageLoader {
         // A content URI is either a directory document, which is read from its photo.jpg child, or
         // a zipped landscape, which is read through its photo.jpg entry.
         if (uri.startsWith("content://")) {
-            val document = DocumentFile.f(context, Uri.parse(uri))
+            val document = DocumentFile.fromSingleUri(context, Uri.parse(uri))
             val contentUri = Uri.parse(uri)
-            if (document != null && document.k()) {
+            if (document != null && document.isDirectory()) {
                 val localDocument = ContentDocumentHelper.find(uri) ?: return null
                 val photoChildDocument = ContentDocumentHelper.child(localDocument, "photo.jpg") ?: return null
                 return decodeFromStreamProvider(UriSource(context, photoChildDocument.uri))

@@ -29,7 +29,7 @@ class CollectionGuide(private val button: LandscapeButton, private val onDismiss
     @JvmField
     val dispatcher = EventDispatcher()
     private val parentStage: WeatherHomeView
-        get() = button.view.screen
+        get() = button.getView().screen
 
     /**
      * What happens when something other than the button is touched:
@@ -141,7 +141,7 @@ class CollectionGuide(private val button: LandscapeButton, private val onDismiss
 
     fun show() {
         // Any guide already on this button is closed first, so only one guide owns its tap action.
-        button.guideController?.close()
+        button.getGuideController()?.close()
         button.setGuideController(this)
         button.tapAction = dismissAction
         button.onPress()

@@ -346,7 +346,7 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
                 // On narrow layouts the title spans the full width but is capped to leave room for
                 // the visible button on both sides, e.g. width 360 with a 48-wide button gives a
                 // max of 264; this throws if no visible button is set.
-                title.maxWidth = this.width - (visibleButton ?: throw IllegalStateException("Required value was null.")).width * 2
+                title.setMaxWidth(this.width - (visibleButton ?: throw IllegalStateException("Required value was null.")).width * 2)
             }
             title.height = height
             title.validateLayout()

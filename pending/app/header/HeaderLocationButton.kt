@@ -52,7 +52,7 @@ class HeaderLocationButton(
     private var firstLayout = true
 
     val controller: AppController
-        get() = header.screen.controller
+        get() = header.getScreen().controller
 
     init {
         val cache = controller.stage.uiManager
@@ -177,7 +177,7 @@ class HeaderLocationButton(
         }
         // The field must measure its full unwrapped width here, so its own width limit is cleared
         // first.
-        field.maxWidth = Float.NaN
+        field.setMaxWidth(Float.NaN)
         field.text = text
         if (field.width > maxWidth) {
             val limit = 200
@@ -234,7 +234,7 @@ class HeaderLocationButton(
         // Text width is what is left after padding and icons. For example, with densityScale 2,
         // width 300, paddingLeft 16, a 24 px search icon and a 20 px geo icon: 284 - (24 + 48) -
         // (20 + 16) = 176.
-        var maxWidth: Float = min(this.maxWidth, width - paddingLeft)
+        var maxWidth: Float = min(this.getMaxWidth(), width - paddingLeft)
         val iconMargin = 12 * densityScale
         searchIcon?.let { icon ->
             maxWidth -= icon.width + 2 * iconMargin
@@ -256,7 +256,7 @@ class HeaderLocationButton(
         titleTxt.setMaxLines(2)
         val hint = searchHint
         if (hint != null) {
-            titleTxt.maxWidth = maxWidth
+            titleTxt.setMaxWidth(maxWidth)
             titleTxt.text = hint
             summaryTxt.isVisible = false
         } else {
@@ -268,7 +268,7 @@ class HeaderLocationButton(
                 wrapTextToField(titleTxt, titleString, maxTextWidth)
                 wrapTextToField(summaryTxt, summaryLine, maxTextWidth)
             } else {
-                titleTxt.maxWidth = maxWidth
+                titleTxt.setMaxWidth(maxWidth)
                 titleTxt.text = titleString ?: ""
             }
         }

@@ -505,7 +505,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         // bottom area
         val overlayCopyright =
             manifest.toOverlayCopyrightBar && landscapeEventHandler.controller.currentOverlay == null
-        copyrightBar.isVisible = UiOptions.toShowCopyrightBar && !GeneralOptions.isImmersiveMode && !DebugFlags.isTestMode && !DebugFlags.isPreviewMode && timeOffset == 0
+        copyrightBar.isVisible = UiOptions.getToShowCopyrightBar() && !GeneralOptions.isImmersiveMode && !DebugFlags.isTestMode && !DebugFlags.isPreviewMode && timeOffset == 0
 
         copyrightBar.setCompactMode(true)
         val bottomInsetHeight = view.insets.bottom

@@ -162,9 +162,9 @@ class DebugPanel(private val rootView: App) {
         val gap = 5 * scale
         val pad = 4 * scale
         val row1 = LayoutContainer(ContainerLayout().apply {
-            itemSpacing = gap
+            setItemSpacing(gap)
             setPadding(pad)
-            mainAlignment = 7
+            setMainAlignment(7)
         })
         root.addChild(row1)
         val playButton = createRoundButton(::playTheme)
@@ -183,9 +183,9 @@ class DebugPanel(private val rootView: App) {
         playPauseButton.ensureLabel().text = "p"
         row1.addChild(playPauseButton)
         val row2 = LayoutContainer(ContainerLayout().apply {
-            itemSpacing = gap
+            setItemSpacing(gap)
             setPadding(pad)
-            mainAlignment = 7
+            setMainAlignment(7)
         })
         root.addChild(row2)
         val qButton = createRoundButton(::pressKeyQ)

@@ -13,7 +13,7 @@ class HomeLocationButton(private val view:App):UiButton() {
 
     init {
         isInteractive = true
-        focusOnStage = true
+        setFocusOnStage(true)
         setConsumesMotion(true)
         name = "tv-button"
         initialize()

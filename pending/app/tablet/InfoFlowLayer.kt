@@ -37,7 +37,7 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
         override fun onEvent(value: Any?) {
             // The error is read when the event fires, before the post, so the alert shows the
             // error present at that moment.
-            val error = statusWidget.updateError
+            val error = statusWidget.getUpdateError()
             if (error != null) {
                 Clock.mainThreadInstance().post {
                     // Internal details take precedence over the user-facing message.

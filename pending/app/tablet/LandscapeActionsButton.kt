@@ -47,7 +47,7 @@ class LandscapeActionsButton(private val view: App) : UiButton() {
         // on the clock thread.
         screen.forecastButtons.setVisible(isSelected)
         Clock.threadController.post {
-            UiOptions.areLandscapeActionsVisible = isSelected
+            UiOptions.setAreLandscapeActionsVisible(isSelected)
         }
     }
 
@@ -64,7 +64,7 @@ class LandscapeActionsButton(private val view: App) : UiButton() {
     }
 
     private fun applyActionsVisibility() {
-        val visible = UiOptions.areLandscapeActionsVisible
+        val visible = UiOptions.getAreLandscapeActionsVisible()
         // The value is read on the clock thread but applied on this view's thread.
         threadController.post {
             isSelected = visible

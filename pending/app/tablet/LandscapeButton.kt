@@ -114,8 +114,8 @@ class LandscapeButton(private val view: App) : UiButton() {
     checkNotNull(this.icon).color = 0xFFFFFF
     updateTransparency()
     // Multiplies on every stage add, so repeated add/remove cycles keep growing the minimum size.
-    minWidth *= 1.2f
-    minHeight *= 1.2f
+    getMinWidth() *= 1.2f
+    getMinHeight() *= 1.2f
     // Subscription is posted and skipped if disposed meanwhile, so a button disposed right after
     // being added never registers.
     Clock.getThreadController().post {

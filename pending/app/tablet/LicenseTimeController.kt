@@ -17,13 +17,13 @@ class LicenseTimeController(private val rootView: App) {
     private val momentListener = ObjectEventListener { moment: Moment ->
         updating = true
         val momentModel = rootView.clientItemState.momentModel
-        view.moment.assign(momentModel.moment)
+        view.getMoment().assign(momentModel.moment)
         updating = false
     }
     private val momentSeekListener = ObjectEventListener { moment: Moment ->
         if (updating) return@ObjectEventListener
         rootView.screen.hud.getTimeControl().onUserSeek()
-        rootView.clientItemState.momentModel.moment.assign(view.moment)
+        rootView.clientItemState.momentModel.moment.assign(view.getMoment())
     }
     private val licenseListener: () -> Unit = {
         if (!rootView.isDisposing) {
@@ -42,8 +42,8 @@ class LicenseTimeController(private val rootView: App) {
         val v = ForecastPanel(mm.location)
         view = v
         v.setTileSelectionActive(true)
-        v.moment.onChange.add(momentSeekListener)
-        v.moment.assign(mm.momentModel.moment)
+        v.getMoment().onChange.add(momentSeekListener)
+        v.getMoment().assign(mm.momentModel.moment)
         v.padding = (20 * scale).toInt()
         // Seeks made in the view are passed back to the model only from here on.
         updating = false
@@ -56,7 +56,7 @@ class LicenseTimeController(private val rootView: App) {
         val licenseManager = YoModel.licenseManager
         // -1 when not on the free license, otherwise the limited day count.
         val value: Int = if (licenseManager.isFree()) licenseManager.limitedDaysCount else -1
-        view.startDayOffset = value
+        view.setStartDayOffset(value)
     }
 
     fun getOrCreateView(): ForecastPanel {
@@ -71,7 +71,7 @@ class LicenseTimeController(private val rootView: App) {
         if (::view.isInitialized) {
             YoModel.licenseManager.onChange.removeCallback(licenseListener)
             rootView.clientItemState.momentModel.moment.onChange.remove(momentListener)
-            view.moment.onChange.remove(momentSeekListener)
+            view.getMoment().onChange.remove(momentSeekListener)
             view.dispose()
         }
     }

@@ -130,7 +130,7 @@ class PhoneScreen(view: App) :
             isVisible = false
             // The button stays hidden until its visibility changes, and landscapeChangeHandler
             // reacts to that change; the listener is removed on dispose.
-            hideUnknown = true
+            setHideUnknown(true)
             onVisibleChanged.add(landscapeChangeHandler)
         }
         addChild(leftContainer)
@@ -557,7 +557,7 @@ class PhoneScreen(view: App) :
                 menu.name = "round-button"
                 menu.onClick.add(menuButtonListener)
                 actionsContainer.addChild(menu)
-                menu.consumesMotion = true
+                menu.setConsumesMotion(true)
                 menu.icon = TextureBitmap(atlas.getRegion("ic_more_vert_white_24dp"))
                 val paddingHor = 4 * dpi
                 menu.leftPadding = paddingHor
@@ -671,7 +671,7 @@ class PhoneScreen(view: App) :
                 manifest.toOverlayCopyrightBar && settings.getOverlay().getContent() == null
             copyrightBar.setVisible(
                 stage.isPortrait &&
-                        UiOptions.toShowCopyrightBar &&
+                        UiOptions.getToShowCopyrightBar() &&
                         !GeneralOptions.isImmersiveMode &&
                         !DebugFlags.screenshotMode &&
                         !DebugFlags.demoMode &&

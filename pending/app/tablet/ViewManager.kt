@@ -99,14 +99,14 @@ class ViewManager(private val rootView: App) {
     }
 
     private fun updateMinHours() {
-        view.hoursVisible = DebugOptions.minHoursToFillScreen
+        view.setHoursVisible(DebugOptions.minHoursToFillScreen)
     }
 
 
     private fun updateLandscapeState() {
         val controller = rootView.landscapeHost.landscapeContext
         val showCap = controller.tickInfo.offset
-        view.tickOffset = showCap
+        view.setTickOffset(showCap)
     }
 
 

@@ -271,8 +271,8 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
     private inner class ForecastPanelSkin : ControlHandler() {
         override fun apply(control: BaseControl) {
             val panel = control as ForecastPanel
-            panel.backgroundColor = 0x7d7d7d
-            panel.backgroundAlpha = 0.55f
+            panel.setBackgroundColor(0x7d7d7d)
+            panel.setBackgroundAlpha(0.55f)
         }
     }
 
@@ -317,8 +317,8 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
     private inner class LocationButtonSkin : ControlHandler() {
         override fun apply(control: BaseControl) {
             val button = control as LocationButton
-            button.alphaKey = "alpha"
-            button.colorKey = "color"
+            button.setAlphaKey("alpha")
+            button.setColorKey("color")
             val skin = PulseHighlight(NineSliceBox(roundRectBackground).apply {
                 name = "locationButtonBody"
             } as DisplayObject)
@@ -344,9 +344,9 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
             val header = control as HeaderBar
             // Zero side padding is kept written as a scaled value so that it reads like the other
             // metrics.
-            header.sidePadding = 0 * scale
-            header.backgroundSkin = createDarkRectSkin()
-            header.skinProvider = mediumFontStyle
+            header.setSidePadding(0 * scale)
+            header.setBackgroundSkin(createDarkRectSkin())
+            header.setSkinProvider(mediumFontStyle)
         }
     }
 
@@ -458,7 +458,7 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
             }
 
             button.disabledSkin = focus
-            button.focusOnStage = true
+            button.setFocusOnStage(true)
 
             // Truncating to whole pixels keeps the gap crisp; at scale 1.5 this is 9, and at scale
             // 1.33, 7.98 truncates to 7.
@@ -481,8 +481,8 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
             }
 
             button.labelComponent = TextFieldFactory.createTextField(labelFontStyle)
-            button.minWidth = (70 * scale).toInt().toFloat()
-            button.minHeight = (35 * scale).toInt().toFloat()
+            button.setMinWidth((70 * scale).toInt().toFloat())
+            button.setMinHeight((35 * scale).toInt().toFloat())
             button.contentWidth = 30 * scale
             button.contentHeight = 75 * scale
 
@@ -501,12 +501,12 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
             button.bottomPadding = 4 * scale
             button.leftPadding = 4 * scale
             button.rightPadding = 4 * scale
-            button.minWidth = 53 * scale
-            button.minHeight = 53 * scale
+            button.setMinWidth(53 * scale)
+            button.setMinHeight(53 * scale)
             button.fontStyle = mediumFontStyle
             button.upSkin = createBackgroundSkin()
             button.disabledSkin = createFocusedSkin()
-            button.focusOnStage = true
+            button.setFocusOnStage(true)
         }
     }
 
@@ -572,7 +572,7 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
             val indicator = control as TimeIndicator
             indicator.backgroundSkin = createBackgroundSkin()
             // Cleared so that no alternate expand mark is drawn with this skin.
-            indicator.altExpandMark = null
+            indicator.setAltExpandMark(null)
             if (!Flags.isPhone) {
                 indicator.leftMargin = 4 * scale
                 indicator.rightMargin = 4 * scale
@@ -683,9 +683,9 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
 
         overlay = createSelectedSkin().also { it.name = "selected" }
 
-        focusOnStage = true
-        minWidth = size
-        minHeight = size
+        setFocusOnStage(true)
+        setMinWidth(size)
+        setMinHeight(size)
 
         fontStyle = smallFontStyle
     }
@@ -801,10 +801,10 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
         val skin = CircleShape().apply {
             // The ring value is scaled and doubled on tablets; isLargeTablet alone does not take
             // this branch.
-            baseAngle = 2f * uiManager.mustDensityScale
+            setBaseAngle(2f * uiManager.mustDensityScale)
         }
         if (Flags.isTablet) {
-            skin.baseAngle = 4f * uiManager.mustDensityScale
+            skin.setBaseAngle(4f * uiManager.mustDensityScale)
         }
         return PulseHighlight(skin).apply {
             name = "skin"
@@ -880,8 +880,8 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
         if (Flags.isTablet) {
             size = floor(54 * uiManager.mustDensityScale)
         }
-        b.minWidth = size
-        b.minHeight = size
+        b.setMinWidth(size)
+        b.setMinHeight(size)
     }
 
     /**

@@ -52,13 +52,13 @@ abstract class LandscapeActionsContainer(val screen: WeatherHomeView): SkinnedCo
 
     private fun populateButtons() {
         buttonsContainer.removeChildren()
-        val spriteView = landscape.spriteView
+        val spriteView = landscape.getSpriteView()
         if (spriteView != null) {
             val dpr = requireStage().uiManager.dpiScale
             var actions = landscape.actionIds
             for(id in actions) {
                 val button = UiButton()
-                button.consumesMotion = true
+                button.setConsumesMotion(true)
                 // Ids starting with "#" are only shown when hidden actions are enabled
                 val isHidden = id.startsWith("#")
                 if (isHidden && !DebugFlags.showHidden) continue
@@ -106,7 +106,7 @@ abstract class LandscapeActionsContainer(val screen: WeatherHomeView): SkinnedCo
     }
 
     private fun onOptionsChange() {
-        actionsVisible = UiOptions.areLandscapeActionsVisible
+        actionsVisible = UiOptions.getAreLandscapeActionsVisible()
         // The visibility change is posted to the thread controller rather than applied inside the
         // options callback.
         threadController.post {

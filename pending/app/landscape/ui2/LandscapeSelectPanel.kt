@@ -33,7 +33,7 @@ class LandscapeSelectPanel(private val screen: WeatherHomeView) : LayoutContaine
         val info = LocationInfoCollection.get(cityId)
         // Store the previewed landscape only when it differs from the current one
         if (YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId) != landscapeId) {
-          info.landscapeId = landscapeId
+          info.setLandscapeId(landscapeId)
           info.apply()
           location.locationManager.invalidate()
           location.locationManager.apply()
@@ -85,7 +85,7 @@ class LandscapeSelectPanel(private val screen: WeatherHomeView) : LayoutContaine
     val scale = screen.requireStage().uiManager.getDensityScale()
     val buttonsLayout = ContainerLayout()
     buttonsLayout.setItemSpacing(20 * scale)
-    buttonsLayout.mainAlignment = 2
+    buttonsLayout.setMainAlignment(2)
     val buttons = LayoutContainer(buttonsLayout)
     addChild(buttons)
 
@@ -128,7 +128,7 @@ class LandscapeSelectPanel(private val screen: WeatherHomeView) : LayoutContaine
       val scale = screen.requireStage().uiManager.getDensityScale()
       val layout = VerticalLayout()
       layout.setItemSpacing(20 * scale)
-      layout.crossAlignment = 5
+      layout.setCrossAlignment(5)
       return layout
     }
   }

@@ -66,7 +66,7 @@ open class PullRefreshController(private val screen: WeatherHomeView) {
   private val scrollListener = object : ObjectEventListener<PixiEvent> {
     override fun onEvent(value: PixiEvent) {
       // Throws if a scroll arrives without a recorded touch start.
-      val touchStart = checkNotNull(findModel().touchStart)
+      val touchStart = checkNotNull(findModel().getTouchStart())
       val y2 = value.y2
       val y1 = touchStart.components[1]
       // Upward movement clamps to 0. At density 3, a 180 px drag gives 60, which is not above 60,

@@ -138,7 +138,7 @@ class ClassicInspector(momentModel: MomentModel) : MomentViewBase(momentModel) {
         // Width and gaps scale with the UI scale, e.g. 275 at scale 2 gives 550.
         width = 275f * scale
 
-        scrolledContainer.minHeight = 100f * scale
+        scrolledContainer.setMinHeight(100f * scale)
     }
 
     override fun doStageAdded() {
