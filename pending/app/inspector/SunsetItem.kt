@@ -16,7 +16,7 @@ class SunsetItem : InspectorItem() {
         // Used as icon-text spacing, four scaled units.
         val maxHeight = 4 * weatherStage.uiManager.scale
         val textField = inspector.createText("[sunset]")
-        val icon = WeatherStage.instance().root.buildImage("sunset")
+        val icon = WeatherStage.instance.root.requireImage("sunset")
         IconLabel(icon, textField).apply {
             setSpacing(maxHeight)
             contentLayout.let { (it as ContainerLayout).setCrossAlignment(2) }
@@ -37,7 +37,7 @@ class SunsetItem : InspectorItem() {
     }
 
     override fun updateData() {
-        val sunset = inspector.momentModel.day.getSunRiseSetTime().sunsetTime()
+        val sunset = inspector.momentModel.day.sunRiseSetTime.sunsetTime()
         val timeString =
             if (sunset != 0L) {
                 TimeFormatHolder.format.formatTime(sunset, false, true)
@@ -45,12 +45,12 @@ class SunsetItem : InspectorItem() {
                 Strings.get("Absent").lowercase()
             }
         // A null formatter result gives an empty label.
-        row.text.setText(timeString ?: "")
+        row.text.text = timeString ?: ""
         applyColors()
     }
 
     private fun applyColors() {
         row.setColorLight(inspector.textColor())
-        row.setAlpha(inspector.textAlpha())
+        row.alpha = inspector.textAlpha()
     }
 }

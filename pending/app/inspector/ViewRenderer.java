@@ -8,8 +8,8 @@ public abstract class ViewRenderer extends InspectorItem {
      * Copies the inspector's tint and alpha onto the text view.
      */
     private final void applyColorAndAlpha() {
-        getView2().setMultColor(getInspector().getColor());
-        getView2().setAlpha(getInspector().getAlpha());
+        getView2().setMultColor(getInspector().getColor2());
+        getView2().setAlpha(getInspector().getAlpha2());
     }
 
     public abstract String getTargetId();
@@ -44,7 +44,7 @@ public abstract class ViewRenderer extends InspectorItem {
     // app.inspector.InspectorItem
     public void updateData() {
         // The target id is pushed first, then colours, so a data refresh also reapplies tint.
-        getView2().setTargetId(getTargetId());
+        getView2().setText(getTargetId());
         applyColorAndAlpha();
     }
 }

@@ -17,11 +17,11 @@ class LandscapeActionsButton(private val view: App) : UiButton() {
     private var myName: String
 
     init {
-        setInteractive(true)
+        isInteractive = true
         setConsumesMotion(true)
-        setToggleable(true)
+        isToggleable = true
         setBounds(screen.hudReadConflict)
-        setIcon(WeatherStage.instance.iconPicker.findIcon("smile"))
+        icon = WeatherStage.instance.iconPicker.findIcon("smile")
         landscapeActionsListener = object : ObjectEventListener<Any> {
             override fun onEvent(event: Any) {
                 this@LandscapeActionsButton.applyActionsVisibility()
@@ -47,7 +47,7 @@ class LandscapeActionsButton(private val view: App) : UiButton() {
         // on the clock thread.
         screen.forecastButtons.setVisible(isSelected)
         Clock.threadController.post {
-            UiOptions.areLandscapeActionsVisible = isSelected
+            UiOptions.setAreLandscapeActionsVisible(isSelected)
         }
     }
 
@@ -64,10 +64,10 @@ class LandscapeActionsButton(private val view: App) : UiButton() {
     }
 
     private fun applyActionsVisibility() {
-        val visible = UiOptions.areLandscapeActionsVisible
+        val visible = UiOptions.getAreLandscapeActionsVisible()
         // The value is read on the clock thread but applied on this view's thread.
         threadController.post {
-            setSelected(visible)
+            isSelected = visible
         }
     }
 
@@ -75,7 +75,7 @@ class LandscapeActionsButton(private val view: App) : UiButton() {
         val hasAction = landscape.info?.manifest?.actions != null
         // Shown only when the landscape declares actions, the time offset is 0 and the app mode is
         // not 2.
-        setVisible(hasAction && screen.timeOffset == 0 && view.mode != 2)
+        isVisible = hasAction && screen.timeOffset == 0 && view.mode != 2
     }
 
     private fun handleLandscapeSwitch(event: Event) {

@@ -17,17 +17,17 @@ class LicenseTimeController(private val rootView: App) {
     private val momentListener = ObjectEventListener { moment: Moment ->
         updating = true
         val momentModel = rootView.clientItemState.momentModel
-        view.moment.assign(momentModel.moment)
+        view.getMoment().assign(momentModel.moment)
         updating = false
     }
     private val momentSeekListener = ObjectEventListener { moment: Moment ->
         if (updating) return@ObjectEventListener
-        rootView.screen.getHud().getTimeControl().onUserSeek()
-        rootView.clientItemState.momentModel.moment.assign(view.moment)
+        rootView.screen.hud.getTimeControl().onUserSeek()
+        rootView.clientItemState.momentModel.moment.assign(view.getMoment())
     }
     private val licenseListener: () -> Unit = {
-        if (!rootView.isDisposing()) {
-            rootView.stage.getThreadController().post {
+        if (!rootView.isDisposing) {
+            rootView.stage.threadController.post {
                 updateLicenseDays()
             }
         }
@@ -36,14 +36,14 @@ class LicenseTimeController(private val rootView: App) {
     private fun createView(): ForecastPanel {
         val screen = rootView
         val stage = screen.stage
-        val scale = stage.getUiManager().getScale()
+        val scale = stage.uiManager.scale
         val mm: MomentModelHolder = screen.clientItemState
         mm.momentModel.moment.onChange.add(momentListener)
         val v = ForecastPanel(mm.location)
         view = v
         v.setTileSelectionActive(true)
-        v.moment.onChange.add(momentSeekListener)
-        v.moment.assign(mm.momentModel.moment)
+        v.getMoment().onChange.add(momentSeekListener)
+        v.getMoment().assign(mm.momentModel.moment)
         v.padding = (20 * scale).toInt()
         // Seeks made in the view are passed back to the model only from here on.
         updating = false
@@ -71,7 +71,7 @@ class LicenseTimeController(private val rootView: App) {
         if (::view.isInitialized) {
             YoModel.licenseManager.onChange.removeCallback(licenseListener)
             rootView.clientItemState.momentModel.moment.onChange.remove(momentListener)
-            view.moment.onChange.remove(momentSeekListener)
+            view.getMoment().onChange.remove(momentSeekListener)
             view.dispose()
         }
     }

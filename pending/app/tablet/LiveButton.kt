@@ -32,10 +32,10 @@ class LiveButton(private val screen: WeatherHomeView) {
      * passes to the forecast panel.
      */
     private val liveClickListener = ObjectEventListener<Any?> { e ->
-        screen.view.getScreen().getTimePanel().getTimeBar().reset()
-        screen.view.getModel().getMomentModel().momentController.goLive()
+        screen.view.screen.getTimePanel().getTimeBar().reset()
+        screen.view.model.getMomentModel().momentController.goLive()
 
-        if (AppBuildInfo.isDevMode() && button.isFocused()) {
+        if (AppBuildInfo.isDevMode() && button.isFocused) {
             screen.getForecastPanelController().getPanel().setFocused(true)
         }
     }
@@ -49,7 +49,7 @@ class LiveButton(private val screen: WeatherHomeView) {
      * callback.
      */
     private val refreshAction: () -> Unit = {
-        screen.getThreadController().post { updateLabel() }
+        screen.threadController.post { updateLabel() }
     }
 
     val container: LayoutContainer
@@ -63,7 +63,7 @@ class LiveButton(private val screen: WeatherHomeView) {
             // visibility from the live state only when the slide ends.
             override fun onAnimationEnd(anim: Animation) {
                 if (AppBuildInfo.isDevMode()) {
-                    button.setVisible(this@LiveButton.live)
+                    button.isVisible = this@LiveButton.live
                 }
                 container.invalidate()
             }
@@ -75,7 +75,7 @@ class LiveButton(private val screen: WeatherHomeView) {
             // visible.
             override fun onAnimationStart(anim: Animation) {
                 if (AppBuildInfo.isDevMode()) {
-                    button.setVisible(true)
+                    button.isVisible = true
                 }
                 container.invalidate()
             }
@@ -85,15 +85,15 @@ class LiveButton(private val screen: WeatherHomeView) {
         get() = live
 
     init {
-        val holder = screen.view.getModel()
-        val dpi = screen.requireStage().getUiManager().getDpi()
+        val holder = screen.view.model
+        val dpi = screen.requireStage().uiManager.getDpi()
         val layout = ContainerLayout()
         layout.setMainAlignment(2)
         layout.setItemSpacing(dpi * 4f)
         container = LayoutContainer(layout)
         // In dev mode the button stays hidden until the live state first sets its visibility.
         if (AppBuildInfo.isDevMode()) {
-            button.setVisible(false)
+            button.isVisible = false
         }
         button.name = "yo-live-button"
         var button = this.button
@@ -102,7 +102,7 @@ class LiveButton(private val screen: WeatherHomeView) {
         button.setBounds(screen.getButtonBounds())
         button.onClick.add(liveClickListener)
 
-        button.ensureLabel().setText(Strings.get("LIVE"))
+        button.ensureLabel().text = Strings.get("LIVE")
         container.addChild(button)
 
         holder.getMomentModel().moment.onChange.add(momentListener)
@@ -120,7 +120,7 @@ class LiveButton(private val screen: WeatherHomeView) {
         }
         val button = button
         button.onClick.remove(liveClickListener)
-        screen.view.getModel().getMomentModel().moment.onChange.remove(momentListener)
+        screen.view.model.getMomentModel().moment.onChange.remove(momentListener)
         positionTween?.end()
     }
 
@@ -159,7 +159,7 @@ class LiveButton(private val screen: WeatherHomeView) {
         if (tween == null) {
             var xTween = DisplayObjectTweens.xTween(container)
             xTween.setDuration(500L)
-            container.setX(x)
+            container.x = x
             xTween.addListener(tweenListener)
             positionTween = xTween
             return
@@ -172,13 +172,13 @@ class LiveButton(private val screen: WeatherHomeView) {
 
     private fun updateLabel() {
         val button = button
-        button.ensureLabel().setText(Strings.get("LIVE"))
+        button.ensureLabel().text = Strings.get("LIVE")
         button.invalidate()
     }
 
     fun updateLiveState() {
         // True when the moment is not live and no live transition is pending.
-        val live = !screen.view.getModel().getMomentModel().moment.isLive() && !screen.view.getModel().getMomentModel().momentController.isLiveTransitionPending()
+        val live = !screen.view.model.getMomentModel().moment.isLive() && !screen.view.model.getMomentModel().momentController.isLiveTransitionPending()
         // Also false while the time offset is 2 or interstitials are enabled.
         val live2 = live && screen.timeOffset != 2 && !DebugFlags.interstitialsEnabled
         // An unchanged state causes no layout and no slide.
@@ -187,7 +187,7 @@ class LiveButton(private val screen: WeatherHomeView) {
         screen.requestLayout()
 
         if (firstUpdate) {
-            button.setVisible(live2)
+            button.isVisible = live2
             firstUpdate = false
             return
         }

@@ -61,7 +61,7 @@ class PhoneScreen(view: App) :
         Clock.get().assertThread()
         // The debug, screenshot and demo flags each count as a completed tutorial, so the buttons
         // are enabled in those modes even on a fresh install.
-        tutorialComplete = GeneralOptions.isTutorialComplete()
+        tutorialComplete = GeneralOptions.isTutorialComplete
                 || DebugFlags.debug || DebugFlags.screenshotMode || DebugFlags.demoMode
         threadController.runLater {
             if (isDisposed) return@runLater
@@ -76,7 +76,7 @@ class PhoneScreen(view: App) :
     }
 
     override fun createChildren() {
-        header = HeaderBar(view.getHost())
+        header = HeaderBar(view.host)
         topBar = TopBar()
         bottomInsetBar = QuadShape().apply { name = "bottomBar" }
         forecastPanelController =
@@ -85,7 +85,7 @@ class PhoneScreen(view: App) :
             ViewManager(view)
         timeIndicatorController =
             TimeIndicatorController(this)
-        val model = view.getMainModel().getMomentModel()
+        val model = view.mainModel.getMomentModel()
         inspectorFolderController = InspectorController(
             this,
             PhoneInspector(model),
@@ -127,23 +127,23 @@ class PhoneScreen(view: App) :
         backgroundBarFlow.addChild(actionsContainer)
         actionsContainer.onAction.add(landscapeEventHandler)
         alertButton = AlertButton(view).apply {
-            setVisible(false)
+            isVisible = false
             // The button stays hidden until its visibility changes, and landscapeChangeHandler
             // reacts to that change; the listener is removed on dispose.
-            hideUnknown = true
+            setHideUnknown(true)
             onVisibleChanged.add(landscapeChangeHandler)
         }
         addChild(leftContainer)
         addChild(bottomContainer)
 
-        hud.setExpanded(UiOptions.hud.isVisible())
+        hud.setExpanded(UiOptions.hud.isVisible)
 
         // Reading options and subscribing must happen on the Clock thread, and the screen may
         // already be disposed by the time the post runs.
         Clock.get().post {
             if (isDisposed) return@post
             refreshTutorialState()
-            YoModel.getOptions().onChange.add(optionsListener)
+            YoModel.options.onChange.add(optionsListener)
         }
     }
 
@@ -177,7 +177,7 @@ class PhoneScreen(view: App) :
             // Unsubscribing is posted to the Clock thread, matching the thread the subscription
             // was added on.
             Clock.get().post {
-                YoModel.getOptions().onChange.remove(optionsListener)
+                YoModel.options.onChange.remove(optionsListener)
             }
             menuButton?.let {
                 it.onClick.remove(menuButtonListener)
@@ -195,28 +195,28 @@ class PhoneScreen(view: App) :
         val rtl = Strings.isRtl
         // The stage must exist for layout; a missing stage throws rather than producing a partial
         // layout.
-        val stage = view.getStage() ?: throw IllegalStateException("Required value was null.")
-        val mainModel = view.getMainModel()
+        val stage = view.stage ?: throw IllegalStateException("Required value was null.")
+        val mainModel = view.mainModel
         val hudVisible = hud.isExpanded()
-        val uiManager = stage.getUiManager()
-        val dpi = uiManager.getDensity()
-        val manifest = landscape.getInfo().manifest
+        val uiManager = stage.uiManager
+        val dpi = uiManager.density
+        val manifest = landscape.info.manifest
 
         val width = this.width
         val height = this.height
         // Layout runs only when both sides are real, non-zero numbers; a NaN or zero size falls
         // through to the warning at the end without touching any child.
         if (!width.isNaN() && !height.isNaN() && width != 0f && height != 0f) {
-            val topOffset = view.getInsets().getTopInset()
+            val topOffset = view.insets.getTopInset()
             glassFill.let {
                 if (it.parent != null) {
-                    it.setSize(this.width, this.height)
+                    it.size = this.width, this.height
                 }
             }
 
             // In landscape with a non-zero top inset, a top bar covers the inset and the header
             // stack starts below it; otherwise the stack starts at zero.
-            val topMargin = !stage.isPortrait() && topOffset != 0f
+            val topMargin = !stage.isPortrait && topOffset != 0f
             DisplayUtil.nest(hud, topBar, topMargin)
             var headerY: Float
             if (topMargin) {
@@ -232,14 +232,14 @@ class PhoneScreen(view: App) :
                 it.topOffset = topOffset
                 // timeOffset 2 hides the header, forecast panel and time bar; in that mode the
                 // bottom section is measured from the bottom, at height minus width.
-                val headerVisible = stage.isPortrait() && timeOffset != 2
-                it.setVisible(headerVisible)
+                val headerVisible = stage.isPortrait && timeOffset != 2
+                it.isVisible = headerVisible
                 if (headerVisible) {
-                    it.setX(0f)
-                    it.setY(floor(headerY.toDouble()).toFloat())
+                    it.x = 0f
+                    it.y = floor(headerY.toDouble()).toFloat()
                     // Header height includes the inset plus 56 dp; e.g. inset 24 and density 2
                     // gives floor(24 + 112) = 136.
-                    it.setSize(width, floor(topOffset + 56.0 * dpi).toFloat())
+                    it.size = width, floor(topOffset + 56.0 * dpi).toFloat()
                     // headerY accumulates the height of each visible band in order: top bar,
                     // header, forecast panel, time bar.
                     headerY += it.height
@@ -248,28 +248,28 @@ class PhoneScreen(view: App) :
 
             val forecastVisible = timeOffset != 2
             forecastPanelController.getPanel().let {
-                it.setVisible(forecastVisible)
+                it.isVisible = forecastVisible
                 if (forecastVisible) {
-                    it.setEnabled(isRegularSubscription)
-                    forecastPanelController.getContent().setPortrait(stage.isPortrait())
-                    it.setWidth(width)
+                    it.isEnabled = isRegularSubscription
+                    forecastPanelController.getContent().setPortrait(stage.isPortrait)
+                    it.width = width
                     it.validate()
-                    it.setX(0f)
-                    it.setY(floor(headerY.toDouble()).toFloat())
-                    headerY += it.getHeight()
+                    it.x = 0f
+                    it.y = floor(headerY.toDouble()).toFloat()
+                    headerY += it.height
                 }
             }
 
-            val timeBarVisible = stage.isPortrait() && timeOffset != 2
+            val timeBarVisible = stage.isPortrait && timeOffset != 2
             timeBarController.getTimeBar().let {
-                it.setVisible(timeBarVisible)
+                it.isVisible = timeBarVisible
                 if (timeBarVisible) {
-                    it.setEnabled(isRegularSubscription)
-                    it.setWidth(width)
+                    it.isEnabled = isRegularSubscription
+                    it.width = width
                     it.validate()
-                    it.setX(0f)
-                    it.setY(floor(headerY.toDouble()).toFloat())
-                    headerY += it.getHeight()
+                    it.x = 0f
+                    it.y = floor(headerY.toDouble()).toFloat()
+                    headerY += it.height
                 }
             }
 
@@ -290,12 +290,12 @@ class PhoneScreen(view: App) :
             }
             inspectorView.setVisible(true)
             inspectorView.setEnabled(isRegularSubscription)
-            inspectorView.setInteractive((!hudVisible || stage.isPortrait()) && timeOffset != 2 && inspectorView.isEnabled)
+            inspectorView.setInteractive((!hudVisible || stage.isPortrait) && timeOffset != 2 && inspectorView.isEnabled)
             inspectorView.fullView.let { fullView ->
                 fullView.skinVisible = timeOffset != 2
                 fullView.update()
             }
-            val temperatureVisible = stage.isPortrait() && hudVisible && timeOffset == 0
+            val temperatureVisible = stage.isPortrait && hudVisible && timeOffset == 0
             inspectorFolderController.temperatureIndicator.let { temperatureIndicator ->
                 temperatureIndicator.expanded = temperatureVisible
                 temperatureIndicator.validate()
@@ -313,7 +313,7 @@ class PhoneScreen(view: App) :
                 bottomY = inspectorBottom
             }
             val hudBGHeight: Int =
-                if (DebugFlags.tallHud) bottomYInt + ((if (stage.isPortrait()) 150 else 120) * dpi).toInt() else bottomYInt
+                if (DebugFlags.tallHud) bottomYInt + ((if (stage.isPortrait) 150 else 120) * dpi).toInt() else bottomYInt
 
             hud.setBackgroundHeight(hudBGHeight - topOffset)
 
@@ -358,15 +358,15 @@ class PhoneScreen(view: App) :
             timeIndicator.x = indicatorX.toInt().toFloat()
             timeIndicator.y = indicatorY.toInt().toFloat()
 
-            val alertCountVisible = timeOffset == 2 || !stage.isPortrait()
+            val alertCountVisible = timeOffset == 2 || !stage.isPortrait
             // The alert count is created lazily, the first time it becomes visible, and then kept
             // and only hidden.
             if (alertCountVisible && alertCount == null) {
                 val count = AlertCountController(view).apply {
-                    setGap(20 * dpi)
-                    setHeight(32 * dpi)
-                    setInteractive(timeOffset == 0)
-                    if (isInteractive()) onPress.add(landscapeRefreshAction)
+                    gap = 20 * dpi
+                    this.height = 32 * dpi
+                    isInteractive = timeOffset == 0
+                    if (isInteractive) onPress.add(landscapeRefreshAction)
                 }
                 backgroundBarFlow.addChild(count)
                 alertCount = count
@@ -379,14 +379,14 @@ class PhoneScreen(view: App) :
             }
 
             alertCount?.let { extraCountContainer ->
-                extraCountContainer.setVisible(alertCountVisible)
+                extraCountContainer.isVisible = alertCountVisible
                 if (alertCountVisible) {
-                    extraCountContainer.setEnabled(isRegularSubscription)
+                    extraCountContainer.isEnabled = isRegularSubscription
                     val alertCountController = alertCount ?: throw IllegalStateException("Required value was null.")
                     val countTextField = alertCountController.getTextField()
-                    val fontStyles = uiManager.getFontStyles() ?: throw IllegalStateException("Required value was null.")
+                    val fontStyles = uiManager.fontStyles ?: throw IllegalStateException("Required value was null.")
                     val alertFont = fontStyles.mediumFontStyle
-                    val fontStyle = if (!stage.isPortrait()) fontStyles.smallFontStyle else alertFont
+                    val fontStyle = if (!stage.isPortrait) fontStyles.smallFontStyle else alertFont
                     // Restyling and reflowing happen only when the style actually changes, so an
                     // unchanged style causes no reflow on each resize.
                     if (countTextField.style != fontStyle) {
@@ -394,10 +394,10 @@ class PhoneScreen(view: App) :
                         extraCountContainer.reflow()
                     }
                     extraCountContainer.validate()
-                    extraCountContainer.setX(floor(alertCountX.toDouble()).toFloat())
-                    extraCountContainer.setY(extraCountY)
+                    extraCountContainer.x = floor(alertCountX.toDouble()).toFloat()
+                    extraCountContainer.y = extraCountY
                     alertCountController.setBaseY(extraCountY)
-                    val countBottom = extraCountY + (extraCountContainer.getHeight() + hudPadding)
+                    val countBottom = extraCountY + (extraCountContainer.height + hudPadding)
                     if (rtl) {
                         sideBottom = maxOf(sideBottom, countBottom.toInt())
                     } else {
@@ -421,19 +421,19 @@ class PhoneScreen(view: App) :
 
             // OVERLAY FORECAST BUTTON
             forecastButtons.let {
-                if (it.isVisible()) {
-                    it.setEnabled(isRegularSubscription)
+                if (it.isVisible) {
+                    it.isEnabled = isRegularSubscription
                     it.validate()
                     it.x = hudPaddingStart
                     it.y = sideBottom.toFloat()
-                    forecastButtons.setColumnCount(if (stage.isPortrait()) 2 else 1)
-                    it.setWidth(if (stage.isPortrait()) this.width - hudPaddingStart * 2f else this.width / 2f)
+                    forecastButtons.setColumnCount(if (stage.isPortrait) 2 else 1)
+                    it.width = if (stage.isPortrait) this.width - hudPaddingStart * 2f else this.width / 2f
                     // Collapsing the hud hides the forecast buttons by alpha only; they keep their
                     // place and size.
-                    it.setAlpha(if (hud.isExpanded()) 1f else 0f)
+                    it.alpha = if (hud.isExpanded()) 1f else 0f
                     if (hud.isExpanded()) {
-                        val maxY = it.getY() + it.getHeight() + hudPadding
-                        if (stage.isPortrait()) {
+                        val maxY = it.y + it.height + hudPadding
+                        if (stage.isPortrait) {
                             if (maxY > contentBottom) {
                                 contentBottom = maxY
                             }
@@ -471,7 +471,7 @@ class PhoneScreen(view: App) :
                 inspectorController = route
             }
             inspectorController?.let { inspectorController ->
-                inspectorController.setVisible(inspectorControllerVisible)
+                inspectorController.isVisible = inspectorControllerVisible
                 if (inspectorControllerVisible) {
                     val contentX = hudPaddingStart
                     // Placed one padding below everything stacked so far, then contentBottom moves
@@ -526,7 +526,7 @@ class PhoneScreen(view: App) :
 
             // The secondary alert button and the menu button exist only off portrait; once created
             // they are kept and toggled.
-            val isSecondaryPanelVisible = !stage.isPortrait()
+            val isSecondaryPanelVisible = !stage.isPortrait
             if (isSecondaryPanelVisible && secondaryPanel == null) {
                 secondaryPanel = AlertButton(view)
             }
@@ -546,26 +546,26 @@ class PhoneScreen(view: App) :
                 actionsContainer.addChild(reportWeatherButton)
             }
             radarButton.let {
-                if (it.isVisible() && it.parent == null) actionsContainer.addChild(it)
+                if (it.isVisible && it.parent == null) actionsContainer.addChild(it)
             }
 
-            val isMenuVisible = !stage.isPortrait()
+            val isMenuVisible = !stage.isPortrait
             var menu = menuButton
             if (isMenuVisible && menu == null) {
                 menu = UiButton()
-                val atlas = WeatherStage.getInstance().getUiAtlas()
+                val atlas = WeatherStage.instance.uiAtlas
                 menu.name = "round-button"
                 menu.onClick.add(menuButtonListener)
                 actionsContainer.addChild(menu)
-                menu.consumesMotion = true
+                menu.setConsumesMotion(true)
                 menu.icon = TextureBitmap(atlas.getRegion("ic_more_vert_white_24dp"))
                 val paddingHor = 4 * dpi
                 menu.leftPadding = paddingHor
                 menu.rightPadding = paddingHor
-                menu.setTheme(buttonTheme)
+                menu.theme = buttonTheme
                 menuButton = menu
             }
-            menu?.setVisible(isMenuVisible)
+            menu?.isVisible = isMenuVisible
 
             // Actions show only with at least one child, timeOffset 0 and a display mode other
             // than 2.
@@ -591,25 +591,25 @@ class PhoneScreen(view: App) :
             }
 
             val debugLayout = debugPanelController.getDebugLayout()
-            if (debugLayout != null && debugLayout.isVisible()) {
+            if (debugLayout != null && debugLayout.isVisible) {
                 debugLayout.x = 0f
                 debugLayout.y = sideBottom.toFloat()
-                debugLayout.setWidth(this.width)
-                sideBottom += (debugLayout.getHeight() + hudPadding).toInt()
+                debugLayout.width = this.width
+                sideBottom += (debugLayout.height + hudPadding).toInt()
                 sideBottom.toFloat().let { bottom ->
                     if (bottom > contentBottom) contentBottom = bottom
                 }
             }
 
             precipitationChanceController.getView().let {
-                if (it.isVisible()) {
-                    it.setEnabled(isRegularSubscription)
+                if (it.isVisible) {
+                    it.isEnabled = isRegularSubscription
                     if (it.parent == null) backgroundBarFlow.addChild(it)
                     it.validate()
-                    it.x = if (rtl) contentX.toInt().toFloat() else (this.width - it.getWidth() - hudPaddingStart).toInt().toFloat()
+                    it.x = if (rtl) contentX.toInt().toFloat() else (this.width - it.width - hudPaddingStart).toInt().toFloat()
                     val precipitationY = sideBottom.toFloat()
                     it.y = precipitationY
-                    sideBottom = (precipitationY + it.getHeight() + hudPadding).toInt()
+                    sideBottom = (precipitationY + it.height + hudPadding).toInt()
                     sideBottom.toFloat().let { bottom ->
                         if (bottom > contentBottom) contentBottom = bottom
                     }
@@ -634,11 +634,11 @@ class PhoneScreen(view: App) :
 
             // Landscape uses the left column bottom as the content bottom; portrait uses the
             // tallest stacked item instead.
-            if (!stage.isPortrait()) {
-                setContentBottom(leftY)
+            if (!stage.isPortrait) {
+                this.contentBottom = leftY
             }
-            if (stage.isPortrait()) {
-                setContentBottom(contentBottom)
+            if (stage.isPortrait) {
+                this.contentBottom = contentBottom
             }
 
             val infoFlowY = contentTop
@@ -651,12 +651,12 @@ class PhoneScreen(view: App) :
             var infoFlowBottom = infoFlowY + infoFlowController.getInfoFlow().getHeight()
 
             // NANO MONITOR
-            val nanoMonitorVisible = DebugOptions.isNanoMonitorVisible()
+            val nanoMonitorVisible = DebugOptions.isNanoMonitorVisible
             nanoMonitor.let { nano ->
                 if (nanoMonitorVisible && nano.parent == null) {
                     addChild(nano)
                 }
-                nano.setVisible(nanoMonitorVisible)
+                nano.isVisible = nanoMonitorVisible
                 if (nanoMonitorVisible) {
                     nano.validate()
                     // The monitor sits below the live button or at mid-height, whichever is lower.
@@ -670,21 +670,21 @@ class PhoneScreen(view: App) :
             val copyrightSettingsEnabled =
                 manifest.toOverlayCopyrightBar && settings.getOverlay().getContent() == null
             copyrightBar.setVisible(
-                stage.isPortrait() &&
-                        UiOptions.toShowCopyrightBar &&
-                        !GeneralOptions.isImmersiveMode() &&
+                stage.isPortrait &&
+                        UiOptions.getToShowCopyrightBar() &&
+                        !GeneralOptions.isImmersiveMode &&
                         !DebugFlags.screenshotMode &&
                         !DebugFlags.demoMode &&
                         timeOffset == 0
             )
             copyrightBar.backgroundVisible = copyrightSettingsEnabled
-            val bottomBarHeight = view.getInsets().getBottomInset()
+            val bottomBarHeight = view.insets.getBottomInset()
             // The inset bar is drawn only for a non-zero bottom inset, timeOffset 0 and a license
             // that is not free.
             val bottomInsetVisible =
                 bottomBarHeight != 0 &&
                         timeOffset == 0 &&
-                        !YoModel.getLicenseManager().isFree
+                        !YoModel.licenseManager.isFree
             DisplayUtil.nest(this, bottomInsetBar, bottomInsetVisible)
             var footerHeight = 0f
             if (bottomInsetVisible) {
@@ -693,21 +693,21 @@ class PhoneScreen(view: App) :
                 bottomInsetBar.apply {
                     x = 0f
                     y = height - footerHeight
-                    setSize(this@PhoneScreen.width, footerHeight)
-                    setAlpha(alpha)
-                    setColor(0x000000)
+                    size = this@PhoneScreen.width, footerHeight
+                    this.alpha = alpha
+                    color = 0x000000
                 }
             }
             copyrightBar.let { copyrightBar ->
-                if (copyrightBar.isVisible()) {
+                if (copyrightBar.isVisible) {
                     val copyrightBarHeight = 20 * dpi
-                    copyrightBar.setHeight(if (copyrightSettingsEnabled) 60 * dpi else copyrightBarHeight)
+                    copyrightBar.height = if (copyrightSettingsEnabled) 60 * dpi else copyrightBarHeight
                     if (copyrightBar.parent == null) this.addChild(copyrightBar)
-                    copyrightBar.setEnabled(isRegularSubscription)
-                    copyrightBar.setWidth(width)
+                    copyrightBar.isEnabled = isRegularSubscription
+                    copyrightBar.width = width
                     copyrightBar.validate()
                     copyrightBar.x = 0f
-                    copyrightBar.y = floor((height - copyrightBar.getHeight() - footerHeight).toDouble()).toFloat()
+                    copyrightBar.y = floor((height - copyrightBar.height - footerHeight).toDouble()).toFloat()
                     footerHeight += copyrightBarHeight
                 }
             }
@@ -747,8 +747,8 @@ class PhoneScreen(view: App) :
 
             // The event box is hidden only for compact landscape; it also needs the have-fun
             // option and a regular subscription.
-            val hideMap = !(Flags.isCompact() && !stage.isPortrait()) &&
-                    GeneralOptions.getHaveFun().isEnabled() && isRegularSubscription
+            val hideMap = !(Flags.isCompact() && !stage.isPortrait) &&
+                    GeneralOptions.haveFun.isEnabled && isRegularSubscription
 
             val eventBox = eventBox
             if (hideMap && eventBox.parent == null) {
@@ -764,13 +764,13 @@ class PhoneScreen(view: App) :
             bottomContainer.let {
                 if (it.children.isNotEmpty()) {
                     it.validate()
-                    it.y = footerY - (it.getHeight() + hudPadding)
+                    it.y = footerY - (it.height + hudPadding)
                     it.x = hudPaddingStart
-                    it.setWidth(width - hudPaddingStart * 2f)
+                    it.width = width - hudPaddingStart * 2f
                 }
             }
 
-            val sidePanelWidth = if (stage.isPortrait()) 260 * dpi else 0f
+            val sidePanelWidth = if (stage.isPortrait) 260 * dpi else 0f
             landscapeSettings.setLeftInset(sidePanelWidth)
             landscapeSettings.setMaxWidth((273 * dpi).toInt())
 
@@ -785,7 +785,7 @@ class PhoneScreen(view: App) :
             q.clipRect = Rectangle(0f, 0f, q.getWidth(), q.getHeight())
             // Queued work is flushed here so it sees the new bounds before the game view is
             // resized.
-            threadController.getQueue().flush()
+            threadController.queue.flush()
             gameView?.setBounds(0f, 0f, w, h)
 
             if (DebugFlags.debug) {
@@ -795,7 +795,7 @@ class PhoneScreen(view: App) :
                         val arrowSize = dpi * 82f
                         ColorTransform.fill(it.requestColorTransform(), 0, 1f)
                         it.applyColorTransform()
-                        it.setSize(width.toInt(), arrowSize.toInt())
+                        it.size = width.toInt(), arrowSize.toInt()
                         it.x = 0f
                         it.y = q.getY() + q.getHeight() - arrowSize
                     }

@@ -24,6 +24,19 @@ class PhotoData() : Parcelable {
     var orientation = 0
     @JvmField
     var mirrored = false
+    /**
+     * The photo's own size in pixels as read from its bounds, before sampling and rotation.
+     */
+    @JvmField
+    var width = 0
+    @JvmField
+    var height = 0
+    /**
+     * The photo file's bytes once read, kept in memory only (not parcelled), like the bitmaps.
+     */
+    @Transient
+    @JvmField
+    var photoBytes: ByteArray? = null
     private var uriString: String? = null
     private var sizeKnown = true
     private var placeholder = false
@@ -112,7 +125,7 @@ class PhotoData() : Parcelable {
             linfo = LandscapeInfo(checkNotNull(id))
             val m = LandscapeManifest()
             m.deserialize(manifest)
-            linfo.manifest = m
+            linfo.setManifest(m)
             // The local path is restored only when there is no uri string, so a uri-backed photo
             // comes back without a localPath.
             if (uriString == null) {
@@ -272,7 +285,7 @@ class PhotoData() : Parcelable {
      * The orientation slot always prints 0, and landscapeInfo prints only whether it is present.
      */
     override fun toString(): String {
-        val wantSky = landscapeInfo?.getDefaultView()?.manifest?.getWantSky() ?: false
+        val wantSky = landscapeInfo?.getDefaultView()?.manifest?.wantSky ?: false
         return String.format(Locale.US, "%s: [sourcePhotoUri=%s, orientation=%d, landscapeInfo=%s, sampleSize=%d, isNew=%b, wantSky=%b, photo=%b, mask=%s]",
                 super.toString(),
                 sourceUri,

@@ -3,8 +3,8 @@ package app.landscape.ui2
 import app.flags.AppBuildInfo
 import app.text2.TextField
 import app.text2.TextFieldFactory
-import app.time.DateFormatter
-import app.time.TimeService
+import app.time.TimeFormatHolder
+import app.time.TimeTextUtils
 import app.time.TimeUtils
 import app.time.Timer
 import app.ui4.BaseControl
@@ -122,12 +122,12 @@ class TimeLabel : BaseControl {
 
     private fun applyFont() {
         val root = requireStage().uiManager.requireRoot()
-        var font = root.getLargeFontStyle()
-        var ampmFont = root.getAmpmFontStyle()
+        var font = root.largeFontStyle
+        var ampmFont = root.ampmFontStyle
         // A highlighted label that also shows the date uses the medium font for both digits and
         // suffix, so the extra line fits.
         if (showDate && highlighted) {
-            font = root.getMediumFontStyle()
+            font = root.mediumFontStyle
             ampmFont = font
         }
         leftText.style = font
@@ -152,7 +152,7 @@ class TimeLabel : BaseControl {
         var alpha = styleValidator.getFloatProperty("alpha")
         if (!alpha.isNaN()) {
             // A disabled world halves the alpha, e.g. 0.8 becomes 0.4.
-            if (!isWorldEnabled()) {
+            if (!isWorldEnabled) {
                 alpha *= 0.5f
             }
             leftText.alpha = alpha
@@ -199,7 +199,7 @@ class TimeLabel : BaseControl {
         }
         this.showDate = value
         // Without a stage the text fields may not exist yet; doStageAdded applies the fonts later.
-        if (this.getStage() == null) {
+        if (this.stage == null) {
             return
         }
         applyFont()
@@ -208,17 +208,17 @@ class TimeLabel : BaseControl {
 
     fun refresh() {
         val moment = this.moment
-        val formatter = TimeService.getFormatter()
+        val formatter = TimeFormatHolder.format
         val localTime = moment.computeLocalTime()
-        leftText.text = formatter.formatHours(localTime)
+        leftText.text = formatter.formatHour(localTime)
         // Minutes since the start of the local day, wrapped to 0..59 below, e.g. 3723000 ms is 62
         // minutes, shown as "02".
         val minutes = (localTime / 60000L).toInt()
-        rightText.text = DateFormatter.formatTwoDigits(minutes % 60)
+        rightText.text = TimeTextUtils.formatTwoDigits(minutes % 60)
 
         var ampmVisible = false
         if (this.showAmPm) {
-            val ampm = formatter.formatAmPm(localTime)
+            val ampm = formatter.getAmPm(localTime)
             // The formatter returns an empty string for 24-hour formats, which hides the suffix.
             ampmVisible = "" != ampm
             if (ampmVisible) {
@@ -236,7 +236,7 @@ class TimeLabel : BaseControl {
             val weekDayStr = DateNames.getDayNames().get(weekDay)
             // Month numbers run from 1, while the name list is indexed from 0.
             val monthStr = DateNames.getMonthNames().get(TimeUtils.getMonth(localTime) - 1)
-            dateText.text = DateFormatter.formatDate(monthStr, weekDayStr, dayStr, region)
+            dateText.text = TimeTextUtils.formatLongDate(weekDayStr, monthStr, dayStr, language)
         }
         dateText.isVisible = showDate
 
@@ -254,7 +254,7 @@ class TimeLabel : BaseControl {
         this.blinkTimer.onTick.add(this.rotationListener)
         this.clockTimer.onTick.add(this.timerListener)
         this.moment.onChange.add(this.momentListener)
-        TimeService.onFormatChange.addCallback(this.clockRefreshAction)
+        TimeFormatHolder.changeEvent.listen(this.clockRefreshAction)
         // Added under the same flag that doStageRemoved checks, so add and remove stay paired as
         // long as the flag does not change meanwhile.
         if (DebugFlags.timeDebugEnabled) {
@@ -265,15 +265,15 @@ class TimeLabel : BaseControl {
         if (!stageInitialized) {
             stageInitialized = true
             val root = validator.requireRoot()
-            var font = root.getLargeFontStyle()
+            var font = root.largeFontStyle
             // Large displays use the huge font, but a date line still switches to the medium font
             // below.
-            if (AppBuildInfo.isLargeDisplay()) {
-                font = root.getHugeFontStyle()
+            if (AppBuildInfo.Flags.isLargeScreen()) {
+                font = root.hugeFontStyle
             }
-            var ampmFont = root.getAmpmFontStyle()
+            var ampmFont = root.ampmFontStyle
             if (showDate) {
-                font = root.getMediumFontStyle()
+                font = root.mediumFontStyle
                 ampmFont = font
             }
             leftText = TextFieldFactory.createTextField(font)
@@ -287,7 +287,7 @@ class TimeLabel : BaseControl {
             this.addChild(rightText)
             ampmText = TextFieldFactory.createTextField(ampmFont)
             this.addChild(ampmText)
-            dateText = TextFieldFactory.createTextField(root.getSmallFontStyle())
+            dateText = TextFieldFactory.createTextField(root.smallFontStyle)
             this.addChild(dateText)
         } else {
             applyFont()
@@ -306,7 +306,7 @@ class TimeLabel : BaseControl {
         this.blinkTimer.onTick.remove(this.rotationListener)
         this.clockTimer.onTick.remove(this.timerListener)
         this.moment.onChange.remove(this.momentListener)
-        TimeService.onFormatChange.removeCallback(this.clockRefreshAction)
+        TimeFormatHolder.changeEvent.unlisten(this.clockRefreshAction)
         if (DebugFlags.timeDebugEnabled) {
             TimeUtils.onDebugTimeChange.removeCallback(this.debugRefreshAction)
         }
@@ -314,7 +314,7 @@ class TimeLabel : BaseControl {
     }
 
     override fun onValidate() {
-        getStage() ?: return
+        stage ?: return
 
         var textHeight = (0f + leftText.height).toInt()
         if (showDate) {

@@ -25,7 +25,7 @@ import java.util.Locale
 import java.util.UUID
 import java.util.zip.ZipInputStream
 import app.log2.AppLogger
-import okhttp3.internal.Util
+import okhttp3.internal.closeQuietly
 import pick.PickResult
 import app.telemetry.CrashReporting
 import rs.lib.mp.file.FileUtils
@@ -34,7 +34,7 @@ import rs.lib.mp.pixi.Point2
 import app.imagesource.FileSource
 import app.imagesource.ImageSource
 import app.imagesource.UriSource
-import app.imagesource.ZipEntrySource
+import app.imagesource.NamedZipEntrySource
 import app.image.Checks
 import util.DisplaySize
 import app.graphics.ExifReader
@@ -69,7 +69,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
     private fun computeRotation(photoData: PhotoData, extraRotation: Int): Int {
         // May return 360-based remainders of negative sums only if inputs are negative; normally
         // 0, 90, 180 or 270.
-        return (readExifOrientation(photoData.getSourceUri()) + extraRotation) % 360
+        return (readExifOrientation(photoData.sourceUri) + extraRotation) % 360
     }
 
     private fun estimateMemoryMb(width: Int, height: Int): Int {
@@ -86,7 +86,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
     private fun hasEnoughMemory(factor: Long): Boolean {
         // Requires the amount plus a 20% margin, rounded up, in available megabytes. Example:
         // factor 30 needs 36 MB.
-        return Math.round(DeviceUtils.getAvailableMemoryMb()) >= Math.round(Math.ceil((factor * 0.2f).toDouble())) + factor
+        return Math.round(DeviceUtils.getAvailableMemoryMb().toDouble()) >= Math.round(Math.ceil((factor * 0.2f).toDouble())) + factor
     }
 
     private fun isCaptureResult(result: Intent?): Boolean {
@@ -100,12 +100,12 @@ class PhotoLandscapeHelper(private val myContext: Context) {
      * already thrown for a null URI, so the later null check never returns.
      */
     private fun isPngSource(photoData: PhotoData): Boolean {
-        val uri = checkNotNull(photoData.getSourceUri())
+        val uri = checkNotNull(photoData.sourceUri)
         val type = myContext.contentResolver.getType(uri)
         if (type != null && type.lowercase(Locale.getDefault()).contains("png")) {
             return true
         }
-        if (photoData.getSourceUri() == null) {
+        if (photoData.sourceUri == null) {
             return false
         }
 
@@ -119,11 +119,11 @@ class PhotoLandscapeHelper(private val myContext: Context) {
     private fun loadDataFromPngSource(photoData: PhotoData) {
         var originalBitmap: Bitmap? = null
         try {
-            AppLogger.info("PhotoLandscapeHelper", "loadDataFromPngSource: reading image ...")
-            val uri = checkNotNull(photoData.getSourceUri())
+            AppLogger.logInfo("PhotoLandscapeHelper", "loadDataFromPngSource: reading image ...")
+            val uri = checkNotNull(photoData.sourceUri)
             originalBitmap = readPhoto(photoData, UriSource(myContext, uri), 0)
             photoData.photo = originalBitmap
-            AppLogger.info("PhotoLandscapeHelper", "loadDataFromPngSource: generating mask and horizon level detection")
+            AppLogger.logInfo("PhotoLandscapeHelper", "loadDataFromPngSource: generating mask and horizon level detection")
             val maskBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true)
             val pixels = IntArray(originalBitmap.height * originalBitmap.width)
             val maskPixels = IntArray(pixels.size)
@@ -149,8 +149,8 @@ class PhotoLandscapeHelper(private val myContext: Context) {
             if (maxI >= 0) {
                 val landscapeInfo = photoData.landscapeInfo
                     ?: error("Required value was null.")
-                val fork = landscapeInfo.getManifest().copy()
-                fork.getDefaultView().setHorizonLevel(maxI)
+                val fork = landscapeInfo.manifest.copy()
+                fork.defaultView.setHorizonLevel(maxI)
                 landscapeInfo.setManifest(fork)
             }
 
@@ -159,12 +159,12 @@ class PhotoLandscapeHelper(private val myContext: Context) {
         } finally {
             CloseUtils.closeQuietly(null)
         }
-        AppLogger.info("PhotoLandscapeHelper", "loadDataFromPngSource: finished")
+        AppLogger.logInfo("PhotoLandscapeHelper", "loadDataFromPngSource: finished")
     }
 
     private fun loadFromSource(photoData: PhotoData) {
-        val uri = checkNotNull(photoData.getSourceUri())
-        AppLogger.info("PhotoLandscapeHelper", "loadDataFromSource: dataType=%s", myContext.contentResolver.getType(uri))
+        val uri = checkNotNull(photoData.sourceUri)
+        AppLogger.logInfo("PhotoLandscapeHelper", "loadDataFromSource: dataType=%s", myContext.contentResolver.getType(uri))
         if (isPngSource(photoData)) {
             loadDataFromPngSource(photoData)
         } else {
@@ -173,11 +173,11 @@ class PhotoLandscapeHelper(private val myContext: Context) {
     }
 
     private fun loadFromLandscapeSource(photoData: PhotoData) {
-        AppLogger.info("PhotoLandscapeHelper", "loadFromSourceLandscape: source photoData=%s", photoData.sourcePhoto)
+        AppLogger.logInfo("PhotoLandscapeHelper", "loadFromSourceLandscape: source photoData=%s", photoData.sourcePhoto)
         val sourcePhoto = photoData.sourcePhoto
         val landscapeInfo = sourcePhoto?.landscapeInfo ?: error("Required value was null.")
 
-        val parse = Uri.parse(landscapeInfo.getId())
+        val parse = Uri.parse(landscapeInfo.id)
         if (parse == null) {
             throw IOException("Invalid url")
         }
@@ -185,7 +185,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
         photoData.photo = readPhoto(
             photoData,
             openSource(parse, "photo.jpg"),
-            landscapeInfo.getDefaultView().getManifest().getRotation()
+            landscapeInfo.getDefaultView().manifest.rotation
         )
     }
 
@@ -200,8 +200,8 @@ class PhotoLandscapeHelper(private val myContext: Context) {
     private fun applyPickedUri(uri: Uri, result: PickResult) {
         val landscapeInfo = LandscapeInfo("#temp")
         val landscapeManifest = LandscapeManifest()
-        landscapeManifest.setType("picture")
-        landscapeManifest.getDefaultView().setOutlineBlurRequired(true)
+        landscapeManifest.type = "picture"
+        landscapeManifest.defaultView.isOutlineBlurRequired = true
         landscapeInfo.setManifest(landscapeManifest)
 
         result.isPhoto = true
@@ -222,7 +222,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
         val isEditing = !photoData.hasSource()
         val isStrict = this.sizeOverride != null
         val bArr: ByteArray
-        AppLogger.info(
+        AppLogger.logInfo(
             "PhotoLandscapeHelper",
             "readPhoto: rotation=%d, editing=%b, strictSize=%b, provider=%s, photo=%s",
             extraRotation,
@@ -233,7 +233,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
         )
         val inputStream = checkNotNull(imageSource.openStream())
         bArr = FileUtils.readBytes(inputStream)
-        photoData.setPhotoBytes(bArr)
+        photoData.photoBytes = bArr
         rotation = computeRotation(photoData, extraRotation)
         val options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
@@ -255,16 +255,16 @@ class PhotoLandscapeHelper(private val myContext: Context) {
                 width = override.x.toInt()
                 height = override.y.toInt()
             }
-            AppLogger.info("PhotoLandscapeHelper", "readPhoto: destination width=%d, height=%d", width, height)
-            AppLogger.info("PhotoLandscapeHelper", "readPhoto: raw image width=%d, height=%d ", options.outWidth, options.outHeight)
+            AppLogger.logInfo("PhotoLandscapeHelper", "readPhoto: destination width=%d, height=%d", width, height)
+            AppLogger.logInfo("PhotoLandscapeHelper", "readPhoto: raw image width=%d, height=%d ", options.outWidth, options.outHeight)
             photoData.width = options.outWidth
             photoData.height = options.outHeight
             // The media-store orientation counts first; EXIF inside the bytes is read only when
             // that gives 0. The scheme test is true for every URI, since no scheme equals both
             // "http" and "https".
             if (rotation == 0) {
-                val uri = photoData.getSourceUri()
-                if (uri == null || !uri.getScheme().equals("http", true) || !uri.getScheme().equals("https", true)) {
+                val uri = photoData.sourceUri
+                if (uri == null || !uri.scheme.equals("http", true) || !uri.scheme.equals("https", true)) {
                     rotation = ExifReader.readOrientation(ByteArrayInputStream(bArr))
                 }
             }
@@ -289,7 +289,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
                 // photo maps back exactly. Example: 2.995 becomes 3, while 2.9 stays as it is.
                 if (Math.ceil(scale) - scale < 0.01) {
                     richScale = Math.ceil(scale).toFloat()
-                    AppLogger.info("PhotoLandscapeHelper", "readPhoto: rounding scale factor to %f", richScale)
+                    AppLogger.logInfo("PhotoLandscapeHelper", "readPhoto: rounding scale factor to %f", richScale)
                 }
             }
 
@@ -305,13 +305,13 @@ class PhotoLandscapeHelper(private val myContext: Context) {
                     break
                 }
 
-                AppLogger.info("PhotoLandscapeHelper", "readPhoto: sample size %d", sampleSize)
+                AppLogger.logInfo("PhotoLandscapeHelper", "readPhoto: sample size %d", sampleSize)
                 val estimateMemoryMb = estimateMemoryMb(photoData.width / sampleSize, photoData.height / sampleSize)
                 // Adds a 20% margin, rounded up, to the estimate. Example: 200 MB becomes 40 + 200
                 // = 240 MB.
                 var round = (Math.round(Math.ceil((estimateMemoryMb * 0.2f).toDouble())).toInt() + estimateMemoryMb).toLong()
-                val availableMemoryMb = Math.round(DeviceUtils.getAvailableMemoryMb()).toLong()
-                AppLogger.info(
+                val availableMemoryMb = Math.round(DeviceUtils.getAvailableMemoryMb().toDouble()).toLong()
+                AppLogger.logInfo(
                     "PhotoLandscapeHelper",
                     "readPhoto: testing memory capability. Required %d Mb, available %d Mb",
                     round,
@@ -323,7 +323,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
                 try {
                     testMemoryAllocation(round)
                 } catch (memory: OutOfMemoryError) {
-                    AppLogger.info("PhotoLandscapeHelper", "testMemoryAllocation: testing FAILED")
+                    AppLogger.logInfo("PhotoLandscapeHelper", "testMemoryAllocation: testing FAILED")
                     // Only a free-size, non-editing load may fall back to a coarser sample. A
                     // strict size must be honoured exactly, so it fails instead.
                     if (!isEditing) {
@@ -331,7 +331,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
                             sampleSize *= 2
                             continue
                         }
-                        AppLogger.warn("PhotoLandscapeHelper", "readPhoto: not enough memory for strict size photo and all needed buffers")
+                        AppLogger.logWarning("PhotoLandscapeHelper", "readPhoto: not enough memory for strict size photo and all needed buffers")
                         throw NotEnoughMemoryException("Not enough memory")
                     }
 
@@ -342,7 +342,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
                     val estimatedPhotoMem = (photoData.width / sampleSize * (photoData.height / sampleSize) * 4 / 1024 / 1024).toLong()
                     photoData.setEnabled(hasEnoughMemory(3 * estimatedPhotoMem))
                     photoData.setSizeKnown(hasEnoughMemory(estimatedPhotoMem * 2 + 4L))
-                    AppLogger.warn(
+                    AppLogger.logWarning(
                         "PhotoLandscapeHelper",
                         "readPhoto: disabling mask edit, cropEdit=%b, horizonEdit=%b",
                         photoData.getSizeKnown(),
@@ -354,7 +354,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
 
             // Reached only when no sample size up to 16 passed the allocation test.
             if (sampleSize > 16) {
-                AppLogger.warn("PhotoLandscapeHelper", "readPhoto: max sample size reached!")
+                AppLogger.logWarning("PhotoLandscapeHelper", "readPhoto: max sample size reached!")
                 throw NotEnoughMemoryException("Not enough memory")
             }
             val options2 = BitmapFactory.Options()
@@ -385,7 +385,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
             if (decodeByteArray == null) {
                 error("Required value was null.")
             }
-            AppLogger.info(
+            AppLogger.logInfo(
                 "PhotoLandscapeHelper",
                 "readPhoto: result width=%d, height=%d rotate=%d, sampleSize=%d",
                 decodeByteArray.getWidth(),
@@ -397,7 +397,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
             // A size mismatch throws only in debug builds. In release builds it is reported and
             // the photo is still returned.
             if (mask2 != null && !sameSize(decodeByteArray, mask2)) {
-                AppLogger.warn("PhotoLandscapeHelper", "Photo size differs from mask")
+                AppLogger.logWarning("PhotoLandscapeHelper", "Photo size differs from mask")
                 val runtimeException = RuntimeException("Photo size differs from mask")
                 if (DebugFlags.isDebug) {
                     throw runtimeException
@@ -417,7 +417,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
     // Allocates a throwaway buffer of the given size to check that this much memory is available
     private fun testMemoryAllocation(size: Long) {
         ByteArray(size.toInt())
-        AppLogger.info("PhotoLandscapeHelper", "testMemoryAllocation: testing OK.")
+        AppLogger.logInfo("PhotoLandscapeHelper", "testMemoryAllocation: testing OK.")
         Runtime.getRuntime().gc()
     }
 
@@ -502,8 +502,8 @@ class PhotoLandscapeHelper(private val myContext: Context) {
 
     @Throws(IOException::class)
     fun loadPhotoOrLandscape(photoData: PhotoData): PhotoData {
-        AppLogger.info("PhotoLandscapeHelper", "loadPhotoOrLandscape: photoData=%s", photoData)
-        if (photoData.getSourceUri() != null) {
+        AppLogger.logInfo("PhotoLandscapeHelper", "loadPhotoOrLandscape: photoData=%s", photoData)
+        if (photoData.sourceUri != null) {
             loadFromSource(photoData)
         } else if (photoData.sourcePhoto != null) {
             loadFromLandscapeSource(photoData)
@@ -512,14 +512,14 @@ class PhotoLandscapeHelper(private val myContext: Context) {
             // clean, and the error is rethrown.
             try {
                 val landscapeInfo = photoData.landscapeInfo ?: error("Required value was null.")
-                val parse = Uri.parse(landscapeInfo.getId())
+                val parse = Uri.parse(landscapeInfo.id)
                 if (photoData.mask == null) {
-                    AppLogger.info("PhotoLandscapeHelper", "loading mask ...")
+                    AppLogger.logInfo("PhotoLandscapeHelper", "loading mask ...")
                     val mask3 = decodeStream(openSource(parse, "mask.png"))
-                    AppLogger.info("PhotoLandscapeHelper", "loaded mask with: ${mask3.width}x${mask3.height}")
+                    AppLogger.logInfo("PhotoLandscapeHelper", "loaded mask with: ${mask3.width}x${mask3.height}")
                     photoData.mask = mask3
                 }
-                photoData.photo = readPhoto(photoData, openSource(Uri.parse(landscapeInfo.getId()), "photo.jpg"), 0)
+                photoData.photo = readPhoto(photoData, openSource(Uri.parse(landscapeInfo.id), "photo.jpg"), 0)
             } catch (th: Throwable) {
                 CrashReporting.report(th)
                 val mask = photoData.mask
@@ -625,11 +625,11 @@ class PhotoLandscapeHelper(private val myContext: Context) {
                 // On success the scanning stream is not closed here; ZipEntrySource reopens the
                 // URI by itself.
                 if (!contains) {
-                    Util.closeQuietly(stream)
+                    stream.closeQuietly()
                     throw IOException("File NOT found $fileName")
                 }
             }
-            return ZipEntrySource(context, uri, fileName)
+            return NamedZipEntrySource(context, uri, fileName)
         }
 
         fun listLandscapeFiles(dir: File): List<File> {

@@ -17,17 +17,17 @@ class RefreshSwitch : BaseControl() {
     }
   }
 
-  private var name = "RefreshSwitch"
+  private var switchName = "RefreshSwitch"
 
   private fun applyColors() {
-    val validator = requireStage().validator
+    val validator = requireStage().uiManager
     val backgroundColor = validator.getIntProperty("backgroundColor")
     val backgroundAlpha = validator.getFloatProperty("backgroundAlpha")
-    circle.setColor(backgroundColor)
+    circle.color = backgroundColor
     circle.alpha = backgroundAlpha
     val color = validator.getIntProperty("color")
     val alpha = validator.getFloatProperty("alpha")
-    icon.setColor(color)
+    icon.color = color
     icon.alpha = alpha
   }
 
@@ -48,14 +48,14 @@ class RefreshSwitch : BaseControl() {
   override fun doStageAdded() {
     super.doStageAdded()
     // Colours are re-read on every validator event. The listener is removed in doStageRemoved.
-    requireStage().validator.eventDispatcher.addListener(refreshListener)
+    requireStage().uiManager.eventDispatcher.addListener(refreshListener)
     applyColors()
   }
 
   override fun doStageRemoved() {
     super.doStageRemoved()
-    requireStage().validator.eventDispatcher.removeListener(refreshListener)
+    requireStage().uiManager.eventDispatcher.removeListener(refreshListener)
   }
 
-  override fun getStyleName(): String? = name
+  override fun getStyleName(): String? = switchName
 }
