@@ -171,7 +171,8 @@ class Fog(landscapeContext: LandscapeContext) {
 				visibility = 1f
 			}
 
-			val density = Avenue.densityScale() / visibility
+			// At the reported visibility the fog covers 98% (contrast threshold 0.02).
+			val density = (-Math.log(0.02)).toFloat() / visibility
 
 			return density
 		}

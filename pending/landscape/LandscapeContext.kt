@@ -107,9 +107,9 @@ open class LandscapeContext(
 
     val windSpeed: Float
         get() {
-            var speed = weatherModel.wind.gustsSpeed.getValue()
+            var speed = weatherModel.wind.gustsSpeed.value
             if (speed.isNaN()) {
-                speed = weatherModel.wind.speed.getValue()
+                speed = weatherModel.wind.speed.value
             }
             if (speed.isNaN()) {
                 speed = 0f
@@ -127,7 +127,7 @@ open class LandscapeContext(
 
     private val windSign: Float
         get() {
-            val windDirection = weatherModel.wind.direction.getValue()
+            val windDirection = weatherModel.wind.direction.value
             if (windDirection.isNaN()) {
                 return Float.NaN
             }
@@ -156,7 +156,7 @@ open class LandscapeContext(
         windOffset = 180f
         clipMode = "clip"
         tint = HslColor()
-        lights = BackgroundController()
+        lights = BackgroundController(this)
         animated = true
 
         validator = ControlledFunction(::validate, "LandscapeContext.validate()")

@@ -82,7 +82,7 @@ class WeatherColors(landscapeContext: LandscapeContext) {
 		cloudColor = fogEvaluator.valueAt(darknessFactor.toFloat()) as Int
 
 		var overcastColor = sunColor
-		val clouds = weather.sky.clouds.getValue()
+		val clouds = weather.sky.clouds.value
 		// The moon may replace the sun color only above the horizon and only under clear or fair
 		// skies.
 		if (darknessFactor > 0.0 && (clouds == "clear" || clouds == "fair")) {
@@ -173,6 +173,9 @@ class WeatherColors(landscapeContext: LandscapeContext) {
 	fun update() {
 		updateColors()
 	}
+
+	/** Street and window lights burn while the landscape is dark. */
+	fun isLightOn(): Boolean = isDark
 
 	fun invalidate() {
 		clearCache()

@@ -31,9 +31,27 @@ class Ticker {
     val delta: Long
         get() = deltaMs
 
+    /** True once [start] has run; a landscape context starts its renderer's ticker. */
+    var isStarted = false
+        private set
+
+    /** While busy (the landscape is being rebuilt), frames advance the time but tell no one. */
+    var isBusy = false
+        private set
+
+    fun start() {
+        isStarted = true
+        deltaMs = 0L
+    }
+
+    fun setBusy(value: Boolean) {
+        isBusy = value
+    }
+
     fun tick(dt: Long) {
         time += dt
         deltaMs = dt
+        if (isBusy) return
         onTick.dispatch(dt)
     }
 

@@ -34,7 +34,7 @@ class RainbowArc(private val texture: Texture) : GlDrawable() {
     }
 
     private fun loadShader() {
-        shader = getRenderer().getShaderManager().acquire(getRenderer(), "shaders/rainbow.glsl", ShaderDefines.empty())
+        shader = renderer.shaderManager.acquire(renderer, "shaders/rainbow.glsl", ShaderDefines.empty())
     }
 
     private fun buildVertices() {
@@ -72,7 +72,7 @@ class RainbowArc(private val texture: Texture) : GlDrawable() {
 
     override fun doDispose() {
         // The buffer is released only if GL resources were created.
-        if (isGlInitialized()) {
+        if (isGlInitialized) {
             buffer.dispose()
         }
         super.doDispose()
@@ -85,26 +85,26 @@ class RainbowArc(private val texture: Texture) : GlDrawable() {
 
     override fun doRender(matrix: FloatArray) {
         // Nothing is drawn until the texture is on the GPU.
-        if (!texture.isGlCreated()) return
+        if (!texture.isGlCreated) return
         texture.bind(0)
         val shader = checkNotNull(shader)
         shader.bind()
         shader.setUniformMatrix4("uMVMatrix", matrix, 1)
 
         GlUtils.run {
-            glEnable(GLES20.GL_BLEND)
+            GLES20.glEnable(GLES20.GL_BLEND)
             shader.setUniformVec4(
                 "uColor", floatArrayOf(1.0f, 1.0f, 1.0f, alpha * 0.4f), 1
             )
             // The first pass multiplies the framebuffer by the fragment colour (0 is GL_ZERO). The
             // second pass, below, adds to it.
-            glBlendFunc(GLES20.GL_DST_COLOR, 0)
+            GLES20.glBlendFunc(GLES20.GL_DST_COLOR, 0)
             // The vertex count is the float count / 4.
             buffer.draw(vertices, vertices.size / 4)
             shader.setUniformVec4(
                 "uColor", floatArrayOf(0.0f, 0.0f, 0.0f, alpha * 0.5f), 1
             )
-            glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE)
+            GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE)
             buffer.draw(vertices, vertices.size / 4)
         }
     }

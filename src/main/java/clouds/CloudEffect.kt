@@ -109,7 +109,7 @@ class CloudEffect(private val cloud: Cloud, val clipSet: TextureAnimation) : Dis
 				}
 			}
 		} else {
-			clipSet.colorTransform = colorTransform
+			clipSet.setColorTransform(colorTransform)
 			cloud.body.alpha = 0.0f
 		}
 	}

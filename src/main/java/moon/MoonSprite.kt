@@ -79,7 +79,7 @@ public class MoonSprite(atlas: AtlasRegionMap) : DisplayObjectContainer() {
         shadowClip.color = value
     }
 
-    private val tickListener = object : TapListener.TapHandler {
+    private val tickListener = object : TapListener.TapHandler() {
         override fun onTap(e: PixiEvent) {
             // Each tap adds 0.05 and wraps to 0 once past 1.02, so about 21 taps run one full
             // cycle.

@@ -17,7 +17,7 @@ class Boat(dob: DisplayObject) : Actor(dob) {
         // Horizontal velocity is 20 times the speed, so a negative speed moves left; a speed of
         // -0.5 gives vx of -10.
         vx = _speed * 20
-        flipX = vx < 0F
+        isFlipX = vx < 0F
     }
 
     fun setSpeed(value: Float) {

@@ -1,7 +1,7 @@
 package clouds
 
 import app.telemetry.CrashReporting
-import app.time.TimeFormat
+import text.CharClass
 import app.ui3.ContainerPart
 import color.ColorTransform
 import app.log3.AppLog
@@ -36,6 +36,7 @@ class CloudField(private val atlas: AtlasRegionMap, private val myTexturePrefix:
 	private var alphaDirty = false
 	private var densityDirty = false
 	private var colorDirty = false
+	@JvmField
 	val activeClouds: ArrayList<Cloud> = ArrayList<Cloud>()
 	private val pooledClouds = ArrayList<Cloud?>()
 	private var cloudPhase = 1f
@@ -179,9 +180,9 @@ class CloudField(private val atlas: AtlasRegionMap, private val myTexturePrefix:
 
 	private fun createCloud(): Cloud {
 		val index = colorTransform.next()
-		val textureId = myTexturePrefix + TimeFormat.format(index)
+		val textureId = myTexturePrefix + CharClass.pad(index)
 		val region = atlas.getRegion(textureId)
-		return Cloud(this, region)
+		return Cloud(this, checkNotNull(region))
 	}
 
 	private fun obtainCloud(): Cloud {
@@ -404,11 +405,11 @@ class CloudField(private val atlas: AtlasRegionMap, private val myTexturePrefix:
 	}
 
 	override fun doDispose() {
-		this.disposer.dispose()
+		this.disposer.reset()
 		// Index 0 is read each time without removing it; the lists are cleared below.
 		for (i in this.activeClouds.indices) {
 			val cloud: Cloud = this.activeClouds[0]
-			if (!cloud.isDisposed()) cloud.dispose()
+			if (!cloud.isDisposed) cloud.dispose()
 		}
 		this.pooledClouds.clear()
 		this.activeClouds.clear()
@@ -421,7 +422,7 @@ class CloudField(private val atlas: AtlasRegionMap, private val myTexturePrefix:
 		this.invalidate()
 	}
 
-	override fun updateState() {
+	override fun onRenderStart() {
 		// The first update rebuilds everything from scratch and skips the per-flag updates.
 		if (!this.initialized) {
 			this.initialized = true
@@ -433,14 +434,14 @@ class CloudField(private val atlas: AtlasRegionMap, private val myTexturePrefix:
 			this.densityDirty = true
 			this.updateCloudCount()
 			this.applyAlpha()
-			this.applyColorTransform()
+			this.applyCloudColors()
 		} else if (!this.alphaDirty) {
 			this.alphaDirty = true
 			this.applyAlpha()
 		}
 		if (!this.colorDirty) {
 			this.colorDirty = true
-			this.applyColorTransform()
+			this.applyCloudColors()
 		}
 	}
 
@@ -448,10 +449,10 @@ class CloudField(private val atlas: AtlasRegionMap, private val myTexturePrefix:
 		this.removeAllClouds()
 		this.updateCloudCount()
 		this.applyAlpha()
-		this.applyColorTransform()
+		this.applyCloudColors()
 	}
 
-	private fun applyColorTransform() {
+	private fun applyCloudColors() {
 		for (cloud in this.activeClouds) {
 			cloud.setColorTransform(this.colorArray)
 		}
