@@ -4,7 +4,7 @@ import app.sky.Sky
 import app.sky.SkyPart
 
 class PlaneBoxLayer(sky: Sky) : SkyPart(sky) {
-    override fun layoutBox() {
+    override fun updateLayout() {
         val box = getChildAt(0) as PlaneBox
         val w = this.width
         // The plane box starts 80% down the layer and is 80% of its height tall.

@@ -6,11 +6,11 @@ import landscape.LandscapeContext
 import landscape.LandscapeDelta
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.ObjectEventListener
-import yo.lib.mp.gl.sound.SoundPlayer
+import yo.lib.mp.gl.sound.SoundContext
 
 internal class AirportSoundController(private val context: LandscapeContext) {
-    private val soundPlayer = SoundPlayer(context.soundManager, context).apply {
-        eventQueue = SoundEventQueue()
+    private val soundPlayer = SoundContext(context.soundManager, context).apply {
+        soundQueue = SoundEventQueue()
     }
     private val ambientSound = AbstractSound.create(context.soundManager, "airport/airport_ambient_loop").apply {
         setLooping(true)
@@ -28,7 +28,7 @@ internal class AirportSoundController(private val context: LandscapeContext) {
     }
 
     init {
-        soundPlayer.add(ambientSound)
+        soundPlayer.addPlayer(ambientSound)
     }
 
     fun start() {
@@ -39,24 +39,24 @@ internal class AirportSoundController(private val context: LandscapeContext) {
 
     fun dispose() {
         // The player is disposed before the listener is removed; dispose must not be called twice.
-        soundPlayer.dispose()
+        soundPlayer.release()
         context.changeEvent.remove(listener)
     }
 
     fun setPlaying(play: Boolean) {
-        soundPlayer.setPlay(play)
+        soundPlayer.setPlaying(play)
     }
 
     private fun applyVolume() {
         // The volume is the constant 1, so hasVolume is always true here.
         val volume = 1f
         val hasVolume = !volume.isNaN()
-        ambientSound.setPlayable(hasVolume)
+        ambientSound.isEnabled = hasVolume
         if (hasVolume) {
             ambientSound.setVolume(volume)
         }
         // Throws if the player has no event queue; one is set when the player is built.
-        val queue = checkNotNull(soundPlayer.eventQueue)
-        queue.flush()
+        val queue = checkNotNull(soundPlayer.soundQueue)
+        queue.refresh()
     }
 }

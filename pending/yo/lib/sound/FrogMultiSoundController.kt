@@ -61,7 +61,7 @@ class FrogMultiSoundController(c: SoundContext) : BaseSoundController(c) {
                     f2 *= MathUtil.mapRange(authHeight.toFloat(), 0.0f, 1.0f, 0.1f, 1.0f)
                 }
             }
-            val n = soundContext.rainIntensity
+            val n = soundContext.precipitationIntensity
             if (n != null) {
                 // Light rain doubles the wait, and other rain silences the frogs.
                 f2 = if (n == "light") (2 * f2).toFloat() else Float.NaN

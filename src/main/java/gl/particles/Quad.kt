@@ -31,4 +31,18 @@ class Quad {
 
 		batch.addVertices(vertices, componentCount)
 	}
+
+	/** Draws one quad at once: [transform] on screen, sampling [texTransform] of the texture. */
+	fun draw(transform: Rectangle, texTransform: Rectangle) {
+		addQuad(transform, texTransform)
+		flush()
+	}
+
+	/** Draws the rectangle at once with the whole texture on it. */
+	fun draw(x: Float, y: Float, width: Float, height: Float) {
+		addRect(x, y, width, height)
+		flush()
+	}
+
+	fun dispose() = batch.dispose()
 }

@@ -22,6 +22,11 @@ public class SoundContext(public var soundManager: MathUtils, public val landsca
     public var windSpeed: Float = 0f
     public var precipitationIntensity: String? = null
     public var sunRising: Boolean = false
+    /** The sun neither rises nor sets today and stands above the horizon. */
+    public var isPolarDay: Boolean = false
+    /** True while the landscape does not play; set by [setPlaying]. */
+    public var isMuted: Boolean = true
+        private set
     private var gmtOffset: Float = 0f
 
     private val loops = ArrayList<LoopingSound>()
@@ -73,10 +78,12 @@ public class SoundContext(public var soundManager: MathUtils, public val landsca
     public fun update() {
         val context = landscapeContext
         val momentModel = context.momentModel
-        sunAltitude = momentModel.astro.getSunMoonState().sun.altitude
+        sunAltitude = momentModel.astro.sunMoonState.sun.altitude
         season = momentModel.day.seasonId
         sunRising = momentModel.astro.isSunRising()
-        gmtOffset = context.moment.getGmt()
+        val riseSet = momentModel.day.sunRiseSetTime
+        isPolarDay = riseSet.riseMillis == 0L && riseSet.setMillis == 0L && sunAltitude > 0.0
+        gmtOffset = context.moment.timeZone
         val w = momentModel.weather
         weather = w
         temperature = w.temperature.value
@@ -91,6 +98,7 @@ public class SoundContext(public var soundManager: MathUtils, public val landsca
     }
 
     public fun setPlaying(muted: Boolean) {
+        isMuted = !muted
         soundQueue?.setRunning(muted)
         for (loop in loops) {
             loop.setMuted(!muted)

@@ -41,9 +41,9 @@ public class TweetSoundController(soundContext: SoundContext) : BaseSoundControl
             val landscapeContext = soundContext.landscapeContext
             val location = landscapeContext.location.requireInfo()
             val moment = landscapeContext.moment
-            val localTime = moment.getLocalTime()
+            val localTime = moment.localTime
             var isLikeSpring = true
-            if (location.isCis() && !TimeUtils.isDay(localTime)) {
+            if (location.isCis && !TimeUtils.isDay(localTime)) {
                 // in CIS locations at night the special tweet is allowed only between 2 and 8 o'clock
                 val hour = TimeUtils.getHour(localTime)
                 isLikeSpring = hour in 2..8

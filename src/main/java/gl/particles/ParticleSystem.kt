@@ -107,11 +107,11 @@ class ParticleSystem(private val renderer: MpPixiRenderer) {
             val init = shaders[ParticlePass.INIT.value]
             val update = shaders[ParticlePass.UPDATE.value]
             val render = shaders[ParticlePass.RENDER.value]
-            return init != null && update != null && render != null && init.isReady() && update.isReady() && render.isReady()
+            return init != null && update != null && render != null && init.isLinked && update.isLinked && render.isLinked
         }
 
     val isSupported: Boolean
-        get() = if (AppBuildInfo.isDesktop) true else AppBuildInfo.isAndroid && AppBuildInfo.androidApiLevel >= 18 && GlCapabilities.INSTANCE.isColorBufferHalfFloat
+        get() = if (AppBuildInfo.isDesktop) true else AppBuildInfo.isAndroid && AppBuildInfo.sdkVersion >= 18 && GlCapabilities.INSTANCE.isColorBufferHalfFloat
 
     fun dispose() {
         if (!isSupported) return
@@ -133,12 +133,12 @@ class ParticleSystem(private val renderer: MpPixiRenderer) {
         if (!areShadersReady) return
         val shader = getShader(ParticlePass.RENDER) ?: throw IllegalStateException("Required value was null.")
         val sizeColor = Color4(textureSize.toFloat(), speed, gravity, 0f)
-        shader.use()
-        shader.setUniformMatrix4fv("transform", transform, 1)
-        shader.setUniform4fv("size", sizeColor.components, 1)
+        shader.bind()
+        shader.setUniformMatrix4("transform", transform, 1)
+        shader.setUniformVec4("size", sizeColor.values, 1)
         // Opacity scales only the alpha multiplier. The additive offset is left as it is.
-        shader.setUniform4fv("ct_mul", colorTransform.let { floatArrayOf(it[0], it[1], it[2], it[3] * opacity) }, 1)
-        shader.setUniform4fv(
+        shader.setUniformVec4("ct_mul", colorTransform.let { floatArrayOf(it[0], it[1], it[2], it[3] * opacity) }, 1)
+        shader.setUniformVec4(
             "ct_add",
             colorTransform.let { floatArrayOf(it[4], it[5], it[6], it[7]) },
             1
@@ -201,10 +201,10 @@ class ParticleSystem(private val renderer: MpPixiRenderer) {
         // which is sampled below.
         framebuffer.swapAttachments(0, 1)
         framebuffer.attachAndBind(true)
-        shader.use()
-        shader.setUniform4fv("size", sizeColor.components, 1)
-        shader.setUniform4fv("params1", params1.components, 1)
-        if (rendered) shader.setUniform4fv("time_ex", timeEx.components, 1)
+        shader.bind()
+        shader.setUniformVec4("size", sizeColor.values, 1)
+        shader.setUniformVec4("params1", params1.values, 1)
+        if (rendered) shader.setUniformVec4("time_ex", timeEx.values, 1)
         framebuffer.getAttachment(1)?.bind(0)
         glDisable(GL_BLEND)
         quad.draw(-1f, -1f, 2f, 2f)
@@ -228,7 +228,7 @@ class ParticleSystem(private val renderer: MpPixiRenderer) {
 
     fun loadTexture(path: String, index: Int) {
         if (!isSupported) return
-        mTextureLoadTask = renderer.textureManager.loadWithRenderer(renderer, path, index)
+        mTextureLoadTask = renderer.textureManager.loadTextureWith(renderer, path, index)
     }
 
     enum class ParticlePass(val value: Int) {

@@ -69,7 +69,7 @@ class GeometricWaves {
         pendingFrames = 64
         for (i in 0 until 64) {
             val task: MpBitmapTextureLoadTask =
-                renderer.textureManager.load(path + "/anim" + i + ".png", 34)
+                renderer.textureManager.loadTexture(path + "/anim" + i + ".png", 34)
             task.setOnFinishCallbackFun {
                 if (!task.isCancelled && task.error == null) {
                     // Only frames that loaded without error or cancellation count down, so one
@@ -108,10 +108,10 @@ class GeometricWaves {
         // toward the next frame. Example: time 0.51 gives 65.28, index 1, next 2, t about 0.28.
         val t = scaled - floor(scaled)
 
-        geoWavesShader.use()
-        geoWavesShader.setFloat("geo_frame_time", t)
-        geoWavesShader.setFloatVector("params3", params3, 1)
-        geoWavesShader.setFloatVector("offset", windOffset.toFloatArray(), 1)
+        geoWavesShader.bind()
+        geoWavesShader.setUniformFloat("geo_frame_time", t)
+        geoWavesShader.setUniformVec4("params3", params3, 1)
+        geoWavesShader.setUniformVec4("offset", windOffset.values, 1)
 
         // Frame textures are bound only once all 64 have loaded, so checkNotNull can rely on every
         // task having a texture.
