@@ -98,7 +98,7 @@ class Beacon : LandscapePart("beacon_mc") {
         light = null
     }
 
-    private val tickListener = object : ObjectEventListener<Long>() {
+    private val tickListener = object : ObjectEventListener<Long> {
         override fun onEvent(value: Long) {
             val time2 = context2.renderer.ticker.time
             light?.tick(time2)

@@ -105,7 +105,7 @@ class Cutter(private val variant: Int) : LandscapePart() {
         val boat = Boat(cutterDob)
         this.boat = boat
         boat.setScale(3.5f)
-        boat.setProjector(sea.transform)
+        boat.projector = sea.transform
         channel.addChild(boat)
         fallbackDob = boat
         dob = boat
@@ -123,7 +123,7 @@ class Cutter(private val variant: Int) : LandscapePart() {
         }
     }
 
-    private val ticker = object : ObjectEventListener<Long>() {
+    private val ticker = object : ObjectEventListener<Long> {
         override fun onEvent(value: Long) {
             val time2 = context2.renderer.ticker.time
             checkNotNull(tween).update(time2)

@@ -94,7 +94,7 @@ class CuttersPart : LandscapePart() {
         timer.reset()
     }
 
-    private val timerListener = object : ObjectEventListener<Timer>() {
+    private val timerListener = object : ObjectEventListener<Timer> {
         override fun onEvent(value: Timer) {
             // Timer events are expected only while attached, since onDetach removes this listener.
             if (!attached) throw IllegalStateException("not attached")

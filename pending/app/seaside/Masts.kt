@@ -84,7 +84,7 @@ class Masts : LandscapePart("masts_mc") {
         timer.tickEvent.removeListener(tickListener)
     }
 
-    private val tickListener = object : ObjectEventListener<Timer>() {
+    private val tickListener = object : ObjectEventListener<Timer> {
         override fun onEvent(value: Timer) {
             val count = masts.size
             for (i in 0 until count) {

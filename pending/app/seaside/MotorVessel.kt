@@ -126,7 +126,7 @@ class MotorVessel(private val variant: Int) : LandscapePart() {
         val boat = Boat(dob)
         channel.addChild(boat)
         boat.setScale(2f)
-        boat.setProjector(sea.transform)
+        boat.projector = sea.transform
         fallbackDob = boat
         this.dob = boat
         this.boat = boat
@@ -148,7 +148,7 @@ class MotorVessel(private val variant: Int) : LandscapePart() {
         timer.reset()
     }
 
-    private val timerListener = object : ObjectEventListener<Timer>() {
+    private val timerListener = object : ObjectEventListener<Timer> {
         override fun onEvent(value: Timer) {
             playHorn()
             scheduleHorn()
@@ -164,7 +164,7 @@ class MotorVessel(private val variant: Int) : LandscapePart() {
         }
     }
 
-    private val tickListener = object : ObjectEventListener<Long>() {
+    private val tickListener = object : ObjectEventListener<Long> {
         override fun onEvent(value: Long) {
             val time2 = context2.renderer.ticker.time
             // Requires placeBoat to have run before the first tick, since tween is checked

@@ -22,7 +22,7 @@ abstract class AbstractCloudSheet : GlDrawable() {
     fun fadeOutDefault(index: Int) {
         fadeOut(index, 1f)
     }
-    abstract fun animate(dtSeconds: Float, forceMove: Float, speed: Float)
+    abstract fun animate(layers: Int, speed: Float, angle: Float)
 
     override fun doDispose() {
         validator.schedule()

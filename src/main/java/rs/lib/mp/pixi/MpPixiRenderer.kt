@@ -137,6 +137,10 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
 	@JvmField
 	val frameTimer: Ticker = Ticker()
 
+	/** The frame clock under the name the scene parts read it by. */
+	val ticker: Ticker
+		get() = frameTimer
+
 	// While paused, ticks every 2000 ms to request an update
 	private val frameTicker: Timer by lazy { Timer(2000, 1) }
 

@@ -52,8 +52,8 @@ class CloudSheetLayer(
         mesh.getAttributes().add(Pair(2, GlUtils.getFloatType()))
         mesh.getAttributes().add(Pair(2, GlUtils.getFloatType()))
         mesh.getAttributes().add(Pair(4, GlUtils.getFloatType()))
-        val textureWidth = texture.getWidth()
-        val textureHeight = texture.getHeight()
+        val textureWidth = texture.width
+        val textureHeight = texture.height
         layers[0].setTextureSize(textureWidth, textureHeight)
         layers[1].setTextureSize(textureWidth, textureHeight)
         // Layer 1 scrolls with opposite signs, so the two layers drift against each other.
@@ -67,7 +67,7 @@ class CloudSheetLayer(
      * so the loop covers all 176.
      */
     private fun updateColors() {
-        GradientUtil.getLinearAlphaColor(gradient = coverGradient, ratio = 0f, placeAt = tmpColor)
+        GradientUtil.getLinearAlphaColor(cpa = _coverGradient, ratio = 0f, out = tmpColor)
         // vertex color starts at float 7 of each 11-float vertex
         var i = 0
         var k = 0
@@ -77,7 +77,7 @@ class CloudSheetLayer(
             i += 2 * 11
 
             k++
-            GradientUtil.getLinearAlphaColor(gradient = coverGradient, ratio = floor((k * 255f / 4f).toDouble()).toFloat(), placeAt = tmpColor)
+            GradientUtil.getLinearAlphaColor(cpa = _coverGradient, ratio = floor((k * 255f / 4f).toDouble()).toFloat(), out = tmpColor)
 
             this.writeColor(tmpColor, vertices, i + 7)
             this.writeColor(tmpColor, vertices, i + 7 + 11)
@@ -119,11 +119,11 @@ class CloudSheetLayer(
         val height = viewHeight.toFloat()
         val gradientParts = 4f
         val dy = height / gradientParts
-        var du = width / texture.getWidth()
-        var dv = height / texture.getHeight() / gradientParts
+        var du = width / texture.width
+        var dv = height / texture.height / gradientParts
         if (width >= height) {
-            du = height / texture.getWidth() / gradientParts
-            dv = width / texture.getHeight()
+            du = height / texture.width / gradientParts
+            dv = width / texture.height
         }
         val n = 4
         // floats per vertex: position (3), uv (2), second uv (2), color (4)
@@ -133,7 +133,7 @@ class CloudSheetLayer(
         val endPoint = Vector2(0f, 0f)
         val endPoint2 = Vector2(0f, 0f)
         val startPoint2 = Vector2(0f, 0f)
-        GradientUtil.getLinearAlphaColor(gradient = coverGradient, ratio = 0f, placeAt = tmpColor)
+        GradientUtil.getLinearAlphaColor(cpa = _coverGradient, ratio = 0f, out = tmpColor)
         var u0 = 0f
         var v0 = 0f
         var y = 0f
@@ -208,7 +208,7 @@ class CloudSheetLayer(
                 // idx2 is advanced before sampling, so vertices 2 and 3 (the bottom edge) take the
                 // next band's ratio.
                 idx2++
-                GradientUtil.getLinearAlphaColor(gradient = coverGradient, ratio = floor((idx2 * 255f / gradientParts).toDouble()).toFloat(), placeAt = tmpColor)
+                GradientUtil.getLinearAlphaColor(cpa = _coverGradient, ratio = floor((idx2 * 255f / gradientParts).toDouble()).toFloat(), out = tmpColor)
 
                 run {
                     // vertex 2
@@ -270,15 +270,15 @@ class CloudSheetLayer(
 
     override fun doDispose() {
         // GL resources exist only after GL init, so the mesh is released only then.
-        if (this.isGlInitialized()) {
+        if (this.isGlInitialized) {
             mesh.dispose()
         }
-        this.setEnabled(false)
+        this.isEnabled = false
         super.doDispose()
     }
 
     override fun doInit() {
-        shader = this.getRenderer().getShaderManager().acquire(this.getRenderer(), "shaders/double_bitmap_cloud_sheet.glsl", setOf("COVER"))
+        shader = this.renderer.shaderManager.acquire(this.renderer, "shaders/double_bitmap_cloud_sheet.glsl", setOf("COVER"))
         // Geometry is built on the next validation, not here.
         this.requestValidation()
     }
@@ -286,7 +286,7 @@ class CloudSheetLayer(
     override fun doRender(transform: FloatArray) {
         if (!geometryReady) return
         // Frames are skipped until the geometry exists and the texture is uploaded.
-        if (!texture.isGlCreated()) return
+        if (!texture.isGlCreated) return
         texture.bind(0)
         // Time is divided by DebugFlags.scale, so a scale of 2 runs the scroll at half speed.
         // While paused, the last time is reused, which freezes both layers.
@@ -327,8 +327,8 @@ class CloudSheetLayer(
         if (!this.isEnabled || !this.isVisible) return
         rebuildGeometry()
         // updateColors runs only on the first validation that enables validation.
-        if (!this.isValidationEnabled) {
-            this.setValidationEnabled(true)
+        if (!this.validationEnabled) {
+            this.validationEnabled = true
             updateColors()
         }
     }
@@ -337,7 +337,7 @@ class CloudSheetLayer(
         color: Int,
         alpha: Float,
     ) {
-        ColorTransform.setRgba(rgba = backgroundColor, color = color, alpha = alpha)
+        ColorTransform.setRgba(v = backgroundColor, color = color, alpha = alpha)
     }
 
     override fun fadeOut(
@@ -347,7 +347,7 @@ class CloudSheetLayer(
 
         // The color is stored at full alpha. The fade alpha goes only into opacity, which scales
         // uData's alpha.
-        ColorTransform.setRgba(rgba = dataColor, color = color, alpha = 1f)
+        ColorTransform.setRgba(v = dataColor, color = color, alpha = 1f)
         opacity = alpha
     }
 
