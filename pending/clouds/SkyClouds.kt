@@ -119,7 +119,7 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 		} else if (delta != null) {
 			if (delta.all || delta.weather) {
 				this.invalidate()
-			} else if (delta.light && cloudField.isVisible()) {
+			} else if (delta.light && cloudField.isVisible) {
 				this.invalidate()
 			}
 		}

@@ -176,7 +176,7 @@ abstract class BaseLandscapeController(
     private fun applySettings() {
         val remoteConfig = YoModel.remoteConfig
         val options = GeneralOptions
-        val haveFun = options.haveFun.isEnabled()
+        val haveFun = options.haveFun.isEnabled
         // Both the remote flag and the user option must be on for photo landscapes to animate.
         val animated = remoteConfig.getBoolean("photo_landscape_magic_parallax") && options.toAnimatePhotoLandscapes
         val angle = remoteConfig.medMaskPercent
@@ -194,14 +194,14 @@ abstract class BaseLandscapeController(
         val presenter = checkNotNull(getPresenter())
 
         val pose = presenter.pose
-        val locked = nest.context.isLocked
+        val locked = nest.context.isLocked()
         // When unlocked the offset is reset to zero and the pose is ignored, even while paused.
         if (!locked) {
             setParallaxOffset(0f, 0f)
             return
         }
         // Paused landscapes keep their last offset.
-        if (!nest.isPlay()) return
+        if (!nest.isPlay) return
         setParallaxOffset(
             pose.values[0].toFloat(),
             pose.values[1].toFloat()

@@ -156,7 +156,7 @@ abstract class Landscape() : DisplayObjectContainer() {
     }
 
     fun getRootView(): LandscapeView {
-        return getScene().landscapeView;
+        return getScene().landscapeLayer;
     }
 
     /**
@@ -188,7 +188,7 @@ abstract class Landscape() : DisplayObjectContainer() {
         }
         if (_scene != null) {
             viewsLayer.removeChild2(_scene!!);
-            _scene!!.onViewReset.unsubscribe(resetAction);
+            _scene!!.changedSignal.unsubscribe(resetAction);
         }
         // Only adds the scene if viewsLayer is not already its parent, so a scene is never added
         // twice.
@@ -196,7 +196,7 @@ abstract class Landscape() : DisplayObjectContainer() {
             viewsLayer.addChild2(value);
         }
         this._scene = value;
-        value.onViewReset.subscribe(resetAction);
+        value.changedSignal.subscribe(resetAction);
 
         resetSignal.dispatch()
     }
@@ -226,7 +226,7 @@ abstract class Landscape() : DisplayObjectContainer() {
     }
 
     fun getScreenInfo(): ScreenInfo {
-        return getScene().screenInfo;
+        return ScreenInfo.getInstance();
     }
 
     /**
@@ -234,7 +234,7 @@ abstract class Landscape() : DisplayObjectContainer() {
      */
     override fun doBeforeChildrenDispose() {
         // Disposing rootPart twice throws here.
-        if (rootPart.isDisposed) throw IllegalStateException("rootPart is already disposed");
+        if (rootPart.disposed) throw IllegalStateException("rootPart is already disposed");
         rootPart.dispose3();
     }
 
@@ -274,7 +274,7 @@ abstract class Landscape() : DisplayObjectContainer() {
 
     fun getRenderer(): MpPixiRenderer {
         val stage = this.stage ?: throw IllegalStateException("Required value was null.");
-        return stage.getRenderer();
+        return stage.renderer;
     }
 
     /**
@@ -291,7 +291,7 @@ abstract class Landscape() : DisplayObjectContainer() {
         requireInfo().onChange.add(infoChangeListener);
         context.changeEvent.add(contextListener);
         val stage = this.stage ?: throw IllegalStateException("Required value was null.");
-        stage.getStageSignal().add(stageListener)
+        stage.sizeChanged.add(stageListener)
     }
 
     /**
@@ -300,7 +300,7 @@ abstract class Landscape() : DisplayObjectContainer() {
     fun deactivate() {
         landscapeActive = false;
 
-        this.requireStage().getStageSignal().remove(stageListener)
+        this.requireStage().sizeChanged.remove(stageListener)
         context.changeEvent.remove(contextListener)
         requireInfo().onChange.remove(infoChangeListener)
 
@@ -335,11 +335,11 @@ abstract class Landscape() : DisplayObjectContainer() {
     }
 
     fun getSceneHeight(): Int {
-        return getScene().getHeight();
+        return getScene().getFullHeight();
     }
 
     fun getSceneWidth(): Int {
-        return getScene().getWidth();
+        return getScene().getFullWidth();
     }
 
     fun getViewWidth(): Int {
@@ -385,9 +385,9 @@ abstract class Landscape() : DisplayObjectContainer() {
 
     open fun getBottomY(): Int {
         var rootView: LandscapeView = getRootView()
-        var vi = rootView.getContent()
+        var vi = rootView.getContainer()
         // For example, content y=100, scene height 500 and scale 0.5 give 100+250=350.
-        return (vi.getY() + (getSceneHeight() * vi.getScale())).toInt()
+        return (vi.y + (getSceneHeight() * vi.scale)).toInt()
     }
 
     fun resetRootPart() {
@@ -474,7 +474,7 @@ abstract class Landscape() : DisplayObjectContainer() {
         var tasks = pendingTasks;
         pendingTasks = ArrayList()
         for (e in tasks) {
-            e?.getRetryCallback()?.onRetry(isJson, isForce);
+            e?.retryCallback?.onRetry(isJson, isForce);
         }
     }
 
@@ -569,10 +569,10 @@ abstract class Landscape() : DisplayObjectContainer() {
 
     var projector: Projection2
         get() {
-            return this.getScene().getProjector()
+            return this.getScene().projector
         }
         set(value) {
-            this.getScene().setProjector(value);
+            this.getScene().projector = value;
         }
 
     open fun takeShot(shotId: String, callback: Runnable) {
@@ -601,7 +601,7 @@ abstract class Landscape() : DisplayObjectContainer() {
             // When pseudoZ is set, depth is pseudoZ divided by the projector's focal length, or by
             // 1 with no projector. For example, pseudoZ 200 with focal length 2 gives 100.
             if (!part.pseudoZ.isNaN()) {
-                var camera = if (this.getScene().hasProjector()) this.getScene().getProjector().focalLength else 1.0f;
+                var camera = if (this.getScene().hasProjector()) this.getScene().projector.scaleFactor else 1.0f;
                 v = part.pseudoZ / camera;
             }
             if (v < distanceMeters) {

@@ -189,7 +189,7 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
         event.toLandscape = newLandscape
         this.landscape = newLandscape
         this.addChild(newLandscape)
-        newLandscape.setPlay(this.isPlay())
+        newLandscape.setPlay(this.isPlay)
         newLandscape.requireInfo().getOnChange().addEventListener(deltaListener)
         if (this.isReady()) {
             invalidateLayout()

@@ -197,7 +197,7 @@ class RainbowBox(sky: Sky) : SkyPart(sky) {
         val dayStart = ctx.moment.dayStart
         // Hides at once without a fade. Raining is cleared so the next setRaining(true) is not
         // ignored.
-        if (!m.isNight() || !isActive || !ctx.isVisible) {
+        if (!m.isNight || !isActive() || !ctx.isVisible()) {
             val sprite = rainbowSprite
             if (sprite != null) {
                 sprite.visible = false
@@ -217,7 +217,7 @@ class RainbowBox(sky: Sky) : SkyPart(sky) {
         val temperature = weather.temperature.value
         // Temperature 5..25 inclusive. The r < 0.10 check shows a rainbow for about one in ten
         // location-hours.
-        val active = weather.have && temperature >= 5f && temperature <= 25f && precipitationExpected && ctx.isVisible && r < 0.10f
+        val active = weather.have && temperature >= 5f && temperature <= 25f && precipitationExpected && ctx.isVisible() && r < 0.10f
         var sprite = rainbowSprite
         if (active && sprite == null) {
             name = "RainbowBox"
@@ -233,7 +233,7 @@ class RainbowBox(sky: Sky) : SkyPart(sky) {
         val invalid = TimeUtils.isInvalid(lastUpdateTime)
         // Layout runs on the first show, and for a live moment whenever the day start changes.
         // This keeps the arc's shape fixed within one day.
-        if (invalid || ctx.moment.isLive && lastUpdateTime != dayStart) {
+        if (invalid || ctx.moment.isLive() && lastUpdateTime != dayStart) {
             lastUpdateTime = dayStart
             layoutSprite(sprite)
         }

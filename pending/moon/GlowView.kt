@@ -45,7 +45,7 @@ class GlowView(private val view: LandscapeView3) : DisplayObjectContainer() {
         val stage = checkNotNull(getStage())
         val context = view.context
         val skyModel = view.skyMask
-        val isNight = skyModel.isNight && view.isAutoSkyMask
+        val isNight = skyModel.isNight && view.isAutoSkyMask()
         if (!isNight) {
             glowImage.isVisible = false
             return

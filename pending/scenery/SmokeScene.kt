@@ -64,7 +64,7 @@ class SmokeScene : LandscapePart("smoke_mc") {
     }
 
     private fun updatePlayState() {
-        val playState = isPlaying && fireMonitor.currentState == "ok"
+        val playState = isPlaying() && fireMonitor.currentState == "ok"
         // Nothing to do when already in the requested state.
         if (smoke.ticking == playState) return
 

@@ -84,7 +84,7 @@ class LandscapeController : Landscape() {
         group.addChild2(pumpkin)
 
         // The egg layer is added last, after the front landscape its path lookup depends on.
-        if (context.eggHunt.isEnabled()) {
+        if (context.eggHunt.isEnabled) {
             child = EggHuntLayer()
             group.addChild2(child)
         }

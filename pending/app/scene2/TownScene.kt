@@ -475,7 +475,7 @@ class TownScene : Landscape() {
         // Larger screens move the sprites further up
         if (AppBuildInfo.isLargeTablet()) {
             sunY -= 250 * scaleFactor
-        } else if (AppBuildInfo.isTablet()) {
+        } else if (AppBuildInfo.isTablet) {
             sunY -= 180 * scaleFactor
         }
         sun.y = sunY
@@ -485,7 +485,7 @@ class TownScene : Landscape() {
         var s2Y = 40 * scaleFactor
         if (AppBuildInfo.isLargeTablet()) {
             s2Y -= 250 * scaleFactor
-        } else if (AppBuildInfo.isTablet()) {
+        } else if (AppBuildInfo.isTablet) {
             s2Y -= 180 * scaleFactor
         }
         s2.y = s2Y

@@ -57,7 +57,7 @@ class Cutter(private val variant: Int) : LandscapePart() {
         boat.worldY = Sea.horizonY * scale
         val tween = ClampedScrollScript(boat)
         this.tween = tween
-        tween.setActive(isPlaying)
+        tween.setActive(isPlaying())
         // The edges extend deltaX beyond the channel on both sides, so a boat enters and leaves
         // off screen and fades over that distance.
         tween.leftEdge = channel.minX * scale - deltaX

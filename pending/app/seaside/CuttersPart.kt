@@ -52,7 +52,7 @@ class CuttersPart : LandscapePart() {
         // pending spawn.
         timer.reset()
         val temperature = context2.weather.temperature.value
-        val active = isPlaying && temperature > 0
+        val active = isPlaying() && temperature > 0
         if (!active) {
             return
         }
@@ -60,7 +60,7 @@ class CuttersPart : LandscapePart() {
         val delay = RandomUtils.randomFloatInRange(5f, 30f)
         timer.setDelay((delay * 1000).toLong())
         timer.start()
-        if (isPlaying) {
+        if (isPlaying()) {
             timer.resume()
         }
     }

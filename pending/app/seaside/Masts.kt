@@ -41,7 +41,7 @@ class Masts : LandscapePart("masts_mc") {
         val windSpeed = context2.windSpeed
         // Masts animate only when playing and when the wind is stronger than 2 in either
         // direction.
-        val active = isPlaying && Math.abs(windSpeed) > 2
+        val active = isPlaying() && Math.abs(windSpeed) > 2
         timer.setActive(active)
     }
 

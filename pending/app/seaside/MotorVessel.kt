@@ -60,7 +60,7 @@ class MotorVessel(private val variant: Int) : LandscapePart() {
         tween.leftEdge = channel.minX * scale
         tween.rightEdge = channel.maxX * scale
         tween.listener = tweenListener
-        tween.setActive(isPlaying)
+        tween.setActive(isPlaying())
         tween.start()
         // The boat is shown only once its position and tween are set.
         boat.visible = true
@@ -81,7 +81,7 @@ class MotorVessel(private val variant: Int) : LandscapePart() {
     }
 
     private fun scheduleHorn() {
-        val active = isPlaying
+        val active = isPlaying()
         // The pending horn is cancelled first, so a part that is not playing schedules nothing.
         timer.reset()
         if (!active) {

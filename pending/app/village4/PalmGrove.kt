@@ -83,14 +83,14 @@ class PalmGrove : LandscapePart(){
         windState.setContext(context)
         // Palm updates are driven by wind model changes, not by a timer here.
         windState.changed.add(tickListener)
-        windState.setRunning(isPlaying)
+        windState.setRunning(isPlaying())
         val list = ArrayList<PalmItem>()
         val n = 9
         for (i in 1..n) {
             // The cast throws if a clip is missing or not a container.
             val palmObject = container.getChildByNameOrNull("palm$i" + "_mc") as DisplayObjectContainer
             val palm = PalmItem(palmObject)
-            palm.sway.setRunning(isPlaying)
+            palm.sway.setRunning(isPlaying())
             list.add(palm)
         }
         palms = list.toTypedArray()

@@ -344,11 +344,11 @@ class WaterLayer(
             val baseColor = colorFilter.rgb
             // Liquid colour is 0.4 of the configured colour lit by daylight plus 0.24 of the fog
             // sky colour.
-            colorFilter.rgb = ActorTransform(baseColor.values()[0] * daylight.values()[0], baseColor.values()[1] * daylight.values()[1], baseColor.values()[2] * daylight.values()[2])
+            colorFilter.rgb = ActorTransform(baseColor.values()[0] * daylight.values[0], baseColor.values()[1] * daylight.values[1], baseColor.values()[2] * daylight.values[2])
             val litColor = colorFilter.rgb
             val waterPart = ActorTransform(litColor.values()[0] * 0.39999998f, litColor.values()[1] * 0.39999998f, litColor.values()[2] * 0.39999998f)
-            val skyPart = ActorTransform(skyTint.values()[0] * 0.24000001f, skyTint.values()[1] * 0.24000001f, skyTint.values()[2] * 0.24000001f)
-            colorFilter.rgb = ActorTransform(waterPart.values()[0] + skyPart.values()[0], waterPart.values()[1] + skyPart.values()[1], waterPart.values()[2] + skyPart.values()[2])
+            val skyPart = ActorTransform(skyTint.values[0] * 0.24000001f, skyTint.values[1] * 0.24000001f, skyTint.values[2] * 0.24000001f)
+            colorFilter.rgb = ActorTransform(waterPart.values[0] + skyPart.values[0], waterPart.values[1] + skyPart.values[1], waterPart.values[2] + skyPart.values[2])
             ambient = Color4(daylight, if (sunAboveHorizon) 1f else 0f)
         } else {
             val lightColor = weatherModel.light.color
@@ -803,7 +803,7 @@ class WaterLayer(
 
         val program = checkNotNull(shader)
         program.use()
-        program.setVec4("resolution", viewport.values(), 1)
+        program.setVec4("resolution", viewport.values, 1)
         program.setVec4("touch", floatArrayOf(shiftX, -scale * shiftY, scale, touchSimulation.getOffset().values()[1]), 1)
         program.setVec2("uv_ratio", uvRatio.values(), 1)
         program.setVec4("params", params, 1)
@@ -827,19 +827,19 @@ class WaterLayer(
             colorFilter.w = colorFilter.w * colorTransform[3]
         }
 
-        program.setVec4("color", colorFilter.values(), 1)
-        program.setMat2("rotation", rot.values(), 1)
-        program.setVec4("fog_params", fog.values(), 1)
+        program.setVec4("color", colorFilter.values, 1)
+        program.setMat2("rotation", rot.values, 1)
+        program.setVec4("fog_params", fog.values, 1)
         program.setVec4("fog_params2", fogParams2, 1)
         program.setVec4("sun_params", sunParams, 1)
-        program.setVec4("sun_color", sunColor.values(), 1)
-        program.setVec4("ambient", ambient.values(), 1)
+        program.setVec4("sun_color", sunColor.values, 1)
+        program.setVec4("ambient", ambient.values, 1)
 
         if (waterType == WaterState.LIQUID) {
             program.setVec2("time", scrollOffset.values(), 1)
-            program.setVec4("offset", offset.values(), 1)
+            program.setVec4("offset", offset.values, 1)
             if (program.macros.contains("USE_REAL_REFLECTION")) {
-                program.setVec4("daytime_color", daytimeColor.values(), 1)
+                program.setVec4("daytime_color", daytimeColor.values, 1)
             }
         }
 

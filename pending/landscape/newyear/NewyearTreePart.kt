@@ -43,7 +43,7 @@ class NewyearTreePart(pseudoZ: Float, name: String?, tag: String?) :
         val decorator = TreeDecorator(requireContext(), tree)
         // pseudoZ is passed through as the decorator's light strength.
         decorator.setLightStrength(pseudoZ)
-        decorator.setGarlandActive(isPlaying)
+        decorator.setGarlandActive(isPlaying())
         treeDecorator = decorator
         tree.scaleX = scale
         tree.scaleY = scale

@@ -135,7 +135,7 @@ class TreeDecorator(
     }
 
     private fun updateTransforms() {
-        val dayHigh = landscape.context2.weather.isDark()
+        val dayHigh = landscape.context2.weather.isDark
         // The tap handler is attached or detached only when dark mode changes, so repeated updates
         // never attach it twice.
         if (nightMode != dayHigh) {

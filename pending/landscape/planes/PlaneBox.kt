@@ -66,7 +66,7 @@ class PlaneBox(sky: Sky) : SkyPart(sky) {
     }
 
     private val isClear: Boolean
-        get() = !skyModel.isOvercast()
+        get() = !skyModel.isOvercast
 
     private fun computeSpawnFactor(): Float {
         // With more than one plane, only a quarter of refresh ticks spawn another.

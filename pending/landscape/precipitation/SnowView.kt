@@ -95,7 +95,7 @@ class SnowView(context: LandscapeContext) : LandscapeElement(context) {
     override fun doDispose() {
         // The sheet may never have been created if the element was never enabled.
         if (this::sheet.isInitialized) {
-            if (!sheet.isDisposed()) {
+            if (!sheet.isDisposed) {
                 sheet.dispose()
             }
         }
@@ -117,7 +117,7 @@ class SnowView(context: LandscapeContext) : LandscapeElement(context) {
             val texture = WeatherStage.getInstance().sceneState.assets.snowTexture
             sheet = SnowSheet.create(texture)
             sheet.isVisible = false
-            sheet.setEnabled(this.isActive)
+            sheet.setEnabled(this.isActive())
             sheet.setPlay(this.isPlay)
             addChild(sheet)
         }

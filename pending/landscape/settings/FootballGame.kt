@@ -211,7 +211,7 @@ class FootballGame(view: App) : Ticker(view) {
         val params = HashMap<String, String>()
         params["action"] = "start"
         Analytics.logEvent("game_football", params)
-        if (AppBuildInfo.isProduction) {
+        if (AppBuildInfo.isProduction()) {
             Clock.mainThread.post {
                 // The post runs later, so it is skipped if the view was disposed or is closing by
                 // then.
@@ -276,7 +276,7 @@ class FootballGame(view: App) : Ticker(view) {
         // overlay slides out.
         endButtonsOff()
 
-        if (AppBuildInfo.isProduction) {
+        if (AppBuildInfo.isProduction()) {
             Clock.mainThread.post {
                 if (isDisposed) return@post
                 view.winHandler.exitGameMode()
@@ -389,7 +389,7 @@ class FootballGame(view: App) : Ticker(view) {
             """.trimIndent()
         )
         // The ad-free reward line is added only for free licences where ads are available.
-        if (YoModel.licenseManager.isFree() && YoModel.isAdsAvailable()) {
+        if (YoModel.licenseManager.isFree() && YoModel.isAdsAvailable) {
             widget.setDescription(
                 widget.getDescription() + "\n" + Strings.get("Your reward") + " - " + Strings.format("No advertising for {0} days", "7")
             )
@@ -402,7 +402,7 @@ class FootballGame(view: App) : Ticker(view) {
         val message =
             "\u26BD " + Strings.get("Football") + ", " + Strings.get("High Score") + ": " + highScore + ", #" + Strings.get("YoWindow Weather") + " " + StoreUtil.getShortDownloadFreeUrl()
         // Sharing is skipped on the web build.
-        if (!AppBuildInfo.isWeb()) {
+        if (!AppBuildInfo.isWeb) {
             view.winHandler.share(Strings.get("YoWindow Weather"), message)
         }
     }
@@ -477,8 +477,8 @@ class FootballGame(view: App) : Ticker(view) {
                 if (
                     score > 100L
                         && yoModel.licenseManager.isFree()
-                        && YoModel.isAdsAvailable()
-                        && !levels.isPrizeGranted()
+                        && YoModel.isAdsAvailable
+                        && !levels.isPrizeGranted
                 ) {
                     levels.setPrizeGranted(true)
                     yoModel.licenseManager.resetTrialStart()

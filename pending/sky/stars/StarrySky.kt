@@ -16,7 +16,7 @@ class StarrySky(sky: Sky): SkyPart(sky) {
 
     init {
         sheet.isVisible = false
-        sheet.isEnabled = isActive
+        sheet.isEnabled = isActive()
         sheet.play = isPlay
         addChild(sheet)
         spawner = StarSpawner(sky)
@@ -61,7 +61,7 @@ class StarrySky(sky: Sky): SkyPart(sky) {
     }
 
     override fun onSkyModelDelta(e: DeltaEvent) {
-        if (!isActive) return
+        if (!isActive()) return
         val skyDelta = e.delta as SkyDebugInfo
         // showAll or mist needs a full visibility check; a light change only affects alpha.
         if (skyDelta.showAll || skyDelta.mist) {

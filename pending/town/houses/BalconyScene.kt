@@ -101,7 +101,7 @@ class BalconyScene :LandscapePart() {
     private fun updateSpawnScript() {
         // The timer runs only while updates are enabled, the balcony is empty and the part is
         // playing; otherwise it is stopped.
-        if (!StreetLife.menUpdatesEnabled || balconySprite !== null || !isPlaying) {
+        if (!StreetLife.menUpdatesEnabled || balconySprite !== null || !isPlaying()) {
             if (spawnScript.playing) spawnScript.stop()
             return
         }

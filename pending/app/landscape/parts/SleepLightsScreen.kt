@@ -146,7 +146,7 @@ class SleepLightsScreen(name: String) : LandscapePart(name) {
 
     private fun updateLightTimer() {
         val content = dob as DisplayObjectContainer
-        var play = this.isPlaying
+        var play = this.isPlaying()
         val light = content.getChildByNameOrNull("lights_mc") as DisplayObjectContainer?
         if (light != null) {
             play = play && light.visible

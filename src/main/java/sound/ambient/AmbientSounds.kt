@@ -103,7 +103,7 @@ class AmbientSounds(soundManager: MathUtils) : BackgroundController(soundManager
                 scheduleNextSound()
             }
         }
-        soundManager().schedule(task)
+        soundManager().addEvent(task)
         currentTask = task
     }
 
@@ -118,7 +118,7 @@ class AmbientSounds(soundManager: MathUtils) : BackgroundController(soundManager
 
     override fun onStop() {
         if (currentTask != null) {
-            soundManager().cancel(currentTask!!)
+            soundManager().removeEvent(currentTask!!)
         }
     }
 
