@@ -56,7 +56,7 @@ abstract class BaseLandscapeController(
 
         // Fails fast when the renderer has no stage or style registry yet; both must exist before
         // start.
-        val stage = checkNotNull(context.renderer.getStage())
+        val stage = checkNotNull(context.renderer.stage)
         val styles = checkNotNull(stage.uiManager.getStyleRegistry())
         context.minBound = styles.getMediumFontStyle()
         context.maxBound = styles.getSmallFontStyle()

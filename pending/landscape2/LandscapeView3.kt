@@ -741,17 +741,17 @@ open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo 
             transform.pan.x = 0f
             transform.pan.y = 0f
 
-            val scaleX = stageModel.getWidth().toFloat() / fullWidth
-            val scaleY = stageModel.getHeight().toFloat() / fullHeight
+            val scaleX = stageModel.width.toFloat() / fullWidth
+            val scaleY = stageModel.height.toFloat() / fullHeight
             transform.scale = max(scaleX, scaleY)
             return transform
         }
 
-        transform.scale = stageModel.getWidth().toFloat() / fullWidth
+        transform.scale = stageModel.width.toFloat() / fullWidth
 
         if (context.isPanCompensated()) {
             // Widens the scale so the parallax margin on both sides stays off screen.
-            transform.scale = stageModel.getWidth() / (fullWidth - parallaxStep.x * scaleFactor * 2f)
+            transform.scale = stageModel.width / (fullWidth - parallaxStep.x * scaleFactor * 2f)
         }
 
         if (infoCurrent != null) {

@@ -10,7 +10,7 @@ class PhotoLandscapeLoadTask(context: LandscapeContext, private val url: String)
     init {
         // Must be created on the rendering surface's thread; checkThread enforces it.
         context.pixiSurface.threadController.checkThread()
-        this.setName("PhotoLandscapeLoadTask, uri:$url")
+        this.name = "PhotoLandscapeLoadTask, uri:$url"
     }
 
     /**
@@ -24,8 +24,8 @@ class PhotoLandscapeLoadTask(context: LandscapeContext, private val url: String)
         val manifest = LandscapeManifest()
         val view = manifest.defaultView
         view.setWantSky(true)
-        view.setWidth((1024.0f * scale).toInt())
-        view.setHeight((768.0f * scale).toInt())
+        view.width = (1024.0f * scale).toInt()
+        view.height = (768.0f * scale).toInt()
         info.setManifest(manifest)
         return info
     }

@@ -42,7 +42,7 @@ class GlowView(private val view: LandscapeView3) : DisplayObjectContainer() {
     }
 
     private fun updateGlow() {
-        val stage = checkNotNull(getStage())
+        val stage = checkNotNull(stage)
         val context = view.context
         val skyModel = view.skyMask
         val isNight = skyModel.isNight && view.isAutoSkyMask()

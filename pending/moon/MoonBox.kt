@@ -86,7 +86,7 @@ public class MoonBox(sky: Sky) : SkyPart(sky) {
         // With no mist alpha the blend target is 0; the blend runs from white toward it, weighted
         // by lightLevel.
         val transformColor = if (alpha > 0f) ColorUtil.withAlpha(color.color, alpha) else 0
-        val colorTransform = checkNotNull(getStage()).scratchVectorA
+        val colorTransform = checkNotNull(stage).scratchVectorA
         ColorTransform.setBlend(colorTransform, 0xFFFFFF, transformColor, lightLevel)
         moon.bodyImage.colorTransform = colorTransform
     }

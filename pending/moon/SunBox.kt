@@ -63,7 +63,7 @@ public class SunBox(sky: Sky) : SkyPart(sky) {
         val mistAlpha = mistColor.alpha
         // Zero mist alpha leaves a blend target of 0.
         val mblend = if (mistAlpha == 0f) 0 else SkyModel.alphaFor(mistAlpha).let { ColorUtil.withAlpha(mistColor.color, it) }
-        val colorTransform = checkNotNull(getStage()).scratchVectorA
+        val colorTransform = checkNotNull(stage).scratchVectorA
         ColorTransform.setBlend(colorTransform, cblend, mblend)
         sunSprite.body.colorTransform = colorTransform
         sunSprite.crown.colorTransform = colorTransform

@@ -53,12 +53,12 @@ class OceanEggPart : LandscapePart() {
     }
 
     private fun placeActor() {
-        actor.setWorldZ(RandomUtils.randomFloat(70f, 150f))
+        actor.worldZ = RandomUtils.randomFloat(70f, 150f)
         // Screen edges mapped into container space so the egg lands inside the visible width,
         // inset by its own width on both sides.
         val minX = landscape2.root.globalToLocal(Vector2(0f, 0f)).toArray()[0]
         val maxX = landscape2.root.globalToLocal(Vector2(renderer2.width, 0f)).toArray()[0]
-        actor.setScreenX(RandomUtils.randomFloat(minX + actor.getWidth(), maxX - actor.getWidth()))
+        actor.setScreenX(RandomUtils.randomFloat(minX + actor.width, maxX - actor.width))
     }
 
     private fun tick(ms: Long) {
@@ -72,9 +72,9 @@ class OceanEggPart : LandscapePart() {
         val rotatePhase = (time % 3000L) * (2 * PI).toFloat() / 3000L
         val waterAmplitude = 0.05f
         // Bob on the waves, shifted down by the current dive level
-        actor.content.setY(baseY + actor.getHeight() * waterAmplitude * sin(waterPhase) + phaseLevel * actor.getHeight())
+        actor.content.y = baseY + actor.height * waterAmplitude * sin(waterPhase) + phaseLevel * actor.height
         // Sways about plus or minus 0.098 rad over a 3000 ms cycle.
-        actor.content.setRotation(sin(rotatePhase) * 0.09817477f)
+        actor.content.rotation = sin(rotatePhase) * 0.09817477f
         when (phase) {
             Phase.DIVE -> {
                 phaseTimer -= dt
@@ -123,12 +123,12 @@ class OceanEggPart : LandscapePart() {
         a.rotation = 0f
         a.setScale(2f)
         val factor = 2f
-        a.setClipRect(Rectangle(-a.getWidth() * factor / factor, -a.getHeight(), a.getWidth() * factor, a.getHeight()))
-        a.setHeight(35.8f)
+        a.setClipRect(Rectangle(-a.width * factor / factor, -a.height, a.width * factor, a.height))
+        a.height = 35.8f
         // Rest line is half the height set just above.
-        baseY = 0.5f * a.getHeight()
+        baseY = 0.5f * a.height
 
-        a.content.setY(baseY)
+        a.content.y = baseY
         actor = a
         landscape2.root.addChild(actor)
         reflection = LandscapeReflection.Reflection(actor)

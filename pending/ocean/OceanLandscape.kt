@@ -168,13 +168,13 @@ class OceanLandscape : Landscape() {
 
     override fun addPreloadTasks(parent: CompositeTask) {
         val preload = CompositeTask()
-        preload.setName("OceanLandscape.preloadTask")
+        preload.name = "OceanLandscape.preloadTask"
         val ctx = context
         // Deferred so the sound download graph is built on the main thread only when the preload
         // actually starts.
         val downloadTask = DeferredTask(Clock.mainThread()) {
             CompositeTask().apply {
-                setName("Ocean.main")
+                name = "Ocean.main"
                 val task = OceanSoundPart.soundPool.createDownloadTask()
                 task.setOnFinishCallbackFun {
                     // The loop is only built from a successful download; a loop with no files

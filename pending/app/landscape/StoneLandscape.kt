@@ -9,11 +9,11 @@ class StoneLandscape : LandscapePart() {
         // Both foreground grounds use the same 10 by 400 size and differ only in scale, 200 for
         // the left and 260 for the right.
         val g = GroundPart("leftForeground_mc", width = 10.0f, height = 400.0f)
-        g.setScale(200f)
+        g.setScale4(200f)
         addChild(g)
         g.useSnow = true
         val g2 = GroundPart("rightForeground_mc", width = 10.0f, height = 400.0f)
-        g2.setScale(260f)
+        g2.setScale4(260f)
         g2.useSnow = true
         addChild(g2)
 
@@ -32,7 +32,7 @@ class StoneLandscape : LandscapePart() {
         // stoneWidths[0]; an index above the array size throws.
         val width = stoneWidths[index - 1]
         val result = DecorSprite("stone${index}_mc", width = width)
-        result.setScale(hillFront)
+        result.setScale4(hillFront)
         addChild(result)
     }
 

@@ -16,7 +16,7 @@ class EggHuntLayer : LandscapePart() {
         val sign = EggSign(egg, requiredContext)
         sign.placeAt(groundContainer,663.7f,451.34998f)
         sign.setScale(scale * 0.65f)
-        sign.setRotation(0f)
+        sign.rotation = 0f
         sign.setDistanceMeters(200f)
         // Index 0 puts the sign behind everything else already on the ground.
         groundContainer.addChildAt(sign, 0)

@@ -49,7 +49,7 @@ class Plant(name: String): LandscapePart(name) {
         effect.worldX = 0f
         effect.worldY = -18 * scale
         // The random tilt is within ±10 degrees, converted to radians.
-        effect.setRotation(((random.nextDouble() - 0.5)*10*2*Math.PI/180f).toFloat())
+        effect.rotation = ((random.nextDouble() - 0.5)*10*2*Math.PI/180f).toFloat()
         effect.distanceMeters = 225f
         container.addChild(effect)
         snowEffect = effect

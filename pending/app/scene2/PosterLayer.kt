@@ -88,8 +88,8 @@ class PosterLayer(path: String) : LandscapePart(path) {
         existing.setClipRect(clipRect)
         clipRect.x = 0f
         clipRect.y = 0f
-        clipRect.setWidth(stub.getWidth())
-        clipRect.setHeight(stub.getHeight())
+        clipRect.width = stub.getWidth()
+        clipRect.height = stub.getHeight()
 
         // Index 0 puts the poster behind the other children, which are drawn over it.
         existing.addChildAt(local, 0)

@@ -55,11 +55,11 @@ class ClassicSky(
 
         val layer = MoonBox(this)
         addChild(layer)
-        layer.setVisible(true)
+        layer.isVisible = true
         this.sunLayer = layer
         val layer2 = SunBox(this)
         addChild(layer2)
-        layer2.setVisible(true)
+        layer2.isVisible = true
         moonLayer = layer2
         // Planes sit inside a PlaneBoxLayer. cloudLayer holds the inner PlaneBox, which
         // ClassicSkyPart uses for spawnPlaneNow.
@@ -75,16 +75,16 @@ class ClassicSky(
         // ClassicSky is built.
         glowLayer = CloudLayerContainer(this, atlas)
         addChild(glowLayer)
-        glowLayer.setVisible(skyModel.isActive)
+        glowLayer.isVisible = skyModel.isActive
         rainLayer = OvercastLayer(this, overcastTexture)
         addChild(rainLayer)
         sunrayLayer = LighteningBox(this)
         addChild(sunrayLayer)
         overcastLayer = RainbowBox(this)
         addChild(overcastLayer)
-        setScale(skyModel.scale)
+        scale = skyModel.scale
         // Visibility follows landscapeView.autoSkyMask and is reapplied on every sky model delta.
-        setVisible(landscapeView.autoSkyMask)
+        isVisible = landscapeView.isAutoSkyMask()
     }
 
     val atlas: AtlasRegionMap
@@ -97,8 +97,8 @@ class ClassicSky(
         val delta = e.delta
         val deltaModel = delta as SkyDebugInfo
         if (deltaModel.enabled || deltaModel.showAll) {
-            setX(skyModel.pointX)
-            setY(skyModel.pointY)
+            x = skyModel.pointX
+            y = skyModel.pointY
         }
         if (deltaModel.size || deltaModel.showAll) {
             // A width2 of -1 means there is no size yet. Here width and height each get one extra
@@ -110,12 +110,12 @@ class ClassicSky(
                     skyModel.height + 1f
                 )
             }
-            setScale(skyModel.scale)
+            scale = skyModel.scale
         }
         if (deltaModel.showAll) {
-            glowLayer.setVisible(this.skyModel.isActive)
+            glowLayer.isVisible = this.skyModel.isActive
         }
-        setVisible(landscapeView.autoSkyMask)
+        isVisible = landscapeView.isAutoSkyMask()
     }
 
     private fun onSkySheetMotion(event: RsMotionEvent) {
@@ -145,7 +145,7 @@ class ClassicSky(
                 skyModel.width2,
                 skyModel.height
             )
-            setScale(skyModel.scale)
+            scale = skyModel.scale
         }
     }
 

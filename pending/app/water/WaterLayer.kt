@@ -593,8 +593,8 @@ class WaterLayer(
         if (hitRect == null) {
             this.hitRect = Rectangle(0f, 0f, width, height)
         } else {
-            hitRect.setWidth(width)
-            hitRect.setHeight(height)
+            hitRect.width = width
+            hitRect.height = height
         }
     }
 

@@ -108,8 +108,8 @@ class Plane(private val box: PlaneBox) {
         val baseScale = 15f / body.getWidth() * 1f
         this.body = body
         this.body = body
-        body.setPivotX(3.3f)
-        body.setPivotY(14.5f)
+        body.pivotX = 3.3f
+        body.pivotY = 14.5f
         this.plane.addChild(body)
         body.scaleX = baseScale
         body.scaleY = baseScale
@@ -119,8 +119,8 @@ class Plane(private val box: PlaneBox) {
         redLightImage = lightImage
         lightImage.x = 18.7f * baseScale
         lightImage.y = 7.8f * baseScale
-        lightImage.setPivotX(lightImage.getWidth() / 2f)
-        lightImage.setPivotY(lightImage.getHeight() / 2f)
+        lightImage.pivotX = lightImage.getWidth() / 2f
+        lightImage.pivotY = lightImage.getHeight() / 2f
         this.plane.addChild(lightImage)
         lightImage.scaleX = 4f * baseScale
         lightImage.scaleY = 4f * baseScale
@@ -225,7 +225,7 @@ class Plane(private val box: PlaneBox) {
         // A fully transparent horizon gives no haze color.
         val horizonColor = if (horizonAlpha != 0f) ColorUtil.withAlpha(horizon.color, SkyModel.convertAlpha(horizonAlpha)) else 0x0
 
-        val stage = box.getStage()
+        val stage = box.stage
         checkNotNull(stage)
         val scratch = stage.getScratchVectorA()
         ColorTransform.mixHaze(

@@ -133,8 +133,8 @@ class FootballGame(view: App) : Ticker(view) {
             val image = TextureBitmap(bitmapData)
             // The pivot is set in unscaled units before scaling, so the icon spins around its
             // centre.
-            image.setPivotX(image.width / 2 / image.scale)
-            image.setPivotY(image.height / 2 / image.scale)
+            image.pivotX = image.width / 2 / image.scale
+            image.pivotY = image.height / 2 / image.scale
             image.scale = 0.4f
             val imageWidth = image.width
             imageHeight = image.height
@@ -243,8 +243,8 @@ class FootballGame(view: App) : Ticker(view) {
         addChild(foot)
         this.foot = BallTracker(this, foot)
         this.foot.radius = 15 * density
-        foot.setPivotX(foot.width / 2 / foot.scale)
-        foot.setPivotY(this.foot.radius)
+        foot.pivotX = foot.width / 2 / foot.scale
+        foot.pivotY = this.foot.radius
 
         footRevealController = DobSlideController(this.foot.sprite)
 
@@ -411,8 +411,8 @@ class FootballGame(view: App) : Ticker(view) {
         val atlas = WeatherStage.instance.atlas
         val image = TextureBitmap(atlas.getRegion("soccer-ball"))
 
-        image.setPivotX(image.width / 2 / image.scale)
-        image.setPivotY(image.height / 2 / image.scale)
+        image.pivotX = image.width / 2 / image.scale
+        image.pivotY = image.height / 2 / image.scale
         val ball = KickBall(this, image)
         image.isInteractive = false
         ball.baseScale = image.width / 2
@@ -498,8 +498,8 @@ class FootballGame(view: App) : Ticker(view) {
             var pad = 4 * uiScale
             highScoreText.x = width / 2f
             highScoreText.y = height - pad
-            highScoreText.setPivotX(highScoreText.width / 2f)
-            highScoreText.setPivotY(highScoreText.height)
+            highScoreText.pivotX = highScoreText.width / 2f
+            highScoreText.pivotY = highScoreText.height
         }
         foot.isEnabled = false
         footRevealController.direction = 2
@@ -644,8 +644,8 @@ class FootballGame(view: App) : Ticker(view) {
         val bottomPad = 4 * uiScale
         highScoreText.x = width / 2f
         highScoreText.y = height - bottomPad
-        highScoreText.setPivotX(highScoreText.width / 2f)
-        highScoreText.setPivotY(highScoreText.height)
+        highScoreText.pivotX = highScoreText.width / 2f
+        highScoreText.pivotY = highScoreText.height
         foot.trackPosition(width / 2f, height - foot.sprite.height)
     }
 

@@ -30,7 +30,7 @@ class SkyLandscape : Landscape() {
      * The land height is the full landscape height.
      */
     public override fun getLandHeight(): Int {
-        return getHeight()
+        return height
     }
 
     override fun doInit() {

@@ -29,7 +29,7 @@ internal class WindSock : LandscapePart("windSock_mc") {
         if (light) {
             // This shadows the outer night: it is the tint transform set to 0xEEFFBB.
             val night = stage2.getTintTransform()
-            ColorTransform.setColor(night, 0xEEFFBB)
+            ColorTransform.color = night, 0xEEFFBB
             val cb = stage2.getLightTransform()
             context2.renderLayer(cb, 100f, "light")
             // With lights on, the sock, pole and pole light take the tint times the light layer.
@@ -59,8 +59,8 @@ internal class WindSock : LandscapePart("windSock_mc") {
         }
 
         val pivotX = 0 * scale
-        sock.setPivotX(pivotX)
-        sock.setPivotY(6 * scale)
+        sock.pivotX = pivotX
+        sock.pivotY = 6 * scale
         sock.x = pivotX
         // The sock sits 112 dp above the container origin; at scale 2 that is -224 px.
         sock.y = -112 * scale

@@ -170,39 +170,39 @@ class HorseLandscapePart : Landscape() {
                 // Coordinates are in scene units and are multiplied by scaleFactor to reach world
                 // space.
                 horse.animator.play("start_walk_head_down_left").start()
-                horse.setWorldX(82.089554f * scaleFactor)
-                horse.setWorldY(860.44775f * scaleFactor)
+                horse.worldX = 82.089554f * scaleFactor
+                horse.worldY = 860.44775f * scaleFactor
 
                 val horsePart2 = horseHostPart.addHorsePart(1, horseParams)
                 horseHostPart.addChild2(horsePart2)
                 val horse2 = horsePart2.sprite
                 horse2.animator.play("start_walk_left").loop().setFrame(11)
                 horse2.direction = 1
-                horse2.setWorldX(820.8955f * scaleFactor)
-                horse2.setWorldY(860.44775f * scaleFactor)
+                horse2.worldX = 820.8955f * scaleFactor
+                horse2.worldY = 860.44775f * scaleFactor
 
                 val horsePart3 = horseHostPart.addHorsePart(1, horseParams)
                 horseHostPart.addChild2(horsePart3)
                 val horse3 = horsePart3.sprite
                 horse3.animator.play("graze_left")
                 horse3.direction = 1
-                horse3.setWorldX(671.6418f * scaleFactor)
-                horse3.setWorldY(895.52234f * scaleFactor)
+                horse3.worldX = 671.6418f * scaleFactor
+                horse3.worldY = 895.52234f * scaleFactor
                 horse3.scale = horse3.scale * 1.5f
             } else if (shotId == "1") {
                 val horsePart = horseHostPart.addHorsePart(0, horseParams)
                 horseHostPart.addChild2(horsePart)
                 val horse = horsePart.sprite
                 horse.animator.play("start_walk_head_down_left").start()
-                horse.setWorldX(320.8955f * scaleFactor)
-                horse.setWorldY(869.40295f * scaleFactor)
+                horse.worldX = 320.8955f * scaleFactor
+                horse.worldY = 869.40295f * scaleFactor
 
                 val horsePart2 = horseHostPart.addHorsePart(1, horseParams)
                 horseHostPart.addChild2(horsePart2)
                 val horse2 = horsePart2.sprite
                 horse2.animator.play("graze_left")
-                horse2.setWorldX(82.089554f * scaleFactor)
-                horse2.setWorldY(873.1343f * scaleFactor)
+                horse2.worldX = 82.089554f * scaleFactor
+                horse2.worldY = 873.1343f * scaleFactor
                 horse2.scale = horse2.scale * 1.3f
 
                 val horsePart3 = horseHostPart.addHorsePart(1, horseParams)
@@ -210,8 +210,8 @@ class HorseLandscapePart : Landscape() {
                 val horse3 = horsePart3.sprite
                 horse3.animator.play("graze_left")
                 horse3.direction = 1
-                horse3.setWorldX(783.5821f * scaleFactor)
-                horse3.setWorldY(860.44775f * scaleFactor)
+                horse3.worldX = 783.5821f * scaleFactor
+                horse3.worldY = 860.44775f * scaleFactor
             }
             // Medium builds return here, so shotId "11" never waits for the lightning.
             onDone.run()
@@ -223,16 +223,16 @@ class HorseLandscapePart : Landscape() {
             horseHostPart.addChild2(horsePart)
             val horse = horsePart.sprite
             horse.animator.play("start_walk_head_down_left").start()
-            horse.setWorldX(253.73134f * scaleFactor)
-            horse.setWorldY(865.67163f * scaleFactor)
+            horse.worldX = 253.73134f * scaleFactor
+            horse.worldY = 865.67163f * scaleFactor
 
             val horsePart2 = horseHostPart.addHorsePart(1, horseParams)
             horseHostPart.addChild2(horsePart2)
             val horse2 = horsePart2.sprite
             horse2.animator.play("start_walk_left").loop().setFrame(11)
             horse2.direction = 1
-            horse2.setWorldX(708.9552f * scaleFactor)
-            horse2.setWorldY(860.44775f * scaleFactor)
+            horse2.worldX = 708.9552f * scaleFactor
+            horse2.worldY = 860.44775f * scaleFactor
             horse2.scale = horse2.scale * 0.9f
 
             val horsePart3 = horseHostPart.addHorsePart(1, horseParams)
@@ -240,24 +240,24 @@ class HorseLandscapePart : Landscape() {
             val horse3 = horsePart3.sprite
             horse3.animator.play("graze_left")
             horse3.direction = 1
-            horse3.setWorldX(634.32837f * scaleFactor)
-            horse3.setWorldY(880.597f * scaleFactor)
+            horse3.worldX = 634.32837f * scaleFactor
+            horse3.worldY = 880.597f * scaleFactor
             horse3.scale = horse3.scale * 1.1f
         } else if (shotId == "1") {
             val horsePart = horseHostPart.addHorsePart(0, horseParams)
             horseHostPart.addChild2(horsePart)
             val horse = horsePart.sprite
             horse.animator.play("start_walk_head_down_left").start()
-            horse.setWorldX(320.8955f * scaleFactor)
-            horse.setWorldY(869.40295f * scaleFactor)
+            horse.worldX = 320.8955f * scaleFactor
+            horse.worldY = 869.40295f * scaleFactor
 
             val horsePart2 = horseHostPart.addHorsePart(1, horseParams)
             horseHostPart.addChild2(horsePart2)
             val horse2 = horsePart2.sprite
             horse2.animator.play("start_walk_left").loop().setFrame(11)
             horse2.direction = 1
-            horse2.setWorldX(708.9552f * scaleFactor)
-            horse2.setWorldY(860.44775f * scaleFactor)
+            horse2.worldX = 708.9552f * scaleFactor
+            horse2.worldY = 860.44775f * scaleFactor
             horse2.scale = horse2.scale * 0.9f
 
             val horsePart3 = horseHostPart.addHorsePart(1, horseParams)
@@ -266,8 +266,8 @@ class HorseLandscapePart : Landscape() {
             horse3.animator.play("graze_left")
             // Differs from shot "0" only in this direction value of 2.
             horse3.direction = 2
-            horse3.setWorldX(634.32837f * scaleFactor)
-            horse3.setWorldY(880.597f * scaleFactor)
+            horse3.worldX = 634.32837f * scaleFactor
+            horse3.worldY = 880.597f * scaleFactor
             horse3.scale = horse3.scale * 1.1f
         }
 
@@ -291,8 +291,8 @@ class HorseLandscapePart : Landscape() {
         val horse = horsePart.sprite
         horse.animator.play("start_walk_head_down_left").start()
         val scaleFactor = scene.scaleFactor
-        horse.setWorldX(82.089554f * scaleFactor)
-        horse.setWorldY(860.44775f * scaleFactor)
+        horse.worldX = 82.089554f * scaleFactor
+        horse.worldY = 860.44775f * scaleFactor
         horsePart.playStandScript()
 
         val horsePart2 = horseHostPart.addHorsePart(1, horseParams)
@@ -300,8 +300,8 @@ class HorseLandscapePart : Landscape() {
         val horse2 = horsePart2.sprite
         horse2.animator.play("start_walk_left").loop().setFrame(11)
         horse2.direction = 1
-        horse2.setWorldX(820.8955f * scaleFactor)
-        horse2.setWorldY(860.44775f * scaleFactor)
+        horse2.worldX = 820.8955f * scaleFactor
+        horse2.worldY = 860.44775f * scaleFactor
         horsePart2.playStandScript()
     }
 

@@ -184,7 +184,7 @@ class SleepLightsScreen(name: String) : LandscapePart(name) {
             val windowColorTransform = window.requestColorTransform()
             // Each window starts from the same warm color, combined with the scene light transform
             // at 700, the same value the body tint uses.
-            ColorTransform.setColor(windowColorTransform, 0xffef7d)
+            ColorTransform.color = windowColorTransform, 0xffef7d
             ColorTransform.combine(windowColorTransform, lightColorTransform, windowColorTransform)
             window.applyColorTransform()
         }

@@ -52,108 +52,108 @@ class ValleyLandscape : Landscape() {
 		// sets its depth scale.
 		root.addChild(DecorSprite("front", 50f).apply {
 			fixed = true
-			setScale(1000f)
+			setScale4(1000f)
 		})
 
 		root.addChild(FirTrees().apply {
-			setScale(1000f)
+			setScale4(1000f)
 		})
 
 		root.addChild(DecorSprite("stump",50f).apply {
 			fixed = true
-			setScale(1000f)
+			setScale4(1000f)
 		})
 		root.addChild(DecorSprite("hillLeft", 400f).apply {
 			fixed = true
-			setScale(1200f)
+			setScale4(1200f)
 		})
 
 		val haystack1 = DecorSprite("haystack1", 300f)
 		root.addChild(haystack1)
-		haystack1.setScale(1200f)
+		haystack1.setScale4(1200f)
 		val haystack2 = DecorSprite("haystack2", 300f)
 		root.addChild(haystack2)
-		haystack2.setScale(1200f)
+		haystack2.setScale4(1200f)
 		val fence = DecorSprite("fence", 250f)
 		root.addChild(fence)
-		fence.setScale(1200f)
+		fence.setScale4(1200f)
 		val sheep = SheepPasture()
 		root.addChild(sheep)
-		sheep.setScale(1500f)
+		sheep.setScale4(1500f)
 		val barn = DecorSprite("barn", 350f)
 		root.addChild(barn)
-		barn.setScale(1200f)
+		barn.setScale4(1200f)
 		val windMill = WheelSpinner("windMill", 350f)
 		root.addChild(windMill)
-		windMill.setScale(1200f)
+		windMill.setScale4(1200f)
 
 		val bridge = DecorSprite("bridge", 1500f)
 		bridge.fixed = true
 		root.addChild(bridge)
-		bridge.setScale(1200f)
+		bridge.setScale4(1200f)
 		val bridgeShadow = DecorSprite("bridgeShadow", 1500f)
 		bridgeShadow.alpha = 0.5F
 		bridgeShadow.fixed = true
 		root.addChild(bridgeShadow)
-		bridgeShadow.setScale(1200f)
+		bridgeShadow.setScale4(1200f)
 
 		val river = RiverWaterPart()
 		root.addChild(river)
-		river.setScale(1200f)
+		river.setScale4(1200f)
 
 		root.addChild(DecorSprite("riverBushRight", 300f).apply {
 			fixed = true
-			setScale(1200f)
+			setScale4(1200f)
 		})
 		val riverBushLeft = DecorSprite("riverBushLeft", 1000f).apply {
 			fixed = true
-			setScale(1200f)
+			setScale4(1200f)
 		}
 		root.addChild(riverBushLeft)
 
 		val birds = CrowFlock(400f, "birds", "hillLeft")
 		root.addChild(birds)
 		// This overrides the 1200f set when riverBushLeft was built.
-		riverBushLeft.setScale(1500f)
+		riverBushLeft.setScale4(1500f)
 		birds.xOffset = 500f
 
 		root.addChild(DecorSprite("villageHill", 1500f).apply {
 			fixed = true
-			setScale(1500f)
+			setScale4(1500f)
 		})
 
 		root.addChild(SeasonalLightsScene("village").apply {
-			setScale(1500f)
+			setScale4(1500f)
 		})
 
 		root.addChild(DecorSprite("woodland", 2000f).apply {
 			fixed = true
-			setScale(1500f)
+			setScale4(1500f)
 		})
 
 		root.addChild(DecorSprite("hillRight", 1000f).apply {
 			fixed = true
-			setScale(1200f)
+			setScale4(1200f)
 		})
 
 		root.addChild(DecorSprite("hillRightFrontForest",1000f).apply {
 			fixed = true
-			setScale(1200f)
+			setScale4(1200f)
 		})
 
 		root.addChild(DecorSprite("hillRightBackForest",1800f).apply {
 			fixed = true
-			setScale(1200f)
+			setScale4(1200f)
 		})
 
 		root.addChild(FirLayout().apply {
-			setScale(1200f)
+			setScale4(1200f)
 		})
 
 		root.addChild(Snowman("snowman").apply {
 			y = 380f
 			z = 510f
-			setScale(1000f)
+			setScale4(1000f)
 		})
 
 		root.addChild(CloudLayer().apply {
@@ -166,15 +166,15 @@ class ValleyLandscape : Landscape() {
 			anchorProvider = BalloonWindSpeed(this, landscapeView)
 			// The target is in unscaled scene units, so it is multiplied by the view scale.
 			targetX = 450f * landscapeView.scaleFactor
-			setScale(1500f)
+			setScale4(1500f)
 		})
 
 		val mountains = MountainLayout()
 		root.addChild(mountains)
-		mountains.setScale(2000f)
+		mountains.setScale4(2000f)
 
 		root.addChild(SeasonalPumpkin(-50f).apply {
-			setScale(1000f)
+			setScale4(1000f)
 			anchorY = 312f
 			anchorZ = 508f
 			scaleJitter = 0.1f

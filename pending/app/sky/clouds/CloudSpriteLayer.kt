@@ -61,8 +61,8 @@ class CloudSpriteLayer(
             val texture = atlas.getRegion(layerName)
             val sprite = Sprite(texture)
             // A centered pivot makes flips and rotation keep the sprite in place.
-            sprite.setPivotX(sprite.getWidth() / 2)
-            sprite.setPivotY(sprite.getHeight() / 2)
+            sprite.pivotX = sprite.getWidth() / 2
+            sprite.pivotY = sprite.getHeight() / 2
             list.add(sprite)
         }
 
@@ -82,7 +82,7 @@ class CloudSpriteLayer(
         val bottomBlend1Index = if (flipY) 0 else 2
         val bottomBlend2Index = if (flipY) 1 else 3
 
-        val stage = checkNotNull(getStage())
+        val stage = checkNotNull(stage)
         val tmp = stage.getScratchVectorA()
 
         // The scratch vector is shared, so each corner pair must be set right after its own

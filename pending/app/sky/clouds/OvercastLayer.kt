@@ -109,7 +109,7 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
             if (extraHeight < 0f) {
                 CrashReporting.report(IllegalStateException("extraHeight < 0"))
             } else {
-                overcastRect.setColor(getContext().haze.color)
+                overcastRect.color = getContext().haze.color
                 overcastRect.x = 0f
                 overcastRect.y = t3.b_2.d(getHeight()).toFloat()
                 overcastRect.setWidth(getWidth())
@@ -161,11 +161,11 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
             lastBrightness = brightness
             lastColor = colorCode
             val color1 = colorStops[0] as GradientControlPoint
-            color1.setColor(colorCode)
+            color1.color = colorCode
             color1.setRatio(204f)
             color1.alpha = brightness
             val color2 = colorStops[1] as GradientControlPoint
-            color2.setColor(colorCode)
+            color2.color = colorCode
             color2.setRatio(255f)
             color2.alpha = 1f
             overcastSprite.stopValidation()
