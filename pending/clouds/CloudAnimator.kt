@@ -72,7 +72,7 @@ class CloudAnimator(val cumulusBox: SkyClouds) {
 
     private val showAction: Task2 = object : Task2 {
         override fun run() {
-            this@CloudAnimator.host.disposer.spawnAny()
+            this@CloudAnimator.host.getDisposer().spawnAny()
         }
     }
 
@@ -81,7 +81,7 @@ class CloudAnimator(val cumulusBox: SkyClouds) {
             // Does nothing unless the sky has clouds and the field is playing.
             if (!this@CloudAnimator.hasCloudySky() || !this@CloudAnimator.host.isPlay) return
             val host = this@CloudAnimator.host
-            val disposer = host.disposer
+            val disposer = host.getDisposer()
             disposer.spawnStaggered()
         }
     }
@@ -104,7 +104,7 @@ class CloudAnimator(val cumulusBox: SkyClouds) {
                 // A load cancelled by dispose leaves the atlas unset.
                 if (t.isCancelled) return
                 // The atlas must be set before any spawn reads it.
-                this@CloudAnimator.host.disposer.atlas = t.requireAtlas()
+                this@CloudAnimator.host.getDisposer().atlas = t.requireAtlas()
                 val p = this@CloudAnimator.pendingAction
                 p?.run()
             }

@@ -1,5 +1,7 @@
 package clouds
 
+import rs.lib.mp.event.DeltaEvent
+
 import color.AlphaColor
 import color.ColorTransform
 import color.ColorUtil
@@ -108,8 +110,8 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 		animator?.setPlaying(play)
 	}
 
-	override fun onSkyDelta(e: Event) {
-		val info = e.data as SkyDebugInfo
+	override fun onSkyModelDelta(e: DeltaEvent) {
+		val info = e.delta as SkyDebugInfo
 		val delta = info.contextDelta
 		if (delta != null || info.showAll) {
 			updateCloudTemplate()

@@ -57,8 +57,8 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
     private fun resizeBuffer() {
         val stage = stage ?: return
         val renderer = stage.renderer
-        val width = renderer.viewWidth
-        val height = renderer.viewHeight
+        val width = renderer.getViewWidth()
+        val height = renderer.getViewHeight()
         // Requires the texture from doStageAdded; called earlier, this throws.
         val texture = checkNotNull(reflectionSprite)
         texture.resize(width, height)
@@ -137,8 +137,8 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
         val stage = checkNotNull(stage)
         val renderer = stage.renderer
         val textureManager = renderer.textureManager
-        val width = renderer.viewWidth
-        val height = renderer.viewHeight
+        val width = renderer.getViewWidth()
+        val height = renderer.getViewHeight()
         renderer.postBeforeFrame {
             if (!isDisposed) {
                 // A texture kept from an earlier stage add is reused; only its size is updated.

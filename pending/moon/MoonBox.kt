@@ -91,7 +91,7 @@ public class MoonBox(sky: Sky) : SkyPart(sky) {
         moon.bodyImage.colorTransform = colorTransform
     }
 
-    override fun onSkyChanged(e: DeltaEvent) {
+    override fun onSkyModelDelta(e: DeltaEvent) {
         val delta = e.delta as SkyDebugInfo
         // Redraw only when showAll is set or the context changed.
         if (!delta.showAll && delta.contextDelta == null) {

@@ -73,7 +73,7 @@ public class SunBox(sky: Sky) : SkyPart(sky) {
         sunSprite.crown.alpha = skyModel.whiteAlpha
     }
 
-    override fun onSkyChanged(e: DeltaEvent) {
+    override fun onSkyModelDelta(e: DeltaEvent) {
         val delta = e.delta as SkyDebugInfo
         // Unlike the moon box, a size change also triggers a redraw.
         if (!delta.showAll && delta.contextDelta == null && !delta.size) {

@@ -73,7 +73,7 @@ open class Animal(val oceanLife: OceanLandscape2, name: String, info: AnimalInfo
     }
 
     open fun updateScreenPosition() {
-        val v = Vector2(context.renderer.viewWidth * Random.nextFloat(), 0f)
+        val v = Vector2(context.renderer.getViewWidth() * Random.nextFloat(), 0f)
         screenX = oceanLife.root.globalToLocal(v, v).getData()[0]
     }
 

@@ -53,7 +53,7 @@ class ClassicSkyPart(path: String = "sky", name: String? = null): LandscapePart(
     override fun onAttachSetup() {
         getSky().setPlay(isPlaying())
         // Layout waits until a scale has been set. NaN means there is none yet.
-        if (!this.scale.isNaN()){
+        if (!this.getScale().isNaN()){
             updateLayout()
         }
     }

@@ -659,8 +659,8 @@ class WaterLayer(
         val width = landscapeView.sceneWidth
         val height = landscapeView.sceneHeight.toFloat()
         
-        viewport.x = renderer.viewWidth
-        viewport.y = renderer.viewHeight
+        viewport.x = renderer.getViewWidth()
+        viewport.y = renderer.getViewHeight()
         viewport.z = width / height
         viewport.w = height / width
 
@@ -753,8 +753,8 @@ class WaterLayer(
         lastTime = time
         elapsed += delta
 
-        uvRatio.values()[0] = viewWidth / renderer.viewWidth
-        uvRatio.values()[1] = (renderer.viewWidth * viewHeight) / (renderer.viewHeight * viewWidth)
+        uvRatio.values()[0] = viewWidth / renderer.getViewWidth()
+        uvRatio.values()[1] = (renderer.getViewWidth() * viewHeight) / (renderer.getViewHeight() * viewWidth)
 
         scrollOffset.values()[0] += currentConfig.waterSpeedLf * delta
         scrollOffset.values()[1] += currentConfig.waterSpeed * delta

@@ -45,8 +45,8 @@ class NewyearTreePart(pseudoZ: Float, name: String?, tag: String?) :
         decorator.setLightStrength(pseudoZ)
         decorator.setGarlandActive(isPlaying())
         treeDecorator = decorator
-        tree.scaleX = scale
-        tree.scaleY = scale
+        tree.scaleX = getScale()
+        tree.scaleY = getScale()
         return tree
     }
 

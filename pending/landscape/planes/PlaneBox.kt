@@ -160,7 +160,7 @@ class PlaneBox(sky: Sky) : SkyPart(sky) {
         requestLayout()
     }
 
-    override fun layoutBox() {
+    override fun updateLayout() {
         if (pendingUpdate) {
             pendingUpdate = false
             if (active) {

@@ -91,7 +91,7 @@ class StarrySky(sky: Sky): SkyPart(sky) {
         }
     }
 
-    override fun onLayout() {
+    override fun updateLayout() {
         layoutChildren()
         // Stars sit at negative y, so the sheet is anchored at the bottom edge.
         sheet.y = height
