@@ -104,7 +104,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
         private set
 
     val whiteAlphaProperty: Animator = Animator.create<SkyModel?>(this, WhiteAlphaProperty())
-    var momentModel: MomentModel = landscapeContext.moment
+    var momentModel: MomentModel = landscapeContext.momentModel
     private var pendingChangesBacking: SkyDebugInfo? = null
     private var validateThread = ControlledFunction(ValidateRef(this), "SkyModel.validate()")
     private var cachedGradient: ArrayList<GradientControlPoint>? = null
@@ -138,7 +138,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
 
     val isOvercast: Boolean
         get() {
-            return momentModel.weather.sky.overcastTransitionPhase == 1f
+            return momentModel.weather.sky.getOvercastTransitionPhase() == 1f
         }
 
     val isNight: Boolean
@@ -286,10 +286,10 @@ class SkyModel(val landscapeContext: LandscapeContext) {
         val calendar = IsoDateUtils.currentCalendar()
         // The computation uses local noon of the current day, so the range follows the noon sun
         // elevation.
-        calendar.time = dayStart
+        calendar.timeInMillis = dayStart
         calendar.set(Calendar.HOUR_OF_DAY, 12)
         val time =
-            TimeUtils.toZoneTime(calendar.toMillis(), moment.timeZone)
+            TimeUtils.toZoneTime(calendar.timeInMillis, moment.timeZone)
         sunMoonStateComputer.time = time
         // Without location info the angle range keeps its previous value.
         val info = location.info ?: return

@@ -5,8 +5,12 @@ import clouds.SkyClouds
 import landscape2.LandscapePart
 import rs.lib.mp.pixi.DisplayObject
 
-class ClassicSkyPart(path: String = "sky", name: String? = null): LandscapePart(path, name = name) {
+class ClassicSkyPart(path: String = "sky", name: String? = null): LandscapePart(path) {
     private var sky: ClassicSky? = null
+
+    init {
+        if (name != null) this.name = name
+    }
     /**
      * The sky is created on first use and cached. The atlas and overcast load tasks are read from
      * WeatherStage at that moment.
@@ -26,7 +30,7 @@ class ClassicSkyPart(path: String = "sky", name: String? = null): LandscapePart(
     }
 
     override fun onVisibleChanged(visible: Boolean) {
-        getSky().setPlay(visible)
+        getSky().isPlay = visible
     }
 
     override fun updatePosition() {
@@ -39,7 +43,7 @@ class ClassicSkyPart(path: String = "sky", name: String? = null): LandscapePart(
         if (s == "amelie") {
             val cloudLayer = getSky().glowLayer.cloudLayer
             if (cloudLayer is SkyClouds) {
-                (cloudLayer as? SkyClouds)?.animator?.hideWhenReady()
+                (cloudLayer as? SkyClouds)?.getAnimator()?.hideWhenReady()
             }
             return true
         }
@@ -51,7 +55,7 @@ class ClassicSkyPart(path: String = "sky", name: String? = null): LandscapePart(
     }
 
     override fun onAttachSetup() {
-        getSky().setPlay(isPlaying())
+        getSky().isPlay = isPlaying()
         // Layout waits until a scale has been set. NaN means there is none yet.
         if (!this.getScale().isNaN()){
             updateLayout()
@@ -62,6 +66,6 @@ class ClassicSkyPart(path: String = "sky", name: String? = null): LandscapePart(
 
     override fun onDetach() {
         super.onDetach()
-        getSky().setPlay(false)
+        getSky().isPlay = false
     }
 }
