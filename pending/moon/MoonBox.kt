@@ -88,7 +88,7 @@ public class MoonBox(sky: Sky) : SkyPart(sky) {
         val transformColor = if (alpha > 0f) ColorUtil.withAlpha(color.color, alpha) else 0
         val colorTransform = checkNotNull(stage).scratchVectorA
         ColorTransform.setBlend(colorTransform, 0xFFFFFF, transformColor, lightLevel)
-        moon.bodyImage.colorTransform = colorTransform
+        moon.bodyImage.setColorTransform(colorTransform)
     }
 
     override fun onSkyModelDelta(e: DeltaEvent) {

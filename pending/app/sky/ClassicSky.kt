@@ -41,7 +41,7 @@ class ClassicSky(
     private lateinit var overcastLayer: RainbowBox
 
     class ClassicSkyProvider(private val sky: ClassicSky): LandscapeReflection.Reflection(sky) {
-        override val offset: Float get() = sky.skyModel.height
+        override fun getOffset(): Float = sky.skyModel.height
         private val tmpVector = Vector2()
     }
 
@@ -104,9 +104,9 @@ class ClassicSky(
             // A width2 of -1 means there is no size yet. Here width and height each get one extra
             // unit, e.g. 399 x 299 becomes 400 x 300. onActiveChanged sets the size without the
             // extra unit.
-            if (skyModel.width2 != -1f) {
+            if (skyModel.width != -1f) {
                 setSize(
-                    skyModel.width2 + 1f,
+                    skyModel.width + 1f,
                     skyModel.height + 1f
                 )
             }
@@ -140,9 +140,9 @@ class ClassicSky(
 
     override fun onActiveChanged(active: Boolean) {
         if (!active) return
-        if(skyModel.width2 != -1f) {
+        if(skyModel.width != -1f) {
             setSize(
-                skyModel.width2,
+                skyModel.width,
                 skyModel.height
             )
             scale = skyModel.scale

@@ -62,10 +62,10 @@ class ShootingStar(private val spawner: StarSpawner): QuadShape() {
 
     init {
         // Thin quad centred on the origin, slightly wider at the head end.
-        setVertexPosition(0, -0.4f, -length/2)
-        setVertexPosition(1, 0.4f, -length/2)
-        setVertexPosition(2, -0.5f, length/2)
-        setVertexPosition(3, 0.5f, length/2)
+        setVertex(0, -0.4f, -length/2)
+        setVertex(1, 0.4f, -length/2)
+        setVertex(2, -0.5f, length/2)
+        setVertex(3, 0.5f, length/2)
         val tailColor = ColorUtil.withAlpha(0xffffff, 0.5f)
         val headColor = ColorUtil.withAlpha(0xffffff, 0f)
         setVertexArgb(0, tailColor)
