@@ -1,7 +1,7 @@
 package landscape.newyear
 
 import color.ColorTransform
-import geom.Vector2D
+import gl.particles.Vector2
 import app.ui3.TapListener
 import kotlin.random.Random
 import lamp.LampFlicker
@@ -99,7 +99,7 @@ class TreeDecorator(
 
     private fun playLightSwitchSound() {
         val soundManager = landscape.context2.soundHandle ?: return
-        val point = container.localToGlobal(Vector2D(0f, 0f))
+        val point = container.localToGlobal(Vector2(0f, 0f))
         val localPoint = checkNotNull(landscape.dob).globalToLocal(point)
         // Stereo pan from -1 (left edge) to 1 (right edge) of the landscape
         val pan = localPoint.values[0] / landscape.fullWidth * 2 - 1
