@@ -2,13 +2,14 @@ package app.landscape
 
 import app.sound.LoopingSound
 import app.sound.SoundManager
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import app.time.SoundEventQueue
 import wind.DynamicWindModel
 import landscape.LandscapeContext
 import landscape.LandscapeDelta
-import app.ambience.AmbientSoundController
+import yo.lib.mp.gl.sound.AmbientSoundController
 import yo.lib.mp.gl.sound.EventSoundController
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.WindSoundController
@@ -39,8 +40,8 @@ class LandscapeSoundController(private val landscapeContext: LandscapeContext, w
 			// The amplitude is always 1 here, so the volume ends up fixed at 0.2; the clamp keeps
 			// it within 0 to 1 if the amplitude ever changes.
 			brookAmplitude = min(1f, max(0f, brookAmplitude * 0.2f))
-			brookLoop.setPitch(1f)
-			brookLoop.setVolume(brookAmplitude)
+			brookLoop.rate = 1f
+			brookLoop.volume = brookAmplitude
 		}
 		// The loop is updated before the pause state is set, whether or not it is playing.
 		brookLoop.update()
@@ -56,7 +57,7 @@ class LandscapeSoundController(private val landscapeContext: LandscapeContext, w
 		landscapeContext.changeEvent.remove(stateListener)
 		brookLoop.dispose()
 		windSound.dispose()
-		soundScape.dispose()
+		soundScape.release()
 	}
 
 	fun start() {
@@ -65,14 +66,14 @@ class LandscapeSoundController(private val landscapeContext: LandscapeContext, w
 	}
 
 	fun setMuted(v: Boolean) {
-		soundScape.setMuted(v)
+		soundScape.setPlaying(!v)
 	}
 
 	private val stateListener: ObjectEventListener<Event> = object : ObjectEventListener<Event> {
 		override fun onEvent(value: Event) {
 			// Weather and full changes need a refresh, and so does any moment change, because
 			// temperature can shift with time.
-			val d = value.data as LandscapeDelta
+			val d = (value as DeltaEvent).delta as LandscapeDelta
 			if (d.all || d.weather) {
 				updateSounds()
 			} else if (d.momentDelta != null) {
@@ -89,7 +90,7 @@ class LandscapeSoundController(private val landscapeContext: LandscapeContext, w
 		val soundManager = landscapeContext.soundManager
 		soundScape = SoundContext(soundManager, landscapeContext)
 		// The queue is set right after the context is created and before any controller uses it.
-		soundScape.queue = SoundEventQueue()
+		soundScape.soundQueue = SoundEventQueue()
 		windSound = WindSoundController(soundScape, windModel)
 		ambientSound = AmbientSoundController(soundScape)
 		pondSound = PondSoundController(soundScape)

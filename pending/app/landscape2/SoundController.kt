@@ -5,11 +5,11 @@ import landscape.LandscapeDelta
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import yo.lib.mp.gl.sound.SoundContext
-import yo.lib.mp.gl.sound.SoundUpdater
+import yo.lib.mp.gl.sound.AmbientSoundController
 
 internal class SoundController(private val landscapeContext: LandscapeContext) {
     private var soundManager: SoundContext = SoundContext(landscapeContext.soundManager, landscapeContext)
-    private val soundUpdater: SoundUpdater = SoundUpdater(soundManager)
+    private val soundUpdater: AmbientSoundController = AmbientSoundController(soundManager)
     /**
      * Sounds are refreshed only for a full or weather change, or an astro moment change.
      */

@@ -3,10 +3,10 @@ package yo.lib.mp.gl.sound
 import app.time.SoundEventQueue
 
 /**
- * The living sounds of an open landscape, birds by day and crickets by warm nights, brought up
+ * The ambient sounds of an open landscape, birds by day and crickets by warm nights, brought up
  * to date from the sound context's weather and sun on each [update].
  */
-public class SoundUpdater(private val soundContext: SoundContext) {
+public class AmbientSoundController(private val soundContext: SoundContext) {
     private val tweets: TweetSoundController
     private val crickets: CricketSoundController
 
