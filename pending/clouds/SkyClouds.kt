@@ -106,7 +106,7 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 
 	private fun updatePlay() {
 		val play = this.shouldPlay()
-		cloudField.setPlay(play)
+		cloudField.isPlay = play
 		animator?.setPlaying(play)
 	}
 

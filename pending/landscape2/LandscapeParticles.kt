@@ -83,7 +83,7 @@ class LandscapeParticles(private val landscapeView: LandscapeView3) {
         // Depth relative to the camera's far plane selects the light layer's color.
         val zRelative = p.pseudoZ / landscapeView.camera.farZ
         landscapeView.context.renderLayer(colorTransform, zRelative)
-        p.colorTransform = colorTransform
+        p.setColorTransform(colorTransform)
     }
 
     /**

@@ -189,7 +189,7 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
         event.toLandscape = newLandscape
         this.landscape = newLandscape
         this.addChild(newLandscape)
-        newLandscape.setPlay(this.isPlay)
+        newLandscape.isPlay = this.isPlay
         newLandscape.requireInfo().getOnChange().addEventListener(deltaListener)
         if (this.isReady()) {
             invalidateLayout()
@@ -256,7 +256,7 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
 
     override fun onPlayChanged(play: Boolean) {
         context.setParticlesVisible(play)
-        landscape.setPlay(play)
+        landscape.isPlay = play
     }
 
     override fun onVisibleChanged(visible: Boolean) {

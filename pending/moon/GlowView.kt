@@ -95,7 +95,7 @@ class GlowView(private val view: LandscapeView3) : DisplayObjectContainer() {
 
         val colorTransform = stage.scratchVectorA
         ColorTransform.setBlend(colorTransform, glowColor, fog, glowAlpha)
-        glowImage.colorTransform = colorTransform
+        glowImage.setColorTransform(colorTransform)
     }
 
     private val updateListener = object : ObjectEventListener<Any> {

@@ -65,8 +65,8 @@ public class SunBox(sky: Sky) : SkyPart(sky) {
         val mblend = if (mistAlpha == 0f) 0 else SkyModel.alphaFor(mistAlpha).let { ColorUtil.withAlpha(mistColor.color, it) }
         val colorTransform = checkNotNull(stage).scratchVectorA
         ColorTransform.setBlend(colorTransform, cblend, mblend)
-        sunSprite.body.colorTransform = colorTransform
-        sunSprite.crown.colorTransform = colorTransform
+        sunSprite.body.setColorTransform(colorTransform)
+        sunSprite.crown.setColorTransform(colorTransform)
         // For whiteAlpha in 0..1 the body alpha stays within 0.1..0.9, while the crown follows
         // whiteAlpha directly.
         sunSprite.body.alpha = 0.1f + 0.8f * skyModel.whiteAlpha

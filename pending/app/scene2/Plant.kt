@@ -30,9 +30,9 @@ class Plant(name: String): LandscapePart(name) {
     private fun updateColors() {
         val height = 225f
         requiredContext.applyTint(colorTransform, height)
-        body.colorTransform = colorTransform
+        body.setColorTransform(colorTransform)
         pot?.let {
-            it.colorTransform = colorTransform
+            it.setColorTransform(colorTransform)
         }
         snowLayer?.let {
             applyTint(it, height, "snow")

@@ -160,18 +160,18 @@ class TreeDecorator(
             darkTransform = nightTransform
         }
 
-        background.colorTransform = groundTransform
-        branches.colorTransform = darkTransform
-        starDay.colorTransform = groundTransform
+        background.setColorTransform(groundTransform)
+        branches.setColorTransform(darkTransform)
+        starDay.setColorTransform(groundTransform)
         val starNightVisible = dayHigh && enabled
         starNight.visible = starNightVisible
         // The transform is assigned only while the star is shown. A hidden star keeps its last
         // one.
         if (starNightVisible) {
-            starNight.colorTransform = lightTransform
+            starNight.setColorTransform(lightTransform)
         }
-        ballsFront.colorTransform = darkTransform
-        ballsBack.colorTransform = darkTransform
+        ballsFront.setColorTransform(darkTransform)
+        ballsBack.setColorTransform(darkTransform)
         garland.setColorTransform(lightTransform, dayHigh)
     }
 

@@ -40,7 +40,7 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
         overcastSprite.fadeInDefault(skyBottomColor)
         overcastSprite.applyCoverGradient(overcastSprite.createCoverGradient())
         overcastSprite.isVisible = false
-        overcastSprite.setPlay(false)
+        overcastSprite.isPlay = false
         addChild(overcastSprite)
     }
 
@@ -89,7 +89,7 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
     }
 
     override fun onPlayChanged(play: Boolean) {
-        overcastSprite.setPlay(play)
+        overcastSprite.isPlay = play
     }
 
     override fun onActiveChanged(active: Boolean) {
