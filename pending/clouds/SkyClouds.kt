@@ -55,7 +55,7 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 	}
 
 	private fun updateCloudTemplate() {
-		val weatherSky = this.getContext().model.weather.sky
+		val weatherSky = context.momentModel.weather.sky
 		val cloudsMode = weatherSky.clouds.value
 		val cloudsModeNext = weatherSky.cloudsNext.value
 		var topDensity = 0f
@@ -93,7 +93,7 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 	}
 
 	private fun updateColor() {
-		val tint = this.getContext().lighting.getTint()
+		val tint = context.lighting.getTint()
 		val y = this.getHeight() / 2
 		val sample = this.getSkyState().getAtmosphere().sample(y, tmpColor)
 		var cloudColor = 0
@@ -163,7 +163,7 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 		cloudField.x = this.x
 		cloudField.y = 0f
 		cloudField.setSize(this.getWidth(), this.getHeight())
-		val windSpeed = 2f * this.scale * this.getContext().getElapsed() / DebugFlags.scale
+		val windSpeed = 2f * this.scale * context.getElapsed() / DebugFlags.scale
 		cloudField.setWindSpeed(windSpeed)
 		this.updateColor()
 		this.updatePlay()

@@ -98,10 +98,10 @@ class CloudSpriteLayer(
 
 
     private fun updateVisibility() {
-        val weather = this.getContext().momentModel.weather
+        val weather = context.momentModel.weather
         val sky = weather.sky
-        val value = sky.clouds.getValue()
-        val valueNext = sky.cloudsNext.getValue()
+        val value = sky.clouds.value
+        val valueNext = sky.cloudsNext.value
 
         val cloudsVisible = "fair" == value || "partlyCloudy" == value || "mostlyCloudy" == value
         var visible = true
@@ -117,7 +117,7 @@ class CloudSpriteLayer(
             return
         }
         if (seed.isNaN()) {
-            val gmt = this.getContext().momentModel.moment.getGmt()
+            val gmt = context.momentModel.moment.gmt
             val z = RandomUtils.minuteIntervalSeed(gmt, 15f)
             val time = TimeUtils.convert(gmt)
 
@@ -129,8 +129,8 @@ class CloudSpriteLayer(
     }
 
     private fun updateTints() {
-        topColor = this.getContext().skyColors.getTopColor()
-        bottomColor = this.getContext().haze.getColorAt(4500f)
+        topColor = context.skyColors.getTopColor()
+        bottomColor = context.haze.getColorAt(4500f)
         val list = spriteContainer.getChildren()
         val size = list.size
         for (i in 0..<size) {

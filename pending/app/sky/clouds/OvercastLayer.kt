@@ -56,7 +56,7 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
         overcastSprite.animate(layers = 0, speed = x, angle = y)
         val x2: Float
         val y2: Float
-        if (this.getContext().momentModel.weather.sky.clouds.getValue() == "mostlyCloudy") {
+        if (context.momentModel.weather.sky.clouds.value == "mostlyCloudy") {
             x2 = 3f * x
             y2 = 3.5f * y
         } else {
@@ -67,7 +67,7 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
     }
 
     private fun updateOvercast() {
-        overcastPhase = this.getContext().momentModel.weather.sky.getOvercastTransitionPhase()
+        overcastPhase = context.momentModel.weather.sky.getOvercastTransitionPhase()
         // Phase 0 means no overcast, so the sheet is hidden and the rect removed.
         val enabled = overcastPhase != 0f
         val visible = this.isVisible && enabled
@@ -109,7 +109,7 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
             if (extraHeight < 0f) {
                 CrashReporting.report(IllegalStateException("extraHeight < 0"))
             } else {
-                overcastRect.color = getContext().haze.color
+                overcastRect.color = context.haze.color
                 overcastRect.x = 0f
                 overcastRect.y = t3.b_2.d(getHeight()).toFloat()
                 overcastRect.setWidth(getWidth())
@@ -125,12 +125,12 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
         val width = (this.getWidth() + 1f).toInt()
         val height = (this.getHeight() + 1f).toInt()
         overcastSprite.resize(width, height)
-        var scaleX = this.getContext().getWindSpeed()
+        var scaleX = context.windSpeed
         // With no wind value the layers do not scroll.
         if (scaleX.isNaN()) scaleX = 0f
         val scaleY = scaleX * 0.5f * v3.d_2.c.e()
         setCloudScale(scaleX, scaleY)
-        var baseColor = this.getContext().skyColors.getCloudColor()
+        var baseColor = context.skyColors.getCloudColor()
         val finalAlpha: Float = skyModel.getWhiteAlpha() * 0.2f + 0.8f
         val minLitY: Float = skyModel.getHorizonOffset()
         // Lightness is clamped between the horizon offset and a maximum of 0.8 to 1.0. The HSL
@@ -152,8 +152,8 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
         overcastSprite.fadeOut(topColor, 0.9f * phase)
         overcastSprite.fadeIn(bottomColor, 1f * phase)
         val colorStops: MutableList<GradientControlPoint?> = overcastSprite.getCoverGradientList()
-        val colorCode = this.getContext().haze.color
-        val brightness = this.getContext().haze.getAlphaAt(500f)
+        val colorCode = context.haze.color
+        val brightness = context.haze.getAlphaAt(500f)
         // Stops are rewritten only when the haze color changes or brightness moves by more than
         // 0.01. Both stops must exist in the cover gradient. Ratio 204 of 255 puts the fade in the
         // last fifth.
