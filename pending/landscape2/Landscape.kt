@@ -174,6 +174,11 @@ abstract class Landscape() : DisplayObjectContainer() {
     }
 
 
+    /** The scene ([getScene], [setScene]) in the property form its subclasses use. */
+    var scene: LandscapeView3
+        @JvmName("sceneProperty") get() = getScene()
+        @JvmName("assignScene") set(value) = setScene(value)
+
     fun getScene(): LandscapeView3 {
         return _scene ?: throw IllegalStateException("Required value was null.");
     }
