@@ -22,7 +22,7 @@ class CloudAnimator(val cumulusBox: SkyClouds) {
 
     fun dispose() {
         this.timer.tickEvent.removeListener(this.timerListener)
-        this.cumulusBox.landscape.changeEvent.removeListener(this.weatherListener)
+        this.cumulusBox.context.changeEvent.removeListener(this.weatherListener)
         this.loader?.cancel()
     }
 
@@ -66,7 +66,7 @@ class CloudAnimator(val cumulusBox: SkyClouds) {
     }
 
     private fun hasCloudySky(): Boolean {
-        val value = this.cumulusBox.landscape.momentModel.weather.sky.clouds.value
+        val value = this.cumulusBox.context.momentModel.weather.sky.clouds.value
         return value == "partlyCloudy" || value == "fair" || value == "mostlyCloudy"
     }
 

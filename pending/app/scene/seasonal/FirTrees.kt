@@ -21,11 +21,11 @@ class FirTrees: LandscapePart("firs") {
     override fun onAttachSetup() {
         firs = ArrayList()
         // Season is read once here, so a season change only takes effect on the next attach.
-        val winter = landscapeContext.day.seasonId == "winter"
+        val winter = context.day.seasonId == "winter"
         for (name in treeNames) {
             // The cast throws if any name in treeNames is missing from the container.
             val treeContainer = requiredContainer.getChildByName(name) as DisplayObjectContainer
-            val fir = Fir(treeContainer, landscapeContext.renderer.options, winter, landscapeContext.particles)
+            val fir = Fir(treeContainer, context.renderer.options, winter, context.particles)
             firs.add(fir)
             fir.setPlay(isPlaying())
         }
@@ -42,7 +42,7 @@ class FirTrees: LandscapePart("firs") {
     }
 
     private fun updateLight() {
-        var context = landscapeContext
+        var context = context
         // All three layers are sampled at the same 50f distance, and they must be filled before
         // the firs read them below.
         context.renderLayer(windPoints, 50f)
