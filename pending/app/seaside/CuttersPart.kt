@@ -28,7 +28,7 @@ class CuttersPart : LandscapePart() {
     }
 
     private fun spawnCutters() {
-        val temp = context2.weather.temperature.value
+        val temp = context2.weatherModel.temperature.value
         // No cutters are spawned when the temperature is unknown or below zero.
         if (temp.isNaN() || temp < 0) {
             return
@@ -51,7 +51,7 @@ class CuttersPart : LandscapePart() {
         // The timer is always reset first, so turning visibility or temperature off also cancels a
         // pending spawn.
         timer.reset()
-        val temperature = context2.weather.temperature.value
+        val temperature = context2.weatherModel.temperature.value
         val active = isPlaying() && temperature > 0
         if (!active) {
             return

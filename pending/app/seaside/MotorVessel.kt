@@ -63,7 +63,7 @@ class MotorVessel(private val variant: Int) : LandscapePart() {
         tween.setActive(isPlaying())
         tween.start()
         // The boat is shown only once its position and tween are set.
-        boat.visible = true
+        boat.isVisible = true
     }
 
     private fun updateEffects() {
@@ -73,8 +73,8 @@ class MotorVessel(private val variant: Int) : LandscapePart() {
         applyTint(dob.getChildByName("body"), boat.worldZ, "snow")
         // Vessels without a light sprite get only the body tint.
         val light = container.getChildByNameOrNull("light") ?: return
-        val night = context2.daylight.isNight()
-        light.visible = night
+        val night = context2.astro.isNight()
+        light.isVisible = night
         // In daylight the light is hidden and its tint is skipped.
         if (!night) return
         applyTint(light, boat.worldZ, "light")
