@@ -7,6 +7,7 @@ import app.core.Log2
 import landscape.LandscapeContext
 import landscape.LandscapeDelta
 import landscape2.LandscapeElement
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event
 import yo.lib.mp.model.weather.PrecipitationStyles
 
@@ -19,7 +20,7 @@ class SnowView(context: LandscapeContext) : LandscapeElement(context) {
     private val airColor = ColorTransform.create()
 
     private fun findWindSpeed(): Float {
-        var windSpeed = landscapeContext.windSpeed
+        var windSpeed = getLandscapeContext().windSpeed
         if (windSpeed.isNaN()) {
             Log2.log("SnowView.findSnowWindSpeed(), wind speed is unknown.")
             // A NaN wind speed falls back to 5 so the sheet never receives NaN.
@@ -31,7 +32,7 @@ class SnowView(context: LandscapeContext) : LandscapeElement(context) {
     private fun updateSnowColor() {
         // Only the first three channels of the air color are copied into the sheet color; the
         // fourth keeps its value, initially 1.
-        landscapeContext.renderLayer(airColor, 0.0F, "air_snow")
+        getLandscapeContext().renderLayer(airColor, 0.0F, "air_snow")
         val buffer = sheet.rebuildBuffers()
         buffer[0] = airColor[0]
         buffer[1] = airColor[1]
@@ -39,7 +40,7 @@ class SnowView(context: LandscapeContext) : LandscapeElement(context) {
     }
 
     private fun updateSnow() {
-        val context = landscapeContext
+        val context = getLandscapeContext()
         val weather = context.momentModel.weather
         val precipitation = weather.sky.precipitation
         // Hail and mixed snow-and-rain are drawn with the same snow sheet.
@@ -81,7 +82,7 @@ class SnowView(context: LandscapeContext) : LandscapeElement(context) {
         updateSnowColor()
     }
 
-    override fun onContextEvent(e: Event) {
+    override fun onContextEvent(e: DataEvent) {
         val delta = e.data as LandscapeDelta
         // A full or weather change rebuilds everything including color; a light-only change just
         // recolors.
@@ -108,7 +109,7 @@ class SnowView(context: LandscapeContext) : LandscapeElement(context) {
 
     override fun onEnabledChange(isEnabled: Boolean) {
         if (!isEnabled) {
-            sheet.setEnabled(false)
+            sheet.isEnabled = false
             return
         }
         // First enable: build the sheet hidden, with the element's current active and play states,
@@ -117,12 +118,12 @@ class SnowView(context: LandscapeContext) : LandscapeElement(context) {
             val texture = WeatherStage.getInstance().sceneState.assets.snowTexture
             sheet = SnowSheet.create(texture)
             sheet.isVisible = false
-            sheet.setEnabled(this.isActive())
+            sheet.isEnabled = this.isActive()
             sheet.setPlay(this.isPlay)
             addChild(sheet)
         }
         updateSnow()
-        sheet.setEnabled(true)
+        sheet.isEnabled = true
     }
 
     override fun onSizeChange() {
