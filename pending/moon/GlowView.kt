@@ -18,7 +18,7 @@ class GlowView(private val view: LandscapeView3) : DisplayObjectContainer() {
     private var glowImage: TextureBitmap
 
     init {
-        val image = TextureBitmap(view.geo.renderer.textureManager.skyAtlas.getRegion("glow"))
+        val image = TextureBitmap(view.getGeo().renderer.textureManager.skyAtlas.getRegion("glow"))
         image.pivotX = image.width / 2
         image.pivotY = image.height / 2
         image.isVisible = false
@@ -44,7 +44,7 @@ class GlowView(private val view: LandscapeView3) : DisplayObjectContainer() {
     private fun updateGlow() {
         val stage = checkNotNull(stage)
         val context = view.context
-        val skyModel = view.skyMask
+        val skyModel = view.getSkyMask()
         val isNight = skyModel.isNight && view.isAutoSkyMask()
         if (!isNight) {
             glowImage.isVisible = false
@@ -55,16 +55,16 @@ class GlowView(private val view: LandscapeView3) : DisplayObjectContainer() {
         skyModel.getSunPositionScaled(sunPosition)
         // Occlusion is sampled in global coordinates, so the point is converted there and back to
         // local before placing the glow.
-        view.container.localToGlobal(sunPosition, sunPosition)
+        view.getContainer().localToGlobal(sunPosition, sunPosition)
         val sunRadius = (skyModel.sunHeightFactor * skyModel.scale) / 2
         // The radius is converted to global units to match the occlusion sample.
         val d = distanceLocalToGlobal(sunRadius)
         val fortune = view.computeOcclusionAt(sunPosition.values[0], sunPosition.values[1], d) * skyModel.alphaLevel
         var isVisible = fortune > 0f
-        view.container.globalToLocal(sunPosition, sunPosition)
+        view.getContainer().globalToLocal(sunPosition, sunPosition)
         val sunX = sunPosition.values[0]
         val sunY = sunPosition.values[1]
-        val overcastPhase = context.weather.sky.getOvercastTransitionPhase()
+        val overcastPhase = context.weatherModel.sky.getOvercastTransitionPhase()
         // A completed overcast transition, phase 1, hides the glow.
         isVisible = isVisible && overcastPhase != 1f
         glowImage.isVisible = isVisible
@@ -111,12 +111,12 @@ class GlowView(private val view: LandscapeView3) : DisplayObjectContainer() {
     override fun doStageAdded() {
         // The listener lives only while on stage; it is removed in doStageRemoved so a detached
         // view gets no updates.
-        view.skyMask.changeEvent.add(updateListener)
+        view.getSkyMask().changeEvent.add(updateListener)
         updateGlow()
     }
 
     override fun doStageRemoved() {
-        view.skyMask.changeEvent.remove(updateListener)
+        view.getSkyMask().changeEvent.remove(updateListener)
     }
 
     private var visibleFlag = true
