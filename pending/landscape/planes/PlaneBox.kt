@@ -7,6 +7,7 @@ import app.core.Size
 import gradient.SkyDebugInfo
 import landscape.LandscapeDelta
 import random.RandomSource
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import app.sky.ClassicSky
@@ -73,8 +74,8 @@ class PlaneBox(sky: Sky) : SkyPart(sky) {
         return if (planes.size > 1) 0.25F else 1F
     }
 
-    override fun onContextEvent(e: Event) {
-        val sd = e.data as SkyDebugInfo
+    override fun onSkyModelDelta(e: DeltaEvent) {
+        val sd = e.delta as SkyDebugInfo
         val clear = isClear
         if (active != clear) {
             active = clear
@@ -82,7 +83,7 @@ class PlaneBox(sky: Sky) : SkyPart(sky) {
                 removeAllPlanes()
             } else {
                 pendingUpdate = true
-                requestLayout()
+                invalidate()
             }
         }
         if (!active) return
@@ -136,7 +137,7 @@ class PlaneBox(sky: Sky) : SkyPart(sky) {
         super.doDispose()
     }
 
-    override fun updatePlay(play: Boolean) {
+    override fun onPlayChanged(play: Boolean) {
         for (plane in planes) {
             plane.setFlying(play)
         }
@@ -151,13 +152,13 @@ class PlaneBox(sky: Sky) : SkyPart(sky) {
         }
     }
 
-    override fun onEnabledChange(isEnabled: Boolean) {
+    override fun onActiveChanged(isEnabled: Boolean) {
         if (!isEnabled) return
         active = isClear
         pendingUpdate = active
         // Enabling always restarts from an empty sky; planes spawn at the next layout if clear.
         removeAllPlanes()
-        requestLayout()
+        invalidate()
     }
 
     override fun updateLayout() {

@@ -103,11 +103,11 @@ class SnowView(context: LandscapeContext) : LandscapeElement(context) {
         super.doDispose()
     }
 
-    override fun updatePlay(play: Boolean) {
+    override fun onPlayChanged(play: Boolean) {
         sheet.setPlay(play)
     }
 
-    override fun onEnabledChange(isEnabled: Boolean) {
+    override fun onActiveChanged(isEnabled: Boolean) {
         if (!isEnabled) {
             sheet.isEnabled = false
             return
