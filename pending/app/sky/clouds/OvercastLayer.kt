@@ -99,13 +99,13 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
 
     override fun render() {
         // A NaN brightness hides the rect.
-        val thinLayerVisible = overcastSprite.isVisible && !getSkyModel().getBrightness().isNaN()
+        val thinLayerVisible = overcastSprite.isVisible && !skyModel.brightness.isNaN()
 
         DisplayUtil.nest(this, overcastRect, thinLayerVisible)
         if (thinLayerVisible) {
             // The result is truncated to whole pixels. For example, (1.2 - 1.0) * 100 gives 20. A
             // negative value is reported and leaves the rect unchanged.
-            val extraHeight = ((getSkyModel().getBrightness() - getSkyModel().getHeight()) * getSkyModel().getScale()).toInt().toFloat()
+            val extraHeight = ((skyModel.brightness - skyModel.height) * skyModel.scale).toInt().toFloat()
             if (extraHeight < 0f) {
                 CrashReporting.report(IllegalStateException("extraHeight < 0"))
             } else {
@@ -118,7 +118,7 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
         }
 
         if (!overcastSprite.isVisible) return
-        val skyModel = sky.getModel()
+        val skyModel = sky.skyModel
         skyTopColor = skyModel.getDayColor()
         skyBottomColor = skyModel.getNightColor()
         // +1 and truncation cover a fractional last pixel. For example, 719.6 becomes 720.
@@ -137,11 +137,11 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
         // round trip is skipped when the bounds are 0 and 1.
         if (minLitY != 0f || finalAlpha != 1f) {
             HslConverter.toHsl(baseColor, tmpColorRange)
-            if (tmpColorRange.getLightness() < minLitY) {
-                tmpColorRange.setLightness(minLitY)
+            if (tmpColorRange.lightness < minLitY) {
+                tmpColorRange.lightness = minLitY
             }
-            if (tmpColorRange.getLightness() > finalAlpha) {
-                tmpColorRange.setLightness(finalAlpha)
+            if (tmpColorRange.lightness > finalAlpha) {
+                tmpColorRange.lightness = finalAlpha
             }
             baseColor = HslConverter.toRgb(tmpColorRange)
         }
@@ -162,11 +162,11 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
             lastColor = colorCode
             val color1 = colorStops[0] as GradientControlPoint
             color1.color = colorCode
-            color1.setRatio(204f)
+            color1.ratio = 204f
             color1.alpha = brightness
             val color2 = colorStops[1] as GradientControlPoint
             color2.color = colorCode
-            color2.setRatio(255f)
+            color2.ratio = 255f
             color2.alpha = 1f
             overcastSprite.stopValidation()
         }
