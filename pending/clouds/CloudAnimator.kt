@@ -1,7 +1,6 @@
 package clouds
 
 import app.core.Size
-import rs.lib.mp.task.Task2
 import app.random.RandomUtils
 import app.time.Timer
 import rs.lib.mp.event.DeltaEvent
@@ -18,7 +17,7 @@ class CloudAnimator(val cumulusBox: SkyClouds) {
 
     private val timer = Timer(1000)
     private var loader: TextureAtlasLoadTask? = null
-    private var pendingAction: Task2? = null
+    private var pendingAction: Runnable? = null
 
     fun dispose() {
         this.timer.tickEvent.removeListener(this.timerListener)
@@ -50,7 +49,7 @@ class CloudAnimator(val cumulusBox: SkyClouds) {
         get() = this.cumulusBox.cloudField;
 
     // Runs the task once the atlas is loaded, starting the load on first use
-    private fun runWhenReady(task: Task2) {
+    private fun runWhenReady(task: Runnable) {
         // Requests made while loading are dropped, and after a load error every request is
         // dropped. Only the task that started the load runs when it finishes.
         val loader = this.loader
@@ -70,13 +69,13 @@ class CloudAnimator(val cumulusBox: SkyClouds) {
         return value == "partlyCloudy" || value == "fair" || value == "mostlyCloudy"
     }
 
-    private val showAction: Task2 = object : Task2 {
+    private val showAction: Runnable = object : Runnable {
         override fun run() {
             this@CloudAnimator.host.getDisposer().spawnAny()
         }
     }
 
-    private val hideAction: Task2 = object : Task2 {
+    private val hideAction: Runnable = object : Runnable {
         override fun run() {
             // Does nothing unless the sky has clouds and the field is playing.
             if (!this@CloudAnimator.hasCloudySky() || !this@CloudAnimator.host.isPlay) return
@@ -86,7 +85,7 @@ class CloudAnimator(val cumulusBox: SkyClouds) {
         }
     }
 
-    private fun loadClouds(task: Task2) {
+    private fun loadClouds(task: Runnable) {
         // Ensures one load at most.
         if (this.loader != null) return
         this.pendingAction = task
