@@ -86,12 +86,12 @@ public class MoonBox(sky: Sky) : SkyPart(sky) {
         // With no mist alpha the blend target is 0; the blend runs from white toward it, weighted
         // by lightLevel.
         val transformColor = if (alpha > 0f) ColorUtil.withAlpha(color.color, alpha) else 0
-        val colorTransform = checkNotNull(getStage()).scratchVectorA
+        val colorTransform = checkNotNull(stage).scratchVectorA
         ColorTransform.setBlend(colorTransform, 0xFFFFFF, transformColor, lightLevel)
-        moon.bodyImage.colorTransform = colorTransform
+        moon.bodyImage.setColorTransform(colorTransform)
     }
 
-    override fun onSkyChanged(e: DeltaEvent) {
+    override fun onSkyModelDelta(e: DeltaEvent) {
         val delta = e.delta as SkyDebugInfo
         // Redraw only when showAll is set or the context changed.
         if (!delta.showAll && delta.contextDelta == null) {

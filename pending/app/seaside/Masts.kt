@@ -41,7 +41,7 @@ class Masts : LandscapePart("masts_mc") {
         val windSpeed = context2.windSpeed
         // Masts animate only when playing and when the wind is stronger than 2 in either
         // direction.
-        val active = isPlaying && Math.abs(windSpeed) > 2
+        val active = isPlaying() && Math.abs(windSpeed) > 2
         timer.setActive(active)
     }
 
@@ -84,7 +84,7 @@ class Masts : LandscapePart("masts_mc") {
         timer.tickEvent.removeListener(tickListener)
     }
 
-    private val tickListener = object : ObjectEventListener<Timer>() {
+    private val tickListener = object : ObjectEventListener<Timer> {
         override fun onEvent(value: Timer) {
             val count = masts.size
             for (i in 0 until count) {
