@@ -32,7 +32,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.dynamiclinks.DynamicLink
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.firebase.dynamiclinks.ShortDynamicLink
-import d4.l0_2
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -522,7 +522,7 @@ class ShareController constructor(private val fragment: MainFragment) {
                 val location = momentModel.location
                 val geographicTitle = location.requireInfo().formatTitle()
                 var adverb: String
-                adverb = if (!moment.isLive) {
+                adverb = if (!moment.isLive()) {
                     if (moment.isToday) {
                         Strings.format("Today in {0} (forecast)", geographicTitle)
                     } else if (moment.isTomorrow) {
@@ -554,11 +554,11 @@ class ShareController constructor(private val fragment: MainFragment) {
                 if (w.have) {
                     val temp = w.temperature
                     var weatherInfo = ""
-                    if (temp.isProvided) {
+                    if (temp.isProvided()) {
                         val value: Float = temp.value
                         weatherInfo = "" + UnitSystems.formatValue("temperature", value, true)
                     }
-                    val line = if (w.sky.description.isProvided) {
+                    val line = if (w.sky.description.isProvided()) {
                         weatherInfo + ", " + WeatherUtil.formatDescription(w)
                     } else {
                         weatherInfo
@@ -587,7 +587,7 @@ class ShareController constructor(private val fragment: MainFragment) {
                 override fun run() {
                     if (isCancelled) return
                     val bitmap = captureBitmap()
-                    ThreadControllerRegistry.getMainThreadController()
+                    ThreadControllerRegistry.mainThreadController
                         .execute { if (bitmap != null) saveScreenshot(bitmap) }
                 }
             })
@@ -670,7 +670,7 @@ class ShareController constructor(private val fragment: MainFragment) {
          * Yields null on failure instead of throwing.
          */
         fun fetchShortLinkAsync(landscapeId: String): Deferred<String?> {
-            return l0_2.b().async {
+            return MainScope().async {
                 suspendCancellableCoroutine<String?> { continuation ->
                     buildShortLink(landscapeId).addOnCompleteListener { task ->
                         continuation.resume(if (task.isSuccessful) task.result?.shortLink?.toString() else null)

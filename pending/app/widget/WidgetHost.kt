@@ -101,14 +101,14 @@ class WidgetHost(private val context: Context) {
     }
 
     private fun restoreWidgets() {
-        AppContext.get().getThreadController().assertThread()
+        AppContext.get().threadController.assertThread()
         val model = Host.model
         // Requires the host model to be loaded; restoring earlier throws instead of reading
         // partial settings.
         if (!Host.isStartupFinished()) throw IllegalStateException("HostModel is not loaded yet")
 
         val widgetSettings = model.widgetSettings()
-        val locationManager = Host.model.locationManager()
+        val locationManager = Host.model.locationManager
         val widgetInfos = widgetSettings.widgets
         if (Logger.enabled) {
             Log2.info("Restoring widgets, size=" + widgetInfos.size)
@@ -192,7 +192,7 @@ class WidgetHost(private val context: Context) {
             val controller = controllers.get(controllers.keyAt(i)) ?: throw IllegalStateException("Required value was null.")
             // Matches only widgets whose location id is literally "#home", not one resolved to the
             // home location.
-            if ("#home" == controller.locationHolder.location.getId()) {
+            if ("#home" == controller.locationHolder.location.id) {
                 return controller
             }
         }
@@ -266,7 +266,7 @@ class WidgetHost(private val context: Context) {
             widgetSettings.addWidget(p)
         }
         p.locationId = locationId
-        p.setShowControls(isHome)
+        p.showControls = isHome
         // Options are invalidated and settings flushed before controllers reselect, so they read
         // the saved values.
         YoModel.options.invalidate()
@@ -289,7 +289,7 @@ class WidgetHost(private val context: Context) {
         if (controller != null) {
             controller.selectLocation()
         } else {
-            val resolved = model.locationManager().resolveId(locationId)
+            val resolved = model.locationManager.resolveId(locationId)
             val info = LocationInfoCollection.getOrNull(resolved)
             // Without loaded location info no controller is created and the configuration stays
             // saved but not shown.
@@ -369,7 +369,7 @@ class WidgetHost(private val context: Context) {
             widgetSettings.addWidget(p)
         }
 
-        val resolved = model.locationManager().resolveId(p.locationId)
+        val resolved = model.locationManager.resolveId(p.locationId)
         val info = LocationInfoCollection.getOrNull(resolved)
         // Returns null while location info is missing and starts its download; the settings entry
         // added above stays.

@@ -19,15 +19,15 @@ class WidgetLocationHolder(val info: WidgetInfo) {
     init {
         // The location id must be set before select; a null id throws here.
         if (info.locationId == null) throw IllegalStateException("locationId is null")
-        location = Location(Host.model.locationManager(), "widget")
+        location = Location(Host.model.locationManager, "widget")
         location.select(info.locationId)
         // Marks the current weather's expiration age as presentation-safe for this widget's
         // location.
         location.weather.current.presentationSafeExpirationAge = true
 
         val supported = Trace.isConnectionDetectionSupported()
-        location.weather.current.getAutoUpdater().setConnectionDetectionSupported(supported)
-        location.weather.forecast.getAutoUpdater().setConnectionDetectionSupported(supported)
+        location.weather.current.autoUpdater.setConnectionDetectionSupported(supported)
+        location.weather.forecast.autoUpdater.setConnectionDetectionSupported(supported)
 
         momentModel = MomentModel(location, "widget model, id=" + info.id)
         iconPicker = WeatherIconPicker()
@@ -43,9 +43,9 @@ class WidgetLocationHolder(val info: WidgetInfo) {
 
     val isHomeLocation: Boolean
         get() {
-            val id = location.getResolvedId() ?: return false
-            val selected = Host.widgetSelectionController.selectedLocationId()
-            val homeId = Host.model.locationManager().resolveHomeId()
+            val id = location.resolvedId ?: return false
+            val selected = Host.widgetSelectionController.locationId
+            val homeId = Host.model.locationManager.resolveHomeId()
             // True only for the selected location when it differs from the resolved home id.
             return id == selected && id != homeId
         }

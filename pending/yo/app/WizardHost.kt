@@ -70,12 +70,12 @@ class WizardHost(awin: QuasaRelBase) : AppHost(awin) {
         // The save prompt is shown only when a landscape was changed, SAF is available, and the
         // storage has no location yet.
         if (result.isLandscapeModified && LandscapeStorage2.isSafAvailable()
-            && !YoStorage.landscapeStorage.isInitialized) {
+            && !YoStorage.landscapeStorage.isInitialized()) {
             window.showSaveLandscapeDialog()
         }
     }
 
-    private fun getFragment() = window.getFragment()
+    private fun getFragment() = window.fragment
 
     private fun getMainFragment() = getFragment() as MainFragment
 
@@ -324,7 +324,7 @@ class WizardHost(awin: QuasaRelBase) : AppHost(awin) {
     }
 
     override fun onLandscapeStorageCheck() {
-        if (LandscapeStorage2.isSafAvailable() && !YoStorage.landscapeStorage.isInitialized) {
+        if (LandscapeStorage2.isSafAvailable() && !YoStorage.landscapeStorage.isInitialized()) {
             window.showSaveLandscapeDialog()
         }
     }
@@ -466,7 +466,7 @@ class WizardHost(awin: QuasaRelBase) : AppHost(awin) {
         callback: ((PritaVanResult) -> Unit)?,
     ) {
         // A busy controller makes the call a silent no-op, and the callback is then never invoked.
-        if (getController().isBusy()) return;
+        if (controller.isBusy()) return;
         if (AppBuildInfo.Flags.isTv()) {
             val fragment = getFragment() as TvFragment
             fragment.openPritaVan(landscapeId)
@@ -506,7 +506,7 @@ class WizardHost(awin: QuasaRelBase) : AppHost(awin) {
 
     override fun onTvAction() {
         val fragment = getFragment() as TvFragment
-        val mainFragment = fragment.getRootFragment()
+        val mainFragment = fragment.rootFragment
         mainFragment.onLocationReady()
     }
 
@@ -517,7 +517,7 @@ class WizardHost(awin: QuasaRelBase) : AppHost(awin) {
         val saleFeatureId = YoModel.licenseManager.discountSaleFeatureId;
         // A null feature id counts as not seen, but it can never be marked as seen.
         val alreadySeen = saleFeatureId != null && GeneralOptions.wasFeatureSeen(saleFeatureId)
-        val justSeen = YoModel.isFree() && YoModel.licenseManager.isSaleMode && !alreadySeen
+        val justSeen = YoModel.isFree && YoModel.licenseManager.isSaleMode && !alreadySeen
         if (justSeen && saleFeatureId != null) {
             GeneralOptions.markFeatureSeen(saleFeatureId)
         }

@@ -19,7 +19,7 @@ import app.resources2.DimenIds
 import app.time.DateLabelBuilder
 import app.time.TimeServices
 import app.time.TimeUtils
-import app.widget.ClickIntentBuilder
+import app.widget.PendingIntentProvider
 import app.widget.WidgetLocationHolder
 import app.widget4.WidgetRenderer
 import clockwidget.ClockTextSizeCalculator
@@ -46,8 +46,8 @@ class ClockBigViewController(private val model: WidgetLocationHolder) : GrandpaC
     private var width = 0
     private var flagUnused = false
     private var isWide = false
-    private var configurationAction: ClickIntentBuilder? = null
-    private var refreshAction: ClickIntentBuilder? = null
+    private var configurationAction: PendingIntentProvider? = null
+    private var refreshAction: PendingIntentProvider? = null
     private val layoutHelper: ClockViewParamsBuilder = ClockViewParamsBuilder(context)
     private val emptyViews: RemoteViews = RemoteViews(context.packageName, yo.app.R.layout.empty_layout)
     @JvmField
@@ -70,7 +70,7 @@ class ClockBigViewController(private val model: WidgetLocationHolder) : GrandpaC
     }
 
     private fun buildDateText(): String {
-        val localTime: Long = model.momentModel.moment.getLocalTime()
+        val localTime: Long = model.momentModel.moment.localTime
         // Weekday index is dayOfWeek minus 1, so it assumes dayOfWeek is 1-based; the month index
         // is used as returned.
         return DateLabelBuilder.build(
@@ -82,7 +82,7 @@ class ClockBigViewController(private val model: WidgetLocationHolder) : GrandpaC
     }
 
     private fun buildShortDateText(): String {
-        val localTime: Long = model.momentModel.moment.getLocalTime()
+        val localTime: Long = model.momentModel.moment.localTime
         return DateLabelBuilder.build(
             DateNames.shortWeekdayNames()[TimeUtils.dayOfWeek(localTime) - 1],
             DateNames.monthNames()[TimeUtils.month(localTime)],
@@ -127,7 +127,7 @@ class ClockBigViewController(private val model: WidgetLocationHolder) : GrandpaC
         val locationId = model.location.resolvedId ?: return emptyViews
 
         val locationTitle = LocationInfoCollection.get(locationId).formatTitle()
-        layoutHelper.setMomentModel(model.momentModel)
+        layoutHelper.momentModel = model.momentModel
 
         // get layout to start with
         var layoutId = yo.app.R.layout.clock_widget_layout
@@ -239,7 +239,7 @@ class ClockBigViewController(private val model: WidgetLocationHolder) : GrandpaC
         clockTimer = TickTimer()
     }
 
-    fun setConfigurationAction(configurationAction: ClickIntentBuilder?) {
+    fun setConfigurationAction(configurationAction: PendingIntentProvider?) {
         this.configurationAction = configurationAction
     }
 
@@ -250,7 +250,7 @@ class ClockBigViewController(private val model: WidgetLocationHolder) : GrandpaC
         isWide = width >= MathUtils.toIntRoundedFloat(DimensionExtensions.dpToPx(145, context))
     }
 
-    fun setRefreshAction(refreshAction: ClickIntentBuilder?) {
+    fun setRefreshAction(refreshAction: PendingIntentProvider?) {
         this.refreshAction = refreshAction
     }
 
@@ -267,11 +267,11 @@ class ClockBigViewController(private val model: WidgetLocationHolder) : GrandpaC
         val timePattern = TimeServices.formatter()
 
         // update clock
-        val localTime: Long = moment.getLocalTime()
+        val localTime: Long = moment.localTime
         var text = timePattern.formatTime(localTime, false, false)
         remoteViews.setTextViewText(R.id.clock, text)
         setTextWithColor(remoteViews, R.id.clock, text)
-        var amPm = timePattern.formatAmPm(localTime)
+        var amPm = timePattern.getAmPm(localTime)
         var showAmPm = "" != amPm
 
         // Debug builds always show an "AM" label to exercise the am/pm layout.
@@ -338,8 +338,8 @@ class ClockBigViewController(private val model: WidgetLocationHolder) : GrandpaC
         val moment = momentModel.moment
         // A moment that is not live does not advance, so no tick is scheduled and the timer keeps
         // its previous interval.
-        if (!moment.isLive) return
-        val localTime = moment.getLocalTime()
+        if (!moment.isLive()) return
+        val localTime = moment.localTime
         // delay until the start of the next minute, plus 100 ms
         val secondTime = (60 - TimeUtils.second(localTime) - 1).toLong() * 1000 + 1000 - localTime % 1000 + 100
         log("updateClockTimerInterval: next tick after $secondTime")
@@ -349,11 +349,11 @@ class ClockBigViewController(private val model: WidgetLocationHolder) : GrandpaC
     private fun scheduleDateTick() {
         val momentModel = model.momentModel
         val moment = momentModel.moment
-        if (!moment.isLive) return
+        if (!moment.isLive()) return
         val daySeconds = 24 * 60 * 60 * 1000L
         // Delay to the next local midnight plus 100 ms; at 23:00:00.000 local this is 3,600,000 +
         // 100 ms. Runs only while the moment is live, so a fixed or past moment never reschedules.
-        val delay = daySeconds - moment.getLocalTime() % daySeconds + 100
+        val delay = daySeconds - moment.localTime % daySeconds + 100
         log("updateDateTimerInterval: next tick after $delay")
         dateTimer?.updateInterval(delay)
     }

@@ -1,6 +1,6 @@
 package app.widget.clock
 
-import app.widget.WidgetActionBuilder
+import app.widget.PendingIntentProvider
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -49,8 +49,8 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
     private var heightPx: Int = 0
     private var customStyle: WidgetStyles.ColorStyle? = null
     var actionsEnabled: Boolean = false
-    var primaryActionBuilder: WidgetActionBuilder? = null
-    var secondaryActionBuilder: WidgetActionBuilder? = null
+    var primaryActionBuilder: PendingIntentProvider? = null
+    var secondaryActionBuilder: PendingIntentProvider? = null
     var translucent: Boolean = false
     var backgroundResId: Int = 0
     private var logTag: String = "ClockSmallViewController"
@@ -76,10 +76,10 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
     private fun scheduleDateTimer() {
         // Only a live moment follows the wall clock; otherwise the timer keeps its previous
         // interval.
-        if (!moment.isLive) {
+        if (!moment.isLive()) {
             return
         }
-        val localTime = moment.getLocalTime()
+        val localTime = moment.localTime
         // Milliseconds left until local midnight. The extra 100 ms puts the tick just past
         // midnight so the new date is read. With 86,399,000 ms of the day elapsed, rest is 1000
         // and dt is 1100.
@@ -149,10 +149,10 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
     }
 
     private fun scheduleClockTimer() {
-        if (!moment.isLive) {
+        if (!moment.isLive()) {
             return
         }
-        val localTime = moment.getLocalTime()
+        val localTime = moment.localTime
         // whole seconds left in the current minute, then the rest of the current second
         val secondsLeft = 60L - TimeUtils.getSeconds(localTime)
         // Realigns each tick to just past the next minute boundary. At 12:00:45.300, secondsLeft
@@ -230,8 +230,8 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
             cell.backgroundAlpha = customStyle!!.alpha
         }
         cell.textColor = viewConfiguration.fontColor
-        val timeFormat = TimeFormatHolder.getFormat()
-        val timeMs = moment.getLocalTime()
+        val timeFormat = TimeFormatHolder.format
+        val timeMs = moment.localTime
         var timeString = timeFormat.formatTimeFull(timeMs, false, false)
         if (timeString == null) {
             timeString = ""
@@ -268,11 +268,11 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
             val hourOffset = moment.timeZone
             // No correction when the moment uses the device time zone. Otherwise the device
             // correction is converted to hours, for example 90 minutes becomes 1.5.
-            val dayLightSavingHourOffset = if (moment.isDeviceTimeZone) 0f else TimeUtils.getLocalGmtCorrectionMinutes()
+            val dayLightSavingHourOffset = if (moment.isDeviceTimeZone()) 0f else TimeUtils.getLocalGmtCorrectionMinutes()
                 .toFloat() / 60
             val gmt = TimeTextUtils.formatGmt(hourOffset + dayLightSavingHourOffset)
             cell.setGmtText(gmt)
-            Log2.info("ClockSmallViewController, gmtString=$gmt, timeZone=${hourOffset + dayLightSavingHourOffset}, isDeviceTimeZone=${moment.isDeviceTimeZone}, localGmtCorrectionMinutes=${TimeUtils.getLocalGmtCorrectionMinutes()}")
+            Log2.info("ClockSmallViewController, gmtString=$gmt, timeZone=${hourOffset + dayLightSavingHourOffset}, isDeviceTimeZone=${moment.isDeviceTimeZone()}, localGmtCorrectionMinutes=${TimeUtils.getLocalGmtCorrectionMinutes()}")
             val dateString = formatDate()
             cell.setDateFormat(dateString)
         }
@@ -287,13 +287,13 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
         cell.setTemperatureText(WeatherUtil.formatTemperature(w, false, false))
         var bigTextVisibility = View.VISIBLE
         // Weather is hidden when absent or expired, and the icon is then not set.
-        if (!w.have || w.isExpired()) {
+        if (!w.have || w.isExpired) {
             bigTextVisibility = View.INVISIBLE
         }
         cell.setWeatherVisible(bigTextVisibility == View.VISIBLE)
         cell.setTypeface(viewConfiguration.typeface)
         if (bigTextVisibility == View.VISIBLE) {
-            val isNight = momentModel.isNight()
+            val isNight = momentModel.isNight
             val k = WeatherIconHelper.getIconResId() + getWeatherIconOffset(w, isNight)
             cell.setWeatherIconResId(k)
         }

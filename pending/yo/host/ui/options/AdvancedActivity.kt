@@ -42,14 +42,14 @@ class AdvancedActivity : BaseHostActivity(Host.startupGate, android.R.id.content
 		 * preference handling.
 		 */
 		override fun onPreferenceTreeClick(preference: Preference): Boolean {
-			val key = preference.t()
+			val key = preference.key
 			var completed = true
 
 			val activity: Activity = requireActivity()
 			if ("send_report".equals(key, ignoreCase = true)) {
 				// The thank-you toast appears only when email is unavailable; the result is set
 				// and the screen closes either way.
-				if (!YoModel.isEmailAvailable()) {
+				if (!YoModel.isEmailAvailable) {
 					Toast.makeText(requireActivity(), Strings.localize("Thank you!"), Toast.LENGTH_SHORT).show()
 				}
 				// Branches that set a numeric result code also close the screen; the other

@@ -222,6 +222,12 @@ object AppBuildInfo {
     val isPhone: Boolean
         get() = Flags.isPhone
 
+    /** A phone's screen is laid out compactly: a dialog drops its picture in landscape. */
+    fun isCompactLayout(): Boolean = isPhone
+
+    /** The Android build offers the location onboarding at the first start. */
+    fun isOnboardingEnabled(): Boolean = isAndroid
+
     /** No desktop build is made of this app. */
     val isDesktop: Boolean
         get() = false

@@ -35,7 +35,7 @@ class NewFeatureDialog(
      * The dialog can only be cancelled while the checkbox is ticked.
      */
     private fun onCheckboxChanged(checkBox: CheckBox, button: CompoundButton, z: Boolean) {
-        setCancelable(checkBox.isChecked)
+        cancelable = checkBox.isChecked
     }
 
     private fun onButtonClicked(dialog: Dialog, view: View) {
@@ -53,8 +53,8 @@ class NewFeatureDialog(
      * set.
      */
     private fun onCancel(di: DialogInterface) {
-        if (!isFinished()) {
-            getOnDismiss()?.invoke()
+        if (!finished) {
+            onDismiss?.invoke()
         }
     }
 
@@ -63,7 +63,7 @@ class NewFeatureDialog(
      * the base prompt.
      */
     private fun onDismissed(di: DialogInterface) {
-        if (!isFinished()) {
+        if (!finished) {
             cancel()
         }
     }
@@ -77,31 +77,31 @@ class NewFeatureDialog(
         // The caption, description and summary views are optional in the layout. Each one is
         // hidden when its text is null.
         if (caption != null) {
-            caption.text = getTitle()
-            caption.visibility = if (getTitle() != null) View.VISIBLE else View.GONE
+            caption.text = title
+            caption.visibility = if (title != null) View.VISIBLE else View.GONE
         }
 
         val title = dialogView.findViewById<TextView>(R.id.title)
-        title.text = getMessage()
+        title.text = message
 
         val description = dialogView.findViewById<TextView>(R.id.description)
         if (description != null) {
-            description.text = getPositiveLabel()
-            description.visibility = if (getPositiveLabel() != null) View.VISIBLE else View.GONE
+            description.text = positiveLabel
+            description.visibility = if (positiveLabel != null) View.VISIBLE else View.GONE
         }
 
         val summary = dialogView.findViewById<TextView>(R.id.summary)
         if (summary != null) {
-            summary.text = getNegativeLabel()
-            summary.visibility = if (getNegativeLabel() != null) View.VISIBLE else View.GONE
+            summary.text = negativeLabel
+            summary.visibility = if (negativeLabel != null) View.VISIBLE else View.GONE
         }
 
         // The checkbox starts out matching the current cancelable state, so toggling it keeps
         // setCancelable in step.
         val checkBox = dialogView.findViewById<View>(R.id.alert_checkbox) as CheckBox
-        checkBox.visibility = if (isVisible()) View.VISIBLE else View.GONE
-        checkBox.isChecked = isCancelable()
-        checkBox.text = getPlaceholder()
+        checkBox.visibility = if (visible) View.VISIBLE else View.GONE
+        checkBox.isChecked = cancelable
+        checkBox.text = placeholder
         checkBox.setOnCheckedChangeListener { button, z ->
             onCheckboxChanged(checkBox, button, z)
         }
@@ -111,13 +111,13 @@ class NewFeatureDialog(
         val dialog = builder.create()
 
         val validateButton = dialogView.findViewById<Button>(R.id.button)
-        validateButton.text = getOkText()
+        validateButton.text = okText
         validateButton.setOnClickListener {
             onButtonClicked(dialog, it)
         }
 
         val imageView = dialogView.findViewById<ImageView>(R.id.image)
-        val storeUrl = getStoreUrl()
+        val storeUrl = storeUrl
         if (storeUrl != null) {
             val i = AndroidImages.get(storeUrl)
             // The bundled drawable is shown right away and is also used as the Picasso placeholder
@@ -132,7 +132,7 @@ class NewFeatureDialog(
             // requested only when a language resolves.
             val url = deviceLanguage + "/" + languageCode + ".jpg"
             val creator = Picasso.get().load(url).fit()
-            val url2 = getStoreUrl()
+            val url2 = storeUrl
             if (url2 != null) creator.placeholder(AndroidImages.get(url2))
             creator.into(imageView)
         }
@@ -155,7 +155,7 @@ class NewFeatureDialog(
         this.dialog = dialog
         
         // The start time is recorded just before the dialog is shown.
-        set_startTime(Clock.now())
+        startTime = Clock.now()
         dialog.show()
     }
 
