@@ -13,7 +13,6 @@ import rs.lib.mp.pixi.Texture
 @Suppress("NAME_SHADOWING", "UsePropertyAccessSyntax")
 class FlagRenderer(private val texture: Texture) : GlDrawable() {
 
-    private var shader: ShaderProgram? = null
     private var anchorX = 0f
     private var anchorY = 0f
 
@@ -46,7 +45,7 @@ class FlagRenderer(private val texture: Texture) : GlDrawable() {
     private val poseG = FloatArray(basePositions.size)
 
     private fun loadShader() {
-        shader = renderer.getShaderManager().getShader(renderer, "shaders/flag.glsl", setOf("SHADOW_FACTOR 0.8"))
+        shader = renderer.shaderManager.acquire(renderer, "shaders/flag.glsl", setOf("SHADOW_FACTOR 0.8"))
     }
 
     private fun buildMesh() {
@@ -236,7 +235,7 @@ class FlagRenderer(private val texture: Texture) : GlDrawable() {
         if (!texture.isGlCreated) return
         texture.bind(0)
         // deltaMs is turned into seconds: 16 ms gives 0.016.
-        simulate(renderer.clock.deltaMs * 0.001f)
+        simulate(renderer.frameTimer.deltaMs * 0.001f)
         updateVertices()
         val shader = checkNotNull(shader)
         val batch = batch

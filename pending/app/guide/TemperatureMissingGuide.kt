@@ -19,7 +19,7 @@ import yo.lib.mp.model.options.GeneralOptions
  * Explains that the status bar temperature is missing because notifications are off, and finishes
  * when the dialog is dismissed.
  */
-class TemperatureMissingGuide(host: AndroidGuideController) : TimerGuide(host) {
+class TemperatureMissingGuide(host: MainGuideController) : TimerGuide(host) {
 
     override fun onLaunch() {
         showMissingDialog()

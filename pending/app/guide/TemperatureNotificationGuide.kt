@@ -19,7 +19,7 @@ import yo.lib.mp.model.options.GeneralOptions
 /**
  * Asks permission for notifications so that user could see the temperature in the status bar
  */
-class TemperatureNotificationGuide(host: AndroidGuideController): TimerGuide(host) {
+class TemperatureNotificationGuide(host: MainGuideController): TimerGuide(host) {
     private var reminderDialog: BaseDialog? = null
 
     /**
@@ -76,12 +76,12 @@ class TemperatureNotificationGuide(host: AndroidGuideController): TimerGuide(hos
     }
 
     fun requestNotificationPermission() {
-        val c = (win as AndroidGuideController).mainFragment.permissionUiController
+        val c = (win as MainGuideController).mainFragment.permissionUiController
         c.requestPermissions(1, arrayOf(Manifest.permission.POST_NOTIFICATIONS), permissionCallback, )
     }
 
     private fun showNotificationPermissionDialog() {
-        val activity = (win as AndroidGuideController).mainFragment.requireActivity()
+        val activity = (win as MainGuideController).mainFragment.requireActivity()
         val d = NotificationPermissionDialog(activity)
         d.show4()
     }

@@ -6,7 +6,7 @@ import app.core.ActivityProvider
 import app.core.Clock
 import app.core.Log2
 import app.startup.Host
-import app.time.DragEvent
+import app.time.TimeFormatHolder
 import app.time.TimeFormat
 import app.units.UnitSystems
 import yo.app.R
@@ -73,7 +73,7 @@ object LocaleCatalog {
             if (format == null) {
                 throw IllegalStateException("Required value was null.")
             }
-            DragEvent.setTimeFormat(format)
+            TimeFormatHolder.format = format
         }
     }
 

@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ListView
 import android.widget.Toast
-import app.activity.IntPair
+import app.activity.NamedItem as IntPair
 import app.activity.MenuAdapter
 import app.bitmaps.BitmapUtils
 import app.flags.Flags

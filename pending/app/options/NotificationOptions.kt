@@ -41,7 +41,7 @@ object NotificationOptions : OptionsNode("notification") {
     private val isFreeTrial: Boolean
         get() {
             val m = YoModel.licenseManager
-            return m.isFree && m.isTrial
+            return m.isFree() && m.isTrial()
         }
 
     @JvmStatic

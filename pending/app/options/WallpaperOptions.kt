@@ -130,7 +130,7 @@ object WallpaperOptions : OptionsNode("wallpaper") {
             get() {
                 // When the remote flag is on, phones get no default shift; tablets always get it.
                 val disableTrick = YoModel.remoteConfig.getBoolean("wallpaper_full_screen_default")
-                return DeviceProfile.instance.isTablet || !disableTrick
+                return DeviceProfile.isTablet() || !disableTrick
             }
         override fun doReadJson(json: JsonObject?) {
             // Key presence alone marks the value as explicit, so a stored false is kept instead of

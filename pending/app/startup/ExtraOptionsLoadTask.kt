@@ -14,22 +14,22 @@ class ExtraOptionsLoadTask(options: Options) : OptionsLoadTask(options) {
      */
     override fun doAfterOptionsRead() {
         val locationJsonTask = SaveLocationsJsonTask(json)
-        if (locationJsonTask.need) {
+        if (locationJsonTask.getNeed()) {
             // Both location tasks are added with the "successive" mode. The random location task
             // uses add's defaults.
             add(locationJsonTask, false, "successive")
         }
 
         val locationsImportTask = ImportLocationsTask(json)
-        if (locationsImportTask.need) {
+        if (locationsImportTask.getNeed()) {
             add(locationsImportTask, false, "successive")
         }
 
         // The random location migration applies only to installs first made below version code
         // 1184.
-        if (GeneralOptions.getInstallVersionCode() < 1184) {
+        if (GeneralOptions.installVersionCode < 1184) {
             val randomLocationTask = SaveRandomLocationTask(json)
-            if (randomLocationTask.need) {
+            if (randomLocationTask.getNeed()) {
                 add(randomLocationTask)
             }
         }

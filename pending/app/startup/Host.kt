@@ -135,7 +135,7 @@ object Host {
     var platformFactory = ServiceFactory()
     private var advertisingHelper = NetworkStore()
     internal lateinit var geoLocationServiceId: String
-    internal var geoLocationCallback: Timer? = null
+    internal var timer: Timer? = null
     private var cacheController: AppCacheController? = null
     private val mainController: WidgetHost by lazy {
         WidgetHost()
@@ -760,7 +760,7 @@ object Host {
     }
 
     private val saveCompletedListener: () -> Unit =
-        { UpdateTimerStarter.startUpdate() }
+        { UpdateTimerStarter() }
 
     val stationSearchController: StationSearch.Controller?
         get() = null

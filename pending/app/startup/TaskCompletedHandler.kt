@@ -7,6 +7,6 @@ internal object TaskCompletedHandler : (TaskEvent) -> Unit {
      * The event is ignored; every task completion just starts a landscape update.
      */
     override fun invoke(it: TaskEvent) {
-        Host.runLandscapeUpdate()
+        Host.updateLandscapeRepository()
     }
 }

@@ -6,6 +6,6 @@ import rs.lib.mp.task.TaskEvent
 class TaskFinishListener internal constructor() : Task.OnFinishCallback {
     override fun onFinish(event: TaskEvent) {
         // Passes the finished task to Host.onHostLoad.
-        Host.onHostLoad(event.task)
+        Host.onHostModelLoaded(event.task)
     }
 }

@@ -7,7 +7,7 @@ import i18n.Strings
 import app.text2.FontStyle
 import app.text2.TextField
 import app.text2.TextFieldFactory
-import app.time.DragEvent
+import app.time.TimeFormatHolder
 import app.time.MidnightWatcher
 import app.time.TimeUtils
 import app.time.Timer
@@ -84,7 +84,7 @@ class TimeRuler(private val timeBar: TimeBar): BaseControl() {
         timeBar.location.onChange.add(timeBarListener)
         timeZoneWatcher.dayChangeEvent.add(timeZoneListener)
         if (DebugFlags.isEnabled) {
-            DragEvent.changeSignal.subscribe(stageScaleRunnable)
+            TimeFormatHolder.changeEvent.subscribe(stageScaleRunnable)
         }
         ticker.onTick.add(tickListener)
         updateTicker()
@@ -122,7 +122,7 @@ class TimeRuler(private val timeBar: TimeBar): BaseControl() {
     }
 
     private fun layoutLabels() {
-        val formatter = DragEvent.getFormatter()
+        val formatter = TimeFormatHolder.format
         val moment = timeBar.moment
         val midnight = moment.getDayStart()
         val step = if (AppBuildInfo.isMobile() || requireStage().isPortrait()) 4 else 8
@@ -133,14 +133,14 @@ class TimeRuler(private val timeBar: TimeBar): BaseControl() {
             // the millisecond scale. With step 4 the labels fall at 0, 6, 12, 18 and 24 hours;
             // with step 8 they fall every 3 hours.
             var time = i * 24 / lastLabelIndex * 3600000L + midnight
-            var label = formatter.format(time)
+            var label = formatter.formatHourLabel(time)
             // The last label is placed one second before the next midnight.
             if (i == lastLabelIndex) {
                 // Without the one second back, the last label would fall at the next midnight. A
                 // 12-hour formatter would then show the start of the next day, so only 24-hour
                 // formatting swaps in "24:00".
                 time -= 1000
-                if (formatter.is24Hour) {
+                if (formatter.is24Hour()) {
                     label = "24:00"
                 }
             }
@@ -172,7 +172,7 @@ class TimeRuler(private val timeBar: TimeBar): BaseControl() {
 
     private fun layoutMidnightLabels() {
         val density: Float = requireStage().uiManager.getDensityScale()
-        val formatter = DragEvent.getFormatter()
+        val formatter = TimeFormatHolder.format
         val localTime = TimeUtils.getLocalTime(timeBar.moment.timeZone)
         val midnight = TimeUtils.startOfDay(localTime)
 
@@ -204,7 +204,7 @@ class TimeRuler(private val timeBar: TimeBar): BaseControl() {
         // current-time position and isNearMidnight() holds.
         midLabel.isVisible = showNextMidnightLabel
         if (showNextMidnightLabel) {
-            midLabel.text = if (formatter.is24Hour) "24:00" else "12 am"
+            midLabel.text = if (formatter.is24Hour()) "24:00" else "12 am"
             midLabel.x = timeBar.mirrorX(nextMidnightX - direction * margin / 2f)
         }
         // From here nextMidnightX is the left limit that the remaining labels must stay clear of.
@@ -224,7 +224,7 @@ class TimeRuler(private val timeBar: TimeBar): BaseControl() {
             if (x + margin / 2 + labelSpacing() < nextMidnightX) {
                 val labelLeft = x - margin / 2
                 val label = obtainLabel()
-                label.text = if (time == nextMidnightTime && formatter.is24Hour) "24:00" else formatter.format(time)
+                label.text = if (time == nextMidnightTime && formatter.is24Hour()) "24:00" else formatter.formatHourLabel(time)
                 // Avoid overlapping with the nearest bottom label to the mid label.
                 var outsideDeadZone = Math.abs(midX - x) > label.width / 2 + padding / 2
                 // If overlapping was - try the next hour from the current.
@@ -233,7 +233,7 @@ class TimeRuler(private val timeBar: TimeBar): BaseControl() {
                     // kept only if it then clears both the current-time position and the
                     // next-midnight limit.
                     val time1 = time + 3600000L
-                    label.text = formatter.format(time1)
+                    label.text = formatter.formatHourLabel(time1)
                     x = timeBar.timeToX(time1)
                     outsideDeadZone = Math.abs(midX - x) > label.width / 2 + padding / 2
                     outsideDeadZone = outsideDeadZone && x + margin / 2 < nextMidnightX
@@ -255,7 +255,7 @@ class TimeRuler(private val timeBar: TimeBar): BaseControl() {
      */
     private fun layoutNextDayLabels() {
         val density: Float = requireStage().uiManager.getDensityScale()
-        val formatter = DragEvent.getFormatter()
+        val formatter = TimeFormatHolder.format
 
         val localTime = TimeUtils.getLocalTime(timeBar.moment.timeZone)
         val hoursFromMidnight = TimeUtils.hourOfDay(localTime)
@@ -272,7 +272,7 @@ class TimeRuler(private val timeBar: TimeBar): BaseControl() {
             var prevX = nextMidnightX + padding
             run {
                 val label = obtainLabel()
-                label.text = formatter.format(nextMidnightTime)
+                label.text = formatter.formatHourLabel(nextMidnightTime)
                 label.x = timeBar.mirrorX(prevX)
                 if (timeBar.isRtl) {
                     label.x -= label.width
@@ -291,7 +291,7 @@ class TimeRuler(private val timeBar: TimeBar): BaseControl() {
                 if (x - margin / 2f > prevX) {
                     val label = obtainLabel()
                     val time2 = nextMidnightTime + i * 3600000L
-                    label.text = formatter.format(time2)
+                    label.text = formatter.formatHourLabel(time2)
                     label.x = timeBar.mirrorX(x - direction * label.width / 2f)
                     label.y = 0f
                     prevX = x + margin
@@ -404,7 +404,7 @@ class TimeRuler(private val timeBar: TimeBar): BaseControl() {
         // removed.
         timeZoneWatcher.stop()
         if (DebugFlags.isEnabled) {
-            DragEvent.changeSignal.unsubscribe(stageScaleRunnable)
+            TimeFormatHolder.changeEvent.unsubscribe(stageScaleRunnable)
         }
         ticker.onTick.remove(tickListener)
         ticker.stop()

@@ -9,7 +9,7 @@ import yo.lib.mp.model.weather.WeatherManager
 class WeatherCachePurgeTask : CoroutineTask(Clock.getDefault()) {
     override fun doRun() {
         Log2.debug("WeatherCachePurgeTask", "doRun")
-        val cacheDirectory = File(WeatherManager.getWeatherCachePath())
+        val cacheDirectory = File(WeatherManager.weatherCachePath)
         if (!cacheDirectory.exists()) return
         // A null listing, such as when the path is not a readable directory, ends the purge
         // quietly; only names ending in ".json" are considered.
