@@ -22,9 +22,9 @@ class LandscapeLights(private val landscapeContext: LandscapeContext, private va
             // Exactly one of the lit or unlit sets is visible after each event; glow follows the
             // lit sprite.
             val isOn = this@LandscapeLights.landscapeContext.weather.needsLight()
-            on.setVisible(isOn)
-            glow.setVisible(isOn)
-            off.setVisible(isOn == false)
+            on.isVisible = isOn
+            glow.isVisible = isOn
+            off.isVisible = isOn == false
             if (isOn) {
                 var cf = on.requestColorTransform()
                 // The colour transform is filled from the "light" layer at this scale before being

@@ -95,7 +95,7 @@ abstract class GuideController(val win: YoWindow) {
         check(!isFirstGuideStarted) { "startFirstGuide() called for the second time" }
         isFirstGuideStarted = true
         YoModel.ad.consentController
-        if (YoModel.isFree()) {
+        if (YoModel.isFree) {
             AppBuildInfo.onFreeLaunch()
         }
         startNextGuide()
@@ -183,7 +183,7 @@ abstract class GuideController(val win: YoWindow) {
         // A PSI display within the last 60000 ms (one minute) blocks the rate prompt so the two do
         // not show back to back.
         val isPsiDisplayedRecently = !TimeUtils.isUnset(psiDisplayTimestamp) && now - psiDisplayTimestamp < 60000L
-        if (YoModel.isRateAvailable() && options.isRateRequired() && YoModel.isFree()
+        if (YoModel.isRateAvailable() && options.isRateRequired() && YoModel.isFree
             && GeneralSettings.getActivitySessionCount() >= 15
             && !isPsiDisplayedRecently) {
             startGuide(SingletonGuide(this))

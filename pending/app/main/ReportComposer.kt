@@ -86,7 +86,7 @@ abstract class ReportComposer(private val win: YoWindow) {
 
         report += " " + flags.versionName()
         val model = YoModel
-        val versionSuffix = if (YoModel.isFree()) "f" else "u"
+        val versionSuffix = if (YoModel.isFree) "f" else "u"
         val locationManager = model.locationManager
         val licenseManager = model.licenseManager
         // Suffix is "f" for free or "u" otherwise, plus "s" when unlimited through a subscription,

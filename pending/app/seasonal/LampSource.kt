@@ -54,7 +54,7 @@ class LampSource(private val context: LandscapeContext) {
 		if (context.location.info == null) {
 			return
 		}
-		val visible = context.isVisible
+		val visible = context.isVisible()
 		val time = context.moment.currentTime()
 		val snowmanlit2 = SeasonDates.winterStart()
 		var lightsOffDate = SeasonDates.garlandsEnd()

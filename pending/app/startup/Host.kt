@@ -36,6 +36,7 @@ import app.network.NetworkStore
 import yo.lib.mp.model.options.Options
 import app.options.NotificationOptions
 import id.ContextPermissionChecker
+import app.core.Action
 import app.core.ActivityProvider
 import app.core.Analytics
 import app.core.AsyncResources
@@ -127,7 +128,7 @@ object Host {
         }
 
         override fun whenReady(onReady: ReadyCallback) {
-            Host.loadHost(onReady)
+            Host.startLoading(onReady::run)
         }
     }
     private var initStartupTasks: HostLoadTask? = null
@@ -275,7 +276,7 @@ object Host {
     private val activeCountSignal: EventDispatcher2 = EventDispatcher2()
 
     private fun initAdvertising2() {
-        if (!YoModel.isFree()) {
+        if (!YoModel.isFree) {
             return
         }
         Log2.info("initAdvertising()")
@@ -316,7 +317,7 @@ object Host {
         YoModel.store = Store.BETA
 
         model.landscapeManager.setRandomController(AndroidRandomLandscapeController(model.landscapeManager))
-        if (YoModel.isFree()) {
+        if (YoModel.isFree) {
             ServiceProvider().init()
             model.billingService = null
 
@@ -694,8 +695,8 @@ object Host {
 
         // The notification counts as shown only when enabled in options, the temperature item is
         // on, and the system allows notifications for the app.
-        val isNotificationDisplayed = (NotificationOptions.isEnable()
-                && NotificationOptions.temperature.isEnabled()
+        val isNotificationDisplayed = (NotificationOptions.isEnable
+                && NotificationOptions.temperature.isEnabled
                 && NotificationManagerCompat.from(AppContext.get().context).areNotificationsEnabled())
 
         val eventValues: MutableMap<String, Any> = HashMap()
@@ -708,7 +709,7 @@ object Host {
         // In the free edition the license manager gets the billing model only after YoModel has
         // started.
         YoModel.start()
-        if (YoModel.isFree()) {
+        if (YoModel.isFree) {
             YoModel.licenseManager.billingModel = YoModel.billingModel
         }
         model.activate()
@@ -789,7 +790,7 @@ object Host {
      * so repeated calls share it; a callback passed after the task finished runs at once,
      * otherwise it is attached for a single run when the task finishes.
      */
-    fun loadHost(onReady: ReadyCallback?): HostLoadTask {
+    fun startLoading(onReady: Action?): HostLoadTask {
         AppInitializer.checkThread()
         var task = initStartupTasks
         if (task == null) {
@@ -803,7 +804,7 @@ object Host {
             return task
         }
         if (onReady != null) {
-            task.onFinishSignal.once(RunnableTaskAction(onReady))
+            task.onFinishSignal.addOnce(RunnableTaskAction(onReady::run))
         }
         // A task created in this call was already started above, so this start only applies to a
         // task stored earlier that has not started yet.

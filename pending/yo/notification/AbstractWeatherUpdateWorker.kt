@@ -6,6 +6,7 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import app.image.Checks
 import com.google.common.util.concurrent.ListenableFuture
+import app.core.Action
 import rs.lib.mp.task.Task2
 import v4.Logger
 import rs.lib.mp.event.ObjectEventListener
@@ -92,7 +93,7 @@ abstract class AbstractWeatherUpdateWorker(
     }
 
     private fun launchWeatherUpdate(completer: CallbackToFutureAdapter.Completer<ListenableWorker.Result>): Any =
-        Host.startLoading(object : Task2 {
+        Host.startLoading(object : Action {
             override fun run() {
                 // The completer is stored only once Host has started, so checkWeather and the
                 // finish listener never see it uninitialised.

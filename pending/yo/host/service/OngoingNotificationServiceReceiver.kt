@@ -22,7 +22,7 @@ class OngoingNotificationServiceReceiver : BroadcastReceiver() {
         // A null intent carries no action, so there is nothing to dispatch.
         if (intent == null) return
         if ("yo.host.service.START" == intent.action) {
-            Host.getOngoingNotificationController()?.onStartServiceAlarm()
+            Host.ongoingNotificationController?.onStartServiceAlarm()
         }
     }
 

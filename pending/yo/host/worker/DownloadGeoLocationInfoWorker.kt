@@ -83,10 +83,10 @@ class DownloadGeoLocationInfoWorker(context: Context, private val params: Worker
         }
 
         val host = Host
-        val model = host.get_model()
+        val model = host.model
         val locationManager = model.locationManager
         val request = ServerLocationInfoRequest(lat.toFloat(), lon.toFloat())
-        request.isBackground = host.applicationBackgroundMonitor.isBackground
+        request.isBackground = !host.applicationBackgroundMonitor.isForeground()
         request.clientItem = clientItem
         // A missing clientItem is reported but not fatal; the request still goes out with a null
         // clientItem.
@@ -187,16 +187,16 @@ class DownloadGeoLocationInfoWorker(context: Context, private val params: Worker
         val waiter = NoOpTask()
         waiter.start()
         val host = Host
-        val model = host.get_model()
+        val model = host.model
         val locationManager = model.locationManager
         locationManager.findBestTransientWeatherRecord(request, object : WeatherCacheRecord.Callback {
             override fun run(weatherRecord: WeatherCacheRecord?) {
                 if (LocationManager.TRACE_RECENT_WEATHER_SEARCH) {
-                    Logger.debug("DownloadGeoLocationWorker, findBestTransientWeatherRecord(), callback(), request=" + request + ", record: " + (if (weatherRecord != null) "updated=" + weatherRecord.isUpdated + ", location=" + weatherRecord.locationId else "null"))
+                    Logger.debug("DownloadGeoLocationWorker, findBestTransientWeatherRecord(), callback(), request=" + request + ", record: " + (if (weatherRecord != null) "updated=" + weatherRecord.isUpdated() + ", location=" + weatherRecord.locationId else "null"))
                 }
                 // A cached record counts only if it exists and is updated; otherwise a background
                 // weather load for "#home" starts now.
-                if (weatherRecord == null || !weatherRecord.isUpdated) {
+                if (weatherRecord == null || !weatherRecord.isUpdated()) {
                     Logger.debug("request=" + request + ", good weather record not found, instantly update weather")
                     val weatherRequest = locationManager.createWeatherRequest("#home", request)
                     weatherRequest.background = true

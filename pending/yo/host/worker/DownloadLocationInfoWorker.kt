@@ -54,7 +54,7 @@ class DownloadLocationInfoWorker(context: Context, private val params: WorkerPar
         val resolvedId = checkNotNull(inputData.getString("resolvedId"))
         val clientItem = checkNotNull(inputData.getString("clientItem")) { "clientItem missing" }
         val request = ServerLocationInfoRequest(resolvedId)
-        request.isBackground = Host.applicationBackgroundMonitor.isBackground
+        request.isBackground = !Host.applicationBackgroundMonitor.isForeground()
         // The "_w" suffix tells these requests apart from others sent with the same clientItem.
         request.clientItem = clientItem + "_w"
         val task = LocationInfoDownloadTask(request)

@@ -17,6 +17,7 @@ import app.time.TimeUtils
 import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.TimeUnit
 import app.core.DebugFlags
+import app.core.Action
 import rs.lib.mp.task.Task2
 import app.startup.Host
 import app.download.ChangeNotifier
@@ -161,12 +162,12 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
     override fun startWork(): ListenableFuture<Result> {
         Logger.info(TAG, "startWork:")
         val future = CallbackToFutureAdapter.getFuture<Result> { completer ->
-            Host.startLoading(Task2 {
+            Host.startLoading(Action {
                 // The completer is stored before the inner task runs, because sendData and its
                 // listener complete through myCompleter.
                 myCompleter = completer
 
-                Host.startLoading(Task2 {
+                Host.startLoading(Action {
                     val data = WeatherWorkData.fromData(inputData)
 
                     val now = TimeUtils.now()

@@ -74,7 +74,7 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) : Lis
         if ("#home" == locationId && weatherManager.isGeoLocationEnabled) {
             weatherManager.findBestTransientWeatherRecord(requestId, object: WeatherCacheRecord.Callback {
                 override fun run(record: WeatherCacheRecord?) {
-                    if (record != null && record.isUpdated) {
+                    if (record != null && record.isUpdated()) {
                         completer.set(Result.success())
                         return
                     }
@@ -87,7 +87,7 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) : Lis
 
         val cache = WeatherManager.getCache()
         val record = cache.getRecord(request, false)
-        if (record != null && record.isUpdated) {
+        if (record != null && record.isUpdated()) {
             completer.set(Result.success())
             return
         }
@@ -107,7 +107,7 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) : Lis
                 completer.set(Result.success())
                 return
             }
-            request.background = Host.applicationBackgroundMonitor.isInBackground()
+            request.background = !Host.applicationBackgroundMonitor.isForeground()
             // "_w" suffix tags requests made by this worker
             request.clientItem = clientItem + "_w"
             val cache = WeatherManager.getCache()

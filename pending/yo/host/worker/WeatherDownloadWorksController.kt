@@ -47,7 +47,7 @@ class WeatherDownloadWorksController {
  * disable this controller in that case.
  */
 private val remoteConfigCallback = {
-    val enable = !(YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed
+    val enable = !(YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed()
       && YoModel.remoteConfig.getBoolean("disable_job_controller_if_aggressive_background_download_allowed"))
     enabled = enable
     validateWorks()
@@ -91,7 +91,7 @@ private val remoteConfigCallback = {
             hasHomeWork = true
             val home1 = WorkKey(weatherManager.resolveHomeId(), "current", clientItem)
             keys[home1.uniqueName()] = home1
-            if (NotificationOptions.isEnableForecast()) {
+            if (NotificationOptions.isEnableForecast) {
                 hasForecastWork = true
                 val home2 = WorkKey(weatherManager.resolveHomeId(), "forecast", clientItem)
                 keys[home2.uniqueName()] = home2

@@ -13,7 +13,7 @@ import app.startup.Host
 
 internal class NotificationWorker(appContext: Context, workerParams: WorkerParameters) :
     ListenableWorker(appContext, workerParams) {
-    private val rainState: RainNotificationController = Host.getRainNotificationController()
+    private val rainState: RainNotificationController = Host.rainNotificationController
 
     /**
      * Runs the rain check synchronously inside getFuture, so the returned future is already
@@ -32,7 +32,7 @@ internal class NotificationWorker(appContext: Context, workerParams: WorkerParam
         rainState.performRainCheck()
         completer.set(ListenableWorker.Result.success())
         // The pending flag is cleared only after the check ran and the result was set.
-        rainState.setCheckPending(false)
+        rainState.setCheckRunning(false)
         return this
     }
 

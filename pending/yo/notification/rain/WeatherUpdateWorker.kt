@@ -18,7 +18,7 @@ import yo.notification.AbstractWeatherUpdateWorker
 
 internal class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
     AbstractWeatherUpdateWorker(WORKER_TAG, appContext, workerParams) {
-    private val rainState: RainNotificationController = Host.getRainNotificationController()
+    private val rainState: RainNotificationController = Host.rainNotificationController
     private var remoteConfig: YoRemoteConfig = YoModel.remoteConfig
 
     override fun canCheckWeather(): Boolean = isRainCheckAllowed()
@@ -31,7 +31,7 @@ internal class WeatherUpdateWorker(appContext: Context, workerParams: WorkerPara
 
         // Pending stays true only when a retry is due, so the controller knows another check will
         // follow.
-        rainState.setCheckPending(result == ListenableWorker.Result.retry())
+        rainState.setCheckRunning(result == ListenableWorker.Result.retry())
         // it is a subject to retry
         if (result == ListenableWorker.Result.retry()) return
 
@@ -49,7 +49,7 @@ internal class WeatherUpdateWorker(appContext: Context, workerParams: WorkerPara
     override fun onStartWork() {
         Logger.debug(WORKER_TAG, "doOnStartWork")
         // Marked pending before the load starts; onWorkFinished clears it unless a retry follows.
-        rainState.setCheckPending(true)
+        rainState.setCheckRunning(true)
         setLocation(rainState.getLocation())
     }
 
@@ -64,7 +64,7 @@ internal class WeatherUpdateWorker(appContext: Context, workerParams: WorkerPara
             Logger.info(WORKER_TAG, "checkWeather: enabled=$enabled, isTimeForCheck=$isTimeForCheck. Cancelling ...")
             return false
         }
-        if (rainState.isSilenceTime()) {
+        if (rainState.isQuietHours()) {
             Logger.info(WORKER_TAG, "checkWeather: isSilenceTime=true. Cancelling ...")
             return false
         }

@@ -7,6 +7,7 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import app.core.DebugFlags
+import app.core.Action
 import rs.lib.mp.task.Task2
 import v4.Logger
 import app.startup.Host
@@ -26,7 +27,7 @@ internal class NotificationWorker(appContext: Context, workerParams: WorkerParam
     }
 
     private fun startCheck(completer: CallbackToFutureAdapter.Completer<ListenableWorker.Result>): Any? =
-        Host.startLoading(object : Task2 {
+        Host.startLoading(object : Action {
             override fun run() {
                 // The completer is stored inside the task so the check runs only once Host has
                 // started loading.
@@ -40,7 +41,7 @@ internal class NotificationWorker(appContext: Context, workerParams: WorkerParam
 
     private fun completeWork() {
         // The check runs synchronously, so success is reported whatever the check decides.
-        Host.getValreFenNotificationController().performValreFenCheck()
+        Host.valreFenNotificationController.performValreFenCheck()
         myCompleter.set(ListenableWorker.Result.success())
     }
 }

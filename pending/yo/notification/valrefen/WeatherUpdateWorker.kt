@@ -12,7 +12,7 @@ import yo.notification.AbstractWeatherUpdateWorker
 
 internal class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
     AbstractWeatherUpdateWorker(WORKER_TAG, appContext, workerParams) {
-    private val leapState: ValreFenNotificationController = Host.getValreFenNotificationController()
+    private val leapState: ValreFenNotificationController = Host.valreFenNotificationController
 
     override fun canCheckWeather(): Boolean = leapState.isLeapCheckAllowed()
 
