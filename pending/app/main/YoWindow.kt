@@ -776,8 +776,8 @@ abstract class YoWindow(clientItem: String) {
         }
     }
 
-    fun getModel(): WindowModel {
-        return glView.model
+    fun getModel(): MomentModelHolder {
+        return glView.clientItemState
     }
 
     fun onStop() {

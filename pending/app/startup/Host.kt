@@ -398,17 +398,17 @@ object Host {
         if (DebugFlags.betaMode) {
             LogFlags.enabled = true
         }
-        AppServices.setSignInClientAccess(ActivityOverlayProvider())
-        AppServices.setDynamicLinks(LandscapeInfoProvider())
-        AppServices.setFileProviderAuthority("yo.app.fileprovider")
+        AppServices.signInClientAccess = ActivityOverlayProvider()
+        AppServices.dynamicLinks = LandscapeInfoProvider()
+        AppServices.fileProviderAuthority = "yo.app.fileprovider"
         if (DebugFlags.betaMode) {
             val isSafAvailable = LandscapeStorage2.isSafAvailable()
             Log2.debug("Host", "init: using scoped storage $isSafAvailable")
         }
-        YoStorage.setLandscapeStorageAccess(LandscapeStorage())
+        YoStorage.landscapeStorageAccess = LandscapeStorage()
         LandscapeStorage2.strategy = FileStorageStrategy(application)
         LandscapeStorage2.policy = ContextPermissionChecker(application)
-        LandscapeStorage2.setStorageAccess(YoStorage.landscapeStorage)
+        LandscapeStorage2.storageAccess = YoStorage.landscapeStorage
         GeoLocationMonitor.TRACE = true
         CommentLogger.enabled = DebugFlags.debugMode || DebugFlags.developerMode
         if (DebugFlags.betaMode) {
@@ -448,7 +448,7 @@ object Host {
             Log2.info(msg)
         }
 
-        AppServices.setMapFactory(platformFactory.createMapFactory())
+        AppServices.mapFactory = platformFactory.createMapFactory()
 
         val yRemoteConfig = YoRemoteConfig(platformFactory.createAlertProvider())
         YoModel.remoteConfig = (yRemoteConfig)

@@ -36,7 +36,7 @@ abstract class App(val win: YoWindow, private val clientItem: String) {
         get() = renderer.threadController
 
     val windowHeight: Int
-        get() = win.getAppState()
+        get() = win.appState
 
     val winHandler: WindowBridge
         get() = win.nativeUi
@@ -105,7 +105,7 @@ abstract class App(val win: YoWindow, private val clientItem: String) {
     fun loadWeather() {
         // Must be called on the main thread. The check runs before the location model is read.
         Clock.mainThreadInstance().checkThread()
-        val model = clientItemState.getLocation()
+        val model = clientItemState.location
         if (model.mainId == null) {
             throw RuntimeException("Location is not initialized yet, App.isDisposing=" + isDisposing)
         }

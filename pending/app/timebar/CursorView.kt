@@ -31,21 +31,21 @@ class CursorView(private val timeBar: TimeBar):BaseControl() {
 	private fun updateColors() {
 		val st = requireStage()
 		val minorColor = st.uiManager.getColor("minorColor")
-		val singleShotMode = isWorldEnabled()
+		val singleShotMode = isWorldEnabled
 
 		setColorLight(minorColor)
 
 		if (this.darkMode) {
-			dot.setColor(0x70A7C3)
-			body.setColor(minorColor)
+			dot.color = 0x70A7C3
+			body.color = minorColor
 		} else {
-			dot.setColor(minorColor)
-			body.setColor(minorColor)
+			dot.color = minorColor
+			body.color = minorColor
 		}
         if (AppBuildInfo.isDevMode()) {
-            var glowColor = if (timeBar.isFocused()) 0xa9e6ff else 0xffffff
-            body.setColor(glowColor)
-            glow.setColor(glowColor)
+            var glowColor = if (timeBar.isFocused) 0xa9e6ff else 0xffffff
+            body.color = glowColor
+            glow.color = glowColor
 		}
     }
 

@@ -50,13 +50,13 @@ class MinorTicksBar(private val timeBar: TimeBar): BaseControl() {
         Unit
     }
 
-	val scale: Float
+	val uiScale: Float
         get() = requireStage().uiManager.scale
 
 	var textStyle: FontStyle? = null
 
     private val labelSpacing: Float
-        get() = if (AppBuildInfo.isProduction()) scale * 57.5f else scale * 90f
+        get() = if (AppBuildInfo.isProduction()) uiScale * 57.5f else uiScale * 90f
 
 	private var labelCounter = 0
 	private var color2 = 0xffffff
@@ -100,7 +100,7 @@ class MinorTicksBar(private val timeBar: TimeBar): BaseControl() {
 		val n = children.size
 		for (i in 0 until n) {
 			val label = getChildAt(i) as TextField
-			label.visible = false
+			label.isVisible = false
 		}
 	}
 
@@ -146,7 +146,7 @@ class MinorTicksBar(private val timeBar: TimeBar): BaseControl() {
 	 */
 
 	private fun layoutLabels(start: Long, end: Long): Float {
-        val p: Float = scale
+        val p: Float = uiScale
         // timeZone is in hours, so subtracting it turns local ms into GMT; for timeZone 3 both
         // bounds move back 10,800,000 ms.
         val actualRange = findForecastRange(start - (timeBar.moment.timeZone * 60 * 60 * 1000L).toLong(), end - (timeBar.moment.timeZone * 60 * 60 * 1000L).toLong())
@@ -257,7 +257,7 @@ class MinorTicksBar(private val timeBar: TimeBar): BaseControl() {
 		var startX = startX
         val n = labels.size
 
-        val scale = scale
+        val scale = uiScale
 		val labelSpacing1 = 8f * scale
 		val labelSpacing2 = 16f * scale
 		var nextDayStartX = Float.NaN
@@ -274,7 +274,7 @@ class MinorTicksBar(private val timeBar: TimeBar): BaseControl() {
 			val label = getOrCreateLabel(labelName)
             val temperatureF = marker.value
             if (temperatureF.isNaN()) {
-				label.visible = false
+				label.isVisible = false
 				continue
 			}
 			var temperatureS = UnitSystems.formatValue("temperature", temperatureF, false)
@@ -282,7 +282,7 @@ class MinorTicksBar(private val timeBar: TimeBar): BaseControl() {
 				temperatureS += "°"
 			}
 			label.text = (temperatureS)
-			label.visible = true
+			label.isVisible = true
             label.setMultColor((color2))
 			var x = marker.x - label.width / 2
 			// Labels never start before the previous label's right edge plus 16 * scale, which is
@@ -302,7 +302,7 @@ class MinorTicksBar(private val timeBar: TimeBar): BaseControl() {
 					}
 				}
 			}
-			if (label.visible) {
+			if (label.isVisible) {
 				label.x = timeBar.mirrorX(x)
 				// In RTL the mirrored x is the label's right edge, so it is shifted left by its
 				// width.
