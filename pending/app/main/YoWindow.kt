@@ -11,7 +11,7 @@ import guide.Gate
 import app.guide2.GuideController
 import app.guide2.TutorialHudSwipeController
 import app.guide2.TutorialTimeSwipeController
-import hud.Hud
+import app.tablet.Hud
 import kotlin.math.abs
 import landscape2.OpenLandscapeTask
 import rs.lib.mp.event.DeltaEvent

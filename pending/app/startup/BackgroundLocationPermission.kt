@@ -96,7 +96,7 @@ class BackgroundLocationPermission(
                         // Geolocation is turned on only when no fixed home location is set, so a
                         // chosen home is never replaced.
                         if (!locationManager.isFixedHomeDefined()) {
-                            locationManager.setGeoLocationOn(true)
+                            locationManager.isGeoLocationOn = true
                         }
                         finish(1)
                     } else {
@@ -139,7 +139,7 @@ class BackgroundLocationPermission(
                             // even if the user denies.
                             val locationManager = Host.model.locationManager
                             if (!locationManager.isFixedHomeDefined()) {
-                                locationManager.setGeoLocationOn(true)
+                                locationManager.isGeoLocationOn = true
                             }
                             if (grantResults.size == 0) {
                                 finish(3)
@@ -327,7 +327,7 @@ class BackgroundLocationPermission(
         var message =
             translate("YoWindow accesses device location in the background to display the weather at your current location inside the widgets and the live wallpaper.")
         // The sentence about ads is added only for free-license users.
-        if (YoModel.licenseManager.isFree) {
+        if (YoModel.licenseManager.isFree()) {
             message = "$message ${translate("This data is also used to support ads.")}"
         }
 

@@ -255,7 +255,7 @@ object Host {
 
         // Scheduled before the startup error check, so it runs even when the rest of init is
         // skipped.
-        RuConfigDownloadWorker.schedule()
+        RuConfigDownloadWorker.scheduleIfDue()
 
         initException = checkStartupError()
         if (initException != null) {

@@ -58,7 +58,7 @@ class LocaleController {
     fun loadStrings(input: InputStream?, locale: String) {
         fun loadJson(stream: InputStream?): JsonElement? {
             try {
-                return JsonStreamParser.parse(stream)
+                return JsonStreamParser.parse(stream ?: return null)
             } catch (e: IOException) {
                 CrashReporting.instance.report(e)
             }

@@ -14,7 +14,7 @@ internal object UpdateTimerStarter : () -> Unit {
             Host.timer = timer
             timer.onTick.add(object : ObjectEventListener<Timer> {
                 override fun onEvent(value: Timer) {
-                    Host.filesPurgeController.purge()
+                    Host.filesPurgeController.onPurgeTime()
                 }
             })
         }

@@ -14,11 +14,11 @@ class WorkerGeoLocationInfoDownloader : GeoLocationInfoDownloader() {
      * Pending needs both a running worker and a requested fix. The fix is never cleared here, so
      * after the first download the worker state alone decides.
      */
-    override val isPending: Boolean
-        get() = DownloadGeoLocationInfoWorker.isRunning() && pendingLocation != null
+    override fun isPending(): Boolean =
+        DownloadGeoLocationInfoWorker.isDownloadActive && pendingLocation != null
 
     override fun cancel() {
-        DownloadGeoLocationInfoWorker.cancel()
+        DownloadGeoLocationInfoWorker.cancelDownload()
     }
 
     override fun dispose() {
@@ -30,7 +30,7 @@ class WorkerGeoLocationInfoDownloader : GeoLocationInfoDownloader() {
      */
     override fun download(location: LocationFix, download: Boolean) {
         pendingLocation = location
-        DownloadGeoLocationInfoWorker.start(
+        DownloadGeoLocationInfoWorker.enqueueDownload(
             location.latitude,
             location.longitude,
             location.altitude,

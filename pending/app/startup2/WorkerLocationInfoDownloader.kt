@@ -11,6 +11,6 @@ class WorkerLocationInfoDownloader : LocationInfoDownloader() {
      * Every call starts the worker with the id and client item as given.
      */
     public override fun download(locationId: String, clientItem: String) {
-        DownloadLocationInfoWorker.start(locationId, clientItem)
+        DownloadLocationInfoWorker.enqueueDownload(locationId, clientItem)
     }
 }

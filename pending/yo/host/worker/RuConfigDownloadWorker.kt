@@ -85,7 +85,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
                     AppLog.info("RuConfigDownloadWorker, finish, error")
                     if (error is HttpError && error.code == 404) {
                         AppLog.info("File not found, rootDomain discarded to default")
-                        GeneralSettings.setServerRootDomain(null)
+                        GeneralSettings.serverRootDomain = null
                     }
                 } else {
                     // success
@@ -96,7 +96,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
                     }
                     // A missing root_domain key stores null, which resets the domain the same way
                     // a 404 does.
-                    GeneralSettings.setServerRootDomain(rootDomain)
+                    GeneralSettings.serverRootDomain = rootDomain
                     completer.set(Result.success())
                 }
             }
@@ -122,7 +122,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
                      .build()
             // Enqueues only in debug builds. REPLACE under "download-ru-config" keeps at most one
             // pending download.
-            if (AppBuildInfo.debug) {
+            if (AppBuildInfo.debugEnabled) {
                 workManager.enqueueUniqueWork("download-ru-config", ExistingWorkPolicy.REPLACE, request)
             }
         }
@@ -146,7 +146,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
              */
             val languageCode = Locale.getDefault().language
             val isRuLocaleMode = Strings.normalizeLanguage(languageCode) == "ru"
-            val fetchPolicy = GeneralSettings.getRuConfigFetchPolicy()
+            val fetchPolicy = GeneralSettings.ruConfigFetchPolicy
             // The policy "all" always fetches, and "ru_locale" fetches only under a Russian
             // locale. Any other value never fetches.
             if (fetchPolicy == "all" || (fetchPolicy == "ru_locale" && isRuLocaleMode)) {
@@ -154,11 +154,11 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
                 val intervalMs = (if (DebugFlags.debug) 60 * 1000 else DateUtils.HOUR_IN_MILLIS).toLong()
                 // abs() also triggers a download when the stored time lies ahead of now, for
                 // example after the clock is set back.
-                if (abs(TimeUtils.now() - GeneralSettings.getRuConfigLastDownloadGmt()) > intervalMs) {
+                if (abs(TimeUtils.now() - GeneralSettings.ruConfigLastDownloadGmt) > intervalMs) {
                     if (!isDownloadScheduled()) {
                         // The timestamp is recorded when scheduling, not on success, so a failed
                         // download waits a full interval before it is tried again.
-                        GeneralSettings.setRuConfigLastDownloadGmt(TimeUtils.now())
+                        GeneralSettings.ruConfigLastDownloadGmt = TimeUtils.now()
                         scheduleDownload()
                     }
                 }
