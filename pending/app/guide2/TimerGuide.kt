@@ -44,7 +44,7 @@ abstract class TimerGuide(host: GuideController) : Guide(host) {
             // Marking as launched first makes a second tick hit the check above and keeps
             // doPaused/doResumed from restarting the timer.
             launch(true)
-            doLaunch()
+            onLaunch()
         }
     }
     private var myStartTime: Long = 0
@@ -98,7 +98,7 @@ abstract class TimerGuide(host: GuideController) : Guide(host) {
         // Immediate launch skips the timer altogether, so pause and resume never create one.
         if (launchImmediately) {
             launch(true)
-            doLaunch()
+            onLaunch()
         } else {
             syncTimer()
         }
@@ -120,7 +120,7 @@ abstract class TimerGuide(host: GuideController) : Guide(host) {
         syncTimer()
     }
 
-    protected abstract fun doLaunch()
+    protected abstract fun onLaunch()
 
     protected var log = ""
 

@@ -57,7 +57,7 @@ object LocaleCatalog {
             return
         }
         val stream = context.resources.openRawResource(localeId)
-        Host.getLocaleController().load(stream, name)
+        Host.localeController.loadStrings(stream, name)
         Strings.setLocale(name)
         ResourceCache.clearCache()
         // A null country falls back to "metric" for the unit system.

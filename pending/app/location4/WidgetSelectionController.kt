@@ -34,7 +34,7 @@ class WidgetSelectionController {
 
         this.locationId = "#home"
         // Throws if the home id cannot be resolved.
-        val id = Host.getModel().getLocationManager().resolveId(this.locationId)!!
+        val id = Host.model.getLocationManager().resolveId(this.locationId)!!
         val info = LocationInfoCollection.get(id)
 
         sparseValues.clear()
@@ -45,8 +45,8 @@ class WidgetSelectionController {
     }
 
     init {
-        minuteTimer.event.listen(resetListener)
-        twoMinuteTimer.event.listen(homeListener)
+        minuteTimer.event.add(resetListener)
+        twoMinuteTimer.event.add(homeListener)
     }
 
     private fun fireUpdateEvent() {
@@ -73,7 +73,7 @@ class WidgetSelectionController {
         fireUpdateEvent()
         // A non-live moment restarts the countdown to live time; a live moment resets a running
         // timer instead.
-        if (!moment.isLive) {
+        if (!moment.isLive()) {
             minuteTimer.stop()
             minuteTimer.start()
         } else {

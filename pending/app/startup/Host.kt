@@ -217,7 +217,7 @@ object Host {
             val ongoingNotificationController = ongoingNotificationController
             ongoingNotificationController?.onOptionsChanged()
         }
-        val newLocationServiceId: String = DebugOptions.locationServiceId ?: GeoLocationMonitor.defaultGeoLocationServiceId
+        val newLocationServiceId: String = DebugOptions.locationServiceId ?: GeoLocationMonitor.getDefaultGeoLocationServiceId()
         val id = geoLocationServiceId
         if (id != newLocationServiceId) {
             geoLocationServiceId = newLocationServiceId
@@ -334,7 +334,7 @@ object Host {
     fun onConfigurationChanged(newConfig: Configuration) {
         Log2.debug("Host", "onConfigurationChanged")
         val localeController = localeController
-        localeController.update(newConfig)
+        localeController.onConfigurationChanged(newConfig)
         val newOrientation = newConfig.orientation
         if (newOrientation != orientation) {
             orientation = newOrientation
@@ -688,7 +688,7 @@ object Host {
         YoModel.saveWatcher.onOptionsSaveFinish.add(saveCompletedListener)
         YoModel.saveWatcher.start()
 
-        val locationServiceId: String = DebugOptions.locationServiceId ?: GeoLocationMonitor.defaultGeoLocationServiceId
+        val locationServiceId: String = DebugOptions.locationServiceId ?: GeoLocationMonitor.getDefaultGeoLocationServiceId()
         geoLocationServiceId = locationServiceId
         val geoLocationService = platformFactory.createStorage(application, geoLocationServiceId)
         manager.geoLocationMonitor.setLocationService(geoLocationService)

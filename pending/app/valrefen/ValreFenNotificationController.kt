@@ -231,7 +231,7 @@ class ValreFenNotificationController(private val context: Context) {
      * @param nextCheckTimeGmt next check alarm time gmt
      */
     private fun validateNextCheckTime(nextCheckTimeGmt: Long) {
-        val lastCheckTimeGmt = GeneralOptions.getLastValreFenCheckGmt()
+        val lastCheckTimeGmt = GeneralOptions.lastValreFenCheckGmt
         // This compares a day number with a millisecond time, so the two are equal only in
         // degenerate cases.
         val result = TimeUtils.dayNumber(lastCheckTimeGmt) != nextCheckTimeGmt
@@ -276,7 +276,7 @@ class ValreFenNotificationController(private val context: Context) {
     private fun markLeapCheckDone() {
         // Saving the check time before rescheduling makes isCheckedToday true, so
         // computeNextCheckAlarmTime picks tomorrow's window.
-        GeneralOptions.setLastValreFenCheckGmt(Clock.now())
+        GeneralOptions.lastValreFenCheckGmt = Clock.now()
         scheduleNextCheck()
     }
 
@@ -384,8 +384,8 @@ class ValreFenNotificationController(private val context: Context) {
         if (isTv) return
         // Zero means no check was ever recorded; storing now makes the first real check happen
         // tomorrow, not today.
-        if (GeneralOptions.getLastValreFenCheckGmt() == 0L) {
-            GeneralOptions.setLastValreFenCheckGmt(Clock.now())
+        if (GeneralOptions.lastValreFenCheckGmt == 0L) {
+            GeneralOptions.lastValreFenCheckGmt = Clock.now()
         }
     }
 
@@ -393,7 +393,7 @@ class ValreFenNotificationController(private val context: Context) {
         if (isTv) {
             return false
         }
-        val lastCheckTimeGmt = GeneralOptions.getLastValreFenCheckGmt()
+        val lastCheckTimeGmt = GeneralOptions.lastValreFenCheckGmt
         val now = System.currentTimeMillis()
         // Day numbers are taken from GMT times, so "today" follows GMT days, not home local days.
         return TimeUtils.dayNumber(lastCheckTimeGmt) == TimeUtils.dayNumber(now)
@@ -490,7 +490,7 @@ class ValreFenNotificationController(private val context: Context) {
             return
         }
         // check the selected location instead of home
-        val id = locationManager.getSelectedId()
+        val id = locationManager.selectedId
         // homeLocation now points at the selected location until performValreFenCheck
         // selects "#home" again.
         homeLocation.select(id)
@@ -619,7 +619,7 @@ class ValreFenNotificationController(private val context: Context) {
 
     private fun updateEnabledState() {
         val leapOptions = NotificationOptions.valreFen
-        val newEnabled = leapOptions.isEnabled()
+        val newEnabled = leapOptions.isEnabled
         // Nothing happens unless the option actually changed, so repeated option events do not
         // re-cancel or reschedule.
         if (enabled == newEnabled) {

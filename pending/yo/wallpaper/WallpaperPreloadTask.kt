@@ -97,7 +97,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
     private val locationListener = object : ObjectEventListener<TaskEvent> {
         override fun onEvent(value: TaskEvent) {
             val task = value.task as GeoLocationRequestTask
-            val locationManager = Host.getModel().locationManager
+            val locationManager = Host.model.locationManager
             locationManager.addFirstAutoDetectedLocation(task.locationInfo)
             locationManager.apply()
             // An auto-detected location is always reported as "#home" once it has been added and
@@ -155,7 +155,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
                     return@post
                 }
                 engine.showLocationPermissionIfNeeded()
-                val locationManager = Host.getModel().locationManager
+                val locationManager = Host.model.locationManager
                 val locationTask = GeoLocationRequestTask(locationManager.geoLocationMonitor)
                 locationTask.fastDetection = true
                 locationTask.onFinishSignal.add(locationListener)
@@ -202,7 +202,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
     private fun onHostReady() {
         isHostReady = true
         engine.registerListeners()
-        val fixedHomeId = Host.getModel().locationManager.fixedHomeId
+        val fixedHomeId = Host.model.locationManager.fixedHomeId
         if (fixedHomeId != null) {
             // With a fixed home, the location is known at once and the preload can skip geo
             // detection.

@@ -119,7 +119,7 @@ open class WallpaperSettingsActivity : BaseHostActivity(Host.startupGate, androi
      * it.
      */
     private fun saveHomeLandscape(landscapeId: String?) {
-        val location = Host.getModel().getLocationManager().resolveHomeId()
+        val location = Host.model.getLocationManager().resolveHomeId()
         if (landscapeId != null) {
             GeoLandscapeBinding.write(location, landscapeId, geoLandscapeBinding)
         }
@@ -305,7 +305,7 @@ open class WallpaperSettingsActivity : BaseHostActivity(Host.startupGate, androi
         private fun openPritaVan() {
             // Throws if the home location cannot be resolved; the picker result comes back with
             // request code 1.
-            val locationId = Host.getModel().getLocationManager().resolveId("#home") ?: throw IllegalStateException("Required value was null.")
+            val locationId = Host.model.getLocationManager().resolveId("#home") ?: throw IllegalStateException("Required value was null.")
             val intent = LandscapeIntents.landscapePickIntent(locationId)
             // Setting the package keeps the pick intent inside this app.
             intent.setPackage(requireActivity().packageName)
@@ -334,7 +334,7 @@ open class WallpaperSettingsActivity : BaseHostActivity(Host.startupGate, androi
             dynamicPreference.setChecked(WallpaperOptions.isDynamic)
 
             val pref1 = findPreference<Preference>("landscape")
-            Host.getModel().getLocationManager().resolveId("#home")
+            Host.model.getLocationManager().resolveId("#home")
 
             val resolveId = YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")
             val landscapeInfo = LandscapeInfoCollection.getOrNull(resolveId)
