@@ -34,7 +34,7 @@ class NewLandscapesViewModel : ViewModel() {
             itemsLive.value = composeItemList()
         } else {
             showcaseRepo.readShowcaseDatabase()
-            showcaseRepo.onReadShowcaseFinished.add {
+            showcaseRepo.onReadShowcaseFinished.listen {
                 itemsLive.value = composeItemList()
             }
         }
@@ -139,7 +139,7 @@ class NewLandscapesViewModel : ViewModel() {
         AppContext.instance().onGuideFinished()
         if (cancelled) return
 
-        GeneralSettings.setNewLandscapesNotificationPending(false)
+        GeneralSettings.isNewLandscapesNotificationPending = false
 
         flushPendingUpdates()
     }
@@ -161,7 +161,7 @@ class NewLandscapesViewModel : ViewModel() {
             if (landscapeInfo == null || !landscapeInfo.isNew || landscapeInfo.isNotified) {
                 continue
             }
-            val landscapeItem = ShowcaseViewItemRepository.createItem(ALL_ID, item)
+            val landscapeItem = ShowcaseViewItemRepository.createViewItem(ALL_ID, item)
             handler.call(landscapeItem)
         }
     }
@@ -221,7 +221,7 @@ class NewLandscapesViewModel : ViewModel() {
             val n = landscapes.size
             for (i in 0..<n) {
                 val model = landscapes[i]
-                val item = ShowcaseViewItemRepository.createItem(groupId, model)
+                val item = ShowcaseViewItemRepository.createViewItem(groupId, model)
                 items.add(item)
             }
             return items

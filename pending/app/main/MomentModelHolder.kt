@@ -15,10 +15,10 @@ class MomentModelHolder(clientItem: String) {
     init {
         location = Location(YoModel.locationManager, clientItem)
         momentModel = MomentModel(location, "main moment model")
-        momentModel.day.setDebugSeasonId(YoModel.debugSeasonId)
+        momentModel.day.debugSeasonId = YoModel.debugSeasonId
         momentModel.weatherController.setDebugWeather(YoModel.debugWeather)
         setAutoUpdate(true)
-        momentModel.astro.setLiveTracking(true)
+        momentModel.astro.isLiveTracking = true
     }
 
     fun dispose() {

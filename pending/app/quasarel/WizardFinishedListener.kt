@@ -9,7 +9,7 @@ class WizardFinishedListener : rs.lib.mp.event.ObjectEventListener<Any> {
         val result = e as app.activity.StoragePermissionWizard.StorageResult
         Log2.logInfo("Wizard finished, result=${result.code}")
         // Migration depends only on this check, never on the wizard's result code.
-        if (MoveLandscapesToPermittedStorageTask.isMigrationNeeded) {
+        if (MoveLandscapesToPermittedStorageTask.canRun()) {
             MoveLandscapesToPermittedStorageTask().start()
         }
     }

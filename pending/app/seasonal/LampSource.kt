@@ -55,7 +55,7 @@ class LampSource(private val context: LandscapeContext) {
 			return
 		}
 		val visible = context.isVisible()
-		val time = context.moment.currentTime()
+		val time = context.moment.localTime
 		val snowmanlit2 = SeasonDates.winterStart()
 		var lightsOffDate = SeasonDates.garlandsEnd()
 		val snowmanlit3 = SeasonDates.winterEnd()

@@ -30,7 +30,7 @@ class CursorView(private val timeBar: TimeBar):BaseControl() {
 
 	private fun updateColors() {
 		val st = requireStage()
-		val minorColor = st.uiManager.getColor("minorColor")
+		val minorColor = st.uiManager.getIntProperty("minorColor")
 		val singleShotMode = isWorldEnabled
 
 		setColorLight(minorColor)
@@ -92,7 +92,7 @@ class CursorView(private val timeBar: TimeBar):BaseControl() {
 		opacity = v
 		updateColors()
 		// An opacity of 0 hides the cursor entirely.
-		visible = v != 0f
+		isVisible = v != 0f
     }
 
 
@@ -113,13 +113,13 @@ class CursorView(private val timeBar: TimeBar):BaseControl() {
 
 		val st = requireStage()
 		val uiController = st.uiManager
-		uiController.onChange.add(stageListener)
+		uiController.eventDispatcher.add(stageListener)
 	}
 
     override fun doStageRemoved() {
 		val st = requireStage()
         val uiController = st.uiManager
-        uiController.onChange.remove(stageListener)
+        uiController.eventDispatcher.remove(stageListener)
 		super.doStageRemoved()
 	}
 

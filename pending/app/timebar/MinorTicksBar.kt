@@ -321,7 +321,7 @@ class MinorTicksBar(private val timeBar: TimeBar): BaseControl() {
 		if (label == null) {
             // textStyle must be set before the first layout; checkNotNull throws
             // IllegalStateException otherwise.
-            label = TextFieldFactory.createTextField(checkNotNull(textStyle))
+            label = TextFieldFactory.create(checkNotNull(textStyle))
             label.name = labelName
 			addChild(label)
 		}

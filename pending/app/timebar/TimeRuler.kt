@@ -12,6 +12,7 @@ import app.time.MidnightWatcher
 import app.time.TimeUtils
 import app.time.Timer
 import app.ui4.BaseControl
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.AbstractSizedObject
@@ -35,7 +36,7 @@ class TimeRuler(private val timeBar: TimeBar): BaseControl() {
     private var direction = 1
     private val timeBarListener = object : ObjectEventListener<Event> {
         override fun onEvent(value: Event) {
-            val e = value.data as LocationDelta
+            val e = (value as DeltaEvent).delta as LocationDelta
             if (e.all) {
                 invalidateLayout()
             }
@@ -124,8 +125,8 @@ class TimeRuler(private val timeBar: TimeBar): BaseControl() {
     private fun layoutLabels() {
         val formatter = TimeFormatHolder.format
         val moment = timeBar.moment
-        val midnight = moment.getDayStart()
-        val step = if (AppBuildInfo.isMobile() || requireStage().isPortrait()) 4 else 8
+        val midnight = TimeUtils.getDayStart(moment.localTime)
+        val step = if (AppBuildInfo.isMobile() || requireStage().orientation == 1) 4 else 8
         val labelCount = step + 1
         val lastLabelIndex = labelCount - 1
         for (i in 0 until labelCount) {
@@ -154,7 +155,7 @@ class TimeRuler(private val timeBar: TimeBar): BaseControl() {
         }
     }
 
-    private fun refresh() {
+    internal fun refresh() {
         timeBar.moment
         val isFullDayMode = timeBar.isFullDayMode
         // Resetting the indexes lets each pass reuse labels from the first one; any left over are
@@ -308,7 +309,7 @@ class TimeRuler(private val timeBar: TimeBar): BaseControl() {
         // every child from that index onward.
         var result = primaryLabels.getChildByNameOrNull(labelName) as TextField?
         if (result == null) {
-            result = TextFieldFactory.createTextField(fontStyle)
+            result = TextFieldFactory.create(fontStyle)
             result.name = labelName
             primaryLabels.addChild(result)
         }
@@ -344,7 +345,7 @@ class TimeRuler(private val timeBar: TimeBar): BaseControl() {
         val moment = timeBar.moment
         // The marker shows only in full-day mode, and then only when the moment is not live or
         // world mode is off.
-        val ok = timeBar.isFullDayMode && (!moment.isLive() || !timeBar.isWorldEnabled())
+        val ok = timeBar.isFullDayMode && (!moment.isLive() || !timeBar.isWorldEnabled)
         minorTicks.isVisible = ok
         if (!ok) return
         val v = requireStage().uiManager

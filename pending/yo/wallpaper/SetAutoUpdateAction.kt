@@ -9,7 +9,7 @@ internal class SetAutoUpdateAction(private val engine: Wallpaper.WallpaperEngine
         if (engine.isDestroyed) return
 
         val current = weather.current
-        current.isAutoUpdate = engine.isAggressiveDownload
+        current.setAutoUpdate(engine.isAggressiveDownload)
         current.autoUpdater.background = true
     }
 }

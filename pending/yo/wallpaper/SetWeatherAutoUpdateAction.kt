@@ -10,6 +10,6 @@ internal class SetWeatherAutoUpdateAction(private val engine: Wallpaper.Wallpape
         if (!engine.isContentInitialized) return
         if (engine.isDestroyed) return
         val weather = engine.getGlModel().location.weather
-        weather.current.isAutoUpdate = engine.isAggressiveDownload
+        weather.current.setAutoUpdate(engine.isAggressiveDownload)
     }
 }

@@ -213,6 +213,9 @@ object AppBuildInfo {
     val isDesktop: Boolean
         get() = false
 
+    /** This build runs on phones and tablets, the mobile platforms (no desktop or web build). */
+    fun isMobile(): Boolean = !isDesktop && !isWeb
+
     /** The screen's height in pixels. */
     fun height(): Int = screenHeight
 
