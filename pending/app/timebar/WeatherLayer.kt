@@ -8,6 +8,7 @@ import app.scene.WeatherStage
 import app.time.TimeUtils
 import app.ui4.BaseControl
 import kotlin.math.floor
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.AtlasRegionMap
@@ -31,24 +32,24 @@ class WeatherLayer(private val timeBar: TimeBar) : BaseControl() {
         val forecast = timeBar.location.weather.forecast
         var dayStartIndex = forecast.findForecastPointIndexForGmt(dayEndGmt)
 
-        var intensity = icon.precipitationIntensity
-        var probability = icon.precipitationProbability
-        if (!WeatherIcon.isPrecipitation(icon.iconId)) {
+        var intensity = icon.getPrecipitationIntensity()
+        var probability = icon.getPrecipitationChance()
+        if (!WeatherIcon.isPrecipitation(icon.iconIndex)) {
             return
         }
         if (java.lang.Float.isNaN(probability)) {
             return
         }
 
-        val type = WeatherIcon.findPrecipitationType(icon.iconId)
-        var i = forecast.findForecastPointIndexForGmt(icon.time)
+        val type = WeatherIcon.findPrecipitationType(icon.iconIndex)
+        var i = forecast.findForecastPointIndexForGmt(icon.getTimestamp())
         // When the icon's time is before the first forecast point, the scan starts from the first
         // interval.
         if (i == -1) {
             i = 0
         }
         if (next != null) {
-            val nextFrom = next.time
+            val nextFrom = next.getTimestamp()
             dayStartIndex = forecast.findForecastPointIndexForGmt(nextFrom) - 1
         }
         // Raises the icon's intensity and probability to the highest values found among later
@@ -82,8 +83,8 @@ class WeatherLayer(private val timeBar: TimeBar) : BaseControl() {
                 i++
             }
         }
-        icon.precipitationProbability = probability
-        icon.precipitationIntensity = intensity
+        icon.setPrecipitationChance(probability)
+        icon.updateIntensity(intensity)
     }
 
     private fun layoutIcons(left: WeatherIconControl?, right: Float, padLeft: Boolean = false) {
@@ -126,8 +127,8 @@ class WeatherLayer(private val timeBar: TimeBar) : BaseControl() {
             val p = forecast.findForecastIntervalForGmt(gmt) ?: continue
             val night = timeBar.location.isNightAtGmt(gmt)
             val icon = obtainIcon()
-            icon.time = gmt
-            icon.updateWeather(p.weather, night)
+            icon.setTimestamp(gmt)
+            icon.updateFromWeather(p.weather, night)
             icon.x = x
             icon.y = left.y
         }
@@ -177,9 +178,9 @@ class WeatherLayer(private val timeBar: TimeBar) : BaseControl() {
         var liveX = java.lang.Float.NaN
         if (isFullDayMode && !wrapping) {
             liveIcon = this.liveIcon
-            liveIcon.time = TimeUtils.gmtNow()
+            liveIcon.setTimestamp(TimeUtils.gmtNow())
             val night = liveMomentModel.isNight
-            liveIcon.updateWeather(liveMomentModel.weather, night)
+            liveIcon.updateFromWeather(liveMomentModel.weather, night)
             liveX = timeBar.timeToX(origEndOfDay)
             liveIcon.x = liveX - 2 * minPadding - liveIcon.width / 2
             liveIcon.y = 0f
@@ -235,9 +236,9 @@ class WeatherLayer(private val timeBar: TimeBar) : BaseControl() {
             val night = timeBar.location.isNightAtGmt(p.start)
             val weather = p.weather
             val icon = obtainIcon()
-            icon.time = t
-            icon.updateWeather(weather, night)
-            val skip = prevProcessed != null && icon.iconId == prevProcessed.iconId
+            icon.setTimestamp(t)
+            icon.updateFromWeather(weather, night)
+            val skip = prevProcessed != null && icon.iconIndex == prevProcessed.iconIndex
             if (isFullDayMode && !java.lang.Float.isNaN(liveX)) {
                 // display live icon
                 if (liveIcon == null) throw IllegalStateException("Required value was null.")
@@ -247,12 +248,12 @@ class WeatherLayer(private val timeBar: TimeBar) : BaseControl() {
                 // weather. Otherwise they are moved to 30 minutes after now. A non-zero importance
                 // pushes the live icon left; importance 0 places the icon just past the live icon.
                 if (x < boundary) {
-                    if (liveIcon.iconId == icon.iconId) {
+                    if (liveIcon.iconIndex == icon.iconIndex) {
                         // do not display the same icon if first
                         icon.isVisible = false
                     } else {
                         x = timeBar.timeToX(origEndOfDay + 30 * 60 * 1000)
-                        if (WeatherIcon.getImportanceIndex(icon.iconId) != 0) {
+                        if (WeatherIcon.getImportanceIndex(icon.iconIndex) != 0) {
                             // push live icon to the left
                             val ix = x - icon.width / 2 + minPadding * 4
                             val liveIx = liveIcon.x + liveIcon.width
@@ -284,8 +285,8 @@ class WeatherLayer(private val timeBar: TimeBar) : BaseControl() {
             var last2: WeatherIconControl?
             if (overlap > 0 && !skipOverlapCheck) {
                 if (last == null) throw IllegalStateException("Required value was null.")
-                val thisIndex = WeatherIcon.getImportanceIndex(icon.iconId)
-                val lastIndex = WeatherIcon.getImportanceIndex(last.iconId)
+                val thisIndex = WeatherIcon.getImportanceIndex(icon.iconIndex)
+                val lastIndex = WeatherIcon.getImportanceIndex(last.iconIndex)
                 // A higher importance index wins the slot. When the previous icon is less
                 // important it is hidden and this icon becomes the new anchor.
                 if (lastIndex < thisIndex) {
@@ -343,7 +344,7 @@ class WeatherLayer(private val timeBar: TimeBar) : BaseControl() {
 
             // Two visible neighbours with the same icon id would read as a repeat, so the newer
             // one is hidden. skipOverlapCheck turns this off.
-            if (lastAdded != null && last2 != null && last2.isVisible && lastAdded.iconId == last2.iconId) {
+            if (lastAdded != null && last2 != null && last2.isVisible && lastAdded.iconIndex == last2.iconIndex) {
                 if (!skipOverlapCheck) {
                     last2.isVisible = false
                     last2 = null
@@ -413,7 +414,7 @@ class WeatherLayer(private val timeBar: TimeBar) : BaseControl() {
             addChild(icon)
         }
         icon.isVisible = true
-        icon.setScale(0.9f)
+        icon.scale = 0.9f
         icon.alpha = 0.9f
         return icon
     }
@@ -464,8 +465,8 @@ class WeatherLayer(private val timeBar: TimeBar) : BaseControl() {
         timeBar.location.onChange.add(locationDeltaListener)
         liveMomentModel = MomentModel(timeBar.location, "WeatherLayer")
         liveMomentModel.weather.onChange.add(weatherChangeListener)
-        liveMomentModel.enabled = true
-        liveMomentModel.weatherController.debugWeather = YoModel.debugWeather
+        liveMomentModel.setEnabled(true)
+        liveMomentModel.weatherController.setDebugWeather(YoModel.debugWeather)
         invalidateLayout()
     }
 
@@ -526,7 +527,7 @@ class WeatherLayer(private val timeBar: TimeBar) : BaseControl() {
 
     private val locationDeltaListener = object : ObjectEventListener<Event> {
         override fun onEvent(value: Event) {
-            val location = value.data as LocationDelta
+            val location = (value as DeltaEvent).delta as LocationDelta
             // Relayout runs only for full changes, weather changes or info changes of the
             // location.
             if (location.all || location.weather != null || location.info) {
