@@ -316,7 +316,7 @@ object Host {
         YoModel.store = Store.PLAY_STORE
         YoModel.store = Store.BETA
 
-        model.landscapeManager.setRandomController(AndroidRandomLandscapeController(model.landscapeManager))
+        model.landscapeManager.randomController = AndroidRandomLandscapeController(model.landscapeManager)
         if (YoModel.isFree) {
             ServiceProvider().init()
             model.billingService = null
@@ -388,7 +388,7 @@ object Host {
         MainFragment.debugLogging = true
         BaseHostActivity.debugEnabled = !DebugFlags.developerMode
         BaseCardFragment.debugEnabled = !DebugFlags.developerMode
-        YoWindow.logEnabled = DebugFlags.developerMode
+        YoWindow.logEnabledStatic = DebugFlags.developerMode
         WallpaperController.debug = true
         HostDebug.enabled = true
         AppLogger.enabled = true
@@ -601,7 +601,7 @@ object Host {
         val model = YoModel
         model.landscapeDiskRepository = LandscapeFileRepository()
         var result = "FILES"
-        if (YoStorage.landscapeStorage.isInitialized) {
+        if (YoStorage.landscapeStorage.isInitialized()) {
             model.landscapeDiskRepository = LandscapeSafRepository()
             result = "SAF"
         }
@@ -632,7 +632,7 @@ object Host {
         val loadTime = System.currentTimeMillis()
 
         TimeUtils.setGmtCorrectionMinutes(GeneralOptions.gmtCorrectionMinutes.toLong())
-        val installVersionCode = AppBuildInfo.getVersionCode()
+        val installVersionCode = AppBuildInfo.versionCode
         // previous app version code
         val lastVersionCode = GeneralSettings.lastVersionCode
 
@@ -685,7 +685,7 @@ object Host {
         // lazily; it compares against that id on later changes.
         YoModel.options.onChange.addListener(geoLocationEventListener)
 
-        YoModel.saveWatcher.onOptionsSaveFinish.add(saveCompletedListener)
+        YoModel.saveWatcher.onOptionsSaveFinish.listen(saveCompletedListener)
         YoModel.saveWatcher.start()
 
         val locationServiceId: String = DebugOptions.locationServiceId ?: GeoLocationMonitor.getDefaultGeoLocationServiceId()
@@ -735,7 +735,7 @@ object Host {
 
         rainNotificationController = RainNotificationController(application)
         if (Trace.notificationsDisabled) {
-            WeatherUpdateWorker.cancelRainCheck(application)
+            WeatherUpdateWorker.cancel(application)
         } else {
             rainNotificationController.start()
         }
