@@ -34,7 +34,7 @@ abstract class GuideController(val win: YoWindow) {
             if (isFinishCanceled) return
             // The swipe guide follows the location search only when guides are not skipped and the
             // tutorial is not yet complete.
-            if (AppBuildInfo.shouldSkipGuides() || GeneralOptions.isTutorialComplete()) return
+            if (AppBuildInfo.shouldSkipGuides() || GeneralOptions.isTutorialComplete) return
             Log2.info("Initial TimeSwipeGuide()")
 
             val swipeGuide = TimeSwipeGuide(this@GuideController)
@@ -129,7 +129,7 @@ abstract class GuideController(val win: YoWindow) {
                 false
             }
         } else false
-        if (!options.isTutorialComplete() || isMissed) {
+        if (!options.isTutorialComplete || isMissed) {
             Log2.info("First TimeSwipeGuide()")
             if (isMissed) {
                 Analytics.logEvent("screen_swipe_reminder", null)
@@ -159,7 +159,7 @@ abstract class GuideController(val win: YoWindow) {
         val info = LocationInfoCollection.get(model.locationManager.resolveHomeId())
         if (info.isNotableDate(TimeUtils.getLocalTime(info.timeZone), 4)
             && options.haveFun.isEnabled
-            && !EggHuntOptions.isWelcomeSeen()) {
+            && !EggHuntOptions.isWelcomeSeen) {
             startGuide(EggHuntGuide(this))
             return true
         }
@@ -179,12 +179,12 @@ abstract class GuideController(val win: YoWindow) {
             return true
         }
 
-        val psiDisplayTimestamp = AdsSettings.psiDisplayTimestamp
+        val psiDisplayTimestamp = AdsSettings.INSTANCE.psiDisplayTimestamp
         // A PSI display within the last 60000 ms (one minute) blocks the rate prompt so the two do
         // not show back to back.
         val isPsiDisplayedRecently = !TimeUtils.isUnset(psiDisplayTimestamp) && now - psiDisplayTimestamp < 60000L
-        if (YoModel.isRateAvailable() && options.isRateRequired() && YoModel.isFree
-            && GeneralSettings.getActivitySessionCount() >= 15
+        if (YoModel.isRateAvailable && options.isRateRequired() && YoModel.isFree
+            && GeneralSettings.activitySessionCount >= 15
             && !isPsiDisplayedRecently) {
             startGuide(SingletonGuide(this))
             return true
@@ -203,7 +203,7 @@ abstract class GuideController(val win: YoWindow) {
             }
             val nextSessionCount = options.getNextOfferLaunchCount("sale")
             // -1 means no next sale offer is scheduled.
-            if (nextSessionCount != -1L && GeneralSettings.getActivitySessionCount() >= nextSessionCount) {
+            if (nextSessionCount != -1L && GeneralSettings.activitySessionCount >= nextSessionCount) {
                 startGuide(DirectGuide(this))
                 return true
             }

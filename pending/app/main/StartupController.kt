@@ -110,7 +110,7 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
                 if (task.isCancelled) return
                 Log2.info("onGeoLocationAutoDetectFinish(), locationManager.isGeoLocationAvailable=" + yomgr.isGeoLocationAvailable)
 
-                yomgr.geoLocationOn = !yomgr.isFixedHomeDefined
+                yomgr.isGeoLocationOn = !yomgr.isFixedHomeDefined()
                 yomgr.updateGeoLocationWatching()
 
                 onFirstLocationKnown(task.locationInfo)

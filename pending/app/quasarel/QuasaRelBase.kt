@@ -212,7 +212,7 @@ abstract class QuasaRelBase(
     private fun showSplashAd() {
         // The display timestamp is recorded before any branch, so isPsiDisplayDue counts from this
         // attempt even if nothing ends up being shown.
-        AdsSettings.timestampPsiDisplay()
+        AdsSettings.INSTANCE.timestampPsiDisplay()
         splashAdPending = false
 
         if (YoModel.ad.getNativeSplashOwner().isLoaded) {
@@ -223,7 +223,7 @@ abstract class QuasaRelBase(
         // unlock, and its timestamp drives the skip window in shouldSkipSplashAd.
         if (!YoModel.licenseManager.canUnlockForPeople) {
             popupAdController.showYoInterstitial { interstitialAction() }
-            AdsSettings.timestampPsiBuyUnlimited()
+            AdsSettings.INSTANCE.timestampPsiBuyUnlimited()
         }
     }
 
@@ -245,7 +245,7 @@ abstract class QuasaRelBase(
 
         val nativeSplashOwner = YoModel.ad.getNativeSplashOwner()
         if (!nativeSplashOwner.isLoaded) {
-            val lastBuyTs = AdsSettings.psiBuyUnlimitedTimestamp
+            val lastBuyTs = AdsSettings.INSTANCE.psiBuyUnlimitedTimestamp
             val timeoutSec = YoModel.remoteConfig.getLongParameter("psi_buy_unlimited_timeout_sec")
             // Splash is skipped while the "buy unlimited" interstitial timeout is still running.
             // For example, with a 3600 s timeout, the splash stays skipped for one hour after the
@@ -540,7 +540,7 @@ abstract class QuasaRelBase(
     fun isPsiDisplayDue(): Boolean {
         val now = TimeUtils.now()
         val timeoutSec = YoModel.remoteConfig.getLongParameter("psi_display_timeout_sec")
-        val lastDisplayTs = AdsSettings.psiDisplayTimestamp
+        val lastDisplayTs = AdsSettings.INSTANCE.psiDisplayTimestamp
         // Due when no display has been recorded yet, or when the remote timeout in seconds,
         // converted to ms, has passed since the last display.
         return TimeUtils.isUnknown(lastDisplayTs) || now > lastDisplayTs + (timeoutSec * 1000)

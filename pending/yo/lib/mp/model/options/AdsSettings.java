@@ -17,12 +17,12 @@ public final class AdsSettings {
 
     public final long getPsiBuyUnlimitedTimestamp() {
         // A missing key reads as null, which is passed to parseTimestamp as is.
-        String timestamp = KeyValueStore.getStringOr$default(YoModel.getSettings(), "psiBuyUnlimitedTimestamp", null, 2, null);
+        String timestamp = YoModel.getSettings().getString("psiBuyUnlimitedTimestamp", null);
         return TimeUtils.parseTimestamp(timestamp);
     }
 
     public final long getPsiDisplayTimestamp() {
-        String timestamp = KeyValueStore.getStringOr$default(YoModel.getSettings(), "psiDisplayTimestamp", null, 2, null);
+        String timestamp = YoModel.getSettings().getString("psiDisplayTimestamp", null);
         return TimeUtils.parseTimestamp(timestamp);
     }
 
@@ -34,7 +34,7 @@ public final class AdsSettings {
         if (formatTimestamp == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        YoModel.getSettings().putString2("psiBuyUnlimitedTimestamp", formatTimestamp);
+        YoModel.getSettings().putString("psiBuyUnlimitedTimestamp", formatTimestamp);
     }
 
     /**
@@ -46,6 +46,6 @@ public final class AdsSettings {
         if (formatTimestamp == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        YoModel.getSettings().putString2("psiDisplayTimestamp", formatTimestamp);
+        YoModel.getSettings().putString("psiDisplayTimestamp", formatTimestamp);
     }
 }
