@@ -2,7 +2,7 @@ package screen.host;
 
 import app.debug.MainFragment;
 
-import f3.f0_2;
+import kotlin.Unit;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.ObjectEventListener;
@@ -27,7 +27,7 @@ public class WeatherOptionsWatcher {
             ThreadControllerRegistry.getCurrentController().post(() -> refreshIfActive());
         }
 
-        private f0_2 refreshIfActive() {
+        private Unit refreshIfActive() {
             if (active) return null;
             refresh();
             // The posted callback always yields null.

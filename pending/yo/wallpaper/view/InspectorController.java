@@ -1,13 +1,13 @@
 package yo.wallpaper.view;
 
 import app.weather.detail.ClassicInspector;
-import wallpaper.WallpaperModel;
+import app.main.MomentModelHolder;
 
 public class InspectorController {
-	private WallpaperModel model;
+	private MomentModelHolder model;
 	private ClassicInspector background;
 
-	public InspectorController(WallpaperModel model) {
+	public InspectorController(MomentModelHolder model) {
 		super();
 		this.model = model;
 	}
@@ -16,7 +16,7 @@ public class InspectorController {
 	 * Each call replaces the held background. getBackground returns null before the first call.
 	 */
 	public ClassicInspector createBackground () {
-		this.background = new ClassicInspector(model.getContext());
+		this.background = new ClassicInspector(model.getMomentModel());
 		this.background.name = "background";
 		this.background.boundsListener = true;
 		this.background.setInteractive(false);

@@ -1,13 +1,13 @@
 package yo.wallpaper.view;
 
 import app.inspector.PhoneInspector;
-import wallpaper.WallpaperModel;
+import app.main.MomentModelHolder;
 
 public class SpriteBackgroundProvider {
-	private WallpaperModel model;
+	private MomentModelHolder model;
 	private PhoneInspector background;
 
-	public SpriteBackgroundProvider(WallpaperModel model) {
+	public SpriteBackgroundProvider(MomentModelHolder model) {
 		super();
 		this.model = model;
 	}
@@ -17,7 +17,7 @@ public class SpriteBackgroundProvider {
 	 * until this has run.
 	 */
 	public PhoneInspector createBackground () {
-		this.background = new PhoneInspector(model.getContext());
+		this.background = new PhoneInspector(model.getMomentModel());
 		this.background.name = "background";
 		this.background.boundsListener = true;
 		this.background.setInteractive(false);
