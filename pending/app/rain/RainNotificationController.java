@@ -834,7 +834,7 @@ public class RainNotificationController {
             .setBackoffCriteria(androidx.work.BackoffPolicy.EXPONENTIAL, 5L, TimeUnit.MINUTES)
             .build();
 
-        if (AppBuildInfo.rainCheckWorkEnabled) {
+        if (AppBuildInfo.workEnabled) {
             workManager
                 .beginUniqueWork("rain_check", androidx.work.ExistingWorkPolicy.KEEP, checkRainWorkRequest)
                 .then(new androidx.work.OneTimeWorkRequest.Builder(NotificationWorker.class).build())

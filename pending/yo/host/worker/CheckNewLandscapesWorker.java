@@ -154,7 +154,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
     public ListenableFuture<ListenableWorker.Result> startWork() {
         Logger.log("CheckNewLandscapesWorker", "startWork");
         ListenableFuture<ListenableWorker.Result> future = CallbackToFutureAdapter.getFuture(completer -> scheduleAttach(completer));
-        future.addListener(() -> checkCancelled(future), WorkerExecutors.background.get());
+        future.addListener(() -> checkCancelled(future), WorkerExecutors.getExecutor());
         return future;
     }
 }

@@ -135,7 +135,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
     public ListenableFuture<ListenableWorker.Result> startWork() {
         Logger.log("CheckShowcaseVersionWorker", "startWork");
         ListenableFuture<ListenableWorker.Result> future = CallbackToFutureAdapter.getFuture(completer -> scheduleCheck(completer));
-        future.addListener(() -> checkCancelled(future), WorkerExecutors.background.get());
+        future.addListener(() -> checkCancelled(future), WorkerExecutors.getExecutor());
         return future;
     }
 }

@@ -199,7 +199,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
             if (future.isDone) {
                 Logger.info(TAG, "done")
             }
-        }, WorkerExecutors.background())
+        }, WorkerExecutors.getExecutor())
         return future
     }
 }

@@ -102,7 +102,7 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
     public ListenableFuture<ListenableWorker.Result> startWork() {
         Logger.log("WeatherCachePurgeWorker", "startWork");
         ListenableFuture<ListenableWorker.Result> future = CallbackToFutureAdapter.getFuture(completer -> scheduleAttach(completer));
-        future.addListener(() -> checkCancelled(future), WorkerExecutors.background.get());
+        future.addListener(() -> checkCancelled(future), WorkerExecutors.getExecutor());
         return future;
     }
 }

@@ -230,7 +230,7 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) : Lis
                     .build()
             // KEEP leaves an existing periodic work with the same unique name untouched, so
             // repeated calls do not reset its schedule.
-            if (AppBuildInfo.isWorkEnabled) {
+            if (AppBuildInfo.workEnabled) {
                 workManager.enqueueUniquePeriodicWork(name, ExistingPeriodicWorkPolicy.KEEP, request)
             }
         }

@@ -20,6 +20,9 @@ object AppBuildInfo {
     var debugEnabled = false
     @JvmField
     var devMode = false
+    /** Whether the background work (WorkManager jobs: downloads, checks, purges) is scheduled. */
+    @JvmField
+    var workEnabled = true
 
     /** The form factor and the switches that follow from it, as callers reach them from here. */
     @JvmField
