@@ -1,11 +1,11 @@
 package yo.host.service;
 
-import rs.lib.mp.task.Task2;
+import app.core.ReadyCallback;
 
 /**
  * Second stage, run once the host is ready; it only forwards the stored service and message.
  */
-class MessageDeliveryTask implements Task2 {
+class MessageDeliveryTask implements ReadyCallback {
     final MessageDispatchTask dispatchTask;
 
     MessageDeliveryTask(MessageDispatchTask messageDispatchTask) {

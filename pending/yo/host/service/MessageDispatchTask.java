@@ -10,7 +10,7 @@ import app.startup.Host;
  * First stage of delivery: runs on the executor and queues the second stage behind the startup
  * gate.
  */
-class MessageDispatchTask implements Task2 {
+class MessageDispatchTask implements Runnable {
     final YoFirebaseMessagingService service;
     final RemoteMessage message;
 
@@ -23,6 +23,6 @@ class MessageDispatchTask implements Task2 {
     public void run() {
         // The gate holds delivery until the host is ready, since showing needs resources such as
         // Strings.
-        Host.startupGate.runWhenReady(new MessageDeliveryTask(this));
+        Host.startupGate.whenReady(new MessageDeliveryTask(this));
     }
 }

@@ -11,7 +11,6 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.android.gms.common.e_2;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -78,7 +77,7 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
             // is harmless on Android.
             if (channel == null) {
                 String channelId = "firebase";
-                NotificationChannel newChannel = e_2.a(channelId, Strings.get("News and discounts"), 3);
+                NotificationChannel newChannel = new NotificationChannel(channelId, Strings.get("News and discounts"), 3);
                 this.channel = newChannel;
                 manager.createNotificationChannel(newChannel);
             }

@@ -1,6 +1,6 @@
 package yo.notification.rain;
 
-import rs.lib.mp.task.Task2;
+import app.core.Action;
 
 import app.startup.Host;
 
@@ -8,10 +8,10 @@ import app.startup.Host;
  * Runs the rain notification check through the Host's controller; created only within this
  * package.
  */
-public final class AlarmCheckTask implements Task2 {
+public final class AlarmCheckTask implements Action {
     @Override
     public void run() {
-        Host.INSTANCE.getRainNotificationController().check();
+        Host.INSTANCE.getRainNotificationController().onAutomaticCheck();
     }
 
     AlarmCheckTask() {}
