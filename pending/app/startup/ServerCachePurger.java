@@ -7,7 +7,7 @@ import java.util.Set;
 import app.telemetry.CrashReporting;
 import app.time.TimeUtils;
 
-import d4.m1;
+import kotlinx.coroutines.GlobalScope;
 
 import rs.lib.mp.file.FileUtils;
 
@@ -130,7 +130,7 @@ public class ServerCachePurger {
 			Logger.e("createPurgeUnusedServerPhotoLandscapesTask: total to remove " + unused.length);
 		}
 
-		return new CoroutineTask(m1.c) {
+		return new CoroutineTask(GlobalScope.INSTANCE) {
 			@Override
 			public void doRun() {
 				for (File srvLandscapeDir: unused) {
