@@ -20,7 +20,7 @@ internal class ApplyLocationName(
 
         // Shot "2" uses the city names of shot "1"
         val shotId = if (controller.currentShotId == "2") "1" else controller.currentShotId
-        val mainInfo = checkNotNull(location.getMainInfo())
+        val mainInfo = checkNotNull(location.mainInfo)
         // Locale city name wins over the preset name; if both are null the name reverts to its
         // default.
         val locName = locale.cityNames[shotId] ?: shotPreset.locationName
@@ -30,7 +30,7 @@ internal class ApplyLocationName(
             mainInfo.resetName()
         }
         mainInfo.apply()
-        val locationManager = location.getLocationManager()
+        val locationManager = location.locationManager
         // Invalidate before apply so the new name is picked up.
         locationManager.invalidate()
         locationManager.apply()

@@ -6,9 +6,9 @@ package app.location2
 internal class ContextActions(private val command: String, private val controller: WeatherShotController) : () -> Unit {
     override fun invoke() {
         if (command == "resetLandscapeContext") {
-            controller.resetWeatherNow()
+            controller.resetWeatherState()
         } else if (command == "pause") {
-            controller.toggleLandscapePlay()
+            controller.togglePlay()
         } else if (command == "shotsProcess") {
             controller.startRepeat()
         }

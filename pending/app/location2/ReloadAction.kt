@@ -5,6 +5,6 @@ package app.location2
  */
 internal class ReloadAction(private val controller: WeatherShotController) : () -> Unit {
     override fun invoke() {
-        controller.advanceShot()
+        controller.nextShot()
     }
 }

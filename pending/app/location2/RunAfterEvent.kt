@@ -7,6 +7,6 @@ import rs.lib.mp.event.ObjectEventListener
  */
 class RunAfterEvent internal constructor(private val controller: WeatherShotController, private val runnable: Runnable) : ObjectEventListener<Any?> {
     override fun onEvent(e: Any?) {
-        controller.runWaitForLandscape(runnable)
+        controller.waitForLandscape(runnable)
     }
 }

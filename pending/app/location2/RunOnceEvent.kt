@@ -9,6 +9,6 @@ import rs.lib.mp.event.EventListener
 class RunOnceEvent internal constructor(private val landscape: Landscape, private val controller: WeatherShotController, private val runnable: Runnable) : EventListener {
     override fun onEvent() {
         landscape.dataChanged.remove(this)
-        controller.loadLandscapeAndRun(runnable)
+        controller.loadLandscapeThen(runnable)
     }
 }

@@ -8,12 +8,12 @@ import yo.lib.mp.model.location.Location
  */
 internal class UpdateLocationName(private val location: Location, private val shotPreset: WeatherShotController.ShotPreset) : () -> Unit {
     override fun invoke() {
-        val mainInfo = checkNotNull(location.getMainInfo())
+        val mainInfo = checkNotNull(location.mainInfo)
         val locName = shotPreset.locationName
         if (locName != null) {
             mainInfo.setName(locName)
         }
-        val locationManager = location.getLocationManager()
+        val locationManager = location.locationManager
         locationManager.invalidate()
         locationManager.apply()
     }
