@@ -89,7 +89,7 @@ class ValreFenNotificationController(private val context: Context) {
         manualCheck = false
     }
 
-    private val optionsChangeListener: ObjectEventListener = createListener {
+    private val optionsChangeListener: ObjectEventListener<Any?> = createListener {
         updateEnabledState()
     }
 

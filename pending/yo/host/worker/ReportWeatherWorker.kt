@@ -182,7 +182,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
                     if (dt > data.holdForMillis) {
                         Logger.info(TAG, "skipping work because data is too old - ${dt} ms")
                         completer.setCancelled()
-                        return@Task2
+                        return@Action
                     }
                     sendData(inputData)
                 })

@@ -11,7 +11,7 @@ import v4.Trace
 import app.options.NotificationOptions
 import app.rain.RainNotificationController
 import app.startup.Host
-import work.WorkScheduler
+import androidx.work.WorkManager
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoRemoteConfig
 import yo.notification.AbstractWeatherUpdateWorker
@@ -84,10 +84,10 @@ internal class WeatherUpdateWorker(appContext: Context, workerParams: WorkerPara
         @JvmStatic
         fun cancel(context: Context) {
             Logger.info(WORKER_TAG, "cancel")
-            val workManager = WorkScheduler.getInstance(context)
+            val workManager = WorkManager.getInstance(context)
             // Cancels by the unique work name, which must match the name the work was enqueued
             // under.
-            workManager.cancelWork("rain_check")
+            workManager.cancelUniqueWork("rain_check")
         }
     }
 }
