@@ -15,6 +15,9 @@ fun <T> toEventListener(lambda: (T)->Unit): ObjectEventListener<T>{
 /** The lambda as a listener: the other name callers use for [toEventListener]. */
 fun <T> createListener(lambda: (T) -> Unit): ObjectEventListener<T> = toEventListener(lambda)
 
+/** A listener that runs the lambda on each event without reading it, for `createListener { ... }`. */
+fun createListener(lambda: () -> Unit): ObjectEventListener<Any?> = toEventListener<Any?> { lambda() }
+
 /** The lambda as a listener, for callers that write `{ e: Event -> ... }.toEventListener()`. */
 @JvmName("asEventListener")
 fun <T> ((T) -> Unit).toEventListener(): ObjectEventListener<T> = toEventListener(this)
