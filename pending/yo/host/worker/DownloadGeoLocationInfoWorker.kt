@@ -149,7 +149,7 @@ class DownloadGeoLocationInfoWorker(context: Context, private val params: Worker
         Logger.debug("DownloadGeoLocationInfoWorker.onStopped()")
         // Cancellation is posted to the main thread, so the task is not touched from the thread
         // WorkManager uses for onStopped.
-        Clock.mainThread().post {
+        Clock.mainThreadInstance().post {
             compositeTask?.let {
                 if (it.isRunning) it.cancel()
                 compositeTask = null
@@ -209,7 +209,7 @@ class DownloadGeoLocationInfoWorker(context: Context, private val params: Worker
                     }
                     val task = WeatherLoadTask(weatherRequest)
                     task.name += ", from DownloadGeoLocationInfoWorker"
-                    task.onFinishSignal.listen(object : ObjectEventListener<TaskEvent> {
+                    task.onFinishSignal.addListener(object : ObjectEventListener<TaskEvent> {
                         override fun onEvent(value: TaskEvent) {
                             Logger.debug("DownloadGeoLocationInfoWorker.onWeatherTaskFinish(), request=" + task.request)
                             if (task.error != null) {

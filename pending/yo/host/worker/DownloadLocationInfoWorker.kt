@@ -61,7 +61,7 @@ class DownloadLocationInfoWorker(context: Context, private val params: WorkerPar
         locationTask = task
         task.name += ", from DownloadLocationInfoWorker"
 
-        task.onFinishSignal.listen(object : ObjectEventListener<TaskEvent> {
+        task.onFinishSignal.addListener(object : ObjectEventListener<TaskEvent> {
             override fun onEvent(value: TaskEvent) {
                 Log2.info("DownloadLocationInfoWorker.onFinish(), request=" + task.request)
                 if (task.error != null) {
@@ -110,7 +110,7 @@ class DownloadLocationInfoWorker(context: Context, private val params: WorkerPar
     override fun onStopped() {
         Logger.debug("DownloadLocationInfoWorker.onStopped()")
         // Cancellation is posted to the main thread rather than done on WorkManager's thread.
-        Clock.mainThread().post {
+        Clock.mainThreadInstance().post {
             locationTask?.let {
                 if (it.isRunning) it.cancel()
                 locationTask = null
