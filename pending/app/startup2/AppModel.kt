@@ -19,7 +19,7 @@ import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationInfoDelta
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.ui.WeatherIconPicker
-import yo.widget.WidgetController
+import yo.widget.WidgetSettings
 
 /**
  * Connects the location manager to worker-based downloaders and keeps landscape info in step with
@@ -28,7 +28,7 @@ import yo.widget.WidgetController
 class AppModel {
     val locationManager: LocationManager
     private var initialized = false
-    val widgetStore: WidgetController
+    val widgetStore: WidgetSettings
     val iconPicker = WeatherIconPicker()
 
     private val locationChangeListener = ObjectEventListener<Event> { value ->
@@ -37,7 +37,7 @@ class AppModel {
 
     init {
         locationManager = YoModel.locationManager
-        widgetStore = WidgetOptions.widgetController
+        widgetStore = WidgetOptions.getWidgetController()
         locationManager.geoInfoDownloader = WorkerGeoLocationInfoDownloader()
         locationManager.infoDownloader = WorkerLocationInfoDownloader()
     }
@@ -64,7 +64,7 @@ class AppModel {
                 result.add(ipId)
             }
         }
-        for (widget in this.widgetStore.widgets) {
+        for (widget in this.widgetStore.getWidgets()) {
             if (widget.locationId == "#home") {
                 continue
             }
@@ -88,9 +88,9 @@ class AppModel {
             }
         }
         // Any stored location with a station, a landscape or a name is also kept.
-        for ((key, info) in LocationInfoCollection.map) {
+        for ((key, info) in LocationInfoCollection.getMap()) {
             val locationId = LocationId.normalizeId(key)
-            val localSpot = info.landscapeId
+            val localSpot = info.getLandscapeId()
             if (info.stationInfo == null && localSpot == null && !info.hasName()) {
                 continue
             }
@@ -136,15 +136,15 @@ class AppModel {
             if (item.isNew) {
                 Log2.logInfo("isNew, id=" + item.shortId)
                 item.isNew = false
-                info.setNew(true)
+                info.isNew = true
                 // Only a new landscape at the home location is marked as not notified.
                 if (manager.resolveHomeId() == id) {
-                    info.setNotified(false)
+                    info.isNotified = false
                 }
             } else if (item.isReloadRequired) {
                 Log2.logInfo("isReloadPending, id=" + item.shortId)
                 item.isReloadRequired = false
-                info.setRedownloadPending(true)
+                info.isRedownloadPending = true
             }
             info.apply()
         }
@@ -169,7 +169,7 @@ class AppModel {
      */
     fun purgeUnusedLocations() {
         val keepSet = collectLocationIdsToKeep()
-        val map = LocationInfoCollection.map
+        val map = LocationInfoCollection.getMap()
         val purgeSet = ArrayList<String>()
         // The purge list is built first, because removing from the map while iterating its keys
         // would fail.
