@@ -48,7 +48,7 @@ class HostLoadTask : CompositeTask() {
     }
 
     override fun doInit() {
-        setCancellable(false)
+        isCancellable = false
         // The flag is never reset, so a second doInit on any instance throws.
         if (initStarted) {
             throw IllegalStateException("HostLoadTask.doInit() already seen")
