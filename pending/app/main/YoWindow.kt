@@ -20,7 +20,7 @@ import rs.lib.mp.event.EventDispatcher2
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.AtlasRegionMap
 import rs.lib.mp.task.Task2
-import rs.lib.mp.task.Task2Event
+import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.time.Moment
 import sensor.AccelerometerController
@@ -211,7 +211,7 @@ abstract class YoWindow(clientItem: String) {
      * thread; cancelled or failed tasks change nothing.
      */
     private val homeListener: Task2.OnFinishCallback = object : Task2.OnFinishCallback {
-        override fun onFinish(event: Task2Event) {
+        override fun onFinish(event: TaskEvent) {
             val task = event.task as SelectLocationTask
             if (task === this@YoWindow.locationTask) {
                 this@YoWindow.locationTask = null
@@ -297,13 +297,13 @@ abstract class YoWindow(clientItem: String) {
             }
             val now = TimeUtils.currentTimeMillis()
             val options = UiOptions
-            val bindingTimeout = now - options.lastGeoLandscapeBindingRequestTimestamp
+            val bindingTimeout = now - options.getLastGeoLandscapeBindingRequestTimestamp()
             var isBindingTimeout = bindingTimeout > bindingPromptTimeout
             // On the very first check the timestamp is only recorded, so the first landscape
             // change never prompts. The timeout is counted from this moment.
-            if (TimeUtils.isUnset(options.lastGeoLandscapeBindingRequestTimestamp)) {
+            if (TimeUtils.isUnset(options.getLastGeoLandscapeBindingRequestTimestamp())) {
                 // nothing requested yet
-                options.lastGeoLandscapeBindingRequestTimestamp = TimeUtils.currentTimeMillis()
+                options.setLastGeoLandscapeBindingRequestTimestamp(TimeUtils.currentTimeMillis())
                 isBindingTimeout = false
             }
             // The prompt is shown only if the landscape really changed, the binding was left as it
@@ -585,7 +585,7 @@ abstract class YoWindow(clientItem: String) {
 
     private fun applyGeoLandscapeBinding(geoBindingId: String) {
         // The timestamp is stamped before applying, which restarts the prompt timeout.
-        UiOptions.lastGeoLandscapeBindingRequestTimestamp = TimeUtils.currentTimeMillis()
+        UiOptions.setLastGeoLandscapeBindingRequestTimestamp(TimeUtils.currentTimeMillis())
         selectLandscapeForLocation(YoModel.landscapeManager.selectedLandscapeId, geoBindingId)
         refresh()
     }
@@ -957,7 +957,7 @@ abstract class YoWindow(clientItem: String) {
         val viewer = glView.landscapeContainer.viewer
         val task = OpenLandscapeTask(viewer, landscapeId)
         task.onFinishCallback = object : Task2.OnFinishCallback {
-            override fun onFinish(event: Task2Event) {
+            override fun onFinish(event: TaskEvent) {
                 // The field is cleared only if this task is still current, so a replacement task
                 // is kept.
                 if (this@YoWindow.openLandscapeTask === task) {
