@@ -17,7 +17,7 @@ class LandscapeGuide(host: GuideController, private val landscapeId: String, sto
     init {
         this.view.storeUrl = storeUrl_
         val info = LandscapeInfoCollection.get(this.landscapeId)
-        val manifest  = info.getManifest()
+        val manifest  = info.manifest
         val title = manifest.getName()
         checkNotNull(title)
         this.view.message = Strings.get(title)
@@ -30,7 +30,7 @@ class LandscapeGuide(host: GuideController, private val landscapeId: String, sto
     }
 
     override fun onDismissClicked() {
-        if (!isActive) return
+        if (!active) return
         complete()
     }
 

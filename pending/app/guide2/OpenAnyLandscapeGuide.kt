@@ -21,14 +21,14 @@ class OpenAnyLandscapeGuide(host: GuideController) : BaseViewGuide(host) {
     }
 
     override fun onDismissClicked() {
-        if (!isActive) return
+        if (!active) return
         complete()
     }
 
     override fun onNewClicked() {
         // Marked seen and logged only after the dialog delay elapsed.
         if (this.view.isDelayElapsed()) {
-            GeneralOptions.setWasOpenAnyLandscapeSeen(true)
+            GeneralOptions.wasOpenAnyLandscapeSeen = true
             Analytics.logEvent("open_any_landscape_offered", null)
         }
     }

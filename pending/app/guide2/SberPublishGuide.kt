@@ -13,7 +13,7 @@ class SberPublishGuide(host: GuideController) : BaseViewGuide(host) {
         view.positiveLabel = "Качайте YoWindow для Сбер Бокс и Сбер Портал! Бесплатно и без рекламы."
         view.okText = "OK"
         view.storeUrl = "sber_gradient"
-        view.setLanguages("https://${YoModel.getRootDomain()}/img/forever/sber_publish", "ru")
+        view.setLanguages("https://${YoModel.rootDomain}/img/forever/sber_publish", "ru")
         // Reads publishUrl, so the button says Open only when remote config supplies a URL.
         view.okText = Strings.get(if (publishUrl != null) "Open" else "OK")
 
@@ -29,7 +29,7 @@ class SberPublishGuide(host: GuideController) : BaseViewGuide(host) {
     }
 
     override fun onDismissClicked() {
-        if (!isActive) return
+        if (!active) return
         complete()
     }
 
