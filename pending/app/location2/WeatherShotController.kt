@@ -671,7 +671,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
                     if (id == null) {
                         id = "640"
                     }
-                    landscapeId = "http://landscape." + YoModel.getRootDomain() + "/l/" + id
+                    landscapeId = "http://landscape." + YoModel.rootDomain + "/l/" + id
                 }
                 val task = window.openLandscape(landscapeId, true)
                 // A null task means nothing was opened, so control falls through to
