@@ -186,7 +186,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
         var menuDialog: AlertDialog? = this.menuDialog
         if (menuDialog == null) {
             val contentView =
-                (window.getFragment().requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(
+                (window.fragment.requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(
                     MenuIds.menu12, null
                 )
             val items = ArrayList<IntPair>()
@@ -218,7 +218,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
             val list = contentView.findViewById<View>(R.id.list) as ListView
             list.setAdapter(
                 MenuAdapter(
-                    window.getFragment().requireActivity(),
+                    window.fragment.requireActivity(),
                     MenuIds.menu11,
                     ViewIds.view27,
                     items.toTypedArray<IntPair?>()
@@ -228,7 +228,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
                 val e = list.getAdapter().getItem(position) as IntPair
                 selectShot(e.id)
             }
-            val builder = AlertDialog.Builder(window.getFragment().getActivity())
+            val builder = AlertDialog.Builder(window.fragment.getActivity())
             builder.setView(contentView)
 
             builder.setOnDismissListener {
@@ -320,7 +320,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
         if (shotInProgress) {
             AppContext.app.getHost().getEventQueue().post {
                 Toast.makeText(
-                    window.getFragment().getActivity(),
+                    window.fragment.getActivity(),
                     "take skipped because screenshot is being taken",
                     Toast.LENGTH_SHORT
                 ).show()
@@ -551,7 +551,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
         restoreState()
         val preset: ShotPreset? = presets.get(id)
         if (preset == null) {
-            Toast.makeText(window.getContext(), "Shot not found, id=" + id, Toast.LENGTH_SHORT)
+            Toast.makeText(window.context, "Shot not found, id=" + id, Toast.LENGTH_SHORT)
                 .show()
             return
         }
@@ -630,7 +630,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
 
     private fun showProgressDialog() {
         val builder: AlertDialog.Builder =
-            AlertDialog.Builder(window.getFragment().getActivity())
+            AlertDialog.Builder(window.fragment.getActivity())
         builder.setMessage(Strings.localize("Please wait...")).setCancelable(true)
             .setTitle("Taking screenshot")
         builder.setOnCancelListener(cancelListener)
