@@ -6,7 +6,7 @@ import app.core.ActivityProvider
 import app.core.Clock
 import app.core.Log2
 import app.startup.Host
-import app.time.DragEvent
+import app.time.TimeFormatHolder
 import app.time.TimeFormat
 import app.units.UnitSystems
 import yo.app.R
@@ -57,7 +57,7 @@ object LocaleCatalog {
             return
         }
         val stream = context.resources.openRawResource(localeId)
-        Host.getLocaleController().load(stream, name)
+        Host.localeController.loadStrings(stream, name)
         Strings.setLocale(name)
         ResourceCache.clearCache()
         // A null country falls back to "metric" for the unit system.
@@ -73,7 +73,7 @@ object LocaleCatalog {
             if (format == null) {
                 throw IllegalStateException("Required value was null.")
             }
-            DragEvent.setTimeFormat(format)
+            TimeFormatHolder.format = format
         }
     }
 

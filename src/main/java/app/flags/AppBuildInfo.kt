@@ -20,6 +20,9 @@ object AppBuildInfo {
     var debugEnabled = false
     @JvmField
     var devMode = false
+    /** Whether the background work (WorkManager jobs: downloads, checks, purges) is scheduled. */
+    @JvmField
+    var workEnabled = true
 
     /** The form factor and the switches that follow from it, as callers reach them from here. */
     @JvmField
@@ -231,6 +234,9 @@ object AppBuildInfo {
     /** No desktop build is made of this app. */
     val isDesktop: Boolean
         get() = false
+
+    /** This build runs on phones and tablets, the mobile platforms (no desktop or web build). */
+    fun isMobile(): Boolean = !isDesktop && !isWeb
 
     /** The screen's height in pixels. */
     fun height(): Int = screenHeight
