@@ -48,7 +48,7 @@ class CafeChairLocation(
 			Log2.error("CafeChairLocation.add(), chair is busy, id=" + id)
 		}
 		man.setDirection(direction)
-		man.setWorldZ(worldZ)
+		man.worldZ = worldZ
 		man.setScreenX(screenX)
 		man.setScreenY(screenY)
 		man.runScript(SitDrinkBehavior(man, this))

@@ -72,9 +72,9 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
 			return
 		}
 		if (mode == 4) {
-			man.setWorldX(location.worldX)
-			man.setWorldY(0f)
-			man.setWorldZ(location.worldZ)
+			man.worldX = location.worldX
+			man.worldY = 0f
+			man.worldZ = location.worldZ
 			man.armature().select("Profile")
 			(man.armature().current()
 				?: throw IllegalStateException("Required value was null.")).animator.playOnce("default")

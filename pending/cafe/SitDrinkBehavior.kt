@@ -116,7 +116,7 @@ class SitDrinkBehavior(man: Man, private val cat: CafeChairLocation?) : ManScrip
         val cat = cat ?: return
         // A chair with a null cafe throws once any lighting or weather update arrives.
         val cafe = checkNotNull(cat.cafe)
-        val idle = cafe.isNight() && cafe.isComfortableWeather()
+        val idle = cafe.isNight && cafe.isComfortableWeather()
 
         // Acts only when the state disagrees with the timer. Idle stops a running countdown, and
         // non-idle starts one. A countdown already running is not restarted by repeated events.

@@ -13,7 +13,7 @@ class Dog(creatureContext: CreatureContext) : ColorScheme(creatureContext) {
         // after use.
         name = "dog-" + Creature.creatureCount
         Creature.creatureCount += 1
-        setBody(DogBody(this, factory))
+        body = DogBody(this, factory)
         sounds = arrayOf("dog-05", "dog-06", "dog-07", "dog-08")
         volume = 1f
     }

@@ -58,7 +58,7 @@ open class Bench(name: String, scale: Float, count: Int): DecorSprite(name, scal
     }
 
     private fun isWeatherSuitable(): Boolean {
-        val t = getContext().getWeather()
+        val t = context.getWeather()
         val temperature = t.feelsLikeTemperature.safeValue
         val p = t.sky.precipitation
 
@@ -94,7 +94,7 @@ open class Bench(name: String, scale: Float, count: Int): DecorSprite(name, scal
     }
 
     fun isAvailable(): Boolean {
-        if (isDisposed()) {
+        if (isDisposed) {
             return false
         }
         if (weatherCheck && !isWeatherSuitable()) {
@@ -134,7 +134,7 @@ open class Bench(name: String, scale: Float, count: Int): DecorSprite(name, scal
      * Handles only one- or two-seat benches; any other count is reported and yields null.
      */
     fun chooseSeat(man: Man): Seat? {
-        if (isDisposed()) {
+        if (isDisposed) {
             return null
         }
         if (seats.size == 1) {

@@ -46,20 +46,20 @@ class SitScript(private val bench: Bench, private val seat: Seat): ManScript(sea
         if (recheckTimer != -1L) {
             recheckTimer = -1L
         }
-        man.setWorldY(0f)
-        man.getManBody().setArmature("Front")
+        man.worldY = 0f
+        man.getManBody().armature = "Front"
         frontTimer = RandomUtils.randomIntInRange(FRONT_DELAY).toFloat()
     }
 
     private fun placeOnSeat() {
         man.setStanding(false)
         man.getManBody().updateNewspaper(RandomSource.shared.nextFloat() < .5f)
-        man.setWorldX(seat.positionX)
-        val projector = man.getProjector() ?: throw IllegalStateException("Required value was null.")
+        man.worldX = seat.positionX
+        val projector = man.projector ?: throw IllegalStateException("Required value was null.")
         // The y comes from the projector at the bench's world x and z, so he lines up with the
         // bench on screen.
-        man.setWorldY(projector.unprojectY(bench.worldX, bench.worldZ))
-        man.setWorldZ(bench.worldZ)
+        man.worldY = projector.unprojectY(bench.worldX, bench.worldZ)
+        man.worldZ = bench.worldZ
         man.setDirection(4)
         turnTimer = RandomUtils.randomIntInRange(ARRIVE_DELAY)
         recheckTimer = RandomUtils.randomIntInRange(FIDGET_DELAY)
@@ -68,7 +68,7 @@ class SitScript(private val bench: Bench, private val seat: Seat): ManScript(sea
 
     private fun setFrontLayer() {
         val display = man.getManBody()
-        display.setArmature("Front")
+        display.armature = "Front"
         display.requireCurrentArmature().getAnimation().play("default")
         layerTimer = 250L
     }
@@ -106,7 +106,7 @@ class SitScript(private val bench: Bench, private val seat: Seat): ManScript(sea
      */
     override fun onFinish() {
         man.setStanding(true)
-        man.getContext().onChange.remove(contextListener)
+        man.context.onChange.remove(contextListener)
         if (!isCancelled) {
             bench.listener?.onSeated(seat, man)
         }
@@ -115,7 +115,7 @@ class SitScript(private val bench: Bench, private val seat: Seat): ManScript(sea
 
     override fun onStart() {
         seat.sitting = true
-        man.getContext().onChange.add(contextListener)
+        man.context.onChange.add(contextListener)
         // With sitDown set he goes straight onto the seat; otherwise the Front armature plays for
         // 250 ms first.
         if (sitDown) {
@@ -123,7 +123,7 @@ class SitScript(private val bench: Bench, private val seat: Seat): ManScript(sea
         } else {
             setFrontLayer()
         }
-        val streetLife = man.getStreetLife()
+        val streetLife = man.streetLife
         if (!streetLife.containsMan(man)) {
             streetLife.addMan(man)
         }

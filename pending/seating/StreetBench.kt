@@ -25,14 +25,14 @@ class StreetBench(private val streetLife: StreetLife, private val street: Street
     }
 
     private fun walkManToSeat(seat: Seat, man: Man) {
-        val spawner = streetLife.getMenController()
-        man.setWorldY(0f)
+        val spawner = streetLife.menController
+        man.worldY = 0f
         val action = SitAction(street, seat)
         // The action is put first in the route list, so the route starts at the seat.
         val target = spawner.resolveTarget(man, action)
         val start = StreetLocation()
         start.road = street
-        start.x = man.getX()
+        start.x = man.x
         start.z = street.getZ()
         val list = spawner.getPathFinder().findPath(start, target)
         list.add(0, action)

@@ -17,23 +17,23 @@ class AmbulanceSymbol(streetLife: StreetLife) :
     override fun doAdded() {
         super.doAdded()
 
-        val spriteTree: SpriteTreeMaker = landscapeView.getSpriteTree()
+        val spriteTree: SpriteTreeMaker = landscapeView.spriteTree
         // zf is 85% of the vector scale; with vectorScale 2, zf is 1.7 and the ray is 255 long.
-        val zf = getLandscapeVectorScale() * 0.85f
+        val zf = landscapeVectorScale * 0.85f
 
         // initialize light
         val lamp = spriteTree.getDisplayObject("BeaconLight_Lamp") as Sprite
         val ray = spriteTree.getDisplayObject("BeaconLight_Ray") as Sprite
         beacon = BeaconLight(lamp, ray)
-        getContainer().addChild(beacon!!)
+        container.addChild(beacon!!)
         beacon!!.name = "beaconLight_mc"
-        beacon!!.setScaleX(2.0f)
-        beacon!!.setScaleY(2.0f)
+        beacon!!.scaleX = 2.0f
+        beacon!!.scaleY = 2.0f
         beacon!!.setRayScale(zf )
         beacon!!.setRayLength(150 * zf)
-        beacon!!.setSpeed(20f)
-        beacon!!.setX(15 * zf)
-        beacon!!.setY(-86 * zf)
+        beacon!!.speed = 20f
+        beacon!!.x = 15 * zf
+        beacon!!.y = -86 * zf
 
         beacon?.setColorLight(0x70A6FF)
         // Runs after the beacon exists, so the beacon is included when lights are refreshed.

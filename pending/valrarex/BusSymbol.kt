@@ -31,12 +31,12 @@ class BusSymbol(streetLife: StreetLife) : CarActor(streetLife, "BusSymbol") {
             return
         }
         // hide extra parts of bus
-        val bodyContainer = getContainer().getChildByName("body") as DisplayObjectContainer
+        val bodyContainer = container.getChildByName("body") as DisplayObjectContainer
         bodyContainer.getChildByName("body2").setVisible(false)
         bodyContainer.getChildByName("backOverlay2").setVisible(false)
         bodyContainer.getChildByName("roof2").setVisible(false)
 
-        val cabinContainer = getContainer().getChildByName("cabin") as DisplayObjectContainer
+        val cabinContainer = container.getChildByName("cabin") as DisplayObjectContainer
         cabinContainer.getChildByName("cabin2").setVisible(false)
     }
 

@@ -31,7 +31,7 @@ class FordBunnySymbol(streetLife: StreetLife) : CarActor(streetLife, "FordBunnyS
             val body = this.container.getChildByName("body") as DisplayObjectContainer
             // Children are named egg1 to egg3, so loop indices 0 to 2 map to them by adding one.
             val egg = body.getChildByName("egg${i+1}") as DisplayObjectContainer
-            egg.setVisible(value)
+            egg.isVisible = value
         }
     }
 
@@ -67,7 +67,7 @@ class FordBunnySymbol(streetLife: StreetLife) : CarActor(streetLife, "FordBunnyS
     override fun doTap(e: PixiEvent) {
         super.doTap(e)
         eggs.forEachIndexed { i, _ ->
-            eggs[i].setFound(true)
+            eggs[i].found = true
         }
         // All eggs are hidden at once, matching the found state just set.
         this.setEggsVisible(false)

@@ -22,11 +22,11 @@ class FordCrownSymbol(streetLife: StreetLife) : CarActor(streetLife, "FordCrownS
 
     private fun updatePoliceLogo() {
         val logoMc = this.container.getChildByName("policeLogo")
-        logoMc.setVisible(this.police)
+        logoMc.isVisible = this.police
         if (!this.police) return
         val s = direction
         // The logo is mirrored for every direction except 2.
-        logoMc.setScaleX(if (s == 2) 1f else -1f)
+        logoMc.scaleX = if (s == 2) 1f else -1f
     }
 
     override fun doRemoved() {
@@ -48,7 +48,7 @@ class FordCrownSymbol(streetLife: StreetLife) : CarActor(streetLife, "FordCrownS
         }
 
     override fun setupAppearance() {
-        val spriteTree = platform.getSpriteTree()
+        val spriteTree = platform.spriteTree
         val s = landscapeVectorScale * 0.85f
         if (police) {
             // A police car is always white, with colorIndex3 blue for direction 1 and red
@@ -68,14 +68,14 @@ class FordCrownSymbol(streetLife: StreetLife) : CarActor(streetLife, "FordCrownS
             this.beacon = beacon
             this.container.addChild(beacon)
             beacon.name = "beaconLight_mc"
-            beacon.setScaleX(2f)
-            beacon.setScaleY(2f)
+            beacon.scaleX = 2f
+            beacon.scaleY = 2f
             // Sizes scale with s; for example, a landscapeVectorScale of 1 gives s = 0.85, a ray
             // length of 127.5, a speed of 17 and an offset of (-7.65, -50.15).
             beacon.setRayLength(150 * s)
-            beacon.setSpeed(20 * s)
-            beacon.setX(-9 * s)
-            beacon.setY(-59 * s)
+            beacon.speed = 20 * s
+            beacon.x = -9 * s
+            beacon.y = -59 * s
         }
     }
 
@@ -102,12 +102,12 @@ class FordCrownSymbol(streetLife: StreetLife) : CarActor(streetLife, "FordCrownS
         // The stripe and logo may be absent, so they are looked up with the null-returning call.
         val stripeMc = this.container.getChildByNameOrNull("policeStripe")
         if (stripeMc != null) {
-            stripeMc.setVisible(police)
+            stripeMc.isVisible = police
             stripeMc.setColorTransform(colorTransform)
         }
         val logoMc = this.container.getChildByNameOrNull("policeLogo")
         if (logoMc != null) {
-            logoMc.setVisible(police)
+            logoMc.isVisible = police
             logoMc.setColorTransform(colorTransform)
         }
         updateBeacon();

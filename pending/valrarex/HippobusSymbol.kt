@@ -68,7 +68,7 @@ class HippobusSymbol(streetLife: StreetLife) : CarActor(streetLife, "HippobusSym
             // The weights favor HippoFlower ten to one over each other kind.
             var j = RandomUtils.randomWeightedIndex(flowerWeights)
             val linkage = flowerNames[j]
-            val mc = platform.getSpriteTree().getDisplayObject(linkage)
+            val mc = platform.spriteTree.getDisplayObject(linkage)
             mc.setX(p.x * s)
             mc.setY(p.y * s)
             mc.setScaleX(p.scale)
@@ -99,7 +99,7 @@ class HippobusSymbol(streetLife: StreetLife) : CarActor(streetLife, "HippobusSym
                         }
                     )
                     // Any angle is possible: degrees from 0 to 360 are converted to radians.
-                    mc.setRotation((rnd.nextDouble() * 360 * Math.PI / 180f).toFloat())
+                    mc.rotation = (rnd.nextDouble() * 360 * Math.PI / 180f).toFloat()
                  }
             }
             if (flowers == null) throw IllegalStateException("Required value was null.")

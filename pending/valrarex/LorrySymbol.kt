@@ -29,7 +29,7 @@ class LorrySymbol(streetLife: StreetLife) : CarActor(streetLife, "LorrySymbol") 
     }
 
     override fun getDirection(): Int {
-        return super.getDirection()
+        return super.direction
     }
 
     init {
@@ -117,14 +117,14 @@ class LorrySymbol(streetLife: StreetLife) : CarActor(streetLife, "LorrySymbol") 
      */
     override fun updateColors() {
         super.updateColors()
-        var container = getContainer()
+        var container = container
         var name = "color1"
         var dob = container.getChildByNameOrNull(name)
         if (dob != null) {
             // layerColorTransform is shared, so each layer resets its tint before blending.
             ColorTransform.setTintColor(layerColorTransform, style.baseColor)
             ColorTransform.interpolate(layerColorTransform, colorTransform)
-            dob.setColorTransform(layerColorTransform)
+            dob.colorTransform = layerColorTransform
         }
 
         name = "color2"
@@ -132,7 +132,7 @@ class LorrySymbol(streetLife: StreetLife) : CarActor(streetLife, "LorrySymbol") 
         if (dob != null) {
             ColorTransform.setTintColor(layerColorTransform, style.lightColor)
             ColorTransform.interpolate(layerColorTransform, colorTransform)
-            dob.setColorTransform(layerColorTransform)
+            dob.colorTransform = layerColorTransform
 
         }
 
@@ -141,7 +141,7 @@ class LorrySymbol(streetLife: StreetLife) : CarActor(streetLife, "LorrySymbol") 
         if (dob != null) {
             ColorTransform.setTintColor(layerColorTransform, style.darkColor)
             ColorTransform.interpolate(layerColorTransform, colorTransform)
-            dob.setColorTransform(layerColorTransform)
+            dob.colorTransform = layerColorTransform
         }
 
         updateDecorationColors()
@@ -150,14 +150,14 @@ class LorrySymbol(streetLife: StreetLife) : CarActor(streetLife, "LorrySymbol") 
     override fun setDirection(value: Int) {
         // Skipping an unchanged direction avoids flipping the neon logo again.
         if (getDirection() == value) return
-        super.setDirection(value)
+        super.direction = value
         updateDecorationDirection()
     }
 
     fun createDecoration() {
         // Offsets shrink with the scale: x -65.75 at a landscape scale of 1 becomes -55.8875.
-        val scale = getLandscapeVectorScale() * 0.85f
-        val spriteTree = landscape.getSpriteTree()
+        val scale = landscapeVectorScale * 0.85f
+        val spriteTree = landscape.spriteTree
 
         // Always re-rolls key and style, replacing any earlier setDecoration choice.
         decorationKey = RandomUtils.weightedIndex(decorationWeights)
@@ -166,25 +166,25 @@ class LorrySymbol(streetLife: StreetLife) : CarActor(streetLife, "LorrySymbol") 
         // The sprite name is "Lorry" plus the capitalized decoration name, so each name must match
         // a sprite-tree entry.
         decorationMc = spriteTree.getDisplayObject("Lorry" + CharClass.capitalize(decoration.name))
-        decorationMc.setX(decoration.x * scale)
-        decorationMc.setY(decoration.y * scale)
-        var container = this.getContainer()
+        decorationMc.x = decoration.x * scale
+        decorationMc.y = decoration.y * scale
+        var container = this.container
         container.addChild(decorationMc)
 
         if (decorationKey == pizzaKey) {
             // The pizza sprite must be a container with neonLogo and flag children; each is shown
             // with its own 0.5 chance.
             var neonLogo = (decorationMc as DisplayObjectContainer).getChildByName("neonLogo")
-            neonLogo.setVisible(RandomSource.nextDouble() < 0.5)
+            neonLogo.isVisible = RandomSource.nextDouble() < 0.5
             var flag = (decorationMc as DisplayObjectContainer).getChildByName("flag")
             val isRandomTrue: Boolean = RandomSource.nextDouble() < 0.5
 
-            flag.setVisible(if (isRandomTrue) true else false)
+            flag.isVisible = if (isRandomTrue) true else false
 
             // Without the flag the neon logo moves down into its place
             if (!flag.isVisible()) {
                 // The shift grows with the scale: 8 units become 6.8 at scale 0.85.
-                neonLogo.setY(neonLogo.getY() + 8 * scale)
+                neonLogo.y = neonLogo.y + 8 * scale
             }
         }
     }
@@ -223,7 +223,7 @@ class LorrySymbol(streetLife: StreetLife) : CarActor(streetLife, "LorrySymbol") 
     private fun updateDecorationDirection() {
         var neonLogo: DisplayObject? = (decorationMc as? DisplayObjectContainer)?.getChildByNameOrNull("neonLogo")
         if (neonLogo != null) {
-            neonLogo.setScaleX(if (getDirection() == 2) 1f else -1f)
+            neonLogo.scaleX = if (getDirection() == 2) 1f else -1f
         }
     }
 

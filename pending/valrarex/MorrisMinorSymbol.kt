@@ -27,26 +27,26 @@ class MorrisMinorSymbol(streetLife: StreetLife) : CarActor(streetLife, "MorrisMi
      * Every variant layer is hidden first, so only the one chosen below stays visible.
      */
     override fun updateParts() {
-        val colorLayer = getContainer().getChildByName("colorLayer") as DisplayObjectContainer
+        val colorLayer = container.getChildByName("colorLayer") as DisplayObjectContainer
         colorLayer.getChildByName("open").setVisible(false)
         colorLayer.getChildByName("closed").setVisible(false)
-        val back = getContainer().getChildByName("back") as DisplayObjectContainer
+        val back = container.getChildByName("back") as DisplayObjectContainer
         back.getChildByName("closed").setVisible(false)
-        getContainer().getChildByName("colorLorry").setVisible(false)
+        container.getChildByName("colorLorry").setVisible(false)
 
         // 1: open body, 2: colored lorry body, anything else: closed body
         when {
             state == 1 -> {
-                val colorLayer2 = getContainer().getChildByName("colorLayer") as DisplayObjectContainer
+                val colorLayer2 = container.getChildByName("colorLayer") as DisplayObjectContainer
                 colorLayer2.getChildByName("open").setVisible(true)
             }
 
             // Only this variant is tinted in updateColors.
-            state == 2 -> getContainer().getChildByName("colorLorry").setVisible(true)
+            state == 2 -> container.getChildByName("colorLorry").setVisible(true)
             else -> {
-                val colorLayer3 = getContainer().getChildByName("colorLayer") as DisplayObjectContainer
+                val colorLayer3 = container.getChildByName("colorLayer") as DisplayObjectContainer
                 colorLayer3.getChildByName("closed").setVisible(true)
-                val back2 = getContainer().getChildByName("back") as DisplayObjectContainer
+                val back2 = container.getChildByName("back") as DisplayObjectContainer
                 back2.getChildByName("closed").setVisible(true)
             }
         }
@@ -55,7 +55,7 @@ class MorrisMinorSymbol(streetLife: StreetLife) : CarActor(streetLife, "MorrisMi
 
     override fun updateColors() {
         super.updateColors()
-        val colorLorry: DisplayObject? = getContainer().getChildByNameOrNull("colorLorry")
+        val colorLorry: DisplayObject? = container.getChildByNameOrNull("colorLorry")
         // Tints colorLorry only while visible, which happens only for state 2; other variants keep
         // the base colors.
         if (colorLorry != null && colorLorry!!.isVisible()) {

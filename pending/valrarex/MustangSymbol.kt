@@ -30,10 +30,10 @@ class MustangSymbol(streetLife: StreetLife) : CarActor(streetLife, "MustangSymbo
      * This sets sportDob and coupeDob; updateColors throws if it runs before them.
      */
     override fun updateParts() {
-        sportDob = getContainer().getChildByName("sport")
-        coupeDob = getContainer().getChildByName("coupe")
-        sportDob.setVisible(variant == 0)
-        coupeDob.setVisible(variant == 1)
+        sportDob = container.getChildByName("sport")
+        coupeDob = container.getChildByName("coupe")
+        sportDob.isVisible = variant == 0
+        coupeDob.isVisible = variant == 1
     }
 
     override fun updateColors() {

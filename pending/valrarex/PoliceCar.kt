@@ -18,7 +18,7 @@ class PoliceCar(streetLife: StreetLife) : CarActor(streetLife, "Fiat500Symbol") 
 
 
     private fun updatePoliceLogo() {
-        val container = getContainer()
+        val container = container
         val policeLogo = container.getChildByName("policeLogo")
         policeLogo.isVisible = policeMode
         if (!policeMode) return
@@ -39,7 +39,7 @@ class PoliceCar(streetLife: StreetLife) : CarActor(streetLife, "Fiat500Symbol") 
     }
 
     public override fun getDirection(): Int {
-        return super.getDirection()
+        return super.direction
     }
 
     /**
@@ -60,7 +60,7 @@ class PoliceCar(streetLife: StreetLife) : CarActor(streetLife, "Fiat500Symbol") 
         defaultSymbolNames = Registry.getSymbolNames()
         updatePoliceLogo()
 
-        val st = landscape.getSpriteTree()
+        val st = landscape.spriteTree
         val scale = landscapeVectorScale * 0.85f
 
         // Only police cars get a beacon. Other cars keep it null.
@@ -72,9 +72,9 @@ class PoliceCar(streetLife: StreetLife) : CarActor(streetLife, "Fiat500Symbol") 
             beacon!!.name = "beaconLight_mc"
             beacon!!.setRayScale(scale)
             beacon!!.setRayLength(150 * scale)
-            beacon!!.setSpeed(20f)
-            beacon!!.setX(-5 * scale)
-            beacon!!.setY(-65 * scale)
+            beacon!!.speed = 20f
+            beacon!!.x = -5 * scale
+            beacon!!.y = -65 * scale
         }
     }
 
@@ -119,7 +119,7 @@ class PoliceCar(streetLife: StreetLife) : CarActor(streetLife, "Fiat500Symbol") 
     override fun setDirection(d: Int) {
         // No logo update is needed when the direction does not change.
         if (direction.toInt() == d) return
-        super.setDirection(d)
+        super.direction = d
         if (policeMode) {
             updatePoliceLogo()
         }

@@ -11,8 +11,8 @@ class SchoolBusSymbol(streetLife: StreetLife): CarActor(streetLife, "SchoolBusSy
     companion object {}
 
     init {
-        setWidth(386f)
-        setHeight(23.2f)
+        width = 386f
+        height = 23.2f
         setScale(0.1f, 0.1f)
         setPosition(178f, -39f)
         setSize(35f, 25f)

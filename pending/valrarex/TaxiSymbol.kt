@@ -9,8 +9,8 @@ class TaxiSymbol(streetLife: StreetLife): CarActor(streetLife, "TaxiSymbol") {
     var lightsOn: Boolean = false
 
     init {
-        setWidth(174f)
-        setHeight(12.85f)
+        width = 174f
+        height = 12.85f
         setPosition(85f, -34f)
         defaultSymbolNames = arrayOf<String>(Registry.getSymbolName(5))
     }

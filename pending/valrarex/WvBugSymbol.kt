@@ -7,8 +7,8 @@ import app.street.StreetLife
 class WvBugSymbol(streetLife: StreetLife): CarActor(streetLife, "WvBugSymbol") {
 
     init {
-        setWidth(147f)
-        setHeight(11.75f)
+        width = 147f
+        height = 11.75f
         setPosition(67f, -26f)
         // The color is picked once per instance, at construction.
         this.color = RandomUtils.randomElementOf(JsonErrorMapper.bugColors())

@@ -125,7 +125,7 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 		val doorList = mutableListOf(*doors)
 
 		// A LaneBounds with no lanes stops setup here with IllegalStateException.
-		val lanes = lane.getLanes() ?: error("Required value was null.")
+		val lanes = lane.lanes ?: error("Required value was null.")
 		lanes[0].stops = doorList
 
 		// Each door is registered both as a place where actors spawn and as a start location.
@@ -252,7 +252,7 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 		// IllegalStateException. Clearing the field once its assets are taken means doDispose has
 		// nothing to cancel after a normal start.
 		val task = preloadTask ?: error("Required value was null.")
-		setActorsSpriteTree(task.spriteTree())
+		actorsSpriteTree = task.spriteTree()
 		soundController = task.armatureFactoryCollection
 		preloadTask = null
 		// Roads are laid out before streets is read for streetScale and for the doors below.

@@ -25,7 +25,7 @@ class BikeRiderBehavior(man: Man, bike: ManBike) : ManScript(man) {
     private var isPedaling = true
 
     private fun updateLightVisibility() {
-        actor.getBody().setAnimationPlaying(isBusy() && isPedaling)
+        actor.body.setAnimationPlaying(isBusy && isPedaling)
     }
 
     private fun randomizeSwitchTimer() {
@@ -52,22 +52,22 @@ class BikeRiderBehavior(man: Man, bike: ManBike) : ManScript(man) {
     override fun doStart() {
         man.setOnBike(true)
         shatun = bike.bikeClip.getChildByName("shatun")
-        val q = man.getBody() as ManAppearanceBase
+        val q = man.body as ManAppearanceBase
         q.refresh()
         updateLightVisibility()
         // There is an 80% chance of switching between pedaling and coasting, and only when walk
         // speed is positive.
         if (Random.nextDouble() < 0.8) {
-            if (man.getWalkSpeed() > 0*man.baseScale*man.getScale()) {
+            if (man.walkSpeed > 0*man.baseScale*man.getScale()) {
                 randomizeSwitchTimer()
             }
         }
     }
 
     override fun doTick(l: Long) {
-        actor.setWorldX((actor.getWorldX() + actor.vx * l))
+        actor.worldX = (actor.worldX + actor.vx * l)
         if (isPedaling) {
-            shatun.setRotation(shatun.getRotation() + bike.wheelAngle * l)
+            shatun.rotation = shatun.rotation + bike.wheelAngle * l
         }
         if (toggleTimer != -1f) {
             toggleTimer -= l
@@ -80,14 +80,14 @@ class BikeRiderBehavior(man: Man, bike: ManBike) : ManScript(man) {
         if (targetX.isNaN()) return
         // With direction 1 the target is reached by going below it. Overshoot is clamped to
         // targetX before finishing.
-        if (actor.getDirection() == 1) {
-            if (actor.getWorldX() < targetX) {
-                actor.setWorldX(targetX)
+        if (actor.direction == 1) {
+            if (actor.worldX < targetX) {
+                actor.worldX = targetX
                 finish()
             }
         }
-        else if (actor.getWorldX() > targetX) {
-            actor.setWorldX(targetX)
+        else if (actor.worldX > targetX) {
+            actor.worldX = targetX
             finish()
         }
     }

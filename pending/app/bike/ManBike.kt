@@ -63,13 +63,13 @@ class ManBike(
             // cycle through three speeds on successive taps
             var speed = 0f
             if (frameCounter % 3 == 0) {
-                speed = man.getWalkSpeed() / 2
+                speed = man.walkSpeed / 2
             }
             if (frameCounter % 3 == 1) {
-                speed = man.getWalkSpeed() / 2
+                speed = man.walkSpeed / 2
             }
             if (frameCounter % 3 == 2) {
-                speed = 4 * man.getWalkSpeed()
+                speed = 4 * man.walkSpeed
             }
             applySpeed(speed * 1)
             frameCounter++
@@ -82,16 +82,16 @@ class ManBike(
     fun attachToMan() {
         if (man is Child) {
             bikeScale = 0.95f
-            bikeClip.setScaleX(0.7214391f)
-            bikeClip.setScaleY(0.7214391f)
+            bikeClip.scaleX = 0.7214391f
+            bikeClip.scaleY = 0.7214391f
         }
-        val q = man.getBody() as ManAppearanceBase
-        q.setArmature("Bike")
-        q.setTrackName("default")
-        bikeClip.setX(0f)
-        bikeClip.setY(0f)
+        val q = man.body as ManAppearanceBase
+        q.armature = "Bike"
+        q.trackName = "default"
+        bikeClip.x = 0f
+        bikeClip.y = 0f
 
-        val bikeArmature = q.getArmature()
+        val bikeArmature = q.armature
         val legBone = bikeArmature.requireBone("LegRight")
         val legDisplay = legBone.display as DisplayObject
         val armatureDisplay = bikeArmature.display
@@ -100,29 +100,29 @@ class ManBike(
         armatureDisplay.addChildAt(bikeClip, armatureDisplay.getChildren().indexOf(legDisplay) + 1)
 
         val lampClip = bikeClip.getChildByName("lamp")
-        val point = Vector2(lampClip.getX(), lampClip.getY())
+        val point = Vector2(lampClip.x, lampClip.y)
         // Converts the lamp position from bike space to man space, so it keeps its place on screen
         // after being reparented to the man.
         var k = bikeClip.localToGlobal(point, point)
         k = man.globalToLocal(k, k)
-        lampClip.setX(k.getCoords()[0])
-        lampClip.setY(k.getCoords()[1])
+        lampClip.x = k.coords[0]
+        lampClip.y = k.coords[1]
         man.addChild(lampClip)
 
         if (landscape != null) {
             // Head light offset in bike-local units, scaled by baseScale; with baseScale 1 it sits
             // at (-47.5, -82).
-            point.getCoords()[0] = man.baseScale * -47.5f
-            point.getCoords()[1] = man.baseScale * -82f
+            point.coords[0] = man.baseScale * -47.5f
+            point.coords[1] = man.baseScale * -82f
             k = bikeClip.localToGlobal(point, point)
             k = man.globalToLocal(k, k)
             val headLightClip = spriteTree.getDisplayObject("HeadLight")
-            headLightClip.setScaleX(man.baseScale)
-            headLightClip.setScaleY(man.baseScale)
-            headLightClip.setX(k.getCoords()[0])
-            headLightClip.setY(k.getCoords()[1])
+            headLightClip.scaleX = man.baseScale
+            headLightClip.scaleY = man.baseScale
+            headLightClip.x = k.coords[0]
+            headLightClip.y = k.coords[1]
             headLightClip.name = "head_light"
-            headLightClip.setAlpha(0.7f)
+            headLightClip.alpha = 0.7f
             man.addChild(headLightClip)
             headLight = headLightClip
         }
@@ -154,30 +154,30 @@ class ManBike(
         val lo = landscape ?: return
         // Depth ratio passed to the color transform so the tint matches the man's distance from
         // the camera.
-        val position = man.getWorldZ() / lo.getCamera().focalLength
+        val position = man.worldZ / lo.camera.focalLength
         val weather = lo.context2.weather
         val headLightClip = headLight
         if (headLightClip != null) {
-            headLightClip.setVisible(weather.isDark())
+            headLightClip.isVisible = weather.isDark
             val colorTransform = headLightClip.requestColorTransform()
             lo.context2.updateColorTransform(colorTransform, position, "light")
             headLightClip.applyColorTransform()
         }
         val colorTransform = lamp.requestColorTransform()
-        lo.context2.updateColorTransform(colorTransform, position, if (weather.isDark()) "light" else "ground")
+        lo.context2.updateColorTransform(colorTransform, position, if (weather.isDark) "light" else "ground")
         lamp.applyColorTransform()
     }
 
     fun applySpeed(speed: Float) {
-        man.setSpeed(speed)
+        man.speed = speed
         // Takes out the man's own scale and baseScale, so the animation and wheel rates follow
         // speed, not display size.
         var scale = (1 / man.getScale()) / man.baseScale
         val speedPx = speed * 3.81f * scale
-        man.getBody().getArmature().getAnimationState().setTimeScale(speedPx)
+        man.body.getArmature().getAnimationState().setTimeScale(speedPx)
         // Converts degrees per unit of speed to radians, divided by the clip's scale and
         // multiplied by bikeScale, so a smaller bike spins its wheel faster.
-        wheelAngle = (-speed * 1 * scale / bikeClip.getScaleX() * bikeScale * Math.PI / 180f).toFloat()
+        wheelAngle = (-speed * 1 * scale / bikeClip.scaleX * bikeScale * Math.PI / 180f).toFloat()
         man.updateMotion()
     }
 }

@@ -15,9 +15,9 @@ class Cat(context: CreatureContext) : ColorScheme(context) {
         name = "cat-" + Creature.creatureCount
         Creature.creatureCount++
 
-        val factory = context.getArmatureFactories().getFactory("cat")
+        val factory = context.armatureFactories.getFactory("cat")
         val cat = CatBody(this, factory)
-        setBody(cat)
+        body = cat
         sounds = arrayOf("cat-01")
     }
 
@@ -31,14 +31,14 @@ class Cat(context: CreatureContext) : ColorScheme(context) {
     override fun doAdded() {
         super.doAdded()
         // The size is 10 density units on each side, so a density of 2 gives 20 by 20.
-        setSize(AppBuildInfo.getDensity() * 10, AppBuildInfo.getDensity() * 10)
+        setSize(AppBuildInfo.density * 10, AppBuildInfo.density * 10)
     }
 
     override fun doTap(e: PixiEvent) {
         playSound()
 
         // Only a CatBrowseScript reacts to taps; any other script just logs.
-        val browseScript = getScript() as? CatBrowseScript
+        val browseScript = script as? CatBrowseScript
         if (browseScript == null) {
             Log2.logSevere("Cat.onMouseDown() Not a browse script")
         } else {

@@ -79,8 +79,8 @@ class CatBrowseScript(cat: Cat): CreatureState(cat) {
     private fun startSitting() {
         state = 2
 
-        creature.getBody().trackName = "default"
-        creature.getBody().armature = if (RandomSource.instance.nextFloat() < 0.5) "SitUp" else "SitDown"
+        creature.body.trackName = "default"
+        creature.body.armature = if (RandomSource.instance.nextFloat() < 0.5) "SitUp" else "SitDown"
 
         sitTimer = rangeSitInterval.random()
     }
@@ -171,7 +171,7 @@ class CatBrowseScript(cat: Cat): CreatureState(cat) {
                             creature.direction = DirectionUtils.reverse(creature.direction)
                             sitTimer = rangeSitInterval.random()
                         } else if (random.nextFloat() < 0.2f) {
-                            creature.getBody().let {
+                            creature.body.let {
                                 val current = it.currentArmature
                                 it.armature = if  (current?.name == "SitDown") "SitUp" else "SitDown"
                             }

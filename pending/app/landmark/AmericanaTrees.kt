@@ -11,39 +11,39 @@ class AmericanaTrees : LandscapePart() {
     private val trees = ArrayList<PumpkinActor>()
 
     private fun addTrees() {
-        val townScene = requiredContext.getLandscape() as TownScene
-        val projection = checkNotNull(townScene.getLandscapeView().getProjector())
+        val townScene = requiredContext.landscape as TownScene
+        val projection = checkNotNull(townScene.landscapeView.getProjector())
 
         var tree = createTree()
         tree.setScreenX(218 * getScaleFactor())
         // A random tilt of up to 10 degrees either way, converted to radians.
-        tree.setRotation((PI * RandomUtils.randomFloat(-10f, 10f) / 180).toFloat())
+        tree.rotation = (PI * RandomUtils.randomFloat(-10f, 10f) / 180).toFloat()
         // Unlike the others, this tree gets 50 scaled units added to its depth and is then shifted
         // 25 scaled units down.
-        tree.setWorldZ(projection.depthAt(1120 * getScaleFactor()) + getScaleFactor() * 50)
-        tree.setY(tree.getY() + getScaleFactor() * 25)
-        tree.setScale(1.2f)
+        tree.worldZ = projection.depthAt(1120 * getScaleFactor()) + getScaleFactor() * 50
+        tree.y = tree.y + getScaleFactor() * 25
+        tree.scale = 1.2f
         addTree(tree)
 
         tree = createTree()
         tree.setScreenX(540 * getScaleFactor())
-        tree.setRotation((PI * RandomUtils.randomFloat(-10f, 10f) / 180).toFloat())
-        tree.setWorldZ(projection.depthAt(1139 * getScaleFactor()))
-        tree.setScale(1.2f)
+        tree.rotation = (PI * RandomUtils.randomFloat(-10f, 10f) / 180).toFloat()
+        tree.worldZ = projection.depthAt(1139 * getScaleFactor())
+        tree.scale = 1.2f
         addTree(tree)
 
         tree = createTree()
         tree.setScreenX(840 * getScaleFactor())
-        tree.setRotation((PI * RandomUtils.randomFloat(-10f, 10f) / 180).toFloat())
-        tree.setWorldZ(projection.depthAt(1130 * getScaleFactor()))
-        tree.setScale(0.9f)
+        tree.rotation = (PI * RandomUtils.randomFloat(-10f, 10f) / 180).toFloat()
+        tree.worldZ = projection.depthAt(1130 * getScaleFactor())
+        tree.scale = 0.9f
         addTree(tree)
 
         tree = createTree()
         tree.setScreenX(450 * getScaleFactor())
-        tree.setRotation((PI * RandomUtils.randomFloat(-10f, 10f) / 180).toFloat())
-        tree.setWorldZ(projection.depthAt(1250 * getScaleFactor()))
-        tree.setScale(1.5f)
+        tree.rotation = (PI * RandomUtils.randomFloat(-10f, 10f) / 180).toFloat()
+        tree.worldZ = projection.depthAt(1250 * getScaleFactor())
+        tree.scale = 1.5f
         addTree(tree)
     }
 
@@ -54,7 +54,7 @@ class AmericanaTrees : LandscapePart() {
 
     private fun createTree(): PumpkinActor {
         val tree = PumpkinActor(requiredContext)
-        tree.setZOrderUpdateEnabled(true)
+        tree.isZOrderUpdateEnabled = true
         return tree
     }
 
@@ -69,7 +69,7 @@ class AmericanaTrees : LandscapePart() {
     }
 
     private fun updateTrees() {
-        val context = getLandscape().context
+        val context = landscape.context
         val day = context.getDay()
         // Trees appear only on notable date 1, and only while the landscape context is active.
         val treeEnabled = day.isNotableDate(1) && context.isActive()

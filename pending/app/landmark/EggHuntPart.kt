@@ -17,9 +17,9 @@ class EggHuntPart : LandscapePart() {
         var eggSign =
             EggSign(easterEgg, requiredContext)
         eggSign.place(streetLife, 870.35f, 578.69995f)
-        eggSign.setScale(scaleFactor * 0.65f)
+        eggSign.scale = scaleFactor * 0.65f
         // A quarter-turn rotation. The second sign keeps its default rotation.
-        eggSign.setRotation((-PI / 2).toFloat())
+        eggSign.rotation = (-PI / 2).toFloat()
         eggSign.setDistanceMeters(245.0f)
         // Inserted at the shadow's index, so the sign comes just before the shadow in draw order.
         streetLife.addChildAt(eggSign, streetLifeShadowIndex)
@@ -31,7 +31,7 @@ class EggHuntPart : LandscapePart() {
         val eggSign2 = EggSign(easterEgg2, requiredContext)
         eggSign2.name = "egg2"
         eggSign2.place(streetLife, 685.15f, 426.40002f)
-        eggSign2.setScale(scaleFactor * 0.65f)
+        eggSign2.scale = scaleFactor * 0.65f
         eggSign2.setDistanceMeters(245.0f)
         // Inserted before second_line_house_2, so that house draws over the sign.
         secondLine.addChildAt(eggSign2, insertIndex)

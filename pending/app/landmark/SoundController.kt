@@ -63,7 +63,7 @@ class SoundController(private val context: LandscapeContext, windModel: DynamicW
     }
 
     fun setPlay(value: Boolean) {
-        sound.setMuted(value)
+        sound.muted = value
     }
 
     fun start() {

@@ -67,7 +67,7 @@ class TownScene : Landscape() {
         val projector = HorizonAdjustedPart(view)
         // For example, 1051 * 1.7916666 is about 1883.04.
         projector.setFrustum(1051 * 1.7916666f, 1097 * 1.7916666f, 1200 * 1.7916666f, 775 * 1.7916666f)
-        projector.setOrthoScale(760 * 1.7916666f)
+        projector.orthoScale = 760 * 1.7916666f
         projector.scale = 7.108871f
         projector.isPerspectiveEnabled = false
         view.projector = projector
@@ -215,7 +215,7 @@ class TownScene : Landscape() {
         })
         // The police car is the only vehicle in the shot given the ticker and put in play; the
         // others are never started.
-        crown.setTicker(context.renderer.ticker)
+        crown.ticker = context.renderer.ticker
         crown.setPlay(true)
         crown.setLightsOn(true)
 
@@ -386,7 +386,7 @@ class TownScene : Landscape() {
         crown.isPolice = true
         crown.setLightsOn(true)
         crown.applyLocation(location4)
-        crown.setTicker(context.renderer.ticker)
+        crown.ticker = context.renderer.ticker
         // The speed is 200 per 1000 times the scale factor. For example, a scale factor of 2 gives
         // 0.4.
         crown.speed = 200 * width / 1000f

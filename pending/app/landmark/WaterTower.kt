@@ -20,7 +20,7 @@ class WaterTower :
 
     init {
         val lampSprite = LampSprite("garland")
-        lampSprite.setDistance(1200f)
+        lampSprite.distance = 1200f
         lampSprite.setStyle(4)
         lampSprite.speedOverride = 0.5f
         addChild2(lampSprite)
@@ -31,13 +31,13 @@ class WaterTower :
      * on the tower.
      */
     private fun updateLabel() {
-        val cityName = getContext().getLocation().requireInfo().formatTitle()
-        txt.setText(cityName)
-        val labelFontTfSize = txt.getStyle().getSize()
+        val cityName = context.getLocation().requireInfo().formatTitle()
+        txt.text = cityName
+        val labelFontTfSize = txt.style.getSize()
         var labelWidth: Float
         var labelHeight: Float
         var scale: Float
-        val vectorScale = getVectorScale()
+        val vectorScale = vectorScale
         val triggerWidth = 62 * vectorScale
         val cityNameSplit = ArrayList<String>()
         val size = labelFontTfSize
@@ -45,10 +45,10 @@ class WaterTower :
         // give 1.0.
         val wantWidth = 12 * vectorScale / size
         // 1. try process on single word case
-        txt.setText(cityName)
+        txt.text = cityName
         scale = wantWidth
-        txt.setScaleX(scale)
-        txt.setScaleY(scale)
+        txt.scaleX = scale
+        txt.scaleY = scale
         labelWidth = txt.getWidth() * scale
         var sp = cityName.indexOf(" ")
         // 1.1 if no space was found, try a hyphen
@@ -84,7 +84,7 @@ class WaterTower :
         for (i in 0 until numWords) {
             if (i != 0) modifiedLabelName += "\n"
             val word = cityNameSplit[i]
-            txt.setText(word)
+            txt.text = word
             labelWidth = txt.getWidth() * scale
             val width2 = labelWidth.toInt()
             if (width2 > maxLabelWidth) {
@@ -104,33 +104,33 @@ class WaterTower :
         }
         // A factor of 10 shrinks the base scale to 10/14 of itself.
         scale = scale * fontSizeFactor / 14
-        txt.setScaleX(scale)
-        txt.setScaleY(scale)
+        txt.scaleX = scale
+        txt.scaleY = scale
         val x = 20 * 2 * vectorScale
         val y = 43 * vectorScale
-        txt.setText(modifiedLabelName)
+        txt.text = modifiedLabelName
         labelWidth = txt.getWidth() * scale
         labelHeight = txt.getHeight() * scale
         // Centres the label on x = 40 * vectorScale, y = 43 * vectorScale.
-        txt.setX(x - (labelWidth / 2))
-        txt.setY(y - (labelHeight / 2))
+        txt.x = x - (labelWidth / 2)
+        txt.y = y - (labelHeight / 2)
         updateColors()
     }
 
     private fun updateColors() {
         // colorTransform is one reused buffer, so it is recomputed before each use.
-        getContext().computeColorTransform(colorTransform, 2f * 600f)
+        context.computeColorTransform(colorTransform, 2f * 600f)
         body.setColorTransform(colorTransform)
-        getContext().computeColorTransform(colorTransform, 2f * 600f)
+        context.computeColorTransform(colorTransform, 2f * 600f)
         val textColor = txt.requestColorTransform()
         // The text starts black and is then tinted by the landscape transform.
         ColorTransform.setColor(textColor, 0)
         ColorTransform.concat(textColor, colorTransform)
         txt.applyColorTransform()
-        txt.setAlpha(0.4f)
+        txt.alpha = 0.4f
         val snowSprite: DisplayObject? = snowSprite
         if (snowSprite != null) {
-            getContext().computeColorTransform(colorTransform, 2f * 600f, "snow")
+            context.computeColorTransform(colorTransform, 2f * 600f, "snow")
             snowSprite.setColorTransform(colorTransform)
         }
     }
@@ -148,20 +148,20 @@ class WaterTower :
     }
 
     override fun onAttachSetup() {
-        body = getSprite().getChildByName("body")
-        snowSprite = getSprite().getChildByNameOrNull("snow")
+        body = sprite.getChildByName("body")
+        snowSprite = sprite.getChildByNameOrNull("snow")
         // Throws IllegalStateException if the context has no font style; txt must exist before
         // updateLabel runs.
-        txt = TextFieldFactory.createTextField(checkNotNull(getContext().fontStyle))
+        txt = TextFieldFactory.createTextField(checkNotNull(context.fontStyle))
         txt.name = "label"
         txt.setMultColor(0)
         txt.setRenderMode(2)
-        getSprite().addChild(txt)
+        sprite.addChild(txt)
         updateLabel()
     }
 
     override fun onDetach() {
         // A new label is created on the next attach.
-        getSprite().removeChild(txt)
+        sprite.removeChild(txt)
     }
 }

@@ -78,8 +78,8 @@ abstract class StreetVehicle(
         nameCounter++
         baseScale2 = DisplayUtil.measureHeight(content)
         vx = 0.0f
-        setProjector(streetLife.landscapeView.projector)
-        setZOrderUpdateEnabled(true)
+        projector = streetLife.landscapeView.projector
+        isZOrderUpdateEnabled = true
         val vectorScale = landscapeView.vectorScale
         // Speed bounds scale with the view, e.g. vectorScale 2 gives a range of 0.16 to 0.30.
         size = Size(speedRange.min * vectorScale, speedRange.max * vectorScale)
@@ -223,7 +223,7 @@ abstract class StreetVehicle(
         val context = landscapeView.context
         lit = context.light.isDark()
         // Converts world depth to meters so the color transform can fade with distance.
-        val distance = getWorldZ() / landscapeView.projector.pixelsPerMeter
+        val distance = worldZ / landscapeView.projector.pixelsPerMeter
         context.updateColorTransform(colorTransform, distance)
         context.updateColorTransform(lightColorTransform, distance, "light")
 
@@ -306,11 +306,11 @@ abstract class StreetVehicle(
     }
 
     override fun setPlay(play: Boolean) {
-        super.setPlay(play)
+        super.isPlay = play
 
         val sound = animator
         if (sound != null) {
-            sound.setPaused(!play)
+            sound.paused = !play
             sound.update()
         }
     }
@@ -350,13 +350,13 @@ abstract class StreetVehicle(
                 z = gate.getStart() + (gate.getEnd() - gate.getStart()) * random
             }
 
-            setWorldZ(z)
+            worldZ = z
             var direction = gate.getIndex()
             // Right-hand traffic reverses the slot's direction, except in test and debug builds.
             if (!DebugFlags.isTest && !DebugFlags.isDebug && streetLife.trafficSide2 == 1) {
                 direction = DirectionUtils.reverse(direction)
             }
-            setDirection(direction)
+            direction = direction
             var screenX = x
             // Anchored locations start at a screen edge instead of the given x
             if (anchor == 1 || anchor == 2) {
@@ -379,8 +379,8 @@ abstract class StreetVehicle(
 
     protected fun updateMovement(dt: Float) {
         val distance = vx * dt
-        val directionSign = getDirectionSign()
-        val screenX = getScreenX() + distance * directionSign
+        val directionSign = directionSign
+        val screenX = screenX + distance * directionSign
         setScreenX(screenX)
 
         // Wheel spin is proportional to distance, so wheels roll at the ground speed.

@@ -43,7 +43,7 @@ class ActorAssetLoadTask(private val context: LandscapeContext, private val acto
         } else {
             // Armatures need the sprite tree for their textures, so it is attached once both loads
             // succeed.
-            this.getArmatureFactoryCollection().setSpriteTree(b1)
+            this.getArmatureFactoryCollection().spriteTree = b1
         }
     }
 

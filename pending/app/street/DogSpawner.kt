@@ -46,7 +46,7 @@ class DogSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         man.setStop(stop)
         val dog = CreatureFactory.create(streetLife.creatureContext, "dog") as Dog
         dog.setup()
-        dog.getBody().setView("Profile")
+        dog.body.setView("Profile")
         val landscapeScale = streetLife.landscapeScale
         dog.vectorScale = 0.35f * landscapeScale
         dog.walkRatio = 20 / dog.vectorScale
@@ -76,7 +76,7 @@ class DogSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         dog.worldX = man.worldX + DirectionUtils.sign(man.direction) * distance
         dog.worldZ = man.worldZ
         dog.direction = man.direction
-        dog.setSpeed(man.getSpeed())
+        dog.speed = man.getSpeed()
         streetLife.addActor2(dog)
         // A quick spawn places the man in view, so a dog ahead of him is pulled back by the full
         // distance plus half its width; both keep their spacing.

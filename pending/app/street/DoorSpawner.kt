@@ -12,8 +12,8 @@ open class DoorSpawner(streetLife: StreetLife, val door: Door, locationId: Strin
 
     init {
         this.locationId = locationId
-        x = door.getLocation().toArray()[0]
-        z = streetLife.landscapeView.projector.depthAt(door.getLocation().toArray()[1])
+        x = door.location.toArray()[0]
+        z = streetLife.landscapeView.projector.depthAt(door.location.toArray()[1])
     }
 
     /**

@@ -22,7 +22,7 @@ class GhostSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         if (deathGhost != null) error("death is not null")
         val displayObject = streetLife.actorsSpriteTree.buildSymbol("DeathSymbol")
         val result = GhostActor(streetLife.landscapeView, displayObject, "death")
-        result.setZOrderUpdateEnabled(true)
+        result.isZOrderUpdateEnabled = true
         result.identityVolumeZ = 805 * streetLife.landscapeScale
         streetLife.actorsContainer.addChild(result)
         result.dispatcher.add(ghostListener)
@@ -57,7 +57,7 @@ class GhostSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         actor.setAlphaLevel(0.1f)
         actor.faceTinted = false
         actor.bodyTinted = false
-        actor.setZOrderUpdateEnabled(true)
+        actor.isZOrderUpdateEnabled = true
         actor.identityVolumeZ = 805 * streetLife.landscapeScale
         actor.duration = 15000.0f
         // Up to four ghosts plus death can hold points, so this throws if fewer free points

@@ -629,7 +629,7 @@ open class ManSpawner(val streetLife: StreetLife) {
             // takes the man through onExit and no route is made.
             if (enable && !afternoon && RandomSource.nextFloat() < 0.25) {
                 val transport = pickRandomAvenue()
-                if (!transport.isActive()) {
+                if (!transport.isActive) {
                     transport.onExit(man)
                     return
                 }

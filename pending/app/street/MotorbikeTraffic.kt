@@ -47,7 +47,7 @@ class MotorbikeTraffic (streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         val driverBody = driver.body as WinterCharacterBuilder
         driver.interactive = false
         driver.canRing = false
-        driver.setProjector(null)
+        driver.projector = null
         driver.worldZ = scene.worldZ
         driver.slotIndex = PersonModel.GENTLEMAN
         driver.resetMovement()
@@ -67,9 +67,9 @@ class MotorbikeTraffic (streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         if (rand.nextFloat() < 0.25f && temp > 18f) {
             val passenger = CreatureFactory.create(streetLife.creatureContext, "woman") as Man
             val passengerBody = passenger.body as ManAppearanceBase
-            passenger.setInteractive(false)
+            passenger.isInteractive = false
             passenger.canRing = false
-            passenger.setProjector(null)
+            passenger.projector = null
             passenger.worldZ = scene.worldZ
             // When the driver wears the 0x555555 weather colour, the passenger matches it 70% of
             // the time.
@@ -93,7 +93,7 @@ class MotorbikeTraffic (streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         val driverBody = driver.body as WinterCharacterBuilder
         driver.interactive = false
         driver.canRing = false
-        driver.setProjector(null)
+        driver.projector = null
         driver.worldZ = scene.worldZ
         val rand = RandomSource.instance
         if (rand.nextFloat() < 0.5f) {
@@ -117,9 +117,9 @@ class MotorbikeTraffic (streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         if (rand.nextFloat() < 0.5f) {
             val passenger = CreatureFactory.create(streetLife.creatureContext, "woman") as Man
             val passengerBody = passenger.body as ManAppearanceBase
-            passenger.setInteractive(false)
+            passenger.isInteractive = false
             passenger.canRing = false
-            passenger.setProjector(null)
+            passenger.projector = null
             passenger.worldZ = scene.worldZ
             if (driverBody.weatherColor == 0x555555 && rand.nextFloat() < 0.7) {
                 passengerBody.weatherColor = 0x555555

@@ -22,7 +22,7 @@ class StreetCarManager(private val host: StreetLife) {
     private val timerListener = ObjectEventListener<Any?> { spawnCar(true)
         refreshTimer() }
     private val carFinishedListener = ObjectEventListener<ActorEvent> { value ->
-        if ((value as ActorStateChange).getOldState() == 2) {
+        if ((value as ActorStateChange).oldState == 2) {
             spawnStreetCar(true)
         }
     }

@@ -39,7 +39,7 @@ class StreetDoor(
     }
 
     override fun onExit(man: Man) {
-        val menController = man.getStreetLife().menController
+        val menController = man.streetLife.menController
         val exitPoint = menController.randomiseDoorFinish(man, this)
         val pathFinder = menController.pathFinder
         val route = pathFinder.findRoute(this, exitPoint)

@@ -189,8 +189,8 @@ abstract class StreetLife(name: String): LandscapePart(name) {
                 // Effect grows linearly as the creature gets closer: at d = 0 scale is 42 and
                 // alpha 100, at d = 75 scale is 22 and alpha 50.
                 creature.setScale(2 + 40f * value / r)
-                creature.setAlpha(100f * value / r)
-                creature.setRange(r)
+                creature.alpha = 100f * value / r
+                creature.range = r
                 creature.apply()
             }
         }
@@ -384,8 +384,8 @@ abstract class StreetLife(name: String): LandscapePart(name) {
             val avenue2 = this.avenues.get(b.avenueIndex)
             street.items.add(b)
             avenue2.items.add(b)
-            b.setStreet(street)
-            b.setAvenue(avenue2)
+            b.street = street
+            b.avenue = avenue2
         }
     }
 

@@ -204,13 +204,13 @@ class TownScene(path: String) : StreetLife(path) {
         // 225 is scaled by the landscape factor, so the reserved spot keeps its place whatever the
         // landscape scale.
         streetLocation1.x = landscapeContext.landscapeScale().factor * 225f
-        streetLocation1.setReserved(true)
+        streetLocation1.reserved = true
         list2.add(streetLocation1)
         val avenue2 = avenues[1] as Avenue
         avenue2.setRoadItems(ArrayList<StreetLocation?>())
         val streetLocation2 = StreetLocation()
         streetLocation2.x = landscapeContext.landscapeScale().factor * 225f
-        streetLocation2.setReserved(true)
+        streetLocation2.reserved = true
         // This reserved location goes into avenue1's list, not avenue2's; avenue2 keeps an empty
         // list. Avenue index 2 gets no items.
         list2.add(streetLocation2)
@@ -219,7 +219,7 @@ class TownScene(path: String) : StreetLife(path) {
         avenue4.setRoadItems(list4)
         val streetLocation3 = StreetLocation()
         streetLocation3.x = landscapeContext.landscapeScale().factor * 225f
-        streetLocation3.setReserved(true)
+        streetLocation3.reserved = true
         list4.add(streetLocation3)
     }
 
@@ -305,7 +305,7 @@ class TownScene(path: String) : StreetLife(path) {
 
     override fun createCarController(): VehicleSpawner {
         val carSpawner = VehicleSpawner(this)
-        carSpawner.setWeightedFactories(TownCarFactory(this))
+        carSpawner.weightedFactories = TownCarFactory(this)
         return carSpawner
     }
 

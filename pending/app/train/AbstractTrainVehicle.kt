@@ -21,7 +21,7 @@ abstract class AbstractTrainVehicle(
      * yet.
      */
     private val soundHolder = lazy {
-        SoundManager.create(landscapeView.getContext().soundManager, getLoopSoundPath())
+        SoundManager.create(landscapeView.context.soundManager, getLoopSoundPath())
             .apply { setVolume(getLoopVolume()) }
     }
 
@@ -33,40 +33,40 @@ abstract class AbstractTrainVehicle(
     private fun computeSpeedFactor(): Float {
         val maxSpeed = landscapeView.getScale() * 0.2f
         // Speed from 0 to scale*0.2 maps to a factor from 0 to 1, clamped at both ends.
-        return MathUtil.mapClamped(getTrain().vx, 0f, maxSpeed, 0f, 1f)
+        return MathUtil.mapClamped(train.vx, 0f, maxSpeed, 0f, 1f)
     }
 
     private fun getSound(): LoopingSound = soundHolder.value
 
     private fun startSound() {
-        getTrain().playSound(getHornSoundPath(), getHornVolume())
+        train.playSound(getHornSoundPath(), getHornVolume())
     }
 
     private fun updateSoundPosition(): Float {
         // Screen X maps to pan from -1 at the left edge to 1 at the right edge, clamped.
-        val pan = ((getTrain().getScreenX() / landscapeView.getWidth()) * 2 - 1)
+        val pan = ((train.getScreenX() / landscapeView.width) * 2 - 1)
         getSound().setPan(min(1f, max(-1f, pan)))
 
         val volume = getLoopVolume() * computeSpeedFactor()
-        val x = getTrain().getX()
+        val x = train.getX()
         // Volume ramps from 0 up to full while x goes from -totalLength to 0, as the train enters
         // from the left.
         val leftProgress = MathUtil.mapClamped(
             x,
-            0 - getTrain().getTotalLength(),
+            0 - train.getTotalLength(),
             0f,
             0f, volume
         )
-        val width = landscapeView.getWidth()
+        val width = landscapeView.width
         // Volume fades back to 0 while x goes from width to width + totalLength, as it leaves on
         // the right. Positions between the two ramps keep full volume.
         val finalVolume = MathUtil.mapClamped(
             x,
             width,
-            getTrain().getTotalLength() + width,
+            train.getTotalLength() + width,
             leftProgress, 0f
         )
-        getSound().setVolume(finalVolume)
+        getSound().volume = finalVolume
         return x
     }
 
@@ -81,7 +81,7 @@ abstract class AbstractTrainVehicle(
         super.onStageAddedHook()
         // A 20% chance per stage-add of sounding the horn once at mid-screen.
         if (Random.nextFloat() < 0.2) {
-            pendingStopX = landscapeView.getWidth() / 2f
+            pendingStopX = landscapeView.width / 2f
         }
     }
 
@@ -90,20 +90,20 @@ abstract class AbstractTrainVehicle(
     }
 
     override fun setPlay(value: Boolean) {
-        super.setPlay(value)
+        super.isPlay = value
         // Position and volume are set before the loop resumes, so it does not start at a stale
         // level.
         if (value) updateSoundPosition()
         val sound = getSound()
-        sound.setPaused(!value)
+        sound.paused = !value
         if (value) sound.play()
     }
 
     override fun tick(timeMs: Long) {
         updateSoundPosition()
-        val currentX = getTrain().getX()
+        val currentX = train.getX()
         // Sound the horn once when the train passes the marked point
-        if (!pendingStopX.isNaN() && (currentX - pendingStopX) * getTrain().getDirectionSign() > 0f) {
+        if (!pendingStopX.isNaN() && (currentX - pendingStopX) * train.getDirectionSign() > 0f) {
             pendingStopX = Float.NaN
             startSound()
         }

@@ -40,14 +40,14 @@ class DieselLocomotive(
         setLength(456.7f * scale)
         topContainer.setColorLight(0x888888)
         color1Container.setColorLight(0x95392C)
-        color2Container.setAlpha(0.5f)
+        color2Container.alpha = 0.5f
         engineer.autodispose = true
         // Index 0 draws the engineer behind all other loco parts.
         locoContainer.addChildAt(engineer, 0)
-        engineer.setX(45 * scale)
-        engineer.setY(-64 * scale)
-        headlight.setX(17 * scale)
-        headlight.setY(-47 * scale)
+        engineer.x = 45 * scale
+        engineer.y = -64 * scale
+        headlight.x = 17 * scale
+        headlight.y = -47 * scale
         headlight.name = "head_light"
         // An empty hit rect keeps the headlight from taking presses.
         headlight.hitRect = Rectangle(0f, 0f, 0f, 0f)
@@ -62,14 +62,14 @@ class DieselLocomotive(
     override fun updateLight() {
         // Lighting is skipped while the loco is not on a stage, because the context is needed
         // here.
-        if (getStage() == null) return
-        val c = getWorldZ() / landscapeView.getWorldSize().f
-        getContext().findColorTransform(this.colorTransform, c)
+        if (stage == null) return
+        val c = worldZ / landscapeView.worldSize.f
+        context.findColorTransform(this.colorTransform, c)
         this.bodyContainer.colorTransform = this.colorTransform
         // Day uses a 0.5 light tint and night uses a 0.8 dark tint, both stronger than on
         // carriages. lightTransform is never rendered here, so it combines as created.
         val glassTransform = this.glassContainer.requestColorTransform()
-        if (getContext().weather.isDay()) {
+        if (context.weather.isDay()) {
             ColorTransform.setTintLight(this.glassTransform, 0x8C7F41, 0.5f)
             ColorTransform.combine(this.glassTransform, this.lightTransform, glassTransform)
         } else {
@@ -80,10 +80,10 @@ class DieselLocomotive(
 
         // The headlight is shown only during the day, and only then is its "light" layer transform
         // rendered.
-        this.headlight.setVisible(getContext().weather.isDay())
+        this.headlight.isVisible = context.weather.isDay()
         if (this.headlight.isVisible()) {
             val headlightTransform = this.headlight.requestColorTransform()
-            getContext().findColorTransform(headlightTransform, c, "light")
+            context.findColorTransform(headlightTransform, c, "light")
             this.headlight.applyColorTransform()
         }
     }

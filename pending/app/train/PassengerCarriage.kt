@@ -18,12 +18,12 @@ class PassengerCarriage(
     private var leftDoorOpen = false
     private var rightDoorOpen = false
 
-    private val bodyContainer = (getContainer().getChildByNameOrNull("body") as DisplayObjectContainer)
+    private val bodyContainer = (container.getChildByNameOrNull("body") as DisplayObjectContainer)
     private val leftDoorway = (bodyContainer.getChildByNameOrNull("leftDoorway") as DisplayObject)
     private val rightDoorway = (bodyContainer.getChildByNameOrNull("rightDoorway") as DisplayObject)
-    private val glass = (getContainer().getChildByNameOrNull("glass") as DisplayObject)
-    private val backGlass = (getContainer().getChildByNameOrNull("backGlass") as DisplayObject)
-    private val backWall = (getContainer().getChildByNameOrNull("backWall") as DisplayObject)
+    private val glass = (container.getChildByNameOrNull("glass") as DisplayObject)
+    private val backGlass = (container.getChildByNameOrNull("backGlass") as DisplayObject)
+    private val backWall = (container.getChildByNameOrNull("backWall") as DisplayObject)
     private val wall = (bodyContainer.getChildByNameOrNull("wall") as DisplayObject)
     private val top = (bodyContainer.getChildByNameOrNull("top") as DisplayObject)
     private val label = (bodyContainer.getChildByNameOrNull("label") as DisplayObject)
@@ -34,30 +34,30 @@ class PassengerCarriage(
     init {
         val scale = landscapeView.getScale()
         setLength(349.55f * scale)
-        setHeight(scale * 14.5f)
+        height = scale * 14.5f
         top.setColorLight(0x888888)
-        label.setAlpha(0.8f)
-        attachToContainer(getContainer())
+        label.alpha = 0.8f
+        attachToContainer(container)
     }
 
     private fun addPassenger(x: Float, y: Float, direction: Int) {
         val passenger = passengerFactory.createPassenger()
         passenger.autodispose = true
-        val glassIndex = getContainer().getChildIndexByName("glass")
+        val glassIndex = container.getChildIndexByName("glass")
         // Fails loudly when the carriage art has no "glass" child; addChildAt with -1 would not
         // give a usable position.
         check(glassIndex != -1) { "glass not found in the Carriage" }
-        passenger.setX(x)
-        passenger.setY(y)
+        passenger.x = x
+        passenger.y = y
         passenger.setDirection(direction)
         // Inserting at the glass index puts the passenger just below the glass layer, so the
         // window tint drawn over it covers the passenger.
-        getContainer().addChildAt(passenger, glassIndex)
+        container.addChildAt(passenger, glassIndex)
     }
 
     private fun spawnPassengers() {
         val scale = landscapeView.getScale()
-        val td = getTrain() as PassengerTrain
+        val td = train as PassengerTrain
         val timeFactor = td.getTimeFactor()
         val seatsPerSide = 5
         val pitch = 47f
@@ -88,14 +88,14 @@ class PassengerCarriage(
 
     fun updateState() {
         val wallColor = wall.requestColorTransform()
-        val td = getTrain() as PassengerTrain
+        val td = train as PassengerTrain
         ColorTransform.setTint(wallColor, td.getColorIndex())
         wall.applyColorTransform()
 
         // A doorway is shown only when the train's windows are open and that side's door flag is
         // unset.
-        leftDoorway.setVisible(!leftDoorOpen && td.isWindowOpen())
-        rightDoorway.setVisible(!rightDoorOpen && td.isWindowOpen())
+        leftDoorway.isVisible = !leftDoorOpen && td.isWindowOpen()
+        rightDoorway.isVisible = !rightDoorOpen && td.isWindowOpen()
 
         td.getColorIndex()
 
@@ -113,7 +113,7 @@ class PassengerCarriage(
 
     override fun onPress() {
         // Train types 1 and 3 play applause and every other type plays "ouch".
-        if (getTrain().getType() == 1 || getTrain().getType() == 3) {
+        if (train.getType() == 1 || train.getType() == 3) {
             playSound("bus_applause", 1f)
         } else {
             playSound("bus_ouch", 1f)
@@ -122,19 +122,19 @@ class PassengerCarriage(
 
     override fun updateLight() {
         // Depth ratio from world Z over world size, used to pick the lighting layer.
-        val c = getWorldZ() / landscapeView.getWorldSize().f
-        getContext().findColorTransform(this.colorTransform, c)
-        getContext().findColorTransform(this.lightTransform, c, "light")
+        val c = worldZ / landscapeView.worldSize.f
+        context.findColorTransform(this.colorTransform, c)
+        context.findColorTransform(this.lightTransform, c, "light")
         this.bodyContainer.colorTransform = this.colorTransform
         shadowDob?.colorTransform = this.colorTransform
         reflectionDob?.colorTransform = this.colorTransform
-        this.backGlass.setAlpha(0.5f)
-        this.backGlass.setColor(0x555555)
-        this.backWall.setColor(0x555555)
+        this.backGlass.alpha = 0.5f
+        this.backGlass.color = 0x555555
+        this.backWall.color = 0x555555
         val glassTransform = this.glass.requestColorTransform()
         // Day adds a faint warm tint at 0.1, and night adds a stronger dark tint at 0.3. Both
         // results are combined with the "light" layer into the glass's own transform.
-        if (getContext().weather.isDay()) {
+        if (context.weather.isDay()) {
             ColorTransform.setTintLight(this.glassTransform, 0x8C7F41, 0.1f)
             ColorTransform.combine(this.glassTransform, this.lightTransform, glassTransform)
         } else {
@@ -147,9 +147,9 @@ class PassengerCarriage(
     override fun tick(timeMs: Long) {
         // Wheel rotation advances opposite to horizontal velocity, scaled by elapsed ms and wheel
         // scale.
-        val dx = -(getTrain().vx * timeMs) * getWheelScale()
-        getWheel1()?.let { it.setRotation(it.getRotation() + dx) }
-        getWheel2()?.let { it.setRotation(it.getRotation() + dx) }
+        val dx = -(train.vx * timeMs) * wheelScale
+        wheel1?.let { it.setRotation(it.rotation + dx) }
+        wheel2?.let { it.setRotation(it.rotation + dx) }
         // The wheels are rotated first, then the base tick runs.
         super.tick(timeMs)
     }

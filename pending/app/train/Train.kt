@@ -73,7 +73,7 @@ public open class Train(
     }
 
     private fun playWheelKnock () {
-        val manager = landscapeView.getContext().getSoundManager() ?: throw IllegalStateException("Required value was null.")
+        val manager = landscapeView.context.getSoundManager() ?: throw IllegalStateException("Required value was null.")
         // spawnX is the train's trailing end and leaveX its leading end, both derived from x and
         // totalLength according to direction.
         val spawnX = (if (direction == 1) x else x - totalLength).toFloat()
@@ -81,7 +81,7 @@ public open class Train(
         val lsWidth = landscapeView.getLandscapeWidth()
         val spawnPan = if (spawnX > lsWidth.toFloat()) (spawnX / lsWidth.toFloat()) * 2.0f - 1.0f else if (leaveX < lsWidth / 2) (leaveX / lsWidth.toFloat()) * 2.0f - 1.0f else 0f
 
-        val volumeCoeff = 0.05f * landscapeView.getVectorScale()
+        val volumeCoeff = 0.05f * landscapeView.vectorScale
         // Maps vx over 0 to 0.05 times the vector scale onto a 0 to 0.5 loudness, so half volume
         // is the ceiling at that speed.
         val speedValue = MathUtil.map(vx, 0f, volumeCoeff, 0f, 1f) * 0.5f
@@ -220,7 +220,7 @@ public open class Train(
     override fun doMotion (e: PixiEvent) {
         super.doMotion(e)
         for (v in vans) {
-            if (v.globalHitTest(e.getX2(), e.getY2())) v.motion(e)
+            if (v.globalHitTest(e.x2, e.y2)) v.motion(e)
         }
     }
 
@@ -269,7 +269,7 @@ public open class Train(
                 moveBy(diff)
                 // The train exits only once its full length has passed the far edge for its
                 // direction.
-                if (direction == 1 && x + totalLength < getInverseOffset() || direction == 2 && x - totalLength > offsetX) {
+                if (direction == 1 && x + totalLength < inverseOffset || direction == 2 && x - totalLength > offsetX) {
                     exited()
                 }
                 updateWheelSound()

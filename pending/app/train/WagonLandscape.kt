@@ -33,7 +33,7 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
     init {
         // 257.2 is the wagon length in landscape vector units. For example, at a scale of 0.5 the
         // length is 128.6.
-        setLength(getLandscapeVectorScale() * 257.2f)
+        setLength(landscapeVectorScale * 257.2f)
     }
 
     /**
@@ -43,17 +43,17 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
     private fun addBarrels() {
         paintTrolleyTop()
         var o: DisplayObject = spriteTree.findDisplayObject("Barrels") as DisplayObject
-        o.x = JsonErrorMapper.barrelsPosition().getCoordinates()[0] * getLandscapeVectorScale()
-        o.y = JsonErrorMapper.barrelsPosition().getCoordinates()[1] * getLandscapeVectorScale()
-        getContainer().addChild(o)
+        o.x = JsonErrorMapper.barrelsPosition().getCoordinates()[0] * landscapeVectorScale
+        o.y = JsonErrorMapper.barrelsPosition().getCoordinates()[1] * landscapeVectorScale
+        container.addChild(o)
         o.name = "barrels"
         var colorTransform = o.requestColorTransform()
         setTint(colorTransform, 0x8f7147)
         o.applyColorTransform()
         o = spriteTree.findDisplayObject("FlatCar") as DisplayObject
-        o.x = JsonErrorMapper.flatCarPosition().getCoordinates()[0] * getLandscapeVectorScale()
-        o.y = JsonErrorMapper.flatCarPosition().getCoordinates()[1] * getLandscapeVectorScale()
-        getContainer().addChild(o)
+        o.x = JsonErrorMapper.flatCarPosition().getCoordinates()[0] * landscapeVectorScale
+        o.y = JsonErrorMapper.flatCarPosition().getCoordinates()[1] * landscapeVectorScale
+        container.addChild(o)
         o.name = "flatCar"
         colorTransform = o.requestColorTransform()
         setTint(colorTransform, 0x785440)
@@ -64,11 +64,11 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
         // This method does not call paintTrolleyTop(). It is only called from addOpenContainer(),
         // which does not paint the trolley top either.
         val o = spriteTree.findDisplayObject("Coal") as DisplayObjectContainer
-        o.x = JsonErrorMapper.coalPosition().getCoordinates()[0] * getLandscapeVectorScale()
-        o.y = JsonErrorMapper.coalPosition().getCoordinates()[1] * getLandscapeVectorScale()
+        o.x = JsonErrorMapper.coalPosition().getCoordinates()[0] * landscapeVectorScale
+        o.y = JsonErrorMapper.coalPosition().getCoordinates()[1] * landscapeVectorScale
         // Index 0 puts the coal behind every existing child, including the open container body, so
         // only the part above the sides shows.
-        getContainer().addChildAt(o, 0)
+        container.addChildAt(o, 0)
         o.name = "coal"
         val colorTransform = o.requestColorTransform()
         // Only a fill color is set here. applyColorTransform() is never called, unlike in the
@@ -79,9 +79,9 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
     private fun addContainer() {
         paintTrolleyTop()
         val o: DisplayObject = spriteTree.createDisplayObjectWithData("Container") as DisplayObject
-        o.x = JsonErrorMapper.containerPosition().getCoordinates()[0] * getLandscapeVectorScale()
-        o.y = JsonErrorMapper.containerPosition().getCoordinates()[1] * getLandscapeVectorScale()
-        getContainer().addChild(o)
+        o.x = JsonErrorMapper.containerPosition().getCoordinates()[0] * landscapeVectorScale
+        o.y = JsonErrorMapper.containerPosition().getCoordinates()[1] * landscapeVectorScale
+        container.addChild(o)
         o.name = "container"
         val m = o as DisplayObjectContainer
         var kind: String? = loadKind
@@ -174,9 +174,9 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
     private fun addNtvVan() {
         paintTrolleyTop()
         val o = spriteTree.createDisplayObjectWithData("NtvVan") as DisplayObjectContainer
-        o.x = JsonErrorMapper.ntvPosition().getCoordinates()[0] * getLandscapeVectorScale()
-        o.y = JsonErrorMapper.ntvPosition().getCoordinates()[1] * getLandscapeVectorScale()
-        getContainer().addChild(o)
+        o.x = JsonErrorMapper.ntvPosition().getCoordinates()[0] * landscapeVectorScale
+        o.y = JsonErrorMapper.ntvPosition().getCoordinates()[1] * landscapeVectorScale
+        container.addChild(o)
         o.name = "ntv"
         // The tint is resolved in the same order as for containers: the field, then settings, then
         // a random NTV color.
@@ -218,8 +218,8 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
 
     private fun addOpenContainer() {
         val vanContiner = spriteTree.findDisplayObject("VanContainer") as DisplayObjectContainer
-        vanContiner.x = JsonErrorMapper.openContainerPosition().getCoordinates()[0] * getLandscapeVectorScale()
-        vanContiner.y = JsonErrorMapper.openContainerPosition().getCoordinates()[1] * getLandscapeVectorScale()
+        vanContiner.x = JsonErrorMapper.openContainerPosition().getCoordinates()[0] * landscapeVectorScale
+        vanContiner.y = JsonErrorMapper.openContainerPosition().getCoordinates()[1] * landscapeVectorScale
         (content as DisplayObjectContainer).addChild(vanContiner)
         vanContiner.name = "container"
         var t: String? = null
@@ -246,10 +246,10 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
 
     private fun addSand() {
         val o = spriteTree.findDisplayObject("Sand") as DisplayObject
-        o.x = JsonErrorMapper.sandPosition().getCoordinates()[0] * getLandscapeVectorScale()
-        o.y = JsonErrorMapper.sandPosition().getCoordinates()[1] * getLandscapeVectorScale()
+        o.x = JsonErrorMapper.sandPosition().getCoordinates()[0] * landscapeVectorScale
+        o.y = JsonErrorMapper.sandPosition().getCoordinates()[1] * landscapeVectorScale
         // As with coal, index 0 keeps the sand behind the container walls.
-        getContainer().addChildAt(o, 0)
+        container.addChildAt(o, 0)
         o.name = "sand"
         val colorTransform = o.requestColorTransform()
         setFillColor(colorTransform, 0xa68c3c)
@@ -283,9 +283,9 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
             accentColor = a.getAccentColor()
         }
         val tank = spriteTree.createDisplayObjectWithData("Tank") as DisplayObjectContainer
-        tank.x = JsonErrorMapper.tankPosition().getCoordinates()[0] * getLandscapeVectorScale()
-        tank.y = JsonErrorMapper.tankPosition().getCoordinates()[1] * getLandscapeVectorScale()
-        getContainer().addChild(tank)
+        tank.x = JsonErrorMapper.tankPosition().getCoordinates()[0] * landscapeVectorScale
+        tank.y = JsonErrorMapper.tankPosition().getCoordinates()[1] * landscapeVectorScale
+        container.addChild(tank)
         tank.name = "tank"
         val body = spriteTree.addChildByKey(tank, "body") as DisplayObject
         // The rails sprite is tinted only when it is visible. The "oil" subtype is the only branch
@@ -329,13 +329,13 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
         } else if (kind == "sulfuric") {
             val vanBodyChem = spriteTree.addChildWithData(tank, "chem") as DisplayObjectContainer
             val vanBodyChemBioh = spriteTree.addChildByKey(vanBodyChem, "biohazard") as DisplayObject
-            vanBodyChemBioh.setColor(0xe1b365)
+            vanBodyChemBioh.color = 0xe1b365
             val vanBodyChemDirt = spriteTree.addChildByKey(vanBodyChem, "dirt") as DisplayObject
-            vanBodyChemDirt.setColor(0x474747)
+            vanBodyChemDirt.color = 0x474747
             val vanBodyChemIron = spriteTree.addChildByKey(vanBodyChem, "sulfuric") as DisplayObjectContainer
             spriteTree.addChildByKey(vanBodyChem, "plateRight") as DisplayObject
             val vanBodyChemPlateRight = spriteTree.addChildByKey(vanBodyChem, "plateRight") as DisplayObject
-            vanBodyChemPlateRight.setColor(0x555555)
+            vanBodyChemPlateRight.color = 0x555555
             val vanBodyChemIronLabel = vanBodyChemIron.getChildByNameOrNull("label")!!
             vanBodyChemIronLabel.data = "mirror"
             // Sulfuric tanks always use this body color, whatever tint was configured.
@@ -344,7 +344,7 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
             val vanBodyChem = spriteTree.addChildWithData(tank, "chem") as DisplayObjectContainer
             val vanBodyChemPropane = spriteTree.addChildByKey(vanBodyChem, "propane") as DisplayObjectContainer
             val vanBodyChemPlateRight = spriteTree.addChildByKey(vanBodyChem, "plateRight") as DisplayObject
-            vanBodyChemPlateRight.setColor(0x555555)
+            vanBodyChemPlateRight.color = 0x555555
             vanBodyChemPropane.data = "mirror"
         } else if (kind == "alcohol") {
             val vanBodyAlco = spriteTree.addChildByKey(tank, "alcohol") as DisplayObjectContainer
@@ -362,16 +362,16 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
             }
             val vanBodyOil = spriteTree.addChildByKey(tank, "oink") as DisplayObjectContainer
             if (accentColor != -1) {
-                vanBodyOil.setColor(accentColor)
+                vanBodyOil.color = accentColor
             }
             val vanBodyOilLabel = vanBodyOil.getChildByNameOrNull("label")!!
             vanBodyOilLabel.data = "mirror"
             if (decalColor != -1) {
-                vanBodyOilLabel.setColor(decalColor)
+                vanBodyOilLabel.color = decalColor
             }
             val vanBodyOilPlateLabel = vanBodyOil.getChildByNameOrNull("plateLabel")!!
             if (decalColor != -1) {
-                vanBodyOilPlateLabel.setColor(decalColor)
+                vanBodyOilPlateLabel.color = decalColor
             }
         } else if (kind == "vegOil") {
             val vanBodyOil = spriteTree.addChildByKey(tank, "vegOil") as DisplayObjectContainer
@@ -403,8 +403,8 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
         }
         if (logoName != null) {
             val logo = spriteTree.findDisplayObject(logoName) as DisplayObject
-            logo.x = JsonErrorMapper.tankLogoPosition().getCoordinates()[0] * getLandscapeVectorScale()
-            logo.y = JsonErrorMapper.tankLogoPosition().getCoordinates()[1] * getLandscapeVectorScale()
+            logo.x = JsonErrorMapper.tankLogoPosition().getCoordinates()[0] * landscapeVectorScale
+            logo.y = JsonErrorMapper.tankLogoPosition().getCoordinates()[1] * landscapeVectorScale
             if (kind == "oil") {
                 // The oil logo is kept faint.
                 logo.alpha = 0.15f
@@ -433,25 +433,25 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
     private fun addWood() {
         paintTrolleyTop()
         var o = spriteTree.findDisplayObject("Wood") as DisplayObject
-        o.x = JsonErrorMapper.woodPosition().getCoordinates()[0] * getLandscapeVectorScale()
-        o.y = JsonErrorMapper.woodPosition().getCoordinates()[1] * getLandscapeVectorScale()
-        getContainer().addChild(o)
+        o.x = JsonErrorMapper.woodPosition().getCoordinates()[0] * landscapeVectorScale
+        o.y = JsonErrorMapper.woodPosition().getCoordinates()[1] * landscapeVectorScale
+        container.addChild(o)
         o.name = "wood"
         var colorTransform = o.requestColorTransform()
         setTint(colorTransform, 0xd99647)
         o.applyColorTransform()
         o = spriteTree.findDisplayObject("FlatCarPoles") as DisplayObject
-        o.x = JsonErrorMapper.polesPosition().getCoordinates()[0] * getLandscapeVectorScale()
-        o.y = JsonErrorMapper.polesPosition().getCoordinates()[1] * getLandscapeVectorScale()
-        getContainer().addChild(o)
+        o.x = JsonErrorMapper.polesPosition().getCoordinates()[0] * landscapeVectorScale
+        o.y = JsonErrorMapper.polesPosition().getCoordinates()[1] * landscapeVectorScale
+        container.addChild(o)
         o.name = "poles"
         colorTransform = o.requestColorTransform()
         setTint(colorTransform, 0x785440)
         o.applyColorTransform()
         o = spriteTree.findDisplayObject("FlatCar") as DisplayObject
-        o.x = JsonErrorMapper.flatCarPosition().getCoordinates()[0] * getLandscapeVectorScale()
-        o.y = JsonErrorMapper.flatCarPosition().getCoordinates()[1] * getLandscapeVectorScale()
-        getContainer().addChild(o)
+        o.x = JsonErrorMapper.flatCarPosition().getCoordinates()[0] * landscapeVectorScale
+        o.y = JsonErrorMapper.flatCarPosition().getCoordinates()[1] * landscapeVectorScale
+        container.addChild(o)
         o.name = "flatCar"
         colorTransform = o.requestColorTransform()
         setTint(colorTransform, 0x785440)
@@ -463,7 +463,7 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
      * the cast fails.
      */
     private fun paintTrolleyTop() {
-        val trolley = getContainer().getChildByNameOrNull("trolley") as DisplayObjectContainer
+        val trolley = container.getChildByNameOrNull("trolley") as DisplayObjectContainer
         val trolleyTop = trolley.getChildByNameOrNull("top") as DisplayObject
         val colorTransform = trolleyTop.requestColorTransform()
         setTint(colorTransform, 0x5555555)

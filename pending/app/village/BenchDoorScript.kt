@@ -94,18 +94,18 @@ class BenchDoorScript(
         val man: Man = checkNotNull(seat.occupant)
         val casks = ArrayList<StreetLocation>()
         val l1 = StreetLocation()
-        l1.x = seat.getPositionX()
+        l1.x = seat.positionX
         l1.z = bench.worldZ
         casks.add(l1)
         val l2 = StreetLocation()
-        l2.x = seat.getPositionX()
+        l2.x = seat.positionX
         l2.z = bench.worldZ - 2
         casks.add(l2)
         val door = doorLocation.door
         val l3 = StreetLocation()
         // Gives an offset in [-halfWidth, +halfWidth] around the door's centre. With halfWidth 8
         // the range is ±8, and with halfWidth 0 the point is exactly the centre.
-        l3.x = (door.getView().getGlobalPosition()[0] + door.halfWidth * 2 * (0.5 - RandomSource.shared.nextFloat())).toFloat()
+        l3.x = (door.view.getGlobalPosition()[0] + door.halfWidth * 2 * (0.5 - RandomSource.shared.nextFloat())).toFloat()
         casks.add(l3)
         val r: ManRouteScript = ManRouteScript(man, casks)
         r.onFinishCallback = object : MotionTween.MotionListener {
@@ -114,7 +114,7 @@ class BenchDoorScript(
                 if (t.isCancelled) return
                 // Walk back in through the door
                 val enter = DoorScript(man, doorLocation)
-                enter.setMode(3)
+                enter.mode = 3
                 man.runScript(enter)
             }
         }
@@ -140,15 +140,15 @@ class BenchDoorScript(
         val door = doorLocation.door
         val casks = ArrayList<StreetLocation>()
         val l1 = StreetLocation()
-        l1.x = seat.getPositionX()
+        l1.x = seat.positionX
         l1.z = bench.worldZ
         casks.add(l1)
         val l2 = StreetLocation()
-        l2.x = seat.getPositionX()
+        l2.x = seat.positionX
         l2.z = bench.worldZ - 2
         casks.add(l2)
         val l3 = StreetLocation()
-        l3.x = door.getView().getGlobalPosition()[0] + door.halfWidth * 2 * (0.5f - RandomSource.shared.nextFloat())
+        l3.x = door.view.getGlobalPosition()[0] + door.halfWidth * 2 * (0.5f - RandomSource.shared.nextFloat())
         casks.add(l3)
         val l4 = StreetLocation()
         l4.street = street
@@ -175,7 +175,7 @@ class BenchDoorScript(
         val man: Man = checkNotNull(seat.occupant)
         val q = ScriptQueue()
         val s = DoorScript(man, doorLocation)
-        s.setMode(4)
+        s.mode = 4
         s.targetZ = bench.worldZ
         s.onStartSignal.add(object : ObjectEventListener<MotionTween.FinishEvent> {
             override fun onEvent(value: MotionTween.FinishEvent) {
@@ -190,7 +190,7 @@ class BenchDoorScript(
         q.enqueue(s)
         val casks = ArrayList<StreetLocation>()
         val approach = StreetLocation()
-        approach.x = seat.getPositionX()
+        approach.x = seat.positionX
         casks.add(approach)
         casks.add(SitAction(null, seat))
         val ws: ManRouteScript = ManRouteScript(man, casks)
@@ -204,7 +204,7 @@ class BenchDoorScript(
             Log2.error("Door is busy")
         }
         val s = DoorScript(man, doorLocation)
-        s.setMode(4)
+        s.mode = 4
         s.targetZ = doorX
         s.onStartSignal.add(object : ObjectEventListener<MotionTween.FinishEvent> {
             override fun onEvent(value: MotionTween.FinishEvent) {
@@ -235,7 +235,7 @@ class BenchDoorScript(
     }
 
     private fun walkToGate(man: Man) {
-        val context = man.getContext().getStreetNetwork()
+        val context = man.context.getStreetNetwork()
         val start = gateLocation
         val finish = context.pickDestination(man, start)
         // Only logged; the route is still searched and run.
@@ -256,7 +256,7 @@ class BenchDoorScript(
         approach.z = doorX + 20 + 20 * dx
         casks.add(approach)
         val l1 = StreetLocation()
-        l1.x = seat.getPositionX()
+        l1.x = seat.positionX
         casks.add(l1)
         val l2 = StreetLocation()
         // Stops 1 unit in front of the bench before sitting down.
@@ -273,7 +273,7 @@ class BenchDoorScript(
             Log2.error("Door is busy")
         }
         val s = DoorScript(man, doorLocation)
-        s.setMode(3)
+        s.mode = 3
         s.onStartSignal.add(object : ObjectEventListener<MotionTween.FinishEvent> {
             override fun onEvent(value: MotionTween.FinishEvent) {
                 setBusyState(true)
@@ -297,7 +297,7 @@ class BenchDoorScript(
     private fun notifyGateBusy() {
         val value = busy
         // The gate is active exactly while the door is busy.
-        gateLocation.setActive(value)
+        gateLocation.active = value
     }
 
 
@@ -306,7 +306,7 @@ class BenchDoorScript(
      */
     fun attachListeners() {
         bench.listener = seatListener
-        doorLocation.setSpawnHandler(manListener)
+        doorLocation.spawnHandler = manListener
     }
 
     companion object {

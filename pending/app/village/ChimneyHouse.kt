@@ -41,15 +41,15 @@ class ChimneyHouse(path: String, width: Float) : BuildingBase(path, width) {
         worldTransform: FloatArray,
         parentCorrected: Boolean
     ) {
-        getLightModel().applyLight(getBodyColorTransform(), getDistance())
-        getLightModel().applyLight(getLightColorTransform(), getDistance(), "light")
+        getLightModel().applyLight(getBodyColorTransform(), distance)
+        getLightModel().applyLight(lightColorTransform, distance, "light")
         // The chimney copies the body transform, so it must come after the body has been lit.
         getContainer().getChildByNameOrNull("chimney")?.setColorTransform(getBodyColorTransform())
         // snow2 is optional. Its requested transform is lit with the "snow" channel and then
         // applied.
         getContainer().getChildByNameOrNull("snow2")?.let {
             val fs = it.requestColorTransform()
-            getLightModel().applyLight(fs, getDistance(), "snow")
+            getLightModel().applyLight(fs, distance, "snow")
             it.applyColorTransform()
         }
     }

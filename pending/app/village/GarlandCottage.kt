@@ -15,11 +15,11 @@ class GarlandCottage(path: String, width: Float) : BuildingBase(path, width) {
         WindowLayoutRndStrategy.attach(this, 130f, 0f, width)
 
         val garland = LampSprite("garland")
-        garland.setDistance(245f)
+        garland.distance = 245f
         garland.period = 2000
         garland.minAlpha = 0.1f
         garland.maxAlpha = 0.5f
-        garland.setMode(1)
+        garland.mode = 1
         addPart(garland)
     }
 

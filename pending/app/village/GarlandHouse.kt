@@ -15,13 +15,13 @@ class GarlandHouse(path: String, width: Float) : BuildingBase(path, width) {
 
     init {
         val garland = LampSprite("garland")
-        garland.setDistance(245f)
+        garland.distance = 245f
         // The garland flickers between 10% and 50% alpha over a period of 2000. The same settings
         // are used on the other garland houses.
         garland.period = 2000
         garland.minAlpha = 0.1f
         garland.maxAlpha = 0.5f
-        garland.setMode(1)
+        garland.mode = 1
         addPart(garland)
     }
 

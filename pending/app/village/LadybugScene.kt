@@ -77,9 +77,9 @@ internal class LadybugScene(path: String, pseudoZ: Float) : BuildingBase(path, p
     door = Door(layer)
     door.openSound = "door_open-01"
     door.closeSound = "door_close-01"
-    door.setEnterScreenPoint(Vector2(496.0f * vectorScale, 1119.0f * vectorScale))
+    door.enterScreenPoint = Vector2(496.0f * vectorScale, 1119.0f * vectorScale)
     door.frontDoorAnimation.setOpenAngle(120.0f)
-    door.frontDoorAnimation.setDirection(1)
+    door.frontDoorAnimation.direction = 1
     layer.addChild(door)
   }
 

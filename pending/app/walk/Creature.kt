@@ -74,7 +74,7 @@ abstract class Creature(creatureContext: CreatureContext) : LandscapeActor(check
     init {
         isInteractive = true
         if (landscapeView.hasProjector()) {
-            setProjector(landscapeView.projector)
+            projector = landscapeView.projector
         }
 
         if (creatureContext.weather != null) {
@@ -89,7 +89,7 @@ abstract class Creature(creatureContext: CreatureContext) : LandscapeActor(check
         // abs keeps a mirrored (negative) scale from reversing time. Example: baseScale 1,
         // sizeFactor 2, scale -0.5, DebugFlags.scale 1 gives 4.
         val value = baseScale * sizeFactor / abs(getScale()) / DebugFlags.scale
-        _body.setTimeScale(value)
+        _body.timeScale = value
     }
 
     fun attachBody(value: CreatureBody) {
@@ -98,8 +98,8 @@ abstract class Creature(creatureContext: CreatureContext) : LandscapeActor(check
     }
 
     fun setSize(w: kotlin.Float, h: kotlin.Float) {
-        setWidth(w)
-        setHeight(h)
+        width = w
+        height = h
         // The hit rect is in local units, anchored bottom-center: w 100 at scale 2 gives (-25,
         // -50, 50, 50).
         val sw = w / getScale()
@@ -153,19 +153,19 @@ abstract class Creature(creatureContext: CreatureContext) : LandscapeActor(check
         vz = baseScale * sizeFactor / depthFactor * directionSign
     }
 
-    override fun getDirection(): kotlin.Int = super.getDirection()
+    override fun getDirection(): kotlin.Int = super.direction
 
     override fun setDirection(value: kotlin.Int) {
-        super.setDirection(value)
+        super.direction = value
         updateVelocityZ()
     }
 
     override fun getScale(): kotlin.Float {
-        return super.getScale()
+        return super.scale
     }
 
     override fun setScale(value: kotlin.Float) {
-        super.setScale(value)
+        super.scale = value
         updateVelocityX()
         updateVelocityZ()
         updateBodyScale()
@@ -197,14 +197,14 @@ abstract class Creature(creatureContext: CreatureContext) : LandscapeActor(check
 
         parent?.removeChild(this)
 
-        var script = getScript()
+        var script = script
         if (script != null) {
             // A running script is cancelled before it is detached so it no longer drives a
             // disposed creature.
             if (script.running) {
                 script.cancel()
             }
-            setScript(null)
+            script = null
         }
 
         super.doDispose()

@@ -27,14 +27,14 @@ class CreatureDragController(creature: Creature) : CreatureState(creature) {
         }
         // The previous script is only disabled, and onFinish puts it back as the creature's
         // script.
-        previousScript = creature.getScript()
+        previousScript = creature.script
         if (previousScript != null) {
             previousScript!!.setEnabled(false)
         }
-        creature.setScript(this)
-        dragScreenPoint = Vector2(creature.getScreenX(), creature.getScreenY())
+        creature.script = this
+        dragScreenPoint = Vector2(creature.screenX, creature.screenY)
         dragStartScreen = dragScreenPoint
-        oldWorldPoint = Vector2(creature.getWorldX(), creature.getWorldY())
+        oldWorldPoint = Vector2(creature.worldX, creature.worldY)
         val armature = creature.body.currentArmature ?: throw IllegalStateException("Required value was null.")
         val animator = armature.animator
         // Speed, state name and playing flag are saved so onFinish can restore the animation.
@@ -42,15 +42,15 @@ class CreatureDragController(creature: Creature) : CreatureState(creature) {
         animationName = animator.currentState?.name
         previousState = creature.body.isEnabled
         useWalkLoop = animator.currentState?.isPlaying ?: false
-        creature.body.setTrackName("walk")
+        creature.body.trackName = "walk"
         creature.body.startAnimation()
-        creature.body.setEnabled(isEnabled)
+        creature.body.isEnabled = isEnabled
     }
 
     override fun onFinish() {
         if (cancelled) return
 
-        creature.body.setEnabled(previousState)
+        creature.body.isEnabled = previousState
         val armature = creature.body.currentArmature ?: throw IllegalStateException("Required value was null.")
         val animator = armature.animator
         animator.speed = walkSpeed
@@ -61,12 +61,12 @@ class CreatureDragController(creature: Creature) : CreatureState(creature) {
         } else {
             animator.playOnce(animationName)
         }
-        creature.setScript(previousScript)
+        creature.script = previousScript
     }
 
     override fun onEnabledChanged(value: Boolean) {
         super.onEnabledChanged(value)
-        creature.body.setEnabled(value)
+        creature.body.isEnabled = value
     }
 
     override fun onEvent2(event: PixiEvent) {
@@ -74,7 +74,7 @@ class CreatureDragController(creature: Creature) : CreatureState(creature) {
         event.stopped = !verticalDrag
 
         if (event.isDown) {
-            dragScreenPoint = Vector2(creature.getScreenX(), creature.getScreenY())
+            dragScreenPoint = Vector2(creature.screenX, creature.screenY)
             // A new touch cancels the parent script.
             parent?.cancel()
         } else if (event.isMove) {
@@ -106,10 +106,10 @@ class CreatureDragController(creature: Creature) : CreatureState(creature) {
                 // before unprojection.
                 var x = dragScreenPoint.components[0] + (dragCurrentLocal.components[0] - dragStartLocal.components[0])
                 var y = dragScreenPoint.components[1] + (dragCurrentLocal.components[1] - dragStartLocal.components[1])
-                val projector = creature.getProjector()
+                val projector = creature.projector
                 if (projector != null) {
-                    x = projector.unprojectX(x, creature.getWorldZ())
-                    y = projector.unprojectY(y, creature.getWorldZ())
+                    x = projector.unprojectX(x, creature.worldZ)
+                    y = projector.unprojectY(y, creature.worldZ)
                 }
                 // The creature is never dragged below the ground at y 0.
                 if (y < 0) {
@@ -117,16 +117,16 @@ class CreatureDragController(creature: Creature) : CreatureState(creature) {
                 }
                 // Only a frozen creature follows the pointer sideways.
                 if (creature.isFrozen) {
-                    creature.setWorldX(x)
+                    creature.worldX = x
                 }
-                creature.setWorldY(y)
+                creature.worldY = y
                 val armature = creature.body.currentArmature ?: throw IllegalStateException("Required value was null.")
                 armature.animator.speed = 2f
             }
         } else if (event.isUp) {
             // Released on the ground the drag ends at once; otherwise the creature wobbles back to
             // its height at drag start.
-            if (creature.getWorldY() == 0f) {
+            if (creature.worldY == 0f) {
                 finish()
                 return
             }

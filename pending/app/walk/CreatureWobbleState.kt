@@ -12,10 +12,10 @@ class CreatureWobbleState(creature: Creature, private val limitY: kotlin.Float) 
         val actor = creature
         val armature = actor.body.currentArmature ?: throw IllegalStateException("Required value was null.")
         val animator = armature.animator
-        savedRotation = actor.getRotation()
+        savedRotation = actor.rotation
         // applySwayTransform throws without a custom transform, so an identity matrix is installed
         // first.
-        actor.setCustomTransform(MatrixOps.createIdentity3())
+        actor.customTransform = MatrixOps.createIdentity3()
         animator.playOnce("default")
         actor.isSelected = true
         applySwayTransform()
@@ -28,14 +28,14 @@ class CreatureWobbleState(creature: Creature, private val limitY: kotlin.Float) 
         // Sway amplitude is plus or minus 5 degrees, in radians.
         swayAngle = (Math.sin(phase.toDouble()).toFloat() * 5 * PI / 180f).toFloat()
         applySwayTransform()
-        val direction = if (actor.getProjector() != null) -1f else 1f
+        val direction = if (actor.projector != null) -1f else 1f
         // 160 units per second scaled by speedFactor: speedFactor 1 and dt 16 move 2.56 units.
         val velocity = 160 * direction * actor.speedFactor
-        val worldY = actor.getWorldY() + velocity * dt.toFloat() / 1000f
+        val worldY = actor.worldY + velocity * dt.toFloat() / 1000f
         // True once y has passed limitY in the direction of travel; y is then snapped to the limit
         // and the state finishes.
         val reachedLimit = direction < 0 == worldY < limitY
-        actor.setWorldY(if (reachedLimit) limitY else worldY)
+        actor.worldY = if (reachedLimit) limitY else worldY
 
         if (actor.isFrozen) {
             // Drift sideways with the wind
@@ -44,7 +44,7 @@ class CreatureWobbleState(creature: Creature, private val limitY: kotlin.Float) 
             // moves x by -10.
             var offsetX = speed * speed * 0.4f * dt.toFloat() / 1000f
             if (speed < 0) offsetX = -offsetX
-            actor.setWorldX(actor.getWorldX() + offsetX)
+            actor.worldX = actor.worldX + offsetX
         }
         if (reachedLimit) {
             finish()
@@ -57,22 +57,22 @@ class CreatureWobbleState(creature: Creature, private val limitY: kotlin.Float) 
     override fun onFinish() {
         val actor = creature
         actor.isSelected = false
-        actor.setCustomTransform(null)
-        actor.setRotation(savedRotation)
+        actor.customTransform = null
+        actor.rotation = savedRotation
     }
 
     private fun applySwayTransform() {
         val actor = creature
-        val offsetY = actor.origin.components[1] - actor.getPivotY()
-        val matrix = actor.getCustomTransform() ?: throw IllegalStateException("Required value was null.")
+        val offsetY = actor.origin.components[1] - actor.pivotY
+        val matrix = actor.customTransform ?: throw IllegalStateException("Required value was null.")
         MatrixOps.setIdentity(matrix)
-        MatrixOps.scale(matrix, actor.getScaleX(), actor.getScaleY())
+        MatrixOps.scale(matrix, actor.scaleX, actor.scaleY)
         MatrixOps.translate(matrix, 0f, -offsetY)
         // Rotation is done around a point offset from the pivot by the origin: shift, rotate,
         // shift back, then move to the screen position.
         MatrixOps.rotate(matrix, Math.sin(swayAngle.toDouble()).toFloat(), Math.cos(swayAngle.toDouble()).toFloat())
         MatrixOps.translate(matrix, 0f, offsetY)
-        MatrixOps.translate(matrix, actor.getScreenX(), actor.getScreenY())
+        MatrixOps.translate(matrix, actor.screenX, actor.screenY)
         actor.customTransformUpdated()
     }
 }

@@ -15,7 +15,7 @@ class LocationTitleItem(path: String, pseudoZ: Float) : DecorSprite(path, pseudo
     private var textScale = 1f
 
     init {
-        setBaseColor("light")
+        baseColor = "light"
     }
 
     override fun onUpdate(delta: LandscapeDelta) {

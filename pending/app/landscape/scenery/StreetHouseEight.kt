@@ -21,7 +21,7 @@ class StreetHouseEight(path: String, pseudoZ: Float) : BuildingBase(path, pseudo
         door.openSound = "door_open-01"
         door.closeSound = "door_close-01"
         // The rightmost door in the street, given in unscaled coordinates.
-        door.setLocation(Vector2(1372f * scaleFactor, 1157f * scaleFactor))
+        door.location = Vector2(1372f * scaleFactor, 1157f * scaleFactor)
         door.priority = 8
         door.schedule.setInterval(120f)
         door.schedule.setCapacity(2)

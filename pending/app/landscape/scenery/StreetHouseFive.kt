@@ -20,7 +20,7 @@ class StreetHouseFive(path: String, pseudoZ: Float) : BuildingBase(path, pseudoZ
         door = Door(doorLayer)
         door.openSound = "door_open-01"
         door.closeSound = "door_close-01"
-        door.setLocation(Vector2(965f * scaleFactor, 1132f * scaleFactor))
+        door.location = Vector2(965f * scaleFactor, 1132f * scaleFactor)
         door.priority = 8
         door.schedule.setInterval(120f)
         door.schedule.setCapacity(2)

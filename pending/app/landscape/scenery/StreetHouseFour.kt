@@ -20,7 +20,7 @@ class StreetHouseFour(path: String, pseudoZ: Float) : BuildingBase(path, pseudoZ
         door = Door(doorLayer)
         door.openSound = "door_open-02"
         door.closeSound = "door_close-02"
-        door.setLocation(Vector2(820f * scaleFactor, 1154f * scaleFactor))
+        door.location = Vector2(820f * scaleFactor, 1154f * scaleFactor)
         door.priority = 8
         door.schedule.setInterval(120f)
         door.schedule.setCapacity(1)

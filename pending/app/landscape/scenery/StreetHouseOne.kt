@@ -22,7 +22,7 @@ class StreetHouseOne(path: String, pseudoZ: Float) : BuildingBase(path, pseudoZ)
         door.openSound = "door_open-02"
         door.closeSound = "door_close-02"
         // The door position is in unscaled art pixels, multiplied by scaleFactor.
-        door.setLocation(Vector2(102f * scaleFactor, 1152f * scaleFactor))
+        door.location = Vector2(102f * scaleFactor, 1152f * scaleFactor)
         door.priority = 8
         door.schedule.setInterval(120f)
         // This door has an interval of 120 and a capacity of 2.

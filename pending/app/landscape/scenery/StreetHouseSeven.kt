@@ -18,7 +18,7 @@ class StreetHouseSeven(path: String, pseudoZ: Float) : BuildingBase(path, pseudo
         door.openSound = "door_open-02"
         door.closeSound = "door_close-02"
         // Unscaled art coordinates, times scaleFactor.
-        door.setLocation(Vector2(1219f * scaleFactor, 1157f * scaleFactor))
+        door.location = Vector2(1219f * scaleFactor, 1157f * scaleFactor)
         door.priority = 8
         door.schedule.setInterval(120f)
         door.schedule.setCapacity(2)

@@ -31,12 +31,12 @@ class StreetHouseThree(path: String, pseudoZ: Float) : BuildingBase(path, pseudo
         // Side length of the hit square. For example, with scaleFactor 2 it is 200, spanning -100
         // to 100.
         val radius = 100 * scaleFactor
-        cock.setHitRect(Rectangle(-radius / 2, -radius / 2, radius, radius))
+        cock.hitRect = Rectangle(-radius / 2, -radius / 2, radius, radius)
         cock.onTap.add(cockListener)
         addChild2(cock)
         val scissorsGlass = DecorSprite("scissors", pseudoZ)
         scissorsGlass.interactive = true
-        scissorsGlass.setHitRect(Rectangle(-radius / 2, -radius / 2, radius, radius))
+        scissorsGlass.hitRect = Rectangle(-radius / 2, -radius / 2, radius, radius)
         scissorsGlass.onTap.add(scissorsListener)
         addChild2(scissorsGlass)
     }
@@ -52,7 +52,7 @@ class StreetHouseThree(path: String, pseudoZ: Float) : BuildingBase(path, pseudo
         door = Door(doorLayer)
         door.openSound = "door_open-03"
         door.closeSound = "door_close-03"
-        door.setLocation(Vector2(383f * scaleFactor, 1154f * scaleFactor))
+        door.location = Vector2(383f * scaleFactor, 1154f * scaleFactor)
         door.priority = 8
         // The shortest door interval in the street, 90, with capacity 1.
         door.schedule.setInterval(90f)

@@ -18,7 +18,7 @@ class StreetHouseTwo(path: String, pseudoZ: Float) : BuildingBase(path, pseudoZ)
         door.openSound = "door_open-01"
         door.closeSound = "door_close-01"
         // Unscaled art coordinates, times scaleFactor.
-        door.setLocation(Vector2(236f * scaleFactor, 1156f * scaleFactor))
+        door.location = Vector2(236f * scaleFactor, 1156f * scaleFactor)
         door.priority = 8
         door.schedule.setInterval(180f)
         // The longest interval of these houses, 180, with a single slot.

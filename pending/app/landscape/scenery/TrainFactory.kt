@@ -142,7 +142,7 @@ class TrainFactory(
         // Transform is enabled on the factory before the armature is fetched, so the steamer
         // armature is built with it on.
         val factoryRegistry = armatureFactories.getFactory("train_collection_skeleton")
-        factoryRegistry.setTransformEnabled(true)
+        factoryRegistry.transformEnabled = true
         val armature = factoryRegistry.getArmature("SteamerEngine")
 
         val man = carriageFactory.createEngineer()

@@ -9,7 +9,7 @@ class Boy(creatureContext: CreatureContext): Man(creatureContext) {
         val context = creatureContext.armatures()
         val factory = context.factory("boy")
         factory.useFlatBuffers = true
-        setAppearance(BoyAppearance(this, factory))
+        appearance = BoyAppearance(this, factory)
         scaleOffset = 16f
     }
 
@@ -17,11 +17,11 @@ class Boy(creatureContext: CreatureContext): Man(creatureContext) {
         // Head and body scales are fixed sizes divided by scaleBase, so they track the base size.
         headScale = 15.6f / scaleBase
         bodyScale = 40f / scaleBase
-        val factor =  getSizeFactor()
+        val factor =  sizeFactor
         val scale = TextScaleCurves.instance.scaleLarge(scaleOffset)
         setScale(factor * scale)
         super.resetMovement()
         // Random offset is up to 10 across and up to 15 times the size factor down.
-        setOffset(AppBuildInfo.randomFloat() * 10, AppBuildInfo.randomFloat() * 15 * getSizeFactor())
+        setOffset(AppBuildInfo.randomFloat() * 10, AppBuildInfo.randomFloat() * 15 * sizeFactor)
     }
 }

@@ -117,7 +117,7 @@ open class BoyAppearance(boy: Boy, armatureFactory: ArmatureFactory): ManAppeara
 
     private fun addHeadLayers(armature: ArmatureInstance) {
         val bone = armature.requireBone("Head")
-        val transform = checkNotNull(bone.getTransform())
+        val transform = checkNotNull(bone.transform)
         val curves = TextScaleCurves.instance
         // The head is scaled by the small-to-large curve ratio, offsetting the large scale applied
         // to the whole boy.
@@ -270,7 +270,7 @@ open class BoyAppearance(boy: Boy, armatureFactory: ArmatureFactory): ManAppeara
             // Lightness is pushed 0.1 away from the middle, darker if above 0.5 and lighter
             // otherwise, to contrast with the hat colour.
             val hsl = HslConverter.toHsl(helmetColor, colorShade)
-            hsl.setLightness(if (hsl.getLightness() > 0.5f) hsl.getLightness() - 0.1f else hsl.getLightness() + 0.1f)
+            hsl.lightness = if (hsl.lightness > 0.5f) hsl.lightness - 0.1f else hsl.lightness + 0.1f
             HslConverter.toRgb(hsl)
         } else coatColor
 
@@ -316,7 +316,7 @@ open class BoyAppearance(boy: Boy, armatureFactory: ArmatureFactory): ManAppeara
             helmetColor = ColorUtil.pickRandom(ThemeColors.instance.getIconColors())
             val hsl = HslConverter.toHsl(helmetColor, colorShade)
             // The ushanka colour is the hat colour darkened by 0.1 lightness.
-            hsl.setLightness(hsl.getLightness() - 0.1f)
+            hsl.lightness = hsl.lightness - 0.1f
             ushankaColor = HslConverter.toRgb(hsl)
         } else helmetColor = ColorUtil.pickRandom(hatColors)
     }

@@ -106,7 +106,7 @@ class DoorScript(man: Man, private val location: DoorSpawner) : ManScript(man) {
             house.open = true
             // Marks the door busy until onFinish clears it.
             location.active = true
-            man.body.setTrackName("walk")
+            man.body.trackName = "walk"
             if (man.direction == 3) {
                 man.setUmbrellaEnabled(true)
                 val projector = checkNotNull(man.projector)

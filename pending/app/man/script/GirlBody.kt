@@ -206,9 +206,9 @@ open class GirlBody(private val girl: GirlContext, armatureFactory: ArmatureFact
         if (!underHelmet && hairStyle == stylePigTails) {
             val pigTails = skull.requireDisplay("pigTails") as DisplayObjectContainer
             val elastic = pigTails.getChildByNameOrNull("elastic") as DisplayObject
-            elastic.setColor(helmetColor)
+            elastic.color = helmetColor
             val hair = pigTails.getChildByNameOrNull("hair") as DisplayObject
-            hair.setColor(hairColor)
+            hair.color = hairColor
         }
         // Pigtails never get bangs; bangsFlipped mirrors the bangs horizontally.
         if (hasBangs && (hairStyle == stylePonytail || hairStyle == styleShort || hairStyle == styleHairFour || hairStyle == styleHairThree)) {

@@ -39,7 +39,7 @@ abstract class ManAppearanceBase(protected val man: Man, armatureFactory: Armatu
     var hasGlasses = false
 
     override fun createArmature (name: String): ArmatureInstance {
-        val a = getArmatureFactory().create(name)
+        val a = armatureFactory.create(name)
         handSide = getSideName(a)
         // Side-facing armatures are mirrored horizontally; Front, Back and SitFront are drawn as
         // authored.
@@ -60,7 +60,7 @@ abstract class ManAppearanceBase(protected val man: Man, armatureFactory: Armatu
 
     private val skyTint: Int
         get () {
-            val info = man.landscapeView.getLandscape().context.getLocation().info
+            val info = man.landscapeView.landscape.context.getLocation().info
             if (info != null) {
                 // blmPercent acts as a probability; e.g. 0.3 gives the darker tint on about 30% of
                 // calls.
@@ -118,7 +118,7 @@ abstract class ManAppearanceBase(protected val man: Man, armatureFactory: Armatu
     }
 
     protected fun rollUmbrella () {
-        val c = man.landscapeView.getRain()
+        val c = man.landscapeView.rain
         // Rain angle doubles as the umbrella probability, so steeper rain means more umbrellas.
         rainVisible = c.isVisible && RandomSource.nextFloat() < c.angle
     }

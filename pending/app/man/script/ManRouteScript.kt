@@ -169,7 +169,7 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
         // and replaced by a single location on the gate's street, at anchor 2 unless direction is
         // 1.
         if (wp is SpawnSource) {
-            if (wp.isActive()) {
+            if (wp.isActive) {
                 for (loc in path) {
                     loc.onEnter()
                 }
@@ -224,8 +224,8 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
             val dir = if (z > man.worldZ) 3 else 4
             man.direction = dir
             val script2 = StreetCrossingBehavior(man, street2)
-            script2.setTargetZ(z)
-            script2.setTargetX(street2.xAt(z, man.direction))
+            script2.targetZ = z
+            script2.targetX = street2.xAt(z, man.direction)
             script2.autoAdvance = true
             script2.finished.add(gateListener)
             startScript(script2)
@@ -284,7 +284,7 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
                     if (dp == null) throw IllegalStateException("Required value was null.")
                     targetZ = dp.z
                 }
-                motion.setTargetZ(targetZ)
+                motion.targetZ = targetZ
                 motion.finished.add(walkListener)
                 startScript(motion)
                 return

@@ -62,7 +62,7 @@ open class PersonModel(creatureContext: CreatureContext) : Man(creatureContext) 
         }
         if (this.isSelectable) {
             // Selectable men walk at baseSpeed times 1 to 1.1.
-            this.setSpeed((this.baseSpeed * (1 + Random.nextFloat() * 0.1f)))
+            this.speed = (this.baseSpeed * (1 + Random.nextFloat() * 0.1f))
         }
         val temperature = this.weather.temperature.value
         if (temperature.isNaN()) {

@@ -150,7 +150,7 @@ class StreetCrossingBehavior(man: Man, private val streetMap: Avenue) : ManScrip
             return
         }
         // Walk distance is the street width plus five landscape units of margin.
-        val dz: Float = abs(street.z2 - street.z1) + man.landscapeView.getMetrics().unit * 5f
+        val dz: Float = abs(street.z2 - street.z1) + man.landscapeView.metrics.unit * 5f
         val side = DirectionUtils.sign(car.direction).toFloat()
         val frontX = (car.worldX + car.scaledBaseHeight * side / 2)
         val dx = side * (man.worldX - frontX)
@@ -300,7 +300,7 @@ class StreetCrossingBehavior(man: Man, private val streetMap: Avenue) : ManScrip
         val margin = 4f
         for (i in items.indices) {
             val item = items[i]
-            val s = item.getSegment()
+            val s = item.segment
             if (s !is LaneBounds) continue
             val street= s
             // The street just crossed is excluded so the man does not stop at it again.

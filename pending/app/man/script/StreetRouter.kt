@@ -98,12 +98,12 @@ class StreetRouter(private val map: StreetLife) {
 		pending.clear()
 
 		val initNode = SearchNode(null)
-		initNode.setStreet(start.road)
+		initNode.street = start.road
 		if (start.road is Street) {
-			initNode.setPosition(start.x)
+			initNode.position = start.x
 			expandNode(initNode)
 		} else if (start.road is Avenue) {
-			initNode.setPosition(start.z)
+			initNode.position = start.z
 			expandNode(initNode)
 		}
 
@@ -184,7 +184,7 @@ class StreetRouter(private val map: StreetLife) {
 			// A node on the target road is a finished candidate; its cost gains the remaining
 			// distance along that road.
 			if (target.road != null && target.road === s) {
-				node.setCost(node.cost() + abs(node.position() - target.getPosition()))
+				node.cost = node.cost() + abs(node.position() - target.position)
 				if (node.cost() > bestCost + 15f) {
 					return
 				}
@@ -202,9 +202,9 @@ class StreetRouter(private val map: StreetLife) {
 				if (!pathContains(node.parent(), a)) {
 					val x = a.getDistanceTo(s.z1)
 					val n1 = SearchNode(node)
-					n1.setStreet(a)
-					n1.setCost(node.cost() + abs(x - p))
-					n1.setPosition(s.z1)
+					n1.street = a
+					n1.cost = node.cost() + abs(x - p)
+					n1.position = s.z1
 					// Exceeding the threshold abandons the remaining crossings of this node, not
 					// just this one.
 					if (n1.cost() > bestCost + 15f) {
@@ -216,7 +216,7 @@ class StreetRouter(private val map: StreetLife) {
 		} else if (s is Avenue) {
 
 			if (target.road != null && target.road === s) {
-				node.setCost(node.cost() + abs(node.position() - target.getPosition()))
+				node.cost = node.cost() + abs(node.position() - target.position)
 				if (node.cost() > bestCost + 15f) {
 					return
 				}
@@ -239,9 +239,9 @@ class StreetRouter(private val map: StreetLife) {
 				}
 				val x = s1.z1
 				val n1 = SearchNode(node)
-				n1.setStreet(s1)
-				n1.setCost(node.cost() + abs(x - p))
-				n1.setPosition(s.x1)
+				n1.street = s1
+				n1.cost = node.cost() + abs(x - p)
+				n1.position = s.x1
 				if (n1.cost() > bestCost + 15f) {
 					return
 				}

@@ -108,7 +108,7 @@ class TramPassengerTask(
         startZ = man.worldZ
         targetZ = car.worldZ + 0.1f
         val bodyDisplay = man.body
-        bodyDisplay.setTrackName("walk")
+        bodyDisplay.trackName = "walk"
         man.body.startAnimation()
         man.body.enabled = true
         man.setOnBike(true)
@@ -147,8 +147,8 @@ class TramPassengerTask(
         man.scale = targetScale
         man.direction = 3
         val bodyDisplay = man.body
-        bodyDisplay.setArmature("Back")
-        man.body.setTrackName("walk")
+        bodyDisplay.armature = "Back"
+        man.body.trackName = "walk"
         man.body.startAnimation()
         man.body.enabled = true
         // Re-adds him only when he is not already under streetLife.

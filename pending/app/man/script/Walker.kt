@@ -102,7 +102,7 @@ class Walker(man: Man) : ManScript(man) {
 		}
 		startZ = man.worldZ
 		man.controller.reset()
-		man.controller.setLooping(isLooping())
+		man.controller.setLooping(isLooping)
 		armature.addEventListener("loopComplete", loopListener)
 	}
 

@@ -495,7 +495,7 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
         if (clothingType == CLOTHING_TSHIRT) {
             clothesPalette = SummerPalette.colors
         }
-        clothesColor = ColorUtil.randomColor(clothesPalette)
+        clothesColor = ColorUtil.pickRandom(clothesPalette)
         if (clothingType == CLOTHING_COAT) {
             hasTie = true
         } else if (clothingType == CLOTHING_JACKET) {
@@ -503,7 +503,7 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
                 hasTie = 0.5 < Random.nextFloat()
                 if (!hasTie) {
                     hasBowTie = 0.1 < Random.nextFloat()
-                    bowTieColor = ColorUtil.randomColor(ManPalette.bowTieColors)
+                    bowTieColor = ColorUtil.pickRandom(ManPalette.bowTieColors)
                 }
             }
             if (!hasTie && !hasBowTie) {
@@ -512,7 +512,7 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
         } else if (clothingType == CLOTHING_TSHIRT) {
             hasShirtCollar = Random.nextFloat() < 0.5
             hasTShirtStripes = Random.nextFloat() < 0.1
-            tShirtStripeColor = ColorUtil.randomColor(SummerPalette.colors)
+            tShirtStripeColor = ColorUtil.pickRandom(SummerPalette.colors)
         } else if (clothingType == CLOTHING_SHIRT_LONG) {
             hasShirtCollar = Random.nextFloat() < 0.5
         }
@@ -520,12 +520,12 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
         // 0.5 = 0.25.
         val chance = MathUtil.remap(temperature, 0f, 8f, 1f, 0f)
         hasScarf = Random.nextFloat() < chance * 0.5
-        scarfColor = if (Random.nextFloat() < 0.5) ColorUtil.randomColor(ManPalette.scarfColors) else hatColor
+        scarfColor = if (Random.nextFloat() < 0.5) ColorUtil.pickRandom(ManPalette.scarfColors) else hatColor
         hasPants = true
         if (clothingType == CLOTHING_TSHIRT) {
             hasPants = rollPants()
         }
-        pantsColor3 = if (hasPants) ColorUtil.randomColor(ManPalette.pantsColors) else ColorUtil.randomColor(SummerPalette.colors)
+        pantsColor3 = if (hasPants) ColorUtil.pickRandom(ManPalette.pantsColors) else ColorUtil.pickRandom(SummerPalette.colors)
         // Boots keep at least 0.01 weight, even in the cold. The other shoe weights are never set
         // in this file and keep whatever they already hold.
         shoeWeights[SHOE_BOOTS] = MathUtil.remap(temperature, 5f, 15f, 0.01f, 1f)
@@ -534,7 +534,7 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
         if (temperature > 10) {
             shoePalette = ManPalette.summerShoeColors
         }
-        shoeColor = ColorUtil.randomColor(shoePalette)
+        shoeColor = ColorUtil.pickRandom(shoePalette)
     }
 
     private fun chooseWinterStyle() {
@@ -556,7 +556,7 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
         hasPants = rollPants()
         pantsColor3 = 0x303030
         shoeType = SHOE_ALT
-        shoeColor = ColorUtil.randomColor(ManPalette.shoeColors)
+        shoeColor = ColorUtil.pickRandom(ManPalette.shoeColors)
     }
 
     private fun chooseWarmStyle() {
@@ -582,12 +582,12 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
         hatWeights[HAT_CAP] = MathUtil.remap(temperature, -5f, 10f, 0f, 1f)
         pose = RandomUtils.pickWeightedIndex(hatWeights)
         if (hatColor == -1) {
-            hatColor = ColorUtil.randomColor(ManPalette.formalHatColors)
+            hatColor = ColorUtil.pickRandom(ManPalette.formalHatColors)
         }
         clothingWeights.fill(0f)
         clothingWeights[CLOTHING_COAT] = getLayerWeight(CLOTHING_COAT)
         clothingType = RandomUtils.pickWeightedIndex(clothingWeights)
-        clothesColor = ColorUtil.randomColor(ManPalette.clothesColors)
+        clothesColor = ColorUtil.pickRandom(ManPalette.clothesColors)
         if (clothingType == CLOTHING_TSHIRT) {
             hasShirtCollar = Random.nextFloat() < 0.5
             if (!hasShirtCollar) {
@@ -601,9 +601,9 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
         }
         hasShirtChest = hasTie || hasBowTie
         hasPants = true
-        pantsColor3 = ColorUtil.randomColor(ManPalette.pantsColors)
+        pantsColor3 = ColorUtil.pickRandom(ManPalette.pantsColors)
         shoeType = SHOE_BOOTS
-        shoeColor = ColorUtil.randomColor(ManPalette.shoeColors)
+        shoeColor = ColorUtil.pickRandom(ManPalette.shoeColors)
     }
 
     private fun chooseAltSkinTone() {
@@ -620,7 +620,7 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
     }
 
     private fun chooseHair() {
-        hairTone = RandomUtils.randomItem(ManPalette.hairColors)
+        hairTone = RandomUtils.randomElementOf(ManPalette.hairColors)
         if (weatherColor == 0x555555) {
             hairTone = 0
         }
@@ -636,7 +636,7 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
         hasMoustache = Random.nextFloat() < 0.1
         // hairTone is picked twice; only this second pick and the check below count, so the first
         // pick has no effect.
-        hairTone = ColorUtil.randomColor(ManPalette.hairColors)
+        hairTone = ColorUtil.pickRandom(ManPalette.hairColors)
         if (weatherColor == 0x555555) {
             hairTone = 0
         }
@@ -677,7 +677,7 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
         } else if (hat == HAT_USHANKA || hat == HAT_CUP) {
             palette = ManPalette.warmHatColors
         }
-        hatColor = ColorUtil.randomColor(palette)
+        hatColor = ColorUtil.pickRandom(palette)
     }
 
     private fun rollPants(): Boolean {
@@ -699,12 +699,12 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
         // pants. Otherwise sockStyle stays -1 and no sock is drawn.
         if (shoeType == SHOE_BOOTS || shoeType == SHOE_ALT && !hasPants) {
             sockStyle = if (Random.nextFloat() < 0.3) 1 else 0
-            sockColor = ColorUtil.randomColor(ManPalette.sockColors)
+            sockColor = ColorUtil.pickRandom(ManPalette.sockColors)
         }
     }
 
     private fun chooseBasicStyle() {
-        val color = ColorUtil.randomColor(ManPalette.militaryColors)
+        val color = ColorUtil.pickRandom(ManPalette.militaryColors)
         pose = if (Random.nextFloat() < 0.1) 0 else HAT_MILITARY
         // The hat color is only replaced when one is already set. The -1 default stays as it is.
         if (hatColor != -1) {
@@ -725,24 +725,24 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
         hasPants = true
         pantsColor3 = color
         shoeType = SHOE_BOOTS
-        shoeColor = ColorUtil.randomColor(ManPalette.shoeColors)
+        shoeColor = ColorUtil.pickRandom(ManPalette.shoeColors)
     }
 
     private fun chooseSuitStyle() {
         pose = if (Random.nextFloat() < 0.1) 0 else HAT_SUMMER
         clothingType = CLOTHING_TSHIRT
-        clothesColor = ColorUtil.randomColor(ManPalette.summerShirtColors)
+        clothesColor = ColorUtil.pickRandom(ManPalette.summerShirtColors)
         hasShirtCollar = true
         hasTShirtStripes = true
-        tShirtStripeColor = ColorUtil.randomColor(ManPalette.stripeColors)
+        tShirtStripeColor = ColorUtil.pickRandom(ManPalette.stripeColors)
         hasPants = false
         pantsColor3 = 0xeeeeee
         shoeType = SHOE_BOOTS
-        shoeColor = ColorUtil.randomColor(ManPalette.summerShoeColors)
+        shoeColor = ColorUtil.pickRandom(ManPalette.summerShoeColors)
     }
 
     private fun chooseHatlessStyle() {
-        val color = ColorUtil.randomColor(ManPalette.suitColors)
+        val color = ColorUtil.pickRandom(ManPalette.suitColors)
         hatWeights.fill(0f)
         hatWeights[HAT_HAT] = 1f
         hatWeights[HAT_PANAMA] = 1f
@@ -756,7 +756,7 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
         clothingType = CLOTHING_JACKET
         clothesColor = color
         hasBowTie = 0.8 < Random.nextFloat()
-        bowTieColor = ColorUtil.randomColor(ManPalette.bowTieColors)
+        bowTieColor = ColorUtil.pickRandom(ManPalette.bowTieColors)
         if (!hasBowTie) {
             hasShirtCollar = true
         }
@@ -767,7 +767,7 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
     }
 
     private fun chooseExtras() {
-        extraColor = ColorUtil.randomColor(ManPalette.extraColors)
+        extraColor = ColorUtil.pickRandom(ManPalette.extraColors)
     }
 
     /**
@@ -866,7 +866,7 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
         if (armature.name == "Profile" || armature.name == "Front") return getHandName(armature)
         // The item holder's side comes from the main armature, and the opposite hand is the other
         // side. Profile and Front just use the holding hand.
-        var holderSide: String = getSideName(requireNotNull(getArmature()))
+        var holderSide: String = getSideName(requireNotNull(armature))
         var side: String? = null
         side = if (holderSide == "Left") {
             "Right"
