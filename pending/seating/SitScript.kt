@@ -1,6 +1,6 @@
 package seating
 
-import app.core.TimeRange
+import util.IntBounds
 import app.man.script.ManScript
 import app.random.RandomUtils
 import random.RandomSource
@@ -191,9 +191,9 @@ class SitScript(private val bench: Bench, private val seat: Seat): ManScript(sea
 
 
     companion object {
-        private val SEAT_CHECK_DELAY = TimeRange(10000, 60000)
-        private val ARRIVE_DELAY = TimeRange(10000, 60000)
-        private val FIDGET_DELAY = TimeRange(5000, 20000)
-        private val FRONT_DELAY = TimeRange(200, 200)
+        private val SEAT_CHECK_DELAY = IntBounds(10000, 60000)
+        private val ARRIVE_DELAY = IntBounds(10000, 60000)
+        private val FIDGET_DELAY = IntBounds(5000, 20000)
+        private val FRONT_DELAY = IntBounds(200, 200)
     }
 }

@@ -356,7 +356,7 @@ abstract class StreetVehicle(
             if (!DebugFlags.isTest && !DebugFlags.isDebug && streetLife.trafficSide2 == 1) {
                 direction = DirectionUtils.reverse(direction)
             }
-            direction = direction
+            this.direction = direction
             var screenX = x
             // Anchored locations start at a screen edge instead of the given x
             if (anchor == 1 || anchor == 2) {

@@ -12,7 +12,7 @@ abstract class CreatureBody(creature: Creature, armatureFactory: ArmatureFactory
     protected var _currentColorTintValue = HslColor()
 
     init {
-        armatureFactory = armatureFactory
+        this.armatureFactory = armatureFactory
         // This renames the creature's own container, not a separate node owned by the body.
         creature.container.name = "body"
     }

@@ -11,7 +11,7 @@ import app.street.StreetBase
 import app.street.StreetDoor
 import app.street.StreetLife
 import app.street.Street
-import app.lantern.LanternGroup
+import app.lantern.Lanterns
 import app.train.PassengerTrain
 import landscape.LandscapeDelta
 import landscape2.OptionalVector3
@@ -90,7 +90,7 @@ class TownStreetLandscape(path: String): StreetLife(path) {
         val station = landscape as AppLog
         val projection = checkNotNull(view.projection)
         val depth = projection.depthAt(view.pixelRatio * 1165)
-        LanternGroup(1, 5, depth / projection.scale, station.lanternContainer).also {
+        Lanterns(1, 5, depth / projection.scale, station.lanternContainer).also {
             add(it)
         }
 

@@ -20,13 +20,18 @@ class LampRay(private val image: TextureBitmap) {
     private fun updateVertices() {
         val v = computeVertices(angle, length, thickness, radius)
         // The ray is hidden while its projected length is 2 units or less.
-        image.visible = abs(v[0]) > 2f
+        image.isVisible = abs(v[0]) > 2f
         // The quad spans from the origin to the projected end x, between the far y bounds.
         image.setVertex(0, originX() * scale, (v[3] + originY()) * scale)
         image.setVertex(1, (v[0] + originX()) * scale, (v[3] + originY()) * scale)
         image.setVertex(2, (v[0] + originX()) * scale, (v[4] + originY()) * scale)
         image.setVertex(3, originX() * scale, (v[4] + originY()) * scale)
     }
+
+    /** The ray starts at the beacon's centre: the origin of the image's space, where BeaconLight puts the lamp. */
+    private fun originX() = 0f
+
+    private fun originY() = 0f
 
     fun setAngle(angle: Float) {
         this.angle = angle

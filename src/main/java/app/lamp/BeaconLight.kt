@@ -41,7 +41,7 @@ class BeaconLight(private val lampImage: TextureBitmap, private val rayImage: Te
     }
 
     fun update() {
-        applyColorTransform()
+        applyLightColorTransform()
     }
 
     fun setAngle(angle: Float) {
@@ -57,10 +57,10 @@ class BeaconLight(private val lampImage: TextureBitmap, private val rayImage: Te
         ray.setScale(scale)
     }
 
-    private fun applyColorTransform() {
-        val matrix = PixiStage.instance.scratchVectorA
+    private fun applyLightColorTransform() {
+        val matrix = PixiStage.current().scratchVectorA
         // Brightness scales alpha for the lamp only; the ray keeps the unscaled transform.
-        ColorTransform.scaleAlpha(colorTransform, brightness, false, matrix)
+        ColorTransform.applyAlpha(colorTransform, brightness, false, matrix)
         lampImage.setColorTransform(matrix)
         rayImage.setColorTransform(colorTransform)
     }
@@ -78,7 +78,7 @@ class BeaconLight(private val lampImage: TextureBitmap, private val rayImage: Te
         // The lamp is lit only in the front half. Cos gives 1 at 0° and falls to 0 at 90° and
         // 270°. Between those angles brightness stays 0.
         if (a < 90f || a > 270f) brightness = cos(a * PI / 180.0).toFloat()
-        applyColorTransform()
+        applyLightColorTransform()
     }
 
     companion object {
