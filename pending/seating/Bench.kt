@@ -58,7 +58,7 @@ open class Bench(name: String, scale: Float, count: Int): DecorSprite(name, scal
     }
 
     private fun isWeatherSuitable(): Boolean {
-        val t = context.getWeather()
+        val t = context.weather
         val temperature = t.feelsLikeTemperature.safeValue
         val p = t.sky.precipitation
 

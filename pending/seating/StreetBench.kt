@@ -34,7 +34,7 @@ class StreetBench(private val streetLife: StreetLife, private val street: Street
         start.road = street
         start.x = man.x
         start.z = street.getZ()
-        val list = spawner.getPathFinder().findPath(start, target)
+        val list = spawner.pathFinder.findPath(start, target)
         list.add(0, action)
         man.runScript(ManRouteScript(man, list))
     }

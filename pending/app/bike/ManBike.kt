@@ -174,7 +174,7 @@ class ManBike(
         // speed, not display size.
         var scale = (1 / man.getScale()) / man.baseScale
         val speedPx = speed * 3.81f * scale
-        man.body.getArmature().getAnimationState().setTimeScale(speedPx)
+        man.body.armature.getAnimationState().setTimeScale(speedPx)
         // Converts degrees per unit of speed to radians, divided by the clip's scale and
         // multiplied by bikeScale, so a smaller bike spins its wheel faster.
         wheelAngle = (-speed * 1 * scale / bikeClip.scaleX * bikeScale * Math.PI / 180f).toFloat()

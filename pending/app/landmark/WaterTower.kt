@@ -33,7 +33,7 @@ class WaterTower :
     private fun updateLabel() {
         val cityName = context.getLocation().requireInfo().formatTitle()
         txt.text = cityName
-        val labelFontTfSize = txt.style.getSize()
+        val labelFontTfSize = txt.style.size
         var labelWidth: Float
         var labelHeight: Float
         var scale: Float

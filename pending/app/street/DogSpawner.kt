@@ -46,7 +46,7 @@ class DogSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         man.setStop(stop)
         val dog = CreatureFactory.create(streetLife.creatureContext, "dog") as Dog
         dog.setup()
-        dog.body.setView("Profile")
+        dog.body.view = "Profile"
         val landscapeScale = streetLife.landscapeScale
         dog.vectorScale = 0.35f * landscapeScale
         dog.walkRatio = 20 / dog.vectorScale

@@ -44,16 +44,16 @@ abstract class AbstractTrainVehicle(
 
     private fun updateSoundPosition(): Float {
         // Screen X maps to pan from -1 at the left edge to 1 at the right edge, clamped.
-        val pan = ((train.getScreenX() / landscapeView.width) * 2 - 1)
+        val pan = ((train.screenX / landscapeView.width) * 2 - 1)
         getSound().setPan(min(1f, max(-1f, pan)))
 
         val volume = getLoopVolume() * computeSpeedFactor()
-        val x = train.getX()
+        val x = train.x
         // Volume ramps from 0 up to full while x goes from -totalLength to 0, as the train enters
         // from the left.
         val leftProgress = MathUtil.mapClamped(
             x,
-            0 - train.getTotalLength(),
+            0 - train.totalLength,
             0f,
             0f, volume
         )
@@ -63,7 +63,7 @@ abstract class AbstractTrainVehicle(
         val finalVolume = MathUtil.mapClamped(
             x,
             width,
-            train.getTotalLength() + width,
+            train.totalLength + width,
             leftProgress, 0f
         )
         getSound().volume = finalVolume
@@ -101,9 +101,9 @@ abstract class AbstractTrainVehicle(
 
     override fun tick(timeMs: Long) {
         updateSoundPosition()
-        val currentX = train.getX()
+        val currentX = train.x
         // Sound the horn once when the train passes the marked point
-        if (!pendingStopX.isNaN() && (currentX - pendingStopX) * train.getDirectionSign() > 0f) {
+        if (!pendingStopX.isNaN() && (currentX - pendingStopX) * train.directionSign > 0f) {
             pendingStopX = Float.NaN
             startSound()
         }

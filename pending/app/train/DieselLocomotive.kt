@@ -69,7 +69,7 @@ class DieselLocomotive(
         // Day uses a 0.5 light tint and night uses a 0.8 dark tint, both stronger than on
         // carriages. lightTransform is never rendered here, so it combines as created.
         val glassTransform = this.glassContainer.requestColorTransform()
-        if (context.weather.isDay()) {
+        if (context.weather.isDay) {
             ColorTransform.setTintLight(this.glassTransform, 0x8C7F41, 0.5f)
             ColorTransform.combine(this.glassTransform, this.lightTransform, glassTransform)
         } else {
@@ -80,7 +80,7 @@ class DieselLocomotive(
 
         // The headlight is shown only during the day, and only then is its "light" layer transform
         // rendered.
-        this.headlight.isVisible = context.weather.isDay()
+        this.headlight.isVisible = context.weather.isDay
         if (this.headlight.isVisible()) {
             val headlightTransform = this.headlight.requestColorTransform()
             context.findColorTransform(headlightTransform, c, "light")

@@ -134,7 +134,7 @@ class PassengerCarriage(
         val glassTransform = this.glass.requestColorTransform()
         // Day adds a faint warm tint at 0.1, and night adds a stronger dark tint at 0.3. Both
         // results are combined with the "light" layer into the glass's own transform.
-        if (context.weather.isDay()) {
+        if (context.weather.isDay) {
             ColorTransform.setTintLight(this.glassTransform, 0x8C7F41, 0.1f)
             ColorTransform.combine(this.glassTransform, this.lightTransform, glassTransform)
         } else {

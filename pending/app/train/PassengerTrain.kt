@@ -44,7 +44,7 @@ class PassengerTrain(
         if (colorIndex == -1) {
             colorIndex = colorPalette.pick()
         }
-        val hour = context.moment.getLocalRealHour()
+        val hour = context.moment.localRealHour
         var factor = PassengerFactory.getDensityCurve().valueAt(hour) as Float
 
         // Random swings on low density: 20% chance to double it and 10% chance to force it to 1.

@@ -73,7 +73,7 @@ public open class Train(
     }
 
     private fun playWheelKnock () {
-        val manager = landscapeView.context.getSoundManager() ?: throw IllegalStateException("Required value was null.")
+        val manager = landscapeView.context.soundManager ?: throw IllegalStateException("Required value was null.")
         // spawnX is the train's trailing end and leaveX its leading end, both derived from x and
         // totalLength according to direction.
         val spawnX = (if (direction == 1) x else x - totalLength).toFloat()
