@@ -58,10 +58,10 @@ class TownScene : Landscape() {
         val view = LandscapeView3(this)
         // The frustum and ortho scale below are base values times this same density, so change all
         // of them together.
-        view.density = 1.7916666f
+        view.setDensity(1.7916666f)
         view.setParallaxStep(40f, 20f)
-        view.parallaxOffset = 1f
-        view.parallaxScale = 220f
+        view.setParallaxOffset(1f)
+        view.setParallaxScale(220f)
         scene = view
 
         val projector = HorizonAdjustedPart(view)
@@ -303,7 +303,7 @@ class TownScene : Landscape() {
         sit.requireBone("ForearmRight").isVisible = false
         sit.requireBone("ThighRight").isVisible = false
         sit.requireBone("LegRight").isVisible = false
-        bike.driver = driver
+        bike.setDriver(driver)
         bike.applyLocation(StreetLocation().apply {
             gate = gates[1]
             x = 680 * scaleFactor

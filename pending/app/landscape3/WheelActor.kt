@@ -13,7 +13,7 @@ import landscape.LandscapeDelta
 abstract class WheelActor(
     landscapeView: LandscapeView3,
     dob: DisplayObject,
-    private val baseScale: Float = 1f
+    val baseScale: Float = 1f
 ) : LandscapeActor(
     landscapeView, dob
 ) {
@@ -25,7 +25,7 @@ abstract class WheelActor(
     /**
      * Inverse of the wheel scale
      */
-    private var scale = 0f
+    var scale = 0f
     private var pressed = false
     private var offset = 0f
     private val scaleMultiplier = 1f
@@ -101,7 +101,7 @@ abstract class WheelActor(
         }
         // Keeps scale as the inverse of wheelScale; e.g. value 2, view scale 0.5, baseScale 1 give
         // wheelScale 1 and scale 1.
-        wheelScale = value * (landscapeView.scale * baseScale)
+        wheelScale = value * (landscapeView.getScale() * baseScale)
         scale = 1f / wheelScale
     }
 

@@ -385,7 +385,7 @@ open class ManSpawner(val streetLife: StreetLife) {
                         CrashReporting.recordException(IllegalStateException("seat not found"))
                     } else {
                         val script = SitScript(bench, path)
-                        script.sitDown = true
+                        script.setSitDown(true)
                         man.runScript(script)
                     }
                 }

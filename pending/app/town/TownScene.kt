@@ -64,8 +64,8 @@ class TownScene(path: String) : StreetLife(path) {
         // The cafe manager becomes the ambient source as soon as it is built, before any table or
         // chair exists.
         ambientSource = cafeManager
-        cafeManager.containerName = "cafe"
-        cafeManager.lightingState = townLandscape.townParts().cafe1.locationOrNull
+        cafeManager.setContainerName("cafe")
+        cafeManager.setLightingState(townLandscape.townParts().cafe1.locationOrNull)
         val table1 = CafeTable("table1")
         cafeManager.addTable(table1)
         val cafeChairLocation = CafeChairLocation(

@@ -21,7 +21,7 @@ class VehicleSpawner(
      * Weights sum to 0.9; relative weights decide the choice, so a plain Bus wins about 22% of
      * picks.
      */
-    private val weightedFactories: List<WeightedCode> = listOf(
+    val weightedFactories: List<WeightedCode> = listOf(
         WeightedCode(0.2f) {
             WvBugSymbol(streetLife)
         },

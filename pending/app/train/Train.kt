@@ -31,8 +31,8 @@ public open class Train(
     private var stationaryDuration: Long = 4000L
     private var stationaryTimer: Long = -1L
     private var stopX: Float = Float.NaN
-    private var stationary: Boolean = false
-    private val stopEvent = EventDispatcher()
+    var stationary: Boolean = false
+    val stopEvent = EventDispatcher()
     private var locomotive: AbstractTrainVehicle? = null
     private var lastWheelSoundTime: Long = 0L
     private var stopPending: Boolean = false
@@ -44,7 +44,7 @@ public open class Train(
         speed = ax
         isInteractive = true
         flipX = true
-        offset = 1500 * landscapeVectorScale
+        setOffset(1500 * landscapeVectorScale)
     }
 
     /**
@@ -86,8 +86,8 @@ public open class Train(
         // is the ceiling at that speed.
         val speedValue = MathUtil.map(vx, 0f, volumeCoeff, 0f, 1f) * 0.5f
 
-        val leaveVolume = MathUtil.map(leaveX, 0f - offset / 2f, 0f, 0f, speedValue)
-        val spawnVolume = MathUtil.map(spawnX, lsWidth.toFloat(), offset / 2f + lsWidth.toFloat(), leaveVolume, 0f)
+        val leaveVolume = MathUtil.map(leaveX, 0f - getOffset() / 2f, 0f, 0f, speedValue)
+        val spawnVolume = MathUtil.map(spawnX, lsWidth.toFloat(), getOffset() / 2f + lsWidth.toFloat(), leaveVolume, 0f)
         manager.playSound("train/wheel_knock.mp3", spawnVolume, spawnPan)
     }
 
@@ -160,7 +160,7 @@ public open class Train(
     override var state: Int
         get() = super.state
         set(value) {
-            super.state = value
+            super.setState(value)
             // Entering state 0 cancels any pending restart and tap stop, so an old countdown
             // cannot restart a train that is already running.
             if (value == 0) {

@@ -35,10 +35,10 @@ class StationLandscape : Landscape() {
 
     override fun doInit() {
         val view = LandscapeView3(this)
-        view.density = (860 / 480f)
+        view.setDensity((860 / 480f))
         view.setParallaxStep(30.0f, 10.0f)
-        view.parallaxOffset = 1.0f
-        view.parallaxScale = 700.0f
+        view.setParallaxOffset(1.0f)
+        view.setParallaxScale(700.0f)
         scene = view
 
         val projector = Projection2()
@@ -83,7 +83,7 @@ class StationLandscape : Landscape() {
 
         val balloons = BalloonFiesta("balloons", "streetLife").apply {
             size = Size(350f, 1200f)
-            targetX = (view.scaleFactor * 490f)
+            setTargetX((view.scaleFactor * 490f))
         }
         partGroup.addChild2(balloons)
         this.balloons = balloons

@@ -69,7 +69,7 @@ class TrainFactory(
             if (Random.nextDouble() < 0.1) expectedBunchSize += (1 + Random.nextDouble() * 2).toInt()
             // One settings object is shared by every wagon in a bunch, so a bunch looks uniform.
             val settings = WagonLandscape.WagonSettings();
-            settings.type = "container"
+            settings.setType("container")
             settings.loadDefaults()
             val bunch = expectedBunchSize
             // The count is truncated toward zero, so a negative gaussian draw gives 0 or fewer
@@ -78,7 +78,7 @@ class TrainFactory(
             val containerCount = (1 + RandomUtils.nextGaussian() * bunch).toInt()
             for (c in 0 until containerCount) {
                 val vehicle = createContainer(train)
-                vehicle.settings = settings
+                vehicle.setSettings(settings)
                 vehicle.refresh3()
                 train.addVan(vehicle)
             }
@@ -129,7 +129,7 @@ class TrainFactory(
             for (i in 0 until containerCount) {
                 val vehicle = createContainer(train)
                 vehicle.state = "openContainer"
-                vehicle.cargoType = cargoType
+                vehicle.setCargoType(cargoType)
                 vehicle.refresh3()
                 train.addVan(vehicle)
             }
@@ -160,7 +160,7 @@ class TrainFactory(
         if (Random.nextDouble() < 0.4) bunches ++;
         for (i in 0 until bunches) {
             val settings = WagonLandscape.WagonSettings();
-            settings.type = "tank"
+            settings.setType("tank")
             settings.loadDefaults()
             val r = Random.nextDouble();
             var expectedCount = 4
@@ -170,7 +170,7 @@ class TrainFactory(
             val containerCount = (1 + RandomUtils.nextGaussian() * expectedCount).toInt()
             for (i in 0 until containerCount) {
                 val vehicle = createContainer(train)
-                vehicle.settings = settings
+                vehicle.setSettings(settings)
                 vehicle.refresh3()
                 train.addVan(vehicle)
             }
@@ -236,7 +236,7 @@ class TrainFactory(
             settings.loadDefaults()
             for (i in 0 until containerCount) {
                 val stub = createContainer(train)
-                stub.settings = settings
+                stub.setSettings(settings)
                 stub.refresh3()
                 // Any container or tank wagon forces a diesel. An all-light train gets a steamer
                 // with chance 0.9.
@@ -280,14 +280,14 @@ class TrainFactory(
 
         if (hasCargo) {
             val settings = WagonLandscape.WagonSettings();
-            settings.type = "ntv"
-            settings.subtype = "post"
+            settings.setType("ntv")
+            settings.setSubtype("post")
             // The post wagon takes the train's colour index, so it must be read after that index
             // is set above.
-            settings.color = train.colorIndex
+            settings.setColor(train.colorIndex)
             settings.loadDefaults()
             val cargoWagon = createContainer(train)
-            cargoWagon.settings = settings
+            cargoWagon.setSettings(settings)
             cargoWagon.refresh3()
             train.addVan(cargoWagon)
         } else {

@@ -114,9 +114,9 @@ class DoorScript(man: Man, private val location: DoorSpawner) : ManScript(man) {
                 val walker = Walker(man)
                 walkScript = walker
                 walker.clampToTarget = true
-                walker.targetX = man.worldX
+                walker.setTargetX(man.worldX)
                 // Keeps his X and walks only in depth to the door's entry point.
-                walker.targetZ = projector.depthAt(house.enterScreenPoint.values[1])
+                walker.setTargetZ(projector.depthAt(house.enterScreenPoint.values[1]))
                 state = 2
                 walker.finishDispatcher.addListener(walkEndListener)
                 runSubScript(walker)
@@ -171,8 +171,8 @@ class DoorScript(man: Man, private val location: DoorSpawner) : ManScript(man) {
                 val walker = Walker(man)
                 walkScript = walker
                 walker.clampToTarget = true
-                walker.targetX = man.worldX
-                walker.targetZ = exitZ
+                walker.setTargetX(man.worldX)
+                walker.setTargetZ(exitZ)
                 walker.finishDispatcher.addListener(walkEndListener)
                 runSubScript(walker)
             }

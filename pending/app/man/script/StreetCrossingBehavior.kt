@@ -183,7 +183,7 @@ class StreetCrossingBehavior(man: Man, private val streetMap: Avenue) : ManScrip
     }
 
     private fun findApproachingCar(street: LaneBounds): StreetVehicle? {
-        val actors = street.actors
+        val actors = street.getActors()
         var car: StreetVehicle? = null
         var minDx = Float.MAX_VALUE
         for (i in actors.indices) {

@@ -92,7 +92,7 @@ class Walker(man: Man) : ManScript(man) {
 	override fun startWalk() {
 		man.direction = if (targetZ > man.worldZ) StreetDirection.North else StreetDirection.South
 		val alias = if (man.direction == StreetDirection.North) "Back" else "Front"
-		man.previousMan = null
+		man.setPreviousMan(null)
 		man.controller.play("walk")
 		armature = checkNotNull(man.controller.getArmature(alias))
 		startX = man.worldX
