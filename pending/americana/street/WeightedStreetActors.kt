@@ -57,7 +57,7 @@ class WeightedStreetActors(streetLife: StreetLife) : VehicleFactory(streetLife) 
 
 
 	private fun pickActor(): CarActor {
-		if (isWarmAndDry && RandomSource.Default.nextDouble() < 0.1) {
+		if (isWarmAndDry() && RandomSource.Default.nextDouble() < 0.1) {
 			MorrisMinorSymbol(streetLife).state = 1
 		}
 		return RandomUtils.pickWeighted(weightedActors)

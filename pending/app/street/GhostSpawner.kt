@@ -96,7 +96,7 @@ class GhostSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) {
 
     private fun updateDeathState() {
         val context = streetLife.context
-        val show = context.day.isNotableDate(1) && context.isVisible
+        val show = context.day.isNotableDate(1) && context.isVisible()
         // Returns early when the death ghost already matches the state, so it is never spawned
         // twice.
         if (show == (deathGhost != null)) {
@@ -112,7 +112,7 @@ class GhostSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) {
     private fun updateTimeRange() {
         delayRange = slowGhostRange
         val context = streetLife.context
-        if (context.day.isNotableDate(1) && context.isVisible) {
+        if (context.day.isNotableDate(1) && context.isVisible()) {
             delayRange = fastGhostRange
         }
     }

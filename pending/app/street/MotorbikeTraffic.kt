@@ -125,7 +125,7 @@ class MotorbikeTraffic (streetLife: StreetLife) : ScriptedSpawner(streetLife) {
                 passengerBody.weatherColor = 0x555555
             }
             // A passenger is more likely to wear gear when the driver is seated: 80% against 50%.
-            val threshold = if (driverBody.isSeated) 0.8f else 0.5f
+            val threshold = if (driverBody.isSeated()) 0.8f else 0.5f
             if (rand.nextFloat() < threshold) {
                 passengerBody.sitDown()
                 passengerBody.hasVisor = rand.nextFloat() < 0.5f

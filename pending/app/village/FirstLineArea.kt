@@ -28,7 +28,7 @@ class FirstLineArea(private val streetLife: StreetLife) : LandscapePart(null) {
   override fun onInit() {
     addChild2(firstLineHouse)
     // The house follows the area's own enabled state at the moment it is added.
-    firstLineHouse.isEnabled = isEnabled
+    firstLineHouse.setEnabled(isEnabled())
 
     bench = Bench("bench2", 245.0f, 2)
     bench.worldZ = scaleFactor * 930.0968f

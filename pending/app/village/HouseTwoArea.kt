@@ -30,7 +30,7 @@ class HouseTwoArea(private val streetLife: StreetLife) : LandscapePart(null) {
 
     house = GarlandCottage("first_line_house_2", 245.0f)
     addChild2(house)
-    house.isEnabled = isEnabled
+    house.setEnabled(isEnabled())
 
     bench = Bench("bench1", 245.0f, 2)
     // Bench depth is 930.0968 times zoom. For example, zoom 2 gives 1860.19, and the sort key is

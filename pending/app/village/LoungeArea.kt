@@ -25,7 +25,7 @@ class LoungeArea(private val streetLife: StreetLife) : LandscapePart(null) {
   override fun onInit() {
     house = BasketHouse("first_line_house_3", 245.0f)
     addChild2(house)
-    house.isEnabled = isEnabled
+    house.setEnabled(isEnabled())
 
     val zoom = scaleFactor
 

@@ -28,7 +28,7 @@ internal class StreetScene(streetLife: AmericanaStreetLife, street: Street) : La
     (createChild as FirstLineArea).setStreet(street)
     this.addChild(createChild as FirstLineArea)
     // isEnabled is set right after addChild, in the same order for each part.
-    createChild.isEnabled = true
+    createChild.setEnabled(true)
     createChild = FirstHouseLot()
     this.firstHouseLot = createChild as FirstHouseLot
     this.addChild(createChild as FirstHouseLot)
@@ -37,7 +37,7 @@ internal class StreetScene(streetLife: AmericanaStreetLife, street: Street) : La
     this.trees = createChild as HouseTwoArea
     (createChild as HouseTwoArea).setStreet(street)
     this.addChild(createChild as HouseTwoArea)
-    createChild.isEnabled = true
+    createChild.setEnabled(true)
     createChild = ShopLot()
     this.bench = createChild as ShopLot
     this.addChild(createChild as ShopLot)
@@ -50,7 +50,7 @@ internal class StreetScene(streetLife: AmericanaStreetLife, street: Street) : La
     this.houses = createChild as LoungeArea
     (createChild as LoungeArea).setStreet(street)
     this.addChild(createChild as LoungeArea)
-    createChild.isEnabled = true
+    createChild.setEnabled(true)
     createChild = FourthHouseLot()
     this.fence = createChild as FourthHouseLot
     this.addChild(createChild as FourthHouseLot)
@@ -59,7 +59,7 @@ internal class StreetScene(streetLife: AmericanaStreetLife, street: Street) : La
     this.cars = createChild as SwingsArea
     (createChild as SwingsArea).setStreet(street)
     this.addChild(createChild as SwingsArea)
-    createChild.isEnabled = true
+    createChild.setEnabled(true)
   }
 
   companion object

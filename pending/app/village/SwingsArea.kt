@@ -24,7 +24,7 @@ class SwingsArea(private val streetLife: StreetLife) : LandscapePart(null) {
 
   override fun onInit() {
     addChild2(swingsHouse)
-    swingsHouse.isEnabled = isEnabled
+    swingsHouse.setEnabled(isEnabled())
 
     bench = Bench("swings", 245.0f, 2)
     // The bench sits at 910.0968 times scaleFactor, which is shallower than the 930.0968 used

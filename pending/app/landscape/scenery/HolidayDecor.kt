@@ -16,8 +16,8 @@ class HolidayDecor : LandscapePart() {
 
         var item = createItem().apply {
             worldZ = depth
-            screenX = scaleFactor * 283.45f
-            screenY = scaleFactor * 1161.35f
+            setScreenX(scaleFactor * 283.45f)
+            setScreenY(scaleFactor * 1161.35f)
             rotation = (RandomUtils.randomFloat(-10f, +10f) * Math.PI / 180).toFloat()
             scale = .6f
         }
@@ -25,8 +25,8 @@ class HolidayDecor : LandscapePart() {
 
         item = createItem().apply {
             worldZ = depth
-            screenX = scaleFactor * 712.6f
-            screenY = scaleFactor * 1161.35f
+            setScreenX(scaleFactor * 712.6f)
+            setScreenY(scaleFactor * 1161.35f)
             rotation = (RandomUtils.randomFloat(-10f, +10f) * Math.PI / 180).toFloat()
             scale = .9f
         }
@@ -34,8 +34,8 @@ class HolidayDecor : LandscapePart() {
 
         item = createItem().apply {
             worldZ = depth
-            screenX = scaleFactor * 849.25f
-            screenY = scaleFactor * 1135.4f
+            setScreenX(scaleFactor * 849.25f)
+            setScreenY(scaleFactor * 1135.4f)
             rotation = (RandomUtils.randomFloat(-10f, +10f) * Math.PI / 180).toFloat()
             scale = .8f
         }
@@ -62,7 +62,7 @@ class HolidayDecor : LandscapePart() {
 
     private fun refreshHoliday() {
         val context = landscape.context
-        val active = context.day.isNotableDate(1) && context.isVisible
+        val active = context.day.isNotableDate(1) && context.isVisible()
         if (holidayActive == active) return
         holidayActive = active
         if (active) {

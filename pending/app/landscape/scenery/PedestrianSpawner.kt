@@ -39,7 +39,7 @@ class PedestrianSpawner(streetLife: TownStreetLandscape): ManSpawner(streetLife)
     }
 
     override fun createRandomMan(generation: Int): Man {
-        val comfortable = isComfortable
+        val comfortable = isComfortable()
         var type = generation
         var man: Man? = null
         if (type == -1) {

@@ -92,7 +92,7 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
         if (x.isNaN() && avenue is Avenue) {
             x = avenue.screenXAt(worldZ, stop.direction)
         }
-        if (!x.isNaN()) screenX = x
+        if (!x.isNaN()) setScreenX(x)
         if (stop.direction != 0) setDirection(stop.direction)
         val road = stop.road
         road?.addActor(this)
@@ -100,10 +100,10 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
             body.playAnimation("Profile")
             // Anchors 1 and 2 place the man just outside the left or right end of the segment.
             if (stop.anchor == 1) {
-                screenX = road.x1 - width / 2
+                setScreenX(road.x1 - width / 2)
             }
             else if (stop.anchor == 2) {
-                screenX = road.x2 + width / 2
+                setScreenX(road.x2 + width / 2)
             }
         }
         else if (road is Avenue){
@@ -141,7 +141,7 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
 
     private fun updateUmbrella() {
         val precipitation = weather.sky.precipitation
-        val isUmbrellaNeeded = precipitation.isRain || precipitation.isHail || isUmbrellaForced
+        val isUmbrellaNeeded = precipitation.isRain() || precipitation.isHail() || isUmbrellaForced
         // An explicit umbrella request opens it even when umbrellas are disabled.
         setUmbrellaOpen(isUmbrellaNeeded && canUseUmbrella || isUmbrellaRequested())
     }
@@ -275,8 +275,8 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
                 }
                 else {
                     if (!stop.z.isNaN()) worldZ = stop.z
-                    if (!stop.x.isNaN()) screenX = stop.x
-                    if (!stop.y.isNaN()) screenY = stop.y
+                    if (!stop.x.isNaN()) setScreenX(stop.x)
+                    if (!stop.y.isNaN()) setScreenY(stop.y)
                     if (stop.direction != 0) setDirection(stop.direction)
                 }
                 if (!street.containsMan(this)) {
