@@ -156,8 +156,8 @@ abstract class StreetLife(name: String): LandscapePart(name) {
         e.stopped = true
         // Only a release that is not part of an active gesture triggers the nearby-creature
         // effect.
-        if (e.isUp() && !e.isActive) {
-            val v = Vector2(e.x2, e.y2)
+        if (e.isUp && !e.isActive) {
+            val v = Vector2(e.x, e.y)
             container.globalToLocal(v, v)
             updateNearbyActors(v)
         }
@@ -166,7 +166,7 @@ abstract class StreetLife(name: String): LandscapePart(name) {
     private fun updateNearbyActors(v: Vector2) {
         val creatures = ArrayList<ColorScheme>()
         for (actor in actors) {
-            if (actor is ColorScheme && !actor.isFixed) {
+            if (actor is ColorScheme && !actor.isFrozen) {
                 creatures.add(actor)
             }
         }
@@ -214,7 +214,7 @@ abstract class StreetLife(name: String): LandscapePart(name) {
         locationsById.clear()
         spawnLocations.clear()
         for (d in disposables) {
-            d.dispose()
+            d.clearAll()
         }
         ambientSource?.dispose()
         ambientSource = null
@@ -373,19 +373,19 @@ abstract class StreetLife(name: String): LandscapePart(name) {
                 road.x2 *= dx
                 road.z2 *= dx
                 road.z1 *= dx
-                road.x *= dx
-                road.z *= dx
+                road.sizeX *= dx
+                road.sizeY *= dx
             }
         }
         for (b in intersections) {
             // Intersection indices refer to positions in streets and avenues, not in the mixed
             // roads array.
-            val street = this.streets.get(b.streetIndex)
-            val avenue2 = this.avenues.get(b.avenueIndex)
+            val street = this.streets.get(b.index)
+            val avenue2 = this.avenues.get(b.count)
             street.items.add(b)
             avenue2.items.add(b)
-            b.street = street
-            b.avenue = avenue2
+            b.segment = street
+            b.setSlice(avenue2)
         }
     }
 
@@ -449,7 +449,7 @@ abstract class StreetLife(name: String): LandscapePart(name) {
     private fun updateTrafficSide() {
         // Refreshed on attach and every update so a change in the traffic side takes effect
         // without reattaching.
-        trafficSide = context2.info().requireInfo().getTrafficSide()
+        trafficSide = context2.location.requireInfo().trafficSide
     }
 
     companion object {
