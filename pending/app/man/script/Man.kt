@@ -119,7 +119,7 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
         val sm = checkNotNull(landscapeView.context.soundManager)
         // The pan maps screen x from -1 at the left edge to 1 at the right edge.
         val pan = screenX / landscapeView.viewWidth * 2 - 1
-        val zoom = street.zoomScale
+        val zoom = streetLife.sceneScale
         var volume = 1f
         if (!zoom.isNaN()) {
             // The volume falls with the square of depth, relative to zoom; at zoom 1 and worldZ 2
@@ -279,8 +279,8 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
                     if (!stop.y.isNaN()) setScreenY(stop.y)
                     if (stop.direction != 0) setDirection(stop.direction)
                 }
-                if (!street.containsMan(this)) {
-                    street.addMan(this)
+                if (!streetLife.containsMan(this)) {
+                    streetLife.addActor(this)
                 }
             }
         }
