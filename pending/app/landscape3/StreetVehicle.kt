@@ -29,7 +29,7 @@ abstract class StreetVehicle(
     var colorIndex2: Int = -1
 
     @JvmField
-    protected var accelerationFactory: Float = Float.NaN
+    protected var accelerationFactor: Float = Float.NaN
 
     @JvmField
     protected var colorIndexTransform: FloatArray = ColorTransform.create()
@@ -83,7 +83,7 @@ abstract class StreetVehicle(
         val vectorScale = landscapeView.vectorScale
         // Speed bounds scale with the view, e.g. vectorScale 2 gives a range of 0.16 to 0.30.
         size = Size(speedRange.min * vectorScale, speedRange.max * vectorScale)
-        accelerationFactory = 0.0001f * vectorScale
+        accelerationFactor = 0.0001f * vectorScale
         setScreenMargin(500 * vectorScale)
         bodyClip = container.getChildByNameOrNull("body")
         frontClip = container.getChildByNameOrNull("front")

@@ -6,7 +6,7 @@ class PlainBlockLandscape(path: String, scale: Float): BuildingBase(path, scale)
     /**
      * This building has no doors, so nothing is added.
      */
-    override fun addDoors() {
+    override fun addWidgets() {
 
     }
 }

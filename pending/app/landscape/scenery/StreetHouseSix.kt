@@ -6,9 +6,9 @@ class StreetHouseSix(path: String, pseudoZ: Float) : BuildingBase(path, pseudoZ)
     /**
      * Has no door, so there is no door property and only two window layers.
      */
-    protected override fun doCreateWindows() {
-        val lib = windowLights.library
-        lib.addLayer("w1")
-        lib.addLitLayer("w2")
+    protected override fun addWidgets() {
+        val lib = requireHost().layersBuilder()
+        lib.addPlainWindow("w1")
+        lib.addWindow("w2")
     }
 }
