@@ -37,7 +37,7 @@ class WaterTower :
         var labelWidth: Float
         var labelHeight: Float
         var scale: Float
-        val vectorScale = vectorScale
+        val vectorScale = scaleFactor
         val triggerWidth = 62 * vectorScale
         val cityNameSplit = ArrayList<String>()
         val size = labelFontTfSize

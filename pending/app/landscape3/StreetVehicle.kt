@@ -80,7 +80,7 @@ abstract class StreetVehicle(
         vx = 0.0f
         projector = streetLife.landscapeView.projector
         isZOrderUpdateEnabled = true
-        val vectorScale = landscapeView.vectorScale
+        val vectorScale = landscapeView.scaleFactor
         // Speed bounds scale with the view, e.g. vectorScale 2 gives a range of 0.16 to 0.30.
         size = Size(speedRange.min * vectorScale, speedRange.max * vectorScale)
         accelerationFactor = 0.0001f * vectorScale
@@ -139,7 +139,7 @@ abstract class StreetVehicle(
     }
 
     protected fun addHeadLight(x: Float, y: Float) {
-        val scale = landscapeView.vectorScale * scale2
+        val scale = landscapeView.scaleFactor * scale2
         val light = streetLife.actorsSpriteTree.buildDisplayObject("HeadLight") as DisplayObject
         light.x = x * scale
         light.y = y * scale
@@ -271,7 +271,7 @@ abstract class StreetVehicle(
     }
 
     protected fun setHeadLightPosition(x: Float, y: Float) {
-        val scale = landscapeView.vectorScale * scale2
+        val scale = landscapeView.scaleFactor * scale2
         if (headLightPosition == null) {
             headLightPosition = Vector2()
         }
@@ -282,7 +282,7 @@ abstract class StreetVehicle(
     }
 
     protected fun setBaseScale(scale: Float) {
-        val vectorScale = landscapeView.vectorScale
+        val vectorScale = landscapeView.scaleFactor
         baseScale2 = scale * (vectorScale * scale2)
     }
 
@@ -316,7 +316,7 @@ abstract class StreetVehicle(
     }
 
     protected fun setSize(min: Float, max: Float) {
-        val vectorScale = landscapeView.vectorScale
+        val vectorScale = landscapeView.scaleFactor
         size.set(min * vectorScale, max * vectorScale)
     }
 

@@ -37,7 +37,7 @@ public class BikeManSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife
         val manType = if (RandomSource.Default.nextDouble() < 0.4) "boy" else "gentleman"
         val man = ManFactory.createMan(streetLife.creatureContext, manType) as Man
         // 0.35 matches the skeleton scale used when the human armatures are loaded.
-        man.vectorScale = streetLife.vectorScale * 0.35f
+        man.scaleFactor = streetLife.scaleFactor * 0.35f
         man.canRing = false
         if (man is Boy) {
             man.bikeOffset = RandomUtils.randomFloat(5f, 20f)
@@ -67,7 +67,7 @@ public class BikeManSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife
         }
         // A random 140..300 speed is scaled by vector and body scale, e.g. 200 * 0.35 / 1000 * 1 =
         // 0.07.
-        manBike.applySpeed(RandomUtils.randomFloat(140F, 300F) * man.vectorScale / 1000F * man.scale)
+        manBike.applySpeed(RandomUtils.randomFloat(140F, 300F) * man.scaleFactor / 1000F * man.scale)
         streetLife.addActor(man)
         man.runScript(riderBehavior)
     }

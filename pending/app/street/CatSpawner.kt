@@ -36,8 +36,8 @@ public class CatSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) {
 
     override fun spawnOne(isIntro: Boolean) {
         val cat = ManFactory.createMan(streetLife.creatureContext, "cat") as Cat
-        val scale = streetLife.vectorScale * 0.5f
-        cat.vectorScale = scale
+        val scale = streetLife.scaleFactor * 0.5f
+        cat.scaleFactor = scale
         // Smaller cats step more slowly, e.g. scale 0.5 gives 40.
         cat.stepTime = 20 / scale
         // Equal minimum and maximum give every step the same length.

@@ -48,8 +48,8 @@ class DogSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         dog.setup()
         dog.body.view = "Profile"
         val landscapeScale = streetLife.landscapeScale
-        dog.vectorScale = 0.35f * landscapeScale
-        dog.walkRatio = 20 / dog.vectorScale
+        dog.scaleFactor = 0.35f * landscapeScale
+        dog.walkRatio = 20 / dog.scaleFactor
         var toLeft = false
         if (man is WomanCreature) {
             var r = RandomSource.nextDouble()

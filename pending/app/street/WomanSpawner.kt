@@ -30,7 +30,7 @@ public class WomanSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) 
     override fun getTargetCount(): Int = if (RandomSource.Default.nextDouble() < 0.1) 1 else 0
 
     public override fun spawnOne(isIntro: Boolean) {
-        val scale = streetLife.vectorScale * 0.35f
+        val scale = streetLife.scaleFactor * 0.35f
         val menController = streetLife.menController
 
         // Created through the controller's factory, but the woman is fully controlled by the

@@ -81,7 +81,7 @@ public open class Train(
         val lsWidth = landscapeView.getLandscapeWidth()
         val spawnPan = if (spawnX > lsWidth.toFloat()) (spawnX / lsWidth.toFloat()) * 2.0f - 1.0f else if (leaveX < lsWidth / 2) (leaveX / lsWidth.toFloat()) * 2.0f - 1.0f else 0f
 
-        val volumeCoeff = 0.05f * landscapeView.vectorScale
+        val volumeCoeff = 0.05f * landscapeView.scaleFactor
         // Maps vx over 0 to 0.05 times the vector scale onto a 0 to 0.5 loudness, so half volume
         // is the ceiling at that speed.
         val speedValue = MathUtil.map(vx, 0f, volumeCoeff, 0f, 1f) * 0.5f

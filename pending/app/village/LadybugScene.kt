@@ -56,8 +56,8 @@ internal class LadybugScene(path: String, pseudoZ: Float) : BuildingBase(path, p
     }
     heart.attach(requireObjectByName("ValentineHeartSymbol") as DisplayObjectContainer)
     // Placed 2 and 8 vector units right of and below the ladybug.
-    heart.container.x = ladybug.x + 2 * vectorScale
-    heart.container.y = ladybug.y + 8 * vectorScale
+    heart.container.x = ladybug.x + 2 * scaleFactor
+    heart.container.y = ladybug.y + 8 * scaleFactor
     heart.container.scaleX = 0.75f
     heart.container.scaleY = 0.75f
     this.dob!!.addChild(heart.container)
@@ -77,7 +77,7 @@ internal class LadybugScene(path: String, pseudoZ: Float) : BuildingBase(path, p
     door = Door(layer)
     door.openSound = "door_open-01"
     door.closeSound = "door_close-01"
-    door.enterScreenPoint = Vector2(496.0f * vectorScale, 1119.0f * vectorScale)
+    door.enterScreenPoint = Vector2(496.0f * scaleFactor, 1119.0f * scaleFactor)
     door.frontDoorAnimation.setOpenAngle(120.0f)
     door.frontDoorAnimation.direction = 1
     layer.addChild(door)

@@ -54,7 +54,7 @@ class HouseBlockLandscape(path: String, scale: Float): BuildingBase(path, scale)
         this.door1 = Door(layer1, "door1")
         this.door1.openSoundName = door_open_1
         this.door1.closeSoundName = door_close_1
-        this.door1.location = Vector2(453 * vectorScale, 1156 * vectorScale)
+        this.door1.location = Vector2(453 * scaleFactor, 1156 * scaleFactor)
         this.door1.openFrameCount = 8
         this.door1.exit.width = 120f
         // Exit directions differ: door1 faces 1, door2 and door3 face 2.
@@ -69,7 +69,7 @@ class HouseBlockLandscape(path: String, scale: Float): BuildingBase(path, scale)
         this.door3 = Door(layer3, "door3")
         this.door3.openSoundName = door_open_1
         this.door3.closeSoundName = door_close_1
-        this.door3.location = Vector2(753 * vectorScale, 1156 * vectorScale)
+        this.door3.location = Vector2(753 * scaleFactor, 1156 * scaleFactor)
         this.door3.openFrameCount = 8
         this.door3.exit.width = 120f
         this.door3.exit.direction = 2
@@ -80,7 +80,7 @@ class HouseBlockLandscape(path: String, scale: Float): BuildingBase(path, scale)
         this.door2 = Door(layer4, "door2")
         this.door2.openSoundName = door_open_2
         this.door2.closeSoundName = door_close_2
-        this.door2.location = Vector2(660 * vectorScale, 1156 * vectorScale)
+        this.door2.location = Vector2(660 * scaleFactor, 1156 * scaleFactor)
         this.door2.openFrameCount = 20
         this.door2.entrance.width = 100f
         this.door2.exit.width = 100f

@@ -101,14 +101,14 @@ class TownStreetLandscape(path: String): StreetLife(path) {
 
         // Values are in source pixels multiplied by vectorScale; 791 puts the benches just behind
         // the segment's far edge at 790.
-        val background = 791 * vectorScale
-        val centralY = 1150 * vectorScale
+        val background = 791 * scaleFactor
+        val centralY = 1150 * scaleFactor
         bench1 = StreetBench(this, segment, "bench1", 170f, 2).also {
             it.distance = background
             pseudoZMeters = background
             it.z = 0.5f
             it.worldX = centralY
-            it.screenXRange = Size(320 * vectorScale, 340 * vectorScale)
+            it.screenXRange = Size(320 * scaleFactor, 340 * scaleFactor)
             add(it)
             // the first bench can only be used while it is not raining
             val weatherScript = !context.weather.isRaining()
@@ -122,7 +122,7 @@ class TownStreetLandscape(path: String): StreetLife(path) {
             pseudoZMeters = background
             it.z = 0.5f
             it.worldX = centralY
-            it.screenXRange = Size(489 * vectorScale, 512 * vectorScale)
+            it.screenXRange = Size(489 * scaleFactor, 512 * scaleFactor)
             add(it)
             addBench(it)
         }
@@ -133,7 +133,7 @@ class TownStreetLandscape(path: String): StreetLife(path) {
             pseudoZMeters = background
             it.z = 0.5f
             it.worldX = centralY
-            it.screenXRange = Size(592 * vectorScale, 612 * vectorScale)
+            it.screenXRange = Size(592 * scaleFactor, 612 * scaleFactor)
             add(it)
             addBench(it)
         }
@@ -144,7 +144,7 @@ class TownStreetLandscape(path: String): StreetLife(path) {
             pseudoZMeters = background
             it.z = 0.5f
             it.worldX = centralY
-            it.screenXRange = Size(874 * vectorScale, 905 * vectorScale)
+            it.screenXRange = Size(874 * scaleFactor, 905 * scaleFactor)
             add(it)
             addBench(it)
         }
@@ -156,9 +156,9 @@ class TownStreetLandscape(path: String): StreetLife(path) {
 
         // Each area spans an x range from z2 to z1 of the segment; arriving passengers start at a
         // random point in one of them.
-        disposables.add(Disposable(this, segment, 110 * vectorScale, segment.z2, 365 * vectorScale, segment.z1))
-        disposables.add(Disposable(this, segment, 450 * vectorScale, segment.z2, 640 * vectorScale, segment.z1))
-        disposables.add(Disposable(this, segment, 800 * vectorScale, segment.z2, 1_000 * vectorScale, segment.z1))
+        disposables.add(Disposable(this, segment, 110 * scaleFactor, segment.z2, 365 * scaleFactor, segment.z1))
+        disposables.add(Disposable(this, segment, 450 * scaleFactor, segment.z2, 640 * scaleFactor, segment.z1))
+        disposables.add(Disposable(this, segment, 800 * scaleFactor, segment.z2, 1_000 * scaleFactor, segment.z1))
 
         // Doors are added last because placeGates reads streets[0], which exists only after the
         // roads are laid out above.
