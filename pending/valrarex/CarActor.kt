@@ -171,7 +171,7 @@ abstract class CarActor(streetLife: StreetLife, symbolName: String): StreetVehic
     }
 
     protected open fun applyTint(dob: DisplayObject) {
-        dob.colorTransform = lightColorTransform
+        dob.setColorTransform(lightColorTransform)
     }
 
     override fun doAdded() {
@@ -286,7 +286,7 @@ abstract class CarActor(streetLife: StreetLife, symbolName: String): StreetVehic
             // The body, or the flasher itself when there is no body, takes the car color. The lamp
             // takes the light color, or palette colorIndex3 merged with the car color.
             var d: DisplayObject = if (body != null) { body } else { flasher }
-            d.colorTransform = colorTransform
+            d.setColorTransform(colorTransform)
             if (lamp != null) {
                 d = lamp
                 var ct = lightColorTransform
@@ -295,7 +295,7 @@ abstract class CarActor(streetLife: StreetLife, symbolName: String): StreetVehic
                     ColorTransform.setPalette(ct, colorIndex3)
                     ColorTransform.mergeInto(ct, colorTransform)
                 }
-                d.colorTransform = ct
+                d.setColorTransform(ct)
             }
         }
         if(beacon != null) {

@@ -124,7 +124,7 @@ class LorrySymbol(streetLife: StreetLife) : CarActor(streetLife, "LorrySymbol") 
             // layerColorTransform is shared, so each layer resets its tint before blending.
             ColorTransform.setTintColor(layerColorTransform, style.baseColor)
             ColorTransform.interpolate(layerColorTransform, colorTransform)
-            dob.colorTransform = layerColorTransform
+            dob.setColorTransform(layerColorTransform)
         }
 
         name = "color2"
@@ -132,7 +132,7 @@ class LorrySymbol(streetLife: StreetLife) : CarActor(streetLife, "LorrySymbol") 
         if (dob != null) {
             ColorTransform.setTintColor(layerColorTransform, style.lightColor)
             ColorTransform.interpolate(layerColorTransform, colorTransform)
-            dob.colorTransform = layerColorTransform
+            dob.setColorTransform(layerColorTransform)
 
         }
 
@@ -141,7 +141,7 @@ class LorrySymbol(streetLife: StreetLife) : CarActor(streetLife, "LorrySymbol") 
         if (dob != null) {
             ColorTransform.setTintColor(layerColorTransform, style.darkColor)
             ColorTransform.interpolate(layerColorTransform, colorTransform)
-            dob.colorTransform = layerColorTransform
+            dob.setColorTransform(layerColorTransform)
         }
 
         updateDecorationColors()

@@ -99,20 +99,20 @@ class PoliceCar(streetLife: StreetLife) : CarActor(streetLife, "Fiat500Symbol") 
         val flasher = container.getChildByNameOrNull("flasher")
         if (flasher != null) {
             flasher.isVisible = policeMode
-            flasher.colorTransform = colorTransform
+            flasher.setColorTransform(colorTransform)
         }
 
         val policeStripe = container.getChildByNameOrNull("policeStripe")
         if (policeStripe != null) {
             policeStripe.isVisible = policeMode
-            policeStripe.colorTransform = colorTransform
+            policeStripe.setColorTransform(colorTransform)
         }
 
 
         val policeLogo = container.getChildByNameOrNull("policeLogo")
         if (policeLogo != null) {
             policeLogo.isVisible = policeMode
-            policeLogo.colorTransform = colorTransform
+            policeLogo.setColorTransform(colorTransform)
         }
     }
 

@@ -33,14 +33,14 @@ class SchoolBusSymbol(streetLife: StreetLife): CarActor(streetLife, "SchoolBusSy
     override fun applyColors(dob: DisplayObject) {
         val body_ = dob as DisplayObjectContainer
         val body = body_.getChildByName("body")
-        body.colorTransform = darkTransform
+        body.setColorTransform(darkTransform)
         val kids = body_.getChildByName("kids") as DisplayObjectContainer
         for (i in 1..7) {
             val kid = kids.getChildByName("k$i")
             // Only kids left visible at construction get the light tint.
-            if (kid.isVisible) kid.colorTransform = lightTransform
+            if (kid.isVisible) kid.setColorTransform(lightTransform)
         }
-        body.colorTransform = darkTransform
+        body.setColorTransform(darkTransform)
     }
 
     override fun playSound() {

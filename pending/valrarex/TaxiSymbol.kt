@@ -34,11 +34,11 @@ class TaxiSymbol(streetLife: StreetLife): CarActor(streetLife, "TaxiSymbol") {
         // The roof light and checkers follow lightsOn on every update, and are tinted only while
         // shown.
         taxi_light.isVisible = lightsOn
-        if (taxi_light.isVisible) taxi_light.colorTransform = this.darkTransform
+        if (taxi_light.isVisible) taxi_light.setColorTransform(this.darkTransform)
 
         val checkers = this.container.getChildByName("checkers")
         checkers.isVisible = lightsOn
-        if (checkers.isVisible) checkers.colorTransform = lightTransform
+        if (checkers.isVisible) checkers.setColorTransform(lightTransform)
     }
 
 }

@@ -65,7 +65,7 @@ class DieselLocomotive(
         if (stage == null) return
         val c = worldZ / landscapeView.worldSize.f
         context.findColorTransform(this.colorTransform, c)
-        this.bodyContainer.colorTransform = this.colorTransform
+        this.bodyContainer.setColorTransform(this.colorTransform)
         // Day uses a 0.5 light tint and night uses a 0.8 dark tint, both stronger than on
         // carriages. lightTransform is never rendered here, so it combines as created.
         val glassTransform = this.glassContainer.requestColorTransform()

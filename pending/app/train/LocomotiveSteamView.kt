@@ -240,15 +240,15 @@ class LocomotiveSteamView(
             val root = steam.root
             root.colorTransform = colorTransform
         }
-        this.bodyPart.colorTransform = colorTransform
-        this.colorPart.colorTransform = colorTransform
-        this.tenderBlackPart.colorTransform = colorTransform
-        this.tenderColorPart.colorTransform = colorTransform
-        this.topPart.colorTransform = colorTransform
-        this.engineArmature.display.colorTransform = colorTransform
+        this.bodyPart.setColorTransform(colorTransform)
+        this.colorPart.setColorTransform(colorTransform)
+        this.tenderBlackPart.setColorTransform(colorTransform)
+        this.tenderColorPart.setColorTransform(colorTransform)
+        this.topPart.setColorTransform(colorTransform)
+        this.engineArmature.display.setColorTransform(colorTransform)
         this.frontWheelPart?.colorTransform = colorTransform
         this.rearWheelPart?.colorTransform = colorTransform
-        this.wheelPart.colorTransform = colorTransform
+        this.wheelPart.setColorTransform(colorTransform)
         headlight.isVisible = context.lightModel.isVisible
         if (headlight.isVisible) {
             val c = headlight.requestColorTransform()

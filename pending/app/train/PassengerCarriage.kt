@@ -125,7 +125,7 @@ class PassengerCarriage(
         val c = worldZ / landscapeView.worldSize.f
         context.findColorTransform(this.colorTransform, c)
         context.findColorTransform(this.lightTransform, c, "light")
-        this.bodyContainer.colorTransform = this.colorTransform
+        this.bodyContainer.setColorTransform(this.colorTransform)
         shadowDob?.colorTransform = this.colorTransform
         reflectionDob?.colorTransform = this.colorTransform
         this.backGlass.alpha = 0.5f

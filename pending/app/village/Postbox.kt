@@ -77,13 +77,13 @@ class Postbox(name: String, pseudoZ: Float): LandscapePart(name) {
 
     private fun applyColorTransform() {
         this.context.updateColorTransform(colorTransform, distance)
-        this.body.colorTransform = colorTransform
-        this.flag.colorTransform = colorTransform
+        this.body.setColorTransform(colorTransform)
+        this.flag.setColorTransform(colorTransform)
         // Body and flag use the plain transform; snow, when present, gets the "snow" variant,
         // computed after the other two are assigned.
         if (this.snow != null) {
             this.context.updateColorTransform(colorTransform, distance, "snow")
-            this.snow!!.colorTransform = colorTransform
+            this.snow!!.setColorTransform(colorTransform)
         }
     }
 
