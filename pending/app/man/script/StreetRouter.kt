@@ -73,7 +73,7 @@ class StreetRouter(private val map: StreetLife) {
 
 	private fun newRouteNode(node: SearchNode): StreetLocation {
 		val m = StreetLocation()
-		m.road = node.street()
+		m.road = node.slot
 		return m
 	}
 
@@ -98,12 +98,12 @@ class StreetRouter(private val map: StreetLife) {
 		pending.clear()
 
 		val initNode = SearchNode(null)
-		initNode.street = start.road
+		initNode.slot = start.road
 		if (start.road is Street) {
-			initNode.position = start.x
+			initNode.x = start.x
 			expandNode(initNode)
 		} else if (start.road is Avenue) {
-			initNode.position = start.z
+			initNode.x = start.z
 			expandNode(initNode)
 		}
 
@@ -138,13 +138,13 @@ class StreetRouter(private val map: StreetLife) {
 		while (node != null) {
 			val p = newRouteNode(node)
 			if (node0 != null) {
-				val s0 = node0.street()
-				val s = node.street()
+				val s0 = node0.slot
+				val s = node.slot
 				if (s0 is Street && s is Avenue) {
-					val x = node.position()
+					val x = node.x
 					p.direction = if (x < s0.z1) StreetDirection.North else StreetDirection.South
 				} else if (s0 is Avenue && s is Street) {
-					val z = node.position()
+					val z = node.x
 					p.direction = if (z < s0.x1) StreetDirection.East else StreetDirection.West
 					// if previous street is target
 					val x0 = s.z1
@@ -157,7 +157,7 @@ class StreetRouter(private val map: StreetLife) {
 			}
 			route.add(0, p)
 			node0 = node
-			val parent = node.parent()
+			val parent = node.parent
 			if (--cycles == 0) {
 				Log2.log("too many cycles")
 				break
@@ -178,36 +178,36 @@ class StreetRouter(private val map: StreetLife) {
 	}
 
 	private fun expandNode(node: SearchNode) {
-		val s = node.street()
+		val s = node.slot
 		if (s is Street) {
 
 			// A node on the target road is a finished candidate; its cost gains the remaining
 			// distance along that road.
 			if (target.road != null && target.road === s) {
-				node.cost = node.cost() + abs(node.position() - target.position)
-				if (node.cost() > bestCost + 15f) {
+				node.y = node.y + abs(node.x - target.x)
+				if (node.y > bestCost + 15f) {
 					return
 				}
 				candidates.add(node)
-				if (node.cost() < bestCost) {
-					bestCost = node.cost()
+				if (node.y < bestCost) {
+					bestCost = node.y
 				}
 				return
 			}
-			val p = node.position()
+			val p = node.x
 			val n = s.items.size
 			for (i in 0 until n) {
 				val m = s.items[i] as GridCell
-				val a = map.avenues[m.avenueId]
-				if (!pathContains(node.parent(), a)) {
-					val x = a.getDistanceTo(s.z1)
+				val a = map.avenues[m.count]
+				if (!pathContains(node.parent, a)) {
+					val x = a.evaluate(s.z1)
 					val n1 = SearchNode(node)
-					n1.street = a
-					n1.cost = node.cost() + abs(x - p)
-					n1.position = s.z1
+					n1.slot = a
+					n1.y = node.y + abs(x - p)
+					n1.x = s.z1
 					// Exceeding the threshold abandons the remaining crossings of this node, not
 					// just this one.
-					if (n1.cost() > bestCost + 15f) {
+					if (n1.y > bestCost + 15f) {
 						return
 					}
 					pending.add(n1)
@@ -216,33 +216,33 @@ class StreetRouter(private val map: StreetLife) {
 		} else if (s is Avenue) {
 
 			if (target.road != null && target.road === s) {
-				node.cost = node.cost() + abs(node.position() - target.position)
-				if (node.cost() > bestCost + 15f) {
+				node.y = node.y + abs(node.x - target.z)
+				if (node.y > bestCost + 15f) {
 					return
 				}
-				if (node.cost() < bestCost) {
-					bestCost = node.cost()
+				if (node.y < bestCost) {
+					bestCost = node.y
 				}
 				candidates.add(node)
 				return
 			}
 
-			val p = node.position()
+			val p = node.x
 
 			val n = s.items.size
 			for (i in 0 until n) {
-				val m = s.items[i]
-				val s1 = map.streets[m.streetId]
+				val m = s.items[i] as GridCell
+				val s1 = map.streets[m.index]
 				// excluded streets and streets already on the path are skipped
-				if ((s1 is LaneBounds) || pathContains(node.parent(), s1)) {
+				if ((s1 is LaneBounds) || pathContains(node.parent, s1)) {
 					continue
 				}
 				val x = s1.z1
 				val n1 = SearchNode(node)
-				n1.street = s1
-				n1.cost = node.cost() + abs(x - p)
-				n1.position = s.x1
-				if (n1.cost() > bestCost + 15f) {
+				n1.slot = s1
+				n1.y = node.y + abs(x - p)
+				n1.x = s.x1
+				if (n1.y > bestCost + 15f) {
 					return
 				}
 				pending.add(n1)
@@ -259,7 +259,7 @@ class StreetRouter(private val map: StreetLife) {
 			var from = from
 			var cycles = 100
 			while (from != null) {
-				if (from.street() === street) {
+				if (from.slot === street) {
 					return true
 				}
 				from = from.parent()
