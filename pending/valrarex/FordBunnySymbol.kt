@@ -20,7 +20,7 @@ class FordBunnySymbol(streetLife: StreetLife) : CarActor(streetLife, "FordBunnyS
         addHeadLight(61f, -35f)
         colorIndex = RandomUtils.randomElementOf(JsonErrorMapper.colors)
         symbolNames = arrayOf("entertainer-01", "entertainer-02", "entertainer-03")
-        val egghunt = context.eggHuntModel
+        val egghunt = context.eggHunt
         // Three fixed egg-hunt entries (8, 9, 10) belong to this car, so their found state is
         // shared with the egg-hunt model.
         eggs =  arrayOf(egghunt.getEgg(8), egghunt.getEgg(9), egghunt.getEgg(10))

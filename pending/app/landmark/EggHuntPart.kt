@@ -7,7 +7,7 @@ import kotlin.math.PI
 
 class EggHuntPart : LandscapePart() {
     override fun onAttachSetup() {
-        val easterEggContext = context.eggHuntModel
+        val easterEggContext = context.eggHunt
         val scaleFactor = getScaleFactor()
 
         var streetLife = (container.getChildByName("streetLife") as DisplayObjectContainer)
@@ -16,7 +16,7 @@ class EggHuntPart : LandscapePart() {
         var easterEgg = easterEggContext.getEgg(11)
         var eggSign =
             EggSign(easterEgg, requiredContext)
-        eggSign.place(streetLife, 870.35f, 578.69995f)
+        eggSign.setWorldPosition2(streetLife, 870.35f, 578.69995f)
         eggSign.scale = scaleFactor * 0.65f
         // A quarter-turn rotation. The second sign keeps its default rotation.
         eggSign.rotation = (-PI / 2).toFloat()
@@ -30,7 +30,7 @@ class EggHuntPart : LandscapePart() {
         val easterEgg2 = easterEggContext.getEgg(12)
         val eggSign2 = EggSign(easterEgg2, requiredContext)
         eggSign2.name = "egg2"
-        eggSign2.place(streetLife, 685.15f, 426.40002f)
+        eggSign2.setWorldPosition2(streetLife, 685.15f, 426.40002f)
         eggSign2.scale = scaleFactor * 0.65f
         eggSign2.setDistanceMeters(245.0f)
         // Inserted before second_line_house_2, so that house draws over the sign.

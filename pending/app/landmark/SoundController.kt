@@ -63,7 +63,7 @@ class SoundController(private val context: LandscapeContext, windModel: DynamicW
     }
 
     fun setPlay(value: Boolean) {
-        sound.muted = value
+        sound.setPlaying(value)
     }
 
     fun start() {

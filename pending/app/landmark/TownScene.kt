@@ -215,7 +215,7 @@ class TownScene : Landscape() {
         })
         // The police car is the only vehicle in the shot given the ticker and put in play; the
         // others are never started.
-        crown.ticker = context.renderer.ticker
+        crown.ticker = context.renderer.frameTimer
         crown.setPlay(true)
         crown.setLightsOn(true)
 
@@ -386,7 +386,7 @@ class TownScene : Landscape() {
         crown.isPolice = true
         crown.setLightsOn(true)
         crown.applyLocation(location4)
-        crown.ticker = context.renderer.ticker
+        crown.ticker = context.renderer.frameTimer
         // The speed is 200 per 1000 times the scale factor. For example, a scale factor of 2 gives
         // 0.4.
         crown.speed = 200 * width / 1000f

@@ -23,7 +23,7 @@ class WaterPumpScene: LandscapePart("waterPump") {
 		}
 
 		fun onTick(timeMs: Long) {
-			val ticker = context2.renderer.ticker
+			val ticker = context2.renderer.frameTimer
 			val dt = ticker.time / 1000f
 			// Rotation advances by angleRad per 1000 units of ticker.time, in the wind's
 			// direction.
@@ -71,10 +71,10 @@ class WaterPumpScene: LandscapePart("waterPump") {
 		updateColors()
 		// This is paired with the removal in onDetach, so the wheel gets no ticks once the scene
 		// is detached.
-		context2.renderer.ticker.tickEvent.addEventListener(wheelListener)
+		context2.renderer.frameTimer.tickEvent.addEventListener(wheelListener)
 	}
 
 	override fun onDetach() {
-		context2.renderer.ticker.tickEvent.removeEventListener(wheelListener)
+		context2.renderer.frameTimer.tickEvent.removeEventListener(wheelListener)
 	}
 }

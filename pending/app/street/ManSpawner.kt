@@ -88,7 +88,7 @@ open class ManSpawner(val streetLife: StreetLife) {
             val side = if (RandomSource.nextFloat() < 0.5) 1 else 2
             val walkTween = TramPassengerTask(man, busStop, side)
             walkTween.setAutoRemove(true)
-            walkTween.attach(streetLife.landscape.renderer.ticker)
+            walkTween.attach(streetLife.landscape.renderer.frameTimer)
             walkTween.start()
         }
     }
@@ -729,7 +729,7 @@ open class ManSpawner(val streetLife: StreetLife) {
         lightLevel = LightLevel(streetLife.landscape)
         men = ArrayList()
         pathFinder = StreetRouter(streetLife)
-        timer = streetLife.landscape.renderer.ticker
+        timer = streetLife.landscape.renderer.frameTimer
         crowdController = RandomDelayTimer(timer)
         manFactory = ManFactory(streetLife.creatureContext)
     }

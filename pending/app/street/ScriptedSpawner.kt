@@ -143,7 +143,7 @@ public abstract class ScriptedSpawner(protected val streetLife: StreetLife) {
         active = true
         onBeforeStart()
 
-        val ticker = streetLife.context.renderer.ticker
+        val ticker = streetLife.context.renderer.frameTimer
         // 1 second
         delayScript = DelayScript(1_000L)
         delayScript.setTicker(ticker)

@@ -38,7 +38,7 @@ class StreetCarManager(private val host: StreetLife) {
     lateinit var factory: VehicleFactory
 
     init {
-        spawnTimer = RandomDelayTimer(host.context.renderer.ticker)
+        spawnTimer = RandomDelayTimer(host.context.renderer.frameTimer)
         spawnTimer.finishedEvent.add(timerListener)
     }
 

@@ -19,7 +19,7 @@ public final class EggHuntLandscape extends LandscapePart {
 
     @Override
     protected void onAttachSetup() {
-        EggHuntModel eggHuntModel = getContext2().eggHuntModel;
+        EggHuntModel eggHuntModel = getContext2().getEggHunt();
         float scale = getScaleFactor();
         DisplayObjectContainer container = getContainer();
         // Egg ids 13 and 14 must exist in the hunt model for this landscape.

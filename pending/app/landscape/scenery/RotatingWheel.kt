@@ -31,7 +31,7 @@ class RotatingWheel(path: String, scale: Float): LandscapePart(path) {
 
         private fun applyTick(ticks: Long) {
             // deltaMs is converted to seconds so the spin speed does not depend on frame rate.
-            val dt = context2.renderer.ticker.deltaMs / 1000f
+            val dt = context2.renderer.frameTimer.deltaMs / 1000f
             wheel.rotation += angle * dt
         }
     }
@@ -80,7 +80,7 @@ class RotatingWheel(path: String, scale: Float): LandscapePart(path) {
     }
 
     override fun onAttachSetup() {
-        context2.renderer.ticker.onTick.addListener(tickListener)
+        context2.renderer.frameTimer.onTick.addListener(tickListener)
 
         // Throws if the attached container has no child named "wheel"; the listener is already
         // registered at that point.
@@ -96,6 +96,6 @@ class RotatingWheel(path: String, scale: Float): LandscapePart(path) {
 
     override fun onDetach() {
         // Removes the same listener instance added on attach so a detached part stops rotating.
-        context2.renderer.ticker.onTick.removeListener(tickListener)
+        context2.renderer.frameTimer.onTick.removeListener(tickListener)
     }
 }
