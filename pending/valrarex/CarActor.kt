@@ -196,7 +196,7 @@ abstract class CarActor(streetLife: StreetLife, symbolName: String): StreetVehic
         // followDistance.
         if (state == 1) {
             val leadCar = leadCar
-            if (leadCar != null && leadCar.state == 1) {
+            if (leadCar != null && leadCar.getState() == 1) {
                 val gap = computeGap(leadCar, this)
                 if (gap <= followDistance) {
                     return
@@ -214,7 +214,7 @@ abstract class CarActor(streetLife: StreetLife, symbolName: String): StreetVehic
     private val stateListener = object : ObjectEventListener<Any> {
         override fun onEvent(value: Any) {
             val state = (value as ActorStateChange).oldState
-            if (state == 0 && this@CarActor.state == 1) {
+            if (state == 0 && this@CarActor.getState() == 1) {
                 if (Random.nextFloat() < 0.2) {
                     waitTimer = 0
                 } else {
@@ -383,7 +383,7 @@ abstract class CarActor(streetLife: StreetLife, symbolName: String): StreetVehic
                         }
 
                         // Marks that the car should halt behind a stopped lead car.
-                        loop = finalMaxSpeed <= vx && leadCar.state == 1
+                        loop = finalMaxSpeed <= vx && leadCar.getState() == 1
                     }
                 }
                 val dt = t.toFloat()

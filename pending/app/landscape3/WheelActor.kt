@@ -25,7 +25,7 @@ abstract class WheelActor(
     /**
      * Inverse of the wheel scale
      */
-    var scale = 0f
+    private var inverseScale = 0f
     private var pressed = false
     private var offset = 0f
     private val scaleMultiplier = 1f
@@ -41,8 +41,7 @@ abstract class WheelActor(
      */
     private var wheelScale = Float.NaN
 
-    var state = 1
-        private set
+    private var currentState = 1
 
     private val deltaListener = object : ObjectEventListener<Event> {
         override fun onEvent(value: Event) {
@@ -87,8 +86,8 @@ abstract class WheelActor(
      * Every call dispatches a change event, even when the new value equals the old one.
      */
     open fun setState(value: Int) {
-        val oldState = state
-        state = value
+        val oldState = currentState
+        currentState = value
         changeEvent.dispatch(ActorStateChange(this, value, oldState))
     }
 
@@ -96,17 +95,17 @@ abstract class WheelActor(
         // A NaN value clears both fields, so later code treats the rotated wheels as absent.
         if (value.isNaN()) {
             wheelScale = Float.NaN
-            scale = Float.NaN
+            inverseScale = Float.NaN
             return
         }
         // Keeps scale as the inverse of wheelScale; e.g. value 2, view scale 0.5, baseScale 1 give
         // wheelScale 1 and scale 1.
         wheelScale = value * (landscapeView.getScale() * baseScale)
-        scale = 1f / wheelScale
+        inverseScale = 1f / wheelScale
     }
 
     fun playSound(name: String, volume: Float) {
-        val actualName = if (a4.n_2.O(name, "/", false)) name else "core/$name"
+        val actualName = if (name.contains("/")) name else "core/$name"
         val soundManager = checkNotNull(landscapeView.stage.soundManager)
         // pan runs from -1 at the left edge to 1 at the right edge
         soundManager.play(actualName, volume * scaleMultiplier * 1f, (screenX / landscapeView.width * 2 - 1))
@@ -129,7 +128,7 @@ abstract class WheelActor(
 
     override fun doMotion(e: PixiEvent) {
         super.doMotion(e)
-        when (e.type) {
+        when (e.action) {
             // press
             0 -> {
                 pressed = true
@@ -150,7 +149,7 @@ abstract class WheelActor(
         super.doStageAdded()
         // Registered on stage add and removed on stage remove, so the listener only receives
         // context changes while the actor is on stage.
-        context.onChange.add(deltaListener)
+        context.changeEvent.add(deltaListener)
         onStageAddedHook()
         // Runs after the hook, so a subclass setup done in the hook is already in place when
         // colors are first applied.
@@ -158,7 +157,7 @@ abstract class WheelActor(
     }
 
     override fun doStageRemoved() {
-        context.onChange.remove(deltaListener)
+        context.changeEvent.remove(deltaListener)
         super.doStageRemoved()
     }
 
@@ -191,7 +190,7 @@ abstract class WheelActor(
     }
 
     protected val scale2: Float
-        get() = scale
+        get() = inverseScale
 
     open fun start() {
         // Skips a repeat start so no duplicate state change is dispatched for state 0.
@@ -210,7 +209,7 @@ abstract class WheelActor(
         return offset
     }
 
-    open fun getState(): Int = state
+    open fun getState(): Int = currentState
 
     protected fun getRotatedWheel1(): DisplayObject? = rotatedWheel1
 

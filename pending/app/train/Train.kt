@@ -43,7 +43,7 @@ public open class Train(
         ax = 0.000100000005f * landscapeVectorScale
         speed = ax
         isInteractive = true
-        flipX = true
+        isFlipX = true
         setOffset(1500 * landscapeVectorScale)
     }
 
@@ -157,9 +157,7 @@ public open class Train(
         }
     }
 
-    override var state: Int
-        get() = super.state
-        set(value) {
+    override fun setState(value: Int) {
             super.setState(value)
             // Entering state 0 cancels any pending restart and tap stop, so an old countdown
             // cannot restart a train that is already running.
@@ -220,7 +218,7 @@ public open class Train(
     override fun doMotion (e: PixiEvent) {
         super.doMotion(e)
         for (v in vans) {
-            if (v.globalHitTest(e.x2, e.y2)) v.motion(e)
+            if (v.globalHitTest(e.x, e.y)) v.motion(e)
         }
     }
 

@@ -49,7 +49,7 @@ class HolidayDecor : LandscapePart() {
 
     private fun createItem(): PumpkinActor {
         return PumpkinActor(requiredContext).apply {
-            zOrderUpdateEnabled = true
+            isZOrderUpdateEnabled = true
         }
     }
 

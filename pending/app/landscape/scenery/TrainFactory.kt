@@ -128,7 +128,7 @@ class TrainFactory(
             // This shadows the outer loop index, which is not read inside.
             for (i in 0 until containerCount) {
                 val vehicle = createContainer(train)
-                vehicle.state = "openContainer"
+                vehicle.setState("openContainer")
                 vehicle.setCargoType(cargoType)
                 vehicle.refresh3()
                 train.addVan(vehicle)
@@ -186,7 +186,7 @@ class TrainFactory(
         val containerCount: Int = Random.nextInt(3, 9)
         for (i in 0 until containerCount) {
             val vehicle = createContainer(train)
-            vehicle.state = "wood"
+            vehicle.setState("wood")
             vehicle.refresh3()
             train.addVan(vehicle)
         }

@@ -128,7 +128,7 @@ class TrainTrack() : LandscapePart(null, null, null) {
         fun onTrainStateChanged(value : ActorEvent) {
             val event = (value as ActorStateChange)
             val train = event.actor as Train
-            Log2.info("train state change, state=${train.state}")
+            Log2.info("train state change, state=${train.getState()}")
             // The old state number decides the action. Leaving state 3 loads passengers, and
             // leaving state 2 frees the track and schedules a random next spawn.
             if (event.oldState == 3) {

@@ -6,5 +6,5 @@ import rs.lib.mp.gl.actor.ActorEvent
 /**
  * Carries both states so listeners can see which state the actor left.
  */
-class ActorStateChange(actor: Actor, val newState: Int, private val oldState: Int) : ActorEvent("state", actor) {
+class ActorStateChange(actor: Actor, val newState: Int, val oldState: Int) : ActorEvent("state", actor) {
 }
