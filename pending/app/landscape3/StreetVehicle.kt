@@ -206,9 +206,9 @@ abstract class StreetVehicle(
         return carStreet.lanes[slot]
     }
 
-    override fun isPlay(): Boolean {
-        return super.isPlay()
-    }
+    override var isPlay: Boolean
+        get() = super.isPlay
+        set(value) = setPlayValue(value)
 
     override fun selectSymbol() {
         updateSymbol()
@@ -305,12 +305,12 @@ abstract class StreetVehicle(
         applySymbol(symbolName, scale)
     }
 
-    override fun setPlay(play: Boolean) {
+    private fun setPlayValue(play: Boolean) {
         super.isPlay = play
 
         val sound = animator
         if (sound != null) {
-            sound.paused = !play
+            sound.setMuted(!play)
             sound.update()
         }
     }

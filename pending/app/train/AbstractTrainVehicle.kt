@@ -22,7 +22,7 @@ abstract class AbstractTrainVehicle(
      */
     private val soundHolder = lazy {
         SoundManager.create(landscapeView.context.soundManager, getLoopSoundPath())
-            .apply { setVolume(getLoopVolume()) }
+            .apply { volume = getLoopVolume() }
     }
 
     protected abstract fun getLoopSoundPath(): String
@@ -45,7 +45,7 @@ abstract class AbstractTrainVehicle(
     private fun updateSoundPosition(): Float {
         // Screen X maps to pan from -1 at the left edge to 1 at the right edge, clamped.
         val pan = ((train.screenX / landscapeView.width) * 2 - 1)
-        getSound().setPan(min(1f, max(-1f, pan)))
+        getSound().balance = min(1f, max(-1f, pan))
 
         val volume = getLoopVolume() * computeSpeedFactor()
         val x = train.x
@@ -75,7 +75,9 @@ abstract class AbstractTrainVehicle(
         getSound().dispose()
     }
 
-    override fun isPlay(): Boolean = super.isPlay()
+    override var isPlay: Boolean
+        get() = super.isPlay
+        set(value) = setPlayValue(value)
 
     override fun onStageAddedHook() {
         super.onStageAddedHook()
@@ -89,14 +91,14 @@ abstract class AbstractTrainVehicle(
         startSound()
     }
 
-    override fun setPlay(value: Boolean) {
+    private fun setPlayValue(value: Boolean) {
         super.isPlay = value
         // Position and volume are set before the loop resumes, so it does not start at a stale
         // level.
         if (value) updateSoundPosition()
         val sound = getSound()
-        sound.paused = !value
-        if (value) sound.play()
+        sound.setMuted(!value)
+        if (value) sound.start()
     }
 
     override fun tick(timeMs: Long) {

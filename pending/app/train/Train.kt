@@ -18,7 +18,7 @@ public open class Train(
     private val type: String
 ) : WheelActor(landscapeView, DisplayObjectContainer()) {
     private val vans = ArrayList<TrainVan>()
-    private var totalLength: Float = 0f
+    var totalLength: Float = 0f
     private var shortStopTime: Long = 3000L
     private var longStopTime: Long = 60000L
     private var restartDelay: Long = 2000L
