@@ -46,7 +46,7 @@ class CafeManager(private val streetLife: StreetLife) {
 				changeEvent.dispatch(null)
 			}
 		}
-		streetLife.context2.onChange.add(landscapeListener)
+		streetLife.context2.changeEvent.add(landscapeListener)
 		// Sets the initial lamp state so the first change event reports only a real flip.
 		lampsOn = isInLampHours()
 	}
@@ -93,7 +93,7 @@ class CafeManager(private val streetLife: StreetLife) {
 	}
 
 	fun dispose() {
-		streetLife.context2.onChange.remove(landscapeListener)
+		streetLife.context2.changeEvent.remove(landscapeListener)
 	}
 
 	private fun applyLighting() {

@@ -106,7 +106,7 @@ class SitScript(private val bench: Bench, private val seat: Seat): ManScript(sea
      */
     override fun onFinish() {
         man.setStanding(true)
-        man.context.onChange.remove(contextListener)
+        man.context.changeEvent.remove(contextListener)
         if (!isCancelled) {
             bench.listener?.onSeated(seat, man)
         }
@@ -115,7 +115,7 @@ class SitScript(private val bench: Bench, private val seat: Seat): ManScript(sea
 
     override fun onStart() {
         seat.sitting = true
-        man.context.onChange.add(contextListener)
+        man.context.changeEvent.add(contextListener)
         // With sitDown set he goes straight onto the seat; otherwise the Front armature plays for
         // 250 ms first.
         if (sitDown) {

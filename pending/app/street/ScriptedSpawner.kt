@@ -34,7 +34,7 @@ public abstract class ScriptedSpawner(protected val streetLife: StreetLife) {
      * signal.
      */
     private val contextListener = ObjectEventListener<DataEvent> { value ->
-        val delta = value.value as LandscapeDelta
+        val delta = value.data as LandscapeDelta
         val moment = delta.momentDelta?.moment
         // Only moment changes can flip canRun, so only then is the delay script started or
         // cancelled to match.
@@ -71,7 +71,7 @@ public abstract class ScriptedSpawner(protected val streetLife: StreetLife) {
             delayScript.cancel()
         }
 
-        val landscapeDelta = streetLife.context.onChange
+        val landscapeDelta = streetLife.context.changeEvent
         landscapeDelta.remove(this.contextListener)
     }
 
@@ -152,7 +152,7 @@ public abstract class ScriptedSpawner(protected val streetLife: StreetLife) {
         // Creating the script does not run it; refreshDelay starts it only when canRun holds.
         delayScript.setEnabled(true)
 
-        val landscapeDelta = streetLife.context.onChange
+        val landscapeDelta = streetLife.context.changeEvent
         landscapeDelta.add(this.contextListener)
 
         // When conditions are bad at start, nothing spawns until a moment change makes

@@ -27,7 +27,7 @@ class StreetCarManager(private val host: StreetLife) {
         }
     }
     private val momentListener = ObjectEventListener<DataEvent> { value ->
-        val delta = value.value as LandscapeDelta
+        val delta = value.data as LandscapeDelta
         // correct traffic density when the moment changes
         val moment = delta.momentDelta?.moment
 
@@ -55,7 +55,7 @@ class StreetCarManager(private val host: StreetLife) {
     }
 
     fun dispose() {
-        val landscapeDelta = host.context.onChange
+        val landscapeDelta = host.context.changeEvent
         landscapeDelta.remove(momentListener)
         spawnTimer.finishedEvent.remove(timerListener)
         // Without cancelling, a pending delay could still fire spawnCar after disposal.
@@ -76,7 +76,7 @@ class StreetCarManager(private val host: StreetLife) {
         // Called on every update, so the moment listener must be tolerant of repeated add.
         spawnMissingCars()
         refreshTimer()
-        val landscapeDelta = host.context.onChange
+        val landscapeDelta = host.context.changeEvent
         landscapeDelta.add(momentListener)
     }
 
