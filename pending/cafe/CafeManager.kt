@@ -80,7 +80,7 @@ class CafeManager(private val streetLife: StreetLife) {
 			// Winter and naked seasons hide every vase; in other seasons each vase is hidden with
 			// about a 10% chance. Vases are only hidden here, never shown again.
 			if (!seasonSupports || RandomSource.instance.nextValue() < 0.1) {
-				vaseSprite.visible = false
+				vaseSprite.isVisible = false
 			}
 		}
 	}

@@ -390,7 +390,7 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
             // This returns early like vegOil, so the body, plate and rails are not tinted.
             return
         } else if (kind == "oil") {
-            rails.visible = true
+            rails.isVisible = true
             logoName = "Oil"
             // Oil, well and empty set fixed body colors, so any configured tint is ignored for
             // them.
@@ -419,7 +419,7 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
         colorTransform = vanBody31.requestColorTransform()
         setTint(colorTransform, tint)
         vanBody31.applyColorTransform()
-        if (rails.visible == true) {
+        if (rails.isVisible == true) {
             colorTransform = rails.requestColorTransform()
             setTint(colorTransform, tint)
             rails.applyColorTransform()

@@ -36,7 +36,7 @@ internal class LadybugScene(path: String, pseudoZ: Float) : BuildingBase(path, p
     val visible = this.context.calendar.isNotableDate(2)
     setHeartVisible(visible)
     // The ladybug is hidden whenever the heart is shown.
-    ladybug.visible = !visible
+    ladybug.isVisible = !visible
   }
 
   private fun setHeartVisible(visible: Boolean) {

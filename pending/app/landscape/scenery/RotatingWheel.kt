@@ -70,8 +70,8 @@ class RotatingWheel(path: String, scale: Float): LandscapePart(path) {
         light?.let {
             // The light is tinted only while visible, so hidden lights skip the light-layer
             // render.
-            it.visible = context2.weather.isLightVisible()
-            if (it.visible) {
+            it.isVisible = context2.weather.isLightVisible()
+            if (it.isVisible) {
                 val lightColorTransform = it.requestColorTransform()
                 context2.renderLayer(lightColorTransform, pseudoZ, "light")
                 it.applyColorTransform()

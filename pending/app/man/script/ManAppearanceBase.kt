@@ -74,7 +74,7 @@ abstract class ManAppearanceBase(protected val man: Man, armatureFactory: Armatu
     private fun applyColorMode (e: DisplayObjectContainer) {
         val isPlainMode = colorMode == "plain"
         val d = e.getChildByNameOrNull("plain") as DisplayObject
-        d.visible = isPlainMode
+        d.isVisible = isPlainMode
         if (isPlainMode) {
             val colorTransform = d.requestColorTransform()
             ColorTransform.setColor(colorTransform, accentColor)
