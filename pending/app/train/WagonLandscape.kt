@@ -6,8 +6,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree
 import random.RandomSource
 import app.random.RandomUtils
-import color.setFillColor
-import color.setTint
+import color.ColorTransform
 
 /**
  * Builds one wagon from sprites in spriteTree. Values set on this object (loadKind, tint,
@@ -48,7 +47,7 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
         container.addChild(o)
         o.name = "barrels"
         var colorTransform = o.requestColorTransform()
-        setTint(colorTransform, 0x8f7147)
+        ColorTransform.setMulColor(colorTransform, 0x8f7147)
         o.applyColorTransform()
         o = spriteTree.findDisplayObject("FlatCar") as DisplayObject
         o.x = JsonErrorMapper.flatCarPosition().getCoordinates()[0] * landscapeVectorScale
@@ -56,7 +55,7 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
         container.addChild(o)
         o.name = "flatCar"
         colorTransform = o.requestColorTransform()
-        setTint(colorTransform, 0x785440)
+        ColorTransform.setMulColor(colorTransform, 0x785440)
         o.applyColorTransform()
     }
 
@@ -73,7 +72,7 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
         val colorTransform = o.requestColorTransform()
         // Only a fill color is set here. applyColorTransform() is never called, unlike in the
         // tinted parts.
-        setFillColor(colorTransform, 0x222222)
+        ColorTransform.setTint(colorTransform, 0x222222, 1f)
     }
 
     private fun addContainer() {
@@ -120,7 +119,7 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
         if (s != null) {
             val vanContPaint: DisplayObject = spriteTree.addChildByKey(m, s) as DisplayObject
             val colorTransform2 = vanContPaint.requestColorTransform()
-            setTint(colorTransform2, tint)
+            ColorTransform.setMulColor(colorTransform2, tint)
             vanContPaint.applyColorTransform()
         }
         var artwork: DisplayObject
@@ -165,7 +164,7 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
         // tint, after any subtype override.
         val vanContBody = spriteTree.addChildByKey(m, "body") as DisplayObject
         val colorTransform = vanContBody.requestColorTransform()
-        setTint(colorTransform, tint)
+        ColorTransform.setMulColor(colorTransform, tint)
         vanContBody.applyColorTransform()
         val label = spriteTree.addChildByKey(m, "label") as DisplayObject
         label.alpha = 0.5f
@@ -202,11 +201,11 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
         }
         val vanBody = spriteTree.addChildByKey(o, "body") as DisplayObject
         var colorTransform = vanBody.requestColorTransform()
-        setTint(colorTransform, tint)
+        ColorTransform.setMulColor(colorTransform, tint)
         vanBody.applyColorTransform()
         val vanTop = spriteTree.addChildByKey(o, "top") as DisplayObject
         colorTransform = vanTop.requestColorTransform()
-        setTint(colorTransform, tint)
+        ColorTransform.setMulColor(colorTransform, tint)
         vanTop.applyColorTransform()
         val label = spriteTree.addChildByKey(o, "label") as DisplayObject
         label.alpha = 0.5f
@@ -225,7 +224,7 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
         var t: String? = null
         val trainWagon1Cont1Button = vanContiner.getChildByNameOrNull("body") as DisplayObject
         val colorTransform = trainWagon1Cont1Button.requestColorTransform()
-        setTint(colorTransform, 0x61403b)
+        ColorTransform.setMulColor(colorTransform, 0x61403b)
         trainWagon1Cont1Button.applyColorTransform()
         // If neither this object nor settings give a cargo type, the cargo type becomes "empty".
         // Only "coal" and "sand" add any cargo sprite.
@@ -252,7 +251,7 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
         container.addChildAt(o, 0)
         o.name = "sand"
         val colorTransform = o.requestColorTransform()
-        setFillColor(colorTransform, 0xa68c3c)
+        ColorTransform.setTint(colorTransform, 0xa68c3c, 1f)
     }
 
     private fun addTank() {
@@ -414,14 +413,14 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
         }
         // Only the body and the right plate are tinted. The left plate keeps its original colors.
         var colorTransform = body.requestColorTransform()
-        setTint(colorTransform, tint)
+        ColorTransform.setMulColor(colorTransform, tint)
         body.applyColorTransform()
         colorTransform = vanBody31.requestColorTransform()
-        setTint(colorTransform, tint)
+        ColorTransform.setMulColor(colorTransform, tint)
         vanBody31.applyColorTransform()
         if (rails.isVisible == true) {
             colorTransform = rails.requestColorTransform()
-            setTint(colorTransform, tint)
+            ColorTransform.setMulColor(colorTransform, tint)
             rails.applyColorTransform()
         }
     }
@@ -438,7 +437,7 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
         container.addChild(o)
         o.name = "wood"
         var colorTransform = o.requestColorTransform()
-        setTint(colorTransform, 0xd99647)
+        ColorTransform.setMulColor(colorTransform, 0xd99647)
         o.applyColorTransform()
         o = spriteTree.findDisplayObject("FlatCarPoles") as DisplayObject
         o.x = JsonErrorMapper.polesPosition().getCoordinates()[0] * landscapeVectorScale
@@ -446,7 +445,7 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
         container.addChild(o)
         o.name = "poles"
         colorTransform = o.requestColorTransform()
-        setTint(colorTransform, 0x785440)
+        ColorTransform.setMulColor(colorTransform, 0x785440)
         o.applyColorTransform()
         o = spriteTree.findDisplayObject("FlatCar") as DisplayObject
         o.x = JsonErrorMapper.flatCarPosition().getCoordinates()[0] * landscapeVectorScale
@@ -454,7 +453,7 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
         container.addChild(o)
         o.name = "flatCar"
         colorTransform = o.requestColorTransform()
-        setTint(colorTransform, 0x785440)
+        ColorTransform.setMulColor(colorTransform, 0x785440)
         o.applyColorTransform()
     }
 
@@ -466,7 +465,7 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
         val trolley = container.getChildByNameOrNull("trolley") as DisplayObjectContainer
         val trolleyTop = trolley.getChildByNameOrNull("top") as DisplayObject
         val colorTransform = trolleyTop.requestColorTransform()
-        setTint(colorTransform, 0x5555555)
+        ColorTransform.setMulColor(colorTransform, 0x5555555)
         trolleyTop.applyColorTransform()
     }
 
