@@ -41,7 +41,7 @@ abstract class CarActor(streetLife: StreetLife, symbolName: String): StreetVehic
                 l = b.screenX
                 r = a.screenX
             }
-            return l - r - a.scaledBaseHeight / 2f - b.scaledBaseHeight / 2f
+            return l - r - a.getScaledBaseHeight() / 2f - b.getScaledBaseHeight() / 2f
         }
     }
 
@@ -159,12 +159,12 @@ abstract class CarActor(streetLife: StreetLife, symbolName: String): StreetVehic
             // inFront means it is ahead of `car` by that car's minGap. Otherwise it is pulled back
             // behind `car`. Walking front to back lets a pulled-back x be checked against the cars
             // further behind.
-            val gapOk = (car.worldX - newScreenX) * dSign - (car.scaledBaseHeight / 2 + scaledBaseHeight / 2 + minGap) > 0
-            val inFront = (newScreenX - car.worldX) * dSign - (car.scaledBaseHeight / 2 + scaledBaseHeight / 2 + car.minGap) > 0
+            val gapOk = (car.worldX - newScreenX) * dSign - (car.getScaledBaseHeight() / 2 + getScaledBaseHeight() / 2 + minGap) > 0
+            val inFront = (newScreenX - car.worldX) * dSign - (car.getScaledBaseHeight() / 2 + getScaledBaseHeight() / 2 + car.minGap) > 0
             if (gapOk || inFront) {
                 continue
             }
-            newScreenX = car.worldX - (car.scaledBaseHeight / 2 + scaledBaseHeight / 2 + minGap) * dSign
+            newScreenX = car.worldX - (car.getScaledBaseHeight() / 2 + getScaledBaseHeight() / 2 + minGap) * dSign
         }
 
         return newScreenX

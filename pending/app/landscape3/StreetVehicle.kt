@@ -32,7 +32,7 @@ abstract class StreetVehicle(
     protected var accelerationFactor: Float = Float.NaN
 
     @JvmField
-    protected var colorIndexTransform: FloatArray = ColorTransform.create()
+    protected var layerColorTransform: FloatArray = ColorTransform.create()
 
     @JvmField
     protected var colorTransform: FloatArray = ColorTransform.create()
@@ -235,20 +235,20 @@ abstract class StreetVehicle(
 
         val layer = colorLayer
         if (layer != null) {
-            ColorTransform.setColor(colorIndexTransform, colorIndex)
+            ColorTransform.setColor(layerColorTransform, colorIndex)
             // The tint is composed with the lighting transform so colored layers darken with the
             // scene like the body.
-            ColorTransform.concat(colorIndexTransform, colorTransform)
-            layer.setColorTransform(colorIndexTransform)
+            ColorTransform.concat(layerColorTransform, colorTransform)
+            layer.setColorTransform(layerColorTransform)
         }
 
         val layer2 = colorLayer2
         if (layer2 != null) {
-            ColorTransform.setColor(colorIndexTransform, colorIndex2)
-            // colorIndexTransform is reused for both layers, which is fine because each layer
+            ColorTransform.setColor(layerColorTransform, colorIndex2)
+            // layerColorTransform is reused for both layers, which is fine because each layer
             // receives it right after it is built.
-            ColorTransform.concat(colorIndexTransform, colorTransform)
-            layer2.setColorTransform(colorIndexTransform)
+            ColorTransform.concat(layerColorTransform, colorTransform)
+            layer2.setColorTransform(layerColorTransform)
         }
 
         val light = headLight

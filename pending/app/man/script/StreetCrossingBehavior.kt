@@ -152,7 +152,7 @@ class StreetCrossingBehavior(man: Man, private val streetMap: Avenue) : ManScrip
         // Walk distance is the street width plus five landscape units of margin.
         val dz: Float = abs(street.z2 - street.z1) + man.landscapeView.metrics.unit * 5f
         val side = DirectionUtils.sign(car.direction).toFloat()
-        val frontX = (car.worldX + car.scaledBaseHeight * side / 2)
+        val frontX = (car.worldX + car.getScaledBaseHeight() * side / 2)
         val dx = side * (man.worldX - frontX)
         // Both times are distance over speed; a zero vz or vx gives infinity and the comparison
         // still works.
@@ -191,7 +191,7 @@ class StreetCrossingBehavior(man: Man, private val streetMap: Avenue) : ManScrip
             if (sprite is StreetVehicle) {
                 val actor = sprite as StreetVehicle
                 val rightSide = DirectionUtils.sign(actor.direction).toFloat()
-                val frontX = (actor.worldX + actor.scaledBaseHeight * rightSide / 2)
+                val frontX = (actor.worldX + actor.getScaledBaseHeight() * rightSide / 2)
                 var dx = actor.worldX - frontX
                 dx *= rightSide
                 // dx zero or more keeps the nearest such car; otherwise a car whose rear is still
@@ -203,7 +203,7 @@ class StreetCrossingBehavior(man: Man, private val streetMap: Avenue) : ManScrip
                     }
                 } else {
                     val carLeftSide = -rightSide
-                    val carRearX: Float = actor.worldX + (carLeftSide * actor.scaledBaseHeight / 2)
+                    val carRearX: Float = actor.worldX + (carLeftSide * actor.getScaledBaseHeight() / 2)
                     val right = actor.worldX
                     val dxToSide = rightSide * (right - carRearX)
                     if (dxToSide > 0) {
