@@ -149,6 +149,18 @@ object ColorTransform {
         return floatArrayOf(mul, mul, mul, mul, add, add, add, add)
     }
 
+    /** A transform that leaves colours as they are (multipliers 1, offsets 0). */
+    @JvmStatic
+    fun identity(): FloatArray = create()
+
+    /** Same as [identity]: a fresh transform that changes nothing. */
+    @JvmStatic
+    fun createTransform(): FloatArray = create()
+
+    /** Turns the object into [color] entirely, keeping its alpha: [setTint] at full strength. */
+    @JvmStatic
+    fun setColor(v: FloatArray, color: Int) = setTint(v, color, 1f)
+
     fun copy(vSource: FloatArray, target: FloatArray? = null): FloatArray {
         // With no target a fresh identity array is allocated and then overwritten.
         val v = target ?: create()
