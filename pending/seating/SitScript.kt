@@ -47,7 +47,7 @@ class SitScript(private val bench: Bench, private val seat: Seat): ManScript(sea
             recheckTimer = -1L
         }
         man.worldY = 0f
-        man.getManBody().armature = "Front"
+        man.getManBody().setArmature("Front")
         frontTimer = RandomUtils.randomIntInRange(FRONT_DELAY).toFloat()
     }
 
@@ -68,7 +68,7 @@ class SitScript(private val bench: Bench, private val seat: Seat): ManScript(sea
 
     private fun setFrontLayer() {
         val display = man.getManBody()
-        display.armature = "Front"
+        display.setArmature("Front")
         display.requireCurrentArmature().getAnimation().play("default")
         layerTimer = 250L
     }

@@ -86,7 +86,7 @@ class ManBike(
             bikeClip.scaleY = 0.7214391f
         }
         val q = man.body as ManAppearanceBase
-        q.armature = "Bike"
+        q.setArmature("Bike")
         q.trackName = "default"
         bikeClip.x = 0f
         bikeClip.y = 0f

@@ -80,7 +80,7 @@ class CatBrowseScript(cat: Cat): CreatureState(cat) {
         state = 2
 
         creature.body.trackName = "default"
-        creature.body.armature = if (RandomSource.instance.nextFloat() < 0.5) "SitUp" else "SitDown"
+        creature.body.setArmature(if (RandomSource.instance.nextFloat() < 0.5) "SitUp" else "SitDown")
 
         sitTimer = rangeSitInterval.random()
     }
@@ -173,7 +173,7 @@ class CatBrowseScript(cat: Cat): CreatureState(cat) {
                         } else if (random.nextFloat() < 0.2f) {
                             creature.body.let {
                                 val current = it.currentArmature
-                                it.armature = if  (current?.name == "SitDown") "SitUp" else "SitDown"
+                                it.setArmature(if  (current?.name == "SitDown") "SitUp" else "SitDown")
                             }
                             sitTimer = rangeSitInterval.random()
                         } else {

@@ -147,7 +147,7 @@ class TramPassengerTask(
         man.scale = targetScale
         man.direction = 3
         val bodyDisplay = man.body
-        bodyDisplay.armature = "Back"
+        bodyDisplay.setArmature("Back")
         man.body.trackName = "walk"
         man.body.startAnimation()
         man.body.enabled = true
