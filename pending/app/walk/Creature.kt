@@ -28,7 +28,7 @@ abstract class Creature(creatureContext: CreatureContext) : LandscapeActor(check
             // Unchanged values return early so velocities and time scale are not recomputed.
             if (field == value) return
             field = value
-            setScale(scaleValue)
+            scale = scaleValue
         }
 
     var baseScale = 1f
@@ -88,7 +88,7 @@ abstract class Creature(creatureContext: CreatureContext) : LandscapeActor(check
     private fun updateBodyScale() {
         // abs keeps a mirrored (negative) scale from reversing time. Example: baseScale 1,
         // sizeFactor 2, scale -0.5, DebugFlags.scale 1 gives 4.
-        val value = baseScale * sizeFactor / abs(getScale()) / DebugFlags.scale
+        val value = baseScale * sizeFactor / abs(scale) / DebugFlags.scale
         _body.timeScale = value
     }
 
@@ -102,8 +102,8 @@ abstract class Creature(creatureContext: CreatureContext) : LandscapeActor(check
         height = h
         // The hit rect is in local units, anchored bottom-center: w 100 at scale 2 gives (-25,
         // -50, 50, 50).
-        val sw = w / getScale()
-        val sh = h / getScale()
+        val sw = w / scale
+        val sh = h / scale
         hitRect = Rectangle(-sw / 2, -sh, sw, sh)
     }
 
@@ -130,11 +130,11 @@ abstract class Creature(creatureContext: CreatureContext) : LandscapeActor(check
         if (isDisposed) return
         val delta = e.delta as LandscapeDelta
         if (delta.all || delta.light) {
-            updateColorTransform()
+            updateBodyColorTransform()
         }
     }
 
-    protected fun updateColorTransform() {
+    protected fun updateBodyColorTransform() {
         // A projector is needed to turn worldZ into depth; without one the tint is left as is.
         if (!landscapeView.hasProjector()) return
 
@@ -153,23 +153,21 @@ abstract class Creature(creatureContext: CreatureContext) : LandscapeActor(check
         vz = baseScale * sizeFactor / depthFactor * directionSign
     }
 
-    override fun getDirection(): kotlin.Int = super.direction
+    override var direction: kotlin.Int
+        get() = super.direction
+        set(value) {
+            super.direction = value
+            updateVelocityZ()
+        }
 
-    override fun setDirection(value: kotlin.Int) {
-        super.direction = value
-        updateVelocityZ()
-    }
-
-    override fun getScale(): kotlin.Float {
-        return super.scale
-    }
-
-    override fun setScale(value: kotlin.Float) {
-        super.scale = value
-        updateVelocityX()
-        updateVelocityZ()
-        updateBodyScale()
-    }
+    override var scale: kotlin.Float
+        get() = super.scale
+        set(value) {
+            super.scale = value
+            updateVelocityX()
+            updateVelocityZ()
+            updateBodyScale()
+        }
 
     /**
      * Subscribes to landscape context changes.
@@ -181,7 +179,7 @@ abstract class Creature(creatureContext: CreatureContext) : LandscapeActor(check
         if (width < 1) {
             Log2.logSevere("width < 1")
         }
-        updateColorTransform()
+        updateBodyColorTransform()
     }
 
     override fun doRemoved() {
