@@ -126,5 +126,22 @@ open class PersonModel(creatureContext: CreatureContext) : Man(creatureContext) 
             STATE_SLEEP = id++
             STATE_WALK = id++
         }
+
+        /**
+         * Dress styles, kept in Man.slotIndex: 0 (a plain gentleman) lets the appearance builder
+         * pick clothes by the weather; the others fix the outfit, and the last three are costumes.
+         */
+        const val GENTLEMAN = 0
+        const val STYLE_CLASSIC = 1
+        const val STYLE_MILITARY = 2
+        const val STYLE_SAILOR = 3
+        const val STYLE_SUIT = 4
+        const val STYLE_DARK = 5
+        const val STYLE_UNIFORM = 6
+        const val STYLE_BEAR = 7
+        const val STYLE_MOROZ = 8
+        const val STYLE_CLAUS = 9
+        const val MOROZ = STYLE_MOROZ
+        const val CLAUS = STYLE_CLAUS
     }
 }

@@ -646,7 +646,7 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
         var hat = pose
         if (hat == -1) {
             hatWeights.fill(0f)
-            if (gentleman.styleId == 0) {
+            if (gentleman.slotIndex == 0) {
                 hatWeights[HAT_MILITARY] = 0.5f
                 hatWeights[HAT_HAT] = MathUtil.remap(temperature, 5f, 16f, 1f, 0f)
                 hatWeights[HAT_CAP] = MathUtil.remap(temperature, -5f, 10f, 0f, 1f)
@@ -800,21 +800,21 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
      */
     override fun rollRareEvent() {
         temperature = gentleman.weather.feelsLikeTemperature.safeValue
-        if (gentleman.styleId == PersonModel.STYLE_BEAR || gentleman.styleId == PersonModel.STYLE_MOROZ || gentleman.styleId == PersonModel.STYLE_CLAUS) {
+        if (gentleman.slotIndex == PersonModel.STYLE_BEAR || gentleman.slotIndex == PersonModel.STYLE_MOROZ || gentleman.slotIndex == PersonModel.STYLE_CLAUS) {
             return
         }
         initLayers()
-        if (gentleman.styleId == PersonModel.STYLE_CLASSIC) {
+        if (gentleman.slotIndex == PersonModel.STYLE_CLASSIC) {
             chooseTshirtStyle()
-        } else if (gentleman.styleId == PersonModel.STYLE_MILITARY) {
+        } else if (gentleman.slotIndex == PersonModel.STYLE_MILITARY) {
             chooseBasicStyle()
-        } else if (gentleman.styleId == PersonModel.STYLE_SAILOR) {
+        } else if (gentleman.slotIndex == PersonModel.STYLE_SAILOR) {
             chooseSuitStyle()
-        } else if (gentleman.styleId == PersonModel.STYLE_SUIT) {
+        } else if (gentleman.slotIndex == PersonModel.STYLE_SUIT) {
             chooseHatlessStyle()
-        } else if (gentleman.styleId == PersonModel.STYLE_DARK) {
+        } else if (gentleman.slotIndex == PersonModel.STYLE_DARK) {
             chooseWinterStyle()
-        } else if (gentleman.styleId == PersonModel.STYLE_UNIFORM) {
+        } else if (gentleman.slotIndex == PersonModel.STYLE_UNIFORM) {
             chooseWarmStyle()
         } else {
             chooseClothing()
@@ -826,15 +826,15 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
 
     override fun createArmature(name: String): ArmatureInstance {
         var armature = super.createArmature(name)
-        if (gentleman.styleId == PersonModel.STYLE_BEAR) {
+        if (gentleman.slotIndex == PersonModel.STYLE_BEAR) {
             dressBear(armature)
             return armature
         }
-        if (gentleman.styleId == PersonModel.STYLE_MOROZ) {
+        if (gentleman.slotIndex == PersonModel.STYLE_MOROZ) {
             dressMoroz(armature)
             return armature
         }
-        if (gentleman.styleId == PersonModel.STYLE_CLAUS) {
+        if (gentleman.slotIndex == PersonModel.STYLE_CLAUS) {
             dressClaus(armature)
             return armature
         }
@@ -850,7 +850,7 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
     }
 
     override fun applyBody(b: Bone, pelvis: DisplayObjectContainer?) {
-        if (gentleman.styleId == PersonModel.STYLE_MOROZ) {
+        if (gentleman.slotIndex == PersonModel.STYLE_MOROZ) {
             b.createDisplay(pelvis, "moroz")
         } else {
             super.applyBody(b, pelvis)
