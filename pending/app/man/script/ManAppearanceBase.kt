@@ -16,6 +16,7 @@ abstract class ManAppearanceBase(protected val man: Man, armatureFactory: Armatu
     var weatherColor: Int = -1
     var hairColor = 0xFFFFFF
     var jacketColor = 0xFFFFFF
+    var coatColor = 0xFFFFFF
     var pose = -1
     var helmetColor = -1
     var shoeColor = 0xFFFFFF

@@ -36,6 +36,9 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
     private val hatWeights = FloatArray(hatTypeCount)
     private val clothingWeights = FloatArray(clothingTypeCount)
     private val shoeWeights = FloatArray(shoeTypeCount)
+    private var clothesColor = 0xffffff
+    private var hatColor = 0xffffff
+    private var hairTone = 0xffffff
     private var scarfColor = 0xffffff
     private var bowTieColor = 0x555555
     private var tShirtStripeColor = 0xffffff

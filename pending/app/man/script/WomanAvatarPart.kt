@@ -8,6 +8,7 @@ import app.random.RandomUtils.randomElementOf
 import app.random.RandomUtils.weightedIndex
 import math.MathUtil
 import math.MathUtils
+import color.HslColor
 import color.HslConverter
 import kotlin.random.Random
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -53,6 +54,10 @@ open class WomanAvatarPart(
     private var wearsCoat = false
     private var hasGloves = false
     private var skirtColor = 0x303030
+    /** The coat colour, shared by the collar, the scarf and, darkened, the strap. */
+    private var baseColor = 0xffffff
+    /** Scratch HSL colour for the darker and lighter shades. */
+    private val hslColor = HslColor()
     private var bagType = 0
     private var jacketColor3 = 0xffffff
     private var blouseColor = 0xffffff
