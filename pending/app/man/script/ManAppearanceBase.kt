@@ -93,7 +93,7 @@ abstract class ManAppearanceBase(protected val man: Man, armatureFactory: Armatu
         return seated
     }
 
-    fun rollRareEvent () {
+    open fun rollRareEvent () {
         // About one man in 200 gets the rare event.
         rareEvent = RandomSource.nextFloat() < 0.005
         initSkyColor()
