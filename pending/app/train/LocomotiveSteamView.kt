@@ -39,12 +39,12 @@ class LocomotiveSteamView(
     private val container: DisplayObjectContainer
     private var rotatedPart: DisplayObjectContainer
 
-    override val loopSoundPath = "train/steam_engine_loop.ogg"
+    override fun getLoopSoundPath(): String = "train/steam_engine_loop.ogg"
 
-    override val hornSoundPath = "train/train_horn_01"
+    override fun getHornSoundPath(): String = "train/train_horn_01"
 
-    override val loopVolume = 0.09f
-    override val hornVolume = 1f
+    override fun getLoopVolume(): Float = 0.09f
+    override fun getHornVolume(): Float = 1f
 
     /**
      * A true value starts a steam burst at full intensity. False only resets intensity to 1 and
