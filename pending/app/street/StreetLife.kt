@@ -188,10 +188,10 @@ abstract class StreetLife(name: String): LandscapePart(name) {
                 val value = r - d
                 // Effect grows linearly as the creature gets closer: at d = 0 scale is 42 and
                 // alpha 100, at d = 75 scale is 22 and alpha 50.
-                creature.setScale(2 + 40f * value / r)
-                creature.alpha = 100f * value / r
-                creature.range = r
-                creature.apply()
+                creature.setAmplitude(2 + 40f * value / r)
+                creature.setStartDelay(100f * value / r)
+                creature.setDuration(r)
+                creature.startBounce()
             }
         }
     }
