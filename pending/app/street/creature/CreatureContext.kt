@@ -8,8 +8,8 @@ class CreatureContext(val streetLife: StreetLife) : app.walk.CreatureContext() {
      * Throws IllegalStateException if streetLife has no soundController.
      */
     init {
-        landscape = this.streetLife.landscape
-        viewport = streetLife.viewport
+        landscape = this.streetLife.requiredContext
+        viewport = streetLife.landscape
         armatureFactoryCollection = checkNotNull(streetLife.soundController)
     }
 }
