@@ -47,7 +47,7 @@ class CafeChairLocation(
 		if (isActive) {
 			Log2.error("CafeChairLocation.add(), chair is busy, id=" + id)
 		}
-		man.setDirection(direction)
+		man.direction = direction
 		man.worldZ = worldZ
 		man.setScreenX(screenX)
 		man.setScreenY(screenY)

@@ -28,7 +28,7 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
 							val animator = rig.animator
 							man.armature().refresh()
 							animator.playOnce("walk")
-							man.setDirection(location.direction)
+							man.direction = location.direction
 							return
 						}
 						if (!location.isActive) {
@@ -60,7 +60,7 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
 			man.setOnBike(true)
 			man.currentStop = location
 			// The walk to the chair uses direction 3.
-			man.setDirection(mode)
+			man.direction = mode
 			val walker = Walker(man)
 			walker.clampToTarget = true
 			walker.setTargetX(location.worldX)
@@ -103,7 +103,7 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
 			finish()
 			return
 		}
-		man.setDirection(4)
+		man.direction = 4
 		phase = 1
 		val walker = Walker(man)
 		walkScript = walker

@@ -60,7 +60,7 @@ class SitScript(private val bench: Bench, private val seat: Seat): ManScript(sea
         // bench on screen.
         man.worldY = projector.unprojectY(bench.worldX, bench.worldZ)
         man.worldZ = bench.worldZ
-        man.setDirection(4)
+        man.direction = 4
         turnTimer = RandomUtils.randomIntInRange(ARRIVE_DELAY)
         recheckTimer = RandomUtils.randomIntInRange(FIDGET_DELAY)
         updateStandTimer()

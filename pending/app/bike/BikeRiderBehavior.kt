@@ -58,7 +58,7 @@ class BikeRiderBehavior(man: Man, bike: ManBike) : ManScript(man) {
         // There is an 80% chance of switching between pedaling and coasting, and only when walk
         // speed is positive.
         if (Random.nextDouble() < 0.8) {
-            if (man.walkSpeed > 0*man.baseScale*man.getScale()) {
+            if (man.walkSpeed > 0*man.baseScale*man.scale) {
                 randomizeSwitchTimer()
             }
         }

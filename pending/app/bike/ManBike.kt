@@ -172,9 +172,9 @@ class ManBike(
         man.speed = speed
         // Takes out the man's own scale and baseScale, so the animation and wheel rates follow
         // speed, not display size.
-        var scale = (1 / man.getScale()) / man.baseScale
+        var scale = (1 / man.scale) / man.baseScale
         val speedPx = speed * 3.81f * scale
-        man.body.armature.getAnimationState().setTimeScale(speedPx)
+        man.body.armature.animationState.setTimeScale(speedPx)
         // Converts degrees per unit of speed to radians, divided by the clip's scale and
         // multiplied by bikeScale, so a smaller bike spins its wheel faster.
         wheelAngle = (-speed * 1 * scale / bikeClip.scaleX * bikeScale * Math.PI / 180f).toFloat()

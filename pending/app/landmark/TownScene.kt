@@ -216,7 +216,7 @@ class TownScene : Landscape() {
         // The police car is the only vehicle in the shot given the ticker and put in play; the
         // others are never started.
         crown.ticker = context.renderer.frameTimer
-        crown.setPlay(true)
+        crown.isPlay = true
         crown.setLightsOn(true)
 
         // taxi -------------------------------------------

@@ -49,7 +49,7 @@ class PassengerCarriage(
         check(glassIndex != -1) { "glass not found in the Carriage" }
         passenger.x = x
         passenger.y = y
-        passenger.setDirection(direction)
+        passenger.direction = direction
         // Inserting at the glass index puts the passenger just below the glass layer, so the
         // window tint drawn over it covers the passenger.
         container.addChildAt(passenger, glassIndex)

@@ -19,7 +19,7 @@ class Boy(creatureContext: CreatureContext): Man(creatureContext) {
         bodyScale = 40f / scaleBase
         val factor =  sizeFactor
         val scale = TextScaleCurves.instance.scaleLarge(scaleOffset)
-        setScale(factor * scale)
+        scale = factor * scale
         super.resetMovement()
         // Random offset is up to 10 across and up to 15 times the size factor down.
         setOffset(AppBuildInfo.randomFloat() * 10, AppBuildInfo.randomFloat() * 15 * sizeFactor)
