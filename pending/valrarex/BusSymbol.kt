@@ -32,12 +32,11 @@ class BusSymbol(streetLife: StreetLife) : CarActor(streetLife, "BusSymbol") {
         }
         // hide extra parts of bus
         val bodyContainer = container.getChildByName("body") as DisplayObjectContainer
-        bodyContainer.getChildByName("body2").setVisible(false)
-        bodyContainer.getChildByName("backOverlay2").setVisible(false)
-        bodyContainer.getChildByName("roof2").setVisible(false)
-
+        bodyContainer.getChildByName("body2").isVisible = false
+        bodyContainer.getChildByName("backOverlay2").isVisible = false
+        bodyContainer.getChildByName("roof2").isVisible = false
         val cabinContainer = container.getChildByName("cabin") as DisplayObjectContainer
-        cabinContainer.getChildByName("cabin2").setVisible(false)
+        cabinContainer.getChildByName("cabin2").isVisible = false
     }
 
     override fun playSound() {

@@ -93,7 +93,7 @@ class FordCrownSymbol(streetLife: StreetLife) : CarActor(streetLife, "FordCrownS
     }
 
     override fun updateLight() {
-        this.container.getChildByName("flasher").setVisible(police)
+        this.container.getChildByName("flasher").isVisible = police
         super.updateLight()
         // Lit and unlit shades differ, and direction 1 switches both from red to blue.
         var c1 = if (lit) 0xff4e4a else 0xFDAAA8

@@ -28,26 +28,25 @@ class MorrisMinorSymbol(streetLife: StreetLife) : CarActor(streetLife, "MorrisMi
      */
     override fun updateParts() {
         val colorLayer = container.getChildByName("colorLayer") as DisplayObjectContainer
-        colorLayer.getChildByName("open").setVisible(false)
-        colorLayer.getChildByName("closed").setVisible(false)
+        colorLayer.getChildByName("open").isVisible = false
+        colorLayer.getChildByName("closed").isVisible = false
         val back = container.getChildByName("back") as DisplayObjectContainer
-        back.getChildByName("closed").setVisible(false)
-        container.getChildByName("colorLorry").setVisible(false)
-
+        back.getChildByName("closed").isVisible = false
+        container.getChildByName("colorLorry").isVisible = false
         // 1: open body, 2: colored lorry body, anything else: closed body
         when {
             state == 1 -> {
                 val colorLayer2 = container.getChildByName("colorLayer") as DisplayObjectContainer
-                colorLayer2.getChildByName("open").setVisible(true)
+                colorLayer2.getChildByName("open").isVisible = true
             }
 
             // Only this variant is tinted in updateColors.
             state == 2 -> container.getChildByName("colorLorry").setVisible(true)
             else -> {
                 val colorLayer3 = container.getChildByName("colorLayer") as DisplayObjectContainer
-                colorLayer3.getChildByName("closed").setVisible(true)
+                colorLayer3.getChildByName("closed").isVisible = true
                 val back2 = container.getChildByName("back") as DisplayObjectContainer
-                back2.getChildByName("closed").setVisible(true)
+                back2.getChildByName("closed").isVisible = true
             }
         }
     }

@@ -55,7 +55,7 @@ public open class Train(
         pauseTimer = -1L
         stopFor(4000L)
         startDelay = restartDelay
-        state = 4
+        setState(4)
     }
 
     /**
@@ -130,7 +130,7 @@ public open class Train(
                 vx = 0f
                 targetVx = 0f
                 stopX = Float.NaN
-                state = 3
+                setState(3)
                 pauseTimer = shortStopTime
             }
         }
@@ -145,7 +145,7 @@ public open class Train(
             } else {
                 vx = targetVx
                 if (targetVx == 0f) {
-                    state = 1
+                    setState(1)
                     // A stop from a tap waits longStopTime before restarting on its own; a stop
                     // without a tap stays in state 1.
                     if (stopPending) {
@@ -196,7 +196,7 @@ public open class Train(
 
     public fun getType (): String = type
 
-    public fun isStopped (): Boolean = state == 3 || state == 1
+    public fun isStopped (): Boolean = getState() == 3 || getState() == 1
 
     public fun stopFor (duration: Long) {
         stationaryDuration = duration
@@ -261,7 +261,7 @@ public open class Train(
 
     override fun tick (diff: Long) {
         super.tick(diff)
-        if (state == 0) {
+        if (getState() == 0) {
             accelerate(diff)
             if (vx != 0f) {
                 moveBy(diff)

@@ -93,7 +93,7 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
             x = avenue.screenXAt(worldZ, stop.direction)
         }
         if (!x.isNaN()) setScreenX(x)
-        if (stop.direction != 0) setDirection(stop.direction)
+        if (stop.direction != 0) direction = stop.direction
         val road = stop.road
         road?.addActor(this)
         if (road is Street) {
@@ -277,7 +277,7 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
                     if (!stop.z.isNaN()) worldZ = stop.z
                     if (!stop.x.isNaN()) setScreenX(stop.x)
                     if (!stop.y.isNaN()) setScreenY(stop.y)
-                    if (stop.direction != 0) setDirection(stop.direction)
+                    if (stop.direction != 0) direction = stop.direction
                 }
                 if (!streetLife.containsMan(this)) {
                     streetLife.addActor(this)
