@@ -47,8 +47,8 @@ class CafeChairLocation(
 		if (isActive) {
 			Log2.error("CafeChairLocation.add(), chair is busy, id=" + id)
 		}
-		man.setDirection(direction)
-		man.setWorldZ(worldZ)
+		man.direction = direction
+		man.worldZ = worldZ
 		man.setScreenX(screenX)
 		man.setScreenY(screenY)
 		man.runScript(SitDrinkBehavior(man, this))

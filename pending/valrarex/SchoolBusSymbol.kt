@@ -11,8 +11,8 @@ class SchoolBusSymbol(streetLife: StreetLife): CarActor(streetLife, "SchoolBusSy
     companion object {}
 
     init {
-        setWidth(386f)
-        setHeight(23.2f)
+        width = 386f
+        height = 23.2f
         setScale(0.1f, 0.1f)
         setPosition(178f, -39f)
         setSize(35f, 25f)
@@ -33,14 +33,14 @@ class SchoolBusSymbol(streetLife: StreetLife): CarActor(streetLife, "SchoolBusSy
     override fun applyColors(dob: DisplayObject) {
         val body_ = dob as DisplayObjectContainer
         val body = body_.getChildByName("body")
-        body.colorTransform = darkTransform
+        body.setColorTransform(darkTransform)
         val kids = body_.getChildByName("kids") as DisplayObjectContainer
         for (i in 1..7) {
             val kid = kids.getChildByName("k$i")
             // Only kids left visible at construction get the light tint.
-            if (kid.isVisible) kid.colorTransform = lightTransform
+            if (kid.isVisible) kid.setColorTransform(lightTransform)
         }
-        body.colorTransform = darkTransform
+        body.setColorTransform(darkTransform)
     }
 
     override fun playSound() {

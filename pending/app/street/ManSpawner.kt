@@ -88,7 +88,7 @@ open class ManSpawner(val streetLife: StreetLife) {
             val side = if (RandomSource.nextFloat() < 0.5) 1 else 2
             val walkTween = TramPassengerTask(man, busStop, side)
             walkTween.setAutoRemove(true)
-            walkTween.attach(streetLife.landscape.renderer.ticker)
+            walkTween.attach(streetLife.landscape.renderer.frameTimer)
             walkTween.start()
         }
     }
@@ -385,7 +385,7 @@ open class ManSpawner(val streetLife: StreetLife) {
                         CrashReporting.recordException(IllegalStateException("seat not found"))
                     } else {
                         val script = SitScript(bench, path)
-                        script.sitDown = true
+                        script.setSitDown(true)
                         man.runScript(script)
                     }
                 }
@@ -629,7 +629,7 @@ open class ManSpawner(val streetLife: StreetLife) {
             // takes the man through onExit and no route is made.
             if (enable && !afternoon && RandomSource.nextFloat() < 0.25) {
                 val transport = pickRandomAvenue()
-                if (!transport.isActive()) {
+                if (!transport.isActive) {
                     transport.onExit(man)
                     return
                 }
@@ -729,7 +729,7 @@ open class ManSpawner(val streetLife: StreetLife) {
         lightLevel = LightLevel(streetLife.landscape)
         men = ArrayList()
         pathFinder = StreetRouter(streetLife)
-        timer = streetLife.landscape.renderer.ticker
+        timer = streetLife.landscape.renderer.frameTimer
         crowdController = RandomDelayTimer(timer)
         manFactory = ManFactory(streetLife.creatureContext)
     }

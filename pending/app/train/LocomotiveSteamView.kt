@@ -39,12 +39,12 @@ class LocomotiveSteamView(
     private val container: DisplayObjectContainer
     private var rotatedPart: DisplayObjectContainer
 
-    override val loopSoundPath = "train/steam_engine_loop.ogg"
+    override fun getLoopSoundPath(): String = "train/steam_engine_loop.ogg"
 
-    override val hornSoundPath = "train/train_horn_01"
+    override fun getHornSoundPath(): String = "train/train_horn_01"
 
-    override val loopVolume = 0.09f
-    override val hornVolume = 1f
+    override fun getLoopVolume(): Float = 0.09f
+    override fun getHornVolume(): Float = 1f
 
     /**
      * A true value starts a steam burst at full intensity. False only resets intensity to 1 and
@@ -240,15 +240,15 @@ class LocomotiveSteamView(
             val root = steam.root
             root.colorTransform = colorTransform
         }
-        this.bodyPart.colorTransform = colorTransform
-        this.colorPart.colorTransform = colorTransform
-        this.tenderBlackPart.colorTransform = colorTransform
-        this.tenderColorPart.colorTransform = colorTransform
-        this.topPart.colorTransform = colorTransform
-        this.engineArmature.display.colorTransform = colorTransform
+        this.bodyPart.setColorTransform(colorTransform)
+        this.colorPart.setColorTransform(colorTransform)
+        this.tenderBlackPart.setColorTransform(colorTransform)
+        this.tenderColorPart.setColorTransform(colorTransform)
+        this.topPart.setColorTransform(colorTransform)
+        this.engineArmature.display.setColorTransform(colorTransform)
         this.frontWheelPart?.colorTransform = colorTransform
         this.rearWheelPart?.colorTransform = colorTransform
-        this.wheelPart.colorTransform = colorTransform
+        this.wheelPart.setColorTransform(colorTransform)
         headlight.isVisible = context.lightModel.isVisible
         if (headlight.isVisible) {
             val c = headlight.requestColorTransform()

@@ -108,7 +108,7 @@ class TramPassengerTask(
         startZ = man.worldZ
         targetZ = car.worldZ + 0.1f
         val bodyDisplay = man.body
-        bodyDisplay.setTrackName("walk")
+        bodyDisplay.trackName = "walk"
         man.body.startAnimation()
         man.body.enabled = true
         man.setOnBike(true)
@@ -148,7 +148,7 @@ class TramPassengerTask(
         man.direction = 3
         val bodyDisplay = man.body
         bodyDisplay.setArmature("Back")
-        man.body.setTrackName("walk")
+        man.body.trackName = "walk"
         man.body.startAnimation()
         man.body.enabled = true
         // Re-adds him only when he is not already under streetLife.
