@@ -17,7 +17,7 @@ class LandingPlane(plane: PlanePart) : PlaneBehavior(plane) {
     private var screenWidth = plane.requireLandscapeContext().getViewWidth()
 
     private fun playTireScreech() {
-        val st = plane.getStreetLife()
+        val st = plane.streetLife
         val player = st.getSoundPlayer()
         player?.startSound("airport/tire_screech", 1f, 0f, 0)
     }
@@ -55,17 +55,17 @@ class LandingPlane(plane: PlanePart) : PlaneBehavior(plane) {
         this.brakeDistance = abs(this.actor.vx) * 4000f / 1000f
         var actor = this.actor
         actor.setWorldX(actor.getWorldX() + if(this.actor.vx > 0f) -this.brakeDistance else this.brakeDistance)
-        val soundManager = plane.getSoundManager()
+        val soundManager = plane.soundManager
         val sound = AbstractSound.create(soundManager, "airport/landing_full")
         this.landingSound = sound
         // The sound starts silent and looping; doTick sets the volume every tick.
         sound.setVolume(0f)
-        sound.setPaused(this.isPaused())
+        sound.setPaused(this.isPaused)
         sound.setLooping(true)
     }
 
     override fun doTick(timer: Timer) {
-        val context = plane.getScaleFactor()
+        val context = plane.scaleFactor
         val currentTimeMs = Clock.currentTimeMs()
         // Elapsed milliseconds, slowed or sped up by DebugFlags.scale.
         val deltaTime = (currentTimeMs - this.lastTimeMs) / DebugFlags.scale

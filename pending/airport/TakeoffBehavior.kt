@@ -26,7 +26,7 @@ class TakeoffBehavior(plane: PlanePart) : PlaneBehavior(plane) {
     private var loopSound: LoopingSound? = null
 
     init {
-        runwayWidth = plane.getView().getWidth()
+        runwayWidth = plane.view.getWidth()
     }
 
     fun setFlyThreshold(threshold: Float) {
@@ -59,7 +59,7 @@ class TakeoffBehavior(plane: PlanePart) : PlaneBehavior(plane) {
             // Restarts the frame clock so time spent disabled is not applied as one large step.
             interval = Clock.currentTimeMs()
         }
-        loopSound?.setMutedFlag(!value)
+        loopSound?.mutedFlag = !value
     }
 
     override fun onTick(timeMs: Long) {
@@ -121,8 +121,8 @@ class TakeoffBehavior(plane: PlanePart) : PlaneBehavior(plane) {
                 // Fades from 1 at the runway edge to 0 at liftDistance beyond it.
                 1 - (planeOffsetX - runwayHalfWidth) / liftDistance
             } else 1f
-            it.setBalance(loopSoundBalance)
-            it.setVolumeLevel(vol)
+            it.balance = loopSoundBalance
+            it.volumeLevel = vol
         }
     }
 
@@ -136,9 +136,9 @@ class TakeoffBehavior(plane: PlanePart) : PlaneBehavior(plane) {
         // Starts liftDistance off the edge the plane enters from, so the loop sound starts at
         // volume 0.
         getActor().worldX = if ((getActor().vx > 0)) -liftDistance else runwayWidth + liftDistance
-        val soundPool = plane.getSoundPool()
+        val soundPool = plane.soundPool
         val sb = SoundManager.create(soundPool, "airport/jet_loop.ogg")
-        sb.setMutedFlag(!isEnabled)
+        sb.mutedFlag = !isEnabled
         sb.start()
         loopSound = sb
     }

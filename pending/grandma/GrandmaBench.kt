@@ -107,7 +107,7 @@ class GrandmaBench(controller: MoodActor, actor: SpineActor, private val variant
     }
 
     override fun onApproach(data: ApproachData) {
-        val target = checkNotNull(data.getCachedActor())
+        val target = checkNotNull(data.cachedActor)
         if (target.name == "grandpa") {
             reactToActor(target)
         }

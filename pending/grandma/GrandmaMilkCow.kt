@@ -204,10 +204,10 @@ class GrandmaMilkCow(
             pose = 42
             // With flag 1 she is placed straight at route point 42. Pose 42 gives bucket offset x
             // 50, so worldX = point x + 50 - 60 = point x - 10.
-            getBucketOffset().getComponents()[1] = 0f
+            getBucketOffset().components[1] = 0f
             val p1 = route.getPoint(pose).getPosition()
-            actor.setWorldX(p1.getComponents()[0] + getBucketOffset().getComponents()[0] - 60f)
-            actor.setWorldZ(p1.getComponents()[1] + getBucketOffset().getComponents()[1])
+            actor.worldX = p1.getComponents()[0] + getBucketOffset().components[0] - 60f
+            actor.worldZ = p1.getComponents()[1] + getBucketOffset().components[1]
         } else {
             enqueueState(18)
             enqueueState(501)
@@ -216,16 +216,16 @@ class GrandmaMilkCow(
                 // pose 37 (offset x 100), otherwise pose 42 (offset x 50).
                 val midX = (route.getPoint(15).getPosition().getComponents()[0] +
                     route.getPoint(11).getPosition().getComponents()[0]) / 2f
-                pose = if (cowActor.getWorldX() < midX) 37
+                pose = if (cowActor.worldX < midX) 37
                 else 42
-                getBucketOffset().getComponents()[1] = 0f
+                getBucketOffset().components[1] = 0f
             } else {
                 pose = 25
-                getBucketOffset().getComponents()[1] = 10f
+                getBucketOffset().components[1] = 10f
             }
             // Pose must be set before this line because getBucketOffset recomputes x from pose.
             // Pose 25 gives 0.
-            addCmd(12, getBucketOffset().getComponents()[0].toInt())
+            addCmd(12, getBucketOffset().components[0].toInt())
             addCmd(15, pose)
             enqueueState(7)
         }
@@ -268,9 +268,9 @@ class GrandmaMilkCow(
                 // During the start stage her x eases toward a point 60 units to one side of the
                 // cow. Direction 2 puts it on the left.
                 if (stateArg < 2) {
-                    val desiredX = cowActor.getWorldX() + (if (cowActor.direction == 2) -60f else 60f)
-                    actor.setWorldX(MathUtils.expDecay(
-                        actor.getWorldX(),
+                    val desiredX = cowActor.worldX + (if (cowActor.direction == 2) -60f else 60f)
+                    actor.worldX = MathUtils.expDecay
+                        actor.worldX,
                         desiredX,
                         1f * dtSec
                     ))
@@ -279,7 +279,7 @@ class GrandmaMilkCow(
             2001 -> {
                 val CowDisplayObject = cowController
                 if (cowActor.spineObject.isLoaded() && CowDisplayObject != null &&
-                    CowDisplayObject.getState2() == 19
+                    CowDisplayObject.state2 == 19
                 ) {
                     requestState(3)
                 }
@@ -287,11 +287,11 @@ class GrandmaMilkCow(
         }
         // Her z is held at no more than cow z - 1. Only a larger z is pulled back, and z velocity
         // is zeroed so movement does not fight it.
-        val desiredZ = cowActor.getWorldZ() - 1f
-        if (actor.getWorldZ() > desiredZ) {
-            velocity.getValues()[2] = 0f
-            actor.setWorldZ(MathUtils.expDecay(
-                actor.getWorldZ(),
+        val desiredZ = cowActor.worldZ - 1f
+        if (actor.worldZ > desiredZ) {
+            velocity.values[2] = 0f
+            actor.worldZ = MathUtils.expDecay
+                actor.worldZ,
                 desiredZ,
                 10f * dtSec
             ))
@@ -327,7 +327,7 @@ class GrandmaMilkCow(
 
     fun getBucketOffset(): Vector2 {
         // Only x is derived from pose. Callers set y themselves.
-        bucketOffset.getComponents()[0] = when (pose) {
+        bucketOffset.components[0] = when (pose) {
             42 -> 50f
             37 -> 100f
             else -> 0f

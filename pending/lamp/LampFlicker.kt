@@ -1,7 +1,7 @@
 package lamp
 
 import app.time.Ticker
-import hb.LampSource
+import app.seasonal.LampSource
 import app.core.Clock
 import app.core.DebugFlags
 import app.core.Log2
@@ -68,11 +68,11 @@ class LampFlicker(private val parent: DisplayObjectContainer, private val ticker
         // keeps the old source, and the new one is neither stored nor subscribed.
         if (lampSource != null) {
             // An attached source only gets unsubscribed
-            lampSource!!.event.remove(frameListener)
+            lampSource!!.garlandsVisibleEvent.remove(frameListener)
             return
         }
         lampSource = source
-        source?.event?.add(frameListener)
+        source?.garlandsVisibleEvent?.add(frameListener)
         refresh()
     }
 
@@ -168,7 +168,7 @@ class LampFlicker(private val parent: DisplayObjectContainer, private val ticker
         val source = checkNotNull(lampSource)
         // The lamp shows only when emphasized, which the sprite sets from night, and when the
         // source reports ready.
-        val isVisible_ = emphasized && source.isReady()
+        val isVisible_ = emphasized && source.isGarlandsVisible()
         if (isVisible == isVisible_) {
             return
         }

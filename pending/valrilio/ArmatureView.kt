@@ -22,7 +22,7 @@ class ArmatureView : ContainerPart() {
             renderer.stats = worldClipRect
             val armature = this@ArmatureView.armature
             armature?.let{
-                renderer.drawObject(it)
+                renderer.renderObject(it)
             }
             renderer.matrix = null
             renderer.stats = null
@@ -45,7 +45,7 @@ class ArmatureView : ContainerPart() {
         slots = QuadShape()
         addChild(slots)
         // Clearing the color transform lets the vertex colors below show as set.
-        slots.colorTransform = null
+        slots.setColorTransform(null)
         // Top two vertices alpha 0.4, bottom two 1, giving a vertical fade.
         slots.setVertexRgbAlpha(0, 0, .4f)
         slots.setVertexRgbAlpha(1, 0, .4f)
@@ -68,7 +68,7 @@ class ArmatureView : ContainerPart() {
     /**
      * Keeps the gradient quad covering the whole view.
      */
-    override fun onSizeChanged() {
+    override fun onRenderStart() {
         slots.width = width
         slots.height = height
     }

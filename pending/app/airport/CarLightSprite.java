@@ -10,7 +10,8 @@ public final class CarLightSprite extends QuadShape {
      * Position goes through set(x, y); scale starts at 0 and visible at false.
      */
     public CarLightSprite(float x, float y) {
-        set(x, y);
+        setX(x);
+        setY(y);
     }
 
     public final void setScale(float value) {

@@ -84,7 +84,7 @@ class DisplayObject : Bone2() {
 
     fun setSlotData(slotData: DisplayItem) {
         setName(slotData.name)
-        displayData = slotData.getDisplayData()
+        displayData = slotData.displayData
     }
 
     fun removeFromParent() {
@@ -106,8 +106,8 @@ class DisplayObject : Bone2() {
 
         if (applyOffset) {
             val tran = displayData.transform ?: error("Required value was null.")
-            t.x -= tran.getOffset()[0]
-            t.y -= tran.getOffset()[1]
+            t.x -= tran.x
+            t.y -= tran.y
         }
 
         // Any other display type leaves the previous displayObject in place.
@@ -143,7 +143,7 @@ class DisplayObject : Bone2() {
         val m = displayObject
         val tl = getParentBone()
         if (m != null && tl != null) {
-            m.isVisible = tl.isVisible && isVisible && z
+            m.isVisible = tl.isVisible() && isVisible() && z
         }
     }
 
@@ -246,8 +246,8 @@ class DisplayObject : Bone2() {
     }
 
     fun addToContainer(container: DisplayObjectContainer, newChildDob: rs.lib.mp.pixi.DisplayObject): rs.lib.mp.pixi.DisplayObject {
-        val placer = SpriteTree.placer
-        placer.addChild(container, newChildDob)
+        val placer = SpriteTree.ChildPlacer
+        placer.addChildInOrder(container, newChildDob)
         return newChildDob
     }
 

@@ -66,8 +66,8 @@ class Balloon(
         // scale.
         val scale = Vector2()
         DisplayUtil.measureScale(dob, scale)
-        width = scale.getCoords()[0]
-        height = scale.getCoords()[1]
+        width = scale.coords[0]
+        height = scale.coords[1]
         lastTickTime = Clock.currentTimeMs()
         applyWind()
         interactive = true
@@ -89,11 +89,11 @@ class Balloon(
     }
 
     private fun startDrag(event: PixiEvent) {
-        val tmp = Vector2(event.getX2(), event.getY2())
+        val tmp = Vector2(event.X2, event.Y2)
         checkNotNull(parent).globalToLocal(tmp, tmp)
         // Keeps the gap between the actor position and the touch point in parent coordinates, so
         // dragging does not snap the balloon to the finger.
-        dragOffset = Vector2(screenX - tmp.getCoords()[0], screenY - tmp.getCoords()[1])
+        dragOffset = Vector2(screenX - tmp.coords[0], screenY - tmp.coords[1])
     }
 
     private fun stopDrag() {
@@ -102,13 +102,13 @@ class Balloon(
 
     private fun dragTo(event: PixiEvent) {
         val o = dragOffset ?: return
-        val tmp = Vector2(event.getX2(), event.getY2())
+        val tmp = Vector2(event.X2, event.Y2)
         checkNotNull(parent).globalToLocal(tmp, tmp)
-        screenX = tmp.getCoords()[0] + o.getCoords()[0]
+        screenX = tmp.coords[0] + o.coords[0]
         val halfHeight = height * getDobScale()
-        val y = tmp.getCoords()[1] + o.getCoords()[1]
+        val y = tmp.coords[1] + o.coords[1]
         // Only the downward position is clamped, to the area bottom plus height times dob scale.
-        val maxY = host.area.y + host.area.getHeight() + halfHeight
+        val maxY = host.area.y + host.area.height + halfHeight
         screenY = if (y > maxY) maxY else y
     }
 
@@ -130,7 +130,7 @@ class Balloon(
             else -2f
         }
         vx = Math.abs(sx) + 1f * (sx * sx)
-        val maxWind = landscapeView.getPixelRatio() * 130f
+        val maxWind = landscapeView.pixelRatio * 130f
         if (vx > maxWind) {
             vx = maxWind
         }
@@ -165,7 +165,7 @@ class Balloon(
         var D = 0f
         val bodyCt = body.requestColorTransform()
 
-        landscapeView.getLandscapeContext().renderLayer(bodyCt, lastSortZ)
+        landscapeView.landscapeContext.renderLayer(bodyCt, lastSortZ)
         if (fireTime != 0f) {
             // D stays 0 when fire is off, which also zeroes entry 3 of the flash transform below.
             val t = 1f * (1000f - fireTime)
@@ -197,7 +197,7 @@ class Balloon(
     override fun doMotion(event: PixiEvent) {
         event.stopped = false
         // Actions: 0 starts the drag, 1 ends it, 2 moves it. Other actions are ignored.
-        when (event.getAction()) {
+        when (event.action) {
             0 -> startDrag(event)
             1 -> stopDrag()
             2 -> dragTo(event)
@@ -206,12 +206,12 @@ class Balloon(
 
     override fun doStageAdded() {
         super.doStageAdded()
-        landscapeView.getLandscapeContext().onChange.add(eventListener)
+        landscapeView.landscapeContext.onChange.add(eventListener)
         applyTint()
     }
 
     override fun doStageRemoved() {
-        landscapeView.getLandscapeContext().onChange.remove(eventListener)
+        landscapeView.landscapeContext.onChange.remove(eventListener)
         super.doStageRemoved()
     }
 
@@ -229,12 +229,12 @@ class Balloon(
         hitRect.y = screenY
         val v = Vector2(width, height)
         localToGlobal(v)
-        val density = AppBuildInfo.getDensityDpi()
+        val density = AppBuildInfo.densityDpi
         val maxDensity = density * 0.5f
-        val w = Math.max(maxDensity, v.getCoords()[0])
-        val h = Math.max(maxDensity, v.getCoords()[1])
-        hitRect.setWidth(w - hitRect.x)
-        hitRect.setHeight(h - hitRect.y)
+        val w = Math.max(maxDensity, v.coords[0])
+        val h = Math.max(maxDensity, v.coords[1])
+        hitRect.width = w - hitRect.x
+        hitRect.height = h - hitRect.y
         return if (hitRect.containsPoint(x, y)) {
             true
         } else super.hitTest(x, y)
@@ -247,7 +247,7 @@ class Balloon(
     override fun tick(deltaTime: Long) {
         super.tick(deltaTime)
         val dt = deltaTime / 1000f
-        val scale = landscapeView.getPixelRatio()
+        val scale = landscapeView.pixelRatio
         val currentTime = Clock.currentTimeMs()
         lastTickTime = currentTime
         if (autoAltitude) {
@@ -304,7 +304,7 @@ class Balloon(
             }
             // Within 150 * scale of the area bottom, ascentSpeed is raised to 5 * scale, making
             // lift -0.1 * scale.
-            if (area.y + area.getHeight() - screenY < 150f * scale && vy > -1 * scale && ascentSpeed < 5 * scale) {
+            if (area.y + area.height - screenY < 150f * scale && vy > -1 * scale && ascentSpeed < 5 * scale) {
                 ascentSpeed = 5f * scale
             }
             // Lift is zero when ascentSpeed equals 4.9 * scale. At scale 1, ascentSpeed 4 gives
@@ -318,7 +318,7 @@ class Balloon(
         // The balloon is removed only once it is past the left or right edge in its direction of
         // travel, using half of width plus dobScale as margin.
         if (offsetX < 0f && screenX + offsetz / 2f < area.x ||
-            offsetX > 0f && screenX - offsetz / 2f > area.x + area.getWidth()
+            offsetX > 0f && screenX - offsetz / 2f > area.x + area.width
         ) {
             removeSelf()
             return

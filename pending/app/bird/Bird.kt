@@ -337,11 +337,11 @@ class Bird(val nest: BirdsNest, val body: TextureAnimation) {
     }
 
     fun applyColorPublic() {
-        val ct = PixiStage.current().colorTransform
+        val ct = PixiStage.current().getColorTransform()?.copyOf()
         // Combines the stage colour transform with the bird tint so refreshColors picks up stage
         // lighting changes.
-        ColorTransform.combine(ct, ColorTransform.tint(color, nest.colorTransform))
-        body.colorTransform = ct
+        val tint = nest.colorTransform.also { ColorTransform.setTint(it, color, 1f) }
+        body.setColorTransform(ColorTransform.combine(ct, tint))
     }
 
     companion object

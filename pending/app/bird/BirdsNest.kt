@@ -42,11 +42,11 @@ class BirdsNest(subTextures: Array<TextureRegion>, mathUtils: MathUtils?) : Cont
     var margin = 10f
     var frameRate = 10f
         private set
-    var colorTransform: FloatArray = ColorTransform.identity()
+    var colorTransform: FloatArray = ColorTransform.create()
     var flapRate = 0.05f
     private var minSpawnInterval: Long = 1000
     private var maxSpawnInterval: Long = 1000
-    val texture: SoundManager? = mathUtils?.let { SoundPoolFactory.create(it) }
+    val texture: SoundManager? = mathUtils?.let { SoundPoolFactory.createPool(it) }
 
     init {
         this.subTextures = subTextures
@@ -82,7 +82,7 @@ class BirdsNest(subTextures: Array<TextureRegion>, mathUtils: MathUtils?) : Cont
             bird.setColor(0xfffffe)
         }
         // Matches the nest's play state so a bird spawned while paused does not accumulate time.
-        bird.setActive(isPlay())
+        bird.setActive(isPlay)
         bird.applyColorPublic()
         addChild(bird.body)
         birds.add(bird)
@@ -211,7 +211,8 @@ class BirdsNest(subTextures: Array<TextureRegion>, mathUtils: MathUtils?) : Cont
         }
     }
 
-    override fun doInit() {
+    override fun doStageAdded() {
+        super.doStageAdded()
         // Clears any previous birds before filling up to maxBirds again.
         removeAllBirds()
         birds = ArrayList()

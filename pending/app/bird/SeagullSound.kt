@@ -32,7 +32,7 @@ class SeagullSound(bird: Bird) {
         val sp = -1 +
                 body.x / width * 2
 
-        nest.texture?.play("core/" + sound, sy, sp, 0)
+        nest.texture?.startSound("core/" + sound, sy, sp, 0)
         scheduleNext()
     }
 

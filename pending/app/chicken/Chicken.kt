@@ -93,7 +93,7 @@ class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.E
     private fun onStageMotion(e: RsMotionEvent) {
         // The event is marked consumed even when the tap is too far away to start a flight.
         e.consumed = true
-        if (e.isDown() && !e.isCancelled() && actor.parent !== null) {
+        if (e.isDown && !e.isCancelled && actor.parent !== null) {
             val point = Vector2(e.x, e.y)
             fleeIfNear(point, 40f, true)
         }
@@ -171,13 +171,13 @@ class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.E
         this.setStateArg(progress)
         when (currentState) {
             STATE_PECK -> {
-                spine.setAlpha(1f)
+                spine.alpha = 1f
                 setStateTimeLeft(progress.toLong())
                 playAnimation(0, "peck/default", true)
             }
 
             STATE_START_RUN -> {
-                spine.setAlpha(1f)
+                spine.alpha = 1f
                 setAnimPrefix("run")
                 // Subtracting up to 69 from the run speed keeps several chickens from running in
                 // lockstep.
@@ -216,7 +216,7 @@ class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.E
         spine.skeleton.setSkin("")
         spine.skeleton.setToSetupPose()
         // Starts hidden; the peck and run states set alpha back to 1.
-        spine.setAlpha(0f)
+        spine.alpha = 0f
         setCurrentSpeed(walkSpeed)
         setDirectionValue(if (random.nextBoolean()) 1 else 2)
         super.run()

@@ -74,7 +74,7 @@ class ChickenController(private val view: LandscapeView3) {
                 // every 10 minutes.
                 if (timer.getState() == "show") {
                     for (b in list) {
-                        val chicken = b.getScript() as ScriptChicken
+                        val chicken = b.getScript() as Chicken
                         val self = b
                         // The actor is added to the container only once its load completes.
                         b.loadAsync { _, _ ->
@@ -89,11 +89,11 @@ class ChickenController(private val view: LandscapeView3) {
                 } else {
                     if (!daytime) {
                         for (b in list) {
-                            val chicken = b.getScript() as ScriptChicken
+                            val chicken = b.getScript() as Chicken
                             val self = b
                             b.loadAsync { _, _ ->
                                 container.addChild(self)
-                                chicken.graze2(25)
+                                chicken.graze(25)
                             }
                         }
                         timer.setState("show")
@@ -118,9 +118,9 @@ class ChickenController(private val view: LandscapeView3) {
         timer.events.clear()
     }
 
-    fun forEachChicken(action: (ScriptChicken) -> Unit) {
+    fun forEachChicken(action: (Chicken) -> Unit) {
         for (b in chickens) {
-            val chicken = b.getScript() as ScriptChicken
+            val chicken = b.getScript() as Chicken
             action.invoke(chicken)
         }
     }
@@ -133,7 +133,7 @@ class ChickenController(private val view: LandscapeView3) {
             // Squared distance is compared with 100 squared, which avoids a square root. For
             // example, offset (60, 80) gives 3600 + 6400 = 10000, which is still inside.
             if (offset.getValues().get(0) * offset.getValues().get(0) + offset.getValues().get(1) * offset.getValues().get(1) <= 100f * 100f) {
-                chicken.runTo2(index)
+                chicken.runTo(index)
                 // The interval falls between 20000 and 24999.
                 chicken.scheduleTimer(1000, Random.nextInt(20000, 25000))
             }
@@ -146,7 +146,7 @@ class ChickenController(private val view: LandscapeView3) {
             return
         }
         for (b in chickens) {
-            val chicken = b.getScript() as ScriptChicken
+            val chicken = b.getScript() as Chicken
             val self = b
             b.loadAsync { _, _ ->
                 container.addChild(self)
@@ -155,7 +155,7 @@ class ChickenController(private val view: LandscapeView3) {
                         chicken.setFleeTimer(Random.nextInt(20000, 28000))
                     }
                 } else if (chicken.isRunning()) {
-                    chicken.graze2(25)
+                    chicken.graze(25)
                 }
             }
         }
@@ -173,9 +173,9 @@ class ChickenController(private val view: LandscapeView3) {
                 val self = b
                 b.loadAsync { _, _ ->
                     container.addChild(self)
-                    val chicken = self.getScript() as ScriptChicken
-                    chicken.scatter2(f)
-                    chicken.graze2(f)
+                    val chicken = self.getScript() as Chicken
+                    chicken.scatter(f)
+                    chicken.graze(f)
                 }
             }
         }

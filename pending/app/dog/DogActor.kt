@@ -65,7 +65,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
 
     private val fetchScript: GrandpaDogPlay?
         get() {
-            val opponent = this.gameModel.getScriptOwner().script
+            val opponent = this.gameModel.scriptOwner.script
             val animal = opponent as? AnimalActor
             return animal?.script2 as? GrandpaDogPlay
         }
@@ -78,7 +78,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
             "dog_fetch_start" -> {
                 this.registerAttachment(
                     "Stick-stick", "Stick/stick", 0f,
-                    (GrandpaDogPlay.positions.getStickScale().getValues())[1] / this.actor.getScale(), -20f, 0f, 0f,
+                    (GrandpaDogPlay.positions.getStickScale().getValues())[1] / this.actor.scale, -20f, 0f, 0f,
                     0f, 0f, 0f, true, "stick"
                 )
                 setStickProgress(0f)
@@ -90,12 +90,12 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                 // facing direction 2 in its setup pose. Otherwise it runs over to the start
                 // through a queue of commands.
                 if ((flags and 1u) != 0u) {
-                    val p0 = this.route.getNode(0).getPosition()
-                    this.actor.setWorldX((p0.getValues())[0])
-                    this.actor.setWorldZ((p0.getValues())[1] + 30f)
-                    this.spine.getState().clearTracks()
-                    this.spine.getState().setEmptyAnimations(0f)
-                    this.spine.getSkeleton().setToSetupPose()
+                    val p0 = this.route.getNode(0).position
+                    this.actor.worldX = (p0.getValues())[0]
+                    this.actor.worldZ = (p0.getValues())[1] + 30f
+                    this.spine.state.clearTracks()
+                    this.spine.state.setEmptyAnimations(0f)
+                    this.spine.skeleton.setToSetupPose()
                     this.setDirectionValue(2)
                     this.stopWalking()
                 } else {
@@ -283,7 +283,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
             1007 -> {
                 this.playAnimation(0, this.animations[0], false, true)
                 this.setStickProgress(0f)
-                this.savedPosition = this.getWorldPosition()
+                this.savedPosition = this.worldPosition
                 this.carryingStick = true
             }
 
@@ -402,14 +402,14 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
 
             1034 -> {
                 this.setStateArg(
-                    if ((this.actor).getWorldZ() > 450f) {
-                        this.gameModel.getBackExits().first()
+                    if ((this.actor).worldZ > 450f) {
+                        this.gameModel.backExits.first()
                     } else {
-                        this.gameModel.getFrontExits().first()
+                        this.gameModel.frontExits.first()
                     }
                 )
                 this.setRunMode()
-                this.setGravityEnabled(false)
+                this.gravityEnabled = false
                 this.approachOffset = Vector2(0f)
                 if (!this.tryStartTurn(this.stateArg)) {
                     this.setState2(3)
@@ -417,18 +417,18 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
             }
 
             1035 -> {
-                val p0 = this.route.getNode(this.stateArg).getPosition()
+                val p0 = this.route.getNode(this.stateArg).position
                 val p1 = Vector2(0f, 0f)
-                this.actor.setWorldZ((p0.getValues())[1])
+                this.actor.worldZ = (p0.getValues())[1]
                 // Puts the actor at the container's local origin, i.e. the screen's left edge,
                 // then 50 further left, but never closer than 50 to the left of the route node.
-                this.actor.setScreenX((this.getContainer().globalToLocal(p1).getValues())[0])
-                this.actor.setWorldX(this.actor.getWorldX() - 50f)
-                this.actor.setWorldX(this.actor.getWorldX().coerceAtMost((p0.getValues())[0] - 50f))
+                this.actor.setScreenX((this.container.globalToLocal(p1).getValues())[0])
+                this.actor.worldX = this.actor.worldX - 50f
+                this.actor.worldX = this.actor.worldX.coerceAtMost((p0.getValues())[0] - 50f)
                 this.setDirectionValue(2)
                 this.updateDirection(false)
-                (this.velocity.getValues())[0] = this.walkSpeed * DirectionUtils.sign(this.direction)
-                (this.velocity.getValues())[2] = 0f
+                (this.velocity.values)[0] = this.walkSpeed * DirectionUtils.sign(this.direction)
+                (this.velocity.values)[2] = 0f
                 this.setWalkMode()
                 this.startRoute(1, this.stateArg)
                 this.setState2(3)
@@ -567,7 +567,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
 
     override fun run() {
         // The dog starts invisible with the sausage hidden, before the base run.
-        this.spine.setAlpha(0f)
+        this.spine.alpha = 0f
         this.setSausageVisible(false)
         super.run()
         this.eventBus.subscribe("dog_fetch_start", this)
@@ -579,7 +579,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
         this.eventBus.subscribe("dog_fetch_go_to_initial", this)
         // The fixed offsets used here assume this exact actor scale; any other scale stops with an
         // error.
-        check(kotlin.math.abs(this.actor.getScale() - 0.09374999f) < 1e-6f)
+        check(kotlin.math.abs(this.actor.scale - 0.09374999f) < 1e-6f)
     }
 
     override fun update2(millis: Long) {
@@ -599,13 +599,13 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                 if (this.state2 == 1000 && this.holdingStick) {
                     val whistle = this.fetchScript
                     if (whistle != null) {
-                        val d = kotlin.math.abs(this.actor.getWorldX() - whistle.actor.getWorldX())
+                        val d = kotlin.math.abs(this.actor.worldX - whistle.actor.worldX)
                         val t = (d / 100f).coerceIn(0f, 1f)
                         // Target depth sways from -3 to +3 around the whistle owner over the turn
                         // clip. At a horizontal distance of 100 or more, t is 1 and Z stays put;
                         // at 0, Z snaps to the target.
-                        val targetZ = whistle.actor.getWorldZ() + (-3f + 6f * this.getAnimProgress())
-                        this.actor.setWorldZ(targetZ + (this.actor.getWorldZ() - targetZ) * t)
+                        val targetZ = whistle.actor.worldZ + (-3f + 6f * this.getAnimProgress())
+                        this.actor.worldZ = targetZ + (this.actor.worldZ - targetZ) * t
                     }
                 }
                 val track = this.trackEntries[0]
@@ -613,7 +613,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                     this.setDirectionValue(DirectionUtils.opposite(this.direction))
                     // After a turn the dog keeps a quarter of its speed in the new direction,
                     // which avoids starting from a dead stop.
-                    this.setVelocity(ActorTransform(this.getSpeed() * 0.25f * DirectionUtils.sign(this.direction), 0f, 0f))
+                    this.setVelocity(ActorTransform(this.speed * 0.25f * DirectionUtils.sign(this.direction), 0f, 0f))
                     this.stopWalking()
                     this.setState2(3)
                 }
@@ -630,14 +630,14 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                     val track2 = this.trackEntries[2]
                     val whistle2 = this.fetchActor
                     if (track2 != null && this.carryingStick && whistle2 != null) {
-                        val targetX = this.actor.getWorldX() + (GrandpaDogPlay.positions.getIdleOffset().getValues())[0]
+                        val targetX = this.actor.worldX + (GrandpaDogPlay.positions.getIdleOffset().getValues())[0]
                         // Exponential approach toward the idle offset. With dt = 0.1 the remaining
                         // gap shrinks by exp(-0.1), about 0.905, so the stick closes roughly 9.5%
                         // of it each frame however long the frame was.
-                        whistle2.setWorldX(targetX + (whistle2.getWorldX() - targetX) * exp(-dt * 1f))
-                        val targetY = this.actor.getWorldY() + (GrandpaDogPlay.positions.getIdleOffset().getValues())[1]
-                        whistle2.setWorldY(targetY + (whistle2.getWorldY() - targetY) * exp(-dt * 1f))
-                        whistle2.setWorldZ(this.actor.getWorldZ())
+                        whistle2.worldX = targetX + (whistle2.worldX - targetX) * exp(-dt * 1f)
+                        val targetY = this.actor.worldY + (GrandpaDogPlay.positions.getIdleOffset().getValues())[1]
+                        whistle2.worldY = targetY + (whistle2.worldY - targetY) * exp(-dt * 1f)
+                        whistle2.worldZ = this.actor.worldZ
                         // Fraction of the current loop of track 2. The % 1f folds a looping clip
                         // back into 0..1, so the ramp below repeats every loop.
                         val progress = (track2.getTrackTime() / track2.getTrackDuration()) % 1f
@@ -668,11 +668,11 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                     // The stick actor is placed on the ground only while the attached stick is
                     // mostly faded, so the two never show fully at once.
                     if (whistle2 != null && this.stickProgress < 0.5f) {
-                        whistle2.setWorldX(this.actor.getWorldX() + GrandpaDogPlay.positions.getThrowArc().getValues()[0])
-                        whistle2.setWorldY(GrandpaDogPlay.positions.getThrowArc().getValues()[1])
-                        whistle2.setWorldZ(this.actor.getWorldZ() + 1f)
-                        whistle2.setRotation(0f)
-                        whistle2.setVisible(true)
+                        whistle2.worldX = this.actor.worldX + GrandpaDogPlay.positions.getThrowArc().getValues()[0]
+                        whistle2.worldY = GrandpaDogPlay.positions.getThrowArc().getValues()[1]
+                        whistle2.worldZ = this.actor.worldZ + 1f
+                        whistle2.rotation = 0f
+                        whistle2.visible = true
                     }
                     this.simpleStateUpdateWaitTrack(2, dt) {
                         this.setStickProgress(0f)
@@ -736,37 +736,37 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
             if (this.state2 == 1000 && this.holdingStick) {
                 val whistle2 = this.fetchScript
                 if (whistle2 != null) {
-                    val d = kotlin.math.abs(this.actor.getWorldX() - whistle2.actor.getWorldX())
+                    val d = kotlin.math.abs(this.actor.worldX - whistle2.actor.worldX)
                     val t = (d / 100f).coerceIn(0f, 1f)
-                    val targetZ = whistle2.actor.getWorldZ() + (-3f + 6f * this.getAnimProgress())
-                    this.actor.setWorldZ(targetZ + (this.actor.getWorldZ() - targetZ) * t)
+                    val targetZ = whistle2.actor.worldZ + (-3f + 6f * this.getAnimProgress())
+                    this.actor.worldZ = targetZ + (this.actor.worldZ - targetZ) * t
                 }
             }
 
             val track = this.trackEntries[0]
             if (track == null || track.isComplete()) {
                 this.setDirectionValue(DirectionUtils.opposite(this.direction))
-                this.setVelocity(ActorTransform(this.getSpeed() * 0.25f * DirectionUtils.sign(this.direction), 0f, 0f))
+                this.setVelocity(ActorTransform(this.speed * 0.25f * DirectionUtils.sign(this.direction), 0f, 0f))
                 this.stopWalking()
                 this.setState2(3)
             }
         }
         if (zSettleTime > 0f) {
             zSettleTime -= dt
-            val z = this.actor.getWorldZ()
+            val z = this.actor.worldZ
             // Eases Z toward zSettleTarget for zSettleTime seconds, at rate 3/s. With dt = 0.1 the
             // remaining gap shrinks to exp(-0.3), about 0.74.
-            this.actor.setWorldZ(zSettleTarget + (z - zSettleTarget) * exp(-dt * 3f))
+            this.actor.worldZ = zSettleTarget + (z - zSettleTarget) * exp(-dt * 3f)
         }
     }
 
     override fun computeSpeed(): Float {
         var speed: Float
-        val trackEntry = this.spine.getState().getCurrent(0)
+        val trackEntry = this.spine.state.getCurrent(0)
         if (trackEntry == null) {
             return 0f
         } else {
-            val animation = trackEntry.getAnimationName()
+            val animation = trackEntry.animationName
             if (animation == null) {
                 return 0f
             } else {
@@ -774,7 +774,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
 
                 when (animation) {
                     // The dog only starts moving once the shake-off clip is past 82%.
-                    this.animations[6] -> if (trackEntry.getTrackTime() / trackEntry.getTrackDuration() > 0.82f) {
+                    this.animations[6] -> if (trackEntry.trackTime / trackEntry.trackDuration > 0.82f) {
                         speed = this.walkSpeed
                     }
 
@@ -783,7 +783,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                     "walk/stay" -> {}
                     this.animations[0] -> {
                         val p =
-                            trackEntry.getTrackTime() / trackEntry.getTrackDuration()
+                            trackEntry.trackTime / trackEntry.trackDuration
                         val ts = checkNotNull(this.trackEntries[0]).timeScale
                         // About the first 36% of the jump clip moves at run speed, the rest at
                         // walk speed, both scaled by the track's timescale.
@@ -798,7 +798,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                         40f
 
                     "entrance_script/turn_walking_start" -> speed =
-                        40f * (1f - trackEntry.getTrackTime() / trackEntry.getTrackDuration())
+                        40f * (1f - trackEntry.trackTime / trackEntry.trackDuration)
                     else -> speed = super.computeSpeed()
                 }
             }

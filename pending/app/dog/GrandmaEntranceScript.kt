@@ -146,7 +146,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
         setStateArg(arg)
         when (stateValue) {
             2000 -> {
-                val node = route.getNode(10).getPoint()
+                val node = route.getNode(10).point
                 actor.worldX = node.coords()[0]
                 actor.worldZ = node.coords()[1]
                 setDirectionValue(2)
@@ -167,7 +167,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                     playTrack("entrance_script/walking")
                 }
                 playTrack("entrance_script/turn_walking_start")
-                setSavedPosition(toImageSpace(route.getNode(10).getPoint()))
+                setSavedPosition(toImageSpace(route.getNode(10).point))
                 val target = toImageSpace(startPosition)
                 // Only the x and z components of the velocity are set
                 val velocity = velocity
@@ -193,7 +193,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
             }
             2003 -> {
                 // Starts 234.37498 units left of node 11, in place of node 10 used by state 2000.
-                val node = route.getNode(11).getPoint().subtract(Vector2(234.37498f, 0f))
+                val node = route.getNode(11).point.subtract(Vector2(234.37498f, 0f))
                 actor.worldX = node.coords()[0]
                 actor.worldZ = node.coords()[1]
                 setDirectionValue(1)
@@ -302,9 +302,9 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
             }
             2 -> {
                 // Spawns at the right screen edge plus 100, but never left of the gate node.
-                val p = Vector2(landscapeView.getScreen().stage.getWidth(), 0f)
-                val gateWalk = route.getNode(0).getPoint()
-                actor.worldZ = route.getNode(24).getPoint().coords()[1]
+                val p = Vector2(landscapeView.screen.stage.getWidth(), 0f)
+                val gateWalk = route.getNode(0).point
+                actor.worldZ = route.getNode(24).point.coords()[1]
                 actor.screenX = container.globalToLocal(p, p).coords()[0]
                 actor.worldX += 100f
                 actor.worldX = max(actor.worldX, gateWalk.coords()[0])
@@ -318,8 +318,8 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
             3 -> {
                 // Spawns at the left screen edge minus 100, but never right of the gate node.
                 val p = Vector2(0f, 0f)
-                val gateWalk = route.getNode(1).getPoint()
-                actor.worldZ = route.getNode(24).getPoint().coords()[1]
+                val gateWalk = route.getNode(1).point
+                actor.worldZ = route.getNode(24).point.coords()[1]
                 actor.screenX = container.globalToLocal(p, p).coords()[0]
                 actor.worldX -= 100f
                 actor.worldX = min(actor.worldX, gateWalk.coords()[0])
@@ -336,9 +336,9 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 // alternate must be set before getSequence() is used, so the spawn uses the second
                 // stop list.
                 alternate = true
-                val p = Vector2(landscapeView.getScreen().stage.getWidth(), 0f)
-                val gateWalk = route.getNode(getSequence()[1]).getPoint()
-                actor.worldZ = route.getNode(getSequence()[4]).getPoint().coords()[1]
+                val p = Vector2(landscapeView.screen.stage.getWidth(), 0f)
+                val gateWalk = route.getNode(getSequence()[1]).point
+                actor.worldZ = route.getNode(getSequence()[4]).point.coords()[1]
                 actor.screenX = container.globalToLocal(p, p).coords()[0]
                 actor.worldX += 100f
                 actor.worldX = max(actor.worldX, gateWalk.coords()[0])
@@ -384,7 +384,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
             2002 -> {
                 moveTime += dt
                 val r = min(max(moveTime * getTimeScale() / elapsedTime, 0f), 1f)
-                val entranceWalk = toImageSpace(route.getNode(0).getPoint())
+                val entranceWalk = toImageSpace(route.getNode(0).point)
                 // The x axis eases with r^1.9 and y with r^2. The path therefore curves, but both
                 // axes still reach the node exactly at r = 1.
                 val x = getSavedPosition().coords()[0] + (entranceWalk.coords()[0] - getSavedPosition().coords()[0]) * r.pow(1.9f)
@@ -415,7 +415,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
             2004 -> {
                 moveTime += dt
                 val r = min(max(moveTime * getTimeScale() / elapsedTime, 0f), 1f)
-                val entranceWalk = toImageSpace(route.getNode(23).getPoint())
+                val entranceWalk = toImageSpace(route.getNode(23).point)
                 val x = getSavedPosition().coords()[0] + (entranceWalk.coords()[0] - getSavedPosition().coords()[0]) * r.pow(1.9f)
                 val y = getSavedPosition().coords()[1] + (entranceWalk.coords()[1] - getSavedPosition().coords()[1]) * (r * r)
                 val zPosition = toWorldSpace(Vector2(x, y))
@@ -437,7 +437,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
             AppLog.info("===" + actor.name + ".onEvent(" + event.getType() + ")")
         }
         // Checks the calling thread before any state is touched.
-        landscapeView.getContext().getThreadController().checkThread()
+        landscapeView.context.getThreadController().checkThread()
         super.onEvent(event)
         when (event.getType()) {
             "beware_road" -> {
@@ -445,7 +445,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                     return
                 }
                 val actorY = getPosition().coords()[1]
-                val targetY = route.getPath(gameModel.getRoadPathId()).findClosestPoint(getPosition()).coords()[1]
+                val targetY = route.getPath(gameModel.roadPathId).findClosestPoint(getPosition()).coords()[1]
                 val deltaY = actorY - targetY
                 // step is 20 units, pointing away from the road on the side the actor is already
                 // on.
@@ -511,11 +511,11 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 // The actor reacts only to the grandma or grandpa when they are on a bench or
                 // having coffee.
                 val isTarget = when (widget) {
-                    gameModel.getGrandma() -> {
-                        val script = (widget.script as ScriptGrandmaController).getCurrentScript()
+                    gameModel.grandma -> {
+                        val script = (widget.script as ScriptGrandmaController).currentScript
                         script is GrandmaBench || script is GrandmaCoffee
                     }
-                    gameModel.getGrandpa() -> {
+                    gameModel.grandpa -> {
                         val script = (widget.script as ScriptGrandpaController).script2
                         script is GrandpaBenchScene || script is GrandpaCoffee
                     }

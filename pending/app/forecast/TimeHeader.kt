@@ -10,7 +10,7 @@ class TimeHeader(private val panel: ForecastPanel) : DisplayObjectContainer() {
     override fun doAdded() {
         super.doAdded()
         // Two pixels per density unit, truncated: density 1.5 gives 3.
-        topHeight = (2 * requireStage().getScreen().getDensity()).toInt()
+        topHeight = (2 * requireStage().screen.getDensity()).toInt()
         val t = QuadShape()
         timeTop = t
         t.setHeight(topHeight)

@@ -47,7 +47,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
         }
         // Falls back to the generic home-out animation when this skeleton lacks the mood-specific
         // one.
-        if (!spine.getState().hasAnimation(fisheyeAnim)) fisheyeAnim = "home_out"
+        if (!spine.state.hasAnimation(fisheyeAnim)) fisheyeAnim = "home_out"
         var fisheyeAnim2 = "open_home_out"
         if (fisheyeAnim == MoodAnimations.STATE_ANIMS[0]) {
             fisheyeAnim2 = "open_home_out_happy"
@@ -56,7 +56,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
         }
         // The house may lack the mood-specific door animation, in which case the plain one is
         // used.
-        if (!gameModel.getHouse().hasAnimation(fisheyeAnim2)) fisheyeAnim2 = "open_home_out"
+        if (!gameModel.house.hasAnimation(fisheyeAnim2)) fisheyeAnim2 = "open_home_out"
         return Pair(fisheyeAnim, fisheyeAnim2)
     }
 
@@ -88,19 +88,19 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
         }
         setMoveSpeed(moveSpeedMult)
         val entry: SpineTrackEntry? = this.setAnimation(0, fisheyeAnim.first, false, z)
-        val animEntry: SpineTrackEntry? = this.gameModel.getHouse().playAnimation(fisheyeAnim.second, timeScale)
+        val animEntry: SpineTrackEntry? = this.gameModel.house.playAnimation(fisheyeAnim.second, timeScale)
         if (entry != null && animEntry != null) linkedEntries.add(Pair(entry, animEntry))
         // Scene 2 brings out the second (pig) actor alongside the door opening; the other scenes
         // leave it hidden.
         if (rnd == 2) {
-            actor2.setVisible(true)
-            actor2.setDirection(2)
-            actor2.setWorldX(actor.getWorldX())
-            actor2.setWorldY(actor.getWorldY())
+            actor2.visible = true
+            actor2.direction = 2
+            actor2.worldX = actor.worldX
+            actor2.worldY = actor.worldY
             // One unit in front of the house door, so the pig draws over the door and not behind
             // it.
-            actor2.setWorldZ(checkNotNull(gameModel.getHouse().getDoorActor()).getWorldZ() + 1f)
-            spine2.setPlaying(true)
+            actor2.worldZ = checkNotNull(gameModel.house.getDoorActor()).worldZ + 1f
+            spine2.playing = true
             val n = getRnd().nextInt(3, 6)
             // 12 * 10000 / 30 = 4000; the sound is scheduled at that offset, picking pig3, pig4 or
             // pig5 since the upper bound of nextInt is exclusive.
@@ -111,14 +111,14 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
             // The pig hides itself as soon as its door animation ends, independent of the main
             // actor's state.
             entry2.runOnComplete {
-                actor2.setVisible(false)
+                actor2.visible = false
             }
             if (entry != null) linkedEntries.add(Pair(entry, entry2))
             // A zero-length update poses the skeleton on the new animation now, so it is not drawn
             // for one frame in its previous pose.
             spine2.update(0f)
         }
-        gameModel.getHouse().playAnimation("idle", 1f, true)
+        gameModel.house.playAnimation("idle", 1f, true)
     }
 
     override fun setState2(st: Int, stateArg: Int) {
@@ -138,14 +138,14 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
                 direction = 2
                 shuffleUpdateTexturesIfNeeded()
                 val p0 = route.getNode(2).position
-                actor.setWorldX(p0.coords[0])
-                actor.setWorldY(0f)
-                actor.setWorldZ(WinterLandscape.Companion.getZ() - 3)
-                spine.setAlpha(1f)
+                actor.worldX = p0.coords[0]
+                actor.worldY = 0f
+                actor.worldZ = WinterLandscape.Companion.z - 3
+                spine.alpha = 1f
                 var fisheyeAnim: Pair<String, String> = this.getHomeOutAnimation()
                 this.setAnimation(0, fisheyeAnim.first, false, false)
-                this.gameModel.getHouse().playAnimation(fisheyeAnim.second, timeScale)
-                this.gameModel.getHouse().playAnimation("idle", timeScale, true)
+                this.gameModel.house.playAnimation(fisheyeAnim.second, timeScale)
+                this.gameModel.house.playAnimation("idle", timeScale, true)
             }
 
             500 -> {
@@ -202,49 +202,49 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
             }
 
             1002 -> {
-                val skinName: String = controller.getSeasonVariant()
-                spine.getSkeleton().setSkin(skinName)
+                val skinName: String = controller.seasonVariant
+                spine.skeleton.setSkin(skinName)
                 // Resetting to setup pose applies the new skin's attachments at once instead of on
                 // the next keyed frame.
-                spine.getSkeleton().setToSetupPose()
+                spine.skeleton.setToSetupPose()
                 updateSkin(skinName.contains("winter"))
                 super.setState2(3, 0)
             }
 
             1003 -> {
                 val skin: String = listOf("naked_flowers", "naked_gray", "naked_strip").random(Random)
-                spine.getSkeleton().setSkin(skin)
-                spine.getSkeleton().setToSetupPose()
+                spine.skeleton.setSkin(skin)
+                spine.skeleton.setToSetupPose()
                 updateSkin(false)
                 super.setState2(3, 0)
             }
 
             1004 -> {
-                spine.getSkeleton().setSkin("sport")
-                spine.getSkeleton().setToSetupPose()
+                spine.skeleton.setSkin("sport")
+                spine.skeleton.setToSetupPose()
                 updateSkin(true)
                 super.setState2(3, 0)
             }
 
             1005 -> {
-                spine.getSkeleton().setSkin("sport2")
-                spine.getSkeleton().setToSetupPose()
+                spine.skeleton.setSkin("sport2")
+                spine.skeleton.setToSetupPose()
                 updateSkin(true)
                 super.setState2(3, 0)
             }
 
             1009 -> {
-                spine.setAlpha(1f)
+                spine.alpha = 1f
                 this.setAnimation(0, "stretch", false)
             }
 
             1010 -> {
-                spine.setAlpha(1f)
+                spine.alpha = 1f
                 this.setAnimation(0, "umbrella/start_left", false)
             }
 
             1011 -> {
-                spine.setAlpha(1f)
+                spine.alpha = 1f
                 removeItem("umbrella")
                 this.setAnimation(0, "umbrella/end_left", false)
             }
@@ -271,7 +271,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
 
     protected override fun finish() {
         super.finish()
-        actor2.setVisible(false)
+        actor2.visible = false
         removeItem("umbrella")
     }
 
@@ -288,8 +288,8 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
                 // A missing track entry means the home-in animation is gone, so the actor is
                 // hidden and moved to state 3 as if it had completed.
                 if (tr == null) {
-                    spine.setAlpha(0f)
-                    actor2.setVisible(false)
+                    spine.alpha = 0f
+                    actor2.visible = false
                     setState2(3)
                 } else {
                     val trackTime: Float
@@ -302,13 +302,13 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
                     }
                     if (trackTime <= getMoveSpeed()) {
                         val p0 = route.getNode(2).position
-                        val worldX = actor.getWorldX()
+                        val worldX = actor.worldX
                         // Each frame closes a trackTime fraction of the remaining gap, so the
                         // actor moves further per frame as the track runs; e.g. trackTime 0.25 and
                         // a gap of 40 moves it 10.
-                        actor.setWorldX(worldX + (p0.coords[0] - worldX) * trackTime)
-                        val worldZ = actor.getWorldZ()
-                        actor.setWorldZ(worldZ + (p0.coords[1] - worldZ) * trackTime)
+                        actor.worldX = worldX + (p0.coords[0] - worldX) * trackTime
+                        val worldZ = actor.worldZ
+                        actor.worldZ = worldZ + (p0.coords[1] - worldZ) * trackTime
                         val oldVelocity = this.velocity
                         // Velocity scales by 1 - trackTime clamped to 0..1, reaching zero once the
                         // track passes one second.
@@ -317,11 +317,11 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
                     } else {
                         // Past moveSpeed the actor is put just behind the landscape depth, i.e.
                         // inside the house.
-                        actor.setWorldZ(WinterLandscape.Companion.getZ() - 3)
+                        actor.worldZ = WinterLandscape.Companion.z - 3
                     }
                     if (tr.isComplete()) {
-                        spine.setAlpha(0f)
-                        actor2.setVisible(false)
+                        spine.alpha = 0f
+                        actor2.visible = false
                         setState2(3)
                     }
                 }
@@ -332,13 +332,13 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
                 if (tr == null) {
                     setState2(3)
                 } else {
-                    if (tr.getTrackTime() > turnThreshold) actor.setWorldZ(WinterLandscape.Companion.getZ() - 5)
+                    if (tr.getTrackTime() > turnThreshold) actor.worldZ = WinterLandscape.Companion.z - 5
 
                     val duration: Float = tr.getTrackDuration()
                     // The state ends 0.6 s before the animation does, the same value set as the
                     // home-out duration in init.
                     if (tr.isComplete() || tr.getTrackTime() > duration - 0.6f) {
-                        actor.setWorldZ(WinterLandscape.Companion.getZ() - 5)
+                        actor.worldZ = WinterLandscape.Companion.z - 5
                         setState2(3)
                     }
                 }
@@ -393,16 +393,16 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
         if (!hasAnyHandEnabled()) {
             if (arg == 1) {
                 fisheyeAnim = MoodAnimations.SCENE_ANIMS[0]
-                if (spine.getState().hasAnimation(fisheyeAnim)) slot = Pair(fisheyeAnim, "open_home_in_scene")
+                if (spine.state.hasAnimation(fisheyeAnim)) slot = Pair(fisheyeAnim, "open_home_in_scene")
             } else if (arg == 2) {
                 fisheyeAnim = MoodAnimations.SCENE_ANIMS[5]
-                if (spine.getState().hasAnimation(fisheyeAnim)) slot = Pair(fisheyeAnim, "open_scene_pig2")
+                if (spine.state.hasAnimation(fisheyeAnim)) slot = Pair(fisheyeAnim, "open_scene_pig2")
             }
         }
         if (slot == null) {
             fisheyeAnim = MoodAnimations.SCENE_ANIMS[1]
             // Falls back again when this skeleton lacks the default scene animation.
-            if (!spine.getState().hasAnimation(fisheyeAnim)) fisheyeAnim = MoodAnimations.SCENE_ANIMS[2]
+            if (!spine.state.hasAnimation(fisheyeAnim)) fisheyeAnim = MoodAnimations.SCENE_ANIMS[2]
             slot = Pair(fisheyeAnim, "open_home_in")
         }
         return slot

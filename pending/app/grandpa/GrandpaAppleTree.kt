@@ -154,8 +154,8 @@ class GrandpaAppleTree(controller: AnimalActor, actor: SpineActor, private val m
                     val treeAltAnimationIndex = getAltAnimationIndex(this.stateArg)
                     // treeActor is null until its onPrepare load, so each use is null-safe.
                     if (treeAltAnimationIndex >= 0) {
-                        treeActor?.setVisible(true)
-                        treeActor?.setScale(actor.getScale())
+                        treeActor?.visible = true
+                        treeActor?.scale = actor.scale
                         getTreeActorSpine()?.setAnimation(0, winterAnimations[treeAltAnimationIndex], false, false)
                     }
                 }
@@ -175,8 +175,8 @@ class GrandpaAppleTree(controller: AnimalActor, actor: SpineActor, private val m
 
                 val treeAltAnimationIndex2 = getAltAnimationIndex(2);
                 if (treeAltAnimationIndex2 >= 0) {
-                    treeActor?.setVisible(true)
-                    treeActor?.setScale(actor.getScale())
+                    treeActor?.visible = true
+                    treeActor?.scale = actor.scale
                     getTreeActorSpine()?.setAnimation(0, winterAnimations[treeAltAnimationIndex2], false, false)
                 }
 
@@ -212,7 +212,7 @@ class GrandpaAppleTree(controller: AnimalActor, actor: SpineActor, private val m
         // Removes the rain listener added at the end of run.
         eventBus.unsubscribe(this)
 
-        getTreeActorSpine()?.setVisible(false)
+        getTreeActorSpine()?.visible = false
 
     }
 
@@ -234,14 +234,14 @@ class GrandpaAppleTree(controller: AnimalActor, actor: SpineActor, private val m
 
         if (hasFlag(1)) {
             var node = route.getPoint(8).position
-            actor.setWorldX(node.values[0])
-            actor.setWorldZ(node.values[1])
+            actor.worldX = node.values[0]
+            actor.worldZ = node.values[1]
             addCmd(2000, 4)// look in the sky
         }
         else {
             enqueue(18)
             enqueue(501)
-            if (this.mood.isRainy() && !this.hasAnyHandEnabled())
+            if (this.mood.isRainy && !this.hasAnyHandEnabled())
                 enqueue(1009)
             addCmd(14, 8)
         }
@@ -322,21 +322,21 @@ class GrandpaAppleTree(controller: AnimalActor, actor: SpineActor, private val m
                 val entry = trackEntries[0]
                 // Waits until both grandpa's track and the tree's own track finish before looping
                 // the tree idle.
-                val current = getTreeSpine().getState().getCurrent(0)
-                if ((entry != null && !entry.isComplete()) || (current != null && !current.isComplete())) {
+                val current = getTreeSpine().state.getCurrent(0)
+                if ((entry != null && !entry.isComplete()) || (current != null && !current.isComplete)) {
                     return@moveWhile false
                 }
                 getTreeSpine().setAnimation(0, treeAnimations[8], true, false)
                 true
             })
-            treeActor?.setWorldX(actor.getWorldX())
-            treeActor?.setWorldY(actor.getWorldY())
+            treeActor?.worldX = actor.worldX
+            treeActor?.worldY = actor.worldY
             // The overlay tree is kept one unit behind grandpa in depth so it draws beneath him.
-            treeActor?.setWorldZ(actor.getWorldZ() - 1);
+            treeActor?.worldZ = actor.worldZ - 1;
         }
         var tree = getTreeActorSpine()
         if (this.fadingOut && tree != null) {
-            tree.setAlpha(tree.getAlpha() - dtSec / 12f);
+            tree.alpha = tree.alpha - dtSec / 12f;
         }
     }
 

@@ -101,9 +101,9 @@ class GrandpaArtist(
 		addCmd(1001, 0)
 		addCmd(1002, 0)
 		if(checkStartFlag(1)) {
-			val pos = route.getNode(7).getPosition()
-			actor.setWorldX(pos.getData()[0])
-			actor.setWorldZ(pos.getData()[1])
+			val pos = route.getNode(7).position
+			actor.worldX = pos.getData()[0]
+			actor.worldZ = pos.getData()[1]
 		} else {
 			enqueue(18)
 			enqueue(501)
@@ -134,12 +134,12 @@ class GrandpaArtist(
 			1, 10, 11 -> {
 				// ease back towards node 9 while walking to it
 				if(direction == 2 && currentCmd.second == 9) {
-					val pos = route.getNode(9).getPosition()
+					val pos = route.getNode(9).position
 					if(actor.worldZ > pos.getData()[1]) {
 						// Exponential decay of the Z offset; after 1 second about 61% of the
 						// offset remains. It only moves the actor down toward the node, never past
 						// it.
-						actor.setWorldZ(pos.getData()[1] + (actor.worldZ - pos.getData()[1]) * exp(-diff * 1f * .5f))
+						actor.worldZ = pos.getData()[1] + (actor.worldZ - pos.getData()[1]) * exp(-diff * 1f * .5f)
 					}
 				}
 			}

@@ -64,7 +64,7 @@ class GrandpaBenchScene(
         setYAggregator(1)
         setPlaySwimAnim(false)
         setScale(0.65f)
-        getNeighbors().add(gameModel.getPartnerActor())
+        getNeighbors().add(gameModel.partnerActor)
     }
 
     override fun setState2(s: Int, arg: Int) {
@@ -130,7 +130,7 @@ class GrandpaBenchScene(
 
 
     override fun onApproach(input: ApproachData) {
-        val actor = checkNotNull(input.getCachedActor())
+        val actor = checkNotNull(input.cachedActor)
         if (actor.name == "grandma") {
             reactToActor(actor)
         }
@@ -220,13 +220,13 @@ class GrandpaBenchScene(
     override fun run() {
         addCmd(1001, 0)
         addCmd(1002, 0)
-        val dx = gameModel.getBench().getSeatOffset(actor)
+        val dx = gameModel.bench.getSeatOffset(actor)
         // With flag 1 the actor is placed directly on route point 34, shifted by the seat offset,
         // instead of walking there.
         if (hasFlag(1)) {
             val rp = route.getPoint(34).getLocation()
-            actor.setWorldX(rp.getData().get(0) + dx)
-            actor.setWorldZ(rp.getData().get(1))
+            actor.worldX = rp.getData().get(0) + dx
+            actor.worldZ = rp.getData().get(1)
         } else {
             addCmd(18)
             addCmd(501)
@@ -269,7 +269,7 @@ class GrandpaBenchScene(
                 val sender = checkNotNull(e.getSender())
                 // The partner gets a positive response only while grandpa is in sleep start (6) or
                 // sleeping (8).
-                if (sender.actor == gameModel.getPartnerActor() && state2 == STATE_ACTION && (stateArg == 6 || stateArg == 8)) {
+                if (sender.actor == gameModel.partnerActor && state2 == STATE_ACTION && (stateArg == 6 || stateArg == 8)) {
                     eventBus.post(Event("interaction_response", this, 1))
                 } else {
                     eventBus.post(Event("interaction_response", this, 0))
@@ -310,20 +310,20 @@ class GrandpaBenchScene(
             updateHead(dt2)
             val p1 = route.locate(getPosition()).getData()
             // The +1 z puts the seated actor just in front of the route depth at that position.
-            actor.setWorldZ(p1.get(1) + 1)
+            actor.worldZ = p1.get(1) + 1
             when (state2) {
                 STATE_SIT -> {
                     // Sitting eases the body down toward y = -10 at rate 2; getting up eases it
                     // back to 0.
-                    actor.setWorldY(MathUtils.approach(actor.getWorldY(), -10f, dt2, 2f))
+                    actor.worldY = MathUtils.approach(actor.worldY, -10f, dt2, 2f)
                 }
 
                 STATE_GETUP -> {
-                    actor.setWorldY(MathUtils.approach(actor.getWorldY(), 0f, dt2, 2f))
+                    actor.worldY = MathUtils.approach(actor.worldY, 0f, dt2, 2f)
                 }
 
                 else -> {
-                    actor.setWorldY(-10f)
+                    actor.worldY = -10f
                 }
             }
         } else if (state2 == STATE_BOOK_FEAR) {
@@ -336,7 +336,7 @@ class GrandpaBenchScene(
             updateAnimation(0, dt2)
             updateHead(dt2)
             val p1 = route.locate(getPosition()).getData()
-            actor.setWorldZ(p1.get(1) + 1)
+            actor.worldZ = p1.get(1) + 1
         }
         if (music != null) positionSound(music!!)
     }

@@ -40,7 +40,7 @@ class GrandpaChickenFeedScene(controller: AnimalActor, actor: SpineActor, privat
         speedScale = 1 / getSpeedDivisor()
         setYAggregator(1)
         setPlaySwimAnim(false)
-        getNeighbors().add(gameModel.getPartnerActor())
+        getNeighbors().add(gameModel.partnerActor)
     }
 
     override fun setState2(s: Int, arg: Int) {
@@ -98,7 +98,7 @@ class GrandpaChickenFeedScene(controller: AnimalActor, actor: SpineActor, privat
         addCmd(18)
         addCmd(501)
         if (mood.isStretchTime() && !hasAnyHandEnabled()) addCmd(1009, 0)
-        val dx = gameModel.getBench().getSeatOffset(actor)
+        val dx = gameModel.bench.getSeatOffset(actor)
         // The seat offset is truncated to an Int for the command argument.
         addCmd(12, dx.toInt())
         addCmd(11, 34)
@@ -127,7 +127,7 @@ class GrandpaChickenFeedScene(controller: AnimalActor, actor: SpineActor, privat
             if (stateArg == 3 && feedPending) {
                 val trackEntry = trackEntries[0]
                 if (trackEntry != null && (trackEntry.getTrackTime() / trackEntry.getTrackDuration()) > 0.5f) {
-                    gameModel.getChickens().feed(34)
+                    gameModel.chickens.feed(34)
                     feedPending = false
                 }
             }
@@ -135,18 +135,18 @@ class GrandpaChickenFeedScene(controller: AnimalActor, actor: SpineActor, privat
             updateAnimation(0, dt2)
             updateHead(dt2)
             val p1 = route.locate(getPosition()).getData()
-            actor.setWorldZ(p1.get(1) + 1)
+            actor.worldZ = p1.get(1) + 1
             when (state2) {
                 STATE_SIT -> {
-                    actor.setWorldY(MathUtils.approach(actor.getWorldY(), -10f, dt2, 2f))
+                    actor.worldY = MathUtils.approach(actor.worldY, -10f, dt2, 2f)
                 }
 
                 STATE_GETUP -> {
-                    actor.setWorldY(MathUtils.approach(actor.getWorldY(), 0f, dt2, 2f))
+                    actor.worldY = MathUtils.approach(actor.worldY, 0f, dt2, 2f)
                 }
 
                 else -> {
-                    actor.setWorldY(-10f)
+                    actor.worldY = -10f
                 }
             }
         }

@@ -67,7 +67,7 @@ class GrandpaDigging(
     private var digStartType = 0
 
     private val spineObject: SpineObject?
-        get() = diggingActor?.getSpineObject()
+        get() = diggingActor?.spineObject
 
     init {
         setMode(1)
@@ -222,7 +222,7 @@ class GrandpaDigging(
                 moveBy(Vector2(speed * directionSign, 0.0f), accel, ts)
                 // Distance is horizontal only, measured from movePoint, which is recorded on
                 // entering DIGS.
-                var transDistance = abs(actor.worldX - movePoint.getData()[0])
+                var transDistance = abs(actor.worldX - movePoint.data[0])
                 // A DIGS step ends on rain, after 180 elapsed time units, or once the actor has
                 // moved the param's distance (10, 65, 75 or 140 from onIdle).
                 if (digIsRaining || getElapsedTime() > 180f || transDistance >= getStateParam()) {
@@ -314,16 +314,16 @@ class GrandpaDigging(
         if (digStartType == 20) {
             // For landmark 20 the target sits past it, away from landmark 3. For example, with 20
             // at (100,0) and 3 at (0,0), transVector is (99,0) and movePoint is (199,0).
-            transVector = getLandmarks().get(digStartType).getPoint().sub(getLandmarks().get(3).getPoint()).scale(0.99f)
-            movePoint = getLandmarks().get(digStartType).getPoint().add(transVector)
-        } else movePoint = getLandmarks().get(digStartType).getPoint()
+            transVector = getLandmarks().get(digStartType).point.sub(getLandmarks().get(3).point).scale(0.99f)
+            movePoint = getLandmarks().get(digStartType).point.add(transVector)
+        } else movePoint = getLandmarks().get(digStartType).point
         addCmd(1001, 0)
         addCmd(1002, 0)
         // An instant start places the actor straight at movePoint; otherwise the walk there is
         // queued as commands.
         if (isInstantStart(1)) {
-            actor.worldX = movePoint.getData()[0]
-            actor.worldZ = movePoint.getData()[1]
+            actor.worldX = movePoint.data[0]
+            actor.worldZ = movePoint.data[1]
             if (digStartType == 20) {
                 setDirectionValue(2)
             }
@@ -338,8 +338,8 @@ class GrandpaDigging(
             if (digStartType == 20) {
                 addCmd(14, 3)
                 // The offset is passed as separate x and y commands, truncated to whole units.
-                addCmd(12, transVector.getData()[0].toInt())
-                addCmd(13, transVector.getData()[1].toInt())
+                addCmd(12, transVector.data[0].toInt())
+                addCmd(13, transVector.data[1].toInt())
                 addCmd(11, digStartType)
             } else {
                 addCmd(14, digStartType)
@@ -388,7 +388,7 @@ class GrandpaDigging(
                         // comparison is then always false.
                         val tryHoleCount = sqrt(1 - mood.computeScale())
                         val haveHole = random.nextFloat() < tryHoleCount
-                        val moveDistance = actor.worldX - digStartPoint.getData()[0]
+                        val moveDistance = actor.worldX - digStartPoint.data[0]
                         // Once the actor is more than 125 units from the line start, a new line
                         // begins; the 502 param differs by side (0 or 1).
                         if (moveDistance > 0 && abs(moveDistance) > 125.0f) {

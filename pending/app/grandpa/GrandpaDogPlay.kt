@@ -67,9 +67,9 @@ class GrandpaDogPlay(
     private fun canThrow(): Boolean {
         val grandma = getDogController() ?: return false
         // Variant 4 of the dog never plays fetch.
-        if (grandma.getVariant() == 4) return false
+        if (grandma.variant == 4) return false
         // Too far in depth (Z above 350) or faded below 0.9 alpha also blocks the game.
-        if (getDogActor().getWorldZ() > 350F) return false
+        if (getDogActor().worldZ > 350F) return false
         if (getDogActor().content.alpha < 0.9F) return false
         return true
     }
@@ -79,7 +79,7 @@ class GrandpaDogPlay(
     }
 
     private fun getDogController(): GrandmaEntranceScript? {
-        val script = getDogActor().getScript() as? ScriptDogController
+        val script = getDogActor().script as? ScriptDogController
         return script?.getActiveScript() as? GrandmaEntranceScript
     }
 
@@ -92,7 +92,7 @@ class GrandpaDogPlay(
         } else {
             // start once the dog actor is ready
             getDogActor().loadAsync { _, _ ->
-                val script = getDogActor().getScript() as ScriptDogController
+                val script = getDogActor().script as ScriptDogController
                 script.playMotionAt(3)
                 eventBus.post(EventBus.Event("dog_fetch_start", this, getIndex()))
             }
@@ -121,7 +121,7 @@ class GrandpaDogPlay(
         // queued too; state 2001/2002 then sees the flag and goes straight to state 3.
         if (finished) {
             // Petting is only queued when the dog still holds the stick.
-            if (grandma?.isHoldingStick() == true) addCmd(2004)
+            if (grandma?.isHoldingStick == true) addCmd(2004)
             addCmd(2005)
             addCmd(14, 2)
             addCmd(18)
@@ -129,10 +129,10 @@ class GrandpaDogPlay(
             addCmd(5)
         }
         grandma ?: return
-        if (!grandma.isIdle()) return // wait until the dog is idle
+        if (!grandma.isIdle) return // wait until the dog is idle
         // More than 200 units apart on X counts as far; near the dog the remaining throws decide
         // between another throw and ending.
-        if (Math.abs(actor.getWorldX() - grandma.actor.getWorldX()) > 200F) {
+        if (Math.abs(actor.worldX - grandma.actor.worldX) > 200F) {
             // far from the dog
             when (random.nextInt(2)) {
                 0 -> {
@@ -182,12 +182,12 @@ class GrandpaDogPlay(
             if (isAtPoi(1)) {
                 val iterator = route.getPoint(1)
                 val target = iterator.getPosition().offset(30F)
-                actor.setWorldX(target.getData()[0])
-                actor.setWorldZ(target.getData()[1])
+                actor.worldX = target.getData()[0]
+                actor.worldZ = target.getData()[1]
             } else {
                 addCmd(18)
                 addCmd(501)
-                if (mood.isGood() && !isIndoors()) {
+                if (mood.isGood && !isIndoors()) {
                     addCmd(1009)
                 }
                 addCmd(12, 0)
@@ -230,7 +230,7 @@ class GrandpaDogPlay(
                     if (trackIndex == 5 && name == "stick") {
                         // stick leaves the hand
                         stickFlying = true
-                        stickActor.setVisible(true)
+                        stickActor.visible = true
                     }
                 }
                 // Throw states are only queued after onIdle has found the dog controller, so it is
@@ -241,7 +241,7 @@ class GrandpaDogPlay(
                 dog.eventQueue.clear()
                 dog.eventQueue.add {
                     stickFlying = false
-                    stickActor.setVisible(false)
+                    stickActor.visible = false
                 }
             }
             2003 -> {
@@ -254,7 +254,7 @@ class GrandpaDogPlay(
             }
             2005 -> {
                 setHeadVariation(AvatarHandController.HeadVariation.RANDOM)
-                stickActor.setVisible(false)
+                stickActor.visible = false
                 eventBus.post(EventBus.Event("dog_fetch_finish", this))
                 setState2(3)
             }
@@ -267,11 +267,11 @@ class GrandpaDogPlay(
         // the hand; once that window has passed it is hidden instead.
         if (MathUtils.normalize(trackTime, 0F, 20 / 30F) > 1F) {
             // throw animation is over
-            stickActor.setVisible(false)
+            stickActor.visible = false
         } else {
             // pull the stick towards the hand
-            val stickPosition = stickActor.getWorldPositionXY()
-            val hand = actor.getWorldPositionXY().plus(dogOffset)
+            val stickPosition = stickActor.worldPositionXY
+            val hand = actor.worldPositionXY.plus(dogOffset)
             // Exponential decay per frame: k = e^(-4·elapsed), so at 100 ms the stick keeps about
             // 67% of its distance from the hand, which makes the pull independent of frame rate.
             val k = kotlin.math.exp((-elapsed * 4F).toDouble()).toFloat()
@@ -294,35 +294,35 @@ class GrandpaDogPlay(
                 }
                 if (stickFlying) {
                     val dog = getDogController() ?: error("Required value was null.")
-                    val entry = dog.getTrackEntries()[0] ?: error("Required value was null.")
-                    val trackTime = entry.getTrackTime()
+                    val entry = dog.trackEntries[0] ?: error("Required value was null.")
+                    val trackTime = entry.trackTime
                     // Remaining time until the dog's track 0 reaches 1 s (30/30), scaled by its
                     // time scale; at trackTime 0.5 and timeScale 2 this is 0.25 s.
-                    val timeToFall = (30 / 30F - trackTime) / entry.getTimeScale()
-                    val from = Vector2(actor.getWorldX(), actor.getWorldY()).plus(jumpOffset)
-                    val to = Vector2(dog.actor.getWorldX(), dog.actor.getWorldY()).minus(catchOffset)
+                    val timeToFall = (30 / 30F - trackTime) / entry.timeScale
+                    val from = Vector2(actor.worldX, actor.worldY).plus(jumpOffset)
+                    val to = Vector2(dog.actor.worldX, dog.actor.worldY).minus(catchOffset)
                     // Each frame closes elapsed/timeToFall of the remaining gap, so progress only
                     // approaches 1 and the catch branch below fires just once it is reached or
                     // overshot; a timeToFall of zero or less makes this step infinite or negative.
                     animProgress += (1F - animProgress) * elapsed / timeToFall
                     val p = from.plus(to.minus(from).times(animProgress))
-                    stickActor.setWorldX(p.getData()[0])
-                    stickActor.setWorldY(p.getData()[1])
-                    stickActor.setWorldZ(actor.getWorldZ())
-                    stickActor.setScale(stickScale.getData()[0] + (stickScale.getData()[1] - stickScale.getData()[0]) * animProgress)
+                    stickActor.worldX = p.data[0]
+                    stickActor.worldY = p.data[1]
+                    stickActor.worldZ = actor.worldZ
+                    stickActor.scale = stickScale.data[0] + (stickScale.data[1] - stickScale.data[0]) * animProgress
                     // Interpolated degrees converted to radians (π/180 ≈ 0.017453292).
-                    stickActor.setRotation((catchRotation.getData()[0] + (catchRotation.getData()[1] - catchRotation.getData()[0]) * animProgress) * 0.017453292F)
+                    stickActor.rotation = (catchRotation.data[0] + (catchRotation.data[1] - catchRotation.data[0]) * animProgress) * 0.017453292F
                     if (animProgress >= 1F) {
                         // end flight
                         stickFlying = false
-                        stickActor.setVisible(false)
+                        stickActor.visible = false
                         eventBus.post(EventBus.Event("dog_fetch_catch", this))
                     }
                 } else {
                     val dogController = getDogController()
                     // Any progress means a flight already ran and ended, so the throw is over; an
                     // idle dog before any flight also ends the state.
-                    if (animProgress > 1e-6F || (dogController != null && dogController.isIdle())) {
+                    if (animProgress > 1e-6F || (dogController != null && dogController.isIdle)) {
                         setState2(3)
                         return
                     }
@@ -340,7 +340,7 @@ class GrandpaDogPlay(
                 }
                 if (stickFlying) {
                     // update fly position + rotation
-                    val from = Vector2(actor.getWorldX(), actor.getWorldY()).plus(jumpOffset)
+                    val from = Vector2(actor.worldX, actor.worldY).plus(jumpOffset)
                     // Copied so the edits below do not change the route point itself.
                     val to = route.getPoint(5).getPosition().copy()
                     // The landing X is shifted by the random state argument (-120..119) plus 40,
@@ -353,11 +353,11 @@ class GrandpaDogPlay(
                     animProgress = kotlin.math.min(kotlin.math.max(animProgress, 0F), 1F)
                     val fp = animProgress
                     val p = from.plus(to.minus(from).times(fp))
-                    stickActor.setWorldX(p.getData()[0])
-                    stickActor.setWorldY(p.getData()[1])
-                    stickActor.setWorldZ(actor.getWorldZ())
-                    stickActor.setScale(stickScale.getData()[0] + (stickScale.getData()[1] - stickScale.getData()[0]) * animProgress)
-                    stickActor.setRotation((throwRotation.getData()[0] + (throwRotation.getData()[1] - throwRotation.getData()[0]) * animProgress) * 0.017453292F)
+                    stickActor.worldX = p.data[0]
+                    stickActor.worldY = p.data[1]
+                    stickActor.worldZ = actor.worldZ
+                    stickActor.scale = stickScale.data[0] + (stickScale.data[1] - stickScale.data[0]) * animProgress
+                    stickActor.rotation = (throwRotation.data[0] + (throwRotation.data[1] - throwRotation.data[0]) * animProgress) * 0.017453292F
                     if (animProgress >= 1F) {
                         // end flight
                         stickFlying = false

@@ -145,9 +145,9 @@ class GrandpaFishing private constructor(controller: AnimalActor, actor: SpineAc
         addCmd(1002, 0)
         // With flag 1 set the actor is placed directly at route node 18 instead of walking there.
         if (isFlagSet(1)) {
-            val point = route.getNode(18).getPosition()
-            this.actor.setWorldX(point.toArray()[0])
-            this.actor.setWorldZ(point.toArray()[1])
+            val point = route.getNode(18).position
+            this.actor.worldX = point.toArray()[0]
+            this.actor.worldZ = point.toArray()[1]
         } else {
             addAction(18)
             addAction(501)

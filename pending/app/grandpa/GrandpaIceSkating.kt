@@ -27,7 +27,7 @@ class GrandpaIceSkating(
         }
         // Culling is re-enabled on every state change and only turned off while a skate animation
         // plays.
-        this.spine.setUseCulling(true)
+        this.spine.useCulling = true
         if (i < 2000) {
             super.setState2(i, i2)
             return
@@ -40,7 +40,7 @@ class GrandpaIceSkating(
                 this.skateAnimations[this.stateArg],
                 false
             )
-            this.spine.setUseCulling(false)
+            this.spine.useCulling = false
             this.direction = 1
             updateDirection(false)
         }
@@ -69,9 +69,9 @@ class GrandpaIceSkating(
         addAction(1001)
         addAction(1002)
         if (isFlagSet(1)) {
-            val point = route.getNode(18).getPosition()
-            this.actor.setWorldX(point.toArray()[0])
-            this.actor.setWorldZ(point.toArray()[1])
+            val point = route.getNode(18).position
+            this.actor.worldX = point.toArray()[0]
+            this.actor.worldZ = point.toArray()[1]
         } else {
             addAction(18)
             addAction(501)

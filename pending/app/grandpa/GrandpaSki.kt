@@ -54,8 +54,8 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
         // Horizontal velocity uses the per-animation push speed (12, 8 or 5) scaled by direction
         // and 0.4; index 0 with scale 1 gives 4.8.
         val scale = DirectionUtils.sign(direction) * 0.8f * 0.5f
-        velocity.getValues()[2] = 0f
-        velocity.getValues()[0] = scale * (when (animationIndex) {
+        velocity.values[2] = 0f
+        velocity.values[0] = scale * (when (animationIndex) {
             0 -> 12f
             1 -> 8f
             2 -> 5f
@@ -167,7 +167,7 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
             }
             "disappear" -> {
                 // Only a tractor leaving clears the warning; a null source throws.
-                if ((event.getSource() ?: error("Required value was null.")).actor.name == "tractor") bewareRoad = false
+                if ((event.source ?: error("Required value was null.")).actor.name == "tractor") bewareRoad = false
             }
         }
     }

@@ -32,7 +32,7 @@ internal class GrandpaSunbathe(
     )
 
     init {
-        super.setType(1)
+        super.type = 1
     }
 
     override fun setState2(index: Int, value: Int) {

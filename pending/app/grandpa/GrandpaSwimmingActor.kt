@@ -28,7 +28,7 @@ class GrandpaSwimmingActor(
     private val splashSpine: SpineObject?
         get() {
             val actor = splashActor
-            return actor?.getSpineObject()
+            return actor?.spineObject
         }
     private val splashActor: SpineActor?
         get() {
@@ -38,7 +38,7 @@ class GrandpaSwimmingActor(
     private val splashLoopSpine: SpineObject?
         get() {
             val actor = splashLoopActor
-            return actor?.getSpineObject()
+            return actor?.spineObject
         }
     private val splashLoopActor: SpineActor?
         get() {
@@ -96,15 +96,15 @@ class GrandpaSwimmingActor(
                         if (splashActor != null) {
                             // The duck's splash is placed ahead of the actor by the jump distance,
                             // one unit behind it in depth, at a fixed height of 10.
-                            splashActor.setWorldX(actor.worldX + jumpZ)
+                            splashActor.worldX = actor.worldX + jumpZ
                         }
                         val splashActor2 = this.splashActor
                         if (splashActor2 != null) {
-                            splashActor2.setWorldY(10f)
+                            splashActor2.worldY = 10f
                         }
                         val splashActor3 = this.splashActor
                         if (splashActor3 != null) {
-                            splashActor3.setWorldZ(actor.worldZ - 1f)
+                            splashActor3.worldZ = actor.worldZ - 1f
                         }
                         // splashDelay is given in animation frames at 30 fps
                         val delay = splashDelay / 30f
@@ -115,7 +115,7 @@ class GrandpaSwimmingActor(
                             playSound(splashSound)
                             val splashActor4 = this.splashActor
                             if (splashActor4 != null) {
-                                splashActor4.setVisible(true)
+                                splashActor4.visible = true
                             }
                             val splashSpine = this.splashSpine
                             if (splashSpine != null) {
@@ -160,13 +160,13 @@ class GrandpaSwimmingActor(
                     }
                     val splashLoopSpine2 = this.splashLoopSpine
                     if (splashLoopSpine2 != null) {
-                        splashLoopSpine2.setAlpha(0.5f)
+                        splashLoopSpine2.alpha = 0.5f
                     }
                     val splashLoopSpine3 = this.splashLoopSpine
                     if (splashLoopSpine3 == null) {
                         return
                     }
-                    splashLoopSpine3.setVisible(true)
+                    splashLoopSpine3.visible = true
                     return
                 }
                 2004 -> {
@@ -178,8 +178,8 @@ class GrandpaSwimmingActor(
                     val tmp = Vector2(0f)
                     // Only the horizontal components (0 and 2) are zeroed, so leftover drift from
                     // swimming does not carry the actor while climbing out.
-                    vel.getComponents()[0] = tmp.getData()[0]
-                    vel.getComponents()[2] = tmp.getData()[1]
+                    vel.components[0] = tmp.data[0]
+                    vel.components[2] = tmp.data[1]
                     playAnimation(0, "swimming/get_out_of_water", false)
                     // The shake animation is queued after the climb-out on the same track.
                     playAnimation(0, "swimming/shake_after_water", false, true)
@@ -199,12 +199,12 @@ class GrandpaSwimmingActor(
                     actor.worldZ = 457f
                     spine.alpha = 1f
                     playAnimation(0, "home_out/home_out_run", false)
-                    gameModel.getDoor().startAnimation("open_home_out_run", this.getBaseTurnSpeed())
-                    gameModel.getDoor().setAnimation("idle", this.getBaseTurnSpeed(), true)
+                    gameModel.door.startAnimation("open_home_out_run", this.baseTurnSpeed)
+                    gameModel.door.setAnimation("idle", this.baseTurnSpeed, true)
                     return
                 }
                 2010 -> {
-                    spine.setAlpha(1f)
+                    spine.alpha = 1f
                     setRunMode()
                     // The override makes getMoveAnimation and computeSpeed use the duck's own run
                     // cycle while walking to the water.
@@ -213,7 +213,7 @@ class GrandpaSwimmingActor(
                     return
                 }
                 2011 -> {
-                    spine.setAlpha(1f)
+                    spine.alpha = 1f
                     setWalkMode()
                     animationOverride = "duck/walk"
                     requestState(3)
@@ -261,8 +261,8 @@ class GrandpaSwimmingActor(
                 2015 -> {
                     val vel = velocity
                     val tmp = Vector2(0f)
-                    vel.getComponents()[0] = tmp.getData()[0]
-                    vel.getComponents()[2] = tmp.getData()[1]
+                    vel.components[0] = tmp.data[0]
+                    vel.components[2] = tmp.data[1]
                     playAnimation(0, "duck/get_out_of_water", false)
                     return
                 }
@@ -375,8 +375,8 @@ class GrandpaSwimmingActor(
         super.onPrepare()
         // Only a winter landscape has a life controller to invalidate; other landscapes are
         // skipped.
-        val world = landscapeView.getPlaying() as? WinterLandscape ?: return
-        world.getLife().getController().invalidate()
+        val world = landscapeView.playing as? WinterLandscape ?: return
+        world.life.getController().invalidate()
     }
 
     override fun pickRandomVariant(): Int {
@@ -394,7 +394,7 @@ class GrandpaSwimmingActor(
         if (splashLoopSpine2 == null) {
             return
         }
-        splashLoopSpine2.setVisible(false)
+        splashLoopSpine2.visible = false
     }
 
     override fun onIdle() {
@@ -406,8 +406,8 @@ class GrandpaSwimmingActor(
         // The actor starts hidden (alpha 0) two units in front of route point 2 and is shown by
         // the states that follow.
         actor.worldZ = p.getData()[1] + 2f
-        spine.setAlpha(0f)
-        splashSound = gameModel.getSoundManager().getSound("village/village_splash.ogg")
+        spine.alpha = 0f
+        splashSound = gameModel.soundManager.getSound("village/village_splash.ogg")
         queueState(1001, 0)
         queueState(1003, 0)
         // Start mode 1 begins at the water's edge (point 18), so the walk there is skipped in each
@@ -547,22 +547,22 @@ class GrandpaSwimmingActor(
                     if (!isDuck) {
                         // After the dive animation the actor is moved forward by 164.06248 units
                         // to where the animation left the body, and the splash is placed there.
-                        actor.setWorldX(actor.worldX + 164.06248f)
+                        actor.worldX = actor.worldX + 164.06248f
                         val splashActor2 = splashActor
                         if (splashActor2 != null) {
-                            splashActor2.setWorldX(actor.worldX)
+                            splashActor2.worldX = actor.worldX
                         }
                         val splashActor3 = splashActor
                         if (splashActor3 != null) {
-                            splashActor3.setWorldY(10f)
+                            splashActor3.worldY = 10f
                         }
                         val splashActor4 = splashActor
                         if (splashActor4 != null) {
-                            splashActor4.setWorldZ(actor.worldZ)
+                            splashActor4.worldZ = actor.worldZ
                         }
                         val splashActor5 = splashActor
                         if (splashActor5 != null) {
-                            splashActor5.setVisible(true)
+                            splashActor5.visible = true
                         }
                         val splashSpine = this.splashSpine
                         if (splashSpine != null) {
@@ -578,7 +578,7 @@ class GrandpaSwimmingActor(
             2001, 2004, 2007 -> {
                 val splashLoopSpine2 = splashLoopSpine
                 if (splashLoopSpine2 != null) {
-                    splashLoopSpine2.setAlpha(0f)
+                    splashLoopSpine2.alpha = 0f
                 }
                 if (trackEntries[0]?.isComplete() != false) {
                     requestState(3)
@@ -602,16 +602,16 @@ class GrandpaSwimmingActor(
                 // Moves at a fixed 50 units per second scaled by 1.5624999 and the speed factor,
                 // toward the sign of the distance; with dt of 100 ms and speed factor 1 that is 50
                 // × 0.1 × 1.5625 ≈ 7.8 units per tick.
-                actor.setWorldX(actor.worldX + (Math.signum(distanceToTarget) * secondsPassed * 50f * 1.5624999f * speedFactor))
+                actor.worldX = actor.worldX + (Math.signum(distanceToTarget) * secondsPassed * 50f * 1.5624999f * speedFactor)
                 val splashLoopActor2 = splashLoopActor
                 if (splashLoopActor2 != null) {
                     // The looping splash trails behind the swimmer by 35 × 1.5625 ≈ 54.7 units on
                     // the side opposite the direction of travel.
-                    splashLoopActor2.setWorldX(actor.worldX - Math.signum(distanceToTarget) * 35f * 1.5624999f)
+                    splashLoopActor2.worldX = actor.worldX - Math.signum(distanceToTarget) * 35f * 1.5624999f
                 }
                 val splashLoopActor3 = splashLoopActor
                 if (splashLoopActor3 != null) {
-                    splashLoopActor3.setWorldZ(actor.worldZ)
+                    splashLoopActor3.worldZ = actor.worldZ
                 }
                 // Arrival is checked against the side the target lay on when the state started, so
                 // overshooting within one tick still ends the swim. A distance of exactly zero
@@ -622,7 +622,7 @@ class GrandpaSwimmingActor(
                     if (splashLoopSpine4 == null) {
                         return
                     }
-                    splashLoopSpine4.setVisible(false)
+                    splashLoopSpine4.visible = false
                     return
                 } else if (distanceToTarget < 0f && actor.worldX <= targetX) {
                     requestState(3)
@@ -630,7 +630,7 @@ class GrandpaSwimmingActor(
                     if (splashLoopSpine3 == null) {
                         return
                     }
-                    splashLoopSpine3.setAlpha(0f)
+                    splashLoopSpine3.alpha = 0f
                     return
                 } else {
                     return
@@ -641,7 +641,7 @@ class GrandpaSwimmingActor(
                 // The actor drifts back toward the shore only during the climb-out animation, not
                 // during the shake that follows.
                 if (spine.state.getCurrent(0)?.animationName == "swimming/get_out_of_water") {
-                    actor.setWorldX(actor.worldX - secondsPassed * 33f * 1.5624999f)
+                    actor.worldX = actor.worldX - secondsPassed * 33f * 1.5624999f
                 }
                 // Here a missing entry does not end the state, unlike 2000 and 2001.
                 if (trackEntries[0]?.isComplete() == true) {
@@ -660,7 +660,7 @@ class GrandpaSwimmingActor(
                 // After one second of the run-out the actor steps to depth 455 from the 457 it
                 // started at.
                 if (entry.getTrackTime() > 1f) {
-                    actor.setWorldZ(455f)
+                    actor.worldZ = 455f
                 }
                 val duration = entry.getTrackTime() + entry.getTrackRemainingTime()
                 // The state ends 0.6 s before the animation finishes so the next move can blend
@@ -689,7 +689,7 @@ class GrandpaSwimmingActor(
                 applyForce(Vector2(0f), 0.3f, secondsPassed)
                 // Sliding also ends once horizontal speed drops below 0.1, since the weak force
                 // may never reach the target.
-                if ((distanceToTarget > 0f && actor.worldX >= targetX) || ((distanceToTarget < 0f && actor.worldX <= targetX) || Math.abs(velocity.getComponents()[0]) < 0.1f)) {
+                if ((distanceToTarget > 0f && actor.worldX >= targetX) || ((distanceToTarget < 0f && actor.worldX <= targetX) || Math.abs(velocity.components[0]) < 0.1f)) {
                     requestState(3)
                     return
                 }
@@ -703,7 +703,7 @@ class GrandpaSwimmingActor(
 
             2015 -> {
                 if (spine.state.getCurrent(0)?.animationName == "duck/get_out_of_water") {
-                    actor.setWorldX(actor.worldX - secondsPassed * 33f)
+                    actor.worldX = actor.worldX - secondsPassed * 33f
                 }
                 if (trackEntries[0]?.isComplete() == true) {
                     requestState(3)
@@ -714,7 +714,7 @@ class GrandpaSwimmingActor(
 
             2016 -> {
                 applyForce(Vector2(0f), 0.3f, secondsPassed)
-                if ((distanceToTarget > 0f && actor.worldX >= targetX) || ((distanceToTarget < 0f && actor.worldX <= targetX) || Math.abs(velocity.getComponents()[0]) < 0.1f)) {
+                if ((distanceToTarget > 0f && actor.worldX >= targetX) || ((distanceToTarget < 0f && actor.worldX <= targetX) || Math.abs(velocity.components[0]) < 0.1f)) {
                     requestState(3)
                     return
                 }

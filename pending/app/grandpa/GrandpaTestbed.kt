@@ -14,7 +14,7 @@ class GrandpaTestbed private constructor(controller: AnimalActor, actor: SpineAc
     }
 
     init {
-        super.setType(1)
+        super.type = 1
         setTypeTwo(true)
     }
 
@@ -40,7 +40,7 @@ class GrandpaTestbed private constructor(controller: AnimalActor, actor: SpineAc
         /*
          * Ball test
          * */
-        val b = this.getLandscape().getContent().getChildByNameOrNull("ball") as Actor
+        val b = this.landscape.getContent().getChildByNameOrNull("ball") as Actor
         // The head follows the ball while the commands below play.
         setHeadTarget(AvatarHandController.HeadVariation.TARGET, b)
         addCmd(18)

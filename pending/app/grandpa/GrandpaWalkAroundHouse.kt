@@ -46,6 +46,6 @@ class GrandpaWalkAroundHouse(controller: AnimalActor, actor: SpineActor) : Abstr
     }
 
     init {
-        super.setType(1)
+        super.type = 1
     }
 }

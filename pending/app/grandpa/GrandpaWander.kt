@@ -24,7 +24,7 @@ class GrandpaWander(controller: AnimalActor, actor: SpineActor, private val mood
     )
 
     init {
-        super.setType(1)
+        super.type = 1
         speedMultiplier = 0.65f
     }
 
@@ -108,7 +108,7 @@ class GrandpaWander(controller: AnimalActor, actor: SpineActor, private val mood
             addCmd(18)
             addCmd(501)
             // The 1009 command is added only in a cheerful mood, when outdoors and walking in.
-            if (mood.isCheerful() && !isIndoors()) addCmd(1009, 0)
+            if (mood.isCheerful && !isIndoors()) addCmd(1009, 0)
         }
         super.run()
 
@@ -135,7 +135,7 @@ class GrandpaWander(controller: AnimalActor, actor: SpineActor, private val mood
     override fun update2(deltaMs: Long) {
         super.update2(deltaMs)
         // Mini scenes slow down as heat rises: heat 0 gives 0.7 and heat 1 gives 0.5.
-        this.walkSpeed3 = 0.7f + (-0.19999999f) * this.mood.getHeatLevel()
+        this.walkSpeed3 = 0.7f + (-0.19999999f) * this.mood.heatLevel
         val dt = deltaMs * 0.001f
         when (this.state2) {
             2000 -> advanceAnim(0, dt)

@@ -133,7 +133,7 @@ class GrandpaWell(controller: AnimalActor, actor: SpineActor, k: Int = 0) : Abst
 			if (StringUtils.startsWith(name, "well/") && StringUtils.endsWith(name, "walk")) {
 				return walkSpeed * speedFactor
 			}
-			return super.getSpeed()
+			return super.speed
 		}
 		// Returns no speed when track 0 is empty.
 		return 0f

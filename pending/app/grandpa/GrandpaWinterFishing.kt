@@ -78,13 +78,13 @@ class GrandpaWinterFishing private constructor(controller: AnimalActor, actor: S
 
         // prepare bucket picutre
         val bucket = SpineActor(landscapeView)
-        bucket.setVisible(false)
+        bucket.visible = false
         bucket.name = "bucket"
-        bucket.setAssetName("grandpa")
-        bucket.setAtlasName("grandpa")
-        bucket.setTextureNames(arrayOf("bucket.skel"))
-        bucket.setAnimationName("animation")
-        bucket.setScale(1f)
+        bucket.assetName = "grandpa"
+        bucket.atlasName = "grandpa"
+        bucket.textureNames = arrayOf("bucket.skel")
+        bucket.animationName = "animation"
+        bucket.scale = 1f
         bucket.loadAsync { _, _ ->
             if (gameModel.isDisposed) return@loadAsync
             gameModel.layer.addChild(bucket)
@@ -122,8 +122,8 @@ class GrandpaWinterFishing private constructor(controller: AnimalActor, actor: S
         // With flag 1 the actor is placed straight at route point 18 instead of walking there.
         if (hasFlag(1)) {
             val point = route.getPoint(18).position
-            actor.setWorldX(point.values[0])
-            actor.setWorldZ(point.values[1])
+            actor.worldX = point.values[0]
+            actor.worldZ = point.values[1]
         }
         else {
             enqueue(18)

@@ -95,13 +95,13 @@ class GrandpaWoodcutter(
 
 		// The firewood prop is created hidden and attached only after its async load finishes.
 		val firewood = SpineActor(landscapeView)
-		firewood.setVisible(false)
+		firewood.visible = false
 		firewood.name = "firewood"
-		firewood.setAssetName("grandpa")
-		firewood.setAtlasName("grandpa")
-		firewood.setTextureNames(arrayOf("firewood.skel"))
-		firewood.setAnimationName("animation")
-		firewood.setScale(1f)
+		firewood.assetName = "grandpa"
+		firewood.atlasName = "grandpa"
+		firewood.textureNames = arrayOf("firewood.skel")
+		firewood.animationName = "animation"
+		firewood.scale = 1f
 		firewood.loadAsync { _, _ ->
 			val part = getPart()
 			// The load may finish after the part is disposed, so the prop is added only to a live
@@ -118,18 +118,18 @@ class GrandpaWoodcutter(
 	}
 
 	override fun run() {
-		val start = route.getNode(2).getPosition()
-		actor.setWorldX(start.getData()[0])
-		actor.setWorldZ(start.getData()[1] + 2f)
+		val start = route.getNode(2).position
+		actor.worldX = start.getData()[0]
+		actor.worldZ = start.getData()[1] + 2f
 		// Starts invisible, 2 units past node 2 in Z. With start flag 1 the walk is skipped and
 		// the actor is placed at node 35.
-		spine.setAlpha(0f)
+		spine.alpha = 0f
 		addCmd(1001, 0)
 		addCmd(1002, 0)
 		if (checkStartFlag(1)) {
-			val pos = route.getNode(35).getPosition()
-			actor.setWorldX(pos.getData()[0])
-			actor.setWorldZ(pos.getData()[1])
+			val pos = route.getNode(35).position
+			actor.worldX = pos.getData()[0]
+			actor.worldZ = pos.getData()[1]
 		} else {
 			enqueue(18)
 			enqueue(501)

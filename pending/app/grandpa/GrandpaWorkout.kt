@@ -65,8 +65,8 @@ class GrandpaWorkout(
             // With flag 1 the actor is placed on the target at once, with the dx offset applied,
             // instead of walking there through commands.
             val p = route.point(targetPoint).copy().minus(dx)
-            actor.setWorldX(p.x)
-            actor.setWorldZ(p.y)
+            actor.worldX = p.x
+            actor.worldZ = p.y
         } else {
             addCmd(18)
             addCmd(501)
@@ -526,7 +526,7 @@ class GrandpaWorkout(
             // The finish clip moves only during its first 60%. For example, 0.6 of a 1 s clip
             // means movement stops after 0.6 s.
             animNames[2] -> if (progress < 0.6f) baseSpeed * 2f else 0f
-            else -> super.getCurrentSpeed()
+            else -> super.currentSpeed
         }
     }
 

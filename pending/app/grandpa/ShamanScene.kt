@@ -50,8 +50,8 @@ class ShamanScene(
                 val zero = Vector2(0f)
                 // Horizontal velocity (x and z) is zeroed so the actor dances in place, while the
                 // vertical component is left alone.
-                velocity.getData()[0] = zero.getValues()[0]
-                velocity.getData()[2] = zero.getValues()[1]
+                velocity.data[0] = zero.getValues()[0]
+                velocity.data[2] = zero.getValues()[1]
             }
         }
     }
@@ -68,11 +68,11 @@ class ShamanScene(
         val bubenActor = SpineActor(landscapeView)
         bubenActor.isVisible = false
         bubenActor.name = "buben"
-        bubenActor.setAssetName("grandpa")
-        bubenActor.setAtlasName("grandpa")
-        bubenActor.setTextureNames(arrayOf("buben.skel"))
-        bubenActor.setAnimationName("animation")
-        bubenActor.setScale(1.0f)
+        bubenActor.assetName = "grandpa"
+        bubenActor.atlasName = "grandpa"
+        bubenActor.textureNames = arrayOf("buben.skel")
+        bubenActor.animationName = "animation"
+        bubenActor.scale = 1.0f
         bubenActor.loadAsync { _, _ ->
             val landscapePart = landscapePart
             // The tambourine actor is attached only if the scene part still exists when loading
@@ -104,16 +104,16 @@ class ShamanScene(
         // offset of 40.
         val dancePoint = mapOf(2 to 0, 3 to 1).entries.random()
         val animRatio = random.nextFloat() * 0.2f + 0.4f
-        val animPos = route.getNode(dancePoint.value).getPoint()
-            .minus(route.getNode(dancePoint.key).getPoint()).times(animRatio)
+        val animPos = route.getNode(dancePoint.value).point
+            .minus(route.getNode(dancePoint.key).point).times(animRatio)
         applyState(1001)
         applyState(1002)
         // With flag 1 set, the actor is placed directly at the dance spot instead of walking
         // there.
         if (hasFlag(1)) {
-            val startPos = route.getNode(dancePoint.value).getPoint().minus(animPos)
-            actor.worldX = startPos.getValues()[0]
-            actor.worldZ = startPos.getValues()[1]
+            val startPos = route.getNode(dancePoint.value).point.minus(animPos)
+            actor.worldX = startPos.values[0]
+            actor.worldZ = startPos.values[1]
         } else {
             applyState(18)
             applyState(501)
@@ -124,8 +124,8 @@ class ShamanScene(
                 this.addCmd(1, 3)
             }
             // Offsets are negated so the target lands at animPos short of the end node.
-            this.addCmd(12, -animPos.getValues()[0].toInt())
-            this.addCmd(13, -animPos.getValues()[1].toInt())
+            this.addCmd(12, -animPos.values[0].toInt())
+            this.addCmd(13, -animPos.values[1].toInt())
             this.addCmd(11, dancePoint.value)
         }
         this.addCmd(STATE_DANCE, 0)

@@ -43,13 +43,13 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
             STATE_ACTION, STATE_WEAPON, STATE_PEEP_OUT, STATE_PEEP_OUT_CANDLE -> {
                 // Places the actor 65 units left of node 2, slightly raised and 2 units forward,
                 // so it lines up with the door's pop animation.
-                val pos = route.getNode(2).getPoint()
+                val pos = route.getNode(2).point
                 actor.worldX = pos.getValues()[0] - 65f
                 actor.worldY = -7f
                 actor.worldZ = pos.getValues()[1] + 2f
                 directionValue = 2
                 stopMoving()
-                spine.setAlpha(1f)
+                spine.alpha = 1f
                 // Clearing the recorded name forces setTrackAnimation to restart even if the same
                 // animation is already on track 0.
                 trackAnims[0] = ""
@@ -65,14 +65,14 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
 
                 // The door animation names must match the door skeleton, which uses spelling
                 // different from the actor's animations.
-                gameModel.getDoor().playAnimationWithDefaults(popAnim, speedBase)
+                gameModel.door.playAnimationWithDefaults(popAnim, speedBase)
 
-                val door01spine = gameModel.getDoor()
+                val door01spine = gameModel.door
                 door01spine.playAnimation("idle", speedBase, true)
                 val velocity = velocity
                 val zero = Vector2(0f)
-                velocity.getData()[0] = zero.getValues()[0]
-                velocity.getData()[2] = zero.getValues()[1]
+                velocity.data[0] = zero.getValues()[0]
+                velocity.data[2] = zero.getValues()[1]
             }
             STATE_FEED_CHICKEN -> {
                 hasLaunched = true
@@ -85,11 +85,11 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
     }
 
     override fun run() {
-        val pos = route.getNode(2).getPoint()
+        val pos = route.getNode(2).point
         actor.worldX = pos.getValues()[0]
         actor.worldZ = pos.getValues()[1] + 2f
         // The actor stays invisible until an action state sets alpha to 1.
-        spine.setAlpha(0f)
+        spine.alpha = 0f
 
         val randomEndPoints = arrayListOf(
             9,
@@ -157,7 +157,7 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
                 val entry = trackEntries[0]
                 // feed the chickens once the animation has progressed far enough
                 if (hasLaunched && entry != null && entry.getTrackTime() / entry.getTrackDuration() > 0.15f) {
-                    gameModel.getChickenCoop().feed(25)
+                    gameModel.chickenCoop.feed(25)
                     hasLaunched = false
                 }
                 updateTrack(0, dtSec)
@@ -168,11 +168,11 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
                 if (entry == null || entry.isComplete()) {
                     // When the action ends, the actor returns to node 2, hidden again and at
                     // ground height.
-                    val pos = route.getNode(2).getPoint()
+                    val pos = route.getNode(2).point
                     actor.worldX = pos.getValues()[0]
                     actor.worldY = 0f
                     actor.worldZ = pos.getValues()[1]
-                    spine.setAlpha(0f)
+                    spine.alpha = 0f
                     goToState(3)
                     return
                 }
@@ -185,11 +185,11 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
                 }
                 // when finished
                 if (entry.isComplete()) {
-                    val pos = route.getNode(2).getPoint()
+                    val pos = route.getNode(2).point
                     actor.worldX = pos.getValues()[0]
                     actor.worldY = 0f
                     actor.worldZ = pos.getValues()[1]
-                    spine.setAlpha(0f)
+                    spine.alpha = 0f
                     // Only the candle variant changes colour transforms, so only it resets them.
                     resetColorTransform()
                     goToState(3)
@@ -204,7 +204,7 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
 
                     // The sky light luminance is the mix weight between the candle-lit transform
                     // and the plain copy: the brighter the sky, the more the copy dominates.
-                    val lightLengthRaw = ColorUtil.luminance(landscapeView.getContext().sky.getLightColor())
+                    val lightLengthRaw = ColorUtil.luminance(landscapeView.context.sky.getLightColor())
 
                     val t = spine.requestColorTransform()
 
@@ -212,18 +212,18 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
                     // earlier values.
                     val resultTransform = ColorTransform.copy(t)
 
-                    landscapeView.getContext().computeColorTransform(
+                    landscapeView.context.computeColorTransform(
                         t,
                         actor.distanceMeters,
                         "light"
                     )
 
-                    val rgb = color.getRgb()
-                    val alpha = color.getAlpha()
+                    val rgb = color.rgb
+                    val alpha = color.alpha
                     val premultiplied = ActorTransform(rgb.getData()[0] * alpha, rgb.getData()[1] * alpha, rgb.getData()[2] * alpha)
                     // Premultiplies the candle colour by its weight, then halves it, for the light
                     // cast on the body.
-                    val halfLight = ActorTransform(premultiplied.getData()[0] * 0.5f, premultiplied.getData()[1] * 0.5f, premultiplied.getData()[2] * 0.5f)
+                    val halfLight = ActorTransform(premultiplied.data[0] * 0.5f, premultiplied.data[1] * 0.5f, premultiplied.data[2] * 0.5f)
                     spine.setColorTransform(
                         ColorTransform.mix(
                             ColorTransform.multiply(
@@ -238,20 +238,20 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
 
                     spine.setSlotColorTransform(
                         "candle",
-                        ColorTransform.multiply(t, Color4(ActorTransform(1.75f), color.getAlpha())),
+                        ColorTransform.multiply(t, Color4(ActorTransform(1.75f), color.alpha)),
                         true
                     )
                     spine.setSlotColorTransform(
                         "flame",
-                        ColorTransform.multiply(t, Color4(ActorTransform(1.75f), color.getAlpha())),
+                        ColorTransform.multiply(t, Color4(ActorTransform(1.75f), color.alpha)),
                         true
                     )
-                    val glareRgb = color.getRgb()
+                    val glareRgb = color.rgb
                     val fx0003slotTransform = ActorTransform(glareRgb.getData()[0] * 1.75f, glareRgb.getData()[1] * 1.75f, glareRgb.getData()[2] * 1.75f)
                     val fx0003glare2WeightScale = 0.6f
                     spine.setSlotColorTransform(
                         "fx_0003_glare_2",
-                        ColorTransform.multiply(t, Color4(fx0003slotTransform, color.getAlpha() * fx0003glare2WeightScale)),
+                        ColorTransform.multiply(t, Color4(fx0003slotTransform, color.alpha * fx0003glare2WeightScale)),
                         true
                     )
                 }

@@ -21,7 +21,7 @@ class SledScene(
      */
     private val choices = arrayOf(24, 22)
 
-    private fun getSpine2(): SpineObject = gameModel.getSpineActor().getSpineObject()
+    private fun getSpine2(): SpineObject = gameModel.spineActor.getSpineObject()
 
     private fun getSpeedScale(): Float {
         // A mood scale of 0 gives 1.0, and a scale of 2 gives 1.5, before dividing by speedBase.
@@ -33,7 +33,7 @@ class SledScene(
         turnMode = 1
         // The route is limited to these node ids in this order, with the two choices at either
         // end.
-        routeGraph = gameModel.getGraph().subGraph(
+        routeGraph = gameModel.graph.subGraph(
             listOf(
                 choices[0],
                 5,
@@ -62,14 +62,14 @@ class SledScene(
     override fun onPrepare() {
         super.onPrepare()
 
-        val sledActor = gameModel.getSpineActor()
+        val sledActor = gameModel.spineActor
         // The callback can run after the scene part is gone, so it returns early rather than
         // adding a child to a disposed container.
         sledActor.loadAsync { _, _ ->
             if (gameModel.isDisposed) return@loadAsync
-            gameModel.getContainer().addChild(sledActor)
-            gameModel.getSpineActor().isVisible = true
-            getSpine2().setPlaying(true)
+            gameModel.container.addChild(sledActor)
+            gameModel.spineActor.isVisible = true
+            getSpine2().playing = true
             // Queues three non-looping idles on track 0; the first replaces the current entry and
             // the rest are appended, followed by one wave and then a looping idle.
             for (i in 0 until 3) {
@@ -116,7 +116,7 @@ class SledScene(
             }
             1 -> {
                 // enter from the right edge of the screen
-                val camToRight = Vector2(landscapeView.getContext().viewport.getWidth(), 0f)
+                val camToRight = Vector2(landscapeView.context.viewport.getWidth(), 0f)
                 var i = 0
                 while (i < 5) {
                     actor.worldZ = route.projectPoint(Vector2(actor.worldX, actor.worldZ)).getValues()[1]
@@ -139,11 +139,11 @@ class SledScene(
         super.run()
         // Culling is turned off after super.run(), so an actor placed beyond the viewport edge is
         // still drawn.
-        spine.setUseCulling(false)
+        spine.useCulling = false
     }
 
     override fun computeSpeed(): Float {
-        val entry = spine.getState().getCurrent(0)
+        val entry = spine.state.getCurrent(0)
         // Returns zero speed when track 0 is empty.
         val trackAnim = entry?.getAnimationName() ?: return 0f
 

@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.NoOpTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
-import source.HorseSource
+import app.ui3.MovieClipVectorSource as HorseSource
 import app.horse2.HorseSprite
 import app.telemetry.CrashReporting
 import app.time.Timer
@@ -191,7 +191,7 @@ class WalkingHorsesPart(name: String?, path: String? = null) : LandscapePart(nam
                 if (atlasRegionMap == null) {
                     callback.onLoaded(null)
                 } else {
-                    horseSources[i] = HorseSprite.factory.create(i, atlasRegionMap)
+                    horseSources[i] = HorseSprite.createTrackClips(i, atlasRegionMap)
                     callback.onLoaded(horseSources[i])
                 }
             }
@@ -273,7 +273,7 @@ class WalkingHorsesPart(name: String?, path: String? = null) : LandscapePart(nam
             throw IllegalStateException("WalkingHorsesPart.addHorsePart(), source missing, skipped")
         }
         val horseSource = this.roleSources[i] ?: throw IllegalStateException("Required value was null.")
-        val animations = horseSource.animations()
+        val animations = horseSource.acquire()
         val walkingHorsePart = WalkingHorsePart(this, area, i, animations, "horse" + (this.children.size + 1))
         walkingHorsePart.pseudoZ = pseudoZ
         val densityCode = animations[0].frames[0].texture.densityCode

@@ -18,8 +18,8 @@ class HorseSprite(val role: Int, clips: Array<TextureAnimation>) : Actor(buildTr
     @JvmField
     var headDown = false
     override var direction = 0
-    @JvmField
-    var scale = 1f
+    /** Which half of the walk cycle the legs are in: 0 standing, then 1 and 2 in turn per step. */
+    var stepPhase = 0
 
     val trackStack: TrackStack
         get() = content as TrackStack
@@ -115,10 +115,10 @@ class HorseSprite(val role: Int, clips: Array<TextureAnimation>) : Actor(buildTr
                 textureAnimation.name = spec.name
 
                 // Pivot offsets are given for density 1 and scaled to the texture's density
-                val textureDensity = regions[0].texture.densityIndex()
+                val textureDensity = regions[0].texture.filter
                 // A density index of -1 is treated as factor 1, leaving the pivots unscaled.
                 val densityFactor = if (textureDensity != -1) {
-                    DensityUtils.getDensityScale(textureDensity) / DensityUtils.getDensityScale(1)
+                    DensityUtils.INSTANCE.getDensityScale(textureDensity) / DensityUtils.INSTANCE.getDensityScale(1)
                 } else 1f
 
                 when (role) {

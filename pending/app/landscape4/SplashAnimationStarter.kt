@@ -22,9 +22,9 @@ internal class SplashAnimationStarter(
             data.defaultMix = 0f
             val actor = SpineActor(builder.stage, data)
             actor.name = "splash"
-            actor.setAnimationName("animation")
+            actor.animationName = "animation"
             actor.isZOrderUpdateEnabled = true
-            actor.setScale(0.78124994f)
+            actor.scale = 0.78124994f
             // Starts hidden; something else must make it visible.
             actor.visible = false
             actor.updateHitRect()

@@ -26,9 +26,9 @@ internal class SplashLoopStarter(
                 data.defaultMix = 0.0f
                 val actor = SpineActor(this.builder.stage, data)
                 actor.name = "splash_loop"
-                actor.setAnimationName("animation")
+                actor.animationName = "animation"
                 actor.isZOrderUpdateEnabled = true
-                actor.setScale(0.23437499f)
+                actor.scale = 0.23437499f
                 actor.updateHitRect()
                 val container: Container? = this.builder.container
                 // With no container, the actor is built but never attached to the scene.

@@ -95,7 +95,7 @@ class LanternLamp(private val owner: Lantern, private val container: DisplayObje
 				val sp = DisplayObjectContainer()
 				sp.addChild(lanternSprite)
 				container.parent?.addChild(sp)
-				lanternSprite.setScale(owner.scaleFactor * 0.65f)
+				lanternSprite.scale = owner.scaleFactor * 0.65f
 				// The sign is rotated half a turn, by pi radians.
 				lanternSprite.rotation = PI.toFloat()
 				lanternSprite.setDistanceMeters(owner.pseudoZ)

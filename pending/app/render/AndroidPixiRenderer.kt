@@ -32,29 +32,29 @@ open class AndroidPixiRenderer: MpPixiRenderer, GLSurfaceView.Renderer {
 	}
 
 	private fun initStage() {
-		this.shaderManager.dispose()
+		this.shaderManager.clear()
 		this.renderBatch.dispose()
-		setRenderBatch(GlBatchRenderer(this, RsAndroidNative))
+		renderBatch = GlBatchRenderer(this, RsAndroidNative)
 	}
 
-	override fun isRenderWhenDirty(): Boolean {
-		return (this.glSurfaceView.getRenderMode() == GLSurfaceView.RENDERMODE_WHEN_DIRTY)
+	override fun isContinuous(): Boolean {
+		return (this.glSurfaceView.getRenderMode() == GLSurfaceView.RENDERMODE_CONTINUOUSLY)
 	}
 
 	override fun onRenderFrame() {
 		this.glSurfaceView.requestRender()
 	}
 
-	override fun dispose() {
+	override fun dispose4() {
 		if (isDisposed()) {
 			return
 		}
-		super.dispose()
+		super.dispose4()
 		// GL objects are only released while active, since renderBatch is expected to still be
 		// live at this point.
-		if (isActive()) {
+		if (isActive) {
 			stage.dispose()
-			if (this.renderBatch.isDisposed) {
+			if (this.renderBatch.disposed) {
 				throw java.lang.IllegalStateException("Check failed.")
 			}
 			Log2.i("before renderBatch.dispose()")
@@ -62,7 +62,7 @@ open class AndroidPixiRenderer: MpPixiRenderer, GLSurfaceView.Renderer {
 		}
 		textureManager.clear()
 		// The thread controller exists only after render was allowed in onSurfaceCreated.
-		if (isRenderAllowed()) {
+		if (isRenderAllowed) {
 			this.threadController.dispose()
 		}
 	}
@@ -106,7 +106,7 @@ open class AndroidPixiRenderer: MpPixiRenderer, GLSurfaceView.Renderer {
 		Log2.i("AndroidPixiRenderer.onSurfaceCreated()")
 		// A new EGL context invalidates every GL object, so a fresh batch renderer is built before
 		// anything draws.
-		setRenderBatch(GlBatchRenderer(this, RsAndroidNative))
+		renderBatch = GlBatchRenderer(this, RsAndroidNative)
 		// A non-null gl here means an earlier context existed and was lost; this is reported but
 		// not treated as fatal.
 		if (this.gl != null) {
@@ -115,16 +115,16 @@ open class AndroidPixiRenderer: MpPixiRenderer, GLSurfaceView.Renderer {
 		this.gl = gl
 		this.needsSetup = true
 		val glContext = EGL14.eglGetCurrentContext()
-		this.contextCheck = EglContextCheck(glContext)
+		setScene(EglContextCheck(glContext))
 		// The thread controller and stage are created once per renderer; later context recreations
 		// keep them and only rebuild GL state.
-		if (!isRenderAllowed()) {
+		if (!isRenderAllowed) {
 			this.threadController = AndroidThreadController(this.glSurfaceView)
 			Log2.i("GL threadController created, value=" + this.threadController + ", currentThreadName=" + Clock.currentThreadName())
-			setAllowRender(true)
+			isRenderAllowed = true
 			this.stage = this.stageBuilder.create(this)
 		}
-		setActive(true)
+		isActive = true
 		resetRenderState()
 	}
 }

@@ -22,22 +22,22 @@ class NineSlice(subTexture: TextureRegion, grid: Rectangle) {
 
   init {
     // Copies grid so scaling below never changes the caller's rectangle.
-    this.grid = Rectangle(grid.x, grid.y, grid.getWidth(), grid.getHeight())
-    val sfactor = texture.getTexture().getScale()
+    this.grid = Rectangle(grid.x, grid.y, grid.width, grid.height)
+    val sfactor = texture.texture.scale
     this.grid.x = this.grid.x / sfactor
     this.grid.y = this.grid.y / sfactor
-    this.grid.setWidth(this.grid.getWidth() / sfactor)
-    this.grid.setHeight(this.grid.getHeight() / sfactor)
-    val frame = subTexture.getFrame()
-    val texture = subTexture.getTexture()
+    this.grid.width = this.grid.width / sfactor
+    this.grid.height = this.grid.height / sfactor
+    val frame = subTexture.frame
+    val texture = subTexture.texture
     val x = frame.getX()
     val y = frame.getY()
     val w = frame.getWidth()
     val h = frame.getHeight()
     val gx = this.grid.x
     val gy = this.grid.y
-    val gw = this.grid.getWidth()
-    val gh = this.grid.getHeight()
+    val gw = this.grid.width
+    val gh = this.grid.height
 
     // Right column width and bottom row height are what remain after the center cell: w 100, gx
     // 10, gw 70 gives ew 20.

@@ -37,7 +37,7 @@ class CinemaPosterPresenter(private val cinema: CinemaHouse) {
         txt.letterSpacing = 2.5f * cinema.scaleFactor / scale
         container.addChild(txt)
         // Locale.ROOT keeps uppercasing the same on every device locale.
-        txt.setText(posterInfo.title.uppercase(Locale.ROOT))
+        txt.text = posterInfo.title.uppercase(Locale.ROOT)
         // Centres the text on the point (80, 10) × scaleFactor, using the scaled text size.
         txt.x = 160f * cinema.scaleFactor / 2f - txt.width * scale / 2f
         txt.y = 20f * cinema.scaleFactor / 2f - txt.height * scale / 2f

@@ -9,7 +9,7 @@ class NineSliceBox(
     textures: NineSlice,
     scale: Float = 1f,
 ) : AbstractSizedObject() {
-    private var scale = 1f
+    private var pieceScale = 1f
     private val cornerOverrides = mutableMapOf<Corner, TextureBitmap?>()
     private var topLeft: TextureBitmap
     private val topCenter: TextureBitmap
@@ -25,7 +25,7 @@ class NineSliceBox(
     private val totalHeight: Float
 
     init {
-        this.scale = scale * textures.topLeft.getTexture().getResolution()
+        this.pieceScale = scale * textures.topLeft.texture.scale
         topLeft = TextureBitmap(textures.topLeft)
         topCenter = TextureBitmap(textures.topCenter)
         topRight = TextureBitmap(textures.topRight)
@@ -38,9 +38,9 @@ class NineSliceBox(
         bottomCenter = TextureBitmap(textures.bottomCenter)
         bottomRight = TextureBitmap(textures.bottomRight)
 
-        val rect = textures.texture.getFrame()
-        totalWidth = rect.getWidth() * this.scale
-        totalHeight = rect.getHeight() * this.scale
+        val rect = textures.texture.frame
+        totalWidth = rect.getWidth() * this.pieceScale
+        totalHeight = rect.getHeight() * this.pieceScale
         addChild(topLeft)
         addChild(topCenter)
         addChild(topRight)
@@ -53,10 +53,10 @@ class NineSliceBox(
 
         innerRect = textures.grid.let { grid ->
             Rectangle(
-                grid.x * this.scale,
-                grid.y * this.scale,
-                grid.getWidth() * this.scale,
-                grid.getHeight() * this.scale,
+                grid.x * this.pieceScale,
+                grid.y * this.pieceScale,
+                grid.width * this.pieceScale,
+                grid.height * this.pieceScale,
             )
         }
     }
@@ -74,45 +74,45 @@ class NineSliceBox(
         if (getWidth() <= 0 || getHeight() <= 0) return
 
         val gridRect = innerRect
-        val s: Float = topLeft.getTextureRef().getTexture().getResolution()
+        val s: Float = topLeft.getTextureRef().texture.scale
 
         // w and h are the room left for the stretchable grid once the fixed borders are removed,
         // e.g. total 60, grid 20, box 100 gives w=60.
-        val w: Float = getWidth() - (totalWidth - gridRect.getWidth())
-        val h: Float = getHeight() - (totalHeight - gridRect.getHeight())
+        val w: Float = getWidth() - (totalWidth - gridRect.width)
+        val h: Float = getHeight() - (totalHeight - gridRect.height)
 
         // Side pieces stretch vertically by the same factor as the grid so their height matches
         // the middle row.
-        val centerYZoom = h / gridRect.getHeight()
+        val centerYZoom = h / gridRect.height
 
         // Right border width is the frame width past the grid's right edge, all in scaled units.
-        val rightWidth = totalWidth - (gridRect.x + gridRect.getWidth())
+        val rightWidth = totalWidth - (gridRect.x + gridRect.width)
         // TOP ROW
         var piece = cornerOverrides[Corner.TOP_LEFT] ?: topLeft
 
         // TOP LEFT
-        piece.scaleX = scale * 1f
-        piece.scaleY = scale * 1f
+        piece.scaleX = pieceScale * 1f
+        piece.scaleY = pieceScale * 1f
 
         // TOP CENTER
         topCenter.x = gridRect.x
         // The divide by resolution assumes setWidth works in the texture's own units before
         // setScaleX applies the scale again.
         topCenter.setWidth((getWidth() - (gridRect.x + rightWidth)) / s)
-        topCenter.scaleX = scale * 1f
-        topCenter.scaleY = scale * 1f
+        topCenter.scaleX = pieceScale * 1f
+        topCenter.scaleY = pieceScale * 1f
 
         // TOP RIGHT
         piece = cornerOverrides[Corner.TOP_RIGHT] ?: topRight
         piece.x = getWidth() - rightWidth
-        piece.scaleX = scale * 1f
-        piece.scaleY = scale * 1f
+        piece.scaleX = pieceScale * 1f
+        piece.scaleY = pieceScale * 1f
 
         // MIDDLE LEFT
         middleLeft
-            .setY(gridRect.y)
-        middleLeft.scaleX = scale * 1f
-        middleLeft.scaleY = scale * centerYZoom
+            .y = gridRect.y
+        middleLeft.scaleX = pieceScale * 1f
+        middleLeft.scaleY = pieceScale * centerYZoom
 
         // MIDDLE CENTER
         middleCenter.x = gridRect.x
@@ -122,30 +122,30 @@ class NineSliceBox(
         // MIDDLE RIGHT
         middleRight.x = getWidth() - rightWidth
         middleRight.y = gridRect.y
-        middleRight.scaleX = scale * 1f
-        middleRight.scaleY = scale * centerYZoom
+        middleRight.scaleX = pieceScale * 1f
+        middleRight.scaleY = pieceScale * centerYZoom
 
         // BOTTOM LEFT
-        val bottomRowY = getHeight() - (totalHeight - (gridRect.y + gridRect.getHeight()))
+        val bottomRowY = getHeight() - (totalHeight - (gridRect.y + gridRect.height))
         piece = cornerOverrides[Corner.BOTTOM_LEFT] ?: bottomLeft
         piece.x = 0f
         piece.y = bottomRowY
-        piece.scaleX = scale * 1f
-        piece.scaleY = scale * 1f
+        piece.scaleX = pieceScale * 1f
+        piece.scaleY = pieceScale * 1f
 
         // BOTTOM CENTER
         bottomCenter.y = bottomRowY
         bottomCenter.x = gridRect.x
         bottomCenter.setWidth((getWidth() - (gridRect.x + rightWidth)) / s)
-        bottomCenter.scaleX = scale * 1f
-        bottomCenter.scaleY = scale * 1f
+        bottomCenter.scaleX = pieceScale * 1f
+        bottomCenter.scaleY = pieceScale * 1f
 
         // BOTTOM RIGHT
         piece = cornerOverrides[Corner.BOTTOM_RIGHT] ?: bottomRight
         piece.x = getWidth() - rightWidth
         piece.y = bottomRowY
-        piece.scaleX = scale * 1f
-        piece.scaleY = scale * 1f
+        piece.scaleX = pieceScale * 1f
+        piece.scaleY = pieceScale * 1f
     }
 
     fun setCornerAttached(p: Corner, attached: Boolean) {
@@ -163,7 +163,7 @@ class NineSliceBox(
     fun setCornerOverride(p: Corner, enabled: Boolean) {
         val tp = cornerPiece(p)
         val texture = checkNotNull(tp.getTextureRef())
-        val frame = texture.getFrame()
+        val frame = texture.frame
         // Enabling an override detaches the original corner, and disabling it reattaches the
         // corner, before the override itself is added or removed.
         setCornerAttached(p, !enabled)

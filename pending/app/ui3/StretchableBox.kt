@@ -9,7 +9,7 @@ class StretchableBox(
     private val textures: ThreePartSlice,
     scale: Float = 1f,
 ) : AbstractSizedObject() {
-    private var scale = 1f
+    private var pieceScale = 1f
     private val startPiece: TextureBitmap
     private val endPiece: TextureBitmap
     private val centerPiece: TextureBitmap
@@ -18,7 +18,7 @@ class StretchableBox(
     init {
         // Effective scale multiplies the texture resolution by the requested scale; both the size
         // and the piece scales below use it.
-        this.scale = textures.start.getTexture().getResolution() * scale
+        this.pieceScale = textures.start.texture.scale * scale
         startPiece = TextureBitmap(textures.start)
         endPiece = TextureBitmap(textures.end)
         centerPiece = TextureBitmap(textures.center)
@@ -27,7 +27,7 @@ class StretchableBox(
         addChild(centerPiece)
         val sepSize = textures.size
         val endSize = textures.restSize
-        val rect = textures.texture.getFrame()
+        val rect = textures.texture.frame
 
         // Any direction other than "horizontal" or "vertical" leaves the pieces at the origin.
         if (textures.direction == "horizontal") {
@@ -51,34 +51,34 @@ class StretchableBox(
     override fun onSizeChanged() {
         // A zero or negative size would break the zoom divisions, so layout is skipped.
         if (getWidth() <= 0 || getHeight() <= 0) return
-        val rect = textures.texture.getFrame()
+        val rect = textures.texture.frame
         if (textures.direction == "horizontal") {
-            val sepSize = textures.size * scale
-            val endSize = textures.restSize * scale
+            val sepSize = textures.size * pieceScale
+            val endSize = textures.restSize * pieceScale
             // Cross-axis zoom stretches the caps to fill the box height while their length along
             // the axis keeps the plain scale.
-            val b_yZoom = getHeight() / (rect.getHeight() * scale)
-            startPiece.scaleX = 1 * scale
-            startPiece.scaleY = b_yZoom * scale
+            val b_yZoom = getHeight() / (rect.getHeight() * pieceScale)
+            startPiece.scaleX = 1 * pieceScale
+            startPiece.scaleY = b_yZoom * pieceScale
             centerPiece.x = sepSize
             // The center takes whatever remains between the scaled caps and can go negative when
             // the box is shorter than both caps.
             centerPiece.setWidth(getWidth() - sepSize - endSize)
             centerPiece.setHeight(getHeight())
             endPiece.x = getWidth() - endSize
-            endPiece.scaleX = 1f * scale
-            endPiece.scaleY = b_yZoom * scale
+            endPiece.scaleX = 1f * pieceScale
+            endPiece.scaleY = b_yZoom * pieceScale
         } else if (textures.direction == "vertical") {
-            val sepSize = textures.size * scale
-            val endSize = textures.restSize * scale
-            val b_xZoom = getWidth() / (rect.getWidth() * scale)
-            startPiece.scaleX = b_xZoom * scale
-            startPiece.scaleY = scaleY * scale
+            val sepSize = textures.size * pieceScale
+            val endSize = textures.restSize * pieceScale
+            val b_xZoom = getWidth() / (rect.getWidth() * pieceScale)
+            startPiece.scaleX = b_xZoom * pieceScale
+            startPiece.scaleY = scaleY * pieceScale
             centerPiece.setWidth(getWidth())
             centerPiece.setHeight(getHeight() - sepSize - endSize)
             endPiece.y = getHeight() - endSize
-            endPiece.scaleX = b_xZoom * scale
-            endPiece.scaleY = 1 * scale
+            endPiece.scaleX = b_xZoom * pieceScale
+            endPiece.scaleY = 1 * pieceScale
         }
     }
 }

@@ -25,9 +25,9 @@ class TrackStack(clips: Array<TextureAnimation>) : DisplayObjectContainer() {
     }
 
     fun addTrack(track: MovieClipPlayer) {
-        val trackName = track.getName()
+        val trackName = track.name
         if (trackName == null) {
-            Log2.warn("TrackStack.add(), name missing, track.mc=${track.getMovieClip()}")
+            Log2.warn("TrackStack.add(), name missing, track.mc=${track.movieClip}")
             return
         }
         var prevTrack = tracks.get(trackName)
@@ -38,7 +38,7 @@ class TrackStack(clips: Array<TextureAnimation>) : DisplayObjectContainer() {
         tracks[trackName] = track
         // make the track visible if it is selected
         if (selectedName === trackName) {
-            addChild(track.getMovieClip())
+            addChild(track.movieClip)
         }
     }
 
@@ -53,13 +53,13 @@ class TrackStack(clips: Array<TextureAnimation>) : DisplayObjectContainer() {
 
     fun clearTracks() {
         // make sure to remove it from the parent in the case.
-        selectedTrack?.let { removeChild(it.getMovieClip()) }
+        selectedTrack?.let { removeChild(it.movieClip) }
         tracks.keys.forEach {
             val track = tracks[it]
             if (track != null) {
                 // Tracks must be disposed on their movie clip's thread, otherwise this throws
                 // partway through, leaving the map partly disposed.
-                if (!track.getMovieClip().getThreadController().isCurrentThread()) {
+                if (!track.movieClip.getThreadController().isCurrentThread()) {
                     throw IllegalStateException("not an mc thread")
                 }
                 track.dispose()
@@ -69,7 +69,7 @@ class TrackStack(clips: Array<TextureAnimation>) : DisplayObjectContainer() {
     }
 
     fun selectTrack(track: MovieClipPlayer) {
-        selectTrackByName(track.getName())
+        selectTrackByName(track.name)
     }
 
     fun selectTrackByName(name: String?): MovieClipPlayer {
@@ -82,13 +82,13 @@ class TrackStack(clips: Array<TextureAnimation>) : DisplayObjectContainer() {
 
             // The old track is unpaused and hidden before the new one is shown.
             prevTrack.setPaused(false)
-            removeChild(prevTrack.getMovieClip())
+            removeChild(prevTrack.movieClip)
         }
         selectedName = name
         selectedName?.let {
             val prevTrack = tracks[it] ?: throw IllegalStateException("track not found, name=${name}")
 
-            addChild(prevTrack.getMovieClip())
+            addChild(prevTrack.movieClip)
             return prevTrack
         } ?: throw IllegalStateException("name is null")
     }

@@ -2,7 +2,6 @@ package app.windows
 
 import android.opengl.GLES20
 import color.ColorTransform
-import g3.q0_2
 import gl.particles.CommandBuffer
 import gl.particles.GlUtils
 import rs.lib.mp.pixi.GlDrawable
@@ -28,7 +27,7 @@ class WindowSheet(private val capacity: Int) : GlDrawable() {
     private var ready: Boolean = false
     private var dirty: Boolean = false
     private val mesh: CommandBuffer
-    private val colorTransform: FloatArray = ColorTransform.identity()
+    private val colorTransform: FloatArray = ColorTransform.create()
 
     init {
         pendingVertices = FloatArray((capacity * 4) * 7)
@@ -40,7 +39,7 @@ class WindowSheet(private val capacity: Int) : GlDrawable() {
     }
 
     private fun loadShader() {
-        shader = getRenderer().getShaderManager().loadShader(getRenderer(), "shaders/building_window_sheet.glsl", q0_2.d())
+        shader = renderer.shaderManager.acquire(renderer, "shaders/building_window_sheet.glsl", emptySet())
     }
 
     // Gives every room a random distinct index, rewriting the room value of its quads in order.
@@ -96,7 +95,7 @@ class WindowSheet(private val capacity: Int) : GlDrawable() {
     }
 
     protected override fun doDispose() {
-        if (isGlInitialized()) {
+        if (isGlInitialized) {
             mesh.release()
         }
         super.doDispose()
@@ -117,8 +116,8 @@ class WindowSheet(private val capacity: Int) : GlDrawable() {
             return
         }
         val shader = requireShader()
-        shader.use()
-        shader.setUniformMatrix("uMVMatrix", transform, 1)
+        shader.bind()
+        shader.setUniformMatrix4("uMVMatrix", transform, 1)
         GLES20.glEnable(3042)
         GLES20.glBlendFunc(770, 771)
         shader.setUniformInt("uRoomCount", roomCount)

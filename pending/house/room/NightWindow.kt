@@ -98,7 +98,7 @@ open class NightWindow(room: SceneLayer, private val name: String) : RoomItem(ro
      */
     override fun onPrepare() {
         active2 = true
-        val root = house.getContainer()
+        val root = house.container
         val windowsNight = root.getChildByNameOrNull("windows_night") as DisplayObjectContainer? ?: error(
             "windowsNight is null, house=" + house.name + ", landscape=" + room.house.landscape.info?.id
         )
@@ -110,7 +110,7 @@ open class NightWindow(room: SceneLayer, private val name: String) : RoomItem(ro
         nightHostBackMc = back ?: windowsNight
         back = nightHostBackMc.getChildByNameOrNull(name) as DisplayObjectContainer? ?: error("backMc is null, name=" + name)
         nightBackMc = back
-        val dayWindows = house.getContainer().getChildByNameOrNull("windows_day") as DisplayObjectContainer?
+        val dayWindows = house.container.getChildByNameOrNull("windows_day") as DisplayObjectContainer?
         if (dayWindows != null) {
             dayBackMc = dayWindows.getChildByNameOrNull(name) as DisplayObjectContainer?
         }

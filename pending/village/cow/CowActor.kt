@@ -52,7 +52,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 		animTimeScale = 1.333f
 		turnRate = 1f
 		setRunSpeed(4f)
-		setFootOffset(gameModel.getNodeSelector().select(gameModel.getPathNodes() - 25))
+		setFootOffset(gameModel.nodeSelector.select(gameModel.pathNodes - 25))
 
 	}
 
@@ -150,7 +150,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 		setStateArg(arg)
 		when (state2) {
 			1000 -> {
-				spine.setAlpha(1f)
+				spine.alpha = 1f
 				setWalkMode()
 				playAnimation(0, animPrefixValue + "/turn", false)
 			}
@@ -249,11 +249,11 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 			Pair(2.0f, 0), Pair(1.0f, 1)
 		).pick()) {
 			0 -> {
-				val street = route.findNearestNode(getPosition(), gameModel.getPathNodes().toSet())
+				val street = route.findNearestNode(getPosition(), gameModel.pathNodes.toSet())
 				var targetStreet = street
 				// Needs at least two path nodes, or the loop never ends.
 				while (targetStreet == street) {
-					targetStreet = gameModel.getPathNodes().random()
+					targetStreet = gameModel.pathNodes.random()
 				}
 				addRouteToNode2(street, targetStreet)
 				addCmd(7)
@@ -275,25 +275,25 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 
 	override fun run() {
 		// Starts invisible. Entering state 1000 restores alpha 1.
-		spine.setAlpha(0f)
+		spine.alpha = 0f
 		setCurrentSpeed(walkSpeed)
 		when (startType) {
 			0 -> {
-				val pos = Vector2(landscapeView.getViewport().rect.getWidth(), 0f)
-				actor.setWorldZ(route.getNode(gameModel.getPathNodes().first()).getPoint().getData()[1])
+				val pos = Vector2(landscapeView.viewport.rect.getWidth(), 0f)
+				actor.worldZ = route.getNode(gameModel.pathNodes.first()).point.getData()[1]
 				actor.setScreenX(getContainer().globalToLocal(pos, pos).getData()[0])
 				// Falls back to 39 when the first path node is already at or past the cow.
 				// Otherwise it keeps the last node left of the cow.
 				var targetStreet = 39
 
-				for (node in gameModel.getPathNodes()) {
-					if (route.getNode(node).getPoint().getData()[0] >= actor.getWorldX()) {
+				for (node in gameModel.pathNodes) {
+					if (route.getNode(node).point.getData()[0] >= actor.worldX) {
 						break
 					}
 					targetStreet = node
 				}
 				// Moves the cow 100 units further right before it walks in.
-				actor.setWorldX(actor.getWorldX() + 100f)
+				actor.worldX = actor.worldX + 100f
 				turnRate = 1
 				playSound2()
 				addCmd(1, targetStreet)
@@ -301,18 +301,18 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 			}
 
 			1 -> {
-				actor.setWorldZ(route.getNode(gameModel.getPathNodes().first()).getPoint().getData()[1])
+				actor.worldZ = route.getNode(gameModel.pathNodes.first()).point.getData()[1]
 				actor.setScreenX(getContainer().globalToLocal(Vector2(0f, 0f)).getData()[0])
 				// Mirror of type 0: it scans from the last node and falls back to 31.
 				var targetStreet = 31
 
-				for (node in gameModel.getPathNodes().reversed()) {
-					if (route.getNode(node).getPoint().getData()[0] <= actor.getWorldX()) {
+				for (node in gameModel.pathNodes.reversed()) {
+					if (route.getNode(node).point.getData()[0] <= actor.worldX) {
 						break
 					}
 					targetStreet = node
 				}
-				actor.setWorldX(actor.getWorldX() - 100f)
+				actor.worldX = actor.worldX - 100f
 				turnRate = 2
 				playSound2()
 				addCmd(1, targetStreet)
@@ -320,8 +320,8 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 			}
 
 			2 -> {
-				actor.setWorldPositionXZ(route.getNode(11).getPoint())
-				actor.setWorldX(actor.getWorldX() - 150f)
+				actor.setWorldPositionXZ(route.getNode(11).point)
+				actor.worldX = actor.worldX - 150f
 				turnRate = 2
 				playSound2()
 				addCmd(15, 42)
@@ -390,7 +390,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 				// With bit 1 set, the cow is placed at the milking spot and reset to its setup
 				// pose. Otherwise it walks there.
 				if ((flags and 1u) != 0u) {
-					actor.setWorldPositionXZ(route.getNode(script.getNodeId()).getPoint().add(script.getOffset()))
+					actor.setWorldPositionXZ(route.getNode(script.nodeId).point.add(script.offset))
 					spine.state.clearTracks()
 					spine.state.setEmptyAnimations(0f)
 					spine.skeleton.setToSetupPose()
@@ -399,25 +399,25 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 					addCmd(19, 1)
 					setState2(3)
 				} else {
-					val offsetX = when (script.getNodeId()) {
+					val offsetX = when (script.nodeId) {
 						// Nodes 25 and 42 put the cow 60 units right of the offset. Others put it
 						// 60 units left.
 						25, 42 -> 60f
 						else -> -60f
 					}
-					addCmd(12, (script.getOffset().getData()[0] + offsetX).toInt())
-					addCmd(13, script.getOffset().getData()[1].toInt())
-					if (script.getNodeId() == 25) {
-						actor.setWorldPositionXZ(route.getNode(11).getPoint().add(Vector2(-190f, -100f)))
+					addCmd(12, (script.offset.getData()[0] + offsetX).toInt())
+					addCmd(13, script.offset.getData()[1].toInt())
+					if (script.nodeId == 25) {
+						actor.setWorldPositionXZ(route.getNode(11).point.add(Vector2(-190f, -100f)))
 						turnRate = 2
 						playSound2()
-						addCmd(11, script.getNodeId())
+						addCmd(11, script.nodeId)
 						addCmd(7)
 						addCmd(19, 1)
 						setState2(3)
 						return
 					} else {
-						addCmd(15, script.getNodeId())
+						addCmd(15, script.nodeId)
 						addCmd(7)
 						addCmd(19, 1)
 					}

@@ -247,7 +247,7 @@ class Horse(
                 this.vehicle = vehicle
 
                 (vehicleActor.script as AnimalActor).let {
-                    it.setBusy(true)
+                    it.busy = true
                     it.playIdleAnimation()
                     it.startNamedAnimation("sleigh/idle")
                     // The scale is negated and divided by the cart scale, so the attached figure
@@ -272,7 +272,7 @@ class Horse(
                 this.vehicle = vehicle
 
                 (vehicleActor.script as AnimalActor).let {
-                    it.setBusy(true)
+                    it.busy = true
                     it.playIdleAnimation()
                     it.startNamedAnimation("sleigh/idle")
                     // The sleigh attaches at 0.75 of that size and sits 50 units lower than in the
@@ -294,7 +294,7 @@ class Horse(
         // Nothing more to undo if no vehicle was loaded or it was already disposed.
         val vehicle = vehicle?.takeIf { !it.isDisposed } ?: return
         vehicleActor.script.let {
-            (it as? AnimalActor)?.setBusy(false)
+            (it as? AnimalActor)?.busy = false
         }
         vehicle.spineObject.removeSkeletonFromSlot("Grandpa")
         container.removeChild(vehicle)

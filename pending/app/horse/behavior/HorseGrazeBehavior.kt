@@ -55,8 +55,8 @@ class HorseGrazeBehavior(horse: HorseSprite) : HorseBehavior(horse) {
         } else if (horse.direction == 0) {
             queue.enqueue(HorseWalkBehavior(horse))
         }
-        if (queue.size() != 0) {
-            playScript(queue, onGrazeEnd)
+        if (queue.queueSize != 0) {
+            runSubScriptWithCallback(queue, onGrazeEnd)
         } else {
             startGraze()
         }
@@ -66,13 +66,13 @@ class HorseGrazeBehavior(horse: HorseSprite) : HorseBehavior(horse) {
         // State 1 selects the left-hand graze clip.
         val name = if (horse.direction == 1) "graze_left" else "graze_right"
         val trackStack = horse.trackStack
-        check(!trackStack.isDisposed()) { "trackStack is already disposed" }
+        check(!trackStack.isDisposed) { "trackStack is already disposed" }
         val movieClipPlayer = trackStack.selectTrackByName(name)
         val tween = TrackScript(movieClipPlayer)
         // Loops until the timer flag ends it at a loop boundary.
-        tween.repeatCount = -1
+        tween.setRepeatCount(-1)
         tween.playerListener = this.onPlayerReady
-        tween.setPlay(getTarget())
+        tween.isEnabled = isEnabled
         tween.start()
         this.grazeTween = tween
         if (this.duration != -1L) {
@@ -87,7 +87,7 @@ class HorseGrazeBehavior(horse: HorseSprite) : HorseBehavior(horse) {
     private fun startTimer() {
         val timer = this.grazeTimer
         checkNotNull(timer)
-        timer.start(getTarget())
+        timer.isRunning = isEnabled
     }
 
     override fun doFinish() {
@@ -107,15 +107,15 @@ class HorseGrazeBehavior(horse: HorseSprite) : HorseBehavior(horse) {
             ts.playerListener = null
         }
         if (ts != null) {
-            ts.dispose()
+            ts.cancel()
         }
         this.grazeTween = null
     }
 
-    override fun doPlay(isPlay: Boolean) {
+    override fun onEnabledChanged(isPlay: Boolean) {
         val ts = this.grazeTween
         if (ts != null) {
-            ts.setPlay(isPlay)
+            ts.isEnabled = isPlay
             // Restarts the timer on play changes; calls with no timer throw in startTimer.
             startTimer()
         }

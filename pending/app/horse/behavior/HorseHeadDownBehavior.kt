@@ -42,8 +42,8 @@ class HorseHeadDownBehavior(horse: HorseSprite) : HorseBehavior(horse) {
             queue.enqueue(HorseResetScript(selfHorse))
         }
 
-        if (queue.size() != 0) {
-            playScript(queue, onHeadDownAnimEnd)
+        if (queue.queueSize != 0) {
+            runSubScriptWithCallback(queue, onHeadDownAnimEnd)
         } else {
             startHeadDownTween()
         }
@@ -51,24 +51,24 @@ class HorseHeadDownBehavior(horse: HorseSprite) : HorseBehavior(horse) {
 
     private fun startHeadDownTween() {
         val h = this.horse
-        if (h.isDisposed()) {
+        if (h.isDisposed) {
             // Fails fast if a disposed horse is reached through a queued callback.
             throw IllegalStateException("disposed, horse.script=" + h.script)
         }
         val track = h.trackStack.selectTrackByName("head_down")
         // The same clip serves both ways: forward lowers, reverse raises.
-        track.setForward(this.mode == 4)
+        track.isForward = (this.mode == 4)
         val ts = TrackScript(track)
-        ts.setPlay(this.getTarget())
-        ts.onFinished = this.onHeadDownFinished
+        ts.isEnabled = isEnabled
+        ts.onFinishCallback = this.onHeadDownFinished
         ts.start()
         this.headDownTween = ts
     }
 
     override fun doFinish() {
-        headDownTween?.dispose()
+        headDownTween?.cancel()
         // After disposal only the tween is cleaned; horse state is left alone.
-        if (this.isDisposed) {
+        if (this.isCancelled) {
             return
         }
         val h = this.horse
@@ -77,7 +77,7 @@ class HorseHeadDownBehavior(horse: HorseSprite) : HorseBehavior(horse) {
         h.controlPoint()
     }
 
-    override fun doPlay(isPlay: Boolean) {
-        headDownTween?.setPlay(isPlay)
+    override fun onEnabledChanged(isPlay: Boolean) {
+        headDownTween?.isEnabled = isPlay
     }
 }

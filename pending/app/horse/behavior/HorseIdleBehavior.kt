@@ -46,8 +46,8 @@ class HorseIdleBehavior(horse: HorseSprite) : HorseBehavior(horse) {
             }
         }
 
-        if (queue.size() != 0) {
-            this.playScript(queue, onIdleDone)
+        if (queue.queueSize != 0) {
+            this.runSubScriptWithCallback(queue, onIdleDone)
         } else {
             startIdle()
         }
@@ -66,7 +66,7 @@ class HorseIdleBehavior(horse: HorseSprite) : HorseBehavior(horse) {
     }
 
     private fun startTimer() {
-        timer?.start(getTarget())
+        timer?.isRunning = isEnabled
     }
 
     override fun doFinish() {
@@ -81,7 +81,7 @@ class HorseIdleBehavior(horse: HorseSprite) : HorseBehavior(horse) {
         timer = null
     }
 
-    override fun doPlay(isPlay: Boolean) {
+    override fun onEnabledChanged(isPlay: Boolean) {
         // Resuming restarts the timer, if there is one.
         startTimer()
     }

@@ -87,8 +87,8 @@ class HorseJumpBehavior(horse: HorseSprite) : HorseBehavior(horse) {
             script.mode = headDownMode
             queue.enqueue(script)
         }
-        if (queue.size() != 0) {
-            playScript(queue, onAnimationEnd)
+        if (queue.queueSize != 0) {
+            runSubScriptWithCallback(queue, onAnimationEnd)
         } else {
             startJump()
         }
@@ -116,19 +116,19 @@ class HorseJumpBehavior(horse: HorseSprite) : HorseBehavior(horse) {
         animScript.setRepeat(-1)
         queue.enqueue(animScript)
         this.jumping = true
-        playQueue(queue)
+        runSubScript(queue)
     }
 
     private fun stopJump() {
         if (!this.jumping) return
         val queue = ScriptQueue()
-        val tween = horse.currentTween()
+        val tween = horse.createStopAction()
         // Clears horse state to 0 once the current tween finishes normally.
-        tween.onFinished = this.resetListener
+        tween.onFinishCallback = this.resetListener
         queue.enqueue(tween)
         queue.enqueue(HorseIdleBehavior(horse))
         this.jumping = false
-        playQueue(queue)
+        runSubScript(queue)
     }
 
     override fun doFinish() {
@@ -139,13 +139,13 @@ class HorseJumpBehavior(horse: HorseSprite) : HorseBehavior(horse) {
     }
 
     private fun startFrameTimer() {
-        this.frameTimer.start(getTarget())
+        this.frameTimer.isRunning = isEnabled
     }
 
     /**
      * Resets lastTime on resume so the paused span is not applied as one large step.
      */
-    override fun doPlay(isPlay: Boolean) {
+    override fun onEnabledChanged(isPlay: Boolean) {
         if (isPlay) {
             this.lastTime = Clock.now()
         }

@@ -66,7 +66,7 @@ class HorseMoveScript(horse: HorseSprite) : HorseBehavior(horse) {
 
         stepScript.callback = tweenListener
         stepScript.onComplete = this.moveListener
-        stepScript.isEnabled = this.isPaused
+        stepScript.isEnabled = this.isEnabled
         stepScript.start()
 
         // moveTimer is created in doStart before any sub-script runs, so it is set by the time
@@ -80,7 +80,7 @@ class HorseMoveScript(horse: HorseSprite) : HorseBehavior(horse) {
     }
 
     private fun updateTimer() {
-        moveTimer!!.isPaused = isPaused
+        moveTimer!!.isPaused = !isEnabled
     }
 
     fun setStepCount(value: Int) {
@@ -89,7 +89,7 @@ class HorseMoveScript(horse: HorseSprite) : HorseBehavior(horse) {
 
     fun setStopXScaled(value: Float) {
         // stopX is kept in unscaled world units.
-        stopX = value / view.zScale
+        stopX = value / horse.zScale
     }
 
     fun setStopX(value: Float) {
@@ -111,7 +111,7 @@ class HorseMoveScript(horse: HorseSprite) : HorseBehavior(horse) {
         }
     }
 
-    override fun setPaused(value: Boolean) {
+    override fun onEnabledChanged(value: Boolean) {
         if (!stepScript.running) return
 
         stepScript.isEnabled = value
@@ -163,9 +163,9 @@ class HorseMoveScript(horse: HorseSprite) : HorseBehavior(horse) {
             val stepPlayer = checkNotNull(script.stepScript.track)
             // The frame rate is reset every tick from speedScale, replacing the rate
             // HorseStepScript set at start.
-            stepPlayer.frameRate = (30 * script.speedScale).toInt()
+            stepPlayer.setFrameRate((30 * script.speedScale).toInt())
 
-            val frameNo = stepPlayer.movieClip.currentFrame
+            val frameNo = stepPlayer.movieClip.frameIndex + 1
 
             if (horse.role == 1) {
                 val headDown = horse.headDown

@@ -29,7 +29,7 @@ class HorseMoveScript2(horse: HorseSprite) : HorseBehavior(horse) {
     }
 
     private fun updateMoveTimer() {
-        moveTimer!!.isPaused = isPaused
+        moveTimer!!.isPaused = !isEnabled
     }
 
     override fun doCancel() {
@@ -51,7 +51,7 @@ class HorseMoveScript2(horse: HorseSprite) : HorseBehavior(horse) {
         horse.controlPoint()
     }
 
-    override fun setPaused(value: Boolean) {
+    override fun onEnabledChanged(value: Boolean) {
         myMotion?.let {
             it.isEnabled = value
             updateMoveTimer()
@@ -75,7 +75,7 @@ class HorseMoveScript2(horse: HorseSprite) : HorseBehavior(horse) {
             val tween = horse.createStopAction()
             val motionBag = tween
             motionBag.callback = this.stopListener
-            motionBag.isEnabled = isPaused
+            motionBag.isEnabled = isEnabled
             motionBag.start()
             this.myMotion = motionBag
             val timer = Timer(33L)
@@ -94,7 +94,7 @@ class HorseMoveScript2(horse: HorseSprite) : HorseBehavior(horse) {
     ) : ObjectEventListener<Any?> {
         fun onTimerTick(event: Timer) {
             // A fixed distance is added per tick, whatever time actually passed.
-            horse.setWorldX(horse.worldX + parent.speedPerFrame)
+            horse.worldX = horse.worldX + parent.speedPerFrame
         }
 
         override fun onEvent(event: Any?) {

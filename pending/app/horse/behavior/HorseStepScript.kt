@@ -22,14 +22,14 @@ class HorseStepScript(horse: HorseSprite) : HorseBehavior(horse) {
         stepsLeft = value
     }
 
-    override fun pause() {
-        track.isPaused = false
+    fun pause() {
+        track.setPaused(false)
     }
 
-    override fun setPaused(value: Boolean) {
+    override fun onEnabledChanged(value: Boolean) {
         if (!this.running) return
 
-        track.isPaused = value
+        track.setPaused(!value)
     }
 
     override fun doStart() {
@@ -55,9 +55,9 @@ class HorseStepScript(horse: HorseSprite) : HorseBehavior(horse) {
             val player = trackStack.selectTrackByName(name)
             applyFrame(player)
             // Example: speed 30 with DebugFlags.scale 2 gives 15 frames per second.
-            player.frameRate = (speed / DebugFlags.scale).toInt()
+            player.setFrameRate((speed / DebugFlags.scale).toInt())
             player.listener = this.listener
-            player.isPaused = this.isPaused
+            player.setPaused(!isEnabled)
             this.track = player
         }
     }
@@ -73,29 +73,29 @@ class HorseStepScript(horse: HorseSprite) : HorseBehavior(horse) {
 
         if (horse.stepPhase == 1) {
             if (horse.role == 0) {
-                player.startFrame = 2
+                player.setStartFrame(2)
                 val middle = kotlin.math.floor((totalFrames / 2.0f)).toInt()
-                player.endFrame = middle
+                player.setEndFrame(middle)
 
             } else if (horse.role == 1) {
                 if (headDown) {
-                    player.startFrame = 1
-                    player.endFrame = 52
+                    player.setStartFrame(1)
+                    player.setEndFrame(52)
                 } else {
-                    player.startFrame = 2
-                    player.endFrame = 23
+                    player.setStartFrame(2)
+                    player.setEndFrame(23)
                 }
             }
         } else if (horse.role == 0) {
-            player.startFrame = (kotlin.math.floor((totalFrames / 2.0f)) + 1).toInt()
-            player.endFrame = -1
+            player.setStartFrame((kotlin.math.floor((totalFrames / 2.0f)) + 1).toInt())
+            player.setEndFrame(-1)
         } else if (horse.role == 1) {
             if (headDown) {
-                player.startFrame = 52
-                player.endFrame = -1
+                player.setStartFrame(52)
+                player.setEndFrame(-1)
             } else {
-                player.startFrame = 24
-                player.endFrame = -1
+                player.setStartFrame(24)
+                player.setEndFrame(-1)
             }
         }
     }
@@ -122,11 +122,11 @@ class HorseStepScript(horse: HorseSprite) : HorseBehavior(horse) {
 
             if (script.stepsLeft == -1) {
                 // Each step ends paused. With -1 the script never finishes by itself.
-                playerInstance.isPaused = true
+                playerInstance.setPaused(true)
             } else {
                 script.stepsLeft -= 1
                 if (script.stepsLeft != 0) {
-                    playerInstance.isPaused = true
+                    playerInstance.setPaused(true)
                 } else {
                     script.finish()
                 }

@@ -45,8 +45,8 @@ class HorseWalkBehavior(horse: HorseSprite) : HorseBehavior(horse) {
         }
         val player = this.horse.trackStack.selectTrackByName(trackName)
         val track = TrackScript(player)
-        track.onFinished = this.onWalkTweenDone
-        track.setPlay(getTarget())
+        track.onFinishCallback = this.onWalkTweenDone
+        track.isEnabled = isEnabled
         track.start()
         this.walkTween = track
         val timer = Timer(33L)
@@ -62,7 +62,7 @@ class HorseWalkBehavior(horse: HorseSprite) : HorseBehavior(horse) {
         if (t == null) {
             throw IllegalStateException("Required value was null.")
         }
-        t.start(getTarget())
+        t.isRunning = isEnabled
     }
 
     override fun doFinish() {
@@ -75,8 +75,8 @@ class HorseWalkBehavior(horse: HorseSprite) : HorseBehavior(horse) {
             timer2.events.removeEventListener(this.walkStepListener)
         }
         this.walkTimer = null
-        this.walkTween?.dispose()
-        if (this.isDisposed) {
+        this.walkTween?.cancel()
+        if (this.isCancelled) {
             return
         }
         // Marks the horse as moving on the side used.
@@ -84,10 +84,10 @@ class HorseWalkBehavior(horse: HorseSprite) : HorseBehavior(horse) {
         this.horse.controlPoint()
     }
 
-    override fun doPlay(isPlay: Boolean) {
+    override fun onEnabledChanged(isPlay: Boolean) {
         val tween = this.walkTween
         if (tween != null) {
-            tween.setPlay(isPlay)
+            tween.isEnabled = isPlay
             startWalkTimer()
         }
     }

@@ -81,10 +81,10 @@ class HorseWanderBehavior(horse: HorseSprite) : HorseBehavior(horse) {
         headDownBehavior.mode = if (headDown) 4 else 3
         queue.enqueue(headDownBehavior)
         val script = HorseMoveScript(horse)
-        script.setDistance(distance)
+        script.setStepCount(distance)
         queue.enqueue(script)
         // onGrazeDone decides the next step, so the loop continues until the script finishes.
-        playScript(queue, onGrazeDone)
+        runSubScriptWithCallback(queue, onGrazeDone)
     }
 
     private fun startGrazing() {
@@ -95,7 +95,7 @@ class HorseWanderBehavior(horse: HorseSprite) : HorseBehavior(horse) {
         if (RandomSource.random.nextFloat() < 0.025f) {
             script.duration = RandomUtils.randomFloat(20.0f, 30.0f).toLong()
         }
-        playScript(script, onRandomCheck)
+        runSubScriptWithCallback(script, onRandomCheck)
     }
 
     private fun isOutOfBounds(): Boolean {
@@ -109,6 +109,6 @@ class HorseWanderBehavior(horse: HorseSprite) : HorseBehavior(horse) {
     private fun startTurn() {
         val actor = horse
         val turnScript = IdleScript(actor)
-        playScript(turnScript, onRandomChoice)
+        runSubScriptWithCallback(turnScript, onRandomChoice)
     }
 }

@@ -29,7 +29,7 @@ class IdleScript(horse: HorseSprite) : HorseBehavior(horse) {
         ts.selectTrack(track)
 
         val motionBag = TrackScript(track)
-        motionBag.isEnabled = this.isPaused
+        motionBag.isEnabled = this.isEnabled
         motionBag.callback = this.tweenListener
         motionBag.start()
         this.motion = motionBag
@@ -47,7 +47,7 @@ class IdleScript(horse: HorseSprite) : HorseBehavior(horse) {
         horse.controlPoint()
     }
 
-    override fun setPaused(value: Boolean) {
+    override fun onEnabledChanged(value: Boolean) {
         motion?.let {
             motion!!.isEnabled = value
         }

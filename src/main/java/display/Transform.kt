@@ -38,6 +38,16 @@ class Transform {
         get() = scaleY
         set(value) { scaleY = value }
 
+    /** Takes all six values of [t]. */
+    fun copyFrom(t: Transform) {
+        x = t.x
+        y = t.y
+        skewX = t.skewX
+        skewY = t.skewY
+        scaleX = t.scaleX
+        scaleY = t.scaleY
+    }
+
     /** Wraps both skew angles into -π..π, so a delta takes the short way round. */
     fun normalize() {
         skewX = wrapAngle(skewX)

@@ -5,9 +5,9 @@ package app.bird
  * new ones.
  */
 class Vec3(x: Float = 0f, y: Float = 0f, z: Float = 0f) {
-    private var x: Float
-    private var y: Float
-    private var z: Float
+    @JvmField var x: Float
+    @JvmField var y: Float
+    @JvmField var z: Float
 
     init {
         this.x = x

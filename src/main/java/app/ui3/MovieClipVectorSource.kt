@@ -12,6 +12,11 @@ class MovieClipVectorSource(original: Array<MovieClip>) {
         fun onSourceDisposed(source: MovieClipVectorSource)
     }
 
+    /** Gets a source once it is loaded, or null when it could not be. */
+    interface Callback {
+        fun onLoaded(mvcSource: MovieClipVectorSource?)
+    }
+
     fun dispose() {
         // Clips that were already disposed are skipped, so those shared with other owners are not
         // disposed twice.

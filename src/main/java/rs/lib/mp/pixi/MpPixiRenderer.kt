@@ -94,6 +94,10 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
 	@JvmField
 	val initEvent = EventDispatcher2()
 
+	/** Dispatched on the GL thread before and after the renderer sets itself up on a new surface. */
+	val onSurfaceSetupStart = EventDispatcher2()
+	val onSurfaceSetupFinish = EventDispatcher2()
+
 	@JvmField
 	val resizeEvent = EventDispatcher2()
 	private val renderEvent = EventDispatcher2()

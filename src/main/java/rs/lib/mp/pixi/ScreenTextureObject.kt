@@ -18,19 +18,19 @@ class ScreenTextureObject : DisplayObjectContainer(), Renderable {
 	}
 	var disposeOnRemove = false
 	private var rendering = false
-	private var color = 0L
+	private var clearColor = 0L
 
 	private fun updateSize() {
 		val renderer = requireStage().renderer
 		val textureManager = renderer.textureManager
 		// Scale shrinks or grows the offscreen target; a 1080x1920 view at scale 0.5 gives a
 		// 540x960 texture.
-		val viewWidth: Int = (renderer.viewWidth * scale).toInt()
-		val viewHeight: Int = (renderer.viewHeight * scale).toInt()
+		val viewWidth: Int = (renderer.getViewWidth() * scale).toInt()
+		val viewHeight: Int = (renderer.getViewHeight() * scale).toInt()
 		if (!::renderTexture.isInitialized) {
 			// Created once on first sizing; later calls only resize it.
 			renderTexture = Texture("screen texture", textureManager, viewWidth, viewHeight, 4, 28,0)
-			container.texture = TextureRegion(renderTexture)
+			container.textureRef = TextureRegion(renderTexture)
 		}
 		// Resize runs even right after creation, keeping both paths on the same size.
 		renderTexture.resize(viewWidth, viewHeight)
@@ -61,17 +61,17 @@ class ScreenTextureObject : DisplayObjectContainer(), Renderable {
 			frameBuffer.checkStatus("ScreenTextureObject.render()")
 		}
 		// Colour is packed as ARGB, with alpha in the top byte.
-		val red: Float = ((color shr 16) and 0xff).toFloat() / 255f
-		val green: Float = ((color shr 8) and 0xff).toFloat() / 255f
-		val blue: Float = (color and 0xff).toFloat() / 255f
-		val alpha: Float = ((color shr 24) and 0xff).toFloat() / 255f
+		val red: Float = ((clearColor shr 16) and 0xff).toFloat() / 255f
+		val green: Float = ((clearColor shr 8) and 0xff).toFloat() / 255f
+		val blue: Float = (clearColor and 0xff).toFloat() / 255f
+		val alpha: Float = ((clearColor shr 24) and 0xff).toFloat() / 255f
 		GLES20.glClearColor(red, green, blue, alpha)
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
 		rendering = true
 		// Invalidate and clear bracket the draw so the offscreen pass does not leave render state
 		// for the main pass.
 		renderer.invalidate()
-		renderer.drawObject(content)
+		renderer.renderObject(content)
 		renderer.clearInvalidated()
 		rendering = false
 		// Must be unbound before returning, or later drawing goes into the texture.

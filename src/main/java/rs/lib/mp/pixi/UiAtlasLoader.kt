@@ -23,9 +23,9 @@ open class UiAtlasLoader: TextureAtlasLoadTask {
         // On platform version 5, assets built for density 4 are scaled to density 5, which matches
         // getDefaultDpi() mapping 5 to 4.
         if (platformVersion == 5) {
-            scale = DensityUtils.getDensityScale(5) / DensityUtils.getDensityScale(4)
+            scale = DensityUtils.INSTANCE.getDensityScale(5) / DensityUtils.INSTANCE.getDensityScale(4)
         }
-        this.setPremultiplied(true)
+        this.premultiplied = true
     }
 
     override fun doFinish(e: TaskEvent) {
@@ -34,14 +34,14 @@ open class UiAtlasLoader: TextureAtlasLoadTask {
     }
 
     override fun doInit() {
-        val densityScale = DensityUtils.getDensityScale(this.dpi)
+        val densityScale = DensityUtils.INSTANCE.getDensityScale(this.dpi)
         this.qualityLevel = 1024
         // Densities above 2 load the 2048 quality level, otherwise 1024; it must be set before
         // super.doInit() reads it.
         if (dpi > 2){
             this.qualityLevel = 2048
         }
-        Log2.debug("dpi=${DensityUtils.getDensityName(dpi)}, minHeight=${this.qualityLevel}, ")
+        Log2.debug("dpi=${DensityUtils.INSTANCE.getDensityName(dpi)}, minHeight=${this.qualityLevel}, ")
         super.doInit()
     }
 

@@ -18,8 +18,8 @@ internal class RopeSetupCallback(
     override fun invoke(e: TaskEvent) {
         val tree = this.task.getSpriteTree()
         // The main batch and both rope batches each take their texture from the same loaded tree.
-        this.batch.setTexture(tree.getTexture("rhomb_classic"))
-        this.rope1Batch.setMapper(tree.getTexture("rope1"))
-        this.rope2Batch.setMapper(tree.getTexture("rope2"))
+        this.batch.texture = tree.getTexture("rhomb_classic")
+        this.rope1Batch.mapper = tree.getTexture("rope1")
+        this.rope2Batch.mapper = tree.getTexture("rope2")
     }
 }

@@ -14,7 +14,7 @@ class AndroidTextureManager(renderer: MpPixiRenderer): MpTextureManager(renderer
 			// Logs bitmap state once every 200 disposals; the counter is shared across all
 			// instances through the companion object.
 			if (frameCounter % period == 0) {
-				Clock.mainThread().post {
+				Clock.mainThread()!!.post {
 						Log2.i("""
     BitmapManager...
     ${BitmapManager.describeBitmaps()}

@@ -57,7 +57,7 @@ class SpineLoadTask(
                     val manualTask = NoOpTask()
                     add(manualTask)
                     manualTask.start()
-                    task.onFinishSignal.add {
+                    task.onFinishSignal.add { _: Any? ->
                         copyObject(task)
                         manualTask.done()
                     }
@@ -78,9 +78,9 @@ class SpineLoadTask(
 
             // The texture task goes last, which is why the skeleton loop stops at the first child
             // that is not a binary read.
-            val texTask: MpBitmapTextureLoadTask = this@SpineLoadTask.renderer.textureManager.loadWithRenderer(this@SpineLoadTask.renderer, fullPath + atlasPath + ".png", 12)
+            val texTask: MpBitmapTextureLoadTask = this@SpineLoadTask.renderer.textureManager.loadTextureWith(this@SpineLoadTask.renderer, fullPath + atlasPath + ".png", 12)
             tasks.add(texTask)
-            tasks.onFinishCallbackFun = {
+            tasks.onFinishCallbackFun = onFinishCallbackFun@{
                 if (tasks.isCancelled) {
                     this@SpineLoadTask.cancel();
                 } else if (tasks.isSuccess) {

@@ -1,5 +1,6 @@
 package app.landscape.people
 
+import app.core.Size
 import app.random.RandomUtils
 import app.script.MotionTween
 import rs.lib.mp.pixi.DisplayObject
@@ -70,5 +71,8 @@ class CatAnimation(parent: DisplayObjectContainer): MotionTween() {
 
     companion object {
         val sounds = arrayOf("cat-01")
+
+        /** How long the cat stays up before it drops back, ms. */
+        private val startDurationRange = Size(1000f, 3000f)
     }
 }

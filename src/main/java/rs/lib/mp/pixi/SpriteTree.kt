@@ -26,7 +26,7 @@ class SpriteTree(texture: Texture, private val dobTree: FbDob) {
      * the root node itself is never indexed by name.
      */
     init {
-        val count = dobTree.childCount
+        val count = dobTree.getChildCount()
         for (i in 0 until count) {
             indexNamedNodes(checkNotNull(dobTree.getChild(i)))
         }
@@ -34,35 +34,35 @@ class SpriteTree(texture: Texture, private val dobTree: FbDob) {
 
 
     private fun buildImage(fbDob: FbDob): TextureBitmap {
-        val regionNode = fbDob.slot ?: throw IllegalArgumentException("SpriteTreeLoadTask.buildImage(), \"region\" node missing, skipped")
+        val regionNode = fbDob.getSlot() ?: throw IllegalArgumentException("SpriteTreeLoadTask.buildImage(), \"region\" node missing, skipped")
         val texture = buildTexture(regionNode)
         val bitmap = TextureBitmap(texture)
         bitmap.name = null
-        if (fbDob.name != null) {
-            bitmap.name = fbDob.name
+        if (fbDob.getName() != null) {
+            bitmap.name = fbDob.getName()
         }
 
         // Position fields are required for images, so a node without them fails with
         // IllegalStateException instead of defaulting to zero.
-        bitmap.x = checkNotNull(fbDob.kind).toFloat()
-        bitmap.y = checkNotNull(fbDob.label).toFloat()
+        bitmap.x = checkNotNull(fbDob.getKind()).toFloat()
+        bitmap.y = checkNotNull(fbDob.getLabel()).toFloat()
 
 
         // Optional fields are strings parsed as floats; an unparsable string throws
         // NumberFormatException, and a NaN result leaves the display object's default in place.
-        fbDob.parentName?.toFloat()?.let {
+        fbDob.getParentName()?.toFloat()?.let {
             if (!it.isNaN()) {
                 bitmap.pivotX = it
             }
         }
 
-        fbDob.sourceName?.toFloat()?.let {
+        fbDob.getSourceName()?.toFloat()?.let {
             if (!it.isNaN()) {
                 bitmap.pivotY = it
             }
         }
 
-        fbDob.tag?.toFloat()?.let {
+        fbDob.getTag()?.toFloat()?.let {
             if (!it.isNaN()) {
                 bitmap.alpha = it
             }
@@ -82,24 +82,24 @@ class SpriteTree(texture: Texture, private val dobTree: FbDob) {
 
         val clip = TextureAnimation(array)
 
-        clip.name = fbDob.name
+        clip.name = fbDob.getName()
 
-        clip.x = checkNotNull(fbDob.kind).toFloat()
-        clip.y = checkNotNull(fbDob.label).toFloat()
+        clip.x = checkNotNull(fbDob.getKind()).toFloat()
+        clip.y = checkNotNull(fbDob.getLabel()).toFloat()
 
-        fbDob.parentName?.toFloat()?.let {
+        fbDob.getParentName()?.toFloat()?.let {
             if (!it.isNaN()) {
                 clip.pivotX = it
             }
         }
 
-        fbDob.sourceName?.toFloat()?.let {
+        fbDob.getSourceName()?.toFloat()?.let {
             if (!it.isNaN()) {
                 clip.pivotY = it
             }
         }
 
-        fbDob.tag?.toFloat()?.let {
+        fbDob.getTag()?.toFloat()?.let {
             if (!it.isNaN()) {
                 clip.alpha = it
             }
@@ -123,7 +123,7 @@ class SpriteTree(texture: Texture, private val dobTree: FbDob) {
 
         val list = ArrayList<TextureRegion>()
 
-        val count = fbDob.nodeCount
+        val count = fbDob.getNodeCount()
         if (count != 0) {
             for (i in 0 until count) {
                 val nodeForFrame = fbDob.getNode(i)
@@ -133,7 +133,7 @@ class SpriteTree(texture: Texture, private val dobTree: FbDob) {
             }
         } else {
             // use static texture
-            val regionNode = checkNotNull(fbDob.slot)
+            val regionNode = checkNotNull(fbDob.getSlot())
             val texture = buildTexture(regionNode)
             list.add(texture)
         }
@@ -160,15 +160,15 @@ class SpriteTree(texture: Texture, private val dobTree: FbDob) {
      * visited last, which is the later sibling or the parent, wins.
      */
     private fun indexNamedNodes(fbDob: FbDob) {
-        val count = fbDob.childCount
+        val count = fbDob.getChildCount()
         for (i in 0 until count) {
-            indexNamedNodes(fbDob.getChild(i))
+            indexNamedNodes(checkNotNull(fbDob.getChild(i)))
         }
 
         // Only nodes whose texture field parses as "true" are indexed; any other value, or null,
         // leaves the node reachable only through its parent.
-        if (fbDob.texture?.toBoolean() ?: false) {
-            val name = checkNotNull(fbDob.name)
+        if (fbDob.getTexture()?.toBoolean() ?: false) {
+            val name = checkNotNull(fbDob.getName())
             dobsByName.put(name, fbDob)
         }
     }
@@ -180,13 +180,13 @@ class SpriteTree(texture: Texture, private val dobTree: FbDob) {
             return dob
 
         }
-        if (fbDob.childCount > 0) {
-            val count = fbDob.childCount
+        if (fbDob.getChildCount() > 0) {
+            val count = fbDob.getChildCount()
             for (i in 0 until count) {
-                val child = fbDob.getChild(i)
+                val child = checkNotNull(fbDob.getChild(i))
                 // Children carrying any texture value are skipped and are built separately by key,
                 // so a full build never includes indexable parts.
-                if (child.texture != null) continue
+                if (child.getTexture() != null) continue
                 val childDob = buildDisplayObject(child)
                 dob.addChild(childDob)
             }
@@ -199,7 +199,7 @@ class SpriteTree(texture: Texture, private val dobTree: FbDob) {
         var dob: DisplayObject
         // Unknown or null types fall through and become plain containers, which is why only
         // containers get children in buildDisplayObject.
-        when (fbDob.type) {
+        when (fbDob.getType()) {
             "image" -> return buildImage(fbDob)
 
             "movieClip" -> return buildMovieClip(fbDob)
@@ -208,37 +208,37 @@ class SpriteTree(texture: Texture, private val dobTree: FbDob) {
 
         dob = DisplayObjectContainer()
         dob.name = null
-        if (fbDob.name != null) {
-            dob.name = fbDob.name
+        if (fbDob.getName() != null) {
+            dob.name = fbDob.getName()
         }
 
         // The container keeps its default position when kind is null, but once kind is present a
         // missing label throws.
-        fbDob.kind?.let {
+        fbDob.getKind()?.let {
             dob.x = it.toFloat()
-            dob.y = checkNotNull(fbDob.label).toFloat()
+            dob.y = checkNotNull(fbDob.getLabel()).toFloat()
         }
 
-        fbDob.parentName?.toFloat()?.let {
+        fbDob.getParentName()?.toFloat()?.let {
             if (!it.isNaN()) {
                 dob.pivotX = it
             }
         }
 
-        fbDob.sourceName?.toFloat()?.let {
+        fbDob.getSourceName()?.toFloat()?.let {
             if (!it.isNaN()) {
                 dob.pivotY = it
             }
         }
 
-        fbDob.path?.toFloat()?.let {
+        fbDob.getPath()?.toFloat()?.let {
             if (!it.isNaN()) {
 
                 dob.rotation = it
             }
         }
 
-        fbDob.tag?.toFloat()?.let {
+        fbDob.getTag()?.toFloat()?.let {
             if (!it.isNaN()) {
                 dob.alpha = it
             }
@@ -293,7 +293,7 @@ class SpriteTree(texture: Texture, private val dobTree: FbDob) {
     fun findTexture(key: String): TextureRegion? {
         val fbDob = dobsByName[key] ?: return null
 
-        val regionNode = fbDob.slot ?: throw IllegalArgumentException("SpriteTreeLoadTask.buildTextureForKeyOrNull(), \"region\" node missing, skipped")
+        val regionNode = fbDob.getSlot() ?: throw IllegalArgumentException("SpriteTreeLoadTask.buildTextureForKeyOrNull(), \"region\" node missing, skipped")
         val texture = buildTexture(regionNode)
         return texture
     }
@@ -364,7 +364,7 @@ class SpriteTree(texture: Texture, private val dobTree: FbDob) {
             var tree = fbDob
             var dst: DisplayObject
             var dstIndex = -1
-            val srcCount = tree.childCount
+            val srcCount = tree.getChildCount()
             var i1 = 0
             val childCount = parent.children.size
             var j = 0
@@ -374,10 +374,10 @@ class SpriteTree(texture: Texture, private val dobTree: FbDob) {
                 dst = parent.getChildAt(j) as DisplayObjectContainer
                 val dstName = dst.name
                 while (i1 < srcCount) {
-                    val src = tree.getChild(i1)
-                    if (src.name == dstName) break
+                    val src = checkNotNull(tree.getChild(i1))
+                    if (src.getName() == dstName) break
 
-                    if (src.name == newChild.name) {
+                    if (src.getName() == newChild.name) {
                         dstIndex = j
                         break@loop
                     }
@@ -390,7 +390,7 @@ class SpriteTree(texture: Texture, private val dobTree: FbDob) {
 
         fun addChildInOrder(parent: DisplayObjectContainer, newChild: DisplayObject) {
             val index = parent.data as? FbChildIndex ?: throw IllegalArgumentException("parent doesn't have fbDob")
-            insertChildInOrder(parent, index.dob, newChild)
+            insertChildInOrder(parent, index.getDob(), newChild)
         }
     }
 

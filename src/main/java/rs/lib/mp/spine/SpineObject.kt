@@ -117,7 +117,7 @@ class SpineObject : GlDrawable {
 	}
 
 	override fun doInit() {
-		shader = renderer.shaderManager.create(renderer, "shaders/spine.glsl")
+		shader = renderer.shaderManager.acquire(renderer, "shaders/spine.glsl")
 	}
 
 	override fun doRender(transform: FloatArray) {
@@ -127,7 +127,7 @@ class SpineObject : GlDrawable {
 		if (texture == null || isNull || handle == -1) return
 		val shader = requireShader()
 		shader.bind()
-		shader.setUniformMatrix4(0, transform, 1)
+		shader.setUniformMatrix4ByIndex(0, transform, 1)
 		FlagSimulator.nativeBridge.getSpine().renderSkeleton(handle, renderer, texture.glId)
 	}
 
@@ -201,7 +201,7 @@ class SpineObject : GlDrawable {
 	}
 
 	fun setAttachmentColor(slot: String, col: Color4) {
-		nativeBridge.getSpine().setColorForAttachment(handle, renderer, slot, col.toFloatArray())
+		nativeBridge.getSpine().setColorForAttachment(handle, renderer, slot, col.values)
 	}
 
 	fun setDefaultMix(mix: Float) {

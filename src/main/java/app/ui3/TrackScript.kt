@@ -17,7 +17,7 @@ class TrackScript(private val track: MovieClipPlayer) : MotionTween() {
             // A repeat count of -1 loops forever; the player loops itself and only its pause state
             // is resynced.
             if (repeatCount == -1) {
-                player.setPaused(isPaused())
+                player.setPaused(!isEnabled)
                 return
             }
             var repeatCount: Int = repeatCount
@@ -41,13 +41,13 @@ class TrackScript(private val track: MovieClipPlayer) : MotionTween() {
         track.listener = null
     }
 
-    override fun doPause(isActive: Boolean) {
+    override fun onEnabledChanged(isActive: Boolean) {
         if (!isRunning) return
-        track.setPaused(isActive)
+        track.setPaused(!isActive)
     }
 
     override fun doStart() {
-        if (track.isForward()) {
+        if (track.isForward) {
             track.gotoStartFrame()
         } else {
             track.gotoEndFrame()
@@ -57,7 +57,7 @@ class TrackScript(private val track: MovieClipPlayer) : MotionTween() {
         if (repeatCount == -1) {
             track.setLoop(true)
         }
-        track.setPaused(isPaused())
+        track.setPaused(!isEnabled)
     }
 
     fun setRepeatCount(n: Int) {

@@ -61,7 +61,7 @@ open class TextureAtlasLoadTask : CompositeTask {
         set(value) {
             // The task name follows the path so log lines show the current path.
             field = value
-            setName("TextureAtlasLoadTask, path=$value")
+            name = "TextureAtlasLoadTask, path=$value"
         }
 
     /**
@@ -98,7 +98,7 @@ open class TextureAtlasLoadTask : CompositeTask {
             // The extra child keeps this composite task unfinished until the atlas has been built
             // on the renderer thread and glTask.done() is called.
             val glTask = NoOpTask()
-            glTask.setName("TextureAtlasLoadTask, glTask")
+            glTask.name = "TextureAtlasLoadTask, glTask"
             this@TextureAtlasLoadTask.add(glTask)
 
             // the atlas is built through the renderer's thread controller
@@ -129,7 +129,7 @@ open class TextureAtlasLoadTask : CompositeTask {
         this.renderer = renderer
         // The name is set before the path is assigned, and the setter sets it again with the same
         // value.
-        setName("TextureAtlasLoadTask, path=$path")
+        name = "TextureAtlasLoadTask, path=$path"
         this.loadPriority = priority
         this.path = path
     }
@@ -150,9 +150,9 @@ open class TextureAtlasLoadTask : CompositeTask {
         val t = textureTask.requireTexture()
         // variantIndex and scale are read only here, so changes after this point have no effect on
         // the texture.
-        t.setFilter(variantIndex)
-        t.setScale(scale)
-        t.setName(path)
+        t.filter = variantIndex
+        t.scale = scale
+        t.name = path
 
         // With no sampler settings the atlas receives 0 as its range start.
         return newAtlas(t, structure, samplerSettings?.first ?: 0)
@@ -186,7 +186,7 @@ open class TextureAtlasLoadTask : CompositeTask {
             return
         }
 
-        if (!textureTask.isSuccess()) {
+        if (!textureTask.isSuccess) {
             // texture is not loaded
             callback.onLoaded(null)
             return
@@ -232,7 +232,7 @@ open class TextureAtlasLoadTask : CompositeTask {
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
         if (FeatureFlags.enabled) {
-            Log.i("TextureAtlasLoadTask.doFinish(), path=$path, name=${getName()}")
+            Log.i("TextureAtlasLoadTask.doFinish(), path=$path, name=$name")
         }
     }
 
@@ -251,7 +251,7 @@ open class TextureAtlasLoadTask : CompositeTask {
             return
         }
         mainTask = CompositeTask()
-        mainTask.setName("TextureAtlasLoadTask.mainTask")
+        mainTask.name = "TextureAtlasLoadTask.mainTask"
 
         if (variantIndex != -1) {
             // A variant folder can only be inserted into a path, so a locator-only task with a
@@ -265,7 +265,7 @@ open class TextureAtlasLoadTask : CompositeTask {
                 pathLocal = pathLocal.substring(i)
             }
             // the density variant folder goes in front of the file name
-            pathLocal = DensityUtils.getDensityNames()[variantIndex] + "/" + pathLocal
+            pathLocal = DensityUtils.INSTANCE.getDensityNames()[variantIndex] + "/" + pathLocal
             if (folder != null) {
                 pathLocal = "$folder/$pathLocal"
             }
@@ -291,7 +291,7 @@ open class TextureAtlasLoadTask : CompositeTask {
             mainTask.add(factory)
             binLoadTask = factory
         } else if (pngLocator != null) {
-            setName("TextureAtlasLoadTask, pngResourceId=" + pngLocator)
+            name = "TextureAtlasLoadTask, pngResourceId=" + pngLocator
             val loadTask: MpBitmapTextureLoadTask = BitmapTextureTaskFactory.createFromLocator(renderer, pngLocator)
             loadTask.setQuality(loadPriority)
             loadTask.setIndex(qualityLevel)

@@ -36,10 +36,10 @@ class SpriteTreeDiskLoadTask(renderer: MpPixiRenderer, private val path: String,
             return
         }
 
-        dobTree = dobTreeTask.armature as FbDob
+        dobTree = dobTreeTask.getArmature() as FbDob
 
         val texture = textureTask.requireTexture()
-        texture.setName(path)
+        texture.name = path
         // The SpriteTree takes over the texture from here on and disposes it through its own
         // dispose.
         spriteTree = SpriteTree(texture, dobTree!!)
@@ -50,7 +50,7 @@ class SpriteTreeDiskLoadTask(renderer: MpPixiRenderer, private val path: String,
      * The image and the node tree load as two sibling subtasks from "<path>.png" and "<path>.bin".
      */
     override fun doInit() {
-        if (renderer.isDisposed) {
+        if (renderer.isDisposed()) {
             cancel()
             return
         }
@@ -60,7 +60,7 @@ class SpriteTreeDiskLoadTask(renderer: MpPixiRenderer, private val path: String,
         val pngPath = "$path.png"
         val textureLoadTask = BitmapTextureTaskFactory.createFromLocator(renderer, PathLocator(pngPath))
         textureLoadTask.setQuality(priority)
-        textureLoadTask.setOmitReRendering(isReady)
+        textureLoadTask.setReady(isReady)
         add(textureLoadTask)
         textureTask = textureLoadTask
 

@@ -39,9 +39,9 @@ class Smoke(container: DisplayObjectContainer, sockMc: TextureAnimation) {
         }
         sockMc.stop()
         sockAnimator = MovieClipPlayer(sockMc)
-        sockAnimator.loop = true
+        sockAnimator.setLoop(true)
         // Frame rate is scaled down on larger screens, e.g. sizeScale 2 gives 10 fps.
-        sockAnimator.frameRate = (20f / DebugFlags.sizeScale).toInt()
+        sockAnimator.setFrameRate((20f / DebugFlags.sizeScale).toInt())
         updateWindModel()
         updateRotation()
         updateSockAnimation()
@@ -88,7 +88,7 @@ class Smoke(container: DisplayObjectContainer, sockMc: TextureAnimation) {
             smokeFrameRateMax).toInt()
         // A mapped rate of 0 keeps the previous frame rate instead of setting zero.
         if (fr != 0) {
-            sockAnimator.frameRate = (fr / DebugFlags.sizeScale).toInt()
+            sockAnimator.setFrameRate((fr / DebugFlags.sizeScale).toInt())
         }
         updateSockAnimation()
     }
@@ -110,6 +110,6 @@ class Smoke(container: DisplayObjectContainer, sockMc: TextureAnimation) {
         val enabled = windModel.isEnabled()
         // The sock animation is paused while the wind model is enabled and plays while it is
         // disabled.
-        sockAnimator.pause = enabled
+        sockAnimator.setPaused(enabled)
     }
 }

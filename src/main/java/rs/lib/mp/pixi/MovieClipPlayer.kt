@@ -44,7 +44,7 @@ class MovieClipPlayer(val movieClip: TextureAnimation) {
     private var startFrame = 1
 
     val name: String
-        get() = customName ?: movieClip.name
+        get() = customName ?: movieClip.name ?: ""
 
     /**
      * The timer to tick the animation playback.
@@ -133,7 +133,7 @@ class MovieClipPlayer(val movieClip: TextureAnimation) {
      */
     private fun tick(tickTimer: Timer) {
         val mc: DisplayObject = movieClip
-        if (mc.parent == null) Log2.log("MovieClipPlayer.tick(), mc is not added to parent, name=${mc.name}, uin=${timer.time}")
+        if (mc.parent == null) Log2.log("MovieClipPlayer.tick(), mc is not added to parent, name=${mc.name}, uin=${timer.currentTime()}")
 
         // frameIndex is 0-based, so adding one turns it into the 1-based number of the frame on
         // display.

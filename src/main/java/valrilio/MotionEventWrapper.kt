@@ -15,15 +15,13 @@ class MotionEventWrapper(nativeEvent: MotionEvent, timestamp: Long) :
         return (nativeEvent as MotionEvent).findPointerIndex(index)
     }
 
-    override fun getPointerCount2(): Int {
+    override val pointerCount2: Int
         // Returns the action's pointer index, not a count.
-        return (nativeEvent as MotionEvent).actionIndex
-    }
+        get() = (nativeEvent as MotionEvent).actionIndex
 
-    override fun getButtonState(): Int {
+    override val buttonState: Int
         // Returns the number of pointers, not button state.
-        return (nativeEvent as MotionEvent).pointerCount
-    }
+        get() = (nativeEvent as MotionEvent).pointerCount
 
     override fun getPointerType(index: Int): Int {
         // Returns the pointer id at this index; the index must be below pointerCount.

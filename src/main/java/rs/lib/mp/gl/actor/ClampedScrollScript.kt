@@ -28,8 +28,8 @@ open class ClampedScrollScript(actor: Actor) : Actor2dScript(actor) {
 		var panScale = if (stageWidth.isNaN()) 0f else (actor.screenX / stageWidth * 2f - 1f)
 		// The local panScale is the pan value; the property panScale only scales volume.
 		volumeFactor *= this.panScale
-		panSound?.setPan(panScale)
-		panSound?.setVolume(volumeFactor)
+		panSound?.balance = panScale
+		panSound?.volume = volumeFactor
 	}
 
 	protected fun getMaxX() = maxX
@@ -37,18 +37,18 @@ open class ClampedScrollScript(actor: Actor) : Actor2dScript(actor) {
 
 	var stageWidth = Float.NaN
 
-	override fun onDispose() {
+	override fun onFinish() {
 		panSound?.let { sound ->
 			sound.stop();
-			sound.isMuted = true;
+			sound.setMuted(true);
 		}
 		panSound = null
 	}
 
-	override fun onVisibilityChanged(value: Boolean) {
-		super.onVisibilityChanged(value)
+	override fun onEnabledChanged(value: Boolean) {
+		super.onEnabledChanged(value)
 		panSound?.let {
-			it.isMuted = !value;
+			it.setMuted(!value);
 		}
 
 
@@ -69,8 +69,8 @@ open class ClampedScrollScript(actor: Actor) : Actor2dScript(actor) {
 		maxX += actor.width / 2
 
 		panSound?.let {
-			it.isMuted = !visible
-			it.play()
+			it.setMuted(!isEnabled)
+			it.start()
 		}
 
 	}
@@ -85,13 +85,13 @@ open class ClampedScrollScript(actor: Actor) : Actor2dScript(actor) {
 			// On crossing a bound, the actor is snapped to that bound and the tween stops.
 			if (x > maxX) {
 				actor.worldX = maxX
-				stop()
+				finish()
 				return
 			}
 		} else {
 			if (x < minX) {
 				actor.worldX = minX
-				stop()
+				finish()
 				return
 			}
 		}

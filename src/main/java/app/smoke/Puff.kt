@@ -63,7 +63,7 @@ class Puff(
         dob.x = updatedX
         dob.y = y
         // Scale grows by maxScale every tick, so puffs keep expanding as they age.
-        dob.setScale(dob.getScale() + maxScale)
+        dob.scale = dob.scale + maxScale
         dob.rotation = dob.rotation + rotationStep
     }
 
@@ -111,7 +111,7 @@ class Puff(
         }
         rotationStep /= fps
         dob.rotation = 0f
-        scale = randomBetween(smoke.scaleRange.min(), smoke.scaleRange.max())
+        scale = randomBetween(smoke.scaleRange.min, smoke.scaleRange.max)
         dob.scaleX = scale
         dob.scaleY = scale
         maxScale = smoke.spread / fps
@@ -147,13 +147,13 @@ class Puff(
         var globalY = 0f
 
         val localPoint = Vector2()
-        localPoint.components()[0] = globalX
-        localPoint.components()[1] = globalY
+        localPoint.components[0] = globalX
+        localPoint.components[1] = globalY
         smoke.localToGlobal(localPoint, localPoint)
         root.globalToLocal(localPoint, localPoint)
 
-        x = localPoint.components()[0]
-        y = localPoint.components()[1]
+        x = localPoint.components[0]
+        y = localPoint.components[1]
     }
 
     private fun updateVelocityX() {
