@@ -57,6 +57,7 @@ class ArmatureView : ContainerPart() {
         this.armature = armature
     }
 
+    @JvmName("setViewScale")
     fun setScale(scale: Float) {
         // Skips equal values; the initial 0 makes setScale(0) a no-op.
         if (this.currentScale == scale) return

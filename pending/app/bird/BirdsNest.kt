@@ -42,6 +42,8 @@ class BirdsNest(subTextures: Array<TextureRegion>, mathUtils: MathUtils?) : Cont
     var margin = 10f
     var frameRate = 10f
         private set
+    @get:JvmName("nestColorTransform")
+    @set:JvmName("assignNestColorTransform")
     var colorTransform: FloatArray = ColorTransform.create()
     var flapRate = 0.05f
     private var minSpawnInterval: Long = 1000

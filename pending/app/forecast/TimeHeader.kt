@@ -10,10 +10,10 @@ class TimeHeader(private val panel: ForecastPanel) : DisplayObjectContainer() {
     override fun doAdded() {
         super.doAdded()
         // Two pixels per density unit, truncated: density 1.5 gives 3.
-        topHeight = (2 * requireStage().screen.getDensity()).toInt()
+        topHeight = (2 * requireStage().uiManager.getDensityScale()).toInt()
         val t = QuadShape()
         timeTop = t
-        t.setHeight(topHeight)
+        t.setHeight(topHeight.toFloat())
         addChild(t)
     }
 

@@ -30,10 +30,10 @@ class NineSlice(subTexture: TextureRegion, grid: Rectangle) {
     this.grid.height = this.grid.height / sfactor
     val frame = subTexture.frame
     val texture = subTexture.texture
-    val x = frame.getX()
-    val y = frame.getY()
-    val w = frame.getWidth()
-    val h = frame.getHeight()
+    val x = frame.x
+    val y = frame.y
+    val w = frame.width
+    val h = frame.height
     val gx = this.grid.x
     val gy = this.grid.y
     val gw = this.grid.width

@@ -39,8 +39,8 @@ class NineSliceBox(
         bottomRight = TextureBitmap(textures.bottomRight)
 
         val rect = textures.texture.frame
-        totalWidth = rect.getWidth() * this.pieceScale
-        totalHeight = rect.getHeight() * this.pieceScale
+        totalWidth = rect.width * this.pieceScale
+        totalHeight = rect.height * this.pieceScale
         addChild(topLeft)
         addChild(topCenter)
         addChild(topRight)
@@ -176,7 +176,7 @@ class NineSliceBox(
             // with center content.
             val people = TextureBitmap(middleCenter.getTextureRef())
             cornerOverrides[p] = people
-            people.setSize(frame.getWidth(), frame.getHeight())
+            people.setSize(frame.width, frame.height)
             addChild(people)
         } else {
             removeChild(checkNotNull(cornerOverrides[p]))

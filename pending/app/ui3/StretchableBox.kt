@@ -31,21 +31,21 @@ class StretchableBox(
 
         // Any direction other than "horizontal" or "vertical" leaves the pieces at the origin.
         if (textures.direction == "horizontal") {
-            Log2.info("equation=" + (rect.getWidth() - sepSize - endSize))
-            centerSize = rect.getWidth() - sepSize - endSize
+            Log2.info("equation=" + (rect.width - sepSize - endSize))
+            centerSize = rect.width - sepSize - endSize
             Log2.info("centerSize=$centerSize")
             // End piece sits after start and center in unscaled texture units, e.g. width 30 with
             // size 10 and restSize 8 gives a center of 12 and the end at x=22.
             endPiece.x = sepSize + centerSize
             centerPiece.x = sepSize
         } else if (textures.direction == "vertical") {
-            centerSize = rect.getHeight() - sepSize - endSize
+            centerSize = rect.height - sepSize - endSize
             endPiece.y = sepSize + centerSize
             centerPiece.y = sepSize
         }
         // Sets the initial size to the whole frame times the scale, which also triggers
         // onSizeChanged.
-        setSize(rect.getWidth() * scale, rect.getHeight() * scale)
+        setSize(rect.width * scale, rect.height * scale)
     }
 
     override fun onSizeChanged() {
@@ -57,7 +57,7 @@ class StretchableBox(
             val endSize = textures.restSize * pieceScale
             // Cross-axis zoom stretches the caps to fill the box height while their length along
             // the axis keeps the plain scale.
-            val b_yZoom = getHeight() / (rect.getHeight() * pieceScale)
+            val b_yZoom = getHeight() / (rect.height * pieceScale)
             startPiece.scaleX = 1 * pieceScale
             startPiece.scaleY = b_yZoom * pieceScale
             centerPiece.x = sepSize
@@ -71,7 +71,7 @@ class StretchableBox(
         } else if (textures.direction == "vertical") {
             val sepSize = textures.size * pieceScale
             val endSize = textures.restSize * pieceScale
-            val b_xZoom = getWidth() / (rect.getWidth() * pieceScale)
+            val b_xZoom = getWidth() / (rect.width * pieceScale)
             startPiece.scaleX = b_xZoom * pieceScale
             startPiece.scaleY = scaleY * pieceScale
             centerPiece.setWidth(getWidth())

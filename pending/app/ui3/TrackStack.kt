@@ -59,7 +59,7 @@ class TrackStack(clips: Array<TextureAnimation>) : DisplayObjectContainer() {
             if (track != null) {
                 // Tracks must be disposed on their movie clip's thread, otherwise this throws
                 // partway through, leaving the map partly disposed.
-                if (!track.movieClip.getThreadController().isCurrentThread()) {
+                if (!track.movieClip.threadController.isCurrentThread()) {
                     throw IllegalStateException("not an mc thread")
                 }
                 track.dispose()

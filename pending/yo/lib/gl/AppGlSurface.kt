@@ -1,6 +1,5 @@
 package yo.lib.gl
 
-import a4.n_2
 import android.content.Context
 import android.opengl.EGL14
 import android.opengl.GLSurfaceView
@@ -13,7 +12,6 @@ import androidx.core.view.GestureDetectorCompat
 import app.core.Clock
 import app.core.DebugFlags
 import app.core.Log2
-import android.opengl.GLSurfaceView
 import javax.microedition.khronos.egl.EGL10
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.egl.EGLContext
@@ -63,7 +61,7 @@ abstract class AppGlSurface(context: Context) : GLSurfaceView(context) {
 
     // Once rendering has paused, the real surface pause is deferred to the main thread
     private val onPausedRender = {
-        Clock.mainThread().post {
+        Clock.mainThread()!!.post {
             // The render-paused signal can arrive after onResume already cleared isPaused; then
             // the real pause must not happen.
             if (!isPaused) return@post
@@ -121,15 +119,15 @@ abstract class AppGlSurface(context: Context) : GLSurfaceView(context) {
 
         setEGLContextClientVersion(2)
         setEGLContextFactory(GlContextFactory(renderer))
-        renderer.onRenderPaused.add(onPausedRender)
-        renderer.onSurfaceCreated.add(onGlSurfaceCreatedHandler)
+        renderer.onRenderPaused.listen(onPausedRender)
+        renderer.onSurfaceSetupFinish.listen(onGlSurfaceCreatedHandler)
         // Some device models need a stencil buffer in the config
         try {
             // The six values are red, green, blue, alpha, depth and stencil sizes; these models
             // need a 16-bit depth buffer.
             if (Build.MODEL == "Impress Cube") {
                 super.setEGLConfigChooser(8, 8, 8, 8, 16, 1)
-            } else if (n_2.O(Build.MODEL, "TB-X605", false, 2, null)) {
+            } else if (Build.MODEL.contains("TB-X605")) {
                 super.setEGLConfigChooser(8, 8, 8, 8, 16, 8)
             } else {
                 super.setEGLConfigChooser(8, 8, 8, 8, 0, 1)
@@ -173,7 +171,7 @@ abstract class AppGlSurface(context: Context) : GLSurfaceView(context) {
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        Clock.mainThread().assertThread()
+        Clock.mainThread()!!.assertThread()
 
         val actionTime = System.currentTimeMillis()
         // The platform may reuse the incoming event after this method returns, so a copy is queued
@@ -205,13 +203,13 @@ abstract class AppGlSurface(context: Context) : GLSurfaceView(context) {
         // The GL thread exists only after the surface has been created, so its controller is
         // disposed only in that case.
         if (isSurfaceCreated) {
-            renderer.threadController.dispose(true)
+            threadController.dispose(true)
         }
         doDispose()
         // Handlers are removed before the renderer is disposed so that no late callbacks reach
         // this view.
-        renderer.onRenderPaused.remove(onPausedRender)
-        renderer.onSurfaceCreated.remove(onGlSurfaceCreatedHandler)
+        renderer.onRenderPaused.unlisten(onPausedRender)
+        renderer.onSurfaceSetupFinish.unlisten(onGlSurfaceCreatedHandler)
         renderer.dispose()
     }
     protected open fun doDispose() {
@@ -236,7 +234,7 @@ abstract class AppGlSurface(context: Context) : GLSurfaceView(context) {
 
         override fun destroyContext(egl: EGL10, display: EGLDisplay, context: EGLContext) {
             // Clears the renderer's context reference before the context itself is destroyed.
-            renderer.setGlContext(null)
+            renderer.setScene(null)
             egl.eglDestroyContext(display, context)
         }
     }

@@ -98,6 +98,10 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
 	val onSurfaceSetupStart = EventDispatcher2()
 	val onSurfaceSetupFinish = EventDispatcher2()
 
+	/** Dispatched on the GL thread with the first frame drawn after a pause began, once per pause. */
+	val onRenderPaused = EventDispatcher2()
+	private var pauseSignalled = false
+
 	@JvmField
 	val resizeEvent = EventDispatcher2()
 	private val renderEvent = EventDispatcher2()
@@ -593,6 +597,11 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
 		}
 
 		frameTimer.tick(dt)
+
+		if (isPaused != pauseSignalled) {
+			pauseSignalled = isPaused
+			if (isPaused) onRenderPaused.dispatch()
+		}
 
 		threadController.flush()
 	}
