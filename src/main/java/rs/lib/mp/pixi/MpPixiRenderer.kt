@@ -94,6 +94,14 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
 	@JvmField
 	val initEvent = EventDispatcher2()
 
+	/** Dispatched on the GL thread before and after the renderer sets itself up on a new surface. */
+	val onSurfaceSetupStart = EventDispatcher2()
+	val onSurfaceSetupFinish = EventDispatcher2()
+
+	/** Dispatched on the GL thread with the first frame drawn after a pause began, once per pause. */
+	val onRenderPaused = EventDispatcher2()
+	private var pauseSignalled = false
+
 	@JvmField
 	val resizeEvent = EventDispatcher2()
 	private val renderEvent = EventDispatcher2()
@@ -593,6 +601,11 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
 		}
 
 		frameTimer.tick(dt)
+
+		if (isPaused != pauseSignalled) {
+			pauseSignalled = isPaused
+			if (isPaused) onRenderPaused.dispatch()
+		}
 
 		threadController.flush()
 	}
