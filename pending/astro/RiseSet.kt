@@ -167,10 +167,10 @@ class RiseSet(earth: GeoLocation, millis: Long, timeZoneOffsetInHours: Double, e
             val min = ((h - hr) * minutes_per_hour).toInt()
 
             val cal = IsoDateUtils.currentCalendar()
-            cal.reset()
+            cal.clear()
             cal.set(Calendar.HOUR_OF_DAY, hr)
             cal.set(Calendar.MINUTE, min)
-            return cal.toMillis()
+            return cal.timeInMillis
         }
 
         private fun toText(hours: Double): String {

@@ -61,12 +61,12 @@ class LandscapeManager {
         }
 
         var landscapeId = locationInfo.findLandscapeId()
-        val geoLocationInfo = locationManager.getGeoLocationInfo()
-        val geoLandscapeId = geoLocationInfo.getLandscapeId()
+        val geoLocationInfo = locationManager.geoLocationInfo
+        val geoLandscapeId = geoLocationInfo.landscapeId
 
         // A location counts as home only when geo location is enabled; a fixed home never takes
         // the geo landscape.
-        val isHome = locationId == "#home" && locationManager.isGeoLocationEnabled()
+        val isHome = locationId == "#home" && locationManager.isGeoLocationEnabled
         val isGlobal = landscapeId == "#global"
         if (isGlobal) {
             // will be overridden by geo-landscape on handling home place "#home"
@@ -74,7 +74,7 @@ class LandscapeManager {
             landscapeId = getDefaultLandscapeId()
             // The geo landscape replaces "#global" only when the geo location resolves to the same
             // city as the requested location.
-            if (locationManager.isGeoLocationEnabled() && geoLandscapeId != null && cityId == locationManager.resolveCityIdOrNull(geoLocationInfo.getLocationId())) {
+            if (locationManager.isGeoLocationEnabled && geoLandscapeId != null && cityId == locationManager.resolveCityIdOrNull(geoLocationInfo.locationId)) {
                 landscapeId = geoLandscapeId
             }
             // home case is below, it has priority
@@ -82,14 +82,14 @@ class LandscapeManager {
         if (isHome) {
             // With the flag on, home always shows the geo landscape, even over an explicit
             // landscape set for the location.
-            if (AppBuildInfo.Flags.isEnabled()) {
+            if (AppBuildInfo.Flags.isGeoLocationAllowed()) {
                 // the geo landscape is used for home as is
                 landscapeId = geoLandscapeId ?: getDefaultLandscapeId()
             } else {
                 if (geoLandscapeId != null) {
                     // Otherwise the geo landscape wins only if it is marked to override the
                     // location, or if the location has no landscape or is "#global".
-                    if (geoLocationInfo.getLandscapeOverridesLocation() || landscapeId == null || isGlobal) {
+                    if (geoLocationInfo.landscapeOverridesLocation || landscapeId == null || isGlobal) {
                         landscapeId = geoLandscapeId
                     }
                 }
@@ -106,7 +106,7 @@ class LandscapeManager {
     }
 
     fun getSelectedLandscapeId(): String {
-        return findLandscapeIdForLocationId(YoModel.locationManager.getSelectedId())
+        return findLandscapeIdForLocationId(YoModel.locationManager.selectedId)
     }
 
     fun invalidate() {
@@ -114,7 +114,7 @@ class LandscapeManager {
     }
 
     fun readJson() {
-        val optionsJson = YoModel.landscapeRepo.getOptionsJson()
+        val optionsJson = YoModel.landscapeRepo.optionsJson
         // A missing "defaultId" leaves the field null, so the built-in default applies.
         _defaultLandscapeId = JsonUtils.getString(optionsJson, "defaultId")
         randomController.readJson()
@@ -127,7 +127,7 @@ class LandscapeManager {
     fun resolveLandscapeId(abstractLandscapeId: String): String {
         Clock.get().checkThread()
         return if (abstractLandscapeId == "#random") {
-            randomController.getCurrentId()
+            randomController.currentId
         } else {
             abstractLandscapeId
         }

@@ -58,7 +58,7 @@ class WeatherResponseMonitor {
      * skipped.
      */
     private fun checkDigestChange(task: WeatherDownloadTask) {
-        val json = task.getJson()?.let { JsonCasts.asJsonObject(it) }
+        val json = task.json?.let { JsonCasts.asJsonObject(it) }
         checkNotNull(json)
         val request = task.request
         val resolvedLocationId = request.locationId
@@ -67,15 +67,15 @@ class WeatherResponseMonitor {
             CrashReporting.setStringKey("id", request.locationId)
             CrashReporting.setStringKey("resolvedId", resolvedLocationId)
             CrashReporting.recordException(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
-            YoModel.locationManager.getInfoDownloader().download(resolvedLocationId, "checkDigestChange")
+            YoModel.locationManager.infoDownloader.download(resolvedLocationId, "checkDigestChange")
             return
         }
         val serverInfo = info.serverInfo
         checkDigestChange(resolvedLocationId, JsonUtils.getString(JsonUtils.getObject(json, "location/digest"), "value"))
         // A district's response may also carry its parent city's digest, which is checked against
         // the city's own stored info.
-        if (serverInfo.isDistrict()) {
-            val cityId = serverInfo.getCityId()
+        if (serverInfo.isDistrict) {
+            val cityId = serverInfo.cityId
             check(cityId != null) { "cityId missing" }
             val cityDigest = JsonUtils.getString(JsonUtils.getObject(json, "location/cityDigest"), "value")
             if (cityDigest != null) {
@@ -83,9 +83,9 @@ class WeatherResponseMonitor {
             } else {
                 CrashReporting.setStringKey("cityId", cityId)
                 CrashReporting.setStringKey("resolvedId", resolvedLocationId)
-                CrashReporting.setStringKey("version", AppBuildInfo.version)
+                CrashReporting.setStringKey("version", AppBuildInfo.versionName)
                 CrashReporting.recordException(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
-                YoModel.locationManager.getInfoDownloader().download(cityId, "checkDigestChange")
+                YoModel.locationManager.infoDownloader.download(cityId, "checkDigestChange")
             }
         }
     }
@@ -114,9 +114,9 @@ class WeatherResponseMonitor {
         }
         if (task.request.locationId != homeId) return
         val manager = WeatherManager
-        val homeInfo = manager.getFirstHomeWeatherProviders() ?: manager.createFirstHomeWeatherProviders(homeId)
+        val homeInfo = manager.firstHomeWeatherProviders ?: manager.createFirstHomeWeatherProviders(homeId)
                 ?: return
-        val firstHomeId = homeInfo.getFirstHomeId()
+        val firstHomeId = homeInfo.firstHomeId
         // The stored first-home providers belong to one home; if the current home differs, they
         // are left untouched.
         if (homeId != firstHomeId) {
@@ -138,7 +138,7 @@ class WeatherResponseMonitor {
         // The server clock is synced even when the download failed.
         Clock.getServerClock().sync()
         if (!task.isSuccess()) return
-        val json = task.getJson()?.let { JsonCasts.asJsonObject(it) }
+        val json = task.json?.let { JsonCasts.asJsonObject(it) }
         checkNotNull(json)
         Clock.getServerClock().sync()
         val localGmt = Clock.now()
@@ -178,6 +178,6 @@ class WeatherResponseMonitor {
         if (serverInfo.digest == digest) return
 
         Log2.info("Location digest mismatch digest=" + digest + ", serverInfo.digest=" + serverInfo.digest)
-        YoModel.locationManager.getInfoDownloader().download(locationId, "newDigestReceivedWithWeather")
+        YoModel.locationManager.infoDownloader.download(locationId, "newDigestReceivedWithWeather")
     }
 }

@@ -5,6 +5,7 @@ import app.core.Log2
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventDispatcher2
 import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.weather.WeatherManager
 
 class YoModelSaveWatcher {
@@ -30,7 +31,7 @@ class YoModelSaveWatcher {
 
     private val watcherTask = CompositeTask().apply {
         isWatcher = true
-        onFinishSignal.add {
+        onFinishSignal.add<Any?> {
             // Each batch of save tasks shares one Delta, created lazily by the first launch; this
             // handler dispatches it and clears it, so later launches start a new batch.
             val finishedDelta = checkNotNull(delta)
@@ -40,21 +41,21 @@ class YoModelSaveWatcher {
     }
 
     fun start() {
-        WeatherManager.getCache().onSaveTaskLaunch.add {
+        WeatherManager.getCache().onSaveTaskLaunch.add<TaskEvent> {
             requestDelta().weatherCache = true
             watcherTask.add(it.task)
         }
-        YoModel.options.onSaveTaskLaunch.add {
+        YoModel.options.onSaveTaskLaunch.add<TaskEvent> {
             requestDelta().options = true
             val task = it.task
             watcherTask.add(task)
             // Options listeners get their own signal as soon as that task ends, without waiting
             // for the weather or location saves in the same batch.
-            task.onFinishSignal.addOnce {
+            task.onFinishSignal.addOnce<Any?> {
                 onOptionsSaveFinish.dispatch()
             }
         }
-        YoModel.locationManager.repository.writeTransactionTask.onStartSignal.add {
+        YoModel.locationManager.repository.writeTransactionTask.onStartSignal.add<TaskEvent> {
             requestDelta().locations = true
             watcherTask.add(it.task)
         }
@@ -71,7 +72,7 @@ class YoModelSaveWatcher {
                 Clock.getInstance().post(onFinish)
                 return@post
             }
-            watcherTask.onFinishSignal.addOnce {
+            watcherTask.onFinishSignal.addOnce<Any?> {
                 Log2.i("YoModelSaveWatcher.onFinishSignal()")
                 Clock.getInstance().post(onFinish)
             }

@@ -6,9 +6,9 @@ package app.time
  * 11 hour of day, 12 minute, 13 second, 14 millisecond); times are ms since the epoch.
  */
 class Calendar(private val calendar: java.util.Calendar) {
-    fun get(field: Int): Int = calendar.get(field)
+    operator fun get(field: Int): Int = calendar.get(field)
 
-    fun set(field: Int, value: Int) {
+    operator fun set(field: Int, value: Int) {
         calendar.set(field, value)
     }
 

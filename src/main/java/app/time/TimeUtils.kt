@@ -280,7 +280,7 @@ object TimeUtils {
     @JvmStatic fun getDayHours(time: Long): Float = getDecimalHours(time)
 
     /** Whole hours since 1970. */
-    @JvmStatic fun toHours(time: Long): Int = Math.floorDiv(time, HOUR_MS).toInt()
+    @JvmStatic fun toHours(time: Long): Long = Math.floorDiv(time, HOUR_MS)
 
     /** The time's day at [hours] after midnight. */
     @JvmStatic fun setDayHours(time: Long, hours: Float): Long = startOfDay(time) + (hours * HOUR_MS).toLong()

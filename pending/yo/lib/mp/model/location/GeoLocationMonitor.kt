@@ -119,7 +119,7 @@ class GeoLocationMonitor(private var locationManager: LocationManager) {
         // A far move starts a new lookup; waiting tasks are answered later from
         // locationInfoKnown().
         if (significant) {
-            geoInfoDownloader.download(fix = fix, forceDetection = false)
+            geoInfoDownloader.download(fix, false)
         } else {
             // Iterates over a copy because onLocationDetectionFinish() finishes the task, which
             // removes it from locationRequestTasks.
@@ -140,7 +140,7 @@ class GeoLocationMonitor(private var locationManager: LocationManager) {
 
     private fun updateMonitoring() {
         var needMonitoring = !(monitoringRequestCount == 0 && locationRequestTasks.size == 0)
-        if (!AppBuildInfo.Flags.isEnabled()) needMonitoring = false
+        if (!AppBuildInfo.Flags.isGeoLocationAllowed()) needMonitoring = false
         if (TRACE) Log2.info("GeoLocationMonitor.updateMonitoring(), needMonitoring=$needMonitoring")
         // Avoids redundant start or stop calls when the service is already in the wanted state.
         if (locationService.isMonitoring == needMonitoring) return
@@ -274,14 +274,14 @@ class GeoLocationMonitor(private var locationManager: LocationManager) {
         if (currentService != null) {
             currentService.fixEvents.remove(onLocationChange)
             currentService.errorEvents.remove(onMonitoringError)
-            currentService.taskQueue.removeCallback(onLocationPermissionChange)
+            currentService.taskQueue.unlisten(onLocationPermissionChange)
             currentService.activate()
         }
         _locationService = service
         _locationService?.let {
             it.fixEvents.add(onLocationChange)
             it.errorEvents.add(onMonitoringError)
-            it.taskQueue.add(onLocationPermissionChange)
+            it.taskQueue.listen(onLocationPermissionChange)
         }
         locationManager.updateGeoLocationWatching()
     }

@@ -52,12 +52,12 @@ class LocationInfoDownloadTask(
                 onPrimaryTaskFinishCalled = true
                 // On failure the composite task handles the error; only success is processed here.
                 if (!task.isSuccess) return
-                if (task.getJson() == null) {
+                if (task.json == null) {
                     CrashReporting.setBoolKey("task.isCancelled()", task.isCancelled)
                     CrashReporting.setStringKey("task.getUri()", task.url)
                     CrashReporting.recordException(IllegalStateException("task.getJson() is null, though task is success"))
                 }
-                val json = task.getJson()
+                val json = task.json
                 if (json !is JsonObject) {
                     val error = RsError("error", Strings.translate("Error"), "Not a json object")
                     errorFinish(error)
@@ -72,7 +72,7 @@ class LocationInfoDownloadTask(
         object : ObjectEventListener<TaskEvent> {
             override fun onEvent(value: TaskEvent) {
                 val task = value.task as JsonDownloadTask
-                Log2.log("LocationInfoDownloadTask.onCityTaskFinish(), success=" + task.isSuccess + ", json...\n" + task.getJson())
+                Log2.log("LocationInfoDownloadTask.onCityTaskFinish(), success=" + task.isSuccess + ", json...\n" + task.json)
                 // A cancelled city download cancels this whole task, unless it is already
                 // cancelled.
                 if (task.isCancelled) {
@@ -82,7 +82,7 @@ class LocationInfoDownloadTask(
                     return
                 }
                 if (!task.isSuccess) return
-                val json = task.getJson()
+                val json = task.json
                 val jo = if (json != null) {
                     json.jsonObject
                 } else {
@@ -144,7 +144,7 @@ class LocationInfoDownloadTask(
         val task = JsonDownloadTask(url)
         task.manual = manual
         task.userCanRetryAfterError = this.userCanRetryAfterError
-        task.onFinishSignal.addOnce(onCityTaskFinish)
+        task.onFinishSignal.addOnceListener(onCityTaskFinish)
         add(task)
         cityTask = task
     }
@@ -153,7 +153,7 @@ class LocationInfoDownloadTask(
         val jo = json
         val node = JsonUtils.getObject(jo, "l")
         // An empty city response ends the task with an error.
-        if (jo == null) {
+        if (node == null) {
             val task = this.cityTask
             error(
                 ("\n" +
@@ -195,14 +195,14 @@ class LocationInfoDownloadTask(
             // Landscapes from before the update are kept, to compare with the fresh ones
             // afterwards.
             oldLandscapeItems = info.serverInfo.landscapeItems
-            info.serverInfo.readServerNode(primaryLocationNode)
+            info.serverInfo.readServerNode(locationNode)
         } else {
-            val serverInfo = ServerLocationInfo(primaryLocationNode)
+            val serverInfo = ServerLocationInfo(locationNode)
             info = LocationInfo(serverInfo)
             LocationInfoCollection.put(info)
         }
         // Attached before the landscape move below, so it sees the current city.
-        info.setCityInfo(cityInfo)
+        info.cityInfo = cityInfo
         this.info = info
         if (cityInfo != null) {
             val landscapeId = info.getLandscapeId()
@@ -284,8 +284,8 @@ class LocationInfoDownloadTask(
                 builder.append(encodedId)
             } else if (request.haveCoordinates()) {
                 builder.append(
-                    "&lat=${LocationManager.formatLatitudeOrNull(request.latitude)}" +
-                        "&lon=${LocationManager.formatLongitudeOrNull(request.longitude)}"
+                    "&lat=${LocationManager.formatLatitudeOrNull(request.latitude.toDouble())}" +
+                        "&lon=${LocationManager.formatLongitudeOrNull(request.longitude.toDouble())}"
                 )
             } else {
                 Log2.warn("poor ServerLocationInfoRequest")

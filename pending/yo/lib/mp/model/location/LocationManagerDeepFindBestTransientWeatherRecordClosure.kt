@@ -22,16 +22,16 @@ class LocationManagerDeepFindBestTransientWeatherRecordClosure internal construc
         val newInfo = LocationInfoCollection.get(newId)
         val newPosition = newInfo.earthPosition
         val distance = AppInitializer.computeDistance(
-            oldPosition.latitude,
-            oldPosition.longitude,
-            newPosition.latitude,
-            newPosition.longitude
+            oldPosition.latitude.toDouble(),
+            oldPosition.longitude.toDouble(),
+            newPosition.latitude.toDouble(),
+            newPosition.longitude.toDouble()
         )
         val radius = locationManager.transientWeatherRadiusMeters
         // Distance is in meters, compared against the radius in meters; a visit exactly at the
         // radius counts as outside.
         val samePlace = distance < radius
-        val isUpdated = record?.isUpdated ?: false
+        val isUpdated = record?.isUpdated() ?: false
         val isWeatherLoaded = record?.isWeatherLoaded ?: false
         val traceRecentWeatherSearch = LocationManager.TRACE_RECENT_WEATHER_SEARCH
         var n = 1
@@ -43,8 +43,8 @@ class LocationManagerDeepFindBestTransientWeatherRecordClosure internal construc
             val name = oldInfo.name
             val id = oldInfo.id
             val distanceKm = distance / 1000.0
-            val isExpired = record?.isExpired ?: false
-            val isUpdated = record?.isUpdated ?: "null"
+            val isExpired = record?.isExpired() ?: false
+            val isUpdated = record?.isUpdated() ?: "null"
             val isWeatherLoaded = record?.isWeatherLoaded ?: "null"
             Log2.info(
                 "old geo-location, name=" + name + ", id=" + id + ", distance=" + distanceKm + ", insideRadius=" + samePlace + ", " +
@@ -68,14 +68,14 @@ class LocationManagerDeepFindBestTransientWeatherRecordClosure internal construc
             visitedGeoLocationIndex - 1,
             object : WeatherCacheRecord.Callback {
                 public override fun run(weatherCacheRecord: WeatherCacheRecord?) {
-                    val isUpdated1 = weatherCacheRecord?.isUpdated ?: false
+                    val isUpdated1 = weatherCacheRecord?.isUpdated() ?: false
                     // An updated record from an older visit wins over this one.
                     if (isUpdated1) {
                         callback.run(weatherCacheRecord); return
                     }
                     // Otherwise an unexpired record from this visit is preferred, but only with a
                     // download time; a missing one is reported and skipped.
-                    if (record != null && !record.isExpired) {
+                    if (record != null && !record.isExpired()) {
                         if (record.downloadTime != null) {
                             callback.run(record); return
                         }
@@ -84,7 +84,7 @@ class LocationManagerDeepFindBestTransientWeatherRecordClosure internal construc
                         crashReporting.recordException(t)
                     }
                     // The same check is then applied to the older visit's record.
-                    if (weatherCacheRecord != null && !weatherCacheRecord.isExpired) {
+                    if (weatherCacheRecord != null && !weatherCacheRecord.isExpired()) {
                         if (weatherCacheRecord.downloadTime != null) {
                             callback.run(weatherCacheRecord); return
                         }

@@ -16,7 +16,7 @@ import yo.lib.mp.model.database.MpOptionsDatabaseAccess
  * through done or errorFinish.
  */
 class LocationManagerLoadTask(val locationManager: LocationManager) :
-    CoroutineTask(Clock.getMainThreadController()) {
+    CoroutineTask(Clock.getMainThreadController().backgroundDispatcher) {
     class DbTransaction : Runnable {
         val locationMap = HashMap<String, LocationInfo>()
         var json: JsonObject? = null

@@ -58,7 +58,7 @@ class LocationRepository(val locationManager: LocationManager) {
     }
 
     init {
-        Clock.mainThread().assertThread()
+        Clock.mainThreadController().assertThread()
         LocationInfoCollection.onInfoAdded.add(object : ObjectEventListener<LocationInfo> {
             override fun onEvent(value: LocationInfo) {
                 // Events raised while the collection is loading would queue writes of data that
@@ -87,7 +87,7 @@ class LocationRepository(val locationManager: LocationManager) {
     }
 
     private fun assertMainThread() {
-        Clock.mainThread().assertThread()
+        Clock.mainThreadController().assertThread()
     }
 
     private fun createWriteTaskIfRequired(): WriteTask? {
@@ -386,7 +386,7 @@ class LocationRepository(val locationManager: LocationManager) {
         writePropertiesJson(json)
         val recentJson = mutableMapOf<String, JsonElement>()
         writeRecentLocationsJson(recentJson)
-        JsonUtils.putJson(json, "recentLocations", JsonObject(recentJson))
+        JsonUtils.putObject(json, "recentLocations", JsonObject(recentJson))
         return JsonUtils.toJsonString(JsonObject(json))
     }
 

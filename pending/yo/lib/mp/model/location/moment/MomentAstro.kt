@@ -73,7 +73,7 @@ class MomentAstro(private val momentModel: MomentModel) {
             momentModel.apply()
             // The timer tick runs outside the usual change flow, so the model is applied and the
             // thread's protected state committed here.
-            checkNotNull(Clock.getThreadController()).threadProtected.commit()
+            checkNotNull(Clock.getThreadController()).deferrer.scheduleApply()
         }
     }
 

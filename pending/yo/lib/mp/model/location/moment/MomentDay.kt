@@ -95,7 +95,7 @@ class MomentDay(private val momentModel: MomentModel) {
             }
 
             if (this._moonRiseSetTime == null) {
-                this._moonRiseSetTime = RiseSet(info.earthPosition, date, info.timeZone, "moonRiseSet")
+                this._moonRiseSetTime = RiseSet(info.earthPosition, date, info.timeZone.toDouble(), "moonRiseSet")
             }
             return this._moonRiseSetTime
         }
@@ -500,7 +500,7 @@ class MomentDay(private val momentModel: MomentModel) {
             if (result == null) {
                 val timeZone: Float = info.timeZone
                 val gmt: Long = TimeUtils.localToGmt(this.date, timeZone)
-                result = RiseSet(info.earthPosition, gmt, info.timeZone, "sunRiseSet")
+                result = RiseSet(info.earthPosition, gmt, info.timeZone.toDouble(), "sunRiseSet")
                 this._sunRiseSetTime = result
             }
             return result
@@ -518,7 +518,7 @@ class MomentDay(private val momentModel: MomentModel) {
             if (this._sunHumanDarkTime == null) {
                 val timeZone = info.timeZone
                 val gmt = TimeUtils.localToGmt(this.date, timeZone)
-                this._sunHumanDarkTime = RiseSet(info.earthPosition, gmt, info.timeZone, "humanDark")
+                this._sunHumanDarkTime = RiseSet(info.earthPosition, gmt, info.timeZone.toDouble(), "humanDark")
             }
             return this._sunHumanDarkTime
         }

@@ -57,7 +57,7 @@ class MomentModel(location: Location, val name: String) {
      */
     private val onLocationChange: ObjectEventListener<DataEvent> = object : ObjectEventListener<DataEvent> {
         override fun onEvent(e: DataEvent) {
-            val d = e.value as LocationDelta
+            val d = e.data as LocationDelta
             if (d.all || d.info) {
                 // Until location info is loaded its time zone is not usable, so the change is
                 // ignored entirely, including any weather part of the same delta.
@@ -66,7 +66,7 @@ class MomentModel(location: Location, val name: String) {
                     return
                 }
                 moment.setDeviceTimeZone(this@MomentModel.location.isDeviceTimeZone)
-                moment.setTimeZone(this@MomentModel.location.timeZone)
+                moment.timeZone = this@MomentModel.location.timeZone
                 moment.dispatchChange()
                 requestDelta().location = d
             }
@@ -88,7 +88,7 @@ class MomentModel(location: Location, val name: String) {
         astro = MomentAstro(this)
         day = MomentDay(this)
         validateAction = ControlledFunction(::validate, "MomentModel.validate(), name=${name}, uin=${uin}")
-        this.threadController = Clock.currentThreadController()
+        this.threadController = Clock.current()
         setEnabled(true)
     }
 
@@ -167,7 +167,7 @@ class MomentModel(location: Location, val name: String) {
     }
 
     val isNight: Boolean
-        get() = astro.isNight
+        get() = astro.isNight()
 
     /**
      * Must be called on the location's thread. Each call creates the delta if absent and schedules
@@ -189,13 +189,13 @@ class MomentModel(location: Location, val name: String) {
         isEnabled = value
         if (value && location.info != null) {
             moment.setDeviceTimeZone(location.isDeviceTimeZone)
-            moment.setTimeZone(location.timeZone)
+            moment.timeZone = location.timeZone
             moment.dispatchChange()
         }
 
-        weatherController.setEnabled(isEnabled)
-        astro.setEnabled(isEnabled)
-        day.setEnabled(isEnabled)
+        weatherController.isEnabled = isEnabled
+        astro.isEnabled = isEnabled
+        day.isEnabled = isEnabled
         if (!isEnabled) {
             location.onChange.remove(onLocationChange)
             return

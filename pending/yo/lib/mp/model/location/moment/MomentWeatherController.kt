@@ -121,7 +121,7 @@ class MomentWeatherController(
                     invalidate()
                     apply()
                 }
-                val homeLocation = momentModel.location.isHome()
+                val homeLocation = momentModel.location.isHome
                 // User weather overrides live weather only at the home location and only while it
                 // is unexpired.
                 if (!homeLocation || userWeather.isExpired()) return@post
@@ -179,7 +179,7 @@ class MomentWeatherController(
         original.source = "current"
         original.error = current.weather.error
         original.have = current.have()
-        original.isExpired = current.isExpired()
+        original.isExpired = current.isExpired
         original.updateTime = current.updateTime
     }
 
@@ -243,7 +243,7 @@ class MomentWeatherController(
         val clouds = stage.sky.clouds
         val cloudsNext = source.sky.clouds
         if (clouds.value != cloudsNext.value) {
-            stage.sky.setCloudsTransitionPhase(tailAlpha)
+            stage.sky.cloudsTransitionPhase = tailAlpha
             stage.sky.cloudsNext.setString(cloudsNext)
         }
     }
@@ -258,7 +258,7 @@ class MomentWeatherController(
         if (clouds.isProvided()) {
             sky.clouds.value = clouds.value
             // User clouds cancel any in-progress cloud transition from forecast interpolation.
-            sky.setCloudsTransitionPhase(0f)
+            sky.cloudsTransitionPhase = 0f
             sky.clouds.source = "user"
         }
         if (description.isProvided()) {
@@ -299,7 +299,7 @@ class MomentWeatherController(
         val current = momentModel.location.weather.current
         val weather = this.weather
         weather.setContent(current.weather)
-        weather.isExpired = current.isExpired()
+        weather.isExpired = current.isExpired
         weather.source = "current"
         weather.providerId = current.lastResponseProviderId
         weather.link = current.weatherLink
@@ -314,7 +314,7 @@ class MomentWeatherController(
         if (error != null) {
             // A forecast error is recorded before setContent. Whether it survives depends on what
             // setContent copies.
-            weather.error = error
+            weather.setError(error)
         }
         val weather = this.weather
         weather.setContent(interval.weather)
@@ -370,7 +370,7 @@ class MomentWeatherController(
             val timer = momentModel.location.locationManager.liveTimer
             // Nothing to do when the subscription already matches isNow. This avoids a duplicate
             // listener.
-            if (isNow == timer.dispatcher.hasEventListener(onLiveTick)) return@post
+            if (isNow == timer.dispatcher.has(onLiveTick)) return@post
             if (isNow) {
                 timer.dispatcher.addEventListener(onLiveTick)
             } else {
@@ -381,7 +381,7 @@ class MomentWeatherController(
 
     private fun updateLiveWeather() {
         updateLiveWeatherFromProviders()
-        if (momentModel.location.isHome()) {
+        if (momentModel.location.isHome) {
             var pWeather: MomentWeather? = providerWeather
             if (pWeather == null) {
                 pWeather = MomentWeather()
@@ -412,7 +412,7 @@ class MomentWeatherController(
 
     private fun updateLiveWeatherFromProviders() {
         val current = momentModel.location.weather.current
-        if (current.isExpired()) {
+        if (current.isExpired) {
             updateLiveWeatherFromForecast()
             return
         }
@@ -546,7 +546,7 @@ class MomentWeatherController(
         Clock.threadController.post {
             val timer = momentModel.location.locationManager.liveTimer
                 ?: throw IllegalStateException("LocationManager.start() wasn't called")
-            if (timer.dispatcher.hasEventListener(this.onLiveTick)) {
+            if (timer.dispatcher.has(this.onLiveTick)) {
                 timer.dispatcher.removeEventListener(this.onLiveTick)
             }
         }

@@ -65,7 +65,7 @@ class CurrentWeather
             onChange.fire(e)
         }
     private var cacheLoadTask: CacheRecordTask? = null
-    var weatherLink: WeatherLink
+    var weatherLink: WeatherLink?
         private set
     private var debugJson: JsonObject? = null
     @JvmField

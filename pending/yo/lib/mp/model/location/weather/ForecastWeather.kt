@@ -185,11 +185,11 @@ class ForecastWeather(private val location: Location) {
         }
     }
 
-    var weatherLink: WeatherLink = WeatherLink()
+    var weatherLink: WeatherLink? = WeatherLink()
         private set
 
     init {
-        autoUpdater.setName("forecast/${location.name}")
+        autoUpdater.name = "forecast/${location.name}"
         expirationTimer.dispatcher.addEventListener(tickExpired)
         // The listeners are added on the Clock thread, where WeatherManager dispatches its events.
         // dispose removes them on the same thread.
@@ -538,7 +538,7 @@ class ForecastWeather(private val location: Location) {
                 val correctedInterval = WeatherInterval(longtermInterval)
                 correctedInterval.requestId = "forecast"
                 correctedInterval.updateTime = longtermUpdateTime
-                correctedInterval.start = end
+                correctedInterval.setStart(end)
                 this.longTermGmtRange?.start = end
 
                 if (correctedInterval.start > correctedInterval.end) {
@@ -591,7 +591,7 @@ class ForecastWeather(private val location: Location) {
         val previousTask = this.cacheLoadTask
         val task = CacheRecordsTask(this, request)
         task.onFinishCallback = onCacheRecordsLoadFinish
-        task.onStartSignal.once { e: TaskEvent ->
+        task.onStartSignal.addOnce { e: TaskEvent ->
             this.location.weather.cacheLoadStart(e.task)
             // The previous load is cancelled only once the new one has started, so there is always
             // a task that will deliver fresh data.
@@ -833,7 +833,7 @@ class ForecastWeather(private val location: Location) {
         if (!forecastRecord.isWeatherLoaded) return
         lastResponseLongtermProviderId = forecastRecord.sourceProviderId
         this.weatherLink = forecastRecord.link
-        this.downloadLongtermGmt = record.downloadTimeAsDate
+        this.downloadLongtermGmt = record.getDownloadTimeAsDate()
         forecastIntervals = forecastRecord.intervals
         if (forecastIntervals.isEmpty()) {
             Log2.warn("forecastIntervals are empty, skipped")

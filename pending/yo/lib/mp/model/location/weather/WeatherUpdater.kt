@@ -93,7 +93,7 @@ class WeatherUpdater(
             var errorId: String? = null
             val error = task.error
             if (error != null) {
-                errorId = error.id
+                errorId = error.errorId
                 appendLog("errorId=$errorId")
             }
             val errorSource = findErrorSource(errorId)
@@ -229,15 +229,15 @@ class WeatherUpdater(
         if (!b) {
             NetworkMonitor.events.remove(onConnectionChange)
             ScreenManager.screenEvents.remove(onScreenOn)
-            ChangeNotifier.changedEvent.remove(onInternetAccessLockChange)
+            ChangeNotifier.INSTANCE.changedEvent.remove(onInternetAccessLockChange)
             return
         }
-        NetworkMonitor.events.add(onConnectionChange)
-        ScreenManager.screenEvents.add(onScreenOn)
+        NetworkMonitor.events.listen(onConnectionChange)
+        ScreenManager.screenEvents.listen(onScreenOn)
         isConnected = NetworkMonitor.isConnected()
         // Without connection detection the updater treats itself as always connected.
         if (!isConnectionDetectionSupported) isConnected = true
-        ChangeNotifier.changedEvent.add(onInternetAccessLockChange)
+        ChangeNotifier.INSTANCE.changedEvent.add(onInternetAccessLockChange)
         validate()
     }
 
@@ -283,7 +283,7 @@ class WeatherUpdater(
                 CrashReporting.setStringKey("loopLog", log)
                 // This throws only in debug builds with a build number above 25. Other builds
                 // record the crash keys and keep running.
-                if (AppBuildInfo.isDebug() && AppBuildInfo.buildNumber() > 25) {
+                if (AppBuildInfo.isDebugEnabled() && AppBuildInfo.versionCode > 25) {
                     throw IllegalStateException("Infinite loop")
                 }
             }
@@ -361,7 +361,7 @@ class WeatherUpdater(
             nextDownloadGmt = 0
             downloadGmt = 0
         } else {
-            val cacheDelay = record.nextDownloadIntervalSec
+            val cacheDelay = record.getNextDownloadIntervalSec()
             val cacheProviderId = record.providerId
             val cacheStationId = record.stationId
             // A cached record from another provider or station cannot be used for scheduling, so
@@ -380,13 +380,13 @@ class WeatherUpdater(
                 sendRequest()
                 return
             }
-            downloadGmt = record.downloadTimeAsDate
+            downloadGmt = record.getDownloadTimeAsDate()
             // A zero download date is treated as "now", so retry delays are counted from the
             // present moment.
             if (downloadGmt == 0L) downloadGmt = TimeUtils.nowGmt()
             val error = record.error
             if (error != null) {
-                val errorSource = findErrorSource(error.id)
+                val errorSource = findErrorSource(error.errorId)
                 if (lastErrorSource != errorSource) {
                     retryCount = 0
                     lastErrorSource = errorSource
@@ -522,7 +522,7 @@ class WeatherUpdater(
             var result = record
 
             // replace by a better record
-            if (bestWeatherRecord != null && bestWeatherRecord.isUpdated) {
+            if (bestWeatherRecord != null && bestWeatherRecord.isUpdated()) {
                 result = bestWeatherRecord
             }
 
@@ -538,10 +538,10 @@ class WeatherUpdater(
                 appendLog("WeatherUpdater.OnBestWeatherRecordReady(), bestWeatherRecord=$result")
             }
 
-            var downloadGmt = result.downloadTimeAsDate
-            var nextDownloadGmt = downloadGmt + result.nextDownloadIntervalSec * 1000L
+            var downloadGmt = result.getDownloadTimeAsDate()
+            var nextDownloadGmt = downloadGmt + result.getNextDownloadIntervalSec() * 1000L
 
-            var updated = result.isUpdated
+            var updated = result.isUpdated()
 
             if (WeatherUpdater.TRACE) appendLog("updated=" + updated + ", downloadDelay=" + request.downloadDelay)
             // A pending record can be forced fresh for request.downloadDelay milliseconds. For

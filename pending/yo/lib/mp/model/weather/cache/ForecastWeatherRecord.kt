@@ -83,9 +83,8 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
         JsonUtils.putString(map, "url", this.url)
     }
 
-    fun getUpdateTime(): Long {
-        return this._updateTime?.value ?: 0L
-    }
+    val updateTime: Long
+        get() = this._updateTime?.value ?: 0L
 
     fun readForecastJson(json: JsonObject?)  {
         readWeatherJsonImpl(json, json)

@@ -97,7 +97,7 @@ class WeatherCache(weatherCachePath: String) {
         val record = getRecord(request, forceExist = true)
         if (record != null) {
             record.error = error
-            record.downloadTime = gmt
+            record.setDownloadTime(gmt)
             record.stationId = request.stationId
             record.isSavePending = true
         }
@@ -202,9 +202,9 @@ class WeatherCache(weatherCachePath: String) {
         }
 
         cacheRecord.error = null
-        cacheRecord.successfulDownloadTime = gmt
-        cacheRecord.downloadTime = gmt
-        cacheRecord.outdatedAgeSec = maxAgeSec
+        cacheRecord.setSuccessfulDownloadTime(gmt)
+        cacheRecord.setDownloadTime(gmt)
+        cacheRecord.outdatedAgeSec = maxAgeSec.toLong()
         cacheRecord.stationId = request.stationId
         cacheRecord.isSavePending = true
 
@@ -353,7 +353,7 @@ class WeatherCache(weatherCachePath: String) {
             } else {
                 CURRENT_WEATHER_EXPIRATION_MS
             }
-            if (Clock.currentTimeMs() - record.downloadTimeAsDate < applyAge) continue
+            if (Clock.currentTimeMs() - record.getDownloadTimeAsDate() < applyAge) continue
             iterator.remove()
             count++
         }
@@ -398,7 +398,7 @@ class WeatherCache(weatherCachePath: String) {
                 val dir = FsFile(weatherCachePath)
                 // The directory is created before the writes because the write tasks are built
                 // here.
-                dir.mkdirs2()
+                dir.mkdirs()
                 val file = FsFile(weatherCachePath + "/" + createCacheFileName(record))
                 val text = JsonUtils.toJsonStringNonNull(record.toJson())
                 val task = FileTaskFactory.newWriteTextTask(file.getPath(), text)

@@ -42,7 +42,7 @@ class WeatherCacheRecordLoadTask(val request: WeatherRequest) : Task2() {
             request.resolveProviderId())
         val loadTask = JsonDiskLoadTask(path)
         // A missing file is not an error; the task then finishes with record left null.
-        loadTask.noFileOk = true
+        loadTask.setNoFileOk(true)
         loadTask.onFinishSignal.add(object : ObjectEventListener<TaskEvent> {
             override fun onEvent(value: TaskEvent) {
                 val json = loadTask.mpJson
