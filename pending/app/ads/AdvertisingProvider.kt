@@ -1,12 +1,12 @@
 package app.ads
 
-import app.advertising.Advertising
+import ads.AdProvider
 import yo.lib.mp.model.ad.YoAdvertisingAccess
 
 object AdvertisingProvider {
     @JvmStatic
-    fun getAdvertising(): Advertising? {
+    fun getAdvertising(): AdProvider? {
         // Non-null cast: a null result throws instead of being returned.
-        return YoAdvertisingAccess.getAdvertising() as Advertising
+        return YoAdvertisingAccess.getAdvertising() as AdProvider
     }
 }

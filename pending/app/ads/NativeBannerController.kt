@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.f0_2
-import app.advertising.Advertising
+import ads.AdProvider
 import app.base2.LandscapeIntents
 import i18n.Strings
 import app.resources2.ViewIds
@@ -88,7 +88,7 @@ class NativeBannerController(private val option: Boolean) {
         this.stopped = true
     }
 
-    private fun getAdvertising(): Advertising? {
+    private fun getAdvertising(): AdProvider? {
         AdvertisingProvider.getAdvertising()
         return null
     }

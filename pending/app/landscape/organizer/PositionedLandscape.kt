@@ -10,7 +10,7 @@ class PositionedLandscape(
 ) {
 
     override fun toString(): String {
-        return "pos=$position, cat=${categoryItem.id}, landscape=${landscapeItem.id}"
+        return "pos=$position, cat=${categoryItem.id}, landscape=${landscapeItem.landscapeId}"
     }
 
     /**

@@ -1,6 +1,6 @@
 package yo.lib.mp.model
 
-import app.ads.AdvertisingProvider
+import ads.AdProvider
 import advertising.ConsentController
 import i18n.Strings
 import app.telemetry.CrashReporting
@@ -27,14 +27,14 @@ class YoAdvertising {
      * checkNotNull throws and the value is not cached. The "ru_ad_providers" config value is read
      * but does not affect the result.
      */
-    val ruProviders: Array<AdvertisingProvider> by lazy {
+    val ruProviders: Array<AdProvider> by lazy {
         YoModel.remoteConfig.getString("ru_ad_providers")
         arrayOf(checkNotNull(myTargetAdvertising))
     }
 
-    var myTargetAdvertising: AdvertisingProvider? = null
+    var myTargetAdvertising: AdProvider? = null
 
-    var yandexAdvertising: AdvertisingProvider? = null
+    var yandexAdvertising: AdProvider? = null
 
     val canRequestAds: Boolean
         get() = true
@@ -50,12 +50,12 @@ class YoAdvertising {
      * flag, then CIS, Belarus or Russian locale, then everything else. Each branch except the
      * Russian network returns a single provider and throws if none is set.
      */
-    fun composeAdProviderQueue(): Array<AdvertisingProvider> {
+    fun composeAdProviderQueue(): Array<AdProvider> {
         val locationInfo = LocationInfoCollection.get(YoModel.locationManager.resolveHomeId())
         val localeLanguage = Strings.languageCode(Strings.locale())
         val ruProviders = this.ruProviders
         return if (locationInfo.isUkraine) {
-            arrayOf(checkNotNull(YoAdvertisingAccess.getPrimaryAdvertising()))
+            arrayOf(checkNotNull(YoAdvertisingAccess.INSTANCE.primaryAdvertising))
         } else if (YoModel.ad.toUseRussianNetwork) {
             if (ruProviders.isEmpty()) {
                 CrashReporting.recordException(IllegalStateException("ruProviders is empty"))

@@ -61,6 +61,22 @@ class AutoRepeater(private val callback: () -> Unit) {
     reset()
   }
 
+  /**
+   * Whether a retry is scheduled. Setting it schedules the next retry, after the next longer
+   * interval; clearing it cancels a scheduled retry but keeps the count, so later retries still
+   * wait longer.
+   */
+  var isActive = false
+    set(value) {
+      if (field == value) return
+      field = value
+      if (value) scheduleNextRetry() else retryTimer.stop()
+    }
+
+  /** The number of retries scheduled so far. */
+  val counter: Int
+    get() = retryCount
+
   fun setEnabled(value: Boolean) {
     setPaused(!value)
   }

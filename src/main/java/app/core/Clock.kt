@@ -147,6 +147,9 @@ fun mainThreadController(): ThreadController = registeredMain
 
 fun getMainThreadController(): ThreadController = registeredMain
 
+/** The server's time, as the correction measured against the server sets it. */
+fun getServerClock(): ServerClock = ServerClock
+
 @get:JvmName("mainThreadInstanceValue")
 val mainThreadInstance: ThreadController
     get() = registeredMain

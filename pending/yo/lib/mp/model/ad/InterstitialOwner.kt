@@ -47,7 +47,7 @@ open class InterstitialOwner(private val id: String) {
     }
 
     protected val interstitial: BitmapCache by lazy {
-        checkNotNull(YoAdvertisingAccess.getPrimaryAdvertising()).createInterstitialDelegate(this.id).apply {
+        checkNotNull(YoAdvertisingAccess.INSTANCE.primaryAdvertising).createInterstitialDelegate(this.id).apply {
             setAdListener(this@InterstitialOwner.adListener)
         }
     }
@@ -89,7 +89,7 @@ open class InterstitialOwner(private val id: String) {
         // interstitial even after dispose().
         this.wasLoaded = true
         if (this.isDisposing) return
-        checkNotNull(YoAdvertisingAccess.getPrimaryAdvertising()).createInterstitialDelegate(this.id)
+        checkNotNull(YoAdvertisingAccess.INSTANCE.primaryAdvertising).createInterstitialDelegate(this.id)
     }
 
     companion object {

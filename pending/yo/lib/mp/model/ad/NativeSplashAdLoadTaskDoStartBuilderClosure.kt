@@ -4,12 +4,13 @@ import app.core.DebugFlags
 import app.core.Log2
 import ads.AdProvider
 import ads.NativeAd
+import ads.NativeAdLoadListener
 
 /**
  * Receives a loaded native ad and hands it to the owner, or releases it when nobody can use it.
  */
-class NativeSplashAdLoadTaskDoStartBuilderClosure internal constructor(private val task: NativeSplashAdLoadTask, private val adProvider: AdProvider) {
-    fun onNativeAdLoaded(nativeAd: NativeAd) {
+class NativeSplashAdLoadTaskDoStartBuilderClosure internal constructor(private val task: NativeSplashAdLoadTask, private val adProvider: AdProvider) : NativeAdLoadListener {
+    override fun onNativeAdLoaded(nativeAd: NativeAd) {
         Log2.log(DebugFlags.logTag, "onNativeAdLoaded()")
         val oldAd = task.owner.ad
         // A cancelled task will not pass the ad on, so it is released here.

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.ad
 
-import core.PlatformContext
+import android.content.Context
 import ads.AdLoadResult
 import ads.AdProvider
 import ads.NativeAd
@@ -13,7 +13,7 @@ import app.telemetry.CrashReporting
 /**
  * Loads native splash ads, walking a provider queue and remembering which provider last succeeded.
  */
-class NativeSplashAdOwner(val context: PlatformContext, val id: String) {
+class NativeSplashAdOwner(val context: Context, val id: String) {
     private var loadTask: NativeSplashAdLoadTask? = null
     var isDisposing: Boolean = false
     var wasShown: Boolean = false
@@ -72,7 +72,7 @@ class NativeSplashAdOwner(val context: PlatformContext, val id: String) {
         check(this.loadTask == null) { "loadTask is not null" }
 
         val loadTask = NativeSplashAdLoadTask(this)
-        loadTask.onFinishSignal.addCallback {
+        loadTask.onFinishSignal.add<Any?> {
             this.loadTask = null
             val error = loadTask.error as AdLoadError?
             val result = AdLoadResult()
@@ -88,7 +88,7 @@ class NativeSplashAdOwner(val context: PlatformContext, val id: String) {
                     if (YoModel.ad.canRequestAds) {
                         load()
                     }
-                    return@addCallback
+                    return@add
                 }
             }
             // On success the current provider is stored as the start point for the next queue

@@ -65,13 +65,13 @@ abstract class RewardedVideoOwner(val id: String) {
          */
         fun dispose() {
             log("dispose")
-            onAdClosed.removeAllListeners()
-            onAdLoaded.removeAllListeners()
-            onAdLoadError.removeAllListeners()
-            onRewarded.removeAllListeners()
+            onAdClosed.removeAll()
+            onAdLoaded.removeAll()
+            onAdLoadError.removeAll()
+            onRewarded.removeAll()
             if (isWaitingForConnectionToLoad) {
                 isWaitingForConnectionToLoad = false
-                NetworkMonitor.instance.events.removeEventListener(onConnectionChange)
+                NetworkMonitor.events.removeListener(onConnectionChange)
             }
             autoRepeaterToLoad.isActive = false
         }
@@ -90,7 +90,7 @@ abstract class RewardedVideoOwner(val id: String) {
             // A direct load supersedes any pending reload, so both triggers are disarmed first.
             if (isWaitingForConnectionToLoad) {
                 isWaitingForConnectionToLoad = false
-                NetworkMonitor.instance.events.removeEventListener(onConnectionChange)
+                NetworkMonitor.events.removeListener(onConnectionChange)
             }
             autoRepeaterToLoad.isActive = false
             isLoading = true
@@ -124,9 +124,9 @@ abstract class RewardedVideoOwner(val id: String) {
                 onAdLoadError.dispatchEvent(null)
                 val networkMonitor = NetworkMonitor.instance
                 // Offline: wait for connectivity rather than retrying on a timer.
-                if (!networkMonitor.isConnected) {
+                if (!networkMonitor.isConnected()) {
                     isWaitingForConnectionToLoad = true
-                    networkMonitor.events.addEventListener(onConnectionChange)
+                    NetworkMonitor.events.addListener(onConnectionChange)
                 } else if (errorCode == 0) {
                     autoRepeaterToLoad.isActive = true
                 } else if (errorCode == 2 && YoModel.ad
@@ -160,12 +160,12 @@ abstract class RewardedVideoOwner(val id: String) {
             }
         }
 
-        val onConnectionChange: EventListener = object : EventListener() {
+        val onConnectionChange: EventListener = object : EventListener {
             override fun onEvent() {
                 val networkMonitor = NetworkMonitor.instance
-                if (networkMonitor.isConnected) {
+                if (networkMonitor.isConnected()) {
                     // Unregisters on the first connected event so the reload happens only once.
-                    networkMonitor.events.removeEventListener(this)
+                    NetworkMonitor.events.removeListener(this)
                     if (YoModel.ad.canRequestAds) {
                         load()
                     }

@@ -13,7 +13,7 @@ import rs.lib.mp.task.TaskEvent
  * Builds location suggestions from server loaded data
  * @param query user's search input text
  */
-class LocationSuggestionTask(val query: String) : JsonDownloadTask(buildUrl(query)) {
+class LocationSuggestionTask(val query: String) : JsonDownloadTask(LocationSuggestionTaskKt.buildUrl(query)) {
     class Suggestion(val id: String,
                      val value: String,
                      val name: String) {

@@ -16,7 +16,7 @@ import yo.lib.mp.model.server.YoServer
 class WeatherDownloadTask(val request: WeatherRequest) : JsonDownloadTask(createUrl(request)) {
     private val logTag = "WeatherDownloadTask@${hashCode()}"
     init {
-        setManual(request.manual)
+        manual = request.manual
     }
 
     override fun doFinish(e: TaskEvent) {

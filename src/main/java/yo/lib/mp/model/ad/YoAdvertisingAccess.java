@@ -1,6 +1,6 @@
 package yo.lib.mp.model.ad;
 
-import app.ads.events.Identifiable;
+import ads.AdProvider;
 
 /**
  * Holds the advertising handles: the primary one through INSTANCE, the other through static
@@ -8,23 +8,25 @@ import app.ads.events.Identifiable;
  */
 public final class YoAdvertisingAccess {
     public static final YoAdvertisingAccess INSTANCE = new YoAdvertisingAccess();
-    private static Identifiable advertising;
-    private static Identifiable primaryAdvertising;
+    private static AdProvider advertising;
+    private static AdProvider primaryAdvertising;
 
     private YoAdvertisingAccess() {
     }
 
-    public final Identifiable getPrimaryAdvertising() {
-        return null;
+    public final AdProvider getPrimaryAdvertising() {
+        return primaryAdvertising;
     }
 
-    public final void setPrimaryAdvertising(Identifiable value) {
+    public final void setPrimaryAdvertising(AdProvider value) {
+        primaryAdvertising = value;
     }
 
-    public static final Identifiable getAdvertising() {
-        return null;
+    public static final AdProvider getAdvertising() {
+        return advertising;
     }
 
-    public static final void setAdvertising(Identifiable value) {
+    public static final void setAdvertising(AdProvider value) {
+        advertising = value;
     }
 }

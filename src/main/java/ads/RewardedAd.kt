@@ -1,0 +1,6 @@
+package ads
+
+/**
+ * A loaded rewarded video ad, held by its owner until it is shown.
+ */
+interface RewardedAd
