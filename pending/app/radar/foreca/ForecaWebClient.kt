@@ -2,7 +2,7 @@ package app.radar.foreca
 
 import app.download.HttpClientHolder
 import app.telemetry.CrashReporting
-import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
 import app.log3.AppLog

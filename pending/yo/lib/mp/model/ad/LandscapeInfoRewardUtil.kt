@@ -7,7 +7,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 object LandscapeInfoRewardUtil {
 
     fun updateTrialModeAfterRewardedVideo(landscapeInfo: LandscapeInfo, isLongTrial: Boolean) {
-        landscapeInfo.rewardedTrial = true
+        landscapeInfo.isRewardedTrial = true
         if (isLongTrial) {
             // A long trial sets 3 days with a zero timestamp instead of backdating.
             landscapeInfo.trialDaysCounter = 3
