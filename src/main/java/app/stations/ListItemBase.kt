@@ -8,6 +8,8 @@ abstract class ListItemBase(
 ) : ProviderItem(type) {
     var parent: ProviderInfo? = null
     val itemId: String = id
+    /** The item's name, as its row's title shows it. */
+    val title: String = name
     /**
      * Reads description, which init sets from name. Returns an empty string if description becomes
      * null.
