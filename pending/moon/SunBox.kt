@@ -63,17 +63,17 @@ public class SunBox(sky: Sky) : SkyPart(sky) {
         val mistAlpha = mistColor.alpha
         // Zero mist alpha leaves a blend target of 0.
         val mblend = if (mistAlpha == 0f) 0 else SkyModel.alphaFor(mistAlpha).let { ColorUtil.withAlpha(mistColor.color, it) }
-        val colorTransform = checkNotNull(getStage()).scratchVectorA
+        val colorTransform = checkNotNull(stage).scratchVectorA
         ColorTransform.setBlend(colorTransform, cblend, mblend)
-        sunSprite.body.colorTransform = colorTransform
-        sunSprite.crown.colorTransform = colorTransform
+        sunSprite.body.setColorTransform(colorTransform)
+        sunSprite.crown.setColorTransform(colorTransform)
         // For whiteAlpha in 0..1 the body alpha stays within 0.1..0.9, while the crown follows
         // whiteAlpha directly.
         sunSprite.body.alpha = 0.1f + 0.8f * skyModel.whiteAlpha
         sunSprite.crown.alpha = skyModel.whiteAlpha
     }
 
-    override fun onSkyChanged(e: DeltaEvent) {
+    override fun onSkyModelDelta(e: DeltaEvent) {
         val delta = e.delta as SkyDebugInfo
         // Unlike the moon box, a size change also triggers a redraw.
         if (!delta.showAll && delta.contextDelta == null && !delta.size) {

@@ -16,7 +16,7 @@ class SunriseItem : InspectorItem() {
         // The value is used as spacing between icon and text, four scaled units.
         val maxHeight = 4 * weatherStage.uiManager.scale
         val textField = inspector.createText("[sunrise]")
-        val icon = WeatherStage.instance().root.buildImage("sunrise")
+        val icon = WeatherStage.instance.root.requireImage("sunrise")
         IconLabel(icon, textField).apply {
             setSpacing(maxHeight)
             contentLayout.let { (it as ContainerLayout).setCrossAlignment(2) }
@@ -37,7 +37,7 @@ class SunriseItem : InspectorItem() {
     }
 
     override fun updateData() {
-        val sunrise = inspector.momentModel.day.getSunRiseSetTime().sunriseTime()
+        val sunrise = inspector.momentModel.day.sunRiseSetTime.sunriseTime()
         val timeString =
             if (sunrise != 0L) {
                 TimeFormatHolder.format.formatTime(sunrise, false, true)
@@ -45,12 +45,12 @@ class SunriseItem : InspectorItem() {
                 Strings.get("Absent").lowercase()
             }
         // A null formatter result leaves the label empty rather than failing.
-        row.text.setText(timeString ?: "")
+        row.text.text = timeString ?: ""
         applyColors()
     }
 
     private fun applyColors() {
         row.setColorLight(inspector.textColor())
-        row.setAlpha(inspector.textAlpha())
+        row.alpha = inspector.textAlpha()
     }
 }

@@ -58,16 +58,16 @@ class TownScene : Landscape() {
         val view = LandscapeView3(this)
         // The frustum and ortho scale below are base values times this same density, so change all
         // of them together.
-        view.density = 1.7916666f
+        view.setDensity(1.7916666f)
         view.setParallaxStep(40f, 20f)
-        view.parallaxOffset = 1f
-        view.parallaxScale = 220f
+        view.setParallaxOffset(1f)
+        view.setParallaxScale(220f)
         scene = view
 
         val projector = HorizonAdjustedPart(view)
         // For example, 1051 * 1.7916666 is about 1883.04.
         projector.setFrustum(1051 * 1.7916666f, 1097 * 1.7916666f, 1200 * 1.7916666f, 775 * 1.7916666f)
-        projector.setOrthoScale(760 * 1.7916666f)
+        projector.orthoScale = 760 * 1.7916666f
         projector.scale = 7.108871f
         projector.isPerspectiveEnabled = false
         view.projector = projector
@@ -215,8 +215,8 @@ class TownScene : Landscape() {
         })
         // The police car is the only vehicle in the shot given the ticker and put in play; the
         // others are never started.
-        crown.setTicker(context.renderer.ticker)
-        crown.setPlay(true)
+        crown.ticker = context.renderer.frameTimer
+        crown.isPlay = true
         crown.setLightsOn(true)
 
         // taxi -------------------------------------------
@@ -303,7 +303,7 @@ class TownScene : Landscape() {
         sit.requireBone("ForearmRight").isVisible = false
         sit.requireBone("ThighRight").isVisible = false
         sit.requireBone("LegRight").isVisible = false
-        bike.driver = driver
+        bike.setDriver(driver)
         bike.applyLocation(StreetLocation().apply {
             gate = gates[1]
             x = 680 * scaleFactor
@@ -386,7 +386,7 @@ class TownScene : Landscape() {
         crown.isPolice = true
         crown.setLightsOn(true)
         crown.applyLocation(location4)
-        crown.setTicker(context.renderer.ticker)
+        crown.ticker = context.renderer.frameTimer
         // The speed is 200 per 1000 times the scale factor. For example, a scale factor of 2 gives
         // 0.4.
         crown.speed = 200 * width / 1000f

@@ -60,10 +60,10 @@ class MotorVessel(private val variant: Int) : LandscapePart() {
         tween.leftEdge = channel.minX * scale
         tween.rightEdge = channel.maxX * scale
         tween.listener = tweenListener
-        tween.setActive(isPlaying)
+        tween.setActive(isPlaying())
         tween.start()
         // The boat is shown only once its position and tween are set.
-        boat.visible = true
+        boat.isVisible = true
     }
 
     private fun updateEffects() {
@@ -73,15 +73,15 @@ class MotorVessel(private val variant: Int) : LandscapePart() {
         applyTint(dob.getChildByName("body"), boat.worldZ, "snow")
         // Vessels without a light sprite get only the body tint.
         val light = container.getChildByNameOrNull("light") ?: return
-        val night = context2.daylight.isNight()
-        light.visible = night
+        val night = context2.astro.isNight()
+        light.isVisible = night
         // In daylight the light is hidden and its tint is skipped.
         if (!night) return
         applyTint(light, boat.worldZ, "light")
     }
 
     private fun scheduleHorn() {
-        val active = isPlaying
+        val active = isPlaying()
         // The pending horn is cancelled first, so a part that is not playing schedules nothing.
         timer.reset()
         if (!active) {
@@ -126,7 +126,7 @@ class MotorVessel(private val variant: Int) : LandscapePart() {
         val boat = Boat(dob)
         channel.addChild(boat)
         boat.setScale(2f)
-        boat.setProjector(sea.transform)
+        boat.projector = sea.transform
         fallbackDob = boat
         this.dob = boat
         this.boat = boat
@@ -148,7 +148,7 @@ class MotorVessel(private val variant: Int) : LandscapePart() {
         timer.reset()
     }
 
-    private val timerListener = object : ObjectEventListener<Timer>() {
+    private val timerListener = object : ObjectEventListener<Timer> {
         override fun onEvent(value: Timer) {
             playHorn()
             scheduleHorn()
@@ -164,7 +164,7 @@ class MotorVessel(private val variant: Int) : LandscapePart() {
         }
     }
 
-    private val tickListener = object : ObjectEventListener<Long>() {
+    private val tickListener = object : ObjectEventListener<Long> {
         override fun onEvent(value: Long) {
             val time2 = context2.renderer.ticker.time
             // Requires placeBoat to have run before the first tick, since tween is checked

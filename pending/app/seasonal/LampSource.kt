@@ -54,8 +54,8 @@ class LampSource(private val context: LandscapeContext) {
 		if (context.location.info == null) {
 			return
 		}
-		val visible = context.isVisible
-		val time = context.moment.currentTime()
+		val visible = context.isVisible()
+		val time = context.moment.localTime
 		val snowmanlit2 = SeasonDates.winterStart()
 		var lightsOffDate = SeasonDates.garlandsEnd()
 		val snowmanlit3 = SeasonDates.winterEnd()

@@ -133,8 +133,8 @@ class FootballGame(view: App) : Ticker(view) {
             val image = TextureBitmap(bitmapData)
             // The pivot is set in unscaled units before scaling, so the icon spins around its
             // centre.
-            image.setPivotX(image.width / 2 / image.scale)
-            image.setPivotY(image.height / 2 / image.scale)
+            image.pivotX = image.width / 2 / image.scale
+            image.pivotY = image.height / 2 / image.scale
             image.scale = 0.4f
             val imageWidth = image.width
             imageHeight = image.height
@@ -211,7 +211,7 @@ class FootballGame(view: App) : Ticker(view) {
         val params = HashMap<String, String>()
         params["action"] = "start"
         Analytics.logEvent("game_football", params)
-        if (AppBuildInfo.isProduction) {
+        if (AppBuildInfo.isProduction()) {
             Clock.mainThread.post {
                 // The post runs later, so it is skipped if the view was disposed or is closing by
                 // then.
@@ -243,8 +243,8 @@ class FootballGame(view: App) : Ticker(view) {
         addChild(foot)
         this.foot = BallTracker(this, foot)
         this.foot.radius = 15 * density
-        foot.setPivotX(foot.width / 2 / foot.scale)
-        foot.setPivotY(this.foot.radius)
+        foot.pivotX = foot.width / 2 / foot.scale
+        foot.pivotY = this.foot.radius
 
         footRevealController = DobSlideController(this.foot.sprite)
 
@@ -276,7 +276,7 @@ class FootballGame(view: App) : Ticker(view) {
         // overlay slides out.
         endButtonsOff()
 
-        if (AppBuildInfo.isProduction) {
+        if (AppBuildInfo.isProduction()) {
             Clock.mainThread.post {
                 if (isDisposed) return@post
                 view.winHandler.exitGameMode()
@@ -389,7 +389,7 @@ class FootballGame(view: App) : Ticker(view) {
             """.trimIndent()
         )
         // The ad-free reward line is added only for free licences where ads are available.
-        if (YoModel.licenseManager.isFree() && YoModel.isAdsAvailable()) {
+        if (YoModel.licenseManager.isFree() && YoModel.isAdsAvailable) {
             widget.setDescription(
                 widget.getDescription() + "\n" + Strings.get("Your reward") + " - " + Strings.format("No advertising for {0} days", "7")
             )
@@ -402,7 +402,7 @@ class FootballGame(view: App) : Ticker(view) {
         val message =
             "\u26BD " + Strings.get("Football") + ", " + Strings.get("High Score") + ": " + highScore + ", #" + Strings.get("YoWindow Weather") + " " + StoreUtil.getShortDownloadFreeUrl()
         // Sharing is skipped on the web build.
-        if (!AppBuildInfo.isWeb()) {
+        if (!AppBuildInfo.isWeb) {
             view.winHandler.share(Strings.get("YoWindow Weather"), message)
         }
     }
@@ -411,8 +411,8 @@ class FootballGame(view: App) : Ticker(view) {
         val atlas = WeatherStage.instance.atlas
         val image = TextureBitmap(atlas.getRegion("soccer-ball"))
 
-        image.setPivotX(image.width / 2 / image.scale)
-        image.setPivotY(image.height / 2 / image.scale)
+        image.pivotX = image.width / 2 / image.scale
+        image.pivotY = image.height / 2 / image.scale
         val ball = KickBall(this, image)
         image.isInteractive = false
         ball.baseScale = image.width / 2
@@ -477,8 +477,8 @@ class FootballGame(view: App) : Ticker(view) {
                 if (
                     score > 100L
                         && yoModel.licenseManager.isFree()
-                        && YoModel.isAdsAvailable()
-                        && !levels.isPrizeGranted()
+                        && YoModel.isAdsAvailable
+                        && !levels.isPrizeGranted
                 ) {
                     levels.setPrizeGranted(true)
                     yoModel.licenseManager.resetTrialStart()
@@ -498,8 +498,8 @@ class FootballGame(view: App) : Ticker(view) {
             var pad = 4 * uiScale
             highScoreText.x = width / 2f
             highScoreText.y = height - pad
-            highScoreText.setPivotX(highScoreText.width / 2f)
-            highScoreText.setPivotY(highScoreText.height)
+            highScoreText.pivotX = highScoreText.width / 2f
+            highScoreText.pivotY = highScoreText.height
         }
         foot.isEnabled = false
         footRevealController.direction = 2
@@ -644,8 +644,8 @@ class FootballGame(view: App) : Ticker(view) {
         val bottomPad = 4 * uiScale
         highScoreText.x = width / 2f
         highScoreText.y = height - bottomPad
-        highScoreText.setPivotX(highScoreText.width / 2f)
-        highScoreText.setPivotY(highScoreText.height)
+        highScoreText.pivotX = highScoreText.width / 2f
+        highScoreText.pivotY = highScoreText.height
         foot.trackPosition(width / 2f, height - foot.sprite.height)
     }
 

@@ -69,7 +69,7 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
     private var canUseUmbrella = true
     private var bellActive = false
 
-    private var isOnBike = false
+    var isOnBike = false
 
     /**
      * Defines if this man is ringing the bike bell now or not.
@@ -92,18 +92,18 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
         if (x.isNaN() && avenue is Avenue) {
             x = avenue.screenXAt(worldZ, stop.direction)
         }
-        if (!x.isNaN()) screenX = x
-        if (stop.direction != 0) setDirection(stop.direction)
+        if (!x.isNaN()) setScreenX(x)
+        if (stop.direction != 0) direction = stop.direction
         val road = stop.road
         road?.addActor(this)
         if (road is Street) {
             body.playAnimation("Profile")
             // Anchors 1 and 2 place the man just outside the left or right end of the segment.
             if (stop.anchor == 1) {
-                screenX = road.x1 - width / 2
+                setScreenX(road.x1 - width / 2)
             }
             else if (stop.anchor == 2) {
-                screenX = road.x2 + width / 2
+                setScreenX(road.x2 + width / 2)
             }
         }
         else if (road is Avenue){
@@ -119,7 +119,7 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
         val sm = checkNotNull(landscapeView.context.soundManager)
         // The pan maps screen x from -1 at the left edge to 1 at the right edge.
         val pan = screenX / landscapeView.viewWidth * 2 - 1
-        val zoom = street.zoomScale
+        val zoom = streetLife.sceneScale
         var volume = 1f
         if (!zoom.isNaN()) {
             // The volume falls with the square of depth, relative to zoom; at zoom 1 and worldZ 2
@@ -141,7 +141,7 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
 
     private fun updateUmbrella() {
         val precipitation = weather.sky.precipitation
-        val isUmbrellaNeeded = precipitation.isRain || precipitation.isHail || isUmbrellaForced
+        val isUmbrellaNeeded = precipitation.isRain() || precipitation.isHail() || isUmbrellaForced
         // An explicit umbrella request opens it even when umbrellas are disabled.
         setUmbrellaOpen(isUmbrellaNeeded && canUseUmbrella || isUmbrellaRequested())
     }
@@ -275,12 +275,12 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
                 }
                 else {
                     if (!stop.z.isNaN()) worldZ = stop.z
-                    if (!stop.x.isNaN()) screenX = stop.x
-                    if (!stop.y.isNaN()) screenY = stop.y
-                    if (stop.direction != 0) setDirection(stop.direction)
+                    if (!stop.x.isNaN()) setScreenX(stop.x)
+                    if (!stop.y.isNaN()) setScreenY(stop.y)
+                    if (stop.direction != 0) direction = stop.direction
                 }
-                if (!street.containsMan(this)) {
-                    street.addMan(this)
+                if (!streetLife.containsMan(this)) {
+                    streetLife.addActor(this)
                 }
             }
         }

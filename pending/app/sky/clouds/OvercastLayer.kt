@@ -40,7 +40,7 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
         overcastSprite.fadeInDefault(skyBottomColor)
         overcastSprite.applyCoverGradient(overcastSprite.createCoverGradient())
         overcastSprite.isVisible = false
-        overcastSprite.setPlay(false)
+        overcastSprite.isPlay = false
         addChild(overcastSprite)
     }
 
@@ -56,7 +56,7 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
         overcastSprite.animate(layers = 0, speed = x, angle = y)
         val x2: Float
         val y2: Float
-        if (this.getContext().momentModel.weather.sky.clouds.getValue() == "mostlyCloudy") {
+        if (context.momentModel.weather.sky.clouds.value == "mostlyCloudy") {
             x2 = 3f * x
             y2 = 3.5f * y
         } else {
@@ -67,7 +67,7 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
     }
 
     private fun updateOvercast() {
-        overcastPhase = this.getContext().momentModel.weather.sky.getOvercastTransitionPhase()
+        overcastPhase = context.momentModel.weather.sky.getOvercastTransitionPhase()
         // Phase 0 means no overcast, so the sheet is hidden and the rect removed.
         val enabled = overcastPhase != 0f
         val visible = this.isVisible && enabled
@@ -89,7 +89,7 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
     }
 
     override fun onPlayChanged(play: Boolean) {
-        overcastSprite.setPlay(play)
+        overcastSprite.isPlay = play
     }
 
     override fun onActiveChanged(active: Boolean) {
@@ -99,17 +99,17 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
 
     override fun render() {
         // A NaN brightness hides the rect.
-        val thinLayerVisible = overcastSprite.isVisible && !getSkyModel().getBrightness().isNaN()
+        val thinLayerVisible = overcastSprite.isVisible && !skyModel.brightness.isNaN()
 
         DisplayUtil.nest(this, overcastRect, thinLayerVisible)
         if (thinLayerVisible) {
             // The result is truncated to whole pixels. For example, (1.2 - 1.0) * 100 gives 20. A
             // negative value is reported and leaves the rect unchanged.
-            val extraHeight = ((getSkyModel().getBrightness() - getSkyModel().getHeight()) * getSkyModel().getScale()).toInt().toFloat()
+            val extraHeight = ((skyModel.brightness - skyModel.height) * skyModel.scale).toInt().toFloat()
             if (extraHeight < 0f) {
                 CrashReporting.report(IllegalStateException("extraHeight < 0"))
             } else {
-                overcastRect.setColor(getContext().haze.color)
+                overcastRect.color = context.haze.color
                 overcastRect.x = 0f
                 overcastRect.y = t3.b_2.d(getHeight()).toFloat()
                 overcastRect.setWidth(getWidth())
@@ -118,30 +118,30 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
         }
 
         if (!overcastSprite.isVisible) return
-        val skyModel = sky.getModel()
+        val skyModel = sky.skyModel
         skyTopColor = skyModel.getDayColor()
         skyBottomColor = skyModel.getNightColor()
         // +1 and truncation cover a fractional last pixel. For example, 719.6 becomes 720.
         val width = (this.getWidth() + 1f).toInt()
         val height = (this.getHeight() + 1f).toInt()
         overcastSprite.resize(width, height)
-        var scaleX = this.getContext().getWindSpeed()
+        var scaleX = context.windSpeed
         // With no wind value the layers do not scroll.
         if (scaleX.isNaN()) scaleX = 0f
         val scaleY = scaleX * 0.5f * v3.d_2.c.e()
         setCloudScale(scaleX, scaleY)
-        var baseColor = this.getContext().skyColors.getCloudColor()
+        var baseColor = context.skyColors.getCloudColor()
         val finalAlpha: Float = skyModel.getWhiteAlpha() * 0.2f + 0.8f
         val minLitY: Float = skyModel.getHorizonOffset()
         // Lightness is clamped between the horizon offset and a maximum of 0.8 to 1.0. The HSL
         // round trip is skipped when the bounds are 0 and 1.
         if (minLitY != 0f || finalAlpha != 1f) {
             HslConverter.toHsl(baseColor, tmpColorRange)
-            if (tmpColorRange.getLightness() < minLitY) {
-                tmpColorRange.setLightness(minLitY)
+            if (tmpColorRange.lightness < minLitY) {
+                tmpColorRange.lightness = minLitY
             }
-            if (tmpColorRange.getLightness() > finalAlpha) {
-                tmpColorRange.setLightness(finalAlpha)
+            if (tmpColorRange.lightness > finalAlpha) {
+                tmpColorRange.lightness = finalAlpha
             }
             baseColor = HslConverter.toRgb(tmpColorRange)
         }
@@ -152,8 +152,8 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
         overcastSprite.fadeOut(topColor, 0.9f * phase)
         overcastSprite.fadeIn(bottomColor, 1f * phase)
         val colorStops: MutableList<GradientControlPoint?> = overcastSprite.getCoverGradientList()
-        val colorCode = this.getContext().haze.color
-        val brightness = this.getContext().haze.getAlphaAt(500f)
+        val colorCode = context.haze.color
+        val brightness = context.haze.getAlphaAt(500f)
         // Stops are rewritten only when the haze color changes or brightness moves by more than
         // 0.01. Both stops must exist in the cover gradient. Ratio 204 of 255 puts the fade in the
         // last fifth.
@@ -161,12 +161,12 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
             lastBrightness = brightness
             lastColor = colorCode
             val color1 = colorStops[0] as GradientControlPoint
-            color1.setColor(colorCode)
-            color1.setRatio(204f)
+            color1.color = colorCode
+            color1.ratio = 204f
             color1.alpha = brightness
             val color2 = colorStops[1] as GradientControlPoint
-            color2.setColor(colorCode)
-            color2.setRatio(255f)
+            color2.color = colorCode
+            color2.ratio = 255f
             color2.alpha = 1f
             overcastSprite.stopValidation()
         }

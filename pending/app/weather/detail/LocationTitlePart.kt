@@ -27,8 +27,8 @@ class LocationTitlePart: WeatherPart() {
     }
 
     private fun applyColors() {
-        textView.multColor = inspector.color2
-        textView.setAlpha(inspector.alpha2)
+        textView.setMultColor(inspector.color2)
+        textView.alpha = inspector.alpha2
     }
 
     /**
@@ -43,7 +43,7 @@ class LocationTitlePart: WeatherPart() {
         inspector.momentModel.location.locationManager.onChange.remove(locationListener)
     }
 
-    override fun getView() = textView
+    override val view get() = textView
 
     override fun refresh() {
         applyColors()
@@ -55,7 +55,7 @@ class LocationTitlePart: WeatherPart() {
         // Throws when the resolved selected location has no entry in LocationInfoCollection.
         val info = LocationInfoCollection.getOrNull(locationId) ?: throw RuntimeException("info missing for locationId=${locationId}")
         val title = info.formatTitle()
-        textView.setText(title)
+        textView.text = title
         applyColors()
     }
 }
