@@ -82,7 +82,7 @@ class LocationPropertiesViewModel : ViewModel() {
     var forecastItems = ObservableValue<List<ProviderItem>>(emptyList())
         private set
 
-    fun hasForecastItems() : Boolean = !forecastItems.get().isEmpty()
+    fun hasForecastItems() : Boolean = !forecastItems.value.isEmpty()
 
     val locationIdState = ObservableValue(LocationIdState())
 
@@ -108,7 +108,7 @@ class LocationPropertiesViewModel : ViewModel() {
             task.onFinishSignal
                 .add(
                     EventListenerFactory.create(listener = {
-                        task.onFinishSignal.dispose()
+                        task.onFinishSignal.removeAll()
                         manifestTask = null
 
                         if (!task.isSuccess) return@create
@@ -127,7 +127,7 @@ class LocationPropertiesViewModel : ViewModel() {
         // remote load.
         updateLandscapeName()
         val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
-        if (landscapeName.get().isEmpty() && LandscapeInfo.isRemote(landscapeId)) {
+        if (landscapeName.value.isEmpty() && LandscapeInfo.isRemote(landscapeId)) {
             if (manifestTask != null) return
             loadLandscapeManifest(landscapeId)
         }
@@ -162,9 +162,9 @@ class LocationPropertiesViewModel : ViewModel() {
         Log2.log(TAG, "onGeoLocationEnable")
         // Unsupported builds clear the toggle and navigate away instead of enabling geo location.
         if (!AppBuildInfo.Flags.isSupported()) {
-            val state = toggleState.get()
+            val state = toggleState.value
             state.checked = false
-            toggleState.set(state)
+            toggleState.value = state
             val request = NavigationRequest(11)
             navigationEvent.dispatch(request)
             return
@@ -182,9 +182,9 @@ class LocationPropertiesViewModel : ViewModel() {
                     // An empty result counts as refusal, such as when the request is cancelled,
                     // and the toggle is cleared.
                     if (grantResults.isEmpty() || !LandscapeStorage2.policy.isGranted(grantResults)) {
-                        val state = toggleState.get()
+                        val state = toggleState.value
                         state.checked = false
-                        toggleState.set(state)
+                        toggleState.value = state
                         return
                     }
                     // Re-enters once permission is granted, this time passing the permission
@@ -221,21 +221,21 @@ class LocationPropertiesViewModel : ViewModel() {
 
     fun onDestroyView() {
         Log2.log(TAG, "onDestroyView")
-        title.dispose()
-        toggleState.dispose()
-        permissionRequestEvent.dispose()
-        navigationEvent.dispose()
-        messageEvent.dispose()
-        useLocationEvent.dispose()
-        finishEvent.dispose()
-        makeHomeState.dispose()
-        renameEvent.dispose()
-        landscapeName.dispose()
-        seasonState.dispose()
-        seasonEvent.dispose()
-        namePromptEvent.dispose()
-        locationIdState.dispose()
-        forecastItems.dispose()
+        title.removeAll()
+        toggleState.removeAll()
+        permissionRequestEvent.removeAll()
+        navigationEvent.removeAll()
+        messageEvent.removeAll()
+        useLocationEvent.removeAll()
+        finishEvent.removeAll()
+        makeHomeState.removeAll()
+        renameEvent.removeAll()
+        landscapeName.removeAll()
+        seasonState.removeAll()
+        seasonEvent.removeAll()
+        namePromptEvent.removeAll()
+        locationIdState.removeAll()
+        forecastItems.removeAll()
     }
 
     override fun onDispose() {}
@@ -308,9 +308,9 @@ class LocationPropertiesViewModel : ViewModel() {
     }
 
     fun onSeasonsEnabled() {
-        val state = seasonState.get()
+        val state = seasonState.value
         state.enabled = true
-        seasonState.set(state)
+        seasonState.value = state
         // With no chosen season, the picker opens at index 0.
         val index = if (seasonIndex < 0) 0 else seasonIndex
         seasonEvent.dispatch(index)
@@ -328,18 +328,18 @@ class LocationPropertiesViewModel : ViewModel() {
         // An already denied permission cannot be requested again, so the toggle is cleared and the
         // use-location message is sent instead.
         if (isEnabled && permissionManager.isDenied(Permission.LOCATION)) {
-            val state = toggleState.get()
+            val state = toggleState.value
             state.checked = false
-            toggleState.set(state)
+            toggleState.value = state
             useLocationEvent.dispatch(UseLocationMessage(true))
             return
         }
         if (!AppBuildInfo.Flags.isSupported()) {
             val request = NavigationRequest(11)
             navigationEvent.dispatch(request)
-            val state = toggleState.get()
+            val state = toggleState.value
             state.checked = false
-            toggleState.set(state)
+            toggleState.value = state
             return
         }
         if (isEnabled) {
@@ -368,7 +368,7 @@ class LocationPropertiesViewModel : ViewModel() {
 
     fun onForecastItemClick(index: Int) {
         // Throws for any id other than "current" or "forecast".
-        val id = forecastItems.get()[index].id
+        val id = forecastItems.value[index].id
         val actionId: Int
         when (id) {
             "current" -> actionId = 13
@@ -400,7 +400,7 @@ class LocationPropertiesViewModel : ViewModel() {
     private fun updateToggleState() {
         // Locations that are not home get a hidden, unchecked toggle.
         if (!home) {
-            toggleState.set(ToggleState.create())
+            toggleState.value = ToggleState.create()
             return
         }
         val state = ToggleState()
@@ -408,7 +408,7 @@ class LocationPropertiesViewModel : ViewModel() {
         val isFlagEnabled = FeatureFlags.INSTANCE.isEnabled()
         state.checked = isGeoLocationActive && isFlagEnabled && AppBuildInfo.Flags.isSupported()
         state.label = locationInfo.formatTitleWithSubtitle()
-        toggleState.set(state)
+        toggleState.value = state
     }
 
     private fun updateLandscapeName() {
@@ -421,12 +421,12 @@ class LocationPropertiesViewModel : ViewModel() {
             // An empty name is still passed to localize when the manifest has no name.
             name = Strings.localize(name)
         }
-        landscapeName.set(name)
+        landscapeName.value = name
     }
 
     private fun updateLocationId() {
         val id = if (DebugFlags.showLocationId) resolvedLocationId else null
-        val locationIdState = locationIdState.get()
+        val locationIdState = locationIdState.value
         locationIdState.setLocationId(id)
         // The same object is changed in place, so invalidate is needed to notify observers.
         this.locationIdState.invalidate()
@@ -436,7 +436,7 @@ class LocationPropertiesViewModel : ViewModel() {
         val state = JsonErrorMapper()
         state.enabled = !home
         state.visible = true
-        makeHomeState.set(state)
+        makeHomeState.value = state
     }
 
     private fun resolveLocation() {
@@ -466,7 +466,7 @@ class LocationPropertiesViewModel : ViewModel() {
         val localName = Strings.localize(name ?: "")
         seasonState.name = localName
         seasonState.enabled = seasonId != null
-        this.seasonState.set(seasonState)
+        this.seasonState.value = seasonState
     }
 
     private fun updateSeasonIndex() {
@@ -489,13 +489,13 @@ class LocationPropertiesViewModel : ViewModel() {
         } else {
             locationInfo.name
         }
-        this.title.set(title)
+        this.title.value = title
     }
 
     private fun updateForecastItems() {
         // Geo-located home shows no provider rows.
         if (isGeoLocationActive) {
-            forecastItems.set(emptyList())
+            forecastItems.value = emptyList()
         } else {
             val items = ArrayList<ProviderItem>()
             val providerId = locationManager.resolveProviderId(locationId, "current")
@@ -517,7 +517,7 @@ class LocationPropertiesViewModel : ViewModel() {
                 title = ""
             }
             items.add(ProviderItem("forecast", Strings.localize("Weather forecast"), title))
-            forecastItems.set(items)
+            forecastItems.value = items
         }
         // Fires even when the list is set, so observers refresh after provider changes.
         forecastItems.invalidate()
@@ -525,7 +525,7 @@ class LocationPropertiesViewModel : ViewModel() {
 
 
     private fun done() {
-        val seasonState = seasonState.get()
+        val seasonState = seasonState.value
         val seasonEnabled = seasonState.enabled
         var seasonId: String? = null
         // A disabled season state stores null, clearing any saved season.

@@ -74,7 +74,7 @@ class AndroidCalveDorViewModel : CalveDorViewModel() {
         // Units over total scaled to a 0..100 percent, e.g. 3 of 12 units gives 25; a zero total
         // yields NaN or infinity before the Int conversion.
         val progress = (event.units.toFloat() / event.totalUnits * 100).toInt()
-        viewStateFlow.set(viewStateFlow.get().copy(progress = progress))
+        viewStateFlow.value = viewStateFlow.value.copy(progress = progress)
     }
 
     override fun beforeOpenView(landscapeId: String, photo: Photo, thumbnail: Photo?, callback: (ViewLoader.LoadResult, Photo?) -> Unit) {

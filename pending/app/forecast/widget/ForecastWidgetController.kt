@@ -370,7 +370,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
         moment.onChange.remove(momentListener)
         Host.widgetSelectionController.weatherEvents.remove(weatherListener)
         Host.removeOrientationListener(orientationListener)
-        updateSignal.dispose()
+        updateSignal.removeAll()
         YoModel.remoteConfig.onChange.remove(remoteConfigListener2)
         clearViews()
     }

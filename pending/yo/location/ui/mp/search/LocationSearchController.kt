@@ -1269,7 +1269,7 @@ class LocationSearchController {
         cancelGeoRequest()
         cancelSearch()
         permissionRequest.removeAll()
-        weatherController.dispose()
+        weatherController.removeAll()
         weatherController.loadFinishSignal.removeAll()
         if (timer.isRunning) {
             timer.stop()
