@@ -115,7 +115,7 @@ class AppUpdateController(private val fragment: MainFragment) {
     fun dispose() {
         disposed = true
         logInfo("AppUpdateController.dispose()")
-        updateManager.removeAll()
+        updateManager.dispose()
     }
 
     /**

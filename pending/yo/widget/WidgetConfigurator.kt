@@ -516,7 +516,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
         // This must come after initViews, because widgetController is lateinit and is assigned
         // only in initPreview.
         widgetController.dispose()
-        settingsView.removeAll()
+        settingsView.dispose()
 
         val wallpaperManager = WallpaperManager.getInstance(this.activity)
         // This drops the wallpaper bitmap that loadWallpaper loaded for the preview background.

@@ -39,7 +39,7 @@ class ClockSmallExtendedViewController(momentModel: MomentModel) : GrandpaContro
 
     override fun dispose() {
         changeEvent.removeAll()
-        sectionViews.removeAll()
+        sectionViews.dispose()
     }
 
     override fun handleIntent(intent: Intent): Boolean {

@@ -298,7 +298,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
      */
     private fun clearWidgetSlots() {
         for (controller in controllers) {
-            controller.removeAll()
+            controller.dispose()
         }
         controllers.clear()
     }

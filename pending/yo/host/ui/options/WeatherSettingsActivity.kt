@@ -258,7 +258,7 @@ class WeatherSettingsActivity : BaseHostActivity(Host.startupGate) {
         viewModel.rainChanceState.removeListener(switchListener)
         viewModel.navigationRequest.removeListener(navigationListener)
         viewModel.reportButtonState.removeListener(reportButtonListener)
-        viewModel.removeAll()
+        viewModel.dispose()
         super.onPreDestroy()
     }
 }

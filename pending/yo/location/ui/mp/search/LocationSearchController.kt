@@ -1269,7 +1269,7 @@ class LocationSearchController {
         cancelGeoRequest()
         cancelSearch()
         permissionRequest.removeAll()
-        weatherController.removeAll()
+        weatherController.dispose()
         weatherController.loadFinishSignal.removeAll()
         if (timer.isRunning) {
             timer.stop()
