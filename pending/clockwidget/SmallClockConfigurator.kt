@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.android.DimenUtils
 import v4.Logger
-import views.Avenue
+import remoteviews.WidgetRemoteViewsBuilder
 import yo.app.R
 import kotlin.math.roundToInt
 
@@ -84,7 +84,7 @@ class SmallClockConfigurator(
         return parameterWidth
     }
 
-    fun configure(view: Avenue) {
+    fun configure(view: WidgetRemoteViewsBuilder) {
         if (Logger.isVerboseEnabled) {
             Logger.verbose(
                 "ClockSmallViewConfigurator", "configure: w=$width, h=$height, big=$big, ctrl=$controlsVisible"
