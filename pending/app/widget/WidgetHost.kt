@@ -93,7 +93,7 @@ class WidgetHost(private val context: Context) {
         val intentFilter = IntentFilter("yo.widget.ACTION_REFRESH")
         // Registered as exported so refresh broadcasts sent from outside this process reach the
         // receiver.
-        ContextCompat.registerReceiver(context, receiver, intentFilter, ContextCompat.RECEIVER_EXPORTED)
+        context.registerReceiver(receiver, intentFilter)
 
         if (Logger.enabled) {
             Logger.debug("WidgetHost", "registerReceiver: receiver registered")
