@@ -25,7 +25,7 @@ class FlagAnimator(
                 done = true
             }
 
-            image.setY(currentY)
+            image.y = currentY
 
             if (done) {
                 stop()
@@ -48,7 +48,7 @@ class FlagAnimator(
         running = true
         // Starts at scaledWidth and moves up until it reaches scaledOffsetY.
         currentY = host.scaledWidth.toFloat()
-        checkNotNull(host.flagImage).setY(host.scaledWidth.toFloat())
+        checkNotNull(host.flagImage).y = host.scaledWidth.toFloat()
         host.context2.renderer.ticker.onTick.addListener(stepListener)
     }
 }

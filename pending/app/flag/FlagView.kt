@@ -172,7 +172,7 @@ class FlagView(
         val quad = QuadShape()
         // For example, with height 100, scale 2 and baseY 10, the pole starts at y 20 - 200 = -180
         // and is 180 px long.
-        quad.setY((scaledOffsetY - scaledWidth).toFloat())
+        quad.y = (scaledOffsetY - scaledWidth).toFloat()
         quad.setSize((margin * scaleFactor), (scaledWidth - scaledOffsetY).toFloat())
         quad.setColor(borderColor)
         cont.addChild(quad)
@@ -183,7 +183,7 @@ class FlagView(
         val windSpeed = context2.windSpeed
 
         val flag = FlagRenderer(tex)
-        flag.setY((scaledOffsetY - scaledWidth).toFloat())
+        flag.y = (scaledOffsetY - scaledWidth).toFloat()
         flag.setAnchor(heightPx, widthPx)
         flag.setWindStrength(windSpeed)
         cont.addChild(flag)

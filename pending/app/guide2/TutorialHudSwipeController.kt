@@ -133,7 +133,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
                 if (delayUntil < 0) {
                     delayUntil = -1
                     if (mode == SWIPE_DOWN) {
-                        closeButton.setVisible(true)
+                        closeButton.isVisible = true
                     }
                 }
             }
@@ -145,7 +145,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
                 // 0.2..1.0.
                 val fadeN = (Clock.now() % 1000).toFloat() / 1000
                 val saturation = abs(fadeN - 0.5f) * 0.8f * 2 + 0.2f
-                inspectorFolder.setAlpha(saturation)
+                inspectorFolder.alpha = saturation
             }
         }
     }
@@ -210,11 +210,11 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         // on an actual show or hide.
         if (fingerImage.isVisible() == visible) return
         startTime = Clock.now()
-        fingerImage.setVisible(visible)
+        fingerImage.isVisible = visible
         if (mode == TAP && !visible) {
             // Restores full alpha once the finger is hidden, because the ticker pulse would
             // otherwise leave the folder at whatever alpha it last had.
-            inspectorFolder.setAlpha(1f)
+            inspectorFolder.alpha = 1f
         }
     }
 
@@ -234,7 +234,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
             ticker.tickEvent.removeEventListener(tickerListener)
             hud.onCollapse.removeEventListener(hudCollapseListener)
             hud.onExpand.removeEventListener(hudExpandListener)
-            inspectorFolder.setAlpha(1f)
+            inspectorFolder.alpha = 1f
             inspectorFolder.selectionSignal.removeEventListener(inspectorListener)
             window.glView.home.events.removeEventListener(layoutListener)
 
@@ -270,17 +270,17 @@ class TutorialHudSwipeController(private val window: YoWindow) {
             // The finger is placed over whichever element is showing: the full inspector view,
             // else the time bar, else the temperature indicator.
             if (inspectorFolder.isFullViewActive()) {
-                tmp.data[0] = inspector.getX() + inspector.getWidth() / 2
-                tmp.data[1] = inspector.getY() + inspector.getHeight() / 2
+                tmp.data[0] = inspector.x + inspector.getWidth() / 2
+                tmp.data[1] = inspector.y + inspector.getHeight() / 2
                 inspector.requireParent().localToGlobal(tmp, tmp)
             } else {
                 if (timeBar.isVisible()) {
-                    tmp.data[0] = timeBar.getX() + timeBar.getWidth() / 2;
-                    tmp.data[1] = timeBar.getY() + timeBar.getHeight() / 2;
+                    tmp.data[0] = timeBar.x + timeBar.getWidth() / 2;
+                    tmp.data[1] = timeBar.y + timeBar.getHeight() / 2;
                     timeBar.requireParent().localToGlobal(tmp, tmp)
                 } else {
-                    tmp.data[0] = indicator.getX() + indicator.getWidth() / 2;
-                    tmp.data[1] = indicator.getY() + indicator.getHeight() / 2;
+                    tmp.data[0] = indicator.x + indicator.getWidth() / 2;
+                    tmp.data[1] = indicator.y + indicator.getHeight() / 2;
                     indicator.requireParent().localToGlobal(tmp, tmp)
                 }
             }
@@ -299,13 +299,13 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         } else if (mode == TAP) {
             indicator.validateLayout()
             val outerScale = 2;
-            tmp.data[0] = indicator.getX() + indicator.getWidth() / 2;
+            tmp.data[0] = indicator.x + indicator.getWidth() / 2;
             // Places the finger just below the indicator, offset by 2*density.
-            tmp.data[1] = indicator.getY() + indicator.getHeight() + outerScale * density;
+            tmp.data[1] = indicator.y + indicator.getHeight() + outerScale * density;
             indicator.requireParent().localToGlobal(tmp, tmp)
             fingerImage.requireParent().globalToLocal(tmp, tmp)
-            fingerImage.setX(tmp.data[0]);
-            fingerImage.setY(tmp.data[1]);
+            fingerImage.x = tmp.data[0]
+            fingerImage.y = tmp.data[1]
         }
         // The label is revalidated after capping its max width, so getWidth reflects the wrapped
         // text before it is centred.
@@ -321,16 +321,16 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         // below the hud content.
         if (AppBuildInfo.isNewHudLayout && !isPortrait) {
             val bar = home.timeBarController.timeBar;
-            h = bar.getY() + bar.getHeight() + 25 * density
+            h = bar.y + bar.getHeight() + 25 * density
         }
         var descriptionY = h.toInt() + ((if (mode == SWIPE_DOWN) 25 else 50) * density).toInt()
-        descriptionLabel.setX(descriptionX.toFloat())
-        descriptionLabel.setY(descriptionY.toFloat())
+        descriptionLabel.x = descriptionX.toFloat()
+        descriptionLabel.y = descriptionY.toFloat()
 
         closeButton.revalidate()
         // Centres the close button on the label's top-right corner.
-        closeButton.setX(descriptionX.toFloat() + descriptionLabel.getWidth() - closeButton.getWidth() / 2)
-        closeButton.setY(descriptionY.toFloat() - closeButton.getHeight() / 2)
+        closeButton.x = descriptionX.toFloat() + descriptionLabel.getWidth() - closeButton.getWidth() / 2
+        closeButton.y = descriptionY.toFloat() - closeButton.getHeight() / 2
     }
 
     fun start() {
@@ -361,8 +361,8 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         fingerImage = gLayer.requireImage("finger")
         fingerImage.setPivotX(72.0f)
         fingerImage.setPivotY(0.0f)
-        fingerImage.setScaleX(fingerScale * density)
-        fingerImage.setScaleY(fingerScale * density)
+        fingerImage.scaleX = fingerScale * density
+        fingerImage.scaleY = fingerScale * density
         home.addChild(fingerImage)
 
 
@@ -384,7 +384,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         uiButton.contentHeight = outerScale * density
         closeButton = uiButton
         home.addChild(uiButton)
-        uiButton.setVisible(false)
+        uiButton.isVisible = false
         uiButton.onClick.addEventListener(closeListener)
         // Only the natural, non-forced flow arms the close-button delay here.
         if (forcedMode == 0) {

@@ -203,7 +203,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
         descriptionLabel = UiButton()
         descriptionLabel.setAlphaKey("alpha")
         descriptionLabel.setColorKey("color")
-        descriptionLabel.setInteractive(false)
+        descriptionLabel.isInteractive = false
         descriptionLabel.setFontStyle(dc.requireRoot().fontStyle)
         descriptionLabel.setBounds(glHome.hudReadConflict)
         glHome.addChild(descriptionLabel)

@@ -110,7 +110,7 @@ class PreloadTask(private val window: QuasaRelBase) : StartupController(window) 
         if (locationManager.geoLocationMonitor.locationService.isAvailable() && locationEnabled) {
             Analytics.logEvent("location_detection_available", null)
             val composite = rs.lib.mp.task.CompositeTask()
-            composite.setName("GeoLocation auto-detect composite")
+            composite.name = "GeoLocation auto-detect composite"
 
             // The permission prompt appears only before location onboarding is seen, and only when
             // isVerboseEnabled.
@@ -119,7 +119,7 @@ class PreloadTask(private val window: QuasaRelBase) : StartupController(window) 
                 // Assigned only on this branch; the result callback below is registered only on
                 // the same branch.
                 firstLocationPermissionTask = rs.lib.mp.task.NoOpTask()
-                firstLocationPermissionTask.setName("App.myFirstLocationPermissionTask")
+                firstLocationPermissionTask.name = "App.myFirstLocationPermissionTask"
                 composite.add(firstLocationPermissionTask)
             }
             composite.add(geoLocationTask, false, "successive")
@@ -210,7 +210,7 @@ class PreloadTask(private val window: QuasaRelBase) : StartupController(window) 
                     window.setSplashAdPending(true)
                     val psiLoadTimeoutSec = YoModel.remoteConfig.getLongParameter("psi_load_timeout_sec")
                     val task = yo.lib.mp.model.ad.NativeSplashAdLoadTask(ad.nativeSplashOwner)
-                    task.setName("psi")
+                    task.name = "psi"
                     // Seconds to milliseconds, e.g. 5 becomes 5000.
                     task.timeoutMs = psiLoadTimeoutSec * 1000L
                     add(task, true)
@@ -237,7 +237,7 @@ class PreloadTask(private val window: QuasaRelBase) : StartupController(window) 
         window.container.addView(glSurfaceView, layout)
 
         val task = rs.lib.mp.task.NoOpTask()
-        task.setName("Surface Created")
+        task.name = "Surface Created"
         // Only surfaceCreatedListener marks this task done.
         task.start()
         add(task)

@@ -339,7 +339,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
         hostReadyTask = NoOpTask()
         add(hostReadyTask)
         val surfaceCreatedTask = NoOpTask()
-        surfaceCreatedTask.setName("Surface Created")
+        surfaceCreatedTask.name = "Surface Created"
         // Started now and completed by the first onGlSurfaceCreated; hostReadyTask is completed in
         // onHostReady.
         surfaceCreatedTask.start()

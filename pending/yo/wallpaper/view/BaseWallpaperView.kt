@@ -93,7 +93,7 @@ abstract class BaseWallpaperView(var engine: Wallpaper.WallpaperEngine) : Contai
         // A linear map of sun elevation from 3..5 degrees to alpha 0..1. For example, elevation 4
         // gives 0.5.
         val alpha = MathUtil.map(y.toFloat(), 3f, 5f, 0f, 1f)
-        darkGlass.setAlpha(alpha)
+        darkGlass.alpha = alpha
     }
 
     protected abstract fun createInspector()
@@ -222,7 +222,7 @@ abstract class BaseWallpaperView(var engine: Wallpaper.WallpaperEngine) : Contai
         scrollOffset = offset
         val renderer = requireStage().getRenderer()
         if (renderer.isPaused()) {
-            landscapeLayer.setY(offset)
+            landscapeLayer.y = offset
             renderer.requestFrame()
         } else {
             val tween = scrollTween
@@ -230,7 +230,7 @@ abstract class BaseWallpaperView(var engine: Wallpaper.WallpaperEngine) : Contai
                 val newTween = TweenUtil.createYTween(landscapeLayer)
                 newTween.setDuration(250L)
                 scrollTween = newTween
-                landscapeLayer.setY(offset)
+                landscapeLayer.y = offset
             } else {
                 tween.setTarget(offset)
                 if (tween.isRunning()) {
