@@ -82,7 +82,7 @@ class AndroidQMigrationGuide: TimerGuide {
             if (Build.VERSION.SDK_INT < 29) return false
             val options = GeneralOptions.authoredLandscapesAndroidQMigrationGuide
             if (!options.toShow) return false
-            if (GeneralSettings.getAreLegacyLandscapesMovedToStorage()) return false
+            if (GeneralSettings.areLegacyLandscapesMovedToStorage) return false
             val now = TimeUtils.now()
             val time = options.timestamp
             // at most once a day

@@ -9,7 +9,7 @@ import yo.lib.mp.model.options.GeneralOptions
 class FlexibleAppUpdateGuide(host: MainGuideController) : TimerGuide(host) {
     companion object {
         fun isUpdateNeeded(): Boolean {
-            if (!YoModel.isAppUpdateAvailable()) return false
+            if (!YoModel.isAppUpdateAvailable) return false
             val remoteConfig = YoModel.remoteConfig
             Log.i("FlexibleAppUpdateGuide.need(), remoteConfig.isNewReleaseAvailable()=${remoteConfig.isNewReleaseAvailable()}, release_version_code=${remoteConfig.getReleaseVersionCode()}")
             if (!remoteConfig.isNewReleaseAvailable()) return false

@@ -90,7 +90,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
 
         // The inspector tutorial is offered only while it is incomplete and the inspector HUD is
         // hidden. Once the user has the inspector open, it is skipped.
-        if (!GeneralOptions.isTutorialInspectorComplete() && !UiOptions.Hud.inspector.isVisible){
+        if (!GeneralOptions.isTutorialInspectorComplete && !UiOptions.Hud.inspector.isVisible){
             startInspectorGuide()
             return
         }
@@ -123,7 +123,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
         properties["action"] = TextFormat.formatBoolean(onExternalStorage)
         Analytics.logEvent("externalStorage", properties)
 
-        if (GeneralOptions.getToShowExternalStorageAlert() && onExternalStorage) {
+        if (GeneralOptions.toShowExternalStorageAlert && onExternalStorage) {
             startGuide2(ExternalStorageGuide(this))
             return true
         }
@@ -132,7 +132,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
 
         val newLandscapeIds = LocationLandscapeUtil.findLandscapesToNotifyAbout(homeId)
         if (newLandscapeIds.isNotEmpty()) {
-            val notificationsAreEnabled = NotificationOptions.isEnabled()
+            val notificationsAreEnabled = NotificationOptions.isEnable
             if (notificationsAreEnabled) {
                 startGuide2(NewLandscapesGuide(this))
                 return true
@@ -141,20 +141,20 @@ class MainGuideController(win: YoWindow): GuideController(win) {
             }
         }
 
-        val newLandscapesNotificationPending = GeneralSettings.isNewLandscapesNotificationPending()
+        val newLandscapesNotificationPending = GeneralSettings.isNewLandscapesNotificationPending
         if (newLandscapesNotificationPending) {
-            val notificationsAreEnabled = NotificationOptions.isEnabled()
+            val notificationsAreEnabled = NotificationOptions.isEnable
             if (notificationsAreEnabled) {
                 val guide = NewLandscapesGuide(this)
                 guide.setPendingNotification(true)
                 startGuide2(guide)
                 return true
             }else {
-                GeneralSettings.setNewLandscapesNotificationPending(false)
+                GeneralSettings.isNewLandscapesNotificationPending = false
             }
         }
 
-        val installVersionCode = GeneralOptions.getInstallVersionCode()
+        val installVersionCode = GeneralOptions.installVersionCode
         // Install-version gates limit each guide to installs below a build code. For example, an
         // install at code 1300 can see the radar guide, but one at 1306 cannot.
         if (installVersionCode < 1306 && !GeneralOptions.wasFeatureSeen("unlimitedRadar") && YoModel.remoteConfig.getBoolean("show_radar_button")) {
@@ -177,13 +177,13 @@ class MainGuideController(win: YoWindow): GuideController(win) {
         // Note this uses <= 1344, so installs at code 1344 are included, unlike the strict <
         // checks above.
         if (installVersionCode <= 1344 && YoModel.store == Store.RUSTORE) {
-            if (!GeneralOptions.isRuSubscriptionOffered()) {
+            if (!GeneralOptions.isRuSubscriptionOffered) {
                 startGuide2(RuStoreSubscriptionGuide(this))
                 return true
             }
         }
 
-        if (installVersionCode < 1078 && !GeneralOptions.getWasOpenAnyLandscapeSeen()) {
+        if (installVersionCode < 1078 && !GeneralOptions.wasOpenAnyLandscapeSeen) {
             startGuide2(OpenAnyLandscapeGuide(this))
             return true
         }
@@ -197,10 +197,10 @@ class MainGuideController(win: YoWindow): GuideController(win) {
         // A -1 launch count means no offer is scheduled. Otherwise the offer waits until the
         // session count reaches that number, and it needs daylight at home. For example, a launch
         // count of 5 shows the offer from the fifth session on.
-        if (!GeneralOptions.getWasPhotoLandscapeMade() && YoModel.isAuthorLandscapesSupported()) {
+        if (!GeneralOptions.wasPhotoLandscapeMade && YoModel.isAuthorLandscapesSupported) {
             val no = GeneralOptions.getNextOfferLaunchCount("photoLandscape")
             if (no != -1L) {
-                val count = GeneralSettings.getActivitySessionCount()
+                val count = GeneralSettings.activitySessionCount
                 if (count >= no && daylight) {
                     startGuide2(PhotoLandscapeGuide(this))
                     return true
@@ -216,7 +216,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
 
         val context = mainFragment.requireContext()
 
-        if (AlarmClockGuide.shouldShowGuide(context) && YoModel.isAlarmClockSupported()) {
+        if (AlarmClockGuide.shouldShowGuide(context) && YoModel.isAlarmClockSupported) {
             startGuide2(AlarmClockGuide(this))
             return true
         }
@@ -225,7 +225,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
         val offer = Screen.shouldOffer()
         if (offer) {
             if (no != -1L) {
-                val launchCount = GeneralSettings.getActivitySessionCount()
+                val launchCount = GeneralSettings.activitySessionCount
                 if (launchCount >= no) {
                     startGuide2(Screen(this))
                     return true
@@ -235,7 +235,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
         }
 
         // check exact alarm permission
-        if (YoModel.isAlarmClockSupported() && !AlarmPermissionUtils.canScheduleExactAlarms2(mainFragment.requireContext())) {
+        if (YoModel.isAlarmClockSupported && !AlarmPermissionUtils.canScheduleExactAlarms2(mainFragment.requireContext())) {
             // The guide is shown only if at least one alarm is enabled, because without
             // exact-alarm permission those alarms cannot fire on time.
             val list = AlarmInfo.getAlarms(mainFragment.requireContext().contentResolver, null, arrayOf<String?>(null))
@@ -277,7 +277,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
     private fun tryShowOceanUpdateGuide() : Boolean {
         val featureId = "com.yowindow.ocean" + "-update"
         if (GeneralOptions.wasFeatureSeen(featureId)) return false
-        val installVersionCode = GeneralOptions.getInstallVersionCode()
+        val installVersionCode = GeneralOptions.installVersionCode
         // Only installs at or below code 1045 are offered the ocean update. The feature id marks
         // it seen so it is not shown again.
         if (installVersionCode > 1045) return false
@@ -310,7 +310,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
     }
 
     private fun saveExternalStorageAlertSetting(checkBox: CheckBox, di: DialogInterface, i: Int) {
-        GeneralOptions.setToShowExternalStorageAlert(checkBox.isChecked)
+        GeneralOptions.toShowExternalStorageAlert = checkBox.isChecked
     }
 
     fun showOpenDialog(title: String?, message: String?, url: String?) {

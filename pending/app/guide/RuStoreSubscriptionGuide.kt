@@ -39,7 +39,7 @@ class RuStoreSubscriptionGuide(controller: MainGuideController) : TimerGuide(con
         dialog.onNegative = {
             if (dialog.isDelayElapsed) {
                 Analytics.instance.logEvent("ru_subscription_offer_seen", null)
-                GeneralOptions.setRuSubscriptionOffered(true)
+                GeneralOptions.isRuSubscriptionOffered = true
             }
         }
         dialog.refresh()

@@ -96,9 +96,9 @@ class TemperatureMissingGuide(host: MainGuideController) : TimerGuide(host) {
         fun isNotificationOfferAvailable(): Boolean {
             // All three must hold: the option is enabled, the system blocks it, and notifications
             // are available.
-            return NotificationOptions.isEnable()
+            return NotificationOptions.isEnable
                     // check if blocked actually
-                    && NotificationOptions.isSystemBlocked()
+                    && NotificationOptions.isSystemBlocked
                     && YoModel.areNotificationsAvailable
 
         }

@@ -66,11 +66,11 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimerGuide(host) {
                 // Not shown once the button was tapped or any landscape was selected; otherwise
                 // the remind counter decides, and each skipped check bumps it so later checks can
                 // pass.
-                if (GeneralOptions.getWasLandscapeButtonTapped()) return false
-                val selected = GeneralOptions.getWasAnyLandscapeSelected()
+                if (GeneralOptions.wasLandscapeButtonTapped) return false
+                val selected = GeneralOptions.wasAnyLandscapeSelected
                 if (selected) return false
-                if (!MathUtil.shouldRemind(GeneralOptions.getLandscapeDiscoveryGuideRemindCounter())) {
-                    GeneralOptions.setLandscapeDiscoveryGuideRemindCounter(GeneralOptions.getLandscapeDiscoveryGuideRemindCounter() + 1)
+                if (!MathUtil.shouldRemind(GeneralOptions.landscapeDiscoveryGuideRemindCounter)) {
+                    GeneralOptions.landscapeDiscoveryGuideRemindCounter = GeneralOptions.landscapeDiscoveryGuideRemindCounter + 1
                     return false
                 }
                 return true
@@ -153,7 +153,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimerGuide(host) {
         super.onStart()
         // Count a reminder only when the guide stayed visible for more than 5 seconds
         if (isLaunched && Clock.now() - launchTimestamp > 5000) {
-            GeneralOptions.setLandscapeDiscoveryGuideRemindCounter(GeneralOptions.getLandscapeDiscoveryGuideRemindCounter() + 1)
+            GeneralOptions.landscapeDiscoveryGuideRemindCounter = GeneralOptions.landscapeDiscoveryGuideRemindCounter + 1
         }
     }
 

@@ -17,7 +17,7 @@ class RadarButtonGuide(host: GuideController) : TooltipGuide(host) {
     init {
         analyticsEvent = "radar_button_guide_launch"
         featureKey = "radarButton"
-        val locationManager = YoModel.getLocationManager()
+        val locationManager = YoModel.locationManager
         val location = locationManager.resolveId(locationManager.getSelectedId())
         // Throws if the selected location id cannot be resolved.
         checkNotNull(location)
@@ -34,7 +34,7 @@ class RadarButtonGuide(host: GuideController) : TooltipGuide(host) {
         super.onStart()
         // The remind counter advances only when the tooltip actually showed.
         if (isReadyToShow) {
-            GeneralOptions.setRadarButtonGuideRemindCounter(GeneralOptions.getRadarButtonGuideRemindCounter() + 1)
+            GeneralOptions.radarButtonGuideRemindCounter = GeneralOptions.radarButtonGuideRemindCounter + 1
         }
     }
 
@@ -43,7 +43,7 @@ class RadarButtonGuide(host: GuideController) : TooltipGuide(host) {
             get() {
                 // Requires maps, neither feature key seen, the remote flag on and precipitation
                 // forecast today; only the final remind check bumps the counter.
-                if (!YoModel.isMapAvailable()) return false
+                if (!YoModel.isMapAvailable) return false
                 val seen = GeneralOptions.wasFeatureSeen("radarButton")
                 if (seen) return false
                 val seen2 = GeneralOptions.wasFeatureSeen("radar")
@@ -52,14 +52,14 @@ class RadarButtonGuide(host: GuideController) : TooltipGuide(host) {
                 if (!show) return false
                 // A temporary location is created just to read today's forecast and is disposed
                 // before returning.
-                val location = Location(YoModel.getLocationManager(), "checkForecastForRadarGuide")
-                location.select(YoModel.getLocationManager().getSelectedId())
+                val location = Location(YoModel.locationManager, "checkForecastForRadarGuide")
+                location.select(YoModel.locationManager.getSelectedId())
                 val willRain = location.weather.forecast.checkPrecipitationToday()
                 location.dispose()
                 if (!willRain) return false
-                val seenCounter: Int = GeneralOptions.getRadarButtonGuideRemindCounter()
+                val seenCounter: Int = GeneralOptions.radarButtonGuideRemindCounter
                 if (!(MathUtil.shouldRemind(seenCounter))) {
-                    GeneralOptions.setRadarButtonGuideRemindCounter(seenCounter + 1)
+                    GeneralOptions.radarButtonGuideRemindCounter = seenCounter + 1
                     return false
                 }
                 return true

@@ -24,7 +24,7 @@ class ReportWeatherGuide(host: GuideController) : TooltipGuide(host) {
         super.onStart()
         // The remind counter advances only when the tooltip was ready to show.
         if (isReadyToShow) {
-            GeneralOptions.setReportWeatherGuideRemindCounter(GeneralOptions.getReportWeatherGuideRemindCounter() + 1)
+            GeneralOptions.reportWeatherGuideRemindCounter = GeneralOptions.reportWeatherGuideRemindCounter + 1
         }
     }
 
@@ -38,9 +38,9 @@ class ReportWeatherGuide(host: GuideController) : TooltipGuide(host) {
                 if (seen) {
                     return false
                 }
-                val seenCounter: Int = GeneralOptions.getReportWeatherGuideRemindCounter()
+                val seenCounter: Int = GeneralOptions.reportWeatherGuideRemindCounter
                 if (!MathUtil.shouldRemind(seenCounter)) {
-                    GeneralOptions.setReportWeatherGuideRemindCounter(seenCounter + 1)
+                    GeneralOptions.reportWeatherGuideRemindCounter = seenCounter + 1
                     return false
                 }
                 return true

@@ -23,7 +23,7 @@ class TimeSwipeGuide(host: GuideController) : TimerGuide(host) {
                 // A reminder run increments the remind counter if the tutorial finished or was
                 // shown exactly once.
                 if (swipeCompleted && (tutorial.isDone || tutorial.getShownCount() == 1)) {
-                    GeneralOptions.setScreenSwipeGuideRemindCounter(GeneralOptions.getScreenSwipeGuideRemindCounter() + 1)
+                    GeneralOptions.screenSwipeGuideRemindCounter = GeneralOptions.screenSwipeGuideRemindCounter + 1
                 }
             }
             // An unfinished tutorial completes the guide without marking the tutorial complete.
@@ -38,8 +38,8 @@ class TimeSwipeGuide(host: GuideController) : TimerGuide(host) {
                     Analytics.logEvent("screen_swipe_reminder_complete", null)
                 }
                 // Options are applied right after the flag is set so completion is persisted.
-                GeneralOptions.setTutorialComplete(true)
-                YoModel.getOptions().apply()
+                GeneralOptions.isTutorialComplete = true
+                YoModel.options.apply()
                 complete()
             }
         }

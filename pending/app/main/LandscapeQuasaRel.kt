@@ -92,7 +92,7 @@ class LandscapeQuasaRel(
             // The JSON is built on the event's thread. Only the options write is posted.
             val jsonString: String = JsonUtils.toJsonStringNonNull(JsonObject(map))
             val saveAction: () -> Unit = {
-                EggHuntOptions.setJsonString(jsonString)
+                EggHuntOptions.jsonString = jsonString
             }
             // EggHuntOptions is written on the main thread, after this handler returns.
             Clock.mainThreadInstance().post(saveAction)

@@ -60,7 +60,7 @@ abstract class ReportComposer(private val win: YoWindow) {
             .append(", dpi=").append(dpi)
             .append(", dpiId=").append(dpiId)
             .append(", screen: ").append(flags.screenWidth()).append("x").append(flags.screenHeight())
-            .append(", clientId: ").append(GeneralSettings.getClientId())
+            .append(", clientId: ").append(GeneralSettings.clientId)
         val report = m.toString()
         // The parts are joined with no separator, so lastSelectedId follows the clientId line
         // directly and the location list follows the JSON.
@@ -148,7 +148,7 @@ abstract class ReportComposer(private val win: YoWindow) {
         }
         report += " " + "s:" + YoServer.getServerName()
         report += getFooterInfo()
-        val launchCount: Long = GeneralSettings.getActivitySessionCount()
+        val launchCount: Long = GeneralSettings.activitySessionCount
         report += " n=$launchCount"
 
         val landscapeInfoCollection = model.landscapeManager
@@ -214,11 +214,11 @@ abstract class ReportComposer(private val win: YoWindow) {
         val report = buildDiagnostics()
         // The email is sent only when email is available, but the crash report below is always
         // recorded.
-        if (YoModel.isEmailAvailable()) {
+        if (YoModel.isEmailAvailable) {
             win.nativeUi.sendEmail(address, subject, report)
         }
         val crashReporting = CrashReporting
-        crashReporting.setStringKey("clientId", GeneralSettings.getClientId())
+        crashReporting.setStringKey("clientId", GeneralSettings.clientId)
         crashReporting.setStringKey("subject", subject)
         // A synthetic exception is recorded so the custom keys above arrive with a crash report
         // entry.

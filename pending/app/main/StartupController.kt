@@ -160,7 +160,7 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
         val landscapeContext = LandscapeContext(app.pixiStage().renderer, win.momentContext.momentModel, win.soundManager)
         this.landscapeContext = landscapeContext
         landscapeContext.overlay = this.uiAtlasTask
-        landscapeContext.eggHunt = EggHuntModel(EggHuntOptions.getJsonString())
+        landscapeContext.eggHunt = EggHuntModel(EggHuntOptions.jsonString)
         contextConfigurator?.let { it(landscapeContext) }
         GeneralOptions.glAutoDetectShowWaterOnPhotoLandscapes()
         val waitScreenController = WaitScreenController(app.renderer)

@@ -114,7 +114,7 @@ class PreloadTask(private val window: QuasaRelBase) : StartupController(window) 
 
             // The permission prompt appears only before location onboarding is seen, and only when
             // isVerboseEnabled.
-            val showPermission = !GeneralSettings.isLocationOnboardingSeen() && DeviceUtils.isVerboseEnabled
+            val showPermission = !GeneralSettings.isLocationOnboardingSeen && DeviceUtils.isVerboseEnabled
             if (showPermission) {
                 // Assigned only on this branch; the result callback below is registered only on
                 // the same branch.

@@ -233,7 +233,7 @@ class WallpaperController {
 
     private fun updateAudioState() {
         // Audio is active only when the wallpaper is dynamic and parallax is enabled.
-        audioController.setActive(WallpaperOptions.isDynamic() && WallpaperOptions.parallax.isEnabled())
+        audioController.setActive(WallpaperOptions.isDynamic && WallpaperOptions.parallax.isEnabled())
         audioController.setParallaxEnabled(WallpaperOptions.parallax.isEnabled())
     }
 
@@ -243,7 +243,7 @@ class WallpaperController {
      */
     private fun updateAnimationMode2() {
         check(glReady)
-        val dynamic = WallpaperOptions.isDynamic()
+        val dynamic = WallpaperOptions.isDynamic
         // Repeated calls with an unchanged option do nothing, so pause/resume of the landscape
         // context is not repeated.
         if (animationMode == dynamic) return

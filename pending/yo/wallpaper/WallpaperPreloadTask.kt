@@ -67,7 +67,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
             fullScreenParams["value"] = !WallpaperOptions.shift.isEnabled()
             Analytics.logEvent("wallpaper_full_screen", fullScreenParams)
             val darkGlassParams: MutableMap<String, Any> = HashMap()
-            val darkGlass = WallpaperOptions.isDarkGlass()
+            val darkGlass = WallpaperOptions.isDarkGlass
             darkGlassParams["value"] = darkGlass.toString()
             Analytics.logEvent("wallpaper_dark_glass", darkGlassParams)
             val uiAtlas = uiAtlas ?: throw IllegalStateException("Required value was null.")

@@ -248,7 +248,7 @@ open class WallpaperSettingsActivity : BaseHostActivity(Host.startupGate, androi
             preference2.setSummary(Strings.localize("Vote for YoWindow, thank you") + " :)")
             preference2.setOnPreferenceClickListener(this)
             // The vote entry is hidden inside the app and wherever store linking is to be avoided.
-            if (this.inApp || YoModel.getToAvoidStoreLinking()) {
+            if (this.inApp || YoModel.toAvoidStoreLinking) {
                 group.removePreference(preference2)
             }
 

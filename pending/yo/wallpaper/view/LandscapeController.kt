@@ -50,11 +50,11 @@ class LandscapeController(
         val center = if (orientationInfo != null) orientationInfo.pivot.toArray()[0] * scale / landscape.sceneWidth else 0.5.toFloat()
         // The centered option starts the pan at the pivot. Otherwise the pan starts at the left
         // edge, 0.
-        val height = if (WallpaperOptions.isCentered()) center else 0.toFloat()
+        val height = if (WallpaperOptions.isCentered) center else 0.toFloat()
         // Scroll fills only the span between the start point and 1. For example, start 0.5 and
         // scroll 0.4 give 0.5 + 0.4 * 0.5 = 0.7. In lock mode the scroll is ignored, so the pan
         // stays at the start point.
-        val off = height + (if (!WallpaperOptions.isLock()) parallaxOffset else 0.toFloat()) * (1 - height)
+        val off = height + (if (!WallpaperOptions.isLock) parallaxOffset else 0.toFloat()) * (1 - height)
 
         // The pan is set only on an active landscape, but a frame is always requested.
         if (landscape.isLandscapeActive) {

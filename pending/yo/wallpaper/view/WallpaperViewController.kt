@@ -81,7 +81,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : BaseWallpaper
             return
         }
 
-        val cover = WallpaperOptions.isDarkStatusBarBackground() && !WallpaperOptions.isDarkGlass()
+        val cover = WallpaperOptions.isDarkStatusBarBackground && !WallpaperOptions.isDarkGlass
         val topCoverView = getTopCover()
         DisplayUtil.addOrRemoveChild(this, topCoverView, cover)
         if (cover) {
@@ -133,7 +133,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : BaseWallpaper
         getLandscapeContext().setIconViewerOffsetY(iconViewerOffsetY)
         // The landscape layer is lifted by the inset, so the mirrored strip shows at the bottom.
         setScrollOffset((-bottomInset).toFloat())
-        val darkGlassEnabled = WallpaperOptions.isDarkGlass() && !paused
+        val darkGlassEnabled = WallpaperOptions.isDarkGlass && !paused
         if (darkGlassEnabled) {
             val darkGlass = getDarkGlass()
             darkGlass.setSize(stageWidth.toFloat(), h.toFloat())
