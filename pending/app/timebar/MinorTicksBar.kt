@@ -278,7 +278,7 @@ class MinorTicksBar(private val timeBar: TimeBar): BaseControl() {
 				continue
 			}
 			var temperatureS = UnitSystems.formatValue("temperature", temperatureF, false)
-            if (!UnitSystems.getCurrent().hasDegreeSign()) {
+            if (!UnitSystems.getCurrent().isDegreeSignOmitted()) {
 				temperatureS += "°"
 			}
 			label.text = (temperatureS)
