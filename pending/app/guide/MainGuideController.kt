@@ -73,7 +73,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
 
         if (GeneralOptions.wasFeatureSeen("rustore_authored_landscape")) return false
 
-        startGuide2(PhotoLandscapeGuide(this).also {
+        startGuide(PhotoLandscapeGuide(this).also {
             it.launchOnStart = true
         })
         GeneralOptions.markFeatureSeen("rustore_authored_landscape")
@@ -105,13 +105,13 @@ class MainGuideController(win: YoWindow): GuideController(win) {
             Gate(this)
         } else return tryShowRustorePromo()
         guide.events.onOnce(resultListener)
-        startGuide2(guide)
+        startGuide(guide)
         return true
     }
 
     override fun showPromoGuide(): Boolean {
         if (PaymentBackSoonGuide.isPaymentExpired()) {
-            startGuide2(PaymentBackSoonGuide(this).also {
+            startGuide(PaymentBackSoonGuide(this).also {
                 it.launchOnStart = true
             })
             return true
@@ -124,7 +124,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
         Analytics.logEvent("externalStorage", properties)
 
         if (GeneralOptions.toShowExternalStorageAlert && onExternalStorage) {
-            startGuide2(ExternalStorageGuide(this))
+            startGuide(ExternalStorageGuide(this))
             return true
         }
 
@@ -134,7 +134,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
         if (newLandscapeIds.isNotEmpty()) {
             val notificationsAreEnabled = NotificationOptions.isEnable
             if (notificationsAreEnabled) {
-                startGuide2(NewLandscapesGuide(this))
+                startGuide(NewLandscapesGuide(this))
                 return true
             }else {
                 LocationLandscapeUtil.markAllLandscapesNotified(homeId)
@@ -147,7 +147,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
             if (notificationsAreEnabled) {
                 val guide = NewLandscapesGuide(this)
                 guide.setPendingNotification(true)
-                startGuide2(guide)
+                startGuide(guide)
                 return true
             }else {
                 GeneralSettings.isNewLandscapesNotificationPending = false
@@ -158,19 +158,19 @@ class MainGuideController(win: YoWindow): GuideController(win) {
         // Install-version gates limit each guide to installs below a build code. For example, an
         // install at code 1300 can see the radar guide, but one at 1306 cannot.
         if (installVersionCode < 1306 && !GeneralOptions.wasFeatureSeen("unlimitedRadar") && YoModel.remoteConfig.getBoolean("show_radar_button")) {
-            startGuide2(RadarButtonGuide(this))
+            startGuide(RadarButtonGuide(this))
             return true
         }
 
         if (installVersionCode < 1335 && !GeneralOptions.wasFeatureSeen("waterOnPhoto")) {
-            startGuide2(WaterOnPhotoGuide(this))
+            startGuide(WaterOnPhotoGuide(this))
             return true
         }
 
         // Requires a Russian home location, a Russian locale and a non-empty remote publish URL.
         if (LocationInfoCollection.get(homeId).isRussia() && Strings.isRussianLocale() && YoModel.remoteConfig.getString("sber_publish_url") != "" &&
             !GeneralOptions.wasFeatureSeen("sberPublish")) {
-            startGuide2(SberPublishGuide(this))
+            startGuide(SberPublishGuide(this))
             return true
         }
 
@@ -178,13 +178,13 @@ class MainGuideController(win: YoWindow): GuideController(win) {
         // checks above.
         if (installVersionCode <= 1344 && YoModel.store == Store.RUSTORE) {
             if (!GeneralOptions.isRuSubscriptionOffered) {
-                startGuide2(RuStoreSubscriptionGuide(this))
+                startGuide(RuStoreSubscriptionGuide(this))
                 return true
             }
         }
 
         if (installVersionCode < 1078 && !GeneralOptions.wasOpenAnyLandscapeSeen) {
-            startGuide2(OpenAnyLandscapeGuide(this))
+            startGuide(OpenAnyLandscapeGuide(this))
             return true
         }
 
@@ -202,7 +202,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
             if (no != -1L) {
                 val count = GeneralSettings.activitySessionCount
                 if (count >= no && daylight) {
-                    startGuide2(PhotoLandscapeGuide(this))
+                    startGuide(PhotoLandscapeGuide(this))
                     return true
                 }
             }
@@ -210,14 +210,14 @@ class MainGuideController(win: YoWindow): GuideController(win) {
 
         val activity = mainFragment.requireActivity()
         if (BackgroundLocationGuide.isBackgroundLocationGuideNeeded(activity)) {
-            startGuide2(BackgroundLocationGuide(this))
+            startGuide(BackgroundLocationGuide(this))
             return true
         }
 
         val context = mainFragment.requireContext()
 
         if (AlarmClockGuide.shouldShowGuide(context) && YoModel.isAlarmClockSupported) {
-            startGuide2(AlarmClockGuide(this))
+            startGuide(AlarmClockGuide(this))
             return true
         }
 
@@ -227,7 +227,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
             if (no != -1L) {
                 val launchCount = GeneralSettings.activitySessionCount
                 if (launchCount >= no) {
-                    startGuide2(Screen(this))
+                    startGuide(Screen(this))
                     return true
                 }
             }
@@ -241,14 +241,14 @@ class MainGuideController(win: YoWindow): GuideController(win) {
             val list = AlarmInfo.getAlarms(mainFragment.requireContext().contentResolver, null, arrayOf<String?>(null))
             val hasExactAlarms = list.any { it.enabled }
             if (hasExactAlarms) {
-                startGuide2(ExactAlarmGuide(this))
+                startGuide(ExactAlarmGuide(this))
                 return true
             }
         }
 
         // check if authored landscapes should be migrated
         if (AndroidQMigrationGuide.isMigrationNeeded(mainFragment.requireContext())) {
-            startGuide2(AndroidQMigrationGuide(this))
+            startGuide(AndroidQMigrationGuide(this))
             return true
         }
 
@@ -256,7 +256,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
         // it is null.
         if (mainFragment.appUpdateController != null) {
             if (FlexibleAppUpdateGuide.isUpdateNeeded()) {
-                startGuide2(FlexibleAppUpdateGuide(this))
+                startGuide(FlexibleAppUpdateGuide(this))
                 return true
             }
         }
@@ -291,7 +291,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
         dialog.setTitle(Strings.get(name) + " - " + Strings.get("Updated"))
         dialog.setMessage("\ud83d\udc33\u26f5\ud83d\udef3\ufe0f " + Strings.get("Fish and ships"))
         guide.setFeatureId(featureId)
-        startGuide2(guide)
+        startGuide(guide)
         return true
     }
 

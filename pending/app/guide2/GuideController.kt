@@ -81,7 +81,7 @@ abstract class GuideController(val win: YoWindow) {
             currentGuide!!.finish()
         }
         currentGuide = guide
-        guide.start()
+        guide.start2()
     }
 
     fun onGuideFinish(guide: Guide) {

@@ -7,7 +7,7 @@ import rs.lib.mp.event.ObjectEventListener
 
 abstract class TimerGuide(host: GuideController) : Guide(host) {
     private var myTimer: Timer? = null
-    var launchImmediately = false
+    var launchOnStart = false
     private var myIsLaunched = false
     private val timer_launchListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
@@ -96,7 +96,7 @@ abstract class TimerGuide(host: GuideController) : Guide(host) {
         window.view.onTouch.add(timer_launchListener)
         log += "doStart(), paused=${isPaused}\n"
         // Immediate launch skips the timer altogether, so pause and resume never create one.
-        if (launchImmediately) {
+        if (launchOnStart) {
             launch(true)
             onLaunch()
         } else {
