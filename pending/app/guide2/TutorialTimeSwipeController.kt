@@ -79,7 +79,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
         override fun onEvent(value: Any?) {
 
             resetDeadline()
-            fingerImage.visible = false
+            fingerImage.isVisible = false
 
             val moment = win.momentContext.momentModel.moment
             startTime = moment.computeGmt()
@@ -95,7 +95,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
             // start is ignored.
             if (startTime == 0L) return
 
-            fingerImage.visible = true
+            fingerImage.isVisible = true
 
             val moment = win.momentContext.momentModel.moment
 
@@ -281,7 +281,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
 
         // Animate finger
         val t0 = Clock.now() - startedAt
-        if (fingerImage.visible) {
+        if (fingerImage.isVisible) {
             val period = 4000 // ms
             var s = 1f
             var x = 0f
@@ -457,8 +457,8 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
             // Finger
             val liveButtonController = glHome.liveButtonController
             val yMarkOffset = 5f * density
-            fingerImage.visible = true
-            if (fingerImage.visible) {
+            fingerImage.isVisible = true
+            if (fingerImage.isVisible) {
                 liveButtonController.container.validate()
                 val markPoint = Vector2(35 * density, liveButtonController.container.y + liveButtonController.container.height)
                 // The finger cannot be positioned until the live button container is attached. In

@@ -50,7 +50,7 @@ class SelectLocationTask(private val location: Location, private val landscapeNe
         }
         // The nest is shown again on both success and error, undoing the hiding done in doStart;
         // only a cancelled task leaves it hidden.
-        landscapeNest.visible = true
+        landscapeNest.isVisible = true
         if (error != null) return
 
         // landscape is set only when taskFinishCallback built a new landscape task, so an
@@ -93,7 +93,7 @@ class SelectLocationTask(private val location: Location, private val landscapeNe
     }
 
     override fun doStart() {
-        landscapeNest.visible = false
+        landscapeNest.isVisible = false
         super.doStart()
     }
 

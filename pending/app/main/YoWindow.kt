@@ -615,7 +615,7 @@ abstract class YoWindow(clientItem: String) {
         this@YoWindow.openLandscapeTask = null
         val model = YoModel
         val randomController = model.landscapeManager.randomController
-        if (randomController.onSwitch.has(randomListener)) {
+        if (randomController.onSwitch.hasListenerFor(randomListener)) {
             randomController.onSwitch.remove(randomListener)
         }
         if (this@YoWindow.isPreloaded) {
@@ -713,7 +713,7 @@ abstract class YoWindow(clientItem: String) {
         val randomController = model.landscapeManager.randomController
         // The random landscape listener is dropped while paused. resolveLocationAndLandscape
         // re-adds it only when the window is not paused.
-        if (randomController.onSwitch.has(randomListener)) {
+        if (randomController.onSwitch.hasListenerFor(randomListener)) {
             randomController.onSwitch.remove(randomListener)
         }
         this@YoWindow.pauseEvent.dispatch()
@@ -1042,7 +1042,7 @@ abstract class YoWindow(clientItem: String) {
         val landscapeId = landscapeManager.findLandscapeIdForLocationId(locationId)
 
         val randomController = landscapeManager.randomController
-        val isSubscribed = randomController.onSwitch.has(randomListener)
+        val isSubscribed = randomController.onSwitch.hasListenerFor(randomListener)
         // The random switch listener is kept only while the selection is "#random" and the window
         // is not paused. Any other case unsubscribes it.
         if (landscapeId == "#random" && !isPaused) {

@@ -278,7 +278,7 @@ class WallpaperController {
         val manager = YoModel.landscapeManager
         val landscapeId = manager.findLandscapeIdForLocationId(locationId)
         val randomController = manager.randomController
-        var isSubscribedRandom = randomController.onSwitch.has(randomSwitchCallback)
+        var isSubscribedRandom = randomController.onSwitch.hasListenerFor(randomSwitchCallback)
         // Random landscapes get switch notifications only while the engine is not paused;
         // otherwise the callback is removed so hidden wallpapers do not reload.
         if ("#random" == landscapeId && !engine.isPaused) {
@@ -326,7 +326,7 @@ class WallpaperController {
             engine.glModel.location.onChange.remove(homeDeltaListener)
         }
         var randomController = YoModel.landscapeManager.randomController
-        if (randomController.onSwitch.has(randomSwitchCallback)) {
+        if (randomController.onSwitch.hasListenerFor(randomSwitchCallback)) {
             randomController.onSwitch.remove(randomSwitchCallback)
         }
     }
@@ -358,7 +358,7 @@ class WallpaperController {
             val randomController = manager.randomController
             if (landscapeId == "#random" && !engine.isPaused) {
                 randomController.seeCurrent()
-                if (!randomController.onSwitch.has(randomSwitchCallback)) {
+                if (!randomController.onSwitch.hasListenerFor(randomSwitchCallback)) {
                     randomController.onSwitch.add(randomSwitchCallback)
                 }
             }
@@ -385,7 +385,7 @@ class WallpaperController {
             }
         }
         var randomController = YoModel.landscapeManager.randomController
-        if (randomController.onSwitch.has(randomSwitchCallback)) {
+        if (randomController.onSwitch.hasListenerFor(randomSwitchCallback)) {
             randomController.onSwitch.remove(randomSwitchCallback)
         }
     }
