@@ -106,10 +106,10 @@ abstract class BaseWallpaperView(var engine: Wallpaper.WallpaperEngine) : Contai
     init {
         val bot = bottomCover
         bot.name = "bottom_cover"
-        bot.setVertexColor(0, 0)
-        bot.setVertexColor(1, 0)
-        bot.setVertexColor(2, -16777216/*black-opaque*/)
-        bot.setVertexColor(3, -16777216/*black-opaque*/)
+        bot.setVertexArgb(0, 0)
+        bot.setVertexArgb(1, 0)
+        bot.setVertexArgb(2, -16777216/*black-opaque*/)
+        bot.setVertexArgb(3, -16777216/*black-opaque*/)
     }
 
     /**
@@ -181,10 +181,10 @@ abstract class BaseWallpaperView(var engine: Wallpaper.WallpaperEngine) : Contai
             glass = qb
             qb.name = "darkGlass"
             val shader = qb
-            shader.setVertexColor(0, 1610612736)
-            shader.setVertexColor(1, 1610612736)
-            shader.setVertexColor(2, 1610612736)
-            shader.setVertexColor(3, 1610612736)
+            shader.setVertexArgb(0, 1610612736)
+            shader.setVertexArgb(1, 1610612736)
+            shader.setVertexArgb(2, 1610612736)
+            shader.setVertexArgb(3, 1610612736)
             darkGlass = glass
         }
         return glass
