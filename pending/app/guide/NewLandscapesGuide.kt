@@ -120,7 +120,7 @@ class NewLandscapesGuide(
         Log2.logInfo("NewLandscapesGuide.openWelcomePhotoLandscapeCollectionsDialog()")
         Analytics.instance.logEvent("new_landscapes_open_intern_notif", null)
         val title = Strings.get("New landscapes added")
-        val hostFragment = (win as MainGuideController).mainFragment
+        val hostFragment = (host as MainGuideController).mainFragment
         val activity = hostFragment.requireActivity()
         val view = LayoutInflater.from(activity).inflate(R.layout.new_landscapes_dialog_layout,
             null)
@@ -237,7 +237,7 @@ class NewLandscapesGuide(
     }
 
     private fun openLandscapeSelection() {
-        val b = (win as MainGuideController).mainFragment.mainWindow
+        val b = (host as MainGuideController).mainFragment.mainWindow
         val controller: LocationManager = Host.model.locationManager
         // Switching to "#home" is posted, and the task does nothing if this guide has finished
         // before it runs.
@@ -252,7 +252,7 @@ class NewLandscapesGuide(
             })
         }
 
-        val j = win as MainGuideController
+        val j = host as MainGuideController
         val j1 = LandscapeDiscoveryGuide(j)
         j1.setTitle(Strings.get("New landscapes added"))
         j1.setSelectedItemId(selectedItemId)

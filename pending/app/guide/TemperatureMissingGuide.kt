@@ -26,7 +26,7 @@ class TemperatureMissingGuide(host: MainGuideController) : TimerGuide(host) {
     }
 
     private fun showMissingDialog() {
-        val host = win.window as AndroidWindow
+        val host = this.host.win as AndroidWindow
         val context = host.context
         // finish() is the dismiss callback, so every way of closing the dialog ends the guide.
         val dialog = Companion.createMissingDialog(context) { finish() }.create()

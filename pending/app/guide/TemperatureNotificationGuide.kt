@@ -29,7 +29,7 @@ class TemperatureNotificationGuide(host: MainGuideController): TimerGuide(host) 
         launchOnStart = true
     }
     override fun onLaunch() {
-        val dialog = win.window.popupController.createDialog()
+        val dialog = host.win.popupController.createDialog()
         dialog.message = Strings.get("Temperature in Status Bar")
         val positiveBuilder = SpannableStringBuilder()
         positiveBuilder.append(Strings.get("Allow YoWindow to show notifications"))
@@ -76,12 +76,12 @@ class TemperatureNotificationGuide(host: MainGuideController): TimerGuide(host) 
     }
 
     fun requestNotificationPermission() {
-        val c = (win as MainGuideController).mainFragment.permissionUiController
+        val c = (host as MainGuideController).mainFragment.permissionUiController
         c.requestPermissions(1, arrayOf(Manifest.permission.POST_NOTIFICATIONS), permissionCallback, )
     }
 
     private fun showNotificationPermissionDialog() {
-        val activity = (win as MainGuideController).mainFragment.requireActivity()
+        val activity = (host as MainGuideController).mainFragment.requireActivity()
         val d = NotificationPermissionDialog(activity)
         d.show4()
     }

@@ -18,7 +18,7 @@ class LandscapeGuide(host: GuideController, private val landscapeId: String, sto
         this.view.storeUrl = storeUrl_
         val info = LandscapeInfoCollection.get(this.landscapeId)
         val manifest  = info.manifest
-        val title = manifest.getName()
+        val title = manifest.name
         checkNotNull(title)
         this.view.message = Strings.get(title)
         this.view.positiveLabel = Strings.get("New landscape")

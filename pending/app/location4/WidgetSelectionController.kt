@@ -34,7 +34,7 @@ class WidgetSelectionController {
 
         this.locationId = "#home"
         // Throws if the home id cannot be resolved.
-        val id = Host.model.getLocationManager().resolveId(this.locationId)!!
+        val id = Host.model.locationManager.resolveId(this.locationId)!!
         val info = LocationInfoCollection.get(id)
 
         sparseValues.clear()

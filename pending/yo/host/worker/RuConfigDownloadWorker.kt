@@ -90,7 +90,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
                 } else {
                     // success
                     AppLog.info("RuConfigDownloadWorker, finish, success")
-                    val rootDomain = JsonUtils.getString(jsonTask.jsonObject, "root_domain")
+                    val rootDomain = JsonUtils.getString(jsonTask.getJsonObject(), "root_domain")
                     if (rootDomain != null) {
                         AppLog.info("ru_config detected domain: \"$rootDomain\"")
                     }
