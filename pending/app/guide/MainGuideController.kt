@@ -73,7 +73,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
 
         if (GeneralOptions.wasFeatureSeen("rustore_authored_landscape")) return false
 
-        startGuide2(PhotoLandscapeGuide(this).also {
+        startGuide(PhotoLandscapeGuide(this).also {
             it.launchOnStart = true
         })
         GeneralOptions.markFeatureSeen("rustore_authored_landscape")
@@ -90,7 +90,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
 
         // The inspector tutorial is offered only while it is incomplete and the inspector HUD is
         // hidden. Once the user has the inspector open, it is skipped.
-        if (!GeneralOptions.isTutorialInspectorComplete() && !UiOptions.Hud.inspector.isVisible){
+        if (!GeneralOptions.isTutorialInspectorComplete && !UiOptions.Hud.inspector.isVisible){
             startInspectorGuide()
             return
         }
@@ -105,13 +105,13 @@ class MainGuideController(win: YoWindow): GuideController(win) {
             Gate(this)
         } else return tryShowRustorePromo()
         guide.events.onOnce(resultListener)
-        startGuide2(guide)
+        startGuide(guide)
         return true
     }
 
     override fun showPromoGuide(): Boolean {
         if (PaymentBackSoonGuide.isPaymentExpired()) {
-            startGuide2(PaymentBackSoonGuide(this).also {
+            startGuide(PaymentBackSoonGuide(this).also {
                 it.launchOnStart = true
             })
             return true
@@ -123,8 +123,8 @@ class MainGuideController(win: YoWindow): GuideController(win) {
         properties["action"] = TextFormat.formatBoolean(onExternalStorage)
         Analytics.logEvent("externalStorage", properties)
 
-        if (GeneralOptions.getToShowExternalStorageAlert() && onExternalStorage) {
-            startGuide2(ExternalStorageGuide(this))
+        if (GeneralOptions.toShowExternalStorageAlert && onExternalStorage) {
+            startGuide(ExternalStorageGuide(this))
             return true
         }
 
@@ -132,59 +132,59 @@ class MainGuideController(win: YoWindow): GuideController(win) {
 
         val newLandscapeIds = LocationLandscapeUtil.findLandscapesToNotifyAbout(homeId)
         if (newLandscapeIds.isNotEmpty()) {
-            val notificationsAreEnabled = NotificationOptions.isEnabled()
+            val notificationsAreEnabled = NotificationOptions.isEnable
             if (notificationsAreEnabled) {
-                startGuide2(NewLandscapesGuide(this))
+                startGuide(NewLandscapesGuide(this))
                 return true
             }else {
                 LocationLandscapeUtil.markAllLandscapesNotified(homeId)
             }
         }
 
-        val newLandscapesNotificationPending = GeneralSettings.isNewLandscapesNotificationPending()
+        val newLandscapesNotificationPending = GeneralSettings.isNewLandscapesNotificationPending
         if (newLandscapesNotificationPending) {
-            val notificationsAreEnabled = NotificationOptions.isEnabled()
+            val notificationsAreEnabled = NotificationOptions.isEnable
             if (notificationsAreEnabled) {
                 val guide = NewLandscapesGuide(this)
                 guide.setPendingNotification(true)
-                startGuide2(guide)
+                startGuide(guide)
                 return true
             }else {
-                GeneralSettings.setNewLandscapesNotificationPending(false)
+                GeneralSettings.isNewLandscapesNotificationPending = false
             }
         }
 
-        val installVersionCode = GeneralOptions.getInstallVersionCode()
+        val installVersionCode = GeneralOptions.installVersionCode
         // Install-version gates limit each guide to installs below a build code. For example, an
         // install at code 1300 can see the radar guide, but one at 1306 cannot.
         if (installVersionCode < 1306 && !GeneralOptions.wasFeatureSeen("unlimitedRadar") && YoModel.remoteConfig.getBoolean("show_radar_button")) {
-            startGuide2(RadarButtonGuide(this))
+            startGuide(RadarButtonGuide(this))
             return true
         }
 
         if (installVersionCode < 1335 && !GeneralOptions.wasFeatureSeen("waterOnPhoto")) {
-            startGuide2(WaterOnPhotoGuide(this))
+            startGuide(WaterOnPhotoGuide(this))
             return true
         }
 
         // Requires a Russian home location, a Russian locale and a non-empty remote publish URL.
         if (LocationInfoCollection.get(homeId).isRussia() && Strings.isRussianLocale() && YoModel.remoteConfig.getString("sber_publish_url") != "" &&
             !GeneralOptions.wasFeatureSeen("sberPublish")) {
-            startGuide2(SberPublishGuide(this))
+            startGuide(SberPublishGuide(this))
             return true
         }
 
         // Note this uses <= 1344, so installs at code 1344 are included, unlike the strict <
         // checks above.
         if (installVersionCode <= 1344 && YoModel.store == Store.RUSTORE) {
-            if (!GeneralOptions.isRuSubscriptionOffered()) {
-                startGuide2(RuStoreSubscriptionGuide(this))
+            if (!GeneralOptions.isRuSubscriptionOffered) {
+                startGuide(RuStoreSubscriptionGuide(this))
                 return true
             }
         }
 
-        if (installVersionCode < 1078 && !GeneralOptions.getWasOpenAnyLandscapeSeen()) {
-            startGuide2(OpenAnyLandscapeGuide(this))
+        if (installVersionCode < 1078 && !GeneralOptions.wasOpenAnyLandscapeSeen) {
+            startGuide(OpenAnyLandscapeGuide(this))
             return true
         }
 
@@ -197,12 +197,12 @@ class MainGuideController(win: YoWindow): GuideController(win) {
         // A -1 launch count means no offer is scheduled. Otherwise the offer waits until the
         // session count reaches that number, and it needs daylight at home. For example, a launch
         // count of 5 shows the offer from the fifth session on.
-        if (!GeneralOptions.getWasPhotoLandscapeMade() && YoModel.isAuthorLandscapesSupported()) {
+        if (!GeneralOptions.wasPhotoLandscapeMade && YoModel.isAuthorLandscapesSupported) {
             val no = GeneralOptions.getNextOfferLaunchCount("photoLandscape")
             if (no != -1L) {
-                val count = GeneralSettings.getActivitySessionCount()
+                val count = GeneralSettings.activitySessionCount
                 if (count >= no && daylight) {
-                    startGuide2(PhotoLandscapeGuide(this))
+                    startGuide(PhotoLandscapeGuide(this))
                     return true
                 }
             }
@@ -210,14 +210,14 @@ class MainGuideController(win: YoWindow): GuideController(win) {
 
         val activity = mainFragment.requireActivity()
         if (BackgroundLocationGuide.isBackgroundLocationGuideNeeded(activity)) {
-            startGuide2(BackgroundLocationGuide(this))
+            startGuide(BackgroundLocationGuide(this))
             return true
         }
 
         val context = mainFragment.requireContext()
 
-        if (AlarmClockGuide.shouldShowGuide(context) && YoModel.isAlarmClockSupported()) {
-            startGuide2(AlarmClockGuide(this))
+        if (AlarmClockGuide.shouldShowGuide(context) && YoModel.isAlarmClockSupported) {
+            startGuide(AlarmClockGuide(this))
             return true
         }
 
@@ -225,9 +225,9 @@ class MainGuideController(win: YoWindow): GuideController(win) {
         val offer = Screen.shouldOffer()
         if (offer) {
             if (no != -1L) {
-                val launchCount = GeneralSettings.getActivitySessionCount()
+                val launchCount = GeneralSettings.activitySessionCount
                 if (launchCount >= no) {
-                    startGuide2(Screen(this))
+                    startGuide(Screen(this))
                     return true
                 }
             }
@@ -235,20 +235,20 @@ class MainGuideController(win: YoWindow): GuideController(win) {
         }
 
         // check exact alarm permission
-        if (YoModel.isAlarmClockSupported() && !AlarmPermissionUtils.canScheduleExactAlarms2(mainFragment.requireContext())) {
+        if (YoModel.isAlarmClockSupported && !AlarmPermissionUtils.canScheduleExactAlarms2(mainFragment.requireContext())) {
             // The guide is shown only if at least one alarm is enabled, because without
             // exact-alarm permission those alarms cannot fire on time.
             val list = AlarmInfo.getAlarms(mainFragment.requireContext().contentResolver, null, arrayOf<String?>(null))
             val hasExactAlarms = list.any { it.enabled }
             if (hasExactAlarms) {
-                startGuide2(ExactAlarmGuide(this))
+                startGuide(ExactAlarmGuide(this))
                 return true
             }
         }
 
         // check if authored landscapes should be migrated
         if (AndroidQMigrationGuide.isMigrationNeeded(mainFragment.requireContext())) {
-            startGuide2(AndroidQMigrationGuide(this))
+            startGuide(AndroidQMigrationGuide(this))
             return true
         }
 
@@ -256,7 +256,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
         // it is null.
         if (mainFragment.appUpdateController != null) {
             if (FlexibleAppUpdateGuide.isUpdateNeeded()) {
-                startGuide2(FlexibleAppUpdateGuide(this))
+                startGuide(FlexibleAppUpdateGuide(this))
                 return true
             }
         }
@@ -277,7 +277,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
     private fun tryShowOceanUpdateGuide() : Boolean {
         val featureId = "com.yowindow.ocean" + "-update"
         if (GeneralOptions.wasFeatureSeen(featureId)) return false
-        val installVersionCode = GeneralOptions.getInstallVersionCode()
+        val installVersionCode = GeneralOptions.installVersionCode
         // Only installs at or below code 1045 are offered the ocean update. The feature id marks
         // it seen so it is not shown again.
         if (installVersionCode > 1045) return false
@@ -291,7 +291,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
         dialog.setTitle(Strings.get(name) + " - " + Strings.get("Updated"))
         dialog.setMessage("\ud83d\udc33\u26f5\ud83d\udef3\ufe0f " + Strings.get("Fish and ships"))
         guide.setFeatureId(featureId)
-        startGuide2(guide)
+        startGuide(guide)
         return true
     }
 
@@ -310,7 +310,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
     }
 
     private fun saveExternalStorageAlertSetting(checkBox: CheckBox, di: DialogInterface, i: Int) {
-        GeneralOptions.setToShowExternalStorageAlert(checkBox.isChecked)
+        GeneralOptions.toShowExternalStorageAlert = checkBox.isChecked
     }
 
     fun showOpenDialog(title: String?, message: String?, url: String?) {

@@ -26,7 +26,7 @@ class TemperatureMissingGuide(host: MainGuideController) : TimerGuide(host) {
     }
 
     private fun showMissingDialog() {
-        val host = win.window as AndroidWindow
+        val host = this.host.win as AndroidWindow
         val context = host.context
         // finish() is the dismiss callback, so every way of closing the dialog ends the guide.
         val dialog = Companion.createMissingDialog(context) { finish() }.create()
@@ -96,9 +96,9 @@ class TemperatureMissingGuide(host: MainGuideController) : TimerGuide(host) {
         fun isNotificationOfferAvailable(): Boolean {
             // All three must hold: the option is enabled, the system blocks it, and notifications
             // are available.
-            return NotificationOptions.isEnable()
+            return NotificationOptions.isEnable
                     // check if blocked actually
-                    && NotificationOptions.isSystemBlocked()
+                    && NotificationOptions.isSystemBlocked
                     && YoModel.areNotificationsAvailable
 
         }

@@ -93,7 +93,7 @@ abstract class BaseWallpaperView(var engine: Wallpaper.WallpaperEngine) : Contai
         // A linear map of sun elevation from 3..5 degrees to alpha 0..1. For example, elevation 4
         // gives 0.5.
         val alpha = MathUtil.map(y.toFloat(), 3f, 5f, 0f, 1f)
-        darkGlass.setAlpha(alpha)
+        darkGlass.alpha = alpha
     }
 
     protected abstract fun createInspector()
@@ -106,10 +106,10 @@ abstract class BaseWallpaperView(var engine: Wallpaper.WallpaperEngine) : Contai
     init {
         val bot = bottomCover
         bot.name = "bottom_cover"
-        bot.setVertexColor(0, 0)
-        bot.setVertexColor(1, 0)
-        bot.setVertexColor(2, -16777216/*black-opaque*/)
-        bot.setVertexColor(3, -16777216/*black-opaque*/)
+        bot.setVertexArgb(0, 0)
+        bot.setVertexArgb(1, 0)
+        bot.setVertexArgb(2, -16777216/*black-opaque*/)
+        bot.setVertexArgb(3, -16777216/*black-opaque*/)
     }
 
     /**
@@ -181,10 +181,10 @@ abstract class BaseWallpaperView(var engine: Wallpaper.WallpaperEngine) : Contai
             glass = qb
             qb.name = "darkGlass"
             val shader = qb
-            shader.setVertexColor(0, 1610612736)
-            shader.setVertexColor(1, 1610612736)
-            shader.setVertexColor(2, 1610612736)
-            shader.setVertexColor(3, 1610612736)
+            shader.setVertexArgb(0, 1610612736)
+            shader.setVertexArgb(1, 1610612736)
+            shader.setVertexArgb(2, 1610612736)
+            shader.setVertexArgb(3, 1610612736)
             darkGlass = glass
         }
         return glass
@@ -222,7 +222,7 @@ abstract class BaseWallpaperView(var engine: Wallpaper.WallpaperEngine) : Contai
         scrollOffset = offset
         val renderer = requireStage().getRenderer()
         if (renderer.isPaused()) {
-            landscapeLayer.setY(offset)
+            landscapeLayer.y = offset
             renderer.requestFrame()
         } else {
             val tween = scrollTween
@@ -230,7 +230,7 @@ abstract class BaseWallpaperView(var engine: Wallpaper.WallpaperEngine) : Contai
                 val newTween = TweenUtil.createYTween(landscapeLayer)
                 newTween.setDuration(250L)
                 scrollTween = newTween
-                landscapeLayer.setY(offset)
+                landscapeLayer.y = offset
             } else {
                 tween.setTarget(offset)
                 if (tween.isRunning()) {
