@@ -300,13 +300,13 @@ class CommentsRepository {
         EventLoop.assertThread()
         val request = ProfileNameRequest()
         val commenterToken = getCommenterToken() ?: "anonymous"
-        request.setToken(commenterToken)
-        request.setName(name)
-        val requestJson = request.build()
+        request.commenterToken = commenterToken
+        request.name = name
+        val requestJson = request.toJson()
 
         val commentoUrls = CommentoUrls
-        val task = JsonUploadTask(commentoUrls.updateNameUrl(), requestJson)
-        task.headers = commentoUrls.headers()
+        val task = JsonUploadTask(commentoUrls.getUpdateNameUrl(), requestJson)
+        task.headers = commentoUrls.headers
 
         task.onFinishSignal.add<Any?> {
             val json = task.result

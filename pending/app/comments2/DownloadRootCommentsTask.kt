@@ -4,6 +4,7 @@ import app.comment.api.CommentoUrls
 import app.comments.CommentsPage
 import app.comments.CommentsRequestBuilder
 import app.comments.Commenter
+import app.loader.LogMessage
 import app.telemetry.CrashReporting
 import app.util2.AppInitializer
 import kotlinx.serialization.json.JsonObject
@@ -44,7 +45,7 @@ class DownloadRootCommentsTask(commenterToken: String, shortLandscapeId: String,
      * Stays null when the download fails, when the response is not a JSON object, when the page
      * has no commenters, or when tree building fails.
      */
-    var rootComments: List<CommentModel>? = null
+    var rootComments: List<LogMessage>? = null
 
 
     override fun doInit() {
@@ -133,10 +134,10 @@ class DownloadRootCommentsTask(commenterToken: String, shortLandscapeId: String,
      * Runs as a separate child task so tree building happens after the page download inside the
      * same composite.
      */
-    class CommentTreeTask(val commentsPage: CommentsPage, val downloadTask: DownloadRootCommentsTask) : ResultTask<List<CommentModel>>() {
-        override lateinit var result: List<CommentModel>
+    class CommentTreeTask(val commentsPage: CommentsPage, val downloadTask: DownloadRootCommentsTask) : ResultTask<List<LogMessage>>() {
+        override lateinit var result: List<LogMessage>
         override fun doRun() {
-            result = CommentsRepository.buildTree(commentsPage, downloadTask.commenter)
+            result = CommentsRepository.buildCommentTree(commentsPage, downloadTask.commenter)
         }
     }
 
