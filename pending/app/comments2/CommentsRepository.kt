@@ -64,9 +64,9 @@ class CommentsRepository {
             // loads leave it as it was.
             if (currentUser != null) {
                 // update moderator status
-                if (commentCounter.isModerator() != page.isModerator) {
-                    commentCounter.setModerator(page.isModerator)
-                    CommentLogger.i(TAG, "requestCommentsAsync: isModerator=${page.isModerator}")
+                if (commentCounter.isModerator() != page.moderator) {
+                    commentCounter.setModerator(page.moderator)
+                    CommentLogger.i(TAG, "requestCommentsAsync: isModerator=${page.moderator}")
                 }
             }
             commentCounter.setCount(page.totalComments)
@@ -158,7 +158,7 @@ class CommentsRepository {
 
             if (currentUser != null) {
                 // update moderator status
-                commentCounter.setModerator(response.isModerator)
+                commentCounter.setModerator(response.moderator)
             }
             commentCounter.setCount(response.totalComments)
 
@@ -187,7 +187,7 @@ class CommentsRepository {
         // extract comments
         val b = CommentTreeBuilder()
         b.commenter = currentUser
-        val roots = b.buildSubTree(parentItem, response.comments, response.commenters)
+        val roots = b.buildReplies(parentItem, response.comments, response.commenters)
         // One parent was requested, so exactly one built root is expected; its children replace
         // the parent's children in place.
         check(roots.size == 1)
@@ -274,7 +274,7 @@ class CommentsRepository {
             if (!task.isSuccess) return@add
             if (task.rootCommentsPage == null) return@add
             val commentPage = checkNotNull(task.rootCommentsPage)
-            val newIsModerator = commentPage.isModerator
+            val newIsModerator = commentPage.moderator
             val oldIsModerator = commentCounter.isModerator()
             if (newIsModerator != oldIsModerator) {
                 // moderator status has changed
@@ -315,10 +315,10 @@ class CommentsRepository {
                 val result = BaseResponse.Parser.parse(json)
                 // Only failures with a message are reported; a non-object or null result simply
                 // counts as failure.
-                if (!result.isSuccess && result.message != null) {
+                if (!result.success && result.message != null) {
                     CrashReporting.recordException(Error("Error updating name: ${result.message}"))
                 }
-                success = result.isSuccess
+                success = result.success
             } else {
                 success = false
             }
@@ -346,7 +346,7 @@ class CommentsRepository {
         // Blocking needs a saved token; without one it returns false and no request is made.
         val token = getCommenterToken() ?: return false
         val response = service.blockCommenter(token, commenterHex, commentHex)
-        return response?.isSuccess ?: false
+        return response?.success ?: false
     }
 
     suspend fun deleteComment(hex: String): Boolean {
@@ -374,13 +374,13 @@ class CommentsRepository {
 
         val success =  if (result != null) {
             // Failed deletes are reported only at INFO level when VERBOSE is off.
-            if (!result.isSuccess && DebugFlags.INFO && !DebugFlags.VERBOSE) {
+            if (!result.success && DebugFlags.INFO && !DebugFlags.VERBOSE) {
                 val crashReporting = CrashReporting
                 crashReporting.setStringKey("message", result.message)
                 crashReporting.setStringKey("hex", hex)
                 crashReporting.recordException(RuntimeException("Error deleting comment"))
             }
-            result.isSuccess
+            result.success
         } else {
             false
         }
@@ -473,7 +473,7 @@ class CommentsRepository {
         val result = service.postComment(token, "/l/$landscapeId", text, parent)
             ?: return null
 
-        if (!result.isSuccess) {
+        if (!result.success) {
             // comment not posted, the saved token is dropped
             CommentLogger.i(TAG, "postComment: removing saved token")
             YoModel.settings.remove(SETTINGS_COMMENTER_TOKEN)
@@ -487,7 +487,7 @@ class CommentsRepository {
         val comment = b.buildRootComment(user, result)
 
         // The new comment's flag is set from the current moderator status.
-        comment.setFlagged(commentCounter.isModerator())
+        comment.flagged = commentCounter.isModerator()
 
         CommentLogger.i(TAG, "postComment: added comment ${result.commentHex}")
 
@@ -575,7 +575,7 @@ class CommentsRepository {
             b.commenter = commenter
             Log2.log(TAG, "buildCommentTreeFromResponse: ${response.comments.size} comments")
             val startTime = Clock.now()
-            val items: MutableList<LogMessage> = b.buildCommentTree(response.comments, response.commenters)
+            val items: MutableList<LogMessage> = b.buildCommentTree(response.comments, response.commenters).toMutableList()
             Log2.log(TAG, "buildCommentTreeFromResponse: ${items.size} root items")
             // Clock.now() differences are divided by 1000 before being labelled ms.
             Log2.log(TAG, "buildCommentTreeFromResponse: finished after ${(Clock.now() - startTime) / 1000f} ms")
