@@ -198,7 +198,7 @@ class CommentsRepository {
         parentItem.children = built.children
 
         // return all parsed items
-        return roots
+        return roots.toMutableList()
     }
 
     fun setCurrentUser(commenter: Commenter?) {

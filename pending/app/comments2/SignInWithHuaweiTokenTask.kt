@@ -85,7 +85,7 @@ class SignInWithHuaweiTokenTask(huaweiIdToken: String) : CompositeTask() {
         Log2.i("SignInWithHuaweiToken", "handleSendHuaweiCallbackResult: ${success}")
         if (!success) return
 
-        val response = task.jsonObject
+        val response = task.getJsonObject()
         // A body that is not a JSON object gives a null value here and ends the task with an
         // error.
         if (response == null) {
@@ -93,7 +93,7 @@ class SignInWithHuaweiTokenTask(huaweiIdToken: String) : CompositeTask() {
             return
         }
         val baseResponse = BaseResponse.Parser.parse(response)
-        if (!baseResponse.isSuccess) {
+        if (!baseResponse.success) {
             // The server's message is passed through when present; otherwise a generic text is
             // used.
             errorFinish(RsError("error", baseResponse.message ?: "Error response"))
@@ -128,7 +128,7 @@ class SignInWithHuaweiTokenTask(huaweiIdToken: String) : CompositeTask() {
         val result = CommenterResult.Parser.parse(response)
         // Both a failed status and a missing commenter stop the flow before the lateinit field is
         // assigned.
-        if (!result.isSuccess || result.commenter == null) {
+        if (!result.success || result.commenter == null) {
             errorFinish(RsError("error", "Profile missing in response"))
             return
         }

@@ -80,7 +80,7 @@ class SignWithGoogleTokenTask(accessToken: String) : CompositeTask() {
     private fun sendGoogleCallback(commenterToken: String, accessToken: String) {
         Log2.i(TAG, "sendGoogleCallback: ...")
         val url = CommentoUrls.instance.getGoogleLoginUrl(commenterToken, accessToken)
-        val task = TaskFactory.instance.createTextTask(url)
+        val task = TaskFactory.createTextTask(url)
         // The finish listener is attached after start(); a task that finishes synchronously during
         // start() would not reach it.
         task.start()
@@ -124,7 +124,7 @@ class SignWithGoogleTokenTask(accessToken: String) : CompositeTask() {
         val result = CommenterResult.Parser.parse(response)
         // A response that parses but reports failure, or carries no commenter, is treated as an
         // error.
-        if (!result.isSuccess || result.commenter == null) {
+        if (!result.success || result.commenter == null) {
             errorFinish(RsError("error", "Profile missing in response"))
             return
         }

@@ -535,7 +535,7 @@ class CommentsViewModel() : ViewModel() {
         if (loadState.value != LoadStatus.DEFAULT) return
         // A count of zero is treated as "total unknown" and disables paging. Otherwise paging
         // continues while fewer comments have been loaded than the counter reports.
-        if (repository.commentCounter.count != 0 && repository.commentList.size < repository.commentCounter.count) {
+        if (repository.commentCounter.getCount() != 0 && repository.commentList.size < repository.commentCounter.getCount()) {
             val comments = this.comments.value ?: return
             // Paging starts only when the last top-level item is shown. Equality uses LogMessage's
             // equals.

@@ -71,7 +71,7 @@ class MelraRelViewModel: ViewModel() {
             listener?.invoke(CommenterEvent.updated(index, commenter))
         }
         viewModelScope.launch(Dispatchers.Main + errorHandler) {
-            val commenterToken = CommentsRepository.commenterToken()
+            val commenterToken = CommentsRepository.getCommenterToken()
             if (commenterToken.isNullOrEmpty()) {
                 CommentLogger.log("MelraRelViewModel", "loadCommenters: no commenter token")
                 commenter.selected = false
@@ -79,7 +79,7 @@ class MelraRelViewModel: ViewModel() {
                 return@launch
             }
             val response = banCommenter(commenterToken, commenter)
-            if (response?.isSuccess == true) {
+            if (response?.success == true) {
                 // Removed only after the server confirms, so a failed request leaves the list
                 // unchanged.
                 commenters.removeAt(index)
@@ -112,14 +112,14 @@ class MelraRelViewModel: ViewModel() {
 
         viewModelScope.launch(Dispatchers.Main + coroutineExceptionHandler) {
             state.value = StationsState.loading()
-            val commenterToken = CommentsRepository.commenterToken()
+            val commenterToken = CommentsRepository.getCommenterToken()
             if (commenterToken.isNullOrEmpty()) {
                 CommentLogger.log("MelraRelViewModel", "loadCommenters: no commenter token")
                 state.value = StationsState.error(Strings.get("Error"))
                 return@launch
             }
             val response = loadBlockedAccounts(commenterToken)
-            if (response?.isSuccess == true) {
+            if (response?.success == true) {
                 // Cleared only on success, so an error keeps the previously shown list in memory.
                 commenters.clear()
                 // Any other successful response type yields an empty list rather than an error.
@@ -169,9 +169,9 @@ class MelraRelViewModel: ViewModel() {
         task.start()
         finishSignal.receive()
         if (!task.isSuccess()) return null
-        val json = task.getResult()
+        val json = task.result
         if (json is JsonObject) {
-            return BannedCommentersResult.parser2.parse(json)
+            return BannedCommentersResult.Parser.parse(json)
         }
         return null
     }
@@ -199,9 +199,9 @@ class MelraRelViewModel: ViewModel() {
         finishSignal.receive()
         if (!task.isSuccess()) return null
         // Reads getJson here, unlike the load path which reads getResult.
-        val json = task.getJson()
+        val json = task.result
         if (json is JsonObject) {
-            return MelraRelResult.parser3.parse(json)
+            return MelraRelResult.Parser.parse(json)
         }
         return null
     }

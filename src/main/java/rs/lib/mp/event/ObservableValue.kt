@@ -18,4 +18,9 @@ class ObservableValue<T>(value: T) : EventDispatcher() {
         fire(value)
     }
 
+    /** Drops every listener; the value stays readable. */
+    fun dispose() {
+        clear()
+    }
+
 }
