@@ -55,14 +55,14 @@ class DownloadRandomLandscapeManifestTask : CompositeTask() {
 
 	fun onManifestDownloadDone(resultFile: FsFile) {
 		// The loader takes the directory holding the manifest as a file URL, not the file itself.
-		val loadTask = LandscapeManifestDiskLoadTask("file://" + PathUtils.getParentDirOrThrow(resultFile.path))
-		loadTask.onFinishSignal.add<Any?> { e: TaskEvent ->
+		val loadTask = LandscapeManifestDiskLoadTask("file://" + PathUtils.getParentDirOrThrow(resultFile.getPath()))
+		loadTask.onFinishSignal.add { e: TaskEvent ->
 			if (!loadTask.isSuccess) {
 				AppLog.info("onManifestLoadDone(), error=${loadTask.error}, isCancelled=${loadTask.isCancelled}")
 				return@add
 			}
 			AppLog.info("DownloadRandomLandscapeManifestTask, onFinish(), landscapeShortId=$landscapeShortId")
-			manifest = checkNotNull(loadTask.result)
+			manifest = checkNotNull(loadTask.getResult())
 			onManifestLoadDone()
 		}
 		add(loadTask)

@@ -25,7 +25,7 @@ object LandscapeUtils {
          * Counting starts after the saved counter. The returned counter lets the caller store the
          * new high mark, for example saved 41 gives "p42" if that name is free.
          */
-        var id = GeneralSettings.getSavedAuthorLandscapeCounter()
+        var id = GeneralSettings.savedAuthorLandscapeCounter
         while (true) {
             id++
 
@@ -45,7 +45,7 @@ object LandscapeUtils {
     }
 
     fun getAuthoredLandscapesDir(): FsFile =
-        if (AppBuildInfo.isAndroid() && AppBuildInfo.sdkVersion() < 29) {
+        if (AppBuildInfo.isAndroid() && AppBuildInfo.sdkVersion < 29) {
             FsFile(Disk.getStorageDirPath(1))
         } else {
             // Newer Android versions and other platforms use storage type 6.
