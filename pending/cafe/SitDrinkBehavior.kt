@@ -64,7 +64,7 @@ class SitDrinkBehavior(man: Man, private val cat: CafeChairLocation?) : ManScrip
     }
 
     private fun playDrinkDown() {
-        val animator = man.manBody.armature.animator
+        val animator = man.getManBody().armature.animator
         animator.speed = 1f
         animator.play("drinkDown", 1)
         startDrinkUpTimer()
@@ -77,7 +77,7 @@ class SitDrinkBehavior(man: Man, private val cat: CafeChairLocation?) : ManScrip
             startDrinkUpTimer()
         } else {
             drinking = true
-            val animator = man.manBody.armature.animator
+            val animator = man.getManBody().armature.animator
             animator.speed = 1f
             animator.play("drinkUp", 1)
             startDrinkDownTimer()

@@ -250,7 +250,7 @@ class TownScene : Landscape() {
 
         // man -------------------------------------------
         val man = menController.manFactory.createMan("gentleman")
-        val manBody = man.manBody
+        val manBody = man.getManBody()
         man.enabled = true
         // Movement is reset before the stop is set, so the man stays at that stop.
         man.resetMovement()

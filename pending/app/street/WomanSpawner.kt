@@ -42,7 +42,7 @@ public class WomanSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) 
         man.canTap = false
         man.setAutoTurn(false)
         man.setInteractive(false)
-        val body = man.manBody as WomanAvatarPart
+        val body = man.getManBody() as WomanAvatarPart
         // Pose 2 is the body pose used while pushing the carriage.
         body.pose = 2
 

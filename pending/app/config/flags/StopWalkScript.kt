@@ -14,7 +14,7 @@ class StopWalkScript(private val area: Disposable, man: Man) : ManScript(man) {
      * The man stands idle in the area, then walks off on a new route.
      */
     override fun onStart() {
-        val display = man.manBody
+        val display = man.getManBody()
         display.setArmature("Front")
         display.requireCurrentArmature().getAnimationState().play("default")
 

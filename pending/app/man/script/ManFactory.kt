@@ -60,7 +60,7 @@ class ManFactory(private var creatureContext: CreatureContext) {
 
     private fun createChildWithFlag(): Man {
         val child = createChild()
-        child.manBody.weather = true
+        child.getManBody().weather = true
         return child
     }
 

@@ -75,7 +75,7 @@ class ProfileStandBehavior(man: Man) : ManScript(man) {
     }
 
     override fun doStart() {
-        man.animator.getArmature("Profile")
+        man.body.getArmature("Profile")
         man.direction = 1
         profileStep = 1
         val task = ManTask(man)

@@ -63,8 +63,8 @@ class StreetCrossingBehavior(man: Man, private val streetMap: Avenue) : ManScrip
         // Direction 3 walks with the back to the viewer, every other direction uses the front
         // armature.
         val armatureName = if (man.direction == 3) "Back" else "Front"
-        man.animator.play("walk")
-        armature = man.animator.getArmature(armatureName) ?: throw IllegalStateException("Required value was null.")
+        man.body.play("walk")
+        armature = man.body.getArmature(armatureName) ?: throw IllegalStateException("Required value was null.")
         startX = man.worldX
         // A caller may preset targetX before start; otherwise the man walks straight along z.
         if (targetX.isNaN()) {
@@ -73,8 +73,8 @@ class StreetCrossingBehavior(man: Man, private val streetMap: Avenue) : ManScrip
         startZ = man.worldZ
         updateBlockingMen()
         findNearestStreet()
-        man.animator.reset()
-        man.animator.setTransformEnabled(this.isEnabled)
+        man.body.reset()
+        man.body.setTransformEnabled(this.isEnabled)
         // Listeners are added last, after start values and the nearest street are set, and
         // doFinish removes the same three.
         armature.addEventListener("loopComplete", loopListener)
@@ -230,7 +230,7 @@ class StreetCrossingBehavior(man: Man, private val streetMap: Avenue) : ManScrip
     private fun updateArmaturePlay() {
         // Animation is frozen while waiting at the street even if the script is enabled.
         val enabled = isEnabled && state != WAIT_APPROACH
-        man.animator.setTransformEnabled(enabled)
+        man.body.setTransformEnabled(enabled)
     }
 
     private fun snapToTarget() {

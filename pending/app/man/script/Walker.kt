@@ -86,23 +86,23 @@ class Walker(man: Man) : ManScript(man) {
 	}
 
 	override fun setLooping(isLooping: Boolean) {
-		man.controller.setLooping(isLooping)
+		man.body.setLooping(isLooping)
 	}
 
 	override fun startWalk() {
 		man.direction = if (targetZ > man.worldZ) StreetDirection.North else StreetDirection.South
 		val alias = if (man.direction == StreetDirection.North) "Back" else "Front"
 		man.setPreviousMan(null)
-		man.controller.play("walk")
-		armature = checkNotNull(man.controller.getArmature(alias))
+		man.body.play("walk")
+		armature = checkNotNull(man.body.getArmature(alias))
 		startX = man.worldX
 		// With no target x set, x stays fixed and the walk is straight along z.
 		if (targetX.isNaN()) {
 			targetX = startX
 		}
 		startZ = man.worldZ
-		man.controller.reset()
-		man.controller.setLooping(isLooping)
+		man.body.reset()
+		man.body.setLooping(isLooping)
 		armature.addEventListener("loopComplete", loopListener)
 	}
 

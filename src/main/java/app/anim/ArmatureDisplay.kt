@@ -79,6 +79,12 @@ abstract class ArmatureDisplay(val display: DisplayObjectContainer) {
         startAnimation()
     }
 
+    /** Runs the track of that name on the armature shown now. */
+    fun play(trackName: String) {
+        this.trackName = trackName
+        startAnimation()
+    }
+
     fun startAnimation() {
         isPlaying = true
     }
