@@ -160,7 +160,7 @@ class SitDrinkBehavior(man: Man, private val cat: CafeChairLocation?) : ManScrip
         val streetLife = man.streetLife
         // Guards against adding the same man to street life twice.
         if (!streetLife.containsMan(man)) {
-            streetLife.addActor2(man)
+            streetLife.addActor(man)
         }
 
         cat?.let {

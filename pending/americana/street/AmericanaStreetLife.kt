@@ -158,7 +158,7 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 		val actor = menController.createMan(6)
 		actor.setScaleOffset(0.1f)
 
-		addActor2(actor)
+		addActor(actor)
 		val bench = benches[2] as Bench
 		val seat = bench.chooseSeat(actor)
 		// The actor is added before the seat check, so when every seat is taken it stays in the

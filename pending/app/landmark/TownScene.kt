@@ -246,7 +246,7 @@ class TownScene : Landscape() {
         cat.worldX = 800 * scaleFactor
         // The offset is zero, so the cat stands exactly on z1.
         cat.worldZ = street1.z1 - 0 * scaleFactor
-        streetLife.addActor2(cat)
+        streetLife.addActor(cat)
 
         // man -------------------------------------------
         val man = menController.manFactory.createMan("gentleman")
@@ -281,7 +281,7 @@ class TownScene : Landscape() {
         dog.worldZ = man.worldZ
         dog.direction = man.direction
         dog.baseScale = man.baseScale
-        streetLife.addActor2(dog)
+        streetLife.addActor(dog)
 
         // man on a harley
         val bike = HarleyVehicle(streetLife)
@@ -325,7 +325,7 @@ class TownScene : Landscape() {
             z = road.z1 - 0 * scaleFactor
         }
         // Only x and z are copied from the location, and only after the rider is added.
-        streetLife.addActor2(rider)
+        streetLife.addActor(rider)
         rider.worldZ = location.z
         rider.worldX = location.x
 

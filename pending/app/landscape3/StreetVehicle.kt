@@ -367,7 +367,7 @@ abstract class StreetVehicle(
             setScreenX(adjustScreenX(screenX))
             updateHeadLightPosition()
 
-            streetLife.addActor2(this)
+            streetLife.addActor(this)
             gate.getStreet().addActor(this)
             updateLight()
         }

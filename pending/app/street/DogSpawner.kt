@@ -77,7 +77,7 @@ class DogSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         dog.worldZ = man.worldZ
         dog.direction = man.direction
         dog.speed = man.getSpeed()
-        streetLife.addActor2(dog)
+        streetLife.addActor(dog)
         // A quick spawn places the man in view, so a dog ahead of him is pulled back by the full
         // distance plus half its width; both keep their spacing.
         if (quick && distance > 0) {

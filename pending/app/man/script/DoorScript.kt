@@ -160,7 +160,7 @@ class DoorScript(man: Man, private val location: DoorSpawner) : ManScript(man) {
                 state = 2
                 man.setUmbrellaEnabled(true)
                 house.removeActor(man)
-                man.streetLife.addActor2(man)
+                man.streetLife.addActor(man)
                 val projector = checkNotNull(man.projector)
                 man.worldZ = projector.depthAt(house.enterScreenPoint.values[1])
                 man.setScreenX(

@@ -153,7 +153,7 @@ class TramPassengerTask(
         man.body.enabled = true
         // Re-adds him only when he is not already under streetLife.
         if (!man.streetLife.verifyActorParent(man)) {
-            man.streetLife.addActor2(man)
+            man.streetLife.addActor(man)
         }
     }
 
