@@ -252,8 +252,8 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 		// IllegalStateException. Clearing the field once its assets are taken means doDispose has
 		// nothing to cancel after a normal start.
 		val task = preloadTask ?: error("Required value was null.")
-		actorsSpriteTree = task.spriteTree()
-		soundController = task.armatureFactoryCollection
+		actorsSpriteTree = task.getSpriteTree()
+		soundController = task.getArmatureFactoryCollection()
 		preloadTask = null
 		// Roads are laid out before streets is read for streetScale and for the doors below.
 		layoutRoads(collisionShapes, spawnCells)

@@ -289,8 +289,8 @@ class TownScene(path: String) : StreetLife(path) {
         if (task == null) {
             throw IllegalStateException("Required value was null.")
         }
-        this.actorsSpriteTree = task.spriteTree
-        this.soundController = task.armatureFactoryCollection
+        this.actorsSpriteTree = task.getSpriteTree()
+        this.soundController = task.getArmatureFactoryCollection()
         // The load task is consumed once here; clearing it keeps onDispose from cancelling or
         // logging a task whose results now belong to the scene.
         this.armatureLoadTask = null

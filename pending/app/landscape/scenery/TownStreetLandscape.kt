@@ -81,8 +81,8 @@ class TownStreetLandscape(path: String): StreetLife(path) {
      * earlier throws on the uninitialised lateinit.
      */
     override fun onStart() {
-        actorsSpriteTree = classicTownActorsPreloadTask.spriteTree
-        soundController = classicTownActorsPreloadTask.armatureFactoryCollection
+        actorsSpriteTree = classicTownActorsPreloadTask.getSpriteTree()
+        soundController = classicTownActorsPreloadTask.getArmatureFactoryCollection()
         roads = arrayListOf(*streetSegments)
         gridCells = arrayListOf(*extraObjects)
         layoutRoads(streetSegments, extraObjects)
