@@ -19,7 +19,7 @@ class WaitScreen : ContainerPart() {
         fun onDone(supportsContext: Boolean)
     }
 
-    private var cachedWaitView: WaitView? = null
+    private var cachedWaitView: SimpleWaitPage? = null
 
 /**
      * Whether wait screen is in "finished" state or not.
@@ -68,8 +68,8 @@ class WaitScreen : ContainerPart() {
      */
 
     private var task: Task2? = null
-    private var content: BackgroundController? = null
-    private var overlay: WaitOverlay? = null
+    private var content: TaskProgressOverlay? = null
+    private var overlay: LocationWaitPage? = null
     private var finishedSignal: EventDispatcher = EventDispatcher()
     @JvmField
     var visibilitySignal: EventDispatcher = EventDispatcher()
@@ -150,7 +150,7 @@ class WaitScreen : ContainerPart() {
 
     init {
         name = "WaitScreen"
-        background.setColor(0x142637)
+        background.color = 0x142637
         background.name = "background"
         addChild(background)
         setContent(null)
@@ -209,19 +209,19 @@ class WaitScreen : ContainerPart() {
         callback?.onDone(context)
     }
 
-    fun ensureOverlay(): WaitOverlay {
+    fun ensureOverlay(): LocationWaitPage {
         var overlay = this.overlay
         if (overlay == null) {
-            overlay = WaitOverlay(this, locationManager)
+            overlay = LocationWaitPage(this, locationManager)
             this.overlay = overlay
         }
         return overlay
     }
 
-    fun ensureWaitView(): BackgroundController {
+    fun ensureWaitView(): TaskProgressOverlay {
         var waitView = this.cachedWaitView
         if (waitView == null) {
-            waitView = WaitView(this)
+            waitView = SimpleWaitPage(this)
             this.cachedWaitView = waitView
         }
         return waitView
@@ -283,23 +283,23 @@ class WaitScreen : ContainerPart() {
         updateFinished()
     }
 
-    fun setContent(value: BackgroundController?) {
+    fun setContent(value: TaskProgressOverlay?) {
         if (this@WaitScreen.content == value) {
             return
         }
         if (this@WaitScreen.content != null) {
-            this@WaitScreen.content!!.stateSignal.removeEventListener(stateListener)
+            this@WaitScreen.content!!.changeSignal.removeEventListener(stateListener)
             // Inactive content is not removed here, because updateContent only attaches content
             // while it is active.
-            if (this@WaitScreen.content!!.isActive) {
-                this@WaitScreen.content!!.deactivate()
+            if (this@WaitScreen.content!!.isAttached) {
+                this@WaitScreen.content!!.detach()
                 if (this@WaitScreen.content!!.parent == this) {
                     removeChild(this@WaitScreen.content!!)
                 }
             }
         }
         if (value != null) {
-            value.stateSignal?.addEventListener(stateListener)
+            value.changeSignal.addEventListener(stateListener)
         }
         this@WaitScreen.content = value
         updateContent()
@@ -313,17 +313,17 @@ class WaitScreen : ContainerPart() {
         // content's activation in step with being shown.
         val visible = isVisible && parent != null
         val c = this@WaitScreen.content ?: return
-        if (c.isActive == visible) {
+        if (c.isAttached == visible) {
             return
         }
         if (!visible) {
-            c.deactivate()
+            c.detach()
             removeChild(c)
             return
         }
         addChild(c)
         c.setSize(width, height)
-        c.activate()
+        c.attach()
         invalidate()
     }
 
@@ -345,7 +345,7 @@ class WaitScreen : ContainerPart() {
         finishedSignal.dispatch(null)
     }
 
-    fun getOverlay(): WaitOverlay? {
+    fun getOverlay(): LocationWaitPage? {
         return overlay
     }
 

@@ -29,7 +29,7 @@ class CollectionGuide(private val button: LandscapeButton, private val onDismiss
     @JvmField
     val dispatcher = EventDispatcher()
     private val parentStage: WeatherHomeView
-        get() = button.view.screen
+        get() = button.getView().screen
 
     /**
      * What happens when something other than the button is touched:
@@ -63,7 +63,7 @@ class CollectionGuide(private val button: LandscapeButton, private val onDismiss
             }
             when(state) {
                 1 -> close()
-                2 -> tooltip.setVisible(false)
+                2 -> tooltip.isVisible = false
                 else -> throw RuntimeException("Unexpected action")
             }
         }
@@ -71,7 +71,7 @@ class CollectionGuide(private val button: LandscapeButton, private val onDismiss
 
     private val visibilityListener = ObjectEventListener<Any?> {
         val visible = tooltip.requireStage().isInteractive2 || !AppBuildInfo.isProduction()
-        tooltip.setVisible(visible)
+        tooltip.isVisible = visible
         if (visible) {
             tooltip.positionAtTarget(computeTooltipBounds())
         }
@@ -141,7 +141,7 @@ class CollectionGuide(private val button: LandscapeButton, private val onDismiss
 
     fun show() {
         // Any guide already on this button is closed first, so only one guide owns its tap action.
-        button.guideController?.close()
+        button.getGuideController()?.close()
         button.setGuideController(this)
         button.tapAction = dismissAction
         button.onPress()

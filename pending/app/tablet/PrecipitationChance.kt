@@ -25,7 +25,7 @@ class PrecipitationChance(private val screen: WeatherHomeView) {
 
 
     init {
-        val validator = screen.requireStage().getUiManager()
+        val validator = screen.requireStage().uiManager
         val dpi = validator.getDpi()
         val styles = validator.requireRoot()
 
@@ -34,43 +34,43 @@ class PrecipitationChance(private val screen: WeatherHomeView) {
         val buttonName = "RsButtonTransparent"
         chanceLabel = UiButton()
         chanceLabel.name = buttonName
-        chanceLabel.setInteractive(false)
+        chanceLabel.isInteractive = false
         chanceLabel.initialize()
         chanceLabel.startPadding = 0f
 
         // Both labels share this style, which is smaller in production builds.
-        val chanceStyle = if (AppBuildInfo.isProduction())styles.getSmallFontStyle() else styles.getMediumFontStyle()
+        val chanceStyle = if (AppBuildInfo.isProduction())styles.smallFontStyle else styles.mediumFontStyle
 
-        chanceLabel.ensureLabel().setStyle(chanceStyle)
+        chanceLabel.ensureLabel().style = chanceStyle
         box.addChild(chanceLabel)
 
         chancePercentLabel = UiButton()
         var button = chancePercentLabel
         button.name = "RsButtonTransparent"
         button.initialize()
-        button.setStartPadding(0f)
+        button.startPadding = 0f
         button.setMinWidth(0f)
-        button.ensureLabel().setStyle(chanceStyle)
+        button.ensureLabel().style = chanceStyle
         box.addChild(button)
         val skinned = SkinnedContainer(box)
         skinned.name = "precipitationChance"
-        skinned.setInteractive(false)
+        skinned.isInteractive = false
         skinned.setConsumesMotion(false)
-        skinned.setVisible(false)
+        skinned.isVisible = false
         val padding = dpi * 4f
-        skinned.setPaddingLeft(padding)
-        skinned.setPaddingRight(padding)
+        skinned.paddingLeft = padding
+        skinned.paddingRight = padding
         container = skinned
 
-        screen.view.getModel().getMomentModel().onChange.add(updateListener)
+        screen.view.model.getMomentModel().onChange.add(updateListener)
         // Stays hidden until updateVisibility decides.
-        container.setVisible(false)
+        container.isVisible = false
 
         updateVisibility()
     }
 
     fun dispose() {
-        screen.view.getModel().getMomentModel().onChange.remove(updateListener)
+        screen.view.model.getMomentModel().onChange.remove(updateListener)
     }
 
     fun refresh() {
@@ -79,19 +79,19 @@ class PrecipitationChance(private val screen: WeatherHomeView) {
 
     private fun updateVisibility() {
         val view = screen.view
-        val precipitation = view.getModel().getMomentModel().weather.sky.precipitation
+        val precipitation = view.model.getMomentModel().weather.sky.precipitation
         // NaN when there is no precipitation data, which keeps the container hidden.
         val precipPercent = if (precipitation.have()) precipitation.probability else Float.NaN
         val visible =
             !precipPercent.isNaN() &&
                     !DebugFlags.consentGiven &&
                     !DebugFlags.interstitialsEnabled &&
-                    !view.getModel().getMomentModel().momentController.isLiveTransitionPending() &&
+                    !view.model.getMomentModel().momentController.isLiveTransitionPending() &&
                     screen.timeOffset == 0
 
         // Layout is requested only when visibility actually changes.
-        if (container.isVisible() != visible) {
-            container.setVisible(visible)
+        if (container.isVisible != visible) {
+            container.isVisible = visible
             screen.requestLayout()
         }
 

@@ -1,7 +1,7 @@
 package landscape.newyear
 
 import color.ColorTransform
-import geom.Vector2D
+import gl.particles.Vector2
 import app.ui3.TapListener
 import kotlin.random.Random
 import lamp.LampFlicker
@@ -99,7 +99,7 @@ class TreeDecorator(
 
     private fun playLightSwitchSound() {
         val soundManager = landscape.context2.soundHandle ?: return
-        val point = container.localToGlobal(Vector2D(0f, 0f))
+        val point = container.localToGlobal(Vector2(0f, 0f))
         val localPoint = checkNotNull(landscape.dob).globalToLocal(point)
         // Stereo pan from -1 (left edge) to 1 (right edge) of the landscape
         val pan = localPoint.values[0] / landscape.fullWidth * 2 - 1
@@ -135,7 +135,7 @@ class TreeDecorator(
     }
 
     private fun updateTransforms() {
-        val dayHigh = landscape.context2.weather.isDark()
+        val dayHigh = landscape.context2.weather.isDark
         // The tap handler is attached or detached only when dark mode changes, so repeated updates
         // never attach it twice.
         if (nightMode != dayHigh) {
@@ -160,18 +160,18 @@ class TreeDecorator(
             darkTransform = nightTransform
         }
 
-        background.colorTransform = groundTransform
-        branches.colorTransform = darkTransform
-        starDay.colorTransform = groundTransform
+        background.setColorTransform(groundTransform)
+        branches.setColorTransform(darkTransform)
+        starDay.setColorTransform(groundTransform)
         val starNightVisible = dayHigh && enabled
         starNight.visible = starNightVisible
         // The transform is assigned only while the star is shown. A hidden star keeps its last
         // one.
         if (starNightVisible) {
-            starNight.colorTransform = lightTransform
+            starNight.setColorTransform(lightTransform)
         }
-        ballsFront.colorTransform = darkTransform
-        ballsBack.colorTransform = darkTransform
+        ballsFront.setColorTransform(darkTransform)
+        ballsBack.setColorTransform(darkTransform)
         garland.setColorTransform(lightTransform, dayHigh)
     }
 

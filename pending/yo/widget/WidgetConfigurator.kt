@@ -58,8 +58,8 @@ class WidgetConfigurator(activity: FragmentActivity) {
     private var widgetType = 0
     private var isNewWidget = false
     private var isPreset = false
-    private lateinit var widgetInfos: WidgetInfos
-    private lateinit var previewWidgetInfos: WidgetInfos
+    private lateinit var widgetInfos: WidgetSettings
+    private lateinit var previewWidgetInfos: WidgetSettings
     private lateinit var boldFont: YoSwitch
     private lateinit var widgetController: WidgetController
     private var widgetId = 0
@@ -81,9 +81,9 @@ class WidgetConfigurator(activity: FragmentActivity) {
         }
     }
 
-    private val themeListener = object: ObjectEventListener<WidgetInfos.WidgetTheme> {
-        override fun onEvent(value: WidgetInfos.WidgetTheme) {
-            if (WidgetInfos.WidgetTheme.THEME_CUSTOM.code != value.code) {
+    private val themeListener = object: ObjectEventListener<WidgetSettings.WidgetTheme> {
+        override fun onEvent(value: WidgetSettings.WidgetTheme) {
+            if (WidgetSettings.WidgetTheme.THEME_CUSTOM.code != value.code) {
                 // Theme tiles report transparency as alpha, while the seek bar holds transparency
                 // in percent, so the bar is set to (1 - alpha) * 100; alpha 0.7 gives progress 30.
                 // A custom theme keeps whatever the user dragged, so its bar is left alone.
@@ -129,7 +129,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
         if (Build.VERSION.SDK_INT >= 29
             && ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED
             && locationId == "#home"
-            && (locationManager.isGeoLocationEnabled() || !locationManager.isFixedHomeDefined())
+            && (locationManager.isGeoLocationEnabled || !locationManager.isFixedHomeDefined())
         ) {
             showLocationPermissionDialog()
         } else {
@@ -164,8 +164,8 @@ class WidgetConfigurator(activity: FragmentActivity) {
         }
     }
 
-    private fun isDeviceThemeAllowed(a: WidgetInfos.WidgetTheme): Boolean {
-        return a == WidgetInfos.WidgetTheme.THEME_DEVICE && isLocationWidgetType
+    private fun isDeviceThemeAllowed(a: WidgetSettings.WidgetTheme): Boolean {
+        return a == WidgetSettings.WidgetTheme.THEME_DEVICE && isLocationWidgetType
     }
 
     private fun openLocationPicker() {
@@ -211,7 +211,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
                 || widgetType == 5
         }
 
-    private fun updateFontSection(a: WidgetInfos.WidgetTheme) {
+    private fun updateFontSection(a: WidgetSettings.WidgetTheme) {
         val view = activity.findViewById<View>(R.id.font_section)
         ViewUtils.setVisible(view, configurationState.fontSection && !isDeviceThemeAllowed(a))
     }
@@ -250,7 +250,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
 
         // Provider size
         var widgetSize: WidgetOptions? = appWidgetOptionsBundle?.let { WidgetOptions(it) }
-        if (widgetSize == null || !widgetSize.hasWidth()) {
+        if (widgetSize == null || !widgetSize.hasWidth) {
             widgetSize = main.getWidgetSize(widgetType)
         }
         val providerSize = widgetSize ?: error("Required value was null.")
@@ -327,7 +327,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
                 updatePreview()
             }
         })
-        widgetController.setAutoUpdate(true)
+        widgetController.isAutoUpdate = true
         widgetController.start()
 
         updatePreview()
@@ -338,8 +338,8 @@ class WidgetConfigurator(activity: FragmentActivity) {
         resultValue.setClass(activity, WidgetConfigActivity::class.java)
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
         resultValue.putExtra("selectedId", locationId)
-        resultValue.putExtra("showControls", toShowControls.isChecked2)
-        resultValue.putExtra("showLocation", toShowLocation.isChecked2)
+        resultValue.putExtra("showControls", toShowControls.isChecked2())
+        resultValue.putExtra("showLocation", toShowLocation.isChecked2())
         return resultValue
     }
 
@@ -369,7 +369,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
         val g1 = this.locationId ?: error("Required value was null.")
         // onWidgetConfigFinished also runs inside saveWidgetInfos, so creating a non-preset widget
         // calls it twice with the same arguments.
-        main.onWidgetConfigFinished(widgetType, widgetId, g1, toShowControls.isChecked2)
+        main.onWidgetConfigFinished(widgetType, widgetId, g1, toShowControls.isChecked2())
         val intent = buildResultIntent()
         this.activity.setResult(Activity.RESULT_OK, intent)
         this.activity.finish()
@@ -419,23 +419,23 @@ class WidgetConfigurator(activity: FragmentActivity) {
         val widgetSettings = Host.widgetManager.widgetInfos
         widgetSettings.setBackgroundAlpha( 1f - backgroundAlphaSeekBar.progress / 100f)
         widgetSettings.setIconSet(settingsView.getIconSetName())
-        widgetSettings.showControls = toShowControls.isChecked2
+        widgetSettings.showControls = toShowControls.isChecked2()
         widgetSettings.backgroundColor = previewWidgetInfos.backgroundColor
         widgetSettings.textColor = previewWidgetInfos.textColor
         // The DEVICE theme is only offered on API 31 and later. Saving it on an older device
         // throws instead of storing a theme that cannot be shown.
-        if (previewWidgetInfos.theme == WidgetInfos.WidgetTheme.THEME_DEVICE && Build.VERSION.SDK_INT < Build.VERSION_CODES.S)  {
+        if (previewWidgetInfos.theme == WidgetSettings.WidgetTheme.THEME_DEVICE && Build.VERSION.SDK_INT < Build.VERSION_CODES.S)  {
             throw IllegalArgumentException("Old devices can not have DEVICE theme")
         }
         widgetSettings.theme = previewWidgetInfos.theme
         widgetSettings.roundedCorners = previewWidgetInfos.roundedCorners
-        widgetSettings.boldFont = boldFont.isChecked2
+        widgetSettings.boldFont = boldFont.isChecked2()
 
         refreshWidgetPreview()
         refreshController()
         val main = Host.mainController
         val g = this.locationId ?: error("Required value was null.")
-        main.onWidgetConfigFinished(widgetType, widgetId, g, toShowControls.isChecked2)
+        main.onWidgetConfigFinished(widgetType, widgetId, g, toShowControls.isChecked2())
     }
 
     /**
@@ -564,7 +564,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
 
         // The clone is taken after boldFont is read but before the rounded-corner override. For
         // that reason the override further down is applied to both objects.
-        previewWidgetInfos = widgetInfos.clone() as WidgetInfos
+        previewWidgetInfos = widgetInfos.clone() as WidgetSettings
         previewWidgetInfos.addWidget(widgetInfo)
 
         settingsView.setWidgetInfos(widgetInfos)
@@ -577,7 +577,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
             // starts with controls off.
             val showControls = widgetInfos.showControls && widgetType != 3
             toShowControls.isChecked = showControls
-            widgetInfo.setShowControls(showControls)
+            widgetInfo.isShowControls = showControls
         } else {
             toShowControls.isChecked = widgetInfo.isShowControls
         }
@@ -612,8 +612,8 @@ class WidgetConfigurator(activity: FragmentActivity) {
         setupControls()
         initPreview()
 
-        settingsView.iconSetEvent.addListener(locationListener)
-        settingsView.themeEvent.addListener(themeListener)
+        settingsView.getIconSetEvent().addListener(locationListener)
+        settingsView.getThemeEvent().addListener(themeListener)
         updateFontSection(settingsView.getCurrentTheme())
     }
 

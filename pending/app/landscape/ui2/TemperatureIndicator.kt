@@ -75,8 +75,8 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
     }
 
     private fun selectFontStyle(): FontStyle {
-        val validator = requireStage().validator
-        val large = AppBuildInfo.isWide() && !requireStage().isInteractive2()
+        val validator = requireStage().uiManager
+        val large = AppBuildInfo.isWide && !requireStage().isInteractive2
         return if (large) {
             validator.requireRoot().largeStyle
         } else {
@@ -85,17 +85,17 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
     }
 
     private fun updateLayout() {
-        val validator = requireStage().validator
-        val scale = validator.densityScale
+        val validator = requireStage().uiManager
+        val scale = validator.getDensityScale()
         // Base size is 140x45 density units. Wide builds use 0.8 when not interactive and 1.0
         // otherwise; other builds use 1.4, e.g. 196x63 at scale 1.
         val defaultWidth = 140 * scale
         val defaultHeight = 45 * scale
-        val small = AppBuildInfo.isWide()
+        val small = AppBuildInfo.isWide
         val widthScale: Float
         val heightScale: Float
         if (small) {
-            widthScale = if (!requireStage().isInteractive2()) .8f else 1f
+            widthScale = if (!requireStage().isInteractive2) .8f else 1f
             heightScale = widthScale
         } else {
             widthScale = 1.4f
@@ -120,7 +120,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
     }
 
     private fun updateColors() {
-        val validator = requireStage().validator
+        val validator = requireStage().uiManager
         val color = validator.getIntProperty("color")
         var alpha = validator.getFloatProperty("alpha")
         // A disabled world dims both text and mark to half of the validator alpha.
@@ -150,7 +150,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
     override fun doInit() {
         txt = TextFieldFactory.createTextField(selectFontStyle())
         addChild(txt)
-        val b = WeatherStage.getInstance().uiAtlas.createBitmap("left-expand-triangle")
+        val b = WeatherStage.instance.uiAtlas.createBitmap("left-expand-triangle")
         b.color = 0xffffff
         b.visible = false
         if (AppBuildInfo.isLarge()) {
@@ -162,7 +162,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
 
     override fun doStageAdded() {
         super.doStageAdded()
-        val validator = requireStage().validator
+        val validator = requireStage().uiManager
         validator.onChange.add(colorTickListener)
         momentModel.onChange.add(deltaListener)
         UnitSystems.changed.add(tickerListener)
@@ -176,7 +176,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
      */
     override fun doStageRemoved() {
         super.doStageRemoved()
-        val validator = requireStage().validator
+        val validator = requireStage().uiManager
         validator.onChange.remove(colorTickListener)
         momentModel.onChange.remove(deltaListener)
         UnitSystems.changed.remove(tickerListener)
@@ -190,11 +190,11 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
         txt.x = floor(0.5f * width - 0.5f * txt.width)
         txt.y = floor(0.5f * height - 0.5f * txt.height)
 
-        val scale = requireStage().validator.densityScale
+        val scale = requireStage().uiManager.getDensityScale()
         expandMark.x = floor(4 * scale)
         // Vertically centers the mark against layoutHeight, 4 density units from the left edge.
         expandMark.y = floor(0.5f * layoutHeight - 0.5f * DisplayUtil.getHeightOf(expandMark))
-        DisplayUtil.setSize(currentSkin, layoutWidth, layoutHeight)
+        DisplayUtil.size = currentSkin, layoutWidth, layoutHeight
         updateColors()
     }
 

@@ -49,7 +49,7 @@ class AppSettingsScreen : SettingsMenuBase() {
             val remoteConfig = YoModel.remoteConfig
             // Downloading a new release is offered only when remote config reports one and the app
             // is not from the Huawei store.
-            val go = remoteConfig.isNewReleaseAvailable && YoModel.store != Store.HUAWEI
+            val go = remoteConfig.isNewReleaseAvailable() && YoModel.store != Store.HUAWEI
             releaseItem.enabled = go
             releaseItem.visible = true
             group.addChild(releaseItem)
@@ -74,7 +74,7 @@ class AppSettingsScreen : SettingsMenuBase() {
             fullVersionItem.summary = Strings.get("No ads") + ". " + Strings.get("Remove limitations") + "."
             fullVersionItem.selected = false
             fullVersionItem.enabled =
-                YoModel.licenseManager.isFree && YoModel.isAdsAvailable()
+                YoModel.licenseManager.isFree() && YoModel.isAdsAvailable
             // An active subscription always disables Full Version, overriding the check above.
             if (isSubscriptionActive()) {
                 fullVersionItem.enabled = false
@@ -118,10 +118,10 @@ class AppSettingsScreen : SettingsMenuBase() {
         volume.selected = false
         // Volume is stored as 0.0 to 1.0 but shown as a percent; 0.75 shows as 75, with the
         // fraction truncated.
-        volume.counter.setValue(
+        volume.counter.update(
             (SoundOptions.volume * 100).toInt()
         )
-        volume.counter.onChange(VolumeSetter)
+        volume.counter.add(VolumeSetter)
         soundGroup.addChild(volume)
 
         val weatherGroup = Group(
@@ -147,28 +147,28 @@ class AppSettingsScreen : SettingsMenuBase() {
         val parallaxBookmark = Bookmark("parallax_effect", Strings.get("Parallax effect"))
         parallaxBookmark.summary = Strings.get("An illusion of 3D space when you tilt the device")
         parallaxBookmark.selected = false
-        parallaxBookmark.isEnabled = YoModel.isParallaxAvailable
+        parallaxBookmark.enabled = YoModel.isParallaxAvailable
         val options = GeneralOptions
         parallaxBookmark.flagChanged.value = options.parallax.isEnabled
-        parallaxBookmark.flagChanged.onChange(ParallaxEffectToggle)
+        parallaxBookmark.flagChanged.add(ParallaxEffectToggle)
         viewGroup.addChild(parallaxBookmark)
 
         val showLinksBookmark = Bookmark("show_copyright_bar", Strings.get("Show links bar at the bottom"))
         val model = YoModel
-        if (model.licenseManager.isFree) {
+        if (model.licenseManager.isFree()) {
             showLinksBookmark.summary = Strings.get("Available in Full Version")
         }
         showLinksBookmark.flagChanged.value = UiOptions.toShowCopyrightBar
         // The toggle keeps a reference to this screen so it can reach callback when it is invoked.
-        showLinksBookmark.flagChanged.onChange(CopyrightBarToggle(showLinksBookmark, this))
+        showLinksBookmark.flagChanged.add(CopyrightBarToggle(showLinksBookmark, this))
         viewGroup.addChild(showLinksBookmark)
 
         if (flags.isDebugBuild()) {
             val fullScreen = Bookmark("full_screen", Strings.get("Full Screen"))
-            fullScreen.isEnabled = !model.isSberDevice
+            fullScreen.enabled = !model.isSberDevice
             fullScreen.selected = false
             fullScreen.flagChanged.value = options.isImmersiveMode
-            fullScreen.flagChanged.onChange(FullScreenToggle(fullScreen))
+            fullScreen.flagChanged.add(FullScreenToggle(fullScreen))
             viewGroup.addChild(fullScreen)
         }
         // The view group is enabled when at least one child is enabled; once set, someEnabled
@@ -237,8 +237,8 @@ class AppSettingsScreen : SettingsMenuBase() {
         getFullVersion.selected = false
         // Offered to free users with ads available only where people-unlock is supported; it goes
         // into the main group.
-        getFullVersion.isEnabled = model.licenseManager.isFree
-                && YoModel.isAdsAvailable()
+        getFullVersion.enabled = model.licenseManager.isFree()
+                && YoModel.isAdsAvailable
                 && model.licenseManager.canUnlockForPeople
         getFullVersion.selected = false
         group.addChild(getFullVersion)
@@ -265,7 +265,7 @@ class AppSettingsScreen : SettingsMenuBase() {
         private val screen: AppSettingsScreen
     ) : (Boolean) -> Unit {
         override fun invoke(isChecked: Boolean) {
-            if (YoModel.licenseManager.isFree) {
+            if (YoModel.licenseManager.isFree()) {
                 bookmark.flagChanged.value = true
                 screen.callback?.invoke()
                 return
@@ -278,7 +278,7 @@ class AppSettingsScreen : SettingsMenuBase() {
         override fun invoke(isChecked: Boolean) {
             // Reads the bookmark's current flag instead of isChecked, so the stored mode follows
             // the switch's state.
-            GeneralOptions.isImmersiveMode = myBookmark.flagChanged.getValue()
+            GeneralOptions.isImmersiveMode = myBookmark.flagChanged.value
         }
     }
 
@@ -287,7 +287,7 @@ class AppSettingsScreen : SettingsMenuBase() {
          * Enabled state is refreshed from DebugOptions.isDebugMode whenever onDispose2 runs.
          */
         override fun onDispose2() {
-            isEnabled = DebugOptions.isDebugMode
+            enabled = DebugOptions.isDebugMode
         }
     }
 

@@ -35,8 +35,8 @@ class AntennaLinkPart: WeatherPart() {
     }
 
     init {
-        val cache = PixiStage.getInstance().uiManager
-        val scale = cache.getScale()
+        val cache = PixiStage.current().uiManager
+        val scale = cache.scale
         button.name = "RsButtonTransparent"
         // Local copy shadows the property; both name the same button.
         val button = button
@@ -56,9 +56,9 @@ class AntennaLinkPart: WeatherPart() {
     private fun getAntennaIcon(): TextureBitmap {
         // Texture is looked up once and reused on later updates.
         if (antennaIcon == null) {
-            val textureAtlas = WeatherStage.getInstance().getTextureAtlas()
-            val texture = textureAtlas.getTexture("antenna")
-            texture.setFrameMode(2)
+            val textureAtlas = WeatherStage.instance.uiAtlas
+            val texture = textureAtlas.requireImage("antenna")
+            texture.frameMode = 2
             this.antennaIcon = texture
         }
         return antennaIcon!!
@@ -74,7 +74,7 @@ class AntennaLinkPart: WeatherPart() {
       button.onClick.remove(clickListener)
     }
 
-    override fun getView() = button
+    override val view get() = button
 
     override fun updateValues() {
         val momentModel = inspector.momentModel
@@ -83,24 +83,24 @@ class AntennaLinkPart: WeatherPart() {
         val info = checkNotNull(momentModel.location.resolveCityInfo())
         val stationInfo = info.stationInfo
         // Expired weather hides the button just like missing weather.
-        var haveEnabled = weather.have && !weather.isExpired()
+        var haveEnabled = weather.have && !weather.isExpired
         if (haveEnabled) {
             val providerId = weather.providerId
             val link = weather.link
             val url = link?.url
             // The button only takes clicks when the link has a url.
-            button.setInteractive(url != null)
+            button.isInteractive = url != null
             // Station name is used unless the weather is substituted; then the short provider
             // name; else "Unknown".
-            var s = if (stationInfo != null && !weather.isSubstituted()) stationInfo.name
+            var s = if (stationInfo != null && !weather.isSubstituted) stationInfo.name
                 else if (providerId != null) WeatherManager.getShortProviderName(providerId)
                 else null
 
-            button.ensureLabel().setText(s ?: Strings.translate("Unknown"))
+            button.ensureLabel().text = s ?: Strings.translate("Unknown")
             val texture = getAntennaIcon()
-            button.setIcon(texture)
+            button.icon = texture
             button.validateLayout()
         }
-        button.setVisible(haveEnabled)
+        button.isVisible = haveEnabled
     }
 }

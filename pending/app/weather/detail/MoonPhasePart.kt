@@ -17,7 +17,7 @@ class MoonPhasePart: WeatherPart() {
 
     private fun applyColors() {
         container.setColorLight(inspector.color2)
-        container.setAlpha(inspector.alpha2)
+        container.alpha = inspector.alpha2
     }
 
     override fun createViews() {
@@ -26,7 +26,7 @@ class MoonPhasePart: WeatherPart() {
         initialized = true
 
         val layout = ContainerLayout()
-        layout.setAlign(2)
+        layout.align = 2
         container = LayoutContainer(layout)
         container.name = "moonPhase"
 
@@ -36,9 +36,9 @@ class MoonPhasePart: WeatherPart() {
         container.addChild(textView)
         this.textView = textView
 
-        val textureAtlas = WeatherStage.getInstance().getTextureAtlas()
-        val texture = textureAtlas.getTexture("arrow1")
-        texture.setFrameMode(2)
+        val textureAtlas = WeatherStage.instance.uiAtlas
+        val texture = textureAtlas.requireImage("arrow1")
+        texture.frameMode = 2
 
         val rotatingImage = RotatingImage(texture)
         container.addChild(rotatingImage)
@@ -52,7 +52,7 @@ class MoonPhasePart: WeatherPart() {
     /**
      * container is lateinit, so calling this before createViews throws.
      */
-    override fun getView() = container
+    override val view get() = container
 
     override fun refresh() {
         applyColors()
@@ -63,15 +63,15 @@ class MoonPhasePart: WeatherPart() {
 
         var moonPhase = Strings.translate("Moon Phase")
         moonPhase += " "
-        val sunState = model.astro.getSunMoonState()
+        val sunState = model.astro.sunMoonState
 
         // moonPhase is scaled to a percentage, e.g. 0.374 becomes "37%".
         moonPhase += "${(sunState.moonPhase * 100).roundToInt()}%"
-        this.textView.setText(moonPhase)
+        this.textView.text = moonPhase
         // Arrow points at -155 degrees while the moon grows and -25 otherwise, converted to
         // radians below.
-        var degree = if (inspector.momentModel.day.isMoonGrowing()) -155f else -25f
-        this.arrow.setAngle((degree * Math.PI / 180f).toFloat())
+        var degree = if (inspector.momentModel.day.isMoonGrowing) -155f else -25f
+        this.arrow.angle = (degree * Math.PI / 180f).toFloat()
         this.container.invalidate()
         applyColors()
     }

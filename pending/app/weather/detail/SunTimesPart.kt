@@ -27,7 +27,7 @@ class SunTimesPart : WeatherPart() {
         // Guard keeps re-attaching from building a second container; the first views are reused.
         if (created) return
         created = true
-        val scale = PixiStage.instance.uiManager.dpiScale
+        val scale = PixiStage.current().uiManager.dpiScale
         container = LayoutContainer(ContainerLayout().apply {
             // Spacing scales with dpi, so at dpiScale 2 the gap is 20 px.
             setItemSpacing(10f * scale)
@@ -64,7 +64,7 @@ class SunTimesPart : WeatherPart() {
     }
 
     override fun updateValues() {
-        val sunrise = inspector.momentModel.day.getSunRiseSetTime().sunriseTime
+        val sunrise = inspector.momentModel.day.sunRiseSetTime.sunriseTime
         // A zero time marks no sunrise that day, shown as a lowercase "absent" text instead of a
         // clock time.
         val sunriseText = if (sunrise != 0L) {
@@ -72,15 +72,15 @@ class SunTimesPart : WeatherPart() {
         } else {
             Strings.get("Absent").lowercase()
         }
-        sunriseLabel.setText(sunriseText)
+        sunriseLabel.text = sunriseText
 
-        val sunset = inspector.momentModel.day.getSunRiseSetTime().sunsetTime
+        val sunset = inspector.momentModel.day.sunRiseSetTime.sunsetTime
         val sunsetText = if (sunset != 0L) {
             TimeFormat.formatTime(TimeZones.current, sunset, false, true, false)
         } else {
             Strings.get("Absent").lowercase()
         }
-        sunsetLabel.setText(sunsetText)
+        sunsetLabel.text = sunsetText
 
         // Text width may change, so the layout is recomputed before styles are applied.
         container.invalidate()
@@ -95,11 +95,11 @@ class SunTimesPart : WeatherPart() {
      * Only color and alpha change here, so refresh can restyle without recomputing times.
      */
     private fun updateLabelStyle() {
-        val color = inspector.textColor
-        val alpha = inspector.textAlpha
+        val color = inspector.color2
+        val alpha = inspector.alpha2
         sunriseLabel.setColorLight(color)
-        sunriseLabel.setAlpha(alpha)
+        sunriseLabel.alpha = alpha
         sunsetLabel.setColorLight(color)
-        sunsetLabel.setAlpha(alpha)
+        sunsetLabel.alpha = alpha
     }
 }

@@ -54,14 +54,14 @@ class DownloadLocationInfoWorker(context: Context, private val params: WorkerPar
         val resolvedId = checkNotNull(inputData.getString("resolvedId"))
         val clientItem = checkNotNull(inputData.getString("clientItem")) { "clientItem missing" }
         val request = ServerLocationInfoRequest(resolvedId)
-        request.isBackground = Host.applicationBackgroundMonitor.isBackground
+        request.isBackground = !Host.applicationBackgroundMonitor.isForeground()
         // The "_w" suffix tells these requests apart from others sent with the same clientItem.
         request.clientItem = clientItem + "_w"
         val task = LocationInfoDownloadTask(request)
         locationTask = task
         task.name += ", from DownloadLocationInfoWorker"
 
-        task.onFinishSignal.listen(object : ObjectEventListener<TaskEvent> {
+        task.onFinishSignal.addListener(object : ObjectEventListener<TaskEvent> {
             override fun onEvent(value: TaskEvent) {
                 Log2.info("DownloadLocationInfoWorker.onFinish(), request=" + task.request)
                 if (task.error != null) {
@@ -99,7 +99,7 @@ class DownloadLocationInfoWorker(context: Context, private val params: WorkerPar
                     .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5000, TimeUnit.MILLISECONDS)
                     .setConstraints(constraints)
                     .build()
-            if (AppBuildInfo.debug) {
+            if (AppBuildInfo.debugEnabled) {
                 // The unique name is the resolvedId itself, so with KEEP, repeat requests for a
                 // location that is already queued are dropped while other ids run side by side.
                 jobManager.enqueueUniqueWork(resolvedId, ExistingWorkPolicy.KEEP, request)
@@ -110,7 +110,7 @@ class DownloadLocationInfoWorker(context: Context, private val params: WorkerPar
     override fun onStopped() {
         Logger.debug("DownloadLocationInfoWorker.onStopped()")
         // Cancellation is posted to the main thread rather than done on WorkManager's thread.
-        Clock.mainThread().post {
+        Clock.mainThreadInstance().post {
             locationTask?.let {
                 if (it.isRunning) it.cancel()
                 locationTask = null

@@ -20,6 +20,9 @@ object AppBuildInfo {
     var debugEnabled = false
     @JvmField
     var devMode = false
+    /** Whether the background work (WorkManager jobs: downloads, checks, purges) is scheduled. */
+    @JvmField
+    var workEnabled = true
 
     /** The form factor and the switches that follow from it, as callers reach them from here. */
     @JvmField
@@ -100,6 +103,19 @@ object AppBuildInfo {
     fun isDevMode(): Boolean {
         return devMode
     }
+
+    /** The user's system font scale; 1 is the normal text size. */
+    private val fontScale: Float
+        get() = ActivityProvider.instance.context.resources.configuration.fontScale
+
+    /** Text set larger than normal (from 1.15), short of the largest sizes. */
+    fun useLargeFonts(): Boolean = fontScale >= 1.15f && fontScale < 1.3f
+
+    /** Text set to the largest sizes (1.3 and up). */
+    fun useExtraLargeFonts(): Boolean = fontScale >= 1.3f
+
+    /** Text set smaller than normal, or a small phone screen. */
+    fun useCompactFonts(): Boolean = fontScale < 1f || Flags.isCompact()
 
     /** Whether a renderer counts as ready only while its scene holds a live GL context. */
     fun isContextCheckEnabled(): Boolean = true
@@ -209,9 +225,18 @@ object AppBuildInfo {
     val isPhone: Boolean
         get() = Flags.isPhone
 
+    /** A phone's screen is laid out compactly: a dialog drops its picture in landscape. */
+    fun isCompactLayout(): Boolean = isPhone
+
+    /** The Android build offers the location onboarding at the first start. */
+    fun isOnboardingEnabled(): Boolean = isAndroid
+
     /** No desktop build is made of this app. */
     val isDesktop: Boolean
         get() = false
+
+    /** This build runs on phones and tablets, the mobile platforms (no desktop or web build). */
+    fun isMobile(): Boolean = !isDesktop && !isWeb
 
     /** The screen's height in pixels. */
     fun height(): Int = screenHeight
