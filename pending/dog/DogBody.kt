@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.DisplayObject
 
 class DogBody(dog: Dog, armatureFactory: ArmatureFactory) : CreatureBody(dog, armatureFactory) {
     override fun createArmature(name: String): ArmatureInstance {
-        val dob = requireArmatureFactory().getArmature(name)
+        val dob = requireArmatureFactory().create(name)
         val display = dob.display
         // Every armature is mirrored horizontally.
         display.scaleX = display.scaleX * -1

@@ -63,7 +63,7 @@ class CatBody(container: Cat, factory: ArmatureFactory): CreatureBody(container,
     }
 
     override fun createArmature(name: String): ArmatureInstance {
-        val instance = factory.getArmature(name)
+        val instance = armatureFactory.create(name)
 
         val sprite = instance.display
         // Every armature is mirrored horizontally by negating its scale.

@@ -143,7 +143,7 @@ class TrainFactory(
         // armature is built with it on.
         val factoryRegistry = armatureFactories.getFactory("train_collection_skeleton")
         factoryRegistry.transformEnabled = true
-        val armature = factoryRegistry.getArmature("SteamerEngine")
+        val armature = factoryRegistry.create("SteamerEngine")
 
         val man = carriageFactory.createEngineer()
         val headLight = spriteTree.findDisplayObject("TrainHeadLight") as DisplayObject
