@@ -44,7 +44,7 @@ abstract class AbstractTrainVehicle(
 
     private fun updateSoundPosition(): Float {
         // Screen X maps to pan from -1 at the left edge to 1 at the right edge, clamped.
-        val pan = ((train.screenX / landscapeView.width) * 2 - 1)
+        val pan = ((train.screenX / landscapeView.landscape.viewWidth) * 2 - 1)
         getSound().balance = min(1f, max(-1f, pan))
 
         val volume = getLoopVolume() * computeSpeedFactor()
@@ -57,7 +57,7 @@ abstract class AbstractTrainVehicle(
             0f,
             0f, volume
         )
-        val width = landscapeView.width
+        val width = landscapeView.landscape.viewWidth
         // Volume fades back to 0 while x goes from width to width + totalLength, as it leaves on
         // the right. Positions between the two ramps keep full volume.
         val finalVolume = MathUtil.mapClamped(
@@ -83,7 +83,7 @@ abstract class AbstractTrainVehicle(
         super.onStageAddedHook()
         // A 20% chance per stage-add of sounding the horn once at mid-screen.
         if (Random.nextFloat() < 0.2) {
-            pendingStopX = landscapeView.width / 2f
+            pendingStopX = landscapeView.landscape.viewWidth / 2f
         }
     }
 

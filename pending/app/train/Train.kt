@@ -78,7 +78,7 @@ public open class Train(
         // totalLength according to direction.
         val spawnX = (if (direction == 1) x else x - totalLength).toFloat()
         val leaveX = (if (direction == 2) x else x + totalLength).toFloat()
-        val lsWidth = landscapeView.getLandscapeWidth()
+        val lsWidth = landscapeView.landscape.viewWidth
         val spawnPan = if (spawnX > lsWidth.toFloat()) (spawnX / lsWidth.toFloat()) * 2.0f - 1.0f else if (leaveX < lsWidth / 2) (leaveX / lsWidth.toFloat()) * 2.0f - 1.0f else 0f
 
         val volumeCoeff = 0.05f * landscapeView.scaleFactor

@@ -141,7 +141,7 @@ abstract class Creature(creatureContext: CreatureContext) : LandscapeActor(check
         // Tint the body according to its distance in the landscape
         val depth = worldZ / (landscapeView.projector.scale)
         val colorTransform = _body.display.requestColorTransform()
-        landscapeView.context.computeColorTransform(colorTransform, depth)
+        landscapeView.context.renderLayer(colorTransform, depth)
         _body.display.applyColorTransform()
     }
 

@@ -16,7 +16,7 @@ class StopWalkScript(private val area: Disposable, man: Man) : ManScript(man) {
     override fun onStart() {
         val display = man.getManBody()
         display.setArmature("Front")
-        display.requireCurrentArmature().getAnimationState().play("default")
+        display.requireArmature().getAnimationState().play("default")
 
         area.addMan(man)
 

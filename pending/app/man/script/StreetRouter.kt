@@ -262,7 +262,7 @@ class StreetRouter(private val map: StreetLife) {
 				if (from.slot === street) {
 					return true
 				}
-				from = from.parent()
+				from = from.parent
 				if (--cycles == 0) {
 					Log2.log("too many cycles")
 					break
