@@ -155,7 +155,7 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 
 
 	private fun trySeatActor() {
-		val actor = menController.createMan(6)
+		val actor = menController.manFactory.createByType(6)
 		actor.setScaleOffset(0.1f)
 
 		addActor(actor)
@@ -172,7 +172,7 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 
 
 	private fun runScriptedActor() {
-		val man = menController.createMan(6)
+		val man = menController.manFactory.createByType(6)
 		man.setScaleOffset(0.1f)
 
 		val street = streets[1] as Street

@@ -249,7 +249,7 @@ class TownScene : Landscape() {
         streetLife.addActor(cat)
 
         // man -------------------------------------------
-        val man = menController.manFactory.createMan("gentleman")
+        val man = menController.manFactory.createFromName("gentleman")
         val manBody = man.getManBody()
         man.enabled = true
         // Movement is reset before the stop is set, so the man stays at that stop.

@@ -4,7 +4,7 @@ import app.bike.BikeRiderBehavior
 import app.bike.ManBike
 import app.man.script.Boy
 import app.man.script.Man
-import app.man.script.ManFactory
+import app.man.script.CreatureFactory
 import app.random.RandomUtils
 import app.core.Size
 import random.RandomSource
@@ -35,7 +35,7 @@ public class BikeManSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife
 
     override fun spawnOne(isIntro: Boolean) {
         val manType = if (RandomSource.Default.nextDouble() < 0.4) "boy" else "gentleman"
-        val man = ManFactory.createMan(streetLife.creatureContext, manType) as Man
+        val man = CreatureFactory.create(streetLife.creatureContext, manType) as Man
         // 0.35 matches the skeleton scale used when the human armatures are loaded.
         man.scaleFactor = streetLife.scaleFactor * 0.35f
         man.canRing = false

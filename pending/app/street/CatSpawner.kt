@@ -1,6 +1,6 @@
 package app.street
 
-import app.man.script.ManFactory
+import app.man.script.CreatureFactory
 import app.cat.Cat
 import cat.CatWalkScript
 import app.core.DirectionUtils
@@ -35,7 +35,7 @@ public class CatSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) {
     }
 
     override fun spawnOne(isIntro: Boolean) {
-        val cat = ManFactory.createMan(streetLife.creatureContext, "cat") as Cat
+        val cat = CreatureFactory.create(streetLife.creatureContext, "cat") as Cat
         val scale = streetLife.scaleFactor * 0.5f
         cat.scaleFactor = scale
         // Smaller cats step more slowly, e.g. scale 0.5 gives 40.

@@ -57,7 +57,7 @@ open class ManSpawner(val streetLife: StreetLife) {
     private fun spawnWalker(): Man {
         // Type 6 men are set as waiting and unselectable. createRandomMan(6) applies the same two
         // flags.
-        val man = manFactory.createMan(6)
+        val man = manFactory.createByType(6)
         man.isWaiting = true
         man.isSelectable = false
         man.resetMovement()
@@ -236,7 +236,7 @@ open class ManSpawner(val streetLife: StreetLife) {
         if (landscape.day.isNotableDate(3) && RandomSource.nextFloat() < 0.2 ||
             landscape.particles.isNightTime() && RandomSource.nextFloat() < 0.1
         ) {
-            val man = manFactory.createMan(5)
+            val man = manFactory.createByType(5)
             man.resetMovement()
             return man
         }
@@ -248,12 +248,12 @@ open class ManSpawner(val streetLife: StreetLife) {
         // and null otherwise.
         if (isMorningRush()) {
             if (RandomSource.nextFloat() < 0.5) {
-                val man = manFactory.createMan(4)
+                val man = manFactory.createByType(4)
                 man.resetMovement()
                 return man
             }
         } else if (this.isAfternoon() && RandomSource.nextFloat() < 0.5) {
-            val man = manFactory.createMan(4)
+            val man = manFactory.createByType(4)
             man.resetMovement()
             return man
         }
@@ -471,7 +471,7 @@ open class ManSpawner(val streetLife: StreetLife) {
     }
 
     fun createManOfType( type: Int): Man {
-        val man = manFactory.createMan(type)
+        val man = manFactory.createByType(type)
         man.resetMovement()
         return man
     }
@@ -522,7 +522,7 @@ open class ManSpawner(val streetLife: StreetLife) {
             type = if (!comfortable) 3 else 1
         }
         if (man == null) {
-            man = manFactory.createMan(type)
+            man = manFactory.createByType(type)
             if (type == 6) {
                 man.isWaiting = true
                 man.isSelectable = false

@@ -38,9 +38,9 @@ class PassengerFactory(
     }
 
     fun createEngineer(): Man {
-        val man = manFactory.createByName("gentleman")
+        val man = manFactory.createFromName("gentleman")
         man.name = "engineer"
-        man.slotIndex = PersonModel.ENGINEER_SLOT
+        man.slotIndex = PersonModel.STYLE_UNIFORM
         man.isWaiting = true
         man.isSelectable = false
         man.setDirection(1)
@@ -53,7 +53,7 @@ class PassengerFactory(
 
     fun createPassenger(): Man {
         // Passengers always come from factory index 6 and can be selected, unlike the engineer.
-        val man = manFactory.createByIndex(6)
+        val man = manFactory.createByType(6)
         man.name = "passenger"
         man.isWaiting = true
         man.isSelectable = true
