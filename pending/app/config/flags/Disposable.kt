@@ -60,13 +60,13 @@ class Disposable(
 
     init {
         if (FeatureFlags.isEnabled()) {
-            val canvas = streetLife.world.projection ?: throw IllegalStateException("Required value was null.")
+            val canvas = streetLife.requiredContext.projector
             val y = canvas.projectY(0f, centerX)
             val pin = PinMarker("mark" + leftX)
             pin.positionX = leftX / streetLife.scaleFactor
             pin.positionY = y / streetLife.scaleFactor
             pin.width = (rightX - leftX) / streetLife.scaleFactor
-            streetLife.addPart(pin)
+            streetLife.addChild2(pin)
         }
     }
 
@@ -135,7 +135,7 @@ class Disposable(
             largestGap = gapWidth
             gapStartX = occupiedStart
         }
-        val canvas = streetLife.world.projection ?: throw IllegalStateException("Required value was null.")
+        val canvas = streetLife.requiredContext.projector
         val margin = canvas.getScaleAt(centerX) * 13.65f
         // When the gap is narrower than 2 * margin, the random part is zero. The result is then
         // gapStart + margin, which can lie past the gap's end.
