@@ -68,7 +68,7 @@ class HippobusSymbol(streetLife: StreetLife) : CarActor(streetLife, "HippobusSym
             // The weights favor HippoFlower ten to one over each other kind.
             var j = RandomUtils.randomWeightedIndex(flowerWeights)
             val linkage = flowerNames[j]
-            val mc = platform.spriteTree.getDisplayObject(linkage)
+            val mc = streetLife.actorsSpriteTree.getDisplayObject(linkage)
             mc.setX(p.x * s)
             mc.setY(p.y * s)
             mc.setScaleX(p.scale)

@@ -19,7 +19,7 @@ abstract class StreetVehicle(
     @JvmField val streetLife: StreetLife,
     symbolName: String,
     private val scale2: Float
-) : WheelActor(streetLife.landscapeView, streetLife.actorsSpriteTree.buildDisplayObject(symbolName) as DisplayObject, scale2) {
+) : WheelActor(streetLife.landscapeView, streetLife.actorsSpriteTree.getDisplayObject(symbolName) as DisplayObject, scale2) {
     private var baseScale2: Float = Float.NaN
 
     @JvmField
@@ -140,13 +140,13 @@ abstract class StreetVehicle(
 
     protected fun addHeadLight(x: Float, y: Float) {
         val scale = landscapeView.scaleFactor * scale2
-        val light = streetLife.actorsSpriteTree.buildDisplayObject("HeadLight") as DisplayObject
+        val light = streetLife.actorsSpriteTree.getDisplayObject("HeadLight") as DisplayObject
         light.x = x * scale
         light.y = y * scale
         light.name = "head_light"
         headLight = light
         addChild(light)
-        val mask = streetLife.actorsSpriteTree.buildDisplayObject("GroundHeadLightMask")
+        val mask = streetLife.actorsSpriteTree.getDisplayObject("GroundHeadLightMask")
         if (mask != null) {
             mask.name = "ground_light_mask"
             // The ground mask is kept half transparent; visibility follows lit in updateLight.
