@@ -39,14 +39,14 @@ class CarriageSymbol constructor(streetLife: StreetLife): StreetVehicle(streetLi
         val mv = Vector2()
         DisplayUtil.measureScale(content, mv)
         // Visible size is the measured content size multiplied by the current scale.
-        width = mv.data()[0] * scale
-        height = mv.data()[1] * scale
+        width = mv.values[0] * scale
+        height = mv.values[1] * scale
         // The hit area is never smaller than the minimum size
-        mv.data()[0] = max(mv.data()[0], minWidth.toInt() / scale)
-        mv.data()[1] = max(mv.data()[1], minHeight / scale)
+        mv.values[0] = max(mv.values[0], minWidth.toInt() / scale)
+        mv.values[1] = max(mv.values[1], minHeight / scale)
         // The hit area is centred horizontally and extends upward from the origin, so the origin
         // sits at the carriage's bottom edge.
-        hitRect = Rectangle(-mv.data()[0] / 2f, -mv.data()[1], mv.data()[0], mv.data()[1])
+        hitRect = Rectangle(-mv.values[0] / 2f, -mv.values[1], mv.values[0], mv.values[1])
     }
     override fun doTap(e: PixiEvent) {
         super.doTap(e)

@@ -114,7 +114,7 @@ class TrainFactory(
         var bunches = if (Random.nextDouble() < 0.4) 2 else 1
         if (Random.nextDouble() < 0.4) bunches ++;
         var expectedCount = 5
-        val typeList = listOf("empty", "coal", "sand")
+        val typeList = mutableListOf<String?>("empty", "coal", "sand")
         for (i in 0 until bunches) {
             // Each bunch draws a cargo type that has not been used yet. With at most 3 bunches and
             // three types, the check below should hold.

@@ -305,7 +305,7 @@ class TrainTrack() : LandscapePart(null, null, null) {
     }
 
     class TrainDisposeListener(private val train: Train, private val track: TrainTrack) :
-        ObjectEventListener {
+        ObjectEventListener<Any?> {
 
         override fun onEvent(event: Any?) {
             onTrainDisposed((event as ActorEvent));
