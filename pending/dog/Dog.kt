@@ -8,17 +8,17 @@ import rs.lib.mp.pixi.PixiEvent
 
 class Dog(creatureContext: CreatureContext) : ColorScheme(creatureContext) {
     init {
-        val factory = creatureContext.armatureLibrary().getFactory("dog")
+        val factory = creatureContext.armatureFactoryCollection.getFactory("dog")
         // The counter is shared with all creatures, so names differ across kinds; it is increased
         // after use.
         name = "dog-" + Creature.creatureCount
         Creature.creatureCount += 1
-        body = DogBody(this, factory)
+        attachBody(DogBody(this, factory))
         sounds = arrayOf("dog-05", "dog-06", "dog-07", "dog-08")
         volume = 1f
     }
 
-    val dogBody: DogBody get() = requireBody() as DogBody
+    val dogBody: DogBody get() = body as DogBody
 
     fun resolveDogColor() {
         dogBody.resolveColorIndex()
@@ -40,8 +40,8 @@ class Dog(creatureContext: CreatureContext) : ColorScheme(creatureContext) {
             return
         }
         // The body advances only while it reports a pending update.
-        if (requireBody().needsUpdate()) {
-            requireBody().advance(dt)
+        if (body.needsUpdate()) {
+            body.advance(dt)
         }
         super.tick(dt)
     }

@@ -15,14 +15,14 @@ class Cat(context: CreatureContext) : ColorScheme(context) {
         name = "cat-" + Creature.creatureCount
         Creature.creatureCount++
 
-        val factory = context.armatureFactories.getFactory("cat")
+        val factory = context.armatureFactoryCollection.getFactory("cat")
         val cat = CatBody(this, factory)
-        body = cat
+        attachBody(cat)
         sounds = arrayOf("cat-01")
     }
 
     val body2: CatBody
-        get() = requireBody() as CatBody
+        get() = body as CatBody
 
     fun randomizeColor() {
         body2.chooseRandomPalette()
@@ -50,8 +50,8 @@ class Cat(context: CreatureContext) : ColorScheme(context) {
         if (this.isDisposed) return
 
         // An inactive body skips its own tick, but the creature tick still runs.
-        if (requireBody().isActive()) {
-            requireBody().tick(deltaTime)
+        if (body.isActive()) {
+            body.tick(deltaTime)
         }
 
         super.tick(deltaTime)
