@@ -10,7 +10,7 @@ class CreatureExitController(creature: ColorScheme, private val street: Street) 
 
     override fun finish() {
         super.finish()
-        creature.setFrozen(false)
+        creature.isFrozen = false
         // exited() fires only when a side was set, exiting is false and exitEnabled is true. The
         // creature is unfrozen in every case.
         if (!this.exiting && this.exitSide != 0 && this.exitEnabled) {
@@ -20,7 +20,7 @@ class CreatureExitController(creature: ColorScheme, private val street: Street) 
 
     override fun run() {
         val creature = creature
-        creature.setFrozen(true)
+        creature.isFrozen = true
         val creature1 = creature
         if (exitSide == 0) {
             // A side of 0 means unset. Direction 2 picks side 2 and any other direction picks side
@@ -30,9 +30,9 @@ class CreatureExitController(creature: ColorScheme, private val street: Street) 
         val exitSide = exitSide
         if (exitSide == 1) {
             // The target lies half the creature's width beyond street.x or street.z.
-            targetX = street.x - creature1.width / 2.0f
+            targetX = street.x1 - creature1.width / 2.0f
         } else if (exitSide == 2) {
-            targetX = (street.z + creature1.width / 2.0f).toFloat()
+            targetX = (street.x2 + creature1.width / 2.0f).toFloat()
         }
         super.run()
     }
