@@ -58,7 +58,7 @@ open class Bench(name: String, scale: Float, count: Int): DecorSprite(name, scal
     }
 
     private fun isWeatherSuitable(): Boolean {
-        val t = context.weather
+        val t = context.weatherModel
         val temperature = t.feelsLikeTemperature.safeValue
         val p = t.sky.precipitation
 
@@ -70,7 +70,7 @@ open class Bench(name: String, scale: Float, count: Int): DecorSprite(name, scal
      * Frees every occupied seat first so no man keeps a dispose listener that points at this
      * bench.
      */
-    override fun doDispose() {
+    override fun onDispose() {
         val n = seats.size
         for (i in 0 until n) {
             val seat = seats[i]
@@ -94,7 +94,7 @@ open class Bench(name: String, scale: Float, count: Int): DecorSprite(name, scal
     }
 
     fun isAvailable(): Boolean {
-        if (isDisposed) {
+        if (disposed) {
             return false
         }
         if (weatherCheck && !isWeatherSuitable()) {
@@ -134,7 +134,7 @@ open class Bench(name: String, scale: Float, count: Int): DecorSprite(name, scal
      * Handles only one- or two-seat benches; any other count is reported and yields null.
      */
     fun chooseSeat(man: Man): Seat? {
-        if (isDisposed) {
+        if (disposed) {
             return null
         }
         if (seats.size == 1) {
