@@ -184,11 +184,11 @@ class TrainTrack() : LandscapePart(null, null, null) {
         train.name = "train"
         // The first speed target is overwritten below by NaN; speed here is 20 scaled units per
         // 1000 time units.
-        train.setSpeedTarget(-160 * scaleFactor)
+        train.setStopX(-160 * scaleFactor)
         val speed = (20 * scaleFactor) / 1000
         train.speed = speed
         train.vx = speed
-        train.setSpeedTarget(Float.NaN);
+        train.setStopX(Float.NaN);
         train.direction = 1
         train.x = 500 * scaleFactor
         attachTrain(train)
@@ -207,7 +207,7 @@ class TrainTrack() : LandscapePart(null, null, null) {
         // With dir fixed at 2, the target is 1900 scaled. The train starts at rest (vx 0), is not
         // started here and has no stop delays.
         val x = if (train.direction == 1) -100f else 1900f
-        train.setSpeedTarget(x * scaleFactor)
+        train.setStopX(x * scaleFactor)
         val speed = (400 * scaleFactor) / 1000
         train.speed = speed
         train.vx = 0f
@@ -223,7 +223,7 @@ class TrainTrack() : LandscapePart(null, null, null) {
         val dir = 2
         train.direction = dir
         val x = if (train.direction == 1) -100f else 1900f
-        train.setSpeedTarget(x * scaleFactor)
+        train.setStopX(x * scaleFactor)
         val speed = (400 * scaleFactor) / 1000
         train.speed = speed
         train.vx = 0f
@@ -232,7 +232,7 @@ class TrainTrack() : LandscapePart(null, null, null) {
         // Starts at -500 scaled and is started at once with no target, so it drives through.
         train.x = -500 * scaleFactor
         attachTrain(train)
-        train.setSpeedTarget(Float.NaN)
+        train.setStopX(Float.NaN)
         train.start()
     }
 
@@ -269,10 +269,10 @@ class TrainTrack() : LandscapePart(null, null, null) {
         val targetX = if (train.direction == 1) -100f else 1900f
         // Passenger trains always get a stop target. Goods trains get one only with chance 0.1, at
         // the slower 200 rather than 300.
-        if (train.getType() == "passenger") train.setSpeedTarget(scaleFactor * targetX)
+        if (train.getType() == "passenger") train.setStopX(scaleFactor * targetX)
         val preSpeed = if (train.getType() == "goods") {
             if (Random.nextDouble() < 0.1) {
-                train.setSpeedTarget(scaleFactor * targetX)
+                train.setStopX(scaleFactor * targetX)
                 200
             } else {
                 300
