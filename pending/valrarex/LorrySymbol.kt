@@ -28,9 +28,9 @@ class LorrySymbol(streetLife: StreetLife) : CarActor(streetLife, "LorrySymbol") 
         super.ensureSizeSet()
     }
 
-    override fun getDirection(): Int {
-        return super.direction
-    }
+    override var direction: Int
+        get() = super.direction
+        set(value) = setDirectionValue(value)
 
     init {
 
@@ -147,9 +147,9 @@ class LorrySymbol(streetLife: StreetLife) : CarActor(streetLife, "LorrySymbol") 
         updateDecorationColors()
     }
 
-    override fun setDirection(value: Int) {
+    private fun setDirectionValue(value: Int) {
         // Skipping an unchanged direction avoids flipping the neon logo again.
-        if (getDirection() == value) return
+        if (direction == value) return
         super.direction = value
         updateDecorationDirection()
     }
@@ -223,7 +223,7 @@ class LorrySymbol(streetLife: StreetLife) : CarActor(streetLife, "LorrySymbol") 
     private fun updateDecorationDirection() {
         var neonLogo: DisplayObject? = (decorationMc as? DisplayObjectContainer)?.getChildByNameOrNull("neonLogo")
         if (neonLogo != null) {
-            neonLogo.scaleX = if (getDirection() == 2) 1f else -1f
+            neonLogo.scaleX = if (direction == 2) 1f else -1f
         }
     }
 

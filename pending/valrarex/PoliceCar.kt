@@ -38,9 +38,9 @@ class PoliceCar(streetLife: StreetLife) : CarActor(streetLife, "Fiat500Symbol") 
         super.doRemoved()
     }
 
-    public override fun getDirection(): Int {
-        return super.direction
-    }
+    override var direction: Int
+        get() = super.direction
+        set(value) = setDirectionValue(value)
 
     /**
      * Only stores the flag. The color, beacon and logo follow it in onStageAddedHook, so it must
@@ -116,7 +116,7 @@ class PoliceCar(streetLife: StreetLife) : CarActor(streetLife, "Fiat500Symbol") 
         }
     }
 
-    override fun setDirection(d: Int) {
+    private fun setDirectionValue(d: Int) {
         // No logo update is needed when the direction does not change.
         if (direction.toInt() == d) return
         super.direction = d

@@ -268,7 +268,7 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 		return manager
 	}
 
-	override fun createGhostSpawner(): GhostSpawner {
+	override fun createExtraController(): GhostSpawner {
 		val ghost = GhostSpawner(this)
 		val factory = OptionalVector3.factory
 		// The first point carries a height of 300; the others give only x and z.

@@ -18,7 +18,7 @@ import kotlin.random.Random
 abstract class StreetVehicle(
     @JvmField val streetLife: StreetLife,
     symbolName: String,
-    private val scale2: Float
+    scale2: Float
 ) : WheelActor(streetLife.landscapeView, streetLife.actorsSpriteTree.getDisplayObject(symbolName) as DisplayObject, scale2) {
     private var baseScale2: Float = Float.NaN
 
@@ -139,7 +139,7 @@ abstract class StreetVehicle(
     }
 
     protected fun addHeadLight(x: Float, y: Float) {
-        val scale = landscapeView.scaleFactor * scale2
+        val scale = landscapeView.scaleFactor * baseScale
         val light = streetLife.actorsSpriteTree.getDisplayObject("HeadLight") as DisplayObject
         light.x = x * scale
         light.y = y * scale
@@ -271,7 +271,7 @@ abstract class StreetVehicle(
     }
 
     protected fun setHeadLightPosition(x: Float, y: Float) {
-        val scale = landscapeView.scaleFactor * scale2
+        val scale = landscapeView.scaleFactor * baseScale
         if (headLightPosition == null) {
             headLightPosition = Vector2()
         }
@@ -283,7 +283,7 @@ abstract class StreetVehicle(
 
     protected fun setBaseScale(scale: Float) {
         val vectorScale = landscapeView.scaleFactor
-        baseScale2 = scale * (vectorScale * scale2)
+        baseScale2 = scale * (vectorScale * baseScale)
     }
 
     fun getScaledBaseHeight(): Float {

@@ -309,7 +309,7 @@ class TownScene(path: String) : StreetLife(path) {
         return carSpawner
     }
 
-    override fun createNavigationPoints(): GhostSpawner {
+    override fun createExtraController(): GhostSpawner {
         val ghostSpawner = GhostSpawner(this)
         val factory = OptionalVector3
         ghostSpawner.setVectorPoints(arrayOf<OptionalVector3?>(

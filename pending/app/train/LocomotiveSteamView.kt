@@ -36,7 +36,7 @@ class LocomotiveSteamView(
     private lateinit var steam: ThickSmoke
 
     private val colorTransform = ColorTransform.create()
-    private val container: DisplayObjectContainer
+    private val locoContainerView: DisplayObjectContainer
     private var rotatedPart: DisplayObjectContainer
 
     override fun getLoopSoundPath(): String = "train/steam_engine_loop.ogg"
@@ -64,7 +64,7 @@ class LocomotiveSteamView(
     private var intensity = 1f
 
     init {
-        container = locoContainer
+        locoContainerView = locoContainer
         this.engineArmature = engineArmature
 
         bodyPart = locoContainer.getChildByNameOrNull("locomotive_body") as DisplayObjectContainer
@@ -119,7 +119,7 @@ class LocomotiveSteamView(
         val scale = landscapeVectorScale * 1f
         smoke.scaleX = scale
         smoke.scaleY = scale
-        container.addChildAt(smoke, 0)
+        locoContainerView.addChildAt(smoke, 0)
         smoke.generatorScale = temperature
         smoke.windSpeed = wind
         smoke.populate()
@@ -146,7 +146,7 @@ class LocomotiveSteamView(
         steam.accelX = DirectionUtils.getDirectionSign(train.direction) * -200f
         steam.accelY = 0f
         updateSteamPuff()
-        container.addChildAt(steam, 0)
+        locoContainerView.addChildAt(steam, 0)
         steam.generatorScale = temperature
         steam.windSpeed = wind
         steam.isAutoSpawn = false

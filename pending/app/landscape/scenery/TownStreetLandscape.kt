@@ -33,11 +33,11 @@ class TownStreetLandscape(path: String): StreetLife(path) {
     val streetSegments = arrayOf<StreetBase>(Street(0.0f, 1800.0f, 780.0f, 790.0f))
     private val extraObjects = arrayOf<GridCell>()
 
-    override fun createMenController(): ManSpawner? {
+    override fun createMenController(): ManSpawner {
         return PedestrianSpawner(this)
     }
 
-    override fun createBounds(): GhostSpawner? {
+    override fun createExtraController(): GhostSpawner? {
         return GhostSpawner(this).apply {
             val f = OptionalVector3.factory
             vectorPoints = arrayOf(

@@ -18,7 +18,6 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 open class GirlBody(private val girl: GirlContext, armatureFactory: ArmatureFactory) : ManAppearanceBase(girl, armatureFactory) {
     private var hasBangs: Boolean = false
     private var bangsFlipped: Boolean = false
-    private var pantsColor = 0
     private val weatherWeights = FloatArray(floatCount)
 
     private var jacketColor2 = 0
