@@ -17,37 +17,37 @@ object CreatureFactory {
 
     init {
         val map = HashMap<String, SchemeFactory>()
-        map["gentleman"] = object : SchemeFactory {
+        map["gentleman"] = object : SchemeFactory() {
             override fun createScheme(creatureContext: CreatureContext): Man {
                 return PersonModel(creatureContext)
             }
         }
-        map["moroz"] = object : SchemeFactory {
+        map["moroz"] = object : SchemeFactory() {
             override fun createScheme(creatureContext: CreatureContext): Man {
                 return MorozCreature(creatureContext)
             }
         }
-        map["woman"] = object : SchemeFactory {
+        map["woman"] = object : SchemeFactory() {
             override fun createScheme(creatureContext: CreatureContext): Man {
                 return WomanCreature(creatureContext)
             }
         }
-        map["girl"] = object : SchemeFactory {
+        map["girl"] = object : SchemeFactory() {
             override fun createScheme(creatureContext: CreatureContext): Man {
                 return GirlContext(creatureContext)
             }
         }
-        map["boy"] = object : SchemeFactory {
+        map["boy"] = object : SchemeFactory() {
             override fun createScheme(creatureContext: CreatureContext): Man {
                 return Boy(creatureContext)
             }
         }
-        map["cat"] = object : SchemeFactory {
+        map["cat"] = object : SchemeFactory() {
             override fun createScheme(creatureContext: CreatureContext): Cat {
                 return Cat(creatureContext)
             }
         }
-        map["dog"] = object : SchemeFactory {
+        map["dog"] = object : SchemeFactory() {
             override fun createScheme(creatureContext: CreatureContext): Dog {
                 return Dog(creatureContext)
             }
