@@ -50,7 +50,7 @@ class CarStopBehavior(car: CarActor) : CarBehavior(car) {
     /**
      * Fired on poiStop: the car lingers 2000..10000 before its next stop is chosen.
      */
-    private val waitCallback = { _: ActorEvent ->
+    private val waitCallback = { _: Any? ->
         waitTimer = WAIT_RANGE.random()
     }
 

@@ -57,7 +57,7 @@ abstract class AbstractTrainVehicle(
             0f,
             0f, volume
         )
-        val width = landscapeView.landscape.viewWidth
+        val width = landscapeView.landscape.viewWidth.toFloat()
         // Volume fades back to 0 while x goes from width to width + totalLength, as it leaves on
         // the right. Positions between the two ramps keep full volume.
         val finalVolume = MathUtil.mapClamped(

@@ -61,7 +61,7 @@ class TramPassengerTask(
      * Registered on the car in startCar. In modes other than 1 the walk needs both this and the
      * door event, in either order.
      */
-    private val actorListener: (ActorEvent) -> Unit = {
+    private val actorListener: (Any?) -> Unit = {
         if (this.mode == 1) {
             this.returnToCar()
         } else {
