@@ -16,7 +16,7 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
 	private val walkListener = object : ObjectEventListener<MotionTween.FinishEvent> {
 		override fun onEvent(value: MotionTween.FinishEvent) {
 						// The listener is removed on each finish so a later walker can reuse it.
-						walkScript.onFinish().remove(this)
+						walkScript.onFinishSignal.remove(this)
 						if (walkScript.isCancelled) return
 						if (mode == 3) {
 							phase = 2
@@ -67,7 +67,7 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
 			walker.setTargetZ(location.worldZ)
 			phase = 1
 			walkScript = walker
-			walker.onFinish().add(walkListener)
+			walker.onFinishSignal.add(walkListener)
 			runSubScript(walker)
 			return
 		}
@@ -111,7 +111,7 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
 		walker.setTargetX(location.worldX)
 		// Mode 4 walks to the street's z2 edge at the chair's x.
 		walker.setTargetZ((location.street as Street).z2)
-		walker.onFinish().add(walkListener)
+		walker.onFinishSignal.add(walkListener)
 		runSubScript(walker)
 	}
 
