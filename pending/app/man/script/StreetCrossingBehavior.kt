@@ -22,7 +22,7 @@ class StreetCrossingBehavior(man: Man, private val streetMap: Avenue) : ManScrip
 
         private fun handleLoopComplete(value: Event) {
             man.controlPoint()
-            if (!behavior.active) return
+            if (!behavior.isRunning) return
             behavior.onLoopComplete()
         }
     }

@@ -25,11 +25,11 @@ class Walker(man: Man) : ManScript(man) {
 	private class WalkLoopListener(private val man: Man, private val walker: Walker) : ObjectEventListener<Any> {
 		fun onLoopComplete(value: Event) {
 			man.controlPoint()
-			if (!walker.active) {
+			if (!walker.isRunning) {
 				return
 			}
 			walker.applyZClamp()
-			if (!walker.active) {
+			if (!walker.isRunning) {
 				return
 			}
 		}
