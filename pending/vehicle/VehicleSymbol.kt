@@ -6,7 +6,7 @@ import app.random.RandomUtils
 import app.street.StreetLife
 import gl.particles.Vector2
 import rs.lib.mp.pixi.PixiEvent
-import valrarex.SymbolColors
+import valrarex.JsonErrorMapper
 
 abstract class VehicleSymbol(streetLife: StreetLife, symbolName: String) : StreetVehicle(streetLife, symbolName, 0.35f) {
     private var driver: Man? = null
@@ -19,7 +19,7 @@ abstract class VehicleSymbol(streetLife: StreetLife, symbolName: String) : Stree
         super.ensureSizeSet()
         // -1 means no colour was chosen yet, so one is picked at random once.
         if (colorIndex == -1) {
-            colorIndex = RandomUtils.randomElementOf(SymbolColors.colorIndexes)
+            colorIndex = RandomUtils.randomElementOf(JsonErrorMapper.colors)
         }
     }
 

@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.Rectangle
 import app.street.StreetLife
-import valrarex.ValraRex
+import valrarex.JsonErrorMapper
 import symbols.SymbolSource
 import text.CharClass
 import kotlin.math.PI
@@ -20,7 +20,7 @@ class CarriageSymbol constructor(streetLife: StreetLife): StreetVehicle(streetLi
     init {
         baseScale = 85f
         sizeFactor = 11.975f
-        colorIndex = RandomUtils.randomElementOf(ValraRex.colors)
+        colorIndex = RandomUtils.randomElementOf(JsonErrorMapper.colors)
         defaultSymbolNames = SymbolSource.create()
     }
 
