@@ -8,7 +8,7 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.pixi.DisplayObjectContainer as Container
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.InteractionEvent
+import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.SpriteTree
 import town.Child
 import app.man.script.Man
@@ -58,8 +58,8 @@ class ManBike(
      * Each tap picks a speed from frameCounter mod 3: two taps give half walk speed, the third
      * gives four times walk speed, then it repeats.
      */
-    private val tickListener = object : ObjectEventListener<InteractionEvent> {
-        override fun onEvent(value: InteractionEvent) {
+    private val tickListener = object : ObjectEventListener<PixiEvent> {
+        override fun onEvent(value: PixiEvent) {
             // cycle through three speeds on successive taps
             var speed = 0f
             if (frameCounter % 3 == 0) {
