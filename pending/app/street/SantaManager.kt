@@ -2,7 +2,7 @@ package app.street
 
 import app.core.Log2
 import app.core.Size
-import app.debug.LampSource
+import app.core.DebugFlags
 import app.random.RandomUtils
 import text.CharClass
 import app.time.Timer
@@ -77,7 +77,7 @@ class SantaManager(private val host: ManSpawner) {
 
     private fun playScene(man: MorozCreature) {
         var street = host.randomiseStreet()
-        if (LampSource.debugFlag) {
+        if (DebugFlags.isDebug) {
             street = host.streetLife.streets[host.streetLife.manStreetIndices[0]]
         }
         val p = host.randomiseStreetEntrance(street)
