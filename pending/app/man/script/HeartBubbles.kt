@@ -37,7 +37,7 @@ class HeartBubbles(private val man: Man) {
      * spawnY and the first heart use a built display.
      */
     fun begin() {
-        val display = man.armatureDisplay
+        val display = man.body
         if (display.currentArmature != null) {
             start()
         } else {
