@@ -155,10 +155,10 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 
 
 	private fun trySeatActor() {
-		val actor = menController.createMan(6)
+		val actor = menController.manFactory.createByType(6)
 		actor.setScaleOffset(0.1f)
 
-		addActor2(actor)
+		addActor(actor)
 		val bench = benches[2] as Bench
 		val seat = bench.chooseSeat(actor)
 		// The actor is added before the seat check, so when every seat is taken it stays in the
@@ -172,7 +172,7 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 
 
 	private fun runScriptedActor() {
-		val man = menController.createMan(6)
+		val man = menController.manFactory.createByType(6)
 		man.setScaleOffset(0.1f)
 
 		val street = streets[1] as Street
@@ -252,8 +252,8 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 		// IllegalStateException. Clearing the field once its assets are taken means doDispose has
 		// nothing to cancel after a normal start.
 		val task = preloadTask ?: error("Required value was null.")
-		actorsSpriteTree = task.spriteTree()
-		soundController = task.armatureFactoryCollection
+		actorsSpriteTree = task.getSpriteTree()
+		soundController = task.getArmatureFactoryCollection()
 		preloadTask = null
 		// Roads are laid out before streets is read for streetScale and for the doors below.
 		layoutRoads(collisionShapes, spawnCells)
@@ -268,7 +268,7 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 		return manager
 	}
 
-	override fun createGhostSpawner(): GhostSpawner {
+	override fun createExtraController(): GhostSpawner {
 		val ghost = GhostSpawner(this)
 		val factory = OptionalVector3.factory
 		// The first point carries a height of 300; the others give only x and z.

@@ -18,8 +18,8 @@ import kotlin.random.Random
 abstract class StreetVehicle(
     @JvmField val streetLife: StreetLife,
     symbolName: String,
-    private val scale2: Float
-) : WheelActor(streetLife.landscapeView, streetLife.actorsSpriteTree.buildDisplayObject(symbolName) as DisplayObject, scale2) {
+    scale2: Float
+) : WheelActor(streetLife.landscapeView, streetLife.actorsSpriteTree.getDisplayObject(symbolName) as DisplayObject, scale2) {
     private var baseScale2: Float = Float.NaN
 
     @JvmField
@@ -139,14 +139,14 @@ abstract class StreetVehicle(
     }
 
     protected fun addHeadLight(x: Float, y: Float) {
-        val scale = landscapeView.scaleFactor * scale2
-        val light = streetLife.actorsSpriteTree.buildDisplayObject("HeadLight") as DisplayObject
+        val scale = landscapeView.scaleFactor * baseScale
+        val light = streetLife.actorsSpriteTree.getDisplayObject("HeadLight") as DisplayObject
         light.x = x * scale
         light.y = y * scale
         light.name = "head_light"
         headLight = light
         addChild(light)
-        val mask = streetLife.actorsSpriteTree.buildDisplayObject("GroundHeadLightMask")
+        val mask = streetLife.actorsSpriteTree.getDisplayObject("GroundHeadLightMask")
         if (mask != null) {
             mask.name = "ground_light_mask"
             // The ground mask is kept half transparent; visibility follows lit in updateLight.
@@ -271,7 +271,7 @@ abstract class StreetVehicle(
     }
 
     protected fun setHeadLightPosition(x: Float, y: Float) {
-        val scale = landscapeView.scaleFactor * scale2
+        val scale = landscapeView.scaleFactor * baseScale
         if (headLightPosition == null) {
             headLightPosition = Vector2()
         }
@@ -283,7 +283,7 @@ abstract class StreetVehicle(
 
     protected fun setBaseScale(scale: Float) {
         val vectorScale = landscapeView.scaleFactor
-        baseScale2 = scale * (vectorScale * scale2)
+        baseScale2 = scale * (vectorScale * baseScale)
     }
 
     fun getScaledBaseHeight(): Float {
@@ -367,7 +367,7 @@ abstract class StreetVehicle(
             setScreenX(adjustScreenX(screenX))
             updateHeadLightPosition()
 
-            streetLife.addActor2(this)
+            streetLife.addActor(this)
             gate.getStreet().addActor(this)
             updateLight()
         }

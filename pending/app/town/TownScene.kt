@@ -289,8 +289,8 @@ class TownScene(path: String) : StreetLife(path) {
         if (task == null) {
             throw IllegalStateException("Required value was null.")
         }
-        this.actorsSpriteTree = task.spriteTree
-        this.soundController = task.armatureFactoryCollection
+        this.actorsSpriteTree = task.getSpriteTree()
+        this.soundController = task.getArmatureFactoryCollection()
         // The load task is consumed once here; clearing it keeps onDispose from cancelling or
         // logging a task whose results now belong to the scene.
         this.armatureLoadTask = null
@@ -309,7 +309,7 @@ class TownScene(path: String) : StreetLife(path) {
         return carSpawner
     }
 
-    override fun createNavigationPoints(): GhostSpawner {
+    override fun createExtraController(): GhostSpawner {
         val ghostSpawner = GhostSpawner(this)
         val factory = OptionalVector3
         ghostSpawner.setVectorPoints(arrayOf<OptionalVector3?>(

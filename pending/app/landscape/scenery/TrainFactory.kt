@@ -114,7 +114,7 @@ class TrainFactory(
         var bunches = if (Random.nextDouble() < 0.4) 2 else 1
         if (Random.nextDouble() < 0.4) bunches ++;
         var expectedCount = 5
-        val typeList = listOf("empty", "coal", "sand")
+        val typeList = mutableListOf<String?>("empty", "coal", "sand")
         for (i in 0 until bunches) {
             // Each bunch draws a cargo type that has not been used yet. With at most 3 bunches and
             // three types, the check below should hold.
@@ -143,7 +143,7 @@ class TrainFactory(
         // armature is built with it on.
         val factoryRegistry = armatureFactories.getFactory("train_collection_skeleton")
         factoryRegistry.transformEnabled = true
-        val armature = factoryRegistry.getArmature("SteamerEngine")
+        val armature = factoryRegistry.create("SteamerEngine")
 
         val man = carriageFactory.createEngineer()
         val headLight = spriteTree.findDisplayObject("TrainHeadLight") as DisplayObject
