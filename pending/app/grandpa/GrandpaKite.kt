@@ -4,8 +4,8 @@ import math.MathUtils
 import app.spine.SpineActor
 import color.ColorTransform
 import gl.particles.Vector2
-import rs.lib.mp.pixi.Convex
-import rs.lib.mp.pixi.Path
+import rs.lib.mp.pixi.RenderBatch as Convex
+import rs.lib.mp.pixi.StrokeBatch as Path
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import app.core.DirectionUtils
 import app.core.FlagSimulator
@@ -46,7 +46,7 @@ class GrandpaKite private constructor(controller: AnimalActor, actor: SpineActor
 
         val centerPos = getAttachmentPosition("object_l")
         val kiteLocalPos = kiteActor.worldPositionXY
-        val handPos = kiteBatch.getVertices()[2]
+        val handPos = kiteBatch.points[2]
         // The kite's bottom vertex (index 2) rotated into world space is where all three ropes
         // attach.
         val handWorldPos = kiteLocalPos.plus(handPos.rotate(kiteActor.rotation))
@@ -62,7 +62,7 @@ class GrandpaKite private constructor(controller: AnimalActor, actor: SpineActor
         joints.addAll(ropeActor.addRopeShape(ropeBatch.getLength(), 0.1f, Vector2(0f, 10f), 0f, true, true))
         // Ties the last rope point (14) to the kite and point 0 to the hand, whose body is moved
         // each frame in update2.
-        kiteActor.addJointBall(ropeActor, 0, 14, kiteBatch.getVertices()[2], Vector2(0f, 0f))
+        kiteActor.addJointBall(ropeActor, 0, 14, kiteBatch.points[2], Vector2(0f, 0f))
 
         val freeRope1 = freeRopeActor1.content as Path
         // Free ropes start collapsed on the attachment point and fall out under gravity once
@@ -74,7 +74,7 @@ class GrandpaKite private constructor(controller: AnimalActor, actor: SpineActor
             Vector2(0f, 18f),
             1.3f, true
         ))
-        kiteActor.addJointBall(freeRopeActor1, 0, 0, kiteBatch.getVertices()[2], Vector2(0f))
+        kiteActor.addJointBall(freeRopeActor1, 0, 0, kiteBatch.points[2], Vector2(0f))
 
         val freeRope2 = freeRopeActor2.content as Path
         freeRope2.getPoints().fill(handWorldPos)
@@ -84,7 +84,7 @@ class GrandpaKite private constructor(controller: AnimalActor, actor: SpineActor
             Vector2(0f, 12f),
             1.3f, true
         ))
-        kiteActor.addJointBall(freeRopeActor2, 0, 0, kiteBatch.getVertices()[2], Vector2(0f))
+        kiteActor.addJointBall(freeRopeActor2, 0, 0, kiteBatch.points[2], Vector2(0f))
     }
 
     private fun resetRopes() {
@@ -162,9 +162,9 @@ class GrandpaKite private constructor(controller: AnimalActor, actor: SpineActor
             Vector2(0f, 0.3548387f),
         )
         val kiteBatch = Convex()
-        kiteBatch.setColor(0x00FFFFFF)
-        kiteBatch.setVertices(vertices)
-        kiteBatch.setUvs(uvs)
+        kiteBatch.color = 0x00FFFFFF
+        kiteBatch.points = vertices
+        kiteBatch.transformedPoints = uvs
         kiteActor = LandscapeActor(landscapeView, kiteBatch)
         actor.addChild(kiteActor)
         actors += kiteActor
@@ -173,7 +173,7 @@ class GrandpaKite private constructor(controller: AnimalActor, actor: SpineActor
         kiteActor.coordinateSpace = 1
         kiteActor.worldX = actor.worldX
         // Places the kite so its bottom vertex (y 60) sits at y -300.
-        kiteActor.worldY = -300f - kiteBatch.getVertices()[2].coords()[1]
+        kiteActor.worldY = -300f - kiteBatch.points[2].coords[1]
         kiteActor.worldZ = actor.worldZ
         kiteActor.rotation = 0f
 
@@ -182,10 +182,10 @@ class GrandpaKite private constructor(controller: AnimalActor, actor: SpineActor
             Vector2(actor.worldX, actor.worldY - 50f - i * 20f)
         }
         val ropeBatch = Path()
-        ropeBatch.setColor(0x00FFFFFF)
-        ropeBatch.setThickness(1f)
-        ropeBatch.setSmoothing(4)
-        ropeBatch.setPoints(ropePoints.toTypedArray())
+        ropeBatch.color = 0x00FFFFFF
+        ropeBatch.thickness = 1f
+        ropeBatch.subdivisions = 4
+        ropeBatch.points = ropePoints.toTypedArray()
         ropeActor = LandscapeActor(landscapeView, ropeBatch)
         actor.addChild(ropeActor)
         actors += ropeActor
@@ -197,13 +197,13 @@ class GrandpaKite private constructor(controller: AnimalActor, actor: SpineActor
         ropeActor.worldZ = actor.worldZ
 
         val freeRopePoints1 = (0 until 8).map { i ->
-            Vector2(kiteActor.worldX + kiteBatch.getVertices()[2].coords()[0], kiteActor.worldY + kiteBatch.getVertices()[2].coords()[1] + 36f * i)
+            Vector2(kiteActor.worldX + kiteBatch.points[2].coords[0], kiteActor.worldY + kiteBatch.points[2].coords[1] + 36f * i)
         }
         val freeRopeBatch1 = Path(true)
-        freeRopeBatch1.setColor(0x00FFFFFF)
-        freeRopeBatch1.setThickness(4f)
-        freeRopeBatch1.setSmoothing(4)
-        freeRopeBatch1.setPoints(freeRopePoints1.toTypedArray())
+        freeRopeBatch1.color = 0x00FFFFFF
+        freeRopeBatch1.thickness = 4f
+        freeRopeBatch1.subdivisions = 4
+        freeRopeBatch1.points = freeRopePoints1.toTypedArray()
         freeRopeActor1 = LandscapeActor(landscapeView, freeRopeBatch1)
         actor.addChild(freeRopeActor1)
         actors += freeRopeActor1
@@ -215,13 +215,13 @@ class GrandpaKite private constructor(controller: AnimalActor, actor: SpineActor
         freeRopeActor1.worldZ = actor.worldZ
 
         val freeRopePoints2 = (0 until 8).map { i ->
-            Vector2(kiteActor.worldX + kiteBatch.getVertices()[2].coords()[0], kiteActor.worldY + kiteBatch.getVertices()[2].coords()[1] + 24f * i)
+            Vector2(kiteActor.worldX + kiteBatch.points[2].coords[0], kiteActor.worldY + kiteBatch.points[2].coords[1] + 24f * i)
         }
         val freeRopeBatch2 = Path(true)
-        freeRopeBatch2.setColor(0x00FFFFFF)
-        freeRopeBatch2.setThickness(4f)
-        freeRopeBatch2.setSmoothing(4)
-        freeRopeBatch2.setPoints(freeRopePoints2.toTypedArray())
+        freeRopeBatch2.color = 0x00FFFFFF
+        freeRopeBatch2.thickness = 4f
+        freeRopeBatch2.subdivisions = 4
+        freeRopeBatch2.points = freeRopePoints2.toTypedArray()
         freeRopeActor2 = LandscapeActor(landscapeView, freeRopeBatch2)
         actor.addChild(freeRopeActor2)
         actors += freeRopeActor2
@@ -276,8 +276,8 @@ class GrandpaKite private constructor(controller: AnimalActor, actor: SpineActor
         if (hasFlag(1)) {
             val ro = route.getNode(2)
             val point = ro.getPosition()
-            actor.worldX = point.coords()[0]
-            actor.worldZ = point.coords()[1]
+            actor.worldX = point.coords[0]
+            actor.worldZ = point.coords[1]
             startFallbackAnim(2_002)
         } else {
             startFallbackAnim(18)
@@ -324,13 +324,13 @@ class GrandpaKite private constructor(controller: AnimalActor, actor: SpineActor
                     val targetAngle = MAX_KITE_ANGLE * -DirectionUtils.directionSign(actor.direction)
                     // exp(-tt * 4) is a frame-rate independent ease: the gap to the hand shrinks
                     // to about e^-4 ≈ 1.8% per second whatever dt is.
-                    kiteActor.worldX = centerPos.coords()[0] + (kiteActor.worldX - centerPos.coords()[0]) * exp(-tt * 4f)
-                    kiteActor.worldY = centerPos.coords()[1] + (kiteActor.worldY - centerPos.coords()[1]) * exp(-tt * 4f)
+                    kiteActor.worldX = centerPos.coords[0] + (kiteActor.worldX - centerPos.coords[0]) * exp(-tt * 4f)
+                    kiteActor.worldY = centerPos.coords[1] + (kiteActor.worldY - centerPos.coords[1]) * exp(-tt * 4f)
                     kiteActor.rotation = MathUtils.lerp(
                         targetAngle, kiteActor.rotation, exp(-tt * 4f))
                     // Rotation is compared with 0 rather than targetAngle, and 1f here is about 57
                     // degrees, so this check is loose.
-                    P.set(abs(kiteActor.worldX - centerPos.coords()[0]) < 1f && abs(kiteActor.worldY - centerPos.coords()[1]) < 1f && abs(kiteActor.rotation - 0f) < 1f)
+                    P.set(abs(kiteActor.worldX - centerPos.coords[0]) < 1f && abs(kiteActor.worldY - centerPos.coords[1]) < 1f && abs(kiteActor.rotation - 0f) < 1f)
                 }
                 moveWhile(tt, BooleanRefGetter(P))
             }
@@ -346,7 +346,7 @@ class GrandpaKite private constructor(controller: AnimalActor, actor: SpineActor
             physics.setWind(this.landscapeView.physicsWorld.id, windSpeed, 0f)
 
             val centerPos = getAttachmentPosition("object_l")
-            physics.setBodyPosition(ropeActor.getPhysicsBody().get(0).toLong(), centerPos.coords()[0], centerPos.coords()[1])
+            physics.setBodyPosition(ropeActor.getPhysicsBody().get(0).toLong(), centerPos.coords[0], centerPos.coords[1])
 
             val twistAngle = 90f
             // wrap the rotation into [-PI, PI)
@@ -356,8 +356,8 @@ class GrandpaKite private constructor(controller: AnimalActor, actor: SpineActor
             kiteActor.applyTorque(twistAngle * finalAngle)
         } else if (state2 != 2_001) {
             val centerPos = getAttachmentPosition("center_obj")
-            kiteActor.worldX = centerPos.coords()[0]
-            kiteActor.worldY = centerPos.coords()[1]
+            kiteActor.worldX = centerPos.coords[0]
+            kiteActor.worldY = centerPos.coords[1]
             kiteActor.worldZ = actor.worldZ
             kiteActor.rotation = MAX_KITE_ANGLE * -DirectionUtils.directionSign(actor.direction)
         }

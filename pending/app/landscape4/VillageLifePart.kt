@@ -21,7 +21,7 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.gl.actor.ChildZOrderUtil
 import rs.lib.mp.json.JsonUtils
-import rs.lib.mp.pixi.Circle
+import rs.lib.mp.pixi.CircleShape as Circle
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.spine.SpineObject
@@ -340,8 +340,8 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
     // Debug marker showing a coloured circle in the scene
     private fun createBall() {
         val sprite = Circle()
-        sprite.setColor(0xFFFF00)
-        sprite.setRadius(20.0f)
+        sprite.color = 0xFFFF00
+        sprite.setAngle(20.0f)
 
         val actor: LandscapeActor = LandscapeActor(view, sprite)
         ball = actor
