@@ -7,7 +7,7 @@ import app.landscape.widgets.DecorSprite
 import app.landscape.widgets.GrassLayer
 import app.landscape.widgets.GroundPart
 import app.landscape.widgets.PartGroup
-import app.village.house.VillageHouse
+import app.village.house.VillageHousePart as VillageHouse
 import gl.particles.Projection2
 import landscape2.Landscape
 import landscape2.LandscapePart

@@ -52,7 +52,7 @@ class VillageDoorController (private val view: LandscapeView3) {
 
     private val doorState: VillageHouseRoom
         get() {
-            return landscape.house.room
+            return landscape.house.door
 
         }
 

@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.task.Task2
-import yo.nativeland.village.CultureController
+import app.landscape4.RegionTracker as CultureController
 import app.landscape4.WinterLandscape
 
 class VillageHousePart(
