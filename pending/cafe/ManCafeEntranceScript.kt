@@ -16,7 +16,7 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
 	private val walkListener = object : ObjectEventListener<MotionTween.FinishEvent> {
 		override fun onEvent(value: MotionTween.FinishEvent) {
 						// The listener is removed on each finish so a later walker can reuse it.
-						walkScript.onFinish.remove(this)
+						walkScript.onFinish().remove(this)
 						if (walkScript.isCancelled) return
 						if (mode == 3) {
 							phase = 2
@@ -28,7 +28,7 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
 							val animator = rig.animator
 							man.armature().refresh()
 							animator.playOnce("walk")
-							man.setDirection(location.direction)
+							man.direction = location.direction
 							return
 						}
 						if (!location.isActive) {
@@ -60,21 +60,21 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
 			man.setOnBike(true)
 			man.currentStop = location
 			// The walk to the chair uses direction 3.
-			man.setDirection(mode)
+			man.direction = mode
 			val walker = Walker(man)
 			walker.clampToTarget = true
 			walker.setTargetX(location.worldX)
 			walker.setTargetZ(location.worldZ)
 			phase = 1
 			walkScript = walker
-			walker.onFinish.add(walkListener)
+			walker.onFinish().add(walkListener)
 			runSubScript(walker)
 			return
 		}
 		if (mode == 4) {
-			man.setWorldX(location.worldX)
-			man.setWorldY(0f)
-			man.setWorldZ(location.worldZ)
+			man.worldX = location.worldX
+			man.worldY = 0f
+			man.worldZ = location.worldZ
 			man.armature().select("Profile")
 			(man.armature().current()
 				?: throw IllegalStateException("Required value was null.")).animator.playOnce("default")
@@ -103,7 +103,7 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
 			finish()
 			return
 		}
-		man.setDirection(4)
+		man.direction = 4
 		phase = 1
 		val walker = Walker(man)
 		walkScript = walker
@@ -111,7 +111,7 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
 		walker.setTargetX(location.worldX)
 		// Mode 4 walks to the street's z2 edge at the chair's x.
 		walker.setTargetZ((location.street as Street).z2)
-		walker.onFinish.add(walkListener)
+		walker.onFinish().add(walkListener)
 		runSubScript(walker)
 	}
 

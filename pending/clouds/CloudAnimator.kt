@@ -1,7 +1,6 @@
 package clouds
 
 import app.core.Size
-import rs.lib.mp.task.Task2
 import app.random.RandomUtils
 import app.time.Timer
 import rs.lib.mp.event.DeltaEvent
@@ -18,11 +17,11 @@ class CloudAnimator(val cumulusBox: SkyClouds) {
 
     private val timer = Timer(1000)
     private var loader: TextureAtlasLoadTask? = null
-    private var pendingAction: Task2? = null
+    private var pendingAction: Runnable? = null
 
     fun dispose() {
         this.timer.tickEvent.removeListener(this.timerListener)
-        this.cumulusBox.landscape.changeEvent.removeListener(this.weatherListener)
+        this.cumulusBox.context.changeEvent.removeListener(this.weatherListener)
         this.loader?.cancel()
     }
 
@@ -50,7 +49,7 @@ class CloudAnimator(val cumulusBox: SkyClouds) {
         get() = this.cumulusBox.cloudField;
 
     // Runs the task once the atlas is loaded, starting the load on first use
-    private fun runWhenReady(task: Task2) {
+    private fun runWhenReady(task: Runnable) {
         // Requests made while loading are dropped, and after a load error every request is
         // dropped. Only the task that started the load runs when it finishes.
         val loader = this.loader
@@ -66,27 +65,27 @@ class CloudAnimator(val cumulusBox: SkyClouds) {
     }
 
     private fun hasCloudySky(): Boolean {
-        val value = this.cumulusBox.landscape.momentModel.weather.sky.clouds.value
+        val value = this.cumulusBox.context.momentModel.weather.sky.clouds.value
         return value == "partlyCloudy" || value == "fair" || value == "mostlyCloudy"
     }
 
-    private val showAction: Task2 = object : Task2 {
+    private val showAction: Runnable = object : Runnable {
         override fun run() {
-            this@CloudAnimator.host.disposer.spawnAny()
+            this@CloudAnimator.host.getDisposer().spawnAny()
         }
     }
 
-    private val hideAction: Task2 = object : Task2 {
+    private val hideAction: Runnable = object : Runnable {
         override fun run() {
             // Does nothing unless the sky has clouds and the field is playing.
             if (!this@CloudAnimator.hasCloudySky() || !this@CloudAnimator.host.isPlay) return
             val host = this@CloudAnimator.host
-            val disposer = host.disposer
+            val disposer = host.getDisposer()
             disposer.spawnStaggered()
         }
     }
 
-    private fun loadClouds(task: Task2) {
+    private fun loadClouds(task: Runnable) {
         // Ensures one load at most.
         if (this.loader != null) return
         this.pendingAction = task
@@ -104,7 +103,7 @@ class CloudAnimator(val cumulusBox: SkyClouds) {
                 // A load cancelled by dispose leaves the atlas unset.
                 if (t.isCancelled) return
                 // The atlas must be set before any spawn reads it.
-                this@CloudAnimator.host.disposer.atlas = t.requireAtlas()
+                this@CloudAnimator.host.getDisposer().atlas = t.requireAtlas()
                 val p = this@CloudAnimator.pendingAction
                 p?.run()
             }

@@ -1,6 +1,6 @@
 package seating
 
-import app.core.TimeRange
+import util.IntBounds
 import app.man.script.ManScript
 import app.random.RandomUtils
 import random.RandomSource
@@ -46,7 +46,7 @@ class SitScript(private val bench: Bench, private val seat: Seat): ManScript(sea
         if (recheckTimer != -1L) {
             recheckTimer = -1L
         }
-        man.setWorldY(0f)
+        man.worldY = 0f
         man.getManBody().setArmature("Front")
         frontTimer = RandomUtils.randomIntInRange(FRONT_DELAY).toFloat()
     }
@@ -54,13 +54,13 @@ class SitScript(private val bench: Bench, private val seat: Seat): ManScript(sea
     private fun placeOnSeat() {
         man.setStanding(false)
         man.getManBody().updateNewspaper(RandomSource.shared.nextFloat() < .5f)
-        man.setWorldX(seat.positionX)
-        val projector = man.getProjector() ?: throw IllegalStateException("Required value was null.")
+        man.worldX = seat.positionX
+        val projector = man.projector ?: throw IllegalStateException("Required value was null.")
         // The y comes from the projector at the bench's world x and z, so he lines up with the
         // bench on screen.
-        man.setWorldY(projector.unprojectY(bench.worldX, bench.worldZ))
-        man.setWorldZ(bench.worldZ)
-        man.setDirection(4)
+        man.worldY = projector.unprojectY(bench.worldX, bench.worldZ)
+        man.worldZ = bench.worldZ
+        man.direction = 4
         turnTimer = RandomUtils.randomIntInRange(ARRIVE_DELAY)
         recheckTimer = RandomUtils.randomIntInRange(FIDGET_DELAY)
         updateStandTimer()
@@ -106,7 +106,7 @@ class SitScript(private val bench: Bench, private val seat: Seat): ManScript(sea
      */
     override fun onFinish() {
         man.setStanding(true)
-        man.getContext().onChange.remove(contextListener)
+        man.context.changeEvent.remove(contextListener)
         if (!isCancelled) {
             bench.listener?.onSeated(seat, man)
         }
@@ -115,7 +115,7 @@ class SitScript(private val bench: Bench, private val seat: Seat): ManScript(sea
 
     override fun onStart() {
         seat.sitting = true
-        man.getContext().onChange.add(contextListener)
+        man.context.changeEvent.add(contextListener)
         // With sitDown set he goes straight onto the seat; otherwise the Front armature plays for
         // 250 ms first.
         if (sitDown) {
@@ -123,7 +123,7 @@ class SitScript(private val bench: Bench, private val seat: Seat): ManScript(sea
         } else {
             setFrontLayer()
         }
-        val streetLife = man.getStreetLife()
+        val streetLife = man.streetLife
         if (!streetLife.containsMan(man)) {
             streetLife.addMan(man)
         }
@@ -191,9 +191,9 @@ class SitScript(private val bench: Bench, private val seat: Seat): ManScript(sea
 
 
     companion object {
-        private val SEAT_CHECK_DELAY = TimeRange(10000, 60000)
-        private val ARRIVE_DELAY = TimeRange(10000, 60000)
-        private val FIDGET_DELAY = TimeRange(5000, 20000)
-        private val FRONT_DELAY = TimeRange(200, 200)
+        private val SEAT_CHECK_DELAY = IntBounds(10000, 60000)
+        private val ARRIVE_DELAY = IntBounds(10000, 60000)
+        private val FIDGET_DELAY = IntBounds(5000, 20000)
+        private val FRONT_DELAY = IntBounds(200, 200)
     }
 }

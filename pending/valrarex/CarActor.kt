@@ -41,7 +41,7 @@ abstract class CarActor(streetLife: StreetLife, symbolName: String): StreetVehic
                 l = b.screenX
                 r = a.screenX
             }
-            return l - r - a.scaledBaseHeight / 2f - b.scaledBaseHeight / 2f
+            return l - r - a.getScaledBaseHeight() / 2f - b.getScaledBaseHeight() / 2f
         }
     }
 
@@ -159,19 +159,19 @@ abstract class CarActor(streetLife: StreetLife, symbolName: String): StreetVehic
             // inFront means it is ahead of `car` by that car's minGap. Otherwise it is pulled back
             // behind `car`. Walking front to back lets a pulled-back x be checked against the cars
             // further behind.
-            val gapOk = (car.worldX - newScreenX) * dSign - (car.scaledBaseHeight / 2 + scaledBaseHeight / 2 + minGap) > 0
-            val inFront = (newScreenX - car.worldX) * dSign - (car.scaledBaseHeight / 2 + scaledBaseHeight / 2 + car.minGap) > 0
+            val gapOk = (car.worldX - newScreenX) * dSign - (car.getScaledBaseHeight() / 2 + getScaledBaseHeight() / 2 + minGap) > 0
+            val inFront = (newScreenX - car.worldX) * dSign - (car.getScaledBaseHeight() / 2 + getScaledBaseHeight() / 2 + car.minGap) > 0
             if (gapOk || inFront) {
                 continue
             }
-            newScreenX = car.worldX - (car.scaledBaseHeight / 2 + scaledBaseHeight / 2 + minGap) * dSign
+            newScreenX = car.worldX - (car.getScaledBaseHeight() / 2 + getScaledBaseHeight() / 2 + minGap) * dSign
         }
 
         return newScreenX
     }
 
     protected open fun applyTint(dob: DisplayObject) {
-        dob.colorTransform = lightColorTransform
+        dob.setColorTransform(lightColorTransform)
     }
 
     override fun doAdded() {
@@ -196,7 +196,7 @@ abstract class CarActor(streetLife: StreetLife, symbolName: String): StreetVehic
         // followDistance.
         if (state == 1) {
             val leadCar = leadCar
-            if (leadCar != null && leadCar.state == 1) {
+            if (leadCar != null && leadCar.getState() == 1) {
                 val gap = computeGap(leadCar, this)
                 if (gap <= followDistance) {
                     return
@@ -214,7 +214,7 @@ abstract class CarActor(streetLife: StreetLife, symbolName: String): StreetVehic
     private val stateListener = object : ObjectEventListener<Any> {
         override fun onEvent(value: Any) {
             val state = (value as ActorStateChange).oldState
-            if (state == 0 && this@CarActor.state == 1) {
+            if (state == 0 && this@CarActor.getState() == 1) {
                 if (Random.nextFloat() < 0.2) {
                     waitTimer = 0
                 } else {
@@ -286,7 +286,7 @@ abstract class CarActor(streetLife: StreetLife, symbolName: String): StreetVehic
             // The body, or the flasher itself when there is no body, takes the car color. The lamp
             // takes the light color, or palette colorIndex3 merged with the car color.
             var d: DisplayObject = if (body != null) { body } else { flasher }
-            d.colorTransform = colorTransform
+            d.setColorTransform(colorTransform)
             if (lamp != null) {
                 d = lamp
                 var ct = lightColorTransform
@@ -295,7 +295,7 @@ abstract class CarActor(streetLife: StreetLife, symbolName: String): StreetVehic
                     ColorTransform.setPalette(ct, colorIndex3)
                     ColorTransform.mergeInto(ct, colorTransform)
                 }
-                d.colorTransform = ct
+                d.setColorTransform(ct)
             }
         }
         if(beacon != null) {
@@ -383,7 +383,7 @@ abstract class CarActor(streetLife: StreetLife, symbolName: String): StreetVehic
                         }
 
                         // Marks that the car should halt behind a stopped lead car.
-                        loop = finalMaxSpeed <= vx && leadCar.state == 1
+                        loop = finalMaxSpeed <= vx && leadCar.getState() == 1
                     }
                 }
                 val dt = t.toFloat()

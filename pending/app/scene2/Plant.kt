@@ -30,9 +30,9 @@ class Plant(name: String): LandscapePart(name) {
     private fun updateColors() {
         val height = 225f
         requiredContext.applyTint(colorTransform, height)
-        body.colorTransform = colorTransform
+        body.setColorTransform(colorTransform)
         pot?.let {
-            it.colorTransform = colorTransform
+            it.setColorTransform(colorTransform)
         }
         snowLayer?.let {
             applyTint(it, height, "snow")
@@ -49,7 +49,7 @@ class Plant(name: String): LandscapePart(name) {
         effect.worldX = 0f
         effect.worldY = -18 * scale
         // The random tilt is within ±10 degrees, converted to radians.
-        effect.setRotation(((random.nextDouble() - 0.5)*10*2*Math.PI/180f).toFloat())
+        effect.rotation = ((random.nextDouble() - 0.5)*10*2*Math.PI/180f).toFloat()
         effect.distanceMeters = 225f
         container.addChild(effect)
         snowEffect = effect

@@ -28,7 +28,7 @@ class CuttersPart : LandscapePart() {
     }
 
     private fun spawnCutters() {
-        val temp = context2.weather.temperature.value
+        val temp = context2.weatherModel.temperature.value
         // No cutters are spawned when the temperature is unknown or below zero.
         if (temp.isNaN() || temp < 0) {
             return
@@ -51,8 +51,8 @@ class CuttersPart : LandscapePart() {
         // The timer is always reset first, so turning visibility or temperature off also cancels a
         // pending spawn.
         timer.reset()
-        val temperature = context2.weather.temperature.value
-        val active = isPlaying && temperature > 0
+        val temperature = context2.weatherModel.temperature.value
+        val active = isPlaying() && temperature > 0
         if (!active) {
             return
         }
@@ -60,7 +60,7 @@ class CuttersPart : LandscapePart() {
         val delay = RandomUtils.randomFloatInRange(5f, 30f)
         timer.setDelay((delay * 1000).toLong())
         timer.start()
-        if (isPlaying) {
+        if (isPlaying()) {
             timer.resume()
         }
     }
@@ -94,7 +94,7 @@ class CuttersPart : LandscapePart() {
         timer.reset()
     }
 
-    private val timerListener = object : ObjectEventListener<Timer>() {
+    private val timerListener = object : ObjectEventListener<Timer> {
         override fun onEvent(value: Timer) {
             // Timer events are expected only while attached, since onDetach removes this listener.
             if (!attached) throw IllegalStateException("not attached")

@@ -41,7 +41,7 @@ class ClassicSky(
     private lateinit var overcastLayer: RainbowBox
 
     class ClassicSkyProvider(private val sky: ClassicSky): LandscapeReflection.Reflection(sky) {
-        override val offset: Float get() = sky.skyModel.height
+        override fun getOffset(): Float = sky.skyModel.height
         private val tmpVector = Vector2()
     }
 
@@ -55,11 +55,11 @@ class ClassicSky(
 
         val layer = MoonBox(this)
         addChild(layer)
-        layer.setVisible(true)
+        layer.isVisible = true
         this.sunLayer = layer
         val layer2 = SunBox(this)
         addChild(layer2)
-        layer2.setVisible(true)
+        layer2.isVisible = true
         moonLayer = layer2
         // Planes sit inside a PlaneBoxLayer. cloudLayer holds the inner PlaneBox, which
         // ClassicSkyPart uses for spawnPlaneNow.
@@ -75,16 +75,16 @@ class ClassicSky(
         // ClassicSky is built.
         glowLayer = CloudLayerContainer(this, atlas)
         addChild(glowLayer)
-        glowLayer.setVisible(skyModel.isActive)
+        glowLayer.isVisible = skyModel.isActive
         rainLayer = OvercastLayer(this, overcastTexture)
         addChild(rainLayer)
         sunrayLayer = LighteningBox(this)
         addChild(sunrayLayer)
         overcastLayer = RainbowBox(this)
         addChild(overcastLayer)
-        setScale(skyModel.scale)
+        scale = skyModel.scale
         // Visibility follows landscapeView.autoSkyMask and is reapplied on every sky model delta.
-        setVisible(landscapeView.autoSkyMask)
+        isVisible = landscapeView.isAutoSkyMask()
     }
 
     val atlas: AtlasRegionMap
@@ -97,25 +97,25 @@ class ClassicSky(
         val delta = e.delta
         val deltaModel = delta as SkyDebugInfo
         if (deltaModel.enabled || deltaModel.showAll) {
-            setX(skyModel.pointX)
-            setY(skyModel.pointY)
+            x = skyModel.pointX
+            y = skyModel.pointY
         }
         if (deltaModel.size || deltaModel.showAll) {
             // A width2 of -1 means there is no size yet. Here width and height each get one extra
             // unit, e.g. 399 x 299 becomes 400 x 300. onActiveChanged sets the size without the
             // extra unit.
-            if (skyModel.width2 != -1f) {
+            if (skyModel.width != -1f) {
                 setSize(
-                    skyModel.width2 + 1f,
+                    skyModel.width + 1f,
                     skyModel.height + 1f
                 )
             }
-            setScale(skyModel.scale)
+            scale = skyModel.scale
         }
         if (deltaModel.showAll) {
-            glowLayer.setVisible(this.skyModel.isActive)
+            glowLayer.isVisible = this.skyModel.isActive
         }
-        setVisible(landscapeView.autoSkyMask)
+        isVisible = landscapeView.isAutoSkyMask()
     }
 
     private fun onSkySheetMotion(event: RsMotionEvent) {
@@ -140,12 +140,12 @@ class ClassicSky(
 
     override fun onActiveChanged(active: Boolean) {
         if (!active) return
-        if(skyModel.width2 != -1f) {
+        if(skyModel.width != -1f) {
             setSize(
-                skyModel.width2,
+                skyModel.width,
                 skyModel.height
             )
-            setScale(skyModel.scale)
+            scale = skyModel.scale
         }
     }
 

@@ -36,6 +36,7 @@ import app.network.NetworkStore
 import yo.lib.mp.model.options.Options
 import app.options.NotificationOptions
 import id.ContextPermissionChecker
+import app.core.Action
 import app.core.ActivityProvider
 import app.core.Analytics
 import app.core.AsyncResources
@@ -127,7 +128,7 @@ object Host {
         }
 
         override fun whenReady(onReady: ReadyCallback) {
-            Host.loadHost(onReady)
+            Host.startLoading(onReady::run)
         }
     }
     private var initStartupTasks: HostLoadTask? = null
@@ -135,7 +136,7 @@ object Host {
     var platformFactory = ServiceFactory()
     private var advertisingHelper = NetworkStore()
     internal lateinit var geoLocationServiceId: String
-    internal var geoLocationCallback: Timer? = null
+    internal var timer: Timer? = null
     private var cacheController: AppCacheController? = null
     private val mainController: WidgetHost by lazy {
         WidgetHost()
@@ -216,7 +217,7 @@ object Host {
             val ongoingNotificationController = ongoingNotificationController
             ongoingNotificationController?.onOptionsChanged()
         }
-        val newLocationServiceId: String = DebugOptions.locationServiceId ?: GeoLocationMonitor.defaultGeoLocationServiceId
+        val newLocationServiceId: String = DebugOptions.locationServiceId ?: GeoLocationMonitor.getDefaultGeoLocationServiceId()
         val id = geoLocationServiceId
         if (id != newLocationServiceId) {
             geoLocationServiceId = newLocationServiceId
@@ -254,7 +255,7 @@ object Host {
 
         // Scheduled before the startup error check, so it runs even when the rest of init is
         // skipped.
-        RuConfigDownloadWorker.schedule()
+        RuConfigDownloadWorker.scheduleIfDue()
 
         initException = checkStartupError()
         if (initException != null) {
@@ -275,7 +276,7 @@ object Host {
     private val activeCountSignal: EventDispatcher2 = EventDispatcher2()
 
     private fun initAdvertising2() {
-        if (!YoModel.isFree()) {
+        if (!YoModel.isFree) {
             return
         }
         Log2.info("initAdvertising()")
@@ -315,8 +316,8 @@ object Host {
         YoModel.store = Store.PLAY_STORE
         YoModel.store = Store.BETA
 
-        model.landscapeManager.setRandomController(AndroidRandomLandscapeController(model.landscapeManager))
-        if (YoModel.isFree()) {
+        model.landscapeManager.randomController = AndroidRandomLandscapeController(model.landscapeManager)
+        if (YoModel.isFree) {
             ServiceProvider().init()
             model.billingService = null
 
@@ -333,7 +334,7 @@ object Host {
     fun onConfigurationChanged(newConfig: Configuration) {
         Log2.debug("Host", "onConfigurationChanged")
         val localeController = localeController
-        localeController.update(newConfig)
+        localeController.onConfigurationChanged(newConfig)
         val newOrientation = newConfig.orientation
         if (newOrientation != orientation) {
             orientation = newOrientation
@@ -387,7 +388,7 @@ object Host {
         MainFragment.debugLogging = true
         BaseHostActivity.debugEnabled = !DebugFlags.developerMode
         BaseCardFragment.debugEnabled = !DebugFlags.developerMode
-        YoWindow.logEnabled = DebugFlags.developerMode
+        YoWindow.logEnabledStatic = DebugFlags.developerMode
         WallpaperController.debug = true
         HostDebug.enabled = true
         AppLogger.enabled = true
@@ -397,17 +398,17 @@ object Host {
         if (DebugFlags.betaMode) {
             LogFlags.enabled = true
         }
-        AppServices.setSignInClientAccess(ActivityOverlayProvider())
-        AppServices.setDynamicLinks(LandscapeInfoProvider())
-        AppServices.setFileProviderAuthority("yo.app.fileprovider")
+        AppServices.signInClientAccess = ActivityOverlayProvider()
+        AppServices.dynamicLinks = LandscapeInfoProvider()
+        AppServices.fileProviderAuthority = "yo.app.fileprovider"
         if (DebugFlags.betaMode) {
             val isSafAvailable = LandscapeStorage2.isSafAvailable()
             Log2.debug("Host", "init: using scoped storage $isSafAvailable")
         }
-        YoStorage.setLandscapeStorageAccess(LandscapeStorage())
+        YoStorage.landscapeStorageAccess = LandscapeStorage()
         LandscapeStorage2.strategy = FileStorageStrategy(application)
         LandscapeStorage2.policy = ContextPermissionChecker(application)
-        LandscapeStorage2.setStorageAccess(YoStorage.landscapeStorage)
+        LandscapeStorage2.storageAccess = YoStorage.landscapeStorage
         GeoLocationMonitor.TRACE = true
         CommentLogger.enabled = DebugFlags.debugMode || DebugFlags.developerMode
         if (DebugFlags.betaMode) {
@@ -447,7 +448,7 @@ object Host {
             Log2.info(msg)
         }
 
-        AppServices.setMapFactory(platformFactory.createMapFactory())
+        AppServices.mapFactory = platformFactory.createMapFactory()
 
         val yRemoteConfig = YoRemoteConfig(platformFactory.createAlertProvider())
         YoModel.remoteConfig = (yRemoteConfig)
@@ -600,7 +601,7 @@ object Host {
         val model = YoModel
         model.landscapeDiskRepository = LandscapeFileRepository()
         var result = "FILES"
-        if (YoStorage.landscapeStorage.isInitialized) {
+        if (YoStorage.landscapeStorage.isInitialized()) {
             model.landscapeDiskRepository = LandscapeSafRepository()
             result = "SAF"
         }
@@ -631,7 +632,7 @@ object Host {
         val loadTime = System.currentTimeMillis()
 
         TimeUtils.setGmtCorrectionMinutes(GeneralOptions.gmtCorrectionMinutes.toLong())
-        val installVersionCode = AppBuildInfo.getVersionCode()
+        val installVersionCode = AppBuildInfo.versionCode
         // previous app version code
         val lastVersionCode = GeneralSettings.lastVersionCode
 
@@ -684,18 +685,18 @@ object Host {
         // lazily; it compares against that id on later changes.
         YoModel.options.onChange.addListener(geoLocationEventListener)
 
-        YoModel.saveWatcher.onOptionsSaveFinish.add(saveCompletedListener)
+        YoModel.saveWatcher.onOptionsSaveFinish.listen(saveCompletedListener)
         YoModel.saveWatcher.start()
 
-        val locationServiceId: String = DebugOptions.locationServiceId ?: GeoLocationMonitor.defaultGeoLocationServiceId
+        val locationServiceId: String = DebugOptions.locationServiceId ?: GeoLocationMonitor.getDefaultGeoLocationServiceId()
         geoLocationServiceId = locationServiceId
         val geoLocationService = platformFactory.createStorage(application, geoLocationServiceId)
         manager.geoLocationMonitor.setLocationService(geoLocationService)
 
         // The notification counts as shown only when enabled in options, the temperature item is
         // on, and the system allows notifications for the app.
-        val isNotificationDisplayed = (NotificationOptions.isEnable()
-                && NotificationOptions.temperature.isEnabled()
+        val isNotificationDisplayed = (NotificationOptions.isEnable
+                && NotificationOptions.temperature.isEnabled
                 && NotificationManagerCompat.from(AppContext.get().context).areNotificationsEnabled())
 
         val eventValues: MutableMap<String, Any> = HashMap()
@@ -708,7 +709,7 @@ object Host {
         // In the free edition the license manager gets the billing model only after YoModel has
         // started.
         YoModel.start()
-        if (YoModel.isFree()) {
+        if (YoModel.isFree) {
             YoModel.licenseManager.billingModel = YoModel.billingModel
         }
         model.activate()
@@ -734,7 +735,7 @@ object Host {
 
         rainNotificationController = RainNotificationController(application)
         if (Trace.notificationsDisabled) {
-            WeatherUpdateWorker.cancelRainCheck(application)
+            WeatherUpdateWorker.cancel(application)
         } else {
             rainNotificationController.start()
         }
@@ -760,7 +761,7 @@ object Host {
     }
 
     private val saveCompletedListener: () -> Unit =
-        { UpdateTimerStarter.startUpdate() }
+        { UpdateTimerStarter() }
 
     val stationSearchController: StationSearch.Controller?
         get() = null
@@ -789,7 +790,7 @@ object Host {
      * so repeated calls share it; a callback passed after the task finished runs at once,
      * otherwise it is attached for a single run when the task finishes.
      */
-    fun loadHost(onReady: ReadyCallback?): HostLoadTask {
+    fun startLoading(onReady: Action?): HostLoadTask {
         AppInitializer.checkThread()
         var task = initStartupTasks
         if (task == null) {
@@ -803,7 +804,7 @@ object Host {
             return task
         }
         if (onReady != null) {
-            task.onFinishSignal.once(RunnableTaskAction(onReady))
+            task.onFinishSignal.addOnce(RunnableTaskAction(onReady::run))
         }
         // A task created in this call was already started above, so this start only applies to a
         // task stored earlier that has not started yet.

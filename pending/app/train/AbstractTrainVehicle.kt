@@ -21,8 +21,8 @@ abstract class AbstractTrainVehicle(
      * yet.
      */
     private val soundHolder = lazy {
-        SoundManager.create(landscapeView.getContext().soundManager, getLoopSoundPath())
-            .apply { setVolume(getLoopVolume()) }
+        SoundManager.create(landscapeView.context.soundManager, getLoopSoundPath())
+            .apply { volume = getLoopVolume() }
     }
 
     protected abstract fun getLoopSoundPath(): String
@@ -33,40 +33,40 @@ abstract class AbstractTrainVehicle(
     private fun computeSpeedFactor(): Float {
         val maxSpeed = landscapeView.getScale() * 0.2f
         // Speed from 0 to scale*0.2 maps to a factor from 0 to 1, clamped at both ends.
-        return MathUtil.mapClamped(getTrain().vx, 0f, maxSpeed, 0f, 1f)
+        return MathUtil.mapClamped(train.vx, 0f, maxSpeed, 0f, 1f)
     }
 
     private fun getSound(): LoopingSound = soundHolder.value
 
     private fun startSound() {
-        getTrain().playSound(getHornSoundPath(), getHornVolume())
+        train.playSound(getHornSoundPath(), getHornVolume())
     }
 
     private fun updateSoundPosition(): Float {
         // Screen X maps to pan from -1 at the left edge to 1 at the right edge, clamped.
-        val pan = ((getTrain().getScreenX() / landscapeView.getWidth()) * 2 - 1)
-        getSound().setPan(min(1f, max(-1f, pan)))
+        val pan = ((train.screenX / landscapeView.width) * 2 - 1)
+        getSound().balance = min(1f, max(-1f, pan))
 
         val volume = getLoopVolume() * computeSpeedFactor()
-        val x = getTrain().getX()
+        val x = train.x
         // Volume ramps from 0 up to full while x goes from -totalLength to 0, as the train enters
         // from the left.
         val leftProgress = MathUtil.mapClamped(
             x,
-            0 - getTrain().getTotalLength(),
+            0 - train.totalLength,
             0f,
             0f, volume
         )
-        val width = landscapeView.getWidth()
+        val width = landscapeView.width
         // Volume fades back to 0 while x goes from width to width + totalLength, as it leaves on
         // the right. Positions between the two ramps keep full volume.
         val finalVolume = MathUtil.mapClamped(
             x,
             width,
-            getTrain().getTotalLength() + width,
+            train.totalLength + width,
             leftProgress, 0f
         )
-        getSound().setVolume(finalVolume)
+        getSound().volume = finalVolume
         return x
     }
 
@@ -75,13 +75,15 @@ abstract class AbstractTrainVehicle(
         getSound().dispose()
     }
 
-    override fun isPlay(): Boolean = super.isPlay()
+    override var isPlay: Boolean
+        get() = super.isPlay
+        set(value) = setPlayValue(value)
 
     override fun onStageAddedHook() {
         super.onStageAddedHook()
         // A 20% chance per stage-add of sounding the horn once at mid-screen.
         if (Random.nextFloat() < 0.2) {
-            pendingStopX = landscapeView.getWidth() / 2f
+            pendingStopX = landscapeView.width / 2f
         }
     }
 
@@ -89,21 +91,21 @@ abstract class AbstractTrainVehicle(
         startSound()
     }
 
-    override fun setPlay(value: Boolean) {
-        super.setPlay(value)
+    private fun setPlayValue(value: Boolean) {
+        super.isPlay = value
         // Position and volume are set before the loop resumes, so it does not start at a stale
         // level.
         if (value) updateSoundPosition()
         val sound = getSound()
-        sound.setPaused(!value)
-        if (value) sound.play()
+        sound.setMuted(!value)
+        if (value) sound.start()
     }
 
     override fun tick(timeMs: Long) {
         updateSoundPosition()
-        val currentX = getTrain().getX()
+        val currentX = train.x
         // Sound the horn once when the train passes the marked point
-        if (!pendingStopX.isNaN() && (currentX - pendingStopX) * getTrain().getDirectionSign() > 0f) {
+        if (!pendingStopX.isNaN() && (currentX - pendingStopX) * train.directionSign > 0f) {
             pendingStopX = Float.NaN
             startSound()
         }

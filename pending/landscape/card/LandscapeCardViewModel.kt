@@ -180,7 +180,7 @@ class LandscapeCardViewModel : ViewModel() {
         val item = checkNotNull(this.landscapeItem.value) { "landscapeItem.value is null" }
         // Unlocking is offered only when the license is free, the item is locked and locking is
         // enabled globally. In every other case the card finishes with the open result.
-        if (licenseManager.isFree() && item.locked && YoModel.isLandscapeLockingEnabled()) {
+        if (licenseManager.isFree() && item.locked && YoModel.isLandscapeLockingEnabled) {
             onUnlockRequested?.invoke()
         } else {
             finishWithResult()
@@ -482,7 +482,7 @@ class LandscapeCardViewModel : ViewModel() {
             // The listener clears manifestLoadTask so a later call can start a new load. It then
             // re-reads the info from LandscapeInfoCollection and reports whether it ended up
             // loaded, which may be false.
-            task.onFinishSignal.addOnce {
+            task.onFinishSignal.addOnce<Any?> {
                 manifestLoadTask = null
                 item.info = LandscapeInfoCollection.getOrNull(item.landscapeId)
                 updateMenuFlags()

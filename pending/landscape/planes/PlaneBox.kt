@@ -7,6 +7,7 @@ import app.core.Size
 import gradient.SkyDebugInfo
 import landscape.LandscapeDelta
 import random.RandomSource
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import app.sky.ClassicSky
@@ -66,15 +67,15 @@ class PlaneBox(sky: Sky) : SkyPart(sky) {
     }
 
     private val isClear: Boolean
-        get() = !skyModel.isOvercast()
+        get() = !skyModel.isOvercast
 
     private fun computeSpawnFactor(): Float {
         // With more than one plane, only a quarter of refresh ticks spawn another.
         return if (planes.size > 1) 0.25F else 1F
     }
 
-    override fun onContextEvent(e: Event) {
-        val sd = e.data as SkyDebugInfo
+    override fun onSkyModelDelta(e: DeltaEvent) {
+        val sd = e.delta as SkyDebugInfo
         val clear = isClear
         if (active != clear) {
             active = clear
@@ -82,7 +83,7 @@ class PlaneBox(sky: Sky) : SkyPart(sky) {
                 removeAllPlanes()
             } else {
                 pendingUpdate = true
-                requestLayout()
+                invalidate()
             }
         }
         if (!active) return
@@ -136,7 +137,7 @@ class PlaneBox(sky: Sky) : SkyPart(sky) {
         super.doDispose()
     }
 
-    override fun updatePlay(play: Boolean) {
+    override fun onPlayChanged(play: Boolean) {
         for (plane in planes) {
             plane.setFlying(play)
         }
@@ -151,16 +152,16 @@ class PlaneBox(sky: Sky) : SkyPart(sky) {
         }
     }
 
-    override fun onEnabledChange(isEnabled: Boolean) {
+    override fun onActiveChanged(isEnabled: Boolean) {
         if (!isEnabled) return
         active = isClear
         pendingUpdate = active
         // Enabling always restarts from an empty sky; planes spawn at the next layout if clear.
         removeAllPlanes()
-        requestLayout()
+        invalidate()
     }
 
-    override fun layoutBox() {
+    override fun updateLayout() {
         if (pendingUpdate) {
             pendingUpdate = false
             if (active) {

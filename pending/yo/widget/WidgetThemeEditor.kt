@@ -20,7 +20,7 @@ import rs.lib.mp.event.EventDispatcher
 import yo.app.R
 import yo.lib.mp.model.weather.WeatherUtil
 import yo.widget.view.ColorBoxTextView
-import app.widget3.ViewGroupUtils
+import androidx.core.view.children
 import views.ViewUtils
 
 class WidgetThemeEditor(private val activity: FragmentActivity) {
@@ -69,13 +69,13 @@ class WidgetThemeEditor(private val activity: FragmentActivity) {
     private fun showColorPicker(viewId: Int) {
         val currentColor = if (viewId == R.id.background_color) previewWidgetInfos.backgroundColor else previewWidgetInfos.textColor
         // The picker gets the color with full opacity
-        com.jaredrummler.android.colorpicker.c_2
-            .H()
-            .h(0)
-            .c(false)
-            .f(viewId)
-            .d(currentColor or (0xff shl 24))
-            .l(activity)
+        com.jaredrummler.android.colorpicker.ColorPickerDialog
+            .newBuilder()
+            .setDialogType(0)
+            .setAllowPresets(false)
+            .setDialogId(viewId)
+            .setColor(currentColor or (0xff shl 24))
+            .show(activity)
     }
 
     private fun refreshIconItems() {
@@ -125,7 +125,7 @@ class WidgetThemeEditor(private val activity: FragmentActivity) {
 
     private fun refreshThemeItems() {
         val container = activity.findViewById<ViewGroup>(R.id.predefined_themes)
-        val list = ViewGroupUtils.getChildren(container)
+        val list = container.children.toMutableList()
         if (Build.VERSION.SDK_INT >= 31) {
             // The device item sits outside predefined_themes and is added only where the device
             // theme exists.
@@ -199,8 +199,8 @@ class WidgetThemeEditor(private val activity: FragmentActivity) {
         backgroundColor = activity.findViewById(R.id.background_color)
         textColor = activity.findViewById(R.id.text_color)
 
-        backgroundColor.setText(Strings.translate("Background color"))
-        textColor.setText(Strings.translate("Text color"))
+        backgroundColor.text = Strings.translate("Background color")
+        textColor.text = Strings.translate("Text color")
         activity.findViewById<TextView>(R.id.device_theme_title).setText(Strings.translate("System theme"))
 
         backgroundColor.setOnClickListener { showColorPicker(it.id) }
@@ -303,7 +303,7 @@ class WidgetThemeEditor(private val activity: FragmentActivity) {
     }
 
     fun notifyIconSetChanged() {
-        iconSetEvent.notifyListeners()
+        iconSetEvent.dispatch(getIconSetName())
     }
 
     fun getIconSetName(): String {

@@ -76,16 +76,16 @@ class LandscapeSelectPanel(private val screen: WeatherHomeView) : LayoutContaine
 
   init {
     val hint = UiButton()
-    hint.setInteractive(false)
+    hint.isInteractive = false
     hint.initialize()
     hint.setText(Strings.get("Landscape") + " - " + Strings.get("Preview"))
     hint.revalidate()
     addChild(hint)
 
-    val scale = screen.requireStage().validator.getDensityScale()
+    val scale = screen.requireStage().uiManager.getDensityScale()
     val buttonsLayout = ContainerLayout()
     buttonsLayout.setItemSpacing(20 * scale)
-    buttonsLayout.mainAlignment = 2
+    buttonsLayout.setMainAlignment(2)
     val buttons = LayoutContainer(buttonsLayout)
     addChild(buttons)
 
@@ -125,10 +125,10 @@ class LandscapeSelectPanel(private val screen: WeatherHomeView) : LayoutContaine
 
   companion object {
     private fun create(screen: WeatherHomeView): Layout {
-      val scale = screen.requireStage().validator.getDensityScale()
+      val scale = screen.requireStage().uiManager.getDensityScale()
       val layout = VerticalLayout()
       layout.setItemSpacing(20 * scale)
-      layout.crossAlignment = 5
+      layout.setCrossAlignment(5)
       return layout
     }
   }

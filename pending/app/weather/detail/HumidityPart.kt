@@ -15,8 +15,8 @@ class HumidityPart: WeatherPart() {
     }
 
     private fun applyColors() {
-        textView.multColor = inspector.color2
-        textView.setAlpha(inspector.alpha2)
+        textView.setMultColor(inspector.color2)
+        textView.alpha = inspector.alpha2
     }
 
     override fun createViews() {
@@ -27,7 +27,7 @@ class HumidityPart: WeatherPart() {
 
     }
 
-    override fun getView() = textView
+    override val view get() = textView
 
     override fun refresh() {
         applyColors()
@@ -37,10 +37,10 @@ class HumidityPart: WeatherPart() {
         val weather = inspector.momentModel.weather
         val have = weather.have
         if (have) {
-            textView.setText(WeatherUtil.formatHumidity(weather))
+            textView.text = WeatherUtil.formatHumidity(weather)
         }
         // Without weather the field is hidden and keeps its previous text.
-        textView.setVisible(have)
+        textView.isVisible = have
         applyColors()
     }
 }

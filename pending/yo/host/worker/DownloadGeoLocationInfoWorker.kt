@@ -83,10 +83,10 @@ class DownloadGeoLocationInfoWorker(context: Context, private val params: Worker
         }
 
         val host = Host
-        val model = host.get_model()
+        val model = host.model
         val locationManager = model.locationManager
         val request = ServerLocationInfoRequest(lat.toFloat(), lon.toFloat())
-        request.isBackground = host.applicationBackgroundMonitor.isBackground
+        request.isBackground = !host.applicationBackgroundMonitor.isForeground()
         request.clientItem = clientItem
         // A missing clientItem is reported but not fatal; the request still goes out with a null
         // clientItem.
@@ -149,7 +149,7 @@ class DownloadGeoLocationInfoWorker(context: Context, private val params: Worker
         Logger.debug("DownloadGeoLocationInfoWorker.onStopped()")
         // Cancellation is posted to the main thread, so the task is not touched from the thread
         // WorkManager uses for onStopped.
-        Clock.mainThread().post {
+        Clock.mainThreadInstance().post {
             compositeTask?.let {
                 if (it.isRunning) it.cancel()
                 compositeTask = null
@@ -187,16 +187,16 @@ class DownloadGeoLocationInfoWorker(context: Context, private val params: Worker
         val waiter = NoOpTask()
         waiter.start()
         val host = Host
-        val model = host.get_model()
+        val model = host.model
         val locationManager = model.locationManager
         locationManager.findBestTransientWeatherRecord(request, object : WeatherCacheRecord.Callback {
             override fun run(weatherRecord: WeatherCacheRecord?) {
                 if (LocationManager.TRACE_RECENT_WEATHER_SEARCH) {
-                    Logger.debug("DownloadGeoLocationWorker, findBestTransientWeatherRecord(), callback(), request=" + request + ", record: " + (if (weatherRecord != null) "updated=" + weatherRecord.isUpdated + ", location=" + weatherRecord.locationId else "null"))
+                    Logger.debug("DownloadGeoLocationWorker, findBestTransientWeatherRecord(), callback(), request=" + request + ", record: " + (if (weatherRecord != null) "updated=" + weatherRecord.isUpdated() + ", location=" + weatherRecord.locationId else "null"))
                 }
                 // A cached record counts only if it exists and is updated; otherwise a background
                 // weather load for "#home" starts now.
-                if (weatherRecord == null || !weatherRecord.isUpdated) {
+                if (weatherRecord == null || !weatherRecord.isUpdated()) {
                     Logger.debug("request=" + request + ", good weather record not found, instantly update weather")
                     val weatherRequest = locationManager.createWeatherRequest("#home", request)
                     weatherRequest.background = true
@@ -209,7 +209,7 @@ class DownloadGeoLocationInfoWorker(context: Context, private val params: Worker
                     }
                     val task = WeatherLoadTask(weatherRequest)
                     task.name += ", from DownloadGeoLocationInfoWorker"
-                    task.onFinishSignal.listen(object : ObjectEventListener<TaskEvent> {
+                    task.onFinishSignal.addListener(object : ObjectEventListener<TaskEvent> {
                         override fun onEvent(value: TaskEvent) {
                             Logger.debug("DownloadGeoLocationInfoWorker.onWeatherTaskFinish(), request=" + task.request)
                             if (task.error != null) {
@@ -262,9 +262,9 @@ class DownloadGeoLocationInfoWorker(context: Context, private val params: Worker
                     .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5000, TimeUnit.MILLISECONDS)
                     .setConstraints(constraints)
                     .build()
-            // Work is enqueued only when AppBuildInfo.debug is true; otherwise this call does
+            // Work is enqueued only when AppBuildInfo.debugEnabled is true; otherwise this call does
             // nothing.
-            if (AppBuildInfo.debug) {
+            if (AppBuildInfo.debugEnabled) {
                 jobManager.enqueueUniqueWork(ID_DOWNLOAD_LOCATION_INFO, ExistingWorkPolicy.REPLACE, request)
             }
         }

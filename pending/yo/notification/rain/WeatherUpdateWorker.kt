@@ -11,14 +11,14 @@ import v4.Trace
 import app.options.NotificationOptions
 import app.rain.RainNotificationController
 import app.startup.Host
-import work.WorkScheduler
+import androidx.work.WorkManager
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoRemoteConfig
 import yo.notification.AbstractWeatherUpdateWorker
 
 internal class WeatherUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
     AbstractWeatherUpdateWorker(WORKER_TAG, appContext, workerParams) {
-    private val rainState: RainNotificationController = Host.getRainNotificationController()
+    private val rainState: RainNotificationController = Host.rainNotificationController
     private var remoteConfig: YoRemoteConfig = YoModel.remoteConfig
 
     override fun canCheckWeather(): Boolean = isRainCheckAllowed()
@@ -31,7 +31,7 @@ internal class WeatherUpdateWorker(appContext: Context, workerParams: WorkerPara
 
         // Pending stays true only when a retry is due, so the controller knows another check will
         // follow.
-        rainState.setCheckPending(result == ListenableWorker.Result.retry())
+        rainState.setCheckRunning(result == ListenableWorker.Result.retry())
         // it is a subject to retry
         if (result == ListenableWorker.Result.retry()) return
 
@@ -49,7 +49,7 @@ internal class WeatherUpdateWorker(appContext: Context, workerParams: WorkerPara
     override fun onStartWork() {
         Logger.debug(WORKER_TAG, "doOnStartWork")
         // Marked pending before the load starts; onWorkFinished clears it unless a retry follows.
-        rainState.setCheckPending(true)
+        rainState.setCheckRunning(true)
         setLocation(rainState.getLocation())
     }
 
@@ -64,7 +64,7 @@ internal class WeatherUpdateWorker(appContext: Context, workerParams: WorkerPara
             Logger.info(WORKER_TAG, "checkWeather: enabled=$enabled, isTimeForCheck=$isTimeForCheck. Cancelling ...")
             return false
         }
-        if (rainState.isSilenceTime()) {
+        if (rainState.isQuietHours()) {
             Logger.info(WORKER_TAG, "checkWeather: isSilenceTime=true. Cancelling ...")
             return false
         }
@@ -84,10 +84,10 @@ internal class WeatherUpdateWorker(appContext: Context, workerParams: WorkerPara
         @JvmStatic
         fun cancel(context: Context) {
             Logger.info(WORKER_TAG, "cancel")
-            val workManager = WorkScheduler.getInstance(context)
+            val workManager = WorkManager.getInstance(context)
             // Cancels by the unique work name, which must match the name the work was enqueued
             // under.
-            workManager.cancelWork("rain_check")
+            workManager.cancelUniqueWork("rain_check")
         }
     }
 }
