@@ -79,7 +79,7 @@ class ChickenController(private val view: LandscapeView3) {
                         // The actor is added to the container only once its load completes.
                         b.loadAsync { _, _ ->
                             container.addChild(self)
-                            if (!chicken.isRunning()) {
+                            if (!chicken.isRunning) {
                                 chicken.setFleeTimer(Random.nextInt(500))
                             }
                         }
@@ -108,7 +108,7 @@ class ChickenController(private val view: LandscapeView3) {
 
     fun clearChickens() {
         for (b in chickens) {
-            if (!b.isDisposed()) {
+            if (!b.isDisposed) {
                 b.dispose()
             }
         }
@@ -154,7 +154,7 @@ class ChickenController(private val view: LandscapeView3) {
                     if (chicken.isSettled()) {
                         chicken.setFleeTimer(Random.nextInt(20000, 28000))
                     }
-                } else if (chicken.isRunning()) {
+                } else if (chicken.isRunning) {
                     chicken.graze(25)
                 }
             }

@@ -147,8 +147,8 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
         when (stateValue) {
             2000 -> {
                 val node = route.getNode(10).point
-                actor.worldX = node.coords()[0]
-                actor.worldZ = node.coords()[1]
+                actor.worldX = node.coords[0]
+                actor.worldZ = node.coords[1]
                 setDirectionValue(2)
                 applyDirection()
                 setAnimPrefix("run")
@@ -176,8 +176,8 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 // per second.
                 val step = target.subtract(getSavedPosition()).divide(elapsedTime / getTimeScale())
                 // The image-space y component becomes the world z velocity.
-                velocity.coords()[0] = step.coords()[0]
-                velocity.coords()[2] = step.coords()[1]
+                velocity.coords[0] = step.coords[0]
+                velocity.coords[2] = step.coords[1]
             }
             2001 -> {
                 elapsedTime = 0f
@@ -194,8 +194,8 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
             2003 -> {
                 // Starts 234.37498 units left of node 11, in place of node 10 used by state 2000.
                 val node = route.getNode(11).point.subtract(Vector2(234.37498f, 0f))
-                actor.worldX = node.coords()[0]
-                actor.worldZ = node.coords()[1]
+                actor.worldX = node.coords[0]
+                actor.worldZ = node.coords[1]
                 setDirectionValue(1)
                 applyDirection()
                 setAnimPrefix("run")
@@ -216,8 +216,8 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 val target = toImageSpace(endPosition)
                 val velocity = velocity
                 val step = target.subtract(getSavedPosition()).divide(elapsedTime / getTimeScale())
-                velocity.coords()[0] = step.coords()[0]
-                velocity.coords()[2] = step.coords()[1]
+                velocity.coords[0] = step.coords[0]
+                velocity.coords[2] = step.coords[1]
             }
             2004 -> {
                 elapsedTime = 0f
@@ -304,10 +304,10 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 // Spawns at the right screen edge plus 100, but never left of the gate node.
                 val p = Vector2(landscapeView.screen.stage.getWidth(), 0f)
                 val gateWalk = route.getNode(0).point
-                actor.worldZ = route.getNode(24).point.coords()[1]
-                actor.screenX = container.globalToLocal(p, p).coords()[0]
+                actor.worldZ = route.getNode(24).point.coords[1]
+                actor.screenX = container.globalToLocal(p, p).coords[0]
                 actor.worldX += 100f
-                actor.worldX = max(actor.worldX, gateWalk.coords()[0])
+                actor.worldX = max(actor.worldX, gateWalk.coords[0])
                 setDirectionValue(1)
                 applyDirection()
                 setAnimPrefix("run")
@@ -319,10 +319,10 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 // Spawns at the left screen edge minus 100, but never right of the gate node.
                 val p = Vector2(0f, 0f)
                 val gateWalk = route.getNode(1).point
-                actor.worldZ = route.getNode(24).point.coords()[1]
-                actor.screenX = container.globalToLocal(p, p).coords()[0]
+                actor.worldZ = route.getNode(24).point.coords[1]
+                actor.screenX = container.globalToLocal(p, p).coords[0]
                 actor.worldX -= 100f
-                actor.worldX = min(actor.worldX, gateWalk.coords()[0])
+                actor.worldX = min(actor.worldX, gateWalk.coords[0])
                 setDirectionValue(2)
                 applyDirection()
                 setAnimPrefix("run")
@@ -338,10 +338,10 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 alternate = true
                 val p = Vector2(landscapeView.screen.stage.getWidth(), 0f)
                 val gateWalk = route.getNode(getSequence()[1]).point
-                actor.worldZ = route.getNode(getSequence()[4]).point.coords()[1]
-                actor.screenX = container.globalToLocal(p, p).coords()[0]
+                actor.worldZ = route.getNode(getSequence()[4]).point.coords[1]
+                actor.screenX = container.globalToLocal(p, p).coords[0]
                 actor.worldX += 100f
-                actor.worldX = max(actor.worldX, gateWalk.coords()[0])
+                actor.worldX = max(actor.worldX, gateWalk.coords[0])
                 setDirectionValue(1)
                 applyDirection()
                 setAnimPrefix("run")
@@ -366,8 +366,8 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 val temp = startPosition.subtract(getPosition())
                 temp.setLength(1f)
                 val offset = temp.multiply(dt * computeSpeed())
-                actor.worldX += offset.coords()[0]
-                actor.worldZ += offset.coords()[1]
+                actor.worldX += offset.coords[0]
+                actor.worldZ += offset.coords[1]
                 // The state ends when the track is complete or when there is no entry at all.
                 if (trackEntries[0]?.isComplete() != false) {
                     setState2(3)
@@ -387,13 +387,13 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 val entranceWalk = toImageSpace(route.getNode(0).point)
                 // The x axis eases with r^1.9 and y with r^2. The path therefore curves, but both
                 // axes still reach the node exactly at r = 1.
-                val x = getSavedPosition().coords()[0] + (entranceWalk.coords()[0] - getSavedPosition().coords()[0]) * r.pow(1.9f)
-                val y = getSavedPosition().coords()[1] + (entranceWalk.coords()[1] - getSavedPosition().coords()[1]) * (r * r)
+                val x = getSavedPosition().coords[0] + (entranceWalk.coords[0] - getSavedPosition().coords[0]) * r.pow(1.9f)
+                val y = getSavedPosition().coords[1] + (entranceWalk.coords[1] - getSavedPosition().coords[1]) * (r * r)
                 // Only x and z of the world-space result are applied.
                 val zPosition = toWorldSpace(Vector2(x, y))
-                val position = Vector2(zPosition.coords()[0], zPosition.coords()[2])
-                actor.worldX = position.coords()[0]
-                actor.worldZ = position.coords()[1]
+                val position = Vector2(zPosition.coords[0], zPosition.coords[2])
+                actor.worldX = position.coords[0]
+                actor.worldZ = position.coords[1]
                 if (r >= 1f) {
                     setState2(3)
                     setDirectionValue(2)
@@ -406,8 +406,8 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 val temp = endPosition.subtract(getPosition())
                 temp.setLength(1f)
                 val offset = temp.multiply(dt * computeSpeed())
-                actor.worldX += offset.coords()[0]
-                actor.worldZ += offset.coords()[1]
+                actor.worldX += offset.coords[0]
+                actor.worldZ += offset.coords[1]
                 if (trackEntries[0]?.isComplete() != false) {
                     setState2(3)
                 }
@@ -416,12 +416,12 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 moveTime += dt
                 val r = min(max(moveTime * getTimeScale() / elapsedTime, 0f), 1f)
                 val entranceWalk = toImageSpace(route.getNode(23).point)
-                val x = getSavedPosition().coords()[0] + (entranceWalk.coords()[0] - getSavedPosition().coords()[0]) * r.pow(1.9f)
-                val y = getSavedPosition().coords()[1] + (entranceWalk.coords()[1] - getSavedPosition().coords()[1]) * (r * r)
+                val x = getSavedPosition().coords[0] + (entranceWalk.coords[0] - getSavedPosition().coords[0]) * r.pow(1.9f)
+                val y = getSavedPosition().coords[1] + (entranceWalk.coords[1] - getSavedPosition().coords[1]) * (r * r)
                 val zPosition = toWorldSpace(Vector2(x, y))
-                val position = Vector2(zPosition.coords()[0], zPosition.coords()[2])
-                actor.worldX = position.coords()[0]
-                actor.worldZ = position.coords()[1]
+                val position = Vector2(zPosition.coords[0], zPosition.coords[2])
+                actor.worldX = position.coords[0]
+                actor.worldZ = position.coords[1]
                 if (r >= 1f) {
                     setState2(3)
                     setDirectionValue(1)
@@ -444,8 +444,8 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 if (isLocked()) {
                     return
                 }
-                val actorY = getPosition().coords()[1]
-                val targetY = route.getPath(gameModel.roadPathId).findClosestPoint(getPosition()).coords()[1]
+                val actorY = getPosition().coords[1]
+                val targetY = route.getPath(gameModel.roadPathId).findClosestPoint(getPosition()).coords[1]
                 val deltaY = actorY - targetY
                 // step is 20 units, pointing away from the road on the side the actor is already
                 // on.

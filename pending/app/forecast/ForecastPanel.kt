@@ -766,7 +766,7 @@ class ForecastPanel(location: Location) : BaseControl() {
     }
 
     override fun isFocused(): Boolean {
-        return super.isFocused()
+        return super.isFocused
     }
 
     companion object {

@@ -21,7 +21,7 @@ class ChurchHouse(path: String, scale: Float): BuildingBase(path, scale) {
         val lamp = LampSprite("garland")
         lamp.pseudoZ = 310f
         lamp.setIntensity(0.6f)
-        lamp.style = 2
+        lamp.setStyle(2)
         addChild2(lamp)
     }
 

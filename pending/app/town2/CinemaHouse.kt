@@ -37,7 +37,7 @@ class CinemaHouse(path: String, scale: Float) : BuildingBase(path, scale) {
 
     override fun onColorsApplied(dayColors: FloatArray, nightColors: FloatArray, isNight: Boolean) {
         posterPresenter.applyColorTransform(dayColors, nightColors, isNight)
-        poster?.colorTransform = if (isNight) nightColors else dayColors
+        poster?.setColorTransform(if (isNight) nightColors else dayColors)
     }
 
     override fun onAttachSetup() {

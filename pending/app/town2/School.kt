@@ -23,7 +23,7 @@ class School(path: String, scale: Float) : BuildingBase(path, scale) {
     init {
         val lamp = LampSprite("garland")
         lamp.pseudoZ = 310f
-        lamp.style = 2
+        lamp.setStyle(2)
         lamp.period = 5000
         lamp.setIntensity(0.6f)
         addChild2(lamp)

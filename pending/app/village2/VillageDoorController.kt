@@ -99,7 +99,7 @@ class VillageDoorController (private val view: LandscapeView3) {
 
     fun playAnimation(animName: String, f: Float, z: Boolean = false): SpineTrackEntry? {
         var e: SpineTrackEntry = this.doorSpine.setAnimation(0, animName, false, z)
-        if (e.isNull()) {
+        if (e.isNull) {
             Log2.log("===" + getDoorActor().name + ": No such animation \"" + animName + "\" track:0")
             return null
         }

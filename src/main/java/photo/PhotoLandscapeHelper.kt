@@ -577,6 +577,17 @@ class PhotoLandscapeHelper(private val myContext: Context) {
     }
 
     companion object {
+        /**
+         * A power of two for BitmapFactory's inSampleSize near [n]: rounded up with [roundUp],
+         * else down, so that decoding stays at or above the wanted size (5 gives 4, or 8 rounded
+         * up); 1 for n below 2.
+         */
+        fun computeSampleSize(n: Int, roundUp: Boolean): Int {
+            if (n < 2) return 1
+            val down = Integer.highestOneBit(n)
+            return if (roundUp && down < n) down * 2 else down
+        }
+
         fun withLandscapeExtension(path: String): String {
             return "$path.yla"
         }

@@ -5,12 +5,14 @@ import android.os.Looper
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.thread.AbstractAndroidThreadController
 import rs.lib.mp.thread.Deferrer
+import rs.lib.mp.thread.ThreadControllerRegistry
 
 /**
  * Thread controller of a GL renderer's thread. It is made on that thread (the renderer builds it
- * in onSurfaceCreated), so the thread it checks against is the GL thread. Work is handed to the
- * thread through [queue]; a delayed post waits on the main looper and is then queued, and lambdas
- * still waiting there can be removed until they are queued.
+ * in onSurfaceCreated), so the thread it checks against is the GL thread, and it stays registered
+ * as that thread's controller until disposed. Work is handed to the thread through [queue]; a
+ * delayed post waits on the main looper and is then queued, and lambdas still waiting there can be
+ * removed until they are queued.
  */
 abstract class AbstractGLThreadController : AbstractAndroidThreadController() {
     override val deferrer: Deferrer = Deferrer(this)
@@ -19,6 +21,11 @@ abstract class AbstractGLThreadController : AbstractAndroidThreadController() {
 
     /** Delayed lambdas not queued yet, by identity, so posting one again replaces its wait. */
     private val pendingDelayed = HashMap<() -> Unit, Runnable>()
+
+    init {
+        // Display objects made on the GL thread find their thread controller through the registry.
+        ThreadControllerRegistry.registerController(this, getThread())
+    }
 
     /** Hands [runnable] to the GL thread; it runs there at the next chance. */
     protected abstract fun queue(runnable: Runnable)
@@ -72,6 +79,9 @@ abstract class AbstractGLThreadController : AbstractAndroidThreadController() {
     fun dispose(immediately: Boolean) {
         setDisposed(true)
         cancelAll()
+        if (ThreadControllerRegistry.getControllerFor(getThread()) === this) {
+            ThreadControllerRegistry.unregisterController(getThread())
+        }
         if (immediately) deferrer.clear()
     }
 }
