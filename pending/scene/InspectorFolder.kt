@@ -442,7 +442,7 @@ class InspectorFolder(val fullView: MomentViewBase, val miniView: TemperatureInd
         // The skin is placed at index 0 so it renders beneath both views.
         addChildAt(skin, 0)
         skinRectangleTransition = RectTween(skin.xWrapper, skin.yWrapper, skin.widthWrapper, skin.heightWrapper)
-        isConsumesMotion = true
+        setConsumesMotion(true)
         onMotion.addEventListener(pointerListener)
     }
 

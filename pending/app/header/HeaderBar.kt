@@ -40,7 +40,7 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
     private var sidePadding = 0f
 
     init {
-        this.isConsumesMotion = false
+        this.setConsumesMotion(false)
         val scale = this.screen.requireStage().uiManager.scale
         this.buttonSize = (48 * scale).toInt()
         val appBuild = AppBuildInfo
