@@ -55,7 +55,7 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : T
 
     override fun onAttached() {
         layoutLabel()
-        moment.isEnabled = true
+        moment.setEnabled(true)
         // Listeners exist only while the page is attached, and the moment is enabled only for that
         // time. onDetached undoes each step.
         moment.onChange.add(locationListener)
@@ -67,7 +67,7 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : T
     override fun onDetached() {
         moment.onChange.remove(locationListener)
         location.onChange.remove(momentListener)
-        moment.isEnabled = false
+        moment.setEnabled(false)
     }
 
     override fun onTaskChanged(newTask: rs.lib.mp.task.Task2?, oldTask: rs.lib.mp.task.Task2?) {
@@ -110,7 +110,7 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : T
         // The icon control is created on the first update that has a location. It lives in _root,
         // so it hides together with the temperature.
         if (weatherIcons == null) {
-            val atlas = AtlasRegionMap.load(WeatherStage.atlas.textureSource, "weather_icons_large")
+            val atlas = WeatherStage.instance.uiAtlas.createTextures("weather_icons_large")
             weatherIcons = WeatherIconControl(atlas)
             this.weatherIcons = weatherIcons
             _root.addChild(weatherIcons)

@@ -111,8 +111,8 @@ class WaitScreen : ContainerPart() {
                 return
             }
             val stage = checkNotNull(this@WaitScreen.stage)
-            setSize(stage.width, stage.height)
-            validate()
+            setSize(stage.width.toFloat(), stage.height.toFloat())
+            scheduleRender()
         }
     }
 
@@ -250,7 +250,7 @@ class WaitScreen : ContainerPart() {
         // Requires the screen to be on a stage. Under continuous rendering the hide is instant
         // rather than faded.
         val stage = checkNotNull(this.stage)
-        if (stage.renderer.isContinuous) {
+        if (stage.renderer.isContinuous()) {
             alpha = 0f
             fireCallback(true)
             return
@@ -370,9 +370,9 @@ class WaitScreen : ContainerPart() {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        if (isStageReady) {
+        if (isOnStage) {
             val stage = requireStage()
-            setSize(stage.width, stage.height)
+            setSize(stage.width.toFloat(), stage.height.toFloat())
         }
     }
 
@@ -389,14 +389,14 @@ class WaitScreen : ContainerPart() {
             super.alpha = value
         }
 
-    override fun onStageChanged(added: Boolean) {
+    override fun onActiveChanged(added: Boolean) {
         val stage = this.stage
         if (stage != null) {
             if (added) {
                 stage.sizeChanged.addEventListener(stageResizeListener)
-                setSize(stage.width, stage.height)
+                setSize(stage.width.toFloat(), stage.height.toFloat())
                 invalidate()
-                validate()
+                scheduleRender()
             } else {
                 stage.sizeChanged.removeEventListener(stageResizeListener)
             }

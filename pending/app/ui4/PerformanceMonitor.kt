@@ -1,6 +1,7 @@
 package app.ui4
 
 import app.flags.AppBuildInfo
+import android.os.Debug
 import app.flags.Flags
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
@@ -58,27 +59,27 @@ class PerformanceMonitor : UiButton() {
     private fun updateText() {
         val renderer = requireStage().renderer
         val batches = renderer.batchCount
-        val quadCount = renderer.batchSize
+        val quadCount = renderer.renderBatchSize
 
         // Zero fps shows "?", as no frame rate has been measured yet.
         var fpsTxt = "FPS " + if (fps == 0) "?" else "" + fps
         if (!compact) {
-            val flags = Flags
+            val flags = AppBuildInfo
             fpsTxt += "\n"
             fpsTxt += "Draw count: $batches" + "\n"
             fpsTxt += "Quad count: $quadCount" + "\n"
             // Byte counts are turned into whole megabytes by integer division, so the
             // floor-to-hundredths steps below leave the values unchanged.
-            val totalMb = flags.totalBytes / 1024L / 1024L
-            val freeMb = flags.freeBytes / 1024L / 1024L
-            val maxMb = flags.maxBytes / 1024L / 1024L
+            val totalMb = flags.totalMemory / 1024L / 1024L
+            val freeMb = flags.freeMemory / 1024L / 1024L
+            val maxMb = flags.maxMemory / 1024L / 1024L
             fpsTxt += "Memory: ${Math.floor((totalMb - freeMb).toDouble() * 100.0) / 100.0}/${Math.floor(maxMb.toDouble() * 100.0) / 100.0} MB" + "\n"
             fpsTxt += "Total: ${Math.floor(
-                renderer.memoryUsageMb + AppBuildInfo.timestamp / 1024L / 1024L + Math.floor((flags.totalBytes / 1024L / 1024L).toDouble())
+                renderer.getMemoryUsageMb() + Debug.getNativeHeapAllocatedSize() / 1024L / 1024L + Math.floor((flags.totalMemory / 1024L / 1024L).toDouble())
             ) * 100.0 / 100.0} MB"
         }
 
-        text = fpsTxt
+        setText(fpsTxt)
     }
 
     override fun doStageAdded() {
@@ -86,14 +87,14 @@ class PerformanceMonitor : UiButton() {
         onSizeChanged.addEventListener(controlListener)
         // Each listener added here is removed in doStageRemoved, so re-adding to a stage never
         // registers it twice.
-        requireStage().renderer.postRenderEvent.add(renderFrameListener)
+        requireStage().renderer.postRenderEvent.listen(renderFrameListener)
         onClick.addEventListener(statsListener)
         updateText()
     }
 
     override fun doStageRemoved() {
         onSizeChanged.removeEventListener(controlListener)
-        requireStage().renderer.postRenderEvent.remove(renderFrameListener)
+        requireStage().renderer.postRenderEvent.unlisten(renderFrameListener)
         onClick.removeEventListener(statsListener)
         super.doStageRemoved()
     }
@@ -101,13 +102,11 @@ class PerformanceMonitor : UiButton() {
     /**
      * The name is kept in a local field instead of being passed on to the base class.
      */
-    override fun setName(value: String) {
-        monitorName = value
-    }
-
-    override fun getName(): String {
-        return monitorName
-    }
+    override var name: String?
+        get() = monitorName
+        set(value) {
+            monitorName = value ?: ""
+        }
 
     class StatsListener : ObjectEventListener<Any?> {
         fun onEvent(e: UiButton) {

@@ -302,7 +302,7 @@ abstract class DisplayObject {
 
 	protected var isRenderable = false
 
-	var name: String? = null
+	open var name: String? = null
 
 	var isHit = false
 
