@@ -32,6 +32,15 @@ class PerformanceMonitor : UiButton() {
         }
     }
 
+    /**
+     * The name is kept in a local field instead of being passed on to the base class.
+     */
+    override var name: String?
+        get() = monitorName
+        set(value) {
+            monitorName = value ?: ""
+        }
+
     init {
         isInteractive = true
         name = "nano-monitor"
@@ -98,15 +107,6 @@ class PerformanceMonitor : UiButton() {
         onClick.removeEventListener(statsListener)
         super.doStageRemoved()
     }
-
-    /**
-     * The name is kept in a local field instead of being passed on to the base class.
-     */
-    override var name: String?
-        get() = monitorName
-        set(value) {
-            monitorName = value ?: ""
-        }
 
     class StatsListener : ObjectEventListener<Any?> {
         fun onEvent(e: UiButton) {
