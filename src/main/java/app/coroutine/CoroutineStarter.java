@@ -1,10 +1,10 @@
 package app.coroutine;
 
-import core.Road;
+import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.Unit;
-import core.VehicleController;
 import kotlin.coroutines.Continuation;
-import intercept.Avenue;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlinx.coroutines.internal.DispatchedContinuationKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
@@ -13,8 +13,8 @@ public abstract class CoroutineStarter {
 
 private static final void resumeWithFailure(Continuation jsonErrorMapper, Throwable th) {
     try {
-        VehicleController.Companion companion = VehicleController.companion;
-        jsonErrorMapper.resumeWith(VehicleController.constructorImpl(Road.createFailure(th)));
+        Result.Companion companion = Result.Companion;
+        jsonErrorMapper.resumeWith(ResultKt.createFailure(th));
 
         // Rethrows the same throwable after the continuation has been resumed with it, so both the
         // caller and the continuation see the failure.
@@ -31,9 +31,9 @@ private static final void resumeWithFailure(Continuation jsonErrorMapper, Throwa
  */
 public static final void startCoroutineCatching(Continuation jsonErrorMapper, Continuation jsonErrorMapper2) {
     try {
-        Continuation intercepted = Avenue.intercepted(jsonErrorMapper);
-        VehicleController.Companion companion = VehicleController.companion;
-        DispatchedContinuationKt.resumeCancellableWith$default(intercepted, VehicleController.constructorImpl(Unit.INSTANCE), null, 2, null);
+        Continuation intercepted = IntrinsicsKt.intercepted(jsonErrorMapper);
+        Result.Companion companion = Result.Companion;
+        DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
     } catch (Throwable th) {
         resumeWithFailure(jsonErrorMapper2, th);
     }
@@ -43,12 +43,12 @@ public static final void startCoroutineCancellable(Function2 block, Object recei
     try {
         // The coroutine is created unintercepted, then intercepted so resumption goes through its
         // dispatcher.
-        Continuation intercepted = Avenue.intercepted(Avenue.createCoroutineUnintercepted(block, receiver, jsonErrorMapper));
-        VehicleController.Companion companion = VehicleController.companion;
+        Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, jsonErrorMapper));
+        Result.Companion companion = Result.Companion;
 
         // onCancellation may be null, which is what the $default variant passes when mask bit 4 is
         // set.
-        DispatchedContinuationKt.resumeCancellableWith(intercepted, VehicleController.constructorImpl(Unit.INSTANCE), onCancellation);
+        DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, onCancellation);
     } catch (Throwable th) {
         resumeWithFailure(jsonErrorMapper, th);
     }
