@@ -252,7 +252,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     }
 
     private fun getSunYForElevation(elevation: Double): Float {
-        val h = landscapeContext.viewportHeight
+        val h = landscapeContext.renderer.getViewHeight()
         // The curve top is the lower of the scaled viewport height and 132 below the sky height.
         val min = Math.min(h / scale, this.height - 132f)
         val curveHeight: Float = getCurveHeight(-0.8333333f)
@@ -359,7 +359,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     }
 
     fun getSunY(ratio: Double): Float {
-        val top: Float = landscapeContext.viewportHeight / scale + 33f
+        val top: Float = landscapeContext.renderer.getViewHeight() / scale + 33f
         val range: Double = Math.max(132f, this.height - top).toDouble()
         // A ratio of maxSunSpan places the point at the top of the range, at least 132 units above
         // the bottom.
@@ -453,6 +453,12 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     }
 
     var scale = 1f
+
+    /** Height, in sky units, that the view allows the sun's path; set by the landscape view. */
+    var sunHeightOverride = Float.NaN
+
+    /** Size of the sun's disc for this view, in units of the 66 px sun sprite; set by the view. */
+    var sunDiameter = 1f
         private set
 
 

@@ -85,6 +85,15 @@ open class LandscapeContext(
     private var busy = false
     @JvmField
     var enabled = false
+    /** How the host shows the landscape; 4 covers the whole stage (as a wallpaper does). */
+    @JvmField
+    var mode = 0
+    /** Set by a host that pans the view itself: the view widens by its parallax margin. */
+    @JvmField
+    var panCompensated = false
+    /** Pixels at the bottom of the view that the host's controls cover. */
+    @JvmField
+    var bottomMarginPx = 0f
     private var locked: Boolean = false
     private var animated: Boolean = false
     /**
@@ -292,6 +301,10 @@ open class LandscapeContext(
     fun setLightSource(value: ((Any?) -> Unit)?) {
         listener = value
     }
+
+    fun isPanCompensated(): Boolean = panCompensated
+
+    fun bottomMargin(): Float = bottomMarginPx
 
     fun isBusy(): Boolean {
         return busy

@@ -389,7 +389,7 @@ abstract class Landscape() : DisplayObjectContainer() {
     }
 
     open fun getBottomY(): Int {
-        var rootView: LandscapeView = getRootView()
+        var rootView: LandscapePart = getRootView()
         var vi = rootView.getContainer()
         // For example, content y=100, scene height 500 and scale 0.5 give 100+250=350.
         return (vi.y + (getSceneHeight() * vi.scale)).toInt()

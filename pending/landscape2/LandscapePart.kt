@@ -866,6 +866,14 @@ open class LandscapePart {
 
     fun requireParent(): LandscapePart = checkNotNull(parent)
 
+    /** A part that only groups its children, with no display object path of its own. */
+    fun isGroup(): Boolean = path == null
+
+    /** Called when the view has been laid out again; the part brings itself up to date. */
+    open fun onDone() {
+        refresh()
+    }
+
     fun setIgnoreMissing(value: Boolean) {
         ignoreMissing = value
     }

@@ -283,7 +283,7 @@ open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo 
         // The horizon row is truncated to a whole pixel before conversion. When detached, or when
         // no horizon level is set, 1 is returned.
         val localPoint = Vector2(0f, horizonY.toInt().toFloat())
-        return landscapeLayer.getContainer().localToGlobal(localPoint).y
+        return (landscapeLayer as LandscapePart).getContainer().localToGlobal(localPoint).y
     }
 
     fun hasProjector(): Boolean {
@@ -330,7 +330,7 @@ open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo 
 
         // Example for 1080 x 1920: 1080 * 0.15 / 66 ≈ 2.45 and 1920 * 0.1 / 66 ≈ 2.91, so 2.45 is
         // used.
-        skyMask.setSunDiameter(minOf(skyShort * 0.15 / 66, skyLong * 0.1 / 66).toFloat())
+        skyMask.sunDiameter = minOf(skyShort * 0.15 / 66, skyLong * 0.1 / 66).toFloat()
 
         val lfw = fullWidth
         val lfh = fullHeight
@@ -489,7 +489,7 @@ open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo 
         }
         parallaxStep.x = x
         parallaxStep.y = y
-        landscape.invalidate()
+        refresh()
     }
 
     fun setPanLocked(value: Boolean) {
@@ -550,7 +550,7 @@ open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo 
             return
         }
         autoSkyMask = value
-        landscape.invalidate()
+        refresh()
     }
 
     fun setPanRatioX(value: Float) {
@@ -579,7 +579,7 @@ open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo 
     }
 
     fun getSkyMask(): SkyModel {
-        return hudLayer.getSkyView().getSkyModel()
+        return hudLayer.getSky().skyModel
     }
 
     fun isUserTransformAllowed(): Boolean {
