@@ -181,11 +181,11 @@ class SkyModel(val landscapeContext: LandscapeContext) {
         get() {
             // The engine refresh check runs before the cache lookup, so even cached reads are
             // checked.
-            this.landscapeContext.engine.refresh().check()
+            this.landscapeContext.renderer.threadController.checkThread()
             val cached = cachedGradient
             if (cached != null) return cached
 
-            this.landscapeContext.engine.refresh().check()
+            this.landscapeContext.renderer.threadController.checkThread()
 
             val sunElevation: Float = momentModel.astro.sunMoonState.sun.elevation.toFloat()
             // Keys are recolored in place below, so the returned list is cached and reused until
@@ -290,7 +290,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
         calendar.set(Calendar.HOUR_OF_DAY, 12)
         val time =
             TimeUtils.toZoneTime(calendar.timeInMillis, moment.timeZone)
-        sunMoonStateComputer.time = time
+        sunMoonStateComputer.setTime(time)
         // Without location info the angle range keeps its previous value.
         val info = location.info ?: return
         val position = sunMoonStateComputer.topocentricPosition(
@@ -453,13 +453,10 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     }
 
     var scale = 1f
-
-    /** Height, in sky units, that the view allows the sun's path; set by the landscape view. */
-    var sunHeightOverride = Float.NaN
+        private set
 
     /** Size of the sun's disc for this view, in units of the 66 px sun sprite; set by the view. */
     var sunDiameter = 1f
-        private set
 
 
     fun setVisible(visible: Boolean) {

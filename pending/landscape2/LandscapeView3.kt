@@ -229,7 +229,7 @@ open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo 
             skyMask.brightness = skyMask.height
         }
 
-        skyMask.sunHeightOverride = MathUtils.min(lvw, lvh).toFloat() / skyScale
+        skyMask.setSunHeightOverride(MathUtils.min(lvw, lvh).toFloat() / skyScale)
         skyMask.setPoint(0f, 0f)
         skyMask.update()
     }

@@ -72,15 +72,15 @@ class GlowView(private val view: LandscapeView3) : DisplayObjectContainer() {
 
         val elevation = skyModel.sunElevation
         val fade = computeFade(fortune)
-        val fog = context.fog.getColor(4500f)
+        val fog = context.fog.getFogColorArgb(4500f)
         // the top byte of the fog colour is its alpha
         val fogAlpha = fog.ushr(24).toFloat()
         // Fog alpha from 180 to 255 maps the fade from 1 to 0; zero fog alpha keeps full strength.
         val fogFade = if (fogAlpha > 0) MathUtil.mapRange(fogAlpha, 180f, 255f, 1f, 0f) else 1f
-        val alpha = (alphaCurve.evaluate(elevation) as Float) * 0.8f * fade * fogFade
+        val alpha = (alphaCurve.valueAt(elevation) as Float) * 0.8f * fade * fogFade
         // The overcast factor reaches 0 at phase 0.5 and beyond; phase 0.25 halves the alpha.
         val glowAlpha = alpha * (1 - 1f.coerceAtMost(overcastPhase * 2)) * (0.1f + 0.9f * skyModel.whiteAlpha)
-        val scale = (scaleCurve.evaluate(elevation) as Float) * skyModel.scale
+        val scale = (scaleCurve.valueAt(elevation) as Float) * skyModel.scale
 
         // The glow texture is drawn at 15 times the curve scale.
         val glowScale = 15f

@@ -32,7 +32,7 @@ public class MoonBox(sky: Sky) : SkyPart(sky) {
         val maxFortune = 0.6f
         val minFortune = 0.05f
         val elevation = skyModel.sunElevationRatio
-        val sunY = skyModel.getSunY(elevation)
+        val sunY = skyModel.getSunY(elevation.toDouble())
         val color = skyModel.getAlphaColorForSun(sunY)
         val l = ColorUtil.luminance(color)
         if (l < minFortune) {
@@ -69,7 +69,7 @@ public class MoonBox(sky: Sky) : SkyPart(sky) {
             moon.scaleX = scale
             moon.scaleY = scale
         }
-        moon.applyColor(skyModel.sunColor)
+        moon.applyColor(skyModel.getSunColor())
 
         moon.applyPhase(context.astro.sunMoonState.moonPhase.toFloat())
         val isSouth = checkNotNull(skyModel.momentModel.location.info).earthPosition.latitude < 0
@@ -81,7 +81,7 @@ public class MoonBox(sky: Sky) : SkyPart(sky) {
         moon.rotation = if (isSouth) PI.toFloat() else 0f
         moon.setShadowRotation((declRad * PI / 180).toFloat())
 
-        val color = skyModel.mistCover.computeColor(moon.y, tempRange)
+        val color = skyModel.mistCover.getAlphaColor(moon.y, tempRange)
         val alpha = color.alpha
         // With no mist alpha the blend target is 0; the blend runs from white toward it, weighted
         // by lightLevel.

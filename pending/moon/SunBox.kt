@@ -48,7 +48,7 @@ public class SunBox(sky: Sky) : SkyPart(sky) {
     private fun updateCrownScale() {
         val progress = context.momentModel.astro.sunMoonState.sun.elevation
         val crown1 = sunSprite.crown
-        val cfactor = sunColorCalc.evaluate(progress.toFloat()) as Float
+        val cfactor = sunColorCalc.valueAt(progress.toFloat()) as Float
         // The crown scale is 1.2 times the gradient value at the sun's elevation.
         val crownScale = (0.6f * cfactor * 2).toFloat()
         crown1.scaleX = crownScale
@@ -59,7 +59,7 @@ public class SunBox(sky: Sky) : SkyPart(sky) {
         val cblend = skyModel.temperatureColor
         val sunPos = Vector2()
         val sunPoint = skyModel.getSunPosition(sunPos)
-        val mistColor = skyModel.mistCover.computeColor(sunPoint.values[1], tempRange)
+        val mistColor = skyModel.mistCover.getAlphaColor(sunPoint.values[1], tempRange)
         val mistAlpha = mistColor.alpha
         // Zero mist alpha leaves a blend target of 0.
         val mblend = if (mistAlpha == 0f) 0 else SkyModel.alphaFor(mistAlpha).let { ColorUtil.withAlpha(mistColor.color, it) }
