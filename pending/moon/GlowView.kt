@@ -18,7 +18,7 @@ class GlowView(private val view: LandscapeView3) : DisplayObjectContainer() {
     private var glowImage: TextureBitmap
 
     init {
-        val image = TextureBitmap(view.getGeo().renderer.textureManager.skyAtlas.getRegion("glow"))
+        val image = TextureBitmap(view.getGeo().sceneState.skyAtlasTask.requireAtlas().getRegion("glow"))
         image.pivotX = image.width / 2
         image.pivotY = image.height / 2
         image.isVisible = false

@@ -18,7 +18,7 @@ class ClassicSkyPart(path: String = "sky", name: String? = null): LandscapePart(
     fun getSky(): ClassicSky {
         var sky = this.sky
         if (sky == null) {
-            sky = ClassicSky(requiredContext, WeatherStage.instance.sceneState.atlasLoadTask, WeatherStage.instance.sceneState.overcastLoadTask)
+            sky = ClassicSky(requiredContext, WeatherStage.instance.sceneState.skyAtlasTask, WeatherStage.instance.sceneState.overcastTextureTask)
             this.sky = sky
         }
         return sky

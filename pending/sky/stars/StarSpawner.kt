@@ -41,7 +41,7 @@ class StarSpawner(sky: Sky): SkyPart(sky) {
     }
 
     fun addStar(star: ShootingStar) {
-        val sunDiskAlpha = skyModel.horizonGradient.colorAt(height, scratch).alpha
+        val sunDiskAlpha = skyModel.mistCover.getAlphaColor(height, scratch).alpha
         // Shooting stars fade as the sun disk alpha at the horizon rises.
         star.alpha = 1f - sunDiskAlpha
         star.scaleX = starScale

@@ -9,7 +9,7 @@ import app.sky.Sky
 import app.sky.SkyPart
 
 class StarrySky(sky: Sky): SkyPart(sky) {
-    private val sheet = SmokeFactory.createMist(WeatherStage.instance.sceneState.context.renderer)
+    private val sheet = SmokeFactory.createMist(WeatherStage.instance.sceneState.starTextureTask.requireTexture())
     private var nightFactor = 1f
     private val scratch = AlphaColor()
     val spawner: StarSpawner
@@ -24,7 +24,7 @@ class StarrySky(sky: Sky): SkyPart(sky) {
     }
 
     private fun calculateNightFactor(): Float {
-        val elevation = skyModel.context.astroModel.sunMoonState.sunPosition.elevation.toFloat()
+        val elevation = skyModel.landscapeContext.astro.sunMoonState.sunPosition.elevation.toFloat()
         // 0 at elevation 1 or above, 1 at -15 or below, linear between: -7 gives 8/16 = 0.5.
         if (elevation >= 1f) return 0f
         if (elevation <= -15f) return 1f
@@ -36,7 +36,7 @@ class StarrySky(sky: Sky): SkyPart(sky) {
     }
 
     private fun updateVisibility() {
-        val v = !skyModel.isStarsHidden()
+        val v = !skyModel.isOvercast
         // With stars hidden, the night factor is not computed.
         if (!v) {
             sheet.isVisible = v
@@ -56,7 +56,7 @@ class StarrySky(sky: Sky): SkyPart(sky) {
         val h = height
         // Height is NaN before layout; alpha is set on a later update.
         if (h.isNaN()) return
-        val colorAlpha = skyModel.horizonGradient.colorAt(h, scratch).alpha
+        val colorAlpha = skyModel.mistCover.getAlphaColor(h, scratch).alpha
         sheet.alpha = nightFactor * (1f - colorAlpha)
     }
 
