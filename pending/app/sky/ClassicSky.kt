@@ -118,7 +118,8 @@ class ClassicSky(
         isVisible = landscapeView.isAutoSkyMask()
     }
 
-    private fun onSkySheetMotion(event: RsMotionEvent) {
+    private fun onSkySheetMotion(value: Any?) {
+        val event = value as RsMotionEvent
         // The event is marked stopped in every case. Only an up that is not active spawns a star.
         event.stopped = true
         if (event.isUp && !event.isActive) {
