@@ -31,6 +31,10 @@ import yo.lib.mp.model.location.moment.MomentModelDelta
 
 class SkyModel(val landscapeContext: LandscapeContext) {
     companion object {
+        /** A mist or cover alpha as a blend weight: held within 0 to 1. */
+        @JvmStatic
+        fun alphaFor(alpha: Float): Float = max(0f, min(1f, alpha))
+
         /**
          * These companion helpers let the listener and validate reference reach private members.
          */

@@ -377,7 +377,7 @@ abstract class Landscape() : DisplayObjectContainer() {
     }
 
     fun getSpriteView(): AtlasRegionMap? {
-        return spriteView?.getAtlas()
+        return spriteView?.atlas
     }
 
     protected fun setSpriteView(value: TextureAtlasLoadTask?) {

@@ -42,7 +42,7 @@ public class SunBox(sky: Sky) : SkyPart(sky) {
             sunSprite.scaleY = scaleX
         }
         updateCrownScale()
-        updateColorTransform()
+        updateSunColors()
     }
 
     private fun updateCrownScale() {
@@ -55,7 +55,7 @@ public class SunBox(sky: Sky) : SkyPart(sky) {
         crown1.scaleY = crownScale
     }
 
-    private fun updateColorTransform() {
+    private fun updateSunColors() {
         val cblend = skyModel.temperatureColor
         val sunPos = Vector2()
         val sunPoint = skyModel.getSunPosition(sunPos)

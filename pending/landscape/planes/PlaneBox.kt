@@ -45,8 +45,8 @@ class PlaneBox(sky: Sky) : SkyPart(sky) {
     private var pendingUpdate = false
     private val planes = ArrayList<Plane>()
     val planeCount get() = planes.size
-    private val randomizer = Randomizer(this).apply {
-        this.setRange(Size(2F, 5F))
+    private val randomizer = ProjectileBounds(this).apply {
+        this.setAngle(Size(2F, 5F))
     }
 
     fun spawnPlaneNow() {
@@ -114,7 +114,7 @@ class PlaneBox(sky: Sky) : SkyPart(sky) {
 
     private fun createPlane(): Plane {
         val plane = Plane(this)
-        plane.setPath(randomizer.nextPath())
+        plane.setPath(randomizer.projectTrajectory())
         val rnd = RandomSource.Default
         plane.trace.setSize(100f + rnd.nextFloat() * 400f, plane.trace.getHeight())
         // Scale lies between 0.56 and 1.12; speed between 10 and 25 px/s.

@@ -44,7 +44,7 @@ class SnowView(context: LandscapeContext) : LandscapeElement(context) {
         val weather = context.momentModel.weather
         val precipitation = weather.sky.precipitation
         // Hail and mixed snow-and-rain are drawn with the same snow sheet.
-        val visibility = precipitation.isSnow || precipitation.isSnowAndRain || precipitation.isHail
+        val visibility = precipitation.isSnow() || precipitation.isSnowAndRain() || precipitation.isHail()
         sheet.isVisible = visibility
         // Hidden sheets skip the style update; it is redone on the next weather change.
         if (!visibility) return
@@ -115,7 +115,7 @@ class SnowView(context: LandscapeContext) : LandscapeElement(context) {
         // First enable: build the sheet hidden, with the element's current active and play states,
         // before updateSnow decides visibility.
         if (!this::sheet.isInitialized) {
-            val texture = WeatherStage.getInstance().sceneState.assets.snowTexture
+            val texture = WeatherStage.instance.sceneState.snowTextureTask.requireTexture()
             sheet = SnowSheet.create(texture)
             sheet.isVisible = false
             sheet.isEnabled = this.isActive()
