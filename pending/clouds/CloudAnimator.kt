@@ -46,7 +46,7 @@ class CloudAnimator(val cumulusBox: SkyClouds) {
     }
 
     private val host: CloudField
-        get() = this.cumulusBox.cloudField;
+        get() = this.cumulusBox.getCloudField();
 
     // Runs the task once the atlas is loaded, starting the load on first use
     private fun runWhenReady(task: Runnable) {
@@ -111,7 +111,7 @@ class CloudAnimator(val cumulusBox: SkyClouds) {
 
     private fun scheduleTimer() {
         // Random whole delay from 0 to 2400 seconds; 1.5 gives 1500 ms.
-        val millis = (RandomUtils.randomFloatInRange(Size(0f, 2400f)) * 1000).toLong()
+        val millis = (RandomUtils.randomInRange(Size(0f, 2400f)) * 1000).toLong()
         this.timer.setDelay(millis)
         this.timer.start()
     }
@@ -142,14 +142,14 @@ class CloudAnimator(val cumulusBox: SkyClouds) {
             val delta = (event as DeltaEvent).delta as LandscapeDelta
             // Visibility is re-read only on full changes.
             if (delta.all) {
-                this@CloudAnimator.setCloudsVisible(this@CloudAnimator.cumulusBox.landscape.isVisible)
+                this@CloudAnimator.setCloudsVisible(this@CloudAnimator.cumulusBox.context.isVisible())
             }
         }
     }
 
     init {
         this.timer.tickEvent.addListener(this.timerListener)
-        val landscape = this.cumulusBox.landscape
+        val landscape = this.cumulusBox.context
         landscape.changeEvent.addListener(this.weatherListener)
         // Seeds the initial state, which starts the timer only if the scene is already active.
         this.setCloudsVisible(landscape.isVisible)

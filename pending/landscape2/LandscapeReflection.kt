@@ -82,7 +82,7 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
         if (DebugFlags.debug) {
             buffer.checkStatus("LandscapeReflection.render()")
         }
-        val fogColor = context.fog.color
+        val fogColor = context.fog.fogColor
         // Splits a packed 0xRRGGBB fog color into 0..1 channels, e.g. 0x336699 gives 0.2, 0.4,
         // 0.6.
         val r = ((fogColor shr 16) and 0xff).toFloat() / 255
@@ -116,7 +116,7 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
             renderer.matrix = mirror
             renderer.stats = reflectedClipRect
             renderer.scale = reflection.alpha
-            renderer.drawObject(target)
+            renderer.renderObject(target)
             // Per-reflection overrides are reset so the next reflection and later drawing start
             // from defaults.
             renderer.matrix = null
@@ -150,15 +150,15 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
             }
         }
         // Removal in doStageRemoved passes the same function references to unsubscribe.
-        renderer.frameEvent.add(::onRendererResize)
-        renderer.resizeEvent.add(::onSurfaceDropped)
+        renderer.frameEvent.listen(::onRendererResize)
+        renderer.resizeEvent.listen(::onSurfaceDropped)
     }
 
     override fun doStageRemoved() {
         val stage = checkNotNull(stage)
         val renderer = stage.renderer
-        renderer.frameEvent.remove(::onRendererResize)
-        renderer.resizeEvent.remove(::onSurfaceDropped)
+        renderer.frameEvent.unlisten(::onRendererResize)
+        renderer.resizeEvent.unlisten(::onSurfaceDropped)
         // A dispose requested while on stage runs once the object leaves it.
         if (pendingDispose && !isDisposed) {
             dispose()
