@@ -211,23 +211,23 @@ class Plane(private val box: PlaneBox) {
     }
 
     fun updateColors() {
-        val context: LandscapeContext = this.box.landscapeContext
+        val context: LandscapeContext = this.box.context
         // Sky color is sampled 5 degrees above the sun, and night is also judged from this raised
         // elevation.
-        var sunElevation: Double = context.momentModel.astro.getSunMoonState().sun.elevation + 5
+        var sunElevation: Double = context.momentModel.astro.sunMoonState.sun.elevation + 5
         val skyColor = context.colorModel.skyInterpolator.get(sunElevation.toFloat()) as Int
 
         val yWorld: Float = this.box.y + this.box.getHeight() / 2f
-        val horizon: AlphaColor = this.box.skyModel.gradient.colorAt(yWorld, tempColor)
+        val horizon: AlphaColor = this.box.skyModel.mistCover.getAlphaColor(yWorld, tempColor)
 
         val horizonAlpha: Float = horizon.alpha
         val nightTime = sunElevation < 0
         // A fully transparent horizon gives no haze color.
-        val horizonColor = if (horizonAlpha != 0f) ColorUtil.withAlpha(horizon.color, SkyModel.convertAlpha(horizonAlpha)) else 0x0
+        val horizonColor = if (horizonAlpha != 0f) ColorUtil.withAlpha(horizon.color, SkyModel.alphaFor(horizonAlpha)) else 0x0
 
         val stage = box.stage
         checkNotNull(stage)
-        val scratch = stage.getScratchVectorA()
+        val scratch = stage.scratchVectorA
         ColorTransform.mixHaze(
             scratch,
             skyColor,
