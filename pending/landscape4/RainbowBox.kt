@@ -47,7 +47,7 @@ class RainbowBox(sky: Sky) : SkyPart(sky) {
                     opacity = 0f
                     // Hidden only after the fade-out ends, so the arc fades away instead of
                     // vanishing.
-                    checkNotNull(rainbowSprite).visible = false
+                    checkNotNull(rainbowSprite).isVisible = false
                     removeListener = true
                 }
             }
@@ -126,7 +126,7 @@ class RainbowBox(sky: Sky) : SkyPart(sky) {
         if (raining == value) return
         raining = value
         if (value) {
-            checkNotNull(rainbowSprite).visible = true
+            checkNotNull(rainbowSprite).isVisible = true
         }
         // Only one listener runs at a time; each tick reads raining to pick the fade direction.
         if (listening) return
@@ -145,7 +145,7 @@ class RainbowBox(sky: Sky) : SkyPart(sky) {
         var alpha = opacity
         alpha *= scale
 
-        val sunElevation = context.astro.getSunMoonState().sun.elevation
+        val sunElevation = context.astro.sunMoonState.sun.elevation
         // The factor goes from 0 at 5 degrees of sun elevation to 1 at 10 degrees.
         alpha *= MathUtil.mapRange(sunElevation.toFloat(), 5f, 10f, 0f, 1f)
 
@@ -200,7 +200,7 @@ class RainbowBox(sky: Sky) : SkyPart(sky) {
         if (!m.isNight || !isActive() || !ctx.isVisible()) {
             val sprite = rainbowSprite
             if (sprite != null) {
-                sprite.visible = false
+                sprite.isVisible = false
                 raining = false
             }
             return
@@ -229,7 +229,7 @@ class RainbowBox(sky: Sky) : SkyPart(sky) {
         if (sprite == null) return
         setRaining(active)
         // No re-layout while the arc is hidden.
-        if (!sprite.visible) return;
+        if (!sprite.isVisible) return;
         val invalid = TimeUtils.isInvalid(lastUpdateTime)
         // Layout runs on the first show, and for a live moment whenever the day start changes.
         // This keeps the arc's shape fixed within one day.

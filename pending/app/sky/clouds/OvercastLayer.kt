@@ -119,8 +119,8 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
 
         if (!overcastSprite.isVisible) return
         val skyModel = sky.skyModel
-        skyTopColor = skyModel.getDayColor()
-        skyBottomColor = skyModel.getNightColor()
+        skyTopColor = skyModel.dayColor
+        skyBottomColor = skyModel.nightColor
         // +1 and truncation cover a fractional last pixel. For example, 719.6 becomes 720.
         val width = (this.getWidth() + 1f).toInt()
         val height = (this.getHeight() + 1f).toInt()
@@ -131,8 +131,8 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
         val scaleY = scaleX * 0.5f * v3.d_2.c.e()
         setCloudScale(scaleX, scaleY)
         var baseColor = context.skyColors.getCloudColor()
-        val finalAlpha: Float = skyModel.getWhiteAlpha() * 0.2f + 0.8f
-        val minLitY: Float = skyModel.getHorizonOffset()
+        val finalAlpha: Float = skyModel.whiteAlpha * 0.2f + 0.8f
+        val minLitY: Float = skyModel.horizonOffset
         // Lightness is clamped between the horizon offset and a maximum of 0.8 to 1.0. The HSL
         // round trip is skipped when the bounds are 0 and 1.
         if (minLitY != 0f || finalAlpha != 1f) {
