@@ -105,13 +105,13 @@ class RainbowBox(sky: Sky) : SkyPart(sky) {
         val xAngle = (Random.nextFloat() * 0.6).toFloat()
         val xFactor = if (Random.nextFloat() < 0.5) -xAngle else xAngle
         val w = width
-        arc.radius = radius
+        arc.setRadius(radius)
         val x = radius - 198.0829f
         // x is always below radius here (at least 152 for radius 350), so acos is defined. With
         // radius 350, x = 151.9, acos(0.434) ≈ 1.122, so startAngle ≈ 0.449 rad.
         val startAngle = ((Math.PI / 2) - acos(x / radius)).toFloat()
         arc.setAngles(-Math.PI.toFloat() + startAngle, -startAngle)
-        arc.width = 120f
+        arc.setWidth(120f)
         arc.x = width / 2 + xFactor * w
         // The centre sits x below the bottom edge. Because radius·sin(startAngle) = x, both arc
         // ends land exactly on that edge.
@@ -150,9 +150,9 @@ class RainbowBox(sky: Sky) : SkyPart(sky) {
         alpha *= MathUtil.mapRange(sunElevation.toFloat(), 5f, 10f, 0f, 1f)
 
         // overcast hides
-        val overcast = context.weather.sky.overcastTransitionPhase
+        val overcast = context.weatherModel.sky.getOvercastTransitionPhase()
         alpha *= 1f - overcast
-        val fogFactor = context.fog.fogFactor(1500f)
+        val fogFactor = context.fog.fadeFactor(1500f)
         alpha *= 1f - fogFactor
 
         sprite.alpha = alpha
@@ -205,7 +205,7 @@ class RainbowBox(sky: Sky) : SkyPart(sky) {
             }
             return
         }
-        val hour = ctx.momentModel.moment.millis / (1000 * 60 * 60)
+        val hour = ctx.momentModel.moment.gmt / (1000 * 60 * 60)
         val resolvedId = ctx.location.resolvedId
         checkNotNull(resolvedId)
         val locationIdLong = LocationId.getLong(resolvedId)
@@ -213,7 +213,7 @@ class RainbowBox(sky: Sky) : SkyPart(sky) {
         // same random sequence for a given location and hour
         randomGenerator = Random((locationIdLong + hour) * 1111151)
         val r = randomGenerator.nextFloat()
-        val weather = ctx.weather
+        val weather = ctx.weatherModel
         val temperature = weather.temperature.value
         // Temperature 5..25 inclusive. The r < 0.10 check shows a rainbow for about one in ten
         // location-hours.
@@ -221,7 +221,7 @@ class RainbowBox(sky: Sky) : SkyPart(sky) {
         var sprite = rainbowSprite
         if (active && sprite == null) {
             name = "RainbowBox"
-            val texture = WeatherStage.instance.sceneState.textureManager.getTexture()
+            val texture = WeatherStage.instance.sceneState.rainbowTextureTask.requireTexture()
             sprite = RainbowArc(texture)
             rainbowSprite = sprite
             addChild(sprite)
