@@ -24,7 +24,7 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 	private val cloudField = CloudField(atlas, texturePrefix, colorSeed)
 	private var scale = 1f
 	private val tmpColor = AlphaColor()
-	private val skyListener: ObjectEventListener
+	private val skyListener: ObjectEventListener<Any>
 
 	/**
 	 * Each template holds the values later read through density() and offset(). Densities must
@@ -43,7 +43,7 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 		cloudField.setTimeScale(1f, 4000f)
 		cloudField.setAltitudeRange(NotificationLayoutConfig.defaultAltitudeRange())
 		addChild(cloudField)
-		sky.getContext().landscape.model.ticker.onTick.add(skyListener)
+		context.renderer.ticker.onTick.add(skyListener)
 	}
 
 	private fun getTemplate(cloudMode: String): CloudTemplate {
@@ -87,7 +87,7 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 			cloudPhase = weatherSky.cloudsTransitionPhase
 		}
 		cloudField.setCloudPhase(cloudPhase)
-		cloudField.validate()
+		cloudField.invalidate()
 		// Alpha never drops below 0.2 however low the sky alpha factor goes.
 		cloudField.alpha = 0.2f + 0.8f * this.getSkyState().getAlphaFactor()
 	}
@@ -105,7 +105,7 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 	}
 
 	private fun updatePlay() {
-		val play = this.shouldPlay()
+		val play = this.isEffectivePlay()
 		cloudField.isPlay = play
 		animator?.setPlaying(play)
 	}
@@ -136,7 +136,7 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 	}
 
 	override fun doDispose() {
-		val ticker = this.sky.getContext().landscape.model.ticker
+		val ticker = context.renderer.ticker
 		ticker.onTick.remove(skyListener)
 		super.doDispose()
 	}
@@ -155,7 +155,7 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 		return super.isActive()
 	}
 
-	override fun onVisibilityChanged(value: Boolean) {
+	override fun onActiveChanged(value: Boolean) {
 		this.updatePlay()
 	}
 
@@ -163,15 +163,15 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 		cloudField.x = this.x
 		cloudField.y = 0f
 		cloudField.setSize(this.getWidth(), this.getHeight())
-		val windSpeed = 2f * this.scale * context.getElapsed() / DebugFlags.scale
+		val windSpeed = 2f * this.scale * context.renderer.ticker.elapsed / DebugFlags.scale
 		cloudField.setWindSpeed(windSpeed)
 		this.updateColor()
 		this.updatePlay()
 	}
 
-	override fun setVisibleState(value: Boolean) {
+	override fun setActive(value: Boolean) {
 		if (this.isActive() == value) return
-		super.setVisibleState(value)
+		super.setActive(value)
 		if (value) {
 			this.updateCloudTemplate()
 		}
@@ -180,7 +180,7 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 	private class SkyModelListener(private val sky: Sky, private val clouds: SkyClouds) : ObjectEventListener<Any> {
 
 		fun onTick(dt: Long) {
-			val totalSeconds = sky.getContext().landscape.model.ticker.time
+			val totalSeconds = sky.skyModel.landscapeContext.renderer.ticker.time
 			// Passes the ticker's total time, not the dt argument, to tick as its elapsed time.
 			clouds.getCloudField().tick(totalSeconds)
 		}
