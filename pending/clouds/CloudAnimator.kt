@@ -152,7 +152,7 @@ class CloudAnimator(val cumulusBox: SkyClouds) {
         val landscape = this.cumulusBox.context
         landscape.changeEvent.addListener(this.weatherListener)
         // Seeds the initial state, which starts the timer only if the scene is already active.
-        this.setCloudsVisible(landscape.isVisible)
+        this.setCloudsVisible(landscape.isVisible())
     }
 
     companion object {

@@ -25,7 +25,7 @@ class RainbowBox(sky: Sky) : SkyPart(sky) {
     private var yOffset = 0f
     private var lastUpdateTime: Long = 0
     private var precipitationExpected = false
-    private var scale = 1f
+    private var alphaScale = 1f
 
     /**
      * Moves opacity by 0.001 per unit of ticker delta, so a full fade takes 1000 units. The
@@ -117,7 +117,7 @@ class RainbowBox(sky: Sky) : SkyPart(sky) {
         // ends land exactly on that edge.
         yOffset = x + 0f
         // Caps peak alpha at about 0.23 of full opacity.
-        scale = 0.2333855f
+        alphaScale = 0.2333855f
         updateSpriteState()
     }
 
@@ -143,7 +143,7 @@ class RainbowBox(sky: Sky) : SkyPart(sky) {
         val sprite = checkNotNull(rainbowSprite)
         sprite.y = height + yOffset
         var alpha = opacity
-        alpha *= scale
+        alpha *= alphaScale
 
         val sunElevation = context.astro.sunMoonState.sun.elevation
         // The factor goes from 0 at 5 degrees of sun elevation to 1 at 10 degrees.

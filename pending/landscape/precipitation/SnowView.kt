@@ -126,7 +126,7 @@ class SnowView(context: LandscapeContext) : LandscapeElement(context) {
         sheet.isEnabled = true
     }
 
-    override fun onSizeChange() {
+    override fun updateLayout() {
         sheet.setSize2(getWidth().toInt(), getHeight().toInt())
         sheet.x = getWidth() / 2f
         sheet.y = getHeight() / 2f
