@@ -109,7 +109,7 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
             if (extraHeight < 0f) {
                 CrashReporting.report(IllegalStateException("extraHeight < 0"))
             } else {
-                overcastRect.color = context.haze.color
+                overcastRect.color = context.fog.fogColor
                 overcastRect.x = 0f
                 overcastRect.y = t3.b_2.d(getHeight()).toFloat()
                 overcastRect.setWidth(getWidth())
@@ -151,9 +151,9 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
         val phase = min(1f, max(0f, overcastPhase))
         overcastSprite.fadeOut(topColor, 0.9f * phase)
         overcastSprite.fadeIn(bottomColor, 1f * phase)
-        val colorStops: MutableList<GradientControlPoint?> = overcastSprite.getCoverGradientList()
-        val colorCode = context.haze.color
-        val brightness = context.haze.getAlphaAt(500f)
+        val colorStops: MutableList<GradientControlPoint> = overcastSprite.getCoverGradientList()
+        val colorCode = context.fog.fogColor
+        val brightness = context.fog.fadeFactor(500f)
         // Stops are rewritten only when the haze color changes or brightness moves by more than
         // 0.01. Both stops must exist in the cover gradient. Ratio 204 of 255 puts the fade in the
         // last fifth.
