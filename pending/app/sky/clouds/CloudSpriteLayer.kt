@@ -83,17 +83,17 @@ class CloudSpriteLayer(
         val bottomBlend2Index = if (flipY) 1 else 3
 
         val stage = checkNotNull(stage)
-        val tmp = stage.getScratchVectorA()
+        val tmp = stage.scratchVectorA
 
         // The scratch vector is shared, so each corner pair must be set right after its own
         // setBlend.
         ColorTransform.setBlend(result = tmp, color1 = topColor, color2 = bottomColor, ratio = 1f)
-        sprite.setColorTransform2(cornerIndex = topBlend1Index, transform = tmp)
-        sprite.setColorTransform2(cornerIndex = topBlend2Index, transform = tmp)
+        sprite.setColorTransform2(topBlend1Index, tmp)
+        sprite.setColorTransform2(topBlend2Index, tmp)
 
         ColorTransform.setBlend(result = tmp, color1 = topColor, color2 = bottomColor, ratio = 0f)
-        sprite.setColorTransform2(cornerIndex = bottomBlend1Index, transform = tmp)
-        sprite.setColorTransform2(cornerIndex = bottomBlend2Index, transform = tmp)
+        sprite.setColorTransform2(bottomBlend1Index, tmp)
+        sprite.setColorTransform2(bottomBlend2Index, tmp)
     }
 
 
@@ -169,7 +169,7 @@ class CloudSpriteLayer(
     fun layoutClouds(seed: Float) {
         spriteContainer.removeChildren()
 
-        val random = RandomGenerator(seed = seed)
+        val random = RandomGenerator(initialSeed = seed)
 
         val sprites = getSprites()
         val length = sprites.size
@@ -227,7 +227,7 @@ class CloudSpriteLayer(
         updateTints()
 
         // opacity follows the sky model's white alpha
-        spriteContainer.alpha = 0.2f + getSkyModel().getWhiteAlpha() * 0.8f
+        spriteContainer.alpha = 0.2f + skyModel.whiteAlpha * 0.8f
 
     }
 
