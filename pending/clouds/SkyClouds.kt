@@ -22,7 +22,7 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 	 * colorSeed is passed as the bag size used to pick texture indices.
 	 */
 	private val cloudField = CloudField(atlas, texturePrefix, colorSeed)
-	private var scale = 1f
+	private var windScale = 1f
 	private val tmpColor = AlphaColor()
 	private val skyListener: ObjectEventListener<Any>
 
@@ -163,7 +163,7 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 		cloudField.x = this.x
 		cloudField.y = 0f
 		cloudField.setSize(this.getWidth(), this.getHeight())
-		val windSpeed = 2f * this.scale * context.renderer.ticker.elapsed / DebugFlags.scale
+		val windSpeed = 2f * this.windScale * context.renderer.ticker.elapsed / DebugFlags.scale
 		cloudField.setWindSpeed(windSpeed)
 		this.updateColor()
 		this.updatePlay()

@@ -102,7 +102,7 @@ class Plane(private val box: PlaneBox) {
         this.plane.name = "plane"
         container.addChild(this.plane)
 
-        val atlas = this.box.classicSky.textureAtlas
+        val atlas = this.box.classicSky.atlas
         val textureBody = atlas.getRegion("plane1") as SubTexture
         val body = TextureBitmap(textureBody)
         val baseScale = 15f / body.getWidth() * 1f

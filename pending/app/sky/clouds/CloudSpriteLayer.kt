@@ -130,7 +130,7 @@ class CloudSpriteLayer(
 
     private fun updateTints() {
         topColor = context.skyColors.getTopColor()
-        bottomColor = context.haze.getColorAt(4500f)
+        bottomColor = context.fog.getFogColorArgb(4500f)
         val list = spriteContainer.getChildren()
         val size = list.size
         for (i in 0..<size) {
