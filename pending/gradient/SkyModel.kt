@@ -31,6 +31,10 @@ import yo.lib.mp.model.location.moment.MomentModelDelta
 
 class SkyModel(val landscapeContext: LandscapeContext) {
     companion object {
+        /** A mist or cover alpha as a blend weight: held within 0 to 1. */
+        @JvmStatic
+        fun alphaFor(alpha: Float): Float = max(0f, min(1f, alpha))
+
         /**
          * These companion helpers let the listener and validate reference reach private members.
          */
@@ -181,11 +185,11 @@ class SkyModel(val landscapeContext: LandscapeContext) {
         get() {
             // The engine refresh check runs before the cache lookup, so even cached reads are
             // checked.
-            this.landscapeContext.engine.refresh().check()
+            this.landscapeContext.renderer.threadController.checkThread()
             val cached = cachedGradient
             if (cached != null) return cached
 
-            this.landscapeContext.engine.refresh().check()
+            this.landscapeContext.renderer.threadController.checkThread()
 
             val sunElevation: Float = momentModel.astro.sunMoonState.sun.elevation.toFloat()
             // Keys are recolored in place below, so the returned list is cached and reused until
@@ -252,7 +256,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     }
 
     private fun getSunYForElevation(elevation: Double): Float {
-        val h = landscapeContext.viewportHeight
+        val h = landscapeContext.renderer.getViewHeight()
         // The curve top is the lower of the scaled viewport height and 132 below the sky height.
         val min = Math.min(h / scale, this.height - 132f)
         val curveHeight: Float = getCurveHeight(-0.8333333f)
@@ -290,7 +294,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
         calendar.set(Calendar.HOUR_OF_DAY, 12)
         val time =
             TimeUtils.toZoneTime(calendar.timeInMillis, moment.timeZone)
-        sunMoonStateComputer.time = time
+        sunMoonStateComputer.setTime(time)
         // Without location info the angle range keeps its previous value.
         val info = location.info ?: return
         val position = sunMoonStateComputer.topocentricPosition(
@@ -359,7 +363,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     }
 
     fun getSunY(ratio: Double): Float {
-        val top: Float = landscapeContext.viewportHeight / scale + 33f
+        val top: Float = landscapeContext.renderer.getViewHeight() / scale + 33f
         val range: Double = Math.max(132f, this.height - top).toDouble()
         // A ratio of maxSunSpan places the point at the top of the range, at least 132 units above
         // the bottom.
@@ -454,6 +458,9 @@ class SkyModel(val landscapeContext: LandscapeContext) {
 
     var scale = 1f
         private set
+
+    /** Size of the sun's disc for this view, in units of the 66 px sun sprite; set by the view. */
+    var sunDiameter = 1f
 
 
     fun setVisible(visible: Boolean) {

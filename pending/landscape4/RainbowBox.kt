@@ -25,7 +25,7 @@ class RainbowBox(sky: Sky) : SkyPart(sky) {
     private var yOffset = 0f
     private var lastUpdateTime: Long = 0
     private var precipitationExpected = false
-    private var scale = 1f
+    private var alphaScale = 1f
 
     /**
      * Moves opacity by 0.001 per unit of ticker delta, so a full fade takes 1000 units. The
@@ -47,7 +47,7 @@ class RainbowBox(sky: Sky) : SkyPart(sky) {
                     opacity = 0f
                     // Hidden only after the fade-out ends, so the arc fades away instead of
                     // vanishing.
-                    checkNotNull(rainbowSprite).visible = false
+                    checkNotNull(rainbowSprite).isVisible = false
                     removeListener = true
                 }
             }
@@ -105,19 +105,19 @@ class RainbowBox(sky: Sky) : SkyPart(sky) {
         val xAngle = (Random.nextFloat() * 0.6).toFloat()
         val xFactor = if (Random.nextFloat() < 0.5) -xAngle else xAngle
         val w = width
-        arc.radius = radius
+        arc.setRadius(radius)
         val x = radius - 198.0829f
         // x is always below radius here (at least 152 for radius 350), so acos is defined. With
         // radius 350, x = 151.9, acos(0.434) ≈ 1.122, so startAngle ≈ 0.449 rad.
         val startAngle = ((Math.PI / 2) - acos(x / radius)).toFloat()
         arc.setAngles(-Math.PI.toFloat() + startAngle, -startAngle)
-        arc.width = 120f
+        arc.setWidth(120f)
         arc.x = width / 2 + xFactor * w
         // The centre sits x below the bottom edge. Because radius·sin(startAngle) = x, both arc
         // ends land exactly on that edge.
         yOffset = x + 0f
         // Caps peak alpha at about 0.23 of full opacity.
-        scale = 0.2333855f
+        alphaScale = 0.2333855f
         updateSpriteState()
     }
 
@@ -126,7 +126,7 @@ class RainbowBox(sky: Sky) : SkyPart(sky) {
         if (raining == value) return
         raining = value
         if (value) {
-            checkNotNull(rainbowSprite).visible = true
+            checkNotNull(rainbowSprite).isVisible = true
         }
         // Only one listener runs at a time; each tick reads raining to pick the fade direction.
         if (listening) return
@@ -143,16 +143,16 @@ class RainbowBox(sky: Sky) : SkyPart(sky) {
         val sprite = checkNotNull(rainbowSprite)
         sprite.y = height + yOffset
         var alpha = opacity
-        alpha *= scale
+        alpha *= alphaScale
 
-        val sunElevation = context.astro.getSunMoonState().sun.elevation
+        val sunElevation = context.astro.sunMoonState.sun.elevation
         // The factor goes from 0 at 5 degrees of sun elevation to 1 at 10 degrees.
         alpha *= MathUtil.mapRange(sunElevation.toFloat(), 5f, 10f, 0f, 1f)
 
         // overcast hides
-        val overcast = context.weather.sky.overcastTransitionPhase
+        val overcast = context.weatherModel.sky.getOvercastTransitionPhase()
         alpha *= 1f - overcast
-        val fogFactor = context.fog.fogFactor(1500f)
+        val fogFactor = context.fog.fadeFactor(1500f)
         alpha *= 1f - fogFactor
 
         sprite.alpha = alpha
@@ -200,12 +200,12 @@ class RainbowBox(sky: Sky) : SkyPart(sky) {
         if (!m.isNight || !isActive() || !ctx.isVisible()) {
             val sprite = rainbowSprite
             if (sprite != null) {
-                sprite.visible = false
+                sprite.isVisible = false
                 raining = false
             }
             return
         }
-        val hour = ctx.momentModel.moment.millis / (1000 * 60 * 60)
+        val hour = ctx.momentModel.moment.gmt / (1000 * 60 * 60)
         val resolvedId = ctx.location.resolvedId
         checkNotNull(resolvedId)
         val locationIdLong = LocationId.getLong(resolvedId)
@@ -213,7 +213,7 @@ class RainbowBox(sky: Sky) : SkyPart(sky) {
         // same random sequence for a given location and hour
         randomGenerator = Random((locationIdLong + hour) * 1111151)
         val r = randomGenerator.nextFloat()
-        val weather = ctx.weather
+        val weather = ctx.weatherModel
         val temperature = weather.temperature.value
         // Temperature 5..25 inclusive. The r < 0.10 check shows a rainbow for about one in ten
         // location-hours.
@@ -221,7 +221,7 @@ class RainbowBox(sky: Sky) : SkyPart(sky) {
         var sprite = rainbowSprite
         if (active && sprite == null) {
             name = "RainbowBox"
-            val texture = WeatherStage.instance.sceneState.textureManager.getTexture()
+            val texture = WeatherStage.instance.sceneState.rainbowTextureTask.requireTexture()
             sprite = RainbowArc(texture)
             rainbowSprite = sprite
             addChild(sprite)
@@ -229,7 +229,7 @@ class RainbowBox(sky: Sky) : SkyPart(sky) {
         if (sprite == null) return
         setRaining(active)
         // No re-layout while the arc is hidden.
-        if (!sprite.visible) return;
+        if (!sprite.isVisible) return;
         val invalid = TimeUtils.isInvalid(lastUpdateTime)
         // Layout runs on the first show, and for a live moment whenever the day start changes.
         // This keeps the arc's shape fixed within one day.

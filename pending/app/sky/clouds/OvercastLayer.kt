@@ -109,7 +109,7 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
             if (extraHeight < 0f) {
                 CrashReporting.report(IllegalStateException("extraHeight < 0"))
             } else {
-                overcastRect.color = context.haze.color
+                overcastRect.color = context.fog.fogColor
                 overcastRect.x = 0f
                 overcastRect.y = t3.b_2.d(getHeight()).toFloat()
                 overcastRect.setWidth(getWidth())
@@ -119,8 +119,8 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
 
         if (!overcastSprite.isVisible) return
         val skyModel = sky.skyModel
-        skyTopColor = skyModel.getDayColor()
-        skyBottomColor = skyModel.getNightColor()
+        skyTopColor = skyModel.dayColor
+        skyBottomColor = skyModel.nightColor
         // +1 and truncation cover a fractional last pixel. For example, 719.6 becomes 720.
         val width = (this.getWidth() + 1f).toInt()
         val height = (this.getHeight() + 1f).toInt()
@@ -131,8 +131,8 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
         val scaleY = scaleX * 0.5f * v3.d_2.c.e()
         setCloudScale(scaleX, scaleY)
         var baseColor = context.skyColors.getCloudColor()
-        val finalAlpha: Float = skyModel.getWhiteAlpha() * 0.2f + 0.8f
-        val minLitY: Float = skyModel.getHorizonOffset()
+        val finalAlpha: Float = skyModel.whiteAlpha * 0.2f + 0.8f
+        val minLitY: Float = skyModel.horizonOffset
         // Lightness is clamped between the horizon offset and a maximum of 0.8 to 1.0. The HSL
         // round trip is skipped when the bounds are 0 and 1.
         if (minLitY != 0f || finalAlpha != 1f) {
@@ -151,9 +151,9 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
         val phase = min(1f, max(0f, overcastPhase))
         overcastSprite.fadeOut(topColor, 0.9f * phase)
         overcastSprite.fadeIn(bottomColor, 1f * phase)
-        val colorStops: MutableList<GradientControlPoint?> = overcastSprite.getCoverGradientList()
-        val colorCode = context.haze.color
-        val brightness = context.haze.getAlphaAt(500f)
+        val colorStops: MutableList<GradientControlPoint> = overcastSprite.getCoverGradientList()
+        val colorCode = context.fog.fogColor
+        val brightness = context.fog.fadeFactor(500f)
         // Stops are rewritten only when the haze color changes or brightness moves by more than
         // 0.01. Both stops must exist in the cover gradient. Ratio 204 of 255 puts the fade in the
         // last fifth.
