@@ -56,7 +56,7 @@ class WeatherLoadController {
     fun cancelAll() {
         // Detaches the finish listeners without cancelling the running tasks; their later
         // completion is then ignored.
-        statusRegistry.removeAllListeners()
+        statusRegistry.removeAll()
         for (entry in loadTasks.iterator()) {
             val loadTask = entry.value
             loadTask.onFinishSignal.remove(onTaskFinished)
@@ -76,7 +76,7 @@ class WeatherLoadController {
     private fun isNightAt(time: Long, info: LocationInfo): Boolean {
         val myPositionHelper = positionHelper
         myPositionHelper.setTime(time)
-        val altitude = myPositionHelper.topocentricPosition(info.getEarthPosition()).altitude
+        val altitude = myPositionHelper.topocentricPosition(info.earthPosition).altitude
         // Night means the body computed by MoonEphemeris for this time sits below the horizon at
         // the location.
         return altitude < 0
@@ -87,7 +87,7 @@ class WeatherLoadController {
         val locationId = task.request.locationId
         // Skips tasks removed by cancelLoad or cancelAll while still running.
         if (loadTasks.containsKey(locationId)) {
-            statusRegistry.dispatchChange(locationId)
+            statusRegistry.dispatch(locationId)
         }
     }
 
@@ -102,7 +102,7 @@ class WeatherLoadController {
         val info = LocationInfoCollection.getOrNull(locationId) ?: return null
         val isNight = isNightAt(TimeUtils.now(), info)
         val iconIndex = iconPicker.pickNativeIconOffset(model, isNight)
-        val isUpdated = currentRecord.isUpdated
+        val isUpdated = currentRecord.isUpdated()
         return Weather(temperature, iconIndex, isUpdated)
     }
 
@@ -144,7 +144,7 @@ class WeatherLoadController {
         if (queue == null) {
             // Runs at most 3 weather loads at once.
             queue = ChildLimitTask(3)
-            queue.setName("LocationSearch.WeatherLoadTask")
+            queue.name = "LocationSearch.WeatherLoadTask"
         }
         queue.submit(loadTask)
         // A queue already running just receives the new task; only a new queue gets the finish
@@ -183,7 +183,7 @@ class WeatherLoadController {
                 iterator.remove()
             } else {
                 val record = getCacheRecord(locationId)
-                if (record != null && record.isUpdated) {
+                if (record != null && record.isUpdated()) {
                     continue
                 } else {
                     iterator.remove()

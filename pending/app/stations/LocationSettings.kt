@@ -40,18 +40,18 @@ class LocationSettings {
             // "#home" with geolocation on uses the live position. Otherwise the city's stored
             // position is used, and with neither the result is (0, 0).
             if (locationManager.isGeoLocationEnabled && selectedLocationId == "#home") {
-                val geo = locationManager.getGeoLocationInfo()
+                val geo = locationManager.geoLocationInfo
                 latitude = geo.latitude
                 longitude = geo.longitude
             } else if (location != null) {
-                latitude = location.earthPosition.latitude
-                longitude = location.earthPosition.longitude
+                latitude = location.earthPosition.latitude.toDouble()
+                longitude = location.earthPosition.longitude.toDouble()
             }
             return LatLng2(latitude, longitude)
         }
 
     fun reloadSelectedLocation() {
-        selectLocation(locationManager.getSelectedId())
+        selectLocation(locationManager.selectedId)
     }
 
     fun selectLocation(locationId: String) {
@@ -68,9 +68,9 @@ class LocationSettings {
     fun isWithinDistance(time: Long, locationInfo: LocationInfo): Boolean {
         // Sets the shared calculator's time first, so the result is for the given time. Returns
         // true only when y is below zero.
-        distanceCalculator.time = time
+        distanceCalculator.setTime(time)
         val p = distanceCalculator.topocentricPosition(locationInfo.earthPosition)
-        return p.y < 0
+        return p.altitude < 0
     }
 
     fun applyChanges() {
@@ -92,7 +92,7 @@ class LocationSettings {
         cityLocationInfo?.let {
             it.setProviderId("current", providerId)
             if (clearStation) {
-                it.setStationInfo(null)
+                it.stationInfo = null
             }
             if (apply) {
                 it.apply()
@@ -127,7 +127,7 @@ class LocationSettings {
         log("onStationSelected: providerId=$providerId, st=$st, apply=$apply")
         cityLocationInfo?.let {
             it.setProviderId("current", providerId)
-            it.setStationInfo(st)
+            it.stationInfo = st
             if (apply) {
                 it.apply()
             }
@@ -139,7 +139,7 @@ class LocationSettings {
             it.setProviderId(request, null)
             // Resetting "current" also clears the station. The change is always applied.
             if (request == "current") {
-                it.setStationInfo(null)
+                it.stationInfo = null
             }
             it.apply()
         }

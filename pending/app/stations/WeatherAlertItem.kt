@@ -43,15 +43,15 @@ class WeatherAlertItem(
     private fun formatEndTime(): String {
         val moment = endMoment ?: return "?"
         return when {
-            moment.isWithinCachedDay() -> moment.formatWithinDay()
-            moment.isTomorrow() -> {
+            moment.isWithinCachedDay -> moment.timeLabel
+            moment.isTomorrow -> {
                 val onset = onsetMoment
                 when {
-                    onset != null && onset.isTomorrow() -> moment.formatWithinDay()
-                    else -> moment.formatLong()
+                    onset != null && onset.isTomorrow -> moment.timeLabel
+                    else -> moment.fullLabel
                 }
             }
-            else -> moment.formatLong()
+            else -> moment.fullLabel
         }
     }
 
@@ -59,8 +59,8 @@ class WeatherAlertItem(
         val moment = onsetMoment ?: return "?"
         return when {
             // A start shows only its time when both start and end fall within today.
-            moment.isWithinCachedDay() && endMoment?.isToday() ?: false -> moment.formatWithinDay()
-            else -> moment.formatLong()
+            moment.isWithinCachedDay && endMoment?.isToday ?: false -> moment.timeLabel
+            else -> moment.fullLabel
         }
     }
 
@@ -98,7 +98,7 @@ class WeatherAlertItem(
             // For alerts starting after tomorrow: different days show a date range, with the year
             // appended once if both share a year; the same day shows date, start time and end
             // time.
-            onsetMoment != null && end != null && onsetMoment.isAfterTomorrow() -> {
+            onsetMoment != null && end != null && onsetMoment.isAfterTomorrow -> {
                 val onsetTime = onsetMoment.computeLocalTime()
                 val endTime = end.computeLocalTime()
                 val startDay = TimeUtils.dayOfYear(onsetTime)
@@ -127,12 +127,12 @@ class WeatherAlertItem(
 
     fun isExpired(): Boolean {
         // No end time means the alert never counts as expired.
-        return endMoment?.isBeforeToday() ?: false
+        return endMoment?.isBeforeToday ?: false
     }
 
     fun isLive(): Boolean {
         // Live means it started before today and has not expired; no onset time means not live.
-        return onsetMoment?.isBeforeToday() ?: false && !isExpired()
+        return onsetMoment?.isBeforeToday ?: false && !isExpired()
     }
 
     /**

@@ -57,7 +57,7 @@ class WeatherAlertViewModel: ViewModel() {
         }
         areaNameEvent.value = alertReport.area.name
 
-        val alertInfoSet = WeatherManager.getAlertInfoSet()
+        val alertInfoSet = WeatherManager.alertInfoSet
         val info = alertInfoSet.infos[alertId]
         // Throws IllegalStateException if no info is stored for alertId. The item is applied
         // before the whole set.

@@ -44,11 +44,11 @@ class WeatherAlertsViewModel : ViewModel() {
                     return
                 }
                 areaNameState.value = alertReport.area.name
-                val alertInfoSet = WeatherManager.getAlertInfoSet()
+                val alertInfoSet = WeatherManager.alertInfoSet
                 for (alert in alertReport.alerts) {
                     // Expired alerts are neither marked read nor looked up; each live alert must
                     // have an entry in the info set, or this throws.
-                    if (alert.isExpired) continue
+                    if (alert.isExpired()) continue
                     val info = alertInfoSet.infos.get(alert.id) ?: error("Required value was null.")
                     info.isRead = true
                     info.apply()

@@ -430,12 +430,12 @@ class LocationRepository(val locationManager: LocationManager) {
             val db = MpOptionsDatabaseAccess.db
             db.transaction {
                 // Reports a failed transaction; nothing from this batch is queued again.
-                b {
+                afterRollback {
                     CrashReporting.instance.recordException(
                         IllegalStateException("LocationRepository transaction error, LocationManager state was not saved.")
                     )
                 }
-                a {
+                afterCommit {
                 }
                 // Deletes run before inserts, so an id scheduled for both in one batch ends up
                 // stored.

@@ -40,7 +40,7 @@ class CapabilitiesLoadTask(private val baseUrl: String, private val user: String
             authHref = "http://radar.weather.example/authorize/$testSubpath"
         }
         val task = TaskFactory.createJsonPost(authHref, "")
-        task.onFinishSignal.add {
+        task.onFinishSignal.add<Any?> {
             handleAuthTaskFinish(task)
         }
         add(task)
@@ -51,7 +51,7 @@ class CapabilitiesLoadTask(private val baseUrl: String, private val user: String
         val uri = RadarServer.buildCapabilitiesUrl(baseUrl)
         val task = TaskFactory.createTextTask(uri)
         task.headers = mapOf("Authorization" to checkNotNull(result?.authenticationData?.authHeaderValue))
-        task.onFinishSignal.addOnce {
+        task.onFinishSignal.addOnce<Any?> {
             handleCapsTaskFinish(task)
         }
         add(task)

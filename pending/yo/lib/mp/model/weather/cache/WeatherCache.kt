@@ -138,7 +138,7 @@ class WeatherCache(weatherCachePath: String) {
         if (requestId == "current") {
             val currentRecord = CurrentWeatherRecord(normalLocationId, requestId, requestProviderId)
             currentRecord.readAlertReportJson(JsonUtils.getObject(result, "alertReport"))
-            currentRecord.readWeatherJson(weatherJson)
+            currentRecord.readWeatherJson(checkNotNull(weatherJson))
             updateCache(request, result, currentRecord)
 
             // if nowcasting present save this record also
