@@ -1,5 +1,7 @@
 package clouds
 
+import rs.lib.mp.event.DeltaEvent
+
 import color.AlphaColor
 import color.ColorTransform
 import color.ColorUtil
@@ -53,7 +55,7 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 	}
 
 	private fun updateCloudTemplate() {
-		val weatherSky = this.getContext().model.weather.sky
+		val weatherSky = context.momentModel.weather.sky
 		val cloudsMode = weatherSky.clouds.value
 		val cloudsModeNext = weatherSky.cloudsNext.value
 		var topDensity = 0f
@@ -91,7 +93,7 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 	}
 
 	private fun updateColor() {
-		val tint = this.getContext().lighting.getTint()
+		val tint = context.lighting.getTint()
 		val y = this.getHeight() / 2
 		val sample = this.getSkyState().getAtmosphere().sample(y, tmpColor)
 		var cloudColor = 0
@@ -104,12 +106,12 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 
 	private fun updatePlay() {
 		val play = this.shouldPlay()
-		cloudField.setPlay(play)
+		cloudField.isPlay = play
 		animator?.setPlaying(play)
 	}
 
-	override fun onSkyDelta(e: Event) {
-		val info = e.data as SkyDebugInfo
+	override fun onSkyModelDelta(e: DeltaEvent) {
+		val info = e.delta as SkyDebugInfo
 		val delta = info.contextDelta
 		if (delta != null || info.showAll) {
 			updateCloudTemplate()
@@ -119,7 +121,7 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 		} else if (delta != null) {
 			if (delta.all || delta.weather) {
 				this.invalidate()
-			} else if (delta.light && cloudField.isVisible()) {
+			} else if (delta.light && cloudField.isVisible) {
 				this.invalidate()
 			}
 		}
@@ -161,7 +163,7 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 		cloudField.x = this.x
 		cloudField.y = 0f
 		cloudField.setSize(this.getWidth(), this.getHeight())
-		val windSpeed = 2f * this.scale * this.getContext().getElapsed() / DebugFlags.scale
+		val windSpeed = 2f * this.scale * context.getElapsed() / DebugFlags.scale
 		cloudField.setWindSpeed(windSpeed)
 		this.updateColor()
 		this.updatePlay()

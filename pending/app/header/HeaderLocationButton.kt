@@ -52,11 +52,11 @@ class HeaderLocationButton(
     private var firstLayout = true
 
     val controller: AppController
-        get() = header.screen.controller
+        get() = header.getScreen().controller
 
     init {
         val cache = controller.stage.uiManager
-        val densityScale = cache.densityScale
+        val densityScale = cache.getDensityScale()
         val atlas = AppResources.instance.uiAtlas
         name = "location-button"
         isInteractive = true
@@ -145,13 +145,13 @@ class HeaderLocationButton(
         applyTextColors()
         val color = cache.getIntProperty("color")
         val alpha = cache.getFloatProperty("alpha")
-        geoIcon.setColor(color)
+        geoIcon.color = color
         // The geo arrow is drawn at 70% of the theme alpha, for example 0.7 when the alpha is 1.0.
-        geoIcon.setAlpha(0.7f * alpha)
+        geoIcon.alpha = 0.7f * alpha
         val searchIcon = searchIcon
         if (searchIcon != null) {
-            searchIcon.setColor(color)
-            searchIcon.setAlpha(alpha)
+            searchIcon.color = color
+            searchIcon.alpha = alpha
         }
     }
 
@@ -160,9 +160,9 @@ class HeaderLocationButton(
         val color = cache.getIntProperty("color")
         val alpha = cache.getFloatProperty("alpha")
         titleTxt.setMultColor(color)
-        titleTxt.setAlpha(alpha)
+        titleTxt.alpha = alpha
         summaryTxt.setMultColor(color)
-        summaryTxt.setAlpha(alpha)
+        summaryTxt.alpha = alpha
     }
 
     /**
@@ -177,15 +177,15 @@ class HeaderLocationButton(
         }
         // The field must measure its full unwrapped width here, so its own width limit is cleared
         // first.
-        field.maxWidth = Float.NaN
-        field.setText(text)
+        field.setMaxWidth(Float.NaN)
+        field.text = text
         if (field.width > maxWidth) {
             val limit = 200
             var count = 0
             var text = text
             while (count < limit && text.isNotEmpty()) {
                 text = text.substring(0, text.length - 1)
-                field.setText(text + "...")
+                field.text = text + "..."
                 if (field.width <= maxWidth) {
                     break
                 }
@@ -229,12 +229,12 @@ class HeaderLocationButton(
         if (width == 0f) return
         val rtl = Strings.isRtl
         val cache = this.requireStage().uiManager
-        val densityScale = cache.densityScale
+        val densityScale = cache.getDensityScale()
         val gap = 8 * densityScale
         // Text width is what is left after padding and icons. For example, with densityScale 2,
         // width 300, paddingLeft 16, a 24 px search icon and a 20 px geo icon: 284 - (24 + 48) -
         // (20 + 16) = 176.
-        var maxWidth: Float = min(this.maxWidth, width - paddingLeft)
+        var maxWidth: Float = min(this.getMaxWidth(), width - paddingLeft)
         val iconMargin = 12 * densityScale
         searchIcon?.let { icon ->
             maxWidth -= icon.width + 2 * iconMargin
@@ -256,8 +256,8 @@ class HeaderLocationButton(
         titleTxt.setMaxLines(2)
         val hint = searchHint
         if (hint != null) {
-            titleTxt.maxWidth = maxWidth
-            titleTxt.setText(hint)
+            titleTxt.setMaxWidth(maxWidth)
+            titleTxt.text = hint
             summaryTxt.isVisible = false
         } else {
             val showSummary = summaryLine != null
@@ -268,8 +268,8 @@ class HeaderLocationButton(
                 wrapTextToField(titleTxt, titleString, maxTextWidth)
                 wrapTextToField(summaryTxt, summaryLine, maxTextWidth)
             } else {
-                titleTxt.maxWidth = maxWidth
-                titleTxt.setText(titleString ?: "")
+                titleTxt.setMaxWidth(maxWidth)
+                titleTxt.text = titleString ?: ""
             }
         }
         var textWidth = titleTxt.width

@@ -29,10 +29,10 @@ abstract class StreetVehicle(
     var colorIndex2: Int = -1
 
     @JvmField
-    protected var accelerationFactory: Float = Float.NaN
+    protected var accelerationFactor: Float = Float.NaN
 
     @JvmField
-    protected var colorIndexTransform: FloatArray = ColorTransform.create()
+    protected var layerColorTransform: FloatArray = ColorTransform.create()
 
     @JvmField
     protected var colorTransform: FloatArray = ColorTransform.create()
@@ -78,12 +78,12 @@ abstract class StreetVehicle(
         nameCounter++
         baseScale2 = DisplayUtil.measureHeight(content)
         vx = 0.0f
-        setProjector(streetLife.landscapeView.projector)
-        setZOrderUpdateEnabled(true)
-        val vectorScale = landscapeView.vectorScale
+        projector = streetLife.landscapeView.projector
+        isZOrderUpdateEnabled = true
+        val vectorScale = landscapeView.scaleFactor
         // Speed bounds scale with the view, e.g. vectorScale 2 gives a range of 0.16 to 0.30.
         size = Size(speedRange.min * vectorScale, speedRange.max * vectorScale)
-        accelerationFactory = 0.0001f * vectorScale
+        accelerationFactor = 0.0001f * vectorScale
         setScreenMargin(500 * vectorScale)
         bodyClip = container.getChildByNameOrNull("body")
         frontClip = container.getChildByNameOrNull("front")
@@ -139,7 +139,7 @@ abstract class StreetVehicle(
     }
 
     protected fun addHeadLight(x: Float, y: Float) {
-        val scale = landscapeView.vectorScale * scale2
+        val scale = landscapeView.scaleFactor * scale2
         val light = streetLife.actorsSpriteTree.buildDisplayObject("HeadLight") as DisplayObject
         light.x = x * scale
         light.y = y * scale
@@ -206,9 +206,9 @@ abstract class StreetVehicle(
         return carStreet.lanes[slot]
     }
 
-    override fun isPlay(): Boolean {
-        return super.isPlay()
-    }
+    override var isPlay: Boolean
+        get() = super.isPlay
+        set(value) = setPlayValue(value)
 
     override fun selectSymbol() {
         updateSymbol()
@@ -223,7 +223,7 @@ abstract class StreetVehicle(
         val context = landscapeView.context
         lit = context.light.isDark()
         // Converts world depth to meters so the color transform can fade with distance.
-        val distance = getWorldZ() / landscapeView.projector.pixelsPerMeter
+        val distance = worldZ / landscapeView.projector.pixelsPerMeter
         context.updateColorTransform(colorTransform, distance)
         context.updateColorTransform(lightColorTransform, distance, "light")
 
@@ -235,20 +235,20 @@ abstract class StreetVehicle(
 
         val layer = colorLayer
         if (layer != null) {
-            ColorTransform.setColor(colorIndexTransform, colorIndex)
+            ColorTransform.setColor(layerColorTransform, colorIndex)
             // The tint is composed with the lighting transform so colored layers darken with the
             // scene like the body.
-            ColorTransform.concat(colorIndexTransform, colorTransform)
-            layer.setColorTransform(colorIndexTransform)
+            ColorTransform.concat(layerColorTransform, colorTransform)
+            layer.setColorTransform(layerColorTransform)
         }
 
         val layer2 = colorLayer2
         if (layer2 != null) {
-            ColorTransform.setColor(colorIndexTransform, colorIndex2)
-            // colorIndexTransform is reused for both layers, which is fine because each layer
+            ColorTransform.setColor(layerColorTransform, colorIndex2)
+            // layerColorTransform is reused for both layers, which is fine because each layer
             // receives it right after it is built.
-            ColorTransform.concat(colorIndexTransform, colorTransform)
-            layer2.setColorTransform(colorIndexTransform)
+            ColorTransform.concat(layerColorTransform, colorTransform)
+            layer2.setColorTransform(layerColorTransform)
         }
 
         val light = headLight
@@ -271,7 +271,7 @@ abstract class StreetVehicle(
     }
 
     protected fun setHeadLightPosition(x: Float, y: Float) {
-        val scale = landscapeView.vectorScale * scale2
+        val scale = landscapeView.scaleFactor * scale2
         if (headLightPosition == null) {
             headLightPosition = Vector2()
         }
@@ -282,7 +282,7 @@ abstract class StreetVehicle(
     }
 
     protected fun setBaseScale(scale: Float) {
-        val vectorScale = landscapeView.vectorScale
+        val vectorScale = landscapeView.scaleFactor
         baseScale2 = scale * (vectorScale * scale2)
     }
 
@@ -305,18 +305,18 @@ abstract class StreetVehicle(
         applySymbol(symbolName, scale)
     }
 
-    override fun setPlay(play: Boolean) {
-        super.setPlay(play)
+    private fun setPlayValue(play: Boolean) {
+        super.isPlay = play
 
         val sound = animator
         if (sound != null) {
-            sound.setPaused(!play)
+            sound.setMuted(!play)
             sound.update()
         }
     }
 
     protected fun setSize(min: Float, max: Float) {
-        val vectorScale = landscapeView.vectorScale
+        val vectorScale = landscapeView.scaleFactor
         size.set(min * vectorScale, max * vectorScale)
     }
 
@@ -350,13 +350,13 @@ abstract class StreetVehicle(
                 z = gate.getStart() + (gate.getEnd() - gate.getStart()) * random
             }
 
-            setWorldZ(z)
+            worldZ = z
             var direction = gate.getIndex()
             // Right-hand traffic reverses the slot's direction, except in test and debug builds.
             if (!DebugFlags.isTest && !DebugFlags.isDebug && streetLife.trafficSide2 == 1) {
                 direction = DirectionUtils.reverse(direction)
             }
-            setDirection(direction)
+            this.direction = direction
             var screenX = x
             // Anchored locations start at a screen edge instead of the given x
             if (anchor == 1 || anchor == 2) {
@@ -379,8 +379,8 @@ abstract class StreetVehicle(
 
     protected fun updateMovement(dt: Float) {
         val distance = vx * dt
-        val directionSign = getDirectionSign()
-        val screenX = getScreenX() + distance * directionSign
+        val directionSign = directionSign
+        val screenX = screenX + distance * directionSign
         setScreenX(screenX)
 
         // Wheel spin is proportional to distance, so wheels roll at the ground speed.

@@ -162,8 +162,8 @@ class MelraRelViewModel: ViewModel() {
         // Suspends until the upload task reports that it has finished
         val finishSignal = Channel<Unit>()
         val request = BaseRequest(commenterToken)
-        val task = JsonUploadTask(CommentoUrls.instance.bannedUrl(), request.toJson())
-        task.onFinishSignal.add {
+        val task = JsonUploadTask(CommentoUrls.instance.getBannedUrl(), request.toJson())
+        task.onFinishSignal.add<Any?> {
             finishSignal.trySend(Unit)
         }
         task.start()
@@ -191,8 +191,8 @@ class MelraRelViewModel: ViewModel() {
         val finishSignal = Channel<Unit>()
         val request =
             CommenterHexRequest(commenterToken, commenter.subtitle)
-        val task = JsonUploadTask(CommentoUrls.instance.unbanUrl(), request.toJson())
-        task.onFinishSignal.add {
+        val task = JsonUploadTask(CommentoUrls.instance.getUnbanUrl(), request.toJson())
+        task.onFinishSignal.add<Any?> {
             finishSignal.trySend(Unit)
         }
         task.start()

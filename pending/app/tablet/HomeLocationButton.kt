@@ -12,9 +12,9 @@ import yo.lib.mp.model.location.Location
 class HomeLocationButton(private val view:App):UiButton() {
 
     init {
-        interactive = true
-        focusOnStage = true
-        consumesMotion = true
+        isInteractive = true
+        setFocusOnStage(true)
+        setConsumesMotion(true)
         name = "tv-button"
         initialize()
         createLabel().setText(Strings.get("Set as Home"))
@@ -32,7 +32,7 @@ class HomeLocationButton(private val view:App):UiButton() {
 
     val currentLocation: Location
         get() {
-            val locations = view.getScreen().getLocations()
+            val locations = view.screen.locations
             val location = locations.getLocationHolder().getLocation()
             return location
         }

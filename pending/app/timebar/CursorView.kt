@@ -30,22 +30,22 @@ class CursorView(private val timeBar: TimeBar):BaseControl() {
 
 	private fun updateColors() {
 		val st = requireStage()
-		val minorColor = st.uiManager.getColor("minorColor")
-		val singleShotMode = isWorldEnabled()
+		val minorColor = st.uiManager.getIntProperty("minorColor")
+		val singleShotMode = isWorldEnabled
 
 		setColorLight(minorColor)
 
 		if (this.darkMode) {
-			dot.setColor(0x70A7C3)
-			body.setColor(minorColor)
+			dot.color = 0x70A7C3
+			body.color = minorColor
 		} else {
-			dot.setColor(minorColor)
-			body.setColor(minorColor)
+			dot.color = minorColor
+			body.color = minorColor
 		}
         if (AppBuildInfo.isDevMode()) {
-            var glowColor = if (timeBar.isFocused()) 0xa9e6ff else 0xffffff
-            body.setColor(glowColor)
-            glow.setColor(glowColor)
+            var glowColor = if (timeBar.isFocused) 0xa9e6ff else 0xffffff
+            body.color = glowColor
+            glow.color = glowColor
 		}
     }
 
@@ -92,7 +92,7 @@ class CursorView(private val timeBar: TimeBar):BaseControl() {
 		opacity = v
 		updateColors()
 		// An opacity of 0 hides the cursor entirely.
-		visible = v != 0f
+		isVisible = v != 0f
     }
 
 
@@ -113,13 +113,13 @@ class CursorView(private val timeBar: TimeBar):BaseControl() {
 
 		val st = requireStage()
 		val uiController = st.uiManager
-		uiController.onChange.add(stageListener)
+		uiController.eventDispatcher.add(stageListener)
 	}
 
     override fun doStageRemoved() {
 		val st = requireStage()
         val uiController = st.uiManager
-        uiController.onChange.remove(stageListener)
+        uiController.eventDispatcher.remove(stageListener)
 		super.doStageRemoved()
 	}
 

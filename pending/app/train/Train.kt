@@ -18,7 +18,7 @@ public open class Train(
     private val type: String
 ) : WheelActor(landscapeView, DisplayObjectContainer()) {
     private val vans = ArrayList<TrainVan>()
-    private var totalLength: Float = 0f
+    var totalLength: Float = 0f
     private var shortStopTime: Long = 3000L
     private var longStopTime: Long = 60000L
     private var restartDelay: Long = 2000L
@@ -31,8 +31,8 @@ public open class Train(
     private var stationaryDuration: Long = 4000L
     private var stationaryTimer: Long = -1L
     private var stopX: Float = Float.NaN
-    private var stationary: Boolean = false
-    private val stopEvent = EventDispatcher()
+    var stationary: Boolean = false
+    val stopEvent = EventDispatcher()
     private var locomotive: AbstractTrainVehicle? = null
     private var lastWheelSoundTime: Long = 0L
     private var stopPending: Boolean = false
@@ -43,8 +43,8 @@ public open class Train(
         ax = 0.000100000005f * landscapeVectorScale
         speed = ax
         isInteractive = true
-        flipX = true
-        offset = 1500 * landscapeVectorScale
+        isFlipX = true
+        setOffset(1500 * landscapeVectorScale)
     }
 
     /**
@@ -55,7 +55,7 @@ public open class Train(
         pauseTimer = -1L
         stopFor(4000L)
         startDelay = restartDelay
-        state = 4
+        setState(4)
     }
 
     /**
@@ -73,7 +73,7 @@ public open class Train(
     }
 
     private fun playWheelKnock () {
-        val manager = landscapeView.getContext().getSoundManager() ?: throw IllegalStateException("Required value was null.")
+        val manager = landscapeView.context.soundManager ?: throw IllegalStateException("Required value was null.")
         // spawnX is the train's trailing end and leaveX its leading end, both derived from x and
         // totalLength according to direction.
         val spawnX = (if (direction == 1) x else x - totalLength).toFloat()
@@ -81,13 +81,13 @@ public open class Train(
         val lsWidth = landscapeView.getLandscapeWidth()
         val spawnPan = if (spawnX > lsWidth.toFloat()) (spawnX / lsWidth.toFloat()) * 2.0f - 1.0f else if (leaveX < lsWidth / 2) (leaveX / lsWidth.toFloat()) * 2.0f - 1.0f else 0f
 
-        val volumeCoeff = 0.05f * landscapeView.getVectorScale()
+        val volumeCoeff = 0.05f * landscapeView.scaleFactor
         // Maps vx over 0 to 0.05 times the vector scale onto a 0 to 0.5 loudness, so half volume
         // is the ceiling at that speed.
         val speedValue = MathUtil.map(vx, 0f, volumeCoeff, 0f, 1f) * 0.5f
 
-        val leaveVolume = MathUtil.map(leaveX, 0f - offset / 2f, 0f, 0f, speedValue)
-        val spawnVolume = MathUtil.map(spawnX, lsWidth.toFloat(), offset / 2f + lsWidth.toFloat(), leaveVolume, 0f)
+        val leaveVolume = MathUtil.map(leaveX, 0f - getOffset() / 2f, 0f, 0f, speedValue)
+        val spawnVolume = MathUtil.map(spawnX, lsWidth.toFloat(), getOffset() / 2f + lsWidth.toFloat(), leaveVolume, 0f)
         manager.playSound("train/wheel_knock.mp3", spawnVolume, spawnPan)
     }
 
@@ -130,7 +130,7 @@ public open class Train(
                 vx = 0f
                 targetVx = 0f
                 stopX = Float.NaN
-                state = 3
+                setState(3)
                 pauseTimer = shortStopTime
             }
         }
@@ -145,7 +145,7 @@ public open class Train(
             } else {
                 vx = targetVx
                 if (targetVx == 0f) {
-                    state = 1
+                    setState(1)
                     // A stop from a tap waits longStopTime before restarting on its own; a stop
                     // without a tap stays in state 1.
                     if (stopPending) {
@@ -157,10 +157,8 @@ public open class Train(
         }
     }
 
-    override var state: Int
-        get() = super.state
-        set(value) {
-            super.state = value
+    override fun setState(value: Int) {
+            super.setState(value)
             // Entering state 0 cancels any pending restart and tap stop, so an old countdown
             // cannot restart a train that is already running.
             if (value == 0) {
@@ -198,7 +196,7 @@ public open class Train(
 
     public fun getType (): String = type
 
-    public fun isStopped (): Boolean = state == 3 || state == 1
+    public fun isStopped (): Boolean = getState() == 3 || getState() == 1
 
     public fun stopFor (duration: Long) {
         stationaryDuration = duration
@@ -220,7 +218,7 @@ public open class Train(
     override fun doMotion (e: PixiEvent) {
         super.doMotion(e)
         for (v in vans) {
-            if (v.globalHitTest(e.getX2(), e.getY2())) v.motion(e)
+            if (v.globalHitTest(e.x, e.y)) v.motion(e)
         }
     }
 
@@ -263,13 +261,13 @@ public open class Train(
 
     override fun tick (diff: Long) {
         super.tick(diff)
-        if (state == 0) {
+        if (getState() == 0) {
             accelerate(diff)
             if (vx != 0f) {
                 moveBy(diff)
                 // The train exits only once its full length has passed the far edge for its
                 // direction.
-                if (direction == 1 && x + totalLength < getInverseOffset() || direction == 2 && x - totalLength > offsetX) {
+                if (direction == 1 && x + totalLength < inverseOffset || direction == 2 && x - totalLength > offsetX) {
                     exited()
                 }
                 updateWheelSound()

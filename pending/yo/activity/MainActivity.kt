@@ -15,7 +15,7 @@ import app.core.DebugFlags
 import app.core.Log2
 import app.flags.AppBuildInfo
 import app.debug.MainFragment
-import home.StreetLife
+import app.android.isAvailable
 import home.Vec2
 import app.activity.BaseHostActivity
 import id.PermissionUiController
@@ -84,12 +84,12 @@ class MainActivity : BaseHostActivity(Host.startupGate, R.id.dock) {
     }
     var showOnboarding: Boolean
     var startFragment: Fragment
-    val locationManager = YoModel.getLocationManager()
+    val locationManager = YoModel.locationManager
     // Onboarding needs all of these: not seen yet, permissions not blocked, enabled in the build
     // and in remote config, and no fixed home set.
-    showOnboarding = (!GeneralSettings.isLocationOnboardingSeen() && !PermissionUtils.isBlocked() && AppBuildInfo.isOnboardingEnabled() && YoModel.remoteConfig.getBoolean("location_onboarding") && locationManager.getFixedHomeId() == null)
+    showOnboarding = (!GeneralSettings.isLocationOnboardingSeen && !PermissionUtils.isBlocked() && AppBuildInfo.isOnboardingEnabled() && YoModel.remoteConfig.getBoolean("location_onboarding") && locationManager.getFixedHomeId() == null)
 
-    if (!locationManager.isFixedHomeDefined && YoModel.remoteConfig.getWasDownloaded()) {
+    if (!locationManager.isFixedHomeDefined() && YoModel.remoteConfig.wasDownloaded) {
       Analytics.logEvent("onboarding_perms_rcd", null)
     }
 
@@ -105,7 +105,7 @@ class MainActivity : BaseHostActivity(Host.startupGate, R.id.dock) {
       })
       startFragment = onboardingFlow.createExplanationFragment()
       this.onboardingFlow = onboardingFlow;
-      GeneralSettings.setLocationOnboardingSeen(true)
+      GeneralSettings.isLocationOnboardingSeen = true
       onboardingFlow.start()
     } else {
       startFragment = MainFragment()
@@ -138,13 +138,13 @@ class MainActivity : BaseHostActivity(Host.startupGate, R.id.dock) {
       setTheme(R.style.YoTvTheme)
     }
     handleIntent(this.intent)
-    if (ContextExtensions.supportsFeature(this)) {
+    if (this.isAvailable()) {
       WindowCompat.setDecorFitsSystemWindows(this.window, false)
       // Below API 30 the layout flags must be set through systemUiVisibility; the extra flag is
       // added only when full screen is forced.
       if (Build.VERSION.SDK_INT < 30) {
           this.window.decorView.systemUiVisibility = 0x00000100 or 0x00000400;
-          if (YoModel.getToForceFullScreenActivities()) {
+          if (YoModel.toForceFullScreenActivities) {
               this.window.decorView.systemUiVisibility =
                   this.window.decorView.systemUiVisibility or 0x00000800;
           }
@@ -152,10 +152,8 @@ class MainActivity : BaseHostActivity(Host.startupGate, R.id.dock) {
       this.window.statusBarColor = Color.TRANSPARENT
       val window = this.window
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-          StreetLife.setDisplayCutoutMode(
-              window.attributes,
+          window.attributes.layoutInDisplayCutoutMode =
               WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
-          )
       }
     }
     var taskRoot = this.isTaskRoot

@@ -54,7 +54,7 @@ open class PullRefreshController(private val screen: WeatherHomeView) {
   private fun postRefreshRequest() {
     Clock.mainThreadInstance().j {
       // No refresh is started while the view is already busy.
-      if (screen.view.isBusy()) {
+      if (screen.view.isBusy) {
         return@j
       }
       val info: MutableMap<String, String> = HashMap()
@@ -72,7 +72,7 @@ open class PullRefreshController(private val screen: WeatherHomeView) {
       // Upward movement clamps to 0. At density 3, a 180 px drag gives 60, which is not above 60,
       // so no refresh.
       val dy = max(0f, y2 - y1)
-      pullDistance = dy / AppBuildInfo.getDensity()
+      pullDistance = dy / AppBuildInfo.density
       updateIndicator(pullDistance)
       scrollOffset = dy
       applyPosition()
@@ -81,7 +81,7 @@ open class PullRefreshController(private val screen: WeatherHomeView) {
 
   private val tweenListener: Animation.Listener = object : AnimationListenerAdapter() {
     override fun onAnimationEnd(animation: Animation) {
-      val dispatcher = checkNotNull(screen.view.getEvents().getDispatcher())
+      val dispatcher = checkNotNull(screen.view.events.getDispatcher())
       // Indicator updates run only while the return tween plays.
       dispatcher.removeListener(positionListener)
     }
@@ -93,12 +93,12 @@ open class PullRefreshController(private val screen: WeatherHomeView) {
       if (switchView.y.isNaN()) return
       // The indicator fades as the switch travels back to its target.
       val dist = max(0f, switchView.y - targetY)
-      updateIndicator(dist / AppBuildInfo.getDensity())
+      updateIndicator(dist / AppBuildInfo.density)
     }
   }
 
   private fun findModel(): LandscapeTouchController {
-    return screen.view.getRoot().getTouchHolder().getTouchController()
+    return screen.view.root.getTouchHolder().getTouchController()
   }
 
   init {
@@ -152,7 +152,7 @@ open class PullRefreshController(private val screen: WeatherHomeView) {
         tween.stop()
       }
       tween.play()
-      val dispatcher = checkNotNull(screen.view.getEvents().getDispatcher())
+      val dispatcher = checkNotNull(screen.view.events.getDispatcher())
       dispatcher.addListener(positionListener)
       return
     }
@@ -169,7 +169,7 @@ open class PullRefreshController(private val screen: WeatherHomeView) {
     var iconAlpha = MathUtil.map(distance, 5f, 60f, 0f, 0.7f)
     // Past the threshold the icon goes fully opaque, which shows that releasing will refresh.
     if (distance > 60) iconAlpha = 1f
-    val alphaProperty = switchView.requireStage().validator.getFloatProperty("alpha")
+    val alphaProperty = switchView.requireStage().uiManager.getFloatProperty("alpha")
     switchView.icon.alpha = iconAlpha * alphaProperty
     // Half a turn at 60 units.
     switchView.rotation = (PI * distance / 60).toFloat()
@@ -185,7 +185,7 @@ open class PullRefreshController(private val screen: WeatherHomeView) {
       tween.finish()
       tween.stop()
       this.tween = null
-      val dispatcher = checkNotNull(screen.view.getEvents().getDispatcher())
+      val dispatcher = checkNotNull(screen.view.events.getDispatcher())
       // The position listener is only registered while the tween animates.
       if (dispatcher.containsListener(positionListener)) dispatcher.removeListener(positionListener)
     }

@@ -16,6 +16,7 @@ abstract class ManAppearanceBase(protected val man: Man, armatureFactory: Armatu
     var weatherColor: Int = -1
     var hairColor = 0xFFFFFF
     var jacketColor = 0xFFFFFF
+    var coatColor = 0xFFFFFF
     var pose = -1
     var helmetColor = -1
     var shoeColor = 0xFFFFFF
@@ -39,7 +40,7 @@ abstract class ManAppearanceBase(protected val man: Man, armatureFactory: Armatu
     var hasGlasses = false
 
     override fun createArmature (name: String): ArmatureInstance {
-        val a = getArmatureFactory().create(name)
+        val a = armatureFactory.create(name)
         handSide = getSideName(a)
         // Side-facing armatures are mirrored horizontally; Front, Back and SitFront are drawn as
         // authored.
@@ -60,7 +61,7 @@ abstract class ManAppearanceBase(protected val man: Man, armatureFactory: Armatu
 
     private val skyTint: Int
         get () {
-            val info = man.landscapeView.getLandscape().context.getLocation().info
+            val info = man.landscapeView.landscape.context.getLocation().info
             if (info != null) {
                 // blmPercent acts as a probability; e.g. 0.3 gives the darker tint on about 30% of
                 // calls.
@@ -74,7 +75,7 @@ abstract class ManAppearanceBase(protected val man: Man, armatureFactory: Armatu
     private fun applyColorMode (e: DisplayObjectContainer) {
         val isPlainMode = colorMode == "plain"
         val d = e.getChildByNameOrNull("plain") as DisplayObject
-        d.visible = isPlainMode
+        d.isVisible = isPlainMode
         if (isPlainMode) {
             val colorTransform = d.requestColorTransform()
             ColorTransform.setColor(colorTransform, accentColor)
@@ -92,7 +93,7 @@ abstract class ManAppearanceBase(protected val man: Man, armatureFactory: Armatu
         return seated
     }
 
-    fun rollRareEvent () {
+    open fun rollRareEvent () {
         // About one man in 200 gets the rare event.
         rareEvent = RandomSource.nextFloat() < 0.005
         initSkyColor()
@@ -118,7 +119,7 @@ abstract class ManAppearanceBase(protected val man: Man, armatureFactory: Armatu
     }
 
     protected fun rollUmbrella () {
-        val c = man.landscapeView.getRain()
+        val c = man.landscapeView.rain
         // Rain angle doubles as the umbrella probability, so steeper rain means more umbrellas.
         rainVisible = c.isVisible && RandomSource.nextFloat() < c.angle
     }

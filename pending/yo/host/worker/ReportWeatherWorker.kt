@@ -17,6 +17,7 @@ import app.time.TimeUtils
 import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.TimeUnit
 import app.core.DebugFlags
+import app.core.Action
 import rs.lib.mp.task.Task2
 import app.startup.Host
 import app.download.ChangeNotifier
@@ -43,7 +44,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
         /**
          * Schedules a one-shot send after a 1 second delay, only once a network is connected.
          * REPLACE under the unique name TAG1 means a newer report drops a pending older one. The
-         * request is only enqueued when AppBuildInfo.debug is true.
+         * request is only enqueued when AppBuildInfo.debugEnabled is true.
          */
         fun enqueue(context: Context, data: WeatherWorkData) {
             Logger.info(TAG, "enqueue")
@@ -64,7 +65,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5, TimeUnit.MINUTES)
                 .build()
 
-            if (AppBuildInfo.debug) {
+            if (AppBuildInfo.debugEnabled) {
                 workManager.enqueueUniqueWork(TAG1, ExistingWorkPolicy.REPLACE, request)
             }
         }
@@ -161,12 +162,12 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
     override fun startWork(): ListenableFuture<Result> {
         Logger.info(TAG, "startWork:")
         val future = CallbackToFutureAdapter.getFuture<Result> { completer ->
-            Host.startLoading(Task2 {
+            Host.startLoading(Action {
                 // The completer is stored before the inner task runs, because sendData and its
                 // listener complete through myCompleter.
                 myCompleter = completer
 
-                Host.startLoading(Task2 {
+                Host.startLoading(Action {
                     val data = WeatherWorkData.fromData(inputData)
 
                     val now = TimeUtils.now()
@@ -181,7 +182,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
                     if (dt > data.holdForMillis) {
                         Logger.info(TAG, "skipping work because data is too old - ${dt} ms")
                         completer.setCancelled()
-                        return@Task2
+                        return@Action
                     }
                     sendData(inputData)
                 })
@@ -198,7 +199,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
             if (future.isDone) {
                 Logger.info(TAG, "done")
             }
-        }, WorkerExecutors.background())
+        }, WorkerExecutors.getExecutor())
         return future
     }
 }

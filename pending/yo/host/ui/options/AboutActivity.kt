@@ -52,14 +52,14 @@ class AboutActivity : BaseHostActivity(Host.startupGate) {
         }
 
         RootLayoutHelper.setup(this, findViewById(R.id.about_layout))
-        checkNotNull(supportActionBar).t(true)
+        checkNotNull(supportActionBar).setDisplayHomeAsUpEnabled(true)
         setTitle(Strings.localize("About"))
 
         val view = findViewById<WebView>(R.id.web_content)
         // The chosen file comes from assets, but the base URL always names about.html, so relative
         // links resolve inside about/.
         val assetPath = "about/" +
-                if (YoModel?.isSberDevice() == true) "about_ru_short.html" else "about.html"
+                if (YoModel?.isSberDevice == true) "about_ru_short.html" else "about.html"
         var stream: InputStream? = null
         try {
             stream = assets.open(assetPath)
@@ -119,7 +119,7 @@ class AboutActivity : BaseHostActivity(Host.startupGate) {
 
         @JavascriptInterface
         fun getMadeInRussia(): String {
-            return aboutInfo.madeInRussia
+            return aboutInfo.signature
         }
 
         @JavascriptInterface
@@ -136,7 +136,7 @@ class AboutActivity : BaseHostActivity(Host.startupGate) {
         fun enableDebug() {
             // The toggle is posted to the main thread. Each call flips debug mode, and the screen
             // then closes.
-            Clock.mainThreadInstance.runOnMainThread {
+            Clock.mainThreadInstance.post {
                 DebugOptions.isDebugMode = !DebugOptions.isDebugMode
             }
             finish()
