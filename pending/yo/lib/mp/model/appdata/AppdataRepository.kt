@@ -23,7 +23,7 @@ class AppdataRepository {
     private class InsertTask(private val filePath: String, private val expirationGmt: String) : CoroutineTask(Threads.background) {
         override fun doRun() {
             val db = MpOptionsDatabaseAccess.db
-            db.appdataDao().insertOrReplace(filePath, expirationGmt)
+            db.locationQueries.insert(filePath, expirationGmt)
         }
     }
 

@@ -46,7 +46,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) :
                             json = JsonUtils.parseObject(jsonString)
                         }
 
-                        val result = db.landscapeQueries.selectAll().executeAsList()
+                        val result = db.landscapeQueries.selectAllLocations().executeAsList()
                         for (landscapeEntry in result) {
                             val obj = LocationInfo.parseJsonString(landscapeEntry.json)
                             // Entries whose JSON does not parse are dropped without a report.

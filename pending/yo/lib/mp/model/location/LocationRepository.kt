@@ -440,21 +440,21 @@ class LocationRepository(val locationManager: LocationManager) {
                 // Deletes run before inserts, so an id scheduled for both in one batch ends up
                 // stored.
                 for (id in deleteList) {
-                    db.landscapeQueries.deleteById(id)
+                    db.landscapeQueries.deleteLocation(id)
                 }
                 if (infoParcels != null) {
                     for (infoParcel in infoParcels) {
                         // A failing row is reported and skipped so the other rows and the JSON
                         // still get written in the same transaction.
                         try {
-                            db.landscapeQueries.insertOrReplace(infoParcel.id, infoParcel.json)
+                            db.landscapeQueries.insertLocation(infoParcel.id, infoParcel.json)
                         } catch (e: Exception) {
                             CrashReporting.instance.recordException(e)
                         }
                     }
                 }
                 if (jsonText != null) {
-                    db.appdataFilesQueries.upsert("location", jsonText)
+                    db.appdataFilesQueries.insert("location", jsonText)
                 }
             }
         }
