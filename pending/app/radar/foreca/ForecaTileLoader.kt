@@ -31,10 +31,10 @@ class ForecaTileLoader(
         authData = null
         val ws = webClient
         val credentials = Credentials
-        val loginValue = credentials.login
+        val loginValue = credentials.getLogin()
         // Missing credentials throw; ensureAuthenticated catches this and returns false.
         val login = loginValue ?: throw IllegalStateException("Required value was null.")
-        val passwordValue = credentials.password
+        val passwordValue = credentials.getPassword()
         val password = passwordValue ?: throw IllegalStateException("Required value was null.")
         val data = ws.authenticate(login, password)
         trackAction("auth")
@@ -44,7 +44,7 @@ class ForecaTileLoader(
             data.timestamp = Clock.now()
             data.authHeaderValue = "Bearer ${data.accessToken}"
             authData = data
-            YoModel.radar.setAuthenticationData(data)
+            YoModel.radar.authenticationData = data
             return true
         }
         return false
@@ -63,7 +63,7 @@ class ForecaTileLoader(
                 return null
             }
         }
-        val authData = radar.getAuthenticationData()
+        val authData = radar.authenticationData
         if (authData == null) {
             return null
         }

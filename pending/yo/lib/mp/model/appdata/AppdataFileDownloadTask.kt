@@ -11,10 +11,10 @@ import yo.lib.mp.model.YoModel
  * Downloads SERVER_URL/path into filesDir/appdata/ under the parent directory of path, keeping the
  * server's relative layout on disk.
  */
-class AppdataFileDownloadTask(val path: String, val expirationAgeMs: Long) : DownloadParams(AppdataServer.SERVER_URL + "/" + path, FsFile(StoragePaths.instance.filesDirPath,  "appdata/" + PathUtils.getParentDirPath(path))) {
+class AppdataFileDownloadTask(val path: String, val expirationAgeMs: Long) : DownloadParams(AppdataServer.SERVER_URL + "/" + path, FsFile(StoragePaths.instance.getFilesDirPath(),  "appdata/" + PathUtils.getParentDirPath(path))) {
 
     init {
-        val externalCache = StoragePaths.instance.externalCacheDirPath
+        val externalCache = StoragePaths.instance.getExternalCacheDirPath()
         extraLoadDir = if (externalCache != null) {
             FsFile(externalCache, "appdata/" + PathUtils.getParentDirPath(path))
         } else {

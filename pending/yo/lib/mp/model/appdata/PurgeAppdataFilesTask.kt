@@ -149,7 +149,7 @@ class PurgeAppdataFilesTask : Task2() {
             if (!found && !pathsToRemove.contains(relativePath)) {
                 val crashlytics = CrashReporting
                 crashlytics.setStringKey("relativePath", relativePath)
-                crashlytics.setIntKey("installVersionCode", GeneralOptions.getInstallVersionCode())
+                crashlytics.setIntKey("installVersionCode", GeneralOptions.installVersionCode)
                 crashlytics.recordException(Exception("file entity not found"))
                 Log2.info("$relativePath file missing in records")
                 pathsToRemove.add(relativePath)
@@ -164,7 +164,7 @@ class PurgeAppdataFilesTask : Task2() {
 
         // Expired and unrecorded files are moved into the external cache dir
         val srcDir = File(context.filesDir, "appdata")
-        val cacheDir = StoragePaths.instance.externalCacheDirPath
+        val cacheDir = StoragePaths.instance.getExternalCacheDirPath()
         val dstDir = File(cacheDir, "appdata")
         val paths = pathsToRemove.toTypedArray<String>()
         val task = SafeMoveFilesTask(srcDir, dstDir, paths)

@@ -2,10 +2,13 @@ package app.landscape.author;
 
 import java.util.List;
 
+import app.pritavan.CategoryViewItem;
+
 public interface LandscapeRepository2 {
 
     /**
-     * Maps one raw list to another; the element types are not fixed here.
+     * Maps the organizer's category list to the list this repository shows (adding, dropping or
+     * filling categories).
      */
-    List transform(List list);
+    List<CategoryViewItem> transform(List<CategoryViewItem> list);
 }

@@ -298,7 +298,7 @@ class CurrentWeather
         threadController.checkThread()
         if (isAutoUpdate == value) return
         isAutoUpdate = value
-        autoUpdater.isEnabled = value
+        autoUpdater.setEnabled(value)
     }
 
     fun setDebugJson(value: JsonObject?) {

@@ -48,6 +48,8 @@ class LocationManager {
       return field
     }
   private val validateAction = ControlledFunction(LocationManagerValidateActionClosure(this), "LocationManager")
+  @get:JvmName("fixedHomeIdValue")
+  @set:JvmName("fixedHomeIdAssign")
   var fixedHomeId: String? = null
   var selectedId = "#home"
     get() {

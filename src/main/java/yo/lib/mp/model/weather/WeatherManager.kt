@@ -53,6 +53,7 @@ object WeatherManager {
 
     private val taskPool = ArrayList<WeatherLoadTask>()
     val weatherCachePath: String = StoragePaths.instance.getCacheDirPath() + "/weather"
+    @get:JvmName("cacheValue")
     val cache = WeatherCache(weatherCachePath)
     @JvmField
     val userWeather = UserWeather()

@@ -37,6 +37,7 @@ class WeatherRequest(locationId: String, requestId: String, val providerId: Stri
     var downloadDelay: Long = 0
     var ignoreServerCache = false
     /** Set by [setIgnoreLocalCache]: a local cache that expires at once is not read. */
+    @get:JvmName("ignoreLocalCacheValue")
     val ignoreLocalCache: Boolean
         get() = localCacheExpiresMs == 0L
     @JvmField

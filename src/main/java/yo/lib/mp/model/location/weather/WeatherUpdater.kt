@@ -41,6 +41,7 @@ class WeatherUpdater(
     private var isConnected = false
 
     var isEnabled = false
+        private set
 
     var isDisposed = false
     var name: String? = null
