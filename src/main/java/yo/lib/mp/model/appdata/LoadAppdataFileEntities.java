@@ -18,14 +18,14 @@ public final class LoadAppdataFileEntities extends CoroutineTask {
     private final List<AppdataFiles> entities;
 
     public LoadAppdataFileEntities() {
-        super(Clock.getDispatcher());
+        super(Clock.INSTANCE.getDispatcher());
         // Starts empty and is only appended to, so running twice would add every record again.
         this.entities = new ArrayList<>();
     }
 
     @Override
     public void doRun() {
-        List<AppdataFiles> files = MpOptionsDatabaseAccess.INSTANCE.getDb().appdataFileDao().queryAll().getItems();
+        List<AppdataFiles> files = MpOptionsDatabaseAccess.INSTANCE.getDb().getLocationQueries().getAll().executeAsList();
         for (AppdataFiles appdataFiles : files) {
             this.entities.add(appdataFiles);
         }
