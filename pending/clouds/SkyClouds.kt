@@ -107,7 +107,7 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 	private fun updatePlay() {
 		val play = this.isEffectivePlay()
 		cloudField.isPlay = play
-		animator?.setPlaying(play)
+		animator?.setSceneActive(play)
 	}
 
 	override fun onSkyModelDelta(e: DeltaEvent) {

@@ -193,14 +193,14 @@ class Door(room: SceneLayer, private val name: String = "door") : RoomItem(room)
         // child of currentMc.
         val worldPoint = man.getController().getRoot().localToGlobal(screenPoint)
         val mcPoint = currentMc.globalToLocal(worldPoint)
-        man.setWorldX(mcPoint.components[0])
-        man.setWorldY(mcPoint.components[1])
+        man.worldX = mcPoint.components[0]
+        man.worldY = mcPoint.components[1]
         addActor(man)
-        man.setDirection(4)
+        man.direction = 4
         // Blocks taps until isBusy is cleared elsewhere.
         isBusy = true
-        man.setOnBike(true)
-        man.setWaiting(false)
+        man.isOnBike = true
+        man.isWaiting = false
     }
 
     override fun onPrepare() {

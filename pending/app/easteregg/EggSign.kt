@@ -47,14 +47,14 @@ open class EggSign(
         egg.onChange.add(eggChangeListener)
 
         colorLayer = container.getChildByName("colorLayer")
-        colorLayer.colorLight = egg.color
+        colorLayer.setColorLight(egg.color)
 
         spots = container.getChildByName("spots")
-        spots.visible = egg.spotsVisible
-        spots.colorLight = egg.spotColor
+        spots.isVisible = egg.spotsVisible
+        spots.setColorLight(egg.spotColor)
 
         outline = container.getChildByName("outline")
-        outline.visible = false
+        outline.isVisible = false
 
         val context = landscapeView.context
         // Shown only while the egg is unfound and the landscape context is visible.
@@ -73,7 +73,7 @@ open class EggSign(
     private fun onTap() {
         egg.isFound = true
         // Hides at once rather than waiting for an egg change callback.
-        visible = false
+        isVisible = false
         playBellSound()
     }
 
@@ -81,7 +81,7 @@ open class EggSign(
         val context = landscapeView.context
         val soundManager = context.getSoundHandle() ?: return
         // Maps the screen x position to the range -1..1
-        val offset = 2 * (getScreenX() / landscapeView.getFullWidth()) - 1
+        val offset = 2 * (screenX / landscapeView.getFullWidth()) - 1
         // At a quarter of the full width the offset is -0.5.
         soundManager.startSound("core/bike_bell-01", 1.0f, offset, 0)
     }
@@ -120,15 +120,15 @@ open class EggSign(
     }
 
     fun setWorldPosition2(container: DisplayObjectContainer, globalX: Float, globalY: Float) {
-        val scale = getLandscapeVectorScale()
+        val scale = landscapeVectorScale
         // Scaled landscape coordinates go through global space into the container's local space,
         // rewriting the same vector.
         val global = Vector2(globalX * scale, globalY * scale)
         val layer = checkNotNull(landscapeView.landscapeLayer.dob)
         layer.localToGlobal(global, global)
         container.globalToLocal(global, global)
-        setWorldX(global.values[0])
-        setWorldY(global.values[1])
+        worldX = global.values[0]
+        worldY = global.values[1]
     }
 
     companion object {
