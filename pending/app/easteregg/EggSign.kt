@@ -27,7 +27,7 @@ open class EggSign(
             onEggChange()
         }
     }
-    private val tapListener = object : TapListener.TapHandler {
+    private val tapListener = object : TapListener.TapHandler() {
         override fun onTap(e: PixiEvent) {
             onTap()
         }

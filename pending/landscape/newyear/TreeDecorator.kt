@@ -98,7 +98,7 @@ class TreeDecorator(
     }
 
     private fun playLightSwitchSound() {
-        val soundManager = landscape.context2.soundHandle ?: return
+        val soundManager = landscape.context2.getSoundHandle() ?: return
         val point = container.localToGlobal(Vector2(0f, 0f))
         val localPoint = checkNotNull(landscape.dob).globalToLocal(point)
         // Stereo pan from -1 (left edge) to 1 (right edge) of the landscape

@@ -29,7 +29,7 @@ open class DecorSprite(name: String, pseudoZ: Float) : LandscapePart(name) {
         super.pseudoZ = pseudoZ
     }
 
-    private val hitListener: TapListener.TapHandler = object : TapListener.TapHandler {
+    private val hitListener: TapListener.TapHandler = object : TapListener.TapHandler() {
         override fun onTap(e: PixiEvent) {
             this@DecorSprite.changeEvent.fire(e)
         }

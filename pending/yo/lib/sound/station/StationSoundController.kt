@@ -77,7 +77,7 @@ class StationSoundController (private val context: LandscapeContext, windModel: 
     }
 
     fun setPlay(value: Boolean) {
-        soundContext.isMuted = value
+        soundContext.setPlaying(value)
     }
 
     fun start() {
