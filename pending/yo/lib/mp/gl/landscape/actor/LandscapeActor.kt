@@ -79,7 +79,7 @@ open class LandscapeActor(
         get() = landscapeView.scaleFactor
 
     open val weather: MomentWeather
-        get() = landscapeView.context2.weather
+        get() = landscapeView.context2.weatherModel
 
     override var isPlaySimulation: Boolean
         get() = super.isPlaySimulation
