@@ -9,6 +9,8 @@ class AnimationData : TransformTimeline() {
     private var entries = ArrayList<Any?>()
     private var animations = ArrayList<BoneTimeline>()
     var enabled = true
+    /** Whether the clip starts again from the beginning once it reaches its end. */
+    var looping = true
     var offsetX = 0
     var offsetY = 0
     var frameCount = 0

@@ -10,6 +10,9 @@ class BoneTimelineData : TransformTimeline() {
     var name: String? = null
     val position = Vector2()
 
+    /** The transform the timeline starts from, added to every frame's transform. */
+    val origin = Transform()
+
     fun addFrame(frame: TransformFrame) {
         addEntry(frame)
     }

@@ -5,7 +5,7 @@ import app.animation2.AnimationEvent
 import display.AnimationData
 import math.MathUtil
 
-internal class AnimationState {
+class AnimationState {
 
     var name: String? = null
         private set
@@ -38,7 +38,7 @@ internal class AnimationState {
     private var initialized: Boolean = false
 
     private fun addTimeline(boneName: String) {
-        val bone = armature.findBone(boneName) ?: return
+        val bone = armature.findRuntimeBone(boneName) ?: return
 
         val timelineCount = timelines.size
         for (i in 0 until timelineCount) {
@@ -48,7 +48,7 @@ internal class AnimationState {
 
         val boneTimeline = BoneTimeline()
         // A bone named in the clip's timelines must have timeline data; otherwise this throws.
-        val timelineData = checkNotNull(clip.findBoneTimelineData(boneName))
+        val timelineData = checkNotNull(clip.findTask(boneName))
         boneTimeline.offsetFlag = reverse
         boneTimeline.initialize(bone, this, timelineData)
         timelines.add(boneTimeline)
@@ -67,7 +67,7 @@ internal class AnimationState {
                 // The count is read once before removing, so a removal shifts later entries and
                 // this index can run past the end.
                 val timeline = timelines[i]
-                val bone = armature.findBone(timeline.boneName)
+                val bone = armature.findRuntimeBone(timeline.boneName)
                 if (bone == null) {
                     removeTimeline(timeline)
                 }
@@ -76,13 +76,13 @@ internal class AnimationState {
         }
 
         // check for a new bone needing to be animated
-        val boneTimelines = clip.boneTimelines
+        val boneTimelines = clip.tasks
 
         var i2 = 0
         val count2 = boneTimelines.size
         while (i2 < count2) {
             val boneTimelineData = boneTimelines[i2]
-            addTimeline(boneTimelineData.boneName)
+            boneTimelineData.name?.let { addTimeline(it) }
             ++i2
         }
     }
@@ -206,7 +206,7 @@ internal class AnimationState {
         this.armature = armature
         this.clip = clip
         name = clip.name
-        duration = clip.duration
+        duration = clip.duration.toLong()
         // Initialize overrides any looping value set earlier by the caller.
         looping = clip!!.looping
         setTimeScale(timeScale)

@@ -3,7 +3,7 @@ package app.animation
 import app.anim.ArmatureInstance
 import display.AnimationData
 
-internal class AnimationController(private val armature: ArmatureInstance) {
+class AnimationController(private val armature: ArmatureInstance) {
 
     var speed = 1f
         set(value) {

@@ -1,6 +1,7 @@
 package app.animation
 
-import app.anim.Bone
+import app.anim.Bone2
+import app.anim.BonePose
 import display.BoneTimelineData
 import display.Transform
 import display.TransformFrame
@@ -12,14 +13,16 @@ internal class BoneTimeline {
     private var duration: Long = 0
     private lateinit var timelineData: BoneTimelineData
     var hasOffset = false
-    var resultTransform: Transform = Transform()
-    var deltaTransform: Transform = Transform()
+    /** The pose handed to the bone: [resultTransform] is its origin, [deltaTransform] its delta. */
+    val pose = BonePose()
+    var resultTransform: Transform = pose.origin
+    var deltaTransform: Transform = pose.delta
 
     private var frameIndex = -1
     private var frameTime = 0
     private lateinit var originTransform: Transform
     private var frameDuration = 0f
-    private lateinit var bone: Bone
+    private lateinit var bone: Bone2
     lateinit var animationState: AnimationState
     var offsetFlag = false
 
@@ -31,7 +34,7 @@ internal class BoneTimeline {
 
 
     private fun computeFrameTransform() {
-        val frameList = timelineData.frameList
+        val frameList = timelineData.frames
         val count = frameList.size
 
         // After the last frame the next frame wraps to the first, so the final delta interpolates
@@ -49,8 +52,8 @@ internal class BoneTimeline {
         deltaTransform.c = nextTransform.c - currentTransform.c
         deltaTransform.d = nextTransform.d - currentTransform.d
         // Translation deltas also add the next frame's offset values.
-        deltaTransform.e = nextTransform.e - currentTransform.e + nextFrame.offset.values[0]
-        deltaTransform.f = nextTransform.f - currentTransform.f + nextFrame.offset.values[1]
+        deltaTransform.e = nextTransform.e - currentTransform.e + nextFrame.scaleOffset.x
+        deltaTransform.f = nextTransform.f - currentTransform.f + nextFrame.scaleOffset.y
 
         deltaTransform.normalize()
 
@@ -62,6 +65,7 @@ internal class BoneTimeline {
 
         hasOffset =
             (deltaTransform.a != 0f || deltaTransform.b != 0f || deltaTransform.c != 0f || deltaTransform.d != 0f || deltaTransform.e != 0f || deltaTransform.f != 0f)
+        pose.hasOffset = hasOffset
 
         // With no change between frames, e and f are scaled by origin and the current frame.
         if (!hasOffset) {
@@ -69,7 +73,7 @@ internal class BoneTimeline {
             this.currentTransform.f = originTransform.f * currentTransform.f
         }
 
-        val restTransform = checkNotNull(bone.restTransform())
+        val restTransform = checkNotNull(bone.getTransform())
         // a to d add rest, origin and frame values; e and f multiply them, so 1 is their neutral
         // value as set in initialize.
         resultTransform.a = restTransform.a + originTransform.a + currentTransform.a
@@ -86,21 +90,22 @@ internal class BoneTimeline {
         currentTransform.d = FloatRounder.round(currentTransform.d)
     }
 
-    fun initialize(bone: Bone, animationState: AnimationState, timelineData: BoneTimelineData) {
+    fun initialize(bone: Bone2, animationState: AnimationState, timelineData: BoneTimelineData) {
         this.bone = bone
         this.animationState = animationState
         this.timelineData = timelineData
 
-        if (timelineData.frameList == null) {
+        if (timelineData.frames == null) {
             throw RuntimeException("_timelineData.getFrameList() is null")
         }
 
         originTransform = timelineData.origin
-        boneName = timelineData.boneName
-        duration = timelineData.duration
+        boneName = checkNotNull(timelineData.name)
+        duration = timelineData.duration.toLong()
 
         dirty = false
         hasOffset = false
+        pose.hasOffset = false
 
         frameIndex = -1
         mixWeight = 1f
@@ -121,7 +126,7 @@ internal class BoneTimeline {
         deltaTransform.c = 0f
         deltaTransform.d = 0f
 
-        bone.setTimeline(this)
+        bone.setTimeline(pose)
     }
 
 
@@ -129,7 +134,7 @@ internal class BoneTimeline {
         val currentTime = duration * progress
 
         dirty = false
-        val frameList = timelineData.frameList
+        val frameList = timelineData.frames
         val count = frameList.size
         // A frameIndex of -1 marks a timeline not yet placed on a frame; the first update picks
         // the first frame, or count - 2 when reversed.
@@ -166,7 +171,7 @@ internal class BoneTimeline {
             }
 
             currentFrame = frameList[frameIndex] as TransformFrame
-            frameDuration = currentFrame.duration
+            frameDuration = currentFrame.duration.toFloat()
             frameTime = currentFrame.position
             ++i
         }
@@ -186,6 +191,6 @@ internal class BoneTimeline {
         // negatives.
         var progress = (currentTime - frameTime) / frameDuration
         if (progress > 1f) progress = 1f
-        bone.boneDisplay?.setProgress(progress)
+        bone.host?.updateSlots(bone, progress)
     }
 }

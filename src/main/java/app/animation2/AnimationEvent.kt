@@ -10,7 +10,7 @@ class AnimationEvent(type: String) : Event(type) {
     lateinit var animationState: AnimationState
 
     val stateName: String
-        get() = animationState.name
+        get() = checkNotNull(animationState.name)
 
     companion object
 }
