@@ -85,8 +85,29 @@ abstract class ArmatureDisplay(val display: DisplayObjectContainer) {
         startAnimation()
     }
 
+    /** Whether the track starts again at its end; false plays it once. */
+    private var looping = true
+
+    fun setLooping(value: Boolean) {
+        looping = value
+    }
+
+    /** Picks the track that the next [play] runs. */
+    fun selectAnimation(name: String) {
+        trackName = name
+    }
+
+    /** Runs the selected track on the armature shown now. */
+    fun play() {
+        startAnimation()
+    }
+
+    /** The armature of that name if it has been built, without showing it. */
+    fun findArmature(name: String): ArmatureInstance? = armatures[name]
+
     fun startAnimation() {
         isPlaying = true
+        currentArmature?.animator?.play(trackName, if (looping) 0 else 1)
     }
 
     fun stopAnimation() {

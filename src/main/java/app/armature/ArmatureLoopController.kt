@@ -1,7 +1,7 @@
 package app.armature
 
 import app.anim.ArmatureInstance
-import app.body.ArmatureBody
+import app.anim.ArmatureDisplay
 import app.spine.AnimationSupport
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 
 class ArmatureLoopController(
     private val container: DisplayObjectContainer,
-    private val armatureBody: ArmatureBody
+    private val armatureBody: ArmatureDisplay
 ) : AnimationSupport(container) {
     private var profileLoopTarget: ArmatureInstance? = null
 
