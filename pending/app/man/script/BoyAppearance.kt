@@ -2,7 +2,7 @@ package app.man.script
 
 import app.anim.ArmatureFactory
 import app.anim.ArmatureInstance
-import app.anim.Bone
+import app.anim.Bone2
 import app.random.RandomUtils
 import color.ColorUtil
 import color.HslConverter
@@ -52,12 +52,12 @@ open class BoyAppearance(boy: Boy, armatureFactory: ArmatureFactory): ManAppeara
         if (hasHelmet) body.setDisplayAt("backpack", backpackColor)
     }
 
-    private fun addSkinLayers(bone: Bone) {
+    private fun addSkinLayers(bone: Bone2) {
         bone.setDisplayAt("skin", weatherColor)
         bone.setDisplayAt("face", weatherColor)
     }
 
-    private fun addHairLayers(bone: Bone) {
+    private fun addHairLayers(bone: Bone2) {
         if (hairStyle == hairShortType) {
             bone.getDisplayAt("hairShort", jacketColor)
         }
@@ -83,7 +83,7 @@ open class BoyAppearance(boy: Boy, armatureFactory: ArmatureFactory): ManAppeara
         addHandLayers(armature, "Umbrella")
     }
 
-    private fun addHatLayers(bone: Bone) {
+    private fun addHatLayers(bone: Bone2) {
         // hatTypes and hatLayerNames are parallel arrays; an index in one names the layer for the
         // same index in the other.
         for (i in hatTypes.indices) {
@@ -117,7 +117,7 @@ open class BoyAppearance(boy: Boy, armatureFactory: ArmatureFactory): ManAppeara
 
     private fun addHeadLayers(armature: ArmatureInstance) {
         val bone = armature.requireBone("Head")
-        val transform = checkNotNull(bone.transform)
+        val transform = checkNotNull(bone.getTransform())
         val curves = TextScaleCurves.instance
         // The head is scaled by the small-to-large curve ratio, offsetting the large scale applied
         // to the whole boy.
@@ -174,9 +174,9 @@ open class BoyAppearance(boy: Boy, armatureFactory: ArmatureFactory): ManAppeara
         } else {
             val scarf = armature.findBone("Scarf")
             if (scarf != null) {
-                scarf.setBoneVisible(hasScarf)
+                scarf.isVisible = hasScarf
                 if (hasScarf) {
-                    val scarfDisplay: DisplayObject = scarf.defaultParent as DisplayObject
+                    val scarfDisplay: DisplayObject = scarf.getDefaultParent() as DisplayObject
                     scarfDisplay.setColorLight(scarfColor)
                 }
             }

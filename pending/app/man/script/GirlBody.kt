@@ -2,7 +2,7 @@ package app.man.script
 
 import app.anim.ArmatureFactory
 import app.anim.ArmatureInstance
-import app.anim.Bone
+import app.anim.Bone2
 import app.random.RandomUtils
 import color.ColorUtil
 import color.HslConverter
@@ -157,7 +157,7 @@ open class GirlBody(private val girl: GirlContext, armatureFactory: ArmatureFact
 
     private fun applyClothes(ai: ArmatureInstance) {
         val body = ai.requireBone("Body")
-        val bodyHelper = body.defaultParent as DisplayObjectContainer
+        val bodyHelper = body.getDefaultParent() as DisplayObjectContainer
         if (hasCollar) body.setDisplayAt("collar", coatColor)
         if (hasJacket) body.setDisplayAt("jacket", jacketColor2)
         if (hasCoat) body.setDisplayAt("coat", coatColor)
@@ -168,12 +168,12 @@ open class GirlBody(private val girl: GirlContext, armatureFactory: ArmatureFact
 
     }
 
-    private fun applySkin(body: Bone) {
+    private fun applySkin(body: Bone2) {
         body.setDisplayAt("skin", weatherColor)
         body.setDisplayAt("face", weatherColor)
     }
 
-    private fun applyHair(ai: ArmatureInstance, skull: Bone) {
+    private fun applyHair(ai: ArmatureInstance, skull: Bone2) {
         // Any beanie pose hides the hair.
         val underHelmet = pose != 0
         if (!underHelmet) {
@@ -189,7 +189,7 @@ open class GirlBody(private val girl: GirlContext, armatureFactory: ArmatureFact
         }
         val ponyTail: DisplayObjectContainer?
         val ponyTailBone = ai.findBone("HeadPonytail")
-        val ponyTailHost: Bone
+        val ponyTailHost: Bone2
         if (ponyTailBone == null) {
             ponyTail = skull.getDisplayByPath("ponyTail") as DisplayObjectContainer?
             ponyTailHost = skull
@@ -212,7 +212,7 @@ open class GirlBody(private val girl: GirlContext, armatureFactory: ArmatureFact
         // Pigtails never get bangs; bangsFlipped mirrors the bangs horizontally.
         if (hasBangs && (hairStyle == stylePonytail || hairStyle == styleShort || hairStyle == styleHairFour || hairStyle == styleHairThree)) {
             val bangs = skull.getDisplayAt("hairBangs", hairColor)
-            bangs?.setScaleX(if (bangsFlipped) -1f else 1f)
+            bangs?.scaleX = if (bangsFlipped) -1f else 1f
         }
     }
 
@@ -231,7 +231,7 @@ open class GirlBody(private val girl: GirlContext, armatureFactory: ArmatureFact
         applyHand(ai, "Umbrella")
     }
 
-    private fun applyBeanie(skull: Bone) {
+    private fun applyBeanie(skull: Bone2) {
         // Pose 0 means no beanie, and nothing is drawn.
         if (pose == beaniePompom || pose == beaniePlain || pose == beanieEdge || pose == beanieCollar) {
             val beanie = skull.getDisplayByPath("beanie") as DisplayObjectContainer
@@ -250,7 +250,7 @@ open class GirlBody(private val girl: GirlContext, armatureFactory: ArmatureFact
 
     private fun applyHead(ai: ArmatureInstance) {
         val head = ai.requireBone("Head")
-        val headT = checkNotNull(head.transform)
+        val headT = checkNotNull(head.getTransform())
         val smallHead = TextScaleCurves.instance.scaleSmall(girl.age)
         val largeHead = TextScaleCurves.instance.scaleLarge(girl.age)
         // The head is scaled by the age ratio of small to large curves; for example, 0.8 / 1.0

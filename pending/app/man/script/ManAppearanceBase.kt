@@ -2,7 +2,7 @@ package app.man.script
 
 import app.anim.ArmatureFactory
 import app.anim.ArmatureInstance
-import app.anim.Bone
+import app.anim.Bone2
 import app.walk.CreatureBody
 import color.ColorTransform
 import app.random.RandomUtils
@@ -134,7 +134,7 @@ abstract class ManAppearanceBase(protected val man: Man, armatureFactory: Armatu
         playSitting(i)
         val f = requireArmature().findBone("Newspaper")
         if (f != null) {
-            f.visible = newspaperVisible
+            f.isVisible = newspaperVisible
         }
     }
 
@@ -153,19 +153,19 @@ abstract class ManAppearanceBase(protected val man: Man, armatureFactory: Armatu
         val hasNewspaper = getArmatureOrNull() != null && a.name == "SitFront"
         val hand = a.findBone(getUmbrellaHandName(a))
         if (hand != null) {
-            hand.visible = !z
+            hand.isVisible = !z
         }
         else if (hasNewspaper) {
-            a.requireBone("ForearmRight").visible = !z
-            a.requireBone("ShoulderRight").visible = !z
+            a.requireBone("ForearmRight").isVisible = !z
+            a.requireBone("ShoulderRight").isVisible = !z
         }
         val e0 = a.findBone("HandUmbrella") ?: return
-        e0.visible = z
-        var f1 = e0 as Bone
+        e0.isVisible = z
+        var f1 = e0 as Bone2
         val umbrella = a.findBone("Umbrella")
         if (umbrella != null) {
-            umbrella.visible = z
-            f1 = umbrella as Bone
+            umbrella.isVisible = z
+            f1 = umbrella as Bone2
         }
         var e: DisplayObjectContainer? = null
         if (f1.getDisplayData("umbrella") != null) {
@@ -188,7 +188,7 @@ abstract class ManAppearanceBase(protected val man: Man, armatureFactory: Armatu
         seated = true
     }
 
-    protected fun applyHelmet (head: Bone) {
+    protected fun applyHelmet (head: Bone2) {
         val d = head.getDisplayByPath("helmet")
         val e = d as DisplayObjectContainer
         head.insertDisplay(e, "color", helmetColor)
@@ -200,7 +200,7 @@ abstract class ManAppearanceBase(protected val man: Man, armatureFactory: Armatu
         }
     }
 
-    protected open fun applyBody (bone: Bone, e: DisplayObjectContainer?) {
+    protected open fun applyBody (bone: Bone2, e: DisplayObjectContainer?) {
         val d = bone.createDisplay(e, "body") as DisplayObjectContainer
         bone.createDisplay(e, "handle")
         applyColorMode(d)

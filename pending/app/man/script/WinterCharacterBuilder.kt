@@ -2,7 +2,7 @@ package app.man.script
 
 import app.anim.ArmatureFactory
 import app.anim.ArmatureInstance
-import app.anim.Bone
+import app.anim.Bone2
 import app.random.RandomUtils
 import app.random.WeightedSelector
 import color.ColorUtil
@@ -156,7 +156,7 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
         b.getDisplayAt("moustache", hairTone)
     }
 
-    private fun applyFace(bone: Bone) {
+    private fun applyFace(bone: Bone2) {
         bone.setDisplayAt("skin", weatherColor)
         bone.getDisplayAt("brow", hairTone)
         if (skyKind == ManAppearanceBase.lowChanceKey) {
@@ -169,7 +169,7 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
         }
     }
 
-    private fun applyHair(bone: Bone) {
+    private fun applyHair(bone: Bone2) {
         if (hairStyle == HAIR_STANDARD) {
             bone.getDisplayAt("hair", hairTone)
         }
@@ -189,9 +189,9 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
      * when the armature has no hand bone for this side.
      */
     private fun applyArm(armature: ArmatureInstance, side: String) {
-        var handBone: Bone?
-        var shoulder: Bone? = null
-        var forearm: Bone? = null
+        var handBone: Bone2?
+        var shoulder: Bone2? = null
+        var forearm: Bone2? = null
 
         // first attempt normal hand bone
         handBone = armature.findBone("Hand$side")
@@ -288,7 +288,7 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
         applyArm(armature, "Umbrella")
     }
 
-    private fun addHat(bone: Bone): DisplayObject? {
+    private fun addHat(bone: Bone2): DisplayObject? {
         var i = 1
         val len = HAT_NAMES.size
         // The loop starts at 1 because pose 0 means no hat and draws nothing. A pose with no name
@@ -328,7 +328,7 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
             thigh.insertDisplay(null, "pants", pantsColor3)
         } else {
             var c = leg.requireDisplay("thigh")
-            c.colorLight = pantsColor3
+            c.setColorLight(pantsColor3)
             pants = leg.getDisplayByPath("leg") as DisplayObjectContainer
         }
         if (hasPants) {
@@ -370,7 +370,7 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
         val hasTShirt: Boolean = clothingType == CLOTHING_TSHIRT
         b.isVisible = hasTShirt
         if (hasTShirt) {
-            d.colorLight = pantsColor3
+            d.setColorLight(pantsColor3)
         }
     }
 
@@ -852,7 +852,7 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
         return armature
     }
 
-    override fun applyBody(b: Bone, pelvis: DisplayObjectContainer?) {
+    override fun applyBody(b: Bone2, pelvis: DisplayObjectContainer?) {
         if (gentleman.slotIndex == PersonModel.STYLE_MOROZ) {
             b.createDisplay(pelvis, "moroz")
         } else {

@@ -2,7 +2,7 @@ package app.man.script
 
 import app.anim.ArmatureFactory
 import app.anim.ArmatureInstance
-import app.anim.Bone
+import app.anim.Bone2
 import app.random.WeightedSelector
 import app.random.RandomUtils.randomElementOf
 import app.random.RandomUtils.weightedIndex
@@ -280,7 +280,7 @@ open class WomanAvatarPart(
         }
     }
 
-    private fun applyHeadwear(bone: Bone) {
+    private fun applyHeadwear(bone: Bone2) {
         if (pose == hatType) {
             bone.requireDisplay("hat").color = helmetColor
             bone.findDisplay("hatBack")?.color = helmetColor
@@ -291,7 +291,7 @@ open class WomanAvatarPart(
         }
     }
 
-    private fun applyHair(bone: Bone) {
+    private fun applyHair(bone: Bone2) {
         val hairName = hairNames[hairStyle] ?: return
         val hairDisplay = bone.requireDisplay(hairName)
         hairDisplay.color = jacketColor
@@ -338,7 +338,7 @@ open class WomanAvatarPart(
         }
     }
 
-    private fun addFaceParts(bone: Bone) {
+    private fun addFaceParts(bone: Bone2) {
         bone.setDisplayAt("face", weatherColor)
         bone.setDisplayAt("skin", weatherColor)
         // Brows and hair share jacketColor.
@@ -379,9 +379,9 @@ open class WomanAvatarPart(
     }
 
     private fun applyHand(armature: ArmatureInstance, sideName: String) {
-        var handBone: Bone? = null
-        var sleeveShoulderBone: Bone? = null
-        var sleeveForearmBone: Bone? = null
+        var handBone: Bone2? = null
+        var sleeveShoulderBone: Bone2? = null
+        var sleeveForearmBone: Bone2? = null
         var coatColor = baseColor
         if (wearsJacket) {
             coatColor = jacketColor3

@@ -14,7 +14,8 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 class ArmatureInstance(val data: Armature) : EventDispatcher3() {
     val name: String? get() = data.name
 
-    val bones: List<Bone> get() = data.bones
+    /** The runtime bones, one for each of the armature's bones, in the armature's order. */
+    val bones: List<Bone2> get() = data.bones.mapNotNull { findRuntimeBone(it.name) }
 
     private val container = DisplayObjectContainer()
 
@@ -30,10 +31,11 @@ class ArmatureInstance(val data: Armature) : EventDispatcher3() {
 
     fun getDisplay(): DisplayObjectContainer = container
 
-    fun findBone(name: String?): Bone? = data.findBone(name)
+    /** The runtime bone of that name (see [findRuntimeBone]). */
+    fun findBone(name: String?): Bone2? = findRuntimeBone(name)
 
     /** Throws when the armature has no bone of that name. */
-    fun requireBone(name: String): Bone = findBone(name) ?: error("Bone not found: $name")
+    fun requireBone(name: String): Bone2 = findBone(name) ?: error("Bone not found: $name")
 
     private val runtimeBones = HashMap<String, Bone2>()
 
@@ -56,7 +58,7 @@ class ArmatureInstance(val data: Armature) : EventDispatcher3() {
     fun findRuntimeBone(name: String?): Bone2? {
         if (name == null) return null
         runtimeBones[name]?.let { return it }
-        val bone = findBone(name) ?: return null
+        val bone = data.findBone(name) ?: return null
         val runtime = Bone2()
         runtime.setName(name)
         runtime.getTransform().copyFrom(bone.transform)

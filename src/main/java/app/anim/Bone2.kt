@@ -1,6 +1,7 @@
 package app.anim
 
 import display.Transform
+import rs.lib.mp.pixi.DisplayObjectContainer
 
 /**
  * A bone of a playing armature: the runtime node that slots hang their displays on. It has a name,
@@ -9,9 +10,7 @@ import display.Transform
  */
 open class Bone2 {
     private var name: String? = null
-    private var active = false
     private var enabled = false
-    private var visible = true
     private var disposed = false
     private val transform = Transform()
     private var parentBone: Bone2? = null
@@ -25,11 +24,7 @@ open class Bone2 {
         name = value
     }
 
-    fun isActive(): Boolean = active
-
-    fun setActive(value: Boolean) {
-        active = value
-    }
+    var isActive = false
 
     fun isEnabled(): Boolean = enabled
 
@@ -37,11 +32,13 @@ open class Bone2 {
         enabled = value
     }
 
-    open fun isVisible(): Boolean = visible
-
-    open fun setVisible(visible: Boolean) {
-        this.visible = visible
-    }
+    /** Hiding a bone hides the slots that hang on it. */
+    open var isVisible: Boolean = true
+        set(value) {
+            if (field == value) return
+            field = value
+            for (slot in getDisplays()) slot.updateVisibility(true)
+        }
 
     /** The bone's own transform, relative to its parent bone. */
     fun getTransform(): Transform = transform
@@ -69,4 +66,56 @@ open class Bone2 {
         parentBone = null
         timeline = null
     }
+    /** Which of the bone's slots is shown; the display calls below go to that slot. */
+    var displayIndex = 0
+
+    /** The slots hung on this bone in its host, in the order they were added. */
+    fun getDisplays(): List<DisplayObject> {
+        val h = host ?: return emptyList()
+        return h.slots.filter { it is DisplayObject && it.getParentBone() === this }.map { it as DisplayObject }
+    }
+
+    /** The slot at [displayIndex], or null when the bone has none there. */
+    fun getSlot(): DisplayObject? = getDisplays().getOrNull(displayIndex)
+
+    /** The shown slot's display, the parent that named parts are added under. */
+    fun getDefaultParent(): Any? = getSlot()?.display
+
+    /** Adds the named part to the shown slot and tints it with [color]. */
+    fun setDisplayAt(name: String, color: Int): rs.lib.mp.pixi.DisplayObject? = getSlot()?.setChildColor(name, color)
+
+    /** Adds the named part to the shown slot and gives it the light tint [color]. */
+    fun getDisplayAt(name: String, color: Int): rs.lib.mp.pixi.DisplayObject? {
+        val d = getSlot()?.findDisplayChild(name) ?: return null
+        d.setColorLight(color)
+        return d
+    }
+
+    /** Adds the named part under [container] (the slot's display when null), tinted with [color]. */
+    fun insertDisplay(container: DisplayObjectContainer?, name: String, color: Int): rs.lib.mp.pixi.DisplayObject? =
+        getSlot()?.setChildColorIn(container, name, color)
+
+    /** Adds the named part under [container] (the slot's display when null) with the light tint [color]. */
+    fun createDisplayAt(container: DisplayObjectContainer?, name: String, color: Int): rs.lib.mp.pixi.DisplayObject? {
+        val d = getSlot()?.addChildByName(container, name) ?: return null
+        d.setColorLight(color)
+        return d
+    }
+
+    /** Adds the named part under [container] (the slot's display when null), untinted. */
+    fun createDisplay(container: DisplayObjectContainer?, name: String): rs.lib.mp.pixi.DisplayObject? =
+        getSlot()?.addChildByName(container, name)
+
+    /** Adds the named part, built whole, to the shown slot; null when the slot has no such part. */
+    fun findDisplay(name: String): rs.lib.mp.pixi.DisplayObject? = getSlot()?.findDisplayChild(name)
+
+    /** Adds the named part as a container that later parts can be added under (see [insertDisplay]). */
+    fun getDisplayByPath(name: String): rs.lib.mp.pixi.DisplayObject? = getSlot()?.createChild(name)
+
+    /** Like [findDisplay], but throws when the part is missing. */
+    fun requireDisplay(name: String): rs.lib.mp.pixi.DisplayObject =
+        findDisplay(name) ?: error("Display not found: $name in bone ${getName()}")
+
+    /** The shown slot's data for the named part, or null when the slot has no such part. */
+    fun getDisplayData(name: String): Any? = getSlot()?.findHolder(name)
 }

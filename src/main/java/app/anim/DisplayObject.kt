@@ -51,7 +51,7 @@ class DisplayObject : Bone2() {
         }
 
     init {
-        setActive(true)
+        isActive = true
         setEnabled(true)
         visible = true
     }
@@ -123,7 +123,7 @@ class DisplayObject : Bone2() {
         // Must follow the assignment above, because addChildAt does nothing while displayObject is
         // null.
         addChildAt(host?.getDisplay())
-        updateVisibility(isVisible())
+        updateVisibility(isVisible)
         updateTransform(0f)
     }
 
@@ -143,7 +143,7 @@ class DisplayObject : Bone2() {
         val m = displayObject
         val tl = getParentBone()
         if (m != null && tl != null) {
-            m.isVisible = tl.isVisible() && isVisible() && z
+            m.isVisible = tl.isVisible && isVisible && z
         }
     }
 
@@ -203,16 +203,14 @@ class DisplayObject : Bone2() {
         }
     }
 
-    override fun isVisible(): Boolean {
-        return visible
-    }
-
-    override fun setVisible(visible: Boolean) {
-        if (this.visible != visible) {
-            this.visible = visible
-            updateVisibility(isVisible())
+    override var isVisible: Boolean
+        get() = visible
+        set(value) {
+            if (visible != value) {
+                visible = value
+                updateVisibility(isVisible)
+            }
         }
-    }
 
     /**
      * A negative index appends, and a larger index is clamped to the child count: index 9 with 3
