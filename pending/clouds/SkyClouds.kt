@@ -41,7 +41,7 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 	init {
 		skyListener = SkyModelListener(sky, this)
 		cloudField.setTimeScale(1f, 4000f)
-		cloudField.setAltitudeRange(NotificationLayoutConfig.defaultAltitudeRange())
+		cloudField.setAltitudeRange(app.core.Size(1000f, 20000f))
 		addChild(cloudField)
 		context.renderer.ticker.onTick.add(skyListener)
 	}
@@ -89,18 +89,18 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 		cloudField.setCloudPhase(cloudPhase)
 		cloudField.invalidate()
 		// Alpha never drops below 0.2 however low the sky alpha factor goes.
-		cloudField.alpha = 0.2f + 0.8f * this.getSkyState().getAlphaFactor()
+		cloudField.alpha = 0.2f + 0.8f * skyModel.whiteAlpha
 	}
 
 	private fun updateColor() {
-		val tint = context.lighting.getTint()
+		val tint = context.weather.overlayColor
 		val y = this.getHeight() / 2
-		val sample = this.getSkyState().getAtmosphere().sample(y, tmpColor)
+		val sample = skyModel.mistCover.getAlphaColor(y, tmpColor)
 		var cloudColor = 0
 		val cloudAlpha = sample.alpha
 		// With a zero sample alpha the cloud color stays 0 instead of carrying the sampled color.
 		if (cloudAlpha != 0f) cloudColor = ColorUtil.withAlpha(sample.color, cloudAlpha)
-		ColorTransform.fill(cloudField.getColorArray(), tint, cloudColor)
+		ColorTransform.setBlend(cloudField.getColorArray(), tint, cloudColor)
 		cloudField.invalidateColorTransform()
 	}
 

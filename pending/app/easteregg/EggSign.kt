@@ -99,7 +99,7 @@ open class EggSign(
 
     private fun applyColorFilter() {
         val f = requestColorTransform()
-        landscapeView.context.applyTransform(f, getDistanceMeters())
+        landscapeView.context.findColorTransform(f, getDistanceMeters())
         applyColorTransform()
     }
 

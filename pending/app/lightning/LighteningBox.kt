@@ -24,8 +24,7 @@ class LighteningBox(sky: Sky): SkyPart(sky) {
 	private var frameIndex = 1
 
 	fun createLighteningSprite(index: Int): LighteningSprite {
-		val region = atlas["lightening_" + CharClass.pad(index)]
-		val bitmap = TextureBitmap(region)
+		val bitmap = atlas.requireImage("lightening_" + CharClass.pad(index))
 		return LighteningSprite(bitmap)
 	}
 
@@ -38,7 +37,7 @@ class LighteningBox(sky: Sky): SkyPart(sky) {
 	 */
 	fun loadTexture(): TextureAtlasLoadTask {
 		if (textureLoader != null) return textureLoader!!
-		var loader = TextureAtlasLoadTask(checkNotNull(host.stage).renderer, "landscape/sky/lightening", 2)
+		var loader = TextureAtlasLoadTask(checkNotNull(stage).renderer, "landscape/sky/lightening", 2)
 		textureLoader = loader
 		loader.onFinishCallback = textureLoadFinishListener
 		loader.start()
@@ -98,8 +97,7 @@ class LighteningBox(sky: Sky): SkyPart(sky) {
 		}
 		// Frames cycle through lightening_02 to lightening_07: frameIndex runs 1..6 and is reset
 		// to 1 after reaching 7.
-		val region = atlas["lightening_" + CharClass.pad(frameIndex + 1)]
-		val bitmap = TextureBitmap(region)
+		val bitmap = atlas.requireImage("lightening_" + CharClass.pad(frameIndex + 1))
 		frameIndex++
 		if (frameIndex == 7) {
 			frameIndex = 1
@@ -114,7 +112,7 @@ class LighteningBox(sky: Sky): SkyPart(sky) {
 		addChild(lightening)
 		// phaseOffset maps -1..1 across the width; 0 puts the sprite centre at width/2.
 		lightening.x = width * (bolt.phaseOffset + 1) / 2 - bitmap.width / 2
-		refreshLayout()
+		layoutChildren()
 	}
 
 	private val boltFinishListener = ObjectEventListener<BoltEvent> ({ value: BoltEvent ->

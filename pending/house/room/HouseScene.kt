@@ -114,8 +114,8 @@ open class HouseScene(path: String, pseudoZ: Float, id: String? = null): Landsca
     private fun updateColors() {
         context2.findColorTransform(colorTransform, pseudoZ)
         context2.findColorTransform(airColorTransform, pseudoZ, "light")
-        val isNight = context2.weather.isNight
-        val lightLevel = context2.weather.lightLevel
+        val isNight = context2.weather.isDark
+        val lightLevel = context2.weather.brightness
         container.getChildByNameOrNull("awning")?.let {
             (it as DisplayObjectContainer).isInteractive = false
             it.setColorTransform(colorTransform)

@@ -215,7 +215,7 @@ class Plane(private val box: PlaneBox) {
         // Sky color is sampled 5 degrees above the sun, and night is also judged from this raised
         // elevation.
         var sunElevation: Double = context.momentModel.astro.sunMoonState.sun.elevation + 5
-        val skyColor = context.colorModel.skyInterpolator.get(sunElevation.toFloat()) as Int
+        val skyColor = context.weather.skyColor
 
         val yWorld: Float = this.box.y + this.box.getHeight() / 2f
         val horizon: AlphaColor = this.box.skyModel.mistCover.getAlphaColor(yWorld, tempColor)
@@ -228,7 +228,7 @@ class Plane(private val box: PlaneBox) {
         val stage = box.stage
         checkNotNull(stage)
         val scratch = stage.scratchVectorA
-        ColorTransform.mixHaze(
+        ColorTransform.setBlend(
             scratch,
             skyColor,
             horizonColor,
@@ -236,7 +236,7 @@ class Plane(private val box: PlaneBox) {
         )
         this.body.setColorTransform(scratch)
 
-        ColorTransform.mixHaze(scratch, skyColor, horizonColor, 0.5f)
+        ColorTransform.setBlend(scratch, skyColor, horizonColor, 0.5f)
         this.trace.setColorTransform(scratch)
 
         // Red blinker light
@@ -245,7 +245,7 @@ class Plane(private val box: PlaneBox) {
         this.blinkTimer.setRunning(nightTime)
         if (nightTime) {
             val white = 0xffffff
-            ColorTransform.applyHaze(scratch, white, horizonColor)
+            ColorTransform.setBlend(scratch, white, horizonColor)
             this.redLightImage.setColorTransform(scratch)
         }
     }

@@ -87,11 +87,11 @@ class CloudSpriteLayer(
 
         // The scratch vector is shared, so each corner pair must be set right after its own
         // setBlend.
-        ColorTransform.setBlend(result = tmp, color1 = topColor, color2 = bottomColor, ratio = 1f)
+        ColorTransform.setBlend(tmp, topColor)
         sprite.setColorTransform2(topBlend1Index, tmp)
         sprite.setColorTransform2(topBlend2Index, tmp)
 
-        ColorTransform.setBlend(result = tmp, color1 = topColor, color2 = bottomColor, ratio = 0f)
+        ColorTransform.setBlend(tmp, bottomColor)
         sprite.setColorTransform2(bottomBlend1Index, tmp)
         sprite.setColorTransform2(bottomBlend2Index, tmp)
     }
@@ -129,7 +129,7 @@ class CloudSpriteLayer(
     }
 
     private fun updateTints() {
-        topColor = context.skyColors.getTopColor()
+        topColor = context.weather.skyColor
         bottomColor = context.fog.getFogColorArgb(4500f)
         val list = spriteContainer.getChildren()
         val size = list.size

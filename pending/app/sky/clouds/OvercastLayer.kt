@@ -111,7 +111,7 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
             } else {
                 overcastRect.color = context.fog.fogColor
                 overcastRect.x = 0f
-                overcastRect.y = t3.b_2.d(getHeight()).toFloat()
+                overcastRect.y = kotlin.math.floor(getHeight())
                 overcastRect.setWidth(getWidth())
                 overcastRect.setHeight(extraHeight)
             }
@@ -128,9 +128,9 @@ class OvercastLayer(sky: Sky, overcastTexture: Texture) : SkyPart(sky) {
         var scaleX = context.windSpeed
         // With no wind value the layers do not scroll.
         if (scaleX.isNaN()) scaleX = 0f
-        val scaleY = scaleX * 0.5f * v3.d_2.c.e()
+        val scaleY = scaleX * 0.5f
         setCloudScale(scaleX, scaleY)
-        var baseColor = context.skyColors.getCloudColor()
+        var baseColor = context.weather.overlayColor
         val finalAlpha: Float = skyModel.whiteAlpha * 0.2f + 0.8f
         val minLitY: Float = skyModel.horizonOffset
         // Lightness is clamped between the horizon offset and a maximum of 0.8 to 1.0. The HSL

@@ -64,7 +64,7 @@ open class LandscapeActor(
         // NaN means no distance was set, so it is derived from depth. For example, worldZ 500
         // with focal length 250 gives 2.
         if (super.getDistanceMeters().isNaN()) {
-            return worldZ / landscapeView.projector.focalLength
+            return worldZ / landscapeView.projector.scaleFactor
         }
         return super.getDistanceMeters()
     }
