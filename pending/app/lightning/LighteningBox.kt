@@ -45,13 +45,12 @@ class LighteningBox(sky: Sky): SkyPart(sky) {
 	}
 
 	override fun onActiveChanged(value: Boolean) {
-		val parts = sky().parts
-		val stochastic = parts.grandpa
+		val stochastic = context.effects
 		if (value) {
-			stochastic.textureRequest.addListener(textureRequestListener)
-			stochastic.boltStart.addListener(boltStartListener)
-			stochastic.boltFinish.addListener(boltFinishListener)
-			stochastic.boltTick.addListener(boltTickListener)
+			stochastic.onStart.addListener(textureRequestListener)
+			stochastic.onStart.addListener(boltStartListener)
+			stochastic.onBoltFinish.addListener(boltFinishListener)
+			stochastic.onBoltFlashStart.addListener(boltTickListener)
 			// Detaches any sprites left over from before activation; map entries are kept.
 			for (uin in boltToLightening.keys) {
 				val lightening = checkNotNull(boltToLightening[uin])
@@ -61,10 +60,10 @@ class LighteningBox(sky: Sky): SkyPart(sky) {
 			}
 		}
 		else {
-			stochastic.textureRequest.removeListener(textureRequestListener)
-			stochastic.boltStart.removeListener(boltStartListener)
-			stochastic.boltFinish.removeListener(boltFinishListener)
-			stochastic.boltTick.removeListener(boltTickListener)
+			stochastic.onStart.removeListener(textureRequestListener)
+			stochastic.onStart.removeListener(boltStartListener)
+			stochastic.onBoltFinish.removeListener(boltFinishListener)
+			stochastic.onBoltFlashStart.removeListener(boltTickListener)
 		}
 	}
 
