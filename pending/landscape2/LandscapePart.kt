@@ -34,7 +34,7 @@ open class LandscapePart {
     protected var containerValue: DisplayObjectContainer? = null
 
     /** The container the part's display objects go into ([getContainer] in property form). */
-    protected val container: DisplayObjectContainer
+    val container: DisplayObjectContainer
         @JvmName("containerProperty") get() = getContainer()
 
     protected var fallbackDob: DisplayObject? = null
