@@ -24,8 +24,7 @@ class LighteningBox(sky: Sky): SkyPart(sky) {
 	private var frameIndex = 1
 
 	fun createLighteningSprite(index: Int): LighteningSprite {
-		val region = atlas["lightening_" + CharClass.pad(index)]
-		val bitmap = TextureBitmap(region)
+		val bitmap = atlas.requireImage("lightening_" + CharClass.pad(index))
 		return LighteningSprite(bitmap)
 	}
 
@@ -38,7 +37,7 @@ class LighteningBox(sky: Sky): SkyPart(sky) {
 	 */
 	fun loadTexture(): TextureAtlasLoadTask {
 		if (textureLoader != null) return textureLoader!!
-		var loader = TextureAtlasLoadTask(checkNotNull(host.stage).renderer, "landscape/sky/lightening", 2)
+		var loader = TextureAtlasLoadTask(checkNotNull(stage).renderer, "landscape/sky/lightening", 2)
 		textureLoader = loader
 		loader.onFinishCallback = textureLoadFinishListener
 		loader.start()
@@ -46,13 +45,12 @@ class LighteningBox(sky: Sky): SkyPart(sky) {
 	}
 
 	override fun onActiveChanged(value: Boolean) {
-		val parts = sky().parts
-		val stochastic = parts.grandpa
+		val stochastic = context.effects
 		if (value) {
-			stochastic.textureRequest.addListener(textureRequestListener)
-			stochastic.boltStart.addListener(boltStartListener)
-			stochastic.boltFinish.addListener(boltFinishListener)
-			stochastic.boltTick.addListener(boltTickListener)
+			stochastic.onStart.addListener(textureRequestListener)
+			stochastic.onStart.addListener(boltStartListener)
+			stochastic.onBoltFinish.addListener(boltFinishListener)
+			stochastic.onBoltFlashStart.addListener(boltTickListener)
 			// Detaches any sprites left over from before activation; map entries are kept.
 			for (uin in boltToLightening.keys) {
 				val lightening = checkNotNull(boltToLightening[uin])
@@ -62,10 +60,10 @@ class LighteningBox(sky: Sky): SkyPart(sky) {
 			}
 		}
 		else {
-			stochastic.textureRequest.removeListener(textureRequestListener)
-			stochastic.boltStart.removeListener(boltStartListener)
-			stochastic.boltFinish.removeListener(boltFinishListener)
-			stochastic.boltTick.removeListener(boltTickListener)
+			stochastic.onStart.removeListener(textureRequestListener)
+			stochastic.onStart.removeListener(boltStartListener)
+			stochastic.onBoltFinish.removeListener(boltFinishListener)
+			stochastic.onBoltFlashStart.removeListener(boltTickListener)
 		}
 	}
 
@@ -98,8 +96,7 @@ class LighteningBox(sky: Sky): SkyPart(sky) {
 		}
 		// Frames cycle through lightening_02 to lightening_07: frameIndex runs 1..6 and is reset
 		// to 1 after reaching 7.
-		val region = atlas["lightening_" + CharClass.pad(frameIndex + 1)]
-		val bitmap = TextureBitmap(region)
+		val bitmap = atlas.requireImage("lightening_" + CharClass.pad(frameIndex + 1))
 		frameIndex++
 		if (frameIndex == 7) {
 			frameIndex = 1
@@ -114,7 +111,7 @@ class LighteningBox(sky: Sky): SkyPart(sky) {
 		addChild(lightening)
 		// phaseOffset maps -1..1 across the width; 0 puts the sprite centre at width/2.
 		lightening.x = width * (bolt.phaseOffset + 1) / 2 - bitmap.width / 2
-		refreshLayout()
+		layoutChildren()
 	}
 
 	private val boltFinishListener = ObjectEventListener<BoltEvent> ({ value: BoltEvent ->
