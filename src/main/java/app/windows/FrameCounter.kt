@@ -8,7 +8,7 @@ import kotlin.random.Random
  * Scenes call it once per room, in the order they add the rooms' quads, and pass the value to
  * [WindowSheet.addWindowQuad] as the 0xRRGGBB tint of every quad of that room. Most windows get a
  * warm lamp colour; now and then one gets a cold one (a screen or a fluorescent tube), so a lit
- * facade is not one flat shade. [count] is how many frames have been handed out so far.
+ * facade is not one flat shade.
  */
 object FrameCounter {
     private val WARM = intArrayOf(0xffe9a8, 0xffdf8a, 0xffd27a, 0xfff0c0, 0xffc866, 0xffe4b0)
@@ -17,14 +17,9 @@ object FrameCounter {
     /** Share of the frames that get a cold colour. */
     private const val COLD_SHARE = 0.12f
 
-    @JvmStatic
-    var count: Int = 0
-        private set
-
     /** The colour of the next frame. */
     @JvmStatic
     fun next(): Int {
-        count++
         val palette = if (Random.nextFloat() < COLD_SHARE) COLD else WARM
         return palette[Random.nextInt(palette.size)]
     }
