@@ -312,17 +312,18 @@ open class CompositeTask() : Task2() {
     }
 
     /**
-     * Adding is always deferred to this task's thread. A child bound to another thread is wrapped
+     * Adding runs on this task's thread, at once when called there, so children added by doInit()
+     * are in the pool before doStart() looks. A child bound to another thread is wrapped
      * in a DeferredTask. When this task is a watcher, the wrapper is started right away without
      * starting the child.
      */
     fun add(task: Task2, params: HashMap<String, String>) {
-        threadController.post {
-            if (isDisposed) return@post
+        threadController.invokeOnThread {
+            if (isDisposed) return@invokeOnThread
 
             if (task.threadController.isCurrentThread()) {
                 addTask(task, params)
-                return@post
+                return@invokeOnThread
             }
 
             // the task lives on another thread, wrap it
