@@ -20,9 +20,9 @@ class LandscapeDeleteTask(private val landscapeId: String) : CoroutineTask(Clock
         val dir = FsFile(path)
         // A failed delete is recorded with the directory path and not rethrown, so the task still
         // completes.
-        if (!dir.delete2()) {
+        if (!dir.delete()) {
             val instance = CrashReporting
-            instance.setStringKey("downloadDir", dir.path)
+            instance.setStringKey("downloadDir", dir.getPath())
             instance.recordException(IllegalStateException("landscape delete failed"))
         }
     }

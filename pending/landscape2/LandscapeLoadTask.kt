@@ -35,9 +35,9 @@ class LandscapeLoadTask(context: LandscapeContext, landscapeId: String) : Landsc
         // info and the log refer to the landscape actually loaded.
         if (builder == null) {
             Log2.warning("landscape not found, id=" + landscapeId)
-            landscapeId = YoModel.landscapeManager.defaultLandscapeId
+            landscapeId = YoModel.landscapeManager.getDefaultLandscapeId()
             builder = tasks.getBuilder(landscapeId)
-            checkNotNull(builder) { "landscape not found landscapeId=" + landscapeId + ", defaultLandscapeId=" + YoModel.landscapeManager.defaultLandscapeId }
+            checkNotNull(builder) { "landscape not found landscapeId=" + landscapeId + ", defaultLandscapeId=" + YoModel.landscapeManager.getDefaultLandscapeId() }
         }
 
         info = LandscapeInfo(landscapeId)

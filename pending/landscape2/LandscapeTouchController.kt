@@ -76,8 +76,8 @@ class LandscapeTouchController(private val nest: LandscapeView2) {
 
 	private val stateListener = object : ObjectEventListener<Any> {
 		override fun onEvent(o: Any) {
-			val value = o as InertiaScroller.State
-			scrollTime(value.time)
+			val value = o as InertiaScroller.InertiaEvent
+			scrollTime(value.velocity)
 		}
 	}
 
@@ -116,7 +116,7 @@ class LandscapeTouchController(private val nest: LandscapeView2) {
 	}
 
 	private fun onMotionEvent(event: ScrollEvent) {
-		if (event.target.stage != this.getView()) {
+		if ((event.sourceEvent.target as? DisplayObject)?.stage != this.getView()) {
 			return
 		}
 		if (this.disposed) {
@@ -129,7 +129,7 @@ class LandscapeTouchController(private val nest: LandscapeView2) {
 		}
 		// Panning turns on with more than one pointer, or while locked or zooming, and stays on
 		// until the scroll ends.
-		if ((event.pointersMotion.count > 1 || this.isLocked() || this.isZoomActive()) && !panActive) {
+		if ((event.pointersMotion.buttonState > 1 || this.isLocked() || this.isZoomActive()) && !panActive) {
 			this.setPanActive(true)
 		}
 		if (!panActive) {
@@ -150,7 +150,7 @@ class LandscapeTouchController(private val nest: LandscapeView2) {
 		if (this.disposed) {
 			return
 		}
-		if (event.target.stage != this.getView()) {
+		if ((event.sourceEvent.target as? DisplayObject)?.stage != this.getView()) {
 			return
 		}
 		val action = event.action
@@ -195,16 +195,16 @@ class LandscapeTouchController(private val nest: LandscapeView2) {
 		if ((this.ignoreTouch)) {
 			return
 		}
-		inertiaScrollHelper.cancel()
+		inertiaScrollHelper.onCancel()
 	}
 
 	private fun onPointerDown(event: PixiEvent) {
 		touchActive = true
 		this.ignoreTouch = false
 		val i = event.action
-		val x0 = event.getX(i)
-		val y0 = event.getY(i)
-		this.activePointerId = event.getPointerId(0)
+		val x0 = event.getPointerX(i)
+		val y0 = event.getPointerY(i)
+		this.activePointerId = event.getPointerType(0)
 		lastTouchPoint = Vector2(x0, y0).also { this.touchStart = it }
 		inertiaScrollHelper.stop()
 		// A second touch that lands while the double tap timer still runs, with no drag or inertia
@@ -216,14 +216,14 @@ class LandscapeTouchController(private val nest: LandscapeView2) {
 			detouchReady = true
 			this.detouchPending = false
 		}
-		inertiaScrollHelper.touchDown(event)
+		inertiaScrollHelper.onDown(event)
 		if ((this.detouchPending)) {
 			this.cancelInertia()
 		}
 		// The double tap window restarts on every touch down, so each tap opens a fresh window.
 		this.detouchTimer.reset()
 		detouchTimer.start()
-		val hitObject = this.getView().root.hitTest(x0, y0).also { this.hitObject = it }
+		val hitObject = this.getView().inputManager.hitTest(x0, y0).also { this.hitObject = it }
 
 		// A touch that hits an object outside this view is ignored until the next touch down, so
 		// every other handler returns early while ignoreTouch is set.
@@ -245,16 +245,16 @@ class LandscapeTouchController(private val nest: LandscapeView2) {
 		if (detouchPending) {
 			return
 		}
-		val index = event.findPointerIndex(this.activePointerId)
+		val index = event.getPointerId2(this.activePointerId)
 		if (index == -1) {
 			return
 		}
 
 		// Guards against an index from findPointerIndex that is out of range for this event; it is
 		// reported rather than used.
-		if ((index >= event.pointerCount)) {
+		if ((index >= event.buttonState)) {
 			CrashReporting.setIntKey("index", index)
-			CrashReporting.setIntKey("pointerCount", event.pointerCount)
+			CrashReporting.setIntKey("buttonState", event.buttonState)
 			CrashReporting.setIntKey("activePointerId", this.activePointerId)
 			CrashReporting.recordException(IllegalStateException("unexpected pointer index"))
 			return
@@ -262,20 +262,20 @@ class LandscapeTouchController(private val nest: LandscapeView2) {
 		val x0: Float
 		val y0: Float
 		try {
-			x0 = event.getX(index)
-			y0 = event.getY(index)
+			x0 = event.getPointerX(index)
+			y0 = event.getPointerY(index)
 		} catch (e: Exception) {
 			// Release builds drop the bad move event silently; debug builds fail loudly with the
 			// index and count.
 			if (!DebugFlags.DEBUG) {
 				return
 			}
-			throw RuntimeException(("\n    2, unexpected pointer index, index=" + index + ", pointerCount=" + event.pointerCount + ", e2...\n    " + Log2.getStackTrace(e) + "\n    ").trimIndent())
+			throw RuntimeException(("\n    2, unexpected pointer index, index=" + index + ", buttonState=" + event.buttonState + ", e2...\n    " + Log2.getStackTrace(e) + "\n    ").trimIndent())
 		}
 
 		// Only a single pointer whose id is 0 drives a drag. Multi-touch motion is left to the
 		// scroll and scale handlers.
-		val singleFinger = event.pointerCount == 1 && event.getPointerId(0) == 0
+		val singleFinger = event.buttonState == 1 && event.getPointerType(0) == 0
 		this.singleFingerDrag = singleFinger
 		if (singleFinger) {
 			this.onDragMove(event, x0, y0)
@@ -287,14 +287,14 @@ class LandscapeTouchController(private val nest: LandscapeView2) {
 		if ((this.ignoreTouch)) {
 			return
 		}
-		inertiaScrollHelper.touchUp()
+		inertiaScrollHelper.onRelease()
 		if ((this.panActive)) {
-			event.setTapCancelled(true)
+			event.isCancelled = true
 			this.setPanActive(false)
 		}
 		touchActive = false
 		if (this.pinchActive) {
-			event.setTapCancelled(true)
+			event.isCancelled = true
 		}
 		this.touchStart = null
 		val wasDragging = dragging
@@ -332,20 +332,20 @@ class LandscapeTouchController(private val nest: LandscapeView2) {
 		if (ignoreTouch) {
 			return
 		}
-		val i = event.actionIndex
+		val i = event.pointerCount2
 		val touchStart = this.touchStart
 		if (touchStart == null) {
 			return
 		}
 		// When the tracked pointer lifts while others remain, tracking moves to the other pointer
 		// at index 1 or 0, and the start point is reset to it so the drag does not jump.
-		if ((activePointerId == event.getPointerId(i) && event.pointerCount != 0)) {
+		if ((activePointerId == event.getPointerType(i) && event.buttonState != 0)) {
 			val i1 = if ((i == 0)) 1 else 0
-			val x0 = event.getX(i1)
+			val x0 = event.getPointerX(i1)
 			touchStart.values[0] = x0
-			val y0 = event.getY(i1)
+			val y0 = event.getPointerY(i1)
 			touchStart.values[1] = y0
-			this.activePointerId = event.getPointerId(i1)
+			this.activePointerId = event.getPointerType(i1)
 		}
 	}
 
@@ -405,7 +405,7 @@ class LandscapeTouchController(private val nest: LandscapeView2) {
 		shiftLocalTime((if ((Strings.isRtl)) (-dt) else dt))
 		// Flushes the thread queue at once so the new time is applied during the drag rather than
 		// on a later frame.
-		getView().getThreadController().getQueue().flush()
+		getView().renderer.threadController.flush()
 	}
 
 	private fun onDragMove(event: PixiEvent, x: Float, y: Float) {
@@ -427,8 +427,8 @@ class LandscapeTouchController(private val nest: LandscapeView2) {
 			// downward move beyond the threshold starts inertia. Either one cancels the double tap
 			// timer.
 			if (!locked && !dragging && !inertiaActive) {
-				dragging = event.isHorizontalDrag()
-				this.inertiaActive = dy > AppBuildInfo.getDragThreshold()
+				dragging = event.isPressed
+				this.inertiaActive = dy > AppBuildInfo.touchSlop
 				dragStarted = dragging
 				inertiaStarted = inertiaActive
 				if (dragStarted || inertiaStarted) {
@@ -443,7 +443,7 @@ class LandscapeTouchController(private val nest: LandscapeView2) {
 				// the total.
 				touchStart.values[0] = x
 				this.scrollTime(dx)
-				inertiaScrollHelper.touchMove(event)
+				inertiaScrollHelper.onMove(event)
 			}
 		}
 		val inertia = inertiaActive
@@ -462,11 +462,11 @@ class LandscapeTouchController(private val nest: LandscapeView2) {
 	}
 
 	private fun moveLandscape(dx: Float, dy: Float) {
-		val road = checkNotNull(this.nest.landscape).getLandscapeView()
-		if (road.content == null) {
+		val road = checkNotNull(this.nest.landscape).getScene()
+		if (road.landscapeLayer.dob == null) {
 			return
 		}
-		road.moveBy(dx, dy)
+		road.panBy(dx, dy)
 	}
 
 	private fun setPanActive(value: Boolean) {
@@ -504,11 +504,11 @@ class LandscapeTouchController(private val nest: LandscapeView2) {
 	}
 
 	private fun zoomLandscape(scale: Float, x: Float, y: Float) {
-		val road = checkNotNull(this.nest.landscape).getLandscapeView()
-		if (road.content == null) {
+		val road = checkNotNull(this.nest.landscape).getScene()
+		if (road.landscapeLayer.dob == null) {
 			return
 		}
-		road.zoomTo(road.scale * scale, x, y)
+		road.zoomAt(road.getCurrentScale() * scale, x, y)
 	}
 
 	private fun clearDragState() {
@@ -535,17 +535,17 @@ class LandscapeTouchController(private val nest: LandscapeView2) {
 		if (event.consumed) {
 			return
 		}
-		val momentController = this.nest.context.model.momentController
+		val momentController = this.nest.context.momentModel.momentController
 		momentController.goLive()
 	}
 
 	private fun shiftLocalTime(dt: Float) {
-		val momentController = nest.context.model.momentController
+		val momentController = nest.context.momentModel.momentController
 		val moment = momentController.moment
 
 		// Maps a horizontal drag onto time: a full screen width shifts the moment by five hours.
 		// On a 1080 px screen, dt = 216 px gives 216 / 1080 * 18000000 = 3600000 ms, one hour.
-		val shift = (dt / AppBuildInfo.getScreenWidth() * (3600000L * 5.0f).toLong()).toLong()
+		val shift = (dt / AppBuildInfo.screenWidth * (3600000L * 5.0f).toLong()).toLong()
 		val localTime = moment.localTime + shift
 		// Only moving more than two hours past the current local time counts as a swipe use, and
 		// the timestamp is rewritten at most once per day.
@@ -574,7 +574,7 @@ class LandscapeTouchController(private val nest: LandscapeView2) {
 	fun getTouchStart(): Vector2? = this.touchStart
 
 	fun getView(): PixiStage {
-		return nest.context.stage
+		return nest.context.renderer.stage
 	}
 
 	fun isTransformActive(): Boolean = this.transformActive
@@ -606,8 +606,8 @@ class LandscapeTouchController(private val nest: LandscapeView2) {
 		if (!value) {
 			// When the transform ends, it is saved for the manifest source or when the view
 			// requests saving.
-			if (nest.getSourceId() == "manifest" || nest.isSaveRequired()) {
-				nest.saveTransform()
+			if (nest.getInfoType() == "manifest" || nest.isSaveRequired()) {
+				nest.dispatchInfoUpdate()
 			}
 			if (!initialized) {
 				finishZoom()
@@ -626,20 +626,20 @@ class LandscapeTouchController(private val nest: LandscapeView2) {
 		}
 		this.zoomActive = value
 		// Keeps a copy of the transform from when zoom started; stopInertia restores it.
-		this.savedTransform = if (value) nest.landscape!!.getLandscapeView().getTransform()?.copy() else null
+		this.savedTransform = if (value) nest.landscape!!.getScene().getCurrentTransform().copy() else null
 		scrollEvent.dispatch(null)
 	}
 
 	fun start() {
 		this.inertiaScrollHelper = InertiaScroller()
-		this.inertiaScrollHelper.onChange.add(stateListener)
-		this.detouchTimer = Timer(AppBuildInfo.getDoubleTapTimeout(), 1)
+		this.inertiaScrollHelper.event.add(stateListener)
+		this.detouchTimer = Timer(AppBuildInfo.doubleTapTimeout, 1)
 		this.detouchTimer.onTick.add(detouchTimerListener)
 		getView().onMotion.add(motionListener)
-		getView().onScroll.add(scrollListener)
-		getView().onScale.add(zoomListener)
+		getView().preGlEvent.add(scrollListener)
+		getView().postGlEvent.add(zoomListener)
 		// Queued to run before other pending main thread work.
-		Clock.getMainThread().postFirst { this@LandscapeTouchController.markPendingStop() }
+		Clock.getMainThread().post { this@LandscapeTouchController.markPendingStop() }
 	}
 
 	fun cancelInertia() {
@@ -649,7 +649,7 @@ class LandscapeTouchController(private val nest: LandscapeView2) {
 	fun stopInertia() {
 		val t = this.scrollTimer
 		t?.stop()
-		nest.landscape!!.getLandscapeView().applyTransform(this.savedTransform) {}
+		nest.landscape!!.getScene().animateTransform(this.savedTransform) {}
 		this.setZoomActive(false)
 	}
 
@@ -659,10 +659,10 @@ class LandscapeTouchController(private val nest: LandscapeView2) {
 	 */
 	fun stop() {
 		this.disposed = true
-		inertiaScrollHelper.onChange.remove(stateListener)
-		this.inertiaScrollHelper.dispose()
-		this.getView().onScroll.remove(this.scrollListener)
-		getView().onScale.remove(zoomListener)
+		inertiaScrollHelper.event.remove(stateListener)
+		this.inertiaScrollHelper.stop()
+		this.getView().preGlEvent.remove(this.scrollListener)
+		getView().postGlEvent.remove(zoomListener)
 		getView().onMotion.remove(this.motionListener)
 		this.detouchTimer.stop()
 		val t = this.scrollTimer

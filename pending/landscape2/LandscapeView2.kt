@@ -48,6 +48,9 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
 
     fun getInfoType(): String = infoType
 
+    /** A transform the user sets is kept while the view fits the landscape from the stored one. */
+    fun isSaveRequired(): Boolean = autoFit
+
     fun getInfo(): PlaceholderLandscape {
         return lazyInfo.value
     }
@@ -67,11 +70,11 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
     }
 
     fun dispatchInfoUpdate() {
-        val orientation = requireStage().getInteractionMode()
-        val road = landscape.getRoad()
+        val orientation = landscape.getOrientation()
+        val road = landscape.getScene()
         // Nothing is saved before the road has a root part.
-        if (road.rootPart == null) return
-        val transform = road.getTransform()
+        if (road.landscapeLayer.dob == null) return
+        val transform = road.getCurrentTransform()
         if (infoType == "info") {
             this.updateInfo(orientation, transform)
         } else if (infoType == "manifest") {
@@ -82,7 +85,7 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
     fun updateInfo(orientation: Int, transform: LandscapeTransform?) {
         val info = landscape.requireInfo()
         if (!info.isMainInfoAvailable()) return
-        val mainInfo = info.getMainInfo()
+        val mainInfo = info.mainInfo
 
         // The read is done here, but writing and saving the info are posted to the clock thread.
         Clock.threadController.post {
@@ -106,28 +109,28 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
     }
 
     fun updateManifest(orientation: Int, transform: LandscapeTransform) {
-        val road = landscape.getRoad()
-        val info = checkNotNull(landscape.getInfo())
+        val road = landscape.getScene()
+        val info = checkNotNull(landscape.info)
         if (!info.isMainInfoAvailable()) return
-        val mainInfo = info.getMainInfo()
-        val pixelScale = road.getPixelScale()
-        val halfWidth = road.getWidth() / 2.0f
-        val panX: Float = transform.getPan().values[0]
+        val mainInfo = info.mainInfo
+        val pixelScale = road.getScaleFactor()
+        val halfWidth = road.getFullWidth() / 2.0f
+        val panX: Float = transform.pan.x
         val scale = transform.scale
         // Pivot is the view centre in unscaled landscape units. With half width 500, pan 100,
         // scale 2 and pixel scale 1, pivotX is 500 - 50 = 450.
         val pivotX = (halfWidth - panX / scale) / pixelScale
-        val roadHeight: Float = road.getHeight().toFloat()
-        val panY: Float = transform.getPan().values[1]
+        val roadHeight: Float = road.getFullHeight().toFloat()
+        val panY: Float = transform.pan.y
         val pivotY = (roadHeight - panY / scale) / pixelScale
         val viewWidth = this.width
         val viewScale = transform.scale
         // Fraction of the road that fits in the view. With view width 1000, road width 1000 and
         // scale 2 it is 0.5, so half the scaled width and height is recorded.
-        val visibleRatio = viewWidth / (road.getWidth() * viewScale)
-        val scaledWidth = road.getWidth() / pixelScale
+        val visibleRatio = viewWidth / (road.getFullWidth() * viewScale)
+        val scaledWidth = road.getFullWidth() / pixelScale
         val undisclosedWidth = visibleRatio * scaledWidth
-        val scaledHeight = road.getHeight() / pixelScale
+        val scaledHeight = road.getFullHeight() / pixelScale
         val undisclosedHeight = visibleRatio * scaledHeight
         Clock.threadController.post {
             val manifest = mainInfo.getManifest()
@@ -139,17 +142,17 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
                 // then overwritten below.
                 if (orientationInfo == null) {
                     orientationInfo = LandscapeManifest.OrientationInfo()
-                    orientationInfo.setPivot(Vector2(0.0f, 0.0f))
-                    orientationInfo.setUndisclosedSize(Point2(100.0f, 100.0f))
+                    orientationInfo.pivot = Vector2(0.0f, 0.0f)
+                    orientationInfo.undisclosedSize = Point2(100.0f, 100.0f)
                     manifest.setOrientationInfo(orientation, orientationInfo)
                 }
-                val pivot = orientationInfo.getPivot()
+                val pivot = orientationInfo.pivot
                 pivot.values[0] = pivotX
-                val pivot2 = orientationInfo.getPivot()
+                val pivot2 = orientationInfo.pivot
                 pivot2.values[1] = pivotY
-                val undisclosedSize = orientationInfo.getUndisclosedSize()
+                val undisclosedSize = orientationInfo.undisclosedSize
                 undisclosedSize.x = undisclosedWidth
-                val undisclosedSize2 = orientationInfo.getUndisclosedSize()
+                val undisclosedSize2 = orientationInfo.undisclosedSize
                 undisclosedSize2.y = undisclosedHeight
             }
             // Only the manifest is flagged as changed, which the delta listener turns into a
@@ -171,8 +174,8 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
         val old = landscape
         // The info listener moves with the landscape so deltas of a replaced landscape no longer
         // trigger layout.
-        old.requireInfo().getOnChange().removeEventListener(deltaListener)
-        if (old.isLandscapeActive()) {
+        old.requireInfo().onChange.removeEventListener(deltaListener)
+        if (old.isActive()) {
             old.deactivate()
         }
         // The placeholder is kept for reuse and never disposed here; any other old landscape is.
@@ -182,7 +185,7 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
         // Size is passed on only once the view has real dimensions; NaN means not yet measured.
         if (!this.width.isNaN() && !this.height.isNaN()) {
             newLandscape.setViewSize(width.toInt(), height.toInt())
-            newLandscape.invalidateRoot()
+            newLandscape.refreshRootPart()
         }
         val event = LandscapeChangeEvent()
         event.fromLandscape = old
@@ -190,9 +193,9 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
         this.landscape = newLandscape
         this.addChild(newLandscape)
         newLandscape.isPlay = this.isPlay
-        newLandscape.requireInfo().getOnChange().addEventListener(deltaListener)
-        if (this.isReady()) {
-            invalidateLayout()
+        newLandscape.requireInfo().onChange.addEventListener(deltaListener)
+        if (this.isActive()) {
+            invalidate()
             updateLayout()
         }
         // Dispatched last, so listeners already see the new landscape attached and laid out.
@@ -207,22 +210,22 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
         if (autoFit == value) return
         autoFit = value
         if (!value) {
-            landscape.getRoad().setTransform(null)
+            landscape.getScene().setUserTransform(null)
         }
-        invalidateLayout()
+        invalidate()
     }
 
     fun setOrientation(value: Int) {
         if (landscapeOrientation == value) return
         landscapeOrientation = value
         landscape.setOverrideHeight(value)
-        invalidateLayout()
+        invalidate()
     }
 
     override fun doBeforeChildrenDispose() {
         // The updater is stopped before children go away so no frame draws a disposed landscape.
-        this.context.renderer.updater.setEnabled(false)
-        if (landscape.isLandscapeActive()) {
+        this.context.renderer.isRenderAllowed = false
+        if (landscape.isActive()) {
             landscape.deactivate()
         }
         super.doBeforeChildrenDispose()
@@ -232,7 +235,7 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
         // The view owns the context and disposes it; the placeholder goes afterwards unless it was
         // already disposed.
         this.context.dispose()
-        if (!getInfo().isDisposed()) {
+        if (!getInfo().isDisposed) {
             getInfo().dispose()
         }
         super.doDispose()
@@ -241,14 +244,14 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
     override fun doStageAdded() {
         super.doStageAdded()
         this.addChild(landscape)
-        invalidateLayout()
+        invalidate()
         stageHelper.start()
     }
 
     override fun doStageRemoved() {
         stageHelper.stop()
         // Only an active landscape is detached here; it is added again on the next stage add.
-        if (landscape.isLandscapeActive()) {
+        if (landscape.isActive()) {
             landscape.deactivate()
             removeChild(landscape)
         }
@@ -259,19 +262,19 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
         landscape.isPlay = play
     }
 
-    override fun onVisibleChanged(visible: Boolean) {
+    override fun onActiveChanged(visible: Boolean) {
         if (visible) {
-            invalidateLayout()
+            invalidate()
         }
     }
 
-    override fun onSizeChanged() {
+    override fun onRenderStart() {
         // Portrait is 1 when the view is taller than wide, otherwise landscape 2.
         val orientation = if (width < height) 1 else 2
-        val road = landscape.getRoad()
+        val road = landscape.getScene()
         val landscapeInfo = landscape.requireInfo()
         val homePoint = landscapeInfo.getOrientationInfo(orientation)
-        if (!this.isReady()) {
+        if (!this.isActive()) {
             return
         }
         if (width.isNaN() || height.isNaN()) {
@@ -282,24 +285,24 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
         var transform = homePoint.transform
         // First activation: with autofit on a non-interactive zoomable road, it starts 5% zoomed
         // in and animates back to the stored or default transform.
-        if (!landscape.isLandscapeActive()) {
+        if (!landscape.isActive()) {
             landscape.activate()
             if (autoFit) {
-                if (!context.renderer.isInteractive() && road.isZoomable()) {
+                if (!context.renderer.stage.isInteractive && road.isUserTransformAllowed()) {
                     if (transform == null) {
                         transform = road.defaultTransform
                     }
                     var zoomInTransform = LandscapeTransform(transform)
                     zoomInTransform.scale *= 1.05f
-                    road.setTransform(zoomInTransform)
-                    road.animateTo(transform, 0.000625f, null)
+                    road.setUserTransform(zoomInTransform)
+                    road.animateTransform(transform, 0.000625f, null)
                 } else {
-                    road.setTransform(transform)
+                    road.setUserTransform(transform)
                 }
             }
             landscape.refreshRootPart()
         } else if (autoFit) {
-            road.setTransform(transform)
+            road.setUserTransform(transform)
         }
         landscape.resetRootPart()
     }
@@ -314,7 +317,7 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
             val delta = data as LandscapeInfoDelta
             // Only full or manifest deltas change the layout; other info changes are ignored.
             if (delta.getAll() || delta.getManifest()) {
-                invalidateLayout()
+                invalidate()
                 updateLayout()
             }
         }

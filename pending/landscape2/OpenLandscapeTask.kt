@@ -15,7 +15,7 @@ class OpenLandscapeTask(
 
     init {
         // Ids containing "#" are rejected, with the id recorded for crash reports first.
-        if (a4.n_2.J(landscapeId, "#", false, 2, null)) {
+        if (landscapeId.contains("#")) {
             CrashReporting.setStringKey("landscapeId", landscapeId)
             throw IllegalArgumentException("unexpected landscape id")
         }
@@ -56,7 +56,7 @@ class OpenLandscapeTask(
             this@OpenLandscapeTask.loadTask = null
 
             // A frame is requested so the new landscape shows without waiting for other input.
-            context.renderer.threadController.getFrameLoop().requestFrame()
+            context.renderer.requestFrame()
 
         }
     }

@@ -66,7 +66,7 @@ class CloudLayer: LandscapePart() {
         val heightLocal = RandomUtils.randomValueInRange(heightRange)
         val y = heightLocal * scaleFactor
         val mySceneState = WeatherStage.getStage().sceneState
-        val p = checkNotNull(mySceneState.view.spriteTree).findDisplayObject("AirplaneMc") as DisplayObjectContainer
+        val p = checkNotNull(mySceneState.aircraftsTask.spriteTree).findDisplayObject("AirplaneMc") as DisplayObjectContainer
         var a = Airplane(requiredContext, p)
         a.color = this.color
         a.referenceDistance = referenceDistance
@@ -89,7 +89,7 @@ class CloudLayer: LandscapePart() {
         a.worldX = if (a.direction == 2) -a.width / 2f else this.requiredContext.fullWidth + a.width / 2f
         a.worldY = y
         val container = this.container
-        landscape.addActor(container, a, a.getDistanceMeters())
+        landscape.addSortedChild(container, a, a.getDistanceMeters())
         currentAirplane = a
         a.onDisposed.add(planeDisposedListener)
         airplanes.add(a)

@@ -133,7 +133,7 @@ open class EggSign(
 
     companion object {
         private fun findEasterEggSymbol() =
-            checkNotNull(WeatherStage.getStage().sceneState.stage.spriteTree)
+            checkNotNull(WeatherStage.getStage().sceneState.landscapeShareTask.spriteTree)
                 .findDisplayObject("EasterEggSymbol")
     }
 }

@@ -161,6 +161,26 @@ object ColorTransform {
     @JvmStatic
     fun setColor(v: FloatArray, color: Int) = setTint(v, color, 1f)
 
+    /** Tints fully to [color] ([setColor]); the palette and colour-index forms are the same call. */
+    @JvmStatic
+    fun setTintColor(v: FloatArray, color: Int) = setColor(v, color)
+
+    @JvmStatic
+    fun setPalette(v: FloatArray, color: Int) = setColor(v, color)
+
+    @JvmStatic
+    fun setColorByIndex(v: FloatArray, color: Int) = setColor(v, color)
+
+    /** Composes [b] after [a], written into [a] ([combine] in place). */
+    @JvmStatic
+    fun concat(a: FloatArray, b: FloatArray): FloatArray = combine(a, b)!!
+
+    @JvmStatic
+    fun interpolate(a: FloatArray, b: FloatArray): FloatArray = combine(a, b)!!
+
+    @JvmStatic
+    fun mergeInto(a: FloatArray, b: FloatArray): FloatArray = combine(a, b)!!
+
     fun copy(vSource: FloatArray, target: FloatArray? = null): FloatArray {
         // With no target a fresh identity array is allocated and then overwritten.
         val v = target ?: create()

@@ -3,12 +3,12 @@ package rs.lib.mp.pixi
 import rs.lib.mp.event.Event
 
 /**
- * Carries per-axis scale factors and the pointer count of the gesture that caused it.
+ * Carries the focus point, the scale step and the phase (0 change, 1 begin, 2 end) of a pinch.
  */
 class ScaleChangeEvent(
 	val sourceEvent: PixiEvent,
-	val scaleX: Float,
-	private val scaleY: Float,
-	val scaleZ: Float,
-	val pointerCount: Int
+	val x: Float,
+	val y: Float,
+	val scale: Float,
+	val action: Int
 ): Event("RsScaleChangeEvent")

@@ -8,8 +8,8 @@ import rs.lib.mp.event.Event
  */
 class ScrollEvent(
 	val sourceEvent: PixiEvent,
-	val motionEvent: PixiEvent,
-	val scrollX: Float,
-	val scrollY: Float,
-	val deltaMode: Int
+	val pointersMotion: PixiEvent,
+	val dx: Float,
+	val dy: Float,
+	val action: Int
 ): Event("RsScrollEvent")

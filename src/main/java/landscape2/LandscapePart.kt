@@ -529,6 +529,13 @@ open class LandscapePart {
 
     fun addChild(child: LandscapePart) = addChild2(child)
 
+    fun add(child: LandscapePart) = addChild2(child)
+
+    /** Colours [ob] for its [distance] in the given [layer] ("ground", "light", "snow"...). */
+    fun applyLayerColor(ob: DisplayObject, distance: Float, layer: String?) = applyTint(ob, distance, layer)
+
+    fun applyColor(ob: DisplayObject, distance: Float) = applyTint(ob, distance, "ground")
+
     fun addChild2(child: LandscapePart) {
         addChildAt2(-1, child)
     }

@@ -10,8 +10,8 @@ public final class LandscapeView extends LandscapePart {
     public LandscapeView() {
         // Passes "land" as the part name; the name field is set again just below to the same
         // value.
-        super("land", null, 2, null);
-        this.name = "land";
+        super("land", null);
+        this.setName("land");
     }
 
     @Override
@@ -21,12 +21,12 @@ public final class LandscapeView extends LandscapePart {
     @Override
     protected void onAttachSetup() {
         super.onAttachSetup();
-        DisplayObject dob = this.dob;
+        DisplayObject dob = this.getDob();
         // The display object must exist once attached; a null here aborts setup with an exception.
         if (dob == null) {
             throw new IllegalStateException("Required value was null.".toString());
         } else {
-            dob.name = this.name;
+            dob.setName(this.getName());
             // Refresh runs only after the display object has been named.
             this.getRequiredContext().refresh();
         }

@@ -404,6 +404,8 @@ open class LandscapeContext(
         findColorTransform(v, distance, layer ?: "ground")
     }
 
+    fun updateColorTransform(v: FloatArray, distance: Float, layer: String? = "ground") = renderLayer(v, distance, layer)
+
     fun findColorTransform(v: FloatArray, distance: Float, layer: String = "ground", tintColor: Int = 0xffffff) {
         val sky = weatherModel.sky
         val overcastTransitionPhase = sky.getOvercastTransitionPhase()

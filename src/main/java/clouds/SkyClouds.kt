@@ -50,6 +50,7 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 		return getTemplates()[cloudMode] ?: throw RuntimeException("clouds template not found, cloudsMode=\"$cloudMode\"")
 	}
 
+	@JvmName("templatesMap")
 	private fun getTemplates(): HashMap<String, CloudTemplate> {
 		return templates
 	}
