@@ -23,13 +23,13 @@ class Lantern(path: String): LandscapePart(path) {
         val on = container.getChildByName("on_mc")
         val off = container.getChildByName("off_mc")
         if (isOn) {
-            on.visible = true
-            off.visible = false
+            on.isVisible = true
+            off.isVisible = false
             applyTint(on, 400f, "light")
         }
         else {
-            on.visible = false
-            off.visible = true
+            on.isVisible = false
+            off.isVisible = true
             applyGround(off, 400f)
         }
     }

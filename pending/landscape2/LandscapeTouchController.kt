@@ -228,7 +228,7 @@ class LandscapeTouchController(private val nest: LandscapeView2) {
 		// A touch that hits an object outside this view is ignored until the next touch down, so
 		// every other handler returns early while ignoreTouch is set.
 		if (hitObject != null) {
-			if (!DisplayUtil.contains(nest, hitObject)) {
+			if (!DisplayUtil.isDescendantOf(nest, hitObject)) {
 				this.touchStart = null
 				this.ignoreTouch = true
 

@@ -133,7 +133,7 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
         val scaledHeight = road.getFullHeight() / pixelScale
         val undisclosedHeight = visibleRatio * scaledHeight
         Clock.threadController.post {
-            val manifest = mainInfo.getManifest()
+            val manifest = mainInfo.manifest
             // All derived values are computed before posting, so the posted task uses the geometry
             // from this call.
             manifest.modifySealed {

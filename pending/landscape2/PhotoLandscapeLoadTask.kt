@@ -1,6 +1,6 @@
 package landscape2
 
-import rs.lib.mp.pixi.DisplayUtil
+import app.flags.AppBuildInfo
 import landscape.LandscapeContext
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -18,7 +18,7 @@ class PhotoLandscapeLoadTask(context: LandscapeContext, private val url: String)
      * scale 2.0 gives 2048x1536.
      */
     private fun createLandscapeInfo(): LandscapeInfo {
-        val scale = DisplayUtil.getScale()
+        val scale = AppBuildInfo.density
         val path_ = url.toString()
         val info = LandscapeInfo(path_)
         val manifest = LandscapeManifest()

@@ -32,7 +32,7 @@ class RemoteLandscapeLoadTask(private val landscapeId: String) : CompositeTask()
         val localVersion = info.manifest.version
         // Only a strictly newer server version triggers a re-download; equal or older is ignored.
         if (localVersion < remoteVersion) {
-            info.redownloadPending = true
+            info.isRedownloadPending = true
             info.apply()
         }
     }

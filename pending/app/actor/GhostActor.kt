@@ -21,7 +21,7 @@ import kotlin.math.sin
  * Fades in while active, bobs and jumps when tapped, then fades out and dispatches a "ghost" event
  * once fully hidden.
  */
-class GhostActor(landscapeView: LandscapeView3, displayObject: DisplayObject?, name: String?) : LandscapeActor(landscapeView, displayObject) {
+class GhostActor(landscapeView: LandscapeView3, displayObject: DisplayObject?, name: String?) : LandscapeActor(landscapeView, checkNotNull(displayObject)) {
     private var reactions = arrayOf("man_react-01", "woman_react-01", "dog-08", "horse_neigh-01")
     private val body: DisplayObject
     private val face: DisplayObject

@@ -134,6 +134,6 @@ open class EggSign(
     companion object {
         private fun findEasterEggSymbol() =
             checkNotNull(WeatherStage.getStage().sceneState.landscapeShareTask.spriteTree)
-                .findDisplayObject("EasterEggSymbol")
+                .getDisplayObject("EasterEggSymbol")
     }
 }

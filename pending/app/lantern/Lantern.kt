@@ -50,7 +50,7 @@ class Lantern(z: Float, path: String) : LandscapePart(path) {
 
 	override fun onAttachSetup() {
 		val lantern = container
-		lantern.setInteractive(false)
+		lantern.isInteractive = false
 		// The lamps are offset by 30 scaled units on either side of the body; the ground masks use
 		// this offset.
 		val bodyOffset = 30 * scaleFactor

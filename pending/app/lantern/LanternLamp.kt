@@ -26,7 +26,7 @@ class LanternLamp(private val owner: Lantern, private val container: DisplayObje
 
 	private fun createGroundMask() {
 		val mask = owner.findDob("LanternGroundLightMask") ?: error("Required value was null.")
-		mask.setAlpha(0.3f)
+		mask.alpha = 0.3f
 		mask.name = "ground_light_mask_${container.name}"
 		val parent = container.parent ?: error("Required value was null.")
 		val body = parent.getChildByNameOrNull("body") ?: error("Required value was null.")

@@ -29,7 +29,7 @@ class Plant(name: String): LandscapePart(name) {
 
     private fun updateColors() {
         val height = 225f
-        requiredContext.applyTint(colorTransform, height)
+        context.updateColorTransform(colorTransform, height)
         body.setColorTransform(colorTransform)
         pot?.let {
             it.setColorTransform(colorTransform)

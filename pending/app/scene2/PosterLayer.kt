@@ -85,7 +85,7 @@ class PosterLayer(path: String) : LandscapePart(path) {
 
         // The rectangle is shared by reference, so setting its bounds after attaching it still
         // takes effect.
-        existing.setClipRect(clipRect)
+        existing.clipRect = clipRect
         clipRect.x = 0f
         clipRect.y = 0f
         clipRect.width = stub.getWidth()

@@ -122,7 +122,7 @@ class WindowLightController(capacity: Int) : DisplayObjectContainer() {
     }
 
     private fun getLocalHour(): Float {
-        return TimeUtils.hourOf((moment ?: throw IllegalStateException("Required value was null.")).getLocalTime())
+        return TimeUtils.hourOf((moment ?: throw IllegalStateException("Required value was null.")).localTime)
     }
 
     private fun getTwilightAngle(): Float {
@@ -158,7 +158,7 @@ class WindowLightController(capacity: Int) : DisplayObjectContainer() {
     private fun updateDay() {
         val location = location ?: return
         val m = moment ?: return
-        val t = m.getLocalTime()
+        val t = m.localTime
         // A zero local time is reported and skipped rather than used to compute a day number and
         // season.
         if (t == 0L) {

@@ -60,7 +60,7 @@ internal class KickBall(private val game: FootballGame, mc: TextureBitmap) {
         scale = newScale
         // Sprite scale is relative to baseScale, so scale equal to baseScale shows at 1.
         val relativeScale = scale / baseScale
-        sprite.setScale(relativeScale)
+        sprite.scale = relativeScale
     }
 
     fun setTargetScale(scale: Float) {

@@ -10,7 +10,7 @@ class SkyLandscapeView(landscape: Landscape) : LandscapeView3(landscape) {
         val sky = checkNotNull(
             hudLayer
         )
-        val density = AppBuildInfo.getDensityDpi()
+        val density = AppBuildInfo.densityDpi
         // Scales the sun hole with screen density relative to 160 dpi, e.g. 320 dpi gives 1.2 × 2
         // = 2.4. This runs before the size check, so the scale is updated even before layout.
         sky.getSky().getSunHole().setScale(1.2f * (density / 160f))

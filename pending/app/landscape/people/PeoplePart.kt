@@ -42,7 +42,7 @@ class PeoplePart(window: NightWindow) : NightWindowContent(window) {
 
 	init {
 		window.setContent(this)
-		enabled = false
+		setEnabled(false)
 	}
 
 	private var currentTask: MotionTween? = null
