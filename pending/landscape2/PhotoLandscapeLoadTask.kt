@@ -23,7 +23,7 @@ class PhotoLandscapeLoadTask(context: LandscapeContext, private val url: String)
         val info = LandscapeInfo(path_)
         val manifest = LandscapeManifest()
         val view = manifest.defaultView
-        view.setWantSky(true)
+        view.wantSky = true
         view.width = (1024.0f * scale).toInt()
         view.height = (768.0f * scale).toInt()
         info.setManifest(manifest)
@@ -48,7 +48,7 @@ class PhotoLandscapeLoadTask(context: LandscapeContext, private val url: String)
         landscape.initialize(context, landscapeInfo)
         val task = landscape.createPreloadTask()
         // The preload child does not contribute to this task's progress.
-        task.setProgressable(false)
+        task.progressable = false
         add(task, false)
         setLandscape(landscape)
     }

@@ -80,7 +80,7 @@ class GhostActor(landscapeView: LandscapeView3, displayObject: DisplayObject?, n
         isInteractive = true
 
         body.alpha = 0.6f
-        landscapeView.landscapeContext.changeEvent.add(contextListener)
+        landscapeView.context.changeEvent.add(contextListener)
         updateVisuals()
         // Starts invisible; tick fades alpha toward the target.
         alpha = 0f
@@ -94,7 +94,7 @@ class GhostActor(landscapeView: LandscapeView3, displayObject: DisplayObject?, n
     }
 
     private fun playSound() {
-        val loop = landscapeView.landscapeContext.getSoundHandle() ?: return
+        val loop = landscapeView.context.getSoundHandle() ?: return
         val soundName = RandomUtils.randomElement(reactions) as String
         val pan = getScreenX() / landscapeView.viewWidth * 2 - 1
         val z = identityVolumeZ
@@ -106,7 +106,7 @@ class GhostActor(landscapeView: LandscapeView3, displayObject: DisplayObject?, n
     }
 
     private fun updateTargetAlpha() {
-        targetAlpha = if (landscapeView.landscapeContext.weather.isDark()) 1f else 0.7f
+        targetAlpha = if (landscapeView.context.weather.isDark()) 1f else 0.7f
         // An inactive ghost always targets zero alpha so it fades out.
         if (!active) targetAlpha = 0f
     }
@@ -116,7 +116,7 @@ class GhostActor(landscapeView: LandscapeView3, displayObject: DisplayObject?, n
         if (distance.isNaN()) {
             distance = getWorldZ() / landscapeView.viewInfo.pixelsPerMeter
         }
-        val c = landscapeView.landscapeContext
+        val c = landscapeView.context
         c.updateColorTransform(tintColor, distance)
         c.updateColorTransform(plainColor, distance, "light")
         body.setColorTransform(if (bodyTinted) tintColor else plainColor)
@@ -127,7 +127,7 @@ class GhostActor(landscapeView: LandscapeView3, displayObject: DisplayObject?, n
     }
 
     override fun doDispose() {
-        landscapeView.landscapeContext.changeEvent.remove(contextListener)
+        landscapeView.context.changeEvent.remove(contextListener)
         scheduler.detach()
         super.doDispose()
     }

@@ -18,7 +18,7 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
 class Balloon(
     private val host: BalloonFiesta,
     dob: DisplayObject
-) : LandscapeActor(host.landscapeView, dob) {
+) : LandscapeActor(host.requiredContext, dob) {
 
     var visible: Boolean = false
         set(value) {
@@ -130,7 +130,7 @@ class Balloon(
             else -2f
         }
         vx = Math.abs(sx) + 1f * (sx * sx)
-        val maxWind = landscapeView.pixelRatio * 130f
+        val maxWind = landscapeView.scaleFactor * 130f
         if (vx > maxWind) {
             vx = maxWind
         }
@@ -165,7 +165,7 @@ class Balloon(
         var D = 0f
         val bodyCt = body.requestColorTransform()
 
-        landscapeView.landscapeContext.renderLayer(bodyCt, lastSortZ)
+        landscapeView.context.renderLayer(bodyCt, lastSortZ)
         if (fireTime != 0f) {
             // D stays 0 when fire is off, which also zeroes entry 3 of the flash transform below.
             val t = 1f * (1000f - fireTime)
@@ -206,12 +206,12 @@ class Balloon(
 
     override fun doStageAdded() {
         super.doStageAdded()
-        landscapeView.landscapeContext.onChange.add(eventListener)
+        landscapeView.context.changeEvent.add(eventListener)
         applyTint()
     }
 
     override fun doStageRemoved() {
-        landscapeView.landscapeContext.onChange.remove(eventListener)
+        landscapeView.context.changeEvent.remove(eventListener)
         super.doStageRemoved()
     }
 

@@ -49,7 +49,7 @@ class BalloonFiesta(name: String, id: String) : LandscapePart(name, id) {
         rescheduleSpawnTimer()
     }
 
-    override fun matches(c: String?): Boolean {
+    override fun matches(c: String): Boolean {
         return when (c) {
             "spawnBalloon" -> {
                 spawnBalloon(spawnDebugBalloon = false)

@@ -40,7 +40,7 @@ class Plant(name: String): LandscapePart(name) {
     }
 
     private fun addSnowEffect() {
-        val scale = vectorScale
+        val scale = scaleFactor
         val effect = PumpkinActor(renderer)
         val random = RandomSource.instance
         val spread = (random.nextDouble() - 0.5) * 0.1

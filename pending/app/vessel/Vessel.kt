@@ -184,7 +184,7 @@ abstract class Vessel(val life: OceanLandscape2, private val symbolName: String,
         if (touchEnabled) {
             when (event.getAction()) {
                 0 -> {
-                    val soundManager = checkNotNull(landscapeView.landscapeContext.soundManager)
+                    val soundManager = checkNotNull(landscapeView.context.soundManager)
                     // Pan runs from -1 at the left edge to 1 at the right; mid-landscape gives 0.
                     soundName?.let { soundManager.startSound(it, 0.2f, screenX / landscapeView.fullWidth * 2 - 1) }
                 }

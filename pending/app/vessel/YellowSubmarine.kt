@@ -50,7 +50,7 @@ class YellowSubmarine(life: OceanLandscape2, symbolName: String, info: Vessel.Ve
     override fun doStageAdded() {
         super.doStageAdded()
         // Throws IllegalStateException if the landscape context or its sound manager is null.
-        val soundManager = checkNotNull(checkNotNull(landscapeView.landscapeContext).soundManager)
+        val soundManager = checkNotNull(checkNotNull(landscapeView.context).soundManager)
         val a = SoundPoolFactory.createSound(soundManager, "sound/ocean/ys_sinking.ogg")
         a.muted = false
         a.pan = 0.4f

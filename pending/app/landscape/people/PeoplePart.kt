@@ -100,7 +100,7 @@ class PeoplePart(window: NightWindow) : NightWindowContent(window) {
 		// down.
 		if (height < 24 * duration * scale) y += 24 * duration * scale - height
 		var profileName: String = profileNames!![(profileNames!!.size * RandomSource.nextFloat()).toInt()]
-		val context = house.landscapeView.landscapeContext
+		val context = house.landscapeView.context
 		val day: MomentDay = context.day
 		var skeleton = false
 		// on a notable date a skeleton may pass by instead

@@ -10,6 +10,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
  */
 class PlaceholderLandscape : Landscape() {
 
+    @JvmName("setContextAndInfo")
     fun setContext(context: LandscapeContext) {
         this.context = context
         setInfo(LandscapeInfo(ID))

@@ -29,7 +29,6 @@ open class PartGroup(path: String? = null) : LandscapePart(path) {
 
     fun addDebugHelper(landscape: Landscape, layer: Int) = attach(landscape, layer)
 
-    fun add(part: LandscapePart) = addChild2(part)
 
     fun setTag(value: String?) {
         tag = value

@@ -55,7 +55,7 @@ class RemoteLandscapeLoadTask(private val landscapeId: String) : CompositeTask()
             if (!task.isSuccess) {
                 return
             }
-            owner.checkManifestVersion(task.jsonObject)
+            owner.checkManifestVersion(task.json as JsonObject)
         }
     }
 }

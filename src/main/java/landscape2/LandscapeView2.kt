@@ -290,7 +290,7 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
             if (autoFit) {
                 if (!context.renderer.stage.isInteractive && road.isUserTransformAllowed()) {
                     if (transform == null) {
-                        transform = road.defaultTransform
+                        transform = road.defaultTransform ?: road.computeDefaultTransform()
                     }
                     var zoomInTransform = LandscapeTransform(transform)
                     zoomInTransform.scale *= 1.05f
