@@ -1,6 +1,6 @@
 package landscape2
 
-import rs.lib.mp.pixi.DisplayUtil
+import app.flags.AppBuildInfo
 import landscape.LandscapeContext
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -18,12 +18,12 @@ class PhotoLandscapeLoadTask(context: LandscapeContext, private val url: String)
      * scale 2.0 gives 2048x1536.
      */
     private fun createLandscapeInfo(): LandscapeInfo {
-        val scale = DisplayUtil.getScale()
+        val scale = AppBuildInfo.density
         val path_ = url.toString()
         val info = LandscapeInfo(path_)
         val manifest = LandscapeManifest()
         val view = manifest.defaultView
-        view.setWantSky(true)
+        view.wantSky = true
         view.width = (1024.0f * scale).toInt()
         view.height = (768.0f * scale).toInt()
         info.setManifest(manifest)
@@ -48,7 +48,7 @@ class PhotoLandscapeLoadTask(context: LandscapeContext, private val url: String)
         landscape.initialize(context, landscapeInfo)
         val task = landscape.createPreloadTask()
         // The preload child does not contribute to this task's progress.
-        task.setProgressable(false)
+        task.progressable = false
         add(task, false)
         setLandscape(landscape)
     }

@@ -29,7 +29,7 @@ class Plant(name: String): LandscapePart(name) {
 
     private fun updateColors() {
         val height = 225f
-        requiredContext.applyTint(colorTransform, height)
+        context.updateColorTransform(colorTransform, height)
         body.setColorTransform(colorTransform)
         pot?.let {
             it.setColorTransform(colorTransform)
@@ -40,7 +40,7 @@ class Plant(name: String): LandscapePart(name) {
     }
 
     private fun addSnowEffect() {
-        val scale = vectorScale
+        val scale = scaleFactor
         val effect = PumpkinActor(renderer)
         val random = RandomSource.instance
         val spread = (random.nextDouble() - 0.5) * 0.1
