@@ -112,6 +112,128 @@ open class RsBitmap {
 
     fun isReleased(): Boolean = released
 
+    /** The pixel bytes (null once released); writes go straight to the bitmap. */
+    val pixels: ByteArray?
+        get() = data
+
+    /** Same as release(): the bitmap's pixels are dropped. */
+    fun dispose() = release()
+
+    /** Scales the bitmap down, keeping its proportions, so its longer side is at most maxSize. */
+    fun limitSize(maxSize: Int) {
+        val longer = max(width, height)
+        if (maxSize <= 0 || longer <= maxSize) return
+        val k = maxSize.toFloat() / longer
+        resize(max(1, Math.round(width * k)), max(1, Math.round(height * k)), 1)
+    }
+
+    /** A new bitmap with its own copy of the pixels. */
+    fun copy(): RsBitmap {
+        val b = RsBitmap()
+        b.data = data?.copyOf()
+        b.width = width
+        b.height = height
+        b.channels = channels
+        b.bytesPerPixel = bytesPerPixel
+        return b
+    }
+
+    fun duplicate(): RsBitmap = copy()
+
+    /**
+     * Box blur of every channel, radius pixels to each side, repeated passes times (3 passes come
+     * close to a gaussian). A scale below 1 blurs a smaller copy (radius scaled alike) and scales
+     * it back, which is faster for big radii.
+     */
+    fun blur(radius: Int, scale: Float, passes: Int) {
+        if (data == null || radius <= 0 || width <= 0 || height <= 0) return
+        val w = width
+        val h = height
+        val small = scale > 0f && scale < 1f
+        if (small) resize(max(1, (w * scale).toInt()), max(1, (h * scale).toInt()), 1)
+        val r = if (small) max(1, (radius * scale).toInt()) else radius
+        repeat(max(1, passes)) {
+            boxBlur(r, true)
+            boxBlur(r, false)
+        }
+        if (small) resize(w, h, 1)
+    }
+
+    private fun boxBlur(r: Int, horizontal: Boolean) {
+        val src = data ?: return
+        val c = channels
+        val out = ByteArray(src.size)
+        val lines = if (horizontal) height else width
+        val len = if (horizontal) width else height
+        val step = if (horizontal) c else width * c
+        for (line in 0 until lines) {
+            val base = if (horizontal) line * width * c else line * c
+            for (k in 0 until c) {
+                var sum = 0
+                for (i in -r..r) sum += src[base + min(len - 1, max(0, i)) * step + k].toInt() and 0xff
+                for (i in 0 until len) {
+                    out[base + i * step + k] = (sum / (2 * r + 1)).toByte()
+                    val add = src[base + min(len - 1, i + r + 1) * step + k].toInt() and 0xff
+                    val sub = src[base + max(0, i - r) * step + k].toInt() and 0xff
+                    sum += add - sub
+                }
+            }
+        }
+        data = out
+    }
+
+    /** A light blur of the given radius in pixels. */
+    fun soften(radius: Float) = blur(max(1, Math.round(radius)), 1f, 1)
+
+    /** Writes each pixel's brightness into its alpha channel (a grayscale mask becomes alpha). */
+    fun convertToAlpha() {
+        val d = data ?: return
+        if (channels < 4) return
+        for (i in 0 until width * height) {
+            val o = i * channels
+            val lum = ((d[o].toInt() and 0xff) + (d[o + 1].toInt() and 0xff) + (d[o + 2].toInt() and 0xff)) / 3
+            d[o + 3] = lum.toByte()
+        }
+    }
+
+    /** Copies channel fromChannel of source (same size) into channel toChannel of this bitmap. */
+    fun copyChannel(source: RsBitmap, fromChannel: Int, toChannel: Int) {
+        val d = data ?: return
+        val s = source.data ?: return
+        val n = min(width * height, source.width * source.height)
+        for (i in 0 until n) d[i * channels + toChannel] = s[i * source.channels + fromChannel]
+    }
+
+    /** Draws top (same size, RGBA) over this bitmap with its alpha; mode 1 is the plain "over". */
+    fun composite(top: RsBitmap, mode: Int) {
+        val d = data ?: return
+        val s = top.data ?: return
+        if (channels < 4 || top.channels < 4) return
+        val n = min(width * height, top.width * top.height)
+        for (i in 0 until n) {
+            val o = i * 4
+            val a = s[o + 3].toInt() and 0xff
+            val da = d[o + 3].toInt() and 0xff
+            for (k in 0..2) {
+                val v = ((s[o + k].toInt() and 0xff) * a + (d[o + k].toInt() and 0xff) * (255 - a)) / 255
+                d[o + k] = v.toByte()
+            }
+            d[o + 3] = (a + da * (255 - a) / 255).toByte()
+        }
+    }
+
+    /** Blends each pixel's colour toward color (0xRRGGBB) as far as it is transparent; alpha stays. */
+    fun fillBackground(color: Long) {
+        val d = data ?: return
+        if (channels < 4) return
+        val bg = intArrayOf(((color shr 16) and 0xff).toInt(), ((color shr 8) and 0xff).toInt(), (color and 0xff).toInt())
+        for (i in 0 until width * height) {
+            val o = i * 4
+            val a = d[o + 3].toInt() and 0xff
+            for (k in 0..2) d[o + k] = (((d[o + k].toInt() and 0xff) * a + bg[k] * (255 - a)) / 255).toByte()
+        }
+    }
+
     companion object {
         /**
          * True for HEIF/HEIC data: an ISO "ftyp" box at offset 4 whose brand is heic, heix, hevc,

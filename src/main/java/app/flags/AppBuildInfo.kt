@@ -205,6 +205,9 @@ object AppBuildInfo {
     val isTablet: Boolean
         get() = DeviceUtils.isLocationEnabled2(ActivityProvider.instance.context)
 
+    val isTv: Boolean
+        get() = Flags.isTv()
+
     fun isLetterChar(chr: Char): Boolean {
         return CharClass.isLetter(chr)
     }

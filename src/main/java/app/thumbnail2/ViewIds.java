@@ -89,4 +89,25 @@ public abstract class ViewIds {
 	public static int thumbnail = R.id.thumbnail;
 	public static int title = R.id.title;
 	public static int toolbar = R.id.toolbar;
+	public static int send_button = R.id.send_button;
+	public static int comment_footer = R.id.comment_footer;
+	public static int comment_edit = R.id.comment_edit;
+	public static int comment_backdrop = R.id.comment_backdrop;
+	public static int comment_panel = R.id.comment_panel;
+	public static int title_label = R.id.title_label;
+	public static int progressView = R.id.progress_view;
+	public static int messageView = R.id.message_view;
+	public static int retryButton = R.id.retry_button;
+	public static int avatar = R.id.avatar;
+	public static int editor = R.id.editor;
+	public static int send = R.id.send;
+	public static int landscapeCover = R.id.landscape_cover;
+	public static int landscapeThumbnailCover = R.id.landscape_thumbnail_cover;
+	public static int downloadsIcon = R.id.downloads_icon;
+	public static int downloadsText = R.id.downloads_text;
+	public static int likeToggle = R.id.like_toggle;
+	public static int likesCountText = R.id.likes_count_text;
+	public static int likesIcon = R.id.likes_icon;
+	public static int likesSection = R.id.likes_section;
+	public static int serverInfoSection = R.id.server_info_section;
 }

@@ -55,7 +55,7 @@ class PhotoBitmapLoader(private val landscapeInfo: LandscapeViewInfo) {
             } catch (e2: RsError) {
                 // Out-of-memory leaves the cached file in place so a retry at a larger sample size
                 // can reuse it. Any other decode error deletes the cached file before rethrowing.
-                if (e2.id == "outOfMemory") {
+                if (e2.errorId == "outOfMemory") {
                     bitmap?.dispose()
                     throw e2
                 } else {
@@ -182,7 +182,7 @@ class PhotoBitmapLoader(private val landscapeInfo: LandscapeViewInfo) {
             } catch (e: RsError) {
                 // On out-of-memory, partial results are freed and the load retries with twice the
                 // sample size. Any other RsError ends the load.
-                if (e.id == "outOfMemory") {
+                if (e.errorId == "outOfMemory") {
                     photoBitmap?.dispose()
                     mask?.dispose()
                     this.sampleSize *= 2

@@ -22,4 +22,8 @@ public abstract class LayoutIds {
 	public static int androidW598Dp = R.layout.android_w598_dp;
 	public static int cancelApplyEditContainer = R.layout.cancel_apply_edit_container;
 	public static int mapIconLayer = R.layout.map_icon_layer;
+	public static int placeholderItem = R.layout.placeholder_item;
+	public static int coverContainer = R.layout.cover_container;
+	public static int coverPortrait = R.layout.cover_portrait;
+	public static int coverLandscape = R.layout.cover_landscape;
 }

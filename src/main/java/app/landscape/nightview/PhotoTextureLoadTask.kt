@@ -17,14 +17,14 @@ class PhotoTextureLoadTask(texture: MpTexture, landscapeViewInfo: LandscapeViewI
     init {
         this.texture = texture
         name = "PhotoTextureLoadTask, url=${landscapeViewInfo.landscapeInfo.id}"
-        texture.setName(name)
-        setUserCanRetryAfterError(true)
+        texture.name = name
+        userCanRetryAfterError = true
         photoMasker = PhotoBitmapLoader(landscapeViewInfo)
     }
 
     override fun doInit() {
         // Coroutine tasks must be started from the renderer thread.
-        renderer.context.thread.checker.assertThread()
+        requireTexture().manager.getRenderer().threadController.assertThread()
         startNewCoroutineTask {
             load()
         }
@@ -44,7 +44,7 @@ class PhotoTextureLoadTask(texture: MpTexture, landscapeViewInfo: LandscapeViewI
             // Each failed or cancelled load decrements the shared debug task counter once.
             val newId = DebugFlags.taskCount - 1
             DebugFlags.taskCount = newId
-            val id = error.id ?: throw IllegalStateException("Required value was null.")
+            val id = error.errorId ?: throw IllegalStateException("Required value was null.")
             val prefix = Strings.translate("Landscape load error")
             val message = error.message
             errorFinish(RsError(id, prefix, message))
@@ -66,11 +66,11 @@ class PhotoTextureLoadTask(texture: MpTexture, landscapeViewInfo: LandscapeViewI
             }
             return
         }
-        if (!isSuccess()) return
+        if (!isSuccess) return
         // Only a successful load hands the bitmap to the texture; failed loads leave it unchanged.
         val texture = texture as MpTexture
         texture.setBitmap(photoMasker.photoBitmap)
-        texture.setWrapMode(photoMasker.getSampleSize())
+        texture.wrapMode = photoMasker.sampleSize
     }
 
     class Factory(private val texture: MpTexture, private val landscapeViewInfo: LandscapeViewInfo): BitmapTaskBase.TaskFactory() {
@@ -84,9 +84,9 @@ class PhotoTextureLoadTask(texture: MpTexture, landscapeViewInfo: LandscapeViewI
         override fun create(): BitmapTaskBase {
             val tx = PhotoTextureLoadTask(texture, landscapeViewInfo)
             val photoMasker = tx.photoMasker
-            photoMasker.setCallback(maskConfigurator)
-            photoMasker.setZeroPhoto(useDepth)
-            photoMasker.setKeepMaskCopy(useMask)
+            photoMasker.callback = maskConfigurator
+            photoMasker.zeroPhoto = useDepth
+            photoMasker.keepMaskCopy = useMask
             return tx
         }
 

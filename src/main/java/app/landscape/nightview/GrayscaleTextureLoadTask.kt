@@ -33,7 +33,7 @@ class GrayscaleTextureLoadTask(private val bitmapTexture: Texture, private val l
     override fun doInit() {
         // A disposed thread controller could never receive the posted finish, so the task cancels
         // instead of starting.
-        if (threadController.isDisposed) {
+        if (threadController.isDisposed()) {
             CrashReporting.recordException(IllegalStateException("Running GrayscaleTextureLoadTask doesn't make sense if glThreadController disposed"))
             cancel()
             return
@@ -96,7 +96,7 @@ class GrayscaleTextureLoadTask(private val bitmapTexture: Texture, private val l
                     return
                 }
 
-                if (decoded.isRecycled()) {
+                if (decoded.isReleased()) {
                     CrashReporting.apply {
                         setStringKey("landscapeId", landscapeId)
                         setBoolKey("cancelled", isCancelled)
@@ -108,12 +108,12 @@ class GrayscaleTextureLoadTask(private val bitmapTexture: Texture, private val l
 
                 // In format 5 the raw bitmap is kept as is; otherwise a scaled copy is taken, so
                 // decodedBitmap can be recycled in finally.
-                bitmap = if (decoded.getFormat() == 5) decoded.raw else decoded.getScaled(0)
+                bitmap = decoded.copy()
                 break
             } catch (e: RsError) {
                 // Out-of-memory errors fall through to doubling the sample size; any other error
                 // is reported, yet the loop keeps trying.
-                if (e.id != "outOfMemory") {
+                if (e.errorId != "outOfMemory") {
                     reportError(e.message)
                 }
             } finally {
@@ -149,7 +149,7 @@ class GrayscaleTextureLoadTask(private val bitmapTexture: Texture, private val l
     }
 
     private fun finishLoad() {
-        if (threadController.isDisposed) {
+        if (threadController.isDisposed()) {
             return
         }
 
@@ -171,19 +171,19 @@ class GrayscaleTextureLoadTask(private val bitmapTexture: Texture, private val l
         var decoded: Bitmap2? = null
         try {
             decoded = Bitmap2()
-            decoded.decode(photoByteArray)
+            decoded.loadFromBytes(photoByteArray, 1)
             // Dimensions use integer division, so a 4000 x 3000 photo at sample size 2 becomes
             // 2000 x 1500.
-            decoded.resample(decoded.getWidth() / sampleSize, decoded.getHeight() / sampleSize, 0)
+            decoded.resize(decoded.width / sampleSize, decoded.height / sampleSize, 0)
             return decoded
         } catch (e: RsError) {
             // Only out-of-memory after the Bitmap2 was created is turned into a null result; other
             // errors are rethrown to the caller.
-            if (decoded == null || e.id != "outOfMemory") {
+            if (decoded == null || e.errorId != "outOfMemory") {
                 throw e
             }
 
-            decoded.recycle()
+            decoded.release()
             CrashReporting.setStringKey("landscapeId", landscapeInfo.id)
             CrashReporting.recordException(e)
             return null
@@ -196,7 +196,7 @@ class GrayscaleTextureLoadTask(private val bitmapTexture: Texture, private val l
     private fun releaseDecodedBitmap() {
         val bitmap = decodedBitmap
         if (bitmap != null) {
-            bitmap.recycle()
+            bitmap.release()
         }
         decodedBitmap = null
     }
@@ -204,7 +204,7 @@ class GrayscaleTextureLoadTask(private val bitmapTexture: Texture, private val l
     private fun releaseBitmap() {
         val bitmap = bitmap
         if (bitmap != null) {
-            bitmap.recycle()
+            bitmap.release()
         }
         this.bitmap = null
     }
@@ -221,7 +221,7 @@ class GrayscaleTextureLoadTask(private val bitmapTexture: Texture, private val l
         }
 
         bitmapTexture.setBitmap(checkNotNull(bitmap))
-        requireTexture().setWrapMode(sampleSize)
+        requireTexture().wrapMode = sampleSize
         bitmap = null
     }
 

@@ -121,7 +121,7 @@ class SkyMaskInferenceServerTask : CompositeTask {
     private fun handleDownloadMaskResult(result: DownloadMaskResult?) {
         Log.debug("SkyMaskInferenceServerTask", "handleDownloadMaskResult: $result")
         if (result == null) {
-            errorFinishThreadSafe(RsError(ID_MASK_DOWNLOAD_ERROR, null, null))
+            errorFinishThreadSafe(RsError(ID_MASK_DOWNLOAD_ERROR, null as String?, null))
             return
         }
         if (result.taskStatus != null) {
@@ -133,7 +133,7 @@ class SkyMaskInferenceServerTask : CompositeTask {
             maskByteArray = result.maskBytes
             Analytics.instance.logEvent("server_sky_inference_success", null)
         } else {
-            errorFinishThreadSafe(RsError(ID_MASK_DOWNLOAD_ERROR, null, null))
+            errorFinishThreadSafe(RsError(ID_MASK_DOWNLOAD_ERROR, null as String?, null))
         }
     }
 
@@ -153,7 +153,7 @@ class SkyMaskInferenceServerTask : CompositeTask {
             val maxQueryCount = 5
             if (maskDownloadWaitResponseCount > maxQueryCount) {
                 InferenceAnalytics.logServerInferenceError("coupons_$maxQueryCount")
-                errorFinish(RsError(ID_MASK_DOWNLOAD_ERROR, null, null))
+                errorFinish(RsError(ID_MASK_DOWNLOAD_ERROR, null as String?, null))
                 break
             }
             inferenceTaskStatus = taskStatus
@@ -215,7 +215,7 @@ class SkyMaskInferenceServerTask : CompositeTask {
         // when the task succeeded.
         task.userCanRetryAfterError = true
         val processor = MaskDownloadProcessor(task)
-        task.dataProcessor = processor
+        task.result = processor
 
         fun onDownloadError(e: Event) {
             InferenceAnalytics.logServerInferenceError("downloadMask")
@@ -329,9 +329,9 @@ class SkyMaskInferenceServerTask : CompositeTask {
         Log.debug("SkyMaskInferenceServerTask", "submitWaitTask: $delayMillis (${delayMillis/1000} sec)")
         InferenceAnalytics.logInferenceExecutionTime("wait", delayMillis)
         // Waits for the server's reported time, combined with one minute by the same helper.
-        val task = DebugTimerTask(x3.m_2.h(delayMillis, 60 * 1000L))
+        val task = DebugTimerTask(delayMillis.coerceAtMost(60 * 1000L))
         // once() makes sure a single timer triggers one download at most.
-        task.onFinishSignal.once { onWaitTaskFinish() }
+        task.onFinishSignal.listenOnce { onWaitTaskFinish() }
         waitTask = task
         add(task)
     }
