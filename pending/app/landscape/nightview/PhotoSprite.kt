@@ -63,7 +63,7 @@ class PhotoSprite(private val landscapeContext: LandscapeContext, private val de
         if (depthTexture != null) {
             preprocess += "WITH_DEPTH"
         }
-        shader = renderer.shaderManager.load(renderer, "shaders/photo_sprite.glsl", preprocess)
+        shader = renderer.shaderManager.acquire(renderer, "shaders/photo_sprite.glsl", preprocess)
     }
 
     private fun setDirty() {
@@ -75,7 +75,7 @@ class PhotoSprite(private val landscapeContext: LandscapeContext, private val de
         dirty = false
         // Alpha is baked into vertex colors, so a world alpha change must rebuild the mesh;
         // invalidateWorldAlpha sets dirty for that.
-        val parentAlpha = worldAlpha
+        val parentAlpha = getWorldAlpha()
         var k = 0
         for (i in 0..3) {
             var x: Float
@@ -102,7 +102,7 @@ class PhotoSprite(private val landscapeContext: LandscapeContext, private val de
             vertices[k + 1] = y
             vertices[k + 2] = u
             vertices[k + 3] = v
-            val colorTransform = getCompositeColorTransform()
+            val colorTransform = compositeColorTransform
             // With no composite transform the previous vertex colors stay in place; a fresh array
             // starts at zero, giving fully transparent vertices.
             if (colorTransform != null) {
@@ -123,7 +123,7 @@ class PhotoSprite(private val landscapeContext: LandscapeContext, private val de
 
         // Fog density never drops below Fog.fogRate, so distant pixels always get some air color.
         visibilityK = max(Fog.fogRate, landscapeContext.fog.density)
-        ColorTransform.toRgb(airColor, landscapeContext.fog.skyColor)
+        ColorTransform.setRgb(airColor, landscapeContext.fog.skyColor)
     }
 
     override fun doInit() {
@@ -159,24 +159,24 @@ class PhotoSprite(private val landscapeContext: LandscapeContext, private val de
             // without fog.
             val depthInfo = depthInfo ?: throw IllegalStateException("Required value was null.")
             val horizonMeters = depthInfo.horizonMeters
-            shader.setUniform1f("nearMeters", depthInfo.nearMeters/1000f)
-            shader.setUniform1f("farMeters", depthInfo.farMeters/1000f)
-            shader.setUniform1f("horizonStartDepth", depthInfo.horizonStartDepth)
-            shader.setUniform1f("horizonMeters", horizonMeters.toFloat()/1000f)
-            shader.setUniform1f("visibilityK", visibilityK)
-            shader.setUniform3fv("airColor", floatArrayOf(airColor[0], airColor[1], airColor[2]), 1)
+            shader.setUniformFloat("nearMeters", depthInfo.nearMeters/1000f)
+            shader.setUniformFloat("farMeters", depthInfo.farMeters/1000f)
+            shader.setUniformFloat("horizonStartDepth", depthInfo.horizonStartDepth)
+            shader.setUniformFloat("horizonMeters", horizonMeters.toFloat()/1000f)
+            shader.setUniformFloat("visibilityK", visibilityK)
+            shader.setUniformVec3("airColor", floatArrayOf(airColor[0], airColor[1], airColor[2]), 1)
         }
 
         if (parallaxEnabled) {
-            shader.setUniform2fv("offset",
+            shader.setUniformVec2("offset",
                 floatArrayOf(
                     offset.data[0] / texture.width.toFloat(),
                     offset.data[1] / texture.height.toFloat()
                 ), 1
             )
-            shader.setUniform1f("focus", focus)
+            shader.setUniformFloat("focus", focus)
         }
-        shader.setUniformMatrix4fv("uMVMatrix", transform, 1)
+        shader.setUniformMatrix4("uMVMatrix", transform, 1)
 
         // blend start
         GLES20.glEnable(GLES20.GL_BLEND)
@@ -241,7 +241,7 @@ class PhotoSprite(private val landscapeContext: LandscapeContext, private val de
     override fun updateColorTransform() {
         setDirty()
         val parent = parent ?: return
-        setCompositeColorTransform(parent.getCompositeColorTransform())
+        compositeColorTransform = parent.compositeColorTransform
     }
 
     companion object

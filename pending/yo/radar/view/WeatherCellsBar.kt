@@ -117,7 +117,7 @@ internal class WeatherCellsBar @JvmOverloads constructor(
                 imageView.setImageResource(cells[c].level)
                 imageView.scaleType = ImageView.ScaleType.FIT_CENTER
             }
-            imageView.visibility = if (cell.isVisible) {
+            imageView.visibility = if (cell.visible) {
                 View.VISIBLE
             } else {
                 // INVISIBLE rather than GONE keeps the slot so positions stay aligned.
@@ -125,7 +125,7 @@ internal class WeatherCellsBar @JvmOverloads constructor(
             }
 
             if (DebugFlags.showCellBackground) {
-                if (cell.isPinned) { //green background for pinned
+                if (cell.pinned) { //green background for pinned
                     imageView.setBackgroundColor(0x55_00_ff_00)
                 }
             }
