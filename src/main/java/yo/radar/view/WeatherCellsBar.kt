@@ -10,9 +10,9 @@ import app.core.DebugFlags
 import model.LevelState
 import app.resources2.DimenIds
 import app.resources2.IconIds
-import app.widget3.directed
-import app.widget3.directedSum
-import app.widget3.isRtl
+import app.android.DimenUtils.sumInts as directed
+import app.android.DimenUtils.sumInts as directedSum
+import app.android.DimenUtils.isRtl
 
 /**
  * Lays out one child per cell in a single row, left to right or mirrored for RTL; children are
@@ -47,7 +47,7 @@ internal class WeatherCellsBar @JvmOverloads constructor(
         val imagePadding = resources.getDimensionPixelSize(DimenIds.dimen05)
         // In RTL the cursor starts at the right edge and moves left, so the image padding is
         // applied in the reading direction.
-        var l = (if (isRtl) right - left else 0) + directed(isRtl, imagePadding)
+        var l = (if (isRtl(this)) right - left else 0) + directed(isRtl(this), imagePadding)
         var r: Int
         val t = paddingTop
         if (childCount == 0) {
@@ -63,9 +63,9 @@ internal class WeatherCellsBar @JvmOverloads constructor(
         for (c in cells.indices) {
             val child = getChildAt(c)
             // Each cell takes cellHeight plus spacing, e.g. 48 + 8 = 56 px per cell.
-            r = directedSum(isRtl, cellHeight, spacing) + l
+            r = directedSum(isRtl(this), cellHeight, spacing) + l
             // RTL: swap the edges; l then already holds the next cell's start
-            if (isRtl) {
+            if (isRtl(this)) {
                 val t2 = r
                 r = l
                 l = t2
@@ -73,7 +73,7 @@ internal class WeatherCellsBar @JvmOverloads constructor(
             child.layout(l, t, r, t + cellHeight)
             child.setPadding(padding, child.paddingTop, padding, child.paddingBottom)
             // In LTR the cursor advances to this cell's right edge for the next one.
-            if (!isRtl) {
+            if (!isRtl(this)) {
                 l = r
             }
         }
