@@ -15,4 +15,7 @@ public abstract  class ColorIds {
 	public static int color09 = 2131100573;
 	public static int color10 = 2131100576;
 	public static int color11 = 2131100586;
+	public static int progressBackground = yo.app.R.color.progress_background;
+	public static int thumb_tint = yo.app.R.color.thumb_tint;
+	public static int notificationTint = yo.app.R.color.notification_tint;
 }

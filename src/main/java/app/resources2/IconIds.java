@@ -64,4 +64,8 @@ public abstract  class IconIds {
 	public static int icon56 = 2131231077;
 	public static int icon57 = 2131231092;
 	public static int icon58 = 2131231131;
+	public static int ic_pause = yo.app.R.drawable.ic_pause;
+	public static int ic_play = yo.app.R.drawable.ic_play;
+	public static int ic_thumb = yo.app.R.drawable.ic_thumb;
+	public static int notificationBackground = yo.app.R.drawable.notification_background;
 }

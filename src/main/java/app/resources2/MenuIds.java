@@ -26,4 +26,10 @@ public abstract  class MenuIds {
 	public static int menu19 = 2131558862;
 	public static int menu20 = 2131558863;
 	public static int menu21 = 2131558885;
+	public static int errorFooter = yo.app.R.layout.error_footer;
+	public static int progressFooter = yo.app.R.layout.progress_footer;
+	public static int progressView = yo.app.R.layout.progress_view;
+	public static int seek_bar_with_label = yo.app.R.layout.seek_bar_with_label;
+	public static int seek_bar_label = yo.app.R.layout.seek_bar_label;
+	public static int transientNotification = yo.app.R.layout.transient_notification;
 }

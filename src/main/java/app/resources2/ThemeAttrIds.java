@@ -6,4 +6,6 @@ package app.resources2;
 public abstract  class ThemeAttrIds {
 	public static int attr01 = 2130771996;
 	public static int attr02 = 2130771997;
+	public static int fadeIn = android.R.anim.fade_in;
+	public static int fadeOut = android.R.anim.fade_out;
 }

@@ -38,4 +38,6 @@ public abstract  class ViewIds {
 	public static int view24 = 2131362678;
 	public static int view25 = 2131362704;
 	public static int view26 = 2131362707;
+	public static int progressText = yo.app.R.id.progress_text;
+	public static int cancelButton = yo.app.R.id.cancel_button;
 }

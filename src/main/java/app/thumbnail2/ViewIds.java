@@ -110,4 +110,5 @@ public abstract class ViewIds {
 	public static int likesIcon = R.id.likes_icon;
 	public static int likesSection = R.id.likes_section;
 	public static int serverInfoSection = R.id.server_info_section;
+	public static int my_badge_section = R.id.my_badge_section;
 }

@@ -104,6 +104,9 @@ public final class R {
         public static int widget_background_shape_radio_button_background_color = 2131100583;
         public static int widget_rect_background_color = 2131100584;
         public static int hint = 2131102848;
+        public static int progress_background = 2131102849;
+        public static int thumb_tint = 2131102850;
+        public static int notification_tint = 2131102851;
     }
 
     public static final class dimen {
@@ -688,6 +691,9 @@ public final class R {
         public static int ic_nav_home_white_24dp = 2131233932;
         public static int ic_nav_options_white_24dp = 2131233933;
         public static int ic_undo_gray_18x20 = 2131233934;
+        public static int ic_pause = 2131233935;
+        public static int ic_play = 2131233936;
+        public static int ic_thumb = 2131233937;
     }
 
     public static final class fraction {
@@ -1230,6 +1236,9 @@ public final class R {
         public static int likes_icon = 2131365077;
         public static int likes_section = 2131365078;
         public static int server_info_section = 2131365079;
+        public static int progress_text = 2131365080;
+        public static int cancel_button = 2131365081;
+        public static int my_badge_section = 2131365082;
     }
 
     public static final class integer {
@@ -1472,6 +1481,12 @@ public final class R {
         public static int cover_container = 2131561616;
         public static int cover_portrait = 2131561617;
         public static int cover_landscape = 2131561618;
+        public static int error_footer = 2131561619;
+        public static int progress_footer = 2131561620;
+        public static int progress_view = 2131561621;
+        public static int seek_bar_with_label = 2131561622;
+        public static int seek_bar_label = 2131561623;
+        public static int transient_notification = 2131561624;
     }
 
     public static final class menu {

@@ -135,9 +135,9 @@ class SeekBarWithLabel(
         val labelOffset = labelWidth / 2
 
         val distLabel = when (progress) {
-            0 -> DimenUtils.getDynamicInt(DimenUtils.isRtl(this), left, -labelOffset)
-            seekBar.max -> DimenUtils.getDynamicInt(DimenUtils.isRtl(this), left, width, -labelOffset)
-            else -> DimenUtils.getDynamicInt(DimenUtils.isRtl(this), left, distFromLeft, -labelOffset)
+            0 -> DimenUtils.sumInts(DimenUtils.isRtl(this), left, -labelOffset)
+            seekBar.max -> DimenUtils.sumInts(DimenUtils.isRtl(this), left, width, -labelOffset)
+            else -> DimenUtils.sumInts(DimenUtils.isRtl(this), left, distFromLeft, -labelOffset)
         }
 
         label.translationX = distLabel.toFloat()

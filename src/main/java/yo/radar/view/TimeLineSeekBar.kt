@@ -23,7 +23,7 @@ import app.resources2.DimenIds
 import app.resources2.MenuIds
 import rs.lib.mp.event.EventDispatcher2
 import app.telemetry.CrashReporting
-import time.Geo24h
+import app.time.TimeFormatHolder
 import app.time.TimeUtils
 import app.image.Checks
 import viewutil.ProgressBarUtils
@@ -58,10 +58,10 @@ class TimeLineSeekBar : FrameLayout, SeekBar.OnSeekBarChangeListener, View.OnCli
     val accentColor = ColorIds.color06
     ProgressBarUtils.setColor(myProgressBar, accentColor)
 
-    seekBarWithLabel.setExtSeekBarChangeListener(this)
+    seekBarWithLabel.extSeekBarChangeListener = this
     // Placeholder mark added to the timeline so the first layout does not find it empty; it is
     // kept invisible so it never shows.
-    val timeMark = inflater.inflate(MenuIds.menu_20, this, false) as TextView
+    val timeMark = inflater.inflate(MenuIds.menu20, this, false) as TextView
     timeMark.text = "00:00"
     timeMark.visibility = INVISIBLE
     myTimeLine.addView(timeMark)
@@ -78,8 +78,8 @@ class TimeLineSeekBar : FrameLayout, SeekBar.OnSeekBarChangeListener, View.OnCli
       weatherRetryEvent.dispatch()
     }
 
-    labelView = inflater.inflate(MenuIds.menu_20, this, false) as TextView
-    selectedLabelView = inflater.inflate(MenuIds.menu_19, this, false) as TextView
+    labelView = inflater.inflate(MenuIds.menu20, this, false) as TextView
+    selectedLabelView = inflater.inflate(MenuIds.menu19, this, false) as TextView
 
     // Every instance starts in LOADING, so the progress bar shows until a caller moves the state
     // on.
@@ -137,7 +137,7 @@ class TimeLineSeekBar : FrameLayout, SeekBar.OnSeekBarChangeListener, View.OnCli
   val seekBarWithLabel: SeekBarWithLabel
     get() = findViewById<View>(R.id.seek_bar) as SeekBarWithLabel
 
-  val weatherCellsBar: WeatherCellsBar
+  internal val weatherCellsBar: WeatherCellsBar
     get() = findViewById<View>(R.id.icons) as WeatherCellsBar
 
 
@@ -212,11 +212,11 @@ class TimeLineSeekBar : FrameLayout, SeekBar.OnSeekBarChangeListener, View.OnCli
   }
 
   private fun setSeekBarProgress(progress: Int) {
-    seekBarWithLabel.setProgress(progress)
+    seekBarWithLabel.progress = progress
   }
 
   fun setMax(max: Int) {
-    seekBarWithLabel.setMax(max)
+    seekBarWithLabel.max = max
   }
 
   fun setValues(values: List<LabeledToggle>) {
@@ -262,7 +262,7 @@ class TimeLineSeekBar : FrameLayout, SeekBar.OnSeekBarChangeListener, View.OnCli
           val buttonParams = myWeatherRetryButton.layoutParams
           buttonParams.height = weatherCellsBar.height
           myWeatherRetryButton.layoutParams = buttonParams
-          myWeatherRetryButton.setTextSize(0, layoutParams.textSize)
+          myWeatherRetryButton.setTextSize(0, layoutParams.textSize.toFloat())
           myWeatherRetryButton.includeFontPadding = false
         }
         if (state != SeekBarState.LOADED) {
@@ -291,8 +291,8 @@ class TimeLineSeekBar : FrameLayout, SeekBar.OnSeekBarChangeListener, View.OnCli
       if (DimenUtils.isRtl(this)) location[0] += seekBarWithLabel.seekBar.width
       pos = Math.round(e.rawX) - location[0]
     }
-    val progress = seekBarWithLabel.xToProgress(abs(pos))
-    seekBarWithLabel.setProgress(progress)
+    val progress = seekBarWithLabel.xToProgress(abs(pos).toFloat())
+    seekBarWithLabel.progress = progress
     progressChangeListener?.onProgressChanged(seekBarWithLabel.seekBar, progress, true)
   }
 
@@ -355,10 +355,10 @@ class TimeLineSeekBar : FrameLayout, SeekBar.OnSeekBarChangeListener, View.OnCli
       // throw here.
       val timeIndex = v.getTag() as Int // will throw if tag is not set
       val x = v.x.toInt() + v.width / 2
-      val progress = seekBarWithLabel.xToProgress(x)
+      val progress = seekBarWithLabel.xToProgress(x.toFloat())
       AppLog.log("YoRadar::TimeLineSeekBar", "onClick: picked progress %d for timeline position %d",
         progress, timeIndex)
-      seekBarWithLabel.setProgress(progress)
+      seekBarWithLabel.progress = progress
       progressChangeListener?.onProgressChanged(seekBarWithLabel.seekBar, progress, true)
       // A tap on a label counts as a finished drag, so listeners also get stop-tracking.
       progressChangeListener?.onStopTrackingTouch(seekBarWithLabel.seekBar)
@@ -405,7 +405,7 @@ class TimeLineSeekBar : FrameLayout, SeekBar.OnSeekBarChangeListener, View.OnCli
     var currentBounds: LabelBounds? = null
     if (currentLabel != null) {
       currentBounds = computeLabelBounds(currentLabel!!)
-      val label = inflater.inflate(MenuIds.menu_20, this, false) as TextView
+      val label = inflater.inflate(MenuIds.menu20, this, false) as TextView
       label.text = currentLabel!!.text
       label.translationX = currentBounds.start
       if (DebugFlags.isDebug) {
@@ -415,7 +415,7 @@ class TimeLineSeekBar : FrameLayout, SeekBar.OnSeekBarChangeListener, View.OnCli
     }
 
     // safe distance between current marker and other time mark
-    val safeDistance = context.resources.getDimensionPixelSize(DimenIds.dimen_02)
+    val safeDistance = context.resources.getDimensionPixelSize(DimenIds.dimen02)
     for (i in positions.indices) {
       val p = positions[i]
       // Fixed marks that would collide with the moving label are skipped for this redraw.
@@ -449,13 +449,13 @@ class TimeLineSeekBar : FrameLayout, SeekBar.OnSeekBarChangeListener, View.OnCli
     }
     val labelBounds = LabelBounds()
     labelBounds.start = start.toFloat()
-    labelBounds.end = DimenUtils.sumFloatsAsInt(DimenUtils.isRtl(this), abs(labelBounds.start), labelWidth).toFloat()
-    if (label.highlighted) labelBounds.gravity = MenuIds.menu_19 else labelBounds.gravity = MenuIds.menu_20
+    labelBounds.end = DimenUtils.sumFloatsAsInt(DimenUtils.isRtl(this), abs(labelBounds.start), labelWidth.toFloat()).toFloat()
+    if (label.highlighted) labelBounds.gravity = MenuIds.menu19 else labelBounds.gravity = MenuIds.menu20
     return labelBounds
   }
 
   private fun buildLabels() {
-    val gapDimen = context.resources.getDimensionPixelSize(DimenIds.dimen_02)
+    val gapDimen = context.resources.getDimensionPixelSize(DimenIds.dimen02)
     val labels: MutableList<TimeMark> = ArrayList()
     val positions: MutableList<LabelBounds> = ArrayList()
     // Needs at least one value, and at least one enabled value; otherwise selectedIndex stays -1
@@ -563,7 +563,7 @@ class TimeLineSeekBar : FrameLayout, SeekBar.OnSeekBarChangeListener, View.OnCli
   companion object {
 
     fun formatTime(time: Long): String {
-      val context = Geo24h.getTimeFormat()
+      val context = TimeFormatHolder.format
       // In 12-hour format, whole hours use the short hour format.
       return if (!context.is24Hour() && TimeUtils.getMinutes(time) == 0) context.formatHour(time) else context.formatTime(time, false, false)
     }
