@@ -19,6 +19,7 @@ import di.LoadStatus
 import app.loader.CommentsViewModel
 import app.loader.SignInViewModel
 import i18n.Strings
+import rs.lib.mp.event.ObjectEventListener
 import app.thumbnail2.ViewIds
 import app.ui.AnimationHelper
 
@@ -36,7 +37,7 @@ class CommentInputFragment : Fragment() {
 
    private var editorEnabled = true
 
-   private val enabledObserver = { enabled: Boolean? ->
+   private val enabledObserver = ObjectEventListener<Boolean?> { enabled ->
       if (enabled != null) {
          setInputEnabled(enabled)
       }
@@ -100,7 +101,7 @@ class CommentInputFragment : Fragment() {
       val activity = this.activity ?: return
 
       signInViewModel.run {
-         signInClient = AppServices.access.createSignInClient(activity)
+         signInClient = AppServices.signInClientAccess.createController(activity)
          errorListener = { error, duration -> Toast.makeText(activity, error, duration).show() }
          // Input is disabled while sign-in is loading.
          loadingListener = { isLoading -> setInputEnabled(!isLoading) }
@@ -113,7 +114,7 @@ class CommentInputFragment : Fragment() {
       viewModel.run {
          onSignInRequired = { signInViewModel.startSignIn() }
          onCancelSignIn = { signInViewModel.signOut() }
-         onShowMessage = { message -> Toast.makeText(activity, message.message, BooleanUtils.toInt(message.isLong)).show() }
+         onShowMessage = { message -> Toast.makeText(activity, message.text, BooleanUtils.toInt(message.isLong)).show() }
          // ERROR keeps the draft so it can be retried; any state other than ERROR or PROGRESS
          // clears the text and focus.
          onRequestState = { requestState ->
