@@ -8,4 +8,7 @@ public abstract  class ArrayIds {
 	public static int[] intArray02 = {2130969813};
 	public static int intValue01;
 	public static int intValue02;
+	public static int[] propertyViewAttrs = {yo.app.R.attr.summaryVisible};
+	public static int summaryVisible = 0;
+	public static int switchSummaryVisible = 0;
 }

@@ -32,4 +32,6 @@ public abstract  class MenuIds {
 	public static int seek_bar_with_label = yo.app.R.layout.seek_bar_with_label;
 	public static int seek_bar_label = yo.app.R.layout.seek_bar_label;
 	public static int transientNotification = yo.app.R.layout.transient_notification;
+	public static int propertyView = yo.app.R.layout.property_view;
+	public static int yoSwitch = yo.app.R.layout.yo_switch;
 }

@@ -40,4 +40,8 @@ public abstract  class ViewIds {
 	public static int view26 = 2131362707;
 	public static int progressText = yo.app.R.id.progress_text;
 	public static int cancelButton = yo.app.R.id.cancel_button;
+	public static int title = yo.app.R.id.title;
+	public static int summary = yo.app.R.id.summary;
+	public static int propertyView = yo.app.R.id.property_view;
+	public static int toggle = yo.app.R.id.toggle;
 }

@@ -37,6 +37,7 @@ public final class R {
         public static int jewelColor = 2130772740;
         public static int jewelOffset = 2130772741;
         public static int jewelRadius = 2130772742;
+        public static int summaryVisible = 2130775168;
     }
 
     public static final class bool {
@@ -1239,6 +1240,8 @@ public final class R {
         public static int progress_text = 2131365080;
         public static int cancel_button = 2131365081;
         public static int my_badge_section = 2131365082;
+        public static int property_view = 2131365083;
+        public static int toggle = 2131365084;
     }
 
     public static final class integer {
@@ -1487,6 +1490,8 @@ public final class R {
         public static int seek_bar_with_label = 2131561622;
         public static int seek_bar_label = 2131561623;
         public static int transient_notification = 2131561624;
+        public static int property_view = 2131561625;
+        public static int yo_switch = 2131561626;
     }
 
     public static final class menu {
