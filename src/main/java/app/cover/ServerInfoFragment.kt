@@ -14,6 +14,7 @@ import app.util2.ArgsBundle
 import app.common.CommonViewIds
 import app.core.Clock
 import app.core.Log2
+import di.LoadStatus
 import landscape.card.ServerInfoViewModel
 import views.ViewUtils
 
@@ -43,7 +44,7 @@ class ServerInfoFragment : Fragment() {
     /* Called when like checkbox changes state. */
     private fun onLikeChanged(liked: Boolean) {
         Log2.info(tag, "onLikeChanged: liked=$liked")
-        viewModel.setLiked(liked)
+        viewModel.vote(liked)
     }
     private fun setServerInfoVisible(v: Boolean) {
         ViewUtils.setVisible(findDownloadsIcon(), v)
@@ -67,11 +68,11 @@ class ServerInfoFragment : Fragment() {
         requireActivity()
         // Fails fast if the item has no landscape info; both update methods assume it is present
         // once a state change arrives.
-        val state = checkNotNull(viewModel.getItem().landscapeInfo)
+        val state = checkNotNull(viewModel.landscapeItem.landscapeInfo)
         // Detach the listener before setting isChecked, so restoring the stored state does not
         // fire onLikeToggled and send the same value back to the view model.
         findLikeToggle().setOnCheckedChangeListener(null)
-        findLikeToggle().isChecked = state.isLiked
+        findLikeToggle().isChecked = state.isLiked()
         findLikeToggle().setOnCheckedChangeListener(::onLikeToggled)
         findLikesSection().setOnClickListener(::onLikeIconClicked)
 
@@ -80,15 +81,15 @@ class ServerInfoFragment : Fragment() {
         val countStr = if (serverInfo != null) Clock.formatCount(serverInfo.likesCount) else "?"
         findLikesCountText().text = countStr
 
-        Log2.info(tag, "updateLikesSection: liked=${state.isLiked}, count=$countStr")
+        Log2.info(tag, "updateLikesSection: liked=${state.isLiked()}, count=$countStr")
     }
     private fun updateServerInfoSection() {
         // Refreshing the server section also refreshes likes, so one call keeps both in step.
         updateLikesSection()
-        val state = checkNotNull(viewModel.getItem().landscapeInfo)
+        val state = checkNotNull(viewModel.landscapeItem.landscapeInfo)
         val serverInfo = state.serverInfo
         val view = findServerInfoSection()
-        ViewUtils.setVisible(view, viewModel.isServerInfoVisible())
+        ViewUtils.setVisible(view, viewModel.isVotable())
         val downloadsStr = if (serverInfo != null) Clock.formatCount(serverInfo.downloadsCount) else "?"
         view.findViewById<TextView>(ViewIds.downloadsText).text = downloadsStr
         Log2.info(tag, "updateServerInfoSection: downloads=$downloadsStr")
@@ -106,8 +107,8 @@ class ServerInfoFragment : Fragment() {
      */
     fun bindViews(view: View) {
         rootView = view as ViewGroup
-        viewModel.setArgs(ArgsBundle(BundleExtensions.toMap(requireArguments())))
-        ViewUtils.setVisible(findServerInfoSection(), viewModel.isServerInfoVisible())
+        viewModel.applyArgs(ArgsBundle(BundleExtensions.toMap(requireArguments())))
+        ViewUtils.setVisible(findServerInfoSection(), viewModel.isVotable())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -117,16 +118,16 @@ class ServerInfoFragment : Fragment() {
         viewModel = ViewModelProvider(requireParentFragment()).get(ServerInfoViewModel::class.java)
         // A loading state applies the liked layout, which locks the like buttons until loading
         // ends; otherwise the sections are refreshed from the loaded item.
-        viewModel.setOnServerInfoStateChange {
-            if (it.isLoading()) {
+        viewModel.infoStateCallback = {
+            if (it == LoadStatus.PROGRESS) {
                 applyLikedLayout()
             } else {
                 applyNotLikedLayout()
                 updateServerInfoSection()
             }
         }
-        viewModel.setOnLikesStateChange {
-            if (it.isLoading()) {
+        viewModel.voteStateCallback = {
+            if (it == LoadStatus.PROGRESS) {
                 // While a like request is pending, the progress indicator replaces the toggle and
                 // clicks are blocked so no second request starts.
                 ViewUtils.setVisible(findLikeIndicator(), true)
@@ -144,9 +145,9 @@ class ServerInfoFragment : Fragment() {
     override fun onDestroyView() {
         // Listeners are cleared before the view goes away so no callback touches a destroyed
         // rootView.
-        viewModel.setOnServerInfoStateChange(null)
-        viewModel.setOnLikesStateChange(null)
-        viewModel.onViewDestroyed()
+        viewModel.infoStateCallback = null
+        viewModel.voteStateCallback = null
+        viewModel.dispose()
         super.onDestroyView()
     }
 
@@ -156,7 +157,7 @@ class ServerInfoFragment : Fragment() {
             val bundle = Bundle()
             // The item travels as a serialized string so it survives fragment recreation through
             // the arguments bundle.
-            bundle.putString("item", item.serialize())
+            bundle.putString("item", item.toJsonString())
             fragment.arguments = bundle
             return fragment
         }
