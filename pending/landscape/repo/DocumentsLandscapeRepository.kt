@@ -14,7 +14,7 @@ import rs.lib.mp.task.ResultTask
 import saf.DocumentFileHelper
 import thread.requireNotMainThread
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.getLandscapeStorage
+import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifestIo
@@ -45,8 +45,8 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
          * 100 and 300 order as 300, 200, 100.
          */
         private val ItemDateComparator = Comparator<LandscapeItemFile> { item1, item2 ->
-            val o1 = item1.item.getTimestamp()
-            val o2 = item2.item.getTimestamp()
+            val o1 = item1.item.timestamp
+            val o2 = item2.item.timestamp
             // latest on top (-1 means o1 first)
             when {
                 o1 < o2 -> 1
@@ -64,7 +64,7 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
             // Throws when the item has no info yet, so callers must delete only loaded items.
             val info = checkNotNull(landscapeItem.info)
             val uri = Uri.parse(info.id)
-            val file = DocumentFile.f(ActivityProvider.getContext(), uri)
+            val file = DocumentFile.fromSingleUri(ActivityProvider.getContext(), uri)
             if (file == null) {
                 return false
             }
@@ -92,7 +92,7 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
     }
 
     private var items: List<LandscapeItemFile> = ArrayList()
-    private val pendingTasks = mutableMapOf<String, ResultTask>()
+    private val pendingTasks = mutableMapOf<String, ResultTask<LandscapeItem>>()
     private var forceReload = false
     private var skyMaskAllowed: Boolean = false
 
@@ -141,7 +141,7 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
         saveInfoToCollection(landscapeInfo)
         val item = LandscapeItem(category, name)
         item.info = landscapeInfo
-        item.setTimestamp(file.lastModified())
+        item.timestamp = file.lastModified()
         val landscapeFile = FileLandscapeRepository.getLandscapeFile(landscapeInfo)
         // The thumbnail path is derived from the info alone, so it is set even if no thumbnail
         // file exists yet.
@@ -154,10 +154,10 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
         }
         item.name = name2
 
-        if (DebugFlags.showDebugInfo && landscapeInfo.getDefaultView().getManifest().getWasSkyAutoMasked()) {
+        if (DebugFlags.showDebugInfo && landscapeInfo.getDefaultView().manifest.wasSkyAutoMasked) {
             item.name += " (auto)"
         }
-        if (DebugFlags.showDebugInfo && !landscapeInfo.getDefaultView().getManifest().getWantSky()) {
+        if (DebugFlags.showDebugInfo && !landscapeInfo.getDefaultView().manifest.wantSky) {
             item.name += " (nosky)"
         }
         item.isLoaded = true
@@ -167,20 +167,20 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
     private fun saveInfoToCollection(info: LandscapeInfo) {
         // The collection is touched only on the main thread. An existing entry keeps its identity
         // and only gets the new manifest, so holders of the old object see the update.
-        Clock.mainThread().post {
+        Clock.mainThreadInstance().post {
             var existing = LandscapeInfoCollection.getOrNull(checkNotNull(info.id))
             if (existing == null) {
                 LandscapeInfoCollection.put(info)
             } else {
-                existing.setManifest(info.getManifest())
+                existing.setManifest(info.manifest)
             }
         }
     }
 
     override fun containsLandscape(landscapeId: String): Boolean {
-        val landscapeStorage = YoStorage.getLandscapeStorage()
+        val landscapeStorage = YoStorage.landscapeStorage
         // Reports false instead of querying storage before it is initialized.
-        if (!landscapeStorage.isInitialized) return false
+        if (!landscapeStorage.isInitialized()) return false
         return landscapeStorage.checkDirType(landscapeId, getStorageDirType())
     }
 
@@ -189,18 +189,18 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
     }
 
     override fun isReady(): Boolean {
-        val storage = YoStorage.getLandscapeStorage()
-        return storage.isInitialized
+        val storage = YoStorage.landscapeStorage
+        return storage.isInitialized()
     }
 
     override fun loadItems(): List<LandscapeItem> {
         requireNotMainThread()
         val startTime = Clock.getTimeMs()
 
-        val landscapeStorage = YoStorage.getLandscapeStorage()
+        val landscapeStorage = YoStorage.landscapeStorage
         // An uninitialized storage, or a category dir that cannot be found or created, gives an
         // empty list and leaves the previous items unchanged.
-        if (!landscapeStorage.isInitialized) return emptyList()
+        if (!landscapeStorage.isInitialized()) return emptyList()
 
         val categoryDoc = landscapeStorage
             .findOrCreateDir(LandscapeStorage.fromString(this.categoryDir))
@@ -217,7 +217,7 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
             val itemPath = file.uri.toString()
             val item = LandscapeItem(category, itemPath)
 
-            item.setTimestamp(file.lastModified())
+            item.timestamp = file.lastModified()
             item.isLocal = true
             item.isDeletable = true
 
@@ -238,15 +238,14 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
         // At most one load per item id runs at a time; a repeated request while one is pending is
         // dropped, and its callback is never called.
         if (pendingTasks.containsKey(item.id)) return
-        val task = object : ResultTask() {
+        val task = object : ResultTask<LandscapeItem>() {
             private var loadedItem: LandscapeItem? = null
             override fun doRun() {
                 setItem(loadLandscapeItem(item))
             }
 
-            override fun getResult(): LandscapeItem? {
-                return loadedItem
-            }
+            override val result: LandscapeItem?
+                get() = loadedItem
 
             fun setItem(value: LandscapeItem?) {
                 this.loadedItem = value
@@ -257,7 +256,7 @@ class DocumentsLandscapeRepository(private val category: String) : LandscapeRepo
         // item again. A failed load removes the entry without calling the callback.
         task.onFinishSignal.add<Any?> {
             pendingTasks.remove(item.id)
-            val result = task.getResult()
+            val result = task.result
             if (result != null) {
                 callback.invoke(result)
             }

@@ -1,7 +1,7 @@
 package landscape.repo
 
 import app.flags.AppBuildInfo
-import app.landscape.author.LandscapeIdRemapper
+import app.landscape.author.LandscapeReferenceMigrator
 import app.pritavan.LandscapeItem
 import app.storage.LandscapeStorage2
 import app.storage.Permission
@@ -48,7 +48,7 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
     }
 
     private val items: MutableList<FileItemFile> = mutableListOf()
-    private val pendingTasks = mutableMapOf<String, ResultTask>()
+    private val pendingTasks = mutableMapOf<String, ResultTask<LandscapeItem>>()
     private var forceReload = false
     private var skyMaskAllowed: Boolean = false
 
@@ -95,7 +95,7 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
         }
 
         if (DebugFlags.verboseLogging) {
-            Log2.log(logTag, "manifest loading ok=${jsonObject != null && !manifest.getViews().isEmpty()} for ${file.getAbsolutePath()}")
+            Log2.log(logTag, "manifest loading ok=${jsonObject != null && !manifest.views.isEmpty()} for ${file.getAbsolutePath()}")
         }
 
         landscapeInfo = LandscapeInfo(item.id)
@@ -107,7 +107,7 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
         saveInfoToCollection(landscapeInfo)
         val newItem = LandscapeItem(item.category, item.id)
         newItem.info = landscapeInfo
-        newItem.setTimestamp(file.lastModified())
+        newItem.timestamp = file.lastModified()
         // A thumbnail url is set only for authored landscapes whose ids are not absolute paths.
         if (category == "author" && !AppBuildInfo.useAbsolutePathIds()) {
             val landscapeFile = getLandscapeFile(landscapeInfo)
@@ -128,12 +128,12 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
     }
 
     private fun saveInfoToCollection(info: LandscapeInfo) {
-        Clock.mainThread().post {
+        Clock.mainThreadInstance().post {
             var existing = LandscapeInfoCollection.getOrNull(checkNotNull(info.id))
             if (existing == null) {
                 LandscapeInfoCollection.put(info)
             } else {
-                existing.setManifest(info.getManifest())
+                existing.setManifest(info.manifest)
             }
         }
     }
@@ -154,22 +154,22 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
     }
 
     override fun loadItems(): List<LandscapeItem> {
-        val migration = GrandpaController()
+        val migration = LandscapeMigrationHelper()
         // The migration runs only for the "author" category, before listing, so the listing
         // already sees the migrated files. A failed migration is reported but listing still goes
         // on.
-        if (migration.isMigrationNeeded() && category == "author") {
+        if (migration.hasSourceFiles() && category == "author") {
             Log2.log(logTag, "loadInfoAndViewItems: performing migration")
             val ok = migration.migrate()
             Log2.log(logTag, "loadInfoAndViewItems: finished ok=$ok")
             if (!ok) {
                 CrashReporting.reportException(IllegalStateException("Landscape migration failed"))
             }
-            val newIdsMap = migration.getNewIdsMap()
+            val newIdsMap = migration.getMigratedFiles()
             if (!newIdsMap.isEmpty())  {
                 // Remapped on the main thread so that ids already held elsewhere point at the
                 // migrated files.
-                Clock.mainThread().post { LandscapeIdRemapper.remap(newIdsMap) }
+                Clock.mainThreadInstance().post { LandscapeReferenceMigrator.updateReferences(newIdsMap) }
             }
         }
 
@@ -187,7 +187,7 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
                     LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(file.getPath())
                 }
                 val item = LandscapeItem(category, itemId)
-                item.setTimestamp(file.lastModified())
+                item.timestamp = file.lastModified()
                 item.isLocal = true
                 item.isDeletable = true
                 list.add(FileItemFile(item, file))
@@ -206,15 +206,14 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
     override fun loadItemInfoAsync(item: LandscapeItem, callback: (LandscapeItem) -> Unit) {
         // A request for an id that is already loading is dropped, and its callback is not called.
         if (pendingTasks.containsKey(item.id)) return
-        val task = object : ResultTask() {
+        val task = object : ResultTask<LandscapeItem>() {
             private var loadedItem: LandscapeItem? = null
             override fun doRun() {
                 setItem(loadLandscapeItem(item))
             }
 
-            override fun getResult(): LandscapeItem? {
-                return loadedItem
-            }
+            override val result: LandscapeItem?
+                get() = loadedItem
 
             fun setItem(value: LandscapeItem?) {
                 this.loadedItem = value
@@ -223,7 +222,7 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
         pendingTasks[item.id] = task
         task.onFinishSignal.add<Any?> {
             pendingTasks.remove(item.id)
-            val result = task.getResult()
+            val result = task.result
             if (result != null) {
                 callback.invoke(result)
             }
@@ -244,8 +243,8 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
      */
     private object FileItemDateComparator : Comparator<FileItemFile> {
         override fun compare(item1: FileItemFile, item2: FileItemFile): Int {
-            val o1 = item1.item.getTimestamp()
-            val o2 = item2.item.getTimestamp()
+            val o1 = item1.item.timestamp
+            val o2 = item2.item.timestamp
             // latest on top (-1 means o1 first)
             return when {
                 o1 < o2 -> 1
@@ -260,17 +259,17 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
             val item = LandscapeItem(category, checkNotNull(info.id))
             item.info = info
             // Uses the current time rather than a file time, so a new item sorts on top.
-            item.setTimestamp(Clock.getTimeMs())
-            item.name = info.getManifest().getName()
-            if (DebugFlags.showDebugInfo && info.getDefaultView().getManifest().getWasSkyAutoMasked()) {
+            item.timestamp = Clock.getTimeMs()
+            item.name = info.manifest.name
+            if (DebugFlags.showDebugInfo && info.getDefaultView().manifest.wasSkyAutoMasked) {
                 // When both debug conditions hold, " (nosky)" replaces " (auto)" rather than being
                 // appended to it.
-                item.name = info.getManifest().getName() + " (auto)"
+                item.name = info.manifest.name + " (auto)"
             }
-            if (DebugFlags.showDebugInfo && !info.getDefaultView().getManifest().getWantSky()) {
-                item.name = info.getManifest().getName() + " (nosky)"
+            if (DebugFlags.showDebugInfo && !info.getDefaultView().manifest.wantSky) {
+                item.name = info.manifest.name + " (nosky)"
             }
-            item.setSelected(false)
+            item.isSelected = false
             item.isNameVisible = DebugFlags.showDebugInfo
 
             return item
@@ -287,7 +286,7 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
         fun deleteLandscape(item: LandscapeItem): Boolean {
             // Throws when the item has no info or no local path. The repository entry is removed
             // only after the file delete succeeds.
-            val localPath = checkNotNull(item.info?.getLocalPath())
+            val localPath = checkNotNull(item.info?.localPath)
             val file = FsFile(localPath)
             val result = file.delete()
             if (result) {

@@ -60,7 +60,7 @@ class LandscapeMigrationHelper {
         if (!sourceDir.exists()) {
             return false
         }
-        val files = sourceDir.listFilesFiltered(ylaFilter)
+        val files = sourceDir.listFiles(ylaFilter)
         return files != null && files.size > 0
     }
 
@@ -77,7 +77,7 @@ class LandscapeMigrationHelper {
             Log2.logToOutputs("LandscapeMigrationHelper", "migrate: source dir does NOT exists")
             return true
         }
-        val files = sourceDir.listFilesFiltered(ylaFilter)
+        val files = sourceDir.listFiles(ylaFilter)
         if (files == null) {
             Log2.logToOutputs("LandscapeMigrationHelper", "migrate: problem listing files")
             return false
@@ -88,7 +88,7 @@ class LandscapeMigrationHelper {
         }
         Log2.logToOutputs("LandscapeMigrationHelper", "migrate: from $sourceDirName to $targetDirName")
         val targetDir = FsFile(landscapeDirPath(targetDirName))
-        targetDir.mkdirs2()
+        targetDir.mkdirs()
         // Filled locally and stored in the field only at the end, so an early return leaves the
         // field empty from the clear above.
         val migratedFiles = HashMap<String, String>()

@@ -2,7 +2,7 @@ package landscape.repo
 
 import app.core.DebugFlags
 import app.storage.LandscapeStorage2
-import yo.lib.mp.model.getLandscapeStorage
+import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.storage.YoStorage
 
 /**
@@ -16,13 +16,13 @@ import yo.lib.mp.model.storage.YoStorage
  */
 object LandscapeProviderFactory {
 
-    fun create(categoryId: String): LandscapeProvider {
+    fun create(categoryId: String): LandscapeRepository {
         // Both branches configure the repository identically: forced reload, and sky mask allowed
         // only when DebugFlags.testAdsEnabled is set. The documents repository needs SAF to be
         // available and landscape storage to be initialized.
-        val provider: LandscapeProvider = if (
+        val provider: LandscapeRepository = if (
             LandscapeStorage2.isSafAvailable() &&
-            YoStorage.getLandscapeStorage().isInitialized()
+            YoStorage.landscapeStorage.isInitialized()
         ) {
             DocumentsLandscapeRepository(categoryId).also { repo ->
                 repo.setForceReload(true)

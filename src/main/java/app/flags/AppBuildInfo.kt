@@ -104,6 +104,12 @@ object AppBuildInfo {
         return devMode
     }
 
+    /** Reading landscape files outside the app's own folders needs the storage permission before scoped storage (Android 10). */
+    fun isStoragePermissionRequired(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+
+    /** Build switch: local landscapes are identified by a file:// landscape id, not by their bare absolute path. */
+    fun useAbsolutePathIds(): Boolean = false
+
     /** The user's system font scale; 1 is the normal text size. */
     private val fontScale: Float
         get() = ActivityProvider.instance.context.resources.configuration.fontScale

@@ -40,6 +40,17 @@ open class LandscapeItem(var category: String, var landscapeId: String) {
     var needsLoading: Boolean = false
     var showComments = true
     var timestamp: Long = 0
+    /** The name shown for a local landscape (its file name); isNameVisible says whether it is shown. */
+    var name: String? = null
+    var isNameVisible = false
+    var isLocal = false
+    var isDeletable = false
+
+    val id: String
+        get() = landscapeId
+    var info: LandscapeInfo?
+        get() = landscapeInfo
+        set(value) { landscapeInfo = value }
 
     init {
         shortId = landscapeId
