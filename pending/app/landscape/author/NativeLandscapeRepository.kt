@@ -135,7 +135,7 @@ class NativeLandscapeRepository : LandscapeRepository2 {
             val lm = YoModel.licenseManager
             // A purchase is needed only for a free user on a premium landscape, unless it is
             // native and all native landscapes are allowed.
-            val inAppPurchaseRequired = lm.isFree && info.isPremium && (!info.isNative || !lm.allNativeLandscapesAllowed())
+            val inAppPurchaseRequired = lm.isFree() && info.isPremium() && (!info.isNative() || !lm.allNativeLandscapesAllowed())
 
 
             // A purchase-required landscape with trial days left sets isFavorite. At zero trial

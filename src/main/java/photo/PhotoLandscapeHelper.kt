@@ -577,6 +577,13 @@ class PhotoLandscapeHelper(private val myContext: Context) {
     }
 
     companion object {
+        /** Maps a landscape name to the name of its file in a landscape folder: "p5" is kept as "p5.yla". */
+        object FileNames {
+            fun toFileName(landscapeName: String): String = "$landscapeName.yla"
+        }
+
+        val fileNames = FileNames
+
         /**
          * A power of two for BitmapFactory's inSampleSize near [n]: rounded up with [roundUp],
          * else down, so that decoding stays at or above the wanted size (5 gives 4, or 8 rounded

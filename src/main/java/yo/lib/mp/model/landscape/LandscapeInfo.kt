@@ -147,7 +147,7 @@ class LandscapeInfo(val id: String) : ThreadProtected() {
     private val threadInitTask by lazy { ThreadInitTask() }
 
     // Copies changes made on the main info into this thread copy
-    private val onMainInfoChange = object : ObjectEventListener<DataEvent> {
+    internal val onMainInfoChange = object : ObjectEventListener<DataEvent> {
         override fun onEvent(value: DataEvent) {
             val delta = value.data as LandscapeInfoDelta
             // Deltas raised by applying a thread copy's own content are flagged isThreadCopy, so
@@ -165,7 +165,7 @@ class LandscapeInfo(val id: String) : ThreadProtected() {
 
     internal var delta: LandscapeInfoDelta? = null
     lateinit var mainInfo: LandscapeInfo
-        private set
+        internal set
 
     var onChange = EventDispatcher(true)
         get() {

@@ -27,7 +27,7 @@ class LandscapeMigrationController {
      */
     fun cancelMigration() {
         if (task != null) {
-            task?.onFinishSignal?.clear3()
+            task?.onFinishSignal?.clear()
             this.task = null
         }
     }
@@ -44,7 +44,7 @@ class LandscapeMigrationController {
             override fun onEvent(value: TaskEvent) {
                 onProgressVisibilityChanged.invoke(false)
 
-                migrationResults = task.movedLandscapes
+                migrationResults = task.moveLandscapes.mapValues { it.value.targetFile.uri.toString() }
                 // Cleared before onMigrationFinished, so the callback may start a new migration.
                 this@LandscapeMigrationController.task = null
                 onMigrationFinished.invoke()

@@ -24,7 +24,7 @@ class FindAvailableLandscapeName(
      * result is p6 with foundNumber 6.
      */
     override fun doRun() {
-        var number = GeneralSettings.getSavedAuthorLandscapeCounter()
+        var number = GeneralSettings.savedAuthorLandscapeCounter
         for (i in number + 1 until Long.MAX_VALUE) {
             try {
                 val landscapeName = "p$i"
@@ -54,7 +54,7 @@ class FindAvailableLandscapeName(
                 return FileLandscapeStorage(number)
             }
             return if (LandscapeStorage2.isSafAvailable()) {
-                if (YoStorage.landscapeStorage.isInitialized) {
+                if (YoStorage.landscapeStorage.isInitialized()) {
                     SafLandscapeStorage()
                 } else {
                     // a fallback code path if saf is available but not initialized

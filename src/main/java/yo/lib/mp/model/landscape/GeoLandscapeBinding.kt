@@ -31,17 +31,17 @@ object GeoLandscapeBinding {
         val geoInfo = manager.geoLocationInfo
         when (binding) {
             ID_EVERYWHERE_BUT_ASSIGNED -> {
-                info.landscapeId = "#global"
+                info.setLandscapeId("#global")
                 geoInfo.landscapeId = landscapeId
                 geoInfo.landscapeOverridesLocation = false
             }
             ID_EVERYWHERE -> {
-                info.landscapeId = "#global"
+                info.setLandscapeId("#global")
                 geoInfo.landscapeId = landscapeId
                 geoInfo.landscapeOverridesLocation = true
             }
             else -> {
-                info.landscapeId = landscapeId
+                info.setLandscapeId(landscapeId)
                 geoInfo.landscapeOverridesLocation = false
             }
         }

@@ -15,7 +15,7 @@ class FileLandscapeStorage(number: Int): LandscapeDirStorage {
      */
     init {
         val context = ActivityProvider.activityContext
-        val helper = PhotoLandscapeHelper(context.getContext())
+        val helper = PhotoLandscapeHelper(context)
         val path = helper.getDirectory(number)
         dir = File(path)
         if (!dir.exists() && !dir.mkdirs()) {

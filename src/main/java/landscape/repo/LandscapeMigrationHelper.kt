@@ -98,7 +98,7 @@ class LandscapeMigrationHelper {
             var newName = file.getName().replace(".yla", "")
             newName = nextFreeName(newName, masterLandscapeDir)
             val newFile = FsFile(masterLandscapeDir.getPath(), newName)
-            val success2 = file.renameTo2(newFile)
+            val success2 = file.renameTo(newFile)
             Log2.logToOutputs("LandscapeMigrationHelper", "migrate: moving ${file.getPath()} to ${newFile.getPath()} success=$success2")
             if (!success2) {
                 success = false

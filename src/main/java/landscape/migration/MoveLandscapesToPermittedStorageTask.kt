@@ -28,21 +28,21 @@ import java.io.IOException
  * Each landscape dir is copied to a separate directory, each YLA file is copied as a single document.
  * Successfully copied originals are removed and on finish IDs for user locations referencing them
  * are replaced with SAF based IDs of copied landscapes. */
-class MoveLandscapesToPermittedStorageTask : CoroutineTask(Clock.threadController()) {
+class MoveLandscapesToPermittedStorageTask : CoroutineTask(Clock.threadController().backgroundDispatcher) {
     companion object {
         /** Landscape storage must be initialized and either storage is allowed while legacy landscapes
          * are not moved yet or there are authored landscapes to move. */
         @JvmStatic
         fun canRun(): Boolean {
             val landscapeStorage = YoStorage.landscapeStorage
-            if (!landscapeStorage.isInitialized) {
+            if (!landscapeStorage.isInitialized()) {
                 return false
             }
             val policy = LandscapeStorage2.policy
-            val isAllowed = policy.isAllowed(Permission.STORAGE)
+            val isAllowed = policy.isGranted(Permission.STORAGE)
             // && binds tighter than ||, so authored landscapes make the task runnable whatever the
             // storage permission or the legacy flag.
-            return isAllowed && !GeneralSettings.getAreLegacyLandscapesMovedToStorage() || hasAuthoredLandscapes()
+            return isAllowed && !GeneralSettings.areLegacyLandscapesMovedToStorage || hasAuthoredLandscapes()
         }
 
         fun hasAuthoredLandscapes(): Boolean {
@@ -57,7 +57,7 @@ class MoveLandscapesToPermittedStorageTask : CoroutineTask(Clock.threadControlle
                     }
 
                     // Matches any name ending in yla, with or without a dot before it.
-                    if (file.name.endsWith("yla")) {
+                    if (file.getName().endsWith("yla")) {
                         return true
                     }
                 }
@@ -99,7 +99,7 @@ class MoveLandscapesToPermittedStorageTask : CoroutineTask(Clock.threadControlle
         }
 
         // Legacy dirs are moved only while the flag is unset, and doFinish sets it.
-        if (!GeneralSettings.getAreLegacyLandscapesMovedToStorage()) {
+        if (!GeneralSettings.areLegacyLandscapesMovedToStorage) {
             moveFromDir(Disk.getStorageDirPath(1), LandscapeStorage.StorageDirType.MY)
             moveFromDir(Disk.getStorageDirPath(4), LandscapeStorage.StorageDirType.IMPORTED)
         }
@@ -108,7 +108,7 @@ class MoveLandscapesToPermittedStorageTask : CoroutineTask(Clock.threadControlle
     override fun doFinish(e: TaskEvent) {
         // Set before the empty check, so the legacy dirs are not scanned again even when nothing
         // was moved.
-        GeneralSettings.setAreLegacyLandscapesMovedToStorage(true)
+        GeneralSettings.areLegacyLandscapesMovedToStorage = true
 
         if (movedLandscapes.isEmpty()) {
             return
@@ -123,7 +123,7 @@ class MoveLandscapesToPermittedStorageTask : CoroutineTask(Clock.threadControlle
             }
         )
         // Sent only when at least one landscape was registered as moved.
-        LandscapeStorageNotifier.dispatchMajorChange()
+        LandscapeStorageNotifier.INSTANCE.dispatchMajorChange()
     }
 
     private fun moveFiles(dir: File, target: DocumentFile) {
@@ -139,7 +139,7 @@ class MoveLandscapesToPermittedStorageTask : CoroutineTask(Clock.threadControlle
                     // keeps the source.
                     file.deleteRecursively()
                 }
-            } else if (file.name.endsWith("yla")) {
+            } else if (file.getName().endsWith("yla")) {
                 val isCopied = copyLandscapeArchive(file, target)
                 if (isCopied) {
                     file.delete()

@@ -24,12 +24,12 @@ class LandscapeIdReplacer {
             }
         }
         val locationManager = YoModel.locationManager
-        val geolocationInfo = locationManager.getGeoLocationInfo()
-        val id = geolocationInfo.getLandscapeId()
+        val geolocationInfo = locationManager.geoLocationInfo
+        val id = geolocationInfo.landscapeId
         if (id != null && condition(id)) {
             val replacement = replace(id)
             Log.i("LandscapeIdReplacer", "replace: geolocation landscapeId $id with $replacement")
-            geolocationInfo.setLandscapeId(replacement)
+            geolocationInfo.landscapeId = replacement
             geolocationInfo.apply()
         }
         // Each changed item is applied as it changes, while the collection and manager are applied
