@@ -1,7 +1,6 @@
 package yo.lib.mp.model.landscape
 
 import app.flags.AppBuildInfo
-import kotlin.jvm.functions.Function1
 import rs.lib.mp.file.FsFile
 import yo.lib.mp.model.Disk
 import yo.lib.mp.model.options.GeneralSettings

@@ -27,10 +27,10 @@ class ZipLandscapeSaver(
             // authored landscapes dir, and the settings counter is advanced to match it.
             val id = this.landscapeId ?: run {
                 LandscapeUtils.findLandscapeName {
-                    FsFile(LandscapeUtils.authoredLandscapesDir.path, "$it.yla").exists()
+                    FsFile(LandscapeUtils.getAuthoredLandscapesDir().getPath(), "$it.yla").exists()
                 }?.let { name ->
                     GeneralSettings.savedAuthorLandscapeCounter = name.counter
-                    "file://" + FsFile(LandscapeUtils.authoredLandscapesDir.path, name.name + ".yla").path
+                    "file://" + FsFile(LandscapeUtils.getAuthoredLandscapesDir().getPath(), name.name + ".yla").getPath()
                 }
             }
             if (id == null) return null
@@ -41,8 +41,8 @@ class ZipLandscapeSaver(
                 Log2.info(logTag, "removing existing temp landscape ... ")
                 if (temp.delete() == false) return null
             }
-            Log2.info(logTag, "writing to temp file ${temp.path}")
-            val os = FileOutputStream(temp.path)
+            Log2.info(logTag, "writing to temp file ${temp.getPath()}")
+            val os = FileOutputStream(temp.getPath())
             writeToZip(os)
             os.flush()
             val infoFile = FsFile(path)
@@ -51,14 +51,14 @@ class ZipLandscapeSaver(
             val old = FsFile(path + "_" + Clock.currentTimeMillis() + "_old")
             if (infoFile.exists()) {
                 Log2.info(logTag, "renaming old landscape file")
-                if (infoFile.renameTo2(old) == false) {
+                if (infoFile.renameTo(old) == false) {
                     Log2.info(logTag, "failed renaming!")
                     return null
                 }
             }
             Log2.info(logTag, "renaming temp file to normal")
             // If this rename fails, the backup is kept and the id is still returned.
-            if (temp.renameTo2(FsFile(path)) == false) {
+            if (temp.renameTo(FsFile(path)) == false) {
                 Log2.info(logTag, "failed renaming!")
             } else {
                 // The backup is only deleted once the new file is in place.
@@ -115,6 +115,8 @@ class ZipLandscapeSaver(
     }
 
     companion object {
+        private const val logTag = "ZipLandscapeSaver"
+
         /**
          * For a STORED entry the compressed size equals the raw size, e.g. a 2048 byte photo gets
          * size 2048, compressed size 2048 and the CRC32 of those bytes.

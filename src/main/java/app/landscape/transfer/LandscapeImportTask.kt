@@ -9,17 +9,17 @@ import app.core.Log2
 import java.io.File
 import java.io.IOException
 import i18n.Strings
-import repo.GrandpaController
+import landscape.repo.LandscapeMigrationHelper
 import rs.lib.mp.RsError
 import rs.lib.mp.file.FileUtils
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.ResultTask
 import app.storage.LandscapeStorage2
 import yo.lib.mp.model.Disk
 import yo.lib.mp.model.landscape.saf.LandscapeStorage.StorageDirType
 import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.storage.YoStorage
 
-class LandscapeImportTask(sourceUriString: String) : Task() {
+class LandscapeImportTask(sourceUriString: String) : ResultTask<String>() {
     private val uri: Uri = Uri.parse(sourceUriString)
     private var resultPath: String? = null
 
@@ -78,8 +78,8 @@ class LandscapeImportTask(sourceUriString: String) : Task() {
                     // Without SAF the landscape is saved as a file in an app storage folder under
                     // a unique name.
                     val storageDir = Disk.getStorageDir(4)
-                    landName = GrandpaController.makeUniqueName(landName, storageDir)
-                    val file = File(storageDir.path, landName)
+                    landName = LandscapeMigrationHelper.nextFreeName(landName, storageDir)
+                    val file = File(storageDir.getPath(), landName)
                     // Creates the path up to and including the landscape file name itself, then
                     // saves into its parent.
                     file.mkdirs()

@@ -76,7 +76,7 @@ class CoverViewModel : ViewModel() {
                 onLoadCoverForItem(landscapeItem)
                 return
             }
-            LandscapeInfo.isNative(landscapeId) -> LandscapeServer.createNativeLandscapeCoverDownloadUri(landscapeItem.nativeId)
+            LandscapeInfo.isNative(landscapeId) -> LandscapeServer.createNativeLandscapeCoverDownloadUri(NativeLandscapeIds.findShortId(landscapeId))
             else -> null
         } ?: error("Required value was null.")
         if (LandscapeInfo.isNative(landscapeId)) {
@@ -115,7 +115,7 @@ class CoverViewModel : ViewModel() {
         // At most one manifest load runs at a time; a repeated request reuses the running one.
         if (manifestTask != null) return
         val task = LandscapeManifestLoadTask(landscapeItem.landscapeId)
-        task.onFinishSignal.add(EventFactory.create { _ ->
+        task.onFinishSignal.add(EventFactory.create<Any?> { _ ->
             if (task.isSuccess) {
                 LandscapeInfoCollection.getOrNull(landscapeItem.landscapeId)?.let {
                     // Info already attached to the item is kept; only a missing one is filled in.
@@ -135,16 +135,16 @@ class CoverViewModel : ViewModel() {
             Log2.log("populateLandscapeInfo: manifest NOT loaded")
             return
         }
-        val photoAuthor = info.getManifest().getDefaultView().getPhotoAuthor()
+        val photoAuthor = info.manifest.defaultView.photoAuthor
         this.photoAuthor.value = photoAuthor
         // urlAction changes only for a non-empty author; otherwise any earlier action stays in
         // place.
         if (photoAuthor != null && photoAuthor.isNotEmpty()) {
-            val photoUrl = info.getManifest().getDefaultView().getPhotoUrl()
+            val photoUrl = info.manifest.defaultView.photoUrl
             urlAction = { photoUrl?.let { onOpenUrl(it) } }
         }
-        hasNightView.value = info.getManifest().hasView(LandscapeViewInfo.ID_NIGHT)
-        hasWater.value = info.getManifest().getDefaultView().getWater() != null
+        hasNightView.value = info.manifest.hasView(LandscapeViewInfo.ID_NIGHT)
+        hasWater.value = info.manifest.defaultView.water != null
     }
 
     fun runUrlAction() {
@@ -180,13 +180,13 @@ class CoverViewModel : ViewModel() {
     }
 
     fun onViewCreated(args: ArgsBundle) {
-        val item = LandscapeItem.restore(args.get("item"))
+        val item = LandscapeItem.fromJsonString(args.requireString("item"))
         val cached = LandscapeInfoCollection.getOrNull(item.landscapeId)
         // Cached info is attached before the item is used, so its details are available at once.
         if (cached != null) item.info = cached
         landscapeItem = item
         Log2.logWithTag("CoverViewModel", "onViewCreated: item=${landscapeItem}")
-        check(!landscapeItem.isPlaceholder)
+        check(!landscapeItem.isStub)
         // A recreated view leaves a load already in progress running instead of starting another.
         if (loading.value) {
             return
