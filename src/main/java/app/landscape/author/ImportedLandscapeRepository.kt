@@ -1,6 +1,6 @@
 package app.landscape.author
 
-import app.comment2.LocationState
+import params.LandscapeOrganizerParams
 import app.core.Clock
 import app.core.Log2
 import app.pritavan.CategoryViewItem
@@ -9,10 +9,10 @@ import app.pritavan.LandscapeItem
 import app.telemetry.CrashReporting
 import app.util2.AppInitializer
 import i18n.Strings
-import landscape.repo.LandscapeProvider
+import landscape.repo.LandscapeRepository
 import landscape.repo.LandscapeProviderFactory
 import rs.lib.mp.event.EventDispatcher
-import rs.lib.mp.task.ValueTask
+import rs.lib.mp.task.ResultTask
 
 /**
  * Singleton. organizerParams must be set before loadInfoAndViewItems or replaceItem runs, because
@@ -20,13 +20,13 @@ import rs.lib.mp.task.ValueTask
  */
 object ImportedLandscapeRepository: LandscapeRepository2 {
 
-    lateinit var organizerParams: LocationState
+    lateinit var organizerParams: LandscapeOrganizerParams
 
-    class DeleteLandscapeTask(private val landscapeItem: LandscapeItem) : ValueTask<Boolean>() {
+    class DeleteLandscapeTask(private val landscapeItem: LandscapeItem) : ResultTask<Boolean>() {
         var deleted = false
 
         override fun doRun() {
-            this.deleted = cache.delete(landscapeItem)
+            this.deleted = cache.deleteLandscape(landscapeItem)
         }
 
         override val result: Boolean
@@ -37,7 +37,7 @@ object ImportedLandscapeRepository: LandscapeRepository2 {
      * The provider is created on the first use of cache, not when the object is initialised.
      */
     private val cacheProvider = lazy { LandscapeProviderFactory.create("recent") }
-    private val cache: LandscapeProvider
+    private val cache: LandscapeRepository
         get() = cacheProvider.value
 
     val recentItems = mutableListOf<LandscapeItem>()
@@ -45,7 +45,7 @@ object ImportedLandscapeRepository: LandscapeRepository2 {
     val changeEvent = EventDispatcher()
 
     fun canDelete(item: LandscapeItem): Boolean {
-        return cache.delete(item)
+        return cache.deleteLandscape(item)
     }
 
     fun deleteLandscape(landscapeItem: LandscapeItem, callback: (deleted: Boolean) -> Unit) {
@@ -60,7 +60,7 @@ object ImportedLandscapeRepository: LandscapeRepository2 {
             if (deleted) {
                 recentItems.remove(landscapeItem)
                 changeEvent.fire(
-                    LandscapeActionItem.createRemoveItem(
+                    LandscapeActionItem.ofRemoved(
                         index,
                         landscapeItem
                     )
@@ -96,7 +96,7 @@ object ImportedLandscapeRepository: LandscapeRepository2 {
     }
 
     fun hasLandscape(landscapeId: String): Boolean {
-        return cache.has(landscapeId)
+        return cache.containsLandscape(landscapeId)
     }
 
     /**
@@ -121,7 +121,7 @@ object ImportedLandscapeRepository: LandscapeRepository2 {
     private fun prepareItem(item: LandscapeItem) {
         item.supportsActionMode = true
         item.showComments = false
-        item.isSelected = item.landscapeId == organizerParams.locationId
+        item.isSelected = item.landscapeId == organizerParams.selectedLandscapeId
     }
 
     fun replaceItem(item: LandscapeItem) {
@@ -129,12 +129,12 @@ object ImportedLandscapeRepository: LandscapeRepository2 {
         // nothing and the provider is not asked to update.
         val index = recentItems.indexOfFirst { it.landscapeId == item.landscapeId }
         if (index < 0) return
-        cache.update(item) {
+        cache.loadItemInfoAsync(item) {
             // Reuses the index found before the update and stores the item handed back by the
             // provider, not the argument.
             recentItems[index] = it
             prepareItem(it)
-            changeEvent.fire(LandscapeActionItem.createUpdateItem(index, it))
+            changeEvent.fire(LandscapeActionItem(index, it, false, false))
         }
     }
 

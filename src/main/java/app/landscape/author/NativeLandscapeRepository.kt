@@ -1,6 +1,6 @@
 package app.landscape.author
 
-import app.comment2.LocationState
+import params.LandscapeOrganizerParams
 import app.core.Clock
 import app.core.Log2
 import app.flags.AppBuildInfo
@@ -55,7 +55,7 @@ class NativeLandscapeRepository : LandscapeRepository2 {
         Log2.logToOutputs("NativeLandscapeRepository", "handleCollectionInfoChange: info update for ${item.landscapeId}")
         val index = items.indexOf(item)
         if (index > -1) {
-            changeEvent.fire(LandscapeActionItem.createUpdateItem(index, item))
+            changeEvent.fire(LandscapeActionItem(index, item, false, false))
         }
     }
 
@@ -103,8 +103,8 @@ class NativeLandscapeRepository : LandscapeRepository2 {
         changeEvent.removeAll()
     }
 
-    fun setParams(params: LocationState) {
-        primaryLocationId = params.primaryLocationId
+    fun setParams(params: LandscapeOrganizerParams) {
+        primaryLocationId = params.locationId
         resolvedLocationId = params.resolvedLocationId
     }
 

@@ -1,0 +1,30 @@
+package params
+
+/**
+ * What the landscape organizer was opened for, read from its launch arguments: the location whose
+ * landscape is chosen, the landscape to select or scroll to, and which modes and buttons are on.
+ */
+class LandscapeOrganizerParams {
+    /** The location as the caller named it ("#home" and the like). */
+    var locationId: String? = null
+    /** The same location resolved to a concrete location id. */
+    var resolvedLocationId: String? = null
+    var selectedLandscapeId: String? = null
+    var scrollToLandscape: String? = null
+    var scrollToMiddle = false
+    var isOpenEnabled = true
+    var isOpenCameraEnabled = true
+    var isGalleryAndCameraButtonsDiscovery = false
+    /** Picking a landscape for the location rather than browsing. */
+    var isSelectionMode = false
+    /** The landscape is chosen for the geo (detected) location. */
+    var isGeoLocation = false
+    /** The detected city differs from the one the organizer last saw. */
+    var isNewGeoLocation = false
+
+    /** True when [other] is opened for another location than these params. */
+    fun hasDifferentLocation(other: LandscapeOrganizerParams): Boolean {
+        return locationId != other.locationId || resolvedLocationId != other.resolvedLocationId ||
+            isGeoLocation != other.isGeoLocation
+    }
+}
