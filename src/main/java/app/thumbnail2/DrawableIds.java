@@ -22,4 +22,5 @@ public abstract class DrawableIds {
 	public static int icNavHomeWhite24dp = R.drawable.ic_nav_home_white_24dp;
 	public static int icNavOptionsWhite24dp = R.drawable.ic_nav_options_white_24dp;
 	public static int icUndoGray18x20 = R.drawable.ic_undo_gray_18x20;
+	public static int landscapePlaceholder = R.drawable.landscape_placeholder;
 }

@@ -89,4 +89,12 @@ public abstract class ViewIds {
 	public static int thumbnail = R.id.thumbnail;
 	public static int title = R.id.title;
 	public static int toolbar = R.id.toolbar;
+	public static int badge = R.id.badge;
+	public static int lockIcon = R.id.lock_icon;
+	public static int favoriteIcon = R.id.favorite_icon;
+	public static int premiumIcon = R.id.premium_icon;
+	public static int overlay = R.id.overlay;
+	public static int newBadge = R.id.new_badge;
+	public static int offlineBadge = R.id.offline_badge;
+	public static int properties = R.id.properties;
 }

@@ -279,6 +279,7 @@ public final class R {
         public static int timer_setup_delete_start_margin = 2131166470;
         public static int timer_setup_font_size = 2131166471;
         public static int timer_setup_label_size = 2131166472;
+        public static int title_padding = 2131168259;
         public static int toast_bar_bottom_margin_in_conversation = 2131166473;
         public static int top_text_spacing_digital = 2131166482;
         public static int widget_24_medium_font_size = 2131166484;
@@ -422,6 +423,7 @@ public final class R {
         public static int landscape = 2131231146;
         public static int landscape_organizer_item_selector = 2131231155;
         public static int landscape_organizer_stroke_item_selector = 2131231161;
+        public static int landscape_placeholder = 2131233807;
         public static int list_item_background = 2131231213;
         public static int location_source_item_selector = 2131231216;
         public static int mini_widget_preview = 2131231239;
@@ -735,6 +737,7 @@ public final class R {
         public static int background_color = 2131361932;
         public static int background_holder = 2131361934;
         public static int background_info = 2131361937;
+        public static int badge = 2131364932;
         public static int below_underline_box = 2131361947;
         public static int blur_container = 2131361950;
         public static int blur_radius = 2131361951;
@@ -844,6 +847,7 @@ public final class R {
         public static int essential_relative_layout = 2131364875;
         public static int expand_area = 2131362192;
         public static int fab = 2131362196;
+        public static int favorite_icon = 2131364934;
         public static int favorites_button = 2131364876;
         public static int fb_login_button = 2131364877;
         public static int feels_like = 2131362202;
@@ -950,6 +954,7 @@ public final class R {
         public static int location_provider_property = 2131362450;
         public static int location_search_fragment = 2131362451;
         public static int location_title = 2131362453;
+        public static int lock_icon = 2131364933;
         public static int locked_container = 2131362455;
         public static int love = 2131362459;
         public static int magic_threshold_seek_bar = 2131362463;
@@ -973,6 +978,7 @@ public final class R {
         public static int navigation_frame_layout = 2131362560;
         public static int navigation_location_menu = 2131362562;
         public static int navigation_root = 2131362563;
+        public static int new_badge = 2131364937;
         public static int next_stream_header_button = 2131364889;
         public static int next_stream_list_header = 2131364890;
         public static int night = 2131362568;
@@ -984,9 +990,11 @@ public final class R {
         public static int numbers_key = 2131362582;
         public static int offer = 2131362584;
         public static int offer_background = 2131362585;
+        public static int offline_badge = 2131364938;
         public static int onoff = 2131362591;
         public static int outline = 2131362607;
         public static int overflow_menu_list = 2131362609;
+        public static int overlay = 2131364936;
         public static int panel = 2131362615;
         public static int penButton = 2131362627;
         public static int permissions_ask_button = 2131364891;
@@ -998,6 +1006,7 @@ public final class R {
         public static int portrait_time_badge = 2131362642;
         public static int precipitation_chance = 2131362645;
         public static int predefined_themes = 2131362646;
+        public static int premium_icon = 2131364935;
         public static int pressure = 2131362652;
         public static int preview = 2131362653;
         public static int previewButton = 2131362654;
@@ -1011,6 +1020,7 @@ public final class R {
         public static int progress_bar = 2131362664;
         public static int progress_container = 2131362666;
         public static int progress_view = 2131362670;
+        public static int properties = 2131364939;
         public static int provider = 2131362673;
         public static int purchase_text = 2131362677;
         public static int radio_button = 2131362679;

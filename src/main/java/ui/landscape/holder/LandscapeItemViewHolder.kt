@@ -110,7 +110,7 @@ class LandscapeItemViewHolder(itemView: View, private val model: LandscapeItemMo
         itemView.setOnClickListener(null)
         itemView.isSelected = item.isSelected
         // In dev mode the selected item also takes focus.
-        if (AppBuildInfo.isDevMode) {
+        if (AppBuildInfo.isDevMode()) {
             if (item.isSelected) {
                 itemView.isSelected = true
                 itemView.requestFocus()
