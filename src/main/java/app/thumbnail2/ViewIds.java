@@ -111,4 +111,12 @@ public abstract class ViewIds {
 	public static int likesSection = R.id.likes_section;
 	public static int serverInfoSection = R.id.server_info_section;
 	public static int my_badge_section = R.id.my_badge_section;
+	public static int badge = R.id.badge;
+	public static int lockIcon = R.id.lock_icon;
+	public static int favoriteIcon = R.id.favorite_icon;
+	public static int premiumIcon = R.id.premium_icon;
+	public static int overlay = R.id.overlay;
+	public static int newBadge = R.id.new_badge;
+	public static int offlineBadge = R.id.offline_badge;
+	public static int properties = R.id.properties;
 }

@@ -60,7 +60,7 @@ class LandscapeMigrationHelper {
         if (!sourceDir.exists()) {
             return false
         }
-        val files = sourceDir.listFilesFiltered(ylaFilter)
+        val files = sourceDir.listFiles(ylaFilter)
         return files != null && files.size > 0
     }
 
@@ -77,7 +77,7 @@ class LandscapeMigrationHelper {
             Log2.logToOutputs("LandscapeMigrationHelper", "migrate: source dir does NOT exists")
             return true
         }
-        val files = sourceDir.listFilesFiltered(ylaFilter)
+        val files = sourceDir.listFiles(ylaFilter)
         if (files == null) {
             Log2.logToOutputs("LandscapeMigrationHelper", "migrate: problem listing files")
             return false
@@ -88,7 +88,7 @@ class LandscapeMigrationHelper {
         }
         Log2.logToOutputs("LandscapeMigrationHelper", "migrate: from $sourceDirName to $targetDirName")
         val targetDir = FsFile(landscapeDirPath(targetDirName))
-        targetDir.mkdirs2()
+        targetDir.mkdirs()
         // Filled locally and stored in the field only at the end, so an early return leaves the
         // field empty from the clear above.
         val migratedFiles = HashMap<String, String>()
@@ -98,7 +98,7 @@ class LandscapeMigrationHelper {
             var newName = file.getName().replace(".yla", "")
             newName = nextFreeName(newName, masterLandscapeDir)
             val newFile = FsFile(masterLandscapeDir.getPath(), newName)
-            val success2 = file.renameTo2(newFile)
+            val success2 = file.renameTo(newFile)
             Log2.logToOutputs("LandscapeMigrationHelper", "migrate: moving ${file.getPath()} to ${newFile.getPath()} success=$success2")
             if (!success2) {
                 success = false
