@@ -105,7 +105,6 @@ public final class R {
         public static int white_69p = 2131100582;
         public static int widget_background_shape_radio_button_background_color = 2131100583;
         public static int widget_rect_background_color = 2131100584;
-        public static int hint = 2131102848;
         public static int progress_background = 2131102849;
         public static int thumb_tint = 2131102850;
         public static int notification_tint = 2131102851;
@@ -300,9 +299,6 @@ public final class R {
         public static int world_clock_analog_size = 2131166494;
         public static int world_clock_end_padding = 2131166495;
         public static int world_clock_margin = 2131166496;
-        public static int class_link_text_size = 2131168384;
-        public static int bigger_text_size = 2131168385;
-        public static int thumbnail5_title_h = 2131168386;
     }
 
     public static final class drawable {
@@ -698,21 +694,6 @@ public final class R {
         public static int widget_transparent_background = 2131231623;
         public static int yo_action_bar_background = 2131231626;
         public static int yo_wallpaper = 2131231627;
-        public static int bottom_bgnd_back_day = 2131233920;
-        public static int call_45x47 = 2131233921;
-        public static int close_logo_1002x208 = 2131233922;
-        public static int close_logo_501x104 = 2131233923;
-        public static int coupon = 2131233924;
-        public static int ic_arrow_right_gray_20dp = 2131233925;
-        public static int ic_arrow_right_lgray_24x32 = 2131233926;
-        public static int ic_arrow_right_llgray_10x12 = 2131233927;
-        public static int ic_arrow_right_orange_22dp = 2131233928;
-        public static int ic_arrow_right_white_24x32 = 2131233929;
-        public static int ic_bottom_bgnd_back_tablet = 2131233930;
-        public static int ic_nav_back_white_24dp = 2131233931;
-        public static int ic_nav_home_white_24dp = 2131233932;
-        public static int ic_nav_options_white_24dp = 2131233933;
-        public static int ic_undo_gray_18x20 = 2131233934;
         public static int ic_pause = 2131233935;
         public static int ic_play = 2131233936;
         public static int ic_thumb = 2131233937;
@@ -1246,74 +1227,6 @@ public final class R {
         public static int yowindow_box = 2131363043;
         public static int zoom_in = 2131363044;
         public static int zoom_out = 2131363045;
-        public static int action_container = 2131364992;
-        public static int address = 2131364993;
-        public static int bottom_bar = 2131364994;
-        public static int bottom_bar_background = 2131364995;
-        public static int bottom_bgnd_back = 2131364996;
-        public static int bottom_part = 2131364997;
-        public static int bottom_sheet = 2131364998;
-        public static int buttonsBar = 2131364999;
-        public static int center_on_my_location_button = 2131365000;
-        public static int edit_cancel_button = 2131365001;
-        public static int edit_done_button = 2131365002;
-        public static int essential_relative_layout = 2131365003;
-        public static int favorites_button = 2131365004;
-        public static int fb_login_button = 2131365005;
-        public static int g_plus_login_button = 2131365006;
-        public static int location_button_container = 2131365007;
-        public static int location_manager_button = 2131365008;
-        public static int location_name_button = 2131365009;
-        public static int location_options_button = 2131365010;
-        public static int main_drawer_layout = 2131365011;
-        public static int main_view = 2131365012;
-        public static int map_icon = 2131365013;
-        public static int map_place_name = 2131365014;
-        public static int maps_button = 2131365015;
-        public static int menu_system_button = 2131365016;
-        public static int next_stream_header_button = 2131365017;
-        public static int next_stream_list_header = 2131365018;
-        public static int permissions_ask_button = 2131365019;
-        public static int place_buttons = 2131365020;
-        public static int place_change_stub = 2131365021;
-        public static int place_cloud_band_layer = 2131365022;
-        public static int rights_button = 2131365023;
-        public static int rights_layer = 2131365024;
-        public static int share_button = 2131365025;
-        public static int stage = 2131365026;
-        public static int status_bar_placeholder = 2131365027;
-        public static int stream_container = 2131365028;
-        public static int stream_header_separator = 2131365029;
-        public static int stub = 2131365030;
-        public static int stub1 = 2131365031;
-        public static int stub10 = 2131365032;
-        public static int stub2 = 2131365033;
-        public static int stub3 = 2131365034;
-        public static int stub4 = 2131365035;
-        public static int stub5 = 2131365036;
-        public static int stub6 = 2131365037;
-        public static int stub7 = 2131365038;
-        public static int stub8 = 2131365039;
-        public static int stub9 = 2131365040;
-        public static int support = 2131365041;
-        public static int syrah_photo = 2131365042;
-        public static int syrah_view = 2131365043;
-        public static int thumbnail5 = 2131365044;
-        public static int thumbnail5_layer = 2131365045;
-        public static int thumbnail_bottom_layer = 2131365046;
-        public static int thumbnail_frame = 2131365047;
-        public static int thumbnail_info_layer = 2131365048;
-        public static int thumbnail_photo = 2131365049;
-        public static int thumbnail_video_layer = 2131365050;
-        public static int title_background = 2131365051;
-        public static int top_list_bar = 2131365052;
-        public static int topic_icon = 2131365053;
-        public static int topic_name = 2131365054;
-        public static int unit_title = 2131365055;
-        public static int unlock_button = 2131365056;
-        public static int upper_part = 2131365057;
-        public static int views_switch_button = 2131365058;
-        public static int wallpaper_fit_square_button = 2131365059;
         public static int send_button = 2131365060;
         public static int comment_footer = 2131365061;
         public static int comment_edit = 2131365062;
@@ -1577,21 +1490,6 @@ public final class R {
         public static int widgets_offer_bottom_panel = 2131558882;
         public static int widgets_offer_layout = 2131558883;
         public static int yo_action_bar_layout = 2131558884;
-        public static int android_h120_dp = 2131561600;
-        public static int android_h280_dp = 2131561601;
-        public static int android_l240_dp = 2131561602;
-        public static int android_short_action = 2131561603;
-        public static int android_sw360_dp = 2131561604;
-        public static int android_sw360_dp_l240dp = 2131561605;
-        public static int android_w280_dp = 2131561606;
-        public static int android_w320_dp = 2131561607;
-        public static int android_w320_dp_l245dp = 2131561608;
-        public static int android_w320_dp_l255dp = 2131561609;
-        public static int android_w360_dp = 2131561610;
-        public static int android_w417_dp = 2131561611;
-        public static int android_w598_dp = 2131561612;
-        public static int cancel_apply_edit_container = 2131561613;
-        public static int map_icon_layer = 2131561614;
         public static int placeholder_item = 2131561615;
         public static int cover_container = 2131561616;
         public static int cover_portrait = 2131561617;
@@ -1847,8 +1745,6 @@ public final class R {
         public static int world_day_of_week_label = 2131952110;
         public static int yo_wallpaper_desc = 2131952111;
         public static int zero = 2131952112;
-        public static int co_founder_role = 2131954816;
-        public static int premium_options_title = 2131954817;
     }
 
     public static final class style {
@@ -1956,7 +1852,6 @@ public final class R {
         public static int widget_big_thin = 2132018550;
         public static int widget_label = 2132018551;
         public static int widget_medium_thin = 2132018552;
-        public static int TerrapinAppTheme_Tablet1080 = 2132020352;
     }
 
     public static final class styleable {
