@@ -4,8 +4,7 @@ import app.time.Timer
 import app.core.Clock
 import app.core.Log2
 import app.core.LogFlags
-import core.LogHistory
-import core.MpRunnable
+import app.core.Action as MpRunnable
 import app.telemetry.CrashReporting
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
@@ -82,7 +81,7 @@ class WaitScreenController(renderer: MpPixiRenderer) {
     fun showForTask(task: Task2, immediately: Boolean) {
         var immediately = immediately
         // When rendering is continuous, the immediate path is always taken.
-        if (renderer.isContinuous) {
+        if (renderer.isContinuous()) {
             // continuous rendering always shows the wait screen at once
             immediately = true
         }
@@ -98,7 +97,7 @@ class WaitScreenController(renderer: MpPixiRenderer) {
             watcherTask.add(task)
             // The task is started on its own thread a tick later and is skipped if it was
             // cancelled, finished or already started in the meantime.
-            waitScreen.threadController.post(object : MpRunnable {
+            waitScreen.threadController.postAction(object : MpRunnable {
                 override fun run() {
                     if (task.isCancelled) {
                         watcherTask.remove(task)
@@ -141,7 +140,7 @@ class WaitScreenController(renderer: MpPixiRenderer) {
         waitScreen.dispose()
         // The watcher is cancelled only when attach ran, which matches the listener registration
         // made there.
-        renderer.textureManager.preGlEvent.removeEventListener(startListener)
+        renderer.textureManager.changeEvent.removeEventListener(startListener)
         if (attached) {
             watcherTask.cancel()
             watcherTask.onFinishSignal.removeEventListener(finishListener)
@@ -180,7 +179,7 @@ class WaitScreenController(renderer: MpPixiRenderer) {
     fun attach() {
         attached = true
         waitScreen.locationManager = YoModel.locationManager
-        renderer.textureManager.preGlEvent.addEventListener(startListener)
+        renderer.textureManager.changeEvent.addEventListener(startListener)
     }
 
     init {
@@ -190,7 +189,7 @@ class WaitScreenController(renderer: MpPixiRenderer) {
         waitScreen = WaitScreen()
         watcherTask = CompositeTask()
         watcherTask.name = "WatcherTask, " + watcherTask.name
-        watcherTask.watcher = true
+        watcherTask.isWatcher = true
         waitScreen.setTask(watcherTask)
         // Each watcher start arms a one-shot 20 second timer. If the watcher has not finished by
         // then, it is reported as stuck.
@@ -202,7 +201,7 @@ class WaitScreenController(renderer: MpPixiRenderer) {
                     timer.event.subscribe(object : ObjectEventListener<Timer> {
                         override fun onEvent(value: Timer) {
                             val task = watcherTask
-                            val log = LogHistory.dump()
+                            val log = LogFlags.readLog()
                             val text = ("\n     WaitScreen stuck, myWatcherTask...\n     " + task + "\n     log...\n     " + log
                                     + "\n     ").trimIndent()
                             if (LogFlags.logOnly) {
@@ -249,8 +248,8 @@ class WaitScreenController(renderer: MpPixiRenderer) {
             override fun onEvent(value: Any?) {
                 // Each pre-GL event requires the texture manager to have a task. The task is shown
                 // on the screen's thread only if it is still unfinished by then.
-                val task = checkNotNull(renderer.textureManager.task)
-                waitScreen.threadController.post(object : MpRunnable {
+                val task = checkNotNull(renderer.textureManager.getReloadTask())
+                waitScreen.threadController.postAction(object : MpRunnable {
                     override fun run() {
                         if (!task.isFinished) {
                             showForTask(task, true)

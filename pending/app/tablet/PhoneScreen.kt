@@ -220,8 +220,8 @@ class PhoneScreen(view: App) :
             DisplayUtil.nest(hud, topBar, topMargin)
             var headerY: Float
             if (topMargin) {
-                topBar.setX(0f)
-                topBar.setY(0f)
+                topBar.x = 0f
+                topBar.y = 0f
                 topBar.setSize(this.width, topOffset)
                 headerY = topOffset
             } else {
@@ -288,9 +288,9 @@ class PhoneScreen(view: App) :
             if (needsInspectorLayout) {
                 inspectorView.requestLayout()
             }
-            inspectorView.setVisible(true)
-            inspectorView.setEnabled(isRegularSubscription)
-            inspectorView.setInteractive((!hudVisible || stage.isPortrait) && timeOffset != 2 && inspectorView.isEnabled)
+            inspectorView.isVisible = true
+            inspectorView.isEnabled = isRegularSubscription
+            inspectorView.isInteractive = (!hudVisible || stage.isPortrait) && timeOffset != 2 && inspectorView.isEnabled
             inspectorView.fullView.let { fullView ->
                 fullView.skinVisible = timeOffset != 2
                 fullView.update()
@@ -303,8 +303,8 @@ class PhoneScreen(view: App) :
             inspectorView.setWidth(width)
             inspectorView.setPadding(hudPaddingStart.toInt())
             inspectorView.validate()
-            inspectorView.setX(0f)
-            inspectorView.setY(hudPadding + bottomY)
+            inspectorView.x = 0f
+            inspectorView.y = hudPadding + bottomY
             val inspectorBottom = inspectorView.y + inspectorView.height
             // When the full inspector view is active, the bottom of the stacked content moves down
             // to the inspector's bottom.
@@ -332,8 +332,8 @@ class PhoneScreen(view: App) :
             }
 
             val timeIndicator = timeIndicatorController.getIndicator()
-            timeIndicator.setVisible(true)
-            timeIndicator.setEnabled(isRegularSubscription)
+            timeIndicator.isVisible = true
+            timeIndicator.isEnabled = isRegularSubscription
             timeIndicator.validate()
             var indicatorX = hudPaddingStart
             val indicatorY: Float
@@ -497,7 +497,7 @@ class PhoneScreen(view: App) :
             liveButtonController.setHiddenX((if (rtl) this.width + 3 * dpi else -liveButton.width - 3 * dpi).toInt())
             liveButtonController.updatePosition()
             val liveTop = hudBottom.toFloat()
-            liveButtonBox.setY(liveTop.toInt().toFloat())
+            liveButtonBox.y = liveTop.toInt().toFloat()
             val liveY = (liveTop + (liveButtonBox.getHeight() + hudPadding)).toInt().toFloat()
             if (liveY > contentBottom) contentBottom = liveY
 
@@ -515,7 +515,7 @@ class PhoneScreen(view: App) :
                 leftY = leftContainer.height + hudPadding + liveY
             }
 
-            actionsContainer.setEnabled(isRegularSubscription)
+            actionsContainer.isEnabled = isRegularSubscription
             if (DebugFlags.debug) {
                 testButton.let {
                     if (it.parent == null) {
@@ -572,7 +572,7 @@ class PhoneScreen(view: App) :
             val actionsVisible = actionsContainer.children.isNotEmpty() &&
                     timeOffset == 0 &&
                     view.getDisplayMode() != 2
-            actionsContainer.setVisible(actionsVisible)
+            actionsContainer.isVisible = actionsVisible
             if (actionsVisible) {
                 actionsContainer.validate()
                 actionsContainer.x = if (rtl) {
@@ -627,7 +627,7 @@ class PhoneScreen(view: App) :
                 landscapeViewButtonsController.inactiveY =
                     (if (rtl) -landscapeViewButtonsLayout.width else this.width).toInt()
                 val buttonsY = sideBottom.toFloat()
-                landscapeViewButtonsLayout.setY(buttonsY)
+                landscapeViewButtonsLayout.y = buttonsY
                 val buttonsBottom = (buttonsY + landscapeViewButtonsLayout.getHeight() + hudPadding).toInt().toFloat()
                 if (buttonsBottom > contentBottom) contentBottom = buttonsBottom
             }
@@ -646,7 +646,7 @@ class PhoneScreen(view: App) :
             if (infoFlow.parent == null) {
                 backgroundBarFlow.addChild(infoFlow)
             }
-            infoFlow.setVisible(isRegularSubscription)
+            infoFlow.isVisible = isRegularSubscription
             infoFlowController.place(infoFlowY)
             var infoFlowBottom = infoFlowY + infoFlowController.getInfoFlow().getHeight()
 
@@ -755,7 +755,7 @@ class PhoneScreen(view: App) :
                 addChild(eventBox)
                 this.eventBox.start()
             }
-            eventBox.setVisible(hideMap)
+            eventBox.isVisible = hideMap
             if (hideMap) {
                 eventBox.validate()
                 eventBox.y = footerY - eventBox.getHeight()

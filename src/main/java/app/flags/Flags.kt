@@ -98,6 +98,10 @@ object Flags {
     @JvmStatic
     fun isWideLegendTitle(): Boolean = !isPhone
 
+    /** The inspector's alternate page layout (more rows a page), as the locale settings choose. */
+    @JvmStatic
+    fun alternateLayout(): Boolean = i18n.Strings.alternateLayout
+
     @JvmStatic
     fun openUrl(url: String) {
         AppBuildInfo.openUrl(url)

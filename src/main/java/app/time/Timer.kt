@@ -70,6 +70,10 @@ class Timer @JvmOverloads constructor(mspf: Long, repeatCount: Int = 0) {
 
     fun getTickCount(): Int = currentCount
 
+    /** Milliseconds the timer has run through since the last start from a reset: ticks times delay. */
+    val time: Long
+        get() = currentCount * delay
+
     private var handler: Handler? = null
 
     private val tickRunnable = Runnable { onTimer() }

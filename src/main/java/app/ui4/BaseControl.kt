@@ -361,6 +361,9 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         consumesMotion = value
     }
 
+    /** Lays the control out now if it is out of date; the same as validateLayout. */
+    fun validate() = validateLayout()
+
     open fun validateLayout() {
         threadController.checkThread()
         // validated is set back to false by invalidate, so repeated validation requests between

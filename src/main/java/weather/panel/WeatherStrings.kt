@@ -15,7 +15,7 @@ class WeatherStrings {
      * Only the "notProvided" error changes the label. For example, "Wind" becomes "Wind:  ?". Any
      * other error leaves the name unchanged.
      */
-    fun formatLabel(name: String, error: String): String {
+    fun formatError(name: String, error: String): String {
         val notProvided = error == "notProvided"
         var result = name
         if (notProvided) {
@@ -24,7 +24,7 @@ class WeatherStrings {
         return result
     }
 
-    fun isNotProvidedVisible(error: String): Boolean {
+    fun isSilentError(error: String): Boolean {
         return error == "notProvided" && !ready
     }
 

@@ -20,6 +20,13 @@ class RotatingImage(val image: TextureBitmap) : BaseControl() {
         addChild(image)
     }
 
+    /** The image's angle in radians, as rotateTo turns it. */
+    var angle: Float = 0f
+        set(value) {
+            field = value
+            rotateTo(value)
+        }
+
     fun rotateTo(radians: Float) {
         // The added half turn means 0 radians shows the image upside down.
         image.rotation = (radians + PI).toFloat()

@@ -87,6 +87,8 @@ interface ThreadController {
 
     fun schedule(lambda: () -> Unit) = postLambda(lambda)
 
+    fun postToThread(lambda: () -> Unit) = postLambda(lambda)
+
     /** Runs [lambda] on this thread in the deferrer's next pass, after the work already posted. */
     fun postDeferred(lambda: () -> Unit) = postLambda { deferrer.enqueue(lambda, "postDeferred") }
 

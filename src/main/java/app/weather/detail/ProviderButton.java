@@ -16,10 +16,10 @@ public final class ProviderButton extends WeatherPart {
     public ProviderButton() {
         // All pixel sizes below are multiplied by the sprite cache scale, so 50 becomes 100 at
         // scale 2.
-        float scale = PixiStage.Companion.getInstance().getUiManager().getScale();
+        float scale = PixiStage.Companion.current().getUiManager().getScale();
 
         button = new UiButton();
-        button.name = "RsButtonTransparent";
+        button.setName("RsButtonTransparent");
         // Name must be set before initialize so the button picks up its transparent skin.
         button.initialize();
         button.setConsumesMotion(true);
@@ -51,7 +51,7 @@ public final class ProviderButton extends WeatherPart {
 
     @Override
     public void updateValues() {
-        String providerId = getInspector().model.location.weather.forecast.getLastResponseLongtermProviderId();
+        String providerId = getInspector().momentModel.location.weather.forecast.getLastResponseLongtermProviderId();
         // A missing provider id falls back to "default" so the label always has a formatted name.
         if (providerId == null) {
             providerId = "default";

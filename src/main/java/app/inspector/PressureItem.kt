@@ -21,7 +21,7 @@ class PressureItem : InspectorItem() {
 
     private val container by lazy {
         val layout = ContainerLayout()
-        layout.align = 2
+        layout.setCrossAlignment(2)
         LayoutContainer(layout).apply {
             name = "pressure"
             addChild(valueText)
@@ -36,8 +36,8 @@ class PressureItem : InspectorItem() {
     private val arrow: RotatingImage by lazy {
         val weatherStage = inspector.requireStage() as WeatherStage
         val scale = weatherStage.uiManager.scale
-        val texture = weatherStage.root.buildImage("arrow1")
-        texture.setFrameMode(2)
+        val texture = weatherStage.root.requireImage("arrow1")
+        texture.frameMode = 2
         RotatingImage(texture).apply {
             pivotX = -2.5F * scale
             pivotY = -2.5F * scale

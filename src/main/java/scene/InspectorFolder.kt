@@ -410,9 +410,9 @@ class InspectorFolder(val fullView: MomentViewBase, val miniView: TemperatureInd
             view.x = x.toFloat()
             view.y = 0f
 
-            DisplayUtil.setPositionAndSize(skin, x.toFloat(), 0f, itemWidth.toFloat(), itemHeight.toFloat())
+            DisplayUtil.setPositionAndSize(skin, x, 0, itemWidth, itemHeight)
 
-            (skin as ContainerPart).applyLayout()
+            (skin as ContainerPart).updateLayout()
         }
 
         // The height follows the active view, while the width keeps the folder's own width.
@@ -441,7 +441,7 @@ class InspectorFolder(val fullView: MomentViewBase, val miniView: TemperatureInd
     override fun doInit() {
         // The skin is placed at index 0 so it renders beneath both views.
         addChildAt(skin, 0)
-        skinRectangleTransition = RectTween(skin.xWrapper, skin.yWrapper, skin.widthWrapper, skin.heightWrapper)
+        skinRectangleTransition = RectTween(skin.xWrapper, skin.yWrapper, skin.getWidthAccessor(), skin.getHeightAccessor())
         setConsumesMotion(true)
         onMotion.addEventListener(pointerListener)
     }

@@ -19,7 +19,7 @@ class SunsetItem : InspectorItem() {
         val icon = WeatherStage.instance.root.requireImage("sunset")
         IconLabel(icon, textField).apply {
             setSpacing(maxHeight)
-            contentLayout.let { (it as ContainerLayout).setCrossAlignment(2) }
+            layout.let { (it as ContainerLayout).setCrossAlignment(2) }
         }
     }
 
@@ -37,7 +37,7 @@ class SunsetItem : InspectorItem() {
     }
 
     override fun updateData() {
-        val sunset = inspector.momentModel.day.sunRiseSetTime.sunsetTime()
+        val sunset = inspector.momentModel.day.sunRiseSetTime.setMillis
         val timeString =
             if (sunset != 0L) {
                 TimeFormatHolder.format.formatTime(sunset, false, true)
@@ -45,7 +45,7 @@ class SunsetItem : InspectorItem() {
                 Strings.get("Absent").lowercase()
             }
         // A null formatter result gives an empty label.
-        row.text.text = timeString ?: ""
+        row.text = timeString ?: ""
         applyColors()
     }
 

@@ -40,7 +40,7 @@ abstract class MomentViewBase(momentModel: MomentModel) : BaseControl() {
     @JvmField
     var isActive = true
     @JvmField
-    protected var items = mutableListOf<Any>()
+    protected var items = mutableListOf<BaseControl>()
     @JvmField
     protected var scrollState: Rectangle = Rectangle()
     @JvmField
@@ -60,9 +60,9 @@ abstract class MomentViewBase(momentModel: MomentModel) : BaseControl() {
     }
 
     val skin: TextField
-        get() = createSkin()
+        get() = getTemperatureTextField()
 
-    protected abstract fun createSkin(): TextField
+    abstract fun getTemperatureTextField(): TextField
 
     private fun updateColorAndAlpha() {
         val stage = requireStage()
@@ -98,7 +98,7 @@ abstract class MomentViewBase(momentModel: MomentModel) : BaseControl() {
             DisplayUtil.nest(this, lazyView, value)
         }
 
-    protected abstract fun createSkinInfo(): TimeLabel
+    protected abstract fun createSkinInfo(): TimeLabel?
 
     protected abstract fun onStageEvent()
 
@@ -107,7 +107,7 @@ abstract class MomentViewBase(momentModel: MomentModel) : BaseControl() {
         layout()
     }
 
-    val skinModel: TimeLabel
+    val skinModel: TimeLabel?
         get() = createSkinInfo()
 
     override fun doDispose() {

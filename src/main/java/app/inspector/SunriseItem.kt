@@ -19,7 +19,7 @@ class SunriseItem : InspectorItem() {
         val icon = WeatherStage.instance.root.requireImage("sunrise")
         IconLabel(icon, textField).apply {
             setSpacing(maxHeight)
-            contentLayout.let { (it as ContainerLayout).setCrossAlignment(2) }
+            layout.let { (it as ContainerLayout).setCrossAlignment(2) }
         }
     }
 
@@ -37,7 +37,7 @@ class SunriseItem : InspectorItem() {
     }
 
     override fun updateData() {
-        val sunrise = inspector.momentModel.day.sunRiseSetTime.sunriseTime()
+        val sunrise = inspector.momentModel.day.sunRiseSetTime.riseMillis
         val timeString =
             if (sunrise != 0L) {
                 TimeFormatHolder.format.formatTime(sunrise, false, true)
@@ -45,7 +45,7 @@ class SunriseItem : InspectorItem() {
                 Strings.get("Absent").lowercase()
             }
         // A null formatter result leaves the label empty rather than failing.
-        row.text.text = timeString ?: ""
+        row.text = timeString ?: ""
         applyColors()
     }
 

@@ -26,7 +26,7 @@ class MoonPhasePart: WeatherPart() {
         initialized = true
 
         val layout = ContainerLayout()
-        layout.align = 2
+        layout.setCrossAlignment(2)
         container = LayoutContainer(layout)
         container.name = "moonPhase"
 

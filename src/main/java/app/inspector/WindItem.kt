@@ -35,14 +35,14 @@ class WindItem : InspectorItem() {
         val multColor = inspector.textColor()
         val alpha = inspector.textAlpha()
         // The arrow stays white; only its alpha follows the text alpha.
-        windView.arrow.image.setColor(0xffffff)
-        windView.arrow.image.setAlpha(alpha)
+        windView.arrow.image.color = 0xffffff
+        windView.arrow.image.alpha = alpha
         windView.speedText.setMultColor(multColor)
-        windView.speedText.setAlpha(alpha)
+        windView.speedText.alpha = alpha
         windView.directionText.setMultColor(multColor)
-        windView.directionText.setAlpha(alpha)
+        windView.directionText.alpha = alpha
         windView.unitText.setMultColor(multColor)
-        windView.unitText.setAlpha(alpha)
+        windView.unitText.alpha = alpha
     }
 
     override fun updateData() {
@@ -52,12 +52,12 @@ class WindItem : InspectorItem() {
         var arrowVisible = false
         if (windData.error == null && weather.have) {
 
-            windView.directionText.setVisible(true)
+            windView.directionText.isVisible = true
             // Calm hides speed and unit and shows only the word "Calm" in the direction field.
             if (windData.speed.calm) {
-                windView.speedText.setVisible(false)
-                windView.unitText.setVisible(false)
-                windView.directionText.setText(Strings.get("Calm"))
+                windView.speedText.isVisible = false
+                windView.unitText.isVisible = false
+                windView.directionText.text = Strings.get("Calm")
             } else {
                 var windMaxText = ""
                 if (!speed.isNaN()) {
@@ -78,32 +78,32 @@ class WindItem : InspectorItem() {
                         windMaxText += "-$maxWind"
                     }
                 }
-                val unit = UnitSystems.current.getUnit("wind_speed")
+                val unit = UnitSystems.getCurrent().getUnit("wind_speed")
                 val directionData = windData.direction
                 // Variable direction has no arrow, so the speed range moves into the unit text and
                 // the direction reads "Variable".
                 if (directionData.variable) {
-                    windView.speedText.setVisible(false)
-                    windView.unitText.setText(windMaxText + " " + UnitPostfixes.getPostfix(unit!!))
-                    windView.directionText.setText(Strings.get("Variable"))
+                    windView.speedText.isVisible = false
+                    windView.unitText.text = windMaxText + " " + UnitPostfixes.getPostfix(unit!!)
+                    windView.directionText.text = Strings.get("Variable")
                 } else {
                     val direction = directionData.value
                     // Direction in degrees is converted to radians, e.g. 90 becomes about 1.571.
-                    windView.arrow.setAngle((direction * PI / 180.0f).toFloat())
-                    windView.unitText.setText(UnitPostfixes.getPostfix(unit!!))
-                    windView.unitText.setVisible(true)
-                    windView.directionText.setText(WeatherUtil.formatWindDirection(direction, true, false))
-                    windView.speedText.setText(windMaxText)
-                    windView.speedText.setVisible(true)
+                    windView.arrow.angle = (direction * PI / 180.0f).toFloat()
+                    windView.unitText.text = UnitPostfixes.getPostfix(unit!!)
+                    windView.unitText.isVisible = true
+                    windView.directionText.text = WeatherUtil.formatWindDirection(direction, true, false)
+                    windView.speedText.text = windMaxText
+                    windView.speedText.isVisible = true
                     arrowVisible = true
                 }
             }
         } else {
-            windView.speedText.setVisible(false)
-            windView.directionText.setVisible(false)
-            windView.unitText.setVisible(false)
+            windView.speedText.isVisible = false
+            windView.directionText.isVisible = false
+            windView.unitText.isVisible = false
         }
-        windView.arrow.setVisible(arrowVisible)
+        windView.arrow.isVisible = arrowVisible
         applyColors()
         windView.validate()
     }

@@ -36,7 +36,7 @@ class ProviderItem : InspectorItem() {
 
     private val antenna: TextureBitmap by lazy {
         val weatherStage = inspector.requireStage() as WeatherStage
-        weatherStage.root.buildImage("antenna").apply {
+        weatherStage.root.requireImage("antenna").apply {
             frameMode = 2
         }
     }
@@ -49,7 +49,7 @@ class ProviderItem : InspectorItem() {
      * button state.
      */
     private val clickListener =
-        ObjectEventListener {
+        ObjectEventListener<Any?> {
             if (!inspector.isInteractive) return@ObjectEventListener
             val weather = inspector.momentModel.weather
             val weatherLink = weather.link ?: return@ObjectEventListener

@@ -3,7 +3,7 @@ package app.weather.detail
 import app.scene.WeatherStage
 import i18n.Strings
 import app.time.TimeFormat
-import time.TimeZones
+import app.time.TimeFormatHolder
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.ui.IconLabel
@@ -34,7 +34,7 @@ class SunTimesPart : WeatherPart() {
         })
 
         sunriseLabel = IconLabel(
-            WeatherStage.instance.uiAtlas.createSprite("sunrise"),
+            WeatherStage.instance.uiAtlas.requireImage("sunrise"),
             TextFieldFactory.createTextField(inspector.fontStyle).apply {
                 alignment = 0
                 // Fixed width keeps the two labels from shifting as time strings change length.
@@ -47,7 +47,7 @@ class SunTimesPart : WeatherPart() {
         }
 
         sunsetLabel = IconLabel(
-            WeatherStage.instance.uiAtlas.createSprite("sunset"),
+            WeatherStage.instance.uiAtlas.requireImage("sunset"),
             TextFieldFactory.createTextField(inspector.fontStyle).apply {
                 alignment = 0
                 width = 75f * scale
@@ -64,19 +64,19 @@ class SunTimesPart : WeatherPart() {
     }
 
     override fun updateValues() {
-        val sunrise = inspector.momentModel.day.sunRiseSetTime.sunriseTime
+        val sunrise = inspector.momentModel.day.sunRiseSetTime.riseMillis
         // A zero time marks no sunrise that day, shown as a lowercase "absent" text instead of a
         // clock time.
         val sunriseText = if (sunrise != 0L) {
-            TimeFormat.formatTime(TimeZones.current, sunrise, false, true, false)
+            TimeFormatHolder.format.formatTime(sunrise, false, true)
         } else {
             Strings.get("Absent").lowercase()
         }
         sunriseLabel.text = sunriseText
 
-        val sunset = inspector.momentModel.day.sunRiseSetTime.sunsetTime
+        val sunset = inspector.momentModel.day.sunRiseSetTime.setMillis
         val sunsetText = if (sunset != 0L) {
-            TimeFormat.formatTime(TimeZones.current, sunset, false, true, false)
+            TimeFormatHolder.format.formatTime(sunset, false, true)
         } else {
             Strings.get("Absent").lowercase()
         }

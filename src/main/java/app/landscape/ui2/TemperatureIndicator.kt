@@ -28,8 +28,8 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
             field = value
             // The mark is created in doInit; before that the lateinit field cannot be read, so
             // only the flag is stored and updateLayout applies it later.
-            if (isInitialized) {
-                expandMark.visible = value
+            if (isInitialized()) {
+                expandMark.isVisible = value
             }
             invalidateSkin()
             changeEvent.dispatch(null)
@@ -40,7 +40,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
     var changeEvent = rs.lib.mp.event.EventDispatcher()
 
     private val deltaListener = rs.lib.mp.event.ObjectEventListener { e: Any? ->
-        val ee = e as rs.lib.mp.event.Event
+        val ee = e as rs.lib.mp.event.DataEvent
         val delta = ee.data as MomentModelDelta
         // Only whole-model or weather deltas change the displayed temperature; other deltas are
         // ignored.
@@ -76,11 +76,11 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
 
     private fun selectFontStyle(): FontStyle {
         val validator = requireStage().uiManager
-        val large = AppBuildInfo.isWide && !requireStage().isInteractive2
+        val large = AppBuildInfo.isTablet && !requireStage().isInteractive2
         return if (large) {
-            validator.requireRoot().largeStyle
+            validator.requireRoot().largeFontStyle
         } else {
-            validator.requireRoot().smallStyle
+            validator.requireRoot().smallFontStyle
         }
     }
 
@@ -91,7 +91,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
         // otherwise; other builds use 1.4, e.g. 196x63 at scale 1.
         val defaultWidth = 140 * scale
         val defaultHeight = 45 * scale
-        val small = AppBuildInfo.isWide
+        val small = AppBuildInfo.isTablet
         val widthScale: Float
         val heightScale: Float
         if (small) {
@@ -110,12 +110,12 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
         contentHeight = height + 40 * scale
         contentWidth = width + 40 * scale
 
-        txt.applyStyle(selectFontStyle())
+        txt.style = selectFontStyle()
         val temp = WeatherUtil.formatTemperature(momentModel.weather, false, false)
         txt.text = temp
 
         updateColors()
-        expandMark.visible = isExpanded
+        expandMark.isVisible = isExpanded
         invalidate()
     }
 
@@ -125,7 +125,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
         var alpha = validator.getFloatProperty("alpha")
         // A disabled world dims both text and mark to half of the validator alpha.
         if (!isWorldEnabled) alpha *= 0.5f
-        txt.multColor = color
+        txt.setMultColor(color)
         txt.alpha = alpha
         expandMark.color = color
         // While active, the pulse listener sets the mark's alpha, so the validator alpha must not
@@ -150,11 +150,11 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
     override fun doInit() {
         txt = TextFieldFactory.createTextField(selectFontStyle())
         addChild(txt)
-        val b = WeatherStage.instance.uiAtlas.createBitmap("left-expand-triangle")
+        val b = WeatherStage.instance.uiAtlas.requireImage("left-expand-triangle")
         b.color = 0xffffff
-        b.visible = false
-        if (AppBuildInfo.isLarge()) {
-            b.setScale(1.5f)
+        b.isVisible = false
+        if (AppBuildInfo.Flags.isLargeTablet) {
+            b.scale = 1.5f
         }
         addChild(b)
         expandMark = b
@@ -163,10 +163,10 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
     override fun doStageAdded() {
         super.doStageAdded()
         val validator = requireStage().uiManager
-        validator.onChange.add(colorTickListener)
+        validator.eventDispatcher.add(colorTickListener)
         momentModel.onChange.add(deltaListener)
         UnitSystems.changed.add(tickerListener)
-        requireStage().onResize.add(layoutListener)
+        requireStage().sizeChanged.add(layoutListener)
         updateLayout()
     }
 
@@ -177,14 +177,14 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
     override fun doStageRemoved() {
         super.doStageRemoved()
         val validator = requireStage().uiManager
-        validator.onChange.remove(colorTickListener)
+        validator.eventDispatcher.remove(colorTickListener)
         momentModel.onChange.remove(deltaListener)
         UnitSystems.changed.remove(tickerListener)
-        requireStage().onResize.remove(layoutListener)
+        requireStage().sizeChanged.remove(layoutListener)
     }
 
     override fun onValidate() {
-        if (isSkinInvalid) updateCurrentSkin()
+        if (isSkinDirty) updateCurrentSkin()
 
         // Centers the text and floors the result to whole pixels so it does not render blurred.
         txt.x = floor(0.5f * width - 0.5f * txt.width)
@@ -194,7 +194,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
         expandMark.x = floor(4 * scale)
         // Vertically centers the mark against layoutHeight, 4 density units from the left edge.
         expandMark.y = floor(0.5f * layoutHeight - 0.5f * DisplayUtil.getHeightOf(expandMark))
-        DisplayUtil.size = currentSkin, layoutWidth, layoutHeight
+        DisplayUtil.setSizeIfResizable(currentSkin, layoutWidth, layoutHeight)
         updateColors()
     }
 
@@ -211,7 +211,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
         val timer = e as Timer
         // Only pulses while active; otherwise updateColors owns expandMark.alpha.
         if (!active) return@ObjectEventListener
-        if (!isInitialized) return@ObjectEventListener
+        if (!isInitialized()) return@ObjectEventListener
 
         val time = checkNotNull(ticker).time
         // Triangle wave over markPeriod: alpha runs 1 at phase 0, down to 0 at mid-period, back to

@@ -9,6 +9,7 @@ import app.ui4.BaseControl
 import app.units.UnitSystems
 import app.layout.ContainerLayout
 import i18n.Strings
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayUtil
 import scene.MomentViewBase
@@ -36,7 +37,7 @@ class ClassicInspector(momentModel: MomentModel) : MomentViewBase(momentModel) {
         spacing = v
     }
 
-    override val styleName: String get() = inspectorName
+    override fun getStyleName(): String = inspectorName
 
     private fun createPart(name: String): WeatherPart {
         // Every id in both part lists has a factory below, so this only fails for an unregistered
@@ -59,7 +60,7 @@ class ClassicInspector(momentModel: MomentModel) : MomentViewBase(momentModel) {
             }
     }
 
-    override fun getTemperatureTextField(): TextField? {
+    override fun getTemperatureTextField(): TextField {
         return temperaturePart.view as TextField
     }
 
@@ -100,9 +101,9 @@ class ClassicInspector(momentModel: MomentModel) : MomentViewBase(momentModel) {
      * detached before the children are disposed.
      */
     override fun doBeforeChildrenDispose() {
-        if (isInitialized) {
-            displayCache.positionChanged.remove(settingsListener)
-            displayCache.sizeChanged.remove(sizeListener)
+        if (isInitialized()) {
+            displayCache.onIndex.remove(settingsListener)
+            displayCache.onPosition.remove(sizeListener)
             displayCache.dispose()
         }
         parts.values.forEach { if (it.isAttached) it.detach() }
@@ -117,15 +118,15 @@ class ClassicInspector(momentModel: MomentModel) : MomentViewBase(momentModel) {
 
     override fun doInit() {
         super.doInit()
-        val scale = requireStage().ui.scale
+        val scale = requireStage().uiManager.dpiScale
 
         (scrolledContainer.layout as ContainerLayout).setItemSpacing(8f * scale)
 
 
-        displayCache.sizeChanged.add(sizeListener)
-        displayCache.positionChanged.add(settingsListener)
-        displayCache.mode = 1
-        displayCache.offset = 0f
+        displayCache.onPosition.add(sizeListener)
+        displayCache.onIndex.add(settingsListener)
+        displayCache.pageSize = 1
+        displayCache.startPadding = 0f
 
         mainPage = BaseControl()
 
@@ -162,8 +163,8 @@ class ClassicInspector(momentModel: MomentModel) : MomentViewBase(momentModel) {
     }
 
     override fun onValidate() {
-        if (!isInitialized) return
-        val scale = requireStage().ui.scale
+        if (!isInitialized()) return
+        val scale = requireStage().uiManager.dpiScale
         val margin = 4f * scale
         val gap = 25 * scale
         val autoLayoutWidth = width - 16f * scale
@@ -294,24 +295,24 @@ class ClassicInspector(momentModel: MomentModel) : MomentViewBase(momentModel) {
             i--
             i++
         }
-        displayCache.pageCount = items.size
-        displayCache.pageSpacing = gap
-        displayCache.viewWidth = autoLayoutWidth
+        displayCache.itemCount = items.size
+        displayCache.spacing = gap
+        displayCache.cellSize = autoLayoutWidth
         (scrolledContainer.layout as ContainerLayout).setPadding(gap)
         scrolledContainer.invalidate()
         scrolledContainer.validateLayout()
         val contentHeight = scrolledContainer.height.toInt()
         var overScrollHeight = contentHeight
         if (isSkinVisible && lazyView.parent != null) {
-            lazyView.count = items.size
+            lazyView.pageCount = items.size
             lazyView.y = scrolledContainer.height
             lazyView.width = width
             lazyView.validateLayout()
             overScrollHeight += lazyView.height.toInt()
         }
         // Keeps the selected page within range after pages were removed.
-        if (displayCache.selectedIndex > (items.size - 1)) {
-            displayCache.selectedIndex = items.size - 1
+        if (displayCache.index > (items.size - 1)) {
+            displayCache.index = items.size - 1
         }
         if (isActive) {
             scrollState.x = 0f
@@ -326,18 +327,18 @@ class ClassicInspector(momentModel: MomentModel) : MomentViewBase(momentModel) {
             }
             clipRect = scrollState
         }
-        DisplayUtil.resizeTo(overlay, width, overScrollHeight.toFloat())
+        DisplayUtil.setSizeIfResizable(overlay, width, overScrollHeight.toFloat())
         applySize(width, overScrollHeight.toFloat(), false)
     }
 
     override fun invalidate() {
         super.invalidate()
-        if (isInitialized) {
+        if (isInitialized()) {
             scrolledContainer.invalidate()
         }
     }
 
-    private val modelListener = ObjectEventListener<Any?> { e ->
+    private val modelListener = ObjectEventListener<DataEvent> { e ->
         val delta = e.data as MomentModelDelta
         // A location change or a full change needs a full refresh; otherwise only weather or day
         // changes update the part values.
@@ -368,7 +369,7 @@ class ClassicInspector(momentModel: MomentModel) : MomentViewBase(momentModel) {
 
     private val settingsListener = ObjectEventListener<Any?> {
         if (isSkinVisible) {
-            lazyView.pageIndex = displayCache.selectedIndex
+            lazyView.selectedIndex = displayCache.index
         }
         invalidateSignal.dispatch(null)
     }

@@ -45,7 +45,7 @@ class WindPart : WeatherPart() {
         }
         container.addChild(txt)
 
-        arrow = RotatingImage(WeatherStage.instance.uiAtlas.createSprite("arrow1").apply {
+        arrow = RotatingImage(WeatherStage.instance.uiAtlas.requireImage("arrow1").apply {
             frameMode = 2
         }).apply {
             // Initial arrow angle of 30 degrees until a real direction is applied.
@@ -108,7 +108,7 @@ class WindPart : WeatherPart() {
                     }
                 }
                 // A missing wind speed unit in the current system is treated as a fatal state.
-                val windBaseUnit = UnitSystems.current.getUnit("wind_speed")
+                val windBaseUnit = UnitSystems.getCurrent().getUnit("wind_speed")
                     ?: throw IllegalStateException("Required value was null.")
                 text = "$label  $windSpeedString ${UnitPostfixes.getPostfix(windBaseUnit)}"
                 // Direction label is hidden by default and shown only for a fixed direction.

@@ -12,7 +12,7 @@ import app.scene.WeatherStage
 class MoonPhaseItem : InspectorItem() {
     private val root by lazy {
         val layout = ContainerLayout()
-        layout.orientation = 2
+        layout.setCrossAlignment(2)
         val result = LayoutContainer(layout)
         result.name = "moonPhase"
         result.addChild(label)
@@ -34,9 +34,8 @@ class MoonPhaseItem : InspectorItem() {
     override fun dispose() {
     }
 
-    override fun getView(): DisplayObject {
-        return root
-    }
+    override val view: DisplayObject
+        get() = root
 
     /**
      * Only the colors are refreshed here; the text and the arrow angle change only in updateData.
@@ -66,7 +65,7 @@ class MoonPhaseItem : InspectorItem() {
     }
 
     private fun updateColors() {
-        root.setColorLight(inspector.colorLight)
+        root.setColorLight(inspector.textColor())
         root.alpha = inspector.alpha
     }
 

@@ -4,11 +4,11 @@ import app.landscape.ui2.TimeLabel
 import app.text2.FontStyle
 import app.text2.TextField
 import app.text2.TextFieldFactory
-import app.time.TimeFormat
+import app.time.TimeFormatHolder
 import app.ui4.BaseControl
 import app.units.UnitSystems
 import i18n.Strings
-import rs.lib.mp.event.Event
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayUtil
 import scene.MomentViewBase
@@ -61,7 +61,7 @@ class PhoneInspector(momentModel: MomentModel): MomentViewBase(momentModel) {
      * A change of location or a full change rebuilds the whole layout. Weather or day changes only
      * refresh the data in the parts that already exist.
      */
-    private val modelListener = ObjectEventListener<Event> { value ->
+    private val modelListener = ObjectEventListener<DataEvent> { value ->
         val delta = value.data as MomentModelDelta
         if (delta.all || delta.location != null) {
             refreshLayout()
@@ -211,13 +211,19 @@ class PhoneInspector(momentModel: MomentModel): MomentViewBase(momentModel) {
      */
     fun createText(style: String): TextField {
         var out = TextFieldFactory.createTextField(fontStyle)
-        out.multColor = multColor
+        out.setMultColor(multColor)
         return out
     }
 
     override fun getTemperatureTextField(): TextField = temperaturePart.view as TextField
 
-    override fun createSkinInfo(): TimeLabel? = if (isInitialized) timePart.view as TimeLabel else null
+    override fun createSkinInfo(): TimeLabel? = if (isInitialized()) timePart.view as TimeLabel else null
+
+    /** The tint the items give their text: the colour the stage's ui manager names. */
+    fun textColor(): Int = color2
+
+    /** The alpha the items give their text. */
+    fun textAlpha(): Float = alpha2
 
     override fun onStageEvent() {
         temperaturePart.update()
@@ -239,7 +245,7 @@ class PhoneInspector(momentModel: MomentModel): MomentViewBase(momentModel) {
     }
 
     override fun doBeforeChildrenDispose() {
-        if (isInitialized) {
+        if (isInitialized()) {
             displayCache.onIndex.remove(unitsListener)
             displayCache.onPosition.remove(positionListener)
             displayCache.detachView()
@@ -268,7 +274,7 @@ class PhoneInspector(momentModel: MomentModel): MomentViewBase(momentModel) {
         rowHeight = (48 * scale).toInt()
         timePart = MomentItem()
         timePart.attach(this, mainPage)
-        temperaturePart = ViewRenderer()
+        temperaturePart = TemperatureItem()
         temperaturePart.attach(this, mainPage)
         windPart = WindItem()
         windPart.attach(this, mainPage)
@@ -279,7 +285,7 @@ class PhoneInspector(momentModel: MomentModel): MomentViewBase(momentModel) {
 
     override fun onValidate() {
         stage ?: return
-        if (!isInitialized) return;
+        if (!isInitialized()) return;
         val scale = requireStage().uiManager.dpiScale
         val margin = 8 * scale
         val paddingX = margin
@@ -287,7 +293,7 @@ class PhoneInspector(momentModel: MomentModel): MomentViewBase(momentModel) {
         val spacingX = margin
         val spacingY = 4 * scale
         // In 12-hour format the label is 25 units wider, to leave room for the AM/PM marker.
-        val timeLabelWidth = (if (TimeFormat.instance.is24Hour()) 95f else 95f + 25f) * scale
+        val timeLabelWidth = (if (TimeFormatHolder.format.is24Hour()) 95f else 95f + 25f) * scale
         val timeLabelHeight = (36f + 1f) * scale
         DisplayUtil.setSizeIfResizable(timePart.view, timeLabelWidth, timeLabelHeight)
         val timeLabelX = paddingX - paddingX
@@ -534,7 +540,7 @@ class PhoneInspector(momentModel: MomentModel): MomentViewBase(momentModel) {
      * This only affects text fields created after the call. Existing fields keep the colour they
      * were given.
      */
-    fun setMultColor(color: Int) {
+    override fun setMultColor(color: Int) {
         multColor = color
     }
 }

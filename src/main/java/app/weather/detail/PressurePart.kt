@@ -46,7 +46,7 @@ class PressurePart: WeatherPart() {
         val scale = cache.scale
 
         var layout = ContainerLayout()
-        layout.gap = 7.5f * scale
+        layout.setItemSpacing(7.5f * scale)
         this.container = LayoutContainer(layout)
 
         val inspector = inspector
@@ -100,7 +100,7 @@ class PressurePart: WeatherPart() {
             if (error != null) {
                 // Errors that shouldHide accepts hide the whole part instead of showing an error
                 // text.
-                val s = strings.shouldHide(error)
+                val s = strings.isSilentError(error)
                 if (s) {
                     have = false
                 } else {
