@@ -41,6 +41,7 @@ public final class R {
 
     public static final class bool {
         public static int config_dockAppEnabled = 2131034114;
+        public static int dark_theme_on = 2131036800;
         public static int config_requiresScreenSaver = 2131034116;
         public static int config_rotateAlarmAlert = 2131034117;
         public static int large_screen = 2131034125;
