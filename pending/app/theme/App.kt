@@ -69,7 +69,7 @@ abstract class App(val win: YoWindow, private val clientItem: String) {
         onPreload(preloadTask)
         layoutScreen()
         // The first layout runs directly. Later stage events then lay the screen out again.
-        stage.eventDispatcher.addListener(stageListener)
+        stage.sizeChanged.addListener(stageListener)
     }
 
     protected abstract fun onPreload(preloadTask: StartupController)
@@ -79,7 +79,7 @@ abstract class App(val win: YoWindow, private val clientItem: String) {
         // The stage listener is added only in start, so it is removed only if start ran. onStop
         // runs either way.
         if (started){
-            stage.eventDispatcher.removeListener(stageListener)
+            stage.sizeChanged.removeListener(stageListener)
         }
     }
 
@@ -94,11 +94,11 @@ abstract class App(val win: YoWindow, private val clientItem: String) {
     }
 
     private fun layoutScreen() {
-        val w = stage.stageWidth
-        val h = stage.stageHeight
+        val w = stage.width
+        val h = stage.height
         Log2.logInfo("YoGlView.layout(), stageWidth=$w, stageHeight=$h")
         val scrh = if (DebugFlags.rewardsEnabled) w else h
-        screen.size = w, scrh
+        screen.setSize(w.toFloat(), scrh.toFloat())
         screen.update()
     }
 
@@ -113,7 +113,7 @@ abstract class App(val win: YoWindow, private val clientItem: String) {
         weather.loadWeather(true, 0L, true)
         // The pendingWeatherTask check stops repeated calls from starting more than one reload
         // loop.
-        if (YoWindow.debugFlag && pendingWeatherTask == null) {
+        if (YoWindow.debugFlagsStatic && pendingWeatherTask == null) {
             // Reloads the current weather every 5 seconds
             val task = object : Runnable {
                 override fun run() {
