@@ -11,7 +11,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.UiOptions
 
 class LandscapeActionsButton(private val view: App) : UiButton() {
-    private val landscapeActionsListener: ObjectEventListener
+    private val landscapeActionsListener: ObjectEventListener<Any>
     val screen get() = view.homeView
     val landscape get() = screen.landscapeController.landscape
     private var myName: String

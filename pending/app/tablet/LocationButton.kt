@@ -248,9 +248,8 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
         this.updateColors()
     }
 
-    override fun isFocused(): Boolean {
-        return super.isFocused
-    }
+    override val isFocused: Boolean
+        get() = super.isFocused
 
     /**
      * Refreshing needs the stage, because updateColors throws without one.
@@ -305,7 +304,7 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
     override fun onKey(e:PixiKeyEvent) {
     }
 
-    override fun getStyleName(): String? {
+    override fun getStyleName(): String {
         return this.buttonName
     }
 
