@@ -144,9 +144,9 @@ class ItemViewHolder(view: View, private val callback: ItemEvents, isDraggable: 
             }
         }
         detailsView?.let { view ->
-            val showDetail: kotlin.Boolean = item.isGeoLocation || item.icon != null
+            val showDetail: kotlin.Boolean = item.isGeoLocation || item.weather != null
             view.visibility = if (showDetail) View.VISIBLE else View.GONE
-            val weather: Weather? = item.icon
+            val weather: Weather? = item.weather
             val showWeather = weather != null
             // The details layout must contain these ids, or !! throws.
             val content = view.findViewById<TextView>(ViewIds.temperature)!!

@@ -6,4 +6,6 @@ package app.resources2;
 public abstract  class ThemeAttrIds {
 	public static int attr01 = 2130771996;
 	public static int attr02 = 2130771997;
+	public static int enterAnimation = yo.app.R.anim.fragment_enter;
+	public static int exitAnimation = yo.app.R.anim.fragment_exit;
 }

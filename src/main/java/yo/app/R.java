@@ -4,6 +4,8 @@ public final class R {
     private R() {}
 
     public static final class anim {
+        public static int fragment_enter = 2130971392;
+        public static int fragment_exit = 2130971393;
         public static int grow_from_topright_to_bottomleft = 2130968607;
         public static int item_appear_animation = 2130968608;
         public static int layout_animation_appear = 2130968609;
@@ -40,6 +42,8 @@ public final class R {
     }
 
     public static final class bool {
+        public static int dark_navigation_bar = 2131036928;
+        public static int gestureStateless = 2131036929;
         public static int config_dockAppEnabled = 2131034114;
         public static int config_requiresScreenSaver = 2131034116;
         public static int config_rotateAlarmAlert = 2131034117;
@@ -293,6 +297,9 @@ public final class R {
     }
 
     public static final class drawable {
+        public static int ic_search_location = 2131233538;
+        public static int ic_search_error = 2131233537;
+        public static int alert_icon_background = 2131233536;
         public static int alarm_background_normal = 2131230841;
         public static int animation_refreshing = 2131230855;
         public static int bg_circle_pink = 2131230859;
@@ -676,6 +683,17 @@ public final class R {
     }
 
     public static final class id {
+        public static int area_name = 2131364618;
+        public static int instruction = 2131364617;
+        public static int timeView = 2131364616;
+        public static int liveIndicator = 2131364615;
+        public static int iconView = 2131364614;
+        public static int titleView = 2131364613;
+        public static int urlView = 2131364612;
+        public static int providerNameView = 2131364611;
+        public static int logoView = 2131364610;
+        public static int sourceLabel = 2131364609;
+        public static int gidrometContainer = 2131364608;
         public static int a = 2131361811;
         public static int about_layout = 2131361812;
         public static int above_underline_box = 2131361813;
@@ -1143,6 +1161,10 @@ public final class R {
     }
 
     public static final class layout {
+        public static int weather_alert_list_item = 2131561219;
+        public static int weather_alert_list_activity = 2131561218;
+        public static int alert_list_item = 2131561217;
+        public static int weather_alert = 2131561216;
         public static int about_activity = 2131558428;
         public static int actionable_toast_row = 2131558429;
         public static int activity_map = 2131558431;

@@ -18,7 +18,7 @@ import uistate.PermissionRequest
 import app.storage.AllowAllStoragePolicy
 import app.storage.Permission
 import app.storage.PermissionPolicy
-import properties.LocationPropertiesResult
+import app.location3.LocationEditState
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventDispatcher2
@@ -172,7 +172,7 @@ class LocationSearchController {
             return@createListener
         }
         if (locationInfo != null) {
-            item.title = getHomePrefix() + locationInfo.formatTitle()
+            item.name = getHomePrefix() + locationInfo.formatTitle()
             item.locationId = locationInfo.id
             // The result points at the geolocated home only while home itself is the selected
             // location.
@@ -295,7 +295,7 @@ class LocationSearchController {
         val list = ArrayList<ViewState>(suggestions.size)
         for (suggestion in suggestions) {
             val item = SearchItem(suggestion.id)
-            item.title = suggestion.value
+            item.name = suggestion.value
             item.isMenuVisible = false
             item.isActionVisible = false
             // Suggestions with this feature code get the airport icon. Every other code keeps the
@@ -445,7 +445,7 @@ class LocationSearchController {
                 val locationId = checkNotNull(ipLocationInfo.locationId)
                 val info = LocationInfoCollection.get(locationId)
                 val item = SearchItem(info.id)
-                item.title = info.name
+                item.name = info.name
                 item.isMenuVisible = false
                 list.add(item)
             }
@@ -474,7 +474,7 @@ class LocationSearchController {
         ) {
             val info = LocationInfoCollection.get(locationManager.selectedId)
             val item = SearchItem(info.id)
-            item.title = info.name
+            item.name = info.name
             item.isMenuVisible = true
             item.isFavorite = false
             item.isDraggable = false
@@ -498,7 +498,7 @@ class LocationSearchController {
                 continue
             }
             val item = SearchItem(locationId)
-            item.title = info.name
+            item.name = info.name
             item.isMenuVisible = true
             val favorite = locationManager.isFavorite(locationId)
             if (favorite) {
@@ -564,7 +564,7 @@ class LocationSearchController {
             isGeoLocation = true
         }
         val info = LocationInfoCollection.get(locationId)
-        item.title = getHomePrefix() + info.formatTitle()
+        item.name = getHomePrefix() + info.formatTitle()
         item.isMenuVisible = !isSimpleMode
         item.isHome = true
         item.isActionVisible = !isGeoLocation
@@ -867,7 +867,7 @@ class LocationSearchController {
         for (i in 0 until size) {
             val item = list[i]
             if (item is SearchItem) {
-                var label = item.title
+                var label = item.name
                 if (item.isHome) {
                     // The home prefix is removed before matching, so the query is compared against
                     // the location name only.
@@ -965,7 +965,7 @@ class LocationSearchController {
                 return
             }
             item.isWeatherLoading = true
-            weatherController.load(locationId)
+            weatherController.loadWeather(locationId)
         } else {
             item.weather = weather
             // Stale weather is shown while a fresh load runs, unless the last load failed.
@@ -974,8 +974,8 @@ class LocationSearchController {
                     return
                 }
                 item.isWeatherLoading = true
-                weatherController.invalidate(locationId)
-                weatherController.load(locationId)
+                weatherController.cancelLoad(locationId)
+                weatherController.loadWeather(locationId)
             }
         }
         // Covers a load that finished synchronously inside load(). The loading flag is cleared and
@@ -1085,7 +1085,7 @@ class LocationSearchController {
         // Cached weather is dropped on unfavorite, so favoriting the location again loads fresh
         // weather.
         if (!favorite) {
-            weatherController.invalidate(locationId)
+            weatherController.cancelLoad(locationId)
         }
         locationManager.apply()
     }
@@ -1151,9 +1151,9 @@ class LocationSearchController {
         isModified = true
     }
 
-    fun onLocationPropertiesFinish(result: LocationPropertiesResult) {
+    fun onLocationPropertiesFinish(result: LocationEditState) {
         Threads.checkMainThread()
-        val locationId = result.locationId
+        val locationId = result.id
         val isHomeChanged = result.isHomeChanged
         val isRenamed = result.isRenamed
         Log2.info(
@@ -1269,8 +1269,8 @@ class LocationSearchController {
         cancelGeoRequest()
         cancelSearch()
         permissionRequest.removeAll()
-        weatherController.dispose()
-        weatherController.loadFinishSignal.removeAll()
+        weatherController.cancelAll()
+        weatherController.statusRegistry.removeAll()
         if (timer.isRunning) {
             timer.stop()
         }
@@ -1356,7 +1356,7 @@ class LocationSearchController {
             timer.stop()
         }
         timer.tickSignal.removeAll()
-        weatherController.loadFinishSignal.remove(onWeatherLoaded)
+        weatherController.statusRegistry.remove(onWeatherLoaded)
         isSearchActive = false
     }
 
@@ -1433,8 +1433,8 @@ class LocationSearchController {
         updateWeatherVisibility()
         // Weather listening starts only when visible. onViewDestroyed removes the listener.
         if (isWeatherVisible) {
-            weatherController.start()
-            weatherController.loadFinishSignal.add(onWeatherLoaded)
+            weatherController.pruneFinished()
+            weatherController.statusRegistry.add(onWeatherLoaded)
         }
         // The list is cleared before it is composed, so a restored view never shows stale rows. In
         // home search mode it stays empty.
@@ -1453,7 +1453,7 @@ class LocationSearchController {
 
     fun applySelection(result: SelectionResult) {
         // A result without an id leaves the selection unchanged.
-        val locationId = result.locationId ?: return
+        val locationId = result.id ?: return
         val isHome = result.isHome
         val manager = YoModel.locationManager
         val fixedHomeId = manager.fixedHomeId

@@ -1,6 +1,7 @@
 package yo.location.ui.mp.search
 
 import app.state.ViewState
+import app.widget3.MenuItem
 import weather.Weather
 
 class SearchItem(locationId: String) :ViewState()
@@ -13,12 +14,31 @@ class SearchItem(locationId: String) :ViewState()
      */
     var children: List<ViewState> = ArrayList()
     var locationId = locationId
+
+    init {
+        id = locationId
+    }
     var name: String = ""
     var address: String? = null
     var summary: String? = null
     var subtitle: String? = null
     var description: String? = null
-    var icon: Weather? = null
+    var icon = ItemType.NONE
+    var weather: Weather? = null
+    var timeText: String? = null
+    var hint: String? = null
+    var changeButtonText: String? = null
+    var geoLocationButtonText: String? = null
+    var geoLocationButtonIcon = ItemType.NONE
+    var menuItems: List<MenuItem> = emptyList()
+    var isMenuVisible = false
+    var isHomeActionsVisible = false
+    var isInProgress = false
+    var isWeatherLoading = false
+    var isDeletable = false
+    var isDraggable = false
+    var isSwipeable = false
+    var isSearchResult = false
     var isHome = false
     var isFavorite = false
     var isRecent = false

@@ -8,14 +8,13 @@ import androidx.appcompat.widget.Toolbar
 import app.activity.BaseHostActivity
 import i18n.Strings
 import views.ViewUtils
-import app.thumbnail2.ViewIds
 import yo.app.R
 import yo.lib.mp.model.YoModel
 
 class LocationPermissionRationaleActivity : BaseHostActivity(YoModel.buildAsyncAccess()) {
 	override fun initHostContent(savedInstanceState: Bundle?) {
 		setContentView(R.layout.location_permission_rationale_activity)
-		val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
+		val toolbar = findViewById<Toolbar>(R.id.toolbar)
 		setSupportActionBar(toolbar)
 		toolbar.setNavigationOnClickListener { handleBack() }
 		supportActionBar?.setDisplayHomeAsUpEnabled(true)
