@@ -96,7 +96,7 @@ public class LocationSuggestionProvider extends ContentProvider {
         // locale changes are not picked up.
         if (this.myServerUrl == null) {
             this.myServerUrl = YoServer.getLocationServerUrl();
-            this.myLanguage = i18n.Translator.localeToLanguage(i18n.Translator.getCurrentLocale());
+            this.myLanguage = i18n.Strings.languageOf(i18n.Strings.getCurrentLocale());
         }
         // Column names follow the Android search suggestion contract; every row must supply all
         // seven values in this order.
@@ -225,7 +225,7 @@ public class LocationSuggestionProvider extends ContentProvider {
                         }
                         // Error rows use id "0" and intent data "error" so the selection handler
                         // can tell them from real places.
-                        matrixCursor.addRow(new Object[]{"0", i18n.Translator.format("Nothing was found for \"{0}\"", query), "", "error", Integer.valueOf(IconIds.error), Integer.valueOf(cardImage), "application/mime"});
+                        matrixCursor.addRow(new Object[]{"0", i18n.Strings.format("Nothing was found for \"{0}\"", query), "", "error", Integer.valueOf(IconIds.error), Integer.valueOf(cardImage), "application/mime"});
                     } else {
                         int length = results.length();
                         for (int i = 0; i < length; i++) {
@@ -261,7 +261,7 @@ public class LocationSuggestionProvider extends ContentProvider {
                 } else {
                     // The message depends on isConnected, which stays false when the lock or
                     // connectivity check failed first.
-                    matrixCursor.addRow(new Object[]{"0", isConnected ? i18n.Translator.get("Network error") : i18n.Translator.get("Network not available"), "", "error", Integer.valueOf(IconIds.error), Integer.valueOf(cardImage), "application/mime"});
+                    matrixCursor.addRow(new Object[]{"0", isConnected ? i18n.Strings.get("Network error") : i18n.Strings.get("Network not available"), "", "error", Integer.valueOf(IconIds.error), Integer.valueOf(cardImage), "application/mime"});
                 }
                 return matrixCursor;
             }

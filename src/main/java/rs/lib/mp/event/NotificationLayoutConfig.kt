@@ -26,6 +26,10 @@ class NotificationLayoutConfig<T>(initialValue: T) {
         listeners.remove(listener)
     }
 
+    fun removeAll() {
+        listeners.clear()
+    }
+
     fun notifyChanged() {
         val v = value
         for (l in listeners.toList()) l(v)

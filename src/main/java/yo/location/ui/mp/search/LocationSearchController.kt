@@ -1,6 +1,7 @@
 package yo.location.ui.mp.search
 
 import app.storage.PermissionCallback
+import app.activity.LocationPermissionCallback
 import app.core.Clock
 import app.core.DebugFlags
 import app.core.Log2
@@ -189,7 +190,7 @@ class LocationSearchController {
     }
 
     private val onInfoLoadError = createListener<TaskEvent> {
-        it.consume()
+        it.consumed = true
         val task = infoLoadTask
         if (task != null) {
             val error = task.error
@@ -257,7 +258,7 @@ class LocationSearchController {
     private val onSuggestionsLoadError = createListener<TaskEvent> {
         val task = checkNotNull(suggestionTask)
         hideProgress()
-        it.consume()
+        it.consumed = true
         val error = task.error
         if (error != null) {
             showError(error)
@@ -641,7 +642,7 @@ class LocationSearchController {
                 return
             }
             if (!permissions.isGranted(Permission.LOCATION)) {
-                requestLocationPermission(object : PermissionCallback() {
+                requestLocationPermission(object : LocationPermissionCallback() {
                     override fun onResult(grantResults: IntArray) {
                         if (isInitialHomeSearch) {
                             onInitialHomeSearchPermissionResult(isGranted())
@@ -730,7 +731,7 @@ class LocationSearchController {
         if (locationId.isEmpty()) {
             throw RuntimeException("locationId can't be null")
         }
-        val args = ArgsBundle()
+        val args = android.os.Bundle()
         args.putString("extra_location_id", locationId)
         args.putBoolean("extra_is_home", item.isHome)
         val event = ActionEvent(9, args)
@@ -779,7 +780,7 @@ class LocationSearchController {
         val task = LocationSuggestionTask(text)
         task.userCanRetryAfterError = true
         task.onErrorSignal.add(onSuggestionsLoadError)
-        task.onFinishSignal.addOnce(onSuggestionsLoadFinish)
+        task.onFinishSignal.addOnceListener(onSuggestionsLoadFinish)
         suggestionTask = task
         showProgress()
         task.start()
@@ -846,7 +847,7 @@ class LocationSearchController {
 
     private fun showError(error: RsError) {
         Log2.info("LocationSearchController", "showError")
-        errorMessage.dispatch(checkNotNull(error.userMessage))
+        errorMessage.dispatch(checkNotNull(error.errorMessage))
     }
 
     private fun resetSearch() {
@@ -934,7 +935,7 @@ class LocationSearchController {
         val task = LocationInfoDownloadTask(request)
         task.userCanRetryAfterError = true
         task.onErrorSignal.add(onInfoLoadError)
-        task.onFinishSignal.addOnce(onInfoLoadFinish)
+        task.onFinishSignal.addOnceListener(onInfoLoadFinish)
         infoLoadTask = task
         task.manual = true
         task.start()
@@ -999,7 +1000,7 @@ class LocationSearchController {
                 return
             }
             if (!PermissionUtils.isGranted()) {
-                requestLocationPermission(object : PermissionCallback() {
+                requestLocationPermission(object : LocationPermissionCallback() {
                     override fun onResult(grantResults: IntArray) {
                         if (isInitialHomeSearch) {
                             onInitialHomeSearchPermissionResult(isGranted())
@@ -1108,7 +1109,7 @@ class LocationSearchController {
         return true
     }
 
-    fun onChangeHomeClick(item: ViewState) {
+    fun onChangeHomeClick(item: SearchItem) {
         cancelGeoRequest()
         // Any home progress is cleared before home search replaces the list.
         if (item.isInProgress) {
@@ -1282,12 +1283,12 @@ class LocationSearchController {
         // suggestion task is pending.
         if (suggestionTask != null && errorEvent != null && lastError != null) {
             showProgress()
-            errorEvent?.retryHandler?.retry(true, true)
+            errorEvent?.retryCallback?.onRetry(true, true)
             return
         }
         if (infoLoadTask != null && errorEvent != null && lastError != null) {
             showProgress()
-            errorEvent?.retryHandler?.retry(true, true)
+            errorEvent?.retryCallback?.onRetry(true, true)
         }
     }
 
@@ -1411,7 +1412,7 @@ class LocationSearchController {
         itemInserted.dispatch(index)
     }
 
-    fun onUseCurrentLocationClick(item: ViewState) {
+    fun onUseCurrentLocationClick(item: SearchItem) {
         cancelGeoRequest()
         if (item.isInProgress) {
             item.isInProgress = false
@@ -1453,7 +1454,7 @@ class LocationSearchController {
 
     fun applySelection(result: SelectionResult) {
         // A result without an id leaves the selection unchanged.
-        val locationId = result.id ?: return
+        val locationId = result.locationId ?: return
         val isHome = result.isHome
         val manager = YoModel.locationManager
         val fixedHomeId = manager.fixedHomeId
@@ -1523,7 +1524,7 @@ class LocationSearchController {
         override fun invoke() {
             // The runnable removes itself from the main-thread queue before running, so a
             // cancelled or finished search leaves nothing queued.
-            Clock.mainThread.remove(this)
+            Clock.mainThread.removeLambda(this)
             if (!isCancelled) {
                 search(searchText)
             }
