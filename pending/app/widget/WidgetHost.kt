@@ -109,7 +109,7 @@ class WidgetHost(private val context: Context) {
 
         val widgetSettings = model.widgetSettings()
         val locationManager = Host.model.locationManager
-        val widgetInfos = widgetSettings.widgets
+        val widgetInfos = widgetSettings.getWidgets()
         if (Logger.enabled) {
             Log2.info("Restoring widgets, size=" + widgetInfos.size)
         }

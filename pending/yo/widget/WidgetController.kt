@@ -194,7 +194,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag: Stri
         // A refresh already in flight is not restarted, so a second tap adds no listeners twice.
         if (refreshing) return
         lastRefreshTime = System.currentTimeMillis()
-        val task: WeatherLoadTask = locationHolder.momentModel.location.weather.current.loadWeather(true, 0, true)
+        val task: WeatherLoadTask = locationHolder.momentModel.location.weather.current.loadWeather(true, 0, true)!!
         val finished = task.isFinished()
         // Local flag, published to the field only after both tasks are checked. A task that is
         // already finished is never tracked, so refreshing stays false when both return finished.
@@ -240,10 +240,10 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag: Stri
             val currentWeather = weather.current
             val currentWeatherUpdater = currentWeather.autoUpdater
             currentWeatherUpdater.background = true
-            currentWeatherUpdater.serverRetryIntervals = WeatherUpdater.LONG_CURRENT_RETRY_INTERVALS
+            currentWeatherUpdater.setServerRetryIntervals(WeatherUpdater.LONG_CURRENT_RETRY_INTERVALS)
             // Background auto-update follows the remote config; remoteConfigListener keeps it in
             // step after later changes.
-            currentWeather.autoUpdate = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed()
+            currentWeather.setAutoUpdate(YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed())
         }
         YoModel.remoteConfig.onChange.listen(remoteConfigListener)
         // Screen on clears any download delay and reloads limited providers; screen off applies
@@ -366,12 +366,12 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag: Stri
 
     private val remoteConfigListener: () -> Unit = {
         val bgEnabled: Boolean = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed()
-        locationHolder.location.weather.current.autoUpdate = bgEnabled
+        locationHolder.location.weather.current.setAutoUpdate(bgEnabled)
     }
 
     private val retryListener: () -> Unit = {
         val currentWeather: CurrentWeather = locationHolder.location.weather.current
-        currentWeather.downloadDelay = 0
+        currentWeather.setDownloadDelay(0)
         if (YoModel.remoteConfig.isProviderLimitedInBackground(currentWeather.lastResponseProviderId)) {
             // Reload with a 5-minute bound (300000 ms) only for providers the remote config limits
             // in the background.
@@ -383,7 +383,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag: Stri
     private val refreshListener: () -> Unit = {
         val currentWeather: CurrentWeather = locationHolder.location.weather.current
         if (YoModel.remoteConfig.isProviderLimitedInBackground(currentWeather.lastResponseProviderId)) {
-            currentWeather.downloadDelay = YoModel.remoteConfig.getLongParameter("limit_background_weather_delay_ms")
+            currentWeather.setDownloadDelay(YoModel.remoteConfig.getLongParameter("limit_background_weather_delay_ms"))
         }
         onAfterDelay()
     }

@@ -683,6 +683,7 @@ public final class R {
     }
 
     public static final class id {
+        public static int subtitle = 2131364619;
         public static int area_name = 2131364618;
         public static int instruction = 2131364617;
         public static int timeView = 2131364616;

@@ -14,6 +14,8 @@ open class RsError : Exception {
     var errorMessage: String? = null
         private set
     var internalDetails: String? = null
+    /** What sort of failure this is, e.g. "InternetAccessLock"; null when not told. */
+    var kind: String? = null
     private var linkText: String? = null
     private var linkUrl: String? = null
     lateinit var constructionStack: Exception
