@@ -20,20 +20,20 @@ public class WidgetStyle {
 
     public static WidgetStyle fromWidgetConfig(WidgetSettings cfg, WidgetInfo w) {
         WidgetStyle s = new WidgetStyle();
-        s.themeType = cfg.theme;
+        s.themeType = cfg.getTheme();
         s.alpha = cfg.getBackgroundAlpha();
 
-        int text = cfg.textColor;
-        s.bgColor = cfg.backgroundColor;
+        int text = cfg.getTextColor();
+        s.bgColor = cfg.getBackgroundColor();
         s.fontColor = text;
         s.accentColor = text;
         // The typeface field is filled from the icon set resolver.
         s.typeface = cfg.resolveIconSet(AppContext.getInstance().getContext());
-        s.roundedCorners = cfg.roundedCorners;
+        s.roundedCorners = cfg.getRoundedCorners();
         // iconSize holds the widget id, and shortLabels follows the controls flag.
         s.iconSize = w.id;
         s.shortLabels = w.isShowControls();
-        s.showHeader = cfg.boldFont;
+        s.showHeader = cfg.getBoldFont();
         s.configured = true;
         // Only the two dark theme types count as dark.
         s.darkTheme = s.themeType == WidgetSettings.WidgetTheme.THEME_DARK || s.themeType == WidgetSettings.WidgetTheme.THEME_DARK_COLOR;
