@@ -119,7 +119,7 @@ public abstract class BaseWidgetController extends WidgetController {
         ViewIds viewIds = createViewIds();
         WidgetSettings theme = getTheme();
         // Under the device theme no custom background is drawn, leaving the system look.
-        if (theme.theme != WidgetSettings.WidgetTheme.THEME_DEVICE) {
+        if (theme.getTheme() != WidgetSettings.WidgetTheme.THEME_DEVICE) {
             WidgetRenderer.applyBackground(remoteViews, viewIds.background, getTheme(), this.locationHolder.getBackgroundModel());
         }
         remoteViews.setTextViewText(viewIds.locationName, location.formatTitle());
@@ -145,7 +145,7 @@ public abstract class BaseWidgetController extends WidgetController {
     protected boolean shouldShowBold() {
         WidgetSettings theme = getTheme();
         // The device theme always counts as bold, whatever the bold setting says.
-        return theme.boldFont || theme.theme == WidgetSettings.WidgetTheme.THEME_DEVICE;
+        return theme.getBoldFont() || theme.getTheme() == WidgetSettings.WidgetTheme.THEME_DEVICE;
     }
 
     @Override // yo.widget.WidgetController

@@ -104,13 +104,13 @@ public class InspectorWidgetController extends WidgetController {
         RemoteViews views;
         if (heightPx > 0) {
             WidgetSettings theme = getTheme();
-            boolean isBoldFont = theme.boldFont;
+            boolean isBoldFont = theme.getBoldFont();
             // Order matters because later checks override earlier ones. Device theme wins over
             // bold, and the 145 variants replace both with their own bold or device-theme layout.
             if (isBoldFont) {
                 layout = R.layout.inspector_widget_layout_bold;
             }
-            boolean isDeviceTheme = theme.theme == WidgetSettings.WidgetTheme.THEME_DEVICE;
+            boolean isDeviceTheme = theme.getTheme() == WidgetSettings.WidgetTheme.THEME_DEVICE;
             if (isDeviceTheme) {
                 layout = R.layout.inspector_widget_layout;
             }

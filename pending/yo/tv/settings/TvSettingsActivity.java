@@ -47,7 +47,7 @@ public class TvSettingsActivity extends BaseFragmentActivity {
         // State restore is not supported, so a recreated activity finishes. The root fragment is
         // still added below, because there is no return after finish().
         if (savedInstanceState != null) {
-            Log2.log(activityTag, "doCreate: restoring activity is NOT supported now");
+            Log2.log(getActivityTag(), "doCreate: restoring activity is NOT supported now");
             finish();
         }
 

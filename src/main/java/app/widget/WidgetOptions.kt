@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
+import android.util.SizeF
 
 class WidgetOptions {
     @JvmField
@@ -14,7 +15,7 @@ class WidgetOptions {
     var maxWidth = 0
     @JvmField
     var maxHeight = 0
-    var sizes: List<Parcelable>? = null
+    var sizes: List<SizeF>? = null
         private set
 
     constructor(minWidth: Int, minHeight: Int, maxWidth: Int, maxHeight: Int) {
