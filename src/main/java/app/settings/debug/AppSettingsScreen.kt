@@ -158,7 +158,7 @@ class AppSettingsScreen : SettingsMenuBase() {
         if (model.licenseManager.isFree()) {
             showLinksBookmark.summary = Strings.get("Available in Full Version")
         }
-        showLinksBookmark.flagChanged.value = UiOptions.toShowCopyrightBar
+        showLinksBookmark.flagChanged.value = UiOptions.getToShowCopyrightBar()
         // The toggle keeps a reference to this screen so it can reach callback when it is invoked.
         showLinksBookmark.flagChanged.add(CopyrightBarToggle(showLinksBookmark, this))
         viewGroup.addChild(showLinksBookmark)
@@ -270,7 +270,7 @@ class AppSettingsScreen : SettingsMenuBase() {
                 screen.callback?.invoke()
                 return
             }
-            UiOptions.toShowCopyrightBar = isChecked
+            UiOptions.setToShowCopyrightBar(isChecked)
         }
     }
 
@@ -278,7 +278,7 @@ class AppSettingsScreen : SettingsMenuBase() {
         override fun invoke(isChecked: Boolean) {
             // Reads the bookmark's current flag instead of isChecked, so the stored mode follows
             // the switch's state.
-            GeneralOptions.isImmersiveMode = myBookmark.flagChanged.value
+            GeneralOptions.setImmersiveMode(myBookmark.flagChanged.value)
         }
     }
 
@@ -298,7 +298,7 @@ class AppSettingsScreen : SettingsMenuBase() {
         }
     }
 
-    class UnitsItem(title: String?) : Page("units", title) {
+    class UnitsItem(title: String?) : Page("units", title ?: "") {
         override fun onDispose2() {
             // The summary is recomputed from the current unit systems whenever onDispose2 runs.
             summary = UnitSystems.describeUnits()
