@@ -39,6 +39,7 @@ public final class R {
         public static int jewelColor = 2130772740;
         public static int jewelOffset = 2130772741;
         public static int jewelRadius = 2130772742;
+        public static int summaryVisible = 2130775168;
     }
 
     public static final class bool {
@@ -74,6 +75,7 @@ public final class R {
         public static int dynamic_background_color = 2131099780;
         public static int dynamic_selector_color = 2131099781;
         public static int hairline = 2131099793;
+        public static int hint = 2131102720;
         public static int hot_pink = 2131099797;
         public static int hot_pink_selected = 2131099798;
         public static int ic_launcher_background = 2131099799;
@@ -107,6 +109,9 @@ public final class R {
         public static int white_69p = 2131100582;
         public static int widget_background_shape_radio_button_background_color = 2131100583;
         public static int widget_rect_background_color = 2131100584;
+        public static int progress_background = 2131102849;
+        public static int thumb_tint = 2131102850;
+        public static int notification_tint = 2131102851;
     }
 
     public static final class dimen {
@@ -134,6 +139,7 @@ public final class R {
         public static int ampm_text_size = 2131165288;
         public static int analog_clock_margin = 2131165289;
         public static int big_font_size = 2131165295;
+        public static int bigger_text_size = 2131168256;
         public static int body_font_padding = 2131165298;
         public static int body_font_size = 2131165299;
         public static int bottom_text_size = 2131165302;
@@ -151,6 +157,7 @@ public final class R {
         public static int circletimer_dot_size = 2131165319;
         public static int circletimer_marker_size = 2131165320;
         public static int cities_list_item_height = 2131165321;
+        public static int class_link_text_size = 2131168257;
         public static int clock_side_padding = 2131165323;
         public static int clock_side_padding_reduced = 2131165324;
         public static int clock_widget_big_view_date_text_size = 2131165325;
@@ -267,6 +274,7 @@ public final class R {
         public static int subscription_settings_menu_item_icon_width = 2131166452;
         public static int sw_item_space = 2131166458;
         public static int sw_padding_end = 2131166459;
+        public static int thumbnail5_title_h = 2131168258;
         public static int time_margin_top = 2131166461;
         public static int time_text_size = 2131166462;
         public static int timer_cancel_end_margin = 2131166463;
@@ -279,6 +287,7 @@ public final class R {
         public static int timer_setup_delete_start_margin = 2131166470;
         public static int timer_setup_font_size = 2131166471;
         public static int timer_setup_label_size = 2131166472;
+        public static int title_padding = 2131168259;
         public static int toast_bar_bottom_margin_in_conversation = 2131166473;
         public static int top_text_spacing_digital = 2131166482;
         public static int widget_24_medium_font_size = 2131166484;
@@ -308,9 +317,14 @@ public final class R {
         public static int bg_day_selected = 2131230862;
         public static int bg_edittext_activated = 2131230863;
         public static int bg_edittext_default = 2131230864;
+        public static int bottom_bgnd_back_day = 2131233792;
+        public static int call_45x47 = 2131233793;
         public static int circle_button = 2131230878;
         public static int clock_small_widget_preview = 2131230879;
         public static int clock_widget_preview = 2131230880;
+        public static int close_logo_1002x208 = 2131233794;
+        public static int close_logo_501x104 = 2131233795;
+        public static int coupon = 2131233796;
         public static int dark_button_background = 2131230906;
         public static int day_cell_bottom_shadow = 2131230907;
         public static int day_cell_left_shadow = 2131230908;
@@ -334,11 +348,17 @@ public final class R {
         public static int ic_arrow_back = 2131230948;
         public static int ic_arrow_back_v = 2131230951;
         public static int ic_arrow_downward_white_24dp = 2131230955;
+        public static int ic_arrow_right_gray_20dp = 2131233797;
+        public static int ic_arrow_right_lgray_24x32 = 2131233798;
+        public static int ic_arrow_right_llgray_10x12 = 2131233799;
+        public static int ic_arrow_right_orange_22dp = 2131233800;
+        public static int ic_arrow_right_white_24x32 = 2131233801;
         public static int ic_arrow_upward_white_24dp = 2131230956;
         public static int ic_baseline_arrow_forward_24_v = 2131230958;
         public static int ic_baseline_done_24_v = 2131230963;
         public static int ic_baseline_list_alt_24 = 2131230967;
         public static int ic_baseline_vignette_24_v = 2131230976;
+        public static int ic_bottom_bgnd_back_tablet = 2131233802;
         public static int ic_brightness_high_grey600_24dp = 2131230978;
         public static int ic_browse_landscape = 2131230979;
         public static int ic_chat_gray600_24dp = 2131230987;
@@ -359,6 +379,9 @@ public final class R {
         public static int ic_map_marker_off_grey600_24dp = 2131231044;
         public static int ic_menu_revert_holo_dark = 2131231047;
         public static int ic_menu_white_24dp = 2131231048;
+        public static int ic_nav_back_white_24dp = 2131233803;
+        public static int ic_nav_home_white_24dp = 2131233804;
+        public static int ic_nav_options_white_24dp = 2131233805;
         public static int ic_navigate_next_withld = 2131231056;
         public static int ic_new_releases_36dp = 2131231060;
         public static int ic_new_releases_black_24dp = 2131231061;
@@ -397,6 +420,7 @@ public final class R {
         public static int ic_twotone_location_on_24 = 2131231124;
         public static int ic_umbrella_grey600_48dp = 2131231125;
         public static int ic_umbrella_white600_48dp = 2131231126;
+        public static int ic_undo_gray_18x20 = 2131233806;
         public static int ic_volume_up_white_48dp = 2131231128;
         public static int ic_wallpaper_grey600_24dp = 2131231129;
         public static int ic_wallpaper_thumbnail = 2131231130;
@@ -410,6 +434,7 @@ public final class R {
         public static int landscape = 2131231146;
         public static int landscape_organizer_item_selector = 2131231155;
         public static int landscape_organizer_stroke_item_selector = 2131231161;
+        public static int landscape_placeholder = 2131233807;
         public static int list_item_background = 2131231213;
         public static int location_source_item_selector = 2131231216;
         public static int mini_widget_preview = 2131231239;
@@ -676,6 +701,9 @@ public final class R {
         public static int widget_transparent_background = 2131231623;
         public static int yo_action_bar_background = 2131231626;
         public static int yo_wallpaper = 2131231627;
+        public static int ic_pause = 2131233935;
+        public static int ic_play = 2131233936;
+        public static int ic_thumb = 2131233937;
     }
 
     public static final class fraction {
@@ -699,6 +727,7 @@ public final class R {
         public static int about_layout = 2131361812;
         public static int above_underline_box = 2131361813;
         public static int action_button = 2131361858;
+        public static int action_container = 2131364864;
         public static int action_icon = 2131361867;
         public static int action_section = 2131361877;
         public static int action_text = 2131361879;
@@ -710,6 +739,7 @@ public final class R {
         public static int additional_content = 2131361889;
         public static int additional_row = 2131361890;
         public static int additional_toolbar_section = 2131361891;
+        public static int address = 2131364865;
         public static int ads_container = 2131361894;
         public static int ads_remove_text = 2131361895;
         public static int alarm = 2131361898;
@@ -733,21 +763,28 @@ public final class R {
         public static int background_color = 2131361932;
         public static int background_holder = 2131361934;
         public static int background_info = 2131361937;
+        public static int badge = 2131364932;
         public static int below_underline_box = 2131361947;
         public static int blur_container = 2131361950;
         public static int blur_radius = 2131361951;
         public static int blur_sampling = 2131361952;
         public static int bold_font = 2131361954;
         public static int bottom = 2131361955;
+        public static int bottom_bar = 2131364866;
+        public static int bottom_bar_background = 2131364867;
+        public static int bottom_bgnd_back = 2131364868;
         public static int bottom_box = 2131361957;
         public static int bottom_container = 2131361958;
+        public static int bottom_part = 2131364869;
         public static int bottom_section = 2131361960;
+        public static int bottom_sheet = 2131364870;
         public static int bottom_text = 2131361962;
         public static int btn_action = 2131361973;
         public static int btn_configuration = 2131361974;
         public static int btn_refresh = 2131361975;
         public static int button = 2131361976;
         public static int button_container = 2131361978;
+        public static int buttonsBar = 2131364871;
         public static int buttons_container = 2131361981;
         public static int buy_button = 2131361982;
         public static int c = 2131361983;
@@ -760,6 +797,7 @@ public final class R {
         public static int cell_container = 2131361997;
         public static int cell_parent = 2131361998;
         public static int cell_root = 2131361999;
+        public static int center_on_my_location_button = 2131364872;
         public static int choose_ringtone = 2131362011;
         public static int clock = 2131362019;
         public static int clock_container = 2131362020;
@@ -824,14 +862,20 @@ public final class R {
         public static int dump_state = 2131362159;
         public static int duration = 2131362160;
         public static int editText = 2131362166;
+        public static int edit_cancel_button = 2131364873;
+        public static int edit_done_button = 2131364874;
         public static int edit_label = 2131362170;
         public static int editor_view = 2131362174;
         public static int emoji = 2131362178;
         public static int empty_layout_root = 2131362179;
         public static int enable_button = 2131362180;
         public static int eraserButton = 2131362186;
+        public static int essential_relative_layout = 2131364875;
         public static int expand_area = 2131362192;
         public static int fab = 2131362196;
+        public static int favorite_icon = 2131364934;
+        public static int favorites_button = 2131364876;
+        public static int fb_login_button = 2131364877;
         public static int feels_like = 2131362202;
         public static int finish_button = 2131362208;
         public static int first_button = 2131362209;
@@ -848,6 +892,7 @@ public final class R {
         public static int fragment_placeholder = 2131362231;
         public static int full_version_box = 2131362232;
         public static int full_version_description = 2131362233;
+        public static int g_plus_login_button = 2131364878;
         public static int geo_location = 2131362235;
         public static int geo_location_error_txt = 2131362237;
         public static int geo_location_setup_text = 2131362238;
@@ -922,24 +967,35 @@ public final class R {
         public static int list = 2131362433;
         public static int live_tile = 2131362437;
         public static int location = 2131362439;
+        public static int location_button_container = 2131364879;
         public static int location_home_icon = 2131362444;
         public static int location_label = 2131362445;
         public static int location_list = 2131362446;
+        public static int location_manager_button = 2131364880;
         public static int location_name = 2131362447;
         public static int location_name_below = 2131362448;
+        public static int location_name_button = 2131364881;
+        public static int location_options_button = 2131364882;
         public static int location_property = 2131362449;
         public static int location_provider_property = 2131362450;
         public static int location_search_fragment = 2131362451;
         public static int location_title = 2131362453;
+        public static int lock_icon = 2131364933;
         public static int locked_container = 2131362455;
         public static int love = 2131362459;
         public static int magic_threshold_seek_bar = 2131362463;
         public static int main = 2131362464;
         public static int main_content = 2131362466;
         public static int main_dock = 2131362467;
+        public static int main_drawer_layout = 2131364883;
+        public static int main_view = 2131364884;
         public static int map = 2131362472;
+        public static int map_icon = 2131364885;
+        public static int map_place_name = 2131364886;
         public static int map_toch_intercept_view = 2131362473;
+        public static int maps_button = 2131364887;
         public static int menu_search = 2131362510;
+        public static int menu_system_button = 2131364888;
         public static int message = 2131362511;
         public static int more = 2131362523;
         public static int name = 2131362550;
@@ -948,6 +1004,9 @@ public final class R {
         public static int navigation_frame_layout = 2131362560;
         public static int navigation_location_menu = 2131362562;
         public static int navigation_root = 2131362563;
+        public static int new_badge = 2131364937;
+        public static int next_stream_header_button = 2131364889;
+        public static int next_stream_list_header = 2131364890;
         public static int night = 2131362568;
         public static int night_container = 2131362569;
         public static int no_geo_location_access = 2131362572;
@@ -957,16 +1016,23 @@ public final class R {
         public static int numbers_key = 2131362582;
         public static int offer = 2131362584;
         public static int offer_background = 2131362585;
+        public static int offline_badge = 2131364938;
         public static int onoff = 2131362591;
         public static int outline = 2131362607;
         public static int overflow_menu_list = 2131362609;
+        public static int overlay = 2131364936;
         public static int panel = 2131362615;
         public static int penButton = 2131362627;
+        public static int permissions_ask_button = 2131364891;
         public static int photo = 2131362629;
         public static int photo_landscape_card = 2131362630;
+        public static int place_buttons = 2131364892;
+        public static int place_change_stub = 2131364893;
+        public static int place_cloud_band_layer = 2131364894;
         public static int portrait_time_badge = 2131362642;
         public static int precipitation_chance = 2131362645;
         public static int predefined_themes = 2131362646;
+        public static int premium_icon = 2131364935;
         public static int pressure = 2131362652;
         public static int preview = 2131362653;
         public static int previewButton = 2131362654;
@@ -980,6 +1046,7 @@ public final class R {
         public static int progress_bar = 2131362664;
         public static int progress_container = 2131362666;
         public static int progress_view = 2131362670;
+        public static int properties = 2131364939;
         public static int provider = 2131362673;
         public static int purchase_text = 2131362677;
         public static int radio_button = 2131362679;
@@ -1001,6 +1068,8 @@ public final class R {
         public static int right_legend_title = 2131362709;
         public static int right_top = 2131362712;
         public static int right_top_container = 2131362713;
+        public static int rights_button = 2131364895;
+        public static int rights_layer = 2131364896;
         public static int root = 2131362714;
         public static int root_view = 2131362715;
         public static int rotate_left = 2131362716;
@@ -1029,6 +1098,7 @@ public final class R {
         public static int setButton = 2131362783;
         public static int settings_button = 2131362784;
         public static int shape_icon_item = 2131362787;
+        public static int share_button = 2131364897;
         public static int show_controls_switch = 2131362792;
         public static int show_debug_tiles = 2131362793;
         public static int show_location = 2131362794;
@@ -1043,13 +1113,31 @@ public final class R {
         public static int splash = 2131362815;
         public static int splash_view = 2131362816;
         public static int splash_view_content = 2131362817;
+        public static int stage = 2131364898;
+        public static int status_bar_placeholder = 2131364899;
+        public static int stream_container = 2131364900;
+        public static int stream_header_separator = 2131364901;
+        public static int stub = 2131364902;
+        public static int stub1 = 2131364903;
+        public static int stub10 = 2131364904;
+        public static int stub2 = 2131364905;
+        public static int stub3 = 2131364906;
+        public static int stub4 = 2131364907;
+        public static int stub5 = 2131364908;
+        public static int stub6 = 2131364909;
+        public static int stub7 = 2131364910;
+        public static int stub8 = 2131364911;
+        public static int stub9 = 2131364912;
         public static int summary = 2131362842;
         public static int sunrise = 2131362843;
         public static int sunset = 2131362844;
+        public static int support = 2131364913;
         public static int surface_view = 2131362845;
         public static int surprise = 2131362846;
         public static int switch_geo_location = 2131362848;
         public static int switch_view = 2131362849;
+        public static int syrah_photo = 2131364914;
+        public static int syrah_view = 2131364915;
         public static int systemTheme = 2131362850;
         public static int t = 2131362851;
         public static int temperature = 2131362866;
@@ -1067,10 +1155,18 @@ public final class R {
         public static int thumb_preview = 2131362895;
         public static int thumb_preview_placeholder = 2131362896;
         public static int thumbnail = 2131362897;
+        public static int thumbnail5 = 2131364916;
+        public static int thumbnail5_layer = 2131364917;
+        public static int thumbnail_bottom_layer = 2131364918;
+        public static int thumbnail_frame = 2131364919;
+        public static int thumbnail_info_layer = 2131364920;
+        public static int thumbnail_photo = 2131364921;
+        public static int thumbnail_video_layer = 2131364922;
         public static int time = 2131362902;
         public static int timeBar_row = 2131362903;
         public static int time_line = 2131362907;
         public static int title = 2131362908;
+        public static int title_background = 2131364923;
         public static int title_container = 2131362911;
         public static int title_current_location = 2131362912;
         public static int toast_section = 2131362919;
@@ -1083,10 +1179,13 @@ public final class R {
         public static int top = 2131362929;
         public static int top_button = 2131362931;
         public static int top_left_shadow = 2131362932;
+        public static int top_list_bar = 2131364924;
         public static int top_right_shadow = 2131362933;
         public static int top_shadow = 2131362934;
         public static int top_shadow_container = 2131362935;
         public static int top_text = 2131362936;
+        public static int topic_icon = 2131364925;
+        public static int topic_name = 2131364926;
         public static int touch_interceptor = 2131362938;
         public static int trial = 2131362955;
         public static int trial_box = 2131362956;
@@ -1105,13 +1204,18 @@ public final class R {
         public static int undoButton = 2131362976;
         public static int undo_bar = 2131362977;
         public static int undo_frame = 2131362978;
+        public static int unit_title = 2131364927;
+        public static int unlock_button = 2131364928;
         public static int up_button = 2131362983;
         public static int update_time = 2131362984;
+        public static int upper_part = 2131364929;
         public static int variants = 2131362990;
         public static int vertical = 2131362991;
         public static int vibrate_onoff = 2131362992;
         public static int video_panel = 2131362996;
+        public static int views_switch_button = 2131364930;
         public static int wait_message = 2131363007;
+        public static int wallpaper_fit_square_button = 2131364931;
         public static int watch_reward_text = 2131363008;
         public static int watch_reward_video = 2131363009;
         public static int weather = 2131363011;
@@ -1142,6 +1246,31 @@ public final class R {
         public static int yowindow_box = 2131363043;
         public static int zoom_in = 2131363044;
         public static int zoom_out = 2131363045;
+        public static int send_button = 2131365060;
+        public static int comment_footer = 2131365061;
+        public static int comment_edit = 2131365062;
+        public static int comment_backdrop = 2131365063;
+        public static int comment_panel = 2131365064;
+        public static int title_label = 2131365065;
+        public static int message_view = 2131365066;
+        public static int retry_button = 2131365067;
+        public static int avatar = 2131365068;
+        public static int editor = 2131365069;
+        public static int send = 2131365070;
+        public static int landscape_cover = 2131365071;
+        public static int landscape_thumbnail_cover = 2131365072;
+        public static int downloads_icon = 2131365073;
+        public static int downloads_text = 2131365074;
+        public static int like_toggle = 2131365075;
+        public static int likes_count_text = 2131365076;
+        public static int likes_icon = 2131365077;
+        public static int likes_section = 2131365078;
+        public static int server_info_section = 2131365079;
+        public static int progress_text = 2131365080;
+        public static int cancel_button = 2131365081;
+        public static int my_badge_section = 2131365082;
+        public static int property_view = 2131365083;
+        public static int toggle = 2131365084;
     }
 
     public static final class integer {
@@ -1179,12 +1308,26 @@ public final class R {
         public static int alert_background_location = 2131558439;
         public static int alert_dialog_with_vertical_layout = 2131558441;
         public static int alert_preference = 2131558442;
+        public static int android_h120_dp = 2131561472;
+        public static int android_h280_dp = 2131561473;
+        public static int android_l240_dp = 2131561474;
+        public static int android_short_action = 2131561475;
+        public static int android_sw360_dp = 2131561476;
+        public static int android_sw360_dp_l240dp = 2131561477;
+        public static int android_w280_dp = 2131561478;
+        public static int android_w320_dp = 2131561479;
+        public static int android_w320_dp_l245dp = 2131561480;
+        public static int android_w320_dp_l255dp = 2131561481;
+        public static int android_w360_dp = 2131561482;
+        public static int android_w417_dp = 2131561483;
+        public static int android_w598_dp = 2131561484;
         public static int banner_category_view_item = 2131558443;
         public static int binding_dialog_layout = 2131558445;
         public static int blocked_commenters_activity = 2131558446;
         public static int blur_configuration_layout = 2131558447;
         public static int bottom_bar_button = 2131558448;
         public static int buy_unlimited_menu_list_item = 2131558449;
+        public static int cancel_apply_edit_container = 2131561485;
         public static int clock_small_extended_widget_forecast_layout = 2131558451;
         public static int clock_small_extended_widget_layout = 2131558452;
         public static int clock_small_extended_widget_small_forecast_layout = 2131558453;
@@ -1284,6 +1427,7 @@ public final class R {
         public static int magic_wand_theshold_seekbar = 2131558679;
         public static int magic_wand_threshold_bar = 2131558680;
         public static int main_activity = 2131558682;
+        public static int map_icon_layer = 2131561486;
         public static int mini_widget_layout = 2131558697;
         public static int mini_widget_layout_bold = 2131558698;
         public static int mini_widget_layout_device_theme = 2131558699;
@@ -1369,6 +1513,18 @@ public final class R {
         public static int widgets_offer_bottom_panel = 2131558882;
         public static int widgets_offer_layout = 2131558883;
         public static int yo_action_bar_layout = 2131558884;
+        public static int placeholder_item = 2131561615;
+        public static int cover_container = 2131561616;
+        public static int cover_portrait = 2131561617;
+        public static int cover_landscape = 2131561618;
+        public static int error_footer = 2131561619;
+        public static int progress_footer = 2131561620;
+        public static int progress_view = 2131561621;
+        public static int seek_bar_with_label = 2131561622;
+        public static int seek_bar_label = 2131561623;
+        public static int transient_notification = 2131561624;
+        public static int property_view = 2131561625;
+        public static int yo_switch = 2131561626;
     }
 
     public static final class menu {
@@ -1455,6 +1611,7 @@ public final class R {
         public static int clock_style = 2131951733;
         public static int clock_widget_24_time_format = 2131951734;
         public static int clock_widget_name = 2131951735;
+        public static int co_founder_role = 2131954688;
         public static int collapse_alarm = 2131951736;
         public static int com_google_firebase_crashlytics_mapping_file_id = 2131951738;
         public static int control_set_alarm = 2131951757;
@@ -1540,6 +1697,7 @@ public final class R {
         public static int no_alarms = 2131952005;
         public static int no_alarms_set = 2131952006;
         public static int no_upcoming_alarms = 2131952007;
+        public static int premium_options_title = 2131954689;
         public static int project_id = 2131952021;
         public static int revert = 2131952023;
         public static int ringtone = 2131952024;
@@ -1658,6 +1816,7 @@ public final class R {
         public static int SettingsTheme = 2132017573;
         public static int SettingsTheme_ActionBar = 2132017574;
         public static int SettingsTheme_TextAppearance_ActionBar_Title = 2132017575;
+        public static int TerrapinAppTheme_Tablet1080 = 2132020224;
         public static int TextAppearance = 2132017651;
         public static int TextAppearance_StatusBar = 2132017798;
         public static int TextAppearance_StatusBar_EventContent = 2132017799;
