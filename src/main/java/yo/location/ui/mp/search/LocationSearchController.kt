@@ -1,6 +1,7 @@
 package yo.location.ui.mp.search
 
 import app.storage.PermissionCallback
+import app.activity.LocationPermissionCallback
 import app.core.Clock
 import app.core.DebugFlags
 import app.core.Log2
@@ -18,7 +19,7 @@ import uistate.PermissionRequest
 import app.storage.AllowAllStoragePolicy
 import app.storage.Permission
 import app.storage.PermissionPolicy
-import properties.LocationPropertiesResult
+import app.location3.LocationEditState
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventDispatcher2
@@ -172,7 +173,7 @@ class LocationSearchController {
             return@createListener
         }
         if (locationInfo != null) {
-            item.title = getHomePrefix() + locationInfo.formatTitle()
+            item.name = getHomePrefix() + locationInfo.formatTitle()
             item.locationId = locationInfo.id
             // The result points at the geolocated home only while home itself is the selected
             // location.
@@ -189,7 +190,7 @@ class LocationSearchController {
     }
 
     private val onInfoLoadError = createListener<TaskEvent> {
-        it.consume()
+        it.consumed = true
         val task = infoLoadTask
         if (task != null) {
             val error = task.error
@@ -257,7 +258,7 @@ class LocationSearchController {
     private val onSuggestionsLoadError = createListener<TaskEvent> {
         val task = checkNotNull(suggestionTask)
         hideProgress()
-        it.consume()
+        it.consumed = true
         val error = task.error
         if (error != null) {
             showError(error)
@@ -295,7 +296,7 @@ class LocationSearchController {
         val list = ArrayList<ViewState>(suggestions.size)
         for (suggestion in suggestions) {
             val item = SearchItem(suggestion.id)
-            item.title = suggestion.value
+            item.name = suggestion.value
             item.isMenuVisible = false
             item.isActionVisible = false
             // Suggestions with this feature code get the airport icon. Every other code keeps the
@@ -445,7 +446,7 @@ class LocationSearchController {
                 val locationId = checkNotNull(ipLocationInfo.locationId)
                 val info = LocationInfoCollection.get(locationId)
                 val item = SearchItem(info.id)
-                item.title = info.name
+                item.name = info.name
                 item.isMenuVisible = false
                 list.add(item)
             }
@@ -474,7 +475,7 @@ class LocationSearchController {
         ) {
             val info = LocationInfoCollection.get(locationManager.selectedId)
             val item = SearchItem(info.id)
-            item.title = info.name
+            item.name = info.name
             item.isMenuVisible = true
             item.isFavorite = false
             item.isDraggable = false
@@ -498,7 +499,7 @@ class LocationSearchController {
                 continue
             }
             val item = SearchItem(locationId)
-            item.title = info.name
+            item.name = info.name
             item.isMenuVisible = true
             val favorite = locationManager.isFavorite(locationId)
             if (favorite) {
@@ -564,7 +565,7 @@ class LocationSearchController {
             isGeoLocation = true
         }
         val info = LocationInfoCollection.get(locationId)
-        item.title = getHomePrefix() + info.formatTitle()
+        item.name = getHomePrefix() + info.formatTitle()
         item.isMenuVisible = !isSimpleMode
         item.isHome = true
         item.isActionVisible = !isGeoLocation
@@ -641,7 +642,7 @@ class LocationSearchController {
                 return
             }
             if (!permissions.isGranted(Permission.LOCATION)) {
-                requestLocationPermission(object : PermissionCallback() {
+                requestLocationPermission(object : LocationPermissionCallback() {
                     override fun onResult(grantResults: IntArray) {
                         if (isInitialHomeSearch) {
                             onInitialHomeSearchPermissionResult(isGranted())
@@ -730,7 +731,7 @@ class LocationSearchController {
         if (locationId.isEmpty()) {
             throw RuntimeException("locationId can't be null")
         }
-        val args = ArgsBundle()
+        val args = android.os.Bundle()
         args.putString("extra_location_id", locationId)
         args.putBoolean("extra_is_home", item.isHome)
         val event = ActionEvent(9, args)
@@ -779,7 +780,7 @@ class LocationSearchController {
         val task = LocationSuggestionTask(text)
         task.userCanRetryAfterError = true
         task.onErrorSignal.add(onSuggestionsLoadError)
-        task.onFinishSignal.addOnce(onSuggestionsLoadFinish)
+        task.onFinishSignal.addOnceListener(onSuggestionsLoadFinish)
         suggestionTask = task
         showProgress()
         task.start()
@@ -846,7 +847,7 @@ class LocationSearchController {
 
     private fun showError(error: RsError) {
         Log2.info("LocationSearchController", "showError")
-        errorMessage.dispatch(checkNotNull(error.userMessage))
+        errorMessage.dispatch(checkNotNull(error.errorMessage))
     }
 
     private fun resetSearch() {
@@ -867,7 +868,7 @@ class LocationSearchController {
         for (i in 0 until size) {
             val item = list[i]
             if (item is SearchItem) {
-                var label = item.title
+                var label = item.name
                 if (item.isHome) {
                     // The home prefix is removed before matching, so the query is compared against
                     // the location name only.
@@ -934,7 +935,7 @@ class LocationSearchController {
         val task = LocationInfoDownloadTask(request)
         task.userCanRetryAfterError = true
         task.onErrorSignal.add(onInfoLoadError)
-        task.onFinishSignal.addOnce(onInfoLoadFinish)
+        task.onFinishSignal.addOnceListener(onInfoLoadFinish)
         infoLoadTask = task
         task.manual = true
         task.start()
@@ -965,7 +966,7 @@ class LocationSearchController {
                 return
             }
             item.isWeatherLoading = true
-            weatherController.load(locationId)
+            weatherController.loadWeather(locationId)
         } else {
             item.weather = weather
             // Stale weather is shown while a fresh load runs, unless the last load failed.
@@ -974,8 +975,8 @@ class LocationSearchController {
                     return
                 }
                 item.isWeatherLoading = true
-                weatherController.invalidate(locationId)
-                weatherController.load(locationId)
+                weatherController.cancelLoad(locationId)
+                weatherController.loadWeather(locationId)
             }
         }
         // Covers a load that finished synchronously inside load(). The loading flag is cleared and
@@ -999,7 +1000,7 @@ class LocationSearchController {
                 return
             }
             if (!PermissionUtils.isGranted()) {
-                requestLocationPermission(object : PermissionCallback() {
+                requestLocationPermission(object : LocationPermissionCallback() {
                     override fun onResult(grantResults: IntArray) {
                         if (isInitialHomeSearch) {
                             onInitialHomeSearchPermissionResult(isGranted())
@@ -1085,7 +1086,7 @@ class LocationSearchController {
         // Cached weather is dropped on unfavorite, so favoriting the location again loads fresh
         // weather.
         if (!favorite) {
-            weatherController.invalidate(locationId)
+            weatherController.cancelLoad(locationId)
         }
         locationManager.apply()
     }
@@ -1108,7 +1109,7 @@ class LocationSearchController {
         return true
     }
 
-    fun onChangeHomeClick(item: ViewState) {
+    fun onChangeHomeClick(item: SearchItem) {
         cancelGeoRequest()
         // Any home progress is cleared before home search replaces the list.
         if (item.isInProgress) {
@@ -1151,9 +1152,9 @@ class LocationSearchController {
         isModified = true
     }
 
-    fun onLocationPropertiesFinish(result: LocationPropertiesResult) {
+    fun onLocationPropertiesFinish(result: LocationEditState) {
         Threads.checkMainThread()
-        val locationId = result.locationId
+        val locationId = result.id
         val isHomeChanged = result.isHomeChanged
         val isRenamed = result.isRenamed
         Log2.info(
@@ -1269,8 +1270,8 @@ class LocationSearchController {
         cancelGeoRequest()
         cancelSearch()
         permissionRequest.removeAll()
-        weatherController.dispose()
-        weatherController.loadFinishSignal.removeAll()
+        weatherController.cancelAll()
+        weatherController.statusRegistry.removeAll()
         if (timer.isRunning) {
             timer.stop()
         }
@@ -1282,12 +1283,12 @@ class LocationSearchController {
         // suggestion task is pending.
         if (suggestionTask != null && errorEvent != null && lastError != null) {
             showProgress()
-            errorEvent?.retryHandler?.retry(true, true)
+            errorEvent?.retryCallback?.onRetry(true, true)
             return
         }
         if (infoLoadTask != null && errorEvent != null && lastError != null) {
             showProgress()
-            errorEvent?.retryHandler?.retry(true, true)
+            errorEvent?.retryCallback?.onRetry(true, true)
         }
     }
 
@@ -1356,7 +1357,7 @@ class LocationSearchController {
             timer.stop()
         }
         timer.tickSignal.removeAll()
-        weatherController.loadFinishSignal.remove(onWeatherLoaded)
+        weatherController.statusRegistry.remove(onWeatherLoaded)
         isSearchActive = false
     }
 
@@ -1411,7 +1412,7 @@ class LocationSearchController {
         itemInserted.dispatch(index)
     }
 
-    fun onUseCurrentLocationClick(item: ViewState) {
+    fun onUseCurrentLocationClick(item: SearchItem) {
         cancelGeoRequest()
         if (item.isInProgress) {
             item.isInProgress = false
@@ -1433,8 +1434,8 @@ class LocationSearchController {
         updateWeatherVisibility()
         // Weather listening starts only when visible. onViewDestroyed removes the listener.
         if (isWeatherVisible) {
-            weatherController.start()
-            weatherController.loadFinishSignal.add(onWeatherLoaded)
+            weatherController.pruneFinished()
+            weatherController.statusRegistry.add(onWeatherLoaded)
         }
         // The list is cleared before it is composed, so a restored view never shows stale rows. In
         // home search mode it stays empty.
@@ -1523,7 +1524,7 @@ class LocationSearchController {
         override fun invoke() {
             // The runnable removes itself from the main-thread queue before running, so a
             // cancelled or finished search leaves nothing queued.
-            Clock.mainThread.remove(this)
+            Clock.mainThread.removeLambda(this)
             if (!isCancelled) {
                 search(searchText)
             }
