@@ -114,6 +114,10 @@ object ColorUtil {
         return color2
     }
 
+    // A 24-bit rgb color made fully opaque, for Android views.
+    @JvmStatic
+    fun withCoverAlpha(color: Int): Int = withAlpha(color, 1f)
+
     @JvmStatic
     fun toHexString(color: Int): String? {
         // -1 (all bits set) gives null.

@@ -17,6 +17,8 @@ abstract class ListItemBase(
     val nameText: String
         get() = description?.toString() ?: ""
     var subtitle: String? = subtitle
+    /** The weather the item's provider or station reports now; null until loaded. */
+    var info: ProviderInfo? = null
 
     init {
         description = name

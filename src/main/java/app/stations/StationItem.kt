@@ -21,6 +21,8 @@ class StationItem(
     var longitude = 0.0
     val providerId: String = providerId
     var stationInfo: StationInfo? = stationInfo
+    /** The station's latest weather, once its list loads it; null until then. */
+    var weather: ProviderInfo? = null
 
     /**
      * Computed once from the first stationInfo seen, so assigning stationInfo later does not

@@ -1123,6 +1123,15 @@ public final class R {
         public static int yowindow_box = 2131363043;
         public static int zoom_in = 2131363044;
         public static int zoom_out = 2131363045;
+        public static int titleView = 2131364736;
+        public static int iconView = 2131364737;
+        public static int liveIndicator = 2131364738;
+        public static int timeView = 2131364739;
+        public static int gidrometContainer = 2131364740;
+        public static int sourceLabel = 2131364741;
+        public static int logoView = 2131364742;
+        public static int providerNameView = 2131364743;
+        public static int urlView = 2131364744;
     }
 
     public static final class integer {
@@ -1346,6 +1355,7 @@ public final class R {
         public static int widgets_offer_bottom_panel = 2131558882;
         public static int widgets_offer_layout = 2131558883;
         public static int yo_action_bar_layout = 2131558884;
+        public static int weather_type_view = 2131561344;
     }
 
     public static final class menu {

@@ -55,7 +55,7 @@ class CurrentWeatherProviderListController {
     private val onProvidersFinish: (TaskEvent) -> Unit = { event: TaskEvent ->
         Log2.info("CurrentWeatherProviderListController", "onProvidersWeatherTaskFinish")
         loadTask?.let {
-            it.onFinishSignal.removeAllListeners()
+            it.onFinishSignal.removeAll()
             loadTask = null
         }
     }
@@ -64,7 +64,7 @@ class CurrentWeatherProviderListController {
     private fun onWeatherTaskResult(event: TaskEvent) {
         val task = event.task as WeatherLoadTask
         // Each load task reports once, so its listener is dropped as soon as it fires.
-        task.onFinishSignal.removeListener(onWeatherLoad)
+        task.onFinishSignal.remove(onWeatherLoad)
         val request = task.request
         val cache = WeatherManager.getCache()
         // A failed load still reaches updateItemWeather with a null record, which resets the item
@@ -116,19 +116,19 @@ class CurrentWeatherProviderListController {
         Log2.debug("CurrentWeatherProviderListController", "updateItemWithWeather: " + providerId + ", w=" + info)
         var updatedItem: ListItemBase? = null
         for (item in items) {
-            if ((item as ProviderItem2).providerId == providerId) {
+            if ((item as ProviderItem2).itemId == providerId) {
                 updatedItem = item
                 break
             }
         }
         if (updatedItem != null) {
-            updatedItem.setInfo(info)
+            updatedItem.info = info
             itemsChangedSignal.dispatch(updatedItem)
         }
     }
 
     fun clearChangedListeners() {
-        itemsChangedSignal.removeAllListeners()
+        itemsChangedSignal.removeAll()
     }
 
     private constructor(location: LocationInfo) {
@@ -159,7 +159,7 @@ class CurrentWeatherProviderListController {
             val item: ListItemBase = ProviderItem2(entry.providerId, entry.name, description?.toString())
             list.add(item)
             if (weatherByProvider.containsKey(entry.providerId)) {
-                item.setInfo(weatherByProvider[entry.providerId])
+                item.info = weatherByProvider[entry.providerId]
             }
         }
         items = list
@@ -172,7 +172,7 @@ class CurrentWeatherProviderListController {
         val earthPos = location.earthPosition
         val topoPos = sunCalculator.topocentricPosition(earthPos)
         // A negative latitude-like component b of the topocentric position counts as southern.
-        return topoPos.b < 0
+        return topoPos.altitude < 0
     }
 
     fun loadWeatherAsync() {
@@ -192,17 +192,17 @@ class CurrentWeatherProviderListController {
             val request = WeatherRequest(locationId, "current", id)
             val existing = WeatherManager.getCache().getRecord(request, false)
             // An already updated cached record is shown at once, before the fresh load completes.
-            if (existing != null && existing.isUpdated) {
+            if (existing != null && existing.isUpdated()) {
                 updateItemWeather(request.providerId, existing)
             }
             request.manual = true
             request.clientItem = "currentProviders"
             val loadTask2 = WeatherLoadTask(request)
-            loadTask2.onFinishSignal.addListener(onWeatherLoad)
+            loadTask2.onFinishSignal.add(onWeatherLoad)
             Log2.debug("CurrentWeatherProviderListController", "loadWeatherAsync: provider=" + selectedProviderId)
             task.add(loadTask2, true, "parallel")
         }
-        task.onFinishSignal.addListener(onProvidersFinish)
+        task.onFinishSignal.add(onProvidersFinish)
         task.start()
     }
 
@@ -210,7 +210,7 @@ class CurrentWeatherProviderListController {
         selectedProviderId = providerId
         var item: ProviderItem2? = null
         for (it in items) {
-            if ((it as ProviderItem2).providerId == selectedProviderId) {
+            if ((it as ProviderItem2).itemId == selectedProviderId) {
                 item = it
                 break
             }
@@ -235,7 +235,7 @@ class CurrentWeatherProviderListController {
         }
         var target: ProviderItem2? = null
         for (it in items) {
-            if ((it as ProviderItem2).providerId == selectedProviderId) {
+            if ((it as ProviderItem2).itemId == selectedProviderId) {
                 target = it
                 break
             }

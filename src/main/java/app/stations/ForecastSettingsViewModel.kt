@@ -4,8 +4,8 @@ import app.util2.ArgsBundle
 import app.core.DebugFlags
 import app.core.Log2
 import i18n.Strings
-import requests.ConfirmRequest
-import rs.lib.mp.event.Event
+import dialog.ConfirmDialog
+import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.ui.ViewModel
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
@@ -14,14 +14,14 @@ import yo.lib.mp.model.weather.WeatherManager
 
 class ForecastSettingsViewModel : ViewModel() {
     @JvmField
-    var onConfirmRequest: ((ConfirmRequest) -> Unit)? = null
+    var onConfirmRequest: ((ConfirmDialog) -> Unit)? = null
     @JvmField
     var onApplied: (() -> Unit)? = null
     private var locationPreselected: Boolean = false
     @JvmField
-    val titleEvent = Event("")
+    val titleEvent = ObservableValue("")
     private val serviceName = Strings.localize("Weather service")
-    private var providerId: String? = "default"
+    private var providerId: String = "default"
     private val settings = LocationSettings()
     private var selectionChanged = false
 
@@ -76,15 +76,15 @@ class ForecastSettingsViewModel : ViewModel() {
     val items: List<ProviderItem2> by lazy {
         val result = ArrayList<ProviderItem2>()
         val locationManager = YoModel.locationManager
-        val cityId = locationManager.resolveCityIdOrNull(locationManager.getSelectedId())
+        val cityId = locationManager.resolveCityIdOrNull(locationManager.selectedId)
         // Without a resolvable city, the list is built as if the location were outside the USA, so
         // "nws" is left out.
         val isUsa = cityId?.let { LocationInfoCollection.get(it).isUsa } ?: false
         val items = getProviderItems(isUsa)
         for (item in items) {
-            val listItem = ProviderItem2(item.id, item.name, item.description?.toString())
-            listItem.setSelectEvent(ItemSelectEvent())
-            listItem.setChecked(providerId == item.id)
+            val listItem = ProviderItem2(item.providerId, item.name, item.description?.toString())
+            listItem.selectEvent = ItemSelectEvent()
+            listItem.isChecked = providerId == item.providerId
             result.add(listItem)
         }
         result
@@ -111,8 +111,8 @@ class ForecastSettingsViewModel : ViewModel() {
         }
 
     private fun showLocationConfirm() {
-        val request = ConfirmRequest()
-        request.message = Strings.format("Do you want to use \"{0}\" for \"{1}\"?", providerName, settings.getLocation()?.name)
+        val request = ConfirmDialog()
+        request.message = Strings.format("Do you want to use \"{0}\" for \"{1}\"?", providerName, settings.locationInfo?.name)
         onConfirmRequest?.invoke(request)
     }
 
@@ -126,7 +126,7 @@ class ForecastSettingsViewModel : ViewModel() {
         // When a location was passed in the arguments, the choice is stored on that location only,
         // leaving the global provider untouched.
         if (locationPreselected) {
-            settings.setProviderId(providerId, true)
+            settings.onForecastProviderSelected(providerId, true)
             onApplied?.invoke()
             return false
         }
@@ -143,7 +143,7 @@ class ForecastSettingsViewModel : ViewModel() {
      * Throws IllegalStateException when no location has been selected.
      */
     fun requireLocation(): LocationInfo {
-        return checkNotNull(settings.getLocation())
+        return checkNotNull(settings.locationInfo)
     }
 
     fun apply(): Boolean {
@@ -161,8 +161,8 @@ class ForecastSettingsViewModel : ViewModel() {
     }
 
     fun onItemSelected(item: ProviderItem2) {
-        Log2.debug("ForecastSettingsViewModel", "onItemSelected() ${item.id}")
-        val id = item.id
+        Log2.debug("ForecastSettingsViewModel", "onItemSelected() ${item.itemId}")
+        val id = item.itemId
         // Re-selecting the current provider does not mark the selection as changed.
         if (providerId != id) {
             selectionChanged = true
@@ -176,14 +176,14 @@ class ForecastSettingsViewModel : ViewModel() {
      */
     fun loadArguments(args: ArgsBundle?) {
         if (args == null || !args.containsKey("extra_location_id")) {
-            settings.selectCurrent()
-            titleEvent.set(Strings.localize("Weather forecast"))
+            settings.reloadSelectedLocation()
+            titleEvent.value = Strings.localize("Weather forecast")
             providerId = WeatherManager.getProviderId("forecast") ?: "default"
             return
         }
         val locationId = args.getString("extra_location_id") ?: return
-        settings.setLocationId(locationId)
-        titleEvent.set(Strings.localize("Weather forecast") + " - " + requireLocation().name)
+        settings.selectLocation(locationId)
+        titleEvent.value = Strings.localize("Weather forecast") + " - " + requireLocation().name
         providerId = settings.getProviderId("forecast") ?: "default"
         locationPreselected = true
     }

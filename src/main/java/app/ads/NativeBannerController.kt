@@ -3,7 +3,6 @@ package app.ads
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.appcompat.app.f0_2
 import ads.AdProvider
 import app.base2.LandscapeIntents
 import i18n.Strings
@@ -72,7 +71,7 @@ class NativeBannerController(private val option: Boolean) {
 
     fun stop(id: String) {
         log("stop: $id")
-        f0_2.a(ads[id])
+        ads[id] // no ad SDK: ads is never filled, so there is no ad to release or render
         updateViews(id)
         this.stopped = true
     }
@@ -104,7 +103,7 @@ class NativeBannerController(private val option: Boolean) {
         // Rendering needs a bound view and throws otherwise.
         val view = views[id] ?: throw IllegalStateException("Required value was null.")
         val container: ViewGroup = view.findViewById(ViewIds.view02)
-        f0_2.a(ads[id])
+        ads[id] // no ad SDK: ads is never filled, so there is no ad to release or render
         updateViews(id)
     }
 

@@ -3,7 +3,7 @@ package app.stations
 import app.util2.ArgsBundle
 import i18n.Strings
 import requests.NavigationRequest
-import rs.lib.mp.event.Event
+import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.ui.ViewModel
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.StationInfo
@@ -11,30 +11,30 @@ import yo.lib.mp.model.ui.StationsInfoSummaryUtil
 import yo.lib.mp.model.weather.WeatherManager
 
 class WeatherItemsViewModel : ViewModel() {
-    companion object
+    companion object {}
 
     lateinit var onActivityOpen: (NavigationRequest) -> Unit
     /**
      * Holds the two rows built by buildItems: current weather at index 0 and forecast at index 1.
      */
-    val titleEvent = Event<List<SettingsItem>>(emptyList())
-    val nameEvent = Event("YoWindow")
+    val titleEvent = ObservableValue<List<SettingsItem>>(emptyList())
+    val nameEvent = ObservableValue("YoWindow")
     private val settings = LocationSettings()
 
     init {
-        settings.selectCurrent()
+        settings.reloadSelectedLocation()
     }
 
     private fun clearEvents() {
-        titleEvent.clear()
-        nameEvent.clear()
+        titleEvent.dispose()
+        nameEvent.dispose()
     }
 
     /**
      * Throws IllegalStateException if selectCurrent resolved no location.
      */
     private val location: LocationInfo
-        get() = checkNotNull(settings.getLocation())
+        get() = checkNotNull(settings.locationInfo)
 
     val stationInfo: StationInfo?
         get() = location.stationInfo
@@ -59,9 +59,9 @@ class WeatherItemsViewModel : ViewModel() {
         currentItem.summary = name
         items.add(currentItem)
         val forecastItem = SettingsItem(true, 1, Strings.localize("Weather forecast"))
-        forecastItem.summary = settings.getLocationSummary()
+        forecastItem.summary = settings.forecastProviderName
         items.add(forecastItem)
-        titleEvent.set(items)
+        titleEvent.value = items
     }
 
     /**
@@ -80,7 +80,7 @@ class WeatherItemsViewModel : ViewModel() {
     }
 
     fun updateName() {
-        nameEvent.set(location.name)
+        nameEvent.value = location.name
         buildItems()
     }
 

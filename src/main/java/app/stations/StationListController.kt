@@ -54,7 +54,7 @@ class StationListController(
                     chosen.isChecked = false
                     onItemChanged?.invoke(chosen)
                 }
-                items.find { it.id == value }?.let {
+                items.find { it.itemId == value }?.let {
                     it.isChecked = true
                     onItemChanged?.invoke(it)
                 }
@@ -81,7 +81,7 @@ class StationListController(
             }
             items.clear()
             if (error != null) {
-                Log2.info(LOG_TAG, StringUtils.format("onLoadFinish(), error..." + error.details))
+                Log2.info(LOG_TAG, StringUtils.format("onLoadFinish(), error..." + error.internalDetails))
                 value.markDone()
                 fillCurrentStation(items)
                 state = LoadStatus.ERROR
@@ -115,7 +115,7 @@ class StationListController(
             }
             val newItems = ArrayList<StationItem>()
             fillCurrentStation(newItems)
-            val selectedItem = newItems.find { it.id == selectedStationId }
+            val selectedItem = newItems.find { it.itemId == selectedStationId }
             val selectedStation = selectedItem?.stationInfo
             val n = array.size
             for (i in 0 until n) {
@@ -127,7 +127,7 @@ class StationListController(
                 // as "", so only the first id-less entry is considered.
                 if (duplications.contains(id)) continue
                 duplications.add(id)
-                val item = StationsMapViewModel.createStationItem(json2)
+                val item = StationsMapViewModel.parseStation(json2)
                 val stationInfo = StationInfo.fromJson(json2)
                 if (stationInfo != null) {
                     // When the list contains the current station, its StationInfo is refreshed in
@@ -153,7 +153,7 @@ class StationListController(
     }
 
     private fun startStationsLoad() {
-        val url = StationsMapViewModel.buildUrl(getExtraLatitude(), getExtraLongitude())
+        val url = StationsMapViewModel.buildStationListUrl(getExtraLatitude(), getExtraLongitude())
         val task = JsonDownloadTask(url)
         // The task is marked manual and started explicitly below; loadFinishListener reads
         // stationsTask, which is assigned after start.
@@ -199,7 +199,7 @@ class StationListController(
         item.weather = providerInfo
         // Caching by item id makes requestWeather skip this station from now on, even when the
         // load failed and the entry holds no temperature.
-        weatherByStation[item.id] = providerInfo
+        weatherByStation[item.itemId] = providerInfo
         Log2.debug(LOG_TAG, "onWeatherLoaded: $item, success=${weatherJson != null}")
     }
 
@@ -216,10 +216,10 @@ class StationListController(
             simpleId = ""
         }
         val item = StationItem(checkNotNull(station.id), name ?: "", providerId, station)
-        item.summary = simpleId
+        item.summary = simpleId ?: ""
         item.isChecked = true
         // Personal weather stations (isPws) are never marked selected.
-        item.isSelected = !station.isPws
+        item.selected = !station.isPws()
         item.distance = station.distanceKm
         items.add(item)
     }
@@ -268,7 +268,7 @@ class StationListController(
 
     private fun loadWeather(item: StationItem) {
         Log2.debug(LOG_TAG, "loadWeather: item=$item")
-        val stationId = item.id ?: ""
+        val stationId = item.itemId
         // At most one weather download runs per station id; a missing id maps to "".
         if (downloads.containsKey(stationId)) return
         val providerId = item.providerId
@@ -281,7 +281,7 @@ class StationListController(
             request.stationId = stationId
         }
         val task = WeatherDownloadTask(request)
-        task.onFinishSignal.addOnce(object : ObjectEventListener<TaskEvent> {
+        task.onFinishSignal.addOnceListener(object : ObjectEventListener<TaskEvent> {
             override fun onEvent(value: TaskEvent) {
                 handleWeatherResult(task, item)
             }
@@ -337,8 +337,8 @@ class StationListController(
     }
 
     fun requestWeather(item: StationItem) {
-        if (weatherByStation.containsKey(item.id)) return
-        if (downloads.containsKey(item.id)) return
+        if (weatherByStation.containsKey(item.itemId)) return
+        if (downloads.containsKey(item.itemId)) return
         // When loadOnce is set, at most one station's weather is ever requested or cached.
         if (loadOnce && (!weatherByStation.isEmpty() || !downloads.isEmpty())) {
             return

@@ -25,16 +25,16 @@ object AlertViewBinder {
         val iconView = view.findViewById<ImageView>(R.id.iconView)
         iconView.setImageResource(androidIconId)
         // The background carries the severity color, while the glyph itself is drawn white.
-        DrawableCompat.setTint(iconView.background, ColorUtil.withCoverAlpha(alertViewModel.severityColor))
+        DrawableCompat.setTint(iconView.background, ColorUtil.withCoverAlpha(alertViewModel.getSeverityColor()))
         iconView.setColorFilter(ColorUtil.withCoverAlpha(0xffffff))
 
         val liveView = view.findViewById<ImageView>(R.id.liveIndicator)
-        liveView.visibility = if (alertViewModel.isLive) View.VISIBLE else View.GONE
-        liveView.setColorFilter(ColorUtil.withCoverAlpha(alertViewModel.defaultColor))
+        liveView.visibility = if (alertViewModel.isLive()) View.VISIBLE else View.GONE
+        liveView.setColorFilter(ColorUtil.withCoverAlpha(alertViewModel.getDefaultColor()))
         val timeView = view.findViewById<TextView>(R.id.timeView)
         // Always made visible, whatever timeText holds.
         timeView.visibility = View.VISIBLE
-        timeView.text = alertViewModel.timeText
+        timeView.text = alertViewModel.getTimeText()
 
     }
 }

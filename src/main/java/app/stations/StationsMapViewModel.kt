@@ -90,10 +90,10 @@ class StationsMapViewModel : ViewModel() {
     val selectedStation: StationItem?
         get() {
             val state = stationsState.value ?: return null
-            val list = state.data ?: return null
+            val list = state.data as? List<StationItem> ?: return null
             val currentId = selectedStationId
             if (currentId == null) return null
-            return list.firstOrNull { it.id == currentId }
+            return list.firstOrNull { it.itemId == currentId }
         }
 
     /**
@@ -161,7 +161,7 @@ class StationsMapViewModel : ViewModel() {
     private fun loadWeather(item: StationItem) {
         val s: String
         Log2.d("StationsMapViewModel", "loadWeather: " + "item=" + item)
-        s = item.id
+        s = item.itemId
         val s1: String
         s1 = item.providerId
         // The request always uses the screen's locationId, with the station's provider and id
@@ -169,7 +169,7 @@ class StationsMapViewModel : ViewModel() {
         val request = WeatherRequest(locationId, "current", s1)
         request.clientItem = "stationsList"
         request.manual = true
-        request.setStationId(s)
+        request.stationId = s
         val task = WeatherDownloadTask(request)
         task.onFinishSignal.add(downloadFinishListener)
         weatherTask = task
@@ -183,10 +183,10 @@ class StationsMapViewModel : ViewModel() {
             return
         }
         val state = stationsState.value ?: return
-        val list = state.data ?: return
-        val station = list.firstOrNull { it.id == pendingStationId }
+        val list = state.data as? List<StationItem> ?: return
+        val station = list.firstOrNull { it.itemId == pendingStationId }
         if (station != null) {
-            val args = createStationArgs(station.id)
+            val args = createStationArgs(station.itemId)
             licenseRequestListener?.invoke(args)
         }
     }
@@ -249,7 +249,7 @@ class StationsMapViewModel : ViewModel() {
     fun requestDetails() {
         val station = selectedStation
         if (station == null) return
-        val cached = weatherCache[station.id]
+        val cached = weatherCache[station.itemId]
         if (cached != null) {
             detailState.value = StationsState.success(cached)
             return
@@ -283,7 +283,7 @@ class StationsMapViewModel : ViewModel() {
     fun isNightAt(time: Long, locationInfo: LocationInfo): Boolean {
         sunCalculator.setTime(time)
         // Night means the sun's altitude is below the horizon at that moment and place.
-        return sunCalculator.topocentricPosition(locationInfo.earthPosition).b < 0.0
+        return sunCalculator.topocentricPosition(locationInfo.earthPosition).altitude < 0.0
     }
 
     fun setStationSelectListener(listener: ((StationItem) -> Unit)?) {
@@ -336,13 +336,13 @@ class StationsMapViewModel : ViewModel() {
         // A paid station without the unlimited license is remembered and the caller is asked to
         // obtain the license first.
         if (station.paidPws && !licenseManager.isUnlimited) {
-            pendingStationId = station.id
+            pendingStationId = station.itemId
             unlimitedRequiredListener?.invoke()
             return
         }
         val listener = licenseRequestListener
         if (listener != null) {
-            val args = createStationArgs(station.id)
+            val args = createStationArgs(station.itemId)
             listener(args)
         }
     }
@@ -364,14 +364,14 @@ class StationsMapViewModel : ViewModel() {
     fun onStationClick(stationId: String) {
         Log2.i("StationsMapViewModel", "onStationClick: " + stationId)
         val state = stationsState.value ?: return
-        val list = state.data ?: return
-        val station = list.firstOrNull { it.id == stationId }
+        val list = state.data as? List<StationItem> ?: return
+        val station = list.firstOrNull { it.itemId == stationId }
         // A clicked id must exist in the loaded list; an unknown id throws.
         if (station == null) error("Required value was null.")
         val currentId = selectedStationId
         // The previous station is deselected first so at most one marker shows as selected.
         if (currentId != null) {
-            val previous = list.firstOrNull { it.id == currentId }
+            val previous = list.firstOrNull { it.itemId == currentId }
             if (previous != null) selectionListener?.invoke(previous, false)
         }
         selectedStationId = stationId
@@ -389,15 +389,15 @@ class StationsMapViewModel : ViewModel() {
             // Example: lat 51.5, lon -0.1 adds
             // "?request=station_list&lat=...&lon=...&output=json&format=2&cid=<client id>", then
             // each server param as "&key=value", or "&key" when its value is null.
-            val builder = StringBuilder(YoServer.getServerScriptUrl())
+            val builder = StringBuilder(YoServer.serverScriptUrl)
             builder.append("?request=station_list")
             builder.append("&lat=" + LocationManager.formatEarthCoordinateOrNull(lat))
             builder.append("&lon=" + LocationManager.formatEarthCoordinateOrNull(lon))
             builder.append("&output=json&format=2")
             builder.append("&cid=")
-            builder.append(YoServer.getClientId())
+            builder.append(YoServer.clientId)
             val params = YoServer.params
-            val keys = params.keys
+            val keys = params.keys()
             var i = 0
             val arr = keys.toTypedArray()
             val size = arr.size
@@ -446,8 +446,8 @@ class StationsMapViewModel : ViewModel() {
             val summaryName = StationInfo.simplifyId(id)
             // When the simplified id differs from the simplified name, it replaces the name and
             // also serves as the summary.
-            if (name != summaryName) station.setName(summaryName)
-            station.setSummary(summaryName)
+            if (name != summaryName) station.description = summaryName
+            station.summary = summaryName
             station.selected = !paidPws
             station.distance = distance
             station.latitude = latitude

@@ -82,7 +82,7 @@ class RewardedVideoWithFallbackViewModel {
     private fun handleVideoAdClosed() {
         unRegisterListeners()
         // Result 1 means the video granted the reward and 2 means it was closed without one.
-        finish(RewardedVideoResult(if (rewardedVideoOwner.isRewarded()) 1 else 2))
+        finish(RewardedVideoResult(if (rewardedVideoOwner.isRewarded) 1 else 2))
     }
 
     private fun log(message: String?) {
@@ -93,13 +93,13 @@ class RewardedVideoWithFallbackViewModel {
         // This is cleared before dispatching, so a second show() is allowed once this ad decision
         // is made.
         isShowing = false
-        val videoLoaded = !isTestingVideoAdLoadFailed && rewardedVideoOwner.isLoaded()
+        val videoLoaded = !isTestingVideoAdLoadFailed && rewardedVideoOwner.isLoaded
         log("onShowAdvertising: videoLoaded=$videoLoaded")
         if (videoLoaded) {
             onShowRewardedVideo.dispatch()
             return
         }
-        if (interstitialOwner.isLoaded()) {
+        if (interstitialOwner.isLoaded) {
             onShowInterstitial.dispatch()
             return
         }
@@ -116,7 +116,7 @@ class RewardedVideoWithFallbackViewModel {
             if (waitTimer == null) return
             // A failed video load still ends the wait early when an interstitial is already
             // available to fall back to.
-            if (loaded || interstitialOwner.isLoaded()) {
+            if (loaded || interstitialOwner.isLoaded) {
                 onWaitFinish()
             }
         }
@@ -144,9 +144,9 @@ class RewardedVideoWithFallbackViewModel {
         if (isTestingTimer || isTestingVideoAdLoadFailed) return
         // If a video load is already in progress, the interstitial is not requested either. Then
         // only the timer or that video load can end the wait.
-        if (!rewardedVideoOwner.isLoading()) {
+        if (!rewardedVideoOwner.isLoading) {
             rewardedVideoOwner.load()
-            if (!interstitialOwner.isLoading() && !interstitialOwner.isLoaded()) {
+            if (!interstitialOwner.isLoading && !interstitialOwner.isLoaded) {
                 interstitialOwner.load()
             }
         }
@@ -158,8 +158,8 @@ class RewardedVideoWithFallbackViewModel {
         check(!isShowing) { "Already showing" }
         if (isShowing) return
         isShowing = true
-        val videoLoaded = !isTestingTimer && !isTestingVideoAdLoadFailed && rewardedVideoOwner.isLoaded()
-        log("showAd: videoLoaded=$videoLoaded, isLoading=${rewardedVideoOwner.isLoading()}")
+        val videoLoaded = !isTestingTimer && !isTestingVideoAdLoadFailed && rewardedVideoOwner.isLoaded
+        log("showAd: videoLoaded=$videoLoaded, isLoading=${rewardedVideoOwner.isLoading}")
         if (videoLoaded) {
             onShowAdvertising()
         } else {
@@ -203,8 +203,8 @@ class RewardedVideoWithFallbackViewModel {
     /**
      * Finish is never dispatched in this file. onFinish dispatches FinishEvent.
      */
-    class Finish(var result: RewardedVideoResult) : Event(Event.defaultType)
-    class FinishEvent(var result: RewardedVideoResult) : Event(Event.defaultType)
+    class Finish(var result: RewardedVideoResult) : Event(Event.defaultType())
+    class FinishEvent(var result: RewardedVideoResult) : Event(Event.defaultType())
 
     fun finish(result: RewardedVideoResult) {
         unRegisterListeners()
@@ -272,11 +272,11 @@ class RewardedVideoWithFallbackViewModel {
             val ad = YoModel.ad
             if (!ad.canRequestAds) return
             val rewardedVideoOwner = ad.rewardedVideoOwner
-            if (!rewardedVideoOwner.isLoading() && !rewardedVideoOwner.isLoaded()) {
+            if (!rewardedVideoOwner.isLoading && !rewardedVideoOwner.isLoaded) {
                 rewardedVideoOwner.load()
             }
             val interstitialOwner = ad.interstitialOwner
-            if (!interstitialOwner.isLoading() && !interstitialOwner.isLoaded()) {
+            if (!interstitialOwner.isLoading && !interstitialOwner.isLoaded) {
                 interstitialOwner.load()
             }
         }

@@ -32,7 +32,7 @@ class CurrentWeatherSettings() : ViewModel() {
     private val providerItems: MutableList<ProviderItem2> = mutableListOf()
     private val locationStore: LocationSettings = LocationSettings()
 
-    private lateinit var providerListController: WeatherProviderListController
+    private lateinit var providerListController: CurrentWeatherProviderListController
     private lateinit var stationListController: StationListController
     /**
      * Built on first access, and it reads locationTitle, which throws without city info, so read
@@ -40,8 +40,8 @@ class CurrentWeatherSettings() : ViewModel() {
      */
     private val mapItem: Lazy<HeaderItem> = lazy {
         val item = HeaderItem(locationTitle, "s")
-        item.setActionVisible(YoModel.isMapAvailable())
-        item.setActionText(Strings.translate("Map"))
+        item.expanded = YoModel.isMapAvailable
+        item.title = Strings.translate("Map")
         item
     }
     private val addStationItem: Lazy<ProviderItem> = lazy {
@@ -76,7 +76,7 @@ class CurrentWeatherSettings() : ViewModel() {
             hasExtraLocation = true
             locationStore.selectLocation(extraLocationId)
             // A location id passed in extras must resolve to city info; otherwise this throws.
-            val info = locationStore.getCityLocationInfo() ?: throw IllegalStateException("Required value was null.")
+            val info = locationStore.cityLocationInfo ?: throw IllegalStateException("Required value was null.")
             title.value = Strings.translate("Current weather") + " - " + info.name
         }
         initProviders()
@@ -120,7 +120,7 @@ class CurrentWeatherSettings() : ViewModel() {
     }
 
     fun setOnStationsLoaded(callback: (() -> Unit)?) {
-        stationListController.setOnUpdate(callback)
+        stationListController.onUpdate = callback
     }
 
     fun onActivityResult(result: IntentHolder) {
@@ -131,7 +131,7 @@ class CurrentWeatherSettings() : ViewModel() {
                 val stationId = result.getArgs().getString("station_id")
                 // Matched by id, because the map returns only an id. An id not in the loaded list
                 // is ignored.
-                val item = stationListController.items.firstOrNull { it.id == stationId } ?: return
+                val item = stationListController.items.firstOrNull { it.itemId == stationId } ?: return
                 selectStation(item)
                 onStationSelectedCallback?.invoke(item) ?: return
             }
@@ -168,7 +168,7 @@ class CurrentWeatherSettings() : ViewModel() {
 
     fun onProviderSelected(item: ProviderItem2) {
         Log2.logToOutputs("CurrentWeatherSettingsViewModel", "onProviderSelected: $item")
-        selectProvider(item.id)
+        selectProvider(item.itemId)
         // The flag is set before the station is cleared so that applyChanges3 sees the provider
         // change. With an extra location, the location's station is also cleared right away.
         providerChanged = true
@@ -196,7 +196,7 @@ class CurrentWeatherSettings() : ViewModel() {
         val info = station.stationInfo
         // PWS stations need confirmation, so selection is deferred to onAccept. If no PWS listener
         // is set, nothing is selected.
-        if (info != null && info.isPws) {
+        if (info != null && info.isPws()) {
             val confirm = ConfirmDialog()
             confirm.message = buildConfirmationMessage(info)
             confirm.onAccept = { selectStation(station) }
@@ -214,8 +214,8 @@ class CurrentWeatherSettings() : ViewModel() {
     fun onStationMapClick() {
         Log2.logToOutputs("CurrentWeatherSettingsViewModel", "onStationMapButtonClick")
         val position = locationStore.position
-        val info = locationStore.getCityLocationInfo() ?: return
-        val args = StationMaps.createArgs(position.lat, position.lon, info.id)
+        val info = locationStore.cityLocationInfo ?: return
+        val args = StationsMapViewModel.createArguments(position.latitude, position.longitude, info.id)
         onMapRequest?.invoke(MapRequest(11, args))
     }
 
@@ -228,7 +228,7 @@ class CurrentWeatherSettings() : ViewModel() {
         }
         deselectProvider()
         // An item with an empty id passes a null provider id.
-        val providerId = if ("" == item.id) null else item.providerId
+        val providerId = if ("" == item.itemId) null else item.providerId
         val stationInfo = item.stationInfo
         val useDefaultContext = true
         locationStore.onStationSelected(providerId, stationInfo, useDefaultContext)
@@ -245,7 +245,7 @@ class CurrentWeatherSettings() : ViewModel() {
         onFinish = callback
     }
 
-    val providerId3: String get() = providerListController.getSelectedProviderId()
+    val providerId3: String get() = providerListController.selectedProviderId
 
     private val providerName3: String get() {
         val providerId = providerId3
@@ -256,8 +256,8 @@ class CurrentWeatherSettings() : ViewModel() {
     }
 
     private fun initProviders() {
-        val locationInfo = locationStore.getLocationInfo() ?: throw IllegalStateException("Required value was null.")
-        val cityLocationInfo = locationStore.getCityLocationInfo() ?: throw IllegalStateException("Required value was null.")
+        val locationInfo = locationStore.locationInfo ?: throw IllegalStateException("Required value was null.")
+        val cityLocationInfo = locationStore.cityLocationInfo ?: throw IllegalStateException("Required value was null.")
         var providerId = WeatherManager.getProviderId("current")
         if (hasExtraLocation) {
             providerId = cityLocationInfo.getProviderId("current")
@@ -267,22 +267,22 @@ class CurrentWeatherSettings() : ViewModel() {
         // When the city already has a station, "" is passed so that no provider starts checked. A
         // station and a provider are never both checked.
         val selectedProviderId = if (cityLocationInfo.stationInfo == null) providerId else ""
-        providerListController = WeatherProviderListController(locationInfo, selectedProviderId)
-        providerListController.itemsChangedSignal.listen { item ->
+        providerListController = CurrentWeatherProviderListController(locationInfo, selectedProviderId)
+        providerListController.itemsChangedSignal.add { item: ProviderItem2 ->
             onSelectionChanged?.invoke(item)
             onProviderListChanged2?.invoke(item)
         }
         providerItems.clear()
         // Holds the controller's items as they were at init; later additions to or removals from
         // the controller's list do not show here.
-        providerItems.addAll(providerListController.items)
+        providerItems.addAll(providerListController.items.filterIsInstance<ProviderItem2>())
         providerListController.loadWeatherAsync()
     }
 
     private fun initStations() {
         val stationArgs = buildExtras()
         stationListController = StationListController(stationArgs)
-        stationListController.setOnItemChanged { item -> onSelectionChanged?.invoke(item) }
+        stationListController.onItemChanged = { item -> onSelectionChanged?.invoke(item) }
         if (isStationSettingsAllowed()) {
             stationListController.loadStations()
         }
@@ -313,7 +313,7 @@ class CurrentWeatherSettings() : ViewModel() {
 
     private fun promptUseLocation() {
         val providerName = providerName3
-        val locationName = locationStore.getCityLocationInfo()?.name ?: ""
+        val locationName = locationStore.cityLocationInfo?.name ?: ""
         val message = Strings.format("Do you want to use \"{0}\" for \"{1}\"?", providerName, locationName)
         onUseProviderPrompt?.invoke(message)
     }
@@ -321,9 +321,9 @@ class CurrentWeatherSettings() : ViewModel() {
     private fun buildExtras(): ArgsBundle {
         val args = ArgsBundle()
         val position = locationStore.position
-        args.putDouble("extraLatitudeId", position.lat)
-        args.putDouble("extraLongitudeId", position.lon)
-        val info = locationStore.getCityLocationInfo()
+        args.putDouble("extraLatitudeId", position.latitude)
+        args.putDouble("extraLongitudeId", position.longitude)
+        val info = locationStore.cityLocationInfo
         if (info != null) {
             args.putString("extraLocationId", info.id)
             val moment = TimeUtils.now()
@@ -335,20 +335,20 @@ class CurrentWeatherSettings() : ViewModel() {
         return args
     }
 
-    private fun isStationSelected(): Boolean = stationItems.any { it.checked }
+    private fun isStationSelected(): Boolean = stationItems.any { it.isChecked }
 
     private fun deselectProvider() {
-        val selected = providerItems.firstOrNull { it.checked }
+        val selected = providerItems.firstOrNull { it.isChecked }
         if (selected != null) {
-            selected.checked = false
+            selected.isChecked = false
             onSelectionChanged?.invoke(selected)
         }
     }
 
     private fun deselectStation() {
-        val selected = stationItems.firstOrNull { it.checked }
+        val selected = stationItems.firstOrNull { it.isChecked }
         if (selected != null) {
-            selected.checked = false
+            selected.isChecked = false
             onSelectionChanged?.invoke(selected)
         }
     }
@@ -361,9 +361,9 @@ class CurrentWeatherSettings() : ViewModel() {
         providerChanged = false
         deselectProvider()
         deselectStation()
-        val item = stationItems.firstOrNull { it.id == target.id }
+        val item = stationItems.firstOrNull { it.itemId == target.itemId }
         if (item != null) {
-            item.checked = true
+            item.isChecked = true
             onSelectionChanged?.invoke(item)
         }
         onStationSelected(target)
@@ -460,7 +460,7 @@ class CurrentWeatherSettings() : ViewModel() {
     val providerItems2: List<ProviderItem2> get() = providerItems
     val mapItem2: HeaderItem get() = mapItem.value
     val locationTitle: String get() {
-        val info = locationStore.getCityLocationInfo() ?: throw IllegalStateException("Required value was null.")
+        val info = locationStore.cityLocationInfo ?: throw IllegalStateException("Required value was null.")
         return info.name + " - " + Strings.translate("Weather stations")
     }
 
@@ -472,7 +472,7 @@ class CurrentWeatherSettings() : ViewModel() {
         if (!DebugFlags.releaseBuild) return
         // Invariant: at most one checked item across providers and stations. List sizes are
         // recorded for the crash report before throwing.
-        val selectedCount = providerItems.count { it.checked } + stationItems.count { it.checked }
+        val selectedCount = providerItems.count { it.isChecked } + stationItems.count { it.isChecked }
         if (selectedCount > 1) {
             val errorReporter = CrashReporting
             errorReporter.setIntKey("providerItems.size", providerItems.size)
@@ -483,7 +483,7 @@ class CurrentWeatherSettings() : ViewModel() {
 
     override fun onDispose() {
         providerItems.clear()
-        title.clear3()
+        title.dispose()
         onProviderListChanged = null
         onFinish = null
         onSelectionChanged = null
