@@ -41,18 +41,18 @@ class WeatherAlertActivity : BaseHostActivity(YoModel.buildAsyncAccess()) {
         viewModel = ViewModelProvider(this).get(WeatherAlertViewModel::class.java)
         setTitle(viewModel.title)
         // Shows the current name first; later changes arrive through onAreaNameChange.
-        titleView.text = viewModel.areaName.value
-        viewModel.areaName.addListener(this::onAreaNameChange)
+        titleView.text = viewModel.areaNameEvent.value
+        viewModel.areaNameEvent.add(this::onAreaNameChange)
         val recyclerView = findViewById<RecyclerView>(R.id.list)
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.addItemDecoration(SpacingDecoration(DeviceUtils.dpToPx(0)))
-        viewModel.alertReportEvent.addListener { report: WeatherAlertReport? ->
+        viewModel.alertReportEvent.add { report: WeatherAlertReport? ->
             // Reports arriving while the screen is being destroyed are ignored
-            if (finished) return@addListener
+            if (finished) return@add
             // Provider info is bound even when the report is null or no alert is available.
             AlertProviderBinder.bindProviderInfo(this, report?.provider)
             // No adapter is set until the view model holds an alert.
-            val alert = viewModel.alert ?: return@addListener
+            val alert = viewModel.alert ?: return@add
             recyclerView.adapter = AlertAdapter(locationId, alert)
         }
         // Called after the report listener is registered, so the first report is not missed.
@@ -61,7 +61,7 @@ class WeatherAlertActivity : BaseHostActivity(YoModel.buildAsyncAccess()) {
 
     override fun onPreDestroy() {
         finished = true
-        viewModel.areaName.removeListener(this::onAreaNameChange)
+        viewModel.areaNameEvent.remove(this::onAreaNameChange)
     }
 
     private fun onNavigationClick(view: View) {
@@ -75,7 +75,7 @@ class WeatherAlertActivity : BaseHostActivity(YoModel.buildAsyncAccess()) {
         return findViewById(R.id.title)
     }
     
-    private fun onAreaNameChange(text: String) {
+    private fun onAreaNameChange(text: String?) {
         titleView.text = text
     }
 
@@ -109,8 +109,8 @@ class WeatherAlertActivity : BaseHostActivity(YoModel.buildAsyncAccess()) {
             AlertViewBinder.bind(itemView, item)
             itemView.findViewById<TextView>(R.id.description).also {
                 // Each optional text is hidden and emptied when absent.
-                it.visibility = if (item.descriptionText != null) View.VISIBLE else View.GONE
-                it.text = item.descriptionText ?: ""
+                it.visibility = if (item.getDescriptionText() != null) View.VISIBLE else View.GONE
+                it.text = item.getDescriptionText() ?: ""
             }
             itemView.findViewById<TextView>(R.id.instruction).also {
                 it.visibility = if (alert.instruction != null) View.VISIBLE else View.GONE

@@ -34,7 +34,7 @@ class WeatherAlertListActivity : BaseHostActivity(YoModel.buildAsyncAccess()) {
     private val areaNameView: TextView
         get() = findViewById(R.id.area_name)
 
-    private fun onAreaNameChange(value: String) {
+    private fun onAreaNameChange(value: String?) {
         areaNameView.text = value
     }
 
@@ -55,10 +55,10 @@ class WeatherAlertListActivity : BaseHostActivity(YoModel.buildAsyncAccess()) {
         title = viewModel.title
 
         // Show the current area name at once, since the listener only reports later changes.
-        areaNameView.text = viewModel.areaNameState.get()
+        areaNameView.text = viewModel.areaNameState.value
         // Removal in onPreDestroy works because bound references to the same function and receiver
         // compare equal.
-        viewModel.areaNameState.onChange(::onAreaNameChange)
+        viewModel.areaNameState.observe(::onAreaNameChange)
 
         val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)
         recyclerView.layoutManager = LinearLayoutManager(this)
@@ -68,7 +68,7 @@ class WeatherAlertListActivity : BaseHostActivity(YoModel.buildAsyncAccess()) {
 
         // The signal listener is never removed, so reports arriving after onPreDestroy are dropped
         // here.
-        viewModel.alertsSignal.on { alertReport ->
+        viewModel.alertsSignal.on { alertReport: WeatherAlertReport? ->
             if (destroyed) return@on
 
             // Runs before the null check, so the binder also gets a null provider when there is no
@@ -86,7 +86,7 @@ class WeatherAlertListActivity : BaseHostActivity(YoModel.buildAsyncAccess()) {
 
     override fun onPreDestroy() {
         destroyed = true
-        viewModel.areaNameState.removeListener(::onAreaNameChange)
+        viewModel.areaNameState.removeObserver(::onAreaNameChange)
     }
 
     class AlertAdapter(
@@ -111,7 +111,7 @@ class WeatherAlertListActivity : BaseHostActivity(YoModel.buildAsyncAccess()) {
 
             // Only alerts with details open WeatherAlertActivity, which is given the location and
             // alert ids.
-            if (item.hasDetails) {
+            if (item.hasDetails()) {
                 holder.itemView.setOnClickListener { v ->
 
                     val intent = Intent(v.context, WeatherAlertActivity::class.java).apply {

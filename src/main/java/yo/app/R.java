@@ -669,6 +669,7 @@ public final class R {
         public static int widget_transparent_background = 2131231623;
         public static int yo_action_bar_background = 2131231626;
         public static int yo_wallpaper = 2131231627;
+        public static int alert_icon_background = 2131233664;
     }
 
     public static final class fraction {
@@ -1132,6 +1133,8 @@ public final class R {
         public static int logoView = 2131364742;
         public static int providerNameView = 2131364743;
         public static int urlView = 2131364744;
+        public static int area_name = 2131364745;
+        public static int instruction = 2131364746;
     }
 
     public static final class integer {
@@ -1356,6 +1359,10 @@ public final class R {
         public static int widgets_offer_layout = 2131558883;
         public static int yo_action_bar_layout = 2131558884;
         public static int weather_type_view = 2131561344;
+        public static int weather_alert = 2131561345;
+        public static int weather_alert_list_activity = 2131561346;
+        public static int alert_list_item = 2131561347;
+        public static int weather_alert_list_item = 2131561348;
     }
 
     public static final class menu {

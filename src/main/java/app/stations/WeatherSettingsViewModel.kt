@@ -226,7 +226,7 @@ class WeatherSettingsViewModel : ViewModel() {
         val item = FixWeatherItem(true)
         item.title = Strings.localize("Fix Weather")
         // Checked only when the selected location id is "#home".
-        item.isChecked = "#home" == locationManager.getSelectedId()
+        item.isChecked = "#home" == locationManager.selectedId
         fixWeatherItem.value = item
     }
 
@@ -261,16 +261,16 @@ class WeatherSettingsViewModel : ViewModel() {
 
     override fun onDispose() {
         // Listeners and dialog callbacks are dropped so the view is not called after disposal.
-        waterTemperatureItem.deleteEvents()
-        uvIndexItem.deleteEvents()
-        rainChanceItem.deleteEvents()
-        currentWeatherItem.deleteEvents()
-        forecastItem.deleteEvents()
-        fixWeatherItem.deleteEvents()
-        navigationEvent.deleteEvents()
+        waterTemperatureItem.dispose()
+        uvIndexItem.dispose()
+        rainChanceItem.dispose()
+        currentWeatherItem.dispose()
+        forecastItem.dispose()
+        fixWeatherItem.dispose()
+        navigationEvent.removeAll()
         onProviderRequiredDialog = null
         onUseProviderDialog = null
-        locationItem.deleteEvents()
+        locationItem.dispose()
     }
 
     fun onPropertyClick(id: Int) {
