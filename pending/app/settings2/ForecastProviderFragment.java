@@ -54,7 +54,7 @@ public class ForecastProviderFragment extends TvGuidedStepFragment {
         // even if their text is equal.
         if (initialProviderId != selectedProviderId) {
             WeatherManager.setProviderId("forecast", selectedProviderId != null ? selectedProviderId : "default");
-            settings.save();
+            settings.applyChanges();
         }
 
         super.onStop();
@@ -64,9 +64,9 @@ public class ForecastProviderFragment extends TvGuidedStepFragment {
     public void addOptionActions(List actions, Bundle ignoredSavedInstanceState) {
         LocationSettings settings = new LocationSettings();
         this.settings = settings;
-        settings.load();
+        settings.reloadSelectedLocation();
 
-        List providers = ForecastSettingsViewModel.getProviders(settings.getLocationInfo().isUsa());
+        List providers = ForecastSettingsViewModel.getProviderItems(settings.getLocationInfo().isUsa());
         String selectedProviderId = WeatherManager.getProviderId("forecast");
         if (selectedProviderId == null) {
             selectedProviderId = "default";
