@@ -70,7 +70,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
         this.updateTimer = timer
         // Starts hidden and fully transparent. updateView fades the panel in through alphaAnimated
         // once there is something to show.
-        setVisible(false)
+        isVisible = false
         alpha = 0f
         setConsumesMotion(false)
     }
@@ -112,7 +112,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
         // Returns early when the mode is unchanged, so repeated calls do not reapply the icon.
         if ((this.interactive == tvalue)) return
         this.interactive = tvalue
-        this.setInteractive(tvalue)
+        this.isInteractive = tvalue
         // The details icon can only be changed after doInit has created detailsButton. Before
         // that, only the flag and the interactivity are stored.
         if (this.isInitialized) {
@@ -120,7 +120,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
             if (tvalue) {
                 tskin = smallPencilIcon;
             }
-            this.detailsButton.setIcon(tskin)
+            this.detailsButton.icon = tskin
         }
     }
 
@@ -128,7 +128,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
 
     private val refreshAction: () -> Unit = {
             val tchannel1 = NetworkMonitor.isConnected()
-            getThreadController().post {
+            threadController.post {
                 refreshing = false
                 online = tchannel1
                 updateView()
@@ -137,7 +137,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
 
     fun updateView() {
         // Must run on the panel's thread; every listener funnels here.
-        getThreadController().checkThread()
+        threadController.checkThread()
         val momentWeather = momentModel.weather
         val cityInfo = momentModel.location.resolveCityInfo()
         var weatherValid = momentWeather.source == "current"
@@ -146,7 +146,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
         // With substituted weather, validity, expiry and error come from the original weather
         // rather than the displayed substitute. A forecast shown in place of current weather still
         // reports the real load's state.
-        if (momentWeather.isSubstituted()) {
+        if (momentWeather.isSubstituted) {
             val originalWeather = momentWeather.originalWeather
             weatherValid = originalWeather.source == "current"
             weatherExpired = originalWeather.isExpired
@@ -161,10 +161,10 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
         }
         // A personal weather station counts as broken only while online. Offline failures are
         // blamed on the connection, not the station.
-        val isStationBroken = stationInfo != null && stationInfo.isPws && online && (weatherError != null || weatherExpired)
+        val isStationBroken = stationInfo != null && stationInfo.isPws() && online && (weatherError != null || weatherExpired)
 
         // The "internetAccessLocked" error never offers reload, since reloading cannot clear it.
-        reloadButton.setVisible(!updating && weatherError != null && online && showErrors && weatherError.id != "internetAccessLocked")
+        reloadButton.isVisible = !updating && weatherError != null && online && showErrors && weatherError.id != "internetAccessLocked"
 
         horizontalContainer.invalidateLayout()
         updateError = weatherError
@@ -183,12 +183,12 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
         // Branch order sets priority: updating, then a live error, then no weather, then expired,
         // then update time. Only the first matching state is shown.
         if (updating) {
-            label.setText(Strings.localize("Updating weather") + "...")
-            labelButton.setIcon(null)
+            label.text = Strings.localize("Updating weather") + "..."
+            labelButton.icon = null
             isButtonShown = true
         }
         else if (weatherError != null && showErrors && weatherError.id != "internetAccessLocked" && updateTimer.isRunning()) {
-            label.setText(Strings.localize(updateErrorMessage ?: defaultErrorMessage))
+            label.text = Strings.localize(updateErrorMessage ?: defaultErrorMessage)
             isButtonShown = true
             isError = true
         }
@@ -198,35 +198,35 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
             if (!online) {
                 s = Strings.localize("No connection")
             }
-            label.setText(s)
+            label.text = s
             isButtonShown = true
         }
         else if (weatherExpired && showErrors && !manualUpdate) {
             var s = Strings.localize("Weather expired")
-            if (momentWeather.isSubstituted()) {
+            if (momentWeather.isSubstituted) {
                 s = Strings.localize("Forecast displayed")
             }
             // A broken station overrides both the expired and the forecast wording.
             if (isStationBroken) {
                 s = Strings.localize("Station is out of order")
             }
-            label.setText(s)
+            label.text = s
             isButtonShown = true
             manualUpdateExpired = true
         }
         else if (updateTimer.isRunning()) {
             val updateTimeStr = WeatherUtil.formatUpdateTime(momentWeather, isLive)
 
-            label.setText(updateTimeStr)
+            label.text = updateTimeStr
             isButtonShown = true
         } else if (DebugFlags.enabled) {
             isButtonShown = isPressed()
         }
-        labelButton.setVisible(true)
+        labelButton.isVisible = true
         // The change button appears only for a broken station whose error or expiry is currently
         // shown. Its label is the station name when one is known.
-        changeButton.setVisible(isStationBroken && (isError || manualUpdateExpired))
-        if (changeButton.isVisible()) {
+        changeButton.isVisible = isStationBroken && (isError || manualUpdateExpired)
+        if (changeButton.isVisible) {
             if (stationInfo != null) {
                 changeButton.setText(stationInfo.name)
             }
@@ -236,13 +236,13 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
         }
         // If there is nothing to show and the panel is already hidden, nothing else needs
         // updating.
-        if (!isButtonShown && !isVisible()) {
+        if (!isButtonShown && !isVisible) {
             return
         }
         // Details are hidden only while updating offline with no error.
         val isDetailsVisible = !(updating && weatherError == null && !online)
-        if (detailsButton.isVisible() != isDetailsVisible) {
-            detailsButton.setVisible(isDetailsVisible)
+        if (detailsButton.isVisible != isDetailsVisible) {
+            detailsButton.isVisible = isDetailsVisible
             checkNotNull(getContent()).invalidate()
             invalidate()
         }
@@ -259,7 +259,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
                     if (stationId != null && stationId != stationName) {
                         details = stationId + " - " + stationName
                     }
-                    if (!stationInfo.isPws) {
+                    if (!stationInfo.isPws()) {
                         details = Strings.localize("Airport") + " " + details
                     }
                 }
@@ -267,7 +267,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
             if (stationInfo != null && manualUpdateExpired) {
                 details += "\n" + Strings.localize("Observed")
                 var updateTime = momentWeather.updateTime.value
-                if (momentWeather.isSubstituted()) {
+                if (momentWeather.isSubstituted) {
                     // For substituted weather, the observation time is taken from the original
                     // load, which matches the expiry state used above.
                     updateTime = momentWeather.originalWeather.updateTime
@@ -279,16 +279,16 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
             if (!online && momentWeather.have) {
                 details = Strings.localize("No connection")
             }
-            detailsButton.ensureLabel().setText(details)
+            detailsButton.ensureLabel().text = details
             // An empty details string hides the button entirely.
-            detailsButton.setVisible(details != "")
+            detailsButton.isVisible = details != ""
             detailsButton.invalidate()
             invalidate()
 
         }
         // Resetting alpha to 0 before fading in makes a newly shown panel animate from
         // transparent, not from a stale alpha.
-        if (isButtonShown && !isVisible()) {
+        if (isButtonShown && !isVisible) {
             alpha = 0f
         }
         alphaAnimated = if (isButtonShown) 1f else 0f
@@ -325,7 +325,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
         // A release counts only if the press began here, ends over the panel, and was not consumed
         // by a child button. The change button takes precedence over the error path.
         if (isPressed() && isHit && !event.consumed) {
-            if (changeButton.isVisible()) {
+            if (changeButton.isVisible) {
                 onSettingsRequest.dispatch("currentSettings")
             } else if (updateError != null) {
                 onChangeRequest.dispatch(null)
@@ -349,11 +349,11 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
         val stageScene = WeatherStage.getInstance()
         val wallpaperAtlas = checkNotNull(stageScene.getUiAtlas())
         this.pencilIcon = wallpaperAtlas.getImage("pencil")
-        this.pencilIcon.setScaleX(1.0f)
-        this.pencilIcon.setScaleY(1.0f)
+        this.pencilIcon.scaleX = 1.0f
+        this.pencilIcon.scaleY = 1.0f
         this.smallPencilIcon = wallpaperAtlas.getImage("pencil")
-        this.smallPencilIcon.setScaleX(1.0f * 0.8f)
-        this.smallPencilIcon.setScaleY(1.0f * 0.8f)
+        this.smallPencilIcon.scaleX = 1.0f * 0.8f
+        this.smallPencilIcon.scaleY = 1.0f * 0.8f
         val layout = ContainerLayout()
         // The container skips invisible children, so the hidden reload button takes no space.
         layout.axis = 2
@@ -364,61 +364,61 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
         val button = UiButton()
         button.setConsumesMotion(true)
         button.name = "RsButtonTransparent"
-        button.setAlphaKey("alpha")
-        button.setColorKey("color")
+        button.alphaKey = "alpha"
+        button.colorKey = "color"
         button.initialize()
-        button.ensureLabel().setText("")
+        button.ensureLabel().text = ""
         val label = button.ensureLabel()
         label.setMaxWidth(300 * uiDenstityScale)
-        button.setInteractive(false)
+        button.isInteractive = false
         this.labelButton = button
         this.horizontalContainer.addChild(button)
         button.validateLayout()
         val button1 = UiButton()
         button1.setConsumesMotion(true)
         button1.name = "RsButtonTransparent"
-        button1.setAlphaKey("alpha")
-        button1.setColorKey("color")
+        button1.alphaKey = "alpha"
+        button1.colorKey = "color"
         this.reloadButton = button1
         reloadButton.onClick.addListener(this.reloadListener)
-        button1.setIcon(wallpaperAtlas.getImage("reload"))
+        button1.icon = wallpaperAtlas.getImage("reload")
         val padding = 0 * uiDenstityScale
-        button1.setPivotX(padding)
-        button1.setPivotY(padding)
+        button1.pivotX = padding
+        button1.pivotY = padding
         button1.contentHeight = 44 * uiDenstityScale
         button1.contentWidth = 44 * uiDenstityScale
         horizontalContainer.addChild(button1)
         val layoutContainerOnly = UiButton()
         layoutContainerOnly.setConsumesMotion(true)
         layoutContainerOnly.name = "RsButtonTransparent"
-        layoutContainerOnly.setAlphaKey("alpha")
-        layoutContainerOnly.setColorKey("color")
+        layoutContainerOnly.alphaKey = "alpha"
+        layoutContainerOnly.colorKey = "color"
         layoutContainerOnly.initialize()
-        layoutContainerOnly.setTopPadding(0f)
+        layoutContainerOnly.topPadding = 0f
         layoutContainerOnly.setMinHeight(0f)
-        layoutContainerOnly.ensureLabel().setText(Strings.localize("Change"))
-        layoutContainerOnly.setIcon(pencilIcon)
-        layoutContainerOnly.setIconAlign(2)
-        layoutContainerOnly.setInteractive(false)
+        layoutContainerOnly.ensureLabel().text = Strings.localize("Change")
+        layoutContainerOnly.icon = pencilIcon
+        layoutContainerOnly.iconAlign = 2
+        layoutContainerOnly.isInteractive = false
         changeButton = layoutContainerOnly
         layoutContainerOnly.validateLayout()
         content.addChild(layoutContainerOnly)
-        layoutContainerOnly.setVisible(false)
+        layoutContainerOnly.isVisible = false
         val uiButton = UiButton()
         uiButton.name = "RsButtonTransparent"
         uiButton.setConsumesMotion(true)
-        uiButton.setAlphaKey("alpha")
-        uiButton.setColorKey("color")
+        uiButton.alphaKey = "alpha"
+        uiButton.colorKey = "color"
         uiButton.initialize()
-        uiButton.setTopPadding(0f)
+        uiButton.topPadding = 0f
         uiButton.setMinHeight(0f)
         uiButton.ensureLabel().setStyle(theme.getSmallFontStyle())
         uiButton.ensureLabel().setMaxWidth(300 * uiDenstityScale)
-        uiButton.setInteractive(false)
-        uiButton.setIconAlign(1)
+        uiButton.isInteractive = false
+        uiButton.iconAlign = 1
         detailsButton = uiButton
-        uiButton.setVisible(false)
-        uiButton.setInteractive(false)
+        uiButton.isVisible = false
+        uiButton.isInteractive = false
         uiButton.validateLayout()
         content.addChild(uiButton)
     }
@@ -427,7 +427,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
             object: ObjectEventListener<UiButton> {
                 override fun onEvent(value: UiButton) {
                     // The ChangeNotifier is enabled on the clock thread, not in the click handler.
-                    Clock.getThreadController().post {
+                    Clock.threadController.post {
                         ChangeNotifier.enable()
                     }
                 }
@@ -435,19 +435,19 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
 
     override fun doStageAdded() {
         super.doStageAdded()
-        getThreadController().checkThread()
+        threadController.checkThread()
         val stageModelController = this.stage?.controlValidator ?: throw NullPointerException("stage is null")
         val uiDenstityScale = stageModelController.densityScale
         val cs = horizontalContainer.getLayout() as ContainerLayout
         cs.spacing = 10 * uiDenstityScale
         updateTimer.onTick.addListener(timerListener)
-        getOnMotion().addListener(motionListener)
+        onMotion.addListener(motionListener)
         momentModel.onChange.addListener(momentChangeListener)
         momentModel.location.weather.getOnNewTask().addListener(newTaskListener)
         // Network state and the in-flight task are read on the clock thread. The panel may be
         // disposed before this runs, so that case is checked first. The result is then posted back
         // to the panel's thread for a redraw.
-        Clock.getThreadController().post {
+        Clock.threadController.post {
             if (isDisposed()) {
                 return@post
             }
@@ -459,7 +459,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
                 weatherTask1.onFinishSignal.addListener(taskFinishListener)
                 weatherTask1.onProgressSignal.addListener(taskProgressListener)
             }
-            getThreadController().postNow {
+            threadController.postNow {
                 updateView()
             }
         }
@@ -470,7 +470,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
     override fun doStageRemoved() {
         // This cleanup mirrors the setup in doStageAdded and runs on the same clock thread, so
         // registration and removal stay ordered.
-        Clock.getThreadController().post {
+        Clock.threadController.post {
             NetworkMonitor.getEvents().remove(refreshAction)
             val task = weatherTask
             if (task != null) {
@@ -482,7 +482,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
         momentModel.onChange.removeListener(momentChangeListener)
         momentModel.location.weather.getOnNewTask().removeListener(newTaskListener)
         updateTimer.onTick.removeListener(timerListener)
-        getOnMotion().removeListener(motionListener)
+        onMotion.removeListener(motionListener)
         super.doStageRemoved()
     }
 
@@ -504,7 +504,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
     private val newTaskListener =
         object : ObjectEventListener<Event> {
             override fun onEvent(value: Event) {
-                Clock.getThreadController().checkThread()
+                Clock.threadController.checkThread()
                 // A new task while one is still tracked is logged rather than thrown. The old
                 // task's listeners are then left attached.
                 if (weatherTask != null) {
@@ -517,7 +517,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
                 weatherTask = currentTask
                 currentTask.onProgressSignal.addListener(taskProgressListener)
                 currentTask.onFinishSignal.addListener(taskFinishListener)
-                getThreadController().postNow {
+                threadController.postNow {
                     updating = true
                     updateView()
                 }
@@ -535,7 +535,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
                 weatherTask?.onProgressSignal?.removeListener(taskProgressListener)
                 weatherTask = null
                 val hasManualLoad = hasManualLoad(task)
-                getThreadController().postNow {
+                threadController.postNow {
                     updating = false
                     manualUpdate = hasManualLoad
                     updateView()
@@ -581,11 +581,11 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
     private val motionListener =
         object : ObjectEventListener<PixiEvent> {
             override fun onEvent(value: PixiEvent) {
-                if (value.isDown()) {
+                if (value.isDown) {
                     onMotionDown(value)
-                } else if (value.isMove()) {
+                } else if (value.isMove) {
                     onPressUpdate()
-                } else if (value.isUp()) {
+                } else if (value.isUp) {
                     onPressRelease(value)
                 }
             }

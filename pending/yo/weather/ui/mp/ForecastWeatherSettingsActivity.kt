@@ -38,22 +38,22 @@ class ForecastWeatherSettingsActivity : BaseHostActivity(YoModel.buildAsyncAcces
         // while loading reaches this screen.
         viewModel.onConfirmRequest = {showConfirmDialog(it)}
         viewModel.onApplied = {finish()}
-        viewModel.titleEvent.addListener(titleListener)
+        viewModel.titleEvent.add(titleListener)
         viewModel.loadArguments(intent.extras?.toMap()?.let{ ArgsBundle(it)})
         recyclerView = findViewById(R.id.list)
         recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         val adapter = StationListAdapter()
         recyclerView.adapter = adapter
-        adapter.addItems(viewModel.items)
+        adapter.addItems(ArrayList(viewModel.items))
         // Every selectable row is assumed to be a ProviderItem2; any other item type throws here.
         adapter.selectionListener = {
             val item2 = viewModel.items[it] as ProviderItem2
-            viewModel.onItemSelected2(item2)
+            viewModel.onItemSelected(item2)
         }
     }
     
     override fun onPreDestroy() {
-        viewModel.titleEvent.removeListener(titleListener)
+        viewModel.titleEvent.remove(titleListener)
     }
 
     override fun onBackPressed() {

@@ -1363,6 +1363,7 @@ public final class R {
         public static int weather_alert_list_activity = 2131561346;
         public static int alert_list_item = 2131561347;
         public static int weather_alert_list_item = 2131561348;
+        public static int forecast_settings = 2131561349;
     }
 
     public static final class menu {

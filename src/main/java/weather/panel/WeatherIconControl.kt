@@ -20,14 +20,14 @@ class WeatherIconControl(private val subTextures: Array<TextureRegion>) : BaseCo
         if (this.iconIndex == iconIndex) return
         // Both UNSUPPORTED and -1 hide the whole control.
         val needVisible = iconIndex != WeatherIcon.UNSUPPORTED && iconIndex != -1
-        setVisible(needVisible)
+        isVisible = needVisible
         if (!needVisible) return
         if (this.iconIndex == iconIndex) return
         this.iconIndex = iconIndex
         val texture = subTextures[iconIndex]
         var icon = icon
         if (icon != null) {
-            icon.texture = texture
+            icon.textureRef = texture
         } else {
             icon = TextureBitmap(texture)
             icon.frameMode = 2
@@ -36,7 +36,7 @@ class WeatherIconControl(private val subTextures: Array<TextureRegion>) : BaseCo
         }
         // Alpha is reset to 1 first. Precipitation icons then override it with an alpha based on
         // the chance of rain.
-        icon.setAlpha(1f)
+        icon.alpha = 1f
         // Thunderstorm counts as precipitation but never gets the separate cloud overlay.
         if (WeatherIcon.isPrecipitation(iconIndex) && iconIndex != WeatherIcon.THUNDERSTORM) {
             var precipitationCloudIcon = precipitationCloudIcon
@@ -47,11 +47,11 @@ class WeatherIconControl(private val subTextures: Array<TextureRegion>) : BaseCo
                 addChild(precipitationCloudIcon)
                 this.precipitationCloudIcon = precipitationCloudIcon
             }
-            precipitationCloudIcon.texture = subTextures[WeatherIcon.PRECIPITATION_CLOUD]
-            precipitationCloudIcon.setVisible(true)
+            precipitationCloudIcon.textureRef = subTextures[WeatherIcon.PRECIPITATION_CLOUD]
+            precipitationCloudIcon.isVisible = true
             updatePrecipitationAlpha()
         } else {
-            precipitationCloudIcon?.setVisible(false)
+            precipitationCloudIcon?.isVisible = false
         }
         // The control's size follows the main icon only, not the cloud overlay.
         setSize(icon.width, icon.height)
@@ -59,8 +59,8 @@ class WeatherIconControl(private val subTextures: Array<TextureRegion>) : BaseCo
 
     private fun updatePrecipitationAlpha() {
         val alpha = WeatherIcon.computePrecipitationChanceAlpha(precipitationChance)
-        icon?.setAlpha(alpha)
-        precipitationCloudIcon?.setAlpha(alpha)
+        icon?.alpha = alpha
+        precipitationCloudIcon?.alpha = alpha
     }
 
     fun getTimestamp(): Long {
@@ -76,7 +76,7 @@ class WeatherIconControl(private val subTextures: Array<TextureRegion>) : BaseCo
     }
 
     fun updateFromWeather(weather: MomentWeather, isForecast: Boolean) {
-        val index = WeatherStage.getInstance().iconPicker.pickForDayTime(weather, isForecast)
+        val index = WeatherStage.instance.iconPicker.pickForDayTime(weather, isForecast)
         updateIcon(index)
         val precipitation = weather.sky.precipitation
         // NaN stands for "no precipitation data".
