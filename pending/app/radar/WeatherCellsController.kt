@@ -13,7 +13,6 @@ import app.core.DebugFlags
 import util.DisplaySize
 import app.log3.AppLog
 import math.MathUtils
-import rounding.Rounding
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.StateSignal
 import rs.lib.mp.task.CompositeTask
@@ -56,10 +55,10 @@ class WeatherCellsController {
             val r0 = TimeRange()
             val a = cellRange * rangeIndex
             val b = a + cellRange
-            r0.startTime = tWeatherList[rangeIndex]
-            r0.endTime = tWeatherList[rangeIndex + 1]
-            r0.startPosition = a
-            r0.endPosition = b
+            r0.startPoint = tWeatherList[rangeIndex]
+            r0.endPoint = tWeatherList[rangeIndex + 1]
+            r0.start = a
+            r0.end = b
             ranges.add(r0)
         }
         return ranges
@@ -70,7 +69,7 @@ class WeatherCellsController {
         if (task != null) {
             // The finish listener is disposed before cancelling so handleLoadResult does not run
             // for an abandoned task.
-            task.onFinishSignal.dispose()
+            task.onFinishSignal.removeAll()
             task.cancel()
             this.loadTask = null
         }
@@ -101,7 +100,7 @@ class WeatherCellsController {
         val step = size.getStep()
         // Cells fit the height as height divided by cell plus gap, rounded; e.g. 600 px over a 45
         // px step gives 13.
-        return Rounding.toIntRoundedFloat(availableHeight / step)
+        return MathUtils.toIntRoundedFloat(availableHeight / step)
     }
 
     private fun computeCellSize(): CellSize {
@@ -228,7 +227,7 @@ class WeatherCellsController {
         val cellCount = computeCellCount()
         val cellsData = ArrayList<LevelState>(cellCount)
         val iconWidth = 1f / cellCount
-        val state = points.firstOrNull { e: TimeMoment -> e.isCurrent }
+        val state = points.firstOrNull { e: TimeMoment -> e.now }
         checkNotNull(state)
         val weather = location.weather
         val current: CurrentWeather = weather.current
@@ -264,7 +263,7 @@ class WeatherCellsController {
                 return
             }
 
-            val currentTime = state.timestamp()
+            val currentTime = state.timeMillis
             // Only the cell whose span contains the current moment is pinned and may show current
             // weather.
             val isPinned = t <= currentTime && currentTime < t2
@@ -311,7 +310,7 @@ class WeatherCellsController {
         }
 
         if (DebugFlags.verboseLogging) {
-            val nonZero = cellsData.firstOrNull { e: LevelState -> !e.isLevelZero() }
+            val nonZero = cellsData.firstOrNull { e: LevelState -> !e.isLevelZero }
             Logger.info(
                 "YoRadar::WeatherCellsController",
                 "prepareWeatherCellsData: nonEmpty=" + (nonZero != null)

@@ -20,27 +20,27 @@ class ProviderViewHolder(itemView: View) : BaseProviderViewHolder(itemView) {
 
     override fun bindItem(position: Int, item: ListItemBase) {
         super.bindItem(position, item)
-        val station = item.station
+        val station = item.info
         // A null station, null name or blank name all mean no name, hiding both the name and the
         // icon.
-        val hasName = station?.name?.let { !StringUtils.isBlank(it) } ?: false
+        val hasName = station?.temperature?.let { !StringUtils.isBlank(it) } ?: false
         // The container is shown only while no station is attached
         ViewUtils.setVisible(containerView, station == null)
         ViewUtils.setVisible(nameView, hasName)
         ViewUtils.setVisible(iconView, hasName)
         if (hasName && station != null) {
             ViewUtils.setVisible(nameView, hasName)
-            nameView.text = station.name ?: ""
+            nameView.text = station.temperature ?: ""
             val iconResId = WidgetIconHelper.getIconResId()
             // Icons are taken as consecutive resources, so iconIndex is an offset from the base
             // id, e.g. base plus 2 selects the third icon.
-            iconView.setImageResource(iconResId + station.iconIndex)
+            iconView.setImageResource(iconResId + station.icon)
         }
         // Listeners are reassigned on every bind so a recycled holder reports its current item.
         radioButton.setOnClickListener {
             onRadioClicked(this, item, it)
         }
-        radioButton.setChecked(item.isChecked())
+        radioButton.setChecked(item.isChecked)
         itemView.setOnClickListener {
             onRowClicked(this, it)
         }

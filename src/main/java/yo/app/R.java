@@ -1135,6 +1135,7 @@ public final class R {
         public static int urlView = 2131364744;
         public static int area_name = 2131364745;
         public static int instruction = 2131364746;
+        public static int provider_name = 2131364747;
     }
 
     public static final class integer {

@@ -33,7 +33,7 @@ class GeoLandscapeBindingDialogViewModel(
 
     fun findSelectedItem(): MenuItem2 {
         // Falls back to the per-location item when nothing, or an unknown id, is selected.
-        return items.find { it.itemId == selectedId.value } ?: items[0]
+        return items.find { it.id == selectedId.value } ?: items[0]
     }
 
     companion object {
