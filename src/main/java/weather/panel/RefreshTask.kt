@@ -5,7 +5,7 @@ package weather.panel
  */
 internal class RefreshTask(private val panel: WeatherStatePanel, private val online: Boolean) : () -> Unit {
     override fun invoke() {
-        panel.setOnline(this.online)
+        panel.online = this.online
         panel.updateView()
     }
 }

@@ -12,7 +12,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
 import app.ui4.IPressable
-import rs.lib.mp.gl.ui.RsTheme
+import app.ui4.StyleRegistry
 import app.ui4.UiButton
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.TextureBitmap
@@ -22,7 +22,7 @@ import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.ui.LayoutContainer
 import rs.lib.mp.ui.SkinnedContainer
 import app.layout.ContainerLayout
-import rs.lib.mp.ui.layout.LayoutParams
+import app.layout.VerticalLayout
 import app.scene.WeatherStage
 import app.time.Timer
 import yo.lib.mp.model.location.StationInfo
@@ -36,7 +36,7 @@ import yo.lib.mp.model.weather.WeatherUtil
  * last-update text, plus optional reload, station-change and details controls. The constructor
  * only sets fields; the child widgets exist after doInit, so updateView must not run before then.
  */
-class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer(LayoutContainer(createLayout())) {
+class WeatherStatePanel(internal val momentModel: MomentModel) : SkinnedContainer(LayoutContainer(createLayout())) {
     @JvmField
     var onSettingsRequest = EventDispatcher()
     @JvmField
@@ -47,15 +47,15 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
     var showErrors: Boolean = true
 
     companion object {
-        private fun createLayout(): LayoutParams {
-            val layout = LayoutParams()
-            layout.count = 5
+        private fun createLayout(): VerticalLayout {
+            val layout = VerticalLayout()
+            layout.setCrossAlignment(5)
             return layout
         }
     }
 
     private lateinit var horizontalContainer: LayoutContainer
-    private var updateTimer: Timer
+    internal var updateTimer: Timer
     private lateinit var labelButton: UiButton
     private lateinit var reloadButton: UiButton
     private lateinit var changeButton: UiButton
@@ -115,7 +115,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
         this.isInteractive = tvalue
         // The details icon can only be changed after doInit has created detailsButton. Before
         // that, only the flag and the interactivity are stored.
-        if (this.isInitialized) {
+        if (this.isInitialized()) {
             var tskin: TextureBitmap? = null
             if (tvalue) {
                 tskin = smallPencilIcon;
@@ -124,7 +124,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
         }
     }
 
-    private var refreshing = false
+    internal var refreshing = false
 
     private val refreshAction: () -> Unit = {
             val tchannel1 = NetworkMonitor.isConnected()
@@ -164,7 +164,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
         val isStationBroken = stationInfo != null && stationInfo.isPws() && online && (weatherError != null || weatherExpired)
 
         // The "internetAccessLocked" error never offers reload, since reloading cannot clear it.
-        reloadButton.isVisible = !updating && weatherError != null && online && showErrors && weatherError.id != "internetAccessLocked"
+        reloadButton.isVisible = !updating && weatherError != null && online && showErrors && weatherError.errorId != "internetAccessLocked"
 
         horizontalContainer.invalidateLayout()
         updateError = weatherError
@@ -173,7 +173,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
         var updateErrorMessage: String? = null
         if (weatherError != null) {
             // An error with no text falls back to the generic message before it is localized.
-            updateErrorMessage = Strings.localize(weatherError.text ?: "Update error")
+            updateErrorMessage = Strings.localize(weatherError.errorMessage ?: "Update error")
         }
         val isLive = momentModel.moment.isLive()
         val label = checkNotNull(labelButton.getLabel())
@@ -187,7 +187,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
             labelButton.icon = null
             isButtonShown = true
         }
-        else if (weatherError != null && showErrors && weatherError.id != "internetAccessLocked" && updateTimer.isRunning()) {
+        else if (weatherError != null && showErrors && weatherError.errorId != "internetAccessLocked" && updateTimer.isRunning()) {
             label.text = Strings.localize(updateErrorMessage ?: defaultErrorMessage)
             isButtonShown = true
             isError = true
@@ -220,7 +220,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
             label.text = updateTimeStr
             isButtonShown = true
         } else if (DebugFlags.enabled) {
-            isButtonShown = isPressed()
+            isButtonShown = isPressed
         }
         labelButton.isVisible = true
         // The change button appears only for a broken station whose error or expiry is currently
@@ -228,7 +228,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
         changeButton.isVisible = isStationBroken && (isError || manualUpdateExpired)
         if (changeButton.isVisible) {
             if (stationInfo != null) {
-                changeButton.setText(stationInfo.name)
+                changeButton.setText(stationInfo.name ?: "")
             }
             else {
                 changeButton.setText(Strings.localize("Change"))
@@ -243,7 +243,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
         val isDetailsVisible = !(updating && weatherError == null && !online)
         if (detailsButton.isVisible != isDetailsVisible) {
             detailsButton.isVisible = isDetailsVisible
-            checkNotNull(getContent()).invalidate()
+            checkNotNull(content).invalidate()
             invalidate()
         }
         if (isDetailsVisible) {
@@ -291,23 +291,21 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
         if (isButtonShown && !isVisible) {
             alpha = 0f
         }
-        alphaAnimated = if (isButtonShown) 1f else 0f
+        setAlphaAnimated(if (isButtonShown) 1f else 0f)
         invalidate()
         labelButton.invalidate()
         horizontalContainer.invalidate()
         this.validateLayout()
     }
 
-    override fun setPressed(value: Boolean) {
+    override var isPressed: Boolean
+        get() = super.isPressed
+        set(value) {
 		// Returns early when the state is unchanged, which avoids a redundant skin update and
 		// updateView.
-		if (super.isPressed() == value)return;
-		super.setPressed(value);
+		if (super.isPressed == value)return;
+		super.isPressed = value;
 		updatePressState();
-    }
-
-    override fun isPressed(): Boolean {
-        return super.isPressed()
     }
 
     private fun onPressUpdate() {
@@ -315,7 +313,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
     }
 
     fun clearPressed() {
-		setPressed(false);
+		isPressed = false;
     }
 
     private fun onMotionDown(event: PixiEvent) {
@@ -324,7 +322,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
     private fun onPressRelease(event: PixiEvent) {
         // A release counts only if the press began here, ends over the panel, and was not consumed
         // by a child button. The change button takes precedence over the error path.
-        if (isPressed() && isHit && !event.consumed) {
+        if (isPressed && isHit && !event.consumed) {
             if (changeButton.isVisible) {
                 onSettingsRequest.dispatch("currentSettings")
             } else if (updateError != null) {
@@ -333,7 +331,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
         }
     }
 
-    private var updating = false
+    internal var updating = false
     private var manualUpdate = false
 
     override fun doDispose() {
@@ -343,23 +341,23 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
 
     protected override fun doInit() {
         // Needs the panel to be on a stage. It throws if the stage is absent.
-        val stageModelController = this.stage?.controlValidator ?: throw NullPointerException("stage is null")
-        val theme = stageModelController.theme as RsTheme
-        val uiDenstityScale = stageModelController.densityScale
-        val stageScene = WeatherStage.getInstance()
-        val wallpaperAtlas = checkNotNull(stageScene.getUiAtlas())
-        this.pencilIcon = wallpaperAtlas.getImage("pencil")
+        val stageModelController = this.stage?.uiManager ?: throw NullPointerException("stage is null")
+        val theme = stageModelController.root as StyleRegistry
+        val uiDenstityScale = stageModelController.getDensityScale()
+        val stageScene = WeatherStage.instance
+        val wallpaperAtlas = checkNotNull(stageScene.uiAtlas)
+        this.pencilIcon = wallpaperAtlas.requireImage("pencil")
         this.pencilIcon.scaleX = 1.0f
         this.pencilIcon.scaleY = 1.0f
-        this.smallPencilIcon = wallpaperAtlas.getImage("pencil")
+        this.smallPencilIcon = wallpaperAtlas.requireImage("pencil")
         this.smallPencilIcon.scaleX = 1.0f * 0.8f
         this.smallPencilIcon.scaleY = 1.0f * 0.8f
         val layout = ContainerLayout()
         // The container skips invisible children, so the hidden reload button takes no space.
-        layout.axis = 2
+        layout.setCrossAlignment(2)
         this.horizontalContainer = LayoutContainer(layout)
-        this.horizontalContainer.skipInvisible = true
-        val content = checkNotNull(getContent())
+        this.horizontalContainer.setSkipInvisible(true)
+        val content = checkNotNull(content)
         content.addChild(horizontalContainer)
         val button = UiButton()
         button.setConsumesMotion(true)
@@ -381,7 +379,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
         button1.colorKey = "color"
         this.reloadButton = button1
         reloadButton.onClick.addListener(this.reloadListener)
-        button1.icon = wallpaperAtlas.getImage("reload")
+        button1.icon = wallpaperAtlas.requireImage("reload")
         val padding = 0 * uiDenstityScale
         button1.pivotX = padding
         button1.pivotY = padding
@@ -412,7 +410,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
         uiButton.initialize()
         uiButton.topPadding = 0f
         uiButton.setMinHeight(0f)
-        uiButton.ensureLabel().setStyle(theme.getSmallFontStyle())
+        uiButton.ensureLabel().style = theme.smallFontStyle
         uiButton.ensureLabel().setMaxWidth(300 * uiDenstityScale)
         uiButton.isInteractive = false
         uiButton.iconAlign = 1
@@ -428,7 +426,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
                 override fun onEvent(value: UiButton) {
                     // The ChangeNotifier is enabled on the clock thread, not in the click handler.
                     Clock.threadController.post {
-                        ChangeNotifier.enable()
+                        ChangeNotifier.setEnabled(true)
                     }
                 }
             }
@@ -436,30 +434,30 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
     override fun doStageAdded() {
         super.doStageAdded()
         threadController.checkThread()
-        val stageModelController = this.stage?.controlValidator ?: throw NullPointerException("stage is null")
-        val uiDenstityScale = stageModelController.densityScale
-        val cs = horizontalContainer.getLayout() as ContainerLayout
-        cs.spacing = 10 * uiDenstityScale
+        val stageModelController = this.stage?.uiManager ?: throw NullPointerException("stage is null")
+        val uiDenstityScale = stageModelController.getDensityScale()
+        val cs = horizontalContainer.layout as ContainerLayout
+        cs.setItemSpacing(10 * uiDenstityScale)
         updateTimer.onTick.addListener(timerListener)
         onMotion.addListener(motionListener)
         momentModel.onChange.addListener(momentChangeListener)
-        momentModel.location.weather.getOnNewTask().addListener(newTaskListener)
+        momentModel.location.weather.onNewTask.addListener(newTaskListener)
         // Network state and the in-flight task are read on the clock thread. The panel may be
         // disposed before this runs, so that case is checked first. The result is then posted back
         // to the panel's thread for a redraw.
         Clock.threadController.post {
-            if (isDisposed()) {
+            if (isDisposed) {
                 return@post
             }
             online = NetworkMonitor.isConnected()
-            NetworkMonitor.getEvents().add(refreshAction)
-            weatherTask = momentModel.location.weather.getWeatherTask()
+            NetworkMonitor.events.listen(refreshAction)
+            weatherTask = momentModel.location.weather.weatherTask
             val weatherTask1 = weatherTask
             if (weatherTask1 != null) {
                 weatherTask1.onFinishSignal.addListener(taskFinishListener)
                 weatherTask1.onProgressSignal.addListener(taskProgressListener)
             }
-            threadController.postNow {
+            threadController.post {
                 updateView()
             }
         }
@@ -471,7 +469,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
         // This cleanup mirrors the setup in doStageAdded and runs on the same clock thread, so
         // registration and removal stay ordered.
         Clock.threadController.post {
-            NetworkMonitor.getEvents().remove(refreshAction)
+            NetworkMonitor.events.unlisten(refreshAction)
             val task = weatherTask
             if (task != null) {
                 task.onFinishSignal.removeListener(taskFinishListener)
@@ -480,7 +478,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
             }
         }
         momentModel.onChange.removeListener(momentChangeListener)
-        momentModel.location.weather.getOnNewTask().removeListener(newTaskListener)
+        momentModel.location.weather.onNewTask.removeListener(newTaskListener)
         updateTimer.onTick.removeListener(timerListener)
         onMotion.removeListener(motionListener)
         super.doStageRemoved()
@@ -517,7 +515,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
                 weatherTask = currentTask
                 currentTask.onProgressSignal.addListener(taskProgressListener)
                 currentTask.onFinishSignal.addListener(taskFinishListener)
-                threadController.postNow {
+                threadController.post {
                     updating = true
                     updateView()
                 }
@@ -535,7 +533,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
                 weatherTask?.onProgressSignal?.removeListener(taskProgressListener)
                 weatherTask = null
                 val hasManualLoad = hasManualLoad(task)
-                threadController.postNow {
+                threadController.post {
                     updating = false
                     manualUpdate = hasManualLoad
                     updateView()
@@ -549,9 +547,9 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
 
     private fun updatePressState() {
         // Visually pressed only while the pointer is still over the panel.
-        val pressed: Boolean = isPressed() && isHit
-        if (getCurrentSkin() is IPressable) {
-            (getCurrentSkin() as IPressable).isPressed = pressed
+        val pressed: Boolean = isPressed && isHit
+        if (currentSkin is IPressable) {
+            (currentSkin as IPressable).isPressed = pressed
         }
         updateView()
     }
@@ -574,7 +572,7 @@ class WeatherStatePanel(private val momentModel: MomentModel) : SkinnedContainer
     private lateinit var smallPencilIcon: TextureBitmap
 
 
-    private var online = false
+    internal var online = false
 
     private var updateError: RsError? = null
 

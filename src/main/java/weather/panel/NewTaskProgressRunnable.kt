@@ -5,9 +5,9 @@ import rs.lib.mp.task.Task2
 /**
  * Marks the panel as updating, then redraws the view.
  */
-class NewTaskProgressRunnable internal constructor(private val panel: WeatherStatePanel) : Task2 {
+class NewTaskProgressRunnable internal constructor(private val panel: WeatherStatePanel) : Runnable {
     override fun run() {
-        this.panel.setUpdating(true)
+        this.panel.updating = true
         this.panel.updateView()
     }
 }

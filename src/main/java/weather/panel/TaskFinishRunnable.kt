@@ -5,16 +5,16 @@ import rs.lib.mp.task.Task2
 class TaskFinishRunnable internal constructor(
     private val panel: WeatherStatePanel,
     private val value: Boolean
-) : Task2 {
+) : Runnable {
     /**
      * Updating is always cleared. The update timer is restarted only when value is true.
      */
     override fun run() {
-        panel.setRefreshing(this.value)
-        panel.setUpdating(false)
+        panel.refreshing = this.value
+        panel.updating = false
         if (this.value) {
             // Refreshing uses a 3000 delay, otherwise the delay is 1000.
-            panel.updateTimer.setDelay(if (panel.isRefreshing) 3000L else 1000L)
+            panel.updateTimer.setDelay(if (panel.refreshing) 3000L else 1000L)
             panel.updateTimer.reset()
             panel.updateTimer.start()
         }
