@@ -198,7 +198,7 @@ class HelpController(private val fragment: MainFragment) {
         // and using it ends the whole help flow.
         if (page.pageId == PAGE_ID_TECH_SUPPORT) {
             val actionSection = view.findViewById<View>(R.id.action_section)
-            actionSection.visibility = if (YoModel.isEmailAvailable()) View.VISIBLE else View.GONE
+            actionSection.visibility = if (YoModel.isEmailAvailable) View.VISIBLE else View.GONE
             actionSection.setOnClickListener { e: View? ->
                 Analytics.logEvent("report_issue", null)
                 dismissAndNotify()
@@ -253,7 +253,7 @@ class HelpController(private val fragment: MainFragment) {
         // For a private weather station, the station's own name replaces the provider name.
         // Without station info, isPws is false.
         val stationInfo = location.requireMainInfo().stationInfo
-        val isPws = stationInfo?.isPws ?: false
+        val isPws = stationInfo?.isPws() ?: false
         if (isPws) {
             textView.text = Strings.localize("The weather is reported from a Private Weather Station.") +
                     " " +
