@@ -42,7 +42,7 @@ class StationDetailFragment : BaseCardFragment() {
         ViewUtils.setVisible(titleView, false)
         ViewUtils.setVisible(iconView, false)
 
-        val info = state.info
+        val info = state.data as? ProviderInfo
         if (info != null) {
             showWeatherInfo(info)
         }
@@ -71,13 +71,13 @@ class StationDetailFragment : BaseCardFragment() {
         viewModel = ViewModelProvider(activity).get(StationsMapViewModel::class.java)
         // observeForever is not tied to a lifecycle, so onDestroyView must remove this observer or
         // it keeps binding to dead views.
-        viewModel.getDetailState().observeForever(weatherObserver)
+        viewModel.detailState.observe(weatherObserver)
         return rootView
     }
 
     override fun onDestroyView() {
         Logger.info(TAG, "onDestroyView")
-        viewModel.getDetailState().removeObserver(weatherObserver)
+        viewModel.detailState.removeObserver(weatherObserver)
         super.onDestroyView()
     }
 

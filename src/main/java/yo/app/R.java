@@ -1136,6 +1136,7 @@ public final class R {
         public static int area_name = 2131364745;
         public static int instruction = 2131364746;
         public static int provider_name = 2131364747;
+        public static int weatherIcon = 2131364748;
     }
 
     public static final class integer {
@@ -1365,6 +1366,7 @@ public final class R {
         public static int alert_list_item = 2131561347;
         public static int weather_alert_list_item = 2131561348;
         public static int forecast_settings = 2131561349;
+        public static int weather_mini_today = 2131561350;
     }
 
     public static final class menu {
