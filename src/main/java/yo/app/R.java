@@ -1272,6 +1272,8 @@ public final class R {
         public static int my_badge_section = 2131365082;
         public static int property_view = 2131365083;
         public static int toggle = 2131365084;
+        public static int provider_name = 2131364747;
+        public static int weatherIcon = 2131364748;
     }
 
     public static final class integer {
@@ -1526,6 +1528,9 @@ public final class R {
         public static int transient_notification = 2131561624;
         public static int property_view = 2131561625;
         public static int yo_switch = 2131561626;
+        public static int weather_type_view = 2131561344;
+        public static int forecast_settings = 2131561349;
+        public static int weather_mini_today = 2131561350;
     }
 
     public static final class menu {

@@ -75,7 +75,7 @@ class WeatherAlertActivity : BaseHostActivity(YoModel.buildAsyncAccess()) {
         return findViewById(R.id.title)
     }
     
-    private fun onAreaNameChange(text: String) {
+    private fun onAreaNameChange(text: String?) {
         titleView.text = text
     }
 
