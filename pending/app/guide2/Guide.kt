@@ -21,12 +21,23 @@ abstract class Guide(protected val host: GuideController) {
         get() {
             // Reading root cancels every task queued on the GL thread controller before returning
             // the home view.
-            model2.glThreadController.cancelAll()
+            model2.glThreadController.clear()
             return model2.glView.homeView
         }
 
     protected val model2: YoWindow get() = host.win
     protected var finalized = false
+
+    // The task-style names that the guides read: window and model are the host window.
+    val window: YoWindow get() = host.win
+    val model: YoWindow get() = host.win
+    val onFinish: EventDispatcher get() = events
+    val isActive: Boolean get() = active
+    val isRunning: Boolean get() = active
+    val isCancelled: Boolean get() = finishRequested
+    val isFinalized: Boolean get() = finalized
+    val isDisposing: Boolean get() = finalized
+    val isPaused: Boolean get() = lastReady
 
     // Remember whether the timer was running so it can be resumed later
     private val stageAction = {
@@ -53,13 +64,23 @@ abstract class Guide(protected val host: GuideController) {
     }
 
     private fun isBlocked(): Boolean {
-        return model2.isPaused || model2.gameController.isBusy || model2.hasNativeWindows || model2.mode != YoWindow.UiMode.REGULAR
+        return model2.isPaused || model2.gameController.isStarting || model2.isNativeWindowOpen() || model2.mode != YoWindow.UiMode.REGULAR
     }
 
     protected open fun onStart() {
     }
 
-    protected abstract fun onEnable()
+    protected open fun onEnable() {}
+
+    protected open fun doStart() {}
+
+    protected open fun doFinish() {}
+
+    protected open fun doDispose() {}
+
+    protected open fun doPaused() {}
+
+    protected open fun doResumed() {}
 
     protected open fun onShow() {}
 
@@ -75,7 +96,7 @@ abstract class Guide(protected val host: GuideController) {
     }
 
     private fun refreshState() {
-        Clock.instance.cancelAll()
+        Clock.instance.clear()
         val blocked = isBlocked()
         // lastReady holds the last blocked state, so onShow and onHide fire only when that state
         // changes; a blocked window calls onShow.
@@ -84,8 +105,10 @@ abstract class Guide(protected val host: GuideController) {
         lastReady = blocked
         if (blocked) {
             onShow()
+            doPaused()
         } else {
             onHide()
+            doResumed()
         }
     }
 
@@ -104,13 +127,14 @@ abstract class Guide(protected val host: GuideController) {
 
         finalized = true
         timer.stop()
-        timer.events.addOnceListener(this::onTimeout)
+        timer.events.addOnce(this::onTimeout)
 
         if (active) {
             finish()
         }
 
         onDismissed()
+        doDispose()
     }
 
     protected open fun onDismissed() {
@@ -127,18 +151,19 @@ abstract class Guide(protected val host: GuideController) {
 
         active = false
         timer.stop()
-        model2.stageEvent.remove(stageAction)
-        model2.layoutEvent.remove(layoutAction)
-        model2.locationEvent.remove(this::onWindowModeChange)
-        model2.gameController.events.removeListener(settingsListener)
-        model2.cameraEvent.remove(cameraAction)
-        model2.zoomEvent.remove(zoomAction)
+        model2.pauseEvent.remove(stageAction)
+        model2.resumeEvent.remove(layoutAction)
+        model2.modeChangeEvent.remove(this::onWindowModeChange)
+        model2.gameController.changeSignal.removeListener(settingsListener)
+        model2.nativeWindowOpenEvent.remove(cameraAction)
+        model2.nativeWindowCloseEvent.remove(zoomAction)
 
         // onStart runs after every listener is removed, so subclass cleanup cannot trigger
         // refreshState again.
         onStart()
+        doFinish()
 
-        host.onGuideFinished(this)
+        host.onGuideFinish(this)
         events.fire(this)
         // Dismiss comes last so that host.onGuideFinished and the listeners see the guide while it
         // is still not finalized.
@@ -160,16 +185,17 @@ abstract class Guide(protected val host: GuideController) {
 
     fun start2() {
         active = true
-        model2.stageEvent.add(stageAction)
-        model2.layoutEvent.add(layoutAction)
-        model2.locationEvent.add(this::onWindowModeChange)
-        model2.gameController.events.addListener(settingsListener)
-        model2.cameraEvent.add(cameraAction)
-        model2.zoomEvent.add(zoomAction)
+        model2.pauseEvent.add(stageAction)
+        model2.resumeEvent.add(layoutAction)
+        model2.modeChangeEvent.add(this::onWindowModeChange)
+        model2.gameController.changeSignal.addListener(settingsListener)
+        model2.nativeWindowOpenEvent.add(cameraAction)
+        model2.nativeWindowCloseEvent.add(zoomAction)
         // Seeding lastReady with the current state means no onShow or onHide fires until the
         // blocked state first changes.
         lastReady = isBlocked()
         onEnable()
+        doStart()
     }
 
     init {

@@ -38,7 +38,7 @@ abstract class GuideController(val win: YoWindow) {
             Log2.info("Initial TimeSwipeGuide()")
 
             val swipeGuide = TimeSwipeGuide(this@GuideController)
-            swipeGuide.launchImmediately = true
+            swipeGuide.launchOnStart = true
             swipeGuide.onFinish.add(swipeDoneListener)
             startGuide(swipeGuide)
         }
@@ -135,7 +135,7 @@ abstract class GuideController(val win: YoWindow) {
                 Analytics.logEvent("screen_swipe_reminder", null)
             }
             val guide = TimeSwipeGuide(this)
-            guide.setReminder(isMissed)
+            guide.swipeCompleted = isMissed
             guide.onFinish.add(swipeDoneListener)
             startGuide(guide)
             return true
@@ -144,7 +144,7 @@ abstract class GuideController(val win: YoWindow) {
         if (!ui.hud.isVisible && !options.isTutorialSwipeDownComplete) {
             val guide = SwipeDownGuide(this)
             guide.setStep(1)
-            guide.launchImmediately = true
+            guide.launchOnStart = true
             startGuide(guide)
             return true
         }
@@ -163,11 +163,11 @@ abstract class GuideController(val win: YoWindow) {
             startGuide(EggHuntGuide(this))
             return true
         }
-        if (RadarButtonGuide.isNeeded()) {
+        if (RadarButtonGuide.shouldShow) {
             startGuide(RadarButtonGuide(this))
             return true
         }
-        if (LandscapeDiscoveryGuide.isNeeded()) {
+        if (LandscapeDiscoveryGuide.shouldShow) {
             startGuide(LandscapeDiscoveryGuide(this))
             return true
         }
@@ -209,7 +209,7 @@ abstract class GuideController(val win: YoWindow) {
             }
         }
 
-        if (ReportWeatherGuide.isNeeded()) {
+        if (ReportWeatherGuide.shouldShow) {
             startGuide(ReportWeatherGuide(this))
             return true
         }
@@ -226,7 +226,7 @@ abstract class GuideController(val win: YoWindow) {
     protected abstract fun showPromoGuide(): Boolean
 
     protected open fun showPendingGuide() {
-        if (LandscapeDiscoveryGuide.isNeeded()) {
+        if (LandscapeDiscoveryGuide.shouldShow) {
             startGuide(LandscapeDiscoveryGuide(this))
         }
     }
@@ -255,7 +255,7 @@ abstract class GuideController(val win: YoWindow) {
         if (currentGuide is SwipeDownGuide) return
         val guide = SwipeDownGuide(this)
         guide.setStep(1)
-        guide.launchImmediately = true
+        guide.launchOnStart = true
         startGuide(guide)
     }
 }

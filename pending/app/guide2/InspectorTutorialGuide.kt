@@ -6,7 +6,7 @@ import app.telemetry.CrashReporting
 class InspectorTutorialGuide(host: GuideController) : TimerGuide(host) {
     private val readyListener = ReadyListener()
 
-    override fun doLaunch() {
+    override fun onLaunch() {
         val host = window
         host.threadController.post {
             if (this@InspectorTutorialGuide.isDisposing) return@post

@@ -33,7 +33,7 @@ class RadarButtonGuide(host: GuideController) : TooltipGuide(host) {
     override fun onStart() {
         super.onStart()
         // The remind counter advances only when the tooltip actually showed.
-        if (isReadyToShow) {
+        if (isReadyToShow()) {
             GeneralOptions.radarButtonGuideRemindCounter = GeneralOptions.radarButtonGuideRemindCounter + 1
         }
     }

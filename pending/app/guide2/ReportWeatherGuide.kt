@@ -23,7 +23,7 @@ class ReportWeatherGuide(host: GuideController) : TooltipGuide(host) {
     override fun onStart() {
         super.onStart()
         // The remind counter advances only when the tooltip was ready to show.
-        if (isReadyToShow) {
+        if (isReadyToShow()) {
             GeneralOptions.reportWeatherGuideRemindCounter = GeneralOptions.reportWeatherGuideRemindCounter + 1
         }
     }

@@ -13,7 +13,7 @@ abstract class TimerGuide(host: GuideController) : Guide(host) {
         override fun onEvent(event: Any) {
             log +=
                 """
-            doViewTouch(), myTimer=$myTimer, myIsLaunched=$isLaunched, paused=${window.isPaused()}
+            doViewTouch(), myTimer=$myTimer, myIsLaunched=$isLaunched, paused=${window.isPaused}
             
             """.trimIndent()
             // A touch before launch restarts the countdown, so the guide launches only after 5 s
@@ -124,9 +124,8 @@ abstract class TimerGuide(host: GuideController) : Guide(host) {
 
     protected var log = ""
 
-    protected fun getStartTime(): Long {
-        return myStartTime
-    }
+    protected val launchTimestamp: Long
+        get() = myStartTime
 
     val isLaunched: Boolean
         get() = myIsLaunched

@@ -33,7 +33,7 @@ abstract class TooltipGuide(host: GuideController): TimerGuide(host) {
 
     private inner class PositionListener : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
-            val anchor = getAnchorView()
+            val anchor = anchorView
             val bounds = computeTooltipPosition(anchor)
 
             if (tooltip.stage != null) {
@@ -67,7 +67,7 @@ abstract class TooltipGuide(host: GuideController): TimerGuide(host) {
         }
     }
 
-    protected abstract fun getAnchorView(): UiButton
+    protected abstract val anchorView: UiButton
 
     private fun computeTooltipPosition(anchor: UiButton): Rectangle {
         val v = Vector2(0f, 0f)
@@ -96,7 +96,7 @@ abstract class TooltipGuide(host: GuideController): TimerGuide(host) {
         if (!::tooltip.isInitialized) return
 
         val view = root
-        val anchor = getAnchorView()
+        val anchor = anchorView
         anchor.onClick.remove(skinListener)
         (anchor.upSkin as PulseHighlight).stopHighlight()
 
@@ -111,7 +111,7 @@ abstract class TooltipGuide(host: GuideController): TimerGuide(host) {
         val view = root
         val scale = view.requireStage().getUiManager().getScale()
 
-        val anchor = getAnchorView()
+        val anchor = anchorView
         (anchor.upSkin as PulseHighlight).startHighlight()
 
         tooltip = Tooltip()

@@ -5,7 +5,7 @@ import app.log3.AppLog
 import core.Build
 import app.core.Clock
 import app.telemetry.CrashReporting
-import game.MiniGame
+import landscape.settings.FootballGame
 import app.theme.App
 import guide.Gate
 import app.guide2.GuideController
@@ -686,8 +686,8 @@ abstract class YoWindow(clientItem: String) {
             if (glThreadController.isDisposed()) return@post
 
             if (gameController.game == null) {
-                val widget = MiniGame(glView)
-                gameController.game = widget
+                val widget = FootballGame(glView)
+                gameController.startGame(widget)
             }
         }
     }

@@ -61,4 +61,6 @@ open class EventDispatcher2 constructor() : SignalBase() {
 
     fun removeAll() = clear()
 
+    fun add(f: ()->Unit): ListenerHandle = listen(f)
+
 }
