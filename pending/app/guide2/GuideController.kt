@@ -192,7 +192,7 @@ abstract class GuideController(val win: YoWindow) {
 
         // Its return value is ignored, so the sale-mode check below runs whatever it did.
         showSaleGuide()
-        if (model.licenseManager.isSaleMode && model.licenseManager.isFree() && !YoModel.billingModel.getHasUserTriedIntroductorySubscription()) {
+        if (model.licenseManager.isSaleMode && model.licenseManager.isFree() && !YoModel.billingModel.hasUserTriedIntroductorySubscription) {
             val time = TimeUtils.now()
             // A sale window lasts 2592000000 ms (30 days). When it expires or was never set, it
             // restarts with the next offer at launch count 0 and a delta of 4.

@@ -15,8 +15,8 @@ class PhotoLandscapeGuide(host: GuideController): TimerGuide(host) {
         override fun onEvent(value: Guide) {
             val tooltip = tooltip
             if (tooltip == null) throw IllegalStateException("Required value was null.")
-            Log.i("cancelled=${tooltip.isLandscapeSelected()}")
-            if (tooltip.isLandscapeSelected()) {
+            Log.i("cancelled=${tooltip.landscapeSelected}")
+            if (tooltip.landscapeSelected) {
                 onSkipped()
             }
             // The field is cleared before completing so a later cancel event cannot act on a
@@ -71,8 +71,8 @@ class PhotoLandscapeGuide(host: GuideController): TimerGuide(host) {
         Analytics.instance.logEvent("photo_landscape_button_discovery", null)
         val tooltip = LandscapeDiscoveryGuide(host)
         tooltip.launchOnStart = true
-        tooltip.setTitle(Strings.get("Add your photo to YoWindow"))
-        tooltip.galleryAndCameraButtonsDiscovery = true
+        tooltip.title = Strings.get("Add your photo to YoWindow")
+        tooltip.setGalleryAndCameraButtonsDiscoveryFlag(true)
         tooltip.mode = 2
         tooltip.events.add(cancelListener)
         this.tooltip = tooltip
@@ -80,7 +80,7 @@ class PhotoLandscapeGuide(host: GuideController): TimerGuide(host) {
     }
 
     override fun onLaunch() {
-        Clock.instance.cancelAll()
+        Clock.instance.clear()
         Analytics.instance.logEvent("photo_landscape_guide_launch", null)
         // Minus one clears any pending launch offer, so this guide does not reschedule itself
         // while it is shown.

@@ -18,11 +18,11 @@ class RadarButtonGuide(host: GuideController) : TooltipGuide(host) {
         analyticsEvent = "radar_button_guide_launch"
         featureKey = "radarButton"
         val locationManager = YoModel.locationManager
-        val location = locationManager.resolveId(locationManager.getSelectedId())
+        val location = locationManager.resolveId(locationManager.selectedId)
         // Throws if the selected location id cannot be resolved.
         checkNotNull(location)
         val info = LocationInfoCollection.get(location)
-        val isRadar = info.isUsa() || LocationConstants.isForecaRadarCountry(info.getCountryId())
+        val isRadar = info.isUsa || LocationConstants.isForecaRadarCountry(info.countryId)
         val title = if (isRadar)  (Strings.get("Radar") + "\n" + Strings.get("See where rain and clouds are moving.")) else (Strings.get("Map") + "\n" + Strings.get("See where rain and clouds are moving."))
         tooltipTitle = title
     }
@@ -53,7 +53,7 @@ class RadarButtonGuide(host: GuideController) : TooltipGuide(host) {
                 // A temporary location is created just to read today's forecast and is disposed
                 // before returning.
                 val location = Location(YoModel.locationManager, "checkForecastForRadarGuide")
-                location.select(YoModel.locationManager.getSelectedId())
+                location.select(YoModel.locationManager.selectedId)
                 val willRain = location.weather.forecast.checkPrecipitationToday()
                 location.dispose()
                 if (!willRain) return false

@@ -18,16 +18,16 @@ class TimeSwipeGuide(host: GuideController) : TimerGuide(host) {
     private val tutorialListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             val tutorial = model.windowFeature
-            Log2.i("onTimeSwipeTutorialFinish(), complete=${tutorial.isDone}")
+            Log2.i("onTimeSwipeTutorialFinish(), complete=${tutorial.isDone()}")
             Clock.instance.post {
                 // A reminder run increments the remind counter if the tutorial finished or was
                 // shown exactly once.
-                if (swipeCompleted && (tutorial.isDone || tutorial.getShownCount() == 1)) {
+                if (swipeCompleted && (tutorial.isDone() || tutorial.shownCount == 1)) {
                     GeneralOptions.screenSwipeGuideRemindCounter = GeneralOptions.screenSwipeGuideRemindCounter + 1
                 }
             }
             // An unfinished tutorial completes the guide without marking the tutorial complete.
-            if (!tutorial.isDone) {
+            if (!tutorial.isDone()) {
                 Clock.instance.post {
                     complete()
                 }
@@ -55,7 +55,7 @@ class TimeSwipeGuide(host: GuideController) : TimerGuide(host) {
             // The guide may be finalized before the GL thread runs this.
             if (isFinalized) return@post
             val tutorial = this.model.windowFeature
-            tutorial.skipped = this.swipeCompleted
+            tutorial.setSkipped(this.swipeCompleted)
             tutorial.eventSource.add(tutorialListener)
             tutorial.start()
         }

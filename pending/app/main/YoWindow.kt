@@ -108,10 +108,11 @@ abstract class YoWindow(clientItem: String) {
     var preloadTask: StartupController? = null
     var isGlReady = false
     lateinit var glThreadController: ThreadController
+    val threadController: ThreadController get() = glThreadController
     var openLandscapeTask: OpenLandscapeTask? = null
     protected var locationTask: SelectLocationTask? = null
     lateinit var glLayer: AtlasRegionMap
-    lateinit var nativeUi: NotificationLayoutConfig
+    lateinit var nativeUi: host.AppHost
     lateinit var editLandscapeController: EditLandscapeController
     lateinit var accelerometerController: AccelerometerController
     var popupAd: NativePopupAdController? = null
@@ -331,7 +332,7 @@ abstract class YoWindow(clientItem: String) {
         }
         // The afterLandscapeSelected follow-up is skipped while a binding prompt, an unlock, a
         // newly created landscape or an active guide takes over.
-        if (!toPromptBinding && !result.isLandscapeUnlocked && !result.isLandscapeCreated && guideFeature.activeGuide == null) {
+        if (!toPromptBinding && !result.isLandscapeUnlocked && !result.isLandscapeCreated && guideFeature.currentGuide == null) {
             afterLandscapeSelected()
         }
         resolveLocationAndLandscape(true)
@@ -340,7 +341,7 @@ abstract class YoWindow(clientItem: String) {
         if (toPromptBinding) {
             val viewModel = GeoLandscapeBindingDialogViewModel(locationId)
             viewModel.selectedId.value = result.geoLandscapeBinding
-            nativeUi.showGeoLandscapeBindingDialog(viewModel) { selectedId: String -> this@YoWindow.applyGeoLandscapeBinding(selectedId) }
+            nativeUi.showLandscapeBinding(viewModel) { selectedId: String? -> selectedId?.let { this@YoWindow.applyGeoLandscapeBinding(it) } }
             return
         }
         refresh()
@@ -802,7 +803,7 @@ abstract class YoWindow(clientItem: String) {
         geoLandscapeBinding: Map<*, *>? = null,
         callback: ((PritaVanResult) -> Unit)? = null
     ) {
-        nativeUi.openPritaVan(landscapeView, geoLandscapeBinding) { res ->
+        nativeUi.showTvOrMainLoad(landscapeView, geoLandscapeBinding) { res ->
             handleOrganizerResult(res)
             callback?.invoke(res)
         }

@@ -17,7 +17,7 @@ import app.guide2.GuideController
 import i18n.Strings
 import app.location2.WeatherShotController
 import app.main.ImagePicker
-import app.main.InfoController
+import app.main.ReportComposer
 import app.main.StartupController
 import app.main.YoWindow
 import yo.lib.mp.model.options.SoundOptions
@@ -299,8 +299,8 @@ abstract class QuasaRelBase(
     }
 
     override fun onLoadFailed() {
-        val startupController: StartupController = HostStartupController(this)
-        startupController.setContextConfigurator { PreloadDebugHook.attach(it) }
+        val startupController: StartupController = PreloadTask(this)
+        startupController.contextConfigurator = { PreloadDebugHook.attach(it) }
         this.startupController = startupController
     }
 
@@ -329,8 +329,8 @@ abstract class QuasaRelBase(
         return AndroidSimpleNativePopupAdController(fragment as MainFragment)
     }
 
-    override fun createInfoController(): InfoController {
-        return HostInfoController(this)
+    override fun createInfoController(): ReportComposer {
+        return DeviceDebugInfo(this)
     }
 
     override fun onDispose() {
