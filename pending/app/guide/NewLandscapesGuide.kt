@@ -258,7 +258,7 @@ class NewLandscapesGuide(
         j1.setSelectedItemId(selectedItemId)
         j1.setScrollToMiddle(hasNewLandscape)
         // Any change in the selection guide marks every landscape as notified for the fixed home.
-        j1.changeEvent.subscribe({
+        j1.chgEvent.subscribe({
             LocationLandscapeUtil.markAllLandscapesNotified(controller.fixedHomeId)
         })
         j1.launchOnStart = true

@@ -28,9 +28,8 @@ abstract class Guide(protected val host: GuideController) {
     protected val model2: YoWindow get() = host.win
     protected var finalized = false
 
-    // The task-style names that the guides read: window and model are the host window.
+    // The task-style names that the guides read: window is the host window.
     val window: YoWindow get() = host.win
-    val model: YoWindow get() = host.win
     val onFinish: EventDispatcher get() = events
     val isActive: Boolean get() = active
     val isRunning: Boolean get() = active

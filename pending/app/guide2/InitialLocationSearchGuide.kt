@@ -8,7 +8,7 @@ import yo.lib.mp.model.YoModel
 import rs.lib.mp.event.ObjectEventListener
 
 class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
-    private val locationListener: ObjectEventListener
+    private val locationListener: ObjectEventListener<Any>
     private var buttonController: HeaderLocationButton? = null
     private val timer3 = Timer(5000, 1)
     private val timerListener = TimerListener(this)

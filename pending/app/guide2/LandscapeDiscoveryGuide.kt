@@ -93,7 +93,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimerGuide(host) {
                     return@post
                 }
                 cancelTimer()
-                if (model.isStopped) {
+                if (model2.isStopped) {
                     complete()
                     return@post
                 }
@@ -117,11 +117,11 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimerGuide(host) {
         unsafe.put("extra_scroll_to_middle", scrollToMiddle)
         if (galleryAndCameraButtonsDiscovery) unsafe.put("extra_gallery_and_camera_buttons_discovery", true)
         // Listeners are notified before the organizer opens.
-        changeEvent.dispatch()
+        changeEvent.dispatch(null)
         val breadcrumb = HashMap<String, Any>()
         breadcrumb.put("name", "landscape_discovery_guide_open_landscape")
         Analytics.logEvent("action", breadcrumb)
-        this.model.openPritaVan(null, unsafe, ::onPritaVanFinish)
+        this.model2.openPritaVan(null, unsafe, ::onPritaVanFinish)
     }
 
     private fun onPritaVanFinish(result: PritaVanResult) {
@@ -143,7 +143,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimerGuide(host) {
         Log2.i("LandscapesDiscoveryGuide.launch()")
         // Gives the guide 10000 ms before its timer runs out.
         restartTimer(10000)
-        this.model.glThreadController.post {
+        this.model2.glThreadController.post {
             if (isFinalized) return@post
             showCollection()
         }
@@ -158,7 +158,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimerGuide(host) {
     }
 
     override fun onStopRequested() {
-        this.model.glThreadController.post {
+        this.model2.glThreadController.post {
             if (this.isFinalized) return@post
             val guide = collectionGuide
             if (guide != null) guide.cancel()

@@ -17,7 +17,7 @@ class TimeSwipeGuide(host: GuideController) : TimerGuide(host) {
 
     private val tutorialListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
-            val tutorial = model.windowFeature
+            val tutorial = model2.windowFeature
             Log2.i("onTimeSwipeTutorialFinish(), complete=${tutorial.isDone()}")
             Clock.instance.post {
                 // A reminder run increments the remind counter if the tutorial finished or was
@@ -47,14 +47,14 @@ class TimeSwipeGuide(host: GuideController) : TimerGuide(host) {
 
     override fun onLaunch() {
         // Fails early if the GL layer is absent, since the tutorial runs on it.
-        checkNotNull(model.glLayer) { "win.tutorialAtlasTask is null" }
+        checkNotNull(model2.glLayer) { "win.tutorialAtlasTask is null" }
         if (swipeCompleted) {
             Analytics.logEvent("screen_swipe_reminder", null)
         }
-        this.model.glThreadController.post {
+        this.model2.glThreadController.post {
             // The guide may be finalized before the GL thread runs this.
             if (isFinalized) return@post
-            val tutorial = this.model.windowFeature
+            val tutorial = this.model2.windowFeature
             tutorial.setSkipped(this.swipeCompleted)
             tutorial.eventSource.add(tutorialListener)
             tutorial.start()

@@ -87,7 +87,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
                         onSwipeDone()
                     } else {
                         mode = SWIPE_DOWN
-                        if (!closeButton.isVisible()) {
+                        if (!closeButton.isVisible) {
                             // The close button appears only after a 2000 ms countdown driven by
                             // ticker elapsed time, unless it is already visible.
                             delayUntil = 2000L
@@ -155,7 +155,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         var dy = 0f
         val dt = Clock.now() - startTime
 
-        if (fingerImage.isVisible()) {
+        if (fingerImage.isVisible) {
             val L = 2000f;
             // The animation is a 2000 ms loop. For example, dt = 4500 gives fadeN = 0.25, which
             // falls in the press phase.
@@ -208,7 +208,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         val visible = !hud.isCollapsed()
         // Returns early when visibility is unchanged, so startTime only restarts the finger loop
         // on an actual show or hide.
-        if (fingerImage.isVisible() == visible) return
+        if (fingerImage.isVisible == visible) return
         startTime = Clock.now()
         fingerImage.isVisible = visible
         if (mode == TAP && !visible) {
@@ -274,7 +274,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
                 tmp.data[1] = inspector.y + inspector.getHeight() / 2
                 inspector.requireParent().localToGlobal(tmp, tmp)
             } else {
-                if (timeBar.isVisible()) {
+                if (timeBar.isVisible) {
                     tmp.data[0] = timeBar.x + timeBar.getWidth() / 2;
                     tmp.data[1] = timeBar.y + timeBar.getHeight() / 2;
                     timeBar.requireParent().localToGlobal(tmp, tmp)

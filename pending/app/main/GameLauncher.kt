@@ -78,7 +78,7 @@ open class GameLauncher(val view: App) {
         homeView.hud.setEnabled(false)
         homeView.eventBox.setEnabled(false)
         homeView.addGame(game)
-        game.events.addEventListener(gameFinishedListener)
+        game.getEvents().addEventListener(gameFinishedListener)
         game.start()
         homeView.refresh()
         // isStarting becomes true only once this post runs, so a startGameIfReady call before then

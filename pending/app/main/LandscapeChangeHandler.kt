@@ -8,6 +8,6 @@ internal class LandscapeChangeHandler(
 ) : () -> Unit {
     override fun invoke() {
         // Same forwarding as LandscapeManagerChangeHandler, with no event argument.
-        YoWindow.callLandscapeManagerStatic(window)
+        window.onLandscapeManagerChange()
     }
 }

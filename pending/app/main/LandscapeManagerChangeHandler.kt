@@ -8,6 +8,6 @@ internal class LandscapeManagerChangeHandler(
 ) : () -> Unit {
     override fun invoke() {
         // Forwards to the window's static landscape manager helper, with no event.
-        YoWindow.callLandscapeManagerStatic(window)
+        window.onLandscapeManagerChange()
     }
 }

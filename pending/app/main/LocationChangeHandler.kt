@@ -10,6 +10,6 @@ internal class LocationChangeHandler(
 ) : (Event) -> Unit {
     override fun invoke(event: Event) {
         // Same forwarding as LocationManagerChangeHandler. The event is passed on unchanged.
-        YoWindow.callLocationChangeStatic(window, event)
+        window.onLocationManagerChange(event)
     }
 }

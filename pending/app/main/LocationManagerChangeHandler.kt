@@ -10,6 +10,6 @@ internal class LocationManagerChangeHandler(
 ) : (Event) -> Unit {
     override fun invoke(event: Event) {
         // Forwards the event unchanged to the window's static location-change helper.
-        YoWindow.callLocationChangeStatic(window, event)
+        window.onLocationManagerChange(event)
     }
 }

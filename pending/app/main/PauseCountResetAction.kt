@@ -10,6 +10,6 @@ internal class PauseCountResetAction(
     override fun invoke() {
         // Returning early leaves the window untouched when this action is disabled.
         if (!enabled) return
-        YoWindow.callTimeOffsetStatic(window, -1)
+        window.changeTimeOffset(-1)
     }
 }

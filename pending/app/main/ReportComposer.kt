@@ -32,9 +32,9 @@ abstract class ReportComposer(private val win: YoWindow) {
             }
         }
 
-    protected abstract fun getFooterInfo(): String
+    protected abstract val footerInfo: String?
 
-    protected abstract fun getExtraInfo(): String
+    protected abstract val extraInfo: String
 
     private fun buildDiagnostics(): String {
         val model = YoModel
@@ -65,7 +65,7 @@ abstract class ReportComposer(private val win: YoWindow) {
         // The parts are joined with no separator, so lastSelectedId follows the clientId line
         // directly and the location list follows the JSON.
         return report + win.lastSelectedId +
-                "\n" + getExtraInfo() +
+                "\n" + extraInfo +
                 if (LogFlags.enabled) {
                     "\nlog...\n${LogFlags.getTail(100000)}"
                 } else {
@@ -147,7 +147,7 @@ abstract class ReportComposer(private val win: YoWindow) {
             report += " station=" + station.id
         }
         report += " " + "s:" + YoServer.getServerName()
-        report += getFooterInfo()
+        report += footerInfo
         val launchCount: Long = GeneralSettings.activitySessionCount
         report += " n=$launchCount"
 

@@ -25,7 +25,7 @@ class SelectLocationTask(private val location: Location, private val landscapeNe
     private var infoDownloadTask: LocationInfoDownloadTask? = null
 
     init {
-        isUserCanCancel = true
+        userCanCancel = true
         name = "SelectLocationTask, locationId=$locationId"
     }
 
@@ -39,7 +39,7 @@ class SelectLocationTask(private val location: Location, private val landscapeNe
         // infoDownloadTask again because the download listener may have cleared it by then.
         if (isCancelled) {
             if (infoDownloadTask != null) {
-                Clock.get().postUi {
+                Clock.get().post {
                     val task = infoDownloadTask
                     if (task != null && task.isRunning) {
                         task.cancel()
@@ -60,7 +60,7 @@ class SelectLocationTask(private val location: Location, private val landscapeNe
 
     override fun doInit() {
         super.doInit()
-        val task = DeferredTask(Clock.get(), object : Task2 {
+        val task = DeferredTask(Clock.get(), object : Runnable {
             override fun run() {
                 val model = YoModel
                 // Throws if the location id cannot be resolved, failing the deferred task.
@@ -126,7 +126,7 @@ class SelectLocationTask(private val location: Location, private val landscapeNe
         // Weather is capped at 2000 ms and gets no retry, so a slow provider cannot hold up
         // location selection for long.
         weatherLoadTask.setTimeoutMs(2000)
-        weatherLoadTask.isUserCanRetryAfterError = false
+        weatherLoadTask.userCanRetryAfterError = false
         add(weatherLoadTask, true)
 
         val landscapeManager = model.landscapeManager

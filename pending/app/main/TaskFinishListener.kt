@@ -14,6 +14,6 @@ internal class TaskFinishListener(
     override fun onFinish(event: TaskEvent) {
         // The task is disposed first, then the window's reference to it is set to null.
         task.dispose()
-        window.setOpenLandscapeTask(null)
+        window.openLandscapeTask = null
     }
 }

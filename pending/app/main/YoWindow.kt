@@ -196,7 +196,7 @@ abstract class YoWindow(clientItem: String) {
         }
     }
 
-    private fun onLandscapeManagerChange() {
+    internal fun onLandscapeManagerChange() {
         AppLog.i("onLandscapeManagerChange()")
         resolveLocationAndLandscape(false)
     }
@@ -347,7 +347,7 @@ abstract class YoWindow(clientItem: String) {
         refresh()
     }
 
-    private fun onLocationManagerChange(e: Event?) {
+    internal fun onLocationManagerChange(e: Event?) {
         val delta = (e as DeltaEvent).delta as LocationManagerDelta
         if (delta.all || delta.lastGeoLocation || delta.home || delta.selection) {
             resolveLocationAndLandscape(true)
@@ -547,7 +547,7 @@ abstract class YoWindow(clientItem: String) {
      * count changes, and afterPreload replays it. Example: changeTimeOffset(-1) after preload
      * calls releasePause once and moves timeOffset from 1 to 0.
      */
-    private fun changeTimeOffset(offset: Int) {
+    internal fun changeTimeOffset(offset: Int) {
         if (isPreloaded) {
             val playController = glView.landscapeContainer.playController
             val n = abs(offset)

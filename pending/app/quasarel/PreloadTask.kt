@@ -192,11 +192,11 @@ class PreloadTask(private val window: QuasaRelBase) : StartupController(window) 
             YoModel.ad.consentController
         }
         val model = YoModel
-        if (model.licenseManager.isFree && !AppBuildInfo.isDevMode) {
+        if (model.licenseManager.isFree() && !AppBuildInfo.isDevMode()) {
             window.initPanelController()
         }
         val licenseManager = model.licenseManager
-        if (licenseManager.isFree && YoModel.isAdsAvailable && !licenseManager.isTrial && host.getMode() == 1 && !DebugFlags.BANNERS_ENABLED && !DebugFlags.consentGiven && !AppModel.enabled && !AppBuildInfo.isDevMode) {
+        if (licenseManager.isFree() && YoModel.isAdsAvailable && !licenseManager.isTrial() && host.getMode() == 1 && !DebugFlags.BANNERS_ENABLED && !DebugFlags.consentGiven && !AppModel.enabled && !AppBuildInfo.isDevMode()) {
             val ad = YoModel.ad
             ad.consentController
             // Throws IllegalStateException if the host has no bitmap cache.
@@ -206,7 +206,7 @@ class PreloadTask(private val window: QuasaRelBase) : StartupController(window) 
                 val intent = window.hostActivity.getIntent()
                 // Skipped for launches from a Firebase notification, when offline, or when the
                 // interstitial is not due.
-                if (!NotificationIntents.isFirebaseNotification(intent)) if (NetworkMonitor.isConnected && window.isPsiDisplayDue) {
+                if (!NotificationIntents.isFirebaseNotification(intent)) if (NetworkMonitor.isConnected() && window.isPsiDisplayDue()) {
                     window.setSplashAdPending(true)
                     val psiLoadTimeoutSec = YoModel.remoteConfig.getLongParameter("psi_load_timeout_sec")
                     val task = yo.lib.mp.model.ad.NativeSplashAdLoadTask(ad.nativeSplashOwner)

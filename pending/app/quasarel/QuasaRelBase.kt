@@ -101,7 +101,7 @@ abstract class QuasaRelBase(
     private val interstitialAction = InterstitialAction.instance
 
     init {
-        setNativeUi(WizardHost(this))
+        nativeUi = WizardHost(this)
         pendingMoment = PendingMoment()
     }
 
@@ -126,7 +126,7 @@ abstract class QuasaRelBase(
 
     private fun checkBitmapLeaks() {
         Clock.queue().post {
-            if (DebugFlags.enabled && !Host.instance.isActive() && BitmapManager.hasBitmaps()) {
+            if (DebugFlags.enabled && !Host.instance.isActive && BitmapManager.hasBitmaps()) {
                 Log2.info(
                     """
         BitmapManager...
@@ -430,8 +430,8 @@ abstract class QuasaRelBase(
             // Trial tracking applies only to free users on premium landscapes that are not already
             // covered by the native-landscape allowance, and only while landscape locking is
             // enabled.
-            if (licenseManager.isFree && landscapeInfo.isPremium &&
-                (!landscapeInfo.isNative || !licenseManager.allNativeLandscapesAllowed()) &&
+            if (licenseManager.isFree() && landscapeInfo.isPremium() &&
+                (!landscapeInfo.isNative() || !licenseManager.allNativeLandscapesAllowed()) &&
                 !DebugOptions.isLandscapesLockingDisabled
             ) {
                 // An exhausted trial with a recorded start has nothing left to count down, so no

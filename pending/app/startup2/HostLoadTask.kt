@@ -39,7 +39,7 @@ class HostLoadTask : CompositeTask() {
 
     private fun addPostLoadTasks() {
         val postLoadTask = CompositeTask()
-        MigrationController().addTasks(postLoadTask)
+        MigrationController().addMigrationTasks(postLoadTask)
         add(postLoadTask)
     }
 
