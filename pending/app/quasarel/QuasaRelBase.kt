@@ -197,13 +197,13 @@ abstract class QuasaRelBase(
         })
     }
 
-    override fun createLandscapeTask(): GuideController {
+    override fun createGuideFeature(): GuideController {
         return MainGuideController(this)
     }
 
     private fun showLandscapeGuide(landscapeId: String, isTrial: Boolean) {
         val landscapeInfo = checkNotNull(LandscapeInfoCollection.getOrNull(landscapeId))
-        val mainGuideController = landscapeTask as MainGuideController
+        val mainGuideController = guideFeature as MainGuideController
         val controller = TrialLandscapeController(mainGuideController, landscapeInfo.getId())
         controller.isNewTrial = isTrial
         mainGuideController.open(controller)
@@ -241,7 +241,7 @@ abstract class QuasaRelBase(
     private fun shouldSkipSplashAd(): Boolean {
         if (DebugOptions.isSplashAdsDisabled) return true
         // No splash is shown over a guide that is already open in this app state.
-        if (appState == 1 && landscapeTask.currentGuide != null) return true
+        if (appState == 1 && guideFeature.currentGuide != null) return true
 
         val nativeSplashOwner = YoModel.ad.getNativeSplashOwner()
         if (!nativeSplashOwner.isLoaded) {
@@ -255,7 +255,7 @@ abstract class QuasaRelBase(
         return false
     }
 
-    override fun onPreloadReady() {
+    override fun doAfterPreload() {
         // Queued work is run first so that the state changes below act on an up-to-date model.
         Clock.queue().drain()
         if (appState == 2) {
@@ -304,7 +304,7 @@ abstract class QuasaRelBase(
         this.startupController = startupController
     }
 
-    override fun createBannerController(): BannerController {
+    override fun doCreateBannerController(): BannerController {
         return AndroidBannerController("ca-app-pub-0000000000000000/0000000000", context, androidView)
     }
 
@@ -325,7 +325,7 @@ abstract class QuasaRelBase(
         return configuration.orientation == 1
     }
 
-    override fun createPopupAd(): NativePopupAdController {
+    override fun createNativePopupAdController(): NativePopupAdController {
         return AndroidSimpleNativePopupAdController(fragment as MainFragment)
     }
 
@@ -488,11 +488,11 @@ abstract class QuasaRelBase(
 
     override fun onContentReady() {}
 
-    override fun onLandscapeChanged() {
+    override fun afterLandscapeSelected() {
         popupAdControllerOrNull?.requestShow()
     }
 
-    override fun onResumeApp() {
+    override fun doResume() {
         // The suppression window is cleared lazily on resume once it has passed, which re-enables
         // the entrance refresh below.
         if (adSuppressUntil != -1L && TimeUtils.now() > adSuppressUntil) adSuppressUntil = -1L
@@ -506,7 +506,7 @@ abstract class QuasaRelBase(
         glView.renderer.setActive(false)
     }
 
-    override fun onStartContent() {
+    override fun doStartContent() {
         glView.renderer.setActive(true)
         // The content-start task is sent from the GL thread back to the main queue. This ordering
         // puts it after the renderer is activated and GL work already posted.
