@@ -431,7 +431,7 @@ object Host {
 
         options.loadTask = cycleController
 
-        LandscapeStorageNotifier.onMajorChange.add {
+        LandscapeStorageNotifier.INSTANCE.onMajorChange.add {
             updateLandscapeRepository()
         }
         // Memory figures are divided by 1024 * 1024 to give megabytes, for example 268435456 bytes
@@ -472,8 +472,8 @@ object Host {
             val filter = IntentFilter()
             filter.addAction(Intent.ACTION_SCREEN_ON)
             filter.addAction(Intent.ACTION_SCREEN_OFF)
-            // The receiver is registered with the flag value 2 through ContextCompat.
-            ContextCompat.registerReceiver(application, screenStateReceiver, filter, 2)
+            // Screen on and off are protected system broadcasts, so the receiver needs no export flag.
+            application.registerReceiver(screenStateReceiver, filter)
         }
 
         // Wraps alarm events as a map with "action" and "label" keys under the given category.
