@@ -214,7 +214,7 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
 
         // Egg hunt is on only on notable date 4, with a visible context, outside app states 2 and
         // 3, and with neither debug flag set.
-        landscapeContext.eggHunt.enabled = landscapeContext.momentModel.day.isNotableDate(4) && landscapeContext.isVisible && role != 3 && role != 2 && !DebugFlags.forceNoEgg && !DebugFlags.forceNoTutorial
+        landscapeContext.eggHunt.enabled = landscapeContext.momentModel.day.isNotableDate(4) && landscapeContext.isVisible() && role != 3 && role != 2 && !DebugFlags.forceNoEgg && !DebugFlags.forceNoTutorial
 
         // A native landscape id that the context has no task for is replaced by the manager's
         // default.
@@ -339,7 +339,7 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
     fun loadLandscape(landscapeId: String, isLocationChangeLoad: Boolean) {
         // Cancels pending GL-thread work, such as an earlier onLocationKnown post, before a new
         // landscape load.
-        win.glThreadController.cancelAll()
+        win.glThreadController.clear()
 
         val landscapeTask = LandscapeFactory.create(landscapeContext, landscapeId)
 

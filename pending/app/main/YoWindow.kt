@@ -411,7 +411,7 @@ abstract class YoWindow(clientItem: String) {
         }
     }
 
-    private fun afterPreload() {
+    internal fun afterPreload() {
         // onPreloadFinish posts this only after checking preloadTask, so a null here means the
         // preload was torn down in between.
         val task = preloadTask ?: throw IllegalStateException("Required value was null.")
@@ -776,6 +776,8 @@ abstract class YoWindow(clientItem: String) {
             startContent()
         }
     }
+
+    val momentContext: MomentModelHolder get() = getModel()
 
     fun getModel(): MomentModelHolder {
         return glView.clientItemState
