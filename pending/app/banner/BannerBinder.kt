@@ -4,10 +4,10 @@ import app.main.YoWindow
 import yo.lib.mp.model.ad.BannerController
 
 class BannerBinder(val window: YoWindow) {
-    private val banner: BannerController = window.bannerController
-    private val adClickHandler = { window.adClickedSignal.dispatch() }
-    private val windowStopHandler = { banner.setWindowStopped(true) }
-    private val windowResumeHandler = { banner.setWindowStopped(false) }
+    private val banner: BannerController = checkNotNull(window.createBannerController())
+    private val adClickHandler = { window.bannerEvent.dispatch() }
+    private val windowStopHandler = { banner.isWindowStopped = true }
+    private val windowResumeHandler = { banner.isWindowStopped = false }
     /**
      * The paused and resumed signals share one recompute so both paths yield the same result from
      * the current native windows.
@@ -18,13 +18,13 @@ class BannerBinder(val window: YoWindow) {
      * This passes the landscape check into the portrait setter, in the same form as the call in
      * start.
      */
-    private val orientationHandler = { banner.setPortraitOrientation(window.isLandscapeLoaded()) }
+    private val orientationHandler = { banner.isPortraitOrientation = window.isLandscapeLoaded() }
     private var extraHidden = false
     private var disposed = false
     private var started = false
 
     private fun updateWindowPaused() {
-        banner.setWindowPaused(window.hasNativeWindows())
+        banner.isWindowPaused = window.isNativeWindowOpen()
     }
 
     fun dispose() {
@@ -35,11 +35,11 @@ class BannerBinder(val window: YoWindow) {
         started = false
         banner.onAdClicked.remove(adClickHandler)
         banner.dispose()
-        window.windowResumeSignal.remove(windowResumeHandler)
-        window.windowStopSignal.remove(windowStopHandler)
-        window.pausedSignal.remove(pausedSignalHandler)
-        window.resumedSignal.remove(resumedSignalHandler)
-        window.orientationSignal.remove(orientationHandler)
+        window.startEvent.remove(windowResumeHandler)
+        window.stopEvent.remove(windowStopHandler)
+        window.pauseEvent.remove(pausedSignalHandler)
+        window.resumeEvent.remove(resumedSignalHandler)
+        window.surfaceChangeEvent.remove(orientationHandler)
 
         disposed = true
     }
@@ -50,18 +50,18 @@ class BannerBinder(val window: YoWindow) {
 
     fun start() {
         started = true
-        banner.setPortraitOrientation(window.isLandscapeLoaded())
+        banner.isPortraitOrientation = window.isLandscapeLoaded()
         banner.onAdClicked.add(adClickHandler)
-        banner.setWindowStopped(window.isStopped())
+        banner.isWindowStopped = window.isStopped
         // The banner may open a window only while the app state is not 2.
-        banner.setCanOpenWindow(window.appState != 2)
-        banner.setVisibleExtra(!extraHidden)
+        banner.canOpenWindow = window.appState != 2
+        banner.isVisibleExtra = !extraHidden
         banner.start()
-        window.windowResumeSignal.add(windowResumeHandler)
-        window.windowStopSignal.add(windowStopHandler)
-        window.pausedSignal.add(pausedSignalHandler)
-        window.resumedSignal.add(resumedSignalHandler)
-        window.orientationSignal.add(orientationHandler)
+        window.startEvent.add(windowResumeHandler)
+        window.stopEvent.add(windowStopHandler)
+        window.pauseEvent.add(pausedSignalHandler)
+        window.resumeEvent.add(resumedSignalHandler)
+        window.surfaceChangeEvent.add(orientationHandler)
 
         // Run last, after the listeners are attached, so the banner's paused flag reflects whether
         // native windows are open at start.

@@ -647,7 +647,7 @@ abstract class YoWindow(clientItem: String) {
         return this.nativeWindowCounter > 0
     }
 
-    abstract fun isActive(): Boolean
+    abstract fun isLandscapeLoaded(): Boolean
 
     protected abstract fun openNativeWindow(aPage: NotificationLayoutConfig.Page)
 
