@@ -233,8 +233,8 @@ class WallpaperController {
 
     private fun updateAudioState() {
         // Audio is active only when the wallpaper is dynamic and parallax is enabled.
-        audioController.setActive(WallpaperOptions.isDynamic && WallpaperOptions.parallax.isEnabled())
-        audioController.setParallaxEnabled(WallpaperOptions.parallax.isEnabled())
+        audioController.setActive(WallpaperOptions.isDynamic && WallpaperOptions.parallax.isEnabled)
+        audioController.setParallaxEnabled(WallpaperOptions.parallax.isEnabled)
     }
 
     /**
@@ -412,7 +412,7 @@ class WallpaperController {
     fun updateAudioVolume() {
         // Must be called on the main thread.
         Clock.mainThread().checkThread()
-        var volume = WallpaperOptions.sound.volume
+        var volume = WallpaperOptions.sound.getVolume()
         val isPaused = engine.isPaused
         // A paused engine is always silenced regardless of the volume option.
         if (isPaused) volume = 0f

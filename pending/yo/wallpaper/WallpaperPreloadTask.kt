@@ -64,7 +64,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
             }
             engine.view.startRendering()
             val fullScreenParams: MutableMap<String, Any> = HashMap()
-            fullScreenParams["value"] = !WallpaperOptions.shift.isEnabled()
+            fullScreenParams["value"] = !WallpaperOptions.shift.isEnabled
             Analytics.logEvent("wallpaper_full_screen", fullScreenParams)
             val darkGlassParams: MutableMap<String, Any> = HashMap()
             val darkGlass = WallpaperOptions.isDarkGlass
@@ -274,7 +274,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
         }
         val waitScreen = engine.view.getStage().getScene().getWaitScreen()
         if (waitScreen != null) {
-            val locationId = context.location.getId() ?: throw IllegalStateException("Required value was null.")
+            val locationId = context.location.id ?: throw IllegalStateException("Required value was null.")
             Clock.getInstance().post {
                 if (engine.isDestroyed) {
                     return@post
