@@ -35,7 +35,7 @@ class LandscapeQuasaRel(
         context3.clipMode = "clip"
         context3.frame = view.windowHeight
         // The context is locked in every build except dev mode.
-        context3.setLocked(!AppBuildInfo.isDevMode)
+        context3.setLocked(!AppBuildInfo.isDevMode())
     }
 
     override fun start(landscape: Landscape) {
@@ -56,9 +56,9 @@ class LandscapeQuasaRel(
 
     override fun onPrepare() {
         // Parallax is off whenever banners are enabled, even if the option is on.
-        val parallax: Boolean = GeneralOptions.parallax.isEnabled() && !DebugFlags.bannersEnabled
+        val parallax: Boolean = GeneralOptions.parallax.isEnabled && !DebugFlags.bannersEnabled
         // In dev mode the unlocked state set in init is kept.
-        if (AppBuildInfo.isDevMode) {
+        if (AppBuildInfo.isDevMode()) {
             return
         }
         val finalParallax = parallax

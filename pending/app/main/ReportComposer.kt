@@ -48,10 +48,10 @@ abstract class ReportComposer(private val win: YoWindow) {
         val m = StringBuilder()
         m.append("store=").append(YoModel.store).append("\n")
         val flags = AppBuildInfo
-        m.append("sdk_int=").append(flags.sdkInt()).append("\n")
+        m.append("sdk_int=").append(flags.sdkVersion).append("\n")
         m.append("serverUrl=").append(YoServer.getServerUrl()).append("\n")
-        val density = flags.density()
-        val dpi = flags.dpi()
+        val density = flags.density
+        val dpi = flags.densityDpi
         // densityId() is used as an index into the density names and must fall within that array's
         // bounds.
         val dpiId = DensityUtils.getDensityNames()[DensityFlags.densityId()]
@@ -59,7 +59,7 @@ abstract class ReportComposer(private val win: YoWindow) {
         m.append("density=").append(density)
             .append(", dpi=").append(dpi)
             .append(", dpiId=").append(dpiId)
-            .append(", screen: ").append(flags.screenWidth()).append("x").append(flags.screenHeight())
+            .append(", screen: ").append(flags.screenWidth).append("x").append(flags.screenHeight)
             .append(", clientId: ").append(GeneralSettings.clientId)
         val report = m.toString()
         // The parts are joined with no separator, so lastSelectedId follows the clientId line
@@ -84,14 +84,14 @@ abstract class ReportComposer(private val win: YoWindow) {
         val flags = AppBuildInfo
         var report = s
 
-        report += " " + flags.versionName()
+        report += " " + flags.versionName
         val model = YoModel
         val versionSuffix = if (YoModel.isFree) "f" else "u"
         val locationManager = model.locationManager
         val licenseManager = model.licenseManager
         // Suffix is "f" for free or "u" otherwise, plus "s" when unlimited through a subscription,
         // e.g. "us".
-        report += (if (licenseManager.isSubscriptionPowered() && licenseManager.isUnlimited()) versionSuffix + "s" else versionSuffix) + " "
+        report += (if (licenseManager.isSubscriptionPowered && licenseManager.isUnlimited) versionSuffix + "s" else versionSuffix) + " "
 
         if (!flags.isIos()) {
             // The channel is left out on iOS.
