@@ -89,7 +89,7 @@ class BackgroundLocationGuide(host: MainGuideController) :
 
             val hasWidgets = Host.mainController.activeWidget != null
             val isWallpaperActive = Host.isActive
-            return Host.model.locationManager.isGeoLocationEnabled() && (isWallpaperActive || hasWidgets)
+            return Host.model.locationManager.isGeoLocationEnabled && (isWallpaperActive || hasWidgets)
         }
     }
 }

@@ -168,7 +168,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
         }
 
         // Requires a Russian home location, a Russian locale and a non-empty remote publish URL.
-        if (LocationInfoCollection.get(homeId).isRussia() && Strings.isRussianLocale() && YoModel.remoteConfig.getString("sber_publish_url") != "" &&
+        if (LocationInfoCollection.get(homeId).isRussia && Strings.isRussianLocale() && YoModel.remoteConfig.getString("sber_publish_url") != "" &&
             !GeneralOptions.wasFeatureSeen("sberPublish")) {
             startGuide(SberPublishGuide(this))
             return true

@@ -65,7 +65,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
 
             // The final step opens only while the live-button step is showing and the moment has
             // returned to live time. Any moment change also extends the inactivity deadline.
-            if (state == 3 && win.momentContext.momentModel.moment.isLive) {
+            if (state == 3 && win.momentContext.momentModel.moment.isLive()) {
                 showFinalStep()
             }
         }
@@ -111,7 +111,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
             // If we are skipping to the end
             // stepCounter can be 0.
             if (stepCounter >= 1 || isSkipped()) {
-                if (!moment.isLive) {
+                if (!moment.isLive()) {
                     detachListeners()
                     showSwipeStep()
                     return

@@ -851,7 +851,7 @@ abstract class YoWindow(clientItem: String) {
         val id = location.requireMainInfo().id
         // The geo location stores its landscape in GeoLandscapeBinding. Any other location stores
         // it on the resolved city's LocationInfo and reapplies the location manager.
-        if (location.isMainGeoLocation()) {
+        if (location.isMainGeoLocation) {
             GeoLandscapeBinding.write(id, landscapeId, geoLandscapeBinding)
         } else {
             val locationManager = YoModel.locationManager

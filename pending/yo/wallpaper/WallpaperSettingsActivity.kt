@@ -361,19 +361,19 @@ open class WallpaperSettingsActivity : BaseHostActivity(Host.startupGate, androi
             }
            pref1?.setSummary(landscapeTitle)?:throw IllegalStateException("Required value was null.")
 
-            findPreference<SwitchPreferenceCompat>("parallax_effect")?.setChecked(WallpaperOptions.parallax.isEnabled())?: throw IllegalStateException("Required value was null.")
+            findPreference<SwitchPreferenceCompat>("parallax_effect")?.setChecked(WallpaperOptions.parallax.isEnabled)?: throw IllegalStateException("Required value was null.")
             findPreference<SwitchPreferenceCompat>("darkGlass")?.setChecked(WallpaperOptions.isDarkGlass)?: throw IllegalStateException("Required value was null.")
             findPreference<SwitchPreferenceCompat>("darkStatusBarBackground")?.setChecked(WallpaperOptions.isDarkStatusBarBackground)?: throw IllegalStateException("Required value was null.")
             findPreference<SwitchPreferenceCompat>("centered")?.setChecked(WallpaperOptions.isCentered)?: throw IllegalStateException("Required value was null.")
             findPreference<SwitchPreferenceCompat>("fix_position")?.setChecked(WallpaperOptions.isLock)?: throw IllegalStateException("Required value was null.")
             // Shown inverted, matching applyPreferencesToSettings; the option is stored as shift
             // being enabled.
-            findPreference<SwitchPreferenceCompat>("full_screen")?.setChecked(WallpaperOptions.shift.isEnabled().not())
+            findPreference<SwitchPreferenceCompat>("full_screen")?.setChecked(WallpaperOptions.shift.isEnabled.not())
             // The volume from 0 to 1 becomes a slider value from 0 to 100; for example, 0.25
             // becomes 25.
             findPreference<SoundPreference>("sound")?.setSavedProgress((WallpaperOptions.sound.getVolume() * 100).toInt())?: throw IllegalStateException("Required value was null.")
 
-            findPreference<SwitchPreferenceCompat>("show_weather")?.setChecked(WallpaperOptions.inspector.isVisible())
+            findPreference<SwitchPreferenceCompat>("show_weather")?.setChecked(WallpaperOptions.inspector.isVisible)
                     ?: throw IllegalStateException("Required value was null.")
         }
 

@@ -140,7 +140,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
 
         // While ChangeNotifier is enabled the work fails outright rather than retrying, so no
         // backoff is scheduled.
-        if (ChangeNotifier.isEnabled) {
+        if (ChangeNotifier.isEnabled()) {
             Logger.info(TAG, "send: InternetAccessLock")
             myCompleter.set(Result.failure())
             return

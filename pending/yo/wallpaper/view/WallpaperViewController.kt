@@ -21,7 +21,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : BaseWallpaper
     private fun getScaledHeightOffset(): Int {
         val density: Float = DeviceProfile.getDensity()
         val boulder = (1.0f * density).toInt()
-        return if (!requireStage().isInteractive()) 0 else boulder
+        return if (!requireStage().isInteractive) 0 else boulder
     }
 
     override fun createInspector() {
@@ -93,7 +93,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : BaseWallpaper
 
         val landscape = getLandscape()
 
-        val shift = ((WallpaperOptions.shift.isEnabled ) && requireStage().isInteractive()) && !isSkyOrOcean(landscape)
+        val shift = ((WallpaperOptions.shift.isEnabled ) && requireStage().isInteractive) && !isSkyOrOcean(landscape)
         val landscapeView = engine.view.viewController.landscapeController.nest
 
         // Reset on every pass. It keeps 0 unless the landscape content is ready.

@@ -38,9 +38,9 @@ class WallpaperViewScreen(engine: Wallpaper.WallpaperEngine) : BaseWallpaperView
      * widgets placed before that check may move while the landscape is left unsized.
      */
     override fun doLayout() {
-        if (!this.isInitialized) return
+        if (!this.isInitialized()) return
         val stage = engine.view.stage
-        val s = stage.uiManager.scale()
+        val s = stage.uiManager.scale
         var y = 90.0f * s
         val margin = 10.0f * s
         val gap = 2.5f * s
