@@ -242,7 +242,7 @@ class NewLandscapesGuide(
         // Switching to "#home" is posted, and the task does nothing if this guide has finished
         // before it runs.
         if (controller.selectedId != "#home") {
-            b.threadController.post(object : Task2 {
+            b.threadController.postAction(object : app.core.Action {
                 override fun run() {
                     if (isFinished) {
                         return

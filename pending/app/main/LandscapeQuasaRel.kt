@@ -2,7 +2,7 @@ package app.main
 
 import app.core.Clock
 import app.core.DebugFlags
-import app.core.ThreadRunnable
+import app.core.Action
 import app.flags.AppBuildInfo
 import app.orientation2.OrientationTracker
 import app.theme.App
@@ -63,7 +63,7 @@ class LandscapeQuasaRel(
         }
         val finalParallax = parallax
         // The lock is applied on the nest's thread, not the caller's.
-        nest.threadController.post(object : ThreadRunnable {
+        nest.threadController.postAction(object : Action {
             override fun run() {
                 nest.context.setLocked(finalParallax)
             }

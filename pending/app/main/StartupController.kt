@@ -404,7 +404,7 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
         stage.backgroundColor = 0x000
         // The start event goes out from the main thread after the renderer has run this runnable,
         // and not if the window was disposed meanwhile.
-        app.renderer.postRunnable(object : Task2 {
+        app.renderer.postRunnable(object : Runnable {
             override fun run() {
                 Clock.mainThread().postLater {
                     if (!win.isDisposed) {

@@ -155,7 +155,7 @@ class PreloadTask(private val window: QuasaRelBase) : StartupController(window) 
             // Added before loading starts so the preload cannot finish while the host is still
             // loading.
             add(hostLoadedTask)
-            Host.startLoading(object : app.core.Task2 {
+            Host.startLoading(object : app.core.Action {
                 override fun run() {
                     if (isCancelled) {
                         return

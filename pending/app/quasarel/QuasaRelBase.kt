@@ -189,7 +189,7 @@ abstract class QuasaRelBase(
         updateLimitedDaysCount()
         // The stage refresh runs on the GL thread, and the window may have been disposed by the
         // time it runs.
-        glThreadController.post(object : Task2 {
+        glThreadController.postAction(object : app.core.Action {
             override fun run() {
                 if (isDisposed()) return
                 glSurfaceStage.rootStage.refresh()
