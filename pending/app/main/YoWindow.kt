@@ -439,10 +439,10 @@ abstract class YoWindow(clientItem: String) {
                 goLivePending = false
             }
             if (args.localTime != 0L) {
-                moment.setLocalTime(args.localTime)
+                moment.setLocalTimeMs(args.localTime)
                 goLivePending = false
             }
-            moment.apply()
+            moment.dispatchChange()
         }
         this.onPreloadApplied()
         task.dispose()

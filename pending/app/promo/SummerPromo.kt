@@ -31,7 +31,7 @@ class SummerPromo(host: PromoController): PromoScene(host) {
                 // by DebugFlags.speed; with a scale of 1 and speed 1, one call adds 14400 ms.
                 val dt = (14400000 * timeScale.current() / 1000.0f / DebugFlags.speed).toLong()
                 val localTime = moment.computeLocalTime() + dt
-                moment.setLocalTime(localTime)
+                moment.setLocalTimeMs(localTime)
                 moment.dispatchChange()
                 m.invalidateAll()
                 m.apply()
