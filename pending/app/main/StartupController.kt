@@ -495,7 +495,7 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
 
     override fun doStart() {
         super.doStart()
-        if (YoWindow.isDebug) {
+        if (YoWindow.debugFlagsStatic) {
             Log2.info("Window.preload(), role=" + win.appState)
         }
         // Preload runs once per window. A second start is reported and does nothing else.

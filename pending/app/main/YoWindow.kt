@@ -106,6 +106,7 @@ abstract class YoWindow(clientItem: String) {
     var isDisposed = false
         private set
     var preloadTask: StartupController? = null
+    var isPreloadStarted = false
     var isGlReady = false
     lateinit var glThreadController: ThreadController
     val threadController: ThreadController get() = glThreadController
@@ -606,7 +607,7 @@ abstract class YoWindow(clientItem: String) {
     fun dispose() {
         // The gl thread is disposed first and isDisposed is set before the tasks are cancelled, so
         // any queued gl or Clock closure sees isDisposed and does nothing.
-        if (this@YoWindow.isGlReady) this@YoWindow.glThreadController.dispose(true)
+        if (this@YoWindow.isGlReady) this@YoWindow.glThreadController.dispose()
         this@YoWindow.isDisposed = true
         this@YoWindow.preloadTask?.cancel()
         this@YoWindow.preloadTask = null
@@ -771,7 +772,7 @@ abstract class YoWindow(clientItem: String) {
         }
         isStopped = false
         startEvent.dispatch()
-        preloadTask?.onAppStart()
+        preloadTask?.startLaunchStuckTimer()
         if (isPreloaded && !isDisposed && !contentStarted) {
             startContent()
         }
@@ -792,7 +793,7 @@ abstract class YoWindow(clientItem: String) {
         }
         isStopped = true
         stopEvent.dispatch()
-        preloadTask?.onAppStop()
+        preloadTask?.stopLaunchStuckTimer()
         // Content is stopped only when it was started; without preload, onPreloadFinish handles a
         // stop that came early.
         if (isPreloaded && !isDisposed && contentStarted) {

@@ -115,7 +115,7 @@ abstract class QuasaRelBase(
     }
 
     fun onHostLoaded() {
-        if (YoWindow.logEnabled) Log2.info("YoWindow.onHostLoaded()")
+        if (YoWindow.logEnabledStatic) Log2.info("YoWindow.onHostLoaded()")
         hostLoaded = true
         hostLoadedEvent.fire()
     }
@@ -334,7 +334,7 @@ abstract class QuasaRelBase(
     }
 
     override fun onDispose() {
-        if (YoWindow.logEnabled) Log2.info("YoWindow.dispose(), this=$this")
+        if (YoWindow.logEnabledStatic) Log2.info("YoWindow.dispose(), this=$this")
 
         // If main never started, the controllers below were never created, so only the base
         // cleanup runs.
