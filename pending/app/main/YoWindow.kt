@@ -251,8 +251,8 @@ abstract class YoWindow(clientItem: String) {
                 return
             }
 
-            15 -> openNativeWindow(NotificationLayoutConfig.Page.Horoscope)
-            16 -> openNativeWindow(NotificationLayoutConfig.Page.CoveringSearch)
+            15 -> openNativeWindow(host.AppHost.ImageSource.Camera)
+            16 -> openNativeWindow(host.AppHost.ImageSource.Gallery)
             17 -> {
                 val editLandscapeController: EditLandscapeController = this.editLandscapeController
                 editLandscapeController.editPage(editLandscapeController.horizonPage) { _, _ ->
@@ -650,7 +650,7 @@ abstract class YoWindow(clientItem: String) {
 
     abstract fun isLandscapeLoaded(): Boolean
 
-    protected abstract fun openNativeWindow(aPage: NotificationLayoutConfig.Page)
+    protected abstract fun openNativeWindow(aPage: host.AppHost.ImageSource)
 
     protected abstract fun createNativePopupAdController(): NativePopupAdController?
 

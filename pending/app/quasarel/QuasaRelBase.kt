@@ -16,7 +16,7 @@ import app.guide.TrialLandscapeController
 import app.guide2.GuideController
 import i18n.Strings
 import app.location2.WeatherShotController
-import app.main.ImagePicker
+import host.AppHost
 import app.main.ReportComposer
 import app.main.StartupController
 import app.main.YoWindow
@@ -308,13 +308,13 @@ abstract class QuasaRelBase(
         return AndroidBannerController("ca-app-pub-0000000000000000/0000000000", context, androidView)
     }
 
-    override fun handleNativeAction(imageSource: ImagePicker.ImageSource) {
+    override fun openNativeWindow(imageSource: AppHost.ImageSource) {
         // Only a MainFragment can take pictures or open the sale image; on any other fragment this
         // does nothing.
         val mainFragment: MainFragment = fragment as? MainFragment ?: return
-        if (imageSource == ImagePicker.ImageSource.Photo) {
+        if (imageSource == AppHost.ImageSource.Camera) {
             mainFragment.takePicture()
-        } else if (imageSource == ImagePicker.ImageSource.Sale) {
+        } else if (imageSource == AppHost.ImageSource.Gallery) {
             mainFragment.openSaleImage()
         }
     }
