@@ -301,7 +301,7 @@ abstract class QuasaRelBase(
     override fun onLoadFailed() {
         val startupController: StartupController = PreloadTask(this)
         startupController.contextConfigurator = { PreloadDebugHook.attach(it) }
-        this.startupController = startupController
+        this.preloadTask = startupController
     }
 
     override fun doCreateBannerController(): BannerController {
@@ -375,8 +375,8 @@ abstract class QuasaRelBase(
         super.onDispose()
     }
 
-    override fun onGlReady() {
-        val controller = checkNotNull(startupController)
+    override fun afterMainStarted() {
+        val controller = checkNotNull(preloadTask)
 
         // A missing UI atlas is reported but not fatal. A missing landscape info is fatal, because
         // everything after this point depends on it.
@@ -408,7 +408,7 @@ abstract class QuasaRelBase(
         }
     }
 
-    override fun doNotifyLandscapeTrialIfRequired() {
+    override fun doRefresh() {
         if (glView.displayMode != 2 && fragment is MainFragment) {
             val model = YoModel
             val locationManager = model.locationManager
@@ -486,7 +486,7 @@ abstract class QuasaRelBase(
         }
     }
 
-    override fun onContentReady() {}
+    override fun doPause() {}
 
     override fun afterLandscapeSelected() {
         popupAdControllerOrNull?.requestShow()
@@ -501,7 +501,7 @@ abstract class QuasaRelBase(
         }
     }
 
-    override fun onResumeContentStart() {
+    override fun doStopContent() {
         glSurfaceStage.surfaceView.onResume()
         glView.renderer.setActive(false)
     }
