@@ -97,7 +97,7 @@ private val remoteConfigCallback = {
                 keys[home2.uniqueName()] = home2
             }
         }
-        val infoList = model.widgetManager.infos
+        val infoList = model.widgetStore.getWidgets()
         val n = infoList.size
         for (i in 0 until n) {
             val info = infoList[i]
@@ -115,7 +115,7 @@ private val remoteConfigCallback = {
                 keys[currentKey] = WorkKey(locationId, "current", "widget")
             }
             // Widget types 3 and 6 also need the forecast request.
-            if (info.type == 3 || info.type == 6) {
+            if (info.providerId == 3 || info.providerId == 6) {
                 if (isHome) {
                     hasForecastWork = true
                 }
@@ -171,9 +171,9 @@ private val remoteConfigCallback = {
         if (ongoingSignal != null) {
             ongoingSignal.add(ongoingListener)
         }
-        Host.activeCountSignal.addCallback(wallpaperCallback)
-        model.widgetManager.onChange.addCallback(widgetCallback)
-        YoModel.remoteConfig.onChange.addCallback(remoteConfigCallback)
+        Host.activeCountSignal2.add(wallpaperCallback)
+        model.widgetStore.onChanged.add(widgetCallback)
+        YoModel.remoteConfig.onChange.add(remoteConfigCallback)
         YoModel.options.onChange.add(optionsListener)
     }
 
