@@ -153,7 +153,7 @@ abstract class QuasaRelBase(
         val intervalMs = YoModel.remoteConfig.getWeatherDownloadOnUserEntranceTimeoutMs("current")
         // A remote value of -1 turns off the refresh on entrance for current weather.
         if (intervalMs == -1L) return
-        val weather = getMomentContext().getMomentModel().weather.current
+        val weather = momentContext.momentModel.weather.current
         val now = TimeUtils.now()
         val downloadTime = weather.downloadGmt
         // Nothing has been downloaded yet, so there is no age to compare and the regular load path
@@ -170,7 +170,7 @@ abstract class QuasaRelBase(
     private fun refreshForecastIfStale() {
         val intervalMs = YoModel.remoteConfig.getWeatherDownloadOnUserEntranceTimeoutMs("forecast")
         if (intervalMs == -1L) return
-        val weather = getMomentContext().getMomentModel().weather.forecast
+        val weather = momentContext.momentModel.weather.forecast
         val now = TimeUtils.now()
         val downloadTime = weather.downloadLongtermGmt
         if (TimeUtils.isUnknown(downloadTime)) return
@@ -191,7 +191,7 @@ abstract class QuasaRelBase(
         // time it runs.
         glThreadController.postAction(object : app.core.Action {
             override fun run() {
-                if (isDisposed()) return
+                if (isDisposed) return
                 glSurfaceStage.rootStage.refresh()
             }
         })
@@ -233,7 +233,7 @@ abstract class QuasaRelBase(
         // The count is read on the calling thread and only applied on the GL thread, which skips
         // the update if the window has been disposed in the meantime.
         glThreadController.postAction {
-            if (isDisposed()) return@postAction
+            if (isDisposed) return@postAction
             getMomentContext().getLandscapeContext().weatherController.setLimitedDaysCount(limitedDaysCount)
         }
     }
@@ -288,7 +288,7 @@ abstract class QuasaRelBase(
         }
         // The pending splash is shown only while the window is visible and no skip rule applies.
         // Otherwise the flag stays set for a later attempt.
-        if (splashAdPending && !isPaused() && !isStopped() && !shouldSkipSplashAd()) {
+        if (splashAdPending && !isPaused && !isStopped && !shouldSkipSplashAd()) {
             showSplashAd()
         }
         preloadReadyEvent.fire()
@@ -338,15 +338,15 @@ abstract class QuasaRelBase(
 
         // If main never started, the controllers below were never created, so only the base
         // cleanup runs.
-        if (!isMainStarted()) {
+        if (!isMainStarted) {
             super.onDispose()
             return
         }
 
         // The moment context and GL stage are created only once GL is ready, so they are disposed
         // only in that case.
-        if (isGlReady()) {
-            getMomentContext().dispose()
+        if (isGlReady) {
+            momentContext.dispose()
         }
         panelController?.dispose()
         panelController = null
@@ -363,10 +363,10 @@ abstract class QuasaRelBase(
         // covers any change event that arrives late.
         YoModel.licenseManager.onChange.removeListener(licenseChangeListener)
 
-        if (isGlReady()) {
+        if (isGlReady) {
             glSurfaceStage.dispose()
         }
-        if (isSoundEnabled()) {
+        if (isSoundEnabled) {
             soundManager.release()
         }
         // The leak check is posted to the queue so it runs after the remaining disposal has
@@ -496,7 +496,7 @@ abstract class QuasaRelBase(
         // The suppression window is cleared lazily on resume once it has passed, which re-enables
         // the entrance refresh below.
         if (adSuppressUntil != -1L && TimeUtils.now() > adSuppressUntil) adSuppressUntil = -1L
-        if (isContentSetUp()) {
+        if (isContentSetUp) {
             refreshWeatherOnEntrance()
         }
     }
@@ -511,7 +511,7 @@ abstract class QuasaRelBase(
         // The content-start task is sent from the GL thread back to the main queue. This ordering
         // puts it after the renderer is activated and GL work already posted.
         glThreadController.postAction {
-            if (isDisposed()) return@postAction
+            if (isDisposed) return@postAction
             Clock.queue().postTask(
                 ContentStartTask(this@QuasaRelBase)
             )
@@ -523,7 +523,7 @@ abstract class QuasaRelBase(
     abstract fun onSplashStateChanged(state: Int)
 
     private val licenseChangeListener: () -> Unit = {
-        if (!isDisposed()) {
+        if (!isDisposed) {
             refreshLicenseState()
         }
     }
@@ -550,7 +550,7 @@ abstract class QuasaRelBase(
         Clock.queue().drain()
         // An active game consumes the back press immediately, and landscape edit mode decides for
         // itself. Any other case is resolved on the GL thread.
-        if (isContentSetUp() && gameController.isActive()) {
+        if (isContentSetUp && gameController.isActive()) {
             callback(true)
             return
         }
