@@ -244,7 +244,7 @@ class NewLandscapesGuide(
         if (controller.selectedId != "#home") {
             b.threadController.postAction(object : app.core.Action {
                 override fun run() {
-                    if (isFinished) {
+                    if (isFinalized) {
                         return
                     }
                     b.selectLocation("#home", true)
@@ -254,15 +254,15 @@ class NewLandscapesGuide(
 
         val j = host as MainGuideController
         val j1 = LandscapeDiscoveryGuide(j)
-        j1.setTitle(Strings.get("New landscapes added"))
-        j1.setSelectedItemId(selectedItemId)
-        j1.setScrollToMiddle(hasNewLandscape)
+        j1.title = Strings.get("New landscapes added")
+        j1.scrollToLandscape = selectedItemId
+        j1.scrollToMiddle = hasNewLandscape
         // Any change in the selection guide marks every landscape as notified for the fixed home.
         j1.chgEvent.subscribe({
             LocationLandscapeUtil.markAllLandscapesNotified(controller.fixedHomeId)
         })
         j1.launchOnStart = true
-        j1.start()
+        j1.start2()
     }
 
     override fun onLaunch() {
