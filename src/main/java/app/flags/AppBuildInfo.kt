@@ -238,6 +238,22 @@ object AppBuildInfo {
     /** This build runs on phones and tablets, the mobile platforms (no desktop or web build). */
     fun isMobile(): Boolean = !isDesktop && !isWeb
 
+    /** No iOS build is made of this app. */
+    fun isIos(): Boolean = false
+
+    /** The application id (the package name), which names the app in reports. */
+    fun appId(): String = ActivityProvider.instance.context.packageName
+
+    /**
+     * Guides are skipped on automated runs (the monkey exerciser, Firebase Test Lab), where no one
+     * reads them and they would cover the screens under test.
+     */
+    fun shouldSkipGuides(): Boolean {
+        if (android.app.ActivityManager.isUserAMonkey()) return true
+        val resolver = ActivityProvider.instance.context.contentResolver
+        return "true" == android.provider.Settings.System.getString(resolver, "firebase.test.lab")
+    }
+
     /** The screen's height in pixels. */
     fun height(): Int = screenHeight
 
