@@ -1,7 +1,7 @@
 package app.main
 
 import app.flags.AppBuildInfo
-import app.flags.DensityFlags
+import app.flags.LayoutSizeResolver
 import app.flags.KeyValueStore
 import app.telemetry.CrashReporting
 import app.time.TimeUtils
@@ -49,12 +49,12 @@ abstract class ReportComposer(private val win: YoWindow) {
         m.append("store=").append(YoModel.store).append("\n")
         val flags = AppBuildInfo
         m.append("sdk_int=").append(flags.sdkVersion).append("\n")
-        m.append("serverUrl=").append(YoServer.getServerUrl()).append("\n")
+        m.append("serverUrl=").append(YoServer.serverUrl).append("\n")
         val density = flags.density
         val dpi = flags.densityDpi
         // densityId() is used as an index into the density names and must fall within that array's
         // bounds.
-        val dpiId = DensityUtils.getDensityNames()[DensityFlags.densityId()]
+        val dpiId = DensityUtils.INSTANCE.getDensityNames()[LayoutSizeResolver.getDpi()]
 
         m.append("density=").append(density)
             .append(", dpi=").append(dpi)
@@ -71,7 +71,7 @@ abstract class ReportComposer(private val win: YoWindow) {
                 } else {
                     ""
                 } + "\nSettings...\n" +
-                KeyValueStore.dump() +
+                KeyValueStore.dumpAll() +
                 JsonUtils.toJsonString(model.options.writeJson()) +
                 """
             LocationManager...
@@ -146,7 +146,7 @@ abstract class ReportComposer(private val win: YoWindow) {
         if (station != null) {
             report += " station=" + station.id
         }
-        report += " " + "s:" + YoServer.getServerName()
+        report += " " + "s:" + YoServer.serverName
         report += footerInfo
         val launchCount: Long = GeneralSettings.activitySessionCount
         report += " n=$launchCount"
