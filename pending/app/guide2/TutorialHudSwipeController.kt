@@ -367,10 +367,10 @@ class TutorialHudSwipeController(private val window: YoWindow) {
 
 
         val button = UiButton()
-        button.setAlphaKey("alpha")
-        button.setColorKey("color")
+        button.alphaKey = "alpha"
+        button.colorKey = "color"
         button.isInteractive = false
-        button.setFontStyle(uiManager.requireRoot().display)
+        button.fontStyle = uiManager.requireRoot().display
         button.setBounds(home.hudReadConflict)
         descriptionLabel = button
         home.addChild(button)

@@ -201,10 +201,10 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
         arrowMc.scaleY = scale * density
         glHome.addChild(arrowMc)
         descriptionLabel = UiButton()
-        descriptionLabel.setAlphaKey("alpha")
-        descriptionLabel.setColorKey("color")
+        descriptionLabel.alphaKey = "alpha"
+        descriptionLabel.colorKey = "color"
         descriptionLabel.isInteractive = false
-        descriptionLabel.setFontStyle(dc.requireRoot().fontStyle)
+        descriptionLabel.fontStyle = dc.requireRoot().fontStyle
         descriptionLabel.setBounds(glHome.hudReadConflict)
         glHome.addChild(descriptionLabel)
         closeButton = UiButton()
@@ -433,7 +433,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
         Strings.localeEvents.removeListener(hintRunnable)
 
         // Every listener on eventSource is dropped, so observers are not notified after cleanup.
-        eventSource.removeAll(null)
+        eventSource.removeAll()
     }
 
     private val timerListener = object : ObjectEventListener<Timer> {
@@ -473,7 +473,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
 
         // Description
         descriptionLabel.revalidate()
-        val label = checkNotNull(descriptionLabel.label)
+        val label = checkNotNull(descriptionLabel.getLabel())
         // The label width is capped at 300 dp or at the stage width minus 10 dp, whichever is
         // smaller.
         label.setMaxWidth(min(stageWidth - 10 * density, 300 * density))
