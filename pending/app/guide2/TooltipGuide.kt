@@ -116,9 +116,9 @@ abstract class TooltipGuide(host: GuideController): TimerGuide(host) {
 
         tooltip = Tooltip()
         tooltip.changed.add(windowModeListener)
-        tooltip.text = tooltipTitle
-        tooltip.timeout = 10000L
-        tooltip.maxWidth = 250f * scale
+        tooltip.setText(tooltipTitle)
+        tooltip.setTimeout(10000L)
+        tooltip.setMaxWidth(250f * scale)
         tooltip.setAnchor(anchor)
         tooltip.show()
         view.addChild(tooltip)
