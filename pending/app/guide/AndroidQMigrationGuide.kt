@@ -33,7 +33,7 @@ class AndroidQMigrationGuide: TimerGuide {
         fun handleWizardResult(result: Wizard.Result) {
             // The user's show-again choice is saved before the wizard reference is cleared. It
             // must be read first, because checkNotNull fails once wizard is null.
-            GeneralOptions.authoredLandscapesAndroidQMigrationGuide.setToShow(checkNotNull(this@AndroidQMigrationGuide.wizard).shouldShowAgain())
+            GeneralOptions.authoredLandscapesAndroidQMigrationGuide.toShow = checkNotNull(this@AndroidQMigrationGuide.wizard).shouldShowAgain()
             this@AndroidQMigrationGuide.wizard = null
 
             if (this@AndroidQMigrationGuide.finishRequested) return
@@ -57,7 +57,7 @@ class AndroidQMigrationGuide: TimerGuide {
         this.wizard = wizard
         // The timestamp is written at launch, which feeds the once-a-day limit in
         // isMigrationNeeded.
-        GeneralOptions.authoredLandscapesAndroidQMigrationGuide.setTimestamp(TimeUtils.now())
+        GeneralOptions.authoredLandscapesAndroidQMigrationGuide.timestamp = TimeUtils.now()
     }
 
     override fun onStart() {
@@ -96,7 +96,7 @@ class AndroidQMigrationGuide: TimerGuide {
             // With no legacy files, the guide is turned off for good instead of being checked
             // again each day.
             if (files.isEmpty()) {
-                options.setToShow(false)
+                options.toShow = false
                 return false
             }
 

@@ -23,7 +23,7 @@ class BackgroundLocationGuide(host: MainGuideController) :
     private val dismissListener: () -> Unit = object : () -> Unit {
         override fun invoke() {
             val options = GeneralOptions.backgroundLocationDisabledGuide
-            options.setToShow(checkNotNull(permission).backgroundOptIn)
+            options.toShow = checkNotNull(permission).backgroundOptIn
             permission = null
 
             if (finishRequested) return
@@ -57,7 +57,7 @@ class BackgroundLocationGuide(host: MainGuideController) :
         val now = TimeUtils.now()
         // The timestamp is set before the request so the two-day limit applies even if the flow is
         // cut short.
-        GeneralOptions.backgroundLocationDisabledGuide.setTimestamp(now)
+        GeneralOptions.backgroundLocationDisabledGuide.timestamp = now
         this.permission = permission
         permission.requestBackgroundLocation()
     }
@@ -76,7 +76,7 @@ class BackgroundLocationGuide(host: MainGuideController) :
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // Once the permission is granted, the timestamp is reset, so a later revoke can
                 // prompt again right away.
-                GeneralOptions.backgroundLocationDisabledGuide.setTimestamp(0)
+                GeneralOptions.backgroundLocationDisabledGuide.timestamp = 0
                 return false
             }
 
