@@ -32,7 +32,7 @@ class FlexibleAppUpdateGuide(host: MainGuideController) : TimerGuide(host) {
                 val remoteVersion = YoModel.remoteConfig.getReleaseVersionCode()
                 // The version is recorded in every callback, error or cancel included, so this
                 // release is not offered again.
-                GeneralOptions.appUpdate.setLastOfferVersionCode(remoteVersion)
+                GeneralOptions.appUpdate.lastOfferVersionCode = remoteVersion
                 if (this@FlexibleAppUpdateGuide.finishRequested) return
                 this@FlexibleAppUpdateGuide.complete()
             }
