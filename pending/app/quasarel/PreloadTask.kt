@@ -39,7 +39,7 @@ class PreloadTask(private val window: QuasaRelBase) : StartupController(window) 
             glSurfaceView.onSurfaceCreated.remove(this)
             Log2.logInfo("win.preload.onGLSurfaceCreated(), threadController=${glSurfaceView.threadController}")
             Log2.logInfo(DeviceInfo.summary)
-            host.setThreadController(glSurfaceView.threadController)
+            window.glThreadController = glSurfaceView.threadController
             initialize()
             Clock.mainThreadInstance().post {
                 // Null means the surface task was already finished, so a second event is logged
@@ -61,7 +61,7 @@ class PreloadTask(private val window: QuasaRelBase) : StartupController(window) 
     }
 
     init {
-        setName("MainActivity.preload task")
+        name = "MainActivity.preload task"
     }
 
     override fun doFinish(e: rs.lib.mp.task.TaskEvent) {
@@ -168,8 +168,8 @@ class PreloadTask(private val window: QuasaRelBase) : StartupController(window) 
     }
 
     private fun setupAudio() {
-        host.setAudioEnabled(true)
-        host.setSoundManager(AndroidSoundManager(window.getContext(), "sound"))
+        window.isSoundEnabled = true
+        window.soundManager = AndroidSoundManager(window.context, "sound")
     }
 
     /**
@@ -188,7 +188,7 @@ class PreloadTask(private val window: QuasaRelBase) : StartupController(window) 
      * Starts loading the post splash ad when it is due
      */
     private fun startPostSplashAd() {
-        if (host.getMode() == 1) {
+        if (window.appState == 1) {
             YoModel.ad.consentController
         }
         val model = YoModel
@@ -196,7 +196,7 @@ class PreloadTask(private val window: QuasaRelBase) : StartupController(window) 
             window.initPanelController()
         }
         val licenseManager = model.licenseManager
-        if (licenseManager.isFree() && YoModel.isAdsAvailable && !licenseManager.isTrial() && host.getMode() == 1 && !DebugFlags.BANNERS_ENABLED && !DebugFlags.consentGiven && !AppModel.enabled && !AppBuildInfo.isDevMode()) {
+        if (licenseManager.isFree() && YoModel.isAdsAvailable && !licenseManager.isTrial() && window.appState == 1 && !DebugFlags.BANNERS_ENABLED && !DebugFlags.consentGiven && !AppModel.enabled && !AppBuildInfo.isDevMode()) {
             val ad = YoModel.ad
             ad.consentController
             // Throws IllegalStateException if the host has no bitmap cache.
