@@ -207,7 +207,7 @@ class PreloadTask(private val window: QuasaRelBase) : StartupController(window) 
                 // Skipped for launches from a Firebase notification, when offline, or when the
                 // interstitial is not due.
                 if (!NotificationIntents.isFirebaseNotification(intent)) if (NetworkMonitor.isConnected() && window.isPsiDisplayDue()) {
-                    window.setSplashAdPending(true)
+                    window.splashAdPending = true
                     val psiLoadTimeoutSec = YoModel.remoteConfig.getLongParameter("psi_load_timeout_sec")
                     val task = yo.lib.mp.model.ad.NativeSplashAdLoadTask(ad.nativeSplashOwner)
                     task.name = "psi"
