@@ -17,7 +17,7 @@ class EggHuntGuide(host: GuideController): TimerGuide(host) {
         dialog.onPositive = { complete() }
         dialog.onNegative = {
             if (dialog.isDelayElapsed()) {
-                host.win.glView.homeView.landscapeSettings.welcomeState.welcomeSeen = true
+                host.win.glView.screen.landscapeSettings.welcomeState.welcomeSeen = true
             }
         }
         dialog.refresh()

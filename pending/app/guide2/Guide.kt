@@ -22,7 +22,7 @@ abstract class Guide(protected val host: GuideController) {
             // Reading root cancels every task queued on the GL thread controller before returning
             // the home view.
             model2.glThreadController.clear()
-            return model2.glView.homeView
+            return model2.glView.screen
         }
 
     protected val model2: YoWindow get() = host.win

@@ -236,7 +236,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
             hud.onExpand.removeEventListener(hudExpandListener)
             inspectorFolder.alpha = 1f
             inspectorFolder.selectionSignal.removeEventListener(inspectorListener)
-            window.glView.home.events.removeEventListener(layoutListener)
+            window.glView.screen.events.removeEventListener(layoutListener)
 
 
             val fingerParent = fingerImage.parent
@@ -261,7 +261,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         // that have already been detached.
         if (finished) return;
         val view = window.glView
-        val home = view.home
+        val home = view.screen
         val stage = view.stage
         val density = stage.uiManager.getDensityScale()
         val isPortrait = stage.width < stage.height
@@ -340,7 +340,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         started = true
         Analytics.logEvent("tut_hud_swipe_start", null)
         val view = window.glView
-        val home = view.home
+        val home = view.screen
         val stage = view.stage
         val uiManager = stage.uiManager
         val density = uiManager.getDensityScale()

@@ -180,7 +180,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
             Log2.warn("TutorialTimeSwipeController is running")
             return
         }
-        val glHome = win.glView.home
+        val glHome = win.glView.screen
         val dc = win.glView.stage.uiManager
         val density = dc.densityScale
         scale = JsonErrorMapper.instance.densityScale()
@@ -224,7 +224,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
         updateDescription()
         descriptionLabel.alpha = 0f
         descriptionLabel.setAlphaAnimated(1f)
-        val touchController = win.glView.home.landscapeController.touchController
+        val touchController = win.glView.screen.landscapeController.touchController
         touchController.dragStartEvent.addEventListener(hideFingerListener)
         touchController.stopEvent.addEventListener(swipeListener)
         win.momentContext.momentModel.moment.onChange.addEventListener(timeListener)
@@ -344,7 +344,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
     }
 
     private fun showFinalStep() {
-        val glHome = win.glView.home
+        val glHome = win.glView.screen
         val button = glHome.liveButtonController.button
         val alphaSkin = button.upSkin as PulseHighlight
         alphaSkin.stopHighlight()
@@ -365,7 +365,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
     }
 
     private fun showSwipeStep() {
-        val glHome = win.glView.home
+        val glHome = win.glView.screen
         val dc = win.glView.stage.uiManager
         val density = dc.densityScale
         state = 3
@@ -381,7 +381,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
     }
 
     private fun detachListeners() {
-        val touchController = win.glView.home.landscapeController.touchController
+        val touchController = win.glView.screen.landscapeController.touchController
         touchController.dragStartEvent.removeEventListener(hideFingerListener)
         touchController.stopEvent.removeEventListener(swipeListener)
         // The arrow belongs only to the swipe states, so it goes away together with the swipe
@@ -390,7 +390,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
     }
 
     private fun hideFingerImage() {
-        val button = win.glView.home.liveButtonController.button
+        val button = win.glView.screen.liveButtonController.button
         val alphaSkin = button.upSkin as PulseHighlight
         alphaSkin.stopHighlight()
     }
@@ -408,7 +408,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
         timer.stop()
         timer.events.removeEventListener(timerListener)
 
-        win.glView.home.resizeEvent.removeEventListener(layoutListener)
+        win.glView.screen.resizeEvent.removeEventListener(layoutListener)
 
         // Swipe listeners and the arrow exist only in states 1 and 2; detachListeners already ran
         // when the tutorial entered state 3.

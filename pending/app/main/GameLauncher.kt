@@ -23,7 +23,7 @@ open class GameLauncher(val view: App) {
 
     private val gameFinishedListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
-            val homeView = view.homeView
+            val homeView = view.screen
 
             homeView.hud.setEnabled(true)
             homeView.eventBox.setEnabled(true)
@@ -42,7 +42,7 @@ open class GameLauncher(val view: App) {
     }
 
     private val disposeAction: () -> Unit = {
-        view.homeView.removeGameView()
+        view.screen.removeGameView()
         checkNotNull(game).dispose()
         game = null
     }
@@ -52,7 +52,7 @@ open class GameLauncher(val view: App) {
         // queued.
         Clock.get().flush()
         if (!view.screen.isLoaded()) return false
-        view.threadController.post {
+        view.tasks.post {
             if (view.isPaused()) return@post
             val ticker = game ?: return@post
             if (!ticker.isPaused) {
@@ -65,7 +65,7 @@ open class GameLauncher(val view: App) {
     }
 
     fun startGame(game: Ticker) {
-        view.threadController.flush()
+        view.tasks.flush()
 
         if (this.game != null || isStarting) {
             AppLog.warn("Game is not null")
@@ -73,7 +73,7 @@ open class GameLauncher(val view: App) {
         }
 
         this.game = game
-        val homeView = view.homeView
+        val homeView = view.screen
 
         homeView.hud.setEnabled(false)
         homeView.eventBox.setEnabled(false)

@@ -30,7 +30,7 @@ abstract class PromoScene(controller: PromoController) : Scene() {
         if (seasonId != null) {
             host.momentContext.model.day.setDebugSeasonId(seasonId)
         }
-        val homeView = host.glView.homeView
+        val homeView = host.glView.screen
         val task = homeView.landscapeController.prepareSeason()
         task.start()
         val landscape = homeView.landscape
@@ -50,7 +50,7 @@ abstract class PromoScene(controller: PromoController) : Scene() {
     }
 
     private fun showLandscape() {
-        controller.host.glView.homeView.landscape.trackEvent(landscapeState)
+        controller.host.glView.screen.landscape.trackEvent(landscapeState)
         startTransition()
     }
 

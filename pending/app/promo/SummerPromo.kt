@@ -92,7 +92,7 @@ class SummerPromo(host: PromoController): PromoScene(host) {
     override fun startTransition() {
         phase = 1
         phaseStartTime = System.currentTimeMillis()
-        val homeView = controller.host.glView.homeView
+        val homeView = controller.host.glView.screen
         (homeView.landscape as StationLandscape).promoController.start()
     }
 
