@@ -82,7 +82,7 @@ abstract class TimerGuide(host: GuideController) : Guide(host) {
     }
 
     protected override fun doFinish() {
-        window.view.onTouch.remove(timer_launchListener)
+        window.glView.eventDispatcher.remove(timer_launchListener)
         // The literal text "myTimer" is logged, not the timer value.
         log += "doFinish(), myTimer=myTimer\n"
         if(myTimer == null) return
@@ -93,7 +93,7 @@ abstract class TimerGuide(host: GuideController) : Guide(host) {
     }
 
     protected override fun doStart() {
-        window.view.onTouch.add(timer_launchListener)
+        window.glView.eventDispatcher.add(timer_launchListener)
         log += "doStart(), paused=${isPaused}\n"
         // Immediate launch skips the timer altogether, so pause and resume never create one.
         if (launchOnStart) {
