@@ -521,8 +521,8 @@ class WeatherLayer(private val timeBar: TimeBar) : BaseControl() {
     init {
         name = "weatherLayer"
 
-        smallIconSet = TextureAnimation(AtlasRegionMap.findFrames(WeatherStage.getInstance().getUiAtlas(), "weather_icons"))
-        largeIconSet = TextureAnimation(AtlasRegionMap.findFrames(WeatherStage.getInstance().getUiAtlas(), "weather_icons_large"))
+        smallIconSet = TextureAnimation(WeatherStage.instance.uiAtlas.createTextures("weather_icons"))
+        largeIconSet = TextureAnimation(WeatherStage.instance.uiAtlas.createTextures("weather_icons_large"))
     }
 
     private val locationDeltaListener = object : ObjectEventListener<Event> {
