@@ -1,5 +1,6 @@
 package app.base2
 
+import android.content.pm.PackageManager
 import android.os.Build
 import app.android.DeviceUtils
 import v4.AppContext
@@ -25,6 +26,10 @@ object DeviceProfile {
     fun isTablet(): Boolean {
         return tablet
     }
+
+    /** The device is a TV set: it declares the leanback (Android TV) feature. */
+    @JvmField
+    val isTv: Boolean = AppContext.instance.context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
 
     /**
      * Per-model overrides are checked in order and later matches overwrite earlier ones, so a
