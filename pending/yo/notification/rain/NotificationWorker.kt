@@ -29,7 +29,7 @@ internal class NotificationWorker(appContext: Context, workerParams: WorkerParam
     }
 
     private fun runRainCheck(completer: CallbackToFutureAdapter.Completer<ListenableWorker.Result>): Any {
-        rainState.performRainCheck()
+        rainState.checkForRain()
         completer.set(ListenableWorker.Result.success())
         // The pending flag is cleared only after the check ran and the result was set.
         rainState.setCheckRunning(false)

@@ -59,7 +59,7 @@ internal class WeatherUpdateWorker(appContext: Context, workerParams: WorkerPara
         // work in that case.
         Checks.assertTrue(enabled, "Ouch!")
         // A due recheck counts as well as a regular check.
-        val isTimeForCheck: Boolean = rainState.isTimeForCheck() || rainState.isTimeForRecheck()
+        val isTimeForCheck: Boolean = rainState.isCheckNeeded()
         if (!enabled || !isTimeForCheck) {
             Logger.info(WORKER_TAG, "checkWeather: enabled=$enabled, isTimeForCheck=$isTimeForCheck. Cancelling ...")
             return false
