@@ -35,7 +35,7 @@ internal class WeatherUpdateWorker(appContext: Context, workerParams: WorkerPara
     override fun onStartWork() {
         Logger.debug(WORKER_TAG, "doOnStartWork")
         // The leap check always uses the home location.
-        setLocation(leapState.getHomeLocation())
+        setLocation(leapState.homeLocation)
     }
 
     companion object {
