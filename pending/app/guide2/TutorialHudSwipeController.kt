@@ -87,7 +87,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
                         onSwipeDone()
                     } else {
                         mode = SWIPE_DOWN
-                        if (!closeButton.isVisible()) {
+                        if (!closeButton.isVisible) {
                             // The close button appears only after a 2000 ms countdown driven by
                             // ticker elapsed time, unless it is already visible.
                             delayUntil = 2000L
@@ -155,7 +155,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         var dy = 0f
         val dt = Clock.now() - startTime
 
-        if (fingerImage.isVisible()) {
+        if (fingerImage.isVisible) {
             val L = 2000f;
             // The animation is a 2000 ms loop. For example, dt = 4500 gives fadeN = 0.25, which
             // falls in the press phase.
@@ -208,7 +208,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         val visible = !hud.isCollapsed()
         // Returns early when visibility is unchanged, so startTime only restarts the finger loop
         // on an actual show or hide.
-        if (fingerImage.isVisible() == visible) return
+        if (fingerImage.isVisible == visible) return
         startTime = Clock.now()
         fingerImage.isVisible = visible
         if (mode == TAP && !visible) {
@@ -236,7 +236,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
             hud.onExpand.removeEventListener(hudExpandListener)
             inspectorFolder.alpha = 1f
             inspectorFolder.selectionSignal.removeEventListener(inspectorListener)
-            window.glView.home.events.removeEventListener(layoutListener)
+            window.glView.screen.events.removeEventListener(layoutListener)
 
 
             val fingerParent = fingerImage.parent
@@ -261,7 +261,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         // that have already been detached.
         if (finished) return;
         val view = window.glView
-        val home = view.home
+        val home = view.screen
         val stage = view.stage
         val density = stage.uiManager.getDensityScale()
         val isPortrait = stage.width < stage.height
@@ -274,7 +274,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
                 tmp.data[1] = inspector.y + inspector.getHeight() / 2
                 inspector.requireParent().localToGlobal(tmp, tmp)
             } else {
-                if (timeBar.isVisible()) {
+                if (timeBar.isVisible) {
                     tmp.data[0] = timeBar.x + timeBar.getWidth() / 2;
                     tmp.data[1] = timeBar.y + timeBar.getHeight() / 2;
                     timeBar.requireParent().localToGlobal(tmp, tmp)
@@ -340,7 +340,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         started = true
         Analytics.logEvent("tut_hud_swipe_start", null)
         val view = window.glView
-        val home = view.home
+        val home = view.screen
         val stage = view.stage
         val uiManager = stage.uiManager
         val density = uiManager.getDensityScale()
@@ -367,10 +367,10 @@ class TutorialHudSwipeController(private val window: YoWindow) {
 
 
         val button = UiButton()
-        button.setAlphaKey("alpha")
-        button.setColorKey("color")
+        button.alphaKey = "alpha"
+        button.colorKey = "color"
         button.isInteractive = false
-        button.setFontStyle(uiManager.requireRoot().display)
+        button.fontStyle = uiManager.requireRoot().display
         button.setBounds(home.hudReadConflict)
         descriptionLabel = button
         home.addChild(button)

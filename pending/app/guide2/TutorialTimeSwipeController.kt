@@ -65,7 +65,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
 
             // The final step opens only while the live-button step is showing and the moment has
             // returned to live time. Any moment change also extends the inactivity deadline.
-            if (state == 3 && win.momentContext.momentModel.moment.isLive) {
+            if (state == 3 && win.momentContext.momentModel.moment.isLive()) {
                 showFinalStep()
             }
         }
@@ -111,7 +111,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
             // If we are skipping to the end
             // stepCounter can be 0.
             if (stepCounter >= 1 || isSkipped()) {
-                if (!moment.isLive) {
+                if (!moment.isLive()) {
                     detachListeners()
                     showSwipeStep()
                     return
@@ -180,7 +180,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
             Log2.warn("TutorialTimeSwipeController is running")
             return
         }
-        val glHome = win.glView.home
+        val glHome = win.glView.screen
         val dc = win.glView.stage.uiManager
         val density = dc.densityScale
         scale = JsonErrorMapper.instance.densityScale()
@@ -201,10 +201,10 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
         arrowMc.scaleY = scale * density
         glHome.addChild(arrowMc)
         descriptionLabel = UiButton()
-        descriptionLabel.setAlphaKey("alpha")
-        descriptionLabel.setColorKey("color")
+        descriptionLabel.alphaKey = "alpha"
+        descriptionLabel.colorKey = "color"
         descriptionLabel.isInteractive = false
-        descriptionLabel.setFontStyle(dc.requireRoot().fontStyle)
+        descriptionLabel.fontStyle = dc.requireRoot().fontStyle
         descriptionLabel.setBounds(glHome.hudReadConflict)
         glHome.addChild(descriptionLabel)
         closeButton = UiButton()
@@ -224,7 +224,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
         updateDescription()
         descriptionLabel.alpha = 0f
         descriptionLabel.setAlphaAnimated(1f)
-        val touchController = win.glView.home.landscapeController.touchController
+        val touchController = win.glView.screen.landscapeController.touchController
         touchController.dragStartEvent.addEventListener(hideFingerListener)
         touchController.stopEvent.addEventListener(swipeListener)
         win.momentContext.momentModel.moment.onChange.addEventListener(timeListener)
@@ -344,7 +344,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
     }
 
     private fun showFinalStep() {
-        val glHome = win.glView.home
+        val glHome = win.glView.screen
         val button = glHome.liveButtonController.button
         val alphaSkin = button.upSkin as PulseHighlight
         alphaSkin.stopHighlight()
@@ -365,7 +365,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
     }
 
     private fun showSwipeStep() {
-        val glHome = win.glView.home
+        val glHome = win.glView.screen
         val dc = win.glView.stage.uiManager
         val density = dc.densityScale
         state = 3
@@ -381,7 +381,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
     }
 
     private fun detachListeners() {
-        val touchController = win.glView.home.landscapeController.touchController
+        val touchController = win.glView.screen.landscapeController.touchController
         touchController.dragStartEvent.removeEventListener(hideFingerListener)
         touchController.stopEvent.removeEventListener(swipeListener)
         // The arrow belongs only to the swipe states, so it goes away together with the swipe
@@ -390,7 +390,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
     }
 
     private fun hideFingerImage() {
-        val button = win.glView.home.liveButtonController.button
+        val button = win.glView.screen.liveButtonController.button
         val alphaSkin = button.upSkin as PulseHighlight
         alphaSkin.stopHighlight()
     }
@@ -408,7 +408,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
         timer.stop()
         timer.events.removeEventListener(timerListener)
 
-        win.glView.home.resizeEvent.removeEventListener(layoutListener)
+        win.glView.screen.resizeEvent.removeEventListener(layoutListener)
 
         // Swipe listeners and the arrow exist only in states 1 and 2; detachListeners already ran
         // when the tutorial entered state 3.
@@ -433,7 +433,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
         Strings.localeEvents.removeListener(hintRunnable)
 
         // Every listener on eventSource is dropped, so observers are not notified after cleanup.
-        eventSource.removeAll(null)
+        eventSource.removeAll()
     }
 
     private val timerListener = object : ObjectEventListener<Timer> {
@@ -473,7 +473,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
 
         // Description
         descriptionLabel.revalidate()
-        val label = checkNotNull(descriptionLabel.label)
+        val label = checkNotNull(descriptionLabel.getLabel())
         // The label width is capped at 300 dp or at the stage width minus 10 dp, whichever is
         // smaller.
         label.setMaxWidth(min(stageWidth - 10 * density, 300 * density))

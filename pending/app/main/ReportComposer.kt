@@ -1,7 +1,7 @@
 package app.main
 
 import app.flags.AppBuildInfo
-import app.flags.DensityFlags
+import app.flags.LayoutSizeResolver
 import app.flags.KeyValueStore
 import app.telemetry.CrashReporting
 import app.time.TimeUtils
@@ -32,9 +32,9 @@ abstract class ReportComposer(private val win: YoWindow) {
             }
         }
 
-    protected abstract fun getFooterInfo(): String
+    protected abstract val footerInfo: String?
 
-    protected abstract fun getExtraInfo(): String
+    protected abstract val extraInfo: String
 
     private fun buildDiagnostics(): String {
         val model = YoModel
@@ -48,30 +48,30 @@ abstract class ReportComposer(private val win: YoWindow) {
         val m = StringBuilder()
         m.append("store=").append(YoModel.store).append("\n")
         val flags = AppBuildInfo
-        m.append("sdk_int=").append(flags.sdkInt()).append("\n")
-        m.append("serverUrl=").append(YoServer.getServerUrl()).append("\n")
-        val density = flags.density()
-        val dpi = flags.dpi()
+        m.append("sdk_int=").append(flags.sdkVersion).append("\n")
+        m.append("serverUrl=").append(YoServer.serverUrl).append("\n")
+        val density = flags.density
+        val dpi = flags.densityDpi
         // densityId() is used as an index into the density names and must fall within that array's
         // bounds.
-        val dpiId = DensityUtils.getDensityNames()[DensityFlags.densityId()]
+        val dpiId = DensityUtils.INSTANCE.getDensityNames()[LayoutSizeResolver.getDpi()]
 
         m.append("density=").append(density)
             .append(", dpi=").append(dpi)
             .append(", dpiId=").append(dpiId)
-            .append(", screen: ").append(flags.screenWidth()).append("x").append(flags.screenHeight())
+            .append(", screen: ").append(flags.screenWidth).append("x").append(flags.screenHeight)
             .append(", clientId: ").append(GeneralSettings.clientId)
         val report = m.toString()
         // The parts are joined with no separator, so lastSelectedId follows the clientId line
         // directly and the location list follows the JSON.
         return report + win.lastSelectedId +
-                "\n" + getExtraInfo() +
+                "\n" + extraInfo +
                 if (LogFlags.enabled) {
                     "\nlog...\n${LogFlags.getTail(100000)}"
                 } else {
                     ""
                 } + "\nSettings...\n" +
-                KeyValueStore.dump() +
+                KeyValueStore.dumpAll() +
                 JsonUtils.toJsonString(model.options.writeJson()) +
                 """
             LocationManager...
@@ -84,14 +84,14 @@ abstract class ReportComposer(private val win: YoWindow) {
         val flags = AppBuildInfo
         var report = s
 
-        report += " " + flags.versionName()
+        report += " " + flags.versionName
         val model = YoModel
         val versionSuffix = if (YoModel.isFree) "f" else "u"
         val locationManager = model.locationManager
         val licenseManager = model.licenseManager
         // Suffix is "f" for free or "u" otherwise, plus "s" when unlimited through a subscription,
         // e.g. "us".
-        report += (if (licenseManager.isSubscriptionPowered() && licenseManager.isUnlimited()) versionSuffix + "s" else versionSuffix) + " "
+        report += (if (licenseManager.isSubscriptionPowered && licenseManager.isUnlimited) versionSuffix + "s" else versionSuffix) + " "
 
         if (!flags.isIos()) {
             // The channel is left out on iOS.
@@ -146,8 +146,8 @@ abstract class ReportComposer(private val win: YoWindow) {
         if (station != null) {
             report += " station=" + station.id
         }
-        report += " " + "s:" + YoServer.getServerName()
-        report += getFooterInfo()
+        report += " " + "s:" + YoServer.serverName
+        report += footerInfo
         val launchCount: Long = GeneralSettings.activitySessionCount
         report += " n=$launchCount"
 

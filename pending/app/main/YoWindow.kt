@@ -5,7 +5,7 @@ import app.log3.AppLog
 import core.Build
 import app.core.Clock
 import app.telemetry.CrashReporting
-import game.MiniGame
+import landscape.settings.FootballGame
 import app.theme.App
 import guide.Gate
 import app.guide2.GuideController
@@ -106,12 +106,14 @@ abstract class YoWindow(clientItem: String) {
     var isDisposed = false
         private set
     var preloadTask: StartupController? = null
+    var isPreloadStarted = false
     var isGlReady = false
     lateinit var glThreadController: ThreadController
+    val threadController: ThreadController get() = glThreadController
     var openLandscapeTask: OpenLandscapeTask? = null
     protected var locationTask: SelectLocationTask? = null
     lateinit var glLayer: AtlasRegionMap
-    lateinit var nativeUi: NotificationLayoutConfig
+    lateinit var nativeUi: host.AppHost
     lateinit var editLandscapeController: EditLandscapeController
     lateinit var accelerometerController: AccelerometerController
     var popupAd: NativePopupAdController? = null
@@ -195,7 +197,7 @@ abstract class YoWindow(clientItem: String) {
         }
     }
 
-    private fun onLandscapeManagerChange() {
+    internal fun onLandscapeManagerChange() {
         AppLog.i("onLandscapeManagerChange()")
         resolveLocationAndLandscape(false)
     }
@@ -249,8 +251,8 @@ abstract class YoWindow(clientItem: String) {
                 return
             }
 
-            15 -> openNativeWindow(NotificationLayoutConfig.Page.Horoscope)
-            16 -> openNativeWindow(NotificationLayoutConfig.Page.CoveringSearch)
+            15 -> openNativeWindow(host.AppHost.ImageSource.Camera)
+            16 -> openNativeWindow(host.AppHost.ImageSource.Gallery)
             17 -> {
                 val editLandscapeController: EditLandscapeController = this.editLandscapeController
                 editLandscapeController.editPage(editLandscapeController.horizonPage) { _, _ ->
@@ -331,7 +333,7 @@ abstract class YoWindow(clientItem: String) {
         }
         // The afterLandscapeSelected follow-up is skipped while a binding prompt, an unlock, a
         // newly created landscape or an active guide takes over.
-        if (!toPromptBinding && !result.isLandscapeUnlocked && !result.isLandscapeCreated && guideFeature.activeGuide == null) {
+        if (!toPromptBinding && !result.isLandscapeUnlocked && !result.isLandscapeCreated && guideFeature.currentGuide == null) {
             afterLandscapeSelected()
         }
         resolveLocationAndLandscape(true)
@@ -340,13 +342,13 @@ abstract class YoWindow(clientItem: String) {
         if (toPromptBinding) {
             val viewModel = GeoLandscapeBindingDialogViewModel(locationId)
             viewModel.selectedId.value = result.geoLandscapeBinding
-            nativeUi.showGeoLandscapeBindingDialog(viewModel) { selectedId: String -> this@YoWindow.applyGeoLandscapeBinding(selectedId) }
+            nativeUi.showLandscapeBinding(viewModel) { selectedId: String? -> selectedId?.let { this@YoWindow.applyGeoLandscapeBinding(it) } }
             return
         }
         refresh()
     }
 
-    private fun onLocationManagerChange(e: Event?) {
+    internal fun onLocationManagerChange(e: Event?) {
         val delta = (e as DeltaEvent).delta as LocationManagerDelta
         if (delta.all || delta.lastGeoLocation || delta.home || delta.selection) {
             resolveLocationAndLandscape(true)
@@ -410,7 +412,7 @@ abstract class YoWindow(clientItem: String) {
         }
     }
 
-    private fun afterPreload() {
+    internal fun afterPreload() {
         // onPreloadFinish posts this only after checking preloadTask, so a null here means the
         // preload was torn down in between.
         val task = preloadTask ?: throw IllegalStateException("Required value was null.")
@@ -438,10 +440,10 @@ abstract class YoWindow(clientItem: String) {
                 goLivePending = false
             }
             if (args.localTime != 0L) {
-                moment.setLocalTime(args.localTime)
+                moment.setLocalTimeMs(args.localTime)
                 goLivePending = false
             }
-            moment.apply()
+            moment.dispatchChange()
         }
         this.onPreloadApplied()
         task.dispose()
@@ -546,7 +548,7 @@ abstract class YoWindow(clientItem: String) {
      * count changes, and afterPreload replays it. Example: changeTimeOffset(-1) after preload
      * calls releasePause once and moves timeOffset from 1 to 0.
      */
-    private fun changeTimeOffset(offset: Int) {
+    internal fun changeTimeOffset(offset: Int) {
         if (isPreloaded) {
             val playController = glView.landscapeContainer.playController
             val n = abs(offset)
@@ -605,7 +607,7 @@ abstract class YoWindow(clientItem: String) {
     fun dispose() {
         // The gl thread is disposed first and isDisposed is set before the tasks are cancelled, so
         // any queued gl or Clock closure sees isDisposed and does nothing.
-        if (this@YoWindow.isGlReady) this@YoWindow.glThreadController.dispose(true)
+        if (this@YoWindow.isGlReady) this@YoWindow.glThreadController.dispose()
         this@YoWindow.isDisposed = true
         this@YoWindow.preloadTask?.cancel()
         this@YoWindow.preloadTask = null
@@ -646,9 +648,9 @@ abstract class YoWindow(clientItem: String) {
         return this.nativeWindowCounter > 0
     }
 
-    abstract fun isActive(): Boolean
+    abstract fun isLandscapeLoaded(): Boolean
 
-    protected abstract fun openNativeWindow(aPage: NotificationLayoutConfig.Page)
+    protected abstract fun openNativeWindow(aPage: host.AppHost.ImageSource)
 
     protected abstract fun createNativePopupAdController(): NativePopupAdController?
 
@@ -686,8 +688,8 @@ abstract class YoWindow(clientItem: String) {
             if (glThreadController.isDisposed()) return@post
 
             if (gameController.game == null) {
-                val widget = MiniGame(glView)
-                gameController.game = widget
+                val widget = FootballGame(glView)
+                gameController.startGame(widget)
             }
         }
     }
@@ -770,11 +772,13 @@ abstract class YoWindow(clientItem: String) {
         }
         isStopped = false
         startEvent.dispatch()
-        preloadTask?.onAppStart()
+        preloadTask?.startLaunchStuckTimer()
         if (isPreloaded && !isDisposed && !contentStarted) {
             startContent()
         }
     }
+
+    val momentContext: MomentModelHolder get() = getModel()
 
     fun getModel(): MomentModelHolder {
         return glView.clientItemState
@@ -789,7 +793,7 @@ abstract class YoWindow(clientItem: String) {
         }
         isStopped = true
         stopEvent.dispatch()
-        preloadTask?.onAppStop()
+        preloadTask?.stopLaunchStuckTimer()
         // Content is stopped only when it was started; without preload, onPreloadFinish handles a
         // stop that came early.
         if (isPreloaded && !isDisposed && contentStarted) {
@@ -802,7 +806,7 @@ abstract class YoWindow(clientItem: String) {
         geoLandscapeBinding: Map<*, *>? = null,
         callback: ((PritaVanResult) -> Unit)? = null
     ) {
-        nativeUi.openPritaVan(landscapeView, geoLandscapeBinding) { res ->
+        nativeUi.showTvOrMainLoad(landscapeView, geoLandscapeBinding) { res ->
             handleOrganizerResult(res)
             callback?.invoke(res)
         }
@@ -848,7 +852,7 @@ abstract class YoWindow(clientItem: String) {
         val id = location.requireMainInfo().id
         // The geo location stores its landscape in GeoLandscapeBinding. Any other location stores
         // it on the resolved city's LocationInfo and reapplies the location manager.
-        if (location.isMainGeoLocation()) {
+        if (location.isMainGeoLocation) {
             GeoLandscapeBinding.write(id, landscapeId, geoLandscapeBinding)
         } else {
             val locationManager = YoModel.locationManager

@@ -16,8 +16,8 @@ import app.guide.TrialLandscapeController
 import app.guide2.GuideController
 import i18n.Strings
 import app.location2.WeatherShotController
-import app.main.ImagePicker
-import app.main.InfoController
+import host.AppHost
+import app.main.ReportComposer
 import app.main.StartupController
 import app.main.YoWindow
 import yo.lib.mp.model.options.SoundOptions
@@ -101,7 +101,7 @@ abstract class QuasaRelBase(
     private val interstitialAction = InterstitialAction.instance
 
     init {
-        setNativeUi(WizardHost(this))
+        nativeUi = WizardHost(this)
         pendingMoment = PendingMoment()
     }
 
@@ -115,7 +115,7 @@ abstract class QuasaRelBase(
     }
 
     fun onHostLoaded() {
-        if (YoWindow.logEnabled) Log2.info("YoWindow.onHostLoaded()")
+        if (YoWindow.logEnabledStatic) Log2.info("YoWindow.onHostLoaded()")
         hostLoaded = true
         hostLoadedEvent.fire()
     }
@@ -126,7 +126,7 @@ abstract class QuasaRelBase(
 
     private fun checkBitmapLeaks() {
         Clock.queue().post {
-            if (DebugFlags.enabled && !Host.instance.isActive() && BitmapManager.hasBitmaps()) {
+            if (DebugFlags.enabled && !Host.instance.isActive && BitmapManager.hasBitmaps()) {
                 Log2.info(
                     """
         BitmapManager...
@@ -153,7 +153,7 @@ abstract class QuasaRelBase(
         val intervalMs = YoModel.remoteConfig.getWeatherDownloadOnUserEntranceTimeoutMs("current")
         // A remote value of -1 turns off the refresh on entrance for current weather.
         if (intervalMs == -1L) return
-        val weather = getMomentContext().getMomentModel().weather.current
+        val weather = momentContext.momentModel.weather.current
         val now = TimeUtils.now()
         val downloadTime = weather.downloadGmt
         // Nothing has been downloaded yet, so there is no age to compare and the regular load path
@@ -170,7 +170,7 @@ abstract class QuasaRelBase(
     private fun refreshForecastIfStale() {
         val intervalMs = YoModel.remoteConfig.getWeatherDownloadOnUserEntranceTimeoutMs("forecast")
         if (intervalMs == -1L) return
-        val weather = getMomentContext().getMomentModel().weather.forecast
+        val weather = momentContext.momentModel.weather.forecast
         val now = TimeUtils.now()
         val downloadTime = weather.downloadLongtermGmt
         if (TimeUtils.isUnknown(downloadTime)) return
@@ -189,21 +189,21 @@ abstract class QuasaRelBase(
         updateLimitedDaysCount()
         // The stage refresh runs on the GL thread, and the window may have been disposed by the
         // time it runs.
-        glThreadController.post(object : Task2 {
+        glThreadController.postAction(object : app.core.Action {
             override fun run() {
-                if (isDisposed()) return
+                if (isDisposed) return
                 glSurfaceStage.rootStage.refresh()
             }
         })
     }
 
-    override fun createLandscapeTask(): GuideController {
+    override fun createGuideFeature(): GuideController {
         return MainGuideController(this)
     }
 
     private fun showLandscapeGuide(landscapeId: String, isTrial: Boolean) {
         val landscapeInfo = checkNotNull(LandscapeInfoCollection.getOrNull(landscapeId))
-        val mainGuideController = landscapeTask as MainGuideController
+        val mainGuideController = guideFeature as MainGuideController
         val controller = TrialLandscapeController(mainGuideController, landscapeInfo.getId())
         controller.isNewTrial = isTrial
         mainGuideController.open(controller)
@@ -233,7 +233,7 @@ abstract class QuasaRelBase(
         // The count is read on the calling thread and only applied on the GL thread, which skips
         // the update if the window has been disposed in the meantime.
         glThreadController.postAction {
-            if (isDisposed()) return@postAction
+            if (isDisposed) return@postAction
             getMomentContext().getLandscapeContext().weatherController.setLimitedDaysCount(limitedDaysCount)
         }
     }
@@ -241,7 +241,7 @@ abstract class QuasaRelBase(
     private fun shouldSkipSplashAd(): Boolean {
         if (DebugOptions.isSplashAdsDisabled) return true
         // No splash is shown over a guide that is already open in this app state.
-        if (appState == 1 && landscapeTask.currentGuide != null) return true
+        if (appState == 1 && guideFeature.currentGuide != null) return true
 
         val nativeSplashOwner = YoModel.ad.getNativeSplashOwner()
         if (!nativeSplashOwner.isLoaded) {
@@ -255,7 +255,7 @@ abstract class QuasaRelBase(
         return false
     }
 
-    override fun onPreloadReady() {
+    override fun doAfterPreload() {
         // Queued work is run first so that the state changes below act on an up-to-date model.
         Clock.queue().drain()
         if (appState == 2) {
@@ -288,7 +288,7 @@ abstract class QuasaRelBase(
         }
         // The pending splash is shown only while the window is visible and no skip rule applies.
         // Otherwise the flag stays set for a later attempt.
-        if (splashAdPending && !isPaused() && !isStopped() && !shouldSkipSplashAd()) {
+        if (splashAdPending && !isPaused && !isStopped && !shouldSkipSplashAd()) {
             showSplashAd()
         }
         preloadReadyEvent.fire()
@@ -299,22 +299,22 @@ abstract class QuasaRelBase(
     }
 
     override fun onLoadFailed() {
-        val startupController: StartupController = HostStartupController(this)
-        startupController.setContextConfigurator { PreloadDebugHook.attach(it) }
-        this.startupController = startupController
+        val startupController: StartupController = PreloadTask(this)
+        startupController.contextConfigurator = { PreloadDebugHook.attach(it) }
+        this.preloadTask = startupController
     }
 
-    override fun createBannerController(): BannerController {
+    override fun doCreateBannerController(): BannerController {
         return AndroidBannerController("ca-app-pub-0000000000000000/0000000000", context, androidView)
     }
 
-    override fun handleNativeAction(imageSource: ImagePicker.ImageSource) {
+    override fun openNativeWindow(imageSource: AppHost.ImageSource) {
         // Only a MainFragment can take pictures or open the sale image; on any other fragment this
         // does nothing.
         val mainFragment: MainFragment = fragment as? MainFragment ?: return
-        if (imageSource == ImagePicker.ImageSource.Photo) {
+        if (imageSource == AppHost.ImageSource.Camera) {
             mainFragment.takePicture()
-        } else if (imageSource == ImagePicker.ImageSource.Sale) {
+        } else if (imageSource == AppHost.ImageSource.Gallery) {
             mainFragment.openSaleImage()
         }
     }
@@ -325,28 +325,28 @@ abstract class QuasaRelBase(
         return configuration.orientation == 1
     }
 
-    override fun createPopupAd(): NativePopupAdController {
+    override fun createNativePopupAdController(): NativePopupAdController {
         return AndroidSimpleNativePopupAdController(fragment as MainFragment)
     }
 
-    override fun createInfoController(): InfoController {
-        return HostInfoController(this)
+    override fun createInfoController(): ReportComposer {
+        return DeviceDebugInfo(this)
     }
 
     override fun onDispose() {
-        if (YoWindow.logEnabled) Log2.info("YoWindow.dispose(), this=$this")
+        if (YoWindow.logEnabledStatic) Log2.info("YoWindow.dispose(), this=$this")
 
         // If main never started, the controllers below were never created, so only the base
         // cleanup runs.
-        if (!isMainStarted()) {
+        if (!isMainStarted) {
             super.onDispose()
             return
         }
 
         // The moment context and GL stage are created only once GL is ready, so they are disposed
         // only in that case.
-        if (isGlReady()) {
-            getMomentContext().dispose()
+        if (isGlReady) {
+            momentContext.dispose()
         }
         panelController?.dispose()
         panelController = null
@@ -363,10 +363,10 @@ abstract class QuasaRelBase(
         // covers any change event that arrives late.
         YoModel.licenseManager.onChange.removeListener(licenseChangeListener)
 
-        if (isGlReady()) {
+        if (isGlReady) {
             glSurfaceStage.dispose()
         }
-        if (isSoundEnabled()) {
+        if (isSoundEnabled) {
             soundManager.release()
         }
         // The leak check is posted to the queue so it runs after the remaining disposal has
@@ -375,8 +375,8 @@ abstract class QuasaRelBase(
         super.onDispose()
     }
 
-    override fun onGlReady() {
-        val controller = checkNotNull(startupController)
+    override fun afterMainStarted() {
+        val controller = checkNotNull(preloadTask)
 
         // A missing UI atlas is reported but not fatal. A missing landscape info is fatal, because
         // everything after this point depends on it.
@@ -408,7 +408,7 @@ abstract class QuasaRelBase(
         }
     }
 
-    override fun doNotifyLandscapeTrialIfRequired() {
+    override fun doRefresh() {
         if (glView.displayMode != 2 && fragment is MainFragment) {
             val model = YoModel
             val locationManager = model.locationManager
@@ -430,8 +430,8 @@ abstract class QuasaRelBase(
             // Trial tracking applies only to free users on premium landscapes that are not already
             // covered by the native-landscape allowance, and only while landscape locking is
             // enabled.
-            if (licenseManager.isFree && landscapeInfo.isPremium &&
-                (!landscapeInfo.isNative || !licenseManager.allNativeLandscapesAllowed()) &&
+            if (licenseManager.isFree() && landscapeInfo.isPremium() &&
+                (!landscapeInfo.isNative() || !licenseManager.allNativeLandscapesAllowed()) &&
                 !DebugOptions.isLandscapesLockingDisabled
             ) {
                 // An exhausted trial with a recorded start has nothing left to count down, so no
@@ -486,32 +486,32 @@ abstract class QuasaRelBase(
         }
     }
 
-    override fun onContentReady() {}
+    override fun doPause() {}
 
-    override fun onLandscapeChanged() {
+    override fun afterLandscapeSelected() {
         popupAdControllerOrNull?.requestShow()
     }
 
-    override fun onResumeApp() {
+    override fun doResume() {
         // The suppression window is cleared lazily on resume once it has passed, which re-enables
         // the entrance refresh below.
         if (adSuppressUntil != -1L && TimeUtils.now() > adSuppressUntil) adSuppressUntil = -1L
-        if (isContentSetUp()) {
+        if (isContentSetUp) {
             refreshWeatherOnEntrance()
         }
     }
 
-    override fun onResumeContentStart() {
+    override fun doStopContent() {
         glSurfaceStage.surfaceView.onResume()
         glView.renderer.setActive(false)
     }
 
-    override fun onStartContent() {
+    override fun doStartContent() {
         glView.renderer.setActive(true)
         // The content-start task is sent from the GL thread back to the main queue. This ordering
         // puts it after the renderer is activated and GL work already posted.
         glThreadController.postAction {
-            if (isDisposed()) return@postAction
+            if (isDisposed) return@postAction
             Clock.queue().postTask(
                 ContentStartTask(this@QuasaRelBase)
             )
@@ -523,7 +523,7 @@ abstract class QuasaRelBase(
     abstract fun onSplashStateChanged(state: Int)
 
     private val licenseChangeListener: () -> Unit = {
-        if (!isDisposed()) {
+        if (!isDisposed) {
             refreshLicenseState()
         }
     }
@@ -550,7 +550,7 @@ abstract class QuasaRelBase(
         Clock.queue().drain()
         // An active game consumes the back press immediately, and landscape edit mode decides for
         // itself. Any other case is resolved on the GL thread.
-        if (isContentSetUp() && gameController.isActive()) {
+        if (isContentSetUp && gameController.isActive()) {
             callback(true)
             return
         }
