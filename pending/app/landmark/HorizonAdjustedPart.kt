@@ -10,7 +10,7 @@ class HorizonAdjustedPart(private val landscape: LandscapeView3) : Projection2()
     }
 
     init {
-        landscape.finished.add(onLandscapeChange)
+        landscape.finished.listen(onLandscapeChange)
     }
 
     override fun onUpdate() {

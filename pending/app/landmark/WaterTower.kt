@@ -20,7 +20,7 @@ class WaterTower :
 
     init {
         val lampSprite = LampSprite("garland")
-        lampSprite.distance = 1200f
+        lampSprite.pseudoZ = 1200f
         lampSprite.setStyle(4)
         lampSprite.speedOverride = 0.5f
         addChild2(lampSprite)
@@ -119,9 +119,9 @@ class WaterTower :
 
     private fun updateColors() {
         // colorTransform is one reused buffer, so it is recomputed before each use.
-        context.computeColorTransform(colorTransform, 2f * 600f)
+        context.findColorTransform(colorTransform, 2f * 600f)
         body.setColorTransform(colorTransform)
-        context.computeColorTransform(colorTransform, 2f * 600f)
+        context.findColorTransform(colorTransform, 2f * 600f)
         val textColor = txt.requestColorTransform()
         // The text starts black and is then tinted by the landscape transform.
         ColorTransform.setColor(textColor, 0)
@@ -130,7 +130,7 @@ class WaterTower :
         txt.alpha = 0.4f
         val snowSprite: DisplayObject? = snowSprite
         if (snowSprite != null) {
-            context.computeColorTransform(colorTransform, 2f * 600f, "snow")
+            context.findColorTransform(colorTransform, 2f * 600f, "snow")
             snowSprite.setColorTransform(colorTransform)
         }
     }
@@ -148,20 +148,20 @@ class WaterTower :
     }
 
     override fun onAttachSetup() {
-        body = sprite.getChildByName("body")
-        snowSprite = sprite.getChildByNameOrNull("snow")
+        body = container.getChildByName("body")
+        snowSprite = container.getChildByNameOrNull("snow")
         // Throws IllegalStateException if the context has no font style; txt must exist before
         // updateLabel runs.
-        txt = TextFieldFactory.createTextField(checkNotNull(context.fontStyle))
+        txt = TextFieldFactory.createTextField(checkNotNull(context.minBound))
         txt.name = "label"
         txt.setMultColor(0)
         txt.setRenderMode(2)
-        sprite.addChild(txt)
+        container.addChild(txt)
         updateLabel()
     }
 
     override fun onDetach() {
         // A new label is created on the next attach.
-        sprite.removeChild(txt)
+        container.removeChild(txt)
     }
 }

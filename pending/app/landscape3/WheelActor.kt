@@ -1,7 +1,7 @@
 package app.landscape3
 
 import landscape2.LandscapeView3
-import rs.lib.mp.event.Event
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
@@ -43,8 +43,8 @@ abstract class WheelActor(
 
     private var currentState = 1
 
-    private val deltaListener = object : ObjectEventListener<Event> {
-        override fun onEvent(value: Event) {
+    private val deltaListener = object : ObjectEventListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
             val delta = value.data as LandscapeDelta
             onContextDelta(delta)
         }
@@ -106,9 +106,9 @@ abstract class WheelActor(
 
     fun playSound(name: String, volume: Float) {
         val actualName = if (name.contains("/")) name else "core/$name"
-        val soundManager = checkNotNull(landscapeView.stage.soundManager)
+        val soundManager = checkNotNull(landscapeView.context.getSoundHandle())
         // pan runs from -1 at the left edge to 1 at the right edge
-        soundManager.play(actualName, volume * scaleMultiplier * 1f, (screenX / landscapeView.width * 2 - 1))
+        soundManager.startSound(actualName, volume * scaleMultiplier * 1f, (screenX / landscapeView.landscape.viewWidth * 2 - 1))
     }
 
     protected open fun reset() {
@@ -119,7 +119,7 @@ abstract class WheelActor(
     }
 
     protected fun refresh() {
-        applyColorTransform()
+        applyColorTransforms()
     }
 
     override fun doExited() {
@@ -174,16 +174,16 @@ abstract class WheelActor(
     }
 
     protected open fun onContextDelta(delta: LandscapeDelta) {
-            if (delta.all || delta.light) applyColorTransform()
+            if (delta.all || delta.light) applyColorTransforms()
     }
 
     protected open fun onTapped() {
         // override if needed
     }
 
-    protected open fun applyColorTransform() {
+    protected open fun applyColorTransforms() {
             // Depth ratio used to fade the color; e.g. worldZ 50 with maxZ 200 gives 0.25.
-            val colorAway = (worldZ / landscapeView.depthInfo.maxZ)
+            val colorAway = (worldZ / landscapeView.projector.scale)
         val transform = content.requestColorTransform()
         context.updateColorTransform(transform, colorAway)
         content.applyColorTransform()
@@ -203,7 +203,7 @@ abstract class WheelActor(
     val deltaSpeed: Float
         get() = speed
     val offsetX: Float
-        get() = landscapeView.width + offset
+        get() = landscapeView.landscape.viewWidth + offset
 
     fun getOffset(): Float {
         return offset

@@ -73,7 +73,7 @@ public open class Train(
     }
 
     private fun playWheelKnock () {
-        val manager = landscapeView.context.soundManager ?: throw IllegalStateException("Required value was null.")
+        val manager = landscapeView.context.getSoundHandle() ?: throw IllegalStateException("Required value was null.")
         // spawnX is the train's trailing end and leaveX its leading end, both derived from x and
         // totalLength according to direction.
         val spawnX = (if (direction == 1) x else x - totalLength).toFloat()
@@ -88,7 +88,7 @@ public open class Train(
 
         val leaveVolume = MathUtil.map(leaveX, 0f - getOffset() / 2f, 0f, 0f, speedValue)
         val spawnVolume = MathUtil.map(spawnX, lsWidth.toFloat(), getOffset() / 2f + lsWidth.toFloat(), leaveVolume, 0f)
-        manager.playSound("train/wheel_knock.mp3", spawnVolume, spawnPan)
+        manager.startSound("train/wheel_knock.mp3", spawnVolume, spawnPan)
     }
 
     private fun updateWheelSound () {
@@ -240,7 +240,7 @@ public open class Train(
         }
     }
 
-    override fun applyColorTransform () {
+    override fun applyColorTransforms () {
     }
 
     override var direction: Int

@@ -41,7 +41,7 @@ class CreatureDragController(creature: Creature) : CreatureState(creature) {
         walkSpeed = animator.speed
         animationName = animator.currentState?.name
         previousState = creature.body.isEnabled
-        useWalkLoop = animator.currentState?.isPlaying ?: false
+        useWalkLoop = animator.currentState?.isPlaying() ?: false
         creature.body.trackName = "walk"
         creature.body.startAnimation()
         creature.body.isEnabled = isEnabled
@@ -57,9 +57,9 @@ class CreatureDragController(creature: Creature) : CreatureState(creature) {
 
         // A state that was playing resumes looping; otherwise it plays once.
         if (useWalkLoop) {
-            animator.play(animationName)
+            animationName?.let { animator.play(it) }
         } else {
-            animator.playOnce(animationName)
+            animationName?.let { animator.playOnce(it) }
         }
         creature.script = previousScript
     }
@@ -78,14 +78,14 @@ class CreatureDragController(creature: Creature) : CreatureState(creature) {
             // A new touch cancels the parent script.
             parent?.cancel()
         } else if (event.isMove) {
-            val dragStartPoint = target.getDragStartPoint() ?: return
+            val dragStartPoint = actor.dragStartPoint ?: return
             // A horizontal drag before any vertical drag ends this controller, leaving the gesture
             // to others.
-            if (target.isHorizontalDragged && !verticalDrag) {
+            if (actor.isHorizontalDragged && !verticalDrag) {
                 finish()
                 return
             }
-            if (target.isVerticalDragged && !target.isHorizontalDragged) {
+            if (actor.isVerticalDragged && !actor.isHorizontalDragged) {
                 // Vertical dragging starts only when the pointer moves up the screen from the drag
                 // start.
                 if (event.y2 - dragStartPoint.components[1] < 0) {
@@ -133,7 +133,7 @@ class CreatureDragController(creature: Creature) : CreatureState(creature) {
 
             // Released above the ground: wobble back down to the original height
             val wobbleState = CreatureWobbleState(creature, oldWorldPoint.components[1])
-            wobbleState.setOnFinish { s: MotionTween ->
+            wobbleState.callback = MotionTween.MotionListener setOnFinish@{ s: MotionTween ->
                 val cancelled = s.cancelled
                 // A cancelled wobble does not finish the drag.
                 if (cancelled) return@setOnFinish

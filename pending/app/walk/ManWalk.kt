@@ -18,21 +18,21 @@ open class ManWalk(man: Creature) : CreatureState(man) {
 
     override fun onStart() {
         walkAnimation.bindProfileLoop("Profile")
-        walkAnimation.playAnimation(0, "walk", true)
+        walkAnimation.setAnimation(0, "walk", true)
 
         faceTarget()
 
-        walkAnimation.loopEnabled = isEnabled
+        walkAnimation.setLoopEnabled(isEnabled)
 
-        walkAnimation.animation.addLoopListener(::onLoopComplete)
+        walkAnimation.events.listen(::onLoopComplete)
     }
 
     override fun onFinish() {
-        walkAnimation.animation.addFinishListener(::onLoopComplete)
+        walkAnimation.events.unlisten(::onLoopComplete)
 
         // A cancelled walk keeps the loop setting it already had.
         if (cancelled) return
-        walkAnimation.loopEnabled = false
+        walkAnimation.setLoopEnabled(false)
     }
 
     /**
@@ -60,7 +60,7 @@ open class ManWalk(man: Creature) : CreatureState(man) {
     override fun onEnabledChanged(v: Boolean) {
         if (creature.isDisposed) return
 
-        walkAnimation.loopEnabled = v
+        walkAnimation.setLoopEnabled(v)
         if (v) {
             onDirectionChanged()
         }
@@ -82,7 +82,7 @@ open class ManWalk(man: Creature) : CreatureState(man) {
     override fun onTick(dt: Long) {
         if (creature.toHoldOnPress && creature.isPressed) return
 
-        creature.worldX += creature.velocityX * dt
+        creature.worldX += creature.vx * dt
 
         // A non-NaN lastX means baseScale is easing toward lastX by lastY per ms. For example,
         // baseScale 1, lastX 2, lastY 0.001 and dt 100 give a step of 0.1 to 1.1.

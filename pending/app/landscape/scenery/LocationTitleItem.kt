@@ -40,14 +40,14 @@ class LocationTitleItem(path: String, pseudoZ: Float) : DecorSprite(path, pseudo
     }
 
     override fun onAttachSetup() {
-        val fieldStyle = checkNotNull(stage2.ui.styleRegistry).mediumFontStyle
+        val fieldStyle = getStage2().uiManager.requireRoot().mediumFontStyle
 
         myTxt = TextFieldFactory.createTextField(fieldStyle)
         textScale = 14 * scaleFactor / fieldStyle.size
         myTxt.scaleX = textScale
         myTxt.scaleY = textScale
         myTxt.renderMode = 4
-        myTxt.letterSpacing = 1.5f * scaleFactor / textScale
+        myTxt.setLetterSpacing(1.5f * scaleFactor / textScale)
         myTxt.color = 0x777777
 
         container.addChild(myTxt)

@@ -70,7 +70,7 @@ class RotatingWheel(path: String, scale: Float): LandscapePart(path) {
         light?.let {
             // The light is tinted only while visible, so hidden lights skip the light-layer
             // render.
-            it.isVisible = context2.weather.isLightVisible()
+            it.isVisible = context2.weather.isLightOn()
             if (it.isVisible) {
                 val lightColorTransform = it.requestColorTransform()
                 context2.renderLayer(lightColorTransform, pseudoZ, "light")

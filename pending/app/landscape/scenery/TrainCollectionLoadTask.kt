@@ -28,9 +28,9 @@ class TrainCollectionLoadTask(private val landscape: Landscape): CompositeTask()
         get() = spriteTreeLoadTask.spriteTree
 
     override fun doInit() {
-        val path = landscape.assetsPath
-        spriteTreeLoadTask = SpriteTreeDiskLoadTask(landscape.renderer, path + "/train_collection", 4).also { add(it) }
-        ArmatureFactoryLoadTask(checkNotNull(landscape.assetsPath)).also {
+        val path = landscape.getAssetsPath()
+        spriteTreeLoadTask = SpriteTreeDiskLoadTask(landscape.getRenderer(), path + "/train_collection", 4).also { add(it) }
+        ArmatureFactoryLoadTask(checkNotNull(landscape.getAssetsPath())).also {
             it.addSkeletonUrls(arrayOf("train_collection_skeleton"), 1.7916666f)
             add(it)
             // Once the skeleton load finishes it is removed from the children; the field still

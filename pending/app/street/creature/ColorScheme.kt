@@ -38,7 +38,7 @@ abstract class ColorScheme(streetCreatureContext: CreatureContext) : Creature(st
     }
 
     protected fun playSound() {
-        val ss = this.landscapeView.context.soundManager
+        val ss = this.landscapeView.context.getSoundHandle()
         val sounds = this.sounds
         if (ss != null && sounds != null) {
             val name = "core/" + RandomUtils.randomElement(sounds)
@@ -52,7 +52,7 @@ abstract class ColorScheme(streetCreatureContext: CreatureContext) : Creature(st
             // Maps screenX to a pan from -1 to 1. An x of 0 gives -1, mid-view gives 0 and full
             // width gives 1. The result is clamped below.
             val pan: Float = 2.0f * (this.screenX / landscapeView.landscape.viewWidth) - 1.0f
-            ss.play(
+            ss.startSound(
                 name,
                 1.0f.coerceAtMost(0.0f.coerceAtLeast(volume)),
                 1.0f.coerceAtMost((-1.0f).coerceAtLeast(pan)),
