@@ -2,7 +2,7 @@ package app.bike
 
 import landscape.LandscapeDelta
 import gl.particles.Vector2
-import app.landscape.nightview.LandscapeView
+import landscape2.LandscapeView3
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.ActorEvent
@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer as Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.pixi.SpriteTree
-import town.Child
+import app.man.script.Boy
 import app.man.script.Man
 import app.man.script.ManAppearanceBase
 import text.CharClass
@@ -21,7 +21,7 @@ import text.CharClass
  */
 class ManBike(
     private val spriteTree: SpriteTree,
-    private val landscape: LandscapeView?,
+    private val landscape: LandscapeView3?,
     private val man: Man,
     mc: Container
 ) {
@@ -48,7 +48,7 @@ class ManBike(
     private val contextListener = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
             val d = value.data as LandscapeDelta
-            if (d.hourChange || d.seasonChange) {
+            if (d.all || d.light) {
                 updateLights()
             }
         }
@@ -80,7 +80,7 @@ class ManBike(
      * Adds listeners each time it runs, so calling it twice on one man registers them twice.
      */
     fun attachToMan() {
-        if (man is Child) {
+        if (man is Boy) {
             bikeScale = 0.95f
             bikeClip.scaleX = 0.7214391f
             bikeClip.scaleY = 0.7214391f
@@ -93,7 +93,7 @@ class ManBike(
 
         val bikeArmature = q.armature
         val legBone = bikeArmature.requireBone("LegRight")
-        val legDisplay = legBone.display as DisplayObject
+        val legDisplay = legBone.getDefaultParent() as DisplayObject
         val armatureDisplay = bikeArmature.display
         // Inserting just above the right leg's display draws the bike over that leg and under the
         // parts that come after it.
@@ -154,7 +154,7 @@ class ManBike(
         val lo = landscape ?: return
         // Depth ratio passed to the color transform so the tint matches the man's distance from
         // the camera.
-        val position = man.worldZ / lo.camera.focalLength
+        val position = man.worldZ / lo.projector.scale
         val weather = lo.context2.weather
         val headLightClip = headLight
         if (headLightClip != null) {

@@ -1,7 +1,7 @@
 package app.man.script
 
 import app.walk.CreatureDragController
-import app.flags.AppBuildInfo
+import random.RandomSource
 import app.random.RandomUtils
 import app.street.Avenue
 import app.street.SpawnSource
@@ -90,7 +90,7 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
         val avenue = stop.road
         // An avenue can supply x from depth and direction when the stop has none.
         if (x.isNaN() && avenue is Avenue) {
-            x = avenue.screenXAt(worldZ, stop.direction)
+            x = avenue.interpolate(worldZ, stop.direction)
         }
         if (!x.isNaN()) setScreenX(x)
         if (stop.direction != 0) direction = stop.direction
@@ -116,9 +116,9 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
      * Plays a core sound, panned by screen position and quieter with distance.
      */
     private fun playSound(s: String) {
-        val sm = checkNotNull(landscapeView.context.soundManager)
+        val sm = checkNotNull(landscapeView.context.getSoundHandle())
         // The pan maps screen x from -1 at the left edge to 1 at the right edge.
-        val pan = screenX / landscapeView.viewWidth * 2 - 1
+        val pan = screenX / landscapeView.landscape.viewWidth * 2 - 1
         val zoom = streetLife.sceneScale
         var volume = 1f
         if (!zoom.isNaN()) {
@@ -126,7 +126,7 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
             // it is 0.25.
             volume = zoom * zoom / (this.worldZ * this.worldZ) * 1
         }
-        sm.play("core/$s", volume, pan)
+        sm.startSound("core/$s", volume, pan)
     }
 
     private fun refreshUmbrella() {
@@ -136,7 +136,7 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
     private fun setUmbrellaOpen(value: Boolean) {
         if (umbrellaOpen == value) return
         umbrellaOpen = value
-        getManBody().onUmbrellaChanged()
+        getManBody().updateItems()
     }
 
     private fun updateUmbrella() {
@@ -191,7 +191,7 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
         bounceSpeed = f
 
         getManBody().rollRareEvent()
-        setStepPhases(AppBuildInfo.nextFloat() * 20f, AppBuildInfo.nextFloat() * 20f * naturalScale)
+        setStepPhases(RandomSource.nextFloat() * 20f, RandomSource.nextFloat() * 20f * scaleValue)
     }
 
     override fun doAdded() {
@@ -288,7 +288,7 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
     }
 
     override val weather: MomentWeather
-        get() = super.weather ?: checkNotNull(fallbackWeather)
+        get() = super.weather ?: checkNotNull(_weather)
 
     protected open fun onStateChanged() {
     }
@@ -314,7 +314,7 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
     }
 
     override fun onEnterScene() {
-        prepareForScene()
+        resetMovement()
     }
 
     override fun getBoundsOffset(): Vector2 {
@@ -327,7 +327,7 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
 
     override fun tick(deltaTime: Long) {
         if (isDisposed) return
-        if (landscapeView.isDisposed) {
+        if (landscapeView.disposed) {
             // In debug builds, ticking after the landscape is disposed throws, so the faulty
             // caller is found.
             if (DebugFlags.enabled) {
@@ -345,14 +345,14 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
             if (scaleProgress > 1f) {
                 scaleProgress = 1f
             }
-            scale = naturalScale * (1f + scaleProgress)
+            scale = scaleValue * (1f + scaleProgress)
         }
         else if (!bellActive && scaleProgress != 0f) {
             scaleProgress -= scaleStep * deltaTime
             if (scaleProgress < 0f) {
                 scaleProgress = 0f
             }
-            scale = naturalScale * (1f + scaleProgress)
+            scale = scaleValue * (1f + scaleProgress)
         }
         // -1 marks an idle tap timer.
         if (tapCooldown != -1f) {
