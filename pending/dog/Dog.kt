@@ -40,8 +40,8 @@ class Dog(creatureContext: CreatureContext) : ColorScheme(creatureContext) {
             return
         }
         // The body advances only while it reports a pending update.
-        if (body.needsUpdate()) {
-            body.advance(dt)
+        if (body.isEnabled) {
+            body.update(dt)
         }
         super.tick(dt)
     }

@@ -45,10 +45,10 @@ class DogBody(dog: Dog, armatureFactory: ArmatureFactory) : CreatureBody(dog, ar
 
     private fun colorizePart(armature: ArmatureInstance, name: String) {
         val bone = armature.requireBone(name)
-        val display = (bone.displayObject as DisplayObject?)!!
+        val display = (bone.getDefaultParent() as DisplayObject?)!!
         // Takes colorIndex as it is now, so -1 if resolveColorIndex has not run before this
         // armature is made.
-        display.colorLight = colorIndex
+        display.setColorLight(colorIndex)
     }
 
     fun resolveColorIndex() {

@@ -50,8 +50,8 @@ class Cat(context: CreatureContext) : ColorScheme(context) {
         if (this.isDisposed) return
 
         // An inactive body skips its own tick, but the creature tick still runs.
-        if (body.isActive()) {
-            body.tick(deltaTime)
+        if (body.isEnabled) {
+            body.update(deltaTime)
         }
 
         super.tick(deltaTime)

@@ -16,7 +16,7 @@ class CatBody(container: Cat, factory: ArmatureFactory): CreatureBody(container,
 
     private fun tintParts(armature: ArmatureInstance) {
         fun tintPart(name: String) {
-            var part = armature.requireBone(name).parent as DisplayObject
+            var part = armature.requireBone(name).getDefaultParent() as DisplayObject
             // If the bone's parent is a container, its "body" child takes the body color, or the
             // container itself if there is none.
             if (part is DisplayObjectContainer) {
@@ -54,12 +54,12 @@ class CatBody(container: Cat, factory: ArmatureFactory): CreatureBody(container,
     }
 
     private fun tintStripe(armature: ArmatureInstance) {
-        val body = armature.requireBone("body").parent as DisplayObject
+        val body = armature.requireBone("body").getDefaultParent() as DisplayObject
         val stripeBone = armature.requireBone("stripe")
-        val stripe = stripeBone.parent as DisplayObject
+        val stripe = stripeBone.getDefaultParent() as DisplayObject
         body.color = bodyColor
-        stripeBone.visible = (stripeColor != -1)
-        if (stripeBone.visible) stripe.color = stripeColor
+        stripeBone.isVisible = (stripeColor != -1)
+        if (stripeBone.isVisible) stripe.color = stripeColor
     }
 
     override fun createArmature(name: String): ArmatureInstance {

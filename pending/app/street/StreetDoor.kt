@@ -31,7 +31,7 @@ class StreetDoor(
     }
 
     override fun getPathPoint(man: Man, wz: Float): MotionTween {
-        man.isUmbrellaEnabled = false
+        man.setUmbrellaEnabled(false)
         val script = DoorScript(this, man)
         // A NaN depth means none was given, so a random depth on the street is used.
         script.manScript.exitZ = if (wz.isNaN()) (road as Street).getZ() else wz
@@ -40,7 +40,7 @@ class StreetDoor(
 
     override fun onExit(man: Man) {
         val menController = man.streetLife.menController
-        val exitPoint = menController.randomiseDoorFinish(man, this)
+        val exitPoint = menController.randomiseRouteFinish(man, this)
         val pathFinder = menController.pathFinder
         val route = pathFinder.findRoute(this, exitPoint)
         val script = ManRouteScript(man, route)

@@ -20,6 +20,8 @@ open class StreetLocation {
     @JvmField
     var x = Float.NaN
     @JvmField
+    var y = Float.NaN
+    @JvmField
     var z = Float.NaN
     var ratio = Float.NaN
         private set

@@ -110,6 +110,24 @@ abstract class Creature(creatureContext: CreatureContext) : LandscapeActor(check
     protected open fun onReset() {
     }
 
+    /** Called when the creature is put into a scene. */
+    open fun onEnterScene() {
+    }
+
+    /** Offset of the creature's bounds from its origin, in local units. */
+    open fun getBoundsOffset(): Vector2 = Vector2(0f, 0f)
+
+    override var isVisible: Boolean
+        get() = super.isVisible
+        set(value) {
+            if (super.isVisible == value) return
+            super.isVisible = value
+            onVisibilityChanged(value)
+        }
+
+    protected open fun onVisibilityChanged(value: Boolean) {
+    }
+
     open fun createOrigin() = Vector2(0f, 0f)
 
     var isSelected: Boolean = false

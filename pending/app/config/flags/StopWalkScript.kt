@@ -43,7 +43,7 @@ class StopWalkScript(private val area: Disposable, man: Man) : ManScript(man) {
         val location = StopPoint(area)
         location.x = man.worldX
         location.z = man.worldZ
-        val destination = spawner.planPathTo(man, location)
+        val destination = spawner.randomiseRouteFinish(man, location)
         val route = spawner.pathFinder.findRoute(location, destination)
         val script = ManRouteScript(man, route)
         man.runScript(script)

@@ -2,7 +2,6 @@ package app.man.script
 
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.TextureBitmap as Sprite
-import app.scene.WeatherStage
 import app.random.RandomUtils
 
 /**
@@ -65,9 +64,8 @@ class HeartBubbles(private val man: Man) {
      */
     private fun spawnHeart() {
         val s = man.landscapeVectorScale
-        val stage = WeatherStage.stage()
-        val landscape = stage.sceneState.landscape()
-        val heart = checkNotNull(landscape.spriteTree).findDisplayObject("Heart") as Sprite
+        val landscape = man.streetLife
+        val heart = checkNotNull(landscape.actorsSpriteTree).findDisplayObject("Heart") as Sprite
         // Centering the pivot horizontally makes the random x jitter of plus or minus 4 times s
         // spread evenly around the man.
         heart.pivotX = heart.width / 2f

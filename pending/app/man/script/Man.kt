@@ -82,6 +82,28 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
     private var scaleProgress = 0f
     private val scaleStep = 0.001f
 
+    /** The gait that resetMovement rolls: step size, stride and bounce speeds, step phases. */
+    var stepLength = 0f
+    var stepHeight = 0f
+    var strideSpeed = 0f
+    var bounceSpeed = 0f
+    var stridePhase = 0f
+    var bouncePhase = 0f
+
+    fun setStepPhases(stride: Float, bounce: Float) {
+        stridePhase = stride
+        bouncePhase = bounce
+    }
+
+    /** Subclasses that carry an umbrella whatever the weather say so here. */
+    protected open fun isUmbrellaRequested(): Boolean = false
+
+    /** A plain tap: the man bounces once and says something. */
+    protected open fun handleTap() {
+        startBounce()
+        playSound()
+    }
+
     private fun placeAtStop(stop: StreetLocation) {
         if (isDisposed) return
         // NaN coordinates on a stop mean the current value is kept.

@@ -85,7 +85,7 @@ abstract class ManAppearanceBase(protected val man: Man, armatureFactory: Armatu
 
     private fun playSitting (i: Int) {
         getArmature("SitFront")
-        requireArmature().animator.state = "" + i
+        requireArmature().animator.play("" + i)
         updateItems()
     }
 
@@ -129,7 +129,7 @@ abstract class ManAppearanceBase(protected val man: Man, armatureFactory: Armatu
         var i = if (newspaperVisible) preferredId else forcedId
         // Without a chosen id, a biased random pose from 0 up to choiceCount is used.
         if (i == -1) {
-            i = RandomUtils.randomIntBiased(0, choiceCount)
+            i = RandomUtils.randomInt(0, choiceCount)
         }
         playSitting(i)
         val f = requireArmature().findBone("Newspaper")

@@ -13,7 +13,7 @@ class CreatureExitController(creature: ColorScheme, private val street: Street) 
         creature.isFrozen = false
         // exited() fires only when a side was set, exiting is false and exitEnabled is true. The
         // creature is unfrozen in every case.
-        if (!this.exiting && this.exitSide != 0 && this.exitEnabled) {
+        if (!this.cancelled && this.exitSide != 0 && this.exitEnabled) {
             creature.exited()
         }
     }
