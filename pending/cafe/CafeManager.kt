@@ -137,7 +137,7 @@ class CafeManager(private val streetLife: StreetLife) {
 		get() = arrayOf(chairs[1], chairs[2])
 
 	fun isComfortableWeather(): Boolean {
-		val weatherMoment: MomentWeather = streetLife.context2.weather()
+		val weatherMoment: MomentWeather = streetLife.context2.weatherModel
 		val temperature = weatherMoment.feelsLikeTemperature.safeValue
 		val precipitation: Precipitation = weatherMoment.sky.precipitation
 		// Rain, hail or a feels-like temperature below -5 makes the weather uncomfortable.

@@ -131,7 +131,7 @@ class ManBike(
         // arrives.
         updateLights()
 
-        var bells = ArrayList<String?>()
+        var bells = ArrayList<String>()
         for (i in 0 until 2) {
             val n = i + 1
             // Builds the two sound names "bike_bell-" plus 1 and 2.
@@ -139,7 +139,7 @@ class ManBike(
             bells.add(s)
         }
 
-        man.soundNames = bells.toTypedArray()
+        man.sounds = bells.toTypedArray()
         val context = landscape?.context2
         context?.changeEvent?.add(contextListener)
         man.onDisposed.add(this.actorListener)

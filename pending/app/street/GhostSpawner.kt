@@ -41,7 +41,7 @@ class GhostSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         result.direction = if (!(random.nextDouble() < 0.5)) 2 else 1
         // The duration is a random value from 10 to 25 seconds, in milliseconds.
         result.duration = (1000L * (random.nextDouble() * 15 + 10)).toFloat()
-        result.scale = (if (streetLife.context.momentModel.isNight()) 2.0 else 1.0).toFloat()
+        result.scale = (if (streetLife.context.momentModel.isNight) 2.0 else 1.0).toFloat()
         result.start()
         deathGhost = result
     }

@@ -45,7 +45,7 @@ class MotorbikeTraffic (streetLife: StreetLife) : ScriptedSpawner(streetLife) {
 
         val driver = CreatureFactory.create(streetLife.creatureContext, "gentleman") as Man
         val driverBody = driver.body as WinterCharacterBuilder
-        driver.interactive = false
+        driver.isInteractive = false
         driver.canRing = false
         driver.projector = null
         driver.worldZ = scene.worldZ
@@ -91,7 +91,7 @@ class MotorbikeTraffic (streetLife: StreetLife) : ScriptedSpawner(streetLife) {
 
         val driver = CreatureFactory.create(streetLife.creatureContext, "gentleman") as Man
         val driverBody = driver.body as WinterCharacterBuilder
-        driver.interactive = false
+        driver.isInteractive = false
         driver.canRing = false
         driver.projector = null
         driver.worldZ = scene.worldZ

@@ -84,7 +84,7 @@ public class WomanSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) 
     class ActorDisposeListener internal constructor(private val symbol: CarriageSymbol) : ObjectEventListener<ActorEvent> {
         override fun onEvent(value: ActorEvent) {
             // Guards against a double dispose if the carriage was already removed elsewhere.
-            if (!symbol.isDisposed()) {
+            if (!symbol.isDisposed) {
                 symbol.dispose()
             }
         }

@@ -33,7 +33,7 @@ class Postbox(name: String, pseudoZ: Float): LandscapePart(name) {
      * No sound is played when the context has no sound manager.
      */
     private fun playLightSwitchSound() {
-        val soundManager = this.requiredContext.context.soundManager
+        val soundManager = this.requiredContext.context.getSoundHandle()
         if (soundManager == null) {
             return
         }
@@ -47,7 +47,7 @@ class Postbox(name: String, pseudoZ: Float): LandscapePart(name) {
     }
 
     private val touchHandler = TapListener()
-    private val tapListener = object : TapListener.TapHandler {
+    private val tapListener = object : TapListener.TapHandler() {
         override fun onTap(e: PixiEvent) {
             playLightSwitchSound()
             open = !open
@@ -59,7 +59,7 @@ class Postbox(name: String, pseudoZ: Float): LandscapePart(name) {
 
     private val ticker = object : ObjectEventListener<Long> {
         override fun onEvent(value: Long) {
-            var delta = context.stage.ticker.frameDelta.toFloat()
+            var delta = context.renderer.ticker.deltaMs.toFloat()
             delta *= swaySpeed
             // The step always points toward targetRotation, whichever side the flag is on.
             if (targetRotation < flag.rotation) delta = -delta
@@ -67,7 +67,7 @@ class Postbox(name: String, pseudoZ: Float): LandscapePart(name) {
             if ((delta > 0) == (flag.rotation + delta > targetRotation)) {
                 flag.rotation = targetRotation
                 // The ticker unregisters itself once the target is reached.
-                context.stage.ticker.events.remove(this)
+                context.renderer.ticker.onTick.remove(this)
                 animating = false
             } else {
                 flag.rotation += delta
@@ -76,13 +76,13 @@ class Postbox(name: String, pseudoZ: Float): LandscapePart(name) {
     }
 
     private fun applyColorTransform() {
-        this.context.updateColorTransform(colorTransform, distance)
+        this.context.updateColorTransform(colorTransform, pseudoZ)
         this.body.setColorTransform(colorTransform)
         this.flag.setColorTransform(colorTransform)
         // Body and flag use the plain transform; snow, when present, gets the "snow" variant,
         // computed after the other two are assigned.
         if (this.snow != null) {
-            this.context.updateColorTransform(colorTransform, distance, "snow")
+            this.context.updateColorTransform(colorTransform, pseudoZ, "snow")
             this.snow!!.setColorTransform(colorTransform)
         }
     }
@@ -92,8 +92,8 @@ class Postbox(name: String, pseudoZ: Float): LandscapePart(name) {
         val shouldAnimate = flag.rotation != targetRotation
         if (animating != shouldAnimate) {
             animating = shouldAnimate
-            if (!animating) context.stage.ticker.events.remove(this.ticker)
-            context.stage.ticker.events.add(this.ticker)
+            if (!animating) context.renderer.ticker.onTick.remove(this.ticker)
+            context.renderer.ticker.onTick.add(this.ticker)
         }
     }
 
@@ -105,19 +105,19 @@ class Postbox(name: String, pseudoZ: Float): LandscapePart(name) {
     }
 
     override fun onAttachSetup() {
-        this.body = this.dob!!.getChildByName("body")
-        this.snow = this.dob!!.getChildByNameOrNull("snow")
-        this.flag = this.dob!!.getChildByName("flag")
+        this.body = this.container.getChildByName("body")
+        this.snow = this.container.getChildByNameOrNull("snow")
+        this.flag = this.container.getChildByName("flag")
         // The flag starts closed, matching open = false.
         flag.rotation = -PI.toFloat() / 2f
         applyColorTransform()
 
-        this.dob!!.interactive = true
+        this.dob!!.isInteractive = true
         touchHandler.attach(this.dob!!, tapListener)
     }
 
     override fun onDetach() {
-        if (animating) context.stage.ticker.events.remove(this.ticker)
+        if (animating) context.renderer.ticker.onTick.remove(this.ticker)
         touchHandler.detach()
     }
 

@@ -1,6 +1,6 @@
 package app.man.script
 
-import app.flags.AppBuildInfo
+import random.RandomSource
 import app.street.creature.CreatureContext
 
 class Boy(creatureContext: CreatureContext): Man(creatureContext) {
@@ -22,6 +22,6 @@ class Boy(creatureContext: CreatureContext): Man(creatureContext) {
         scale = factor * scale
         super.resetMovement()
         // Random offset is up to 10 across and up to 15 times the size factor down.
-        setOffset(AppBuildInfo.randomFloat() * 10, AppBuildInfo.randomFloat() * 15 * sizeFactor)
+        setOffset(RandomSource.nextFloat() * 10, RandomSource.nextFloat() * 15 * sizeFactor)
     }
 }

@@ -73,7 +73,7 @@ class DoorScript(man: Man, private val location: DoorSpawner) : ManScript(man) {
         if (cancelled) return
         man.setOnBike(false)
         man.animated = true
-        if (house.open && man.isDisposed()) {
+        if (house.open && man.isDisposed) {
             house.open = false
         }
         // exited() runs only after a full entry that reached state 4.
@@ -83,7 +83,7 @@ class DoorScript(man: Man, private val location: DoorSpawner) : ManScript(man) {
     }
 
     override fun onEnabledChanged(enabled: Boolean) {
-        if (man.isDisposed()) return
+        if (man.isDisposed) return
         val bodyDisplay = man.body
         var enableBody = false
         // The body is shown only while walking or waiting inside.
@@ -134,7 +134,7 @@ class DoorScript(man: Man, private val location: DoorSpawner) : ManScript(man) {
             man.stopMovement()
             return
         }
-        val debug = "door is not attached, man.disposed=${man.isDisposed()}, house.attached=${house.root.attached}"
+        val debug = "door is not attached, man.disposed=${man.isDisposed}, house.attached=${house.root.attached}"
         if (DebugFlags.releaseBuild) {
             throw IllegalStateException(debug)
         }

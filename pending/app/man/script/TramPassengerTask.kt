@@ -181,7 +181,7 @@ class TramPassengerTask(
         if (man.streetLife.verifyActorParent(man)) {
             man.streetLife.removeActor(man)
         }
-        if (!man.isDisposed()) {
+        if (!man.isDisposed) {
             man.dispose()
         }
     }
@@ -256,7 +256,7 @@ class TramPassengerTask(
             if (waitTimer <= 0f) {
                 state = 1
                 // Restarts the car unless it has been disposed.
-                if (!car.isDisposed()) {
+                if (!car.isDisposed) {
                     car.start()
                 }
                 finish()
