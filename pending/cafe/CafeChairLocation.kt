@@ -23,10 +23,10 @@ class CafeChairLocation(
 
 
 	init {
-		this.id = id
+		this.locationId = id
 		this.road = street
-		worldX = x
-		worldZ = z
+		this.x = x
+		this.z = z
 		screenX = screenPosX
 		screenY = screenPosY
 		this.direction = direction
@@ -45,10 +45,10 @@ class CafeChairLocation(
 	override fun onEnter(man: Man) {
 		// Logs when the chair is already active but still seats the man.
 		if (isActive) {
-			Log2.error("CafeChairLocation.add(), chair is busy, id=" + id)
+			Log2.error("CafeChairLocation.add(), chair is busy, id=" + locationId)
 		}
 		man.direction = direction
-		man.worldZ = worldZ
+		man.worldZ = z
 		man.setScreenX(screenX)
 		man.setScreenY(screenY)
 		man.runScript(SitDrinkBehavior(man, this))

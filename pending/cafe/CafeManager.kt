@@ -34,7 +34,7 @@ class CafeManager(private val streetLife: StreetLife) {
 
 	init {
 		landscapeListener = ObjectEventListener {
-			val delta = it.value as LandscapeDelta
+			val delta = it.data as LandscapeDelta
 			if (delta.day) {
 				applyLighting()
 			}
@@ -72,7 +72,7 @@ class CafeManager(private val streetLife: StreetLife) {
 		if (containerName != null) {
 			root = root.getChildByName(containerName) as DisplayObjectContainer
 		}
-		val seasonId = streetLife.context2.seasonModel().seasonId
+		val seasonId = streetLife.context2.day.seasonId
 		val seasonSupports = seasonId != "winter" && seasonId != "naked"
 		for (table in tables) {
 			val tableMc = root.getChildByName(table.name) as DisplayObjectContainer

@@ -63,8 +63,8 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
 			man.direction = mode
 			val walker = Walker(man)
 			walker.clampToTarget = true
-			walker.setTargetX(location.worldX)
-			walker.setTargetZ(location.worldZ)
+			walker.setTargetX(location.x)
+			walker.setTargetZ(location.z)
 			phase = 1
 			walkScript = walker
 			walker.onFinishSignal.add(walkListener)
@@ -72,9 +72,9 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
 			return
 		}
 		if (mode == 4) {
-			man.worldX = location.worldX
+			man.worldX = location.x
 			man.worldY = 0f
-			man.worldZ = location.worldZ
+			man.worldZ = location.z
 			man.armature().select("Profile")
 			(man.armature().current()
 				?: throw IllegalStateException("Required value was null.")).animator.playOnce("default")
@@ -108,9 +108,9 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
 		val walker = Walker(man)
 		walkScript = walker
 		walker.clampToTarget = true
-		walker.setTargetX(location.worldX)
+		walker.setTargetX(location.x)
 		// Mode 4 walks to the street's z2 edge at the chair's x.
-		walker.setTargetZ((location.street as Street).z2)
+		walker.setTargetZ((location.road as Street).z2)
 		walker.onFinishSignal.add(walkListener)
 		runSubScript(walker)
 	}

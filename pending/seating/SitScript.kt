@@ -61,8 +61,8 @@ class SitScript(private val bench: Bench, private val seat: Seat): ManScript(sea
         man.worldY = projector.unprojectY(bench.worldX, bench.worldZ)
         man.worldZ = bench.worldZ
         man.direction = 4
-        turnTimer = RandomUtils.randomIntInRange(ARRIVE_DELAY)
-        recheckTimer = RandomUtils.randomIntInRange(FIDGET_DELAY)
+        turnTimer = RandomUtils.randomIntInRange(ARRIVE_DELAY).toLong()
+        recheckTimer = RandomUtils.randomIntInRange(FIDGET_DELAY).toLong()
         updateStandTimer()
     }
 
@@ -85,7 +85,7 @@ class SitScript(private val bench: Bench, private val seat: Seat): ManScript(sea
         if (a) {
             standTimer = -1L
         } else {
-            standTimer = RandomUtils.randomIntInRange(SEAT_CHECK_DELAY)
+            standTimer = RandomUtils.randomIntInRange(SEAT_CHECK_DELAY).toLong()
         }
     }
 
@@ -170,7 +170,7 @@ class SitScript(private val bench: Bench, private val seat: Seat): ManScript(sea
             recheckTimer -= dt
             if (recheckTimer < 0L) {
                 // Re-arms itself every 5 to 20 s for as long as he sits.
-                recheckTimer = RandomUtils.randomIntInRange(FIDGET_DELAY)
+                recheckTimer = RandomUtils.randomIntInRange(FIDGET_DELAY).toLong()
                 clearLayerFlag()
             }
         }

@@ -8,6 +8,9 @@ import app.script.MotionTween
  */
 abstract class SpawnSource : StreetLocation() {
     open var active = false
+    var isActive: Boolean
+        get() = active
+        set(value) { active = value }
 
     open fun onExit(man: Man) {
 

@@ -21,7 +21,7 @@ public class WomanSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) 
 
     override fun canRun(): Boolean {
         val hour = streetLife.context.moment.localRealHour
-        val season = streetLife.context.getSeasonModel().getSeasonId()
+        val season = streetLife.context.day.seasonId
 
         // The hour is fractional, so 8.5 means after half past eight; no walks in winter.
         return hour > 8.5 && hour < 20 && season != "winter"
