@@ -44,7 +44,7 @@ public class BikeManSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife
         }
         man.resetMovement()
 
-        val manBike = ManBike(streetLife.actorsSpriteTree, streetLife.actorContainer, man, streetLife.actorsSpriteTree["BikeSymbol"] as DisplayObjectContainer)
+        val manBike = ManBike(streetLife.actorsSpriteTree, streetLife.landscapeView, man, streetLife.actorsSpriteTree["BikeSymbol"] as DisplayObjectContainer)
         manBike.attachToMan()
 
         val menControllerData = streetLife.menController

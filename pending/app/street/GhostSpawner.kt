@@ -20,7 +20,7 @@ class GhostSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) {
 
     private fun spawnDeath() {
         if (deathGhost != null) error("death is not null")
-        val displayObject = streetLife.actorsSpriteTree.buildSymbol("DeathSymbol")
+        val displayObject = streetLife.actorsSpriteTree.getDisplayObject("DeathSymbol")
         val result = GhostActor(streetLife.landscapeView, displayObject, "death")
         result.isZOrderUpdateEnabled = true
         result.identityVolumeZ = 805 * streetLife.landscapeScale
@@ -52,7 +52,7 @@ class GhostSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         val landscape = streetLife.landscapeView
         val landscapeScale = streetLife.landscapeScale
         val sprite = if (RandomSource.nextDouble() < 0.5) "Ghost2Symbol" else "Ghost1Symbol"
-        val actor = GhostActor(landscape, streetLife.actorsSpriteTree.buildSymbol(sprite), "ghost")
+        val actor = GhostActor(landscape, streetLife.actorsSpriteTree.getDisplayObject(sprite), "ghost")
         actor.autodispose = true
         actor.setAlphaLevel(0.1f)
         actor.faceTinted = false

@@ -93,6 +93,14 @@ abstract class StreetLife(name: String): LandscapePart(name) {
 
     var interactionController: LandscapeParticles? = null
         private set
+
+    /** The view the street stands in, the scale of its vectors, and the container of its actors. */
+    val landscapeView: landscape2.LandscapeView3
+        get() = requiredContext
+    val landscapeScale: Float
+        get() = scaleFactor
+    val actorsContainer: rs.lib.mp.pixi.DisplayObjectContainer
+        get() = container
     var ambientSource: CafeManager? = null
     private var detaching = false
 
