@@ -12,6 +12,7 @@ import cafe.CafeChairLocation
 import kotlin.math.floor
 import kotlin.math.max
 import landscape.LandscapeDelta
+import rs.lib.mp.event.DeltaEvent
 import app.core.Log2
 import random.RandomSource
 import rs.lib.mp.event.Event
@@ -88,7 +89,7 @@ open class ManSpawner(val streetLife: StreetLife) {
             val side = if (RandomSource.nextFloat() < 0.5) 1 else 2
             val walkTween = TramPassengerTask(man, busStop, side)
             walkTween.setAutoRemove(true)
-            walkTween.attach(streetLife.landscape.renderer.frameTimer)
+            walkTween.ticker = streetLife.context.renderer.frameTimer
             walkTween.start()
         }
     }
@@ -97,8 +98,8 @@ open class ManSpawner(val streetLife: StreetLife) {
         var actualStreet =street ?: randomiseStreet()
         val roadLocation = StreetLocation()
         roadLocation.road = actualStreet
-        roadLocation.x = actualStreet.x
-        roadLocation.z = actualStreet.z
+        roadLocation.x = actualStreet.getX()
+        roadLocation.z = actualStreet.getZ()
         // Only x and z are set from the street's own position; direction is 1 or 2 at random.
         roadLocation.direction = if (RandomSource.nextFloat() < 0.5) 1 else 2
         return roadLocation
@@ -124,7 +125,7 @@ open class ManSpawner(val streetLife: StreetLife) {
         // With direction 0, both direction and x keep their StreetLocation defaults.
         if (direction != 0) {
             roadLocation.direction = direction
-            roadLocation.x = actualAvenue.pointAt(roadLocation.z, direction)
+            roadLocation.x = actualAvenue.interpolate(roadLocation.z, direction)
         }
         return roadLocation
     }
@@ -199,7 +200,7 @@ open class ManSpawner(val streetLife: StreetLife) {
         street.anchor = 2
         street.direction = 3
         street.z = pickedAvenue.z1
-        street.x = pickedAvenue.pointAt(street.z, 3)
+        street.x = pickedAvenue.interpolate(street.z, 3)
         return street
     }
 
@@ -230,7 +231,7 @@ open class ManSpawner(val streetLife: StreetLife) {
     }
 
     private fun spawnSpecialMan(): Man? {
-        val landscape = streetLife.landscape
+        val landscape = streetLife.context
         // A notable date (3) gives a 20% chance of a type 5 man, and night time gives 10%. The
         // date is checked first.
         if (landscape.day.isNotableDate(3) && RandomSource.nextFloat() < 0.2 ||
@@ -294,10 +295,10 @@ open class ManSpawner(val streetLife: StreetLife) {
     }
 
     private fun calcTargetCount(): Int {
-        val context = streetLife.landscape
+        val context = streetLife.context
         // Returns 0 when men updates are off or no temperature is provided, so populate and the
         // crowd timer spawn nobody.
-        if (!StreetLife.menUpdatesEnabled || context.weather.temperature.isProvided() == false) {
+        if (!StreetLife.menUpdatesEnabled || context.weatherModel.temperature.isProvided() == false) {
             return 0
         }
         var count =
@@ -312,26 +313,26 @@ open class ManSpawner(val streetLife: StreetLife) {
     }
 
     private fun isAfternoon(): Boolean {
-        val localHour = streetLife.landscape.moment.localRealHour
+        val localHour = streetLife.context.moment.localRealHour
         // Both rush windows exclude their end hours. The afternoon window is (14, 16) and the
         // morning window is (8, 9).
         return localHour > 14.0f && localHour < 16.0f
     }
 
     private fun isMorningRush(): Boolean {
-        val localHour = streetLife.landscape.moment.localRealHour
+        val localHour = streetLife.context.moment.localRealHour
         return localHour > 8.0f && localHour < 9.0f
     }
 
     private fun updateMenCount() {
         val size = men.size
         crowdController.currentCount = size
-        streetLife.landscape.lights.setManCount(size)
+        streetLife.context.lights.setManCount(size)
     }
 
-    private val contextListener = object : ObjectEventListener<Event>{
-        override fun onEvent(event: Event) {
-            val momentDelta = event.data as LandscapeDelta
+    private val contextListener = object : ObjectEventListener<DeltaEvent>{
+        override fun onEvent(event: DeltaEvent) {
+            val momentDelta = event.delta as LandscapeDelta
             val moment = momentDelta.momentDelta
             // Only a delta that flags a moment change refreshes the crowd. Other landscape changes
             // are ignored.
@@ -434,7 +435,7 @@ open class ManSpawner(val streetLife: StreetLife) {
     }
 
     private fun updateNightLights() {
-        val isNight = streetLife.landscape.particles.isNightTime()
+        val isNight = streetLife.context.particles.isNightTime()
         // The SantaManager is created on the first night only, then kept and toggled by setEnabled
         // as night starts and ends.
         if (isNight && this.nightLights == null) {
@@ -451,7 +452,7 @@ open class ManSpawner(val streetLife: StreetLife) {
         refreshCrowd()
         scheduleNextUpdate()
         updateNightLights()
-        val context = streetLife.landscape
+        val context = streetLife.context
         context.changeEvent.add(contextListener)
         context.particles.nightChangeEvent.add(nightListener)
     }
@@ -482,7 +483,7 @@ open class ManSpawner(val streetLife: StreetLife) {
             return
         }
         isDisposed = true
-        val context = streetLife.landscape
+        val context = streetLife.context
         context.changeEvent.remove(this.contextListener)
         context.particles.nightChangeEvent.remove(this.nightListener)
         manFactory.dispose()
@@ -666,9 +667,9 @@ open class ManSpawner(val streetLife: StreetLife) {
     }
 
     protected fun isComfortable(): Boolean {
-        val landscape = streetLife.landscape
+        val landscape = streetLife.context
         val hour = landscape.moment.localRealHour
-        var temperature = landscape.weather.feelsLikeTemperature.safeValue
+        var temperature = landscape.weatherModel.feelsLikeTemperature.safeValue
         // An unknown feels-like temperature counts as 10, which is comfortable. Comfort needs an
         // hour within 7..21 and a temperature of at least -30.
         if (temperature.isNaN()) {
@@ -687,7 +688,7 @@ open class ManSpawner(val streetLife: StreetLife) {
         if (!StreetLife.menUpdatesEnabled) {
             return
         }
-        if (!streetLife.landscape.weather.temperature.isProvided()) {
+        if (!streetLife.context.weatherModel.temperature.isProvided()) {
             return
         }
         fillSeats()
@@ -726,10 +727,10 @@ open class ManSpawner(val streetLife: StreetLife) {
     val manFactory: ManFactory
 
     init {
-        lightLevel = LightLevel(streetLife.landscape)
+        lightLevel = LightLevel(streetLife.context)
         men = ArrayList()
         pathFinder = StreetRouter(streetLife)
-        timer = streetLife.landscape.renderer.frameTimer
+        timer = streetLife.context.renderer.frameTimer
         crowdController = RandomDelayTimer(timer)
         manFactory = ManFactory(streetLife.creatureContext)
     }

@@ -57,6 +57,10 @@ abstract class Creature(creatureContext: CreatureContext) : LandscapeActor(check
     var isAnimated: Boolean = true
     @JvmField
     var speedFactor = 0f
+    /** Walking speed: the kind's natural one, the one rolled for this creature, the one in use. */
+    var walkSpeed = 0f
+    var baseSpeed = 0f
+    var speed = 0f
     @JvmField
     var enabled: Boolean = false
     @JvmField

@@ -90,6 +90,12 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
     var stridePhase = 0f
     var bouncePhase = 0f
 
+    /** Men who keep to the streets, seen in profile only. */
+    var profileProjection = false
+
+    /** Size offset on the text-scale curves that gives this man's size. */
+    var scaleOffset = 0f
+
     fun setStepPhases(stride: Float, bounce: Float) {
         stridePhase = stride
         bouncePhase = bounce

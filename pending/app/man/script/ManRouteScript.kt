@@ -195,7 +195,7 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
             if (wp.road is Avenue) {
                 val street = wp.road as Avenue
                 if (x.isNaN()) {
-                    x = street.xAt(man.worldZ, wp.direction)
+                    x = street.interpolate(man.worldZ, wp.direction)
                 }
             }
             if (!x.isNaN()) {
@@ -216,7 +216,7 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
             if (wp.road is Street) {
                 val segment2 = wp.road as Street
                 if (z.isNaN()) {
-                    z = segment2.z
+                    z = segment2.getZ()
                 }
             }
             // Direction 3 is used when the target z is ahead, otherwise 4. It is set before xAt so
@@ -225,7 +225,7 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
             man.direction = dir
             val script2 = StreetCrossingBehavior(man, street2)
             script2.targetZ = z
-            script2.targetX = street2.xAt(z, man.direction)
+            script2.targetX = street2.interpolate(z, man.direction)
             script2.autoAdvance = true
             script2.finished.add(gateListener)
             startScript(script2)
