@@ -25,7 +25,7 @@ class BikeRiderBehavior(man: Man, bike: ManBike) : ManScript(man) {
     private var isPedaling = true
 
     private fun updateLightVisibility() {
-        actor.body.setAnimationPlaying(isBusy && isPedaling)
+        man.body.setAnimationPlaying(man.isBusy && isPedaling)
     }
 
     private fun randomizeSwitchTimer() {
@@ -53,7 +53,7 @@ class BikeRiderBehavior(man: Man, bike: ManBike) : ManScript(man) {
         man.setOnBike(true)
         shatun = bike.bikeClip.getChildByName("shatun")
         val q = man.body as ManAppearanceBase
-        q.refresh()
+        q.updateItems()
         updateLightVisibility()
         // There is an 80% chance of switching between pedaling and coasting, and only when walk
         // speed is positive.

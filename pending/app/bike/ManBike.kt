@@ -174,10 +174,10 @@ class ManBike(
         // speed, not display size.
         var scale = (1 / man.scale) / man.baseScale
         val speedPx = speed * 3.81f * scale
-        man.body.armature.animationState.setTimeScale(speedPx)
+        man.body.armature.animator.speed = speedPx
         // Converts degrees per unit of speed to radians, divided by the clip's scale and
         // multiplied by bikeScale, so a smaller bike spins its wheel faster.
         wheelAngle = (-speed * 1 * scale / bikeClip.scaleX * bikeScale * Math.PI / 180f).toFloat()
-        man.updateMotion()
+        man.updateVelocityX()
     }
 }

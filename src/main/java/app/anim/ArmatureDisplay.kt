@@ -114,6 +114,11 @@ abstract class ArmatureDisplay(val display: DisplayObjectContainer) {
         isPlaying = false
     }
 
+    /** Starts or stops the running track. */
+    fun setAnimationPlaying(value: Boolean) {
+        if (value) startAnimation() else stopAnimation()
+    }
+
     /** Advances the running track by [deltaMs] milliseconds of landscape time, times [timeScale]. */
     fun update(deltaMs: Long) {
         if (!isEnabled || !isPlaying) return
