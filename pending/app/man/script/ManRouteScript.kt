@@ -28,7 +28,7 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
         // Each listener removes itself on first call so a reused tween does not advance the route
         // twice. A cancelled tween leaves path untouched.
         fun handle(e: MotionTween.FinishEvent) {
-            val t = e.tween
+            val t = e.script
             t.finished.remove(this)
             if (t.cancelled) return
 
@@ -49,7 +49,7 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
         }
 
         fun handle(e: MotionTween.FinishEvent) {
-            val t = e.tween
+            val t = e.script
             t.finished.remove(this)
             if (t.cancelled) return
             onDoorwayFinished()
@@ -66,12 +66,12 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
      * The animation is stopped even when done is already set. The exit call is skipped in that
      * case so a finished route does not also report an exit.
      */
-    override fun onEnd() {
+    override fun doFinish() {
         if (!man.isDisposed) {
-            man.armatureDisplay.stopAnimation()
+            man.body.stopAnimation()
         }
 
-        if (done) return
+        if (cancelled) return
 
         if (shouldExit) {
             man.exited()
@@ -81,7 +81,7 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
     override fun onStart() {
         // On the notable date the calendar checks for, half of routes get heart bubbles as the
         // man's motion.
-        if (man.landscapeView.landscape.calendar.isNotableDate(2)) {
+        if (man.landscapeView.context.day.isNotableDate(2)) {
             if (RandomSource.instance.nextFloat() < 0.5) {
                 val bubbles = HeartBubbles(man)
                 man.setMotion(bubbles)
@@ -156,13 +156,13 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
         if (dp is SpawnSource) {
             val pathSegment2 = dp.getPathPoint(man, wp.z)
             val script = if (pathSegment2 != null) pathSegment2 else {
-                val pathSegment = StreetLife(man)
+                val pathSegment = Walker(man)
                 pathSegment.setTargetZ(wp.z)
                 pathSegment.clampToTarget = true
                 pathSegment
             }
             script.finished.add(avenueListener)
-            startScript(script)
+            runSubScript(script)
             return
         }
         // An active target gate collapses the remaining route. Every pending location is entered
@@ -175,8 +175,8 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
                 }
                 path.clear()
                 val nextSegment2 = wp.road as Street
-                val parent2 = man.streetLife.locationFactory()
-                    .createLocation(nextSegment2, if (man.direction != 1) 2 else 1)
+                val parent2 = man.streetLife.menController
+                    .randomiseStreetEntrance(nextSegment2, if (man.direction != 1) 2 else 1)
                 path.add(parent2)
                 startNextPathSegment2()
                 return
@@ -206,7 +206,7 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
                 script.setTargetX(x)
                 script.clampToTarget = true
                 script.finished.add(doorwayListener)
-                startScript(script)
+                runSubScript(script)
                 return
             }
         }
@@ -228,7 +228,7 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
             script2.targetX = street2.interpolate(z, man.direction)
             script2.autoAdvance = true
             script2.finished.add(gateListener)
-            startScript(script2)
+            runSubScript(script2)
             return
         }
         // Straight-line fallbacks move along only one axis. If both x and z differ, the route logs
@@ -238,12 +238,12 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
                 Log.log("both z and x do not match")
                 return
             }
-            val script = StreetLife(man)
+            val script = Walker(man)
             script.clampToTarget = true
             checkNotNull(dp)
             script.setTargetZ(if (wp.z.isNaN()) dp.z else wp.z)
             script.finished.add(walkListener)
-            startScript(script)
+            runSubScript(script)
             return
         }
         if (man.worldX != wp.x && !wp.x.isNaN()) {
@@ -256,7 +256,7 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
             checkNotNull(dp)
             script3.setTargetX(if (wp.x.isNaN()) dp.x else wp.x)
             script3.finished.add(streetListener)
-            startScript(script3)
+            runSubScript(script3)
             return
         }
     }
@@ -267,7 +267,7 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
         }
 
         fun handle(e: MotionTween.FinishEvent) {
-            val t = e.tween
+            val t = e.script
             t.finished.remove(this)
             if (t.cancelled) return
             if (man.isDisposed) return
@@ -276,7 +276,7 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
             // StreetLife walk before that location is consumed.
             val loc = path.get(0)
             if (man.worldZ != loc.z && !loc.z.isNaN()) {
-                val motion: StreetLife = StreetLife(man)
+                val motion: Walker = Walker(man)
                 motion.clampToTarget = true
                 var targetZ = loc.z
                 if (targetZ.isNaN()) {
@@ -284,9 +284,9 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
                     if (dp == null) throw IllegalStateException("Required value was null.")
                     targetZ = dp.z
                 }
-                motion.targetZ = targetZ
+                motion.setTargetZ(targetZ)
                 motion.finished.add(walkListener)
-                startScript(motion)
+                runSubScript(motion)
                 return
             }
             val nextLocation = path.removeAt(0)
@@ -306,7 +306,7 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
         }
 
         fun handle(e: MotionTween.FinishEvent) {
-            val t = e.tween
+            val t = e.script
             t.finished.remove(this)
             if (t.cancelled) return
             if (man.isDisposed) return
@@ -328,7 +328,7 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
         }
 
         fun handle(e: MotionTween.FinishEvent) {
-            val t = e.tween
+            val t = e.script
             t.finished.remove(this)
             if (t.cancelled) return
 
