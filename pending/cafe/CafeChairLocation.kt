@@ -56,6 +56,6 @@ class CafeChairLocation(
 		isActive = true
 		man.setOnBike(true)
 		man.setUmbrellaEnabled(true)
-		man.setCanWalk(false)
+		man.canWalk = false
 	}
 }

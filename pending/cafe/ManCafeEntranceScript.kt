@@ -37,7 +37,7 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
 						// Mode 4 frees the chair only after he reaches the street.
 						location.isActive = false
 						man.setOnBike(false)
-						man.setCanWalk(true)
+						man.canWalk = true
 						finish()
 		}
 	}

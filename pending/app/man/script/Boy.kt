@@ -6,20 +6,20 @@ import app.street.creature.CreatureContext
 class Boy(creatureContext: CreatureContext): Man(creatureContext) {
 
     init {
-        val context = creatureContext.armatures()
-        val factory = context.factory("boy")
+        val context = creatureContext.armatureFactoryCollection
+        val factory = context.getArmatureFactory("boy")
         factory.useFlatBuffers = true
-        appearance = BoyAppearance(this, factory)
+        attachBody(BoyAppearance(this, factory))
         scaleOffset = 16f
     }
 
     override fun resetMovement() {
         // Head and body scales are fixed sizes divided by scaleBase, so they track the base size.
-        headScale = 15.6f / scaleBase
-        bodyScale = 40f / scaleBase
+        headScale = 15.6f / baseScale
+        bodyScale = 40f / baseScale
         val factor =  sizeFactor
         val scale = TextScaleCurves.instance.scaleLarge(scaleOffset)
-        scale = factor * scale
+        this.scale = factor * scale
         super.resetMovement()
         // Random offset is up to 10 across and up to 15 times the size factor down.
         setOffset(RandomSource.nextFloat() * 10, RandomSource.nextFloat() * 15 * sizeFactor)

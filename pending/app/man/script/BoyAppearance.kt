@@ -14,6 +14,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 open class BoyAppearance(boy: Boy, armatureFactory: ArmatureFactory): ManAppearanceBase(boy, armatureFactory) {
 
     private var backpackColor = 0
+    private var hasHelmet = false
     private var hasLongPants = false
     private val baseStyle = 1
     private var hasCollar = false
@@ -269,7 +270,7 @@ open class BoyAppearance(boy: Boy, armatureFactory: ArmatureFactory): ManAppeara
         hatColor = if (RandomSource.instance.nextFloat() < 0.6) {
             // Lightness is pushed 0.1 away from the middle, darker if above 0.5 and lighter
             // otherwise, to contrast with the hat colour.
-            val hsl = HslConverter.toHsl(helmetColor, colorShade)
+            val hsl = HslConverter.toHsl(helmetColor, _currentColorTintValue)
             hsl.lightness = if (hsl.lightness > 0.5f) hsl.lightness - 0.1f else hsl.lightness + 0.1f
             HslConverter.toRgb(hsl)
         } else coatColor
@@ -314,7 +315,7 @@ open class BoyAppearance(boy: Boy, armatureFactory: ArmatureFactory): ManAppeara
     private fun chooseHat() {
         if (pose == ushankaType) {
             helmetColor = ColorUtil.pickRandom(ThemeColors.instance.getIconColors())
-            val hsl = HslConverter.toHsl(helmetColor, colorShade)
+            val hsl = HslConverter.toHsl(helmetColor, _currentColorTintValue)
             // The ushanka colour is the hat colour darkened by 0.1 lightness.
             hsl.lightness = hsl.lightness - 0.1f
             ushankaColor = HslConverter.toRgb(hsl)

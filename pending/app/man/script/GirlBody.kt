@@ -17,6 +17,8 @@ import rs.lib.mp.pixi.DisplayObjectContainer
  */
 open class GirlBody(private val girl: GirlContext, armatureFactory: ArmatureFactory) : ManAppearanceBase(girl, armatureFactory) {
     private var hasBangs: Boolean = false
+    private var hasBackpack = false
+    private var legSkinColor = 0xFFFFFF
     private var bangsFlipped: Boolean = false
     private val weatherWeights = FloatArray(floatCount)
 
@@ -303,9 +305,9 @@ open class GirlBody(private val girl: GirlContext, armatureFactory: ArmatureFact
         edgeColor = if (pick < 0.2) {
             0xffffff
         } else if (pick < 0.6) {
-            val variantHsl = HslConverter.toHsl(helmetColor, hslBuffer)
+            val variantHsl = HslConverter.toHsl(helmetColor, _currentColorTintValue)
             // The lightness moves 0.1 toward the middle, giving a tone close to the helmet color.
-            variantHsl.l = if (variantHsl.l > 0.5f) variantHsl.l - 0.1f else variantHsl.l + 0.1f
+            variantHsl.lightness = if (variantHsl.lightness > 0.5f) variantHsl.lightness - 0.1f else variantHsl.lightness + 0.1f
             HslConverter.toRgb(variantHsl)
         } else if (pick < 0.8) {
             jacketColor2

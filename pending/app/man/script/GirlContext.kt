@@ -17,7 +17,7 @@ class GirlContext(creatureContext: CreatureContext) : Man(creatureContext) {
         // 0.7 gives about 22.3 and 57.1.
         sizeFactor = 15.6f / speedFactor
         depthFactor = 40f / speedFactor
-        speed = baseSpeed * TextScaleCurves.scaleLarge(scaleOffset)
+        speed = baseSpeed * TextScaleCurves.instance.scaleLarge(scaleOffset)
         super.resetMovement()
         // Called after super.resetMovement, so these are the velocity values left in place.
         setVelocity(

@@ -93,6 +93,10 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
     /** Men who keep to the streets, seen in profile only. */
     var profileProjection = false
 
+    /** False while the man is held in place (seated at a cafe table). */
+    @JvmField
+    var canWalk = true
+
     /** Size offset on the text-scale curves that gives this man's size. */
     var scaleOffset = 0f
 

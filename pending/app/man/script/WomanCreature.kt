@@ -7,17 +7,17 @@ import text.CharClass
 class WomanCreature(creatureContext: CreatureContext) : Man(creatureContext) {
 
 	init {
-		val rig = creatureContext.registry.getFactory("woman")
+		val rig = creatureContext.armatureFactoryCollection.getArmatureFactory("woman")
 		rig.useFlatBuffers = true
-		screen = Screen(this, rig)
-		reactions = Array(11) { "woman_react-" + CharClass.label(it + 1) }
+		attachBody(WomanAvatarPart(this, rig))
+		sounds = Array(11) { "woman_react-" + CharClass.label(it + 1) }
 		isBusy = true
 	}
 
 	override fun resetMovement() {
 		if (isSelectable) {
 			// Selectable women get up to 10% extra speed, e.g. speed 2 becomes between 2 and 2.2.
-			step(speed * (1 + RandomSource.shared.nextFloat() * 0.1f))
+			speed = speed * (1 + RandomSource.shared.nextFloat() * 0.1f)
 		}
 		super.resetMovement()
 	}
