@@ -38,7 +38,7 @@ class DogSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) {
 
     override fun spawnOne(quick: Boolean) {
         val manController = streetLife.menController
-        val man = manController.manFactory.create(1)
+        val man = manController.manFactory.createByType(1)
         man.withDog = true
         man.resetMovement()
         val street = manController.randomiseStreet()

@@ -235,7 +235,7 @@ open class ManSpawner(val streetLife: StreetLife) {
         // A notable date (3) gives a 20% chance of a type 5 man, and night time gives 10%. The
         // date is checked first.
         if (landscape.day.isNotableDate(3) && RandomSource.nextFloat() < 0.2 ||
-            landscape.particles.isNightTime() && RandomSource.nextFloat() < 0.1
+            landscape.momentModel.isNight && RandomSource.nextFloat() < 0.1
         ) {
             val man = manFactory.createByType(5)
             man.resetMovement()
@@ -272,7 +272,7 @@ open class ManSpawner(val streetLife: StreetLife) {
         // units after now.
         val chance =
             1 / walk.scheduleValue *
-                    walk.randomTimer.delay() / walk.chairCount
+                    RandomUtils.randomInRange(walk.randomTimer) / walk.chairCount
         val time = timer.time
         this.nextUpdateTime = time + chance
     }
@@ -306,7 +306,7 @@ open class ManSpawner(val streetLife: StreetLife) {
         if (context.day.isNotableDate(3)) {
             count *= 2
         }
-        if (context.particles.isNightTime()) {
+        if (context.momentModel.isNight) {
             count += 2
         }
         return count
@@ -326,7 +326,7 @@ open class ManSpawner(val streetLife: StreetLife) {
 
     private fun updateMenCount() {
         val size = men.size
-        crowdController.currentCount = size
+        crowdController.setCurrentCount(size)
         streetLife.context.lights.setManCount(size)
     }
 
@@ -404,7 +404,7 @@ open class ManSpawner(val streetLife: StreetLife) {
         // The chair count is target ± 0.75 at random, plus 0.5, floored and clamped to [0,
         // chairCount]. For example, scheduleValue 0.5 and 4 chairs give target 2, a range of
         // 1.75..3.25, and a result of 1 to 3.
-        var chairCount = floor(kotlin.math.min(walk.chairCount, max(0f, RandomUtils.lerp(target - 0.75f, target + 0.75f) + 0.5f))).toInt()
+        var chairCount = floor(kotlin.math.min(walk.chairCount.toFloat(), max(0f, RandomUtils.lerp(target - 0.75f, target + 0.75f) + 0.5f))).toInt()
         // The first two chairs always get a man when at least two are due. Any remainder places
         // only one more man, on a chosen chair.
         if (chairCount >= 2) {
@@ -419,7 +419,7 @@ open class ManSpawner(val streetLife: StreetLife) {
     }
 
     fun createIdleMan(): Man {
-        val man = manFactory.createIdle()
+        val man = manFactory.createRandom()
         man.resetMovement()
         man.onExit.add(manExitListener)
         return man
@@ -429,13 +429,13 @@ open class ManSpawner(val streetLife: StreetLife) {
         val target = calcTargetCount()
         // The base delay is reset before every tick, so a change made elsewhere lasts only until
         // the next refresh.
-        crowdController.baseDelay = 20000f
-        crowdController.targetCount = target
+        crowdController.setBaseDelay(20000f)
+        crowdController.setTargetCount(target)
         crowdController.tick()
     }
 
     private fun updateNightLights() {
-        val isNight = streetLife.context.particles.isNightTime()
+        val isNight = streetLife.context.momentModel.isNight
         // The SantaManager is created on the first night only, then kept and toggled by setEnabled
         // as night starts and ends.
         if (isNight && this.nightLights == null) {
@@ -541,9 +541,9 @@ open class ManSpawner(val streetLife: StreetLife) {
             val disposable = disposables[
                     RandomUtils.lerpInt(0, disposables.size - 1)
             ]
-            return disposable.route()
+            return disposable.createRandomLocation()
         }
-        if (ManFactory.isOfType(man, 6)) {
+        if (man.speedLevel == 6) {
             val benches = streetLife.sittingBenches
             if ((RandomSource.nextFloat() < (benches.size * 0.2))) {
                 val bench = benches[
@@ -715,7 +715,7 @@ open class ManSpawner(val streetLife: StreetLife) {
             // For example, a value of 1.5 yields 1 or 2 men with equal chance.
             val count = (stop.density * levelOfLights + 1f - RandomSource.nextFloat()).toInt()
             for (j in 0 until count) {
-                val stopPoint = stop.nextStopPoint()
+                val stopPoint = stop.createSpawnLocation()
                 val man = createRandomMan(-1)
                 man.onExit.add(manExitListener)
                 man.setStop(stopPoint)

@@ -35,7 +35,7 @@ public class WomanSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) 
 
         // Created through the controller's factory, but the woman is fully controlled by the
         // script below, not by the crowd logic.
-        val man = menController.manFactory.create("woman")
+        val man = menController.manFactory.createFromName("woman")
         man.isControlled = true
         man.isSelectable = false
         man.canRing = false
