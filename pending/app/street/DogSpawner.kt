@@ -42,11 +42,11 @@ class DogSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         man.withDog = true
         man.resetMovement()
         val street = manController.randomiseStreet()
-        var stop = if (quick) manController.randomStopInView(street) else manController.randomStop(street)
+        var stop = if (quick) manController.randomiseStreetLocation(street) else manController.randomiseStreetEntrance(street)
         man.setStop(stop)
         val dog = CreatureFactory.create(streetLife.creatureContext, "dog") as Dog
         dog.setup()
-        dog.body.view = "Profile"
+        dog.body.setArmature("Profile")
         val landscapeScale = streetLife.landscapeScale
         dog.scaleFactor = 0.35f * landscapeScale
         dog.walkRatio = 20 / dog.scaleFactor
@@ -76,7 +76,7 @@ class DogSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         dog.worldX = man.worldX + DirectionUtils.sign(man.direction) * distance
         dog.worldZ = man.worldZ
         dog.direction = man.direction
-        dog.speed = man.getSpeed()
+        dog.speed = man.speed
         streetLife.addActor(dog)
         // A quick spawn places the man in view, so a dog ahead of him is pulled back by the full
         // distance plus half its width; both keep their spacing.

@@ -97,6 +97,10 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
     @JvmField
     var canWalk = true
 
+    /** Set on a man spawned with a dog at his side. */
+    @JvmField
+    var withDog = false
+
     /** Size offset on the text-scale curves that gives this man's size. */
     var scaleOffset = 0f
 
