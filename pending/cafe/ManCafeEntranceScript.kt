@@ -22,11 +22,11 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
 							phase = 2
 							// Mode 3 plays the walk animation once, then seats him after 500 ms.
 							waitTime = 500
-							man.armature().select("Profile")
-							val rig = (man.armature().current()
+							man.body.setArmature("Profile")
+							val rig = (man.body.getArmatureOrNull()
 								?: throw IllegalStateException("Required value was null."))
 							val animator = rig.animator
-							man.armature().refresh()
+							man.getManBody().updateItems()
 							animator.playOnce("walk")
 							man.direction = location.direction
 							return
@@ -75,8 +75,8 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
 			man.worldX = location.x
 			man.worldY = 0f
 			man.worldZ = location.z
-			man.armature().select("Profile")
-			(man.armature().current()
+			man.body.setArmature("Profile")
+			(man.body.getArmatureOrNull()
 				?: throw IllegalStateException("Required value was null.")).animator.playOnce("default")
 			phase = 2
 			waitTime = 500

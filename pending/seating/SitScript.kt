@@ -69,7 +69,7 @@ class SitScript(private val bench: Bench, private val seat: Seat): ManScript(sea
     private fun setFrontLayer() {
         val display = man.getManBody()
         display.setArmature("Front")
-        display.requireCurrentArmature().getAnimation().play("default")
+        display.requireArmature().animator.play("default")
         layerTimer = 250L
     }
 
@@ -125,7 +125,7 @@ class SitScript(private val bench: Bench, private val seat: Seat): ManScript(sea
         }
         val streetLife = man.streetLife
         if (!streetLife.containsMan(man)) {
-            streetLife.addMan(man)
+            streetLife.addActor(man)
         }
     }
 

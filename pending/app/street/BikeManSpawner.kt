@@ -22,7 +22,7 @@ public class BikeManSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife
 
     override fun canRun(): Boolean {
         val hour = streetLife.context.moment.localRealHour
-        val season = streetLife.context.getSeasonModel().getSeasonId()
+        val season = streetLife.context.day.seasonId
 
         // Strict bounds: bikes run from just after 7:00 until midnight, never in winter.
         return hour > 7 && hour < 24 && season != "winter"
@@ -37,14 +37,14 @@ public class BikeManSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife
         val manType = if (RandomSource.Default.nextDouble() < 0.4) "boy" else "gentleman"
         val man = CreatureFactory.create(streetLife.creatureContext, manType) as Man
         // 0.35 matches the skeleton scale used when the human armatures are loaded.
-        man.scaleFactor = streetLife.scaleFactor * 0.35f
+        man.speedFactor = streetLife.scaleFactor * 0.35f
         man.canRing = false
         if (man is Boy) {
             man.bikeOffset = RandomUtils.randomFloat(5f, 20f)
         }
         man.resetMovement()
 
-        val manBike = ManBike(streetLife.actorsSpriteTree, streetLife.landscapeView, man, streetLife.actorsSpriteTree["BikeSymbol"] as DisplayObjectContainer)
+        val manBike = ManBike(streetLife.actorsSpriteTree, streetLife.landscapeView, man, streetLife.actorsSpriteTree.getDisplayObject("BikeSymbol") as DisplayObjectContainer)
         manBike.attachToMan()
 
         val menControllerData = streetLife.menController
@@ -55,7 +55,7 @@ public class BikeManSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife
         // The target lies one body width past the far end of the street, so the rider leaves the
         // screen before the script ends.
         riderBehavior.setTargetX(if (man.direction == 2) street.x2 + man.width else street.x1 - man.width)
-        man.worldZ = street.z
+        man.worldZ = street.getZ()
         if (isIntro) {
             val from = street.x1 - man.width
             val to = street.x2 + man.width
@@ -63,11 +63,11 @@ public class BikeManSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife
             // x2.
             man.worldX = if (man.direction == 2) from else to
         } else {
-            man.worldX = street.x
+            man.worldX = street.getX()
         }
         // A random 140..300 speed is scaled by vector and body scale, e.g. 200 * 0.35 / 1000 * 1 =
         // 0.07.
-        manBike.applySpeed(RandomUtils.randomFloat(140F, 300F) * man.scaleFactor / 1000F * man.scale)
+        manBike.applySpeed(RandomUtils.randomFloat(140F, 300F) * man.speedFactor / 1000F * man.scale)
         streetLife.addActor(man)
         man.runScript(riderBehavior)
     }

@@ -60,7 +60,7 @@ class MotorbikeTraffic (streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         sitArmature.requireBone("ThighRight").isVisible = false
         sitArmature.requireBone("LegRight").isVisible = false
         scene.setDriver(driver)
-        val temp = streetLife.landscape.weather.feelsLikeTemperature.safeValue
+        val temp = streetLife.context.weatherModel.feelsLikeTemperature.safeValue
         val rand = RandomSource.instance
         // A passenger rides a Harley only in warm weather, above 18 degrees felt temperature, with
         // a 25% chance.
@@ -145,9 +145,9 @@ class MotorbikeTraffic (streetLife: StreetLife) : ScriptedSpawner(streetLife) {
     }
 
     override fun canRun(): Boolean {
-        val landscape = streetLife.landscape
-        val hour = landscape.clock.localRealHour
-        val year = landscape.season
+        val landscape = streetLife.context
+        val hour = landscape.moment.localRealHour
+        val year = landscape.day
         val season = year.seasonId
         // Bikes run only from 8:00 to 23:59 and never in winter; the season check compares
         // references, not string contents.

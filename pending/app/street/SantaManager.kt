@@ -50,7 +50,7 @@ class SantaManager(private val host: ManSpawner) {
             }
             // Clear the stop point before replaying or disposing, so a stale entrance is never
             // reused.
-            mc.stop = null
+            mc.setStop(null)
             // the first character starts over while the manager is enabled
             if (enabled && index == 0) {
                 playScene(mc)
@@ -81,7 +81,7 @@ class SantaManager(private val host: ManSpawner) {
             street = host.streetLife.streets[host.streetLife.manStreetIndices[0]]
         }
         val p = host.randomiseStreetEntrance(street)
-        man.stop = p
+        man.setStop(p)
         val script = CreatureExitController(man, street)
         man.runScript(script)
     }
@@ -124,7 +124,7 @@ class SantaManager(private val host: ManSpawner) {
         var moroz: MorozCreature?
         moroz = characters[0]
         if (moroz != null) {
-            moroz.stop = null
+            moroz.setStop(null)
             moroz.onExit.removeEventListener(exitListener)
             if (!moroz.isDisposed)
                 moroz.dispose()
@@ -132,7 +132,7 @@ class SantaManager(private val host: ManSpawner) {
         }
         moroz = characters[1]
         if (moroz != null) {
-            moroz.stop = null
+            moroz.setStop(null)
             moroz.onExit.removeEventListener(exitListener)
             if (!moroz.isDisposed)
                 moroz.dispose()
@@ -152,7 +152,7 @@ class SantaManager(private val host: ManSpawner) {
                 timer.stop()
             return
         }
-        val info = host.streetLife.landscape.location.requireInfo()
+        val info = host.streetLife.context.getLocation().requireInfo()
         // Outside CIS locations altRole stays null and only one character walks; inside, a second
         // one is scheduled.
         role = "claus"

@@ -72,7 +72,7 @@ class DoorScript(man: Man, private val location: DoorSpawner) : ManScript(man) {
         location.active = false
         if (cancelled) return
         man.setOnBike(false)
-        man.animated = true
+        man.isAnimated = true
         if (house.open && man.isDisposed) {
             house.open = false
         }
@@ -90,7 +90,7 @@ class DoorScript(man: Man, private val location: DoorSpawner) : ManScript(man) {
         if (enabled && (state == 2 || state == 3)) {
             enableBody = true
         }
-        bodyDisplay.enabled = enableBody
+        bodyDisplay.isEnabled = enableBody
     }
 
     override fun onStart() {
@@ -102,7 +102,7 @@ class DoorScript(man: Man, private val location: DoorSpawner) : ManScript(man) {
         }
         if (house.attached) {
             man.setOnBike(true)
-            man.animated = false
+            man.isAnimated = false
             house.open = true
             // Marks the door busy until onFinish clears it.
             location.active = true
@@ -123,13 +123,13 @@ class DoorScript(man: Man, private val location: DoorSpawner) : ManScript(man) {
             }
             if (man.direction == 4) {
                 val bodyDisplay = man.body
-                frontAnimation = bodyDisplay.setArmature("Front")
+                frontAnimation = bodyDisplay.getArmature("Front")
                 walkTimer = 0f
                 state = 5
                 man.setUmbrellaEnabled(false)
                 man.body.stopAnimation()
                 // Hidden for 100 ms in state 5 before he is put back on the street.
-                man.body.enabled = false
+                man.body.isEnabled = false
             }
             man.stopMovement()
             return

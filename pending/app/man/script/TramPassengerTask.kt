@@ -110,9 +110,9 @@ class TramPassengerTask(
         val bodyDisplay = man.body
         bodyDisplay.trackName = "walk"
         man.body.startAnimation()
-        man.body.enabled = true
+        man.body.isEnabled = true
         man.setOnBike(true)
-        man.animated = false
+        man.isAnimated = false
         // Taken last, as the start value for the scale interpolation in state 2.
         savedScale = man.scale
     }
@@ -150,7 +150,7 @@ class TramPassengerTask(
         bodyDisplay.setArmature("Back")
         man.body.trackName = "walk"
         man.body.startAnimation()
-        man.body.enabled = true
+        man.body.isEnabled = true
         // Re-adds him only when he is not already under streetLife.
         if (!man.streetLife.verifyActorParent(man)) {
             man.streetLife.addActor(man)
@@ -228,7 +228,7 @@ class TramPassengerTask(
             }
 
             2 -> {
-                val frameStep = man.velocityZ * elapsed
+                val frameStep = man.vz * elapsed
                 var newZ = man.worldZ + frameStep
                 if (man.direction == 3) {
                     if (newZ >= startZ) {
