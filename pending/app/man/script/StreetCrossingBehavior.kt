@@ -15,9 +15,9 @@ import kotlin.math.abs
  * first, and finishes once he passes targetZ.
  */
 class StreetCrossingBehavior(man: Man, private val streetMap: Avenue) : ManScript(man) {
-    class LoopCompleteListener(private val man: Man, private val behavior: StreetCrossingBehavior) : ObjectEventListener<Any> {
-        override fun onEvent(e: Any) {
-            handleLoopComplete(e as Event)
+    class LoopCompleteListener(private val man: Man, private val behavior: StreetCrossingBehavior) : ObjectEventListener<Event> {
+        override fun onEvent(e: Event) {
+            handleLoopComplete(e)
         }
 
         private fun handleLoopComplete(value: Event) {

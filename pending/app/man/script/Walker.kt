@@ -22,7 +22,7 @@ class Walker(man: Man) : ManScript(man) {
 	 * Runs at the end of each walk animation loop; the active checks stop work once the walk has
 	 * finished.
 	 */
-	private class WalkLoopListener(private val man: Man, private val walker: Walker) : ObjectEventListener<Any> {
+	private class WalkLoopListener(private val man: Man, private val walker: Walker) : ObjectEventListener<Event> {
 		fun onLoopComplete(value: Event) {
 			man.controlPoint()
 			if (!walker.isRunning) {
@@ -34,8 +34,8 @@ class Walker(man: Man) : ManScript(man) {
 			}
 		}
 
-		override fun onEvent(e: Any) {
-			onLoopComplete(e as Event)
+		override fun onEvent(e: Event) {
+			onLoopComplete(e)
 		}
 	}
 
@@ -60,12 +60,12 @@ class Walker(man: Man) : ManScript(man) {
 		if (man.direction == StreetDirection.South) {
 			if (man.worldZ < targetZ) {
 				man.worldZ = targetZ
-				finishWalk()
+				finish()
 			}
 		} else {
 			if (man.worldZ > targetZ) {
 				man.worldZ = targetZ
-				finishWalk()
+				finish()
 			}
 		}
 	}
@@ -78,18 +78,18 @@ class Walker(man: Man) : ManScript(man) {
 		targetZ = y
 	}
 
-	override fun registerListeners() {
-		if (registered) {
+	override fun doFinish() {
+		if (!::armature.isInitialized) {
 			return
 		}
 		armature.removeEventListener("loopComplete", loopListener)
 	}
 
-	override fun setLooping(isLooping: Boolean) {
+	override fun onEnabledChanged(isLooping: Boolean) {
 		man.body.setLooping(isLooping)
 	}
 
-	override fun startWalk() {
+	override fun doStart() {
 		man.direction = if (targetZ > man.worldZ) StreetDirection.North else StreetDirection.South
 		val alias = if (man.direction == StreetDirection.North) "Back" else "Front"
 		man.setPreviousMan(null)
@@ -101,12 +101,12 @@ class Walker(man: Man) : ManScript(man) {
 			targetX = startX
 		}
 		startZ = man.worldZ
-		man.body.reset()
-		man.body.setLooping(isLooping)
+		man.body.startAnimation()
+		man.body.setLooping(isEnabled)
 		armature.addEventListener("loopComplete", loopListener)
 	}
 
-	override fun updateWalk(dt: Long) {
+	override fun doTick(dt: Long) {
 		if (actor.toHoldOnPress && actor.isPressed) {
 			return
 		}
