@@ -12,8 +12,8 @@ open class DoorSpawner(streetLife: StreetLife, val door: Door, locationId: Strin
 
     init {
         this.locationId = locationId
-        x = door.location.toArray()[0]
-        z = streetLife.landscapeView.projector.depthAt(door.location.toArray()[1])
+        x = door.enterScreenPoint.toArray()[0]
+        z = streetLife.landscapeView.projector.depthAt(door.enterScreenPoint.toArray()[1])
     }
 
     /**
@@ -30,7 +30,7 @@ open class DoorSpawner(streetLife: StreetLife, val door: Door, locationId: Strin
     lateinit var spawnHandler: SpawnHandler
 
     override fun onEnter(man: Man) {
-        door.enter(man)
+        door.placeManAtDoor(man)
         active = true
     }
 

@@ -96,7 +96,7 @@ class SantaManager(private val host: ManSpawner) {
 
     fun createCharacter(index: Int): MorozCreature {
         var roleWord = "moroz"
-        val man = host.manFactory.getMan(roleWord) as MorozCreature
+        val man = host.manFactory.createFromName(roleWord) as MorozCreature
         man.toDisposeOnExit = false
         // Slot 0 gets the role's own look and slot 1 the other one: with role "moroz", slot 0 is
         // MOROZ and slot 1 is CLAUS; with role "claus" it is the reverse.

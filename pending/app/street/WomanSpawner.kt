@@ -41,7 +41,7 @@ public class WomanSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) 
         man.canRing = false
         man.canTap = false
         man.setAutoTurn(false)
-        man.setInteractive(false)
+        man.isInteractive = false
         val body = man.getManBody() as WomanAvatarPart
         // Pose 2 is the body pose used while pushing the carriage.
         body.pose = 2
@@ -49,7 +49,7 @@ public class WomanSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) 
         man.resetMovement()
         val targetStreet = menController.randomiseStreet()
         // Timer spawns start at a street edge; startup spawns start somewhere along the street.
-        val targetLocation = if (isIntro) menController.randomiseEdgeLocation(targetStreet) else menController.randomiseStreetLocation(targetStreet)
+        val targetLocation = if (isIntro) menController.randomiseStreetEntrance(targetStreet) else menController.randomiseStreetLocation(targetStreet)
         man.setStop(targetLocation)
         val carriageSymbol = CarriageSymbol(streetLife)
         carriageSymbol.setup()
@@ -58,7 +58,7 @@ public class WomanSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) 
         carriageSymbol.scale = man.getBodyScale()
         carriageSymbol.direction = man.direction
         // Velocity is computed first so the carriage copies the walking speed.
-        man.updateVelocity()
+        man.updateVelocityX()
         carriageSymbol.vx = abs(man.vx)
 
         carriageSymbol.worldY = man.worldY

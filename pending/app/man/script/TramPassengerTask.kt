@@ -172,7 +172,7 @@ class TramPassengerTask(
     }
 
     override fun onFinish() {
-        streetLife.ticker.removeListener(tickListener2)
+        streetLife.context.renderer.ticker.onTick.removeListener(tickListener2)
         if (carStarted) {
             // car is lateinit and exists only once startCar ran, so this is guarded by carStarted.
             car.eventDispatcher.removeListener(actorListener)
@@ -187,7 +187,7 @@ class TramPassengerTask(
     }
 
     override fun onStart() {
-        streetLife.ticker.addListener(tickListener2)
+        streetLife.context.renderer.ticker.onTick.addListener(tickListener2)
         val vectorScale = man.landscapeVectorScale
         state = 1
         startY = 0f
