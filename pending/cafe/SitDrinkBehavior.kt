@@ -86,8 +86,8 @@ class SitDrinkBehavior(man: Man, private val cat: CafeChairLocation?) : ManScrip
 
     private fun runSitScript() {
         val cat = cat ?: return
-        val result = man.streetLife.menController.chooseRoute(man, cat)
-        val path = man.streetLife.menController.findPath(cat, result)
+        val result = man.streetLife.menController.randomiseRouteFinish(man, cat)
+        val path = man.streetLife.menController.findRoute(cat, result)
         val move = ManRouteScript(man, path)
         man.runScript(move)
     }
@@ -142,7 +142,7 @@ class SitDrinkBehavior(man: Man, private val cat: CafeChairLocation?) : ManScrip
         cat?.occupant = null
         sitArmature.removeEventListener("complete", animationListener)
         cat?.let { checkNotNull(it.cafe).lightingState.removeEventListener(stateListener) }
-        man.context.contextChanged.removeEventListener(contextListener)
+        man.context.changeEvent.remove(contextListener)
     }
 
     override fun onStart() {
@@ -151,11 +151,11 @@ class SitDrinkBehavior(man: Man, private val cat: CafeChairLocation?) : ManScrip
         // The walking body is hidden and paused while the "Sit" bone armature plays the drinking
         // animations.
         man.isVisible = false
-        val armature = checkNotNull(man.skeleton.findBone("Sit"))
+        val armature = checkNotNull(man.body.getArmature("SitFront"))
         sitArmature = armature
         armature.animator.playOnce("drinkUp")
         armature.addEventListener("complete", animationListener)
-        man.skeleton.isPaused = true
+        man.body.isPlaying = false
 
         val streetLife = man.streetLife
         // Guards against adding the same man to street life twice.
@@ -168,9 +168,9 @@ class SitDrinkBehavior(man: Man, private val cat: CafeChairLocation?) : ManScrip
             sitTimer = RandomUtils.randomDuration(cafe.chairCount).toLong()
         }
 
-        man.context.contextChanged.addEventListener(contextListener)
+        man.context.changeEvent.add(contextListener)
         cat?.let { checkNotNull(it.cafe).lightingState.addEventListener(stateListener) }
-        man.skeleton.armature.animator.pause()
+        man.body.armature.animator.pause()
         startDrinkUpTimer()
     }
 

@@ -18,7 +18,7 @@ class StreetDoor(
         this.walkPath = walkPath
 
         // The door's first coordinate sets x, and the depth z matches the street's near edge.
-        x = door.coords.values[0]
+        x = door.enterScreenPoint.values[0]
         z = street.z1
     }
 
