@@ -92,9 +92,9 @@ class FordCrownSymbol(streetLife: StreetLife) : CarActor(streetLife, "FordCrownS
         }
     }
 
-    override fun updateLight() {
+    override fun applyColorTransforms() {
         this.container.getChildByName("flasher").isVisible = police
-        super.updateLight()
+        super.applyColorTransforms()
         // Lit and unlit shades differ, and direction 1 switches both from red to blue.
         var c1 = if (lit) 0xff4e4a else 0xFDAAA8
         if (direction == 1) c1 = if (lit) 0x70A6FF else 0xA8D0FD

@@ -119,8 +119,8 @@ class HippobusSymbol(streetLife: StreetLife) : CarActor(streetLife, "HippobusSym
         }
     }
 
-    override fun updateLight() {
-        super.updateLight()
+    override fun applyColorTransforms() {
+        super.applyColorTransforms()
         flowers?.forEach { flower ->
             flower.setColorTransform(colorTransform)
         }

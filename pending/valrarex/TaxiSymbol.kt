@@ -27,8 +27,8 @@ class TaxiSymbol(streetLife: StreetLife): CarActor(streetLife, "TaxiSymbol") {
         }
     }
 
-    override fun updateLights() {
-        super.updateLights()
+    override fun applyColorTransforms() {
+        super.applyColorTransforms()
 
         val taxi_light = this.container.getChildByName("taxi_light")
         // The roof light and checkers follow lightsOn on every update, and are tinted only while

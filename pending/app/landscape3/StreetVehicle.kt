@@ -84,7 +84,7 @@ abstract class StreetVehicle(
         // Speed bounds scale with the view, e.g. vectorScale 2 gives a range of 0.16 to 0.30.
         size = Size(speedRange.min * vectorScale, speedRange.max * vectorScale)
         accelerationFactor = 0.0001f * vectorScale
-        setScreenMargin(500 * vectorScale)
+        setOffset(500 * vectorScale)
         bodyClip = container.getChildByNameOrNull("body")
         frontClip = container.getChildByNameOrNull("front")
         backClip = container.getChildByNameOrNull("back")
@@ -133,7 +133,7 @@ abstract class StreetVehicle(
             // Anchor 1 makes applyLocation place the vehicle at a screen edge and ignore x.
             location.anchor = 1
         } else {
-            location.x = minScreenX() + (maxScreenX() - minScreenX()) * Random.nextFloat()
+            location.x = inverseOffset + (offsetX - inverseOffset) * Random.nextFloat()
         }
         applyLocation(location)
     }
@@ -185,7 +185,7 @@ abstract class StreetVehicle(
     override fun doStageAdded() {
         super.doStageAdded()
         // Wheels are looked up only once the display tree is on stage.
-        findWheels(container)
+        initWheels(container)
     }
 
     open fun ensureSizeSet() {
@@ -210,7 +210,7 @@ abstract class StreetVehicle(
         get() = super.isPlay
         set(value) = setPlayValue(value)
 
-    override fun selectSymbol() {
+    open fun selectSymbol() {
         updateSymbol()
     }
 
@@ -219,11 +219,11 @@ abstract class StreetVehicle(
         setSymbol(names?.let { RandomUtils.randomElement(it) }, speedMultiplier)
     }
 
-    override fun updateLight() {
+    override fun applyColorTransforms() {
         val context = landscapeView.context
-        lit = context.light.isDark()
+        lit = context.weather.isDark
         // Converts world depth to meters so the color transform can fade with distance.
-        val distance = worldZ / landscapeView.projector.pixelsPerMeter
+        val distance = worldZ / landscapeView.projector.scale
         context.updateColorTransform(colorTransform, distance)
         context.updateColorTransform(lightColorTransform, distance, "light")
 
@@ -328,7 +328,7 @@ abstract class StreetVehicle(
         val gate = checkNotNull(loc.gate)
         val x = loc.x
         val anchor = loc.anchor
-        val worldZ = loc.worldZ
+        val worldZ = loc.z
         val previous = currentLocation
         // Reapplying the same slot is a no-op; position, speed and registration stay as they are.
         if (previous !== gate) {
@@ -350,10 +350,10 @@ abstract class StreetVehicle(
                 z = gate.getStart() + (gate.getEnd() - gate.getStart()) * random
             }
 
-            worldZ = z
+            this.worldZ = z
             var direction = gate.getIndex()
             // Right-hand traffic reverses the slot's direction, except in test and debug builds.
-            if (!DebugFlags.isTest && !DebugFlags.isDebug && streetLife.trafficSide2 == 1) {
+            if (!DebugFlags.isTest && !DebugFlags.isDebug && streetLife.trafficSide == 1) {
                 direction = DirectionUtils.reverse(direction)
             }
             this.direction = direction
@@ -362,14 +362,14 @@ abstract class StreetVehicle(
             if (anchor == 1 || anchor == 2) {
                 // Anchor 1 heading in direction 2 starts at the minimum edge; every other anchored
                 // case starts at the maximum edge.
-                screenX = if (anchor == 1 && direction == 2) minScreenX() else maxScreenX()
+                screenX = if (anchor == 1 && direction == 2) inverseOffset else offsetX
             }
             setScreenX(adjustScreenX(screenX))
             updateHeadLightPosition()
 
             streetLife.addActor(this)
             gate.getStreet().addActor(this)
-            updateLight()
+            applyColorTransforms()
         }
     }
 
@@ -384,19 +384,19 @@ abstract class StreetVehicle(
         setScreenX(screenX)
 
         // Wheel spin is proportional to distance, so wheels roll at the ground speed.
-        val rotationDelta = distance * wheelRotationFactor()
-        val firstWheel = findWheel1()
+        val rotationDelta = distance * scale2
+        val firstWheel = getRotatedWheel1()
         if (firstWheel != null) {
             firstWheel.rotation = firstWheel.rotation + rotationDelta
         }
-        val secondWheel = findWheel2()
+        val secondWheel = getRotatedWheel2()
         if (secondWheel != null) {
             secondWheel.rotation = secondWheel.rotation + rotationDelta
         }
         updateHeadLightPosition()
         // The vehicle exits only after passing the edge it is heading toward, not the one it
         // entered from.
-        if (directionSign > 0.0f && screenX > maxScreenX() || directionSign < 0.0f && screenX < minScreenX()) {
+        if (directionSign > 0.0f && screenX > offsetX || directionSign < 0.0f && screenX < inverseOffset) {
             exited()
         }
     }

@@ -128,6 +128,14 @@ object DisplayUtil {
         clampPointToBounds(dob, outPoint)
     }
 
+    /** The height measureScale gives for this tree. */
+    @JvmStatic
+    fun measureHeight(dob: DisplayObject): Float {
+        val p = Vector2()
+        measureScale(dob, p)
+        return p.coords[1]
+    }
+
     @JvmStatic
     fun nest(parent: DisplayObjectContainer?, child: DisplayObject?, attach: Boolean, index: Int = -1) {
         if (child == null) {
