@@ -30,7 +30,7 @@ public abstract class VehicleFactory(@JvmField protected val streetLife: StreetL
     }
 
     protected fun isWarmAndDry(): Boolean {
-        val weather = streetLife.context.weather
+        val weather = streetLife.context.weatherModel
         val feelsLikeTemperature = weather.feelsLikeTemperature
         // Below 20 degrees counts as not warm whatever the sky does.
         if (feelsLikeTemperature.safeValue < 20) {
