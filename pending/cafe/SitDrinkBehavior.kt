@@ -138,7 +138,7 @@ class SitDrinkBehavior(man: Man, private val cat: CafeChairLocation?) : ManScrip
      * Requires onStart to have run, since sitArmature is lateinit. Undoes every listener and the
      * occupancy set there.
      */
-    override fun onExit() {
+    override fun doFinish() {
         cat?.occupant = null
         sitArmature.removeEventListener("complete", animationListener)
         cat?.let { checkNotNull(it.cafe).lightingState.removeEventListener(stateListener) }
@@ -155,7 +155,7 @@ class SitDrinkBehavior(man: Man, private val cat: CafeChairLocation?) : ManScrip
         sitArmature = armature
         armature.animator.playOnce("drinkUp")
         armature.addEventListener("complete", animationListener)
-        man.body.isPlaying = false
+        man.body.stopAnimation()
 
         val streetLife = man.streetLife
         // Guards against adding the same man to street life twice.
@@ -174,7 +174,7 @@ class SitDrinkBehavior(man: Man, private val cat: CafeChairLocation?) : ManScrip
         startDrinkUpTimer()
     }
 
-    override fun onUpdate(dt: Long) {
+    override fun doTick(dt: Long) {
         // Each timer counts down by dt and fires once when it goes below zero, then resets to -1.
         // A value of exactly 0 waits one more update.
         if (drinkUpTimer != -1L) {

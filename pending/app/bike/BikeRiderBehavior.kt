@@ -44,7 +44,7 @@ class BikeRiderBehavior(man: Man, bike: ManBike) : ManScript(man) {
         man.exited()
     }
 
-    override fun doPlay(isPlay: Boolean) {
+    override fun onEnabledChanged(isPlay: Boolean) {
         if (actor.isDisposed) return
         updateLightVisibility()
     }

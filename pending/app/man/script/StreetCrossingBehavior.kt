@@ -222,7 +222,7 @@ class StreetCrossingBehavior(man: Man, private val streetMap: Avenue) : ManScrip
         snapToTarget()
     }
 
-    override fun doEnabledChange(value: Boolean) {
+    override fun onEnabledChanged(value: Boolean) {
         if (man.isDisposed) return
         updateArmaturePlay()
     }
