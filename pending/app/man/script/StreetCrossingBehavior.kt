@@ -73,8 +73,8 @@ class StreetCrossingBehavior(man: Man, private val streetMap: Avenue) : ManScrip
         startZ = man.worldZ
         updateBlockingMen()
         findNearestStreet()
-        man.body.reset()
-        man.body.setTransformEnabled(this.isEnabled)
+        man.body.startAnimation()
+        man.body.isEnabled = this.isEnabled
         // Listeners are added last, after start values and the nearest street are set, and
         // doFinish removes the same three.
         armature.addEventListener("loopComplete", loopListener)
@@ -230,7 +230,7 @@ class StreetCrossingBehavior(man: Man, private val streetMap: Avenue) : ManScrip
     private fun updateArmaturePlay() {
         // Animation is frozen while waiting at the street even if the script is enabled.
         val enabled = isEnabled && state != WAIT_APPROACH
-        man.body.setTransformEnabled(enabled)
+        man.body.isEnabled = enabled
     }
 
     private fun snapToTarget() {
@@ -283,7 +283,7 @@ class StreetCrossingBehavior(man: Man, private val streetMap: Avenue) : ManScrip
         if (man === prev) Log2.d("same man")
         // Dropping a prev that already leads back to this man stops a cycle in the previous-man
         // chain.
-        if (prev != null && prev.isInPreviousChain(man, 0)) {
+        if (prev != null && prev.findInPreviousMen(man, 0)) {
             Log2.d("myMan prev loop, myMan.z=" + man.worldZ + ", prev.z=" + prev.worldZ)
             prev = null
         }
