@@ -52,13 +52,13 @@ class DoorScript(man: Man, private val location: DoorSpawner) : ManScript(man) {
                     man.streetLife.removeActor(man)
                 }
                 house.addActor(man)
-                house.open = false
+                house.setOpen(false)
             } else {
                 man.worldZ = exitZ
                 state = 6
                 man.body.stopAnimation()
                 man.setUmbrellaEnabled(true)
-                house.open = false
+                house.setOpen(false)
                 finish()
             }
         }
@@ -73,8 +73,8 @@ class DoorScript(man: Man, private val location: DoorSpawner) : ManScript(man) {
         if (cancelled) return
         man.setOnBike(false)
         man.isAnimated = true
-        if (house.open && man.isDisposed) {
-            house.open = false
+        if (house.isOpen && man.isDisposed) {
+            house.setOpen(false)
         }
         // exited() runs only after a full entry that reached state 4.
         if (state == 4) {
@@ -100,10 +100,10 @@ class DoorScript(man: Man, private val location: DoorSpawner) : ManScript(man) {
         if (direction != -1) {
             man.direction = direction
         }
-        if (house.attached) {
+        if (house.isAttached) {
             man.setOnBike(true)
             man.isAnimated = false
-            house.open = true
+            house.setOpen(true)
             // Marks the door busy until onFinish clears it.
             location.active = true
             man.body.trackName = "walk"
@@ -134,7 +134,7 @@ class DoorScript(man: Man, private val location: DoorSpawner) : ManScript(man) {
             man.stopMovement()
             return
         }
-        val debug = "door is not attached, man.disposed=${man.isDisposed}, house.attached=${house.root.attached}"
+        val debug = "door is not attached, man.disposed=${man.isDisposed}, house.attached=${house.isAttached}"
         if (DebugFlags.releaseBuild) {
             throw IllegalStateException(debug)
         }
