@@ -171,6 +171,12 @@ abstract class Creature(creatureContext: CreatureContext) : LandscapeActor(check
         vx = baseScale * zScale * directionSign
     }
 
+    /** Holds the creature in place: no speed along x or z until the velocities are set again. */
+    fun stopMovement() {
+        vx = 0f
+        vz = 0f
+    }
+
     fun updateVelocityZ() {
         vz = baseScale * sizeFactor / depthFactor * directionSign
     }

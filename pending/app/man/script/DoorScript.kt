@@ -141,7 +141,7 @@ class DoorScript(man: Man, private val location: DoorSpawner) : ManScript(man) {
     }
 
     override fun onTick(elapsed: Long) {
-        if (house.isDisposed) {
+        if (house.disposed) {
             Log2.logSevere("DoorScript.doTick(), the door is already disposed")
             return
         }
