@@ -5,7 +5,7 @@ import app.man.script.Man
 import app.street.SpawnSource
 import app.street.Street
 import app.script.MotionTween
-import app.tween.TaskTween
+import app.script.CallbackScript
 
 /**
  * A spawn point placed at the seat's x and the bench's z, so a route can end on the seat.
@@ -17,9 +17,9 @@ class SitAction(street: Street, val seat: Seat): SpawnSource() {
         z = seat.bench.worldZ
     }
 
-    override fun createTween(man: Man): MotionTween {
-        return TaskTween(object: Task2() {
-            override fun run() {
+    override fun createActionFor(man: Man): MotionTween {
+        return CallbackScript(object: Task2() {
+            override fun doStart() {
                 seat.bench.sitDown(seat)
             }
         })
