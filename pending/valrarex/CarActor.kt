@@ -188,13 +188,13 @@ abstract class CarActor(streetLife: StreetLife, symbolName: String): StreetVehic
         super.doTap(e)
         // State 0 is moving. A tap asks the car to stop and then wait 60,000..90,000 in tick's
         // units.
-        if (state == 0) {
+        if (getState() == 0) {
             stopRequested = true
             stopWaitTime = RandomUtils.randomInRange(WAIT_RANGE).toLong()
         }
         // A tap on a stopped car restarts it, unless its lead car is also stopped within
         // followDistance.
-        if (state == 1) {
+        if (getState() == 1) {
             val leadCar = leadCar
             if (leadCar != null && leadCar.getState() == 1) {
                 val gap = computeGap(leadCar, this)
@@ -267,8 +267,8 @@ abstract class CarActor(streetLife: StreetLife, symbolName: String): StreetVehic
         }
     }
 
-    override fun applyColors() {
-        super.applyColors()
+    override fun applyColorTransforms() {
+        super.applyColorTransforms()
         val cabin = container.getChildByNameOrNull("cabin")
         if (cabin != null) {
             applyTint(cabin)
@@ -317,7 +317,7 @@ abstract class CarActor(streetLife: StreetLife, symbolName: String): StreetVehic
     override fun tick(t: Long) {
         super.tick(t)
         val scale = landscapeVectorScale
-        when(state) {
+        when(getState()) {
             1-> {
                 if (departureTimer != -1L) {
                     departureTimer -= t
@@ -337,7 +337,7 @@ abstract class CarActor(streetLife: StreetLife, symbolName: String): StreetVehic
             0-> {
                 val screenX = screenX
                 val dSign = directionSign
-                var finalMaxSpeed = maxSpeed
+                var finalMaxSpeed = speed
                 var finalAccFactor = accelerationFactor
                 if (stopRequested) finalMaxSpeed = 0f
                 var loop = false

@@ -93,9 +93,9 @@ class PoliceCar(streetLife: StreetLife) : CarActor(streetLife, "Fiat500Symbol") 
         }
     }
 
-    override fun applyColors() {
+    override fun applyColorTransforms() {
         // The flasher, stripe and logo are visible only in police mode and take the car color.
-        super.applyColors()
+        super.applyColorTransforms()
         val flasher = container.getChildByNameOrNull("flasher")
         if (flasher != null) {
             flasher.isVisible = policeMode
