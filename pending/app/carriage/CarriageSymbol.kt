@@ -32,10 +32,10 @@ class CarriageSymbol constructor(streetLife: StreetLife): StreetVehicle(streetLi
         super.doStageAdded()
         // Wheels start at a random angle between 0 and 2π radians, so carriages do not all show
         // their spokes in the same position.
-        checkNotNull(frontWheel).rotation = (Random.nextFloat() * 360 * PI / 180.0).toFloat()
-        checkNotNull(backWheel).rotation = (Random.nextFloat() * 360 * PI / 180.0).toFloat()
-        val minWidth = AppBuildInfo.densityScale() * 30
-        val minHeight = (AppBuildInfo.densityScale() * 30).toInt()
+        checkNotNull(wheel1).rotation = (Random.nextFloat() * 360 * PI / 180.0).toFloat()
+        checkNotNull(wheel2).rotation = (Random.nextFloat() * 360 * PI / 180.0).toFloat()
+        val minWidth = AppBuildInfo.density * 30
+        val minHeight = (AppBuildInfo.density * 30).toInt()
         val mv = Vector2()
         DisplayUtil.measureScale(content, mv)
         // Visible size is the measured content size multiplied by the current scale.
@@ -57,15 +57,15 @@ class CarriageSymbol constructor(streetLife: StreetLife): StreetVehicle(streetLi
     }
 
     override fun onTapped() {
-        chat("baby-${CharClass.formatNumber(RandomUtils.randomInt(1, 10))}", 0.7f)
+        playSound("baby-${CharClass.formatNumber(RandomUtils.randomInt(1, 10))}", 0.7f)
     }
 
 
     override fun tick(l: Long) {
         super.tick(l)
         // Motion only advances while moveState is 0.
-        if (moveState == 0) {
-            tickMotion(l)
+        if (getState() == 0) {
+            updateMovement(l.toFloat())
         }
     }
 
