@@ -38,7 +38,7 @@ abstract class VehicleSymbol(streetLife: StreetLife, symbolName: String) : Stree
         var nextSpeed = if (tapCount % 3 == 0) speed / 2 else speed
         if (tapCount % 3 == 1) nextSpeed /= 2
         if (tapCount % 3 == 2) nextSpeed *= 4
-        targetSpeed = nextSpeed
+        speed = nextSpeed
         tapCount += 1
     }
 
@@ -66,7 +66,7 @@ abstract class VehicleSymbol(streetLife: StreetLife, symbolName: String) : Stree
         super.tick(time)
         // Speed and position only advance while the state is 0.
         if (getState() == 0) {
-            val nextSpeed = targetSpeed
+            val nextSpeed = speed
             approachSpeed(time.toFloat(), nextSpeed, this.accelerationFactor)
             updateMovement(time.toFloat())
         }

@@ -52,7 +52,7 @@ public class CatSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) {
 
         cat.direction = 2
 
-        val armatureDisplay = cat.armature
+        val armatureDisplay = cat.body
         armatureDisplay.setArmature("Profile")
         cat.worldZ = (street.z1 + (street.z2 - street.z1) * RandomSource.Default.nextDouble()).toFloat()
         val measureScale = Vector2()
