@@ -38,7 +38,7 @@ abstract class VehicleSymbol(streetLife: StreetLife, symbolName: String) : Stree
         var nextSpeed = if (tapCount % 3 == 0) speed / 2 else speed
         if (tapCount % 3 == 1) nextSpeed /= 2
         if (tapCount % 3 == 2) nextSpeed *= 4
-        speed = nextSpeed
+        this.speed = nextSpeed
         tapCount += 1
     }
 
