@@ -235,7 +235,7 @@ class OzerkiScene(): LandscapePart("ozerki") {
 	}
 
 	private fun updateLightColors() {
-		val body = container.getChildByNameOrNull("body")
+		val body = container.getChildByName("body")
 		val snow = container.getChildByNameOrNull("snow")
 		// The snow layer is optional; body is colored either way.
 		if (snow != null) applyLayerColor(snow, 1200f, "snow")

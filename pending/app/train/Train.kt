@@ -31,6 +31,7 @@ public open class Train(
     private var stationaryDuration: Long = 4000L
     private var stationaryTimer: Long = -1L
     private var stopX: Float = Float.NaN
+    @set:JvmName("assignStationary")
     var stationary: Boolean = false
     val stopEvent = EventDispatcher()
     private var locomotive: AbstractTrainVehicle? = null
