@@ -22,11 +22,11 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
 							phase = 2
 							// Mode 3 plays the walk animation once, then seats him after 500 ms.
 							waitTime = 500
-							man.armature().select("Profile")
-							val rig = (man.armature().current()
+							man.body.setArmature("Profile")
+							val rig = (man.body.getArmatureOrNull()
 								?: throw IllegalStateException("Required value was null."))
 							val animator = rig.animator
-							man.armature().refresh()
+							man.getManBody().updateItems()
 							animator.playOnce("walk")
 							man.direction = location.direction
 							return
@@ -37,7 +37,7 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
 						// Mode 4 frees the chair only after he reaches the street.
 						location.isActive = false
 						man.setOnBike(false)
-						man.setCanWalk(true)
+						man.canWalk = true
 						finish()
 		}
 	}
@@ -63,8 +63,8 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
 			man.direction = mode
 			val walker = Walker(man)
 			walker.clampToTarget = true
-			walker.setTargetX(location.worldX)
-			walker.setTargetZ(location.worldZ)
+			walker.setTargetX(location.x)
+			walker.setTargetZ(location.z)
 			phase = 1
 			walkScript = walker
 			walker.onFinishSignal.add(walkListener)
@@ -72,11 +72,11 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
 			return
 		}
 		if (mode == 4) {
-			man.worldX = location.worldX
+			man.worldX = location.x
 			man.worldY = 0f
-			man.worldZ = location.worldZ
-			man.armature().select("Profile")
-			(man.armature().current()
+			man.worldZ = location.z
+			man.body.setArmature("Profile")
+			(man.body.getArmatureOrNull()
 				?: throw IllegalStateException("Required value was null.")).animator.playOnce("default")
 			phase = 2
 			waitTime = 500
@@ -108,9 +108,9 @@ class ManCafeEntranceScript(man: Man, private val location: CafeChairLocation, p
 		val walker = Walker(man)
 		walkScript = walker
 		walker.clampToTarget = true
-		walker.setTargetX(location.worldX)
+		walker.setTargetX(location.x)
 		// Mode 4 walks to the street's z2 edge at the chair's x.
-		walker.setTargetZ((location.street as Street).z2)
+		walker.setTargetZ((location.road as Street).z2)
 		walker.onFinishSignal.add(walkListener)
 		runSubScript(walker)
 	}

@@ -20,7 +20,7 @@ class GhostSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) {
 
     private fun spawnDeath() {
         if (deathGhost != null) error("death is not null")
-        val displayObject = streetLife.actorsSpriteTree.buildSymbol("DeathSymbol")
+        val displayObject = streetLife.actorsSpriteTree.getDisplayObject("DeathSymbol")
         val result = GhostActor(streetLife.landscapeView, displayObject, "death")
         result.isZOrderUpdateEnabled = true
         result.identityVolumeZ = 805 * streetLife.landscapeScale
@@ -41,7 +41,7 @@ class GhostSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         result.direction = if (!(random.nextDouble() < 0.5)) 2 else 1
         // The duration is a random value from 10 to 25 seconds, in milliseconds.
         result.duration = (1000L * (random.nextDouble() * 15 + 10)).toFloat()
-        result.scale = (if (streetLife.context.momentModel.isNight()) 2.0 else 1.0).toFloat()
+        result.scale = (if (streetLife.context.momentModel.isNight) 2.0 else 1.0).toFloat()
         result.start()
         deathGhost = result
     }
@@ -52,7 +52,7 @@ class GhostSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         val landscape = streetLife.landscapeView
         val landscapeScale = streetLife.landscapeScale
         val sprite = if (RandomSource.nextDouble() < 0.5) "Ghost2Symbol" else "Ghost1Symbol"
-        val actor = GhostActor(landscape, streetLife.actorsSpriteTree.buildSymbol(sprite), "ghost")
+        val actor = GhostActor(landscape, streetLife.actorsSpriteTree.getDisplayObject(sprite), "ghost")
         actor.autodispose = true
         actor.setAlphaLevel(0.1f)
         actor.faceTinted = false

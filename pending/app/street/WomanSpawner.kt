@@ -21,7 +21,7 @@ public class WomanSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) 
 
     override fun canRun(): Boolean {
         val hour = streetLife.context.moment.localRealHour
-        val season = streetLife.context.getSeasonModel().getSeasonId()
+        val season = streetLife.context.day.seasonId
 
         // The hour is fractional, so 8.5 means after half past eight; no walks in winter.
         return hour > 8.5 && hour < 20 && season != "winter"
@@ -35,13 +35,13 @@ public class WomanSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) 
 
         // Created through the controller's factory, but the woman is fully controlled by the
         // script below, not by the crowd logic.
-        val man = menController.manFactory.create("woman")
+        val man = menController.manFactory.createFromName("woman")
         man.isControlled = true
         man.isSelectable = false
         man.canRing = false
         man.canTap = false
         man.setAutoTurn(false)
-        man.setInteractive(false)
+        man.isInteractive = false
         val body = man.getManBody() as WomanAvatarPart
         // Pose 2 is the body pose used while pushing the carriage.
         body.pose = 2
@@ -49,7 +49,7 @@ public class WomanSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) 
         man.resetMovement()
         val targetStreet = menController.randomiseStreet()
         // Timer spawns start at a street edge; startup spawns start somewhere along the street.
-        val targetLocation = if (isIntro) menController.randomiseEdgeLocation(targetStreet) else menController.randomiseStreetLocation(targetStreet)
+        val targetLocation = if (isIntro) menController.randomiseStreetEntrance(targetStreet) else menController.randomiseStreetLocation(targetStreet)
         man.setStop(targetLocation)
         val carriageSymbol = CarriageSymbol(streetLife)
         carriageSymbol.setup()
@@ -58,7 +58,7 @@ public class WomanSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) 
         carriageSymbol.scale = man.getBodyScale()
         carriageSymbol.direction = man.direction
         // Velocity is computed first so the carriage copies the walking speed.
-        man.updateVelocity()
+        man.updateVelocityX()
         carriageSymbol.vx = abs(man.vx)
 
         carriageSymbol.worldY = man.worldY
@@ -84,7 +84,7 @@ public class WomanSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) 
     class ActorDisposeListener internal constructor(private val symbol: CarriageSymbol) : ObjectEventListener<ActorEvent> {
         override fun onEvent(value: ActorEvent) {
             // Guards against a double dispose if the carriage was already removed elsewhere.
-            if (!symbol.isDisposed()) {
+            if (!symbol.isDisposed) {
                 symbol.dispose()
             }
         }

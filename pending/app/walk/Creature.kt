@@ -57,6 +57,10 @@ abstract class Creature(creatureContext: CreatureContext) : LandscapeActor(check
     var isAnimated: Boolean = true
     @JvmField
     var speedFactor = 0f
+    /** Walking speed: the kind's natural one, the one rolled for this creature, the one in use. */
+    var walkSpeed = 0f
+    var baseSpeed = 0f
+    var speed = 0f
     @JvmField
     var enabled: Boolean = false
     @JvmField
@@ -110,6 +114,24 @@ abstract class Creature(creatureContext: CreatureContext) : LandscapeActor(check
     protected open fun onReset() {
     }
 
+    /** Called when the creature is put into a scene. */
+    open fun onEnterScene() {
+    }
+
+    /** Offset of the creature's bounds from its origin, in local units. */
+    open fun getBoundsOffset(): Vector2 = Vector2(0f, 0f)
+
+    override var isVisible: Boolean
+        get() = super.isVisible
+        set(value) {
+            if (super.isVisible == value) return
+            super.isVisible = value
+            onVisibilityChanged(value)
+        }
+
+    protected open fun onVisibilityChanged(value: Boolean) {
+    }
+
     open fun createOrigin() = Vector2(0f, 0f)
 
     var isSelected: Boolean = false
@@ -147,6 +169,12 @@ abstract class Creature(creatureContext: CreatureContext) : LandscapeActor(check
 
     fun updateVelocityX() {
         vx = baseScale * zScale * directionSign
+    }
+
+    /** Holds the creature in place: no speed along x or z until the velocities are set again. */
+    fun stopMovement() {
+        vx = 0f
+        vz = 0f
     }
 
     fun updateVelocityZ() {

@@ -52,13 +52,13 @@ class DoorScript(man: Man, private val location: DoorSpawner) : ManScript(man) {
                     man.streetLife.removeActor(man)
                 }
                 house.addActor(man)
-                house.open = false
+                house.setOpen(false)
             } else {
                 man.worldZ = exitZ
                 state = 6
                 man.body.stopAnimation()
                 man.setUmbrellaEnabled(true)
-                house.open = false
+                house.setOpen(false)
                 finish()
             }
         }
@@ -72,9 +72,9 @@ class DoorScript(man: Man, private val location: DoorSpawner) : ManScript(man) {
         location.active = false
         if (cancelled) return
         man.setOnBike(false)
-        man.animated = true
-        if (house.open && man.isDisposed()) {
-            house.open = false
+        man.isAnimated = true
+        if (house.isOpen && man.isDisposed) {
+            house.setOpen(false)
         }
         // exited() runs only after a full entry that reached state 4.
         if (state == 4) {
@@ -83,14 +83,14 @@ class DoorScript(man: Man, private val location: DoorSpawner) : ManScript(man) {
     }
 
     override fun onEnabledChanged(enabled: Boolean) {
-        if (man.isDisposed()) return
+        if (man.isDisposed) return
         val bodyDisplay = man.body
         var enableBody = false
         // The body is shown only while walking or waiting inside.
         if (enabled && (state == 2 || state == 3)) {
             enableBody = true
         }
-        bodyDisplay.enabled = enableBody
+        bodyDisplay.isEnabled = enableBody
     }
 
     override fun onStart() {
@@ -100,10 +100,10 @@ class DoorScript(man: Man, private val location: DoorSpawner) : ManScript(man) {
         if (direction != -1) {
             man.direction = direction
         }
-        if (house.attached) {
+        if (house.isAttached) {
             man.setOnBike(true)
-            man.animated = false
-            house.open = true
+            man.isAnimated = false
+            house.setOpen(true)
             // Marks the door busy until onFinish clears it.
             location.active = true
             man.body.trackName = "walk"
@@ -123,25 +123,25 @@ class DoorScript(man: Man, private val location: DoorSpawner) : ManScript(man) {
             }
             if (man.direction == 4) {
                 val bodyDisplay = man.body
-                frontAnimation = bodyDisplay.setArmature("Front")
+                frontAnimation = bodyDisplay.getArmature("Front")
                 walkTimer = 0f
                 state = 5
                 man.setUmbrellaEnabled(false)
                 man.body.stopAnimation()
                 // Hidden for 100 ms in state 5 before he is put back on the street.
-                man.body.enabled = false
+                man.body.isEnabled = false
             }
             man.stopMovement()
             return
         }
-        val debug = "door is not attached, man.disposed=${man.isDisposed()}, house.attached=${house.root.attached}"
+        val debug = "door is not attached, man.disposed=${man.isDisposed}, house.attached=${house.isAttached}"
         if (DebugFlags.releaseBuild) {
             throw IllegalStateException(debug)
         }
     }
 
     override fun onTick(elapsed: Long) {
-        if (house.isDisposed) {
+        if (house.disposed) {
             Log2.logSevere("DoorScript.doTick(), the door is already disposed")
             return
         }

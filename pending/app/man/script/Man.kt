@@ -1,7 +1,7 @@
 package app.man.script
 
 import app.walk.CreatureDragController
-import app.flags.AppBuildInfo
+import random.RandomSource
 import app.random.RandomUtils
 import app.street.Avenue
 import app.street.SpawnSource
@@ -82,6 +82,42 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
     private var scaleProgress = 0f
     private val scaleStep = 0.001f
 
+    /** The gait that resetMovement rolls: step size, stride and bounce speeds, step phases. */
+    var stepLength = 0f
+    var stepHeight = 0f
+    var strideSpeed = 0f
+    var bounceSpeed = 0f
+    var stridePhase = 0f
+    var bouncePhase = 0f
+
+    /** Men who keep to the streets, seen in profile only. */
+    var profileProjection = false
+
+    /** False while the man is held in place (seated at a cafe table). */
+    @JvmField
+    var canWalk = true
+
+    /** Set on a man spawned with a dog at his side. */
+    @JvmField
+    var withDog = false
+
+    /** Size offset on the text-scale curves that gives this man's size. */
+    var scaleOffset = 0f
+
+    fun setStepPhases(stride: Float, bounce: Float) {
+        stridePhase = stride
+        bouncePhase = bounce
+    }
+
+    /** Subclasses that carry an umbrella whatever the weather say so here. */
+    protected open fun isUmbrellaRequested(): Boolean = false
+
+    /** A plain tap: the man bounces once and says something. */
+    protected open fun handleTap() {
+        startBounce()
+        playSound()
+    }
+
     private fun placeAtStop(stop: StreetLocation) {
         if (isDisposed) return
         // NaN coordinates on a stop mean the current value is kept.
@@ -90,7 +126,7 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
         val avenue = stop.road
         // An avenue can supply x from depth and direction when the stop has none.
         if (x.isNaN() && avenue is Avenue) {
-            x = avenue.screenXAt(worldZ, stop.direction)
+            x = avenue.interpolate(worldZ, stop.direction)
         }
         if (!x.isNaN()) setScreenX(x)
         if (stop.direction != 0) direction = stop.direction
@@ -116,9 +152,9 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
      * Plays a core sound, panned by screen position and quieter with distance.
      */
     private fun playSound(s: String) {
-        val sm = checkNotNull(landscapeView.context.soundManager)
+        val sm = checkNotNull(landscapeView.context.getSoundHandle())
         // The pan maps screen x from -1 at the left edge to 1 at the right edge.
-        val pan = screenX / landscapeView.viewWidth * 2 - 1
+        val pan = screenX / landscapeView.landscape.viewWidth * 2 - 1
         val zoom = streetLife.sceneScale
         var volume = 1f
         if (!zoom.isNaN()) {
@@ -126,7 +162,7 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
             // it is 0.25.
             volume = zoom * zoom / (this.worldZ * this.worldZ) * 1
         }
-        sm.play("core/$s", volume, pan)
+        sm.startSound("core/$s", volume, pan)
     }
 
     private fun refreshUmbrella() {
@@ -136,7 +172,7 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
     private fun setUmbrellaOpen(value: Boolean) {
         if (umbrellaOpen == value) return
         umbrellaOpen = value
-        getManBody().onUmbrellaChanged()
+        getManBody().updateItems()
     }
 
     private fun updateUmbrella() {
@@ -191,7 +227,7 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
         bounceSpeed = f
 
         getManBody().rollRareEvent()
-        setStepPhases(AppBuildInfo.nextFloat() * 20f, AppBuildInfo.nextFloat() * 20f * naturalScale)
+        setStepPhases(RandomSource.nextFloat() * 20f, RandomSource.nextFloat() * 20f * scaleValue)
     }
 
     override fun doAdded() {
@@ -288,7 +324,7 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
     }
 
     override val weather: MomentWeather
-        get() = super.weather ?: checkNotNull(fallbackWeather)
+        get() = super.weather ?: checkNotNull(_weather)
 
     protected open fun onStateChanged() {
     }
@@ -314,7 +350,7 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
     }
 
     override fun onEnterScene() {
-        prepareForScene()
+        resetMovement()
     }
 
     override fun getBoundsOffset(): Vector2 {
@@ -327,7 +363,7 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
 
     override fun tick(deltaTime: Long) {
         if (isDisposed) return
-        if (landscapeView.isDisposed) {
+        if (landscapeView.disposed) {
             // In debug builds, ticking after the landscape is disposed throws, so the faulty
             // caller is found.
             if (DebugFlags.enabled) {
@@ -345,14 +381,14 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
             if (scaleProgress > 1f) {
                 scaleProgress = 1f
             }
-            scale = naturalScale * (1f + scaleProgress)
+            scale = scaleValue * (1f + scaleProgress)
         }
         else if (!bellActive && scaleProgress != 0f) {
             scaleProgress -= scaleStep * deltaTime
             if (scaleProgress < 0f) {
                 scaleProgress = 0f
             }
-            scale = naturalScale * (1f + scaleProgress)
+            scale = scaleValue * (1f + scaleProgress)
         }
         // -1 marks an idle tap timer.
         if (tapCooldown != -1f) {

@@ -110,9 +110,9 @@ class TramPassengerTask(
         val bodyDisplay = man.body
         bodyDisplay.trackName = "walk"
         man.body.startAnimation()
-        man.body.enabled = true
+        man.body.isEnabled = true
         man.setOnBike(true)
-        man.animated = false
+        man.isAnimated = false
         // Taken last, as the start value for the scale interpolation in state 2.
         savedScale = man.scale
     }
@@ -150,7 +150,7 @@ class TramPassengerTask(
         bodyDisplay.setArmature("Back")
         man.body.trackName = "walk"
         man.body.startAnimation()
-        man.body.enabled = true
+        man.body.isEnabled = true
         // Re-adds him only when he is not already under streetLife.
         if (!man.streetLife.verifyActorParent(man)) {
             man.streetLife.addActor(man)
@@ -172,7 +172,7 @@ class TramPassengerTask(
     }
 
     override fun onFinish() {
-        streetLife.ticker.removeListener(tickListener2)
+        streetLife.context.renderer.ticker.onTick.removeListener(tickListener2)
         if (carStarted) {
             // car is lateinit and exists only once startCar ran, so this is guarded by carStarted.
             car.eventDispatcher.removeListener(actorListener)
@@ -181,13 +181,13 @@ class TramPassengerTask(
         if (man.streetLife.verifyActorParent(man)) {
             man.streetLife.removeActor(man)
         }
-        if (!man.isDisposed()) {
+        if (!man.isDisposed) {
             man.dispose()
         }
     }
 
     override fun onStart() {
-        streetLife.ticker.addListener(tickListener2)
+        streetLife.context.renderer.ticker.onTick.addListener(tickListener2)
         val vectorScale = man.landscapeVectorScale
         state = 1
         startY = 0f
@@ -228,7 +228,7 @@ class TramPassengerTask(
             }
 
             2 -> {
-                val frameStep = man.velocityZ * elapsed
+                val frameStep = man.vz * elapsed
                 var newZ = man.worldZ + frameStep
                 if (man.direction == 3) {
                     if (newZ >= startZ) {
@@ -256,7 +256,7 @@ class TramPassengerTask(
             if (waitTimer <= 0f) {
                 state = 1
                 // Restarts the car unless it has been disposed.
-                if (!car.isDisposed()) {
+                if (!car.isDisposed) {
                     car.start()
                 }
                 finish()
