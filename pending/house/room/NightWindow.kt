@@ -39,11 +39,11 @@ open class NightWindow(room: SceneLayer, private val name: String) : RoomItem(ro
     }
 
     private fun playSwitchSound(toOn: Boolean) {
-        val landscapeView = room.house.landscapeView
-        val soundManager = landscapeView.getContext2().getSoundManager() ?: return
+        val landscapeView = room.house.requiredContext
+        val soundManager = landscapeView.context.getSoundHandle() ?: return
         val v = Vector2(0f, 0f)
         var edx = nightBackMc.localToGlobal(v)
-        edx = landscapeView.getDob().globalToLocal(edx)
+        edx = landscapeView.requireDob().globalToLocal(edx)
         // Maps the window's x to a pan from -1 at the left edge to 1 at the right: x 300 of width
         // 1200 gives -0.5.
         val position = edx.x / landscapeView.getFullWidth() * 2 - 1

@@ -9,8 +9,9 @@ import gl.particles.Vector2
 import kotlin.math.abs
 import kotlin.math.asin
 import rs.lib.mp.event.EventDispatcher
+import parallax.LandscapePresenter
 
-class OrientationTracker {
+class OrientationTracker : LandscapePresenter {
     var sensorActive = false
         set(value) {
             if(field==value) return
@@ -49,6 +50,8 @@ class OrientationTracker {
     private var lastTriggerTime: Long = 0
     private var lastValues: FloatArray = FloatArray(3)
     val tiltAngles: Vector2 = Vector2()
+    override val eventDispatcher: EventDispatcher get() = tiltChangeEvent
+    override val pose: Vector2 get() = tiltAngles
     private var smoothedPitch = Float.NaN
     private var smoothedRoll = Float.NaN
 

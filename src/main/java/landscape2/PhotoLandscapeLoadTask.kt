@@ -50,6 +50,6 @@ class PhotoLandscapeLoadTask(context: LandscapeContext, private val url: String)
         // The preload child does not contribute to this task's progress.
         task.progressable = false
         add(task, false)
-        setLandscape(landscape)
+        this.landscape = landscape
     }
 }

@@ -88,7 +88,7 @@ class GhostActor(landscapeView: LandscapeView3, displayObject: DisplayObject?, n
     }
 
     private fun spawnGhost() {
-        setWorldY(baseY)
+        worldY = baseY
         phase = 2
         dispatcher.dispatch(ActorEvent("ghost", this))
     }
@@ -96,25 +96,25 @@ class GhostActor(landscapeView: LandscapeView3, displayObject: DisplayObject?, n
     private fun playSound() {
         val loop = landscapeView.context.getSoundHandle() ?: return
         val soundName = RandomUtils.randomElement(reactions) as String
-        val pan = getScreenX() / landscapeView.viewWidth * 2 - 1
+        val pan = screenX / landscapeView.landscape.viewWidth * 2 - 1
         val z = identityVolumeZ
         // The field defaults to NaN, which this -1 check does not catch.
         if (z == -1f) throw Error("identityVolumeZ is not defined")
         // Volume falls with the square of depth relative to identityVolumeZ; pan maps screen x
         // from [0, width] onto [-1, 1].
-        loop.play("core/$soundName", 1f * ((z * z) / (getWorldZ() * getWorldZ())), pan)
+        loop.startSound("core/$soundName", 1f * ((z * z) / (worldZ * worldZ)), pan)
     }
 
     private fun updateTargetAlpha() {
-        targetAlpha = if (landscapeView.context.weather.isDark()) 1f else 0.7f
+        targetAlpha = if (landscapeView.context.weather.isDark) 1f else 0.7f
         // An inactive ghost always targets zero alpha so it fades out.
         if (!active) targetAlpha = 0f
     }
 
     private fun updateVisuals() {
-        var distance = distanceMeters
+        var distance = getDistanceMeters()
         if (distance.isNaN()) {
-            distance = getWorldZ() / landscapeView.viewInfo.pixelsPerMeter
+            distance = worldZ / landscapeView.viewInfo.pixelsPerMeter
         }
         val c = landscapeView.context
         c.updateColorTransform(tintColor, distance)
@@ -149,7 +149,7 @@ class GhostActor(landscapeView: LandscapeView3, displayObject: DisplayObject?, n
         active = true
         phase = 1
         timer = duration
-        baseY = getWorldY()
+        baseY = worldY
 
         bobOffset = 0f
         vy = 0f
@@ -193,7 +193,7 @@ class GhostActor(landscapeView: LandscapeView3, displayObject: DisplayObject?, n
             updateTargetAlpha()
         }
 
-        val v = landscapeView.viewScale
+        val v = landscapeView.scaleFactor
 
         if (vy != 0f) {
             val accel = zScale * 2.0E-5f * v
@@ -209,11 +209,11 @@ class GhostActor(landscapeView: LandscapeView3, displayObject: DisplayObject?, n
         val offset = sin(animPhase * PI * 2) * 10 * zScale * v
         val finalY = (baseY - (bobOffset + offset)).toFloat()
 
-        setWorldY(finalY)
+        worldY = finalY
     }
 
     fun jump() {
-        vy = (zScale * -0.15 * landscapeView.viewScale).toFloat()
+        vy = (zScale * -0.15 * landscapeView.scaleFactor).toFloat()
         // Each tap adds 5 seconds of visible time.
         timer += 5000f
     }

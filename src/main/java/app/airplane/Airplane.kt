@@ -31,7 +31,7 @@ class Airplane(landscapeView: LandscapeView3, mc: DisplayObjectContainer) : Land
     /**
      * Touch event listener.
      */
-    private val stateListener = object : TapListener.TapHandler {
+    private val stateListener = object : TapListener.TapHandler() {
         override fun onTap(e: PixiEvent) {
             if (turning) return
             turning = true
@@ -85,9 +85,9 @@ class Airplane(landscapeView: LandscapeView3, mc: DisplayObjectContainer) : Land
     init {
         // ourCount is shared by all instances, so every airplane gets a distinct name.
         name = "airplane-" + ourCount++
-        setMcDirection(1)
+        mcDirection = 1
         setDistanceMeters(1000f)
-        interactive = true
+        isInteractive = true
     }
 
     private fun applyFog() {

@@ -120,7 +120,7 @@ abstract class SpriteItem(private val filePath:String, s: String?, s1: String?):
     protected abstract fun isReadyToLoad(): Boolean
     override fun createPreloadTask(): Task2 {
         val spriteTreeLoadTask =
-            SpriteTreeDiskLoadTask(renderer2, filePath, 4)
+            SpriteTreeDiskLoadTask(getRenderer2(), filePath, 4)
         spriteTreeLoadTask.onFinishCallback = loadListener
         return spriteTreeLoadTask
     }
