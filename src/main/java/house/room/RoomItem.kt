@@ -5,6 +5,7 @@ abstract class RoomItem(@JvmField var room: SceneLayer) {
         get() = room.house
     var disposed = false
         private set
+    @set:JvmName("assignActive")
     protected var active = false
     /**
      * Set by applyColors. Reading either before the first call throws
