@@ -33,7 +33,7 @@ public open class Train(
     private var stopX: Float = Float.NaN
     @set:JvmName("assignStationary")
     var stationary: Boolean = false
-    val stopEvent = EventDispatcher()
+    @JvmField val stopEvent = EventDispatcher()
     private var locomotive: AbstractTrainVehicle? = null
     private var lastWheelSoundTime: Long = 0L
     private var stopPending: Boolean = false
