@@ -111,7 +111,7 @@ object Cwf {
     }
 
     @JvmStatic
-    fun pickWeatherIntervalByPriorityAndIntensity(intervals: MutableList<WeatherInterval>): WeatherInterval? {
+    fun pickWeatherIntervalByPriorityAndIntensity(intervals: List<WeatherInterval>): WeatherInterval? {
         // Throws on an empty list, so callers must pass at least one interval.
         check(intervals.size != 0) { "List empty" }
         if (intervals.size == 1) return intervals[0]

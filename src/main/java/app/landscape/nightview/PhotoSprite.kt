@@ -122,7 +122,7 @@ class PhotoSprite(private val landscapeContext: LandscapeContext, private val de
         indices[5] = 3
 
         // Fog density never drops below Fog.fogRate, so distant pixels always get some air color.
-        visibilityK = max(Fog.fogRate, landscapeContext.fog.density)
+        visibilityK = max(Fog.fogRate, landscapeContext.fog.getDensity())
         ColorTransform.setRgb(airColor, landscapeContext.fog.skyColor)
     }
 
