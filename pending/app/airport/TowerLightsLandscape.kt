@@ -14,7 +14,7 @@ class TowerLightsLandscape(path: String) : LandscapePart(path) {
     }
 
     private fun updateLights() {
-        val night = context2.weather.isNight()
+        val night = context2.weather.isDark
         // lights_mc is looked up without a null fallback, unlike body_mc and snow_mc.
         val lightsMc = container.getChildByName("lights_mc")
         applyGround(container.getChildByNameOrNull("body_mc"), 1500f)

@@ -40,7 +40,7 @@ class ResidentSprite(name: String?, private val info: ResidentInfo) : LandscapeP
 
     private fun updateLight() {
         val lightMc = container.getChildByNameOrNull("light_mc") ?: return
-        val isNight = context.weather.isNight()
+        val isNight = context.weather.isDark
         // Awake only while the monitor's last crossed event is "wake", i.e. between wakeHour and
         // sleepHour.
         var isAwake = sleepMonitor.currentState == "wake"

@@ -8,7 +8,7 @@ import app.core.Log2
  * set.
  */
 internal class Pole(scale: Float, path: String) : DecorSprite(path, scale) {
-    override fun updateTexture() {
+    override fun updateGround() {
         val light = context2.weather.isLightOn()
         val lightObject = container.getChildByNameOrNull("light_mc")
         val body = container.getChildByNameOrNull("body_mc")

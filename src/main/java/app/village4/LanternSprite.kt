@@ -5,7 +5,7 @@ import landscape2.LandscapePart
 
 class LanternSprite(name: String?) : LandscapePart(name) {
     private fun updateLights() {
-        val isNight = context.weather.isNight()
+        val isNight = context.weather.isDark
         // getChildByName is used where updateBody uses the null-tolerant lookup; both clips are
         // expected to exist.
         val ground = container.getChildByName("body_mc")

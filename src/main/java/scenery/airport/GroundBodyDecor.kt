@@ -4,7 +4,7 @@ import app.landscape.widgets.DecorSprite
 import rs.lib.mp.pixi.TextureBitmap
 
 internal class GroundBodyDecor(path: String, scale: Float) : DecorSprite(path, scale) {
-    override fun updateTexture() {
+    override fun updateGround() {
         val light = context2.weather.isLightOn()
         val mc = container
         // Throws if the artwork has no "body" child; "snow" and "light" may be missing.
