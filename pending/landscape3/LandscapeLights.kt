@@ -21,7 +21,7 @@ class LandscapeLights(private val landscapeContext: LandscapeContext, private va
         override fun onEvent(value: Event) {
             // Exactly one of the lit or unlit sets is visible after each event; glow follows the
             // lit sprite.
-            val isOn = this@LandscapeLights.landscapeContext.weather.needsLight()
+            val isOn = this@LandscapeLights.landscapeContext.weather.isLightOn()
             on.isVisible = isOn
             glow.isVisible = isOn
             off.isVisible = isOn == false

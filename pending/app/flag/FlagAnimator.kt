@@ -9,7 +9,7 @@ class FlagAnimator(
     private var currentY = 0f
 
     private val stepListener =
-        ObjectEventListener { _ ->
+        ObjectEventListener<Any?> { _ ->
             val deltaMs = host.context2.renderer.ticker.deltaMs
             val image = checkNotNull(host.flagImage)
             val speedPxPerSec = 50f

@@ -142,7 +142,7 @@ abstract class QuasaRelBase(
     private fun discardLocationDigests() {
         Log2.info("YoWindow.discardDigestsForAllLocations()...")
         for ((_, locationInfo) in LocationInfoCollection.getMap()) {
-            val serverInfo = locationInfo.getServerInfo()
+            val serverInfo = locationInfo.serverInfo
             Log2.info("digest discarded: " + serverInfo.id + ", " + serverInfo.name)
             serverInfo.discardDigest()
         }
@@ -153,7 +153,7 @@ abstract class QuasaRelBase(
         val intervalMs = YoModel.remoteConfig.getWeatherDownloadOnUserEntranceTimeoutMs("current")
         // A remote value of -1 turns off the refresh on entrance for current weather.
         if (intervalMs == -1L) return
-        val weather = momentContext.momentModel.weather.current
+        val weather = momentContext.momentModel.location.weather.current
         val now = TimeUtils.now()
         val downloadTime = weather.downloadGmt
         // Nothing has been downloaded yet, so there is no age to compare and the regular load path
@@ -170,7 +170,7 @@ abstract class QuasaRelBase(
     private fun refreshForecastIfStale() {
         val intervalMs = YoModel.remoteConfig.getWeatherDownloadOnUserEntranceTimeoutMs("forecast")
         if (intervalMs == -1L) return
-        val weather = momentContext.momentModel.weather.forecast
+        val weather = momentContext.momentModel.location.weather.forecast
         val now = TimeUtils.now()
         val downloadTime = weather.downloadLongtermGmt
         if (TimeUtils.isUnknown(downloadTime)) return
@@ -215,7 +215,7 @@ abstract class QuasaRelBase(
         AdsSettings.INSTANCE.timestampPsiDisplay()
         splashAdPending = false
 
-        if (YoModel.ad.getNativeSplashOwner().isLoaded) {
+        if (YoModel.ad.nativeSplashOwner.isLoaded) {
             splashController.openDialog(interstitialAction)
             return
         }
@@ -234,7 +234,7 @@ abstract class QuasaRelBase(
         // the update if the window has been disposed in the meantime.
         glThreadController.postAction {
             if (isDisposed) return@postAction
-            getMomentContext().getLandscapeContext().weatherController.setLimitedDaysCount(limitedDaysCount)
+            momentContext.momentModel.weatherController.limitedDaysCount = limitedDaysCount
         }
     }
 
@@ -243,7 +243,7 @@ abstract class QuasaRelBase(
         // No splash is shown over a guide that is already open in this app state.
         if (appState == 1 && guideFeature.currentGuide != null) return true
 
-        val nativeSplashOwner = YoModel.ad.getNativeSplashOwner()
+        val nativeSplashOwner = YoModel.ad.nativeSplashOwner
         if (!nativeSplashOwner.isLoaded) {
             val lastBuyTs = AdsSettings.INSTANCE.psiBuyUnlimitedTimestamp
             val timeoutSec = YoModel.remoteConfig.getLongParameter("psi_buy_unlimited_timeout_sec")
@@ -257,9 +257,9 @@ abstract class QuasaRelBase(
 
     override fun doAfterPreload() {
         // Queued work is run first so that the state changes below act on an up-to-date model.
-        Clock.queue().drain()
+        Clock.queue().flush()
         if (appState == 2) {
-            val volume = SoundOptions.instance.volume
+            val volume = SoundOptions.volume
             soundManager.setVolume(volume)
         }
         updateLimitedDaysCount()
@@ -291,7 +291,7 @@ abstract class QuasaRelBase(
         if (splashAdPending && !isPaused && !isStopped && !shouldSkipSplashAd()) {
             showSplashAd()
         }
-        preloadReadyEvent.fire()
+        readyEvent.fire()
 
         if (DebugFlags.enabled && DebugFlags.strict) {
             sceneController.start()
@@ -364,10 +364,10 @@ abstract class QuasaRelBase(
         YoModel.licenseManager.onChange.removeListener(licenseChangeListener)
 
         if (isGlReady) {
-            glSurfaceStage.dispose()
+            glSurfaceStage.stop()
         }
         if (isSoundEnabled) {
-            soundManager.release()
+            soundManager.dispose()
         }
         // The leak check is posted to the queue so it runs after the remaining disposal has
         // released bitmaps.
@@ -502,12 +502,12 @@ abstract class QuasaRelBase(
     }
 
     override fun doStopContent() {
-        glSurfaceStage.surfaceView.onResume()
-        glView.renderer.setActive(false)
+        glSurfaceStage.glSurfaceView.onResume()
+        glView.renderer.isActive = false
     }
 
     override fun doStartContent() {
-        glView.renderer.setActive(true)
+        glView.renderer.isActive = true
         // The content-start task is sent from the GL thread back to the main queue. This ordering
         // puts it after the renderer is activated and GL work already posted.
         glThreadController.postAction {
@@ -547,14 +547,14 @@ abstract class QuasaRelBase(
     }
 
     fun handleBackPressed(callback: (Boolean) -> Unit) {
-        Clock.queue().drain()
+        Clock.queue().flush()
         // An active game consumes the back press immediately, and landscape edit mode decides for
         // itself. Any other case is resolved on the GL thread.
-        if (isContentSetUp && gameController.isActive()) {
+        if (isContentSetUp && gameController.game != null) {
             callback(true)
             return
         }
-        if (getMode() == YoWindow.UiMode.EDIT_LANDSCAPE) {
+        if (mode == YoWindow.UiMode.EDIT_LANDSCAPE) {
             val consumed = editLandscapeController.onBackAction()
             callback(consumed)
             return
@@ -565,9 +565,9 @@ abstract class QuasaRelBase(
             // ResetAndRespond instead of being passed on.
             if (touchController.isZoomActive()) {
                 touchController.resetTransform()
-                Clock.queue().postTask(ResetAndRespond(callback))
+                Clock.queue().post(BooleanTrueCallback(callback))
             } else {
-                Clock.queue().postTask(RespondBackAction(callback))
+                Clock.queue().post(BooleanFalseCallback(callback))
             }
         }
     }
