@@ -38,7 +38,7 @@ class PreloadTask(private val window: QuasaRelBase) : StartupController(window) 
             // Detached first, so later surface-created events never rerun initialization.
             glSurfaceView.onSurfaceCreated.remove(this)
             Log2.logInfo("win.preload.onGLSurfaceCreated(), threadController=${glSurfaceView.threadController}")
-            Log2.logInfo(DeviceInfo.summary)
+            Log2.logInfo(DeviceInfo.getDeviceSummary())
             window.glThreadController = glSurfaceView.threadController
             initialize()
             Clock.mainThreadInstance().post {
@@ -129,7 +129,7 @@ class PreloadTask(private val window: QuasaRelBase) : StartupController(window) 
                 // The permission dialog waits on the user, so the stuck-launch timer is stopped.
                 launchStuckTimer.stop()
                 setLocationPending(true)
-                window.requestPermissions(permissions, object : app.storage.ResultCallback {
+                window.requestPermissions(permissions, object : app.storage.PermissionCallback() {
                     override fun onResult(grantResults: IntArray) {
                         // Detection goes on whether permissions were granted or denied.
                         setLocationPending(false)
@@ -169,7 +169,7 @@ class PreloadTask(private val window: QuasaRelBase) : StartupController(window) 
 
     private fun setupAudio() {
         window.isSoundEnabled = true
-        window.soundManager = AndroidSoundManager(window.context, "sound")
+        window.soundManager = f5.NativeSoundManager(AndroidSoundManager(window.context, "sound"))
     }
 
     /**
