@@ -110,7 +110,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
     }
 
     override fun showPromoGuide(): Boolean {
-        if (PaymentBackSoonGuide.isPaymentExpired()) {
+        if (PaymentBackSoonGuide.shouldShowGuide()) {
             startGuide(PaymentBackSoonGuide(this).also {
                 it.launchOnStart = true
             })
@@ -146,7 +146,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
             val notificationsAreEnabled = NotificationOptions.isEnable
             if (notificationsAreEnabled) {
                 val guide = NewLandscapesGuide(this)
-                guide.setPendingNotification(true)
+                guide.setOpenWelcomeDialog(true)
                 startGuide(guide)
                 return true
             }else {
@@ -222,12 +222,12 @@ class MainGuideController(win: YoWindow): GuideController(win) {
         }
 
         val no = GeneralOptions.getNextOfferLaunchCount("temperatureNotificationMissing")
-        val offer = Screen.shouldOffer()
+        val offer = TemperatureMissingGuide.isNotificationOfferAvailable()
         if (offer) {
             if (no != -1L) {
                 val launchCount = GeneralSettings.activitySessionCount
                 if (launchCount >= no) {
-                    startGuide(Screen(this))
+                    startGuide(TemperatureMissingGuide(this))
                     return true
                 }
             }
@@ -282,7 +282,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
         // it seen so it is not shown again.
         if (installVersionCode > 1045) return false
         val guide = LandscapeGuide(this, "com.yowindow.ocean", "ocean_promo_512")
-        val dialog = guide.dialog
+        val dialog = guide.view
         dialog.setBadge(Strings.get("Updated"))
         // The cast fails if the ocean landscape is not in the collection. The manifest name must
         // be non-null.
@@ -290,7 +290,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
         val name = checkNotNull(landscapeInfo.manifest.name)
         dialog.setTitle(Strings.get(name) + " - " + Strings.get("Updated"))
         dialog.setMessage("\ud83d\udc33\u26f5\ud83d\udef3\ufe0f " + Strings.get("Fish and ships"))
-        guide.setFeatureId(featureId)
+        guide.featureId = featureId
         startGuide(guide)
         return true
     }

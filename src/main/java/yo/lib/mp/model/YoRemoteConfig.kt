@@ -126,6 +126,11 @@ class YoRemoteConfig(val service: Preferences) {
         return getBoolean("can_unlock_for_ru")
     }
 
+    /** Whether a RuStore promo event runs now; [getRustorePromoEventId] names it. */
+    fun isRustorePromoEvent(): Boolean = getBoolean("rustore_promo_event")
+
+    fun getRustorePromoEventId(): String? = getString("rustore_promo_event_id")
+
     fun toShowPostSplashInterstitial(): Boolean {
         return getBoolean("show_post_splash_interstitial")
     }
