@@ -23,7 +23,7 @@ class TrialLandscapeController(host: MainGuideController, private val landscapeI
     var trialPending = false
 
     private fun showTrialOverDialog() {
-        val window = model as AndroidWindow
+        val window = window as AndroidWindow
         val mainFragment = window.fragment as MainFragment
         val info: LandscapeInfo = LandscapeInfoCollection.getOrNull(landscapeId) ?: error("Required value was null.")
 
@@ -95,7 +95,7 @@ class TrialLandscapeController(host: MainGuideController, private val landscapeI
             subtitle = null
         }
         val message = Strings.format("\"{0}\" landscape is a part of Full Version.", title) + " " + Strings.translate("However, you can try it now.")
-        val dialog = model.nativeUi.createLandscapeDialog(title, message, 1)
+        val dialog = window.nativeUi.createLandscapeDialog(title, message, 1)
         dialog.unlockLabel = Strings.translate("Unlock landscape")
         dialog.actionLabel = Strings.translate("All the landscapes available in Full Version of YoWindow")
         dialog.purchasable = false
@@ -146,7 +146,7 @@ class TrialLandscapeController(host: MainGuideController, private val landscapeI
         }
 
         val geoLocationInfoCollection = Host.model.locationManager
-        val controller = model.momentContext.controller
+        val controller = window.momentContext.controller
         val windowModel = controller.mainInfo ?: error("Required value was null.")
         val loc = windowModel.resolveCityInfo()
         if (loc.landscapeId == landscapeId) {

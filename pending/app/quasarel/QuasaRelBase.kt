@@ -204,9 +204,9 @@ abstract class QuasaRelBase(
     private fun showLandscapeGuide(landscapeId: String, isTrial: Boolean) {
         val landscapeInfo = checkNotNull(LandscapeInfoCollection.getOrNull(landscapeId))
         val mainGuideController = guideFeature as MainGuideController
-        val controller = TrialLandscapeController(mainGuideController, landscapeInfo.getId())
-        controller.isNewTrial = isTrial
-        mainGuideController.open(controller)
+        val controller = TrialLandscapeController(mainGuideController, landscapeInfo.id)
+        controller.trialPending = isTrial
+        mainGuideController.startGuide(controller)
     }
 
     private fun showSplashAd() {
