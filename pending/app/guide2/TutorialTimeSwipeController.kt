@@ -182,7 +182,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
         }
         val glHome = win.glView.screen
         val dc = win.glView.stage.uiManager
-        val density = dc.densityScale
+        val density = dc.getDensityScale()
         scale = JsonErrorMapper.instance.densityScale()
         val atlas = checkNotNull(win.glLayer)
         fingerImage = atlas.requireImage("finger")
@@ -272,7 +272,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
         val stage = win.glView.stage
         val dc = stage.uiManager
         val stageWidth = stage.width
-        val density = dc.densityScale
+        val density = dc.getDensityScale()
         // Alpha pulses between 0.5 and 1.0 with a one-second period. At 0 ms and 1000 ms it is
         // 1.0, and at 500 ms it is 0.5.
         var value = 0.5f + Math.abs(Clock.now() % 1000 / 1000f - 0.5f) * 2f * 0.5f
@@ -367,7 +367,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
     private fun showSwipeStep() {
         val glHome = win.glView.screen
         val dc = win.glView.stage.uiManager
-        val density = dc.densityScale
+        val density = dc.getDensityScale()
         state = 3
         resetDeadline()
         fingerImage.rotation = 0f
@@ -444,10 +444,10 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
 
     private fun layoutHint() {
         val glWeatherView = win.glView
-        val glHome = glWeatherView.home
+        val glHome = glWeatherView.screen
         val glStage = glWeatherView.stage
         val dc = glStage.uiManager
-        val density: Float = dc.densityScale
+        val density: Float = dc.getDensityScale()
         val stageWidth = glStage.width
         val stageHeight = glStage.height
         var x = 0
