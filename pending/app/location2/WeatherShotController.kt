@@ -100,7 +100,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
             bitmap.recycle()
             checkNotNull(progressDialog).hide()
             // The reload is queued only after the file is written and the dialog is hidden.
-            window.getEventQueue().postLater(ReloadAction(this@WeatherShotController))
+            window.glThreadController.runLater(ReloadAction(this@WeatherShotController))
         }
     }
 
@@ -109,7 +109,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
         if (shot != null) {
             loadShotById(id)
         }
-        window.getEventQueue().post(ContextActions(id, this@WeatherShotController))
+        window.glThreadController.post(ContextActions(id, this@WeatherShotController))
     }
 
     internal fun togglePlay() {
@@ -171,7 +171,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
     }
 
     fun showMenu() {
-        window.getEventQueue().postLater {
+        window.glThreadController.runLater {
             val playPart = window.getGlView2().getRootStage().getLandscapeController()
                 .getPlayPart()
             // The play state is saved before pausing so that SetPlayAction can restore it when the
@@ -232,7 +232,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
             builder.setView(contentView)
 
             builder.setOnDismissListener {
-                window.getEventQueue().postLater(SetPlayAction(this))
+                window.glThreadController.runLater(SetPlayAction(this))
             }
             menuDialog = checkNotNull(builder.create())
             this.menuDialog = menuDialog
@@ -275,7 +275,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
         // name reset before everything is recomputed.
         restoreState()
         TimeUtils.setOffset(0)
-        val model: MomentModel = window.getMomentContext().getModel()
+        val model: MomentModel = window.momentContext.momentModel
         val location = model.location
         model.moment.n()
         model.moment.p()
@@ -287,11 +287,11 @@ class WeatherShotController(internal val window: QuasaRelBase) {
     }
 
     fun loadShotById(id: String) {
-        val location = window.getMomentContext().getModel().location
+        val location = window.momentContext.momentModel.location
         // A fixed location is selected first. The load is posted so that it runs after the
         // selection has been processed.
         location.select("2640729")
-        window.getEventQueue().post {
+        window.glThreadController.post {
             loadShot(id)
         }
     }
@@ -310,7 +310,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
 
     private fun startCapture() {
         showProgressDialog()
-        window.getEventQueue().post {
+        window.glThreadController.post {
             takeScreenshot()
         }
     }
@@ -558,7 +558,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
         val activity = window
 
         val homeView = activity.getGlView2().getRootStage()
-        val model: MomentModel = activity.getMomentContext().getModel()
+        val model: MomentModel = activity.momentContext.momentModel
         val location = model.location
         val timeZoneId = model.moment.getTimeZone()
 
@@ -640,7 +640,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
     }
 
     private fun applyPreset(index: Int, action: () -> Unit) {
-        val model: MomentModel = window.getMomentContext().getModel()
+        val model: MomentModel = window.momentContext.momentModel
         val location = model.location
         // The preset is looked up by currentShotId, not by index, and checkNotNull throws if that
         // id has no preset. The index only reaches ApplyLocationName.
