@@ -94,7 +94,7 @@ class WallpaperController {
             if (disposed) return
             val delta = event.data as LocationDelta
             if (delta.home) {
-                Clock.mainThread().postAction(object : Action {
+                Clock.mainThread()!!.postAction(object : Action {
                     override fun run() {
                         if (disposed) return
                         updateLandscape(false)
@@ -198,7 +198,7 @@ class WallpaperController {
         wallpaperView.attach()
         // Listener registration and selection of "#home" run on the main thread, after the wait
         // screen is attached.
-        Clock.mainThread().post {
+        Clock.mainThread()!!.post {
             if (disposed) return@post
             // Fails fast if "#home" cannot be resolved; every later step depends on locationInfo
             // being set.
@@ -258,14 +258,14 @@ class WallpaperController {
         }
         val renderer = this.renderer
         // The renderer is subscribed only in non-dynamic mode.
-        renderer?.subscribed = !dynamic
+        renderer?.setSubscribed(!dynamic)
         updateRenderMode()
     }
 
     private fun updateRenderMode() {
         // Must run on the thread that owns the GL view; checkCurrent enforces this.
         val threadController = checkNotNull(ThreadControllerRegistry.getCurrentController())
-        threadController.thread.checkCurrent()
+        threadController.checkThread()
         val view = engine.glView
         // animationMode true renders every frame; false renders only on requestRender.
         view.setRenderMode(if (animationMode) GLSurfaceView.RENDERMODE_CONTINUOUSLY else GLSurfaceView.RENDERMODE_WHEN_DIRTY)
@@ -336,7 +336,7 @@ class WallpaperController {
         glReady = true
         Host.widgetSelectionController.onSelect.add(locationSelectListener)
         val threadController = engine.glThreadController
-        threadController.thread.checkCurrent()
+        threadController.checkThread()
         val guiController = engine.view.stage.landscapeContext
         // A pause that came before GL was ready is applied now.
         if (paused) {
@@ -349,7 +349,7 @@ class WallpaperController {
         // Captured on the GL thread before posting, so the main-thread block uses this value even
         // if locationId changes meanwhile.
         val local_locationId = locationId ?: "#home"
-        Clock.mainThread().post {
+        Clock.mainThread()!!.post {
             if (disposed) return@post
             refreshWallpaper()
             YoModel.options.onChange.add(optionsChangeListener)
@@ -411,7 +411,7 @@ class WallpaperController {
 
     fun updateAudioVolume() {
         // Must be called on the main thread.
-        Clock.mainThread().checkThread()
+        Clock.mainThread()!!.checkThread()
         var volume = WallpaperOptions.sound.getVolume()
         val isPaused = engine.isPaused
         // A paused engine is always silenced regardless of the volume option.
@@ -452,7 +452,7 @@ class WallpaperController {
             return
         }
         var view = engine.view
-        var uiThread = AppContext.getInstance().uiThread
+        var uiThread = Clock.mainThread()!!
         uiThread.post {
             if (disposed) return@post
             // The home listener is moved from the old LocationInfo to the newly selected one, so
@@ -492,8 +492,8 @@ class WallpaperController {
             }
             // Cancelled or failed switches do not refresh the landscape.
             if (selectLocationTask.isCancelled || selectLocationTask.error != null) return
-            engine.glThreadController.thread.checkCurrent()
-            AppContext.getInstance().uiThread.postAction(object : Action {
+            engine.glThreadController.checkThread()
+            Clock.mainThread()!!.postAction(object : Action {
                 override fun run() {
                     if (disposed) return
                     // force = true so the landscape for the new location is applied once the

@@ -76,7 +76,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
             // IllegalStateException.
             if (uiAtlas.atlas == null) {
                 val exception = uiAtlas.error ?: RsError("error", "Unknown error")
-                if ("outOfMemory" == exception.id) {
+                if ("outOfMemory" == exception.errorId) {
                     CrashReporting.setStringKey("source", "UiAtlas load error")
                     CrashReporting.setStringKey("uiDpiId", DensityUtils.INSTANCE.getDensityNames()[DpiFlag.index()])
                     throw (exception.cause as OutOfMemoryError)
@@ -84,7 +84,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
                     throw IllegalStateException("uiAtlas is null")
                 }
             }
-            WeatherStage.instance.uiAtlas = uiAtlas.uiAtlas
+            WeatherStage.instance.uiAtlas = uiAtlas.getUiAtlas()
             preloadTasks.remove(uiAtlas)
             // The landscape is taken only once the whole group has finished; locationKnownTask, a
             // member of the group, is completed by the landscape load callback.
@@ -137,7 +137,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
         val renderer = engine.view.renderer
         val preloadTasks = CompositeTask()
         this.preloadTasks = preloadTasks
-        val dpi = UiAtlasLoader.dpi
+        val dpi = UiAtlasLoader.getDefaultDpi()
         val uiAtlas = UiAtlasLoader(renderer, UiAtlasSpecs.getPngLocator(dpi), UiAtlasSpecs.getBinLocator(dpi))
         this.uiAtlas = uiAtlas
         preloadTasks.add(uiAtlas, false, "successive")

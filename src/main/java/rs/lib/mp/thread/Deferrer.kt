@@ -108,6 +108,9 @@ class Deferrer(private var threadController: ThreadController) {
         queue.clear()
     }
 
+    /** Runs the queued deferred work now, on the calling thread. */
+    fun flush() = apply()
+
     fun postToThread(lambda: () -> Unit) {
         threadController.postLambda (lambda)
     }
