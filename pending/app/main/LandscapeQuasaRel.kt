@@ -31,21 +31,21 @@ class LandscapeQuasaRel(
     private val eggHuntListener = EggHuntSaveListener(host)
 
     init {
-        context3.name = "Window"
-        context3.clipMode = "clip"
-        context3.frame = view.windowHeight
+        context.name = "Window"
+        context.clipMode = "clip"
+        context.frame = view.windowHeight
         // The context is locked in every build except dev mode.
-        context3.setLocked(!AppBuildInfo.isDevMode())
+        context.setLocked(!AppBuildInfo.isDevMode())
     }
 
     override fun start(landscape: Landscape) {
         super.start(landscape)
         nest.name = "Window.host"
-        context3.eggHunt.onChange.add(eggHuntListener)
+        context.eggHunt.onChange.add(eggHuntListener)
     }
 
     override fun stop() {
-        val eggHunt = context3.eggHunt
+        val eggHunt = context.eggHunt
         // The guard makes stop harmless when start never added the listener.
         if (eggHunt.onChange.has(eggHuntListener)) {
             eggHunt.onChange.remove(eggHuntListener)
@@ -71,7 +71,7 @@ class LandscapeQuasaRel(
     }
 
     override fun getPresenter(): OrientationTracker? {
-        return view.window.accelerometerController
+        return view.win.accelerometerController
     }
 
     /**
