@@ -17,7 +17,7 @@ public class InspectorController {
 	 */
 	public ClassicInspector createBackground () {
 		this.background = new ClassicInspector(model.getMomentModel());
-		this.background.name = "background";
+		this.background.setName("background");
 		this.background.boundsListener = true;
 		this.background.setInteractive(false);
 		return this.background;

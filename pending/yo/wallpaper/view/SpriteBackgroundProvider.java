@@ -18,7 +18,7 @@ public class SpriteBackgroundProvider {
 	 */
 	public PhoneInspector createBackground () {
 		this.background = new PhoneInspector(model.getMomentModel());
-		this.background.name = "background";
+		this.background.setName("background");
 		this.background.boundsListener = true;
 		this.background.setInteractive(false);
 		this.background.setFontStyleEnabled(false);
