@@ -101,7 +101,7 @@ abstract class TooltipGuide(host: GuideController): TimerGuide(host) {
         (anchor.upSkin as PulseHighlight).stopHighlight()
 
         view.positionEvent.remove(positionListener)
-        view.stage?.inputManager?.eventDispatcher?.removeListener(pointerListener)
+        view.stage?.inputManager?.getEventDispatcher()?.removeListener(pointerListener)
 
         tooltip.changed.remove(windowModeListener)
         tooltip.dispose()
@@ -109,7 +109,7 @@ abstract class TooltipGuide(host: GuideController): TimerGuide(host) {
 
     private fun attachTooltip() {
         val view = root
-        val scale = view.requireStage().getUiManager().getScale()
+        val scale = view.requireStage().uiManager.scale
 
         val anchor = anchorView
         (anchor.upSkin as PulseHighlight).startHighlight()
@@ -129,7 +129,7 @@ abstract class TooltipGuide(host: GuideController): TimerGuide(host) {
         anchor.onClick.add(skinListener)
 
         view.positionEvent.add(positionListener)
-        view.requireStage().inputManager.eventDispatcher.addListener(pointerListener)
+        view.requireStage().inputManager.getEventDispatcher().addListener(pointerListener)
     }
 
     override fun onLaunch() {
