@@ -40,12 +40,12 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimerGuide(host) {
      */
     var scrollToLandscape: String? = null
 
-    private val landscapeListener = object : ObjectEventListener<CollectionGuide.Event> {
-        override fun onEvent(event: CollectionGuide.Event) {
+    private val landscapeListener = object : ObjectEventListener<CollectionGuide.ButtonGuideEvent> {
+        override fun onEvent(event: CollectionGuide.ButtonGuideEvent) {
             // The listener detaches itself so a single CollectionGuide finish is handled only
             // once.
-            event.guide.onFinish.remove(this)
-            landscapeSelected = event.result == 1
+            event.controller.dispatcher.remove(this)
+            landscapeSelected = event.state == 1
             if (landscapeSelected) {
                 // Completion is deferred to the clock thread and skipped if the guide was
                 // finalized in the meantime.
@@ -101,10 +101,10 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimerGuide(host) {
             }
         })
         // A null title is passed as an empty string.
-        guide.setTitle(title ?: "")
-        guide.mode = mode
-        guide.onFinish.add(this.landscapeListener)
-        guide.start()
+        guide.setLabelText(title ?: "")
+        guide.state = mode
+        guide.dispatcher.add(this.landscapeListener)
+        guide.show()
 
         // Kept so onStopRequested can cancel the tooltip rather than complete directly.
         collectionGuide = guide
@@ -161,7 +161,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimerGuide(host) {
         this.model2.glThreadController.post {
             if (this.isFinalized) return@post
             val guide = collectionGuide
-            if (guide != null) guide.cancel()
+            if (guide != null) guide.close()
             else Clock.instance.post {
                 complete()
             }
