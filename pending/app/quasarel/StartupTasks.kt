@@ -24,8 +24,8 @@ object StartupTasks {
             Crashes::class.java,
             Distribute::class.java
         )
-        Distribute.l0(true)
-        Distribute.b0().a { enabled: Boolean? -> logDistributeEnabled(enabled) }
+        Distribute.setEnabledForDebuggableBuild(true)
+        Distribute.isEnabled().thenAccept { enabled: Boolean? -> logDistributeEnabled(enabled) }
     }
 
     /**
