@@ -280,7 +280,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
         model.moment.n()
         model.moment.p()
         location.weather.current.setDebugJson(null)
-        location.weather.forecast.setDebugJson(null)
+        location.weather.forecast.debugJson = null
         location.requireInfo().resetName()
         model.invalidateAll()
         model.apply()
@@ -604,7 +604,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
             throw RuntimeException("json load error, path: " + filePath)
         }
         json = DebugWeatherUtil.adjustForecastDomStartTime(json, timeZoneId)
-        location.weather.forecast.setDebugJson(json)
+        location.weather.forecast.debugJson = json
 
         model.invalidateAll()
         model.moment.p()

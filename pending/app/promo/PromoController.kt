@@ -30,10 +30,10 @@ class PromoController(win: YoWindow) {
         // The Russian locale is forced, its city "10" becomes the location name, and units are set
         // to metric.
         val locale = LocaleCatalog.findLocaleInfo("ru")
-        Clock.main().onReady {
+        Clock.main().postDeferred {
             val mainInfo = location.mainInfo ?: throw IllegalStateException("Required value was null.")
             // A missing city entry throws inside onReady rather than leaving the location unnamed.
-            mainInfo.name = locale.cityNames["10"] ?: throw IllegalStateException("Required value was null.")
+            mainInfo.setName(locale.cityNames["10"] ?: throw IllegalStateException("Required value was null."))
             mainInfo.apply()
             val locationManager: LocationManager = YoModel.locationManager
             locationManager.invalidate()

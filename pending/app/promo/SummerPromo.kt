@@ -19,14 +19,14 @@ class SummerPromo(host: PromoController): PromoScene(host) {
 
     override fun update(deltaTime: Long) {
         super.update(deltaTime)
-        val moment = controller.host.momentContext.model.moment
+        val moment = controller.host.momentContext.momentModel.moment
         when {
             phase == 1 -> if (System.currentTimeMillis() - phaseStartTime >= 2000) {
                 phase = 3
                 phaseStartTime = System.currentTimeMillis()
             }
             phase == 3 -> {
-                val m = controller.host.momentContext.model
+                val m = controller.host.momentContext.momentModel
                 // Advances local time by 14400000 ms (four hours) per second of timeScale, divided
                 // by DebugFlags.speed; with a scale of 1 and speed 1, one call adds 14400 ms.
                 val dt = (14400000 * timeScale.current() / 1000.0f / DebugFlags.speed).toLong()
@@ -52,7 +52,7 @@ class SummerPromo(host: PromoController): PromoScene(host) {
         phase = 0
         val momentContext = controller.host.momentContext
         val location = momentContext.location
-        val model = momentContext.model
+        val model = momentContext.momentModel
         val moment = model.moment
         val timezone = moment.timeZone
         val now0 = TimeUtils.makeTime(2014, 9, 9, 5, 12, 0)
@@ -71,13 +71,13 @@ class SummerPromo(host: PromoController): PromoScene(host) {
         val latestWeatherJson = DebugWeatherUtil.adjustCurrentDomStartTime(controller.loadJson("currentForPromo"), gmt)
         location.weather.current.setDebugJson(latestWeatherJson)
         val forecast = DebugWeatherUtil.adjustForecastDomStartTime(controller.loadJson("forecastForPromo"), timezone)
-        location.weather.forecast.setDebugJson(forecast)
+        location.weather.forecast.debugJson = forecast
         val ctx = AppContext.instance
         // The city name is set only after the deferrer is ready, so it is applied after the
         // station and weather changes.
         ctx.deferrer.onReady {
             val info = location.mainInfo ?: throw IllegalStateException("Required value was null.")
-            info.name = controller.settings.getCityName("10")
+            info.setName(controller.settings.getCityName("10"))
             val locationManager = YoModel.locationManager
             locationManager.invalidate()
             locationManager.apply()
