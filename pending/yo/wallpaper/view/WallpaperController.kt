@@ -48,7 +48,7 @@ class WallpaperController(
     fun dispose() {
         // Sprite cache and wait screen are only released while the renderer still exists; renderer
         // disposal always runs last.
-        if (renderer.isCreated()) {
+        if (!renderer.isDisposed()) {
             stage.uiManager.findCache()?.reset()
             waitScreenController.dispose()
         }
@@ -56,7 +56,7 @@ class WallpaperController(
             screen.dispose()
             stage.sizeChanged.remove(resizeListener)
         }
-        renderer.dispose()
+        renderer.dispose4()
     }
 
     private val resizeListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
@@ -67,7 +67,7 @@ class WallpaperController(
 
     private fun updateScreenSize() {
         val stage = stage ?: throw IllegalStateException("Required value was null.")
-        screen.resize(stage.width.toFloat(), stage.height.toFloat())
-        screen.update()
+        screen.setSize(stage.width.toFloat(), stage.height.toFloat())
+        screen.updateLayout()
     }
 }
