@@ -6,7 +6,6 @@ import app.core.DebugFlags
 import app.scene.AppdataTextureTask
 import color.ColorTransform
 import landscape.LandscapeDelta
-import landscape.computeColorTransform
 import landscape2.LandscapePart
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.ObjectEventListener
@@ -37,12 +36,15 @@ class FlagView(
 
     @JvmField
     var widthDp = 40f
+
+    @JvmField
+    var heightDp = 0f
     private var animator: FlagAnimator? = null
     private var tintAmount = 0.25f
     private val colorMatrix = ColorTransform.create()
 
     private val locationListener =
-        ObjectEventListener { e ->
+        ObjectEventListener<Any?> { e ->
             val delta = (e as DeltaEvent).delta as LocationDelta
             // Only a full update or a location switch can change the country.
             if (delta.all || delta.switched) {
@@ -69,12 +71,12 @@ class FlagView(
      * This is height times scale; it sets the pole length and the animation's start y.
      */
     val scaledWidth: Int
-        get() = (height * scaleFactor).toInt()
+        get() = (heightDp * scaleFactor).toInt()
 
     val scaledOffsetY: Int
         get() = (baseY * scaleFactor).toInt()
 
-    override fun doAttach() {
+    override fun onAttached() {
         AppLog.info("doAttach(), this=$this")
         val task = flagTask
         // If the preload finished before attach, the sprite is added here.
@@ -84,7 +86,7 @@ class FlagView(
         context2.location.onChange.addListener(locationListener)
     }
 
-    override fun doCreatePreloadTask(): Task2? {
+    override fun createPreloadTask(): Task2? {
         // A questionable region gets no preload and therefore no flag.
         if (isQuestionableRegion2) return null
 
@@ -99,11 +101,11 @@ class FlagView(
         flagTask = task
         // Loading starts after 500 ms, and a failed load does not fail the preload.
         val delayed = DelayedTask(500L, task)
-        delayed.continueOnError = true
+        delayed.isContinueOnError = true
         return delayed
     }
 
-    override fun doDetach() {
+    override fun onDetach() {
         AppLog.info("doDetach(), this=$this")
         context2.location.onChange.removeListener(locationListener)
         // clearFlag throws when there is no flag, so this guard is needed.
@@ -112,7 +114,7 @@ class FlagView(
         }
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         AppLog.info("doDispose(), this=$this")
         flagTask?.let {
             it.cancel()
@@ -131,7 +133,7 @@ class FlagView(
             val texture = task.texture as MpTexture
             // The upload is deferred to renderer2 and skipped if the texture was disposed in the
             // meantime.
-            view.renderer2.post { if (!texture.isDisposed) texture.createTexture() }
+            view.getRenderer2().threadController.post { if (!texture.disposed) texture.createTexture() }
             if (view.flagImage != null) view.clearFlag()
             view.countryCode = countryCode
             // While detached, only the country is recorded; doAttach later adds the sprite from
@@ -142,9 +144,9 @@ class FlagView(
 
     private fun createFlagTask(cc: String): BitmapTaskBase {
         val path = "flag/256/$cc.png"
-        val task = AppdataTextureTask(renderer2, path, 604800000L)
-        task.setMode(4)
-        task.onStartSignal.add { landscape.trackTask(task) }
+        val task = AppdataTextureTask(getRenderer2(), path, 604800000L)
+        task.setQuality(4)
+        task.onStartSignal.add { _: Any? -> landscape.addTask(task) }
         task.onFinishSignal.subscribe(FlagLoadCallback(task, this, cc))
         return task
     }
@@ -174,7 +176,7 @@ class FlagView(
         // and is 180 px long.
         quad.y = (scaledOffsetY - scaledWidth).toFloat()
         quad.setSize((margin * scaleFactor), (scaledWidth - scaledOffsetY).toFloat())
-        quad.setColor(borderColor)
+        quad.color = borderColor
         cont.addChild(quad)
 
         val widthPx = (widthDp * scaleFactor).toInt()
@@ -208,7 +210,7 @@ class FlagView(
         // pseudoZ.
         val transform = dob.requestColorTransform()
         ColorTransform.setTint(transform, 0xffffff, tintAmount)
-        context2.computeColorTransform(colorMatrix, pseudoZ)
+        context2.updateColorTransform(colorMatrix, pseudoZ)
         ColorTransform.combine(transform, colorMatrix, transform)
         dob.applyColorTransform()
     }
@@ -230,7 +232,7 @@ class FlagView(
         countryCode = null
     }
 
-    override fun doUpdate(delta: LandscapeDelta) {
+    override fun onUpdate(delta: LandscapeDelta) {
         // There is nothing to tint until the flag sprite exists.
         if (flagImage == null) return
 
