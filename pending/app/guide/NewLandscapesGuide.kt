@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentManager
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import app.debug.ActivityHost
 import app.guide2.LandscapeDiscoveryGuide
 import app.guide2.TimerGuide
@@ -185,7 +185,7 @@ class NewLandscapesGuide(
         if (isCancelled) return
         val fragment = f.findFragmentById(R.id.fragment_container)
         if (fragment != null) {
-            f.n().o(fragment).i()
+            f.beginTransaction().remove(fragment).commit()
         }
         val m = checkNotNull(model)
         m.updatesQueue.removeListener(landscapeUpdateListener)
@@ -217,7 +217,7 @@ class NewLandscapesGuide(
         val f = hostFragment.requireFragmentManager()
         // A fragment must be in fragment_container, and the view model is scoped to it.
         var fragment = checkNotNull(f.findFragmentById(R.id.fragment_container))
-        val context = ViewModelProviders.of(fragment).get(NewLandscapesViewModel::class.java)
+        val context = ViewModelProvider(fragment).get(NewLandscapesViewModel::class.java)
 
         val m = context
         m.updatesQueue.addListener(landscapeUpdateListener)
