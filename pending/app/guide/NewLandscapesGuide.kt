@@ -269,7 +269,7 @@ class NewLandscapesGuide(
         Log2.logInfo("NewLandscapesGuide.launch(), this.instant=${launchOnStart}")
         val s = """
                 log...
-                ${guideName}
+                ${log}
                 """
         Log2.logInfo(s.trimIndent())
         if (!openWelcomeDialog) {
