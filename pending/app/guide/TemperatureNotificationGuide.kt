@@ -29,7 +29,7 @@ class TemperatureNotificationGuide(host: MainGuideController): TimerGuide(host) 
         launchOnStart = true
     }
     override fun onLaunch() {
-        val dialog = host.win.popupController.createDialog()
+        val dialog = host.win.nativeUi.createDialog()
         dialog.message = Strings.get("Temperature in Status Bar")
         val positiveBuilder = SpannableStringBuilder()
         positiveBuilder.append(Strings.get("Allow YoWindow to show notifications"))
@@ -54,7 +54,7 @@ class TemperatureNotificationGuide(host: MainGuideController): TimerGuide(host) 
         reminderDialog = dialog
     }
 
-    private val permissionCallback = object: ResultCallback {
+    private val permissionCallback = object: ResultCallback() {
         override fun onResult(grantResults: IntArray) {
             // An empty result, such as an interrupted request, finishes without marking the
             // permission as requested, so it can be asked again.
