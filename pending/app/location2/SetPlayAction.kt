@@ -5,6 +5,6 @@ package app.location2
  */
 internal class SetPlayAction(private val controller: WeatherShotController) : () -> Unit {
     override fun invoke() {
-        controller.getWindow().getRoot().getStage().getLandscapeView().getLandscape().setPlay(controller.isWasPlaying())
+        controller.window.glView.screen.landscape.isPlay = controller.wasPlaying
     }
 }

@@ -114,11 +114,11 @@ class WeatherShotController(internal val window: QuasaRelBase) {
 
     internal fun togglePlay() {
         wasPlaying = !wasPlaying
-        window.getGlView2().getRootStage().getLandscapeController().getPlayPart().setPlay(wasPlaying)
+        window.glView.screen.getLandscapeController().getPlayPart().setPlay(wasPlaying)
     }
 
     internal fun loadLandscapeThen(finish: Runnable?) {
-        window.getGlView2().getRootStage().getLandscape()
+        window.glView.screen.landscape
             .takeShot("" + currentShotId, Runnable {
                 // Shot "3" moves the moon overlay only after the landscape shot has been taken.
                 if (currentShotId == "3") {
@@ -172,7 +172,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
 
     fun showMenu() {
         window.glThreadController.runLater {
-            val playPart = window.getGlView2().getRootStage().getLandscapeController()
+            val playPart = window.glView.screen.getLandscapeController()
                 .getPlayPart()
             // The play state is saved before pausing so that SetPlayAction can restore it when the
             // menu is dismissed.
@@ -241,15 +241,15 @@ class WeatherShotController(internal val window: QuasaRelBase) {
     }
 
     private fun captureBitmap(): Bitmap? {
-        val rootStage = window.getGlView2()
+        val rootStage = window.glSurfaceStage
         // Cancellation is checked between each slow step, so a cancel at any point returns null
         // and takeScreenshot reports "Cancelled".
         if (captureCancelled) return null
         // Drawing one frame first makes the captured pixels match the state just applied.
-        rootStage.getAndroidRenderer().onDrawFrame(null)
+        rootStage.androidRenderer.onDrawFrame(null)
         if (captureCancelled) return null
-        val pixiStage = rootStage.getPixiStage()
-        val bitmap = BitmapUtils.captureScreen(0, 0, pixiStage.getWidth(), pixiStage.getHeight())
+        val pixiStage = rootStage.stage
+        val bitmap = BitmapUtils.captureScreen(0, 0, pixiStage.width, pixiStage.height)
         if (captureCancelled) return null
         // With alpha turned off, the PNG is written as an opaque image.
         bitmap.setHasAlpha(false)
@@ -258,7 +258,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
 
     fun shiftOverlay() {
         overlayShifted = true
-        val landscapeView = window.getGlView2().getRootStage().getLandscape()
+        val landscapeView = window.glView.screen.landscape
         val sky = landscapeView.getScene().getSky()
         // Places the moon at 58% of the sky width and 200 scaled units above the bottom. For
         // example, a height of 1000 at scale 2 gives y = 600.
@@ -334,13 +334,13 @@ class WeatherShotController(internal val window: QuasaRelBase) {
 
     fun resetOverlayShift() {
         overlayShifted = false
-        val sky = window.getGlView2().getRootStage().getLandscape().getScene().getSky()
+        val sky = window.glView.screen.landscape.getScene().getSky()
         sky.cachedMoonPosition = null
     }
 
     fun resetOverlayRaise() {
         overlayRaised = false
-        val sky = window.getGlView2().getRootStage().getLandscape().getScene().getSky()
+        val sky = window.glView.screen.landscape.getScene().getSky()
         sky.cachedMoonPosition = null
     }
 
@@ -557,7 +557,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
         }
         val activity = window
 
-        val homeView = activity.getGlView2().getRootStage()
+        val homeView = activity.glView.screen
         val model: MomentModel = activity.momentContext.momentModel
         val location = model.location
         val timeZoneId = model.moment.getTimeZone()
@@ -653,7 +653,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
 
     private fun loadBackground(landscapeId: String?, finish: Runnable?) {
         var landscapeId = landscapeId
-        val rootStage = window.getGlView2().getRootStage()
+        val rootStage = window.glView.screen
         val landscapeView = rootStage.getLandscape()
         // If the requested landscape is already open, it is not reopened; the code only waits for
         // it to settle.
@@ -679,7 +679,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
                 if (task != null) {
                     task.onFinishSignal.add(object : ObjectEventListener<Any?> {
                         private fun onTaskEvent(curr: TaskEvent) {
-                            val waitScreen = window.getGlView2().getWaitScreenController()
+                            val waitScreen = window.glView.waitScreenController
                             // If the wait screen is still showing, the finish callback waits for
                             // it to end before continuing.
                             if (waitScreen.isRunning()) {
@@ -702,9 +702,9 @@ class WeatherShotController(internal val window: QuasaRelBase) {
     }
 
     internal fun waitForLandscape(finish: Runnable?) {
-        val rootStage = window.getGlView2()
-        val landscapeView = rootStage.getRootStage().getLandscape()
-        rootStage.getRootStage().getLandscapeController().getBlocker().reset()
+        val rootStage = window.glView
+        val landscapeView = rootStage.screen.landscape
+        rootStage.screen.getLandscapeController().getBlocker().reset()
         // While season data is loading, the finish callback runs once, after the next dataChanged
         // event.
         if (landscapeView.isSeasonLoading()) {
