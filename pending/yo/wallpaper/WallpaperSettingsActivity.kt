@@ -119,7 +119,7 @@ open class WallpaperSettingsActivity : BaseHostActivity(Host.startupGate, androi
      * it.
      */
     private fun saveHomeLandscape(landscapeId: String?) {
-        val location = Host.model.getLocationManager().resolveHomeId()
+        val location = Host.model.locationManager.resolveHomeId()
         if (landscapeId != null) {
             GeoLandscapeBinding.write(location, landscapeId, geoLandscapeBinding)
         }
@@ -151,7 +151,7 @@ open class WallpaperSettingsActivity : BaseHostActivity(Host.startupGate, androi
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Results that arrive before the host is ready are dropped.
-        if (!isReady()) return
+        if (!isAsyncReady()) return
         when (requestCode) {
             1 -> handleLandscapeSelected(resultCode, data)
         }
@@ -188,42 +188,42 @@ open class WallpaperSettingsActivity : BaseHostActivity(Host.startupGate, androi
         private fun applyPreferencesToSettings() {
             val preference = findPreference<SwitchPreferenceCompat>("enable_animations")
                     ?: throw IllegalStateException("Required value was null.")
-            WallpaperOptions.isDynamic = preference.isChecked
+            WallpaperOptions.setDynamic(preference.isChecked)
 
             val preference2 = findPreference<SwitchPreferenceCompat>("parallax_effect")
                     ?: throw IllegalStateException("Required value was null.")
-            WallpaperOptions.parallax.setEnabled(preference2.isChecked)
+            WallpaperOptions.parallax.isEnabled = preference2.isChecked
 
             val preference3 = findPreference<SwitchPreferenceCompat>("darkGlass")
                     ?: throw IllegalStateException("Required value was null.")
-            WallpaperOptions.isDarkGlass = preference3.isChecked
+            WallpaperOptions.setDarkGlass(preference3.isChecked)
 
             val preference4 = findPreference<SwitchPreferenceCompat>("darkStatusBarBackground")
                     ?: throw IllegalStateException("Required value was null.")
-            WallpaperOptions.isDarkStatusBarBackground = preference4.isChecked
+            WallpaperOptions.setDarkStatusBarBackground(preference4.isChecked)
 
             val preference5 = findPreference<SwitchPreferenceCompat>("centered")
                     ?: throw IllegalStateException("Required value was null.")
-            WallpaperOptions.isCentered = preference5.isChecked
+            WallpaperOptions.setCentered(preference5.isChecked)
 
             val pf = findPreference<SwitchPreferenceCompat>("fix_position")
                     ?: throw IllegalStateException("Required value was null.")
-            WallpaperOptions.isLock = pf.isChecked
+            WallpaperOptions.setLock(pf.isChecked)
 
             val preference6 = findPreference<SwitchPreferenceCompat>("full_screen")
             preference6?.let {
                 // The full screen switch is the inverse of the shift option.
-                WallpaperOptions.shift.setEnabled(it.isChecked.not())
+                WallpaperOptions.shift.isEnabled = it.isChecked.not()
             }
 
             val preference7 = findPreference<SwitchPreferenceCompat>("show_weather")
                     ?: throw IllegalStateException("Required value was null.")
-            WallpaperOptions.inspector.setVisible(preference7.isChecked)
+            WallpaperOptions.inspector.isVisible = preference7.isChecked
 
             findPreference<SoundPreference>("sound")?.let {
                 // The slider runs from 0 to 100 and the volume from 0 to 1, so a progress of 50
                 // becomes a volume of 0.5.
-                WallpaperOptions.sound.setVolume(it.getCurrentProgress() / 100f)
+                WallpaperOptions.sound.setVolume(it.currentProgress / 100f)
                 it.stopSoundPreview()
             }?:throw IllegalStateException("Required value was null.")
 
@@ -305,7 +305,7 @@ open class WallpaperSettingsActivity : BaseHostActivity(Host.startupGate, androi
         private fun openPritaVan() {
             // Throws if the home location cannot be resolved; the picker result comes back with
             // request code 1.
-            val locationId = Host.model.getLocationManager().resolveId("#home") ?: throw IllegalStateException("Required value was null.")
+            val locationId = Host.model.locationManager.resolveId("#home") ?: throw IllegalStateException("Required value was null.")
             val intent = LandscapeIntents.landscapePickIntent(locationId)
             // Setting the package keeps the pick intent inside this app.
             intent.setPackage(requireActivity().packageName)
@@ -334,7 +334,7 @@ open class WallpaperSettingsActivity : BaseHostActivity(Host.startupGate, androi
             dynamicPreference.setChecked(WallpaperOptions.isDynamic)
 
             val pref1 = findPreference<Preference>("landscape")
-            Host.model.getLocationManager().resolveId("#home")
+            Host.model.locationManager.resolveId("#home")
 
             val resolveId = YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")
             val landscapeInfo = LandscapeInfoCollection.getOrNull(resolveId)
@@ -345,7 +345,7 @@ open class WallpaperSettingsActivity : BaseHostActivity(Host.startupGate, androi
             // The title comes from a loaded manifest; an http(s) id without one starts a manifest
             // load, and the refresh runs again when it finishes.
             if (landscapeInfo!= null && landscapeInfo.hasManifest) {
-                val titleStr = landscapeInfo.getManifest().getName()?.let { Strings.localize(it) }
+                val titleStr = landscapeInfo.manifest.name?.let { Strings.localize(it) }
                 if (titleStr != null) {
                     landscapeTitle = titleStr
                 }
