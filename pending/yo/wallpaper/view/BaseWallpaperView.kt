@@ -141,7 +141,7 @@ abstract class BaseWallpaperView(var engine: Wallpaper.WallpaperEngine) : Contai
         addChild(hud)
 
         selectionIndicator = BitmapCache(this)
-        DisplayUtil.addOrRemoveChild(hud, selectionIndicator, true)
+        DisplayUtil.nest(hud, selectionIndicator, true)
 
         val mirror = ArmatureView()
         mirror.setSource(landscapeNest)

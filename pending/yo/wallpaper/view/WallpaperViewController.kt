@@ -83,7 +83,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : BaseWallpaper
 
         val cover = WallpaperOptions.isDarkStatusBarBackground && !WallpaperOptions.isDarkGlass
         val topCoverView = getTopCover()
-        DisplayUtil.addOrRemoveChild(this, topCoverView, cover)
+        DisplayUtil.nest(this, topCoverView, cover)
         if (cover) {
             ColorUtil.setColor(topCoverView.requestColorTransform(), 0, 1.0f)
             topCoverView.applyColorTransform()
@@ -100,7 +100,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : BaseWallpaper
         bottomInset = 0
 
         landscapeView.setSize(stageWidth.toFloat(), h.toFloat())
-        DisplayUtil.addOrRemoveChild(landscapeLayer, mirror, shift)
+        DisplayUtil.nest(landscapeLayer, mirror, shift)
         if (landscape.rootView.contentReady) {
             val content = landscapeView.landscape.contentHeight
             val info = landscape.requireInfo()
@@ -139,7 +139,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : BaseWallpaper
             darkGlass.setSize(stageWidth.toFloat(), h.toFloat())
             updateDarkGlassAlpha(darkGlass)
         }
-        DisplayUtil.addOrRemoveChild(this, darkGlass, darkGlassEnabled)
+        DisplayUtil.nest(this, darkGlass, darkGlassEnabled)
 
         val debugOptions: DebugOptions = DebugOptions
         val isNanoMonitorVisible = debugOptions.isNanoMonitorVisible

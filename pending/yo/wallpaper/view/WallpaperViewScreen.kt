@@ -86,7 +86,7 @@ class WallpaperViewScreen(engine: Wallpaper.WallpaperEngine) : BaseWallpaperView
         }
         // The dark top cover is skipped under dark glass, which already darkens the whole stage.
         val isDark = WallpaperOptions.isDarkStatusBarBackground && !WallpaperOptions.isDarkGlass
-        DisplayUtil.addOrRemoveChild(this, topCover, isDark)
+        DisplayUtil.nest(this, topCover, isDark)
         if (isDark) {
             ColorTransform.setTint(topCover.requestColorTransform(), 0, 1.0f)
             topCover.applyColorTransform()
@@ -105,7 +105,7 @@ class WallpaperViewScreen(engine: Wallpaper.WallpaperEngine) : BaseWallpaperView
                 isMirrorEnabled = false
             }
         }
-        DisplayUtil.addOrRemoveChild(landscapeLayer, mirror, isMirrorEnabled)
+        DisplayUtil.nest(landscapeLayer, mirror, isMirrorEnabled)
         val landscapeStage = landscape.rootView
         if (landscapeStage.isBottomDefined) {
             val bottomY = landscapeView.getLandscape().bottomY
@@ -142,7 +142,7 @@ class WallpaperViewScreen(engine: Wallpaper.WallpaperEngine) : BaseWallpaperView
             darkGlass.resize(stageWidth.toFloat(), stageHeight.toFloat())
             updateDarkGlassAlpha(darkGlass)
         }
-        DisplayUtil.addOrRemoveChild(landscapeLayer, darkGlassView, isDarkGlass)
+        DisplayUtil.nest(landscapeLayer, darkGlassView, isDarkGlass)
 
         val isNanoMonitorVisible = DebugOptions.isNanoMonitorVisible
         val nanoMonitor = nanoMonitor
