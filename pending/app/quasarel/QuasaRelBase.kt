@@ -98,7 +98,7 @@ abstract class QuasaRelBase(
     // Until this time (ms) weather is not refreshed on user entrance
     private var adSuppressUntil = -1L
 
-    private val interstitialAction = InterstitialAction.instance
+    private val interstitialAction = NoOpCallback
 
     init {
         nativeUi = WizardHost(this)
@@ -402,7 +402,7 @@ abstract class QuasaRelBase(
         }
 
         landscapeLoader.completion.post {
-            Clock.queue().postTask(
+            Clock.queue().post(
                 GlRefreshTask(this@QuasaRelBase)
             )
         }
@@ -512,7 +512,7 @@ abstract class QuasaRelBase(
         // puts it after the renderer is activated and GL work already posted.
         glThreadController.postAction {
             if (isDisposed) return@postAction
-            Clock.queue().postTask(
+            Clock.queue().post(
                 ContentStartTask(this@QuasaRelBase)
             )
         }
