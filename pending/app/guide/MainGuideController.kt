@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.CheckBox
 import app.alarm.AlarmInfo
-import app.android.AlarmPermissionUtils
+import app.android.AlarmUtils
 import app.android.DeviceUtils
 import app.core.ActivityProvider
 import app.debug.MainFragment
@@ -235,7 +235,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
         }
 
         // check exact alarm permission
-        if (YoModel.isAlarmClockSupported && !AlarmPermissionUtils.canScheduleExactAlarms2(mainFragment.requireContext())) {
+        if (YoModel.isAlarmClockSupported && !AlarmUtils.canScheduleExactAlarms2(mainFragment.requireContext())) {
             // The guide is shown only if at least one alarm is enabled, because without
             // exact-alarm permission those alarms cannot fire on time.
             val list = AlarmInfo.getAlarms(mainFragment.requireContext().contentResolver, null, arrayOf<String?>(null))
