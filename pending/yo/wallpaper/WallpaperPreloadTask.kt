@@ -165,7 +165,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
             }
         }
 
-        preloadTasks.add(WeatherStage.instance.sceneState.task)
+        preloadTasks.add(WeatherStage.instance.sceneState.bundleTask)
 
         preloadTasks.onFinishCallback = finishListener
         val threadController = preloadTasks.threadController
