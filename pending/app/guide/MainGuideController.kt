@@ -283,13 +283,13 @@ class MainGuideController(win: YoWindow): GuideController(win) {
         if (installVersionCode > 1045) return false
         val guide = LandscapeGuide(this, "com.yowindow.ocean", "ocean_promo_512")
         val dialog = guide.view
-        dialog.setBadge(Strings.get("Updated"))
+        dialog.positiveLabel = Strings.get("Updated")
         // The cast fails if the ocean landscape is not in the collection. The manifest name must
         // be non-null.
         val landscapeInfo = LandscapeInfoCollection.getOrNull("com.yowindow.ocean") as LandscapeInfo
         val name = checkNotNull(landscapeInfo.manifest.name)
-        dialog.setTitle(Strings.get(name) + " - " + Strings.get("Updated"))
-        dialog.setMessage("\ud83d\udc33\u26f5\ud83d\udef3\ufe0f " + Strings.get("Fish and ships"))
+        dialog.title = Strings.get(name) + " - " + Strings.get("Updated")
+        dialog.message = "\ud83d\udc33\u26f5\ud83d\udef3\ufe0f " + Strings.get("Fish and ships")
         guide.featureId = featureId
         startGuide(guide)
         return true
