@@ -80,7 +80,7 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
             if (buttonController != null) {
                 throw RuntimeException("unexpected state, myButtonController != null")
             }
-            val headerController = screen.headerController
+            val headerController = root.headerController
             val button = checkNotNull(headerController.locationButton)
             button.highlight()
             buttonController = button
@@ -93,7 +93,7 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
                 if (host.isDisposing) return@post
                 // The button may already be highlighted by doStart. It is not highlighted twice.
                 if (host.buttonController != null) return@post
-                val headerController = host.screen.headerController
+                val headerController = host.root.headerController
                 val button = checkNotNull(headerController.locationButton)
                 button.highlight()
                 host.buttonController = button
