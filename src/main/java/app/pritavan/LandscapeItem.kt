@@ -45,6 +45,8 @@ open class LandscapeItem(var category: String, var landscapeId: String) {
     var isNameVisible = false
     var isLocal = false
     var isDeletable = false
+    var flagged = false
+    var isFcOnly = false
 
     val id: String
         get() = landscapeId
