@@ -13,6 +13,14 @@ class ProgressState @JvmOverloads constructor(
         @JvmField
         val HIDDEN = ProgressState(false)
 
+        /** Progress finished: the view is hidden. */
+        @JvmField
+        val DONE = HIDDEN
+
+        /** Busy with the default text, not cancelable. */
+        @JvmField
+        val BUSY = ProgressState(true)
+
         @JvmStatic
         fun create(visible: Boolean): ProgressState = if (visible) ProgressState(true) else HIDDEN
 

@@ -9,7 +9,7 @@ import app.landscape.transfer.ImportResult
 import app.landscape.transfer.ImportTaskFactory
 import model.ErrorMessage
 import di.IntentHolder
-import app.widget3.ProgressMessage
+import uistate.ProgressState as ProgressMessage
 import app.util2.AppInitializer
 import app.util2.ArgsBundle
 
@@ -38,13 +38,13 @@ class ImportLandscapeController {
      */
     private fun startImportTask(uri: String) {
         AppInitializer.flushLogs()
-        val task = ImportTaskFactory.instance.createLandscapeImportTask(uri)
-        task.onFinishSignal.subscribeOnce(toEventListener {
-            task.onFinishSignal.clear3()
+        val task = ImportTaskFactory.createLandscapeImportTask(uri)
+        task.onFinishSignal.addOnceListener(toEventListener<Any?> {
+            task.onFinishSignal.removeAll()
             onProgressViewStateChanged(ProgressMessage.DONE)
             // A null result means no landscape id came back, and onLandscapeImported is not
             // called.
-            val newId = task.getResult() as String?
+            val newId = task.result as String?
             if (newId != null) {
                 onLandscapeImported("recent", newId)
             }
@@ -71,12 +71,12 @@ class ImportLandscapeController {
         setBusy(true)
 
         onProgressViewStateChanged(ProgressMessage(true, Strings.localize("Please wait..."), true))
-        val task = ImportTaskFactory.instance.createDirImportTask(uriString)
-        task.onFinishSignal.subscribe(toEventListener {
+        val task = ImportTaskFactory.createDirImportTask(uriString)
+        task.onFinishSignal.subscribe(toEventListener<Any?> {
             // Busy and task are reset before the callbacks, so a callback may start another
             // import.
             setBusy(false)
-            val result = task.getResult() as ImportResult
+            val result = task.result as ImportResult
             this.task = null
             onProgressViewStateChanged(ProgressMessage(false))
             if (result.hasAuthor()) {
@@ -122,7 +122,7 @@ class ImportLandscapeController {
     fun importLandscape(uriString: String) {
         AppInitializer.flushLogs()
         Log2.logToOutputs("ImportLandscapeController", "import landscape $uriString")
-        val storageAccess = LandscapeStorage2.instance.getStorageAccess()
+        val storageAccess = LandscapeStorage2.storageAccess
         // If SAF is available but the storage directory is not, the import is deferred. The uri is
         // kept and the permission wizard is shown, and onActivityResult with request code 1
         // continues it.
@@ -144,7 +144,7 @@ class ImportLandscapeController {
         onProgressViewStateChanged(ProgressMessage(false))
         val task = this.task
         if (task != null) {
-            task.onFinishSignal.clear3()
+            task.onFinishSignal.removeAll()
             task.cancel()
             this.task = null
         }
