@@ -22,6 +22,14 @@ class LandscapeOrganizerParams {
     /** The detected city differs from the one the organizer last saw. */
     var isNewGeoLocation = false
 
+    /** The gallery and camera buttons are being introduced to the user. */
+    val isDiscovery: Boolean
+        get() = isGalleryAndCameraButtonsDiscovery
+
+    /** The landscape the organizer was opened on. */
+    val landscapeId: String?
+        get() = selectedLandscapeId
+
     /** True when [other] is opened for another location than these params. */
     fun hasDifferentLocation(other: LandscapeOrganizerParams): Boolean {
         return locationId != other.locationId || resolvedLocationId != other.resolvedLocationId ||

@@ -12,6 +12,10 @@ class PermissionRequest(@JvmField val permissions: Array<Permission>) {
     @JvmField
     var message: String? = null
 
+    /** Whether the message is shown to the user before the permission is asked for. */
+    @JvmField
+    var showExplanation = false
+
     @JvmField
     var callback: PermissionCallback? = null
 }

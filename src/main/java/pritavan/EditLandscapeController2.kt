@@ -11,9 +11,9 @@ import app.pritavan.LandscapeEditorResult
 import app.pritavan.LandscapeItem
 import requests.NavigationRequest
 import uistate.PermissionRequest
-import params.Avenue
+import params.LandscapeOrganizerParams as Avenue
 import app.util2.ArgsBundle
-import loader.loadInfo
+import landscape.loader.loadInfo
 import app.core.DebugFlags
 import app.core.Log2
 import i18n.Strings
@@ -54,7 +54,7 @@ class EditLandscapeController2 {
     }
 
     private fun openEraserActivity(landscapeId: String, step: EditStep) {
-        Log2.info("PritaVan.EditLandscapeController", "openEraserActivity: ${step.screenId}, landscape=$landscapeId")
+        Log2.info("PritaVan.EditLandscapeController", "openEraserActivity: ${step.getId()}, landscape=$landscapeId")
         // Remembered so onEditLandscapeResult can map a returned id back to this landscape and it
         // survives state restore.
         editedLandscapeId = landscapeId
@@ -62,7 +62,7 @@ class EditLandscapeController2 {
             type = 4
             data = landscapeId
             args = ArgsBundle().apply {
-                putString("EXTRA_SCREEN", step.screenId)
+                putString("EXTRA_SCREEN", step.getId())
             }
         })
     }
@@ -81,7 +81,7 @@ class EditLandscapeController2 {
             }
             showExplanation = true
             requestCode = 1
-            explanation = Strings.translate("A permission required to open files")
+            message = Strings.translate("A permission required to open files")
         }
         return request
     }
@@ -113,7 +113,7 @@ class EditLandscapeController2 {
         // Nothing is recorded when the eraser reports no change.
         if (!eraserResult.landscapeUpdated) return
 
-        GeneralOptions.setWasPhotoLandscapeMade(true)
+        GeneralOptions.wasPhotoLandscapeMade = true
         Analytics.instance.setUserProperty("photo_landscape_made", "true")
 
         val landscapeId = checkNotNull(eraserResult.landscapeId)
