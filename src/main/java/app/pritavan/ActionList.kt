@@ -11,6 +11,8 @@ class ActionList {
     }
 
     fun isNotEmpty() = items.isNotEmpty()
+    fun hasAny() = isNotEmpty()
+    fun unset(id: Int) = removeById(id)
     fun containsId(id: Int) = items.any { it.id == id }
     /**
      * Removes every item with this id, not just the first; does nothing if none match.

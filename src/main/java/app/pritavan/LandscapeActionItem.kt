@@ -20,6 +20,11 @@ class LandscapeActionItem(
     val landscapeId: String get() = ((item as LandscapeItem).id)
 
     companion object ActionItemFactory {
+        /** An item at index [id] whose contents changed in place. */
+        fun changed(id: Int, item: LandscapeItem): LandscapeActionItem = LandscapeActionItem(id, item, false, false)
+
+        fun removed(id: Int, item: LandscapeItem): LandscapeActionItem = ofRemoved(id, item)
+
         // Sets markedRemoved as well as passing removed=true to the base constructor.
         fun ofRemoved(id: Int, item: LandscapeItem): LandscapeActionItem {
             val action = LandscapeActionItem(id, item, true, false)

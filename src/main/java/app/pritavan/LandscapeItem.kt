@@ -47,6 +47,17 @@ open class LandscapeItem(var category: String, var landscapeId: String) {
     var isDeletable = false
     var flagged = false
     var isFcOnly = false
+    /** A native row that stands for a landscape kept in another category. */
+    var isLinked = false
+
+    /** The category id; the same value as category. */
+    var categoryId: String
+        get() = category
+        set(value) { category = value }
+
+    /** Whether the item may be picked in action mode. */
+    val isSelectable: Boolean
+        get() = supportsActionMode
 
     val id: String
         get() = landscapeId

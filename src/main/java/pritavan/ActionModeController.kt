@@ -10,7 +10,7 @@ import app.util2.ArgsBundle
 import app.core.Clock
 import app.core.Log2
 import i18n.Strings
-import requests.ConfirmDialogRequest
+import uistate.DialogRequest as ConfirmDialogRequest
 import requests.NavigationRequest
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObservableValue
@@ -155,7 +155,7 @@ class ActionModeController {
         }
 
         if (selection.size == 1) {
-            if (YoModel.isShareAvailable()) state.addAction(16)
+            if (YoModel.isShareAvailable) state.addAction(16)
         } else {
             state.actions.unset(268435456)
             state.actions.unset(1)
