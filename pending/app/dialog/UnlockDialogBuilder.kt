@@ -44,7 +44,7 @@ class UnlockDialogBuilder(private val activity: Activity) {
 		LandscapeInfoCollection.getOrNull(landscapeId)?.let {
 			// Only premium plugin landscapes with a manifest get a named title and cover icon;
 			// name and coverId must then be non-null.
-			if (it.hasManifest && it.isPremium && it.manifest.type == "plugin") {
+			if (it.hasManifest && it.isPremium() && it.manifest.type == "plugin") {
 				isPlugin = true
 				val manifest = it.manifest
 				val landscapeName = checkNotNull(it.manifest.name)
@@ -62,8 +62,8 @@ class UnlockDialogBuilder(private val activity: Activity) {
 		return dialogFactory.buildDialog(
 			title = title,
 			message = message,
-			actionLabel = Strings.translate("Unlock landscape"),
-			icon = icon
+			buttonText = Strings.translate("Unlock landscape"),
+			bitmap = icon
 		)
 	}
 }

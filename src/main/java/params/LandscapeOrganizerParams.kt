@@ -21,6 +21,8 @@ class LandscapeOrganizerParams {
     var isGeoLocation = false
     /** The detected city differs from the one the organizer last saw. */
     var isNewGeoLocation = false
+    /** Adding, linking and restoring landscapes are turned off. */
+    var restricted = false
 
     /** The gallery and camera buttons are being introduced to the user. */
     val isDiscovery: Boolean

@@ -25,6 +25,11 @@ class LandscapeActionItem(
 
         fun removed(id: Int, item: LandscapeItem): LandscapeActionItem = ofRemoved(id, item)
 
+        fun delete(id: Int, item: LandscapeItem): LandscapeActionItem = ofRemoved(id, item)
+
+        /** The item at index [id] was replaced by [item]. */
+        fun replace(id: Int, item: LandscapeItem): LandscapeActionItem = changed(id, item)
+
         // Sets markedRemoved as well as passing removed=true to the base constructor.
         fun ofRemoved(id: Int, item: LandscapeItem): LandscapeActionItem {
             val action = LandscapeActionItem(id, item, true, false)

@@ -55,6 +55,16 @@ open class LandscapeItem(var category: String, var landscapeId: String) {
         get() = category
         set(value) { category = value }
 
+    /** Whether the landscape's files can be reached; an unavailable item is hidden. */
+    var available = true
+    var hidden = false
+    /** The item has a title worth showing. */
+    var valid = false
+
+    fun setLoading(loading: Boolean) {
+        needsLoading = loading
+    }
+
     /** Whether the item may be picked in action mode. */
     val isSelectable: Boolean
         get() = supportsActionMode

@@ -255,7 +255,7 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
     }
 
     companion object {
-        private fun createItem(category: String, info: LandscapeInfo): LandscapeItem {
+        fun createItem(category: String, info: LandscapeInfo): LandscapeItem {
             val item = LandscapeItem(category, checkNotNull(info.id))
             item.info = info
             // Uses the current time rather than a file time, so a new item sorts on top.

@@ -1,6 +1,6 @@
 package app.landscape.author
 
-import app.landscape.settings.Avenue
+import params.LandscapeOrganizerParams as Avenue
 import app.pritavan.CategoryViewItem
 import app.pritavan.LandscapeActionItem
 import app.pritavan.LandscapeItem
@@ -13,10 +13,10 @@ import app.core.Clock
 import app.core.DebugFlags
 import app.core.Log2
 import landscape.repo.FileLandscapeRepository
-import yo.lib.mp.model.landscape.LandscapeRepository
-import landscape.repo.LandscapeRepositoryFactory
+import landscape.repo.LandscapeRepository
+import landscape.repo.LandscapeProviderFactory as LandscapeRepositoryFactory
 import rs.lib.mp.event.EventDispatcher
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.task.ResultTask as Task
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier
 
@@ -47,7 +47,7 @@ object AuthorLandscapeRepository: LandscapeRepository2 {
     init {
         // After a major storage change the cached repository is dropped, so the next getStorage()
         // call creates a new one.
-        LandscapeStorageNotifier.onMajorChange.addEventListener {
+        LandscapeStorageNotifier.INSTANCE.onMajorChange.addEventListener<Any?> {
             Log2.info("AuthorLandscapeRepository", "loadInfoAndViewItems: onMajorChange")
             storage = null
         }
@@ -108,7 +108,7 @@ object AuthorLandscapeRepository: LandscapeRepository2 {
         item.hidden = !item.available
         // An item counts as valid only when the title check flag is on and its title is non-empty.
         item.valid = DebugFlags.checkTitles && !item.title.isNullOrEmpty()
-        item.current = item.id == settings.selectedLandscapeId
+        item.isSelected = item.id == settings.selectedLandscapeId
         itemsById.put(item.id, item)
     }
 
@@ -116,7 +116,7 @@ object AuthorLandscapeRepository: LandscapeRepository2 {
      * Adds exactly one category. Without storage readiness the create/restore stub is shown; with
      * a selected landscape that has a manifest, the author category; otherwise an empty stub.
      */
-    override fun composeItemList(list: MutableList<CategoryViewItem>): MutableList<CategoryViewItem> {
+    override fun transform(list: MutableList<CategoryViewItem>): MutableList<CategoryViewItem> {
         val hasPermissions = getStorage().isReady()
         Log2.info("AuthorLandscapeRepository", "composeItemList: hasStoragePermissions=${hasPermissions}")
         val category = when {
@@ -146,7 +146,7 @@ object AuthorLandscapeRepository: LandscapeRepository2 {
         val task = DeleteTask(landscapeItem)
         // The result is applied when the task finishes. Only a successful delete updates the
         // caches and notifies listeners; the callback runs in both cases.
-        task.onFinishSignal.addEventListener {
+        task.onFinishSignal.addEventListener<Any?> {
             val result = task.result
             Log2.info("AuthorLandscapeRepository", "deleteLandscape: ${landscapeItem} deleted ${result}")
             if (result) {
@@ -177,7 +177,7 @@ object AuthorLandscapeRepository: LandscapeRepository2 {
         }
         if (settings.selectedLandscapeId != null) {
             val item = items.find { it.id == settings.selectedLandscapeId }
-            item?.current = true
+            item?.isSelected = true
         }
         // showAdd is forced on again here, so only the restricted block below can turn it off.
         categoryViewItem.showAdd = true
@@ -208,7 +208,7 @@ object AuthorLandscapeRepository: LandscapeRepository2 {
         for (item in list) {
             repo.registerItem(item)
         }
-        CrashReporting.instance.setIntKey("authorLandscapesCount", list.size)
+        CrashReporting.setIntKey("authorLandscapesCount", list.size)
         repo.items.clear()
         repo.items.addAll(list)
         Log2.info("AuthorLandscapeRepository", "loadInfoAndViewItems: finished with ${list.size} items in ${Clock.now() - t1} ms")
