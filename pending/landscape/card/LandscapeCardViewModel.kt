@@ -9,7 +9,7 @@ import app.util2.ArgsBundle
 import app.log3.AppLog
 import app.core.DebugFlags
 import app.landscape.author.AuthorLandscapeRepository
-import landscape.author.RecentLandscapeRepository
+import app.landscape.author.ImportedLandscapeRepository as RecentLandscapeRepository
 import landscape.loader.loadItem
 import landscape.repo.FileLandscapeRepository
 import pritavan.EditLandscapeController2
@@ -21,7 +21,7 @@ import rs.lib.mp.ui.ViewModel
 import uimodel.ActivityResult
 import app.dialog.ButtonState
 import dialog.ConfirmDialog
-import uimodel.EditLandscapeEvent
+import requests.NavigationRequest as EditLandscapeEvent
 import model.ErrorMessage
 import uimodel.PropertyItem
 import yo.lib.mp.model.YoModel
@@ -120,7 +120,7 @@ class LandscapeCardViewModel : ViewModel() {
 
     fun onViewCreated(args: ArgsBundle) {
         this.args = args
-        val itemString = args.findString("item")
+        val itemString = args.getString("item")
 
         var landscapeItem = null as LandscapeItem?
         landscapeItem = LandscapeItem.fromJson(JsonUtils.parseJson(itemString))
@@ -145,8 +145,8 @@ class LandscapeCardViewModel : ViewModel() {
             geoBindingViewModel.selectedId.value = getGeoLandscapeBinding()
         }
 
-        editController.closeEditor.add { onEditLandscape.invoke(it) }
-        editController.saveEvent.add { onLandscapeInfoUpdated(it) }
+        editController.navigationEvent.add<EditLandscapeEvent> { onEditLandscape.invoke(it) }
+        editController.saveEvent.add<LandscapeEditorResult?> { onLandscapeInfoUpdated(it) }
     }
 
     fun confirmDiscardChanges(): Boolean {
@@ -242,7 +242,7 @@ class LandscapeCardViewModel : ViewModel() {
     }
 
     fun onValdeRoResult(valdeRoResult: ValdeRoResult) {
-        editController.handleValdeRoResult(valdeRoResult)
+        editController.onEditLandscapeResult(valdeRoResult)
     }
 
     fun onSurpriseSelected(id: String) {
@@ -331,7 +331,7 @@ class LandscapeCardViewModel : ViewModel() {
         check(item.type == "author")
         val info = item.info ?: return
         // Auto-masked skies finish the card with a result code instead of opening the view editor.
-        if (info.defaultView.manifest.wasSkyAutoMasked) {
+        if (info.getDefaultView().manifest.wasSkyAutoMasked) {
             this.sendResult(19)
             return
         }
@@ -427,7 +427,7 @@ class LandscapeCardViewModel : ViewModel() {
             }
         }
 
-        if (model.isShareAvailable()) {
+        if (model.isShareAvailable) {
             // Share is added for every type but is enabled only for non-author landscapes.
             flags.addAction(16, !isAuthorLandscape)
         }
@@ -440,7 +440,7 @@ class LandscapeCardViewModel : ViewModel() {
         // The sky action additionally needs a loaded manifest whose default view wants sky.
         if (isAuthorLandscape && !LandscapeInfo.Companion.isYlaUrl(landscapeId)) {
             val info = item.info
-            if (info?.hasManifest == true && info.defaultView.manifest.wantSky) {
+            if (info?.hasManifest == true && info.getDefaultView().manifest.wantSky) {
                 flags.addAction(1048576)
             }
             flags.addAction(268435456, true)
@@ -461,7 +461,7 @@ class LandscapeCardViewModel : ViewModel() {
         this.onOpenButtonUpdated.invoke(openButtonState)
         val unlockButtonState = ButtonState(isLockedPhoto, Strings.localize("Unlock landscape"))
         this.onUnlockButtonUpdated.invoke(unlockButtonState)
-        this.onVideoSectionUpdated.invoke(licenseManager.isFree() && item.locked && !item.purchased)
+        this.onVideoSectionUpdated.invoke(licenseManager.isFree() && item.locked && !item.unlocked)
     }
 
     fun loadLandscapeInfo() {

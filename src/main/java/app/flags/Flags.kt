@@ -123,6 +123,14 @@ object Flags {
     @JvmStatic
     fun isAndroid(): Boolean = true
 
+    /** The user may delete own and imported landscapes. */
+    @JvmStatic
+    fun canDeleteLandscapes(): Boolean = true
+
+    /** A deleted landscape's files are left for the next full reload instead of being cleared at once. */
+    @JvmStatic
+    fun skipReloadAfterDelete(): Boolean = false
+
     @JvmStatic
     fun sdkVersion(): Int = Build.VERSION.SDK_INT
 

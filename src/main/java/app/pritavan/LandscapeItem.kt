@@ -57,13 +57,28 @@ open class LandscapeItem(var category: String, var landscapeId: String) {
 
     /** Whether the landscape's files can be reached; an unavailable item is hidden. */
     var available = true
-    var hidden = false
+    var isHidden = false
     /** The item has a title worth showing. */
     var valid = false
 
     fun setLoading(loading: Boolean) {
         needsLoading = loading
     }
+
+    /** A lockable landscape that has not been unlocked. */
+    val locked: Boolean
+        get() = isLockable && !unlocked
+
+    /** The item's category; "author", "recent", "random" and the like. */
+    val type: String
+        get() = category
+
+    /** The item shows its own title. */
+    val hasCustomTitle: Boolean
+        get() = showTitle
+
+    /** The landscape's info and manifest are at hand. */
+    fun isInfoLoaded(): Boolean = hasManifest()
 
     /** Whether the item may be picked in action mode. */
     val isSelectable: Boolean

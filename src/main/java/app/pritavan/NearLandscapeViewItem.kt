@@ -6,7 +6,6 @@ package app.pritavan
  */
 class NearLandscapeViewItem(id: String) : LandscapeItem("near", id) {
     var isFeatured = false
-    var isHidden = false
 
     init {
         showTitle = false

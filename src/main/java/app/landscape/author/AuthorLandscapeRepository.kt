@@ -105,7 +105,7 @@ object AuthorLandscapeRepository: LandscapeRepository2 {
 
     private fun registerItem(item: LandscapeItem) {
         item.setLoading(false)
-        item.hidden = !item.available
+        item.isHidden = !item.available
         // An item counts as valid only when the title check flag is on and its title is non-empty.
         item.valid = DebugFlags.checkTitles && !item.title.isNullOrEmpty()
         item.isSelected = item.id == settings.selectedLandscapeId

@@ -10,7 +10,7 @@ import rs.lib.mp.json.JsonUtils
 class LandscapePropertiesUi() {
     private val childList = mutableListOf<LandscapeUiControl>()
 
-    val children: List<LandscapeUiControl>
+    val children: MutableList<LandscapeUiControl>
         get() = this.childList
 
     fun readJson(jsonArray: JsonArray) {
