@@ -120,7 +120,7 @@ class LandscapeCardViewModel : ViewModel() {
 
     fun onViewCreated(args: ArgsBundle) {
         this.args = args
-        val itemString = args.getString("item")
+        val itemString = args.requireString("item")
 
         var landscapeItem = null as LandscapeItem?
         landscapeItem = LandscapeItem.fromJson(JsonUtils.parseJson(itemString))
