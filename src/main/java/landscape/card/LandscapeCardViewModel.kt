@@ -547,6 +547,15 @@ class LandscapeCardViewModel : ViewModel() {
         this.sendResult(10, extra, item.landscapeId)
     }
 
+    companion object {
+        /** For the manifest load handler: rebuilds the menu actions of [viewModel]. */
+        fun updateActionsOf(viewModel: LandscapeCardViewModel) = viewModel.updateMenuFlags()
+
+        fun setManifestTaskOf(viewModel: LandscapeCardViewModel, task: Task2?) {
+            viewModel.manifestLoadTask = task
+        }
+    }
+
     class WaterRepo internal constructor() : BooleanRepo {
         override var b: Boolean
             get() {

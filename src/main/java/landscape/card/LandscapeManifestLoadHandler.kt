@@ -21,7 +21,7 @@ class LandscapeManifestLoadHandler(private val task: LandscapeManifestLoadTask, 
                     item.landscapeInfo = info
                 }
                 LandscapeCardViewModel.updateActionsOf(viewModel)
-                viewModel.landscapeItem.copyFrom(item)
+                viewModel.landscapeItem.value = item
             }
         }
         Log2.logToOutputs(TAG, "onManifestLoaded: ok=" + task.isSuccess() + " for " + item.landscapeId)
