@@ -16,4 +16,7 @@ public abstract  class DimenIds {
 	public static int dimen10 = 2131166408;
 	public static int dimen11 = 2131166409;
 	public static int dimen12 = 2131166483;
+	public static int itemPaddingLeft = yo.app.R.dimen.item_padding_left;
+	public static int itemPaddingRight = yo.app.R.dimen.item_padding_right;
+	public static int itemPaddingVertical = yo.app.R.dimen.item_padding_vertical;
 }

@@ -34,4 +34,5 @@ public abstract  class MenuIds {
 	public static int transientNotification = yo.app.R.layout.transient_notification;
 	public static int propertyView = yo.app.R.layout.property_view;
 	public static int yoSwitch = yo.app.R.layout.yo_switch;
+	public static int radioItem = yo.app.R.layout.radio_item;
 }

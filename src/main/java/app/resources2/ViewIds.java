@@ -44,4 +44,6 @@ public abstract  class ViewIds {
 	public static int summary = yo.app.R.id.summary;
 	public static int propertyView = yo.app.R.id.property_view;
 	public static int toggle = yo.app.R.id.toggle;
+	public static int description = yo.app.R.id.description;
+	public static int radioButton = yo.app.R.id.radio_button;
 }

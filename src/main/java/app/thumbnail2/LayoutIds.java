@@ -26,4 +26,5 @@ public abstract class LayoutIds {
 	public static int coverContainer = R.layout.cover_container;
 	public static int coverPortrait = R.layout.cover_portrait;
 	public static int coverLandscape = R.layout.cover_landscape;
+	public static int dialogView = R.layout.dialog_view;
 }

@@ -119,4 +119,5 @@ public abstract class ViewIds {
 	public static int newBadge = R.id.new_badge;
 	public static int offlineBadge = R.id.offline_badge;
 	public static int properties = R.id.properties;
+	public static int okButton = R.id.ok_button;
 }

@@ -116,6 +116,9 @@ public final class R {
     }
 
     public static final class dimen {
+        public static int item_padding_left = 2131169024;
+        public static int item_padding_right = 2131169025;
+        public static int item_padding_vertical = 2131169026;
         public static int actionbar_tab_padding = 2131165267;
         public static int actionbar_title_font_size = 2131165268;
         public static int activity_horizontal_margin = 2131165269;
@@ -712,6 +715,7 @@ public final class R {
     }
 
     public static final class id {
+        public static int ok_button = 2131365632;
         public static int subtitle = 2131364619;
         public static int area_name = 2131364618;
         public static int instruction = 2131364617;
@@ -1294,6 +1298,8 @@ public final class R {
     }
 
     public static final class layout {
+        public static int dialog_view = 2131562240;
+        public static int radio_item = 2131562241;
         public static int weather_alert_list_item = 2131561219;
         public static int weather_alert_list_activity = 2131561218;
         public static int alert_list_item = 2131561217;

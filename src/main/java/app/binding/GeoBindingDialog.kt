@@ -19,7 +19,7 @@ import app.resources2.DimenIds
 import app.resources2.MenuIds
 import app.resources2.ViewIds
 import app.thumbnail2.LayoutIds
-import app.thumbnail2.ThumbnailViewIds
+import app.thumbnail2.ViewIds as ThumbnailViewIds
 import rs.lib.mp.ui.MenuItem2
 import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
 
@@ -51,7 +51,7 @@ class GeoBindingDialog(private val viewModel: GeoLandscapeBindingDialogViewModel
         // Selection flags are set from the view model before the adapter draws, so the checked row
         // matches the stored id and not the checkedItem index passed below.
         for (item in items) {
-            item.isSelected = item.itemId == viewModel.selectedId.value
+            item.isSelected = item.id == viewModel.selectedId.value
         }
 
         val adapter =
@@ -69,7 +69,7 @@ class GeoBindingDialog(private val viewModel: GeoLandscapeBindingDialogViewModel
                     val item = items[which]
                     // The new choice is written to the view model at once, so it is kept even if
                     // the dialog is later closed by cancelling.
-                    viewModel.selectedId.value = item.itemId
+                    viewModel.selectedId.value = item.id
                     if (dismissOnSelect) dismissDialogAction.invoke()
             }
         })
