@@ -18,3 +18,9 @@ object EventLoop {
 
 /** The caller must be on the UI thread, where the event loop runs. */
 fun checkUiThread() = EventLoop.assertThread()
+
+/** The caller must be on the main thread, the first one the app starts on. */
+fun requireAlpha() = EventLoop.assertThread()
+
+/** The caller must be on a worker thread. */
+fun requireWorkerThread() = EventLoop.assertWorkerThread()

@@ -65,9 +65,18 @@ open class LandscapeItem(var category: String, var landscapeId: String) {
         needsLoading = loading
     }
 
-    /** A lockable landscape that has not been unlocked. */
-    val locked: Boolean
+    /** A lockable landscape that has not been unlocked; locking one makes it lockable. */
+    var locked: Boolean
         get() = isLockable && !unlocked
+        set(value) {
+            if (value) isLockable = true
+            unlocked = !value
+        }
+    /** Added to the showcase lately. */
+    var isRecent = false
+    /** Open for a limited trial although locked. */
+    var isTrial = false
+    var hasWater = false
 
     /** The item's category; "author", "recent", "random" and the like. */
     val type: String

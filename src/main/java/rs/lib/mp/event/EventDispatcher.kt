@@ -75,6 +75,8 @@ open class EventDispatcher constructor(threadSafe: Boolean = false) : SignalBase
         subscribeOnce(f)
     }
 
+    fun <T> once(f: (T) -> Unit) = addOnce(f)
+
     fun addEventListener(listener: ObjectEventListener<*>) = addListener(listener)
 
     fun <T> addEventListener(f: (T) -> Unit) {

@@ -40,13 +40,13 @@ class ShowcaseViewItemRepository : LandscapeRepository2 {
      * Appends only when loaded; a failed state starts a reload and returns the list unchanged, so
      * the caller sees the items on a later state change.
      */
-    override fun composeItemList(list: MutableList<CategoryViewItem>): MutableList<CategoryViewItem> {
+    override fun transform(list: MutableList<CategoryViewItem>): MutableList<CategoryViewItem> {
         Log2.info(LOG_ID, "composeItemList")
         if (state.value.isLoaded) {
-            state.value.items?.forEach {
+            (state.value.data as List<CategoryViewItem>?)?.forEach {
                 list.add(it)
             }
-        } else if (state.value.isFailed) {
+        } else if (state.value.isError) {
             loadMore()
         }
 
@@ -81,7 +81,7 @@ class ShowcaseViewItemRepository : LandscapeRepository2 {
     }
 
     private fun onUpdateTaskFinished() {
-        val ok = YoModel.showcaseRepo.showcaseModel.isLoaded()
+        val ok = YoModel.showcaseRepo.showcaseModel.isLoaded
         Log2.info(LOG_ID, "handleUpdateTaskFinished: ok=$ok")
         if (ok) items = emptyList()
         if (!ok) {
@@ -179,11 +179,11 @@ class ShowcaseViewItemRepository : LandscapeRepository2 {
         // Free users see premium landscapes locked unless locking is disabled for debugging or the
         // landscape is in trial mode; other licenses never lock.
         item.locked = false
-        val isDebug = DebugOptions.isLandscapesLockingDisabled()
-        if (YoModel.licenseManager.isFree) {
+        val isDebug = DebugOptions.isLandscapesLockingDisabled
+        if (YoModel.licenseManager.isFree()) {
             item.locked = serverInfo.isPremium && !isDebug
             if (item.locked) {
-                item.isTrial = info.isTrialMode
+                item.isTrial = info.isTrialMode()
                 item.locked = !item.isTrial
             }
         }
@@ -207,7 +207,7 @@ class ShowcaseViewItemRepository : LandscapeRepository2 {
 
         val list = ArrayList<LandscapeItem>()
 
-        val landscapesLockingDisabled = DebugOptions.isLandscapesLockingDisabled()
+        val landscapesLockingDisabled = DebugOptions.isLandscapesLockingDisabled
         val n = serverCategory.landscapes.size
         for (i in 0 until n) {
             val landscapeModel = serverCategory.landscapes[i]
@@ -220,7 +220,7 @@ class ShowcaseViewItemRepository : LandscapeRepository2 {
         }
         dvoCategory.items = list
         // Category "13" shows a link, except on Sber devices.
-        dvoCategory.showLink = cid == "13" && !YoModel.isSberDevice()
+        dvoCategory.showLink = cid == "13" && !YoModel.isSberDevice
         return dvoCategory
     }
 
@@ -264,7 +264,7 @@ class ShowcaseViewItemRepository : LandscapeRepository2 {
 
         val showcaseRepo = YoModel.showcaseRepo!!
         // A showcase update is already running, so its finish event delivers the result.
-        if (showcaseRepo.isShowcaseLoading) {
+        if (showcaseRepo.isShowcaseLoading()) {
             Log2.info(LOG_ID, "loadMore: waiting for update task to finish")
             showcaseRepo.onShowcaseLoadFinished.once { _: Task2 -> onUpdateTaskFinished() }
             return
@@ -272,10 +272,10 @@ class ShowcaseViewItemRepository : LandscapeRepository2 {
 
         // Cached data is shown right away, then a server refresh is requested once preparation
         // ends.
-        if (showcaseRepo.showcaseModel.isLoaded()) {
+        if (showcaseRepo.showcaseModel.isLoaded) {
             Log2.info(LOG_ID, "loadMore: preparing result from cache")
             val prepareResultsTask = createPrepareResultsTask()
-            prepareResultsTask.onFinishSignal.once {
+            prepareResultsTask.onFinishSignal.once<Any?> {
                 showcaseRepo.requestLoadShowcaseTask()
             }
             prepareResultsTask.start()
@@ -286,11 +286,11 @@ class ShowcaseViewItemRepository : LandscapeRepository2 {
         Log2.info(LOG_ID, "loadMore: loading showcase from DB")
         // The database read finishes before anything is decided; afterwards either the cache is
         // shown and refreshed, or the server load is awaited.
-        showcaseRepo.onReadShowcaseFinished.once {
-            if (showcaseRepo.showcaseModel.isLoaded()) {
+        showcaseRepo.onReadShowcaseFinished.once<Any?> {
+            if (showcaseRepo.showcaseModel.isLoaded) {
                 Log2.info(LOG_ID, "loadMore: preparing result from cache")
                 val prepareResultsTask = createPrepareResultsTask()
-                prepareResultsTask.onFinishSignal.once {
+                prepareResultsTask.onFinishSignal.once<Any?> {
                     showcaseRepo.requestLoadShowcaseTask()
 
                     // update list
@@ -321,7 +321,7 @@ class ShowcaseViewItemRepository : LandscapeRepository2 {
             // current items, fall into the catch and change nothing.
             val cid = item.id.toInt()
             val list = showcaseModel.groups
-            val group = list.find { it.groupId == cid } ?: return
+            val group = list.find { it.groupId == cid.toLong() } ?: return
 
             group.localModel.isNew = item.isNew
             group.localModel.isNotified = true
@@ -339,7 +339,7 @@ class ShowcaseViewItemRepository : LandscapeRepository2 {
             val resolvedCid = LandscapeServer.resolvePhotoLandscapeId(landscapeId)
 
             val dvo = LandscapeItem(category, resolvedCid)
-            dvo.showcaseId = landscapeId
+            dvo.shortId = landscapeId
             dvo.name = landscapeModel.name
             dvo.isSelected = false
 
