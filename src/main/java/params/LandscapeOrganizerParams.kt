@@ -21,6 +21,10 @@ class LandscapeOrganizerParams {
     var isGeoLocation = false
     /** The detected city differs from the one the organizer last saw. */
     var isNewGeoLocation = false
+    /** The create-landscape and current-landscape rows are left out. */
+    var hideSpecialCategories = false
+    /** The location's info, for the landscapes near it. */
+    var locationInfo: yo.lib.mp.model.location.LocationInfo? = null
     /** Adding, linking and restoring landscapes are turned off. */
     var restricted = false
 

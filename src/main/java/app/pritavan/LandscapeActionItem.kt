@@ -19,6 +19,11 @@ class LandscapeActionItem(
      */
     val landscapeId: String get() = ((item as LandscapeItem).id)
 
+    /** The item was changed or replaced in place, neither added nor removed. */
+    val replace: Boolean get() = !removed && !added
+
+    val remove: Boolean get() = removed
+
     companion object ActionItemFactory {
         /** An item at index [id] whose contents changed in place. */
         fun changed(id: Int, item: LandscapeItem): LandscapeActionItem = LandscapeActionItem(id, item, false, false)

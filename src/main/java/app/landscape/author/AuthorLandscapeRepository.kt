@@ -188,6 +188,12 @@ object AuthorLandscapeRepository: LandscapeRepository2 {
         }
     }
 
+    /** Drops the item from the cache; its files are left alone. */
+    fun removeItem(item: LandscapeItem) {
+        itemsById.remove(item.id)
+        items.remove(item)
+    }
+
     fun findItem(landscapeId: String): LandscapeItem? {
         AppInitializer.ensureInitialized()
         return itemsById[landscapeId]

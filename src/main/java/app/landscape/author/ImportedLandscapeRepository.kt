@@ -91,6 +91,11 @@ object ImportedLandscapeRepository: LandscapeRepository2 {
         categoryViewItem.items = ArrayList(recentItems)
     }
 
+    /** Drops the item from the list; its files are left alone. */
+    fun removeItem(item: LandscapeItem) {
+        recentItems.remove(item)
+    }
+
     fun getItemList(): List<LandscapeItem> {
         return recentItems
     }

@@ -1,6 +1,6 @@
 package app.landscape.author
 
-import app.comment2.LocationState
+import params.LandscapeOrganizerParams as LocationState
 import app.core.Clock
 import app.core.DebugFlags
 import app.core.Log2
@@ -25,7 +25,7 @@ class ViewItemRepository(clientTag: String) {
     val itemsState = ObservableValue<MutableList<CategoryViewItem>?>(null)
     private val showcaseListener = listener@{ state: StationsState ->
         if (state.isLoading) return@listener
-        val categories = state.data ?: emptyList()
+        val categories = (state.data as List<CategoryViewItem>?) ?: emptyList()
         // An empty result is ignored once a list exists, so a failed or empty fetch never wipes
         // categories already shown.
         if (categories.isEmpty() && itemsState.value != null) {
@@ -64,10 +64,10 @@ class ViewItemRepository(clientTag: String) {
         AppBuildInfo.isDevMode()
         val nativeRepository = NativeLandscapeRepository()
         registerCategory("native", nativeRepository, true)
-        nativeRepository.changeEvent.listen(nativeListener)
+        nativeRepository.changeEvent.add(nativeListener)
         // "create_landscape" has no repository. loadItems adds its special category at this
         // position instead.
-        if (!AppBuildInfo.isDevMode() && YoModel.isAuthorLandscapesSupported()) {
+        if (!AppBuildInfo.isDevMode() && YoModel.isAuthorLandscapesSupported) {
             categoryOrder.add("create_landscape")
         }
         // Passing false still registers the repository, so lookups by key work, but it is left out
@@ -77,18 +77,18 @@ class ViewItemRepository(clientTag: String) {
         registerCategory(
             "author",
             AuthorLandscapeRepository,
-            !AppBuildInfo.isDevMode() && YoModel.isAuthorLandscapesSupported()
+            !AppBuildInfo.isDevMode() && YoModel.isAuthorLandscapesSupported
         )
-        AuthorLandscapeRepository.landscapeChanged.listen(authorListener)
+        AuthorLandscapeRepository.landscapeChanged.add(authorListener)
         registerCategory(
             "recent",
             ImportedLandscapeRepository,
-            !AppBuildInfo.isDevMode() && YoModel.isAuthorLandscapesSupported()
+            !AppBuildInfo.isDevMode() && YoModel.isAuthorLandscapesSupported
         )
-        ImportedLandscapeRepository.changeEvent.listen(recentListener)
+        ImportedLandscapeRepository.changeEvent.add(recentListener)
         val showcaseRepository = ShowcaseViewItemRepository()
         registerCategory("showcaseRepo", showcaseRepository, true)
-        showcaseRepository.state.listen(showcaseListener)
+        showcaseRepository.getState().observe(showcaseListener)
     }
 
     private fun mergeCategories(categories: List<CategoryViewItem>) {
@@ -129,7 +129,7 @@ class ViewItemRepository(clientTag: String) {
             thumbnailUrl = LandscapeServer.resolvePhotoThumbnailUrl(shortId)
             // Random items show only the thumbnail, built from the short id.
             showTitle = false
-            this.landscapeShortId = shortId
+            this.shortId = shortId
         }
     }
 
@@ -140,11 +140,11 @@ class ViewItemRepository(clientTag: String) {
         Log2.logToOutputs(logTag, "loadCategoryItems: " + categoryId)
         if (categoryId == "author") {
             return (checkNotNull(getRepository("author")) as AuthorLandscapeRepository)
-                .requireItems()
+                .loadItems()
         }
         if (categoryId == "recent") {
             return (checkNotNull(getRepository("recent")) as ImportedLandscapeRepository)
-                .requireInfoAndViewItems()
+                .loadInfoAndViewItems()
         }
         CrashReporting.logException(Exception("loadCategoryItems NOT implemented for $categoryId"))
         return null
@@ -279,7 +279,7 @@ class ViewItemRepository(clientTag: String) {
             "recent" -> {
                 val importedRepo = checkNotNull(getRepository("recent")) as ImportedLandscapeRepository
                 // An empty imported list leaves the category's items cleared.
-                if (importedRepo.itemList.isEmpty()) return
+                if (importedRepo.getItemList().isEmpty()) return
                 importedRepo.resetCategoryItems(category)
                 // Without a location id nothing is marked selected.
                 pritaVanParams.locationId ?: return
@@ -290,7 +290,7 @@ class ViewItemRepository(clientTag: String) {
     }
 
     private fun handleNativeItemChange(action: LandscapeActionItem) {
-        val changedItem = action.item
+        val changedItem = action.item as LandscapeItem
         val nativeCategory = categoriesMap["native"] ?: return
         // The change is mirrored to the native category only when it holds the same landscape in a
         // ready state, and it is fired with the native index.
@@ -307,13 +307,13 @@ class ViewItemRepository(clientTag: String) {
         if (action.replace) {
             val category = categoriesById[action.landscapeId]
             if (category != null) {
-                val ix = category.items.indexOfFirst { it.landscapeId == action.item.landscapeId }
-                if (ix != -1) category.items[ix] = action.item
+                val ix = category.items.indexOfFirst { it.landscapeId == action.landscapeId }
+                if (ix != -1) category.items[ix] = action.item as LandscapeItem
             }
         } else if (action.remove) {
             val category = categoriesById[action.landscapeId]
             if (category != null) {
-                val ix = category.items.indexOfFirst { it.landscapeId == action.item.landscapeId }
+                val ix = category.items.indexOfFirst { it.landscapeId == action.landscapeId }
                 if (ix != -1) category.items.removeAt(ix)
             }
         }
@@ -410,15 +410,15 @@ class ViewItemRepository(clientTag: String) {
         this.pritaVanParams = pritaVanParams
         (getRepository("native") as NativeLandscapeRepository?)?.setParams(this.pritaVanParams)
         (getRepository("author") as AuthorLandscapeRepository?)?.setSettings(this.pritaVanParams)
-        (getRepository("recent") as ImportedLandscapeRepository?)?.setOrganizerParams(this.pritaVanParams)
-        (getRepository("random") as RandomLandscapeRepository?)?.setRandomEnabled("#random" == this.pritaVanParams.landscapeId)
+        (getRepository("recent") as ImportedLandscapeRepository?)?.organizerParams = this.pritaVanParams
+        (getRepository("random") as RandomLandscapeRepository?)?.randomEnabled = "#random" == this.pritaVanParams.landscapeId
         (getRepository("near") as NearbyLandscapeRepository?)?.setLocationInfo(checkNotNull(this.pritaVanParams.locationInfo))
     }
 
     fun selectShowcaseItem(category: String, landscapeId: String) {
         val repository = getRepository("showcaseRepo")
         if (repository is ShowcaseViewItemRepository) {
-            val categories = repository.state.value.data
+            val categories = repository.getState().value.data as List<CategoryViewItem>?
             val showcaseCategory = categories?.find { it.id == category }
             showcaseCategory
                 ?.items
@@ -431,7 +431,7 @@ class ViewItemRepository(clientTag: String) {
 
     fun isShowcaseLoading(): Boolean {
         return (getRepository("showcaseRepo") as ShowcaseViewItemRepository?)
-            ?.state
+            ?.getState()
             ?.value
             ?.isLoading
             ?: false
@@ -501,7 +501,7 @@ class ViewItemRepository(clientTag: String) {
     fun isEditableItem(item: LandscapeItem): Boolean {
         // Throws if the item has no landscapeInfo.
         val info = checkNotNull(item.landscapeInfo)
-        info.getLocalPath()
+        info.localPath
         if (item.categoryId == "author" &&
             (getRepository("author") as? AuthorLandscapeRepository)?.canDelete(
                 item
@@ -539,13 +539,13 @@ class ViewItemRepository(clientTag: String) {
 
     fun dispose() {
         (getRepository("showcaseRepo") as ShowcaseViewItemRepository?)?.also {
-            it.state.unlisten(showcaseListener)
+            it.getState().removeObserver(showcaseListener)
             it.release()
         }
-        (getRepository("author") as AuthorLandscapeRepository?)?.landscapeChanged?.unlisten(
+        (getRepository("author") as AuthorLandscapeRepository?)?.landscapeChanged?.unsubscribe(
             authorListener
         )
-        (getRepository("recent") as ImportedLandscapeRepository?)?.changeEvent?.unlisten(
+        (getRepository("recent") as ImportedLandscapeRepository?)?.changeEvent?.unsubscribe(
             recentListener
         )
         (getRepository("native") as NativeLandscapeRepository?)?.attach()
