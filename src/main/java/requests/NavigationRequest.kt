@@ -12,4 +12,13 @@ class NavigationRequest @JvmOverloads constructor(var code: Int = 0, var args: A
         }
 
     var data: String? = null
+
+    /** The code, under the name the screens' result handling uses. */
+    var requestCode: Int
+        get() = code
+        set(value) {
+            code = value
+        }
+
+    fun copy(): NavigationRequest = NavigationRequest(code, args).also { it.data = data }
 }

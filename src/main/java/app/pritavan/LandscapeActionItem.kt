@@ -30,6 +30,8 @@ class LandscapeActionItem(
 
         fun removed(id: Int, item: LandscapeItem): LandscapeActionItem = ofRemoved(id, item)
 
+        fun create(id: Int, item: LandscapeItem): LandscapeActionItem = changed(id, item)
+
         fun delete(id: Int, item: LandscapeItem): LandscapeActionItem = ofRemoved(id, item)
 
         /** The item at index [id] was replaced by [item]. */

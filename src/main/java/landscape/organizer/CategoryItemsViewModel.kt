@@ -1,6 +1,6 @@
 package landscape.organizer
 
-import app.comment2.LocationState
+import params.LandscapeOrganizerParams as LocationState
 import app.core.Log2
 import app.landscape.author.ViewItemRepository
 import app.pritavan.ActionModeState
@@ -128,7 +128,7 @@ class CategoryItemsViewModel : ViewModel() {
 
     private fun loadItems() {
         Log2.logToOutputs(TAG, "loadItems")
-        loading.setValue(true)
+        loading.value = true
         repository.loadItems()
     }
 
@@ -152,17 +152,17 @@ class CategoryItemsViewModel : ViewModel() {
         actionsWrapper.dispose()
         repository.dispose()
         actions.dispose()
-        itemDeselectedEvents.clear3()
-        categoryUpdateEvents.clear3()
-        itemUpdateEvents.clear3()
+        itemDeselectedEvents.removeAll()
+        categoryUpdateEvents.removeAll()
+        itemUpdateEvents.removeAll()
         loading.dispose()
         items.dispose()
-        surpriseIdEvents.clear3()
-        unlockedEvents.clear3()
-        itemSelectedEvents.clear3()
-        landscapeUpdates.clear3()
-        itemSelectEvents.clear3()
-        locationManager.onChange.unlisten(locationChangeListener)
+        surpriseIdEvents.removeAll()
+        unlockedEvents.removeAll()
+        itemSelectedEvents.removeAll()
+        landscapeUpdates.removeAll()
+        itemSelectEvents.removeAll()
+        locationManager.onChange.unsubscribe(locationChangeListener)
     }
 
     fun onItemSelect(item: LandscapeItem) {
@@ -201,7 +201,7 @@ class CategoryItemsViewModel : ViewModel() {
         val actionModeState = actions.actionModeState.value
         // Returning true consumes the long click only when action mode actually starts.
         if (viewItem.supportsActionMode && !actionModeState.started) {
-            actions.setCategoryMap(mapOf(categoryViewItem.id to categoryViewItem))
+            actions.setLandscapeCategoryViewItemMap(mapOf(categoryViewItem.id to categoryViewItem))
             actions.startActionMode(index, viewItem)
             return true
         }
@@ -215,11 +215,11 @@ class CategoryItemsViewModel : ViewModel() {
     fun start(args: ArgsBundle) {
         this.args = args
         // A missing argument parses the "[]" default.
-        categoryViewItem = CategoryViewItem.fromJson(args.getStringOrDefault("categoryItem", "[]"))
+        categoryViewItem = CategoryViewItem.fromJsonString(args.getString("categoryItem", "[]"))
         Log2.logToOutputs(TAG, "startWithArgs: $title")
         // One listener serves both controller and repository item changes, so both go through
         // onItemEvent's category check.
-        val listener = toEventListener {
+        val listener = toEventListener<LandscapeActionItem> {
             onItemEvent(it)
         }
 
@@ -227,12 +227,12 @@ class CategoryItemsViewModel : ViewModel() {
         repository.itemChangedEvent.addListener(listener)
 
         repository.applyOrganizerParams(LocationState())
-        repository.itemsState.listen { onItemsUpdated(checkNotNull(it)) }
-        repository.setOnCategoryStateChanged { onCategoryUpdated(it) }
+        repository.itemsState.add<MutableList<CategoryViewItem>?> { onItemsUpdated(checkNotNull(it)) }
+        repository.onCategoryStateChanged = { onCategoryUpdated(it) }
 
-        actions.actionModeState.addListener(toEventListener { categoryUpdateEvents.fire(it) })
-        actions.busy.listen { loading.setValue(it) }
-        actions.shareRequest.listen {
+        actions.actionModeState.addListener(toEventListener<Any?> { categoryUpdateEvents.fire(it) })
+        actions.busy.add<Boolean> { loading.value = it }
+        actions.shareRequest.add<requests.NavigationRequest> {
             val event = it.copy()
             // Share requests arrive with code 1 and are re-coded to 2, so their result reaches
             // onRetry. Any other code throws.
@@ -241,10 +241,10 @@ class CategoryItemsViewModel : ViewModel() {
         }
         actions.deleteRequest.listen { landscapeUpdates.fire(it) }
         actions.deletedEvent.listen { itemsLoadedEvents.fire(it) }
-        actions.setOnDeleteItemCallback { repository.isEditableItem(it) }
+        actions.onDeleteItemCallback = { repository.isEditableItem(it) }
 
-        actionsWrapper.closeEditor.listen { itemSelectedEvents.fire(it) }
-        actionsWrapper.saveEvent.listen { onLandscapeEditResult(it.landscapeId) }
+        actionsWrapper.navigationEvent.listen { itemSelectedEvents.fire(it) }
+        actionsWrapper.saveEvent.add<app.pritavan.LandscapeEditorResult> { onLandscapeEditResult(it.landscapeId) }
 
         // Items passed in the arguments are shown directly. Otherwise loading stays on until
         // onItemsUpdated receives the category.
@@ -252,7 +252,7 @@ class CategoryItemsViewModel : ViewModel() {
             loadItems()
         } else {
             Log2.logToOutputs(TAG, "onItemsUpdated: count=" + categoryViewItem.items.size)
-            loading.setValue(false)
+            loading.value = false
             // fill in missing landscape info
             for (item in categoryViewItem.items) {
                 // Items whose info the collection lacks keep a null landscapeInfo.
@@ -264,11 +264,11 @@ class CategoryItemsViewModel : ViewModel() {
                 }
             }
             itemList.addAll(categoryViewItem.items)
-            items.setValue(itemList)
+            items.value = itemList
         }
 
         // Registered last and removed in dispose.
-        locationManager.onChange.listen(locationChangeListener)
+        locationManager.onChange.add(locationChangeListener)
     }
 
     private fun clearSelection() {
@@ -294,7 +294,7 @@ class CategoryItemsViewModel : ViewModel() {
         Log2.logToOutputs(TAG, "onItemsUpdated: count=" + list.size)
         // An empty result only ends loading and keeps the current items.
         if (list.isEmpty()) {
-            loading.setValue(false)
+            loading.value = false
             return
         }
 
@@ -317,12 +317,12 @@ class CategoryItemsViewModel : ViewModel() {
 
         item.items = item.items
 
-        loading.setValue(false)
+        loading.value = false
         categoryViewItem = item
         itemList.clear()
         itemList.addAll(item.items)
         // list should be replaced
-        items.setValue(itemList)
+        items.value = itemList
     }
 
     private fun onItemEvent(event: LandscapeActionItem) {
@@ -331,7 +331,7 @@ class CategoryItemsViewModel : ViewModel() {
             return
         }
         if (event.replace) {
-            itemList[event.index] = event.item
+            itemList[event.id] = event.item as LandscapeItem
         }
         // categoryViewItem now shares itemList, so later list edits show up in it.
         categoryViewItem.items = itemList
@@ -350,7 +350,7 @@ class CategoryItemsViewModel : ViewModel() {
             return
         }
         val info = result.getArgs().getString("item") ?: return
-        val item = LandscapeItem.fromJson(info)
+        val item = LandscapeItem.fromJsonString(info)
         if (actionCode == 12) {
             return
         }
@@ -376,11 +376,11 @@ class CategoryItemsViewModel : ViewModel() {
     private fun onLandscapeEditResult(landscapeId: String?) {
         Log2.logToOutputs(TAG, "onLandscapeEditResult $landscapeId")
         landscapeId ?: return
-        loading.setValue(true)
+        loading.value = true
 
         // Registered before loadItems, so the next items value after the reload selects the edited
         // landscape.
-        items.listenOnce { list ->
+        items.addOnce<List<LandscapeItem>?> { list ->
             list?.let {
                 val item = it.firstOrNull { item -> item.landscapeId == landscapeId }
                item?.let { itemSelectEvents.fire(it) }
@@ -395,7 +395,7 @@ class CategoryItemsViewModel : ViewModel() {
      */
     private fun resetItems() {
         // Emptied first so observers drop stale items before the reload arrives.
-        items.setValue(emptyList())
+        items.value = emptyList()
         loadItems()
     }
 

@@ -14,7 +14,7 @@ class AndroidRandomLandscapeController(landscapes: LandscapeManager) :
 	RandomLandscapeController(landscapes) {
 	override fun doScheduleNextDownload(delayMillis: Long) {
 		// Ticks the clock before the request is built.
-		Clock.instance().tick()
+		Clock.instance().flush()
 		val request = DownloadRandomLandscapeWorker.createRequestBuilder()
 		if (DebugFlags.useLinearBackoff) {
 			// Linear backoff of 10 s is applied only when the debug flag is on; otherwise the
@@ -27,7 +27,7 @@ class AndroidRandomLandscapeController(landscapes: LandscapeManager) :
 
 		// Work is enqueued only in debug builds; REPLACE drops any pending download with the same
 		// unique name.
-		if (AppBuildInfo.isDebug) {
+		if (AppBuildInfo.isDebugEnabled()) {
 			workManager.beginUniqueWork(
 				"random_landscape_download",
 				ExistingWorkPolicy.REPLACE,
