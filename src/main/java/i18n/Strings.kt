@@ -357,3 +357,6 @@ fun translate(key: String?): String = Strings.translate(key)
 fun translateFormat(pattern: String?, vararg args: Any?): String = Strings.translateFormat(pattern, *args)
 
 fun settingsTitle(): String = Strings.settingsTitle()
+
+/** The text for an English key in the current locale: see [Strings.localize]. */
+fun localize(key: String?): String = Strings.localize(key)

@@ -120,4 +120,7 @@ public abstract class ViewIds {
 	public static int offlineBadge = R.id.offline_badge;
 	public static int properties = R.id.properties;
 	public static int okButton = R.id.ok_button;
+	public static int cameraButton = R.id.camera_button;
+	public static int galleryButton = R.id.gallery_button;
+	public static int stateImage = R.id.state_image;
 }

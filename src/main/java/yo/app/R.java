@@ -716,6 +716,9 @@ public final class R {
 
     public static final class id {
         public static int ok_button = 2131365632;
+        public static int camera_button = 2131365633;
+        public static int gallery_button = 2131365634;
+        public static int state_image = 2131365635;
         public static int subtitle = 2131364619;
         public static int area_name = 2131364618;
         public static int instruction = 2131364617;

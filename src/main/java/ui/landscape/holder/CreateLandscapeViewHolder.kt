@@ -5,7 +5,7 @@ import android.widget.TextView
 import pritavan.LandscapeState
 import app.thumbnail2.ViewIds
 import java.lang.ref.WeakReference
-import locale.localize
+import i18n.localize
 import menu.BaseViewHolder
 
 class CreateLandscapeViewHolder(
