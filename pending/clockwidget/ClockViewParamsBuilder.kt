@@ -6,7 +6,6 @@ import android.text.format.DateFormat
 import app.resources2.DimenIds
 import app.android.DimenUtils
 import app.core.Log2
-import time.DragEvent
 import app.time.TimeTextUtils
 import app.time.TimeUtils
 import v4.Logger
@@ -144,7 +143,7 @@ class ClockViewParamsBuilder(private val context: Context) {
         val clockParams = ClockViewParams()
         // The isAm flag passed on is actually the daytime flag, so the marker width is reserved in
         // daytime.
-        val daytime = TimeUtils.isDaytimeAt(DragEvent.current(), momentModel.moment.localTime)
+        val daytime = TimeUtils.isDaytimeAt(context, momentModel.moment.localTime)
         clockParams.isDaytime = daytime
         var gmtCorrection = momentModel.moment.timeZone
         if (!momentModel.moment.isDeviceTimeZone()) {

@@ -6,6 +6,10 @@ import app.core.Log2
 
 object ColorUtil {
 
+    /** An opaque ARGB colour from a 0xRRGGBB value. */
+    @JvmStatic
+    fun toArgb(rgb: Int): Int = rgb or -0x1000000
+
     @JvmStatic
     fun applyAlphaCover(color1: Int, alpha: Float, color2: Int): Int {
         var alpha = alpha

@@ -7,6 +7,11 @@ import app.melrarel.Commenter
  * [commenter] was taken out of the list at [index].
  */
 sealed class CommenterEvent(val index: Int, val commenter: Commenter) {
+    /** The row's index, under the name the list's listener reads. */
+    val position: Int get() = index
+    val isChanged: Boolean get() = this is Updated
+    val isRemoved: Boolean get() = this is Removed
+
     class Updated(index: Int, commenter: Commenter) : CommenterEvent(index, commenter)
 
     class Removed(index: Int, commenter: Commenter) : CommenterEvent(index, commenter)

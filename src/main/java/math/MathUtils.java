@@ -18,6 +18,15 @@ public abstract class MathUtils extends MathCore {
 		return new gl.particles.Vector2(x, y);
 	}
 	
+	/**
+	 * The hour at which the cell holding hour starts, when a day is cut into cellCount - 1 equal
+	 * whole-hour steps (12 cells give 2-hour steps, so hour 7 gives 6).
+	 */
+	public static int getCellOffset(int hour, int cellCount) {
+		int step = Math.max(1, 24 / Math.max(1, cellCount - 1));
+		return hour - hour % step;
+	}
+
 	public static double normalizeDouble (double v) {
 		return MathCore.normalizeDouble(v);
 	}

@@ -40,6 +40,9 @@ abstract class FeatureUnlockPrompt(
 
     var unlockHandler: (() -> Unit)? = null
 
+    /** Called when the prompt is cancelled (back or a tap outside). */
+    var onCancel: (() -> Unit)? = null
+
     val tryLabel: String
         get() = Strings.get("Try")
 

@@ -15,7 +15,7 @@ import app.ui.buildStationLabel
 import app.location3.LocationListAdapter
 import app.resources2.MenuIds
 import intents.SettingsIntents
-import app.log3.AppLog
+import requests.NavigationRequest
 import rs.lib.mp.ui.MenuItem2
 import yo.app.R
 
@@ -38,13 +38,13 @@ class LocationWeatherSettingsActivity : BaseHostActivity(Host.startupGate) {
         val actionBar = supportActionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)
         viewModel = ViewModelProvider(this).get(WeatherItemsViewModel::class.java)
-        viewModel.nameEvent.onNext {
+        viewModel.nameEvent.add<String> {
             setTitle(it)
         }
-        viewModel.titleEvent.onNext {
+        viewModel.titleEvent.add<List<SettingsItem>> {
             bindItems(it)
         }
-        viewModel.setOnActivityOpen { startRequestedActivity(it) }
+        viewModel.onActivityOpen = { startRequestedActivity(it) }
         viewModel.updateName()
     }
 
@@ -57,10 +57,10 @@ class LocationWeatherSettingsActivity : BaseHostActivity(Host.startupGate) {
      * Codes 1 and 2 pick the settings screen and are reused as the request code, so
      * onActivityResult gets the same code back.
      */
-    private fun startRequestedActivity(event: AppLog) {
+    private fun startRequestedActivity(event: NavigationRequest) {
         val intent = when(event.code) {
-            1 -> SettingsIntents.createPrimaryIntent(event.value)
-            2 -> SettingsIntents.createSecondaryIntent(event.value)
+            1 -> SettingsIntents.createPrimaryIntent(event.args)
+            2 -> SettingsIntents.createSecondaryIntent(event.args)
             else -> throw IllegalArgumentException("Unexpected code ${event.code}")
         }
         startActivityForResult(intent, event.code)
@@ -68,11 +68,11 @@ class LocationWeatherSettingsActivity : BaseHostActivity(Host.startupGate) {
 
     private fun bindItems(items: List<SettingsItem>) {
         val menuItems = items.map { item ->
-            val menuItem = MenuItem2(item.id.toString(), item.name.toString())
+            val menuItem = MenuItem2(item.id.toString(), item.title.toString())
             // Only the item with id 0 may show a station label instead of its own description, and
             // only when stationInfo2 is set.
-            menuItem.description = if (item.id != 0) item.description else {
-                if (viewModel.stationInfo2 != null) buildStationLabel(checkNotNull(viewModel.stationInfo2)) else item.description
+            menuItem.description = if (item.id != 0) item.summary else {
+                if (viewModel.stationInfo != null) buildStationLabel(checkNotNull(viewModel.stationInfo)) else item.summary
             }
             menuItem
         }
@@ -94,7 +94,7 @@ class LocationWeatherSettingsActivity : BaseHostActivity(Host.startupGate) {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Results can arrive before the host content is ready; refreshing then would touch a view
         // model that is not yet created.
-        if (!isReady) return
+        if (!isAsyncReady()) return
         // Refresh after any child settings screen returns so the list shows values changed there.
         viewModel.refreshItems()
         super.onActivityResult(requestCode, resultCode, data)

@@ -100,12 +100,12 @@ class NotificationSettingsActivity : BaseHostActivity(Host.startupGate, android.
          */
         private fun syncPreferencesToSettings() {
             val pEnable = findPreference<Preference>("show") as SwitchPreferenceCompat
-            NotificationOptions.isEnable = (pEnable.isChecked)
+            NotificationOptions.setEnable(pEnable.isChecked)
             // The ongoing notification is told first so it redraws with the new enable flag.
             Host.ongoingNotificationController?.onOptionsUpdated()
             val p2 = findPreference<Preference>("show_on_lock_screen") as SwitchPreferenceCompat?
             if (p2 != null) {
-                NotificationOptions.isEnableOnLockScreen = (p2.isChecked)
+                NotificationOptions.setEnableOnLockScreen(p2.isChecked)
             }
             val pAlert = findPreference<Preference>("umbrella") as SwitchPreferenceCompat?
             if (pAlert != null) {
@@ -121,11 +121,11 @@ class NotificationSettingsActivity : BaseHostActivity(Host.startupGate, android.
             }
             val pShowForecast = findPreference<Preference>("show_forecast") as SwitchPreferenceCompat?
             if (pShowForecast != null) {
-                NotificationOptions.isEnableForecast = (pShowForecast.isChecked)
+                NotificationOptions.setEnableForecast(pShowForecast.isChecked)
             }
             val pShowLandscapes = findPreference<Preference>("enable_landscape_notification") as SwitchPreferenceCompat?
             if (pShowLandscapes != null) {
-                NotificationOptions.isEnableLandscapeNotifications = pShowLandscapes.isChecked
+                NotificationOptions.setEnableLandscapeNotifications(pShowLandscapes.isChecked)
             }
             val p = findPreference<Preference>("theme") as ListPreference?
             if (p != null && p.value != null) {
@@ -331,7 +331,7 @@ class NotificationSettingsActivity : BaseHostActivity(Host.startupGate, android.
             // Results for request codes this helper did not issue are ignored.
             if (!permissionHelper.hasCallback(requestCode)) return
 
-            permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)
+            permissionHelper.onRequestPermissionsResult(requestCode, permissions.requireNoNulls(), grantResults)
         }
 
         private fun openAppNotificationSettings() {

@@ -12,7 +12,7 @@ import app.stations.SettingsItem
 import settings.SettingsViewModel
 import app.ui.buildStationLabel
 import app.ui2.LocationSummary
-import app.log3.AppLog
+import di.MapRequest
 import state.BitmapTextureTasks
 import state.SwitchItem
 import app.core.Log2
@@ -166,8 +166,8 @@ class WeatherSettingsActivity : BaseHostActivity(Host.startupGate) {
         }
     }
 
-    private val navigationListener = object : ObjectEventListener<AppLog> {
-        override fun onEvent(value: AppLog) {
+    private val navigationListener = object : ObjectEventListener<MapRequest> {
+        override fun onEvent(value: MapRequest) {
             startSettingsActivity(value)
         }
     }
@@ -213,14 +213,14 @@ class WeatherSettingsActivity : BaseHostActivity(Host.startupGate) {
      * The navigation id 1, 2 or 3 is also the request code, so onActivityResult passes the same id
      * back to handleActivityResult.
      */
-    private fun startSettingsActivity(state: AppLog) {
-        val intent = when(state.id) {
+    private fun startSettingsActivity(state: MapRequest) {
+        val intent = when(state.requestCode) {
             1 -> Intent(this, CurrentWeatherSettingsActivity::class.java)
             2 -> Intent(this, ForecastWeatherSettingsActivity::class.java)
             3 -> Intent(this, LocationWeatherSettingsActivity::class.java)
             else -> throw IllegalStateException("Unexpected state")
         }
-        startActivityForResult(intent, state.id)
+        startActivityForResult(intent, state.requestCode)
     }
 
     private fun finishWithResult() {

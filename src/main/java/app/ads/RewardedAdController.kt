@@ -96,6 +96,12 @@ class RewardedAdController(private val activity: Activity) {
         viewModel.dispose()
     }
 
+    fun viewModel() = viewModel
+
+    fun show() = start()
+
+    fun release() = dispose()
+
     fun start() {
         viewModel.onShowRewardedVideo.subscribe(::showRewardedVideo)
         viewModel.onShowInterstitial.subscribe(::showInterstitial)

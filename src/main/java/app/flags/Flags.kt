@@ -142,6 +142,9 @@ object Flags {
     @JvmStatic
     fun isSmallScreen(): Boolean = isCompact()
 
+    /** Dialogs use their thin-rail layout on phones, the fat-rail one on tablets and TV. */
+    fun useThinRail(): Boolean = isPhone
+
     /** A large tablet's screen. */
     @JvmStatic
     fun isLargeScreen(): Boolean = isLargeTablet

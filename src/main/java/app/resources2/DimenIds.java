@@ -4,6 +4,8 @@ package app.resources2;
  * Dimension resource ids; dimen07 sets the maximum preview height in the widget picker.
  */
 public abstract  class DimenIds {
+	public static int clockRightMargin = yo.app.R.dimen.clock_right_margin;
+	public static int dateSpacing = yo.app.R.dimen.date_spacing;
 	public static int dimen01 = 2131165265;
 	public static int dimen02 = 2131165292;
 	public static int dimen03 = 2131165296;

@@ -8,4 +8,5 @@ public abstract  class StringIds {
 	public static int string02 = 2131034124;
 	public static int string03 = 2131034125;
 	public static int darkNavigationBar = yo.app.R.bool.dark_navigation_bar;
+	public static int allowForceDark = yo.app.R.bool.allow_force_dark;
 }

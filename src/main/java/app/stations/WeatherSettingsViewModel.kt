@@ -176,6 +176,11 @@ class WeatherSettingsViewModel : ViewModel() {
         setDefaultProviders(true)
     }
 
+    /** The global providers move to the defaults; the city's own providers stay. */
+    fun useDefaultProviders() {
+        setDefaultProviders(false)
+    }
+
     private fun refreshCurrentWeather() {
         val item = SettingsItem(true, 0, Strings.localize("Current weather"))
         val apiId = WeatherManager.getProviderId("current")

@@ -43,6 +43,7 @@ public final class R {
     }
 
     public static final class bool {
+        public static int allow_force_dark = 2131037696;
         public static int dark_navigation_bar = 2131036928;
         public static int gestureStateless = 2131036929;
         public static int config_dockAppEnabled = 2131034114;
@@ -116,6 +117,8 @@ public final class R {
     }
 
     public static final class dimen {
+        public static int date_spacing = 2131168769;
+        public static int clock_right_margin = 2131168768;
         public static int actionbar_tab_padding = 2131165267;
         public static int actionbar_title_font_size = 2131165268;
         public static int activity_horizontal_margin = 2131165269;
@@ -712,6 +715,9 @@ public final class R {
     }
 
     public static final class id {
+        public static int unlock_description = 2131365378;
+        public static int dialog_title = 2131365377;
+        public static int image_view = 2131365376;
         public static int subtitle = 2131364619;
         public static int area_name = 2131364618;
         public static int instruction = 2131364617;
@@ -1294,6 +1300,9 @@ public final class R {
     }
 
     public static final class layout {
+        public static int weather_settings_list_item = 2131561986;
+        public static int dialog_unlock_fat_rail = 2131561985;
+        public static int dialog_unlock_thin_rail = 2131561984;
         public static int weather_alert_list_item = 2131561219;
         public static int weather_alert_list_activity = 2131561218;
         public static int alert_list_item = 2131561217;

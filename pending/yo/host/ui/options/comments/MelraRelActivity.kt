@@ -71,11 +71,11 @@ class MelraRelActivity : BaseHostActivity(Host.startupGate) {
         viewModel = ViewModelProvider(this).get(MelraRelViewModel::class.java)
         // Observation starts only once the adapter exists, because the observer reads
         // listView.adapter through commenterAdapter.
-        viewModel.state.observe(commentersObserver)
+        viewModel.state.subscribe(commentersObserver)
 
         // These per-item notifications assume the adapter's list already reflects the change at
         // state.position. Otherwise RecyclerView item counts go out of step.
-        viewModel.setListener { state ->
+        viewModel.listener = { state ->
             when {
                 state.isChanged -> {
                     commenterAdapter.notifyItemChanged(state.position)
@@ -86,7 +86,7 @@ class MelraRelActivity : BaseHostActivity(Host.startupGate) {
             }
         }
 
-        viewModel.title.observe {
+        viewModel.title.add<String> {
             title = it
         }
 
@@ -100,7 +100,7 @@ class MelraRelActivity : BaseHostActivity(Host.startupGate) {
      * being destroyed.
      */
     override fun onPreDestroy() {
-        viewModel.state.removeObserver(commentersObserver)
+        viewModel.state.unsubscribe(commentersObserver)
         super.onPreDestroy()
     }
 
@@ -174,12 +174,12 @@ class MelraRelActivity : BaseHostActivity(Host.startupGate) {
             textView.setText(item.name)
             // A selected item hides its button and shows its progress view instead, so it cannot
             // be clicked again while selected.
-            ViewUtils.setShown(button, !item.isSelected)
+            ViewUtils.setShown(button, !item.selected)
             button.setText(Strings.translate("Unblock"))
             button.setOnClickListener {
                 onUnblockClicked(this, it)
             }
-            ViewUtils.setVisible(progressView, item.isSelected)
+            ViewUtils.setVisible(progressView, item.selected)
         }
 
         fun setClickListener(listener: ((Int) -> Unit)?) {

@@ -32,7 +32,7 @@ class UnlockDialog(private val activity: Activity, private val requestCode: Int)
     ): AlertDialog {
         val builder = AlertDialog.Builder(activity)
         val inflater = LayoutInflater.from(activity)
-        val buildInfo = AppBuildInfo.instance
+        val buildInfo = app.flags.Flags
         // Layout follows the build's rail style.
         val dialogLayoutId = if (buildInfo.useThinRail()) R.layout.dialog_unlock_thin_rail else R.layout.dialog_unlock_fat_rail
         val rootView = inflater.inflate(dialogLayoutId, null, false)

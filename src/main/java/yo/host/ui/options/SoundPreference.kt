@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
 
-import theme.getThemeColors
+import app.android.ContextExtensions.getThemeColors
 
 import f5.AndroidSoundManager
 
@@ -46,7 +46,7 @@ class SoundPreference : Preference {
             override fun onStartTrackingTouch(seekBar: SeekBar) {
                 // The rain loop is started here and again in playSoundPreview; stopping the drag
                 // stops it.
-                rainPlayer.play()
+                rainPlayer.start()
                 playSoundPreview()
             }
 
@@ -80,13 +80,13 @@ class SoundPreference : Preference {
         isPreviewing = true
         applySeekBarVolume()
         rainPlayer.volume = 0.6f
-        rainPlayer.play()
+        rainPlayer.start()
     }
 
     fun stopSoundPreview() {
         // Sounds are stopped only if a preview was started at least once.
         if (isPreviewing) {
-            soundPlayer.stopAll()
+            rainPlayer.stop()
         }
     }
 
@@ -123,7 +123,7 @@ class SoundPreference : Preference {
                         context,
                         android.R.style.Theme_DeviceDefault_DayNight,
                         intArrayOf(android.R.attr.colorAccent)
-                    ).color
+                    ).top
                 )
             }
             // The sound name text is set and colored but then hidden.

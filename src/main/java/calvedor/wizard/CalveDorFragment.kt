@@ -88,12 +88,12 @@ class CalveDorFragment : BaseCardFragment() {
         return true
     }
 
-    override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.sky_cutout_page_fragment, container, false)
         // Listeners are added on every view creation, so a recreated view adds further ones to the
         // same view model.
-        viewModel.getErrorEvents().add { handleEvent(it) }
-        viewModel.getViewState().add { renderViewState(it) }
+        viewModel.getErrorEvents().add<AndroidCalveDorViewModel.ViewEvent> { handleEvent(it) }
+        viewModel.getViewState().add<AndroidCalveDorViewModel.ViewState> { renderViewState(it) }
         return root
     }
 
@@ -109,7 +109,7 @@ class CalveDorFragment : BaseCardFragment() {
         viewModel.onResume()
     }
 
-    override fun doDestroyView() {
+    override fun onDestroyView() {
         val vm = viewModel
         // The finish callback is cleared first so the goBack below does not trigger it while the
         // view is torn down.
@@ -120,7 +120,7 @@ class CalveDorFragment : BaseCardFragment() {
             vm.goBack()
         }
         vm.detach()
-        super.doDestroyView()
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -2,9 +2,9 @@ package calvedor.wizard
 
 import android.net.Uri
 import i18n.Strings
-import loader.ViewLoader
+import wizard.WizardResult
 import v4.Logger
-import media.Photo
+import image.ImageData
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
@@ -65,7 +65,7 @@ class AndroidCalveDorViewModel : CalveDorViewModel() {
     }
 
     private fun emitError(e: RsError?) {
-        val message = e?.getUserMessage() ?: Strings.get("Error")
+        val message = e?.errorMessage ?: Strings.get("Error")
         errorEvents.dispatch(ViewEvent.ShowTaskError(message))
     }
 
@@ -77,7 +77,7 @@ class AndroidCalveDorViewModel : CalveDorViewModel() {
         viewStateFlow.value = viewStateFlow.value.copy(progress = progress)
     }
 
-    override fun beforeOpenView(landscapeId: String, photo: Photo, thumbnail: Photo?, callback: (ViewLoader.LoadResult, Photo?) -> Unit) {
+    override fun beforeOpenView(landscapeId: String, photo: ImageData, thumbnail: ImageData?, callback: (WizardResult.Action, ImageData?) -> Unit) {
         super.beforeOpenView(landscapeId, photo, thumbnail, callback)
         // Results arriving while the view is paused are held and delivered on resume, so the view
         // is not driven while it is not visible.
@@ -104,15 +104,15 @@ class AndroidCalveDorViewModel : CalveDorViewModel() {
     }
 
     init {
-        onInferenceTaskStart.subscribe { task ->
-            observeTask(task)
+        onInferenceTaskStart.subscribe { task: Any? ->
+            observeTask(task as SkyMaskInferenceServerTask)
         }
     }
 
     private fun observeTask(task: SkyMaskInferenceServerTask) {
         // Each observed task adds another subscriber to lastTaskError, so repeated tasks can emit
         // the same error more than once.
-        lastTaskError.subscribe { emitError(it) }
+        lastTaskError.addListener { emitError(it) }
         task.onProgressSignal.add(progressListener)
         task.onFinishSignal.subscribe(finishListener)
     }
@@ -131,7 +131,7 @@ class AndroidCalveDorViewModel : CalveDorViewModel() {
         if (landscapeId.startsWith("content")) {
             updateViewStateFromContent()
         } else {
-            viewStateFlow.set(
+            viewStateFlow.update(
                 ViewState(
                     photoUri = Uri.parse(landscapeId + "/photo.jpg"),
                     waitMessage = waitMessage,
@@ -167,7 +167,7 @@ class AndroidCalveDorViewModel : CalveDorViewModel() {
         } else {
             null
         }
-        viewStateFlow.set(
+        viewStateFlow.update(
             ViewState(
                 photoUri = photoUri,
                 waitMessage = waitMessage,

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 
-import app.ads.AdVideoController
+import app.ads.RewardedAdController as AdVideoController
 
 import app.flags.AppBuildInfo
 
@@ -61,9 +61,9 @@ class PaidFeatureDialog(
         val yowindowBox = view.findViewById<View>(R.id.yowindow_box)
         // The branding box appears only while the feature is locked. The reward box further down
         // uses the opposite condition.
-        yowindowBox.visibility = if (!isUnlocked()) View.VISIBLE else View.GONE
+        yowindowBox.visibility = if (!unlocked) View.VISIBLE else View.GONE
 
-        if (!isUnlocked()) {
+        if (!unlocked) {
              val appName = view.findViewById<View>(R.id.app_name) as TextView
              appName.text = Strings.translate("YoWindow Weather")
         }
@@ -124,9 +124,9 @@ class PaidFeatureDialog(
             Picasso.get().load(url).fit().placeholder(imageId).into(imageView)
         }
 
-        view.findViewById<View>(R.id.trial_box).visibility = if (hasDaysLeft()) View.VISIBLE else View.GONE
+        view.findViewById<View>(R.id.trial_box).visibility = if (hasDaysLeft) View.VISIBLE else View.GONE
 
-        if (hasDaysLeft()) {
+        if (hasDaysLeft) {
             val daysLeftNotice = view.findViewById<TextView>(R.id.trial_days_left_notice)
             
             val text: CharSequence?
@@ -146,12 +146,12 @@ class PaidFeatureDialog(
         }
 
         val rewardBox = view.findViewById<View>(R.id.reward_box)
-        rewardBox.visibility = if (isUnlocked()) View.VISIBLE else View.GONE
+        rewardBox.visibility = if (unlocked) View.VISIBLE else View.GONE
 
-        if (isUnlocked()) {
+        if (unlocked) {
             // Inside an unlocked prompt, the reward box shows only when there are no trial days
             // left. This overrides the visibility set just above.
-            val rewardConfigured = !hasDaysLeft()
+            val rewardConfigured = !hasDaysLeft
             rewardBox.visibility = if (rewardConfigured) View.VISIBLE else View.GONE
             
             if (rewardConfigured) {
@@ -179,7 +179,7 @@ class PaidFeatureDialog(
         spannable.setSpan(UnderlineSpan(), 0, spannable.length, 0)
         
         val notNowView = view.findViewById<TextView>(R.id.not_now)
-        notNowView.visibility = if (!isPurchasable()) View.GONE else View.VISIBLE
+        notNowView.visibility = if (!purchasable) View.GONE else View.VISIBLE
         notNowView.text = spannable
         notNowView.setOnClickListener { onNotNowClick(it) }
 
@@ -276,7 +276,7 @@ class PaidFeatureDialog(
         // nothing fires after the dialog closes.
         videoController?.release()
         videoController = null
-        dispatcher.callback = null
+        dispatcher.removeAll()
     }
 
     private fun onCancelled(di: DialogInterface) {
