@@ -107,7 +107,7 @@ class LocationPropertiesViewModel : ViewModel() {
             // a failed load can be retried.
             task.onFinishSignal
                 .add(
-                    EventListenerFactory.create(listener = {
+                    EventListenerFactory.create<Any?>(listener = {
                         task.onFinishSignal.removeAll()
                         manifestTask = null
 
@@ -181,7 +181,7 @@ class LocationPropertiesViewModel : ViewModel() {
                 override fun onResult(grantResults: IntArray) {
                     // An empty result counts as refusal, such as when the request is cancelled,
                     // and the toggle is cleared.
-                    if (grantResults.isEmpty() || !LandscapeStorage2.policy.isGranted(grantResults)) {
+                    if (grantResults.isEmpty() || !LandscapeStorage2.policy.createResultChecker().isGrantedResult(grantResults)) {
                         val state = toggleState.value
                         state.checked = false
                         toggleState.value = state
@@ -416,7 +416,7 @@ class LocationPropertiesViewModel : ViewModel() {
         var name = ""
         val landscapeInfo = LandscapeInfoCollection.getOrNull(landscapeId)
         if (landscapeInfo != null && landscapeInfo.hasManifest) {
-            val manifestName = landscapeInfo.manifest.getName()
+            val manifestName = landscapeInfo.manifest.name
             if (manifestName != null) name = manifestName
             // An empty name is still passed to localize when the manifest has no name.
             name = Strings.localize(name)
@@ -429,7 +429,7 @@ class LocationPropertiesViewModel : ViewModel() {
         val locationIdState = locationIdState.value
         locationIdState.setLocationId(id)
         // The same object is changed in place, so invalidate is needed to notify observers.
-        this.locationIdState.invalidate()
+        this.locationIdState.fireValueChanged()
     }
 
     private fun updateMakeHomeState() {
@@ -472,7 +472,7 @@ class LocationPropertiesViewModel : ViewModel() {
     private fun updateSeasonIndex() {
         var seasonId: String? = null
         if (isGeoLocationActive) {
-            seasonId = locationManager.geoLocationInfo.getSeasonId()
+            seasonId = locationManager.geoLocationInfo.seasonId
         } else {
             seasonId = resolvedLocationInfo.seasonId
         }
@@ -499,7 +499,7 @@ class LocationPropertiesViewModel : ViewModel() {
         } else {
             val items = ArrayList<ProviderItem>()
             val providerId = locationManager.resolveProviderId(locationId, "current")
-            var title = WeatherManager.getProviderName(providerId)
+            var title = WeatherManager.getProviderName(providerId ?: "")
             val station = currentStationInfo
             if (title == null) {
                 title = ""
@@ -512,7 +512,7 @@ class LocationPropertiesViewModel : ViewModel() {
             items.add(ProviderItem("current", Strings.localize("Current weather"), title, station))
 
             val providerId2 = locationManager.resolveProviderId(locationId, "forecast")
-            title = WeatherManager.getProviderName(providerId2)
+            title = WeatherManager.getProviderName(providerId2 ?: "")
             if (title == null) {
                 title = ""
             }
@@ -520,7 +520,7 @@ class LocationPropertiesViewModel : ViewModel() {
             forecastItems.value = items
         }
         // Fires even when the list is set, so observers refresh after provider changes.
-        forecastItems.invalidate()
+        forecastItems.fireValueChanged()
     }
 
 
@@ -534,7 +534,7 @@ class LocationPropertiesViewModel : ViewModel() {
         }
         if (isGeoLocationActive) {
             val info = locationManager.geoLocationInfo
-            info.setSeasonId(seasonId)
+            info.seasonId = seasonId
             info.apply()
         } else {
             val info = resolvedLocationInfo
@@ -547,9 +547,9 @@ class LocationPropertiesViewModel : ViewModel() {
 
         val editState = LocationEditState()
         // Reports a home change only when the location is home and something changed.
-        editState.homeChanged = changed && home
+        editState.isHomeChanged = changed && home
         editState.id = locationId
-        editState.renamed = nameChanged
+        editState.isRenamed = nameChanged
         finishEvent.dispatch(editState)
     }
 

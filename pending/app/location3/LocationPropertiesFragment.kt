@@ -21,8 +21,8 @@ import app.android.DeviceUtils
 import app.base2.LandscapeIntents
 import app.storage.LandscapeStorage2
 import app.storage.Permission
-import events.ActionRequest
-import events.PermissionRequestEvent
+import requests.NavigationRequest
+import uistate.PermissionRequest
 import permissions.PermissionUtils
 import id.ActivityPermissionChecker
 import id.PermissionUiController
@@ -43,7 +43,7 @@ class LocationPropertiesFragment : BaseCardFragment() {
     private lateinit var rootView: ViewGroup
 
     init {
-        logTag = "LocationPropertiesFragment"
+        setLogTag("LocationPropertiesFragment")
     }
 
     private val permissionRequester = PermissionUiController(this)
@@ -52,7 +52,7 @@ class LocationPropertiesFragment : BaseCardFragment() {
     private val seasonSwitch: SwitchCompat
         get() = rootView.findViewById<SwitchCompat>(R.id.season_switch)
 
-    override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         rootView = inflater.inflate(R.layout.fragment_location_properties, container, false) as ViewGroup
         val activity = getActivity() as AppCompatActivity
         val toolbar = rootView.findViewById<Toolbar>(R.id.toolbar)
@@ -61,17 +61,17 @@ class LocationPropertiesFragment : BaseCardFragment() {
         activity.getSupportActionBar()?.setDisplayHomeAsUpEnabled(true)
         viewModel.title.observe { showTitle(it) }
         viewModel.toggleState.observe { updateHomeSection() }
-        viewModel.navigationEvent.observe { handleAction(it) }
-        viewModel.messageEvent.observe(ToastShower(activity))
-        viewModel.permissionRequestEvent.observe { requestLocationPermission(it) }
-        viewModel.useLocationEvent.observe { showLocationRestrictedMessage() }
-        viewModel.finishEvent.observe { returnLocationResult(it) }
-        viewModel.makeHomeState.observe { notifySeasonUpdated() }
-        viewModel.renameEvent.observe { showRename(it) }
+        viewModel.navigationEvent.add<NavigationRequest> { handleAction(it) }
+        viewModel.messageEvent.add(ToastShower(activity))
+        viewModel.permissionRequestEvent.add<PermissionRequest> { requestLocationPermission(it) }
+        viewModel.useLocationEvent.add<Any?> { showLocationRestrictedMessage() }
+        viewModel.finishEvent.add<LocationEditState> { returnLocationResult(it) }
+        viewModel.makeHomeState.observe { invalidateMenu() }
+        viewModel.renameEvent.add<String> { showRename(it) }
         viewModel.landscapeName.observe { showLandscape(it) }
         viewModel.seasonState.observe { updateSeasonSection(it) }
-        viewModel.seasonEvent.observe { showSeasonChoices(it) }
-        viewModel.namePromptEvent.observe { showSeasonOverrideWarning(it) }
+        viewModel.seasonEvent.add<Int> { showSeasonChoices(it) }
+        viewModel.namePromptEvent.add<String> { showSeasonOverrideWarning(it) }
         viewModel.forecastItems.observe { updateWeatherFragment() }
         viewModel.locationIdState.observe { updateInfoSection(it) }
         return rootView
@@ -81,21 +81,21 @@ class LocationPropertiesFragment : BaseCardFragment() {
         // toggleState is read from the view model rather than from the observed value, and must be
         // non-null whenever this runs.
         val state = checkNotNull(viewModel.toggleState.value)
-        Logger.debug(logTag, "updateHomeSection: $state")
+        Logger.debug(getLogTag(), "updateHomeSection: $state")
         val sectionView = rootView.findViewById<View>(R.id.home_section)
-        ViewUtils.setVisible(sectionView, state.isChecked)
-        if (!state.isChecked) {
+        ViewUtils.setVisible(sectionView, state.visible)
+        if (!state.visible) {
             return
         }
         val imageView = sectionView.findViewById<ImageView>(R.id.home_icon)
-        imageView.setImageResource(if (state.isVisible) R.drawable.ic_location_current else R.drawable.ic_location_fixed)
+        imageView.setImageResource(if (state.checked) R.drawable.ic_location_current else R.drawable.ic_location_fixed)
         val useSwitch = sectionView.findViewById<YoSwitch>(R.id.use_current_location_switch)
         useSwitch.setText(Strings.localize("Use current location"))
         // The listener is removed before setChecked so that restoring state from the view model
         // does not fire setUseCurrentLocation back into it and loop.
         useSwitch.setOnCheckedChangeListener(null)
-        useSwitch.setChecked(state.isVisible)
-        useSwitch.setOnCheckedChangeListener { _, isChecked -> viewModel.setUseCurrentLocation(isChecked) }
+        useSwitch.setChecked(state.checked)
+        useSwitch.setOnCheckedChangeListener { _, isChecked -> viewModel.onUseCurrentLocation(isChecked) }
         val label = sectionView.findViewById<TextView>(R.id.home_label)
         label.setText(state.label)
     }
@@ -108,8 +108,8 @@ class LocationPropertiesFragment : BaseCardFragment() {
 
     private fun updateInfoSection(state: LocationIdState) {
         val section = rootView.findViewById<View>(R.id.info_section)
-        ViewUtils.setVisible(section, state.isIdSet)
-        if (state.isIdSet) {
+        ViewUtils.setVisible(section, state.idSet)
+        if (state.idSet) {
             rootView.findViewById<TextView>(R.id.info_label).setText(state.label)
             rootView.findViewById<TextView>(R.id.info_text).setText(state.text)
         }
@@ -129,11 +129,11 @@ class LocationPropertiesFragment : BaseCardFragment() {
         // Same pattern as the home switch: detach the listener while applying state.isEnabled, so
         // a programmatic change is not reported as a user toggle.
         toggle.setOnCheckedChangeListener(null)
-        toggle.setChecked(state.isEnabled)
+        toggle.setChecked(state.enabled)
         toggle.setOnCheckedChangeListener { _, isChecked ->
             viewModel.onSeasonToggled(isChecked)
         }
-        setSeasonButtonsEnabled(state.isEnabled)
+        setSeasonButtonsEnabled(state.enabled)
     }
 
     private fun updateWeatherFragment() {
@@ -152,12 +152,12 @@ class LocationPropertiesFragment : BaseCardFragment() {
         forecastLabel.setText(Strings.localize("Weather"))
         // A new weather fragment replaces the container on every forecastItems change; it receives
         // this fragment's arguments, which overwrite whatever newInstance set.
-        val fragment = LocationPropertiesFragment2.factory.newInstance(viewModel.locationId)
+        val fragment = LocationPropertiesFragment2.newInstance(viewModel.locationId)
         fragment.arguments = getArguments()
         childFragmentManager.beginTransaction().replace(R.id.weather_container, fragment).commit()
     }
 
-    private fun requestLocationPermission(request: PermissionRequestEvent) {
+    private fun requestLocationPermission(request: PermissionRequest) {
         // Only location permission requests are supported; any other first permission is a
         // programming error and throws. The request must also carry a callback, or checkNotNull
         // fails.
@@ -167,7 +167,7 @@ class LocationPropertiesFragment : BaseCardFragment() {
         val requestCode = request.requestCode
         val permissions = PermissionUtils.locationPermissions()
         val callback = checkNotNull(request.callback)
-        permissionRequester.requestPermissions(requestCode, permissions, callback)
+        permissionRequester.requestPermissionsWithCallback(requestCode, permissions, callback)
     }
 
     private fun returnLocationResult(state: LocationEditState) {
@@ -175,15 +175,15 @@ class LocationPropertiesFragment : BaseCardFragment() {
         intent.putExtra("extra_location_id", state.id)
         intent.putExtra("exta_location_changed", state.isHomeChanged)
         intent.putExtra("extra_location_renamed", state.isRenamed)
-        Logger.debug(logTag, "onResult: $state")
+        Logger.debug(getLogTag(), "onResult: $state")
         // -1 is Activity.RESULT_OK. The changed-flag key is spelled "exta_location_changed", and
         // readers must use that exact spelling.
-        setResult(-1, intent)
+        finishWithResult(-1, intent)
     }
 
-    private fun handleAction(action: ActionRequest) {
+    private fun handleAction(action: NavigationRequest) {
         // 11 opens the system location settings, 12 the landscape picker
-        when (action.action) {
+        when (action.code) {
             11 -> {
                 DeviceUtils.openLocationSettings(requireActivity())
                 DeviceUtils.openLocationSettings(requireActivity())
@@ -266,7 +266,7 @@ class LocationPropertiesFragment : BaseCardFragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        Log2.info(logTag, "onActivityResult: request=$requestCode, result=$resultCode")
+        Log2.info(getLogTag(), "onActivityResult: request=$requestCode, result=$resultCode")
         // Only the landscape picker request (12) with RESULT_OK (-1) is handled here; other codes
         // and results fall through to super unchanged.
         if (requestCode == 12 && resultCode == -1) {
@@ -322,7 +322,7 @@ class LocationPropertiesFragment : BaseCardFragment() {
         // Results for request codes registered with permissionRequester are consumed here; all
         // others go to the default handling.
         if (permissionRequester.hasCallback(requestCode)) {
-            permissionRequester.onRequestPermissionsResult(requestCode, permissions, grantResults)
+            permissionRequester.onRequestPermissionsResult(requestCode, permissions.requireNoNulls(), grantResults)
             return
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)

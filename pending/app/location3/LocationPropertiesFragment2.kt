@@ -13,10 +13,10 @@ import app.activity.BaseCardFragment
 import app.resources2.MenuIds
 import app.ui.buildStationLabel
 import app.util2.ArgsBundle
-import intents.ActivityIntents
+import intents.SettingsIntents
 import locationsettings.LocationPropertiesViewModel
 import yo.app.R
-import messages.Message
+import requests.NavigationRequest
 import rs.lib.mp.ui.MenuItem2
 import views.ViewUtils
 
@@ -42,11 +42,11 @@ class LocationPropertiesFragment2: BaseCardFragment() {
     }
 
     init {
-        name = "WeatherPropertiesFragment"
+        setLogTag("WeatherPropertiesFragment")
     }
 
-    override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val root = inflater.inflate(R.layout.fragment_location_properties, container, false) as ViewGroup
+    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val root = inflater.inflate(R.layout.location_weather_properties_fragment, container, false) as ViewGroup
         return root
     }
 
@@ -56,7 +56,7 @@ class LocationPropertiesFragment2: BaseCardFragment() {
         viewModel = ViewModelProvider(requireParentFragment()).get(LocationPropertiesViewModel::class.java)
         // Matched by the removeListener call in onDestroyView, so a destroyed view gets no
         // navigation events.
-        viewModel.navigationEvent.addListener(changeObserver)
+        viewModel.navigationEvent.add(changeObserver)
 
         val root = view as ViewGroup
         setupList(root)
@@ -73,7 +73,7 @@ class LocationPropertiesFragment2: BaseCardFragment() {
         // The title gets its text but stays hidden.
         ViewUtils.setVisible(titleTextView, false)
 
-        val items = viewModel.forecastItems.requireValue().map {
+        val items = viewModel.forecastItems.value.map {
             val item = MenuItem2(it.id, it.title)
             val station = it.station
             // A station label takes priority over the summary for the subtitle.
@@ -91,19 +91,19 @@ class LocationPropertiesFragment2: BaseCardFragment() {
     /**
      * Passes navigation messages on and treats a null message as a failure.
      */
-    private val changeObserver: (Message?) -> Unit = { o -> launchObserver(checkNotNull(o)) }
-    private val launchObserver: (Message?) -> Unit = { o ->
+    private val changeObserver: (NavigationRequest?) -> Unit = { o -> launchObserver(checkNotNull(o)) }
+    private val launchObserver: (NavigationRequest?) -> Unit = { o ->
         checkNotNull(o)
         val b = o.args ?: ArgsBundle()
         when (o.code) {
             // The message code is reused as the request code, which comes back to
             // onActivityResult.
             13 -> {
-                val intent = ActivityIntents.buildIntent(b)
+                val intent = SettingsIntents.createPrimaryIntent(b)
                 startActivityForResult(intent, 13)
             }
             14 -> {
-                val intent = ActivityIntents.buildAlternativeIntent(b)
+                val intent = SettingsIntents.createSecondaryIntent(b)
                 startActivityForResult(intent, 14)
             }
         }
@@ -121,7 +121,7 @@ class LocationPropertiesFragment2: BaseCardFragment() {
 
     override fun onDestroyView() {
         // Removed before super so no event arrives after the view is gone.
-        viewModel.navigationEvent.removeListener(changeObserver)
+        viewModel.navigationEvent.remove(changeObserver)
         super.onDestroyView()
     }
 }

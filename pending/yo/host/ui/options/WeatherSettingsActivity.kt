@@ -79,8 +79,8 @@ class WeatherSettingsActivity : BaseHostActivity(Host.startupGate) {
         viewModel.rainChanceState.addListener(switchListener)
         viewModel.locationProviderState.addListener(propertyListener)
 
-        viewModel.onShowConfirmDialog = { item -> showConfirmDialog(item.message) }
-        viewModel.onShowAlertDialog = { item -> showAlertDialog(item.message) }
+        viewModel.onShowConfirmDialog = { item -> showConfirmDialog(item.message.orEmpty()) }
+        viewModel.onShowAlertDialog = { item -> showAlertDialog(item.message.orEmpty()) }
         viewModel.start()
 
         // -1 means no result is waiting. Only the last request code that arrived before creation
@@ -117,10 +117,10 @@ class WeatherSettingsActivity : BaseHostActivity(Host.startupGate) {
         // The old listener is removed before isChecked is set, so setting the state from code does
         // not report a change back to the view model.
         switch.setOnCheckedChangeListener(null)
-        switch.text = item.title
+        switch.setText(item.title)
         switch.isEnabled = item.isEnabled
         switch.setOnCheckedChangeListener(null)
-        switch.isChecked = item.isChecked()
+        switch.setChecked(item.isChecked())
         switch.setOnCheckedChangeListener { view, isChecked ->
             // Only react to changes made by the user
             if (!view.isPressed) return@setOnCheckedChangeListener
@@ -144,7 +144,7 @@ class WeatherSettingsActivity : BaseHostActivity(Host.startupGate) {
 
         val summary = buildSummary(item)
         titleView.setSummary(summary)
-        titleView.summary.maxLines = 3
+        titleView.getSummary().maxLines = 3
         ViewUtils.setVisible(titleView, item.isVisible)
         titleView.setOnClickListener { viewModel.onPropertyClick(item.id) }
     }

@@ -34,6 +34,10 @@ abstract class BaseHostActivity(private val taskAccess: AsyncResources?) : AppCo
     private var savedState: Bundle? = null
     private var pendingHostReady = false
     private var destroyed = false
+
+    /** Started and not yet destroyed. */
+    val isRunning: Boolean
+        get() = started && !destroyed
     var currentFragment: Fragment? = null
         private set
     private var fragmentContainerId = -1

@@ -9,6 +9,7 @@ public abstract class LayoutIds {
      * Literal layout ids that must match the generated R.layout values after every resource
      * change.
      */
+    public static int locationPropertiesActivity = yo.app.R.layout.location_properties_activity;
     public static int layoutA = 2131558661;
     public static int layoutB = 2131558662;
     public static int layoutC = 2131558663;

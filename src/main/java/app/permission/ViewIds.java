@@ -9,6 +9,7 @@ public abstract class ViewIds {
      * Literal ids that must stay in step with the generated R.id values. A resource change that
      * renumbers ids leaves these pointing at different views, and nothing reports it.
      */
+    public static int locationPropertiesContent = yo.app.R.id.location_properties_content;
     public static int viewIdA = 2131362441;
     public static int viewIdB = 2131362442;
     public static int viewIdC = 2131362471;

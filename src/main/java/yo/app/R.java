@@ -310,6 +310,8 @@ public final class R {
     }
 
     public static final class drawable {
+        public static int ic_location_fixed = 2131234305;
+        public static int ic_location_current = 2131234304;
         public static int ic_search_location = 2131233538;
         public static int ic_search_error = 2131233537;
         public static int alert_icon_background = 2131233536;
@@ -715,6 +717,26 @@ public final class R {
     }
 
     public static final class id {
+        public static int location_properties_content = 2131365398;
+        public static int action_set_home = 2131365397;
+        public static int action_rename = 2131365396;
+        public static int advanced_title = 2131365395;
+        public static int advanced_section = 2131365394;
+        public static int weather_container = 2131365393;
+        public static int weather_title = 2131365392;
+        public static int season_name = 2131365391;
+        public static int season_override_label = 2131365390;
+        public static int season_section = 2131365389;
+        public static int info_text = 2131365388;
+        public static int info_label = 2131365387;
+        public static int info_section = 2131365386;
+        public static int landscape_section = 2131365385;
+        public static int landscape_title = 2131365384;
+        public static int home_label = 2131365383;
+        public static int use_current_location_switch = 2131365382;
+        public static int home_icon = 2131365381;
+        public static int home_section = 2131365380;
+        public static int season_switch = 2131365379;
         public static int unlock_description = 2131365378;
         public static int dialog_title = 2131365377;
         public static int image_view = 2131365376;
@@ -1300,6 +1322,9 @@ public final class R {
     }
 
     public static final class layout {
+        public static int location_properties_activity = 2131561989;
+        public static int location_weather_properties_fragment = 2131561988;
+        public static int fragment_location_properties = 2131561987;
         public static int weather_settings_list_item = 2131561986;
         public static int dialog_unlock_fat_rail = 2131561985;
         public static int dialog_unlock_thin_rail = 2131561984;
@@ -1543,6 +1568,7 @@ public final class R {
     }
 
     public static final class menu {
+        public static int location_properties = 2131693056;
         public static int search_menu = 2131689478;
         public static int sky_eraser_forward = 2131689482;
         public static int widget_configuration_menu = 2131689486;

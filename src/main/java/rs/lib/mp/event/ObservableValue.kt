@@ -14,6 +14,11 @@ class ObservableValue<T>(value: T) : EventDispatcher() {
         this.value = value
     }
 
+    /** Listens to the value: [f] gets each new value. */
+    fun observe(f: (T) -> Unit) {
+        add(f)
+    }
+
     fun fireValueChanged() {
         fire(value)
     }
