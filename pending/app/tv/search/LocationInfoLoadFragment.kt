@@ -92,25 +92,25 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
     }
 
     private fun showError(retryCallback: TaskEvent.RetryCallback?, t: Exception) {
-        B(locationName)
-        J(resources.getDrawable(Drawables.errorImage, null))
-        K(Strings.get("Network error"))
-        I(true)
-        H(Strings.get("Retry"))
-        G { view ->
+        title = locationName
+        imageDrawable = resources.getDrawable(Drawables.errorImage, null)
+        message = Strings.get("Network error")
+        setDefaultBackground(true)
+        buttonText = Strings.get("Retry")
+        setButtonClickListener { view ->
             retryLoad(retryCallback, view)
         }
     }
 
     private fun retryLoad(retryCallback: TaskEvent.RetryCallback?, view: View?) {
         // With a null callback, only the title changes.
-        B(getLoadingTitle())
-        retryCallback?.retry(true, true)
+        title = getLoadingTitle()
+        retryCallback?.onRetry(true, true)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        B(getLoadingTitle())
+        title = getLoadingTitle()
         spinnerFragment = SpinnerFragment()
         val t = requireActivity().supportFragmentManager
         t.beginTransaction().add(R.id.search_fragment, spinnerFragment).commit()

@@ -161,7 +161,7 @@ class LocationPropertiesViewModel : ViewModel() {
     private fun enableGeoLocation() {
         Log2.log(TAG, "onGeoLocationEnable")
         // Unsupported builds clear the toggle and navigate away instead of enabling geo location.
-        if (!AppBuildInfo.Flags.isSupported()) {
+        if (!app.flags.Flags.isLocationEnabled()) {
             val state = toggleState.value
             state.checked = false
             toggleState.value = state
@@ -334,7 +334,7 @@ class LocationPropertiesViewModel : ViewModel() {
             useLocationEvent.dispatch(UseLocationMessage(true))
             return
         }
-        if (!AppBuildInfo.Flags.isSupported()) {
+        if (!app.flags.Flags.isLocationEnabled()) {
             val request = NavigationRequest(11)
             navigationEvent.dispatch(request)
             val state = toggleState.value
@@ -406,7 +406,7 @@ class LocationPropertiesViewModel : ViewModel() {
         val state = ToggleState()
         state.visible = true
         val isFlagEnabled = FeatureFlags.INSTANCE.isEnabled()
-        state.checked = isGeoLocationActive && isFlagEnabled && AppBuildInfo.Flags.isSupported()
+        state.checked = isGeoLocationActive && isFlagEnabled && app.flags.Flags.isLocationEnabled()
         state.label = locationInfo.formatTitleWithSubtitle()
         toggleState.value = state
     }

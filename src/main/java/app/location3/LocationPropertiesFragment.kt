@@ -59,7 +59,7 @@ class LocationPropertiesFragment : BaseCardFragment() {
         activity.setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { onBackPressed() }
         activity.getSupportActionBar()?.setDisplayHomeAsUpEnabled(true)
-        viewModel.title.observe { showTitle(it) }
+        viewModel.title.observe { setActivityTitle(it) }
         viewModel.toggleState.observe { updateHomeSection() }
         viewModel.navigationEvent.add<NavigationRequest> { handleAction(it) }
         viewModel.messageEvent.add(ToastShower(activity))
