@@ -55,7 +55,7 @@ class LocationSearchFragment : BaseCardFragment() {
     private var keyboardVisible = false
 
     init {
-        logTag = "LocationSearchFragment"
+        setLogTag("LocationSearchFragment")
         val c = LocationSearchController()
         c.setCoarseLocationAllowed(true)
         // Fine location is enabled only on API 30 and above. Coarse location is always enabled.
@@ -184,7 +184,7 @@ class LocationSearchFragment : BaseCardFragment() {
         // Only a change to portrait triggers reopening the search.
         if (newOrientation != Configuration.ORIENTATION_PORTRAIT) return
 
-        Log2.info(logTag, "onOrientationChangedTo: $newOrientation reopening search")
+        Log2.info(getLogTag(), "onOrientationChangedTo: $newOrientation reopening search")
         searchEvent.dispatch()
     }
 
@@ -195,7 +195,7 @@ class LocationSearchFragment : BaseCardFragment() {
         snackbar?.dismiss()
         snackbar = null
 
-        Logger.debug(logTag, "showSnackbar: ${item.title}, previous visible $hadPrevious")
+        Logger.debug(getLogTag(), "showSnackbar: ${item.title}, previous visible $hadPrevious")
 
         // The row is removed from the view right away, and undo goes through the view model. The
         // keyboard state is captured before hiding the keyboard, so it can be saved on close.
@@ -209,7 +209,7 @@ class LocationSearchFragment : BaseCardFragment() {
             private var handled = false
 
             override fun onShown(snackbar: Snackbar?) {
-                Logger.debug(logTag, "showSnackbar: shown ${item.title}")
+                Logger.debug(getLogTag(), "showSnackbar: shown ${item.title}")
 
                 this@LocationSearchFragment.snackbar = snackbar
             }
@@ -217,7 +217,7 @@ class LocationSearchFragment : BaseCardFragment() {
             override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
                 // An action dismissal means Undo was pressed, so the deletion is not finalized.
                 val cancelled = event == DISMISS_EVENT_ACTION
-                Logger.debug(logTag, "showSnackbar: dismiss for ${item.title}, cancelled $cancelled, event=$event")
+                Logger.debug(getLogTag(), "showSnackbar: dismiss for ${item.title}, cancelled $cancelled, event=$event")
 
 
                 snackbar = null
@@ -322,7 +322,7 @@ class LocationSearchFragment : BaseCardFragment() {
         adapter.setOnSwipeListener {
             val items = viewModel.items.value
 
-            Logger.debug(logTag, "onItemSwipe: list items=${viewModel.items.value}")
+            Logger.debug(getLogTag(), "onItemSwipe: list items=${viewModel.items.value}")
 
             // An out-of-range swipe position is not rejected. Instead, the search state and both
             // item counts are recorded as crash keys before the view model receives the position.
@@ -362,13 +362,13 @@ class LocationSearchFragment : BaseCardFragment() {
         val activity = requireActivity()
         val permissionPolicy = LandscapeStorage2.policy
         viewModel.permissionHelper = ActivityPermissionChecker(activity, permissionPolicy)
-        Logger.debug(logTag, "onCreate: isInitialHomeSearch=$isInitialHomeSearch")
+        Logger.debug(getLogTag(), "onCreate: isInitialHomeSearch=$isInitialHomeSearch")
         viewModel.setUseIpLocation(this.isInitialHomeSearch)
         viewModel.setCompactMode(this.isPickerMode)
     }
 
     override fun onDestroyView() {
-        Logger.debug(logTag, "onDestroyView")
+        Logger.debug(getLogTag(), "onDestroyView")
 
         // The view model is torn down before the search view is disposed and searchEvent listeners
         // are cleared.
@@ -409,7 +409,7 @@ class LocationSearchFragment : BaseCardFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        Logger.debug(logTag, "onViewCreated")
+        Logger.debug(getLogTag(), "onViewCreated")
 
         if (ContextExtensions.supportsFeature(requireContext())) {
             ViewCompat.setOnApplyWindowInsetsListener(view) { v, i ->
@@ -511,8 +511,8 @@ class LocationSearchFragment : BaseCardFragment() {
         return viewModel.onBackPressed2()
     }
 
-    override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        Logger.debug(logTag, "doCreateView")
+    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        Logger.debug(getLogTag(), "doCreateView")
         // A positive customLayout argument replaces the default layout. The picker instance uses
         // this.
         rootView = inflater.inflate(if (customLayout > 0) customLayout else R.layout.location_search_fragment, container, false)
