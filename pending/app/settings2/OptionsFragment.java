@@ -205,7 +205,7 @@ public class OptionsFragment extends TvGuidedStepFragment {
     }
 
     @Override
-    public void onCreateActions(List<GuidedAction> actions, Bundle bundle) {
+    public void addOptionActions(List<GuidedAction> actions, Bundle bundle) {
         // Rows are added only when they apply, so list positions vary; code must look rows up by
         // id, never by index.
         if (YoModel.isDaydreamAvailable()) {
@@ -258,7 +258,7 @@ public class OptionsFragment extends TvGuidedStepFragment {
     }
 
     @Override
-    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance createGuidanceInfo(Bundle savedInstanceState) {
         String titleText = Strings.localize("Options");
         // If localization returned the key unchanged, the English title "Settings" is used instead
         // of "Options".

@@ -118,7 +118,7 @@ public class WeatherFragment extends TvGuidedStepFragment {
     }
 
     @Override
-    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+    public void addOptionActions(List<GuidedAction> actions, Bundle savedInstanceState) {
         String currentWeather = Strings.localize("Current weather");
         // Descriptions start empty and are filled by refreshProviders in onStart.
         GuidedAction currentWeatherAction = new GuidedAction.Builder(getActivity()).id(1L).title(currentWeather).description("").build();
@@ -129,7 +129,7 @@ public class WeatherFragment extends TvGuidedStepFragment {
     }
 
     @Override
-    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance createGuidanceInfo(Bundle savedInstanceState) {
         String titleText = Strings.localize("Weather");
         return new GuidanceStylist.Guidance(titleText, null, this.getString(R.string.app_name), ContextCompat.getDrawable(getActivity(), R.drawable.ic_settings_white_48dp));
     }

@@ -8,6 +8,7 @@ package app.resources2;
 public abstract  class IconIds {
 	public static int error = yo.app.R.drawable.ic_search_error;
 	public static int location = yo.app.R.drawable.ic_search_location;
+	public static int aboutIcon = yo.app.R.drawable.ic_yowindow_card;
 	public static int icon01 = 2131231132;
 	public static int icon02 = 2131231335;
 	public static int icon03 = 2131231554;

@@ -96,7 +96,7 @@ public class UnitOptionFragment extends TvGuidedStepFragment {
     }
 
     @Override
-    public void onCreateActions(List<GuidedAction> actions, Bundle bundle) {
+    public void addOptionActions(List<GuidedAction> actions, Bundle bundle) {
         this.aspect = this.getArguments().getString(UnitOptionFragment.aspectArgumentKey);
         UnitSystem unitSystem = UnitSystems.getCurrent();
         if (Checks.equal(this.aspect, "pressureLevel")) {
@@ -124,7 +124,7 @@ public class UnitOptionFragment extends TvGuidedStepFragment {
     }
 
     @Override
-    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance createGuidanceInfo(Bundle savedInstanceState) {
         String titleText = AspectLabels.getLabel(this.aspect);
         return new GuidanceStylist.Guidance(Strings.localize(titleText), null, this.getString(R.string.app_name), ContextCompat.getDrawable(getActivity(), R.drawable.ic_settings_white_48dp));
     }

@@ -69,7 +69,7 @@ public class UnitSystemFragment extends TvGuidedStepFragment {
     }
 
     @Override
-    public void onCreateActions(List<GuidedAction> actions, Bundle bundle) {
+    public void addOptionActions(List<GuidedAction> actions, Bundle bundle) {
         this.unitSystem = UnitSystems.getCurrent().getId();
         for (int i = 0; i < UNIT_SYSTEMS.length; ++i) {
             String systemId = UNIT_SYSTEMS[i];
@@ -84,7 +84,7 @@ public class UnitSystemFragment extends TvGuidedStepFragment {
     }
 
     @Override
-    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance createGuidanceInfo(Bundle savedInstanceState) {
         String titleText = Strings.localize("Unit system:");
         // Drops the trailing colon of the shared "Unit system:" string, e.g. "Unit system:"
         // becomes "Unit system".

@@ -31,7 +31,7 @@ public class SoundFragment extends TvGuidedStepFragment {
     }
 
     @Override
-    public void onCreateActions(List<GuidedAction> actions, Bundle bundle) {
+    public void addOptionActions(List<GuidedAction> actions, Bundle bundle) {
         float volume = SoundOptions.INSTANCE.getVolume() * 100f;
         for (int i = 0; i < 11; ++i) {
             float f = i * 10;
@@ -47,7 +47,7 @@ public class SoundFragment extends TvGuidedStepFragment {
     }
 
     @Override
-    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance createGuidanceInfo(Bundle savedInstanceState) {
         String titleText = Strings.localize("Sound");
         return new GuidanceStylist.Guidance(titleText, null, null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_volume_up_white_48dp));
     }

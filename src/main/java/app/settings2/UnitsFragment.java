@@ -139,7 +139,7 @@ public class UnitsFragment extends TvGuidedStepFragment {
     }
 
     @Override
-    public void onCreateActions(List<GuidedAction> actions, Bundle bundle) {
+    public void addOptionActions(List<GuidedAction> actions, Bundle bundle) {
         String titleText = Strings.localize("Unit system:");
         int pos = titleText.lastIndexOf(":");
         // Strips the colon from the shared "Unit system:" string for use as a row title.
@@ -165,7 +165,7 @@ public class UnitsFragment extends TvGuidedStepFragment {
     }
 
     @Override
-    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance createGuidanceInfo(Bundle savedInstanceState) {
         String titleText = Strings.localize("Units");
         return new GuidanceStylist.Guidance(titleText, null, this.getString(R.string.app_name), ContextCompat.getDrawable(getActivity(), R.drawable.ic_settings_white_48dp));
     }
