@@ -10,7 +10,7 @@ import yo.lib.mp.model.options.GeneralSettings
 class FixAerisStationPrefixesTask : Task2() {
     override fun doStart() {
         Logger.log("FixAerisStationPrefixesTask.doStart()")
-        val locationManager = Host.getModel().getLocationManager()
+        val locationManager = Host.model.locationManager
         // Every location is applied, not just aeris ones, before the collection is applied.
         val m = LocationInfoCollection.getMap()
         for (location in m.values) {
@@ -35,7 +35,7 @@ class FixAerisStationPrefixesTask : Task2() {
                 }
                 if (dirty) {
                     Log2.info("updating StationInfo.id with id=$id")
-                    si.setId(id)
+                    si.id = id
                     // Marks the station info as changed so apply() propagates the new id.
                     val delta = location.requestDelta()
                     delta.stationInfo = true
@@ -48,7 +48,7 @@ class FixAerisStationPrefixesTask : Task2() {
         locationManager.apply()
 
         // Setting the flag last means an exception above leaves it unset.
-        GeneralSettings.setFixAerisStationPrefixesMigrated(true)
+        GeneralSettings.isFixAerisStationPrefixesMigrated = true
         done()
     }
 }

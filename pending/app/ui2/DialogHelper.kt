@@ -44,7 +44,7 @@ object DialogHelper {
         )
         // The unlock action closes the dialog it built, so the action listener must be set before
         // showing.
-        unlockDialog.actionCallback = { dialog.dismiss() }
+        unlockDialog.setActionCallback { dialog.dismiss() }
         dialog.show()
     }
 }

@@ -34,7 +34,7 @@ class DayNightViewSwitcher : LandscapePart() {
             removeNightView()
         }
         nightView?.let {
-            if (!it.isDisposed) it.dispose3()
+            if (!it.disposed) it.dispose3()
             nightView = null
         }
         nightViewLoadTask?.let {
@@ -42,7 +42,7 @@ class DayNightViewSwitcher : LandscapePart() {
             nightViewLoadTask = null
         }
         defaultView?.let {
-            if (!it.isDisposed) it.dispose3()
+            if (!it.disposed) it.dispose3()
             defaultView = null
         }
     }
@@ -65,10 +65,10 @@ class DayNightViewSwitcher : LandscapePart() {
             name = "viewsPreloadTask"
             // Views are re-evaluated after preload only if it succeeded and this part was not
             // disposed meanwhile.
-            onFinishSignal.once(object : ObjectEventListener<TaskEvent> {
+            onFinishSignal.addOnceListener(object : ObjectEventListener<TaskEvent> {
                 override fun onEvent(value: TaskEvent) {
                     if (!this@apply.isSuccess) return
-                    if (this@DayNightViewSwitcher.isDisposed) return
+                    if (this@DayNightViewSwitcher.disposed) return
                     updateViews()
                 }
             })
@@ -77,7 +77,7 @@ class DayNightViewSwitcher : LandscapePart() {
         check(landscapeInfo.hasManifest)
         val viewInfo = landscapeInfo.getDefaultView()
         if (!viewInfo.hasManifest) {
-            CrashReporting.setIntKey("viewCount", landscapeInfo.getViews().size)
+            CrashReporting.setIntKey("viewCount", landscapeInfo.views.size)
             throw IllegalStateException("Manifest missing")
         }
         val defaultView = LandscapeView(landscape, viewInfo)
@@ -89,10 +89,10 @@ class DayNightViewSwitcher : LandscapePart() {
         val nextLandscapeViewInfo = findNightViewInfo()
         // At preload time the night view is shown directly, without a fade, when the sun is low
         // and a night view is declared.
-        if (nextLandscapeViewInfo != null && LandscapeViewInfo.ID_NIGHT == nextLandscapeViewInfo.getId()) {
+        if (nextLandscapeViewInfo != null && LandscapeViewInfo.ID_NIGHT == nextLandscapeViewInfo.id) {
             val nightView = LandscapeView(landscape, nextLandscapeViewInfo)
             this.nightView = nightView
-            nightView.name = "view." + nextLandscapeViewInfo.getId()
+            nightView.name = "view." + nextLandscapeViewInfo.id
             nightView.init2()
             nightView.buildPreloadTask()?.let { task.add(it) }
             displayView(nightView)
@@ -114,13 +114,13 @@ class DayNightViewSwitcher : LandscapePart() {
         // Also stops the tick listener and clears fadingView; throws if no night view exists.
         removeFadeDisplay()
         val view = nightView ?: throw NullPointerException("nightView is null")
-        landscape.viewsLayer.removeChild(view)
+        landscape.viewsLayer.removeChild2(view)
     }
 
     private fun findNightViewInfo(): LandscapeViewInfo? {
         // A night view is looked for only while the sun is below 1.5 degrees, the same threshold
         // where fadeSpeed bottoms out.
-        if (context.astro.getSunMoonState().sun.elevation < 1.5) {
+        if (context.astro.sunMoonState.sun.elevation < 1.5) {
             val info = landscape.info ?: throw IllegalStateException("Required value was null.")
             return info.findViewById(LandscapeViewInfo.ID_NIGHT)
         }
@@ -134,7 +134,7 @@ class DayNightViewSwitcher : LandscapePart() {
             nightViewLoadTask = null
             Log.i("onNightViewPreloadFinish(), isCancelled=${task.isCancelled}, error=${task.error}")
             if (task.isSuccess)  {
-               if (isAttached) {
+               if (attached) {
                    updateViews()
                }
             }
@@ -156,7 +156,7 @@ class DayNightViewSwitcher : LandscapePart() {
         }
         fadeDisplay = null
         fadingView = null
-        context.engine.ticker.onTick.remove(fadeTickListener)
+        context.renderer.ticker.onTick.remove(fadeTickListener)
     }
 
     private fun fadeToView(view: LandscapeView3, delay: Long, visible: Boolean) {
@@ -166,14 +166,14 @@ class DayNightViewSwitcher : LandscapePart() {
         // With no fade running, the night view's parent tells whether it is already shown, so a
         // request for the current state does nothing.
         if (fadingView == null && visible == (nightView?.parent != null)) return
-        if (view.parent == null && view.isAttached) {
-            CrashReporting.setBoolKey("fadingView.isDisposed", view.isDisposed)
+        if (view.parent == null && view.attached) {
+            CrashReporting.setBoolKey("fadingView.isDisposed", view.disposed)
             CrashReporting.recordException(IllegalStateException("setTargetVisibility(), fadingView.isAttached, while its parent is null"))
         }
         val landscape = landscape
         val defaultView = defaultView ?: throw NullPointerException("defaultView is null")
         if (defaultView == view) throw IllegalStateException("Default view fade is not supported")
-        val renderer = landscape.requireStage().getRenderer()
+        val renderer = landscape.requireStage().renderer
         // Continuous rendering swaps the scene at once and draws one frame, skipping the texture
         // cross-fade.
         if (renderer.isContinuous()) {
@@ -197,19 +197,19 @@ class DayNightViewSwitcher : LandscapePart() {
             if (defaultView.parent == null) {
                 if (view.parent != null) {
                     Log.i("before removing fadingView")
-                    landscapeViewsLayer.removeChild(view)
+                    landscapeViewsLayer.removeChild2(view)
                 }
                 landscapeViewsLayer.addChild(defaultView)
             }
             if (view.parent == null) {
-                if (view.isAttached) {
-                    CrashReporting.setBoolKey("fadingView.isDisposed", view.isDisposed)
+                if (view.attached) {
+                    CrashReporting.setBoolKey("fadingView.isDisposed", view.disposed)
                     CrashReporting.recordException(IllegalStateException("fadingView.isAttached, while its parent is null"))
                     return
                 }
                 landscapeViewsLayer.addChild(view)
             }
-            if (!view.isAttached) {
+            if (!view.attached) {
                 CrashReporting.setBoolKey("fadingView.hasParent", view.parent != null)
                 CrashReporting.setStringKey("fadingView.name", view.name)
                 CrashReporting.setBoolKey("fadingView.isPreloaded", view.isNoPreloadTask())
@@ -219,12 +219,12 @@ class DayNightViewSwitcher : LandscapePart() {
             fadeDisplay.name = "fadeDisplay, fadingView.name=" + view.name
             // The fade display is disposed when removed from its parent, so removeFadeDisplay
             // skips removeContent for a display already disposed.
-            fadeDisplay.setDisposeOnRemove(true)
+            fadeDisplay.disposeOnRemove = true
             landscapeViewsLayer.container.addChild(fadeDisplay)
-            if (!view.isAttached) error("fadingView is detached")
+            if (!view.attached) error("fadingView is detached")
             val dob = view.dob
                 ?: error("fadingView.getDob() is null")
-            fadeDisplay.setContent(dob)
+            fadeDisplay.content = dob
             // Align the captured texture with the view's global position
             val p = Vector2()
             dob.localToGlobal(p, p)
@@ -234,7 +234,7 @@ class DayNightViewSwitcher : LandscapePart() {
             // Starts from the current fadeAlpha, so an interrupted fade resumes without a jump.
             fadeDisplay.container.alpha = fadeAlpha
             this.fadeDisplay = fadeDisplay
-            context.engine.ticker.onTick.add(fadeTickListener)
+            context.renderer.ticker.onTick.add(fadeTickListener)
             return
         }
         if (fadingView != view) throw IllegalStateException("fadingView is not null")
@@ -242,7 +242,7 @@ class DayNightViewSwitcher : LandscapePart() {
 
     private val fadeTickListener = object : ObjectEventListener<Long> {
         override fun onEvent(value: Long) {
-            val millisecondsPassed = context.engine.ticker.deltaMs
+            val millisecondsPassed = context.renderer.ticker.deltaMs
             val fade = fadeDisplay?.container ?: throw IllegalStateException("Required value was null.")
             val defaultView = defaultView ?: throw IllegalStateException("Required value was null.")
             val view = fadingView ?: throw IllegalStateException("Required value was null.")
@@ -264,7 +264,7 @@ class DayNightViewSwitcher : LandscapePart() {
                 if (fadeAlpha > 1f) {
                     fadeAlpha = 1f
                     landscapeViewsLayer.container.addChild(view.dob ?: throw IllegalStateException("Required value was null."))
-                    landscapeViewsLayer.removeChild(defaultView)
+                    landscapeViewsLayer.removeChild2(defaultView)
                     displayView(view)
                     finished = true
                 }
@@ -274,7 +274,7 @@ class DayNightViewSwitcher : LandscapePart() {
                 // the scene.
                 if (fadeAlpha < 0) {
                     fadeAlpha = 0f
-                    landscapeViewsLayer.removeChild(view)
+                    landscapeViewsLayer.removeChild2(view)
                     displayView(defaultView)
                     finished = true
                 }
@@ -290,9 +290,9 @@ class DayNightViewSwitcher : LandscapePart() {
     }
 
     private fun updateViews() {
-        if (!isAttached) return
+        if (!attached) return
         val defaultView = defaultView ?: throw NullPointerException("defaultView is null")
-        val sunHeight = context.astro.getSunMoonState().sun.elevation
+        val sunHeight = context.astro.sunMoonState.sun.elevation
         // Sun elevation 1.5 to 10 degrees maps linearly to 0.001 to 0.01 alpha per millisecond;
         // for example 5.75 degrees gives about 0.0055, so a full fade takes roughly 180 ms. Below
         // 1.5 the result depends on how MathUtil.map extrapolates.
@@ -302,7 +302,7 @@ class DayNightViewSwitcher : LandscapePart() {
             fadeSpeed = 0.1f
         }
         val nightViewInfo = findNightViewInfo()
-        if (nightViewInfo == null || nightViewInfo.getId() != LandscapeViewInfo.ID_NIGHT) {
+        if (nightViewInfo == null || nightViewInfo.id != LandscapeViewInfo.ID_NIGHT) {
             nightView?.let {  fadeToView(it, 0L, false) }?: displayView(defaultView)
             return
         }
@@ -320,7 +320,7 @@ class DayNightViewSwitcher : LandscapePart() {
         Log.i("nightViewLoadTask=$nightViewLoadTask")
         var t = nightViewLoadTask
         if (t != null) {
-            t.onFinishSignal.once(nightPreloadFinishListener)
+            t.onFinishSignal.addOnceListener(nightPreloadFinishListener)
             if (!t.isStarted) t.start()
             // The default view stays on screen until the night view has finished loading.
             displayView(defaultView)
@@ -332,7 +332,7 @@ class DayNightViewSwitcher : LandscapePart() {
         }
         // Entrance mode 0 waits 1000 ms before the night view fades in; other modes fade in at
         // once.
-        fadeToView(nightView, if (nightViewInfo.getManifest().getEntranceMode() == 0) 1000 else 0, true)
+        fadeToView(nightView, if (nightViewInfo.manifest.entranceMode == 0) 1000 else 0, true)
     }
 
     companion object

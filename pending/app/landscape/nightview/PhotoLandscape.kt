@@ -80,16 +80,16 @@ class PhotoLandscape(url: String) : Landscape() {
                 return
             }
             check(glInfo.hasManifest)
-            check(glInfo.defaultView.hasManifest) { "glInfo.defaultView Manifest missing" }
+            check(glInfo.getDefaultView().hasManifest) { "glInfo.defaultView Manifest missing" }
             // Info is published only after both manifest checks pass. A missing manifest throws
             // IllegalStateException.
-            info = glInfo
+            setInfo(glInfo)
             controller3.preloadViews(preloadTask ?: error("Required value was null."))
         }
     }
 
     init {
-        container.addChild(controller3)
+        rootPart.addChild(controller3)
     }
 
     private fun checkServerVersion(info: LandscapeInfo) {
@@ -121,7 +121,7 @@ class PhotoLandscape(url: String) : Landscape() {
         // This must run on the clock thread, where the deferred task builds it.
         Clock.getThread().assertThread()
         val result = CompositeTask()
-        result.setName("PhotoLandscape.mainTask()")
+        result.name = "PhotoLandscape.mainTask()"
 
         val url = url
         val info = LandscapeInfoCollection.getOrNull(url) ?: LandscapeInfo(url).also { LandscapeInfoCollection.put(it) }
@@ -181,7 +181,7 @@ class PhotoLandscape(url: String) : Landscape() {
     }
 
     override fun doInit() {
-        controller3.init()
+        controller3.init2()
     }
 
     override fun addPreloadTasks(parent: CompositeTask) {
@@ -194,17 +194,17 @@ class PhotoLandscape(url: String) : Landscape() {
         val myLoadTask2 = myLoadTask
         myLoadTask2.onFinishCallback = syncListener
         preloadTask.add(myLoadTask)
-        preloadTask.setName("PhotoLandscape.myLoadTask, uri=" + url)
+        preloadTask.name = "PhotoLandscape.myLoadTask, uri=" + url
         val task = preloadTask
         // The task is registered with the landscape only when it actually starts.
-        task.onStartSignal.add { addTask(task) }
+        task.onStartSignal.add(ObjectEventListener<Any?> { addTask(task) })
         val parent1 = parent
         // Remote landscapes start loading after a delay.
         var task2: Task = preloadTask
         // Remote landscapes are wrapped in a 2000 ms delay before the preload runs.
         task2 = if (LandscapeInfo.isRemote(this.url)) DelayedTask(2000L, preloadTask) else task2
         parent1.add(task2, false, "successive")
-        preloadTask.setName("PhotoLandscape.myPreloadTask, uri=" + url)
+        preloadTask.name = "PhotoLandscape.myPreloadTask, uri=" + url
         // Kept so the listeners can add to it and dispose can cancel it.
         this.preloadTask = preloadTask
     }

@@ -63,7 +63,7 @@ class StationDetailFragment : BaseCardFragment() {
         iconView.setImageResource(iconResId)
     }
 
-    override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         Logger.info(TAG, "doCreateView")
         rootView = inflater.inflate(R.layout.weather_mini_today, container, false) as ViewGroup
 

@@ -7,8 +7,8 @@ import gl.particles.Vector2
 import app.tablet.WeatherHomeView
 import image.JpegPhoto
 import java.util.concurrent.atomic.AtomicReference
-import layout.Layout
-import layout.LayoutSettings
+import app.layout.Layout
+import app.layout.VerticalLayout
 import i18n.Strings
 import app.landscape.nightview.LandscapeView
 import rs.lib.mp.RsError
@@ -83,7 +83,7 @@ class EditLandscapeController(val win: YoWindow) {
         UiButton().apply {
             name = "action-button"
             initialize()
-            minWidth = 120f * win.glView.stage.uiManager.dpiScale
+            setMinWidth(120f * win.glView.stage.uiManager.dpiScale)
         }
     }
     lateinit var hContainer: AlignedBox
@@ -423,10 +423,10 @@ class EditLandscapeController(val win: YoWindow) {
             this.oldBottomContainerLayout = layoutContainer.getLayout()
 
             // Bottom container layout
-            val layout = LayoutSettings()
-            layout.setGap(8f * em)
-            layout.setMargin(8f * em)
-            layout.setAlign(7)
+            val layout = VerticalLayout()
+            layout.setItemSpacing(8f * em)
+            layout.setPadding(8f * em)
+            layout.setCrossAlignment(7)
             layoutContainer.setLayout(layout)
 
             // Message label
@@ -436,8 +436,8 @@ class EditLandscapeController(val win: YoWindow) {
 
             // horizontal container
             hContainer = AlignedBox().apply {
-                verticalAlign = 4
-                addAligned(nextButton, 2)
+                setVerticalAlign(4)
+                addChildAligned(nextButton, 2)
             }
             layoutContainer.addChild(hContainer)
 
@@ -551,8 +551,8 @@ class EditLandscapeController(val win: YoWindow) {
         // read them after this gl-thread work.
         val newOrientationInfo = AtomicReference<LandscapeManifest.OrientationInfo?>(null)
         val autoHorizonLevel = AtomicReference<Int?>(-1)
-        Log2.debug("viewManifest.horizonLevel=${viewManifest.horizonLevel}")
-        if (viewManifest.horizonLevel == -1) {
+        Log2.debug("viewManifest.horizonLevel=${viewManifest.getHorizonLevel()}")
+        if (viewManifest.getHorizonLevel() == -1) {
             autoHorizonLevel.set(glDetectHorizonLevel())
             Log2.debug("autoHorizonLevel=${autoHorizonLevel.get()}")
         }

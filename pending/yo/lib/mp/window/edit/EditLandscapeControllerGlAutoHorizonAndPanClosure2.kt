@@ -23,8 +23,8 @@ internal class EditLandscapeControllerGlAutoHorizonAndPanClosure2(
         if (autoHorizonLevel.get() != -1) {
             // Edits go through modifySealed because the manifest is sealed against direct changes.
             viewManifest.modifySealed {
-                viewManifest.horizonLevel = autoHorizonLevel.get()!!
-                Log2.info("horizonLevel modified, new value=${viewManifest.horizonLevel}")
+                viewManifest.setHorizonLevel(autoHorizonLevel.get()!!)
+                Log2.info("horizonLevel modified, new value=${viewManifest.getHorizonLevel()}")
             }
             wasModified = true
         }

@@ -1,7 +1,7 @@
 package yo.lib.mp.window.edit
 
 import astro.MoonEphemeris
-import cutout.SkyCutoutView
+import wizard.WizardResult
 import app.core.Log2
 import rs.lib.mp.RsError
 import app.time.TimeUtils
@@ -10,7 +10,7 @@ import yo.lib.mp.model.landscape.LandscapeInfoCollection
 class NativeCalveDorPage : NativePage() {
 
     private fun goNextDayZenith() {
-        val landscapeInfo = this.host.getWin().getModel().getLocation().requireInfo()
+        val landscapeInfo = this.host.win.getModel().getLocation().requireInfo()
         val timeZone = landscapeInfo.getTimeZone()
         // Midnight of today in the landscape's own time zone, so the next-day step lands on the
         // local calendar day rather than the device's.
@@ -27,17 +27,17 @@ class NativeCalveDorPage : NativePage() {
         // The zenith search returns a universal instant; the moment controller takes local
         // milliseconds, so it is converted with the same time zone.
         val localT = TimeUtils.toLocal(momentModel, timeZone)
-        this.host.getWin().getModel().getMomentModel().momentController.setInstantLocalTimeMs(localT)
+        this.host.win.getModel().getMomentModel().momentController.setInstantLocalTimeMs(localT)
     }
 
     override fun doStart() {
         Log2.i("NativeCalveDorPage.doStart()")
         val id = this.host.requireLandscapeId()
-        val photoJpg = this.host.getPhotoJpg() ?: throw IllegalStateException("Required value was null.")
-        this.host.getWin().getNativeController().openCalveDor(id, photoJpg, this.host.getMaskPng(),
+        val photoJpg = this.host.photoJpg ?: throw IllegalStateException("Required value was null.")
+        this.host.win.getNativeController().openCalveDor(id, photoJpg, this.host.maskPng,
             { action, maskPng ->
                 Log2.log("AuthorLandscape.Wizard", "calveDor maskByteArray.ok: " + (maskPng != null) + ", action=" + action)
-                if (action == SkyCutoutView.Action.BACK) {
+                if (action == WizardResult.Action.BACK) {
                     this.host.onBackAction()
                     return@openCalveDor
                 }
@@ -50,7 +50,7 @@ class NativeCalveDorPage : NativePage() {
                     return@openCalveDor
                 }
                 // An unchanged mask needs no save or reload, so the page completes at once.
-                if (this.host.getMaskPng() == maskPng) {
+                if (this.host.maskPng == maskPng) {
                     Log2.i("mask matched, call done()")
                     done()
                     return@openCalveDor
@@ -65,9 +65,9 @@ class NativeCalveDorPage : NativePage() {
                 // Marks the manifest as changed so apply() carries it through.
                 info.requestDelta().setManifest(true)
                 info.apply()
-                this.host.getPhotoJpg() ?: throw IllegalStateException("Required value was null.")
+                this.host.photoJpg ?: throw IllegalStateException("Required value was null.")
 
-                this.host.setMaskPng(maskPng)
+                this.host.maskPng = maskPng
                 val saveTask = this.host.requestPendingSaveTask()
                 // The save task is given the mask bytes before checkNextDiskOperation so the
                 // queued write includes them.
@@ -91,8 +91,8 @@ class NativeCalveDorPage : NativePage() {
 
         // Reading sun state and moving time must happen on the GL thread, so this is posted rather
         // than run inline.
-        getGlThreadController().post {
-            var sunMoonState = this.host.getWin().getModel().getMomentModel().astro.getSunMoonState()
+        glThreadController.post {
+            var sunMoonState = this.host.win.getModel().getMomentModel().astro.getSunMoonState()
             // Sun is too low, move to the next day's zenith
             if (sunMoonState.sunPosition.elevation < 6) {
                 goNextDayZenith()
@@ -112,8 +112,8 @@ class NativeCalveDorPage : NativePage() {
             // The load is asynchronous and the page may have finished meanwhile.
             if (!isRunning) return@openLandscape
 
-            host.getWaitScreenManualTask()?.done()
-            host.setWaitScreenManualTask(null)
+            host.waitScreenManualTask?.done()
+            host.waitScreenManualTask = null
 
             Log2.i("NativeCalveDorPage.openLandscape(), after toCheckStuck=true")
             done()

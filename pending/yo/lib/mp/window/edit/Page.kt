@@ -45,7 +45,7 @@ abstract class Page {
         onFinish.dispatch(e)
     }
 
-    fun getGlThreadController(): ThreadController = host.getWin().getThreadController()
+    val glThreadController: ThreadController get() = host.win.glThreadController
 
     /**
      * A page can be restarted after finish, but never started twice without finishing.
