@@ -9,6 +9,15 @@ public abstract  class IconIds {
 	public static int error = yo.app.R.drawable.ic_search_error;
 	public static int location = yo.app.R.drawable.ic_search_location;
 	public static int aboutIcon = yo.app.R.drawable.ic_yowindow_card;
+	public static int thunderstorm = yo.app.R.drawable.ic_weather_thunderstorm;
+	public static int snowAndRain = yo.app.R.drawable.ic_weather_snow_and_rain;
+	public static int rain = yo.app.R.drawable.ic_weather_rain;
+	public static int snow = yo.app.R.drawable.ic_weather_snow;
+	public static int clear = yo.app.R.drawable.ic_weather_clear;
+	public static int clearAlternative = yo.app.R.drawable.ic_weather_clear_alternative;
+	public static int partlyCloudy = yo.app.R.drawable.ic_weather_partly_cloudy;
+	public static int partlyCloudyAlternative = yo.app.R.drawable.ic_weather_partly_cloudy_alternative;
+	public static int overcast = yo.app.R.drawable.ic_weather_overcast;
 	public static int icon01 = 2131231132;
 	public static int icon02 = 2131231335;
 	public static int icon03 = 2131231554;

@@ -307,6 +307,15 @@ public final class R {
     }
 
     public static final class drawable {
+        public static int ic_weather_thunderstorm = 2131234688;
+        public static int ic_weather_snow_and_rain = 2131234689;
+        public static int ic_weather_rain = 2131234690;
+        public static int ic_weather_snow = 2131234691;
+        public static int ic_weather_clear = 2131234692;
+        public static int ic_weather_clear_alternative = 2131234693;
+        public static int ic_weather_partly_cloudy = 2131234694;
+        public static int ic_weather_partly_cloudy_alternative = 2131234695;
+        public static int ic_weather_overcast = 2131234696;
         public static int ic_search_location = 2131233538;
         public static int ic_search_error = 2131233537;
         public static int alert_icon_background = 2131233536;
@@ -1294,6 +1303,7 @@ public final class R {
     }
 
     public static final class layout {
+        public static int weather_item = 2131562368;
         public static int weather_alert_list_item = 2131561219;
         public static int weather_alert_list_activity = 2131561218;
         public static int alert_list_item = 2131561217;
