@@ -94,9 +94,9 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
      * zero; this mutates the shared timeHelper.
      */
     fun isExpiredAt(moment: Long, locationInfo: LocationInfo): Boolean {
-        timeHelper.time = moment
+        timeHelper.setTime(moment)
         val position = timeHelper.topocentricPosition(locationInfo.earthPosition)
-        return (position.y < 0)
+        return (position.altitude < 0)
     }
 
     fun isExpiredNow(): Boolean {
@@ -224,8 +224,8 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
         } else {
             val info = locationManager.resolveHomeId()
             val locationInfo = LocationInfoCollection.get(info)
-            work.lat = locationInfo.earthPosition.latitude
-            work.lon = locationInfo.earthPosition.longitude
+            work.lat = locationInfo.earthPosition.latitude.toDouble()
+            work.lon = locationInfo.earthPosition.longitude.toDouble()
             work.altitude = locationInfo.serverInfo.elevation
             work.accuracy = Float.NaN
             work.locationId = info
@@ -277,7 +277,7 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
         // Clearing first stops a rotation from stacking a second inflated layout inside rootView.
         rootView.removeAllViews()
         LayoutInflater.from(context).inflate(R.layout.report_weather_dialog, null, false).apply {
-            rootView.addView(this)
+            this@ReportWeatherDialogFragment.rootView.addView(this)
         }
 
         sendButton.apply {
@@ -367,7 +367,7 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
         val weather = WeatherManager.userWeather
         val userReportItem = weatherItems[selectedIndex]
         // The expiration age is set before the weather id, and apply then commits both together.
-        weather.setExpirationAgeMs(keepIntervalMs)
+        weather.expirationAgeMs = keepIntervalMs
         weather.selectWeatherId(userReportItem.weatherId)
         weather.apply()
     }
