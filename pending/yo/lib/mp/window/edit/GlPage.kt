@@ -32,11 +32,11 @@ abstract class GlPage(val title: String) : Page() {
 
     protected override fun doFinish() {
         // Finishing is moved to the GL thread, so doGlFinish never runs on the caller's thread.
-        glThreadController.runOnGlThread { glFinish() }
+        glThreadController.invokeOnThread { glFinish() }
     }
 
     protected override fun doStart() {
-        glThreadController.runOnGlThread { glStart() }
+        glThreadController.invokeOnThread { glStart() }
     }
 
     val glass: QuadShape

@@ -10,8 +10,8 @@ import yo.lib.mp.model.landscape.LandscapeInfoCollection
 class NativeCalveDorPage : NativePage() {
 
     private fun goNextDayZenith() {
-        val landscapeInfo = this.host.win.getModel().getLocation().requireInfo()
-        val timeZone = landscapeInfo.getTimeZone()
+        val landscapeInfo = this.host.win.getModel().location.requireInfo()
+        val timeZone = landscapeInfo.timeZone
         // Midnight of today in the landscape's own time zone, so the next-day step lands on the
         // local calendar day rather than the device's.
         var t = TimeUtils.startOfDay(TimeUtils.localNow(timeZone))
@@ -19,15 +19,15 @@ class NativeCalveDorPage : NativePage() {
         // hour off midnight, which still falls inside the intended day.
         t += 24 * 3600 * 1000
         var momentModel = MoonEphemeris.findSunZenith(
-            landscapeInfo.getSunMoonStateComputer(),
+            landscapeInfo.sunMoonStateComputer,
             t,
             timeZone,
-            landscapeInfo.getEarthPosition()
+            landscapeInfo.earthPosition
         )
         // The zenith search returns a universal instant; the moment controller takes local
         // milliseconds, so it is converted with the same time zone.
         val localT = TimeUtils.toLocal(momentModel, timeZone)
-        this.host.win.getModel().getMomentModel().momentController.setInstantLocalTimeMs(localT)
+        this.host.win.getModel().momentModel.momentController.setInstantLocalTimeMs(localT)
     }
 
     override fun doStart() {
@@ -56,11 +56,11 @@ class NativeCalveDorPage : NativePage() {
                     return@openCalveDor
                 }
                 val info = LandscapeInfoCollection.get(id)
-                val manifest = info.getManifest()
+                val manifest = info.manifest
                 // The manifest is sealed; the auto-mask flag can only be changed inside
                 // modifySealed.
                 manifest.modifySealed {
-                    manifest.getDefaultView().setWasSkyAutoMasked(true)
+                    manifest.defaultView.wasSkyAutoMasked = true
                 }
                 // Marks the manifest as changed so apply() carries it through.
                 info.requestDelta().setManifest(true)
@@ -92,7 +92,7 @@ class NativeCalveDorPage : NativePage() {
         // Reading sun state and moving time must happen on the GL thread, so this is posted rather
         // than run inline.
         glThreadController.post {
-            var sunMoonState = this.host.win.getModel().getMomentModel().astro.getSunMoonState()
+            var sunMoonState = this.host.win.getModel().momentModel.astro.getSunMoonState()
             // Sun is too low, move to the next day's zenith
             if (sunMoonState.sunPosition.elevation < 6) {
                 goNextDayZenith()
