@@ -5,9 +5,10 @@ import android.os.Build;
 
 import java.io.File;
 
-import d4.Dispatchers;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
 
-import ea.LandscapeMigrationTask;
+import landscape.migration.MoveLandscapesToPermittedStorageTask;
 
 import app.core.Clock;
 
@@ -68,7 +69,7 @@ public class MigrationController {
             // The flag is set only after all three database files are deleted, so a failed run is
             // repeated.
             if(!GeneralSettings.getBoolean("weather_database_droped", false)) {
-                list.add(new CoroutineTask(Dispatchers.IO) {
+                list.add(new CoroutineTask(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO())) {
                     @Override
                     public void doRun() {
                         Context context = MigrationController.this.context;
@@ -107,7 +108,7 @@ public class MigrationController {
                 landscapeInfo.setRewardedTrial(false);
                 landscapeInfo.apply();
 
-                list.add(new CoroutineTask(Dispatchers.IO) {
+                list.add(new CoroutineTask(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO())) {
                     @Override
                     public void doRun() {
                         YoModel.INSTANCE.getShowcaseRepo().deleteShowcaseRecords();
@@ -150,10 +151,10 @@ public class MigrationController {
         }
 
         // Needs both the migration to be pending and landscape storage to be ready.
-        boolean isYoWindowLandscapesMigrationNeeded = LandscapeMigrationTask.isNeeded() && YoStorage.getLandscapeStorageAccess().isInitialized();
+        boolean isYoWindowLandscapesMigrationNeeded = MoveLandscapesToPermittedStorageTask.canRun() && YoStorage.getLandscapeStorageAccess().isInitialized();
 
         if (isYoWindowLandscapesMigrationNeeded) {
-            list.add(new LandscapeMigrationTask());
+            list.add(new MoveLandscapesToPermittedStorageTask());
         }
     }
 }

@@ -12,7 +12,7 @@ internal class OptionsChangeRef(
      * Throws ClassCastException if the receiver is not a BackgroundController.
      */
     override fun invoke(event: Any) {
-        (receiver as BackgroundController).onOptionsChange(event)
+        (receiver as LandscapeView).updateWaterLayer(event)
     }
 }
 
@@ -21,24 +21,24 @@ internal class OptionsChangeRef2(
     @JvmField val receiver: Any
 ) : Function1<Any, Unit> {
     override fun invoke(event: Any) {
-        (receiver as BackgroundController).onOptionsChange(event)
+        (receiver as LandscapeView).updateWaterLayer(event)
     }
 }
 
 // Hands the finished load task's result over to the controller.
 internal class TaskFinishHandler(
-    @JvmField val controller: BackgroundController,
+    @JvmField val controller: LandscapeView,
     @JvmField val landscape: WaterLoadTask
 ) : Function1<TaskEvent, Unit> {
     override fun invoke(e: TaskEvent) {
         // The viewport is set before the layers are attached. The sky layer is created only if
         // missing.
-        controller.setViewport(landscape.getWaterLayer())
-        if (controller.getSkyLayer() == null) controller.createSkyLayerStatic()
-        val waterLayer = controller.getWaterLayer()
-        if (waterLayer != null) controller.attachWaterLayerStatic(waterLayer)
+        controller.waterLayer = landscape.waterLayer
+        if (controller.skyLayer2 == null) controller.createSkyLayer()
+        val waterLayer = controller.waterLayer
+        if (waterLayer != null) controller.attachWaterLayer(waterLayer)
         // The task is cleared last, after its layers are attached.
-        controller.setWaterLoadTask(null)
+        controller.waterLoadTask = null
     }
 }
 

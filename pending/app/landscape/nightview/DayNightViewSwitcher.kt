@@ -17,7 +17,7 @@ import yo.lib.mp.model.landscape.LandscapeViewInfo
 
 class DayNightViewSwitcher : LandscapePart() {
 
-    private var defaultView: LandscapeView3? = null
+    var defaultView: LandscapeView3? = null
     private var nightView: LandscapeView? = null
     private var nightViewLoadTask: Task? = null
     private var fadeSpeed = 0f

@@ -45,8 +45,8 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
     private var waterMaskTexture: Texture? = null
     private var content: DisplayObjectContainer? = null
     private var landscapeSprite: PhotoSprite? = null
-    private var waterLoadTask: WaterLoadTask? = null
-    private var waterLayer: WaterLayer? = null
+    internal var waterLoadTask: WaterLoadTask? = null
+    internal var waterLayer: WaterLayer? = null
     private var waterLayerListener: WaterLayerListener? = null
     private var landscapeStub: SkyTint? = null
     private var fadeTicker: Timer? = null
@@ -65,7 +65,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
         get() = viewInfo.manifest.parallaxInfo
     private lateinit var landscapeUrl : String
     private var parallaxSaved = false
-    private var skyLayer2: LandscapeReflection? = null
+    internal var skyLayer2: LandscapeReflection? = null
     private fun applyWaterLayer() {
         // attachWaterLayer requires skyLayer2, so the sky reflection layer must exist before any
         // water is attached.
@@ -88,7 +88,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
         }
     }
 
-    private fun createSkyLayer() {
+    internal fun createSkyLayer() {
         val content = content
         checkNotNull(content)
         val skyLayer2 = LandscapeReflection(context)
@@ -98,7 +98,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
         skyLayer2.addReflection(ClassicSky.ClassicSkyProvider(proxy))
     }
 
-    private fun attachWaterLayer(waterLayer: WaterLayer) {
+    internal fun attachWaterLayer(waterLayer: WaterLayer) {
         checkNotNull(landscapeSprite)
         val waterLayerListener = WaterLayerListener(waterLayer, landscapeSprite!!)
         this.waterLayerListener = waterLayerListener
@@ -248,7 +248,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
      * Option changes are handled on the landscape thread. disposed is checked again inside the
      * post because the view may be disposed before it runs.
      */
-    private fun updateWaterLayer( o: Any?) {
+    internal fun updateWaterLayer( o: Any?) {
         if (disposed) return
         landscape.threadController.post {
             if (disposed) return@post
@@ -323,7 +323,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
         // Parallax needs a locked pan, a gyro and the user setting. It also needs either manifest
         // parallax data or a saved state together with a sky texture.
         val enabled = isPanLocked && context.isGyroAvailable() && context.isParallaxEnabled() && (parallaxInfo != null || parallaxSaved && hasSkyTexture)
-        val gyroController = context.engine.ticker
+        val gyroController = context.renderer.ticker
         val motionEvent = gyroController.onTick
         setParallaxEnabled(enabled)
         if (enabled) {
@@ -554,7 +554,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
             photoLoadTask = null
         }
         context.onChange.removeListener(contextListener)
-        val motionEvent = context.engine.ticker.onTick
+        val motionEvent = context.renderer.ticker.onTick
         if (motionEvent.containsListener(rotationListener)) {
             motionEvent.removeListener(rotationListener)
         }
@@ -588,7 +588,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
 
     private val rotationListener = object : ObjectEventListener<Long> {
         override fun onEvent(period: Long) {
-            val e = context.engine.ticker.deltaMs
+            val e = context.renderer.ticker.deltaMs
             // Degrees to advance this tick, i.e. seconds × 360 × revolutions per second. A 16 ms
             // tick at 0.1 rps adds 0.576°. The modulo keeps the angle below 360 in magnitude.
             val delta = e / 1000f * 360 * rotationSpeed

@@ -2,7 +2,7 @@ package yo.lib.mp.window.edit
 
 import landscape2.OpenLandscapeTask
 import app.landscape.nightview.LandscapeView
-import photo.ViewsLandscape
+import app.landscape.nightview.PhotoLandscape
 import rs.lib.mp.RsError
 import rs.lib.mp.task.TaskEvent
 
@@ -17,7 +17,7 @@ internal class EditLandscapeControllerOpenLandscapeClosure1x1x1(
 ) : (TaskEvent) -> Unit {
     override fun invoke(taskEvent: TaskEvent) {
         // A controller closed meanwhile gets no callback at all.
-        if (!controller.isOpen()) return
+        if (!controller.isOpen) return
         // Cancellation is silent too; the callback is not called.
         if (openTask.isCancelled) return
         if (openTask.error != null) {
@@ -26,20 +26,20 @@ internal class EditLandscapeControllerOpenLandscapeClosure1x1x1(
         }
         val landscape = controller.screen.landscape
         // Only ViewsLandscape is supported; any other type is reported as an error, not thrown.
-        val viewsLandscape = landscape as? ViewsLandscape
+        val viewsLandscape = landscape as? PhotoLandscape
         if (viewsLandscape == null) {
             EditLandscapeController.openLandscapeOnLandscapeReady(controller, callback, RsError("Unexpected landscape type: $landscape"))
             return
         }
         // A missing default view is treated as a broken state and throws instead of calling back.
-        val view = viewsLandscape.viewsController.defaultView
+        val view = viewsLandscape.controller3.defaultView
             ?: error("landscape.viewsController.defaultView is null, landscape.isDisposed=${landscape.isDisposed}, landscape.hasManifest=${landscape.info?.hasManifest}")
         val landscapeView = view as? LandscapeView
         if (landscapeView == null) {
             EditLandscapeController.openLandscapeOnLandscapeReady(controller, callback, RsError("Unexpected landscape view type: $view"))
             return
         }
-        val photoLoadTask = landscapeView.getPhotoLoadTask()
+        val photoLoadTask = landscapeView.photoLoadTask
         // No pending photo load means the landscape is already ready, so success is reported now.
         if (photoLoadTask == null) {
             EditLandscapeController.openLandscapeOnLandscapeReady(controller, callback, null)
@@ -51,7 +51,7 @@ internal class EditLandscapeControllerOpenLandscapeClosure1x1x1(
         // The landscape is reported ready only once its photo has loaded
         photoLoadTask.onFinishSignal.add<Any?> {
             // The controller may close while the photo loads, so openness is checked again.
-            if (!controller.isOpen()) return@add
+            if (!controller.isOpen) return@add
             EditLandscapeController.openLandscapeOnLandscapeReady(controller, callback, photoLoadTask.error)
         }
     }

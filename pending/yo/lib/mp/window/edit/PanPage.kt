@@ -20,7 +20,7 @@ class PanPage : GlPage(Strings.get("Pan and Crop")) {
         // Unlocks the touch controller that doGlStart locked for panning.
         touchController.setLocked(false)
 
-        host.getMessageLabel().setVisible(false)
+        host.messageLabel.isVisible = false
         landscapeNest.setDecorVisible(true)
 
         // Returns the view to the info source after editing against the manifest source.
@@ -30,11 +30,11 @@ class PanPage : GlPage(Strings.get("Pan and Crop")) {
     override fun doGlStart() {
         super.doGlStart()
 
-        host.getMessageLabel().setVisible(true)
-        host.getMessageLabel().getTextField().setText("""
+        host.messageLabel.isVisible = true
+        host.messageLabel.ensureLabel().text = """
         ${Strings.get("Arrange the landscape on the screen")}
         ${Strings.get("Zoom with your fingers")}
-        """.trimIndent())
+        """.trimIndent()
 
         screen.invalidate()
         landscapeNest.setDecorVisible(false)
@@ -72,6 +72,6 @@ class PanPage : GlPage(Strings.get("Pan and Crop")) {
     private fun updateMessageLabelVisibility() {
         // The hint is hidden while a zoom gesture is active.
         val isRegular = !landscapeNest.getTouchController().isZoomActive()
-        host.getMessageLabel().setVisible(isRegular)
+        host.messageLabel.isVisible = isRegular
     }
 }

@@ -1,7 +1,7 @@
 package yo.lib.mp.window.edit
 
 import app.flags.AppBuildInfo
-import controls.RsSlider
+import app.landscape.ui2.Slider as RsSlider
 import app.core.Clock
 import app.core.Log2
 import flow.ScreenLayout
