@@ -70,7 +70,7 @@ class StationsMapFragment : BaseCardFragment() {
     // State objects
     private val stationsObserver: (StationsState?) -> Unit = { handleStationsUpdate(checkNotNull(it)) }
 
-    override fun doCreateView(
+    override fun createView(
         inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?
     ): View {
         // Inflated against the parent for its layout params but not attached, as doCreateView
@@ -85,13 +85,13 @@ class StationsMapFragment : BaseCardFragment() {
         viewModel = ViewModelProvider(activity)[StationsMapViewModel::class.java]
         viewModel.stationsState.observe(stationsObserver)
 
-        viewModel.setOnSelectStationListener { geoLoc ->
+        viewModel.setStationSelectListener { geoLoc ->
             moveCamera(geoLoc)
         }
-        viewModel.setOnSelectionStateChangedListener { state ->
+        viewModel.setSelectionStateListener { state ->
             updateDetailPanel(state)
         }
-        viewModel.setOnSelectionListener { station, selected ->
+        viewModel.setSelectionListener { station, selected ->
             updateMarkerSelection(station, selected)
         }
 
@@ -99,8 +99,8 @@ class StationsMapFragment : BaseCardFragment() {
             DialogHelper.showUnlockDialog(activity)
         }
 
-        viewModel.licenseRequestListener = { args ->
-            val bundle = BundleMapper.toBundle(checkNotNull(args).map)
+        viewModel.setLicenseRequestListener { args ->
+            val bundle = BundleMapper.toBundleOrThrow(checkNotNull(args).toMap())
             returnResult(bundle)
         }
 
@@ -120,7 +120,7 @@ class StationsMapFragment : BaseCardFragment() {
         })
 
         val launchArgs  = BundleExtensions.toMap(this.requireArguments())
-        viewModel.launchArgs = ArgsBundle(launchArgs)
+        viewModel.setLaunchArgs(ArgsBundle(launchArgs))
         return rootView
     }
 
@@ -154,7 +154,7 @@ class StationsMapFragment : BaseCardFragment() {
 
      private fun checkMapService(): Boolean {
          val map_ = map ?: return false
-        if (map_.isMapServiceAvailable) {
+        if (map_.isMapServiceAvailable()) {
             return true
         }
          map_.showErrorDialog()
@@ -174,7 +174,7 @@ class StationsMapFragment : BaseCardFragment() {
             }
             state.isSuccess -> {
                 // Markers are added on every successful update without clearing the earlier ones.
-                state.data()?.let { addStationMarkers(it) }
+                state.data()?.let { addStationMarkers(it as List<StationItem>) }
             }
         }
     }
@@ -209,7 +209,7 @@ class StationsMapFragment : BaseCardFragment() {
         /**
          * on map marker clicks
          */
-        map_.getUISettings().setZoomControlsEnabled(true)
+        map_.uISettings.setZoomControlsEnabled(true)
         // Returns true for station markers to consume the click, and false for others such as the
         // central location marker so the map keeps its default handling.
         map_.setOnMarkerClickListener {
@@ -231,7 +231,7 @@ class StationsMapFragment : BaseCardFragment() {
     private fun moveCamera(position: LatLng2) {
         map?.let {
             // Keeps the user's current zoom and only recentres on the chosen station.
-            val zoom = it.getCameraPosition().zoom
+            val zoom = it.cameraPosition.value
             it.moveCamera(position, zoom, false);
         }
     }
@@ -250,7 +250,7 @@ class StationsMapFragment : BaseCardFragment() {
     }
 
     private fun updateMarkerSelection(station: StationItem, selected: Boolean) {
-        Logger.debug("StationsMapFragment", "onStationSelectionChange: ${station.id}, selected=$selected")
+        Logger.debug("StationsMapFragment", "onStationSelectionChange: ${station.itemId}, selected=$selected")
         if (selected) {
             /**
              * Add a new one selected marker on right place
@@ -267,18 +267,18 @@ class StationsMapFragment : BaseCardFragment() {
             /**
              * hide current selected marker
              */
-            this.selectedMarker?.setVisible(false)
+            this.selectedMarker?.isVisible = false
         }
         /**
          * hide normal marker of selected station
          * and show othere normal markers in other cases
          */
-        markersByStationId[station.id]?.setVisible(!selected)
+        markersByStationId[station.itemId]?.isVisible = !selected
     }
 
     private fun returnResult(bundle: Bundle) {
         val intent = Intent().apply { putExtras(bundle) }
-        setActivityResult(Activity.RESULT_OK, intent)
+        requireActivity().setResult(Activity.RESULT_OK, intent)
     }
 
     // ------------------------------------------------
@@ -312,7 +312,7 @@ class StationsMapFragment : BaseCardFragment() {
 
         // set up heading info (name, city, state)
         val stationName = bottomSheetView.findViewById<TextView>(R.id.station_name)
-        stationName.text = "${station.name} (${station.summary})"
+        stationName.text = "${station.title} (${station.summary})"
         val iconDrawable: Drawable? = ContextCompat.getDrawable(activity, IconIds.stationIcon)
         stationName.setCompoundDrawablesWithIntrinsicBounds(iconDrawable, null, null, null);
         stationName.compoundDrawablePadding = activity.resources.getDimensionPixelSize(DimenIds.iconPadding)
@@ -373,8 +373,8 @@ class StationsMapFragment : BaseCardFragment() {
             // Both maps are written together so each marker id and station id resolve to one
             // another; a repeated station id overwrites the earlier entry and leaves the older
             // marker unreachable by station.
-            markersByStationId[station.id] = marker
-            stationIdsByMarker[marker.id] = station.id
+            markersByStationId[station.itemId] = marker
+            stationIdsByMarker[marker.id] = station.itemId
         }
     }
 

@@ -92,7 +92,7 @@ class NativeCalveDorPage : NativePage() {
         // Reading sun state and moving time must happen on the GL thread, so this is posted rather
         // than run inline.
         glThreadController.post {
-            var sunMoonState = this.host.win.getModel().momentModel.astro.getSunMoonState()
+            var sunMoonState = this.host.win.getModel().momentModel.astro.sunMoonState
             // Sun is too low, move to the next day's zenith
             if (sunMoonState.sunPosition.elevation < 6) {
                 goNextDayZenith()
