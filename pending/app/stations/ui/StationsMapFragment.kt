@@ -86,7 +86,7 @@ class StationsMapFragment : BaseCardFragment() {
         viewModel.stationsState.observe(stationsObserver)
 
         viewModel.setStationSelectListener { geoLoc ->
-            moveCamera(geoLoc)
+            moveCamera(LatLng2(geoLoc.latitude, geoLoc.longitude))
         }
         viewModel.setSelectionStateListener { state ->
             updateDetailPanel(state)
@@ -209,7 +209,7 @@ class StationsMapFragment : BaseCardFragment() {
         /**
          * on map marker clicks
          */
-        map_.uISettings.setZoomControlsEnabled(true)
+        map_.uISettings.zoomControlsEnabled = true
         // Returns true for station markers to consume the click, and false for others such as the
         // central location marker so the map keeps its default handling.
         map_.setOnMarkerClickListener {
