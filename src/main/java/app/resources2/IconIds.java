@@ -9,6 +9,8 @@ public abstract  class IconIds {
 	public static int error = yo.app.R.drawable.ic_search_error;
 	public static int location = yo.app.R.drawable.ic_search_location;
 	public static int aboutIcon = yo.app.R.drawable.ic_yowindow_card;
+	public static int locationMarker = yo.app.R.drawable.ic_location_marker;
+	public static int stationIcon = yo.app.R.drawable.ic_station;
 	public static int thunderstorm = yo.app.R.drawable.ic_weather_thunderstorm;
 	public static int snowAndRain = yo.app.R.drawable.ic_weather_snow_and_rain;
 	public static int rain = yo.app.R.drawable.ic_weather_rain;

@@ -116,6 +116,7 @@ public final class R {
     }
 
     public static final class dimen {
+        public static int icon_padding = 2131169152;
         public static int actionbar_tab_padding = 2131165267;
         public static int actionbar_title_font_size = 2131165268;
         public static int activity_horizontal_margin = 2131165269;
@@ -307,6 +308,11 @@ public final class R {
     }
 
     public static final class drawable {
+        public static int ic_marker_selected = 2131234697;
+        public static int ic_marker_station = 2131234698;
+        public static int ic_marker_paid_station = 2131234699;
+        public static int ic_location_marker = 2131234700;
+        public static int ic_station = 2131234701;
         public static int ic_weather_thunderstorm = 2131234688;
         public static int ic_weather_snow_and_rain = 2131234689;
         public static int ic_weather_rain = 2131234690;
@@ -721,6 +727,11 @@ public final class R {
     }
 
     public static final class id {
+        public static int map_container = 2131365760;
+        public static int detail_container = 2131365761;
+        public static int station_name = 2131365762;
+        public static int station_summary = 2131365763;
+        public static int select_button = 2131365764;
         public static int subtitle = 2131364619;
         public static int area_name = 2131364618;
         public static int instruction = 2131364617;
@@ -1303,6 +1314,8 @@ public final class R {
     }
 
     public static final class layout {
+        public static int stations_map_activity = 2131562370;
+        public static int fragment_stations_map = 2131562369;
         public static int weather_item = 2131562368;
         public static int weather_alert_list_item = 2131561219;
         public static int weather_alert_list_activity = 2131561218;
@@ -1568,6 +1581,7 @@ public final class R {
     }
 
     public static final class raw {
+        public static int map_style = 2131890048;
         public static int chimes_notification = 2131886080;
         public static int fallbackring = 2131886081;
         public static int in_call_alarm = 2131886085;

@@ -28,7 +28,7 @@ public final class StationsMapActivity extends BaseHostActivity {
         ActionBar actionBar = getSupportActionBar();
         // The support action bar can be null if the theme provides none.
         if (actionBar != null) {
-            actionBar.l();
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
