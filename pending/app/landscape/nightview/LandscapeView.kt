@@ -132,7 +132,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
             waterLayer.setInteractiveEnabled(highFeatures and (GlCapabilities.glVersion >= 3))
             waterLayer.setSnowEnabled(false)
             this.waterLayer = waterLayer
-            landscapeLayer.getContainer().addChild(waterLayer)
+            landscapeLayer.container.addChild(waterLayer)
         } else {
             waterLayer.dispose()
             this.waterLayer = null
@@ -311,7 +311,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
         // A white multiplier leaves colours unchanged at night. By day the theme colour tints the
         // content.
         var color = 16777215
-        if (!viewInfo.isNight) color = context.theme.color
+        if (!viewInfo.isNight()) color = context.theme.color
         colorTransform = display.requestColorTransform()
         ColorTransform.setMulColor(colorTransform, color, contentAlpha)
         display.applyColorTransform()
@@ -322,7 +322,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
         val parallaxInfo = landscapeInfo.manifest.defaultView.parallaxInfo
         // Parallax needs a locked pan, a gyro and the user setting. It also needs either manifest
         // parallax data or a saved state together with a sky texture.
-        val enabled = isPanLocked && context.isGyroAvailable() && context.isParallaxEnabled() && (parallaxInfo != null || parallaxSaved && hasSkyTexture)
+        val enabled = isPanLocked() && context.isGyroAvailable() && context.isParallaxEnabled() && (parallaxInfo != null || parallaxSaved && hasSkyTexture)
         val gyroController = context.renderer.ticker
         val motionEvent = gyroController.onTick
         setParallaxEnabled(enabled)
@@ -352,7 +352,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
      */
     override fun onDispose() {
         Log2.logInfo("PhotoLand.doDispose(), id=" + landscape.info?.id)
-        val renderer = renderer2
+        val renderer = context.renderer
         if (renderer.initEvent.hasListenerFor(onStageReady)) {
             renderer.initEvent.removeListener(onStageReady)
         }
@@ -433,7 +433,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
     }
 
     fun startFadeIn() {
-        val renderer = stage2.renderer ?: throw IllegalStateException("Required value was null.")
+        val renderer = context.pixiSurface.renderer ?: throw IllegalStateException("Required value was null.")
         // A continuously rendering stage shows the content at once. Otherwise alpha starts at 0
         // and fadeListener raises it.
         if (renderer.isContinuous) {
@@ -459,12 +459,12 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
             val top = getHorizonY()
             stub.setSize(getViewWidth(), getViewHeight() - top)
             // Index 0 places the stub behind the other landscape layer children.
-            landscapeLayer.getContainer().addChildAt(stub, 0)
+            landscapeLayer.container.addChildAt(stub, 0)
         }
     }
 
     override fun onStart() {
-        renderer2.initEvent.listen(onStageReady)
+        context.renderer.initEvent.listen(onStageReady)
     }
 
     override fun sampleHit(localX: Float, localY: Float): Float {
@@ -496,7 +496,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
         if (content != null) {
             val parent = content.parent
             if (parent == null) {
-                landscapeLayer.getContainer().addChild(content)
+                landscapeLayer.container.addChild(content)
                 applyWaterLayer()
             }
             updateColorTransform()
@@ -581,7 +581,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
             val delta = value.delta as LandscapeDelta
             // Deltas that are not yet applied are ignored, so parallax only reacts to committed
             // changes.
-            if (!delta.isApplied()) return
+            if (!delta.isApplied) return
             updateParallax()
         }
     }
@@ -644,7 +644,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
     private val onFinishedTask = Task2.OnFinishCallback loadFinishListener@{ event: TaskEvent ->
         if (Clock.mainThread() == null) {
             val crash = CrashReporting
-            crash.setStringKey("stage.threadController", stage2.threadController.toString())
+            crash.setStringKey("stage.threadController", context.pixiSurface.threadController.toString())
             crash.recordException(IllegalStateException("current threadController is null"))
         }
         val loader = event.task as PhotoLoadTask
@@ -662,7 +662,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
             return@loadFinishListener
         }
         // A disposed thread controller means nothing can be rendered, so the result is dropped.
-        if (stage2.threadController.isDisposed()) {
+        if (context.pixiSurface.threadController.isDisposed()) {
             val crash = CrashReporting
             crash.setBoolKey("attached", attached)
             crash.setBoolKey("cancelled", loader.isCancelled)
@@ -737,7 +737,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
         if (!this.attached) {
             return@loadFinishListener
         }
-        landscapeLayer.getContainer().addChild(content)
+        landscapeLayer.container.addChild(content)
         applyWaterLayer()
         landscape.resetRootPart()
         (landscape.parent as RsBox).enqueueRender()
