@@ -142,7 +142,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
     private fun createPhotoLoadTask(): PhotoLoadTask {
         // Preloading in the photo task follows the current water setting.
         return PhotoLoadTask(requiredContext as LandscapeView).apply {
-            setPreloadEnabled(waterEnabled)
+            preloadEnabled = waterEnabled
             onStartSignal.add(loadStartListener)
             onFinishCallback = onFinishedTask
         }
@@ -220,7 +220,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
     private fun computeParallaxOffset(out: Vector2) {
         if (landscapeSprite == null) return
         val r = checkNotNull(photoTexture)
-        val maxDistance = getPixelScale()
+        val maxDistance = getScaleFactor()
         // One parallax unit is 5% of the photo width in view pixels. A 2000 px photo at pixel
         // scale 2 gives 50.
         val unit = r.width.toFloat() / maxDistance * 0.05f
@@ -405,13 +405,13 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
         // Nothing is positioned before content exists. Once it does, landscapeSprite must also be
         // set.
         if (content == null) return
-        val parallax = getParallax()
+        val parallax = parallaxStep
         val enabled = context.isParallaxEnabled() && parallaxEnabled
         val sprite = landscapeSprite ?: throw IllegalStateException("Required value was null.")
         if (enabled) {
-            val scale = getPixelScale()
-            val offset = getPanOffset()
-            val factor = getParallaxFactor(getFocusDistance())
+            val scale = getScaleFactor()
+            val offset = panOffset
+            val factor = getParallaxFactor(computeFocus())
             if (offset != null) {
                 offsetX = offset.components[0] * scale * factor
                 // Y is negated relative to the pan offset.
@@ -436,7 +436,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
         val renderer = context.pixiSurface.renderer ?: throw IllegalStateException("Required value was null.")
         // A continuously rendering stage shows the content at once. Otherwise alpha starts at 0
         // and fadeListener raises it.
-        if (renderer.isContinuous) {
+        if (renderer.isContinuous()) {
             if (landscapeStub != null) {
                 landscapeStub!!.dispose()
                 landscapeStub = null
@@ -455,7 +455,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
             val skyMaskHeight = 1
             // The stub starts one pixel-scale unit above the horizon and covers the view from
             // there down to the bottom.
-            stub.y = getHorizonY() - skyMaskHeight * getPixelScale()
+            stub.y = getHorizonY() - skyMaskHeight * getScaleFactor()
             val top = getHorizonY()
             stub.setSize(getViewWidth(), getViewHeight() - top)
             // Index 0 places the stub behind the other landscape layer children.

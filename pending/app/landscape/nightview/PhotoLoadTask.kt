@@ -35,7 +35,7 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : CompositeTask() 
         if (landscapeView.landscape == null) {
             throw IllegalStateException("view.landscape is null unexpectedly")
         }
-        name = "PhotoLoadTask(), landscape.id=" + landscapeView.info.landscapeInfo.id
+        name = "PhotoLoadTask(), landscape.id=" + landscapeView.viewInfo.landscapeInfo.id
     }
 
     /**
@@ -171,7 +171,7 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : CompositeTask() 
         // The water mask rect is computed once and cached on the water info. A rect that is
         // already set is never recomputed.
         this.waterMaskTexture?.bitmap?.let { waterMaskBitmap ->
-            val water = checkNotNull(this.landscapeView.info.water)
+            val water = checkNotNull(this.landscapeView.viewInfo.water)
             if (water.maskRect == null) {
                 water.maskRect = computeMaskRect(waterMaskBitmap)
             }
@@ -181,11 +181,11 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : CompositeTask() 
             this.landscapeView.landscape.preloader.preload(photoTexture.frames)
         }
 
-        val renderer = photoTexture.manager.renderer
+        val renderer = this.landscapeView.context.renderer
         // GPU textures are created on the renderer thread. The task may be disposed before the
         // posted block runs, so the block checks first.
-        renderer.post {
-            if (photoTexture.isDisposed) return@post
+        renderer.threadController.post {
+            if (photoTexture.disposed) return@post
             photoTexture.createTexture()
             this.depthTexture?.createTexture()
             this.parallaxTexture?.createTexture()
@@ -205,9 +205,9 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : CompositeTask() 
                         + view.name
             )
         }
-        val landscapeInfo = this.landscapeView.info.landscapeInfo
-        val landscapeInfo2 = this.landscapeView.info
-        if (!landscapeInfo.isContentUri && landscapeInfo.localPath == null) {
+        val landscapeInfo = this.landscapeView.viewInfo.landscapeInfo
+        val landscapeInfo2 = this.landscapeView.viewInfo
+        if (!landscapeInfo.isContentUri() && landscapeInfo.localPath == null) {
             val url = landscapeInfo.id
             val logString = LogFlags.logText
             throw RuntimeException(("\n    myLandscapeInfo.localPath missing, url=" + url + ", myLandscapeInfo...\n    " + landscapeInfo + ", log...\n    " + logString + "\n").trimIndent())
@@ -229,16 +229,16 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : CompositeTask() 
                     // If this task has already finished, for example through cancel, the build
                     // returns an empty composite and downloads nothing.
                     if (this@PhotoLoadTask.isFinished) return task
-                    task.add(this@PhotoLoadTask.landscapeView.createFileDownloadTask("mask.png"))
-                    task.add(this@PhotoLoadTask.landscapeView.createFileDownloadTask("photo.jpg"))
+                    task.add(this@PhotoLoadTask.landscapeView.createDownloadTask("mask.png"))
+                    task.add(this@PhotoLoadTask.landscapeView.createDownloadTask("photo.jpg"))
                     if (depthParams != null) {
-                        task.add(this@PhotoLoadTask.landscapeView.createFileDownloadTask("depth_map.jpg"))
+                        task.add(this@PhotoLoadTask.landscapeView.createDownloadTask("depth_map.jpg"))
                     }
                     if (parallaxParams != null) {
-                        task.add(this@PhotoLoadTask.landscapeView.createFileDownloadTask("parallax_map.jpg"), true)
+                        task.add(this@PhotoLoadTask.landscapeView.createDownloadTask("parallax_map.jpg"), true)
                     }
                     if (waterParams != null) {
-                        task.add(this@PhotoLoadTask.landscapeView.createFileDownloadTask("water_mask.png"), true)
+                        task.add(this@PhotoLoadTask.landscapeView.createDownloadTask("water_mask.png"), true)
                     }
                     return task
                 }
@@ -247,7 +247,7 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : CompositeTask() 
             this.add(tasks, false, "successive")
         }
         val landscapeName = landscapeInfo.manifest.name
-        val texFactory2 = Texture(this.landscapeView.renderer2.textureManager, 2)
+        val texFactory2 = Texture(this.landscapeView.context.renderer.textureManager, 2)
         val factory = PhotoTextureLoadTask.Factory(texFactory2, landscapeInfo2)
         // Palette extraction only runs on Android at SDK 27 or higher, and only while preloading.
         factory.setMaskConfigurator { photo ->
@@ -255,10 +255,10 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : CompositeTask() 
                 PaletteExtractor.extract(photo, texFactory2)
             }
         }
-        factory.useDepth = true
-        factory.useMask = true
+        factory.setUseDepth(true)
+        factory.setUseMask(true)
         texFactory2.atlasInfo = factory
-        val photoLoadTask = factory.createTask() as PhotoTextureLoadTask
+        val photoLoadTask = factory.create() as PhotoTextureLoadTask
         photoLoadTask.preloadEnabled = this.preloadEnabled
         this.photoTextureTask = photoLoadTask
         texFactory2.name = "photo, landscape.name=" + landscapeName
@@ -268,9 +268,9 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : CompositeTask() 
 
         if (depthParams != null) {
             val depthFileName = (if (landscapeInfo2.id != null) landscapeInfo2.id + "_" else "") + "depth_map.jpg"
-            val depthTexture = Texture(this.landscapeView.renderer2.textureManager, 2)
+            val depthTexture = Texture(this.landscapeView.context.renderer.textureManager, 2)
             val depthFactory = GrayscaleTextureLoadTask.TaskFactory(depthTexture, landscapeInfo, depthFileName)
-            val depthTask = depthFactory.createTask()
+            val depthTask = depthFactory.create()
             this.add(depthTask, false, "successive")
             depthTexture.atlasInfo = depthFactory
             depthTexture.name = "depth, landscape.name=" + landscapeName
@@ -279,9 +279,9 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : CompositeTask() 
 
         if (parallaxParams != null) {
             val parallaxFileName = (if (landscapeInfo2.id != null) landscapeInfo2.id + "_" else "") + "parallax_map.jpg"
-            val parallaxTexture = Texture(this.landscapeView.renderer2.textureManager, 2)
+            val parallaxTexture = Texture(this.landscapeView.context.renderer.textureManager, 2)
             val parallaxFactory = GrayscaleTextureLoadTask.TaskFactory(parallaxTexture, landscapeInfo, parallaxFileName)
-            val parallaxLoadTask = parallaxFactory.createTask()
+            val parallaxLoadTask = parallaxFactory.create()
             this.parallaxLoadTask = parallaxLoadTask
             // Parallax and water mask loads are added with true, the same flag as the optional
             // downloads. The photo and depth loads are added with false.
@@ -293,13 +293,13 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : CompositeTask() 
 
         if (waterParams != null) {
             val parallaxFileName = (if (landscapeInfo2.id != null) landscapeInfo2.id + "_" else "") + "water_mask.png"
-            val waterMaskTexture = Texture(this.landscapeView.renderer2.textureManager, 2)
+            val waterMaskTexture = Texture(this.landscapeView.context.renderer.textureManager, 2)
             val waterMaskFactory = GrayscaleTextureLoadTask.TaskFactory(waterMaskTexture, landscapeInfo, parallaxFileName)
             // A sample size of 1 keeps the water mask at full resolution, so computeMaskRect()
             // gets exact bounds.
-            waterMaskFactory.sampleSizeHint = 1
+            waterMaskFactory.setSampleSizeHint(1)
 
-            val waterMaskTask = waterMaskFactory.createTask()
+            val waterMaskTask = waterMaskFactory.create()
             this.add(waterMaskTask, true, "successive")
             waterMaskTexture.atlasInfo = waterMaskFactory
             waterMaskTexture.name = "water mask, landscape.name=${landscapeName}"
