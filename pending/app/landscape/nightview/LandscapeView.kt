@@ -114,23 +114,23 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
         // discarded.
         if (maskTexture.isGlCreated || maskTexture.bitmap != null) {
             waterLayer.setPhotoTexture(photoTexture)
-            waterLayer.setMaskTexture(maskTexture)
+            waterLayer.maskTexture = maskTexture
             waterLayer.setReflectionLayer(skyLayer2!!)
-            waterLayer.setIceEnabled(GeneralOptions.toShowIceInPhotoLandscapes)
+            waterLayer.iceEnabled = GeneralOptions.toShowIceInPhotoLandscapes
             waterLayer.x = 0f
             waterLayer.y = 0f
             waterLayer.setSize(getViewWidth(), getViewHeight())
             // Heavier water effects are enabled everywhere except Android below SDK 24.
             // Interactive water also needs GL 3.
             val highFeatures = !("Android" == AppBuildInfo.osName) || AppBuildInfo.sdkVersion >= 24
-            waterLayer.setSssEnabled(highFeatures)
-            waterLayer.setBeachEnabled(false)
-            waterLayer.setDeepWater(false)
-            waterLayer.setFoamLocal(true)
-            waterLayer.setFoamGlobal(highFeatures)
-            waterLayer.setFoamShadow(false)
+            waterLayer.sssEnabled = highFeatures
+            waterLayer.beachEnabled = false
+            waterLayer.deepWater = false
+            waterLayer.foamLocal = true
+            waterLayer.foamGlobal = highFeatures
+            waterLayer.foamShadow = false
             waterLayer.setInteractiveEnabled(highFeatures and (GlCapabilities.glVersion >= 3))
-            waterLayer.setSnowEnabled(false)
+            waterLayer.snowEnabled = false
             this.waterLayer = waterLayer
             landscapeLayer.container.addChild(waterLayer)
         } else {
@@ -253,7 +253,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
         landscape.threadController.post {
             if (disposed) return@post
             if (viewInfo.manifest.water == null) return@post
-            waterLayer?.setIceEnabled(GeneralOptions.toShowIceInPhotoLandscapes)
+            waterLayer?.iceEnabled = GeneralOptions.toShowIceInPhotoLandscapes
             val waterLayerAddedExpected = waterLayer != null
             val waterLayerAddedActual = GeneralOptions.toShowWaterInPhotoLandscapes
             // Nothing to do when the presence of the water layer already matches the option.
