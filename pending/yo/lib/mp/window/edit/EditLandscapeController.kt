@@ -544,7 +544,7 @@ class EditLandscapeController(val win: YoWindow) {
     private fun glAutoHorizonAndPan() {
         val info = this.landscape.requireInfo()
         val manifest = info.manifest
-        val viewManifest = info.defaultView.manifest
+        val viewManifest = info.getDefaultView().manifest
         val orientation = this.landscape.orientation
         val orientationInfo = manifest.getOrientationInfo(orientation)
         // The results are held in references so the closure posted back to the Clock thread can
@@ -657,7 +657,7 @@ class EditLandscapeController(val win: YoWindow) {
         if (page is GlPage) {
             glThreadController.post {
                 if (this.isDisposing) return@post
-                if (page.isGlRunning()) {
+                if (page.isGlRunning) {
                     page.onAfterScreenLayout()
                 }
             }
@@ -728,7 +728,7 @@ class EditLandscapeController(val win: YoWindow) {
             // An open error is reported and passed to the callback without auto horizon and pan.
             // The callback always runs on the Clock thread.
             if (error != null) {
-                val e = IllegalStateException("EditLandscapeController is not able to open the landscape ${error.details}")
+                val e = IllegalStateException("EditLandscapeController is not able to open the landscape ${error.internalDetails}")
                 CrashReporting.recordException(e)
                 Clock.threadController.post { callback(error) }
                 return
