@@ -252,7 +252,7 @@ class EditLandscapeController(val win: YoWindow) {
                 start()
             }
         } else {
-            this.landscapeId = YoModel.landscapeManager.selectedLandscapeId
+            this.landscapeId = YoModel.landscapeManager.getSelectedLandscapeId()
             openedLandscapeId = landscapeId
             this.page = page
             start()
