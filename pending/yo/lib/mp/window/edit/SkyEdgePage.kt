@@ -41,7 +41,7 @@ class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
             onClick.add {
                 Log2.i("Horizon page")
                 Clock.getMainThread().post {
-                    host.pushPage(host.getHorizonPage())
+                    host.pushPage(host.horizonPage)
                 }
             }
         }
