@@ -51,7 +51,7 @@ class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
         createSecondaryButton().apply {
             ensureLabel().text = Strings.translate("Erase the sky")
             onClick.add {
-                val nativeUi = host.getWin().getNativeUi()
+                val nativeUi = host.win.getNativeUi()
                 val landscapeId = host.requireLandscapeId()
                 Clock.getMainThread().post {
                     nativeUi.openValdeRo(landscapeId) {
@@ -69,7 +69,7 @@ class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
             (upSkin as PulseHighlight).apply {
                 setNormalColorOverride(0x509265)
             }
-            setFontStyle((host.getWin().getRenderer().getStage().getUiManager().getTheme() ?: throw IllegalStateException("Required value was null.")).getSmallFontStyle())
+            setFontStyle((host.win.getRenderer().getStage().getUiManager().getTheme() ?: throw IllegalStateException("Required value was null.")).getSmallFontStyle())
         }
     }
 
@@ -94,8 +94,8 @@ class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
     }
 
     internal fun onSliderValueChange(slider: RsSlider) {
-        Log2.i("value=${this.slider.getValue()}")
-        reflectPhase(this.slider.getValue())
+        Log2.i("value=${this.slider.value}")
+        reflectPhase(this.slider.value)
     }
 
     // Maps the slider position onto the mask blur radius and scale
@@ -107,7 +107,7 @@ class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
         // MIN_BLUR_SCALE.
         val blurScale = (0.2f - 0.1f * value) / 0.9f
         Log2.i("blur, radius=$blurRadius, scale=$blurScale")
-        val manifest = landscape.requireInfo().getDefaultView().getManifest()
+        val manifest = landscape.requireInfo().getDefaultView().manifest
         val mainInfo = landscape.requireInfo().getMainInfo()
         // The manifest edit and the apply are posted to the main thread; the photo task below is
         // started at once and does not wait for them.
@@ -131,7 +131,7 @@ class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
     private fun reflectPress() {
         // The header is shown only when the drag state equals 1 and hidden in any other state.
         val visible = slider.getDragState() == 1
-        getScreen().getHeader().setVisible(visible)
+        screen.getHeader().setVisible(visible)
     }
 
     private fun startPhotoUpdate() {
@@ -162,14 +162,14 @@ class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
         // After this the photoMasker getter throws, so no new task may start once the page has
         // finished.
         photoMaskerValue = null
-        getScreen().getFooter().setVisible(true)
+        screen.getFooter().setVisible(true)
         // Removal uses the same bound references that doGlStart added, which keeps a restarted
         // page from firing each handler twice.
         slider.changed.remove(this::onSliderValueChange)
         slider.dragStarted.remove(this::onSliderPress)
         slider.dragEnded.remove(this::onSliderRelease)
-        getScreen().removeChild(sliderContainer)
-        getScreen().setTopInset(0)
+        screen.removeChild(sliderContainer)
+        screen.setTopInset(0)
         // The buttons sit inside the layout container added in doGlStart, so removing their parent
         // takes the whole row off the host container.
         horizonButton.parent?.parent?.removeChild(horizonButton.requireParent())
@@ -185,40 +185,40 @@ class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
         }
         val view = landscape.requireInfo().getDefaultView()
         photoMaskerValue = PhotoBitmapLoader(view)
-        getScreen().getFooter().setVisible(false)
+        screen.getFooter().setVisible(false)
         slider.setFormatter(object : RsSlider.ValueFormatter() {
             override fun format(value: Float): String = Clock.formatFloat(value, "%.2f")
         })
-        slider.setFontStyle(getScreen().requireStage().getUiManager().getFontStyles().getNormal())
+        slider.setFontStyle(screen.requireStage().getUiManager().getFontStyles().getNormal())
         // The slider starts at the stored blur radius, because reflectPhase writes the radius back
         // equal to the slider value.
-        slider.setValue(landscape.requireInfo().getDefaultView().getManifest().getMaskBlurRadius())
+        slider.value = landscape.requireInfo().getDefaultView().manifest.getMaskBlurRadius()
         slider.setMinValue(0f)
         slider.setMaxValue(1f)
-        slider.setText(Strings.translate("Sky edge"))
-        slider.setShowValue(false)
+        slider.text = Strings.translate("Sky edge")
+        slider.showValue = false
         slider.changed.add(this::onSliderValueChange)
         slider.dragStarted.add(this::onSliderPress)
         slider.dragEnded.add(this::onSliderRelease)
         val layout = ScreenLayout().apply {
-            setGap(getScreen().gap)
+            setGap(screen.gap)
         }
         val layoutContainer = LayoutContainer(layout)
-        host.getHContainer().addChildAt(layoutContainer, 0)
+        host.hContainer.addChildAt(layoutContainer, 0)
         layoutContainer.addChild(horizonButton)
         // The manual sky eraser is offered only in debug builds.
         if (AppBuildInfo.Flags.isDebug()) {
             layoutContainer.addChild(eraseSkyManuallyButton)
         }
-        getScreen().addChild(sliderContainer)
-        val pad = getScreen().requireStage().getUiManager().getDpScale() * 16f
+        screen.addChild(sliderContainer)
+        val pad = screen.requireStage().getUiManager().getDpScale() * 16f
         slider.setLeftPadding(pad)
         slider.setRightPadding(pad)
         slider.setTopPadding(pad)
         slider.setBottomPadding(pad)
         slider.revalidate()
         // The top inset is read after revalidate so it includes the 16 dp paddings set just above.
-        getScreen().setTopInset(slider.getHeight().toInt())
+        screen.setTopInset(slider.getHeight().toInt())
     }
 
     override fun doLayout() {
@@ -228,8 +228,8 @@ class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
             throw IllegalStateException("Required value was null.")
         }
         sliderContainer.x = 0f
-        sliderContainer.y = getScreen().getHeader().y + getScreen().getHeader().getHeight()
-        sliderContainer.setWidth(getScreen().getWidth())
+        sliderContainer.y = screen.getHeader().y + screen.getHeader().getHeight()
+        sliderContainer.setWidth(screen.getWidth())
     }
 
     private class PhotoMaskerTask(
