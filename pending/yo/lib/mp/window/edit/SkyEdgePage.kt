@@ -77,7 +77,7 @@ class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
         get() = photoMaskerValue ?: throw IllegalStateException("Required value was null.")
 
     private val slider: RsSlider
-        get() = sliderContainer.getContent() as RsSlider
+        get() = sliderContainer.content as RsSlider
 
     internal fun onSliderPress(slider: RsSlider) {
         Clock.getMainThread().post {
@@ -108,13 +108,13 @@ class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
         val blurScale = (0.2f - 0.1f * value) / 0.9f
         Log2.i("blur, radius=$blurRadius, scale=$blurScale")
         val manifest = landscape.requireInfo().getDefaultView().manifest
-        val mainInfo = landscape.requireInfo().getMainInfo()
+        val mainInfo = landscape.requireInfo().mainInfo
         // The manifest edit and the apply are posted to the main thread; the photo task below is
         // started at once and does not wait for them.
         Clock.getMainThread().post {
             manifest.modifySealed {
-                manifest.setMaskBlurRadius(blurRadius)
-                manifest.setMaskBlurScale(blurScale)
+                manifest.maskBlurRadius = blurRadius
+                manifest.maskBlurScale = blurScale
             }
             mainInfo.requestDelta().setManifest(true)
             mainInfo.apply()
@@ -186,13 +186,13 @@ class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
         val view = landscape.requireInfo().getDefaultView()
         photoMaskerValue = PhotoBitmapLoader(view)
         screen.getFooter().setVisible(false)
-        slider.setFormatter(object : RsSlider.ValueFormatter() {
+        slider.formatter = object : RsSlider.ValueFormatter() {
             override fun format(value: Float): String = Clock.formatFloat(value, "%.2f")
-        })
-        slider.setFontStyle(screen.requireStage().getUiManager().getFontStyles().getNormal())
+        }
+        slider.setFontStyle(screen.requireStage().uiManager.getFontStyles().getNormal())
         // The slider starts at the stored blur radius, because reflectPhase writes the radius back
         // equal to the slider value.
-        slider.value = landscape.requireInfo().getDefaultView().manifest.getMaskBlurRadius()
+        slider.value = landscape.requireInfo().getDefaultView().manifest.maskBlurRadius
         slider.setMinValue(0f)
         slider.setMaxValue(1f)
         slider.text = Strings.translate("Sky edge")
@@ -211,7 +211,7 @@ class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
             layoutContainer.addChild(eraseSkyManuallyButton)
         }
         screen.addChild(sliderContainer)
-        val pad = screen.requireStage().getUiManager().getDpScale() * 16f
+        val pad = screen.requireStage().uiManager.getDpScale() * 16f
         slider.setLeftPadding(pad)
         slider.setRightPadding(pad)
         slider.setTopPadding(pad)
@@ -224,7 +224,7 @@ class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
     override fun doLayout() {
         // Layout expects the slider container to be on the stage already, which is the case only
         // between doGlStart and doGlFinish.
-        if (sliderContainer.getStage() == null) {
+        if (sliderContainer.stage == null) {
             throw IllegalStateException("Required value was null.")
         }
         sliderContainer.x = 0f
