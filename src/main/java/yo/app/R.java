@@ -122,6 +122,7 @@ public final class R {
         public static int item_padding_vertical = 2131169026;
         public static int date_spacing = 2131168769;
         public static int clock_right_margin = 2131168768;
+        public static int icon_padding = 2131169152;
         public static int actionbar_tab_padding = 2131165267;
         public static int actionbar_title_font_size = 2131165268;
         public static int activity_horizontal_margin = 2131165269;
@@ -315,6 +316,20 @@ public final class R {
     public static final class drawable {
         public static int ic_location_fixed = 2131234305;
         public static int ic_location_current = 2131234304;
+        public static int ic_marker_selected = 2131234697;
+        public static int ic_marker_station = 2131234698;
+        public static int ic_marker_paid_station = 2131234699;
+        public static int ic_location_marker = 2131234700;
+        public static int ic_station = 2131234701;
+        public static int ic_weather_thunderstorm = 2131234688;
+        public static int ic_weather_snow_and_rain = 2131234689;
+        public static int ic_weather_rain = 2131234690;
+        public static int ic_weather_snow = 2131234691;
+        public static int ic_weather_clear = 2131234692;
+        public static int ic_weather_clear_alternative = 2131234693;
+        public static int ic_weather_partly_cloudy = 2131234694;
+        public static int ic_weather_partly_cloudy_alternative = 2131234695;
+        public static int ic_weather_overcast = 2131234696;
         public static int ic_search_location = 2131233538;
         public static int ic_search_error = 2131233537;
         public static int alert_icon_background = 2131233536;
@@ -747,6 +762,11 @@ public final class R {
         public static int unlock_description = 2131365378;
         public static int dialog_title = 2131365377;
         public static int image_view = 2131365376;
+        public static int map_container = 2131365760;
+        public static int detail_container = 2131365761;
+        public static int station_name = 2131365762;
+        public static int station_summary = 2131365763;
+        public static int select_button = 2131365764;
         public static int subtitle = 2131364619;
         public static int area_name = 2131364618;
         public static int instruction = 2131364617;
@@ -1337,6 +1357,9 @@ public final class R {
         public static int weather_settings_list_item = 2131561986;
         public static int dialog_unlock_fat_rail = 2131561985;
         public static int dialog_unlock_thin_rail = 2131561984;
+        public static int stations_map_activity = 2131562370;
+        public static int fragment_stations_map = 2131562369;
+        public static int weather_item = 2131562368;
         public static int weather_alert_list_item = 2131561219;
         public static int weather_alert_list_activity = 2131561218;
         public static int alert_list_item = 2131561217;
@@ -1602,6 +1625,7 @@ public final class R {
     }
 
     public static final class raw {
+        public static int map_style = 2131890048;
         public static int chimes_notification = 2131886080;
         public static int fallbackring = 2131886081;
         public static int in_call_alarm = 2131886085;
