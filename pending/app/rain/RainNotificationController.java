@@ -500,6 +500,15 @@ public class RainNotificationController {
         }
     }
 
+    /**
+     * The weather update for a rain check failed: the check is not recorded as done, and the next
+     * automatic check is scheduled.
+     */
+    public void onWeatherUpdateFailed() {
+        Logger.debug(TAG, "onWeatherUpdateFailed");
+        rescheduleCheck();
+    }
+
     public void rescheduleCheck() {
         assertNotTv();
 

@@ -25,7 +25,7 @@ class AppCacheController {
         val icon = AndroidImages.get(iconResId)
         val radarIntent = Intent(context, RadarActivity::class.java)
         radarIntent.setAction(Intent.ACTION_VIEW)
-        radarIntent.putExtras(RadarFragment.bundle())
+        radarIntent.putExtras(RadarFragment.createBaseArguments())
         // The flag is OR-ed into the existing flags. If RadarActivity is already in the task, the
         // activities above it are cleared instead of stacking another copy.
         radarIntent.setFlags(radarIntent.getFlags() or Intent.FLAG_ACTIVITY_CLEAR_TOP);

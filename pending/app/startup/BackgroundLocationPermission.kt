@@ -12,14 +12,14 @@ import android.widget.CheckBox
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.storage.PermissionCallback
-import compat.PermissionChecker
+import g5.PermissionHelper
 import app.android.DeviceUtils
 import i18n.settingsTitle
 import i18n.translate
 import i18n.translateFormat
 import id.PermissionUiController
 import permissions.PermissionUtils
-import platform.ContextHolder
+import app.core.ActivityProvider
 import rs.lib.mp.event.EventDispatcher2
 import yo.app.R
 import yo.lib.mp.model.YoModel
@@ -70,7 +70,7 @@ class BackgroundLocationPermission(
 
         // Below API 30 a granted background permission ends the flow at once with code 1.
         val backgroundPermission = "android.permission.ACCESS_BACKGROUND_LOCATION"
-        if (PermissionChecker.isGranted(getActivity(), backgroundPermission)) {
+        if (PermissionHelper.hasPermission(getActivity(), backgroundPermission)) {
             finish(1)
             return
         }
@@ -237,7 +237,7 @@ class BackgroundLocationPermission(
         var styleEnd = 0
         if (Build.VERSION.SDK_INT >= 30) {
             val option =
-                ContextHolder.getContext().packageManager.backgroundPermissionOptionLabel
+                ActivityProvider.ActivityContext.getContext().packageManager.backgroundPermissionOptionLabel
             // The +1 skips the space put before the label. For a 20-character message and a
             // 14-character label, the bold span covers 21 to 35.
             styleStart = message.length + 1

@@ -139,7 +139,7 @@ object Host {
     internal var timer: Timer? = null
     private var cacheController: AppCacheController? = null
     private val mainController: WidgetHost by lazy {
-        WidgetHost()
+        WidgetHost(application)
     }
     lateinit var alarmController: AlarmController
         private set
@@ -288,7 +288,7 @@ object Host {
 
         advertisingHelper.addNetwork("yandex")
         ads.yandexAdvertising = null
-        val access = YoAdvertisingAccess
+        val access = YoAdvertisingAccess.INSTANCE
         advertisingHelper.selectPrimary()
         access.primaryAdvertising = null
         access.primaryAdvertising
@@ -319,10 +319,10 @@ object Host {
         model.landscapeManager.randomController = AndroidRandomLandscapeController(model.landscapeManager)
         if (YoModel.isFree) {
             ServiceProvider().init()
-            model.billingService = null
+            model.setBillingService(null)
 
             if (YoModel.store != Store.APPBAZAR) {
-                model.billingService as IAndroidBillingService
+                model.getBillingService() as IAndroidBillingService
             }
         }
     }
@@ -387,7 +387,7 @@ object Host {
         DebugFlags.betaMode = YoModel.store == Store.BETA || !Version.RELEASE
         MainFragment.debugLogging = true
         BaseHostActivity.debugEnabled = !DebugFlags.developerMode
-        BaseCardFragment.debugEnabled = !DebugFlags.developerMode
+        BaseCardFragment.debug = !DebugFlags.developerMode
         YoWindow.logEnabledStatic = DebugFlags.developerMode
         WallpaperController.debug = true
         HostDebug.enabled = true
@@ -424,14 +424,14 @@ object Host {
         // The landscape repository is chosen once the options load finishes, and again on every
         // major storage change, because the SAF repository is used only while the landscape
         // storage is initialized.
-        val cycleController = CycleController(options)
-        cycleController.onFinishSignal.once {
+        val cycleController = ExtraOptionsLoadTask(options)
+        cycleController.onFinishSignal.listenOnce {
             updateLandscapeRepository()
         }
 
         options.loadTask = cycleController
 
-        LandscapeStorageNotifier.INSTANCE.onMajorChange.add {
+        LandscapeStorageNotifier.INSTANCE.onMajorChange.add { _: Any? ->
             updateLandscapeRepository()
         }
         // Memory figures are divided by 1024 * 1024 to give megabytes, for example 268435456 bytes
@@ -458,7 +458,8 @@ object Host {
             notificationController = NotificationController()
 
             val c = OngoingNotificationServiceController()
-            AppServices.setOngoingNotificationController(c)
+            AppServices.ongoingNotificationController = c
+            activityTracker!!.stateChangedEvent.add { c.onActivityStateChanged() }
             ongoingNotificationController = c
         }
 
@@ -712,7 +713,7 @@ object Host {
         if (YoModel.isFree) {
             YoModel.licenseManager.billingModel = YoModel.billingModel
         }
-        model.activate()
+        model.initialize()
 
         if (DebugFlags.developerMode) {
             runDebugInit()
@@ -721,7 +722,7 @@ object Host {
         widgetSelectionController = WidgetSelectionController()
         mainController.start()
         val controller = AppCacheController()
-        controller.start()
+        controller.showHomeRadarNotification()
         cacheController = controller
 
         val notificationController = WeatherNotificationController(application)

@@ -142,7 +142,7 @@ class ValreFenNotificationController(private val context: Context) {
             builder.setGroupSummary(true)
         }
         val view = RemoteViews(context.packageName, R.layout.temperature_leap_notification)
-        val notificationTheme: ColorScheme = ColorScheme.from(NotificationOptions.theme)
+        val notificationTheme: ColorScheme = ColorScheme.forMode(NotificationOptions.theme)
         notificationTheme.backgroundColor?.let { RemoteViewUtils.setBackgroundColor(view, R.id.background, it) }
         // From Android S the icon view is hidden and no icon resource or tint is applied.
         val isIconsVisible = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
@@ -152,8 +152,8 @@ class ValreFenNotificationController(private val context: Context) {
             RemoteViewUtils.setColorFilterOpaque(view, R.id.icon, leapState.iconColor)
         }
         view.setTextViewText(R.id.top, leapState.title)
-        notificationTheme.topTextColor?.let { view.setTextColor(R.id.top, it) }
-        val i = WeatherIntents.getMainActivityIntent(context)
+        notificationTheme.textColor?.let { view.setTextColor(R.id.top, it) }
+        val i = WeatherIntents.createMainIntent(context)
         i.addCategory("temperature_leap_notification")
         val locationId = locationManager.resolveHomeId()
         i.putExtra("locationId", locationId)
@@ -165,7 +165,7 @@ class ValreFenNotificationController(private val context: Context) {
         }
         builder.setContentIntent(PendingIntents.getActivityPendingIntent(context, 37, i, PendingIntent.FLAG_UPDATE_CURRENT))
         view.setTextViewText(R.id.bottom, leapState.text)
-        notificationTheme.bottomTextColor?.let { view.setTextColor(R.id.bottom, it) }
+        notificationTheme.accentColor?.let { view.setTextColor(R.id.bottom, it) }
         builder.setCategory(Notification.CATEGORY_RECOMMENDATION)
         builder.setVisibility(Notification.VISIBILITY_PUBLIC)
         builder.setContentTitle(leapState.title)
@@ -203,7 +203,7 @@ class ValreFenNotificationController(private val context: Context) {
         val leapNotificationWorkRequest = OneTimeWorkRequest.Builder(NotificationWorker::class.java).build()
         // The chain is only enqueued in debug builds; otherwise this builds the requests and
         // enqueues nothing.
-        if (AppBuildInfo.isDebugBuild) {
+        if (AppBuildInfo.isDebugEnabled()) {
             workManager
                     .beginUniqueWork("temperature_change_check", ExistingWorkPolicy.KEEP, weatherUpdateWorkRequest)
                     .then(leapNotificationWorkRequest)
@@ -211,6 +211,15 @@ class ValreFenNotificationController(private val context: Context) {
         }
     }
 
+
+    /**
+     * The weather update before a leap check failed: the check is not recorded as done, and the
+     * next check alarm is set again.
+     */
+    fun onWeatherUpdateFailed() {
+        Logger.i("ValreFenNotificationController", "onWeatherUpdateFailed")
+        scheduleNextCheck()
+    }
 
     fun scheduleNextCheck() {
         Logger.i("ValreFenNotificationController", "scheduleNextCheck")
@@ -284,8 +293,8 @@ class ValreFenNotificationController(private val context: Context) {
      * Compares tomorrow's forecast points (6:00 to 23:59 local time) with the temperature
      * a day earlier and returns the biggest difference found
      */
-    private fun findLeapForecast(): JsonErrorMapper? {
-        var bestResultEntry: JsonErrorMapper? = null
+    private fun findLeapForecast(): TemperatureRange? {
+        var bestResultEntry: TemperatureRange? = null
         val info = homeLocation.info ?: return null
         val timeZone = info.timeZone
         // Offset-adjusted now plus 24 hours gives a moment in tomorrow's local day; atHour then
@@ -314,14 +323,14 @@ class ValreFenNotificationController(private val context: Context) {
                 val time = currentPointTime - 86400000L
                 val yesterdaysPoint = forecast.findForecastIntervalForGmt(time)
                 if (yesterdaysPoint != null) {
-                    val previousTemperature = getTemperature(yesterdaysPoint)
+                    val previousTemperature = TemperatureExtractor.getIntervalTemperature(yesterdaysPoint)
                     if (previousTemperature != null) {
-                        val temperature = getTemperature(currentPoint)
+                        val temperature = TemperatureExtractor.getIntervalTemperature(currentPoint)
                         if (temperature != null) {
                             // A strictly larger difference is needed to replace the entry, so on
                             // ties the earliest point wins.
-                            if (bestResultEntry == null || abs(temperature - previousTemperature) > bestResultEntry.delta) {
-                                bestResultEntry = JsonErrorMapper(currentPointTime, temperature, time, previousTemperature)
+                            if (bestResultEntry == null || abs(temperature - previousTemperature) > bestResultEntry.tempSpan) {
+                                bestResultEntry = TemperatureRange(currentPointTime, temperature, time, previousTemperature)
                             }
                         }
                     }
@@ -578,10 +587,10 @@ class ValreFenNotificationController(private val context: Context) {
         val leap = findLeapForecast()
         val timeZone = info.timeZone
         if (DebugFlags.verbose && leap != null) {
-            val time = TimeUtils.gmtToLocal(leap.time, timeZone)
-            val previousTime = TimeUtils.gmtToLocal(leap.previousTime, timeZone)
-            var custom = "performValreFenCheck: found leap at " + TimeUtils.formatTime(time) + " temp = " + leap.temperature
-            custom += ", today at " + TimeUtils.formatTime(previousTime) + " temp = " + leap.previousTemperature + ", "
+            val time = TimeUtils.gmtToLocal(leap.startTime, timeZone)
+            val previousTime = TimeUtils.gmtToLocal(leap.endTime, timeZone)
+            var custom = "performValreFenCheck: found leap at " + TimeUtils.formatTime(time) + " temp = " + leap.startTemp
+            custom += ", today at " + TimeUtils.formatTime(previousTime) + " temp = " + leap.endTemp + ", "
             Logger.d("ValreFenNotificationController", custom)
         }
         var leapTemperatureThreshold = YoModel.remoteConfig.getLongParameter("temperature_leap_threshold").toInt()
@@ -589,7 +598,7 @@ class ValreFenNotificationController(private val context: Context) {
             // a manual check reports any change
             leapTemperatureThreshold = 1
         }
-        if (leap == null || !isTemperatureJump(leap.previousTemperature, leap.temperature, leapTemperatureThreshold)) {
+        if (leap == null || !isTemperatureJump(leap.endTemp, leap.startTemp, leapTemperatureThreshold)) {
             markLeapCheckDone()
             return
         }

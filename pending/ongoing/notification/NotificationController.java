@@ -592,6 +592,10 @@ public class NotificationController {
 	 * A build failure is reported and leaves the previous notification cached, so the next event
 	 * tries again.
 	 */
+	public boolean isRunning() {
+		return started;
+	}
+
 	public void refreshNotification() {
 		try {
 			notification = updateNotification();

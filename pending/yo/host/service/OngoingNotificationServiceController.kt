@@ -124,7 +124,7 @@ class OngoingNotificationServiceController : common.Analytics() {
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)))
         // The standalone path needs startup to have finished, so it loads first and then runs this
         // update again with the same arguments.
-        if (!toService && !host.isStartupFinished) {
+        if (!toService && !host.isHostLoaded()) {
             host.startLoading { updateServiceState(inForeground, reason) }
             return
         }
@@ -179,7 +179,7 @@ class OngoingNotificationServiceController : common.Analytics() {
         // When already in the wanted state, a running notification is refreshed instead of
         // restarted.
         if (controller.isRunning == b) {
-            if (b) controller.refresh()
+            if (b) controller.refreshNotification()
             return
         }
         if (b) controller.start() else controller.stop()

@@ -17,4 +17,7 @@ object AppServices {
     var analytics: Analytics? = null
     @JvmStatic
     lateinit var mapFactory: MapFactory
+    /** The ongoing notification's controller, told of activity state changes; null when notifications are unavailable. */
+    @JvmStatic
+    var ongoingNotificationController: common.Analytics? = null
 }

@@ -23,6 +23,12 @@ object AppBuildInfo {
     /** Whether the background work (WorkManager jobs: downloads, checks, purges) is scheduled. */
     @JvmField
     var workEnabled = true
+    /** Whether the host follows the screen turning on and off (screenOnSignal, screenOffSignal). */
+    @JvmField
+    var trackScreenState = true
+    /** Whether this build may show the ongoing (temperature) notification. */
+    @JvmField
+    var ongoingNotificationAllowed = true
 
     /** The form factor and the switches that follow from it, as callers reach them from here. */
     @JvmField

@@ -10,4 +10,12 @@ public final class ServiceProvider {
 	public final BillingSettings getSettings() {
 		return null;
 	}
+
+	/**
+	 * Prepares the provider for the free edition's billing. It has no store to connect to, so
+	 * getSettings stays null after it.
+	 */
+	public final void init() {
+		getSettings();
+	}
 }
