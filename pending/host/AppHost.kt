@@ -1,9 +1,15 @@
 package host
 
+import android.app.Activity
+import android.content.Intent
+import android.view.WindowManager
+import androidx.appcompat.app.AlertDialog
 import app.quasarel.QuasaRelBase
 import image.ImageData
 import promo.BaseDialog
 import promo.FeatureUnlockPrompt
+import promo.PromoAction
+import promo.WidgetItem
 import promo.SettingsOptions
 import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
 import yo.lib.mp.model.ui.PritaVanResult
@@ -87,4 +93,90 @@ abstract class AppHost(val win: QuasaRelBase) {
     abstract fun createPhotoSource(featureName: String?, description: String?, durationDays: Int): FeatureUnlockPrompt
 
     abstract fun pickImageFrom(source: ImageSource, format: ImageData.Format, callback: (ImageData?) -> Unit)
+
+    private val activity: Activity
+        get() = win.fragment.requireActivity()
+
+    /** A new promo dialog, as the guides fill it in and show it with refresh(). */
+    fun createDialog(): BaseDialog = createLocationFeed()
+
+    /** The sale offer that DirectGuide stands for. */
+    fun showDirectGuide() {
+        maybeShowSale()
+    }
+
+    /** The rating prompt that SingletonGuide stands for. */
+    fun showSingletonGuide() {
+        onMainMenu()
+    }
+
+    /** Opens the radar screen. */
+    fun openRadar() {
+        onMainRefresh()
+    }
+
+    /** A plain alert: title, message, one button, shown by show(). */
+    fun createAlertDialog(): AlertBuilder = AlertBuilder(activity)
+
+    /** A message box with a title, a description and one button (the icon action), shown by refresh(). */
+    fun createDialogBuilder(): WidgetItem {
+        val context = activity
+        return object : WidgetItem() {
+            override fun refresh() {
+                val action = icon
+                val builder = AlertDialog.Builder(context)
+                builder.setTitle(title)
+                builder.setMessage(description)
+                if (action != null) {
+                    builder.setPositiveButton(action.text) { _, _ -> action.callback?.invoke() }
+                }
+                builder.show()
+            }
+        }
+    }
+
+    /** Shares plain text through the system's share sheet. */
+    fun share(title: String, text: String) {
+        val intent = Intent(Intent.ACTION_SEND)
+        intent.type = "text/plain"
+        intent.putExtra(Intent.EXTRA_SUBJECT, title)
+        intent.putExtra(Intent.EXTRA_TEXT, text)
+        activity.startActivity(Intent.createChooser(intent, title))
+    }
+
+    /** A game holds the screen: orientation locked and the screen kept on, until exitGameMode. */
+    fun enterGameMode() {
+        lockLandscapeOrientation()
+        activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    }
+
+    fun exitGameMode() {
+        activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        unlockLandscapeOrientation()
+    }
+
+    /** Builds and shows an AlertDialog in the form the window's pages call. */
+    class AlertBuilder(activity: Activity) {
+        private val builder = AlertDialog.Builder(activity)
+
+        fun setTitle(title: String) {
+            builder.setTitle(title)
+        }
+
+        fun setMessage(message: String) {
+            builder.setMessage(message)
+        }
+
+        fun setPositiveButton(action: PromoAction) {
+            builder.setPositiveButton(action.text) { _, _ -> action.callback?.invoke() }
+        }
+
+        fun setOnDismiss(onDismiss: () -> Unit) {
+            builder.setOnDismissListener { onDismiss() }
+        }
+
+        fun show() {
+            builder.show()
+        }
+    }
 }

@@ -4,6 +4,8 @@ import android.app.WallpaperManager
 import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Intent
+import yo.radar.RadarActivity
+import yo.radar.fragment.RadarFragment
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
@@ -300,7 +302,9 @@ class MainFragment : Fragment() {
     }
 
     fun openRadarActivity2() {
-        mainWindow.getNativeUi().openRadar()
+        val intent = Intent(requireContext(), RadarActivity::class.java)
+        intent.putExtras(RadarFragment.createBaseArguments())
+        startActivity(intent)
     }
 
     fun openHelp2() {
@@ -347,7 +351,7 @@ class MainFragment : Fragment() {
     }
 
     fun openMiriVo(landscapeId: String, callback: () -> Unit) {
-        pritaVanController.open(Bundle().also { it.putString("landscapeId", landscapeId) }) {
+        pritaVanController.openOrganizer(Bundle().also { it.putString("landscapeId", landscapeId) }) {
             callback()
         }
     }

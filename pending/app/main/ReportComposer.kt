@@ -103,7 +103,7 @@ abstract class ReportComposer(private val win: YoWindow) {
         val mainId = checkNotNull(win.momentContext.location.mainId)
         val info = LocationInfoCollection.get(mainResolvedId)
         report += " " + mainResolvedId + " " + info.formatTitleWithSubtitle()
-        if (info.isAutoDetected) {
+        if (info.isAutoDetected()) {
             report += " auto"
         }
 
@@ -154,7 +154,7 @@ abstract class ReportComposer(private val win: YoWindow) {
         val landscapeInfoCollection = model.landscapeManager
         val landscapeId = landscapeInfoCollection.findLandscapeIdForLocationId(mainId)
         val landscapeId2 = landscapeInfoCollection.resolveLandscapeId(landscapeId)
-        val defaultLandscapeId = landscapeInfoCollection.defaultLandscapeId
+        val defaultLandscapeId = landscapeInfoCollection.getDefaultLandscapeId()
         // The stored id is compared against the default before resolving, so "#random" counts as
         // custom even when it resolves to the default.
         val isCustomLandscape = landscapeId != defaultLandscapeId

@@ -137,7 +137,7 @@ class SelectLocationTask(private val location: Location, private val landscapeNe
             val classRegistry = landscapeNest.context.tasks
             val builder = classRegistry.getBuilder(resolvedLandscapeId)
             if (builder == null) {
-                resolvedLandscapeId = landscapeManager.defaultLandscapeId
+                resolvedLandscapeId = landscapeManager.getDefaultLandscapeId()
             }
         }
         // Selection happens only after the landscape id is settled, so the finish callback
@@ -153,7 +153,7 @@ class SelectLocationTask(private val location: Location, private val landscapeNe
             // Cleared so that a previous result is never applied when the landscape does not
             // change.
             landscape = null
-            val landscapeId = landscapeNest.landscape.info.id
+            val landscapeId = landscapeNest.landscape.info!!.id
 
             if (resolvedLandscapeId != landscapeId) {
                 landscapeNest.refreshLandscape()

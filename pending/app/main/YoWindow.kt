@@ -280,7 +280,7 @@ abstract class YoWindow(clientItem: String) {
 
         val locationId = model.locationManager.selectedId
         val selectedLandscapeId = result.selectedLandscapeId
-        val landscapeId = landscapeManager.selectedLandscapeId
+        val landscapeId = landscapeManager.getSelectedLandscapeId()
         val bindingId = GeoLandscapeBinding.read(locationId)
         // The landscape picked in the organizer wins. Without one, the manager's current selection
         // is written back together with the returned binding.
@@ -588,7 +588,7 @@ abstract class YoWindow(clientItem: String) {
     private fun applyGeoLandscapeBinding(geoBindingId: String) {
         // The timestamp is stamped before applying, which restarts the prompt timeout.
         UiOptions.setLastGeoLandscapeBindingRequestTimestamp(TimeUtils.currentTimeMillis())
-        selectLandscapeForLocation(YoModel.landscapeManager.selectedLandscapeId, geoBindingId)
+        selectLandscapeForLocation(YoModel.landscapeManager.getSelectedLandscapeId(), geoBindingId)
         refresh()
     }
 
@@ -626,7 +626,7 @@ abstract class YoWindow(clientItem: String) {
         }
         // These listeners and controllers exist only after onPreloadFinish succeeded.
         if (this@YoWindow.isMainStarted) {
-            if (editLandscapeController.isOpen()) {
+            if (editLandscapeController.isOpen) {
                 editLandscapeController.dispose()
             }
             model.locationManager.onChange.remove(::onLocationManagerChange)
@@ -857,7 +857,7 @@ abstract class YoWindow(clientItem: String) {
         } else {
             val locationManager = YoModel.locationManager
             val info = LocationInfoCollection.get(locationManager.resolveCityId(id))
-            info.landscapeId = landscapeId
+            info.setLandscapeId(landscapeId)
             info.apply()
             locationManager.invalidate()
             locationManager.apply()
@@ -1061,7 +1061,7 @@ abstract class YoWindow(clientItem: String) {
         var resolvedId = landscapeManager.resolveLandscapeId(landscapeId)
         // While the landscape editor is open, its landscape overrides the resolved one, so the
         // edited landscape stays on screen.
-        if (editLandscapeController.isOpen()) {
+        if (editLandscapeController.isOpen) {
             val temp = editLandscapeController.openedLandscapeId
             if (temp != null) {
                 resolvedId = temp

@@ -38,7 +38,7 @@ abstract class App(val win: YoWindow, private val clientItem: String) {
     val windowHeight: Int
         get() = win.appState
 
-    val winHandler: WindowBridge
+    val winHandler: host.AppHost
         get() = win.nativeUi
 
     val eventDispatcher = EventDispatcher()
