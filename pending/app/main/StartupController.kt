@@ -132,7 +132,7 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
         }
         locationKnownCalled = true
 
-        val waitScreen = win.glView.waitScreenController.waitScreen
+        val waitScreen = win.glView.waitScreenController.getWaitScreen()
         val overlay = waitScreen.findOverlay()
         overlay?.locationId = locationId
 
@@ -166,8 +166,8 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
         val waitScreenController = WaitScreenController(app.renderer)
         waitScreenController.name = "WaitScreenController.App"
         app.waitScreenController = waitScreenController
-        val waitScreen = waitScreenController.waitScreen
-        waitScreen.bottomPadding = win.surfaceHeight
+        val waitScreen = waitScreenController.getWaitScreen()
+        waitScreen.setBottomPadding(win.surfaceHeight)
         stage.addChild(waitScreen)
         waitScreen.isVisible = true
         waitScreenController.attach()
@@ -379,7 +379,7 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
 
     private fun glOnUiLoadFinish() {
         val app = this.win.glView
-        val waitScreen = app.waitScreenController.waitScreen
+        val waitScreen = app.waitScreenController.getWaitScreen()
         val uiLoadTask = this.uiAtlasTask
         if (uiLoadTask.isCancelled) {
             return
@@ -395,7 +395,7 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
         if (this::locationId.isInitialized) {
             wait.locationId = this.locationId
         }
-        waitScreen.content = wait
+        waitScreen.setContent(wait)
 
         val threadController = Clock.threadController() ?: throw IllegalStateException("Required value was null.")
         // Thread-controller work queued during preload starts only once the UI is available.

@@ -149,7 +149,7 @@ abstract class YoWindow(clientItem: String) {
                 startHighAccuracy()
             }
         } else {
-            model.locationManager.onStart.add {
+            model.locationManager.onStart.add { _: Any? ->
                 if (!isPaused) {
                     startHighAccuracy()
                 }
@@ -219,7 +219,7 @@ abstract class YoWindow(clientItem: String) {
                 this@YoWindow.locationTask = null
             }
             if (!task.isCancelled && task.error == null) {
-                this@YoWindow.glThreadController.frameController.requestFrame()
+                this@YoWindow.glView.renderer.requestFrame()
                 val locationId = LocationId.normalizeId(task.locationId)
                 Clock.threadController.post {
                     val locationManager = YoModel.locationManager
@@ -456,7 +456,7 @@ abstract class YoWindow(clientItem: String) {
         updateCloudy()
         preloadEvent.dispatch()
 
-        glThreadController.frameController.requestFrame()
+        glView.renderer.requestFrame()
         Clock.threadController.post {
             if (this.isDisposed) return@post
 
@@ -511,7 +511,7 @@ abstract class YoWindow(clientItem: String) {
         glView.renderer.postAfterRender(object : Action {
             override fun run() {
                 if (this@YoWindow.isDisposed) return
-                this@YoWindow.glView.ui.hud.addListener(hudListener)
+                this@YoWindow.glView.screen.hud.addListener(hudListener)
             }
         })
     }
@@ -757,7 +757,7 @@ abstract class YoWindow(clientItem: String) {
         glThreadController.post {
             // glView may not be initialized yet when this post runs.
             if (this::glView.isInitialized) {
-                glView.ui.hud.setSurfaceHeight(height)
+                glView.screen.hud.setSurfaceHeight(height)
             }
             this.surfaceChangeEvent.dispatch()
         }
@@ -970,7 +970,7 @@ abstract class YoWindow(clientItem: String) {
             }
         }
         task.start()
-        glView.ui.watchTask(task, lightPrepare)
+        glView.waitScreenController.showForTask(task, lightPrepare)
         this.openLandscapeTask = task
         return task
     }
@@ -1021,7 +1021,7 @@ abstract class YoWindow(clientItem: String) {
 
         this.locationTask = task
         task.onFinishCallback = this.homeListener
-        val timeMachine = this.glView.ui.hud.timeMachine
+        val timeMachine = this.glView.screen.hud.timeMachine
         timeMachine.reset()
         // setLocationId runs on the Clock thread, while reset runs here on the gl thread.
         Clock.threadController.post {
@@ -1029,7 +1029,7 @@ abstract class YoWindow(clientItem: String) {
 
             timeMachine.setLocationId(locationId)
         }
-        this.glView.ui.watchTask(task, lightPrepare)
+        this.glView.waitScreenController.showForTask(task, lightPrepare)
     }
 
     fun resolveLocationAndLandscape(lightPrepare: Boolean) {

@@ -283,6 +283,9 @@ class WaitScreen : ContainerPart() {
         updateFinished()
     }
 
+    /** The progress overlay shown now, or null before one is set. */
+    fun findOverlay(): TaskProgressOverlay? = content
+
     fun setContent(value: TaskProgressOverlay?) {
         if (this@WaitScreen.content == value) {
             return
