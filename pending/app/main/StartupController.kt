@@ -136,7 +136,7 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
         val overlay = waitScreen.findOverlay()
         overlay?.locationId = locationId
 
-        val task = win.momentContext.locationSelector
+        val task = win.momentContext.location
         // The selector callback can arrive after the controller finished, so
         // finishLocationSelection() is guarded by isFinished.
         task.select(locationId) {
@@ -200,7 +200,7 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
 
     private fun finishLocationSelection() {
         val ms = win.momentContext
-        val locationSelector = ms.locationSelector
+        val locationSelector = ms.location
         // Without LocationInfo no landscape can be chosen, so startup fails with both the
         // requested and the resolved id.
         if (locationSelector.info == null) {
@@ -229,7 +229,7 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
 
     private fun selectInitialLocation() {
         val locationManager = YoModel.locationManager
-        val momentWrap = win.pendingMoment
+        val momentWrap = win.launchArgs
         // A pending moment with a location id takes precedence over the saved selection.
         if (momentWrap != null) {
             val pendingLocationId = momentWrap.locationId

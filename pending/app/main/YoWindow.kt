@@ -67,6 +67,10 @@ abstract class YoWindow(clientItem: String) {
     val cloudyChangeEvent = EventDispatcher2()
 
     var launchArgs: LaunchArgs? = null
+
+    /** The location the stage opens at: the launch's location when given, else the selected one. */
+    val startLocation: String
+        get() = launchArgs?.locationId ?: YoModel.locationManager.selectedId
     lateinit var glView: App
     lateinit var soundManager: SoundManager
     var isContentSetUp = false
