@@ -17,7 +17,7 @@ abstract class WindowBridge(val window: YoWindow) {
         GeneralOptions.landscapeButtonTapped()
         // Options are applied before the landscape list opens, so the tap is already recorded.
         YoModel.options.apply()
-        window.openLandscapes()
+        window.openPritaVan()
     }
 
     abstract fun hasAccess(first: String, second: String, third: String): Boolean
