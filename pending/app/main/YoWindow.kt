@@ -67,6 +67,10 @@ abstract class YoWindow(clientItem: String) {
     val cloudyChangeEvent = EventDispatcher2()
 
     var launchArgs: LaunchArgs? = null
+
+    /** The location the stage opens at: the launch's location when given, else the selected one. */
+    val startLocation: String
+        get() = launchArgs?.locationId ?: YoModel.locationManager.selectedId
     lateinit var glView: App
     lateinit var soundManager: SoundManager
     var isContentSetUp = false
@@ -149,7 +153,7 @@ abstract class YoWindow(clientItem: String) {
                 startHighAccuracy()
             }
         } else {
-            model.locationManager.onStart.add {
+            model.locationManager.onStart.add { _: Any? ->
                 if (!isPaused) {
                     startHighAccuracy()
                 }
@@ -219,7 +223,7 @@ abstract class YoWindow(clientItem: String) {
                 this@YoWindow.locationTask = null
             }
             if (!task.isCancelled && task.error == null) {
-                this@YoWindow.glThreadController.frameController.requestFrame()
+                this@YoWindow.glView.renderer.requestFrame()
                 val locationId = LocationId.normalizeId(task.locationId)
                 Clock.threadController.post {
                     val locationManager = YoModel.locationManager
@@ -280,7 +284,7 @@ abstract class YoWindow(clientItem: String) {
 
         val locationId = model.locationManager.selectedId
         val selectedLandscapeId = result.selectedLandscapeId
-        val landscapeId = landscapeManager.selectedLandscapeId
+        val landscapeId = landscapeManager.getSelectedLandscapeId()
         val bindingId = GeoLandscapeBinding.read(locationId)
         // The landscape picked in the organizer wins. Without one, the manager's current selection
         // is written back together with the returned binding.
@@ -456,7 +460,7 @@ abstract class YoWindow(clientItem: String) {
         updateCloudy()
         preloadEvent.dispatch()
 
-        glThreadController.frameController.requestFrame()
+        glView.renderer.requestFrame()
         Clock.threadController.post {
             if (this.isDisposed) return@post
 
@@ -511,7 +515,7 @@ abstract class YoWindow(clientItem: String) {
         glView.renderer.postAfterRender(object : Action {
             override fun run() {
                 if (this@YoWindow.isDisposed) return
-                this@YoWindow.glView.ui.hud.addListener(hudListener)
+                this@YoWindow.glView.screen.hud.addListener(hudListener)
             }
         })
     }
@@ -588,7 +592,7 @@ abstract class YoWindow(clientItem: String) {
     private fun applyGeoLandscapeBinding(geoBindingId: String) {
         // The timestamp is stamped before applying, which restarts the prompt timeout.
         UiOptions.setLastGeoLandscapeBindingRequestTimestamp(TimeUtils.currentTimeMillis())
-        selectLandscapeForLocation(YoModel.landscapeManager.selectedLandscapeId, geoBindingId)
+        selectLandscapeForLocation(YoModel.landscapeManager.getSelectedLandscapeId(), geoBindingId)
         refresh()
     }
 
@@ -626,7 +630,7 @@ abstract class YoWindow(clientItem: String) {
         }
         // These listeners and controllers exist only after onPreloadFinish succeeded.
         if (this@YoWindow.isMainStarted) {
-            if (editLandscapeController.isOpen()) {
+            if (editLandscapeController.isOpen) {
                 editLandscapeController.dispose()
             }
             model.locationManager.onChange.remove(::onLocationManagerChange)
@@ -757,7 +761,7 @@ abstract class YoWindow(clientItem: String) {
         glThreadController.post {
             // glView may not be initialized yet when this post runs.
             if (this::glView.isInitialized) {
-                glView.ui.hud.setSurfaceHeight(height)
+                glView.screen.hud.setSurfaceHeight(height)
             }
             this.surfaceChangeEvent.dispatch()
         }
@@ -857,7 +861,7 @@ abstract class YoWindow(clientItem: String) {
         } else {
             val locationManager = YoModel.locationManager
             val info = LocationInfoCollection.get(locationManager.resolveCityId(id))
-            info.landscapeId = landscapeId
+            info.setLandscapeId(landscapeId)
             info.apply()
             locationManager.invalidate()
             locationManager.apply()
@@ -970,7 +974,7 @@ abstract class YoWindow(clientItem: String) {
             }
         }
         task.start()
-        glView.ui.watchTask(task, lightPrepare)
+        glView.waitScreenController.showForTask(task, lightPrepare)
         this.openLandscapeTask = task
         return task
     }
@@ -1021,7 +1025,7 @@ abstract class YoWindow(clientItem: String) {
 
         this.locationTask = task
         task.onFinishCallback = this.homeListener
-        val timeMachine = this.glView.ui.hud.timeMachine
+        val timeMachine = this.glView.screen.hud.timeMachine
         timeMachine.reset()
         // setLocationId runs on the Clock thread, while reset runs here on the gl thread.
         Clock.threadController.post {
@@ -1029,7 +1033,7 @@ abstract class YoWindow(clientItem: String) {
 
             timeMachine.setLocationId(locationId)
         }
-        this.glView.ui.watchTask(task, lightPrepare)
+        this.glView.waitScreenController.showForTask(task, lightPrepare)
     }
 
     fun resolveLocationAndLandscape(lightPrepare: Boolean) {
@@ -1061,7 +1065,7 @@ abstract class YoWindow(clientItem: String) {
         var resolvedId = landscapeManager.resolveLandscapeId(landscapeId)
         // While the landscape editor is open, its landscape overrides the resolved one, so the
         // edited landscape stays on screen.
-        if (editLandscapeController.isOpen()) {
+        if (editLandscapeController.isOpen) {
             val temp = editLandscapeController.openedLandscapeId
             if (temp != null) {
                 resolvedId = temp
