@@ -57,7 +57,7 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
     }
 
 
-    private val locationListener: (Event<*>) -> Unit = { invalidate() }
+    private val locationListener: (Event) -> Unit = { invalidate() }
 
     private val leftMotionListener = object : ObjectEventListener<Any?> {
         fun onLeftMotion(e: PixiEvent) {
@@ -123,7 +123,7 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
         this.siteName = site
         this.siteUrl = siteUrl
         // Only the vk choice sets an icon; every other site shows text only.
-        this.socialIcon = if (siteIcon != null) requireStage().getTextureProvider().getTexture(siteIcon) else null
+        this.socialIcon = if (siteIcon != null) app.scene.WeatherStage.instance.uiAtlas.getImage(siteIcon) else null
         val scale = requireStage().uiManager.scale
         leftMargin = (4 * scale).toInt()
         val leftLabelTextField = TextFieldFactory.createTextField(fontStyle)
@@ -169,7 +169,7 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
         linkUrl = siteUrl
         val view = screen
         val landscape = view.landscape
-        val landscapeInfo = landscape.getInfo()
+        val landscapeInfo = landscape.info
         // Throws with the landscape state so a missing info is reported instead of showing a wrong
         // credit.
         if (landscapeInfo == null) {
@@ -185,7 +185,7 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
                 // Pixabay or pexels photo links are cleared for Russia account estimation and for
                 // Sber devices.
                 if (this.linkUrl != null && (this.linkUrl!!.contains("pixabay") || this.linkUrl!!.contains("pexels"))) {
-                    if (YoModel.licenseManager.isRussiaAccountEstimation() || YoModel.isSberDevice) {
+                    if (YoModel.licenseManager.isRussiaAccountEstimation || YoModel.isSberDevice) {
                         this.linkUrl = null
                     }
                 }
@@ -271,7 +271,7 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
         return if (visible) 0xcccccc else labelColor1
     }
 
-    override val componentName: String = "CopyrightBar"
+    override fun getStyleName(): String = "CopyrightBar"
 
     private val providerMotionListener = object : ObjectEventListener<Any?> {
         fun onProviderMotion(event: PixiEvent) {

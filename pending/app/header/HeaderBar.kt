@@ -107,7 +107,7 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
         val button = this.titleSkin as UiButton
         // The update runs through the thread controller, so the bar may already be disposed when
         // it executes.
-        threadController.j(fun() {
+        threadController.post(fun() {
             if (isDisposed) {
                 return
             }
@@ -134,10 +134,10 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
             return
         }
         if (editMode == YoWindow.UiMode.EDIT_LANDSCAPE) {
-            editLandscapeController.onTitleChange.t(::onEditLandscapeTitleChange)
+            editLandscapeController.onTitleChange.remove(::onEditLandscapeTitleChange)
         }
         if (getModel().mode == YoWindow.UiMode.EDIT_LANDSCAPE) {
-            editLandscapeController.onTitleChange.n(::onEditLandscapeTitleChange)
+            editLandscapeController.onTitleChange.add(::onEditLandscapeTitleChange)
         }
         editMode = getModel().mode
         val mode = getModel().mode
@@ -313,7 +313,7 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
             }
             // Round buttons keep their own height; every other button is stretched to the content
             // height below the top offset.
-            if (child.styleName != "round-button" && child.styleName != "transparent-round-button") {
+            if (child.getStyleName() != "round-button" && child.getStyleName() != "transparent-round-button") {
                 child.height = height
             }
             child.validateLayout()

@@ -1,7 +1,7 @@
 package app.header
 
 import app.flags.AppBuildInfo
-import app.scene.AppResources
+import app.scene.WeatherStage
 import kotlin.math.max
 import kotlin.math.min
 import app.core.Clock
@@ -33,7 +33,6 @@ class HeaderLocationButton(
     private var maxTextWidth = Float.NaN
     private lateinit var titleTxt: TextField
     private lateinit var summaryTxt: TextField
-    private val threadController = header.threadController
     private val colorChangeListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             updateColors()
@@ -57,12 +56,12 @@ class HeaderLocationButton(
     init {
         val cache = controller.stage.uiManager
         val densityScale = cache.getDensityScale()
-        val atlas = AppResources.instance.uiAtlas
+        val atlas = WeatherStage.instance.uiAtlas
         name = "location-button"
         isInteractive = true
         setConsumesMotion(true)
-        replaceFramesOnEdgeHit = true
-        paddingStart = 8 * densityScale
+        edgeHitEnabled = true
+        setPaddingStart(8 * densityScale)
         geoIcon = TextureBitmap(atlas.getRegion("geo-location-arrow"))
         addChild(geoIcon)
         setSearchHint("?")
@@ -329,7 +328,7 @@ class HeaderLocationButton(
         } else {
             titleTxt.y = centerY - titleTxt.height / 2
         }
-        val lineHeight = titleTxt.fontMetrics.lineHeight
+        val lineHeight = titleTxt.fontMetrics.height
         // Aligns the arrow to the middle of the first title line, not to the whole possibly
         // two-line block.
         geoIcon.y = titleTxt.y + lineHeight / 2 - geoIcon.height / 2

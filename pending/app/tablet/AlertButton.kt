@@ -77,12 +77,12 @@ class AlertButton(val view: App): UiButton() {
         outerBackground.alpha = 0.5f
         innerBackground.color = 0xFFFFFF
         innerBackground.alpha = 0.8f
-        val scale = view.renderer.uiManager.getScale()
+        val scale = view.stage.uiManager.getScale()
         setStyleName("warningButton")
         isInteractive = true
         setConsumesMotion(true)
         setFixedSize(true)
-        this.icon = WeatherStage.instance.getIconManager().getIcon("info_outline")
+        this.icon = WeatherStage.instance.uiAtlas.requireImage("info_outline")
         setBounds(view.layout.getButtonBounds())
         innerBackground.setAngle(5 * scale)
         addChild(innerBackground)
@@ -120,14 +120,14 @@ class AlertButton(val view: App): UiButton() {
         }
         if (this.isVisible && report != null && report.alerts.isNotEmpty()) {
             var icon = report.findCompositeIcon()
-            var iconTexture = if (icon != null) WeatherStage.instance.getIconManager().findIcon(icon.iconId) else null
+            var iconTexture = if (icon != null) WeatherStage.instance.uiAtlas.getImage(icon.iconId) else null
             // A report whose composite icon cannot be resolved is recorded with its icon id and
             // alert count, then shown with the generic icon instead of no icon.
             if (iconTexture == null) {
                 CrashReporting.instance.setStringKey("iconId", icon?.iconId)
                 CrashReporting.instance.setIntKey("alertReport.size", report.alerts.size)
                 CrashReporting.instance.recordException(IllegalStateException("icon missing"))
-                iconTexture = WeatherStage.instance.getIconManager().getIcon("info_outline")
+                iconTexture = WeatherStage.instance.uiAtlas.requireImage("info_outline")
             }
             this.icon = iconTexture
             val skin = upSkin as PulseHighlight
@@ -209,8 +209,8 @@ class AlertButton(val view: App): UiButton() {
         if (outer.isVisible) {
             // The ring is inset from the top right corner by its own angle value, 4 times the UI
             // scale.
-            outer.x = width - outerBackground.angle
-            outer.y = outerBackground.angle
+            outer.x = width - outerBackground.getAngle()
+            outer.y = outerBackground.getAngle()
             val inner = this.innerBackground
             // The inner circle is placed only when the outer one is visible, centred on the same
             // point.

@@ -12,7 +12,7 @@ import yo.lib.mp.model.options.UiOptions
 
 class LandscapeActionsButton(private val view: App) : UiButton() {
     private val landscapeActionsListener: ObjectEventListener<Any>
-    val screen get() = view.homeView
+    val screen get() = view.screen
     val landscape get() = screen.landscapeController.landscape
     private var myName: String
 
@@ -21,7 +21,7 @@ class LandscapeActionsButton(private val view: App) : UiButton() {
         setConsumesMotion(true)
         isToggleable = true
         setBounds(screen.hudReadConflict)
-        icon = WeatherStage.instance.iconPicker.findIcon("smile")
+        icon = WeatherStage.instance.uiAtlas.getImage("smile")
         landscapeActionsListener = object : ObjectEventListener<Any> {
             override fun onEvent(event: Any) {
                 this@LandscapeActionsButton.applyActionsVisibility()
@@ -33,8 +33,8 @@ class LandscapeActionsButton(private val view: App) : UiButton() {
     companion object {
     }
 
-    override fun setName(name: String) {
-        myName = name
+    override fun setStyleName(name: String?) {
+        myName = name ?: myName
     }
 
     override fun getStyleName(): String {

@@ -48,7 +48,7 @@ class LandscapeButton(private val view: App) : UiButton() {
     isInteractive = true
     setConsumesMotion(true)
     setFixedSize(true)
-    this.icon = WeatherStage.instance.iconPicker.getIcon("landscape")
+    this.icon = WeatherStage.instance.uiAtlas.requireImage("landscape")
     setBounds(view.stage.bounds)
   }
 
@@ -73,7 +73,7 @@ class LandscapeButton(private val view: App) : UiButton() {
       // Transparent clears both the colour and any colour transform, so no tint remains on the
       // icon.
       icon.color = 0
-      icon.colorTransform = null
+      icon.setColorTransform(null)
     } else {
       icon.color = 0xFFFFFF
     }
@@ -114,8 +114,8 @@ class LandscapeButton(private val view: App) : UiButton() {
     checkNotNull(this.icon).color = 0xFFFFFF
     updateTransparency()
     // Multiplies on every stage add, so repeated add/remove cycles keep growing the minimum size.
-    getMinWidth() *= 1.2f
-    getMinHeight() *= 1.2f
+    setMinWidth(getMinWidth() * 1.2f)
+    setMinHeight(getMinHeight() * 1.2f)
     // Subscription is posted and skipped if disposed meanwhile, so a button disposed right after
     // being added never registers.
     Clock.getThreadController().post {
@@ -127,7 +127,7 @@ class LandscapeButton(private val view: App) : UiButton() {
   override fun doStageRemoved() {
     super.doStageRemoved()
     Clock.getThreadController().post {YoModel.options.onChange.remove(optionsListener)}
-    guideController?.detach()
+    guideController?.close()
     YoModel.options.onChange.remove(optionsListener)
   }
 

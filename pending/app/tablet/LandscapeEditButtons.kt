@@ -49,7 +49,7 @@ class LandscapeEditButtons(private val screen: WeatherHomeView) {
       setBounds(screen.hudReadConflict)
       iconAlign = 0
       iconGap = 2 * scale
-      icon = WeatherStage.instance.iconPicker.getIcon("undo")
+      icon = WeatherStage.instance.uiAtlas.requireImage("undo")
       onClick.add(::onRestoreAction)
       onStateChange.add(::onButtonStateChange)
       ensureLabel().text = Strings.translate("Restore view")

@@ -4,7 +4,7 @@ import app.core.Clock
 import app.theme.App
 
 class LandscapePanel(screen: WeatherHomeView) : app.landscape.ui2.LandscapePanel(screen.landscapeController.getContext()) {
-    override var panelName: String = "AppLandscapePanel"
+    override fun getPanelName() = "AppLandscapePanel"
     private var view: App = screen.view
     private var visible = true
 

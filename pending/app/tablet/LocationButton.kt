@@ -24,9 +24,9 @@ import app.scene.WeatherStage
  */
 class LocationButton(private val view: App) : SkinnedContainer(LocationButton.create()) {
 
-    private var alphaKey: String? = null
+    var alphaKey: String? = null
 
-    private var colorKey: String? = null
+    var colorKey: String? = null
 
     private var highlighted = false
 
@@ -150,8 +150,8 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
     private fun updateColors() {
         val uiController = this.stage?.uiManager ?: throw IllegalStateException("Required value was null.".toString())
 
-        val textColor = if (isFocused()) 0xffffff else uiController.getIntProperty(colorKey ?: throw IllegalStateException("Required value was null.".toString()))
-        var alpha = if (isFocused()) 1f else uiController.getFloatProperty(alphaKey ?: throw IllegalStateException("Required value was null.".toString()))
+        val textColor = if (isFocused) 0xffffff else uiController.getIntProperty(colorKey ?: throw IllegalStateException("Required value was null.".toString()))
+        var alpha = if (isFocused) 1f else uiController.getFloatProperty(alphaKey ?: throw IllegalStateException("Required value was null.".toString()))
         if (!isWorldEnabled) {
             alpha = 0.5f * alpha
         }
@@ -274,7 +274,7 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
         super.doStageAdded()
 
         val stage = this.stage ?: throw IllegalStateException("Required value was null.".toString())
-        stage.uiManager.onChange.add(colorListener)
+        stage.uiManager.eventDispatcher.add(colorListener)
         onMotion.add(motionListener)
         view.model.getLocation().onChange.addCallback(locationChangeListener)
     }
@@ -287,7 +287,7 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
         super.doStageRemoved()
 
         val stage = this.stage ?: throw IllegalStateException("Required value was null.".toString())
-        stage.uiManager.onChange.remove(colorListener)
+        stage.uiManager.eventDispatcher.remove(colorListener)
         onMotion.remove(motionListener)
         view.model.getLocation().onChange.removeCallback(locationChangeListener)
     }

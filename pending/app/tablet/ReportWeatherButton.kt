@@ -90,14 +90,14 @@ class ReportWeatherButton(val view: App):UiButton() {
         }
         // The orientation listener is added right away rather than posted, since it needs the
         // stage that has just been attached.
-        requireStage().getOnOrientationChange().add(this::onOrientationChange)
+        requireStage().interactiveChanged.add(this::onOrientationChange)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
         // Detaching uses the same bound reference form as attaching so the same handler is
         // removed.
-        requireStage().getOnOrientationChange().remove(this::onOrientationChange)
+        requireStage().interactiveChanged.remove(this::onOrientationChange)
         Clock.getThreadController().post {
             YoModel.locationManager.onChange.removeListener(locationListener)
             YoModel.options.onChange.removeListener(optionsListener)

@@ -33,7 +33,7 @@ class TopBarController(private val screen: WeatherHomeView) {
     /**
      * A tap on the indicator collapses the HUD only while the HUD option is off.
      */
-    private val displayListener: TapListener.TapHandler = object : TapListener.TapHandler {
+    private val displayListener: TapListener.TapHandler = object : TapListener.TapHandler() {
         override fun onTap(e: PixiEvent) {
             updateHudVisibility()
         }
@@ -101,7 +101,7 @@ class TopBarController(private val screen: WeatherHomeView) {
         val isGreyedLayout = (forecastTimeRange != null
                 && TimeUtils.compare(momentModel.moment.time, TimeUtils.toTimeZone(forecastTimeRange.start, momentModel.moment.timeZone), true) >= 0)
 
-        val label = getView().timeLabel
+        val label = getView().getTimeLabel()
         // Date shows for offset 2, at night with scroller index 1, or in the greyed layout.
         label.setShowDate(screen.timeOffset == 2 || !momentModel.moment.isDaytime() && settingsScroller.index == 1 || isGreyedLayout)
         label.setBlinkEnabled(screen.timeOffset == 0 && true)

@@ -93,7 +93,7 @@ class ViewManager(private val rootView: App) {
         var limitDays = -1
         val licenseManager = YoModel.licenseManager
         if (licenseManager.isFree()) {
-            limitDays = licenseManager.getLimitedDaysCount()
+            limitDays = licenseManager.limitedDaysCount
         }
         view.setMinorLimit(limitDays)
     }

@@ -118,10 +118,10 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
         liveButtonUp = ThreePartSlice(atlas.requireRegion("live-button-up"), middleWidth * scale, (innerWidth - middleWidth) * scale, "horizontal")
         val timeStripeBitmap = atlas.requireRegion("time-stripe-round")
         timeStripeRound = ThreePartSlice(timeStripeBitmap, 14 * scale, 5 * scale)
-        cursor = atlas.getRegion("cursor")
-        cursorShadow = atlas.getRegion("cursor-shadow")
-        cursorDot = atlas.getRegion("cursor-dot")
-        cursorGlow = atlas.getRegion("cursor-glow")
+        cursor = atlas.requireRegion("cursor")
+        cursorShadow = atlas.requireRegion("cursor-shadow")
+        cursorDot = atlas.requireRegion("cursor-dot")
+        cursorGlow = atlas.requireRegion("cursor-glow")
 
         // Font styles are created after the size getters can read the scale, and they must exist
         // before registration so that handlers can hand the same instances to many controls.
@@ -317,8 +317,8 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
     private inner class LocationButtonSkin : ControlHandler() {
         override fun apply(control: BaseControl) {
             val button = control as LocationButton
-            button.setAlphaKey("alpha")
-            button.setColorKey("color")
+            button.alphaKey = "alpha"
+            button.colorKey = "color"
             val skin = PulseHighlight(NineSliceBox(roundRectBackground).apply {
                 name = "locationButtonBody"
             } as DisplayObject)
@@ -356,8 +356,8 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
             // Uses the stage singleton's atlas, not the theme's atlas property; both resolve to a
             // YoStage atlas.
             val atlas = WeatherStage.getStage().root
-            button.circleIcon = TextureBitmap(atlas.requireRegion("ic_circle_container_24dp"))
-            button.refreshIcon = TextureBitmap(atlas.requireRegion("ic_refresh_white_24dp"))
+            button.circle = TextureBitmap(atlas.requireRegion("ic_circle_container_24dp"))
+            button.icon = TextureBitmap(atlas.requireRegion("ic_refresh_white_24dp"))
         }
     }
 
@@ -393,7 +393,7 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
             button.alphaKey = null
             button.colorKey = null
             val tf = TextFieldFactory.createTextField(mediumFontStyle)
-            tf.multColor = 0xffffff
+            tf.setMultColor(0xffffff)
             tf.alpha = 1f
             button.labelComponent = tf
             button.upSkin = PulseHighlight(NineSliceBox(roundRectBackground) as DisplayObject).apply {
@@ -542,7 +542,7 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
                 normalColorOverride = 0x3d4a57
                 pressedAlphaOverride = 1f
             }
-            button.interactive = false
+            button.isInteractive = false
         }
     }
 
@@ -553,10 +553,10 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
             val pointer = TextureBitmap(atlas.getRegion("tooltip-pointer"))
             // Centres the pointer horizontally so that it can be positioned by its tip.
             pointer.pivotX = pointer.width / 2f
-            tooltip.tooltipSkin = rs.lib.mp.ui.TooltipSkin(pointer, NineSliceBox(roundRectBackground))
+            tooltip.setTooltipSkin(rs.lib.mp.ui.TooltipSkin(pointer, NineSliceBox(roundRectBackground)))
             val col = uiManager.getIntProperty("highlightColor")
             tooltip.fontStyle = smallFontStyle
-            tooltip.tooltipColor = col
+            tooltip.setTooltipColor(col)
         }
     }
 
@@ -574,8 +574,8 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
             // Cleared so that no alternate expand mark is drawn with this skin.
             indicator.setAltExpandMark(null)
             if (!Flags.isPhone) {
-                indicator.leftMargin = 4 * scale
-                indicator.rightMargin = 4 * scale
+                indicator.paddingLeft = 4 * scale
+                indicator.paddingRight = 4 * scale
             }
         }
     }
@@ -602,7 +602,7 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
             inspector.smallFontStyle = smallFontStyle
             inspector.hugeFontStyle = hugeFontStyle
             inspector.windFontStyle = largeFontStyle
-            inspector.setMultColor2(0xffffff)
+            inspector.setMultColor(0xffffff)
         }
     }
 
@@ -613,7 +613,7 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
             inspector.smallFontStyle = smallFontStyle
             inspector.hugeFontStyle = hugeFontStyle
             inspector.windFontStyle = largeFontStyle
-            inspector.setMultColor2(0xffffff)
+            inspector.setMultColor(0xffffff)
             val skin = PulseHighlight(NineSliceBox(roundRectBackground) as DisplayObject).apply {
                 normalAlphaKey = "backgroundAlpha"
                 normalColorKey = "backgroundColor"
@@ -653,8 +653,8 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
         override fun apply(control: BaseControl) {
             val crumbBar = control as CrumbBar
             val atlas = WeatherStage.getStage().root
-            crumbBar.setSelectedRegion(atlas.requireRegion("android-crumb-selected"))
-            crumbBar.region = atlas.requireRegion("android-crumb")
+            crumbBar.setSelectedTexture(atlas.requireRegion("android-crumb-selected"))
+            crumbBar.crumbTexture = atlas.requireRegion("android-crumb")
         }
     }
 

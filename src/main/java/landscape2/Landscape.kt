@@ -109,7 +109,7 @@ abstract class Landscape() : DisplayObjectContainer() {
     @JvmField
     val rootPart = LandscapeRoot(this)
     val viewsLayer: LandscapePart = LandscapePart("views");
-    private val contentWatcher = CompositeTask()
+    val contentWatcher = CompositeTask()
 
     private var creationStack: Exception? = null;
 

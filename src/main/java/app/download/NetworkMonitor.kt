@@ -42,6 +42,10 @@ class NetworkMonitor private constructor() {
             }
         }
 
+    /** The connectivity change signal, reached from the instance too. */
+    val events: EventDispatcher2
+        get() = Companion.events
+
     private fun registerCallback() {
         val connectivityManager = ActivityProvider.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val networkCallback = ConnectivityCallback()

@@ -34,6 +34,11 @@ class VerticalLayout: Layout {
 
     private var itemLimit = 2
 
+    /** The number of slots the layout is set up for. */
+    var count: Int
+        get() = itemLimit
+        set(value) { itemLimit = value }
+
 
     override fun layout(
         items: ArrayList<DisplayObject>,

@@ -16,4 +16,7 @@ public abstract  class DimenIds {
 	public static int dimen10 = 2131166408;
 	public static int dimen11 = 2131166409;
 	public static int dimen12 = 2131166483;
+	public static int thumbnailCrop = yo.app.R.dimen.thumbnail_crop;
+	public static int cellSize = yo.app.R.dimen.widget_cell_size;
+	public static int padding = yo.app.R.dimen.widget_padding;
 }

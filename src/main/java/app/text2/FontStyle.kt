@@ -6,6 +6,14 @@ package app.text2
 class FontStyle(val fontName: String, val size: Int) {
     var alias: String? = null
 
+    /** The nominal height of a line in this style, its size in pixels. */
+    fun fontHeight(): Float = size.toFloat()
+
+    /** The style's name, kept as its [alias]. */
+    var name: String?
+        get() = alias
+        set(value) { alias = value }
+
     companion object {
     }
 }

@@ -135,6 +135,7 @@ open class ControlValidator(
 
     /** The density scale under the names the controls read it by. */
     val mustDensityScale: Float get() = getDensityScale()
+    val mustStage: PixiStage get() = checkNotNull(stage)
     val dpiScale: Float get() = getDensityScale()
     val scale: Float get() = getDensityScale()
 

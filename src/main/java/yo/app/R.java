@@ -276,6 +276,9 @@ public final class R {
         public static int sw_item_space = 2131166458;
         public static int sw_padding_end = 2131166459;
         public static int thumbnail5_title_h = 2131168258;
+        public static int thumbnail_crop = 2131168640;
+        public static int widget_cell_size = 2131168641;
+        public static int widget_padding = 2131168642;
         public static int time_margin_top = 2131166461;
         public static int time_text_size = 2131166462;
         public static int timer_cancel_end_margin = 2131166463;

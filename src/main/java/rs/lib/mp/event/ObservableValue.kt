@@ -14,6 +14,8 @@ class ObservableValue<T>(value: T) : EventDispatcher() {
         this.value = value
     }
 
+    fun set(value: T) = update(value)
+
     fun fireValueChanged() {
         fire(value)
     }

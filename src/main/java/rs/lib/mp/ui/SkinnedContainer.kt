@@ -100,6 +100,16 @@ open class SkinnedContainer: BaseControl {
             invalidate()
         }
 
+    /** The skin of the normal (not pressed) state, the same as [defaultSkin]. */
+    var upSkin: DisplayObject?
+        get() = defaultSkin
+        set(value) { defaultSkin = value }
+
+    /** The background skin, the same as [defaultSkin]. */
+    var backgroundSkin: DisplayObject?
+        get() = defaultSkin
+        set(value) { defaultSkin = value }
+
     /**
      * Skin used when container is in pressed state.
      */

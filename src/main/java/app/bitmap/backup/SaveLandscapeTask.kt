@@ -13,7 +13,7 @@ import v4.AppContext
 import rs.lib.mp.RsError
 import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.TaskEvent
-import yo.lib.mp.model.getLandscapeStorage
+import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.storage.YoStorage
 
 class SaveLandscapeTask(selectedDirIndex: Int, private val photoData: PhotoData, name: String?) :
@@ -43,7 +43,7 @@ class SaveLandscapeTask(selectedDirIndex: Int, private val photoData: PhotoData,
         this.saver = saveTask
         // Reads overwrite while it is still false, so setOverwrite called after construction does
         // not reach the saver.
-        saveTask.isEnabled = overwrite
+        saveTask.enabled = overwrite
         val context: Context = AppContext.Companion.get().getContext()
         this.notifier = PhotoLandscapeHelper(context)
     }
@@ -60,14 +60,14 @@ class SaveLandscapeTask(selectedDirIndex: Int, private val photoData: PhotoData,
         }
         // Local path is only recorded after success and for non-placeholder saves.
         if (!this.photoData.getPlaceholder()) {
-            this.photoData.myLandscapeInfo?.setLocalPath(this.savedPath)
+            this.photoData.landscapeInfo?.localPath = this.savedPath
         }
     }
 
     override fun doRun() {
         AppLogger.logInfo("SaveLandscapeTask", "doInBackground")
         val startTime = System.currentTimeMillis()
-        this.savedPath = this.saver.outputName
+        this.savedPath = this.saver.getOutputName()
         if (!this.saver.preserveSource) {
             // Fails the task when the saver's preserveSource is false; savedPath is still set.
             errorFinish(RsError("SaveError", "Error saving landscape"))
@@ -78,9 +78,9 @@ class SaveLandscapeTask(selectedDirIndex: Int, private val photoData: PhotoData,
 
     override fun doStart() {
         // Throws if the photo has no landscape info.
-        val info = checkNotNull(photoData.myLandscapeInfo)
+        val info = checkNotNull(photoData.landscapeInfo)
         val manifest = info.manifest
-        val view = manifest.getDefaultView()
+        val view = manifest.defaultView
         if (!view.isHorizonLevelSet()) {
             // Fills in a default horizon level only when none is set, so existing levels are kept.
             view.setHorizonLevel(500)

@@ -8,7 +8,7 @@ import landscape2.LandscapePart
 class TerminalLabel: LandscapePart() {
 	private lateinit var label: TextField
 	override fun onAttachSetup() {
-		val uiFontStyle = context2.uiFontStyle ?: throw IllegalStateException("Required value was null.")
+		val uiFontStyle = context2.minBound ?: throw IllegalStateException("Required value was null.")
 		label = TextFieldFactory.createTextField(uiFontStyle)
 		label.name = "label_mc"
 
@@ -43,7 +43,7 @@ class TerminalLabel: LandscapePart() {
 	private fun updateLabel() {
 		// Updates arriving before attach are ignored; onAttachSetup calls this again.
 		if (!attached) return
-		val info = context2.location().requireInfo()
+		val info = context2.getLocation().requireInfo()
 		val text = info.formatTitle()
 		val scale = scaleFactor
 		label.text = text

@@ -8,22 +8,22 @@ class TerminalLandscape : DecorSprite("terminal_mc", 280f) {
 	}
 
 	init {
-		addPart(TerminalLabel())
+		add(TerminalLabel())
 	}
 
-	override fun updateLight() {
-		val isNight = context2.light.isDark()
+	override fun updateGround() {
+		val isNight = context2.weather.isDark
 		var sizeHolderMc: DisplayObject? = container.getChildByNameOrNull("body_mc")
 		if (sizeHolderMc != null) {
 			val snow = container.getChildByNameOrNull("snow_mc")
-			if (snow != null) applyLight(snow, 280f, "snow")
+			if (snow != null) applyTint(snow, 280f, "snow")
 		} else sizeHolderMc = container
-		applyLight(sizeHolderMc, 280f, "ground")
+		applyTint(sizeHolderMc, 280f, "ground")
 
 		val lightsMc = container.getChildByName("lights_mc")
-		lightsMc.visible = isNight
+		lightsMc.isVisible = isNight
 		// Light is applied to lights_mc only at night, when it is visible.
 		if (!isNight) return
-		applyLight(lightsMc, 280f, "light")
+		applyTint(lightsMc, 280f, "light")
 	}
 }

@@ -38,7 +38,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
 
     var transformation: Transformation? = null
     val changeSignal = EventDispatcher(false)
-    var placeholderColor = DrawableIds.thumbnailPlaceholder
+    var placeholderColor = DrawableIds.landscapePlaceholder
     private val tags = ArrayList<String>()
     private val thumbTasks: MutableMap<String, Task2> = ConcurrentHashMap()
     private val pendingPaths = HashSet<String>()

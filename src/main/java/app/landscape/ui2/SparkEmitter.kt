@@ -115,7 +115,7 @@ class SparkEmitter(val landscapeContext: LandscapeContext) : ContainerPart() {
 
     private fun addSpark() {
         val ws = WeatherStage.instance
-        val tree = ws.sceneState.assets.spriteTree ?: throw IllegalStateException("Required value was null.")
+        val tree = ws.sceneState.landscapeShareTask.spriteTree ?: throw IllegalStateException("Required value was null.")
         val sprite = tree.findDisplayObject(sparkSymbol) as Sprite
         sprite.color = 0xffffff
         sprite.pivotX = sprite.getWidth() / 2f

@@ -116,7 +116,7 @@ class DocumentStorageSaver(
         }
         AppLogger.logInfo(logTag, "renameTempDocumentToCurrent: -> " + tempDocument.uri)
         // From here on the photo data points at the newly written document.
-        photoData.uri = tempDocument.uri
+        photoData.setUri(tempDocument.uri)
     }
 
     override fun getOutputName(): String? {

@@ -25,12 +25,15 @@ import app.ui4.UiButton
 abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : SkinnedContainer(LayoutContainer(buildContainer(landscapeNest.stage ?: throw IllegalStateException("Required value was null.")))) {
     private var landscape: Landscape
     private val reloadCheck: () -> Unit
-    private val loadingController: LoadingController
+    protected val loadingController: LoadingController
     private val messageField: UiButton
     private val progressBar: ProgressBar
     private val retryButton: UiButton
     private var reloadPending = false
     protected var forceHidden = false
+
+    /** Names the panel in the logs. */
+    abstract fun getPanelName(): String
     private val landscapeChangeListener = object : ObjectEventListener<UiButton> {
         override fun onEvent(value: UiButton) {
             loadingController.reset()
@@ -89,12 +92,12 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Skinn
             ensureLabel().style = uiRoot.smallFontStyle
             ensureLabel().text = Strings.get("Retry")
             iconAlign = 2
-            if (AppBuildInfo.flags.isEnabled) {
+            if (AppBuildInfo.flags.isTv()) {
                 setFocusOnStage(true)
             }
             setConsumesMotion(true)
             onClick.addListener(landscapeChangeListener)
-            icon = WeatherStage.instance.resources.icons.get("reload")
+            icon = WeatherStage.instance.uiAtlas.requireImage("reload")
             pivotX = 0.0f
             pivotY = 0.0f
             contentWidth = 44 * density
@@ -143,7 +146,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Skinn
                     // Retries at once only while online. When offline, checkRetryState above has
                     // already subscribed to network changes, so the reload waits for
                     // onConnectionChange.
-                    if (NetworkMonitor.instance.isConnected) {
+                    if (NetworkMonitor.isConnected()) {
                         loadingController.retry()
                     }
                 }
@@ -181,7 +184,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Skinn
                 // Pending tasks of the old landscape are closed without an error, so nothing keeps
                 // waiting on content that is no longer shown.
                 if (previousLandscape.hasPendingTasks()) {
-                    previousLandscape.finishPendingTasks(withError = false, isNewContent = true)
+                    previousLandscape.finishPendingTasks(false, true)
                 }
             }
             val landscape = e.toLandscape ?: throw IllegalStateException("Required value was null.")
@@ -205,7 +208,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Skinn
     // Reloads the landscape once the network is available again.
     private fun onConnectionChange() {
         val monitor = NetworkMonitor.instance
-        if (monitor.isConnected) {
+        if (monitor.isConnected()) {
             if (reloadPending) {
                 reloadPending = false
                 // Unsubscribes before posting the reload, so a burst of connectivity events leads
@@ -224,7 +227,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Skinn
     private fun startLoadingLandscape(force: Boolean) {
         // Ends the pending tasks with an error so the landscape starts its content load again;
         // force is passed through as isNewContent.
-        landscape.finishPendingTasks(withError = true, isNewContent = force)
+        landscape.finishPendingTasks(true, force)
         refreshView()
     }
 
@@ -245,7 +248,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Skinn
             if (landscapeName != null) {
                 message += " \"${Strings.get(landscapeName)}\""
             }
-            val errorDescription = error.details
+            val errorDescription = error.internalDetails
             message = if (errorDescription != null) {
                 """
                     $message
@@ -312,7 +315,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Skinn
             val monitor = NetworkMonitor.instance
             // Already online means the network will not change to trigger a reload, so any waiting
             // subscription is dropped.
-            if (monitor.isConnected) {
+            if (monitor.isConnected()) {
                 if (reloadPending) {
                     reloadPending = false
                     monitor.events.remove(this::onConnectionChange)
@@ -398,7 +401,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Skinn
         // Leaving the stage closes pending tasks without an error, so no load stays attached to a
         // panel that is gone.
         if (l_.hasPendingTasks()) {
-            l_.finishPendingTasks(withError = false, isNewContent = true)
+            l_.finishPendingTasks(false, true)
         }
     }
 
@@ -409,7 +412,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Skinn
                 // The layout has five slots with 4 density units of spacing. For example, at a
                 // density of 2 the slots are 8 apart.
                 count = 5
-                spacing = 4 * scale
+                setItemSpacing(4 * scale)
             }
         }
     }

@@ -31,7 +31,7 @@ import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.createListener
 import rs.lib.mp.file.DownloadParams
 import rs.lib.mp.file.FileUtils
-import ui.promo.awaitBitmap
+import ui.promo.getBitmap
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscape.NativeLandscapeIds
@@ -68,9 +68,9 @@ class LandscapeCoverImageLoader {
      * dispatch into the already disposed bitmapSignal.
      */
     fun dispose() {
-        bitmapSignal.dispose()
+        bitmapSignal.clear()
         activeTask?.let {
-            it.onFinishSignal.dispose()
+            it.onFinishSignal.clear()
             it.cancel()
             activeTask = null
         }
@@ -79,15 +79,15 @@ class LandscapeCoverImageLoader {
     }
 
     fun loadPhoto(item: LandscapeItem) {
-        Log2.debug(TAG, "loadPhoto: ${item.uri}")
+        Log2.debug(TAG, "loadPhoto: ${item.landscapeId}")
         isLoading.set(true)
         // Remote landscapes are downloaded first and then decoded from the local copy; native ones
         // are loaded from a server cover URI; anything else is decoded from local files.
-        if (LandscapeInfo.isRemote(item.uri)) {
+        if (LandscapeInfo.isRemote(item.landscapeId)) {
             downloadAndLoadPhoto(item)
             return
         }
-        if (LandscapeInfo.isNative(item.uri)) {
+        if (LandscapeInfo.isNative(item.landscapeId)) {
             val displayMetrics = context.resources.displayMetrics
             scope.launch {
                 val coverUri = getCoverUri(item)
@@ -101,7 +101,7 @@ class LandscapeCoverImageLoader {
                     } else {
                         builder.resize(displayMetrics.widthPixels, 0)
                     }
-                    builder.awaitBitmap()
+                    builder.getBitmap()
                 }
                 isLoading.set(false)
                 bitmapSignal.dispatch(bitmap)
@@ -127,7 +127,7 @@ class LandscapeCoverImageLoader {
         // Only one download may be pending at a time; a second remote load before the first
         // finishes fails here.
         check(activeTask == null)
-        val task = LandscapeServer.createFileDownloadTask(item.uri, "photo.jpg")
+        val task = LandscapeServer.createFileDownloadTask(item.landscapeId, "photo.jpg")
         task.onFinishSignal.on(createListener {
             isLoading.set(false)
             activeTask = null
@@ -146,7 +146,7 @@ class LandscapeCoverImageLoader {
 
     private fun loadFromAuthorLandscape(item: LandscapeItem): Bitmap? {
         Log2.debug(TAG, "loadFromAuthorLandscape")
-        val bitmap = decodeLandscapePhoto(item.uri) ?: return null
+        val bitmap = decodeLandscapePhoto(item.landscapeId) ?: return null
         val info = item.info
         // The bitmap is rotated by the manifest's default view rotation in degrees, and the
         // unrotated source is recycled after the copy is made.
@@ -165,7 +165,7 @@ class LandscapeCoverImageLoader {
     private fun startRemoteLoad(url: String) {
         scope.launch {
             val bitmap = withContext(Dispatchers.IO) {
-                Picasso.get().load(url).awaitBitmap()
+                Picasso.get().load(url).getBitmap()
             }
             bitmapSignal.dispatch(bitmap)
         }
@@ -253,7 +253,7 @@ class LandscapeCoverImageLoader {
         // The ratio is the longer image side over the shorter screen side. For example, a
         // 4000x3000 image on a 1080x1920 screen gives floor(4000/1080) = 3, which is passed to
         // calculateSampleSize.
-        options2.inSampleSize = LandscapeThumbnailHelper.calculateSampleSize(
+        options2.inSampleSize = LandscapeThumbnailHelper.sampleSizeFor(
             floor(max(sourceWidth, sourceHeight).toDouble() / min(screenWidth, screenHeight))
                 .roundToInt()
         )
@@ -291,7 +291,7 @@ class LandscapeCoverImageLoader {
         val sourceWidth = options.outWidth
         val sourceHeight = options.outHeight
         val options2 = BitmapFactory.Options()
-        options2.inSampleSize = LandscapeThumbnailHelper.calculateSampleSize(
+        options2.inSampleSize = LandscapeThumbnailHelper.sampleSizeFor(
             floor(max(sourceWidth, sourceHeight).toDouble() / min(screenWidth, screenHeight))
                 .roundToInt()
         )
@@ -312,7 +312,7 @@ class LandscapeCoverImageLoader {
         private const val TAG = "LandscapeCoverImageLoader"
 
         fun getCoverUri(item: LandscapeItem): String {
-            val shortId = NativeLandscapeIds.findShortId(item.uri)
+            val shortId = NativeLandscapeIds.findShortId(item.landscapeId)
             return LandscapeServer.createNativeLandscapeCoverDownloadUri(shortId)
         }
     }
