@@ -19,4 +19,5 @@ public abstract  class DimenIds {
 	public static int thumbnailCrop = yo.app.R.dimen.thumbnail_crop;
 	public static int cellSize = yo.app.R.dimen.widget_cell_size;
 	public static int padding = yo.app.R.dimen.widget_padding;
+	public static int shadowSize = yo.app.R.dimen.shadow_size;
 }

@@ -279,6 +279,7 @@ public final class R {
         public static int thumbnail_crop = 2131168640;
         public static int widget_cell_size = 2131168641;
         public static int widget_padding = 2131168642;
+        public static int shadow_size = 2131168643;
         public static int time_margin_top = 2131166461;
         public static int time_text_size = 2131166462;
         public static int timer_cancel_end_margin = 2131166463;
