@@ -22,4 +22,8 @@ public abstract  class DimenIds {
 	public static int itemPaddingLeft = yo.app.R.dimen.item_padding_left;
 	public static int itemPaddingRight = yo.app.R.dimen.item_padding_right;
 	public static int itemPaddingVertical = yo.app.R.dimen.item_padding_vertical;
+	public static int thumbnailCrop = yo.app.R.dimen.thumbnail_crop;
+	public static int cellSize = yo.app.R.dimen.widget_cell_size;
+	public static int padding = yo.app.R.dimen.widget_padding;
+	public static int shadowSize = yo.app.R.dimen.shadow_size;
 }

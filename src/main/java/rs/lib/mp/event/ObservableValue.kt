@@ -18,6 +18,7 @@ class ObservableValue<T>(value: T) : EventDispatcher() {
     fun observe(f: (T) -> Unit) {
         add(f)
     }
+    fun set(value: T) = update(value)
 
     fun fireValueChanged() {
         fire(value)
