@@ -24,7 +24,7 @@ class BeaconPart : LandscapePart() {
         ColorTransform.setColor(transform, 0xffb834)
         var pixiStage = PixiStage.getInstance()
         val ct = pixiStage.createColorTransform()
-        LandscapeContext.computeColorTransform(getContext2(), ct, 100f, "light")
+        LandscapeContext.computeColorTransform(context2, ct, 100f, "light")
         ColorTransform.concat(transform, ct)
         this.beaconLight.update()
     }
@@ -84,16 +84,16 @@ class BeaconPart : LandscapePart() {
         beaconLight.setSpeed(10f)
         this.beaconLight = beaconLight
         // The light sits 14 units above the car origin, scaled like the rest of the part.
-        beaconLight.setY(-14f * this.getScaleFactor())
+        beaconLight.y = -14f * this.getScaleFactor()
         beaconLight.setScaleX(0.93333334f)
         beaconLight.setScaleY(0.93333334f)
         this.updateBeaconLight()
         // This registration is undone in onDetach. Otherwise a detached car would keep ticking.
-        this.getContext2().each.ticker.onTick.add(this.tickListener)
+        this.context2.each.ticker.onTick.add(this.tickListener)
     }
 
     override fun onDetach() {
-        this.getContext2().each.ticker.onTick.remove(this.tickListener)
+        this.context2.each.ticker.onTick.remove(this.tickListener)
         this.tween?.cancel()
         this.beaconLight.dispose()
     }
@@ -112,7 +112,7 @@ class BeaconPart : LandscapePart() {
     private val tickListener: ObjectEventListener<Long> = object : ObjectEventListener<Long> {
         override fun onEvent(value: Long) {
             // Actor, tween and light all advance by the same ticker delta.
-            val i = getContext2().each.ticker.deltaMs
+            val i = context2.each.ticker.deltaMs
             actor.tick(i)
             tween?.tick(i)
             beaconLight.tick(i)

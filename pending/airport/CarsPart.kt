@@ -42,10 +42,10 @@ class CarsPart(name: String?, path: String?) : LandscapePart(name, path) {
         actor.vx = this.randomSpeed() * factor2
         // Starts half its width left of the view, fully hidden, moving right. Half the time it
         // starts past the right edge instead, moving left and flipped.
-        actor.setWorldX(-actor.getWidth() / 2f)
-        actor.setWorldY(factor2 * 5f)
+        actor.worldX = -actor.getWidth() / 2f
+        actor.worldY = factor2 * 5f
         if (Random.nextFloat() < 0.5) {
-            actor.setWorldX(this.requireLandscapeContext().getViewWidth() + actor.getWidth() / 2f)
+            actor.worldX = this.requireLandscapeContext().getViewWidth() + actor.getWidth() / 2f
             actor.vx = -actor.vx
             actor.setFlipX(true)
         }
@@ -73,7 +73,7 @@ class CarsPart(name: String?, path: String?) : LandscapePart(name, path) {
             -actor.getWidth() / 2f
             + floor(Random.nextFloat() * (this.requireLandscapeContext().getViewWidth() + actor.getWidth()))
         )
-        actor.setWorldY(factor2 * 5f)
+        actor.worldY = factor2 * 5f
         if (Random.nextFloat() < 0.5f) {
             actor.vx = -actor.vx
             actor.setFlipX(true)

@@ -140,8 +140,8 @@ class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
             turbine.localToGlobal(tmp, tmp)
             container.addChild(turbine)
             container.globalToLocal(tmp, tmp)
-            turbine.setX(tmp.components[0])
-            turbine.setY(tmp.components[1])
+            turbine.x = tmp.components[0]
+            turbine.y = tmp.components[1]
             plane.setFront(turbine)
         }
         val tailLabel = mc.getChildByNameOrNull("tailLabel")
@@ -168,7 +168,7 @@ class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
         behavior.timer.setDelay(10L)
         // Half the body width on each side means the plane is fully off screen at either limit.
         behavior.minX = -body.getWidth() / 2
-        behavior.maxX = this.getRequiredContext().getWidth() + body.getWidth() / 2f
+        behavior.maxX = this.requiredContext.getWidth() + body.getWidth() / 2f
         behavior.speedLimit = (200 * this.scaleFactor)
         behavior.callback = this.takeOffListener
         plane.setScript(behavior)
@@ -211,7 +211,7 @@ class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
         // Direction follows the wind: positive wind speed starts the plane at the right edge
         // moving left.
         if (flip) {
-            body.setWorldX(getRequiredContext().getWidth() + body.getWidth() / 2f)
+            body.setWorldX(requiredContext.getWidth() + body.getWidth() / 2f)
             body.vx = -body.vx
         }
         plane.flipSkin()
@@ -220,7 +220,7 @@ class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
         // The run begins 200 scaled units before the plane's start point, which is already off
         // screen.
         behavior.runwayStartX = -body.getWidth() / 2 - 200f * scaleFactor
-        behavior.runwayEndX = getRequiredContext().getWidth() + body.getWidth() / 2f
+        behavior.runwayEndX = requiredContext.getWidth() + body.getWidth() / 2f
         behavior.groundY = 18f * scaleFactor
         behavior.callback = onTaxiComplete
         plane.setScript(behavior)
@@ -251,8 +251,8 @@ class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
         val overflow = 100f * this.scaleFactor
         val behavior = ClampedScrollScript(body)
         behavior.leftEdge = -body.getWidth() / 2f - overflow
-        behavior.rightEdge = this.getRequiredContext().getWidth() + body.getWidth() / 2f + overflow
-        behavior.stageWidth = this.getRequiredContext().getWidth()
+        behavior.rightEdge = this.requiredContext.getWidth() + body.getWidth() / 2f + overflow
+        behavior.stageWidth = this.requiredContext.getWidth()
         behavior.fadeDistance = overflow
         body.setWorldX(behavior.leftEdge)
         body.vx = 80f * this.scaleFactor
@@ -394,21 +394,21 @@ class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
         body.vx = 595f * this.scaleFactor
         body.vy = 0f
         if (flip) {
-            body.setWorldX(getRequiredContext().getWidth() + body.getWidth() / 2f)
+            body.setWorldX(requiredContext.getWidth() + body.getWidth() / 2f)
             body.vx = -body.vx
         }
         plane.flipSkin()
         val behavior = TakeoffBehavior(plane)
         behavior.timer.setDelay(10L)
         behavior.minX = -body.getWidth() / 2
-        behavior.maxX = getRequiredContext().getWidth() + body.getWidth() / 2f
+        behavior.maxX = requiredContext.getWidth() + body.getWidth() / 2f
         behavior.speedLimit = (400 * this.scaleFactor)
         behavior.callback = this.takeOffListener
         plane.setScript(behavior)
     }
 
     private fun isWindLeft(): Boolean {
-        return this.getContext().getWindSpeed() > 0f
+        return this.context.getWindSpeed() > 0f
     }
 
     /**

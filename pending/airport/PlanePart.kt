@@ -108,7 +108,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         if (!attached) return
 
         val plane = actor.content as DisplayObjectContainer
-        val lightSource = getContext2().lightModel.isLightOn()
+        val lightSource = context2.lightModel.isLightOn()
         val scale = 200f
         applyGround(body, scale)
         top?.let { applyGround(it, scale) }
@@ -116,7 +116,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         plane.getChildByNameOrNull("skin")?.let { applyGround(it, scale) }
         val ct = PixiStage.current.requestColorTransform()
 
-        val test = getContext2()
+        val test = context2
         test.renderLayer(ct, 200f, "light")
         topLight?.let {
             it.isVisible = lightSource
@@ -152,7 +152,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
 
     private val tickListener = object : ObjectEventListener<Long> {
         override fun onEvent(value: Long) {
-            val dt = getContext2().model.ticker.deltaMs
+            val dt = context2.model.ticker.deltaMs
             if (!DebugFlags.bannersEnabled) {
                 val mc = checkNotNull((actor.content as DisplayObjectContainer).getChildByNameOrNull("topLight_mc"))
                 // Blinks the top light for 50 ms in every 1000 ms, stretched by DebugFlags.scale.
@@ -165,7 +165,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
     }
 
     override fun onAttachSetup() {
-        val context = getContext2()
+        val context = context2
         // Removed again in onDetach.
         context.model.ticker.onTick.add(this.tickListener)
     }
@@ -203,7 +203,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
     }
 
     override fun onDetach() {
-        getContext2().model.ticker.onTick.remove(tickListener)
+        context2.model.ticker.onTick.remove(tickListener)
         this.script?.cancel()
         this.script = null
     }

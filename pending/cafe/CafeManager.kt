@@ -11,7 +11,7 @@ import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.pixi.DisplayObjectContainer
-import scene.SceneLayer
+import house.room.SceneLayer
 import app.core.Log2
 import app.core.Size
 import yo.lib.mp.model.weather.MomentWeather
@@ -104,8 +104,8 @@ class CafeManager(private val streetLife: StreetLife) {
 
 	private fun updateLightingState() {
 		val lightingState = lightingState ?: throw IllegalStateException("Required value was null.")
-		lightingState.endHour = endHour
-		lightingState.startHour = startHour
+		lightingState.renderer.timeSleep = endHour
+		lightingState.renderer.timeWake = startHour
 	}
 
 	/**

@@ -37,7 +37,7 @@ class CafeTable(name: String) {
 				// An empty chair ends the loop with an exception, so occupants on later chairs do
 				// not leave.
 				if (occupant == null) throw IllegalStateException("Required value was null.")
-				occupant.leave()
+				occupant.refreshState()
 			}
 		}
 	}

@@ -108,7 +108,7 @@ class SitDrinkBehavior(man: Man, private val cat: CafeChairLocation?) : ManScrip
         if (!canDrink()) return
         // Not null here, because canDrink() returned true only with a non-null cat table.
         val table = checkNotNull(cat).table ?: return
-        table.chooseChair(man)
+        table.removeOccupantsExcept(man)
         playDrinkUp()
     }
 
@@ -116,7 +116,7 @@ class SitDrinkBehavior(man: Man, private val cat: CafeChairLocation?) : ManScrip
         val cat = cat ?: return
         // A chair with a null cafe throws once any lighting or weather update arrives.
         val cafe = checkNotNull(cat.cafe)
-        val idle = cafe.isNight && cafe.isComfortableWeather()
+        val idle = cafe.isLampsOn() && cafe.isComfortableWeather()
 
         // Acts only when the state disagrees with the timer. Idle stops a running countdown, and
         // non-idle starts one. A countdown already running is not restarted by repeated events.
@@ -141,7 +141,7 @@ class SitDrinkBehavior(man: Man, private val cat: CafeChairLocation?) : ManScrip
     override fun doFinish() {
         cat?.occupant = null
         sitArmature.removeEventListener("complete", animationListener)
-        cat?.let { checkNotNull(it.cafe).lightingState.removeEventListener(stateListener) }
+        cat?.let { checkNotNull(it.cafe).changeEvent.remove(stateListener) }
         man.context.changeEvent.remove(contextListener)
     }
 
@@ -165,11 +165,11 @@ class SitDrinkBehavior(man: Man, private val cat: CafeChairLocation?) : ManScrip
 
         cat?.let {
             val cafe = checkNotNull(it.cafe)
-            sitTimer = RandomUtils.randomDuration(cafe.chairCount).toLong()
+            sitTimer = RandomUtils.randomDuration(cafe.randomTimer).toLong()
         }
 
         man.context.changeEvent.add(contextListener)
-        cat?.let { checkNotNull(it.cafe).lightingState.addEventListener(stateListener) }
+        cat?.let { checkNotNull(it.cafe).changeEvent.add(stateListener) }
         man.body.armature.animator.pause()
         startDrinkUpTimer()
     }

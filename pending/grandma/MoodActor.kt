@@ -41,9 +41,9 @@ class MoodActor(private val spineActor: SpineActor) : Actor2dScript(spineActor) 
         val data = checkNotNull(registry[conditionId])
         val tempRange = data.temp.start..data.temp.end
         val waterTempRange = data.waterTemp.start..data.waterTemp.end
-        val weather = landscapeView.getContext2().getWeather()
-        val localHour = TimeUtils.getHour(landscapeView.getContext2().moment.getLocalTime())
-        val sky = landscapeView.getContext2().getWeather().sky
+        val weather = landscapeView.context2.getWeather()
+        val localHour = TimeUtils.getHour(landscapeView.context2.moment.getLocalTime())
+        val sky = landscapeView.context2.getWeather().sky
         val cloudIndex = sky.clouds.value
         val precipitation: Precipitation = sky.precipitation
         var swimmingTemperature: YoNumber
@@ -53,7 +53,7 @@ class MoodActor(private val spineActor: SpineActor) : Actor2dScript(spineActor) 
         } else {
             swimmingTemperature = weather.temperature
         }
-        if (!data.seasons.contains(landscapeView.getContext2().getSeasonState().getSeasonId()))
+        if (!data.seasons.contains(landscapeView.context2.getSeasonState().getSeasonId()))
             return false
 
         // An empty clouds list accepts any cloud value.

@@ -102,7 +102,7 @@ class RoadActor(actor: SpineActor, private val variant: Int) : BaseActor(actor),
                 // Depth comes from route point 24 whatever the variant, so the route must have at
                 // least 25 points.
                 body.worldZ = route.getPoint(24).getLocation().toArray()[1]
-                body.screenX = getContainer().globalToLocal(origin, origin).toArray()[0]
+                body.screenX = container.globalToLocal(origin, origin).toArray()[0]
                 body.worldX += 100f
                 // Shifted 100 past the edge, then clamped so it never starts short of the route's
                 // first end point.
@@ -115,7 +115,7 @@ class RoadActor(actor: SpineActor, private val variant: Int) : BaseActor(actor),
                 val origin = Vector2(0f, 0f)
                 val end = route.getPoint(1).getLocation()
                 body.worldZ = route.getPoint(24).getLocation().toArray()[1]
-                body.screenX = getContainer().globalToLocal(origin, origin).toArray()[0]
+                body.screenX = container.globalToLocal(origin, origin).toArray()[0]
                 body.worldX -= 100f
                 body.worldX = minOf(body.worldX, end.toArray()[0])
                 setDirectionValue(2)

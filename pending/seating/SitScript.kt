@@ -52,7 +52,7 @@ class SitScript(private val bench: Bench, private val seat: Seat): ManScript(sea
     }
 
     private fun placeOnSeat() {
-        man.setStanding(false)
+        man.canWalk = false
         man.getManBody().updateNewspaper(RandomSource.shared.nextFloat() < .5f)
         man.worldX = seat.positionX
         val projector = man.projector ?: throw IllegalStateException("Required value was null.")
@@ -105,7 +105,7 @@ class SitScript(private val bench: Bench, private val seat: Seat): ManScript(sea
      * seat is freed in either case.
      */
     override fun onFinish() {
-        man.setStanding(true)
+        man.canWalk = true
         man.context.changeEvent.remove(contextListener)
         if (!isCancelled) {
             bench.listener?.onSeated(seat, man)
@@ -185,7 +185,7 @@ class SitScript(private val bench: Bench, private val seat: Seat): ManScript(sea
     /**
      * A tap sends him through resetFront, so the script ends about 200 ms later.
      */
-    override fun onTap(event: PixiEvent) {
+    override fun onEventPropagated(event: PixiEvent) {
         resetFront()
     }
 

@@ -23,12 +23,12 @@ class CarStopBehavior(car: CarActor) : CarBehavior(car) {
         getCar().start()
     }
 
-    override fun onStop() {
+    override fun doFinish() {
         getCar().changeEvent.removeListener(stateListener)
         getCar().eventDispatcher.unlisten(waitCallback)
     }
 
-    override fun updateWaitTimer(t: Long) {
+    override fun doTick(t: Long) {
         val timer = waitTimer
         if (timer == -1f) return
         waitTimer -= t
@@ -66,7 +66,7 @@ class CarStopBehavior(car: CarActor) : CarBehavior(car) {
         if (Random.nextFloat() < 0.8) return null
         val location = getCar().currentLocation ?: throw IllegalStateException("Required value was null.")
         val stops = location.stops ?: return null
-        return stops[(Random.nextFloat()*stops.size).toInt()]
+        return stops[(Random.nextFloat()*stops.size).toInt()] as StreetLocation
     }
 
     companion object {

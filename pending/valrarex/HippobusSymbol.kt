@@ -69,19 +69,19 @@ class HippobusSymbol(streetLife: StreetLife) : CarActor(streetLife, "HippobusSym
             var j = RandomUtils.randomWeightedIndex(flowerWeights)
             val linkage = flowerNames[j]
             val mc = streetLife.actorsSpriteTree.getDisplayObject(linkage)
-            mc.setX(p.x * s)
-            mc.setY(p.y * s)
+            mc.x = p.x * s
+            mc.y = p.y * s
             mc.setScaleX(p.scale)
             mc.setScaleY(p.scale)
             when(j) {
                 1 -> {
                     // The rotation is limited to ±π/3 radians, which is ±60°.
                     a = RandomUtils.randomFloat(0f - (Math.PI / 3).toFloat(), Math.PI.toFloat() / 3f)
-                    mc.setRotation(a)
+                    mc.rotation = a
                 }
                 2 -> {
                     a = RandomUtils.randomFloat(0f - (Math.PI / 3).toFloat(), Math.PI.toFloat() / 3f)
-                    mc.setRotation(a)
+                    mc.rotation = a
                 }
                 else -> {
                     // Only HippoFlower is recolored, and it is treated as a container with color1

@@ -41,7 +41,7 @@ class MorrisMinorSymbol(streetLife: StreetLife) : CarActor(streetLife, "MorrisMi
             }
 
             // Only this variant is tinted in updateColors.
-            state == 2 -> container.getChildByName("colorLorry").setVisible(true)
+            state == 2 -> container.getChildByName("colorLorry").isVisible = true
             else -> {
                 val colorLayer3 = container.getChildByName("colorLayer") as DisplayObjectContainer
                 colorLayer3.getChildByName("closed").isVisible = true

@@ -19,7 +19,7 @@ class CarriageSymbol constructor(streetLife: StreetLife): StreetVehicle(streetLi
     private var tapCount = 0
     init {
         baseScale = 85f
-        sizeFactor = 11.975f
+        setWheelScale(11.975f)
         colorIndex = RandomUtils.randomElementOf(JsonErrorMapper.colors)
         defaultSymbolNames = SymbolSource.create()
     }

@@ -24,6 +24,18 @@ class Cat(context: CreatureContext) : ColorScheme(context) {
     val body2: CatBody
         get() = body as CatBody
 
+    private var minStepLength = 0f
+    private var maxStepLength = 0f
+
+    /** The shortest and longest step the spawner allows, in world units. */
+    fun setMinStepLength(value: Float) {
+        minStepLength = value
+    }
+
+    fun setMaxStepLength(value: Float) {
+        maxStepLength = value
+    }
+
     fun randomizeColor() {
         body2.chooseRandomPalette()
     }

@@ -13,10 +13,10 @@ class ChickenController(private val view: LandscapeView3) {
 
     private var active: Boolean = false
 
-    private val village = view.getLandscape() as WinterLandscape
+    private val village = view.landscape as WinterLandscape
 
     private val landscape by lazy {
-        (getView().getLandscape() as WinterLandscape).getLife()
+        (getView().landscape as WinterLandscape).getLife()
     }
 
     private val container = village.getLife().getContainer()
@@ -57,7 +57,7 @@ class ChickenController(private val view: LandscapeView3) {
         return landscape
     }
 
-    private fun isDaytime() = this.village.getContext().time.isDaytime()
+    private fun isDaytime() = this.village.context.time.isDaytime()
 
     private fun startCycle() {
         this.timer.setState("show")
@@ -66,7 +66,7 @@ class ChickenController(private val view: LandscapeView3) {
         this.timer.events.clear()
         this.timer.events += object: ObjectEventListener<Any> {
             override fun onEvent(eventObj: Any) {
-                val daytime = village.getContext().time.isDaytime()
+                val daytime = village.context.time.isDaytime()
                 // While inactive the timer keeps cycling but touches no actors.
                 val list = if (active) chickens else emptyList()
                 // "show" adds the chickens and switches to "hide" for 7 minutes. "hide" at night

@@ -22,7 +22,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
 
     init {
         setWalkSpeedValue(50f)
-        setScale(2.2f)
+        scale = 2.2f
         setRunSpeed(5f)
         setStepLength(54.687496f)
         setFps(30f)

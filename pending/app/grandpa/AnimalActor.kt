@@ -125,7 +125,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
     }
 
     private fun isNightTime(): Boolean {
-        return spineActor.getContext().astro.isNight()
+        return spineActor.context.astro.isNight()
     }
 
     /**

@@ -63,7 +63,7 @@ class GrandpaBenchScene(
     init {
         setYAggregator(1)
         setPlaySwimAnim(false)
-        setScale(0.65f)
+        scale = 0.65f
         getNeighbors().add(gameModel.partnerActor)
     }
 

@@ -25,13 +25,13 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
 
     private fun moveAlongRoad (x: Float) {
         val loc = Vector2(x, 0f)
-        val isRightSide = x > (getContext().getModel().viewport.getWidth() * 0.5f)
+        val isRightSide = x > (context.getModel().viewport.getWidth() * 0.5f)
         // Projection is repeated five times so worldZ settles onto the road before the screen
         // position is taken.
         for (i in 0..4) {
             val pos = getRoad().projectPoint(Vector2(actor.worldX, actor.worldZ))
             actor.worldZ = pos.getValues()[1]
-            actor.screenX = getContainer().globalToLocal(loc).getValues()[0]
+            actor.screenX = container.globalToLocal(loc).getValues()[0]
         }
         // Starting on the right half walks left toward the first road point and starting on the
         // left walks right toward the last, each placed 45 units off the matching edge.
@@ -105,7 +105,7 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
     override fun onIdle() {
         setAllowedPaths(getController().getPathRegistry().select(getController().getDefaultPathIds()))
         // Leaves toward the nearer road end based on the sign of worldX.
-        if (actor.worldX > 0f) moveAlongRoad((getContext().getModel().viewport.getWidth()) )
+        if (actor.worldX > 0f) moveAlongRoad((context.getModel().viewport.getWidth()) )
         else moveAlongRoad(0f)
         enqueue(5)
     }
@@ -116,7 +116,7 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
         val pos = random.nextInt(2)
         when (pos) {
             0 -> moveAlongRoad(0f)
-            1 -> moveAlongRoad((getContext().getModel().viewport.getWidth()) )
+            1 -> moveAlongRoad((context.getModel().viewport.getWidth()) )
         }
         super.run()
         playRandomAnimation()

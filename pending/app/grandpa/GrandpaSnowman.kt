@@ -85,7 +85,7 @@ class GrandpaSnowman(controller: AnimalActor, actor: SpineActor, private val moo
     }
 
     override fun run() {
-        snowman = getContainer().getChildByNameOrNull("snowman_spn") as? SpineActor
+        snowman = container.getChildByNameOrNull("snowman_spn") as? SpineActor
         // If a snowman already exists, the scene only replays when flag 2 is set; otherwise it
         // ends at once and leaves the existing snowman alone.
         if (snowman != null && !hasFlag(2)) {
@@ -162,8 +162,8 @@ class GrandpaSnowman(controller: AnimalActor, actor: SpineActor, private val moo
     }
 
     private fun writeBuildTimestamp() {
-        val now = getContext().getModel().moment.gmt
-        val landscapeInfo = getLandscape().getLandscapeInfo()
+        val now = context.getModel().moment.gmt
+        val landscapeInfo = landscape.getLandscapeInfo()
         val customJson = JsonUtils.toMap(landscapeInfo.customJson)
         // Existing custom JSON keys are kept; only the timestamp key is overwritten.
         JsonUtils.putLong(customJson, "snowman_build_timestamp", now)

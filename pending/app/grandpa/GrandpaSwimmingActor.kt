@@ -32,7 +32,7 @@ class GrandpaSwimmingActor(
         }
     private val splashActor: SpineActor?
         get() {
-            val child = getContainer().getChildByNameOrNull("splash")
+            val child = container.getChildByNameOrNull("splash")
             return child as? SpineActor
         }
     private val splashLoopSpine: SpineObject?
@@ -42,7 +42,7 @@ class GrandpaSwimmingActor(
         }
     private val splashLoopActor: SpineActor?
         get() {
-            val child = getContainer().getChildByNameOrNull("splash_loop")
+            val child = container.getChildByNameOrNull("splash_loop")
             return child as? SpineActor
         }
 

@@ -298,8 +298,8 @@ class WalkingHorsePart(private val host: WalkingHorsesPart, val area: LayoutPara
     }
 
     override fun onVisibleChanged(z: Boolean) {
-        sprite.setPlay(z)
-        horseSound?.setPlay(z)
+        sprite.isPlay = z
+        horseSound?.isPlay = z
         if (!z) {
             // A hidden horse never walks out. On showing again, the timer restarts only if the
             // horse is on stage and not already on an exit walk.
@@ -328,7 +328,7 @@ class WalkingHorsePart(private val host: WalkingHorsesPart, val area: LayoutPara
         }
         // Hit area is a centred square of 50 scaled units. With scaleFactor 2 that is 100x100,
         // starting at (-50, -50).
-        sprite.setScale(scale4 * scaleFactor)
+        sprite.scale = scale4 * scaleFactor
         sprite.sizeScale = scaleFactor
         val w = 50 * sprite.sizeScale
         val h = 50 * sprite.sizeScale
@@ -339,7 +339,7 @@ class WalkingHorsePart(private val host: WalkingHorsesPart, val area: LayoutPara
         resetPressCountTimer = Timer(5000, 1)
         resetPressCountTimer.onTick.add(resetPressListener)
         pointerDispatcher.attach(sprite, touchListener)
-        sprite.setInteractive(true)
+        sprite.isInteractive = true
     }
 
     fun startWander() {
@@ -370,7 +370,7 @@ class WalkingHorsePart(private val host: WalkingHorsesPart, val area: LayoutPara
             x = RandomUtils.randomFloatBetween(area.offsetX, area.offsetX + (area.fadeDuration - area.offsetX) / 2)
         }
 
-        sprite.setWorldX(x * scaleFactor)
+        sprite.worldX = x * scaleFactor
     }
 
     fun setColorTint(value: Int) {
@@ -447,8 +447,8 @@ class WalkingHorsePart(private val host: WalkingHorsesPart, val area: LayoutPara
     override fun onAttachSetup() {
         initializeHorse()
         // Playback follows the current playing state, because attach can happen while hidden.
-        sprite.setPlay(isPlaying)
-        horseSound?.setPlay(isPlaying)
+        sprite.isPlay = isPlaying
+        horseSound?.isPlay = isPlaying
         horseSound?.start()
         restartExitTimer()
     }

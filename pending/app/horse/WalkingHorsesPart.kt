@@ -286,7 +286,7 @@ class WalkingHorsesPart(name: String?, path: String? = null) : LandscapePart(nam
         val sprite = walkingHorsePart.sprite
         walkingHorsePart.setScale(horseScale / f)
         // offsetY is in layout units and is multiplied by scaleFactor to get world units.
-        sprite.setWorldY(area.offsetY * scaleFactor)
+        sprite.worldY = area.offsetY * scaleFactor
         val actor = area.actor
         return walkingHorsePart
     }

@@ -256,7 +256,7 @@ class OzerkiScene(): LandscapePart("ozerki") {
 	}
 
 	override fun onVisibleChanged(visible: Boolean) {
-		lights.setPlay(visible)
+		lights.isPlay = visible
 	}
 
 	override fun onAttachSetup() {

@@ -7,6 +7,7 @@ import app.core.Size
 import gl.particles.Vector2
 import app.random.RandomUtils
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import app.sound.LoopingSound
 import app.street.StreetLife
@@ -305,13 +306,29 @@ abstract class StreetVehicle(
         applySymbol(symbolName, scale)
     }
 
+    /**
+     * Shows the content's child of this name at the given scale and hides the other variants
+     * named in symbolNames and defaultSymbolNames; other children are left as they are.
+     */
+    private fun applySymbol(symbolName: String, scale: Float) {
+        val container = content as? DisplayObjectContainer ?: return
+        val variants = (symbolNames ?: emptyArray()) + (defaultSymbolNames ?: emptyArray())
+        for (name in variants) {
+            container.getChildByNameOrNull(name)?.isVisible = false
+        }
+        val shown = container.getChildByNameOrNull(symbolName) ?: return
+        shown.isVisible = true
+        shown.scaleX = scale
+        shown.scaleY = scale
+    }
+
     private fun setPlayValue(play: Boolean) {
         super.isPlay = play
 
         val sound = animator
         if (sound != null) {
             sound.setMuted(!play)
-            sound.update()
+            if (play) sound.start() else sound.stop()
         }
     }
 

@@ -118,14 +118,14 @@ abstract class AvatarHandController(
      */
     protected fun separateNeighbors(dt: Float) {
         for (neighbor in neighbors) {
-            if (!(Math.abs(actor.getWorldZ() - neighbor.getWorldZ()) > 1.0f)) {
-                val diff = neighbor.getWorldX() - actor.getWorldX()
+            if (!(Math.abs(actor.worldZ - neighbor.worldZ) > 1.0f)) {
+                val diff = neighbor.worldX - actor.worldX
                 val overlap = 40.0f - Math.abs(diff)
                 if (overlap > 1.0E-6f) {
                     // push both actors apart along x, each by half of the eased overlap
                     val shift = overlap * (1.0f - Math.exp((-dt * 0.5f).toDouble()).toFloat()) * (Math.signum(diff) * 0.5f)
-                    actor.setWorldX(actor.getWorldX() - shift)
-                    neighbor.setWorldX(neighbor.getWorldX() + shift)
+                    actor.worldX = actor.worldX - shift
+                    neighbor.worldX = neighbor.worldX + shift
                 }
             }
         }
@@ -162,10 +162,10 @@ abstract class AvatarHandController(
                     setDirectionValue(2)
                     resetState()
                     val endPos = route.getNode(2).pos
-                    actor.setWorldX(endPos.coords[0])
-                    actor.setWorldY(0.0f)
-                    actor.setWorldZ(WinterLandscape.getDoorZ() - 3.0f)
-                    spine.setAlpha(1.0f)
+                    actor.worldX = endPos.coords[0]
+                    actor.worldY = 0.0f
+                    actor.worldZ = WinterLandscape.getDoorZ() - 3.0f
+                    spine.alpha = 1.0f
                     val anim = getHomeOutAnimation()
                     playAnimation(0, anim.first, false, false)
                     gameModel.getPlayer().setAnimation(anim.second, blendSpeed)
@@ -173,7 +173,7 @@ abstract class AvatarHandController(
                 }
 
                 502 -> {
-                    spine.setAlpha(1.0f)
+                    spine.alpha = 1.0f
                     // An argument of 1 selects direction 2, and any other value selects direction
                     // 1. If the character already faces that way, it falls through to superclass
                     // state 3.
@@ -197,7 +197,7 @@ abstract class AvatarHandController(
         // The first four values are multipliers and the last four are offsets. This identity
         // transform is then adjusted for distance.
         val transform = floatArrayOf(1.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f)
-        landscapeView.getContext().computeColorTransform(transform, this.actor.getDistanceMeters())
+        landscapeView.context.computeColorTransform(transform, this.actor.getDistanceMeters())
         spine.setColorTransform(transform)
         spine.applyColorTransform()
     }
@@ -521,15 +521,15 @@ abstract class AvatarHandController(
         // Flag bit 1 makes the character visible where it is. Otherwise it is placed at route
         // point 2, 2 units deeper, and hidden.
         if (this.hasFlag(1u)) {
-            spine.setAlpha(1.0f)
+            spine.alpha = 1.0f
         } else {
             val point = this.route.getNodeOrNull(2)
             if (point != null) {
-                actor.setWorldX(point.pos.coords[0])
-                actor.setWorldZ(point.pos.coords[1] + 2.0f)
+                actor.worldX = point.pos.coords[0]
+                actor.worldZ = point.pos.coords[1] + 2.0f
             }
 
-            spine.setAlpha(0.0f)
+            spine.alpha = 0.0f
         }
 
         super.run()
@@ -551,18 +551,18 @@ abstract class AvatarHandController(
                     if (t <= this.moveSpeed) {
                         // move towards the home point and shrink the velocity while entering
                         val endPos = this.route.getNode(2).pos
-                        val x = actor.getWorldX()
+                        val x = actor.worldX
                         // Each frame moves the fraction t of the remaining distance. At t = 0.25
                         // the character covers a quarter of the gap, and velocity is scaled by
                         // 0.75.
-                        actor.setWorldX(x + (endPos.coords[0] - x) * t)
-                        val z = actor.getWorldZ()
-                        actor.setWorldZ(z + (endPos.coords[1] - z) * t)
+                        actor.worldX = x + (endPos.coords[0] - x) * t
+                        val z = actor.worldZ
+                        actor.worldZ = z + (endPos.coords[1] - z) * t
                         val v = velocity
                         val k = Math.min(Math.max(1.0f - t, 0.0f), 1.0f)
                         velocity = Vector3(v.coords[0] * k, v.coords[1] * k, v.coords[2] * k)
                     } else {
-                        actor.setWorldZ(WinterLandscape.getDoorZ() - 3.0f)
+                        actor.worldZ = WinterLandscape.getDoorZ() - 3.0f
                     }
                     if (track.isComplete()) {
                         stopTrack(3)
@@ -579,11 +579,11 @@ abstract class AvatarHandController(
                     // is moved there again and the head track is cleared when the animation ends
                     // or comes within endMargin of its end.
                     if (track.getTrackTime() > this.turnThreshold) {
-                        actor.setWorldZ(WinterLandscape.getDoorZ() - 5.0f)
+                        actor.worldZ = WinterLandscape.getDoorZ() - 5.0f
                     }
                     val endTime = track.getTrackDuration()
                     if (track.isComplete() || track.getTrackTime() > endTime - this.endMargin) {
-                        actor.setWorldZ(WinterLandscape.getDoorZ() - 5.0f)
+                        actor.worldZ = WinterLandscape.getDoorZ() - 5.0f
                         stopTrack(3)
                     }
                 }
@@ -762,7 +762,7 @@ abstract class AvatarHandController(
 
         val charPos = this.toImageSpace2(this.getPosition().add(Vector2(0.0f, 50.0f)))
         val targetPos =
-            this.toImageSpace2(Vector2(target.getWorldX(), target.getWorldZ())).sub(charPos).normalize()
+            this.toImageSpace2(Vector2(target.worldX, target.worldZ)).sub(charPos).normalize()
         // X is mirrored by the facing sign, so the angle is measured relative to the facing
         // direction.
         targetPos.coords[0] = targetPos.coords[0] * DirectionUtils.toSign(direction)
@@ -781,7 +781,7 @@ abstract class AvatarHandController(
         }
 
         val headTrack = this.trackEntries[4]
-        headTrack?.setAlpha(Math.abs(influence))
+        headTrack?.alpha = Math.abs(influence)
     }
 
     private fun playHeadAnimation(initial: Boolean) {

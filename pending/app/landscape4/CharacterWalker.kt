@@ -418,7 +418,7 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         target = point
         val dx = point.components[0] - spineActor.worldX
         if (abs(dx) > 0.5f) setDirectionValue(DirectionUtils.fromSign(if (dx < 0f) -1 else 1))
-        spine.setAlpha(1f)
+        spine.alpha = 1f
         playAnimation(0, "$animPrefixValue/default", true)
     }
 

@@ -17,7 +17,7 @@ class HillsGroup : LandscapePart("hills") {
                 "hill2" -> addChild(SecondHill(h))
                 else -> {
                     val sprite = DecorSprite(name, h)
-                    sprite.setScale(h)
+                    sprite.scale = h
                     sprite.mirrored = true
                     addChild(sprite)
                 }

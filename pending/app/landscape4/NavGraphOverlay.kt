@@ -174,7 +174,7 @@ class NavGraphOverlay(private val landscape: WinterLandscape) {
             val actor = LandscapeActor(landscape.scene, circle)
             actor.name = "debug_node"
             // Z-order updates let node circles sort against other landscape actors by depth.
-            actor.setZOrderUpdateEnabled(true)
+            actor.isZOrderUpdateEnabled = true
             actor.worldX = position.components[0]
             // Nodes sit at ground height; the graph's second component becomes worldZ.
             actor.worldY = 0f

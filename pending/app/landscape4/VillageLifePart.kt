@@ -156,11 +156,11 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
         get() = landscape as WinterLandscape
 
     override fun onInit() {
-        this.weatherController.setPlay(this.isPlaying)
+        this.weatherController.isPlay = this.isPlaying
     }
 
     override fun onVisibleChanged(visible: Boolean) {
-        this.weatherController.setPlay(!visible)
+        this.weatherController.isPlay = !visible
     }
 
     /**
@@ -240,13 +240,13 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
             dog.script?.cancel()
 
             val navNode = navGraph.getNode(5).pos
-            dog.setWorldX(-100.0f)
-            dog.setWorldZ(navNode.values[1])
+            dog.worldX = -100.0f
+            dog.worldZ = navNode.values[1]
             dog.isVisible = true
             dog.setDirection(2)
 
             val spine = dog.spineObject
-            spine.setAlpha(1.0f)
+            spine.alpha = 1.0f
             val entry: SpineTrackEntry = spine.setAnimation(
                 0, "idle/lie_default", false)
             entry.timeScale = 0f
@@ -346,21 +346,21 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
         val actor: LandscapeActor = LandscapeActor(view, sprite)
         ball = actor
         actor.name = "ball"
-        actor.setZOrderUpdateEnabled(true)
+        actor.isZOrderUpdateEnabled = true
 
         val fontStyle = FontStyle(Fonts.getDefault(), 15)
 
         val textField = TextFieldFactory.create(fontStyle)
         textField.setText("")
-        textField.setX(10.0f)
+        textField.x = 10.0f
         textField.setPivotY(sprite.getPivotY())
         actor.addChild(textField)
 
         container.addChild(actor)
 
-        actor.setWorldZ(250.0f)
-        actor.setWorldX(0.0f)
-        actor.setWorldY(0.0f)
+        actor.worldZ = 250.0f
+        actor.worldX = 0.0f
+        actor.worldY = 0.0f
     }
 
     /**

@@ -120,13 +120,13 @@ class VillageSceneBuilder(val life: VillageLifePart) {
         doorObj.setDefaultMix(0f)
         val doorActor = SpineActor(stage, doorObj)
         doorActor.name = "door"
-        doorActor.setAnimationName("idle")
-        doorActor.setZOrderUpdateEnabled(true)
-        doorActor.setScale(1.2031249f)
-        doorActor.setWorldX(-3f)
-        doorActor.setWorldY(-15f)
+        doorActor.animationName = "idle"
+        doorActor.isZOrderUpdateEnabled = true
+        doorActor.scale = 1.2031249f
+        doorActor.worldX = -3f
+        doorActor.worldY = -15f
         // The door sits 4 units in front of the shared base depth.
-        doorActor.setWorldZ(BitmapTextureTasks.baseWorldZ() - 4f)
+        doorActor.worldZ = BitmapTextureTasks.baseWorldZ() - 4f
         doorActor.updateHitRect()
         doorActor.onMotion.add { e ->
             if (e.isTap()) life.doorController.handleDoorTouch()
@@ -141,14 +141,14 @@ class VillageSceneBuilder(val life: VillageLifePart) {
         val pos = life.navGraph.getNode(9).pos.plus(Vector2(-124.99999f, 0.0f))
         val snowmanActor = SpineActor(stage, snowmanObj)
         snowmanActor.name = "snowman_spn"
-        snowmanActor.setAnimationName("idle")
-        snowmanActor.setZOrderUpdateEnabled(true)
-        snowmanActor.setScale(0.78124994f)
+        snowmanActor.animationName = "idle"
+        snowmanActor.isZOrderUpdateEnabled = true
+        snowmanActor.scale = 0.78124994f
         // Node positions are 2D: index 0 becomes world X and index 1 becomes world Z, with Y fixed
         // at ground level 0.
-        snowmanActor.setWorldX(pos.toFloatArray()[0])
-        snowmanActor.setWorldY(0.0f)
-        snowmanActor.setWorldZ(pos.toFloatArray()[1] + 1f)
+        snowmanActor.worldX = pos.toFloatArray()[0]
+        snowmanActor.worldY = 0.0f
+        snowmanActor.worldZ = pos.toFloatArray()[1] + 1f
         snowmanActor.updateHitRect()
         container?.addChild(snowmanActor)
         // Always built, but only shown in winter, so a season change can toggle visibility without
@@ -169,13 +169,13 @@ class VillageSceneBuilder(val life: VillageLifePart) {
         stumpObj.state.setAnimation(0, "animation", true)
         val pos = life.navGraph.getNode(35).pos
         val stumpActor = SpineActor(stage, stumpObj)
-        stumpActor.setAnimationName("animation")
+        stumpActor.animationName = "animation"
         stumpActor.name = "stump_spn"
-        stumpActor.setZOrderUpdateEnabled(true)
-        stumpActor.setScale(0.78124994f)
-        stumpActor.setWorldX(pos.toFloatArray()[0])
-        stumpActor.setWorldY(0.0f)
-        stumpActor.setWorldZ(pos.toFloatArray()[1] + 2f)
+        stumpActor.isZOrderUpdateEnabled = true
+        stumpActor.scale = 0.78124994f
+        stumpActor.worldX = pos.toFloatArray()[0]
+        stumpActor.worldY = 0.0f
+        stumpActor.worldZ = pos.toFloatArray()[1] + 2f
         stumpActor.updateHitRect()
         container?.addChild(stumpActor)
     }
@@ -184,12 +184,12 @@ class VillageSceneBuilder(val life: VillageLifePart) {
         val pos = life.navGraph.getNode(8).pos
         val treeActor = SpineActor(stage, treeObj)
         treeActor.name = "tree_spn"
-        treeActor.setAnimationName("idle")
-        treeActor.setZOrderUpdateEnabled(true)
-        treeActor.setScale(0.78124994f)
-        treeActor.setWorldX(pos.toFloatArray()[0])
-        treeActor.setWorldY(0.0f)
-        treeActor.setWorldZ(pos.toFloatArray()[1] + 2f)
+        treeActor.animationName = "idle"
+        treeActor.isZOrderUpdateEnabled = true
+        treeActor.scale = 0.78124994f
+        treeActor.worldX = pos.toFloatArray()[0]
+        treeActor.worldY = 0.0f
+        treeActor.worldZ = pos.toFloatArray()[1] + 2f
         treeActor.updateHitRect()
         container?.addChild(treeActor)
         val skinId = engine.context.model.day.seasonId
@@ -208,14 +208,14 @@ class VillageSceneBuilder(val life: VillageLifePart) {
         val pos = life.navGraph.getNode(8).pos
         val actor = SpineActor(stage, spineObject)
         actor.name = "tree_add_spn"
-        actor.setAnimationName("storm_leaf")
-        actor.setZOrderUpdateEnabled(true)
-        actor.setScale(0.78124994f)
-        actor.setWorldX(pos.toFloatArray()[0])
-        actor.setWorldY(0.0f)
+        actor.animationName = "storm_leaf"
+        actor.isZOrderUpdateEnabled = true
+        actor.scale = 0.78124994f
+        actor.worldX = pos.toFloatArray()[0]
+        actor.worldY = 0.0f
         // Shares node 8 with the tree but is one unit nearer in Z (+1 vs +2), which keeps the
         // leaves' draw order relative to the tree.
-        actor.setWorldZ(pos.toFloatArray()[1] + 1f)
+        actor.worldZ = pos.toFloatArray()[1] + 1f
         actor.updateHitRect()
         container?.addChild(actor)
         val skinId = engine.context.model.day.seasonId
@@ -237,12 +237,12 @@ class VillageSceneBuilder(val life: VillageLifePart) {
         val pos = life.navGraph.getNode(33).pos
         val wellActor = SpineActor(stage, wellObj)
         wellActor.name = "well_spn"
-        wellActor.setAnimationName("animation")
-        wellActor.setZOrderUpdateEnabled(true)
-        wellActor.setScale(0.78124994f)
-        wellActor.setWorldX(pos.toFloatArray()[0])
-        wellActor.setWorldY(0.0f)
-        wellActor.setWorldZ(pos.toFloatArray()[1] + 2f)
+        wellActor.animationName = "animation"
+        wellActor.isZOrderUpdateEnabled = true
+        wellActor.scale = 0.78124994f
+        wellActor.worldX = pos.toFloatArray()[0]
+        wellActor.worldY = 0.0f
+        wellActor.worldZ = pos.toFloatArray()[1] + 2f
         wellActor.updateHitRect()
         container?.addChild(wellActor)
     }
@@ -250,26 +250,26 @@ class VillageSceneBuilder(val life: VillageLifePart) {
     fun createCat(): SpineActor {
         val cat = SpineActor(stage)
         cat.name = "cat"
-        cat.setAssetName("cat")
-        cat.setAtlasName("cat")
-        cat.setTextureNames(arrayOf("cat.skel"))
-        cat.setAnimationName("walk/default")
-        cat.setScale(0.31249997f)
-        cat.setWorldX(-54.0f)
-        cat.setWorldY(0.0f)
-        cat.setWorldZ(326.0f)
+        cat.assetName = "cat"
+        cat.atlasName = "cat"
+        cat.textureNames = arrayOf("cat.skel")
+        cat.animationName = "walk/default"
+        cat.scale = 0.31249997f
+        cat.worldX = -54.0f
+        cat.worldY = 0.0f
+        cat.worldZ = 326.0f
         return cat
     }
 
     fun createChicken(skel: String): SpineActor {
         val chicken = SpineActor(stage)
         chicken.name = "chicken"
-        chicken.setAssetName("chicken")
-        chicken.setAtlasName("chicken")
-        chicken.setTextureNames(arrayOf("$skel.skel"))
-        chicken.setAnimationName("walk")
-        chicken.setScale(0.1f)
-        chicken.setInteractive(false)
+        chicken.assetName = "chicken"
+        chicken.atlasName = "chicken"
+        chicken.textureNames = arrayOf("$skel.skel")
+        chicken.animationName = "walk"
+        chicken.scale = 0.1f
+        chicken.isInteractive = false
         // Tinting has to wait for the load signal because spineObject is only usable once loaded.
         chicken.loadSignal.add {
             chicken.spineObject.setAttachmentColor("circle", life.seasonTint)
@@ -281,14 +281,14 @@ class VillageSceneBuilder(val life: VillageLifePart) {
     fun createCow(): SpineActor {
         val cow = SpineActor(stage)
         cow.name = "cow"
-        cow.setAssetName("cow")
-        cow.setAtlasName("cow")
-        cow.setTextureNames(arrayOf("cow.skel"))
-        cow.setAnimationName("walk/default")
-        cow.setScale(0.124999985f)
+        cow.assetName = "cow"
+        cow.atlasName = "cow"
+        cow.textureNames = arrayOf("cow.skel")
+        cow.animationName = "walk/default"
+        cow.scale = 0.124999985f
         // A very large Z of 10000 keeps the cow in front of most of the scene until its position
         // is set elsewhere.
-        cow.setWorldZ(10000.0f)
+        cow.worldZ = 10000.0f
         cow.loadSignal.add {
             cow.spineObject.setAttachmentColor("shadow", life.seasonTint)
         }
@@ -297,15 +297,15 @@ class VillageSceneBuilder(val life: VillageLifePart) {
 
     fun createDog(): SpineActor {
         val dog = SpineActor(stage)
-        dog.setAnimationName("walk/default")
+        dog.animationName = "walk/default"
         dog.name = "dog"
-        dog.setAssetName("dog")
-        dog.setAtlasName("dog")
-        dog.setTextureNames(arrayOf("dog.skel"))
-        dog.setScale(0.09374999f)
-        dog.setWorldX(-54.0f)
-        dog.setWorldY(0.0f)
-        dog.setWorldZ(326.0f)
+        dog.assetName = "dog"
+        dog.atlasName = "dog"
+        dog.textureNames = arrayOf("dog.skel")
+        dog.scale = 0.09374999f
+        dog.worldX = -54.0f
+        dog.worldY = 0.0f
+        dog.worldZ = 326.0f
         dog.loadSignal.add {
             // The dog's shadow is tinted through a slot color transform on the slot "Shadow"
             // (capital S), not by attachment colour.
@@ -320,11 +320,11 @@ class VillageSceneBuilder(val life: VillageLifePart) {
     fun createGrandma(): SpineActor {
         val grandma = SpineActor(stage)
         grandma.name = "grandma"
-        grandma.setAssetName("grandma")
-        grandma.setAtlasName("grandma")
-        grandma.setTextureNames(arrayOf("grandma.skel"))
-        grandma.setAnimationName("walk/0")
-        grandma.setScale(0.78124994f)
+        grandma.assetName = "grandma"
+        grandma.atlasName = "grandma"
+        grandma.textureNames = arrayOf("grandma.skel")
+        grandma.animationName = "walk/0"
+        grandma.scale = 0.78124994f
         grandma.loadSignal.add { actor ->
             val gs = grandma.spineObject
             gs.skeleton.setSkin("russian")
@@ -342,11 +342,11 @@ class VillageSceneBuilder(val life: VillageLifePart) {
     fun createGrandpa(): SpineActor {
         val grandpa = SpineActor(stage)
         grandpa.name = "grandpa"
-        grandpa.setAssetName("grandpa")
-        grandpa.setAtlasName("grandpa")
+        grandpa.assetName = "grandpa"
+        grandpa.atlasName = "grandpa"
         grandpa.setTextureNames(arrayOf("grandpa.skel", "fisherman.skel"))
-        grandpa.setAnimationName("walk/0")
-        grandpa.setScale(0.78124994f)
+        grandpa.animationName = "walk/0"
+        grandpa.scale = 0.78124994f
         grandpa.loadSignal.add { actor ->
             val grandpaSpine = grandpa.spineObject
             grandpaSpine.skeleton.setSkin("holiday")
@@ -366,11 +366,11 @@ class VillageSceneBuilder(val life: VillageLifePart) {
     fun createHorse(): SpineActor {
         val horse = SpineActor(stage)
         horse.name = "horse"
-        horse.setAssetName("horse")
-        horse.setAtlasName("horse")
-        horse.setTextureNames(arrayOf("horse.skel"))
-        horse.setAnimationName("walk/default")
-        horse.setScale(0.124999985f)
+        horse.assetName = "horse"
+        horse.atlasName = "horse"
+        horse.textureNames = arrayOf("horse.skel")
+        horse.animationName = "walk/default"
+        horse.scale = 0.124999985f
         horse.loadSignal.add {
             horse.spineObject.setAttachmentColor("shadow_horse", life.seasonTint)
         }
@@ -380,11 +380,11 @@ class VillageSceneBuilder(val life: VillageLifePart) {
     fun createPig(): SpineActor {
         val pig = SpineActor(stage)
         pig.name = "pig"
-        pig.setAssetName("pig")
-        pig.setAtlasName("pig")
-        pig.setTextureNames(arrayOf("pig.skel"))
-        pig.setAnimationName("walk_1")
-        pig.setScale(0.78124994f)
+        pig.assetName = "pig"
+        pig.atlasName = "pig"
+        pig.textureNames = arrayOf("pig.skel")
+        pig.animationName = "walk_1"
+        pig.scale = 0.78124994f
         pig.visible = false
         pig.loadSignal.add { actor ->
             val pigSpine = pig.spineObject
@@ -402,12 +402,12 @@ class VillageSceneBuilder(val life: VillageLifePart) {
 
     fun createTractor(): SpineActor {
         val tractor = SpineActor(stage)
-        tractor.setAnimationName("default")
+        tractor.animationName = "default"
         tractor.name = "tractor"
-        tractor.setAssetName("tractor")
-        tractor.setAtlasName("tractor")
-        tractor.setTextureNames(arrayOf("tractor.skel"))
-        tractor.setScale(0.17187499f)
+        tractor.assetName = "tractor"
+        tractor.atlasName = "tractor"
+        tractor.textureNames = arrayOf("tractor.skel")
+        tractor.scale = 0.17187499f
         tractor.loadSignal.add {
             it.spineObject.setAttachmentColor("shadow_tractor", life.seasonTint)
         }
@@ -441,13 +441,13 @@ class VillageSceneBuilder(val life: VillageLifePart) {
                 val colorBar = QuadShape()
                 colorBar.setWidth(100f)
                 colorBar.setHeight(5f)
-                colorBar.setX(-50f)
+                colorBar.x = -50f
                 val grandpaActorRect = life.grandpaActor.hitRect
                 val grandpaHitRectHeight = grandpaActorRect?.height ?: 0.0f
                 // Places the bar above the actor by 1.3 hit-rect heights; with no hit rect the
                 // height falls back to 0, so the bar sits at y = 0.
                 val y = grandpaHitRectHeight * -1.3f
-                colorBar.setY(y)
+                colorBar.y = y
                 // Same packing as the trace colour: all three fractions are zero, so the bar is
                 // black (0x000000) and the white indicator child shows against it.
                 colorBar.color = ((255 * 0.0f).toInt().coerceAtMost(255) shl 16) or
@@ -460,8 +460,8 @@ class VillageSceneBuilder(val life: VillageLifePart) {
                 // so it covers the bar exactly.
                 colorIndicator.setWidth(colorBar.width)
                 colorIndicator.setHeight(colorBar.height)
-                colorIndicator.setX(0.0f)
-                colorIndicator.setY(0.0f)
+                colorIndicator.x = 0.0f
+                colorIndicator.y = 0.0f
                 colorIndicator.setColor(0xFFFFFF)
                 colorBar.addChild(colorIndicator)
             }

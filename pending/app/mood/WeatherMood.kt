@@ -47,7 +47,7 @@ class WeatherMood(val view: LandscapeView3) {
         if (!DebugFlags.DEBUG) return
         val animal = sprite.script as? AnimalActor ?: return
         val showMoodIndicator = JsonUtils.getBoolean(customJson, "showMoodIndicator", false) && !animal.isBusy()
-        moodIndicator.requireParent().setVisible(showMoodIndicator)
+        moodIndicator.requireParent().isVisible = showMoodIndicator
         if (!showMoodIndicator) return
         val mood = animal.mood.value
         // now remap the mood to have more green area
@@ -59,12 +59,12 @@ class WeatherMood(val view: LandscapeView3) {
         val alpha = 1f
 
         val color = ActorTransform(red, green, blue)
-        color.setAlpha(alpha)
+        color.alpha = alpha
         moodIndicator.setColor(color.toColor())
         moodIndicator.setWidth(100f * mood)
         // A mirrored sprite (negative scaleX) keeps the bar right-aligned inside the 100-unit
         // slot.
-        moodIndicator.setX(if (sprite.scaleX < 0) (100 - moodIndicator.getWidth()) else 0F)
+        moodIndicator.x = if (sprite.scaleX < 0) (100 - moodIndicator.getWidth()) else 0F
         moodIndicator.frameUpdate(0L)
     }
 

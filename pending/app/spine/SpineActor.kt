@@ -5,9 +5,10 @@ import landscape2.LandscapeView3
 import landscape2.SpineDownloadForLandscapeTask
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventDispatcher
+import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Rectangle
-import rs.lib.mp.pixi.Street
+import rs.lib.mp.pixi.StrokeBatch
 import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.task.CompositeTask
@@ -29,16 +30,16 @@ open class SpineActor(landscapeView: LandscapeView3, body: DisplayObject) : Land
 
     private val pendingTasks = LinkedHashMap<Int, CompositeTask>()
 
-    constructor(landscapeView: LandscapeView3) : this(landscapeView, SpineObject(landscapeView.getRenderer()))
+    constructor(landscapeView: LandscapeView3) : this(landscapeView, SpineObject(landscapeView.getRenderer2()))
 
     val spineObject: SpineObject
         get() = content as SpineObject
 
-    var overlay: Street? = null
+    var overlay: StrokeBatch? = null
 
     init {
-        setInteractive(true)
-        setZOrderUpdateEnabled(true)
+        isInteractive = true
+        isZOrderUpdateEnabled = true
     }
 
     private fun onLandscapeContextChange(event: DeltaEvent?) {
@@ -73,24 +74,24 @@ open class SpineActor(landscapeView: LandscapeView3, body: DisplayObject) : Land
      * call for the same renderer reuses the first task and reports false instead of loading again.
      */
     private fun startLoad(callback: (Boolean) -> Unit): CompositeTask {
-        this.landscape.renderer.getThreadController().checkThread()
-        val id = this.landscape.renderer.hashCode()
+        this.landscape.getRenderer().threadController.checkThread()
+        val id = this.landscape.getRenderer().hashCode()
         val pendingTask = this.pendingTasks.get(id)
         // A reused task always reports false to the new caller, even if the first load succeeded.
         if (pendingTask != null) {
             if (pendingTask.isFinished()) {
                 callback.invoke(false)
             } else {
-                pendingTask.onFinishSignal.add {
+                pendingTask.onFinishSignal.add(ObjectEventListener<Any?> {
                     callback.invoke(false)
-                }
+                })
             }
             return pendingTask
         }
 
-        val contentName: String = landscape.getDirectoryUrl() + "/" + this.assetName + ".zip"
+        val contentName: String = landscape.getAssetsPath() + "/" + this.assetName + ".zip"
         val isAssets = contentName.startsWith("assets://")
-        val task: CompositeTask = if (isAssets) SpineLoadTask(this.landscape.renderer, contentName, atlasName, textureNames) else SpineDownloadForLandscapeTask(this.landscape, atlasName, textureNames, contentName, 0)
+        val task: CompositeTask = if (isAssets) SpineLoadTask(this.landscape.getRenderer(), contentName, atlasName, textureNames) else SpineDownloadForLandscapeTask(this.landscape, atlasName, textureNames, contentName, 0)
         task.setOnFinishCallbackFun() {
             // On cancellation, failure or a null object, the callback is never invoked, so callers
             // get no failure signal.
@@ -101,8 +102,8 @@ open class SpineActor(landscapeView: LandscapeView3, body: DisplayObject) : Land
                     // callback may run elsewhere.
                     landscape.threadController.post {
                         spineObject.copyFrom(obj)
-                        spineObject.setScale(1.0001f)
-                        spineObject.setPlaying(true)
+                        spineObject.scale = 1.0001f
+                        spineObject.isPlaying = true
                         callback.invoke(true)
                     }
                 }
@@ -126,7 +127,7 @@ open class SpineActor(landscapeView: LandscapeView3, body: DisplayObject) : Land
                 if (this@SpineActor.isDisposed)
                     return
                 if (success) {
-                    setZOrderUpdateEnabled(true)
+                    isZOrderUpdateEnabled = true
                     updateHitRect()
                 }
                 loadSignal.dispatch(this@SpineActor)
@@ -139,9 +140,9 @@ open class SpineActor(landscapeView: LandscapeView3, body: DisplayObject) : Land
     open fun refreshColorTransform() {
         // Depth is normalised by the view's depth scale before choosing the light layer's colour
         // transform.
-        val z = worldZ / landscapeView.getDepthInfo().depthScale
+        val z = worldZ / landscapeView.projector.scale
         val fs = content.requestColorTransform()
-        landscapeView.getContext().renderLayer(fs, z)
+        landscapeView.context.renderLayer(fs, z)
         content.applyColorTransform()
     }
 
@@ -150,14 +151,14 @@ open class SpineActor(landscapeView: LandscapeView3, body: DisplayObject) : Land
      */
     fun updateHitRect() {
         val b = computeBounds()
-        val scale = content.getScale()
-        setHitRect(Rectangle(b.x * scale, b.y * scale, b.width * scale, b.height * scale))
+        val scale = content.scale
+        hitRect = Rectangle(b.x * scale, b.y * scale, b.width * scale, b.height * scale)
     }
 
     override fun doAdded() {
         super.doAdded()
-        spineObject.setPlaying(isPlay())
-        landscapeView.getContext().changeEvent.add(::onLandscapeContextChange)
+        spineObject.isPlaying = isPlay
+        landscapeView.context.changeEvent.add(::onLandscapeContextChange)
         refreshColorTransform()
     }
 
@@ -166,14 +167,14 @@ open class SpineActor(landscapeView: LandscapeView3, body: DisplayObject) : Land
     }
 
     override fun doPlayChange(play: Boolean) {
-        spineObject.setPlaying(isPlay())
+        spineObject.isPlaying = isPlay
     }
 
     override fun doRemoved() {
         super.doRemoved()
         // The remove works only if the reference equals the one added in doAdded; Kotlin bound
         // references to the same function on the same receiver compare equal.
-        landscapeView.getContext().changeEvent.remove(::onLandscapeContextChange)
+        landscapeView.context.changeEvent.remove(::onLandscapeContextChange)
     }
 
 }

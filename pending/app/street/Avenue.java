@@ -6,7 +6,7 @@ public final class Avenue extends StreetBase {
 
     private float sizeX;
     private float sizeY;
-    private List items2;
+    private List<StreetLocation> items2;
 
     public Avenue(float p1, float p2, float sizeX, float sizeY, float p3, float p4) {
         super(p1, p2, p3, p4);
@@ -62,11 +62,11 @@ public final class Avenue extends StreetBase {
         this.sizeY = value;
     }
 
-    public final List getItems() {
+    public final List<StreetLocation> getLocations() {
         return this.items2;
     }
 
-    public final void setItems(List list) {
+    public final void setRoadItems(List<StreetLocation> list) {
         this.items2 = list;
     }
 }

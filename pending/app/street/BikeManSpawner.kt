@@ -40,7 +40,7 @@ public class BikeManSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife
         man.speedFactor = streetLife.scaleFactor * 0.35f
         man.canRing = false
         if (man is Boy) {
-            man.bikeOffset = RandomUtils.randomFloat(5f, 20f)
+            man.scaleOffset = RandomUtils.randomFloat(5f, 20f)
         }
         man.resetMovement()
 

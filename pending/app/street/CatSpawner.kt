@@ -2,7 +2,7 @@ package app.street
 
 import app.man.script.CreatureFactory
 import app.cat.Cat
-import cat.CatWalkScript
+import app.cat.CatBrowseScript
 import app.core.DirectionUtils
 import app.core.Size
 import gl.particles.Vector2
@@ -37,15 +37,15 @@ public class CatSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) {
     override fun spawnOne(isIntro: Boolean) {
         val cat = CreatureFactory.create(streetLife.creatureContext, "cat") as Cat
         val scale = streetLife.scaleFactor * 0.5f
-        cat.scaleFactor = scale
+        cat.speedFactor = scale
         // Smaller cats step more slowly, e.g. scale 0.5 gives 40.
-        cat.stepTime = 20 / scale
+        cat.sizeFactor = 20 / scale
         // Equal minimum and maximum give every step the same length.
         val d = scale * 0.04F
         cat.setMinStepLength(d)
         cat.setMaxStepLength(d)
         cat.walkSpeed = scale * 0.00020000001F
-        cat.initBody()
+        cat.randomizeColor()
         // Picks a uniform street index; the product stays below size, so the index is in range.
         val streetIndex = streetLife.manStreetIndices[(RandomSource.Default.nextDouble() * streetLife.manStreetIndices.size).toInt()]
         val street: StreetBase = streetLife.streets[streetIndex]
@@ -61,12 +61,12 @@ public class CatSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         DisplayUtil.measureScale(armatureDisplay.display, measureScale)
         cat.width = measureScale.toArray()[0] * cat.scale
         cat.height = measureScale.toArray()[1] * cat.scale
-        val script = CatWalkScript(cat)
+        val script = CatBrowseScript(cat)
         val border = cat.width
         val minX = street.x1 - border
         val maxX = street.x2 + border
-        script.minX = minX
-        script.maxX = maxX
+        script.leftBound = minX
+        script.rightBound = maxX
         // Intro cats start one body width off screen at a random end, facing inward.
         if (isIntro) {
             cat.worldX = minX

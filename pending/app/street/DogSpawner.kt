@@ -45,11 +45,11 @@ class DogSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         var stop = if (quick) manController.randomiseStreetLocation(street) else manController.randomiseStreetEntrance(street)
         man.setStop(stop)
         val dog = CreatureFactory.create(streetLife.creatureContext, "dog") as Dog
-        dog.setup()
+        dog.resolveDogColor()
         dog.body.setArmature("Profile")
         val landscapeScale = streetLife.landscapeScale
-        dog.scaleFactor = 0.35f * landscapeScale
-        dog.walkRatio = 20 / dog.scaleFactor
+        dog.speedFactor = 0.35f * landscapeScale
+        dog.sizeFactor = 20 / dog.speedFactor
         var toLeft = false
         if (man is WomanCreature) {
             var r = RandomSource.nextDouble()

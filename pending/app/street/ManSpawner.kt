@@ -454,8 +454,10 @@ open class ManSpawner(val streetLife: StreetLife) {
         updateNightLights()
         val context = streetLife.context
         context.changeEvent.add(contextListener)
-        context.particles.nightChangeEvent.add(nightListener)
+        context.particles.garlandsVisibleEvent.add(nightListener)
     }
+
+    fun hasMan(man: Man): Boolean = men.contains(man)
 
     fun addMan( man: Man) {
         men.add(man)
@@ -485,8 +487,8 @@ open class ManSpawner(val streetLife: StreetLife) {
         isDisposed = true
         val context = streetLife.context
         context.changeEvent.remove(this.contextListener)
-        context.particles.nightChangeEvent.remove(this.nightListener)
-        manFactory.dispose()
+        context.particles.garlandsVisibleEvent.remove(this.nightListener)
+        manFactory.release()
         crowdController.finishedEvent.remove(updateListener)
         crowdController.cancelDelay()
         if (nightLights != null) {
@@ -713,7 +715,7 @@ open class ManSpawner(val streetLife: StreetLife) {
             val levelOfLights = lightLevel.lightLevel
             // Adding 1 - r before truncating rounds randomly, so the mean equals density * light.
             // For example, a value of 1.5 yields 1 or 2 men with equal chance.
-            val count = (stop.density * levelOfLights + 1f - RandomSource.nextFloat()).toInt()
+            val count = (stop.walkSpeed * levelOfLights + 1f - RandomSource.nextFloat()).toInt()
             for (j in 0 until count) {
                 val stopPoint = stop.createSpawnLocation()
                 val man = createRandomMan(-1)

@@ -41,7 +41,7 @@ class MotorbikeTraffic (streetLife: StreetLife) : ScriptedSpawner(streetLife) {
     private fun createHarleyScene(): VehicleSymbol {
         val scene = HarleyVehicle(streetLife)
         scene.ensureSizeSet()
-        scene.vx = scene.baseSpeed
+        scene.vx = scene.speed
 
         val driver = CreatureFactory.create(streetLife.creatureContext, "gentleman") as Man
         val driverBody = driver.body as WinterCharacterBuilder
@@ -87,7 +87,7 @@ class MotorbikeTraffic (streetLife: StreetLife) : ScriptedSpawner(streetLife) {
     private fun createVespaScene(): VehicleSymbol {
         val scene = VespaVehicle(streetLife)
         scene.ensureSizeSet()
-        scene.vx = scene.baseSpeed
+        scene.vx = scene.speed
 
         val driver = CreatureFactory.create(streetLife.creatureContext, "gentleman") as Man
         val driverBody = driver.body as WinterCharacterBuilder
@@ -163,7 +163,7 @@ class MotorbikeTraffic (streetLife: StreetLife) : ScriptedSpawner(streetLife) {
     override fun spawnOne(isLeft: Boolean) {
         val type = RandomUtils.weightedIndex(weights)
         val scene = createScene(type)
-        scene.configure(isLeft)
+        scene.randomiseLocation(isLeft)
         scene.start()
     }
 

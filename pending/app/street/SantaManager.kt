@@ -113,7 +113,7 @@ class SantaManager(private val host: ManSpawner) {
         for (i in 0..2) {
             list.add("$roleWord-${CharClass.toLetter(i + 1)}")
         }
-        man.spriteNames = list.toTypedArray()
+        man.sounds = list.toTypedArray()
         man.emitter.controller = host.streetLife.interactionController
         man.resetMovement()
         man.onExit.addEventListener(exitListener)

@@ -9,7 +9,7 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.gl.actor.ActorEvent
 import valrarex.CarActor
-import valrarex.CarStartScript
+import valrarex.CarStopBehavior
 import valrarex.LaneBounds
 import valrarex.StreetCarActor
 
@@ -68,8 +68,8 @@ class StreetCarManager(private val host: StreetLife) {
     }
 
     fun startCar(forward: Boolean, car: CarActor) {
-        car.startOnStreet(forward)
-        car.runScript(CarStartScript(car))
+        car.randomiseLocation(forward)
+        car.runScript(CarStopBehavior(car))
     }
 
     fun update() {
@@ -103,7 +103,7 @@ class StreetCarManager(private val host: StreetLife) {
         val d = t - cars.size
         for (i in 0 until d) {
             val car = createCarFromFactory()
-            car.startOnStreet(false)
+            car.randomiseLocation(false)
             tmp.add(car)
         }
         val n = tmp.size
@@ -146,7 +146,7 @@ class StreetCarManager(private val host: StreetLife) {
         }
         car.setTrack(forward, destination)
         car.onStateChange.add(carFinishedListener)
-        car.runScript(CarStartScript(car))
+        car.runScript(CarStopBehavior(car))
     }
 
     companion object {

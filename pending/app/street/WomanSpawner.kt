@@ -36,11 +36,11 @@ public class WomanSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) 
         // Created through the controller's factory, but the woman is fully controlled by the
         // script below, not by the crowd logic.
         val man = menController.manFactory.createFromName("woman")
-        man.isControlled = true
+        man.profileProjection = true
         man.isSelectable = false
         man.canRing = false
         man.canTap = false
-        man.setAutoTurn(false)
+        man.isBusy = false
         man.isInteractive = false
         val body = man.getManBody() as WomanAvatarPart
         // Pose 2 is the body pose used while pushing the carriage.
@@ -52,10 +52,10 @@ public class WomanSpawner(streetLife: StreetLife) : ScriptedSpawner(streetLife) 
         val targetLocation = if (isIntro) menController.randomiseStreetEntrance(targetStreet) else menController.randomiseStreetLocation(targetStreet)
         man.setStop(targetLocation)
         val carriageSymbol = CarriageSymbol(streetLife)
-        carriageSymbol.setup()
+        carriageSymbol.selectSymbol()
         // Disposing the woman disposes her carriage too, so the carriage never outlives her.
         man.onDisposed.add(ActorDisposeListener(carriageSymbol))
-        carriageSymbol.scale = man.getBodyScale()
+        carriageSymbol.scale = man.scale
         carriageSymbol.direction = man.direction
         // Velocity is computed first so the carriage copies the walking speed.
         man.updateVelocityX()

@@ -281,7 +281,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 			0 -> {
 				val pos = Vector2(landscapeView.viewport.rect.getWidth(), 0f)
 				actor.worldZ = route.getNode(gameModel.pathNodes.first()).point.getData()[1]
-				actor.setScreenX(getContainer().globalToLocal(pos, pos).getData()[0])
+				actor.setScreenX(container.globalToLocal(pos, pos).getData()[0])
 				// Falls back to 39 when the first path node is already at or past the cow.
 				// Otherwise it keeps the last node left of the cow.
 				var targetStreet = 39
@@ -302,7 +302,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 
 			1 -> {
 				actor.worldZ = route.getNode(gameModel.pathNodes.first()).point.getData()[1]
-				actor.setScreenX(getContainer().globalToLocal(Vector2(0f, 0f)).getData()[0])
+				actor.setScreenX(container.globalToLocal(Vector2(0f, 0f)).getData()[0])
 				// Mirror of type 0: it scans from the last node and falls back to 31.
 				var targetStreet = 31
 

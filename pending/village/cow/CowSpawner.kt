@@ -14,7 +14,7 @@ import kotlin.random.Random
 class CowSpawner(spineActor: SpineActor) : Actor2dScript(spineActor) {
 	private val spineActor: SpineActor = spineActor
 	private val landscapeView: LandscapeView3 = spineActor.landscapeView
-	private val lifePart: VillageLifePart = (spineActor.landscapeView.getLandscape() as WinterLandscape).getLifePart()
+	private val lifePart: VillageLifePart = (spineActor.landscapeView.landscape as WinterLandscape).getLifePart()
 	
 	private val container: Container = lifePart.getContainer()
 	
@@ -39,7 +39,7 @@ class CowSpawner(spineActor: SpineActor) : Actor2dScript(spineActor) {
 	private fun scheduleWalk() {
 		// Waits 25 to 35 s (upper bound exclusive) before spawning.
 		val timeout = TimeoutScript(getRandom.nextLong(25000, 35000))
-		timeout.setTicker(landscapeView.getContext().ticker)
+		timeout.setTicker(landscapeView.context.ticker)
 		runSubScriptWithCallback(timeout, respawnListener)
 	}
 	

@@ -177,7 +177,7 @@ class StationLandscape : Landscape() {
         partGroup.addChild2(MountainLandscape())
 
         val soundController = StationSoundController(context, windModel).apply {
-            setPlay(isPlay)
+            isPlay = isPlay
             start()
         }
         this.soundController = soundController
@@ -185,7 +185,7 @@ class StationLandscape : Landscape() {
 
     override fun doPlayChange(play: Boolean) {
         windModel.running = play
-        soundController?.setPlay(play)
+        soundController?.isPlay = play
     }
 
     override fun takeShot(shotId: String, callback: Runnable) {

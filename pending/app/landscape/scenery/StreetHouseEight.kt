@@ -10,22 +10,22 @@ class StreetHouseEight(path: String, pseudoZ: Float) : BuildingBase(path, pseudo
     /**
      * Five lit layers before the door's w5, and w6 is added after it.
      */
-    protected override fun doCreateWindows() {
-        val lib = windowLights.library
-        lib.addLitLayer("w1")
-        lib.addLitLayer("w2")
-        lib.addLitLayer("w3")
-        lib.addLitLayer("w4")
-        val doorLayer = lib.addLitLayer("w5") // door layer
+    protected override fun addWidgets() {
+        val lib = requireHost().layersBuilder()
+        lib.addWindow("w1")
+        lib.addWindow("w2")
+        lib.addWindow("w3")
+        lib.addWindow("w4")
+        val doorLayer = lib.addWindow("w5") // door layer
         door = Door(doorLayer)
         door.openSound = "door_open-01"
         door.closeSound = "door_close-01"
         // The rightmost door in the street, given in unscaled coordinates.
-        door.location = Vector2(1372f * scaleFactor, 1157f * scaleFactor)
-        door.priority = 8
-        door.schedule.setInterval(120f)
-        door.schedule.setCapacity(2)
-        doorLayer.addDoor(door)
-        lib.addLitLayer("w6")
+        door.enterScreenPoint = Vector2(1372f * scaleFactor, 1157f * scaleFactor)
+        door.slideRange = 8
+        door.frontDoorAnimation.setMaxAngle(120f)
+        door.frontDoorAnimation.setMode(2)
+        doorLayer.addChild(door)
+        lib.addWindow("w6")
     }
 }

@@ -13,20 +13,20 @@ class StreetHouseFive(path: String, pseudoZ: Float) : BuildingBase(path, pseudoZ
      * The lit layers w3 and unlit w4 are added after the door, so their order follows the door
      * layer.
      */
-    protected override fun doCreateWindows() {
-        val lib = windowLights.library
-        lib.addLitLayer("w1")
-        val doorLayer = lib.addLitLayer("w2") // door layer
+    protected override fun addWidgets() {
+        val lib = requireHost().layersBuilder()
+        lib.addWindow("w1")
+        val doorLayer = lib.addWindow("w2") // door layer
         door = Door(doorLayer)
         door.openSound = "door_open-01"
         door.closeSound = "door_close-01"
-        door.location = Vector2(965f * scaleFactor, 1132f * scaleFactor)
-        door.priority = 8
-        door.schedule.setInterval(120f)
-        door.schedule.setCapacity(2)
-        doorLayer.addDoor(door)
-        lib.addLitLayer("w3")
-        lib.addLayer("w4")
+        door.enterScreenPoint = Vector2(965f * scaleFactor, 1132f * scaleFactor)
+        door.slideRange = 8
+        door.frontDoorAnimation.setMaxAngle(120f)
+        door.frontDoorAnimation.setMode(2)
+        doorLayer.addChild(door)
+        lib.addWindow("w3")
+        lib.addPlainWindow("w4")
     }
 
     /**

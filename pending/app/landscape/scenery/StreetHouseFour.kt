@@ -12,19 +12,19 @@ class StreetHouseFour(path: String, pseudoZ: Float) : BuildingBase(path, pseudoZ
     /**
      * All three layers are lit, including the door layer w3.
      */
-    protected override fun doCreateWindows() {
-        val lib = windowLights.library
-        lib.addLitLayer("w1")
-        lib.addLitLayer("w2")
-        val doorLayer = lib.addLitLayer("w3") // door layer
+    protected override fun addWidgets() {
+        val lib = requireHost().layersBuilder()
+        lib.addWindow("w1")
+        lib.addWindow("w2")
+        val doorLayer = lib.addWindow("w3") // door layer
         door = Door(doorLayer)
         door.openSound = "door_open-02"
         door.closeSound = "door_close-02"
-        door.location = Vector2(820f * scaleFactor, 1154f * scaleFactor)
-        door.priority = 8
-        door.schedule.setInterval(120f)
-        door.schedule.setCapacity(1)
-        doorLayer.addDoor(door)
+        door.enterScreenPoint = Vector2(820f * scaleFactor, 1154f * scaleFactor)
+        door.slideRange = 8
+        door.frontDoorAnimation.setMaxAngle(120f)
+        door.frontDoorAnimation.setMode(1)
+        doorLayer.addChild(door)
     }
 
     /**

@@ -13,20 +13,20 @@ class StreetHouseOne(path: String, pseudoZ: Float) : BuildingBase(path, pseudoZ)
     /**
      * Layers are added in order w1 to w3, and only the door layer is lit.
      */
-    protected override fun doCreateWindows() {
-        val lib = windowLights.library
-        lib.addLayer("w1")
-        lib.addLayer("w2")
-        val doorLayer = lib.addLitLayer("w3") // door layer
+    protected override fun addWidgets() {
+        val lib = requireHost().layersBuilder()
+        lib.addPlainWindow("w1")
+        lib.addPlainWindow("w2")
+        val doorLayer = lib.addWindow("w3") // door layer
         door = Door(doorLayer)
         door.openSound = "door_open-02"
         door.closeSound = "door_close-02"
         // The door position is in unscaled art pixels, multiplied by scaleFactor.
-        door.location = Vector2(102f * scaleFactor, 1152f * scaleFactor)
-        door.priority = 8
-        door.schedule.setInterval(120f)
+        door.enterScreenPoint = Vector2(102f * scaleFactor, 1152f * scaleFactor)
+        door.slideRange = 8
+        door.frontDoorAnimation.setMaxAngle(120f)
         // This door has an interval of 120 and a capacity of 2.
-        door.schedule.setCapacity(2)
-        doorLayer.addDoor(door)
+        door.frontDoorAnimation.setMode(2)
+        doorLayer.addChild(door)
     }
 }

@@ -44,20 +44,20 @@ class StreetHouseThree(path: String, pseudoZ: Float) : BuildingBase(path, pseudo
     /**
      * Here the door layer w3 is unlit, while w2 is lit.
      */
-    protected override fun doCreateWindows() {
-        val lib = windowLights.library
-        lib.addLayer("w1")
-        lib.addLitLayer("w2")
-        val doorLayer = lib.addLayer("w3") // door layer
+    protected override fun addWidgets() {
+        val lib = requireHost().layersBuilder()
+        lib.addPlainWindow("w1")
+        lib.addWindow("w2")
+        val doorLayer = lib.addPlainWindow("w3") // door layer
         door = Door(doorLayer)
         door.openSound = "door_open-03"
         door.closeSound = "door_close-03"
-        door.location = Vector2(383f * scaleFactor, 1154f * scaleFactor)
-        door.priority = 8
+        door.enterScreenPoint = Vector2(383f * scaleFactor, 1154f * scaleFactor)
+        door.slideRange = 8
         // The shortest door interval in the street, 90, with capacity 1.
-        door.schedule.setInterval(90f)
-        door.schedule.setCapacity(1)
-        doorLayer.addDoor(door)
+        door.frontDoorAnimation.setMaxAngle(90f)
+        door.frontDoorAnimation.setMode(1)
+        doorLayer.addChild(door)
     }
 
     /**

@@ -15,13 +15,13 @@ class Boy(creatureContext: CreatureContext): Man(creatureContext) {
 
     override fun resetMovement() {
         // Head and body scales are fixed sizes divided by scaleBase, so they track the base size.
-        headScale = 15.6f / baseScale
-        bodyScale = 40f / baseScale
+        sizeFactor = 15.6f / baseScale
+        depthFactor = 40f / baseScale
         val factor =  sizeFactor
         val scale = TextScaleCurves.instance.scaleLarge(scaleOffset)
         this.scale = factor * scale
         super.resetMovement()
         // Random offset is up to 10 across and up to 15 times the size factor down.
-        setOffset(RandomSource.nextFloat() * 10, RandomSource.nextFloat() * 15 * sizeFactor)
+        setStepPhases(RandomSource.nextFloat() * 10, RandomSource.nextFloat() * 15 * sizeFactor)
     }
 }

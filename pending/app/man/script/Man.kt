@@ -104,6 +104,35 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
     /** Size offset on the text-scale curves that gives this man's size. */
     var scaleOffset = 0f
 
+    private var limitValue = Float.NaN
+    private var ownRate = Float.NaN
+
+    /** Walking rate cap while crossing: NaN for none, else the rate of a slower man ahead. */
+    val limitX: Float
+        get() = limitValue
+
+    /** The man's own walking rate, taken from baseScale the first time it is asked for. */
+    fun getBaseLimitX(): Float {
+        if (ownRate.isNaN()) ownRate = baseScale
+        return ownRate
+    }
+
+    fun setLimitX(value: Float) {
+        limitValue = value
+    }
+
+    /** Walks at the cap when it is below the man's own rate, else at his own rate. */
+    fun applyLimit() {
+        val base = getBaseLimitX()
+        baseScale = if (limitValue < base) limitValue else base
+        updateVelocityZ()
+    }
+
+    fun setVelocity(stride: Float, bounce: Float) {
+        strideSpeed = stride
+        bounceSpeed = bounce
+    }
+
     fun setStepPhases(stride: Float, bounce: Float) {
         stridePhase = stride
         bouncePhase = bounce

@@ -119,9 +119,9 @@ abstract class ManAppearanceBase(protected val man: Man, armatureFactory: Armatu
     }
 
     protected fun rollUmbrella () {
-        val c = man.landscapeView.rain
+        val c = man.weather.sky.precipitation
         // Rain angle doubles as the umbrella probability, so steeper rain means more umbrellas.
-        rainVisible = c.isVisible && RandomSource.nextFloat() < c.angle
+        rainVisible = c.isRain() && RandomSource.nextFloat() < c.resolveDensity()
     }
 
     fun updateNewspaper (z: Boolean) {

@@ -60,7 +60,7 @@ class ManFactory(private var creatureContext: CreatureContext) {
 
     private fun createChildWithFlag(): Man {
         val child = createChild()
-        child.getManBody().weather = true
+        child.getManBody().isSpecial = true
         return child
     }
 

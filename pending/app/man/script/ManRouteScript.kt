@@ -226,7 +226,7 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
             val script2 = StreetCrossingBehavior(man, street2)
             script2.targetZ = z
             script2.targetX = street2.interpolate(z, man.direction)
-            script2.autoAdvance = true
+            script2.blocked = true
             script2.finished.add(gateListener)
             runSubScript(script2)
             return

@@ -24,6 +24,18 @@ open class PersonModel(creatureContext: CreatureContext) : Man(creatureContext) 
         this.isBusy = true
     }
 
+    /** True for a man a manager steers (Moroz and Claus) rather than the crowd logic. */
+    var becameControlled = false
+
+    /** False keeps the man from setting off on a route of his own. */
+    var autoWalk = true
+
+    /** This man's roll of a hundred-sided die, taken once when he is made. */
+    val random: Int = Random.nextInt(100)
+
+    /** Whether the roll gives this man his kind's rare look; a plain gentleman never has one. */
+    open fun isSpecialRandom(): Boolean = false
+
     private fun updateMoodWeights(temperature: Float) {
         val weights = FloatArray(WEIGHT_COUNT)
         weights[WEIGHT_CALM] = if (this.isWaiting) 0f else MathUtil.mapRange(temperature, 15f, 22f, 1f, 0f) * 0.5f
@@ -77,10 +89,10 @@ open class PersonModel(creatureContext: CreatureContext) : Man(creatureContext) 
 
     override fun doTap(e: PixiEvent) {
         if (this.slotIndex == STATE_SING) {
-            this.prepareSing()
+            this.playSound()
             // A tap while in the singing state sings for twice the base duration.
-            this.setSingDuration(this.baseSingDuration() * 2)
-            this.startSing()
+            this.setDuration(250f * 2)
+            this.startBounce()
             return
         }
         super.doTap(e)
@@ -131,6 +143,9 @@ open class PersonModel(creatureContext: CreatureContext) : Man(creatureContext) 
          * Dress styles, kept in Man.slotIndex: 0 (a plain gentleman) lets the appearance builder
          * pick clothes by the weather; the others fix the outfit, and the last three are costumes.
          */
+        /** The roll of [random] that gives a rare look. */
+        const val SPECIAL_RANDOM = 0
+
         const val GENTLEMAN = 0
         const val STYLE_CLASSIC = 1
         const val STYLE_MILITARY = 2

@@ -3,6 +3,7 @@ package app.man.script
 import app.anim.ArmatureInstance
 import app.landscape3.StreetVehicle
 import app.street.Avenue
+import app.street.GridCell
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
 import valrarex.LaneBounds
@@ -112,7 +113,7 @@ class StreetCrossingBehavior(man: Man, private val streetMap: Avenue) : ManScrip
                         val l = locations[i]
                         // Each location overwrites the flag, so only the last location in the list
                         // decides it.
-                        man.isOnBike = l.isReserved && abs(z - l.z) < distance
+                        man.isOnBike = l.reserved && abs(z - l.z) < distance
                     }
                 }
                 if (blocked) {
@@ -150,7 +151,7 @@ class StreetCrossingBehavior(man: Man, private val streetMap: Avenue) : ManScrip
             return
         }
         // Walk distance is the street width plus five landscape units of margin.
-        val dz: Float = abs(street.z2 - street.z1) + man.landscapeView.metrics.unit * 5f
+        val dz: Float = abs(street.z2 - street.z1) + man.landscapeVectorScale * 5f
         val side = DirectionUtils.sign(car.direction).toFloat()
         val frontX = (car.worldX + car.getScaledBaseHeight() * side / 2)
         val dx = side * (man.worldX - frontX)
@@ -273,7 +274,7 @@ class StreetCrossingBehavior(man: Man, private val streetMap: Avenue) : ManScrip
             if ((m.worldZ > man.worldZ) != (man.direction == 3)) continue
             if (m.limitX < man.getBaseLimitX()) {
                 if (blockingX == -1f || m.limitX < blockingX) {
-                    blockingX = man.limitX
+                    blockingX = m.limitX
                 }
             }
             if (prev == null || m.worldZ < prev.worldZ == (m.direction == 3)) {
@@ -299,7 +300,7 @@ class StreetCrossingBehavior(man: Man, private val streetMap: Avenue) : ManScrip
         val items = streetMap.items
         val margin = 4f
         for (i in items.indices) {
-            val item = items[i]
+            val item = items[i] as GridCell
             val s = item.segment
             if (s !is LaneBounds) continue
             val street= s

@@ -19,6 +19,12 @@ class TramPassengerTask(
     val mode: Int,
 ) : MotionTween() {
     private val streetLife = man.streetLife
+    /** True removes and disposes the man when the task finishes. */
+    private var autoRemove = true
+
+    fun setAutoRemove(value: Boolean) {
+        autoRemove = value
+    }
     private var savedScale = 0f
     private var targetScale = 0f
     /**
@@ -178,6 +184,7 @@ class TramPassengerTask(
             car.eventDispatcher.removeListener(actorListener)
             carStarted = false
         }
+        if (!autoRemove) return
         if (man.streetLife.verifyActorParent(man)) {
             man.streetLife.removeActor(man)
         }

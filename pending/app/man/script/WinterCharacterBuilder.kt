@@ -439,8 +439,8 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
         }
 
     private fun finalizeChoices() {
-        chooseFaceItems()
-        chooseHandItem()
+        chooseSky()
+        rollUmbrella()
         if (accessoryType == -1) {
             accessoryType = accessoryPicker.pick()
         }
@@ -477,7 +477,7 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
     }
 
     private fun initLayers() {
-        chooseSkinColor()
+        initSkyColor()
         chooseHair()
         chooseExtras()
     }
@@ -770,7 +770,7 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
     }
 
     private fun chooseExtras() {
-        extraColor = ColorUtil.pickRandom(ManPalette.extraColors)
+        accentColor = ColorUtil.pickRandom(ManPalette.extraColors)
     }
 
     /**
@@ -865,7 +865,7 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
         return if (itemId == secondFreeId) "HandDown" else "Hand" + getSideName(armature)
     }
 
-    override fun getOppositeHandName(armature: ArmatureInstance): String {
+    override fun getUmbrellaHandName(armature: ArmatureInstance): String {
         if (armature.name == "Profile" || armature.name == "Front") return getHandName(armature)
         // The item holder's side comes from the main armature, and the opposite hand is the other
         // side. Profile and Front just use the holding hand.

@@ -6,4 +6,12 @@ package landscape
  */
 class BackgroundController(private val context: LandscapeContext) {
     fun isOn(): Boolean = context.weather.isLightOn()
+
+    /** How many people walk the landscape's streets now, as the street life last reported. */
+    var peopleCount = 0
+        private set
+
+    fun setManCount(count: Int) {
+        peopleCount = count
+    }
 }
