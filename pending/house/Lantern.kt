@@ -62,7 +62,7 @@ class Lantern(path: String): LandscapePart(path) {
      * lateinit.
      */
     override fun onAttachSetup() {
-        stick = GrassItem(dob)
+        stick = GrassItem(requireDob())
         // Length is 8 times a random factor in [0.7, 1.0), so between 5.6 and 8.
         stick.length = (RandomSource.instance.nextFloat() * 0.3f + 0.7f) * 8f
         stick.damping = 0.98f

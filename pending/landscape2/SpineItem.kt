@@ -16,14 +16,14 @@ open class SpineItem(
     var obj: SpineObject? = null;
 
 
-    override fun onCreateTasks() {
+    override fun onFinished() {
 
         // Building is deferred to the landscape's thread, so getRenderer() and getDir() are read
         // only when the task runs.
-        val t = DeferredTask(this.landscape.getThreadController(), object : TaskBuilder {
+        val t = DeferredTask(this.landscape.threadController, object : TaskBuilder {
             override fun build(): Task2 {
 
-                var t = SpineLoadTask(this@SpineItem.landscape.getRenderer(), this@SpineItem.getDownloadTask().getDir(), atlasPath,  skelPaths);
+                var t = SpineLoadTask(this@SpineItem.landscape.getRenderer(), this@SpineItem.targetDir.getPath(), atlasPath,  skelPaths);
                 t.setOnFinishCallbackFun(fun(itt: TaskEvent){
 
                     this@SpineItem.run {

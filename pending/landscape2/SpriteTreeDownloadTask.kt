@@ -17,7 +17,7 @@ import rs.lib.mp.task.TaskBuilder
 import rs.lib.mp.task.TaskEvent
 import app.telemetry.CrashReporting
 
-class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, private val fileIndex: Int, dirUrl: String, dirPath: String) : SpriteTreeLoadTask(landscape.renderer) {
+class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, private val fileIndex: Int, dirUrl: String, dirPath: String) : SpriteTreeLoadTask(landscape.getRenderer()) {
     var version = 0
     private val baseDir: FsFile
     private var cacheDir: FsFile?
@@ -42,7 +42,7 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
     init {
         // Construction must happen on the renderer thread.
         renderer.threadController.checkThread()
-        val paths = StoragePaths.getInstance()
+        val paths = StoragePaths
         baseDir = FsFile(paths.getFilesDirPath(), dirPath)
         val cacheDirPath = paths.getExternalCacheDirPath()
         cacheDir = if (cacheDirPath != null) FsFile(cacheDirPath, dirPath) else null
@@ -52,7 +52,7 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
             creationStack = RuntimeException()
             stageName = checkNotNull(renderer.stage).name
         }
-        setUserCanRetryAfterError(true)
+        userCanRetryAfterError = true
     }
 
     override fun doFinish(e: TaskEvent) {
@@ -170,7 +170,7 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
         }
 
         private val finishListener = Task2.OnFinishCallback { e: TaskEvent ->
-            val task2 = e.getTask() as LandscapeZipDownloadTask
+            val task2 = e.getTask() as LandscapeFileDownload
             if (!task2.isSuccess) return@OnFinishCallback
             // The download may finish after the renderer is gone; disk loading then needs a live
             // renderer, so the task fails instead.
@@ -183,7 +183,7 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
             // created.
             val mainTask = DeferredTask(threadController, object : TaskBuilder {
                 override fun build(): Task2 {
-                    val diskTask = SpriteTreeDiskLoadTask(renderer, task2.dir.path + "/" + task2.fileName, stage)
+                    val diskTask = SpriteTreeDiskLoadTask(renderer, task2.targetDir.getPath() + "/" + task2.fileName, stage)
                     diskTask.isReady = this@SpriteTreeDownloadTask.isReady
                     return diskTask
                 }
@@ -210,10 +210,10 @@ class SpriteTreeDownloadTask(val landscape: Landscape, val fileName: String, pri
 
         private fun addZipDownloadTask() {
             FilePurgeManager.addWatchedTask(this)
-            val task = LandscapeZipDownloadTask(landscape,
+            val task = LandscapeFileDownload(landscape,
                 this@SpriteTreeDownloadTask.fileName, this@SpriteTreeDownloadTask.fileIndex)
             // Each archive is expected to contain a .png and a .bin named after fileName.
-            task.setFileNames(listOf(fileName + ".png", fileName + ".bin"))
+            task.files = listOf(fileName + ".png", fileName + ".bin")
             task.manual = this.manual
             task.onFinishCallback = this.finishListener
             this.add(task)

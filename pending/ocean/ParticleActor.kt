@@ -22,7 +22,7 @@ abstract class ParticleActor(private val actor: LandscapeActor) : GlDrawable() {
         lastTime = time
         // Until the system has rendered once, the step is forced to zero, so the first update does
         // not jump by the time that built up before it.
-        if (!particles.isRendered) {
+        if (!particles.rendered) {
             deltaTime = 0f
         }
         GlUtils
@@ -36,7 +36,7 @@ abstract class ParticleActor(private val actor: LandscapeActor) : GlDrawable() {
         particles.update(time, deltaTime)
         particles.transform = transform
         particles.colorTransform = actor.content.requestColorTransform()
-        LandscapeContext.renderActor(actor.getContext(), particles.colorTransform, actor.worldZ)
+        actor.context.renderLayer(particles.colorTransform, actor.worldZ)
         if (stencilEnabled) {
             GLES20.glEnable(GLES20.GL_STENCIL_TEST)
         }
@@ -55,7 +55,7 @@ abstract class ParticleActor(private val actor: LandscapeActor) : GlDrawable() {
     }
 
     val isActive: Boolean
-        get() = particles.isStarted
+        get() = particles.started
 
     fun setTime(time: Float) {
         this.time = time

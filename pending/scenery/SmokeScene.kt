@@ -5,7 +5,6 @@ import app.smoke.SmokeSprite
 import app.time.LocalTimeEvent
 import app.time.LocalTimeMonitor
 import landscape.LandscapeDelta
-import landscape.applyOnColor
 import landscape2.LandscapePart
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.SpriteTree
@@ -20,7 +19,7 @@ class SmokeScene : LandscapePart("smoke_mc") {
         override fun onEvent(value: LocalTimeEvent) {
             // At night, state changes use start and stop directly instead of adding or clearing
             // puffs.
-            immediate = context.moment.isNight()
+            immediate = context.weather.isDark
             updatePlayState()
         }
     }
@@ -32,9 +31,9 @@ class SmokeScene : LandscapePart("smoke_mc") {
     override fun onDispose() {
         // fireMonitor and smoke are lateinit fields set in onStart, so touching them earlier would
         // throw.
-        if (!isStarted) return
+        if (!started) return
 
-        fireMonitor.start()
+        fireMonitor.dispose()
         smoke.dispose()
     }
 
@@ -45,8 +44,8 @@ class SmokeScene : LandscapePart("smoke_mc") {
 
         // Existing puffs are rebuilt only while ticking, so visible smoke matches the new wind.
         if (smoke.targetWind != speed) {
-            smoke.windSpeed = speed
-            if (smoke.ticking) {
+            smoke.setWindSpeed(speed)
+            if (smoke.isTicking) {
                 smoke.clearPuffs()
                 smoke.populate()
             }
@@ -59,20 +58,20 @@ class SmokeScene : LandscapePart("smoke_mc") {
 
     private fun updateColor() {
         val t: FloatArray = smoke.requestColorTransform()
-        context.applyOnColor(t, smokeHeight)
+        context.renderLayer(t, smokeHeight)
         smoke.applyColorTransform()
     }
 
     private fun updatePlayState() {
         val playState = isPlaying() && fireMonitor.currentState == "ok"
         // Nothing to do when already in the requested state.
-        if (smoke.ticking == playState) return
+        if (smoke.isTicking == playState) return
 
         if (immediate) {
             if (playState) smoke.start() else smoke.stop()
         } else {
             if (playState) smoke.populate() else smoke.clearPuffs()
-            smoke.isPlay = playState
+            smoke.setPlay(playState)
         }
     }
 
@@ -107,7 +106,7 @@ class SmokeScene : LandscapePart("smoke_mc") {
         fireMonitor.setMoment(context.momentModel.moment)
 
         // Throws IllegalStateException if the sprite tree is not loaded.
-        val spriteTree: SpriteTree = checkNotNull(WeatherStage.inst.sceneState.landscape.spriteTree)
+        val spriteTree: SpriteTree = checkNotNull(WeatherStage.instance.sceneState.landscapeShareTask.spriteTree)
         val scale = scaleFactor
         var p = SmokeSprite(spriteTree.getTextures("Puff2"))
         p.x = 935 * scaleFactor

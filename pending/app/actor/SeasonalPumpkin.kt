@@ -9,7 +9,7 @@ import kotlin.math.PI
  * Shows a pumpkin only on notable date 1, while the landscape is visible and outside winter.
  */
 class SeasonalPumpkin(distance: Float, id: String? = "pumpkin", parentId: String? = null) : LandscapePart(id, parentId) {
-    private lateinit var pumpkin: CycleController
+    private lateinit var pumpkin: PumpkinActor
     @JvmField
     var posX = 100f
     @JvmField
@@ -28,15 +28,15 @@ class SeasonalPumpkin(distance: Float, id: String? = "pumpkin", parentId: String
     }
 
     private fun addPumpkin() {
-        pumpkin = CycleController(requiredContext)
+        pumpkin = PumpkinActor(requiredContext)
         pumpkin.setDistanceMeters(pseudoZ)
         val s = scaleFactor
         pumpkin.worldX = posX * s
         pumpkin.worldY = posY * s
         // Scale varies randomly within plus or minus scaleJitter around 1, then is multiplied by
         // scaleFactor and scale3.
-        pumpkin.setScale(((1 + scaleJitter * (RandomSource.instance.nextDouble() - 0.5) * 2) * s * scale3).toFloat())
-        pumpkin.setRotation(
+        pumpkin.scale = ((1 + scaleJitter * (RandomSource.instance.nextDouble() - 0.5) * 2) * s * scale3).toFloat()
+        pumpkin.rotation = (
             if (rotation.isNaN())
                 (10 * (RandomSource.instance.nextDouble() - 0.5) * 2 * PI / 180).toFloat()
             else
@@ -52,7 +52,7 @@ class SeasonalPumpkin(distance: Float, id: String? = "pumpkin", parentId: String
 
     private fun updateVisibility() {
         val c = context2
-        val seasonId = c.getDay().getSeasonId()
+        val seasonId = c.getDay().seasonId
         val show = c.getDay().isNotableDate(1) && c.isVisible() && seasonId != "winter"
         // Acts only on a change of state, so a pumpkin is never added twice or removed when
         // absent.

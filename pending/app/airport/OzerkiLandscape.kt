@@ -181,7 +181,7 @@ class OzerkiLandscape : LandscapePart("ozerki_mc") {
         applyGround(root, 1000f)
         // The stage's shared scratch vector is filled here and handed on straight away, before
         // anything else can overwrite it.
-        val lightAir = PixiStage.getInstance().scratchVectorA
+        val lightAir = PixiStage.current().scratchVectorA
         context2.renderLayer(lightAir, 1000f, "light")
         lights.setAirVector(lightAir)
     }

@@ -23,7 +23,7 @@ class TowerLightsLandscape(path: String) : LandscapePart(path) {
             applyTint(snow, 1500f, "snow")
         }
         // The lights are visible only at night. During the day the tint pass is skipped.
-        lightsMc.visible = night
+        lightsMc.isVisible = night
         if (!night) {
             return
         }
@@ -52,7 +52,7 @@ class TowerLightsLandscape(path: String) : LandscapePart(path) {
 
     override fun onAttachSetup() {
         updateLights()
-        container.interactive = true
+        container.isInteractive = true
         tapHandler.attach(container, tapAction)
     }
 

@@ -35,6 +35,11 @@ class Balloon(
 
     private var targetWorldZ = Float.NaN
     var autoAltitude = false
+    /** Set on the balloons of a fiesta, launched from below the area. */
+    var launching = false
+    /** Set by the fiesta: the balloon is placed through its projector and kept in screen units. */
+    var followCamera = false
+    var fixedToScreen = false
 
     /**
      * Every landscape context change reapplies wind and tint. Registered in doStageAdded and
@@ -51,7 +56,7 @@ class Balloon(
         }
     }
 
-    private val tintBuffer: ColorTransform = ColorTransform.create()
+    private val tintBuffer: FloatArray = ColorTransform.create()
 
     init {
         // The counter is shared by all balloons, so names are unique per process: balloon_1,
@@ -59,8 +64,8 @@ class Balloon(
         balloonCounter++
         name = "balloon_$balloonCounter"
         val container = container
-        container.getChildByName("fireFlash_mc").visible = false
-        zOrderUpdateEnabled = true
+        container.getChildByName("fireFlash_mc").isVisible = false
+        isZOrderUpdateEnabled = true
         scale = host.balloonCount.toFloat()
         // This local shadows the scale property; width and height come from the measured dob
         // scale.
@@ -70,7 +75,7 @@ class Balloon(
         height = scale.coords[1]
         lastTickTime = Clock.currentTimeMs()
         applyWind()
-        interactive = true
+        isInteractive = true
     }
 
     companion object BalloonCompanion {
@@ -89,7 +94,7 @@ class Balloon(
     }
 
     private fun startDrag(event: PixiEvent) {
-        val tmp = Vector2(event.X2, event.Y2)
+        val tmp = Vector2(event.x2, event.y2)
         checkNotNull(parent).globalToLocal(tmp, tmp)
         // Keeps the gap between the actor position and the touch point in parent coordinates, so
         // dragging does not snap the balloon to the finger.
@@ -102,14 +107,14 @@ class Balloon(
 
     private fun dragTo(event: PixiEvent) {
         val o = dragOffset ?: return
-        val tmp = Vector2(event.X2, event.Y2)
+        val tmp = Vector2(event.x2, event.y2)
         checkNotNull(parent).globalToLocal(tmp, tmp)
-        screenX = tmp.coords[0] + o.coords[0]
-        val halfHeight = height * getDobScale()
+        setScreenX(tmp.coords[0] + o.coords[0])
+        val halfHeight = height * dobScale
         val y = tmp.coords[1] + o.coords[1]
         // Only the downward position is clamped, to the area bottom plus height times dob scale.
         val maxY = host.area.y + host.area.height + halfHeight
-        screenY = if (y > maxY) maxY else y
+        setScreenY(if (y > maxY) maxY else y)
     }
 
     private fun removeIfOrphaned() {
@@ -161,7 +166,7 @@ class Balloon(
         val fire = container.getChildByName("fire_mc")
         val fireGlow = container.getChildByNameOrNull("fireGlow_mc")
         val fireFlash = container.getChildByName("fireFlash_mc")
-        fireFlash.visible = fireTime != 0f
+        fireFlash.isVisible = fireTime != 0f
         var D = 0f
         val bodyCt = body.requestColorTransform()
 
@@ -176,7 +181,7 @@ class Balloon(
                 0.8f
             } else MathUtil.mapRange(t, 0.8f, 1f, 1f, 0f)
             ColorTransform.setTint(tintBuffer, 0xF5BE4B, 0.1f * D)
-            ColorTransform.combineInto(bodyCt, tintBuffer)
+            ColorTransform.concat(bodyCt, tintBuffer)
         }
         // The light layer is rendered into tintBuffer, which is then shared by fire, fireGlow and
         // the flash.
@@ -247,7 +252,7 @@ class Balloon(
     override fun tick(deltaTime: Long) {
         super.tick(deltaTime)
         val dt = deltaTime / 1000f
-        val scale = landscapeView.pixelRatio
+        val scale = landscapeView.scaleFactor
         val currentTime = Clock.currentTimeMs()
         lastTickTime = currentTime
         if (autoAltitude) {
@@ -255,7 +260,7 @@ class Balloon(
             // tick toward |vx|, and a new target is taken from host.nextOffsetZ once the current
             // one is passed.
             if (targetWorldZ.isNaN()) {
-                targetWorldZ = host.nextOffsetZ
+                targetWorldZ = host.randomOffsetX()
             } else {
                 val maxVelocityZ = abs(vx)
                 if (vz < maxVelocityZ) {
@@ -266,12 +271,12 @@ class Balloon(
                 if (worldZ < targetWorldZ) {
                     worldZ += vz * dt
                     if (worldZ > targetWorldZ) {
-                        targetWorldZ = host.nextOffsetZ
+                        targetWorldZ = host.randomOffsetX()
                     }
                 } else if (worldZ > targetWorldZ) {
                     worldZ -= vz * dt
                     if (worldZ < targetWorldZ) {
-                        targetWorldZ = host.nextOffsetZ
+                        targetWorldZ = host.randomOffsetX()
                     }
                 }
                 if (abs(worldZ - lastSortZ) > 100f) {

@@ -8,7 +8,7 @@ import app.scene.WeatherStage
 import app.time.Timer
 import gl.particles.Projection2
 import landscape2.LandscapePart
-import rs.lib.mp.event.Event
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.Actor as Actor2d
 import rs.lib.mp.gl.actor.ActorEvent
@@ -18,7 +18,7 @@ import gradient.SkyDebugInfo
 import kotlin.math.abs
 
 class BalloonFiesta(name: String, id: String) : LandscapePart(name, id) {
-    private var balloonCount = 0
+    internal var balloonCount = 0
     private lateinit var balloonFactory: BalloonFactory
     private var lastBalloon: Balloon? = null
     /** Range of world Z for spawned balloons. */
@@ -69,17 +69,17 @@ class BalloonFiesta(name: String, id: String) : LandscapePart(name, id) {
 
     /** Depends on wind, precipitation and temperature */
     private fun canSpawn(): Boolean {
-        val windMs = context2.windSpeed()
+        val windMs = context2.windSpeed
         val weather = context2.momentModel.weather
         val sky = weather.sky
         val windOk = (abs(windMs) in 2f..15f)
         // Spawning needs wind speed between 2 and 15 m/s in either direction, no precipitation and
         // a temperature of at least -15; a temperature of exactly -15 still allows it.
-        val canSpawn = isPlaying() && windOk && !sky.precipitation.isPrecipitation() && !(weather.temperature.value < (-15f)) && context2.isReady()
+        val canSpawn = isPlaying() && windOk && !sky.precipitation.isPrecipitation() && !(weather.temperature.value < (-15f)) && context2.enabled
         return canSpawn
     }
 
-    private val skyChangeListener = ObjectEventListener<Event> { event ->
+    private val skyChangeListener = ObjectEventListener<DataEvent> { event ->
         val sky = event.data as SkyDebugInfo
         // Only changes that touch the sky's overall layout or size move the spawn area, so other
         // sky deltas are ignored.
@@ -91,15 +91,15 @@ class BalloonFiesta(name: String, id: String) : LandscapePart(name, id) {
      * Position area over the sky, in the local coordinates of the parent's container.
      */
     private fun positionAnchor() {
-        val sky = requiredContext.skyModel()
+        val sky = requiredContext.getSkyMask()
         val tmp = area
         tmp.x = 0f
         tmp.y = 0f
-        tmp.width = sky.width2 * sky.scale
+        tmp.width = sky.width * sky.scale
         tmp.height = sky.height * sky.scale
         landscape.rectLocalToGlobal(tmp, tmp)
         checkNotNull(parent).container.rectGlobalToLocal(tmp, tmp)
-        val viewOffset = requiredContext.viewOffset()
+        val viewOffset = (requiredContext.panOffset?.x ?: 0f)
         if (!targetX.isNaN()) {
             // shift by targetX relative to the current view offset
             tmp.height = tmp.height + (targetX - viewOffset)
@@ -111,7 +111,7 @@ class BalloonFiesta(name: String, id: String) : LandscapePart(name, id) {
      */
     private fun trySpawnBalloon() {
         // nextFloat() is in [0, 1), so this passes about one call in ten.
-        if (context2.isReady() && canSpawn() && RandomSource.instance.nextFloat() < 0.1) {
+        if (context2.enabled && canSpawn() && RandomSource.instance.nextFloat() < 0.1) {
             spawnBalloon(spawnDebugBalloon = false)
         }
     }
@@ -140,9 +140,9 @@ class BalloonFiesta(name: String, id: String) : LandscapePart(name, id) {
         val s = (1024 * scaleFactor).toInt()
         projector.setFrustumScale(s, s, 500f)
         projector.orthoScale = 400f
-        projector.setPerspectiveEnabled(false)
-        projector.setOrthographicEnabled(false)
-        val sky = requiredContext.skyModel()
+        projector.perspectiveEnabled = false
+        projector.orthographicEnabled = false
+        val sky = requiredContext.getSkyMask()
         positionAnchor()
         trySpawnBalloon()
         rescheduleSpawnTimer()
@@ -152,20 +152,20 @@ class BalloonFiesta(name: String, id: String) : LandscapePart(name, id) {
 
     override fun onDetach() {
         // Mirrors the subscriptions made in onAttachSetup so no listener outlives attachment.
-        requiredContext.skyModel().changeEvent -= skyChangeListener
+        requiredContext.getSkyMask().changeEvent -= skyChangeListener
         spawnTimer.tickEvent -= timerListener
     }
 
     private fun createBalloon(): Balloon {
         // Every balloon is built from the shared "YoBalloon" display object; this throws when no
         // vector graphics manager is loaded.
-        val vectorGraphicsManager = checkNotNull(WeatherStage.instance().sceneState.resources().vectorGraphicsManager)
+        val vectorGraphicsManager = checkNotNull(WeatherStage.instance.sceneState.landscapeShareTask.spriteTree)
         val dob = vectorGraphicsManager.findDisplayObject("YoBalloon")
-        balloonFactory.setContainer(dob as DisplayObjectContainer)
+        balloonFactory.decorate(dob as DisplayObjectContainer)
         val balloon = Balloon(this, dob)
         balloonCount++
         balloon.onDisposed += balloonDisposedListener
-        balloon.setProjector(projector)
+        balloon.projector = projector
         balloon.autodispose = true
         balloon.followCamera = true
         balloon.fixedToScreen = true
@@ -174,8 +174,8 @@ class BalloonFiesta(name: String, id: String) : LandscapePart(name, id) {
 
     private fun spawnBalloonAt(x: Float, y: Float) {
         val balloon = createBalloon()
-        balloon.screenX = x
-        balloon.screenY = y
+        balloon.setScreenX(x)
+        balloon.setScreenY(y)
         balloon.scale = scaleFactor
         balloon.worldZ = randomOffsetX()
 
@@ -196,10 +196,10 @@ class BalloonFiesta(name: String, id: String) : LandscapePart(name, id) {
         balloon.vy = (-15 - 25 * RandomSource.instance.nextFloat()) * scaleFactor
 
         balloon.worldZ = randomOffsetX()
-        balloon.screenX = anchorProvider.randomAnchorX()
+        balloon.setScreenX(anchorProvider.randomAnchorX())
         // Places the balloon one scaled balloon height below the bottom of the area, so it rises
         // into view from off-screen.
-        balloon.screenY = area.y + area.height + balloon.height * balloon.dobScale
+        balloon.setScreenY(area.y + area.height + balloon.height * balloon.dobScale)
 
         container.addChild(balloon)
     }
@@ -256,7 +256,7 @@ class BalloonFiesta(name: String, id: String) : LandscapePart(name, id) {
             // Starts one half-width to the left of the area; a negative wind speed moves the start
             // one half-width past the right edge instead.
             startX = 0 - balloon.width * balloon.dobScale / 2f
-            if (context2.windSpeed() < 0) {
+            if (context2.windSpeed < 0) {
                 startX = area.width + balloon.width * balloon.dobScale / 2f
             }
         } else {

@@ -27,7 +27,7 @@ class LandscapeSoundController(private val landscapeContext: LandscapeContext, w
 
 	private fun updateSounds() {
 		soundScape.update()
-		windSound.update()
+		windSound.start()
 		val temperature = soundScape.temperature
 		// the brook is silent when the temperature is known and at or below -2
 		var brookAmplitude = if (temperature.isNaN() || temperature > -2) {

@@ -26,7 +26,7 @@ class ValdeRoSurfaceView(context: Context) : GLSurfaceView(context) {
         renderer = AndroidPixiRenderer("valdero", this, RendererFactory())
         // surfaceCreated is only set through this callback, and release removes it again before
         // the renderer is disposed.
-        renderer.events.add(surfaceCreatedCallback)
+        renderer.onSurfaceSetupFinish.add(surfaceCreatedCallback)
 
         setRenderer(renderer)
         // The scene redraws every frame rather than on request.
@@ -34,8 +34,8 @@ class ValdeRoSurfaceView(context: Context) : GLSurfaceView(context) {
     }
 
     fun release() {
-        renderer.events.remove(surfaceCreatedCallback)
-        renderer.dispose()
+        renderer.onSurfaceSetupFinish.unlisten(surfaceCreatedCallback)
+        renderer.dispose4()
     }
 
     override fun onPause() {

@@ -3,6 +3,7 @@ package app.scene2
 import landscape.LandscapeDelta
 import landscape2.LandscapePart
 import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.PixiStage
 
 class LightsLayer(path: String) : LandscapePart(path) {
     init {
@@ -11,12 +12,12 @@ class LightsLayer(path: String) : LandscapePart(path) {
     }
 
     private fun updateLights() {
-        val isLightsOn = context2.weather.isLightsOn()
+        val isLightsOn = context2.weather.isLightOn()
 
-        val weatherColorTransform = stage2.bodyColorTransform()
+        val weatherColorTransform = PixiStage.current().scratchVectorA
         context2.renderLayer(weatherColorTransform, 1500f)
 
-        val lightColorTransform = stage2.lightColorTransform()
+        val lightColorTransform = PixiStage.current().scratchVectorB
         context2.renderLayer(lightColorTransform, 1500f, "light")
 
         // The layer requires a "lights" child; a missing one throws.
@@ -26,7 +27,7 @@ class LightsLayer(path: String) : LandscapePart(path) {
 
         val snow = container.getChildByNameOrNull("snow")
         if (snow != null) {
-            val snowColorTransform = stage2.snowColorTransform()
+            val snowColorTransform = PixiStage.current().scratchVectorC
             context2.renderLayer(snowColorTransform, 1500f, "snow")
             DisplayUtil.setColorTransform3(snow, snowColorTransform)
         }

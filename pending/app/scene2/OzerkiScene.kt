@@ -730,8 +730,8 @@ class OzerkiScene(path: String) : LandscapePart(path) {
         applyGround(body, 1200f)
         // This is the stage's shared scratch vector. applyLight fills it and the controller
         // receives it immediately, before other code can reuse it.
-        val vect4: FloatArray = PixiStage.stage.scratchVectorA
-        this.context2.applyLight(vect4, 1200f, "light")
+        val vect4: FloatArray = PixiStage.current().scratchVectorA
+        this.context2.renderLayer(vect4, 1200f, "light")
         lights.setAirVector(vect4)
     }
 

@@ -30,7 +30,7 @@ class Masts : LandscapePart("masts_mc") {
     }
 
     private fun updateMastSway() {
-        val colorTransform = PixiStage.renderer.identityTransform
+        val colorTransform = PixiStage.current().scratchVectorA
         context2.renderLayer(colorTransform, Sea.steepHeights[0])
         for (mast in masts) {
             DisplayUtil.setColorTransform3(mast.sprite, colorTransform)

@@ -7,7 +7,7 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Rectangle
-import rs.lib.mp.pixi.Street
+import rs.lib.mp.pixi.StrokeBatch as Street
 import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.task.CompositeTask

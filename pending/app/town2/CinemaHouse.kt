@@ -43,7 +43,7 @@ class CinemaHouse(path: String, scale: Float) : BuildingBase(path, scale) {
     override fun onAttachSetup() {
         // Whole weeks since the epoch, so the poster changes every 7 days. For example, day 20000
         // gives week 2857, and 2857 % 14 = 1 picks Avatar.
-        val weekIndex = TimeUtils.epochDays(context2.clock.date)/7
+        val weekIndex = TimeUtils.epochDays(context2.day.date)/7
         // The weekly rotation applies only when both flags are off. Otherwise the poster is always
         // posterInfos[7].
         val posterInfo = if(!DebugFlags.bannersEnabled && !DebugFlags.consentGiven) posterInfos[(weekIndex % posterInfos.size).toInt()] else posterInfos[7]

@@ -202,7 +202,7 @@ class WindowLightController(capacity: Int) : DisplayObjectContainer() {
 
     private fun updateTwilightTimes() {
         val s = location ?: return
-        this.twilight = RiseSet(s.getEarthPosition(), lastDayTime, s.getTimeZone(), "civilianTwilight")
+        this.twilight = RiseSet(s.earthPosition, lastDayTime, s.timeZone.toDouble(), "civilianTwilight")
     }
 
     private fun updateBrightness() {
@@ -229,7 +229,7 @@ class WindowLightController(capacity: Int) : DisplayObjectContainer() {
     protected override fun doDispose() {
         // The moment listener is removed before setMoment(null) and both timers are stopped before
         // their listeners are removed, so no callback reaches a disposed controller.
-        moment?.event?.removeEventListener(momentChangeListener)
+        moment?.onChange?.removeEventListener(momentChangeListener)
         setMoment(null)
         tickTimer.stop()
         tickTimer.event.removeEventListener(momentListener)
@@ -238,11 +238,11 @@ class WindowLightController(capacity: Int) : DisplayObjectContainer() {
     }
 
     protected override fun doStageAdded() {
-        requireStage().getRenderer().onBeforeRender.add(renderCallback)
+        requireStage().renderer.onBeforeRender.add(renderCallback)
     }
 
     override fun doStageRemoved() {
-        requireStage().getRenderer().onBeforeRender.remove(renderCallback)
+        requireStage().renderer.onBeforeRender.remove(renderCallback)
     }
 
     fun getMoment(): Moment? {
@@ -260,7 +260,7 @@ class WindowLightController(capacity: Int) : DisplayObjectContainer() {
     fun setLocation(newLocation: LocationInfo?) {
         // Locations are compared by id, so passing another object with the same id does nothing;
         // two nulls also match.
-        if (location?.getId() == newLocation?.getId()) {
+        if (location?.id == newLocation?.id) {
             return
         }
         location = newLocation
@@ -276,11 +276,11 @@ class WindowLightController(capacity: Int) : DisplayObjectContainer() {
             return
         }
         if (m != null) {
-            m.event?.removeEventListener(momentChangeListener)
+            m.onChange?.removeEventListener(momentChangeListener)
         }
         this.moment = newMoment
         if (newMoment != null) {
-            newMoment.event?.addEventListener(momentChangeListener)
+            newMoment.onChange?.addEventListener(momentChangeListener)
         }
         refresh()
     }

@@ -79,16 +79,16 @@ internal class BallTracker(myGame: FootballGame, mc: TextureBitmap) {
                     sample = s
                     continue
                 }
-                dx += s.getPoint().getComponents()[0] - sample.getPoint().getComponents()[0]
-                dy += s.getPoint().getComponents()[1] - sample.getPoint().getComponents()[1]
+                dx += s.getPoint().components[0] - sample.getPoint().components[0]
+                dy += s.getPoint().components[1] - sample.getPoint().components[1]
                 dt += (s.getTimestamp() - sample.getTimestamp())
                 sample = s
             }
             // Spans under 20 ms, including a single sample, report zero velocity instead of a
             // noisy or undefined value.
             if (dt < 20) {
-                velocity.getComponents()[0] = 0f
-                velocity.getComponents()[1] = 0f
+                velocity.components[0] = 0f
+                velocity.components[1] = 0f
                 return
             }
             speedX = dx / dt
@@ -97,8 +97,8 @@ internal class BallTracker(myGame: FootballGame, mc: TextureBitmap) {
         // Converts units per ms to metres per second: 0.4 per ms at scale 1 gives 0.4·1000/200 =
         // 2.
         val dt = 1000 / (200 * game.scale)
-        velocity.getComponents()[0] = speedX * dt
-        velocity.getComponents()[1] = speedY * dt
+        velocity.components[0] = speedX * dt
+        velocity.components[1] = speedY * dt
     }
 
 }

@@ -106,7 +106,7 @@ internal class KickBall(private val game: FootballGame, mc: TextureBitmap) {
                 throw Error("cosFootImpactAngle < 0")
             }
             val impactSpeed = 1 * scoreModel.speed
-            val hitFromTop = foot.getVelocity().getComponents()[1] > -0.5f
+            val hitFromTop = foot.getVelocity().components[1] > -0.5f
             // Every kick bounces with at least speed 4.
             if (velocityY < 4) {
                 velocityY = 4f
@@ -127,14 +127,14 @@ internal class KickBall(private val game: FootballGame, mc: TextureBitmap) {
             // Flipped to upward, because y grows downward, then the foot's vertical motion is
             // added.
             velocityY = -velocityY
-            velocityY += foot.getVelocity().getComponents()[1]
+            velocityY += foot.getVelocity().components[1]
             playKickSound(velocityY)
             // Spin grows with the sideways offset and stays below 2: sin 0.5 with intensity 2
             // gives 2·(1−e⁻¹) ≈ 1.26. The sign follows the side hit.
-            var spinIncrement = 2.0f * (1 - Math.exp(-abs(sinFootImpactAngle) * scoreModel.intensity)).toFloat()
+            var spinIncrement = 2.0f * (1 - Math.exp((-abs(sinFootImpactAngle) * scoreModel.intensity).toDouble())).toFloat()
             if (sinFootImpactAngle < 0) spinIncrement = -spinIncrement
             setSpinRate(spinIncrement)
-            setSpinRate(spinRate + foot.getVelocity().getComponents()[0])
+            setSpinRate(spinRate + foot.getVelocity().components[0])
             updateRotationStep()
         }
     }
@@ -174,13 +174,13 @@ internal class KickBall(private val game: FootballGame, mc: TextureBitmap) {
         if (x - scale < left) { //left
             setX(left + scale)
             setSpinRate(-spinRate)
-            if (spinRate < scoreModel.getBaseScale()) setSpinRate(scoreModel.getBaseScale())
+            if (spinRate < scoreModel.baseScale) setSpinRate(scoreModel.baseScale)
         } else {
             if (x + scale > left + game.getWidth()) { //right
                 setX(left + game.getWidth() - scale)
                 // Unlike the left wall, the clamp comes before the flip, so the ball leaves at
                 // most -getBaseScale(), moving left.
-                if (spinRate < scoreModel.getBaseScale()) setSpinRate(scoreModel.getBaseScale())
+                if (spinRate < scoreModel.baseScale) setSpinRate(scoreModel.baseScale)
                 setSpinRate(-spinRate)
             }
         }

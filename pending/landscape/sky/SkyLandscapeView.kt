@@ -13,16 +13,16 @@ class SkyLandscapeView(landscape: Landscape) : LandscapeView3(landscape) {
         val density = AppBuildInfo.densityDpi
         // Scales the sun hole with screen density relative to 160 dpi, e.g. 320 dpi gives 1.2 × 2
         // = 2.4. This runs before the size check, so the scale is updated even before layout.
-        sky.getSky().getSunHole().setScale(1.2f * (density / 160f))
-        val w = getViewport().getViewWidth()
-        val h = getViewport().getViewHeight()
+        sky.getSky().skyModel.scale = 1.2f * (density / 160f)
+        val w = landscape.viewWidth.toFloat()
+        val h = landscape.viewHeight.toFloat()
 
         // -1 marks a viewport that has not been measured yet.
         if (w == -1f || h == -1f) {
             return
         }
 
-        if (!getViewport().isVisible()) return
+        if (!context.isVisible()) return
         applyHorizonLevel()
     }
 
@@ -35,18 +35,18 @@ class SkyLandscapeView(landscape: Landscape) : LandscapeView3(landscape) {
 
     private fun applyHorizonLevel() {
         val sky = checkNotNull(hudLayer)
-        val w = getViewport().getViewWidth()
-        var h = getViewport().getViewHeight()
+        val w = landscape.viewWidth.toFloat()
+        var h = landscape.viewHeight.toFloat()
         if (w == -1f || h == -1f) {
             return
         }
-        val y = getViewInfo().manifest.horizonLevel
+        val y = viewInfo.manifest.getHorizonLevel().toFloat()
         // -1 means no horizon level is set, so the hole spans the whole view height.
         if (y != -1f) {
             h = y
         }
-        val sunHole = checkNotNull(sky.getSky().getSunHole())
-        val scale = sunHole.getScale()
+        val sunHole = checkNotNull(sky.getSky().skyModel)
+        val scale = sunHole.scale
         sunHole.setPoint(0f, 0f)
         // Divided by the scale so the scaled hole covers w × h, e.g. w = 1080 at scale 2.4 gives
         // 450.

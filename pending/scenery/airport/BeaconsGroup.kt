@@ -14,7 +14,7 @@ internal class BeaconsGroup : LandscapePart() {
                 // container.
                 beacon.wrapInContainer = true
             }
-            beacon.isTouchable = false
+            beacon.interactive = false
 
             addChild2(beacon)
             i++

@@ -4,6 +4,7 @@ import color.ColorTransform
 import landscape.LandscapeDelta
 import landscape2.LandscapePart
 import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.TextureAnimation
 import smoke.Smoke
 
@@ -22,18 +23,18 @@ internal class WindSock : LandscapePart("windSock_mc") {
 
         poleLight.isVisible = light
         // The base transform is lit for distance 100; grass always uses this colour.
-        val night = stage2.getBaseTransform()
+        val night = PixiStage.current().scratchVectorA
         context2.renderLayer(night, 100f)
         var sockColor = night
 
         if (light) {
             // This shadows the outer night: it is the tint transform set to 0xEEFFBB.
-            val night = stage2.getTintTransform()
-            ColorTransform.color = night, 0xEEFFBB
-            val cb = stage2.getLightTransform()
+            val night = PixiStage.current().scratchVectorB
+            ColorTransform.setColor(night, 0xEEFFBB)
+            val cb = PixiStage.current().scratchVectorC
             context2.renderLayer(cb, 100f, "light")
             // With lights on, the sock, pole and pole light take the tint times the light layer.
-            sockColor = ColorTransform.multiply(night, cb)
+            sockColor = ColorTransform.concat(night, cb)
             DisplayUtil.setColorTransform3(poleLight, sockColor)
         }
         DisplayUtil.setColorTransform3(sock, sockColor)

@@ -15,14 +15,14 @@ import yo.lib.mp.gl.sound.BaseSoundController
 class PondSoundController(c: SoundContext) : BaseSoundController(c) {
     private var delayFactor = Float.NaN
     private var pendingEvent: DelayedSoundEvent? = null
-    private val soundPool = SoundPoolFactory.create(c.soundManager)
+    private val soundPool = SoundPoolFactory.createPool(c.soundManager)
     private val frogController: FrogMultiSoundController
     private val duckController: DuckMultiSoundController
 
     init {
         // The extra pool is registered with the context so it is handled along with the shared
         // one.
-        soundContext.addSoundManager(soundPool)
+        soundContext.addPool(soundPool)
         this.frogController = FrogMultiSoundController(c)
         this.duckController = DuckMultiSoundController(c)
     }
@@ -75,7 +75,7 @@ class PondSoundController(c: SoundContext) : BaseSoundController(c) {
         this.delayFactor = f
         val pendingEvent = this.pendingEvent
         if (pendingEvent != null) {
-            soundContext.requireEventQueue().remove(pendingEvent)
+            soundContext.requireSoundQueue().remove(pendingEvent)
         }
         if (!java.lang.Float.isNaN(f)) {
             scheduleSound()

@@ -1,5 +1,7 @@
 package landscape2
 
+import yo.lib.mp.model.appdata.AppdataServer
+import yo.lib.mp.model.landscape.NativeLandscapeIds
 import app.scene.WeatherStage
 import app.core.Clock
 import app.core.FlagSimulator
@@ -505,6 +507,12 @@ abstract class Landscape() : DisplayObjectContainer() {
         }
         return "assets://" + localPath;
     }
+
+    /** The landscape's folder below the appdata server's root, and below "appdata" on the device. */
+    fun getDirectoryPath(): String = "landscape/" + NativeLandscapeIds.findShortId(requireInfo().id)
+
+    /** Where the landscape's extra files lie: its assets folder, else its folder on the appdata server. */
+    fun getDirectoryUrl(): String = getAssetsPath() ?: AppdataServer.SERVER_URL + "/" + getDirectoryPath()
 
     /**
      * Commands that consumeCommand() does not take are passed to rootPart.containsPart().

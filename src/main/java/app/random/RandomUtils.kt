@@ -33,6 +33,10 @@ object RandomUtils {
     return if (x < 0f || x >= 1f) nextGaussian() else x
   }
 
+  /** [base] plus a bell-shaped share of [spread]: most draws land near base + spread / 2. */
+  @JvmStatic
+  fun gaussian(base: Float, spread: Float): Float = base + spread * nextGaussian()
+
   private fun randomIndexOf(a: IntArray): Int = floor(Random.nextFloat() * a.size).toInt()
 
   @JvmStatic

@@ -35,4 +35,8 @@ class Calendar(private val calendar: java.util.Calendar) {
     }
 
     fun getTimeZone(): java.util.TimeZone = calendar.timeZone
+
+    fun setTimeZone(timeZone: java.util.TimeZone) {
+        calendar.timeZone = timeZone
+    }
 }

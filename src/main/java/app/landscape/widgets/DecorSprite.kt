@@ -22,6 +22,8 @@ open class DecorSprite(name: String, pseudoZ: Float) : LandscapePart(name) {
     var winterSnow: Boolean = false
 
     var hitRect: Rectangle? = null
+    /** Shows the sprite mirrored left to right, set before the part is attached. */
+    var flipped: Boolean = false
     private val hitTestHelper = TapListener()
 
 
@@ -79,6 +81,7 @@ open class DecorSprite(name: String, pseudoZ: Float) : LandscapePart(name) {
 
     override fun onAttachSetup() {
         val displayObject = dob ?: return
+        if (flipped) displayObject.scaleX = -Math.abs(displayObject.scaleX)
 
         if (displayObject is DisplayObjectContainer) {
             val containerOb = displayObject
