@@ -55,7 +55,7 @@ class TrialLandscapeController(host: MainGuideController, private val landscapeI
             dialog.onPurchaseChanged(false)
             Log2.info("notifyTrialIsOver(), before native-window open")
             mainFragment.onBeforeNativeWindowOpen2()
-            mainFragment.mainWindow.openNativeWindow(callback = { result: PritaVanResult ->
+            mainFragment.mainWindow.openPritaVan(callback = { result: PritaVanResult ->
                 if (result.selectedLandscapeId == null) {
                     // The user closed the organizer without choosing a landscape, so purchasing is
                     // switched back on in the dialog that is still open.
