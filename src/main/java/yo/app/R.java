@@ -318,6 +318,27 @@ public final class R {
     }
 
     public static final class drawable {
+        public static int widget_icon_shape_original = 2131235072;
+        public static int widget_icon_shape_variant = 2131235073;
+        public static int widget_icon_color_original_1 = 2131235074;
+        public static int widget_icon_color_original_2 = 2131235075;
+        public static int widget_icon_color_original_3 = 2131235076;
+        public static int widget_icon_color_original_4 = 2131235077;
+        public static int widget_icon_color_original_5 = 2131235078;
+        public static int widget_icon_color_original_6 = 2131235079;
+        public static int widget_icon_color_range_start = 2131235080;
+        public static int widget_icon_color_range_end = 2131235081;
+        public static int widget_icon_color_original_8 = 2131235082;
+        public static int widget_icon_color_original_9 = 2131235083;
+        public static int widget_icon_bright_variant_1 = 2131235084;
+        public static int widget_icon_bright_variant_2 = 2131235085;
+        public static int widget_icon_bright_variant_3 = 2131235086;
+        public static int widget_icon_bright_variant_4 = 2131235087;
+        public static int widget_icon_bright_variant_5 = 2131235088;
+        public static int widget_icon_bright_variant_6 = 2131235089;
+        public static int widget_icon_bright_variant_7 = 2131235090;
+        public static int widget_icon_bright_variant_8 = 2131235091;
+        public static int widget_icon_bright_variant_9 = 2131235092;
         public static int ic_location_fixed = 2131234305;
         public static int ic_location_current = 2131234304;
         public static int ic_marker_selected = 2131234697;
