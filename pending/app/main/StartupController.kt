@@ -151,13 +151,13 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
         val app = createStage(win.startLocation)
         win.glView = app
 
-        val stage = app.pixiStage()
+        val stage = app.stage
         stage.name = "App stage"
-        stage.backgroundColor = 0x117EB1
+        stage.setBackgroundColor(0x117EB1)
 
         this.uiAtlasTask = createUiAtlasTask()
 
-        val landscapeContext = LandscapeContext(app.pixiStage().renderer, win.momentContext.momentModel, win.soundManager)
+        val landscapeContext = LandscapeContext(app.renderer, win.momentContext.momentModel, win.soundManager)
         this.landscapeContext = landscapeContext
         landscapeContext.overlay = this.uiAtlasTask
         landscapeContext.eggHunt = EggHuntModel(EggHuntOptions.jsonString)
@@ -385,7 +385,7 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
             return
         }
         val uiAtlas = uiLoadTask.uiAtlas()
-        val stage = app.pixiStage()
+        val stage = app.stage
         // The loaded UI atlas becomes the stage root, and the wait overlay is rebuilt with the
         // current location when one is set.
         stage.root = uiAtlas
@@ -401,7 +401,7 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
         // Thread-controller work queued during preload starts only once the UI is available.
         threadController.queue().start()
 
-        stage.backgroundColor = 0x000
+        stage.setBackgroundColor(0x000)
         // The start event goes out from the main thread after the renderer has run this runnable,
         // and not if the window was disposed meanwhile.
         app.renderer.postRunnable(object : Runnable {
