@@ -66,7 +66,7 @@ class NewLandscapeFragment : Fragment() {
         thumbnailSize = ThumbnailSizeCalculator.calculate(activity)
         landscapeThumbnailLoader = ViewThumbnailLoader(activity)
         // Thumbnails are square, with both sides taken from the same calculated size.
-        landscapeThumbnailLoader.thumbnailSize = Point2(thumbnailSize, thumbnailSize)
+        landscapeThumbnailLoader.thumbnailSize = Point2(thumbnailSize.toFloat(), thumbnailSize.toFloat())
 
         progressBar = view.findViewById(R.id.progress_bar)
         categories = view.findViewById(R.id.categories)
@@ -181,7 +181,7 @@ class NewLandscapeFragment : Fragment() {
             val url = item.thumbnailUrl
             // The placeholder is set first so a recycled view never shows the previous landscape's
             // thumbnail while the new one loads or when there is no URL.
-            thumbnailView.setImageResource(DrawableIds.thumbnailPlaceholder)
+            thumbnailView.setImageResource(DrawableIds.landscapePlaceholder)
             // Items without a thumbnail URL keep the placeholder and start no load.
             if (!TextUtils.isEmpty(url)) {
                 landscapeThumbnailLoader.loadIntoView(i, item, thumbnailView)
