@@ -238,11 +238,11 @@ class WindowLightController(capacity: Int) : DisplayObjectContainer() {
     }
 
     protected override fun doStageAdded() {
-        requireStage().renderer.onBeforeRender.add(renderCallback)
+        requireStage().renderer.postRenderEvent.add(renderCallback)
     }
 
     override fun doStageRemoved() {
-        requireStage().renderer.onBeforeRender.remove(renderCallback)
+        requireStage().renderer.postRenderEvent.remove(renderCallback)
     }
 
     fun getMoment(): Moment? {

@@ -13,7 +13,7 @@ class SkyLandscapeView(landscape: Landscape) : LandscapeView3(landscape) {
         val density = AppBuildInfo.densityDpi
         // Scales the sun hole with screen density relative to 160 dpi, e.g. 320 dpi gives 1.2 × 2
         // = 2.4. This runs before the size check, so the scale is updated even before layout.
-        sky.getSky().skyModel.scale = 1.2f * (density / 160f)
+        sky.getSky().skyModel.setScale(1.2f * (density / 160f))
         val w = landscape.viewWidth.toFloat()
         val h = landscape.viewHeight.toFloat()
 

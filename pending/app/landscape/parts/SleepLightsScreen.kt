@@ -30,7 +30,7 @@ class SleepLightsScreen(name: String) : LandscapePart(name) {
         if (!started) {
             return
         }
-        sleepMonitor.start()
+        sleepMonitor.dispose()
         dateChangeMonitor.stop()
         switchLightTimer.tickEvent.removeListener(lightTimerListener)
     }
@@ -60,7 +60,7 @@ class SleepLightsScreen(name: String) : LandscapePart(name) {
                 // Each window is lit on its own with even odds, regardless of its group; a missing
                 // "window<n>_mc" child throws.
                 val on = Random.nextFloat() < 0.5f
-                light.getChildByNameOrNull("window${window}_mc")!!.visible = on
+                light.getChildByNameOrNull("window${window}_mc")!!.isVisible = on
             }
         }
     }
@@ -82,7 +82,7 @@ class SleepLightsScreen(name: String) : LandscapePart(name) {
     }
 
     override fun onStart() {
-        val moment = context2.time.moment
+        val moment = context2.moment
         sleepMonitor = LocalTimeMonitor(moment)
         dateChangeMonitor = MidnightWatcher(moment)
         // This interval is only a placeholder; restartLightTimer sets the random one before the
@@ -130,7 +130,7 @@ class SleepLightsScreen(name: String) : LandscapePart(name) {
         // on each day change.
         var start = 23.5f
         var end = 7f
-        if (context2.time.day.isWeekend) {
+        if (context2.day.isWeekend) {
             start = 2f
             end = 10f
         }
@@ -149,7 +149,7 @@ class SleepLightsScreen(name: String) : LandscapePart(name) {
         var play = this.isPlaying()
         val light = content.getChildByNameOrNull("lights_mc") as DisplayObjectContainer?
         if (light != null) {
-            play = play && light.visible
+            play = play && light.isVisible
         }
         // The timer runs only while the part is playing and the lights are shown; without
         // "lights_mc" only isPlaying counts.
@@ -161,7 +161,7 @@ class SleepLightsScreen(name: String) : LandscapePart(name) {
     }
 
     private fun updateLights() {
-        val night = context2.environment.isNight
+        val night = context2.weather.isDark
         val content = dob as DisplayObjectContainer
         val light = content.getChildByName("lights_mc") as DisplayObjectContainer
         var on = false
@@ -169,8 +169,8 @@ class SleepLightsScreen(name: String) : LandscapePart(name) {
         if (night) {
             on = sleepMonitor.currentState != "sleep"
         }
-        if (on != light.visible) {
-            light.visible = on
+        if (on != light.isVisible) {
+            light.isVisible = on
         }
         // With the lights off there is nothing to shuffle or tint.
         if (!on) {
@@ -178,13 +178,13 @@ class SleepLightsScreen(name: String) : LandscapePart(name) {
             return
         }
         updateLightTimer()
-        LandscapeContext.computeColorTransform(context2, lightColorTransform, 700f, "light")
+        context2.renderLayer(lightColorTransform, 700f, "light")
         for (i in 0 until light.children.size) {
             val window = light.getChildAt(i)
             val windowColorTransform = window.requestColorTransform()
             // Each window starts from the same warm color, combined with the scene light transform
             // at 700, the same value the body tint uses.
-            ColorTransform.color = windowColorTransform, 0xffef7d
+            ColorTransform.setColor(windowColorTransform, 0xffef7d)
             ColorTransform.combine(windowColorTransform, lightColorTransform, windowColorTransform)
             window.applyColorTransform()
         }

@@ -75,7 +75,7 @@ class PondSoundController(c: SoundContext) : BaseSoundController(c) {
         this.delayFactor = f
         val pendingEvent = this.pendingEvent
         if (pendingEvent != null) {
-            soundContext.requireSoundQueue().remove(pendingEvent)
+            soundContext.requireSoundQueue().removeEvent(pendingEvent)
         }
         if (!java.lang.Float.isNaN(f)) {
             scheduleSound()

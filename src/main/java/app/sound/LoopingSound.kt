@@ -28,7 +28,7 @@ abstract class LoopingSound(val path: String) {
             onVolume(value)
         }
     var rate = 1f
-        private set
+    private var paused = false
     private var thread: ThreadController? = Clock.mainThread() ?: Clock.mainThreadInstance()
 
     private val itemHolder = lazy { createItem() }
@@ -57,6 +57,20 @@ abstract class LoopingSound(val path: String) {
     fun start() = onStart()
 
     fun stop() = onStop()
+
+    /** Pausing stops the sound and resuming starts it again; only a change does anything. */
+    @JvmName("setLoopPaused")
+    fun setPaused(value: Boolean) {
+        if (paused == value) return
+        paused = value
+        if (value) onStop() else onStart()
+    }
+
+    /** Passes the current volume and balance on to the playing sound. */
+    fun update() {
+        onVolume(volume)
+        onBalance(balance)
+    }
 
     /**
      * A loop count of -1 marks endless looping.

@@ -20,7 +20,7 @@ class Balloon(
     dob: DisplayObject
 ) : LandscapeActor(host.requiredContext, dob) {
 
-    var visible: Boolean = false
+    @set:JvmName("setBalloonVisible") var visible: Boolean = false
         set(value) {
             field = value
         }
