@@ -12,7 +12,7 @@ import app.stations.SettingsItem
 import settings.SettingsViewModel
 import app.ui.buildStationLabel
 import app.ui2.LocationSummary
-import app.log3.AppLog
+import di.MapRequest
 import state.BitmapTextureTasks
 import state.SwitchItem
 import app.core.Log2
@@ -79,8 +79,8 @@ class WeatherSettingsActivity : BaseHostActivity(Host.startupGate) {
         viewModel.rainChanceState.addListener(switchListener)
         viewModel.locationProviderState.addListener(propertyListener)
 
-        viewModel.onShowConfirmDialog = { item -> showConfirmDialog(item.message) }
-        viewModel.onShowAlertDialog = { item -> showAlertDialog(item.message) }
+        viewModel.onShowConfirmDialog = { item -> showConfirmDialog(item.message.orEmpty()) }
+        viewModel.onShowAlertDialog = { item -> showAlertDialog(item.message.orEmpty()) }
         viewModel.start()
 
         // -1 means no result is waiting. Only the last request code that arrived before creation
@@ -117,10 +117,10 @@ class WeatherSettingsActivity : BaseHostActivity(Host.startupGate) {
         // The old listener is removed before isChecked is set, so setting the state from code does
         // not report a change back to the view model.
         switch.setOnCheckedChangeListener(null)
-        switch.text = item.title
+        switch.setText(item.title)
         switch.isEnabled = item.isEnabled
         switch.setOnCheckedChangeListener(null)
-        switch.isChecked = item.isChecked()
+        switch.setChecked(item.isChecked())
         switch.setOnCheckedChangeListener { view, isChecked ->
             // Only react to changes made by the user
             if (!view.isPressed) return@setOnCheckedChangeListener
@@ -144,7 +144,7 @@ class WeatherSettingsActivity : BaseHostActivity(Host.startupGate) {
 
         val summary = buildSummary(item)
         titleView.setSummary(summary)
-        titleView.summary.maxLines = 3
+        titleView.getSummary().maxLines = 3
         ViewUtils.setVisible(titleView, item.isVisible)
         titleView.setOnClickListener { viewModel.onPropertyClick(item.id) }
     }
@@ -166,8 +166,8 @@ class WeatherSettingsActivity : BaseHostActivity(Host.startupGate) {
         }
     }
 
-    private val navigationListener = object : ObjectEventListener<AppLog> {
-        override fun onEvent(value: AppLog) {
+    private val navigationListener = object : ObjectEventListener<MapRequest> {
+        override fun onEvent(value: MapRequest) {
             startSettingsActivity(value)
         }
     }
@@ -213,14 +213,14 @@ class WeatherSettingsActivity : BaseHostActivity(Host.startupGate) {
      * The navigation id 1, 2 or 3 is also the request code, so onActivityResult passes the same id
      * back to handleActivityResult.
      */
-    private fun startSettingsActivity(state: AppLog) {
-        val intent = when(state.id) {
+    private fun startSettingsActivity(state: MapRequest) {
+        val intent = when(state.requestCode) {
             1 -> Intent(this, CurrentWeatherSettingsActivity::class.java)
             2 -> Intent(this, ForecastWeatherSettingsActivity::class.java)
             3 -> Intent(this, LocationWeatherSettingsActivity::class.java)
             else -> throw IllegalStateException("Unexpected state")
         }
-        startActivityForResult(intent, state.id)
+        startActivityForResult(intent, state.requestCode)
     }
 
     private fun finishWithResult() {
