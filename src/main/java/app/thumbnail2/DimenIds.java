@@ -10,4 +10,5 @@ public abstract class DimenIds {
 	public static int biggerTextSize = R.dimen.bigger_text_size;
 	public static int thumbnail5TitleH = R.dimen.thumbnail5_title_h;
 	public static int titlePadding = R.dimen.title_padding;
+	public static int headerHeight = R.dimen.header_height;
 }

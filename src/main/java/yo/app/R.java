@@ -120,6 +120,7 @@ public final class R {
         public static int item_padding_left = 2131169024;
         public static int item_padding_right = 2131169025;
         public static int item_padding_vertical = 2131169026;
+        public static int header_height = 2131169027;
         public static int date_spacing = 2131168769;
         public static int clock_right_margin = 2131168768;
         public static int icon_padding = 2131169152;

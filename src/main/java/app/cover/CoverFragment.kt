@@ -39,7 +39,7 @@ class CoverFragment : Fragment() {
         fun newInstance(item: LandscapeItem): CoverFragment {
             val f = CoverFragment()
             val bundle = Bundle()
-            bundle.putString("item", item.serialize())
+            bundle.putString("item", item.toJsonString())
             f.arguments = bundle
             return f
         }
@@ -205,7 +205,7 @@ class CoverFragment : Fragment() {
         ViewUtils.setVisible(coverView, false)
         thumbnailCover.setImageDrawable(null)
         val args = requireArguments()
-        viewModel.onViewCreated(ArgsBundle(BundleExtensions.toStringMap(args)))
+        viewModel.onViewCreated(ArgsBundle(BundleExtensions.toMap(args)))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -215,17 +215,17 @@ class CoverFragment : Fragment() {
         // The view model is scoped to the parent fragment, so onCreate throws if this fragment is
         // not nested. Sibling fragments share the same instance.
         viewModel = ViewModelProvider(requireParentFragment())[CoverViewModel::class.java]
-        viewModel.setNativeLandscapeThumbnailUriFactory(CoverUrlBuilder.instance)
-        viewModel.setOnLoadThumbnail { url ->
+        viewModel.nativeLandscapeThumbnailUriFactory = CoverUrlBuilder.instance
+        viewModel.onLoadThumbnail = { url ->
             val netUrl = url.replace("assets://", "file:///android_asset/")
             // Cancels any earlier thumbnail request so only the newest url can reach coverTarget.
             Picasso.get().cancelRequest(coverTarget)
             viewModel.loading.value = true
             Picasso.get().load(netUrl).into(coverTarget)
         }
-        viewModel.setOnOpenUrl(CoverCacheClearer.instance)
-        viewModel.setOnLoadCover { url -> loadHighResCover(url) }
-        viewModel.setOnLoadCoverForItem { item ->
+        viewModel.onOpenUrl = CoverCacheClearer.instance
+        viewModel.onLoadCover = { url -> loadHighResCover(url) }
+        viewModel.onLoadCoverForItem = setOnLoadCoverForItem@{ item ->
             Log2.info("CoverFragment", "onLoadCoverForItem: $item")
             if (loader.isLoading.value as Boolean) {
                 Log2.info("CoverFragment", "onLoadCoverForItem: already loading")
@@ -233,10 +233,10 @@ class CoverFragment : Fragment() {
             }
             loader.loadPhoto(item)
         }
-        loader.isLoading.onChange { isLoading ->
+        loader.isLoading.add<Boolean> { isLoading ->
             viewModel.setIsLoading(isLoading)
         }
-        loader.bitmapSignal.onChange { bitmap ->
+        loader.bitmapSignal.add<Bitmap?> onChange@{ bitmap ->
             Log2.info("CoverFragment", "on cover loaded ok=${bitmap != null}")
             viewModel.loading.value = false
             // A failed load clears urlReady, so visibilityListener never calls onCoverLoaded for
@@ -278,6 +278,6 @@ class CoverFragment : Fragment() {
     }
 
     private object CoverCacheClearer {
-        val instance: (String) -> Unit = { AppBuildInfo.Flags.invalidate(it) }
+        val instance: (String) -> Unit = { AppBuildInfo.Flags.openUrl(it) }
     }
 }
