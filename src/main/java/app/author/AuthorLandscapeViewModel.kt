@@ -97,7 +97,7 @@ class AuthorLandscapeViewModel : ViewModel() {
             val manifest = LandscapeManifest()
             manifest.type = "picture"
             manifest.name = checkNotNull(sourceLandscape.landscapeInfo).manifest.name
-            info.manifest = manifest
+            info.setManifest(manifest)
             val landscape = PhotoData(info, sourceLandscape)
             return landscape
         }
@@ -120,14 +120,14 @@ class AuthorLandscapeViewModel : ViewModel() {
             val info = landscape.landscapeInfo ?: throw IllegalStateException("Required value was null.")
             var manifest = info.manifest.copy()
             manifest.name = name
-            info.manifest = manifest
+            info.setManifest(manifest)
             val saveTask = SaveLandscapeTask(pendingSaveCount, landscape, name)
-            saveTask.overwrite = params.getBoolean("param_remove_source", false)
+            saveTask.setOverwrite(params.getBoolean("param_remove_source", false))
             // The counter advances only after a successful save, so a failed save lets the same
             // number be found again next time.
             saveTask.onFinishSignal.add<Any?> {
                 if (saveTask.isSuccess()) {
-                    GeneralSettings.setSavedAuthorLandscapeCounter(number)
+                    GeneralSettings.savedAuthorLandscapeCounter = number
                 }
             }
             this.saveTask?.add(saveTask, false, "successive")
@@ -142,7 +142,7 @@ class AuthorLandscapeViewModel : ViewModel() {
         // forget the storage folder when its directory can't be reached
         if (LandscapeStorage2.isSafAvailable()) {
             val storage = YoStorage.landscapeStorage
-            if (!storage.isStorageDirAvailable) {
+            if (!storage.isStorageDirAvailable()) {
                 storage.forgetCurrentStorageFolder()
                 return false
             }
@@ -163,7 +163,7 @@ class AuthorLandscapeViewModel : ViewModel() {
                 val baos = ByteArrayOutputStream()
                 val result = mask.compress(Bitmap.CompressFormat.PNG, 100, baos)
                 if (!result) {
-                    setError(RsError("error", "Compressing failed"))
+                    errorFinish(RsError("error", "Compressing failed"))
                     return
                 }
                 baos.flush()
@@ -203,7 +203,7 @@ class AuthorLandscapeViewModel : ViewModel() {
         val landscape = landscape ?: throw IllegalStateException("Required value was null.")
         val task = PhotoAndMaskLoadTask(landscape, maskMode, allowEmptyMask)
         loadTask = task
-        task.onFinishSignal.add() {
+        task.onFinishSignal.add<Any?> {
             val landscapeId = task.result?.landscapeId
             Log.info("AuthorLandscape.EraserViewModel", "landscape loaded: $landscapeId, ${task.result}")
             onLandscapeLoaded?.invoke(task.result)
@@ -238,7 +238,7 @@ class AuthorLandscapeViewModel : ViewModel() {
                 val bytes = task2.result
                 if (task2.isSuccess() && bytes != null) {
                     val maskTask = YoModel.landscapeDiskRepository.saveFile(landscapeId, bytes, "mask.png", "image/png")
-                    maskTask.onStartSignal.add {
+                    maskTask.onStartSignal.add<Any?> {
                         Log.info("AuthorLandscape", "save mask task started")
                     }
                     task.add(maskTask, false, "successive")
@@ -298,7 +298,7 @@ class AuthorLandscapeViewModel : ViewModel() {
         Log.info("AuthorLandscape.EraserViewModel", "onNavigateToEdit")
         val source = landscape ?: return
         val sourceInfo = source.landscapeInfo ?: throw IllegalStateException("Required value was null.")
-        val masked = sourceInfo.defaultView.manifest.wasSkyAutoMasked
+        val masked = sourceInfo.getDefaultView().manifest.wasSkyAutoMasked
         val sourceManifest = sourceInfo.manifest
         // Auto-masked photos are copied into a temporary landscape with the mask dropped, so the
         // sky editor starts without it.
@@ -318,7 +318,7 @@ class AuthorLandscapeViewModel : ViewModel() {
                 // Each view keeps only its horizon level and is set to want the sky.
                 val adjusted = LandscapeViewManifest(manifest!!)
                 adjusted.wantSky = true
-                adjusted.horizonLevel = view.horizonLevel
+                adjusted.setHorizonLevel(view.getHorizonLevel())
                 manifest.addView(adjusted)
             }
             // Only orientations 1 and 2 are copied, and only if the source has them.
@@ -327,7 +327,7 @@ class AuthorLandscapeViewModel : ViewModel() {
                 val orientationInfo = sourceInfo.manifest.getOrientationInfo(orientation) ?: continue
                 manifest.setOrientationInfo(orientation, orientationInfo)
             }
-            info.manifest = manifest
+            info.setManifest(manifest)
         }
 
         onNavigate?.invoke(EditStep.SKY_EDITOR)
