@@ -5,9 +5,9 @@ import category.CategoryArgs
 import app.util2.ArgsBundle
 import common.ThreadChecks
 import controllers.LandscapeCardArgs
-import controllers.LandscapeImportController
-import controllers.LandscapeSelectionController
-import controllers.PhotoLandscapeController
+import pritavan.ImportLandscapeController as LandscapeImportController
+import pritavan.ActionModeController as LandscapeSelectionController
+import pritavan.EditLandscapeController2 as PhotoLandscapeController
 import app.core.Clock
 import core.BuildFlags
 import v4.Logger
@@ -15,7 +15,7 @@ import eraser.EraserResult
 import files.LandscapeFileTypes
 import i18n.Strings
 import app.pritavan.LandscapeItemFactory
-import organizer.LandscapeOrganizerModel
+import app.landscape.author.ViewItemRepository as LandscapeOrganizerModel
 import organizer.NativeLandscapeItems
 import params.LandscapeOrganizerParams
 import params.ReplyToCommentParams
