@@ -1531,7 +1531,7 @@ public class PritaVanFragment extends BaseCardFragment {
      */
     public void recycleItem(BaseViewHolder holder) {
       if (holder instanceof BannerViewHolder) {
-        ((BannerViewHolder) holder).release();
+        ((BannerViewHolder) holder).clearBanner();
       } else if (holder instanceof CategoryViewHolder) {
         CategoryViewHolder holder2 = (CategoryViewHolder) holder;
         RecyclerView.LayoutManager layoutManager = holder2.list.getLayoutManager();
