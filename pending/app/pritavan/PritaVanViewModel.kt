@@ -77,12 +77,12 @@ class PritaVanViewModel : ViewModel() {
             // Geo mode applies only outside selection mode, and only while the home location is
             // selected and geo location is enabled.
             if (!params.isSelectionMode) {
-                params.isGeoLocation = "#home" == locationManager.getSelectedId() && locationManager.isGeoLocationEnabled()
+                params.isGeoLocation = "#home" == locationManager.selectedId && locationManager.isGeoLocationEnabled
             }
             if (params.isGeoLocation) {
                 val geoLocationId = locationManager.geoLocationInfo.locationId
                 val geoLocationCityId = if (geoLocationId != null) locationManager.resolveCityIdOrNull(geoLocationId) else null
-                val lastGeoLocationCityId = UiOptions.Hud.pritaVan.getLastGeoLocationCityId()
+                val lastGeoLocationCityId = UiOptions.Hud.pritaVan.lastGeoLocationCityId
                 // A city counts as new only when a previous one was stored and differs; the first
                 // visit, with nothing stored, never counts as new.
                 val isNew = lastGeoLocationCityId != null && lastGeoLocationCityId != geoLocationCityId
@@ -177,7 +177,7 @@ class PritaVanViewModel : ViewModel() {
      * the recent category.
      */
     private val onLocationManagerChange: (Event?) -> Unit = {
-        val landscapeId = YoModel.landscapeManager.findLandscapeIdForLocationId(locationManager.getSelectedId())
+        val landscapeId = YoModel.landscapeManager.findLandscapeIdForLocationId(locationManager.selectedId)
         if (pritaVanParams.selectedLandscapeId != landscapeId && pritaVanParams.selectedLandscapeId != null) {
             // The recent category may hold another copy of the same id, and its category id would
             // resolve to the wrong row.
