@@ -16,6 +16,7 @@ import files.LandscapeFileTypes
 import i18n.Strings
 import app.pritavan.LandscapeItemFactory
 import app.landscape.author.ViewItemRepository as LandscapeOrganizerModel
+import app.pritavan.LandscapeCategoryState as CategoryViewState
 import organizer.NativeLandscapeItems
 import params.LandscapeOrganizerParams
 import params.ReplyToCommentParams

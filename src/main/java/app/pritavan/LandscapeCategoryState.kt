@@ -7,6 +7,7 @@ class LandscapeCategoryState(var categoryId: String) {
     var loaded = false
     var loading = false
     var index = -1
+    var isFullUpdate = false
 
     override fun toString(): String {
         return "LandscapeCategoryState: $categoryId"
