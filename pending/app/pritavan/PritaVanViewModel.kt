@@ -5,9 +5,9 @@ import category.CategoryArgs
 import app.util2.ArgsBundle
 import common.ThreadChecks
 import controllers.LandscapeCardArgs
-import controllers.LandscapeImportController
-import controllers.LandscapeSelectionController
-import controllers.PhotoLandscapeController
+import pritavan.ImportLandscapeController as LandscapeImportController
+import pritavan.ActionModeController as LandscapeSelectionController
+import pritavan.EditLandscapeController2 as PhotoLandscapeController
 import app.core.Clock
 import core.BuildFlags
 import v4.Logger
@@ -15,7 +15,8 @@ import eraser.EraserResult
 import files.LandscapeFileTypes
 import i18n.Strings
 import app.pritavan.LandscapeItemFactory
-import organizer.LandscapeOrganizerModel
+import app.landscape.author.ViewItemRepository as LandscapeOrganizerModel
+import app.pritavan.LandscapeCategoryState as CategoryViewState
 import organizer.NativeLandscapeItems
 import params.LandscapeOrganizerParams
 import params.ReplyToCommentParams
@@ -77,12 +78,12 @@ class PritaVanViewModel : ViewModel() {
             // Geo mode applies only outside selection mode, and only while the home location is
             // selected and geo location is enabled.
             if (!params.isSelectionMode) {
-                params.isGeoLocation = "#home" == locationManager.getSelectedId() && locationManager.isGeoLocationEnabled()
+                params.isGeoLocation = "#home" == locationManager.selectedId && locationManager.isGeoLocationEnabled
             }
             if (params.isGeoLocation) {
                 val geoLocationId = locationManager.geoLocationInfo.locationId
                 val geoLocationCityId = if (geoLocationId != null) locationManager.resolveCityIdOrNull(geoLocationId) else null
-                val lastGeoLocationCityId = UiOptions.Hud.pritaVan.getLastGeoLocationCityId()
+                val lastGeoLocationCityId = UiOptions.Hud.pritaVan.lastGeoLocationCityId
                 // A city counts as new only when a previous one was stored and differs; the first
                 // visit, with nothing stored, never counts as new.
                 val isNew = lastGeoLocationCityId != null && lastGeoLocationCityId != geoLocationCityId
@@ -177,7 +178,7 @@ class PritaVanViewModel : ViewModel() {
      * the recent category.
      */
     private val onLocationManagerChange: (Event?) -> Unit = {
-        val landscapeId = YoModel.landscapeManager.findLandscapeIdForLocationId(locationManager.getSelectedId())
+        val landscapeId = YoModel.landscapeManager.findLandscapeIdForLocationId(locationManager.selectedId)
         if (pritaVanParams.selectedLandscapeId != landscapeId && pritaVanParams.selectedLandscapeId != null) {
             // The recent category may hold another copy of the same id, and its category id would
             // resolve to the wrong row.
