@@ -8,7 +8,7 @@ import app.script.MotionTween
  */
 abstract class SpawnSource : StreetLocation() {
     open var active = false
-    var isActive: Boolean
+    @set:JvmName("assignActive") var isActive: Boolean
         get() = active
         set(value) { active = value }
 

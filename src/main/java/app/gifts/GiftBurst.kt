@@ -30,7 +30,7 @@ class GiftBurst(
    * colors must hold an even count.
    */
   private fun createGiftBox(): Particle {
-    val dtmc = (moroz.getLandscape().getSpriteTree().getDisplayObject("GiftBox") as DisplayObjectContainer)
+    val dtmc = (moroz.streetLife.actorsSpriteTree.getDisplayObject("GiftBox") as DisplayObjectContainer)
     val ribbon = dtmc.getChildByName("ribbon")
     val body = dtmc.getChildByName("body")
     val i = floor(Random.nextFloat() * colors.size / 2).toInt() * 2
@@ -49,7 +49,7 @@ class GiftBurst(
   }
 
   private fun createGiftStar(): Particle {
-    val dtmc = (moroz.getLandscape().getSpriteTree().getDisplayObject("GiftStar") as DisplayObjectContainer)
+    val dtmc = (moroz.streetLife.actorsSpriteTree.getDisplayObject("GiftStar") as DisplayObjectContainer)
     dtmc.color = 0xFFE868
     val scale = ((0.3 + 0.4 * Random.nextFloat()) * moroz.scale).toFloat()
     dtmc.scaleX = scale
@@ -64,7 +64,7 @@ class GiftBurst(
   }
 
   private fun createGiftStripe(): Particle {
-    val dtmc = (moroz.getLandscape().getSpriteTree().getDisplayObject("GiftStripe") as DisplayObjectContainer)
+    val dtmc = (moroz.streetLife.actorsSpriteTree.getDisplayObject("GiftStripe") as DisplayObjectContainer)
     dtmc.color = randomElementOf(colors)
     val scale = ((0.3 + 0.2 * Random.nextFloat()) * moroz.scale).toFloat()
     dtmc.scaleX = scale
@@ -98,7 +98,7 @@ class GiftBurst(
         var z = moroz.worldZ + 1
         if (parentIndex < parent.children.size - 1) {
           val nextSibling = parent.getChildAt(1 + parentIndex)
-          val nextSiblingZ = Actor.findWorldZ(nextSibling)
+          val nextSiblingZ = Actor.getDobZ(nextSibling)
           if (!java.lang.Float.isNaN(nextSiblingZ)) {
             // The container takes a pseudo-Z halfway between moroz and the next sibling, so
             // particles draw just in front of moroz and behind that sibling.
@@ -118,7 +118,7 @@ class GiftBurst(
 
     // Scale is relative to a creature size of 0.35; it drives speeds, gravity, ground spread and
     // rest thresholds.
-    this.scale = moroz.scale * moroz.size / 0.35f
+    this.scale = moroz.scale * moroz.speedFactor / 0.35f
 
     var count = 20
     val randomCount = randomInt(8, 20)

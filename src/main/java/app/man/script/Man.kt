@@ -69,7 +69,7 @@ abstract class Man(creatureContext: CreatureContext) : ColorScheme(creatureConte
     private var canUseUmbrella = true
     private var bellActive = false
 
-    var isOnBike = false
+    @set:JvmName("assignOnBike") var isOnBike = false
 
     /**
      * Defines if this man is ringing the bike bell now or not.

@@ -166,11 +166,11 @@ class Door(room: SceneLayer, private val name: String = "door") : RoomItem(room)
     }
 
     private fun playSwitchSound(open: Boolean) {
-        val soundManager = room.landscape.getAudio().getSoundManager() ?: return
+        val soundManager = room.house.context.getSoundHandle() ?: return
         val soundName = if (open) openSound else closeSound
         // Pan runs from -1 to 1 across the view. x = 0 gives -1, half the view width gives 0, and
         // the full width gives 1.
-        val dash = enterScreenPoint.components[0] / room.landscape.getWorld().getViewWidth() * 2 - 1
+        val dash = enterScreenPoint.components[0] / room.house.landscape.viewWidth * 2 - 1
         soundManager.startSound("core/$soundName", 1f, dash)
     }
 
@@ -180,18 +180,18 @@ class Door(room: SceneLayer, private val name: String = "door") : RoomItem(room)
     fun placeManAtDoor(man: Man) {
         // The man is removed from his controller first so he is not held there and by the door at
         // once.
-        if (man.getController().hasMan(man)) {
-            man.getController().removeMan(man)
+        if (man.streetLife.menController.hasMan(man)) {
+            man.streetLife.menController.removeMan(man)
         }
         man.setUmbrellaEnabled(false)
-        man.getManBody().requireDob("Front")
+        man.getManBody().setArmature("Front")
         val screenPoint = Vector2(0f, 0f)
         screenPoint.components[0] =
             enterScreenPoint.components[0] + slideRange * 2 * (.5f - RandomSource.instance.nextFloat())
         screenPoint.components[1] = enterScreenPoint.components[1]
         // Converts screen to global to currentMc-local coordinates, because the man is added as a
         // child of currentMc.
-        val worldPoint = man.getController().getRoot().localToGlobal(screenPoint)
+        val worldPoint = man.streetLife.container.localToGlobal(screenPoint)
         val mcPoint = currentMc.globalToLocal(worldPoint)
         man.worldX = mcPoint.components[0]
         man.worldY = mcPoint.components[1]

@@ -31,10 +31,10 @@ class LandscapeParticles(private val landscapeView: LandscapeView3) {
     // Fades out particles pushed beyond the limit and removes them once fully transparent.
     private val fadeListener: ObjectEventListener<Long> = object : ObjectEventListener<Long> {
         override fun onEvent(value: Long) {
-            val ticker = landscapeView.context.engine.ticker
+            val ticker = landscapeView.context.renderer.ticker
             // Fade per tick scales with frame time; e.g. frameDelta 16 removes 0.016 alpha, so a
             // full fade takes about 63 such frames.
-            val speed = particleSpeed * ticker.frameDelta
+            val speed = particleSpeed * ticker.deltaMs
             var i2 = 0
             var i = pendingParticles.size
             while (i2 < i) {
@@ -69,19 +69,19 @@ class LandscapeParticles(private val landscapeView: LandscapeView3) {
             }
             // The tick listener stays attached only while particles are fading.
             if (pendingParticles.size == 0) {
-                landscapeView.context.engine.ticker.onTick.remove(this)
+                landscapeView.context.renderer.ticker.onTick.remove(this)
                 active = false
             }
         }
     }
 
     init {
-        landscapeView.context.onChange.add(colorListener)
+        landscapeView.context.changeEvent.add(colorListener)
     }
 
     private fun applyColorTransform(p: DisplayObject) {
         // Depth relative to the camera's far plane selects the light layer's color.
-        val zRelative = p.pseudoZ / landscapeView.camera.farZ
+        val zRelative = p.pseudoZ / landscapeView.projector.scale
         landscapeView.context.renderLayer(colorTransform, zRelative)
         p.setColorTransform(colorTransform)
     }
@@ -115,7 +115,7 @@ class LandscapeParticles(private val landscapeView: LandscapeView3) {
             val removedParticle = recentParticles.removeAt(0)
             pendingParticles.add(removedParticle)
             if (!this.active) {
-                landscapeView.context.engine.ticker.onTick.add(this.fadeListener)
+                landscapeView.context.renderer.ticker.onTick.add(this.fadeListener)
                 this.active = true
             }
         }
@@ -150,9 +150,9 @@ class LandscapeParticles(private val landscapeView: LandscapeView3) {
      * Detaches both listeners before clearing so no tick or color event touches cleared lists.
      */
     fun dispose() {
-        landscapeView.context.onChange.remove(colorListener)
+        landscapeView.context.changeEvent.remove(colorListener)
         if (this.active) {
-            landscapeView.context.engine.ticker.onTick.remove(fadeListener)
+            landscapeView.context.renderer.ticker.onTick.remove(fadeListener)
             this.active = false
         }
         clearParticles()

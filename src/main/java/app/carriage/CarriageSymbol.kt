@@ -18,7 +18,7 @@ import kotlin.random.Random
 class CarriageSymbol constructor(streetLife: StreetLife): StreetVehicle(streetLife, "CarriageSymbol", 0.35f)  {
     private var tapCount = 0
     init {
-        baseScale = 85f
+        setBaseScale(85f)
         setWheelScale(11.975f)
         colorIndex = RandomUtils.randomElementOf(JsonErrorMapper.colors)
         defaultSymbolNames = SymbolSource.create()
