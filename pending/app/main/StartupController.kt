@@ -132,11 +132,11 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
         }
         locationKnownCalled = true
 
-        val waitScreen = win.glView.waitScreenController.waitScreen
+        val waitScreen = win.glView.waitScreenController.getWaitScreen()
         val overlay = waitScreen.findOverlay()
         overlay?.locationId = locationId
 
-        val task = win.momentContext.locationSelector
+        val task = win.momentContext.location
         // The selector callback can arrive after the controller finished, so
         // finishLocationSelection() is guarded by isFinished.
         task.select(locationId) {
@@ -166,8 +166,8 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
         val waitScreenController = WaitScreenController(app.renderer)
         waitScreenController.name = "WaitScreenController.App"
         app.waitScreenController = waitScreenController
-        val waitScreen = waitScreenController.waitScreen
-        waitScreen.bottomPadding = win.surfaceHeight
+        val waitScreen = waitScreenController.getWaitScreen()
+        waitScreen.setBottomPadding(win.surfaceHeight)
         stage.addChild(waitScreen)
         waitScreen.isVisible = true
         waitScreenController.attach()
@@ -200,7 +200,7 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
 
     private fun finishLocationSelection() {
         val ms = win.momentContext
-        val locationSelector = ms.locationSelector
+        val locationSelector = ms.location
         // Without LocationInfo no landscape can be chosen, so startup fails with both the
         // requested and the resolved id.
         if (locationSelector.info == null) {
@@ -219,7 +219,7 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
         // A native landscape id that the context has no task for is replaced by the manager's
         // default.
         if (NativeLandscapeIds.isNative(landscapeId) && landscapeContext.tasks.findById(landscapeId) == null) {
-            landscapeId = YoModel.landscapeManager.defaultLandscapeId
+            landscapeId = YoModel.landscapeManager.getDefaultLandscapeId()
         }
         // The landscape task must be added before done() below. Otherwise glPreloadTask could
         // complete and the check in loadLandscape() would fail.
@@ -229,7 +229,7 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
 
     private fun selectInitialLocation() {
         val locationManager = YoModel.locationManager
-        val momentWrap = win.pendingMoment
+        val momentWrap = win.launchArgs
         // A pending moment with a location id takes precedence over the saved selection.
         if (momentWrap != null) {
             val pendingLocationId = momentWrap.locationId
@@ -379,7 +379,7 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
 
     private fun glOnUiLoadFinish() {
         val app = this.win.glView
-        val waitScreen = app.waitScreenController.waitScreen
+        val waitScreen = app.waitScreenController.getWaitScreen()
         val uiLoadTask = this.uiAtlasTask
         if (uiLoadTask.isCancelled) {
             return
@@ -395,7 +395,7 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
         if (this::locationId.isInitialized) {
             wait.locationId = this.locationId
         }
-        waitScreen.content = wait
+        waitScreen.setContent(wait)
 
         val threadController = Clock.threadController() ?: throw IllegalStateException("Required value was null.")
         // Thread-controller work queued during preload starts only once the UI is available.

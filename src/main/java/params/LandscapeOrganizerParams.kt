@@ -21,6 +21,20 @@ class LandscapeOrganizerParams {
     var isGeoLocation = false
     /** The detected city differs from the one the organizer last saw. */
     var isNewGeoLocation = false
+    /** The create-landscape and current-landscape rows are left out. */
+    var hideSpecialCategories = false
+    /** The location's info, for the landscapes near it. */
+    var locationInfo: yo.lib.mp.model.location.LocationInfo? = null
+    /** Adding, linking and restoring landscapes are turned off. */
+    var restricted = false
+
+    /** The gallery and camera buttons are being introduced to the user. */
+    val isDiscovery: Boolean
+        get() = isGalleryAndCameraButtonsDiscovery
+
+    /** The landscape the organizer was opened on. */
+    val landscapeId: String?
+        get() = selectedLandscapeId
 
     /** True when [other] is opened for another location than these params. */
     fun hasDifferentLocation(other: LandscapeOrganizerParams): Boolean {

@@ -45,6 +45,53 @@ open class LandscapeItem(var category: String, var landscapeId: String) {
     var isNameVisible = false
     var isLocal = false
     var isDeletable = false
+    var flagged = false
+    var isFcOnly = false
+    /** A native row that stands for a landscape kept in another category. */
+    var isLinked = false
+
+    /** The category id; the same value as category. */
+    var categoryId: String
+        get() = category
+        set(value) { category = value }
+
+    /** Whether the landscape's files can be reached; an unavailable item is hidden. */
+    var available = true
+    var isHidden = false
+    /** The item has a title worth showing. */
+    var valid = false
+
+    fun setLoading(loading: Boolean) {
+        needsLoading = loading
+    }
+
+    /** A lockable landscape that has not been unlocked; locking one makes it lockable. */
+    var locked: Boolean
+        get() = isLockable && !unlocked
+        set(value) {
+            if (value) isLockable = true
+            unlocked = !value
+        }
+    /** Added to the showcase lately. */
+    var isRecent = false
+    /** Open for a limited trial although locked. */
+    var isTrial = false
+    var hasWater = false
+
+    /** The item's category; "author", "recent", "random" and the like. */
+    val type: String
+        get() = category
+
+    /** The item shows its own title. */
+    val hasCustomTitle: Boolean
+        get() = showTitle
+
+    /** The landscape's info and manifest are at hand. */
+    fun isInfoLoaded(): Boolean = hasManifest()
+
+    /** Whether the item may be picked in action mode. */
+    val isSelectable: Boolean
+        get() = supportsActionMode
 
     val id: String
         get() = landscapeId

@@ -43,6 +43,7 @@ public final class R {
     }
 
     public static final class bool {
+        public static int allow_force_dark = 2131037696;
         public static int dark_navigation_bar = 2131036928;
         public static int gestureStateless = 2131036929;
         public static int config_dockAppEnabled = 2131034114;
@@ -116,6 +117,12 @@ public final class R {
     }
 
     public static final class dimen {
+        public static int item_padding_left = 2131169024;
+        public static int item_padding_right = 2131169025;
+        public static int item_padding_vertical = 2131169026;
+        public static int date_spacing = 2131168769;
+        public static int clock_right_margin = 2131168768;
+        public static int icon_padding = 2131169152;
         public static int actionbar_tab_padding = 2131165267;
         public static int actionbar_title_font_size = 2131165268;
         public static int activity_horizontal_margin = 2131165269;
@@ -276,6 +283,10 @@ public final class R {
         public static int sw_item_space = 2131166458;
         public static int sw_padding_end = 2131166459;
         public static int thumbnail5_title_h = 2131168258;
+        public static int thumbnail_crop = 2131168640;
+        public static int widget_cell_size = 2131168641;
+        public static int widget_padding = 2131168642;
+        public static int shadow_size = 2131168643;
         public static int time_margin_top = 2131166461;
         public static int time_text_size = 2131166462;
         public static int timer_cancel_end_margin = 2131166463;
@@ -307,6 +318,22 @@ public final class R {
     }
 
     public static final class drawable {
+        public static int ic_location_fixed = 2131234305;
+        public static int ic_location_current = 2131234304;
+        public static int ic_marker_selected = 2131234697;
+        public static int ic_marker_station = 2131234698;
+        public static int ic_marker_paid_station = 2131234699;
+        public static int ic_location_marker = 2131234700;
+        public static int ic_station = 2131234701;
+        public static int ic_weather_thunderstorm = 2131234688;
+        public static int ic_weather_snow_and_rain = 2131234689;
+        public static int ic_weather_rain = 2131234690;
+        public static int ic_weather_snow = 2131234691;
+        public static int ic_weather_clear = 2131234692;
+        public static int ic_weather_clear_alternative = 2131234693;
+        public static int ic_weather_partly_cloudy = 2131234694;
+        public static int ic_weather_partly_cloudy_alternative = 2131234695;
+        public static int ic_weather_overcast = 2131234696;
         public static int ic_search_location = 2131233538;
         public static int ic_search_error = 2131233537;
         public static int alert_icon_background = 2131233536;
@@ -712,6 +739,38 @@ public final class R {
     }
 
     public static final class id {
+        public static int ok_button = 2131365632;
+        public static int camera_button = 2131365633;
+        public static int gallery_button = 2131365634;
+        public static int state_image = 2131365635;
+        public static int location_properties_content = 2131365398;
+        public static int action_set_home = 2131365397;
+        public static int action_rename = 2131365396;
+        public static int advanced_title = 2131365395;
+        public static int advanced_section = 2131365394;
+        public static int weather_container = 2131365393;
+        public static int weather_title = 2131365392;
+        public static int season_name = 2131365391;
+        public static int season_override_label = 2131365390;
+        public static int season_section = 2131365389;
+        public static int info_text = 2131365388;
+        public static int info_label = 2131365387;
+        public static int info_section = 2131365386;
+        public static int landscape_section = 2131365385;
+        public static int landscape_title = 2131365384;
+        public static int home_label = 2131365383;
+        public static int use_current_location_switch = 2131365382;
+        public static int home_icon = 2131365381;
+        public static int home_section = 2131365380;
+        public static int season_switch = 2131365379;
+        public static int unlock_description = 2131365378;
+        public static int dialog_title = 2131365377;
+        public static int image_view = 2131365376;
+        public static int map_container = 2131365760;
+        public static int detail_container = 2131365761;
+        public static int station_name = 2131365762;
+        public static int station_summary = 2131365763;
+        public static int select_button = 2131365764;
         public static int subtitle = 2131364619;
         public static int area_name = 2131364618;
         public static int instruction = 2131364617;
@@ -1294,6 +1353,17 @@ public final class R {
     }
 
     public static final class layout {
+        public static int dialog_view = 2131562240;
+        public static int radio_item = 2131562241;
+        public static int location_properties_activity = 2131561989;
+        public static int location_weather_properties_fragment = 2131561988;
+        public static int fragment_location_properties = 2131561987;
+        public static int weather_settings_list_item = 2131561986;
+        public static int dialog_unlock_fat_rail = 2131561985;
+        public static int dialog_unlock_thin_rail = 2131561984;
+        public static int stations_map_activity = 2131562370;
+        public static int fragment_stations_map = 2131562369;
+        public static int weather_item = 2131562368;
         public static int weather_alert_list_item = 2131561219;
         public static int weather_alert_list_activity = 2131561218;
         public static int alert_list_item = 2131561217;
@@ -1534,6 +1604,7 @@ public final class R {
     }
 
     public static final class menu {
+        public static int location_properties = 2131693056;
         public static int search_menu = 2131689478;
         public static int sky_eraser_forward = 2131689482;
         public static int widget_configuration_menu = 2131689486;
@@ -1558,6 +1629,7 @@ public final class R {
     }
 
     public static final class raw {
+        public static int map_style = 2131890048;
         public static int chimes_notification = 2131886080;
         public static int fallbackring = 2131886081;
         public static int in_call_alarm = 2131886085;
