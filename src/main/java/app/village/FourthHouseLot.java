@@ -14,7 +14,7 @@ public final class FourthHouseLot extends LandscapePart {
   public PlainHouse thePlainHouse;
 
   public FourthHouseLot() {
-    super(null);
+    super(null, null);
     thePlainHouse = new PlainHouse("first_line_house_4", 245f);
 
     addChild(thePlainHouse);
