@@ -58,7 +58,7 @@ class CollectionGuide(private val button: LandscapeButton, private val onDismiss
             val stage = parentStage.requireStage()
             // Removes itself on the first outside touch, so only one outside touch is acted on.
             if (listenersAttached) {
-                stage.inputManager.onTouch.removeListener(this)
+                stage.inputManager.getEventDispatcher().removeListener(this)
                 listenersAttached = false
             }
             when(state) {
@@ -105,7 +105,7 @@ class CollectionGuide(private val button: LandscapeButton, private val onDismiss
         button.onRelease()
         tooltip.dispose()
         if (listenersAttached) {
-            parentStage.requireStage().inputManager.onTouch.removeListener(buttonChangedListener)
+            parentStage.requireStage().inputManager.getEventDispatcher().removeListener(buttonChangedListener)
             listenersAttached = false
         }
         parentStage.layoutChanged.removeListener(positionListener)
@@ -167,7 +167,7 @@ class CollectionGuide(private val button: LandscapeButton, private val onDismiss
         }
         // The flag lets dismiss() and the touch listener skip removing the listener a second time.
         listenersAttached = true
-        stageScreen.inputManager.onTouch.addListener(buttonChangedListener)
+        stageScreen.inputManager.getEventDispatcher().addListener(buttonChangedListener)
         stageScreen.sizeChanged.addListener(visibilityListener)
     }
 }

@@ -219,13 +219,13 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
         // The mode is synced before subscribing, so the bar is correct even if no change event
         // follows.
         this.updateMode()
-        getModel().getLocationEvent().n(this::onWindowModeChange)
+        getModel().getLocationEvent().add(this::onWindowModeChange)
         this.screen.landscapeController.getLandscapeModel().changeEvent.n(::onPanStateChange)
         super.doStageAdded()
     }
 
     override fun doStageRemoved() {
-        getLandscapeContext().model.getLocationEvent().t(::onWindowModeChange)
+        getLandscapeContext().model.getLocationEvent().remove(::onWindowModeChange)
         this.screen.landscapeController.getLandscapeModel().changeEvent.u(::onPanStateChange)
         super.doStageRemoved()
     }

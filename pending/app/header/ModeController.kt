@@ -16,11 +16,11 @@ class ModeController(private val header: HeaderBar) {
     private val onAddedToStage = object : EventListener {
         override fun onEvent() {
             // Unlistens at once, so the highlight check runs only on the first add to stage.
-            moreButton.onAddedToStage.unlisten(this)
+            moreButton.onAddedToStage.removeListener(this)
             Clock.mainThreadInstance().post {
                 var wasSaleFeatureSeen = false
                 val model = YoModel
-                if (model.licenseManager.isSaleMode()) {
+                if (model.licenseManager.isSaleMode) {
                     val saleFeatureId = model.licenseManager.discountSaleFeatureId
                     // A sale with no feature id counts as seen, so it gives no highlight.
                     wasSaleFeatureSeen = saleFeatureId == null || GeneralOptions.wasFeatureSeen(saleFeatureId)
@@ -30,7 +30,7 @@ class ModeController(private val header: HeaderBar) {
                 val highlight = model.licenseManager.isFree()
                         && GeneralOptions.isTutorialComplete
                         && GeneralOptions.wasLandscapeButtonTapped
-                        && model.licenseManager.isSaleMode()
+                        && model.licenseManager.isSaleMode
                         && !wasSaleFeatureSeen
 
                 if (highlight) {
@@ -50,12 +50,12 @@ class ModeController(private val header: HeaderBar) {
             // A click stops any highlight. The menu opens on a later main-thread turn, unless
             // refreshSkin() has run by then.
             val skin = moreButton.upSkin as PulseHighlight
-            if (skin.isHighlighting()) {
+            if (skin.highlighting) {
                 skin.stopHighlight()
             }
             Clock.mainThreadInstance().post {
                 if (!initialized) {
-                    header.landscapeContext.menu.open()
+                    header.getLandscapeContext().menu.open()
                 }
             }
         }
@@ -76,7 +76,7 @@ class ModeController(private val header: HeaderBar) {
         // The skin is only touched while the button is on a stage.
         if (moreButton.stage != null) {
             val skin: PulseHighlight = moreButton.upSkin as PulseHighlight
-            if (skin.isHighlighting()) {
+            if (skin.highlighting) {
                 try {
                     skin.stopHighlight()
                 } catch (e: Exception) {
@@ -97,7 +97,7 @@ class ModeController(private val header: HeaderBar) {
     }
 
     fun setup() {
-        val landscapeContext = header.landscapeContext
+        val landscapeContext = header.getLandscapeContext()
         val stage = landscapeContext.screen.requireStage()
         val uiScale = stage.uiManager.scale
         val uiAtlas = WeatherStage.instance.uiAtlas
@@ -108,7 +108,7 @@ class ModeController(private val header: HeaderBar) {
         }
         moreButton.leftPadding = header.titleFontSize * uiScale
         moreButton.rightPadding = header.titleFontSize * uiScale
-        moreButton.setWidth(header.buttonSize)
+        moreButton.setWidth(header.buttonSize.toFloat())
         moreButton.icon = TextureBitmap(uiAtlas.requireRegion("ic_more_vert_white_24dp"))
         moreButton.alphaKey = "alpha"
 

@@ -77,7 +77,7 @@ class AlertButton(val view: App): UiButton() {
         outerBackground.alpha = 0.5f
         innerBackground.color = 0xFFFFFF
         innerBackground.alpha = 0.8f
-        val scale = view.stage.uiManager.getScale()
+        val scale = view.stage.uiManager.scale
         setStyleName("warningButton")
         isInteractive = true
         setConsumesMotion(true)
@@ -120,7 +120,7 @@ class AlertButton(val view: App): UiButton() {
         }
         if (this.isVisible && report != null && report.alerts.isNotEmpty()) {
             var icon = report.findCompositeIcon()
-            var iconTexture = if (icon != null) WeatherStage.instance.uiAtlas.getImage(icon.iconId) else null
+            var iconTexture = icon?.iconId?.let { WeatherStage.instance.uiAtlas.getImage(it) }
             // A report whose composite icon cannot be resolved is recorded with its icon id and
             // alert count, then shown with the generic icon instead of no icon.
             if (iconTexture == null) {
