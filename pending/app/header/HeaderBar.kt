@@ -220,13 +220,13 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
         // follows.
         this.updateMode()
         getModel().getLocationEvent().add(this::onWindowModeChange)
-        this.screen.landscapeController.getLandscapeModel().changeEvent.n(::onPanStateChange)
+        this.screen.landscapeController.getLandscapeModel().changeEvent.add(::onPanStateChange)
         super.doStageAdded()
     }
 
     override fun doStageRemoved() {
         getLandscapeContext().model.getLocationEvent().remove(::onWindowModeChange)
-        this.screen.landscapeController.getLandscapeModel().changeEvent.u(::onPanStateChange)
+        this.screen.landscapeController.getLandscapeModel().changeEvent.remove(::onPanStateChange)
         super.doStageRemoved()
     }
 

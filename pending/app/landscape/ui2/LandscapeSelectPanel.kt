@@ -26,9 +26,9 @@ class LandscapeSelectPanel(private val screen: WeatherHomeView) : LayoutContaine
       val landscapeId = screen.landscape.info.id
       val location = screen.view.getLocationModel().getLocation()
       val locationId = checkNotNull(location.id)
-      Clock.mainThreadInstance().j {
+      Clock.mainThreadInstance().post {
         // The panel may be disposed before the queued block runs.
-        if (isDisposed) return@j
+        if (isDisposed) return@post
         val cityId = location.locationManager.resolveCityId(locationId)
         val info = LocationInfoCollection.get(cityId)
         // Store the previewed landscape only when it differs from the current one
@@ -39,8 +39,8 @@ class LandscapeSelectPanel(private val screen: WeatherHomeView) : LayoutContaine
           location.locationManager.apply()
         }
         // Visibility changes go back through the screen's thread controller.
-        screen.threadController.j {
-          if (isDisposed) return@j
+        screen.threadController.post {
+          if (isDisposed) return@post
           screen.landscapeSettings.visible = false
           applyScreenState()
         }
@@ -52,13 +52,13 @@ class LandscapeSelectPanel(private val screen: WeatherHomeView) : LayoutContaine
     override fun onEvent(value: UiButton) {
       val settings = screen.settings
       val locationId = checkNotNull(settings.momentContext.getLocation().id)
-      Clock.mainThreadInstance().j {
-        if (isDisposed) return@j
+      Clock.mainThreadInstance().post {
+        if (isDisposed) return@post
         // The stored id is what the location had before the preview, so reopening it discards the
         // preview.
         val originalId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
-        threadController.j {
-          if (isDisposed) return@j
+        threadController.post {
+          if (isDisposed) return@post
           settings.openLandscape(originalId, false)
           screen.landscapeSettings.visible = false
           applyScreenState()

@@ -52,10 +52,10 @@ open class PullRefreshController(private val screen: WeatherHomeView) {
   }
 
   private fun postRefreshRequest() {
-    Clock.mainThreadInstance().j {
+    Clock.mainThreadInstance().post {
       // No refresh is started while the view is already busy.
       if (screen.view.isBusy) {
-        return@j
+        return@post
       }
       val info: MutableMap<String, String> = HashMap()
       info["name"] = "pull_update_weather"
