@@ -15,7 +15,7 @@ class VisibilitySlider(private val screen: WeatherHomeView) : Slider() {
     private val optionsListener = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             threadController.post {
-                this@VisibilitySlider.setVisible(DebugOptions.isVisibilityVisible)
+                this@VisibilitySlider.isVisible = DebugOptions.isVisibilityVisible
             }
         }
     }
@@ -28,7 +28,7 @@ class VisibilitySlider(private val screen: WeatherHomeView) : Slider() {
             weather.visibility.clear();
             // The maximum value 10000 stands for unlimited visibility, not a distance of 10000.
             if (value == 10000.0f) {
-                weather.visibility.unlimited = true
+                weather.visibility.raw.isUnlimited = true
             } else {
                 weather.visibility.raw.distance = value
             }
@@ -51,7 +51,7 @@ class VisibilitySlider(private val screen: WeatherHomeView) : Slider() {
         this.formatter = VisibilityFormatter()
         this.text = Strings.translate("Visibility") + " "
         YoModel.options.onChange.add(this.optionsListener)
-        this.setVisible(DebugOptions.isVisibilityVisible)
+        this.isVisible = DebugOptions.isVisibilityVisible
     }
 
     override fun doStageRemoved() {
@@ -59,11 +59,11 @@ class VisibilitySlider(private val screen: WeatherHomeView) : Slider() {
         super.doStageRemoved()
     }
 
-    override fun isVisible(): Boolean {
+    override var isVisible: Boolean
+        get() {
         return super.isVisible
     }
-
-    override fun setVisible(value: Boolean) {
+        set(value) {
         super.isVisible = value
         // Hiding the slider keeps the debug override; only showing it clears the override so it
         // starts fresh.
