@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.CheckBox
 import app.alarm.AlarmInfo
-import app.android.AlarmPermissionUtils
+import app.android.AlarmUtils
 import app.android.DeviceUtils
 import app.core.ActivityProvider
 import app.debug.MainFragment
@@ -110,7 +110,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
     }
 
     override fun showPromoGuide(): Boolean {
-        if (PaymentBackSoonGuide.isPaymentExpired()) {
+        if (PaymentBackSoonGuide.shouldShowGuide()) {
             startGuide(PaymentBackSoonGuide(this).also {
                 it.launchOnStart = true
             })
@@ -146,7 +146,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
             val notificationsAreEnabled = NotificationOptions.isEnable
             if (notificationsAreEnabled) {
                 val guide = NewLandscapesGuide(this)
-                guide.setPendingNotification(true)
+                guide.setOpenWelcomeDialog(true)
                 startGuide(guide)
                 return true
             }else {
@@ -222,12 +222,12 @@ class MainGuideController(win: YoWindow): GuideController(win) {
         }
 
         val no = GeneralOptions.getNextOfferLaunchCount("temperatureNotificationMissing")
-        val offer = Screen.shouldOffer()
+        val offer = TemperatureMissingGuide.isNotificationOfferAvailable()
         if (offer) {
             if (no != -1L) {
                 val launchCount = GeneralSettings.activitySessionCount
                 if (launchCount >= no) {
-                    startGuide(Screen(this))
+                    startGuide(TemperatureMissingGuide(this))
                     return true
                 }
             }
@@ -235,7 +235,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
         }
 
         // check exact alarm permission
-        if (YoModel.isAlarmClockSupported && !AlarmPermissionUtils.canScheduleExactAlarms2(mainFragment.requireContext())) {
+        if (YoModel.isAlarmClockSupported && !AlarmUtils.canScheduleExactAlarms2(mainFragment.requireContext())) {
             // The guide is shown only if at least one alarm is enabled, because without
             // exact-alarm permission those alarms cannot fire on time.
             val list = AlarmInfo.getAlarms(mainFragment.requireContext().contentResolver, null, arrayOf<String?>(null))
@@ -282,15 +282,15 @@ class MainGuideController(win: YoWindow): GuideController(win) {
         // it seen so it is not shown again.
         if (installVersionCode > 1045) return false
         val guide = LandscapeGuide(this, "com.yowindow.ocean", "ocean_promo_512")
-        val dialog = guide.dialog
-        dialog.setBadge(Strings.get("Updated"))
+        val dialog = guide.view
+        dialog.positiveLabel = Strings.get("Updated")
         // The cast fails if the ocean landscape is not in the collection. The manifest name must
         // be non-null.
         val landscapeInfo = LandscapeInfoCollection.getOrNull("com.yowindow.ocean") as LandscapeInfo
         val name = checkNotNull(landscapeInfo.manifest.name)
-        dialog.setTitle(Strings.get(name) + " - " + Strings.get("Updated"))
-        dialog.setMessage("\ud83d\udc33\u26f5\ud83d\udef3\ufe0f " + Strings.get("Fish and ships"))
-        guide.setFeatureId(featureId)
+        dialog.title = Strings.get(name) + " - " + Strings.get("Updated")
+        dialog.message = "\ud83d\udc33\u26f5\ud83d\udef3\ufe0f " + Strings.get("Fish and ships")
+        guide.featureId = featureId
         startGuide(guide)
         return true
     }

@@ -45,8 +45,8 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
     private var waterMaskTexture: Texture? = null
     private var content: DisplayObjectContainer? = null
     private var landscapeSprite: PhotoSprite? = null
-    private var waterLoadTask: WaterLoadTask? = null
-    private var waterLayer: WaterLayer? = null
+    internal var waterLoadTask: WaterLoadTask? = null
+    internal var waterLayer: WaterLayer? = null
     private var waterLayerListener: WaterLayerListener? = null
     private var landscapeStub: SkyTint? = null
     private var fadeTicker: Timer? = null
@@ -65,7 +65,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
         get() = viewInfo.manifest.parallaxInfo
     private lateinit var landscapeUrl : String
     private var parallaxSaved = false
-    private var skyLayer2: LandscapeReflection? = null
+    internal var skyLayer2: LandscapeReflection? = null
     private fun applyWaterLayer() {
         // attachWaterLayer requires skyLayer2, so the sky reflection layer must exist before any
         // water is attached.
@@ -88,7 +88,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
         }
     }
 
-    private fun createSkyLayer() {
+    internal fun createSkyLayer() {
         val content = content
         checkNotNull(content)
         val skyLayer2 = LandscapeReflection(context)
@@ -98,7 +98,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
         skyLayer2.addReflection(ClassicSky.ClassicSkyProvider(proxy))
     }
 
-    private fun attachWaterLayer(waterLayer: WaterLayer) {
+    internal fun attachWaterLayer(waterLayer: WaterLayer) {
         checkNotNull(landscapeSprite)
         val waterLayerListener = WaterLayerListener(waterLayer, landscapeSprite!!)
         this.waterLayerListener = waterLayerListener
@@ -114,25 +114,25 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
         // discarded.
         if (maskTexture.isGlCreated || maskTexture.bitmap != null) {
             waterLayer.setPhotoTexture(photoTexture)
-            waterLayer.setMaskTexture(maskTexture)
+            waterLayer.maskTexture = maskTexture
             waterLayer.setReflectionLayer(skyLayer2!!)
-            waterLayer.setIceEnabled(GeneralOptions.toShowIceInPhotoLandscapes)
+            waterLayer.iceEnabled = GeneralOptions.toShowIceInPhotoLandscapes
             waterLayer.x = 0f
             waterLayer.y = 0f
             waterLayer.setSize(getViewWidth(), getViewHeight())
             // Heavier water effects are enabled everywhere except Android below SDK 24.
             // Interactive water also needs GL 3.
             val highFeatures = !("Android" == AppBuildInfo.osName) || AppBuildInfo.sdkVersion >= 24
-            waterLayer.setSssEnabled(highFeatures)
-            waterLayer.setBeachEnabled(false)
-            waterLayer.setDeepWater(false)
-            waterLayer.setFoamLocal(true)
-            waterLayer.setFoamGlobal(highFeatures)
-            waterLayer.setFoamShadow(false)
+            waterLayer.sssEnabled = highFeatures
+            waterLayer.beachEnabled = false
+            waterLayer.deepWater = false
+            waterLayer.foamLocal = true
+            waterLayer.foamGlobal = highFeatures
+            waterLayer.foamShadow = false
             waterLayer.setInteractiveEnabled(highFeatures and (GlCapabilities.glVersion >= 3))
-            waterLayer.setSnowEnabled(false)
+            waterLayer.snowEnabled = false
             this.waterLayer = waterLayer
-            landscapeLayer.getContainer().addChild(waterLayer)
+            landscapeLayer.container.addChild(waterLayer)
         } else {
             waterLayer.dispose()
             this.waterLayer = null
@@ -142,7 +142,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
     private fun createPhotoLoadTask(): PhotoLoadTask {
         // Preloading in the photo task follows the current water setting.
         return PhotoLoadTask(requiredContext as LandscapeView).apply {
-            setPreloadEnabled(waterEnabled)
+            preloadEnabled = waterEnabled
             onStartSignal.add(loadStartListener)
             onFinishCallback = onFinishedTask
         }
@@ -220,7 +220,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
     private fun computeParallaxOffset(out: Vector2) {
         if (landscapeSprite == null) return
         val r = checkNotNull(photoTexture)
-        val maxDistance = getPixelScale()
+        val maxDistance = getScaleFactor()
         // One parallax unit is 5% of the photo width in view pixels. A 2000 px photo at pixel
         // scale 2 gives 50.
         val unit = r.width.toFloat() / maxDistance * 0.05f
@@ -248,12 +248,12 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
      * Option changes are handled on the landscape thread. disposed is checked again inside the
      * post because the view may be disposed before it runs.
      */
-    private fun updateWaterLayer( o: Any?) {
+    internal fun updateWaterLayer( o: Any?) {
         if (disposed) return
         landscape.threadController.post {
             if (disposed) return@post
             if (viewInfo.manifest.water == null) return@post
-            waterLayer?.setIceEnabled(GeneralOptions.toShowIceInPhotoLandscapes)
+            waterLayer?.iceEnabled = GeneralOptions.toShowIceInPhotoLandscapes
             val waterLayerAddedExpected = waterLayer != null
             val waterLayerAddedActual = GeneralOptions.toShowWaterInPhotoLandscapes
             // Nothing to do when the presence of the water layer already matches the option.
@@ -311,7 +311,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
         // A white multiplier leaves colours unchanged at night. By day the theme colour tints the
         // content.
         var color = 16777215
-        if (!viewInfo.isNight) color = context.theme.color
+        if (!viewInfo.isNight()) color = context.theme.color
         colorTransform = display.requestColorTransform()
         ColorTransform.setMulColor(colorTransform, color, contentAlpha)
         display.applyColorTransform()
@@ -322,8 +322,8 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
         val parallaxInfo = landscapeInfo.manifest.defaultView.parallaxInfo
         // Parallax needs a locked pan, a gyro and the user setting. It also needs either manifest
         // parallax data or a saved state together with a sky texture.
-        val enabled = isPanLocked && context.isGyroAvailable() && context.isParallaxEnabled() && (parallaxInfo != null || parallaxSaved && hasSkyTexture)
-        val gyroController = context.engine.ticker
+        val enabled = isPanLocked() && context.isGyroAvailable() && context.isParallaxEnabled() && (parallaxInfo != null || parallaxSaved && hasSkyTexture)
+        val gyroController = context.renderer.ticker
         val motionEvent = gyroController.onTick
         setParallaxEnabled(enabled)
         if (enabled) {
@@ -352,7 +352,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
      */
     override fun onDispose() {
         Log2.logInfo("PhotoLand.doDispose(), id=" + landscape.info?.id)
-        val renderer = renderer2
+        val renderer = context.renderer
         if (renderer.initEvent.hasListenerFor(onStageReady)) {
             renderer.initEvent.removeListener(onStageReady)
         }
@@ -405,13 +405,13 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
         // Nothing is positioned before content exists. Once it does, landscapeSprite must also be
         // set.
         if (content == null) return
-        val parallax = getParallax()
+        val parallax = parallaxStep
         val enabled = context.isParallaxEnabled() && parallaxEnabled
         val sprite = landscapeSprite ?: throw IllegalStateException("Required value was null.")
         if (enabled) {
-            val scale = getPixelScale()
-            val offset = getPanOffset()
-            val factor = getParallaxFactor(getFocusDistance())
+            val scale = getScaleFactor()
+            val offset = panOffset
+            val factor = getParallaxFactor(computeFocus())
             if (offset != null) {
                 offsetX = offset.components[0] * scale * factor
                 // Y is negated relative to the pan offset.
@@ -433,10 +433,10 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
     }
 
     fun startFadeIn() {
-        val renderer = stage2.renderer ?: throw IllegalStateException("Required value was null.")
+        val renderer = context.pixiSurface.renderer ?: throw IllegalStateException("Required value was null.")
         // A continuously rendering stage shows the content at once. Otherwise alpha starts at 0
         // and fadeListener raises it.
-        if (renderer.isContinuous) {
+        if (renderer.isContinuous()) {
             if (landscapeStub != null) {
                 landscapeStub!!.dispose()
                 landscapeStub = null
@@ -455,16 +455,16 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
             val skyMaskHeight = 1
             // The stub starts one pixel-scale unit above the horizon and covers the view from
             // there down to the bottom.
-            stub.y = getHorizonY() - skyMaskHeight * getPixelScale()
+            stub.y = getHorizonY() - skyMaskHeight * getScaleFactor()
             val top = getHorizonY()
             stub.setSize(getViewWidth(), getViewHeight() - top)
             // Index 0 places the stub behind the other landscape layer children.
-            landscapeLayer.getContainer().addChildAt(stub, 0)
+            landscapeLayer.container.addChildAt(stub, 0)
         }
     }
 
     override fun onStart() {
-        renderer2.initEvent.listen(onStageReady)
+        context.renderer.initEvent.listen(onStageReady)
     }
 
     override fun sampleHit(localX: Float, localY: Float): Float {
@@ -496,7 +496,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
         if (content != null) {
             val parent = content.parent
             if (parent == null) {
-                landscapeLayer.getContainer().addChild(content)
+                landscapeLayer.container.addChild(content)
                 applyWaterLayer()
             }
             updateColorTransform()
@@ -554,7 +554,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
             photoLoadTask = null
         }
         context.onChange.removeListener(contextListener)
-        val motionEvent = context.engine.ticker.onTick
+        val motionEvent = context.renderer.ticker.onTick
         if (motionEvent.containsListener(rotationListener)) {
             motionEvent.removeListener(rotationListener)
         }
@@ -581,14 +581,14 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
             val delta = value.delta as LandscapeDelta
             // Deltas that are not yet applied are ignored, so parallax only reacts to committed
             // changes.
-            if (!delta.isApplied()) return
+            if (!delta.isApplied) return
             updateParallax()
         }
     }
 
     private val rotationListener = object : ObjectEventListener<Long> {
         override fun onEvent(period: Long) {
-            val e = context.engine.ticker.deltaMs
+            val e = context.renderer.ticker.deltaMs
             // Degrees to advance this tick, i.e. seconds × 360 × revolutions per second. A 16 ms
             // tick at 0.1 rps adds 0.576°. The modulo keeps the angle below 360 in magnitude.
             val delta = e / 1000f * 360 * rotationSpeed
@@ -644,7 +644,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
     private val onFinishedTask = Task2.OnFinishCallback loadFinishListener@{ event: TaskEvent ->
         if (Clock.mainThread() == null) {
             val crash = CrashReporting
-            crash.setStringKey("stage.threadController", stage2.threadController.toString())
+            crash.setStringKey("stage.threadController", context.pixiSurface.threadController.toString())
             crash.recordException(IllegalStateException("current threadController is null"))
         }
         val loader = event.task as PhotoLoadTask
@@ -662,7 +662,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
             return@loadFinishListener
         }
         // A disposed thread controller means nothing can be rendered, so the result is dropped.
-        if (stage2.threadController.isDisposed()) {
+        if (context.pixiSurface.threadController.isDisposed()) {
             val crash = CrashReporting
             crash.setBoolKey("attached", attached)
             crash.setBoolKey("cancelled", loader.isCancelled)
@@ -737,7 +737,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
         if (!this.attached) {
             return@loadFinishListener
         }
-        landscapeLayer.getContainer().addChild(content)
+        landscapeLayer.container.addChild(content)
         applyWaterLayer()
         landscape.resetRootPart()
         (landscape.parent as RsBox).enqueueRender()

@@ -19,7 +19,24 @@ class LandscapeActionItem(
      */
     val landscapeId: String get() = ((item as LandscapeItem).id)
 
+    /** The item was changed or replaced in place, neither added nor removed. */
+    val replace: Boolean get() = !removed && !added
+
+    val remove: Boolean get() = removed
+
     companion object ActionItemFactory {
+        /** An item at index [id] whose contents changed in place. */
+        fun changed(id: Int, item: LandscapeItem): LandscapeActionItem = LandscapeActionItem(id, item, false, false)
+
+        fun removed(id: Int, item: LandscapeItem): LandscapeActionItem = ofRemoved(id, item)
+
+        fun create(id: Int, item: LandscapeItem): LandscapeActionItem = changed(id, item)
+
+        fun delete(id: Int, item: LandscapeItem): LandscapeActionItem = ofRemoved(id, item)
+
+        /** The item at index [id] was replaced by [item]. */
+        fun replace(id: Int, item: LandscapeItem): LandscapeActionItem = changed(id, item)
+
         // Sets markedRemoved as well as passing removed=true to the base constructor.
         fun ofRemoved(id: Int, item: LandscapeItem): LandscapeActionItem {
             val action = LandscapeActionItem(id, item, true, false)

@@ -4,7 +4,10 @@ package app.resources2;
  * Dimension resource ids; dimen07 sets the maximum preview height in the widget picker.
  */
 public abstract  class DimenIds {
+	public static int clockRightMargin = yo.app.R.dimen.clock_right_margin;
+	public static int dateSpacing = yo.app.R.dimen.date_spacing;
 	public static int dimen01 = 2131165265;
+	public static int iconPadding = yo.app.R.dimen.icon_padding;
 	public static int dimen02 = 2131165292;
 	public static int dimen03 = 2131165296;
 	public static int dimen04 = 2131165408;
@@ -16,6 +19,9 @@ public abstract  class DimenIds {
 	public static int dimen10 = 2131166408;
 	public static int dimen11 = 2131166409;
 	public static int dimen12 = 2131166483;
+	public static int itemPaddingLeft = yo.app.R.dimen.item_padding_left;
+	public static int itemPaddingRight = yo.app.R.dimen.item_padding_right;
+	public static int itemPaddingVertical = yo.app.R.dimen.item_padding_vertical;
 	public static int thumbnailCrop = yo.app.R.dimen.thumbnail_crop;
 	public static int cellSize = yo.app.R.dimen.widget_cell_size;
 	public static int padding = yo.app.R.dimen.widget_padding;
