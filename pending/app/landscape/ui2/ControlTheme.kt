@@ -754,7 +754,7 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
             }
 
             bar.height = height
-            bar.hoursBar.stripeSkin = StretchableBox(timeStripeRound).also { it.name = "timeStripe" }
+            bar.hoursBar.setStripe(StretchableBox(timeStripeRound).also { it.name = "timeStripe" })
             val hourHeight = if (Flags.isPhone)
                 15f * uiManager.mustDensityScale
             else
@@ -762,16 +762,16 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
             bar.hoursBar.height = hourHeight
 
             val cursor = bar.cursor
-            cursor.cursorSkin = TextureBitmap(this@ControlTheme.cursor)
-            cursor.shadowSkin = TextureBitmap(cursorShadow)
+            cursor.body = TextureBitmap(this@ControlTheme.cursor)
+            cursor.shadow = TextureBitmap(cursorShadow)
             // The dot skin is built from the cursor region, not from cursorDot.
-            cursor.cursorDotSkin = TextureBitmap(this@ControlTheme.cursor)
-            cursor.glowSkin = TextureBitmap(cursorGlow)
+            cursor.dot = TextureBitmap(this@ControlTheme.cursor)
+            cursor.glow = TextureBitmap(cursorGlow)
             // Refresh after all four skins are assigned so that the cursor rebuilds with the
             // complete set.
-            cursor.refresh()
+            cursor.rebuild()
 
-            bar.minorBar.fontStyle = mediumFontStyle
+            bar.minorBar.textStyle = mediumFontStyle
             val minorBarHeight = 24 * uiManager.mustDensityScale
             // On phones the minor bar height is 21.5 units, which at scale 2 gives 43; on other
             // devices it is 24 units.
