@@ -54,11 +54,11 @@ class UiSchemeController(private val uiManager: ControlValidator, private val la
 
     private val worker = ControlledFunction(::onValidate, "UiSchemeController")
     private val landscapeChangeListener: (e: LandscapeChangeEvent) -> Unit = { validate() }
-    private val deltaListener = ObjectEventListener { e: rs.lib.mp.event.Event ->
+    private val deltaListener = ObjectEventListener { e: rs.lib.mp.event.DataEvent ->
         val delta = e.data as LandscapeDelta
         // A delta with none of these flags set may still carry a moment delta. That moment delta
         // is checked next, before the scheme is rebuilt.
-        if (!(delta.all || delta.air || delta.day || delta.isWeather || delta.light || delta.isApplied || delta.isPending)) {
+        if (!(delta.all || delta.air || delta.day || delta.weather || delta.light || delta.isApplied || delta.isPending)) {
             // Changes that only touch astronomy do not affect the scheme
             val momentDelta = delta.momentDelta
             if (momentDelta != null && !momentDelta.all && !momentDelta.weather && !momentDelta.day && !momentDelta.moment && momentDelta.astro) return@ObjectEventListener
@@ -68,12 +68,12 @@ class UiSchemeController(private val uiManager: ControlValidator, private val la
 
     fun detach() {
         landscapeNest.landscapeChanged.off(landscapeChangeListener)
-        landscapeNest.context.changeDispatcher.removeListener(deltaListener)
+        landscapeNest.context.changeEvent.removeListener(deltaListener)
     }
 
     fun attach() {
         landscapeNest.landscapeChanged.on(landscapeChangeListener)
-        landscapeNest.context.changeDispatcher.addListener(deltaListener)
+        landscapeNest.context.changeEvent.addListener(deltaListener)
         // The scheme is applied right away, so the UI has one before the first change event
         // arrives.
         applyScheme()
@@ -83,7 +83,7 @@ class UiSchemeController(private val uiManager: ControlValidator, private val la
      * Copies every ThemeColorKeys key from a into b, and throws if a is missing any of them.
      */
     private fun copyRequiredValues(a: HashMap<String, Any>, b: HashMap<String, Any>) {
-        ThemeColorKeys.keys.forEach { key ->
+        ThemeColorKeys.getKeys().forEach { key ->
             val value = a.get(key)
             if (value == null) throw IllegalStateException("Required value was null.")
             b.set(key, value)
@@ -129,17 +129,17 @@ class UiSchemeController(private val uiManager: ControlValidator, private val la
         val info = landscape.info ?: throw IllegalStateException("Required value was null.")
         // A picture landscape that does not want a sky always gets the fixed night-sky scheme,
         // whatever the clouds are.
-        if (info.manifest.type == "picture" && !info.defaultView.manifest.wantSky) {
+        if (info.manifest.type == "picture" && !info.getDefaultView().manifest.wantSky) {
             Log2.logInfo("no sky photo")
             fillNightSky(outputScheme)
             uiManager.properties = outputScheme
             uiManager.clearEventListeners()
             return
         }
-        val sky = landscapeNest.context.moment.weather.sky
+        val sky = landscapeNest.context.weatherModel.sky
         val cloudsThis = sky.clouds.value
         val cloudsNext = sky.cloudsNext.value
-        val cloudsTransition = sky.getCloudsTransitionPhase()
+        val cloudsTransition = sky.cloudsTransitionPhase
         // With no transition under way, the current clouds are written straight to the output and
         // no blend is needed.
         if (cloudsTransition == 0f) {
@@ -157,7 +157,7 @@ class UiSchemeController(private val uiManager: ControlValidator, private val la
     }
 
     private fun fillCloudScheme(scheme: HashMap<String, Any>, clouds: String?) {
-        val sunMoonState = landscapeNest.context.moment.astro.getSunMoonState()
+        val sunMoonState = landscapeNest.context.astro.sunMoonState
         val elevation: Double = sunMoonState.sunPosition.elevation
         // Once the sun is below -1, the darker focus color is used. fillNightSky uses the same
         // threshold.
@@ -274,7 +274,7 @@ class UiSchemeController(private val uiManager: ControlValidator, private val la
     }
 
     private fun fillNightSky(scheme: HashMap<String, Any>) {
-        val sunMoonState = landscapeNest.context.moment.astro.getSunMoonState()
+        val sunMoonState = landscapeNest.context.astro.sunMoonState
         val elevation = sunMoonState.sunPosition.elevation
         val focus = if (elevation < -1) 0x1B3853 else 0x2B6794
         HslConverter.toHsl(0x4C5B6D, hsvColor)
