@@ -56,7 +56,7 @@ class InspectorController(private val screen: WeatherHomeView, val inspector: Mo
         YoModel.options.onChange.remove(this.optionsListener)
         screen.requireStage().sizeChanged.remove(this.stageListener)
         inspectorFolder.selectionSignal.remove(this.hudListener)
-        if (inspector.isInitialized) {
+        if (inspector.isInitialized()) {
             this.inspector.displayCache.changeSignal.remove(this.inspectorRefreshListener)
         }
         inspector.invalidateSignal.remove(this.pageChangeListener)
@@ -76,11 +76,11 @@ class InspectorController(private val screen: WeatherHomeView, val inspector: Mo
         inspectorView.setTransitionProgress(progress)
         // The surrounding widgets move while the progress runs from 0.2 to 0.7
         val tweenProgress = min(1.0, max(0.0, (progress - 0.2) * 2)).toFloat()
-        topBounds?.apply(tweenProgress)
-        sideBounds?.apply(tweenProgress)
-        stageBounds?.apply(tweenProgress)
-        inspectorBounds?.apply(tweenProgress)
-        bottomBounds?.apply(tweenProgress)
+        topBounds?.update(tweenProgress)
+        sideBounds?.update(tweenProgress)
+        stageBounds?.update(tweenProgress)
+        inspectorBounds?.update(tweenProgress)
+        bottomBounds?.update(tweenProgress)
     }
 
     fun prepareLayout(opening: Boolean) {
