@@ -7,6 +7,7 @@ import app.core.Clock
 import app.core.DebugFlags
 import app.core.Log2
 import app.header.HeaderBar
+import app.landscape.ui2.PullRefreshController
 import app.landscape.ui2.TemperatureIndicator
 import app.weather.detail.ClassicInspector
 import rs.lib.mp.event.ObjectEventListener
@@ -52,14 +53,14 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         headerBar = HeaderBar(view.landscapeHost)
         bottomInsetBar = QuadShape().apply { name = "bottomBar" }
         forecastPanelController =
-            JsonErrorMapper(
+            LicenseTimeController(
                 view
             )
         timeBarController =
             ViewManager(
                 view
             )
-        temperatureIndicatorController = TemperatureIndicatorController(this)
+        temperatureIndicatorController = TopBarController(this)
         val moment = view.locationModel.momentModel
         val inspectorUi = ClassicInspector(moment).also {
             it.isTabletMode = true
@@ -71,15 +72,15 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
                 inspectorUi,
                 TemperatureIndicator(moment)
             )
-        performanceMonitor = BitmapCache(this)
-        settingsLayout = AvenueSpot(this)
+        performanceMonitor = InfoFlowLayer(this)
+        settingsLayout = LiveButton(this)
         refreshSwitchController =
-            BitmapTextureTasks(
+            PullRefreshController(
                 this
             )
         // A size change of the refresh switch has to trigger a new layout, since the right column
         // depends on its height.
-        refreshSwitchController.view.onResize.add(layoutListener)
+        refreshSwitchController.getView().onResize.add(layoutListener)
 
         landscapeViewButtonsController =
             LandscapeEditButtons(
@@ -95,10 +96,10 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
 
         // The time bar is created here through getViewOrCreate, and the forecast panel gets the
         // same instance that goes into uiContainer just below.
-        forecastPanelController.view.attachTimeBar(timeBarController.getViewOrCreate())
+        forecastPanelController.getOrCreateView().timeBar = timeBarController.getViewOrCreate()
         uiContainer.addChild(forecastPanelController.view)
         uiContainer.addChild(timeBarController.getViewOrCreate())
-        uiContainer.addChild(temperatureIndicatorController.view)
+        uiContainer.addChild(temperatureIndicatorController.getView())
         uiContainer.addChild(forecastButtons)
         landscapeButton = LandscapeButton(view)
         radarButton = RadarButton(view)
@@ -140,8 +141,8 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
             settingsLayout.dispose()
             // The layout listener is removed before dispose so a last resize does not relayout a
             // screen that is going away.
-            refreshSwitchController.view.onResize.remove(layoutListener)
-            refreshSwitchController.dispose()
+            refreshSwitchController.getView().onResize.remove(layoutListener)
+            refreshSwitchController.detach()
             landscapeViewButtonsController.dispose()
             actionsContainer.onResize.remove(layoutListener)
             landscapeButton.dispose()
@@ -276,7 +277,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         }
 
         // temperature indicator
-        val temperatureIndicator = temperatureIndicatorController.view
+        val temperatureIndicator = temperatureIndicatorController.getView()
         temperatureIndicator.isVisible = true
         temperatureIndicator.isEnabled = isCloudy
         temperatureIndicator.validate()
@@ -389,17 +390,17 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
 
         // settings bar, moved between its shown and hidden x positions
         val leftX = sidePadding
-        val bar = settingsLayout.bar
-        val phantomBarOffset = settingsLayout.panel
+        val bar = settingsLayout.button
+        val phantomBarOffset = settingsLayout.container
         if (bar.parent == null) uiContainer.addChild(bar)
         bar.validate()
 
         // Hidden position puts the whole panel off the left edge, with sidePadding more.
         val hiddenLeft = -phantomBarOffset.width - sidePadding
 
-        this.settingsLayout.setShownX(if (scale) (width - bar.width - sidePadding).toInt() else leftX.toInt())
+        this.settingsLayout.setLiveY(if (scale) (width - bar.width - sidePadding).toInt() else leftX.toInt())
 
-        this.settingsLayout.setHiddenX(
+        this.settingsLayout.setOfflineY(
             if (scale) {
                 (width + (4 - sidePadding) * dens).toInt()
             } else {
@@ -420,7 +421,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         val topPanel = topContainer
         // An expanded settings bar pushes the top panel down to the right column's y instead of
         // below the bar.
-        val topPanelY = if (this.settingsLayout.isExpanded()) rightColumnY else leftBottomY.toFloat()
+        val topPanelY = if (this.settingsLayout.isLive) rightColumnY else leftBottomY.toFloat()
         if (!topContainer.children.isEmpty()) {
             topPanel.validate()
             topPanel.x = if (scale) width - topPanel.width - sidePadding else leftX
@@ -429,7 +430,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         }
 
         // refresh switch
-        val refreshSwitch = refreshSwitchController.view
+        val refreshSwitch = refreshSwitchController.getView()
         if (refreshSwitch.isVisible) {
             refreshSwitch.isEnabled = isCloudy
             if (refreshSwitch.parent == null) uiContainer.addChild(refreshSwitch)
@@ -470,11 +471,11 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         contentTop = contentY
 
         // Performance monitor
-        val perfView = performanceMonitor.view
+        val perfView = performanceMonitor.getContainer()
         if (perfView.parent == null) uiContainer.addChild(perfView)
         perfView.isVisible = isCloudy
-        performanceMonitor.setTop(contentY)
-        val spaceForPerflogger = performanceMonitor.view.height
+        performanceMonitor.layout(contentY)
+        val spaceForPerflogger = performanceMonitor.getContainer().height
 
         // Landscape text box
         var rightBlockY = inspector.y + inspector.height

@@ -154,7 +154,7 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
         val spacing = 4 * density
         val paddingX = 16 * density
         val availableWidth = screen.width.toFloat()
-        val liveButtonRect = screen.liveButtonController.getButton()
+        val liveButtonRect = screen.liveButtonController.button
 
         var cursorY = startY
         var stackHeight = 0f

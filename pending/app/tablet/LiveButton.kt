@@ -36,7 +36,7 @@ class LiveButton(private val screen: WeatherHomeView) {
         screen.view.model.getMomentModel().momentController.goLive()
 
         if (AppBuildInfo.isDevMode() && button.isFocused) {
-            screen.getForecastPanelController().getPanel().setFocused(true)
+            screen.forecastPanelController.getOrCreateView().setFocused(true)
         }
     }
 

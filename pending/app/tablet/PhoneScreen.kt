@@ -80,11 +80,11 @@ class PhoneScreen(view: App) :
         topBar = TopBar()
         bottomInsetBar = QuadShape().apply { name = "bottomBar" }
         forecastPanelController =
-            ForecastPanelController(view)
+            LicenseTimeController(view)
         timeBarController =
             ViewManager(view)
         timeIndicatorController =
-            TimeIndicatorController(this)
+            TopBarController(this)
         val model = view.mainModel.getMomentModel()
         inspectorFolderController = InspectorController(
             this,
@@ -92,13 +92,13 @@ class PhoneScreen(view: App) :
             TemperatureIndicator(model)
         )
 
-        infoFlowController = InfoFlowController(this)
-        liveButtonController = LiveButtonController(this)
+        infoFlowController = InfoFlowLayer(this)
+        liveButtonController = LiveButton(this)
         precipitationChanceController =
-            PrecipitationChanceController(this)
+            PrecipitationChance(this)
         // This handler is removed again in doBeforeChildrenDispose; both sides must stay paired or
         // the view keeps a reference to this screen.
-        precipitationChanceController.getView().onAction.add(landscapeEventHandler)
+        precipitationChanceController.container.onAction.add(landscapeEventHandler)
         landscapeViewButtonsController = LandscapeEditButtons(this)
         alarmPromptController = AlarmSnoozeView(this)
 
@@ -111,10 +111,10 @@ class PhoneScreen(view: App) :
 
         // The panel gets the time bar before either is added, so the panel can refer to it during
         // its first layout.
-        forecastPanelController.getPanel().timeBar = timeBarController.getTimeBar()
-        backgroundBarFlow.addChild(forecastPanelController.getPanel())
+        forecastPanelController.getOrCreateView().timeBar = timeBarController.getTimeBar()
+        backgroundBarFlow.addChild(forecastPanelController.getOrCreateView())
         backgroundBarFlow.addChild(timeBarController.getTimeBar())
-        backgroundBarFlow.addChild(timeIndicatorController.getIndicator())
+        backgroundBarFlow.addChild(timeIndicatorController.getView())
         backgroundBarFlow.addChild(forecastButtons)
 
         landscapeButton =
@@ -158,7 +158,7 @@ class PhoneScreen(view: App) :
             inspectorFolderController.dispose()
             infoFlowController.dispose()
             liveButtonController.dispose()
-            precipitationChanceController.getView().onAction.remove(landscapeEventHandler)
+            precipitationChanceController.container.onAction.remove(landscapeEventHandler)
             precipitationChanceController.dispose()
             landscapeViewButtonsController.dispose()
             actionsContainer.onAction.remove(landscapeEventHandler)
@@ -247,7 +247,7 @@ class PhoneScreen(view: App) :
             }
 
             val forecastVisible = timeOffset != 2
-            forecastPanelController.getPanel().let {
+            forecastPanelController.getOrCreateView().let {
                 it.isVisible = forecastVisible
                 if (forecastVisible) {
                     it.isEnabled = isRegularSubscription
@@ -331,7 +331,7 @@ class PhoneScreen(view: App) :
                 sideBottom = (inspectorBottom + hudPadding).toInt()
             }
 
-            val timeIndicator = timeIndicatorController.getIndicator()
+            val timeIndicator = timeIndicatorController.getView()
             timeIndicator.isVisible = true
             timeIndicator.isEnabled = isRegularSubscription
             timeIndicator.validate()
@@ -487,14 +487,14 @@ class PhoneScreen(view: App) :
 
             // LIVE BUTTON
             val contentX = hudPaddingStart
-            val liveButtonBox = liveButtonController.getButtonBox()
-            val liveButton = liveButtonController.getButton()
+            val liveButtonBox = liveButtonController.container
+            val liveButton = liveButtonController.button
             if (liveButtonBox.parent == null) backgroundBarFlow.addChild(liveButtonBox)
             liveButtonBox.validate()
-            liveButtonController.setVisibleX(if (rtl) (this.width - liveButton.width - hudPaddingStart).toInt() else contentX.toInt())
+            liveButtonController.setLiveY(if (rtl) (this.width - liveButton.width - hudPaddingStart).toInt() else contentX.toInt())
             // The hidden position puts the button just past the screen edge by 3 dp on the side it
             // slides out toward.
-            liveButtonController.setHiddenX((if (rtl) this.width + 3 * dpi else -liveButton.width - 3 * dpi).toInt())
+            liveButtonController.setOfflineY((if (rtl) this.width + 3 * dpi else -liveButton.width - 3 * dpi).toInt())
             liveButtonController.updatePosition()
             val liveTop = hudBottom.toFloat()
             liveButtonBox.y = liveTop.toInt().toFloat()
@@ -601,7 +601,7 @@ class PhoneScreen(view: App) :
                 }
             }
 
-            precipitationChanceController.getView().let {
+            precipitationChanceController.container.let {
                 if (it.isVisible) {
                     it.isEnabled = isRegularSubscription
                     if (it.parent == null) backgroundBarFlow.addChild(it)
@@ -642,13 +642,13 @@ class PhoneScreen(view: App) :
             }
 
             val infoFlowY = contentTop
-            val infoFlow = infoFlowController.getInfoFlow()
+            val infoFlow = infoFlowController.getContainer()
             if (infoFlow.parent == null) {
                 backgroundBarFlow.addChild(infoFlow)
             }
             infoFlow.isVisible = isRegularSubscription
-            infoFlowController.place(infoFlowY)
-            var infoFlowBottom = infoFlowY + infoFlowController.getInfoFlow().getHeight()
+            infoFlowController.layout(infoFlowY)
+            var infoFlowBottom = infoFlowY + infoFlowController.getContainer().getHeight()
 
             // NANO MONITOR
             val nanoMonitorVisible = DebugOptions.isNanoMonitorVisible

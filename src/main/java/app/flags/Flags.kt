@@ -172,4 +172,12 @@ object Flags {
     /** The screen's width in pixels. */
     val screenWidth: Float
         get() = AppBuildInfo.screenWidth.toFloat()
+
+    /** The user may report the weather at the home location: on phones and tablets, not on TV. */
+    @JvmStatic
+    fun isWeatherReportEnabled(): Boolean = !isTv()
+
+    /** A phone's screen has room for the extra toolbar buttons only while the stage is in portrait. */
+    @JvmStatic
+    fun requiresInteractiveStage(): Boolean = isPhone
 }
