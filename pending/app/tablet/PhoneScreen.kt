@@ -459,7 +459,7 @@ class PhoneScreen(view: App) :
                 backgroundBarFlow.addChild(refreshDisplay)
             }
             val centerX = width / 2f
-            refreshSwitchController.layout(centerX.toInt(), bottomY)
+            refreshSwitchController.setTarget(centerX.toInt().toFloat(), bottomY)
 
             // INSPECTOR MODE SWITCH CONTROLLER
             val inspectorControllerVisible = timeOffset == 2 && !mainModel.getMomentModel().moment.isLive()
