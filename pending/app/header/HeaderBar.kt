@@ -219,14 +219,14 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
         // The mode is synced before subscribing, so the bar is correct even if no change event
         // follows.
         this.updateMode()
-        getModel().getLocationEvent().n(this::onWindowModeChange)
-        this.screen.landscapeController.getLandscapeModel().changeEvent.n(::onPanStateChange)
+        getModel().getLocationEvent().add(this::onWindowModeChange)
+        this.screen.landscapeController.getLandscapeModel().changeEvent.add(::onPanStateChange)
         super.doStageAdded()
     }
 
     override fun doStageRemoved() {
-        getLandscapeContext().model.getLocationEvent().t(::onWindowModeChange)
-        this.screen.landscapeController.getLandscapeModel().changeEvent.u(::onPanStateChange)
+        getLandscapeContext().model.getLocationEvent().remove(::onWindowModeChange)
+        this.screen.landscapeController.getLandscapeModel().changeEvent.remove(::onPanStateChange)
         super.doStageRemoved()
     }
 
