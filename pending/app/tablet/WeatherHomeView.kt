@@ -1,10 +1,17 @@
 package app.tablet
 
+import app.alarm.AlarmSnoozeView
+import app.copyright.CopyrightBar
+import app.header.HeaderBar
+import app.landscape.ui2.PullRefreshController
 import app.main.StartupController
 import app.theme.App
 import app.ui4.BaseControl
 import app.ui4.Bounds
+import landscape2.Landscape
 import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.pixi.QuadShape
+import rs.lib.mp.ui.SkinnedContainer
 
 /**
  * The weather home screen on the stage, the base of the phone and tablet layouts. Preloading
@@ -40,6 +47,78 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
     val hudReadConflict = Bounds()
 
     /**
+     * The bounds the HUD buttons are kept within.
+     */
+    fun getButtonBounds(): Bounds = hudReadConflict
+
+    /**
+     * The HUD layer, added first so the screen's other children draw above it.
+     */
+    val hud = Hud()
+    lateinit var headerBar: HeaderBar
+    lateinit var topBar: TopBar
+    lateinit var bottomInsetBar: QuadShape
+    val copyrightBar by lazy { CopyrightBar(this) }
+
+    /**
+     * The translucent fill behind the HUD, sized to the whole screen while it has a parent.
+     */
+    val glassFill = QuadShape().apply { name = "glassFill" }
+
+    /**
+     * The landscape shown under the screen.
+     */
+    lateinit var landscape: Landscape
+
+    // The layouts build these in createChildren or doCreate and release them in
+    // doBeforeChildrenDispose.
+    lateinit var forecastPanelController: LicenseTimeController
+    lateinit var timeBarController: ViewManager
+    lateinit var temperatureIndicatorController: TopBarController
+    lateinit var inspectorFolderController: InspectorController
+    lateinit var infoFlowController: InfoFlowLayer
+    lateinit var liveButtonController: LiveButton
+    lateinit var precipitationChanceController: PrecipitationChance
+    lateinit var refreshSwitchController: PullRefreshController
+    lateinit var landscapeViewButtonsController: LandscapeEditButtons
+    lateinit var alarmPromptController: AlarmSnoozeView
+    val debugPanelController by lazy { DebugPanel(view) }
+
+    lateinit var landscapeButton: LandscapeButton
+    lateinit var landActionsButton: LandscapeActionsButton
+    lateinit var reportWeatherButton: ReportWeatherButton
+    lateinit var radarButton: RadarButton
+    lateinit var alertButton: AlertButton
+    val forecastButtons = ForecastButtonPanel()
+
+    /**
+     * The row of landscape action buttons.
+     */
+    val actionsContainer = SkinnedContainer(null)
+    val leftContainer = SkinnedContainer(null)
+    val topContainer = SkinnedContainer(null)
+    val bottomContainer = SkinnedContainer(null)
+
+    private val scale: Float
+        get() = requireStage().uiManager.scale
+
+    /**
+     * Spacing of the phone layout: around the HUD rows, and at their start edge.
+     */
+    val hudPadding: Float
+        get() = 8 * scale
+    val hudPaddingStart: Float
+        get() = 16 * scale
+
+    /**
+     * Spacing of the tablet layout: at the side edges, and below each block.
+     */
+    val sidePadding: Float
+        get() = 16 * scale
+    val bottomPadding: Float
+        get() = 8 * scale
+
+    /**
      * Lays the screen out again when a child changes its size.
      */
     @JvmField
@@ -51,6 +130,7 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
     fun preload(preloadTask: StartupController) {
         if (isPreloaded) return
         isPreloaded = true
+        addChild(hud)
         createChildren()
         doCreate()
         requestLayout()
