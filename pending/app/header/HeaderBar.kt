@@ -197,7 +197,7 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
     }
 
     fun getModel(): YoWindow {
-        return getLandscapeContext().model
+        return getLandscapeContext().win
     }
 
     override fun doDispose() {
@@ -225,7 +225,7 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
     }
 
     override fun doStageRemoved() {
-        getLandscapeContext().model.getLocationEvent().remove(::onWindowModeChange)
+        getLandscapeContext().win.getLocationEvent().remove(::onWindowModeChange)
         this.screen.landscapeController.getLandscapeModel().changeEvent.remove(::onPanStateChange)
         super.doStageRemoved()
     }

@@ -50,7 +50,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
     }
 
     override fun doCreate() {
-        headerBar = HeaderBar(view.landscapeHost)
+        headerBar = HeaderBar(view.screen)
         bottomInsetBar = QuadShape().apply { name = "bottomBar" }
         forecastPanelController =
             LicenseTimeController(
@@ -61,7 +61,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
                 view
             )
         temperatureIndicatorController = TopBarController(this)
-        val moment = view.locationModel.momentModel
+        val moment = view.clientItemState.momentModel
         val inspectorUi = ClassicInspector(moment).also {
             it.isTabletMode = true
             it.isInteractive = true
@@ -72,8 +72,8 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
                 inspectorUi,
                 TemperatureIndicator(moment)
             )
-        performanceMonitor = InfoFlowLayer(this)
-        settingsLayout = LiveButton(this)
+        infoFlowController = InfoFlowLayer(this)
+        liveButtonController = LiveButton(this)
         refreshSwitchController =
             PullRefreshController(
                 this
@@ -137,8 +137,8 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
             timeBarController.dispose()
             temperatureIndicatorController.dispose()
             inspectorFolderController.dispose()
-            performanceMonitor.dispose()
-            settingsLayout.dispose()
+            infoFlowController.dispose()
+            liveButtonController.dispose()
             // The layout listener is removed before dispose so a last resize does not relayout a
             // screen that is going away.
             refreshSwitchController.getView().onResize.remove(layoutListener)
@@ -390,17 +390,17 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
 
         // settings bar, moved between its shown and hidden x positions
         val leftX = sidePadding
-        val bar = settingsLayout.button
-        val phantomBarOffset = settingsLayout.container
+        val bar = liveButtonController.button
+        val phantomBarOffset = liveButtonController.container
         if (bar.parent == null) uiContainer.addChild(bar)
         bar.validate()
 
         // Hidden position puts the whole panel off the left edge, with sidePadding more.
         val hiddenLeft = -phantomBarOffset.width - sidePadding
 
-        this.settingsLayout.setLiveY(if (scale) (width - bar.width - sidePadding).toInt() else leftX.toInt())
+        this.liveButtonController.setLiveY(if (scale) (width - bar.width - sidePadding).toInt() else leftX.toInt())
 
-        this.settingsLayout.setOfflineY(
+        this.liveButtonController.setOfflineY(
             if (scale) {
                 (width + (4 - sidePadding) * dens).toInt()
             } else {
@@ -410,7 +410,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
 
         // The animation is refreshed after both ends are set, so it moves between the new
         // positions.
-        this.settingsLayout.updateAnimation()
+        this.liveButtonController.updateAnimation()
         bar.y = leftY.toFloat()
         var leftBottomY = (bar.y + (bar.height + bottomPadding)).toInt()
         val rightColumnY = rightY.toFloat()
@@ -421,7 +421,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         val topPanel = topContainer
         // An expanded settings bar pushes the top panel down to the right column's y instead of
         // below the bar.
-        val topPanelY = if (this.settingsLayout.isLive) rightColumnY else leftBottomY.toFloat()
+        val topPanelY = if (this.liveButtonController.isLive) rightColumnY else leftBottomY.toFloat()
         if (!topContainer.children.isEmpty()) {
             topPanel.validate()
             topPanel.x = if (scale) width - topPanel.width - sidePadding else leftX
@@ -471,11 +471,11 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         contentTop = contentY
 
         // Performance monitor
-        val perfView = performanceMonitor.getContainer()
+        val perfView = infoFlowController.getContainer()
         if (perfView.parent == null) uiContainer.addChild(perfView)
         perfView.isVisible = isCloudy
-        performanceMonitor.layout(contentY)
-        val spaceForPerflogger = performanceMonitor.getContainer().height
+        infoFlowController.layout(contentY)
+        val spaceForPerflogger = infoFlowController.getContainer().height
 
         // Landscape text box
         var rightBlockY = inspector.y + inspector.height

@@ -76,16 +76,16 @@ class PhoneScreen(view: App) :
     }
 
     override fun createChildren() {
-        header = HeaderBar(view.host)
+        headerBar = HeaderBar(view.screen)
         topBar = TopBar()
         bottomInsetBar = QuadShape().apply { name = "bottomBar" }
         forecastPanelController =
             LicenseTimeController(view)
         timeBarController =
             ViewManager(view)
-        timeIndicatorController =
+        temperatureIndicatorController =
             TopBarController(this)
-        val model = view.mainModel.getMomentModel()
+        val model = view.clientItemState.momentModel
         inspectorFolderController = InspectorController(
             this,
             PhoneInspector(model),
@@ -106,7 +106,7 @@ class PhoneScreen(view: App) :
         // the flow holding everything else.
         timeBarContainer = DisplayObjectContainer()
         hud.addChild(timeBarContainer)
-        hud.addChild(header)
+        hud.addChild(headerBar)
         hud.addChild(backgroundBarFlow)
 
         // The panel gets the time bar before either is added, so the panel can refer to it during
@@ -114,7 +114,7 @@ class PhoneScreen(view: App) :
         forecastPanelController.getOrCreateView().timeBar = timeBarController.getTimeBar()
         backgroundBarFlow.addChild(forecastPanelController.getOrCreateView())
         backgroundBarFlow.addChild(timeBarController.getTimeBar())
-        backgroundBarFlow.addChild(timeIndicatorController.getView())
+        backgroundBarFlow.addChild(temperatureIndicatorController.getView())
         backgroundBarFlow.addChild(forecastButtons)
 
         landscapeButton =
@@ -151,10 +151,10 @@ class PhoneScreen(view: App) :
         // Children exist only once preloading has happened, so nothing here is touched for a
         // screen disposed before that.
         if (isPreloaded) {
-            header.dispose()
+            headerBar.dispose()
             forecastPanelController.dispose()
             timeBarController.dispose()
-            timeIndicatorController.dispose()
+            temperatureIndicatorController.dispose()
             inspectorFolderController.dispose()
             infoFlowController.dispose()
             liveButtonController.dispose()
@@ -196,7 +196,7 @@ class PhoneScreen(view: App) :
         // The stage must exist for layout; a missing stage throws rather than producing a partial
         // layout.
         val stage = view.stage ?: throw IllegalStateException("Required value was null.")
-        val mainModel = view.mainModel
+        val mainModel = view.clientItemState
         val hudVisible = hud.isExpanded()
         val uiManager = stage.uiManager
         val dpi = uiManager.density
@@ -228,7 +228,7 @@ class PhoneScreen(view: App) :
                 headerY = 0f
             }
 
-            header.let {
+            headerBar.let {
                 it.topOffset = topOffset
                 // timeOffset 2 hides the header, forecast panel and time bar; in that mode the
                 // bottom section is measured from the bottom, at height minus width.
@@ -331,7 +331,7 @@ class PhoneScreen(view: App) :
                 sideBottom = (inspectorBottom + hudPadding).toInt()
             }
 
-            val timeIndicator = timeIndicatorController.getView()
+            val timeIndicator = temperatureIndicatorController.getView()
             timeIndicator.isVisible = true
             timeIndicator.isEnabled = isRegularSubscription
             timeIndicator.validate()
@@ -462,7 +462,7 @@ class PhoneScreen(view: App) :
             refreshSwitchController.setTarget(centerX.toInt().toFloat(), bottomY)
 
             // INSPECTOR MODE SWITCH CONTROLLER
-            val inspectorControllerVisible = timeOffset == 2 && !mainModel.getMomentModel().moment.isLive()
+            val inspectorControllerVisible = timeOffset == 2 && !mainModel.momentModel.moment.isLive()
             // The route view is created only the first time timeOffset is 2 and the moment is not
             // live; after that it is only shown or hidden.
             if (inspectorControllerVisible && inspectorController == null) {
