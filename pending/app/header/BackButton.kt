@@ -17,6 +17,6 @@ class BackButton(private val view: App) : UiButton() {
     }
 
     override fun onActivated() {
-        view.win.goBack()
+        view.win.onBackAction()
     }
 }

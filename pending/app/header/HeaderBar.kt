@@ -219,13 +219,13 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
         // The mode is synced before subscribing, so the bar is correct even if no change event
         // follows.
         this.updateMode()
-        getModel().getLocationEvent().add(this::onWindowModeChange)
+        getModel().modeChangeEvent.add(this::onWindowModeChange)
         this.screen.landscapeController.getLandscapeModel().changeEvent.add(::onPanStateChange)
         super.doStageAdded()
     }
 
     override fun doStageRemoved() {
-        getLandscapeContext().win.getLocationEvent().remove(::onWindowModeChange)
+        getLandscapeContext().win.modeChangeEvent.unlisten(::onWindowModeChange)
         this.screen.landscapeController.getLandscapeModel().changeEvent.remove(::onPanStateChange)
         super.doStageRemoved()
     }
