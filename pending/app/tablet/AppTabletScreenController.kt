@@ -371,7 +371,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         // Actions show only with buttons present, timeOffset 0, displayMode other than 2 and an
         // open HUD.
         val isActionsVisible =
-            !actionsContainer.children.isEmpty() && timeOffset == 0 && view.displayMode != 2 && hud.isOpen()
+            !actionsContainer.children.isEmpty() && timeOffset == 0 && view.windowHeight != 2 && hud.isOpen()
         actionsContainer.isVisible = isActionsVisible
         if (isActionsVisible) {
             actionsContainer.validate()

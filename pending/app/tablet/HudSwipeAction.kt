@@ -22,8 +22,8 @@ internal class HudSwipeAction(
             options.wasHudSwipedUp = true
             // The tutorial panel appears only when hiding the HUD in mode 1 before the swipe-down
             // tutorial is complete.
-            if (controller.homeView.view.getMode() == 1 && !options.isTutorialSwipeDownComplete) {
-                val tp: TutorialPanelView = controller.homeView.view.getContent().getTutorialPanel()
+            if (controller.homeView.view.windowHeight == 1 && !options.isTutorialSwipeDownComplete) {
+                val tp: TutorialPanelView = controller.homeView.view.screen.getTutorialPanel()
                 tp.show()
             }
         }

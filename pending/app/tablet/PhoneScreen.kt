@@ -571,7 +571,7 @@ class PhoneScreen(view: App) :
             // than 2.
             val actionsVisible = actionsContainer.children.isNotEmpty() &&
                     timeOffset == 0 &&
-                    view.getDisplayMode() != 2
+                    view.windowHeight != 2
             actionsContainer.isVisible = actionsVisible
             if (actionsVisible) {
                 actionsContainer.validate()

@@ -99,6 +99,19 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
     val topContainer = SkinnedContainer(null)
     val bottomContainer = SkinnedContainer(null)
 
+    private var tutorialPanel: TutorialPanelView? = null
+
+    /**
+     * The swipe-down hint, made and added above the screen's children the first time it is asked
+     * for.
+     */
+    fun getTutorialPanel(): TutorialPanelView {
+        return tutorialPanel ?: TutorialPanelView().also {
+            tutorialPanel = it
+            addChild(it)
+        }
+    }
+
     private val scale: Float
         get() = requireStage().uiManager.scale
 
