@@ -207,7 +207,7 @@ class PhoneScreen(view: App) :
         // Layout runs only when both sides are real, non-zero numbers; a NaN or zero size falls
         // through to the warning at the end without touching any child.
         if (!width.isNaN() && !height.isNaN() && width != 0f && height != 0f) {
-            val topOffset = view.insets.getTopInset()
+            val topOffset = view.insets.top
             glassFill.let {
                 if (it.parent != null) {
                     it.size = this.width, this.height
@@ -678,7 +678,7 @@ class PhoneScreen(view: App) :
                         timeOffset == 0
             )
             copyrightBar.backgroundVisible = copyrightSettingsEnabled
-            val bottomBarHeight = view.insets.getBottomInset()
+            val bottomBarHeight = view.insets.bottom
             // The inset bar is drawn only for a non-zero bottom inset, timeOffset 0 and a license
             // that is not free.
             val bottomInsetVisible =

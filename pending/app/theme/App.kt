@@ -42,6 +42,18 @@ abstract class App(val win: YoWindow, private val clientItem: String) {
         get() = win.nativeUi
 
     val eventDispatcher = EventDispatcher()
+
+    /**
+     * The window's safe-area insets in stage pixels: the system bars above (top) and below
+     * (bottom) the screen, which the layouts keep their bars clear of.
+     */
+    val insets = SafeInsets()
+
+    class SafeInsets {
+        var top = 0f
+        var bottom = 0f
+    }
+
     lateinit var screen: WeatherHomeView
     lateinit var waitScreenController: WaitScreenController
 
