@@ -103,7 +103,7 @@ class ModeController(private val header: HeaderBar) {
         val uiAtlas = WeatherStage.instance.uiAtlas
 
         // In mode 2 the button is hidden but is still fully configured.
-        if (landscapeContext.mode == 2) {
+        if (landscapeContext.windowHeight == 2) {
             moreButton.isVisible = false
         }
         moreButton.leftPadding = header.titleFontSize * uiScale

@@ -684,7 +684,7 @@ class PhoneScreen(view: App) :
             val bottomInsetVisible =
                 bottomBarHeight != 0 &&
                         timeOffset == 0 &&
-                        !YoModel.licenseManager.isFree
+                        !YoModel.licenseManager.isFree()
             DisplayUtil.nest(this, bottomInsetBar, bottomInsetVisible)
             var footerHeight = 0f
             if (bottomInsetVisible) {
