@@ -9,6 +9,7 @@ import app.theme.App
 import app.ui4.BaseControl
 import app.ui4.Bounds
 import landscape2.Landscape
+import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.QuadShape
 import rs.lib.mp.ui.SkinnedContainer
@@ -132,6 +133,11 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
         get() = 8 * scale
 
     /**
+     * Fires after every layout of the children, for guides and hints placed over them.
+     */
+    val layoutChanged = EventDispatcher()
+
+    /**
      * Lays the screen out again when a child changes its size.
      */
     @JvmField
@@ -161,6 +167,7 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
     fun update() {
         if (!isPreloaded) return
         onResized()
+        layoutChanged.fire(null)
     }
 
     protected open fun onResized() {
@@ -179,7 +186,10 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
 
     override fun onValidate() {
         super.onValidate()
-        if (isPreloaded) onResized()
+        if (isPreloaded) {
+            onResized()
+            layoutChanged.fire(null)
+        }
     }
 
 }
