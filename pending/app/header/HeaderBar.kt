@@ -82,7 +82,7 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
         this.titleBar = HeaderLocationButton(this)
         this.setTitleSkin(this.titleBar)
         this.modeController = ModeController(this)
-        this.modeController.start()
+        this.modeController.setup()
         this.isInteractive = true
     }
 

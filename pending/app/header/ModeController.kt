@@ -116,4 +116,13 @@ class ModeController(private val header: HeaderBar) {
         moreButton.onAddedToStage.addListener(onAddedToStage)
     }
 
+    /**
+     * Stops the highlight and lets go of the more button's events.
+     */
+    fun dispose() {
+        refreshSkin()
+        moreButton.onClick.removeListener(onSkinChanged)
+        moreButton.onAddedToStage.removeListener(onAddedToStage)
+    }
+
 }

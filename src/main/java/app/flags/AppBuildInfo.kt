@@ -243,6 +243,10 @@ object AppBuildInfo {
     /** A phone's screen is laid out compactly: a dialog drops its picture in landscape. */
     fun isCompactLayout(): Boolean = isPhone
 
+    /** A phone's header is compact (one button slot at the edge); a tablet's is wide. */
+    fun isCompactHeader(): Boolean = isPhone
+    fun isWideLayout(): Boolean = isTablet
+
     /** The Android build offers the location onboarding at the first start. */
     fun isOnboardingEnabled(): Boolean = isAndroid
 
