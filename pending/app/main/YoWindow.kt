@@ -425,7 +425,7 @@ abstract class YoWindow(clientItem: String) {
             return
         }
         isPreloaded = true
-        glView.applyPreload(task)
+        glView.start(task)
         val playController = glView.landscapeContainer.playController
 
         // catch up with time offset

@@ -29,6 +29,13 @@ import kotlin.math.max
  */
 class AppTabletScreenController(view: App) : WeatherHomeView(view) {
 
+    /**
+     * The HUD's bottom layer, under the header, and the container above it holding the forecast
+     * panel, the time bar, the indicators and the action buttons.
+     */
+    private val baseLayer = DisplayObjectContainer()
+    private lateinit var uiContainer: DisplayObjectContainer
+
     private val settingsListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             // Option changes can arrive after disposal, when the child views are gone.

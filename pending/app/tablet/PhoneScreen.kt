@@ -30,6 +30,13 @@ class PhoneScreen(view: App) :
     private var tutorialComplete = true
 
     /**
+     * The HUD's bottom layer, under the header, and the flow above it holding the forecast panel,
+     * the time bar, the indicators and the action buttons.
+     */
+    private lateinit var timeBarContainer: DisplayObjectContainer
+    private val backgroundBarFlow = DisplayObjectContainer()
+
+    /**
      * Alert button placed in the actions container while the stage is not in portrait.
      */
     private var secondaryPanel: UiButton? = null
