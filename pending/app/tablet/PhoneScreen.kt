@@ -217,7 +217,7 @@ class PhoneScreen(view: App) :
             val topOffset = view.insets.top
             glassFill.let {
                 if (it.parent != null) {
-                    it.size = this.width, this.height
+                    it.setSize(this.width, this.height)
                 }
             }
 
@@ -246,7 +246,7 @@ class PhoneScreen(view: App) :
                     it.y = floor(headerY.toDouble()).toFloat()
                     // Header height includes the inset plus 56 dp; e.g. inset 24 and density 2
                     // gives floor(24 + 112) = 136.
-                    it.size = width, floor(topOffset + 56.0 * dpi).toFloat()
+                    it.setSize(width, floor(topOffset + 56.0 * dpi).toFloat())
                     // headerY accumulates the height of each visible band in order: top bar,
                     // header, forecast panel, time bar.
                     headerY += it.height
@@ -700,7 +700,7 @@ class PhoneScreen(view: App) :
                 bottomInsetBar.apply {
                     x = 0f
                     y = height - footerHeight
-                    size = this@PhoneScreen.width, footerHeight
+                    setSize(this@PhoneScreen.width, footerHeight)
                     this.alpha = alpha
                     color = 0x000000
                 }
@@ -802,7 +802,7 @@ class PhoneScreen(view: App) :
                         val arrowSize = dpi * 82f
                         ColorTransform.fill(it.requestColorTransform(), 0, 1f)
                         it.applyColorTransform()
-                        it.size = width.toInt(), arrowSize.toInt()
+                        it.setSize(width, arrowSize)
                         it.x = 0f
                         it.y = q.getY() + q.getHeight() - arrowSize
                     }
