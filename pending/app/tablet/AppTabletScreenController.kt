@@ -169,7 +169,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         // onResized needs a stage; without one the layout cannot run.
         val stage = stage ?: throw IllegalStateException("Required value was null.")
         val scale = Strings.isRtl
-        val dens = stage.screen.density
+        val dens = stage.uiManager.scale
 
         val hud = hud
         val isNightNow = hud.isOpen()

@@ -206,7 +206,7 @@ class PhoneScreen(view: App) :
         val mainModel = view.clientItemState
         val hudVisible = hud.isExpanded()
         val uiManager = stage.uiManager
-        val dpi = uiManager.density
+        val dpi = uiManager.scale
         val manifest = landscape.info.manifest
 
         val width = this.width
