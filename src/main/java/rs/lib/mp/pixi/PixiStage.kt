@@ -58,6 +58,10 @@ abstract class PixiStage(
         private set
     var height = 0
         private set
+
+    /** True while the stage is at least as tall as it is wide. */
+    val isPortrait: Boolean
+        get() = height >= width
     @JvmField
     var sizeChanged = EventDispatcher()
     val frameEvent = EventDispatcher()
