@@ -41,7 +41,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
             // Option changes can arrive after disposal, when the child views are gone.
             if (isDisposed) return
             applyTutorialState()
-            threadController.postTask { invalidate() }
+            threadController.post { invalidate() }
         }
     }
 
@@ -50,8 +50,8 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         val tutorialComplete = GeneralOptions.isTutorialComplete || DebugFlags.isTestMode || DebugFlags.isPreviewMode
         // The flag is read at once but applied in a posted task, which checks disposal again
         // because it may run after dispose.
-        threadController.postTask {
-            if (isDisposed) return@postTask
+        threadController.post {
+            if (isDisposed) return@post
             hud.setTutorialComplete(tutorialComplete)
         }
     }

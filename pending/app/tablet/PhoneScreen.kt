@@ -49,9 +49,9 @@ class PhoneScreen(view: App) :
             // queued visibility update reads it.
             refreshTutorialState()
             // Update menu visibility on the UI thread.
-            threadController.queue {
+            threadController.post {
                 // The queued block can run after disposal, so the check is repeated inside it.
-                if (isDisposed) return@queue
+                if (isDisposed) return@post
                 updateMenuVisibility()
             }
         }
@@ -792,7 +792,7 @@ class PhoneScreen(view: App) :
             q.clipRect = Rectangle(0f, 0f, q.getWidth(), q.getHeight())
             // Queued work is flushed here so it sees the new bounds before the game view is
             // resized.
-            threadController.queue.flush()
+            threadController.flush()
             gameView?.setBounds(0f, 0f, w, h)
 
             if (DebugFlags.debug) {
