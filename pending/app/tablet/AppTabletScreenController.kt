@@ -211,7 +211,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         val forecastPanelVisible = timeOffset != 2
         forecastPanel.isVisible = forecastPanelVisible
         if (forecastPanelVisible) {
-            forecastPanel.isEnabled = isCloudy
+            forecastPanel.isEnabled = isRegularSubscription
             forecastPanelController.controller.setStageMode(stage.mode)
             forecastPanel.width = wholeWidth
             forecastPanel.validate()
@@ -227,7 +227,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         val timeBarVisible = timeOffset != 2
         timeBar.isVisible = timeBarVisible
         if (timeBarVisible) {
-            timeBar.isEnabled = isCloudy
+            timeBar.isEnabled = isRegularSubscription
             timeBar.width = wholeWidth
             timeBar.validate()
 
@@ -258,7 +258,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
             inspector.applyRtl()
         }
         inspector.isVisible = true
-        inspector.isEnabled = isCloudy
+        inspector.isEnabled = isRegularSubscription
         // The folder is expanded only when the HUD is open and the inspector option is not
         // visible.
         val inspectorFolderExpanded = isNightNow && !UiOptions.Hud.inspector.isVisible
@@ -286,7 +286,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         // temperature indicator
         val temperatureIndicator = temperatureIndicatorController.getView()
         temperatureIndicator.isVisible = true
-        temperatureIndicator.isEnabled = isCloudy
+        temperatureIndicator.isEnabled = isRegularSubscription
         temperatureIndicator.validate()
         temperatureIndicator.x = floor(sidePadding)
         val temperatureY = floor(bottomPadding + y)
@@ -320,7 +320,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         // forecast buttons
         val forecastButton = forecastButtons
         if (forecastButton.isVisible) {
-            forecastButton.isEnabled = isCloudy
+            forecastButton.isEnabled = isRegularSubscription
             forecastButton.validate()
             forecastButton.x = temperatureRightX + sidePadding
             forecastButton.y = bottomPadding + y
@@ -357,7 +357,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
 
 
 
-        actionsContainer.isEnabled = isCloudy
+        actionsContainer.isEnabled = isRegularSubscription
         // Add buttons
         val landscapeButton = landscapeButton
         if (landscapeButton.isVisible && landscapeButton.parent == null) actionsContainer.addChild(
@@ -439,7 +439,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         // refresh switch
         val refreshSwitch = refreshSwitchController.getView()
         if (refreshSwitch.isVisible) {
-            refreshSwitch.isEnabled = isCloudy
+            refreshSwitch.isEnabled = isRegularSubscription
             if (refreshSwitch.parent == null) uiContainer.addChild(refreshSwitch)
             refreshSwitch.validate()
             if (scale) {
@@ -480,7 +480,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         // Performance monitor
         val perfView = infoFlowController.getContainer()
         if (perfView.parent == null) uiContainer.addChild(perfView)
-        perfView.isVisible = isCloudy
+        perfView.isVisible = isRegularSubscription
         infoFlowController.layout(contentY)
         val spaceForPerflogger = infoFlowController.getContainer().height
 
@@ -541,7 +541,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
             // bottomOffset.
             copyrightBar.height = if (overlayCopyright) 60 * dens else copyrightHeight
             if (copyrightBar.parent == null) addChild(copyrightBar)
-            copyrightBar.isEnabled = isCloudy
+            copyrightBar.isEnabled = isRegularSubscription
             copyrightBar.width = wholeWidth
             copyrightBar.validate()
 
@@ -574,7 +574,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
             }
         }
 
-        val enabled = GeneralOptions.haveFun.isEnabled && landscapeEventHandler.uiMode == LandscapeEventHandler.UiMode.REGULAR
+        val enabled = GeneralOptions.haveFun.isEnabled && isRegularSubscription
         val alarmSnoozeView = alarmSnoozeViewOrNull
         if (enabled && alarmSnoozeView.parent == null) {
             addChild(alarmSnoozeView)

@@ -5,6 +5,7 @@ import app.copyright.CopyrightBar
 import app.header.HeaderBar
 import app.landscape.ui2.PullRefreshController
 import app.main.StartupController
+import app.main.YoWindow
 import app.theme.App
 import app.ui4.BaseControl
 import app.ui4.Bounds
@@ -99,6 +100,13 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
     val leftContainer = SkinnedContainer(null)
     val topContainer = SkinnedContainer(null)
     val bottomContainer = SkinnedContainer(null)
+
+    /**
+     * True while the window is in its regular mode (not editing a landscape); the HUD's controls
+     * are enabled only then.
+     */
+    val isRegularSubscription: Boolean
+        get() = view.win.mode == YoWindow.UiMode.REGULAR
 
     private var tutorialPanel: TutorialPanelView? = null
 
