@@ -642,10 +642,10 @@ class PhoneScreen(view: App) :
             // Landscape uses the left column bottom as the content bottom; portrait uses the
             // tallest stacked item instead.
             if (!stage.isPortrait) {
-                this.contentBottom = leftY
+                this.contentTop = leftY
             }
             if (stage.isPortrait) {
-                this.contentBottom = contentBottom
+                this.contentTop = contentBottom
             }
 
             val infoFlowY = contentTop

@@ -108,6 +108,12 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
     val isRegularSubscription: Boolean
         get() = view.win.mode == YoWindow.UiMode.REGULAR
 
+    /**
+     * Where the content below the HUD rows starts, set by each layout pass; the info flow is
+     * placed from there.
+     */
+    var contentTop = 0f
+
     private var tutorialPanel: TutorialPanelView? = null
 
     /**
