@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.ui.SkinnedContainer
 import app.text2.TextField
 import app.text2.TextFieldFactory
-import xc.AppController
+import app.theme.App
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
 import app.telemetry.Analytics
@@ -50,8 +50,8 @@ class HeaderLocationButton(
     private var searchIcon: TextureBitmap? = null
     private var firstLayout = true
 
-    val controller: AppController
-        get() = header.getScreen().controller
+    val controller: App
+        get() = header.getLandscapeContext()
 
     init {
         val cache = controller.stage.uiManager
@@ -65,7 +65,7 @@ class HeaderLocationButton(
         geoIcon = TextureBitmap(atlas.getRegion("geo-location-arrow"))
         addChild(geoIcon)
         setSearchHint("?")
-        if (controller.screenMode == 1) {
+        if (controller.windowHeight == 1) {
             val searchIcon = TextureBitmap(atlas.requireRegion("search"))
             addChild(searchIcon)
             this.searchIcon = searchIcon
@@ -76,7 +76,7 @@ class HeaderLocationButton(
         Clock.handler.post {
             YoModel.locationManager.onChange.addListener(locationManagerListener)
         }
-        controller.locationManager.current.onChange.add(locationChangeListener)
+        controller.clientItemState.location.onChange.add(locationChangeListener)
         // Posted because the flag read and the update need a live object; the isDisposed check
         // covers disposal before the post runs.
         Clock.handler.post {
@@ -97,7 +97,7 @@ class HeaderLocationButton(
     }
 
     private fun updateLocation() {
-        val location = controller.locationManager.current
+        val location = controller.clientItemState.location
         // Fails when the current location has no info; callers rely on info being present.
         val info = location.info ?: error("Required value was null.")
         // For a geo-location the region line is hidden unless enabled remotely or the place is a special district
@@ -355,7 +355,7 @@ class HeaderLocationButton(
         Clock.handler.post {
             YoModel.locationManager.onChange.removeListener(locationManagerListener)
         }
-        controller.locationManager.current.onChange.remove(locationChangeListener)
+        controller.clientItemState.location.onChange.remove(locationChangeListener)
         super.doDispose()
     }
 
