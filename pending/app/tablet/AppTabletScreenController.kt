@@ -119,7 +119,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
 
         alertButton = AlertButton(view).apply {
             isVisible = false
-            setAutoHide(true)
+            setHideUnknown(true)
             onAction.subscribe(landscapeChangeHandler)
         }
 
@@ -252,7 +252,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         if (inspector.parent == null) {
             val index = hud.children.indexOf(baseLayer)
             // The inspector goes in at baseLayer's index in hud, so later children draw above it.
-            DisplayUtil.setPresentAt(uiContainer, inspector, true, index)
+            DisplayUtil.nest(uiContainer, inspector, true, index)
         }
         if (scale) {
             inspector.applyRtl()
@@ -308,7 +308,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         // alert bar
         alertButton.setCollapsed(!isNightNow)
         val pop = alertButton
-        DisplayUtil.setPresent(uiContainer, pop, true)
+        DisplayUtil.nest(uiContainer, pop, true)
         if (pop.isVisible) {
             pop.update()
             pop.x = width - pop.width - sidePadding
