@@ -521,7 +521,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         // The inset bar shows only with a non-zero bottom inset, timeOffset 0 and a non-free
         // license.
         val showBottomInset = bottomInsetHeight != 0 && timeOffset == 0 && !YoModel.licenseManager.isFree()
-        DisplayUtil.setPresent(this, bottomInsetBar, showBottomInset)
+        DisplayUtil.nest(this, bottomInsetBar, showBottomInset)
         if (showBottomInset) {
             val alpha = if (overlayCopyright) copyrightBar.backgroundAlpha else 1f
             val bottomInset = bottomInsetBar
