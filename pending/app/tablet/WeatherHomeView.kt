@@ -4,6 +4,7 @@ import app.alarm.AlarmSnoozeView
 import app.copyright.CopyrightBar
 import app.header.HeaderBar
 import app.landscape.ui2.PullRefreshController
+import app.main.LandscapeQuasaRel
 import app.main.StartupController
 import app.main.YoWindow
 import app.theme.App
@@ -68,9 +69,11 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
     val glassFill = QuadShape().apply { name = "glassFill" }
 
     /**
-     * The landscape shown under the screen.
+     * The main window's landscape controller, and the landscape it shows under the screen.
      */
-    lateinit var landscape: Landscape
+    lateinit var landscapeController: LandscapeQuasaRel
+    val landscape: Landscape
+        get() = landscapeController.nest.landscape
 
     // The layouts build these in createChildren or doCreate and release them in
     // doBeforeChildrenDispose.
