@@ -51,7 +51,7 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
         val transparentButton = HeaderUpButton(getLandscapeContext())
         transparentButton.name = "RsButtonTransparent"
         transparentButton.initialize()
-        transparentButton.isIconMirrored = Strings.isRtl
+        transparentButton.iconMirrored = Strings.isRtl
         transparentButton.endPadding = 8 * scale
         transparentButton.isIconVisible = false
         this.addChild(transparentButton)
@@ -62,7 +62,7 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
         this.addChild(rightBtn)
 
         val alertButton = AlertButton(screen.view)
-        alertButton.isTransparentBackground = true
+        alertButton.setTransparentBackground(true)
         alertButton.isVisible = false
         this.addChild(alertButton)
         // The visible button is chosen before the title skin and mode controller exist; updateMode
