@@ -543,7 +543,7 @@ abstract class YoWindow(clientItem: String) {
         glThreadController.post {
             if (this.isDisposed) return@post
             this.changeTimeOffset(-1)
-            this.getModel().setPlay(true)
+            this.getModel().setAutoUpdate(true)
         }
     }
 
@@ -584,7 +584,7 @@ abstract class YoWindow(clientItem: String) {
                 AppLog.i("YoWindow.stopContent(), before requestPause()")
             }
             this.changeTimeOffset(1)
-            this.getModel().setPlay(false)
+            this.getModel().setAutoUpdate(false)
         }
         doStopContent()
     }
