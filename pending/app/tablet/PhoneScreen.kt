@@ -118,9 +118,9 @@ class PhoneScreen(view: App) :
 
         // The panel gets the time bar before either is added, so the panel can refer to it during
         // its first layout.
-        forecastPanelController.getOrCreateView().timeBar = timeBarController.getTimeBar()
+        forecastPanelController.getOrCreateView().timeBar = timeBarController.getViewOrCreate()
         backgroundBarFlow.addChild(forecastPanelController.getOrCreateView())
-        backgroundBarFlow.addChild(timeBarController.getTimeBar())
+        backgroundBarFlow.addChild(timeBarController.getViewOrCreate())
         backgroundBarFlow.addChild(temperatureIndicatorController.getView())
         backgroundBarFlow.addChild(forecastButtons)
 
@@ -268,7 +268,7 @@ class PhoneScreen(view: App) :
             }
 
             val timeBarVisible = stage.isPortrait && timeOffset != 2
-            timeBarController.getTimeBar().let {
+            timeBarController.getViewOrCreate().let {
                 it.isVisible = timeBarVisible
                 if (timeBarVisible) {
                     it.isEnabled = isRegularSubscription
