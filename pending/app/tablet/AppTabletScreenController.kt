@@ -192,7 +192,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
 
         // header
         val headerBar = headerBar
-        headerBar.setTopInset(minimalTopPosition)
+        headerBar.setTopOffset(minimalTopPosition)
         // A timeOffset of 2 hides the header, forecast panel and time bar, and y stays 0 for the
         // content below.
         val headerVisible = timeOffset != 2

@@ -236,7 +236,7 @@ class PhoneScreen(view: App) :
             }
 
             headerBar.let {
-                it.topOffset = topOffset
+                it.setTopOffset(topOffset)
                 // timeOffset 2 hides the header, forecast panel and time bar; in that mode the
                 // bottom section is measured from the bottom, at height minus width.
                 val headerVisible = stage.isPortrait && timeOffset != 2
