@@ -415,7 +415,7 @@ class PhoneScreen(view: App) :
             }
 
             alertButton.alertsEnabled = !hudVisible
-            val alertButtonVisible = alertButton.isVisible()
+            val alertButtonVisible = alertButton.isVisible
             // The alert button is kept in backgroundBarFlow on every pass, whether or not it is
             // currently visible.
             DisplayUtil.nest(backgroundBarFlow, alertButton, true)
@@ -549,7 +549,7 @@ class PhoneScreen(view: App) :
             if (landActionsButton.parent == null) {
                 actionsContainer.addChild(landActionsButton)
             }
-            if (reportWeatherButton.isVisible() && reportWeatherButton.parent == null) {
+            if (reportWeatherButton.isVisible && reportWeatherButton.parent == null) {
                 actionsContainer.addChild(reportWeatherButton)
             }
             radarButton.let {
@@ -676,7 +676,7 @@ class PhoneScreen(view: App) :
 
             val copyrightSettingsEnabled =
                 manifest.toOverlayCopyrightBar && settings.getOverlay().getContent() == null
-            copyrightBar.setVisible(
+            copyrightBar.isVisible = (
                 stage.isPortrait &&
                         UiOptions.getToShowCopyrightBar() &&
                         !GeneralOptions.isImmersiveMode &&
@@ -724,11 +724,11 @@ class PhoneScreen(view: App) :
             if (alarmPromptController.isOpen()) {
                 val alarmPrompt = alarmPromptController.getView()
 
-                if (alarmPrompt.isVisible()) {
+                if (alarmPrompt.isVisible) {
                     if (alarmPrompt.parent == null) {
                         this.addChild(alarmPrompt)
                     }
-                    if (alarmPrompt.isVisible()) {
+                    if (alarmPrompt.isVisible) {
                         alarmPrompt.validate()
 
                         val promptX = (centerX - alarmPrompt.getWidth() / 2f).toInt().toFloat()
