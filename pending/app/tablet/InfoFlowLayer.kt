@@ -188,7 +188,7 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
                     alertContainer
                 }
                 var rightBound = availableWidth - activeAlert.x
-                val indicatorRect = screen.timeIndicatorController.getIndicator()
+                val indicatorRect = screen.temperatureIndicatorController.getIndicator()
                 val indicatorWidth = indicatorRect.x + indicatorRect.width
                 val availableWithoutIndicator = availableWidth - (indicatorWidth + rightBound + 2 * paddingX)
                 val requiresTopLine = availableWithoutIndicator < child.width

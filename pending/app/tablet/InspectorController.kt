@@ -128,7 +128,7 @@ class InspectorController(private val screen: WeatherHomeView, val inspector: Mo
         // When this flag is off, no tweens are built and applyOpenFraction moves only the
         // inspector itself.
         if (!AppBuildInfo.isEnabled) return
-        val timeIndicator = screen.timeIndicatorController.timeIndicator
+        val timeIndicator = screen.temperatureIndicatorController.timeIndicator
         topBounds = PointTween(timeIndicator.xWrapper, timeIndicator.yWrapper).apply {
             setStart(screen.hudPaddingStart, timeIndicator.y)
             setEnd((-timeIndicator.width) - 30 * scale, timeIndicator.y)
