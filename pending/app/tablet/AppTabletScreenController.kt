@@ -174,7 +174,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         val hud = hud
         val isNightNow = hud.isOpen()
         val landscape = landscape
-        val manifest = landscape.info.manifest
+        val manifest = landscape.requireInfo().manifest
         val wholeWidth = width
         val wholeHeight = height
         // layout waits until the screen has a size

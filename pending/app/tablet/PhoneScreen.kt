@@ -207,7 +207,7 @@ class PhoneScreen(view: App) :
         val hudVisible = hud.isExpanded()
         val uiManager = stage.uiManager
         val dpi = uiManager.scale
-        val manifest = landscape.info.manifest
+        val manifest = landscape.requireInfo().manifest
 
         val width = this.width
         val height = this.height
