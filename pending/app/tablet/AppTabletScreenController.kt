@@ -120,7 +120,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         alertButton = AlertButton(view).apply {
             isVisible = false
             setHideUnknown(true)
-            onAction.subscribe(landscapeChangeHandler)
+            onVisibleChanged.add(layoutListener)
         }
 
         addChild(topContainer)

@@ -135,10 +135,10 @@ class PhoneScreen(view: App) :
         actionsContainer.onAction.add(landscapeEventHandler)
         alertButton = AlertButton(view).apply {
             isVisible = false
-            // The button stays hidden until its visibility changes, and landscapeChangeHandler
+            // The button stays hidden until its visibility changes, and layoutListener
             // reacts to that change; the listener is removed on dispose.
             setHideUnknown(true)
-            onVisibleChanged.add(landscapeChangeHandler)
+            onVisibleChanged.add(layoutListener)
         }
         addChild(leftContainer)
         addChild(bottomContainer)
@@ -191,7 +191,7 @@ class PhoneScreen(view: App) :
                 menuButton = null
             }
             secondaryPanel = null
-            alertButton.onVisibleChanged.remove(landscapeChangeHandler)
+            alertButton.onVisibleChanged.remove(layoutListener)
         }
         super.doBeforeChildrenDispose()
     }
