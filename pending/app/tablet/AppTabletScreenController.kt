@@ -87,7 +87,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
             )
         // A size change of the refresh switch has to trigger a new layout, since the right column
         // depends on its height.
-        refreshSwitchController.getView().onResize.add(layoutListener)
+        refreshSwitchController.getView().onSizeChanged.add(layoutListener)
 
         landscapeViewButtonsController =
             LandscapeEditButtons(
@@ -115,7 +115,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         uiContainer.addChild(actionsContainer)
         // The actions container's height drives the column positions below it, so its resizes
         // relayout the screen.
-        actionsContainer.onResize.add(layoutListener)
+        actionsContainer.onSizeChanged.add(layoutListener)
 
         alertButton = AlertButton(view).apply {
             isVisible = false
@@ -148,10 +148,10 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
             liveButtonController.dispose()
             // The layout listener is removed before dispose so a last resize does not relayout a
             // screen that is going away.
-            refreshSwitchController.getView().onResize.remove(layoutListener)
+            refreshSwitchController.getView().onSizeChanged.remove(layoutListener)
             refreshSwitchController.detach()
             landscapeViewButtonsController.dispose()
-            actionsContainer.onResize.remove(layoutListener)
+            actionsContainer.onSizeChanged.remove(layoutListener)
             landscapeButton.dispose()
             radarButton.dispose()
             landActionsButton.dispose()
