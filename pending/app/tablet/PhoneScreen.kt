@@ -824,7 +824,7 @@ class PhoneScreen(view: App) :
             x = bounds.left + bounds.width * 0.55f
             y = menuButton.y
         }
-        stage.addChild(bubble)
+        requireStage().addChild(bubble)
     }
 
     private val menuButtonListener = object : ObjectEventListener<Any?> {
