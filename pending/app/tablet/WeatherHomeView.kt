@@ -130,24 +130,24 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
         }
     }
 
-    private val scale: Float
+    private val uiScale: Float
         get() = requireStage().uiManager.scale
 
     /**
      * Spacing of the phone layout: around the HUD rows, and at their start edge.
      */
     val hudPadding: Float
-        get() = 8 * scale
+        get() = 8 * uiScale
     val hudPaddingStart: Float
-        get() = 16 * scale
+        get() = 16 * uiScale
 
     /**
      * Spacing of the tablet layout: at the side edges, and below each block.
      */
     val sidePadding: Float
-        get() = 16 * scale
+        get() = 16 * uiScale
     val bottomPadding: Float
-        get() = 8 * scale
+        get() = 8 * uiScale
 
     /**
      * Fires after every layout of the children, for guides and hints placed over them.
