@@ -51,7 +51,7 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
         val transparentButton = HeaderUpButton(getLandscapeContext())
         transparentButton.name = "RsButtonTransparent"
         transparentButton.initialize()
-        transparentButton.isIconMirrored = Strings.isRtl
+        transparentButton.iconMirrored = Strings.isRtl
         transparentButton.endPadding = 8 * scale
         transparentButton.isIconVisible = false
         this.addChild(transparentButton)
@@ -62,7 +62,7 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
         this.addChild(rightBtn)
 
         val alertButton = AlertButton(screen.view)
-        alertButton.isTransparentBackground = true
+        alertButton.setTransparentBackground(true)
         alertButton.isVisible = false
         this.addChild(alertButton)
         // The visible button is chosen before the title skin and mode controller exist; updateMode
@@ -82,7 +82,7 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
         this.titleBar = HeaderLocationButton(this)
         this.setTitleSkin(this.titleBar)
         this.modeController = ModeController(this)
-        this.modeController.start()
+        this.modeController.setup()
         this.isInteractive = true
     }
 
@@ -197,7 +197,7 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
     }
 
     fun getModel(): YoWindow {
-        return getLandscapeContext().model
+        return getLandscapeContext().win
     }
 
     override fun doDispose() {
@@ -219,13 +219,13 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
         // The mode is synced before subscribing, so the bar is correct even if no change event
         // follows.
         this.updateMode()
-        getModel().getLocationEvent().add(this::onWindowModeChange)
+        getModel().modeChangeEvent.add(this::onWindowModeChange)
         this.screen.landscapeController.getLandscapeModel().changeEvent.add(::onPanStateChange)
         super.doStageAdded()
     }
 
     override fun doStageRemoved() {
-        getLandscapeContext().model.getLocationEvent().remove(::onWindowModeChange)
+        getLandscapeContext().win.modeChangeEvent.unlisten(::onWindowModeChange)
         this.screen.landscapeController.getLandscapeModel().changeEvent.remove(::onPanStateChange)
         super.doStageRemoved()
     }

@@ -103,7 +103,7 @@ class ModeController(private val header: HeaderBar) {
         val uiAtlas = WeatherStage.instance.uiAtlas
 
         // In mode 2 the button is hidden but is still fully configured.
-        if (landscapeContext.mode == 2) {
+        if (landscapeContext.windowHeight == 2) {
             moreButton.isVisible = false
         }
         moreButton.leftPadding = header.titleFontSize * uiScale
@@ -114,6 +114,15 @@ class ModeController(private val header: HeaderBar) {
 
         moreButton.onClick.addListener(onSkinChanged)
         moreButton.onAddedToStage.addListener(onAddedToStage)
+    }
+
+    /**
+     * Stops the highlight and lets go of the more button's events.
+     */
+    fun dispose() {
+        refreshSkin()
+        moreButton.onClick.removeListener(onSkinChanged)
+        moreButton.onAddedToStage.removeListener(onAddedToStage)
     }
 
 }

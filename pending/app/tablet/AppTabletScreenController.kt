@@ -29,12 +29,19 @@ import kotlin.math.max
  */
 class AppTabletScreenController(view: App) : WeatherHomeView(view) {
 
+    /**
+     * The HUD's bottom layer, under the header, and the container above it holding the forecast
+     * panel, the time bar, the indicators and the action buttons.
+     */
+    private val baseLayer = DisplayObjectContainer()
+    private lateinit var uiContainer: DisplayObjectContainer
+
     private val settingsListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             // Option changes can arrive after disposal, when the child views are gone.
             if (isDisposed) return
             applyTutorialState()
-            threadController.postTask { invalidate() }
+            threadController.post { invalidate() }
         }
     }
 
@@ -43,14 +50,14 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         val tutorialComplete = GeneralOptions.isTutorialComplete || DebugFlags.isTestMode || DebugFlags.isPreviewMode
         // The flag is read at once but applied in a posted task, which checks disposal again
         // because it may run after dispose.
-        threadController.postTask {
-            if (isDisposed) return@postTask
+        threadController.post {
+            if (isDisposed) return@post
             hud.setTutorialComplete(tutorialComplete)
         }
     }
 
     override fun doCreate() {
-        headerBar = HeaderBar(view.landscapeHost)
+        headerBar = HeaderBar(view.screen)
         bottomInsetBar = QuadShape().apply { name = "bottomBar" }
         forecastPanelController =
             LicenseTimeController(
@@ -61,7 +68,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
                 view
             )
         temperatureIndicatorController = TopBarController(this)
-        val moment = view.locationModel.momentModel
+        val moment = view.clientItemState.momentModel
         val inspectorUi = ClassicInspector(moment).also {
             it.isTabletMode = true
             it.isInteractive = true
@@ -72,15 +79,15 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
                 inspectorUi,
                 TemperatureIndicator(moment)
             )
-        performanceMonitor = InfoFlowLayer(this)
-        settingsLayout = LiveButton(this)
+        infoFlowController = InfoFlowLayer(this)
+        liveButtonController = LiveButton(this)
         refreshSwitchController =
             PullRefreshController(
                 this
             )
         // A size change of the refresh switch has to trigger a new layout, since the right column
         // depends on its height.
-        refreshSwitchController.getView().onResize.add(layoutListener)
+        refreshSwitchController.getView().onSizeChanged.add(layoutListener)
 
         landscapeViewButtonsController =
             LandscapeEditButtons(
@@ -108,12 +115,12 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         uiContainer.addChild(actionsContainer)
         // The actions container's height drives the column positions below it, so its resizes
         // relayout the screen.
-        actionsContainer.onResize.add(layoutListener)
+        actionsContainer.onSizeChanged.add(layoutListener)
 
         alertButton = AlertButton(view).apply {
             isVisible = false
-            setAutoHide(true)
-            onAction.subscribe(landscapeChangeHandler)
+            setHideUnknown(true)
+            onVisibleChanged.add(layoutListener)
         }
 
         addChild(topContainer)
@@ -137,14 +144,14 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
             timeBarController.dispose()
             temperatureIndicatorController.dispose()
             inspectorFolderController.dispose()
-            performanceMonitor.dispose()
-            settingsLayout.dispose()
+            infoFlowController.dispose()
+            liveButtonController.dispose()
             // The layout listener is removed before dispose so a last resize does not relayout a
             // screen that is going away.
-            refreshSwitchController.getView().onResize.remove(layoutListener)
+            refreshSwitchController.getView().onSizeChanged.remove(layoutListener)
             refreshSwitchController.detach()
             landscapeViewButtonsController.dispose()
-            actionsContainer.onResize.remove(layoutListener)
+            actionsContainer.onSizeChanged.remove(layoutListener)
             landscapeButton.dispose()
             radarButton.dispose()
             landActionsButton.dispose()
@@ -162,12 +169,12 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         // onResized needs a stage; without one the layout cannot run.
         val stage = stage ?: throw IllegalStateException("Required value was null.")
         val scale = Strings.isRtl
-        val dens = stage.screen.density
+        val dens = stage.uiManager.scale
 
         val hud = hud
         val isNightNow = hud.isOpen()
         val landscape = landscape
-        val manifest = landscape.info.manifest
+        val manifest = landscape.requireInfo().manifest
         val wholeWidth = width
         val wholeHeight = height
         // layout waits until the screen has a size
@@ -185,7 +192,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
 
         // header
         val headerBar = headerBar
-        headerBar.setTopInset(minimalTopPosition)
+        headerBar.setTopOffset(minimalTopPosition)
         // A timeOffset of 2 hides the header, forecast panel and time bar, and y stays 0 for the
         // content below.
         val headerVisible = timeOffset != 2
@@ -204,7 +211,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         val forecastPanelVisible = timeOffset != 2
         forecastPanel.isVisible = forecastPanelVisible
         if (forecastPanelVisible) {
-            forecastPanel.isEnabled = isCloudy
+            forecastPanel.isEnabled = isRegularSubscription
             forecastPanelController.controller.setStageMode(stage.mode)
             forecastPanel.width = wholeWidth
             forecastPanel.validate()
@@ -220,7 +227,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         val timeBarVisible = timeOffset != 2
         timeBar.isVisible = timeBarVisible
         if (timeBarVisible) {
-            timeBar.isEnabled = isCloudy
+            timeBar.isEnabled = isRegularSubscription
             timeBar.width = wholeWidth
             timeBar.validate()
 
@@ -245,13 +252,13 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         if (inspector.parent == null) {
             val index = hud.children.indexOf(baseLayer)
             // The inspector goes in at baseLayer's index in hud, so later children draw above it.
-            DisplayUtil.setPresentAt(uiContainer, inspector, true, index)
+            DisplayUtil.nest(uiContainer, inspector, true, index)
         }
         if (scale) {
             inspector.applyRtl()
         }
         inspector.isVisible = true
-        inspector.isEnabled = isCloudy
+        inspector.isEnabled = isRegularSubscription
         // The folder is expanded only when the HUD is open and the inspector option is not
         // visible.
         val inspectorFolderExpanded = isNightNow && !UiOptions.Hud.inspector.isVisible
@@ -279,7 +286,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         // temperature indicator
         val temperatureIndicator = temperatureIndicatorController.getView()
         temperatureIndicator.isVisible = true
-        temperatureIndicator.isEnabled = isCloudy
+        temperatureIndicator.isEnabled = isRegularSubscription
         temperatureIndicator.validate()
         temperatureIndicator.x = floor(sidePadding)
         val temperatureY = floor(bottomPadding + y)
@@ -301,7 +308,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         // alert bar
         alertButton.setCollapsed(!isNightNow)
         val pop = alertButton
-        DisplayUtil.setPresent(uiContainer, pop, true)
+        DisplayUtil.nest(uiContainer, pop, true)
         if (pop.isVisible) {
             pop.update()
             pop.x = width - pop.width - sidePadding
@@ -313,7 +320,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         // forecast buttons
         val forecastButton = forecastButtons
         if (forecastButton.isVisible) {
-            forecastButton.isEnabled = isCloudy
+            forecastButton.isEnabled = isRegularSubscription
             forecastButton.validate()
             forecastButton.x = temperatureRightX + sidePadding
             forecastButton.y = bottomPadding + y
@@ -350,7 +357,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
 
 
 
-        actionsContainer.isEnabled = isCloudy
+        actionsContainer.isEnabled = isRegularSubscription
         // Add buttons
         val landscapeButton = landscapeButton
         if (landscapeButton.isVisible && landscapeButton.parent == null) actionsContainer.addChild(
@@ -371,7 +378,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         // Actions show only with buttons present, timeOffset 0, displayMode other than 2 and an
         // open HUD.
         val isActionsVisible =
-            !actionsContainer.children.isEmpty() && timeOffset == 0 && view.displayMode != 2 && hud.isOpen()
+            !actionsContainer.children.isEmpty() && timeOffset == 0 && view.windowHeight != 2 && hud.isOpen()
         actionsContainer.isVisible = isActionsVisible
         if (isActionsVisible) {
             actionsContainer.validate()
@@ -390,17 +397,17 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
 
         // settings bar, moved between its shown and hidden x positions
         val leftX = sidePadding
-        val bar = settingsLayout.button
-        val phantomBarOffset = settingsLayout.container
+        val bar = liveButtonController.button
+        val phantomBarOffset = liveButtonController.container
         if (bar.parent == null) uiContainer.addChild(bar)
         bar.validate()
 
         // Hidden position puts the whole panel off the left edge, with sidePadding more.
         val hiddenLeft = -phantomBarOffset.width - sidePadding
 
-        this.settingsLayout.setLiveY(if (scale) (width - bar.width - sidePadding).toInt() else leftX.toInt())
+        this.liveButtonController.setLiveY(if (scale) (width - bar.width - sidePadding).toInt() else leftX.toInt())
 
-        this.settingsLayout.setOfflineY(
+        this.liveButtonController.setOfflineY(
             if (scale) {
                 (width + (4 - sidePadding) * dens).toInt()
             } else {
@@ -410,7 +417,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
 
         // The animation is refreshed after both ends are set, so it moves between the new
         // positions.
-        this.settingsLayout.updateAnimation()
+        this.liveButtonController.updateAnimation()
         bar.y = leftY.toFloat()
         var leftBottomY = (bar.y + (bar.height + bottomPadding)).toInt()
         val rightColumnY = rightY.toFloat()
@@ -421,7 +428,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         val topPanel = topContainer
         // An expanded settings bar pushes the top panel down to the right column's y instead of
         // below the bar.
-        val topPanelY = if (this.settingsLayout.isLive) rightColumnY else leftBottomY.toFloat()
+        val topPanelY = if (this.liveButtonController.isLive) rightColumnY else leftBottomY.toFloat()
         if (!topContainer.children.isEmpty()) {
             topPanel.validate()
             topPanel.x = if (scale) width - topPanel.width - sidePadding else leftX
@@ -432,7 +439,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         // refresh switch
         val refreshSwitch = refreshSwitchController.getView()
         if (refreshSwitch.isVisible) {
-            refreshSwitch.isEnabled = isCloudy
+            refreshSwitch.isEnabled = isRegularSubscription
             if (refreshSwitch.parent == null) uiContainer.addChild(refreshSwitch)
             refreshSwitch.validate()
             if (scale) {
@@ -471,11 +478,11 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         contentTop = contentY
 
         // Performance monitor
-        val perfView = performanceMonitor.getContainer()
+        val perfView = infoFlowController.getContainer()
         if (perfView.parent == null) uiContainer.addChild(perfView)
-        perfView.isVisible = isCloudy
-        performanceMonitor.layout(contentY)
-        val spaceForPerflogger = performanceMonitor.getContainer().height
+        perfView.isVisible = isRegularSubscription
+        infoFlowController.layout(contentY)
+        val spaceForPerflogger = infoFlowController.getContainer().height
 
         // Landscape text box
         var rightBlockY = inspector.y + inspector.height
@@ -514,7 +521,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         // The inset bar shows only with a non-zero bottom inset, timeOffset 0 and a non-free
         // license.
         val showBottomInset = bottomInsetHeight != 0 && timeOffset == 0 && !YoModel.licenseManager.isFree()
-        DisplayUtil.setPresent(this, bottomInsetBar, showBottomInset)
+        DisplayUtil.nest(this, bottomInsetBar, showBottomInset)
         if (showBottomInset) {
             val alpha = if (overlayCopyright) copyrightBar.backgroundAlpha else 1f
             val bottomInset = bottomInsetBar
@@ -534,7 +541,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
             // bottomOffset.
             copyrightBar.height = if (overlayCopyright) 60 * dens else copyrightHeight
             if (copyrightBar.parent == null) addChild(copyrightBar)
-            copyrightBar.isEnabled = isCloudy
+            copyrightBar.isEnabled = isRegularSubscription
             copyrightBar.width = wholeWidth
             copyrightBar.validate()
 
@@ -567,7 +574,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
             }
         }
 
-        val enabled = GeneralOptions.haveFun.isEnabled && landscapeEventHandler.uiMode == LandscapeEventHandler.UiMode.REGULAR
+        val enabled = GeneralOptions.haveFun.isEnabled && isRegularSubscription
         val alarmSnoozeView = alarmSnoozeViewOrNull
         if (enabled && alarmSnoozeView.parent == null) {
             addChild(alarmSnoozeView)

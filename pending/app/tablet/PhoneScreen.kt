@@ -30,6 +30,13 @@ class PhoneScreen(view: App) :
     private var tutorialComplete = true
 
     /**
+     * The HUD's bottom layer, under the header, and the flow above it holding the forecast panel,
+     * the time bar, the indicators and the action buttons.
+     */
+    private lateinit var timeBarContainer: DisplayObjectContainer
+    private val backgroundBarFlow = DisplayObjectContainer()
+
+    /**
      * Alert button placed in the actions container while the stage is not in portrait.
      */
     private var secondaryPanel: UiButton? = null
@@ -42,9 +49,9 @@ class PhoneScreen(view: App) :
             // queued visibility update reads it.
             refreshTutorialState()
             // Update menu visibility on the UI thread.
-            threadController.queue {
+            threadController.post {
                 // The queued block can run after disposal, so the check is repeated inside it.
-                if (isDisposed) return@queue
+                if (isDisposed) return@post
                 updateMenuVisibility()
             }
         }
@@ -76,16 +83,16 @@ class PhoneScreen(view: App) :
     }
 
     override fun createChildren() {
-        header = HeaderBar(view.host)
+        headerBar = HeaderBar(view.screen)
         topBar = TopBar()
         bottomInsetBar = QuadShape().apply { name = "bottomBar" }
         forecastPanelController =
             LicenseTimeController(view)
         timeBarController =
             ViewManager(view)
-        timeIndicatorController =
+        temperatureIndicatorController =
             TopBarController(this)
-        val model = view.mainModel.getMomentModel()
+        val model = view.clientItemState.momentModel
         inspectorFolderController = InspectorController(
             this,
             PhoneInspector(model),
@@ -106,15 +113,15 @@ class PhoneScreen(view: App) :
         // the flow holding everything else.
         timeBarContainer = DisplayObjectContainer()
         hud.addChild(timeBarContainer)
-        hud.addChild(header)
+        hud.addChild(headerBar)
         hud.addChild(backgroundBarFlow)
 
         // The panel gets the time bar before either is added, so the panel can refer to it during
         // its first layout.
-        forecastPanelController.getOrCreateView().timeBar = timeBarController.getTimeBar()
+        forecastPanelController.getOrCreateView().timeBar = timeBarController.getViewOrCreate()
         backgroundBarFlow.addChild(forecastPanelController.getOrCreateView())
-        backgroundBarFlow.addChild(timeBarController.getTimeBar())
-        backgroundBarFlow.addChild(timeIndicatorController.getView())
+        backgroundBarFlow.addChild(timeBarController.getViewOrCreate())
+        backgroundBarFlow.addChild(temperatureIndicatorController.getView())
         backgroundBarFlow.addChild(forecastButtons)
 
         landscapeButton =
@@ -128,10 +135,10 @@ class PhoneScreen(view: App) :
         actionsContainer.onAction.add(landscapeEventHandler)
         alertButton = AlertButton(view).apply {
             isVisible = false
-            // The button stays hidden until its visibility changes, and landscapeChangeHandler
+            // The button stays hidden until its visibility changes, and layoutListener
             // reacts to that change; the listener is removed on dispose.
             setHideUnknown(true)
-            onVisibleChanged.add(landscapeChangeHandler)
+            onVisibleChanged.add(layoutListener)
         }
         addChild(leftContainer)
         addChild(bottomContainer)
@@ -151,10 +158,10 @@ class PhoneScreen(view: App) :
         // Children exist only once preloading has happened, so nothing here is touched for a
         // screen disposed before that.
         if (isPreloaded) {
-            header.dispose()
+            headerBar.dispose()
             forecastPanelController.dispose()
             timeBarController.dispose()
-            timeIndicatorController.dispose()
+            temperatureIndicatorController.dispose()
             inspectorFolderController.dispose()
             infoFlowController.dispose()
             liveButtonController.dispose()
@@ -184,7 +191,7 @@ class PhoneScreen(view: App) :
                 menuButton = null
             }
             secondaryPanel = null
-            alertButton.onVisibleChanged.remove(landscapeChangeHandler)
+            alertButton.onVisibleChanged.remove(layoutListener)
         }
         super.doBeforeChildrenDispose()
     }
@@ -196,21 +203,21 @@ class PhoneScreen(view: App) :
         // The stage must exist for layout; a missing stage throws rather than producing a partial
         // layout.
         val stage = view.stage ?: throw IllegalStateException("Required value was null.")
-        val mainModel = view.mainModel
+        val mainModel = view.clientItemState
         val hudVisible = hud.isExpanded()
         val uiManager = stage.uiManager
-        val dpi = uiManager.density
-        val manifest = landscape.info.manifest
+        val dpi = uiManager.scale
+        val manifest = landscape.requireInfo().manifest
 
         val width = this.width
         val height = this.height
         // Layout runs only when both sides are real, non-zero numbers; a NaN or zero size falls
         // through to the warning at the end without touching any child.
         if (!width.isNaN() && !height.isNaN() && width != 0f && height != 0f) {
-            val topOffset = view.insets.getTopInset()
+            val topOffset = view.insets.top
             glassFill.let {
                 if (it.parent != null) {
-                    it.size = this.width, this.height
+                    it.setSize(this.width, this.height)
                 }
             }
 
@@ -228,8 +235,8 @@ class PhoneScreen(view: App) :
                 headerY = 0f
             }
 
-            header.let {
-                it.topOffset = topOffset
+            headerBar.let {
+                it.setTopOffset(topOffset)
                 // timeOffset 2 hides the header, forecast panel and time bar; in that mode the
                 // bottom section is measured from the bottom, at height minus width.
                 val headerVisible = stage.isPortrait && timeOffset != 2
@@ -239,7 +246,7 @@ class PhoneScreen(view: App) :
                     it.y = floor(headerY.toDouble()).toFloat()
                     // Header height includes the inset plus 56 dp; e.g. inset 24 and density 2
                     // gives floor(24 + 112) = 136.
-                    it.size = width, floor(topOffset + 56.0 * dpi).toFloat()
+                    it.setSize(width, floor(topOffset + 56.0 * dpi).toFloat())
                     // headerY accumulates the height of each visible band in order: top bar,
                     // header, forecast panel, time bar.
                     headerY += it.height
@@ -261,7 +268,7 @@ class PhoneScreen(view: App) :
             }
 
             val timeBarVisible = stage.isPortrait && timeOffset != 2
-            timeBarController.getTimeBar().let {
+            timeBarController.getViewOrCreate().let {
                 it.isVisible = timeBarVisible
                 if (timeBarVisible) {
                     it.isEnabled = isRegularSubscription
@@ -331,7 +338,7 @@ class PhoneScreen(view: App) :
                 sideBottom = (inspectorBottom + hudPadding).toInt()
             }
 
-            val timeIndicator = timeIndicatorController.getView()
+            val timeIndicator = temperatureIndicatorController.getView()
             timeIndicator.isVisible = true
             timeIndicator.isEnabled = isRegularSubscription
             timeIndicator.validate()
@@ -408,7 +415,7 @@ class PhoneScreen(view: App) :
             }
 
             alertButton.alertsEnabled = !hudVisible
-            val alertButtonVisible = alertButton.isVisible()
+            val alertButtonVisible = alertButton.isVisible
             // The alert button is kept in backgroundBarFlow on every pass, whether or not it is
             // currently visible.
             DisplayUtil.nest(backgroundBarFlow, alertButton, true)
@@ -462,7 +469,7 @@ class PhoneScreen(view: App) :
             refreshSwitchController.setTarget(centerX.toInt().toFloat(), bottomY)
 
             // INSPECTOR MODE SWITCH CONTROLLER
-            val inspectorControllerVisible = timeOffset == 2 && !mainModel.getMomentModel().moment.isLive()
+            val inspectorControllerVisible = timeOffset == 2 && !mainModel.momentModel.moment.isLive()
             // The route view is created only the first time timeOffset is 2 and the moment is not
             // live; after that it is only shown or hidden.
             if (inspectorControllerVisible && inspectorController == null) {
@@ -542,7 +549,7 @@ class PhoneScreen(view: App) :
             if (landActionsButton.parent == null) {
                 actionsContainer.addChild(landActionsButton)
             }
-            if (reportWeatherButton.isVisible() && reportWeatherButton.parent == null) {
+            if (reportWeatherButton.isVisible && reportWeatherButton.parent == null) {
                 actionsContainer.addChild(reportWeatherButton)
             }
             radarButton.let {
@@ -571,7 +578,7 @@ class PhoneScreen(view: App) :
             // than 2.
             val actionsVisible = actionsContainer.children.isNotEmpty() &&
                     timeOffset == 0 &&
-                    view.getDisplayMode() != 2
+                    view.windowHeight != 2
             actionsContainer.isVisible = actionsVisible
             if (actionsVisible) {
                 actionsContainer.validate()
@@ -635,10 +642,10 @@ class PhoneScreen(view: App) :
             // Landscape uses the left column bottom as the content bottom; portrait uses the
             // tallest stacked item instead.
             if (!stage.isPortrait) {
-                this.contentBottom = leftY
+                this.contentTop = leftY
             }
             if (stage.isPortrait) {
-                this.contentBottom = contentBottom
+                this.contentTop = contentBottom
             }
 
             val infoFlowY = contentTop
@@ -669,7 +676,7 @@ class PhoneScreen(view: App) :
 
             val copyrightSettingsEnabled =
                 manifest.toOverlayCopyrightBar && settings.getOverlay().getContent() == null
-            copyrightBar.setVisible(
+            copyrightBar.isVisible = (
                 stage.isPortrait &&
                         UiOptions.getToShowCopyrightBar() &&
                         !GeneralOptions.isImmersiveMode &&
@@ -678,13 +685,13 @@ class PhoneScreen(view: App) :
                         timeOffset == 0
             )
             copyrightBar.backgroundVisible = copyrightSettingsEnabled
-            val bottomBarHeight = view.insets.getBottomInset()
+            val bottomBarHeight = view.insets.bottom
             // The inset bar is drawn only for a non-zero bottom inset, timeOffset 0 and a license
             // that is not free.
             val bottomInsetVisible =
                 bottomBarHeight != 0 &&
                         timeOffset == 0 &&
-                        !YoModel.licenseManager.isFree
+                        !YoModel.licenseManager.isFree()
             DisplayUtil.nest(this, bottomInsetBar, bottomInsetVisible)
             var footerHeight = 0f
             if (bottomInsetVisible) {
@@ -693,7 +700,7 @@ class PhoneScreen(view: App) :
                 bottomInsetBar.apply {
                     x = 0f
                     y = height - footerHeight
-                    size = this@PhoneScreen.width, footerHeight
+                    setSize(this@PhoneScreen.width, footerHeight)
                     this.alpha = alpha
                     color = 0x000000
                 }
@@ -717,11 +724,11 @@ class PhoneScreen(view: App) :
             if (alarmPromptController.isOpen()) {
                 val alarmPrompt = alarmPromptController.getView()
 
-                if (alarmPrompt.isVisible()) {
+                if (alarmPrompt.isVisible) {
                     if (alarmPrompt.parent == null) {
                         this.addChild(alarmPrompt)
                     }
-                    if (alarmPrompt.isVisible()) {
+                    if (alarmPrompt.isVisible) {
                         alarmPrompt.validate()
 
                         val promptX = (centerX - alarmPrompt.getWidth() / 2f).toInt().toFloat()
@@ -785,7 +792,7 @@ class PhoneScreen(view: App) :
             q.clipRect = Rectangle(0f, 0f, q.getWidth(), q.getHeight())
             // Queued work is flushed here so it sees the new bounds before the game view is
             // resized.
-            threadController.queue.flush()
+            threadController.flush()
             gameView?.setBounds(0f, 0f, w, h)
 
             if (DebugFlags.debug) {
@@ -795,7 +802,7 @@ class PhoneScreen(view: App) :
                         val arrowSize = dpi * 82f
                         ColorTransform.fill(it.requestColorTransform(), 0, 1f)
                         it.applyColorTransform()
-                        it.size = width.toInt(), arrowSize.toInt()
+                        it.setSize(width, arrowSize)
                         it.x = 0f
                         it.y = q.getY() + q.getHeight() - arrowSize
                     }
@@ -817,7 +824,7 @@ class PhoneScreen(view: App) :
             x = bounds.left + bounds.width * 0.55f
             y = menuButton.y
         }
-        stage.addChild(bubble)
+        requireStage().addChild(bubble)
     }
 
     private val menuButtonListener = object : ObjectEventListener<Any?> {

@@ -1,10 +1,20 @@
 package app.tablet
 
+import app.alarm.AlarmSnoozeView
+import app.copyright.CopyrightBar
+import app.header.HeaderBar
+import app.landscape.ui2.PullRefreshController
+import app.main.LandscapeQuasaRel
 import app.main.StartupController
+import app.main.YoWindow
 import app.theme.App
 import app.ui4.BaseControl
 import app.ui4.Bounds
+import landscape2.Landscape
+import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.pixi.QuadShape
+import rs.lib.mp.ui.SkinnedContainer
 
 /**
  * The weather home screen on the stage, the base of the phone and tablet layouts. Preloading
@@ -40,6 +50,111 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
     val hudReadConflict = Bounds()
 
     /**
+     * The bounds the HUD buttons are kept within.
+     */
+    fun getButtonBounds(): Bounds = hudReadConflict
+
+    /**
+     * The HUD layer, added first so the screen's other children draw above it.
+     */
+    val hud = Hud()
+    lateinit var headerBar: HeaderBar
+    lateinit var topBar: TopBar
+    lateinit var bottomInsetBar: QuadShape
+    val copyrightBar by lazy { CopyrightBar(this) }
+
+    /**
+     * The translucent fill behind the HUD, sized to the whole screen while it has a parent.
+     */
+    val glassFill = QuadShape().apply { name = "glassFill" }
+
+    /**
+     * The main window's landscape controller, and the landscape it shows under the screen.
+     */
+    lateinit var landscapeController: LandscapeQuasaRel
+    val landscape: Landscape
+        get() = landscapeController.nest.landscape
+
+    // The layouts build these in createChildren or doCreate and release them in
+    // doBeforeChildrenDispose.
+    lateinit var forecastPanelController: LicenseTimeController
+    lateinit var timeBarController: ViewManager
+    lateinit var temperatureIndicatorController: TopBarController
+    lateinit var inspectorFolderController: InspectorController
+    lateinit var infoFlowController: InfoFlowLayer
+    lateinit var liveButtonController: LiveButton
+    lateinit var precipitationChanceController: PrecipitationChance
+    lateinit var refreshSwitchController: PullRefreshController
+    lateinit var landscapeViewButtonsController: LandscapeEditButtons
+    lateinit var alarmPromptController: AlarmSnoozeView
+    val debugPanelController by lazy { DebugPanel(view) }
+
+    lateinit var landscapeButton: LandscapeButton
+    lateinit var landActionsButton: LandscapeActionsButton
+    lateinit var reportWeatherButton: ReportWeatherButton
+    lateinit var radarButton: RadarButton
+    lateinit var alertButton: AlertButton
+    val forecastButtons = ForecastButtonPanel()
+
+    /**
+     * The row of landscape action buttons.
+     */
+    val actionsContainer = SkinnedContainer(null)
+    val leftContainer = SkinnedContainer(null)
+    val topContainer = SkinnedContainer(null)
+    val bottomContainer = SkinnedContainer(null)
+
+    /**
+     * True while the window is in its regular mode (not editing a landscape); the HUD's controls
+     * are enabled only then.
+     */
+    val isRegularSubscription: Boolean
+        get() = view.win.mode == YoWindow.UiMode.REGULAR
+
+    /**
+     * Where the content below the HUD rows starts, set by each layout pass; the info flow is
+     * placed from there.
+     */
+    var contentTop = 0f
+
+    private var tutorialPanel: TutorialPanelView? = null
+
+    /**
+     * The swipe-down hint, made and added above the screen's children the first time it is asked
+     * for.
+     */
+    fun getTutorialPanel(): TutorialPanelView {
+        return tutorialPanel ?: TutorialPanelView().also {
+            tutorialPanel = it
+            addChild(it)
+        }
+    }
+
+    private val uiScale: Float
+        get() = requireStage().uiManager.scale
+
+    /**
+     * Spacing of the phone layout: around the HUD rows, and at their start edge.
+     */
+    val hudPadding: Float
+        get() = 8 * uiScale
+    val hudPaddingStart: Float
+        get() = 16 * uiScale
+
+    /**
+     * Spacing of the tablet layout: at the side edges, and below each block.
+     */
+    val sidePadding: Float
+        get() = 16 * uiScale
+    val bottomPadding: Float
+        get() = 8 * uiScale
+
+    /**
+     * Fires after every layout of the children, for guides and hints placed over them.
+     */
+    val layoutChanged = EventDispatcher()
+
+    /**
      * Lays the screen out again when a child changes its size.
      */
     @JvmField
@@ -51,6 +166,7 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
     fun preload(preloadTask: StartupController) {
         if (isPreloaded) return
         isPreloaded = true
+        addChild(hud)
         createChildren()
         doCreate()
         requestLayout()
@@ -68,6 +184,7 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
     fun update() {
         if (!isPreloaded) return
         onResized()
+        layoutChanged.fire(null)
     }
 
     protected open fun onResized() {
@@ -86,7 +203,10 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
 
     override fun onValidate() {
         super.onValidate()
-        if (isPreloaded) onResized()
+        if (isPreloaded) {
+            onResized()
+            layoutChanged.fire(null)
+        }
     }
 
 }
