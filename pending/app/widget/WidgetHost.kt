@@ -19,6 +19,7 @@ import app.widget3.NanoWidgetController
 import app.image.Checks
 import app.core.DebugFlags
 import app.core.Log2
+import app.core.Clock
 import rs.lib.mp.event.EventDispatcher
 import v4.AppContext
 import v4.Logger
@@ -49,7 +50,10 @@ class WidgetHost(private val context: Context) {
         }
     }
 
-    companion object
+    companion object {
+        /** Analytics names of the widget providers, indexed by provider id (0 is unused). */
+        fun providerIds(): List<String> = listOf("none", "mini", "nano", "forecast", "inspector", "clock", "clock_small")
+    }
 
     private fun dispatchWidgetIntent(intent: Intent) {
         // Intents without a widget id are ignored; -1 is the sentinel for "absent".
@@ -79,7 +83,7 @@ class WidgetHost(private val context: Context) {
         // The refresh receiver is registered once, on the first controller; later calls return
         // early because the field is already set.
         registerRefreshReceiver()
-        widgetEvents.notifyAdded(widgetId)
+        widgetEvents.fire(widgetId)
     }
 
     fun onControllersChanged() {
@@ -101,13 +105,13 @@ class WidgetHost(private val context: Context) {
     }
 
     private fun restoreWidgets() {
-        AppContext.get().threadController.assertThread()
+        Clock.mainThreadInstance.assertThread()
         val model = Host.model
         // Requires the host model to be loaded; restoring earlier throws instead of reading
         // partial settings.
-        if (!Host.isStartupFinished()) throw IllegalStateException("HostModel is not loaded yet")
+        if (!Host.isHostLoaded()) throw IllegalStateException("HostModel is not loaded yet")
 
-        val widgetSettings = model.widgetSettings()
+        val widgetSettings = model.widgetStore
         val locationManager = Host.model.locationManager
         val widgetInfos = widgetSettings.getWidgets()
         if (Logger.enabled) {
@@ -118,7 +122,7 @@ class WidgetHost(private val context: Context) {
         map["value"] = hasWidgets.toString()
         Analytics.logEvent("widgets_have", map)
         if (hasWidgets) {
-            map["value"] = widgetSettings.iconSet
+            map["value"] = widgetSettings.getIconSet()
             Analytics.logEvent("widgets_icon_set", map)
         }
         val invalidWidgetIds = ArrayList<Int>()
@@ -133,7 +137,7 @@ class WidgetHost(private val context: Context) {
                 crashReporting.setStringKey("locationId", p.locationId)
                 crashReporting.setStringKey("resolvedId", resolved)
                 crashReporting.recordException(IllegalStateException("location info missing, skipped, loading info..."))
-                if (resolved != null) DownloadLocationInfoWorker.startDownload(resolved, "WidgetHost")
+                if (resolved != null) DownloadLocationInfoWorker.enqueueDownload(resolved, "WidgetHost")
                 continue
             }
             val providerId = p.providerId
@@ -142,7 +146,7 @@ class WidgetHost(private val context: Context) {
             if (providerId == -1) continue
             // Out-of-range provider ids are reported to analytics as "?" instead of failing the
             // index.
-            val id = if (providerId < BitmapTextureTasks.providerIds().size) BitmapTextureTasks.providerIds()[p.providerId] else "?"
+            val id = if (providerId < providerIds().size) providerIds()[p.providerId] else "?"
             map["value"] = id
             Analytics.logEvent("widgets_provider", map)
             val bound = AppWidgetManager.getInstance(context).getAppWidgetInfo(p.id) != null
@@ -169,7 +173,7 @@ class WidgetHost(private val context: Context) {
         }
         // Settings are only flushed when something was purged.
         if (invalidWidgetIds.isEmpty()) return
-        model.widgetSettings().flushChanges()
+        model.widgetStore.flushChanges()
     }
 
     fun createController(context: Context, providerId: Int, info: WidgetInfo): WidgetController {
@@ -257,7 +261,7 @@ class WidgetHost(private val context: Context) {
             throw IllegalArgumentException("locationId is an empty string")
         }
         val model = Host.model
-        val widgetSettings = model.widgetSettings()
+        val widgetSettings = model.widgetStore
         var p = widgetSettings.getWidget(widgetId)
         // A first configuration creates the settings entry; later ones reuse it and only overwrite
         // the location and controls flag.
@@ -266,7 +270,7 @@ class WidgetHost(private val context: Context) {
             widgetSettings.addWidget(p)
         }
         p.locationId = locationId
-        p.showControls = isHome
+        p.isShowControls = isHome
         // Options are invalidated and settings flushed before controllers reselect, so they read
         // the saved values.
         YoModel.options.invalidate()
@@ -361,7 +365,7 @@ class WidgetHost(private val context: Context) {
             return null
         }
         val model = Host.model
-        val widgetSettings = model.widgetSettings()
+        val widgetSettings = model.widgetStore
         var p = widgetSettings.getWidget(widgetId)
         if (p == null) {
             // A widget with no saved settings defaults to the "#home" location.
@@ -377,7 +381,7 @@ class WidgetHost(private val context: Context) {
             val crashReporting = CrashReporting
             crashReporting.setStringKey("resolvedId", resolved)
             crashReporting.recordException(IllegalStateException("WidgetHost.widgetCreated(), locationInfo missing, skipped, download LoctaionInfo"))
-            if (resolved != null) DownloadLocationInfoWorker.startDownload(resolved, "WidgetHost")
+            if (resolved != null) DownloadLocationInfoWorker.enqueueDownload(resolved, "WidgetHost")
             return null
         }
 

@@ -456,6 +456,6 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag: Stri
         targetId = info.providerId
         this.info = info
         logDebug(logTag, "init: " + info.id)
-        theme = Host.model.widgetSettings
+        theme = Host.model.widgetStore
     }
 }

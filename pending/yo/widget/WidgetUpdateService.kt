@@ -19,7 +19,7 @@ class WidgetUpdateService : Service() {
      */
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         Logger.info("WidgetUpdateService.onStartCommand(), startId=$startId")
-        Host.mainController.updateWidgets()
+        Host.getMainController().updateAllControllers()
         return Service.START_STICKY
     }
 
