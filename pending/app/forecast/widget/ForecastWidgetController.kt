@@ -208,7 +208,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
     private fun createIntent(toActivity: Boolean, forecastItemId: Int): Intent {
         val intent: Intent
         if (toActivity) {
-            intent = WeatherIntents.createLaunchAppIntent(context)
+            intent = WeatherIntents.createMainIntent(context)
             intent.action = "open"
         } else {
             intent = Intent(
@@ -242,8 +242,9 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
         }
     }
 
-    override val options: WidgetOptions?
+    override var options: WidgetOptions?
         get() = super.options
+        set(value) { super.options = value }
 
     override fun onOptionsChanged(optionsBundle: Bundle) {
         super.onOptionsChanged(optionsBundle)
@@ -266,8 +267,8 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
         super.onOptionsUpdated(options)
     }
 
-    override fun setShowControls(show: Boolean) {
-        super.showControls = show
+    private fun applyShowControls(show: Boolean) {
+        super.isShowControls = show
         for (view in views) {
             view.showControls = show
         }
@@ -285,7 +286,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
         // Each PendingIntent gets a new request code. With FLAG_UPDATE_CURRENT, a reused code
         // would overwrite the extras of an earlier intent.
         val requestCode = ++WidgetController.requestCounter
-        val intent = createIntentFor(ForecastWidgetConfigurationActivity::class.java)
+        val intent = createLaunchIntent(ForecastWidgetConfigurationActivity::class.java)
         val widgetConfigurationPendingIntent = PendingIntents.getActivityPendingIntent(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         remoteViews.setOnClickPendingIntent(R.id.btn_configuration, widgetConfigurationPendingIntent)
     }
@@ -453,8 +454,9 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, locationHolder.info.id)
     }
 
-    override val isShowControls: Boolean
+    override var isShowControls: Boolean
         get() = super.isShowControls
+        set(value) = applyShowControls(value)
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
     }

@@ -68,7 +68,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
 
     init {
         if (DebugFlags.isDebug) {
-            logTag = toString()
+            setLogTag(toString())
         }
         val options = widgetOptionsBundle
         updateWidgetSize(options)
@@ -128,10 +128,10 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         // FLAG_UPDATE_CURRENT does not overwrite another widget's extras.
         val requestCode = ++requestCounter
         var intent: Intent
-        if (locationHolder.widgetInfo.providerId == 6) {
-            intent = createIntentFor(ClockSmallWidgetConfigurationActivity::class.java)
+        if (locationHolder.info.providerId == 6) {
+            intent = createLaunchIntent(ClockSmallWidgetConfigurationActivity::class.java)
         } else {
-            intent = createIntentFor(ClockWidgetConfigurationActivity::class.java)
+            intent = createLaunchIntent(ClockWidgetConfigurationActivity::class.java)
         }
         return PendingIntents.getActivityPendingIntent(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
@@ -267,11 +267,11 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
             }
         })
         // The size category is looked up by widget id from the shared selection controller.
-        val sizeCategory = Host.widgetSelectionController.findSizeCategory(locationHolder.widgetInfo.id)
+        val sizeCategory = Host.widgetSelectionController.findSizeCategory(locationHolder.info.id)
         controller.setSizeCategory(sizeCategory)
         controller.setState(AndroidSoundPool.createState(theme, info))
         controller.setShowDetails(refreshing)
-        controller.setFullWidth(showControls)
+        controller.setFullWidth(isShowControls)
         return controller
     }
 
@@ -311,7 +311,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
     private fun createClockIntent(z: Boolean, i: Int): Intent {
         val intent: Intent
         if (z) {
-            intent = WeatherIntents.createLaunchAppIntent(context)
+            intent = WeatherIntents.createMainIntent(context)
             intent.setAction("open")
         } else {
             intent = Intent(context, ClockWidgetProvider::class.java)
@@ -337,7 +337,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
     }
 
     private fun putTimeExtras(intent: Intent, selectedMoment: Long) {
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, locationHolder.widgetInfo.id)
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, locationHolder.info.id)
         intent.putExtra("locationId", locationHolder.location.id)
         intent.putExtra("date", TimeUtils.formatDate(selectedMoment))
     }
@@ -369,7 +369,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         super.onNewIntent(intent)
         // With showControls false, every incoming intent is ignored, including item clicks and
         // location launches.
-        if (!showControls) {
+        if (!isShowControls) {
             return
         }
         // Item clicks are handed to the view controllers until one accepts them
@@ -384,7 +384,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         if (intent != null) {
             val extras = intent.extras
             if (extras != null && extras.getString("locationId") != null) {
-                launchAppWithDefaults()
+                launchApp()
             }
         }
     }
@@ -392,7 +392,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
     override fun createRemoteViews(): RemoteViews {
         // Provider id 6 is the small clock; it uses the list-based layout, and every other
         // provider uses the big clock layout.
-        return if (locationHolder.widgetInfo.providerId == 6) buildRemoteViewsWithList() else buildRemoteViewsForSizes()
+        return if (locationHolder.info.providerId == 6) buildRemoteViewsWithList() else buildRemoteViewsForSizes()
     }
 
     override fun onDispose() {
@@ -462,7 +462,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         } else {
             intent.putExtra("time", TimeUtils.formatTime(selectedMoment))
         }
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, locationHolder.widgetInfo.id)
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, locationHolder.info.id)
     }
 
     companion object {
