@@ -42,12 +42,12 @@ import widget.RemoteViewUtils
 class ClockBigViewController(private val model: WidgetLocationHolder) : GrandpaController() {
     private val context: Context = AppContext.instance.get().context
     lateinit var widgetInfos: WidgetSettings
-    private var availableWidth = 0
-    private var width = 0
-    private var flagUnused = false
+    var availableWidth = 0
+    var width = 0
+    var flagUnused = false
     private var isWide = false
-    private var configurationAction: PendingIntentProvider? = null
-    private var refreshAction: PendingIntentProvider? = null
+    var configurationAction: PendingIntentProvider? = null
+    var refreshAction: PendingIntentProvider? = null
     private val layoutHelper: ClockViewParamsBuilder = ClockViewParamsBuilder(context)
     private val emptyViews: RemoteViews = RemoteViews(context.packageName, yo.app.R.layout.empty_layout)
     @JvmField
@@ -159,11 +159,11 @@ class ClockBigViewController(private val model: WidgetLocationHolder) : GrandpaC
             applyTextColor(row1, R.id.ampm)
             row1.setString(R.id.clock, "setTimeZone", params.gmtString)
             applyTextColor(row1, R.id.clock)
-            var p = params.baseClockParams.clock
+            var p = params.baseClockParams.timeParams
             RemoteViewUtils.setTextSize(row1, R.id.clock, p.textSize)
-            row1.setViewPadding(R.id.clock, 0, p.paddingTop, 0, p.paddingBottom)
-            p = params.baseClockParams.amPm
-            row1.setViewPadding(R.id.ampm, 0, p.paddingTop, 0, p.paddingBottom)
+            row1.setViewPadding(R.id.clock, 0, p.topPadding, 0, p.bottomPadding)
+            p = params.baseClockParams.amPmParams
+            row1.setViewPadding(R.id.ampm, 0, p.topPadding, 0, p.bottomPadding)
             row1.setTextViewTextSize(R.id.ampm, TypedValue.COMPLEX_UNIT_PX, p.textSize.toFloat())
             // The same pattern goes to both 24-hour and 12-hour formats so the date looks the same
             // whichever mode the device uses.
@@ -289,14 +289,14 @@ class ClockBigViewController(private val model: WidgetLocationHolder) : GrandpaC
         // the text; its result replaces the size set just above.
         val clockLayoutParams = clockLayout.calculate(0, clockFontSize, text, clockPadding)
         RemoteViewUtils.setTextSize(remoteViews, R.id.clock, clockLayoutParams.textSize)
-        remoteViews.setViewPadding(R.id.clock, 0, clockLayoutParams.paddingTop, 0, clockLayoutParams.paddingBottom)
+        remoteViews.setViewPadding(R.id.clock, 0, clockLayoutParams.topPadding, 0, clockLayoutParams.bottomPadding)
         remoteViews.setViewVisibility(R.id.ampm, if (showAmPm) View.VISIBLE else View.GONE)
         if (showAmPm) {
             setTextWithColor(remoteViews, R.id.ampm, amPm)
             // The am/pm label starts at one third of the clock font size.
             val ampmLayoutParams = clockLayout.calculate(0, clockFontSize / 3, amPm, clockPadding)
             RemoteViewUtils.setTextSize(remoteViews, R.id.ampm, ampmLayoutParams.textSize)
-            remoteViews.setViewPadding(R.id.ampm, 0, ampmLayoutParams.paddingTop, 0, ampmLayoutParams.paddingBottom)
+            remoteViews.setViewPadding(R.id.ampm, 0, ampmLayoutParams.topPadding, 0, ampmLayoutParams.bottomPadding)
         }
         if (v4.Logger.enabled) v4.Logger.info("ClockController, updated with text: $text")
     }
