@@ -109,7 +109,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
 
     private fun onShowControlsChanged(button: CompoundButton?, z: Boolean) {
         val widgetInfo = previewWidgetInfos.getWidget(widgetId) ?: error("Required value was null.")
-        widgetInfo.setShowControls(z)
+        widgetInfo.isShowControls = z
         updatePreview()
     }
 
@@ -152,7 +152,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
     }
 
     private fun refreshController() {
-        (Host.mainController.getController(widgetId) as? ForecastWidgetController)?.invalidate()
+        (Host.getMainController().getController(widgetId) as? ForecastWidgetController)?.invalidate()
     }
 
     private fun loadWallpaper(): Drawable? {
@@ -243,7 +243,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
         val miniatureHolder = activity.findViewById<ViewGroup>(R.id.preview_holder)
         val remoteViews = widgetController.createRemoteViews()
         if (remoteViews == null) throw IllegalStateException("remoteViews is null")
-        val main = Host.mainController
+        val main = Host.getMainController()
 
         val appWidgetManager = AppWidgetManager.getInstance(activity)
         val appWidgetOptionsBundle = appWidgetManager.getAppWidgetOptions(widgetId)
@@ -254,7 +254,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
             widgetSize = main.getWidgetSize(widgetType)
         }
         val providerSize = widgetSize ?: error("Required value was null.")
-        widgetController.setWidgetOptions(providerSize)
+        widgetController.options = providerSize
 
         val view = remoteViews.apply(activity.applicationContext, miniatureHolder)
         // Orientation 1 is portrait. In portrait the preview uses the narrowest width and tallest
@@ -318,10 +318,10 @@ class WidgetConfigurator(activity: FragmentActivity) {
         // The preview controller draws from previewWidgetInfos, a clone, so changes the user tries
         // out do not reach the saved settings until saveWidgetInfos copies them over. Automatic
         // updates are turned off, and every update signal redraws the preview.
-        widgetController = Host.mainController.createController(activity, widgetType, b)
-        widgetController.applySettings(previewWidgetInfos)
+        widgetController = Host.getMainController().createController(activity, widgetType, b)
+        widgetController.theme = previewWidgetInfos
         widgetController.setCanUpdate(false)
-        widgetController.setShowControls(false)
+        widgetController.isShowControls = false
         widgetController.updateSignal.addListener(object: ObjectEventListener<Event> {
             override fun onEvent(value: Event) {
                 updatePreview()
@@ -365,7 +365,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
             return
         }
 
-        val main = Host.mainController
+        val main = Host.getMainController()
         val g1 = this.locationId ?: error("Required value was null.")
         // onWidgetConfigFinished also runs inside saveWidgetInfos, so creating a non-preset widget
         // calls it twice with the same arguments.
@@ -387,7 +387,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
 
         updateLocationName()
 
-        val widgetSettings = Host.widgetManager.widgetInfos
+        val widgetSettings = Host.model.widgetStore
 
         // The bar and the preview both start from the saved alpha rather than the clone's, so the
         // two agree before any theme event arrives.
@@ -416,7 +416,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
     }
 
     private fun saveWidgetInfos() {
-        val widgetSettings = Host.widgetManager.widgetInfos
+        val widgetSettings = Host.model.widgetStore
         widgetSettings.setBackgroundAlpha( 1f - backgroundAlphaSeekBar.progress / 100f)
         widgetSettings.setIconSet(settingsView.getIconSetName())
         widgetSettings.showControls = toShowControls.isChecked2()
@@ -433,7 +433,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
 
         refreshWidgetPreview()
         refreshController()
-        val main = Host.mainController
+        val main = Host.getMainController()
         val g = this.locationId ?: error("Required value was null.")
         main.onWidgetConfigFinished(widgetType, widgetId, g, toShowControls.isChecked2())
     }
@@ -554,7 +554,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
         activity.findViewById<TextView>(R.id.weather_icons_label).text = Strings.translate("Weather icons")
         activity.findViewById<TextView>(R.id.theme_label).text = Strings.translate("Theme")
 
-        widgetInfos = Host.widgetManager.widgetInfos
+        widgetInfos = Host.model.widgetStore
         // An id with no saved entry gets a new widget pointed at "#home". It is added only to the
         // preview clone until it is saved.
         val widgetInfo = widgetInfos.getWidget(widgetId) ?: WidgetInfo(widgetId, widgetType, "#home")

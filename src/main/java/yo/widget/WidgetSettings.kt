@@ -59,7 +59,7 @@ class WidgetSettings : Cloneable {
      * The list and index are new containers, but the WidgetInfo objects inside them are shared
      * with this instance. onChanged is not copied, so the clone starts with its own dispatcher.
      */
-    override fun clone(): Any {
+    public override fun clone(): Any {
         val widgetSettings = WidgetSettings()
         widgetSettings.widgets = ArrayList(getWidgets())
         widgetSettings.widgetsById = widgetsById.clone()
