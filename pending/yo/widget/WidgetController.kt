@@ -300,7 +300,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag: Stri
 
     protected open fun onRefreshStarted() {}
 
-    abstract fun createRemoteViews(): RemoteViews
+    abstract fun createRemoteViews(): RemoteViews?
 
     protected abstract fun updateViews()
 

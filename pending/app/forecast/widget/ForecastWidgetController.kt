@@ -43,7 +43,7 @@ import yo.widget.WidgetInfo
 import yo.widget.forecast.ForecastWidgetConfigurationActivity
 import yo.widget.forecast.ForecastWidgetProvider
 
-class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable {
+class ForecastWidgetController : WidgetController, RemoteViewsUpdater, Parcelable {
     private var config: WidgetOptions? = null
     private val orientationListener = object : Host.OrientationListener {
         override fun onOrientationChanged(isPortrait: Boolean) {
@@ -173,7 +173,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
 
     private fun createForecastView(widthPx: Int, heightPx: Int): ForecastViewController {
         val theme = this.theme
-        val location = locationHolder.moment
+        val location = locationHolder.momentModel
         val forecastView = ForecastViewController(location)
         // Any change signalled by the view rebuilds and pushes all RemoteViews for this widget.
         forecastView.updateEvent.listen { updateViews() }
@@ -274,7 +274,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
         }
     }
 
-    override fun configureRemoteViews(remoteViews: RemoteViews) {
+    override fun updateViews(remoteViews: RemoteViews) {
         val theme = this.theme
         WidgetRenderer.applyConfigButtons(remoteViews, theme, this.refreshing)
         // Config buttons are always applied, but refresh and configuration click handlers are only
@@ -360,14 +360,14 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
         return rv
     }
 
-    override fun dispose() {
+    override fun onDispose() {
         val location = locationHolder.location
         // Removes the listeners and signal added in onStart and the constructor, then releases the
         // views.
         if (location.onChange.has(locationListener)) {
             location.onChange.remove(locationListener)
         }
-        val moment = locationHolder.moment
+        val moment = locationHolder.momentModel
         moment.onChange.remove(momentListener)
         Host.widgetSelectionController.weatherEvents.remove(weatherListener)
         Host.removeOrientationListener(orientationListener)
@@ -406,7 +406,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
         YoModel.remoteConfig.onChange.add(remoteConfigListener2)
         // Draws once before subscribing to moment and weather events.
         refreshViewsIfIdle()
-        locationHolder.moment.onChange.add(momentListener)
+        locationHolder.momentModel.onChange.add(momentListener)
         Host.widgetSelectionController.weatherEvents.add(weatherListener)
     }
 
@@ -427,14 +427,14 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
         if (YoModel.remoteConfig.isProviderLimitedInBackground(forecast.lastResponseLongtermProviderId)) {
             // The delay is applied only while the last long-term provider is limited in
             // background, and its length is taken from remote config.
-            forecast.downloadDelay = YoModel.remoteConfig.getLongParameter("limit_background_weather_delay_ms")
+            forecast.setDownloadDelay(YoModel.remoteConfig.getLongParameter("limit_background_weather_delay_ms"))
         }
     }
 
     override fun onRefreshStarted() {
         val forecast = locationHolder.location.weather.forecast
         // A user refresh clears any background delay set in onAfterDelay.
-        forecast.downloadDelay = 0L
+        forecast.setDownloadDelay(0L)
         if (YoModel.remoteConfig.isProviderLimitedInBackground(forecast.lastResponseLongtermProviderId)) {
             // Providers limited in background get an explicit load with a 300000 ms (5 minute)
             // argument.
