@@ -372,7 +372,7 @@ class ForecastWidgetController : WidgetController, RemoteViewsUpdater, Parcelabl
         Host.widgetSelectionController.weatherEvents.remove(weatherListener)
         Host.removeOrientationListener(orientationListener)
         updateSignal.removeAll()
-        YoModel.remoteConfig.onChange.remove(remoteConfigListener2)
+        YoModel.remoteConfig.onChange.removeListener(remoteConfigListener2)
         clearViews()
     }
 
@@ -403,7 +403,7 @@ class ForecastWidgetController : WidgetController, RemoteViewsUpdater, Parcelabl
             // the config changes.
             forecast.setAutoUpdate(YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed())
         }
-        YoModel.remoteConfig.onChange.add(remoteConfigListener2)
+        YoModel.remoteConfig.onChange.addListener(remoteConfigListener2)
         // Draws once before subscribing to moment and weather events.
         refreshViewsIfIdle()
         locationHolder.momentModel.onChange.add(momentListener)
