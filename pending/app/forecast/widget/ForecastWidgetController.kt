@@ -72,7 +72,7 @@ class ForecastWidgetController : WidgetController, RemoteViewsUpdater, Parcelabl
         val delta = e.data as LocationDelta
         if (delta.switched && !DebugFlags.skipWeatherUpdates && DeviceUtils.debugEnabled) {
             val location = locationHolder.location
-            Host.model.weatherUpdater.updateWeatherFromCache(location.id, "forecast")
+            Host.model.locationManager.updateWeatherFromCache(location.id, "forecast")
         }
     }
 
@@ -392,7 +392,7 @@ class ForecastWidgetController : WidgetController, RemoteViewsUpdater, Parcelabl
         location.onChange.add(locationListener)
         if (!DebugFlags.skipWeatherUpdates) {
             if (DeviceUtils.debugEnabled) {
-                Host.model.weatherUpdater.updateWeatherFromCache(location.id, "forecast")
+                Host.model.locationManager.updateWeatherFromCache(location.id, "forecast")
             }
             val forecast = weather.forecast
             val autoUpdater = forecast.autoUpdater
