@@ -252,7 +252,7 @@ class ForecastWidgetController : WidgetController, RemoteViewsUpdater, Parcelabl
         refreshViewsIfIdle()
     }
 
-    override fun onNewIntent(intent: Intent) {
+    override fun onNewIntent(intent: Intent?) {
         logDebug(logName, "onReceive: widgetId=%d, intent=%s", locationHolder.info.id, intent)
         // Intents are ignored when controls are hidden or no view exists yet.
         if (!isShowControls) return
