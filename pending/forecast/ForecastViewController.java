@@ -534,6 +534,11 @@ public class ForecastViewController {
         settings = override;
     }
 
+    /** Drops the update listeners, so a view replaced by a new render no longer triggers redraws. */
+    public void release() {
+        updateEvent.removeAll();
+    }
+
     public void fireUpdate() {
         updateEvent.fire();
     }

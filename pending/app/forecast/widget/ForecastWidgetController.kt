@@ -96,7 +96,7 @@ class ForecastWidgetController : WidgetController, RemoteViewsUpdater, Parcelabl
             // Events for other locations are ignored. The id comparison ignores case.
             if (!event.widgetName.equals(locationHolder.location.id, true)) return
             for (view in views) {
-                view.onMomentChanged(event)
+                view.onLocationUpdated(event)
             }
         }
     }
@@ -260,7 +260,7 @@ class ForecastWidgetController : WidgetController, RemoteViewsUpdater, Parcelabl
             return
         }
         // Only the first view receives the intent, even when several sized views were built.
-        views[0].handleIntent(intent)
+        views[0].onReceive(intent)
     }
 
     override fun onOptionsUpdated(options: WidgetOptions) {
@@ -270,7 +270,7 @@ class ForecastWidgetController : WidgetController, RemoteViewsUpdater, Parcelabl
     private fun applyShowControls(show: Boolean) {
         super.isShowControls = show
         for (view in views) {
-            view.showControls = show
+            view.setInteractionEnabled(show)
         }
     }
 
