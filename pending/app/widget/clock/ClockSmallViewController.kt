@@ -20,7 +20,7 @@ import forecast.ForecastCell
 import forecast.WidgetStyle
 import i18n.DateNames
 import i18n.Strings
-import icons.WeatherIconHelper
+import app.widget2.WidgetIconHelper
 import remoteviews.WidgetRemoteViewsBuilder
 import rs.lib.mp.event.EventDispatcher2
 import rs.lib.mp.time.Moment
@@ -165,7 +165,7 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
 
     fun dispose() {
         logDebug("dispose")
-        updateEvent.clear3()
+        updateEvent.removeAll()
         if (useControllers) {
             clockController.cancel()
         }
@@ -294,7 +294,7 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
         cell.setTypeface(viewConfiguration.typeface)
         if (bigTextVisibility == View.VISIBLE) {
             val isNight = momentModel.isNight
-            val k = WeatherIconHelper.getIconResId() + getWeatherIconOffset(w, isNight)
+            val k = WidgetIconHelper.getIconResId() + getWeatherIconOffset(w, isNight)
             cell.setWeatherIconResId(k)
         }
         val NON_TRANSPARENT = 255
@@ -306,7 +306,7 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
         if (!translucent && actionsEnabled) {
             // normal mode, full control for the widget
             cell.setWidgetClickIntent(
-                WidgetController.createClickIntent(context, viewConfiguration.iconSize, location.id, 6)
+                WidgetController.createUpdatePendingIntent(context, viewConfiguration.iconSize, location.id, 6)
             )
             //time
             val timeRequestCode = ++WidgetController.requestCounter
