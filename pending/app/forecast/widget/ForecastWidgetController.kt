@@ -185,7 +185,7 @@ class ForecastWidgetController : WidgetController, RemoteViewsUpdater, Parcelabl
         forecastView.setClickListener(this)
         val info = theme.getWidget(widgetId)
         // When controls are hidden, the view always shows day 0.
-        val selectedDay = if (isShowControls) Host.widgetSelectionController.selectedDayFor(widgetInfo.id) else 0
+        val selectedDay = if (isShowControls) Host.widgetSelectionController.getSparseValue(widgetInfo.id) else 0
         logDebug(logName, "createView: id=%d, selectedDay=%d", widgetInfo.id, selectedDay)
         forecastView.setSelectedDay(selectedDay)
         // The style is applied again after the selected day is set, so it reflects that day's
@@ -369,7 +369,7 @@ class ForecastWidgetController : WidgetController, RemoteViewsUpdater, Parcelabl
         }
         val moment = locationHolder.momentModel
         moment.onChange.remove(momentListener)
-        Host.widgetSelectionController.weatherEvents.remove(weatherListener)
+        Host.widgetSelectionController.changeEvent.remove(weatherListener)
         Host.removeOrientationListener(orientationListener)
         updateSignal.removeAll()
         YoModel.remoteConfig.onChange.removeListener(remoteConfigListener2)
@@ -407,7 +407,7 @@ class ForecastWidgetController : WidgetController, RemoteViewsUpdater, Parcelabl
         // Draws once before subscribing to moment and weather events.
         refreshViewsIfIdle()
         locationHolder.momentModel.onChange.add(momentListener)
-        Host.widgetSelectionController.weatherEvents.add(weatherListener)
+        Host.widgetSelectionController.changeEvent.add(weatherListener)
     }
 
     fun onStop() {

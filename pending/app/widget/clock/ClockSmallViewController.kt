@@ -212,7 +212,7 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
         var alpha: Float
 
         val locationId = location.resolvedId
-        val widgetLocationId = Host.widgetSelectionController.selectedLocationId
+        val widgetLocationId = Host.widgetSelectionController.locationId
         val homeLocationId = Host.model.locationManager.resolveHomeId()
         // Highlights the widget's selected location unless it is the home location. A custom
         // style, applied below, overrides both the highlight and the configured colours.
