@@ -267,7 +267,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
             }
         })
         // The size category is looked up by widget id from the shared selection controller.
-        val sizeCategory = Host.widgetSelectionController.findSizeCategory(locationHolder.info.id)
+        val sizeCategory = Host.widgetSelectionController.getSparseValue(locationHolder.info.id)
         controller.setSizeCategory(sizeCategory)
         controller.setState(AndroidSoundPool.createState(theme, info))
         controller.setShowDetails(refreshing)
@@ -402,7 +402,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
             context.unregisterReceiver(screenReceiver)
         }
         locationHolder.momentModel.onChange.remove(momentModelListener)
-        Host.widgetSelectionController.onMomentChange.remove(locationChangeListener2)
+        Host.widgetSelectionController.changeEvent.remove(locationChangeListener2)
         Host.removeOrientationListener(updateListener)
         clearWidgetSlots()
         // The observer must be unregistered before the cursor is closed. Both are then cleared, so
@@ -420,7 +420,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         // The views are refreshed once before listeners attach, so the widget shows current data
         // even if no event ever fires.
         locationHolder.momentModel.onChange.add(momentModelListener)
-        Host.widgetSelectionController.onMomentChange.add(locationChangeListener2)
+        Host.widgetSelectionController.changeEvent.add(locationChangeListener2)
         if (AppBuildInfo.isScreenReceiverEnabled) {
             val intentFilter = IntentFilter(Intent.ACTION_SCREEN_ON)
             ContextCompat.registerReceiver(context, screenReceiver, intentFilter, ContextCompat.RECEIVER_EXPORTED)
