@@ -423,7 +423,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         Host.widgetSelectionController.changeEvent.add(locationChangeListener2)
         if (AppBuildInfo.isScreenReceiverEnabled) {
             val intentFilter = IntentFilter(Intent.ACTION_SCREEN_ON)
-            ContextCompat.registerReceiver(context, screenReceiver, intentFilter, ContextCompat.RECEIVER_EXPORTED)
+            context.registerReceiver(screenReceiver, intentFilter)
         }
 
         val resolver = context.contentResolver
