@@ -152,7 +152,7 @@ public abstract class BaseWidgetController extends WidgetController {
     protected void onDispose() {
         // Removes the same listener objects that onStart added, so the pair must stay balanced.
         this.locationHolder.getMomentModel().onChange.remove(this.weatherChangedListener);
-        Host.INSTANCE.getWidgetSelectionController().onChange.remove(this.locationChangedListener);
+        Host.INSTANCE.getWidgetSelectionController().getChangeEvent().remove(this.locationChangedListener);
     }
 
     @Override // yo.widget.WidgetController
@@ -160,7 +160,7 @@ public abstract class BaseWidgetController extends WidgetController {
         // Draws once immediately, then redraws on weather or selection changes.
         refreshViewsIfIdle();
         this.locationHolder.getMomentModel().onChange.add(this.weatherChangedListener);
-        Host.INSTANCE.getWidgetSelectionController().onChange.add(this.locationChangedListener);
+        Host.INSTANCE.getWidgetSelectionController().getChangeEvent().add(this.locationChangedListener);
     }
 
     @Override // yo.widget.WidgetController
