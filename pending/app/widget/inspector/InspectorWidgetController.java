@@ -309,7 +309,7 @@ public class InspectorWidgetController extends WidgetController {
         widgetHelper.start();
         widgetHelper = null;
         locationHolder.getModel().onChange.removeListener(modelChangeListener);
-        Host.INSTANCE.getWidgetSelectionController().changed.removeListener(weatherEventListener);
+        Host.INSTANCE.getWidgetSelectionController().getChangeEvent().removeListener(weatherEventListener);
         Host.INSTANCE.removeOrientationListener(settingsListener);
     }
 
@@ -317,7 +317,7 @@ public class InspectorWidgetController extends WidgetController {
     protected void onStart() {
         refreshViewsIfIdle();
         locationHolder.getModel().onChange.addListener(modelChangeListener);
-        Host.INSTANCE.getWidgetSelectionController().changed.addListener(weatherEventListener);
+        Host.INSTANCE.getWidgetSelectionController().getChangeEvent().addListener(weatherEventListener);
         widgetHelper.stop();
     }
 
