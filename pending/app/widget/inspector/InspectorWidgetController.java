@@ -153,7 +153,7 @@ public class InspectorWidgetController extends WidgetController {
             return null;
         }
 
-        MomentModel momentModel = locationHolder.getModel();
+        MomentModel momentModel = locationHolder.getMomentModel();
         MomentWeather w = momentModel.weather;
         setText(views, R.id.location_name, info.formatTitle());
         String temperatureText = WeatherUtil.formatTemperature(w, false, false);
@@ -184,7 +184,7 @@ public class InspectorWidgetController extends WidgetController {
             views.setViewPadding(R.id.temperature, 0, layoutParams.topPadding, 0, layoutParams.bottomPadding);
         }
 
-        WidgetRenderer.applyMomentIcon(views, R.id.weather_icon, getTheme().resolveIconSet(context), locationHolder.getModel());
+        WidgetRenderer.applyMomentIcon(views, R.id.weather_icon, getTheme().resolveIconSet(context), locationHolder.getMomentModel());
         String windSpeedText = WeatherUtil.formatWindSpeed(w);
         DebugFlags debugFlags = DebugFlags.instance;
         setText(views, R.id.wind_speed, windSpeedText);
@@ -230,7 +230,7 @@ public class InspectorWidgetController extends WidgetController {
     private void onLocationChanged(Event e) {
         MomentChangeEvent event = (MomentChangeEvent) e;
         if (Checks.matches(locationHolder.getLocation().getId(), event.widgetName) || Checks.matches(locationHolder.getLocation().getResolvedId(), event.widgetName)) {
-            MomentModel model = locationHolder.getModel();
+            MomentModel model = locationHolder.getMomentModel();
             model.moment.assign(event.moment);
             model.invalidateAll();
             model.apply();
@@ -308,7 +308,7 @@ public class InspectorWidgetController extends WidgetController {
         // Runs before widgetHelper is cleared, since the field is null afterwards.
         widgetHelper.start();
         widgetHelper = null;
-        locationHolder.getModel().onChange.removeListener(modelChangeListener);
+        locationHolder.getMomentModel().onChange.removeListener(modelChangeListener);
         Host.INSTANCE.getWidgetSelectionController().getChangeEvent().removeListener(weatherEventListener);
         Host.INSTANCE.removeOrientationListener(settingsListener);
     }
@@ -316,7 +316,7 @@ public class InspectorWidgetController extends WidgetController {
     @Override
     protected void onStart() {
         refreshViewsIfIdle();
-        locationHolder.getModel().onChange.addListener(modelChangeListener);
+        locationHolder.getMomentModel().onChange.addListener(modelChangeListener);
         Host.INSTANCE.getWidgetSelectionController().getChangeEvent().addListener(weatherEventListener);
         widgetHelper.stop();
     }
