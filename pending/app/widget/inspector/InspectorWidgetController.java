@@ -77,7 +77,7 @@ public class InspectorWidgetController extends WidgetController {
         widgetHelper.update(views);
 
         requestCounter++;
-        Intent intent = createIntentFor(InspectorWidgetConfigurationActivity.class);
+        Intent intent = createLaunchIntent(InspectorWidgetConfigurationActivity.class);
         PendingIntent intentPendingIntent =
                 PendingIntents.getActivityPendingIntent(context, requestCounter, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.btn_configuration, intentPendingIntent);
