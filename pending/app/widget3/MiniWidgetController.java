@@ -52,7 +52,7 @@ public class MiniWidgetController extends BaseWidgetController {
         if (shouldShowBold()) {
             // The bold path picks the device-theme layout when that theme is active, since
             // shouldShowBold is true for it.
-            return getTheme().theme == WidgetSettings.WidgetTheme.THEME_DEVICE ? R.layout.mini_widget_layout_device_theme : R.layout.mini_widget_layout_bold;
+            return getTheme().getTheme() == WidgetSettings.WidgetTheme.THEME_DEVICE ? R.layout.mini_widget_layout_device_theme : R.layout.mini_widget_layout_bold;
         }
         return R.layout.mini_widget_layout;
     }
@@ -72,7 +72,7 @@ public class MiniWidgetController extends BaseWidgetController {
                 RemoteViews views = buildViews(Math.round(DimenUtils.dpToPxFloat(this.context, size.getWidth())), getLayoutId());
                 // Device-theme views are wrapped in an empty root layout before being mapped to
                 // their size.
-                if (getTheme().theme == WidgetSettings.WidgetTheme.THEME_DEVICE) {
+                if (getTheme().getTheme() == WidgetSettings.WidgetTheme.THEME_DEVICE) {
                     RemoteViews wrapperViews = new RemoteViews(this.context.getPackageName(), R.layout.empty_layout);
                     wrapperViews.addView(R.id.empty_layout_root, views);
                     views = wrapperViews;

@@ -58,12 +58,12 @@ public class NanoWidgetController extends BaseWidgetController {
         }
         if (shouldShowBold()) {
             int boldLayoutId = R.layout.nano_widget_layout_bold;
-            if (getTheme().theme == WidgetSettings.WidgetTheme.THEME_DEVICE) {
+            if (getTheme().getTheme() == WidgetSettings.WidgetTheme.THEME_DEVICE) {
                 boldLayoutId = R.layout.nano_widget_layout_device_theme;
             }
             // Short widgets use the plain bold or device-theme layout; tall ones use the "58"
             // variant of the same.
-            return (createViewIds() == null || !isTall) ? boldLayoutId : getTheme().theme == WidgetSettings.WidgetTheme.THEME_DEVICE ? R.layout.nano_widget_layout_58_device_theme : R.layout.nano_widget_layout_58_bold;
+            return (createViewIds() == null || !isTall) ? boldLayoutId : getTheme().getTheme() == WidgetSettings.WidgetTheme.THEME_DEVICE ? R.layout.nano_widget_layout_58_device_theme : R.layout.nano_widget_layout_58_bold;
         }
         return layoutId;
     }
@@ -81,7 +81,7 @@ public class NanoWidgetController extends BaseWidgetController {
                 RemoteViews views = buildViews(Math.round(DimenUtils.dpToPxFloat(this.context, size.getWidth())), getLayoutId(Math.round(size.getHeight())));
                 // Device-theme views are wrapped in an empty root layout before being mapped to
                 // their size.
-                if (getTheme().theme == WidgetSettings.WidgetTheme.THEME_DEVICE) {
+                if (getTheme().getTheme() == WidgetSettings.WidgetTheme.THEME_DEVICE) {
                     RemoteViews wrapperViews = new RemoteViews(this.context.getPackageName(), R.layout.empty_layout);
                     wrapperViews.addView(R.id.empty_layout_root, views);
                     views = wrapperViews;

@@ -143,7 +143,7 @@ public class InspectorWidgetController extends WidgetController {
 
         // The device theme supplies its own background, so the themed background is applied only
         // for other themes.
-        if(getTheme().theme != WidgetSettings.WidgetTheme.THEME_DEVICE) {
+        if(getTheme().getTheme() != WidgetSettings.WidgetTheme.THEME_DEVICE) {
             WidgetRenderer.applyBackground(views, R.id.widget_background, getTheme(), locationHolder.isNightTime());
         }
         String locationId = locationHolder.getLocation().getResolvedId();
@@ -289,7 +289,7 @@ public class InspectorWidgetController extends WidgetController {
             RemoteViews views = buildRemoteViews(w, h);
             // In the device theme each layout is wrapped in empty_layout before being stored in
             // the map.
-            if(getTheme().theme == WidgetSettings.WidgetTheme.THEME_DEVICE) {
+            if(getTheme().getTheme() == WidgetSettings.WidgetTheme.THEME_DEVICE) {
                 RemoteViews wrapper = new RemoteViews(context.getPackageName(), R.layout.empty_layout);
                 wrapper.addView(R.id.empty_layout_root, views);
                 views = wrapper;
