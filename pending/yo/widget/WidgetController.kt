@@ -300,7 +300,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag: Stri
 
     protected open fun onRefreshStarted() {}
 
-    abstract fun createRemoteViews(): RemoteViews
+    abstract fun createRemoteViews(): RemoteViews?
 
     protected abstract fun updateViews()
 
@@ -456,6 +456,6 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag: Stri
         targetId = info.providerId
         this.info = info
         logDebug(logTag, "init: " + info.id)
-        theme = Host.model.widgetSettings
+        theme = Host.model.widgetStore
     }
 }

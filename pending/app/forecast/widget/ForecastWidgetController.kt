@@ -43,7 +43,7 @@ import yo.widget.WidgetInfo
 import yo.widget.forecast.ForecastWidgetConfigurationActivity
 import yo.widget.forecast.ForecastWidgetProvider
 
-class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable {
+class ForecastWidgetController : WidgetController, RemoteViewsUpdater, Parcelable {
     private var config: WidgetOptions? = null
     private val orientationListener = object : Host.OrientationListener {
         override fun onOrientationChanged(isPortrait: Boolean) {
@@ -72,7 +72,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
         val delta = e.data as LocationDelta
         if (delta.switched && !DebugFlags.skipWeatherUpdates && DeviceUtils.debugEnabled) {
             val location = locationHolder.location
-            Host.model.weatherUpdater.updateWeatherFromCache(location.id, "forecast")
+            Host.model.locationManager.updateWeatherFromCache(location.id, "forecast")
         }
     }
 
@@ -96,7 +96,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
             // Events for other locations are ignored. The id comparison ignores case.
             if (!event.widgetName.equals(locationHolder.location.id, true)) return
             for (view in views) {
-                view.onMomentChanged(event)
+                view.onLocationUpdated(event)
             }
         }
     }
@@ -173,7 +173,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
 
     private fun createForecastView(widthPx: Int, heightPx: Int): ForecastViewController {
         val theme = this.theme
-        val location = locationHolder.moment
+        val location = locationHolder.momentModel
         val forecastView = ForecastViewController(location)
         // Any change signalled by the view rebuilds and pushes all RemoteViews for this widget.
         forecastView.updateEvent.listen { updateViews() }
@@ -185,7 +185,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
         forecastView.setClickListener(this)
         val info = theme.getWidget(widgetId)
         // When controls are hidden, the view always shows day 0.
-        val selectedDay = if (isShowControls) Host.widgetSelectionController.selectedDayFor(widgetInfo.id) else 0
+        val selectedDay = if (isShowControls) Host.widgetSelectionController.getSparseValue(widgetInfo.id) else 0
         logDebug(logName, "createView: id=%d, selectedDay=%d", widgetInfo.id, selectedDay)
         forecastView.setSelectedDay(selectedDay)
         // The style is applied again after the selected day is set, so it reflects that day's
@@ -208,7 +208,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
     private fun createIntent(toActivity: Boolean, forecastItemId: Int): Intent {
         val intent: Intent
         if (toActivity) {
-            intent = WeatherIntents.createLaunchAppIntent(context)
+            intent = WeatherIntents.createMainIntent(context)
             intent.action = "open"
         } else {
             intent = Intent(
@@ -242,8 +242,9 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
         }
     }
 
-    override val options: WidgetOptions?
+    override var options: WidgetOptions?
         get() = super.options
+        set(value) { super.options = value }
 
     override fun onOptionsChanged(optionsBundle: Bundle) {
         super.onOptionsChanged(optionsBundle)
@@ -251,7 +252,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
         refreshViewsIfIdle()
     }
 
-    override fun onNewIntent(intent: Intent) {
+    override fun onNewIntent(intent: Intent?) {
         logDebug(logName, "onReceive: widgetId=%d, intent=%s", locationHolder.info.id, intent)
         // Intents are ignored when controls are hidden or no view exists yet.
         if (!isShowControls) return
@@ -259,21 +260,21 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
             return
         }
         // Only the first view receives the intent, even when several sized views were built.
-        views[0].handleIntent(intent)
+        views[0].onReceive(intent)
     }
 
     override fun onOptionsUpdated(options: WidgetOptions) {
         super.onOptionsUpdated(options)
     }
 
-    override fun setShowControls(show: Boolean) {
-        super.showControls = show
+    private fun applyShowControls(show: Boolean) {
+        super.isShowControls = show
         for (view in views) {
-            view.showControls = show
+            view.setInteractionEnabled(show)
         }
     }
 
-    override fun configureRemoteViews(remoteViews: RemoteViews) {
+    override fun updateViews(remoteViews: RemoteViews) {
         val theme = this.theme
         WidgetRenderer.applyConfigButtons(remoteViews, theme, this.refreshing)
         // Config buttons are always applied, but refresh and configuration click handlers are only
@@ -285,7 +286,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
         // Each PendingIntent gets a new request code. With FLAG_UPDATE_CURRENT, a reused code
         // would overwrite the extras of an earlier intent.
         val requestCode = ++WidgetController.requestCounter
-        val intent = createIntentFor(ForecastWidgetConfigurationActivity::class.java)
+        val intent = createLaunchIntent(ForecastWidgetConfigurationActivity::class.java)
         val widgetConfigurationPendingIntent = PendingIntents.getActivityPendingIntent(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         remoteViews.setOnClickPendingIntent(R.id.btn_configuration, widgetConfigurationPendingIntent)
     }
@@ -359,19 +360,19 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
         return rv
     }
 
-    override fun dispose() {
+    override fun onDispose() {
         val location = locationHolder.location
         // Removes the listeners and signal added in onStart and the constructor, then releases the
         // views.
         if (location.onChange.has(locationListener)) {
             location.onChange.remove(locationListener)
         }
-        val moment = locationHolder.moment
+        val moment = locationHolder.momentModel
         moment.onChange.remove(momentListener)
-        Host.widgetSelectionController.weatherEvents.remove(weatherListener)
+        Host.widgetSelectionController.changeEvent.remove(weatherListener)
         Host.removeOrientationListener(orientationListener)
         updateSignal.removeAll()
-        YoModel.remoteConfig.onChange.remove(remoteConfigListener2)
+        YoModel.remoteConfig.onChange.removeListener(remoteConfigListener2)
         clearViews()
     }
 
@@ -391,7 +392,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
         location.onChange.add(locationListener)
         if (!DebugFlags.skipWeatherUpdates) {
             if (DeviceUtils.debugEnabled) {
-                Host.model.weatherUpdater.updateWeatherFromCache(location.id, "forecast")
+                Host.model.locationManager.updateWeatherFromCache(location.id, "forecast")
             }
             val forecast = weather.forecast
             val autoUpdater = forecast.autoUpdater
@@ -402,11 +403,11 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
             // the config changes.
             forecast.setAutoUpdate(YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed())
         }
-        YoModel.remoteConfig.onChange.add(remoteConfigListener2)
+        YoModel.remoteConfig.onChange.addListener(remoteConfigListener2)
         // Draws once before subscribing to moment and weather events.
         refreshViewsIfIdle()
-        locationHolder.moment.onChange.add(momentListener)
-        Host.widgetSelectionController.weatherEvents.add(weatherListener)
+        locationHolder.momentModel.onChange.add(momentListener)
+        Host.widgetSelectionController.changeEvent.add(weatherListener)
     }
 
     fun onStop() {
@@ -426,14 +427,14 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
         if (YoModel.remoteConfig.isProviderLimitedInBackground(forecast.lastResponseLongtermProviderId)) {
             // The delay is applied only while the last long-term provider is limited in
             // background, and its length is taken from remote config.
-            forecast.downloadDelay = YoModel.remoteConfig.getLongParameter("limit_background_weather_delay_ms")
+            forecast.setDownloadDelay(YoModel.remoteConfig.getLongParameter("limit_background_weather_delay_ms"))
         }
     }
 
     override fun onRefreshStarted() {
         val forecast = locationHolder.location.weather.forecast
         // A user refresh clears any background delay set in onAfterDelay.
-        forecast.downloadDelay = 0L
+        forecast.setDownloadDelay(0L)
         if (YoModel.remoteConfig.isProviderLimitedInBackground(forecast.lastResponseLongtermProviderId)) {
             // Providers limited in background get an explicit load with a 300000 ms (5 minute)
             // argument.
@@ -453,8 +454,9 @@ class ForecastWidgetController : WidgetController, ForecastWidgetApi, Parcelable
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, locationHolder.info.id)
     }
 
-    override val isShowControls: Boolean
+    override var isShowControls: Boolean
         get() = super.isShowControls
+        set(value) = applyShowControls(value)
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
     }

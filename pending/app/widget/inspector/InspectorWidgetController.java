@@ -77,7 +77,7 @@ public class InspectorWidgetController extends WidgetController {
         widgetHelper.update(views);
 
         requestCounter++;
-        Intent intent = createIntentFor(InspectorWidgetConfigurationActivity.class);
+        Intent intent = createLaunchIntent(InspectorWidgetConfigurationActivity.class);
         PendingIntent intentPendingIntent =
                 PendingIntents.getActivityPendingIntent(context, requestCounter, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.btn_configuration, intentPendingIntent);
@@ -143,7 +143,7 @@ public class InspectorWidgetController extends WidgetController {
 
         // The device theme supplies its own background, so the themed background is applied only
         // for other themes.
-        if(getTheme().theme != WidgetSettings.WidgetTheme.THEME_DEVICE) {
+        if(getTheme().getTheme() != WidgetSettings.WidgetTheme.THEME_DEVICE) {
             WidgetRenderer.applyBackground(views, R.id.widget_background, getTheme(), locationHolder.isNightTime());
         }
         String locationId = locationHolder.getLocation().getResolvedId();
@@ -153,7 +153,7 @@ public class InspectorWidgetController extends WidgetController {
             return null;
         }
 
-        MomentModel momentModel = locationHolder.getModel();
+        MomentModel momentModel = locationHolder.getMomentModel();
         MomentWeather w = momentModel.weather;
         setText(views, R.id.location_name, info.formatTitle());
         String temperatureText = WeatherUtil.formatTemperature(w, false, false);
@@ -184,7 +184,7 @@ public class InspectorWidgetController extends WidgetController {
             views.setViewPadding(R.id.temperature, 0, layoutParams.topPadding, 0, layoutParams.bottomPadding);
         }
 
-        WidgetRenderer.applyMomentIcon(views, R.id.weather_icon, getTheme().resolveIconSet(context), locationHolder.getModel());
+        WidgetRenderer.applyMomentIcon(views, R.id.weather_icon, getTheme().resolveIconSet(context), locationHolder.getMomentModel());
         String windSpeedText = WeatherUtil.formatWindSpeed(w);
         DebugFlags debugFlags = DebugFlags.instance;
         setText(views, R.id.wind_speed, windSpeedText);
@@ -230,7 +230,7 @@ public class InspectorWidgetController extends WidgetController {
     private void onLocationChanged(Event e) {
         MomentChangeEvent event = (MomentChangeEvent) e;
         if (Checks.matches(locationHolder.getLocation().getId(), event.widgetName) || Checks.matches(locationHolder.getLocation().getResolvedId(), event.widgetName)) {
-            MomentModel model = locationHolder.getModel();
+            MomentModel model = locationHolder.getMomentModel();
             model.moment.assign(event.moment);
             model.invalidateAll();
             model.apply();
@@ -289,7 +289,7 @@ public class InspectorWidgetController extends WidgetController {
             RemoteViews views = buildRemoteViews(w, h);
             // In the device theme each layout is wrapped in empty_layout before being stored in
             // the map.
-            if(getTheme().theme == WidgetSettings.WidgetTheme.THEME_DEVICE) {
+            if(getTheme().getTheme() == WidgetSettings.WidgetTheme.THEME_DEVICE) {
                 RemoteViews wrapper = new RemoteViews(context.getPackageName(), R.layout.empty_layout);
                 wrapper.addView(R.id.empty_layout_root, views);
                 views = wrapper;
@@ -308,16 +308,16 @@ public class InspectorWidgetController extends WidgetController {
         // Runs before widgetHelper is cleared, since the field is null afterwards.
         widgetHelper.start();
         widgetHelper = null;
-        locationHolder.getModel().onChange.removeListener(modelChangeListener);
-        Host.INSTANCE.getWidgetSelectionController().changed.removeListener(weatherEventListener);
+        locationHolder.getMomentModel().onChange.removeListener(modelChangeListener);
+        Host.INSTANCE.getWidgetSelectionController().getChangeEvent().removeListener(weatherEventListener);
         Host.INSTANCE.removeOrientationListener(settingsListener);
     }
 
     @Override
     protected void onStart() {
         refreshViewsIfIdle();
-        locationHolder.getModel().onChange.addListener(modelChangeListener);
-        Host.INSTANCE.getWidgetSelectionController().changed.addListener(weatherEventListener);
+        locationHolder.getMomentModel().onChange.addListener(modelChangeListener);
+        Host.INSTANCE.getWidgetSelectionController().getChangeEvent().addListener(weatherEventListener);
         widgetHelper.stop();
     }
 
