@@ -10,6 +10,10 @@ public abstract class LayoutIds {
      * change.
      */
     public static int locationPropertiesActivity = yo.app.R.layout.location_properties_activity;
+    public static int locationPickerActivity = yo.app.R.layout.location_picker_activity;
+    public static int homeItem = yo.app.R.layout.location_search_home_item;
+    public static int locationItem = yo.app.R.layout.location_search_result_item;
+    public static int bannerItem = yo.app.R.layout.location_search_banner_item;
     public static int layoutA = 2131558661;
     public static int layoutB = 2131558662;
     public static int layoutC = 2131558663;

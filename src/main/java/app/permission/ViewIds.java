@@ -10,6 +10,19 @@ public abstract class ViewIds {
      * renumbers ids leaves these pointing at different views, and nothing reports it.
      */
     public static int locationPropertiesContent = yo.app.R.id.location_properties_content;
+    public static int locationPickerContent = yo.app.R.id.location_picker_content;
+    public static int title = yo.app.R.id.title;
+    public static int icon = yo.app.R.id.icon;
+    public static int action = yo.app.R.id.action;
+    public static int subtitle = yo.app.R.id.subtitle;
+    public static int progress = yo.app.R.id.progress;
+    public static int actionButton = yo.app.R.id.action_button;
+    public static int link = yo.app.R.id.link;
+    public static int extra = yo.app.R.id.extra;
+    public static int details = yo.app.R.id.details;
+    public static int label = yo.app.R.id.label;
+    public static int temperature = yo.app.R.id.temperature;
+    public static int detailsProgress = yo.app.R.id.details_progress;
     public static int viewIdA = 2131362441;
     public static int viewIdB = 2131362442;
     public static int viewIdC = 2131362471;

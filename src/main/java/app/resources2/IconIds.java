@@ -8,6 +8,9 @@ package app.resources2;
 public abstract  class IconIds {
 	public static int error = yo.app.R.drawable.ic_search_error;
 	public static int location = yo.app.R.drawable.ic_search_location;
+	public static int targetIcon = yo.app.R.drawable.ic_location_fixed;
+	public static int recentIcon = yo.app.R.drawable.ic_search_recent;
+	public static int airportIcon = yo.app.R.drawable.ic_search_airport;
 	public static int aboutIcon = yo.app.R.drawable.ic_yowindow_card;
 	public static int locationMarker = yo.app.R.drawable.ic_location_marker;
 	public static int stationIcon = yo.app.R.drawable.ic_station;

@@ -43,6 +43,8 @@ public final class R {
     }
 
     public static final class bool {
+        public static int is_tablet = 2131038976;
+        public static int is_rtl = 2131038977;
         public static int allow_force_dark = 2131037696;
         public static int dark_navigation_bar = 2131036928;
         public static int gestureStateless = 2131036929;
@@ -117,6 +119,7 @@ public final class R {
     }
 
     public static final class dimen {
+        public static int geo_location_button_icon_padding = 2131170048;
         public static int item_padding_left = 2131169024;
         public static int item_padding_right = 2131169025;
         public static int item_padding_vertical = 2131169026;
@@ -319,6 +322,10 @@ public final class R {
     }
 
     public static final class drawable {
+        public static int ic_search_favorite = 2131235584;
+        public static int ic_search_drag_handle = 2131235585;
+        public static int ic_search_recent = 2131235586;
+        public static int ic_search_airport = 2131235587;
         public static int widget_icon_shape_original = 2131235072;
         public static int widget_icon_shape_variant = 2131235073;
         public static int widget_icon_color_original_1 = 2131235074;
@@ -761,6 +768,25 @@ public final class R {
     }
 
     public static final class id {
+        public static int action = 2131366656;
+        public static int extra = 2131366657;
+        public static int details_progress = 2131366658;
+        public static int location_search_view = 2131366659;
+        public static int search_panel = 2131366660;
+        public static int hint_text = 2131366661;
+        public static int geo_location_button = 2131366662;
+        public static int back_button = 2131366663;
+        public static int clear_button = 2131366664;
+        public static int error_message = 2131366665;
+        public static int error_section = 2131366666;
+        public static int no_results_message = 2131366667;
+        public static int no_results_section = 2131366668;
+        public static int progress_section = 2131366669;
+        public static int suggestion_list = 2131366670;
+        public static int suggestions_section = 2131366671;
+        public static int voice_button = 2131366672;
+        public static int hint_section = 2131366673;
+        public static int location_picker_content = 2131366674;
         public static int ok_button = 2131365632;
         public static int camera_button = 2131365633;
         public static int gallery_button = 2131365634;
@@ -1375,6 +1401,11 @@ public final class R {
     }
 
     public static final class layout {
+        public static int location_search_home_item = 2131563264;
+        public static int location_search_banner_item = 2131563265;
+        public static int location_search_fragment = 2131563266;
+        public static int location_picker_fragment = 2131563267;
+        public static int location_picker_activity = 2131563268;
         public static int dialog_view = 2131562240;
         public static int radio_item = 2131562241;
         public static int location_properties_activity = 2131561989;
