@@ -768,6 +768,7 @@ public final class R {
     }
 
     public static final class id {
+        public static int search_bar = 2131366675;
         public static int action = 2131366656;
         public static int extra = 2131366657;
         public static int details_progress = 2131366658;

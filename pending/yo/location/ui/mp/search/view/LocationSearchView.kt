@@ -22,7 +22,7 @@ import app.core.Log2
 import i18n.Strings
 import yo.app.R
 import v4.Logger
-import observable.ObservableBoolean
+import rs.lib.mp.event.NotificationLayoutConfig
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventDispatcher2
 import rs.lib.mp.event.ObjectEventListener
@@ -46,16 +46,16 @@ class LocationSearchView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyle: Int = 0
 ) : RelativeLayout(context, attrs, defStyle) {
     @JvmField
-    val backClicks: EventDispatcher2<Unit> = EventDispatcher2()
+    val backClicks: EventDispatcher2 = EventDispatcher2()
     @JvmField
     val queryChanged = EventDispatcher()
     @JvmField
-    val voiceClicks: EventDispatcher2<Unit> = EventDispatcher2()
+    val voiceClicks: EventDispatcher2 = EventDispatcher2()
     @JvmField
-    val clearClicks: EventDispatcher2<Unit> = EventDispatcher2()
+    val clearClicks: EventDispatcher2 = EventDispatcher2()
     @JvmField
-    val retryClicks: EventDispatcher2<Unit> = EventDispatcher2()
-    val keyboardVisible = ObservableBoolean(false)
+    val retryClicks: EventDispatcher2 = EventDispatcher2()
+    val keyboardVisible = NotificationLayoutConfig(false)
     private var bound = false
     private var voiceEnabled = false
     val searchViewItemCallback = ItemEvents()
@@ -88,8 +88,8 @@ class LocationSearchView @JvmOverloads constructor(
             queryChanged.dispatch(s.toString())
         }
     }
-    private val editorBackListener = object : EditTextWithBackListener.ImeBackListener {
-        override fun onImeBack(editText: EditTextWithBackListener?, text: String?): Boolean {
+    private val editorBackListener = object : EditTextWithBackListener.ImeBackListener() {
+        override fun onImeBack(editText: EditTextWithBackListener, text: String): Boolean {
             keyboardVisible.value = false
             // Returning false leaves the back event unconsumed, so normal back handling still
             // happens.
@@ -252,8 +252,8 @@ class LocationSearchView @JvmOverloads constructor(
         queryChanged.clear()
         voiceClicks.clear()
         retryClicks.clear()
-        searchViewItemCallback.release()
-        keyboardVisible.clear()
+        searchViewItemCallback.clearEvents()
+        keyboardVisible.removeAll()
         searchRequest?.dispose()
         // If the state is already STATE_DEFAULT, reset() leaves the sections as they are, except
         // that it hides suggestions and the separator directly.
@@ -283,7 +283,7 @@ class LocationSearchView @JvmOverloads constructor(
         editor.setOnFocusChangeListener(editor.getOnFocusChangeListener())
         backButton.setOnClickListener { backClicks.dispatch() }
         // This mirrors the back arrow for right-to-left layouts.
-        if (context.resources.getBoolean(uiresources.R.bool.is_rtl)) {
+        if (context.resources.getBoolean(R.bool.is_rtl)) {
             backButton.rotationY = 180f
         }
         voiceButton.setOnClickListener { voiceClicks.dispatch() }
@@ -295,10 +295,10 @@ class LocationSearchView @JvmOverloads constructor(
         updateGeoLocationButton(geoLocationButtonModel)
         // The listener is removed in dispose(). bind() adds it again each time it is called.
         geoLocationButtonModel.actionEvent.addListener(modelListener)
-        geoLocationButton.setOnClickListener { controller.onTrackHomeRequested() }
+        geoLocationButton.setOnClickListener { controller.trackHomeIfNeeded() }
         val geoButton = geoLocationButton as MaterialButton
         val resources = context.resources
-        geoButton.setIconPadding(resources.getDimensionPixelSize(uiresources.R.dimen.geo_location_button_icon_padding))
+        geoButton.setIconPadding(resources.getDimensionPixelSize(R.dimen.geo_location_button_icon_padding))
         val layout: LinearLayoutManager = LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false)
         suggestionList.setLayoutManager(layout)
         suggestionList.addOnScrollListener(this.scrollListener)
