@@ -47,6 +47,8 @@ fun Context.getRequiredDrawable(resId: Int): Drawable = checkNotNull(ContextComp
 object ContextExtensions {
     @JvmStatic fun getDrawableBitmap(context: Context, resId: Int): Bitmap? = context.getDrawableBitmap(resId)
     @JvmStatic fun isDarkTheme(context: Context): Boolean = context.isDarkTheme
+    /** Whether the window is drawn edge to edge (Android 15 on), so screens pad themselves by the system bars. */
+    @JvmStatic fun supportsFeature(context: Context): Boolean = android.os.Build.VERSION.SDK_INT >= 35
     @JvmStatic fun getThemeColors(context: Context, themeId: Int, themeAttrs: IntArray): Padding = context.getThemeColors(themeId, themeAttrs)
     @JvmStatic fun getRequiredDrawable(context: Context, resId: Int): Drawable = context.getRequiredDrawable(resId)
 }

@@ -47,6 +47,14 @@ object Flags {
     @JvmStatic
     fun isTablet(): Boolean = isTablet
 
+    /** The location search closes on a tap beside it while in landscape, where it leaves room at the side. */
+    @JvmStatic
+    fun dismissOnLandscapeTap(): Boolean = true
+
+    /** The location search closes on any tap beside it on tablets, where it floats at a fixed width. */
+    @JvmStatic
+    fun dismissOnAnyTap(): Boolean = isTablet
+
     /** A tablet with room to spare: the very_large_screen resource is set. */
     val isLargeTablet: Boolean
         get() {

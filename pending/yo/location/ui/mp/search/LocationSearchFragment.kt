@@ -23,7 +23,8 @@ import app.activity.BaseCardFragment
 import yo.app.R
 import app.core.Log2
 import id.ActivityPermissionChecker
-import recycler.ItemTouchCallback
+import app.search.PressEvent
+import app.search.SwipeCallback
 import results.ResultsHolder
 import rs.lib.mp.event.EventDispatcher2
 import app.storage.LandscapeStorage2
@@ -49,7 +50,7 @@ class LocationSearchFragment : BaseCardFragment() {
     var viewModel: LocationSearchController
         private set
     private var itemTouchHelper: ItemTouchHelper? = null
-    private var adapter: ItemTouchCallback? = null
+    private var adapter: SwipeCallback? = null
     val searchEvent = EventDispatcher2()
     private lateinit var rootView: View
     private var keyboardVisible = false
@@ -57,9 +58,9 @@ class LocationSearchFragment : BaseCardFragment() {
     init {
         setLogTag("LocationSearchFragment")
         val c = LocationSearchController()
-        c.setCoarseLocationAllowed(true)
+        c.isPermissionCheckEnabled = true
         // Fine location is enabled only on API 30 and above. Coarse location is always enabled.
-        c.setFineLocationAllowed(Build.VERSION.SDK_INT >= 30)
+        c.canOpenSettings = Build.VERSION.SDK_INT >= 30
         viewModel = c
     }
 
@@ -75,59 +76,59 @@ class LocationSearchFragment : BaseCardFragment() {
         viewModel.items.addListener {
             searchView.showItems(it)
         }
-        viewModel.insertedPosition.addListener {
-            searchView.notifySuggestionsInserted(it)
+        viewModel.itemInserted.addListener {
+            searchView.notifySuggestionsInserted(it as Int)
         }
-        viewModel.scrollPosition.addListener {
-            setViewMode(it)
+        viewModel.itemChanged.addListener {
+            setViewMode(it as Int)
         }
-        viewModel.changedPosition.addListener {
-            searchView.removeItem(it)
+        viewModel.itemRemoved.addListener {
+            searchView.removeItem(it as Int)
         }
-        viewModel.movedPositions.addListener {
+        viewModel.itemMoved.addListener {
             // The moved-positions value holds two entries: index 0 is the source and index 1 is
             // the target.
-            val from = it[0]
+            val from = (it as Array<Int>)[0]
             val to = it[1]
             searchView.swapItems(from, to)
         }
-        viewModel.progressState.addListener {
+        viewModel.listState.addListener {
             searchView.setState(it)
         }
-        viewModel.searchCallbacks.geoLocationButtonState().addListener {
-            searchView.updateGeoLocationButton(it)
+        viewModel.currentLocation.actionEvent.addListener {
+            searchView.updateGeoLocationButton(it as CurrentLocationController)
         }
-        viewModel.titleState.addListener {
+        viewModel.title.addListener {
             searchView.editorHint = it
         }
-        viewModel.alertState.addListener {
-            searchView.showNoResults(it)
+        viewModel.nothingFoundMessage.addListener {
+            searchView.showNoResults(it as String?)
         }
         viewModel.errorMessage.addListener {
-            searchView.showError(it)
+            searchView.showError(it as String?)
         }
-        viewModel.pendingMessage.addListener {
-            searchView.showHint(it)
+        viewModel.messageSignal.addListener {
+            searchView.showHint(it as String?)
         }
-        viewModel.recentsSignal.addListener {
+        viewModel.clearSearchSignal.addListener {
             searchView.resetSearch()
         }
-        viewModel.listSignal.addListener {
+        viewModel.fullResetSignal.addListener {
             searchView.showKeyboardRequest()
         }
-        viewModel.otherListSignal.addListener {
+        viewModel.partialResetSignal.addListener {
             searchView.hideKeyboard(true)
         }
         viewModel.actionEvents.addListener {
-            handleLocationEvent(it)
+            handleLocationEvent(it as ActionEvent)
         }
-        viewModel.detectHomeSignal.addListener {
+        viewModel.openSettingsSignal.addListener {
             requestLocationPermission()
         }
-        viewModel.searchTextState.addListener {
-            searchView.text = it
+        viewModel.searchTextSignal.addListener {
+            searchView.setText(it as String)
         }
-        viewModel.removeListener = this::showDeleteSnackbar
+        viewModel.onItemRemoved = this::showDeleteSnackbar
     }
 
     private val customLayout: Int
@@ -153,8 +154,8 @@ class LocationSearchFragment : BaseCardFragment() {
 
     private fun requestLocationPermission() {
         val activity = requireActivity()
-        val permission = LocationPermissionRequest(this, activity)
-        permission.request()
+        val permission = ReloadAction(this, activity)
+        permission.showDialog()
     }
 
     private fun handleLocationEvent(event: ActionEvent) {
@@ -195,12 +196,12 @@ class LocationSearchFragment : BaseCardFragment() {
         snackbar?.dismiss()
         snackbar = null
 
-        Logger.debug(getLogTag(), "showSnackbar: ${item.title}, previous visible $hadPrevious")
+        Logger.debug(getLogTag(), "showSnackbar: ${item.getTitle()}, previous visible $hadPrevious")
 
         // The row is removed from the view right away, and undo goes through the view model. The
         // keyboard state is captured before hiding the keyboard, so it can be saved on close.
         searchView.removeItem(position)
-        val hadKeyboard = searchView.keyboardVisible.currentValue
+        val hadKeyboard = searchView.keyboardVisible.value
         searchView.hideKeyboard(true)
         keyboardVisible = hadKeyboard
 
@@ -248,13 +249,13 @@ class LocationSearchFragment : BaseCardFragment() {
     }
 
     private fun onUndoClicked(position: Int, item: SearchItem, v: View) {
-        viewModel.onUndoDeletion(position, item)
+        viewModel.onUndoDeletionClick(position, item)
     }
 
     private fun applyWindowInsets(view: View, v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         // The top and bottom padding take the combined insets of these two types. The left and
         // right padding stay unchanged.
-        val i = insets.f(WindowInsetsCompat.Type.a() or WindowInsetsCompat.Type.f())
+        val i = insets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime())
         view.setPadding(view.paddingLeft, i.top, view.paddingRight, i.bottom)
         // The insets are returned without being consumed, so child views still receive them.
         return insets
@@ -270,42 +271,42 @@ class LocationSearchFragment : BaseCardFragment() {
         v.keyboardVisible.addListener {
             keyboardVisible = it
         }
-        v.onBack.addListener {
-            viewModel.onBackPressed2()
+        v.backClicks.addListener {
+            viewModel.onBackPressed()
         }
-        v.onTextChange.addListener {
-            viewModel.onSearchTextChanged(it)
+        v.queryChanged.addListener {
+            viewModel.onSearchTextChanged(it as String)
         }
-        v.onCancel.addListener {
-            viewModel.cancelPendingSearch()
+        v.clearClicks.addListener {
+            viewModel.onCancelSearch()
         }
-        v.onSettings.addListener {
-            viewModel.postSettingsEvent()
+        v.voiceClicks.addListener {
+            viewModel.onInfoClick()
         }
         val isSpeechRecognizerAvailable = IntentFactory.isSpeechRecognizerAvailable(requireContext())
         v.searchViewItemCallback.clickEvent.addListener {
-            viewModel.onItemSelected(it as SearchItem)
+            viewModel.onLocationSelected(it as SearchItem)
         }
         v.searchViewItemCallback.pressEvent.addListener {
-            val event = HomeEventHandler(this, it)
-            viewModel.getMenuAnchor().post(event)
+            val event = ItemsLoadedHandler(this, it as PressEvent)
+            viewModel.menuSignal.once(event)
             viewModel.onMenuButtonClick((it.item as SearchItem))
         }
         v.searchViewItemCallback.moreEvent.addListener {
-            viewModel.onMakeFavoriteClick(it)
+            viewModel.onActionButtonClick(it as SearchItem)
         }
         v.searchViewItemCallback.iconEvent.addListener {
-            viewModel.onSetHomeClick(it)
+            viewModel.onUseCurrentLocationClick(it as SearchItem)
         }
         v.searchViewItemCallback.linkEvent.addListener {
-            viewModel.onAddHomeSearchRequested(it)
+            viewModel.onChangeHomeClick(it as SearchItem)
         }
-        v.onRetry.addListener {
-            viewModel.onRetry()
+        v.retryClicks.addListener {
+            viewModel.onRetryClick()
         }
         searchView.setVoiceEnabled(isSpeechRecognizerAvailable)
 
-        val adapter = ItemTouchCallback()
+        val adapter = SwipeCallback()
         this.adapter = adapter
 
         val touchHelper = ItemTouchHelper(adapter)
@@ -313,13 +314,13 @@ class LocationSearchFragment : BaseCardFragment() {
 
         // Adapter positions are mapped to recent-list indices before the move. List positions and
         // recents indices are not assumed to be equal.
-        adapter.setOnMoveListener { from, to ->
-            val fromIndex = viewModel.toRecentIndex(from)
-            val toIndex = viewModel.toRecentIndex(to)
-            viewModel.moveRecent2(fromIndex, toIndex)
+        adapter.moveListener = { from, to ->
+            val fromIndex = viewModel.getRecentIndex(from)
+            val toIndex = viewModel.getRecentIndex(to)
+            viewModel.onRecentMoved(fromIndex, toIndex)
         }
 
-        adapter.setOnSwipeListener {
+        adapter.swipeListener = {
             val items = viewModel.items.value
 
             Logger.debug(getLogTag(), "onItemSwipe: list items=${viewModel.items.value}")
@@ -327,7 +328,7 @@ class LocationSearchFragment : BaseCardFragment() {
             // An out-of-range swipe position is not rejected. Instead, the search state and both
             // item counts are recorded as crash keys before the view model receives the position.
             if (it > items.size - 1) {
-                CrashReporting.setIntKey("searchState", viewModel.progressState.value.ordinal)
+                CrashReporting.setIntKey("searchState", viewModel.listState.value.ordinal)
                 CrashReporting.setIntKey("searchViewItemsCount", searchView.itemCount)
                 CrashReporting.setIntKey("listItemCount", viewModel.items.value.size)
             }
@@ -361,10 +362,10 @@ class LocationSearchFragment : BaseCardFragment() {
 
         val activity = requireActivity()
         val permissionPolicy = LandscapeStorage2.policy
-        viewModel.permissionHelper = ActivityPermissionChecker(activity, permissionPolicy)
+        viewModel.permissions = ActivityPermissionChecker(activity, permissionPolicy)
         Logger.debug(getLogTag(), "onCreate: isInitialHomeSearch=$isInitialHomeSearch")
-        viewModel.setUseIpLocation(this.isInitialHomeSearch)
-        viewModel.setCompactMode(this.isPickerMode)
+        viewModel.isInitialHomeSearch = this.isInitialHomeSearch
+        viewModel.isSimpleMode = this.isPickerMode
     }
 
     override fun onDestroyView() {
@@ -373,7 +374,7 @@ class LocationSearchFragment : BaseCardFragment() {
         // The view model is torn down before the search view is disposed and searchEvent listeners
         // are cleared.
         viewModel.onViewDestroyed()
-        viewModel.onDestroy()
+        viewModel.dispose()
         resultsHolder.dispose()
 
         rootView.setOnTouchListener(null)
@@ -385,7 +386,7 @@ class LocationSearchFragment : BaseCardFragment() {
 
     override fun onResume() {
         super.onResume()
-        viewModel.checkPendingHomeMove()
+        viewModel.refreshHomeIfNeeded()
     }
 
     /**
@@ -393,7 +394,7 @@ class LocationSearchFragment : BaseCardFragment() {
      */
     override fun onSaveInstanceState(outState: Bundle) {
         val map = mutableMapOf<String, Any?>()
-        viewModel.onSaveState(map)
+        viewModel.onSaveInstanceState(map)
         BundleMapper.fillBundle(map, outState)
     }
 
@@ -435,10 +436,10 @@ class LocationSearchFragment : BaseCardFragment() {
         // The saved keyboard flag is read before state is restored, and it also selects the wide
         // layout.
         keyboardVisible = UiOptions.Hud.locationSearchController.isKeyboardVisible
-        viewModel.setWideLayout(keyboardVisible)
+        viewModel.isFullReset = keyboardVisible
 
         if (savedInstanceState != null) {
-            viewModel.onRestoreState(BundleExtensions.toMap(savedInstanceState))
+            viewModel.onRestoreInstanceState(BundleExtensions.toMap(savedInstanceState))
         }
 
         viewModel.onViewCreated()
@@ -483,7 +484,7 @@ class LocationSearchFragment : BaseCardFragment() {
             // Consuming the event stops it from reaching views behind the panel once the current
             // location has been selected.
             if (canDismiss) {
-                viewModel.selectCurrentLocation()
+                viewModel.close()
                 return true
             }
             return false
@@ -508,7 +509,7 @@ class LocationSearchFragment : BaseCardFragment() {
     }
 
     override fun onBackPressed(): Boolean {
-        return viewModel.onBackPressed2()
+        return viewModel.onBackPressed()
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -532,6 +533,9 @@ class LocationSearchFragment : BaseCardFragment() {
         private val PERSONAL_ADS_ENABLED = "personal_ads_enabled"
         private val CUSTOM_LAYOUT_KEY = "custom_layout"
         private val IS_PICKER_MODE = "is_picker_mode"
+
+        internal fun getResultsHolder(fragment: LocationSearchFragment) = fragment.resultsHolder
+        internal fun getSearchView(fragment: LocationSearchFragment) = fragment.searchView
 
         fun newInstance(isInitialHomeSearch: Boolean, isPersonalAdsEnabled: Boolean): LocationSearchFragment {
             val args = Bundle()
@@ -562,7 +566,7 @@ class LocationSearchFragment : BaseCardFragment() {
             val state = LocationEditState()
             state.id = BundleExtensions.getRequiredString(b, EXTRA_LOCATION_ID)
             state.isHomeChanged = b.getBoolean(EXTRA_LOCATION_CHANGED, false)
-            state.renamed = b.getBoolean(EXTRA_LOCATION_RENAMED, false)
+            state.isRenamed = b.getBoolean(EXTRA_LOCATION_RENAMED, false)
             return state
         }
     }

@@ -145,6 +145,10 @@ class LocationSearchView @JvmOverloads constructor(
         suggestionList.adapter?.notifyItemMoved(fromPosition, toPosition)
     }
 
+    fun scrollToPosition(position: Int) {
+        suggestionList.scrollToPosition(position)
+    }
+
     fun removeItem(position: Int) {
         suggestionList.adapter?.notifyItemRemoved(position)
     }

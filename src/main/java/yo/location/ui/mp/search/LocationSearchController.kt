@@ -1445,6 +1445,11 @@ class LocationSearchController {
         }
     }
 
+    /** The "open settings" choice of the location-denied dialog: the screen opens the location settings. */
+    fun onPermissionDeniedClick() {
+        requestLocationServiceEnable()
+    }
+
     fun onInfoClick() {
         if (isFinishing) {
             return
