@@ -9,7 +9,7 @@ import app.activity.BaseHostActivity
 import app.android.IntentFactory
 import app.permission.LayoutIds
 import app.permission.ViewIds
-import di.MapRequest
+import navigation.ActionEvent
 import yo.lib.mp.model.YoModel
 
 class LocationPickerActivity : BaseHostActivity(YoModel.buildAsyncAccess(), ViewIds.locationPickerContent) {
@@ -17,7 +17,7 @@ class LocationPickerActivity : BaseHostActivity(YoModel.buildAsyncAccess(), View
     private lateinit var activityResultController: ActivityResultController
 
     override fun handleBack() {
-        val locationSearchFragment = contentFragment as LocationSearchFragment?
+        val locationSearchFragment = currentFragment as LocationSearchFragment?
         if (locationSearchFragment == null || !locationSearchFragment.onBackPressed()) {
             // Falls back to the default back handling only when the fragment is absent or did not
             // consume the press.
@@ -33,8 +33,8 @@ class LocationPickerActivity : BaseHostActivity(YoModel.buildAsyncAccess(), View
     }
 
     override fun createFragment(savedInstanceState: Bundle?): LocationSearchFragment {
-        val fragment = LocationSearchFragment.create()
-        fragment.viewModel.actionEvents.listen { onSearchEvent(it) }
+        val fragment = LocationSearchFragment.newPickerInstance()
+        fragment.viewModel.actionEvents.listen { onSearchEvent(it as ActionEvent) }
         fragment.viewModel.resultFlag.listen { value ->
             val picked = value as SelectionResult
             addRecentLocation(picked.locationId, picked.isHome)
@@ -57,13 +57,14 @@ class LocationPickerActivity : BaseHostActivity(YoModel.buildAsyncAccess(), View
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    private fun onSearchEvent(event: MapRequest) {
+    private fun onSearchEvent(event: ActionEvent) {
         // Type 13 starts speech recognition; its result goes back to the fragment under the same
         // code 13.
-        if (event.type == 13) {
+        if (event.id == 13) {
             val intent = IntentFactory.speechRecognizerIntent()
-            activityResultController.resultEvent.listen { result ->
-                (contentFragment as LocationSearchFragment?)?.onActivityResult(13, result.resultCode, result.data)
+            activityResultController.resultEvent.listen { r ->
+                val result = r as ActivityResultController.ActivityResult
+                (currentFragment as LocationSearchFragment?)?.onActivityResult(13, result.resultCode, result.data)
             }
             activityResultController.startForActivity(this, intent)
         }
