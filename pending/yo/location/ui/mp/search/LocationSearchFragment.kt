@@ -196,7 +196,7 @@ class LocationSearchFragment : BaseCardFragment() {
         snackbar?.dismiss()
         snackbar = null
 
-        Logger.debug(getLogTag(), "showSnackbar: ${item.getTitle()}, previous visible $hadPrevious")
+        Logger.debug(getLogTag(), "showSnackbar: ${item.title}, previous visible $hadPrevious")
 
         // The row is removed from the view right away, and undo goes through the view model. The
         // keyboard state is captured before hiding the keyboard, so it can be saved on close.
