@@ -195,6 +195,9 @@ class ShaderProgram (val renderer: MpPixiRenderer, val filePath: String, macros:
 		if (DebugFlags.isDebugMode) GlUtils.checkGlError("Shader.recompile()")
 	}
 
+	// Same as bind(): keeps the renderer's cached program id in step with glUseProgram.
+	fun use() = bind()
+
 	fun bind() {
 		// optimization to avoid repeated bindings of the same shader
 		if (renderer.getRenderCount() == programId) return
@@ -332,6 +335,18 @@ class ShaderProgram (val renderer: MpPixiRenderer, val filePath: String, macros:
 
 	fun setUniformVec4ByIndex(index: Int, values: FloatArray, count: Int) {
 		GLES20.glUniform4fv(uniformLocations[index], count, values, 0)
+	}
+
+	fun setVec2(name: String, values: FloatArray, count: Int) {
+		GLES20.glUniform2fv(getUniformLocation2(name), count, values, 0)
+	}
+
+	fun setVec4(name: String, values: FloatArray, count: Int) {
+		GLES20.glUniform4fv(getUniformLocation2(name), count, values, 0)
+	}
+
+	fun setMat2(name: String, values: FloatArray, count: Int) {
+		GLES20.glUniformMatrix2fv(getUniformLocation2(name), count, false, values, 0)
 	}
 
 	fun setUniformVec4(name: String, values: FloatArray, count: Int) {
