@@ -15,12 +15,12 @@ class AnimalSplash(animal: Animal) : ParticleActor(animal) {
         rateScale = value
         // The rate scale drives wind and the size scale drives speed, each multiplied by its base
         // value.
-        particles.setWind(baseRate * value)
+        particles.wind = baseRate * value
     }
 
     fun setSizeScale(value: Float) {
         sizeScale = value
-        particles.setSpeed(baseSize * sizeScale)
+        particles.speed = baseSize * sizeScale
     }
 
     init {
@@ -37,12 +37,12 @@ class AnimalSplash(animal: Animal) : ParticleActor(animal) {
             particles.loadShader(ParticleSystem.ParticlePass.UPDATE, "shaders/particles/update.glsl", ShaderDefines.defaults())
             particles.loadShader(ParticleSystem.ParticlePass.RENDER, "shaders/particles/render.glsl", ShaderDefines.defaults())
             particles.loadTexture("landscape/share/water/textures/splash.jpg", 12)
-            particles.setTextureSize(16)
-            particles.setSpeed(baseSize)
-            particles.setWind(baseRate)
-            particles.setGravity(1.25f)
-            particles.setLifetime(.3f)
-            particles.setDivisor(2)
+            particles.textureSize = 16
+            particles.speed = baseSize
+            particles.wind = baseRate
+            particles.gravity = 1.25f
+            particles.lifetime = .3f
+            particles.divisor = 2
         }
     }
 }

@@ -12,7 +12,7 @@ class VesselSplash(private val vessel: Vessel) : ParticleActor(vessel) {
         get() = field
         set(value) {
             field = value
-            particles.setSpeed(baseSize * value)
+            particles.speed = baseSize * value
         }
     private var baseSize = 1f
     private var baseRate = 1f
@@ -26,11 +26,11 @@ class VesselSplash(private val vessel: Vessel) : ParticleActor(vessel) {
         particles.loadShader(ParticleSystem.ParticlePass.UPDATE, "shaders/particles/update.glsl", ShaderDefines.defaults())
         particles.loadShader(ParticleSystem.ParticlePass.RENDER, "shaders/particles/render.glsl", ShaderDefines.defaults())
         particles.loadTexture("landscape/share/water/textures/splash.jpg", 12)
-        particles.setTextureSize(16)
-        particles.setSpeed(baseSize)
-        particles.setWind(baseRate)
-        particles.setGravity(1.2f)
-        particles.setDivisor(2)
+        particles.textureSize = 16
+        particles.speed = baseSize
+        particles.wind = baseRate
+        particles.gravity = 1.2f
+        particles.divisor = 2
 
         // start always
         particles.start()
