@@ -31,15 +31,15 @@ class OceanSoundPart(
         fun create(landscapeContext: LandscapeContext, dir: FsFile): OceanLoopSound {
 
             val factory = SoundPoolFactory
-            val pool = factory.create(checkNotNull(landscapeContext.soundManager))
+            val pool = factory.createPool(checkNotNull(landscapeContext.soundManager))
             val loops = arrayOf(
-                pool.createLoop("${dir.getPath()}/ocean1.ogg"),
-                pool.createLoop("${dir.getPath()}/ocean2.ogg"),
-                pool.createLoop("${dir.getPath()}/ocean3.ogg")
+                pool.createSoundForPlay("${dir.getPath()}/ocean1.ogg"),
+                pool.createSoundForPlay("${dir.getPath()}/ocean2.ogg"),
+                pool.createSoundForPlay("${dir.getPath()}/ocean3.ogg")
             )
 
             val pack = OceanLoopSound(pool, dir, loops)
-            pack.onStartSignal.add { markPackUsed() }
+            pack.onStartSignal.add<Any?> { markPackUsed() }
             return pack
         }
 
@@ -61,9 +61,9 @@ class OceanSoundPart(
      * Loops start silent; volumes are set only once both enabled and playing, via updateVolumes.
      */
     init {
-        windGain.setVolume(0f)
-        surfGain.setVolume(0f)
-        swellGain.setVolume(0f)
+        windGain.volume = (0f)
+        surfGain.volume = (0f)
+        swellGain.volume = (0f)
 
         windGain.setPaused(!isPlay())
         surfGain.setPaused(!isPlay())
@@ -86,7 +86,7 @@ class OceanSoundPart(
     }
 
     private fun updateVolumes() {
-        val windSpeed = landscapeContext.weather.wind.speed
+        val windSpeed = landscapeContext.weatherModel.wind.speed
         val w = if (windSpeed.isProvided()) WaterLayer.ratio(windSpeed.value) else 0f
 
         // wind is normalised speed shaped by ^1.5; windCorr peaks at 1 when wind is 0.5 and falls
@@ -98,14 +98,14 @@ class OceanSoundPart(
 
         // Wind loop is loudest in calm air and fades as wind rises; the inner clamp keeps its
         // multiplier at least 0.5.
-        windGain.setVolume(
+        windGain.volume = (
             (1f - wind) * windCorr2 * 0.2f * Math.max(
                 Math.min(Math.max(10f * wind, 0f), 1f),
                 0.5f
             )
         )
-        surfGain.setVolume(windCorr * 0.5f * 0.8f * 0.3f)
-        swellGain.setVolume(windCorr2 * wind * 1f)
+        surfGain.volume = (windCorr * 0.5f * 0.8f * 0.3f)
+        swellGain.volume = (windCorr2 * wind * 1f)
     }
 
     override fun doDispose() {
