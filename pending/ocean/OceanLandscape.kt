@@ -175,12 +175,12 @@ class OceanLandscape : Landscape() {
         val downloadTask = DeferredTask(Clock.mainThread()) {
             CompositeTask().apply {
                 name = "Ocean.main"
-                val task = OceanSoundPart.soundPool.createDownloadTask()
+                val task = OceanSoundPart.createPackDescriptor().createDownloadTask()
                 task.setOnFinishCallbackFun {
                     // The loop is only built from a successful download; a loop with no files
                     // leaves the water without a sound listener.
                     if (task.isSuccess()) {
-                        val loopTask = OceanSoundPart.soundPool.createLoop(ctx, FsFile(task.resultDir.path))
+                        val loopTask = OceanSoundPart.create(ctx, FsFile(task.resultDir.path))
                         loopTask.setOnFinishCallbackFun {
                             if (loopTask.isSuccess() && loopTask.files.isNotEmpty()) {
                                 val part = OceanSoundPart(ctx, loopTask)

@@ -2,33 +2,20 @@ package sound
 
 import app.sound.LoopingSound
 import app.sound.SoundManager
-import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.file.FsFile
+import rs.lib.mp.task.CompositeTask
 
 /**
- * Loop sounds loaded from one downloaded pack folder into one pool. onStartSignal fires each time
- * the pack starts sounding, so its owner can renew the pack's file usage.
+ * Loop sounds of one downloaded pack folder, in one pool. As a task it loads every loop's sound
+ * data (each loop's load task is a child); onStartSignal fires when that load starts, so the owner
+ * can renew the pack's file usage. [files] names the loops whose file is in the folder.
  */
-open class SoundPack(val pool: SoundManager, val dir: FsFile, private val sounds: Array<LoopingSound>) {
-    val onStartSignal = EventDispatcher()
-    var isStarted = false
-        private set
+open class SoundPack(val pool: SoundManager, val dir: FsFile, private val sounds: Array<LoopingSound>) : CompositeTask() {
+    val files: List<String>
+        get() = sounds.map { it.path }.filter { FsFile(it).exists() }
 
-    fun start() {
-        if (isStarted) return
-        isStarted = true
-        onStartSignal.fire(null)
-        sounds.forEach { it.start() }
-    }
-
-    fun stop() {
-        if (!isStarted) return
-        isStarted = false
-        sounds.forEach { it.stop() }
-    }
-
-    fun dispose() {
-        stop()
-        pool.dispose()
+    init {
+        name = "SoundPack " + dir.getPath()
+        sounds.forEach { add(it.loadTask) }
     }
 }
