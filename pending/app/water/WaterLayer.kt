@@ -187,17 +187,17 @@ class WaterLayer(
     }
 
     val landscapeModel: SkyModel
-        get() = landscapeView.skyModel
+        get() = landscapeView.getSkyMask()
 
     val weatherModel: LandscapeContext
-        get() = landscapeModel.context
+        get() = landscapeModel.landscapeContext
 
     val waterConfig: WaterConfig
-        get() = checkNotNull(landscapeView.landscapeInfo.manifest.water)
+        get() = checkNotNull(landscapeView.viewInfo.manifest.water)
 
     private fun textureOf(index: Int) = textures[index]?.takeIf { it.isSuccess }?.texture
     private fun isFoamEnabled() = currentConfig.allowFoam and (foamGlobal or foamLocal)
-    private fun isActive() = landscapeView.playback.isPlay and (waterType == WaterState.LIQUID)
+    private fun isActive() = landscapeView.landscape.isPlay and (waterType == WaterState.LIQUID)
 
     private fun onPlayChanged(e: Any) {
         listener?.setActive(isActive())
@@ -256,7 +256,7 @@ class WaterLayer(
     }
 
     private fun updateParams() {
-        if (!isGlInitialized()) return
+        if (!isGlInitialized) return
 
         val previousType = waterType
         updateConfigForSeason()
@@ -268,12 +268,12 @@ class WaterLayer(
         // full overcast leaves 0.
         overcast = (1f - weatherModel.weather.sky.overcastTransitionPhase).pow(2f)
 
-        val horizonY = landscapeView.horizonY
+        val horizonY = landscapeView.getHorizonY()
         val sunPoint = Vector2()
         landscapeModel.getSunPositionScaled(sunPoint)
         var sunRadius = landscapeModel.sunHeightFactor * landscapeModel.scale / 2f
 
-        val horizonLevel = landscapeView.landscapeInfo.manifest.horizonLevel
+        val horizonLevel = landscapeView.viewInfo.manifest.getHorizonLevel().toFloat()
         val globalHorizonY = localToGlobal(Vector2(0f, horizonLevel)).values()[1]
 
         // Screen y grows downward, so the sun counts as up while its lower part (0.9 of its radius
@@ -286,11 +286,11 @@ class WaterLayer(
         if (sunAboveHorizon) {
             landscapeModel.getSunPositionScaled(sunPoint)
             sunColorValue = landscapeModel.temperatureColor
-            sunIntensity = landscapeView.sunVisibility(sunPoint.values()[0], sunPoint.values()[1], sunRadius)
+            sunIntensity = landscapeView.computeOcclusionAt(sunPoint.values()[0], sunPoint.values()[1], sunRadius)
         } else {
             landscapeModel.getScaledSunPoint(sunPoint)
             sunRadius = landscapeModel.sunGlowSize * landscapeModel.scale / 2f
-            sunIntensity = landscapeView.sunVisibility(sunPoint.values()[0], sunPoint.values()[1], sunRadius)
+            sunIntensity = landscapeView.computeOcclusionAt(sunPoint.values()[0], sunPoint.values()[1], sunRadius)
             // Below the horizon the glow point and glow size are used instead, with a fixed white
             // colour of alpha 0.
             sunColorValue = 0x00ffffff
@@ -329,7 +329,7 @@ class WaterLayer(
         }
 
         val daylight: ActorTransform
-        if (landscapeView.landscapeInfo.isNight) {
+        if (landscapeView.viewInfo.isNight()) {
             daylight = ActorTransform(1f)
         } else {
             val lightColor = weatherModel.light.color
@@ -378,7 +378,7 @@ class WaterLayer(
     }
 
     private fun unregisterSurfaceListener() {
-        foamSimulation.reset(isGlInitialized())
+        foamSimulation.reset(isGlInitialized)
         if (interactive) {
             rippleSimulation.bindShaders()
             touchSimulation.bindShaders()
@@ -540,7 +540,7 @@ class WaterLayer(
     fun loadGeoWaves(path: String) {
         Log.i("WaterLayer.loadGeoWavesAnimationData($path)")
         if (landscapeView.disposed) return
-        foamSimulation.loadFrames(landscapeView.renderer2, path)
+        foamSimulation.loadFrames(landscapeView.getRenderer2(), path)
     }
 
     fun loadTexture(type: TextureSlot, path: String, flags: Int = 42) {
@@ -552,8 +552,8 @@ class WaterLayer(
         Log.i("WaterLayer.loadTexture($type, $path)")
 
         if (type == TextureSlot.RIPPLE) {
-            val textureManager = landscapeView.renderer2.textureManager
-            textures[type.index] = textureManager.loadWithRenderer(landscapeView.renderer2, path, flags)
+            val textureManager = landscapeView.getRenderer2().textureManager
+            textures[type.index] = textureManager.loadWithRenderer(landscapeView.getRenderer2(), path, flags)
         } else {
             // 604800000 ms is seven days.
             val textureTask = AppdataTextureTask(renderer, path, 604800000L)
@@ -604,7 +604,7 @@ class WaterLayer(
 
     override fun doDispose() {
         textures.forEach { it?.dispose() }
-        if (isGlInitialized()) {
+        if (isGlInitialized) {
             unregisterSurfaceListener()
         }
         listener?.dispose()
@@ -620,7 +620,7 @@ class WaterLayer(
 
         // Projection height comes from the no-mask texture's height times its wrap mode when one
         // is set, otherwise from the scene height.
-        val projectionHeight = noMaskTexture?.let { it.height * it.wrapMode } ?: landscapeView.sceneHeight
+        val projectionHeight = noMaskTexture?.let { it.height * it.wrapMode } ?: landscapeView.fullHeight
         waterConfig.computeProjection(projectionHeight)
         updateConfigForSeason()
         GlUtils.checkGlError("WaterLayer.doInit() 2")
@@ -656,11 +656,11 @@ class WaterLayer(
         params5 = floatArrayOf(0f, 0f, 0f, 0f)
         rot = Color4.rotation(currentConfig.angleX)
 
-        val width = landscapeView.sceneWidth
-        val height = landscapeView.sceneHeight.toFloat()
+        val width = landscapeView.fullWidth
+        val height = landscapeView.fullHeight.toFloat()
         
-        viewport.x = renderer.getViewWidth()
-        viewport.y = renderer.getViewHeight()
+        viewport.x = renderer.getViewWidth().toFloat()
+        viewport.y = renderer.getViewHeight().toFloat()
         viewport.z = width / height
         viewport.w = height / width
 
@@ -720,8 +720,8 @@ class WaterLayer(
         e.stopped = true
         val localPoint = globalToLocal(point, point)
         // Converted to 0..1 scene fractions before reaching the ripple simulation.
-        localPoint.values()[0] /= landscapeView.sceneWidth
-        localPoint.values()[1] /= landscapeView.sceneHeight
+        localPoint.values()[0] /= landscapeView.fullWidth
+        localPoint.values()[1] /= landscapeView.fullHeight
 
         when {
             e.isDown -> {
@@ -743,7 +743,7 @@ class WaterLayer(
     }
 
     override fun doRender(transform: FloatArray) {
-        val isPlaying = landscapeView.playback.isPlay || timeOverride != 0L
+        val isPlaying = landscapeView.landscape.isPlay || timeOverride != 0L
         // Time is in seconds since doInit; a nonzero timeOverride replaces the clock and also
         // counts as playing, so frames advance while playback is paused.
         val time = ((if (timeOverride == 0L) Clock.now() else timeOverride) - startTime) / 1000f
@@ -819,7 +819,7 @@ class WaterLayer(
             program.setVec4("params6", floatArrayOf(rippleSimulation.getScale(), touchSimulation.getScale(), 0f, 0f), 1)
         }
 
-        colorFilter.w = alpha * worldAlpha
+        colorFilter.w = alpha * getWorldAlpha()
         if (compositeColorTransform != null) {
             // Layer alpha is multiplied by the alpha of the composite colour transform when one is
             // set.
@@ -873,7 +873,7 @@ class WaterLayer(
         val boundsHeight = uvRatio.values()[1] / scale
         val bounds = Color4(0f, 0f, 1f, boundsHeight)
 
-        val water: WaterInfo = checkNotNull(landscapeView.landscapeInfo.water)
+        val water: WaterInfo = checkNotNull(landscapeView.viewInfo.water)
         val maskRect = water.maskRect ?: Rectangle(0f, 0f, 1f, 1f)
 
         val left = bounds.get(0) + (bounds.get(2) - bounds.get(0)) * maskRect.x - shiftX
@@ -901,7 +901,7 @@ class WaterLayer(
 
     protected override fun doStageAdded() {
         landscapeModel.changeEvent.add(::onStateChanged)
-        landscapeView.playback.onChange.add(::onPlayChanged)
+        landscapeView.landscape.playChanged.add(::onPlayChanged)
         val stage = checkNotNull(stage)
         stage.sizeChanged.subscribe(stageListener)
         listener?.setActive(isActive())
@@ -915,7 +915,7 @@ class WaterLayer(
         stage.sizeChanged.unsubscribe(stageListener)
         listener?.setActive(false)
         landscapeModel.changeEvent.remove(::onStateChanged)
-        landscapeView.playback.onChange.remove(::onPlayChanged)
+        landscapeView.landscape.playChanged.remove(::onPlayChanged)
     }
 
     // Swaps the viewport when its orientation no longer matches the stage
