@@ -340,32 +340,32 @@ class WaterLayer(
             val skyColor = weatherModel.fog.skyColor
             val skyTint = ActorTransform(skyColor)
             val color = currentConfig.color
-            colorFilter.rgb = ActorTransform(color)
-            val baseColor = colorFilter.rgb
+            colorFilter.setXYZ(ActorTransform(color))
+            val baseColor = colorFilter.getXYZ()
             // Liquid colour is 0.4 of the configured colour lit by daylight plus 0.24 of the fog
             // sky colour.
-            colorFilter.rgb = ActorTransform(baseColor.values()[0] * daylight.values[0], baseColor.values()[1] * daylight.values[1], baseColor.values()[2] * daylight.values[2])
-            val litColor = colorFilter.rgb
-            val waterPart = ActorTransform(litColor.values()[0] * 0.39999998f, litColor.values()[1] * 0.39999998f, litColor.values()[2] * 0.39999998f)
+            colorFilter.setXYZ(ActorTransform(baseColor.values[0] * daylight.values[0], baseColor.values[1] * daylight.values[1], baseColor.values[2] * daylight.values[2]))
+            val litColor = colorFilter.getXYZ()
+            val waterPart = ActorTransform(litColor.values[0] * 0.39999998f, litColor.values[1] * 0.39999998f, litColor.values[2] * 0.39999998f)
             val skyPart = ActorTransform(skyTint.values[0] * 0.24000001f, skyTint.values[1] * 0.24000001f, skyTint.values[2] * 0.24000001f)
-            colorFilter.rgb = ActorTransform(waterPart.values[0] + skyPart.values[0], waterPart.values[1] + skyPart.values[1], waterPart.values[2] + skyPart.values[2])
+            colorFilter.setXYZ(ActorTransform(waterPart.values[0] + skyPart.values[0], waterPart.values[1] + skyPart.values[1], waterPart.values[2] + skyPart.values[2]))
             ambient = Color4(daylight, if (sunAboveHorizon) 1f else 0f)
         } else {
             val lightColor = weatherModel.light.color
             val lightTint = ActorTransform(lightColor)
             val color = currentConfig.color
-            colorFilter.rgb = ActorTransform(color)
-            val baseColor = colorFilter.rgb
-            colorFilter.rgb = ActorTransform(baseColor.values()[0] * lightTint.values()[0], baseColor.values()[1] * lightTint.values()[1], baseColor.values()[2] * lightTint.values()[2])
+            colorFilter.setXYZ(ActorTransform(color))
+            val baseColor = colorFilter.getXYZ()
+            colorFilter.setXYZ(ActorTransform(baseColor.values[0] * lightTint.values[0], baseColor.values[1] * lightTint.values[1], baseColor.values[2] * lightTint.values[2]))
             ambient = Color4(lightTint, if (sunAboveHorizon) 1f else 0f)
         }
 
-        val filterColor = colorFilter.rgb
-        val squareColor = colorFilter.rgb
+        val filterColor = colorFilter.getXYZ()
+        val squareColor = colorFilter.getXYZ()
         // Squares each channel of the filter colour; for example 0.5 becomes 0.25.
-        colorFilter.rgb = ActorTransform(filterColor.values()[0] * squareColor.values()[0], filterColor.values()[1] * squareColor.values()[1], filterColor.values()[2] * squareColor.values()[2])
+        colorFilter.setXYZ(ActorTransform(filterColor.values[0] * squareColor.values[0], filterColor.values[1] * squareColor.values[1], filterColor.values[2] * squareColor.values[2]))
         
-        daytimeColor.rgb = daylight
+        daytimeColor.setXYZ(daylight)
         fadeFactor = computeFadeFactor()
 
         sunParams[0] = sunPoint.values()[0]
@@ -373,7 +373,7 @@ class WaterLayer(
         sunParams[1] = viewport.y - sunPoint.values()[1] - 1f
         sunParams[2] = sunRadius
         sunParams[3] = sunIntensity * overcast * fadeFactor
-        sunColor.rgb = ActorTransform(sunColorValue)
+        sunColor.setXYZ(ActorTransform(sunColorValue))
         sunColor.w = overcast
     }
 
@@ -394,10 +394,10 @@ class WaterLayer(
     private fun setFlowDirection(angle: Float) {
         if (currentConfig.flowDirectionType == WaterConfig.FlowDirectionType.FIXED) return
         val down = Vector2(0f, -1f)
-        flowDirection = down.rotate(angle)
+        flowDirection = down.rotated(angle)
         // Adds a sideways bias of 0.5 toward the existing x sign before normalising, so flow never
         // points straight up or down the screen.
-        flowDirection = flowDirection.add(Vector2((if (flowDirection.values()[0] < 0f) -0.5f else 0.5f), 0f))
+        flowDirection = flowDirection.plus(Vector2((if (flowDirection.values()[0] < 0f) -0.5f else 0.5f), 0f))
         flowDirection.normalize()
 
         if (currentConfig.flowDirectionType == WaterConfig.FlowDirectionType.SEMICIRCLE) {
@@ -406,7 +406,7 @@ class WaterLayer(
             // In semicircle mode the part pointing against the configured direction is removed, so
             // flow stays within 90 degrees of it.
             if (dot < 0f) {
-                flowDirection = flowDirection.subtract(currentConfig.flowDirection.scale(dot))
+                flowDirection = flowDirection.minus(currentConfig.flowDirection.scaleBy(dot))
                 flowDirection.normalize()
             }
         }
@@ -580,7 +580,7 @@ class WaterLayer(
     }
 
     fun setFogColor(color: Int) {
-        fog.rgb = ActorTransform(color)
+        fog.setXYZ(ActorTransform(color))
     }
 
     fun setSize(width: Float, height: Float) {
@@ -769,7 +769,7 @@ class WaterLayer(
 
         val offsetX = (currentConfig.windSpeed + drift) * delta
         val offsetY = (currentConfig.lfWindSpeed + drift) * delta
-        offset = offset.add(Color4(flowDirection.multiply(offsetX), flowDirection.multiply(offsetY)))
+        offset = offset.plus(Color4(flowDirection.times(offsetX), flowDirection.times(offsetY)))
         // Offsets wrap at 27 units for x and y and at 1 for z and w, so they stay small without a
         // visible jump, provided the shader's patterns repeat over the same periods.
         offset.x = offset.x % 27f
@@ -926,7 +926,7 @@ class WaterLayer(
             // stage's isInteractive2 flag.
             val mismatch = stage.isInteractive2 && viewport.x > viewport.y || !stage.isInteractive2 && viewport.x < viewport.y
             if (mismatch) {
-                viewport = viewport.swapped()
+                viewport = viewport.swapXY()
             }
         }
     }
