@@ -266,7 +266,7 @@ class WaterLayer(
 
         // Squared so clouds dim sun effects quickly: half-way overcast leaves 0.25 of the sun,
         // full overcast leaves 0.
-        overcast = (1f - weatherModel.weather.sky.overcastTransitionPhase).pow(2f)
+        overcast = (1f - weatherModel.weatherModel.sky.getOvercastTransitionPhase()).pow(2f)
 
         val horizonY = landscapeView.getHorizonY()
         val sunPoint = Vector2()
@@ -296,7 +296,7 @@ class WaterLayer(
             sunColorValue = 0x00ffffff
         }
 
-        val wind = weatherModel.weather.wind
+        val wind = weatherModel.weatherModel.wind
         updateWaveParams(abs(weatherModel.windSpeed))
 
         // An infinite or NaN wind direction falls back to -90 degrees so the flow vector never
@@ -318,10 +318,10 @@ class WaterLayer(
         // Converted to bottom-up pixel y for the shader, the same way as sunParams[1].
         fogParams2[2] = viewport.y - fogParams2[2] - 1f
 
-        val precipitation = weatherModel.weather.sky.precipitation
+        val precipitation = weatherModel.weatherModel.sky.precipitation
         // -100 turns rain ripples off; they stay on only for rain whose density is above 1e-4.
         rippleSimulation.setNoHit(-100f)
-        if (precipitation.isRain) {
+        if (precipitation.isRain()) {
             val resolveDensity = precipitation.resolveDensity()
             if (resolveDensity > 1e-4f) {
                 rippleSimulation.setNoHit(resolveDensity)
