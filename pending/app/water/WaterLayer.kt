@@ -320,11 +320,11 @@ class WaterLayer(
 
         val precipitation = weatherModel.weatherModel.sky.precipitation
         // -100 turns rain ripples off; they stay on only for rain whose density is above 1e-4.
-        rippleSimulation.setNoHit(-100f)
+        rippleSimulation.noHit = -100f
         if (precipitation.isRain()) {
             val resolveDensity = precipitation.resolveDensity()
             if (resolveDensity > 1e-4f) {
-                rippleSimulation.setNoHit(resolveDensity)
+                rippleSimulation.noHit = resolveDensity
             }
         }
 
@@ -686,23 +686,23 @@ class WaterLayer(
 
         if (interactive) {
             rippleSimulation.init(renderer, frameBuffer, 256, false, InteractiveRipple.RippleType.RAIN)
-            rippleSimulation.setDecay(0.96f)
-            rippleSimulation.setScale(0.8f)
+            rippleSimulation.decay = 0.96f
+            rippleSimulation.scale = 0.8f
             touchSimulation.init(renderer, frameBuffer, 512, true, InteractiveRipple.RippleType.TOUCH)
-            touchSimulation.setDecay(0.99f)
-            touchSimulation.setStrength(0.5f)
-            touchSimulation.setScale(0.1f)
+            touchSimulation.decay = 0.99f
+            touchSimulation.strength = 0.5f
+            touchSimulation.scale = 0.1f
 
             if (currentConfig.type == WaterConfig.Type.NEAR) {
                 // Near water scales touch ripples by 0.25 over camera height; other types grow
                 // from 0.15 to 0.7 as camera height goes from about 1.33 to 20.
-                touchSimulation.setScale(0.25f / currentConfig.camY)
+                touchSimulation.scale = 0.25f / currentConfig.camY
             } else {
                 val heightFactor = MathUtils.linearStep(currentConfig.camY, 1.33333f, 20f).pow(0.5f)
                 val touchScale = 0.54999995f * heightFactor + 0.15f
-                touchSimulation.setScale(touchScale / currentConfig.camY)
+                touchSimulation.scale = touchScale / currentConfig.camY
             }
-            touchSimulation.setOffset(touchSimulation.getWaterSurfacePoint(this))
+            touchSimulation.offset = touchSimulation.getWaterSurfacePoint(this)
         }
 
         GlUtils.checkGlError("WaterLayer.doInit() 5")
@@ -804,7 +804,7 @@ class WaterLayer(
         val program = checkNotNull(shader)
         program.use()
         program.setVec4("resolution", viewport.values, 1)
-        program.setVec4("touch", floatArrayOf(shiftX, -scale * shiftY, scale, touchSimulation.getOffset().values()[1]), 1)
+        program.setVec4("touch", floatArrayOf(shiftX, -scale * shiftY, scale, touchSimulation.offset.values()[1]), 1)
         program.setVec2("uv_ratio", uvRatio.values(), 1)
         program.setVec4("params", params, 1)
         program.setVec4("params2", params2, 1)
@@ -816,7 +816,7 @@ class WaterLayer(
         }
 
         if (currentConfig.allowInteractive && interactive && waterType == WaterState.LIQUID) {
-            program.setVec4("params6", floatArrayOf(rippleSimulation.getScale(), touchSimulation.getScale(), 0f, 0f), 1)
+            program.setVec4("params6", floatArrayOf(rippleSimulation.scale, touchSimulation.scale, 0f, 0f), 1)
         }
 
         colorFilter.w = alpha * getWorldAlpha()
