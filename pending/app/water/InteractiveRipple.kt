@@ -40,33 +40,32 @@ class InteractiveRipple {
     var offset = Vector2(0f)
 
     private fun unprojectTouch(water: WaterLayer, p: Vector2): Vector2 {
-        val ndc = Vector2(p.data[0] * 2f - 1f, p.data[1] * 2f - 1f)
-        val v = ndc.data[0] * (water.viewport.get(2) * 0.5f)
-        ndc.data[0] = v
-        val ray = ActorTransform(ndc.data[0], -ndc.data[1], water.params2[0])
-        val rotated = Vector2(ray.data[1], ray.data[2]).rotate(water.rotation2)
-        ray.data[1] = rotated.data[0]
-        ray.data[2] = rotated.data[1]
+        val ndc = Vector2(p.values[0] * 2f - 1f, p.values[1] * 2f - 1f)
+        val v = ndc.values[0] * (water.viewport.get(2) * 0.5f)
+        ndc.values[0] = v
+        val ray = ActorTransform(ndc.values[0], -ndc.values[1], water.params2[0])
+        val rotated = Vector2(ray.values[1], ray.values[2]).transform(water.rot)
+        ray.values[1] = rotated.values[0]
+        ray.values[2] = rotated.values[1]
         val origin = ActorTransform(0f, water.params[0], -3f)
         ray.normalize()
-        val t = origin.data[1] / ray.data[1]
+        val t = origin.values[1] / ray.values[1]
         // the ray does not reach the water plane
         if (t > 0f) return Vector2(-100f)
         // Intersection of the camera ray with the water plane, mapped to texture space by scale;
         // the sign flip and offset shift put the result into the 0..1 ripple texture range.
-        val hit = Vector2(origin.data[0], origin.data[2]).sub(Vector2(ray.data[0], ray.data[2]).mul(t)).mul(-scale)
-        val x = hit.data[0] - (offset.data[0] - 1f)
-        hit.data[0] = x
-        val y = hit.data[1] + offset.data[1]
-        hit.data[1] = y
+        val hit = Vector2(origin.values[0], origin.values[2]).sub(Vector2(ray.values[0], ray.values[2]).times(t)).times(-scale)
+        val x = hit.values[0] - (offset.values[0] - 1f)
+        hit.values[0] = x
+        val y = hit.values[1] + offset.values[1]
+        hit.values[1] = y
         // Clipped water drops touches outside the texture; unclipped water wraps them with mod,
         // matching the repeat flag (32) chosen for the textures in init.
         if (clipToBounds) {
-            if (hit.data[0] < 0f || hit.data[0] > 1f || hit.data[1] < 0f || hit.data[1] > 1f) return Vector2(-100f)
+            if (hit.values[0] < 0f || hit.values[0] > 1f || hit.values[1] < 0f || hit.values[1] > 1f) return Vector2(-100f)
         } else {
-            val m = MathUtils
-            hit.data[0] = m.mod(hit.data[0], 1f)
-            hit.data[1] = m.mod(hit.data[1], 1f)
+            hit.values[0] = MathUtils.mod(hit.values[0], 1f)
+            hit.values[1] = MathUtils.mod(hit.values[1], 1f)
         }
         return hit
     }
@@ -83,13 +82,13 @@ class InteractiveRipple {
 
     fun getWaterSurfacePoint(water: WaterLayer): Vector2 {
         val ray = ActorTransform(0f, -1f, water.params2[0])
-        val rotated = Vector2(ray.data[1], ray.data[2]).rotate(water.rotation2)
-        ray.data[1] = rotated.data[0]
-        ray.data[2] = rotated.data[1]
+        val rotated = Vector2(ray.values[1], ray.values[2]).transform(water.rot)
+        ray.values[1] = rotated.values[0]
+        ray.values[2] = rotated.values[1]
         val origin = ActorTransform(0f, water.params[0], -3f)
         ray.normalize()
         // Distance along z where a straight-down screen-centre ray meets the water plane.
-        val f = origin.data[2] - ray.data[2] * (origin.data[1] / ray.data[1])
+        val f = origin.values[2] - ray.values[2] * (origin.values[1] / ray.values[1])
         return Vector2(0.5f, f * scale + 1f)
     }
 
@@ -157,9 +156,9 @@ class InteractiveRipple {
         // format, the normal texture adds 0x10.
         val l = if (clipToBounds) 0 else 32
         val format = l or 2
-        val texInteractive1 = Texture("ripple1", renderer.context, size, size, 2, format, 1)
-        val texInteractive2 = Texture("ripple2", renderer.context, size, size, 2, format, 1)
-        val texInteractive3 = Texture("ripple3", renderer.context, size, size, 4, l or 0x10, 0)
+        val texInteractive1 = Texture("ripple1", renderer.textureManager, size, size, 2, format, 1)
+        val texInteractive2 = Texture("ripple2", renderer.textureManager, size, size, 2, format, 1)
+        val texInteractive3 = Texture("ripple3", renderer.textureManager, size, size, 4, l or 0x10, 0)
         this.interactiveData = arrayOf(texInteractive1, texInteractive2, texInteractive3)
     }
 
@@ -206,24 +205,24 @@ class InteractiveRipple {
             fbo.resize2(size, size)
 
             interactiveShaders[1].bind()
-            interactiveShaders[1].setUniform4fv("params0", floatArrayOf(size.toFloat(), size.toFloat(), yOffset, noHit), 1)
+            interactiveShaders[1].setUniformVec4("params0", floatArrayOf(size.toFloat(), size.toFloat(), yOffset, noHit), 1)
 
             if (type == RippleType.TOUCH) {
                 if (touches.isNotEmpty()) {
-                    val touch1 = nextActiveTouch().mul(Vector4(size.toFloat()))
-                    val touch2 = nextActiveTouch().mul(Vector4(size.toFloat()))
-                    interactiveShaders[1].setUniform4fv("touch0", touch1.data, 1)
-                    interactiveShaders[1].setUniform4fv("touch1", touch2.data, 1)
+                    val touch1 = nextActiveTouch().times(Vector4(size.toFloat()))
+                    val touch2 = nextActiveTouch().times(Vector4(size.toFloat()))
+                    interactiveShaders[1].setUniformVec4("touch0", touch1.data, 1)
+                    interactiveShaders[1].setUniformVec4("touch1", touch2.data, 1)
                 } else {
                     val touch0 = Vector4(-100f)
-                    interactiveShaders[1].setUniform4fv("touch0", touch0.data, 1)
-                    interactiveShaders[1].setUniform4fv("touch1", touch0.data, 1)
+                    interactiveShaders[1].setUniformVec4("touch0", touch0.data, 1)
+                    interactiveShaders[1].setUniformVec4("touch1", touch0.data, 1)
                 }
             }
-            interactiveShaders[1].setUniform4fv("dt", floatArrayOf(s, sqrt(s), decay, 0f), 1)
+            interactiveShaders[1].setUniformVec4("dt", floatArrayOf(s, sqrt(s), decay, 0f), 1)
             // On frame 0 the shader initialises the height field instead of reading uninitialised
             // texture contents.
-            interactiveShaders[1].setUniform1i("is_init", if (frame == 0) 1 else 0)
+            interactiveShaders[1].setUniformInt("is_init", if (frame == 0) 1 else 0)
             fbo.bind()
             fbo.setAttachment(0, interactiveData[l], true)
             if (DebugFlags.isDebug) fbo.checkStatus("InteractiveRipple.update() liquid")
@@ -235,7 +234,7 @@ class InteractiveRipple {
             fbo.unbind()
 
             interactiveShaders[2].bind()
-            interactiveShaders[2].setUniform2fv("resolution", floatArrayOf(size.toFloat(), size.toFloat()), 1)
+            interactiveShaders[2].setUniformVec2("resolution", floatArrayOf(size.toFloat(), size.toFloat()), 1)
             fbo.bind()
             fbo.setAttachment(0, interactiveData[2], true)
             if (DebugFlags.isDebug) fbo.checkStatus("InteractiveRipple.update() normals")
