@@ -209,7 +209,7 @@ class WaterLayer(
     }
 
     private fun updateMacros() {
-        currentConfig.macros = waterConfig.macros.toMutableList()
+        currentConfig.macros = waterConfig.macros.toMutableSet()
         if (noMaskTexture == null) {
             currentConfig.macros.add("NO_MASK")
         }
@@ -250,7 +250,7 @@ class WaterLayer(
         // A cached program that comes back unchanged must be rebuilt to pick up the new macros; a
         // program just loaded by getShader already used them.
         if (oldShader == shader) {
-            shader?.rebuild(currentConfig.macros)
+            shader?.setMacros(currentConfig.macros)
         }
         foamSimulation.prepareShader(currentConfig.macros)
     }
@@ -843,9 +843,9 @@ class WaterLayer(
             }
         }
 
-        if (reflection.isReady()) {
-            val reflectionTexture = checkNotNull(reflection.getReflectionSprite())
-            reflectionTexture.validate()
+        if (reflection.ready) {
+            val reflectionTexture = checkNotNull(reflection.reflectionSprite)
+            reflectionTexture.check()
             reflectionTexture.bind(0)
         }
 
