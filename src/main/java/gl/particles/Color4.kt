@@ -106,6 +106,14 @@ class Color4 {
         z = value.components[1]
     }
 
+    /** y and w: the top and bottom edges when the four values hold left, top, right, bottom. */
+    var yw: Vector2
+        get() = Vector2(y, w)
+        set(value) {
+            y = value.components[0]
+            w = value.components[1]
+        }
+
     /**
      * The scalar operators and timesEach return a new Color4 and leave this one unchanged.
      */
