@@ -23,7 +23,7 @@ class WaterLoadTask(val waterLayer: WaterLayer) : CompositeTask() {
      */
     private fun markFilesUsed() {
         val clock = Clock.mainThreadInstance()
-        clock.clearCache()
+        clock.checkThread()
         val model = YoModel
         // 604800000 ms is one week
         model.appdataRepo.markFileUsage("water/anim_0", 604800000L)
@@ -34,8 +34,8 @@ class WaterLoadTask(val waterLayer: WaterLayer) : CompositeTask() {
         if (normalTask.isSuccess()) {
             // The texture path is the normal archive's target folder joined with the file name
             // from the water config's normals.
-            waterLayer.threadController.post({
-                waterLayer.loadTexture(WaterLayer.TextureSlot.RIPPLE, normalTask.targetDir.path + "/" + waterLayer.waterConfig.normals)
+            waterLayer.landscapeView.landscape.threadController.post({
+                waterLayer.loadTexture(WaterLayer.TextureSlot.RIPPLE, normalTask.targetDir.getPath() + "/" + waterLayer.waterConfig.normals)
             })
         }
 
@@ -47,7 +47,7 @@ class WaterLoadTask(val waterLayer: WaterLayer) : CompositeTask() {
      */
     override fun doFinish(e: TaskEvent) {
         if (isSuccess()) {
-            waterLayer.loadGeoWaves(animTask.targetDir.path)
+            waterLayer.loadGeoWaves(animTask.targetDir.getPath())
         }
         waterLayer.refresh()
         super.doFinish(e)
@@ -78,8 +78,8 @@ class WaterLoadTask(val waterLayer: WaterLayer) : CompositeTask() {
 
         // Registering with the view's play task happens through the layer's thread controller, not
         // directly in doStart.
-        waterLayer.threadController.post({
-            waterLayer.landscapeView.playTask.add(this)
+        waterLayer.landscapeView.landscape.threadController.post({
+            waterLayer.landscapeView.landscape.addTask(this)
         })
 
     }
