@@ -52,7 +52,7 @@ class OceanLandscape : Landscape() {
         val json = checkNotNull(info).getCustomJson()
 
         val sand = JsonUtils.getBoolean(json, "sand", true)
-        waterLayer.setBeachEnabled(sand)
+        waterLayer.beachEnabled = sand
 
         val fishAndShips = JsonUtils.getBoolean(json, "fishAndShips", true)
         hasFishAndShips = fishAndShips
@@ -64,12 +64,12 @@ class OceanLandscape : Landscape() {
         }
 
         val ice = JsonUtils.getBoolean(json, "ice", false)
-        waterLayer.setIceEnabled(ice)
+        waterLayer.iceEnabled = ice
     }
 
     private fun updateBirdsVisibility() {
         val isWinter = context.day.seasonId == "winter"
-        val hasIce = isWinter && waterLayer.isIceEnabledFlag
+        val hasIce = isWinter && waterLayer.iceEnabled
         // Life is hidden in winter whenever ice is on, even when fishAndShips is set.
         val wantsLife = hasFishAndShips && !hasIce
         if (wantsLife == (life.parent != null)) return
@@ -125,20 +125,20 @@ class OceanLandscape : Landscape() {
 
         val c = rootView.container
         val waterLayer = waterLayer
-        waterLayer.setReflection(reflection)
+        waterLayer.reflection = reflection
         waterLayer.x = 0f
         waterLayer.y = 0f
         waterLayer.setSize(sceneWidth, sceneHeight)
         val fullSupport = isSupported()
-        waterLayer.setSssEnabled(fullSupport)
-        waterLayer.setBeachEnabled(sand)
-        waterLayer.setDeepWater(false)
-        waterLayer.setFoamLocal(true)
-        waterLayer.setFoamGlobal(fullSupport)
-        waterLayer.setFoamShadow(fullSupport)
+        waterLayer.sssEnabled = fullSupport
+        waterLayer.beachEnabled = sand
+        waterLayer.deepWater = false
+        waterLayer.foamLocal = true
+        waterLayer.foamGlobal = fullSupport
+        waterLayer.foamShadow = fullSupport
         // Interactive water needs half-float colour buffers as well as full support.
-        waterLayer.setInteractiveEnabled(GlCapabilities.INSTANCE.isColorBufferHalfFloat and fullSupport)
-        waterLayer.setIceEnabled(ice)
+        waterLayer.interactive = GlCapabilities.INSTANCE.isColorBufferHalfFloat and fullSupport
+        waterLayer.iceEnabled = ice
         // Index 0 keeps the water behind everything else in the container.
         c.addChildAt(waterLayer, 0)
 
