@@ -49,7 +49,7 @@ class OceanLandscape : Landscape() {
     }
 
     private fun applyCustomJson() {
-        val json = checkNotNull(info).getCustomJson()
+        val json = checkNotNull(info).customJson
 
         val sand = JsonUtils.getBoolean(json, "sand", true)
         waterLayer.beachEnabled = sand
@@ -59,8 +59,8 @@ class OceanLandscape : Landscape() {
         // Only adds or removes birds when their attachment differs from the flag, so repeated
         // calls do nothing.
         if (fishAndShips != (birds.parent != null)) {
-            if (hasFishAndShips) rootView.addChild2(birds)
-            else rootView.removeChild2(birds)
+            if (hasFishAndShips) rootPart.addChild2(birds)
+            else rootPart.removeChild2(birds)
         }
 
         val ice = JsonUtils.getBoolean(json, "ice", false)
@@ -73,8 +73,8 @@ class OceanLandscape : Landscape() {
         // Life is hidden in winter whenever ice is on, even when fishAndShips is set.
         val wantsLife = hasFishAndShips && !hasIce
         if (wantsLife == (life.parent != null)) return
-        if (wantsLife) rootView.addChild2(life)
-        else rootView.removeChild2(life)
+        if (wantsLife) rootPart.addChild2(life)
+        else rootPart.removeChild2(life)
     }
 
 
@@ -93,14 +93,14 @@ class OceanLandscape : Landscape() {
         scene.setScale(1f)
         waterLayer = WaterLayer(scene)
         life = OceanLandscape2(waterLayer)
-        rootView.addChild2(life)
+        rootPart.addChild2(life)
 
         birds = CrowFlock(300f, "birds", "life")
         birds.setYOffset(-100f)
         birds.birdType = "seagull"
         birds.setXOffset(0f)
 
-        rootView.addChild2(birds)
+        rootPart.addChild2(birds)
 
 
 
@@ -118,12 +118,12 @@ class OceanLandscape : Landscape() {
     }
 
     override fun onEnter() {
-        val json = checkNotNull(info).getCustomJson()
+        val json = checkNotNull(info).customJson
 
         val sand = JsonUtils.getBoolean(json, "sand", true)
         val ice = JsonUtils.getBoolean(json, "ice", false)
 
-        val c = rootView.container
+        val c = rootPart.getContainer()
         val waterLayer = waterLayer
         waterLayer.reflection = reflection
         waterLayer.x = 0f
