@@ -332,7 +332,7 @@ class WaterLayer(
         if (landscapeView.viewInfo.isNight()) {
             daylight = ActorTransform(1f)
         } else {
-            val lightColor = weatherModel.light.color
+            val lightColor = weatherModel.weather.overlayColor
             daylight = ActorTransform(lightColor)
         }
 
@@ -351,7 +351,7 @@ class WaterLayer(
             colorFilter.setXYZ(ActorTransform(waterPart.values[0] + skyPart.values[0], waterPart.values[1] + skyPart.values[1], waterPart.values[2] + skyPart.values[2]))
             ambient = Color4(daylight, if (sunAboveHorizon) 1f else 0f)
         } else {
-            val lightColor = weatherModel.light.color
+            val lightColor = weatherModel.weather.overlayColor
             val lightTint = ActorTransform(lightColor)
             val color = currentConfig.color
             colorFilter.setXYZ(ActorTransform(color))
