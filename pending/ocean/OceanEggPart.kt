@@ -57,15 +57,15 @@ class OceanEggPart : LandscapePart() {
         // Screen edges mapped into container space so the egg lands inside the visible width,
         // inset by its own width on both sides.
         val minX = landscape2.root.globalToLocal(Vector2(0f, 0f)).toArray()[0]
-        val maxX = landscape2.root.globalToLocal(Vector2(renderer2.width, 0f)).toArray()[0]
+        val maxX = landscape2.root.globalToLocal(Vector2(getRenderer2().getViewWidth().toFloat(), 0f)).toArray()[0]
         actor.setScreenX(RandomUtils.randomFloat(minX + actor.width, maxX - actor.width))
     }
 
     private fun tick(ms: Long) {
         // The ticker is only registered while attached, so the actor must already be in the scene.
         check(actor.parent != null)
-        val dt = stage2.getRenderer().ticker.deltaMs
-        val time = stage2.getRenderer().ticker.timeMs
+        val dt = getStage2().renderer.ticker.deltaMs
+        val time = getStage2().renderer.ticker.timeMs
         // Covers only half a sine period over 2000 ms, so the bob offset stays at or above zero
         // and resets each cycle.
         val waterPhase = (time % 2000L) * PI.toFloat() / 2000L
@@ -134,7 +134,7 @@ class OceanEggPart : LandscapePart() {
         reflection = LandscapeReflection.Reflection(actor)
         reflection.alpha = 0.4f
         landscapeReflection.addReflection(reflection)
-        stage2.getRenderer().ticker.onTick.add(::tick)
+        getStage2().renderer.ticker.onTick.add(::tick)
         // Starts the first hidden wait, since the initial phase field skips switchPhase.
         if (phase == Phase.DIVE) startDive()
 
@@ -145,7 +145,7 @@ class OceanEggPart : LandscapePart() {
         Log2.i("OceanEggPart.doDetach()")
         if (actor.parent != null) landscape2.root.removeChild(actor)
         // Must remove the same reference that was added, or ticks keep running after detach.
-        stage2.getRenderer().ticker.onTick.remove(::tick)
+        getStage2().renderer.ticker.onTick.remove(::tick)
         landscapeReflection.removeReflection(reflection)
     }
 
