@@ -10,7 +10,7 @@ import rs.lib.mp.task.CompositeTask
  * data (each loop's load task is a child); onStartSignal fires when that load starts, so the owner
  * can renew the pack's file usage. [files] names the loops whose file is in the folder.
  */
-open class SoundPack(val pool: SoundManager, val dir: FsFile, private val sounds: Array<LoopingSound>) : CompositeTask() {
+open class SoundPack(val soundPool: SoundManager, val dir: FsFile, private val sounds: Array<LoopingSound>) : CompositeTask() {
     val files: List<String>
         get() = sounds.map { it.path }.filter { FsFile(it).exists() }
 
