@@ -209,8 +209,8 @@ class InteractiveRipple {
 
             if (type == RippleType.TOUCH) {
                 if (touches.isNotEmpty()) {
-                    val touch1 = nextActiveTouch().times(Vector4(size.toFloat()))
-                    val touch2 = nextActiveTouch().times(Vector4(size.toFloat()))
+                    val touch1 = nextActiveTouch().mul(Vector4(size.toFloat()))
+                    val touch2 = nextActiveTouch().mul(Vector4(size.toFloat()))
                     interactiveShaders[1].setUniformVec4("touch0", touch1.data, 1)
                     interactiveShaders[1].setUniformVec4("touch1", touch2.data, 1)
                 } else {
