@@ -81,7 +81,7 @@ class OceanLandscape : Landscape() {
     override fun doDispose() {
         waterLayer.dispose()
         // Cancellation is posted to the main thread, where the loop task was created.
-        Clock.mainThread().post {
+        Clock.mainThreadInstance().post {
             dataTask?.cancel()
         }
         super.doDispose()
@@ -172,7 +172,7 @@ class OceanLandscape : Landscape() {
         val ctx = context
         // Deferred so the sound download graph is built on the main thread only when the preload
         // actually starts.
-        val downloadTask = DeferredTask(Clock.mainThread()) {
+        val downloadTask = DeferredTask(Clock.mainThreadInstance()) {
             CompositeTask().apply {
                 name = "Ocean.main"
                 val task = OceanSoundPart.createPackDescriptor().createDownloadTask()
@@ -185,7 +185,7 @@ class OceanLandscape : Landscape() {
                             if (loopTask.isSuccess() && loopTask.files.isNotEmpty()) {
                                 val part = OceanSoundPart(ctx, loopTask)
                                 part.setEnabled(true)
-                                waterLayer.setListener(part)
+                                waterLayer.listener = part
                             }
                         }
                         loopTask.start()
