@@ -49,39 +49,39 @@ class OceanLandscape : Landscape() {
     }
 
     private fun applyCustomJson() {
-        val json = checkNotNull(info).getCustomJson()
+        val json = checkNotNull(info).customJson
 
         val sand = JsonUtils.getBoolean(json, "sand", true)
-        waterLayer.setBeachEnabled(sand)
+        waterLayer.beachEnabled = sand
 
         val fishAndShips = JsonUtils.getBoolean(json, "fishAndShips", true)
         hasFishAndShips = fishAndShips
         // Only adds or removes birds when their attachment differs from the flag, so repeated
         // calls do nothing.
         if (fishAndShips != (birds.parent != null)) {
-            if (hasFishAndShips) rootView.addChild2(birds)
-            else rootView.removeChild2(birds)
+            if (hasFishAndShips) rootPart.addChild2(birds)
+            else rootPart.removeChild2(birds)
         }
 
         val ice = JsonUtils.getBoolean(json, "ice", false)
-        waterLayer.setIceEnabled(ice)
+        waterLayer.iceEnabled = ice
     }
 
     private fun updateBirdsVisibility() {
         val isWinter = context.day.seasonId == "winter"
-        val hasIce = isWinter && waterLayer.isIceEnabledFlag
+        val hasIce = isWinter && waterLayer.iceEnabled
         // Life is hidden in winter whenever ice is on, even when fishAndShips is set.
         val wantsLife = hasFishAndShips && !hasIce
         if (wantsLife == (life.parent != null)) return
-        if (wantsLife) rootView.addChild2(life)
-        else rootView.removeChild2(life)
+        if (wantsLife) rootPart.addChild2(life)
+        else rootPart.removeChild2(life)
     }
 
 
     override fun doDispose() {
         waterLayer.dispose()
         // Cancellation is posted to the main thread, where the loop task was created.
-        Clock.mainThread().post {
+        Clock.mainThreadInstance().post {
             dataTask?.cancel()
         }
         super.doDispose()
@@ -93,14 +93,14 @@ class OceanLandscape : Landscape() {
         scene.setScale(1f)
         waterLayer = WaterLayer(scene)
         life = OceanLandscape2(waterLayer)
-        rootView.addChild2(life)
+        rootPart.addChild2(life)
 
         birds = CrowFlock(300f, "birds", "life")
         birds.setYOffset(-100f)
         birds.birdType = "seagull"
         birds.setXOffset(0f)
 
-        rootView.addChild2(birds)
+        rootPart.addChild2(birds)
 
 
 
@@ -118,27 +118,27 @@ class OceanLandscape : Landscape() {
     }
 
     override fun onEnter() {
-        val json = checkNotNull(info).getCustomJson()
+        val json = checkNotNull(info).customJson
 
         val sand = JsonUtils.getBoolean(json, "sand", true)
         val ice = JsonUtils.getBoolean(json, "ice", false)
 
-        val c = rootView.container
+        val c = rootPart.getContainer()
         val waterLayer = waterLayer
-        waterLayer.setReflection(reflection)
+        waterLayer.reflection = reflection
         waterLayer.x = 0f
         waterLayer.y = 0f
         waterLayer.setSize(sceneWidth, sceneHeight)
         val fullSupport = isSupported()
-        waterLayer.setSssEnabled(fullSupport)
-        waterLayer.setBeachEnabled(sand)
-        waterLayer.setDeepWater(false)
-        waterLayer.setFoamLocal(true)
-        waterLayer.setFoamGlobal(fullSupport)
-        waterLayer.setFoamShadow(fullSupport)
+        waterLayer.sssEnabled = fullSupport
+        waterLayer.beachEnabled = sand
+        waterLayer.deepWater = false
+        waterLayer.foamLocal = true
+        waterLayer.foamGlobal = fullSupport
+        waterLayer.foamShadow = fullSupport
         // Interactive water needs half-float colour buffers as well as full support.
-        waterLayer.setInteractiveEnabled(GlCapabilities.INSTANCE.isColorBufferHalfFloat and fullSupport)
-        waterLayer.setIceEnabled(ice)
+        waterLayer.interactive = GlCapabilities.INSTANCE.isColorBufferHalfFloat and fullSupport
+        waterLayer.iceEnabled = ice
         // Index 0 keeps the water behind everything else in the container.
         c.addChildAt(waterLayer, 0)
 
@@ -172,20 +172,20 @@ class OceanLandscape : Landscape() {
         val ctx = context
         // Deferred so the sound download graph is built on the main thread only when the preload
         // actually starts.
-        val downloadTask = DeferredTask(Clock.mainThread()) {
+        val downloadTask = DeferredTask(Clock.mainThreadInstance()) {
             CompositeTask().apply {
                 name = "Ocean.main"
-                val task = OceanSoundPart.soundPool.createDownloadTask()
+                val task = OceanSoundPart.createPackDescriptor().createDownloadTask()
                 task.setOnFinishCallbackFun {
                     // The loop is only built from a successful download; a loop with no files
                     // leaves the water without a sound listener.
                     if (task.isSuccess()) {
-                        val loopTask = OceanSoundPart.soundPool.createLoop(ctx, FsFile(task.resultDir.path))
+                        val loopTask = OceanSoundPart.create(ctx, FsFile(task.resultDir.path))
                         loopTask.setOnFinishCallbackFun {
                             if (loopTask.isSuccess() && loopTask.files.isNotEmpty()) {
                                 val part = OceanSoundPart(ctx, loopTask)
                                 part.setEnabled(true)
-                                waterLayer.setListener(part)
+                                waterLayer.listener = part
                             }
                         }
                         loopTask.start()

@@ -187,17 +187,17 @@ class WaterLayer(
     }
 
     val landscapeModel: SkyModel
-        get() = landscapeView.skyModel
+        get() = landscapeView.getSkyMask()
 
     val weatherModel: LandscapeContext
-        get() = landscapeModel.context
+        get() = landscapeModel.landscapeContext
 
     val waterConfig: WaterConfig
-        get() = checkNotNull(landscapeView.landscapeInfo.manifest.water)
+        get() = checkNotNull(landscapeView.viewInfo.manifest.water)
 
     private fun textureOf(index: Int) = textures[index]?.takeIf { it.isSuccess }?.texture
     private fun isFoamEnabled() = currentConfig.allowFoam and (foamGlobal or foamLocal)
-    private fun isActive() = landscapeView.playback.isPlay and (waterType == WaterState.LIQUID)
+    private fun isActive() = landscapeView.landscape.isPlay and (waterType == WaterState.LIQUID)
 
     private fun onPlayChanged(e: Any) {
         listener?.setActive(isActive())
@@ -209,7 +209,7 @@ class WaterLayer(
     }
 
     private fun updateMacros() {
-        currentConfig.macros = waterConfig.macros.toMutableList()
+        currentConfig.macros = waterConfig.macros.toMutableSet()
         if (noMaskTexture == null) {
             currentConfig.macros.add("NO_MASK")
         }
@@ -250,13 +250,13 @@ class WaterLayer(
         // A cached program that comes back unchanged must be rebuilt to pick up the new macros; a
         // program just loaded by getShader already used them.
         if (oldShader == shader) {
-            shader?.rebuild(currentConfig.macros)
+            shader?.setMacros(currentConfig.macros)
         }
         foamSimulation.prepareShader(currentConfig.macros)
     }
 
     private fun updateParams() {
-        if (!isGlInitialized()) return
+        if (!isGlInitialized) return
 
         val previousType = waterType
         updateConfigForSeason()
@@ -266,14 +266,14 @@ class WaterLayer(
 
         // Squared so clouds dim sun effects quickly: half-way overcast leaves 0.25 of the sun,
         // full overcast leaves 0.
-        overcast = (1f - weatherModel.weather.sky.overcastTransitionPhase).pow(2f)
+        overcast = (1f - weatherModel.weatherModel.sky.getOvercastTransitionPhase()).pow(2f)
 
-        val horizonY = landscapeView.horizonY
+        val horizonY = landscapeView.getHorizonY()
         val sunPoint = Vector2()
         landscapeModel.getSunPositionScaled(sunPoint)
         var sunRadius = landscapeModel.sunHeightFactor * landscapeModel.scale / 2f
 
-        val horizonLevel = landscapeView.landscapeInfo.manifest.horizonLevel
+        val horizonLevel = landscapeView.viewInfo.manifest.getHorizonLevel().toFloat()
         val globalHorizonY = localToGlobal(Vector2(0f, horizonLevel)).values()[1]
 
         // Screen y grows downward, so the sun counts as up while its lower part (0.9 of its radius
@@ -286,17 +286,17 @@ class WaterLayer(
         if (sunAboveHorizon) {
             landscapeModel.getSunPositionScaled(sunPoint)
             sunColorValue = landscapeModel.temperatureColor
-            sunIntensity = landscapeView.sunVisibility(sunPoint.values()[0], sunPoint.values()[1], sunRadius)
+            sunIntensity = landscapeView.computeOcclusionAt(sunPoint.values()[0], sunPoint.values()[1], sunRadius)
         } else {
             landscapeModel.getScaledSunPoint(sunPoint)
             sunRadius = landscapeModel.sunGlowSize * landscapeModel.scale / 2f
-            sunIntensity = landscapeView.sunVisibility(sunPoint.values()[0], sunPoint.values()[1], sunRadius)
+            sunIntensity = landscapeView.computeOcclusionAt(sunPoint.values()[0], sunPoint.values()[1], sunRadius)
             // Below the horizon the glow point and glow size are used instead, with a fixed white
             // colour of alpha 0.
             sunColorValue = 0x00ffffff
         }
 
-        val wind = weatherModel.weather.wind
+        val wind = weatherModel.weatherModel.wind
         updateWaveParams(abs(weatherModel.windSpeed))
 
         // An infinite or NaN wind direction falls back to -90 degrees so the flow vector never
@@ -318,21 +318,21 @@ class WaterLayer(
         // Converted to bottom-up pixel y for the shader, the same way as sunParams[1].
         fogParams2[2] = viewport.y - fogParams2[2] - 1f
 
-        val precipitation = weatherModel.weather.sky.precipitation
+        val precipitation = weatherModel.weatherModel.sky.precipitation
         // -100 turns rain ripples off; they stay on only for rain whose density is above 1e-4.
-        rippleSimulation.setNoHit(-100f)
-        if (precipitation.isRain) {
+        rippleSimulation.noHit = -100f
+        if (precipitation.isRain()) {
             val resolveDensity = precipitation.resolveDensity()
             if (resolveDensity > 1e-4f) {
-                rippleSimulation.setNoHit(resolveDensity)
+                rippleSimulation.noHit = resolveDensity
             }
         }
 
         val daylight: ActorTransform
-        if (landscapeView.landscapeInfo.isNight) {
+        if (landscapeView.viewInfo.isNight()) {
             daylight = ActorTransform(1f)
         } else {
-            val lightColor = weatherModel.light.color
+            val lightColor = weatherModel.weather.overlayColor
             daylight = ActorTransform(lightColor)
         }
 
@@ -340,32 +340,32 @@ class WaterLayer(
             val skyColor = weatherModel.fog.skyColor
             val skyTint = ActorTransform(skyColor)
             val color = currentConfig.color
-            colorFilter.rgb = ActorTransform(color)
-            val baseColor = colorFilter.rgb
+            colorFilter.setXYZ(ActorTransform(color))
+            val baseColor = colorFilter.getXYZ()
             // Liquid colour is 0.4 of the configured colour lit by daylight plus 0.24 of the fog
             // sky colour.
-            colorFilter.rgb = ActorTransform(baseColor.values()[0] * daylight.values[0], baseColor.values()[1] * daylight.values[1], baseColor.values()[2] * daylight.values[2])
-            val litColor = colorFilter.rgb
-            val waterPart = ActorTransform(litColor.values()[0] * 0.39999998f, litColor.values()[1] * 0.39999998f, litColor.values()[2] * 0.39999998f)
+            colorFilter.setXYZ(ActorTransform(baseColor.values[0] * daylight.values[0], baseColor.values[1] * daylight.values[1], baseColor.values[2] * daylight.values[2]))
+            val litColor = colorFilter.getXYZ()
+            val waterPart = ActorTransform(litColor.values[0] * 0.39999998f, litColor.values[1] * 0.39999998f, litColor.values[2] * 0.39999998f)
             val skyPart = ActorTransform(skyTint.values[0] * 0.24000001f, skyTint.values[1] * 0.24000001f, skyTint.values[2] * 0.24000001f)
-            colorFilter.rgb = ActorTransform(waterPart.values[0] + skyPart.values[0], waterPart.values[1] + skyPart.values[1], waterPart.values[2] + skyPart.values[2])
+            colorFilter.setXYZ(ActorTransform(waterPart.values[0] + skyPart.values[0], waterPart.values[1] + skyPart.values[1], waterPart.values[2] + skyPart.values[2]))
             ambient = Color4(daylight, if (sunAboveHorizon) 1f else 0f)
         } else {
-            val lightColor = weatherModel.light.color
+            val lightColor = weatherModel.weather.overlayColor
             val lightTint = ActorTransform(lightColor)
             val color = currentConfig.color
-            colorFilter.rgb = ActorTransform(color)
-            val baseColor = colorFilter.rgb
-            colorFilter.rgb = ActorTransform(baseColor.values()[0] * lightTint.values()[0], baseColor.values()[1] * lightTint.values()[1], baseColor.values()[2] * lightTint.values()[2])
+            colorFilter.setXYZ(ActorTransform(color))
+            val baseColor = colorFilter.getXYZ()
+            colorFilter.setXYZ(ActorTransform(baseColor.values[0] * lightTint.values[0], baseColor.values[1] * lightTint.values[1], baseColor.values[2] * lightTint.values[2]))
             ambient = Color4(lightTint, if (sunAboveHorizon) 1f else 0f)
         }
 
-        val filterColor = colorFilter.rgb
-        val squareColor = colorFilter.rgb
+        val filterColor = colorFilter.getXYZ()
+        val squareColor = colorFilter.getXYZ()
         // Squares each channel of the filter colour; for example 0.5 becomes 0.25.
-        colorFilter.rgb = ActorTransform(filterColor.values()[0] * squareColor.values()[0], filterColor.values()[1] * squareColor.values()[1], filterColor.values()[2] * squareColor.values()[2])
+        colorFilter.setXYZ(ActorTransform(filterColor.values[0] * squareColor.values[0], filterColor.values[1] * squareColor.values[1], filterColor.values[2] * squareColor.values[2]))
         
-        daytimeColor.rgb = daylight
+        daytimeColor.setXYZ(daylight)
         fadeFactor = computeFadeFactor()
 
         sunParams[0] = sunPoint.values()[0]
@@ -373,12 +373,12 @@ class WaterLayer(
         sunParams[1] = viewport.y - sunPoint.values()[1] - 1f
         sunParams[2] = sunRadius
         sunParams[3] = sunIntensity * overcast * fadeFactor
-        sunColor.rgb = ActorTransform(sunColorValue)
+        sunColor.setXYZ(ActorTransform(sunColorValue))
         sunColor.w = overcast
     }
 
     private fun unregisterSurfaceListener() {
-        foamSimulation.reset(isGlInitialized())
+        foamSimulation.reset(isGlInitialized)
         if (interactive) {
             rippleSimulation.bindShaders()
             touchSimulation.bindShaders()
@@ -394,10 +394,10 @@ class WaterLayer(
     private fun setFlowDirection(angle: Float) {
         if (currentConfig.flowDirectionType == WaterConfig.FlowDirectionType.FIXED) return
         val down = Vector2(0f, -1f)
-        flowDirection = down.rotate(angle)
+        flowDirection = down.rotated(angle)
         // Adds a sideways bias of 0.5 toward the existing x sign before normalising, so flow never
         // points straight up or down the screen.
-        flowDirection = flowDirection.add(Vector2((if (flowDirection.values()[0] < 0f) -0.5f else 0.5f), 0f))
+        flowDirection = flowDirection.plus(Vector2((if (flowDirection.values()[0] < 0f) -0.5f else 0.5f), 0f))
         flowDirection.normalize()
 
         if (currentConfig.flowDirectionType == WaterConfig.FlowDirectionType.SEMICIRCLE) {
@@ -406,7 +406,7 @@ class WaterLayer(
             // In semicircle mode the part pointing against the configured direction is removed, so
             // flow stays within 90 degrees of it.
             if (dot < 0f) {
-                flowDirection = flowDirection.subtract(currentConfig.flowDirection.scale(dot))
+                flowDirection = flowDirection.minus(currentConfig.flowDirection.scaleBy(dot))
                 flowDirection.normalize()
             }
         }
@@ -540,7 +540,7 @@ class WaterLayer(
     fun loadGeoWaves(path: String) {
         Log.i("WaterLayer.loadGeoWavesAnimationData($path)")
         if (landscapeView.disposed) return
-        foamSimulation.loadFrames(landscapeView.renderer2, path)
+        foamSimulation.loadFrames(landscapeView.getRenderer2(), path)
     }
 
     fun loadTexture(type: TextureSlot, path: String, flags: Int = 42) {
@@ -552,8 +552,8 @@ class WaterLayer(
         Log.i("WaterLayer.loadTexture($type, $path)")
 
         if (type == TextureSlot.RIPPLE) {
-            val textureManager = landscapeView.renderer2.textureManager
-            textures[type.index] = textureManager.loadWithRenderer(landscapeView.renderer2, path, flags)
+            val textureManager = landscapeView.getRenderer2().textureManager
+            textures[type.index] = textureManager.loadWithRenderer(landscapeView.getRenderer2(), path, flags)
         } else {
             // 604800000 ms is seven days.
             val textureTask = AppdataTextureTask(renderer, path, 604800000L)
@@ -580,7 +580,7 @@ class WaterLayer(
     }
 
     fun setFogColor(color: Int) {
-        fog.rgb = ActorTransform(color)
+        fog.setXYZ(ActorTransform(color))
     }
 
     fun setSize(width: Float, height: Float) {
@@ -604,7 +604,7 @@ class WaterLayer(
 
     override fun doDispose() {
         textures.forEach { it?.dispose() }
-        if (isGlInitialized()) {
+        if (isGlInitialized) {
             unregisterSurfaceListener()
         }
         listener?.dispose()
@@ -620,7 +620,7 @@ class WaterLayer(
 
         // Projection height comes from the no-mask texture's height times its wrap mode when one
         // is set, otherwise from the scene height.
-        val projectionHeight = noMaskTexture?.let { it.height * it.wrapMode } ?: landscapeView.sceneHeight
+        val projectionHeight = noMaskTexture?.let { it.height * it.wrapMode } ?: landscapeView.fullHeight
         waterConfig.computeProjection(projectionHeight)
         updateConfigForSeason()
         GlUtils.checkGlError("WaterLayer.doInit() 2")
@@ -656,11 +656,11 @@ class WaterLayer(
         params5 = floatArrayOf(0f, 0f, 0f, 0f)
         rot = Color4.rotation(currentConfig.angleX)
 
-        val width = landscapeView.sceneWidth
-        val height = landscapeView.sceneHeight.toFloat()
+        val width = landscapeView.fullWidth
+        val height = landscapeView.fullHeight.toFloat()
         
-        viewport.x = renderer.getViewWidth()
-        viewport.y = renderer.getViewHeight()
+        viewport.x = renderer.getViewWidth().toFloat()
+        viewport.y = renderer.getViewHeight().toFloat()
         viewport.z = width / height
         viewport.w = height / width
 
@@ -686,23 +686,23 @@ class WaterLayer(
 
         if (interactive) {
             rippleSimulation.init(renderer, frameBuffer, 256, false, InteractiveRipple.RippleType.RAIN)
-            rippleSimulation.setDecay(0.96f)
-            rippleSimulation.setScale(0.8f)
+            rippleSimulation.decay = 0.96f
+            rippleSimulation.scale = 0.8f
             touchSimulation.init(renderer, frameBuffer, 512, true, InteractiveRipple.RippleType.TOUCH)
-            touchSimulation.setDecay(0.99f)
-            touchSimulation.setStrength(0.5f)
-            touchSimulation.setScale(0.1f)
+            touchSimulation.decay = 0.99f
+            touchSimulation.strength = 0.5f
+            touchSimulation.scale = 0.1f
 
             if (currentConfig.type == WaterConfig.Type.NEAR) {
                 // Near water scales touch ripples by 0.25 over camera height; other types grow
                 // from 0.15 to 0.7 as camera height goes from about 1.33 to 20.
-                touchSimulation.setScale(0.25f / currentConfig.camY)
+                touchSimulation.scale = 0.25f / currentConfig.camY
             } else {
                 val heightFactor = MathUtils.linearStep(currentConfig.camY, 1.33333f, 20f).pow(0.5f)
                 val touchScale = 0.54999995f * heightFactor + 0.15f
-                touchSimulation.setScale(touchScale / currentConfig.camY)
+                touchSimulation.scale = touchScale / currentConfig.camY
             }
-            touchSimulation.setOffset(touchSimulation.getWaterSurfacePoint(this))
+            touchSimulation.offset = touchSimulation.getWaterSurfacePoint(this)
         }
 
         GlUtils.checkGlError("WaterLayer.doInit() 5")
@@ -720,8 +720,8 @@ class WaterLayer(
         e.stopped = true
         val localPoint = globalToLocal(point, point)
         // Converted to 0..1 scene fractions before reaching the ripple simulation.
-        localPoint.values()[0] /= landscapeView.sceneWidth
-        localPoint.values()[1] /= landscapeView.sceneHeight
+        localPoint.values()[0] /= landscapeView.fullWidth
+        localPoint.values()[1] /= landscapeView.fullHeight
 
         when {
             e.isDown -> {
@@ -743,7 +743,7 @@ class WaterLayer(
     }
 
     override fun doRender(transform: FloatArray) {
-        val isPlaying = landscapeView.playback.isPlay || timeOverride != 0L
+        val isPlaying = landscapeView.landscape.isPlay || timeOverride != 0L
         // Time is in seconds since doInit; a nonzero timeOverride replaces the clock and also
         // counts as playing, so frames advance while playback is paused.
         val time = ((if (timeOverride == 0L) Clock.now() else timeOverride) - startTime) / 1000f
@@ -769,7 +769,7 @@ class WaterLayer(
 
         val offsetX = (currentConfig.windSpeed + drift) * delta
         val offsetY = (currentConfig.lfWindSpeed + drift) * delta
-        offset = offset.add(Color4(flowDirection.multiply(offsetX), flowDirection.multiply(offsetY)))
+        offset = offset.plus(Color4(flowDirection.times(offsetX), flowDirection.times(offsetY)))
         // Offsets wrap at 27 units for x and y and at 1 for z and w, so they stay small without a
         // visible jump, provided the shader's patterns repeat over the same periods.
         offset.x = offset.x % 27f
@@ -804,7 +804,7 @@ class WaterLayer(
         val program = checkNotNull(shader)
         program.use()
         program.setVec4("resolution", viewport.values, 1)
-        program.setVec4("touch", floatArrayOf(shiftX, -scale * shiftY, scale, touchSimulation.getOffset().values()[1]), 1)
+        program.setVec4("touch", floatArrayOf(shiftX, -scale * shiftY, scale, touchSimulation.offset.values()[1]), 1)
         program.setVec2("uv_ratio", uvRatio.values(), 1)
         program.setVec4("params", params, 1)
         program.setVec4("params2", params2, 1)
@@ -816,10 +816,10 @@ class WaterLayer(
         }
 
         if (currentConfig.allowInteractive && interactive && waterType == WaterState.LIQUID) {
-            program.setVec4("params6", floatArrayOf(rippleSimulation.getScale(), touchSimulation.getScale(), 0f, 0f), 1)
+            program.setVec4("params6", floatArrayOf(rippleSimulation.scale, touchSimulation.scale, 0f, 0f), 1)
         }
 
-        colorFilter.w = alpha * worldAlpha
+        colorFilter.w = alpha * getWorldAlpha()
         if (compositeColorTransform != null) {
             // Layer alpha is multiplied by the alpha of the composite colour transform when one is
             // set.
@@ -843,9 +843,9 @@ class WaterLayer(
             }
         }
 
-        if (reflection.isReady()) {
-            val reflectionTexture = checkNotNull(reflection.getReflectionSprite())
-            reflectionTexture.validate()
+        if (reflection.ready) {
+            val reflectionTexture = checkNotNull(reflection.reflectionSprite)
+            reflectionTexture.check()
             reflectionTexture.bind(0)
         }
 
@@ -873,7 +873,7 @@ class WaterLayer(
         val boundsHeight = uvRatio.values()[1] / scale
         val bounds = Color4(0f, 0f, 1f, boundsHeight)
 
-        val water: WaterInfo = checkNotNull(landscapeView.landscapeInfo.water)
+        val water: WaterInfo = checkNotNull(landscapeView.viewInfo.water)
         val maskRect = water.maskRect ?: Rectangle(0f, 0f, 1f, 1f)
 
         val left = bounds.get(0) + (bounds.get(2) - bounds.get(0)) * maskRect.x - shiftX
@@ -901,7 +901,7 @@ class WaterLayer(
 
     protected override fun doStageAdded() {
         landscapeModel.changeEvent.add(::onStateChanged)
-        landscapeView.playback.onChange.add(::onPlayChanged)
+        landscapeView.landscape.playChanged.add(::onPlayChanged)
         val stage = checkNotNull(stage)
         stage.sizeChanged.subscribe(stageListener)
         listener?.setActive(isActive())
@@ -915,7 +915,7 @@ class WaterLayer(
         stage.sizeChanged.unsubscribe(stageListener)
         listener?.setActive(false)
         landscapeModel.changeEvent.remove(::onStateChanged)
-        landscapeView.playback.onChange.remove(::onPlayChanged)
+        landscapeView.landscape.playChanged.remove(::onPlayChanged)
     }
 
     // Swaps the viewport when its orientation no longer matches the stage
@@ -926,7 +926,7 @@ class WaterLayer(
             // stage's isInteractive2 flag.
             val mismatch = stage.isInteractive2 && viewport.x > viewport.y || !stage.isInteractive2 && viewport.x < viewport.y
             if (mismatch) {
-                viewport = viewport.swapped()
+                viewport = viewport.swapXY()
             }
         }
     }
