@@ -337,17 +337,12 @@ class ShaderProgram (val renderer: MpPixiRenderer, val filePath: String, macros:
 		GLES20.glUniform4fv(uniformLocations[index], count, values, 0)
 	}
 
-	fun setVec2(name: String, values: FloatArray, count: Int) {
-		GLES20.glUniform2fv(getUniformLocation2(name), count, values, 0)
-	}
+	// The water layer's names for setUniformVec2, setUniformVec4 and setUniformMatrix2.
+	fun setVec2(name: String, values: FloatArray, count: Int) = setUniformVec2(name, values, count)
 
-	fun setVec4(name: String, values: FloatArray, count: Int) {
-		GLES20.glUniform4fv(getUniformLocation2(name), count, values, 0)
-	}
+	fun setVec4(name: String, values: FloatArray, count: Int) = setUniformVec4(name, values, count)
 
-	fun setMat2(name: String, values: FloatArray, count: Int) {
-		GLES20.glUniformMatrix2fv(getUniformLocation2(name), count, false, values, 0)
-	}
+	fun setMat2(name: String, values: FloatArray, count: Int) = setUniformMatrix2(name, values, count)
 
 	fun setUniformVec4(name: String, values: FloatArray, count: Int) {
 		GLES20.glUniform4fv(getUniformLocation2(name), count, values, 0)
