@@ -1,6 +1,6 @@
 package house
 
-import app.animation4.AnimationUtils
+import animation4.SwayUtil
 import app.pelvalix.BridgeLandscape
 import kotlin.math.abs
 import landscape2.LandscapePart
@@ -36,7 +36,7 @@ class House: LandscapePart("house_mc") {
         // Clamp to [-8, 8]
         if (abs(wind) > 8f) wind = if (wind > 0) 8f else -8f
         // Wind is limited to 8 in either direction before smoothing, so a gust of 20 sways like 8.
-        return AnimationUtils.smooth(wind, 3f)
+        return SwayUtil.computeSway(wind, 3f)
     }
 
     private fun updateSway() {
