@@ -56,7 +56,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
         }
         // The house may lack the mood-specific door animation, in which case the plain one is
         // used.
-        if (!gameModel.house.hasAnimation(fisheyeAnim2)) fisheyeAnim2 = "open_home_out"
+        if (!gameModel.house.hasAnimation2(fisheyeAnim2)) fisheyeAnim2 = "open_home_out"
         return Pair(fisheyeAnim, fisheyeAnim2)
     }
 

@@ -43,7 +43,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         // variant is rerolled at random on every call.
         seasonVariant = if (landscapeView.context.day.getSeasonId() == "winter") {
             "winter2"
-        } else if (villageLandscape.controller2.region == RegionTracker.Region.WEST) {
+        } else if (villageLandscape.controller.getRegion() == RegionTracker.Region.WEST) {
             "american"
         } else {
             listOf("holiday", "normal").random()

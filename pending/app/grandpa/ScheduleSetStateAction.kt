@@ -6,6 +6,6 @@ internal class ScheduleSetStateAction(private val scene: GrandpaSwimmingActor) :
      * The state change is posted to the thread controller rather than applied inside this call.
      */
     override fun invoke() {
-        scene.landscapeView.threadController.post { scene.setState2(3, 0) }
+        scene.landscapeView.landscape.threadController.post { scene.setState2(3, 0) }
     }
 }

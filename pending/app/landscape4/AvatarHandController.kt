@@ -2,7 +2,7 @@ package app.landscape4
 
 import app.mood.MoodAnimations as Mood
 import gl.particles.Vector2
-import gl.particles.Vector3
+import gl.particles.ActorTransform
 import app.core.DebugFlags
 import app.core.DirectionUtils
 import app.core.Log2
@@ -168,8 +168,8 @@ abstract class AvatarHandController(
                     spine.alpha = 1.0f
                     val anim = getHomeOutAnimation()
                     playAnimation(0, anim.first, false, false)
-                    gameModel.getPlayer().setAnimation(anim.second, blendSpeed)
-                    gameModel.getPlayer().addAnimation("idle", blendSpeed, true)
+                    gameModel.house.playAnimation(anim.second, timeScale)
+                    gameModel.house.playAnimation("idle", timeScale, true)
                 }
 
                 502 -> {
@@ -183,7 +183,7 @@ abstract class AvatarHandController(
                         setWalkMode()
                         this.flipTo(true, "walk/0") {
                             resetState()
-                            landscapeView.getThreadController().post(OwnerRefreshAction(this))
+                            landscapeView.landscape.threadController.post(OwnerRefreshAction(this))
                         }
                     } else {
                         super.setState2(3, 0)
@@ -197,7 +197,7 @@ abstract class AvatarHandController(
         // The first four values are multipliers and the last four are offsets. This identity
         // transform is then adjusted for distance.
         val transform = floatArrayOf(1.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f)
-        landscapeView.context.computeColorTransform(transform, this.actor.getDistanceMeters())
+        landscapeView.context.findColorTransform(transform, this.actor.getDistanceMeters())
         spine.setColorTransform(transform)
         spine.applyColorTransform()
     }
@@ -560,7 +560,7 @@ abstract class AvatarHandController(
                         actor.worldZ = z + (endPos.coords[1] - z) * t
                         val v = velocity
                         val k = Math.min(Math.max(1.0f - t, 0.0f), 1.0f)
-                        velocity = Vector3(v.coords[0] * k, v.coords[1] * k, v.coords[2] * k)
+                        setVelocity(ActorTransform(v.values[0] * k, v.values[1] * k, v.values[2] * k))
                     } else {
                         actor.worldZ = WinterLandscape.getDoorZ() - 3.0f
                     }
@@ -760,9 +760,9 @@ abstract class AvatarHandController(
             angle = 30
         }
 
-        val charPos = this.toImageSpace2(this.getPosition().add(Vector2(0.0f, 50.0f)))
+        val charPos = this.toImageSpace(this.position.plus(Vector2(0.0f, 50.0f)))
         val targetPos =
-            this.toImageSpace2(Vector2(target.worldX, target.worldZ)).sub(charPos).normalize()
+            this.toImageSpace(Vector2(target.worldX, target.worldZ)).sub(charPos).normalized()
         // X is mirrored by the facing sign, so the angle is measured relative to the facing
         // direction.
         targetPos.coords[0] = targetPos.coords[0] * DirectionUtils.toSign(direction)
@@ -781,7 +781,7 @@ abstract class AvatarHandController(
         }
 
         val headTrack = this.trackEntries[4]
-        headTrack?.alpha = Math.abs(influence)
+        headTrack?.setAlpha(Math.abs(influence))
     }
 
     private fun playHeadAnimation(initial: Boolean) {
@@ -795,10 +795,10 @@ abstract class AvatarHandController(
         }
 
         val track = prefix + listOf("head_left", "head_right").random()
-        if (spine.getState().hasAnimation(track)) {
+        if (spine.state.hasAnimation(track)) {
             val bodyAnim = this.trackAnims[3].substringAfterLast('/')
             // An empty track is queued first, so the head returns to neutral between random looks.
-            spine.getState().addEmptyAnimation(3, 0.08f, headDelay(bodyAnim))
+            spine.state.addEmptyAnimation(3, 0.08f, headDelay(bodyAnim))
             val entry = super.playAnimation(3, track, false, !initial, false, this.headDelay("head")) ?: return
             // Each finished head look starts the next one, until the character is disabled or the
             // track is missing.
@@ -808,7 +808,7 @@ abstract class AvatarHandController(
         } else {
             // A missing track under the default prefix is not logged. Under other prefixes it is
             // logged, and the head track is stopped either way.
-            if (prefix != "tracks/head2/0/" && !spine.getState().hasAnimation(track)) {
+            if (prefix != "tracks/head2/0/" && !spine.state.hasAnimation(track)) {
                 Log2.warning("=== " + actor.name + ": Head animation not found: " + track)
             }
 

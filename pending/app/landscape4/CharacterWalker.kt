@@ -4,6 +4,7 @@ import app.core.DebugFlags
 import app.core.DirectionUtils
 import app.core.Log2
 import app.events.EventBus
+import app.sound.LoopingSound
 import app.spine.SpineActor
 import gl.particles.ActorTransform
 import gl.particles.Vector2
@@ -578,6 +579,56 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         attachments[itemName] = Attachment(slot, bone, x, y, angle, startX, startY, offsetX, offsetY, originAngle, rotatable, null)
     }
 
+    /** The ground point [p] (world x, world z) in the landscape image: projected x, and the ground's y at that depth. */
+    fun toImageSpace(p: Vector2): Vector2 {
+        val projector = landscapeView.projector
+        val z = p.components[1]
+        return Vector2(projector.projectX(p.components[0], z), projector.projectY(0f, z))
+    }
+
+    /**
+     * The facing angle that a directional clip ends in: 45 for "walk/45" and "walk/0_to_45", 90
+     * for "walk/90"; 0 for the clips that turn back ("walk/from_45") and for any other clip.
+     */
+    fun getAnimAngle(anim: String): Int {
+        val last = anim.substringAfterLast('/')
+        if (last.startsWith("from_")) return 0
+        return last.substringAfterLast("_to_").toIntOrNull() ?: 0
+    }
+
+    // Sounds
+
+    /** The sound [name] (under "village/" unless it names its folder) from the landscape's sound manager. */
+    fun loadSound(name: String): LoopingSound {
+        val path = if (name.contains("/")) name else "village/$name"
+        return checkNotNull(landscapeView.context.getSoundHandle()).getOrCreateSound(path)
+    }
+
+    fun createSound(name: String): LoopingSound = loadSound(name)
+
+    /**
+     * Places [sound] at the character: panned by its screen x, from -1 at the left edge to 1 at
+     * the right, and quieter with depth. A one-shot sound is started; a loop that plays goes on.
+     */
+    fun positionSound(sound: LoopingSound) {
+        sound.balance = spineActor.screenX / landscapeView.landscape.viewWidth * 2 - 1
+        val z = spineActor.worldZ
+        sound.volume = if (z > 0f) (SOUND_DISTANCE / z).coerceIn(0f, 1f) else 1f
+        sound.update()
+        if (!sound.isLooping) sound.start()
+    }
+
+    fun playSound(sound: LoopingSound) = positionSound(sound)
+
+    /** Plays the sound [name] at the character, looping it with [loop], and returns it. */
+    fun playSound(name: String, loop: Boolean = false): LoopingSound {
+        val sound = loadSound(if (name.contains('.')) name else "$name.ogg")
+        sound.loops = if (loop) -1 else 0
+        positionSound(sound)
+        if (loop) sound.start()
+        return sound
+    }
+
     // Motion
 
     /** Current speed of the walk, as the animation allows it: a stopping clip brings it to 0. */
@@ -710,6 +761,8 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         const val TRACK_COUNT = 5
         const val DEFAULT_MIX = 0.2f
         const val ARRIVE_DISTANCE = 1f
+        /** Depth up to which a character's sounds play at full volume. */
+        const val SOUND_DISTANCE = 400f
 
         const val STATE_NONE = 0
         const val STATE_WALK_TO_NODE = 1

@@ -5,6 +5,6 @@ package app.landscape4
  */
 internal class OwnerRefreshAction(private val owner: AvatarHandController) : () -> Unit {
     override fun invoke() {
-        owner.refresh(3, 0)
+        owner.setState2(3, 0)
     }
 }

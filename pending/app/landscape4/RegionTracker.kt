@@ -43,7 +43,7 @@ class RegionTracker(private val landscape: WinterLandscape) {
         val info = location.requireInfo()
         // With the debug flag set, the "russia" unit system also counts as Russia
         val region = if (info.isRussia || info.isBelarus
-            || DebugFlags.debug && UnitSystems.getCurrent().id == "russia"
+            || DebugFlags.debug && UnitSystems.getCurrent().getId() == "russia"
         ) Region.RUSSIA else if (info.isCis) Region.CIS else Region.WEST
         setRegion(region)
     }

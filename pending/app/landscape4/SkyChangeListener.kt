@@ -7,7 +7,7 @@ import rs.lib.mp.event.DeltaEvent
  */
 internal class SkyChangeListener(private val receiver: VillageLifePart) : (DeltaEvent?) -> Unit {
     fun onSkyChange2(b: DeltaEvent?) {
-        receiver.onSkyChange(b)
+        receiver.updateStormAnimation(b)
     }
 
     override fun invoke(p1: DeltaEvent?) {

@@ -7,7 +7,7 @@ import rs.lib.mp.event.DeltaEvent
  */
 internal class SkyChangeListenerTwo(private val receiver: VillageLifePart) : (DeltaEvent?) -> Unit {
     fun onSkyChange3(b: DeltaEvent?) {
-        receiver.onSkyChange(b)
+        receiver.updateStormAnimation(b)
     }
 
     override fun invoke(p1: DeltaEvent?) {

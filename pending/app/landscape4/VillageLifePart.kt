@@ -63,6 +63,9 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
     private var snowman: SpineObject? = null
     lateinit var chickenFlock: ChickenController
     lateinit var doorController: VillageDoorController
+    /** The house door, which the home scenes open and close. */
+    val house: VillageDoorController
+        get() = doorController
     lateinit var benchController: ActorOffsetHelper
     val sceneBuilder: VillageSceneBuilder = VillageSceneBuilder(this)
     val effectManager = EventBus()
@@ -396,7 +399,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
         }
     }
 
-    private fun onContextChange(event: Event?) {
+    fun onLandscapeContextChange(event: Event?) {
         val delta = (event as DeltaEvent).delta as LandscapeDelta
         // The flock is refreshed only on a full change or a season change.
         if (delta.all || delta.seasonChanged) {
@@ -404,7 +407,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
         }
     }
 
-    private fun onPrecipitationChanged(event: Any?) {
+    fun onWeatherChange(event: Any?) {
         if (view.model.weather.sky.precipitation.isRain()) {
             // Rain is scheduled only when it is not already running, so repeated weather changes
             // do not push the 8000 ms delay back.
@@ -416,7 +419,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
         effectManager.cancel("rain")
     }
 
-    private fun updateStormAnimation(event: Event?) {
+    fun updateStormAnimation(event: Event?) {
         var factor: Float
         val speed: Float
         val direction = Math.signum(landscape.context.windSpeed)

@@ -126,7 +126,7 @@ class VillageSceneBuilder(val life: VillageLifePart) {
         doorActor.worldX = -3f
         doorActor.worldY = -15f
         // The door sits 4 units in front of the shared base depth.
-        doorActor.worldZ = BitmapTextureTasks.baseWorldZ() - 4f
+        doorActor.worldZ = WinterLandscape.getDoorZ()
         doorActor.updateHitRect()
         doorActor.onMotion.add { e ->
             if (e.isTap()) life.doorController.handleDoorTouch()

@@ -26,6 +26,10 @@ import yo.lib.mp.model.landscape.LandscapeInfoDelta
 class WinterLandscape : Landscape() {
     companion object {
         val groundLevel = 510f
+
+        /** Depth of the house door: 4 units in front of the house's ground level (VillageSceneBuilder.addDoor). */
+        @JvmStatic
+        fun getDoorZ(): Float = groundLevel - 4f
     }
 
     private lateinit var foreground: GrassLayer
@@ -43,21 +47,21 @@ class WinterLandscape : Landscape() {
     val isReady: Boolean
         get() = ready
 
-    val controller2 = RegionTracker(this)
+    val controller = RegionTracker(this)
 
     override fun doDispose() {
         // Wind and sound are created in doInit, so disposing before init fails on the lateinit
         // fields.
         windModel.dispose()
         soundController.dispose()
-        elements.unsubscribe()
-        controller2.unsubscribe()
+        elements.subscribe()
+        controller.subscribe()
         super.doDispose()
     }
 
     override fun doInit() {
         elements.start()
-        controller2.start()
+        controller.start()
         val view = LandscapeView3(this)
         view.setSizeRange(15f, 2f)
         view.timeScale = 2.0833333f

@@ -5,14 +5,14 @@ import interior.Door
 import gl.particles.Vector2
 import lamp.LampSprite
 import app.landscape.widgets.DecorSprite
-import app.landscape.widgets.WindowLayoutRndStrategy
+import app.landscape.widgets.FireSmoke
 
 class BasketHouse(path: String, width: Float) : BuildingBase(path, width) {
     lateinit var door: Door
 
     init {
         // The window layout here uses a nonzero second argument of 17.
-        WindowLayoutRndStrategy.attach(this, 15f, 17f, width)
+        FireSmoke.attach(this, 15f, 17f, width)
 
         val garland = LampSprite("garland")
         garland.distance = 245f

@@ -1,6 +1,6 @@
 package app.village
 
-import app.landscape.widgets.WindowLayoutRndStrategy
+import app.landscape.widgets.FireSmoke
 import interior.BuildingBase
 import interior.Door
 import gl.particles.Vector2
@@ -10,7 +10,7 @@ class ChimneyHouse(path: String, width: Float) : BuildingBase(path, width) {
     lateinit var door: Door
 
     init {
-        WindowLayoutRndStrategy.attach(this, 171f, 0f, width)
+        FireSmoke.attach(this, 171f, 0f, width)
     }
 
     override fun addWidgets() {
@@ -36,20 +36,15 @@ class ChimneyHouse(path: String, width: Float) : BuildingBase(path, width) {
     /**
      * This replaces the base lighting. The body and the "light" channel are lit by distance.
      */
-    override fun updateLight(
-        colorTransform: FloatArray,
-        worldTransform: FloatArray,
-        parentCorrected: Boolean
-    ) {
-        getLightModel().applyLight(getBodyColorTransform(), distance)
-        getLightModel().applyLight(lightColorTransform, distance, "light")
+    override fun onColorsApplied(ct: FloatArray, airCt: FloatArray, isNight: Boolean) {
+        // HouseScene.updateColors has lit the body and the "light" channel by distance already.
         // The chimney copies the body transform, so it must come after the body has been lit.
-        getContainer().getChildByNameOrNull("chimney")?.setColorTransform(getBodyColorTransform())
+        container.getChildByNameOrNull("chimney")?.setColorTransform(ct)
         // snow2 is optional. Its requested transform is lit with the "snow" channel and then
         // applied.
-        getContainer().getChildByNameOrNull("snow2")?.let {
+        container.getChildByNameOrNull("snow2")?.let {
             val fs = it.requestColorTransform()
-            getLightModel().applyLight(fs, distance, "snow")
+            context2.findColorTransform(fs, pseudoZ, "snow")
             it.applyColorTransform()
         }
     }

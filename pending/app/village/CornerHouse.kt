@@ -1,6 +1,6 @@
 package app.village
 
-import app.landscape.widgets.WindowLayoutRndStrategy
+import app.landscape.widgets.FireSmoke
 import interior.BuildingBase
 import interior.Door
 import gl.particles.Vector2
@@ -11,7 +11,7 @@ class CornerHouse(path: String, width: Float) : BuildingBase(path, width) {
     init {
         // The window layout strategy is attached in init so it is in place before buildContent
         // runs.
-        WindowLayoutRndStrategy.attach(this, 137f, 5f, width)
+        FireSmoke.attach(this, 137f, 5f, width)
     }
 
     override fun addWidgets() {

@@ -1,6 +1,6 @@
 package app.village
 
-import app.landscape.widgets.WindowLayoutRndStrategy
+import app.landscape.widgets.FireSmoke
 import interior.BuildingBase
 import interior.Door
 import gl.particles.Vector2
@@ -12,7 +12,7 @@ class GarlandCottage(path: String, width: Float) : BuildingBase(path, width) {
 
     init {
         // The layout is set up before the garland part is added.
-        WindowLayoutRndStrategy.attach(this, 130f, 0f, width)
+        FireSmoke.attach(this, 130f, 0f, width)
 
         val garland = LampSprite("garland")
         garland.distance = 245f

@@ -22,7 +22,7 @@ class VillageHousePart(
     super.doDetach()
     // The culture subscription exists only after a successful preload, so it is removed only then.
     if (isLoaded()) {
-      landscape.getController2().getRegionChangeEvent().remove(this::onCultureChange)
+      landscape.controller.getRegionChangeEvent().remove(this::onCultureChange)
     }
   }
 
@@ -74,7 +74,7 @@ class VillageHousePart(
     if (!preloadTask.isSuccess()) return
     spriteTree = (preloadTask as SpriteTreeDiskLoadTask).spriteTree as SpriteTree
     reflectCulture()
-    landscape.getController2().getRegionChangeEvent().add(this::onCultureChange)
+    landscape.controller.getRegionChangeEvent().add(this::onCultureChange)
 
   }
 
@@ -102,7 +102,7 @@ class VillageHousePart(
   }
 
   private fun reflectCulture() {
-    val region = landscape.getController2().getRegion()
+    val region = landscape.controller.getRegion()
     Log2.i("reflectCulture(), $region")
     val typeName = when (region) {
       CultureController.Region.RUSSIA, CultureController.Region.CIS -> "VillageHouse"
