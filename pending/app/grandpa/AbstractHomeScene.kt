@@ -14,6 +14,8 @@ import rs.lib.mp.spine.SpineTrackEntry
 sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: SpineActor, type: Int) : AvatarHandController(id, actor, type.toUInt()) {
     private val actor2:SpineActor = gameModel.pigActor
     private var stage:Int = 0
+    /** Clips of the house or the pig that play alongside the body clip of the current state. */
+    private val linkedEntries = ArrayList<Pair<SpineTrackEntry, SpineTrackEntry>>()
     private val controller:AnimalActor = controller
     protected override val timeScale: Float = 1.3f
 
@@ -22,11 +24,11 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
 
     init {
         setWalkSpeedValue(50f)
-        scale = 2.2f
+        spineActor.scale = 2.2f
         setRunSpeed(5f)
         setStepLength(54.687496f)
         setFps(30f)
-        setHomeOutDuration(0.6f)
+        setEndMargin(0.6f)
     }
 
     private fun updateSkin(isWarm: Boolean) {
@@ -72,7 +74,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
 
     override fun onHomeIn(z: Boolean) {
         direction = 1
-        shuffleUpdateTexturesIfNeeded()
+        resetState()
         // With a hand enabled the scene is forced to 0, which getHomeInAnimation also treats as
         // the plain home-in animation.
         val rnd: Int = if (hasAnyHandEnabled()) 0 else getNextSceneInRandomRnd()
@@ -87,21 +89,21 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
             moveSpeedMult = (286f / (30f))
         }
         setMoveSpeed(moveSpeedMult)
-        val entry: SpineTrackEntry? = this.setAnimation(0, fisheyeAnim.first, false, z)
+        val entry: SpineTrackEntry? = this.playAnimation(0, fisheyeAnim.first, false, z)
         val animEntry: SpineTrackEntry? = this.gameModel.house.playAnimation(fisheyeAnim.second, timeScale)
         if (entry != null && animEntry != null) linkedEntries.add(Pair(entry, animEntry))
         // Scene 2 brings out the second (pig) actor alongside the door opening; the other scenes
         // leave it hidden.
         if (rnd == 2) {
-            actor2.visible = true
+            actor2.isVisible = true
             actor2.direction = 2
             actor2.worldX = actor.worldX
             actor2.worldY = actor.worldY
             // One unit in front of the house door, so the pig draws over the door and not behind
             // it.
             actor2.worldZ = checkNotNull(gameModel.house.getDoorActor()).worldZ + 1f
-            spine2.playing = true
-            val n = getRnd().nextInt(3, 6)
+            spine2.isPlaying = true
+            val n = random.nextInt(3, 6)
             // 12 * 10000 / 30 = 4000; the sound is scheduled at that offset, picking pig3, pig4 or
             // pig5 since the upper bound of nextInt is exclusive.
             addSound(12 * 10000L / 30, "pig" + n + ".ogg")
@@ -111,7 +113,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
             // The pig hides itself as soon as its door animation ends, independent of the main
             // actor's state.
             entry2.runOnComplete {
-                actor2.visible = false
+                actor2.isVisible = false
             }
             if (entry != null) linkedEntries.add(Pair(entry, entry2))
             // A zero-length update poses the skeleton on the new animation now, so it is not drawn
@@ -128,22 +130,22 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
             super.setState2(st, stateArg)
             return
         }
-        state = st
+        stateValue = st
         this.stateArg = stateArg
         // Links from a previous state must not survive, or an old house or pig entry would stay
         // tied to the new animation.
         linkedEntries.clear()
-        when (state) {
+        when (stateValue) {
             501 -> {
                 direction = 2
-                shuffleUpdateTexturesIfNeeded()
-                val p0 = route.getNode(2).position
+                resetState()
+                val p0 = route.getNode(2).pos
                 actor.worldX = p0.coords[0]
                 actor.worldY = 0f
-                actor.worldZ = WinterLandscape.Companion.z - 3
+                actor.worldZ = WinterLandscape.getDoorZ() - 3
                 spine.alpha = 1f
                 var fisheyeAnim: Pair<String, String> = this.getHomeOutAnimation()
-                this.setAnimation(0, fisheyeAnim.first, false, false)
+                this.playAnimation(0, fisheyeAnim.first, false, false)
                 this.gameModel.house.playAnimation(fisheyeAnim.second, timeScale)
                 this.gameModel.house.playAnimation("idle", timeScale, true)
             }
@@ -155,7 +157,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
                     direction = 1
                     setWalkMode()
                     flipTo(true, "walk/0") {
-                        shuffleUpdateTexturesIfNeeded()
+                        resetState()
                         onHomeIn()
                     }
                 } else {
@@ -168,26 +170,26 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
                 val dir: Int = if (stateArg == 1) 2 else 1
                 if (direction != dir) {
                     direction = dir
-                    val fromWalkAnim: String = currentAnims[0]
+                    val fromWalkAnim: String = trackAnims[0]
                     val turnAnim: String? = this.getRotationAnim(fromWalkAnim, true)
                     if (turnAnim != null) {
-                        val tr: SpineTrackEntry? = this.setAnimation(0, turnAnim, false)
+                        val tr: SpineTrackEntry? = this.playAnimation(0, turnAnim, false)
                         tr?.runOnComplete {
-                            shuffleUpdateTexturesIfNeeded()
-                            val walkEntry: SpineTrackEntry? = setAnimation(0, currentAnims[0], false, false, true)
+                            resetState()
+                            val walkEntry: SpineTrackEntry? = playAnimation(0, trackAnims[0], false, false, true)
                             walkEntry?.setMixDuration(0f)
                             walkEntry?.runOnComplete {
                                 // Deferred to the next frame so the state change does not run
                                 // inside the Spine completion callback of the entry being
                                 // replaced.
-                                getRenderer().getOnNextFrame().addOnce { setState2(3, 0) }
+                                landscapeView.landscape.threadController.post { setState2(3, 0) }
                             }
                         }
                         // The turn path finishes asynchronously through the callbacks above, so
                         // the immediate switch to state 3 below must be skipped.
                         return
                     }
-                    shuffleUpdateTexturesIfNeeded()
+                    resetState()
                 }
                 super.setState2(3, 0)
             }
@@ -195,7 +197,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
             1001 -> {
                 // Clearing the stored animation name forces the next setAnimation to apply even if
                 // it names the same animation on the new skeleton.
-                currentAnims[0] = ""
+                trackAnims[0] = ""
                 spine.setSkeleton("grandpa.skel")
                 onSkeletonChanged()
                 super.setState2(3, 0)
@@ -235,18 +237,18 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
 
             1009 -> {
                 spine.alpha = 1f
-                this.setAnimation(0, "stretch", false)
+                this.playAnimation(0, "stretch", false)
             }
 
             1010 -> {
                 spine.alpha = 1f
-                this.setAnimation(0, "umbrella/start_left", false)
+                this.playAnimation(0, "umbrella/start_left", false)
             }
 
             1011 -> {
                 spine.alpha = 1f
                 removeItem("umbrella")
-                this.setAnimation(0, "umbrella/end_left", false)
+                this.playAnimation(0, "umbrella/end_left", false)
             }
         }
     }
@@ -262,16 +264,16 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
     }
 
     protected open fun getNextSceneInRandomRnd(): Int {
-        return getRnd().nextInt(3)
+        return random.nextInt(3)
     }
 
     protected fun startUmbrella() {
         setSkin("umbrella", "animation", 1f)
     }
 
-    protected override fun finish() {
+    override fun finish() {
         super.finish()
-        actor2.visible = false
+        actor2.isVisible = false
         removeItem("umbrella")
     }
 
@@ -279,17 +281,17 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
         stage = value
     }
 
-    protected override fun update2(dt: Long) {
+    override fun update2(dt: Long) {
         super.update2(dt)
         val dti = dt / 1000f
-        when (state) {
+        when (stateValue) {
             500 -> {
                 val tr: SpineTrackEntry? = trackEntries[0]
                 // A missing track entry means the home-in animation is gone, so the actor is
                 // hidden and moved to state 3 as if it had completed.
                 if (tr == null) {
                     spine.alpha = 0f
-                    actor2.visible = false
+                    actor2.isVisible = false
                     setState2(3)
                 } else {
                     val trackTime: Float
@@ -301,7 +303,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
                         trackTime = 0f
                     }
                     if (trackTime <= getMoveSpeed()) {
-                        val p0 = route.getNode(2).position
+                        val p0 = route.getNode(2).pos
                         val worldX = actor.worldX
                         // Each frame closes a trackTime fraction of the remaining gap, so the
                         // actor moves further per frame as the track runs; e.g. trackTime 0.25 and
@@ -317,11 +319,11 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
                     } else {
                         // Past moveSpeed the actor is put just behind the landscape depth, i.e.
                         // inside the house.
-                        actor.worldZ = WinterLandscape.Companion.z - 3
+                        actor.worldZ = WinterLandscape.getDoorZ() - 3
                     }
                     if (tr.isComplete()) {
                         spine.alpha = 0f
-                        actor2.visible = false
+                        actor2.isVisible = false
                         setState2(3)
                     }
                 }
@@ -332,26 +334,26 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
                 if (tr == null) {
                     setState2(3)
                 } else {
-                    if (tr.getTrackTime() > turnThreshold) actor.worldZ = WinterLandscape.Companion.z - 5
+                    if (tr.getTrackTime() > getTurnThreshold()) actor.worldZ = WinterLandscape.getDoorZ() - 5
 
                     val duration: Float = tr.getTrackDuration()
                     // The state ends 0.6 s before the animation does, the same value set as the
                     // home-out duration in init.
                     if (tr.isComplete() || tr.getTrackTime() > duration - 0.6f) {
-                        actor.worldZ = WinterLandscape.Companion.z - 5
+                        actor.worldZ = WinterLandscape.getDoorZ() - 5
                         setState2(3)
                     }
                 }
             }
 
             1010 -> {
-                coUpdate(0, dti) {
+                simpleStateUpdateWaitTrack(0, dt) {
                     attachItemToHand(0, 0, "umbrella", null, 0f, 0.93f)
                 }
             }
 
             1009, 1011 -> {
-                coUpdate(0, dti)
+                simpleStateUpdateWaitTrack(0, dt) {}
             }
         }
     }

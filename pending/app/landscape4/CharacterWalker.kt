@@ -90,6 +90,9 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         fun getSpineObject(): SpineObject? = spineObject
     }
 
+    /** A sound that plays at the character once [timeLeft] ms have passed. */
+    class ScheduledSound(var timeLeft: Long, val name: String)
+
     class Command(val state: Int, val value: Int) {
         val first: Int
             get() = state
@@ -149,6 +152,9 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
     private var target: Vector2? = null
     private val path = ArrayList<Int>()
     private val approaches = ArrayList<ApproachData>()
+    private val scheduledSounds = ArrayList<ScheduledSound>()
+    private var stepLength = 0f
+    private var fps = 30f
 
     /** What the character holds, by item name. */
     val attachments = LinkedHashMap<String, Attachment>()
@@ -214,6 +220,21 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         animPrefixValue = "run"
         currentSpeed = runSpeedValue
     }
+
+    /**
+     * Ground that one second of the walk clip covers at time scale 1. Once it is set, the walk
+     * and run clips play at currentSpeed / stepLength, so the feet keep pace with the ground.
+     */
+    fun setStepLength(value: Float) {
+        stepLength = value
+    }
+
+    /** Frames per second the clips were made at; frameToTime turns their frame numbers into seconds. */
+    fun setFps(value: Float) {
+        fps = value
+    }
+
+    fun frameToTime(frame: Int): Float = frame / fps
 
     fun setAnimPrefix(prefix: String) {
         animPrefixValue = prefix
@@ -285,6 +306,16 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
     }
 
     protected open fun onApproach(data: ApproachData) {
+    }
+
+    /** Runs first when the walker starts, before its queue: subclasses start loading what they need. */
+    protected open fun onPrepare() {
+    }
+
+    /** Runs after the skeleton is swapped: the clips of every track are forgotten, so the next playAnimation applies. */
+    protected open fun onSkeletonChanged() {
+        trackAnims.fill("")
+        trackEntries.fill(null)
     }
 
     /** Runs when state 3 finds the queue empty and no onComplete is set. */
@@ -473,6 +504,7 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
     protected open fun getSpeedScale(track: Int, name: String): Float {
         // Walk and run clips follow the speed, so that the steps match the ground covered.
         if (track == 0 && name == "$animPrefixValue/default") {
+            if (stepLength > 0f) return animTimeScale * currentSpeed / stepLength
             val base = if (isRunMode) runSpeedValue else walkSpeed
             val scale = if (isRunMode) runAnimationScale else walkAnimationScale
             if (base > 0f) return animTimeScale * scale * currentSpeed / base
@@ -620,6 +652,21 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
 
     fun playSound(sound: LoopingSound) = positionSound(sound)
 
+    /** Plays the sound [name] at the character once [delayMs] ms of its updates have passed. */
+    fun addSound(delayMs: Long, name: String) {
+        scheduledSounds.add(ScheduledSound(delayMs, name))
+    }
+
+    private fun updateScheduledSounds(dt: Long) {
+        if (scheduledSounds.isEmpty()) return
+        val due = scheduledSounds.filter { sound ->
+            sound.timeLeft -= dt
+            sound.timeLeft <= 0L
+        }
+        scheduledSounds.removeAll(due)
+        for (sound in due) positionSound(loadSound(sound.name))
+    }
+
     /** Plays the sound [name] at the character, looping it with [loop], and returns it. */
     fun playSound(name: String, loop: Boolean = false): LoopingSound {
         val sound = loadSound(if (name.contains('.')) name else "$name.ogg")
@@ -721,6 +768,7 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         val seconds = dt * 0.001f
         spine.update(seconds)
         updateApproaches()
+        updateScheduledSounds(dt)
         when (stateValue) {
             STATE_NEXT -> nextCommand()
             STATE_IDLE, STATE_WAIT -> {
@@ -743,6 +791,7 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
 
     /** Starts the walker: it takes its queue from state 3 on the first update. */
     override fun run() {
+        onPrepare()
         setWalkMode()
         stateValue = STATE_NEXT
     }
@@ -754,6 +803,7 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
     public override fun finish() {
         for (partner in barrierGroup) partner.barrierGroup.remove(this)
         barrierGroup.clear()
+        scheduledSounds.clear()
         super.finish()
     }
 
