@@ -143,7 +143,7 @@ class GrandmaMilkCow(
                 // than set inside the flip callback, and the early return skips the direct call
                 // below.
                 if (cowActor.direction != direction) {
-                    directionValue = DirectionUtils.opposite(direction)
+                    direction = DirectionUtils.opposite(direction)
                     flipTo(true, "walk/0") {
                         applyDirection()
                         landscapeView.threadController.post {
@@ -205,7 +205,7 @@ class GrandmaMilkCow(
             // With flag 1 she is placed straight at route point 42. Pose 42 gives bucket offset x
             // 50, so worldX = point x + 50 - 60 = point x - 10.
             getBucketOffset().components[1] = 0f
-            val p1 = route.getPoint(pose).getPosition()
+            val p1 = route.getNode(pose).pos
             actor.worldX = p1.getComponents()[0] + getBucketOffset().components[0] - 60f
             actor.worldZ = p1.getComponents()[1] + getBucketOffset().components[1]
         } else {
@@ -214,8 +214,8 @@ class GrandmaMilkCow(
             if (!hasFlag(2) && isCowReady) {
                 // The midpoint of route points 15 and 11 decides the side. A cow left of it gives
                 // pose 37 (offset x 100), otherwise pose 42 (offset x 50).
-                val midX = (route.getPoint(15).getPosition().getComponents()[0] +
-                    route.getPoint(11).getPosition().getComponents()[0]) / 2f
+                val midX = (route.getNode(15).pos.getComponents()[0] +
+                    route.getNode(11).pos.getComponents()[0]) / 2f
                 pose = if (cowActor.worldX < midX) 37
                 else 42
                 getBucketOffset().components[1] = 0f
@@ -252,7 +252,7 @@ class GrandmaMilkCow(
                         // End animation done: turn back around, carry the bucket low and show it
                         // full.
                         stateArg >= 4 -> {
-                            directionValue = DirectionUtils.opposite(this.direction)
+                            direction = DirectionUtils.opposite(this.direction)
                             applyDirection()
                             bucketLowered = true
                             bucketSpine.setAnimation(0, "full", false)

@@ -224,7 +224,7 @@ class GrandpaBenchScene(
         // With flag 1 the actor is placed directly on route point 34, shifted by the seat offset,
         // instead of walking there.
         if (hasFlag(1)) {
-            val rp = route.getPoint(34).getLocation()
+            val rp = route.getNode(34).getLocation()
             actor.worldX = rp.getData().get(0) + dx
             actor.worldZ = rp.getData().get(1)
         } else {

@@ -180,7 +180,7 @@ class GrandpaDogPlay(
             addCmd(1002)
             // Already at point 1: the actor is placed 30 units off it instead of walking there.
             if (isAtPoi(1)) {
-                val iterator = route.getPoint(1)
+                val iterator = route.getNode(1)
                 val target = iterator.getPosition().offset(30F)
                 actor.worldX = target.getData()[0]
                 actor.worldZ = target.getData()[1]
@@ -342,7 +342,7 @@ class GrandpaDogPlay(
                     // update fly position + rotation
                     val from = Vector2(actor.worldX, actor.worldY).plus(jumpOffset)
                     // Copied so the edits below do not change the route point itself.
-                    val to = route.getPoint(5).getPosition().copy()
+                    val to = route.getNode(5).pos.copy()
                     // The landing X is shifted by the random state argument (-120..119) plus 40,
                     // and Y is forced to the ground at 0.
                     to.getData()[0] = to.getData()[0] - (stateArg + 40F)

@@ -149,7 +149,7 @@ class GrandpaSwimmingActor(
                     // The target is route point 18 plus the argument scaled by 1.5624999; an
                     // argument of 550 puts it about 859 units right of point 18, while 120 puts it
                     // about 187 units right.
-                    targetX = route.getPoint(18).getPosition().getData()[0] + (value * 1.5624999f)
+                    targetX = route.getNode(18).pos.getData()[0] + (value * 1.5624999f)
                     // The sign of this distance fixes the swim direction for the whole state, and
                     // update2 compares against it, so it must be taken before the actor moves.
                     distanceToTarget = targetX - actor.worldX
@@ -193,7 +193,7 @@ class GrandpaSwimmingActor(
                 2008 -> {
                     setDirectionValue(2)
                     applyDirection()
-                    val point = route.getPoint(2).getPosition()
+                    val point = route.getNode(2).pos
                     actor.worldX = point.getData()[0]
                     actor.worldY = 0f
                     actor.worldZ = 457f
@@ -220,13 +220,13 @@ class GrandpaSwimmingActor(
                     return
                 }
                 2012 -> {
-                    targetX = route.getPoint(18).getPosition().getData()[0] + value
+                    targetX = route.getNode(18).pos.getData()[0] + value
                     distanceToTarget = targetX - actor.worldX
                     playAnimation(0, "duck/swimming", true)
                     return
                 }
                 2013 -> {
-                    targetX = route.getPoint(18).getPosition().getData()[0] + value
+                    targetX = route.getNode(18).pos.getData()[0] + value
                     distanceToTarget = targetX - actor.worldX
                     playAnimation(0, "duck/swimming_idle", true)
                     return
@@ -267,7 +267,7 @@ class GrandpaSwimmingActor(
                     return
                 }
                 2016 -> {
-                    targetX = route.getPoint(18).getPosition().getData()[0] + value
+                    targetX = route.getNode(18).pos.getData()[0] + value
                     distanceToTarget = targetX - actor.worldX
                     playAnimation(0, "duck/swimming_idle2", true)
                     return
@@ -401,7 +401,7 @@ class GrandpaSwimmingActor(
     }
 
     override fun run() {
-        val p = route.getPoint(2).getPosition()
+        val p = route.getNode(2).pos
         actor.worldX = p.getData()[0]
         // The actor starts hidden (alpha 0) two units in front of route point 2 and is shown by
         // the states that follow.
@@ -413,7 +413,7 @@ class GrandpaSwimmingActor(
         // Start mode 1 begins at the water's edge (point 18), so the walk there is skipped in each
         // branch below.
         if (isStartMode(1)) {
-            val p2 = route.getPoint(18).getPosition()
+            val p2 = route.getNode(18).pos
             actor.worldX = p2.getData()[0]
             actor.worldZ = p2.getData()[1]
             setDirectionValue(2)

@@ -91,7 +91,7 @@ class GrandpaWell(controller: AnimalActor, actor: SpineActor, k: Int = 0) : Abst
 		addCmd(1002, 0)
 		// If node 1 can be used, the actor jumps straight to point 33. Otherwise it walks there.
 		if (canUseNode(1)) {
-			pt = route.getPoint(33).copy()
+			pt = route.getNode(33).copy()
 			actor.worldX = pt.components[0]
 			actor.worldZ = pt.components[1]
 		} else {

@@ -47,13 +47,13 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
                 actor.worldX = pos.getValues()[0] - 65f
                 actor.worldY = -7f
                 actor.worldZ = pos.getValues()[1] + 2f
-                directionValue = 2
+                direction = 2
                 stopMoving()
                 spine.alpha = 1f
                 // Clearing the recorded name forces setTrackAnimation to restart even if the same
                 // animation is already on track 0.
                 trackAnims[0] = ""
-                setTrackAnimation(0, animNames[id - STATE_BASE], false)
+                playAnimation(0, animNames[id - STATE_BASE], false)
 
                 // sync pop anim with action
                 val popAnim = when(id) {
@@ -65,18 +65,18 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
 
                 // The door animation names must match the door skeleton, which uses spelling
                 // different from the actor's animations.
-                gameModel.door.playAnimationWithDefaults(popAnim, speedBase)
+                gameModel.house.playAnimation(popAnim, timeScale)
 
-                val door01spine = gameModel.door
-                door01spine.playAnimation("idle", speedBase, true)
+                val door01spine = gameModel.house
+                door01spine.playAnimation("idle", timeScale, true)
                 val velocity = velocity
                 val zero = Vector2(0f)
-                velocity.data[0] = zero.getValues()[0]
-                velocity.data[2] = zero.getValues()[1]
+                velocity.values[0] = zero.getValues()[0]
+                velocity.values[2] = zero.getValues()[1]
             }
             STATE_FEED_CHICKEN -> {
                 hasLaunched = true
-                setTrackAnimation(0, animNames[id - STATE_BASE], false)
+                playAnimation(0, animNames[id - STATE_BASE], false)
             }
         }
     }
@@ -118,7 +118,7 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
             // Feeding always goes to node 20; any other non-door action goes to one of the random
             // nodes.
             val targetLoc = if (endPoint == STATE_FEED_CHICKEN) 20 else randomTarget
-            val route = route.findPath(getPosition(), targetLoc)
+            val route = route.findPathFrom(position, targetLoc)
             applyState(18)
             applyState(501)
             var i2 = 1
@@ -160,7 +160,7 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
                     gameModel.chickenCoop.feed(25)
                     hasLaunched = false
                 }
-                updateTrack(0, dtSec)
+                simpleStateUpdateWaitTrack(0, dt) {}
             }
             STATE_ACTION, STATE_WEAPON, STATE_PEEP_OUT -> {
                 val entry = trackEntries[0]
@@ -173,14 +173,14 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
                     actor.worldY = 0f
                     actor.worldZ = pos.getValues()[1]
                     spine.alpha = 0f
-                    goToState(3)
+                    setState2(3)
                     return
                 }
             }
             STATE_PEEP_OUT_CANDLE -> {
                 val entry = trackEntries[0]
                 if (entry == null) {
-                    goToState(3)
+                    setState2(3)
                     return
                 }
                 // when finished
@@ -191,8 +191,8 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
                     actor.worldZ = pos.getValues()[1]
                     spine.alpha = 0f
                     // Only the candle variant changes colour transforms, so only it resets them.
-                    resetColorTransform()
-                    goToState(3)
+                    applyHeadColor()
+                    setState2(3)
                     return
                 } else {
                     val progress = entry.getTrackTime() / entry.getTrackDuration()

@@ -110,7 +110,7 @@ class SledScene(
                 // After the five passes, the actor is moved a further 35 world units past the edge
                 // so it starts off-screen.
                 actor.worldX = actor.worldX - 35f
-                directionValue = 2
+                direction = 2
                 this.addCmd(12, 100)
                 this.addCmd(15, choices.last())
             }
@@ -125,7 +125,7 @@ class SledScene(
                     i++
                 }
                 actor.worldX = actor.worldX + 35f
-                directionValue = 1
+                direction = 1
                 this.addCmd(12, -100)
                 this.addCmd(15, choices.first())
             }

@@ -408,7 +408,7 @@ class Horse(
                 }
                 // Moves the start 100 units further off screen against the walking direction.
                 actor.worldX -= dir * 100f
-                directionValue = DirectionUtils.fromSign(dir)
+                direction = DirectionUtils.fromSign(dir)
                 addCmd(9, 0)
                 // Walks toward the second-to-last or second idle node, whichever lies on the far
                 // side.
@@ -426,7 +426,7 @@ class Horse(
                     actor.screenX = container.globalToLocal(destination).x
                 }
                 actor.worldX -= 80f
-                directionValue = 2
+                direction = 2
                 val node = gameModel.currentNodeIndex.last()
                 playSequence(node)
                 addCmd(12, 150)
@@ -442,7 +442,7 @@ class Horse(
                     actor.screenX = container.globalToLocal(destination).x
                 }
                 actor.worldX += 80f
-                directionValue = 1
+                direction = 1
                 playSequence(gameModel.currentNodeIndex.first())
                 addCmd(12, -150)
                 addCmd(11, 24)
@@ -459,7 +459,7 @@ class Horse(
                 actor.worldX += 100f
                 // The start is kept no further left than the node of the second idle state.
                 actor.worldX = max(actor.worldX, node.x)
-                directionValue = 1
+                direction = 1
                 // About one start in ten also queues command 9 first.
                 if (random.nextInt(10) == 0) {
                     addCmd(9, 0)
@@ -474,7 +474,7 @@ class Horse(
                 val node2 = route.nodeNear(idleStates.last())
                 actor.worldZ = node2.point.y
                 actor.screenX = RandomUtils.randomFloat(0f, landscapeView.viewWidth)
-                directionValue = listOf(1, 2).random()
+                direction = listOf(1, 2).random()
                 playGrazeSequence()
             }
             else -> throw Exception("Unknown start type: $variant")
@@ -496,7 +496,7 @@ class Horse(
                 applyForce(Vector2(0f), 4f, dt)
                 val trackEntry = trackEntries[0]
                 if (trackEntry == null || trackEntry.isComplete()) {
-                    directionValue = DirectionUtils.fromDirection(direction)
+                    direction = DirectionUtils.fromDirection(direction)
                     refreshMotion()
                     setState2(3)
                 }

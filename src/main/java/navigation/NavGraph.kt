@@ -10,7 +10,11 @@ import kotlin.math.sqrt
  */
 class NavGraph {
 
-    inner class Node(val pos: Vector2)
+    inner class Node(val pos: Vector2) {
+        /** The node's place on the ground, as the walkers read it. */
+        val point: Vector2
+            get() = pos
+    }
 
     inner class Edge(val fromId: Int, val toId: Int, val length: Float, val cost: Int)
 
