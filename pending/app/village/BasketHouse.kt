@@ -15,18 +15,18 @@ class BasketHouse(path: String, width: Float) : BuildingBase(path, width) {
         FireSmoke.attach(this, 15f, 17f, width)
 
         val garland = LampSprite("garland")
-        garland.distance = 245f
-        garland.period = 2000
-        garland.minAlpha = 0.1f
-        garland.maxAlpha = 0.5f
-        garland.mode = 1
-        addPart(garland)
+        garland.pseudoZ = 245f
+        garland.periodOverride = 2000
+        garland.thresholdOverride = 0.1f
+        garland.speedOverride = 0.5f
+        garland.setStyle(1)
+        addChild2(garland)
     }
 
     override fun addWidgets() {
         val windows = requireHost().layersBuilder()
-        windows.addWindowGroup("w1")
-        windows.addWindowGroup("w2")
+        windows.addWindow("w1")
+        windows.addWindow("w2")
         windows.addWindow("w3")
         val container = windows.addWindow("w4")
 
@@ -43,6 +43,6 @@ class BasketHouse(path: String, width: Float) : BuildingBase(path, width) {
         windows.createRoom("w5")
 
         // The basket decor shares the garland's distance of 245.
-        addPart(DecorSprite("basket", 245f))
+        addChild2(DecorSprite("basket", 245f))
     }
 }

@@ -55,7 +55,7 @@ class BenchDoorScript(
             if (busy) {
                 Log2.error("Door is busy")
             }
-            doorLocation.door.openFor(man)
+            doorLocation.door.setOpen(true)
             // The bench route is taken only when the person is busy, the bench is available with a
             // free seat, and a coin flip succeeds. checkNotNull on the chosen seat then relies on
             // hasFreeSeat having been true.
@@ -105,7 +105,7 @@ class BenchDoorScript(
         val l3 = StreetLocation()
         // Gives an offset in [-halfWidth, +halfWidth] around the door's centre. With halfWidth 8
         // the range is ±8, and with halfWidth 0 the point is exactly the centre.
-        l3.x = (door.view.getGlobalPosition()[0] + door.halfWidth * 2 * (0.5 - RandomSource.shared.nextFloat())).toFloat()
+        l3.x = (door.enterScreenPoint.components[0] + door.slideRange * 2 * (0.5 - RandomSource.shared.nextFloat())).toFloat()
         casks.add(l3)
         val r: ManRouteScript = ManRouteScript(man, casks)
         r.onFinishCallback = object : MotionTween.MotionListener {
@@ -114,7 +114,7 @@ class BenchDoorScript(
                 if (t.isCancelled) return
                 // Walk back in through the door
                 val enter = DoorScript(man, doorLocation)
-                enter.mode = 3
+                enter.direction = 3
                 man.runScript(enter)
             }
         }
@@ -148,10 +148,10 @@ class BenchDoorScript(
         l2.z = bench.worldZ - 2
         casks.add(l2)
         val l3 = StreetLocation()
-        l3.x = door.view.getGlobalPosition()[0] + door.halfWidth * 2 * (0.5f - RandomSource.shared.nextFloat())
+        l3.x = door.enterScreenPoint.components[0] + door.slideRange * 2 * (0.5f - RandomSource.shared.nextFloat())
         casks.add(l3)
         val l4 = StreetLocation()
-        l4.street = street
+        l4.road = street
         l4.z = street.getZ()
         casks.add(l4)
         val r: ManRouteScript = ManRouteScript(man, casks)
@@ -175,8 +175,8 @@ class BenchDoorScript(
         val man: Man = checkNotNull(seat.occupant)
         val q = ScriptQueue()
         val s = DoorScript(man, doorLocation)
-        s.mode = 4
-        s.targetZ = bench.worldZ
+        s.direction = 4
+        s.exitZ = bench.worldZ
         s.onStartSignal.add(object : ObjectEventListener<MotionTween.FinishEvent> {
             override fun onEvent(value: MotionTween.FinishEvent) {
                 setBusyState(true)
@@ -192,9 +192,9 @@ class BenchDoorScript(
         val approach = StreetLocation()
         approach.x = seat.positionX
         casks.add(approach)
-        casks.add(SitAction(null, seat))
+        casks.add(SitAction(street, seat))
         val ws: ManRouteScript = ManRouteScript(man, casks)
-        ws.setSitAtEnd(true)
+        ws.setAutoAdvance(true)
         q.enqueue(ws)
         return q
     }
@@ -204,8 +204,8 @@ class BenchDoorScript(
             Log2.error("Door is busy")
         }
         val s = DoorScript(man, doorLocation)
-        s.mode = 4
-        s.targetZ = doorX
+        s.direction = 4
+        s.exitZ = doorX
         s.onStartSignal.add(object : ObjectEventListener<MotionTween.FinishEvent> {
             override fun onEvent(value: MotionTween.FinishEvent) {
                 setBusyState(true)
@@ -235,15 +235,15 @@ class BenchDoorScript(
     }
 
     private fun walkToGate(man: Man) {
-        val context = man.context.getStreetNetwork()
+        val context = man.streetLife.menController
         val start = gateLocation
-        val finish = context.pickDestination(man, start)
+        val finish = context.randomiseRouteFinish(man, start)
         // Only logged; the route is still searched and run.
         if (finish === start) {
             Log2.error("start == finish")
         }
         val casks = ArrayList<StreetLocation>()
-        context.getRouter().findPath(start, finish, casks)
+        context.pathFinder.findRoute(start, finish, casks)
         man.runScript(ManRouteScript(man, casks))
     }
 
@@ -262,9 +262,9 @@ class BenchDoorScript(
         // Stops 1 unit in front of the bench before sitting down.
         l2.z = bench.worldZ - 1
         casks.add(l2)
-        casks.add(SitAction(null, seat))
+        casks.add(SitAction(street, seat))
         val ws: ManRouteScript = ManRouteScript(man, casks)
-        ws.setSitAtEnd(true)
+        ws.setAutoAdvance(true)
         return ws
     }
 
@@ -273,7 +273,7 @@ class BenchDoorScript(
             Log2.error("Door is busy")
         }
         val s = DoorScript(man, doorLocation)
-        s.mode = 3
+        s.direction = 3
         s.onStartSignal.add(object : ObjectEventListener<MotionTween.FinishEvent> {
             override fun onEvent(value: MotionTween.FinishEvent) {
                 setBusyState(true)

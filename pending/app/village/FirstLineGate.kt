@@ -11,7 +11,7 @@ class FirstLineGate(private val area: FirstLineArea, id: String) : SpawnSource()
   init {
     locationId = id
     // Uses the first opening of the door's building, so that building needs at least one opening.
-    x = area.firstLineHouse.door.building.openings[0]
+    x = area.firstLineHouse.door.enterScreenPoint.toArray()[0]
     road = area.street
     z = area.street.z2
   }

@@ -15,12 +15,12 @@ class GarlandCottage(path: String, width: Float) : BuildingBase(path, width) {
         FireSmoke.attach(this, 130f, 0f, width)
 
         val garland = LampSprite("garland")
-        garland.distance = 245f
-        garland.period = 2000
-        garland.minAlpha = 0.1f
-        garland.maxAlpha = 0.5f
-        garland.mode = 1
-        addPart(garland)
+        garland.pseudoZ = 245f
+        garland.periodOverride = 2000
+        garland.thresholdOverride = 0.1f
+        garland.speedOverride = 0.5f
+        garland.setStyle(1)
+        addChild2(garland)
     }
 
     override fun addWidgets() {

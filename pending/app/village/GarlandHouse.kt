@@ -15,22 +15,22 @@ class GarlandHouse(path: String, width: Float) : BuildingBase(path, width) {
 
     init {
         val garland = LampSprite("garland")
-        garland.distance = 245f
+        garland.pseudoZ = 245f
         // The garland flickers between 10% and 50% alpha over a period of 2000. The same settings
         // are used on the other garland houses.
-        garland.period = 2000
-        garland.minAlpha = 0.1f
-        garland.maxAlpha = 0.5f
-        garland.mode = 1
-        addPart(garland)
+        garland.periodOverride = 2000
+        garland.thresholdOverride = 0.1f
+        garland.speedOverride = 0.5f
+        garland.setStyle(1)
+        addChild2(garland)
     }
 
     override fun addWidgets() {
         val container = SceneLayer(this, 2)
         windowLayer = container
         // Each house gets its own random switch timing, picked from these ranges.
-        container.switchTime = largeSize.random()
-        container.switchDelay = smallSize.random()
+        container.offsetX = largeSize.random()
+        container.offsetY = smallSize.random()
         container.addChild(NightWindow(container, "w1"))
         container.addChild(NightWindow(container, "w2"))
         door = Door(container)

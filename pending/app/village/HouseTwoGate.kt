@@ -12,7 +12,7 @@ class HouseTwoGate(private val area: HouseTwoArea, id: String) : SpawnSource() {
   init {
     locationId = id
     // Reads the first opening, so an empty openings list would throw here.
-    x = area.house.door.building.openings[0]
+    x = area.house.door.enterScreenPoint.toArray()[0]
     road = area.street
     z = area.street.z2
   }

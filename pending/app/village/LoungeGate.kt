@@ -11,7 +11,7 @@ class LoungeGate(private val area: LoungeArea, id: String) : SpawnSource() {
   init {
     locationId = id
     // Needs at least one opening on the door's building.
-    x = area.house.door.building.openings[0]
+    x = area.house.door.enterScreenPoint.toArray()[0]
     road = area.street
     z = area.street.z2
   }

@@ -12,7 +12,7 @@ class SwingsGate(private val area: SwingsArea, id: String) : SpawnSource() {
   init {
     locationId = id
     // Takes the first opening of the door's building.
-    x = area.swingsHouse.door.building.openings[0]
+    x = area.swingsHouse.door.enterScreenPoint.toArray()[0]
     road = area.street
     z = area.street.z2
   }
