@@ -174,17 +174,17 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
         if (attached && grandpaActor.script != null && id != null) {
             when (id) {
                 "snowman" -> (grandpaActor.script as ScriptGrandpaController).buildSnowman(3u) {}
-                "sunbathe" -> (grandpaActor.script as ScriptGrandpaController).sunbathe(1)
-                "artist" -> (grandpaActor.script as ScriptGrandpaController).paint()
+                "sunbathe" -> (grandpaActor.script as ScriptGrandpaController).runSunbathe(1)
+                "artist" -> (grandpaActor.script as ScriptGrandpaController).runArtist(0)
                 "bucket" -> (grandpaActor.script as ScriptGrandpaController).carryBucket()
                 "guitar" -> (grandpaActor.script as ScriptGrandpaController).sitOnBench(1, 1)
                 "tractor" -> (tractorActor.script as ScriptTractorController).startSpecialEvent()
-                "scythe" -> (grandpaActor.script as ScriptGrandpaController).mowGrass()
-                "sleigh" -> (grandpaActor.script as ScriptGrandpaController).rideSleigh(1)
-                "tamburin" -> (grandpaActor.script as ScriptGrandpaController).playTamburin(1)
+                "scythe" -> (grandpaActor.script as ScriptGrandpaController).runMower()
+                "sleigh" -> (grandpaActor.script as ScriptGrandpaController).runSled(1)
+                "tamburin" -> (grandpaActor.script as ScriptGrandpaController).runShaman(1)
                 "a" -> (grandpaActor.script as ScriptGrandpaController).runDefaultScenario()
                 "b" -> (grandmaActor.script as ScriptGrandmaController).runDefaultScenario()
-                "axe" -> (grandpaActor.script as ScriptGrandpaController).chopWood(1)
+                "axe" -> (grandpaActor.script as ScriptGrandpaController).runWoodcutter(1)
                 "cat" -> {
                     // Before the first attach catActor is not yet initialized, so the cat event is
                     // skipped.
@@ -193,19 +193,19 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
                     }
                 }
                 "cow" -> (cowActor.script as ScriptCowController).spawnRandomCow()
-                "cup" -> (grandpaActor.script as ScriptGrandpaController).drinkTea(3u)
+                "cup" -> (grandpaActor.script as ScriptGrandpaController).runCoffee(3)
                 "dog" -> (dogActor.script as ScriptDogController).playRandomStart()
-                "ski" -> (grandpaActor.script as ScriptGrandpaController).ski(1)
+                "ski" -> (grandpaActor.script as ScriptGrandpaController).runSki(1)
                 "book" -> (grandpaActor.script as ScriptGrandpaController).sitOnBench(3, 1)
                 "cart" -> (horseActor.script as ScriptHorseController).startVisit(
                     (if (view.model.day.seasonId == "winter") listOf(4, 5) else listOf(2, 3)).random(),
                     true
                 )
-                "duck" -> (grandpaActor.script as ScriptGrandpaController).swim(true)
-                "fish" -> (grandpaActor.script as ScriptGrandpaController).fish()
+                "duck" -> (grandpaActor.script as ScriptGrandpaController).runSwimming(true)
+                "fish" -> (grandpaActor.script as ScriptGrandpaController).runFishing()
                 "kite" -> (grandpaActor.script as ScriptGrandpaController).flyKite()
                 "milk" -> (grandmaActor.script as ScriptGrandmaController).milkCow(2)
-                "swim" -> (grandpaActor.script as ScriptGrandpaController).swim(false)
+                "swim" -> (grandpaActor.script as ScriptGrandpaController).runSwimming(false)
                 "tree" -> (grandpaActor.script as ScriptGrandpaController).visitTree(1)
                 "yoga" -> (grandpaActor.script as ScriptGrandpaController).doYoga(1)
                 "bench" -> (grandpaActor.script as ScriptGrandpaController).sitOnBench(0, 1)
@@ -214,14 +214,14 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
                     true
                 )
                 "house" -> (grandpaActor.script as ScriptGrandpaController).goHome()
-                "spade" -> (grandpaActor.script as ScriptGrandpaController).dig(1)
+                "spade" -> (grandpaActor.script as ScriptGrandpaController).runDigging(1)
                 "balalayka" -> (grandpaActor.script as ScriptGrandpaController).sitOnBench(2, 1)
                 "mushroom" -> (grandpaActor.script as ScriptGrandpaController).pickMushrooms(1)
                 "dog_play" -> (grandpaActor.script as ScriptGrandpaController).playWithDog(dogActor, 1) {}
                 "thinking" -> (grandpaActor.script as ScriptGrandpaController).think(1)
                 "workout" -> (grandpaActor.script as ScriptGrandpaController).workout(1)
-                "pig_chase" -> (grandpaActor.script as ScriptGrandpaController).chasePig()
-                "skating" -> (grandpaActor.script as ScriptGrandpaController).skate(1)
+                "pig_chase" -> (grandpaActor.script as ScriptGrandpaController).runPigPursuit()
+                "skating" -> (grandpaActor.script as ScriptGrandpaController).runIceSkating(1)
                 else -> return false
             }
             // The listed ids are handled in the when above; every other id returns false there.
