@@ -18,7 +18,7 @@ import landscape2.LandscapePart
 import random.RandomSource
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.PixiEvent
-import rs.lib.mp.pixi.PixiStage
+import color.ColorTransform
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.TextureAnimation
 import app.script.MotionTween.MotionListener
@@ -26,13 +26,13 @@ import app.script.ScriptQueue
 import app.core.DebugFlags
 import app.core.DirectionUtils
 import app.core.Log2
-import yo.lib.mp.gl.sound.HorseSound
+import yo.lib.mp.gl.sound.HorseSoundController as HorseSound
 
 class WalkingHorsePart(private val host: WalkingHorsesPart, val area: LayoutParams, spriteIndex: Int, clipSet: Array<TextureAnimation>, path: String? = null, anchor: String? = null) : LandscapePart(path, anchor) {
     val sprite: HorseSprite = HorseSprite(spriteIndex, clipSet)
     var horseName = "Millie"
     private var colorTint = 0xffffff
-    private var scale4 = 1f
+    private var horseScale4 = 1f
     private var lastWorldY: Float = 0.toFloat()
     private lateinit var exitTimer: Timer
     private lateinit var resetPressCountTimer: Timer
@@ -47,28 +47,28 @@ class WalkingHorsePart(private val host: WalkingHorsesPart, val area: LayoutPara
         override fun onTap(e: PixiEvent) {
             e.consumed = true
             val sound: String?
-            val season = sprite.kind
+            val season = sprite.role
             if (season == 0) {
                 val lot = RandomSource.nextFloat()
                 // For kind 0, frequent sounds play 20% of the time. Rare sounds play 5% of the
                 // remaining 80%, which is 4%, and default sounds take the other 76%. Kinds other
                 // than 0 and 1 pass a null sound.
                 if (lot < 0.2) {
-                    sound = RandomUtils.randomElement(HorseSound.frequentSounds())
+                    sound = RandomUtils.randomElement(HorseSound.neigh)
                 } else if (RandomSource.nextFloat() < 0.05) {
-                    sound = RandomUtils.randomElement(HorseSound.rareSounds())
+                    sound = RandomUtils.randomElement(HorseSound.neighLong)
                 } else {
-                    sound = RandomUtils.randomElement(HorseSound.defaultSounds())
+                    sound = RandomUtils.randomElement(HorseSound.snort)
                 }
             } else {
-                if (sprite.kind == 1) {
-                    sound = RandomUtils.randomElement(HorseSound.otherKindSounds())
+                if (sprite.role == 1) {
+                    sound = RandomUtils.randomElement(HorseSound.cowSounds())
                 } else {
                     sound = null
                 }
 
             }
-            horseSound?.play(sound)
+            horseSound?.playSound(sound)
             // Restarting this 5 s one-shot means pressCount only returns to 0 after 5 s without a
             // tap.
             resetPressCountTimer.reset()
@@ -77,9 +77,9 @@ class WalkingHorsePart(private val host: WalkingHorsesPart, val area: LayoutPara
             if (pressCount <= 2 && activeWalkScript == null) {
                 if (pressCount == 1) {
                     val script = HorseIdleBehavior(sprite)
-                    script.setHeadDownMode(3)
-                    script.setDuration(8000L)
-                    script.onFinished = onWalkFinished
+                    script.headDownMode = 3
+                    script.duration = 8000L
+                    script.onFinishCallback = onWalkFinished
                     sprite.runNextScript(script)
                 }
 
@@ -160,12 +160,11 @@ class WalkingHorsePart(private val host: WalkingHorsesPart, val area: LayoutPara
 
         var tint = 0xffffff
         horseName = "Millie"
-        if (sprite.kind == 0) {
-            val context = requiredContext
-            val moment = context.moment
-            val day = moment.day
+        if (sprite.role == 0) {
+            val context = context2
+            val day = context.day
             // On weekends a kind-0 horse gets a different name and a brown tint.
-            if (day.isWeekend()) {
+            if (day.isWeekend) {
                 horseName = "Billy"
                 tint = 0xbf9260
             }
@@ -206,10 +205,10 @@ class WalkingHorsePart(private val host: WalkingHorsesPart, val area: LayoutPara
         }
 
         script = HorseJumpBehavior(sprite)
-        script.setHeadDownMode(3)
+        script.headDownMode = 3
         lastWorldY = sprite.worldY
-        script.setGroundY(sprite.worldY)
-        script.onFinished = onExitFinished
+        script.groundY = sprite.worldY
+        script.onFinishCallback = onExitFinished
         sprite.runNextScript(script)
         // The timed walk-out must not fire while the exit walk runs; onExitFinished restarts the
         // timer.
@@ -242,13 +241,13 @@ class WalkingHorsePart(private val host: WalkingHorsesPart, val area: LayoutPara
         exitTimer.start()
     }
 
-    private fun startIdleScript() {
+    fun startIdleScript() {
         val previous = idleScript
         if (previous != null) {
-            previous.stop()
+            previous.cancel()
         }
         val script = IdleScript(sprite)
-        script.onFinished = onIdleFinished
+        script.onFinishCallback = onIdleFinished
         sprite.runNextScript(script)
         idleScript = script
     }
@@ -268,8 +267,8 @@ class WalkingHorsePart(private val host: WalkingHorsesPart, val area: LayoutPara
     private fun applyColorTint() {
         val m: FloatArray
 
-        m = PixiStage.current().createColorTransform()
-        requiredContext.applyColorTransform(m, pseudoZ, "ground", colorTint)
+        m = ColorTransform.create()
+        context2.findColorTransform(m, pseudoZ, "ground", colorTint)
         sprite.setColorTransform(m)
     }
 
@@ -279,7 +278,7 @@ class WalkingHorsePart(private val host: WalkingHorsesPart, val area: LayoutPara
             pointerDispatcher.detach()
             val sound = horseSound
             if (sound != null) {
-                sound.dispose()
+                sound.stop()
             }
 
             exitTimer.onTick.remove(exitTimerListener)
@@ -299,7 +298,7 @@ class WalkingHorsePart(private val host: WalkingHorsesPart, val area: LayoutPara
 
     override fun onVisibleChanged(z: Boolean) {
         sprite.isPlay = z
-        horseSound?.isPlay = z
+        horseSound?.setMuted(z)
         if (!z) {
             // A hidden horse never walks out. On showing again, the timer restarts only if the
             // horse is on stage and not already on an exit walk.
@@ -314,25 +313,25 @@ class WalkingHorsePart(private val host: WalkingHorsesPart, val area: LayoutPara
     }
 
     override fun onStart() {
-        horseSound = HorseSound(this.resources, sprite.kind)
+        horseSound = HorseSound(context2.soundManager, sprite.role)
         val horseSound = horseSound
         if (horseSound != null) {
             // pan from -1 (left edge) to 1 (right edge) following the horse
-            horseSound.setPanSupplier(object : FloatSupplier {
+            horseSound.volumeSource = object : FloatSupplier {
                 override fun run(): Float {
                     // Maps the horse's screen x to a pan from -1 to 1. With a view width of 800, x
                     // = 200 gives 200/800*2-1 = -0.5.
-                    return sprite.screenX / view.width * 2 - 1
+                    return sprite.screenX / landscape.viewWidth * 2 - 1
                 }
-            })
+            }
         }
         // Hit area is a centred square of 50 scaled units. With scaleFactor 2 that is 100x100,
         // starting at (-50, -50).
-        sprite.scale = scale4 * scaleFactor
+        sprite.scale = horseScale4 * scaleFactor
         sprite.sizeScale = scaleFactor
         val w = 50 * sprite.sizeScale
         val h = 50 * sprite.sizeScale
-        sprite.setHitRect(Rectangle(-w / 2, -h / 2, w, h))
+        sprite.hitRect = Rectangle(-w / 2, -h / 2, w, h)
         // Delay here is a placeholder; restartExitTimer sets the real delay before each start.
         exitTimer = Timer(1000, 1)
         exitTimer.onTick.add(exitTimerListener)
@@ -378,7 +377,7 @@ class WalkingHorsePart(private val host: WalkingHorsesPart, val area: LayoutPara
     }
 
     fun setScale(value: Float) {
-        this.scale4 = value
+        this.horseScale4 = value
     }
 
     fun walkIn() {
@@ -417,7 +416,7 @@ class WalkingHorsePart(private val host: WalkingHorsesPart, val area: LayoutPara
             startX = entranceX
             x = startX + gap * scaleFactor
         } else {
-            val start = Vector2(ls.width, 0f)
+            val start = Vector2(ls.width.toFloat(), 0f)
             ls.localToGlobal(start, start)
             container.globalToLocal(start, start)
             val npos = start.toArray()
@@ -431,12 +430,12 @@ class WalkingHorsePart(private val host: WalkingHorsesPart, val area: LayoutPara
         }
         // The position is set before isPlacing is cleared, so the move starts from the entrance
         // point.
-        sprite.screenX = startX
+        sprite.setScreenX(startX)
 
         sprite.isPlacing = false
         val script = ScriptQueue()
         script.enqueue(HorseMoveScript(sprite).apply {
-            setTargetX(x)
+            setStopX(x)
         })
         script.enqueue(HorseWanderBehavior(sprite))
         sprite.runScript(script)
@@ -447,8 +446,8 @@ class WalkingHorsePart(private val host: WalkingHorsesPart, val area: LayoutPara
     override fun onAttachSetup() {
         initializeHorse()
         // Playback follows the current playing state, because attach can happen while hidden.
-        sprite.isPlay = isPlaying
-        horseSound?.isPlay = isPlaying
+        sprite.isPlay = isPlaying()
+        horseSound?.setMuted(isPlaying())
         horseSound?.start()
         restartExitTimer()
     }
@@ -475,7 +474,7 @@ class WalkingHorsePart(private val host: WalkingHorsesPart, val area: LayoutPara
         } else {
             x = area.fadeDuration + sprite.sizeScale * 50 / 2 + 1
         }
-        move.setFinalX(x * scaleFactor)
+        move.setStopX(x * scaleFactor)
 
         script.enqueue(move)
 

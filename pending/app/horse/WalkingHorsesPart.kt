@@ -19,7 +19,7 @@ import app.telemetry.CrashReporting
 import app.time.Timer
 import app.random.RandomUtils
 
-class WalkingHorsesPart(name: String?, path: String? = null) : LandscapePart(name, path) {
+open class WalkingHorsesPart(name: String?, path: String? = null) : LandscapePart(name, path) {
     lateinit var areas: ArrayList<LayoutParams>
     private var marfaCount = 0
     private var millieCount = 0
@@ -97,19 +97,19 @@ class WalkingHorsesPart(name: String?, path: String? = null) : LandscapePart(nam
         var i = 16777215
         when (q) {
             0 -> {
-                addHorsePart.setHorseName("Millie")
+                addHorsePart.horseName = "Millie"
                 if (this.millieCount == 2) {
-                    addHorsePart.setHorseName("Franky")
+                    addHorsePart.horseName = "Franky"
                     i = 15066340
                 }
                 if (RandomSource.instance.nextFloat() < 0.05f) {
-                    addHorsePart.setHorseName("Oilly")
+                    addHorsePart.horseName = "Oilly"
                     i = 5592405
                 }
-                if (context2.moment.day.isWeekend()) {
-                    addHorsePart.setHorseName("Billy")
+                if (context2.day.isWeekend) {
+                    addHorsePart.horseName = "Billy"
                     if (this.millieCount == 2) {
-                        addHorsePart.setHorseName("Washy")
+                        addHorsePart.horseName = "Washy"
                         i = 15580810
                     } else {
                         i = 12554848
@@ -117,14 +117,14 @@ class WalkingHorsesPart(name: String?, path: String? = null) : LandscapePart(nam
                 }
             }
 
-            1 -> addHorsePart.setHorseName("Marfa")
+            1 -> addHorsePart.horseName = "Marfa"
         }
-        addHorsePart.colorTint = i
+        addHorsePart.setColorTint(i)
         return addHorsePart
     }
 
     private fun isNotWinter(): Boolean {
-        return context2.seasonInfo.seasonId != "winter"
+        return context2.day.seasonId != "winter"
     }
 
     private fun hasSources(): Boolean {
@@ -133,18 +133,18 @@ class WalkingHorsesPart(name: String?, path: String? = null) : LandscapePart(nam
 
     private fun createAtlasTasks() {
         // Screens of 240 dpi or more use atlas variant 3; -1 means no variant.
-        val i = if (AppBuildInfo.getDpi() >= 240) 3 else -1
+        val i = if (AppBuildInfo.densityDpi >= 240) 3 else -1
         this.horseAtlasTasks = arrayOfNulls<TextureAtlasLoadTask>(2)
         this.horseSources = arrayOfNulls<HorseSource>(2)
         val textureAtlasLoadTask = TextureAtlasLoadTask(
-            renderer2,
+            getRenderer2(),
             "landscape/share/animal/horse",
             2
         )
         textureAtlasLoadTask.variantIndex = i
         this.horseAtlasTasks[0] = textureAtlasLoadTask
         val textureAtlasLoadTask2 = TextureAtlasLoadTask(
-            renderer2, "landscape/share/animal/cow",
+            getRenderer2(), "landscape/share/animal/cow",
             2
         )
         textureAtlasLoadTask2.variantIndex = i
@@ -173,7 +173,7 @@ class WalkingHorsesPart(name: String?, path: String? = null) : LandscapePart(nam
             // The role index of the sprite picks which shared source loses one reference; each
             // child has to match a loaded role source or this throws.
             val horseSource =
-                this.roleSources[walkingHorsePart.sprite.getRoleIndex()] ?: throw IllegalStateException("Required value was null.")
+                this.roleSources[walkingHorsePart.sprite.role] ?: throw IllegalStateException("Required value was null.")
             horseSource.release()
             walkingHorsePart.dispose3()
         }
@@ -224,7 +224,7 @@ class WalkingHorsesPart(name: String?, path: String? = null) : LandscapePart(nam
     private fun spawnHorseOnKey() {
         val spawnHorse = spawnHorse()
         spawnHorse.placeAtEntrance()
-        spawnHorse.playStandScript()
+        spawnHorse.startIdleScript()
     }
 
     private fun spawnHorseAndPlay() {
@@ -276,12 +276,12 @@ class WalkingHorsesPart(name: String?, path: String? = null) : LandscapePart(nam
         val animations = horseSource.acquire()
         val walkingHorsePart = WalkingHorsePart(this, area, i, animations, "horse" + (this.children.size + 1))
         walkingHorsePart.pseudoZ = pseudoZ
-        val densityCode = animations[0].frames[0].texture.densityCode
+        val densityCode = animations[0].frames[0].texture.filter
         var f = 1.0f
         // Scales the sprite back to density 1: a texture at twice that density's scale gets f = 2
         // and the part is set to horseScale / 2.
         if (densityCode != -1) {
-            f = DensityUtils.getDensityScale(densityCode) / DensityUtils.getDensityScale(1)
+            f = DensityUtils.INSTANCE.getDensityScale(densityCode) / DensityUtils.INSTANCE.getDensityScale(1)
         }
         val sprite = walkingHorsePart.sprite
         walkingHorsePart.setScale(horseScale / f)
@@ -376,7 +376,7 @@ class WalkingHorsesPart(name: String?, path: String? = null) : LandscapePart(nam
         }
     }
 
-    override fun matches(str: String?): Boolean {
+    override fun matches(str: String): Boolean {
         if ("q" == str) {
             spawnHorseOnKey()
             return true

@@ -20,6 +20,13 @@ class HorseSprite(val role: Int, clips: Array<TextureAnimation>) : Actor(buildTr
     override var direction = 0
     /** Which half of the walk cycle the legs are in: 0 standing, then 1 and 2 in turn per step. */
     var stepPhase = 0
+    /** Size of the horse on screen against its drawings: its body is 50 * sizeScale wide. */
+    var sizeScale = 1f
+    /**
+     * True while the horse's part puts it on a spot of its own choosing (WalkingHorsePart
+     * placeAtEntrance) rather than letting it walk in from outside its area.
+     */
+    var isPlacing = false
 
     val trackStack: TrackStack
         get() = content as TrackStack
