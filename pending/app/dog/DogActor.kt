@@ -672,7 +672,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                         whistle2.worldY = GrandpaDogPlay.positions.getThrowArc().getValues()[1]
                         whistle2.worldZ = this.actor.worldZ + 1f
                         whistle2.rotation = 0f
-                        whistle2.visible = true
+                        whistle2.isVisible = true
                     }
                     this.simpleStateUpdateWaitTrack(2, dt) {
                         this.setStickProgress(0f)

@@ -305,7 +305,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 val p = Vector2(landscapeView.screen.stage.getWidth(), 0f)
                 val gateWalk = route.getNode(0).point
                 actor.worldZ = route.getNode(24).point.coords[1]
-                actor.screenX = container.globalToLocal(p, p).coords[0]
+                actor.setScreenX(container.globalToLocal(p, p).coords[0])
                 actor.worldX += 100f
                 actor.worldX = max(actor.worldX, gateWalk.coords[0])
                 setDirectionValue(1)
@@ -320,7 +320,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 val p = Vector2(0f, 0f)
                 val gateWalk = route.getNode(1).point
                 actor.worldZ = route.getNode(24).point.coords[1]
-                actor.screenX = container.globalToLocal(p, p).coords[0]
+                actor.setScreenX(container.globalToLocal(p, p).coords[0])
                 actor.worldX -= 100f
                 actor.worldX = min(actor.worldX, gateWalk.coords[0])
                 setDirectionValue(2)
@@ -339,7 +339,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 val p = Vector2(landscapeView.screen.stage.getWidth(), 0f)
                 val gateWalk = route.getNode(getSequence()[1]).point
                 actor.worldZ = route.getNode(getSequence()[4]).point.coords[1]
-                actor.screenX = container.globalToLocal(p, p).coords[0]
+                actor.setScreenX(container.globalToLocal(p, p).coords[0])
                 actor.worldX += 100f
                 actor.worldX = max(actor.worldX, gateWalk.coords[0])
                 setDirectionValue(1)

@@ -154,7 +154,7 @@ class GrandpaAppleTree(controller: AnimalActor, actor: SpineActor, private val m
                     val treeAltAnimationIndex = getAltAnimationIndex(this.stateArg)
                     // treeActor is null until its onPrepare load, so each use is null-safe.
                     if (treeAltAnimationIndex >= 0) {
-                        treeActor?.visible = true
+                        treeActor?.isVisible = true
                         treeActor?.scale = actor.scale
                         getTreeActorSpine()?.setAnimation(0, winterAnimations[treeAltAnimationIndex], false, false)
                     }
@@ -175,7 +175,7 @@ class GrandpaAppleTree(controller: AnimalActor, actor: SpineActor, private val m
 
                 val treeAltAnimationIndex2 = getAltAnimationIndex(2);
                 if (treeAltAnimationIndex2 >= 0) {
-                    treeActor?.visible = true
+                    treeActor?.isVisible = true
                     treeActor?.scale = actor.scale
                     getTreeActorSpine()?.setAnimation(0, winterAnimations[treeAltAnimationIndex2], false, false)
                 }
@@ -212,7 +212,7 @@ class GrandpaAppleTree(controller: AnimalActor, actor: SpineActor, private val m
         // Removes the rain listener added at the end of run.
         eventBus.unsubscribe(this)
 
-        getTreeActorSpine()?.visible = false
+        getTreeActorSpine()?.isVisible = false
 
     }
 

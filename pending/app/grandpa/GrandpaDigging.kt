@@ -238,7 +238,7 @@ class GrandpaDigging(
                 updateTrack(0, ts)
             }
             STATE_DIG_DEEP -> {
-                diggingActor?.visible = true
+                diggingActor?.isVisible = true
                 diggingActor?.worldX = actor.worldX
                 // Keeps the helper actor on the grandpa, 4 units higher, every frame while digging
                 // deep.

@@ -230,7 +230,7 @@ class GrandpaDogPlay(
                     if (trackIndex == 5 && name == "stick") {
                         // stick leaves the hand
                         stickFlying = true
-                        stickActor.visible = true
+                        stickActor.isVisible = true
                     }
                 }
                 // Throw states are only queued after onIdle has found the dog controller, so it is
@@ -241,7 +241,7 @@ class GrandpaDogPlay(
                 dog.eventQueue.clear()
                 dog.eventQueue.add {
                     stickFlying = false
-                    stickActor.visible = false
+                    stickActor.isVisible = false
                 }
             }
             2003 -> {
@@ -254,7 +254,7 @@ class GrandpaDogPlay(
             }
             2005 -> {
                 setHeadVariation(AvatarHandController.HeadVariation.RANDOM)
-                stickActor.visible = false
+                stickActor.isVisible = false
                 eventBus.post(EventBus.Event("dog_fetch_finish", this))
                 setState2(3)
             }
@@ -267,7 +267,7 @@ class GrandpaDogPlay(
         // the hand; once that window has passed it is hidden instead.
         if (MathUtils.normalize(trackTime, 0F, 20 / 30F) > 1F) {
             // throw animation is over
-            stickActor.visible = false
+            stickActor.isVisible = false
         } else {
             // pull the stick towards the hand
             val stickPosition = stickActor.worldPositionXY
@@ -315,7 +315,7 @@ class GrandpaDogPlay(
                     if (animProgress >= 1F) {
                         // end flight
                         stickFlying = false
-                        stickActor.visible = false
+                        stickActor.isVisible = false
                         eventBus.post(EventBus.Event("dog_fetch_catch", this))
                     }
                 } else {

@@ -31,7 +31,7 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
         for (i in 0..4) {
             val pos = getRoad().projectPoint(Vector2(actor.worldX, actor.worldZ))
             actor.worldZ = pos.getValues()[1]
-            actor.screenX = container.globalToLocal(loc).getValues()[0]
+            actor.setScreenX(container.globalToLocal(loc).getValues()[0])
         }
         // Starting on the right half walks left toward the first road point and starting on the
         // left walks right toward the last, each placed 45 units off the matching edge.

@@ -115,7 +115,7 @@ class GrandpaSwimmingActor(
                             playSound(splashSound)
                             val splashActor4 = this.splashActor
                             if (splashActor4 != null) {
-                                splashActor4.visible = true
+                                splashActor4.isVisible = true
                             }
                             val splashSpine = this.splashSpine
                             if (splashSpine != null) {
@@ -166,7 +166,7 @@ class GrandpaSwimmingActor(
                     if (splashLoopSpine3 == null) {
                         return
                     }
-                    splashLoopSpine3.visible = true
+                    splashLoopSpine3.isVisible = true
                     return
                 }
                 2004 -> {
@@ -394,7 +394,7 @@ class GrandpaSwimmingActor(
         if (splashLoopSpine2 == null) {
             return
         }
-        splashLoopSpine2.visible = false
+        splashLoopSpine2.isVisible = false
     }
 
     override fun onIdle() {
@@ -562,7 +562,7 @@ class GrandpaSwimmingActor(
                         }
                         val splashActor5 = splashActor
                         if (splashActor5 != null) {
-                            splashActor5.visible = true
+                            splashActor5.isVisible = true
                         }
                         val splashSpine = this.splashSpine
                         if (splashSpine != null) {
@@ -622,7 +622,7 @@ class GrandpaSwimmingActor(
                     if (splashLoopSpine4 == null) {
                         return
                     }
-                    splashLoopSpine4.visible = false
+                    splashLoopSpine4.isVisible = false
                     return
                 } else if (distanceToTarget < 0f && actor.worldX <= targetX) {
                     requestState(3)

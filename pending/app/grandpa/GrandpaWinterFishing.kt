@@ -78,7 +78,7 @@ class GrandpaWinterFishing private constructor(controller: AnimalActor, actor: S
 
         // prepare bucket picutre
         val bucket = SpineActor(landscapeView)
-        bucket.visible = false
+        bucket.isVisible = false
         bucket.name = "bucket"
         bucket.assetName = "grandpa"
         bucket.atlasName = "grandpa"

@@ -95,7 +95,7 @@ class GrandpaWoodcutter(
 
 		// The firewood prop is created hidden and attached only after its async load finishes.
 		val firewood = SpineActor(landscapeView)
-		firewood.visible = false
+		firewood.isVisible = false
 		firewood.name = "firewood"
 		firewood.assetName = "grandpa"
 		firewood.atlasName = "grandpa"

@@ -304,7 +304,7 @@ class GrandpaWorkout(
                 playAnimation(0, animNames[15], false)
                 // Stationary exercises zero the horizontal velocity so no leftover walk motion
                 // carries into them.
-                Vector2(0f).let { velocity.x = it.x; velocity.z = it.y }
+                Vector2(0f).let { velocity.values[0] = it.x; velocity.values[2] = it.y }
             }
             STATE_STOP_PRESS -> {
                 playAnimation(0, animNames[10], false, true)
@@ -314,11 +314,11 @@ class GrandpaWorkout(
             }
             STATE_BREATH -> {
                 playAnimation(0, animNames[17], false, true)
-                Vector2(0f).let { velocity.x = it.x; velocity.z = it.y }
+                Vector2(0f).let { velocity.values[0] = it.x; velocity.values[2] = it.y }
             }
             STATE_PLANK_START -> {
                 playAnimation(0, animNames[16], false)
-                Vector2(0f).let { velocity.x = it.x; velocity.z = it.y }
+                Vector2(0f).let { velocity.values[0] = it.x; velocity.values[2] = it.y }
             }
             STATE_PLANK_IDLE -> {
                 playAnimation(0, "fitness/workout_plank_idle", false, true)
@@ -328,29 +328,29 @@ class GrandpaWorkout(
             }
             STATE_WORKOUT1 -> {
                 playAnimation(0, animNames[6], false)
-                Vector2(0f).let { velocity.x = it.x; velocity.z = it.y }
+                Vector2(0f).let { velocity.values[0] = it.x; velocity.values[2] = it.y }
             }
             STATE_WORKOUT2 -> {
                 playAnimation(0, animNames[7], false)
-                Vector2(0f).let { velocity.x = it.x; velocity.z = it.y }
+                Vector2(0f).let { velocity.values[0] = it.x; velocity.values[2] = it.y }
             }
             STATE_WORKOUT3 -> {
                 playAnimation(0, animNames[8], false)
-                Vector2(0f).let { velocity.x = it.x; velocity.z = it.y }
+                Vector2(0f).let { velocity.values[0] = it.x; velocity.values[2] = it.y }
             }
             STATE_WORKOUT4 -> {
                 playAnimation(0, animNames[9], false)
-                Vector2(0f).let { velocity.x = it.x; velocity.z = it.y }
+                Vector2(0f).let { velocity.values[0] = it.x; velocity.values[2] = it.y }
             }
             STATE_SLOPES -> {
                 playAnimation(0, animNames[12], false)
-                Vector2(0f).let { velocity.x = it.x; velocity.z = it.y }
+                Vector2(0f).let { velocity.values[0] = it.x; velocity.values[2] = it.y }
             }
             // start anim + arg×idle + finish anim
             STATE_WHEEL -> {
                 // Velocity is cleared before the wheel clips are queued. Movement during the wheel
                 // comes from getCurrentSpeed instead.
-                Vector2(0f).let { velocity.x = it.x; velocity.z = it.y }
+                Vector2(0f).let { velocity.values[0] = it.x; velocity.values[2] = it.y }
                 playAnimation(0, animNames[1], false)
                 // abs keeps a negative argument from skipping the idle rolls; both the sign and
                 // the value become the loop count.
@@ -362,7 +362,7 @@ class GrandpaWorkout(
             }
             STATE_SIT_UP -> {
                 playAnimation(0, animNames[13], false)
-                Vector2(0f).let { velocity.x = it.x; velocity.z = it.y }
+                Vector2(0f).let { velocity.values[0] = it.x; velocity.values[2] = it.y }
             }
             // Moves from the current position 70 units to the right
             STATE_MOONWALK_R -> {
@@ -378,7 +378,7 @@ class GrandpaWorkout(
                     stopMoving()
                     setState2(3)
                 }
-                Vector2(0f).let { velocity.x = it.x; velocity.z = it.y }
+                Vector2(0f).let { velocity.values[0] = it.x; velocity.values[2] = it.y }
             }
             // Moves back to the start position
             STATE_MOONWALK_L -> {
@@ -393,7 +393,7 @@ class GrandpaWorkout(
             }
             STATE_LOTOS1_START -> {
                 playAnimation(0, animNames[18], false)
-                Vector2(0f).let { velocity.x = it.x; velocity.z = it.y }
+                Vector2(0f).let { velocity.values[0] = it.x; velocity.values[2] = it.y }
             }
             STATE_LOTOS1_IDLE -> {
                 playAnimation(0, animNames[19], false, true)
@@ -403,7 +403,7 @@ class GrandpaWorkout(
             }
             STATE_LOTOS2_START -> {
                 playAnimation(0, animNames[21], false)
-                Vector2(0f).let { velocity.x = it.x; velocity.z = it.y }
+                Vector2(0f).let { velocity.values[0] = it.x; velocity.values[2] = it.y }
             }
             STATE_LOTOS2_IDLE -> {
                 playAnimation(0, animNames[22], false, true)

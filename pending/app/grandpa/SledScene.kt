@@ -103,7 +103,7 @@ class SledScene(
                     // The loop repeats the projection five times so the depth settles against the
                     // screen x set in the previous pass.
                     actor.worldZ = route.projectPoint(Vector2(actor.worldX, actor.worldZ)).getValues()[1]
-                    actor.screenX = container.globalToLocal(vector2).getValues()[0]
+                    actor.setScreenX(container.globalToLocal(vector2).getValues()[0])
 
                     i2++
                 }
@@ -120,7 +120,7 @@ class SledScene(
                 var i = 0
                 while (i < 5) {
                     actor.worldZ = route.projectPoint(Vector2(actor.worldX, actor.worldZ)).getValues()[1]
-                    actor.screenX = container.globalToLocal(camToRight).getValues()[0]
+                    actor.setScreenX(container.globalToLocal(camToRight).getValues()[0])
 
                     i++
                 }

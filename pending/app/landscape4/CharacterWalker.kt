@@ -16,6 +16,7 @@ import landscape2.LandscapeView3
 import navigation.NavGraph
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.gl.actor.Actor2dScript
+import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 
@@ -183,6 +184,10 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
 
     val route: NavGraph
         get() = gameModel.navGraph
+
+    /** The display container of the village life: it holds the characters and their props. */
+    val container: DisplayObjectContainer
+        get() = gameModel.container
 
     /** The actor's place on the ground: world x and world z. */
     val position: Vector2

@@ -404,7 +404,7 @@ class Horse(
                 for (n in 0 until 5) {
                     val nearestNode = route.nearestNode(actor.worldPositionXZ)
                     actor.worldZ = nearestNode.y + origin.y
-                    actor.screenX = container.globalToLocal(destination).x
+                    actor.setScreenX(container.globalToLocal(destination).x)
                 }
                 // Moves the start 100 units further off screen against the walking direction.
                 actor.worldX -= dir * 100f
@@ -423,7 +423,7 @@ class Horse(
                 for (n in 0 until 5) {
                     val nearestNode = route.nearestNode(Vector2(actor.worldX, actor.worldZ))
                     actor.worldZ = nearestNode.y
-                    actor.screenX = container.globalToLocal(destination).x
+                    actor.setScreenX(container.globalToLocal(destination).x)
                 }
                 actor.worldX -= 80f
                 direction = 2
@@ -439,7 +439,7 @@ class Horse(
                 for (n in 0 until 5) {
                     val nearestNode = route.nearestNode(Vector2(actor.worldX, actor.worldZ))
                     actor.worldZ = nearestNode.y
-                    actor.screenX = container.globalToLocal(destination).x
+                    actor.setScreenX(container.globalToLocal(destination).x)
                 }
                 actor.worldX += 80f
                 direction = 1
@@ -455,7 +455,7 @@ class Horse(
                 val node = route.nodeNear(idleStates[1]).point
                 val node2 = route.nodeNear(idleStates.last())
                 actor.worldZ = node2.point.y
-                actor.screenX = container.globalToLocal(dockPoint, dockPoint).x
+                actor.setScreenX(container.globalToLocal(dockPoint, dockPoint).x)
                 actor.worldX += 100f
                 // The start is kept no further left than the node of the second idle state.
                 actor.worldX = max(actor.worldX, node.x)
@@ -473,7 +473,7 @@ class Horse(
                 route = gameModel.pathLayer.nodeAt(gameModel.targetNodeIndex)
                 val node2 = route.nodeNear(idleStates.last())
                 actor.worldZ = node2.point.y
-                actor.screenX = RandomUtils.randomFloat(0f, landscapeView.viewWidth)
+                actor.setScreenX(RandomUtils.randomFloat(0f, landscapeView.viewWidth))
                 direction = listOf(1, 2).random()
                 playGrazeSequence()
             }
