@@ -766,7 +766,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
         if (trackEntry == null) {
             return 0f
         } else {
-            val animation = trackEntry.animationName
+            val animation = trackEntry.getAnimationName()
             if (animation == null) {
                 return 0f
             } else {

@@ -27,7 +27,7 @@ class GrandpaAppleTree(controller: AnimalActor, actor: SpineActor, private val m
 
 
     init {
-        setMode(1)
+        turnMode = 1
     }
 
     /**

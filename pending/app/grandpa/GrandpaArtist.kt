@@ -147,7 +147,7 @@ class GrandpaArtist(
 	}
 
 	override fun computeSpeed(): Float {
-		val animation = spine.state.getCurrent(0)?.animationName
+		val animation = spine.state.getCurrent(0)?.getAnimationName()
 		return when(animation) {
 			// With no animation on track 0, the speed is zero.
 			null -> 0f

@@ -1,5 +1,6 @@
 package app.grandpa
 
+import kotlin.random.nextInt
 import app.core.DebugFlags
 import app.core.Log2
 import app.events.EventBus.Event
@@ -156,18 +157,18 @@ class GrandpaBenchScene(
                         addCmd(STATE_ACTION, 6)
                         // downTo(0) is inclusive, so a roll of 8..12 queues 9..13 sleep loops,
                         // assuming the range includes both ends.
-                        for (i in random.nextIntInRange(8, 12).downTo(0)) {
+                        for (i in random.nextInt(8..12).downTo(0)) {
                             addCmd(STATE_ACTION, 8)
                         }
                         addCmd(STATE_ACTION, 7)
                     } else {
-                        val state = random.nextIntInRange(1, 5)
+                        val state = random.nextInt(1..5)
                         addCmd(STATE_ACTION, state)
                     }
 
                 1 -> {
-                    val state = random.nextIntInRange(2, 4)
-                    val n = random.nextIntInRange(2, 5)
+                    val state = random.nextInt(2..4)
+                    val n = random.nextInt(2..5)
                     for (i in n.downTo(0)) {
                         // A state of 2..4 makes an arg of 14..16, which picks "guitar/guitar",
                         // "guitar/guitar2" or "reading/book_start" by index.
@@ -176,14 +177,14 @@ class GrandpaBenchScene(
                 }
 
                 2 -> {
-                    val n = random.nextIntInRange(2, 5)
+                    val n = random.nextInt(2..5)
                     for (i in n.downTo(0)) {
                         addCmd(STATE_ACTION, 9)
                     }
                 }
 
                 3 -> {
-                    val n = random.nextIntInRange(7, 10)
+                    val n = random.nextInt(7..10)
                     for (i in n.downTo(0)) {
                         addCmd(STATE_ACTION, 18)
                         addCmd(STATE_ACTION, 22)
@@ -306,7 +307,7 @@ class GrandpaBenchScene(
         super.update2(dt)
         val dt2 = dt / 1000f
         if (state2 in STATE_SIT .. STATE_ACTION) {
-            updateAnimation(0, dt2)
+            updateTrack(0, dt2)
             updateHead(dt2)
             val p1 = route.locate(getPosition()).getData()
             // The +1 z puts the seated actor just in front of the route depth at that position.
@@ -333,7 +334,7 @@ class GrandpaBenchScene(
                 bookFallDone = true
                 eventBus.post(Event("book_fall", this))
             }
-            updateAnimation(0, dt2)
+            updateTrack(0, dt2)
             updateHead(dt2)
             val p1 = route.locate(getPosition()).getData()
             actor.worldZ = p1.get(1) + 1

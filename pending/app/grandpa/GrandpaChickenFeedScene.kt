@@ -132,7 +132,7 @@ class GrandpaChickenFeedScene(controller: AnimalActor, actor: SpineActor, privat
                 }
             }
 
-            updateAnimation(0, dt2)
+            updateTrack(0, dt2)
             updateHead(dt2)
             val p1 = route.locate(getPosition()).getData()
             actor.worldZ = p1.get(1) + 1

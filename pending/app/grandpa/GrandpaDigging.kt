@@ -70,7 +70,7 @@ class GrandpaDigging(
         get() = diggingActor?.spineObject
 
     init {
-        setMode(1)
+        turnMode = 1
         setHandItemsEnabled(true)
     }
 
@@ -467,7 +467,7 @@ class GrandpaDigging(
         val trackEntry = getMainSpine().state.getCurrent(0)
         var speed = 0.0f
         if (trackEntry != null) {
-            val animationName = trackEntry.animationName
+            val animationName = trackEntry.getAnimationName()
             if (animationName != null) {
                 val trackTime = trackEntry.trackTime
                 val duration = trackEntry.trackDuration

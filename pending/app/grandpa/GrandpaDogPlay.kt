@@ -330,7 +330,7 @@ class GrandpaDogPlay(
                 }
             }
             2003, 2004 -> {
-                updateAnimation(0, elapsed)
+                updateTrack(0, elapsed)
             }
             // stick thrown over the dog
             2002 -> {

@@ -11,7 +11,7 @@ class GrandpaSingleAnimation(controller: AnimalActor, actor: SpineActor, private
     private val idleAnimations = arrayOf("sleigh/idle")
 
     init {
-        setMode(1)
+        turnMode = 1
     }
 
     override fun setState2(state: Int, arg: Int) {

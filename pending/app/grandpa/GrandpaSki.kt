@@ -18,7 +18,7 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
         // with scale 1 and factor 2 it gives 0.5.
         speed = (0.75f + mood.computeScale() * 0.25f) / getScaleFactor()
         animations = arrayOf("ski/push2", "ski/walk2", "ski/walk")
-        setMode(1)
+        turnMode = 1
         setSpeedMultiplier(0.5f)
         setAllowedPaths(getController().getPathRegistry().select(listOf(24, 5, 1, 21, 22)))
     }

@@ -17,7 +17,7 @@ class GrandpaSnowman(controller: AnimalActor, actor: SpineActor, private val moo
     private var snowman: SpineActor? = null
 
     init {
-        setMode(1)
+        turnMode = 1
     }
 
     override fun setState2(state: Int, arg: Int) {
@@ -188,7 +188,7 @@ class GrandpaSnowman(controller: AnimalActor, actor: SpineActor, private val moo
          fun playHeadAnimation(snowmanObj: SpineObject) {
             snowmanObj.state.addAnimation(
                 2,
-                    PART_ANIMATIONS[if (snowmanObj.state.getCurrent(2)?.animationName == PART_ANIMATIONS[6]) 5 else 6],
+                    PART_ANIMATIONS[if (snowmanObj.state.getCurrent(2)?.getAnimationName() == PART_ANIMATIONS[6]) 5 else 6],
                 false,
                 RandomUtils.lerp(4f, 6f)
             ).runOnComplete {

@@ -95,14 +95,14 @@ class GrandpaWell(controller: AnimalActor, actor: SpineActor, k: Int = 0) : Abst
 			actor.worldX = pt.components[0]
 			actor.worldZ = pt.components[1]
 		} else {
-			addRoute(18)
-			addRoute(501)
+			addCmd(18)
+			addCmd(501)
 			addRouteToNode2(2, 33)
 		}
 		// Draws water at point 33, then walks back to point 2.
 		addCmd(2000, 0)
 		addRouteToNode2(33, 2)
-		addRoute(18)
+		addCmd(18)
 		addCmd(500, 0)
 		addCmd(5, 0)
 		super.run()
@@ -127,7 +127,7 @@ class GrandpaWell(controller: AnimalActor, actor: SpineActor, k: Int = 0) : Abst
 	override fun getSpeed(): Float {
 		val entry = spine.state!!.getCurrent(0)
 		if (entry != null) {
-			val name = entry.animationName ?: return 0f
+			val name = entry.getAnimationName() ?: return 0f
 			// Only names starting with "well/" and ending with "walk" use walkSpeed.
 			// "well/walk_full_bucket" falls through to the base speed.
 			if (StringUtils.startsWith(name, "well/") && StringUtils.endsWith(name, "walk")) {

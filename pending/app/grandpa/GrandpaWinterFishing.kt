@@ -24,7 +24,7 @@ class GrandpaWinterFishing private constructor(controller: AnimalActor, actor: S
 
 
     init {
-        setMode(1)
+        turnMode = 1
     }
 
 

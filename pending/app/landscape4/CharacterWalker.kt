@@ -293,6 +293,12 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
 
     fun startFallbackAnim(state: Int, arg: Int = 0) = addCmd(state, arg)
 
+    /** Queues the walk along the route graph from node [from] to node [to], one node at a time. */
+    fun addRouteToNode2(from: Int, to: Int) {
+        val path = route.findPath(from, to)
+        for (i in 1 until path.size) addCmd(STATE_WALK_TO_NODE, path[i])
+    }
+
     fun clearCommands() {
         commands.clear()
     }
@@ -746,6 +752,11 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         val state = stateValue
         onDone()
         if (stateValue == state) setState2(STATE_NEXT)
+    }
+
+    /** As simpleStateUpdateWaitTrack, with the time step [dtSeconds] in seconds. */
+    fun updateTrack(track: Int, dtSeconds: Float, onDone: () -> Unit = {}) {
+        simpleStateUpdateWaitTrack(track, (dtSeconds * 1000f).toLong(), onDone)
     }
 
     private fun updateApproaches() {

@@ -186,7 +186,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 	 */
 	override fun computeSpeed(): Float {
 		spine.state.getCurrent(0)?.let { anim ->
-			anim.animationName?.let { name ->
+			anim.getAnimationName().let { name ->
 				val phase = anim.getTrackTime() / anim.getTrackDuration()
 				val isStep = (name == animationNames[0] || name == animationNames[1])
 				if (isStep) {

@@ -506,11 +506,11 @@ class Horse(
                 updateCooldowns(2)
             }
             _WALK_STEP1, _WALK_STEP2 ->  {
-                updateAnimation(0, dt)
+                updateTrack(0, dt)
                 updateCooldowns(2)
             }
-            _WALK_PASTURE_STOP -> updateAnimation(2, dt)
-            _KICKS, _WAVING -> updateAnimation(0, dt)
+            _WALK_PASTURE_STOP -> updateTrack(2, dt)
+            _KICKS, _WAVING -> updateTrack(0, dt)
         }
 
         vehicle?.let {
