@@ -267,7 +267,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
     val navGraph: Graph
         get() = scene.graph
 
-    val tintColor: Color4
+    val seasonTint: Color4
         get() = if (view.model.day.seasonId == "winter") {
             Color4(0f, 0f, 0.5019608f, 0.13725491f)
         } else {

@@ -146,16 +146,16 @@ class VillageSceneBuilder(val life: VillageLifePart) {
         snowmanActor.scale = 0.78124994f
         // Node positions are 2D: index 0 becomes world X and index 1 becomes world Z, with Y fixed
         // at ground level 0.
-        snowmanActor.worldX = pos.toFloatArray()[0]
+        snowmanActor.worldX = pos.toArray()[0]
         snowmanActor.worldY = 0.0f
-        snowmanActor.worldZ = pos.toFloatArray()[1] + 1f
+        snowmanActor.worldZ = pos.toArray()[1] + 1f
         snowmanActor.updateHitRect()
         container?.addChild(snowmanActor)
         // Always built, but only shown in winter, so a season change can toggle visibility without
         // reloading.
-        snowmanActor.visible = (engine.context.model.day.seasonId == "winter")
+        snowmanActor.isVisible = (engine.context.model.day.seasonId == "winter")
         snowmanObj.setDefaultMix(0f)
-        snowmanObj.setPlaying(true)
+        snowmanObj.isPlaying = true
         val snowmanCom = GrandpaSnowman.Companion
         snowmanCom.playJumpAnimation(snowmanObj)
         snowmanCom.playHeadAnimation(snowmanObj)
@@ -173,9 +173,9 @@ class VillageSceneBuilder(val life: VillageLifePart) {
         stumpActor.name = "stump_spn"
         stumpActor.isZOrderUpdateEnabled = true
         stumpActor.scale = 0.78124994f
-        stumpActor.worldX = pos.toFloatArray()[0]
+        stumpActor.worldX = pos.toArray()[0]
         stumpActor.worldY = 0.0f
-        stumpActor.worldZ = pos.toFloatArray()[1] + 2f
+        stumpActor.worldZ = pos.toArray()[1] + 2f
         stumpActor.updateHitRect()
         container?.addChild(stumpActor)
     }
@@ -187,16 +187,16 @@ class VillageSceneBuilder(val life: VillageLifePart) {
         treeActor.animationName = "idle"
         treeActor.isZOrderUpdateEnabled = true
         treeActor.scale = 0.78124994f
-        treeActor.worldX = pos.toFloatArray()[0]
+        treeActor.worldX = pos.toArray()[0]
         treeActor.worldY = 0.0f
-        treeActor.worldZ = pos.toFloatArray()[1] + 2f
+        treeActor.worldZ = pos.toArray()[1] + 2f
         treeActor.updateHitRect()
         container?.addChild(treeActor)
         val skinId = engine.context.model.day.seasonId
         // The storm track is added on track 1 at alpha 0, so it plays silently under idle and its
         // weight can later be raised to blend in storm motion.
         treeObj.setDefaultMix(0.25f)
-        treeObj.setPlaying(true)
+        treeObj.isPlaying = true
         treeObj.skeleton.setSkin(skinId)
         treeObj.setAttachmentColor("tree_shadow", life.seasonTint)
         treeObj.state.setAnimation(0, "idle", true)
@@ -211,18 +211,18 @@ class VillageSceneBuilder(val life: VillageLifePart) {
         actor.animationName = "storm_leaf"
         actor.isZOrderUpdateEnabled = true
         actor.scale = 0.78124994f
-        actor.worldX = pos.toFloatArray()[0]
+        actor.worldX = pos.toArray()[0]
         actor.worldY = 0.0f
         // Shares node 8 with the tree but is one unit nearer in Z (+1 vs +2), which keeps the
         // leaves' draw order relative to the tree.
-        actor.worldZ = pos.toFloatArray()[1] + 1f
+        actor.worldZ = pos.toArray()[1] + 1f
         actor.updateHitRect()
         container?.addChild(actor)
         val skinId = engine.context.model.day.seasonId
         // Falling leaves are only shown for autumn and winter skins.
-        actor.visible = (listOf("autumn", "winter").contains(skinId))
+        actor.isVisible = (listOf("autumn", "winter").contains(skinId))
         spineObject.setDefaultMix(0f)
-        spineObject.setPlaying(true)
+        spineObject.isPlaying = true
         // Culling is disabled so the leaves stay drawn even when they move past the object's
         // bounds.
         spineObject.setUseCulling(false)
@@ -240,9 +240,9 @@ class VillageSceneBuilder(val life: VillageLifePart) {
         wellActor.animationName = "animation"
         wellActor.isZOrderUpdateEnabled = true
         wellActor.scale = 0.78124994f
-        wellActor.worldX = pos.toFloatArray()[0]
+        wellActor.worldX = pos.toArray()[0]
         wellActor.worldY = 0.0f
-        wellActor.worldZ = pos.toFloatArray()[1] + 2f
+        wellActor.worldZ = pos.toArray()[1] + 2f
         wellActor.updateHitRect()
         container?.addChild(wellActor)
     }
@@ -310,7 +310,7 @@ class VillageSceneBuilder(val life: VillageLifePart) {
             // The dog's shadow is tinted through a slot color transform on the slot "Shadow"
             // (capital S), not by attachment colour.
             it.spineObject.setSlotColorTransform("Shadow", ColorTransform.fromColor(life.seasonTint))
-            it.visible = false
+            it.isVisible = false
             // The dog is added hidden, and only once loaded; later logic decides when to show it.
             life.container.addChild(it)
         }
@@ -352,9 +352,9 @@ class VillageSceneBuilder(val life: VillageLifePart) {
             grandpaSpine.skeleton.setSkin("holiday")
             // Zero transforms on the hat, hat_1 and wite slots; the result depends on
             // createTransform, which is not shown.
-            grandpaSpine.setSlotColorTransform("hat", ColorTransform.createTransform(0.0f))
-            grandpaSpine.setSlotColorTransform("hat_1", ColorTransform.createTransform(0.0f))
-            grandpaSpine.setSlotColorTransform("wite", ColorTransform.createTransform(0.0f))
+            grandpaSpine.setSlotColorTransform("hat", ColorTransform.create(0.0f))
+            grandpaSpine.setSlotColorTransform("hat_1", ColorTransform.create(0.0f))
+            grandpaSpine.setSlotColorTransform("wite", ColorTransform.create(0.0f))
             grandpaSpine.setAttachmentColor("fx_0003_glare_1", life.seasonTint)
             actor.updateHitRect()
             life.container.addChild(actor)
@@ -388,7 +388,7 @@ class VillageSceneBuilder(val life: VillageLifePart) {
         pig.visible = false
         pig.loadSignal.add { actor ->
             val pigSpine = pig.spineObject
-            pigSpine.setPlaying(true)
+            pigSpine.isPlaying = true
             // Tracks are cleared and the skeleton reset to setup pose, so the pig shows no
             // animation until something is played on it explicitly.
             pigSpine.state.clearTracks()

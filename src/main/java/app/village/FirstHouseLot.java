@@ -12,7 +12,7 @@ public final class FirstHouseLot extends LandscapePart {
 
   public FirstHouseLot() {
     // A null argument is passed to the base constructor, as in the other lots.
-    super(null);
+    super(null, null);
     theCornerHouse = new CornerHouse("first_line_house_1", 245f);
 
     // The house is added first, so it comes before every decor sprite in child order.

@@ -11,7 +11,7 @@ public final class ShopLot extends LandscapePart {
   public final Gate theGate;
 
   public ShopLot() {
-    super(null);
+    super(null, null);
     theGate = new Gate("shop", 245f);
 
     addChild(theGate);

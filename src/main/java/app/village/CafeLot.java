@@ -11,7 +11,7 @@ public final class CafeLot extends LandscapePart {
   public GarlandHouse theGarlandHouse;
 
   public CafeLot() {
-    super(null);
+    super(null, null);
     theGarlandHouse = new GarlandHouse("cafe", 245f);
 
     addChild(theGarlandHouse);
