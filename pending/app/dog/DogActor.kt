@@ -613,7 +613,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                     this.setDirectionValue(DirectionUtils.opposite(this.direction))
                     // After a turn the dog keeps a quarter of its speed in the new direction,
                     // which avoids starting from a dead stop.
-                    this.setVelocity(ActorTransform(this.speed * 0.25f * DirectionUtils.sign(this.direction), 0f, 0f))
+                    this.setVelocity(ActorTransform(this.currentSpeed * 0.25f * DirectionUtils.sign(this.direction), 0f, 0f))
                     this.stopWalking()
                     this.setState2(3)
                 }
@@ -652,7 +652,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                         }
                     }
 
-                    this.simpleStateUpdateWaitTrack(2, dt) {
+                    this.updateTrack(2, dt) {
                         this.onFetchEvent(EventBus.Event("dog_fetch_catch", this))
                     }
                 }
@@ -674,13 +674,13 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                         whistle2.rotation = 0f
                         whistle2.isVisible = true
                     }
-                    this.simpleStateUpdateWaitTrack(2, dt) {
+                    this.updateTrack(2, dt) {
                         this.setStickProgress(0f)
                     }
                 }
 
                 1007 -> {
-                    this.simpleStateUpdateWaitTrack(0, dt) {
+                    this.updateTrack(0, dt) {
                         this.onFetchEvent(EventBus.Event("dog_fetch_catch", this))
                     }
                 }
@@ -709,7 +709,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                     if (this.stateArg == 0) {
                         this.setState2(3)
                     } else {
-                        this.simpleStateUpdateWaitTrack(2, dt) {
+                        this.updateTrack(2, dt) {
                             this.stopAnimation(2, 0f)
                         }
                         return
@@ -723,7 +723,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                     }
                 }
 
-                1033 -> this.simpleStateUpdateWaitTrack(0, dt) {
+                1033 -> this.updateTrack(0, dt) {
                     this.setSausageVisible(false)
                 }
             }
@@ -746,7 +746,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
             val track = this.trackEntries[0]
             if (track == null || track.isComplete()) {
                 this.setDirectionValue(DirectionUtils.opposite(this.direction))
-                this.setVelocity(ActorTransform(this.speed * 0.25f * DirectionUtils.sign(this.direction), 0f, 0f))
+                this.setVelocity(ActorTransform(this.currentSpeed * 0.25f * DirectionUtils.sign(this.direction), 0f, 0f))
                 this.stopWalking()
                 this.setState2(3)
             }
@@ -774,7 +774,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
 
                 when (animation) {
                     // The dog only starts moving once the shake-off clip is past 82%.
-                    this.animations[6] -> if (trackEntry.trackTime / trackEntry.trackDuration > 0.82f) {
+                    this.animations[6] -> if (trackEntry.getTrackTime() / trackEntry.getTrackDuration() > 0.82f) {
                         speed = this.walkSpeed
                     }
 
@@ -783,8 +783,8 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                     "walk/stay" -> {}
                     this.animations[0] -> {
                         val p =
-                            trackEntry.trackTime / trackEntry.trackDuration
-                        val ts = checkNotNull(this.trackEntries[0]).timeScale
+                            trackEntry.getTrackTime() / trackEntry.getTrackDuration()
+                        val ts = checkNotNull(this.trackEntries[0]).getTimeScale()
                         // About the first 36% of the jump clip moves at run speed, the rest at
                         // walk speed, both scaled by the track's timescale.
                         speed = if (p < 0.36363637f) {
@@ -798,7 +798,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                         40f
 
                     "entrance_script/turn_walking_start" -> speed =
-                        40f * (1f - trackEntry.trackTime / trackEntry.trackDuration)
+                        40f * (1f - trackEntry.getTrackTime() / trackEntry.getTrackDuration())
                     else -> speed = super.computeSpeed()
                 }
             }

@@ -150,7 +150,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 actor.worldX = node.coords[0]
                 actor.worldZ = node.coords[1]
                 setDirectionValue(2)
-                applyDirection()
+                onFacingChanged()
                 setAnimPrefix("run")
                 setCurrentSpeed(runSpeedValue)
                 spine.alpha = 1f
@@ -174,7 +174,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 // The velocity is chosen so the walk reaches the target exactly when the queued
                 // tracks end. For example, 600 units over 12 s of tracks at time scale 1 gives 50
                 // per second.
-                val step = target.subtract(getSavedPosition()).divide(elapsedTime / getTimeScale())
+                val step = target.sub(getSavedPosition()).divide(elapsedTime / timeScale)
                 // The image-space y component becomes the world z velocity.
                 velocity.coords[0] = step.coords[0]
                 velocity.coords[2] = step.coords[1]
@@ -193,11 +193,11 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
             }
             2003 -> {
                 // Starts 234.37498 units left of node 11, in place of node 10 used by state 2000.
-                val node = route.getNode(11).point.subtract(Vector2(234.37498f, 0f))
+                val node = route.getNode(11).point.sub(Vector2(234.37498f, 0f))
                 actor.worldX = node.coords[0]
                 actor.worldZ = node.coords[1]
                 setDirectionValue(1)
-                applyDirection()
+                onFacingChanged()
                 setAnimPrefix("run")
                 setCurrentSpeed(runSpeedValue)
                 spine.alpha = 1f
@@ -215,7 +215,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 setSavedPosition(toImageSpace(node))
                 val target = toImageSpace(endPosition)
                 val velocity = velocity
-                val step = target.subtract(getSavedPosition()).divide(elapsedTime / getTimeScale())
+                val step = target.sub(getSavedPosition()).divide(elapsedTime / timeScale)
                 velocity.coords[0] = step.coords[0]
                 velocity.coords[2] = step.coords[1]
             }
@@ -309,7 +309,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 actor.worldX += 100f
                 actor.worldX = max(actor.worldX, gateWalk.coords[0])
                 setDirectionValue(1)
-                applyDirection()
+                onFacingChanged()
                 setAnimPrefix("run")
                 setCurrentSpeed(runSpeedValue)
                 addCommand(1, 5)
@@ -324,7 +324,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 actor.worldX -= 100f
                 actor.worldX = min(actor.worldX, gateWalk.coords[0])
                 setDirectionValue(2)
-                applyDirection()
+                onFacingChanged()
                 setAnimPrefix("run")
                 setCurrentSpeed(runSpeedValue)
                 addCommand(1, g3.i_2.T(getSequence()))
@@ -343,7 +343,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 actor.worldX += 100f
                 actor.worldX = max(actor.worldX, gateWalk.coords[0])
                 setDirectionValue(1)
-                applyDirection()
+                onFacingChanged()
                 setAnimPrefix("run")
                 setCurrentSpeed(runSpeedValue)
                 addCommand(1, getSequence()[0])
@@ -363,7 +363,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
         val dt = min(deltaMs * 0.001f, 0.1f)
         when (stateValue) {
             2000 -> {
-                val temp = startPosition.subtract(getPosition())
+                val temp = startPosition.sub(getPosition())
                 temp.setLength(1f)
                 val offset = temp.multiply(dt * computeSpeed())
                 actor.worldX += offset.coords[0]
@@ -376,14 +376,14 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
             2001 -> {
                 moveTime += dt
                 // r is the fraction of the queued track time that has passed, clamped to 0..1.
-                val r = min(max(moveTime * getTimeScale() / elapsedTime, 0f), 1f)
+                val r = min(max(moveTime * timeScale / elapsedTime, 0f), 1f)
                 if (r >= 1f) {
                     setState2(3)
                 }
             }
             2002 -> {
                 moveTime += dt
-                val r = min(max(moveTime * getTimeScale() / elapsedTime, 0f), 1f)
+                val r = min(max(moveTime * timeScale / elapsedTime, 0f), 1f)
                 val entranceWalk = toImageSpace(route.getNode(0).point)
                 // The x axis eases with r^1.9 and y with r^2. The path therefore curves, but both
                 // axes still reach the node exactly at r = 1.
@@ -403,7 +403,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 }
             }
             2003 -> {
-                val temp = endPosition.subtract(getPosition())
+                val temp = endPosition.sub(getPosition())
                 temp.setLength(1f)
                 val offset = temp.multiply(dt * computeSpeed())
                 actor.worldX += offset.coords[0]
@@ -414,7 +414,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
             }
             2004 -> {
                 moveTime += dt
-                val r = min(max(moveTime * getTimeScale() / elapsedTime, 0f), 1f)
+                val r = min(max(moveTime * timeScale / elapsedTime, 0f), 1f)
                 val entranceWalk = toImageSpace(route.getNode(23).point)
                 val x = getSavedPosition().coords[0] + (entranceWalk.coords[0] - getSavedPosition().coords[0]) * r.pow(1.9f)
                 val y = getSavedPosition().coords[1] + (entranceWalk.coords[1] - getSavedPosition().coords[1]) * (r * r)
@@ -465,7 +465,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 if (carItem < 0) {
                     return
                 }
-                stopTick()
+                resetMotion()
                 addCommand(1006)
                 addCommand(12, 0)
                 addCommand(13, step)
@@ -480,7 +480,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 if (busy) {
                     return
                 }
-                stopTick()
+                resetMotion()
                 // The interrupt commands are skipped while the entrance script is still queued, so
                 // the entrance is not cut off.
                 if (!hasCommandInIds(listOf(2000, 2001, 2002, 2003, 2001, 2004))) {
@@ -524,7 +524,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 if (!isTarget) {
                     return
                 }
-                stopTick()
+                resetMotion()
                 if (!hasCommandInIds(listOf(2000, 2001, 2002, 2003, 2001, 2004))) {
                     addCommand(1030)
                     addCommand(1031)

@@ -469,8 +469,8 @@ class GrandpaDigging(
         if (trackEntry != null) {
             val animationName = trackEntry.getAnimationName()
             if (animationName != null) {
-                val trackTime = trackEntry.trackTime
-                val duration = trackEntry.trackDuration
+                val trackTime = trackEntry.getTrackTime()
+                val duration = trackEntry.getTrackDuration()
                 // The modulo keeps the phase within one cycle of the looping clip, between 0 and
                 // 1.
                 val animTime = (trackTime / duration) % 1.0f

@@ -295,7 +295,7 @@ class GrandpaDogPlay(
                 if (stickFlying) {
                     val dog = getDogController() ?: error("Required value was null.")
                     val entry = dog.trackEntries[0] ?: error("Required value was null.")
-                    val trackTime = entry.trackTime
+                    val trackTime = entry.getTrackTime()
                     // Remaining time until the dog's track 0 reaches 1 s (30/30), scaled by its
                     // time scale; at trackTime 0.5 and timeScale 2 this is 0.25 s.
                     val timeToFall = (30 / 30F - trackTime) / entry.timeScale

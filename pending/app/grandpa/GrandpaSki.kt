@@ -130,7 +130,7 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
         val state = getSkeleton().state
         val track = state.getCurrent(0) ?: return 0f
         val animationName = track.animationName
-        val trackTime = track.trackTime
+        val trackTime = track.getTrackTime()
         var speed = 0f
         // pushing phases of each animation, given in frames at 30 fps
         when (animationName) {
@@ -176,7 +176,7 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
         val state = getSkeleton().state
         val track = state.getCurrent(0) ?: return 0f
         val animationName = track.animationName
-        val trackTime = track.trackTime
+        val trackTime = track.getTrackTime()
         var speed = 0f
         when (animationName) {
             animations[2] -> {

@@ -156,6 +156,7 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
     private val scheduledSounds = ArrayList<ScheduledSound>()
     private var stepLength = 0f
     private var fps = 30f
+    private var savedPosition = Vector2(0f)
 
     /** What the character holds, by item name. */
     val attachments = LinkedHashMap<String, Attachment>()
@@ -298,6 +299,9 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         val path = route.findPath(from, to)
         for (i in 1 until path.size) addCmd(STATE_WALK_TO_NODE, path[i])
     }
+
+    /** Whether a command with one of the states [ids] waits in the queue. */
+    fun hasCommandInIds(ids: Collection<Int>): Boolean = commands.any { it.state in ids }
 
     fun clearCommands() {
         commands.clear()
@@ -627,6 +631,20 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         val projector = landscapeView.projector
         val z = p.components[1]
         return Vector2(projector.projectX(p.components[0], z), projector.projectY(0f, z))
+    }
+
+    /** The point [p] of the landscape image on the ground: world x and world z; the inverse of toImageSpace. */
+    fun toWorldSpace(p: Vector2): Vector2 {
+        val projector = landscapeView.projector
+        val z = projector.depthAt(p.components[1])
+        return Vector2(projector.unprojectX(p.components[0], z), z)
+    }
+
+    /** Where a scripted move started, kept by the script that runs it (in image space, as toImageSpace gives). */
+    fun getSavedPosition(): Vector2 = savedPosition
+
+    fun setSavedPosition(value: Vector2) {
+        savedPosition = value
     }
 
     /**
