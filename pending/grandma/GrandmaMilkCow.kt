@@ -145,7 +145,7 @@ class GrandmaMilkCow(
                 if (cowActor.direction != direction) {
                     direction = DirectionUtils.opposite(direction)
                     flipTo(true, "walk/0") {
-                        applyDirection()
+                        onFacingChanged()
                         landscapeView.threadController.post {
                             super.setState2(3, 0)
                         }
@@ -253,7 +253,7 @@ class GrandmaMilkCow(
                         // full.
                         stateArg >= 4 -> {
                             direction = DirectionUtils.opposite(this.direction)
-                            applyDirection()
+                            onFacingChanged()
                             bucketLowered = true
                             bucketSpine.setAnimation(0, "full", false)
                         }

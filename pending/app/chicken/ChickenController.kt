@@ -129,7 +129,7 @@ class ChickenController(private val view: LandscapeView3) {
     fun scatterAround(index: Int) {
         val pos = getLandscape().getScene().getSpot(index).getPosition()
         forEachChicken { chicken ->
-            val offset = Vector2(chicken.actor.worldX, chicken.actor.worldZ).subtract(pos)
+            val offset = Vector2(chicken.actor.worldX, chicken.actor.worldZ).sub(pos)
             // Squared distance is compared with 100 squared, which avoids a square root. For
             // example, offset (60, 80) gives 3600 + 6400 = 10000, which is still inside.
             if (offset.getValues().get(0) * offset.getValues().get(0) + offset.getValues().get(1) * offset.getValues().get(1) <= 100f * 100f) {

@@ -136,7 +136,7 @@ class GrandpaSwimmingActor(
                 2001 -> {
                     // An argument of 1 selects direction 2, any other value selects direction 1.
                     setDirectionValue(if (value != 1) 1 else 2)
-                    applyDirection()
+                    onFacingChanged()
                     playAnimation(0, "swimming/float", false)
                     return
                 }
@@ -192,15 +192,15 @@ class GrandpaSwimmingActor(
                 }
                 2008 -> {
                     setDirectionValue(2)
-                    applyDirection()
+                    onFacingChanged()
                     val point = route.getNode(2).pos
                     actor.worldX = point.getData()[0]
                     actor.worldY = 0f
                     actor.worldZ = 457f
                     spine.alpha = 1f
                     playAnimation(0, "home_out/home_out_run", false)
-                    gameModel.door.startAnimation("open_home_out_run", this.baseTurnSpeed)
-                    gameModel.door.setAnimation("idle", this.baseTurnSpeed, true)
+                    gameModel.house.playAnimation("open_home_out_run", timeScale)
+                    gameModel.house.playAnimation("idle", timeScale, true)
                     return
                 }
                 2010 -> {
@@ -242,7 +242,7 @@ class GrandpaSwimmingActor(
                         // across the flip; the next state is scheduled only after that second
                         // pass.
                         playAnimation(0, "duck/rotation", false)?.runOnComplete {
-                            applyDirection()
+                            onFacingChanged()
                             var entry = playAnimation(0, "duck/rotation", false, false, true)
                             if (entry != null) {
                                 entry.mixDuration = 0f
