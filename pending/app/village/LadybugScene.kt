@@ -27,13 +27,13 @@ internal class LadybugScene(path: String, pseudoZ: Float) : BuildingBase(path, p
 
   private val ticker = object : ObjectEventListener<Long> {
     override fun onEvent(value: Long) {
-      val dt = context.stage.ticker.frameDelta / 1000.0f
+      val dt = context.renderer.ticker.deltaMs / 1000.0f
       ladybug.rotation = ladybug.rotation + rotationSpeed * dt
     }
   }
 
   private fun updateValentineHeart() {
-    val visible = this.context.calendar.isNotableDate(2)
+    val visible = this.context.day.isNotableDate(2)
     setHeartVisible(visible)
     // The ladybug is hidden whenever the heart is shown.
     ladybug.isVisible = !visible
@@ -51,16 +51,16 @@ internal class LadybugScene(path: String, pseudoZ: Float) : BuildingBase(path, p
       return
     }
     // The heart is created on first show and kept for later shows.
-    val heart = valentineHeart ?: LandscapeLights(this.context, distance).also {
+    val heart = valentineHeart ?: LandscapeLights(this.context, pseudoZ).also {
       valentineHeart = it
     }
-    heart.attach(requireObjectByName("ValentineHeartSymbol") as DisplayObjectContainer)
+    heart.attach(requireDob("ValentineHeartSymbol") as DisplayObjectContainer)
     // Placed 2 and 8 vector units right of and below the ladybug.
     heart.container.x = ladybug.x + 2 * scaleFactor
     heart.container.y = ladybug.y + 8 * scaleFactor
     heart.container.scaleX = 0.75f
     heart.container.scaleY = 0.75f
-    this.dob!!.addChild(heart.container)
+    this.container.addChild(heart.container)
   }
 
   override fun onUpdate(delta: LandscapeDelta) {
@@ -78,27 +78,27 @@ internal class LadybugScene(path: String, pseudoZ: Float) : BuildingBase(path, p
     door.openSound = "door_open-01"
     door.closeSound = "door_close-01"
     door.enterScreenPoint = Vector2(496.0f * scaleFactor, 1119.0f * scaleFactor)
-    door.frontDoorAnimation.setOpenAngle(120.0f)
-    door.frontDoorAnimation.direction = 1
+    door.frontDoorAnimation.setMaxAngle(120.0f)
+    door.frontDoorAnimation.setMode(1)
     layer.addChild(door)
   }
 
-  override fun onColorsApplied(colors: FloatArray?, colors2: FloatArray?, all: Boolean) {
+  override fun onColorsApplied(colors: FloatArray, colors2: FloatArray, all: Boolean) {
     applyNeon(ladybug, colors, colors2, all)
   }
 
   override fun onAttachSetup() {
     // ladybug is set before super.onAttachSetup(), so it is ready for onColorsApplied and
     // onUpdate, which read this lateinit field.
-    ladybug = this.dob!!.getChildByName("ladybug")
+    ladybug = this.container.getChildByName("ladybug")
     super.onAttachSetup()
-    this.context.stage.ticker.events.add(this.ticker)
+    this.context.renderer.ticker.event.add(this.ticker)
     updateValentineHeart()
   }
 
   override fun onDetach() {
     // The ticker is removed and the heart detached before the base class detaches.
-    this.context.stage.ticker.events.remove(this.ticker)
+    this.context.renderer.ticker.event.remove(this.ticker)
     setHeartVisible(false)
     super.onDetach()
   }
