@@ -28,7 +28,7 @@ class GrandpaArtist(
 		return super.getStateName(state)
 	}
 
-	override fun pickRandomVariant(): Int {
+	override fun getNextSceneInRandomRnd(): Int {
 		return 0
 	}
 

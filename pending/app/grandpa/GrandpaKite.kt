@@ -237,7 +237,7 @@ class GrandpaKite private constructor(controller: AnimalActor, actor: SpineActor
         task.start()
     }
 
-    override fun pickRandomVariant(): Int {
+    override fun getNextSceneInRandomRnd(): Int {
         return 0
     }
 

@@ -49,7 +49,7 @@ class GrandpaSingleAnimation(controller: AnimalActor, actor: SpineActor, private
         super.run()
     }
 
-    override fun randomHeadDelay(headAnim: String): Float {
+    override fun headDelay(headAnim: String): Float {
         // For the sleigh idle, the named head animations wait 7 to 14 seconds and any other head
         // animation waits 1 second.
         return if (animation == idleAnimations[0]) {
@@ -59,7 +59,7 @@ class GrandpaSingleAnimation(controller: AnimalActor, actor: SpineActor, private
                 1f
             }
         }
-        else super.randomHeadDelay(headAnim)
+        else super.headDelay(headAnim)
     }
 
     override fun getStateName(state: Int): String {

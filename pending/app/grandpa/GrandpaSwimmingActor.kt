@@ -283,12 +283,12 @@ class GrandpaSwimmingActor(
         super.setState2(state, value)
     }
 
-    override fun getMoveAnimation(f: Float, foolishEnough: Boolean): String {
+    override fun getWalkAnimation(f: Float, foolishEnough: Boolean): String {
         val animation = animationOverride
         if (animation != null) {
             return animation
         }
-        return super.getMoveAnimation(f, foolishEnough)
+        return super.getWalkAnimation(f, foolishEnough)
     }
 
     override fun getSpeedScale(trackIndex: Int, animName: String): Float {
@@ -379,11 +379,11 @@ class GrandpaSwimmingActor(
         world.life.getController().invalidate()
     }
 
-    override fun pickRandomVariant(): Int {
+    override fun getNextSceneInRandomRnd(): Int {
         if (isDuck) {
             return 0
         }
-        return super.pickRandomVariant()
+        return super.getNextSceneInRandomRnd()
     }
 
     override fun finish() {

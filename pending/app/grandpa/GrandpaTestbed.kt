@@ -26,7 +26,7 @@ class GrandpaTestbed private constructor(controller: AnimalActor, actor: SpineAc
     /**
      * This scene always picks variant 2.
      */
-    override fun pickRandomVariant(): Int {
+    override fun getNextSceneInRandomRnd(): Int {
         return 2
     }
 

@@ -18,7 +18,7 @@ class GrandpaWell(controller: AnimalActor, actor: SpineActor, k: Int = 0) : Abst
 		stateId = 1
 	}
 
-	override fun getHomeOutTransition(): Pair<String, String> {
+	override fun getHomeOutAnimation(): Pair<String, String> {
 		state = 1
 		setWalkingState()
 		return Pair("well/home_out", "open_home_out")
@@ -124,7 +124,7 @@ class GrandpaWell(controller: AnimalActor, actor: SpineActor, k: Int = 0) : Abst
 		}
 	}
 
-	override fun getSpeed(): Float {
+	override fun computeSpeed(): Float {
 		val entry = spine.state!!.getCurrent(0)
 		if (entry != null) {
 			val name = entry.getAnimationName() ?: return 0f
@@ -158,7 +158,7 @@ class GrandpaWell(controller: AnimalActor, actor: SpineActor, k: Int = 0) : Abst
 		return if (id == State.TAKE_WATER) "TAKE_WATER" else super.getStateName(id)
 	}
 
-	override fun getHomeInTransition(direction: Int): Pair<String, String> {
+	override fun getHomeInAnimation(direction: Int): Pair<String, String> {
 		return Pair(
 			"well/home_in_45",
 		"open_home_in_well")

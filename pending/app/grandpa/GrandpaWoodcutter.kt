@@ -81,10 +81,10 @@ class GrandpaWoodcutter(
 		}
 	}
 
-	override fun getRotationAnimation(walkAnim: String, mirror: Boolean): String {
+	override fun getRotationAnim(walkAnim: String, mirror: Boolean): String {
 		return when (walkAnim) {
 			"woodcutter/choop_wood_finish", "woodcutter/choop_wood_collect" -> "rotation/0"
-			else -> super.getRotationAnimation(walkAnim, mirror)
+			else -> super.getRotationAnim(walkAnim, mirror)
 		}
 	}
 

@@ -512,7 +512,7 @@ class GrandpaWorkout(
         }
     }
 
-    override fun getCurrentSpeed(): Float {
+    override fun computeSpeed(): Float {
         // With no current track or animation name the actor does not move.
         val current = spineObject.state.getCurrent(0) ?: return 0f
         val animationName = current.animationName ?: return 0f

@@ -46,7 +46,7 @@ class SledScene(
         )
     }
 
-    override fun getWalkAnim(speed: Float, isInstant: Boolean): String {
+    override fun getWalkAnimation(speed: Float, isInstant: Boolean): String {
         return walkAnims[0]
     }
 

@@ -464,9 +464,10 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
     private fun startWalk(point: Vector2) {
         target = point
         val dx = point.components[0] - spineActor.worldX
+        val dz = point.components[1] - spineActor.worldZ
         if (abs(dx) > 0.5f) setDirectionValue(DirectionUtils.fromSign(if (dx < 0f) -1 else 1))
         spine.alpha = 1f
-        playAnimation(0, "$animPrefixValue/default", true)
+        playAnimation(0, getWalkAnimation(sqrt(dx * dx + dz * dz), abs(dx) >= abs(dz)), true)
     }
 
     fun stopWalking() {
@@ -514,7 +515,15 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
 
     protected open fun getRotationAnim(walkAnim: String, z: Boolean): String? = null
 
-    protected open fun getStopAnimSet(): Set<String> = setOf("walk/stop", "run/stop")
+    /** The clips that bring a walk to a stop: while one plays the walker does not move. */
+    protected open val stopAnimSet: Set<String>
+        get() = setOf("walk/stop", "run/stop")
+
+    /**
+     * The body clip for a walk whose leg is [distance] long; [sideways] tells a leg mostly across
+     * the view from one mostly towards or away from it. The base walker plays "<prefix>/default".
+     */
+    protected open fun getWalkAnimation(distance: Float, sideways: Boolean): String = "$animPrefixValue/default"
 
     protected open fun getSpeedScale(track: Int, name: String): Float {
         // Walk and run clips follow the speed, so that the steps match the ground covered.
@@ -710,7 +719,7 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
     /** Current speed of the walk, as the animation allows it: a stopping clip brings it to 0. */
     protected open fun computeSpeed(): Float {
         val anim = trackAnims[0]
-        if (anim in getStopAnimSet()) return 0f
+        if (anim in stopAnimSet) return 0f
         return currentSpeed * speedFactor
     }
 
@@ -813,7 +822,7 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
             STATE_STOP -> {
                 applyPhysics(ActorTransform(0f), forceStrength * friction, seconds)
                 val entry = trackEntries[0]
-                if (entry == null || entry.isComplete() || trackAnims[0] !in getStopAnimSet()) {
+                if (entry == null || entry.isComplete() || trackAnims[0] !in stopAnimSet) {
                     playAnimation(0, "idle/default", true)
                     setState2(STATE_NEXT)
                 }
