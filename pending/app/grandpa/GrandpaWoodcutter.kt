@@ -81,7 +81,7 @@ class GrandpaWoodcutter(
 		}
 	}
 
-	override fun getRotationAnim(walkAnim: String, mirror: Boolean): String {
+	override fun getRotationAnim(walkAnim: String, mirror: Boolean): String? {
 		return when (walkAnim) {
 			"woodcutter/choop_wood_finish", "woodcutter/choop_wood_collect" -> "rotation/0"
 			else -> super.getRotationAnim(walkAnim, mirror)
