@@ -73,8 +73,12 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
     private val fetchActor: SpineActor?
         get() = fetchScript?.stickActor
 
+    override fun onEvent(event: Any) {
+        onFetchEvent(event as EventBus.Event)
+    }
+
     open fun onFetchEvent(event: EventBus.Event) {
-        when (event.name) {
+        when (event.getType()) {
             "dog_fetch_start" -> {
                 this.registerAttachment(
                     "Stick-stick", "Stick/stick", 0f,
@@ -83,14 +87,14 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                 )
                 setStickProgress(0f)
                 // Flags are read from the event value as unsigned bits.
-                val flags = event.value.toUInt()
+                val flags = event.getArg().toUInt()
                 this.holdingStick = true
                 this.resetMotion()
                 // Bit 0 of the event value places the dog at the first route node, 30 deeper,
                 // facing direction 2 in its setup pose. Otherwise it runs over to the start
                 // through a queue of commands.
                 if ((flags and 1u) != 0u) {
-                    val p0 = this.route.getNode(0).position
+                    val p0 = this.route.getNode(0).pos
                     this.actor.worldX = (p0.getValues())[0]
                     this.actor.worldZ = (p0.getValues())[1] + 30f
                     this.spine.state.clearTracks()

@@ -432,13 +432,13 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
         check(abs(actor.scale - 0.09374999f) < 1.0E-6f)
     }
 
-    override fun onEvent(event: Event) {
+    override fun onFetchEvent(event: Event) {
         if (isLogEnabled) {
             AppLog.info("===" + actor.name + ".onEvent(" + event.getType() + ")")
         }
         // Checks the calling thread before any state is touched.
         landscapeView.context.getThreadController().checkThread()
-        super.onEvent(event)
+        super.onFetchEvent(event)
         when (event.getType()) {
             "beware_road" -> {
                 if (isLocked()) {
@@ -507,7 +507,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                     return
                 }
                 // An appear event must carry a target. A missing one throws.
-                val widget = (event.target ?: error("Required value was null.")).actor
+                val widget = (event.getSender() ?: error("Required value was null.")).actor
                 // The actor reacts only to the grandma or grandpa when they are on a bench or
                 // having coffee.
                 val isTarget = when (widget) {
