@@ -162,7 +162,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
             }
 
             "dog_fetch_throwover_start" -> {
-                val ddx = event.value
+                val ddx = event.getArg()
                 this.addCmd(4, 750)
                 this.addCmd(1032, 0)
                 this.addCmd(1030, 0)
@@ -421,7 +421,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
             }
 
             1035 -> {
-                val p0 = this.route.getNode(this.stateArg).position
+                val p0 = this.route.getNode(this.stateArg).pos
                 val p1 = Vector2(0f, 0f)
                 this.actor.worldZ = (p0.getValues())[1]
                 // Puts the actor at the container's local origin, i.e. the screen's left edge,

@@ -233,7 +233,7 @@ class GrandpaAppleTree(controller: AnimalActor, actor: SpineActor, private val m
         enqueue(1002)
 
         if (hasFlag(1)) {
-            var node = route.getNode(8).position
+            var node = route.getNode(8).pos
             actor.worldX = node.values[0]
             actor.worldZ = node.values[1]
             addCmd(2000, 4)// look in the sky

@@ -101,7 +101,7 @@ class GrandpaArtist(
 		addCmd(1001, 0)
 		addCmd(1002, 0)
 		if(checkStartFlag(1)) {
-			val pos = route.getNode(7).position
+			val pos = route.getNode(7).pos
 			actor.worldX = pos.getData()[0]
 			actor.worldZ = pos.getData()[1]
 		} else {
@@ -134,7 +134,7 @@ class GrandpaArtist(
 			1, 10, 11 -> {
 				// ease back towards node 9 while walking to it
 				if(direction == 2 && currentCmd.second == 9) {
-					val pos = route.getNode(9).position
+					val pos = route.getNode(9).pos
 					if(actor.worldZ > pos.getData()[1]) {
 						// Exponential decay of the Z offset; after 1 second about 61% of the
 						// offset remains. It only moves the actor down toward the node, never past

@@ -145,7 +145,7 @@ class GrandpaFishing private constructor(controller: AnimalActor, actor: SpineAc
         addCmd(1002, 0)
         // With flag 1 set the actor is placed directly at route node 18 instead of walking there.
         if (isFlagSet(1)) {
-            val point = route.getNode(18).position
+            val point = route.getNode(18).pos
             this.actor.worldX = point.toArray()[0]
             this.actor.worldZ = point.toArray()[1]
         } else {

@@ -69,7 +69,7 @@ class GrandpaIceSkating(
         addAction(1001)
         addAction(1002)
         if (isFlagSet(1)) {
-            val point = route.getNode(18).position
+            val point = route.getNode(18).pos
             this.actor.worldX = point.toArray()[0]
             this.actor.worldZ = point.toArray()[1]
         } else {

@@ -121,7 +121,7 @@ class GrandpaWinterFishing private constructor(controller: AnimalActor, actor: S
         enqueue(1002)
         // With flag 1 the actor is placed straight at route point 18 instead of walking there.
         if (hasFlag(1)) {
-            val point = route.getNode(18).position
+            val point = route.getNode(18).pos
             actor.worldX = point.values[0]
             actor.worldZ = point.values[1]
         }

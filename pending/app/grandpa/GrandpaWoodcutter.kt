@@ -118,7 +118,7 @@ class GrandpaWoodcutter(
 	}
 
 	override fun run() {
-		val start = route.getNode(2).position
+		val start = route.getNode(2).pos
 		actor.worldX = start.getData()[0]
 		actor.worldZ = start.getData()[1] + 2f
 		// Starts invisible, 2 units past node 2 in Z. With start flag 1 the walk is skipped and
@@ -127,7 +127,7 @@ class GrandpaWoodcutter(
 		addCmd(1001, 0)
 		addCmd(1002, 0)
 		if (checkStartFlag(1)) {
-			val pos = route.getNode(35).position
+			val pos = route.getNode(35).pos
 			actor.worldX = pos.getData()[0]
 			actor.worldZ = pos.getData()[1]
 		} else {
