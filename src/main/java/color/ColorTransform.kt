@@ -99,6 +99,15 @@ object ColorTransform {
         v[7] = 0f
     }
 
+    fun setTintLight(v: FloatArray, color: Int, alpha: Float) = setTint(v, color, alpha)
+
+    /** Darkens toward [color]: each channel multiplier moves from 1 to the color's channel by [alpha]. */
+    fun setTintDark(v: FloatArray, color: Int, alpha: Float) {
+        val value = max(0f, min(1f, alpha))
+        setMulColor(v, color)
+        for (i in 0..2) v[i] = 1f - value + v[i] * value
+    }
+
     fun setIdentity(v: FloatArray, alpha: Float) {
         v[0] = 1f
         v[1] = 1f

@@ -170,6 +170,9 @@ class WeatherColors(landscapeContext: LandscapeContext) {
 			return brightness < threshold
 		}
 
+	val isDay: Boolean
+		get() = !isDark
+
 	fun update() {
 		updateColors()
 	}

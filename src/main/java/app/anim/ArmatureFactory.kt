@@ -9,6 +9,9 @@ class ArmatureFactory(val name: String, val url: String, val scale: Float) {
     /** Whether the skeleton is read from its flat-buffer form rather than from JSON. */
     var useFlatBuffers = false
 
+    /** Whether armatures made here play their bones' transform timelines. */
+    var transformEnabled = false
+
     val armatures = ArrayList<Armature>()
 
     fun addArmature(armature: Armature) {

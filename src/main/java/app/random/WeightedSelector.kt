@@ -9,6 +9,9 @@ class WeightedSelector<T>(private val items: Array<Pair<Float, T>>) {
    */
   private val totalWeight: Float = items.sumOf { it.first.toFloat().toDouble() }.toFloat()
 
+  val size: Int
+    get() = items.size
+
   fun pick(): T {
     return items[pickIndex()].second
   }

@@ -35,6 +35,10 @@ abstract class Smoke(
     var xRange: Size? = null
     var windLimit = Float.NaN
     var autoSpawn = true
+    var isAutoSpawn: Boolean
+        @JvmName("isAutoSpawning")
+        get() = autoSpawn
+        @JvmName("assignAutoSpawn") set(value) { autoSpawn = value }
     var targetWind = 0f
         private set
     /**

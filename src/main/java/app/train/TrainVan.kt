@@ -16,6 +16,9 @@ public abstract class TrainVan(
     private var _length: Float = 0f
     public val length: Float
         get() = _length
+    /** Shadow and reflection art of the van, when its builder adds them; they take the van's colour transform. */
+    var shadowDob: DisplayObject? = null
+    var reflectionDob: DisplayObject? = null
 
     init {
         isInteractive = false

@@ -43,11 +43,11 @@ class PassengerFactory(
         man.slotIndex = PersonModel.STYLE_UNIFORM
         man.isWaiting = true
         man.isSelectable = false
-        man.setDirection(1)
+        man.direction = 1
         man.resetMovement()
-        man.getMotion().play("Sit")
+        man.body.setArmature("Sit")
         // Queued on the child track, so "drinkUp" plays after or over the "Sit" base motion.
-        man.getMotion().getTrack().getChild().queue("drinkUp")
+        man.body.armature.animator.play("drinkUp")
         return man
     }
 
@@ -57,10 +57,10 @@ class PassengerFactory(
         man.name = "passenger"
         man.isWaiting = true
         man.isSelectable = true
-        man.setDirection(1)
+        man.direction = 1
         man.resetMovement()
-        man.getMotion().play("Sit")
-        man.getMotion().getTrack().getChild().queue("drinkUp")
+        man.body.setArmature("Sit")
+        man.body.armature.animator.play("drinkUp")
         return man
     }
 }

@@ -29,7 +29,7 @@ class PassengerTrain(
     private val isWindowOpen = Random.nextFloat() < 0.5
 
     init {
-        Log2.i("testColorIndex=" + (instanceCount % NotificationLayoutConfig.getColors().size))
+        Log2.i("testColorIndex=" + (instanceCount % colorPalette.size))
         instanceCount++
     }
 

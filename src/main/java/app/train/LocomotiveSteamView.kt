@@ -4,6 +4,7 @@ import app.anim.ArmatureInstance
 import app.core.DirectionUtils
 import app.core.Size
 import app.man.script.Man
+import app.scene.WeatherStage
 import app.smoke.ThickSmoke
 import color.ColorTransform
 import landscape.LandscapeDelta
@@ -84,9 +85,9 @@ class LocomotiveSteamView(
         // Inserted just below the last child, so the armature is not the topmost part.
         locoContainer.addChildAt(config, locoContainer.children.size - 1)
 
-        setWheelOffset(18.725f * scale)
-        setTrainLength(471f * scale)
-        attachParts(locoContainer)
+        setWheelScale(18.725f)
+        setLength(471f * scale)
+        initWheels(locoContainer)
         rotatedPart = wheelPart.getChildByNameOrNull("rotatedPart") as DisplayObjectContainer
 
         engineer.autodispose = true
@@ -112,7 +113,7 @@ class LocomotiveSteamView(
         }
 
         parentContainer.addChild(smokePuffContainer)
-        val tree = checkNotNull(landscapeView.landscapeAssets.loader.library.spriteTree)
+        val tree = checkNotNull(WeatherStage.instance.sceneState.landscapeShareTask.spriteTree)
         smoke = ThickSmoke(tree.getTextures("Puff2"), smokePuffContainer)
         smoke.x = 47 * landscapeVectorScale
         smoke.y = -120 * landscapeVectorScale
@@ -121,9 +122,9 @@ class LocomotiveSteamView(
         smoke.scaleY = scale
         locoContainerView.addChildAt(smoke, 0)
         smoke.generatorScale = temperature
-        smoke.windSpeed = wind
+        smoke.setWindSpeed(wind)
         smoke.populate()
-        smoke.isPlay = this.isPlay
+        smoke.setPlay(this.isPlay)
     }
 
     private fun initSteamPuff() {
@@ -135,7 +136,7 @@ class LocomotiveSteamView(
         }
 
         parent.addChild(steamPuffContainer)
-        val tree = checkNotNull(landscapeView.streetAssets.assets.loader.library.spriteTree)
+        val tree = checkNotNull(WeatherStage.instance.sceneState.landscapeShareTask.spriteTree)
         steam = ThickSmoke(tree.getTextures("Puff2"), steamPuffContainer)
         steam.x = 61 * landscapeVectorScale
         steam.y = -23 * landscapeVectorScale
@@ -148,9 +149,9 @@ class LocomotiveSteamView(
         updateSteamPuff()
         locoContainerView.addChildAt(steam, 0)
         steam.generatorScale = temperature
-        steam.windSpeed = wind
+        steam.setWindSpeed(wind)
         steam.isAutoSpawn = false
-        steam.isPlay = this.isPlay
+        steam.setPlay(this.isPlay)
         // A train that is already standing gets steam spawning at once instead of waiting for a
         // stop event.
         if (train.stationary) {
@@ -164,7 +165,7 @@ class LocomotiveSteamView(
         get() = context.windSpeed.let { if (!it.isNaN()) it else 0f }
 
     private val temperature: Float
-        get() = context.weather.temperature.value
+        get() = context.weatherModel.temperature.value
 
     private fun setIntensity(value: Float) {
         // Steam settings are rebuilt only when the value actually changes.
@@ -192,8 +193,8 @@ class LocomotiveSteamView(
      * onStageAddedHook to have run first.
      */
     override fun doPlayChange(value: Boolean) {
-        if (this::smoke.isInitialized) smoke.isPlay = value
-        steam.isPlay = value
+        if (this::smoke.isInitialized) smoke.setPlay(value)
+        steam.setPlay(value)
     }
 
     override fun doStageRemoved() {
@@ -204,14 +205,14 @@ class LocomotiveSteamView(
         if (steam.isDisposed.not()) steam.dispose()
     }
 
-    override fun onUpdate(delta: LandscapeDelta) {
+    override fun onContextDelta(delta: LandscapeDelta) {
         if (this::smoke.isInitialized) {
             smoke.generatorScale = temperature
-            smoke.windSpeed = wind
+            smoke.setWindSpeed(wind)
         }
         steam.generatorScale = temperature
-        steam.windSpeed = wind
-        super.onUpdate(delta)
+        steam.setWindSpeed(wind)
+        super.onContextDelta(delta)
     }
 
     override fun onStageAddedHook() {
@@ -228,7 +229,7 @@ class LocomotiveSteamView(
         val worldZ = this.worldZ / landscapeView.projector.scale
         context.renderLayer(colorTransform, worldZ)
         if (this::smoke.isInitialized) {
-            val root = smoke.root
+            val root = smoke.getRoot()
             val c = root.requestColorTransform()
             // Smoke gets a fixed grey tint combined with the layer transform. Steam below shares
             // the layer transform untinted.
@@ -237,8 +238,8 @@ class LocomotiveSteamView(
             root.applyColorTransform()
         }
         run {
-            val root = steam.root
-            root.colorTransform = colorTransform
+            val root = steam.getRoot()
+            root.setColorTransform(colorTransform)
         }
         this.bodyPart.setColorTransform(colorTransform)
         this.colorPart.setColorTransform(colorTransform)
@@ -246,10 +247,10 @@ class LocomotiveSteamView(
         this.tenderColorPart.setColorTransform(colorTransform)
         this.topPart.setColorTransform(colorTransform)
         this.engineArmature.display.setColorTransform(colorTransform)
-        this.frontWheelPart?.colorTransform = colorTransform
-        this.rearWheelPart?.colorTransform = colorTransform
+        this.wheel1?.setColorTransform(colorTransform)
+        this.wheel2?.setColorTransform(colorTransform)
         this.wheelPart.setColorTransform(colorTransform)
-        headlight.isVisible = context.lightModel.isVisible
+        headlight.isVisible = context.weather.isLightOn()
         if (headlight.isVisible) {
             val c = headlight.requestColorTransform()
             // The headlight uses the "light" layer, and only while the light model shows it.
@@ -262,12 +263,12 @@ class LocomotiveSteamView(
         // Animator speed scales with train velocity: a vx of 0.05 plays the armature at normal
         // speed (1), and a negative vx plays it backwards.
         engineArmature.animator.speed = train.vx / 0.05f
-        if (isPlay) engineArmature.advanceTime(timeSpan)
+        if (isPlay) engineArmature.advanceTime(timeSpan.toFloat())
         // Wheel rotation delta is proportional to distance travelled this tick (vx * timeSpan),
         // negated so wheels turn the way the train moves.
-        val tx = -(train.vx * timeSpan) * rotationFactor()
-        this.frontRotatedPart?.let { it.rotation = it.rotation + tx }
-        this.rearRotatedPart?.let { it.rotation = it.rotation + tx }
+        val tx = -(train.vx * timeSpan) * scale2
+        getRotatedWheel1()?.let { it.rotation = it.rotation + tx }
+        getRotatedWheel2()?.let { it.rotation = it.rotation + tx }
         rotatedPart.rotation += tx
         // After a stop-event burst, intensity decays by 0.001 per ms while moving, so from 1 it
         // drops below 0 after about 1000 ms. Auto-spawn then turns off and intensity resets to 1

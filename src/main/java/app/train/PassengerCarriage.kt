@@ -37,7 +37,7 @@ class PassengerCarriage(
         height = scale * 14.5f
         top.setColorLight(0x888888)
         label.alpha = 0.8f
-        attachToContainer(container)
+        initWheels(container)
     }
 
     private fun addPassenger(x: Float, y: Float, direction: Int) {
@@ -89,7 +89,7 @@ class PassengerCarriage(
     fun updateState() {
         val wallColor = wall.requestColorTransform()
         val td = train as PassengerTrain
-        ColorTransform.setTint(wallColor, td.getColorIndex())
+        ColorTransform.setColor(wallColor, td.getColorIndex())
         wall.applyColorTransform()
 
         // A doorway is shown only when the train's windows are open and that side's door flag is
@@ -113,21 +113,21 @@ class PassengerCarriage(
 
     override fun onPress() {
         // Train types 1 and 3 play applause and every other type plays "ouch".
-        if (train.getType() == 1 || train.getType() == 3) {
+        if (train.getType() == "1" || train.getType() == "3") {
             playSound("bus_applause", 1f)
         } else {
             playSound("bus_ouch", 1f)
         }
     }
 
-    override fun updateLight() {
+    override fun applyColorTransforms() {
         // Depth ratio from world Z over world size, used to pick the lighting layer.
-        val c = worldZ / landscapeView.worldSize.f
+        val c = worldZ / landscapeView.projector.scale
         context.findColorTransform(this.colorTransform, c)
         context.findColorTransform(this.lightTransform, c, "light")
         this.bodyContainer.setColorTransform(this.colorTransform)
-        shadowDob?.colorTransform = this.colorTransform
-        reflectionDob?.colorTransform = this.colorTransform
+        shadowDob?.setColorTransform(this.colorTransform)
+        reflectionDob?.setColorTransform(this.colorTransform)
         this.backGlass.alpha = 0.5f
         this.backGlass.color = 0x555555
         this.backWall.color = 0x555555
@@ -147,9 +147,9 @@ class PassengerCarriage(
     override fun tick(timeMs: Long) {
         // Wheel rotation advances opposite to horizontal velocity, scaled by elapsed ms and wheel
         // scale.
-        val dx = -(train.vx * timeMs) * wheelScale
-        wheel1?.let { it.setRotation(it.rotation + dx) }
-        wheel2?.let { it.setRotation(it.rotation + dx) }
+        val dx = -(train.vx * timeMs) * scale2
+        wheel1?.let { it.rotation = it.rotation + dx }
+        wheel2?.let { it.rotation = it.rotation + dx }
         // The wheels are rotated first, then the base tick runs.
         super.tick(timeMs)
     }

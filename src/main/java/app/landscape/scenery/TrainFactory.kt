@@ -240,7 +240,7 @@ class TrainFactory(
                 stub.refresh3()
                 // Any container or tank wagon forces a diesel. An all-light train gets a steamer
                 // with chance 0.9.
-                if (stub.state4 == "container" || stub.state4 == "tank") heavyWagons = false;
+                if (stub.getState4() == "container" || stub.getState4() == "tank") heavyWagons = false;
                 stubs.add(stub)
             }
         }
@@ -257,7 +257,7 @@ class TrainFactory(
         val train = PassengerTrain(landscapeView)
         // Debug colours pin the colour index and always add the cargo wagon.
         if (DebugFlags.debugColors) {
-            train.colorIndex = 0x517840
+            train.setColorIndex(0x517840)
         }
         train.updateTimeFactor()
         var hasCargo = false
@@ -284,7 +284,7 @@ class TrainFactory(
             settings.setSubtype("post")
             // The post wagon takes the train's colour index, so it must be read after that index
             // is set above.
-            settings.setColor(train.colorIndex)
+            settings.setColor(train.getColorIndex())
             settings.loadDefaults()
             val cargoWagon = createContainer(train)
             cargoWagon.setSettings(settings)

@@ -59,11 +59,11 @@ class DieselLocomotive(
     override fun getHornVolume(): Float = hornVolume
     override fun getLoopVolume(): Float = loopVolume
 
-    override fun updateLight() {
+    override fun applyColorTransforms() {
         // Lighting is skipped while the loco is not on a stage, because the context is needed
         // here.
         if (stage == null) return
-        val c = worldZ / landscapeView.worldSize.f
+        val c = worldZ / landscapeView.projector.scale
         context.findColorTransform(this.colorTransform, c)
         this.bodyContainer.setColorTransform(this.colorTransform)
         // Day uses a 0.5 light tint and night uses a 0.8 dark tint, both stronger than on
@@ -81,7 +81,7 @@ class DieselLocomotive(
         // The headlight is shown only during the day, and only then is its "light" layer transform
         // rendered.
         this.headlight.isVisible = context.weather.isDay
-        if (this.headlight.isVisible()) {
+        if (this.headlight.isVisible) {
             val headlightTransform = this.headlight.requestColorTransform()
             context.findColorTransform(headlightTransform, c, "light")
             this.headlight.applyColorTransform()

@@ -10,7 +10,7 @@ import landscape2.LandscapePart;
  */
 public final class MountainLandscape extends LandscapePart {
     public MountainLandscape() {
-        super(null, null, 3, null);
+        super(null, null);
         float[] mountainHeights = MountainHeights.getMountainHeights();
         int i = 0;
 
