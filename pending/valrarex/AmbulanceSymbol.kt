@@ -9,15 +9,15 @@ class AmbulanceSymbol(streetLife: StreetLife) :
     CarActor(streetLife, "AmbulanceSymbol") {
 
     init {
-        setBodyLength(162f)
-        setPivot(67.5f, -27f)
+        setBaseScale(162f)
+        addHeadLight(67.5f, -27f)
         setLightsOn(true)
     }
 
     override fun doAdded() {
         super.doAdded()
 
-        val spriteTree: SpriteTreeMaker = landscapeView.spriteTree
+        val spriteTree: SpriteTreeMaker = streetLife.actorsSpriteTree
         // zf is 85% of the vector scale; with vectorScale 2, zf is 1.7 and the ray is 255 long.
         val zf = landscapeVectorScale * 0.85f
 
@@ -50,11 +50,11 @@ class AmbulanceSymbol(streetLife: StreetLife) :
         super.doRemoved()
     }
 
-    override fun playSound() {
-        if (getSoundVariant() == 1) {
-            playSample("ambulance_siren")
+    override fun onPress() {
+        if (pickSignalVariant() == 1) {
+            playSound("ambulance_siren", 1f)
         } else {
-            playSample("ambulance_honk")
+            playSound("ambulance_honk", 1f)
         }
     }
 }

@@ -8,11 +8,11 @@ class BusSymbol(streetLife: StreetLife) : CarActor(streetLife, "BusSymbol") {
     private var simplified = false
 
     init {
-        setBodyLength(380f)
+        setBaseScale(380f)
         setSpeed(23.2f)
         setSize(0.1f, 0.1f)
 
-        setPivot(189f, -32f)
+        addHeadLight(189f, -32f)
         setHeadLightPosition(35f, 25f)
 
         defaultSymbolNames = arrayOf(Registry.getSymbolName(4))
@@ -25,7 +25,8 @@ class BusSymbol(streetLife: StreetLife) : CarActor(streetLife, "BusSymbol") {
         simplified = value
     }
 
-    override fun hideExtraParts() {
+    override fun ensureSizeSet() {
+        super.ensureSizeSet()
         // A simplified bus keeps every part visible.
         if (simplified) {
             return
@@ -39,13 +40,13 @@ class BusSymbol(streetLife: StreetLife) : CarActor(streetLife, "BusSymbol") {
         cabinContainer.getChildByName("cabin2").isVisible = false
     }
 
-    override fun playSound() {
-        if (getSoundVariant() == 1) {
+    override fun onPress() {
+        if (pickSignalVariant() == 1) {
             // Sound variant 1 plays applause; any other variant plays the other sample, both at
             // full volume.
-            playSampleWithVolume("bus_applause", 1f)
+            playSound("bus_applause", 1f)
         } else {
-            playSampleWithVolume("bus_ouch", 1f)
+            playSound("bus_ouch", 1f)
         }
     }
 }

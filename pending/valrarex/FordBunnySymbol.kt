@@ -16,7 +16,7 @@ class FordBunnySymbol(streetLife: StreetLife) : CarActor(streetLife, "FordBunnyS
 
     init {
         setBaseScale(140.0f)
-        setWheelRadius(14.1f)
+        setWheelScale(14.1f)
         addHeadLight(61f, -35f)
         colorIndex = RandomUtils.randomElementOf(JsonErrorMapper.colors)
         symbolNames = arrayOf("entertainer-01", "entertainer-02", "entertainer-03")
@@ -54,20 +54,20 @@ class FordBunnySymbol(streetLife: StreetLife) : CarActor(streetLife, "FordBunnyS
             val body = this.container.getChildByName("body") as DisplayObjectContainer
             val egg = body.getChildByName("egg${i+1}") as DisplayObjectContainer
             egg.getChildByName("colorLayer").setColorLight(color1)
-            egg.getChildByName("spots").setColor(color2)
+            egg.getChildByName("spots").color = color2
         }
     }
 
     override fun doStageAdded() {
         super.doStageAdded()
         // Only the first egg is checked because a tap always marks all three found together.
-        this.setEggsVisible(!this.eggs[0].isFound())
+        this.setEggsVisible(!this.eggs[0].isFound)
     }
 
     override fun doTap(e: PixiEvent) {
         super.doTap(e)
         eggs.forEachIndexed { i, _ ->
-            eggs[i].found = true
+            eggs[i].isFound = true
         }
         // All eggs are hidden at once, matching the found state just set.
         this.setEggsVisible(false)

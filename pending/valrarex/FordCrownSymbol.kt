@@ -47,8 +47,9 @@ class FordCrownSymbol(streetLife: StreetLife) : CarActor(streetLife, "FordCrownS
             if (police) updatePoliceLogo()
         }
 
-    override fun setupAppearance() {
-        val spriteTree = platform.spriteTree
+    override fun ensureSizeSet() {
+        super.ensureSizeSet()
+        val spriteTree = streetLife.actorsSpriteTree
         val s = landscapeVectorScale * 0.85f
         if (police) {
             // A police car is always white, with colorIndex3 blue for direction 1 and red
@@ -79,9 +80,9 @@ class FordCrownSymbol(streetLife: StreetLife) : CarActor(streetLife, "FordCrownS
         }
     }
 
-    override fun playSignal() {
+    override fun selectSymbol() {
         if (!police) {
-            super.playSignal();
+            super.selectSymbol();
             return
         }
         // Variant 1 plays the radio and any other value plays the siren.

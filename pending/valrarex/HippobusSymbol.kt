@@ -71,8 +71,8 @@ class HippobusSymbol(streetLife: StreetLife) : CarActor(streetLife, "HippobusSym
             val mc = streetLife.actorsSpriteTree.getDisplayObject(linkage)
             mc.x = p.x * s
             mc.y = p.y * s
-            mc.setScaleX(p.scale)
-            mc.setScaleY(p.scale)
+            mc.scaleX = p.scale
+            mc.scaleY = p.scale
             when(j) {
                 1 -> {
                     // The rotation is limited to ±π/3 radians, which is ±60°.
@@ -110,12 +110,12 @@ class HippobusSymbol(streetLife: StreetLife) : CarActor(streetLife, "HippobusSym
         }
     }
 
-    override fun playSignal() {
+    override fun selectSymbol() {
         if (police) {
             // Sound names are zero-padded to two digits, for example "hippi-03".
             playSound("hippi-" + CharClass.padTwoDigits(RandomUtils.randomInt(1, 4)), 1f)
         } else {
-            super.playSignal()
+            super.selectSymbol()
         }
     }
 

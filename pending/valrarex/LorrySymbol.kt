@@ -74,10 +74,10 @@ class LorrySymbol(streetLife: StreetLife) : CarActor(streetLife, "LorrySymbol") 
         this.style = style ?: RandomUtils.randomElement(this.decoration.styles)
     }
 
-    override fun playSoundForState() {
+    override fun selectSymbol() {
         if (decorationKey == pizzaKey) {
             var symbolName = "tarantella-01"
-            if (getMotionState() == 1) {
+            if (getState() == 1) {
                 // The increment runs before the test, so calls in motion state 1 alternate: index
                 // 1 gives "02", index 2 gives "03".
                 symbolName = "tarantella-0" + (if (++tarantellaIndex % 2 == 0) "3" else "2")
@@ -88,7 +88,7 @@ class LorrySymbol(streetLife: StreetLife) : CarActor(streetLife, "LorrySymbol") 
 
         if (decorationKey == iceCreamKey) {
             var symbolName = "entertainer-01"
-            if (getMotionState() == 1) {
+            if (getState() == 1) {
                 symbolName = "entertainer-03"
             }
             // A 0.2 chance replaces either earlier choice, including the moving one, with
@@ -108,15 +108,15 @@ class LorrySymbol(streetLife: StreetLife) : CarActor(streetLife, "LorrySymbol") 
             return
         }
 
-        super.playSoundForState()
+        super.selectSymbol()
     }
 
     /**
      * Optional layers color1 to color3 take the base, light and dark style colors, each blended
      * with colorTransform; missing layers are skipped.
      */
-    override fun updateColors() {
-        super.updateColors()
+    override fun applyColorTransforms() {
+        super.applyColorTransforms()
         var container = container
         var name = "color1"
         var dob = container.getChildByNameOrNull(name)
@@ -157,7 +157,7 @@ class LorrySymbol(streetLife: StreetLife) : CarActor(streetLife, "LorrySymbol") 
     fun createDecoration() {
         // Offsets shrink with the scale: x -65.75 at a landscape scale of 1 becomes -55.8875.
         val scale = landscapeVectorScale * 0.85f
-        val spriteTree = landscape.spriteTree
+        val spriteTree = streetLife.actorsSpriteTree
 
         // Always re-rolls key and style, replacing any earlier setDecoration choice.
         decorationKey = RandomUtils.weightedIndex(decorationWeights)
@@ -182,7 +182,7 @@ class LorrySymbol(streetLife: StreetLife) : CarActor(streetLife, "LorrySymbol") 
             flag.isVisible = if (isRandomTrue) true else false
 
             // Without the flag the neon logo moves down into its place
-            if (!flag.isVisible()) {
+            if (!flag.isVisible) {
                 // The shift grows with the scale: 8 units become 6.8 at scale 0.85.
                 neonLogo.y = neonLogo.y + 8 * scale
             }
@@ -197,17 +197,17 @@ class LorrySymbol(streetLife: StreetLife) : CarActor(streetLife, "LorrySymbol") 
         var lightSet = false
         if (decorationMc is DisplayObjectContainer) {
             var neonLogo: DisplayObject? = (decorationMc as DisplayObjectContainer).getChildByNameOrNull("neonLogo")
-            if (neonLogo != null && neonLogo!!.isVisible()) {
+            if (neonLogo != null && neonLogo!!.isVisible) {
                 neonLogo!!.setColorTransform(lightColorTransform)
                 lightSet = true
             }
             var flag: DisplayObject? = (decorationMc as DisplayObjectContainer).getChildByNameOrNull("flag")
-            if (flag != null && flag!!.isVisible()) {
+            if (flag != null && flag!!.isVisible) {
                 flag!!.setColorTransform(colorTransform)
                 lightSet = true
             }
             var pizza: DisplayObject? = (decorationMc as DisplayObjectContainer).getChildByNameOrNull("pizza")
-            if (pizza != null && pizza!!.isVisible()) {
+            if (pizza != null && pizza!!.isVisible) {
                 pizza!!.setColorTransform(colorTransform)
                 lightSet = true
             }

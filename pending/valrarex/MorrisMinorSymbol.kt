@@ -26,7 +26,8 @@ class MorrisMinorSymbol(streetLife: StreetLife) : CarActor(streetLife, "MorrisMi
     /**
      * Every variant layer is hidden first, so only the one chosen below stays visible.
      */
-    override fun updateParts() {
+    override fun ensureSizeSet() {
+        super.ensureSizeSet()
         val colorLayer = container.getChildByName("colorLayer") as DisplayObjectContainer
         colorLayer.getChildByName("open").isVisible = false
         colorLayer.getChildByName("closed").isVisible = false
@@ -52,12 +53,12 @@ class MorrisMinorSymbol(streetLife: StreetLife) : CarActor(streetLife, "MorrisMi
     }
 
 
-    override fun updateColors() {
-        super.updateColors()
+    override fun applyColorTransforms() {
+        super.applyColorTransforms()
         val colorLorry: DisplayObject? = container.getChildByNameOrNull("colorLorry")
         // Tints colorLorry only while visible, which happens only for state 2; other variants keep
         // the base colors.
-        if (colorLorry != null && colorLorry!!.isVisible()) {
+        if (colorLorry != null && colorLorry!!.isVisible) {
             ColorTransform.setTintColor(layerColorTransform, colorIndex)
             ColorTransform.interpolate(layerColorTransform, colorTransform)
             colorLorry.setColorTransform(layerColorTransform)

@@ -19,7 +19,7 @@ class MustangSymbol(streetLife: StreetLife) : CarActor(streetLife, "MustangSymbo
 
         setBaseScale(167.0f)
         addHeadLight(81f, -25f)
-        setStopDistance(13f)
+        setWheelScale(13f)
 
         colorIndex = RandomUtils.randomElementOf(JsonErrorMapper.sportColors())
         symbolNames = arrayOf("sport_revv-01", "sport_revv-02")
@@ -29,15 +29,16 @@ class MustangSymbol(streetLife: StreetLife) : CarActor(streetLife, "MustangSymbo
     /**
      * This sets sportDob and coupeDob; updateColors throws if it runs before them.
      */
-    override fun updateParts() {
+    override fun ensureSizeSet() {
+        super.ensureSizeSet()
         sportDob = container.getChildByName("sport")
         coupeDob = container.getChildByName("coupe")
         sportDob.isVisible = variant == 0
         coupeDob.isVisible = variant == 1
     }
 
-    override fun updateColors() {
-        super.updateColors()
+    override fun applyColorTransforms() {
+        super.applyColorTransforms()
         // Both bodies get the same transform, visible or not.
         ColorTransform.setColorByIndex(layerColorTransform, colorIndex)
         ColorTransform.interpolate(layerColorTransform, colorTransform)

@@ -54,13 +54,13 @@ class PoliceCar(streetLife: StreetLife) : CarActor(streetLife, "Fiat500Symbol") 
         // -1 means no color yet. Police mode uses a fixed color; other cars pick one from
         // CarPalette.
         if (colorIndex == -1) {
-            colorIndex = if (policeMode) 2706050 else RandomUtils.randomElementOf(CarPalette.colors())
+            colorIndex = if (policeMode) 2706050 else RandomUtils.randomElementOf(JsonErrorMapper.colors)
         }
 
         defaultSymbolNames = Registry.getSymbolNames()
         updatePoliceLogo()
 
-        val st = landscape.spriteTree
+        val st = streetLife.actorsSpriteTree
         val scale = landscapeVectorScale * 0.85f
 
         // Only police cars get a beacon. Other cars keep it null.
@@ -86,7 +86,7 @@ class PoliceCar(streetLife: StreetLife) : CarActor(streetLife, "Fiat500Symbol") 
             super.onTapped()
             return
         }
-        if (state == 1) {
+        if (getState() == 1) {
             setSymbolNormal("police_radio-01")
         } else {
             setSymbolNormal("police_siren")

@@ -13,8 +13,8 @@ class SchoolBusSymbol(streetLife: StreetLife): CarActor(streetLife, "SchoolBusSy
     init {
         width = 386f
         height = 23.2f
-        setScale(0.1f, 0.1f)
-        setPosition(178f, -39f)
+        setSize(0.1f, 0.1f)
+        addHeadLight(178f, -39f)
         setSize(35f, 25f)
         defaultSymbolNames = arrayOf<String>(Registry.getSymbolName(4))
 
@@ -30,26 +30,26 @@ class SchoolBusSymbol(streetLife: StreetLife): CarActor(streetLife, "SchoolBusSy
 
     }
 
-    override fun applyColors(dob: DisplayObject) {
+    override fun applyTint(dob: DisplayObject) {
         val body_ = dob as DisplayObjectContainer
         val body = body_.getChildByName("body")
-        body.setColorTransform(darkTransform)
+        body.setColorTransform(colorTransform)
         val kids = body_.getChildByName("kids") as DisplayObjectContainer
         for (i in 1..7) {
             val kid = kids.getChildByName("k$i")
             // Only kids left visible at construction get the light tint.
-            if (kid.isVisible) kid.setColorTransform(lightTransform)
+            if (kid.isVisible) kid.setColorTransform(lightColorTransform)
         }
-        body.setColorTransform(darkTransform)
+        body.setColorTransform(colorTransform)
     }
 
-    override fun playSound() {
+    override fun onPress() {
 
         // An outcome of 1 plays applause, and every other value plays the ouch clip.
-        if (this.outcome == 1) {
-            this.playClip("bus_applause", 1f)
+        if (pickSignalVariant() == 1) {
+            this.playSound("bus_applause", 1f)
         } else {
-            this.playClip("bus_ouch", 1f)
+            this.playSound("bus_ouch", 1f)
         }
 
     }

@@ -11,11 +11,12 @@ class TaxiSymbol(streetLife: StreetLife): CarActor(streetLife, "TaxiSymbol") {
     init {
         width = 174f
         height = 12.85f
-        setPosition(85f, -34f)
+        addHeadLight(85f, -34f)
         defaultSymbolNames = arrayOf<String>(Registry.getSymbolName(5))
     }
 
-    override fun initOptions() {
+    override fun ensureSizeSet() {
+        super.ensureSizeSet()
         // A lit taxi always gets the fixed color and the extra driver clips, overriding any color
         // set earlier.
         if (lightsOn) {
@@ -34,11 +35,11 @@ class TaxiSymbol(streetLife: StreetLife): CarActor(streetLife, "TaxiSymbol") {
         // The roof light and checkers follow lightsOn on every update, and are tinted only while
         // shown.
         taxi_light.isVisible = lightsOn
-        if (taxi_light.isVisible) taxi_light.setColorTransform(this.darkTransform)
+        if (taxi_light.isVisible) taxi_light.setColorTransform(this.colorTransform)
 
         val checkers = this.container.getChildByName("checkers")
         checkers.isVisible = lightsOn
-        if (checkers.isVisible) checkers.setColorTransform(lightTransform)
+        if (checkers.isVisible) checkers.setColorTransform(lightColorTransform)
     }
 
 }

@@ -30,7 +30,7 @@ class WeightedStreetActors(streetLife: StreetLife) : VehicleFactory(streetLife) 
 		WeightedCode(0.2f) {
 			MustangSymbol(streetLife).apply {
 				variant = RandomUtils.randomElementOf(intArrayOf(1, 0))
-				getSize().setRange(0.1f, 0.3f)
+				getSize().set(0.1f, 0.3f)
 			}
 		},
 		WeightedCode(0.1f) { FordCrownSymbol(streetLife) },
@@ -48,7 +48,7 @@ class WeightedStreetActors(streetLife: StreetLife) : VehicleFactory(streetLife) 
 			FordCrownSymbol(streetLife).apply {
 				police = true
 				setLightsOn(true)
-				getSize().setRange(0.15f, 0.2f)
+				getSize().set(0.15f, 0.2f)
 			}
 		},
 		WeightedCode(0.01f) { createLightCar() },
@@ -60,7 +60,7 @@ class WeightedStreetActors(streetLife: StreetLife) : VehicleFactory(streetLife) 
 		if (isWarmAndDry() && RandomSource.Default.nextDouble() < 0.1) {
 			MorrisMinorSymbol(streetLife).state = 1
 		}
-		return RandomUtils.pickWeighted(weightedActors)
+		return RandomUtils.pickWeighted(weightedActors) as CarActor
 	}
 
 

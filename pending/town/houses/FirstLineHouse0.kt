@@ -13,9 +13,9 @@ class FirstLineHouse0(path: String, bmpTextureSize:Float): BuildingBase(path, bm
 
     lateinit var door: Door
 
-    override fun onBuild() {
-        val scene = buildingScene()
-        val assets = scene.assets
+    override fun addWidgets() {
+        val scene = requireHost()
+        val assets = scene.layersBuilder()
 
         assets.addSprite("w1")
         assets.addSprite("w2")
@@ -26,22 +26,22 @@ class FirstLineHouse0(path: String, bmpTextureSize:Float): BuildingBase(path, bm
         assets.addSprite("w6")
         assets.addSprite("w7")
         val loc = SceneLayer(this, 2)
-        loc.tag = "shop"
+        loc.title = "shop"
         // Size of the shop layer, 9 by 23.
-        loc.width = 9f; loc.height = 23f
+        loc.renderer.timeWake = 9f; loc.renderer.timeSleep = 23f
         loc.addItem(NightWindow(loc, "w8"))
 
         this.door = Door(loc).apply {
-            openAnimation = "door_open-01"
-            closeAnimation = "door_close-02"
+            openSound = "door_open-01"
+            closeSound = "door_close-02"
             // The door position is given in texture units and multiplied by scaleFactor; at 0.5 it
             // lands at (-116.5, 573).
-            position = Vector2(-233f * scaleFactor, 1146 * scaleFactor)
-            zOrder = 4
+            enterScreenPoint = Vector2(-233f * scaleFactor, 1146 * scaleFactor)
+            slideRange = 4
 
             // Speed 120 and direction 1; FirstLineHouse1 uses the same speed with direction 2.
-            motion.speed = 120f
-            motion.direction = 1
+            frontDoorAnimation.setMaxAngle(120f)
+            frontDoorAnimation.setMode(1)
         }
         loc.addItem(door)
 

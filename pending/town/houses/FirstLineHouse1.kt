@@ -13,9 +13,9 @@ class FirstLineHouse1(path: String, bmpTextureSize:Float): BuildingBase(path, bm
 
     lateinit var door: Door
 
-    override fun onBuild() {
-        val scene = buildingScene()
-        val assets = scene.assets
+    override fun addWidgets() {
+        val scene = requireHost()
+        val assets = scene.layersBuilder()
         // w0 goes on the back layer, behind the w1–w6 sprites.
         assets.addBackSprite("w0")
         assets.addSprite("w1")
@@ -26,20 +26,20 @@ class FirstLineHouse1(path: String, bmpTextureSize:Float): BuildingBase(path, bm
         assets.addSprite("w6")
 
         val loc = SceneLayer(this, 2)
-        loc.tag = "shop"
+        loc.title = "shop"
         // Fixed size 9 by 23, the same as FirstLineHouse0.
-        loc.width = 9f; loc.height = 23f
+        loc.renderer.timeWake = 9f; loc.renderer.timeSleep = 23f
 
         loc.addItem(NightWindow(loc, "w7"))
 
         this.door = Door(loc).apply {
-            openAnimation = "door_open-03"
-            closeAnimation = "door_close-01"
-            position = Vector2(94 * scaleFactor, 1141 * scaleFactor)
-            zOrder = 4
+            openSound = "door_open-03"
+            closeSound = "door_close-01"
+            enterScreenPoint = Vector2(94 * scaleFactor, 1141 * scaleFactor)
+            slideRange = 4
 
-            motion.speed = 120f
-            motion.direction = 2
+            frontDoorAnimation.setMaxAngle(120f)
+            frontDoorAnimation.setMode(2)
         }
         loc.addItem(door)
 

@@ -24,9 +24,9 @@ class FirstLineHouse2(path: String, bmpTextureSize:Float): BuildingBase(path, bm
 
     lateinit var door: Door
 
-    override fun onBuild() {
-        val scene = buildingScene()
-        val assets = scene.assets
+    override fun addWidgets() {
+        val scene = requireHost()
+        val assets = scene.layersBuilder()
         assets.addSprite("w1")
         assets.addSprite("w2")
         assets.addSprite("w3")
@@ -41,18 +41,18 @@ class FirstLineHouse2(path: String, bmpTextureSize:Float): BuildingBase(path, bm
 
         run {
             val loc = SceneLayer(this, 2)
-            loc.width = RandomUtils.randomInRange(widthRange)
-            loc.height = RandomUtils.randomInRange(heightRange)
+            loc.renderer.timeWake = RandomUtils.randomInRange(widthRange)
+            loc.renderer.timeSleep = RandomUtils.randomInRange(heightRange)
             loc.addItem(NightWindow(loc, "w7"))
 
             // This door sets no zOrder, unlike the doors of houses 0, 1 and 7.
             this.door = Door(loc).apply {
-                openAnimation = "door_open-02"
-                closeAnimation = "door_close-02"
-                position = Vector2(180 * scaleFactor, 1157 * scaleFactor)
+                openSound = "door_open-02"
+                closeSound = "door_close-02"
+                enterScreenPoint = Vector2(180 * scaleFactor, 1157 * scaleFactor)
 
-                motion.speed = 120f
-                motion.direction = 2
+                frontDoorAnimation.setMaxAngle(120f)
+                frontDoorAnimation.setMode(2)
             }
             loc.addItem(door)
 
@@ -61,8 +61,8 @@ class FirstLineHouse2(path: String, bmpTextureSize:Float): BuildingBase(path, bm
         run {
             // The second layer has no door and holds three items, w8 to w10.
             val loc = SceneLayer(this, 2)
-            loc.width = RandomUtils.randomInRange(widthRange)
-            loc.height = RandomUtils.randomInRange(heightRange)
+            loc.renderer.timeWake = RandomUtils.randomInRange(widthRange)
+            loc.renderer.timeSleep = RandomUtils.randomInRange(heightRange)
             loc.addItem(NightWindow(loc, "w8"))
             loc.addItem(NightWindow(loc, "w9"))
             loc.addItem(NightWindow(loc, "w10"))

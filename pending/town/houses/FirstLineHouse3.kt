@@ -19,9 +19,9 @@ class FirstLineHouse3(path: String, bmpTextureSize:Float): BuildingBase(path, bm
         private set
     lateinit var door: Door
 
-    override fun onBuild() {
-        val scene = buildingScene()
-        val assets = scene.assets
+    override fun addWidgets() {
+        val scene = requireHost()
+        val assets = scene.layersBuilder()
 
         assets.addSprite("w1")
         assets.addSprite("w2")
@@ -35,17 +35,17 @@ class FirstLineHouse3(path: String, bmpTextureSize:Float): BuildingBase(path, bm
         val loc = SceneLayer(this, 2)
         // Exposed read-only so outside code can reach the cafe layer; it is set only in onBuild.
         cafeRoom = loc
-        loc.width = 9f
+        loc.renderer.timeWake = 9f
         // Height is 1 here, against 23 in houses 0 and 1.
-        loc.height = 1f
+        loc.renderer.timeSleep = 1f
         loc.addItem(NightWindow(loc, "w8"))
         this.door = Door(loc).apply {
-            openAnimation = "door_open-02"
-            closeAnimation = "door_close-01"
-            position = Vector2(450 * scaleFactor, 1147 * scaleFactor)
+            openSound = "door_open-02"
+            closeSound = "door_close-01"
+            enterScreenPoint = Vector2(450 * scaleFactor, 1147 * scaleFactor)
 
-            motion.speed = 120f
-            motion.direction = 2
+            frontDoorAnimation.setMaxAngle(120f)
+            frontDoorAnimation.setMode(2)
 
         }
         loc.addItem(door)

@@ -27,9 +27,9 @@ class FirstLineHouse4(path: String, bmpTextureSize:Float):
         private val heightRange = Size(23f, 1f)
     }
 
-    override fun onBuild() {
-        val scene = buildingScene()
-        val assets = scene.assets
+    override fun addWidgets() {
+        val scene = requireHost()
+        val assets = scene.layersBuilder()
 
         assets.addBackSprite("w1")
         assets.addBackSprite("w2")
@@ -49,20 +49,20 @@ class FirstLineHouse4(path: String, bmpTextureSize:Float):
 
         run {
             val loc = SceneLayer(this, 2)
-            loc.width = RandomUtils.randomInRange(widthRange)
-            loc.height = RandomUtils.randomInRange(heightRange)
+            loc.renderer.timeWake = RandomUtils.randomInRange(widthRange)
+            loc.renderer.timeSleep = RandomUtils.randomInRange(heightRange)
 
             loc.addItem(NightWindow(loc, "w9"))
             loc.addItem(NightWindow(loc, "w10"))
             loc.addItem(NightWindow(loc, "w11"))
 
             this.door = Door(loc).apply {
-                openAnimation = "door_open-01"
-                closeAnimation = "door_close-01"
-                position = Vector2(813 * scaleFactor, 1147 * scaleFactor)
+                openSound = "door_open-01"
+                closeSound = "door_close-01"
+                enterScreenPoint = Vector2(813 * scaleFactor, 1147 * scaleFactor)
 
-                motion.speed = 120f
-                motion.direction = 2
+                frontDoorAnimation.setMaxAngle(120f)
+                frontDoorAnimation.setMode(2)
 
             }
             loc.addItem(door)

@@ -26,9 +26,9 @@ class FirstLineHouse5(path: String, bmpTextureSize:Float):
         private val heightRange = Size(19f, 19.5f)
     }
 
-    override fun onBuild() {
-        val scene = buildingScene()
-        val assets = scene.assets
+    override fun addWidgets() {
+        val scene = requireHost()
+        val assets = scene.layersBuilder()
 
         assets.addSprite("w1")
         assets.addSprite("w2")
@@ -38,18 +38,18 @@ class FirstLineHouse5(path: String, bmpTextureSize:Float):
 
         run {
             val loc = SceneLayer(this, 2)
-            loc.width = RandomUtils.randomInRange(widthRange)
-            loc.height = RandomUtils.randomInRange(heightRange)
+            loc.renderer.timeWake = RandomUtils.randomInRange(widthRange)
+            loc.renderer.timeSleep = RandomUtils.randomInRange(heightRange)
             loc.addItem(NightWindow(loc, "w5"))
 
             this.door = Door(loc).apply {
-                openAnimation = "door_open-01"
-                closeAnimation = "door_close-01"
-                position = Vector2(908 * scaleFactor, 1153 * scaleFactor)
+                openSound = "door_open-01"
+                closeSound = "door_close-01"
+                enterScreenPoint = Vector2(908 * scaleFactor, 1153 * scaleFactor)
 
                 // Slower door than the usual 120, and it uses direction 1 like house 0.
-                motion.direction = 1
-                motion.speed = 80f
+                frontDoorAnimation.setMode(1)
+                frontDoorAnimation.setMaxAngle(80f)
 
             }
             loc.addItem(door)

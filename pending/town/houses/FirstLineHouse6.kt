@@ -23,9 +23,9 @@ class FirstLineHouse6(path: String, bmpTextureSize:Float): BuildingBase(path, bm
         private val heightRange = Size(21f, 21.5f)
     }
 
-    override fun onBuild() {
-        val scene = buildingScene()
-        val assets = scene.assets
+    override fun addWidgets() {
+        val scene = requireHost()
+        val assets = scene.layersBuilder()
 
         assets.addSprite("w1")
         assets.addSprite("w2")
@@ -38,24 +38,24 @@ class FirstLineHouse6(path: String, bmpTextureSize:Float): BuildingBase(path, bm
             // Both layers take separate random sizes from the same ranges; only the second gets
             // the door.
             val loc = SceneLayer(this, 2)
-            loc.width = RandomUtils.randomInRange(widthRange)
-            loc.height = RandomUtils.randomInRange(heightRange)
+            loc.renderer.timeWake = RandomUtils.randomInRange(widthRange)
+            loc.renderer.timeSleep = RandomUtils.randomInRange(heightRange)
             loc.addItem(NightWindow(loc, "w6"))
         }
 
         run {
             val loc = SceneLayer(this, 2)
-            loc.width = RandomUtils.randomInRange(widthRange)
-            loc.height = RandomUtils.randomInRange(heightRange)
+            loc.renderer.timeWake = RandomUtils.randomInRange(widthRange)
+            loc.renderer.timeSleep = RandomUtils.randomInRange(heightRange)
             loc.addItem(NightWindow(loc, "w7"))
 
             this.door = Door(loc).apply {
-                openAnimation = "door_open-01"
-                closeAnimation = "door_close-03"
-                position = Vector2(1064 * scaleFactor, 1143 * scaleFactor)
+                openSound = "door_open-01"
+                closeSound = "door_close-03"
+                enterScreenPoint = Vector2(1064 * scaleFactor, 1143 * scaleFactor)
 
-                motion.direction = 2
-                motion.speed = 120f
+                frontDoorAnimation.setMode(2)
+                frontDoorAnimation.setMaxAngle(120f)
             }
 
             loc.addItem(door)

@@ -24,9 +24,9 @@ class FirstLineHouse7(path: String, bmpTextureSize:Float): BuildingBase(path, bm
         private val heightRange = Size(1f, 1.5f)
     }
 
-    override fun onBuild() {
-        val scene = buildingScene()
-        val assets = scene.assets
+    override fun addWidgets() {
+        val scene = requireHost()
+        val assets = scene.layersBuilder()
 
         assets.addSprite("w1")
         assets.addSprite("w2")
@@ -38,20 +38,20 @@ class FirstLineHouse7(path: String, bmpTextureSize:Float): BuildingBase(path, bm
 
         run {
             val loc = SceneLayer(this, 2)
-            loc.width = RandomUtils.randomInRange(widthRange)
-            loc.height = RandomUtils.randomInRange(heightRange)
+            loc.renderer.timeWake = RandomUtils.randomInRange(widthRange)
+            loc.renderer.timeSleep = RandomUtils.randomInRange(heightRange)
             loc.addItem(NightWindow(loc, "w7"))
             this.door = Door(loc).apply {
-                openAnimation = "door_open-01"
-                closeAnimation = "door_close-02"
-                position = Vector2(1271 * scaleFactor, 1157 * scaleFactor)
-                zOrder = 4
+                openSound = "door_open-01"
+                closeSound = "door_close-02"
+                enterScreenPoint = Vector2(1271 * scaleFactor, 1157 * scaleFactor)
+                slideRange = 4
 
-                motion.speed = 90f
+                frontDoorAnimation.setMaxAngle(90f)
                 // The shadow copies the motion speed, so set motion.speed first; a change to it
                 // later does not carry over.
-                shadow.speed = motion.speed
-                motion.direction = 2
+                leftDoorAnimation.setMaxAngle(frontDoorAnimation.maximumAngle)
+                frontDoorAnimation.setMode(2)
 
             }
 

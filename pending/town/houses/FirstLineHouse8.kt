@@ -24,9 +24,9 @@ class FirstLineHouse8(path: String, bmpTextureSize: Float) : BuildingBase(path, 
 
     }
 
-    override fun onBuild() {
-        val scene = buildingScene()
-        val assets = scene.assets
+    override fun addWidgets() {
+        val scene = requireHost()
+        val assets = scene.layersBuilder()
 
         // w0 is placed on the back layer before the front sprites.
         assets.addBackSprite("w0")
@@ -38,18 +38,18 @@ class FirstLineHouse8(path: String, bmpTextureSize: Float) : BuildingBase(path, 
 
         run {
             val loc = SceneLayer(this, 2)
-            loc.width = RandomUtils.randomInRange(widthRange)
-            loc.height = RandomUtils.randomInRange(heightRange)
+            loc.renderer.timeWake = RandomUtils.randomInRange(widthRange)
+            loc.renderer.timeSleep = RandomUtils.randomInRange(heightRange)
             loc.addItem(NightWindow(loc, "w5"))
             loc.addItem(NightWindow(loc, "w6"))
             this.door = Door(loc).apply {
-                openAnimation = "door_open-01"
-                closeAnimation = "door_close-03"
-                position = Vector2(1363 * scaleFactor, 1140 * scaleFactor)
+                openSound = "door_open-01"
+                closeSound = "door_close-03"
+                enterScreenPoint = Vector2(1363 * scaleFactor, 1140 * scaleFactor)
 
-                motion.direction = 2
+                frontDoorAnimation.setMode(2)
                 // Speed 100, between house 7's 90 and the usual 120.
-                motion.speed = 100f
+                frontDoorAnimation.setMaxAngle(100f)
             }
 
             loc.addItem(door)

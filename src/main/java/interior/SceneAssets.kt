@@ -39,6 +39,15 @@ class SceneAssets(house: HouseScene) : RoomFactory(house) {
     /** A room with a window of this name and people content. */
     fun addWindow(name: String): SceneLayer = createRoom(name)
 
+    /** The house's window sprite of this name, as a lit room of its own ([addWindow]). */
+    fun addSprite(name: String): SceneLayer = addWindow(name)
+
+    /** A blank room that several window parts can share ([addLayerPart]). */
+    fun createSceneLayer(): SceneLayer = createRoom()
+
+    /** Adds the window of this name, with people content, as one part of a shared room. */
+    fun addLayerPart(layer: SceneLayer, name: String): NightWindow = createWindowRoom(layer, name)
+
     /** A room with a window of this name and no content. */
     fun addPlainWindow(name: String): SceneLayer = newNamedRoom(name)
 }

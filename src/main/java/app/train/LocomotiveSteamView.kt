@@ -13,6 +13,8 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rectangle
+import kotlin.math.abs
+import kotlin.math.min
 
 class LocomotiveSteamView(
     train: Train,
@@ -259,6 +261,20 @@ class LocomotiveSteamView(
         }
     }
 
+    /**
+     * A wheel turn set from outside (as at the tunnel mouth); NaN leaves the wheels turning with
+     * the speed.
+     */
+    var rotationOverride = Float.NaN
+
+    /**
+     * Shows only the loco's art between span.min and span.max along its own x, as when it stands
+     * half inside the tunnel; null shows all of it.
+     */
+    fun setClip(span: Size?) {
+        content.clipRect = span?.let { Rectangle(min(it.min, it.max), -100000f, abs(it.max - it.min), 200000f) }
+    }
+
     override fun tick(timeSpan: Long) {
         // Animator speed scales with train velocity: a vx of 0.05 plays the armature at normal
         // speed (1), and a negative vx plays it backwards.
@@ -266,7 +282,7 @@ class LocomotiveSteamView(
         if (isPlay) engineArmature.advanceTime(timeSpan.toFloat())
         // Wheel rotation delta is proportional to distance travelled this tick (vx * timeSpan),
         // negated so wheels turn the way the train moves.
-        val tx = -(train.vx * timeSpan) * scale2
+        val tx = if (!rotationOverride.isNaN()) rotationOverride else -(train.vx * timeSpan) * scale2
         getRotatedWheel1()?.let { it.rotation = it.rotation + tx }
         getRotatedWheel2()?.let { it.rotation = it.rotation + tx }
         rotatedPart.rotation += tx

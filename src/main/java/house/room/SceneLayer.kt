@@ -28,6 +28,8 @@ class SceneLayer(val house: HouseScene, val roomType: Int) {
         children.add(child)
     }
 
+    fun addItem(child: RoomItem) = addChild(child)
+
     fun prepareChildren() {
         for (child in children) {
             child.onPrepare()

@@ -9,7 +9,7 @@ class KopeikaSymbol(streetLife: StreetLife) : CarActor(streetLife, "KopeikaSymbo
     init {
         setBaseScale(155f)
 
-        setWheelRadius(12f)
+        setWheelScale(12f)
         addHeadLight(78f, -30f)
         // The body color comes from the same JsonErrorMapper.colors palette used by
         // FordBunnySymbol.

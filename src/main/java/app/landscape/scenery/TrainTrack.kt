@@ -50,7 +50,7 @@ class TrainTrack() : LandscapePart(null, null, null) {
         private fun updateFrame(@Suppress("UNUSED_PARAMETER") deltaTime: Long) {
             // The ticker time is subtracted from the countdown, not the frame delta, which is
             // unused.
-            val currentTime = context2.stage.ticker.time
+            val currentTime = context2.renderer.ticker.time
             if (nextSpawnTime != -1L) {
                 nextSpawnTime -= currentTime
                 if (nextSpawnTime < 0L) {
@@ -62,7 +62,7 @@ class TrainTrack() : LandscapePart(null, null, null) {
                         val x = if (dir == 1) {
                             // The train starts 1500 scaled units outside the view, on the side
                             // that matches its direction.
-                            requiredContext.viewWidth() + 1500 * this@TrainTrack.scaleFactor
+                            requiredContext.landscape.viewWidth + 1500 * this@TrainTrack.scaleFactor
                         } else {
                             -1500 * this@TrainTrack.scaleFactor
                         }
@@ -80,8 +80,8 @@ class TrainTrack() : LandscapePart(null, null, null) {
             // the steamer is left of the tunnel front edge.
             val hcr = scaleFactor * 526f
             val wcr = scaleFactor * 290f
-            val vehicle = engine.body
-            val car = vehicle.display
+            val vehicle = engine
+            val car = vehicle.content
 
             var p = Vector2(0.0f, hcr)
             container.localToGlobal(p, p)
@@ -95,7 +95,7 @@ class TrainTrack() : LandscapePart(null, null, null) {
 
             p = Vector2(0f, 0f)
             vehicle.localToGlobal(p, p)
-            this.tunnelFront.container.globalToLocal(p, p)
+            tunnelFront.container.globalToLocal(p, p)
             val tx = p.toArray()[0] as Float
             // The clip and rotation are reset every frame, so the clip stays in place only while
             // tx < wcr.
@@ -149,7 +149,7 @@ class TrainTrack() : LandscapePart(null, null, null) {
     /**
      * Only the command "q" is handled here; it respawns a passenger train from the start position.
      */
-    override fun matches(value: String?): Boolean {
+    override fun matches(value: String): Boolean {
         if (value == "q") {
             onQuitCommand()
             return true
@@ -196,7 +196,7 @@ class TrainTrack() : LandscapePart(null, null, null) {
     }
 
     private fun getStationOffset(dir: Int) : Float {
-        return if (dir == 1) { requiredContext.viewWidth().toFloat() } else  0f
+        return if (dir == 1) { requiredContext.landscape.viewWidth.toFloat() } else  0f
     }
 
     fun spawnStoppingTrain() {
@@ -300,7 +300,7 @@ class TrainTrack() : LandscapePart(null, null, null) {
         // The dispose listener removes both listeners, so a disposed train holds no link to this
         // track.
         train.onDisposed.add(TrainDisposeListener(train, this))
-        train.stateChanged.add(this.trainStateListener)
+        train.changeEvent.add(this.trainStateListener)
         this.currentTrainType = train.getType();
     }
 
@@ -313,7 +313,7 @@ class TrainTrack() : LandscapePart(null, null, null) {
 
         fun onTrainDisposed(value: ActorEvent) {
             train.onDisposed.remove(this)
-            train.stateChanged.remove(track.trainStateListener)
+            train.changeEvent.remove(track.trainStateListener)
         }
 
     }
@@ -342,9 +342,9 @@ class TrainTrack() : LandscapePart(null, null, null) {
         val armatureFactories = trainCollectionPreloadTask.armatureFactory
         this.factory = TrainFactory(requiredContext3, spriteTree, armatureFactories,
             manFactory,
-            menController.menDensityController
+            menController.lightLevel
         )
-        context2.stage.ticker.frameEvent.add(frameListener);
+        context2.renderer.ticker.onTick.add(frameListener);
 
         // With chance 0.2 a train is already on screen at attach. Otherwise the first spawn waits
         // a gaussian 20 s scale. A negative value spawns on the next frame.
@@ -361,7 +361,7 @@ class TrainTrack() : LandscapePart(null, null, null) {
     }
 
     override fun onDetach() {
-        context2.stage.ticker.frameEvent.remove(frameListener);
+        context2.renderer.ticker.onTick.remove(frameListener);
         // The ticker listener is removed first so no spawn runs while the train is being disposed.
         currentTrain?.dispose()
         currentTrain = null

@@ -39,8 +39,8 @@ class ChurchHouse(path: String, scale: Float): BuildingBase(path, scale) {
             // follows the building's scale.
             door.enterScreenPoint = Vector2(169 * scaleFactor, 1045 * scaleFactor)
             door.slideRange = 8
-            door.frontDoorAnimation.duration = 120f
-            door.frontDoorAnimation.repeatCount = 2
+            door.frontDoorAnimation.setMaxAngle(120f)
+            door.frontDoorAnimation.setMode(2)
             layer.addChild(door)
         }
     }

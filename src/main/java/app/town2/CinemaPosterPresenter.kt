@@ -22,7 +22,7 @@ class CinemaPosterPresenter(private val cinema: CinemaHouse) {
         background = container.getChildByName("background")
         backgroundNight = container.getChildByName("background_night")
 
-        val fontStyle = checkNotNull(cinema.context2.fontStyle)
+        val fontStyle = checkNotNull(cinema.getStage2().uiManager.requireRoot().mediumFontStyle)
         txt = TextFieldFactory.createTextField(fontStyle)
         val fontSize = fontStyle.size
         // Scales the font so the text is 12 units tall times scaleFactor. For example, scaleFactor
@@ -31,10 +31,10 @@ class CinemaPosterPresenter(private val cinema: CinemaHouse) {
         txt.renderMode = 2
         txt.scaleX = scale
         txt.scaleY = scale
-        txt.multColor = 0x555555
+        txt.setMultColor(0x555555)
         // Divided by scale so the on-screen spacing stays 2.5 × scaleFactor whatever the text
         // scale is.
-        txt.letterSpacing = 2.5f * cinema.scaleFactor / scale
+        txt.setLetterSpacing(2.5f * cinema.scaleFactor / scale)
         container.addChild(txt)
         // Locale.ROOT keeps uppercasing the same on every device locale.
         txt.text = posterInfo.title.uppercase(Locale.ROOT)
@@ -45,16 +45,16 @@ class CinemaPosterPresenter(private val cinema: CinemaHouse) {
 
     fun applyColorTransform(dayColors: FloatArray, nightColors: FloatArray, isNight: Boolean) {
         // Only one background is visible at a time, and only the visible one gets new colors.
-        background.visible = !isNight
-        backgroundNight.visible = isNight
+        background.isVisible = !isNight
+        backgroundNight.isVisible = isNight
         if (isNight) {
-            backgroundNight.colorTransform = nightColors
+            backgroundNight.setColorTransform(nightColors)
         } else {
-            background.colorTransform = dayColors
+            background.setColorTransform(dayColors)
         }
         val colors = txt.requestColorTransform()
-        ColorTransform.setBaseColor(colors, 0x555555)
-        ColorTransform.applyBase(colors, dayColors)
+        ColorTransform.setMulColor(colors, 0x555555)
+        ColorTransform.combine(colors, dayColors)
         txt.colorTransform = colors
     }
 }

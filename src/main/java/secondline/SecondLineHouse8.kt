@@ -15,15 +15,15 @@ class SecondLineHouse8(path: String, pseudoZ: Float): BuildingBase(path, pseudoZ
     override fun addWidgets() {
         val l = requireHost().layersBuilder()
         // w1 gets a freshly created style instead of the default one.
-        l.addStyledWindow(l.createWindowStyle(), "w1")
+        l.addWindow("w1")
         l.addWindow("w2")
         l.addWindow("w3")
         l.addWindow("w4")
         // start and end are picked at random from the two ranges
         val layer = SceneLayer(this, 2)
-        layer.start = RandomUtils.randomInRange(smallSize)
-        layer.end = RandomUtils.randomInRange(largeSize)
-        layer.add(NightWindow(layer, "w5"))
+        layer.renderer.timeWake = RandomUtils.randomInRange(smallSize)
+        layer.renderer.timeSleep = RandomUtils.randomInRange(largeSize)
+        layer.addChild(NightWindow(layer, "w5"))
     }
     companion object {
         /**

@@ -31,8 +31,8 @@ class SecondLineHouse2(path: String, scale: Float) : BuildingBase(path, scale) {
             // building's scale.
             door.enterScreenPoint = Vector2(1025 * scaleFactor, 1049 * scaleFactor)
             door.slideRange = 4
-            door.frontDoorAnimation.duration = 120f
-            door.frontDoorAnimation.repeatCount = 2
+            door.frontDoorAnimation.setMaxAngle(120f)
+            door.frontDoorAnimation.setMode(2)
             it.addChild(door)
         }
     }

@@ -39,7 +39,7 @@ class TownStreetLandscape(path: String): StreetLife(path) {
 
     override fun createExtraController(): GhostSpawner? {
         return GhostSpawner(this).apply {
-            val f = OptionalVector3.factory
+            val f = OptionalVector3.Factory
             vectorPoints = arrayOf(
                 f.createXZ(714f, 1166f),
                 f.createXZ(900f, 1018f),
@@ -51,21 +51,21 @@ class TownStreetLandscape(path: String): StreetLife(path) {
 
     private fun placeGates() {
         val segment = streets[0] as Street
-        val station = landscape as AppLog
+        val station = landscape as StationLandscape
         val doors = arrayOf(
-            StreetDoor(this, station.buildings.house1.door, "house1", segment, null),
-            StreetDoor(this, station.buildings.house2.door, "house2", segment, null),
-            StreetDoor(this, station.buildings.house3.door, "house3", segment, null),
+            StreetDoor(this, station.houseLine.houseOne.door, "house1", segment, null),
+            StreetDoor(this, station.houseLine.houseTwo.door, "house2", segment, null),
+            StreetDoor(this, station.houseLine.houseThree.door, "house3", segment, null),
 
-            StreetDoor(this, station.buildings.terminal.door1, "terminal1", segment, null),
-            StreetDoor(this, station.buildings.terminal.door2, "terminal2", segment, null),
-            StreetDoor(this, station.buildings.terminal.door3, "terminal3", segment, null),
+            StreetDoor(this, station.houseLine.terminal.door1, "terminal1", segment, null),
+            StreetDoor(this, station.houseLine.terminal.door2, "terminal2", segment, null),
+            StreetDoor(this, station.houseLine.terminal.door3, "terminal3", segment, null),
 
-            StreetDoor(this, station.buildings.house4.door, "house4", segment, null),
-            StreetDoor(this, station.buildings.house5.door, "house5", segment, null),
+            StreetDoor(this, station.houseLine.houseFour.door, "house4", segment, null),
+            StreetDoor(this, station.houseLine.houseFive.door, "house5", segment, null),
 
-            StreetDoor(this, station.buildings.house7.door, "house7", segment, null),
-            StreetDoor(this, station.buildings.house8.door, "house8", segment, null),
+            StreetDoor(this, station.houseLine.houseSeven.door, "house7", segment, null),
+            StreetDoor(this, station.houseLine.houseEight.door, "house8", segment, null),
         )
         for(door in doors) {
             addSpawnLocation(door)
@@ -84,13 +84,13 @@ class TownStreetLandscape(path: String): StreetLife(path) {
         actorsSpriteTree = classicTownActorsPreloadTask.getSpriteTree()
         soundController = classicTownActorsPreloadTask.getArmatureFactoryCollection()
         roads = arrayListOf(*streetSegments)
-        gridCells = arrayListOf(*extraObjects)
+        intersections = arrayListOf(*extraObjects)
         layoutRoads(streetSegments, extraObjects)
 
-        val station = landscape as AppLog
-        val projection = checkNotNull(view.projection)
-        val depth = projection.depthAt(view.pixelRatio * 1165)
-        Lanterns(1, 5, depth / projection.scale, station.lanternContainer).also {
+        val station = landscape as StationLandscape
+        val projection = checkNotNull(requiredContext.projector)
+        val depth = projection.depthAt(scaleFactor * 1165)
+        Lanterns(1, 5, depth / projection.scale, station.windModel).also {
             add(it)
         }
 
@@ -104,23 +104,23 @@ class TownStreetLandscape(path: String): StreetLife(path) {
         val background = 791 * scaleFactor
         val centralY = 1150 * scaleFactor
         bench1 = StreetBench(this, segment, "bench1", 170f, 2).also {
-            it.distance = background
+            it.worldZ = background
             pseudoZMeters = background
-            it.z = 0.5f
+            it.seatFraction = 0.5f
             it.worldX = centralY
             it.screenXRange = Size(320 * scaleFactor, 340 * scaleFactor)
             add(it)
             // the first bench can only be used while it is not raining
-            val weatherScript = !context.weather.isRaining()
-            it.enabled = weatherScript
+            val weatherScript = !context.weatherModel.sky.precipitation.isRain()
+            it.setEnabled(weatherScript)
             if (weatherScript) addBench(it)
         }
 
         StreetBench(this, segment, "bench2", 170f, 2).also {
             it.weatherCheck = false
-            it.distance = background
+            it.worldZ = background
             pseudoZMeters = background
-            it.z = 0.5f
+            it.seatFraction = 0.5f
             it.worldX = centralY
             it.screenXRange = Size(489 * scaleFactor, 512 * scaleFactor)
             add(it)
@@ -129,9 +129,9 @@ class TownStreetLandscape(path: String): StreetLife(path) {
 
         StreetBench(this, segment, "bench3", 170f, 2).also {
             it.weatherCheck = false
-            it.distance = background
+            it.worldZ = background
             pseudoZMeters = background
-            it.z = 0.5f
+            it.seatFraction = 0.5f
             it.worldX = centralY
             it.screenXRange = Size(592 * scaleFactor, 612 * scaleFactor)
             add(it)
@@ -140,9 +140,9 @@ class TownStreetLandscape(path: String): StreetLife(path) {
 
         StreetBench(this, segment, "bench4", 170f, 2).also {
             it.weatherCheck = false
-            it.distance = background
+            it.worldZ = background
             pseudoZMeters = background
-            it.z = 0.5f
+            it.seatFraction = 0.5f
             it.worldX = centralY
             it.screenXRange = Size(874 * scaleFactor, 905 * scaleFactor)
             add(it)
@@ -165,7 +165,7 @@ class TownStreetLandscape(path: String): StreetLife(path) {
         placeGates()
     }
 
-    override fun matches(key: String?): Boolean {
+    override fun matches(key: String): Boolean {
         if (key == "q") { onKeyQ(); return true }
         if (key == "w") { onKeyW(); return true }
         if (key == "e") { onKeyE(); return true }
@@ -191,23 +191,23 @@ class TownStreetLandscape(path: String): StreetLife(path) {
     fun onTrainArrived(train: PassengerTrain) {
         val manager = checkNotNull(menController)
         // each passenger walks from a platform spot either to a street entrance or to a random location
-        for(k in 0 until (train.timeFactor * 12).toInt()) {
+        for(k in 0 until (train.getTimeFactor() * 12).toInt()) {
             val man = manager.createIdleMan()
             // nextDouble is below 1, so the index stays below disposables.size; this is onStart's
             // three areas, and with no areas indexing would fail.
             val startIndex = (RandomSource.nextDouble() * disposables.size).toInt()
             val start = disposables[startIndex]
-            val startLocation = start.randomPoint()
+            val startLocation = start.createRandomLocation()
             // About 30% leave through a street entrance on their own half of the scene; the rest
             // walk to a random location.
             val finish = if (0.3 > RandomSource.nextDouble()) {
                 val segment = roads[0] as Street
                 // Side 1 is the left half, where x is less than half the area width; otherwise
                 // side 2.
-                val side = if (startLocation.x < area.width / 2f) 1 else 2
+                val side = if (startLocation.x < landscape.viewWidth / 2f) 1 else 2
                 manager.randomiseStreetEntrance(segment, side)
             } else
-                pickRandomLocation()
+                manager.randomiseStreetLocation(null)
             val route = manager.pathFinder.findRoute(startLocation, finish)
             man.runScript(ManRouteScript(man, route))
         }
@@ -219,8 +219,8 @@ class TownStreetLandscape(path: String): StreetLife(path) {
      */
     override fun onUpdate(delta: LandscapeDelta) {
         super.onUpdate(delta)
-        val weatherScript = !context.weather.isRaining()
-        bench1.enabled = weatherScript
+        val weatherScript = !context.weatherModel.sky.precipitation.isRain()
+        bench1.setEnabled(weatherScript)
         if (containsBench(bench1) != weatherScript) {
             if (weatherScript)
                 addBench(bench1)
@@ -240,7 +240,7 @@ class TownStreetLandscape(path: String): StreetLife(path) {
      */
     fun disposeEffects() {
         for(props in disposables) {
-            props.dispose()
+            props.disposeMen()
         }
 
         for (bench in benches) {

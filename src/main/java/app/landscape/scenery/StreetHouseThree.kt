@@ -24,20 +24,20 @@ class StreetHouseThree(path: String, pseudoZ: Float) : BuildingBase(path, pseudo
     /**
      * Adds two tappable decor sprites that share one square hit rectangle centred on each sprite.
      */
-    protected override fun doInit() {
-        super.doInit()
+    protected override fun onInit() {
+        super.onInit()
         val cock = DecorSprite("cock", pseudoZ)
         cock.interactive = true
         // Side length of the hit square. For example, with scaleFactor 2 it is 200, spanning -100
         // to 100.
         val radius = 100 * scaleFactor
         cock.hitRect = Rectangle(-radius / 2, -radius / 2, radius, radius)
-        cock.onTap.add(cockListener)
+        cock.changeEvent.add(cockListener)
         addChild2(cock)
         val scissorsGlass = DecorSprite("scissors", pseudoZ)
         scissorsGlass.interactive = true
         scissorsGlass.hitRect = Rectangle(-radius / 2, -radius / 2, radius, radius)
-        scissorsGlass.onTap.add(scissorsListener)
+        scissorsGlass.changeEvent.add(scissorsListener)
         addChild2(scissorsGlass)
     }
 
@@ -64,10 +64,10 @@ class StreetHouseThree(path: String, pseudoZ: Float) : BuildingBase(path, pseudo
      * Assumes the landscape is a StationLandscape. Any other type throws ClassCastException.
      */
     private fun onCockTap() {
-        (landscape as StationLandscape).controller.onCockTap()
+        (landscape as StationLandscape).onCockTap()
     }
 
     private fun onScissorsTap() {
-        (landscape as StationLandscape).controller.onScissorsTap()
+        (landscape as StationLandscape).onScissorsTap()
     }
 }

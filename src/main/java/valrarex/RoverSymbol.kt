@@ -11,7 +11,7 @@ class RoverSymbol(streetLife: StreetLife) : CarActor(streetLife, "RoverSymbol") 
 
     init {
         setBaseScale(166.0f)
-        setStopDistance(14.8f)
+        setWheelScale(14.8f)
         addHeadLight(77f, -33f)
         // For r in [0,1) the index is 0 or 1, e.g. 0.7 gives 1.4, so index 1.
         colorIndex = colorPalette[(colorPalette.size * RandomSource.nextDouble()).toInt()]

@@ -9,7 +9,7 @@ class WvBugSymbol(streetLife: StreetLife): CarActor(streetLife, "WvBugSymbol") {
     init {
         width = 147f
         height = 11.75f
-        setPosition(67f, -26f)
+        addHeadLight(67f, -26f)
         // The color is picked once per instance, at construction.
         this.color = RandomUtils.randomElementOf(JsonErrorMapper.bugColors())
         defaultSymbolNames = Registry.getSymbolNames()

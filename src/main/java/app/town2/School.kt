@@ -24,7 +24,7 @@ class School(path: String, scale: Float) : BuildingBase(path, scale) {
         val lamp = LampSprite("garland")
         lamp.pseudoZ = 310f
         lamp.setStyle(2)
-        lamp.period = 5000
+        lamp.periodOverride = 5000
         lamp.setIntensity(0.6f)
         addChild2(lamp)
     }
@@ -65,8 +65,8 @@ class School(path: String, scale: Float) : BuildingBase(path, scale) {
         // The two doors share a y of 1040 and sit 36 units apart, both scaled by scaleFactor.
         door1.enterScreenPoint = Vector2(798 * scaleFactor, 1040 * scaleFactor)
         door1.slideRange = 4
-        door1.frontDoorAnimation.duration = 120f
-        door1.frontDoorAnimation.repeatCount = 1
+        door1.frontDoorAnimation.setMaxAngle(120f)
+        door1.frontDoorAnimation.setMode(1)
         layer11.addChild(door1)
 
         door2 = Door(layer11, "door2")
@@ -74,14 +74,14 @@ class School(path: String, scale: Float) : BuildingBase(path, scale) {
         door2.closeSound = "door_close-02"
         door2.enterScreenPoint = Vector2(834 * scaleFactor, 1040 * scaleFactor)
         door2.slideRange = 4
-        door2.frontDoorAnimation.duration = 120f
-        door2.frontDoorAnimation.repeatCount = 2
+        door2.frontDoorAnimation.setMaxAngle(120f)
+        door2.frontDoorAnimation.setMode(2)
         layer11.addChild(door2)
     }
 
     override fun initRoomParams(room: SceneLayer) {
         val light = room.renderer
-        val weekend = context2.clock.isWeekend
+        val weekend = context2.day.isWeekend
         // On weekends the times are set to NaN and the method returns before any random draw, so
         // ignoreTime is always false.
         if(weekend) {

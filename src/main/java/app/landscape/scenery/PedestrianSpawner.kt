@@ -15,13 +15,13 @@ import seating.SitAction
 
 class PedestrianSpawner(streetLife: TownStreetLandscape): ManSpawner(streetLife) {
     init {
-        menLimit = 20
+        setMenLimit(20)
     }
 
        override fun chooseRoute(man: Man, entry: StreetLocation?, exit: Boolean): StreetLocation {
 
         if (ManFactory.isSpecialType(man, 6)) {
-            val benches = landscape.benches
+            val benches = streetLife.sittingBenches
             // Sometimes send the man to a random bench he is not already sitting on
             if (RandomSource.instance.nextDouble() < 0.6) {
                 val bench = benches[RandomUtils.randomInt(0, benches.size - 1)]
@@ -33,7 +33,7 @@ class PedestrianSpawner(streetLife: TownStreetLandscape): ManSpawner(streetLife)
                 }
             }
         }
-        val locations = landscape.locations
+        val locations = streetLife.disposables
         val location = locations[RandomUtils.randomInt(0, locations.size - 1)]
         return location.createRandomLocation()
     }
@@ -43,13 +43,13 @@ class PedestrianSpawner(streetLife: TownStreetLandscape): ManSpawner(streetLife)
         var type = generation
         var man: Man? = null
         if (type == -1) {
-            man = pendingMan
+            man = pickSpecialMan()
             if (man == null) {
                 type = if (comfortable) 1 else 3
             }
         }
 
-        val created = man ?: manFactory.create(type)
+        val created = man ?: manFactory.createByType(type)
 
         when (created) {
             is PersonModel -> {

@@ -56,8 +56,8 @@ class StationLandscape : Landscape() {
         view.landscapeLayer.addChild2(partGroup)
 
         val windModel = DynamicWindModel().apply {
-            context = this@StationLandscape.context
-            running = isPlay
+            setContext(this@StationLandscape.context)
+            setRunning(isPlay)
         }
         this.windModel = windModel
 
@@ -184,24 +184,34 @@ class StationLandscape : Landscape() {
     }
 
     override fun doPlayChange(play: Boolean) {
-        windModel.running = play
-        soundController?.isPlay = play
+        windModel.setRunning(play)
+        soundController?.setPlay(play)
     }
 
     override fun takeShot(shotId: String, callback: Runnable) {
-        streetLife.prepareForShot()
-        val manSpawner = checkNotNull(streetLife.manSpawner)
-        manSpawner.lightLevel.target = 1.0f
+        streetLife.disposeEffects()
+        val manSpawner = checkNotNull(streetLife.menController)
+        manSpawner.lightLevel.overrideLevel = 1.0f
         manSpawner.populate()
         trainsPart.spawnStoppingTrain()
         callback.run()
     }
 
     override fun trackEvent(trackId: String) {
-        streetLife.prepareForShot()
-        val manSpawner = checkNotNull(streetLife.manSpawner)
-        manSpawner.lightLevel.target = 1.0f
+        streetLife.disposeEffects()
+        val manSpawner = checkNotNull(streetLife.menController)
+        manSpawner.lightLevel.overrideLevel = 1.0f
         manSpawner.populate()
+    }
+
+    /** The cock on the third house crows when tapped. */
+    fun onCockTap() = playTapSound("core/rooster_far-01")
+
+    /** The barber's scissors on the third house snip when tapped. */
+    fun onScissorsTap() = playTapSound("core/scissors")
+
+    private fun playTapSound(name: String) {
+        context.getSoundHandle()?.startSound(name, 1f, 0f)
     }
 
     companion object {
