@@ -24,11 +24,11 @@ class AnimalSplash(animal: Animal) : ParticleActor(animal) {
     }
 
     init {
-        val renderer = animal.getOceanLife().getRenderer()
+        val renderer = animal.oceanLife.getRenderer2()
         baseSize = 250f
         // Emission rate is inverse to the animal's scale. For example, scale 2 gives a base rate
         // of 5.
-        baseRate = 10f / animal.getInfo().getScale()
+        baseRate = 10f / animal.scale
 
         // particles is assigned only once this runs on the GL thread. Calling setRateScale or
         // setSizeScale before then throws on the lateinit property.

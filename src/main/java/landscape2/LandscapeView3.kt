@@ -286,6 +286,17 @@ open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo 
         return (landscapeLayer as LandscapePart).getContainer().localToGlobal(localPoint).y
     }
 
+    /** Top of the land in the view's own units: the horizon row, or 0 where the view sets none. */
+    fun topY(): Float {
+        val horizonLevel = viewInfo.manifest.getHorizonLevel()
+        return if (horizonLevel == -1) 0f else horizonLevel * getScaleFactor()
+    }
+
+    /** The full view's size in its own units. */
+    fun viewWidth(): Float = fullWidth.toFloat()
+
+    fun viewHeight(): Float = fullHeight.toFloat()
+
     fun hasProjector(): Boolean {
         return this::projector.isInitialized
     }

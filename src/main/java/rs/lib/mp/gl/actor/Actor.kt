@@ -423,8 +423,9 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 		worldX = x
 	}
 
-	val screenX: Float
+	var screenX: Float
 		get() = super.x
+		@JvmName("assignScreenX") set(value) = setScreenX(value)
 
 	fun setScreenY(y: Float) {
 		projector?.also {

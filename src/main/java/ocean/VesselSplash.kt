@@ -18,7 +18,7 @@ class VesselSplash(private val vessel: Vessel) : ParticleActor(vessel) {
     private var baseRate = 1f
 
     init {
-        val renderer = vessel.getLife().getRenderer()
+        val renderer = vessel.life.getRenderer2()
         baseSize = 100f
         baseRate = 1f
 

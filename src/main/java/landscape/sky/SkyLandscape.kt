@@ -16,7 +16,7 @@ class SkyLandscape : Landscape() {
         val info = LandscapeInfo("com.yowindow.sky")
         val manifest = LandscapeManifest()
         manifest.name = "Sky"
-        info.manifest = manifest
+        info.setManifest(manifest)
         name = "SkyLandscape"
         initialize(context, info)
         setInfo(info)
@@ -29,16 +29,16 @@ class SkyLandscape : Landscape() {
     /**
      * The land height is the full landscape height.
      */
-    public override fun getLandHeight(): Int {
-        return height
+    public override fun getBottomY(): Int {
+        return viewHeight
     }
 
     override fun doInit() {
-        val context = getContext()
+        val context = context
         // Only frame 4 gets these controller colours; other frames keep the existing ones.
         if (context.frame == 4) {
             val colors = MpColors(-13604416, -11235634, -7816993)
-            getController().setColors(colors)
+            controller2.updateFromMpColors(colors)
         }
         val sky = SkyLandscapeView(this)
         setScene(sky)

@@ -110,7 +110,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonAwarePart(name) {
         return containerValue != null
     }
 
-    override fun findDob(name: String?): DisplayObject? {
+    override fun findDob(name: String): DisplayObject? {
         // Callers must wait for attachment, because before that spriteTree may still be null.
         if (!attached) throw IllegalStateException("SeasonBook is not attached")
         if (name == null) return null
@@ -131,7 +131,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonAwarePart(name) {
                 createLandscapeStub()
             }
             return
-        } else if (seasonTree.root == null) {
+        } else if (seasonTree.getRoot() == null) {
             throw IllegalStateException(
                 "SeasonBook.doAttach(), spriteTree.getRoot() is null, skipped, seasonId="
                     + defaultSeason + ", path=" + this.path
@@ -172,7 +172,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonAwarePart(name) {
     }
 
     private fun buildSeasonPath(seasonId: String): String {
-        val root = assetUrl ?: landscape.assetsPath
+        val root = assetUrl ?: landscape.getAssetsPath()
         // With root "a", subfolder "b" and seasonId "winter" this gives "a/b/winter". Without a
         // subfolder it gives "a/winter".
         val pathSuffix = subfolder?.let { "$root/$it" } ?: root
@@ -221,7 +221,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonAwarePart(name) {
     private fun attachSpriteTree() {
         this.landscapeAttached = true
         val spriteTree = checkNotNull(spriteTree)
-        val root = checkNotNull(spriteTree.root)
+        val root = checkNotNull(spriteTree.getRoot())
         (dob as DisplayObjectContainer).addChild(root)
         containerValue = root
         if (this.landscapeStub != null) {
@@ -244,7 +244,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonAwarePart(name) {
             }
         })
         // The task is registered with the landscape only once it starts.
-        task.onStartSignal.listenOnce { _: TaskEvent ->
+        task.onStartSignal.listenOnce { _ ->
             landscape.addTask(task)
         }
         return task
@@ -269,7 +269,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonAwarePart(name) {
         }
         // The load-start and finish listeners added here are removed again in finishLoad and
         // onDispose.
-        task.ready = preloadEnabled
+        task.isReady = preloadEnabled
         task.onStartSignal.listen(loadStartListener)
         task.onFinishCallback = loadTaskListener
         return task
@@ -389,7 +389,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonAwarePart(name) {
         val stage = checkNotNull(landscape.stage)
         // A continuously rendering stage gets no fade. The tree shows at full opacity and the stub
         // goes at once.
-        if (stage.renderer.isContinuous) {
+        if (stage.renderer.isContinuous()) {
             if (landscapeStub != null) {
                 removeLandscapeStub()
             }
@@ -484,9 +484,9 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonAwarePart(name) {
             spriteTree = b1
 
             if (isPreloadEnabled()) {
-                val loadedAtlasId = b1.atlas.label()
-                val landscapeControllerForPreload = landscape.controller
-                landscapeControllerForPreload.applySeason(loadedAtlasId)
+                val loadedAtlasId = b1.getAtlas().frames
+                val landscapeControllerForPreload = landscape.controller2
+                landscapeControllerForPreload.updateFromTexture(loadedAtlasId)
             }
 
             val info = landscape.requireInfo()
@@ -504,7 +504,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonAwarePart(name) {
         }
     }
 
-    private val loadStartListener: (TaskEvent) -> Unit = loadStart@{ _ ->
+    private val loadStartListener: (Any?) -> Unit = loadStart@{ _ ->
         startRecorded = true
         if (disposed) {
             CrashReporting.recordException(IllegalStateException("SpriteTreeSeasonBook LoadTask.onStartSignal(), but part disposed"))

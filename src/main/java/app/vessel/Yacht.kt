@@ -11,7 +11,7 @@ class Yacht(life: OceanLandscape2, symbolName: String, info: Vessel.VesselCompan
 
     init {
         motionMode = 3
-        setSymbolName("yolib/duck-08")
+        soundName = "yolib/duck-08"
         val factor = MathUtils.clamp(info.scaleFactor / 14f, 1f, 1.6f)
         val bobbingFactor = factor * factor
         bobAmplitude = 0.05f / bobbingFactor
@@ -48,7 +48,7 @@ class Yacht(life: OceanLandscape2, symbolName: String, info: Vessel.VesselCompan
                 worldX -= width / 2
             }
             else {
-                screenX = landscapeView.viewWidth
+                screenX = landscapeView.viewWidth()
                 worldX += width / 2
             }
         }

@@ -76,6 +76,7 @@ class WaterLayer(
     var maskTexture: Texture? = null
     var noMaskTexture: Texture? = null
 
+    @set:JvmName("setInteractiveEnabled")
     var interactive = false
         set(value) {
             field = value
@@ -553,11 +554,11 @@ class WaterLayer(
 
         if (type == TextureSlot.RIPPLE) {
             val textureManager = landscapeView.getRenderer2().textureManager
-            textures[type.index] = textureManager.loadWithRenderer(landscapeView.getRenderer2(), path, flags)
+            textures[type.index] = textureManager.loadTextureWith(landscapeView.getRenderer2(), path, flags)
         } else {
             // 604800000 ms is seven days.
             val textureTask = AppdataTextureTask(renderer, path, 604800000L)
-            textureTask.setFlags(flags)
+            textureTask.quality = flags
             textureTask.onFinishSignal.addListener {
                 if (textureTask.isSuccess) {
                     updateParams()

@@ -18,7 +18,7 @@ import rs.lib.mp.task.TaskEvent
 import app.sky.ClassicSky
 import app.water.OceanSoundPart
 import app.water.WaterLayer
-import water.WaterPreloadTask
+import app.water.WaterLoadTask
 import app.landscape.widgets.CrowFlock
 import yo.lib.mp.model.appdata.AppdataFileDownloadTask
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
@@ -89,8 +89,8 @@ class OceanLandscape : Landscape() {
 
     override fun doInit() {
         scene = LandscapeView3(this)
-        scene.setPosition(0f, 0f)
-        scene.setScale(1f)
+        scene.positionX = 0f; scene.positionY = 0f
+        scene.setScale4(1f)
         waterLayer = WaterLayer(scene)
         life = OceanLandscape2(waterLayer)
         rootPart.addChild2(life)
@@ -107,7 +107,7 @@ class OceanLandscape : Landscape() {
 
         reflection = LandscapeReflection(context)
         if (context.frame == 4)
-            controller.setColors(MpColors(-12029034, -9660233, -9261852))
+            controller2.updateFromMpColors(MpColors(-12029034, -9660233, -9261852))
     }
 
     override fun takeShot(shotId: String, callback: Runnable) {
@@ -128,7 +128,7 @@ class OceanLandscape : Landscape() {
         waterLayer.reflection = reflection
         waterLayer.x = 0f
         waterLayer.y = 0f
-        waterLayer.setSize(sceneWidth, sceneHeight)
+        waterLayer.setSize(getSceneWidth().toFloat(), getSceneHeight().toFloat())
         val fullSupport = isSupported()
         waterLayer.sssEnabled = fullSupport
         waterLayer.beachEnabled = sand
@@ -153,13 +153,13 @@ class OceanLandscape : Landscape() {
 
     override fun onPrepare() {
         projector = Projection2()
-        projector.setScaleFactor(25f)
+        projector.scaleFactor = 25f
         // Horizon sits one scene height above the origin, which lies at the bottom of the scene.
-        projector.setHorizon(-sceneHeight.toFloat())
-        projector.setOriginY(sceneHeight)
+        projector.horizon = -getSceneHeight().toFloat()
+        projector.originY = getSceneHeight().toFloat()
 
         addChildAt(reflection, 0)
-        val reflectionActor = ClassicSky.Settings(screenInfo.classicSky)
+        val reflectionActor = ClassicSky.ClassicSkyProvider(scene.hudLayer.getSky())
         reflection.addReflection(reflectionActor)
         applyCustomJson()
         updateBirdsVisibility()
@@ -180,7 +180,7 @@ class OceanLandscape : Landscape() {
                     // The loop is only built from a successful download; a loop with no files
                     // leaves the water without a sound listener.
                     if (task.isSuccess()) {
-                        val loopTask = OceanSoundPart.create(ctx, FsFile(task.resultDir.path))
+                        val loopTask = OceanSoundPart.create(ctx, FsFile(task.targetDir.getPath()))
                         loopTask.setOnFinishCallbackFun {
                             if (loopTask.isSuccess() && loopTask.files.isNotEmpty()) {
                                 val part = OceanSoundPart(ctx, loopTask)
@@ -199,7 +199,7 @@ class OceanLandscape : Landscape() {
                 downloadTask.setOnFinishCallbackFun { taskEvent: TaskEvent ->
                     val t = taskEvent.task as AppdataFileDownloadTask
                     if (t.isSuccess()) {
-                        resultFile = t.getResultFile()
+                        resultFile = t.resultFile
                     }
                 }
                 add(downloadTask)
@@ -207,12 +207,12 @@ class OceanLandscape : Landscape() {
         }
 
         // Also registers the deferred task with the landscape once it starts.
-        downloadTask.onStartSignal.addOnce {
+        downloadTask.onStartSignal.addOnce<Any?> {
             addTask(downloadTask)
         }
         preload.add(downloadTask)
 
-        preload.add(WaterPreloadTask(waterLayer))
+        preload.add(WaterLoadTask(waterLayer))
 
         // Preloading begins 2000 ms after the parent task runs.
         parent.add(DelayedTask(2000, preload))
@@ -224,7 +224,7 @@ class OceanLandscape : Landscape() {
         updateBirdsVisibility()
     }
 
-    override fun isActive() {
+    override fun onContextChanged() {
         updateBirdsVisibility()
     }
 }

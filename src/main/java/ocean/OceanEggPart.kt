@@ -65,7 +65,7 @@ class OceanEggPart : LandscapePart() {
         // The ticker is only registered while attached, so the actor must already be in the scene.
         check(actor.parent != null)
         val dt = getStage2().renderer.ticker.deltaMs
-        val time = getStage2().renderer.ticker.timeMs
+        val time = getStage2().renderer.ticker.time
         // Covers only half a sine period over 2000 ms, so the bob offset stays at or above zero
         // and resets each cycle.
         val waterPhase = (time % 2000L) * PI.toFloat() / 2000L
@@ -121,9 +121,9 @@ class OceanEggPart : LandscapePart() {
         val a = EggActor(egg, requiredContext)
         a.name = "egg1"
         a.rotation = 0f
-        a.setScale(2f)
+        a.scale = 2f
         val factor = 2f
-        a.setClipRect(Rectangle(-a.width * factor / factor, -a.height, a.width * factor, a.height))
+        a.clipRect = (Rectangle(-a.width * factor / factor, -a.height, a.width * factor, a.height))
         a.height = 35.8f
         // Rest line is half the height set just above.
         baseY = 0.5f * a.height

@@ -12,7 +12,7 @@ import app.sound.LoopingSound
 import app.sound.SoundManager
 
 class Cutter(private val variant: Int) : LandscapePart() {
-    companion object
+    companion object {}
 
     lateinit var boat: Boat
         private set
@@ -39,7 +39,7 @@ class Cutter(private val variant: Int) : LandscapePart() {
     }
 
     override fun onVisibleChanged(value: Boolean) {
-        tween?.setActive(value)
+        tween?.setEnabled(value)
     }
 
     fun startMotion(random: Boolean = false) {
@@ -57,12 +57,12 @@ class Cutter(private val variant: Int) : LandscapePart() {
         boat.worldY = Sea.horizonY * scale
         val tween = ClampedScrollScript(boat)
         this.tween = tween
-        tween.setActive(isPlaying())
+        tween.setEnabled(isPlaying())
         // The edges extend deltaX beyond the channel on both sides, so a boat enters and leaves
         // off screen and fades over that distance.
         tween.leftEdge = channel.minX * scale - deltaX
         tween.rightEdge = channel.maxX * scale + deltaX
-        tween.stageWidth = requiredContext.stageWidth.toFloat()
+        tween.stageWidth = requiredContext.landscape.viewWidth.toFloat()
         tween.fadeDistance = deltaX
         // Farther boats sound quieter
         val minZ = Sea.channelSpecs[0].minZ
@@ -79,7 +79,7 @@ class Cutter(private val variant: Int) : LandscapePart() {
             if (boat.vx > 0) tween.leftEdge
             else tween.rightEdge
 
-        tween.listener = tweenListener
+        tween.callback = tweenListener
         tween.start()
     }
 
@@ -87,13 +87,13 @@ class Cutter(private val variant: Int) : LandscapePart() {
         override fun onFinished(s: MotionTween) {
             val tween = checkNotNull(this@Cutter.tween)
             // Only an unfinished tween retires the cutter through the parent part.
-            if (tween.finished) return
+            if (tween.isFinished) return
             (parent as CuttersPart).retireCutter(this@Cutter)
         }
     }
 
     override fun createDob() {
-        motorSoundLoop = SoundManager.create(this.resources, "core/cutter_loop.ogg")
+        motorSoundLoop = SoundManager.create(getResources(), "core/cutter_loop.ogg")
 
         val cuttersPart = parent as CuttersPart
         val sea = cuttersPart.sea
@@ -104,7 +104,7 @@ class Cutter(private val variant: Int) : LandscapePart() {
 
         val boat = Boat(cutterDob)
         this.boat = boat
-        boat.setScale(3.5f)
+        boat.scale = 3.5f
         boat.projector = sea.transform
         channel.addChild(boat)
         fallbackDob = boat
@@ -118,7 +118,7 @@ class Cutter(private val variant: Int) : LandscapePart() {
         motorSoundLoop.stop()
         context2.renderer.ticker.tickEvent.removeListener(ticker)
         tween?.let {
-            it.stop()
+            it.cancel()
             tween = null
         }
     }
@@ -126,7 +126,7 @@ class Cutter(private val variant: Int) : LandscapePart() {
     private val ticker = object : ObjectEventListener<Long> {
         override fun onEvent(value: Long) {
             val time2 = context2.renderer.ticker.time
-            checkNotNull(tween).update(time2)
+            checkNotNull(tween).tick(time2)
         }
     }
 }

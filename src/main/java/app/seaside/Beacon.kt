@@ -20,13 +20,13 @@ class Beacon : LandscapePart("beacon_mc") {
         val dobParent = checkNotNull(dob).requireParent()
         val lamp = requireDob("BeaconLight_Lamp") as Sprite
         val ray = requireDob("BeaconLight_Ray") as Sprite
-        ray.setBlendMode(2)
+        ray.frame = 2
         val light = BeaconLight(lamp, ray)
         dobParent.addChild(light)
-        light.setScaleFactor(scaleFactor)
+        light.setRayScale(scaleFactor)
         light.setRayLength(450f * scaleFactor)
         // A random starting angle unless one was set
-        light.setBeamAngle(if (angle.isNaN()) RandomSource.nextFloat() * 360 else angle)
+        light.setAngle(if (angle.isNaN()) RandomSource.nextFloat() * 360 else angle)
         light.scaleX = 0.4f
         light.scaleY = 0.4f
         return light
@@ -51,13 +51,13 @@ class Beacon : LandscapePart("beacon_mc") {
         applyGround(body, Sea.steepHeights[2])
 
         light?.let {
-            context2.renderLayer(it.colorBuffer, Sea.steepHeights[0], "light")
-            it.refresh()
+            context2.renderLayer(it.colorTransform, Sea.steepHeights[0], "light")
+            it.update()
         }
     }
 
     private fun updateLightState() {
-        val night = context2.daylight.isNight()
+        val night = context2.momentModel.isNight
         // Returns early when the light's presence already matches night, so a light is created
         // only on the switch to night and disposed only on the switch to day.
         if (this.light != null == night) {

@@ -4,7 +4,7 @@ import app.core.Clock
 import app.core.Size
 import gl.particles.Vector2
 import landscape2.LandscapeReflection
-import app.landscape.nightview.LandscapeView
+import landscape2.LandscapeView3
 import app.random.RandomUtils
 import random.RandomSource
 import rs.lib.mp.event.DeltaEvent
@@ -24,7 +24,7 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import landscape.LandscapeDelta
 import ocean.OceanLandscape
 import ocean.OceanLandscape2
-import yo.nativeland.ocean.Timeline
+import ocean.ParticleActor
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.cos
@@ -36,7 +36,7 @@ import kotlin.math.sin
  * Base for ocean vessels. Each drifts across the landscape at a speed set by info.size and can be
  * tapped to start a one-shot motion chosen by motionMode.
  */
-abstract class Vessel(val life: OceanLandscape2, private val symbolName: String, info: VesselInfo) : LandscapeActor(life.view, checkNotNull(life.spriteTree.getChildByName(symbolName))) {
+abstract class Vessel(val life: OceanLandscape2, private val symbolName: String, info: VesselInfo) : LandscapeActor(life.view, checkNotNull(life.spriteTree.findDisplayObject(symbolName))) {
     var info = info
         private set
     var bobAmplitude = 0f
@@ -67,7 +67,7 @@ abstract class Vessel(val life: OceanLandscape2, private val symbolName: String,
         }
 
     lateinit var reflection: LandscapeReflection.Reflection
-    protected var timeline: Timeline? = null
+    protected var timeline: ParticleActor? = null
 
     val relativeScreenX: Float
         get() {
@@ -84,7 +84,7 @@ abstract class Vessel(val life: OceanLandscape2, private val symbolName: String,
             get() {
                 val pt = Vector2(0f, 0f)
                 var x = life.view.projector.projectX(life.root.globalToLocal(pt, pt).components[0], worldZ)
-                val pt2 = Vector2(context.renderer.width, 0f)
+                val pt2 = Vector2(context.renderer.getViewWidth().toFloat(), 0f)
                 x = life.view.projector.projectX(life.root.globalToLocal(pt2, pt2).components[0], worldZ) - x
                 // vx is info.size * 1.5 world units per second, so this is the time in seconds to
                 // cross the visible screen.
@@ -98,7 +98,7 @@ abstract class Vessel(val life: OceanLandscape2, private val symbolName: String,
     val speedFactor: Float
         get() {
             var x = life.view.projector.projectX(0f, worldZ)
-            x = life.view.projector.projectX(life.view.fullWidth, worldZ) - x
+            x = life.view.projector.projectX(life.view.viewWidth(), worldZ) - x
             x /= abs(info.size) * 1.5000001f
             return x
         }
@@ -109,18 +109,18 @@ abstract class Vessel(val life: OceanLandscape2, private val symbolName: String,
     open fun placeAt(mode: VesselPlacement) {
         when (mode) {
             VesselPlacement.SCREEN -> {
-                val pt = Vector2(context.renderer.width * RandomSource.instance.nextFloat(), 0f)
+                val pt = Vector2(context.renderer.getViewWidth().toFloat() * RandomSource.instance.nextFloat(), 0f)
                 screenX = life.root.globalToLocal(pt, pt).components[0]
             }
             VesselPlacement.LANDSCAPE -> screenX =
-                    RandomUtils.lerp(0f, landscapeView.fullWidth)
+                    RandomUtils.lerp(0f, landscapeView.viewWidth())
             // Half a width beyond the visible edge, so the vessel enters fully hidden.
             VesselPlacement.OFFSCREEN_INSTANT -> if (direction == 2) {
                 val pt = Vector2(0f, 0f)
                 screenX = life.root.globalToLocal(pt, pt).components[0]
                 worldX -= width / 2
             } else {
-                val pt = Vector2(context.renderer.width, 0f)
+                val pt = Vector2(context.renderer.getViewWidth().toFloat(), 0f)
                 screenX = life.root.globalToLocal(pt, pt).components[0]
                 worldX += width / 2
             }
@@ -128,7 +128,7 @@ abstract class Vessel(val life: OceanLandscape2, private val symbolName: String,
                 screenX = 0f
                 worldX -= width / 2
             } else {
-                screenX = landscapeView.fullWidth
+                screenX = landscapeView.viewWidth()
                 worldX += width / 2
             }
             // Starts halfway between the visible edge and the landscape edge, so it appears after
@@ -138,8 +138,8 @@ abstract class Vessel(val life: OceanLandscape2, private val symbolName: String,
                 screenX = life.root.globalToLocal(pt, pt).components[0] * 0.5f
                 worldX -= width / 2
             } else {
-                val pt = Vector2(context.renderer.width, 0f)
-                screenX = MathUtils.lerp(life.root.globalToLocal(pt, pt).components[0], landscapeView.fullWidth, 0.5f)
+                val pt = Vector2(context.renderer.getViewWidth().toFloat(), 0f)
+                screenX = MathUtils.lerp(life.root.globalToLocal(pt, pt).components[0], landscapeView.viewWidth(), 0.5f)
                 worldX += width / 2
             }
         }
@@ -171,7 +171,7 @@ abstract class Vessel(val life: OceanLandscape2, private val symbolName: String,
     }
 
     protected open fun updateVisibility() {
-        light?.isVisible = context.lighting.isOn
+        light?.isVisible = context.weather.isLightOn()
         val ct = body.requestColorTransform()
         context.renderLayer(ct, worldZ)
         body.applyColorTransform()
@@ -180,11 +180,11 @@ abstract class Vessel(val life: OceanLandscape2, private val symbolName: String,
     override fun doMotion(event: PixiEvent) {
         super.doMotion(event)
         // Stops the event so the touch does not also reach the layers below.
-        event.isStopped = true
+        event.stopped = true
         if (touchEnabled) {
-            when (event.getAction()) {
+            when (event.action) {
                 0 -> {
-                    val soundManager = checkNotNull(landscapeView.context.soundManager)
+                    val soundManager = landscapeView.context.getSoundHandle() ?: return
                     // Pan runs from -1 at the left edge to 1 at the right; mid-landscape gives 0.
                     soundName?.let { soundManager.startSound(it, 0.2f, screenX / landscapeView.fullWidth * 2 - 1) }
                 }
@@ -193,7 +193,7 @@ abstract class Vessel(val life: OceanLandscape2, private val symbolName: String,
                     localToGlobal(pt, pt)
                     // Turns toward the side that was tapped: a tap left of the vessel's origin
                     // gives -1.
-                    startMotion(if (event.getX2() < pt.components[0]) -1 else 1)
+                    startMotion(if (event.x2 < pt.components[0]) -1 else 1)
                 }
             }
         }
@@ -205,7 +205,7 @@ abstract class Vessel(val life: OceanLandscape2, private val symbolName: String,
     override fun doStageAdded() {
         super.doStageAdded()
         updateVisibility()
-        context.changeEvent.addListener(::onLandscapeContextChange)
+        context.changeEvent.add(::onLandscapeContextChange)
         reflection = LandscapeReflection.Reflection(this)
         reflection.alpha = 0.4f
         oceanReflection.addReflection(reflection)
@@ -213,7 +213,7 @@ abstract class Vessel(val life: OceanLandscape2, private val symbolName: String,
 
     override fun doStageRemoved() {
         oceanReflection.removeReflection(reflection)
-        context.changeEvent.removeListener(::onLandscapeContextChange)
+        context.changeEvent.remove(::onLandscapeContextChange)
         tween?.cancel()
         super.doStageRemoved()
     }
@@ -221,8 +221,8 @@ abstract class Vessel(val life: OceanLandscape2, private val symbolName: String,
     fun launchScript() {
         val script = createScript()
         script.leftEdge = 0f
-        script.rightEdge = landscapeView.fullWidth
-        script.setOnFinish {
+        script.rightEdge = landscapeView.viewWidth()
+        script.callback = app.script.MotionTween.MotionListener {
             // Cancelled scripts, as in doStageRemoved, do not count as an exit.
             if (!script.cancelled) exited()
         }
@@ -233,8 +233,8 @@ abstract class Vessel(val life: OceanLandscape2, private val symbolName: String,
     private val body: DisplayObject = (content as DisplayObjectContainer).getChildByNameOrNull("body") ?: content
 
     init {
-        interactive = true
-        zOrderUpdateEnabled = true
+        isInteractive = true
+        isZOrderUpdateEnabled = true
         worldY = 0f
         // Depth is drawn from zRange, biased by info.exponent.
         worldZ = RandomUtils.randomPowerLaw(info.zRange, info.exponent)
@@ -258,7 +258,7 @@ abstract class Vessel(val life: OceanLandscape2, private val symbolName: String,
             private set
 
         protected fun applyWind(delta: Long, currentTime: Long, scaledHeight: Float) {
-            val wind = vessel.context.weather.wind
+            val wind = vessel.context.weatherModel.wind
             var scale = wind.speed.value
             // Non-finite wind speed counts as calm.
             scale = if (scale.isInfinite() || scale.isNaN()) 0f else WaterLayer.ratio(wind.speed.value)
@@ -266,8 +266,8 @@ abstract class Vessel(val life: OceanLandscape2, private val symbolName: String,
             actor.worldX += delta * actor.vx / 1000
             // Passing the far edge in the travel direction clamps the position, ends the script
             // and skips the bob for this tick.
-            if (actor.direction == 2 && actor.worldX > maxX || actor.direction == 1 && actor.worldX < minX) {
-                actor.worldX = MathUtils.clamp(actor.worldX, minX, maxX)
+            if (actor.direction == 2 && actor.worldX > getMaxX() || actor.direction == 1 && actor.worldX < getMinX()) {
+                actor.worldX = MathUtils.clamp(actor.worldX, getMinX(), getMaxX())
                 finish()
                 return
             }
@@ -349,7 +349,7 @@ abstract class Vessel(val life: OceanLandscape2, private val symbolName: String,
                 tracker.updateTouch(vessel.life.water, pt, trackId)
             }
             elapsedTime += delta * 0.001f
-            vessel.timeline?.time = elapsedTime
+            vessel.timeline?.setTime(elapsedTime)
         }
 
     }
@@ -358,13 +358,13 @@ abstract class Vessel(val life: OceanLandscape2, private val symbolName: String,
         /**
          * Like speedFactor, for the power mean of the z range bounds.
          */
-        fun calculateSpeed(view: LandscapeView, v: VesselInfo): Float {
+        fun calculateSpeed(view: LandscapeView3, v: VesselInfo): Float {
             val n = v.exponent + 1
             // Power mean of the two bounds with power exponent + 1. Bounds 10 and 20 with exponent
             // 1 give √250 ≈ 15.8.
             val z = ((v.zRange.min.pow(n) + v.zRange.max.pow(n)) * 0.5f).pow(1 / n)
             val pt = view.projector.projectX(0f, z)
-            val l = view.projector.projectX(view.fullWidth, z) - pt
+            val l = view.projector.projectX(view.viewWidth(), z) - pt
             return l / (abs(v.size) * 1.5000001f)
         }
 

@@ -256,7 +256,7 @@ class OzerkiScene(): LandscapePart("ozerki") {
 	}
 
 	override fun onVisibleChanged(visible: Boolean) {
-		lights.isPlay = visible
+		lights.setPlay(visible)
 	}
 
 	override fun onAttachSetup() {

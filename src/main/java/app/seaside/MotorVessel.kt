@@ -29,7 +29,7 @@ class MotorVessel(private val variant: Int) : LandscapePart() {
 
     private fun playHorn() {
         hornPlayed = true
-        val stageWidth = requiredContext.stageWidth
+        val stageWidth = requiredContext.landscape.viewWidth
         val soundManager = (parent as MotorVesselsPart).soundPool
         val boat = checkNotNull(this.boat)
         // Pan follows the boat's position on screen
@@ -59,8 +59,8 @@ class MotorVessel(private val variant: Int) : LandscapePart() {
         this.tween = tween
         tween.leftEdge = channel.minX * scale
         tween.rightEdge = channel.maxX * scale
-        tween.listener = tweenListener
-        tween.setActive(isPlaying())
+        tween.callback = tweenListener
+        tween.setEnabled(isPlaying())
         tween.start()
         // The boat is shown only once its position and tween are set.
         boat.isVisible = true
@@ -105,7 +105,7 @@ class MotorVessel(private val variant: Int) : LandscapePart() {
     }
 
     override fun onVisibleChanged(value: Boolean) {
-        tween?.setActive(value)
+        tween?.setEnabled(value)
     }
 
     override fun matches(s: String): Boolean {
@@ -117,7 +117,7 @@ class MotorVessel(private val variant: Int) : LandscapePart() {
     }
 
     override fun createDob() {
-        val soundPart = findParentPart() as MotorVesselsPart
+        val soundPart = parent as MotorVesselsPart
         val sea = soundPart.sea
         val channel = sea.channels[this.variant]
         val dob = requireDob("MotorVessel")
@@ -125,7 +125,7 @@ class MotorVessel(private val variant: Int) : LandscapePart() {
         dob.name = "dob"
         val boat = Boat(dob)
         channel.addChild(boat)
-        boat.setScale(2f)
+        boat.scale = 2f
         boat.projector = sea.transform
         fallbackDob = boat
         this.dob = boat
@@ -141,7 +141,7 @@ class MotorVessel(private val variant: Int) : LandscapePart() {
     override fun onDetach() {
         context2.renderer.ticker.tickEvent.removeListener(tickListener)
         tween?.let {
-            it.stop()
+            it.cancel()
             tween = null
         }
         timer.tickEvent.removeListener(timerListener)
@@ -159,7 +159,7 @@ class MotorVessel(private val variant: Int) : LandscapePart() {
         override fun onFinished(s: MotionTween) {
             val tween = checkNotNull(this@MotorVessel.tween)
             // Only an unfinished tween asks the parent part to stop this vessel's sound.
-            if (tween.finished) return
+            if (tween.isFinished) return
             (parent as MotorVesselsPart).stopSound(this@MotorVessel)
         }
     }
@@ -169,7 +169,7 @@ class MotorVessel(private val variant: Int) : LandscapePart() {
             val time2 = context2.renderer.ticker.time
             // Requires placeBoat to have run before the first tick, since tween is checked
             // non-null.
-            checkNotNull(tween).update(time2)
+            checkNotNull(tween).tick(time2)
         }
     }
 }

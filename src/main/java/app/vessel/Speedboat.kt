@@ -1,14 +1,14 @@
 package app.vessel
 
 import ocean.OceanLandscape2
-import ocean.VesselTimeline
+import ocean.VesselSplash
 import random.RandomSource
 
 class Speedboat(life: OceanLandscape2, symbolName: String, info: Vessel.VesselCompanion.VesselInfo) : Vessel(life, symbolName, info) {
 
     init {
         motionMode = 2
-        this.setSymbolName("yolib/duck-08")
+        this.soundName = "yolib/duck-08"
         // Only floored at 1 and not capped, so scaleFactor 20 gives factor 2 and bobAmplitude
         // 0.3/4 = 0.075.
         val factor = Math.max(info.scaleFactor / 10f, 1f)
@@ -23,14 +23,14 @@ class Speedboat(life: OceanLandscape2, symbolName: String, info: Vessel.VesselCo
         super.doStageAdded()
         // The timeline is built in a post to life.thread, after this method returns.
         life.thread.post {
-            val timeline = VesselTimeline(this@Speedboat)
+            val timeline = VesselSplash(this@Speedboat)
             this.addChild(timeline)
-            setTimeline(timeline)
-            timeline.tween().setScale(0.75f);
-            timeline.tween().setRange(-80f, 10f)
+            this.timeline = timeline
+            timeline.particles.scale = 0.75f;
+            timeline.particles.setAngles(-80f, 10f)
             timeline.sizeScale = info.scaleFactor / 15f
             // With scaleFactor 15, sizeScale is 1 and the rate is size/240.
-            timeline.tween().setRate(info.size / (timeline.sizeScale * 240f))
+            timeline.particles.wind = info.size / (timeline.sizeScale * 240f)
             // Dividing by scale puts this offset in the vessel's local units.
             timeline.x = -this.width / this.scale * 0.45f;
             timeline.y = 0f
