@@ -5,6 +5,10 @@ import rs.lib.mp.pixi.QuadShape;
 public final class CarLightSprite extends QuadShape {
     private float scale;
     private boolean visible;
+    /** Distance moved each step, in pixels; negative moves left. */
+    public float velocity;
+    /** Whether the light drives to the right. */
+    public boolean rightward;
 
     /**
      * Position goes through set(x, y); scale starts at 0 and visible at false.

@@ -42,12 +42,12 @@ class CarsPart(name: String?, path: String?) : LandscapePart(name, path) {
         actor.vx = this.randomSpeed() * factor2
         // Starts half its width left of the view, fully hidden, moving right. Half the time it
         // starts past the right edge instead, moving left and flipped.
-        actor.worldX = -actor.getWidth() / 2f
+        actor.worldX = -actor.width / 2f
         actor.worldY = factor2 * 5f
         if (Random.nextFloat() < 0.5) {
-            actor.worldX = this.requireLandscapeContext().getViewWidth() + actor.getWidth() / 2f
+            actor.worldX = this.requireContext().viewWidth() + actor.width / 2f
             actor.vx = -actor.vx
-            actor.setFlipX(true)
+            actor.isFlipX = true
         }
         beaconPart.startTween()
         return beaconPart
@@ -69,14 +69,14 @@ class CarsPart(name: String?, path: String?) : LandscapePart(name, path) {
         actor.vx = this.randomSpeed() * factor2
         // The start x spans the view plus one car width. For example, view 1000 and width 40 give
         // about −20 to 1020.
-        actor.setWorldX(
-            -actor.getWidth() / 2f
-            + floor(Random.nextFloat() * (this.requireLandscapeContext().getViewWidth() + actor.getWidth()))
+        actor.worldX = (
+            -actor.width / 2f
+            + floor(Random.nextFloat() * (this.requireContext().viewWidth() + actor.width))
         )
         actor.worldY = factor2 * 5f
         if (Random.nextFloat() < 0.5f) {
             actor.vx = -actor.vx
-            actor.setFlipX(true)
+            actor.isFlipX = true
         }
         beaconPart.startTween()
         return beaconPart

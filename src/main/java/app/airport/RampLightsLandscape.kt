@@ -96,7 +96,7 @@ class RampLightsLandscape : LandscapePart("ramp_mc") {
         val ct = carLightsSprite.requestColorTransform()
         context2.renderLayer(ct, 500.0f, "light")
         carLightsSprite.applyColorTransform()
-        val emergency = context2.weather.isNight()
+        val emergency = context2.momentModel.isNight
         clearCarLights()
         placeLights(emergency)
     }

@@ -22,9 +22,9 @@ class BeaconPart : LandscapePart() {
         // The base lamp colour is set first and then concatenated with the landscape "light"
         // transform, so the beacon follows scene lighting.
         ColorTransform.setColor(transform, 0xffb834)
-        var pixiStage = PixiStage.getInstance()
-        val ct = pixiStage.createColorTransform()
-        LandscapeContext.computeColorTransform(context2, ct, 100f, "light")
+        var pixiStage = PixiStage.current()
+        val ct = ColorTransform.create()
+        context2.renderLayer(ct, 100f, "light")
         ColorTransform.concat(transform, ct)
         this.beaconLight.update()
     }
@@ -49,9 +49,9 @@ class BeaconPart : LandscapePart() {
         t.leftEdge = 0f
         // Movement is clamped between zero and the view width. Finishing recycles the car through
         // tweenListener.
-        t.rightEdge = requireLandscapeContext().getViewWidth()
+        t.rightEdge = requireContext().viewWidth()
         this.tween = t
-        t.setEnabled(isVisible())
+        t.setEnabled(isPlaying())
         t.callback = this.tweenListener
         t.start()
     }
@@ -81,19 +81,19 @@ class BeaconPart : LandscapePart() {
         beaconLight.name = "beaconLight_mc"
         beaconLight.setRayScale(this.getScaleFactor())
         beaconLight.setRayLength(106.66667f)
-        beaconLight.setSpeed(10f)
+        beaconLight.speed = 10f
         this.beaconLight = beaconLight
         // The light sits 14 units above the car origin, scaled like the rest of the part.
         beaconLight.y = -14f * this.getScaleFactor()
-        beaconLight.setScaleX(0.93333334f)
-        beaconLight.setScaleY(0.93333334f)
+        beaconLight.scaleX = 0.93333334f
+        beaconLight.scaleY = 0.93333334f
         this.updateBeaconLight()
         // This registration is undone in onDetach. Otherwise a detached car would keep ticking.
-        this.context2.each.ticker.onTick.add(this.tickListener)
+        this.context2.renderer.ticker.onTick.add(this.tickListener)
     }
 
     override fun onDetach() {
-        this.context2.each.ticker.onTick.remove(this.tickListener)
+        this.context2.renderer.ticker.onTick.remove(this.tickListener)
         this.tween?.cancel()
         this.beaconLight.dispose()
     }
@@ -112,7 +112,7 @@ class BeaconPart : LandscapePart() {
     private val tickListener: ObjectEventListener<Long> = object : ObjectEventListener<Long> {
         override fun onEvent(value: Long) {
             // Actor, tween and light all advance by the same ticker delta.
-            val i = context2.each.ticker.deltaMs
+            val i = context2.renderer.ticker.deltaMs
             actor.tick(i)
             tween?.tick(i)
             beaconLight.tick(i)
