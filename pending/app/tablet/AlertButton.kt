@@ -21,7 +21,7 @@ import yo.lib.mp.model.weather.alert.WeatherAlertReport
 
 class AlertButton(val view: App): UiButton() {
     val location: Location
-        get() = view.model.getLocation()
+        get() = view.clientItemState.location
 
     private val currentWeather: CurrentWeather
         get() = location.weather.current
@@ -64,7 +64,7 @@ class AlertButton(val view: App): UiButton() {
             val report = this.mainAlertReport ?: throw IllegalStateException("Required value was null.")
             Log2.info("action")
             Analytics.logEvent("alert_button_action", null)
-            view.navigator.openAlertReport(id, report)
+            view.winHandler.showWeatherAlert(id, report)
         }
     }
 
@@ -83,7 +83,7 @@ class AlertButton(val view: App): UiButton() {
         setConsumesMotion(true)
         setFixedSize(true)
         this.icon = WeatherStage.instance.uiAtlas.requireImage("info_outline")
-        setBounds(view.layout.getButtonBounds())
+        setBounds(view.screen.getButtonBounds())
         innerBackground.setAngle(5 * scale)
         addChild(innerBackground)
         outerBackground.setAngle(4 * scale)

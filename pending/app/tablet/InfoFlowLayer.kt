@@ -16,7 +16,7 @@ import yo.lib.mp.model.options.GeneralOptions
 
 class InfoFlowLayer(private val screen: WeatherHomeView) {
     private val items: ArrayList<BaseControl> = ArrayList()
-    private val statusWidget: WeatherStatePanel = WeatherStatePanel(screen.view.model.getLocation())
+    private val statusWidget: WeatherStatePanel = WeatherStatePanel(screen.view.clientItemState.location)
     private val settingsListener = object : ObjectEventListener<String> {
         override fun onEvent(value: String) {
             // Posted so that the controller is called on the main thread.

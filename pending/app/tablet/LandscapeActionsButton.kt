@@ -13,7 +13,7 @@ import yo.lib.mp.model.options.UiOptions
 class LandscapeActionsButton(private val view: App) : UiButton() {
     private val landscapeActionsListener: ObjectEventListener<Any>
     val screen get() = view.screen
-    val landscape get() = screen.landscapeController.landscape
+    val landscape get() = screen.landscape
     private var myName: String
 
     init {
@@ -45,7 +45,7 @@ class LandscapeActionsButton(private val view: App) : UiButton() {
         Analytics.logEvent("landscape_actions_button_action", null)
         // The forecast buttons follow the toggle immediately; the stored option is written later
         // on the clock thread.
-        screen.forecastButtons.setVisible(isSelected)
+        screen.forecastButtons.isVisible = isSelected
         Clock.threadController.post {
             UiOptions.setAreLandscapeActionsVisible(isSelected)
         }
@@ -53,7 +53,7 @@ class LandscapeActionsButton(private val view: App) : UiButton() {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        screen.landscapeController.landscapeSwitchSignal.add(this::handleLandscapeSwitch)
+        screen.landscapeController.nest.landscapeChanged.add(this::handleLandscapeSwitch)
         // Reading the option and subscribing happen on the clock thread, the thread where the
         // option is written in onActivated.
         Clock.threadController.post {
@@ -75,7 +75,7 @@ class LandscapeActionsButton(private val view: App) : UiButton() {
         val hasAction = landscape.info?.manifest?.actions != null
         // Shown only when the landscape declares actions, the time offset is 0 and the app mode is
         // not 2.
-        isVisible = hasAction && screen.timeOffset == 0 && view.mode != 2
+        isVisible = hasAction && screen.timeOffset == 0 && view.windowHeight != 2
     }
 
     private fun handleLandscapeSwitch(event: Event) {
@@ -86,7 +86,7 @@ class LandscapeActionsButton(private val view: App) : UiButton() {
         super.doStageRemoved()
         // This remove passes a fresh function reference; whether it matches the one added depends
         // on how the signal compares listeners.
-        screen.landscapeController.landscapeSwitchSignal.remove(this::handleLandscapeSwitch)
+        screen.landscapeController.nest.landscapeChanged.remove(this::handleLandscapeSwitch)
         Clock.threadController.post {
             YoModel.options.onChange.remove(landscapeActionsListener)
         }

@@ -27,7 +27,7 @@ class LandscapeButton(private val view: App) : UiButton() {
    */
   var defaultTapAction: () -> Unit = {
     Clock.getThreadController().post {
-      view.navigator.open()
+      view.win.openPritaVan()
     }
   }
   var tapAction = defaultTapAction
@@ -49,7 +49,7 @@ class LandscapeButton(private val view: App) : UiButton() {
     setConsumesMotion(true)
     setFixedSize(true)
     this.icon = WeatherStage.instance.uiAtlas.requireImage("landscape")
-    setBounds(view.stage.bounds)
+    setBounds(view.screen.getButtonBounds())
   }
 
   private fun setTransparent(value: Boolean) {

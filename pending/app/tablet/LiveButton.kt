@@ -32,8 +32,8 @@ class LiveButton(private val screen: WeatherHomeView) {
      * passes to the forecast panel.
      */
     private val liveClickListener = ObjectEventListener<Any?> { e ->
-        screen.view.screen.getTimePanel().getTimeBar().reset()
-        screen.view.model.getMomentModel().momentController.goLive()
+        screen.timeBarController.getViewOrCreate().reset()
+        screen.view.clientItemState.momentModel.momentController.goLive()
 
         if (AppBuildInfo.isDevMode() && button.isFocused) {
             screen.forecastPanelController.getOrCreateView().setFocused(true)
@@ -85,7 +85,7 @@ class LiveButton(private val screen: WeatherHomeView) {
         get() = live
 
     init {
-        val holder = screen.view.model
+        val holder = screen.view.clientItemState
         val dpi = screen.requireStage().uiManager.getDpi()
         val layout = ContainerLayout()
         layout.setMainAlignment(2)
@@ -120,7 +120,7 @@ class LiveButton(private val screen: WeatherHomeView) {
         }
         val button = button
         button.onClick.remove(liveClickListener)
-        screen.view.model.getMomentModel().moment.onChange.remove(momentListener)
+        screen.view.clientItemState.momentModel.moment.onChange.remove(momentListener)
         positionTween?.end()
     }
 
@@ -178,7 +178,7 @@ class LiveButton(private val screen: WeatherHomeView) {
 
     fun updateLiveState() {
         // True when the moment is not live and no live transition is pending.
-        val live = !screen.view.model.getMomentModel().moment.isLive() && !screen.view.model.getMomentModel().momentController.isLiveTransitionPending()
+        val live = !screen.view.clientItemState.momentModel.moment.isLive() && !screen.view.clientItemState.momentModel.momentController.isLiveTransitionPending()
         // Also false while the time offset is 2 or interstitials are enabled.
         val live2 = live && screen.timeOffset != 2 && !DebugFlags.interstitialsEnabled
         // An unchanged state causes no layout and no slide.

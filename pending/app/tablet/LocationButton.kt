@@ -124,7 +124,7 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
      * name, or "?" when there is none.
      */
     private fun updateContent() {
-        val location = view.model.getLocation()
+        val location = view.clientItemState.location
         val cityInfo = location.resolveCityInfo()
         var locationName = cityInfo?.name ?: "?"
         if (location.isStubLocation() && isInteractive) {
@@ -276,7 +276,7 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
         val stage = this.stage ?: throw IllegalStateException("Required value was null.".toString())
         stage.uiManager.eventDispatcher.add(colorListener)
         onMotion.add(motionListener)
-        view.model.getLocation().onChange.addCallback(locationChangeListener)
+        view.clientItemState.location.onChange.addCallback(locationChangeListener)
     }
 
     /**
@@ -289,7 +289,7 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
         val stage = this.stage ?: throw IllegalStateException("Required value was null.".toString())
         stage.uiManager.eventDispatcher.remove(colorListener)
         onMotion.remove(motionListener)
-        view.model.getLocation().onChange.removeCallback(locationChangeListener)
+        view.clientItemState.location.onChange.removeCallback(locationChangeListener)
     }
 
     /**

@@ -62,7 +62,7 @@ class PrecipitationChance(private val screen: WeatherHomeView) {
         skinned.paddingRight = padding
         container = skinned
 
-        screen.view.model.getMomentModel().onChange.add(updateListener)
+        screen.view.clientItemState.momentModel.onChange.add(updateListener)
         // Stays hidden until updateVisibility decides.
         container.isVisible = false
 
@@ -70,7 +70,7 @@ class PrecipitationChance(private val screen: WeatherHomeView) {
     }
 
     fun dispose() {
-        screen.view.model.getMomentModel().onChange.remove(updateListener)
+        screen.view.clientItemState.momentModel.onChange.remove(updateListener)
     }
 
     fun refresh() {
@@ -79,14 +79,14 @@ class PrecipitationChance(private val screen: WeatherHomeView) {
 
     private fun updateVisibility() {
         val view = screen.view
-        val precipitation = view.model.getMomentModel().weather.sky.precipitation
+        val precipitation = view.clientItemState.momentModel.weather.sky.precipitation
         // NaN when there is no precipitation data, which keeps the container hidden.
         val precipPercent = if (precipitation.have()) precipitation.probability else Float.NaN
         val visible =
             !precipPercent.isNaN() &&
                     !DebugFlags.consentGiven &&
                     !DebugFlags.interstitialsEnabled &&
-                    !view.model.getMomentModel().momentController.isLiveTransitionPending() &&
+                    !view.clientItemState.momentModel.momentController.isLiveTransitionPending() &&
                     screen.timeOffset == 0
 
         // Layout is requested only when visibility actually changes.

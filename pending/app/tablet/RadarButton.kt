@@ -60,7 +60,7 @@ class RadarButton(val view: App) : UiButton() {
     private fun updateVisibility() {
         Clock.getThreadController().assertThread()
         // The button is hidden in view modes 3 and 2
-        _radarEnabled = view.mode != 3 && view.mode != 2 && YoModel.isMapAvailable
+        _radarEnabled = view.windowHeight != 3 && view.windowHeight != 2 && YoModel.isMapAvailable
                 && YoModel.remoteConfig.getBoolean("foreca_radar_enabled")
                 && YoModel.remoteConfig.getBoolean("show_radar_button")
         // The button's own visibility is set on its own thread, from the value just computed on
@@ -77,7 +77,7 @@ class RadarButton(val view: App) : UiButton() {
         Clock.getThreadController().post {
             Analytics.instance.logEvent("radar_button_action", null)
             GeneralOptions.markFeatureSeen("radarButton")
-            view.navigator.openRadar()
+            view.winHandler.openRadar()
         }
     }
 

@@ -1,5 +1,6 @@
 package app.tablet
 
+import app.debug.MainFragment
 import app.flags.AppBuildInfo
 import app.scene.WeatherStage
 import app.telemetry.Analytics
@@ -52,7 +53,7 @@ class ReportWeatherButton(val view: App):UiButton() {
         // Only the literal selected id "#home" counts; a location that merely resolves to home
         // does not enable the button.
         val isHomeLocation = YoModel.locationManager.selectedId == "#home"
-        _enabled = view.mode != 3 && view.mode != 2 && AppBuildInfo.Flags.isWeatherReportEnabled() && isHomeLocation
+        _enabled = view.windowHeight != 3 && view.windowHeight != 2 && AppBuildInfo.Flags.isWeatherReportEnabled() && isHomeLocation
         // The enabled state is computed on the Clock thread, then copied into visibilityAllowed on
         // the button's own thread before visibility is applied.
         threadController.post {
@@ -76,7 +77,7 @@ class ReportWeatherButton(val view: App):UiButton() {
         Clock.getThreadController().post {
             Analytics.instance.logEvent("ugc_weather_button_action", null)
             GeneralOptions.markFeatureSeen("reportWeatherButton")
-            view.navigator.openWeatherReport()
+            (view.winHandler.win.fragment as MainFragment).openReportWeatherDialog()
         }
     }
 

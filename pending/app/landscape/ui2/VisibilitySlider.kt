@@ -46,7 +46,7 @@ class VisibilitySlider(private val screen: WeatherHomeView) : Slider() {
         this.setMinValue(50.0f)
         this.setMaxValue(10000.0f)
         // Starts from the currently resolved visibility of the shown moment.
-        this.value = screen.view.context.getMomentModel().weather.visibility.resolveDistance()
+        this.value = screen.view.clientItemState.momentModel.weather.visibility.resolveDistance()
         this.changed.add(this.weatherListener)
         this.formatter = VisibilityFormatter()
         this.text = Strings.translate("Visibility") + " "

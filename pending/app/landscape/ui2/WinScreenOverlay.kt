@@ -21,7 +21,7 @@ class WinScreenOverlay(
         super.applyVisibility()
         // Shown only while the base class allows it, the time offset is zero and the mode is not
         // 2; any other case hides it.
-        isVisible = isVisible && winScreen.timeOffset == 0 && screenState.mode != 2
+        isVisible = isVisible && winScreen.timeOffset == 0 && screenState.windowHeight != 2
     }
 
     private val screenState: App
