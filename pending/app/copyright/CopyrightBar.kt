@@ -85,9 +85,9 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
     }
 
     override fun doInit() {
-        location = screen.view.locationManager.getLocation()
+        location = screen.view.clientItemState.location
         location.onChange.subscribe(locationListener)
-        val landscapeView = screen.landscapeController.getLandscapeView()
+        val landscapeView = screen.landscapeController.nest
         landscape = landscapeView.landscape
         landscapeView.landscapeChanged.subscribe(landscapeListener)
         landscape.resetSignal.add(updateListener)
@@ -173,15 +173,15 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
         // Throws with the landscape state so a missing info is reported instead of showing a wrong
         // credit.
         if (landscapeInfo == null) {
-            throw RuntimeException("landscapeInfo is null, landscape=" + landscape + ", landscape.isDisposed()=" + landscape.isDisposed() + ", landscape.isInitialised()=" + landscape.isInitialised())
+            throw RuntimeException("landscapeInfo is null, landscape=" + landscape + ", landscape.isDisposed=" + landscape.isDisposed() + ", landscape.isInitialized()=" + landscape.isInitialised())
         }
-        if (landscapeInfo.manifest.getType() == "picture") {
-            val lv = landscape.getScene().getViewInfo()
-            val manifest = lv.getManifest()
+        if (landscapeInfo.manifest.type == "picture") {
+            val lv = landscape.getScene().viewInfo
+            val manifest = lv.manifest
 
-            val author = manifest.getPhotoAuthor()
+            val author = manifest.photoAuthor
             if (author != null) {
-                this.linkUrl = manifest.getPhotoUrl()
+                this.linkUrl = manifest.photoUrl
                 // Pixabay or pexels photo links are cleared for Russia account estimation and for
                 // Sber devices.
                 if (this.linkUrl != null && (this.linkUrl!!.contains("pixabay") || this.linkUrl!!.contains("pexels"))) {
@@ -308,7 +308,7 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
      * here.
      */
     override fun doDispose() {
-        screen.landscapeController.getLandscapeView().landscapeChanged.unsubscribe(landscapeListener)
+        screen.landscapeController.nest.landscapeChanged.unsubscribe(landscapeListener)
         leftLabel.onMotion.removeListener(leftMotionListener)
         location.onChange.unsubscribe(locationListener)
         landscape.resetSignal.remove(updateListener)

@@ -15,7 +15,7 @@ import text.CharClass
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.ui.LayoutContainer
 import landscape2.Landscape
-import yo.lib.mp.gl.landscape.core.LandscapeNest
+import landscape2.LandscapeView2
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
 
@@ -41,7 +41,7 @@ class DebugPanel(private val rootView: App) {
     private val themeName = "thunder"
     private val themeCount = 5
     private val model: YoWindow
-        get() = rootView.window
+        get() = rootView.win
 
     val landscape: Landscape
         get() = rootView.screen.landscape
@@ -55,8 +55,8 @@ class DebugPanel(private val rootView: App) {
     private fun togglePlay() {
         // Requires the landscape's parent to be a LandscapeNest; any other parent makes the cast
         // throw.
-        val lv2 = landscape.parent as LandscapeNest
-        lv2.play = !lv2.isPlay
+        val lv2 = landscape.parent as LandscapeView2
+        lv2.isPlay = !lv2.isPlay
     }
 
     private fun previousTheme() {
@@ -85,10 +85,10 @@ class DebugPanel(private val rootView: App) {
                     soundEngine = SoundPoolFactory.createPool(model.soundManager)
                     screen.getUiContainer().addChild(p2)
                 }
-                p2.visible = true
+                p2.isVisible = true
                 screen.invalidate()
             } else if (p != null) {
-                p.visible = false
+                p.isVisible = false
                 screen.invalidate()
             }
         }

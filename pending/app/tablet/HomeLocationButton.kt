@@ -17,7 +17,7 @@ class HomeLocationButton(private val view:App):UiButton() {
         setConsumesMotion(true)
         name = "tv-button"
         initialize()
-        createLabel().setText(Strings.get("Set as Home"))
+        setText(Strings.get("Set as Home"))
     }
 
     private fun onLocationChange(context: Event) {
@@ -32,8 +32,8 @@ class HomeLocationButton(private val view:App):UiButton() {
 
     val currentLocation: Location
         get() {
-            val locations = view.screen.locations
-            val location = locations.getLocationHolder().getLocation()
+            val locations = view.clientItemState
+            val location = locations.location
             return location
         }
 

@@ -20,7 +20,7 @@ import kotlin.math.min
 
 class InspectorController(private val screen: WeatherHomeView, val inspector: MomentViewBase, val temperatureIndicator: TemperatureIndicator) {
     val inspectorView = InspectorFolder(inspector, temperatureIndicator)
-    private val moment: MomentModel = screen.view.model.momentModel
+    private val moment: MomentModel = screen.view.clientItemState.momentModel
     private var animationSpeed = 0.004f
     private var animationProgress = 0f
     private var lastFrameTime = 0L
@@ -122,13 +122,13 @@ class InspectorController(private val screen: WeatherHomeView, val inspector: Mo
         stageBounds = null
         inspectorBounds = null
         bottomBounds = null
-        inspectorView.showView(opening)
-        val scale = inspectorView.requireStage().scaleInfo.scale
+        inspectorView.startTransition(opening)
+        val scale = inspectorView.requireStage().uiManager.scale
         val padding = screen.hudPadding
         // When this flag is off, no tweens are built and applyOpenFraction moves only the
         // inspector itself.
         if (!AppBuildInfo.isEnabled) return
-        val timeIndicator = screen.temperatureIndicatorController.timeIndicator
+        val timeIndicator = screen.temperatureIndicatorController.getView()
         topBounds = PointTween(timeIndicator.xWrapper, timeIndicator.yWrapper).apply {
             setStart(screen.hudPaddingStart, timeIndicator.y)
             setEnd((-timeIndicator.width) - 30 * scale, timeIndicator.y)
@@ -194,7 +194,7 @@ class InspectorController(private val screen: WeatherHomeView, val inspector: Mo
             inspectorView.setFullViewActive(visible)
             if (animate) applyOpenFraction(if (visible) 1f else 0f)
         }
-        screen.refresh()
+        screen.refreshLayout()
     }
 
     private fun updateWeatherInfo() {
@@ -206,7 +206,7 @@ class InspectorController(private val screen: WeatherHomeView, val inspector: Mo
             val startTime = TimeUtils.toLocalTime(range.start, moment.moment.timeZone)
             // Once the moment reaches the start of the long-term forecast range, the date is shown
             // and highlighted.
-            if (TimeUtils.compare(moment.moment.time, startTime, true) >= 0) {
+            if (TimeUtils.compare(moment.moment.localTime, startTime, true) >= 0) {
                 showDate = true
             }
         }
@@ -236,7 +236,7 @@ class InspectorController(private val screen: WeatherHomeView, val inspector: Mo
         override fun onEvent(event: Any) {
             screen.threadController.post {
                 updateInspectorVisibility(false)
-                screen.updateLayout()
+                screen.requestLayout()
             }
         }
     }

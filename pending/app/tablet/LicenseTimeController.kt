@@ -48,7 +48,7 @@ class LicenseTimeController(private val rootView: App) {
         // Seeks made in the view are passed back to the model only from here on.
         updating = false
         updateLicenseDays()
-        YoModel.licenseManager.onChange.addCallback(licenseListener)
+        YoModel.licenseManager.onChange.subscribe(licenseListener)
         return view
     }
 
@@ -69,7 +69,7 @@ class LicenseTimeController(private val rootView: App) {
     fun dispose() {
         // Listeners exist only once createView has run, so nothing is removed before that.
         if (::view.isInitialized) {
-            YoModel.licenseManager.onChange.removeCallback(licenseListener)
+            YoModel.licenseManager.onChange.unsubscribe(licenseListener)
             rootView.clientItemState.momentModel.moment.onChange.remove(momentListener)
             view.getMoment().onChange.remove(momentSeekListener)
             view.dispose()

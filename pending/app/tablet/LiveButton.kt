@@ -105,7 +105,7 @@ class LiveButton(private val screen: WeatherHomeView) {
         button.ensureLabel().text = Strings.get("LIVE")
         container.addChild(button)
 
-        holder.getMomentModel().moment.onChange.add(momentListener)
+        holder.momentModel.moment.onChange.add(momentListener)
         // Subscribing and unsubscribing (in dispose) are both posted to the main thread, so they
         // run in the order they were posted.
         Clock.mainThreadInstance().post {
@@ -178,7 +178,7 @@ class LiveButton(private val screen: WeatherHomeView) {
 
     fun updateLiveState() {
         // True when the moment is not live and no live transition is pending.
-        val live = !screen.view.clientItemState.momentModel.moment.isLive() && !screen.view.clientItemState.momentModel.momentController.isLiveTransitionPending()
+        val live = !screen.view.clientItemState.momentModel.moment.isLive() && !screen.view.clientItemState.momentModel.momentController.isLiveTransitionPending
         // Also false while the time offset is 2 or interstitials are enabled.
         val live2 = live && screen.timeOffset != 2 && !DebugFlags.interstitialsEnabled
         // An unchanged state causes no layout and no slide.

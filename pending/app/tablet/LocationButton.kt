@@ -127,13 +127,13 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
         val location = view.clientItemState.location
         val cityInfo = location.resolveCityInfo()
         var locationName = cityInfo?.name ?: "?"
-        if (location.isStubLocation() && isInteractive) {
+        if (location.isStubLocation && isInteractive) {
             locationName = Strings.get("Tap to search for a location")
         }
 
         label.text = locationName
 
-        arrowIcon.isVisible = location.isGeoLocation()
+        arrowIcon.isVisible = location.isGeoLocation
         this.searchIcon?.isVisible = isInteractive
 
         updateColors()
@@ -276,7 +276,7 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
         val stage = this.stage ?: throw IllegalStateException("Required value was null.".toString())
         stage.uiManager.eventDispatcher.add(colorListener)
         onMotion.add(motionListener)
-        view.clientItemState.location.onChange.addCallback(locationChangeListener)
+        view.clientItemState.location.onChange.add(locationChangeListener)
     }
 
     /**
@@ -289,7 +289,7 @@ class LocationButton(private val view: App) : SkinnedContainer(LocationButton.cr
         val stage = this.stage ?: throw IllegalStateException("Required value was null.".toString())
         stage.uiManager.eventDispatcher.remove(colorListener)
         onMotion.remove(motionListener)
-        view.clientItemState.location.onChange.removeCallback(locationChangeListener)
+        view.clientItemState.location.onChange.remove(locationChangeListener)
     }
 
     /**

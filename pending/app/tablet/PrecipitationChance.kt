@@ -86,7 +86,7 @@ class PrecipitationChance(private val screen: WeatherHomeView) {
             !precipPercent.isNaN() &&
                     !DebugFlags.consentGiven &&
                     !DebugFlags.interstitialsEnabled &&
-                    !view.clientItemState.momentModel.momentController.isLiveTransitionPending() &&
+                    !view.clientItemState.momentModel.momentController.isLiveTransitionPending &&
                     screen.timeOffset == 0
 
         // Layout is requested only when visibility actually changes.

@@ -49,7 +49,7 @@ class TopBarController(private val screen: WeatherHomeView) {
      * Every listener added here is removed in dispose; keep the two lists in step.
      */
     private fun createView(): TimeIndicator {
-        val momentModelHolder = screen.view.momentHolder
+        val momentModelHolder = screen.view.clientItemState
         val timeIndicator = TimeIndicator(momentModelHolder.momentModel.moment)
         this.view = timeIndicator
         val view = this.view!!
@@ -71,7 +71,7 @@ class TopBarController(private val screen: WeatherHomeView) {
         view?: return
         binder?.detach()
         binder = null
-        screen.view.momentHolder.momentModel.onChange.remove(momentListener)
+        screen.view.clientItemState.momentModel.onChange.remove(momentListener)
         view!!.pressEvent.remove(viewListener)
         screen.hud.scrollMotion.onIndex.remove(settingsListener)
     }
@@ -93,17 +93,17 @@ class TopBarController(private val screen: WeatherHomeView) {
     }
 
     private fun updateViewOptions() {
-        val momentModel = screen.view.momentHolder.momentModel
+        val momentModel = screen.view.clientItemState.momentModel
         val settingsScroller = screen.hud.scrollMotion
-        val forecastTimeRange = screen.view.momentHolder.location.weather.forecast.longTermGmtRange
+        val forecastTimeRange = screen.view.clientItemState.location.weather.forecast.longTermGmtRange
         // False when there is no long-term range. Otherwise true once the moment is at or past the
         // range start, taken in the moment's time zone.
         val isGreyedLayout = (forecastTimeRange != null
-                && TimeUtils.compare(momentModel.moment.time, TimeUtils.toTimeZone(forecastTimeRange.start, momentModel.moment.timeZone), true) >= 0)
+                && TimeUtils.compare(momentModel.moment.localTime, TimeUtils.toTimeZone(forecastTimeRange.start, momentModel.moment.timeZone), true) >= 0)
 
         val label = getView().getTimeLabel()
         // Date shows for offset 2, at night with scroller index 1, or in the greyed layout.
-        label.setShowDate(screen.timeOffset == 2 || !momentModel.moment.isDaytime() && settingsScroller.index == 1 || isGreyedLayout)
+        label.setShowDate(screen.timeOffset == 2 || momentModel.isNight && settingsScroller.index == 1 || isGreyedLayout)
         label.setBlinkEnabled(screen.timeOffset == 0 && true)
     }
 

@@ -23,13 +23,13 @@ class ViewManager(private val rootView: App) {
      */
     private val licenseListener = {
         Clock.mainThreadController().checkThread()
-        rootView.threadController.post { updateLicenseLimit() }
+        rootView.tasks.post { updateLicenseLimit() }
     }
 
     private val optionsListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             Clock.mainThreadController().checkThread()
-            rootView.threadController.post { updateMinHours() }
+            rootView.tasks.post { updateMinHours() }
         }
     }
 
@@ -47,7 +47,7 @@ class ViewManager(private val rootView: App) {
             // The listener is removed while copying so the copy does not echo back as an instant
             // moment.
             view.moment.onChange.remove(instantMomentListener)
-            val context = rootView.locationModel
+            val context = rootView.clientItemState
             val timelineMoment = context.momentModel.moment
             view.moment.assign(timelineMoment)
             view.moment.onChange.add(instantMomentListener)
@@ -61,18 +61,18 @@ class ViewManager(private val rootView: App) {
             // Dragging the time bar stops the landscape animator before the instant moment is set.
             stage.renderer.animator.stop()
             val moment = view.moment
-            rootView.locationModel.momentModel.momentController.setInstantMoment(moment)
+            rootView.clientItemState.momentModel.momentController.setInstantMoment(moment)
         }
     }
 
     private fun createView(): TimeBar {
-        val context = rootView.locationModel
+        val context = rootView.clientItemState
         val view = TimeBar(context.location, context.momentModel)
         this.view = view
 
-        val controller = rootView.landscapeHost.landscapeContext
+        val controller = rootView.screen.landscapeController.context
 
-        controller.onChange.add(contextDeltaListener)
+        controller.changeEvent.add(contextDeltaListener)
         val m = context.momentModel.moment
         m.onChange.add(momentListener)
         view.getMoment().assign(m)
@@ -104,7 +104,7 @@ class ViewManager(private val rootView: App) {
 
 
     private fun updateLandscapeState() {
-        val controller = rootView.landscapeHost.landscapeContext
+        val controller = rootView.screen.landscapeController.context
         val showCap = controller.tickInfo.offset
         view.setTickOffset(showCap)
     }
@@ -116,9 +116,9 @@ class ViewManager(private val rootView: App) {
         YoModel.licenseManager.onChange.unsubscribe(licenseListener)
         if (::view.isInitialized) {
             view.moment.onChange.remove(instantMomentListener)
-            val context = rootView.locationModel
+            val context = rootView.clientItemState
             context.momentModel.moment.onChange.remove(momentListener)
-            rootView.landscapeHost.landscapeContext.onChange.remove(contextDeltaListener)
+            rootView.screen.landscapeController.context.changeEvent.remove(contextDeltaListener)
             YoModel.options.onChange.remove(optionsListener)
         }
     }

@@ -9,7 +9,7 @@ import app.ui4.ScrollMotion
 import app.core.Clock
 import app.core.DebugFlags
 import landscape2.Landscape
-import landscape2.LandscapeSwitchEvent
+import landscape2.LandscapeChangeEvent
 import landscape2.LandscapeView2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
@@ -29,12 +29,12 @@ abstract class LandscapeActionsContainer(val screen: WeatherHomeView): SkinnedCo
     var maxColumns: Int = 2
     private val clipContainer = BaseControl()
     private val buttonsContainer = BaseControl()
-    private val clipRect = Rectangle()
+    private val clipBounds = Rectangle()
     private val positionListener = ObjectEventListener<Any?> { updateButtonsPosition() }
     private val landscapeModel: LandscapeView2
-        get() = screen.landscapeView
+        get() = screen.landscapeController.nest
     private val landscape: Landscape
-        get() = screen.landscapeView.landscape
+        get() = screen.landscapeController.nest.landscape
     private val optionsListener = ObjectEventListener<Any?> {
         onOptionsChange()
     }
@@ -92,7 +92,7 @@ abstract class LandscapeActionsContainer(val screen: WeatherHomeView): SkinnedCo
     }
 
     private fun onLandscapeSwitch(ev: Event) {
-        ev as LandscapeSwitchEvent
+        ev as LandscapeChangeEvent
         // Listeners move from the old landscape to the new one so action updates come only from
         // the landscape shown.
         ev.fromLandscape?.updatedSignal?.remove(::onActionsChange)
@@ -182,14 +182,14 @@ abstract class LandscapeActionsContainer(val screen: WeatherHomeView): SkinnedCo
         this.height = (columns * buttonWidth).toFloat()
         clipRect.x = 0f
         clipRect.y = 0f
-        val changeRect = clipRect.width != this.width || clipRect.height != this.height
+        val changeRect = clipBounds.width != this.width || clipBounds.height != this.height
         if(changeRect) {
-            clipRect.width = this.width
-            clipRect.height = this.height
+            clipBounds.width = this.width
+            clipBounds.height = this.height
             // The clip is cleared before being set again so the changed rectangle is applied even
             // though the same object is passed.
             this.clipRect = null
-            this.clipRect = clipRect
+            this.clipRect = clipBounds
         }
         swipeController.itemCount = actionRows
         swipeController.cellSize = buttonWidth
@@ -205,7 +205,7 @@ abstract class LandscapeActionsContainer(val screen: WeatherHomeView): SkinnedCo
     }
 
     override fun doDispose() {
-        if (isInitialized) {
+        if (isInitialized()) {
             swipeController.onPosition.removeListener(positionListener)
             swipeController.detachView()
             swipeController.dispose()
@@ -224,13 +224,13 @@ abstract class LandscapeActionsContainer(val screen: WeatherHomeView): SkinnedCo
         clipContainer.addChild(buttonsContainer)
         addChild(clipContainer)
         swipeController = ScrollMotion()
-        swipeController.rtl = true
-        swipeController.label = "LandscapeActions"
+        swipeController.isRtl = true
+        swipeController.scrollerLabel = "LandscapeActions"
         swipeController.onPosition.addListener(positionListener)
-        swipeController.dragEnabled = true
-        swipeController.inverted = true
-        swipeController.rtl = true
-        swipeController.snapEnabled = false
+        swipeController.isDragEnabled = true
+        swipeController.isInverted = true
+        swipeController.isRtl = true
+        swipeController.isSnapEnabled = false
         swipeController.attachView(this)
         Clock.threadController.post {
             onOptionsChange()
@@ -259,11 +259,11 @@ abstract class LandscapeActionsContainer(val screen: WeatherHomeView): SkinnedCo
 
     override fun getStyleName(): String = skinName
 
-    override var visible: Boolean
-        get() = super.visible
+    override var isVisible: Boolean
+        get() = super.isVisible
         set(value) {
-            if (super.visible == value) return
-            super.visible = value
+            if (super.isVisible == value) return
+            super.isVisible = value
         }
 
     fun updateVisibility() {

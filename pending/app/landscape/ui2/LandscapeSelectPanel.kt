@@ -23,8 +23,8 @@ class LandscapeSelectPanel(private val screen: WeatherHomeView) : LayoutContaine
     override fun onEvent(value: UiButton) {
       // These values are read before the main-thread hop. checkNotNull throws if the location has
       // no id.
-      val landscapeId = screen.landscape.info.id
-      val location = screen.view.getLocationModel().getLocation()
+      val landscapeId = screen.landscape.requireInfo().id
+      val location = screen.view.clientItemState.location
       val locationId = checkNotNull(location.id)
       Clock.mainThreadInstance().post {
         // The panel may be disposed before the queued block runs.

@@ -54,12 +54,12 @@ open class PullRefreshController(private val screen: WeatherHomeView) {
   private fun postRefreshRequest() {
     Clock.mainThreadInstance().post {
       // No refresh is started while the view is already busy.
-      if (screen.view.isBusy) {
+      if (screen.view.clientItemState.location.weather.weatherTask != null) {
         return@post
       }
       val info: MutableMap<String, String> = HashMap()
       info["name"] = "pull_update_weather"
-      screen.view.refresh()
+      screen.view.loadWeather()
     }
   }
 
@@ -81,7 +81,7 @@ open class PullRefreshController(private val screen: WeatherHomeView) {
 
   private val tweenListener: Animation.Listener = object : AnimationListenerAdapter() {
     override fun onAnimationEnd(animation: Animation) {
-      val dispatcher = checkNotNull(screen.view.events.getDispatcher())
+      val dispatcher = checkNotNull(screen.view.stage.frameEvent)
       // Indicator updates run only while the return tween plays.
       dispatcher.removeListener(positionListener)
     }
@@ -98,7 +98,7 @@ open class PullRefreshController(private val screen: WeatherHomeView) {
   }
 
   private fun findModel(): LandscapeTouchController {
-    return screen.view.root.getTouchHolder().getTouchController()
+    return screen.landscapeController.nest.getStageHelper()
   }
 
   init {
@@ -152,7 +152,7 @@ open class PullRefreshController(private val screen: WeatherHomeView) {
         tween.stop()
       }
       tween.play()
-      val dispatcher = checkNotNull(screen.view.events.getDispatcher())
+      val dispatcher = checkNotNull(screen.view.stage.frameEvent)
       dispatcher.addListener(positionListener)
       return
     }
@@ -185,7 +185,7 @@ open class PullRefreshController(private val screen: WeatherHomeView) {
       tween.finish()
       tween.stop()
       this.tween = null
-      val dispatcher = checkNotNull(screen.view.events.getDispatcher())
+      val dispatcher = checkNotNull(screen.view.stage.frameEvent)
       // The position listener is only registered while the tween animates.
       if (dispatcher.containsListener(positionListener)) dispatcher.removeListener(positionListener)
     }

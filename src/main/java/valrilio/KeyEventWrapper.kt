@@ -13,4 +13,6 @@ class KeyEventWrapper(private val nativeEvent: KeyEvent, timestamp: Long) :
         return nativeEvent.repeatCount
     }
 
+    override val repeatCount: Int get() = nativeEvent.repeatCount
+
 }

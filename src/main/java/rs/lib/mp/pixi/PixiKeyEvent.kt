@@ -13,5 +13,8 @@ abstract class PixiKeyEvent(
 
     abstract val action: Int
 
+    /** How many times the key has repeated while held; 0 for the first press. */
+    open val repeatCount: Int get() = 0
+
     companion object
 }

@@ -35,9 +35,9 @@ class ForecastPanel(location: Location) : BaseControl() {
     private var location = location
 
     @JvmField
-    var iconSprite: TextureAnimation = TextureAnimation(AtlasRegionMap.findSequence(WeatherStage.getInstance().getAtlas(), "weather_icon"))
+    var iconSprite: TextureAnimation = TextureAnimation(WeatherStage.instance.uiAtlas.createTextures("weather_icon"))
     @JvmField
-    var padding: HslColor = HslColor()
+    var padding: Int = 0
     private var backgroundColor = 0xFFFFFF
     private var backgroundAlpha = 0.5f
     private var selectedTileIndex = -1
@@ -81,31 +81,31 @@ class ForecastPanel(location: Location) : BaseControl() {
         threadController.post { updateSelectedTile() }
     }
 
-    private val keyListener2: ObjectEventListener<Any> = object: ObjectEventListener<Any>() {
+    private val keyListener2: ObjectEventListener<Any> = object: ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             val e = event as PixiKeyEvent
             handleKeyEvent(e)
         }
     }
 
-    private val swipeListener: ObjectEventListener<Any> = object: ObjectEventListener<Any>() {
+    private val swipeListener: ObjectEventListener<Any> = object: ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
-            onSwipeOffset(swipeController.getPosition())
+            onSwipeOffset(swipeController.position)
         }
     }
 
-    private val swipeOffsetListener: ObjectEventListener<Any> = object: ObjectEventListener<Any>() {
+    private val swipeOffsetListener: ObjectEventListener<Any> = object: ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
         }
     }
 
-    private val themeListener: ObjectEventListener<Any> = object : ObjectEventListener<Any>() {
+    private val themeListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             threadController.enqueue { layoutTiles() }
         }
     }
 
-    private val locationChangeListener: ObjectEventListener<Any> = object : ObjectEventListener<Any>() {
+    private val locationChangeListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             handleChange(event as DataEvent)
         }
@@ -119,7 +119,7 @@ class ForecastPanel(location: Location) : BaseControl() {
         }
     }
 
-    private val momentListener: ObjectEventListener<Any> = object : ObjectEventListener<Any>() {
+    private val momentListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             handleChange(event as Moment)
         }
@@ -129,7 +129,7 @@ class ForecastPanel(location: Location) : BaseControl() {
         }
     }
 
-    private val timeBarListener: ObjectEventListener<Any> = object : ObjectEventListener<Any>() {
+    private val timeBarListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             handleChange(event as Event)
         }
@@ -139,7 +139,7 @@ class ForecastPanel(location: Location) : BaseControl() {
         }
     }
 
-    private val liveDateListener: ObjectEventListener<Any> = object:ObjectEventListener<Any>() {
+    private val liveDateListener: ObjectEventListener<Any> = object:ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             handleChange(event as Timer)
         }
@@ -149,7 +149,7 @@ class ForecastPanel(location: Location) : BaseControl() {
         }
     }
 
-    private val stageUpdateListener = object : ObjectEventListener<Any>() {
+    private val stageUpdateListener = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
             this@ForecastPanel.updateColors()
         }
@@ -159,12 +159,12 @@ class ForecastPanel(location: Location) : BaseControl() {
         if (stage == null) {
             return
         }
-        val theme = requireStage().getUiManager()
-        leftMargin?.color = theme.getColor("darkBackgroundColor")
-        leftMargin?.alpha = theme.getFloat("darkBackgroundAlpha")
-        rightMargin?.color = theme.getColor("darkBackgroundColor")
-        rightMargin?.alpha = theme.getFloat("darkBackgroundAlpha")
-        weatherOverlay?.color = theme.getColor("focusColor")
+        val theme = requireStage().uiManager
+        leftMargin?.color = theme.getIntProperty("darkBackgroundColor")
+        leftMargin?.alpha = theme.getFloatProperty("darkBackgroundAlpha")
+        rightMargin?.color = theme.getIntProperty("darkBackgroundColor")
+        rightMargin?.alpha = theme.getFloatProperty("darkBackgroundAlpha")
+        weatherOverlay?.color = theme.getIntProperty("focusColor")
     }
 
     init {
@@ -178,21 +178,21 @@ class ForecastPanel(location: Location) : BaseControl() {
 
         contentRoot.addChild(swipeContainer)
 
-        content.setName("content")
+        content.name = "content"
         swipeContainer.addChild(content)
 
         val layout = ContainerLayout()
-        layout.horizontal = true
-        layout.setGap(0f)
+        layout.mirrored = true
+        layout.setItemSpacing(0f)
         tileContainer = LayoutContainer(layout)
-        tileContainer.setName("tileContainer")
+        tileContainer.name = "tileContainer"
         tileContainer.setSkipInvisible(false)
 
         content.addChild(tileContainer)
     }
 
     private fun layoutTiles() {
-        val timeZone = location.getTimeZone()
+        val timeZone = location.timeZone
         var dayStartTime = todayTimestamp
 
         val tileCount = this.tileCount
@@ -207,12 +207,12 @@ class ForecastPanel(location: Location) : BaseControl() {
         // Margins are created once, the first time they are enabled, and are never removed later.
         if (leftMargin == null && marginsEnabled) {
             leftMargin = this.createMarginTile()
-            leftMargin!!.setName("leftMargin")
+            leftMargin!!.name = "leftMargin"
             leftMargin!!.setHeight(tileContainer.getHeight())
             content.addChild(leftMargin!!)
 
             rightMargin = this.createMarginTile()
-            rightMargin!!.setName("rightMargin")
+            rightMargin!!.name = "rightMargin"
             rightMargin!!.setHeight(tileContainer.getHeight())
             content.addChild(rightMargin!!)
             this.updateColors()
@@ -232,7 +232,7 @@ class ForecastPanel(location: Location) : BaseControl() {
                     // Today, highlight and last flags are set only when a tile is added to the
                     // container, not when it is reused in place.
                     tile1.setToday(i == 0)
-                    tile1.setVisible(false)
+                    tile1.isVisible = false
                     tiles.add(tile1)
                     tile1
                 }
@@ -251,10 +251,10 @@ class ForecastPanel(location: Location) : BaseControl() {
             // forecast day count.
             tile.setLimited(startDayOffset != -1 && i >= startDayOffset && i < this.forecastDayCount)
             val moment = tile.getMoment()
-            moment.setTimeZone(timeZone)
-            moment.setDeviceTimeZone(location.isDeviceTimeZone())
+            moment.timeZone = timeZone
+            moment.setDeviceTimeZone(location.isDeviceTimeZone)
             moment.setLocalDay(dayStartTime)
-            moment.setLocalLock(true)
+            moment.localLock = true
             moment.dispatchChange()
             tile.requestRefresh()
             tile.validateLayout()
@@ -317,7 +317,7 @@ class ForecastPanel(location: Location) : BaseControl() {
 
     private fun updateLiveDateTimer() {
         liveDateChangeTimer.stop()
-        val liveDate = TimeUtils.localNow(moment.getTimeZone())
+        val liveDate = TimeUtils.localNow(moment.timeZone)
         val next = computeNextLiveDate(liveDate)
         liveDateChangeTimer.setDelay(next)
         liveDateChangeTimer.start()
@@ -373,7 +373,7 @@ class ForecastPanel(location: Location) : BaseControl() {
 
     private fun updateKeyListener() {
         if (this.stage == null) return
-        var value = this.isFocused() || this.forceFocus
+        var value = this.isFocused || this.forceFocus
         // The key listener is added or removed only when the focus state flips, so it is never
         // added twice.
         if (this.focusRegistered == value) return
@@ -382,9 +382,9 @@ class ForecastPanel(location: Location) : BaseControl() {
         if (value) {
             // Keys are read through the stage frame event only while the panel or forced focus is
             // active.
-            requireStage().getFrameEvent().add(this.keyListener2)
+            requireStage().frameEvent.add(this.keyListener2)
         } else {
-            requireStage().getFrameEvent().remove(this.keyListener2)
+            requireStage().frameEvent.remove(this.keyListener2)
         }
     }
 
@@ -450,11 +450,11 @@ class ForecastPanel(location: Location) : BaseControl() {
         swipeController = ScrollMotion()
         swipeController.onPosition.add(this.swipeListener)
         swipeController.onIndex.add(this.swipeOffsetListener)
-        swipeController.setDragEnabled(true)
-        swipeController.inverted = true
-        swipeController.rtl = true
-        swipeController.setSnapEnabled(false)
-        swipeController.setElasticity(marginSize.toFloat())
+        swipeController.isDragEnabled = true
+        swipeController.isInverted = true
+        swipeController.isRtl = true
+        swipeController.isSnapEnabled = false
+        swipeController.boundaryElasticity = marginSize.toFloat()
         swipeController.attachView(this)
 
         UnitSystems.changed.add(this.themeListener)
@@ -466,7 +466,7 @@ class ForecastPanel(location: Location) : BaseControl() {
         liveDateChangeTimer = Timer(1000L)
         liveDateChangeTimer.onTick.add(liveDateListener)
 
-        val scale = requireStage().getUiManager().getDensityScale()
+        val scale = requireStage().uiManager.getDensityScale()
         val small = 48f * scale
         val normal = 70f * scale
         // Height is floored to whole pixels: 48 or 70 density units.
@@ -479,12 +479,12 @@ class ForecastPanel(location: Location) : BaseControl() {
         // The focus overlay is made only once, and stays hidden until key focus is registered.
         if (AppBuildInfo.Flags.isTv() && !DebugFlags.hideFocusOverlay && weatherOverlay == null) {
             val overlay = WeatherOverlay(this)
-            overlay.setVisible(false)
+            overlay.isVisible = false
             addChild(overlay)
             weatherOverlay = overlay
         }
 
-        requireStage().getUiManager().getEventDispatcher().add(this.stageUpdateListener)
+        requireStage().uiManager.eventDispatcher.add(this.stageUpdateListener)
         moment.onChange.add(this.momentListener)
 
         location.onChange.add(this.locationChangeListener)
@@ -494,7 +494,7 @@ class ForecastPanel(location: Location) : BaseControl() {
     }
 
     protected override fun doStageRemoved() {
-        requireStage().getUiManager().getEventDispatcher().remove(this.stageUpdateListener)
+        requireStage().uiManager.eventDispatcher.remove(this.stageUpdateListener)
 
         moment.onChange.remove(this.momentListener)
         location.onChange.remove(this.locationChangeListener)
@@ -502,16 +502,16 @@ class ForecastPanel(location: Location) : BaseControl() {
         // The frame listener is removed while the stage is still reachable, before super clears
         // it.
         if (this.focusRegistered) {
-            requireStage().getFrameEvent().remove(this.keyListener2)
+            requireStage().frameEvent.remove(this.keyListener2)
             this.focusRegistered = false
         }
         super.doStageRemoved()
     }
 
     private fun handleKeyEvent(e: PixiKeyEvent) {
-        val keyCode = e.getKeyCode()
+        val keyCode = e.keyCode
         // Only key-down actions (0); 21 and 22 are the left and right keys
-        if (e.getAction() == 0) {
+        if (e.action == 0) {
             if (keyCode == 21) {
                 this.goToPreviousDay(e)
                 e.consumed = true
@@ -525,12 +525,12 @@ class ForecastPanel(location: Location) : BaseControl() {
     private fun goToPreviousDay(e: PixiKeyEvent) {
         // The backward limit is the start of tomorrow in the location's zone; stepping back onto
         // it or earlier goes live instead.
-        val tomorrow = TimeUtils.getDayStart(TimeUtils.localNow(moment.getTimeZone())) + 86400000
-        val previousDay = moment.getLocalTimeMs() - 86400000
+        val tomorrow = TimeUtils.getDayStart(TimeUtils.localNow(moment.timeZone)) + 86400000
+        val previousDay = moment.localTimeMs - 86400000
         if (previousDay <= tomorrow) {
             // A fresh press while already live shows the edge cue; a held repeat just stays live.
-            if (moment.isLive() && e.getRepeatCount() == 0) {
-                val tracker = requireNotNull(requireStage().getUiManager().getControlTracker())
+            if (moment.isLive() && e.repeatCount == 0) {
+                val tracker = requireNotNull(requireStage().uiManager.controlTracker)
                 tracker.notifyEdge()
                 return
             }
@@ -542,7 +542,7 @@ class ForecastPanel(location: Location) : BaseControl() {
     }
 
     private fun goToNextDay() {
-        moment.setLocalDay(moment.getLocalTimeMs() + 86400000)
+        moment.setLocalDay(moment.localTimeMs + 86400000)
         moment.dispatchChange()
     }
 
@@ -557,9 +557,9 @@ class ForecastPanel(location: Location) : BaseControl() {
     private fun updateForecast() {
         // A missing id is treated as a broken state, while missing info just waits for a later
         // change.
-        if (location.getId() == null) throw RuntimeException("locationId is null")
+        if (location.id == null) throw RuntimeException("locationId is null")
 
-        if (location.getInfo() == null) return
+        if (location.info == null) return
 
         this.updateLiveDateTimer()
         todayTimestamp = location.weather.forecast.createTodayDate()
@@ -572,7 +572,7 @@ class ForecastPanel(location: Location) : BaseControl() {
         if (!handled) return false
         // Motion used by a drag is reported as unhandled, leaving the gesture to the swipe
         // controller.
-        if (swipeController.isDragging()) return false
+        if (swipeController.isDragging) return false
         return true
     }
 
@@ -580,9 +580,9 @@ class ForecastPanel(location: Location) : BaseControl() {
         return highlightToday
     }
 
-    override fun isVisible(): Boolean {
+    override var isVisible: Boolean get() {
         return super.isVisible
-    }
+    } set(visible) = applyVisible(visible)
 
     fun getLocation(): Location {
         return location
@@ -601,7 +601,7 @@ class ForecastPanel(location: Location) : BaseControl() {
 
     private fun updateSelectionFrame() {
         val selectedTile: DayTile? = selectedTile
-        val scale = requireStage().getUiManager().getDensityScale()
+        val scale = requireStage().uiManager.getDensityScale()
 
         selectionFrame?.let {
             it.isVisible = selectedTile != null
@@ -617,7 +617,7 @@ class ForecastPanel(location: Location) : BaseControl() {
 
         updateMarginPositions()
 
-        if (this.isFocused() || this.forceFocus) {
+        if (this.isFocused || this.forceFocus) {
             if (selectedTile != null) {
                 selectedTile.setFocused(true)
             } else if (this.forceFocus) {
@@ -628,7 +628,7 @@ class ForecastPanel(location: Location) : BaseControl() {
     }
 
     override fun setFocused(focused: Boolean) {
-        if (this.isFocused() == focused) return
+        if (this.isFocused == focused) return
 
         if (!focused) {
             super.setFocused(false)
@@ -648,16 +648,16 @@ class ForecastPanel(location: Location) : BaseControl() {
     }
 
     override fun onValidate() {
-        if(isVisible().not()) return
+        if(isVisible.not()) return
         if (this.stage == null) return
         val stage = requireStage()
 
-        val scale = stage.getUiManager().getDensityScale()
+        val scale = stage.uiManager.getDensityScale()
         // Tiles are measured and rebuilt only when layout or render is pending; the frame and hit
         // area are refreshed on every pass.
         if (layoutPending || renderPending) {
             tileWidth = floor(80 * scale)
-            if (!AppBuildInfo.Flags.isSmallScreen()) tileWidth = floor(if (stage.isPortrait()) 94 * scale else 114 * scale)
+            if (!AppBuildInfo.Flags.isSmallScreen()) tileWidth = floor(if (stage.isPortrait) 94 * scale else 114 * scale)
             // Cells that fit after reserving half a tile of width; e.g. width 600, tileWidth 114
             // gives floor(543/114) = 4 cells.
             val tileCount2 = floor((width - tileWidth / 2f) / tileWidth)
@@ -684,12 +684,12 @@ class ForecastPanel(location: Location) : BaseControl() {
             // The container is anchored at the right edge in right-to-left layout.
             tileContainer.x = if (Strings.isRtl) width else 0f
 
-            swipeController.setItemCount(tileCount)
-            swipeController.setCellSize(tileStep)
+            swipeController.itemCount = tileCount
+            swipeController.cellSize = tileStep
             swipeController.pageSize = swipeOffsetTiles
-            swipeController.setStartPadding(startPadding)
+            swipeController.startPadding = startPadding
             // Content padding of one full width lets the last cells scroll into view.
-            swipeController.setContentPadding(width)
+            swipeController.contentPadding = width
 
             this.updateSelectedTile()
             this.updateSwipeController()
@@ -702,8 +702,8 @@ class ForecastPanel(location: Location) : BaseControl() {
             hitRect = Rectangle(0f, 0f, width, height)
             this.hitRect = hitRect
         } else {
-            hitRect.setWidth(width)
-            hitRect.setHeight(height)
+            hitRect.width = width
+            hitRect.height = height
         }
     }
 
@@ -723,7 +723,7 @@ class ForecastPanel(location: Location) : BaseControl() {
         backgroundAlpha = value
     }
 
-    override fun setVisible(visible: Boolean) {
+    private fun applyVisible(visible: Boolean) {
         if (super.isVisible == visible) return
         super.isVisible = visible
         // A panel without a parent does not refresh on show; adding it to the stage does that.
@@ -759,13 +759,13 @@ class ForecastPanel(location: Location) : BaseControl() {
     }
 
     private fun getTodayIndex(): Int {
-        val daysPassed = TimeUtils.daysBetween(moment.getLocalTime(), todayTimestamp)
+        val daysPassed = TimeUtils.daysBetween(moment.localTime, todayTimestamp)
         // Days outside 0..tileCount-1 map to no tile.
         if (daysPassed < 0 || daysPassed > tileCount - 1) return -1
         return daysPassed.toInt()
     }
 
-    override fun isFocused(): Boolean {
+    override val isFocused: Boolean get() {
         return super.isFocused
     }
 
