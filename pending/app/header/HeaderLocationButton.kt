@@ -1,5 +1,6 @@
 package app.header
 
+import app.debug.MainFragment
 import app.flags.AppBuildInfo
 import app.scene.WeatherStage
 import kotlin.math.max
@@ -422,7 +423,7 @@ class HeaderLocationButton(
         // button has been disposed by then.
         Clock.handler.post {
             if (isDisposed) return@post
-            controller.search.startSearch()
+            (controller.winHandler.win.fragment as MainFragment).openLocationSearchDefault()
         }
     }
 

@@ -1,6 +1,7 @@
 package app.header
 
 import app.core.Clock
+import app.debug.MainFragment
 import app.core.DebugFlags
 import app.core.Log2
 import app.scene.WeatherStage
@@ -55,7 +56,7 @@ class ModeController(private val header: HeaderBar) {
             }
             Clock.mainThreadInstance().post {
                 if (!initialized) {
-                    header.getLandscapeContext().menu.open()
+                    (header.getLandscapeContext().winHandler.win.fragment as MainFragment).getOverflowMenuController().open()
                 }
             }
         }

@@ -3,7 +3,7 @@ package app.tablet
 import app.core.Clock
 import app.theme.App
 
-class LandscapePanel(screen: WeatherHomeView) : app.landscape.ui2.LandscapePanel(screen.landscapeController.getContext()) {
+class LandscapePanel(screen: WeatherHomeView) : app.landscape.ui2.LandscapePanel(screen.landscapeController.context) {
     override fun getPanelName() = "AppLandscapePanel"
     private var view: App = screen.view
     private var visible = true

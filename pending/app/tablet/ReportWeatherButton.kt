@@ -1,6 +1,5 @@
 package app.tablet
 
-import app.debug.MainFragment
 import app.flags.AppBuildInfo
 import app.scene.WeatherStage
 import app.telemetry.Analytics
@@ -77,7 +76,7 @@ class ReportWeatherButton(val view: App):UiButton() {
         Clock.getThreadController().post {
             Analytics.instance.logEvent("ugc_weather_button_action", null)
             GeneralOptions.markFeatureSeen("reportWeatherButton")
-            (view.winHandler.win.fragment as MainFragment).openReportWeatherDialog()
+            view.winHandler.onMainScroll()
         }
     }
 
