@@ -173,7 +173,7 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
         // Throws with the landscape state so a missing info is reported instead of showing a wrong
         // credit.
         if (landscapeInfo == null) {
-            throw RuntimeException("landscapeInfo is null, landscape=" + landscape + ", landscape.isDisposed=" + landscape.isDisposed() + ", landscape.isInitialized()=" + landscape.isInitialised())
+            throw RuntimeException("landscapeInfo is null, landscape=" + landscape + ", landscape.isDisposed()=" + landscape.isDisposed + ", landscape.isInitialised()=" + landscape.isInitialized())
         }
         if (landscapeInfo.manifest.type == "picture") {
             val lv = landscape.getScene().viewInfo

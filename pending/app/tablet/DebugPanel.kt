@@ -82,7 +82,7 @@ class DebugPanel(private val rootView: App) {
                 if (p2 == null) {
                     p2 = buildPanel()
                     panel = p2
-                    soundEngine = SoundPoolFactory.createPool(model.soundManager)
+                    soundEngine = SoundPoolFactory.createPool(model.soundManager.manager)
                     screen.getUiContainer().addChild(p2)
                 }
                 p2.isVisible = true
@@ -96,8 +96,8 @@ class DebugPanel(private val rootView: App) {
 
     private fun sendKey(key: String) {
         // The landscape is looked up when the task runs, not when the key is sent.
-        val task = Task2 { rootView.screen.landscape.handleCommand(key) }
-        rootView.tasks.postTask(task)
+        val task = { rootView.screen.landscape.handleCommand(key) }
+        rootView.tasks.post(task)
     }
 
     private fun playThemeSound() {
@@ -141,7 +141,7 @@ class DebugPanel(private val rootView: App) {
     private fun createRoundButton(action: () -> Unit): UiButton {
         val b = UiButton()
         b.name = "round-button"
-        b.init()
+        b.initialize()
         b.iconAlign = 1
         b.onClick.add(object : ObjectEventListener<Any> {
             fun onClick(e: UiButton) = action()

@@ -9,6 +9,7 @@ import app.main.StartupController
 import app.main.YoWindow
 import app.theme.App
 import app.ui4.BaseControl
+import app.ui4.PerformanceMonitor
 import app.ui4.Bounds
 import landscape2.Landscape
 import rs.lib.mp.event.EventDispatcher
@@ -88,6 +89,12 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
     lateinit var landscapeViewButtonsController: LandscapeEditButtons
     lateinit var alarmPromptController: AlarmSnoozeView
     val debugPanelController by lazy { DebugPanel(view) }
+
+    /**
+     * The frame-rate monitor ("NanoMonitor") that the layouts show while the debug option asks
+     * for it.
+     */
+    val nanoMonitor by lazy { PerformanceMonitor() }
 
     lateinit var landscapeButton: LandscapeButton
     lateinit var landActionsButton: LandscapeActionsButton

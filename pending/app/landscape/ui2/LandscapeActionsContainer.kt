@@ -71,7 +71,7 @@ abstract class LandscapeActionsContainer(val screen: WeatherHomeView): SkinnedCo
                 }
                 button.initialize()
                 button.name = actionId
-                button.onClick.add {
+                button.onClick.add { _: Any? ->
                     landscape.handleCommand(actionId)
                     val props = HashMap<String, String>()
                     props["id"] = actionId
@@ -115,7 +115,7 @@ abstract class LandscapeActionsContainer(val screen: WeatherHomeView): SkinnedCo
     }
 
     protected open fun applyVisibility() {
-        visible = if (actionsVisible) {
+        isVisible = if (actionsVisible) {
             // Actions are shown only when the option is on and the current landscape's manifest
             // declares actions.
             landscape.info?.manifest?.actions != null
@@ -180,8 +180,8 @@ abstract class LandscapeActionsContainer(val screen: WeatherHomeView): SkinnedCo
 
         // Height is one button per row of the grid, e.g. 2 rows of 48 gives 96.
         this.height = (columns * buttonWidth).toFloat()
-        clipRect.x = 0f
-        clipRect.y = 0f
+        clipBounds.x = 0f
+        clipBounds.y = 0f
         val changeRect = clipBounds.width != this.width || clipBounds.height != this.height
         if(changeRect) {
             clipBounds.width = this.width
