@@ -246,7 +246,7 @@ class CopyrightBar (screen: WeatherHomeView): BaseControl() {
         return if (visible) background.getFactorY() else 1f
     }
 
-    fun setVisible(value: Boolean) {
+    fun setBackgroundVisible(value: Boolean) {
         val changed = visible != value
         visible = value
         if (!changed) {

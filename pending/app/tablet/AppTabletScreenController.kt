@@ -520,10 +520,10 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         var bottomOffset: Float
         // The inset bar shows only with a non-zero bottom inset, timeOffset 0 and a non-free
         // license.
-        val showBottomInset = bottomInsetHeight != 0 && timeOffset == 0 && !YoModel.licenseManager.isFree()
+        val showBottomInset = bottomInsetHeight != 0f && timeOffset == 0 && !YoModel.licenseManager.isFree()
         DisplayUtil.nest(this, bottomInsetBar, showBottomInset)
         if (showBottomInset) {
-            val alpha = if (overlayCopyright) copyrightBar.backgroundAlpha else 1f
+            val alpha = if (overlayCopyright) copyrightBar.getScale3() else 1f
             val bottomInset = bottomInsetBar
             bottomInset.x = 0f
             bottomOffset = bottomInsetHeight.toFloat()

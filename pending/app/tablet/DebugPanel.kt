@@ -83,7 +83,7 @@ class DebugPanel(private val rootView: App) {
                     p2 = buildPanel()
                     panel = p2
                     soundEngine = SoundPoolFactory.createPool(model.soundManager.manager)
-                    screen.getUiContainer().addChild(p2)
+                    screen.hud.addChild(p2)
                 }
                 p2.isVisible = true
                 screen.invalidate()

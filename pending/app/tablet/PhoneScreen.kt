@@ -299,7 +299,7 @@ class PhoneScreen(view: App) :
             inspectorView.isEnabled = isRegularSubscription
             inspectorView.isInteractive = (!hudVisible || stage.isPortrait) && timeOffset != 2 && inspectorView.isEnabled
             inspectorView.fullView.let { fullView ->
-                fullView.skinVisible = timeOffset != 2
+                fullView.isSkinVisible = timeOffset != 2
                 fullView.update()
             }
             val temperatureVisible = stage.isPortrait && hudVisible && timeOffset == 0
@@ -308,7 +308,7 @@ class PhoneScreen(view: App) :
                 temperatureIndicator.validate()
             }
             inspectorView.setWidth(width)
-            inspectorView.setPadding(hudPaddingStart.toInt())
+            inspectorView.padding_ = hudPaddingStart.toInt()
             inspectorView.validate()
             inspectorView.x = 0f
             inspectorView.y = hudPadding + bottomY
@@ -414,7 +414,7 @@ class PhoneScreen(view: App) :
                 }
             }
 
-            alertButton.alertsEnabled = !hudVisible
+            alertButton.setAlertsEnabled(!hudVisible)
             val alertButtonVisible = alertButton.isVisible
             // The alert button is kept in backgroundBarFlow on every pass, whether or not it is
             // currently visible.
@@ -597,7 +597,7 @@ class PhoneScreen(view: App) :
                 }
             }
 
-            val debugLayout = debugPanelController.getDebugLayout()
+            val debugLayout = debugPanelController.panel
             if (debugLayout != null && debugLayout.isVisible) {
                 debugLayout.x = 0f
                 debugLayout.y = sideBottom.toFloat()
@@ -684,18 +684,18 @@ class PhoneScreen(view: App) :
                         !DebugFlags.demoMode &&
                         timeOffset == 0
             )
-            copyrightBar.backgroundVisible = copyrightSettingsEnabled
+            copyrightBar.setBackgroundVisible(copyrightSettingsEnabled)
             val bottomBarHeight = view.insets.bottom
             // The inset bar is drawn only for a non-zero bottom inset, timeOffset 0 and a license
             // that is not free.
             val bottomInsetVisible =
-                bottomBarHeight != 0 &&
+                bottomBarHeight != 0f &&
                         timeOffset == 0 &&
                         !YoModel.licenseManager.isFree()
             DisplayUtil.nest(this, bottomInsetBar, bottomInsetVisible)
             var footerHeight = 0f
             if (bottomInsetVisible) {
-                val alpha = if (copyrightSettingsEnabled) copyrightBar.getBackgroundAlpha() else 1f
+                val alpha = if (copyrightSettingsEnabled) copyrightBar.getScale3() else 1f
                 footerHeight = bottomBarHeight.toFloat()
                 bottomInsetBar.apply {
                     x = 0f
