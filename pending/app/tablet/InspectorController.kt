@@ -57,7 +57,7 @@ class InspectorController(private val screen: WeatherHomeView, val inspector: Mo
         screen.requireStage().sizeChanged.remove(this.stageListener)
         inspectorFolder.selectionSignal.remove(this.hudListener)
         if (inspector.isInitialized()) {
-            this.inspector.displayCache.changeSignal.remove(this.inspectorRefreshListener)
+            this.inspector.displayCache.onScroll.remove(this.inspectorRefreshListener)
         }
         inspector.invalidateSignal.remove(this.pageChangeListener)
         inspectorFolder.dispose()
@@ -144,7 +144,7 @@ class InspectorController(private val screen: WeatherHomeView, val inspector: Mo
         // position always makes room for them when they are visible.
         val startOffset = if (!compactLayout && forecastButtons.isVisible) forecastButtons.height + padding else 0f
         val endOffset = if (forecastButtons.isVisible) forecastButtons.height + padding else 0f
-        val liveIndicator = screen.liveButtonController.display
+        val liveIndicator = screen.liveButtonController.container
         sideBounds = PointTween(liveIndicator.xWrapper, liveIndicator.yWrapper).apply {
             var yAnchor = timeIndicator.y + timeIndicator.height + padding
             if (Strings.alternateLayout) {
@@ -164,7 +164,7 @@ class InspectorController(private val screen: WeatherHomeView, val inspector: Mo
         // again skipping rows in the closed compact position.
         val startOffsetBelow = startOffset + if (compactLayout) 0f else weatherActions.height + padding
         val endOffsetBelow = endOffset + weatherActions.height + padding
-        val precipitationIndicator = screen.precipitationChanceController.display
+        val precipitationIndicator = screen.precipitationChanceController.container
         bottomBounds = PointTween(precipitationIndicator.xWrapper, precipitationIndicator.yWrapper).apply {
             setStart(precipitationIndicator.x, inspectorView.y + inspectorView.miniView.height + padding + startOffsetBelow)
             setEnd(precipitationIndicator.x, inspectorView.y + inspectorView.fullView.height + padding + endOffsetBelow)
@@ -301,7 +301,7 @@ class InspectorController(private val screen: WeatherHomeView, val inspector: Mo
         screen.requireStage().sizeChanged.add(stageListener)
         moment.onChange.add(momentListener)
         inspector.invalidateSignal.add(pageChangeListener)
-        inspector.displayCache.changeSignal.add(inspectorRefreshListener)
+        inspector.displayCache.onScroll.add(inspectorRefreshListener)
         updateWeatherInfo()
         val appAnalytics = Analytics
         appAnalytics.logEvent("inspector_open", mapOf("open" to inspectorView.isFullViewActive))
