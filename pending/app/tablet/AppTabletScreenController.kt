@@ -486,7 +486,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
 
         // Landscape text box
         var rightBlockY = inspector.y + inspector.height
-        val landscapeTextFolder = landscapeTextLayout.panel
+        val landscapeTextFolder = debugPanelController.panel
         if (landscapeTextFolder != null && landscapeTextFolder.isVisible) {
             landscapeTextFolder.x = 0f
             landscapeTextFolder.y = rightBlockY
