@@ -15,7 +15,7 @@ import text.CharClass
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.ui.LayoutContainer
 import landscape2.Landscape
-import yo.lib.mp.gl.landscape.core.LandscapeNest
+import landscape2.LandscapeView2
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
 
@@ -41,7 +41,7 @@ class DebugPanel(private val rootView: App) {
     private val themeName = "thunder"
     private val themeCount = 5
     private val model: YoWindow
-        get() = rootView.window
+        get() = rootView.win
 
     val landscape: Landscape
         get() = rootView.screen.landscape
@@ -55,8 +55,8 @@ class DebugPanel(private val rootView: App) {
     private fun togglePlay() {
         // Requires the landscape's parent to be a LandscapeNest; any other parent makes the cast
         // throw.
-        val lv2 = landscape.parent as LandscapeNest
-        lv2.play = !lv2.isPlay
+        val lv2 = landscape.parent as LandscapeView2
+        lv2.isPlay = !lv2.isPlay
     }
 
     private fun previousTheme() {
@@ -82,13 +82,13 @@ class DebugPanel(private val rootView: App) {
                 if (p2 == null) {
                     p2 = buildPanel()
                     panel = p2
-                    soundEngine = SoundPoolFactory.createPool(model.soundManager)
-                    screen.getUiContainer().addChild(p2)
+                    soundEngine = SoundPoolFactory.createPool(model.soundManager.manager)
+                    screen.hud.addChild(p2)
                 }
-                p2.visible = true
+                p2.isVisible = true
                 screen.invalidate()
             } else if (p != null) {
-                p.visible = false
+                p.isVisible = false
                 screen.invalidate()
             }
         }
@@ -96,8 +96,8 @@ class DebugPanel(private val rootView: App) {
 
     private fun sendKey(key: String) {
         // The landscape is looked up when the task runs, not when the key is sent.
-        val task = Task2 { rootView.screen.landscape.handleCommand(key) }
-        rootView.tasks.postTask(task)
+        val task = { rootView.screen.landscape.handleCommand(key) }
+        rootView.tasks.post(task)
     }
 
     private fun playThemeSound() {
@@ -141,7 +141,7 @@ class DebugPanel(private val rootView: App) {
     private fun createRoundButton(action: () -> Unit): UiButton {
         val b = UiButton()
         b.name = "round-button"
-        b.init()
+        b.initialize()
         b.iconAlign = 1
         b.onClick.add(object : ObjectEventListener<Any> {
             fun onClick(e: UiButton) = action()

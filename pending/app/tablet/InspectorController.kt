@@ -20,7 +20,7 @@ import kotlin.math.min
 
 class InspectorController(private val screen: WeatherHomeView, val inspector: MomentViewBase, val temperatureIndicator: TemperatureIndicator) {
     val inspectorView = InspectorFolder(inspector, temperatureIndicator)
-    private val moment: MomentModel = screen.view.model.momentModel
+    private val moment: MomentModel = screen.view.clientItemState.momentModel
     private var animationSpeed = 0.004f
     private var animationProgress = 0f
     private var lastFrameTime = 0L
@@ -57,7 +57,7 @@ class InspectorController(private val screen: WeatherHomeView, val inspector: Mo
         screen.requireStage().sizeChanged.remove(this.stageListener)
         inspectorFolder.selectionSignal.remove(this.hudListener)
         if (inspector.isInitialized()) {
-            this.inspector.displayCache.changeSignal.remove(this.inspectorRefreshListener)
+            this.inspector.displayCache.onScroll.remove(this.inspectorRefreshListener)
         }
         inspector.invalidateSignal.remove(this.pageChangeListener)
         inspectorFolder.dispose()
@@ -122,13 +122,13 @@ class InspectorController(private val screen: WeatherHomeView, val inspector: Mo
         stageBounds = null
         inspectorBounds = null
         bottomBounds = null
-        inspectorView.showView(opening)
-        val scale = inspectorView.requireStage().scaleInfo.scale
+        inspectorView.startTransition(opening)
+        val scale = inspectorView.requireStage().uiManager.scale
         val padding = screen.hudPadding
         // When this flag is off, no tweens are built and applyOpenFraction moves only the
         // inspector itself.
         if (!AppBuildInfo.isEnabled) return
-        val timeIndicator = screen.temperatureIndicatorController.timeIndicator
+        val timeIndicator = screen.temperatureIndicatorController.getView()
         topBounds = PointTween(timeIndicator.xWrapper, timeIndicator.yWrapper).apply {
             setStart(screen.hudPaddingStart, timeIndicator.y)
             setEnd((-timeIndicator.width) - 30 * scale, timeIndicator.y)
@@ -144,7 +144,7 @@ class InspectorController(private val screen: WeatherHomeView, val inspector: Mo
         // position always makes room for them when they are visible.
         val startOffset = if (!compactLayout && forecastButtons.isVisible) forecastButtons.height + padding else 0f
         val endOffset = if (forecastButtons.isVisible) forecastButtons.height + padding else 0f
-        val liveIndicator = screen.liveButtonController.display
+        val liveIndicator = screen.liveButtonController.container
         sideBounds = PointTween(liveIndicator.xWrapper, liveIndicator.yWrapper).apply {
             var yAnchor = timeIndicator.y + timeIndicator.height + padding
             if (Strings.alternateLayout) {
@@ -164,7 +164,7 @@ class InspectorController(private val screen: WeatherHomeView, val inspector: Mo
         // again skipping rows in the closed compact position.
         val startOffsetBelow = startOffset + if (compactLayout) 0f else weatherActions.height + padding
         val endOffsetBelow = endOffset + weatherActions.height + padding
-        val precipitationIndicator = screen.precipitationChanceController.display
+        val precipitationIndicator = screen.precipitationChanceController.container
         bottomBounds = PointTween(precipitationIndicator.xWrapper, precipitationIndicator.yWrapper).apply {
             setStart(precipitationIndicator.x, inspectorView.y + inspectorView.miniView.height + padding + startOffsetBelow)
             setEnd(precipitationIndicator.x, inspectorView.y + inspectorView.fullView.height + padding + endOffsetBelow)
@@ -194,7 +194,7 @@ class InspectorController(private val screen: WeatherHomeView, val inspector: Mo
             inspectorView.setFullViewActive(visible)
             if (animate) applyOpenFraction(if (visible) 1f else 0f)
         }
-        screen.refresh()
+        screen.refreshLayout()
     }
 
     private fun updateWeatherInfo() {
@@ -206,7 +206,7 @@ class InspectorController(private val screen: WeatherHomeView, val inspector: Mo
             val startTime = TimeUtils.toLocalTime(range.start, moment.moment.timeZone)
             // Once the moment reaches the start of the long-term forecast range, the date is shown
             // and highlighted.
-            if (TimeUtils.compare(moment.moment.time, startTime, true) >= 0) {
+            if (TimeUtils.compare(moment.moment.localTime, startTime, true) >= 0) {
                 showDate = true
             }
         }
@@ -236,7 +236,7 @@ class InspectorController(private val screen: WeatherHomeView, val inspector: Mo
         override fun onEvent(event: Any) {
             screen.threadController.post {
                 updateInspectorVisibility(false)
-                screen.updateLayout()
+                screen.requestLayout()
             }
         }
     }
@@ -301,7 +301,7 @@ class InspectorController(private val screen: WeatherHomeView, val inspector: Mo
         screen.requireStage().sizeChanged.add(stageListener)
         moment.onChange.add(momentListener)
         inspector.invalidateSignal.add(pageChangeListener)
-        inspector.displayCache.changeSignal.add(inspectorRefreshListener)
+        inspector.displayCache.onScroll.add(inspectorRefreshListener)
         updateWeatherInfo()
         val appAnalytics = Analytics
         appAnalytics.logEvent("inspector_open", mapOf("open" to inspectorView.isFullViewActive))
