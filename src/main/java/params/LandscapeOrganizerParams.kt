@@ -23,10 +23,21 @@ class LandscapeOrganizerParams {
     var isNewGeoLocation = false
     /** The create-landscape and current-landscape rows are left out. */
     var hideSpecialCategories = false
-    /** The location's info, for the landscapes near it. */
+    /** The location's info, for the landscapes near it; read from the location's id when not set. */
     var locationInfo: yo.lib.mp.model.location.LocationInfo? = null
+        get() = field ?: yo.lib.mp.model.location.LocationInfoCollection.getOrNull(
+            yo.lib.mp.model.YoModel.locationManager.resolveId(resolvedLocationId ?: locationId))
     /** Adding, linking and restoring landscapes are turned off. */
     var restricted = false
+
+    /** A comment to open the landscape's card on, to reply to it. */
+    var replyToCommentParams: ReplyToCommentParams? = null
+
+    /** The location as one id: the resolved id when known, else the id the caller named. */
+    val location: Location
+        get() = Location(resolvedLocationId ?: checkNotNull(locationId))
+
+    class Location(val id: String)
 
     /** The gallery and camera buttons are being introduced to the user. */
     val isDiscovery: Boolean

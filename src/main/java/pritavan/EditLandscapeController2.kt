@@ -35,6 +35,17 @@ class EditLandscapeController2 {
     val saveEvent = EventDispatcher()
     var landscapeEditResultEvent = EventDispatcher()
 
+    fun isDiscoveryEnabled(): Boolean = isDiscoveryFlag
+
+    /** Permission requests, messages and restore requests for the organizer's screen to carry out. */
+    val permissionRequestEvent = EventDispatcher()
+    val toastEvent = EventDispatcher()
+    val onRestoreRequest = EventDispatcher2()
+
+    fun permissionRequestSignal() = permissionRequestEvent
+
+    fun toastSignal() = toastEvent
+
     val permissionChecker: PermissionPolicy
         get() {
             return LandscapeStorage2.policy

@@ -13,6 +13,9 @@ class NavigationRequest @JvmOverloads constructor(var code: Int = 0, var args: A
 
     var data: String? = null
 
+    /** A web page to open instead of a screen. */
+    var url: String? = null
+
     /** The code, under the name the screens' result handling uses. */
     var requestCode: Int
         get() = code
@@ -20,5 +23,5 @@ class NavigationRequest @JvmOverloads constructor(var code: Int = 0, var args: A
             code = value
         }
 
-    fun copy(): NavigationRequest = NavigationRequest(code, args).also { it.data = data }
+    fun copy(): NavigationRequest = NavigationRequest(code, args).also { it.data = data; it.url = url }
 }

@@ -1,6 +1,8 @@
 package uistate
 
+import yo.viewmodel.DialogListItem
+
 /**
  * One entry of an "add" menu: its id, which the click handler switches on, and its title.
  */
-class AddMenuItem(val id: Int, val title: String)
+class AddMenuItem(id: Int, val title: String) : DialogListItem(id, title)

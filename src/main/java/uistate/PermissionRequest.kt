@@ -18,4 +18,13 @@ class PermissionRequest(@JvmField val permissions: Array<Permission>) {
 
     @JvmField
     var callback: PermissionCallback? = null
+
+    fun copy(): PermissionRequest {
+        val copy = PermissionRequest(permissions)
+        copy.requestCode = requestCode
+        copy.message = message
+        copy.showExplanation = showExplanation
+        copy.callback = callback
+        return copy
+    }
 }

@@ -41,6 +41,9 @@ object DebugFlags {
   // Switches that callers read; all off in a normal run.
   @JvmField
   var isDebug = false
+  /** Checks that a normal run only reports fail at once. */
+  @JvmField
+  var isStrict = false
   @JvmField
   var enabled = false
   @JvmField

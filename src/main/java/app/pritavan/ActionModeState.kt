@@ -20,6 +20,23 @@ class ActionModeState(var started: Boolean) {
      */
     fun findAction(id: Int): ActionItem = actions.items.find { it.id == id } ?: throw Error("Action id=$id not found")
 
+    /** Whether the mode is on, as the organizer's view model asks it. */
+    val isEnabled: Boolean
+        get() = started
+
+    /** The menu's items, including those added with a title of their own. */
+    val extraItems: MutableList<ActionItem>
+        get() = actions.items
+
+    /** Offers the action [id] (once) or withdraws it. */
+    fun setItemEnabled(id: Int, enabled: Boolean) {
+        if (!enabled) {
+            actions.removeById(id)
+        } else if (!actions.containsId(id)) {
+            addAction(id)
+        }
+    }
+
     override fun equals(other: Any?): Boolean {
         if (other == null) return false
         if (other !is ActionModeState) return false

@@ -28,6 +28,17 @@ class CategoryViewItem(
 
     var stub = false
 
+    /** Thumbnails are shown; the organizer turns them on once the first ones have loaded. */
+    var isThumbnailsEnabled: Boolean
+        get() = showThumbnails
+        set(value) { showThumbnails = value }
+
+    /** How the native category lays out its rows: 0 in portrait, 1 in landscape. */
+    var layoutMode = 0
+
+    /** The category changed since the organizer last drew it. */
+    var isDirty = false
+
     var items: MutableList<LandscapeItem> = mutableListOf()
 
     /**

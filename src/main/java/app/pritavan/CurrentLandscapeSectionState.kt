@@ -12,6 +12,16 @@ class CurrentLandscapeSectionState {
         actionMode = ActionModeState(false)
     }
 
+    /** The landscape, under the name the organizer's view model uses. */
+    var item: LandscapeItem?
+        get() = landscape
+        set(value) { landscape = value }
+
+    /** The section's menu, under the name the organizer's view model uses. */
+    var actions: ActionModeState
+        get() = actionMode
+        set(value) { actionMode = value }
+
     override fun equals(other: Any?): Boolean {
         if (other == null) return false
         if (other !is CurrentLandscapeSectionState) return false

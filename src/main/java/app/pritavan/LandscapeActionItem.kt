@@ -24,6 +24,16 @@ class LandscapeActionItem(
 
     val remove: Boolean get() = removed
 
+    /** The row's index in its category. */
+    val index: Int get() = id
+
+    val isRemoved: Boolean get() = removed
+
+    /** The row changed in place. */
+    val isUpdated: Boolean get() = replace
+
+    val updated: Boolean get() = replace
+
     companion object ActionItemFactory {
         /** An item at index [id] whose contents changed in place. */
         fun changed(id: Int, item: LandscapeItem): LandscapeActionItem = LandscapeActionItem(id, item, false, false)

@@ -5,6 +5,10 @@ class LandscapeEditorResult(
     var landscapeId: String? = null,
     var name: String? = null
 ) {
+    /** A landscape came out of the editor. */
+    val isSuccess: Boolean
+        get() = landscapeId != null
+
     /**
      * Value equality over all three fields; it agrees with hashCode below.
      */

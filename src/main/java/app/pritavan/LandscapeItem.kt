@@ -74,6 +74,10 @@ open class LandscapeItem(var category: String, var landscapeId: String) {
         }
     /** Added to the showcase lately. */
     var isRecent = false
+    /** One of the landscapes that ship with the app. */
+    var isNative = false
+    /** Counts as selected while no landscape is selected. */
+    var isDefault = false
     /** Open for a limited trial although locked. */
     var isTrial = false
     var hasWater = false

@@ -11,4 +11,6 @@ public abstract class DimenIds {
 	public static int thumbnail5TitleH = R.dimen.thumbnail5_title_h;
 	public static int titlePadding = R.dimen.title_padding;
 	public static int headerHeight = R.dimen.header_height;
+	public static int thumbnailSize = R.dimen.thumbnail_size;
+	public static int thumbnailCropSize = R.dimen.thumbnail_crop;
 }

@@ -10,6 +10,10 @@ import yo.app.R;
  * right after stub1.
  */
 public abstract class ViewIds {
+	public static int subtitle = R.id.subtitle;
+	public static int sizeView = R.id.size_view;
+	public static int frame = R.id.frame;
+	public static int selectionFrame = R.id.selection_frame;
 	public static int actionContainer = R.id.action_container;
 	public static int address = R.id.address;
 	public static int bottomBar = R.id.bottom_bar;

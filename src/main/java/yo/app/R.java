@@ -119,6 +119,7 @@ public final class R {
     }
 
     public static final class dimen {
+        public static int thumbnail_size = 2131170688;
         public static int geo_location_button_icon_padding = 2131170048;
         public static int item_padding_left = 2131169024;
         public static int item_padding_right = 2131169025;
@@ -768,6 +769,9 @@ public final class R {
     }
 
     public static final class id {
+        public static int size_view = 2131367296;
+        public static int frame = 2131367297;
+        public static int selection_frame = 2131367298;
         public static int search_bar = 2131366675;
         public static int action = 2131366656;
         public static int extra = 2131366657;

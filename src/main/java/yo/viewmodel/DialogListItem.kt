@@ -1,4 +1,4 @@
 package yo.viewmodel
 
 /** One row of a list dialog: the action id (which also picks the icon) and the label. */
-class DialogListItem(val id: Int, val text: String)
+open class DialogListItem(val id: Int, val text: String)

@@ -110,6 +110,17 @@ class NativeLandscapeRepository : LandscapeRepository2 {
 
     companion object {
 
+        /**
+         * A native row is stale when its landscape's new mark no longer matches the stored info;
+         * the row takes the stored mark.
+         */
+        fun needsRefresh(item: LandscapeItem): Boolean {
+            val info = LandscapeInfoCollection.getOrNull(item.landscapeId) ?: return false
+            if (item.isNew == info.isNew) return false
+            item.isNew = info.isNew
+            return true
+        }
+
         fun getThumbnailPath(landscapeId: String): String {
             val index = landscapeId.indexOf(".")
             var path = landscapeId.substring(index + 1, landscapeId.length)

@@ -64,6 +64,8 @@ class ShowcaseViewItemRepository : LandscapeRepository2 {
 
     fun getState() = state
 
+    fun stateValue() = state
+
     // 14 days
     private val newThresholdMillis
         get() = 1209600000L

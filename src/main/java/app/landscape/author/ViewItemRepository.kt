@@ -533,6 +533,26 @@ class ViewItemRepository(clientTag: String) {
         return null
     }
 
+    /** The categories as they load, under the names the organizer's view model uses. */
+    fun categories() = itemsState
+
+    fun showcase() = getShowcaseRepository()
+
+    fun reloadCategory(categoryId: String): Task2? = reloadCategoryItems(categoryId)
+
+    fun findCategory(categoryId: String): CategoryViewItem? = getCategory(categoryId)
+
+    /** The row now shows the landscape as unlocked. */
+    fun markUnlocked(categoryId: String, landscapeId: String) {
+        getItem(categoryId, landscapeId)?.unlocked = true
+    }
+
+    /** A row shown before its landscape was read: its category is read again. */
+    fun loadItem(item: LandscapeItem) {
+        item.setLoading(false)
+        reloadCategoryItems(item.categoryId)
+    }
+
     fun getShowcaseRepository(): ShowcaseViewItemRepository {
         return checkNotNull(getRepository("showcaseRepo")) as ShowcaseViewItemRepository
     }

@@ -3,43 +3,49 @@ package app.pritavan
 import app.flags.AppBuildInfo
 import category.CategoryArgs
 import app.util2.ArgsBundle
-import common.ThreadChecks
-import controllers.LandscapeCardArgs
+import utils.Threads as ThreadChecks
+import pritavan.LandscapeBundleFactory as LandscapeCardArgs
 import pritavan.ImportLandscapeController as LandscapeImportController
 import pritavan.ActionModeController as LandscapeSelectionController
 import pritavan.EditLandscapeController2 as PhotoLandscapeController
 import app.core.Clock
-import core.BuildFlags
+import app.core.DebugFlags as BuildFlags
 import v4.Logger
-import eraser.EraserResult
+import app.valdero.ValdeRoResult as EraserResult
 import files.LandscapeFileTypes
 import i18n.Strings
 import app.pritavan.LandscapeItemFactory
 import app.landscape.author.ViewItemRepository as LandscapeOrganizerModel
 import app.pritavan.LandscapeCategoryState as CategoryViewState
-import organizer.NativeLandscapeItems
+import app.pritavan.CurrentLandscapeSectionState as CurrentLandscapeState
+import app.pritavan.ActionModeState as ActionMenuState
+import app.pritavan.ItemScrollState as ScrollRequest
+import app.pritavan.LandscapeActionItem as ItemStateChange
+import app.pritavan.LandscapeEditorResult as LandscapeCreateResult
+import app.pritavan.UnlockDialogState as UnlockRequest
+import app.landscape.author.NativeLandscapeRepository as NativeLandscapeItems
 import params.LandscapeOrganizerParams
 import params.ReplyToCommentParams
 import app.storage.Permission
-import platform.PermissionResultListener
+import app.storage.PermissionCallback as PermissionResultListener
 import platform.PlatformServices
 import app.telemetry.Analytics
-import app.telemetry.ErrorReporter
+import app.telemetry.CrashReporting as ErrorReporter
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.EventListenerFactory
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.ui.ViewModel
-import storagewizard.StorageWizardReason
+import app.activity.Screen as StorageWizardReason
 import app.time.Timer
-import uistate.ActivityRequest
+import requests.NavigationRequest as ActivityRequest
 import di.IntentHolder as ActivityResult
 import uistate.AddMenuItem
 import uistate.DialogRequest as DialogState
 import uistate.PermissionRequest
 import uistate.ProgressState
-import uistate.ShowcaseResourceState
+import di.StationsState as ShowcaseResourceState
 import model.LoadState
 import model.ErrorMessage
 import yo.lib.mp.model.YoModel
@@ -164,10 +170,10 @@ class PritaVanViewModel : ViewModel() {
 
     private val onShowcaseResourceUpdated: (ShowcaseResourceState?) -> Unit = { state ->
         if (state != null) {
-            Logger.info(LOG_TAG, "onShowcaseResourceUpdated: state=" + state.state())
+            Logger.info(LOG_TAG, "onShowcaseResourceUpdated: state=" + state.code)
             // Maps the resource state to success, error, or loading for any other state, the same
             // way onItemsLoaded does.
-            val showcaseState = if (state.isSuccess()) LoadState.success() else if (state.isError()) LoadState.error() else LoadState.loading()
+            val showcaseState = if (state.isSuccess) LoadState.success() else if (state.isError) LoadState.error() else LoadState.loading()
             onShowcaseStateChanged?.invoke(showcaseState)
         }
     }
@@ -182,7 +188,7 @@ class PritaVanViewModel : ViewModel() {
         if (pritaVanParams.selectedLandscapeId != landscapeId && pritaVanParams.selectedLandscapeId != null) {
             // The recent category may hold another copy of the same id, and its category id would
             // resolve to the wrong row.
-            val item = itemsModel.findItemById(landscapeId) { it.categoryId != "recent" }
+            val item = itemsModel.findItemBy(landscapeId) { it.categoryId != "recent" }
             if (item != null) {
                 Logger.info(LOG_TAG, "onLocationManagerChange: item=$item")
                 val selectedItem = Road.fromViewItem(item)
@@ -195,18 +201,18 @@ class PritaVanViewModel : ViewModel() {
     }
 
     init {
-        itemsModel.categories().add { categories ->
+        itemsModel.categories().observe { categories ->
             if (categories == null) throw IllegalStateException("Required value was null.")
             onItemsLoaded(categories)
         }
-        itemsModel.showcase().stateValue().add(onShowcaseResourceUpdated)
+        itemsModel.showcase().stateValue().observe(onShowcaseResourceUpdated)
     }
 
     private val photoController = PhotoLandscapeController()
 
     init {
-        photoController.onLandscapeSaved.addListener(EventListenerFactory.create<LandscapeCreateResult> { onLandscapeSaved(it) })
-        photoController.onOpenActivity.add { request: ActivityRequest ->
+        photoController.landscapeEditResultEvent.addListener(EventListenerFactory.create<LandscapeCreateResult> { onLandscapeSaved(it) })
+        photoController.navigationEvent.add { request: ActivityRequest ->
             val copy = request.copy()
             copy.requestCode = toPhotoActivityCode(copy.requestCode)
             onOpenActivity(copy)
@@ -219,27 +225,27 @@ class PritaVanViewModel : ViewModel() {
         photoController.toastSignal().add { toast: ErrorMessage ->
             onShowToast(toast)
         }
-        photoController.createResultSignal().add(HandleCreateResultRef(this))
+        photoController.saveEvent.add(HandleCreateResultRef(this))
         photoController.onRestoreRequest.add {
             restoreUserLandscapes()
         }
 
-        importController.setOnProgress { state: ProgressState ->
+        importController.onProgressViewStateChanged = { state: ProgressState ->
             onProgressStateChanged(state)
         }
-        importController.setOnToast { toast: ErrorMessage ->
+        importController.onShowToast = { toast: ErrorMessage ->
             onShowToast(toast)
         }
-        importController.setOnStorageRequired {
+        importController.onShowStoragePermissionWizard = {
             onShowStorageWizard?.invoke(StorageWizardReason.SAVE_LANDSCAPE)
         }
-        importController.setOnCategoryChanged { categoryId: String ->
+        importController.onLandscapeCategoryUpdated = { categoryId: String ->
             itemsModel.reloadCategory(categoryId)
         }
-        importController.setOnLandscapeImported { categoryId: String, landscapeId: String ->
+        importController.onLandscapeImported = { categoryId: String, landscapeId: String? ->
             val task = itemsModel.reloadCategory(categoryId)
-            if (task != null) {
-                task.onFinishSignal.addOnce(EventListenerFactory.create(CreateLandscapeCallback(task, this, landscapeId, categoryId)))
+            if (task != null && landscapeId != null) {
+                task.onFinishSignal.addOnceListener(EventListenerFactory.create(CreateLandscapeCallback(task, this, landscapeId, categoryId)))
             }
         }
     }
@@ -247,13 +253,13 @@ class PritaVanViewModel : ViewModel() {
     private val selectionController = LandscapeSelectionController()
 
     init {
-        selectionController.onOpenActivity.add { request: ActivityRequest ->
+        selectionController.shareRequest.add { request: ActivityRequest ->
             val copy = request.copy()
             copy.requestCode = toSelectionActivityCode(copy.requestCode)
             onOpenActivity(copy)
         }
-        selectionController.setIsDeletable { item: LandscapeItem ->
-            itemsModel.isDeletable(item)
+        selectionController.onDeleteItemCallback = { item: LandscapeItem ->
+            itemsModel.isEditableItem(item)
         }
         onItemStateChange.add { state: ItemStateChange? ->
             if (state != null) {
@@ -269,7 +275,7 @@ class PritaVanViewModel : ViewModel() {
     }
 
     val selectionMode
-        get() = selectionController.selectionModeState()
+        get() = selectionController.actionModeState
 
     val categories
         get() = itemsModel.categories()
@@ -341,7 +347,7 @@ class PritaVanViewModel : ViewModel() {
         if (isYourPhoto && !LandscapeInfo.isYlaUrl(item.id)) {
             actions.setItemEnabled(65536, false)
             val info = item.info
-            if (info != null && info.defaultView.manifest.wantSky) {
+            if (info != null && info.getDefaultView().manifest.wantSky) {
                 actions.setItemEnabled(1048576, false)
             }
             actions.extraItems.add(ActionItem(268435456, Strings.get("Edit Landscape"), false))
@@ -378,8 +384,8 @@ class PritaVanViewModel : ViewModel() {
         val info = item.info ?: return
         // Photos whose sky was masked automatically are closed with code 19 so the host handles
         // the editing; other photos are edited in place.
-        if (!info.defaultView.manifest.wasSkyAutoMasked) {
-            photoController.editLandscape()
+        if (!info.getDefaultView().manifest.wasSkyAutoMasked) {
+            photoController.openLandscapeForEdit(item)
             return
         }
         closeWithResult(19)
@@ -393,7 +399,7 @@ class PritaVanViewModel : ViewModel() {
             val locationId = locationManager.geoLocationInfo.locationId
             if (locationId != null) {
                 val cityId = locationManager.resolveCityIdOrNull(locationId)
-                UiOptions.Hud.pritaVan.setLastGeoLocationCityId(cityId)
+                UiOptions.Hud.pritaVan.lastGeoLocationCityId = cityId
             }
         }
         val landscapeId = selectedItem?.id
@@ -416,7 +422,7 @@ class PritaVanViewModel : ViewModel() {
             result.isInvalidated = true
         }
         Logger.info(LOG_TAG, "setResult: $landscapeId, modified=$isLandscapeModified, unlocked=${result.isLandscapeUnlocked}")
-        result.setResultCode(resultCode)
+        result.resultCode = resultCode
         onResult(result)
     }
 
@@ -459,12 +465,12 @@ class PritaVanViewModel : ViewModel() {
         }
         val item: LandscapeItem
         if (landscapeId == "#random") {
-            item = itemsModel.randomItem() ?: return
+            item = itemsModel.getRandomItem() ?: return
         } else if (isLocal) {
             // Cannot be null here, because the local branch above already returned when info was
             // missing.
             if (info == null) throw IllegalStateException("Required value was null.")
-            val categoryId = itemsModel.findCategoryIdForLandscape(landscapeId)
+            val categoryId = itemsModel.findCategoryOfLandscape(landscapeId)
             if (categoryId == null) {
                 updateCurrentLandscapeSection(null)
                 return
@@ -480,12 +486,12 @@ class PritaVanViewModel : ViewModel() {
             } else if (LandscapeInfo.isNative(landscapeId)) {
                 val category = itemsModel.findCategory("native")
                 if (category != null) {
-                    val nativeItem = category.findItem(landscapeId)
+                    val nativeItem = category.findLandscape(landscapeId)
                     if (nativeItem != null) {
                         item.name = nativeItem.name
                     }
                 }
-                thumbnailUrl = NativeLandscapeItems.thumbnailUrl(landscapeId)
+                thumbnailUrl = NativeLandscapeItems.getThumbnailPath(landscapeId)
             }
             item.thumbnailUrl = thumbnailUrl
         }
@@ -593,8 +599,8 @@ class PritaVanViewModel : ViewModel() {
         }
         // categoryMap and the native category must exist once categories are delivered; a missing
         // one throws here instead of leaving the layout unset.
-        val categoryMap = itemsModel.categoryMap() ?: throw IllegalStateException("Required value was null.")
-        selectionController.setCategories(categoryMap)
+        val categoryMap = itemsModel.categoriesMap ?: throw IllegalStateException("Required value was null.")
+        selectionController.setLandscapeCategoryViewItemMap(categoryMap)
         val isPortrait = if (isPortrait()) 1 else 0
         val nativeCategory = categoryMap["native"] ?: throw IllegalStateException("Required value was null.")
         // Portrait gives isPortrait 1 and layoutMode 0, landscape gives 0 and 1;
@@ -603,10 +609,10 @@ class PritaVanViewModel : ViewModel() {
         nativeCategory.layoutMode = isPortrait xor 1
         Logger.info(LOG_TAG, "onItemsLoaded: items loading finished in " + (Clock.now() - startMs) + " ms")
         onCategoriesLoaded()
-        val progressState = if (!importController.isInProgress()) ProgressState.HIDDEN else ProgressState(true, Strings.get("Please wait..."))
+        val progressState = if (!importController.isBusy) ProgressState.HIDDEN else ProgressState(true, Strings.get("Please wait..."))
         onProgressStateChanged(progressState)
         val resourceState = itemsModel.showcase().stateValue().value as ShowcaseResourceState
-        val showcaseState = if (resourceState.isSuccess()) LoadState.success() else if (resourceState.isError()) LoadState.error() else LoadState.loading()
+        val showcaseState = if (resourceState.isSuccess) LoadState.success() else if (resourceState.isError) LoadState.error() else LoadState.loading()
         // Posted to the main thread so the showcase state reaches the view after
         // onCategoriesLoaded has let it bind the new categories.
         Clock.mainThreadController().post {
@@ -624,7 +630,7 @@ class PritaVanViewModel : ViewModel() {
         // no category, and not while that category still shows a pending item.
         if (selectedItem != null && (isWithoutCategory or isEmpty)) {
             val category = categories.firstOrNull { it.id == selectedItem?.categoryId }
-            val pendingItem = category?.items?.firstOrNull { it.isPending }
+            val pendingItem = category?.items?.firstOrNull { it.isStub }
             if (pendingItem == null) {
                 updateCurrentLandscapeSection(selectedItem)
             }
@@ -637,7 +643,7 @@ class PritaVanViewModel : ViewModel() {
         if (BuildFlags.isDebug) {
             val ids = LinkedHashSet<Long>()
             for (category in categories) {
-                val id = category.stableId()
+                val id = category.getIdHash()
                 if (!ids.add(id)) {
                     throw IllegalStateException("Duplicate id $id")
                 }
@@ -652,12 +658,12 @@ class PritaVanViewModel : ViewModel() {
     private fun updateCurrentLandscape(selectedItem: Road) {
         if (pritaVanParams.isSelectionMode) return
         if (selectedItem.category == "random") {
-            val item = itemsModel.randomItem()
+            val item = itemsModel.getRandomItem()
             if (item != null) {
                 updateCurrentLandscapeSection(item)
             }
         } else {
-            val item = itemsModel.findItem(selectedItem.category, selectedItem.id)
+            val item = itemsModel.getItem(selectedItem.category, selectedItem.id)
             if (item != null) {
                 updateCurrentLandscapeSection(item)
             }
@@ -675,7 +681,7 @@ class PritaVanViewModel : ViewModel() {
         val oldSelectedLandscapeId = _pritaVanParams.selectedLandscapeId
         val landscapeId = selectedItem.id
         if (oldSelectedLandscapeId != null && landscapeId != oldSelectedLandscapeId) {
-            val item = itemsModel.findItemById(oldSelectedLandscapeId) { it.categoryId != "recent" }
+            val item = itemsModel.findItemBy(oldSelectedLandscapeId) { it.categoryId != "recent" }
             if (item != null) {
                 onItemSelectionChanged(item.categoryId, item.id, false)
             }
@@ -687,7 +693,7 @@ class PritaVanViewModel : ViewModel() {
             Logger.warn("landscapeInfo is null")
             return
         }
-        selectedInfo.setNew(false)
+        selectedInfo.isNew = false
         selectedInfo.apply()
         LandscapeInfoCollection.apply()
     }
@@ -731,14 +737,14 @@ class PritaVanViewModel : ViewModel() {
             isChanged = true
         }
 
-        val category = itemsModel.categoryMap()[selectedItem.category] ?: return
+        val category = itemsModel.categoriesMap[selectedItem.category] ?: return
         if (!isChanged) {
             if (!category.isDirty) return
             category.isDirty = false
             val state = CategoryViewState(category.id)
             state.isFullUpdate = true
             onCategoryStateChanged(state)
-            itemsModel.showcase().reloadCategory(category)
+            itemsModel.showcase().markGroupNotified(category)
             return
         }
         // The item is expected to be in its category; indexOfFirst returning -1 would make the
@@ -764,7 +770,7 @@ class PritaVanViewModel : ViewModel() {
         }
         // Waits until the author category has finished loading; the restoring flag is cleared only
         // then, so later updates stop calling this.
-        if (authorCategory == null || !authorCategory.isLoading) {
+        if (authorCategory == null || !authorCategory.stub) {
             var message = Strings.get("Your landscapes restored")
             // An empty or missing author category after a restore reports that nothing was found
             // and does not scroll.
@@ -823,11 +829,11 @@ class PritaVanViewModel : ViewModel() {
     }
 
     private fun initCategoryListeners() {
-        selectionController.setOnCategoryStateChange { state: CategoryViewState ->
+        selectionController.onCategoryStateChanged = { state: CategoryViewState ->
             onCategoryStateChanged(state)
         }
 
-        itemsModel.setOnCategoryStateChange { state: CategoryViewState ->
+        itemsModel.onCategoryStateChanged = { state: CategoryViewState ->
             onCategoryUpdated(state)
             onCategoryStateChanged(state)
 
@@ -869,7 +875,7 @@ class PritaVanViewModel : ViewModel() {
     private fun loadCategories() {
         Logger.info(LOG_TAG, "loadCategories")
         ThreadChecks.checkMainThread()
-        itemsModel.loadCategories()
+        itemsModel.loadItems()
     }
 
     // Maps request codes of the selection controller to the activity request codes of the organizer
@@ -899,9 +905,9 @@ class PritaVanViewModel : ViewModel() {
     }
 
     private fun applyParams(params: LandscapeOrganizerParams) {
-        itemsModel.setParams(params)
-        photoController.setParams(params)
-        selectionController.setSelectedLandscapeId(params.selectedLandscapeId)
+        itemsModel.applyOrganizerParams(params)
+        photoController.setOrganizerParams(params)
+        selectionController.pendingId = params.selectedLandscapeId
     }
 
     private fun openLandscapeCard(args: ArgsBundle) {
@@ -933,7 +939,7 @@ class PritaVanViewModel : ViewModel() {
         if (fileType.isLandscapeArchive()) {
             importController.importLandscape(uri)
         } else {
-            photoController.openPhoto(uri, false, false)
+            photoController.openValdeRo(uri, false, false)
         }
     }
 
@@ -1025,13 +1031,13 @@ class PritaVanViewModel : ViewModel() {
     private fun isUserLandscapeSelectionChanged(landscapeId: String): Boolean {
         // Returns true when exactly one of the new and the previous selection lies in the author
         // category, including the case with no previous selection.
-        val item = itemsModel.findItem("author", landscapeId)
+        val item = itemsModel.getItem("author", landscapeId)
         if (item != null && selectedLandscape.landscapeId == null) {
             return true
         }
         val selectedId = selectedLandscape.landscapeId
         if (selectedId != null) {
-            val selectedItem = itemsModel.findItem("author", selectedId)
+            val selectedItem = itemsModel.getItem("author", selectedId)
             if (selectedItem != null && item == null) {
                 return true
             }
@@ -1047,11 +1053,11 @@ class PritaVanViewModel : ViewModel() {
     }
 
     fun onDeleteSelectedClick() {
-        selectionController.onDeleteClick()
+        selectionController.onMenuAction(LandscapeSelectionController.DELETE)
     }
 
     fun createLandscapeCardArgs(item: LandscapeItem, commentId: String?): ArgsBundle {
-        return LandscapeCardArgs.create(_pritaVanParams.location.id, _pritaVanParams.isGeoLocation, item, false, geoLandscapeBinding, commentId)
+        return LandscapeCardArgs.createBundle(_pritaVanParams.location.id, _pritaVanParams.isGeoLocation, item, false, geoLandscapeBinding, commentId)
     }
 
     fun onDestroyFragment() {
@@ -1072,7 +1078,7 @@ class PritaVanViewModel : ViewModel() {
         val request = PermissionRequest(arrayOf(Permission.STORAGE))
         request.requestCode = 123
         request.message = Strings.get("A permission required to open files")
-        request.listener = object : PermissionResultListener {
+        request.callback = object : PermissionResultListener() {
             override fun onResult(grantResults: IntArray) {
                 // An empty result means the request was cancelled, so nothing is restored.
                 if (grantResults.isEmpty()) return
@@ -1086,9 +1092,9 @@ class PritaVanViewModel : ViewModel() {
     fun onCurrentLandscapeMenuItemClick(itemId: Int) {
         val item = currentLandscapeState.value.item ?: return
         if (itemId == 16777216) {
-            photoController.openItemMenu(item)
+            photoController.onEditViewItem(item)
         } else if (itemId == 268435456) {
-            photoController.editLandscape()
+            photoController.openLandscapeForEdit(item)
         }
     }
 
@@ -1112,7 +1118,7 @@ class PritaVanViewModel : ViewModel() {
         Logger.info(LOG_TAG, "onItemClick: $item")
         // In selection mode a tap toggles the item instead of opening it.
         if ((selectionMode.value as ActionMenuState).isEnabled) {
-            selectionController.toggleItem(position, item)
+            selectionController.onItemSelected(position, item)
             return
         }
         val model = YoModel
@@ -1121,7 +1127,7 @@ class PritaVanViewModel : ViewModel() {
         val buildInfo = AppBuildInfo
         // On TV a locked premium item asks for unlocking, except on RuStore builds, where it is
         // selected directly.
-        if (buildInfo.isTv() && isLocked) {
+        if (buildInfo.isTv && isLocked) {
             if (!model.isRustore) {
                 onShowUnlockDialog(UnlockRequest(true, item.id))
                 return
@@ -1129,11 +1135,11 @@ class PritaVanViewModel : ViewModel() {
         }
 
         var selected = item
-        if (!buildInfo.isTv()) {
+        if (!buildInfo.isTv) {
             if ("random" == selected.categoryId) {
                 // The random tile stands for a concrete landscape; the model picks one, which must
                 // exist, before the card is opened.
-                selected = itemsModel.randomItem() ?: throw IllegalStateException("Required value was null.")
+                selected = itemsModel.getRandomItem() ?: throw IllegalStateException("Required value was null.")
             }
             openLandscapeCard(createLandscapeCardArgs(selected))
         } else {
@@ -1148,10 +1154,10 @@ class PritaVanViewModel : ViewModel() {
         // Code 11 returns before the binding is read; every other result code first takes
         // geoLandscapeBinding and the item from the card.
         if (resultCode == 11) return
-        geoLandscapeBinding = result.args().getString("geoLandscapeBinding")
+        geoLandscapeBinding = result.args.getString("geoLandscapeBinding")
         // A missing item argument gives an empty JSON object, so myItem is created even for
         // results that end early.
-        var myItem = LandscapeItem.fromJson(result.args().getString("item", "{}"))
+        var myItem = LandscapeItem.fromJsonString(result.args.getString("item", "{}"))
         if (resultCode == 12) {
             return
         }
@@ -1164,7 +1170,7 @@ class PritaVanViewModel : ViewModel() {
             isOpened = false
             val callback = onResult
             val organizerResult = PritaVanResult(resultCode)
-            organizerResult.surpriseId = result.args().getString("surprise_id")
+            organizerResult.surpriseId = result.args.getString("surprise_id")
             callback(organizerResult)
             return
         }
@@ -1174,7 +1180,7 @@ class PritaVanViewModel : ViewModel() {
         }
         // Without result data only the codes handled above are acted on.
         if (result.data == null) return
-        if (result.args().getBoolean("edited", false)) {
+        if (result.args.getBoolean("edited", false)) {
             isLandscapeModified = true
         }
         if ("random" == myItem.categoryId) {
@@ -1183,7 +1189,7 @@ class PritaVanViewModel : ViewModel() {
             // loaded and not empty.
             myItem = category.items[0]
         }
-        if (result.args().getBoolean("landscape_unlocked", false)) {
+        if (result.args.getBoolean("landscape_unlocked", false)) {
             onLandscapeUnlocked(myItem)
         } else {
             scrollToLandscapeItem(myItem)
@@ -1207,7 +1213,7 @@ class PritaVanViewModel : ViewModel() {
     }
 
     fun onImportCancel() {
-        importController.cancel()
+        importController.cancelImport()
     }
 
     fun onLandscapeSelected(landscapeItem: LandscapeItem) {
@@ -1228,7 +1234,7 @@ class PritaVanViewModel : ViewModel() {
         Logger.info(LOG_TAG, "onLandscapesDeletedFromCategory: count=" + items.size)
         // All deleted items are taken to belong to the first item's category; an empty list would
         // throw here.
-        itemsModel.deleteItems(items.first().categoryId, items)
+        itemsModel.onLandscapesDeleted(items.first().categoryId, items)
     }
 
     fun onTutorialClick() {
@@ -1244,7 +1250,7 @@ class PritaVanViewModel : ViewModel() {
     fun onItemLongClick(position: Int, viewItem: LandscapeItem): Boolean {
         val state = selectionMode.value as ActionMenuState
         if (viewItem.isSelectable && !state.isEnabled) {
-            selectionController.startSelection(position, viewItem)
+            selectionController.startActionMode(position, viewItem)
             return true
         }
         return false
@@ -1252,8 +1258,8 @@ class PritaVanViewModel : ViewModel() {
 
     fun onMoreClick(item: CategoryViewItem) {
         Logger.info(LOG_TAG, "onMoreClick: $item")
-        if ((selectionController.selectionModeState().value as ActionMenuState).isEnabled) {
-            selectionController.exitSelectionMode()
+        if ((selectionController.actionModeState.value as ActionMenuState).isEnabled) {
+            selectionController.exitActionMode()
             return
         }
         // Very large categories are passed without their items
@@ -1271,16 +1277,16 @@ class PritaVanViewModel : ViewModel() {
         // the wizard opens again; a folder outside the primary root is reopened through request 13
         // before the restore.
         if (PlatformServices.isStorageAccessFrameworkAvailable()) {
-            if (access.isInitialized) {
-                if (!platform.storageAccess().isStorageDirAvailable) {
+            if (access.isInitialized()) {
+                if (!platform.storageAccess().isStorageDirAvailable()) {
                     access.forgetCurrentStorageFolder()
                     onShowStorageWizard?.invoke(StorageWizardReason.RESTORATION)
                 } else {
-                    if (access.isUsingPrimaryStorageRoot) {
+                    if (access.isUsingPrimaryStorageRoot()) {
                         // isUsingPrimaryStorageRoot implies a stored URI; its absence throws
                         // instead of restoring from nowhere.
-                        val storageUri = access.storageUri ?: throw IllegalStateException("Required value was null.")
-                        importController.restoreFromStorage(storageUri)
+                        val storageUri = access.getStorageUri() ?: throw IllegalStateException("Required value was null.")
+                        importController.importLandscapesFromUri(storageUri)
                     } else {
                         val request = ActivityRequest()
                         request.requestCode = 13
@@ -1302,12 +1308,12 @@ class PritaVanViewModel : ViewModel() {
 
     fun onRetryShowcaseLoad() {
         Logger.info(LOG_TAG, "onRetryShowcaseLoad")
-        itemsModel.showcase().retryLoad()
+        itemsModel.showcase().loadMore()
     }
 
     fun onSaveInstanceState(outState: ArgsBundle) {
-        photoController.saveState(outState)
-        importController.saveState(outState)
+        photoController.onSaveInstanceState(outState)
+        importController.onSaveInstanceState(outState)
         outState.putBoolean("comment_opened", isCommentOpened)
     }
 
@@ -1353,9 +1359,9 @@ class PritaVanViewModel : ViewModel() {
 
     fun onEraserResult(requestCode: Int, eraserResult: EraserResult) {
         if (requestCode == 7) {
-            photoController.onValdeRoResult(eraserResult)
+            photoController.onEditLandscapeResult(eraserResult)
         } else if (requestCode == 9) {
-            photoController.onMaskResult(eraserResult)
+            photoController.onCreateLandscapeResult(eraserResult)
         }
     }
 
@@ -1395,7 +1401,7 @@ class PritaVanViewModel : ViewModel() {
 
     fun onSurpriseSelected(surpriseId: String) {
         val result = PritaVanResult()
-        result.setResultCode(14)
+        result.resultCode = 14
         result.surpriseId = surpriseId
         onResult(result)
     }
@@ -1431,7 +1437,7 @@ class PritaVanViewModel : ViewModel() {
         // Code 6 is the selection controller's mapped request code, so only its requests are
         // reported back to it.
         if (state.requestCode == 6) {
-            selectionController.onActivityRequestHandled()
+            selectionController.onDismiss()
         }
     }
 
@@ -1451,18 +1457,18 @@ class PritaVanViewModel : ViewModel() {
         }
         title.value = Strings.get("Landscape")
         if (savedState != null) {
-            photoController.restoreState(savedState)
-            importController.restoreState(savedState)
+            photoController.onRestoreInstanceState(savedState)
+            importController.onRestoreInstanceState(savedState)
             isCommentOpened = savedState.getBoolean("comment_opened", false)
         }
         isCurrentLandscapeSectionVisible.value = !pritaVanParams.isSelectionMode
         updateOrganizerParams(pritaVanParams)
-        selectionController.deleteDialogState().add { state: DialogState? ->
+        selectionController.deleteRequest.add { state: DialogState? ->
             if (state == null) throw IllegalStateException("Required value was null.")
             onShowDeleteLandscapesDialog(state)
         }
 
-        selectionController.onProgress.add { isInProgress: Boolean -> onProgressStateChanged(ProgressState.create(isInProgress)) }
+        selectionController.busy.add { isInProgress: Boolean -> onProgressStateChanged(ProgressState.create(isInProgress)) }
 
         val onSelectionChange = EventListenerFactory.create<ItemStateChange> { state ->
             var myItem: LandscapeItem? = null
@@ -1498,8 +1504,8 @@ class PritaVanViewModel : ViewModel() {
 
             onItemStateChange.dispatch(state)
         }
-        selectionController.onItemStateChange.addListener(onSelectionChange)
-        itemsModel.onItemStateChange.addListener(onSelectionChange)
+        selectionController.itemChangeEvent.addListener(onSelectionChange)
+        itemsModel.itemChangedEvent.addListener(onSelectionChange)
 
         // isCommentOpened is restored from saved state, so a reply that was already opened is not
         // opened again after recreation.
@@ -1526,28 +1532,28 @@ class PritaVanViewModel : ViewModel() {
             if (result.resultCode != 10) return
             val uri = result.data ?: return
             Logger.info(LOG_TAG, "onPhotoSelected uri=" + uri + ", type=" + result.type)
-            photoController.onPhotoSelected(uri)
+            photoController.onGalleryPhotoSelected(uri)
         } else if (requestCode == 4) {
             if (result.resultCode != 10) return
             val uri = result.data ?: return
             Logger.info(LOG_TAG, "onBrowseFileResult: uri=" + uri + ", type=" + result.type)
             openLandscapeFile(uri)
         } else if (requestCode == 6) {
-            selectionController.onActivityResult()
+            selectionController.onDismiss()
         } else if (requestCode == 11) {
             onStorageFolderResult(result.resultCode, result.data)
         } else if (requestCode == 12) {
             onStorageFolderResult(result.resultCode, result.data)
             // Request 12 both finishes the folder choice and hands the result on to the importer
             // with action 1; request 13 uses action 2.
-            importController.onStorageResult(result.copyWithAction(1))
+            importController.onActivityResult(result.copyWithAction(1))
         } else if (requestCode == 13) {
             // Request 13 is sent only for an initialized storage folder, so a missing folder
             // option at this point throws.
             if (GeneralOptions.storageYoWindowFolder == null) {
                 throw IllegalStateException("Storage uri is null")
             }
-            importController.onStorageResult(result.copyWithAction(2))
+            importController.onActivityResult(result.copyWithAction(2))
         }
     }
 
@@ -1602,7 +1608,7 @@ class PritaVanViewModel : ViewModel() {
         onOpenCategory.removeAll()
         photoController.dispose()
         selectionController.dispose()
-        itemsModel.showcase().stateValue().remove(onShowcaseResourceUpdated)
+        itemsModel.showcase().stateValue().removeObserver(onShowcaseResourceUpdated)
         itemsModel.dispose()
         cancelDisposeTimer()
         onLandscapeChanged.removeAll()
@@ -1626,7 +1632,7 @@ class PritaVanViewModel : ViewModel() {
 
     fun onConfigurationChanged() {
         Logger.info(LOG_TAG, "onConfigurationChanged")
-        val categoryMap = itemsModel.categoryMap()
+        val categoryMap = itemsModel.categoriesMap
         val authorCategory = categoryMap["author"]
         val hasAuthorItems = authorCategory?.items?.isNotEmpty() ?: false
         if (hasAuthorItems) {
@@ -1689,12 +1695,12 @@ class PritaVanViewModel : ViewModel() {
     }
 
     fun createPhotoPermissionRequest(): PermissionRequest {
-        val request = photoController.permissionRequest().copy()
+        val request = photoController.createStoragePermissionRequest().copy()
         request.requestCode = toPermissionRequestCode(request.requestCode)
         return request
     }
 
     fun onCancelSelectionClick() {
-        selectionController.onCancelClick()
+        selectionController.exitActionMode()
     }
 }

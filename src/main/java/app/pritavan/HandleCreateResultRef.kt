@@ -9,7 +9,7 @@ class HandleCreateResultRef(private val receiver: PritaVanViewModel) : (Landscap
     }
 
     private fun handleResult(result: LandscapeEditorResult) {
-        receiver.handleCreateLandscapeResult(result)
+        receiver.onLandscapeCreated(result)
     }
 
 }

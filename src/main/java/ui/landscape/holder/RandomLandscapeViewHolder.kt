@@ -22,7 +22,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import locale.localize
+import i18n.localize
 import menu.ItemHolder
 import com.squareup.picasso.Picasso
 import ui.promo.BitmapUtil

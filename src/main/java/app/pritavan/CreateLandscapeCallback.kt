@@ -14,6 +14,6 @@ class CreateLandscapeCallback(
      * landscape selected. Code 10 is passed on as is.
      */
     override fun invoke(event: TaskEvent) {
-        if (task.isSuccess()) viewModel.finishFromLambda(PritaVanViewModel.LandscapeSelection(category, landscapeId, null), 10)
+        if (task.isSuccess()) viewModel.done(PritaVanViewModel.Road(category, landscapeId, null), 10)
     }
 }
