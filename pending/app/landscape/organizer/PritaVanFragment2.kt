@@ -26,9 +26,9 @@ import app.pritavan.UnlockDialogState
 import app.startup.Host
 import app.thumbnail.ViewThumbnailLoader
 import cards.ViewHolderModel
-import di.GrandpaController
+import app.pritavan.UnlockDialogState as GrandpaController
 import di.IntentHolder
-import di.OpenActivityRequest
+import requests.NavigationRequest as OpenActivityRequest
 import app.util2.ArgsBundle
 import rs.lib.mp.pixi.Point2
 import i18n.Strings
@@ -59,7 +59,7 @@ class PritaVanFragment2 : BrowseSupportFragment() {
         }
 
         override fun onItemFocused(item: LandscapeItem) {
-            fragment.viewModel.deleteLandscapeItem(item)
+            fragment.viewModel.onItemShown(item)
         }
 
         override fun onItemLongPressed(position: Int, item: LandscapeItem): Boolean {
@@ -98,7 +98,7 @@ class PritaVanFragment2 : BrowseSupportFragment() {
             val intent = Intent(context, LandscapeCardActivity::class.java)
             request.args?.map?.let {
                 // If the args cannot be turned into a Bundle, the card is not opened.
-                val bundle = BundleMapper.mapMapNonNull(it) ?: return
+                val bundle = BundleMapper.toBundleOrNull(it) ?: return
                 intent.putExtras(bundle)
                 startActivityForResult(intent, request.requestCode)
             }
@@ -113,7 +113,7 @@ class PritaVanFragment2 : BrowseSupportFragment() {
         // An unknown category id leaves the scroll position unchanged.
         if (verticalPosition < 0) return
         val adapter = this.adapter
-        adapter.g(verticalPosition, 1)
+        (adapter as ArrayObjectAdapter).notifyArrayItemRangeChanged(verticalPosition, 1)
     }
 
     private fun onScrollStateChange(change: ItemScrollState) {
@@ -122,7 +122,7 @@ class PritaVanFragment2 : BrowseSupportFragment() {
         Logger.log("PritaVanBrowseFragment", "onScrollStateChange: vertical=$verticalPosition horizontal=${change.horizontalPosition}")
         if (change.selectRow) {
             // verticalPosition can be -1 when the category is absent; it is passed on unchecked.
-            p0(verticalPosition)
+            setSelectedPosition(verticalPosition)
         }
     }
 
@@ -155,11 +155,11 @@ class PritaVanFragment2 : BrowseSupportFragment() {
                 val landscapeItem = category.items[i]
                 // The index inside the category goes with each item so clicks and thumbnail loads
                 // report their row position.
-                listRowAdapter.p(PositionedLandscape(i, category, landscapeItem))
+                listRowAdapter.add(PositionedLandscape(i, category, landscapeItem))
             }
 
             val header = HeaderItem(Strings.localize(category.title))
-            adapter.p(ListRow(header, listRowAdapter))
+            adapter.add(ListRow(header, listRowAdapter))
         }
     }
 
@@ -179,15 +179,15 @@ class PritaVanFragment2 : BrowseSupportFragment() {
         }
         val activity = requireActivity()
 
-        B(Strings.localize("Landscapes"))
+        setTitle(Strings.localize("Landscapes"))
 
         setHeaderPresenterSelector(CategoryPresenterSelector())
 
         val thumbSize = DimenUtils.dpToPx(activity, 200)
         thumbnailLoader = ViewThumbnailLoader(activity).apply {
-            placeholderResId = R.drawable.tv_landscape_thumb_placeholder
-            setTransformEnabled(false)
-            setThumbnailSize(thumbSize.toFloat().let { Point2(x = it, y = it) })
+            placeholderColor = R.drawable.tv_landscape_thumb_placeholder
+            transformEnabled = false
+            thumbnailSize = thumbSize.toFloat().let { Point2(x = it, y = it) }
             // Tells the view model when the thumbnail queue has finished loading.
             queue.add {
                 viewModel.onThumbnailLoadingFinished()
@@ -198,22 +198,22 @@ class PritaVanFragment2 : BrowseSupportFragment() {
         // others on the same activity.
         viewModel = ViewModelProvider(activity, LandscapeViewModelFactory.getInstance()).get(PritaVanViewModel::class.java)
 
-        viewModel.setOnCategoryStateChanged { scrollToLandscape(it) }
-        viewModel.setOnCategoriesLoaded {
+        viewModel.onCategoryStateChanged = { scrollToLandscape(it) }
+        viewModel.onCategoriesLoaded = {
             Logger.log("PritaVanBrowseFragment", "onCategoriesLoaded")
             refreshItems()
         }
-        viewModel.setOnProgressStateChanged { if (it.loading) I().c() else I().a() }
-        viewModel.setOnShowUnlockDialog { onUnlockDialogState(it) }
-        viewModel.setOnOpenActivity { launchCard(it) }
-        viewModel.setOnScrollToItem { onScrollStateChange(it) }
+        viewModel.onProgressStateChanged = { if (it.visible) progressBarManager.show() else progressBarManager.hide() }
+        viewModel.onShowUnlockDialog = { onUnlockDialogState(it) }
+        viewModel.onOpenActivity = { launchCard(it) }
+        viewModel.onScrollToItem = { onScrollStateChange(it) }
 
         ArgsBundle(requireArguments().toMap())
         // The saved state is used when present, otherwise an empty bundle, which gives the view
         // model its initial params.
         val state = if (args != null) ArgsBundle(args.toMap()) else ArgsBundle()
         val params = PritaVanViewModel.createParams(state)
-        viewModel.onViewCreated2(params, state)
+        viewModel.onViewCreated(params, state)
     }
 
     private fun showUnlockDialog(state: GrandpaController) {
@@ -237,7 +237,7 @@ class PritaVanFragment2 : BrowseSupportFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The request code is passed through unchanged; only the result code is remapped.
         val result = IntentHolder(requestCode, mapRequestCode(resultCode))
-        IntentMapper.applyIntent(result, data)
+        with(IntentMapper) { result.applyIntent(data) }
         viewModel.onActivityResult(result)
     }
 }

@@ -35,7 +35,7 @@ class TvPritaVanFragment : BaseCardFragment() {
             .replace(R.id.fragment_container, childFragment).commit()
     }
 
-    override fun doCreateView(
+    override fun createView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?

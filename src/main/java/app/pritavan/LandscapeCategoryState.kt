@@ -8,6 +8,8 @@ class LandscapeCategoryState(var categoryId: String) {
     var loading = false
     var index = -1
     var isFullUpdate = false
+    /** The change moves no selection or scroll position. */
+    var silent = false
 
     override fun toString(): String {
         return "LandscapeCategoryState: $categoryId"

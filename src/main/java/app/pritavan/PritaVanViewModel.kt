@@ -280,6 +280,9 @@ class PritaVanViewModel : ViewModel() {
     val categories
         get() = itemsModel.categories()
 
+    val categoryListState
+        get() = categories
+
     val pritaVanParams: LandscapeOrganizerParams
         get() = _pritaVanParams
 

@@ -4,6 +4,6 @@ package app.pritavan
  * Asks the organizer's screen to show, or hide, the dialog that offers to unlock a premium
  * landscape.
  */
-class UnlockDialogState(val isVisible: Boolean, val landscapeId: String) {
-    override fun toString(): String = "UnlockDialogState: visible=$isVisible, landscapeId=$landscapeId"
+class UnlockDialogState(val visible: Boolean, val landscapeId: String) {
+    override fun toString(): String = "UnlockDialogState: visible=$visible, landscapeId=$landscapeId"
 }

@@ -5,7 +5,7 @@ package app.util2
  * and putters. Values read from string maps are parsed to the type asked for.
  */
 class ArgsBundle() {
-    private val map = LinkedHashMap<String, Any?>()
+    val map = LinkedHashMap<String, Any?>()
 
     constructor(values: Map<String, Any?>) : this() {
         map.putAll(values)
