@@ -3,6 +3,7 @@ package ads
 import android.content.Context
 import app.ads.events.AdListener
 import app.ads.events.Identifiable
+import gl.particles.Vector2
 import rs.lib.mp.ad.BitmapCache
 
 /**
@@ -27,4 +28,14 @@ interface AdProvider : Identifiable {
 
     /** The interstitial of [unitId]. */
     fun createInterstitialDelegate(unitId: String): BitmapCache
+
+    /**
+     * The size in pixels of an adaptive banner for a window [width] pixels wide; a network that
+     * serves no banners gives 0 x 0.
+     */
+    fun getAdaptiveBannerSize(width: Int): Vector2 = Vector2(0f, 0f)
+
+    /** Tells the network's banner the window width and the height of its container, in pixels. */
+    fun updateSize(width: Int, height: Int) {
+    }
 }

@@ -12,6 +12,9 @@ import rs.lib.mp.event.EventDispatcher2
 object ScreenManager {
     val screenEvents = EventDispatcher2()
     val resizeEvents = EventDispatcher2()
+    /** The screen was turned on, or off. */
+    val onScreenStart = EventDispatcher2()
+    val onScreenStop = EventDispatcher2()
     /**
      * Screen-on and screen-off both fire screenEvents with no payload; listeners read isConnected
      * to tell which happened.
@@ -20,10 +23,12 @@ object ScreenManager {
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
             if (Intent.ACTION_SCREEN_ON == action) {
+                onScreenStart.fire()
                 screenEvents.fire()
                 return
             }
             if (Intent.ACTION_SCREEN_OFF == action) {
+                onScreenStop.fire()
                 screenEvents.fire()
             }
         }
@@ -40,12 +45,15 @@ object ScreenManager {
     val isConnected: Boolean
         get() = DeviceUtils.isScreenOn(ActivityProvider.instance.context)
 
+    fun isScreenOn(): Boolean = isConnected
+
     /**
      * Runs when the object is first accessed, and registers only while featureFlagF is on.
      */
     init {
         if (AppBuildInfo.featureFlagF) {
             val intentFilter = IntentFilter(Intent.ACTION_SCREEN_ON)
+            intentFilter.addAction(Intent.ACTION_SCREEN_OFF)
             ActivityProvider.instance.context.registerReceiver(screenReceiver, intentFilter)
         }
     }

@@ -1,19 +1,19 @@
 package yo.lib.mp.model.ad
 
-import core.AvenueSpot
+import v4.AppContext as AvenueSpot
 import app.core.Clock
 import app.core.DebugFlags
 import app.core.Log2
-import core.Repeater
+import app.core.AutoRepeater as Repeater
 import i18n.Strings
-import advertising.AdvertisingProvider as CycleController
+import ads.AdProvider as CycleController
 import rs.lib.mp.ad.IConsentController
 import rs.lib.mp.ad.JsonErrorMapper
 import gl.particles.Vector2
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.EventDispatcher2
 import rs.lib.mp.event.ObjectEventListener
-import screen.GrandpaController
+import app.flags.ScreenManager as GrandpaController
 import app.telemetry.CrashReporting
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralSettings
@@ -112,7 +112,7 @@ abstract class BannerController(private val mpContext: AvenueSpot) {
             }.apply {
                 // Retry delays grow from 1 up to 1200, and the last one repeats once the list is
                 // used up.
-                setDelays(intArrayOf(1, 2, 5, 10, 20, 40, 60, 120, 300, 1200))
+                setIntervals(intArrayOf(1, 2, 5, 10, 20, 40, 60, 120, 300, 1200))
             }
 
     protected var bannerContainerHeight = 0
@@ -215,7 +215,7 @@ abstract class BannerController(private val mpContext: AvenueSpot) {
     private fun updateStub() {
         var title = Strings.get("Remove ads")
         var price = ""
-        val discount = YoModel.licenseManager.discountPercent
+        val discount = YoModel.licenseManager.getDiscountPercent()
         if (YoModel.licenseManager.isSaleMode && !YoModel.billingModel.hasUserTriedIntroductorySubscription) {
             price = Strings.format("Sale! {0}% off", "" + discount)
             title = Strings.get("Get Full Version")
@@ -264,7 +264,7 @@ abstract class BannerController(private val mpContext: AvenueSpot) {
             this.reloadBanner()
             return
         }
-        this.loadRepeater.restart()
+        this.loadRepeater.scheduleNextRetry()
     }
 
     protected fun adLoaded() {
@@ -273,7 +273,7 @@ abstract class BannerController(private val mpContext: AvenueSpot) {
         this.isLoading = false
         // Restarting on success as well as on failure keeps the repeater cycle going after every
         // result.
-        this.loadRepeater.restart()
+        this.loadRepeater.scheduleNextRetry()
         // Remembered so the next start() begins with this provider.
         GeneralSettings.lastGoodBannerProviderId = this.currentAdProvider.id
     }
@@ -310,10 +310,10 @@ abstract class BannerController(private val mpContext: AvenueSpot) {
         }
 
     protected val areAdsEnabled: Boolean
-        get() = (YoModel.licenseManager.isFree
-                && YoModel.isAdsAvailable()
-                && !YoModel.licenseManager.isNoAdsPurchased
-                && !YoModel.licenseManager.isTrial)
+        get() = (YoModel.licenseManager.isFree()
+                && YoModel.isAdsAvailable
+                && !YoModel.licenseManager.isNoAdsPurchased()
+                && !YoModel.licenseManager.isTrial())
 
     fun start() {
         this.isRunning = true
@@ -343,7 +343,7 @@ abstract class BannerController(private val mpContext: AvenueSpot) {
 
     fun updateBanner() {
         // Must run on the main thread; the assertion enforces this.
-        Clock.mainThread().assertCurrentThread()
+        Clock.mainThreadInstance().assertThread()
         this.isPortraitOnly = YoModel.remoteConfig.getBoolean("hide_landscape_banner")
         this.doUpdateBanner()
         this.currentAdProvider.updateSize(this.doGetWindowWidth(), this.bannerContainerHeight)
