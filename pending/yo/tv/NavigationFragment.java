@@ -44,7 +44,7 @@ import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationManager;
 
-public class NavigationFragment extends Fragment {
+public class NavigationFragment extends Fragment implements NavigationHost.Navigation {
     private LocationAdapter adapter;
     private boolean listening;
     private String selectedLocationId;

@@ -39,7 +39,7 @@ import app.ui4.FocusNavigator
 import screen.TvScreen
 import app.startup.Host
 import app.telemetry.CrashReporting
-import tvhost.Screen
+import app.tv.search.TvAppBridge
 import app.android.DeviceUtils
 import yo.activity.MainActivity
 import yo.activity.YoActivityInputException
@@ -53,7 +53,7 @@ import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.SoundOptions
 import yo.tv.landscapes.TvPritaVanActivity
 
-class TvFragment : Fragment() {
+class TvFragment : Fragment(), NavigationHost.Content {
     companion object {
         private const val REQUEST_LANDSCAPE_SELECTION = 2
         private const val REQUEST_PERMISSIONS = 2
@@ -62,7 +62,7 @@ class TvFragment : Fragment() {
     val events = EventDispatcher2()
     lateinit var backStackController: BackStackController
         private set
-    internal lateinit var win: Screen
+    internal lateinit var win: TvAppBridge
     private var orientation = 0
     internal var destroyed = false
     private var paused = true
@@ -416,14 +416,14 @@ class TvFragment : Fragment() {
         rootFragment.activate()
     }
 
-    fun handleIntent(intent: Intent) {
+    override fun handleIntent(intent: Intent) {
         // handle deep links
         if ("android.intent.action.VIEW".equals(intent.action, true)) {
             handleDeepLink(intent)
         }
     }
 
-    fun refreshLocation() {
+    override fun refreshLocation() {
         win.refresh()
     }
 
@@ -566,7 +566,7 @@ class TvFragment : Fragment() {
         }
 
         // checkNotNull throws if the fragment is inflated without a parent container.
-        win = Screen(this, checkNotNull(container))
+        win = TvAppBridge(this, checkNotNull(container))
         win.container = mainViewContainer
         win.pendingMoment = pendingMoment
         win.appState = 3
@@ -692,5 +692,5 @@ class TvFragment : Fragment() {
     /**
      * Throws unless the parent fragment is a TvRootFragment.
      */
-    val rootFragment: TvRootFragment get() = requireParentFragment() as TvRootFragment
+    val rootFragment: NavigationHost get() = requireParentFragment() as NavigationHost
 }
