@@ -21,13 +21,13 @@ class DaydreamService(service: YoDreamService, androidView: View) :
     }
 
     // Every permission is reported as granted without asking.
-    override fun requestPermissions(permissions: Array<String?>, callback: PermissionCallback) {
+    override fun requestPermissions(permissions: Array<String>, callback: PermissionCallback) {
         // Returns one result regardless of how many permissions were asked for.
         callback.onResult(intArrayOf(0))
     }
 
     override fun onHostInit() {
-        val mainThread = Clock.mainThread()
+        val mainThread = Clock.mainThreadInstance()
         // Posted rather than called directly so the launch happens after host initialisation
         // returns.
         mainThread.post { launchMainActivity() }

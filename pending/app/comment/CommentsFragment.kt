@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.util2.ArgsBundle
 import com.google.android.material.snackbar.Snackbar
 import app.comments.ui.CommentActionListener
-import comments.CommentsAdapterItem
+import app.comments.ui.CommentItem as CommentsAdapterItem
 import app.resources2.BoolIds
 import app.resources2.IconIds
 import app.android.toMap

@@ -70,17 +70,17 @@ class PritaVanItemView constructor(
         val landscapeItem = item.landscapeItem
         // Sticky OR: once any bound item had a title or a download count, the bottom section stays
         // enabled for this view even if a later item has neither.
-        hasBottomSection = hasBottomSection or landscapeItem.hasTitle or (landscapeItem.downloadsCount != null)
-        if (landscapeItem.hasTitle) {
+        hasBottomSection = hasBottomSection or landscapeItem.showTitle or (landscapeItem.downloads != null)
+        if (landscapeItem.showTitle) {
             title.text = (landscapeItem.title)
         }
         ViewUtils.setVisible(titleImage, landscapeItem.isTrial)
 
         val isSelected = landscapeItem.isSelected
         // The locked container is shown when any one of its three icons can be visible.
-        val isLockedContainerVisible = landscapeItem.isLocked or landscapeItem.isTrial or isSelected
+        val isLockedContainerVisible = landscapeItem.locked or landscapeItem.isTrial or isSelected
         ViewUtils.setVisible(lockedContainer, isLockedContainerVisible)
-        ViewUtils.setVisible(lockedIcon, landscapeItem.isLocked)
+        ViewUtils.setVisible(lockedIcon, landscapeItem.locked)
         // The selected icon starts hidden and is shown only by the selected branch at the end.
         ViewUtils.setVisible(selectedIcon, false)
         ViewUtils.setVisible(trialIcon, landscapeItem.isTrial)
@@ -88,15 +88,15 @@ class PritaVanItemView constructor(
             // Trial wins over locked: a trial item shows the trial icon, not the lock.
             ViewUtils.setVisible(lockedIcon, false)
         }
-        val hasDownloadsCount = landscapeItem.downloadsCount != null
+        val hasDownloadsCount = landscapeItem.downloads != null
         ViewUtils.setVisible(downloadsContainer, hasDownloadsCount)
         if (hasDownloadsCount) {
-            val count: Long = landscapeItem.downloadsCount!!.toLong()
+            val count: Long = landscapeItem.downloads!!.toLong()
             // A download count replaces the title, so the title text set above is hidden.
             ViewUtils.setVisible(title, false)
             downloadsCount.text = Clock.format(count)
         }
-        ViewUtils.setVisible(nightContainer, landscapeItem.isNight)
+        ViewUtils.setVisible(nightContainer, landscapeItem.hasNightView)
         // Selection is applied last and overrides the lock and trial icons set above.
         if (isSelected) {
             ViewUtils.setVisible(lockedContainer, true)

@@ -1,6 +1,7 @@
 package yo.tv
 
 import android.view.KeyEvent
+import app.core.Action
 
 
 /**
@@ -10,7 +11,7 @@ class DelayedKeyEvent internal constructor(
     private val fragment: TvFragment,
     private val event: KeyEvent,
     private val time: Long,
-) : Runnable {
+) : Action {
     override fun run() {
         fragment.handleKeyEvent(event, time)
     }

@@ -15,7 +15,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import app.core.DebugFlags
 import app.core.Log2
-import rs.lib.mp.task.Task2
+import app.core.Action
 import dialogs.PromoDialog
 import dialogs.StreetLife
 import app.quasarel.QuasaRelBase
@@ -237,7 +237,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
         }
 
         // Otherwise let the activity handle the back press, posted for later.
-        val dispatcher = AppContext.threads.current
+        val dispatcher = ThreadControllerRegistry.mainThreadController
         dispatcher.runLater {
             // The back press runs on a later turn, by which time the fragment may be gone;
             // requireActivity would throw on a detached fragment.
@@ -265,7 +265,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
                     return
                 }
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                    val dispatcher = AppContext.threads.current
+                    val dispatcher = ThreadControllerRegistry.mainThreadController
                     dispatcher.runLater { rootFragment.goBack() }
                     return
                 }
@@ -341,7 +341,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
 
         // The location comparison and switch run on the GL thread, which owns the moment context;
         // the destroyed check covers a fragment torn down before the task runs.
-        win.glThreadController.enqueue(object: Task2 {
+        win.glThreadController.enqueue(object: Action {
             override fun run() {
                 if (destroyed) return
                 val momentLocation = win.momentContext.location
@@ -401,7 +401,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
             }
         }
 
-        win.glThreadController.enqueue(object : Task2 {
+        win.glThreadController.enqueue(object : Action {
             override fun run() {
                 onLocationReady()
             }
@@ -456,7 +456,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
         locationManager.invalidate()
         locationManager.apply()
 
-        win.glThreadController.enqueue(object : Task2 {
+        win.glThreadController.enqueue(object : Action {
             override fun run() {
                 // The window can be disposed before the GL task runs, so the landscape is opened
                 // only while it is still alive.
@@ -539,7 +539,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
         // any later use of win throws; onDestroy guards this with isInitialized.
         if (AppContext.rslibError || AppContext.loadError != null) {
             Host.startLoading(
-                object : Task2 {
+                object : Action {
                     override fun run() {
                         if (AppContext.rslibError) {
                             val context = requireActivity()
@@ -630,7 +630,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // REQUEST_PERMISSIONS shares the value 2 with REQUEST_LANDSCAPE_SELECTION; results are
         // passed on only while a callback is registered for that code.
         if (!permissionUiController.hasCallback(REQUEST_PERMISSIONS)) return
