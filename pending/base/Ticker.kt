@@ -32,7 +32,7 @@ abstract class Ticker(view: App) : ContainerPart() {
         return events
     }
 
-    fun setCallback(callback: kotlin.jvm.functions.Function0<Unit>) {
+    fun setCallback(callback: () -> Unit) {
         onSetCallback(callback)
     }
 
@@ -52,5 +52,5 @@ abstract class Ticker(view: App) : ContainerPart() {
 
     protected abstract fun onStart()
 
-    protected abstract fun onSetCallback(callback: kotlin.jvm.functions.Function0<Unit>)
+    protected abstract fun onSetCallback(callback: () -> Unit)
 }

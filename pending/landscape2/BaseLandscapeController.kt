@@ -51,7 +51,7 @@ abstract class BaseLandscapeController(
         handleLandscapeOpened()
     }
 
-    fun start(landscape: Landscape) {
+    open fun start(landscape: Landscape) {
         started = true
 
         // Fails fast when the renderer has no stage or style registry yet; both must exist before
@@ -84,7 +84,7 @@ abstract class BaseLandscapeController(
     }
 
 
-    fun stop() {
+    open fun stop() {
         // Set before any unregistering so settings and open-count tasks already posted return
         // early.
         disposing = true

@@ -27,13 +27,13 @@ class SurpriseMenu(menuViewModel: MenuViewModel) : ViewModel() {
         // no children) just yields no landscape items.
         if (info.hasManifest){
             val manifest = info.manifest
-            val surpriseMenuUi = manifest.getSurpriseMenuUi()
+            val surpriseMenuUi = manifest.surpriseMenuUi
             if (surpriseMenuUi != null){
                 val children = surpriseMenuUi.children;
                 if (children != null){
                     for (it in children){
-                        val item = MenuItem2(it.getId(), null, Strings.translate(it.getLabel()))
-                        item.emoji = it.getEmoji()
+                        val item = MenuItem2(it.id, null, Strings.translate(it.label))
+                        item.emoji = it.emoji
                         items.add(item)
                     }
                 }

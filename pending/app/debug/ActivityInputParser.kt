@@ -39,7 +39,7 @@ class ActivityInputParser : BaseInputParser() {
           // The view URL is first read as JSON. If that fails, json stays null and the URL is
           // treated as a link or a file below.
           json = JSONObject(url)
-          locationId = JsonUtils.optString(json, "geoname_id")
+          locationId = json.optString("geoname_id", null)
           if (locationId != null && !locationId!!.startsWith("gn:")) {
             locationId = LocationId.normalizeIdOrNull(locationId!!)
           }

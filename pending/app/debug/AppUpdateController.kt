@@ -13,8 +13,8 @@ import app.resources2.IconIds
 import app.startup.Host
 import app.telemetry.Analytics
 import appupdate.UpdateInfo as CycleController
-import app.update.UpdateInfoTask
-import app.update.UpdateManager
+import appupdate.AppUpdateTask as UpdateInfoTask
+import appupdate.AppUpdate as UpdateManager
 import rs.lib.mp.RsError
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.Task2 as Task
@@ -48,7 +48,7 @@ class AppUpdateController(private val fragment: MainFragment) {
     init {
         logInfo("AppUpdateController()")
         val provider = Host.stationSearchController
-        updateManager = Host.platformFactory.createUpdateManager()
+        updateManager = Host.platformFactory.createRadarProvider()
     }
 
     private val listener = object : ObjectEventListener<Int> {
@@ -69,7 +69,7 @@ class AppUpdateController(private val fragment: MainFragment) {
             if (event == 20) {
                 // On event 20 the listener detaches itself. startUpdateFlow adds it again for the
                 // next flow.
-                updateManager.event.removeListener(this)
+                updateManager.statusHandler = UpdateManager.StatusHandler { }
             }
         }
     }
@@ -105,17 +105,17 @@ class AppUpdateController(private val fragment: MainFragment) {
         pendingUpdateType = updateType
         this.updateInfo = info
         val host = fragment.requireActivity()
-        updateManager.event.addListener(listener)
+        updateManager.statusHandler = UpdateManager.StatusHandler { listener.onEvent(it) }
         logInfo("Before startUpdateFlowForResult()")
         // 18 is the request code for the update flow result
-        updateManager.startFlowForResult(info, updateType, host, 18)
+        updateManager.startUpdateFlow(info, updateType, host, 18)
     }
 
 
     fun dispose() {
         disposed = true
         logInfo("AppUpdateController.dispose()")
-        updateManager.dispose()
+        updateManager.stopListening()
     }
 
     /**
@@ -153,7 +153,7 @@ class AppUpdateController(private val fragment: MainFragment) {
         val host = fragment.activity
         // The session state is copied to locals and cleared before the callback and any retry.
         // This lets startUpdateFlow below set it afresh.
-        this.updateManager.complete()
+        this.updateManager.cancelUpdate()
         val requestedUpdateType = pendingUpdateType
         val updateInfo1 = updateInfo
         if (updateInfo1 == null) throw IllegalStateException("Required value was null.")

@@ -46,12 +46,13 @@ class ImportLandscapeTask internal constructor(private val uri: Uri, val fragmen
         runningTask.cancel()
       }
       Log2.log("MainFragment", "importing landscape finished - " + landscapeId);
-      val landscape = fragment.getMainWindow().engine.getScene().getSceneModel().getCurrentLandscape()
+      val landscape = fragment.getMainWindow().glView.landscapeContainer.viewer
       val openTask = OpenLandscapeTask(landscape, landscapeId)
       fragment.setWeatherController(openTask)
       // Keeps the current landscape instead of replacing it in place.
       openTask.replaceExisting = false
-      fragment.getMainWindow().engine.getTaskRunner().startTask(openTask, true)
+      openTask.start()
+      fragment.getMainWindow().glView.waitScreenController.showForTask(openTask, true)
 
       // Selection is posted to the main thread to run after this handler returns.
       AppContext.getInstance().mainThread.post(SelectLandscapeAction(fragment, landscapeId));
@@ -61,7 +62,7 @@ class ImportLandscapeTask internal constructor(private val uri: Uri, val fragmen
       override fun invoke() {
         // The view may be destroyed before the posted action runs.
         if (fragment.isViewDestroyed) return
-        val mm = fragment.getMainWindow().getHostController().getModel()
+        val mm = fragment.getMainWindow().momentContext.location
         mm.mainSelectLandscape(landscapeId)
       }
     }

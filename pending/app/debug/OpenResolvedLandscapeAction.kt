@@ -7,9 +7,9 @@ internal class OpenResolvedLandscapeAction(val fragment: MainFragment, val lands
   override fun invoke() {
     if (fragment.isViewDestroyed) return
     // nothing to do if this landscape is already the main one
-    val mm = fragment.getMainWindow().getHostController().getModel()
+    val mm = fragment.getMainWindow().momentContext.location
     // Compares the full id string, so an equal id skips reopening.
-    if (mm.getMainResolvedId() == landscapeId) return
+    if (mm.mainResolvedId == landscapeId) return
     // Opening goes through the back stack controller.
     fragment.getBackStackController().openLandscapeCard(landscapeId)
   }

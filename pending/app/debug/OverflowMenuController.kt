@@ -118,7 +118,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     }
 
     private fun getChatUrl(): String? {
-        val nativeId = fragment.mainWindow.model.locationManager.mainResolvedId
+        val nativeId = fragment.mainWindow.model.location.mainResolvedId
         val stripped = LocationId.stripGnOrNull(YoModel.locationManager.resolveCityIdOrNull(nativeId))
         return when (stripped) {
             "703448" -> "https://t.me/joinchat/example-chat-1"

@@ -176,7 +176,7 @@ class ShareController constructor(private val fragment: MainFragment) {
             )
         }
         val info =
-            fragment.mainWindow.glStage.rootStage.landscapeContainer.content.landscape.info.mainInfo
+            fragment.mainWindow.glSurfaceStage.rootStage.landscapeContainer.content.landscape.requireInfo().mainInfo
         val type = info.manifest.type
         if (type == "picture") {
             method.add("file")
@@ -268,14 +268,14 @@ class ShareController constructor(private val fragment: MainFragment) {
      * is restored even on cancel.
      */
     private fun captureBitmap(): Bitmap? {
-        val glStage = fragment.mainWindow.glStage
+        val glStage = fragment.mainWindow.glSurfaceStage
         val stage = glStage.rootStage
         val renderer = glStage.androidRenderer
         // renders one frame in the share layout, then restores the normal one
-        stage.setTimeOffset(shareMode)
+        stage.timeOffset = shareMode
         stage.validate()
         renderer.onDrawFrame(null)
-        stage.setTimeOffset(0)
+        stage.timeOffset = 0
         if (cancelled) return null
         val pixiStage = glStage.stage
         val stageWidth = pixiStage.width
@@ -297,7 +297,7 @@ class ShareController constructor(private val fragment: MainFragment) {
     private fun sendPictureIntent(intent: Intent) {
         Logs.flushLogs()
         val info =
-            fragment.mainWindow.glStage.rootStage.landscapeContainer.content.landscape.info.mainInfo
+            fragment.mainWindow.glSurfaceStage.rootStage.landscapeContainer.content.landscape.requireInfo().mainInfo
         val type = info.manifest.type
         if (type != "picture") {
             throw IllegalStateException("Not a picture")
@@ -389,7 +389,7 @@ class ShareController constructor(private val fragment: MainFragment) {
      */
     fun share() {
         val host = AppContext.instance
-        host.mainThreadController.assertThread()
+        app.core.Clock.mainThreadInstance().assertThread()
         if (sharing) {
             Logger.warning("Share requested while sharing, skipped")
             return
@@ -404,7 +404,7 @@ class ShareController constructor(private val fragment: MainFragment) {
      */
     fun startScreenshotExport() {
         beginSharing()
-        val manager = Host.locationModel.manager
+        val manager = YoModel.locationManager
         val locationId = manager.selectedId
         val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
         val info = LandscapeInfoCollection.getOrNull(landscapeId)

@@ -26,7 +26,7 @@ class SurpriseMenuController(private val host: OverflowMenuController) {
         get() = host.fragment.mainWindow
 
     val surpriseMenu: SurpriseMenu
-        get() = host.viewModel.surpriseMenu
+        get() = host.viewModel.updater
 
     private fun openFillwordsLink() {
         val activity = controller.hostActivity
@@ -40,7 +40,7 @@ class SurpriseMenuController(private val host: OverflowMenuController) {
         } catch (e: Exception) {
             Logger.error(e)
         }
-        val props = HashMap<String?, String?>()
+        val props = HashMap<String, Any?>()
         props.put("name", "fillwords_menu_item_tap")
         Analytics.instance.logEvent("action", props)
     }
@@ -58,17 +58,17 @@ class SurpriseMenuController(private val host: OverflowMenuController) {
     }
 
     fun onSurpriseSelected(id: String) {
-        val props = HashMap<String?, String?>()
+        val props = HashMap<String, Any?>()
         props.put("name", "menu_surprise")
         Analytics.instance.logEvent("action", props)
         // Each matched id runs its own action, and openLandscapeByName(id) below still runs after
         // it, whatever the id.
         when(id) {
             "amelie" -> {
-                controller.openLandscapeByName("amelie")
+                controller.openSurprise("amelie")
             }
             "fiesta" -> {
-                controller.openLandscapeByName("fiesta")
+                controller.openSurprise("fiesta")
             }
             "fillwords" -> {
                 openFillwordsLink()
@@ -77,11 +77,11 @@ class SurpriseMenuController(private val host: OverflowMenuController) {
                 openStoreLink()
             }
             "football" -> {
-                controller.openFootball()
+                controller.openGame()
             }
 
         }
-        controller.openLandscapeByName(id)
+        controller.openSurprise(id)
 
     }
 

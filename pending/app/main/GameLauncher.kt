@@ -25,8 +25,8 @@ open class GameLauncher(val view: App) {
         override fun onEvent(event: Any?) {
             val homeView = view.screen
 
-            homeView.hud.setEnabled(true)
-            homeView.eventBox.setEnabled(true)
+            homeView.hud.isEnabled = true
+            homeView.eventBox.isEnabled = true
 
             // Disposal is handed to the game as a callback rather than done here, so the view is
             // removed and game cleared only when the game invokes it.
@@ -55,7 +55,7 @@ open class GameLauncher(val view: App) {
         view.tasks.post {
             if (view.isPaused()) return@post
             val ticker = game ?: return@post
-            if (!ticker.isPaused) {
+            if (!ticker.paused) {
                 ticker.stop()
             }
         }
@@ -75,8 +75,8 @@ open class GameLauncher(val view: App) {
         this.game = game
         val homeView = view.screen
 
-        homeView.hud.setEnabled(false)
-        homeView.eventBox.setEnabled(false)
+        homeView.hud.isEnabled = false
+        homeView.eventBox.isEnabled = false
         homeView.addGame(game)
         game.getEvents().addEventListener(gameFinishedListener)
         game.start()

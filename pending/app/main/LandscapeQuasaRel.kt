@@ -11,6 +11,7 @@ import kotlinx.serialization.json.JsonObject
 import landscape.LandscapeContext
 import landscape2.BaseLandscapeController
 import landscape2.Landscape
+import landscape2.LandscapeTouchController
 import landscape2.LandscapeView2
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.json.JsonUtils
@@ -71,8 +72,20 @@ class LandscapeQuasaRel(
     }
 
     override fun getPresenter(): OrientationTracker? {
-        return view.win.accelerometerController
+        return view.win.accelerometerController.presenter
     }
+
+    /**
+     * One pause request for the landscape; each is undone by one [releasePause]. The base counts
+     * the requests (resume adds one and stops play, pause takes one off and plays at zero).
+     */
+    fun requestPause() = resume()
+
+    fun releasePause() = pause()
+
+    /** The touches on the landscape: drags, pinches and time scrolls. */
+    val touchController: LandscapeTouchController
+        get() = nest.getStageHelper()
 
     /**
      * Defaults to a no-op, so callers can invoke it without a null check.

@@ -26,6 +26,7 @@ import app.time.TimeUtils
 import app.time.Timer
 import app.landscape.ui2.ControlTheme
 import app.landscape.ui2.PixiResourceScreen
+import waitscreen.LocationWaitPage
 import waitscreen.WaitScreenController
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.NativeLandscapeIds
@@ -133,8 +134,8 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
         locationKnownCalled = true
 
         val waitScreen = win.glView.waitScreenController.getWaitScreen()
-        val overlay = waitScreen.findOverlay()
-        overlay?.locationId = locationId
+        val overlay = waitScreen.findOverlay() as? LocationWaitPage
+        overlay?.selectLocation(locationId)
 
         val task = win.momentContext.location
         // The selector callback can arrive after the controller finished, so
@@ -157,7 +158,7 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
 
         this.uiAtlasTask = createUiAtlasTask()
 
-        val landscapeContext = LandscapeContext(app.renderer, win.momentContext.momentModel, win.soundManager)
+        val landscapeContext = LandscapeContext(app.renderer, win.momentContext.momentModel, win.soundManager.manager)
         this.landscapeContext = landscapeContext
         landscapeContext.overlay = this.uiAtlasTask
         landscapeContext.eggHunt = EggHuntModel(EggHuntOptions.jsonString)
@@ -177,7 +178,7 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
         glPreloadTask = CompositeTask()
         val glPreloadTask = glPreloadTask
         glPreloadTask.name = "glPreloadTask"
-        val stagePreloadTask = stage.sceneState.createPreloadTask()
+        val stagePreloadTask = stage.sceneState.bundleTask
         glPreloadTask.add(stagePreloadTask)
 
         this.uiAtlasTask.onFinishCallback = uiLoadFinishListener
@@ -214,11 +215,11 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
 
         // Egg hunt is on only on notable date 4, with a visible context, outside app states 2 and
         // 3, and with neither debug flag set.
-        landscapeContext.eggHunt.enabled = landscapeContext.momentModel.day.isNotableDate(4) && landscapeContext.isVisible() && role != 3 && role != 2 && !DebugFlags.forceNoEgg && !DebugFlags.forceNoTutorial
+        landscapeContext.eggHunt.isEnabled = landscapeContext.momentModel.day.isNotableDate(4) && landscapeContext.isVisible() && role != 3 && role != 2 && !DebugFlags.forceNoEgg && !DebugFlags.forceNoTutorial
 
         // A native landscape id that the context has no task for is replaced by the manager's
         // default.
-        if (NativeLandscapeIds.isNative(landscapeId) && landscapeContext.tasks.findById(landscapeId) == null) {
+        if (NativeLandscapeIds.isNative(landscapeId) && landscapeContext.tasks.getBuilder(landscapeId) == null) {
             landscapeId = YoModel.landscapeManager.getDefaultLandscapeId()
         }
         // The landscape task must be added before done() below. Otherwise glPreloadTask could
@@ -299,7 +300,7 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
 
     protected fun loadLocationLandscape(locationId: String) {
         // Drops queued main-thread work before the location changes.
-        Clock.mainThread().clearPending()
+        Clock.mainThreadInstance().clear()
         this.locationId = locationId
         val appDestroyTimestamp = GeneralSettings.appDestroyTimestamp
         // more than two minutes after the app was destroyed the home location is shown
@@ -352,12 +353,12 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
                 // The context is enabled only for a successful load caused by a location change.
                 // The initial load leaves it disabled.
                 landscapeContext.enabled = isLocationChangeLoad && landscapeTask.isSuccess
-                val m = Clock.mainThread()
+                val m = Clock.mainThreadInstance()
                 // Completing the watcher is deferred one main-thread tick and skipped if the
                 // controller already finished or the watcher was cancelled.
-                m.postNext {
+                m.post {
                     if (isFinished) {
-                        return@postNext
+                        return@post
                     }
                     if (!mainLoadLandscapeTask.isCancelled) {
                         mainLoadLandscapeTask.done()
@@ -384,29 +385,29 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
         if (uiLoadTask.isCancelled) {
             return
         }
-        val uiAtlas = uiLoadTask.uiAtlas()
+        val uiAtlas = uiLoadTask.getUiAtlas()
         val stage = app.stage
         // The loaded UI atlas becomes the stage root, and the wait overlay is rebuilt with the
         // current location when one is set.
         stage.root = uiAtlas
-        val validator = stage.validator()
+        val validator = stage.uiManager
         validator.root = ControlTheme(validator)
         val wait = waitScreen.ensureOverlay()
         if (this::locationId.isInitialized) {
-            wait.locationId = this.locationId
+            wait.selectLocation(this.locationId)
         }
         waitScreen.setContent(wait)
 
         val threadController = Clock.threadController() ?: throw IllegalStateException("Required value was null.")
         // Thread-controller work queued during preload starts only once the UI is available.
-        threadController.queue().start()
+        threadController.deferrer.scheduleApply()
 
         stage.setBackgroundColor(0x000)
         // The start event goes out from the main thread after the renderer has run this runnable,
         // and not if the window was disposed meanwhile.
         app.renderer.postRunnable(object : Runnable {
             override fun run() {
-                Clock.mainThread().postLater {
+                Clock.mainThreadInstance().post {
                     if (!win.isDisposed) {
                         win.startEvent.dispatch()
                     }
@@ -419,7 +420,7 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
         val app = this.win.glView
         val renderer = app.renderer
         val sceneFactory = SceneFactory
-        val defaultDpi = UiAtlasLoader.defaultDpi
+        val defaultDpi = UiAtlasLoader.getDefaultDpi()
         val layer = sceneFactory.createLayer(defaultDpi)
         val background = sceneFactory.createBackground(defaultDpi)
         val loadTasks = PixiResourceScreen(renderer, layer, background)
@@ -429,7 +430,7 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
             if (atlasTask.isSuccess) {
                 // The tutorial atlas is published to the window only on success. On failure
                 // glLayer is left unchanged.
-                win.glLayer = atlasTask.atlas
+                win.glLayer = checkNotNull(atlasTask.atlas)
             }
         }
         loadTasks.add(atlasTask)

@@ -384,8 +384,8 @@ abstract class YoWindow(clientItem: String) {
     }
 
     private fun handleHudChange() {
-        Clock.threadController.postFirst {
-            if (this.isDisposed) return@postFirst
+        Clock.threadController.post {
+            if (this.isDisposed) return@post
 
             this.hudChangeEvent.dispatch()
         }
@@ -495,7 +495,7 @@ abstract class YoWindow(clientItem: String) {
         if (locationTask != null) {
             return
         }
-        var currentLandscapeId = glView.landscapeContainer.landscape.info.id
+        var currentLandscapeId = glView.landscapeContainer.landscape.requireInfo().id
         // A landscape that is still opening counts as current, so the same open is not restarted.
         val lt = openLandscapeTask
         if (lt != null) {
@@ -605,7 +605,7 @@ abstract class YoWindow(clientItem: String) {
         } else {
             volume
         }
-        soundManager.setVolume(value)
+        soundManager.manager.setVolume(value)
     }
 
     fun dispose() {
@@ -783,6 +783,14 @@ abstract class YoWindow(clientItem: String) {
     }
 
     val momentContext: MomentModelHolder get() = getModel()
+
+    /** The window's location and moment, as a property. */
+    val model: MomentModelHolder
+        @JvmName("modelHolder") get() = getModel()
+
+    /** Dispatched when the window resumes. */
+    val onResume: EventDispatcher2
+        get() = resumeEvent
 
     fun getModel(): MomentModelHolder {
         return glView.clientItemState
@@ -1025,7 +1033,7 @@ abstract class YoWindow(clientItem: String) {
 
         this.locationTask = task
         task.onFinishCallback = this.homeListener
-        val timeMachine = this.glView.screen.hud.timeMachine
+        val timeMachine = this.glView.screen.timeBarController.getViewOrCreate()
         timeMachine.reset()
         // setLocationId runs on the Clock thread, while reset runs here on the gl thread.
         Clock.threadController.post {
@@ -1035,6 +1043,9 @@ abstract class YoWindow(clientItem: String) {
         }
         this.glView.waitScreenController.showForTask(task, lightPrepare)
     }
+
+    /** Shows the landscape the selection and the editor ask for, reloading one marked for reload. */
+    fun updateLandscape(lightPrepare: Boolean) = resolveLocationAndLandscape(lightPrepare)
 
     fun resolveLocationAndLandscape(lightPrepare: Boolean) {
         Clock.threadController.checkThread()
@@ -1148,7 +1159,7 @@ abstract class YoWindow(clientItem: String) {
             if (currentMode != UiMode.REGULAR) {
                 throw IllegalStateException("Unexpected")
             }
-            val navigator = glView.landscapeContainer.viewer.navigator
+            val navigator = glView.landscapeContainer.navigator
             if (navigator.canGoBack()) {
                 navigator.goBack()
             }

@@ -11,8 +11,11 @@ import app.theme.App
 import app.ui4.BaseControl
 import app.ui4.Bounds
 import landscape2.Landscape
+import landscape2.LandscapeView2
+import app.main.LandscapeContainer
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
+import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.QuadShape
 import rs.lib.mp.ui.SkinnedContainer
 
@@ -74,6 +77,12 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
     lateinit var landscapeController: LandscapeQuasaRel
     val landscape: Landscape
         get() = landscapeController.nest.landscape
+
+    /**
+     * The landscape side of the screen as the window reaches it: the nest, the landscape it
+     * shows and the controller that pauses it.
+     */
+    val landscapeContainer: LandscapeContainer by lazy { LandscapeContainer(landscapeController) }
 
     // The layouts build these in createChildren or doCreate and release them in
     // doBeforeChildrenDispose.
@@ -166,6 +175,12 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
     fun preload(preloadTask: StartupController) {
         if (isPreloaded) return
         isPreloaded = true
+        // The landscape the preload loaded goes into the window's own nest, below the HUD.
+        val context = preloadTask.landscapeContext
+        val nest = LandscapeView2(context)
+        landscapeController = LandscapeQuasaRel(view, nest, context)
+        addChild(nest)
+        landscapeController.start(preloadTask.landscape)
         addChild(hud)
         createChildren()
         doCreate()
@@ -198,6 +213,31 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
     }
 
     fun refreshLayout() {
+        requestLayout()
+    }
+
+    /** The view that takes the landscape's touches; a running game switches it off. */
+    val eventBox: DisplayObject
+        get() = landscapeContainer.content
+
+    private var gameView: DisplayObject? = null
+
+    fun isLoaded(): Boolean = isPreloaded
+
+    /** Shows a game over the landscape, below the HUD. */
+    fun addGame(game: DisplayObject) {
+        removeGameView()
+        gameView = game
+        addChildAt(game, getChildren().indexOf(hud))
+    }
+
+    fun removeGameView() {
+        val game = gameView ?: return
+        gameView = null
+        if (game.parent === this) removeChild(game)
+    }
+
+    fun refresh() {
         requestLayout()
     }
 

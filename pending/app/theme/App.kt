@@ -4,6 +4,7 @@ import app.core.Clock
 import app.core.DebugFlags
 import app.core.Log2
 import app.flags.AppBuildInfo
+import app.main.LandscapeContainer
 import app.main.MomentModelHolder
 import app.main.StartupController
 import app.main.WindowBridge
@@ -41,6 +42,14 @@ abstract class App(val win: YoWindow, private val clientItem: String) {
     val winHandler: host.AppHost
         get() = win.nativeUi
 
+    /** The renderer's thread, where the stage and its screens run. */
+    val threadController: ThreadController
+        get() = tasks
+
+    /** The window's location and moment, which the screen shows. */
+    val locationModel: MomentModelHolder
+        get() = clientItemState
+
     val eventDispatcher = EventDispatcher()
 
     /**
@@ -55,12 +64,23 @@ abstract class App(val win: YoWindow, private val clientItem: String) {
     }
 
     lateinit var screen: WeatherHomeView
+
+    /** The screen's landscape: its nest, the landscape shown and the controller that pauses it. */
+    val landscapeContainer: LandscapeContainer
+        get() = screen.landscapeContainer
+
+    /** The same landscape side, as the screen's controllers reach it. */
+    val landscapeHost: LandscapeContainer
+        get() = landscapeContainer
     lateinit var waitScreenController: WaitScreenController
 
     private val stageListener = ObjectEventListener { _: Any? -> layoutScreen() }
 
     val isDisposing: Boolean
         get() = tasks.isDisposed()
+
+    /** The window is paused (in the background or covered). */
+    fun isPaused(): Boolean = win.isPaused
 
     fun start(preloadTask: StartupController) {
         started = true
@@ -87,6 +107,8 @@ abstract class App(val win: YoWindow, private val clientItem: String) {
     protected abstract fun onPreload(preloadTask: StartupController)
 
     fun stop() {
+        // The landscape controller is made in the screen's preload, which start runs.
+        if (started) screen.landscapeController.stop()
         onStop()
         // The stage listener is added only in start, so it is removed only if start ran. onStop
         // runs either way.

@@ -21,7 +21,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import app.binding.GeoBindingDialog
-import camera.CameraFiles
+import storage.CameraPhotoUris
 import camera.CameraIntents
 import com.squareup.picasso.Picasso
 import app.core.DebugFlags
@@ -97,7 +97,7 @@ class WizardHost(awin: QuasaRelBase) : AppHost(awin) {
         // Setting the counter to -1 clears any pending sale reminder; only a checked "Remind Me
         // Later" box schedules it again, two launches ahead.
         GeneralOptions.setNextOfferLaunchCount("sale", -1);
-        val discountPercent = YoModel.licenseManager.discountPercent;
+        val discountPercent = YoModel.licenseManager.getDiscountPercent();
         val inflater = LayoutInflater.from(getFragment().getActivity())
         val layout = inflater.inflate(R.layout.sale_dialog_layout, null)
 
@@ -195,7 +195,7 @@ class WizardHost(awin: QuasaRelBase) : AppHost(awin) {
     }
 
     private fun pickImageFromGallery(callback: (ImageData?) -> Unit) {
-        val intent = ShareIntents.createPhotoPickerIntent()
+        val intent = ShareIntents.photoPickerIntent
         val fragment = getFragment() as MainFragment
         val controller = fragment.getActivityResultController()
         // The gallery pick and the camera capture use different listener ids (24 and 26), so a
@@ -220,7 +220,7 @@ class WizardHost(awin: QuasaRelBase) : AppHost(awin) {
 
     private fun pickImageFromCamera(callback: (ImageData?) -> Unit) {
         val context = getFragment().requireContext()
-        val uri = CameraFiles.createImageUri(context)
+        val uri = CameraPhotoUris.createPhotoUri(context)
         // The caller always hears back: each early return still invokes the callback with null.
         if (uri == null) {
             callback.invoke(null)
@@ -258,7 +258,7 @@ class WizardHost(awin: QuasaRelBase) : AppHost(awin) {
         // The prepare task is added to the composite from inside the load task's finish handler,
         // so the composite's own finish, and with it the callback, comes after preparation has
         // also run.
-        load.onFinishSignal.add {
+        load.onFinishSignal.add { _: Any? ->
             // With no bytes no prepare task is added, and the composite still finishes and reports
             // null.
             val bytes = load.bytes ?: return@add
@@ -267,7 +267,7 @@ class WizardHost(awin: QuasaRelBase) : AppHost(awin) {
             // 1920 is passed to the prepare step together with the raw bytes; its output JPEG
             // becomes the ImageData handed to the callback.
             val prepare = PreparePhotoTask(source, 1920)
-            prepare.onFinishSignal.add {
+            prepare.onFinishSignal.add { _: Any? ->
                 Log2.info("AuthorLandscape.Wizard", "prepared photo for inference")
                 prepared = prepare.jpegBytes?.let { jpegBytes ->
                     ImageData(jpegBytes)
@@ -280,7 +280,7 @@ class WizardHost(awin: QuasaRelBase) : AppHost(awin) {
         composite.add(load)
         // Runs exactly once per pick, after load and any prepare task, and always invokes the
         // callback, even with null.
-        composite.onFinishSignal.add {
+        composite.onFinishSignal.add { _: Any? ->
             callback.invoke(prepared)
         }
         composite.start()
@@ -537,7 +537,7 @@ class WizardHost(awin: QuasaRelBase) : AppHost(awin) {
         wizardFragment.onAttachSignal.add {
             wizardFragment.start(landscapeId, photo, secondaryPhoto, callback)
         }
-        transaction.p(viewId, wizardFragment).addToBackStack(null).h()
+        transaction.replace(viewId, wizardFragment).addToBackStack(null).commit()
     }
 
     override fun onMainResume() {

@@ -597,6 +597,9 @@ abstract class Landscape() : DisplayObjectContainer() {
         return false
     }
 
+    /** Plays one of the landscape's surprises (an item of its surprise menu) by its id, as a command. */
+    fun openSurprise(id: String?) = handleCommand(id)
+
     open fun trackEvent(trackId: String) {
     }
 

@@ -1,5 +1,6 @@
 package sensor
 
+import app.orientation2.OrientationTracker
 import app.orientation2.SensorReader
 import rs.lib.mp.event.EventDispatcher
 
@@ -11,6 +12,9 @@ class AccelerometerController {
     val onChange = EventDispatcher()
 
     private val reader = SensorReader()
+
+    /** The device pose (two tilt angles) that the landscape's parallax follows, tracked while wanted. */
+    val presenter = OrientationTracker()
     private var enabled = false
     private var running = false
 
@@ -41,10 +45,13 @@ class AccelerometerController {
     private fun update() {
         // The sensor is registered only while both hold, so a stopped window draws no power.
         reader.wanted = enabled && running
+        presenter.enabled = enabled
+        presenter.sensorActive = enabled && running
     }
 
     fun dispose() {
         reader.wanted = false
+        presenter.sensorActive = false
         reader.changeEvent.unlisten(readerListener)
     }
 }

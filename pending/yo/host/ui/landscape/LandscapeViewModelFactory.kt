@@ -27,5 +27,8 @@ class LandscapeViewModelFactory : ViewModelProvider.Factory {
          */
         private val lazyInstance = lazy { LandscapeViewModelFactory() }
         fun getInstance(): LandscapeViewModelFactory = lazyInstance.value
+
+        /** The shared factory, as the organizer's callers ask for it. */
+        fun create(): LandscapeViewModelFactory = getInstance()
     }
 }

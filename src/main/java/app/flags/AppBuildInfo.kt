@@ -311,4 +311,13 @@ object AppBuildInfo {
     fun getVersion(): String = versionName
 
     fun getBuildId(): String = versionName
+
+    /** The build's release channel, as reports name it: dev, debug or release. */
+    fun channel(): String = if (isDevMode()) "dev" else if (isDebugEnabled()) "debug" else "release"
+
+    /** The version as reports give it: name and code, e.g. "6.2.1 (1054)". */
+    fun versionInfo(): String = "$versionName ($versionCodeString)"
+
+    /** Marks a report from a non-production build: "d" for debug or dev, empty for production. */
+    fun suffix(): String = if (isProduction()) "" else "d"
 }

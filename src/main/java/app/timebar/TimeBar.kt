@@ -187,6 +187,11 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : BaseContro
         ResetAndRefreshTask(this).invoke()
     }
 
+    /** Shows the time of the location with this id, selecting it unless the bar shows it already. */
+    fun setLocationId(id: String) {
+        if (location.id != id) location.select(id)
+    }
+
     override fun onValidate() {
         val w = getWidth()
         val h = getHeight()

@@ -1,5 +1,6 @@
 package calvedor.wizard
 
+import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -14,12 +15,27 @@ import app.activity.BaseCardFragment
 import app.telemetry.CrashReporting
 import app.core.Log2
 import i18n.Strings
+import image.ImageData
+import rs.lib.mp.event.EventDispatcher2
 import yo.app.R
 
 class CalveDorFragment : BaseCardFragment() {
     private val viewModelLazy = kotlin.lazy { ViewModelProvider(this).get(AndroidCalveDorViewModel::class.java) }
 
     private val viewModel get() = viewModelLazy.value
+
+    /** Dispatched when the fragment is attached to its host; the wizard can be started from then on. */
+    val onAttachSignal = EventDispatcher2()
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        onAttachSignal.dispatch()
+    }
+
+    /** Starts the wizard on the landscape's photo; the callback gets the result's action and photo. */
+    fun start(landscapeId: String, photo: ImageData, thumbnail: ImageData?, callback: (Any?, Any?) -> Unit) {
+        viewModel.beforeOpenView(landscapeId, photo, thumbnail) { action, result -> callback(action, result) }
+    }
 
     private fun handleEvent(event: AndroidCalveDorViewModel.ViewEvent) {
         Log2.debug("AuthorLandscape.Wizard", "handleEvent: $event")

@@ -322,6 +322,8 @@ public final class R {
     }
 
     public static final class drawable {
+        public static int dialog_icon = 2131235968;
+        public static int image_placeholder = 2131235969;
         public static int ic_search_favorite = 2131235584;
         public static int ic_search_drag_handle = 2131235585;
         public static int ic_search_recent = 2131235586;

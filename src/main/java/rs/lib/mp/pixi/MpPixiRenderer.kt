@@ -621,6 +621,11 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
 		}
 	}
 
+	/** Runs the action after the next frame has been drawn, as [postRunnable] does. */
+	fun postAfterRender(action: app.core.Action) {
+		postAfterFrame { action.run() }
+	}
+
 	/**
 	 * Schedules work to run after the next frame update.
 	 *
