@@ -5,7 +5,6 @@ import android.net.Uri
 import app.documents.ThumbnailCache
 import rs.lib.mp.json.JsonUtils
 import app.main.BaseInputParser
-import app.startup.Host
 import app.telemetry.Analytics
 import app.time.TimeUtils
 import org.json.JSONException
@@ -13,6 +12,7 @@ import org.json.JSONObject
 import rs.lib.mp.file.FileUtils
 import v4.Logger
 import yo.activity.YoActivityInputException
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationId
 import java.util.regex.Pattern
 
@@ -98,7 +98,7 @@ class ActivityInputParser : BaseInputParser() {
       }
       // A notification for the home location is rewritten to "#home", which lets isDefault treat
       // it as a plain launch.
-      val isHome = locationId != null && locationId == Host.model.locations.resolveHomeId()
+      val isHome = locationId != null && locationId == YoModel.locationManager.resolveHomeId()
       if (isHome) {
         locationId = "#home"
       }

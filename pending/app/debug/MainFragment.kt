@@ -43,6 +43,8 @@ import yo.lib.mp.model.location.LocationInfo
 import yo.location.ui.mp.search.LocationSearchFragment
 import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 import yo.weather.ui.mp.WeatherAlertActivity
+import yo.weather.ui.mp.WeatherAlertListActivity
+import yo.lib.mp.model.weather.alert.WeatherAlertReport
 
 /**
  * The main screen of MainActivity: hosts the landscape window ([mainWindow]) and the controllers
@@ -298,6 +300,13 @@ class MainFragment : Fragment() {
         val intent = Intent(requireActivity(), WeatherAlertActivity::class.java)
         intent.putExtra("locationId", locationId)
         intent.putExtra("alertId", alertId)
+        startNativeActivity(intent)
+    }
+
+    /** Opens the list of the location's weather alerts, which the report holds. */
+    fun openWeatherAlert(locationId: String, report: WeatherAlertReport) {
+        val intent = Intent(requireActivity(), WeatherAlertListActivity::class.java)
+        intent.putExtra("locationId", locationId)
         startNativeActivity(intent)
     }
 

@@ -316,10 +316,10 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
 
         if (name == "test") {
             val testController = fragment.testController
-            testController.run()
+            testController.runTests()
         }
         if (name == "debug") {
-            debugActions.show2()
+            debugActions.show()
         }
         dismissPopup()
     }

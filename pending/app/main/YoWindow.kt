@@ -784,6 +784,9 @@ abstract class YoWindow(clientItem: String) {
 
     val momentContext: MomentModelHolder get() = getModel()
 
+    /** What kind of window this is: 2 for the daydream's (client item "daydream"), 1 for the app's. */
+    fun getWindowType(): Int = if (clientItem == "daydream") 2 else 1
+
     /** The window's location and moment, as a property. */
     val model: MomentModelHolder
         @JvmName("modelHolder") get() = getModel()

@@ -69,6 +69,10 @@ abstract class App(val win: YoWindow, private val clientItem: String) {
     val landscapeContainer: LandscapeContainer
         get() = screen.landscapeContainer
 
+    /** The screen's display mode (WeatherHomeView.timeOffset); 2 is the share layout. */
+    val displayMode: Int
+        get() = screen.timeOffset
+
     /** The same landscape side, as the screen's controllers reach it. */
     val landscapeHost: LandscapeContainer
         get() = landscapeContainer

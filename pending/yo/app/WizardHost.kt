@@ -26,7 +26,7 @@ import camera.CameraIntents
 import com.squareup.picasso.Picasso
 import app.core.DebugFlags
 import app.core.Log2
-import daydream.DaydreamWindow
+import daydream.DaydreamService as DaydreamWindow
 import app.flags.AppBuildInfo
 import host.AppHost
 import i18n.Strings
@@ -447,7 +447,7 @@ class WizardHost(awin: QuasaRelBase) : AppHost(awin) {
     override fun openGallery() {
         val fragment = getFragment() as MainFragment
         val menu = DebugMenu(fragment.getOverflowMenuController())
-        menu.show2()
+        menu.show()
     }
 
     override fun showLandscapeBinding(viewModel: GeoLandscapeBindingDialogViewModel, onFinish: (String?) -> Unit) {
@@ -466,13 +466,13 @@ class WizardHost(awin: QuasaRelBase) : AppHost(awin) {
         callback: ((PritaVanResult) -> Unit)?,
     ) {
         // A busy controller makes the call a silent no-op, and the callback is then never invoked.
-        if (controller.isBusy()) return;
+        if (window.threadController.isBusy()) return;
         if (AppBuildInfo.Flags.isTv()) {
             val fragment = getFragment() as TvFragment
             fragment.openPritaVan(landscapeId)
         } else {
             val fragment = getFragment() as MainFragment
-            fragment.getPritaVanController().open(BundleMapper.toBundleOrNull(params)) { result ->
+            fragment.getPritaVanController().openOrganizer(BundleMapper.toBundleOrNull(params as Map<String, Any?>?)) { result ->
                 onPritaVanResult(result)
                 callback?.invoke(result)
             }
