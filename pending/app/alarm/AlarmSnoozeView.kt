@@ -21,7 +21,7 @@ import rs.lib.mp.ui.LayoutContainer
  */
 class AlarmSnoozeView(private val screen: WeatherHomeView) {
 
-    private lateinit var view: BaseControl
+    lateinit var view: BaseControl
     private var visible = false
 
     private lateinit var snoozeButtonController: PulseButtonController

@@ -1,5 +1,6 @@
 package app.guide
 
+import yo.activity.MainActivity
 import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
@@ -33,10 +34,10 @@ class BackgroundLocationGuide(host: MainGuideController) :
     }
 
     override fun onLaunch() {
-        val ui = (host as MainGuideController).mainFragment.permissionUiController
+        val ui = ((host as MainGuideController).mainFragment.requireActivity() as MainActivity).permissionHelper
 
         val permission = BackgroundLocationPermission(ui, 2)
-        val hasWidgets = Host.mainController.activeWidget != null
+        val hasWidgets = Host.getMainController().findHomeController() != null
         val isWallpaperActive = Host.isActive
         permission.setRationaleText(
 
@@ -87,7 +88,7 @@ class BackgroundLocationGuide(host: MainGuideController) :
             // at most once in two days
             if(!TimeUtils.isUnset(timestamp) && now - timestamp < 172800000L) return false
 
-            val hasWidgets = Host.mainController.activeWidget != null
+            val hasWidgets = Host.getMainController().findHomeController() != null
             val isWallpaperActive = Host.isActive
             return Host.model.locationManager.isGeoLocationEnabled && (isWallpaperActive || hasWidgets)
         }

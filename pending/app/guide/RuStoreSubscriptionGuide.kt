@@ -37,7 +37,7 @@ class RuStoreSubscriptionGuide(controller: MainGuideController) : TimerGuide(con
         // The offer is recorded as seen only if the user declines after the dialog's delay has
         // elapsed; an early decline leaves it to be offered again.
         dialog.onNegative = {
-            if (dialog.isDelayElapsed) {
+            if (dialog.isDelayElapsed()) {
                 Analytics.instance.logEvent("ru_subscription_offer_seen", null)
                 GeneralOptions.isRuSubscriptionOffered = true
             }

@@ -1,5 +1,6 @@
 package app.guide
 
+import yo.activity.MainActivity
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
@@ -37,14 +38,14 @@ class TemperatureNotificationGuide(host: MainGuideController): TimerGuide(host) 
         dialog.negativeLabel = Strings.get("Required to display the current temperature in the Status Bar")
         dialog.okText = Strings.get("Next")
         dialog.storeUrl = "temperature_status"
-        dialog.setOnNegative {
+        dialog.onNegative = {
             // The remind counter grows only if the dialog's delay has passed.
-            if (dialog.isDelayElapsed) {
+            if (dialog.isDelayElapsed()) {
                 GeneralOptions.notificationPermissionGuideRemindCounter++
             }
             // The permission request is made only while the dialog is still shown. Otherwise the
             // guide just finishes.
-            if (dialog.isShown()) {
+            if (dialog.shown) {
                 requestNotificationPermission()
             } else {
                 finish()
@@ -76,7 +77,7 @@ class TemperatureNotificationGuide(host: MainGuideController): TimerGuide(host) 
     }
 
     fun requestNotificationPermission() {
-        val c = (host as MainGuideController).mainFragment.permissionUiController
+        val c = ((host as MainGuideController).mainFragment.requireActivity() as MainActivity).permissionHelper
         c.requestPermissions(1, arrayOf(Manifest.permission.POST_NOTIFICATIONS), permissionCallback, )
     }
 

@@ -62,7 +62,7 @@ class PhotoLandscapeGuide(host: GuideController): TimerGuide(host) {
         dialog.onPositive = { showTooltip() }
         // remindMe takes the dialog's cancelable state at the moment of the negative choice;
         // onDismiss reads it afterwards.
-        dialog.onNegative = { remindMe = dialog.isCancelable() }
+        dialog.onNegative = { remindMe = dialog.cancelable }
         dialog.onDismiss = { onSkipped() }
         dialog.refresh()
     }

@@ -142,17 +142,17 @@ class WidgetConfigurator(activity: FragmentActivity) {
         this.locationId = locationId
         val b = previewWidgetInfos.getWidget(widgetId)!!
         b.locationId = this.locationId ?: error("Required value was null.")
-        widgetController.clearLocation()
+        widgetController.selectLocation()
         widgetController.locationHolder.location.weather.loadWeather(false, 0L, false)
         updateLocationName()
     }
 
     private fun refreshWidgetPreview() {
-        (widgetController as? ForecastWidgetController)?.invalidate()
+        (widgetController as? ForecastWidgetController)?.updateIfActive()
     }
 
     private fun refreshController() {
-        (Host.getMainController().getController(widgetId) as? ForecastWidgetController)?.invalidate()
+        (Host.getMainController().getController(widgetId) as? ForecastWidgetController)?.updateIfActive()
     }
 
     private fun loadWallpaper(): Drawable? {
@@ -535,17 +535,17 @@ class WidgetConfigurator(activity: FragmentActivity) {
         activity.findViewById<View>(R.id.location_property).visibility = if (isPreset) View.GONE else View.VISIBLE
 
         boldFont = activity.findViewById<YoSwitch>(R.id.bold_font)
-        boldFont.text = Strings.translate("Bold font")
+        boldFont.setText(Strings.translate("Bold font"))
 
         toShowLocation = activity.findViewById<YoSwitch>(R.id.show_location)
         toShowLocation.visibility = if (configurationState.showLocation) View.VISIBLE else View.GONE
         if (!isPreset) {
-            toShowLocation.text = Strings.translate("Show Location")
-            toShowLocation.isChecked = true
+            toShowLocation.setText(Strings.translate("Show Location"))
+            toShowLocation.setChecked(true)
         }
 
         toShowControls = activity.findViewById<YoSwitch>(R.id.show_controls_switch)
-        toShowControls.text = Strings.translate("Show controls")
+        toShowControls.setText(Strings.translate("Show controls"))
         toShowControls.visibility = if (configurationState.showControls) View.VISIBLE else View.GONE
         if (isPreset) {
             toShowControls.visibility = View.GONE
@@ -559,7 +559,7 @@ class WidgetConfigurator(activity: FragmentActivity) {
         // preview clone until it is saved.
         val widgetInfo = widgetInfos.getWidget(widgetId) ?: WidgetInfo(widgetId, widgetType, "#home")
 
-        boldFont.isChecked = widgetInfos.boldFont
+        boldFont.setChecked(widgetInfos.boldFont)
         boldFont.setOnCheckedChangeListener { button, u -> onBoldFontChanged(button, u) }
 
         // The clone is taken after boldFont is read but before the rounded-corner override. For
@@ -576,10 +576,10 @@ class WidgetConfigurator(activity: FragmentActivity) {
             // For a new widget, controls follow the saved default, except type 3, which always
             // starts with controls off.
             val showControls = widgetInfos.showControls && widgetType != 3
-            toShowControls.isChecked = showControls
+            toShowControls.setChecked(showControls)
             widgetInfo.isShowControls = showControls
         } else {
-            toShowControls.isChecked = widgetInfo.isShowControls
+            toShowControls.setChecked(widgetInfo.isShowControls)
         }
         toShowControls.setOnCheckedChangeListener { button, z -> onShowControlsChanged(button, z) }
 
@@ -599,8 +599,8 @@ class WidgetConfigurator(activity: FragmentActivity) {
             widgetInfos.roundedCorners = true
             previewWidgetInfos.roundedCorners = true
         }
-        isRoundedCorners.isChecked = widgetInfos.roundedCorners
-        isRoundedCorners.text = Strings.translate("Rounded corners")
+        isRoundedCorners.setChecked(widgetInfos.roundedCorners)
+        isRoundedCorners.setText(Strings.translate("Rounded corners"))
         isRoundedCorners.setOnCheckedChangeListener { button, z -> onRoundedCornersChecked(button, z) }
 
         activity.findViewById<View>(R.id.create_widget_button).visibility = if (isNewWidget) View.VISIBLE else View.GONE

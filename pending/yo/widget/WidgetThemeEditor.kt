@@ -328,4 +328,9 @@ class WidgetThemeEditor(private val activity: FragmentActivity) {
     fun getThemeEvent(): EventDispatcher {
         return themeEvent
     }
+
+    fun dispose() {
+        iconSetEvent.removeAll()
+        themeEvent.removeAll()
+    }
 }

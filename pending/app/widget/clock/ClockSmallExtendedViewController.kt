@@ -7,8 +7,8 @@ import app.core.Log2
 import app.resources2.DimenIds
 import app.forecast.widget.ForecastIntentFactory
 import app.forecast.widget.ItemIntentSource
-import cellcolors.CellColorPicker
-import forecast.ForecastController
+import style.WidgetStyles
+import forecast.ForecastViewController
 import forecast.WidgetStyle
 import rs.lib.mp.event.EventDispatcher2
 import v4.AppContext
@@ -22,8 +22,8 @@ class ClockSmallExtendedViewController(momentModel: MomentModel) : GrandpaContro
     var changeEvent: EventDispatcher2 = EventDispatcher2()
     private val context: Context = AppContext.instance.get().context
     private var state: WidgetStyle? = null
-    val sectionViews: BitmapCache = BitmapCache(momentModel)
-    private val forecastViews: ForecastController = ForecastController(momentModel)
+    val sectionViews: ClockSmallViewController = ClockSmallViewController(momentModel)
+    private val forecastViews: ForecastViewController = ForecastViewController(momentModel)
     private var hasForecast = false
     private var forecastModel: ForecastIntentFactory? = null
     private var forecastParams: ItemIntentSource? = null
@@ -32,9 +32,9 @@ class ClockSmallExtendedViewController(momentModel: MomentModel) : GrandpaContro
     private var showDetails = false
 
     init {
-        forecastViews.showLabels = false
-        forecastViews.showTime = false
-        forecastViews.enabled = true
+        forecastViews.showTitle = false
+        forecastViews.showDividers = false
+        forecastViews.setVisible(true)
     }
 
     override fun dispose() {
@@ -44,15 +44,15 @@ class ClockSmallExtendedViewController(momentModel: MomentModel) : GrandpaContro
 
     override fun handleIntent(intent: Intent): Boolean {
         if (!hasForecast) return false
-        forecastViews.handleIntent(intent)
+        forecastViews.onReceive(intent)
         return true
     }
 
     fun buildRemoteViews(): RemoteViews {
         // Both parts are initialised for the current width mode before the builder reads their
         // views.
-        sectionViews.init(fullWidth)
-        forecastViews.init(fullWidth)
+        sectionViews.actionsEnabled = fullWidth
+        forecastViews.setCompact(fullWidth)
         val remoteViewsBuilder = RemoteViewsBuilder()
         // setState must have been called before building; a null state throws here.
         val state = checkNotNull(state)
@@ -64,31 +64,31 @@ class ClockSmallExtendedViewController(momentModel: MomentModel) : GrandpaContro
         remoteViewsBuilder.backgroundRes = backgroundRes
         remoteViewsBuilder.bgColor = state.bgColor
         remoteViewsBuilder.alpha = state.alpha
-        sectionViews.backgroundRes = topBackgroundRes
-        val hasForecastContent = hasForecast && forecastViews.hasForecastContent()
+        sectionViews.backgroundResId = topBackgroundRes
+        val hasForecastContent = hasForecast && forecastViews.isTimeRowVisible()
         // Colors are reset on every build so a forecast that lost its content does not keep the
         // old cell colors.
-        sectionViews.setCellColors(null)
+        sectionViews.setCustomStyle(null)
         if (hasForecastContent) {
             // pick cell background params
-            val colorParams = CellColorPicker.pickCellColorParams(state, true)
-            sectionViews.setCellColors(colorParams)
+            val colorParams = WidgetStyles.resolve(state, true)
+            sectionViews.setCustomStyle(colorParams)
         }
-        remoteViewsBuilder.setViews(sectionViews.views)
+        remoteViewsBuilder.setViews(sectionViews.buildRemoteViews())
         var layoutRes = R.layout.clock_small_extended_widget_layout
         if (hasForecast) {
-            forecastViews.sizeCategory = sizeCategory
-            forecastViews.forecastModel = forecastModel
-            forecastViews.setItemSource(forecastParams)
-            remoteViewsBuilder.setForecastViews(forecastViews.forecastViews)
+            forecastViews.setSelectedDay(sizeCategory)
+            forecastViews.setItemProvider(forecastModel)
+            forecastViews.setWidgetConfig(forecastParams)
+            remoteViewsBuilder.setForecastViews(forecastViews.buildRemoteViews())
             layoutRes =
                 if (hasForecastContent) R.layout.clock_small_extended_widget_forecast_layout else R.layout.clock_small_extended_widget_small_forecast_layout
             // With forecast content the whole widget takes the picked cell color and alpha instead
             // of the style's background.
             if (hasForecastContent) {
-                checkNotNull(sectionViews.cellColors)
+                checkNotNull(sectionViews.getCustomStyle())
                     .also { remoteViewsBuilder.bgColor = it.color }
-                checkNotNull(sectionViews.cellColors)
+                checkNotNull(sectionViews.getCustomStyle())
                     .also { remoteViewsBuilder.alpha = it.alpha }
             }
         }
@@ -97,7 +97,7 @@ class ClockSmallExtendedViewController(momentModel: MomentModel) : GrandpaContro
     }
 
     fun initViews(widgetController: ClockWidgetController) {
-        sectionViews.refresh()
+        sectionViews.initControllers()
     }
 
     fun setForecastModel(forecastModel: ForecastIntentFactory?) {
@@ -110,8 +110,8 @@ class ClockSmallExtendedViewController(momentModel: MomentModel) : GrandpaContro
 
     fun setShowDetails(showDetails: Boolean) {
         this.showDetails = showDetails
-        sectionViews.showDetails = showDetails
-        forecastViews.showDetails = showDetails
+        sectionViews.translucent = showDetails
+        forecastViews.setRefreshing(showDetails)
     }
 
     fun setSizeCategory(size: Int) {
@@ -125,20 +125,20 @@ class ClockSmallExtendedViewController(momentModel: MomentModel) : GrandpaContro
         // forecast's minimum; the clock then keeps its minimum height and the forecast takes the
         // rest.
         if (height > clockMinHeight) {
-            sectionViews.size = width, height, fullWidth
-            val forecastMinHeight = forecastViews.minHeight
+            sectionViews.setSize(width, height, fullWidth)
+            val forecastMinHeight = forecastViews.minWidgetHeight
             val delimiter = context.resources.getDimensionPixelSize(DimenIds.dimen05)
             if (height >= forecastMinHeight + delimiter + clockMinHeight) {
-                sectionViews.size = width, clockMinHeight, fullWidth
+                sectionViews.setSize(width, clockMinHeight, fullWidth)
                 val forecastHeight = height - clockMinHeight - delimiter
-                forecastViews.size = width, forecastHeight
+                forecastViews.setSize(width, forecastHeight)
                 hasForecast = true
             }
         }
         Log2.log("ClockSmallExtendedViewController", "setSize: w=$width, h=$height, forecast=$hasForecast")
         // Without a forecast the clock section takes the full height, overriding any size set
         // above.
-        if (!hasForecast) sectionViews.size = width, height, fullWidth
+        if (!hasForecast) sectionViews.setSize(width, height, fullWidth)
     }
 
     fun setForecastParams(forecastParams: ItemIntentSource?) {
@@ -148,12 +148,12 @@ class ClockSmallExtendedViewController(momentModel: MomentModel) : GrandpaContro
     fun setState(state: WidgetStyle?) {
         // A null style is rejected here so buildRemoteViews can rely on it.
         this.state = checkNotNull(state)
-        sectionViews.state = state
-        forecastViews.state = state
+        sectionViews.viewConfiguration = state
+        forecastViews.setSettings(state)
     }
 
     fun subscribe() {
-        sectionViews.changeEvent.add { changeEvent.dispatch() }
-        sectionViews.update()
+        sectionViews.updateEvent.add { changeEvent.dispatch() }
+        sectionViews.start()
     }
 }

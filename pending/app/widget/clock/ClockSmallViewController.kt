@@ -47,7 +47,7 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
     private lateinit var clockController: TickTimer
     private var widthPx: Int = 0
     private var heightPx: Int = 0
-    private var customStyle: WidgetStyles.ColorStyle? = null
+    private var customStyle: WidgetStyles.CellColors? = null
     var actionsEnabled: Boolean = false
     var primaryActionBuilder: PendingIntentProvider? = null
     var secondaryActionBuilder: PendingIntentProvider? = null
@@ -174,11 +174,11 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
         }
     }
 
-    fun getCustomStyle(): WidgetStyles.ColorStyle? {
+    fun getCustomStyle(): WidgetStyles.CellColors? {
         return customStyle
     }
 
-    fun setCustomStyle(customStyle: WidgetStyles.ColorStyle?) {
+    fun setCustomStyle(customStyle: WidgetStyles.CellColors?) {
         this.customStyle = customStyle
     }
 

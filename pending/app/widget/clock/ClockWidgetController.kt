@@ -17,7 +17,7 @@ import android.provider.AlarmClock
 import android.util.SizeF
 import android.widget.RemoteViews
 import androidx.core.content.ContextCompat
-import app.alarm.AlarmContract
+import alarms.AlarmRepository
 import app.android.DeviceUtils
 import app.android.DimenUtils
 import app.android.PendingIntents
@@ -30,7 +30,7 @@ import app.debug.WeatherIntents
 import v4.AppContext
 import v4.Logger
 import math.MathUtils
-import app.sound.AndroidSoundPool
+import forecast.WidgetStyle
 import app.startup.Host
 import app.startup.MomentChangeEvent
 import app.time.TimeUtils
@@ -167,12 +167,12 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
             }
 
             controller.refreshAction = object : PendingIntentProvider {
-                override fun build(): PendingIntent {
+                override fun build(): PendingIntent? {
                     return createRefreshPendingIntent()
                 }
             }
 
-            controller.createTimers(this)
+            controller.initViews(this)
             controller.changeEvent.add {
                 updateViews()
             }
@@ -197,7 +197,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
                     }
                 })
                 controller.setRefreshAction(object: PendingIntentProvider {
-                    override fun build(): PendingIntent {
+                    override fun build(): PendingIntent? {
                         return createRefreshPendingIntent()
                     }
                 })
@@ -252,24 +252,24 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         val controller = ClockSmallExtendedViewController(locationHolder.momentModel)
 
         // The state is set here and again after the size category is applied.
-        controller.setState(AndroidSoundPool.createState(theme, info))
+        controller.setState(WidgetStyle.fromWidgetConfig(theme, info))
 
-        controller.sectionViews.refreshAction = object : PendingIntentProvider { override fun build() = createRefreshPendingIntent() }
-        controller.sectionViews.configurationAction = object : PendingIntentProvider { override fun build() = createConfigPendingIntent() }
+        controller.sectionViews.secondaryActionBuilder = object : PendingIntentProvider { override fun build() = createRefreshPendingIntent() }
+        controller.sectionViews.primaryActionBuilder = object : PendingIntentProvider { override fun build() = createConfigPendingIntent() }
         controller.setForecastModel(object : ForecastIntentFactory {
-            override fun getTimePendingIntent(i: Int, z: Boolean, info: LocationInfo?, selectedMoment: Long): PendingIntent {
+            override fun createIntent(i: Int, z: Boolean, info: LocationInfo?, selectedMoment: Long): PendingIntent {
                 return createTimePendingIntent(i, z, info, selectedMoment)
             }
         })
         controller.setForecastParams(object : ItemIntentSource {
-            override fun getPendingIntent(i: Int, isEncodedAsString: Boolean, locationInfo: LocationInfo, selectedMoment: Long): PendingIntent {
+            override fun createIntent(i: Int, isEncodedAsString: Boolean, locationInfo: LocationInfo, selectedMoment: Long): PendingIntent {
                 return createLocationPendingIntent(i, isEncodedAsString, locationInfo, selectedMoment)
             }
         })
         // The size category is looked up by widget id from the shared selection controller.
         val sizeCategory = Host.widgetSelectionController.getSparseValue(locationHolder.info.id)
         controller.setSizeCategory(sizeCategory)
-        controller.setState(AndroidSoundPool.createState(theme, info))
+        controller.setState(WidgetStyle.fromWidgetConfig(theme, info))
         controller.setShowDetails(refreshing)
         controller.setFullWidth(isShowControls)
         return controller
@@ -398,7 +398,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
     override fun onDispose() {
         // Unregistering is gated on the same flag as registration in onStart, because
         // unregistering a receiver that was never registered throws.
-        if (AppBuildInfo.isScreenReceiverEnabled) {
+        if (AppBuildInfo.trackScreenState) {
             context.unregisterReceiver(screenReceiver)
         }
         locationHolder.momentModel.onChange.remove(momentModelListener)
@@ -421,7 +421,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         // even if no event ever fires.
         locationHolder.momentModel.onChange.add(momentModelListener)
         Host.widgetSelectionController.changeEvent.add(locationChangeListener2)
-        if (AppBuildInfo.isScreenReceiverEnabled) {
+        if (AppBuildInfo.trackScreenState) {
             val intentFilter = IntentFilter(Intent.ACTION_SCREEN_ON)
             context.registerReceiver(screenReceiver, intentFilter)
         }
@@ -429,7 +429,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         val resolver = context.contentResolver
         // The query may return null; in that case no observer is registered, and alarm changes
         // will not trigger updates.
-        alarmCursor = resolver.query(AlarmContract.Alarms.CONTENT_URI, null,  null, null, null)
+        alarmCursor = resolver.query(AlarmRepository.CONTENT_URI, null,  null, null, null)
         // Alarm changes are delivered on the app handler and rebuild all views.
         alarmObserver = object : ContentObserver(AppContext.get().getHandler()) {
             override fun onChange(selfChange: Boolean, uri: Uri?) {

@@ -122,11 +122,11 @@ class WidgetRemoteViewsBuilder : ForecastCell() {
         dateClickIntent = intent
     }
 
-    fun setPrimaryAction(intent: PendingIntent) {
+    fun setPrimaryAction(intent: PendingIntent?) {
         primaryAction = intent
     }
 
-    fun setSecondaryAction(intent: PendingIntent) {
+    fun setSecondaryAction(intent: PendingIntent?) {
         secondaryAction = intent
     }
 

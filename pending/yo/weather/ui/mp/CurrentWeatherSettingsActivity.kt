@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import bundle.toBundleOrThrow
+import app.android.BundleMapper
 import app.android.toMap
 import app.util2.AppInitializer
 import app.util2.ArgsBundle
@@ -19,8 +19,8 @@ import di.LoadStatus
 import di.MapRequest
 import app.activity.BaseHostActivity
 import i18n.Strings
-import app.intent.IntentMapper
-import links.openUri
+import app.intent.IntentMapper.Companion.applyIntent
+import app.ui.openUri
 import app.stations.CurrentWeatherSettings
 import app.stations.ErrorItem
 import app.stations.ItemType
@@ -28,7 +28,7 @@ import app.stations.ProviderItem
 import app.stations.StationItem
 import app.telemetry.CrashReporting
 import app.ui2.DialogHelper
-import app.widget3.ProviderItemAdapter
+import app.ui2.StationListAdapter
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.weather.ui.mp.map.StationsMapActivity
@@ -45,14 +45,14 @@ class CurrentWeatherSettingsActivity : BaseHostActivity(YoModel.buildAsyncAccess
         toolbar.setNavigationOnClickListener { onBackPressed() }
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        isUnlimited = YoModel.licenseManager.isUnlimited()
+        isUnlimited = YoModel.licenseManager.isUnlimited
 
         viewModel = ViewModelProvider(this).get(CurrentWeatherSettings::class.java)
-        viewModel.getTitle().observe(titleObserver)
+        viewModel.title2.observe(titleObserver)
         viewModel.setOnSelectionChanged { getProviderAdapter().refreshItem(it) }
         viewModel.setOnConfirmDialog { state -> handleState(state) }
         viewModel.setOnUseProviderPrompt { message -> showConfirmDialog(message) }
-        viewModel.setOnLinkOpen { uri -> openUri(this, Uri.parse(uri)) }
+        viewModel.setOnLinkOpen { uri -> openUri(Uri.parse(uri)) }
         viewModel.setOnMapRequest { request -> startStationsMap(request) }
         viewModel.setOnStationSelected { item -> scrollToItem(item) }
         viewModel.setOnLockedStation { DialogHelper.showUnlockDialog(this) }
@@ -60,29 +60,29 @@ class CurrentWeatherSettingsActivity : BaseHostActivity(YoModel.buildAsyncAccess
         viewModel.setOnFinish { finish() }
 
         findRecyclerView().layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-        val adapter = ProviderItemAdapter()
+        val adapter = StationListAdapter()
         // The position is first taken relative to the provider header, then to the station header
         adapter.selectionListener = onSelect@{ position ->
-            val providerHeader = viewModel.providerItem ?: throw IllegalStateException("Required value was null.")
+            val providerHeader = viewModel.providerItem2 ?: throw IllegalStateException("Required value was null.")
             val headerItemIndex = adapter.indexOfStation(providerHeader)
             // Provider rows start right after the provider header: with the header at 0 and three
             // providers at 1..3, position 2 gives providerPosition 1.
             val providerPosition = position - (headerItemIndex + 1)
-            if (providerPosition < viewModel.providerItems.size) {
-                viewModel.onProviderSelected(viewModel.providerItems[providerPosition])
+            if (providerPosition < viewModel.providerItems2.size) {
+                viewModel.onProviderSelected(viewModel.providerItems2[providerPosition])
                 return@onSelect
             }
-            val homeHeader = viewModel.mapItem ?: throw IllegalStateException("Required value was null.")
+            val homeHeader = viewModel.mapItem2 ?: throw IllegalStateException("Required value was null.")
             val homeHeaderItemIndex = adapter.indexOfStation(homeHeader)
             // Station rows follow the map header the same way. rebuildList adds that header only
             // when stations are loaded and non-empty.
             val clickedStationPosition = position - (homeHeaderItemIndex + 1)
-            if (clickedStationPosition < viewModel.stations.size) {
-                viewModel.chooseStation(viewModel.stations[clickedStationPosition])
+            if (clickedStationPosition < viewModel.stationItems.size) {
+                viewModel.onStationSelected(viewModel.stationItems[clickedStationPosition])
             }
         }
-        adapter.setStationClickListener { position ->
-            val homeHeader = viewModel.mapItem ?: throw IllegalStateException("Required value was null.")
+        adapter.stationClickListener = setStationClickListener@{ position ->
+            val homeHeader = viewModel.mapItem2 ?: throw IllegalStateException("Required value was null.")
             val headerItemIndex = adapter.indexOfStation(homeHeader)
             // A missing map header is recorded without crashing, and the click is ignored.
             // rebuildList leaves it out while loading, on error, or when there are no stations.
@@ -95,25 +95,25 @@ class CurrentWeatherSettingsActivity : BaseHostActivity(YoModel.buildAsyncAccess
             if (stationPosition < 0) throw IllegalStateException("Unexpected stationPosition = $stationPosition")
             // The list size and both positions are attached to the crash report before throwing,
             // so an offset mismatch can be traced.
-            if (stationPosition > (viewModel.stations.size - 1)) {
-                CrashReporting.setIntKey("stationItems.size", viewModel.stations.size)
+            if (stationPosition > (viewModel.stationItems.size - 1)) {
+                CrashReporting.setIntKey("stationItems.size", viewModel.stationItems.size)
                 CrashReporting.setIntKey("stationHeaderPosition", headerItemIndex)
                 CrashReporting.setIntKey("globalPosition", position)
                 throw IllegalStateException("position > stationItems.size - 1")
             }
-            val stationItem = viewModel.stations[stationPosition]
+            val stationItem = viewModel.stationItems[stationPosition]
             viewModel.onStationClicked(stationItem)
         }
-        adapter.setBindListener { item ->
+        adapter.bindListener = { item ->
             if (item is StationItem) {
                 viewModel.onStationInfoClick(item)
             }
         }
-        adapter.setAddCustomAction {
+        adapter.addCustomAction = {
             viewModel.refreshStations()
         }
-        adapter.setAddStationListener { viewModel.onLinkClick() }
-        adapter.setHeaderClickListener { viewModel.onStationMapClick() }
+        adapter.addStationListener = { viewModel.onLinkClick() }
+        adapter.headerClickListener = { viewModel.onStationMapClick() }
         findRecyclerView().adapter = adapter
         // Extras go to the view model before the load callback is registered. The rebuildList call
         // below draws the first state either way.
@@ -123,7 +123,7 @@ class CurrentWeatherSettingsActivity : BaseHostActivity(YoModel.buildAsyncAccess
     }
 
     override fun onPreDestroy() {
-        viewModel.getTitle().removeObserver(titleObserver)
+        viewModel.title2.removeEventListener(titleObserver)
         getProviderAdapter().items.clear()
     }
 
@@ -132,7 +132,7 @@ class CurrentWeatherSettingsActivity : BaseHostActivity(YoModel.buildAsyncAccess
         if (resultCode != RESULT_OK) return
         val intentHolder = IntentHolder(requestCode, resultCode)
         // The data intent is mapped onto the holder before the view model reads it.
-        IntentMapper.applyIntent(intentHolder, data)
+        intentHolder.applyIntent(data)
         viewModel.onActivityResult(intentHolder)
         super.onActivityResult(requestCode, resultCode, data)
     }
@@ -148,17 +148,17 @@ class CurrentWeatherSettingsActivity : BaseHostActivity(YoModel.buildAsyncAccess
         super.onStart()
         // Skips until the host content is ready, because the adapter is attached only in
         // initHostContent.
-        if (!isHostReady()) return
+        if (!isAsyncReady()) return
         // A license change while the activity was stopped only needs a redraw, since rows read the
         // license state when bound.
-        if (isUnlimited != YoModel.licenseManager.isUnlimited()) {
-            isUnlimited = YoModel.licenseManager.isUnlimited()
+        if (isUnlimited != YoModel.licenseManager.isUnlimited) {
+            isUnlimited = YoModel.licenseManager.isUnlimited
             getProviderAdapter().notifyDataSetChanged()
         }
     }
 
-    private fun getProviderAdapter(): ProviderItemAdapter {
-        return findRecyclerView().adapter as ProviderItemAdapter
+    private fun getProviderAdapter(): StationListAdapter {
+        return findRecyclerView().adapter as StationListAdapter
     }
 
     private fun findRecyclerView(): RecyclerView = findViewById(R.id.recycler_view)
@@ -172,7 +172,7 @@ class CurrentWeatherSettingsActivity : BaseHostActivity(YoModel.buildAsyncAccess
         // Request code of the stations map
         if (request.requestCode == 11) {
             val intent = Intent(this, StationsMapActivity::class.java)
-            val extras = request.args?.values?.toBundleOrThrow()
+            val extras = request.args?.values?.let { BundleMapper.toBundleOrThrow(it) }
             // Without args the map is not opened.
             if (extras != null) {
                 intent.putExtras(extras)
@@ -215,24 +215,24 @@ class CurrentWeatherSettingsActivity : BaseHostActivity(YoModel.buildAsyncAccess
         list.clear()
         // Row order must match the offsets used by the click listeners: provider header,
         // providers, then the station section.
-        list.add(viewModel.providerItem)
-        list.addAll(viewModel.providerItems)
-        val stations = viewModel.stations
+        list.add(viewModel.providerItem2)
+        list.addAll(viewModel.providerItems2)
+        val stations = viewModel.stationItems
         if (state == LoadStatus.PROGRESS) {
             list.add(ProviderItem(ItemType.TYPE_LOADING))
         } else if (state == LoadStatus.ERROR) {
             // In the error state, stations are listed without the map header, followed by the
             // add-station row and a retry row.
             list.addAll(stations)
-            list.add(viewModel.addStationItem)
+            list.add(viewModel.addStationItem2)
             list.add(ErrorItem(Strings.get("Retry"), Strings.get("Error")))
         } else {
-            if (viewModel.stations.isEmpty()) {
-                list.add(viewModel.addStationItem)
+            if (viewModel.stationItems.isEmpty()) {
+                list.add(viewModel.addStationItem2)
             } else {
-                list.add(viewModel.mapItem)
+                list.add(viewModel.mapItem2)
                 list.addAll(stations)
-                list.add(viewModel.addStationItem)
+                list.add(viewModel.addStationItem2)
             }
         }
         getProviderAdapter().notifyDataSetChanged()

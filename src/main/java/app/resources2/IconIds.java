@@ -24,6 +24,7 @@ public abstract  class IconIds {
 	public static int partlyCloudyAlternative = yo.app.R.drawable.ic_weather_partly_cloudy_alternative;
 	public static int overcast = yo.app.R.drawable.ic_weather_overcast;
 	public static int shapeOriginal = yo.app.R.drawable.widget_icon_shape_original;
+	public static int widget_background = yo.app.R.drawable.widget_background;
 	public static int shapeVariant = yo.app.R.drawable.widget_icon_shape_variant;
 	public static int colorOriginal1 = yo.app.R.drawable.widget_icon_color_original_1;
 	public static int colorOriginal2 = yo.app.R.drawable.widget_icon_color_original_2;

@@ -119,6 +119,7 @@ public final class R {
     }
 
     public static final class dimen {
+        public static int preview_padding = 2131170560;
         public static int geo_location_button_icon_padding = 2131170048;
         public static int item_padding_left = 2131169024;
         public static int item_padding_right = 2131169025;
@@ -1402,6 +1403,7 @@ public final class R {
     }
 
     public static final class layout {
+        public static int current_weather_settings_activity = 2131563776;
         public static int location_search_home_item = 2131563264;
         public static int location_search_banner_item = 2131563265;
         public static int location_search_fragment = 2131563266;

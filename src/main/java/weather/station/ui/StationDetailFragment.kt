@@ -59,7 +59,7 @@ class StationDetailFragment : BaseCardFragment() {
         val iconIndex = info.icon
         // The icon id is the base id plus the index, so the icon drawables must have consecutive
         // resource ids in index order.
-        val iconResId = WidgetIconHelper.iconResId + iconIndex
+        val iconResId = WidgetIconHelper.getIconResId() + iconIndex
         iconView.setImageResource(iconResId)
     }
 
