@@ -296,7 +296,7 @@ public class PritaVanFragment extends BaseCardFragment {
 
     @Override
     public void onAddClick() {
-      viewModel.onCategoryAddClick();
+      viewModel.onAddClick();
     }
 
     @Override
@@ -315,7 +315,7 @@ public class PritaVanFragment extends BaseCardFragment {
   private final CardListener cardListener = new CardListener() {
     private Unit onShowcaseClosed() {
       if (viewModel != null) {
-        viewModel.onCreateCardShowcaseDismissed();
+        viewModel.onDiscoveryDismissed();
       }
       showcaseView = null;
       return null;
@@ -333,7 +333,7 @@ public class PritaVanFragment extends BaseCardFragment {
 
     @Override
     public void onCreateClick() {
-      viewModel.onCreateCardClick();
+      viewModel.onDiscoveryClick();
     }
 
     @Override
@@ -350,7 +350,7 @@ public class PritaVanFragment extends BaseCardFragment {
 
     @Override
     public void onCloseClick() {
-      viewModel.onCreateCardDismissClick();
+      viewModel.onDiscoveryDismissed();
     }
 
     @Override
@@ -408,7 +408,7 @@ public class PritaVanFragment extends BaseCardFragment {
       @Override
       public void onResult(int[] grantResults) {
         if (grantResults.length == 0) return;
-        PermissionRequest request = viewModel.getReadPermissionRequest();
+        PermissionRequest request = viewModel.createStoragePermissionRequest();
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           request.callback.onResult(grantResults);
           return;
@@ -427,7 +427,7 @@ public class PritaVanFragment extends BaseCardFragment {
       @Override
       public void onResult(int[] grantResults) {
         if (grantResults.length == 0) return;
-        PermissionRequest request = viewModel.getWritePermissionRequest();
+        PermissionRequest request = viewModel.createPhotoPermissionRequest();
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           request.callback.onResult(grantResults);
           return;
@@ -513,7 +513,7 @@ public class PritaVanFragment extends BaseCardFragment {
           return;
         }
         if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-          viewModel.onCategoryListDragged();
+          viewModel.onUserInteraction();
         }
         lastState = newState;
       }
@@ -537,38 +537,38 @@ public class PritaVanFragment extends BaseCardFragment {
     concatAdapter.addAdapter(footerAdapter);
 
     viewModel.getMenuState().add(headerListener);
-    viewModel.setOnProgress(state -> handleProgress((ProgressState) state));
+    viewModel.setOnProgressStateChanged(state -> handleProgress((ProgressState) state));
     viewModel.onReset = () -> handleEmptyLoad();
-    viewModel.titleText.add(value -> updateTitleText((String) value));
-    viewModel.getEditorState().add(state -> dispatchSectionState((ActionModeState) state));
-    viewModel.itemChanges.add(item -> {
+    viewModel.title.add(value -> updateTitleText((String) value));
+    viewModel.getSelectionMode().add(state -> dispatchSectionState((ActionModeState) state));
+    viewModel.onItemStateChange.add(item -> {
       onItemStateChanged((LandscapeActionItem) item);
     });
-    viewModel.onCategoryState = (e) -> handleCategoryState((LandscapeCategoryState) e);
-    viewModel.onPermissionRequest = (value) -> onPermissionError((PermissionRequest) value);
-    viewModel.onAction = (value) -> onResultAction((ActivityAction) value);
-    viewModel.setOnToast(state -> showToastMessage((ErrorMessage) state));
+    viewModel.setOnCategoryStateChanged((e) -> handleCategoryState((LandscapeCategoryState) e));
+    viewModel.setOnShowPermissionDialog((value) -> onPermissionError((PermissionRequest) value));
+    viewModel.setOnOpenActivity((value) -> onResultAction((ActivityAction) value));
+    viewModel.setOnShowToast(state -> showToastMessage((ErrorMessage) state));
     viewModel.setOnScrollToCategory(index -> handleIndexSelection((Integer) index));
-    viewModel.setOnItemScroll(state -> onScrollState((ItemScrollState) state));
-    viewModel.setOnUnlockDialog(state -> onUnlockDialogState((UnlockDialogRequest) state));
-    viewModel.setOnConfirmDialog(state -> onDialogState((DialogRequest) state));
+    viewModel.setOnScrollToItem(state -> onScrollState((ItemScrollState) state));
+    viewModel.setOnShowUnlockDialog(state -> onUnlockDialogState((UnlockDialogRequest) state));
+    viewModel.setOnShowDeleteLandscapesDialog(state -> onDialogState((DialogRequest) state));
     viewModel.onPurchaseRequest = (screen -> onPurchaseRequest((Screen) screen));
     viewModel.currentLandscapeState.add(state -> updateSectionMenu((CurrentLandscapeSectionState) state));
     viewModel.storageAccessRequest.add(index -> showStorageAccessDialog((Integer) index));
-    viewModel.fileDialogRequest.add(state -> showFileDialog((DialogRequest) state));
-    viewModel.setOnLoadState(state -> updateFooterState(footerAdapter, (LoadState) state));
-    viewModel.addMenuState.add(state -> handleDialogStateHolder((DialogStateHolder) state));
+    viewModel.dialogState.add(state -> showFileDialog((DialogRequest) state));
+    viewModel.setOnShowcaseStateChanged(state -> updateFooterState(footerAdapter, (LoadState) state));
+    viewModel.addButtonsState.add(state -> handleDialogStateHolder((DialogStateHolder) state));
 
     actionBarHelper.setListener(new MenuActionListener(){
 
       @Override
       public void onAction(int actionId) {
-        viewModel.onActionModeAction(actionId);
+        viewModel.onSelectionAction(actionId);
       }
 
       @Override
       public void onFinish() {
-        viewModel.onActionModeFinish();
+        viewModel.onCancelSelectionClick();
       }
     });
 
@@ -583,7 +583,7 @@ public class PritaVanFragment extends BaseCardFragment {
   }
 
   private void onThumbnailLoaderIdle() {
-    viewModel.onThumbnailLoaderIdle();
+    viewModel.onThumbnailLoadingFinished();
   }
 
   private void updateThumbnail(ThumbnailLoader.ThumbnailReadyEvent event) {
@@ -722,7 +722,7 @@ public class PritaVanFragment extends BaseCardFragment {
       default:
         break;
     }
-    viewModel.onActionHandled(action);
+    viewModel.onOpenActivityDone(action);
   }
 
   private void launchFileChooser(int requestCode) {
@@ -738,7 +738,7 @@ public class PritaVanFragment extends BaseCardFragment {
   }
 
   private void onConfirmYesClick(DialogInterface dialog, int which) {
-    viewModel.onConfirmDialogYes();
+    viewModel.onDeleteSelectedClick();
   }
 
   private void requestStoragePermission(PermissionRequest request) {
@@ -970,7 +970,7 @@ public class PritaVanFragment extends BaseCardFragment {
   @Override
   public void onSaveInstanceState(Bundle outState) {
     ArgsBundle args = new ArgsBundle();
-    viewModel.saveState(args);
+    viewModel.onSaveInstanceState(args);
     outState.putAll(BundleMapper.toBundle(args.toMap()));
     // The temp camera URI is kept across recreation so that a capture result arriving after the
     // fragment was rebuilt can still be matched in onActivityResult.
@@ -990,10 +990,10 @@ public class PritaVanFragment extends BaseCardFragment {
     welcomeHelper.onProgress = e -> showProgressFromFlag((Boolean) e);
 
     ArgsBundle args = new ArgsBundle(BundleExtensions.toMap(requireArguments()));
-    OrganizerOptions options = PritaVanViewModel.Companion.parseOptions(args);
+    OrganizerOptions options = PritaVanViewModel.IntPair.createParams(args);
     // A null savedState tells the view model this is a fresh start, not a restore.
     ArgsBundle savedState = (savedInstanceState == null) ? null : new ArgsBundle(BundleExtensions.toMap(savedInstanceState));
-    viewModel.start(options, savedState);
+    viewModel.onViewCreated(options, savedState);
     if (savedInstanceState != null) {
       if (savedInstanceState.containsKey("extra_photo_file_uri")) {
         pendingPhotoUri = (Uri) savedInstanceState.getParcelable("extra_photo_file_uri");
@@ -1047,7 +1047,7 @@ public class PritaVanFragment extends BaseCardFragment {
   }
 
   private void reloadCategories() {
-    viewModel.retryCategoriesLoad();
+    viewModel.onRetryShowcaseLoad();
   }
 
   private Unit handleEmptyLoad() {
@@ -1113,7 +1113,7 @@ public class PritaVanFragment extends BaseCardFragment {
   public void onDestroyView() {
     // The view model is detached and its listener lists are emptied here. Callbacks assigned as
     // fields are replaced on the next doCreateView.
-    viewModel.detachView();
+    viewModel.onViewDestroyed();
     ((AppCompatActivity) requireActivity()).setSupportActionBar(null);
     ThumbnailLoader loader = thumbnailCache;
     if (loader != null) {
@@ -1125,12 +1125,12 @@ public class PritaVanFragment extends BaseCardFragment {
     }
     pendingEnableViews.clear();
 
-    viewModel.itemChanges.removeAll();
-    viewModel.getEditorState().removeAll();
+    viewModel.onItemStateChange.removeAll();
+    viewModel.getSelectionMode().removeAll();
     viewModel.currentLandscapeState.removeAll();
-    viewModel.addMenuState.removeAll();
-    viewModel.fileDialogRequest.removeAll();
-    viewModel.titleText.removeAll();
+    viewModel.addButtonsState.removeAll();
+    viewModel.dialogState.removeAll();
+    viewModel.title.removeAll();
     shareHelper.dispose();
     adsController.dispose();
     welcomeHelper.dispose();
@@ -1144,11 +1144,11 @@ public class PritaVanFragment extends BaseCardFragment {
     if (model == null) return;
     if (hidden) {
       returnedFromCard = false;
-      model.onHidden();
+      model.onHideFragment();
     } else {
       toolbar.invalidateMenu();
       refreshBanners();
-      viewModel.onShown();
+      viewModel.onShowFragment();
     }
   }
 
@@ -1209,7 +1209,7 @@ public class PritaVanFragment extends BaseCardFragment {
       case 7:
       case 9: {
         ValdeRoResult erasedSky = ValdeRoIntents.parseResult(data);
-        viewModel.onValdeRoResult(requestCode, erasedSky);
+        viewModel.onEraserResult(requestCode, erasedSky);
         break;
       }
       case 16: {
@@ -1220,7 +1220,7 @@ public class PritaVanFragment extends BaseCardFragment {
         if (uri != null) holder.data = data.getData().toString();
         ArgsBundle argsBundle = new ArgsBundle(BundleExtensions.toMap(data.getExtras()));
         holder.setArgs(argsBundle);
-        viewModel.onCardResult(holder);
+        viewModel.onLandscapeCardResult(holder);
         break;
       }
       default:
@@ -1659,7 +1659,7 @@ public class PritaVanFragment extends BaseCardFragment {
             return;
           }
           if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-            viewModel.onItemListDragged();
+            viewModel.onListScrolled();
           }
           lastState = newState;
         }
@@ -1668,7 +1668,7 @@ public class PritaVanFragment extends BaseCardFragment {
     }
 
     private void onLandscapeClick(CategoryViewItem category, View view) {
-      viewModel.onCategoryHeaderClick(category);
+      viewModel.onMoreClick(category);
     }
 
     private Unit onCreateClickedInner() {
@@ -1699,7 +1699,7 @@ public class PritaVanFragment extends BaseCardFragment {
         }
       }
       title.setText(Strings.get(category.title + titlePostfix));
-      boolean moreVisible = category.hasMore && !DeviceInfo.isTv && !viewModel.getOptions().isPickerMode;
+      boolean moreVisible = category.hasMore && !DeviceInfo.isTv && !viewModel.getPritaVanParams().isPickerMode;
       ViewUtils.setVisibleOrGone(more, moreVisible);
       if (moreVisible) {
         headerSection.setOnClickListener((View view) -> onLandscapeClick(category, view));
@@ -1871,7 +1871,7 @@ public class PritaVanFragment extends BaseCardFragment {
   }
 
   private void showSurpriseMenu() {
-    String landscapeId = viewModel.getOptions().getSelectedLandscapeId();
+    String landscapeId = viewModel.getPritaVanParams().getSelectedLandscapeId();
     if (landscapeId == null) {
       return;
     }
