@@ -3,7 +3,7 @@ package yo.host.ui.landscape;
 import lists.ListSearch;
 
 import app.pritavan.CategoryViewItem;
-import app.pritavan.IntPair;
+import app.pritavan.ItemScrollState;
 
 /**
  * Matches a list item whose id equals the first value of the given pair; the fragment is held but
@@ -11,9 +11,9 @@ import app.pritavan.IntPair;
  */
 class ItemIdMatcher extends ListSearch.Matcher {
 	final PritaVanFragment fragment;
-	final IntPair pair;
+	final ItemScrollState pair;
 
-	ItemIdMatcher(PritaVanFragment fragment, IntPair pair) {
+	ItemIdMatcher(PritaVanFragment fragment, ItemScrollState pair) {
 		super();
 		this.fragment = fragment;
 		this.pair = pair;
@@ -23,6 +23,6 @@ class ItemIdMatcher extends ListSearch.Matcher {
 	protected boolean matches() {
 		// Assumes every searched item is a CategoryViewItem; any other type throws
 		// ClassCastException.
-		return ((CategoryViewItem) this.item).id.equals(pair.a);
+		return ((CategoryViewItem) this.item).getId().equals(pair.categoryId);
 	}
 }

@@ -52,7 +52,7 @@ import landscapeshare.ShareTaskFactory;
 import app.debug.SurpriseDialog;
 import app.debug.SurpriseMenuAdapter;
 import lists.ListSearch;
-import options.OrganizerOptions;
+import params.LandscapeOrganizerParams;
 import app.pritavan.ActionItem;
 import app.pritavan.ActionModeState;
 import app.pritavan.CategoryViewItem;
@@ -990,7 +990,7 @@ public class PritaVanFragment extends BaseCardFragment {
     welcomeHelper.onProgress = e -> showProgressFromFlag((Boolean) e);
 
     ArgsBundle args = new ArgsBundle(BundleExtensions.toMap(requireArguments()));
-    OrganizerOptions options = PritaVanViewModel.IntPair.createParams(args);
+    LandscapeOrganizerParams options = PritaVanViewModel.IntPair.createParams(args);
     // A null savedState tells the view model this is a fresh start, not a restore.
     ArgsBundle savedState = (savedInstanceState == null) ? null : new ArgsBundle(BundleExtensions.toMap(savedInstanceState));
     viewModel.onViewCreated(options, savedState);
@@ -1201,7 +1201,7 @@ public class PritaVanFragment extends BaseCardFragment {
         // example one not restored after process death, drops the result.
         Uri uri = pendingPhotoUri;
         if (uri == null) return;
-        viewModel.onPhotoPicked(uri.toString());
+        viewModel.onCameraPhotoTaken(uri.toString());
         // Cleared only after a successful hand-off, so a repeated result for code 2 is ignored.
         pendingPhotoUri = null;
         break;
@@ -1699,7 +1699,7 @@ public class PritaVanFragment extends BaseCardFragment {
         }
       }
       title.setText(Strings.get(category.title + titlePostfix));
-      boolean moreVisible = category.hasMore && !DeviceInfo.isTv && !viewModel.getPritaVanParams().isPickerMode;
+      boolean moreVisible = category.hasMore && !DeviceInfo.isTv && !viewModel.getPritaVanParams().isSelectionMode();
       ViewUtils.setVisibleOrGone(more, moreVisible);
       if (moreVisible) {
         headerSection.setOnClickListener((View view) -> onLandscapeClick(category, view));
@@ -1908,7 +1908,7 @@ public class PritaVanFragment extends BaseCardFragment {
 
   private Unit selectSurpriseItem(List items, Integer index) {
     String landscapeId = ((LandscapeSurpriseMenuItem) items.get(index)).id;
-    viewModel.onSurpriseLandscapeSelected(landscapeId);
+    viewModel.onSurpriseSelected(landscapeId);
     return null;
   }
 
@@ -2008,7 +2008,7 @@ public class PritaVanFragment extends BaseCardFragment {
     }
     // The view model is notified of every clicked id, including after a share or the surprise
     // menu. The method returns false only when there is no current landscape.
-    viewModel.onMenuItemClick(id);
+    viewModel.onCurrentLandscapeMenuItemClick(id);
 
     return true;
   }
@@ -2167,7 +2167,7 @@ public class PritaVanFragment extends BaseCardFragment {
   }
 
   private void handleCancel() {
-    viewModel.onProgressCancel();
+    viewModel.onImportCancel();
   }
 
   private void updateActionBarIcon(Bitmap bitmap) {

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import app.landscape.card.LandscapeCardFragment;
 
-import app.startup.Route;
+import app.startup.Host;
 
 import app.activity.BaseHostActivity;
 
@@ -18,7 +18,7 @@ import yo.app.R;
 public final class LandscapeCardActivity extends BaseHostActivity {
 
     public LandscapeCardActivity() {
-        super(Route.startupGate, R.id.fragment_container);
+        super(Host.INSTANCE.getStartupGate(), R.id.fragment_container);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import app.landscape.card.LandscapeCardFragment;
 
-import app.resources2.ViewIds;
+import app.ui2.IntPair;
 
 import app.activity.BaseHostActivity;
 
@@ -18,7 +18,7 @@ import yo.lib.mp.model.YoModel;
  */
 public final class LandscapeCardDialogActivity extends BaseHostActivity {
     public LandscapeCardDialogActivity() {
-        super(YoModel.buildAsyncAccess(), ViewIds.fragmentContainer);
+        super(YoModel.buildAsyncAccess(), IntPair.fragmentContainer);
     }
 
     @Override

@@ -20,7 +20,7 @@ import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.ui.AlignedBox
 import landscape2.Landscape
 import app.telemetry.CrashReporting
-import window.NotificationLayoutConfig
+import photo.PhotoPickConfig
 import app.main.YoWindow
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.GeoLandscapeBinding
@@ -131,12 +131,12 @@ class EditLandscapeController(val win: YoWindow) {
 
     /// WIZARD
 
-    var imageSource: NotificationLayoutConfig.ImageSource? = null
+    var imageSource: PhotoPickConfig.Source? = null
 
     /**
      * Starts the wizard with the photo picking page.
      */
-    fun startWizard(imageSource: NotificationLayoutConfig.ImageSource, callback: ((Boolean, RsError?) -> Unit)? = null) {
+    fun startWizard(imageSource: PhotoPickConfig.Source, callback: ((Boolean, RsError?) -> Unit)? = null) {
         Clock.threadController.checkThread()
         check(waitScreenManualTask == null)
         this.callback = callback
@@ -360,7 +360,7 @@ class EditLandscapeController(val win: YoWindow) {
             // far. For a picked image the editor closes; otherwise the wizard restarts at the
             // first page.
             if (page == calveDorPage || prevPage == calveDorPage) {
-                if (imageSource is NotificationLayoutConfig.ImageSource.Picked) {
+                if (imageSource is PhotoPickConfig.Source.Picked) {
                     finish()
                 } else {
                     stack.clear()

@@ -49,7 +49,7 @@ abstract class GlPage(val title: String) : Page() {
         get() = screen.landscapeController
 
     val screen: WeatherHomeView
-        get() = host.win.controllers.screen
+        get() = host.win.glView.screen
 
     fun layout() {
         // Layout touches GL objects and must be called on the GL thread.

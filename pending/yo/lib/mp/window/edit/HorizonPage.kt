@@ -73,7 +73,7 @@ class HorizonPage : GlPage(Strings.get("Horizon Level")) {
     private val onMotionSignal = object : ObjectEventListener<PixiEvent> {
         override fun onEvent(e: PixiEvent) {
             // action id 3 is a cancelled gesture
-            if (e.actionId == 3) {
+            if (e.action == 3) {
                 onCancel(e)
             } else if (e.isDown) {
                 e.consumed = true
@@ -92,7 +92,7 @@ class HorizonPage : GlPage(Strings.get("Horizon Level")) {
     }
 
     private fun onTouchBegan(event: PixiEvent) {
-        val p = Vector2(event.xMouse, event.yMouse)
+        val p = Vector2(event.x, event.y)
         dragStartPoint = p
         // A press only moves the level when the event reports isMoved; otherwise just the drag
         // start is recorded.
@@ -106,8 +106,8 @@ class HorizonPage : GlPage(Strings.get("Horizon Level")) {
         // Clearing lastPressPoint makes doLayout put the thumb back at the screen's horizontal
         // centre.
         lastPressPoint = null
-        messageLabel.visible = true
-        screen.bottomContainer.visible = true
+        messageLabel.isVisible = true
+        screen.bottomContainer.isVisible = true
         layout()
         Clock.getThreadController().post { ->
             host.requestSave()
@@ -116,7 +116,7 @@ class HorizonPage : GlPage(Strings.get("Horizon Level")) {
 
     private fun onTouchMove(event: PixiEvent) {
         if (event.isMoved) {
-            val p = Vector2(event.xMouse, event.yMouse)
+            val p = Vector2(event.x, event.y)
             lastPressPoint = p
             reflectPress(p)
         }
@@ -124,20 +124,20 @@ class HorizonPage : GlPage(Strings.get("Horizon Level")) {
 
     private fun reflectPress(p: Vector2) {
         val q = Vector2()
-        q.copyFrom(p)
+        q.set(p)
         landContainer.globalToLocal(q, q)
         // Only the y coordinate in landContainer space matters; it becomes the level in pixels
         // before clamping.
         val level = q.coords[1].toInt()
         value = level
-        messageLabel.visible = false
-        screen.bottomContainer.visible = false
+        messageLabel.isVisible = false
+        screen.bottomContainer.isVisible = false
     }
 
     override fun doGlFinish() {
-        screen.backgroundBarFlow.visible = true
+        screen.backgroundBarFlow.isVisible = true
         landscapeNest.setNavigationEnabled(true)
-        val stereoManager = landscape.renderer.camera.stereoManager
+        val stereoManager = landscape.getRenderer().camera.stereoManager
         stereoManager.setEnabled(true)
 
         val context = landscape.context
@@ -154,9 +154,9 @@ class HorizonPage : GlPage(Strings.get("Horizon Level")) {
 
     override fun doGlStart() {
         super.doGlStart()
-        screen.backgroundBarFlow.visible = false
+        screen.backgroundBarFlow.isVisible = false
         landscapeNest.setNavigationEnabled(false)
-        val stereoManager = landscape.renderer.camera.stereoManager
+        val stereoManager = landscape.getRenderer().camera.stereoManager
         stereoManager.setEnabled(false)
 
         val context = landscape.context
@@ -225,7 +225,7 @@ class HorizonPage : GlPage(Strings.get("Horizon Level")) {
         val p = Vector2()
         val p2 = lastPressPoint
         if (p2 != null) {
-            p.copyFrom(p2)
+            p.set(p2)
             screen.globalToLocal(p, p)
             thumb.x = p.coords[0]
         } else {

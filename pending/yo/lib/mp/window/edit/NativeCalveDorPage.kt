@@ -27,14 +27,14 @@ class NativeCalveDorPage : NativePage() {
         // The zenith search returns a universal instant; the moment controller takes local
         // milliseconds, so it is converted with the same time zone.
         val localT = TimeUtils.toLocal(momentModel, timeZone)
-        this.host.win.getModel().momentModel.momentController.setInstantLocalTimeMs(localT)
+        this.host.win.model.momentModel.momentController.setInstantLocalTimeMs(localT)
     }
 
     override fun doStart() {
         Log2.i("NativeCalveDorPage.doStart()")
         val id = this.host.requireLandscapeId()
         val photoJpg = this.host.photoJpg ?: throw IllegalStateException("Required value was null.")
-        this.host.win.getNativeController().openCalveDor(id, photoJpg, this.host.maskPng,
+        this.host.win.nativeUi.openCalveDor(id, photoJpg, this.host.maskPng,
             { action, maskPng ->
                 Log2.log("AuthorLandscape.Wizard", "calveDor maskByteArray.ok: " + (maskPng != null) + ", action=" + action)
                 if (action == WizardResult.Action.BACK) {
@@ -92,7 +92,7 @@ class NativeCalveDorPage : NativePage() {
         // Reading sun state and moving time must happen on the GL thread, so this is posted rather
         // than run inline.
         glThreadController.post {
-            var sunMoonState = this.host.win.getModel().momentModel.astro.sunMoonState
+            var sunMoonState = this.host.win.model.momentModel.astro.sunMoonState
             // Sun is too low, move to the next day's zenith
             if (sunMoonState.sunPosition.elevation < 6) {
                 goNextDayZenith()
@@ -102,7 +102,7 @@ class NativeCalveDorPage : NativePage() {
         val info = LandscapeInfoCollection.getOrNull(this.host.requireLandscapeId())
         // Flags the landscape so openLandscape reloads it with the new mask instead of reusing the
         // cached one.
-        info?.setReloadPending(true)
+        info?.isReloadPending = true
         host.openLandscape { e: RsError? ->
             if (e != null) {
                 finish(e)

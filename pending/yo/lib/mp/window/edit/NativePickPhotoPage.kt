@@ -21,7 +21,7 @@ class NativePickPhotoPage(val source: PhotoPickConfig.Source) : NativePage() {
     override fun doStart() {
         host.maskPng = null
         glThreadController.post {
-            val controller = host.win.screens.waitScreenController
+            val controller = host.win.glView.waitScreenController
             controller.setStuckDetection(false)
             controller.waitScreen.setMessage(controller.waitScreen.defaultMessage)
         }
@@ -33,7 +33,7 @@ class NativePickPhotoPage(val source: PhotoPickConfig.Source) : NativePage() {
             task = NoOpTask()
             host.waitScreenManualTask = task
             glThreadController.post {
-                val controller = host.win.screens.waitScreenController
+                val controller = host.win.glView.waitScreenController
                 Log2.info("NativePickPhotoPage.doStart(), before toCheckStuck=false")
                 controller.showForTask(task, true)
             }

@@ -11,7 +11,7 @@ class PanPage : GlPage(Strings.get("Pan and Crop")) {
     }
 
     override fun doGlFinish() {
-        val touchController = landscapeNest.getTouchController()
+        val touchController = landscapeNest.getStageHelper()
 
         // Removal uses bound references equal to the ones added in doGlStart, so the same
         // listeners are detached.
@@ -24,7 +24,7 @@ class PanPage : GlPage(Strings.get("Pan and Crop")) {
         landscapeNest.setDecorVisible(true)
 
         // Returns the view to the info source after editing against the manifest source.
-        landscapeNest.setViewSource("info")
+        landscapeNest.setInfoType("info")
     }
 
     override fun doGlStart() {
@@ -39,9 +39,9 @@ class PanPage : GlPage(Strings.get("Pan and Crop")) {
         screen.invalidate()
         landscapeNest.setDecorVisible(false)
         // While panning, the landscape is shown from its manifest so edits show up directly.
-        landscapeNest.setViewSource("manifest")
+        landscapeNest.setInfoType("manifest")
 
-        val touchController = landscapeNest.getTouchController()
+        val touchController = landscapeNest.getStageHelper()
         touchController.setLocked(true)
         touchController.transformEvent.add(::onPanStateChange)
         touchController.scrollEvent.add(::onLandscapeTransformingChange)
@@ -64,14 +64,14 @@ class PanPage : GlPage(Strings.get("Pan and Crop")) {
 
     private fun updateControlsVisibility() {
         // Panels are hidden during a scroll so they don't cover the landscape being arranged.
-        val isMdOrMore = !landscapeNest.getTouchController().isScrolling()
+        val isMdOrMore = !landscapeNest.getStageHelper().isTransformActive()
         screen.getTopPanel().setVisible(isMdOrMore)
         screen.getBottomPanel().setVisible(isMdOrMore)
     }
 
     private fun updateMessageLabelVisibility() {
         // The hint is hidden while a zoom gesture is active.
-        val isRegular = !landscapeNest.getTouchController().isZoomActive()
+        val isRegular = !landscapeNest.getStageHelper().isZoomActive()
         host.messageLabel.isVisible = isRegular
     }
 }

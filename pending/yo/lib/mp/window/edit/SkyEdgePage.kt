@@ -29,8 +29,8 @@ class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
             (defaultSkin as PulseHighlight).apply {
                 setColor(0x27485D)
                 setAlpha(1f)
-                setNormalColorKey(null)
-                setNormalAlphaKey(null)
+                normalColorKey = null
+                normalAlphaKey = null
             }
         }
     }
@@ -51,11 +51,11 @@ class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
         createSecondaryButton().apply {
             ensureLabel().text = Strings.translate("Erase the sky")
             onClick.add {
-                val nativeUi = host.win.getNativeUi()
+                val nativeUi = host.win.nativeUi
                 val landscapeId = host.requireLandscapeId()
                 Clock.getMainThread().post {
                     nativeUi.openValdeRo(landscapeId) {
-                        LandscapeInfoCollection.get(landscapeId).reloadPending = true
+                        LandscapeInfoCollection.get(landscapeId).isReloadPending = true
                     }
                 }
             }
@@ -67,7 +67,7 @@ class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
             name = "action-button"
             createSkin()
             (upSkin as PulseHighlight).apply {
-                setNormalColorOverride(0x509265)
+                normalColorOverride = 0x509265
             }
             setFontStyle((host.win.getRenderer().getStage().getUiManager().getTheme() ?: throw IllegalStateException("Required value was null.")).getSmallFontStyle())
         }
