@@ -35,4 +35,20 @@ object LandscapeIntents {
         intent.putExtra("extra_landscape_selection_mode", true)
         return intent
     }
+
+    /** Writes the organizer's result into [intent]'s extras, one extra per result field, under the field's name. */
+    @JvmStatic
+    fun putResultExtras(result: yo.lib.mp.model.ui.PritaVanResult, intent: Intent) {
+        intent.putExtra("resultCode", result.resultCode)
+        intent.putExtra("selectedLandscapeId", result.selectedLandscapeId)
+        intent.putExtra("landscapeId", result.landscapeId)
+        intent.putExtra("landscapeName", result.landscapeName)
+        intent.putExtra("isLandscapeModified", result.isLandscapeModified)
+        intent.putExtra("isLandscapeUnlocked", result.isLandscapeUnlocked)
+        intent.putExtra("isLandscapeCreated", result.isLandscapeCreated)
+        intent.putExtra("isInvalidated", result.isInvalidated)
+        intent.putExtra("surpriseId", result.surpriseId)
+        intent.putExtra("geoLandscapeBinding", result.geoLandscapeBinding)
+        intent.putExtra("isGalleryAndCameraButtonsDiscovery", result.isGalleryAndCameraButtonsDiscovery)
+    }
 }

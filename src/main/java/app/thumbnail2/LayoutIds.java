@@ -7,6 +7,7 @@ import yo.app.R;
  * android_w320_dp_l245dp.
  */
 public abstract class LayoutIds {
+	public static int landscapeCardActivity = R.layout.landscape_card_activity;
 	public static int androidH120Dp = R.layout.android_h120_dp;
 	public static int androidH280Dp = R.layout.android_h280_dp;
 	public static int androidL240Dp = R.layout.android_l240_dp;

@@ -1409,6 +1409,7 @@ public final class R {
     }
 
     public static final class layout {
+        public static int landscape_card_activity = 2131563904;
         public static int current_weather_settings_activity = 2131563776;
         public static int location_search_home_item = 2131563264;
         public static int location_search_banner_item = 2131563265;
