@@ -559,7 +559,7 @@ class EditLandscapeController(val win: YoWindow) {
 
         // if horizon level is beyond undisclosed space, set it
         if (orientationInfo == null) {
-            val pixelScale = this.landscape.view.pixelScale
+            val pixelScale = this.landscape.scene.getScaleFactor()
             val k = screen.width / this.landscape.view.photoWidth
             // A manual horizon level from the view manifest takes priority over the detected one.
             // If both are -1, no orientation info is derived.
@@ -574,10 +574,10 @@ class EditLandscapeController(val win: YoWindow) {
                 val disclosedY = screen.height - h * k + levelFactor * pixelScale * k
                 if ((disclosedY < 0 || disclosedY / screen.height < 0.2)) {
                     val orientationInfoToSet = LandscapeManifest.OrientationInfo()
-                    orientationInfoToSet.setUndisclosedSize(Point2(landscape.view.photoWidth.toFloat(), landscape.view.photoHeight.toFloat()))
+                    orientationInfoToSet.undisclosedSize = Point2(landscape.view.photoWidth.toFloat(), landscape.view.photoHeight.toFloat())
                     val x = 0F
                     val y = landscape.view.photoHeight / 2F
-                    orientationInfoToSet.setPivot(Vector2(x, y))
+                    orientationInfoToSet.pivot = Vector2(x, y)
                     newOrientationInfo.set(orientationInfoToSet)
                 }
             }

@@ -56,7 +56,7 @@ class HorizonPage : GlPage(Strings.get("Horizon Level")) {
             layout()
             // The stored level is in view pixels; dividing by pixelScale converts it back to
             // manifest units, the inverse of the multiply in doGlStart.
-            val level = field.toFloat()/landscape.view.pixelScale()
+            val level = field.toFloat()/landscape.scene.getScaleFactor()
             val mainInfo = landscape.model.mainInfo
             val manifest = mainInfo.manifest
             // The manifest change is posted to the thread controller, so it runs after this setter
@@ -142,7 +142,7 @@ class HorizonPage : GlPage(Strings.get("Horizon Level")) {
 
         val context = landscape.context
         context.setParallaxEnabled(oldIsParallaxEnabled)
-        landscape.view.setToFitViewportWidth(oldToFitViewportWidth)
+        landscape.scene.setToFitViewportWidth(oldToFitViewportWidth)
         screen.setGlassVisible(false)
 
         screen.removeChild(levelQuad)
@@ -164,7 +164,7 @@ class HorizonPage : GlPage(Strings.get("Horizon Level")) {
         // them.
         oldIsParallaxEnabled = context.isParallaxEnabled()
         context.setParallaxEnabled(false)
-        val view = landscape.view
+        val view = landscape.scene
         oldToFitViewportWidth = view.isToFitViewportWidth()
         view.setToFitViewportWidth(false)
 
@@ -187,10 +187,10 @@ class HorizonPage : GlPage(Strings.get("Horizon Level")) {
         screen.addChildAt(thumb, ++childIndex)
 
         minValue = 0
-        maxValue = view.landscapeHeight()
+        maxValue = view.getFullHeight()
         // A negative manifest level falls back to 80% of the landscape height, e.g. a height of
         // 1000 gives 800.
-        var level = (view.landscapeInfo.manifest.horizonLevel * view.pixelScale()).toInt()
+        var level = (view.landscapeInfo.manifest.horizonLevel * view.getScaleFactor()).toInt()
         Log2.info("view.manifest.level=$level")
         if (level < 0) {
             level = (maxValue * 0.8f).toInt()
@@ -216,11 +216,11 @@ class HorizonPage : GlPage(Strings.get("Horizon Level")) {
         val transform = LandscapeTransform()
         // Fits the whole landscape on screen with no pan, so landContainer coordinates map
         // directly to the level being edited.
-        val scale = min(screen.width / landscape.view.landscapeWidth(), screen.height / landscape.view.landscapeHeight()).toFloat()
+        val scale = min(screen.width / landscape.scene.getFullWidth(), screen.height / landscape.scene.getFullHeight()).toFloat()
         transform.scale = scale
         transform.pan.coords[0] = 0f
         transform.pan.coords[1] = 0f
-        landscape.view.applyTransform(transform)
+        landscape.scene.setUserTransform(transform)
 
         val p = Vector2()
         val p2 = lastPressPoint
