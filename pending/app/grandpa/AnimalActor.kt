@@ -41,7 +41,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
     private fun updateSeasonVariant() {
         // Winter takes precedence over region. Outside winter and outside the WEST region, the
         // variant is rerolled at random on every call.
-        seasonVariant = if (landscapeView.context.day.getSeasonId() == "winter") {
+        seasonVariant = if (landscapeView.context.day.seasonId == "winter") {
             "winter2"
         } else if (villageLandscape.controller.getRegion() == RegionTracker.Region.WEST) {
             "american"
@@ -55,8 +55,8 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         // Every scene's actionId must have an entry in the action map, or this throws
         // IllegalStateException.
         val condition = checkNotNull(actionMap[scene.actionId])
-        val temperatureRange = condition.temp.min .. condition.temp.max
-        val waterTempRange = condition.waterTemp.min .. condition.waterTemp.max
+        val temperatureRange = condition.temp.first .. condition.temp.last
+        val waterTempRange = condition.waterTemp.first .. condition.waterTemp.last
         val weather = landscapeView.context.weather
         val hour = TimeUtils.getHour(landscapeView.context.moment.getLocalTime())
         val sky = landscapeView.context.weather.sky
@@ -72,7 +72,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         // temperature must fall in their closed min..max ranges, but only when a value is
         // provided. The hour must be in range. Late night, precipitation and overcast each block
         // it unless the condition ignores that case.
-        if (!(landscapeView.context.day.getSeasonId() in condition.seasons)
+        if (!(landscapeView.context.day.seasonId in condition.seasons)
             || (condition.clouds.isNotEmpty() && (cloudiness !in condition.clouds))
             || temperature.isProvided() && temperature.getValue() !in temperatureRange
             || waterTemperature.isProvided() && waterTemperature.getValue() !in waterTempRange
@@ -344,7 +344,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
      * Winter swaps fishing for winter fishing. The startStep is passed through unchanged.
      */
     private fun createIdleAction(startStep: Int = 0): Pair<Status, AbstractHomeScene?> {
-        if (landscapeView.context.day.getSeasonId() == "winter") {
+        if (landscapeView.context.day.seasonId == "winter") {
             return Pair(Status.SUCCESS, GrandpaWinterFishing(this, spineActor, startStep))
         }
         return Pair(Status.SUCCESS, GrandpaFishing(this, spineActor, startStep))
@@ -431,10 +431,10 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         }
         val current = parent ?: return false
         val scene = current as? AbstractHomeScene ?: return false
-        if (scene is SingleActionScene && listOf(2003, 2004, 2005).contains(scene.getStateId())) {
+        if (scene is SingleActionScene && listOf(2003, 2004, 2005).contains(scene.stateValue)) {
             return true
         }
-        return listOf(500, 501).contains(scene.getStateId())
+        return listOf(500, 501).contains(scene.stateValue)
     }
 
     fun pickNextAction() {
