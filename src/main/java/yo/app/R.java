@@ -119,6 +119,8 @@ public final class R {
     }
 
     public static final class dimen {
+        public static int thumbnail_size = 2131170688;
+        public static int preview_padding = 2131170560;
         public static int geo_location_button_icon_padding = 2131170048;
         public static int item_padding_left = 2131169024;
         public static int item_padding_right = 2131169025;
@@ -322,6 +324,8 @@ public final class R {
     }
 
     public static final class drawable {
+        public static int dialog_icon = 2131235968;
+        public static int image_placeholder = 2131235969;
         public static int ic_search_favorite = 2131235584;
         public static int ic_search_drag_handle = 2131235585;
         public static int ic_search_recent = 2131235586;
@@ -768,6 +772,9 @@ public final class R {
     }
 
     public static final class id {
+        public static int size_view = 2131367296;
+        public static int frame = 2131367297;
+        public static int selection_frame = 2131367298;
         public static int search_bar = 2131366675;
         public static int action = 2131366656;
         public static int extra = 2131366657;
@@ -1402,6 +1409,7 @@ public final class R {
     }
 
     public static final class layout {
+        public static int current_weather_settings_activity = 2131563776;
         public static int location_search_home_item = 2131563264;
         public static int location_search_banner_item = 2131563265;
         public static int location_search_fragment = 2131563266;
