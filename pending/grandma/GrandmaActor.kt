@@ -3,6 +3,7 @@ package grandma
 import app.mood.MoodAnimations
 import app.landscape4.AvatarHandController
 import app.landscape4.RegionTracker
+import app.landscape4.WinterLandscape
 import app.spine.SpineActor
 
 /**
@@ -14,14 +15,14 @@ abstract class GrandmaActor protected constructor(id: String, private val contro
 
     init {
         turnMode = 1
-        stepDistance = 50f
-        setWalkSpeedValue(2.2f)
-        runSpeed = 5f
-        arrivalRadius = 54.687496f
-        turnRate = 30f
+        setWalkSpeedValue(50f)
+        spineActor.scale = 2.2f
+        setRunSpeed(5f)
+        setStepLength(54.687496f)
+        setFps(30f)
         // Head variation starts at NONE; subclasses switch it to a target or to random as events
         // arrive.
-        applyVariant(HeadVariation.NONE)
+        setHeadVariation(HeadVariation.NONE)
     }
 
     override fun getHomeOutAnimation(): Pair<String, String> {
@@ -31,18 +32,18 @@ abstract class GrandmaActor protected constructor(id: String, private val contro
 
     override fun onHomeIn(dayTime: Boolean) {
         direction = 1
-        stopMovement()
-        val pair = animPair()
-        moveSpeed = 1f
+        stopMoving()
+        val pair = getHomeInAnimation()
+        setMoveSpeed(1f)
         val gtrack = playAnimation(0, pair.first, false, dayTime)
         // The door animation is started together with grandma's, and both tracks are paired below
         // so they can be kept in step.
-        val dtrack = this.gameModel.villageDoor().playAnimationWithDefaults(pair.second, animSpeed)
+        val dtrack = this.gameModel.house.playAnimation(pair.second, timeScale)
         // A pair is recorded only when both tracks started; if either is null, nothing is linked.
         if (gtrack != null && dtrack != null) {
             trackPairs().add(Pair(gtrack, dtrack))
         }
-        this.gameModel.villageDoor().playAnimation("idle", 1f, true)
+        this.gameModel.house.playAnimation("idle", 1f, true)
     }
 
     override fun setState2(state: Int, v: Int) {
@@ -64,7 +65,7 @@ abstract class GrandmaActor protected constructor(id: String, private val contro
     override fun run() {
         // The skin is picked before super.run() so the first frame already shows the right outfit:
         // "american" for WEST, "russian" for every other region.
-        val region = (landscape.animPrefixValue.region)
+        val region = (landscapeView.landscape as WinterLandscape).controller.getRegion()
         if (region == RegionTracker.Region.WEST) {
             spine.skeleton.setSkin("american")
         } else {
