@@ -41,7 +41,7 @@ abstract class GrandmaActor protected constructor(id: String, private val contro
         val dtrack = this.gameModel.house.playAnimation(pair.second, timeScale)
         // A pair is recorded only when both tracks started; if either is null, nothing is linked.
         if (gtrack != null && dtrack != null) {
-            trackPairs().add(Pair(gtrack, dtrack))
+            linkedEntries.add(Pair(gtrack, dtrack))
         }
         this.gameModel.house.playAnimation("idle", 1f, true)
     }

@@ -14,8 +14,6 @@ import rs.lib.mp.spine.SpineTrackEntry
 sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: SpineActor, type: Int) : AvatarHandController(id, actor, type.toUInt()) {
     private val actor2:SpineActor = gameModel.pigActor
     private var stage:Int = 0
-    /** Clips of the house or the pig that play alongside the body clip of the current state. */
-    private val linkedEntries = ArrayList<Pair<SpineTrackEntry, SpineTrackEntry>>()
     private val controller:AnimalActor = controller
     protected override val timeScale: Float = 1.3f
 

@@ -52,6 +52,9 @@ abstract class AvatarHandController(
 
     private val neighbors: ArrayList<SpineActor> = ArrayList<SpineActor>()
 
+    /** Clips of the door (or a partner) that play alongside the body clip of the current state. */
+    protected val linkedEntries = ArrayList<Pair<SpineTrackEntry, SpineTrackEntry>>()
+
     /**
      * Delay before a head track starts. By default it is a random value from 1 to 2.
      */
