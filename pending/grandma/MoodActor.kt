@@ -86,14 +86,14 @@ class MoodActor(private val spineActor: SpineActor) : Actor2dScript(spineActor) 
     fun changeMood(level: Int = 0) {
         spineActor.loadAsync { _, _ ->
             val mood = GrandmaBench(this, spineActor, 0, level)
-            runSubScript(mood, updateCallback)
+            runSubScriptWithCallback(mood, updateCallback)
         }
     }
 
     fun changeMoodLevel(level: Int) {
         spineActor.loadAsync { _, _ ->
             val mood = GrandmaMilkCow(this, spineActor, level)
-            runSubScript(mood, updateCallback)
+            runSubScriptWithCallback(mood, updateCallback)
         }
     }
 
@@ -108,7 +108,7 @@ class MoodActor(private val spineActor: SpineActor) : Actor2dScript(spineActor) 
             val mood = createMood()
             if (isMoodSuitable(mood)) {
                 spineActor.loadAsync { _, _ ->
-                    runSubScript(mood, updateCallback)
+                    runSubScriptWithCallback(mood, updateCallback)
                 }
                 return
             }
@@ -126,14 +126,14 @@ class MoodActor(private val spineActor: SpineActor) : Actor2dScript(spineActor) 
         private val ID_RANGE = if (DebugFlags.verboseLogging) IntRange(10000, 10001) else IntRange(20000, 30000)
     }
 
-    val tween: MotionTween get() = childScript
+    val tween: MotionTween? get() = parent
 
     private fun updateMood() {
         if (isFinished || !isRunning) return
         val delay = picker.nextInt(ID_RANGE)
-        val tween = TimeoutScript(delay)
+        val tween = TimeoutScript(delay.toLong())
         tween.setTicker(landscapeView.getRenderer2().ticker)
-        runSubScript(tween, pickCallback)
+        runSubScriptWithCallback(tween, pickCallback)
     }
 
     override fun doStart() {

@@ -512,7 +512,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 // having coffee.
                 val isTarget = when (widget) {
                     gameModel.grandma -> {
-                        val script = (widget.script as ScriptGrandmaController).currentScript
+                        val script = (widget.script as ScriptGrandmaController).tween
                         script is GrandmaBench || script is GrandmaCoffee
                     }
                     gameModel.grandpa -> {
