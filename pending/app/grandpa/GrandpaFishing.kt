@@ -10,7 +10,7 @@ import color.ColorUtil
 import gl.particles.Color4
 import rs.lib.mp.spine.SpineTrackEntry
 
-class GrandpaFishing private constructor(controller: AnimalActor, actor: SpineActor, i: Int) :
+class GrandpaFishing(controller: AnimalActor, actor: SpineActor, i: Int) :
     AbstractHomeScene(
         "grandpa_fishing",
         controller,

@@ -12,7 +12,7 @@ import app.spine.SpineActor
 /**
  * Grandpa's ice fishing scene.
  */
-class GrandpaWinterFishing private constructor(controller: AnimalActor, actor: SpineActor, magic: Int): AbstractHomeScene("grandpa_winter_fishing", controller, actor, magic) {
+class GrandpaWinterFishing(controller: AnimalActor, actor: SpineActor, magic: Int): AbstractHomeScene("grandpa_winter_fishing", controller, actor, magic) {
     /**
      * Indexes into this array are the ACTION (2000) stateArg values: 0 start, 1 drill_hole, 2
      * start_2, 3 finish, 4 idle, 5 success, 6 fail.
