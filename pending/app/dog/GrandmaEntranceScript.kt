@@ -363,7 +363,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
         val dt = min(deltaMs * 0.001f, 0.1f)
         when (stateValue) {
             2000 -> {
-                val temp = startPosition.sub(getPosition())
+                val temp = startPosition.sub(position)
                 temp.setLength(1f)
                 val offset = temp.multiply(dt * computeSpeed())
                 actor.worldX += offset.coords[0]
@@ -403,7 +403,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 }
             }
             2003 -> {
-                val temp = endPosition.sub(getPosition())
+                val temp = endPosition.sub(position)
                 temp.setLength(1f)
                 val offset = temp.multiply(dt * computeSpeed())
                 actor.worldX += offset.coords[0]
@@ -444,8 +444,8 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 if (isLocked()) {
                     return
                 }
-                val actorY = getPosition().coords[1]
-                val targetY = route.getPath(gameModel.roadPathId).findClosestPoint(getPosition()).coords[1]
+                val actorY = position.coords[1]
+                val targetY = route.getPath(gameModel.roadPathId).findClosestPoint(position).coords[1]
                 val deltaY = actorY - targetY
                 // step is 20 units, pointing away from the road on the side the actor is already
                 // on.
@@ -461,7 +461,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 setZSettleTime(2f)
                 // The dodge commands are queued only when a car is found within 250 units. A
                 // negative result means none was found.
-                val carItem = gameModel.findCarItem(getPosition(), direction, 250f)
+                val carItem = gameModel.findCarItem(position, direction, 250f)
                 if (carItem < 0) {
                     return
                 }

@@ -102,8 +102,8 @@ class GrandpaArtist(
 		addCmd(1002, 0)
 		if(checkStartFlag(1)) {
 			val pos = route.getNode(7).pos
-			actor.worldX = pos.getData()[0]
-			actor.worldZ = pos.getData()[1]
+			actor.worldX = pos.getValues()[0]
+			actor.worldZ = pos.getValues()[1]
 		} else {
 			enqueue(18)
 			enqueue(501)
@@ -135,11 +135,11 @@ class GrandpaArtist(
 				// ease back towards node 9 while walking to it
 				if(direction == 2 && currentCmd.second == 9) {
 					val pos = route.getNode(9).pos
-					if(actor.worldZ > pos.getData()[1]) {
+					if(actor.worldZ > pos.getValues()[1]) {
 						// Exponential decay of the Z offset; after 1 second about 61% of the
 						// offset remains. It only moves the actor down toward the node, never past
 						// it.
-						actor.worldZ = pos.getData()[1] + (actor.worldZ - pos.getData()[1]) * exp(-diff * 1f * .5f)
+						actor.worldZ = pos.getValues()[1] + (actor.worldZ - pos.getValues()[1]) * exp(-diff * 1f * .5f)
 					}
 				}
 			}

@@ -226,8 +226,8 @@ class GrandpaBenchScene(
         // instead of walking there.
         if (hasFlag(1)) {
             val rp = route.getNode(34).getLocation()
-            actor.worldX = rp.getData().get(0) + dx
-            actor.worldZ = rp.getData().get(1)
+            actor.worldX = rp.getValues().get(0) + dx
+            actor.worldZ = rp.getValues().get(1)
         } else {
             addCmd(18)
             addCmd(501)
@@ -309,7 +309,7 @@ class GrandpaBenchScene(
         if (state2 in STATE_SIT .. STATE_ACTION) {
             updateTrack(0, dt2)
             updateHead(dt2)
-            val p1 = route.locate(getPosition()).getData()
+            val p1 = route.locate(position).getValues()
             // The +1 z puts the seated actor just in front of the route depth at that position.
             actor.worldZ = p1.get(1) + 1
             when (state2) {
@@ -336,7 +336,7 @@ class GrandpaBenchScene(
             }
             updateTrack(0, dt2)
             updateHead(dt2)
-            val p1 = route.locate(getPosition()).getData()
+            val p1 = route.locate(position).getValues()
             actor.worldZ = p1.get(1) + 1
         }
         if (music != null) positionSound(music!!)

@@ -134,7 +134,7 @@ class GrandpaChickenFeedScene(controller: AnimalActor, actor: SpineActor, privat
 
             updateTrack(0, dt2)
             updateHead(dt2)
-            val p1 = route.locate(getPosition()).getData()
+            val p1 = route.locate(position).getValues()
             actor.worldZ = p1.get(1) + 1
             when (state2) {
                 STATE_SIT -> {

@@ -182,8 +182,8 @@ class GrandpaDogPlay(
             if (isAtPoi(1)) {
                 val iterator = route.getNode(1)
                 val target = iterator.getPosition().offset(30F)
-                actor.worldX = target.getData()[0]
-                actor.worldZ = target.getData()[1]
+                actor.worldX = target.getValues()[0]
+                actor.worldZ = target.getValues()[1]
             } else {
                 addCmd(18)
                 addCmd(501)
@@ -345,8 +345,8 @@ class GrandpaDogPlay(
                     val to = route.getNode(5).pos.copy()
                     // The landing X is shifted by the random state argument (-120..119) plus 40,
                     // and Y is forced to the ground at 0.
-                    to.getData()[0] = to.getData()[0] - (stateArg + 40F)
-                    to.getData()[1] = 0F
+                    to.getValues()[0] = to.getValues()[0] - (stateArg + 40F)
+                    to.getValues()[1] = 0F
                     // The over-head flight lasts a fixed 1 s of elapsed time, then progress is
                     // clamped to 0..1.
                     animProgress += elapsed / 1F

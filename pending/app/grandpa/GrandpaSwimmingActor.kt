@@ -149,7 +149,7 @@ class GrandpaSwimmingActor(
                     // The target is route point 18 plus the argument scaled by 1.5624999; an
                     // argument of 550 puts it about 859 units right of point 18, while 120 puts it
                     // about 187 units right.
-                    targetX = route.getNode(18).pos.getData()[0] + (value * 1.5624999f)
+                    targetX = route.getNode(18).pos.getValues()[0] + (value * 1.5624999f)
                     // The sign of this distance fixes the swim direction for the whole state, and
                     // update2 compares against it, so it must be taken before the actor moves.
                     distanceToTarget = targetX - actor.worldX
@@ -194,7 +194,7 @@ class GrandpaSwimmingActor(
                     setDirectionValue(2)
                     onFacingChanged()
                     val point = route.getNode(2).pos
-                    actor.worldX = point.getData()[0]
+                    actor.worldX = point.getValues()[0]
                     actor.worldY = 0f
                     actor.worldZ = 457f
                     spine.alpha = 1f
@@ -220,13 +220,13 @@ class GrandpaSwimmingActor(
                     return
                 }
                 2012 -> {
-                    targetX = route.getNode(18).pos.getData()[0] + value
+                    targetX = route.getNode(18).pos.getValues()[0] + value
                     distanceToTarget = targetX - actor.worldX
                     playAnimation(0, "duck/swimming", true)
                     return
                 }
                 2013 -> {
-                    targetX = route.getNode(18).pos.getData()[0] + value
+                    targetX = route.getNode(18).pos.getValues()[0] + value
                     distanceToTarget = targetX - actor.worldX
                     playAnimation(0, "duck/swimming_idle", true)
                     return
@@ -267,7 +267,7 @@ class GrandpaSwimmingActor(
                     return
                 }
                 2016 -> {
-                    targetX = route.getNode(18).pos.getData()[0] + value
+                    targetX = route.getNode(18).pos.getValues()[0] + value
                     distanceToTarget = targetX - actor.worldX
                     playAnimation(0, "duck/swimming_idle2", true)
                     return
@@ -402,10 +402,10 @@ class GrandpaSwimmingActor(
 
     override fun run() {
         val p = route.getNode(2).pos
-        actor.worldX = p.getData()[0]
+        actor.worldX = p.getValues()[0]
         // The actor starts hidden (alpha 0) two units in front of route point 2 and is shown by
         // the states that follow.
-        actor.worldZ = p.getData()[1] + 2f
+        actor.worldZ = p.getValues()[1] + 2f
         spine.alpha = 0f
         splashSound = gameModel.soundManager.getSound("village/village_splash.ogg")
         queueState(1001, 0)
@@ -414,8 +414,8 @@ class GrandpaSwimmingActor(
         // branch below.
         if (isStartMode(1)) {
             val p2 = route.getNode(18).pos
-            actor.worldX = p2.getData()[0]
-            actor.worldZ = p2.getData()[1]
+            actor.worldX = p2.getValues()[0]
+            actor.worldZ = p2.getValues()[1]
             setDirectionValue(2)
         }
         if (mood.isPeak()) {

@@ -119,8 +119,8 @@ class GrandpaWoodcutter(
 
 	override fun run() {
 		val start = route.getNode(2).pos
-		actor.worldX = start.getData()[0]
-		actor.worldZ = start.getData()[1] + 2f
+		actor.worldX = start.getValues()[0]
+		actor.worldZ = start.getValues()[1] + 2f
 		// Starts invisible, 2 units past node 2 in Z. With start flag 1 the walk is skipped and
 		// the actor is placed at node 35.
 		spine.alpha = 0f
@@ -128,8 +128,8 @@ class GrandpaWoodcutter(
 		addCmd(1002, 0)
 		if (checkStartFlag(1)) {
 			val pos = route.getNode(35).pos
-			actor.worldX = pos.getData()[0]
-			actor.worldZ = pos.getData()[1]
+			actor.worldX = pos.getValues()[0]
+			actor.worldZ = pos.getValues()[1]
 		} else {
 			enqueue(18)
 			enqueue(501)

@@ -220,7 +220,7 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
 
                     val rgb = color.rgb
                     val alpha = color.alpha
-                    val premultiplied = ActorTransform(rgb.getData()[0] * alpha, rgb.getData()[1] * alpha, rgb.getData()[2] * alpha)
+                    val premultiplied = ActorTransform(rgb.getValues()[0] * alpha, rgb.getValues()[1] * alpha, rgb.getValues()[2] * alpha)
                     // Premultiplies the candle colour by its weight, then halves it, for the light
                     // cast on the body.
                     val halfLight = ActorTransform(premultiplied.data[0] * 0.5f, premultiplied.data[1] * 0.5f, premultiplied.data[2] * 0.5f)
@@ -247,7 +247,7 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
                         true
                     )
                     val glareRgb = color.rgb
-                    val fx0003slotTransform = ActorTransform(glareRgb.getData()[0] * 1.75f, glareRgb.getData()[1] * 1.75f, glareRgb.getData()[2] * 1.75f)
+                    val fx0003slotTransform = ActorTransform(glareRgb.getValues()[0] * 1.75f, glareRgb.getValues()[1] * 1.75f, glareRgb.getValues()[2] * 1.75f)
                     val fx0003glare2WeightScale = 0.6f
                     spine.setSlotColorTransform(
                         "fx_0003_glare_2",

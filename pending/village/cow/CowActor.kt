@@ -249,7 +249,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 			Pair(2.0f, 0), Pair(1.0f, 1)
 		).pick()) {
 			0 -> {
-				val street = route.findNearestNode(getPosition(), gameModel.pathNodes.toSet())
+				val street = route.findNearestNode(position, gameModel.pathNodes.toSet())
 				var targetStreet = street
 				// Needs at least two path nodes, or the loop never ends.
 				while (targetStreet == street) {
@@ -280,14 +280,14 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 		when (startType) {
 			0 -> {
 				val pos = Vector2(landscapeView.viewport.rect.getWidth(), 0f)
-				actor.worldZ = route.getNode(gameModel.pathNodes.first()).point.getData()[1]
-				actor.setScreenX(container.globalToLocal(pos, pos).getData()[0])
+				actor.worldZ = route.getNode(gameModel.pathNodes.first()).point.getValues()[1]
+				actor.setScreenX(container.globalToLocal(pos, pos).getValues()[0])
 				// Falls back to 39 when the first path node is already at or past the cow.
 				// Otherwise it keeps the last node left of the cow.
 				var targetStreet = 39
 
 				for (node in gameModel.pathNodes) {
-					if (route.getNode(node).point.getData()[0] >= actor.worldX) {
+					if (route.getNode(node).point.getValues()[0] >= actor.worldX) {
 						break
 					}
 					targetStreet = node
@@ -301,13 +301,13 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 			}
 
 			1 -> {
-				actor.worldZ = route.getNode(gameModel.pathNodes.first()).point.getData()[1]
-				actor.setScreenX(container.globalToLocal(Vector2(0f, 0f)).getData()[0])
+				actor.worldZ = route.getNode(gameModel.pathNodes.first()).point.getValues()[1]
+				actor.setScreenX(container.globalToLocal(Vector2(0f, 0f)).getValues()[0])
 				// Mirror of type 0: it scans from the last node and falls back to 31.
 				var targetStreet = 31
 
 				for (node in gameModel.pathNodes.reversed()) {
-					if (route.getNode(node).point.getData()[0] <= actor.worldX) {
+					if (route.getNode(node).point.getValues()[0] <= actor.worldX) {
 						break
 					}
 					targetStreet = node
@@ -405,8 +405,8 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 						25, 42 -> 60f
 						else -> -60f
 					}
-					addCmd(12, (script.offset.getData()[0] + offsetX).toInt())
-					addCmd(13, script.offset.getData()[1].toInt())
+					addCmd(12, (script.offset.getValues()[0] + offsetX).toInt())
+					addCmd(13, script.offset.getValues()[1].toInt())
 					if (script.nodeId == 25) {
 						actor.setWorldPositionXZ(route.getNode(11).point.add(Vector2(-190f, -100f)))
 						turnRate = 2
