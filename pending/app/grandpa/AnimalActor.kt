@@ -57,9 +57,9 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         val condition = checkNotNull(actionMap[scene.actionId])
         val temperatureRange = condition.temp.first .. condition.temp.last
         val waterTempRange = condition.waterTemp.first .. condition.waterTemp.last
-        val weather = landscapeView.context.weather
+        val weather = landscapeView.context.weatherModel
         val hour = TimeUtils.getHour(landscapeView.context.moment.getLocalTime())
-        val sky = landscapeView.context.weather.sky
+        val sky = landscapeView.context.weatherModel.sky
         val cloudiness = sky.clouds.getValue()
         val precipitation = sky.precipitation
         val temperature = weather.temperature
@@ -687,11 +687,11 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         super.doFinish()
         // This removes a new lambda, not the one added in doStart. Whether it detaches depends on
         // how onChange matches listeners.
-        landscapeView.context.weather.onChange.remove { onWeatherChange() }
+        landscapeView.context.weatherModel.onChange.remove { onWeatherChange() }
     }
 
     override fun doStart() {
-        landscapeView.context.weather.onChange.add { onWeatherChange() }
+        landscapeView.context.weatherModel.onChange.add { onWeatherChange() }
         onWeatherChange()
         // In mode 4 or debug, the first action waits one delay. Otherwise it is picked right away.
         if (landscapeView.context.mode != 4 && !DebugFlags.isDebug) {

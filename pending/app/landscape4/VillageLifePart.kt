@@ -198,7 +198,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
                 "ski" -> (grandpaActor.script as ScriptGrandpaController).runSki(1)
                 "book" -> (grandpaActor.script as ScriptGrandpaController).sitOnBench(3, 1)
                 "cart" -> (horseActor.script as ScriptHorseController).startVisit(
-                    (if (view.model.day.seasonId == "winter") listOf(4, 5) else listOf(2, 3)).random(),
+                    (if (context2.day.seasonId == "winter") listOf(4, 5) else listOf(2, 3)).random(),
                     true
                 )
                 "duck" -> (grandpaActor.script as ScriptGrandpaController).runSwimming(true)
@@ -268,7 +268,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
         get() = scene.graph
 
     val seasonTint: Color4
-        get() = if (view.model.day.seasonId == "winter") {
+        get() = if (context2.day.seasonId == "winter") {
             Color4(0f, 0f, 0.5019608f, 0.13725491f)
         } else {
             Color4(0f, 0f, 0f, 0.27450982f)
@@ -291,7 +291,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
         landscape.context.onChange.add(LandscapeContextListener(this))
 
         landscape.view.skyModel.onChange.add(SkyChangeListener(this))
-        landscape.view.model.weather.onChange.add(WeatherChangeListener(this))
+        landscape.context.weatherModel.onChange.add(WeatherChangeListener(this))
 
         doorController = VillageDoorController(view)
         benchController = ActorOffsetHelper(view)
@@ -408,7 +408,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
     }
 
     fun onWeatherChange(event: Any?) {
-        if (view.model.weather.sky.precipitation.isRain()) {
+        if (context2.weatherModel.sky.precipitation.isRain()) {
             // Rain is scheduled only when it is not already running, so repeated weather changes
             // do not push the 8000 ms delay back.
             if (!effectManager.isRunning("rain")) {
@@ -447,7 +447,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
         treeAddActor.setDirection(if (direction > 0.0f) 1 else 2)
         var currentTrack = state.getCurrent(0)
 
-        val seasonId = landscape.context.model.day.seasonId
+        val seasonId = landscape.context.day.seasonId
         val animationId = if (seasonId == "winter") {
             when {
                 factor < 0.2f -> ""
@@ -516,7 +516,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
      * that.
      */
     private fun isSnowmanRecent(): Boolean {
-        val gmt = view.model.moment.gmt
+        val gmt = context2.moment.gmt
         val customJson = landscape.info.customJson
         val timestamp = JsonUtils.getLong(customJson, "snowman_build_timestamp", 0L)
         val week = 86400000L * 7

@@ -109,7 +109,7 @@ class WeatherMood(val view: LandscapeView3) {
     }
 
     fun updateFromWeather() {
-        val moment = view.model.getWeather()
+        val moment = view.context.weatherModel
         val sky = moment.sky
         val precipitation = sky.precipitation
         val visibilityMeters = moment.visibility.resolveDistance()
@@ -132,15 +132,15 @@ class WeatherMood(val view: LandscapeView3) {
         }
         // In autumn the mood drops by up to 10%, and this also applies when a branch kept the old
         // value.
-        if (view.model.getSeasonInfo().seasonId == "autumn") {
+        if (view.context.day.seasonId == "autumn") {
             moodLevel *= 1F - 0.1F * factory.nextFloat()
         }
     }
 
-    fun isHot(): Boolean = view.model.getWeather().temperature.getValue() > 27
+    fun isHot(): Boolean = view.context.weatherModel.temperature.getValue() > 27
 
     fun getHeadwear(): Headwear {
-        val t = view.model.getWeather().temperature.getValue()
+        val t = view.context.weatherModel.temperature.getValue()
         return when {
             t > 10F -> Headwear.NAKED
             t > 0 -> Headwear.HEADBAND
@@ -150,8 +150,8 @@ class WeatherMood(val view: LandscapeView3) {
     }
 
     fun isSunsetWatch(): Boolean {
-        val moment = view.model.getWeather()
-        val precipitation = view.model.getWeather().sky.precipitation
+        val moment = view.context.weatherModel
+        val precipitation = view.context.weatherModel.sky.precipitation
         val clouds = moment.sky.clouds.getValue()
         val isAllowedClouds = clouds in listOf("clear", "fair", "partlyCloudy")
         val t = moment.temperature.getValue()
@@ -162,7 +162,7 @@ class WeatherMood(val view: LandscapeView3) {
     fun isPeak() = getMoodStage() == 3
 
     fun isLateNight(): Boolean {
-        val hour = TimeUtils.getHour(view.model.moment.getLocalTime())
+        val hour = TimeUtils.getHour(view.context.moment.getLocalTime())
         return hour < 7 || hour >= 22
     }
 
@@ -190,14 +190,14 @@ class WeatherMood(val view: LandscapeView3) {
             wasActive = false;
             return false
         }
-        val sky = view.model.getWeather().sky
-        val moment = view.model.moment
+        val sky = view.context.weatherModel.sky
+        val moment = view.context.moment
         if (moment.timeZone.isNaN()) return false
         val localTime = moment.localTime
         if (TimeUtils.isUnset(localTime)) return false
         val hour = TimeUtils.getHour(localTime)
         val isEarly = hour <= 9
-        val isHot = view.model.getWeather().temperature.getValue() > 16
+        val isHot = view.context.weatherModel.temperature.getValue() > 16
         val isDry = !view.model.ground.isWet()
         val isClear = !sky.precipitation.isPrecipitation()
         if (isEarly && isHot && isDry && isClear) {
@@ -211,7 +211,7 @@ class WeatherMood(val view: LandscapeView3) {
 
     fun isStretchTime(): Boolean {
         if (view.model.daylight.isNight) return false
-        val moment = view.model.moment
+        val moment = view.context.moment
         // Unlike isWarmDry, a missing time zone or unset local time throws here instead of
         // returning false.
         check(!moment.timeZone.isNaN())
@@ -219,7 +219,7 @@ class WeatherMood(val view: LandscapeView3) {
         check(!TimeUtils.isUnset(localTime))
         val hour = TimeUtils.getHour(localTime)
         if (hour > 10) return false;
-        val now = view.model.moment.gmt
+        val now = view.context.moment.gmt
         val day = TimeUtils.getDayOfYear(now)
         // With no stored timestamp the default 0 is used, so the first daytime call before 11:00
         // fires. After that it fires at most once per day of year.
