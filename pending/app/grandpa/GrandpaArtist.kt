@@ -49,7 +49,7 @@ class GrandpaArtist(
 		stateArg = value
 
 		when (state) {
-			2000 -> setAnimation(0, animations[stateArg], false)
+			2000 -> playAnimation(0, animations[stateArg], false)
 		}
 	}
 

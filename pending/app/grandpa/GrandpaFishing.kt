@@ -68,29 +68,29 @@ class GrandpaFishing(controller: AnimalActor, actor: SpineActor, i: Int) :
             currentAnimationNames[0] = ""
             this.spine.setSkeleton("fisherman.skel")
             onSkeletonChanged()
-            setAnimation(0, "walk_normal")
+            playAnimation(0, "walk_normal", true)
             this.fishingReady = true
             setMoveMode(3)
         } else if (i == 2001) {
             this.direction = 1
-            setAnimation(0, "fishing_start", false, false)
+            playAnimation(0, "fishing_start", false, true, false)
             stateValue = i
         } else if (i == 2002) {
             this.direction = 2
-            setAnimation(0, "fishing_finish", false, false)
+            playAnimation(0, "fishing_finish", false, true, false)
             stateValue = i
         } else if (i == 2003) {
-            setAnimation(0, "fishing_idle", false, false)
+            playAnimation(0, "fishing_idle", false, true, false)
             stateValue = i
         } else if (i == 2004) {
-            setAnimation(0, "fishing_sleep_start", false, false)
+            playAnimation(0, "fishing_sleep_start", false, true, false)
             // The three sleep animations are queued on the same track: start plays once, then
             // idle, then end.
-            setAnimation(0, "fishing_sleep_idle", false, true)
-            setAnimation(0, "fishing_sleep_end", false, true)
+            playAnimation(0, "fishing_sleep_idle", false, true, true)
+            playAnimation(0, "fishing_sleep_end", false, true, true)
             stateValue = i
         } else if (i == 2005) {
-            setAnimation(0, "fishing_success", false, false)
+            playAnimation(0, "fishing_success", false, true, false)
             val list = fishItems
             val str = list.random()
             this.caughtFish = str
@@ -109,7 +109,7 @@ class GrandpaFishing(controller: AnimalActor, actor: SpineActor, i: Int) :
             setFishAlpha(-1.0f)
             stateValue = i
         } else if (i == 2006) {
-            setAnimation(0, "fishing_fail", false, false)
+            playAnimation(0, "fishing_fail", false, true, false)
             val str2 = canItems.random()
             // Every garbage slot receives the same randomly chosen can item.
             for (str3 in garbageItems) {

@@ -35,7 +35,7 @@ class GrandpaIceSkating(
         this.stateValue = i
         this.stateArg = i2
         if (i == 2000) {
-            setAnimation(
+            playAnimation(
                 0,
                 this.skateAnimations[this.stateArg],
                 false

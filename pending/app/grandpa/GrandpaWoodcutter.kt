@@ -50,23 +50,23 @@ class GrandpaWoodcutter(
 		stateArg = value
 
 		when (state) {
-			2002 -> setAnimation(0, "woodcutter/choop_wood_collect", false)
+			2002 -> playAnimation(0, "woodcutter/choop_wood_collect", false)
 			2003 -> {
-				val te = setAnimation(0, "woodcutter/choop_wood", false)
+				val te = playAnimation(0, "woodcutter/choop_wood", false)
 				// The chop sound plays only when the listener's second argument is 5 and the event
 				// is named "snd".
 				if (te != null) te.setListener { _, ti, _, eventName -> if (ti == 5 && eventName == "snd") playSound(loadSound("chop.ogg")) }
 			}
 			2004 -> {
-				val te = setAnimation(0, "woodcutter/choop_wood_fail", false)
+				val te = playAnimation(0, "woodcutter/choop_wood_fail", false)
 				if (te != null) te.setListener { _, ti, _, eventName -> if (ti == 5 && eventName == "snd") playSound(loadSound("chop_fail.ogg")) }
 			}
 			2005 -> {
-				val te = setAnimation(0, "woodcutter/choop_wood_fail_2", false)
+				val te = playAnimation(0, "woodcutter/choop_wood_fail_2", false)
 				if (te != null) te.setListener { _, ti, _, eventName -> if (ti == 5 && eventName == "snd") playSound(loadSound("chop_fail.ogg")) }
 			}
-			2006 -> setAnimation(0, "woodcutter/choop_wood_idle", false)
-			2007 -> setAnimation(0, animations[stateArg], false)
+			2006 -> playAnimation(0, "woodcutter/choop_wood_idle", false)
+			2007 -> playAnimation(0, animations[stateArg], false)
 		}
 	}
 
