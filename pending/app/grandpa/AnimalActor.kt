@@ -150,7 +150,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
 
     private fun chooseNextAction(): Pair<Status, AbstractHomeScene?> {
         // The mood stage must be 0 to 3. Any other value throws.
-        return when (mood.moodStage) {
+        return when (mood.getMoodStage()) {
             0 -> chooseCalmAction()
             1 -> chooseAngryAction()
             2 -> chooseSadAction()
@@ -200,7 +200,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
             1 -> Pair(Status.SUCCESS, GrandpaSwimmingActor(this, spineActor, false, mood))
             2 -> Pair(Status.SUCCESS, GrandpaSwimmingActor(this, spineActor, true, mood))
             3 -> Pair(Status.SUCCESS, GrandpaArtist(this, spineActor, mood))
-            4 -> runAction(chickenActor, 0) { it.setStage(mood.pickAction()) }
+            4 -> runAction(chickenActor, 0) { it.setStage(mood.pickMoodReaction()) }
             5 -> Pair(Status.SUCCESS,GrandpaSunbathe(this, spineActor))
             6 -> Pair(Status.SUCCESS,GrandpaDigging(this, spineActor, mood))
             7 -> Pair(Status.SUCCESS,GrandpaAppleTree(this, spineActor, 0, mood))
@@ -268,7 +268,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
             4 -> Pair(Status.SUCCESS, GrandpaAction(this, spineActor))
             5 -> Pair(Status.SUCCESS, GrandpaArtist(this, spineActor, mood))
             6 -> Pair(Status.SUCCESS, GrandpaWander(this, spineActor, mood))
-            7 ->  runAction(chickenActor, 0) { it.setStage(mood.pickAction()) }
+            7 ->  runAction(chickenActor, 0) { it.setStage(mood.pickMoodReaction()) }
             8 -> Pair(Status.SUCCESS, GrandpaSunbathe(this, spineActor))
             9 -> Pair(Status.SUCCESS, GrandpaDigging(this, spineActor, mood))
             10 -> Pair(Status.SUCCESS, GrandpaWalkScene(this, spineActor, mood))
@@ -280,7 +280,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
             16 -> Pair(Status.SUCCESS, SledScene(this, spineActor, mood))
             17 -> Pair(Status.SUCCESS, GrandpaSki(this, spineActor, mood))
             18 -> Pair(Status.SUCCESS, GrandpaIceSkating(this, spineActor, mood))
-            19 -> runActionWith(0) { it.setStage(mood.pickAction()) }
+            19 -> runActionWith(0) { it.setStage(mood.pickMoodReaction()) }
             20 -> Pair(Status.SUCCESS, GrandpaCoffee(this, spineActor, mood))
             21 -> tryPickAction2()
             22 -> Pair(Status.SUCCESS, GrandpaPigPursuitScene(this, spineActor))
@@ -325,7 +325,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
             8 -> Pair(Status.SUCCESS, GrandpaRestScene(this,  spineActor))
             9 -> Pair(Status.SUCCESS, GrandpaSki(this,  spineActor, mood))
             10 -> Pair(Status.SUCCESS, GrandpaIceSkating(this,  spineActor, mood))
-            11 -> runActionWith(0) { it.setStage(mood.pickAction()) }
+            11 -> runActionWith(0) { it.setStage(mood.pickMoodReaction()) }
             12 -> Pair(Status.SUCCESS, GrandpaCoffee(this, spineActor, mood))
             13 -> tryPickAction2()
             14 -> Pair(Status.SUCCESS,GrandpaPigPursuitScene(this, spineActor))
@@ -468,7 +468,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
                 // time.
                 if (canRun(scene)) {
                     if (!scene.isRunning) {
-                        scene.setStage(mood.pickAction())
+                        scene.setStage(mood.pickMoodReaction())
                         runSubScriptWithCallback(scene, onMainDone)
                     }
                     return
@@ -502,8 +502,8 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
             return
         }
         updateSeasonVariant()
-        val scene: AbstractHomeScene = if (mood.moodStage == 0) {
-            if (MathUtil.spread(mood.moodValue, 0.1f, 0f) > 0.5f) {
+        val scene: AbstractHomeScene = if (mood.getMoodStage() == 0) {
+            if (MathUtil.spread(mood.moodLevel, 0.1f, 0f) > 0.5f) {
                 SingleActionScene(this, spineActor, 3)
             } else {
                 SingleActionScene(this, spineActor, 0)
@@ -513,12 +513,12 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         } else {
             SingleActionScene(this, spineActor, 4)
         }
-        if (mood.moodStage == 0) {
-            mood.moodValue = 0.05f
+        if (mood.getMoodStage() == 0) {
+            mood.moodLevel = 0.05f
         } else {
-            mood.moodValue = maxOf(0.05f, mood.moodValue - 0.1f)
+            mood.moodLevel = maxOf(0.05f, mood.moodLevel - 0.1f)
         }
-        scene.setStage(mood.pickAction())
+        scene.setStage(mood.pickMoodReaction())
         runSubScriptWithCallback(scene, onMainDone)
     }
 
@@ -532,7 +532,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         releaseScript()
         updateSeasonVariant()
         val scene = GrandpaGreetScene(this, spineActor)
-        scene.setStage(mood.pickAction())
+        scene.setStage(mood.pickMoodReaction())
         runSubScriptWithCallback(scene, onMainDone)
     }
 
@@ -540,7 +540,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         releaseScript()
         updateSeasonVariant()
         val scene = GrandpaAction(this, spineActor, startStep)
-        scene.setStage(mood.pickAction())
+        scene.setStage(mood.pickMoodReaction())
         runSubScriptWithCallback(scene, onMainDone)
     }
 
@@ -548,7 +548,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         releaseScript()
         updateSeasonVariant()
         val scene = GrandpaWander(this, spineActor, mood, startStep)
-        scene.setStage(mood.pickAction())
+        scene.setStage(mood.pickMoodReaction())
         runSubScriptWithCallback(scene, onMainDone)
     }
 
@@ -556,7 +556,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         releaseScript()
         updateSeasonVariant()
         val scene = GrandpaArtist(this, spineActor, mood, startStep)
-        scene.setStage(mood.pickAction())
+        scene.setStage(mood.pickMoodReaction())
         runSubScriptWithCallback(scene, onMainDone)
     }
 
@@ -565,7 +565,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         updateSeasonVariant()
         val variant = randomizer.nextInt(3)
         val scene = GrandpaWoodcutter(this, spineActor, variant, mood, startStep)
-        scene.setStage(mood.pickAction())
+        scene.setStage(mood.pickMoodReaction())
         runSubScriptWithCallback(scene, onMainDone)
     }
 
@@ -573,7 +573,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         releaseScript()
         updateSeasonVariant()
         val scene = GrandpaWoodcutter(this, spineActor, 2, mood, startStep)
-        scene.setStage(mood.pickAction())
+        scene.setStage(mood.pickMoodReaction())
         runSubScriptWithCallback(scene, onMainDone)
     }
 
@@ -679,7 +679,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         releaseScript()
         updateSeasonVariant()
         val scene = GrandpaSwimmingActor(this, spineActor, alternate, mood, startStep)
-        scene.setStage(mood.pickAction())
+        scene.setStage(mood.pickMoodReaction())
         runSubScriptWithCallback(scene, onMainDone)
     }
 

@@ -28,7 +28,7 @@ class WeatherMood(val view: LandscapeView3) {
     /**
      * The mood starts at a random value in [0, 1).
      */
-    private var moodLevel = factory.nextFloat()
+    var moodLevel = factory.nextFloat()
     private var frameCount = 0
     private var wasActive = false
 
@@ -49,7 +49,7 @@ class WeatherMood(val view: LandscapeView3) {
         val showMoodIndicator = JsonUtils.getBoolean(customJson, "showMoodIndicator", false) && !animal.isBusy()
         moodIndicator.requireParent().isVisible = showMoodIndicator
         if (!showMoodIndicator) return
-        val mood = animal.mood.value
+        val mood = animal.mood.moodLevel
         // now remap the mood to have more green area
         val alphaPower = if (mood > 0.5) 0.5f else 1.2f
         val k = mood.pow(alphaPower)
