@@ -46,7 +46,7 @@ class WeatherMood(val view: LandscapeView3) {
         val customJson = checkNotNull(landscape.info).customJson
         if (!DebugFlags.DEBUG) return
         val animal = sprite.script as? AnimalActor ?: return
-        val showMoodIndicator = JsonUtils.getBoolean(customJson, "showMoodIndicator", false) && !animal.isBusy()
+        val showMoodIndicator = JsonUtils.getBoolean(customJson, "showMoodIndicator", false) && !animal.busy
         moodIndicator.requireParent().isVisible = showMoodIndicator
         if (!showMoodIndicator) return
         val mood = animal.mood.moodLevel
