@@ -22,9 +22,9 @@ class Titanic(life: OceanLandscape2, symbolName: String, info: Vessel.VesselComp
 
     override fun updateVisibility() {
         for (i in 0..1) {
-            this.context.applyTransform(this.bodySprites[i].requestColorTransform(), this.worldZ);
+            this.context.renderLayer(this.bodySprites[i].requestColorTransform(), this.worldZ);
             this.bodySprites[i].applyColorTransform();
-            this.lightSprites[i].visible = this.context.weather.isVisible();
+            this.lightSprites[i].isVisible = this.context.weather.isLightOn();
         }
     }
 
@@ -83,9 +83,9 @@ class Titanic(life: OceanLandscape2, symbolName: String, info: Vessel.VesselComp
             val thetaAs = -theta * xFact;
             // lights flicker and then go out while it is dark
             val vis = (sin(337f * r) * cos(310f * r) * sin(270f * r) +
-                (MathUtils.smoothStep(0.6840494f, 0.84334856f, r) * 2f - 1f) < 0f) && vessel.context.weather.isVisible()
-            vessel.lightSprites[0].visible = vis
-            vessel.lightSprites[1].visible = vis
+                (MathUtils.smoothStep(0.6840494f, 0.84334856f, r) * 2f - 1f) < 0f) && vessel.context.weather.isLightOn()
+            vessel.lightSprites[0].isVisible = vis
+            vessel.lightSprites[1].isVisible = vis
             // rVal rises from 0 to 1 as r goes from 0.843 to 1, tipping the back half by up to
             // 45°.
             val rVal = MathUtils.clampedInverseLerp(r, 0.84334856f, 1f)
@@ -112,8 +112,8 @@ class Titanic(life: OceanLandscape2, symbolName: String, info: Vessel.VesselComp
             vessel.content.rotation = theta;
         }
 
-        override fun onStop() {
-            super.onStop()
+        override fun onFinish() {
+            super.onFinish()
             if ( this.creakSound != null) {
                 this.creakSound!!.play()
                 this.creakSound = null
@@ -126,12 +126,12 @@ class Titanic(life: OceanLandscape2, symbolName: String, info: Vessel.VesselComp
             this.backInitPos = Vector2(vessel.bodySprites[1].x, vessel.bodySprites[1].y)
             this.backLightsInitPos = Vector2(vessel.lightSprites[1].x, vessel.lightSprites[1].y)
             val landscape = this.vessel.life.landscape as OceanLandscape
-            val s: String? = landscape.resultFile?.path
+            val s: String? = landscape.resultFile?.getPath()
             // Without a result file there is no creak sound, and timing uses elapsed time only.
             if (s != null) {
                 // Ships farther back (worldZ above 760) are panned to 0.2.
                 val pan = if ((vessel.worldZ > 760)) 0.2f else 0.5f
-                val landscapeContext = checkNotNull(vessel.landscapeView.getLandscapeContext())
+                val landscapeContext = checkNotNull(vessel.context)
                 val soundManager = checkNotNull(landscapeContext.soundManager)
                 val sound = SoundPoolFactory.createSound( soundManager, s)
                 sound.setMuted(false)
@@ -143,19 +143,19 @@ class Titanic(life: OceanLandscape2, symbolName: String, info: Vessel.VesselComp
             }
         }
 
-        override fun onUpdate(startTime: Long) {
+        override fun onTick(startTime: Long) {
             val t = Clock.currentTimeMs()
-            val len = this.scale.height / this.scale.scale
+            val len = actor.height / actor.scale
             this.applyWind(startTime, t, len)
-            if (this.vessel.isStarted) {
+            if (this.vessel.started) {
                 this.applyMotion(t, len);
             }
             else {
                 // the sinking starts once the ship reaches the iceberg
-                val offset = vessel.iceberg.worldX - this.scale.worldX
+                val offset = vessel.iceberg.worldX - actor.worldX
                 // Sinking is triggered when the iceberg is less than 0.54 widths ahead in the
                 // direction of travel.
-                if (offset * this.scale.directionSign < this.scale.width * 0.54f) {
+                if (offset * actor.directionSign < actor.width * 0.54f) {
                     vessel.startMotion(1);
                     vessel.iceberg.startMotion(1);
                     // The iceberg is reversed and slowed to 30%, e.g. vx 2 becomes -0.6.

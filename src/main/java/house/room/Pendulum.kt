@@ -131,6 +131,11 @@ class Pendulum(target: DisplayObject? = null) {
         ticker.isPaused = value
     }
 
+    /** Swing speed in degrees a second. */
+    fun setSpeed(value: Float) {
+        speed = value
+    }
+
     fun advance() {
         val dt = ticker.elapsed()
 

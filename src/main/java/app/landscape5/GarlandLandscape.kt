@@ -37,9 +37,9 @@ class GarlandLandscape(path: String) : BuildingBase(path, 310f) {
      */
     override fun onSetup() {
         val rf = asHouse().getRoomFactory2()
-        val roomLayer = rf.createLayer("w1")
+        val roomLayer = rf.addPlainWindow("w1")
         roomLayer.addChild(NightWindow(roomLayer, "w2"))
-        rf.createLayer("w3")
+        rf.addPlainWindow("w3")
         rf.createRoom("w4")
         val w5 = rf.createRoom("w5")
         rf.createWindowRoom(w5, "w6")
@@ -59,20 +59,20 @@ class GarlandLandscape(path: String) : BuildingBase(path, 310f) {
         door1.closeSound = "door_close-01"
         // The enter points are scaled by scaleFactor. The two doors sit 42 units apart (552 and
         // 594) at the same 1030 height.
-        door1.setEnterScreenPoint(Vector2(552 * this.scaleFactor, 1030f * this.scaleFactor))
+        door1.enterScreenPoint = (Vector2(552 * this.scaleFactor, 1030f * this.scaleFactor))
         door1.slideRange = 8
-        door1.frontDoorAnimation.setRepeat(2)
+        door1.frontDoorAnimation.setMode(2)
         roomFront.addChild(door1)
         val door2 = Door(roomFront, "door2")
         this.door2 = door2
         door2.openSound = "door_open-02"
         door2.closeSound = "door_close-01"
-        door2.setEnterScreenPoint(Vector2(594 * this.scaleFactor, 1030f * this.scaleFactor))
+        door2.enterScreenPoint = (Vector2(594 * this.scaleFactor, 1030f * this.scaleFactor))
         // door2 slides half as far as door1 (4 against 8). Only door2 sets an animation speed;
         // door1 keeps the default.
         door2.slideRange = 4
         door2.frontDoorAnimation.setSpeed(120f)
-        door2.frontDoorAnimation.setRepeat(2)
+        door2.frontDoorAnimation.setMode(2)
         roomFront.addChild(door2)
         val w15 = rf.createRoom("w15")
         rf.createWindowRoom(w15, "w16")
