@@ -23,9 +23,9 @@ class YellowSubmarine(life: OceanLandscape2, symbolName: String, info: Vessel.Ve
     }
 
     override fun startMotion(state: Int) {
-        if (!isStarted) {
+        if (!started) {
             touchEnabled = false
-            sinkingSound?.looping = true
+            sinkingSound?.setLooping(true)
         }
         super.startMotion(state)
     }
@@ -36,14 +36,14 @@ class YellowSubmarine(life: OceanLandscape2, symbolName: String, info: Vessel.Ve
 
         // splash0 is lateinit and is assigned only when this deferred block runs, so reading it in
         // SinkingState before then throws.
-        context.stage.runLater {
-            splash0 = SplashSprite(context.stage, this)
+        life.thread.post {
+            splash0 = SplashSprite(context.renderer, this)
             addChild(splash0)
-            splash0.sizeScale = 200f
-            splash0.particles.setEmissionScale(1f)
-            splash0.rateScale = 1f
-            splash0.particles.setAngleRange(0f, 45f)
-            splash0.particles.setOpacity(0.7f)
+            splash0.setSizeScale(200f)
+            splash0.particles.scale = 1f
+            splash0.setRateScale(1f)
+            splash0.particles.setAngles(0f, 45f)
+            splash0.particles.opacity = 0.7f
         }
     }
 
@@ -52,8 +52,8 @@ class YellowSubmarine(life: OceanLandscape2, symbolName: String, info: Vessel.Ve
         // Throws IllegalStateException if the landscape context or its sound manager is null.
         val soundManager = checkNotNull(checkNotNull(landscapeView.context).soundManager)
         val a = SoundPoolFactory.createSound(soundManager, "sound/ocean/ys_sinking.ogg")
-        a.muted = false
-        a.pan = 0.4f
+        a.setMuted(false)
+        a.setPan(0.4f)
         // The sound stays stopped here; doStageRemoved plays it once and then drops the reference.
         a.stop()
         sinkingSound = a
@@ -85,37 +85,36 @@ class YellowSubmarine(life: OceanLandscape2, symbolName: String, info: Vessel.Ve
         private var elapsed = 0f
         private var myThreshold = 1f
 
-        override fun onUpdate(time: Long) {
+        override fun onTick(time: Long) {
             // time is in milliseconds, so elapsed is in seconds.
             elapsed += time * 0.001f
             val now = Clock.currentTimeMs()
             val dy = actor.height / actor.scale
 
-            ship.splash0.time = elapsed
+            ship.splash0.setTime(elapsed)
 
             applyWind(time, now, dy)
 
-            val mu = MathUtils
             // Each update adds (1 - a)^2 * dy, with a ramping over 3 s; at 1.5 s a = 0.5 adds 0.25
             // * dy, and from 3 s on nothing is added.
             val t = elapsed / 3f
-            var a = mu.clamp(t, 0f, 1f)
+            var a = MathUtils.clamp(t, 0f, 1f)
             actor.content.y += ((1f - a).pow(2f) * dy)
 
-            if (ship.isStarted) {
+            if (ship.started) {
                 applyMotion(now, dy)
             } else if (elapsed > myThreshold * 0.5f) {
                 ship.startMotion(1)
             }
 
-            if (ship.isTracking) {
+            if (ship.tracking) {
 
                 val p = Vector2(actor.screenX, actor.screenY)
                 // The screen position is normalised against the water bounds before it is passed
                 // to the tracker.
-                p[0] = p[0] / ship.life.water.bounds.width
-                p[1] = p[1] / ship.life.water.bounds.height
-                tracker.track(ship.life.water, p, trackId)
+                p.components[0] = p.components[0] / ship.life.water.landscapeView.fullWidth
+                p.components[1] = p.components[1] / ship.life.water.landscapeView.fullHeight
+                tracker.updateTouch(ship.life.water, p, trackId)
             }
 
 
@@ -124,7 +123,7 @@ class YellowSubmarine(life: OceanLandscape2, symbolName: String, info: Vessel.Ve
         override fun applyMotion(time: Long, dy: Float) {
             val t: Float
             val t2 = if (ship.sinkingSound?.isPlaying == true) {
-                checkNotNull(ship.sinkingSound).duration
+                checkNotNull(ship.sinkingSound).getDuration()
             } else {
                 (time - ship.startTime) * 0.001f
             }

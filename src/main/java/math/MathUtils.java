@@ -17,6 +17,27 @@ public abstract class MathUtils extends MathCore {
 		float y = 0.5f * (2f * p1.getY() + (p2.getY() - p0.getY()) * t + (2f * p0.getY() - 5f * p1.getY() + 4f * p2.getY() - p3.getY()) * t2 + (3f * p1.getY() - p0.getY() - 3f * p2.getY() + p3.getY()) * t3);
 		return new gl.particles.Vector2(x, y);
 	}
+
+	/**
+	 * Eased progress at time t (0 to 1) along a cubic Bezier timing curve that runs from (0, 0) to
+	 * (1, 1) with the control points p1 and p2, as in CSS's cubic-bezier(): the curve parameter
+	 * whose x is t is found by bisection, and its y is returned.
+	 */
+	public static float solveBezierProgress(gl.particles.Vector2 p1, gl.particles.Vector2 p2, float t) {
+		if (t <= 0f) return 0f;
+		if (t >= 1f) return 1f;
+		float lo = 0f, hi = 1f, s = t;
+		for (int i = 0; i < 30; i++) {
+			s = (lo + hi) * 0.5f;
+			if (bezierComponent(p1.getX(), p2.getX(), s) < t) lo = s; else hi = s;
+		}
+		return bezierComponent(p1.getY(), p2.getY(), s);
+	}
+
+	private static float bezierComponent(float c1, float c2, float s) {
+		float u = 1f - s;
+		return 3f * u * u * s * c1 + 3f * u * s * s * c2 + s * s * s;
+	}
 	
 	/**
 	 * The hour at which the cell holding hour starts, when a day is cut into cellCount - 1 equal
