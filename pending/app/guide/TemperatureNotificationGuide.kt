@@ -9,7 +9,7 @@ import app.android.DeviceUtils
 import app.core.ActivityProvider
 import app.guide2.TimerGuide
 import app.startup.Host
-import app.storage.ResultCallback
+import app.storage.PermissionCallback
 import math.MathUtil
 import promo.BaseDialog
 import ui.promo.NotificationPermissionDialog
@@ -55,7 +55,7 @@ class TemperatureNotificationGuide(host: MainGuideController): TimerGuide(host) 
         reminderDialog = dialog
     }
 
-    private val permissionCallback = object: ResultCallback() {
+    private val permissionCallback = object: PermissionCallback() {
         override fun onResult(grantResults: IntArray) {
             // An empty result, such as an interrupted request, finishes without marking the
             // permission as requested, so it can be asked again.
@@ -78,7 +78,7 @@ class TemperatureNotificationGuide(host: MainGuideController): TimerGuide(host) 
 
     fun requestNotificationPermission() {
         val c = ((host as MainGuideController).mainFragment.requireActivity() as MainActivity).permissionHelper
-        c.requestPermissions(1, arrayOf(Manifest.permission.POST_NOTIFICATIONS), permissionCallback, )
+        c.requestPermissionsWithCallback(1, arrayOf(Manifest.permission.POST_NOTIFICATIONS), permissionCallback, )
     }
 
     private fun showNotificationPermissionDialog() {
