@@ -18,7 +18,7 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
         // with scale 1 and factor 2 it gives 0.5.
         speed = (0.75f + mood.computeScale() * 0.25f) / getScaleFactor()
         animations = arrayOf("ski/push2", "ski/walk2", "ski/walk")
-        setMode(1)
+        turnMode = 1
         setSpeedMultiplier(0.5f)
         setAllowedPaths(getController().getPathRegistry().select(listOf(24, 5, 1, 21, 22)))
     }
@@ -31,7 +31,7 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
         for (i in 0..4) {
             val pos = getRoad().projectPoint(Vector2(actor.worldX, actor.worldZ))
             actor.worldZ = pos.getValues()[1]
-            actor.screenX = container.globalToLocal(loc).getValues()[0]
+            actor.setScreenX(container.globalToLocal(loc).getValues()[0])
         }
         // Starting on the right half walks left toward the first road point and starting on the
         // left walks right toward the last, each placed 45 units off the matching edge.
@@ -130,7 +130,7 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
         val state = getSkeleton().state
         val track = state.getCurrent(0) ?: return 0f
         val animationName = track.animationName
-        val trackTime = track.trackTime
+        val trackTime = track.getTrackTime()
         var speed = 0f
         // pushing phases of each animation, given in frames at 30 fps
         when (animationName) {
@@ -176,7 +176,7 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
         val state = getSkeleton().state
         val track = state.getCurrent(0) ?: return 0f
         val animationName = track.animationName
-        val trackTime = track.trackTime
+        val trackTime = track.getTrackTime()
         var speed = 0f
         when (animationName) {
             animations[2] -> {

@@ -46,7 +46,7 @@ class SledScene(
         )
     }
 
-    override fun getWalkAnim(speed: Float, isInstant: Boolean): String {
+    override fun getWalkAnimation(speed: Float, isInstant: Boolean): String {
         return walkAnims[0]
     }
 
@@ -103,14 +103,14 @@ class SledScene(
                     // The loop repeats the projection five times so the depth settles against the
                     // screen x set in the previous pass.
                     actor.worldZ = route.projectPoint(Vector2(actor.worldX, actor.worldZ)).getValues()[1]
-                    actor.screenX = container.globalToLocal(vector2).getValues()[0]
+                    actor.setScreenX(container.globalToLocal(vector2).getValues()[0])
 
                     i2++
                 }
                 // After the five passes, the actor is moved a further 35 world units past the edge
                 // so it starts off-screen.
                 actor.worldX = actor.worldX - 35f
-                directionValue = 2
+                direction = 2
                 this.addCmd(12, 100)
                 this.addCmd(15, choices.last())
             }
@@ -120,12 +120,12 @@ class SledScene(
                 var i = 0
                 while (i < 5) {
                     actor.worldZ = route.projectPoint(Vector2(actor.worldX, actor.worldZ)).getValues()[1]
-                    actor.screenX = container.globalToLocal(camToRight).getValues()[0]
+                    actor.setScreenX(container.globalToLocal(camToRight).getValues()[0])
 
                     i++
                 }
                 actor.worldX = actor.worldX + 35f
-                directionValue = 1
+                direction = 1
                 this.addCmd(12, -100)
                 this.addCmd(15, choices.first())
             }

@@ -15,7 +15,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import app.core.DebugFlags
 import app.core.Log2
-import rs.lib.mp.task.Task2
+import app.core.Action
 import dialogs.PromoDialog
 import dialogs.StreetLife
 import app.quasarel.QuasaRelBase
@@ -39,7 +39,7 @@ import app.ui4.FocusNavigator
 import screen.TvScreen
 import app.startup.Host
 import app.telemetry.CrashReporting
-import tvhost.Screen
+import app.tv.search.TvAppBridge
 import app.android.DeviceUtils
 import yo.activity.MainActivity
 import yo.activity.YoActivityInputException
@@ -53,7 +53,7 @@ import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.SoundOptions
 import yo.tv.landscapes.TvPritaVanActivity
 
-class TvFragment : Fragment() {
+class TvFragment : Fragment(), NavigationHost.Content {
     companion object {
         private const val REQUEST_LANDSCAPE_SELECTION = 2
         private const val REQUEST_PERMISSIONS = 2
@@ -62,7 +62,7 @@ class TvFragment : Fragment() {
     val events = EventDispatcher2()
     lateinit var backStackController: BackStackController
         private set
-    internal lateinit var win: Screen
+    internal lateinit var win: TvAppBridge
     private var orientation = 0
     internal var destroyed = false
     private var paused = true
@@ -237,7 +237,7 @@ class TvFragment : Fragment() {
         }
 
         // Otherwise let the activity handle the back press, posted for later.
-        val dispatcher = AppContext.threads.current
+        val dispatcher = ThreadControllerRegistry.mainThreadController
         dispatcher.runLater {
             // The back press runs on a later turn, by which time the fragment may be gone;
             // requireActivity would throw on a detached fragment.
@@ -265,7 +265,7 @@ class TvFragment : Fragment() {
                     return
                 }
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                    val dispatcher = AppContext.threads.current
+                    val dispatcher = ThreadControllerRegistry.mainThreadController
                     dispatcher.runLater { rootFragment.goBack() }
                     return
                 }
@@ -341,7 +341,7 @@ class TvFragment : Fragment() {
 
         // The location comparison and switch run on the GL thread, which owns the moment context;
         // the destroyed check covers a fragment torn down before the task runs.
-        win.glThreadController.enqueue(object: Task2 {
+        win.glThreadController.enqueue(object: Action {
             override fun run() {
                 if (destroyed) return
                 val momentLocation = win.momentContext.location
@@ -401,7 +401,7 @@ class TvFragment : Fragment() {
             }
         }
 
-        win.glThreadController.enqueue(object : Task2 {
+        win.glThreadController.enqueue(object : Action {
             override fun run() {
                 onLocationReady()
             }
@@ -416,14 +416,14 @@ class TvFragment : Fragment() {
         rootFragment.activate()
     }
 
-    fun handleIntent(intent: Intent) {
+    override fun handleIntent(intent: Intent) {
         // handle deep links
         if ("android.intent.action.VIEW".equals(intent.action, true)) {
             handleDeepLink(intent)
         }
     }
 
-    fun refreshLocation() {
+    override fun refreshLocation() {
         win.refresh()
     }
 
@@ -456,7 +456,7 @@ class TvFragment : Fragment() {
         locationManager.invalidate()
         locationManager.apply()
 
-        win.glThreadController.enqueue(object : Task2 {
+        win.glThreadController.enqueue(object : Action {
             override fun run() {
                 // The window can be disposed before the GL task runs, so the landscape is opened
                 // only while it is still alive.
@@ -539,7 +539,7 @@ class TvFragment : Fragment() {
         // any later use of win throws; onDestroy guards this with isInitialized.
         if (AppContext.rslibError || AppContext.loadError != null) {
             Host.startLoading(
-                object : Task2 {
+                object : Action {
                     override fun run() {
                         if (AppContext.rslibError) {
                             val context = requireActivity()
@@ -566,7 +566,7 @@ class TvFragment : Fragment() {
         }
 
         // checkNotNull throws if the fragment is inflated without a parent container.
-        win = Screen(this, checkNotNull(container))
+        win = TvAppBridge(this, checkNotNull(container))
         win.container = mainViewContainer
         win.pendingMoment = pendingMoment
         win.appState = 3
@@ -630,7 +630,7 @@ class TvFragment : Fragment() {
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // REQUEST_PERMISSIONS shares the value 2 with REQUEST_LANDSCAPE_SELECTION; results are
         // passed on only while a callback is registered for that code.
         if (!permissionUiController.hasCallback(REQUEST_PERMISSIONS)) return
@@ -692,5 +692,5 @@ class TvFragment : Fragment() {
     /**
      * Throws unless the parent fragment is a TvRootFragment.
      */
-    val rootFragment: TvRootFragment get() = requireParentFragment() as TvRootFragment
+    val rootFragment: NavigationHost get() = requireParentFragment() as NavigationHost
 }
