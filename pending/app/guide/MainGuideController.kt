@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
 import android.widget.CheckBox
-import app.alarm.AlarmInfo
+import alarms.AlarmRepository
 import app.android.AlarmUtils
 import app.android.DeviceUtils
 import app.core.ActivityProvider
@@ -238,7 +238,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
         if (YoModel.isAlarmClockSupported && !AlarmUtils.canScheduleExactAlarms2(mainFragment.requireContext())) {
             // The guide is shown only if at least one alarm is enabled, because without
             // exact-alarm permission those alarms cannot fire on time.
-            val list = AlarmInfo.getAlarms(mainFragment.requireContext().contentResolver, null, arrayOf<String?>(null))
+            val list = AlarmRepository.queryAlarms(mainFragment.requireContext().contentResolver, null, arrayOf<String?>(null), null)
             val hasExactAlarms = list.any { it.enabled }
             if (hasExactAlarms) {
                 startGuide(ExactAlarmGuide(this))

@@ -8,9 +8,9 @@ import java.util.Calendar
 /**
  * One alarm of the clock provider's alarms table (columns hour, minutes, daysofweek, as the alarm
  * list writes them), and the queries that read the table. [alarmTime] is the next time the alarm
- * rings.
+ * rings; a disabled alarm does not ring.
  */
-class AlarmRepository(val id: Long, val hour: Int, val minutes: Int, val daysOfWeek: Int) {
+class AlarmRepository(val id: Long, val hour: Int, val minutes: Int, val daysOfWeek: Int, val enabled: Boolean = true) {
 
     /**
      * The next time after now at [hour]:[minutes]. With repeat days set (bit 0 is Monday, bit 6
@@ -43,10 +43,10 @@ class AlarmRepository(val id: Long, val hour: Int, val minutes: Int, val daysOfW
         @JvmField
         val SILENT_URI: Uri = Uri.EMPTY
 
-        private val COLUMNS = arrayOf("_id", "hour", "minutes", "daysofweek")
+        private val COLUMNS = arrayOf("_id", "hour", "minutes", "daysofweek", "enabled")
 
         private fun fromCursor(c: Cursor): AlarmRepository =
-            AlarmRepository(c.getLong(0), c.getInt(1), c.getInt(2), c.getInt(3))
+            AlarmRepository(c.getLong(0), c.getInt(1), c.getInt(2), c.getInt(3), c.getInt(4) != 0)
 
         /** The alarms that match; none when the provider can't be reached. */
         @JvmStatic
