@@ -32,7 +32,7 @@ import yo.lib.mp.model.options.GameOptions
 class FootballGame(view: App) : Ticker(view) {
     private val background = QuadShape()
     private var ball: KickBall? = null
-    lateinit var foot: BallTracker
+    internal lateinit var foot: BallTracker
     var scoreModel = QualityPreset()
     private lateinit var footRevealController: DobSlideController
     private val revealControllers = mutableListOf<DobSlideController>()
@@ -76,10 +76,10 @@ class FootballGame(view: App) : Ticker(view) {
     }
 
     init {
-        val atlas = WeatherStage.instance.atlas
+        val atlas = WeatherStage.instance.uiAtlas
         val stage = view.stage
-        val validator = stage.getValidator()
-        uiScale = validator.densityScale
+        val validator = stage.uiManager
+        uiScale = validator.scale
         isInteractive = true
 
         background.color = 0x222222
@@ -119,8 +119,8 @@ class FootballGame(view: App) : Ticker(view) {
         scoreText.isInteractive = false
         scoreText.text = "0"
         scoreText.name = "score"
-        scoreText.align = 0
-        scoreText.multColor = 0xffffff
+        scoreText.alignment = 0
+        scoreText.color = 0xffffff
         this.scoreText = scoreText
         scoreBoard.addChild(scoreText)
         val pad = 8 * uiScale
@@ -161,9 +161,9 @@ class FootballGame(view: App) : Ticker(view) {
         highScoreText.isInteractive = false
         highScoreText.text = ""
         highScoreText.name = "score"
-        highScoreText.align = 0
-        highScoreText.multColor = 0xffffff
-        highScoreText.setScale(0.6f)
+        highScoreText.alignment = 0
+        highScoreText.color = 0xffffff
+        highScoreText.scale = 0.6f
 
         this.highScoreText = highScoreText
         addChild(highScoreText)
@@ -221,8 +221,8 @@ class FootballGame(view: App) : Ticker(view) {
             }
         }
 
-        val density = view.stage.getValidator().densityScale
-        val atlas = WeatherStage.instance.atlas
+        val density = view.stage.uiManager.scale
+        val atlas = WeatherStage.instance.uiAtlas
 
         var g = createDialog()
         g.scaleTarget = 3f
@@ -408,7 +408,7 @@ class FootballGame(view: App) : Ticker(view) {
     }
 
     private fun spawnBall() {
-        val atlas = WeatherStage.instance.atlas
+        val atlas = WeatherStage.instance.uiAtlas
         val image = TextureBitmap(atlas.getRegion("soccer-ball"))
 
         image.pivotX = image.width / 2 / image.scale
@@ -430,7 +430,7 @@ class FootballGame(view: App) : Ticker(view) {
         this.ball = ball
     }
 
-    fun onBallLost(ball: KickBall) {
+    internal fun onBallLost(ball: KickBall) {
         // The current ball is always the one removed, whichever ball is passed in.
         val oldBall = this.ball
         if (oldBall != null) {
@@ -575,7 +575,7 @@ class FootballGame(view: App) : Ticker(view) {
 
     private fun createDialog(): AnimatedLabel {
         val stage = view.stage
-        val dialog = AnimatedLabel(stage.getValidator().requireRoot(), this)
+        val dialog = AnimatedLabel(stage.uiManager.requireRoot(), this)
 
         dialog.posX = width / 2f
         dialog.posY = height / 2f

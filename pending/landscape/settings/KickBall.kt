@@ -9,17 +9,17 @@ import kotlin.math.sqrt
 import kotlin.random.Random
 
 internal class KickBall(private val game: FootballGame, mc: TextureBitmap) {
-    private val sprite = mc
-    private var scale = 0f
-    private var baseScale = 0f
-    private var x = 0f
-    private var y = 0f
+    val sprite = mc
+    var scale = 0f
+    var baseScale = 0f
+    var x = 0f
+    var y = 0f
     private var spinRate = 0f
     private var velocityY = 0f
     private var spinAccel = 0f
     private var verticalAccel = 0f
     private var rotationStep = 0f
-    private var targetScale = -1f
+    var targetScale = -1f
     private var scaleSpeed = -1f
     private var gravityScale = 1f
 
