@@ -57,11 +57,11 @@ public class DreamSettingsActivity extends BaseHostActivity {
 		private void saveSettings () {
             SwitchPreferenceCompat fsP = findPreference("full_screen");
 			if (fsP != null) {
-                JsonErrorMapper.setFullScreen(fsP.P0());
+                JsonErrorMapper.setFullScreen(fsP.isChecked());
 			}
             SwitchPreferenceCompat nmP = findPreference("night_mode");
 			if (nmP != null) {
-                JsonErrorMapper.setNightMode(nmP.P0());
+                JsonErrorMapper.setNightMode(nmP.isChecked());
 			}
 			SoundPreference soundP = (SoundPreference) findPreference("sound");
 			// The slider runs 0 to 100 and the stored volume 0 to 1; progress 75 becomes 0.75.
@@ -78,11 +78,11 @@ public class DreamSettingsActivity extends BaseHostActivity {
 			soundP.setSavedProgress((int) (JsonErrorMapper.sound.getVolume() * 100));
             SwitchPreferenceCompat fsP = findPreference("full_screen");
             if (fsP != null) {
-                fsP.Q0(JsonErrorMapper.isFullScreen());
+                fsP.setChecked(JsonErrorMapper.isFullScreen());
             }
             SwitchPreferenceCompat nmP = findPreference("night_mode");
             if (nmP != null) {
-                nmP.Q0(JsonErrorMapper.isNightMode());
+                nmP.setChecked(JsonErrorMapper.isNightMode());
             }
 		}
 
@@ -98,18 +98,18 @@ public class DreamSettingsActivity extends BaseHostActivity {
             launchedInApp = getActivity().getIntent().getBooleanExtra("inApp", false);
             PreferenceScreen root = (PreferenceScreen)findPreference("root");
             Preference setAsDaydreamP = findPreference("set_as_daydream");
-            setAsDaydreamP.H0(Strings.get("Set As Daydream"));
+            setAsDaydreamP.setTitle(Strings.get("Set As Daydream"));
             if (!launchedInApp) {
-                root.Y0(setAsDaydreamP);
+                root.removePreference(setAsDaydreamP);
             }
             Preference soundP = findPreference("sound");
             if (soundP != null) {
-                soundP.H0(Strings.get("Sound"));
+                soundP.setTitle(Strings.get("Sound"));
             }
-            findPreference("full_screen").H0(Strings.get("Full Screen"));
+            findPreference("full_screen").setTitle(Strings.get("Full Screen"));
             Preference nightModeP = findPreference("night_mode");
-            nightModeP.H0(Strings.get("Night mode"));
-            nightModeP.E0(Strings.get("Very dim display (for dark rooms)"));
+            nightModeP.setTitle(Strings.get("Night mode"));
+            nightModeP.setSummary(Strings.get("Very dim display (for dark rooms)"));
         }
 
         /**
@@ -135,7 +135,7 @@ public class DreamSettingsActivity extends BaseHostActivity {
 
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            if ("set_as_daydream".equalsIgnoreCase(preference.t())) {
+            if ("set_as_daydream".equalsIgnoreCase(preference.getKey())) {
                 // Result code 6 tells the caller to make this the active daydream.
                 getActivity().setResult(6);
                 getActivity().finish();
@@ -159,7 +159,7 @@ public class DreamSettingsActivity extends BaseHostActivity {
 			if (setAsDaydreamP != null) {
                 // Click listener is reattached on each resume, so the entry responds after
                 // returning to the screen.
-                setAsDaydreamP.B0(this);
+                setAsDaydreamP.setOnPreferenceClickListener(this);
 			}
 
 		}

@@ -36,4 +36,5 @@ public abstract  class MenuIds {
 	public static int propertyView = yo.app.R.layout.property_view;
 	public static int yoSwitch = yo.app.R.layout.yo_switch;
 	public static int radioItem = yo.app.R.layout.radio_item;
+	public static int commentActions = yo.app.R.menu.comment_actions;
 }

@@ -23,4 +23,8 @@ public abstract class DrawableIds {
 	public static int icNavOptionsWhite24dp = R.drawable.ic_nav_options_white_24dp;
 	public static int icUndoGray18x20 = R.drawable.ic_undo_gray_18x20;
 	public static int landscapePlaceholder = R.drawable.landscape_placeholder;
+	public static int replyIcon = R.drawable.ic_comment_reply;
+	public static int reportIcon = R.drawable.ic_outline_report_24;
+	public static int blockIcon = R.drawable.ic_comment_block;
+	public static int shadowBanIcon = R.drawable.ic_comment_shadow_ban;
 }

@@ -7,4 +7,5 @@ import yo.app.R;
  */
 public abstract class StyleIds {
 	public static int terrapinAppThemeTablet1080 = R.style.TerrapinAppTheme_Tablet1080;
+	public static int popupTheme = R.style.CommentPopupTheme;
 }

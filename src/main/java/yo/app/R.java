@@ -322,6 +322,10 @@ public final class R {
     }
 
     public static final class drawable {
+        public static int ic_comment_reply = 2131236352;
+        public static int ic_comment_delete = 2131236353;
+        public static int ic_comment_block = 2131236354;
+        public static int ic_comment_shadow_ban = 2131236355;
         public static int ic_search_favorite = 2131235584;
         public static int ic_search_drag_handle = 2131235585;
         public static int ic_search_recent = 2131235586;
@@ -1402,6 +1406,7 @@ public final class R {
     }
 
     public static final class layout {
+        public static int comment_item = 2131564032;
         public static int location_search_home_item = 2131563264;
         public static int location_search_banner_item = 2131563265;
         public static int location_search_fragment = 2131563266;
@@ -1658,6 +1663,7 @@ public final class R {
     }
 
     public static final class menu {
+        public static int comment_actions = 2131695104;
         public static int location_properties = 2131693056;
         public static int search_menu = 2131689478;
         public static int sky_eraser_forward = 2131689482;
@@ -1903,6 +1909,7 @@ public final class R {
     }
 
     public static final class style {
+        public static int CommentPopupTheme = 2132022784;
         public static int AboutTheme = 2132017152;
         public static int AlarmAlertFullScreenTheme = 2132017153;
         public static int AlarmClockTheme = 2132017154;

@@ -26,9 +26,9 @@ internal class LoadMoreResultHandler(
             val current = fragment.commentsAdapter.getNode(position) as CommentItem
             // A node without a toggle listener is regrouped; one with a listener is removed.
             if (current.toggleListener == null) {
-               fragment.replyGroupFor(current)
+               fragment.replaceWithReply(current)
             } else {
-               fragment.removeComment(current)
+               fragment.reparentComment(current)
             }
          }
       }

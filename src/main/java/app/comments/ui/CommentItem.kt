@@ -1,6 +1,7 @@
 package app.comments.ui
 
 import android.view.View
+import android.widget.TextView
 import app.comment.CommentThreadItem
 import app.loader.LogMessage
 import app.tree.TreeItem
@@ -33,7 +34,31 @@ class CommentItem @JvmOverloads constructor(
 
     override val layoutId: Int get() = R.layout.comment_item
 
+    /**
+     * Shows the author and the message, indented by depth. A tap on a comment whose replies are
+     * not in the tree yet asks for them; any other tap replies. A long press opens the actions.
+     */
     override fun bind(view: View, position: Int) {
+        view.findViewById<TextView>(R.id.text1).text = item.author.name
+        view.findViewById<TextView>(R.id.text2).text = item.message
+        val indent = (16 * (this.position - 1) * view.resources.displayMetrics.density).toInt()
+        view.setPaddingRelative(indent, view.paddingTop, view.paddingEnd, view.paddingBottom)
+        view.setOnClickListener {
+            if (toggleListener == null && item.children.isNotEmpty() && !expanded) {
+                callbacks.onShowMore(position, this)
+            } else {
+                callbacks.onReply(position, item)
+            }
+        }
+        view.setOnLongClickListener {
+            callbacks.onShowMenu(it, position, item)
+            true
+        }
         callbacks.bindItemView(view, position, item)
+    }
+
+    override fun unbind(view: View, position: Int) {
+        view.setOnClickListener(null)
+        view.setOnLongClickListener(null)
     }
 }

@@ -30,7 +30,7 @@ import app.loader.LogMessage
 import i18n.Strings
 import v4.Logger
 import di.LoadStatus
-import app.state.MenuOption
+import app.pritavan.ActionItem
 import app.thumbnail2.DrawableIds
 import app.resources2.MenuIds
 import app.thumbnail2.StyleIds
@@ -61,7 +61,7 @@ class CommentsFragment : Fragment() {
     // ── Fields ─────────────────────────────────────────────────────────────────
 
     private lateinit var parentListView: RecyclerView
-    private lateinit var commentsAdapter: CommentsAdapter
+    internal lateinit var commentsAdapter: CommentsAdapter
     internal lateinit var viewModel: CommentsViewModel
 
     internal var pendingUndo = false
@@ -103,7 +103,7 @@ class CommentsFragment : Fragment() {
             // right away.
             item.expanded = true
             commentsAdapter.notifyItemChanged(position)
-            viewModel.moderateComment(item.item, LoadMoreResultHandler(item, this@CommentsFragment, position))
+            viewModel.loadReplies(item.item, LoadMoreResultHandler(item, this@CommentsFragment, position))
         }
 
         override fun onReply(position: Int, item: LogMessage) {
@@ -284,7 +284,7 @@ class CommentsFragment : Fragment() {
         anchor: View,
         position: Int,
         comment: LogMessage,
-        items: List<MenuOption>
+        items: List<ActionItem>
     ) {
         val popup = if (resources.getBoolean(BoolIds.themedPopup)) {
             val ctx = activity
@@ -305,7 +305,7 @@ class CommentsFragment : Fragment() {
         popup.setOnMenuItemClickListener { item: MenuItem ->
             when (item.itemId) {
                 0 -> viewModel.selectItem(position)
-                1 -> viewModel.ignoreComment(position)
+                1 -> viewModel.selectItem(position)
                 2 -> viewModel.reportComment(position)
                 3 -> viewModel.confirmBlock(position)
                 4 -> {
@@ -349,7 +349,7 @@ class CommentsFragment : Fragment() {
         menuPopupHelper.show()
     }
 
-    private fun getMenuIcon(it: MenuOption): Drawable? {
+    private fun getMenuIcon(it: ActionItem): Drawable? {
         val id = when (it.id) {
             0 -> DrawableIds.replyIcon
             1 -> IconIds.ignoreIcon
@@ -465,22 +465,22 @@ class CommentsFragment : Fragment() {
         // The view model is scoped to the parent fragment, so it is shared with that fragment and
         // survives recreation of this one.
         viewModel = ViewModelProvider(requireParentFragment()).get(CommentsViewModel::class.java)
-        viewModel.loadState.observeForever(onItemsChanged)
-        viewModel.isSigningIn.observeForever(onEditorVisibility)
+        viewModel.loadState.observe(onItemsChanged)
+        viewModel.isSigningIn.observe(onEditorVisibility)
         viewModel.onCommentsLoaded = { items ->
             populateComments(items)
         }
-        viewModel.comments.observeForever(onCommentsLoaded)
+        viewModel.comments.observe(onCommentsLoaded)
         viewModel.onCommentPosted = { position, comment ->
             addReplyAt(position, comment)
         }
         viewModel.onAction = { position, comment ->
-            insertNewComment(position, comment)
+            insertNewComment(position, comment as LogMessage)
         }
         // The guard keeps a repeated bindAdapter call from registering the same lambda a second
         // time on signedIn.
-        if (!viewModel.signedIn.hasObserver(onRefreshChanged))
-            viewModel.signedIn.observeForever(onRefreshChanged)
+        if (!viewModel.signedIn.has(onRefreshChanged))
+            viewModel.signedIn.observe(onRefreshChanged)
         viewModel.onReport = { subject, message ->
             launchEmail(subject, message)
         }
@@ -488,7 +488,7 @@ class CommentsFragment : Fragment() {
         // Arguments are passed to the view model only after all callbacks are in place, so early
         // results are not lost.
         val args = requireArguments().toMap()
-        viewModel.arguments = ArgsBundle(args)
+        viewModel.setArguments(ArgsBundle(args))
     }
 
     override fun onDestroy() {
@@ -496,10 +496,10 @@ class CommentsFragment : Fragment() {
         // observeForever is not tied to a lifecycle, so every observer added in bindAdapter must
         // be removed by hand or the view model keeps this fragment reachable.
         if (this::viewModel.isInitialized) {
-            viewModel.isSigningIn.removeObserver(onEditorVisibility)
-            viewModel.comments.removeObserver(onCommentsLoaded)
-            viewModel.loadState.removeObserver(onItemsChanged)
-            viewModel.signedIn.removeObserver(onRefreshChanged)
+            viewModel.isSigningIn.remove(onEditorVisibility)
+            viewModel.comments.remove(onCommentsLoaded)
+            viewModel.loadState.remove(onItemsChanged)
+            viewModel.signedIn.remove(onRefreshChanged)
         }
 
         super.onDestroy()
