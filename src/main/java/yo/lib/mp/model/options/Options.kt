@@ -2,6 +2,7 @@ package yo.lib.mp.model.options
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import options.JsonErrorMapper
 import app.core.Clock
 import app.core.Log2 as Log
 import rs.lib.mp.event.EventDispatcher
@@ -34,6 +35,7 @@ open class Options {
             root.addChild(DebugOptions)
             root.addChild(GameOptions)
             root.addChild(EggHuntOptions)
+            root.addChild(JsonErrorMapper)
         }
     }
 
