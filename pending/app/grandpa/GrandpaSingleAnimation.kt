@@ -11,7 +11,7 @@ class GrandpaSingleAnimation(controller: AnimalActor, actor: SpineActor, private
     private val idleAnimations = arrayOf("sleigh/idle")
 
     init {
-        setMode(1)
+        turnMode = 1
     }
 
     override fun setState2(state: Int, arg: Int) {
@@ -49,7 +49,7 @@ class GrandpaSingleAnimation(controller: AnimalActor, actor: SpineActor, private
         super.run()
     }
 
-    override fun randomHeadDelay(headAnim: String): Float {
+    override fun headDelay(headAnim: String): Float {
         // For the sleigh idle, the named head animations wait 7 to 14 seconds and any other head
         // animation waits 1 second.
         return if (animation == idleAnimations[0]) {
@@ -59,7 +59,7 @@ class GrandpaSingleAnimation(controller: AnimalActor, actor: SpineActor, private
                 1f
             }
         }
-        else super.randomHeadDelay(headAnim)
+        else super.headDelay(headAnim)
     }
 
     override fun getStateName(state: Int): String {

@@ -115,7 +115,7 @@ class GrandpaSwimmingActor(
                             playSound(splashSound)
                             val splashActor4 = this.splashActor
                             if (splashActor4 != null) {
-                                splashActor4.visible = true
+                                splashActor4.isVisible = true
                             }
                             val splashSpine = this.splashSpine
                             if (splashSpine != null) {
@@ -136,7 +136,7 @@ class GrandpaSwimmingActor(
                 2001 -> {
                     // An argument of 1 selects direction 2, any other value selects direction 1.
                     setDirectionValue(if (value != 1) 1 else 2)
-                    applyDirection()
+                    onFacingChanged()
                     playAnimation(0, "swimming/float", false)
                     return
                 }
@@ -149,7 +149,7 @@ class GrandpaSwimmingActor(
                     // The target is route point 18 plus the argument scaled by 1.5624999; an
                     // argument of 550 puts it about 859 units right of point 18, while 120 puts it
                     // about 187 units right.
-                    targetX = route.getPoint(18).getPosition().getData()[0] + (value * 1.5624999f)
+                    targetX = route.getNode(18).pos.getData()[0] + (value * 1.5624999f)
                     // The sign of this distance fixes the swim direction for the whole state, and
                     // update2 compares against it, so it must be taken before the actor moves.
                     distanceToTarget = targetX - actor.worldX
@@ -166,7 +166,7 @@ class GrandpaSwimmingActor(
                     if (splashLoopSpine3 == null) {
                         return
                     }
-                    splashLoopSpine3.visible = true
+                    splashLoopSpine3.isVisible = true
                     return
                 }
                 2004 -> {
@@ -192,15 +192,15 @@ class GrandpaSwimmingActor(
                 }
                 2008 -> {
                     setDirectionValue(2)
-                    applyDirection()
-                    val point = route.getPoint(2).getPosition()
+                    onFacingChanged()
+                    val point = route.getNode(2).pos
                     actor.worldX = point.getData()[0]
                     actor.worldY = 0f
                     actor.worldZ = 457f
                     spine.alpha = 1f
                     playAnimation(0, "home_out/home_out_run", false)
-                    gameModel.door.startAnimation("open_home_out_run", this.baseTurnSpeed)
-                    gameModel.door.setAnimation("idle", this.baseTurnSpeed, true)
+                    gameModel.house.playAnimation("open_home_out_run", timeScale)
+                    gameModel.house.playAnimation("idle", timeScale, true)
                     return
                 }
                 2010 -> {
@@ -220,13 +220,13 @@ class GrandpaSwimmingActor(
                     return
                 }
                 2012 -> {
-                    targetX = route.getPoint(18).getPosition().getData()[0] + value
+                    targetX = route.getNode(18).pos.getData()[0] + value
                     distanceToTarget = targetX - actor.worldX
                     playAnimation(0, "duck/swimming", true)
                     return
                 }
                 2013 -> {
-                    targetX = route.getPoint(18).getPosition().getData()[0] + value
+                    targetX = route.getNode(18).pos.getData()[0] + value
                     distanceToTarget = targetX - actor.worldX
                     playAnimation(0, "duck/swimming_idle", true)
                     return
@@ -242,7 +242,7 @@ class GrandpaSwimmingActor(
                         // across the flip; the next state is scheduled only after that second
                         // pass.
                         playAnimation(0, "duck/rotation", false)?.runOnComplete {
-                            applyDirection()
+                            onFacingChanged()
                             var entry = playAnimation(0, "duck/rotation", false, false, true)
                             if (entry != null) {
                                 entry.mixDuration = 0f
@@ -267,7 +267,7 @@ class GrandpaSwimmingActor(
                     return
                 }
                 2016 -> {
-                    targetX = route.getPoint(18).getPosition().getData()[0] + value
+                    targetX = route.getNode(18).pos.getData()[0] + value
                     distanceToTarget = targetX - actor.worldX
                     playAnimation(0, "duck/swimming_idle2", true)
                     return
@@ -283,12 +283,12 @@ class GrandpaSwimmingActor(
         super.setState2(state, value)
     }
 
-    override fun getMoveAnimation(f: Float, foolishEnough: Boolean): String {
+    override fun getWalkAnimation(f: Float, foolishEnough: Boolean): String {
         val animation = animationOverride
         if (animation != null) {
             return animation
         }
-        return super.getMoveAnimation(f, foolishEnough)
+        return super.getWalkAnimation(f, foolishEnough)
     }
 
     override fun getSpeedScale(trackIndex: Int, animName: String): Float {
@@ -379,11 +379,11 @@ class GrandpaSwimmingActor(
         world.life.getController().invalidate()
     }
 
-    override fun pickRandomVariant(): Int {
+    override fun getNextSceneInRandomRnd(): Int {
         if (isDuck) {
             return 0
         }
-        return super.pickRandomVariant()
+        return super.getNextSceneInRandomRnd()
     }
 
     override fun finish() {
@@ -394,14 +394,14 @@ class GrandpaSwimmingActor(
         if (splashLoopSpine2 == null) {
             return
         }
-        splashLoopSpine2.visible = false
+        splashLoopSpine2.isVisible = false
     }
 
     override fun onIdle() {
     }
 
     override fun run() {
-        val p = route.getPoint(2).getPosition()
+        val p = route.getNode(2).pos
         actor.worldX = p.getData()[0]
         // The actor starts hidden (alpha 0) two units in front of route point 2 and is shown by
         // the states that follow.
@@ -413,7 +413,7 @@ class GrandpaSwimmingActor(
         // Start mode 1 begins at the water's edge (point 18), so the walk there is skipped in each
         // branch below.
         if (isStartMode(1)) {
-            val p2 = route.getPoint(18).getPosition()
+            val p2 = route.getNode(18).pos
             actor.worldX = p2.getData()[0]
             actor.worldZ = p2.getData()[1]
             setDirectionValue(2)
@@ -562,7 +562,7 @@ class GrandpaSwimmingActor(
                         }
                         val splashActor5 = splashActor
                         if (splashActor5 != null) {
-                            splashActor5.visible = true
+                            splashActor5.isVisible = true
                         }
                         val splashSpine = this.splashSpine
                         if (splashSpine != null) {
@@ -622,7 +622,7 @@ class GrandpaSwimmingActor(
                     if (splashLoopSpine4 == null) {
                         return
                     }
-                    splashLoopSpine4.visible = false
+                    splashLoopSpine4.isVisible = false
                     return
                 } else if (distanceToTarget < 0f && actor.worldX <= targetX) {
                     requestState(3)

@@ -4,6 +4,7 @@ import app.core.DebugFlags
 import app.core.DirectionUtils
 import app.core.Log2
 import app.events.EventBus
+import app.sound.LoopingSound
 import app.spine.SpineActor
 import gl.particles.ActorTransform
 import gl.particles.Vector2
@@ -15,6 +16,7 @@ import landscape2.LandscapeView3
 import navigation.NavGraph
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.gl.actor.Actor2dScript
+import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 
@@ -89,6 +91,9 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         fun getSpineObject(): SpineObject? = spineObject
     }
 
+    /** A sound that plays at the character once [timeLeft] ms have passed. */
+    class ScheduledSound(var timeLeft: Long, val name: String)
+
     class Command(val state: Int, val value: Int) {
         val first: Int
             get() = state
@@ -148,6 +153,10 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
     private var target: Vector2? = null
     private val path = ArrayList<Int>()
     private val approaches = ArrayList<ApproachData>()
+    private val scheduledSounds = ArrayList<ScheduledSound>()
+    private var stepLength = 0f
+    private var fps = 30f
+    private var savedPosition = Vector2(0f)
 
     /** What the character holds, by item name. */
     val attachments = LinkedHashMap<String, Attachment>()
@@ -176,6 +185,10 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
 
     val route: NavGraph
         get() = gameModel.navGraph
+
+    /** The display container of the village life: it holds the characters and their props. */
+    val container: DisplayObjectContainer
+        get() = gameModel.container
 
     /** The actor's place on the ground: world x and world z. */
     val position: Vector2
@@ -213,6 +226,21 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         animPrefixValue = "run"
         currentSpeed = runSpeedValue
     }
+
+    /**
+     * Ground that one second of the walk clip covers at time scale 1. Once it is set, the walk
+     * and run clips play at currentSpeed / stepLength, so the feet keep pace with the ground.
+     */
+    fun setStepLength(value: Float) {
+        stepLength = value
+    }
+
+    /** Frames per second the clips were made at; frameToTime turns their frame numbers into seconds. */
+    fun setFps(value: Float) {
+        fps = value
+    }
+
+    fun frameToTime(frame: Int): Float = frame / fps
 
     fun setAnimPrefix(prefix: String) {
         animPrefixValue = prefix
@@ -266,6 +294,15 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
 
     fun startFallbackAnim(state: Int, arg: Int = 0) = addCmd(state, arg)
 
+    /** Queues the walk along the route graph from node [from] to node [to], one node at a time. */
+    fun addRouteToNode2(from: Int, to: Int) {
+        val path = route.findPath(from, to)
+        for (i in 1 until path.size) addCmd(STATE_WALK_TO_NODE, path[i])
+    }
+
+    /** Whether a command with one of the states [ids] waits in the queue. */
+    fun hasCommandInIds(ids: Collection<Int>): Boolean = commands.any { it.state in ids }
+
     fun clearCommands() {
         commands.clear()
     }
@@ -284,6 +321,16 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
     }
 
     protected open fun onApproach(data: ApproachData) {
+    }
+
+    /** Runs first when the walker starts, before its queue: subclasses start loading what they need. */
+    protected open fun onPrepare() {
+    }
+
+    /** Runs after the skeleton is swapped: the clips of every track are forgotten, so the next playAnimation applies. */
+    protected open fun onSkeletonChanged() {
+        trackAnims.fill("")
+        trackEntries.fill(null)
     }
 
     /** Runs when state 3 finds the queue empty and no onComplete is set. */
@@ -417,9 +464,10 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
     private fun startWalk(point: Vector2) {
         target = point
         val dx = point.components[0] - spineActor.worldX
+        val dz = point.components[1] - spineActor.worldZ
         if (abs(dx) > 0.5f) setDirectionValue(DirectionUtils.fromSign(if (dx < 0f) -1 else 1))
         spine.alpha = 1f
-        playAnimation(0, "$animPrefixValue/default", true)
+        playAnimation(0, getWalkAnimation(sqrt(dx * dx + dz * dz), abs(dx) >= abs(dz)), true)
     }
 
     fun stopWalking() {
@@ -467,11 +515,20 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
 
     protected open fun getRotationAnim(walkAnim: String, z: Boolean): String? = null
 
-    protected open fun getStopAnimSet(): Set<String> = setOf("walk/stop", "run/stop")
+    /** The clips that bring a walk to a stop: while one plays the walker does not move. */
+    protected open val stopAnimSet: Set<String>
+        get() = setOf("walk/stop", "run/stop")
+
+    /**
+     * The body clip for a walk whose leg is [distance] long; [sideways] tells a leg mostly across
+     * the view from one mostly towards or away from it. The base walker plays "<prefix>/default".
+     */
+    protected open fun getWalkAnimation(distance: Float, sideways: Boolean): String = "$animPrefixValue/default"
 
     protected open fun getSpeedScale(track: Int, name: String): Float {
         // Walk and run clips follow the speed, so that the steps match the ground covered.
         if (track == 0 && name == "$animPrefixValue/default") {
+            if (stepLength > 0f) return animTimeScale * currentSpeed / stepLength
             val base = if (isRunMode) runSpeedValue else walkSpeed
             val scale = if (isRunMode) runAnimationScale else walkAnimationScale
             if (base > 0f) return animTimeScale * scale * currentSpeed / base
@@ -578,12 +635,91 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         attachments[itemName] = Attachment(slot, bone, x, y, angle, startX, startY, offsetX, offsetY, originAngle, rotatable, null)
     }
 
+    /** The ground point [p] (world x, world z) in the landscape image: projected x, and the ground's y at that depth. */
+    fun toImageSpace(p: Vector2): Vector2 {
+        val projector = landscapeView.projector
+        val z = p.components[1]
+        return Vector2(projector.projectX(p.components[0], z), projector.projectY(0f, z))
+    }
+
+    /** The point [p] of the landscape image on the ground: world x and world z; the inverse of toImageSpace. */
+    fun toWorldSpace(p: Vector2): Vector2 {
+        val projector = landscapeView.projector
+        val z = projector.depthAt(p.components[1])
+        return Vector2(projector.unprojectX(p.components[0], z), z)
+    }
+
+    /** Where a scripted move started, kept by the script that runs it (in image space, as toImageSpace gives). */
+    fun getSavedPosition(): Vector2 = savedPosition
+
+    fun setSavedPosition(value: Vector2) {
+        savedPosition = value
+    }
+
+    /**
+     * The facing angle that a directional clip ends in: 45 for "walk/45" and "walk/0_to_45", 90
+     * for "walk/90"; 0 for the clips that turn back ("walk/from_45") and for any other clip.
+     */
+    fun getAnimAngle(anim: String): Int {
+        val last = anim.substringAfterLast('/')
+        if (last.startsWith("from_")) return 0
+        return last.substringAfterLast("_to_").toIntOrNull() ?: 0
+    }
+
+    // Sounds
+
+    /** The sound [name] (under "village/" unless it names its folder) from the landscape's sound manager. */
+    fun loadSound(name: String): LoopingSound {
+        val path = if (name.contains("/")) name else "village/$name"
+        return checkNotNull(landscapeView.context.getSoundHandle()).getOrCreateSound(path)
+    }
+
+    fun createSound(name: String): LoopingSound = loadSound(name)
+
+    /**
+     * Places [sound] at the character: panned by its screen x, from -1 at the left edge to 1 at
+     * the right, and quieter with depth. A one-shot sound is started; a loop that plays goes on.
+     */
+    fun positionSound(sound: LoopingSound) {
+        sound.balance = spineActor.screenX / landscapeView.landscape.viewWidth * 2 - 1
+        val z = spineActor.worldZ
+        sound.volume = if (z > 0f) (SOUND_DISTANCE / z).coerceIn(0f, 1f) else 1f
+        sound.update()
+        if (!sound.isLooping) sound.start()
+    }
+
+    fun playSound(sound: LoopingSound) = positionSound(sound)
+
+    /** Plays the sound [name] at the character once [delayMs] ms of its updates have passed. */
+    fun addSound(delayMs: Long, name: String) {
+        scheduledSounds.add(ScheduledSound(delayMs, name))
+    }
+
+    private fun updateScheduledSounds(dt: Long) {
+        if (scheduledSounds.isEmpty()) return
+        val due = scheduledSounds.filter { sound ->
+            sound.timeLeft -= dt
+            sound.timeLeft <= 0L
+        }
+        scheduledSounds.removeAll(due)
+        for (sound in due) positionSound(loadSound(sound.name))
+    }
+
+    /** Plays the sound [name] at the character, looping it with [loop], and returns it. */
+    fun playSound(name: String, loop: Boolean = false): LoopingSound {
+        val sound = loadSound(if (name.contains('.')) name else "$name.ogg")
+        sound.loops = if (loop) -1 else 0
+        positionSound(sound)
+        if (loop) sound.start()
+        return sound
+    }
+
     // Motion
 
     /** Current speed of the walk, as the animation allows it: a stopping clip brings it to 0. */
     protected open fun computeSpeed(): Float {
         val anim = trackAnims[0]
-        if (anim in getStopAnimSet()) return 0f
+        if (anim in stopAnimSet) return 0f
         return currentSpeed * speedFactor
     }
 
@@ -645,6 +781,11 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         if (stateValue == state) setState2(STATE_NEXT)
     }
 
+    /** As simpleStateUpdateWaitTrack, with the time step [dtSeconds] in seconds. */
+    fun updateTrack(track: Int, dtSeconds: Float, onDone: () -> Unit = {}) {
+        simpleStateUpdateWaitTrack(track, (dtSeconds * 1000f).toLong(), onDone)
+    }
+
     private fun updateApproaches() {
         val parent = spineActor.parent ?: return
         for (data in approaches) {
@@ -670,6 +811,7 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         val seconds = dt * 0.001f
         spine.update(seconds)
         updateApproaches()
+        updateScheduledSounds(dt)
         when (stateValue) {
             STATE_NEXT -> nextCommand()
             STATE_IDLE, STATE_WAIT -> {
@@ -680,7 +822,7 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
             STATE_STOP -> {
                 applyPhysics(ActorTransform(0f), forceStrength * friction, seconds)
                 val entry = trackEntries[0]
-                if (entry == null || entry.isComplete() || trackAnims[0] !in getStopAnimSet()) {
+                if (entry == null || entry.isComplete() || trackAnims[0] !in stopAnimSet) {
                     playAnimation(0, "idle/default", true)
                     setState2(STATE_NEXT)
                 }
@@ -692,6 +834,7 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
 
     /** Starts the walker: it takes its queue from state 3 on the first update. */
     override fun run() {
+        onPrepare()
         setWalkMode()
         stateValue = STATE_NEXT
     }
@@ -703,6 +846,7 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
     public override fun finish() {
         for (partner in barrierGroup) partner.barrierGroup.remove(this)
         barrierGroup.clear()
+        scheduledSounds.clear()
         super.finish()
     }
 
@@ -710,6 +854,8 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         const val TRACK_COUNT = 5
         const val DEFAULT_MIX = 0.2f
         const val ARRIVE_DISTANCE = 1f
+        /** Depth up to which a character's sounds play at full volume. */
+        const val SOUND_DISTANCE = 400f
 
         const val STATE_NONE = 0
         const val STATE_WALK_TO_NODE = 1
