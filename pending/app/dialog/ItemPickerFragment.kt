@@ -35,7 +35,7 @@ class ItemPickerFragment : BaseDialogFragment() {
 		val alertDialog = AlertDialog.Builder(requireActivity())
 		// Assumes addMenuState currently holds a DialogStateHolder with non-null items; otherwise
 		// dialog creation throws.
-		val items = checkNotNull((viewModel.addMenuState.currentValue() as DialogStateHolder).dialogState.items)
+		val items = checkNotNull(viewModel.addButtonsState.value.dialogState.items)
 		val adapter = object : BaseAdapter() {
 			override fun getCount(): Int {
 				return items.size

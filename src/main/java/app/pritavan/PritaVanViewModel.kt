@@ -42,6 +42,7 @@ import app.time.Timer
 import requests.NavigationRequest as ActivityRequest
 import di.IntentHolder as ActivityResult
 import uistate.AddMenuItem
+import yo.viewmodel.DialogListItem
 import uistate.DialogRequest as DialogState
 import uistate.PermissionRequest
 import uistate.ProgressState
@@ -1568,6 +1569,16 @@ class PritaVanViewModel : ViewModel() {
         val state = discoveryState.value
         if (state != null && state.isVisible) {
             discoveryState.value = DiscoveryState(false)
+        }
+    }
+
+    /** A row of the add menu was picked: camera, photos or browse, by the row's id. */
+    fun onMenuItemClick(item: DialogListItem) {
+        addButtonsState.value = AddButtonsState(DialogState(false))
+        when (item.id) {
+            0 -> onCameraClick()
+            1 -> onPhotosClick()
+            2 -> onBrowseClick()
         }
     }
 

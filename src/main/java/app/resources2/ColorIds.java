@@ -18,4 +18,5 @@ public abstract  class ColorIds {
 	public static int progressBackground = yo.app.R.color.progress_background;
 	public static int thumb_tint = yo.app.R.color.thumb_tint;
 	public static int notificationTint = yo.app.R.color.notification_tint;
+	public static int iconTint = yo.app.R.color.overflow_menu_icon_tint;
 }

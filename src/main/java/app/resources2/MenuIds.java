@@ -37,4 +37,5 @@ public abstract  class MenuIds {
 	public static int yoSwitch = yo.app.R.layout.yo_switch;
 	public static int radioItem = yo.app.R.layout.radio_item;
 	public static int commentActions = yo.app.R.menu.comment_actions;
+	public static int dialogListItem = yo.app.R.layout.dialog_list_item;
 }

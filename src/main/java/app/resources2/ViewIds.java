@@ -46,4 +46,6 @@ public abstract  class ViewIds {
 	public static int toggle = yo.app.R.id.toggle;
 	public static int description = yo.app.R.id.description;
 	public static int radioButton = yo.app.R.id.radio_button;
+	public static int icon = yo.app.R.id.icon;
+	public static int text = yo.app.R.id.text;
 }

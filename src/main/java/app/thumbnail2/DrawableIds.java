@@ -27,4 +27,7 @@ public abstract class DrawableIds {
 	public static int reportIcon = R.drawable.ic_outline_report_24;
 	public static int blockIcon = R.drawable.ic_comment_block;
 	public static int shadowBanIcon = R.drawable.ic_comment_shadow_ban;
+	public static int firstAddMenuIcon = R.drawable.ic_add_camera;
+	public static int secondAddMenuIcon = R.drawable.ic_add_photos;
+	public static int thirdAddMenuIcon = R.drawable.ic_browse_landscape;
 }

@@ -328,6 +328,8 @@ public final class R {
         public static int ic_comment_delete = 2131236353;
         public static int ic_comment_block = 2131236354;
         public static int ic_comment_shadow_ban = 2131236355;
+        public static int ic_add_camera = 2131236356;
+        public static int ic_add_photos = 2131236357;
         public static int dialog_icon = 2131235968;
         public static int image_placeholder = 2131235969;
         public static int ic_search_favorite = 2131235584;
@@ -1413,6 +1415,7 @@ public final class R {
     }
 
     public static final class layout {
+        public static int dialog_list_item = 2131564033;
         public static int comment_item = 2131564032;
         public static int current_weather_settings_activity = 2131563776;
         public static int location_search_home_item = 2131563264;
