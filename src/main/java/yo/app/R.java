@@ -324,6 +324,12 @@ public final class R {
     }
 
     public static final class drawable {
+        public static int ic_comment_reply = 2131236352;
+        public static int ic_comment_delete = 2131236353;
+        public static int ic_comment_block = 2131236354;
+        public static int ic_comment_shadow_ban = 2131236355;
+        public static int ic_add_camera = 2131236356;
+        public static int ic_add_photos = 2131236357;
         public static int dialog_icon = 2131235968;
         public static int image_placeholder = 2131235969;
         public static int ic_search_favorite = 2131235584;
@@ -1410,6 +1416,8 @@ public final class R {
 
     public static final class layout {
         public static int landscape_card_activity = 2131563904;
+        public static int dialog_list_item = 2131564033;
+        public static int comment_item = 2131564032;
         public static int current_weather_settings_activity = 2131563776;
         public static int location_search_home_item = 2131563264;
         public static int location_search_banner_item = 2131563265;
@@ -1667,6 +1675,7 @@ public final class R {
     }
 
     public static final class menu {
+        public static int comment_actions = 2131695104;
         public static int location_properties = 2131693056;
         public static int search_menu = 2131689478;
         public static int sky_eraser_forward = 2131689482;
@@ -1912,6 +1921,7 @@ public final class R {
     }
 
     public static final class style {
+        public static int CommentPopupTheme = 2132022784;
         public static int AboutTheme = 2132017152;
         public static int AlarmAlertFullScreenTheme = 2132017153;
         public static int AlarmClockTheme = 2132017154;
