@@ -387,6 +387,15 @@ class ShareController constructor(private val fragment: MainFragment) {
      * Must be called on the main thread. Requests made while a share is running are logged and
      * dropped.
      */
+    /** Shows a message under its title in a dialog over the main screen. */
+    fun show(title: String, message: String) {
+        AlertDialog.Builder(fragment.requireActivity())
+            .setTitle(title)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, null)
+            .show()
+    }
+
     fun share() {
         val host = AppContext.instance
         app.core.Clock.mainThreadInstance().assertThread()
