@@ -55,7 +55,7 @@ class PritaVanController(private var mainFragment: MainFragment) {
     private fun showOrganizer(params: Bundle) {
         log("showPritaVan")
 
-        Host.analytics.setCurrentScreen(requireHostActivity(), "Landscape Organizer")
+        Host.analytics.logScreen(requireHostActivity(), "Landscape Organizer")
 
         val fm = mainFragment.childFragmentManager
         var instance = fm.findFragmentById(R.id.landscape_organizer_container)
@@ -65,9 +65,9 @@ class PritaVanController(private var mainFragment: MainFragment) {
         val shouldReload = instance?.let {
             val bundle = params.toMap()
             val args = ArgsBundle(bundle)
-            val options = PritaVanViewModel.fromArgs(args)
+            val options = PritaVanViewModel.createParams(args)
             val vm = ViewModelProvider(it, LandscapeViewModelFactory.create()).get(PritaVanViewModel::class.java)
-            vm.shouldReload(options)
+            vm.isReloadRequired(options)
         } ?: false
         if (shouldReload) {
             // Reload the organizer fragment so it picks up new params
@@ -129,7 +129,7 @@ class PritaVanController(private var mainFragment: MainFragment) {
         val fragment = findOrganizerFragment() ?: return
 
         val vm = ViewModelProvider(fragment, LandscapeViewModelFactory.create()).get(PritaVanViewModel::class.java)
-        vm.updateOrganizerParams(PritaVanViewModel.fromArgs(ArgsBundle(params.toMap())))
+        vm.updateOrganizerParams(PritaVanViewModel.createParams(ArgsBundle(params.toMap())))
         if (findCategoriesFragment() != null) {
             bindCategoryListeners()
         }
@@ -141,7 +141,7 @@ class PritaVanController(private var mainFragment: MainFragment) {
         val categoryVm = ViewModelProvider(categoriesFragment).get(CategoryItemsViewModel::class.java)
         val organizer = findOrganizerFragment() ?: error("Required value was null.")
         val organizerVm = ViewModelProvider(organizer, LandscapeViewModelFactory.create()).get(PritaVanViewModel::class.java)
-        categoryVm.itemsChanged.add { itemIds -> organizerVm.onLandscapesDeleted(itemIds) }
+        categoryVm.itemsChanged.add { itemIds -> organizerVm.onLandscapesDeletedFromCategory(itemIds) }
         categoryVm.itemChosen.add { item -> organizerVm.onLandscapeEditedFromCategory(item) }
         categoryVm.itemClicked.subscribe(EventListenerFactory.create { item: LandscapeItem -> selectItem(item) })
         categoryVm.idChosen.observe { id -> organizerVm.onSurpriseSelected(id) }
@@ -155,7 +155,7 @@ class PritaVanController(private var mainFragment: MainFragment) {
     private fun unbindListeners() {
         val organizer = findOrganizerFragment() ?: return
         val vm = ViewModelProvider(organizer, LandscapeViewModelFactory.create()).get(PritaVanViewModel::class.java)
-        vm.deleteDialogState.removeAll()
+        vm.onOpenCategory.removeAll()
         organizer.onShowcaseShown.remove(beforeOpenHandler)
         organizer.onActivityResultSignal.remove(afterCloseHandler)
     }
@@ -204,7 +204,7 @@ class PritaVanController(private var mainFragment: MainFragment) {
 
     private fun dismissOrganizerFragment() {
         pendingShow = false
-        Host.analytics.setCurrentScreen(requireHostActivity(), null)
+        Host.analytics.logScreen(requireHostActivity(), null)
         val fm = mainFragment.childFragmentManager
         val fragment = fm.findFragmentById(R.id.landscape_organizer_container)
         if (fragment != null && fragment.isVisible) {
@@ -217,23 +217,23 @@ class PritaVanController(private var mainFragment: MainFragment) {
 
     private fun bindFragment(fragment: Fragment) {
         val organizerVm = ViewModelProvider(fragment, LandscapeViewModelFactory.create()).get(PritaVanViewModel::class.java)
-        organizerVm.setOnResult { result ->
+        organizerVm.onResult = { result ->
             handleResult(result)
         }
-        organizerVm.setOnDisposeTimeCallback {
+        organizerVm.onDisposeTimeout = {
             removePritaVan()
         }
         // The handler is one stable lambda, so the has check keeps repeated binds (restore,
         // reopen) from registering it more than once.
-        if (!organizerVm.deleteDialogState.has(moreClickHandler)) {
-            organizerVm.deleteDialogState.add(moreClickHandler)
+        if (!organizerVm.onOpenCategory.has(moreClickHandler)) {
+            organizerVm.onOpenCategory.add(moreClickHandler)
         }
     }
 
     private fun selectItem(item: LandscapeItem) {
         val organizer = findOrganizerFragment() ?: error("Required value was null.")
         val organizerVm = ViewModelProvider(organizer, LandscapeViewModelFactory.create()).get(PritaVanViewModel::class.java)
-        organizerVm.onLandscapeClicked(item)
+        organizerVm.onLandscapeSelected(item)
     }
 
     /**
@@ -243,7 +243,7 @@ class PritaVanController(private var mainFragment: MainFragment) {
     private fun handleMoreClick(clickArgs: ArgsBundle) {
         findOrganizerFragment()?.setMenuVisibility(false)
         val categoriesFragment = LandscapeCategoryItemsFragment()
-        val args = BundleMapper.toBundleOrThrow(clickArgs.asMap())
+        val args = BundleMapper.toBundleOrThrow(clickArgs.map)
         if (DebugFlags.isLogVerbose) {
             Log2.log(TAG, "onMoreClick: parcel size=${StringUtils.toBytes(clickArgs.getString("categoryItem", "[]")).size}")
         }
@@ -292,7 +292,7 @@ class PritaVanController(private var mainFragment: MainFragment) {
             Logger.warning(TAG, "openPritaVan: skipping. Already opened!")
             ViewModelProvider(existingOrganizer, LandscapeViewModelFactory.create())
                 .get(PritaVanViewModel::class.java)
-                .applyExternalParams(PritaVanViewModel.fromArgs(ArgsBundle((organizerArgs ?: Bundle.EMPTY).toMap())))
+                .updateOrganizerParams(PritaVanViewModel.createParams(ArgsBundle((organizerArgs ?: Bundle.EMPTY).toMap())))
             return
         }
 
@@ -326,7 +326,7 @@ class PritaVanController(private var mainFragment: MainFragment) {
             findOrganizerFragment()?.setMenuVisibility(true)
             organizer.childFragmentManager.beginTransaction().remove(categories).commitAllowingStateLoss()
             return true
-        } else if (organizer.isBackHandled()) {
+        } else if (organizer.doBackPressed()) {
             return true
         }
         mainFragment.onAfterNativePopupClosed2()

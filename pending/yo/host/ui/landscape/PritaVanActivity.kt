@@ -51,7 +51,7 @@ class PritaVanActivity : BaseHostActivity(Host.startupGate, R.id.fragment_placeh
         // fragment's scope.
         val provider = ViewModelProvider(owner, LandscapeViewModelFactory.getInstance())
         val vm = provider.get(PritaVanViewModel::class.java)
-        vm.setOnResult { result -> handleResult(result) }
+        vm.onResult = { result -> handleResult(result) }
         viewModel = vm
     }
 

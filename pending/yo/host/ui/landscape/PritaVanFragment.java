@@ -227,6 +227,14 @@ public class PritaVanFragment extends BaseCardFragment {
   private SparseArray holdersByPosition = new SparseArray();
   public EventDispatcher onActionSignal = new EventDispatcher();
   public EventDispatcher onActivityResultSignal = new EventDispatcher();
+  /** Dispatched with this fragment once it is attached; its host binds the organizer's view model then. */
+  public EventDispatcher onAttached = new EventDispatcher();
+  /** The attach event under the name the organizer's activity listens by. */
+  public EventDispatcher fragmentSignal = onAttached;
+  /** Dispatched with this fragment when it is detached from its host. */
+  public EventDispatcher onDetached = new EventDispatcher();
+  /** Dispatched when the showcase over the create card opens, as a native window over the app. */
+  public EventDispatcher onShowcaseShown = new EventDispatcher();
   private PurchaseFlow purchaseFlow;
   private Uri pendingPhotoUri;
   private Drawable arrowDrawable;
@@ -328,6 +336,7 @@ public class PritaVanFragment extends BaseCardFragment {
         return;
       }
       showcaseView = ShowcaseFactory.create(requireActivity(), view, () -> onShowcaseClosed());
+      onShowcaseShown.dispatch(null);
       showcaseView.x(requireActivity());
     }
 
@@ -362,6 +371,18 @@ public class PritaVanFragment extends BaseCardFragment {
   static {
     // Vector drawables from resources are enabled before any view of this fragment is inflated.
     AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+  }
+
+  @Override
+  public void onAttach(Context context) {
+    super.onAttach(context);
+    onAttached.dispatch(this);
+  }
+
+  @Override
+  public void onDetach() {
+    super.onDetach();
+    onDetached.dispatch(this);
   }
 
   public PritaVanFragment() {
