@@ -141,11 +141,11 @@ class PritaVanController(private var mainFragment: MainFragment) {
         val categoryVm = ViewModelProvider(categoriesFragment).get(CategoryItemsViewModel::class.java)
         val organizer = findOrganizerFragment() ?: error("Required value was null.")
         val organizerVm = ViewModelProvider(organizer, LandscapeViewModelFactory.create()).get(PritaVanViewModel::class.java)
-        categoryVm.itemsChanged.add { itemIds -> organizerVm.onLandscapesDeletedFromCategory(itemIds) }
-        categoryVm.itemChosen.add { item -> organizerVm.onLandscapeEditedFromCategory(item) }
-        categoryVm.itemClicked.subscribe(EventListenerFactory.create { item: LandscapeItem -> selectItem(item) })
-        categoryVm.idChosen.observe { id -> organizerVm.onSurpriseSelected(id) }
-        categoryVm.itemPicked.add { item -> organizerVm.onLandscapeUnlocked(item) }
+        categoryVm.itemsLoadedEvents.add { itemIds: List<LandscapeItem>? -> organizerVm.onLandscapesDeletedFromCategory(itemIds) }
+        categoryVm.itemSelectEvents.add { item: LandscapeItem -> organizerVm.onLandscapeEditedFromCategory(item) }
+        categoryVm.itemDeselectedEvents.subscribe(EventListenerFactory.create { item: LandscapeItem -> selectItem(item) })
+        categoryVm.surpriseIdEvents.add { id: String -> organizerVm.onSurpriseSelected(id) }
+        categoryVm.unlockedEvents.add { item: LandscapeItem -> organizerVm.onLandscapeUnlocked(item) }
     }
 
     /**

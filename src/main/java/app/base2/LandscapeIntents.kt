@@ -3,6 +3,7 @@ package app.base2
 import android.content.Context
 import android.content.Intent
 import app.resources2.StringIds
+import yo.lib.mp.model.ui.PritaVanResult
 
 object LandscapeIntents {
     @JvmStatic
@@ -34,5 +35,23 @@ object LandscapeIntents {
         intent.putExtra("resolvedLocationId", resolvedLandscapeId)
         intent.putExtra("extra_landscape_selection_mode", true)
         return intent
+    }
+
+    /**
+     * Puts the landscape organizer's result into the intent it finishes with, each field under
+     * its own name; callers read the chosen landscape back as "selectedLandscapeId".
+     */
+    @JvmStatic
+    fun putResultExtras(result: PritaVanResult, intent: Intent) {
+        intent.putExtra("resultCode", result.resultCode)
+        intent.putExtra("selectedLandscapeId", result.selectedLandscapeId)
+        intent.putExtra("landscapeId", result.landscapeId)
+        intent.putExtra("landscapeName", result.landscapeName)
+        intent.putExtra("isLandscapeModified", result.isLandscapeModified)
+        intent.putExtra("isLandscapeUnlocked", result.isLandscapeUnlocked)
+        intent.putExtra("isLandscapeCreated", result.isLandscapeCreated)
+        intent.putExtra("isInvalidated", result.isInvalidated)
+        intent.putExtra("surpriseId", result.surpriseId)
+        intent.putExtra("geoLandscapeBinding", result.geoLandscapeBinding)
     }
 }
