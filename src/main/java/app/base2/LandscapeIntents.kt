@@ -3,6 +3,7 @@ package app.base2
 import android.content.Context
 import android.content.Intent
 import app.resources2.StringIds
+import yo.lib.mp.model.ui.PritaVanResult
 
 object LandscapeIntents {
     @JvmStatic
