@@ -131,7 +131,7 @@ class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
     private fun reflectPress() {
         // The header is shown only when the drag state equals 1 and hidden in any other state.
         val visible = slider.getDragState() == 1
-        screen.getHeader().setVisible(visible)
+        screen.headerBar.isVisible = visible
     }
 
     private fun startPhotoUpdate() {
@@ -228,8 +228,8 @@ class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
             throw IllegalStateException("Required value was null.")
         }
         sliderContainer.x = 0f
-        sliderContainer.y = screen.getHeader().y + screen.getHeader().getHeight()
-        sliderContainer.setWidth(screen.getWidth())
+        sliderContainer.y = screen.headerBar.y + screen.headerBar.height
+        sliderContainer.setWidth(screen.width)
     }
 
     private class PhotoMaskerTask(
