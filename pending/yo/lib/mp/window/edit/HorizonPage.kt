@@ -57,7 +57,7 @@ class HorizonPage : GlPage(Strings.get("Horizon Level")) {
             // The stored level is in view pixels; dividing by pixelScale converts it back to
             // manifest units, the inverse of the multiply in doGlStart.
             val level = field.toFloat()/landscape.scene.getScaleFactor()
-            val mainInfo = landscape.model.mainInfo
+            val mainInfo = landscape.requireInfo().mainInfo
             val manifest = mainInfo.manifest
             // The manifest change is posted to the thread controller, so it runs after this setter
             // returns, not inline with the drag.
