@@ -502,7 +502,7 @@ class PhoneScreen(view: App) :
             // The hidden position puts the button just past the screen edge by 3 dp on the side it
             // slides out toward.
             liveButtonController.setOfflineY((if (rtl) this.width + 3 * dpi else -liveButton.width - 3 * dpi).toInt())
-            liveButtonController.updatePosition()
+            liveButtonController.updateLiveState()
             val liveTop = hudBottom.toFloat()
             liveButtonBox.y = liveTop.toInt().toFloat()
             val liveY = (liveTop + (liveButtonBox.getHeight() + hudPadding)).toInt().toFloat()
