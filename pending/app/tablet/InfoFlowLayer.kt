@@ -16,7 +16,7 @@ import yo.lib.mp.model.options.GeneralOptions
 
 class InfoFlowLayer(private val screen: WeatherHomeView) {
     private val items: ArrayList<BaseControl> = ArrayList()
-    private val statusWidget: WeatherStatePanel = WeatherStatePanel(screen.view.clientItemState.location)
+    private val statusWidget: WeatherStatePanel = WeatherStatePanel(screen.view.clientItemState.momentModel)
     private val settingsListener = object : ObjectEventListener<String> {
         override fun onEvent(value: String) {
             // Posted so that the controller is called on the main thread.
@@ -110,7 +110,7 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
             container.addChild(child)
         }
         screen.hud.bottomInsetBar.onPress.add(refreshListener)
-        screen.landscapeChangeEvent.subscribe(layoutCallback)
+        screen.landscapeController.nest.landscapeChanged.subscribe(layoutCallback)
         // Visibility is applied once at construction rather than waiting for the first event.
         updateVisibility()
     }
@@ -137,7 +137,7 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
         items.clear()
         statusWidget.onSettingsRequest.remove(settingsListener)
         statusWidget.onChangeRequest.remove(errorListener)
-        screen.landscapeChangeEvent.unsubscribe(layoutCallback)
+        screen.landscapeController.nest.landscapeChanged.unsubscribe(layoutCallback)
         screen.hud.bottomInsetBar.onPress.remove(refreshListener)
     }
 
@@ -147,7 +147,7 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
 
     fun layout(startY: Float) {
         val sprite = screen.stage!!
-        val density = sprite.uiManager.density
+        val density = sprite.uiManager.getDensityScale()
 
         VerticalLayout().setCrossAlignment(5)
         BaseControl().name = "info-flow"
@@ -180,15 +180,15 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
                     isOnTopLine = false
                 }
             } else {
-                val primaryAlert = screen.inspectorFolderController.getPrimaryView()
-                val alertContainer = screen.inspectorFolderController.getSecondaryView()
-                val activeAlert = if (screen.inspectorFolderController.getFolder().isOpen()) {
+                val primaryAlert = screen.inspectorFolderController.inspectorView.fullView
+                val alertContainer = screen.inspectorFolderController.inspectorView.miniView
+                val activeAlert = if (screen.inspectorFolderController.inspectorView.isFullViewActive) {
                     primaryAlert
                 } else {
                     alertContainer
                 }
                 var rightBound = availableWidth - activeAlert.x
-                val indicatorRect = screen.temperatureIndicatorController.getIndicator()
+                val indicatorRect = screen.temperatureIndicatorController.getView()
                 val indicatorWidth = indicatorRect.x + indicatorRect.width
                 val availableWithoutIndicator = availableWidth - (indicatorWidth + rightBound + 2 * paddingX)
                 val requiresTopLine = availableWithoutIndicator < child.width
