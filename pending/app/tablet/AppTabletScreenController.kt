@@ -598,7 +598,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
             bottomContainer.width = wholeWidth - sidePadding * 2
         }
 
-        val landscapeView = landscapeView2.view
+        val landscapeView = view.landscapeHost.getView()
         val landscapeContext = landscapeView.context
         val bottomPanelHeight = 219 * dens
         // The landscape bottom area is capped at 219 dp, once in density units and once in whole
@@ -610,6 +610,6 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
 
         landscapeView.setBounds(0f, 0f, wholeWidth, if (!overlayCopyright) landscapeHeight else wholeHeight)
         landscapeView.setClipRect(Rectangle(0f, 0f, landscapeView.width, landscapeView.height))
-        gameView?.setBounds(0f, 0f, wholeWidth, landscapeHeight)
+        gameViewOrNull?.setBounds(0f, 0f, wholeWidth, landscapeHeight)
     }
 }

@@ -569,7 +569,7 @@ class PhoneScreen(view: App) :
                 val paddingHor = 4 * dpi
                 menu.leftPadding = paddingHor
                 menu.rightPadding = paddingHor
-                menu.theme = buttonTheme
+                menu.colorKey = buttonTheme
                 menuButton = menu
             }
             menu?.isVisible = isMenuVisible
@@ -757,10 +757,10 @@ class PhoneScreen(view: App) :
             val hideMap = !(Flags.isCompact() && !stage.isPortrait) &&
                     GeneralOptions.haveFun.isEnabled && isRegularSubscription
 
-            val eventBox = eventBox
+            val eventBox = alarmSnoozeViewOrNull
             if (hideMap && eventBox.parent == null) {
                 addChild(eventBox)
-                this.eventBox.start()
+                eventBox.start()
             }
             eventBox.isVisible = hideMap
             if (hideMap) {
@@ -781,7 +781,7 @@ class PhoneScreen(view: App) :
             landscapeSettings.setLeftInset(sidePanelWidth)
             landscapeSettings.setMaxWidth((273 * dpi).toInt())
 
-            val q = landscapeHost.getView()
+            val q = view.landscapeHost.getView()
             val w = this.width - 0
             var h = height.toInt() - 0f * 2f
             if (timeOffset == 0) h -= footerHeight
@@ -793,7 +793,7 @@ class PhoneScreen(view: App) :
             // Queued work is flushed here so it sees the new bounds before the game view is
             // resized.
             threadController.flush()
-            gameView?.setBounds(0f, 0f, w, h)
+            gameViewOrNull?.setBounds(0f, 0f, w, h)
 
             if (DebugFlags.debug) {
                 arrowButton.let {

@@ -1,6 +1,10 @@
 package app.tablet
 
 import app.alarm.AlarmSnoozeView
+import app.badge.SoccerBallWidget
+import app.ui3.ContainerPart
+import app.ui4.UiButton
+import controller.LandscapeEventHandler
 import app.copyright.CopyrightBar
 import app.header.HeaderBar
 import app.landscape.ui2.PullRefreshController
@@ -255,5 +259,37 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
             layoutChanged.fire(null)
         }
     }
+
+    /** The running game as the part it is, for the screens to place; null with no game. */
+    val gameViewOrNull: ContainerPart?
+        get() = gameView as? ContainerPart
+
+    /** Takes the button rows' actions and keeps the overlay they open over the landscape. */
+    val landscapeEventHandler = LandscapeEventHandler()
+    val settings: LandscapeEventHandler
+        get() = landscapeEventHandler
+    val landscapeSettings: LandscapeEventHandler.OverlayController
+        get() = landscapeEventHandler.controller
+
+    /** A press on the alert count renders the landscape again. */
+    val landscapeRefreshAction = ObjectEventListener<Any?> { landscapeContainer.content.invalidate() }
+
+    /** The alert count, made the first time it shows (off portrait or in time-offset mode 2). */
+    var alertCount: AlertCountController? = null
+
+    /** Debug-only button in the actions row. */
+    val testButton by lazy { UiButton().apply { name = "round-button"; setConsumesMotion(true) } }
+
+    /** Debug-only strip over the landscape's foot while the have-fun ball shows. */
+    val arrowButton by lazy { QuadShape().apply { name = "arrowButton" } }
+
+    /** Theme colour key of the HUD's round buttons. */
+    val buttonTheme = "color"
+
+    /** Extra space kept free above the screen's bottom, below the landscape. */
+    var layoutMode = 0f
+
+    /** The have-fun ball at the landscape's foot; started on its first attach. */
+    val alarmSnoozeViewOrNull by lazy { SoccerBallWidget(view) }
 
 }

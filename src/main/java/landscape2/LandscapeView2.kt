@@ -48,6 +48,22 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
 
     fun getInfoType(): String = infoType
 
+    private var visibleHeight = -1
+
+    /** The height the host's controls leave uncovered at the top of the view; the rest is the context's bottom margin. */
+    fun setVisibleHeight(value: Int) {
+        visibleHeight = value
+        applyBounds()
+    }
+
+    /** Applies the visible height to the current bounds and renders the view again. */
+    fun applyBounds() {
+        val height = getHeight()
+        if (visibleHeight < 0 || height.isNaN()) return
+        context.bottomMarginPx = maxOf(0f, height - visibleHeight)
+        invalidate()
+    }
+
     /** A transform the user sets is kept while the view fits the landscape from the stored one. */
     fun isSaveRequired(): Boolean = autoFit
 

@@ -5,6 +5,7 @@ import app.ui4.Bounds
 import app.ui4.IPressable
 import app.ui4.PulseHighlight
 import app.ui3.ContainerPart
+import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
@@ -15,6 +16,9 @@ import i18n.Strings
  *
  */
 open class SkinnedContainer: BaseControl {
+    /** Fires when a control in the container runs its action, with the view the action opens (null: none). */
+    val onAction = EventDispatcher()
+
     /**
      * Replacing content moves the size listener from the old control to the new one, so only the
      * current content can trigger a relayout of this container.
