@@ -609,7 +609,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         landscapeView.setVisibleHeight((wholeHeight - bottomSpace).toInt())
 
         landscapeView.setBounds(0f, 0f, wholeWidth, if (!overlayCopyright) landscapeHeight else wholeHeight)
-        landscapeView.setClipRect(Rectangle(0f, 0f, landscapeView.width, landscapeView.height))
+        landscapeView.clipRect = Rectangle(0f, 0f, landscapeView.getWidth(), landscapeView.getHeight())
         gameViewOrNull?.setBounds(0f, 0f, wholeWidth, landscapeHeight)
     }
 }
