@@ -629,10 +629,10 @@ class PhoneScreen(view: App) :
                     backgroundBarFlow.addChild(landscapeViewButtonsLayout)
                 }
                 landscapeViewButtonsLayout.validate()
-                landscapeViewButtonsController.activeY =
-                    (if (!rtl) this.width - landscapeViewButtonsLayout.width - hudPaddingStart else contentX).toInt()
-                landscapeViewButtonsController.inactiveY =
-                    (if (rtl) -landscapeViewButtonsLayout.width else this.width).toInt()
+                landscapeViewButtonsController.setActiveY(
+                    (if (!rtl) this.width - landscapeViewButtonsLayout.width - hudPaddingStart else contentX).toInt())
+                landscapeViewButtonsController.setInactiveY(
+                    (if (rtl) -landscapeViewButtonsLayout.width else this.width).toInt())
                 val buttonsY = sideBottom.toFloat()
                 landscapeViewButtonsLayout.y = buttonsY
                 val buttonsBottom = (buttonsY + landscapeViewButtonsLayout.getHeight() + hudPadding).toInt().toFloat()
