@@ -391,7 +391,7 @@ class PhoneScreen(view: App) :
                     extraCountContainer.isEnabled = isRegularSubscription
                     val alertCountController = alertCount ?: throw IllegalStateException("Required value was null.")
                     val countTextField = alertCountController.getTextField()
-                    val fontStyles = uiManager.fontStyles ?: throw IllegalStateException("Required value was null.")
+                    val fontStyles = uiManager.root ?: throw IllegalStateException("Required value was null.")
                     val alertFont = fontStyles.mediumFontStyle
                     val fontStyle = if (!stage.isPortrait) fontStyles.smallFontStyle else alertFont
                     // Restyling and reflowing happen only when the style actually changes, so an
@@ -721,7 +721,7 @@ class PhoneScreen(view: App) :
             val footerSpacing = layoutMode
             footerHeight += footerSpacing
 
-            if (alarmPromptController.isOpen()) {
+            if (alarmPromptController.isVisible()) {
                 val alarmPrompt = alarmPromptController.getView()
 
                 if (alarmPrompt.isVisible) {
@@ -800,11 +800,11 @@ class PhoneScreen(view: App) :
                     DisplayUtil.nest(this, it, hideMap)
                     if (hideMap) {
                         val arrowSize = dpi * 82f
-                        ColorTransform.fill(it.requestColorTransform(), 0, 1f)
+                        ColorTransform.setTint(it.requestColorTransform(), 0, 1f)
                         it.applyColorTransform()
                         it.setSize(width, arrowSize)
                         it.x = 0f
-                        it.y = q.getY() + q.getHeight() - arrowSize
+                        it.y = q.y + q.getHeight() - arrowSize
                     }
                 }
             }
