@@ -391,7 +391,7 @@ class PhoneScreen(view: App) :
                     extraCountContainer.isEnabled = isRegularSubscription
                     val alertCountController = alertCount ?: throw IllegalStateException("Required value was null.")
                     val countTextField = alertCountController.getTextField()
-                    val fontStyles = uiManager.fontStyles ?: throw IllegalStateException("Required value was null.")
+                    val fontStyles = uiManager.root ?: throw IllegalStateException("Required value was null.")
                     val alertFont = fontStyles.mediumFontStyle
                     val fontStyle = if (!stage.isPortrait) fontStyles.smallFontStyle else alertFont
                     // Restyling and reflowing happen only when the style actually changes, so an
@@ -502,7 +502,7 @@ class PhoneScreen(view: App) :
             // The hidden position puts the button just past the screen edge by 3 dp on the side it
             // slides out toward.
             liveButtonController.setOfflineY((if (rtl) this.width + 3 * dpi else -liveButton.width - 3 * dpi).toInt())
-            liveButtonController.updatePosition()
+            liveButtonController.updateLiveState()
             val liveTop = hudBottom.toFloat()
             liveButtonBox.y = liveTop.toInt().toFloat()
             val liveY = (liveTop + (liveButtonBox.getHeight() + hudPadding)).toInt().toFloat()
@@ -569,7 +569,7 @@ class PhoneScreen(view: App) :
                 val paddingHor = 4 * dpi
                 menu.leftPadding = paddingHor
                 menu.rightPadding = paddingHor
-                menu.theme = buttonTheme
+                menu.colorKey = buttonTheme
                 menuButton = menu
             }
             menu?.isVisible = isMenuVisible
@@ -629,10 +629,10 @@ class PhoneScreen(view: App) :
                     backgroundBarFlow.addChild(landscapeViewButtonsLayout)
                 }
                 landscapeViewButtonsLayout.validate()
-                landscapeViewButtonsController.activeY =
-                    (if (!rtl) this.width - landscapeViewButtonsLayout.width - hudPaddingStart else contentX).toInt()
-                landscapeViewButtonsController.inactiveY =
-                    (if (rtl) -landscapeViewButtonsLayout.width else this.width).toInt()
+                landscapeViewButtonsController.setActiveY(
+                    (if (!rtl) this.width - landscapeViewButtonsLayout.width - hudPaddingStart else contentX).toInt())
+                landscapeViewButtonsController.setInactiveY(
+                    (if (rtl) -landscapeViewButtonsLayout.width else this.width).toInt())
                 val buttonsY = sideBottom.toFloat()
                 landscapeViewButtonsLayout.y = buttonsY
                 val buttonsBottom = (buttonsY + landscapeViewButtonsLayout.getHeight() + hudPadding).toInt().toFloat()
@@ -721,7 +721,7 @@ class PhoneScreen(view: App) :
             val footerSpacing = layoutMode
             footerHeight += footerSpacing
 
-            if (alarmPromptController.isOpen()) {
+            if (alarmPromptController.isVisible()) {
                 val alarmPrompt = alarmPromptController.getView()
 
                 if (alarmPrompt.isVisible) {
@@ -757,10 +757,10 @@ class PhoneScreen(view: App) :
             val hideMap = !(Flags.isCompact() && !stage.isPortrait) &&
                     GeneralOptions.haveFun.isEnabled && isRegularSubscription
 
-            val eventBox = eventBox
+            val eventBox = alarmSnoozeViewOrNull
             if (hideMap && eventBox.parent == null) {
                 addChild(eventBox)
-                this.eventBox.start()
+                eventBox.start()
             }
             eventBox.isVisible = hideMap
             if (hideMap) {
@@ -781,7 +781,7 @@ class PhoneScreen(view: App) :
             landscapeSettings.setLeftInset(sidePanelWidth)
             landscapeSettings.setMaxWidth((273 * dpi).toInt())
 
-            val q = landscapeHost.getView()
+            val q = view.landscapeHost.getView()
             val w = this.width - 0
             var h = height.toInt() - 0f * 2f
             if (timeOffset == 0) h -= footerHeight
@@ -793,18 +793,18 @@ class PhoneScreen(view: App) :
             // Queued work is flushed here so it sees the new bounds before the game view is
             // resized.
             threadController.flush()
-            gameView?.setBounds(0f, 0f, w, h)
+            gameViewOrNull?.setBounds(0f, 0f, w, h)
 
             if (DebugFlags.debug) {
                 arrowButton.let {
                     DisplayUtil.nest(this, it, hideMap)
                     if (hideMap) {
                         val arrowSize = dpi * 82f
-                        ColorTransform.fill(it.requestColorTransform(), 0, 1f)
+                        ColorTransform.setTint(it.requestColorTransform(), 0, 1f)
                         it.applyColorTransform()
                         it.setSize(width, arrowSize)
                         it.x = 0f
-                        it.y = q.getY() + q.getHeight() - arrowSize
+                        it.y = q.y + q.getHeight() - arrowSize
                     }
                 }
             }
