@@ -42,6 +42,9 @@ class SceneAssets(house: HouseScene) : RoomFactory(house) {
     /** The house's window sprite of this name, as a lit room of its own ([addWindow]). */
     fun addSprite(name: String): SceneLayer = addWindow(name)
 
+    /** A window sprite on the house's back layer: a room of its own with no people content. */
+    fun addBackSprite(name: String): SceneLayer = addPlainWindow(name)
+
     /** A blank room that several window parts can share ([addLayerPart]). */
     fun createSceneLayer(): SceneLayer = createRoom()
 

@@ -170,6 +170,9 @@ abstract class CarActor(streetLife: StreetLife, symbolName: String): StreetVehic
         return newScreenX
     }
 
+    /** Which of a car's two signal sounds to give: 1 or 2, with even chances. */
+    protected fun pickSignalVariant(): Int = if (Random.nextFloat() < 0.5f) 1 else 2
+
     protected open fun applyTint(dob: DisplayObject) {
         dob.setColorTransform(lightColorTransform)
     }

@@ -12,7 +12,7 @@ class PoliceCar(streetLife: StreetLife) : CarActor(streetLife, "Fiat500Symbol") 
 
     init {
         // Size and headlight offsets are specific to this symbol.
-        baseScale = 130f
+        setBaseScale(130f)
         addHeadLight(63f, -25f)
     }
 

@@ -6,6 +6,7 @@ import app.street.StreetLife
 
 class TaxiSymbol(streetLife: StreetLife): CarActor(streetLife, "TaxiSymbol") {
 
+    @set:JvmName("assignLightsOn")
     var lightsOn: Boolean = false
 
     init {
