@@ -73,8 +73,12 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
     private val fetchActor: SpineActor?
         get() = fetchScript?.stickActor
 
+    override fun onEvent(event: Any) {
+        onFetchEvent(event as EventBus.Event)
+    }
+
     open fun onFetchEvent(event: EventBus.Event) {
-        when (event.name) {
+        when (event.getType()) {
             "dog_fetch_start" -> {
                 this.registerAttachment(
                     "Stick-stick", "Stick/stick", 0f,
@@ -83,14 +87,14 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                 )
                 setStickProgress(0f)
                 // Flags are read from the event value as unsigned bits.
-                val flags = event.value.toUInt()
+                val flags = event.getArg().toUInt()
                 this.holdingStick = true
                 this.resetMotion()
                 // Bit 0 of the event value places the dog at the first route node, 30 deeper,
                 // facing direction 2 in its setup pose. Otherwise it runs over to the start
                 // through a queue of commands.
                 if ((flags and 1u) != 0u) {
-                    val p0 = this.route.getNode(0).position
+                    val p0 = this.route.getNode(0).pos
                     this.actor.worldX = (p0.getValues())[0]
                     this.actor.worldZ = (p0.getValues())[1] + 30f
                     this.spine.state.clearTracks()
@@ -158,7 +162,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
             }
 
             "dog_fetch_throwover_start" -> {
-                val ddx = event.value
+                val ddx = event.getArg()
                 this.addCmd(4, 750)
                 this.addCmd(1032, 0)
                 this.addCmd(1030, 0)
@@ -417,7 +421,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
             }
 
             1035 -> {
-                val p0 = this.route.getNode(this.stateArg).position
+                val p0 = this.route.getNode(this.stateArg).pos
                 val p1 = Vector2(0f, 0f)
                 this.actor.worldZ = (p0.getValues())[1]
                 // Puts the actor at the container's local origin, i.e. the screen's left edge,
@@ -613,7 +617,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                     this.setDirectionValue(DirectionUtils.opposite(this.direction))
                     // After a turn the dog keeps a quarter of its speed in the new direction,
                     // which avoids starting from a dead stop.
-                    this.setVelocity(ActorTransform(this.speed * 0.25f * DirectionUtils.sign(this.direction), 0f, 0f))
+                    this.setVelocity(ActorTransform(this.currentSpeed * 0.25f * DirectionUtils.sign(this.direction), 0f, 0f))
                     this.stopWalking()
                     this.setState2(3)
                 }
@@ -652,7 +656,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                         }
                     }
 
-                    this.simpleStateUpdateWaitTrack(2, dt) {
+                    this.updateTrack(2, dt) {
                         this.onFetchEvent(EventBus.Event("dog_fetch_catch", this))
                     }
                 }
@@ -672,15 +676,15 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                         whistle2.worldY = GrandpaDogPlay.positions.getThrowArc().getValues()[1]
                         whistle2.worldZ = this.actor.worldZ + 1f
                         whistle2.rotation = 0f
-                        whistle2.visible = true
+                        whistle2.isVisible = true
                     }
-                    this.simpleStateUpdateWaitTrack(2, dt) {
+                    this.updateTrack(2, dt) {
                         this.setStickProgress(0f)
                     }
                 }
 
                 1007 -> {
-                    this.simpleStateUpdateWaitTrack(0, dt) {
+                    this.updateTrack(0, dt) {
                         this.onFetchEvent(EventBus.Event("dog_fetch_catch", this))
                     }
                 }
@@ -709,7 +713,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                     if (this.stateArg == 0) {
                         this.setState2(3)
                     } else {
-                        this.simpleStateUpdateWaitTrack(2, dt) {
+                        this.updateTrack(2, dt) {
                             this.stopAnimation(2, 0f)
                         }
                         return
@@ -723,7 +727,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                     }
                 }
 
-                1033 -> this.simpleStateUpdateWaitTrack(0, dt) {
+                1033 -> this.updateTrack(0, dt) {
                     this.setSausageVisible(false)
                 }
             }
@@ -746,7 +750,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
             val track = this.trackEntries[0]
             if (track == null || track.isComplete()) {
                 this.setDirectionValue(DirectionUtils.opposite(this.direction))
-                this.setVelocity(ActorTransform(this.speed * 0.25f * DirectionUtils.sign(this.direction), 0f, 0f))
+                this.setVelocity(ActorTransform(this.currentSpeed * 0.25f * DirectionUtils.sign(this.direction), 0f, 0f))
                 this.stopWalking()
                 this.setState2(3)
             }
@@ -766,7 +770,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
         if (trackEntry == null) {
             return 0f
         } else {
-            val animation = trackEntry.animationName
+            val animation = trackEntry.getAnimationName()
             if (animation == null) {
                 return 0f
             } else {
@@ -774,7 +778,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
 
                 when (animation) {
                     // The dog only starts moving once the shake-off clip is past 82%.
-                    this.animations[6] -> if (trackEntry.trackTime / trackEntry.trackDuration > 0.82f) {
+                    this.animations[6] -> if (trackEntry.getTrackTime() / trackEntry.getTrackDuration() > 0.82f) {
                         speed = this.walkSpeed
                     }
 
@@ -783,8 +787,8 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                     "walk/stay" -> {}
                     this.animations[0] -> {
                         val p =
-                            trackEntry.trackTime / trackEntry.trackDuration
-                        val ts = checkNotNull(this.trackEntries[0]).timeScale
+                            trackEntry.getTrackTime() / trackEntry.getTrackDuration()
+                        val ts = checkNotNull(this.trackEntries[0]).getTimeScale()
                         // About the first 36% of the jump clip moves at run speed, the rest at
                         // walk speed, both scaled by the track's timescale.
                         speed = if (p < 0.36363637f) {
@@ -798,7 +802,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                         40f
 
                     "entrance_script/turn_walking_start" -> speed =
-                        40f * (1f - trackEntry.trackTime / trackEntry.trackDuration)
+                        40f * (1f - trackEntry.getTrackTime() / trackEntry.getTrackDuration())
                     else -> speed = super.computeSpeed()
                 }
             }

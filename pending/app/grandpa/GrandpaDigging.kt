@@ -70,7 +70,7 @@ class GrandpaDigging(
         get() = diggingActor?.spineObject
 
     init {
-        setMode(1)
+        turnMode = 1
         setHandItemsEnabled(true)
     }
 
@@ -238,7 +238,7 @@ class GrandpaDigging(
                 updateTrack(0, ts)
             }
             STATE_DIG_DEEP -> {
-                diggingActor?.visible = true
+                diggingActor?.isVisible = true
                 diggingActor?.worldX = actor.worldX
                 // Keeps the helper actor on the grandpa, 4 units higher, every frame while digging
                 // deep.
@@ -467,10 +467,10 @@ class GrandpaDigging(
         val trackEntry = getMainSpine().state.getCurrent(0)
         var speed = 0.0f
         if (trackEntry != null) {
-            val animationName = trackEntry.animationName
+            val animationName = trackEntry.getAnimationName()
             if (animationName != null) {
-                val trackTime = trackEntry.trackTime
-                val duration = trackEntry.trackDuration
+                val trackTime = trackEntry.getTrackTime()
+                val duration = trackEntry.getTrackDuration()
                 // The modulo keeps the phase within one cycle of the looping clip, between 0 and
                 // 1.
                 val animTime = (trackTime / duration) % 1.0f

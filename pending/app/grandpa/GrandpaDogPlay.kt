@@ -180,7 +180,7 @@ class GrandpaDogPlay(
             addCmd(1002)
             // Already at point 1: the actor is placed 30 units off it instead of walking there.
             if (isAtPoi(1)) {
-                val iterator = route.getPoint(1)
+                val iterator = route.getNode(1)
                 val target = iterator.getPosition().offset(30F)
                 actor.worldX = target.getData()[0]
                 actor.worldZ = target.getData()[1]
@@ -230,7 +230,7 @@ class GrandpaDogPlay(
                     if (trackIndex == 5 && name == "stick") {
                         // stick leaves the hand
                         stickFlying = true
-                        stickActor.visible = true
+                        stickActor.isVisible = true
                     }
                 }
                 // Throw states are only queued after onIdle has found the dog controller, so it is
@@ -241,7 +241,7 @@ class GrandpaDogPlay(
                 dog.eventQueue.clear()
                 dog.eventQueue.add {
                     stickFlying = false
-                    stickActor.visible = false
+                    stickActor.isVisible = false
                 }
             }
             2003 -> {
@@ -254,7 +254,7 @@ class GrandpaDogPlay(
             }
             2005 -> {
                 setHeadVariation(AvatarHandController.HeadVariation.RANDOM)
-                stickActor.visible = false
+                stickActor.isVisible = false
                 eventBus.post(EventBus.Event("dog_fetch_finish", this))
                 setState2(3)
             }
@@ -267,7 +267,7 @@ class GrandpaDogPlay(
         // the hand; once that window has passed it is hidden instead.
         if (MathUtils.normalize(trackTime, 0F, 20 / 30F) > 1F) {
             // throw animation is over
-            stickActor.visible = false
+            stickActor.isVisible = false
         } else {
             // pull the stick towards the hand
             val stickPosition = stickActor.worldPositionXY
@@ -295,7 +295,7 @@ class GrandpaDogPlay(
                 if (stickFlying) {
                     val dog = getDogController() ?: error("Required value was null.")
                     val entry = dog.trackEntries[0] ?: error("Required value was null.")
-                    val trackTime = entry.trackTime
+                    val trackTime = entry.getTrackTime()
                     // Remaining time until the dog's track 0 reaches 1 s (30/30), scaled by its
                     // time scale; at trackTime 0.5 and timeScale 2 this is 0.25 s.
                     val timeToFall = (30 / 30F - trackTime) / entry.timeScale
@@ -315,7 +315,7 @@ class GrandpaDogPlay(
                     if (animProgress >= 1F) {
                         // end flight
                         stickFlying = false
-                        stickActor.visible = false
+                        stickActor.isVisible = false
                         eventBus.post(EventBus.Event("dog_fetch_catch", this))
                     }
                 } else {
@@ -330,7 +330,7 @@ class GrandpaDogPlay(
                 }
             }
             2003, 2004 -> {
-                updateAnimation(0, elapsed)
+                updateTrack(0, elapsed)
             }
             // stick thrown over the dog
             2002 -> {
@@ -342,7 +342,7 @@ class GrandpaDogPlay(
                     // update fly position + rotation
                     val from = Vector2(actor.worldX, actor.worldY).plus(jumpOffset)
                     // Copied so the edits below do not change the route point itself.
-                    val to = route.getPoint(5).getPosition().copy()
+                    val to = route.getNode(5).pos.copy()
                     // The landing X is shifted by the random state argument (-120..119) plus 40,
                     // and Y is forced to the ground at 0.
                     to.getData()[0] = to.getData()[0] - (stateArg + 40F)

@@ -18,7 +18,7 @@ class GrandpaWell(controller: AnimalActor, actor: SpineActor, k: Int = 0) : Abst
 		stateId = 1
 	}
 
-	override fun getHomeOutTransition(): Pair<String, String> {
+	override fun getHomeOutAnimation(): Pair<String, String> {
 		state = 1
 		setWalkingState()
 		return Pair("well/home_out", "open_home_out")
@@ -91,18 +91,18 @@ class GrandpaWell(controller: AnimalActor, actor: SpineActor, k: Int = 0) : Abst
 		addCmd(1002, 0)
 		// If node 1 can be used, the actor jumps straight to point 33. Otherwise it walks there.
 		if (canUseNode(1)) {
-			pt = route.getPoint(33).copy()
+			pt = route.getNode(33).copy()
 			actor.worldX = pt.components[0]
 			actor.worldZ = pt.components[1]
 		} else {
-			addRoute(18)
-			addRoute(501)
+			addCmd(18)
+			addCmd(501)
 			addRouteToNode2(2, 33)
 		}
 		// Draws water at point 33, then walks back to point 2.
 		addCmd(2000, 0)
 		addRouteToNode2(33, 2)
-		addRoute(18)
+		addCmd(18)
 		addCmd(500, 0)
 		addCmd(5, 0)
 		super.run()
@@ -124,10 +124,10 @@ class GrandpaWell(controller: AnimalActor, actor: SpineActor, k: Int = 0) : Abst
 		}
 	}
 
-	override fun getSpeed(): Float {
+	override fun computeSpeed(): Float {
 		val entry = spine.state!!.getCurrent(0)
 		if (entry != null) {
-			val name = entry.animationName ?: return 0f
+			val name = entry.getAnimationName() ?: return 0f
 			// Only names starting with "well/" and ending with "walk" use walkSpeed.
 			// "well/walk_full_bucket" falls through to the base speed.
 			if (StringUtils.startsWith(name, "well/") && StringUtils.endsWith(name, "walk")) {
@@ -158,7 +158,7 @@ class GrandpaWell(controller: AnimalActor, actor: SpineActor, k: Int = 0) : Abst
 		return if (id == State.TAKE_WATER) "TAKE_WATER" else super.getStateName(id)
 	}
 
-	override fun getHomeInTransition(direction: Int): Pair<String, String> {
+	override fun getHomeInAnimation(direction: Int): Pair<String, String> {
 		return Pair(
 			"well/home_in_45",
 		"open_home_in_well")

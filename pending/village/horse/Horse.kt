@@ -404,11 +404,11 @@ class Horse(
                 for (n in 0 until 5) {
                     val nearestNode = route.nearestNode(actor.worldPositionXZ)
                     actor.worldZ = nearestNode.y + origin.y
-                    actor.screenX = container.globalToLocal(destination).x
+                    actor.setScreenX(container.globalToLocal(destination).x)
                 }
                 // Moves the start 100 units further off screen against the walking direction.
                 actor.worldX -= dir * 100f
-                directionValue = DirectionUtils.fromSign(dir)
+                direction = DirectionUtils.fromSign(dir)
                 addCmd(9, 0)
                 // Walks toward the second-to-last or second idle node, whichever lies on the far
                 // side.
@@ -423,10 +423,10 @@ class Horse(
                 for (n in 0 until 5) {
                     val nearestNode = route.nearestNode(Vector2(actor.worldX, actor.worldZ))
                     actor.worldZ = nearestNode.y
-                    actor.screenX = container.globalToLocal(destination).x
+                    actor.setScreenX(container.globalToLocal(destination).x)
                 }
                 actor.worldX -= 80f
-                directionValue = 2
+                direction = 2
                 val node = gameModel.currentNodeIndex.last()
                 playSequence(node)
                 addCmd(12, 150)
@@ -439,10 +439,10 @@ class Horse(
                 for (n in 0 until 5) {
                     val nearestNode = route.nearestNode(Vector2(actor.worldX, actor.worldZ))
                     actor.worldZ = nearestNode.y
-                    actor.screenX = container.globalToLocal(destination).x
+                    actor.setScreenX(container.globalToLocal(destination).x)
                 }
                 actor.worldX += 80f
-                directionValue = 1
+                direction = 1
                 playSequence(gameModel.currentNodeIndex.first())
                 addCmd(12, -150)
                 addCmd(11, 24)
@@ -455,11 +455,11 @@ class Horse(
                 val node = route.nodeNear(idleStates[1]).point
                 val node2 = route.nodeNear(idleStates.last())
                 actor.worldZ = node2.point.y
-                actor.screenX = container.globalToLocal(dockPoint, dockPoint).x
+                actor.setScreenX(container.globalToLocal(dockPoint, dockPoint).x)
                 actor.worldX += 100f
                 // The start is kept no further left than the node of the second idle state.
                 actor.worldX = max(actor.worldX, node.x)
-                directionValue = 1
+                direction = 1
                 // About one start in ten also queues command 9 first.
                 if (random.nextInt(10) == 0) {
                     addCmd(9, 0)
@@ -473,8 +473,8 @@ class Horse(
                 route = gameModel.pathLayer.nodeAt(gameModel.targetNodeIndex)
                 val node2 = route.nodeNear(idleStates.last())
                 actor.worldZ = node2.point.y
-                actor.screenX = RandomUtils.randomFloat(0f, landscapeView.viewWidth)
-                directionValue = listOf(1, 2).random()
+                actor.setScreenX(RandomUtils.randomFloat(0f, landscapeView.viewWidth))
+                direction = listOf(1, 2).random()
                 playGrazeSequence()
             }
             else -> throw Exception("Unknown start type: $variant")
@@ -496,7 +496,7 @@ class Horse(
                 applyForce(Vector2(0f), 4f, dt)
                 val trackEntry = trackEntries[0]
                 if (trackEntry == null || trackEntry.isComplete()) {
-                    directionValue = DirectionUtils.fromDirection(direction)
+                    direction = DirectionUtils.fromDirection(direction)
                     refreshMotion()
                     setState2(3)
                 }
@@ -506,11 +506,11 @@ class Horse(
                 updateCooldowns(2)
             }
             _WALK_STEP1, _WALK_STEP2 ->  {
-                updateAnimation(0, dt)
+                updateTrack(0, dt)
                 updateCooldowns(2)
             }
-            _WALK_PASTURE_STOP -> updateAnimation(2, dt)
-            _KICKS, _WAVING -> updateAnimation(0, dt)
+            _WALK_PASTURE_STOP -> updateTrack(2, dt)
+            _KICKS, _WAVING -> updateTrack(0, dt)
         }
 
         vehicle?.let {
