@@ -207,8 +207,12 @@ class StationLandscape : Landscape() {
     /** The cock on the third house crows when tapped. */
     fun onCockTap() = playTapSound("core/rooster_far-01")
 
-    /** The barber's scissors on the third house snip when tapped. */
-    fun onScissorsTap() = playTapSound("core/scissors")
+    /**
+     * The barber's scissors on the third house are tappable, but no caller or asset names a
+     * sound for them, so the tap plays nothing.
+     */
+    fun onScissorsTap() {
+    }
 
     private fun playTapSound(name: String) {
         context.getSoundHandle()?.startSound(name, 1f, 0f)
