@@ -13,7 +13,7 @@ import app.landscape.widgets.CrowFlock
 import app.landscape.widgets.GroundPart
 import app.landscape.widgets.PartGroup
 import app.landscape.widgets.Snowman
-import app.lantern.LanternGroup
+import app.lantern.Lanterns
 import app.man.script.CreatureFactory
 import app.seasonal.LampSource
 import app.street.StreetLocation
@@ -58,7 +58,7 @@ class TownScene : Landscape() {
      */
     private fun setupSpringScene() {
         streetLife.reset()
-        streetLife.manSpawner.setMenLimit(10)
+        streetLife.menController.setMenLimit(10)
         val street = streetLife.streets[0] as LaneBounds
         val scale = scene.scaleFactor
         val wvLocation = StreetLocation()
@@ -90,7 +90,7 @@ class TownScene : Landscape() {
         bus.setAtStop(true)
         bus.applyLocation(busLocation)
         bus.start()
-        val spawner = streetLife.manSpawner
+        val spawner = streetLife.menController
         val crowd = checkNotNull(streetLife.crowdSpawner)
         crowd.spawn(false)
         crowd.spawn(false)
@@ -100,7 +100,7 @@ class TownScene : Landscape() {
         val visitors = checkNotNull(streetLife.visitorSpawner)
         visitors.spawn(false)
         visitors.spawn(false)
-        val chairs = checkNotNull(streetLife.cafeManager).chairsArray
+        val chairs = checkNotNull(streetLife.ambientSource).chairsArray
         spawner.placeOn(chairs[0])
         spawner.placeOn(chairs[1])
     }
@@ -111,9 +111,9 @@ class TownScene : Landscape() {
      */
     private fun setupWinterScene() {
         streetLife.reset()
-        streetLife.manSpawner.setMenLimit(10)
+        streetLife.menController.setMenLimit(10)
         checkNotNull(streetLife.nightLights).enable()
-        val characters = checkNotNull(streetLife.manSpawner.characterPool)
+        val characters = checkNotNull(streetLife.menController.characterPool)
         val route = StreetLocation()
         // streetIndexes[0] picks the street. The cast is needed because route.road takes a
         // Street.
@@ -182,8 +182,8 @@ class TownScene : Landscape() {
         val visitors = checkNotNull(streetLife.visitorSpawner)
         visitors.spawn(false)
         visitors.spawn(false)
-        val spawner = streetLife.manSpawner
-        val chairs = checkNotNull(streetLife.cafeManager).chairsArray
+        val spawner = streetLife.menController
+        val chairs = checkNotNull(streetLife.ambientSource).chairsArray
         spawner.placeOn(chairs[0])
         spawner.placeOn(chairs[1])
     }
@@ -269,7 +269,7 @@ class TownScene : Landscape() {
         streetLife.addChild(SweeperLayer("monument"))
         streetLife.addChild(PosterLayer("booth"))
 
-        streetLife.addChild(LanternGroup(0, 6, 225f, windModel).apply {
+        streetLife.addChild(Lanterns(0, 6, 225f, windModel).apply {
             getLantern(2).egg = context.eggHunt.getEgg(7)
         })
 
@@ -329,10 +329,10 @@ class TownScene : Landscape() {
     override fun takeShot(shotId: String, callback: Runnable) {
         val streetLife = streetLife
         streetLife.reset()
-        streetLife.manSpawner.setMenLimit(10)
+        streetLife.menController.setMenLimit(10)
         val lampsSource = LampSource.forceVisible || shotId == "12"
         if (lampsSource) {
-            val characters = checkNotNull(streetLife.manSpawner.characterPool)
+            val characters = checkNotNull(streetLife.menController.characterPool)
             val man = characters.createCharacter(0)
             val road = streetLife.streets[streetLife.streetIndexes[0].toInt()] as Street
             val route = StreetLocation()
@@ -395,7 +395,7 @@ class TownScene : Landscape() {
         cat.worldZ = road.z1 - 10*scale
         streetLife.addCreature(cat)
 
-        val spawner = streetLife.manSpawner
+        val spawner = streetLife.menController
         if (!lampsSource) {
             val man = spawner.getManFactory().createMan("gentleman")
             val manBody = man.getManBody()
@@ -428,7 +428,7 @@ class TownScene : Landscape() {
             streetLife.addCreature(dog)
         }
 
-        val chairs = checkNotNull(streetLife.cafeManager).chairsArray
+        val chairs = checkNotNull(streetLife.ambientSource).chairsArray
         spawner.placeOn(chairs[0])
         spawner.placeOn(chairs[1])
 

@@ -5,7 +5,7 @@ import app.random.WeightedCode
 import app.street.StreetLife
 import app.street.VehicleFactory
 import valrarex.Bicycle
-import valrarex.Bus
+import valrarex.BusSymbol
 import valrarex.CarActor
 import valrarex.Motorcycle
 import valrarex.Scooter
@@ -26,7 +26,7 @@ class VehicleSpawner(
             WvBugSymbol(streetLife)
         },
         WeightedCode(0.2f) {
-            Bus(streetLife)
+            BusSymbol(streetLife)
         },
         WeightedCode(0.1f) {
             Motorcycle(streetLife)
@@ -58,7 +58,7 @@ class VehicleSpawner(
         },
         WeightedCode(0.01f) {
             // Rare variant: a bus already moving leftward with its seat offset shifted.
-            val result = Bus(streetLife)
+            val result = BusSymbol(streetLife)
             result.setFacingLeft(true)
             result.setMoving(true)
             result.seatOffset.setPosition(0.15f, 0.2f)

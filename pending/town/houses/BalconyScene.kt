@@ -57,7 +57,7 @@ class BalconyScene :LandscapePart() {
 
     private fun createBalconySprite(): Man {
         val it = (landscape as TownScene).streetLife
-        val sprite = it.menController.findMan(1)
+        val sprite = it.menController.createManOfType(1)
         return sprite
     }
 
@@ -77,18 +77,18 @@ class BalconyScene :LandscapePart() {
         val startX = (40 * scaleFactor).toInt()
         // With no projector the sprite keeps the fixed screen position set below instead of a
         // street-projected one.
-        sprite.setProjector(null)
-        sprite.setScreenX(startX)
+        sprite.projector = null
+        sprite.setScreenX(startX.toFloat())
         sprite.setScreenY( + 209 * scaleFactor)
         sprite.scale = (sprite.scale * 0.9).toFloat()
         // The sprite is added at index 0 and z-order updates are off, so it stays behind the rest
         // of the container.
-        sprite.zOrderUpdateEnabled = false
+        sprite.isZOrderUpdateEnabled = false
         container.addChildAt(sprite, 0)
         balconySprite = sprite
         val script = ProfileStandBehavior(sprite)
         // Both values scale with the scene: at scaleFactor 2 they are 80 and 20.
-        script.outfitRgb = startX
+        script.outfitColor = startX
         script.itemType = (10 * scaleFactor).toInt()
         script.signal.add(eventListener)
         sprite.runScript(script)
