@@ -28,7 +28,7 @@ class TownScene(path: String) : StreetLife(path) {
      * Ten roads in fixed order: indices are relied on elsewhere, e.g. streets[0] must be a
      * LaneBounds with at least one slot and streets[1] a Street.
      */
-    private val roads: Array<StreetBase> = arrayOf(
+    private val roadSegments: Array<StreetBase> = arrayOf(
         LaneBounds(-292f, 1500f, 786f, 763f, arrayOf(StreetSlot(1, 786f, 786f), StreetSlot(2, 763f, 763f))),
         Street(-292f, 1500f, 805f),
         Street(-292f, 1500f, 940f),
@@ -114,7 +114,7 @@ class TownScene(path: String) : StreetLife(path) {
     }
 
     private fun setupStreets() {
-        val avenue = allStreets[1] as Street
+        val avenue = roads[1] as Street
         val roadAvenue0 = streets[0] as LaneBounds
         val slot = roadAvenue0.lanes[0]
         val townLandscape = landscape as TownLandscape
@@ -257,13 +257,13 @@ class TownScene(path: String) : StreetLife(path) {
         }
         // The sprite tree is only assigned in onStart, so it is disposed only when the scene
         // actually started.
-        if (isStarted) {
+        if (started) {
             this.actorsSpriteTree.dispose()
         }
         super.onDispose()
     }
 
-    override fun matches(name: String?): Boolean {
+    override fun matches(name: String): Boolean {
         return when (name) {
             "q" -> {
                 hideButtonQ()
@@ -296,8 +296,8 @@ class TownScene(path: String) : StreetLife(path) {
         this.armatureLoadTask = null
         // Roads must be laid out before anything below reads streets[1] or avenues, since those
         // lists are filled from this layout.
-        layoutRoads(roads, gridCells)
-        streetZ = (streets[1] as Street).z1
+        layoutRoads(roadSegments, gridCells)
+        sceneScale = (streets[1] as Street).z1
         // Runs after streetZ is set and after the sprite tree and sound controller are taken from
         // the load task, so doors and cafe chairs are built on a ready scene.
         setupStreets()
@@ -312,7 +312,7 @@ class TownScene(path: String) : StreetLife(path) {
     override fun createExtraController(): GhostSpawner {
         val ghostSpawner = GhostSpawner(this)
         val factory = OptionalVector3
-        ghostSpawner.setVectorPoints(arrayOf<OptionalVector3?>(
+        ghostSpawner.vectorPoints = (arrayOf<OptionalVector3>(
             factory.createXZ(607f, 1103f),
             factory.createXZ(139f, 1168.65f),
             factory.createXZ(979.6f, 1160.6f),
