@@ -110,7 +110,7 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 		// LaneBounds, and streets[1] and streets[4] must be Street, or a ClassCastException
 		// is thrown.
 		val street = streets[1] as Street
-		val scene = landscape.landscapeScene as TownScene
+		val scene = landscape as TownScene
 		val lane = streets[0] as LaneBounds
 		val doors: Array<out StreetDoor> = arrayOf(
 			StreetDoor(this, scene.houseLine1.houseA.houseE.getDoorway(), "house0", street, lane),
@@ -145,7 +145,7 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 			StreetDoor(this, scene.houseLine2.townHall.getSecondDoorway(), "townHall.door2", street2, lane2),
 			StreetDoor(this, scene.houseLine2.houseG.getDoorway(), "house2", street2, lane2)
 		)
-		val doorList2 = mutableListOf<StreetDoor?>(*doors2)
+		val doorList2 = mutableListOf<StreetDoor>(*doors2)
 		for (i in doorList2.indices) {
 			addSpawnLocation(doorList2[i] as SpawnSource)
 			addStartLocation(doorList2[i] as SpawnSource)
@@ -156,7 +156,7 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 
 	private fun trySeatActor() {
 		val actor = menController.manFactory.createByType(6)
-		actor.setScaleOffset(0.1f)
+		actor.scaleOffset = 0.1f
 
 		addActor(actor)
 		val bench = benches[2] as Bench
@@ -173,16 +173,16 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 
 	private fun runScriptedActor() {
 		val man = menController.manFactory.createByType(6)
-		man.setScaleOffset(0.1f)
+		man.scaleOffset = 0.1f
 
 		val street = streets[1] as Street
 		val fromLocation1 = StreetLocation()
 		fromLocation1.road = street
 		fromLocation1.x = 1000f
-		fromLocation1.z = street.z
+		fromLocation1.z = street.z1
 
 		val toLocation = getLocation("area5") as StreetLocation
-		val path = menController.findPath(fromLocation1, toLocation)
+		val path = menController.findRoute(fromLocation1, toLocation)
 
 		val tween: MotionTween = ManRouteScript(man, path)
 		tween.callback = object : MotionTween.MotionListener {
@@ -210,7 +210,7 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 		runScriptedActor()
 	}
 
-	override fun doDispose() {
+	override fun onDispose() {
 		Log2.logInfo("AmericanaStreeetLife.doDispose()")
 		// A preload that is still running at dispose is cancelled before the base class disposes.
 		if (preloadTask != null) {
@@ -220,16 +220,16 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 			}
 			preloadTask = null
 		}
-		if (this.initialized) {
+		if (this.started) {
 			actorsSpriteTree.dispose()
 		}
-		super.doDispose()
+		super.onDispose()
 	}
 
 	/**
 	 * Only the single letters q, w and e are consumed; any other string returns false.
 	 */
-	override fun consumeCommand(command: String): Boolean {
+	override fun matches(command: String): Boolean {
 		if (command == "q") {
 			onKeyQ()
 			return true
@@ -245,8 +245,8 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 		return false
 	}
 
-	override fun doStart() {
-		super.doStart()
+	override fun onStart() {
+		super.onStart()
 		Log2.logInfo("AmericanaStreetLife.doStart()")
 		// Requires createPreloadTask to have run first; otherwise this throws
 		// IllegalStateException. Clearing the field once its assets are taken means doDispose has
@@ -258,7 +258,7 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 		// Roads are laid out before streets is read for streetScale and for the doors below.
 		layoutRoads(collisionShapes, spawnCells)
 
-		streetScale = ((streets[1] as Street).scale)
+		sceneScale = ((streets[1] as Street).z1)
 		placeTownBuildings()
 	}
 
@@ -270,10 +270,10 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 
 	override fun createExtraController(): GhostSpawner {
 		val ghost = GhostSpawner(this)
-		val factory = OptionalVector3.factory
+		val factory = OptionalVector3.Factory
 		// The first point carries a height of 300; the others give only x and z.
-		ghost.setVectorPoints(
-			arrayOf<OptionalVector3?>(
+		ghost.vectorPoints = (
+			arrayOf<OptionalVector3>(
 				factory.createXYZ(840f, 300f, 1034f),
 				factory.createXZ(940f, 1146f),
 				factory.createXZ(615f, 1127f),
