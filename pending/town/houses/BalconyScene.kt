@@ -36,9 +36,9 @@ class BalconyScene :LandscapePart() {
         // timer restarted, so the balcony frees up for the next visitor.
         override fun onEvent(event: Any?) {
             event as MotionTween.FinishEvent
-            val script = event.tween
+            val script = event.script
             // Detached first so this one script cannot call back twice.
-            script.signal.remove(this)
+            script.finishDispatcher.removeListener(this)
             val s = balconySprite
             if (s != null && !s.isDisposed) s.dispose()
             balconySprite = null
@@ -90,7 +90,7 @@ class BalconyScene :LandscapePart() {
         // Both values scale with the scene: at scaleFactor 2 they are 80 and 20.
         script.outfitColor = startX
         script.itemType = (10 * scaleFactor).toInt()
-        script.signal.add(eventListener)
+        script.finishDispatcher.add(eventListener)
         sprite.runScript(script)
     }
 

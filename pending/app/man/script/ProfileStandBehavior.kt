@@ -22,9 +22,9 @@ class ProfileStandBehavior(man: Man) : ManScript(man) {
     private val firstListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(e: Any) {
             val value = e as MotionTween.FinishEvent
-            val tween = value.tween
+            val tween = value.script
             // Each listener removes itself before acting, so a finish event is handled only once.
-            tween.events.removeEventListener(this)
+            tween.finishDispatcher.removeEventListener(this)
             if (tween.cancelled) return
             if (profileStep == 1) {
                 profileStep = 2
@@ -37,7 +37,7 @@ class ProfileStandBehavior(man: Man) : ManScript(man) {
                 }
                 val timer = DelayTimer(delay)
                 timer.start(man.ticker)
-                timer.events.addEventListener(secondListener)
+                timer.finishDispatcher.addEventListener(secondListener)
                 runSubScript(timer)
                 delayTimer = timer
             }
@@ -50,13 +50,13 @@ class ProfileStandBehavior(man: Man) : ManScript(man) {
     private val secondListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(e: Any) {
             val value = e as MotionTween.FinishEvent
-            if (value.tween.cancelled) return
+            if (value.script.cancelled) return
             profileStep = 3
             val c = delayTimer
             if (c == null) {
                 throw IllegalStateException("Required value was null.")
             }
-            c.events.removeEventListener(this)
+            c.finishDispatcher.removeEventListener(this)
             delayTimer = null
             val task = ManTask(man)
             task.setState(outfitColor)
