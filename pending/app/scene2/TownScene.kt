@@ -194,8 +194,8 @@ class TownScene : Landscape() {
     private fun runWhenReady(runnable: Runnable) {
         // When the atlas is already loaded, decorations are added and runnable runs synchronously.
         // Otherwise both wait for the texture task, whose listener removes itself.
-        val layer = scene.hudLayer.sky.sunrayLayer
-        if (layer.isAtlasLoaded) {
+        val layer = scene.hudLayer.getSky().sunrayLayer
+        if (layer.isAtlasLoaded()) {
             addDecorations()
             runnable.run()
             return
@@ -225,7 +225,7 @@ class TownScene : Landscape() {
 
     override fun doInit() {
         val result = LandscapeView3(this)
-        result.setContentScale(1.7917134f)
+        result.setDensity(1.7917134f)
         result.setParallaxStep(40f, 10f)
         result.setParallaxOffset(1f)
         result.setParallaxScale(400f)
@@ -242,9 +242,9 @@ class TownScene : Landscape() {
         root.init(this, 2)
         result.landscapeLayer.addChild(root)
         windModel = DynamicWindModel()
-        windModel.context = context
+        windModel.setContext(context)
         // Wind runs only while playing. doPlayChange keeps it in step later.
-        windModel.isRunning = isPlay
+        windModel.setRunning(isPlay)
         root.addChild(GroundPart("ground", 100f, 500f).apply {
             pseudoZ = 5000f
             useSnow = true
@@ -318,7 +318,7 @@ class TownScene : Landscape() {
      * Play changes toggle both wind and sound together.
      */
     override fun doPlayChange(value: Boolean) {
-        windModel.isRunning = value
+        windModel.setRunning(value)
         soundController.isSoundEnabled = value
     }
 
@@ -463,7 +463,7 @@ class TownScene : Landscape() {
     private fun addDecorations() {
         // The guard keeps repeated calls from adding duplicate sprites.
         if (decorationsAdded) return
-        val sky = scene.hudLayer.sky
+        val sky = scene.hudLayer.getSky()
         val layer = sky.sunrayLayer
         val sun = layer.createLighteningSprite(5)
         layer.addChild(sun)
@@ -495,7 +495,7 @@ class TownScene : Landscape() {
 
     private fun removeDecorations() {
         // Clears every child of the sunray layer, not only the two sprites added here.
-        scene.hudLayer.sky.sunrayLayer.removeChildren()
+        scene.hudLayer.getSky().sunrayLayer.removeChildren()
     }
 
     companion object
