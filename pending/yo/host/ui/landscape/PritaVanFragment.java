@@ -309,7 +309,7 @@ public class PritaVanFragment extends BaseCardFragment {
 
     @Override
     public void onEditClick() {
-      viewModel.onCategoryEditClick();
+      viewModel.onRestoreUserItemsClick();
     }
   };
 
@@ -1708,7 +1708,7 @@ public class PritaVanFragment extends BaseCardFragment {
       // are hidden triggers relayout at the next bind that shows them.
       boolean showEditIcon = orientation != newOrientation;
       if (showEditIcon && category.showActions) {
-        actions.relayout();
+        actions.reset();
         orientation = newOrientation;
       }
 
@@ -1732,7 +1732,7 @@ public class PritaVanFragment extends BaseCardFragment {
       ViewUtils.setVisibleOrGone(actions, category.showActions);
       if (category.showActions) {
         actions.bind(position, category, itemActionsListener);
-        actions.onEditClick = () -> onCreateClickedInner();
+        actions.setListener(() -> onCreateClickedInner());
       } else if (editVisible) {
         actions.reset();
       }

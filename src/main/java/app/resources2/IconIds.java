@@ -110,4 +110,5 @@ public abstract  class IconIds {
 	public static int ic_thumb = yo.app.R.drawable.ic_thumb;
 	public static int notificationBackground = yo.app.R.drawable.notification_background;
 	public static int ignoreIcon = yo.app.R.drawable.ic_comment_delete;
+	public static int restore = yo.app.R.drawable.ic_restore;
 }

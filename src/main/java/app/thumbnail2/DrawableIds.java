@@ -30,4 +30,5 @@ public abstract class DrawableIds {
 	public static int firstAddMenuIcon = R.drawable.ic_add_camera;
 	public static int secondAddMenuIcon = R.drawable.ic_add_photos;
 	public static int thirdAddMenuIcon = R.drawable.ic_browse_landscape;
+	public static int add = R.drawable.ic_add;
 }

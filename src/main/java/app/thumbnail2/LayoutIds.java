@@ -28,4 +28,5 @@ public abstract class LayoutIds {
 	public static int coverPortrait = R.layout.cover_portrait;
 	public static int coverLandscape = R.layout.cover_landscape;
 	public static int dialogView = R.layout.dialog_view;
+	public static int categoryActions = R.layout.category_actions;
 }

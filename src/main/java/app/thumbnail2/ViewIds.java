@@ -127,4 +127,8 @@ public abstract class ViewIds {
 	public static int cameraButton = R.id.camera_button;
 	public static int galleryButton = R.id.gallery_button;
 	public static int stateImage = R.id.state_image;
+	public static int find = R.id.find;
+	public static int add = R.id.add;
+	public static int edit = R.id.edit;
+	public static int categoryButtonsDivider = R.id.category_buttons_divider;
 }

@@ -771,6 +771,8 @@ public final class R {
         public static int ic_pause = 2131233935;
         public static int ic_play = 2131233936;
         public static int ic_thumb = 2131233937;
+        public static int ic_restore = 2131236864;
+        public static int ic_add = 2131236865;
     }
 
     public static final class fraction {
@@ -1395,6 +1397,10 @@ public final class R {
         public static int toggle = 2131365084;
         public static int provider_name = 2131364747;
         public static int weatherIcon = 2131364748;
+        public static int find = 2131367936;
+        public static int add = 2131367937;
+        public static int edit = 2131367938;
+        public static int category_buttons_divider = 2131367939;
     }
 
     public static final class integer {
@@ -1672,6 +1678,7 @@ public final class R {
         public static int weather_type_view = 2131561344;
         public static int forecast_settings = 2131561349;
         public static int weather_mini_today = 2131561350;
+        public static int category_actions = 2131564544;
     }
 
     public static final class menu {

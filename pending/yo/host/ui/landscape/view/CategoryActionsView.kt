@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
 import app.resources2.IconIds
 import com.google.android.material.button.MaterialButton
-import ui.landscape.holder.BaseViewHolder
+import cards.ItemActionsListener as BaseViewHolder
 import app.pritavan.CategoryViewItem
 import app.thumbnail2.DrawableIds
 import app.thumbnail2.LayoutIds
@@ -88,11 +88,11 @@ class CategoryActionsView @JvmOverloads constructor(
     }
 
     private fun onFindClicked(callback: BaseViewHolder, view: View) {
-        callback.onFind()
+        callback.onEditClick()
     }
 
     private fun onAddClicked(callback: BaseViewHolder, view: View) {
-        callback.onAdd()
+        callback.onAddClick()
     }
 
     /**
