@@ -34,12 +34,12 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
      */
     private var hintDueTime = -1L
     private val pointerHandler: TapListener = TapListener()
-    private val pointerListener = object : TapListener.TapHandler {
+    private val pointerListener = object : TapListener.TapHandler() {
         override fun onTap(e: PixiEvent) {
             showTutorial()
         }
     }
-    private val momentModel: MomentModel = view.model.getMomentModel()
+    private val momentModel: MomentModel = view.locationModel.momentModel
     private val ball: TextureBitmap
     private val infoLabel: TextField
     private val ballWidth: Float
@@ -52,10 +52,10 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
             hintDueTime = -1L
         }
         hint?.refresh()
-        val popupManager = view.popupManager
-        val gameController = popupManager.getGameController()
+        val popupManager = view.win
+        val gameController = popupManager.gameController
         // A game starts only when none is running, so repeated taps don't replace one in progress.
-        if (gameController.getGame() == null) {
+        if (gameController.game == null) {
             gameController.startGame(FootballGame(view))
         }
         // Once this is set, doStageAdded no longer schedules the hint.
@@ -65,16 +65,16 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
     private val ticker: Timer
     private var seasonStart: Long
     private var seasonEnd: Long
-    private val stageChildrenListener: ObjectEventListener
-    private val tickListener: ObjectEventListener
-    private val dayChangeListener: ObjectEventListener
-    private val hintTapListener: ObjectEventListener
+    private val stageChildrenListener: ObjectEventListener<Any?>
+    private val tickListener: ObjectEventListener<Any?>
+    private val dayChangeListener: ObjectEventListener<Any?>
+    private val hintTapListener: ObjectEventListener<Any?>
 
     init {
         val weatherStage = WeatherStage.instance
-        val atlas = weatherStage.atlas
+        val atlas = weatherStage.uiAtlas
         val stageLandscapeView = view.stage.uiManager
-        val uiScale = stageLandscapeView.uiScale
+        val uiScale = stageLandscapeView.scale
         val ball = TextureBitmap(atlas.getRegion("soccer-ball"))
         this.ball = ball
         ball.name = "ball"
@@ -87,7 +87,7 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
         val padding = 50 * uiScale
         val ballDimension = padding * 1
         addChild(ball)
-        val labelStyle = stageLandscapeView.fontStyles.getLabelStyle()
+        val labelStyle = stageLandscapeView.requireRoot().mediumFontStyle
 
         val textField = TextFieldFactory.createTextField(labelStyle)
         textField.text = "?"
@@ -101,7 +101,7 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
         addChild(infoLabel)
         // Scales the ball so its height matches the label font size. For example, font 24 on a 48
         // px texture gives 0.5. ballWidth is read after this, so it holds the scaled width.
-        val scale = labelStyle.getFontSize() * 1f / ball.getHeight()
+        val scale = labelStyle.size * 1f / ball.getHeight()
         ball.scaleX = scale
         ball.scaleY = scale
         ballWidth = ball.getWidth()
@@ -197,11 +197,11 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
         hint.setTimeout(5000)
         hint.validate()
         val atlasScreen = view.screen
-        hint.fontStyle = view.stage.uiManager.fontStyles.getTooltipStyle()
+        hint.fontStyle = view.stage.uiManager.requireRoot().smallFontStyle
         atlasScreen.addChild(hint)
         placeHint()
         hint.show()
-        hint.changed.addOnce(hintTapListener)
+        hint.changed.addOnceListener(hintTapListener)
     }
 
     private fun refreshSeason() {
@@ -250,7 +250,7 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
             hintDueTime = Clock.currentTimeMs() + 1000
         }
 
-        view.screen.onChange.add(stageChildrenListener)
+        view.screen.layoutChanged.add(stageChildrenListener)
     }
 
     /**
@@ -258,7 +258,7 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
      * widget is added again.
      */
     override fun doStageRemoved() {
-        view.screen.onChange.remove(stageChildrenListener)
+        view.screen.layoutChanged.remove(stageChildrenListener)
 
         momentModel.day.onChange.remove(dayChangeListener)
         ticker.onTick.remove(tickListener)
@@ -267,7 +267,7 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
 
     override fun updateLayout() {
         val stageLandscape = view.stage.uiManager
-        val uiScale = stageLandscape.uiScale
+        val uiScale = stageLandscape.scale
         val padding = 4 * uiScale
         // Positions are rounded to whole pixels. With uiScale 2 and ballWidth 30, the ball center
         // lands at (31, 15) and the label starts at 31 + 15 + 8 = 54.
