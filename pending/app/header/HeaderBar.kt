@@ -90,7 +90,7 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
         get() = getModel().editLandscapeController
 
     private fun onEditLandscapeTitleChange() {
-        Clock.getInstance().reset()
+        Clock.getInstance().assertThread()
         this.updateUpButton()
         this.updateTitle()
     }
@@ -181,7 +181,7 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
     private fun updateUpButton() {
         // The up icon shows when the edit-landscape controller asks for it in that mode, or
         // whenever the landscape model asks for it.
-        this.leftButton.isIconVisible = getModel().mode == YoWindow.UiMode.EDIT_LANDSCAPE && editLandscapeController.showUpButton || this.screen.landscapeController.getLandscapeModel().isShowUpButton()
+        this.leftButton.isIconVisible = getModel().mode == YoWindow.UiMode.EDIT_LANDSCAPE && editLandscapeController.showUpButton || this.screen.landscapeContainer.navigator.canGoBack()
     }
 
     fun getTitleBar(): HeaderLocationButton {
@@ -220,13 +220,13 @@ class HeaderBar(private val screen: WeatherHomeView) : BaseControl() {
         // follows.
         this.updateMode()
         getModel().modeChangeEvent.add(this::onWindowModeChange)
-        this.screen.landscapeController.getLandscapeModel().changeEvent.add(::onPanStateChange)
+        this.screen.landscapeController.context.changeEvent.add(::onPanStateChange)
         super.doStageAdded()
     }
 
     override fun doStageRemoved() {
         getLandscapeContext().win.modeChangeEvent.unlisten(::onWindowModeChange)
-        this.screen.landscapeController.getLandscapeModel().changeEvent.remove(::onPanStateChange)
+        this.screen.landscapeController.context.changeEvent.remove(::onPanStateChange)
         super.doStageRemoved()
     }
 

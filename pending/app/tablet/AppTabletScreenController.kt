@@ -417,7 +417,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
 
         // The animation is refreshed after both ends are set, so it moves between the new
         // positions.
-        this.liveButtonController.updateAnimation()
+        this.liveButtonController.updateLiveState()
         bar.y = leftY.toFloat()
         var leftBottomY = (bar.y + (bar.height + bottomPadding)).toInt()
         val rightColumnY = rightY.toFloat()

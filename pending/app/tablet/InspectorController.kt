@@ -127,7 +127,7 @@ class InspectorController(private val screen: WeatherHomeView, val inspector: Mo
         val padding = screen.hudPadding
         // When this flag is off, no tweens are built and applyOpenFraction moves only the
         // inspector itself.
-        if (!AppBuildInfo.isEnabled) return
+        if (!AppBuildInfo.isPhone) return
         val timeIndicator = screen.temperatureIndicatorController.getView()
         topBounds = PointTween(timeIndicator.xWrapper, timeIndicator.yWrapper).apply {
             setStart(screen.hudPaddingStart, timeIndicator.y)
@@ -184,13 +184,13 @@ class InspectorController(private val screen: WeatherHomeView, val inspector: Mo
         val inspectorVisible = UiOptions.Hud.inspector.isVisible
         val stageInteractive = screen.requireStage().isInteractive2
         var visible = hudVisible && inspectorVisible
-        if (AppBuildInfo.isEnabled) {
+        if (AppBuildInfo.isPhone) {
             visible = visible && stageInteractive
         }
         // No-op when the panel already matches the option state, so the screen is refreshed only
         // on real changes.
         if (inspectorView.isFullViewActive == visible) return
-        if (animate || AppBuildInfo.isEnabled) {
+        if (animate || AppBuildInfo.isPhone) {
             inspectorView.setFullViewActive(visible)
             if (animate) applyOpenFraction(if (visible) 1f else 0f)
         }

@@ -3,7 +3,7 @@ package app.tablet
 import app.core.Clock
 import app.theme.App
 
-class LandscapePanel(screen: WeatherHomeView) : app.landscape.ui2.LandscapePanel(screen.landscapeController.context) {
+class LandscapePanel(screen: WeatherHomeView) : app.landscape.ui2.LandscapePanel(screen.landscapeController.nest) {
     override fun getPanelName() = "AppLandscapePanel"
     private var view: App = screen.view
     private var visible = true
@@ -20,8 +20,8 @@ class LandscapePanel(screen: WeatherHomeView) : app.landscape.ui2.LandscapePanel
         Clock.getThreadController().post {
             // Listeners are added on the clock thread and removed there too, so the add and remove
             // run in order.
-            view.glView.onLandscapeChange.add(landscapeChangeListener2)
-            view.glView.onPanelChange.add(panelChangeListener)
+            view.win.resumeEvent.add(landscapeChangeListener2)
+            view.win.pauseEvent.add(panelChangeListener)
             syncVisibility()
         }
     }
@@ -29,16 +29,16 @@ class LandscapePanel(screen: WeatherHomeView) : app.landscape.ui2.LandscapePanel
     override fun doStageRemoved() {
         super.doStageRemoved()
         Clock.getThreadController().post {
-            view.glView.onLandscapeChange.remove(landscapeChangeListener2)
-            view.glView.onPanelChange.remove(panelChangeListener)
+            view.win.resumeEvent.remove(landscapeChangeListener2)
+            view.win.pauseEvent.remove(panelChangeListener)
         }
     }
 
     private fun syncVisibility() {
-        val paused = view.glView.isPaused()
+        val paused = view.isPaused()
         // Paused is read on the calling thread, then applied on the GL thread where the loading
         // controller is changed.
-        view.glView.glThreadController.post {
+        view.win.glThreadController.post {
             setVisibleState(paused)
         }
     }

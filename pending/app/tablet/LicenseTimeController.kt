@@ -22,7 +22,7 @@ class LicenseTimeController(private val rootView: App) {
     }
     private val momentSeekListener = ObjectEventListener { moment: Moment ->
         if (updating) return@ObjectEventListener
-        rootView.screen.hud.getTimeControl().onUserSeek()
+        rootView.landscapeHost.playController.touchController.cancelInertia()
         rootView.clientItemState.momentModel.moment.assign(view.getMoment())
     }
     private val licenseListener: () -> Unit = {

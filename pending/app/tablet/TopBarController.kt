@@ -61,8 +61,8 @@ class TopBarController(private val screen: WeatherHomeView) {
         binder.attach(view, displayListener)
         this.binder = binder
         momentModelHolder.momentModel.onChange.add(momentListener)
-        view.pressEvent.add(viewListener)
-        screen.hud.scrollMotion.onIndex.add(settingsListener)
+        view.onSizeChanged.add(viewListener)
+        screen.inspectorFolderController.inspector.displayCache.onIndex.add(settingsListener)
         return view
     }
 
@@ -72,8 +72,8 @@ class TopBarController(private val screen: WeatherHomeView) {
         binder?.detach()
         binder = null
         screen.view.clientItemState.momentModel.onChange.remove(momentListener)
-        view!!.pressEvent.remove(viewListener)
-        screen.hud.scrollMotion.onIndex.remove(settingsListener)
+        view!!.onSizeChanged.remove(viewListener)
+        screen.inspectorFolderController.inspector.displayCache.onIndex.remove(settingsListener)
     }
 
     fun getView(): TimeIndicator {
@@ -94,7 +94,7 @@ class TopBarController(private val screen: WeatherHomeView) {
 
     private fun updateViewOptions() {
         val momentModel = screen.view.clientItemState.momentModel
-        val settingsScroller = screen.hud.scrollMotion
+        val settingsScroller = screen.inspectorFolderController.inspector.displayCache
         val forecastTimeRange = screen.view.clientItemState.location.weather.forecast.longTermGmtRange
         // False when there is no long-term range. Otherwise true once the moment is at or past the
         // range start, taken in the moment's time zone.

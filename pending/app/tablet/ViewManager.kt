@@ -59,7 +59,7 @@ class ViewManager(private val rootView: App) {
         override fun onEvent(value: Moment) {
             val stage = rootView.landscapeHost
             // Dragging the time bar stops the landscape animator before the instant moment is set.
-            stage.renderer.animator.stop()
+            stage.playController.touchController.cancelInertia()
             val moment = view.moment
             rootView.clientItemState.momentModel.momentController.setInstantMoment(moment)
         }
@@ -105,7 +105,7 @@ class ViewManager(private val rootView: App) {
 
     private fun updateLandscapeState() {
         val controller = rootView.screen.landscapeController.context
-        val showCap = controller.tickInfo.offset
+        val showCap = controller.lights.isOn()
         view.setTickOffset(showCap)
     }
 

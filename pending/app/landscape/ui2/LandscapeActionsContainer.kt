@@ -220,7 +220,7 @@ abstract class LandscapeActionsContainer(val screen: WeatherHomeView): SkinnedCo
     override fun doInit() {
         super.doInit()
         isInteractive = true
-        setInterceptsMotion(true)
+        setConsumesMotion(true)
         clipContainer.addChild(buttonsContainer)
         addChild(clipContainer)
         swipeController = ScrollMotion()

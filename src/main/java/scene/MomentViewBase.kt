@@ -62,6 +62,16 @@ abstract class MomentViewBase(momentModel: MomentModel) : BaseControl() {
     val skin: TextField
         get() = getTemperatureTextField()
 
+    /** The theme's backdrop, drawn below the content and kept at the view's size. */
+    var background: rs.lib.mp.pixi.DisplayObject? = null
+        set(value) {
+            field?.let { removeChild(it) }
+            field = value
+            value?.let { addChildAt(it, 0); (it as? rs.lib.mp.pixi.Sized)?.setSize(width, height) }
+        }
+    private val backgroundSizeListener = ObjectEventListener<Any?> { (background as? rs.lib.mp.pixi.Sized)?.setSize(width, height) }
+    init { onSizeChanged.add(backgroundSizeListener) }
+
     abstract fun getTemperatureTextField(): TextField
 
     private fun updateColorAndAlpha() {

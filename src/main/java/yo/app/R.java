@@ -116,6 +116,7 @@ public final class R {
         public static int progress_background = 2131102849;
         public static int thumb_tint = 2131102850;
         public static int notification_tint = 2131102851;
+        public static int header_action_tint = 2131110400;
     }
 
     public static final class dimen {
@@ -321,6 +322,9 @@ public final class R {
         public static int world_clock_analog_size = 2131166494;
         public static int world_clock_end_padding = 2131166495;
         public static int world_clock_margin = 2131166496;
+        public static int horizontal_margin = 2131175936;
+        public static int small_spacing = 2131175937;
+        public static int large_spacing = 2131175938;
     }
 
     public static final class drawable {
@@ -773,6 +777,12 @@ public final class R {
         public static int ic_thumb = 2131233937;
         public static int ic_restore = 2131236864;
         public static int ic_add = 2131236865;
+        public static int ic_header_action = 2131241472;
+        public static int ic_station_unlocked = 2131241473;
+        public static int ic_station_locked = 2131241474;
+        public static int station_logo_metar = 2131241475;
+        public static int station_logo_pws = 2131241476;
+        public static int station_logo_madis = 2131241477;
     }
 
     public static final class fraction {
@@ -1401,6 +1411,14 @@ public final class R {
         public static int add = 2131367937;
         public static int edit = 2131367938;
         public static int category_buttons_divider = 2131367939;
+        public static int dividerView = 2131372544;
+        public static int separatorView = 2131372545;
+        public static int radioButton = 2131372546;
+        public static int stationTitleView = 2131372547;
+        public static int stationLogoView = 2131372548;
+        public static int actionButton = 2131372549;
+        public static int errorText = 2131372550;
+        public static int addStationText = 2131372551;
     }
 
     public static final class integer {
@@ -1679,6 +1697,12 @@ public final class R {
         public static int forecast_settings = 2131561349;
         public static int weather_mini_today = 2131561350;
         public static int category_actions = 2131564544;
+        public static int weather_provider_row = 2131569152;
+        public static int station_row = 2131569153;
+        public static int loading_row = 2131569154;
+        public static int error_row = 2131569155;
+        public static int provider_row = 2131569156;
+        public static int add_custom_row = 2131569157;
     }
 
     public static final class menu {

@@ -72,6 +72,10 @@ class StationInfo private constructor(threadController: ThreadController?) : Thr
 		return StationInfo.FREE_PWS_LIST.contains(checkNotNull(this.id))
 	}
 
+	/** The offset of this station's logo from StationLogos.baseResourceId(): its type's place in LOGO_TYPES. */
+	val resId: Int
+		get() = LOGO_TYPES.indexOf(type).coerceAtLeast(0)
+
 	fun isPws(): Boolean {
 		assertThread()
 		return this.type == StationInfo.TYPE_PWS || this.type == StationInfo.TYPE_MADIS
@@ -128,6 +132,8 @@ class StationInfo private constructor(threadController: ThreadController?) : Thr
 		const val TYPE_METAR = "metar"
 		const val TYPE_PWS = "pws"
 		const val TYPE_MADIS = "madis"
+		/** The station types in the order of their logos' ids. */
+		val LOGO_TYPES = listOf(TYPE_METAR, TYPE_PWS, TYPE_MADIS)
 		private const val FREE_PWS_LIST = ""
 
 		@JvmStatic

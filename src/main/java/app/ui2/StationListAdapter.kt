@@ -73,7 +73,7 @@ class StationListAdapter: RecyclerView.Adapter<ItemViewHolder>() {
                 val view: View = ViewUtils.inflater(parent).inflate(R.layout.weather_provider_row, parent, false)
                 var holder = ProviderViewHolder(view)
                 // Provider rows go through selectStation so that only one row stays checked.
-                holder.clickListener = { i -> selectStation(i) }
+                holder.setOnItemClickListener { i -> selectStation(i) }
                 return holder
             }
             ItemType.TYPE_STATION.ordinal -> {
@@ -184,7 +184,7 @@ class StationListAdapter: RecyclerView.Adapter<ItemViewHolder>() {
 
     private fun createAddStationHolder(view: View): ItemViewHolder {
         return ItemViewHolder.create(view) { position: Int, model: ProviderItem, _: View ->
-            val text: CharSequence = model.description
+            val text: CharSequence = model.description ?: ""
             val addText = view.findViewById<TextView>(R.id.addStationText)
             val spannedText = SpannableString(text)
             spannedText.setSpan(UnderlineSpan(), 0, spannedText.length, 0)

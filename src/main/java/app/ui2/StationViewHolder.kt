@@ -32,9 +32,9 @@ class StationViewHolder(itemView: View) : BaseProviderViewHolder(itemView) {
         buildSubtitle(station)
         // The description is hidden when title, subtitle and distance are all absent.
         val hasContent = subtitle.length > 0
-        ViewUtils.setVisible(getDescriptionView(), hasContent)
+        ViewUtils.setVisible(descriptionView, hasContent)
         if (hasContent) {
-            getDescriptionView().text = subtitle
+            descriptionView.text = subtitle
         }
 
         val stationInfo = station.stationInfo
@@ -72,7 +72,7 @@ class StationViewHolder(itemView: View) : BaseProviderViewHolder(itemView) {
         val forecaConfig = station.paidPws && !YoModel.licenseManager.isUnlimited
         ViewUtils.setVisible(getDividerView(), forecaConfig)
         // A selected station shows the locked icon; any other station shows the unlocked one.
-        val iconId = pickIconTint(station.isSelected.not())
+        val iconId = pickIconTint(station.selected.not())
         getIconView().setImageDrawable(ViewUtils.getDrawable(itemView, iconId))
     }
 
@@ -125,7 +125,7 @@ class StationViewHolder(itemView: View) : BaseProviderViewHolder(itemView) {
             if (subtitle != null) {
                 if (stringBuilder.isNotEmpty()) stringBuilder.append(" ")
                 stringBuilder.append(subtitle)
-                if (stationItem.isFavorite) {
+                if (stationItem.favorite) {
                     // Bold covers only the subtitle characters, which are the last subtitle.length
                     // chars appended.
                     stringBuilder.setSpan(StyleSpan(Typeface.BOLD), stringBuilder.length - subtitle.length, stringBuilder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
