@@ -3,11 +3,11 @@ package app.guide
 import android.Manifest
 import android.content.Context
 import android.os.Build
-import app.activity.Scenario
-import app.activity.Wizard
+import app.activity.Screen
+import app.activity.StoragePermissionWizard
 import app.guide2.TimerGuide
 import app.migration.MigrationStarter
-import app.permission.PermissionChecks
+import g5.PermissionHelper
 import photo.PhotoLandscapeHelper
 import app.time.TimeUtils
 import app.image.Checks as Assert
@@ -23,17 +23,17 @@ class AndroidQMigrationGuide: TimerGuide {
     constructor(host: MainGuideController): super(host) {
     }
 
-    private var wizard: Wizard? = null
+    private var wizard: StoragePermissionWizard? = null
 
     private val resultListener = object : ObjectEventListener<Any> {
         override fun onEvent(e: Any) {
-            handleWizardResult(e as Wizard.Result)
+            handleWizardResult(e as StoragePermissionWizard.StorageResult)
         }
 
-        fun handleWizardResult(result: Wizard.Result) {
+        fun handleWizardResult(result: StoragePermissionWizard.StorageResult) {
             // The user's show-again choice is saved before the wizard reference is cleared. It
             // must be read first, because checkNotNull fails once wizard is null.
-            GeneralOptions.authoredLandscapesAndroidQMigrationGuide.toShow = checkNotNull(this@AndroidQMigrationGuide.wizard).shouldShowAgain()
+            GeneralOptions.authoredLandscapesAndroidQMigrationGuide.toShow = checkNotNull(this@AndroidQMigrationGuide.wizard).isShowAgain()
             this@AndroidQMigrationGuide.wizard = null
 
             if (this@AndroidQMigrationGuide.finishRequested) return
@@ -42,7 +42,7 @@ class AndroidQMigrationGuide: TimerGuide {
             // result.
             this@AndroidQMigrationGuide.complete()
 
-            if (result == Wizard.Result.OK) {
+            if (result == StoragePermissionWizard.StorageResult.OK) {
                 this@AndroidQMigrationGuide.startLegacyMigration()
             }
         }
@@ -51,9 +51,9 @@ class AndroidQMigrationGuide: TimerGuide {
     override fun onLaunch() {
         Assert.assertNull(this.wizard, "Wizard NOT null")
         val fragment = (host as MainGuideController).mainFragment
-        val wizard = Wizard(fragment, fragment.wizardController)
-        wizard.events.add(this.resultListener)
-        wizard.start(Scenario.MIGRATION)
+        val wizard = StoragePermissionWizard(fragment, fragment.wizardController)
+        wizard.resultEvent.add(this.resultListener)
+        wizard.start(Screen.MIGRATION)
         this.wizard = wizard
         // The timestamp is written at launch, which feeds the once-a-day limit in
         // isMigrationNeeded.
@@ -87,11 +87,11 @@ class AndroidQMigrationGuide: TimerGuide {
             val time = options.timestamp
             // at most once a day
             if (!TimeUtils.isUnset(time) && (now - time) < 86400000L) return false
-            if (!PermissionChecks.isGranted(context, Manifest.permission.READ_EXTERNAL_STORAGE)) return false
+            if (!PermissionHelper.hasPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)) return false
             val helper = PhotoLandscapeHelper(context)
 
             val folder = helper.getDirectory(1)
-            val files = PhotoLandscapeHelper.findLandscapeFiles(File(folder))
+            val files = PhotoLandscapeHelper.listLandscapeFiles(File(folder))
 
             // With no legacy files, the guide is turned off for good instead of being checked
             // again each day.

@@ -25,7 +25,7 @@ class FlexibleAppUpdateGuide(host: MainGuideController) : TimerGuide(host) {
     override fun onLaunch() {
         val mainFragment = (this@FlexibleAppUpdateGuide.host as MainGuideController).mainFragment
         val controller = mainFragment.appUpdateController ?: throw IllegalStateException("Required value was null.".toString())
-        controller.requestUpdate(0, object : ((RsError) -> Unit) {
+        controller.startUpdateSession(0, object : ((RsError) -> Unit) {
             override fun invoke(error: RsError) {
                 val isCancelled = this@FlexibleAppUpdateGuide.finishRequested
                 Log.i("FlexibleAppUpdateGuide.UpdateSessionCallback(), error=${error}, myIsCancelled=${isCancelled}")

@@ -321,7 +321,7 @@ class MainGuideController(win: YoWindow): GuideController(win) {
     }
 
     private fun openRequestedItem(controller: MainGuideController, url: String?, di: DialogInterface, i: Int) {
-        controller.mainFragment.linkOpener.open(url, false)
+        controller.mainFragment.linkOpener.open(url ?: return, false)
     }
 
     fun showUpdateDialog(title: String?) {

@@ -8,7 +8,7 @@ import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
-import app.debug.ActivityHost
+import androidx.fragment.app.Fragment
 import app.guide2.LandscapeDiscoveryGuide
 import app.guide2.TimerGuide
 import app.core.DebugFlags
@@ -202,13 +202,13 @@ class NewLandscapesGuide(
     }
 
     private fun onShowDialog(
-        hostFragment: ActivityHost,
+        hostFragment: Fragment,
         dialog: Dialog,
         it: DialogInterface?
     ) {
         Log2.logInfo("NewLandscapesGuide, dialog.onShow()")
         // If the activity is already gone, the model stays null and no listeners are attached.
-        if (hostFragment.isActivityDestroyed()) {
+        if (hostFragment.activity?.isDestroyed ?: true) {
             CrashReporting.instance.recordException(
                 IllegalStateException("dialog.onShow() called after parent Activity destroyed")
             )

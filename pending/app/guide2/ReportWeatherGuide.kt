@@ -33,7 +33,7 @@ class ReportWeatherGuide(host: GuideController) : TooltipGuide(host) {
             get() {
                 // Requires the build flag and an unseen feature; a failed remind check bumps the
                 // counter so a later check can show it.
-                if (!AppBuildInfo.Flags.isReportWeatherAvailable()) return false
+                if (!AppBuildInfo.Flags.isWeatherReportEnabled()) return false
                 val seen = GeneralOptions.wasFeatureSeen("reportWeatherButton")
                 if (seen) {
                     return false

@@ -6,7 +6,7 @@ import rs.lib.mp.event.EventListener
 /**
  * Removes itself first, so it fires once even if loading changes the data again.
  */
-class RunOnceEvent internal constructor(private val landscape: Landscape, private val controller: WeatherShotController, private val runnable: Runnable) : EventListener {
+class RunOnceEvent internal constructor(private val landscape: Landscape, private val controller: WeatherShotController, private val runnable: Runnable?) : EventListener {
     override fun onEvent() {
         landscape.dataChanged.remove(this)
         controller.loadLandscapeThen(runnable)

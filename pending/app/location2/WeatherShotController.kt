@@ -24,7 +24,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import kotlinx.serialization.json.JsonObject
-import lamp.LampSource
+import app.seasonal.LampSource
 import i18n.Strings
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.file.FileUtils
@@ -161,7 +161,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
         path = "$path/$deviceTag$name$ny.png"
         // This is posted later so that the file name is set on the clock thread after the current
         // work finishes.
-        Clock.instance().postLater {
+        Clock.instance().runLater {
             onShotFileReady(path)
         }
     }
@@ -277,8 +277,8 @@ class WeatherShotController(internal val window: QuasaRelBase) {
         TimeUtils.setOffset(0)
         val model: MomentModel = window.momentContext.momentModel
         val location = model.location
-        model.moment.n()
-        model.moment.p()
+        model.moment.goLive()
+        model.moment.resetCache()
         location.weather.current.setDebugJson(null)
         location.weather.forecast.debugJson = null
         location.requireInfo().resetName()
@@ -318,7 +318,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
     fun captureNext() {
         // This prevents overlapping captures. The flag is cleared only in nextShot.
         if (shotInProgress) {
-            AppContext.app.getHost().getEventQueue().post {
+            Clock.instance().post {
                 Toast.makeText(
                     window.fragment.getActivity(),
                     "take skipped because screenshot is being taken",
@@ -560,7 +560,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
         val homeView = activity.glView.screen
         val model: MomentModel = activity.momentContext.momentModel
         val location = model.location
-        val timeZoneId = model.moment.getTimeZone()
+        val timeZoneId = model.moment.timeZone
 
         // The offset is built from startTime so that TimeUtils.now(), read below, follows the
         // preset's moment; the current-weather JSON start times are then shifted against that
@@ -571,11 +571,11 @@ class WeatherShotController(internal val window: QuasaRelBase) {
         // Otherwise the GMT moment is endTime minus timeZoneId hours; for example, an offset of 2
         // subtracts 7,200,000 ms.
         if (preset.endTime != 0.toLong()) {
-            model.moment.setGmt((preset.endTime - 3600000L * timeZoneId).toLong())
+            model.moment.gmt = (preset.endTime - 3600000L * timeZoneId).toLong()
         } else {
-            model.moment.n()
+            model.moment.goLive()
         }
-        AppContext.app.getHost().getEventQueue().post(UpdateLocationName(location, preset))
+        Clock.instance().post(UpdateLocationName(location, preset))
 
         val now = TimeUtils.now()
 
@@ -607,9 +607,9 @@ class WeatherShotController(internal val window: QuasaRelBase) {
         location.weather.forecast.debugJson = json
 
         model.invalidateAll()
-        model.moment.p()
+        model.moment.resetCache()
         model.apply()
-        model.moment.a()
+        model.moment.dispatchChange()
 
         // The compact tutorial overlay is used only for shot "2", and never on TV.
         if (id == "2" && !Flags.isTv()) {
@@ -708,7 +708,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
         // While season data is loading, the finish callback runs once, after the next dataChanged
         // event.
         if (landscapeView.isSeasonLoading()) {
-            landscapeView.dataChanged.add(
+            landscapeView.dataChanged.addListener(
                 RunOnceEvent(landscapeView, this@WeatherShotController, finish)
             )
             return

@@ -18,7 +18,7 @@ import rs.lib.mp.task.NoOpTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadControllerRegistry
-import scene.UiAtlasSpecs
+import scene.SceneFactory
 import app.scene.WeatherStage
 import app.startup.Host
 import app.telemetry.Analytics
@@ -138,7 +138,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
         val preloadTasks = CompositeTask()
         this.preloadTasks = preloadTasks
         val dpi = UiAtlasLoader.getDefaultDpi()
-        val uiAtlas = UiAtlasLoader(renderer, UiAtlasSpecs.getPngLocator(dpi), UiAtlasSpecs.getBinLocator(dpi))
+        val uiAtlas = UiAtlasLoader(renderer, SceneFactory.createLayer(dpi), SceneFactory.createBackground(dpi))
         this.uiAtlas = uiAtlas
         preloadTasks.add(uiAtlas, false, "successive")
 

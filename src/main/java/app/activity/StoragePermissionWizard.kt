@@ -167,6 +167,12 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
         finish(StorageResult.CANCELLED)
     }
 
+    /** Stops listening: no picker result and no later result event reach the listeners. */
+    fun dispose() {
+        resultController.resultEvent.removeListener(resultListener)
+        resultEvent.removeAll()
+    }
+
     fun isShowAgain(): Boolean {
         return showAgain
     }

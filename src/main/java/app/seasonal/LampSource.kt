@@ -88,5 +88,14 @@ class LampSource(private val context: LandscapeContext) {
 		// Shows the snowman and garlands regardless of date, season and visibility.
 		@JvmField
 		var forceVisible = false
+
+		/** Today, in the device's time, lies in the New Year season: from winter start until the garlands come down. */
+		@JvmStatic
+		val isNewYear: Boolean
+			get() {
+				val now = TimeUtils.nowLocal()
+				return forceVisible || TimeUtils.compare(now, SeasonDates.winterStart(), false) >= 0 ||
+					TimeUtils.compare(now, SeasonDates.garlandsEnd(), false) <= 0
+			}
 	}
 }

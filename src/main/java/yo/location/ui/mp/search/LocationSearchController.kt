@@ -51,7 +51,10 @@ import yo.lib.mp.model.options.GeneralSettings
  */
 class LocationSearchController {
 
-    companion object {}
+    companion object {
+        /** Refreshes an item's weather from outside the controller, e.g. once its weather has loaded. */
+        fun callLoadWeather(controller: LocationSearchController, item: SearchItem) = controller.loadWeatherAndUpdateItem(item)
+    }
 
     /**
      * States shown by the list. Progress and error come from the suggestion and info tasks.
@@ -140,6 +143,8 @@ class LocationSearchController {
     val itemInserted = EventDispatcher()
     val itemRemoved = EventDispatcher()
     val itemMoved = EventDispatcher()
+    /** Asks the list to scroll to the given position. */
+    val scrollPosition = EventDispatcher()
     val fullResetSignal = EventDispatcher2()
     val partialResetSignal = EventDispatcher2()
 
