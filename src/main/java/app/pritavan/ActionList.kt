@@ -14,6 +14,7 @@ class ActionList {
     fun hasAny() = isNotEmpty()
     fun unset(id: Int) = removeById(id)
     fun containsId(id: Int) = items.any { it.id == id }
+    operator fun contains(id: Int) = containsId(id)
     /**
      * Removes every item with this id, not just the first; does nothing if none match.
      */

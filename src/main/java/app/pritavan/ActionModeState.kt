@@ -74,5 +74,7 @@ class ActionModeState(var started: Boolean) {
             2 -> Strings.translate("Surprises")
             else -> "Unknown"
         }
+
+        fun getActionTitle(id: Int): String = title(id)
     }
 }

@@ -12,6 +12,12 @@ public abstract class DrawableIds {
 	public static int closeLogo1002x208 = R.drawable.close_logo_1002x208;
 	public static int closeLogo501x104 = R.drawable.close_logo_501x104;
 	public static int coupon = R.drawable.coupon;
+	public static int drawableId3 = R.drawable.drawable_id3;
+	public static int drawableId4 = R.drawable.drawable_id4;
+	public static int drawableId5 = R.drawable.drawable_id5;
+	public static int drawableId9 = R.drawable.drawable_id9;
+	public static int drawableId10 = R.drawable.drawable_id10;
+	public static int drawableId12 = R.drawable.drawable_id12;
 	public static int icArrowRightGray20dp = R.drawable.ic_arrow_right_gray_20dp;
 	public static int icArrowRightLgray24x32 = R.drawable.ic_arrow_right_lgray_24x32;
 	public static int icArrowRightLlgray10x12 = R.drawable.ic_arrow_right_llgray_10x12;

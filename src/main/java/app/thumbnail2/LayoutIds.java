@@ -29,4 +29,6 @@ public abstract class LayoutIds {
 	public static int coverLandscape = R.layout.cover_landscape;
 	public static int dialogView = R.layout.dialog_view;
 	public static int categoryActions = R.layout.category_actions;
+	public static int layoutId13 = R.layout.layout_id13;
+	public static int stripCategoryItem = R.layout.strip_category_item;
 }

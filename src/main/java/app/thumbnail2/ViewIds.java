@@ -85,6 +85,12 @@ public abstract class ViewIds {
 	public static int upperPart = R.id.upper_part;
 	public static int viewsSwitchButton = R.id.views_switch_button;
 	public static int wallpaperFitSquareButton = R.id.wallpaper_fit_square_button;
+	public static int viewId27 = R.id.view_id27;
+	public static int viewId29 = R.id.view_id29;
+	public static int viewId31 = R.id.view_id31;
+	public static int viewId33 = R.id.view_id33;
+	public static int viewId46 = R.id.view_id46;
+	public static int viewId48 = R.id.view_id48;
 	public static int footer = R.id.footer;
 	public static int icon = R.id.icon;
 	public static int label = R.id.label;

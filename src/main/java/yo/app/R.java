@@ -324,6 +324,12 @@ public final class R {
     }
 
     public static final class drawable {
+        public static int drawable_id3 = 2131238144;
+        public static int drawable_id4 = 2131238145;
+        public static int drawable_id5 = 2131238146;
+        public static int drawable_id9 = 2131238147;
+        public static int drawable_id10 = 2131238148;
+        public static int drawable_id12 = 2131238149;
         public static int ic_comment_reply = 2131236352;
         public static int ic_comment_delete = 2131236353;
         public static int ic_comment_block = 2131236354;
@@ -780,6 +786,12 @@ public final class R {
     }
 
     public static final class id {
+        public static int view_id27 = 2131369216;
+        public static int view_id29 = 2131369217;
+        public static int view_id31 = 2131369218;
+        public static int view_id33 = 2131369219;
+        public static int view_id46 = 2131369220;
+        public static int view_id48 = 2131369221;
         public static int size_view = 2131367296;
         public static int frame = 2131367297;
         public static int selection_frame = 2131367298;
@@ -1421,6 +1433,8 @@ public final class R {
     }
 
     public static final class layout {
+        public static int layout_id13 = 2131565824;
+        public static int strip_category_item = 2131565825;
         public static int landscape_card_activity = 2131563904;
         public static int dialog_list_item = 2131564033;
         public static int comment_item = 2131564032;
@@ -1682,6 +1696,7 @@ public final class R {
     }
 
     public static final class menu {
+        public static int string_id2 = 2131696896;
         public static int comment_actions = 2131695104;
         public static int location_properties = 2131693056;
         public static int search_menu = 2131689478;
