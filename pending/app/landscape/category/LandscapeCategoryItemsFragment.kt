@@ -25,7 +25,7 @@ import i18n.Strings
 import app.imagesource.ShareIntents
 import app.landscape.items.ItemListener
 import app.landscape.items.ItemViewHolder
-import app.landscape.viewmodel.LandscapeCategoryViewModel
+import landscape.organizer.CategoryItemsViewModel as LandscapeCategoryViewModel
 import app.pritavan.ActionModeState
 import app.pritavan.LandscapeActionItem
 import app.pritavan.LandscapeItem
@@ -35,7 +35,7 @@ import app.thumbnail.LandscapeThumbnailLoader
 import app.thumbnail.ViewThumbnailLoader
 import app.thumbnail2.LayoutIds
 import app.thumbnail2.ViewIds
-import app.ui.ConfirmDialogState
+import uistate.DialogRequest as ConfirmDialogState
 import di.IntentHolder
 import requests.NavigationRequest
 import views.ViewUtils
@@ -53,7 +53,7 @@ import yo.app.R
 
 class LandscapeCategoryItemsFragment : BaseCardFragment() {
     init {
-        logTag = "PritaVan::LandscapeCategoryItemsFragment"
+        setLogTag("PritaVan::LandscapeCategoryItemsFragment")
     }
 
     private lateinit var viewModel: LandscapeCategoryViewModel
@@ -78,7 +78,7 @@ class LandscapeCategoryItemsFragment : BaseCardFragment() {
         // A missing extras bundle becomes empty args rather than null, so the view model always
         // receives an ArgsBundle.
         val resultArgs = if (extras != null) ArgsBundle(BundleExtensions.toMap(extras)) else ArgsBundle()
-        resultPacket.setArgs(resultArgs)
+        resultPacket.args = resultArgs
         viewModel.onActivityResult(resultPacket)
     }
 
@@ -91,7 +91,7 @@ class LandscapeCategoryItemsFragment : BaseCardFragment() {
     override fun onDestroyView() {
         // The view model is released when the view goes, matching doCreateView where a fresh view
         // model reference and listeners are set up.
-        viewModel.release()
+        viewModel.dispose()
 
         super.onDestroyView()
     }
@@ -99,14 +99,14 @@ class LandscapeCategoryItemsFragment : BaseCardFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val args = ArgsBundle(BundleExtensions.toMap(requireArguments()))
-        viewModel.loadArgs(args)
+        viewModel.start(args)
     }
 
-    override fun isBackHandled(): Boolean {
+    override fun onBackPressed(): Boolean {
         return viewModel.handleBack()
     }
 
-    override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val rootView = inflater.inflate(R.layout.landscape_category_items_fragment, container, false)
 
         // The activity reference is needed both for the back-navigation listener and for the
@@ -122,7 +122,7 @@ class LandscapeCategoryItemsFragment : BaseCardFragment() {
         list = rootView.findViewById(R.id.list)
         // Item change animations are shortened to zero so thumbnail refreshes via
         // notifyItemChanged do not flash each cell.
-        list.getItemAnimator()?.w(0L)
+        list.getItemAnimator()?.changeDuration = 0L
         list.setVisibility(View.VISIBLE)
         // The adapter starts empty and is replaced in place by updateItems; the cast there relies
         // on this adapter type being installed here.
@@ -132,7 +132,7 @@ class LandscapeCategoryItemsFragment : BaseCardFragment() {
         // The view model is obtained after the views exist because its listeners, registered next,
         // touch progress and list immediately.
         viewModel = ViewModelProvider(this).get(LandscapeCategoryViewModel::class.java)
-        viewModel.progressEvents().addListener(object : ObjectEventListener<Any?> {
+        viewModel.loading.addListener(object : ObjectEventListener<Any?> {
             override fun onEvent(value: Any?) {
                 onProgressVisibilityChanged(value as Boolean)
             }
@@ -141,7 +141,7 @@ class LandscapeCategoryItemsFragment : BaseCardFragment() {
                 ViewUtils.setVisible(progress, newVisibility)
             }
         })
-        viewModel.itemsEvents().addListener(object : ObjectEventListener<Any?> {
+        viewModel.items.addListener(object : ObjectEventListener<Any?> {
             override fun onEvent(value: Any?) {
                 // The items event carries a nullable list, but a null payload is treated as a
                 // broken contract and throws in checkNotNull.
@@ -153,41 +153,41 @@ class LandscapeCategoryItemsFragment : BaseCardFragment() {
                 updateItems(list)
             }
         })
-        viewModel.itemStateEvents.addListener(EventListeners.of { it: LandscapeActionItem -> onItemStateChange(it) })
-        viewModel.actionModeEvents.addListener(EventListeners.of { state: ActionModeState ->
+        viewModel.itemUpdateEvents.addListener(EventListeners.of { it: LandscapeActionItem -> onItemStateChange(it) })
+        viewModel.categoryUpdateEvents.addListener(EventListeners.of { state: ActionModeState ->
             myActionModelStatUiController.onActionModeStateChanged(state)
         })
-        viewModel.navigationEvents.addListener(EventListeners.of { it: NavigationRequest -> navigate(it) })
-        viewModel.confirmDialogEvents.observe { state: ConfirmDialogState? -> showConfirmDialog(state) }
-        myActionModelStatUiController.setCallback(object : MenuActionListener {
+        viewModel.itemSelectedEvents.addListener(EventListeners.of { it: NavigationRequest -> navigate(it) })
+        viewModel.landscapeUpdates.add { state: ConfirmDialogState? -> showConfirmDialog(state) }
+        myActionModelStatUiController.callback = object : MenuActionListener {
             override fun onAction(actionId: Int) {
-                viewModel.onActionRequested(actionId)
+                viewModel.onMove(actionId)
             }
 
             override fun onMenuClosed() {
-                viewModel.onMenuClosed()
+                viewModel.onResume()
             }
-        })
+        }
         thumbnailLoader = ViewThumbnailLoader(requireActivity())
         // Thumbnails are square: the same pixel size is used for width and height here and for the
         // cell layout in onCreateViewHolder.
-        thumbnailLoader.setThumbnailSize(Point2(thumbnailSize.toFloat(), thumbnailSize.toFloat()))
+        thumbnailLoader.thumbnailSize = Point2(thumbnailSize.toFloat(), thumbnailSize.toFloat())
         // The loader reports the adapter position it was given, so a finished thumbnail refreshes
         // only that one cell.
-        thumbnailLoader.changeSignal.addListener(EventListeners.of { e: LandscapeThumbnailLoader.BooleanEvent ->
+        thumbnailLoader.changeSignal.addListener(EventListeners.of { e: LandscapeThumbnailLoader.ThumbnailReadyEvent ->
             list.adapter?.notifyItemChanged(e.index)
         })
 
         return rootView
     }
 
-    override fun doDestroy() {
+    override fun onReadyDestroy() {
         // The callback is cleared before disposal so menu actions arriving during teardown do not
         // reach the view model.
         myActionModelStatUiController.clearCallback()
         thumbnailLoader.dispose(false)
 
-        super.doDestroy()
+        super.onReadyDestroy()
     }
 
     // Request code 1 opens the landscape card, request code 2 starts the intent built for the landscape
@@ -236,7 +236,7 @@ class LandscapeCategoryItemsFragment : BaseCardFragment() {
         val builder = AlertDialog.Builder(getActivity())
         builder.setMessage(state.message)
         builder.setPositiveButton(Strings.get("Yes")) { _, _ ->
-            viewModel.confirmDelete()
+            viewModel.onPause()
         }
         // Declining and cancelling do nothing, so only the positive button triggers deletion.
         builder.setNegativeButton(Strings.get("No")) { _, _ -> }
@@ -255,13 +255,13 @@ class LandscapeCategoryItemsFragment : BaseCardFragment() {
             list.adapter?.notifyItemChanged(state.index)
         } else if (state.removed) {
             // The removed item is loaded before the removal is signalled to the adapter.
-            state.item.loadItem()
+            loadItem(state.item as LandscapeItem)
             list.getAdapter()?.notifyItemRemoved(state.index)
         }
     }
 
     private fun updateItems(list: List<LandscapeItem>) {
-        setActionTitle(viewModel.titleText())
+        setActivityTitle(viewModel.title)
         val adapter = this.list.getAdapter() as ItemAdapter
         // The whole list is replaced and fully rebound, so per-item animations are not used for
         // reloads; the layout animation plays instead.
@@ -304,7 +304,7 @@ class LandscapeCategoryItemsFragment : BaseCardFragment() {
         private val listenerLazy = lazy {
             object : ItemListener {
                 override fun onItemClicked(index: Int, item: LandscapeItem) {
-                    viewModel.onItemClicked(index, item)
+                    viewModel.onItemClick(index, item)
                 }
 
                 override fun loadThumbnail(index: Int, item: LandscapeItem, view: ImageView) {
@@ -312,7 +312,7 @@ class LandscapeCategoryItemsFragment : BaseCardFragment() {
                 }
 
                 override fun onItemAction(item: LandscapeItem) {
-                    viewModel.onItemAction(item)
+                    viewModel.onItemSelect(item)
                 }
 
                 override fun onItemLongClick(index: Int, item: LandscapeItem): Boolean {

@@ -214,6 +214,10 @@ object AppBuildInfo {
         return true
     }
 
+    /** Whether the landscape card opens as a dialog-style activity: on large screens. */
+    val isDialogCard: Boolean
+        get() = screen.ScreenInfo.isLarge()
+
     val isTablet: Boolean
         get() = DeviceUtils.isLocationEnabled2(ActivityProvider.instance.context)
 

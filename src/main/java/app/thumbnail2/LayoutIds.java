@@ -31,4 +31,5 @@ public abstract class LayoutIds {
 	public static int categoryActions = R.layout.category_actions;
 	public static int layoutId13 = R.layout.layout_id13;
 	public static int stripCategoryItem = R.layout.strip_category_item;
+	public static int landscapeItem = R.layout.landscape_item;
 }

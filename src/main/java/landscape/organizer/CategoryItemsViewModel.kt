@@ -184,7 +184,7 @@ class CategoryItemsViewModel : ViewModel() {
         // Outside action mode a click opens the item with request code 1. Its result comes back
         // through onActivityResult to onOperationResult.
         if (!actions.actionModeState.value.started) {
-            val event = MapRequest()
+            val event = requests.NavigationRequest()
             event.requestCode = 1
             event.args = LandscapeBundleFactory.createBundle(locationId, isGeoLocation, item)
             itemSelectedEvents.fire(event)
@@ -206,6 +206,16 @@ class CategoryItemsViewModel : ViewModel() {
             return true
         }
         return false
+    }
+
+    /** The action mode's current state: whether it is on and which actions it offers. */
+    fun actionState(): ActionModeState = actions.actionModeState.value
+
+    /** Back leaves action mode, unpicking its items, when it is on (true: handled). */
+    fun handleBack(): Boolean {
+        if (!actions.actionModeState.value.started) return false
+        actions.clearSelection()
+        return true
     }
 
     fun onRetry() {

@@ -1433,6 +1433,7 @@ public final class R {
     }
 
     public static final class layout {
+        public static int landscape_item = 2131565826;
         public static int layout_id13 = 2131565824;
         public static int strip_category_item = 2131565825;
         public static int landscape_card_activity = 2131563904;
