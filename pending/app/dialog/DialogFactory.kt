@@ -81,10 +81,10 @@ object DialogFactory {
 	fun mapActionToIcon(action: Int): Int {
 		return when (action) {
 			1 -> DrawableIds.action1Icon
-			2 -> IconIds.action2Icon
+			2 -> IconIds.icon42
 			16 -> R.drawable.ic_share_grey600_24dp
 			256 -> DrawableIds.action256Icon
-			4096 -> IconIds.action4096Icon
+			4096 -> IconIds.icon43
 			65536 -> DrawableIds.action65536Icon
 			1048576 -> DrawableIds.action1048576Icon
 			16777216 -> DrawableIds.action16777216Icon

@@ -372,10 +372,10 @@ class WeatherCellsController {
         this.points = d
     }
 
-    fun updateCellBar(weatherCellsBar: WeatherCellsBar) {
+    internal fun updateCellBar(weatherCellsBar: WeatherCellsBar) {
         val cellSize1 = this.computeCellSize()
         weatherCellsBar.setCellHeight(cellSize1.getCellSize().toInt())
-        weatherCellsBar.cellGap = cellSize1.getGap().toInt()
+        weatherCellsBar.spacing = cellSize1.getGap().toInt()
     }
 
     private class CellSize(private val cellSize: Float, private val gap: Float) {

@@ -9,6 +9,8 @@ public abstract  class IconIds {
 	public static int error = yo.app.R.drawable.ic_search_error;
 	public static int dialogIcon = yo.app.R.drawable.dialog_icon;
 	public static int placeholder = yo.app.R.drawable.image_placeholder;
+	public static int replacedIcon = yo.app.R.drawable.replaced_icon;
+	public static int replacementIcon = yo.app.R.drawable.replacement_icon;
 	public static int location = yo.app.R.drawable.ic_search_location;
 	public static int targetIcon = yo.app.R.drawable.ic_location_fixed;
 	public static int recentIcon = yo.app.R.drawable.ic_search_recent;

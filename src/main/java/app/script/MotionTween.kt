@@ -160,6 +160,11 @@ abstract class MotionTween {
 	protected open fun onCancel() {
 	}
 
+	/** Stops the script for good: a running one is cancelled. */
+	open fun dispose() {
+		if (running) cancel()
+	}
+
 	// Subclasses hook into cancel, finish, tick and start under these names as well as the on- ones.
 	protected open fun doCancel() {
 	}

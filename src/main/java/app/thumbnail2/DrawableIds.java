@@ -31,4 +31,10 @@ public abstract class DrawableIds {
 	public static int secondAddMenuIcon = R.drawable.ic_add_photos;
 	public static int thirdAddMenuIcon = R.drawable.ic_browse_landscape;
 	public static int add = R.drawable.ic_add;
+	public static int action268435456Icon = R.drawable.action268435456_icon;
+	public static int action16777216Icon = R.drawable.action16777216_icon;
+	public static int action1048576Icon = R.drawable.action1048576_icon;
+	public static int action65536Icon = R.drawable.action65536_icon;
+	public static int action256Icon = R.drawable.action256_icon;
+	public static int action1Icon = R.drawable.action1_icon;
 }

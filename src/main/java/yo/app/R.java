@@ -119,6 +119,7 @@ public final class R {
     }
 
     public static final class dimen {
+        public static int status_bar_height = 2131170832;
         public static int thumbnail_size = 2131170688;
         public static int preview_padding = 2131170560;
         public static int geo_location_button_icon_padding = 2131170048;
@@ -324,6 +325,14 @@ public final class R {
     }
 
     public static final class drawable {
+        public static int action268435456_icon = 2131236375;
+        public static int action16777216_icon = 2131236374;
+        public static int action1048576_icon = 2131236373;
+        public static int action65536_icon = 2131236372;
+        public static int action256_icon = 2131236371;
+        public static int action1_icon = 2131236370;
+        public static int replacement_icon = 2131236369;
+        public static int replaced_icon = 2131236368;
         public static int ic_comment_reply = 2131236352;
         public static int ic_comment_delete = 2131236353;
         public static int ic_comment_block = 2131236354;
