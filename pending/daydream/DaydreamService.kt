@@ -26,7 +26,7 @@ class DaydreamService(service: YoDreamService, androidView: View) :
         callback.onResult(intArrayOf(0))
     }
 
-    override fun onHostInit() {
+    override fun initializeHost() {
         val mainThread = Clock.mainThreadInstance()
         // Posted rather than called directly so the launch happens after host initialisation
         // returns.
@@ -34,6 +34,9 @@ class DaydreamService(service: YoDreamService, androidView: View) :
     }
 
     override fun onSplashStateChanged(state: Int) {}
+
+    // A dream has no home button.
+    override fun doHandleHomeButtonPress() {}
 
 
     override fun onDispose() {

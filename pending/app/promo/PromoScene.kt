@@ -76,7 +76,7 @@ abstract class PromoScene(controller: PromoController) : Scene() {
         super.start()
         setActive(false)
         setupWeather()
-        val zone = ThreadControllerRegistry.currentController() ?: throw IllegalStateException("Required value was null.")
+        val zone = ThreadControllerRegistry.getCurrentController() ?: throw IllegalStateException("Required value was null.")
         val deferrer = zone.deferrer
         deferrer.scheduleApply()
         // let several thread cycles pass before the scene becomes active

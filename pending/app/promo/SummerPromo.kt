@@ -2,7 +2,7 @@ package app.promo
 
 import v4.AppContext
 import app.core.DebugFlags
-import light.LampSource
+import app.seasonal.LampSource
 import app.landscape.scenery.StationLandscape
 import app.time.TimeUtils
 import app.landscape.widgets.Snowman
@@ -85,8 +85,8 @@ class SummerPromo(host: PromoController): PromoScene(host) {
     }
 
     override fun onStop() {
-        LampSource.enabled = false
-        Snowman.controller.setEnabled(false)
+        LampSource.forceVisible = false
+        Snowman.setForceFullSnowman(false)
     }
 
     override fun startTransition() {

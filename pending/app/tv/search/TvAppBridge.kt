@@ -2,7 +2,7 @@ package app.tv.search
 
 import android.view.View
 import app.startup.Host
-import app.storage.ResultCallback
+import app.storage.PermissionCallback
 import app.quasarel.QuasaRelBase
 import store.StoreNavigator
 import yo.tv.TvFragment
@@ -18,11 +18,11 @@ class TvAppBridge(fragment: TvFragment, androidView: View) : QuasaRelBase(fragme
         fragment.events.add(this.onCloseCallback)
     }
 
-    override fun requestPermissions(permissions: Array<String>, callback: ResultCallback) {
+    override fun requestPermissions(permissions: Array<String>, callback: PermissionCallback) {
         (fragment as TvFragment).requestPermissions(permissions, callback)
     }
 
-    override fun onHostInit() {
+    override fun initializeHost() {
         val rootFragment = (fragment as TvFragment).rootFragment
         // Whether a fixed home id is set decides which start path the root fragment takes.
         if (Host.model.locationManager.fixedHomeId == null) {

@@ -7,14 +7,14 @@ import app.pritavan.PritaVanViewModel
 import app.base2.LandscapeIntents
 import app.landscape.organizer.TvPritaVanFragment
 import rs.lib.mp.event.EventListeners
-import app.startup.StartupGate
+import app.startup.Host
 import v4.Logger
 import app.activity.BaseFragmentActivity
 import yo.app.R
 import yo.host.ui.landscape.LandscapeViewModelFactory
 
 class TvPritaVanActivity : BaseFragmentActivity(
-    startupGate = StartupGate.TV,
+    asyncResources = Host.startupGate,
     fragmentContainerId = R.id.fragment_container,
 ) {
     override fun setupContent(savedInstanceState: Bundle?) {
@@ -33,7 +33,7 @@ class TvPritaVanActivity : BaseFragmentActivity(
             // The fragment receives the activity's intent extras as its arguments.
             arguments = intent.extras
             onReady.add(
-                EventListeners.create {
+                EventListeners.create<Any?> {
                     // Waits until the fragment is ready, so the shared view model exists before
                     // observing it.
                     observeResult()
@@ -45,7 +45,7 @@ class TvPritaVanActivity : BaseFragmentActivity(
         val viewModel = ViewModelProvider(this, LandscapeViewModelFactory.create())[PritaVanViewModel::class.java]
         // On a result, copies it into the returned intent, reports RESULT_OK and closes the
         // activity.
-        viewModel.setOnResult {
+        viewModel.onResult = {
             val resultIntent = Intent()
             LandscapeIntents.putResultExtras(it, resultIntent)
             setResult(RESULT_OK, resultIntent)

@@ -39,6 +39,9 @@ abstract class BaseCardFragment : Fragment() {
     @JvmField
     var detachEvent: EventDispatcher = EventDispatcher()
 
+    /** Fired once this fragment's view has been created (the activity was ready for it). */
+    val onReady: EventDispatcher = EventDispatcher()
+
     /**
      * BaseFragmentActivity is checked before BaseHostActivity. Any other activity counts as ready.
      */
@@ -79,6 +82,9 @@ abstract class BaseCardFragment : Fragment() {
     open fun canRestore(): Boolean {
         return true
     }
+
+    /** Finds a view in this fragment's own view, which must already exist. */
+    protected fun findView(id: Int): View = requireView().findViewById(id)
 
     /**
      * Searches the activity's view hierarchy, not this fragment's own view.
@@ -154,6 +160,7 @@ abstract class BaseCardFragment : Fragment() {
             // view creation.
             setHasOptionsMenu(this.optionsMenuEnabled)
             view = createView(inflater, container, savedInstanceState)
+            onReady.fire(this)
         }
         return view
     }

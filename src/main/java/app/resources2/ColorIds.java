@@ -19,4 +19,6 @@ public abstract  class ColorIds {
 	public static int thumb_tint = yo.app.R.color.thumb_tint;
 	public static int notificationTint = yo.app.R.color.notification_tint;
 	public static int iconTint = yo.app.R.color.overflow_menu_icon_tint;
+	public static int panel = yo.app.R.color.panel;
+	public static int progress = yo.app.R.color.progress;
 }

@@ -10,6 +10,7 @@ public abstract  class DimenIds {
 	public static int iconPadding = yo.app.R.dimen.icon_padding;
 	public static int preview_padding = yo.app.R.dimen.preview_padding;
 	public static int statusBarHeight = yo.app.R.dimen.status_bar_height;
+	public static int legendInset = yo.app.R.dimen.legend_inset;
 	public static int dimen02 = 2131165292;
 	public static int dimen03 = 2131165296;
 	public static int dimen04 = 2131165408;

@@ -66,6 +66,7 @@ object TileCache : TileStore {
 	}
 
 	override fun putTile(tile: TileData) {
+		if (!isEnabled) return
 		val key = tileKey(tile.params)
 		cache.put(key, tile)
 	}
@@ -76,11 +77,15 @@ object TileCache : TileStore {
 	}
 
 	override fun getTile(params: TileParams): TileData? {
+		if (!isEnabled) return null
 		val key = tileKey(params)
 		return cache[key]
 	}
 
 	val cache = ConcurrentCache<String, TileData>()
+
+	/** While false (a debug switch) no tile is stored or served, so every tile is fetched anew. */
+	var isEnabled = true
 	private var initTime: Long = 0
 
 	fun cancelClear() {

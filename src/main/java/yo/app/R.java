@@ -57,6 +57,8 @@ public final class R {
     }
 
     public static final class color {
+        public static int progress = 2131105297;
+        public static int panel = 2131105296;
         public static int action_bar_button_text_color = 2131099675;
         public static int ampm_off = 2131099679;
         public static int ampm_on = 2131099680;
@@ -119,6 +121,7 @@ public final class R {
     }
 
     public static final class dimen {
+        public static int legend_inset = 2131170833;
         public static int status_bar_height = 2131170832;
         public static int thumbnail_size = 2131170688;
         public static int preview_padding = 2131170560;

@@ -333,7 +333,7 @@ class WeatherCellsController {
         return this.stateSignal
     }
 
-    fun getCells(): List<LevelState?> {
+    fun getCells(): List<LevelState> {
         this.prepareCellsData()
         return this.cellsData
     }

@@ -24,7 +24,6 @@ import app.config.Credentials
 import app.core.DebugFlags
 import app.core.Log2
 import app.telemetry.CrashReporting
-import app.startup2.AppModel
 import app.android.BundleExtensions
 import app.android.ContextExtensions
 import app.android.DimenUtils
@@ -56,6 +55,8 @@ import app.resources2.StyleIds
 import v4.AppContext
 import app.base2.AppServices
 import di.LoadStatus
+import di.RadarStatus
+import app.tilecache.TileCache
 import app.tilecache.TileState
 import app.time.TimeUtils
 import app.widget3.setOnClick
@@ -88,7 +89,7 @@ class RadarFragment : BaseCardFragment() {
     private class WeatherCellsRefresher(val bar: TimeLineSeekBar, val radar: RadarFragment) : () -> Unit {
         override fun invoke() {
             // Refreshes the cell bar from the controller, then shows its placeholder.
-            val absCellsBar = bar.getWeatherCellsBar()
+            val absCellsBar = bar.weatherCellsBar
             val weatherCellsController = radar.weatherCellsController
             weatherCellsController.updateCellBar(absCellsBar)
             absCellsBar.showPlaceholder()
@@ -273,7 +274,7 @@ class RadarFragment : BaseCardFragment() {
     private fun showWeatherCells() {
         Log2.info("YoRadar::RadarFragment", "showWeatherCells")
         controlBar.timeLineSeekBar.setState(TimeLineSeekBar.SeekBarState.LOADED)
-        val tiles = tileOverlayController.timeMoments
+        val tiles = tileOverlayController.getTimeMoments()
         weatherCellsController.setPoints(ArrayList<TimeMoment>(tiles))
         val weatherCellsBar = controlBar.timeLineSeekBar.weatherCellsBar
         check(weatherCellsBar.isEmptyOrPlaceholder)
@@ -290,8 +291,8 @@ class RadarFragment : BaseCardFragment() {
     private fun updateTimeBarState() {
         // The tile controller is created only in onMapReady, so weather events that arrive earlier
         // must not touch it; in that case the tiles count as neither ready nor failed.
-        val isTileReady = ::tileOverlayController.isInitialized && tileOverlayController.getStateEvent().get().isSuccess()
-        val isTileError = ::tileOverlayController.isInitialized && tileOverlayController.getStateEvent().get().isError()
+        val isTileReady = ::tileOverlayController.isInitialized && tileOverlayController.getEventDispatcher().value.isReady
+        val isTileError = ::tileOverlayController.isInitialized && tileOverlayController.getEventDispatcher().value.isError
         val weatherProgress = weatherCellsController.getStateEvent().get() === LoadStatus.PROGRESS
         val weatherReady = weatherCellsController.getStateEvent().get() === LoadStatus.SUCCESS
         val weatherError = weatherCellsController.getStateEvent().get() === LoadStatus.ERROR
@@ -308,18 +309,18 @@ class RadarFragment : BaseCardFragment() {
     }
 
     private fun updateTimeBadge(value: Int) {
-        val tiles = tileOverlayController.timeMoments
+        val tiles = tileOverlayController.getTimeMoments()
         val m = tiles[value]
-        val time = m.getTimeMillis()
-        val info = weatherCellsController.getLocation().getInfo()
+        val time = m.timeMillis
+        val info = weatherCellsController.location.info
         checkNotNull(info)
-        val localMillis = TimeUtils.toLocalTime(time, info.getTimeZone())
+        val localMillis = TimeUtils.toLocalTime(time, info.timeZone)
         var t = TimeLineSeekBar.formatTime(localMillis)
         // NWS radar frames always show a clock time. Other providers show the localized "LIVE"
         // label on the live frame.
         if (tileOverlayController.getProvider() === RadarProvider.NWS_RADAR) {
             // do nothing
-        } else if (m.value) {
+        } else if (m.now) {
             t = Strings.localize("LIVE")
         }
         timeBadge.text = t
@@ -328,7 +329,7 @@ class RadarFragment : BaseCardFragment() {
 
     private fun setupTimeSeekBar() {
         val timeSeekBar = controlBar.timeLineSeekBar
-        val tiles = tileOverlayController.timeMoments
+        val tiles = tileOverlayController.getTimeMoments()
         if (tiles.isEmpty()) {
             return
         }
@@ -337,27 +338,27 @@ class RadarFragment : BaseCardFragment() {
         // leaves the seek bar without a live position.
         var livePosition = 0
         for (m in tiles) {
-            if (m.value) break
+            if (m.now) break
             livePosition++
         }
         if (livePosition >= tiles.size) livePosition = -1
         timeSeekBar.setMax(tiles.size - 1)
         val toggles = ArrayList<LabeledToggle>()
-        val location = weatherCellsController.getLocation()
-        val info = location.getInfo()
+        val location = weatherCellsController.location
+        val info = location.info
         checkNotNull(info)
         tiles.forEachIndexed { i, m ->
-            val text = if (m.value) liveSymbol else TimeLineSeekBar.formatTime(TimeUtils.toLocalTime(m.getTimeMillis(), info.getTimeZone()))
+            val text = if (m.now) liveSymbol else TimeLineSeekBar.formatTime(TimeUtils.toLocalTime(m.timeMillis, info.timeZone))
             // Each toggle gets its relative position along the bar. With 5 moments, index 2 gives
             // 2 / 4 = 0.5. A single moment would divide by zero, but onTilesReady returns before
             // this when there are one or fewer moments.
-            toggles.add(LabeledToggle(text, m.value, m.getTimeMillis(), i / (tiles.size - 1).toFloat()))
+            toggles.add(LabeledToggle(text, m.now, m.timeMillis, i / (tiles.size - 1).toFloat()))
         }
         timeSeekBar.setValues(toggles)
         timeSeekBar.setProgress(livePosition)
         // Duplicate reports of the same progress are dropped, so a moment is never selected twice
         // in a row. lastProgress starts at 0, so the first report of position 0 is also dropped.
-        timeSeekBar.setProgressChangeListener(object : TimeLineSeekBar.ProgressListener {
+        timeSeekBar.progressChangeListener = (object : TimeLineSeekBar.ProgressListener {
             private var lastProgress = 0
 
             override fun onStartTracking(seekBar: SeekBar?) {
@@ -365,7 +366,7 @@ class RadarFragment : BaseCardFragment() {
             }
 
             override fun onProgressChanged(
-                seekBar: SeekBar?,
+                seekBar: SeekBar,
                 progress: Int,
                 fromUser: Boolean
             ) {
@@ -374,14 +375,14 @@ class RadarFragment : BaseCardFragment() {
                 onTimeSeekChanged(progress, fromUser)
             }
 
-            override fun onStopTrackingTouch(seekBar: SeekBar?) {
+            override fun onStopTrackingTouch(seekBar: SeekBar) {
                 onSeekStopped()
             }
-        },)
+        })
     }
 
     private fun ensureMapService(): Boolean {
-        if (map.isMapServiceAvailable) return true
+        if (map.isMapServiceAvailable()) return true
 
         map.showErrorDialog()
         return true
@@ -390,9 +391,9 @@ class RadarFragment : BaseCardFragment() {
     private fun setupPlayButtons() {
         val timeSeekBar = controlBar.timeLineSeekBar
         timeSeekBar.setState(TimeLineSeekBar.SeekBarState.LOADED)
-        val info = weatherCellsController.getLocation().getInfo()
+        val info = weatherCellsController.location.info
         checkNotNull(info)
-        timeSeekBar.offset = info.getTimeZone()
+        timeSeekBar.offset = info.timeZone
         setupTimeSeekBar()
         playButton.playEvent.add {
             tileOverlayController.onPlayClick()
@@ -428,10 +429,10 @@ class RadarFragment : BaseCardFragment() {
             playButton = controlBar.playButton
         }
         separatePlayButton.setVisible(!this.isLandscape())
-        bottomSection.setOnClick(RetryClickListener(timeSeekBar, this))
+        bottomSection.setOnClick(WeatherCellsRefresher(timeSeekBar, this))
         AppLog.log("YoRadar::RadarFragment", "onRetry")
         timeSeekBar.retryEvent.add {
-            tileOverlayController.load()
+            tileOverlayController.showOverlays()
             updateTimeBarState()
         }
         timeSeekBar.weatherRetryEvent.add {
@@ -442,17 +443,17 @@ class RadarFragment : BaseCardFragment() {
     private fun initWeatherCells() {
         weatherCellsController = WeatherCellsController()
         weatherCellsController.setHasBottomBar(isLandscape())
-        val locationManager = AppModel.getCore().getLocationManager()
+        val locationManager = YoModel.locationManager
         val location = Location(locationManager, "radar")
         location.select(resolvedLocationId)
-        weatherCellsController.setLocation(location)
+        weatherCellsController.location = location
         weatherCellsController.getStateEvent().add {
             updateTimeBarState()
         }
         weatherCellsController.loadWeather()
     }
 
-    override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.radar_fragment, container, false)
     }
 
@@ -461,9 +462,9 @@ class RadarFragment : BaseCardFragment() {
         val buyButton = findView(R.id.buy_button) as Button
         buyButton.setVisible(false)
         val activity = this.requireActivity()
-        val mapFactory = AppServices.getMapFactory()
-        map = mapFactory.create(this.requireActivity())
-        map.onMapReady.addOnce { event ->
+        val mapFactory = AppServices.mapFactory
+        map = mapFactory.createMap(this.requireActivity())
+        map.onMapReady.addOnce { event: Any? ->
             onMapReady(map)
         }
         mapTouchInterceptView = findView(R.id.map_toch_intercept_view) as MapTouchInterceptView
@@ -512,11 +513,11 @@ class RadarFragment : BaseCardFragment() {
                         if (!isOutsidePlayButton(event)) return false
                         if (controlBar.timeLineSeekBar.isTouchOnWeatherRetry(event)) return false
                         dragging = true
-                        seekActive = timeSeekBar.hasValues()
+                        seekActive = timeSeekBar.hasValues
                         // With no seek values the gesture is still consumed, so the map under the
                         // bar does not react, but ACTION_MOVE does not seek because seekActive is
                         // false.
-                        if (!timeSeekBar.hasValues()) return true
+                        if (!timeSeekBar.hasValues) return true
                         timeSeekBar.startAnimation()
                         timeSeekBar.onTouchSeek(event)
                     }
@@ -534,10 +535,10 @@ class RadarFragment : BaseCardFragment() {
             }
         })
         timeControlTouchInterceptor = touchInterceptor
-        playButton.startLoading()
+        playButton.disable()
         // The layout listener is attached only for limited licenses in portrait.
         if (!hasUnlimitedLicense() && !isLandscape()) {
-            view.viewTreeObserver.addOnGlobalLayoutListener(GlobalLayoutListener(view, this))
+            view.viewTreeObserver.addOnGlobalLayoutListener(BannerLayoutListener(view, this))
         }
     }
 
@@ -561,16 +562,16 @@ class RadarFragment : BaseCardFragment() {
 
     private fun onMapReady(readyMap: MapController) {
         map = readyMap
-        val ui = map.uiSettings
-        ui.setZoomControlsEnabled(false)
+        val ui = map.uISettings
+        ui.zoomControlsEnabled = false
         mapProjection = map.getMapProjection()
         if (this.resources.getBoolean(BoolIds.customMapStyle)) {
-            map.loadStyle(StyleIds.map)
+            map.loadStyle(StyleIds.mapStyle)
         }
         map.moveCamera(userLocation, 6)
         AppLog.log("YoRadar::RadarFragment", "onMapReady: locationCat=%s", locationCategory)
         isMapReady = true
-        val center = LatLng2(userLocation.getLatitude(), userLocation.getLongitude())
+        val center = LatLng2(userLocation.latitude, userLocation.longitude)
         val options = MarkerOptions2(IconIds.locationMarker, center, 0.9f)
         map.addMarkerFromResource(options)
         val forecaWebClient = ForecaWebClient(apiBaseUrl)
@@ -592,48 +593,48 @@ class RadarFragment : BaseCardFragment() {
         val applyTransparencyToTiles = map.getApplyTransparencyToTiles()
         val tileProvider = ForecastRequestFactory(loader, applyTransparencyToTiles)
         tileOverlayController = TileOverlayController(map, locationCategory, radarMode, tileProvider)
-        tileOverlayController.setLightTile(CheckerboardDrawable.create(this.requireActivity(), false))
-        tileOverlayController.setDarkTile(CheckerboardDrawable.create(this.requireActivity(), true))
-        tileOverlayController.progressChangeEvent.add { value ->
+        tileOverlayController.restoreTileSettings(CheckerboardDrawable.renderPreview(this.requireActivity(), false))
+        tileOverlayController.restoreTileData(CheckerboardDrawable.renderPreview(this.requireActivity(), true))
+        tileOverlayController.frameSignal.add { value: Int ->
             onZoomProgress(value)
         }
-        tileOverlayController.playbackStopEvent.add {
+        tileOverlayController.stopSignal.add {
             hideTimeBadge()
             playButton.setActionState(RadarPlayButton.ActionState.ACTION_PLAY)
         }
-        tileOverlayController.frameChangeEvent.add {
+        tileOverlayController.frameSignal.add { _: Any? ->
             updateTimeBadge(controlBar.timeLineSeekBar.seekBarWithLabel.progress)
         }
-        tileOverlayController.setOnZoomChanged { earth -> if (DebugFlags.isDeveloper) Toast.makeText(activity, "Zoom changed to $earth", Toast.LENGTH_SHORT).show() }
+        tileOverlayController.setZoomListener { earth -> if (DebugFlags.isDeveloper) Toast.makeText(activity, "Zoom changed to $earth", Toast.LENGTH_SHORT).show() }
         mapTouchInterceptView.touchPredicate = mapTouchFilter
         // A click only reloads the tile if it still lands inside the rectangle of the tile picked
         // by mapTouchFilter. selectedTile is cleared afterwards either way, so each intercepted
         // touch allows at most one reload.
-        mapTouchInterceptView.tileClickEvent.add { ev ->
+        mapTouchInterceptView.tileClickEvent.add { ev: MotionEvent ->
             val tile = checkNotNull(selectedTile)
-            val tileRect = TileRectCalculator.tileScreenRect(mapProjection, tile.baseParams)
+            val tileRect = TileRectCalculator.tileScreenRect(mapProjection, tile.baseTileParams)
             if (tileRect.contains(ev.rawX, ev.rawY)) {
-                tileOverlayController.reloadTile(tile)
+                tileOverlayController.onTileTouched(tile)
             }
             selectedTile = null
         }
-        tileOverlayController.loadingStartEvent.add { frames ->
+        tileOverlayController.tilesSignal.add { frames: Any? ->
             AppLog.log("YoRadar::RadarFragment", "onLoadingStarted: %s", frames)
             setProgressVisible(true)
         }
-        tileOverlayController.loadingFinishEvent.add {
+        tileOverlayController.tileLoadedSignal.add {
             AppLog.log("YoRadar::RadarFragment", "onLoadingFinished")
             setProgressVisible(false)
         }
         // Success goes through onTilesReady. Errors are ignored once the fragment has no activity,
         // and the toast is posted to the bar so it is shown after the current event.
-        tileOverlayController.getStateEvent().add { event ->
-            if (event.isSuccess()) {
+        tileOverlayController.getEventDispatcher().add { event: RadarStatus ->
+            if (event.isReady) {
                 onTilesReady()
                 return@add
             }
 
-            if (event.isError()) {
+            if (event.isError) {
                 if (activity == null) return@add
                 setProgressVisible(false)
                 controlBar.timeLineSeekBar.setState(TimeLineSeekBar.SeekBarState.ERROR)
@@ -644,7 +645,7 @@ class RadarFragment : BaseCardFragment() {
                 }
             }
         }
-        tileOverlayController.load()
+        tileOverlayController.showOverlays()
         findView(R.id.reset_tiles).setOnClickListener { view1 -> onResetTilesClick(view1) }
         findView(R.id.show_debug_tiles).setOnClickListener { view13 -> onShowDebugTilesClick(view13) }
         findView(R.id.zoom_in).setOnClickListener { view12 -> onZoomInClick(view12) }
@@ -654,11 +655,11 @@ class RadarFragment : BaseCardFragment() {
     }
 
     private fun onResetTilesClick(view: View) {
-        tileOverlayController.resetTiles()
+        tileOverlayController.refreshCurrentOverlay()
     }
 
     private fun onShowDebugTilesClick(view: View) {
-        tileOverlayController.showDebugTiles()
+        tileOverlayController.toggleDebugOverlay()
     }
 
     private fun onZoomInClick(view: View) {
@@ -670,7 +671,7 @@ class RadarFragment : BaseCardFragment() {
     }
 
     private fun onTest1Click(view: View) {
-        tileOverlayController.tileCache.isEnabled = false
+        TileCache.isEnabled = false
     }
 
     private fun onDumpStateClick(v: View) {
@@ -687,13 +688,13 @@ class RadarFragment : BaseCardFragment() {
             CrashReporting.logError(s)
             return
         }
-        val tileCount = tileOverlayController.timeMoments.size
+        val tileCount = tileOverlayController.getTimeMoments().size
         // Playback controls are set up only when there are at least two frames. With one frame or
         // none the play button keeps its loading state.
         if (tileCount <= 1) return
         setupPlayButtons()
         syncTouchInterceptorHeight()
-        playButton.stopLoading()
+        playButton.enable()
         updateTimeBarState()
         // The progress bar stays visible while weather is still loading; the weather state
         // listener updates the time bar later.
@@ -713,8 +714,8 @@ class RadarFragment : BaseCardFragment() {
         // Only user drags select a moment and reset the play button. Progress pushed by the
         // controller during playback comes through onZoomProgress and only updates the badge.
         if (fromUser) {
-            val moment = tileOverlayController.timeMoments[value]
-            tileOverlayController.selectMoment(moment)
+            val moment = tileOverlayController.getTimeMoments()[value]
+            tileOverlayController.switchTimeMoment(moment)
             playButton.setActionState(RadarPlayButton.ActionState.ACTION_PLAY)
         }
         if (!::tileOverlayController.isInitialized) return
@@ -727,13 +728,13 @@ class RadarFragment : BaseCardFragment() {
 
     fun onSeekStarted() {
         AppLog.log("YoRadar::RadarFragment", "onStartTackingTouch")
-        tileOverlayController.onSeekStart()
+        tileOverlayController.onHidden()
     }
 
     fun onSeekStopped() {
         AppLog.log("YoRadar::RadarFragment", "onStopTrackingTouch")
         hideTimeBadge()
-        tileOverlayController.onSeekStop()
+        tileOverlayController.onShown()
     }
 
     /**
@@ -766,12 +767,12 @@ class RadarFragment : BaseCardFragment() {
             map.createMapAndLoadAsync(R.id.map)
         }
         isPaused = false
-        bannerController?.setWindowStopped(false)
+        bannerController?.isWindowStopped = false
         map.onStart()
     }
 
     override fun onStop() {
-        if (::tileOverlayController.isInitialized) tileOverlayController.onStop()
+        if (::tileOverlayController.isInitialized) tileOverlayController.onPause()
         // The play button is reset only after bindViews has run, which is when controlBar becomes
         // initialized.
         if (::controlBar.isInitialized) {
@@ -779,7 +780,7 @@ class RadarFragment : BaseCardFragment() {
         }
         map.onStop()
         isPaused = true
-        bannerController?.setWindowStopped(true)
+        bannerController?.isWindowStopped = true
         super.onStop()
     }
 
@@ -824,14 +825,14 @@ class RadarFragment : BaseCardFragment() {
             var lng = Double.NaN
             if (locationManager.isGeoLocationEnabled && Flags.isGeoLocationAllowed() && FeatureFlags.INSTANCE.isEnabled()) {
                 val geoInfo = locationManager.geoLocationInfo
-                lat = geoInfo.getLatitude()
-                lng = geoInfo.getLongitude()
+                lat = geoInfo.latitude
+                lng = geoInfo.longitude
             }
             // A NaN latitude means geolocation was not used or gave no value, so the home
             // coordinates are used for both axes.
             if (lat.isNaN()) {
-                lat = homeLocationInfo.getEarthPosition().getLatitude()
-                lng = homeLocationInfo.getEarthPosition().getLongitude()
+                lat = homeLocationInfo.earthPosition.latitude.toDouble()
+                lng = homeLocationInfo.earthPosition.longitude.toDouble()
             }
             resolvedLocationId = locationManager.resolveHomeId()
             locationInfo = LocationInfoCollection.getOrNull(resolvedLocationId)
@@ -879,12 +880,12 @@ class RadarFragment : BaseCardFragment() {
         val screenPoint = Point()
         screenPoint.set(event.x.roundToInt(), event.y.roundToInt())
         val latLng = mapProjection.fromScreenLocation(ScreenPoint(screenPoint.x, screenPoint.y))
-        val visibleRegion = map.getVisibleRegion()
-        val bounds = visibleRegion.getBounds()
+        val visibleRegion = map.visibleRegion
+        val bounds = visibleRegion.bounds
         val tile = tileOverlayController.getTouchedTileParams(latLng, bounds)
         if (tile?.state === TileState.STATE_ERROR) {
             AppLog.trace("YoRadar::RadarFragment", "hasInterceptingTile: tile=\${params}")
-            val tileRect = TileRectCalculator.tileScreenRect(mapProjection, tile.baseParams)
+            val tileRect = TileRectCalculator.tileScreenRect(mapProjection, tile.baseTileParams)
             val x = event.rawX
             val y = event.rawY
             if (tileRect.contains(x, y)) {
