@@ -57,6 +57,8 @@ public final class R {
     }
 
     public static final class color {
+        public static int progress = 2131105297;
+        public static int panel = 2131105296;
         public static int action_bar_button_text_color = 2131099675;
         public static int ampm_off = 2131099679;
         public static int ampm_on = 2131099680;
@@ -120,6 +122,8 @@ public final class R {
     }
 
     public static final class dimen {
+        public static int legend_inset = 2131170833;
+        public static int status_bar_height = 2131170832;
         public static int thumbnail_size = 2131170688;
         public static int preview_padding = 2131170560;
         public static int geo_location_button_icon_padding = 2131170048;
@@ -334,6 +338,14 @@ public final class R {
         public static int drawable_id9 = 2131238147;
         public static int drawable_id10 = 2131238148;
         public static int drawable_id12 = 2131238149;
+        public static int action268435456_icon = 2131236375;
+        public static int action16777216_icon = 2131236374;
+        public static int action1048576_icon = 2131236373;
+        public static int action65536_icon = 2131236372;
+        public static int action256_icon = 2131236371;
+        public static int action1_icon = 2131236370;
+        public static int replacement_icon = 2131236369;
+        public static int replaced_icon = 2131236368;
         public static int ic_comment_reply = 2131236352;
         public static int ic_comment_delete = 2131236353;
         public static int ic_comment_block = 2131236354;
