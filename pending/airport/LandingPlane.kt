@@ -14,11 +14,11 @@ class LandingPlane(plane: PlanePart) : PlaneBehavior(plane) {
     /**
      * Captured once at construction and used only for sound panning.
      */
-    private var screenWidth = plane.requireLandscapeContext().getViewWidth()
+    private var screenWidth = plane.requiredContext.getViewWidth()
 
     private fun playTireScreech() {
-        val st = plane.streetLife
-        val player = st.getSoundPlayer()
+        val st = plane.getPlanesPart()
+        val player = st.landscape6
         player?.startSound("airport/tire_screech", 1f, 0f, 0)
     }
 
@@ -39,8 +39,9 @@ class LandingPlane(plane: PlanePart) : PlaneBehavior(plane) {
         this.landingSound = null
     }
 
-    override fun doSetPaused(paused: Boolean) {
-        super.doSetPaused(paused)
+    override fun onEnabledChanged(enabled: Boolean) {
+        super.onEnabledChanged(enabled)
+        val paused = !enabled
         if (paused) {
             // Stamps the time on pause, so the next tick measures elapsed time from here.
             this.lastTimeMs = Clock.currentTimeMs()
@@ -54,32 +55,32 @@ class LandingPlane(plane: PlanePart) : PlaneBehavior(plane) {
         // against the direction of travel by that much.
         this.brakeDistance = abs(this.actor.vx) * 4000f / 1000f
         var actor = this.actor
-        actor.setWorldX(actor.getWorldX() + if(this.actor.vx > 0f) -this.brakeDistance else this.brakeDistance)
-        val soundManager = plane.soundManager
+        actor.worldX = actor.worldX + if(this.actor.vx > 0f) -this.brakeDistance else this.brakeDistance
+        val soundManager = plane.context2.soundManager
         val sound = AbstractSound.create(soundManager, "airport/landing_full")
         this.landingSound = sound
         // The sound starts silent and looping; doTick sets the volume every tick.
         sound.setVolume(0f)
-        sound.setPaused(this.isPaused)
+        sound.setPaused(!this.isEnabled)
         sound.setLooping(true)
     }
 
-    override fun doTick(timer: Timer) {
+    override fun onTimer(timer: Timer) {
         val context = plane.scaleFactor
         val currentTimeMs = Clock.currentTimeMs()
         // Elapsed milliseconds, slowed or sped up by DebugFlags.scale.
         val deltaTime = (currentTimeMs - this.lastTimeMs) / DebugFlags.scale
         this.lastTimeMs = currentTimeMs
         val dxDelta = this.actor.vx * deltaTime / 1000f
-        this.actor.setWorldX(this.actor.getWorldX() + dxDelta)
+        this.actor.worldX = this.actor.worldX + dxDelta
         var f8 = 0f
         var volume = 1f
         // States run flyIn, then landing, then taxi, then finish.
         if ("flyIn" == this.stateName) {
             var distanceToRunway = if (actor.vx > 0f)
-                this.runwayStartX - actor.getWorldX()
+                this.runwayStartX - actor.worldX
             else
-                actor.getWorldX() - runwayEndX
+                actor.worldX - runwayEndX
 
             // Inside brake distance the volume is 1 − d/brake. For example, brake 600 and d 150
             // give 0.75.
@@ -92,11 +93,11 @@ class LandingPlane(plane: PlanePart) : PlaneBehavior(plane) {
                 this.stateName = "landing"
             }
         } else if ("landing" == this.stateName) {
-            this.actor.setWorldY(this.actor.getWorldY() + this.actor.vy * deltaTime / 1000f)
+            this.actor.worldY = this.actor.worldY + this.actor.vy * deltaTime / 1000f
             // Pitch comes from the height above ground, mapped from 0..400·scale onto 2..10
             // degrees.
             f8 = MathUtil.map(
-                this.groundY - this.actor.getWorldY(),
+                this.groundY - this.actor.worldY,
                 0f,
                 400f * context,
                 2f,
@@ -108,16 +109,16 @@ class LandingPlane(plane: PlanePart) : PlaneBehavior(plane) {
             }
             // Touchdown counts only while descending. The plane is clamped to the ground, then
             // taxi starts and the tires screech.
-            if (this.actor.vy > 0f && this.actor.getWorldY() >= this.groundY) {
-                this.actor.setWorldY(this.groundY)
+            if (this.actor.vy > 0f && this.actor.worldY >= this.groundY) {
+                this.actor.worldY = this.groundY
                 this.stateName = "taxi"
                 this.playTireScreech()
             }
         } else if ("taxi" == this.stateName) {
             var distanceToRunway = if (this.actor.vx > 0f)
-                this.runwayEndX - this.actor.getWorldX()
+                this.runwayEndX - this.actor.worldX
             else
-                this.actor.getWorldX() - this.runwayStartX
+                this.actor.worldX - this.runwayStartX
             // The sound fades over the last 200·scale before the far end. For example, 100 left at
             // scale 1 gives 0.5.
             volume = if (distanceToRunway < 200f * context)
@@ -131,11 +132,11 @@ class LandingPlane(plane: PlanePart) : PlaneBehavior(plane) {
                 // The first taxi tick records the touchdown x with 2° pitch. Pitch then eases to 0
                 // over 200·scale of roll.
                 if (this.touchdownX.isNaN()) {
-                    this.touchdownX = this.actor.getWorldX()
+                    this.touchdownX = this.actor.worldX
                     f8 = 2f
                 } else {
                     f8 = MathUtil.map(
-                        abs(this.actor.getWorldX() - this.touchdownX),
+                        abs(this.actor.worldX - this.touchdownX),
                         0f,
                         200f * context,
                         2f,
@@ -150,10 +151,10 @@ class LandingPlane(plane: PlanePart) : PlaneBehavior(plane) {
         }
         // Degrees are converted to radians, and the sign follows the travel direction so the nose
         // tilts the same way both ways.
-        this.actor.setRotation(((if(dxDelta > 0f) -f8 else f8) * PI / 180f).toFloat())
+        this.actor.rotation = ((if(dxDelta > 0f) -f8 else f8) * PI / 180f).toFloat()
         this.landingSound?.let {
             // Pan runs from −1 at the left screen edge to 1 at the right edge.
-            it.setPan(this.actor.getScreenX() / screenWidth * 2 - 1)
+            it.setPan(this.actor.screenX / screenWidth * 2 - 1)
             it.setVolume(volume * 1f)
         }
     }
@@ -170,6 +171,7 @@ class LandingPlane(plane: PlanePart) : PlaneBehavior(plane) {
      */
     private var runwayEndX: Float = 100f
     private var stateName = "flyIn"
+    private var lastTimeMs = 0L
 
     companion object {
 

@@ -8,6 +8,9 @@ import rs.lib.mp.gl.actor.Actor
  * only set in doAttachDob.
  */
 abstract class PlaneBehavior(var plane: PlanePart) : TimerScript() {
+    val actor: Actor
+        @JvmName("requireActor") get() = plane.actor
+
     fun getActor(): Actor {
         return plane.actor
     }

@@ -82,7 +82,7 @@ class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
     }
 
     override fun onInit() {
-        this.landscape2 = SoundPoolFactory.createPool(this.resources)
+        this.landscape2 = SoundPoolFactory.createPool(this.context.soundManager)
     }
 
     /**
@@ -104,7 +104,7 @@ class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
     }
 
     // Debug commands that spawn a plane right away
-    override fun matches(command: String?): Boolean {
+    override fun matches(command: String): Boolean {
         if (command?.equals("q") == true) {
             this.runIfReady(this.spawnTaxiRunnable)
             return true
@@ -129,7 +129,7 @@ class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
     fun createSkinnedPlane(parent: LandscapePart, skinName: String): PlanePart {
         val plane = PlanePart("FantasyAerobus")
         parent.addChild2(plane)
-        val container = plane.getActor().getContainer()
+        val container = plane.actor.container
         val spriteTree = checkNotNull(this.atlas)
         val mc:rs.lib.mp.pixi.DisplayObjectContainer = spriteTree.addChildByKey(container, skinName) as rs.lib.mp.pixi.DisplayObjectContainer
         mc.name = "skin"
@@ -157,19 +157,19 @@ class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
         val planeName = planeSkins[0]
         val plane = PlanePart(planeName)
         this.takeOffLayer.addChild2(plane)
-        val body = plane.getActor()
-        body.setScaleX(-1f)
-        body.setWorldX((this.scaleFactor * 400).toFloat())
-        body.setWorldY(18f * this.scaleFactor)
+        val body = plane.actor
+        body.scaleX = -1f
+        body.worldX = (this.scaleFactor * 400).toFloat()
+        body.worldY = 18f * this.scaleFactor
         body.vx = 595f * this.scaleFactor
         body.vy = 0f
         val behavior = TakeoffBehavior(plane)
         behavior.setFlyThreshold(-400f)
         behavior.timer.setDelay(10L)
         // Half the body width on each side means the plane is fully off screen at either limit.
-        behavior.minX = -body.getWidth() / 2
-        behavior.maxX = this.requiredContext.getWidth() + body.getWidth() / 2f
-        behavior.speedLimit = (200 * this.scaleFactor)
+        behavior.setMinX(-body.width / 2)
+        behavior.setMaxX(this.requiredContext.viewWidth() + body.width / 2f)
+        behavior.setSpeedLimit(200 * this.scaleFactor)
         behavior.callback = this.takeOffListener
         plane.setScript(behavior)
     }
@@ -188,7 +188,7 @@ class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
      */
     private val takeOffListener: MotionTween.MotionListener = object : MotionTween.MotionListener {
         override fun onFinished(s: MotionTween) {
-            (s as PlaneBehavior).plane.dispose()
+            (s as PlaneBehavior).plane.dispose3()
             scheduleNextPlane()
         }
     }
@@ -199,19 +199,19 @@ class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
      */
     private val takeOffRunnable: Runnable = Runnable {
         val plane = addRandomPlane(takeOffLayer)
-        val body = plane.getActor()
+        val body = plane.actor
         val flip = isWindLeft()
-        body.setScaleX(-1f)
-        body.setWorldX(-body.getWidth() / 2f)
-        body.setWorldY(18f - (70f * RandomSource.nextFloat() + 140f) * scaleFactor)
-        body.setFlipX(flip)
+        body.scaleX = -1f
+        body.worldX = -body.width / 2f
+        body.worldY = 18f - (70f * RandomSource.nextFloat() + 140f) * scaleFactor
+        body.isFlipX = flip
         val speed = if (plane.isBoingPlane()) 375f * scaleFactor else 350f * scaleFactor
         body.vx = speed
         body.vy = 56f * scaleFactor
         // Direction follows the wind: positive wind speed starts the plane at the right edge
         // moving left.
         if (flip) {
-            body.setWorldX(requiredContext.getWidth() + body.getWidth() / 2f)
+            body.worldX = requiredContext.viewWidth() + body.width / 2f
             body.vx = -body.vx
         }
         plane.flipSkin()
@@ -219,9 +219,9 @@ class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
         behavior.timer.setDelay(10L)
         // The run begins 200 scaled units before the plane's start point, which is already off
         // screen.
-        behavior.runwayStartX = -body.getWidth() / 2 - 200f * scaleFactor
-        behavior.runwayEndX = requiredContext.getWidth() + body.getWidth() / 2f
-        behavior.groundY = 18f * scaleFactor
+        behavior.setRunwayStartX(-body.width / 2 - 200f * scaleFactor)
+        behavior.setRunwayEndX(requiredContext.viewWidth() + body.width / 2f)
+        behavior.setGroundY(18f * scaleFactor)
         behavior.callback = onTaxiComplete
         plane.setScript(behavior)
     }
@@ -229,7 +229,7 @@ class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
     private val onTaxiComplete: MotionTween.MotionListener = object : MotionTween.MotionListener {
         override fun onFinished(s: MotionTween) {
             val plane = (s as PlaneBehavior).plane
-            plane.dispose()
+            plane.dispose3()
             this@PlaneLayer.scheduleNextPlane()
         }
     }
@@ -242,27 +242,27 @@ class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
      */
     private val flyOverRunnable: Runnable = Runnable {
         val plane = this.addRandomPlane(this.taxiLayer)
-        val body = plane.getActor()
-        body.setScaleX(-2f / 3f)
-        body.setScaleY(2f / 3f)
+        val body = plane.actor
+        body.scaleX = -2f / 3f
+        body.scaleY = 2f / 3f
         val flip = RandomSource.nextFloat() < 0.5f
         // Edges reach 100 scaled units beyond the off-screen positions, and fading happens over
         // that same margin.
         val overflow = 100f * this.scaleFactor
         val behavior = ClampedScrollScript(body)
-        behavior.leftEdge = -body.getWidth() / 2f - overflow
-        behavior.rightEdge = this.requiredContext.getWidth() + body.getWidth() / 2f + overflow
-        behavior.stageWidth = this.requiredContext.getWidth()
+        behavior.leftEdge = -body.width / 2f - overflow
+        behavior.rightEdge = this.requiredContext.viewWidth() + body.width / 2f + overflow
+        behavior.stageWidth = this.requiredContext.viewWidth()
         behavior.fadeDistance = overflow
-        body.setWorldX(behavior.leftEdge)
+        body.worldX = behavior.leftEdge
         body.vx = 80f * this.scaleFactor
         if (flip) {
-            body.setWorldX(behavior.rightEdge)
+            body.worldX = behavior.rightEdge
             body.vx = -body.vx
         }
         plane.flipSkin()
-        body.setWorldY(5f * this.scaleFactor)
-        body.setFlipX(flip)
+        body.worldY = 5f * this.scaleFactor
+        body.isFlipX = flip
         plane.flipSkin()
         behavior.callback = this.disposeListener
         plane.setScript(behavior)
@@ -289,7 +289,7 @@ class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
     }
 
     override fun createPreloadTask(): Task2 {
-        val path = this.landscape.getAssetsDir() + "/planes"
+        val path = this.landscape.getAssetsPath() + "/planes"
         val renderer = this.landscape.getRenderer()
         val loader = SpriteTreeDiskLoadTask(renderer, path, 4)
         loader.onFinishCallback = object : Task2.OnFinishCallback {
@@ -383,32 +383,32 @@ class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
     }
 
     private fun landPlane(plane: PlanePart) {
-        val body = plane.getActor()
+        val body = plane.actor
         val flip = isWindLeft()
-        body.setScaleX(-1f)
-        body.setWorldX(-body.getWidth() / 2f)
+        body.scaleX = -1f
+        body.worldX = -body.width / 2f
         // Runs along the ground line at 595 scaled units/s. Its speed limit is twice that of
         // spawnTakeOffPlane.
-        body.setWorldY(18f * this.scaleFactor)
-        body.setFlipX(flip)
+        body.worldY = 18f * this.scaleFactor
+        body.isFlipX = flip
         body.vx = 595f * this.scaleFactor
         body.vy = 0f
         if (flip) {
-            body.setWorldX(requiredContext.getWidth() + body.getWidth() / 2f)
+            body.worldX = requiredContext.viewWidth() + body.width / 2f
             body.vx = -body.vx
         }
         plane.flipSkin()
         val behavior = TakeoffBehavior(plane)
         behavior.timer.setDelay(10L)
-        behavior.minX = -body.getWidth() / 2
-        behavior.maxX = requiredContext.getWidth() + body.getWidth() / 2f
-        behavior.speedLimit = (400 * this.scaleFactor)
+        behavior.setMinX(-body.width / 2)
+        behavior.setMaxX(requiredContext.viewWidth() + body.width / 2f)
+        behavior.setSpeedLimit(400 * this.scaleFactor)
         behavior.callback = this.takeOffListener
         plane.setScript(behavior)
     }
 
     private fun isWindLeft(): Boolean {
-        return this.context.getWindSpeed() > 0f
+        return this.context.windSpeed > 0f
     }
 
     /**
@@ -416,7 +416,7 @@ class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
      */
     class PlaneDisposer : MotionTween.MotionListener {
         override fun onFinished(s: MotionTween) {
-            (((s as ClampedScrollScript).actor.data as PlanePart)).dispose()
+            (((s as ClampedScrollScript).actor.data as PlanePart)).dispose3()
         }
     }
 

@@ -82,8 +82,8 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         }
     }
 
-    fun getPlanesPart(): PlanesPart {
-        return requireParent().parent as PlanesPart
+    fun getPlanesPart(): PlaneLayer {
+        return requireParent().parent as PlaneLayer
     }
 
     fun isBoingPlane(): Boolean {
@@ -95,7 +95,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         this.script?.cancel()
         this.script = script
         // The new script starts paused if the part is not playing.
-        script.isEnabled = this.isPlaying
+        script.isEnabled = this.isPlaying()
         script.start()
     }
 
@@ -108,13 +108,13 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         if (!attached) return
 
         val plane = actor.content as DisplayObjectContainer
-        val lightSource = context2.lightModel.isLightOn()
+        val lightSource = context2.weather.isLightOn()
         val scale = 200f
         applyGround(body, scale)
         top?.let { applyGround(it, scale) }
         front?.let { applyGround(it, scale) }
         plane.getChildByNameOrNull("skin")?.let { applyGround(it, scale) }
-        val ct = PixiStage.current.requestColorTransform()
+        val ct = PixiStage.current().requestColorTransform()
 
         val test = context2
         test.renderLayer(ct, 200f, "light")
@@ -144,7 +144,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         val color = if (!actor.isFlipX) 0x0000FF00 else 0x00FF0000
         // The wing colour is multiplied by the scene light transform, so the lamp dims along with
         // the rest of the plane.
-        val wingCt = PixiStage.current.requestColorTransform()
+        val wingCt = PixiStage.current().requestColorTransform()
         wingCt.setTint(color)
         wingCt.multiply(ct)
         DisplayUtil.setColorTransform3(closeWingLight, wingCt)
@@ -152,7 +152,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
 
     private val tickListener = object : ObjectEventListener<Long> {
         override fun onEvent(value: Long) {
-            val dt = context2.model.ticker.deltaMs
+            val dt = context2.renderer.ticker.deltaMs
             if (!DebugFlags.bannersEnabled) {
                 val mc = checkNotNull((actor.content as DisplayObjectContainer).getChildByNameOrNull("topLight_mc"))
                 // Blinks the top light for 50 ms in every 1000 ms, stretched by DebugFlags.scale.
@@ -170,11 +170,11 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         context.model.ticker.onTick.add(this.tickListener)
     }
 
-    override fun doAttachDob() {
-        val planesPart = checkNotNull(parent).parent as PlanesPart
-        val planesSpriteTree = planesPart.getSpriteTree()
+    override fun createDob() {
+        val planesPart = checkNotNull(parent).parent as PlaneLayer
+        val planesSpriteTree = planesPart.atlas
             ?: throw RuntimeException("PlanePart exists while planes sprite-tree is not loaded yet")
-        val newDob = planesSpriteTree.createDob(symbolId)
+        val newDob = planesSpriteTree.findDisplayObject(symbolId)
         if (newDob == null) {
             Log2.error("PlanePart.doAttachDob() failed to create dob, symbolId=$symbolId")
             // Stops here, so actor and the sprite fields are not set for this symbol.
@@ -203,7 +203,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
     }
 
     override fun onDetach() {
-        context2.model.ticker.onTick.remove(tickListener)
+        context2.renderer.ticker.onTick.remove(tickListener)
         this.script?.cancel()
         this.script = null
     }

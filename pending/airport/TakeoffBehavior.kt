@@ -26,7 +26,7 @@ class TakeoffBehavior(plane: PlanePart) : PlaneBehavior(plane) {
     private var loopSound: LoopingSound? = null
 
     init {
-        runwayWidth = plane.view.getWidth()
+        runwayWidth = plane.requiredContext.viewWidth()
     }
 
     fun setFlyThreshold(threshold: Float) {
@@ -59,7 +59,7 @@ class TakeoffBehavior(plane: PlanePart) : PlaneBehavior(plane) {
             // Restarts the frame clock so time spent disabled is not applied as one large step.
             interval = Clock.currentTimeMs()
         }
-        loopSound?.mutedFlag = !value
+        loopSound?.setMuted(!value)
     }
 
     override fun onTick(timeMs: Long) {
@@ -122,7 +122,7 @@ class TakeoffBehavior(plane: PlanePart) : PlaneBehavior(plane) {
                 1 - (planeOffsetX - runwayHalfWidth) / liftDistance
             } else 1f
             it.balance = loopSoundBalance
-            it.volumeLevel = vol
+            it.volume = vol
         }
     }
 
@@ -136,9 +136,9 @@ class TakeoffBehavior(plane: PlanePart) : PlaneBehavior(plane) {
         // Starts liftDistance off the edge the plane enters from, so the loop sound starts at
         // volume 0.
         getActor().worldX = if ((getActor().vx > 0)) -liftDistance else runwayWidth + liftDistance
-        val soundPool = plane.soundPool
+        val soundPool = plane.context2.soundManager
         val sb = SoundManager.create(soundPool, "airport/jet_loop.ogg")
-        sb.mutedFlag = !isEnabled
+        sb.setMuted(!isEnabled)
         sb.start()
         loopSound = sb
     }

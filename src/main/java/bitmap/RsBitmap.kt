@@ -104,6 +104,16 @@ open class RsBitmap {
 
     private var released = false
 
+    /** The first [size] bytes of the pixel at ([x], [y]) read high byte first; 0 outside the bitmap or without data. */
+    fun getPixel(x: Int, y: Int, size: Int): Int {
+        val d = data ?: return 0
+        if (x < 0 || y < 0 || x >= width || y >= height) return 0
+        val offset = (y * width + x) * bytesPerPixel
+        var value = 0
+        for (i in 0 until minOf(size, bytesPerPixel)) value = (value shl 8) or (d[offset + i].toInt() and 255)
+        return value
+    }
+
     /** Drops the pixels; a released bitmap holds no data and is not used again. */
     fun release() {
         data = null

@@ -8,6 +8,15 @@ import bitmap.RsBitmap
  * from them. The caller recycles the bitmap it gets.
  */
 object PaletteExtractor {
+    /** Takes the wallpaper colors of [photo] (an RsBitmap) and keeps them in [texture]'s frames; needs API 27. */
+    @JvmStatic
+    fun extract(photo: Any?, texture: rs.lib.mp.pixi.Texture) {
+        if (photo !is RsBitmap || android.os.Build.VERSION.SDK_INT < 27) return
+        val bitmap = toBitmap(photo) ?: return
+        texture.frames.colors = android.app.WallpaperColors.fromBitmap(bitmap)
+        bitmap.recycle()
+    }
+
     @JvmStatic
     fun toBitmap(source: RsBitmap): Bitmap? {
         val data = source.data ?: return null

@@ -290,6 +290,12 @@ open class LandscapeContext(
         return momentModel.location
     }
 
+    /** True when the device has a gyroscope for the view to follow. */
+    fun isGyroAvailable(): Boolean = (app.core.ActivityProvider.context.getSystemService(android.content.Context.SENSOR_SERVICE) as? android.hardware.SensorManager)?.getDefaultSensor(android.hardware.Sensor.TYPE_GYROSCOPE) != null
+
+    /** The user's parallax setting. */
+    fun isParallaxEnabled(): Boolean = yo.lib.mp.model.options.GeneralOptions.parallax.isEnabled
+
     fun getLightChangeEvent(): EventDispatcher {
         return lightChangeEvent
     }

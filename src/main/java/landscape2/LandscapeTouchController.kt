@@ -170,7 +170,7 @@ class LandscapeTouchController(private val nest: LandscapeView2) {
 		}
 	}
 
-	private fun isTouchDragging(): Boolean {
+	fun isTouchDragging(): Boolean {
 		return dragging || inertiaActive
 	}
 

@@ -69,6 +69,12 @@ open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo 
     @JvmField
     val landscapeLayer = LandscapeView()
 
+    /** [landscapeLayer], the part that a landscape's part tree is added to, under the names the landscapes use. */
+    val rootPart: LandscapePart
+        get() = landscapeLayer
+    val rootGroup: LandscapePart
+        get() = landscapeLayer
+
     /**
      * Landscape width in view pixels, -1 when unknown
      */
@@ -296,6 +302,11 @@ open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo 
     fun viewWidth(): Float = fullWidth.toFloat()
 
     fun viewHeight(): Float = fullHeight.toFloat()
+
+    /** The landscape's view (screen) size, which layers covering the whole view take. */
+    fun getViewWidth(): Float = landscape.getViewWidth().toFloat()
+
+    fun getViewHeight(): Float = landscape.getViewHeight().toFloat()
 
     fun hasProjector(): Boolean {
         return this::projector.isInitialized

@@ -24,6 +24,10 @@ class WindowSheet(private val capacity: Int) : GlDrawable() {
     private var litRoomCount: Int = 0
     private var roomIndexOffset: Int = 0
     var roomCount: Int = 0
+    /** [roomCount] under the name the scenes that count lit windows use. */
+    var windowCount: Int
+        get() = roomCount
+        set(value) { roomCount = value }
     private var ready: Boolean = false
     private var dirty: Boolean = false
     private val mesh: CommandBuffer

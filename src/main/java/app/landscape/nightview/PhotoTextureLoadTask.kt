@@ -14,6 +14,9 @@ class PhotoTextureLoadTask(texture: MpTexture, landscapeViewInfo: LandscapeViewI
      */
     val photoMasker: PhotoBitmapLoader
 
+    /** True when the photo loads ahead of being shown. */
+    var preloadEnabled = false
+
     init {
         this.texture = texture
         name = "PhotoTextureLoadTask, url=${landscapeViewInfo.landscapeInfo.id}"

@@ -252,6 +252,9 @@ class SpriteTree(texture: Texture, private val dobTree: FbDob) {
         return dob ?: throw IllegalStateException("Required value was null.")
     }
 
+    /** The object named [name] anywhere below [root], an object built from this tree. */
+    fun findByName(root: DisplayObjectContainer, name: String): DisplayObject? = root.getChildByNameOrNull(name, true)
+
     fun findDisplayObject(key: String): DisplayObject? {
         val fbDob = dobsByName[key]
         if (fbDob == null) {

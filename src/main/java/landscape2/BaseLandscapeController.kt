@@ -57,14 +57,14 @@ abstract class BaseLandscapeController(
         // Fails fast when the renderer has no stage or style registry yet; both must exist before
         // start.
         val stage = checkNotNull(context.renderer.stage)
-        val styles = checkNotNull(stage.uiManager.getStyleRegistry())
-        context.minBound = styles.getMediumFontStyle()
-        context.maxBound = styles.getSmallFontStyle()
+        val styles = checkNotNull(stage.uiManager.root)
+        context.minBound = styles.mediumFontStyle
+        context.maxBound = styles.smallFontStyle
         nest.setLandscape(landscape)
         nest.landscapeChanged.addEventListener(landscapeChangeHandler)
         // Play state follows the pause counter: zero means playing, so a controller started while
         // paused stays paused.
-        nest.setPlay(pauseCount == 0)
+        nest.isPlay = pauseCount == 0
 
         // Presenter and options are touched only on the clock thread, so registration is posted
         // rather than done inline.
@@ -96,7 +96,7 @@ abstract class BaseLandscapeController(
             // Only a listener added by the posted settings task is removed; if that task has not
             // run yet, the check skips removal.
             val options = YoModel.options
-            if (options.onChange.hasEventListener(settingsListener)) {
+            if (options.onChange.containsListener(settingsListener)) {
                 options.onChange.removeEventListener(settingsListener)
             }
         }
@@ -115,9 +115,9 @@ abstract class BaseLandscapeController(
         pauseCount--
         if (!started) return
         // Drops work queued on the nest thread before the play state changes.
-        nest.threadController.cancelAll()
+        nest.threadController.clear()
         if (pauseCount <= 0) {
-            nest.setPlay(true)
+            nest.isPlay = true
         }
     }
 
@@ -125,7 +125,7 @@ abstract class BaseLandscapeController(
         pauseCount++
         if (!started) return
         if (pauseCount > 0) {
-            nest.setPlay(false)
+            nest.isPlay = false
         }
     }
 
@@ -209,12 +209,12 @@ abstract class BaseLandscapeController(
     }
 
     private fun setParallaxOffset(x: Float, y: Float) {
-        val stageRender = nest.landscape.getRoad()
+        val stageRender = nest.landscape.scene
         // A road with no width has no layout yet, so no offset is applied.
-        if (stageRender.getWidth() == 0) return
+        if (nest.landscape.getViewWidth() == 0) return
         // An active drag wins over the sensor pose.
-        if (!stageRender.isDragging) {
-            stageRender.moveBy(x, y)
+        if (!nest.getStageHelper().isTouchDragging()) {
+            stageRender.setTiltAngles(x, y)
         }
     }
 }

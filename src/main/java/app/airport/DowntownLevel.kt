@@ -10,6 +10,7 @@ import rs.lib.mp.pixi.TextureBitmap
 import app.ui3.TapListener
 import app.scene.WeatherStage
 import app.windows.WindowLightController
+import color.ColorTransform
 import windows.randomLight
 import windows.randomPrimaryLight
 import windows.randomSecondaryLight
@@ -44,7 +45,7 @@ class DowntownLevel : LandscapePart("downtown_mc") {
         lc.windowSheet.rebuild()
         lc.setPlay(isPlaying())
         lc.setMoment(context2.moment)
-        lc.setLocation(context2.location.getInfo())
+        lc.setLocation(context2.location.info)
     }
 
     private fun buildDowntown1() {
@@ -186,7 +187,7 @@ class DowntownLevel : LandscapePart("downtown_mc") {
     }
 
     private fun buildDowntown4() {
-        var item = container.getChildByName("b4_mc")
+        var item: DisplayObject? = container.getChildByName("b4_mc")
         if (item is DisplayObjectContainer) {
             val bmc = item
             val neon = bmc.getChildByName("neon_mc") as DisplayObjectContainer
@@ -283,7 +284,7 @@ class DowntownLevel : LandscapePart("downtown_mc") {
     }
 
     private fun buildDowntown5() {
-        var item = container.getChildByName("b5_mc")
+        var item: DisplayObject? = container.getChildByName("b5_mc")
         if (item is DisplayObjectContainer) {
             val bmc = item
             item = bmc.getChildByNameOrNull("body_mc")
@@ -624,23 +625,23 @@ class DowntownLevel : LandscapePart("downtown_mc") {
             val att1 = items[i]
             val lc = att1.lights
             lc.setMoment(context2.moment)
-            lc.setLocation(context2.location.getInfo())
+            lc.setLocation(context2.location.info)
             lc.setPlay(isPlaying())
         }
         applyLighting()
     }
 
     private fun applyLighting() {
-        val on = context2.weather.isDark()
-        val fm = WeatherStage.current().createColorTransform()
+        val on = context2.weather.isDark
+        val fm = ColorTransform.create()
         context2.renderLayer(fm, 1000f)
-        val lfm = WeatherStage.current().createLightColorTransform()
+        val lfm = ColorTransform.create()
         // Lights get their own transform and layer so window glow and neon stay bright when the
         // body is darkened by fm; setAirVector passes the same transform to each controller.
         context2.renderLayer(lfm, 200f, "light")
         for (i in 0 until items.size) {
             val att1 = items[i]
-            DisplayUtil.setColorTransform3(att1.target, fm)
+            DisplayUtil.setColorTransform3(att1.dob, fm)
             att1.lights.setAirVector(lfm)
         }
         for (i in 0 until lightNodes.size) {

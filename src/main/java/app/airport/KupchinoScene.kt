@@ -403,7 +403,7 @@ class KupchinoScene : LandscapePart("kupchino_mc") {
   }
 
   private fun windowQuad(id: Int, x: Float, y: Float, w: Float, h: Float) {
-    sheet.addWindow(id, x, y, w, h)
+    sheet.addWindowQuad(id, x, y, w, h)
   }
 
   private fun refreshLights() {
@@ -420,7 +420,7 @@ class KupchinoScene : LandscapePart("kupchino_mc") {
     // Without body_mc the ground tint is applied to the whole container.
     val source = body ?: root
     applyGround(source, 1500f)
-    val temp = PixiStage.getInstance().scratchVectorA
+    val temp = PixiStage.current().scratchVectorA
     context.findColorTransform(temp, 1500f, "light")
     lights.setAirVector(temp)
   }
@@ -435,11 +435,11 @@ class KupchinoScene : LandscapePart("kupchino_mc") {
   }
 
   override fun onVisibleChanged(visible: Boolean) {
-    lights.play = visible
+    lights.setPlay(visible)
   }
 
   override fun onAttachSetup() {
-    lights = WindowLightController(layerId = 2731).also { child ->
+    lights = WindowLightController(capacity = 2731).also { child ->
       child.name = "Kupchino"
       container.addChild(child)
       sheet = child.windowSheet.also { it.name = child.name }

@@ -82,7 +82,7 @@ class DayNightViewSwitcher : LandscapePart() {
         }
         val defaultView = LandscapeView(landscape, viewInfo)
         defaultView.name = "view.default"
-        defaultView.setModeFlag(context.mode == 4)
+        defaultView.setPanLocked(context.mode == 4)
         defaultView.init2()
         defaultView.buildPreloadTask()?.let { task.add(it) }
         this.defaultView = defaultView
@@ -102,6 +102,7 @@ class DayNightViewSwitcher : LandscapePart() {
         landscapePreloadTask.add(task)
     }
 
+    @JvmName("defaultViewOrNull")
     fun getDefaultView(): LandscapeView3? = defaultView
 
     override fun onAttachSetup() {

@@ -11,7 +11,7 @@ import app.water.WaterLayer
 import app.water.WaterLoadTask
 import bitmap.RsBitmap as Bitmap2
 import color.ColorTransform
-import gl.display.RsBox
+import app.ui3.ContainerPart
 import gl.particles.Vector2
 import kotlin.math.sin
 import landscape.LandscapeDelta
@@ -113,9 +113,9 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
         // The mask can only be used once it has GL data or a bitmap. Otherwise the water layer is
         // discarded.
         if (maskTexture.isGlCreated || maskTexture.bitmap != null) {
-            waterLayer.setPhotoTexture(photoTexture)
+            waterLayer.noMaskTexture = photoTexture
             waterLayer.maskTexture = maskTexture
-            waterLayer.setReflectionLayer(skyLayer2!!)
+            waterLayer.reflection = skyLayer2!!
             waterLayer.iceEnabled = GeneralOptions.toShowIceInPhotoLandscapes
             waterLayer.x = 0f
             waterLayer.y = 0f
@@ -129,7 +129,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
             waterLayer.foamLocal = true
             waterLayer.foamGlobal = highFeatures
             waterLayer.foamShadow = false
-            waterLayer.setInteractiveEnabled(highFeatures and (GlCapabilities.glVersion >= 3))
+            waterLayer.interactive = highFeatures and (GlCapabilities.glVersion >= 3)
             waterLayer.snowEnabled = false
             this.waterLayer = waterLayer
             landscapeLayer.container.addChild(waterLayer)
@@ -187,7 +187,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
             photoTexture = null
         }
         if (depthMap != null) {
-            depthMap!!.recycle()
+            depthMap!!.release()
             depthMap = null
         }
         if (backgroundTexture != null) {
@@ -311,7 +311,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
         // A white multiplier leaves colours unchanged at night. By day the theme colour tints the
         // content.
         var color = 16777215
-        if (!viewInfo.isNight()) color = context.theme.color
+        if (!viewInfo.isNight()) color = context.weather.overlayColor
         colorTransform = display.requestColorTransform()
         ColorTransform.setMulColor(colorTransform, color, contentAlpha)
         display.applyColorTransform()
@@ -470,7 +470,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
     override fun sampleHit(localX: Float, localY: Float): Float {
         val sprite: DisplayObject? = landscapeSprite
         val depthMap = depthMap ?: return 0f
-        if (sprite != null && sprite.isOnStage && depthMap.getBytesPerPixel() == 1) {
+        if (sprite != null && sprite.isOnStage && depthMap.bytesPerPixel == 1) {
             val point = Vector2(localX, localY)
             sprite.globalToLocal(point, point)
             val x = point.components[0].toInt()
@@ -510,7 +510,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
 
     override fun onAttachSetup() {
         super.onAttachSetup()
-        context.onChange.addListener(contextListener)
+        context.changeEvent.addListener(contextListener)
         updateParallax()
         // The view continues even when the landscape is already disposed. This is only logged.
         if ((landscape as PhotoLandscape).isDisposed) {
@@ -553,7 +553,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
             photoLoadTask!!.cancel()
             photoLoadTask = null
         }
-        context.onChange.removeListener(contextListener)
+        context.changeEvent.removeListener(contextListener)
         val motionEvent = context.renderer.ticker.onTick
         if (motionEvent.containsListener(rotationListener)) {
             motionEvent.removeListener(rotationListener)
@@ -679,7 +679,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
         backgroundTexture = loader.depthTexture
         skyTexture = loader.parallaxTexture
         waterMaskTexture = loader.waterMaskTexture
-        val depthInfo: DepthInfo = info.manifest.depthInfo
+        val depthInfo: DepthInfo? = info.manifest.depthInfo
         val landscapeSprite = PhotoSprite(context, depthInfo, r, backgroundTexture, skyTexture)
         this.landscapeSprite = landscapeSprite
         landscapeSprite.setFocus(computeFocus())
@@ -740,7 +740,7 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
         landscapeLayer.container.addChild(content)
         applyWaterLayer()
         landscape.resetRootPart()
-        (landscape.parent as RsBox).enqueueRender()
+        (landscape.parent as ContainerPart).enqueueRender()
         startFadeIn()
     }
 }

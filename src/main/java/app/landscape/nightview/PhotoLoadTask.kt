@@ -4,7 +4,7 @@ import app.flags.AppBuildInfo
 import app.core.Clock
 import app.core.LogFlags
 import bitmap.RsBitmap as Bitmap2
-import image.PaletteExtractor
+import graphics.PaletteExtractor
 import rs.lib.mp.pixi.BitmapTaskBase
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Texture
@@ -178,7 +178,7 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : CompositeTask() 
         }
 
         if (this.preloadEnabled) {
-            this.landscapeView.landscape.preloader.preload(photoTexture.frames)
+            this.landscapeView.landscape.controller2.updateFromTexture(photoTexture.frames)
         }
 
         val renderer = this.landscapeView.context.renderer
