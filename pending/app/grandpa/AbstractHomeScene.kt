@@ -16,6 +16,13 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
     private var stage:Int = 0
     private val controller:AnimalActor = controller
     protected override val timeScale: Float = 1.3f
+    /** The scene's clip speed; scenes divide their own clip speeds by it. */
+    val timeDivisor: Float get() = timeScale
+    val speedBase: Float get() = timeScale
+    val baseSpeed: Float get() = timeScale
+    fun baseSpeed(): Float = timeScale
+    /** The scene's key in the action conditions of GrandpaConstants. */
+    val actionId: Int get() = GrandpaConstants.actionIdOf(id)
 
     private val spine2: SpineObject
         get() = actor2.spineObject

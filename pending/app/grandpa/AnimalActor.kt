@@ -145,7 +145,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         if (index == 25) {
             return  Pair(Status.SUCCESS, SingleActionScene(this, spineActor, 1))
         }
-        return Pair(Status.SUCCESS, GrandpaBenchScene(this, spineActor, mood))
+        return Pair(Status.SUCCESS, GrandpaBenchScene(this, spineActor, index, mood))
     }
 
     private fun chooseNextAction(): Pair<Status, AbstractHomeScene?> {
@@ -196,14 +196,14 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
             )
         ).pick() as Int
         return when (a) {
-            0 -> Pair(Status.SUCCESS, GrandpaWoodcutter(this, spineActor, 1, mood))
+            0 -> Pair(Status.SUCCESS, GrandpaWoodcutter(this, spineActor, mood))
             1 -> Pair(Status.SUCCESS, GrandpaSwimmingActor(this, spineActor, false, mood))
             2 -> Pair(Status.SUCCESS, GrandpaSwimmingActor(this, spineActor, true, mood))
-            3 -> Pair(Status.SUCCESS, GrandpaArtist(this, spineActor, mood))
+            3 -> Pair(Status.SUCCESS, GrandpaArtist(this, spineActor))
             4 -> runAction(chickenActor, 0) { it.setStage(mood.pickMoodReaction()) }
             5 -> Pair(Status.SUCCESS,GrandpaSunbathe(this, spineActor))
             6 -> Pair(Status.SUCCESS,GrandpaDigging(this, spineActor, mood))
-            7 -> Pair(Status.SUCCESS,GrandpaAppleTree(this, spineActor, 0, mood))
+            7 -> Pair(Status.SUCCESS,GrandpaAppleTree(this, spineActor, mood))
             8 -> Pair(Status.SUCCESS,ShamanScene(this, spineActor, mood))
             9 -> Pair(Status.SUCCESS,GrandpaGardenScene(this, spineActor, mood))
             10 -> Pair(Status.SUCCESS,GrandpaMowerScene(this, spineActor, mood))
@@ -261,18 +261,18 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
             )
         ).pick() as Int
         return when (a) {
-            0 -> Pair(Status.SUCCESS, GrandpaWoodcutter(this, spineActor, 0, mood))
-            1 -> Pair(Status.SUCCESS, GrandpaWoodcutter(this, spineActor, 1, mood))
+            0 -> Pair(Status.SUCCESS, GrandpaWoodcutter(this, spineActor, mood))
+            1 -> Pair(Status.SUCCESS, GrandpaWoodcutter(this, spineActor, mood))
             2 -> Pair(Status.SUCCESS, GrandpaSwimmingActor(this, spineActor, false, mood))
             3 -> Pair(Status.SUCCESS, GrandpaSwimmingActor(this, spineActor, true, mood))
             4 -> Pair(Status.SUCCESS, GrandpaAction(this, spineActor))
-            5 -> Pair(Status.SUCCESS, GrandpaArtist(this, spineActor, mood))
+            5 -> Pair(Status.SUCCESS, GrandpaArtist(this, spineActor))
             6 -> Pair(Status.SUCCESS, GrandpaWander(this, spineActor, mood))
             7 ->  runAction(chickenActor, 0) { it.setStage(mood.pickMoodReaction()) }
             8 -> Pair(Status.SUCCESS, GrandpaSunbathe(this, spineActor))
             9 -> Pair(Status.SUCCESS, GrandpaDigging(this, spineActor, mood))
             10 -> Pair(Status.SUCCESS, GrandpaWalkScene(this, spineActor, mood))
-            11 -> Pair(Status.SUCCESS, GrandpaAppleTree(this, spineActor, 0, mood))
+            11 -> Pair(Status.SUCCESS, GrandpaAppleTree(this, spineActor, mood))
             12 -> Pair(Status.SUCCESS, ShamanScene(this, spineActor, mood))
             13 -> Pair(Status.SUCCESS, GrandpaGardenScene(this, spineActor, mood))
             14 -> Pair(Status.SUCCESS, GrandpaMowerScene(this, spineActor, mood))
@@ -292,7 +292,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         // Fade shifts the weights from idle actions toward GrandpaAction and wandering. At f=0,
         // index 0 weighs 1 and index 5 weighs 5. At f=1 they become 4 and 0, which assumes fade
         // stays within 0..1 so that no weight turns negative.
-        val f = mood.fade
+        val f = mood.getFade()
         val a = WeightedSelector(
             arrayOf(
                 Pair(1f + f*3f, 0),
@@ -318,10 +318,10 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
             1 -> Pair(Status.SUCCESS, GrandpaWander(this, spineActor, mood))
             2 -> chooseAction()
             3 -> createIdleAction(0)
-            4 -> Pair(Status.SUCCESS, GrandpaWoodcutter(this,  spineActor, 2, mood))
+            4 -> Pair(Status.SUCCESS, GrandpaWoodcutter(this, spineActor, mood))
             5 -> Pair(Status.SUCCESS, GrandpaSunbathe(this, spineActor))
             6 -> Pair(Status.SUCCESS, GrandpaWalkScene(this,  spineActor, mood) )
-            7 -> Pair(Status.SUCCESS, GrandpaAppleTree(this,  spineActor, 0, mood))
+            7 -> Pair(Status.SUCCESS, GrandpaAppleTree(this, spineActor, mood))
             8 -> Pair(Status.SUCCESS, GrandpaRestScene(this,  spineActor))
             9 -> Pair(Status.SUCCESS, GrandpaSki(this,  spineActor, mood))
             10 -> Pair(Status.SUCCESS, GrandpaIceSkating(this,  spineActor, mood))
@@ -438,7 +438,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
     }
 
     fun pickNextAction() {
-        if (isDisposed || !isRunning) {
+        if (isCancelled || !isRunning) {
             return
         }
         // While busy, no new pick is made. The attempt is pushed to the next timer tick.
@@ -484,7 +484,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
     }
 
     fun scheduleNextAction() {
-        if (isDisposed || !isRunning) {
+        if (isCancelled || !isRunning) {
             return
         }
         val delay = if (landscapeView.context.mode == 4) waitRandom.nextInt(slowRange) else waitRandom.nextInt(defaultRange)
@@ -555,7 +555,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
     fun runArtist(startStep: Int) {
         releaseScript()
         updateSeasonVariant()
-        val scene = GrandpaArtist(this, spineActor, mood, startStep)
+        val scene = GrandpaArtist(this, spineActor, startStep)
         scene.setStage(mood.pickMoodReaction())
         runSubScriptWithCallback(scene, onMainDone)
     }
@@ -564,7 +564,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         releaseScript()
         updateSeasonVariant()
         val variant = randomizer.nextInt(3)
-        val scene = GrandpaWoodcutter(this, spineActor, variant, mood, startStep)
+        val scene = GrandpaWoodcutter(this, spineActor, mood, startStep)
         scene.setStage(mood.pickMoodReaction())
         runSubScriptWithCallback(scene, onMainDone)
     }
@@ -572,7 +572,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
     fun runWoodcutter(startStep: Int) {
         releaseScript()
         updateSeasonVariant()
-        val scene = GrandpaWoodcutter(this, spineActor, 2, mood, startStep)
+        val scene = GrandpaWoodcutter(this, spineActor, mood, startStep)
         scene.setStage(mood.pickMoodReaction())
         runSubScriptWithCallback(scene, onMainDone)
     }
@@ -592,7 +592,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
     fun runAppleTree(variant: Int, startStep: Int) {
         releaseScript()
         updateSeasonVariant()
-        runSubScriptWithCallback(GrandpaAppleTree(this, spineActor, variant, mood, startStep), onMainDone)
+        runSubScriptWithCallback(GrandpaAppleTree(this, spineActor, mood, startStep), onMainDone)
     }
 
     fun runCoffee(startStep: Int) {

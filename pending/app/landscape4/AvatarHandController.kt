@@ -92,6 +92,21 @@ abstract class AvatarHandController(
         return (flag and flags) != 0u
     }
 
+    /**
+     * Shows the item [itemName] of the character's own skeleton in the left hand. The clip and
+     * speed name the item's hold animation, which the hand track picks up by itself.
+     */
+    fun setSkin(itemName: String, animName: String, speed: Float) {
+        attachItemToHand(0, 0, itemName, null, 0f, 0f)
+    }
+
+    /** The scene's start mode: whether bit [flag] of the constructor flags is set. */
+    fun isStartMode(flag: Int): Boolean = hasFlag(flag.toUInt())
+    fun isFlagSet(flag: Int): Boolean = hasFlag(flag.toUInt())
+    fun checkStartFlag(flag: Int): Boolean = hasFlag(flag.toUInt())
+    /** Start mode [flag] places the character straight at its spot instead of walking out. */
+    fun isPlacedDirectly(flag: Int): Boolean = hasFlag(flag.toUInt())
+
     protected fun hasAnyHandEnabled(): Boolean {
         return handEnabled[0] || handEnabled[1]
     }

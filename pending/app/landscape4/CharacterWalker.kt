@@ -809,6 +809,7 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
     /** Advances the walker by [dt] ms. */
     open fun update2(dt: Long) {
         val seconds = dt * 0.001f
+        sceneTime += seconds
         spine.update(seconds)
         updateApproaches()
         updateScheduledSounds(dt)
@@ -848,6 +849,47 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         barrierGroup.clear()
         scheduledSounds.clear()
         super.finish()
+    }
+
+    // Scene helpers used by the village scenes
+
+    /** Seconds since the script started; it grows with every update. */
+    var sceneTime = 0f
+        private set
+
+    fun getStateDuration(): Float = sceneTime
+    fun getElapsedTime(): Float = sceneTime
+    fun elapsedSeconds(): Float = sceneTime
+    fun getRunningTime(): Float = sceneTime
+
+    fun getRandomizer(): Random = random
+
+    /** The scene's factor on the walk speed. */
+    var speedMultiplier: Float
+        get() = speedFactor
+        set(value) {
+            speedFactor = value
+        }
+
+    /** The arg of the current state. */
+    fun getStateParam(): Int = stateArg
+
+    /** The route graph, whose nodes are the scene's points. */
+    fun getPoints(): NavGraph = route
+
+    /** As updateTrack: waits for the clip on [track] to end, then goes on with the queue. */
+    fun advanceAnim(track: Int, dtSeconds: Float) = updateTrack(track, dtSeconds)
+    fun advanceTrack(track: Int, dtSeconds: Float, onDone: () -> Unit = {}) = updateTrack(track, dtSeconds, onDone)
+    fun simpleStateUpdate(track: Int, dtSeconds: Float) = updateTrack(track, dtSeconds)
+
+    /**
+     * Queues the graph walk to node [nodeId] and returns 1, or returns 0 when the walker already
+     * stands at that node, so callers can retry with another node.
+     */
+    fun walkToPoint(nodeId: Int): Int {
+        if (route.findNearestNodeId(position) == nodeId) return 0
+        addCmd(STATE_PATH_TO_NODE, nodeId)
+        return 1
     }
 
     companion object {

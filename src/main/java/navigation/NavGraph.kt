@@ -14,6 +14,8 @@ class NavGraph {
         /** The node's place on the ground, as the walkers read it. */
         val point: Vector2
             get() = pos
+
+        fun getPosition(): Vector2 = pos
     }
 
     inner class Edge(val fromId: Int, val toId: Int, val length: Float, val cost: Int)
@@ -88,6 +90,9 @@ class NavGraph {
         // Throws IllegalStateException for an unknown id.
         return checkNotNull(nodes[id])
     }
+
+    /** The node [id] as a point of a scene's route. */
+    fun getPoint(id: Int): Node = getNode(id)
 
     fun hasAllNodes(nodeIds: List<Int>): Boolean {
         for (nodeId in nodeIds) {
