@@ -21,6 +21,14 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
     val speedBase: Float get() = timeScale
     val baseSpeed: Float get() = timeScale
     fun baseSpeed(): Float = timeScale
+    fun getSpeedDivisor(): Float = timeScale
+    fun getScaleFactor(): Float = timeScale
+    /** The scene's turn mode; scenes that turn on the spot set it to 1. */
+    var type: Int
+        get() = turnMode
+        set(value) {
+            turnMode = value
+        }
     /** The scene's key in the action conditions of GrandpaConstants. */
     val actionId: Int get() = GrandpaConstants.actionIdOf(id)
 

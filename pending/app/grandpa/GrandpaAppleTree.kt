@@ -232,7 +232,7 @@ class GrandpaAppleTree(controller: AnimalActor, actor: SpineActor, private val m
         enqueue(1001)
         enqueue(1002)
 
-        if (hasFlag(1)) {
+        if (hasFlag(1u)) {
             var node = route.getNode(8).pos
             actor.worldX = node.values[0]
             actor.worldZ = node.values[1]

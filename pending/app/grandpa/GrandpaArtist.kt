@@ -16,7 +16,7 @@ class GrandpaArtist(
 	/**
 	 * Taken once at construction, so later time scale changes do not affect it.
 	 */
-	private var walkSpeed2: Float = 1f / getTimeScale()
+	private var walkSpeed2: Float = 1f / timeScale
 
 	init {
 		setInitialFacing(1)

@@ -75,7 +75,7 @@ class GrandpaBenchScene(
             return
         }
         setStateValue(s)
-        mStateArg = arg
+        stateArg = arg
         when (s) {
             STATE_SIT -> {
                 // STATE_SIT is the first custom state, so s - STATE_SIT is always 0 here and plays
@@ -224,7 +224,7 @@ class GrandpaBenchScene(
         val dx = gameModel.bench.getSeatOffset(actor)
         // With flag 1 the actor is placed directly on route point 34, shifted by the seat offset,
         // instead of walking there.
-        if (hasFlag(1)) {
+        if (hasFlag(1u)) {
             val rp = route.getNode(34).getLocation()
             actor.worldX = rp.getValues().get(0) + dx
             actor.worldZ = rp.getValues().get(1)

@@ -50,7 +50,7 @@ class GrandpaChickenFeedScene(controller: AnimalActor, actor: SpineActor, privat
             return
         }
         setStateValue(s)
-        mStateArg = arg
+        stateArg = arg
         when (s) {
             STATE_SIT -> {
                 // s - STATE_SIT is always 0 here, so this plays "bench/bench_sit".

@@ -119,7 +119,7 @@ class GrandpaCoffee(controller: AnimalActor, actor: SpineActor, private val mood
             fallbackWalk(18)
             fallbackWalk(501)
             // A stretch is queued only when both hands are free.
-            if (mood.isStretchTime && !hasAnyHandEnabled()) {
+            if (mood.isStretchTime() && !hasAnyHandEnabled()) {
                 setState2(1009, 0)
             }
             setState2(12, offset)

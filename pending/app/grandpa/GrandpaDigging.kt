@@ -218,7 +218,7 @@ class GrandpaDigging(
                 var speed = computeSpeed()
                 // With no forward speed, a fixed acceleration of 6 is used instead of the normal
                 // one.
-                val accel = if (speed > 0.0f) getAcceleration() else 6.0f
+                val accel = if (speed > 0.0f) acceleration else 6.0f
                 moveBy(Vector2(speed * directionSign, 0.0f), accel, ts)
                 // Distance is horizontal only, measured from movePoint, which is recorded on
                 // entering DIGS.
@@ -321,7 +321,7 @@ class GrandpaDigging(
         addCmd(1002, 0)
         // An instant start places the actor straight at movePoint; otherwise the walk there is
         // queued as commands.
-        if (isInstantStart(1)) {
+        if (isStartMode(1)) {
             actor.worldX = movePoint.data[0]
             actor.worldZ = movePoint.data[1]
             if (digStartType == 20) {

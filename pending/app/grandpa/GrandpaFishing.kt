@@ -184,7 +184,7 @@ class GrandpaFishing(controller: AnimalActor, actor: SpineActor, i: Int) :
                         ColorUtil.waveFactor(this.elapsedSeconds(), 60.0f, 0.5f)
                     val color4TransformRequestColorTransform =
                         ColorTransform.reset(spine.requestColorTransform())
-                    this.landscapeView.context.applyLighting(
+                    this.landscapeView.context.updateColorTransform(
                         color4TransformRequestColorTransform,
                         this.actor.getDistanceMeters(),
                         "light"
@@ -222,7 +222,7 @@ class GrandpaFishing(controller: AnimalActor, actor: SpineActor, i: Int) :
                     val color4TransformRequestColorTransform2 =
                         spine.requestColorTransform()
                     val color4TransformK2 = Color4(1.0f, 0.9f, 0.3f, fWaveFactor * fPeak * 0.5f)
-                    this.landscapeView.context.applyLighting(
+                    this.landscapeView.context.updateColorTransform(
                         color4TransformRequestColorTransform2,
                         this.actor.getDistanceMeters(),
                         "ground"

@@ -273,7 +273,7 @@ class GrandpaKite private constructor(controller: AnimalActor, actor: SpineActor
         addCmd(1002, 0)
         // With flag 1 the villager is placed on route node 2 and the kite shown immediately; route
         // z comes from the node's second coordinate.
-        if (hasFlag(1)) {
+        if (hasFlag(1u)) {
             val ro = route.getNode(2)
             val point = ro.getPosition()
             actor.worldX = point.coords[0]

@@ -19,7 +19,7 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
         speed = (0.75f + mood.computeScale() * 0.25f) / getScaleFactor()
         animations = arrayOf("ski/push2", "ski/walk2", "ski/walk")
         turnMode = 1
-        setSpeedMultiplier(0.5f)
+        speedMultiplier = 0.5f
         setAllowedPaths(getController().getPathRegistry().select(listOf(24, 5, 1, 21, 22)))
     }
 

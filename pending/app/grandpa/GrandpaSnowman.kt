@@ -97,7 +97,7 @@ class GrandpaSnowman(controller: AnimalActor, actor: SpineActor, private val moo
         val offset = Vector2(-124.99999f, 0f)
         enqueue(1001)
         enqueue(1002)
-        if (hasFlag(1)) {
+        if (hasFlag(1u)) {
             val pos = getRoad().getPath(9).getStart().add(offset)
             actor.worldX = pos.getValues()[0]
             actor.worldZ = pos.getValues()[1]

@@ -20,7 +20,7 @@ internal class GrandpaSunbathe(
     /**
      * This speed applies to every sunbathe animation. A base speed of 1.5 gives 0.75 / 1.5 = 0.5.
      */
-    private val animSpeed = 0.75f / getBaseSpeed()
+    private val animSpeed = 0.75f / baseSpeed
     private val animNames = arrayOf(
         "sunbathe/start",
         "sunbathe/end",
@@ -75,7 +75,7 @@ internal class GrandpaSunbathe(
 
     override fun finish() {
         super.finish()
-        eventBus.removeListener(this)
+        eventBus.unsubscribe(this)
     }
 
     override fun onIdle() {
@@ -99,7 +99,7 @@ internal class GrandpaSunbathe(
             if (isLyingOnStomach) {
                 // The weights are 3:1, so he stays on his stomach 75% of the time and rolls back
                 // 25% of the time.
-                if (WeightedSelector<Int?>(Pair(3f, 0), Pair(1f, 1))
+                if (WeightedSelector<Int?>(arrayOf(Pair(3f, 0), Pair(1f, 1)))
                         .pick() == 0
                 ) {
                     addCmd(2004, 0)
@@ -109,7 +109,7 @@ internal class GrandpaSunbathe(
             } else {
                 // The weights are 2:2:1, giving 40% idle, 40% idle2 and 20% a turn onto the
                 // stomach.
-                when (WeightedSelector<Int?>(Pair(2f, 0), Pair(2f, 1), Pair(1f, 2)).pick()) {
+                when (WeightedSelector<Int?>(arrayOf(Pair(2f, 0), Pair(2f, 1), Pair(1f, 2))).pick()) {
                     0 -> addCmd(2002, 0)
                     1 -> addCmd(2003, 0)
                     else -> addCmd(2005, 0)
@@ -129,12 +129,12 @@ internal class GrandpaSunbathe(
                 variant = 1
                 // The offset is a fraction of the vector from point 3 to point 1, so grandpa lies
                 // partway between them.
-                pos = getPoints().getPoint(1).getPosition().sub(getPoints().getPoint(3).getPosition()).scale(angle)
+                pos = getPoints().getPoint(1).getPosition().sub(getPoints().getPoint(3).getPosition()).scaleBy(angle)
             }
 
             0 -> {
                 variant = 0
-                pos = getPoints().getPoint(0).getPosition().sub(getPoints().getPoint(2).getPosition()).scale(angle)
+                pos = getPoints().getPoint(0).getPosition().sub(getPoints().getPoint(2).getPosition()).scaleBy(angle)
             }
 
             else -> {
@@ -168,7 +168,7 @@ internal class GrandpaSunbathe(
         super.run()
 
         // The listener is added only after run and is removed in finish.
-        eventBus.addListener("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     fun onRainEvent(e: EventBus.Event) {

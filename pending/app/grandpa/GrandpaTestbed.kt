@@ -42,7 +42,7 @@ class GrandpaTestbed private constructor(controller: AnimalActor, actor: SpineAc
          * */
         val b = this.landscape.getContent().getChildByNameOrNull("ball") as Actor
         // The head follows the ball while the commands below play.
-        setHeadTarget(AvatarHandController.HeadVariation.TARGET, b)
+        setHeadVariation(AvatarHandController.HeadVariation.TARGET, b)
         addCmd(18)
         addCmd(501)
         // These four entries are queued in this order and play one after another.

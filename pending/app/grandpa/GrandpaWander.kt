@@ -54,7 +54,7 @@ class GrandpaWander(controller: AnimalActor, actor: SpineActor, private val mood
 
     override fun finish() {
         super.finish()
-        eventBus.removeListener(this)
+        eventBus.unsubscribe(this)
     }
 
     override fun onIdle() {
@@ -112,7 +112,7 @@ class GrandpaWander(controller: AnimalActor, actor: SpineActor, private val mood
         }
         super.run()
 
-        eventBus.addListener("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     fun onRainEvent(e: EventBus.Event) {

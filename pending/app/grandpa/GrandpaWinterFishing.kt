@@ -86,7 +86,7 @@ class GrandpaWinterFishing(controller: AnimalActor, actor: SpineActor, magic: In
         bucket.animationName = "animation"
         bucket.scale = 1f
         bucket.loadAsync { _, _ ->
-            if (gameModel.isDisposed) return@loadAsync
+            if (gameModel.disposed) return@loadAsync
             gameModel.layer.addChild(bucket)
         }
     }
@@ -120,7 +120,7 @@ class GrandpaWinterFishing(controller: AnimalActor, actor: SpineActor, magic: In
         enqueue(1001)
         enqueue(1002)
         // With flag 1 the actor is placed straight at route point 18 instead of walking there.
-        if (hasFlag(1)) {
+        if (hasFlag(1u)) {
             val point = route.getNode(18).pos
             actor.worldX = point.values[0]
             actor.worldZ = point.values[1]
@@ -155,7 +155,7 @@ class GrandpaWinterFishing(controller: AnimalActor, actor: SpineActor, magic: In
                 val entry = checkNotNull(trackEntries[0])
                 val alpha = ColorUtil.waveFactor(sceneTime, 60f, 0.5f)
                 val ct0 = ColorTransform.copy(spine.requestColorTransform())
-                this.landscapeView.context.drawLayer(ct0, actor.getDistanceMeters(), "light")
+                this.landscapeView.context.updateColorTransform(ct0, actor.getDistanceMeters(), "light")
                 val ct = ColorTransform.multiply(ct0, Color4(1f, 1f, 1f, alpha))
                 val trackTime = entry.getTrackTime()
                 if (trackTime < time1) {
@@ -168,7 +168,7 @@ class GrandpaWinterFishing(controller: AnimalActor, actor: SpineActor, magic: In
                 val k = MathUtils.rangeFactor(64 / sceneFrame, 213 / sceneFrame, trackTime)
                 val transform = this.spine.requestColorTransform()
                 val tint = Color4(1f, 0.9f, 0.3f, alpha * k * 0.5f)
-                this.landscapeView.context.drawLayer(transform, actor.getDistanceMeters(), "ground")
+                this.landscapeView.context.updateColorTransform(transform, actor.getDistanceMeters(), "ground")
                 // The tint is added premultiplied by its alpha, so the ground light is strongest
                 // at the wave peak once k reaches 1.
                 transform[0] += tint.red * tint.alpha
@@ -176,7 +176,7 @@ class GrandpaWinterFishing(controller: AnimalActor, actor: SpineActor, magic: In
                 transform[2] += tint.blue * tint.alpha
                 this.spine.applyColorTransform()
             }
-            this.simpleStateUpdateWaitTrack(0, dtSec) {
+            this.updateTrack(0, dtSec) {
                 // On finish the bucket goes back into grandpa's hand once the track completes.
                 if (stateArg == 3) {
                     setHandItem(1, 1, "bucket", null, 0f, 1f, Vector2(0f, -40f))

@@ -140,7 +140,7 @@ class GrandpaWoodcutter(
 		// Seeded from the clock, so each run gets a different stroke sequence.
 		val rr = Random(Clock.now())
 		// number of strokes grows with the mood scale
-		val n = x3.m_2.d((mood.computeScale() * 18).toInt(), 8)
+		val n = ((mood.computeScale() * 18).toInt()).coerceAtLeast(8)
 		repeat(n) {
 			// nextInt(0, 5) yields 0..4: about 40% fail strokes and 60% clean chops.
 			when (rr.nextInt(0, 5)) {
@@ -148,7 +148,7 @@ class GrandpaWoodcutter(
 				1 -> addCmd(2005, 0)
 				else -> {
 					addCmd(2003, 0)
-					if (mood.moodStage == 1 || (mood.moodStage == 2 && rr.nextFloat() < .33f)) addCmd(2006, 0)
+					if (mood.getMoodStage() == 1 || (mood.getMoodStage() == 2 && rr.nextFloat() < .33f)) addCmd(2006, 0)
 				}
 			}
 			// Sweat chance is sqrt(1 - scale) * 0.5; for example scale 0.19 gives sqrt(0.81) * 0.5
@@ -177,7 +177,7 @@ class GrandpaWoodcutter(
 		when (state2) {
 			2003, 2004, 2005, 2006, 2007 ->
 				simpleStateUpdate(0, diff)
-			2002 -> simpleStateUpdateWaitTrack(0, diff, {
+			2002 -> updateTrack(0, diff, {
 				// Runs when track 0 finishes, so the firewood is attached to the hand only after
 				// the collect animation.
 				attachToHand(0, 2, "firewood", null, 0f, 1f, Vector2(0f), Vector2(-10f, -91f), .5f)

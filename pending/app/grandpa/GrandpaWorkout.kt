@@ -61,7 +61,7 @@ class GrandpaWorkout(
             else -> {}
         }
 
-        if (hasFlag(1)) {
+        if (hasFlag(1u)) {
             // With flag 1 the actor is placed on the target at once, with the dx offset applied,
             // instead of walking there through commands.
             val p = route.point(targetPoint).copy().minus(dx)
@@ -514,7 +514,7 @@ class GrandpaWorkout(
 
     override fun computeSpeed(): Float {
         // With no current track or animation name the actor does not move.
-        val current = spineObject.state.getCurrent(0) ?: return 0f
+        val current = spine.state.getCurrent(0) ?: return 0f
         val animationName = current.animationName ?: return 0f
         val progress = current.getTrackTime() / current.getTrackDuration()
         // The actor only moves while rolling the wheel

@@ -45,13 +45,13 @@ class ShamanScene(
         when (id) {
             STATE_DANCE -> {
                 // The state argument indexes walkAnims, so it must be in the range 0 to 4.
-                setTrackAnimation(0, walkAnims[stateArg], false)
+                playAnimation(0, walkAnims[stateArg], false)
                 val velocity = velocity
                 val zero = Vector2(0f)
                 // Horizontal velocity (x and z) is zeroed so the actor dances in place, while the
                 // vertical component is left alone.
-                velocity.data[0] = zero.getValues()[0]
-                velocity.data[2] = zero.getValues()[1]
+                velocity.values[0] = zero.getValues()[0]
+                velocity.values[2] = zero.getValues()[1]
             }
         }
     }
@@ -77,7 +77,7 @@ class ShamanScene(
             val landscapePart = landscapePart
             // The tambourine actor is attached only if the scene part still exists when loading
             // completes.
-            if (landscapePart.isDisposed) return@loadAsync
+            if (landscapePart.disposed) return@loadAsync
             landscapePart.getContainer().addChild(bubenActor)
         }
     }
@@ -110,7 +110,7 @@ class ShamanScene(
         applyState(1002)
         // With flag 1 set, the actor is placed directly at the dance spot instead of walking
         // there.
-        if (hasFlag(1)) {
+        if (hasFlag(1u)) {
             val startPos = route.getNode(dancePoint.value).point.minus(animPos)
             actor.worldX = startPos.values[0]
             actor.worldZ = startPos.values[1]

@@ -199,7 +199,7 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
                     // Fades in over the first 26/220 of the track and out after 197/220; for
                     // example, at progress 0.5 the brightness is 1.
                     val brightness = MathUtils.smoothStep(progress, 0.0f, (26f / 220f)) * MathUtils.smoothStep(progress, 1f, (197f / 220f))
-                    val weight = brightness * ColorUtil.oscillate(getCycleTime(), 30f, 0.25f)
+                    val weight = brightness * ColorUtil.waveFactor(sceneTime, 30f, 0.25f)
                     val color = Color4(1.0f, 0.6f, 0.1f, weight)
 
                     // The sky light luminance is the mix weight between the candle-lit transform
@@ -212,18 +212,18 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
                     // earlier values.
                     val resultTransform = ColorTransform.copy(t)
 
-                    landscapeView.context.computeColorTransform(
+                    landscapeView.context.updateColorTransform(
                         t,
-                        actor.distanceMeters,
+                        actor.getDistanceMeters(),
                         "light"
                     )
 
                     val rgb = color.rgb
                     val alpha = color.alpha
-                    val premultiplied = ActorTransform(rgb.getValues()[0] * alpha, rgb.getValues()[1] * alpha, rgb.getValues()[2] * alpha)
+                    val premultiplied = ActorTransform(rgb.values[0] * alpha, rgb.values[1] * alpha, rgb.values[2] * alpha)
                     // Premultiplies the candle colour by its weight, then halves it, for the light
                     // cast on the body.
-                    val halfLight = ActorTransform(premultiplied.data[0] * 0.5f, premultiplied.data[1] * 0.5f, premultiplied.data[2] * 0.5f)
+                    val halfLight = ActorTransform(premultiplied.values[0] * 0.5f, premultiplied.values[1] * 0.5f, premultiplied.values[2] * 0.5f)
                     spine.setColorTransform(
                         ColorTransform.mix(
                             ColorTransform.multiply(
@@ -247,7 +247,7 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
                         true
                     )
                     val glareRgb = color.rgb
-                    val fx0003slotTransform = ActorTransform(glareRgb.getValues()[0] * 1.75f, glareRgb.getValues()[1] * 1.75f, glareRgb.getValues()[2] * 1.75f)
+                    val fx0003slotTransform = ActorTransform(glareRgb.values[0] * 1.75f, glareRgb.values[1] * 1.75f, glareRgb.values[2] * 1.75f)
                     val fx0003glare2WeightScale = 0.6f
                     spine.setSlotColorTransform(
                         "fx_0003_glare_2",

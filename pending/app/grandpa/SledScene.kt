@@ -66,7 +66,7 @@ class SledScene(
         // The callback can run after the scene part is gone, so it returns early rather than
         // adding a child to a disposed container.
         sledActor.loadAsync { _, _ ->
-            if (gameModel.isDisposed) return@loadAsync
+            if (gameModel.disposed) return@loadAsync
             gameModel.container.addChild(sledActor)
             gameModel.spineActor.isVisible = true
             getSpine2().playing = true

@@ -100,6 +100,9 @@ abstract class AvatarHandController(
         attachItemToHand(0, 0, itemName, null, 0f, 0f)
     }
 
+    /** Turns the head toward its target; [dtSeconds] is the time step in seconds. */
+    fun updateHead(dtSeconds: Float) = updateHeadLook((dtSeconds * 1000f).toInt())
+
     /** The scene's start mode: whether bit [flag] of the constructor flags is set. */
     fun isStartMode(flag: Int): Boolean = hasFlag(flag.toUInt())
     fun isFlagSet(flag: Int): Boolean = hasFlag(flag.toUInt())

@@ -12,6 +12,7 @@ import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.sqrt
 import kotlin.random.Random
+import landscape2.LandscapePart
 import landscape2.LandscapeView3
 import navigation.NavGraph
 import rs.lib.mp.event.EventDispatcher
@@ -870,6 +871,30 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         set(value) {
             speedFactor = value
         }
+
+    /** The village life part the scene plays in. */
+    val landscapePart: LandscapePart
+        get() = gameModel
+
+    fun getPart(): LandscapePart = gameModel
+
+    fun setFacing(value: Int) = setDirectionValue(value)
+    fun setInitialFacing(value: Int) = setDirectionValue(value)
+    fun updateFacing() = onFacingChanged()
+
+    /** Multiplies the scene's factor on the walk speed by [factor]. */
+    fun scaleWalkSpeed(factor: Float) {
+        speedFactor *= factor
+    }
+
+    fun getStateId(): Int = stateValue
+    fun setStateId(state: Int) = setStateValue(state)
+    fun setStateParam(arg: Int) = setStateArg(arg)
+    fun getActorPoint(): Vector2 = position
+    fun getTimeFactor(): Float = timeScale
+    fun getTrackAnimations(): Array<String> = trackAnims
+    fun getMainSpine(): SpineObject = spine
+    fun getWalkDirection(): Int = direction
 
     /** The arg of the current state. */
     fun getStateParam(): Int = stateArg

@@ -18,15 +18,15 @@ internal class SplashAnimationStarter(
         // Actor setup runs through the engine's thread controller rather than on the loading
         // callback's thread.
         builder.engine.getThreadController().execute {
-            data.playing = true
-            data.defaultMix = 0f
+            data.isPlaying = true
+            data.setDefaultMix(0f)
             val actor = SpineActor(builder.stage, data)
             actor.name = "splash"
             actor.animationName = "animation"
             actor.isZOrderUpdateEnabled = true
             actor.scale = 0.78124994f
             // Starts hidden; something else must make it visible.
-            actor.visible = false
+            actor.isVisible = false
             actor.updateHitRect()
             // With no container, the actor is built but never attached.
             builder.container?.addChild(actor)

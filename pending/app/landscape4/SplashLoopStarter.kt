@@ -21,9 +21,9 @@ internal class SplashLoopStarter(
             // The actor is created and attached through the engine's thread controller, not on the
             // load callback's thread.
             engine2.getThreadController().execute {
-                data.playing = true
+                data.isPlaying = true
                 // A zero default mix makes animation switches immediate, with no blending.
-                data.defaultMix = 0.0f
+                data.setDefaultMix(0.0f)
                 val actor = SpineActor(this.builder.stage, data)
                 actor.name = "splash_loop"
                 actor.animationName = "animation"

@@ -201,7 +201,7 @@ class VillageSceneBuilder(val life: VillageLifePart) {
         treeObj.setAttachmentColor("tree_shadow", life.seasonTint)
         treeObj.state.setAnimation(0, "idle", true)
         val stormTrack = treeObj.state.setAnimation(1, "idle_storm", true)
-        stormTrack.alpha = 0.0f
+        stormTrack.setAlpha(0.0f)
     }
 
     fun addTreeAdd(spineObject: SpineObject) {
@@ -271,7 +271,7 @@ class VillageSceneBuilder(val life: VillageLifePart) {
         chicken.scale = 0.1f
         chicken.isInteractive = false
         // Tinting has to wait for the load signal because spineObject is only usable once loaded.
-        chicken.loadSignal.add {
+        chicken.loadSignal.add<SpineActor> {
             chicken.spineObject.setAttachmentColor("circle", life.seasonTint)
         }
         chicken.runScript(Chicken(chicken))
@@ -289,7 +289,7 @@ class VillageSceneBuilder(val life: VillageLifePart) {
         // A very large Z of 10000 keeps the cow in front of most of the scene until its position
         // is set elsewhere.
         cow.worldZ = 10000.0f
-        cow.loadSignal.add {
+        cow.loadSignal.add<SpineActor> {
             cow.spineObject.setAttachmentColor("shadow", life.seasonTint)
         }
         return cow
@@ -306,7 +306,7 @@ class VillageSceneBuilder(val life: VillageLifePart) {
         dog.worldX = -54.0f
         dog.worldY = 0.0f
         dog.worldZ = 326.0f
-        dog.loadSignal.add {
+        dog.loadSignal.add<SpineActor> {
             // The dog's shadow is tinted through a slot color transform on the slot "Shadow"
             // (capital S), not by attachment colour.
             it.spineObject.setSlotColorTransform("Shadow", ColorTransform.fromColor(life.seasonTint))
@@ -325,7 +325,7 @@ class VillageSceneBuilder(val life: VillageLifePart) {
         grandma.textureNames = arrayOf("grandma.skel")
         grandma.animationName = "walk/0"
         grandma.scale = 0.78124994f
-        grandma.loadSignal.add { actor ->
+        grandma.loadSignal.add<SpineActor> { actor ->
             val gs = grandma.spineObject
             gs.skeleton.setSkin("russian")
             gs.setAttachmentColor("shadow", life.seasonTint)
@@ -347,7 +347,7 @@ class VillageSceneBuilder(val life: VillageLifePart) {
         grandpa.setTextureNames(arrayOf("grandpa.skel", "fisherman.skel"))
         grandpa.animationName = "walk/0"
         grandpa.scale = 0.78124994f
-        grandpa.loadSignal.add { actor ->
+        grandpa.loadSignal.add<SpineActor> { actor ->
             val grandpaSpine = grandpa.spineObject
             grandpaSpine.skeleton.setSkin("holiday")
             // Zero transforms on the hat, hat_1 and wite slots; the result depends on
@@ -371,7 +371,7 @@ class VillageSceneBuilder(val life: VillageLifePart) {
         horse.textureNames = arrayOf("horse.skel")
         horse.animationName = "walk/default"
         horse.scale = 0.124999985f
-        horse.loadSignal.add {
+        horse.loadSignal.add<SpineActor> {
             horse.spineObject.setAttachmentColor("shadow_horse", life.seasonTint)
         }
         return horse
@@ -385,8 +385,8 @@ class VillageSceneBuilder(val life: VillageLifePart) {
         pig.textureNames = arrayOf("pig.skel")
         pig.animationName = "walk_1"
         pig.scale = 0.78124994f
-        pig.visible = false
-        pig.loadSignal.add { actor ->
+        pig.isVisible = false
+        pig.loadSignal.add<SpineActor> { actor ->
             val pigSpine = pig.spineObject
             pigSpine.isPlaying = true
             // Tracks are cleared and the skeleton reset to setup pose, so the pig shows no
@@ -394,7 +394,7 @@ class VillageSceneBuilder(val life: VillageLifePart) {
             pigSpine.state.clearTracks()
             pigSpine.state.setEmptyAnimations(0.0f)
             pigSpine.skeleton.setToSetupPose()
-            actor.visible = false
+            actor.isVisible = false
             life.container.addChild(actor)
         }
         return pig
@@ -408,7 +408,7 @@ class VillageSceneBuilder(val life: VillageLifePart) {
         tractor.atlasName = "tractor"
         tractor.textureNames = arrayOf("tractor.skel")
         tractor.scale = 0.17187499f
-        tractor.loadSignal.add {
+        tractor.loadSignal.add<SpineActor> {
             it.spineObject.setAttachmentColor("shadow_tractor", life.seasonTint)
         }
         return tractor

@@ -275,4 +275,32 @@ object ColorTransform {
         b = min(255, round(b * ctv[2] + 255 * ctv[6]).toInt())
         return (r shl 16) + (g shl 8) + b
     }
+
+    /** The multipliers of [a] scaled by the color [b]; as applyLight. */
+    fun multiply(a: FloatArray, b: Color4): FloatArray = applyLight(a, b)
+
+    /** As multiply: [a] tinted by the color [b]. */
+    fun tint(a: FloatArray, b: Color4): FloatArray = applyLight(a, b)
+
+    /** [a] blended toward [b] by [t], as interpolate. */
+    fun mix(a: FloatArray, b: FloatArray, t: Float): FloatArray = interpolate(a, b, t)
+
+    /** Resets [v] to the identity transform. */
+    fun reset(v: FloatArray) = setIdentity(v, 1f)
+
+    /** An identity transform whose alpha offset is [alphaOffset]: -1 hides, 0 leaves as is. */
+    fun alphaTransform(alphaOffset: Float): FloatArray {
+        val v = create()
+        v[7] = alphaOffset
+        return v
+    }
+
+    /** A transform that scales r, g and b by [value] and leaves alpha. */
+    fun brightness(value: Float): FloatArray {
+        val v = create()
+        v[0] = value
+        v[1] = value
+        v[2] = value
+        return v
+    }
 }

@@ -192,6 +192,17 @@ class Color4 {
             values[3] = value
         }
 
+    /** The color's r, g, b and its alpha, for the callers that read it as a color. */
+    val rgb: ActorTransform
+        get() = getXYZ()
+    val alpha: Float
+        get() = values[3]
+
+    fun red(): Float = values[0]
+    fun green(): Float = values[1]
+    fun blue(): Float = values[2]
+    fun alpha(): Float = values[3]
+
     companion object {
         /** Creates a 2D rotation matrix for an angle in degrees. */
         fun rotation(angle: Float): Color4 {
