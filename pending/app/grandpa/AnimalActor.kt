@@ -31,7 +31,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
     private val randomizer = RandomSource(1)
     private val waitRandom = Random(Clock.now())
     private val container: DisplayObjectContainer get() = landscapeInfo.container
-    private val chickenActor: SpineActor? get() = landscapeInfo.pet
+    private val chickenActor: SpineActor? get() = landscapeInfo.dogActor
     private val seasons = listOf("holiday", "normal")
     var seasonVariant: String = seasons.random()
         private set
@@ -58,9 +58,9 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         val temperatureRange = condition.temp.first .. condition.temp.last
         val waterTempRange = condition.waterTemp.first .. condition.waterTemp.last
         val weather = landscapeView.context.weatherModel
-        val hour = TimeUtils.getHour(landscapeView.context.moment.getLocalTime())
+        val hour = TimeUtils.getHour(landscapeView.context.moment.localTime)
         val sky = landscapeView.context.weatherModel.sky
-        val cloudiness = sky.clouds.getValue()
+        val cloudiness = sky.clouds.value
         val precipitation = sky.precipitation
         val temperature = weather.temperature
         // Water temperature falls back to air temperature when no swimming temperature is
@@ -74,8 +74,8 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         // it unless the condition ignores that case.
         if (!(landscapeView.context.day.seasonId in condition.seasons)
             || (condition.clouds.isNotEmpty() && (cloudiness !in condition.clouds))
-            || temperature.isProvided() && temperature.getValue() !in temperatureRange
-            || waterTemperature.isProvided() && waterTemperature.getValue() !in waterTempRange
+            || temperature.isProvided() && temperature.value.toInt() !in temperatureRange
+            || waterTemperature.isProvided() && waterTemperature.value.toInt() !in waterTempRange
             || hour !in condition.hour
             || !condition.ignoreSleep && mood.isLateNight()
             || precipitation.isPrecipitation() && !condition.ignorePrecip
@@ -109,7 +109,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
 
         busy = false
 
-        (landscapeInfo.horse.script as ScriptHorseController).stop()
+        (landscapeInfo.horseActor.script as ScriptHorseController).stop()
     }
 
 
@@ -333,7 +333,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         }
     }
 
-    private fun horseScriptOrNull() = landscapeInfo.horse.script as? ScriptHorseController
+    private fun horseScriptOrNull() = landscapeInfo.horseActor.script as? ScriptHorseController
 
     enum class Status {
         SUCCESS,
@@ -488,7 +488,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
             return
         }
         val delay = if (landscapeView.context.mode == 4) waitRandom.nextInt(slowRange) else waitRandom.nextInt(defaultRange)
-        val timer = DelayScript(delay)
+        val timer = DelayScript(delay.toLong())
         timer.setTicker(landscapeView.stage.ticker)
         runSubScriptWithCallback(timer, onIdleDone)
     }

@@ -323,7 +323,7 @@ class GrandpaAppleTree(controller: AnimalActor, actor: SpineActor, private val m
                 // Waits until both grandpa's track and the tree's own track finish before looping
                 // the tree idle.
                 val current = getTreeSpine().state.getCurrent(0)
-                if ((entry != null && !entry.isComplete()) || (current != null && !current.isComplete)) {
+                if ((entry != null && !entry.isComplete()) || (current != null && !current.isComplete())) {
                     return@moveWhile false
                 }
                 getTreeSpine().setAnimation(0, treeAnimations[8], true, false)

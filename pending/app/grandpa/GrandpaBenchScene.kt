@@ -65,7 +65,7 @@ class GrandpaBenchScene(
         setYAggregator(1)
         setPlaySwimAnim(false)
         scale = 0.65f
-        getNeighbors().add(gameModel.partnerActor)
+        getNeighbors().add(gameModel.grandmaActor)
     }
 
     override fun setState2(s: Int, arg: Int) {
@@ -92,7 +92,7 @@ class GrandpaBenchScene(
                 // Args 10 and 12 index "balalayika/balalayka_start" and "guitar/guitar_start"; the
                 // sticky event stays posted until a finish clip (11 or 13) or finish() removes it.
                 if (stateArg == 10 || stateArg == 12) {
-                    eventBus.post(Event("music_play", this, sticky = true))
+                    eventBus.post(Event("music_play", this, isSticky = true))
                 }
                 // The music null check keeps repeated guitar or balalaika loop commands from
                 // starting a second looping sound.
@@ -221,11 +221,11 @@ class GrandpaBenchScene(
     override fun run() {
         addCmd(1001, 0)
         addCmd(1002, 0)
-        val dx = gameModel.bench.getSeatOffset(actor)
+        val dx = gameModel.benchController.actorOffset(actor)
         // With flag 1 the actor is placed directly on route point 34, shifted by the seat offset,
         // instead of walking there.
         if (hasFlag(1u)) {
-            val rp = route.getNode(34).getLocation()
+            val rp = route.getNode(34).getPosition()
             actor.worldX = rp.getValues().get(0) + dx
             actor.worldZ = rp.getValues().get(1)
         } else {
@@ -270,7 +270,7 @@ class GrandpaBenchScene(
                 val sender = checkNotNull(e.getSender())
                 // The partner gets a positive response only while grandpa is in sleep start (6) or
                 // sleeping (8).
-                if (sender.actor == gameModel.partnerActor && state2 == STATE_ACTION && (stateArg == 6 || stateArg == 8)) {
+                if (sender.actor == gameModel.grandmaActor && state2 == STATE_ACTION && (stateArg == 6 || stateArg == 8)) {
                     eventBus.post(Event("interaction_response", this, 1))
                 } else {
                     eventBus.post(Event("interaction_response", this, 0))
@@ -309,7 +309,7 @@ class GrandpaBenchScene(
         if (state2 in STATE_SIT .. STATE_ACTION) {
             updateTrack(0, dt2)
             updateHead(dt2)
-            val p1 = route.locate(position).getValues()
+            val p1 = route.nearestPointOnGraph(position).getValues()
             // The +1 z puts the seated actor just in front of the route depth at that position.
             actor.worldZ = p1.get(1) + 1
             when (state2) {
@@ -336,7 +336,7 @@ class GrandpaBenchScene(
             }
             updateTrack(0, dt2)
             updateHead(dt2)
-            val p1 = route.locate(position).getValues()
+            val p1 = route.nearestPointOnGraph(position).getValues()
             actor.worldZ = p1.get(1) + 1
         }
         if (music != null) positionSound(music!!)
@@ -360,7 +360,7 @@ class GrandpaBenchScene(
         handleEvent(event as Event)
     }
 
-    override fun getStateName(s: Int): String? {
+    override fun getStateName(s: Int): String {
         return when (s) {
             STATE_SIT -> "SIT"
             STATE_GETUP -> "GETUP"

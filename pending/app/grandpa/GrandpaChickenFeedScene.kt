@@ -40,7 +40,7 @@ class GrandpaChickenFeedScene(controller: AnimalActor, actor: SpineActor, privat
         speedScale = 1 / getSpeedDivisor()
         setYAggregator(1)
         setPlaySwimAnim(false)
-        getNeighbors().add(gameModel.partnerActor)
+        getNeighbors().add(gameModel.grandmaActor)
     }
 
     override fun setState2(s: Int, arg: Int) {
@@ -98,7 +98,7 @@ class GrandpaChickenFeedScene(controller: AnimalActor, actor: SpineActor, privat
         addCmd(18)
         addCmd(501)
         if (mood.isStretchTime() && !hasAnyHandEnabled()) addCmd(1009, 0)
-        val dx = gameModel.bench.getSeatOffset(actor)
+        val dx = gameModel.benchController.actorOffset(actor)
         // The seat offset is truncated to an Int for the command argument.
         addCmd(12, dx.toInt())
         addCmd(11, 34)
@@ -134,7 +134,7 @@ class GrandpaChickenFeedScene(controller: AnimalActor, actor: SpineActor, privat
 
             updateTrack(0, dt2)
             updateHead(dt2)
-            val p1 = route.locate(position).getValues()
+            val p1 = route.nearestPointOnGraph(position).getValues()
             actor.worldZ = p1.get(1) + 1
             when (state2) {
                 STATE_SIT -> {
@@ -168,7 +168,7 @@ class GrandpaChickenFeedScene(controller: AnimalActor, actor: SpineActor, privat
         handleEvent(event as Event)
     }
 
-    override fun getStateName(s: Int): String? {
+    override fun getStateName(s: Int): String {
         return when (s) {
             STATE_SIT -> "SIT"
             STATE_GETUP -> "GETUP"

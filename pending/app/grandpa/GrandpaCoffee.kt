@@ -22,7 +22,7 @@ class GrandpaCoffee(controller: AnimalActor, actor: SpineActor, private val mood
         if (shown == cupShown) return
         cupShown = shown
         if (shown) {
-            attachItemToHand2(1, 0, "cup_of_coffee", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0f)
+            attachItemToHand(1, 0, "cup_of_coffee", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0f)
         } else {
             removeItem("cup_of_coffee")
         }
@@ -76,10 +76,10 @@ class GrandpaCoffee(controller: AnimalActor, actor: SpineActor, private val mood
     override fun onPrepare() {
         super.onPrepare()
         spineHolder = loadSpine("cup_of_coffee", "idle", 1f) {
-            spineObject?.defaultMix = 0.5f
+            spineObject?.setDefaultMix(0.5f)
             spineObject?.setAnimation(0, "idle", true)
             // The walk track starts invisible. update2 raises its alpha with the current speed.
-            spineObject?.setAnimation(1, "idle_walk", true)?.alpha = 0f
+            spineObject?.setAnimation(1, "idle_walk", true)?.setAlpha(0f)
         }
     }
 
@@ -111,7 +111,7 @@ class GrandpaCoffee(controller: AnimalActor, actor: SpineActor, private val mood
         val offset = model.sitStand.pick(actor)
         if (isStartMode(1)) {
             // starts sitting on the place
-            val pt = route.getPlace(34).value()
+            val pt = route.getPoint(34).getPosition()
             actor.worldX = pt.coords[0] + offset
             actor.worldZ = pt.coords[1]
         } else {
@@ -141,7 +141,7 @@ class GrandpaCoffee(controller: AnimalActor, actor: SpineActor, private val mood
         if (state2 in SIT..ACTION) {
             stepAnim(0, deltaSec)
             separateNeighbors(deltaSec)
-            actor.worldZ = route.pointAt(position).coords[1] + 1
+            actor.worldZ = route.nearestPointOnGraph(position).coords[1] + 1
             // ease the height towards the sitting or standing level
             when (state2) {
                 // Frame-rate independent easing: the gap to -10 shrinks by e^-2 (about 0.135) each
@@ -152,10 +152,10 @@ class GrandpaCoffee(controller: AnimalActor, actor: SpineActor, private val mood
             }
         }
         spineObject?.state?.getCurrent(1)?.let {
-            val tt = (velocity.magnitude())
+            val tt = (velocity.length())
             // The walk blend follows speed. A speed of 0.75 gives alpha 0.5, and 1.5 or more gives
             // full weight.
-            it.alpha = (tt / 1.5f).coerceIn(0f, 1f)
+            it.setAlpha((tt / 1.5f).coerceIn(0f, 1f))
         }
     }
 

@@ -168,7 +168,7 @@ class GrandpaFishing(controller: AnimalActor, actor: SpineActor, i: Int) :
             }
 
             2002 -> {
-                simpleStateUpdateWaitTrack(0, j2) { direction = 1 }
+                updateTrack(0, j2) { direction = 1 }
             }
 
             2005 -> {

@@ -83,7 +83,7 @@ class GrandpaWell(controller: AnimalActor, actor: SpineActor, k: Int = 0) : Abst
 	override fun run() {
 		// Starts at route point 2, shifted 2 in z and hidden by alpha 0.
 		val r = route
-		var pt = r.getPoint(2).copy()
+		var pt = r.getPoint(2).getPosition().copy()
 		actor.worldX = pt.components[0]
 		actor.worldZ = pt.components[1] + 2.0f
 		spine.alpha = 0.0f
@@ -91,7 +91,7 @@ class GrandpaWell(controller: AnimalActor, actor: SpineActor, k: Int = 0) : Abst
 		addCmd(1002, 0)
 		// If node 1 can be used, the actor jumps straight to point 33. Otherwise it walks there.
 		if (canUseNode(1)) {
-			pt = route.getNode(33).copy()
+			pt = route.getNode(33).pos.copy()
 			actor.worldX = pt.components[0]
 			actor.worldZ = pt.components[1]
 		} else {

@@ -136,7 +136,7 @@ class GrandpaWinterFishing(controller: AnimalActor, actor: SpineActor, magic: In
         addCmd(2000, 2)
 
         // Grandpa carries the bucket while walking in; state 0 then removes it from his hand.
-        setHandItem(1, 1, "bucket", null, 0f, 1f, Vector2(0f, -40f))
+        attachItemToHand(1, 1, "bucket", null, 0f, 1f, Vector2(0f, -40f))
 
 
         super.run()
@@ -171,15 +171,15 @@ class GrandpaWinterFishing(controller: AnimalActor, actor: SpineActor, magic: In
                 this.landscapeView.context.updateColorTransform(transform, actor.getDistanceMeters(), "ground")
                 // The tint is added premultiplied by its alpha, so the ground light is strongest
                 // at the wave peak once k reaches 1.
-                transform[0] += tint.red * tint.alpha
-                transform[1] += tint.green * tint.alpha
-                transform[2] += tint.blue * tint.alpha
+                transform[0] += tint.red() * tint.alpha
+                transform[1] += tint.green() * tint.alpha
+                transform[2] += tint.blue() * tint.alpha
                 this.spine.applyColorTransform()
             }
             this.updateTrack(0, dtSec) {
                 // On finish the bucket goes back into grandpa's hand once the track completes.
                 if (stateArg == 3) {
-                    setHandItem(1, 1, "bucket", null, 0f, 1f, Vector2(0f, -40f))
+                    attachItemToHand(1, 1, "bucket", null, 0f, 1f, Vector2(0f, -40f))
                 }
             }
         }

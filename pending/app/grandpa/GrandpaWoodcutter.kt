@@ -180,7 +180,7 @@ class GrandpaWoodcutter(
 			2002 -> updateTrack(0, diff, {
 				// Runs when track 0 finishes, so the firewood is attached to the hand only after
 				// the collect animation.
-				attachToHand(0, 2, "firewood", null, 0f, 1f, Vector2(0f), Vector2(-10f, -91f), .5f)
+				attachItemToHand(0, 2, "firewood", null, 0f, 1f, Vector2(0f), Vector2(-10f, -91f), .5f)
 			})
 		}
 	}

@@ -17,7 +17,7 @@ class GrandpaWorkout(
     actor: SpineActor,
     private val variant: Int,
     private val mood: WeatherMood,
-) : AbstractHomeScene("grandpa_workout", controller, actor) {
+) : AbstractHomeScene("grandpa_workout", controller, actor, 0) {
 
     private lateinit var trackMoonwalk: SpineTrackEntry
     private var startPosition: Vector2 = Vector2()
@@ -37,8 +37,8 @@ class GrandpaWorkout(
             targetPoint = 9
         } else {
             targetPoint = 0
-            val from = route.point(0)
-            val to = route.point(2)
+            val from = route.getNode(0).point
+            val to = route.getNode(2).point
             val p = random.nextFloat() * 0.3f + 0.2f
             // dx is 20–50% of the vector from point 2 to point 0, used only when the target is
             // point 0. For example, a vector of (100, 40) with p = 0.3 gives dx = (30, 12).
@@ -64,7 +64,7 @@ class GrandpaWorkout(
         if (hasFlag(1u)) {
             // With flag 1 the actor is placed on the target at once, with the dx offset applied,
             // instead of walking there through commands.
-            val p = route.point(targetPoint).copy().minus(dx)
+            val p = route.getNode(targetPoint).point.copy().minus(dx)
             actor.worldX = p.x
             actor.worldZ = p.y
         } else {
@@ -515,7 +515,7 @@ class GrandpaWorkout(
     override fun computeSpeed(): Float {
         // With no current track or animation name the actor does not move.
         val current = spine.state.getCurrent(0) ?: return 0f
-        val animationName = current.animationName ?: return 0f
+        val animationName = current.getAnimationName() ?: return 0f
         val progress = current.getTrackTime() / current.getTrackDuration()
         // The actor only moves while rolling the wheel
         return when (animationName) {

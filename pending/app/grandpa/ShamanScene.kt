@@ -136,7 +136,7 @@ class ShamanScene(
             this.addCmd(STATE_DANCE, 2)
         }
         setCarrying(true)
-        attachActor(
+        attachItemToHand(
             1,
             0,
             "buben",

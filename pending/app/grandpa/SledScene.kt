@@ -69,7 +69,7 @@ class SledScene(
             if (gameModel.disposed) return@loadAsync
             gameModel.container.addChild(sledActor)
             gameModel.spineActor.isVisible = true
-            getSpine2().playing = true
+            getSpine2().isPlaying = true
             // Queues three non-looping idles on track 0; the first replaces the current entry and
             // the rest are appended, followed by one wave and then a looping idle.
             for (i in 0 until 3) {
@@ -102,7 +102,7 @@ class SledScene(
                 while (i2 < 5) {
                     // The loop repeats the projection five times so the depth settles against the
                     // screen x set in the previous pass.
-                    actor.worldZ = route.projectPoint(Vector2(actor.worldX, actor.worldZ)).getValues()[1]
+                    actor.worldZ = route.nearestPointOnGraph(Vector2(actor.worldX, actor.worldZ)).getValues()[1]
                     actor.setScreenX(container.globalToLocal(vector2).getValues()[0])
 
                     i2++
@@ -119,7 +119,7 @@ class SledScene(
                 val camToRight = Vector2(landscapeView.context.viewport.getWidth(), 0f)
                 var i = 0
                 while (i < 5) {
-                    actor.worldZ = route.projectPoint(Vector2(actor.worldX, actor.worldZ)).getValues()[1]
+                    actor.worldZ = route.nearestPointOnGraph(Vector2(actor.worldX, actor.worldZ)).getValues()[1]
                     actor.setScreenX(container.globalToLocal(camToRight).getValues()[0])
 
                     i++

@@ -285,8 +285,11 @@ object ColorTransform {
     /** [a] blended toward [b] by [t], as interpolate. */
     fun mix(a: FloatArray, b: FloatArray, t: Float): FloatArray = interpolate(a, b, t)
 
-    /** Resets [v] to the identity transform. */
-    fun reset(v: FloatArray) = setIdentity(v, 1f)
+    /** Resets [v] to the identity transform and returns it. */
+    fun reset(v: FloatArray): FloatArray {
+        setIdentity(v, 1f)
+        return v
+    }
 
     /** An identity transform whose alpha offset is [alphaOffset]: -1 hides, 0 leaves as is. */
     fun alphaTransform(alphaOffset: Float): FloatArray {
