@@ -683,6 +683,56 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         runSubScriptWithCallback(scene, onMainDone)
     }
 
+    /** The bench scenes: variant 0 plain sitting, 1 guitar, 2 balalaika, 3 a book. */
+    fun sitOnBench(variant: Int, startStep: Int = 0) {
+        releaseScript()
+        updateSeasonVariant()
+        val scene = GrandpaBenchScene(this, spineActor, variant, mood, startStep)
+        scene.setStage(mood.pickMoodReaction())
+        runSubScriptWithCallback(scene, onMainDone)
+    }
+
+    fun carryBucket() {
+        releaseScript()
+        updateSeasonVariant()
+        runSubScriptWithCallback(GrandpaWell(this, spineActor, 1), onMainDone)
+    }
+
+    fun flyKite() {
+        releaseScript()
+        updateSeasonVariant()
+        runSubScriptWithCallback(GrandpaKite(this, spineActor, 1), onMainDone)
+    }
+
+    /** The workout scene's lotus routine. */
+    fun doYoga(startStep: Int) {
+        releaseScript()
+        updateSeasonVariant()
+        runSubScriptWithCallback(GrandpaWorkout(this, spineActor, 2, mood), onMainDone)
+    }
+
+    /** The workout scene's exercise set. */
+    fun workout(startStep: Int) {
+        releaseScript()
+        updateSeasonVariant()
+        runSubScriptWithCallback(GrandpaWorkout(this, spineActor, 0, mood), onMainDone)
+    }
+
+    fun pickMushrooms(startStep: Int) {
+        releaseScript()
+        updateSeasonVariant()
+        runSubScriptWithCallback(GrandpaMushroomScene(this, spineActor, startStep), onMainDone)
+    }
+
+    /**
+     * Grandpa leaves what he is doing: the running scene is released and the next action is
+     * picked after the usual wait.
+     */
+    fun goHome() {
+        releaseScript()
+        scheduleNextAction()
+    }
+
     override fun doFinish() {
         super.doFinish()
         // This removes a new lambda, not the one added in doStart. Whether it detaches depends on

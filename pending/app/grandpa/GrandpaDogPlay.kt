@@ -9,6 +9,7 @@ import app.core.Log2
 import math.MathUtils
 import app.mood.WeatherMood
 import app.spine.SpineActor
+import kotlin.random.nextInt
 import gl.particles.ActorTransform
 import gl.particles.Vector2
 
@@ -204,7 +205,7 @@ class GrandpaDogPlay(
     }
 
     override fun setState2(value: Int, arg: Int) {
-        if (DebugFlags.enabled && isLoggingEnabled()) Log2.i("===${actor.name}.setState(${getStateName(value)}, $arg)")
+        if (DebugFlags.enabled && isLogEnabled) Log2.i("===${actor.name}.setState(${getStateName(value)}, $arg)")
         // States below 2000 belong to the base scene; only 2001..2005 are handled here.
         if (value < 2000) {
             super.setState2(value, arg)
@@ -298,7 +299,7 @@ class GrandpaDogPlay(
                     val trackTime = entry.getTrackTime()
                     // Remaining time until the dog's track 0 reaches 1 s (30/30), scaled by its
                     // time scale; at trackTime 0.5 and timeScale 2 this is 0.25 s.
-                    val timeToFall = (30 / 30F - trackTime) / entry.timeScale
+                    val timeToFall = (30 / 30F - trackTime) / entry.getTimeScale()
                     val from = Vector2(actor.worldX, actor.worldY).plus(jumpOffset)
                     val to = Vector2(dog.actor.worldX, dog.actor.worldY).minus(catchOffset)
                     // Each frame closes elapsed/timeToFall of the remaining gap, so progress only

@@ -20,7 +20,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sign
 
-class GrandpaKite private constructor(controller: AnimalActor, actor: SpineActor, seed: Int) :
+class GrandpaKite(controller: AnimalActor, actor: SpineActor, seed: Int) :
     AbstractHomeScene("grandpa_kite", controller, actor, seed) {
     private lateinit var kiteActor: LandscapeActor
     private lateinit var ropeActor: LandscapeActor
@@ -115,7 +115,7 @@ class GrandpaKite private constructor(controller: AnimalActor, actor: SpineActor
     }
 
     override fun setState2(state: Int, count: Int) {
-        if (DebugFlags.enabled && isLogEnabled) Log2.i("===${actor.name}.setState(${stateToString(state)}, $count)")
+        if (DebugFlags.enabled && isLogEnabled) Log2.i("===${actor.name}.setState(${getStateName(state)}, $count)")
         // States below 2_000 belong to the base scene; only the kite states are handled here.
         if (state < 2_000) {
             super.setState2(state, count)
@@ -130,12 +130,12 @@ class GrandpaKite private constructor(controller: AnimalActor, actor: SpineActor
                 // Ropes start at zero length so they visibly pay out during state 2_000 rather
                 // than appearing at full length.
                 applyJointLengthFactor(0f)
-                startAnim(0, "stand", true)
+                playAnimation(0, "stand", true)
             }
 
             2_001 -> {
                 elapsedTime = 0f
-                startAnim(0, "stand", true)
+                playAnimation(0, "stand", true)
             }
 
             2_002 -> {

@@ -8,7 +8,7 @@ import app.spine.SpineActor
  * heat, then takes the mower home.
  */
 class GrandpaMowerScene(controller: AnimalActor, actor: SpineActor, private val mood: WeatherMood, startStep: Int = 0) :
-    AbstractHomeScene("grandpa_mower", controller, actor, startStep) {
+    AbstractHomeScene("grandpa_mow", controller, actor, startStep) {
     private val lawnEnds = intArrayOf(1, 5)
     private var passes = 0
 

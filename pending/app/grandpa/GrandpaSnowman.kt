@@ -6,7 +6,7 @@ import app.mood.WeatherMood
 import app.random.RandomUtils
 import app.spine.SpineActor
 import gl.particles.Vector2
-import gl.particles.Vector3
+import gl.particles.ActorTransform
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonUtils
 import rs.lib.mp.spine.SpineObject
@@ -31,7 +31,7 @@ class GrandpaSnowman(controller: AnimalActor, actor: SpineActor, private val moo
 
         when(state) {
             2000 -> {
-                setVelocity(Vector3(0f))
+                setVelocity(ActorTransform(0f))
                 // The state arg indexes SNOWMAN_ANIMATIONS; args 0 to 3 also drive the snowman
                 // parts, and arg 4 is the joy jump that shows no part.
                 playAnimation(0, Companion.SNOWMAN_ANIMATIONS[stateArg], false)
@@ -88,7 +88,7 @@ class GrandpaSnowman(controller: AnimalActor, actor: SpineActor, private val moo
         snowman = container.getChildByNameOrNull("snowman_spn") as? SpineActor
         // If a snowman already exists, the scene only replays when flag 2 is set; otherwise it
         // ends at once and leaves the existing snowman alone.
-        if (snowman != null && !hasFlag(2)) {
+        if (snowman != null && !hasFlag(2u)) {
             done = true
             end()
             return
@@ -152,7 +152,7 @@ class GrandpaSnowman(controller: AnimalActor, actor: SpineActor, private val moo
             }
             2001 -> {
                 val snowman = getSnowman()
-                if (snowman != null && snowman.isLoaded) completeState(3)
+                if (snowman != null && snowman.isLoaded()) completeState(3)
             }
         }
     }

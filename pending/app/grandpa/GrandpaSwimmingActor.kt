@@ -83,7 +83,7 @@ class GrandpaSwimmingActor(
                     var splashDelay = 60
                     // Jumping straight out of a run uses a shorter, lower jump, so the splash
                     // timing and offset shrink with it.
-                    if (a4.n_2.O(this.trackAnims.get(0), "run")) {
+                    if (this.trackAnims.get(0).startsWith("run")) {
                         playAnimation(0, "$dir/jump_after_run", false)
                         jumpDuration = 850L
                         jumpZ = 150f
@@ -178,8 +178,8 @@ class GrandpaSwimmingActor(
                     val tmp = Vector2(0f)
                     // Only the horizontal components (0 and 2) are zeroed, so leftover drift from
                     // swimming does not carry the actor while climbing out.
-                    vel.components[0] = tmp.data[0]
-                    vel.components[2] = tmp.data[1]
+                    vel.values[0] = tmp.data[0]
+                    vel.values[2] = tmp.data[1]
                     playAnimation(0, "swimming/get_out_of_water", false)
                     // The shake animation is queued after the climb-out on the same track.
                     playAnimation(0, "swimming/shake_after_water", false, true)
@@ -245,7 +245,7 @@ class GrandpaSwimmingActor(
                             onFacingChanged()
                             var entry = playAnimation(0, "duck/rotation", false, false, true)
                             if (entry != null) {
-                                entry.mixDuration = 0f
+                                entry.setMixDuration(0f)
                             }
                             if (entry != null) {
                                 entry.runOnComplete(ScheduleSetStateAction(this))
@@ -261,8 +261,8 @@ class GrandpaSwimmingActor(
                 2015 -> {
                     val vel = velocity
                     val tmp = Vector2(0f)
-                    vel.components[0] = tmp.data[0]
-                    vel.components[2] = tmp.data[1]
+                    vel.values[0] = tmp.data[0]
+                    vel.values[2] = tmp.data[1]
                     playAnimation(0, "duck/get_out_of_water", false)
                     return
                 }
@@ -640,7 +640,7 @@ class GrandpaSwimmingActor(
             2005 -> {
                 // The actor drifts back toward the shore only during the climb-out animation, not
                 // during the shake that follows.
-                if (spine.state.getCurrent(0)?.animationName == "swimming/get_out_of_water") {
+                if (spine.state.getCurrent(0)?.getAnimationName() == "swimming/get_out_of_water") {
                     actor.worldX = actor.worldX - secondsPassed * 33f * 1.5624999f
                 }
                 // Here a missing entry does not end the state, unlike 2000 and 2001.
@@ -689,7 +689,7 @@ class GrandpaSwimmingActor(
                 applyForce(Vector2(0f), 0.3f, secondsPassed)
                 // Sliding also ends once horizontal speed drops below 0.1, since the weak force
                 // may never reach the target.
-                if ((distanceToTarget > 0f && actor.worldX >= targetX) || ((distanceToTarget < 0f && actor.worldX <= targetX) || Math.abs(velocity.components[0]) < 0.1f)) {
+                if ((distanceToTarget > 0f && actor.worldX >= targetX) || ((distanceToTarget < 0f && actor.worldX <= targetX) || Math.abs(velocity.values[0]) < 0.1f)) {
                     requestState(3)
                     return
                 }
@@ -702,7 +702,7 @@ class GrandpaSwimmingActor(
             }
 
             2015 -> {
-                if (spine.state.getCurrent(0)?.animationName == "duck/get_out_of_water") {
+                if (spine.state.getCurrent(0)?.getAnimationName() == "duck/get_out_of_water") {
                     actor.worldX = actor.worldX - secondsPassed * 33f
                 }
                 if (trackEntries[0]?.isComplete() == true) {
@@ -714,7 +714,7 @@ class GrandpaSwimmingActor(
 
             2016 -> {
                 applyForce(Vector2(0f), 0.3f, secondsPassed)
-                if ((distanceToTarget > 0f && actor.worldX >= targetX) || ((distanceToTarget < 0f && actor.worldX <= targetX) || Math.abs(velocity.components[0]) < 0.1f)) {
+                if ((distanceToTarget > 0f && actor.worldX >= targetX) || ((distanceToTarget < 0f && actor.worldX <= targetX) || Math.abs(velocity.values[0]) < 0.1f)) {
                     requestState(3)
                     return
                 }
@@ -724,10 +724,10 @@ class GrandpaSwimmingActor(
             2017 -> {
                 // The duck's call plays at 0.2 speed here, and the previous force strength is
                 // restored right after.
-                val forceStrength = getForceStrength()
-                setSpeedOverride(0.2f)
+                val forceStrength = this.forceStrength
+                this.forceStrength = 0.2f
                 advanceTrack(0, secondsPassed)
-                setSpeedOverride(forceStrength)
+                this.forceStrength = forceStrength
                 return
             }
 
@@ -738,7 +738,7 @@ class GrandpaSwimmingActor(
 
     override fun computeSpeed(): Float {
         val t = spine.state.getCurrent(0)
-        val name = t?.animationName ?: return 0f
+        val name = t?.getAnimationName() ?: return 0f
         when (name) {
             "duck/krya_krya" -> {
                 return 0.1f
@@ -747,7 +747,7 @@ class GrandpaSwimmingActor(
             // Compares against the current override; when it is null no animation name matches
             // this branch.
             this.animationOverride -> {
-                if (a4.n_2.O(name, "run")) {
+                if (name.startsWith("run")) {
                     return runSpeedValue
                 }
                 return walkSpeed * speedFactor
@@ -775,7 +775,7 @@ class GrandpaSwimmingActor(
         if (next == "duck/swimming_idle2") {
             return 0.8f
         }
-        if (a4.n_2.O(next, "home_out")) {
+        if (next.startsWith("home_out")) {
             return 0f
         }
         return super.getTransitionDelay(cur, next)

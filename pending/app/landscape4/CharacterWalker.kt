@@ -896,6 +896,40 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
     fun getMainSpine(): SpineObject = spine
     fun getWalkDirection(): Int = direction
 
+    /**
+     * Where the slot [slotName] is in the world (x and y): the position of its bone (the hand and
+     * centre slots share their bone's name), scaled and moved with the actor.
+     */
+    fun getAttachmentPosition(slotName: String): Vector2 {
+        val bone = spine.getBonePosition(slotName)
+        return Vector2(spineActor.worldX + bone.x * spineActor.scale, spineActor.worldY + bone.y * spineActor.scale)
+    }
+
+    /**
+     * A prop from the grandpa atlas: the skeleton "<name>.skel" playing [animName] at [scale]. It
+     * is loaded at once and added to the village container when loaded, unless the village life
+     * has gone by then; [onLoaded] runs after that.
+     */
+    fun loadSkeleton(name: String, animName: String, scale: Float, onLoaded: (SpineActor) -> Unit = {}): SpineActor {
+        val prop = SpineActor(landscapeView)
+        prop.name = name
+        prop.assetName = "grandpa"
+        prop.atlasName = "grandpa"
+        prop.textureNames = arrayOf("$name.skel")
+        prop.animationName = animName
+        prop.scale = scale
+        prop.loadAsync { loaded, _ ->
+            if (gameModel.disposed) return@loadAsync
+            container.addChild(loaded)
+            onLoaded(loaded)
+        }
+        return prop
+    }
+
+    fun addSpineActor(name: String, animName: String, scale: Float): SpineActor = loadSkeleton(name, animName, scale)
+    fun loadSpine(name: String, animName: String, scale: Float, onLoaded: (SpineActor) -> Unit = {}): SpineActor =
+        loadSkeleton(name, animName, scale, onLoaded)
+
     /** The arg of the current state. */
     fun getStateParam(): Int = stateArg
 

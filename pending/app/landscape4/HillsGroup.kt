@@ -18,7 +18,7 @@ class HillsGroup : LandscapePart("hills") {
                 else -> {
                     val sprite = DecorSprite(name, h)
                     sprite.scale = h
-                    sprite.mirrored = true
+                    sprite.flipped = true
                     addChild(sprite)
                 }
             }

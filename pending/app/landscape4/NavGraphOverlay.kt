@@ -1,6 +1,6 @@
 package app.landscape4
 
-import font.FontRegistry
+import app.text2.FontFamilies
 import gl.particles.Vector2
 import navigation.NavGraph
 import rs.lib.mp.json.JsonUtils
@@ -57,7 +57,7 @@ class NavGraphOverlay(private val landscape: WinterLandscape) {
         navGraph.addNode(28, Vector2(993.74994f, 650f))
         // These nodes follow the ground line: with groundY at 400, centerY is 395 and topY is 345,
         // so moving groundY moves them too.
-        val centerY = WinterLandscape.groundY - 5f
+        val centerY = WinterLandscape.groundLevel - 5f
         val topY = centerY - 50f
         navGraph.addNode(9, Vector2(-304.68747f, centerY))
         navGraph.addNode(34, Vector2(-129.68748f, centerY))
@@ -126,7 +126,7 @@ class NavGraphOverlay(private val landscape: WinterLandscape) {
         val visible = JsonUtils.getBoolean(checkNotNull(landscape.info).customJson, "navGraph", false) || landscape.isInitialized
         if (debugVisible == visible) return
         debugVisible = visible
-        val container = landscape.life.actorContainer
+        val container = landscape.life.container
         var hasDebugChildren = false
         // Existing debug actors are found by name, so renaming "debug_edge" or "debug_node"
         // elsewhere would make shapes be built again.
@@ -143,8 +143,8 @@ class NavGraphOverlay(private val landscape: WinterLandscape) {
         val graph = graph
         for (i in 0 until graph.edgeCount) {
             val edge = checkNotNull(graph.edgeAt(i))
-            val fromPosition = graph.node(edge.fromId).position
-            val toPosition = graph.node(edge.toId).position
+            val fromPosition = graph.getNode(edge.fromId).pos
+            val toPosition = graph.getNode(edge.toId).pos
             val segment = Segment().apply {
                 color = 0xFFFFFF
                 alpha = 0.15f
@@ -164,12 +164,12 @@ class NavGraphOverlay(private val landscape: WinterLandscape) {
             actor.name = "debug_edge"
             container.addChild(actor)
         }
-        for ((key, value) in graph.nodes) {
-            val position = value.position
+        for ((key, value) in graph.getNodeEntries()) {
+            val position = value.pos
             val circle = CircleShape().apply {
                 color = 0xFFFFFF
                 alpha = 0.15f
-                angle = 15f
+                setAngle(15f)
             }
             val actor = LandscapeActor(landscape.scene, circle)
             actor.name = "debug_node"
@@ -180,12 +180,12 @@ class NavGraphOverlay(private val landscape: WinterLandscape) {
             actor.worldY = 0f
             actor.worldZ = position.components[1]
             container.addChild(actor)
-            val label = TextFieldFactory.createTextField(FontStyle(FontRegistry.defaultFont, 25))
+            val label = TextFieldFactory.createTextField(FontStyle(FontFamilies.textFont, 25))
             // Labels are positioned from circle.angle, so changing the circle angle also moves the
             // text.
             label.text = key.toInt().toString()
-            label.x = -circle.angle / 2
-            label.y = -circle.angle * 6 / 8
+            label.x = -circle.getAngle() / 2
+            label.y = -circle.getAngle() * 6 / 8
             label.pivotY = circle.pivotY
             label.color = 0
             label.alpha = 0.7f

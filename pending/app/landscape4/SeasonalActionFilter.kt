@@ -18,7 +18,7 @@ class SeasonalActionFilter(private val landscape: WinterLandscape) {
         currentSeasonId = getDay().seasonId
         // The listener is a function reference. Removal relies on a new ::onContextChange
         // reference being equal to this one.
-        landscape.context.changeEvent.addCallback(::onContextChange)
+        landscape.context.changeEvent.add(::onContextChange)
         rebuildActions()
     }
 
@@ -26,13 +26,13 @@ class SeasonalActionFilter(private val landscape: WinterLandscape) {
      * Despite its name, this removes the context listener.
      */
     fun subscribe() {
-        landscape.context.changeEvent.removeCallback(::onContextChange)
+        landscape.context.changeEvent.remove(::onContextChange)
     }
 
     fun getActions2(): List<String> = actionIds
 
     fun getDay(): MomentDay {
-        return landscape.context.moment.day
+        return landscape.context.day
     }
 
     private fun isAvailableInSeason(id: String): Boolean {
@@ -45,7 +45,7 @@ class SeasonalActionFilter(private val landscape: WinterLandscape) {
         val data = (e as DeltaEvent).data as LandscapeDelta
         // Season is rechecked only on hour or day changes, and actions are rebuilt only when the
         // season id really differs.
-        if (data.hourChange || data.dayChange) {
+        if (data.all || data.day) {
             val seasonId = getDay().seasonId
             if (currentSeasonId != seasonId) {
                 currentSeasonId = seasonId
@@ -56,10 +56,10 @@ class SeasonalActionFilter(private val landscape: WinterLandscape) {
 
     private fun rebuildActions() {
         actionIds.clear()
-        val manifest = landscape.getInfo().getManifest()
-        val actions = manifest.getActions()
+        val manifest = checkNotNull(landscape.info).manifest
+        val actions = manifest.actions
             ?: throw IllegalStateException("Required value was null.")
-        for (id in actions.getIds()) {
+        for (id in actions.ids) {
             when (id) {
                 "sunbathe" -> {
                     if (isAvailableInSeason("grandpa_sunbathe")) {

@@ -6,7 +6,7 @@ import app.core.DebugFlags
 import app.core.DirectionUtils
 import v4.Logger
 import app.events.EventBus
-import font.Fonts
+import app.text2.FontFamilies
 import gl.particles.Color4
 import gl.particles.Vector2
 import navigation.NavGraph as Graph
@@ -173,7 +173,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
     override fun doSpecialEvent(id: String?): Boolean {
         if (attached && grandpaActor.script != null && id != null) {
             when (id) {
-                "snowman" -> (grandpaActor.script as ScriptGrandpaController).buildSnowman(3u) {}
+                "snowman" -> (grandpaActor.script as ScriptGrandpaController).runActionWith(3) {}
                 "sunbathe" -> (grandpaActor.script as ScriptGrandpaController).runSunbathe(1)
                 "artist" -> (grandpaActor.script as ScriptGrandpaController).runArtist(0)
                 "bucket" -> (grandpaActor.script as ScriptGrandpaController).carryBucket()
@@ -182,7 +182,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
                 "scythe" -> (grandpaActor.script as ScriptGrandpaController).runMower()
                 "sleigh" -> (grandpaActor.script as ScriptGrandpaController).runSled(1)
                 "tamburin" -> (grandpaActor.script as ScriptGrandpaController).runShaman(1)
-                "a" -> (grandpaActor.script as ScriptGrandpaController).runDefaultScenario()
+                "a" -> (grandpaActor.script as ScriptGrandpaController).pickNextAction()
                 "b" -> (grandmaActor.script as ScriptGrandmaController).runDefaultScenario()
                 "axe" -> (grandpaActor.script as ScriptGrandpaController).runWoodcutter(1)
                 "cat" -> {
@@ -206,7 +206,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
                 "kite" -> (grandpaActor.script as ScriptGrandpaController).flyKite()
                 "milk" -> (grandmaActor.script as ScriptGrandmaController).milkCow(2)
                 "swim" -> (grandpaActor.script as ScriptGrandpaController).runSwimming(false)
-                "tree" -> (grandpaActor.script as ScriptGrandpaController).visitTree(1)
+                "tree" -> (grandpaActor.script as ScriptGrandpaController).runAppleTree(0, 1)
                 "yoga" -> (grandpaActor.script as ScriptGrandpaController).doYoga(1)
                 "bench" -> (grandpaActor.script as ScriptGrandpaController).sitOnBench(0, 1)
                 "horse" -> (horseActor.script as ScriptHorseController).startVisit(
@@ -217,8 +217,8 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
                 "spade" -> (grandpaActor.script as ScriptGrandpaController).runDigging(1)
                 "balalayka" -> (grandpaActor.script as ScriptGrandpaController).sitOnBench(2, 1)
                 "mushroom" -> (grandpaActor.script as ScriptGrandpaController).pickMushrooms(1)
-                "dog_play" -> (grandpaActor.script as ScriptGrandpaController).playWithDog(dogActor, 1) {}
-                "thinking" -> (grandpaActor.script as ScriptGrandpaController).think(1)
+                "dog_play" -> (grandpaActor.script as ScriptGrandpaController).runAction(dogActor, 1) {}
+                "thinking" -> (grandpaActor.script as ScriptGrandpaController).runWander(1)
                 "workout" -> (grandpaActor.script as ScriptGrandpaController).workout(1)
                 "pig_chase" -> (grandpaActor.script as ScriptGrandpaController).runPigPursuit()
                 "skating" -> (grandpaActor.script as ScriptGrandpaController).runIceSkating(1)
@@ -307,7 +307,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
         grandmaActor = sceneBuilder.createGrandma()
 
         // All actors must be created before setupActors and before any script starts.
-        sceneBuilder.setupActors()
+        sceneBuilder.setupTapHandlers()
 
         dogActor.runScript(ScriptDogController(dogActor))
         val horseScript = ScriptHorseController(horseActor)
@@ -329,12 +329,12 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
 
         // These objects come from createPreloadTask and must be loaded before attaching. The
         // snowman is passed through even when null.
-        sceneBuilder.attachDoor(checkNotNull(door))
-        sceneBuilder.attachWell(checkNotNull(well))
-        sceneBuilder.attachStump(checkNotNull(stump))
-        sceneBuilder.attachTree(checkNotNull(tree))
-        sceneBuilder.attachTreeAdd(checkNotNull(treeAdd))
-        sceneBuilder.attachSnowman(snowman)
+        sceneBuilder.addDoor(checkNotNull(door))
+        sceneBuilder.addWell(checkNotNull(well))
+        sceneBuilder.addStump(checkNotNull(stump))
+        sceneBuilder.addTree(checkNotNull(tree))
+        sceneBuilder.addTreeAdd(checkNotNull(treeAdd))
+        sceneBuilder.addSnowman(snowman)
 
         // This applies the current wind at once, without waiting for the first change event.
         updateStormAnimation(null)
@@ -351,7 +351,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
         actor.name = "ball"
         actor.isZOrderUpdateEnabled = true
 
-        val fontStyle = FontStyle(Fonts.getDefault(), 15)
+        val fontStyle = FontStyle(FontFamilies.textFont, 15)
 
         val textField = TextFieldFactory.create(fontStyle)
         textField.setText("")
@@ -556,7 +556,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
         // load fails; onAttached later relies on this through checkNotNull.
         task.add(sceneBuilder.loadDoor { spineObject: SpineObject? -> this.door = spineObject ?: error("Required value was null.") })
         task.add(sceneBuilder.loadWell { spineObject: SpineObject? -> this.well = spineObject ?: error("Required value was null.") })
-        task.add(sceneBuilder.loadStump { spineObject: SpineObject? -> this.stump = spineObject ?: error("Required value was null.") })
+        task.add(sceneBuilder.loadWoodLog { spineObject: SpineObject? -> this.stump = spineObject ?: error("Required value was null.") })
         task.add(sceneBuilder.loadTree { spineObject: SpineObject? -> this.tree = spineObject ?: error("Required value was null.") })
         task.add(sceneBuilder.loadTreeAdd { spineObject: SpineObject? -> this.treeAdd = spineObject ?: error("Required value was null.") })
         // The snowman is optional: it is loaded only when recent, so snowman may stay null and

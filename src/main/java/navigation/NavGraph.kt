@@ -91,6 +91,12 @@ class NavGraph {
         return checkNotNull(nodes[id])
     }
 
+    /** The number of edges, for drawing them one by one with edgeAt. */
+    val edgeCount: Int
+        get() = edges.size
+
+    fun edgeAt(index: Int): Edge? = edges.getOrNull(index)
+
     /** The node [id] as a point of a scene's route. */
     fun getPoint(id: Int): Node = getNode(id)
 

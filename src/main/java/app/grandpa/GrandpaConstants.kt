@@ -32,7 +32,8 @@ object GrandpaConstants {
         "grandpa_shaman",
         "grandpa_kite",
         "grandpa_garden",
-        "grandpa_mower",
+        "grandpa_mow",
+        "grandpa_mushrooms",
         "grandpa_digging",
         "grandpa_apple_tree",
         "grandpa_coffee",
@@ -79,8 +80,10 @@ object GrandpaConstants {
                 YoScriptCondition(seasons = listOf(SeasonMap.SEASON_SUMMER), temp = IntRange(20, Int.MAX_VALUE), waterTemp = IntRange(18, Int.MAX_VALUE), hour = DAYTIME, ignorePrecip = false, ignoreOvercast = false)
             "grandpa_sunbathe" ->
                 YoScriptCondition(seasons = listOf(SeasonMap.SEASON_SUMMER), temp = IntRange(18, Int.MAX_VALUE), hour = DAYTIME, ignorePrecip = false, ignoreOvercast = false)
-            "grandpa_garden", "grandpa_mower", "grandpa_digging", "grandpa_apple_tree", "grandpa_fishing", "grandpa_kite", "grandpa_workout" ->
+            "grandpa_garden", "grandpa_mow", "grandpa_digging", "grandpa_apple_tree", "grandpa_fishing", "grandpa_kite", "grandpa_workout" ->
                 YoScriptCondition(seasons = WARM_SEASONS, temp = IntRange(0, Int.MAX_VALUE), hour = DAYTIME, ignorePrecip = false)
+            "grandpa_mushrooms" ->
+                YoScriptCondition(seasons = listOf(SeasonMap.SEASON_AUTUMN), hour = DAYTIME)
             else ->
                 YoScriptCondition(hour = DAYTIME, ignorePrecip = false)
         }
