@@ -489,7 +489,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         }
         val delay = if (landscapeView.context.mode == 4) waitRandom.nextInt(slowRange) else waitRandom.nextInt(defaultRange)
         val timer = DelayScript(delay.toLong())
-        timer.setTicker(landscapeView.stage.ticker)
+        timer.setTicker(landscapeView.context.renderer.frameTimer)
         runSubScriptWithCallback(timer, onIdleDone)
     }
 
@@ -503,7 +503,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         }
         updateSeasonVariant()
         val scene: AbstractHomeScene = if (mood.getMoodStage() == 0) {
-            if (MathUtil.spread(mood.moodLevel, 0.1f, 0f) > 0.5f) {
+            if (MathUtil.normalize(mood.moodLevel, 0.1f, 0f) > 0.5f) {
                 SingleActionScene(this, spineActor, 3)
             } else {
                 SingleActionScene(this, spineActor, 0)
@@ -741,7 +741,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
     }
 
     override fun doStart() {
-        landscapeView.context.weatherModel.onChange.add { onWeatherChange() }
+        landscapeView.context.weatherModel.onChange.add<Any?> { onWeatherChange() }
         onWeatherChange()
         // In mode 4 or debug, the first action waits one delay. Otherwise it is picked right away.
         if (landscapeView.context.mode != 4 && !DebugFlags.isDebug) {

@@ -248,7 +248,7 @@ class GrandpaBenchScene(
         eventBus.subscribe("dog_bark", this)
         eventBus.subscribe("beware_road", this)
         eventBus.subscribe("interaction_request", this)
-        addApproacher(ApproachData("grandma", 100f))
+        addApproach(ApproachData("grandma", 100f))
     }
 
     fun handleEvent(e: Event) {
@@ -292,7 +292,7 @@ class GrandpaBenchScene(
     private fun reactToActor(actor: Actor) {
         // Reacts only while grandpa is dozing off or asleep: the head turns to the actor for 8000,
         // the queue is cleared, he wakes up, and three idle_1 clips follow.
-        if (listOf(animations[6], animations[8]).contains(currentAnimations[0])) {
+        if (listOf(animations[6], animations[8]).contains(trackAnims[0])) {
             setHeadVariation(HeadVariation.TARGET, actor, 8000)
             removeCmd()
             addCmd(STATE_ACTION, 7)

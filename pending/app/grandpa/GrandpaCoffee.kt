@@ -108,7 +108,7 @@ class GrandpaCoffee(controller: AnimalActor, actor: SpineActor, private val mood
     override fun run() {
         setState2(1001, 0)
         setState2(1002, 0)
-        val offset = model.sitStand.pick(actor)
+        val offset = gameModel.benchController.actorOffset(actor)
         if (isStartMode(1)) {
             // starts sitting on the place
             val pt = route.getPoint(34).getPosition()
@@ -139,7 +139,7 @@ class GrandpaCoffee(controller: AnimalActor, actor: SpineActor, private val mood
         val deltaSec = deltaMs / 1000f
         // This range check relies on SIT, GETUP and ACTION being consecutive.
         if (state2 in SIT..ACTION) {
-            stepAnim(0, deltaSec)
+            advanceAnim(0, deltaSec)
             separateNeighbors(deltaSec)
             actor.worldZ = route.nearestPointOnGraph(position).coords[1] + 1
             // ease the height towards the sitting or standing level

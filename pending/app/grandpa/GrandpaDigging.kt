@@ -126,7 +126,7 @@ class GrandpaDigging(
                     diggingActor?.direction = actor.direction
                     // A zero default mix makes the helper actor's clips switch without blending
                     // into one another.
-                    spineObject?.defaultMix = 0f
+                    spineObject?.setDefaultMix(0f)
                     spineObject?.setAnimation(0, actionNames[0], false)
                     // The param is one of BOX_NONE..BOX_SPADE. onIdle picks it with nextInt(4), so
                     // each outcome is equally likely.
@@ -219,7 +219,7 @@ class GrandpaDigging(
                 // With no forward speed, a fixed acceleration of 6 is used instead of the normal
                 // one.
                 val accel = if (speed > 0.0f) acceleration else 6.0f
-                moveBy(Vector2(speed * directionSign, 0.0f), accel, ts)
+                applyForce(Vector2(speed * directionSign, 0.0f), accel, ts)
                 // Distance is horizontal only, measured from movePoint, which is recorded on
                 // entering DIGS.
                 var transDistance = abs(actor.worldX - movePoint.data[0])
@@ -273,7 +273,7 @@ class GrandpaDigging(
         shovelLeft = flag
         if (flag) attachItemToHand(
             1, 0, "shovel", null, 0f,
-            1f, Vector2(-65f, 55f).rotate(-130f), Vector2(0f), 0f, 130f,
+            1f, Vector2(-65f, 55f).rotated(-130f), Vector2(0f), 0f, 130f,
         ) else removeItem("shovel")
     }
 
@@ -284,7 +284,7 @@ class GrandpaDigging(
         shovelRight = flag
         if (flag) attachItemToHand(
             0, 0, "shovel", null, 0f,
-            1f, Vector2(-65f, 55f).rotate(-130f), Vector2(0f), 0f, 130f,
+            1f, Vector2(-65f, 55f).rotated(-130f), Vector2(0f), 0f, 130f,
         ) else removeItem("shovel")
     }
 
@@ -314,9 +314,9 @@ class GrandpaDigging(
         if (digStartType == 20) {
             // For landmark 20 the target sits past it, away from landmark 3. For example, with 20
             // at (100,0) and 3 at (0,0), transVector is (99,0) and movePoint is (199,0).
-            transVector = getLandmarks().get(digStartType).point.sub(getLandmarks().get(3).point).scale(0.99f)
-            movePoint = getLandmarks().get(digStartType).point.add(transVector)
-        } else movePoint = getLandmarks().get(digStartType).point
+            transVector = route.getNode(digStartType).point.sub(route.getNode(3).point).scaleBy(0.99f)
+            movePoint = route.getNode(digStartType).point.plus(transVector)
+        } else movePoint = route.getNode(digStartType).point
         addCmd(1001, 0)
         addCmd(1002, 0)
         // An instant start places the actor straight at movePoint; otherwise the walk there is

@@ -99,8 +99,8 @@ class GrandpaDogPlay(
             }
         }
         stickActor = loadSkeleton("stick", "animation", 0.78124994F) {
-            it.getSpine().setDefaultMix(0F)
-            it.getSpine().setAnimation(0, "animation", true, false)
+            it.spineObject.setDefaultMix(0F)
+            it.spineObject.setAnimation(0, "animation", true, false)
         }
     }
 
@@ -180,7 +180,7 @@ class GrandpaDogPlay(
             addCmd(1001)
             addCmd(1002)
             // Already at point 1: the actor is placed 30 units off it instead of walking there.
-            if (isAtPoi(1)) {
+            if (isPlacedDirectly(1)) {
                 val iterator = route.getNode(1)
                 val target = iterator.getPosition().offset(30F)
                 actor.worldX = target.getValues()[0]

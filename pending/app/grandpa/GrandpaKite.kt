@@ -49,7 +49,7 @@ class GrandpaKite(controller: AnimalActor, actor: SpineActor, seed: Int) :
         val handPos = kiteBatch.points[2]
         // The kite's bottom vertex (index 2) rotated into world space is where all three ropes
         // attach.
-        val handWorldPos = kiteLocalPos.plus(handPos.rotate(kiteActor.rotation))
+        val handWorldPos = kiteLocalPos.plus(handPos.rotated(kiteActor.rotation))
 
         val ropeBatch = ropeActor.content as Path
         for (i in 0 until 15) {

@@ -21,7 +21,7 @@ class SledScene(
      */
     private val choices = arrayOf(24, 22)
 
-    private fun getSpine2(): SpineObject = gameModel.spineActor.getSpineObject()
+    private fun getSpine2(): SpineObject = gameModel.pigActor.spineObject
 
     private fun getSpeedScale(): Float {
         // A mood scale of 0 gives 1.0, and a scale of 2 gives 1.5, before dividing by speedBase.
@@ -62,13 +62,13 @@ class SledScene(
     override fun onPrepare() {
         super.onPrepare()
 
-        val sledActor = gameModel.spineActor
+        val sledActor = gameModel.pigActor
         // The callback can run after the scene part is gone, so it returns early rather than
         // adding a child to a disposed container.
         sledActor.loadAsync { _, _ ->
             if (gameModel.disposed) return@loadAsync
             gameModel.container.addChild(sledActor)
-            gameModel.spineActor.isVisible = true
+            gameModel.pigActor.isVisible = true
             getSpine2().isPlaying = true
             // Queues three non-looping idles on track 0; the first replaces the current entry and
             // the rest are appended, followed by one wave and then a looping idle.

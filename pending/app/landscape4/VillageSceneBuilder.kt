@@ -344,7 +344,7 @@ class VillageSceneBuilder(val life: VillageLifePart) {
         grandpa.name = "grandpa"
         grandpa.assetName = "grandpa"
         grandpa.atlasName = "grandpa"
-        grandpa.setTextureNames(arrayOf("grandpa.skel", "fisherman.skel"))
+        grandpa.textureNames = arrayOf("grandpa.skel", "fisherman.skel")
         grandpa.animationName = "walk/0"
         grandpa.scale = 0.78124994f
         grandpa.loadSignal.add<SpineActor> { actor ->
