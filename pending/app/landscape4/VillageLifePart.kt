@@ -246,13 +246,13 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
             dog.worldX = -100.0f
             dog.worldZ = navNode.values[1]
             dog.isVisible = true
-            dog.setDirection(2)
+            dog.direction = 2
 
             val spine = dog.spineObject
             spine.alpha = 1.0f
             val entry: SpineTrackEntry = spine.setAnimation(
                 0, "idle/lie_default", false)
-            entry.timeScale = 0f
+            entry.setTimeScale(0f)
             entry.setTrackTime(0f)
         }
         // The dog is placed at x -100 on the depth of node 5. A time scale of 0 at track time 0
@@ -293,9 +293,9 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
         landscape.view.skyModel.onChange.add(SkyChangeListener(this))
         landscape.context.weatherModel.onChange.add(WeatherChangeListener(this))
 
-        doorController = VillageDoorController(view)
-        benchController = ActorOffsetHelper(view)
-        chickenFlock = ChickenController(view)
+        doorController = VillageDoorController(requiredContext)
+        benchController = ActorOffsetHelper(requiredContext)
+        chickenFlock = ChickenController(requiredContext)
 
         grandpaActor = sceneBuilder.createGrandpa()
         dogActor = sceneBuilder.createDog()
@@ -346,7 +346,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
         sprite.color = 0xFFFF00
         sprite.setAngle(20.0f)
 
-        val actor: LandscapeActor = LandscapeActor(view, sprite)
+        val actor: LandscapeActor = LandscapeActor(requiredContext, sprite)
         ball = actor
         actor.name = "ball"
         actor.isZOrderUpdateEnabled = true
@@ -437,14 +437,14 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
         val track = treeSkeleton.state?.getCurrent(1) ?: return
         // The sign is flipped against the wind direction, so the tree track leans away from the
         // wind with a weight equal to the storm factor.
-        track.alpha = -direction * factor
+        track.setAlpha(-direction * factor)
 
         val treeAddActor = container.getChildByName("tree_add_spn") as? Actor ?: return
         val treeAddSkeleton = treeAdd ?: return
 
         val state = treeAddSkeleton.state ?: return
         // Direction 1 is used for positive wind and 2 otherwise, including zero wind.
-        treeAddActor.setDirection(if (direction > 0.0f) 1 else 2)
+        treeAddActor.direction = if (direction > 0.0f) 1 else 2
         var currentTrack = state.getCurrent(0)
 
         val seasonId = landscape.context.day.seasonId
@@ -517,8 +517,8 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
      */
     private fun isSnowmanRecent(): Boolean {
         val gmt = context2.moment.gmt
-        val customJson = landscape.info.customJson
-        val timestamp = JsonUtils.getLong(customJson, "snowman_build_timestamp", 0L)
+        val customJson = checkNotNull(landscape.info).customJson
+        val timestamp = JsonUtils.getLongOrDefault(customJson, "snowman_build_timestamp", 0L)
         val week = 86400000L * 7
         return gmt - timestamp <= week
     }
