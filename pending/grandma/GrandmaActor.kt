@@ -76,7 +76,25 @@ abstract class GrandmaActor protected constructor(id: String, private val contro
 
     override fun update2(dt: Long) {
         super.update2(dt)
+        elapsedMs += dt
     }
+
+    /** Milliseconds this mood has been updated for. */
+    private var elapsedMs = 0L
+
+    /** Seconds this mood has run. */
+    protected fun getElapsedTime(): Float = elapsedMs / 1000f
+
+    /** The constructor flags as the event bus takes them. */
+    protected val flags: Int
+        get() = getFlags().toInt()
+
+    /** [isLogEnabled] under the name the grandma scripts read. */
+    protected val logEnabled: Boolean
+        get() = isLogEnabled
+
+    /** The mood flags are given as plain ints by the grandma scripts. */
+    protected fun hasFlag(flag: Int): Boolean = hasFlag(flag.toUInt())
 
     override fun getRotationAnim(walkAnim: String, turnMode: Boolean): String? {
         // Home-out walk animations use "rotation/0" when turning, or no rotation otherwise,

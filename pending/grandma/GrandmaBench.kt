@@ -28,7 +28,7 @@ class GrandmaBench(controller: MoodActor, actor: SpineActor, private val variant
 
     init {
         gravityEnabled = false
-        getNeighbors().add(gameModel.grandpaName())
+        getNeighbors().add(gameModel.grandpaActor)
     }
 
     private fun reactToActor(target: Actor) {
@@ -71,7 +71,7 @@ class GrandmaBench(controller: MoodActor, actor: SpineActor, private val variant
             "interaction_response" -> {
                 val walker = checkNotNull(event.getSender())
                 // Only a reply from grandpa with value 1 counts and creates the thinking link.
-                if (walker.actor == gameModel.grandpaName() && event.getArg() == 1) {
+                if (walker.actor == gameModel.grandpaActor && event.getArg() == 1) {
                     // grandpa responds grandmas remark
                     responseCount++
                     responseTask = ThinkingLink(walker, this)
@@ -93,14 +93,14 @@ class GrandmaBench(controller: MoodActor, actor: SpineActor, private val variant
             "appear" -> {
                 val sender = checkNotNull(event.sender<Actor2dScript>())
                 if (sender.actor.name == "tractor") {
-                    this.applyVariant(HeadVariation.TARGET, sender.actor)
+                    this.setHeadVariation(HeadVariation.TARGET, sender.actor)
                 }
             }
             "disappear" -> {
                 val d = checkNotNull(event.sender<Actor2dScript>()).actor
                 // She looks away only if the tractor leaving is the one she is watching.
                 if (d.name == "tractor" && this.headTarget == d) {
-                    this.applyVariant(HeadVariation.RANDOM)
+                    this.setHeadVariation(HeadVariation.RANDOM)
                 }
             }
         }
@@ -160,7 +160,7 @@ class GrandmaBench(controller: MoodActor, actor: SpineActor, private val variant
         eventBus.subscribe("beware_road", this)
         eventBus.subscribe("interaction_response", this)
         // Approach notice for grandpa within 100.
-        addApproacher(ApproachData("grandpa", 100f))
+        addApproach(ApproachData("grandpa", 100f))
     }
 
     override fun update2(dt: Long) {

@@ -24,7 +24,7 @@ class GrandmaCoffee(controller: MoodActor, actor: SpineActor, depth: Int = 0) : 
     init {
         speedMultiplier = 0.65f
         gravityEnabled = false
-        getNeighbors().add(gameModel.grandpaName())
+        getNeighbors().add(gameModel.grandpaActor)
     }
 
     private fun setCupShown(show: Boolean) {
@@ -32,7 +32,7 @@ class GrandmaCoffee(controller: MoodActor, actor: SpineActor, depth: Int = 0) : 
         if (show == cupVisible) return
         cupVisible = show
         if (show) {
-            attachItemToHand2(0, 0, "cup", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0f)
+            attachItemToHand(0, 0, "cup", null, 1f, 1f, Vector2(10f, 0f), Vector2(0f), 0f, 0f)
         } else {
             removeItem("cup")
         }

@@ -36,7 +36,7 @@ class GrandmaMilkCow(
     )
 
     // Picks which of the two variants of each milking animation is played
-    private val baseStateId = random.g(2)
+    private val baseStateId = random.nextInt(2)
 
     private var pose = 42
     private val bucketOffset = Vector2(0f)
@@ -45,7 +45,7 @@ class GrandmaMilkCow(
         get() = gameModel.cowActor
 
     private val cowController
-        get() = (cowActor.script as CowSpawner).displayObject as? CowActor
+        get() = (cowActor.script as CowSpawner).getDisplayObject() as? CowActor
 
     private val isCowReady
         get() = cowActor.spineObject.isLoaded() && (cowController != null)
@@ -120,7 +120,7 @@ class GrandmaMilkCow(
                             // A milking sound plays only when event "milk" arrives with a second
                             // value of 5.
                             if (ti == milkPoint && ev == "milk") {
-                                val variation = random.g(3) + 1
+                                val variation = random.nextInt(3) + 1
                                 val snd = loadSound("milking_${variation}.ogg")
                                 positionSound(snd)
                             }
@@ -146,7 +146,7 @@ class GrandmaMilkCow(
                     direction = DirectionUtils.opposite(direction)
                     flipTo(true, "walk/0") {
                         onFacingChanged()
-                        landscapeView.threadController.post {
+                        landscapeView.landscape.threadController.post {
                             super.setState2(3, 0)
                         }
                     }
@@ -206,16 +206,16 @@ class GrandmaMilkCow(
             // 50, so worldX = point x + 50 - 60 = point x - 10.
             getBucketOffset().components[1] = 0f
             val p1 = route.getNode(pose).pos
-            actor.worldX = p1.getComponents()[0] + getBucketOffset().components[0] - 60f
-            actor.worldZ = p1.getComponents()[1] + getBucketOffset().components[1]
+            actor.worldX = p1.components[0] + getBucketOffset().components[0] - 60f
+            actor.worldZ = p1.components[1] + getBucketOffset().components[1]
         } else {
             enqueueState(18)
             enqueueState(501)
             if (!hasFlag(2) && isCowReady) {
                 // The midpoint of route points 15 and 11 decides the side. A cow left of it gives
                 // pose 37 (offset x 100), otherwise pose 42 (offset x 50).
-                val midX = (route.getNode(15).pos.getComponents()[0] +
-                    route.getNode(11).pos.getComponents()[0]) / 2f
+                val midX = (route.getNode(15).pos.components[0] +
+                    route.getNode(11).pos.components[0]) / 2f
                 pose = if (cowActor.worldX < midX) 37
                 else 42
                 getBucketOffset().components[1] = 0f
@@ -269,11 +269,11 @@ class GrandmaMilkCow(
                 // cow. Direction 2 puts it on the left.
                 if (stateArg < 2) {
                     val desiredX = cowActor.worldX + (if (cowActor.direction == 2) -60f else 60f)
-                    actor.worldX = MathUtils.expDecay
+                    actor.worldX = MathUtils.expDecay(
                         actor.worldX,
                         desiredX,
                         1f * dtSec
-                    ))
+                    )
                 }
             }
             2001 -> {
@@ -290,11 +290,11 @@ class GrandmaMilkCow(
         val desiredZ = cowActor.worldZ - 1f
         if (actor.worldZ > desiredZ) {
             velocity.values[2] = 0f
-            actor.worldZ = MathUtils.expDecay
+            actor.worldZ = MathUtils.expDecay(
                 actor.worldZ,
                 desiredZ,
                 10f * dtSec
-            ))
+            )
         }
     }
 

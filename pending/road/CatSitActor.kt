@@ -25,6 +25,6 @@ class CatSitActor(actor: SpineActor) : BaseActor(actor) {
     }
 
     init {
-        setLogEnabled(true)
+        isLogEnabled = true
     }
 }

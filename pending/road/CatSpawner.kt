@@ -15,7 +15,7 @@ class CatSpawner(spineActor: SpineActor) : Actor2dScript(spineActor) {
     private val actor5 = spineActor
     private val landscapeView = spineActor.landscapeView
     private val villageLandscape = (landscapeView.landscape as WinterLandscape).life
-    private val container = villageLandscape.spriteContainer
+    private val container = villageLandscape.container
     /**
      * Seeded from the current time on first use.
      */
@@ -32,7 +32,7 @@ class CatSpawner(spineActor: SpineActor) : Actor2dScript(spineActor) {
         if (disposed || !initialized) return
         // Delay drawn from 25000 inclusive to 35000 exclusive.
         val catTimeout = TimeoutScript(random.nextLong(25000L, 35000L))
-        catTimeout.ticker = landscapeView.finished.position
+        catTimeout.ticker = landscapeView.context.ticker
         runSubScriptWithCallback(catTimeout, spawnListener)
     }
 

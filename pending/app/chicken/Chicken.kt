@@ -40,7 +40,7 @@ class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.E
      * further out, state 34 forces it negative, and any other state keeps the random sign.
      */
     private fun computeTarget(state: Int): Vector2 {
-        val target = Vector2.random(100f).mul(Vector2(1f, 0.2f))
+        val target = Vector2.random(100f).componentwiseTimes(Vector2(1f, 0.2f))
         when (state) {
             23 -> {
                 target.data[1] = abs(target.data[1])

@@ -16,10 +16,10 @@ class ChickenController(private val view: LandscapeView3) {
     private val village = view.landscape as WinterLandscape
 
     private val landscape by lazy {
-        (getView().landscape as WinterLandscape).getLife()
+        (getView().landscape as WinterLandscape).life
     }
 
-    private val container = village.getLife().getContainer()
+    private val container = village.life.getContainer()
 
     /**
      * The first tick comes after 10 minutes.
@@ -74,7 +74,7 @@ class ChickenController(private val view: LandscapeView3) {
                 // every 10 minutes.
                 if (timer.getState() == "show") {
                     for (b in list) {
-                        val chicken = b.getScript() as Chicken
+                        val chicken = b.script as Chicken
                         val self = b
                         // The actor is added to the container only once its load completes.
                         b.loadAsync { _, _ ->
@@ -89,7 +89,7 @@ class ChickenController(private val view: LandscapeView3) {
                 } else {
                     if (!daytime) {
                         for (b in list) {
-                            val chicken = b.getScript() as Chicken
+                            val chicken = b.script as Chicken
                             val self = b
                             b.loadAsync { _, _ ->
                                 container.addChild(self)
@@ -120,7 +120,7 @@ class ChickenController(private val view: LandscapeView3) {
 
     fun forEachChicken(action: (Chicken) -> Unit) {
         for (b in chickens) {
-            val chicken = b.getScript() as Chicken
+            val chicken = b.script as Chicken
             action.invoke(chicken)
         }
     }
@@ -146,7 +146,7 @@ class ChickenController(private val view: LandscapeView3) {
             return
         }
         for (b in chickens) {
-            val chicken = b.getScript() as Chicken
+            val chicken = b.script as Chicken
             val self = b
             b.loadAsync { _, _ ->
                 container.addChild(self)
@@ -173,7 +173,7 @@ class ChickenController(private val view: LandscapeView3) {
                 val self = b
                 b.loadAsync { _, _ ->
                     container.addChild(self)
-                    val chicken = self.getScript() as Chicken
+                    val chicken = self.script as Chicken
                     chicken.scatter(f)
                     chicken.graze(f)
                 }

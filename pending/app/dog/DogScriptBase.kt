@@ -37,16 +37,16 @@ class DogScriptBase(actor: SpineActor) : Actor2dScript(actor) {
     }
 
     private fun scheduleRandomMotion() {
-        if (disposed || !started) return
+        if (disposed || !isStarted) return
         // The upper bound is exclusive, so waits run from 25000 up to 34999.
         val motion = TimeoutScript(randomSource.nextLong(25000L, 35000L))
-        motion.setTicker(landscapeView.finished.ticker)
+        motion.setTicker(landscapeView.context.ticker)
         runSubScriptWithCallback(motion, motionCompleteListener)
     }
 
     private fun scheduleNextMotion() {
         // If life isn't initialized the cycle stops here and isn't retried.
-        if (disposed || !started || !life.initialized) return
+        if (disposed || !isStarted || !life.initialized) return
         // The script is built only after the spine data has loaded.
         spineActor.loadAsync { _, _ ->
             val script = GrandmaEntranceScript(spineActor, randomSource.nextInt(5))

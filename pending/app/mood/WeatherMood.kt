@@ -114,18 +114,18 @@ class WeatherMood(val view: LandscapeView3) {
         val precipitation = sky.precipitation
         val visibilityMeters = moment.visibility.resolveDistance()
         val precipitationDensity = if (precipitation.isPrecipitation()) precipitation.density else 0F
-        val clouds = moment.sky.clouds.getValue()
+        val clouds = moment.sky.clouds.value
         moodLevel = when {
             precipitation.isPrecipitation() && !precipitation.isSnow() && precipitationDensity > 0.1F -> {
                 // Rain or other non-snow precipitation above density 0.1 drops the mood: light
                 // gives 0.1 to 0.4, and density 0.5 or more gives 0 to 0.1.
                 if (precipitationDensity < 0.5F) 0.1F + 0.3F * factory.nextFloat() else 0.1F * factory.nextFloat()
             }
-            !precipitation.isSnow() && sky.isOvercast ->
+            !precipitation.isSnow() && sky.isOvercast() ->
                 if (visibilityMeters <= 2000f) 0.3F + 0.2F * (visibilityMeters / 2000f).toFloat() else moodLevel
             // Clear, mild and calm weather gives 0.9 to 1.0; otherwise it gives a random value
             // from 0.5 to 1.0.
-            visibilityMeters > 2000f && moment.temperature.getValue() <= 38f && moment.wind.speed.getValue() <= 12f ->
+            visibilityMeters > 2000f && moment.temperature.value <= 38f && moment.wind.speed.value <= 12f ->
                 if (precipitationDensity <= 0.1F && (clouds == "clear" || clouds == "fair")) 0.9F + 0.1F * factory.nextFloat() else 0.5F + 0.5F * factory.nextFloat()
             visibilityMeters <= 2000f -> 0.3F + 0.2F * (visibilityMeters / 2000).toFloat()
             else -> moodLevel
@@ -137,10 +137,10 @@ class WeatherMood(val view: LandscapeView3) {
         }
     }
 
-    fun isHot(): Boolean = view.context.weatherModel.temperature.getValue() > 27
+    fun isHot(): Boolean = view.context.weatherModel.temperature.value > 27
 
     fun getHeadwear(): Headwear {
-        val t = view.context.weatherModel.temperature.getValue()
+        val t = view.context.weatherModel.temperature.value
         return when {
             t > 10F -> Headwear.NAKED
             t > 0 -> Headwear.HEADBAND
@@ -152,9 +152,9 @@ class WeatherMood(val view: LandscapeView3) {
     fun isSunsetWatch(): Boolean {
         val moment = view.context.weatherModel
         val precipitation = view.context.weatherModel.sky.precipitation
-        val clouds = moment.sky.clouds.getValue()
+        val clouds = moment.sky.clouds.value
         val isAllowedClouds = clouds in listOf("clear", "fair", "partlyCloudy")
-        val t = moment.temperature.getValue()
+        val t = moment.temperature.value
         val isAllowedTemperature = t in 16F..38F
         return view.model.getDayPhase().isSunsetWatchingTime && !precipitation.isPrecipitation() && isAllowedClouds && isAllowedTemperature
     }
@@ -162,7 +162,7 @@ class WeatherMood(val view: LandscapeView3) {
     fun isPeak() = getMoodStage() == 3
 
     fun isLateNight(): Boolean {
-        val hour = TimeUtils.getHour(view.context.moment.getLocalTime())
+        val hour = TimeUtils.getHour(view.context.moment.localTimeMs)
         return hour < 7 || hour >= 22
     }
 
@@ -197,7 +197,7 @@ class WeatherMood(val view: LandscapeView3) {
         if (TimeUtils.isUnset(localTime)) return false
         val hour = TimeUtils.getHour(localTime)
         val isEarly = hour <= 9
-        val isHot = view.context.weatherModel.temperature.getValue() > 16
+        val isHot = view.context.weatherModel.temperature.value > 16
         val isDry = !view.model.ground.isWet()
         val isClear = !sky.precipitation.isPrecipitation()
         if (isEarly && isHot && isDry && isClear) {

@@ -25,7 +25,7 @@ internal class StreetScene(streetLife: AmericanaStreetLife, street: Street) : La
     // concrete type to store it and to call setStreet.
     var createChild: LandscapePart = FirstLineArea(streetLife)
     this.background = createChild as FirstLineArea
-    (createChild as FirstLineArea).setStreet(street)
+    (createChild as FirstLineArea).street = street
     this.addChild(createChild as FirstLineArea)
     // isEnabled is set right after addChild, in the same order for each part.
     createChild.setEnabled(true)
@@ -35,7 +35,7 @@ internal class StreetScene(streetLife: AmericanaStreetLife, street: Street) : La
     createChild.isEnabled = true
     createChild = HouseTwoArea(streetLife)
     this.trees = createChild as HouseTwoArea
-    (createChild as HouseTwoArea).setStreet(street)
+    (createChild as HouseTwoArea).street = street
     this.addChild(createChild as HouseTwoArea)
     createChild.setEnabled(true)
     createChild = ShopLot()
@@ -48,7 +48,7 @@ internal class StreetScene(streetLife: AmericanaStreetLife, street: Street) : La
     createChild.isEnabled = true
     createChild = LoungeArea(streetLife)
     this.houses = createChild as LoungeArea
-    (createChild as LoungeArea).setStreet(street)
+    (createChild as LoungeArea).street = street
     this.addChild(createChild as LoungeArea)
     createChild.setEnabled(true)
     createChild = FourthHouseLot()
@@ -57,7 +57,7 @@ internal class StreetScene(streetLife: AmericanaStreetLife, street: Street) : La
     createChild.isEnabled = true
     createChild = SwingsArea(streetLife)
     this.cars = createChild as SwingsArea
-    (createChild as SwingsArea).setStreet(street)
+    (createChild as SwingsArea).street = street
     this.addChild(createChild as SwingsArea)
     createChild.setEnabled(true)
   }

@@ -246,7 +246,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 		}
 		// Weights 2:1 give a walk 2/3 of the time and a pasture session 1/3.
 		when (WeightedSelector(
-			Pair(2.0f, 0), Pair(1.0f, 1)
+			arrayOf(Pair(2.0f, 0), Pair(1.0f, 1))
 		).pick()) {
 			0 -> {
 				val street = route.findNearestNode(position, gameModel.pathNodes.toSet())
@@ -294,7 +294,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 				}
 				// Moves the cow 100 units further right before it walks in.
 				actor.worldX = actor.worldX + 100f
-				turnRate = 1
+				turnRate = 1f
 				playSound2()
 				addCmd(1, targetStreet)
 				addCmd(1006)
@@ -313,7 +313,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 					targetStreet = node
 				}
 				actor.worldX = actor.worldX - 100f
-				turnRate = 2
+				turnRate = 2f
 				playSound2()
 				addCmd(1, targetStreet)
 				addCmd(1006)
@@ -322,7 +322,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 			2 -> {
 				actor.setWorldPositionXZ(route.getNode(11).point)
 				actor.worldX = actor.worldX - 150f
-				turnRate = 2
+				turnRate = 2f
 				playSound2()
 				addCmd(15, 42)
 				addCmd(1006)
@@ -394,7 +394,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 					spine.state.clearTracks()
 					spine.state.setEmptyAnimations(0f)
 					spine.skeleton.setToSetupPose()
-					turnRate = 2
+					turnRate = 2f
 					playSound2()
 					addCmd(19, 1)
 					setState2(3)
@@ -409,7 +409,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 					addCmd(13, script.offset.getValues()[1].toInt())
 					if (script.nodeId == 25) {
 						actor.setWorldPositionXZ(route.getNode(11).point.add(Vector2(-190f, -100f)))
-						turnRate = 2
+						turnRate = 2f
 						playSound2()
 						addCmd(11, script.nodeId)
 						addCmd(7)

@@ -14,7 +14,7 @@ import kotlin.random.Random
 class CowSpawner(spineActor: SpineActor) : Actor2dScript(spineActor) {
 	private val spineActor: SpineActor = spineActor
 	private val landscapeView: LandscapeView3 = spineActor.landscapeView
-	private val lifePart: VillageLifePart = (spineActor.landscapeView.landscape as WinterLandscape).getLifePart()
+	private val lifePart: VillageLifePart = (spineActor.landscapeView.landscape as WinterLandscape).life
 	
 	private val container: Container = lifePart.getContainer()
 	
@@ -60,7 +60,7 @@ class CowSpawner(spineActor: SpineActor) : Actor2dScript(spineActor) {
 
 	fun spawnCow(type: Int) {
 		// The actor is only created and added once the spine data has loaded.
-		spineActor.load { _, _ ->
+		spineActor.loadAsync { _, _ ->
 			container.addChild(spineActor)
 			val actor = CowActor(spineActor, type)
 			runSubScriptWithCallback(actor, despawnCallback)

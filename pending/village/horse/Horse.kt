@@ -14,6 +14,7 @@ import app.core.Log2
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.math.max
 import kotlin.random.Random
+import kotlin.random.nextInt
 
 class Horse(
     actor: SpineActor,
@@ -54,7 +55,7 @@ class Horse(
         )
 
         turnMode = 2
-        setSpeedFactor(1f)
+        speedFactor = 1f
         setWalkSpeedValue(22f * 10f)
         runSpeedValue = 80f * 10f
         jumpBoost = 1f
@@ -473,7 +474,7 @@ class Horse(
                 route = gameModel.pathLayer.nodeAt(gameModel.targetNodeIndex)
                 val node2 = route.nodeNear(idleStates.last())
                 actor.worldZ = node2.point.y
-                actor.setScreenX(RandomUtils.randomFloat(0f, landscapeView.viewWidth))
+                actor.setScreenX(RandomUtils.randomFloat(0f, landscapeView.viewWidth()))
                 direction = listOf(1, 2).random()
                 playGrazeSequence()
             }
@@ -534,7 +535,7 @@ class Horse(
 
     override fun computeSpeed(): Float {
         val track0 = spine.state.getCurrent(0) ?: return 0f
-        val anim = track0.animationName ?: return 0f
+        val anim = track0.getAnimationName() ?: return 0f
         // tp is the fraction of the clip played, from 0 to 1.
         val tp = track0.getTrackTime() / track0.getTrackDuration()
 

@@ -22,7 +22,7 @@ class VillageHousePart(
     super.doDetach()
     // The culture subscription exists only after a successful preload, so it is removed only then.
     if (isLoaded()) {
-      landscape.controller.getRegionChangeEvent().remove(this::onCultureChange)
+      hostLandscape.controller.getRegionChangeEvent().remove(this::onCultureChange)
     }
   }
 
@@ -74,7 +74,7 @@ class VillageHousePart(
     if (!preloadTask.isSuccess()) return
     spriteTree = (preloadTask as SpriteTreeDiskLoadTask).spriteTree as SpriteTree
     reflectCulture()
-    landscape.controller.getRegionChangeEvent().add(this::onCultureChange)
+    hostLandscape.controller.getRegionChangeEvent().add(this::onCultureChange)
 
   }
 
@@ -94,7 +94,7 @@ class VillageHousePart(
     }
   }
 
-  private val landscape
+  private val hostLandscape
     get() = getHostLandscape() as WinterLandscape
 
   private fun onCultureChange(event: CultureController) {
@@ -102,7 +102,7 @@ class VillageHousePart(
   }
 
   private fun reflectCulture() {
-    val region = landscape.controller.getRegion()
+    val region = hostLandscape.controller.getRegion()
     Log2.i("reflectCulture(), $region")
     val typeName = when (region) {
       CultureController.Region.RUSSIA, CultureController.Region.CIS -> "VillageHouse"

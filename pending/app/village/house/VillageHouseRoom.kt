@@ -77,9 +77,9 @@ class VillageHouseRoom(room: SceneLayer) : RoomPart(room) {
   private fun updateDoor() {
     // The room light chooses the night or day back door; lightOn only gates the front door.
     val lightExists = room.light.isOn
-    door?.setVisible(lightExists && lightOn)
-    doorBackNight.setVisible(lightExists)
-    doorBackDay.setVisible(!lightExists)
+    door?.isVisible = lightExists && lightOn
+    doorBackNight.isVisible = lightExists
+    doorBackDay.isVisible = !lightExists
     // The tap handler is detached from the old door before attaching to the new one, so only one
     // door responds.
     if (currentDoor != null) {

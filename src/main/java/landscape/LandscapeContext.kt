@@ -111,6 +111,10 @@ open class LandscapeContext(
     val pixiSurface: PixiStage
         get() = renderer.stage
 
+    /** The frame ticker that the landscape's scripts run on. */
+    val ticker: app.time.Ticker
+        get() = renderer.ticker
+
     val weatherModel: MomentWeather
         get() = momentModel.weather
 
@@ -403,6 +407,8 @@ open class LandscapeContext(
     fun renderLayer(v: FloatArray, distance: Float, layer: String? = "ground") {
         findColorTransform(v, distance, layer ?: "ground")
     }
+
+    fun computeColorTransform(v: FloatArray, distance: Float, layer: String = "ground") = findColorTransform(v, distance, layer)
 
     fun updateColorTransform(v: FloatArray, distance: Float, layer: String? = "ground") = renderLayer(v, distance, layer)
 

@@ -651,6 +651,9 @@ abstract class Landscape() : DisplayObjectContainer() {
         return info ?: throw IllegalStateException("Required value was null.");
     }
 
+    /** The landscape's own resource directory, where its parts load their pictures from. */
+    fun getResourcePath(): String = requireAssetsPath()
+
     fun requireAssetsPath(): String {
         return this.getAssetsPath() ?: throw IllegalStateException("Required value was null.");
     }

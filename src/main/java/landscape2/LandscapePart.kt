@@ -52,7 +52,8 @@ open class LandscapePart {
     var disposed: Boolean = false
         private set
 
-    private var initialized = false
+    var initialized = false
+        private set
 
     var started = false
         protected set

@@ -14,6 +14,9 @@ class NavGraph {
         /** The node's place on the ground, as the walkers read it. */
         val point: Vector2
             get() = pos
+
+        val position: Vector2
+            get() = pos
     }
 
     inner class Edge(val fromId: Int, val toId: Int, val length: Float, val cost: Int)
@@ -49,6 +52,9 @@ class NavGraph {
     fun findRightmostNodeId(): Int {
         return nodes.maxBy { it.value.pos.coords[0] }.key
     }
+
+    /** [findNearestNodeId] over any collection of node ids. */
+    fun findNearestNode(pos: Vector2, nodeIds: Collection<Int>? = null): Int = findNearestNodeId(pos, nodeIds?.toList())
 
     fun findNearestNodeId(pos: Vector2, nodeIds: List<Int>? = null): Int {
         // This holds a squared distance, which avoids a sqrt and keeps the same order.
@@ -234,6 +240,9 @@ class NavGraph {
     /**
      * Returns null when there are no edges. On equal squared distance the earlier edge wins.
      */
+    /** The kind (cost) of the edge nearest to [pos], or 0 for a graph without edges. */
+    fun classifyPoint(pos: Vector2): Int = findNearestEdge(pos)?.cost ?: 0
+
     fun findNearestEdge(pos: Vector2): Edge? {
         var distance = Float.MAX_VALUE
         var result: Edge? = null

@@ -71,6 +71,13 @@ class DynamicWindModel {
     fun getValue(): Float =
         windModel.getValue()
 
+    /** The wind speed now ([getValue]). */
+    fun currentWind(): Float = getValue()
+
+    /** [changed] under the name the swaying parts listen to. */
+    val changeSignal: EventDispatcher
+        get() = changed
+
     fun setContext(context: LandscapeContext?) {
         val current = landscapeContext
         // A second non-null context is refused and logged; only a switch to or from null replaces

@@ -149,6 +149,14 @@ abstract class MotionTween {
 	val isStarted: Boolean
 		get() = started
 
+	/** True once the script has been cancelled: callbacks that arrive later are ignored. */
+	val disposed: Boolean
+		get() = cancelled
+
+	/** True once the script has started ([isStarted]). */
+	val initialized: Boolean
+		get() = started
+
 	/**
 	 * True once the script has run to its end, and false while it runs or after a cancel.
 	 */

@@ -17,6 +17,13 @@ class RoomLight(private val room: SceneLayer) {
     var lightOn: Boolean = false
         private set
 
+    val isOn: Boolean
+        get() = lightOn
+
+    /** [changed] under the name room items listen to. */
+    val onSwitch: EventDispatcher
+        get() = changed
+
     /**
      * If true ignore night/dark check and always turn on the lights in this room.
      */

@@ -30,6 +30,13 @@ class SceneLayer(val house: HouseScene, val roomType: Int) {
 
     fun addItem(child: RoomItem) = addChild(child)
 
+    fun attachPart(part: building.RoomPart) = addChild(part.item)
+
+    fun getBuilding(): HouseScene = house
+
+    val light: RoomLight
+        get() = renderer
+
     fun prepareChildren() {
         for (child in children) {
             child.onPrepare()

@@ -9,7 +9,7 @@ class ForestLayer : LandscapePart() {
             addChild2(plant)
             // Deciduous is set only after the plant is attached; the fir plants below never get
             // it.
-            plant.setDeciduous(true)
+            plant.snowing = true
         }
 
         // Fir names count from 1, giving fir1 and fir2, while trees run tree0 to tree7.
