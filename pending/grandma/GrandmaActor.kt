@@ -76,14 +76,7 @@ abstract class GrandmaActor protected constructor(id: String, private val contro
 
     override fun update2(dt: Long) {
         super.update2(dt)
-        elapsedMs += dt
     }
-
-    /** Milliseconds this mood has been updated for. */
-    private var elapsedMs = 0L
-
-    /** Seconds this mood has run. */
-    protected fun getElapsedTime(): Float = elapsedMs / 1000f
 
     /** The constructor flags as the event bus takes them. */
     protected val flags: Int

@@ -6,7 +6,7 @@ class CatSitActor(actor: SpineActor) : BaseActor(actor) {
 
     override fun run() {
         // Starts at route node 23, facing direction 2, standing still.
-        val pos = route.getNode(23).position
+        val pos = route.getNode(23).pos
         actor.worldX = pos.components[0]
         actor.worldZ = pos.components[1]
         setDirectionValue(2)

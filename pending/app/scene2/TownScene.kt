@@ -7,7 +7,7 @@ import app.cat.CatBody
 import app.chimes.LandscapeChimes
 import app.core.DirectionUtils
 import app.core.Size
-import app.creature.StreetWalkScript
+import walk.SegmentWalk as StreetWalkScript
 import app.flags.AppBuildInfo
 import app.landscape.widgets.CrowFlock
 import app.landscape.widgets.GroundPart

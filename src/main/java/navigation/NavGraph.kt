@@ -14,9 +14,6 @@ class NavGraph {
         /** The node's place on the ground, as the walkers read it. */
         val point: Vector2
             get() = pos
-
-        val position: Vector2
-            get() = pos
     }
 
     inner class Edge(val fromId: Int, val toId: Int, val length: Float, val cost: Int)
