@@ -241,10 +241,6 @@ class NavGraph {
         return edges[index]
     }
 
-    fun getEdgeCount(): Int {
-        return edges.count()
-    }
-
     /**
      * Returns null when there are no edges. On equal squared distance the earlier edge wins.
      */

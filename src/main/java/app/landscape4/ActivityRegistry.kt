@@ -7,7 +7,7 @@ import app.grandpa.GrandpaConstants
  * conditions in GrandpaConstants).
  */
 object ActivityRegistry {
-    private val activities: Map<String, ActivityInfo> by lazy {
+    private val activityMap: Map<String, ActivityInfo> by lazy {
         val conditions = GrandpaConstants.createActionMap()
         GrandpaConstants.SCENE_IDS.associateWith { id ->
             ActivityInfo(id, checkNotNull(conditions[GrandpaConstants.actionIdOf(id)]).seasons)
@@ -15,5 +15,5 @@ object ActivityRegistry {
     }
 
     @JvmStatic
-    fun getActivities(): Map<String, ActivityInfo> = activities
+    fun getActivities(): Map<String, ActivityInfo> = activityMap
 }
