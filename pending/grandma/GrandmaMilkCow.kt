@@ -162,7 +162,7 @@ class GrandmaMilkCow(
         super.onPrepare()
         bucketActor = loadSkeleton("bucket", "empty", 1f) { spineActor ->
             val sc = spineActor.spineObject
-            sc.defaultMix = 0.25f
+            sc.setDefaultMix(0.25f)
             sc.setAnimation(0, "empty", false)
         }
         cowActor.loadAsync { key, sp ->
@@ -247,7 +247,7 @@ class GrandmaMilkCow(
         when (state2) {
             2000 -> {
                 if (stateArg == 2 || stateArg == 3) milkTimer += dtSec
-                simpleStateUpdateWaitTrack(0, dtSec) {
+                simpleStateUpdateWaitTrack(0, dt) {
                     when {
                         // End animation done: turn back around, carry the bucket low and show it
                         // full.
