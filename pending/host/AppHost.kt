@@ -11,6 +11,9 @@ import promo.FeatureUnlockPrompt
 import promo.PromoAction
 import promo.WidgetItem
 import promo.SettingsOptions
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.radar.YoRadar
 import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
 import yo.lib.mp.model.ui.PritaVanResult
 import yo.lib.mp.model.weather.alert.WeatherAlertReport
@@ -113,6 +116,12 @@ abstract class AppHost(val win: QuasaRelBase) {
     /** Opens the radar screen. */
     fun openRadar() {
         onMainRefresh()
+    }
+
+    /** The radar (or map) can be opened for the window's location on this device. */
+    fun isRadarAvailable(): Boolean {
+        val info = LocationInfoCollection.getOrNull(win.model.location.mainResolvedId) ?: return false
+        return YoModel.isMapAvailable && YoRadar.isRadarAvailable(info)
     }
 
     /** A plain alert: title, message, one button, shown by show(). */

@@ -16,6 +16,12 @@ class MenuViewModel : ViewModel() {
 
     private var wallpaperSupported: Boolean = false
 
+    /** The window's state the menu is built for, set before updateItems. */
+    var landscapeButtonEnabled: Boolean = true
+    var cloudy: Boolean = false
+    var isRadarAvailable: Boolean = false
+    var orientation: Int = 0
+
     var storeShotsEnabled: Boolean = false
     var videoCaptureEnabled: Boolean = false
 
@@ -188,6 +194,20 @@ class MenuViewModel : ViewModel() {
                 items.add(item)
             }
         }
+    }
+
+    /** Amelie's surprise clears the clouds away, so it is offered while the sky is cloudy. */
+    fun isAmelieEnabled(): Boolean = cloudy
+
+    /** The balloon fiesta is offered while the sky is clear enough to see the balloons. */
+    fun isFiestaEnabled(): Boolean = !cloudy
+
+    /** Rebuilds the items for the state last set: no landscape item while the landscape can't be
+     * changed, no radar item where the radar is not available. */
+    fun updateItems() {
+        rebuildItems()
+        if (!landscapeButtonEnabled) items.removeAll { it.id == "landscape" }
+        if (!isRadarAvailable) items.removeAll { it.id == "radar" }
     }
 
     override fun onDispose() {

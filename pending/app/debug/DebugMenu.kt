@@ -36,7 +36,7 @@ import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.server.YoServer
 import yo.tv.TvFragment
-import yo.ui.SimpleMenuItem
+import app.activity.NamedItem as SimpleMenuItem
 import java.io.File
 
 class DebugMenu(private val host: OverflowMenuController) {
@@ -110,7 +110,7 @@ class DebugMenu(private val host: OverflowMenuController) {
       DebugMenuViewModel.mapServerKey -> {
         DebugOptions.mapServerName ?: run {
           // Strip the scheme and the root domain to get the bare server name
-          var name = YoModel.remoteConfig.forecaRadarBaseUrl
+          var name = checkNotNull(YoModel.remoteConfig.forecaRadarBaseUrl)
           val i = name.indexOf("://")
           if (i != -1) {
             name = name.substring(i + 3)
@@ -193,7 +193,7 @@ class DebugMenu(private val host: OverflowMenuController) {
     private fun dumpMemory() {
       // Requests a collection first so the memory figures reflect less garbage.
       System.gc()
-      Logger.e(AppBuildInfo.describeMemory())
+      Logger.e(AppBuildInfo.memoryInfo)
     }
 
     private fun dumpOptions() {
@@ -205,7 +205,7 @@ class DebugMenu(private val host: OverflowMenuController) {
 
     private fun dumpSpriteTree() {
       debugMenu.appComponent.threadController.post {
-        val weatherStage = checkNotNull(debugMenu.appComponent.stageController.stage)
+        val weatherStage = checkNotNull(debugMenu.appComponent.glView.stage)
         Logger.e(DisplayUtil.describe(weatherStage))
       }
     }
@@ -240,7 +240,7 @@ class DebugMenu(private val host: OverflowMenuController) {
         // The dialog is dismissed inside the posted block, so it stays open until the tutorial
         // starts.
         debugMenu.appComponent.threadController.post {
-          debugMenu.appComponent.timeSwipeTutorial.start()
+          debugMenu.appComponent.windowFeature.start()
           dialog.dismiss()
         }
       }
@@ -263,12 +263,12 @@ class DebugMenu(private val host: OverflowMenuController) {
           dialog.dismiss()
         }
         "valreFenNotification" -> {
-          Host.valreFenNotificationController.showTestNotification()
+          Host.valreFenNotificationController.requestManualCheck()
           dialog.dismiss()
         }
         "gc" -> Runtime.getRuntime().gc()
         "rainNotification" -> {
-          Host.rainNotificationController.showTestNotification()
+          Host.rainNotificationController.runTestCheck()
           dialog.dismiss()
         }
         "testCrash" -> throw IllegalStateException("test-crash")

@@ -4,7 +4,7 @@ import android.net.Uri
 import app.landscape.author.NativeLandscapeRepository
 import app.pritavan.LandscapeItem
 import app.telemetry.Analytics
-import comments.CommentParams
+import params.ReplyToCommentParams
 import v4.Logger
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -24,12 +24,12 @@ class LandscapeCardController(pritaVanController: PritaVanController) {
 
   private fun createLandscapeItem(url: String): LandscapeItem {
     val item = LandscapeItem("some other category", url)
-    item.enabled = true
+    item.available = true
     // Falls back to the full URL when it has no last path segment.
     item.name = Uri.parse(url).lastPathSegment ?: url
     // Remote landscapes get a server thumbnail, native ones a cached bitmap, others none.
     item.thumbnailUrl = when {
-      LandscapeInfo.isRemote(url) -> LandscapeServer.resolvePhotoThumbnailUrl(item.name)
+      LandscapeInfo.isRemote(url) -> LandscapeServer.resolvePhotoThumbnailUrl(checkNotNull(item.name))
       LandscapeInfo.isNative(url) -> NativeLandscapeRepository.getThumbnailPath(url)
       else -> null
     }
@@ -53,7 +53,7 @@ class LandscapeCardController(pritaVanController: PritaVanController) {
   private fun showCard() {
     val item = createLandscapeItem(landscapeUrl)
     val params = HashMap<String, Any>()
-    val commentParams = CommentParams(parentId, item)
+    val commentParams = ReplyToCommentParams(item, parentId)
     // Asks the window to scroll to this landscape and centre it.
     params["extra_scroll_to_landscape"] = landscapeUrl
     params["extra_scroll_to_middle"] = true
@@ -63,6 +63,6 @@ class LandscapeCardController(pritaVanController: PritaVanController) {
     eventParams["name"] = "view_landscape_card_open_landscape"
     // The analytics event is logged before the window opens.
     Analytics.instance.logEvent("action", eventParams)
-    organizerController.hostFragment.getMainWindow().openLandscapeInWindow(landscapeUrl, params)
+    organizerController.hostFragment.getMainWindow().openPritaVan(landscapeUrl, params)
   }
 }

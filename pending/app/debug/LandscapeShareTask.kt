@@ -7,7 +7,7 @@ import app.core.ActivityProvider
 import app.core.Log2
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.ResultTask
-import photo.PhotoLandscapeHelper
+import yo.lib.mp.model.storage.UrlContent
 import yo.lib.mp.model.landscape.LandscapeInfo
 import java.io.File
 
@@ -24,18 +24,18 @@ class LandscapeShareTask(val landscapeInfo: LandscapeInfo) : CompositeTask() {
      */
     private fun createDirCheckTask(): ResultTask<Boolean> {
         return object : ResultTask<Boolean>() {
-            private var result = false
+            private var value = false
 
             override fun doRun() {
-                setResult(PhotoLandscapeHelper.landscapes.isDirectory(landscapeInfo.id))
+                setResult(UrlContent.isDirectory(landscapeInfo.id))
             }
 
-            override fun getResult(): Boolean {
-                return result
+            override val result: Boolean get() {
+                return value
             }
 
             fun setResult(result: Boolean) {
-                this.result = result
+                this.value = result
             }
         }
     }
@@ -85,7 +85,7 @@ class LandscapeShareTask(val landscapeInfo: LandscapeInfo) : CompositeTask() {
     override fun doInit() {
         val msg = createDirCheckTask()
         msg.onFinishSignal.addListener {
-            shareByType(msg.result)
+            shareByType(msg.result == true)
         }
         add(msg)
     }

@@ -57,7 +57,7 @@ class MainFragment : Fragment() {
 
     /** The landscape window; it exists from onViewCreated until the view is destroyed. */
     @get:JvmName("mainWindow")
-    val mainWindow: MainFragmentWindowBridge
+    @get:JvmName("mainWindowOrFail") val mainWindow: MainFragmentWindowBridge
         get() = checkNotNull(mainWindowOrNull) { "mainWindow is not created" }
 
     fun getMainWindow(): MainFragmentWindowBridge = mainWindow
@@ -70,7 +70,7 @@ class MainFragment : Fragment() {
         get() = mainWindowOrNull?.isMainStarted == true
 
     @get:JvmName("activityResultController")
-    val activityResultController = ActivityResultController()
+    @get:JvmName("activityResultControllerField") val activityResultController = ActivityResultController()
 
     fun getActivityResultController(): ActivityResultController = activityResultController
 
@@ -90,10 +90,10 @@ class MainFragment : Fragment() {
     private val pritaVanController: PritaVanController by lazy { PritaVanController(this) }
 
     @get:JvmName("testController")
-    val testController: TestController by lazy { TestController(this) }
+    @get:JvmName("testControllerField") val testController: TestController by lazy { TestController(this) }
 
     @get:JvmName("fiveStarDialogController")
-    val fiveStarDialogController: RatingDialog by lazy { RatingDialog(this) }
+    @get:JvmName("fiveStarDialogControllerField") val fiveStarDialogController: RatingDialog by lazy { RatingDialog(this) }
 
     val landscapeCardController: LandscapeCardController by lazy { LandscapeCardController(pritaVanController) }
 

@@ -130,14 +130,14 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
 
     private fun updateMenuState() {
         val mainWindow = fragment.mainWindow
-        val info = mainWindow.controller.renderer.stage.landscapeView.landscape.info
+        val info = mainWindow.glView.landscapeContainer.landscape.info
         // The button is disabled when no landscape info is loaded and for landscapes of type
         // "picture".
         val landscapeButtonEnabled = info != null && info.manifest.type != "picture"
         viewModel.landscapeButtonEnabled = landscapeButtonEnabled
         viewModel.cloudy = mainWindow.isCloudy
         viewModel.isRadarAvailable = mainWindow.nativeUi.isRadarAvailable()
-        viewModel.locationInfo = fragment.mainLocationInfo
+        viewModel.locationInfo = checkNotNull(fragment.mainLocationInfo)
         val activity = activity
         viewModel.orientation = activity.resources.configuration.orientation
         viewModel.updateItems()
@@ -171,7 +171,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         val d = HashMap<String, String?>()
         d["name"] = "menu_update_weather"
         Analytics.logEvent("action", d)
-        fragment.mainWindow.controller.updateWeather()
+        fragment.mainWindow.model.location.weather.loadWeather(true)
     }
 
     private fun onPopupDismissed() {
@@ -208,7 +208,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         // position indexes the same item list the adapter was built from in open().
         val menuItem: MenuItem2 = viewModel.items[position]
         // Items of type 1 do not react to clicks
-        if (menuItem.type == 1) {
+        if (menuItem.kind == 1) {
             return
         }
 
@@ -244,7 +244,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
                 d["name"] = "menu_open_landscape"
                 Analytics.logEvent("action", d)
                 Analytics.logEvent("landscape_menu_action", null)
-                fragment.mainWindow.openLandscapes()
+                fragment.mainWindow.openPritaVan()
             }
             "report_weather" -> {
                 fragment.openReportWeatherDialog()
@@ -292,7 +292,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
                     StoreNavigator.openUpgrade(fragment.requireActivity(), false)
                 } else {
                     val d = hashMapOf(
-                        "label" to (menuItem.label ?: "")
+                        "label" to (menuItem.detail ?: "")
                     )
                     Analytics.logEvent("menu_buy_unlimited_click", d)
                     StoreNavigator.openStore(fragment.requireActivity(), 0, 22)
@@ -335,7 +335,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         }
 
         val t = Clock.getInstance()
-        t.tick()
+        t.flush()
         val inflater = fragment.layoutInflater
         val popupView = inflater.inflate(R.layout.overflow_menu_layout, null as ViewGroup?)
 
@@ -348,7 +348,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         val surpriseTile = popupView.findViewById<View>(R.id.surprise)
         surpriseTile.setOnClickListener(this)
         val listView = popupView.findViewById<ListView>(R.id.overflow_menu_list)
-        val adapter = OverflowMenuAdapter(activity, viewModel.getItems())
+        val adapter = OverflowMenuAdapter(activity, viewModel.items)
         listView.setAdapter(adapter)
         listView.setOnItemClickListener(this.itemClickListener)
         // Measured with the same adapter the list shows, so the width matches the widest row.
@@ -378,10 +378,10 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         val view = fragment.requireActivity().findViewById<View>(R.id.main_content)
         val factor = 4.0f
 
-        val s = fragment.mainWindow.ui.screen
+        val s = fragment.requireActivity().resources
         // A 4 dp inset converted to pixels. For example, at density 2.0 it gives 8 px from the top
         // and side.
-        val dp = (factor * s.metrics.density).toInt()
+        val dp = (factor * s.displayMetrics.density).toInt()
         window.animationStyle = R.style.PopupAnimation
         try {
             // With an RTL layout the popup anchors to the top-left corner instead of the

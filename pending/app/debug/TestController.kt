@@ -2,6 +2,8 @@ package app.debug
 
 import app.main.YoWindow
 import app.core.DebugFlags
+import app.guide.MainGuideController
+import app.guide.NewLandscapesGuide
 import app.core.Log2
 import v4.Logger
 import yo.activity.guide.AndroidGuideController
@@ -44,7 +46,7 @@ class TestController(private val fragment: MainFragment) {
     fun openGuide() {
         // Throws a ClassCastException if the current landscape task is not an
         // AndroidGuideController.
-        val controller = screenController.landscapeTask as AndroidGuideController
+        val controller = screenController.openLandscapeTask as AndroidGuideController
         val step = GuideStep(controller)
         // Forced, repeatable and skippable, so the guide shows even when it has already been seen.
         step.forceShow = true
@@ -73,7 +75,20 @@ class TestController(private val fragment: MainFragment) {
         options.put("extra_scroll_to_middle", true)
         // Must run before openLandscapeWith, which opens the native window.
         fragment.onBeforeNativeWindowOpen2()
-        fragment.mainWindow.openLandscapeWith(id, options)
+        fragment.mainWindow.openPritaVan(id, options)
+    }
+
+    /** The debug menu's "Test 2": runs the test set again. */
+    fun test2() {
+        runTests()
+    }
+
+    /** Starts the new landscapes guide with its welcome dialog, whatever landscapes are new. */
+    fun showNewLandscapesGuide() {
+        val guides = screenController.guideFeature as MainGuideController
+        val guide = NewLandscapesGuide(guides)
+        guide.setOpenWelcomeDialog(true)
+        guides.startGuide(guide)
     }
 
     private fun loadLocations() {

@@ -98,6 +98,8 @@ abstract class YoWindow(clientItem: String) {
     val locationFeature: TutorialHudSwipeController by lazy { TutorialHudSwipeController(this) }
     val guideFeature: GuideController by lazy { createGuideFeature() }
     val infoController: ReportComposer by lazy { createInfoController() }
+    val storeShotsController: app.debug.StoreShotsController by lazy { app.debug.StoreShotsController(this) }
+    val videoCaptureController: app.debug.VideoCaptureController by lazy { app.debug.VideoCaptureController(this) }
 
     /**
      * Pause requests for the landscape play controller,

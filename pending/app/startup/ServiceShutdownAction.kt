@@ -10,9 +10,9 @@ internal object ServiceShutdownAction : () -> Unit {
             return
         }
 
-        val ongoingNotification = Host.ongoingNotification
+        val ongoingNotification = Host.ongoingNotificationController
         ongoingNotification?.stop()
 
-        Host.weatherDownloadWorkManagerController.stop()
+        Host.weatherDownloadWorksController.stop()
     }
 }

@@ -163,7 +163,7 @@ class UiSchemeController(private val uiManager: ControlValidator, private val la
         // threshold.
         scheme["focusColor"] = if (elevation < -1) 0x1B3853 else 0x2B6794
         if (clouds == "overcast") {
-            val skyColor = landscapeNest.context.colorHolder.color()
+            val skyColor = landscapeNest.context.weather.skyColor
             HslConverter.toHsl(skyColor, hsvColor)
             val skyLightness = hsvColor.lightness
             // cloudsColor is the same instance as hsvColor, so every change below also rewrites

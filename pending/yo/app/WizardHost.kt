@@ -312,7 +312,7 @@ class WizardHost(awin: QuasaRelBase) : AppHost(awin) {
     override fun refreshLandscapes() {
         if (getFragment() is MainFragment) {
             val fragment = getFragment() as MainFragment
-            fragment.getTestController().start()
+            fragment.getTestController().runTests()
         } else if (getFragment() is TvFragment) {
             val fragment = getFragment() as TvFragment
             fragment.retryLocation()
@@ -506,7 +506,7 @@ class WizardHost(awin: QuasaRelBase) : AppHost(awin) {
 
     override fun onTvAction() {
         val fragment = getFragment() as TvFragment
-        val mainFragment = fragment.rootFragment
+        val mainFragment = fragment
         mainFragment.onLocationReady()
     }
 

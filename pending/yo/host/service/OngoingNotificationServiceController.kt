@@ -185,6 +185,13 @@ class OngoingNotificationServiceController : common.Analytics() {
         if (b) controller.start() else controller.stop()
     }
 
+    /** Ends the ongoing notification, whether shown by the service or standalone. */
+    fun stop() {
+        val controller = Host.notificationController
+        if (controller != null && controller.isRunning) controller.stop()
+        stopServiceNow()
+    }
+
     override fun onActivityStateChanged() {
         updateServiceState(true, "activity")
     }

@@ -177,6 +177,16 @@ private val remoteConfigCallback = {
         YoModel.options.onChange.add(optionsListener)
     }
 
+    /** Stops revalidating: every listener start added is removed. */
+    fun stop() {
+        Log2.i("WeatherDownloadWorksController.stop()")
+        Host.ongoingNotificationController?.stateEvents?.remove(ongoingListener)
+        Host.activeCountSignal2.remove(wallpaperCallback)
+        Host.model.widgetStore.onChanged.remove(widgetCallback)
+        YoModel.remoteConfig.onChange.remove(remoteConfigCallback)
+        YoModel.options.onChange.remove(optionsListener)
+    }
+
     private class WorkKey(val locationId: String, val requestId: String, val clientItem: String) {
 
         fun uniqueName(): String {

@@ -1,6 +1,8 @@
 package params
 
 import app.pritavan.LandscapeItem
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonUtils
 
 /**
@@ -9,6 +11,14 @@ import rs.lib.mp.json.JsonUtils
  * {"item": {the item's JSON}, "commentId": "..."}.
  */
 class ReplyToCommentParams(val item: LandscapeItem, val commentId: String?) {
+    /** The JSON text that fromJson reads back. */
+    fun toParams(): String {
+        val map = LinkedHashMap<String, JsonElement>()
+        JsonUtils.putObject(map, "item", item.toJson())
+        JsonUtils.putString(map, "commentId", commentId)
+        return JsonUtils.toJsonString(JsonObject(map))
+    }
+
     companion object {
         fun fromJson(json: String): ReplyToCommentParams {
             val obj = JsonUtils.parseJson(json)

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import app.activity.BaseHostActivity
 import app.startup.Host
 import app.widget.WidgetConfiguration
-import appwidget.AppWidgetSelectController
+import app.widget.pinning.AppWidgetPinning as AppWidgetSelectController
 import lists.ListSearch
 import i18n.Strings
 import com.jaredrummler.android.colorpicker.ColorPickerDialogListener

@@ -38,4 +38,6 @@ public abstract  class MenuIds {
 	public static int radioItem = yo.app.R.layout.radio_item;
 	public static int commentActions = yo.app.R.menu.comment_actions;
 	public static int dialogListItem = yo.app.R.layout.dialog_list_item;
+	public static int menuDialog = yo.app.R.layout.menu_dialog;
+	public static int menuItem = yo.app.R.layout.menu_item;
 }

@@ -48,4 +48,5 @@ public abstract  class ViewIds {
 	public static int radioButton = yo.app.R.id.radio_button;
 	public static int icon = yo.app.R.id.icon;
 	public static int text = yo.app.R.id.text;
+	public static int menuItemText = yo.app.R.id.menu_item_text;
 }

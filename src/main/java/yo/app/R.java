@@ -780,6 +780,7 @@ public final class R {
     }
 
     public static final class id {
+        public static int menu_item_text = 0x7f0a1b00;
         public static int size_view = 2131367296;
         public static int frame = 2131367297;
         public static int selection_frame = 2131367298;
@@ -1421,6 +1422,8 @@ public final class R {
     }
 
     public static final class layout {
+        public static int menu_dialog = 0x7f0d1b00;
+        public static int menu_item = 0x7f0d1b01;
         public static int landscape_card_activity = 2131563904;
         public static int dialog_list_item = 2131564033;
         public static int comment_item = 2131564032;

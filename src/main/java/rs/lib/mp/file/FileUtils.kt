@@ -291,4 +291,12 @@ object FileUtils {
         }
     }
 
+
+    /** Deletes the directory with everything below it; true when nothing of it is left. */
+    @JvmStatic
+    fun deleteDirectory(dir: java.io.File): Boolean {
+        if (!dir.exists()) return true
+        return dir.deleteRecursively()
+    }
+
 }

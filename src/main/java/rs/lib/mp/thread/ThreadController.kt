@@ -61,6 +61,9 @@ interface ThreadController {
 
     fun checkThread() = assertThread()
 
+    /** Runs [lambda] once this thread is up: at once when called on it, else posted there. */
+    fun onReady(lambda: () -> Unit) = invokeOnThread(lambda)
+
     fun check() = assertThread()
 
     fun removeCallback(lambda: () -> Unit) = removeLambda(lambda)
