@@ -16,6 +16,21 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
     private var stage:Int = 0
     private val controller:AnimalActor = controller
     protected override val timeScale: Float = 1.3f
+    /** The scene's clip speed; scenes divide their own clip speeds by it. */
+    val timeDivisor: Float get() = timeScale
+    val speedBase: Float get() = timeScale
+    val baseSpeed: Float get() = timeScale
+    fun baseSpeed(): Float = timeScale
+    fun getSpeedDivisor(): Float = timeScale
+    fun getScaleFactor(): Float = timeScale
+    /** The scene's turn mode; scenes that turn on the spot set it to 1. */
+    var type: Int
+        get() = turnMode
+        set(value) {
+            turnMode = value
+        }
+    /** The scene's key in the action conditions of GrandpaConstants. */
+    val actionId: Int get() = GrandpaConstants.actionIdOf(id)
 
     private val spine2: SpineObject
         get() = actor2.spineObject

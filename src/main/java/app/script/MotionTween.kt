@@ -149,6 +149,14 @@ abstract class MotionTween {
 	val isStarted: Boolean
 		get() = started
 
+	/** True once the script has been cancelled: callbacks that arrive later are ignored. */
+	val disposed: Boolean
+		get() = cancelled
+
+	/** True once the script has started ([isStarted]). */
+	val initialized: Boolean
+		get() = started
+
 	/**
 	 * True once the script has run to its end, and false while it runs or after a cancel.
 	 */
@@ -158,6 +166,11 @@ abstract class MotionTween {
 	fun isComplete(): Boolean = isFinished
 
 	protected open fun onCancel() {
+	}
+
+	/** Stops the script for good: a running one is cancelled. */
+	open fun dispose() {
+		if (running) cancel()
 	}
 
 	// Subclasses hook into cancel, finish, tick and start under these names as well as the on- ones.

@@ -57,6 +57,8 @@ public final class R {
     }
 
     public static final class color {
+        public static int progress = 2131105297;
+        public static int panel = 2131105296;
         public static int action_bar_button_text_color = 2131099675;
         public static int ampm_off = 2131099679;
         public static int ampm_on = 2131099680;
@@ -116,9 +118,12 @@ public final class R {
         public static int progress_background = 2131102849;
         public static int thumb_tint = 2131102850;
         public static int notification_tint = 2131102851;
+        public static int header_action_tint = 2131110400;
     }
 
     public static final class dimen {
+        public static int legend_inset = 2131170833;
+        public static int status_bar_height = 2131170832;
         public static int thumbnail_size = 2131170688;
         public static int preview_padding = 2131170560;
         public static int geo_location_button_icon_padding = 2131170048;
@@ -321,9 +326,26 @@ public final class R {
         public static int world_clock_analog_size = 2131166494;
         public static int world_clock_end_padding = 2131166495;
         public static int world_clock_margin = 2131166496;
+        public static int horizontal_margin = 2131175936;
+        public static int small_spacing = 2131175937;
+        public static int large_spacing = 2131175938;
     }
 
     public static final class drawable {
+        public static int drawable_id3 = 2131238144;
+        public static int drawable_id4 = 2131238145;
+        public static int drawable_id5 = 2131238146;
+        public static int drawable_id9 = 2131238147;
+        public static int drawable_id10 = 2131238148;
+        public static int drawable_id12 = 2131238149;
+        public static int action268435456_icon = 2131236375;
+        public static int action16777216_icon = 2131236374;
+        public static int action1048576_icon = 2131236373;
+        public static int action65536_icon = 2131236372;
+        public static int action256_icon = 2131236371;
+        public static int action1_icon = 2131236370;
+        public static int replacement_icon = 2131236369;
+        public static int replaced_icon = 2131236368;
         public static int ic_comment_reply = 2131236352;
         public static int ic_comment_delete = 2131236353;
         public static int ic_comment_block = 2131236354;
@@ -773,6 +795,12 @@ public final class R {
         public static int ic_thumb = 2131233937;
         public static int ic_restore = 2131236864;
         public static int ic_add = 2131236865;
+        public static int ic_header_action = 2131241472;
+        public static int ic_station_unlocked = 2131241473;
+        public static int ic_station_locked = 2131241474;
+        public static int station_logo_metar = 2131241475;
+        public static int station_logo_pws = 2131241476;
+        public static int station_logo_madis = 2131241477;
     }
 
     public static final class fraction {
@@ -781,6 +809,12 @@ public final class R {
 
     public static final class id {
         public static int menu_item_text = 0x7f0a1b00;
+        public static int view_id27 = 2131369216;
+        public static int view_id29 = 2131369217;
+        public static int view_id31 = 2131369218;
+        public static int view_id33 = 2131369219;
+        public static int view_id46 = 2131369220;
+        public static int view_id48 = 2131369221;
         public static int size_view = 2131367296;
         public static int frame = 2131367297;
         public static int selection_frame = 2131367298;
@@ -1402,6 +1436,14 @@ public final class R {
         public static int add = 2131367937;
         public static int edit = 2131367938;
         public static int category_buttons_divider = 2131367939;
+        public static int dividerView = 2131372544;
+        public static int separatorView = 2131372545;
+        public static int radioButton = 2131372546;
+        public static int stationTitleView = 2131372547;
+        public static int stationLogoView = 2131372548;
+        public static int actionButton = 2131372549;
+        public static int errorText = 2131372550;
+        public static int addStationText = 2131372551;
     }
 
     public static final class integer {
@@ -1424,6 +1466,9 @@ public final class R {
     public static final class layout {
         public static int menu_dialog = 0x7f0d1b00;
         public static int menu_item = 0x7f0d1b01;
+        public static int landscape_item = 2131565826;
+        public static int layout_id13 = 2131565824;
+        public static int strip_category_item = 2131565825;
         public static int landscape_card_activity = 2131563904;
         public static int dialog_list_item = 2131564033;
         public static int comment_item = 2131564032;
@@ -1682,9 +1727,16 @@ public final class R {
         public static int forecast_settings = 2131561349;
         public static int weather_mini_today = 2131561350;
         public static int category_actions = 2131564544;
+        public static int weather_provider_row = 2131569152;
+        public static int station_row = 2131569153;
+        public static int loading_row = 2131569154;
+        public static int error_row = 2131569155;
+        public static int provider_row = 2131569156;
+        public static int add_custom_row = 2131569157;
     }
 
     public static final class menu {
+        public static int string_id2 = 2131696896;
         public static int comment_actions = 2131695104;
         public static int location_properties = 2131693056;
         public static int search_menu = 2131689478;
