@@ -57,7 +57,7 @@ class MainFragment : Fragment() {
 
     /** The landscape window; it exists from onViewCreated until the view is destroyed. */
     @get:JvmName("mainWindow")
-    @get:JvmName("mainWindowOrFail") val mainWindow: MainFragmentWindowBridge
+    val mainWindow: MainFragmentWindowBridge
         get() = checkNotNull(mainWindowOrNull) { "mainWindow is not created" }
 
     fun getMainWindow(): MainFragmentWindowBridge = mainWindow
@@ -70,7 +70,7 @@ class MainFragment : Fragment() {
         get() = mainWindowOrNull?.isMainStarted == true
 
     @get:JvmName("activityResultController")
-    @get:JvmName("activityResultControllerField") val activityResultController = ActivityResultController()
+    val activityResultController = ActivityResultController()
 
     fun getActivityResultController(): ActivityResultController = activityResultController
 
@@ -90,10 +90,10 @@ class MainFragment : Fragment() {
     private val pritaVanController: PritaVanController by lazy { PritaVanController(this) }
 
     @get:JvmName("testController")
-    @get:JvmName("testControllerField") val testController: TestController by lazy { TestController(this) }
+    val testController: TestController by lazy { TestController(this) }
 
     @get:JvmName("fiveStarDialogController")
-    @get:JvmName("fiveStarDialogControllerField") val fiveStarDialogController: RatingDialog by lazy { RatingDialog(this) }
+    val fiveStarDialogController: RatingDialog by lazy { RatingDialog(this) }
 
     val landscapeCardController: LandscapeCardController by lazy { LandscapeCardController(pritaVanController) }
 
