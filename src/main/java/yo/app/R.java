@@ -808,6 +808,7 @@ public final class R {
     }
 
     public static final class id {
+        public static int menu_item_text = 0x7f0a1b00;
         public static int view_id27 = 2131369216;
         public static int view_id29 = 2131369217;
         public static int view_id31 = 2131369218;
@@ -1463,6 +1464,8 @@ public final class R {
     }
 
     public static final class layout {
+        public static int menu_dialog = 0x7f0d1b00;
+        public static int menu_item = 0x7f0d1b01;
         public static int landscape_item = 2131565826;
         public static int layout_id13 = 2131565824;
         public static int strip_category_item = 2131565825;
