@@ -4,6 +4,8 @@ package app.resources2;
  * Color resource ids; these are mutable statics, so a reassignment affects every reader.
  */
 public abstract  class ColorIds {
+	public static int purchaseLink = yo.app.R.color.purchase_link;
+	public static int purchaseLinkNight = yo.app.R.color.purchase_link_night;
 	public static int color01 = 2131099729;
 	public static int color02 = 2131099734;
 	public static int color03 = 2131100514;

@@ -5,6 +5,7 @@ package app.resources2;
  * The fields are non-final and can be reassigned.
  */
 public abstract  class MenuIds {
+	public static int cellBackground = yo.app.R.layout.cell_background;
 	public static int listItem = yo.app.R.layout.weather_settings_list_item;
 	public static int menu01 = 2131558440;
 	public static int menu02 = 2131558508;

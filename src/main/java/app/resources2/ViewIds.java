@@ -5,6 +5,10 @@ package app.resources2;
  * must match the generated ids, or findViewById returns null.
  */
 public abstract  class ViewIds {
+	public static int skyTop = yo.app.R.id.sky_top;
+	public static int skyBottom = yo.app.R.id.sky_bottom;
+	public static int gradientTop = yo.app.R.id.gradient_top;
+	public static int gradientBottom = yo.app.R.id.gradient_bottom;
 	public static int view27 = 2131362798;
 	public static int view28 = 2131362837;
 	public static int view29 = 2131362842;

@@ -57,6 +57,8 @@ public final class R {
     }
 
     public static final class color {
+        public static int purchase_link = 2131106304;
+        public static int purchase_link_night = 2131106305;
         public static int action_bar_button_text_color = 2131099675;
         public static int ampm_off = 2131099679;
         public static int ampm_on = 2131099680;
@@ -780,6 +782,10 @@ public final class R {
     }
 
     public static final class id {
+        public static int sky_top = 2131368448;
+        public static int sky_bottom = 2131368449;
+        public static int gradient_top = 2131368450;
+        public static int gradient_bottom = 2131368451;
         public static int size_view = 2131367296;
         public static int frame = 2131367297;
         public static int selection_frame = 2131367298;
@@ -1421,6 +1427,7 @@ public final class R {
     }
 
     public static final class layout {
+        public static int cell_background = 2131565056;
         public static int landscape_card_activity = 2131563904;
         public static int dialog_list_item = 2131564033;
         public static int comment_item = 2131564032;

@@ -12,7 +12,6 @@ import androidx.core.content.ContextCompat;
 
 import app.android.ContextExtensions;
 import app.android.PendingIntents;
-import app.android.ThemeColors;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +30,7 @@ import widget.RemoteViewUtils;
 import i18n.Strings;
 import app.forecast.widget.ItemIntentSource;
 import forecast.ForecastTimeLineConfigurator;
-import forecast.Padding;
+import forecast.BitmapTextureTasks;
 import forecast.Timestamp;
 import forecast.WeatherIntervalPicker;
 import app.resources2.ColorIds;
@@ -71,11 +70,11 @@ public class ForecastTimeBarView {
     private MoonEphemeris solar;
     private WeatherIntervalPicker intervalFinder;
     private boolean hasNowMarker;
-    private Padding timeline;
+    private BitmapTextureTasks timeline;
     private List cellTimes;
     private int width = -1;
     private boolean showBackground;
-    private ThemeColors accent;
+    private app.android.Padding accent;
     private int iconBase;
 
     public ForecastTimeBarView(Context context, Moment moment, Location location, TimeBarStyle style, ItemIntentSource intentFactory) {
@@ -141,7 +140,7 @@ public class ForecastTimeBarView {
         configurator.setToday(this.moment.isWithinCachedDay());
         configurator.defaultCellCount = getSpan();
         this.timeline = configurator.configure();
-        int deltaHours = this.timeline.getBottomPadding();
+        int deltaHours = this.timeline.getInterval();
         if (this.moment.isWithinCachedDay()) {
             currentIndex = 0;
             // Example: at 15.5 with a span of 12 and a step of 2 hours, (15.5 - 12) / 2 = 1.75, so
@@ -152,7 +151,7 @@ public class ForecastTimeBarView {
             }
         }
         // The cell count is the configured timeline's top padding, not cellCount directly.
-        this.cells = new Cell[this.timeline.getTopPadding()];
+        this.cells = new Cell[this.timeline.getCellCount()];
         this.cellTimes = new ArrayList(this.cells.length);
         for (int i = 0; i < this.cells.length; i++) {
             Cell cell = new Cell();
@@ -290,7 +289,7 @@ public class ForecastTimeBarView {
             // runs.
             if (isAndroid12) {
                 // theme color
-                textColor = accent.color;
+                textColor = accent.top;
             }
         }
         // hide the time view when there is no text
@@ -382,11 +381,11 @@ public class ForecastTimeBarView {
         LocationInfo locationInfo = this.location.getInfo();
         float timeZone = locationInfo.getTimeZone();
         long day = TimeUtils.getDayStart(this.localTime);
-        Padding timeline = this.timeline;
+        BitmapTextureTasks timeline = this.timeline;
         float hour = cellHour(index, timeline, this.moment.isWithinCachedDay(), this.location.getInfo());
         // The last cell is pinned to 23.99 h, which is 36 seconds before midnight, so it stays
         // inside the day.
-        if (index == timeline.getTopPadding() - 1) {
+        if (index == timeline.getCellCount() - 1) {
             hour = 24 - 0.01f;
         }
         // A day start of 0 returns 0 instead of a converted time.
@@ -554,16 +553,16 @@ public class ForecastTimeBarView {
      * last is 24, and the others are right padding plus (index - 1) steps. For example, right
      * padding 14 and step 2 give 18 for index 3.
      */
-    public static float cellHour(int index, Padding timeline, boolean today, LocationInfo info) {
+    public static float cellHour(int index, BitmapTextureTasks timeline, boolean today, LocationInfo info) {
         if (!today)
-            return (float)index / (float)(timeline.getTopPadding() - 1) * 24f;
+            return (float)index / (float)(timeline.getCellCount() - 1) * 24f;
         if (index == 0) {
             float timeZone = info.getTimeZone();
             return  TimeUtils.getDecimalHours(TimeUtils.nowInTimeZone(timeZone));
         }
-        if (index == timeline.getTopPadding() - 1)
+        if (index == timeline.getCellCount() - 1)
             return 24f;
-        return timeline.getRightPadding() + (index - 1) * timeline.getBottomPadding();
+        return timeline.getStartHour() + (index - 1) * timeline.getInterval();
     }
 
     /**
