@@ -31,7 +31,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
     private val randomizer = RandomSource(1)
     private val waitRandom = Random(Clock.now())
     private val container: DisplayObjectContainer get() = landscapeInfo.container
-    private val chickenActor: SpineActor? get() = landscapeInfo.pet
+    private val chickenActor: SpineActor? get() = landscapeInfo.dogActor
     private val seasons = listOf("holiday", "normal")
     var seasonVariant: String = seasons.random()
         private set
@@ -58,9 +58,9 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         val temperatureRange = condition.temp.first .. condition.temp.last
         val waterTempRange = condition.waterTemp.first .. condition.waterTemp.last
         val weather = landscapeView.context.weatherModel
-        val hour = TimeUtils.getHour(landscapeView.context.moment.getLocalTime())
+        val hour = TimeUtils.getHour(landscapeView.context.moment.localTime)
         val sky = landscapeView.context.weatherModel.sky
-        val cloudiness = sky.clouds.getValue()
+        val cloudiness = sky.clouds.value
         val precipitation = sky.precipitation
         val temperature = weather.temperature
         // Water temperature falls back to air temperature when no swimming temperature is
@@ -74,8 +74,8 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         // it unless the condition ignores that case.
         if (!(landscapeView.context.day.seasonId in condition.seasons)
             || (condition.clouds.isNotEmpty() && (cloudiness !in condition.clouds))
-            || temperature.isProvided() && temperature.getValue() !in temperatureRange
-            || waterTemperature.isProvided() && waterTemperature.getValue() !in waterTempRange
+            || temperature.isProvided() && temperature.value.toInt() !in temperatureRange
+            || waterTemperature.isProvided() && waterTemperature.value.toInt() !in waterTempRange
             || hour !in condition.hour
             || !condition.ignoreSleep && mood.isLateNight()
             || precipitation.isPrecipitation() && !condition.ignorePrecip
@@ -109,7 +109,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
 
         busy = false
 
-        (landscapeInfo.horse.script as ScriptHorseController).stop()
+        (landscapeInfo.horseActor.script as ScriptHorseController).stop()
     }
 
 
@@ -145,7 +145,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         if (index == 25) {
             return  Pair(Status.SUCCESS, SingleActionScene(this, spineActor, 1))
         }
-        return Pair(Status.SUCCESS, GrandpaBenchScene(this, spineActor, mood))
+        return Pair(Status.SUCCESS, GrandpaBenchScene(this, spineActor, index, mood))
     }
 
     private fun chooseNextAction(): Pair<Status, AbstractHomeScene?> {
@@ -196,14 +196,14 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
             )
         ).pick() as Int
         return when (a) {
-            0 -> Pair(Status.SUCCESS, GrandpaWoodcutter(this, spineActor, 1, mood))
+            0 -> Pair(Status.SUCCESS, GrandpaWoodcutter(this, spineActor, mood))
             1 -> Pair(Status.SUCCESS, GrandpaSwimmingActor(this, spineActor, false, mood))
             2 -> Pair(Status.SUCCESS, GrandpaSwimmingActor(this, spineActor, true, mood))
-            3 -> Pair(Status.SUCCESS, GrandpaArtist(this, spineActor, mood))
+            3 -> Pair(Status.SUCCESS, GrandpaArtist(this, spineActor))
             4 -> runAction(chickenActor, 0) { it.setStage(mood.pickMoodReaction()) }
             5 -> Pair(Status.SUCCESS,GrandpaSunbathe(this, spineActor))
             6 -> Pair(Status.SUCCESS,GrandpaDigging(this, spineActor, mood))
-            7 -> Pair(Status.SUCCESS,GrandpaAppleTree(this, spineActor, 0, mood))
+            7 -> Pair(Status.SUCCESS,GrandpaAppleTree(this, spineActor, mood))
             8 -> Pair(Status.SUCCESS,ShamanScene(this, spineActor, mood))
             9 -> Pair(Status.SUCCESS,GrandpaGardenScene(this, spineActor, mood))
             10 -> Pair(Status.SUCCESS,GrandpaMowerScene(this, spineActor, mood))
@@ -261,18 +261,18 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
             )
         ).pick() as Int
         return when (a) {
-            0 -> Pair(Status.SUCCESS, GrandpaWoodcutter(this, spineActor, 0, mood))
-            1 -> Pair(Status.SUCCESS, GrandpaWoodcutter(this, spineActor, 1, mood))
+            0 -> Pair(Status.SUCCESS, GrandpaWoodcutter(this, spineActor, mood))
+            1 -> Pair(Status.SUCCESS, GrandpaWoodcutter(this, spineActor, mood))
             2 -> Pair(Status.SUCCESS, GrandpaSwimmingActor(this, spineActor, false, mood))
             3 -> Pair(Status.SUCCESS, GrandpaSwimmingActor(this, spineActor, true, mood))
             4 -> Pair(Status.SUCCESS, GrandpaAction(this, spineActor))
-            5 -> Pair(Status.SUCCESS, GrandpaArtist(this, spineActor, mood))
+            5 -> Pair(Status.SUCCESS, GrandpaArtist(this, spineActor))
             6 -> Pair(Status.SUCCESS, GrandpaWander(this, spineActor, mood))
             7 ->  runAction(chickenActor, 0) { it.setStage(mood.pickMoodReaction()) }
             8 -> Pair(Status.SUCCESS, GrandpaSunbathe(this, spineActor))
             9 -> Pair(Status.SUCCESS, GrandpaDigging(this, spineActor, mood))
             10 -> Pair(Status.SUCCESS, GrandpaWalkScene(this, spineActor, mood))
-            11 -> Pair(Status.SUCCESS, GrandpaAppleTree(this, spineActor, 0, mood))
+            11 -> Pair(Status.SUCCESS, GrandpaAppleTree(this, spineActor, mood))
             12 -> Pair(Status.SUCCESS, ShamanScene(this, spineActor, mood))
             13 -> Pair(Status.SUCCESS, GrandpaGardenScene(this, spineActor, mood))
             14 -> Pair(Status.SUCCESS, GrandpaMowerScene(this, spineActor, mood))
@@ -292,7 +292,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         // Fade shifts the weights from idle actions toward GrandpaAction and wandering. At f=0,
         // index 0 weighs 1 and index 5 weighs 5. At f=1 they become 4 and 0, which assumes fade
         // stays within 0..1 so that no weight turns negative.
-        val f = mood.fade
+        val f = mood.getFade()
         val a = WeightedSelector(
             arrayOf(
                 Pair(1f + f*3f, 0),
@@ -318,10 +318,10 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
             1 -> Pair(Status.SUCCESS, GrandpaWander(this, spineActor, mood))
             2 -> chooseAction()
             3 -> createIdleAction(0)
-            4 -> Pair(Status.SUCCESS, GrandpaWoodcutter(this,  spineActor, 2, mood))
+            4 -> Pair(Status.SUCCESS, GrandpaWoodcutter(this, spineActor, mood))
             5 -> Pair(Status.SUCCESS, GrandpaSunbathe(this, spineActor))
             6 -> Pair(Status.SUCCESS, GrandpaWalkScene(this,  spineActor, mood) )
-            7 -> Pair(Status.SUCCESS, GrandpaAppleTree(this,  spineActor, 0, mood))
+            7 -> Pair(Status.SUCCESS, GrandpaAppleTree(this, spineActor, mood))
             8 -> Pair(Status.SUCCESS, GrandpaRestScene(this,  spineActor))
             9 -> Pair(Status.SUCCESS, GrandpaSki(this,  spineActor, mood))
             10 -> Pair(Status.SUCCESS, GrandpaIceSkating(this,  spineActor, mood))
@@ -333,7 +333,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         }
     }
 
-    private fun horseScriptOrNull() = landscapeInfo.horse.script as? ScriptHorseController
+    private fun horseScriptOrNull() = landscapeInfo.horseActor.script as? ScriptHorseController
 
     enum class Status {
         SUCCESS,
@@ -438,7 +438,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
     }
 
     fun pickNextAction() {
-        if (isDisposed || !isRunning) {
+        if (isCancelled || !isRunning) {
             return
         }
         // While busy, no new pick is made. The attempt is pushed to the next timer tick.
@@ -484,12 +484,12 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
     }
 
     fun scheduleNextAction() {
-        if (isDisposed || !isRunning) {
+        if (isCancelled || !isRunning) {
             return
         }
         val delay = if (landscapeView.context.mode == 4) waitRandom.nextInt(slowRange) else waitRandom.nextInt(defaultRange)
-        val timer = DelayScript(delay)
-        timer.setTicker(landscapeView.stage.ticker)
+        val timer = DelayScript(delay.toLong())
+        timer.setTicker(landscapeView.context.renderer.frameTimer)
         runSubScriptWithCallback(timer, onIdleDone)
     }
 
@@ -503,7 +503,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         }
         updateSeasonVariant()
         val scene: AbstractHomeScene = if (mood.getMoodStage() == 0) {
-            if (MathUtil.spread(mood.moodLevel, 0.1f, 0f) > 0.5f) {
+            if (MathUtil.normalize(mood.moodLevel, 0.1f, 0f) > 0.5f) {
                 SingleActionScene(this, spineActor, 3)
             } else {
                 SingleActionScene(this, spineActor, 0)
@@ -555,7 +555,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
     fun runArtist(startStep: Int) {
         releaseScript()
         updateSeasonVariant()
-        val scene = GrandpaArtist(this, spineActor, mood, startStep)
+        val scene = GrandpaArtist(this, spineActor, startStep)
         scene.setStage(mood.pickMoodReaction())
         runSubScriptWithCallback(scene, onMainDone)
     }
@@ -564,7 +564,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         releaseScript()
         updateSeasonVariant()
         val variant = randomizer.nextInt(3)
-        val scene = GrandpaWoodcutter(this, spineActor, variant, mood, startStep)
+        val scene = GrandpaWoodcutter(this, spineActor, mood, startStep)
         scene.setStage(mood.pickMoodReaction())
         runSubScriptWithCallback(scene, onMainDone)
     }
@@ -572,7 +572,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
     fun runWoodcutter(startStep: Int) {
         releaseScript()
         updateSeasonVariant()
-        val scene = GrandpaWoodcutter(this, spineActor, 2, mood, startStep)
+        val scene = GrandpaWoodcutter(this, spineActor, mood, startStep)
         scene.setStage(mood.pickMoodReaction())
         runSubScriptWithCallback(scene, onMainDone)
     }
@@ -592,7 +592,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
     fun runAppleTree(variant: Int, startStep: Int) {
         releaseScript()
         updateSeasonVariant()
-        runSubScriptWithCallback(GrandpaAppleTree(this, spineActor, variant, mood, startStep), onMainDone)
+        runSubScriptWithCallback(GrandpaAppleTree(this, spineActor, mood, startStep), onMainDone)
     }
 
     fun runCoffee(startStep: Int) {
@@ -683,6 +683,56 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         runSubScriptWithCallback(scene, onMainDone)
     }
 
+    /** The bench scenes: variant 0 plain sitting, 1 guitar, 2 balalaika, 3 a book. */
+    fun sitOnBench(variant: Int, startStep: Int = 0) {
+        releaseScript()
+        updateSeasonVariant()
+        val scene = GrandpaBenchScene(this, spineActor, variant, mood, startStep)
+        scene.setStage(mood.pickMoodReaction())
+        runSubScriptWithCallback(scene, onMainDone)
+    }
+
+    fun carryBucket() {
+        releaseScript()
+        updateSeasonVariant()
+        runSubScriptWithCallback(GrandpaWell(this, spineActor, 1), onMainDone)
+    }
+
+    fun flyKite() {
+        releaseScript()
+        updateSeasonVariant()
+        runSubScriptWithCallback(GrandpaKite(this, spineActor, 1), onMainDone)
+    }
+
+    /** The workout scene's lotus routine. */
+    fun doYoga(startStep: Int) {
+        releaseScript()
+        updateSeasonVariant()
+        runSubScriptWithCallback(GrandpaWorkout(this, spineActor, 2, mood), onMainDone)
+    }
+
+    /** The workout scene's exercise set. */
+    fun workout(startStep: Int) {
+        releaseScript()
+        updateSeasonVariant()
+        runSubScriptWithCallback(GrandpaWorkout(this, spineActor, 0, mood), onMainDone)
+    }
+
+    fun pickMushrooms(startStep: Int) {
+        releaseScript()
+        updateSeasonVariant()
+        runSubScriptWithCallback(GrandpaMushroomScene(this, spineActor, startStep), onMainDone)
+    }
+
+    /**
+     * Grandpa leaves what he is doing: the running scene is released and the next action is
+     * picked after the usual wait.
+     */
+    fun goHome() {
+        releaseScript()
+        scheduleNextAction()
+    }
+
     override fun doFinish() {
         super.doFinish()
         // This removes a new lambda, not the one added in doStart. Whether it detaches depends on
@@ -691,7 +741,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
     }
 
     override fun doStart() {
-        landscapeView.context.weatherModel.onChange.add { onWeatherChange() }
+        landscapeView.context.weatherModel.onChange.add<Any?> { onWeatherChange() }
         onWeatherChange()
         // In mode 4 or debug, the first action waits one delay. Otherwise it is picked right away.
         if (landscapeView.context.mode != 4 && !DebugFlags.isDebug) {

@@ -12,6 +12,7 @@ import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.sqrt
 import kotlin.random.Random
+import landscape2.LandscapePart
 import landscape2.LandscapeView3
 import navigation.NavGraph
 import rs.lib.mp.event.EventDispatcher
@@ -809,6 +810,7 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
     /** Advances the walker by [dt] ms. */
     open fun update2(dt: Long) {
         val seconds = dt * 0.001f
+        sceneTime += seconds
         spine.update(seconds)
         updateApproaches()
         updateScheduledSounds(dt)
@@ -848,6 +850,105 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         barrierGroup.clear()
         scheduledSounds.clear()
         super.finish()
+    }
+
+    // Scene helpers used by the village scenes
+
+    /** Seconds since the script started; it grows with every update. */
+    var sceneTime = 0f
+        private set
+
+    fun getStateDuration(): Float = sceneTime
+    fun getElapsedTime(): Float = sceneTime
+    fun elapsedSeconds(): Float = sceneTime
+    fun getRunningTime(): Float = sceneTime
+
+    fun getRandomizer(): Random = random
+
+    /** The scene's factor on the walk speed. */
+    var speedMultiplier: Float
+        get() = speedFactor
+        set(value) {
+            speedFactor = value
+        }
+
+    /** The village life part the scene plays in. */
+    val landscapePart: LandscapePart
+        get() = gameModel
+
+    fun getPart(): LandscapePart = gameModel
+
+    fun setFacing(value: Int) = setDirectionValue(value)
+    fun setInitialFacing(value: Int) = setDirectionValue(value)
+    fun updateFacing() = onFacingChanged()
+
+    /** Multiplies the scene's factor on the walk speed by [factor]. */
+    fun scaleWalkSpeed(factor: Float) {
+        speedFactor *= factor
+    }
+
+    fun getStateId(): Int = stateValue
+    fun setStateId(state: Int) = setStateValue(state)
+    fun setStateParam(arg: Int) = setStateArg(arg)
+    fun getActorPoint(): Vector2 = position
+    fun getTimeFactor(): Float = timeScale
+    fun getTrackAnimations(): Array<String> = trackAnims
+    fun getMainSpine(): SpineObject = spine
+    fun getWalkDirection(): Int = direction
+
+    /**
+     * Where the slot [slotName] is in the world (x and y): the position of its bone (the hand and
+     * centre slots share their bone's name), scaled and moved with the actor.
+     */
+    fun getAttachmentPosition(slotName: String): Vector2 {
+        val bone = spine.getBonePosition(slotName)
+        return Vector2(spineActor.worldX + bone.x * spineActor.scale, spineActor.worldY + bone.y * spineActor.scale)
+    }
+
+    /**
+     * A prop from the grandpa atlas: the skeleton "<name>.skel" playing [animName] at [scale]. It
+     * is loaded at once and added to the village container when loaded, unless the village life
+     * has gone by then; [onLoaded] runs after that.
+     */
+    fun loadSkeleton(name: String, animName: String, scale: Float, onLoaded: (SpineActor) -> Unit = {}): SpineActor {
+        val prop = SpineActor(landscapeView)
+        prop.name = name
+        prop.assetName = "grandpa"
+        prop.atlasName = "grandpa"
+        prop.textureNames = arrayOf("$name.skel")
+        prop.animationName = animName
+        prop.scale = scale
+        prop.loadAsync { loaded, _ ->
+            if (gameModel.disposed) return@loadAsync
+            container.addChild(loaded)
+            onLoaded(loaded)
+        }
+        return prop
+    }
+
+    fun addSpineActor(name: String, animName: String, scale: Float): SpineActor = loadSkeleton(name, animName, scale)
+    fun loadSpine(name: String, animName: String, scale: Float, onLoaded: (SpineActor) -> Unit = {}): SpineActor =
+        loadSkeleton(name, animName, scale, onLoaded)
+
+    /** The arg of the current state. */
+    fun getStateParam(): Int = stateArg
+
+    /** The route graph, whose nodes are the scene's points. */
+    fun getPoints(): NavGraph = route
+
+    /** As updateTrack: waits for the clip on [track] to end, then goes on with the queue. */
+    fun advanceAnim(track: Int, dtSeconds: Float) = updateTrack(track, dtSeconds)
+    fun advanceTrack(track: Int, dtSeconds: Float, onDone: () -> Unit = {}) = updateTrack(track, dtSeconds, onDone)
+    fun simpleStateUpdate(track: Int, dtSeconds: Float) = updateTrack(track, dtSeconds)
+
+    /**
+     * Queues the graph walk to node [nodeId] and returns 1, or returns 0 when the walker already
+     * stands at that node, so callers can retry with another node.
+     */
+    fun walkToPoint(nodeId: Int): Int {
+        if (route.findNearestNodeId(position) == nodeId) return 0
+        addCmd(STATE_PATH_TO_NODE, nodeId)
+        return 1
     }
 
     companion object {
