@@ -57,6 +57,8 @@ public final class R {
     }
 
     public static final class color {
+        public static int purchase_link = 2131106304;
+        public static int purchase_link_night = 2131106305;
         public static int progress = 2131105297;
         public static int panel = 2131105296;
         public static int action_bar_button_text_color = 2131099675;
@@ -809,6 +811,10 @@ public final class R {
 
     public static final class id {
         public static int menu_item_text = 0x7f0a1b00;
+        public static int sky_top = 2131368448;
+        public static int sky_bottom = 2131368449;
+        public static int gradient_top = 2131368450;
+        public static int gradient_bottom = 2131368451;
         public static int view_id27 = 2131369216;
         public static int view_id29 = 2131369217;
         public static int view_id31 = 2131369218;
@@ -1466,6 +1472,7 @@ public final class R {
     public static final class layout {
         public static int menu_dialog = 0x7f0d1b00;
         public static int menu_item = 0x7f0d1b01;
+        public static int cell_background = 2131565056;
         public static int landscape_item = 2131565826;
         public static int layout_id13 = 2131565824;
         public static int strip_category_item = 2131565825;
