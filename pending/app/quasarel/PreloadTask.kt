@@ -107,7 +107,7 @@ class PreloadTask(private val window: QuasaRelBase) : StartupController(window) 
         val locationEnabled = DeviceUtils.isLocationEnabled2(context)
 
         // Null means no location task, when the service is unavailable or device location is off.
-        if (locationManager.geoLocationMonitor.locationService.isAvailable() && locationEnabled) {
+        if (locationManager.geoLocationMonitor.locationService.isEnabled && locationEnabled) {
             Analytics.logEvent("location_detection_available", null)
             val composite = rs.lib.mp.task.CompositeTask()
             composite.name = "GeoLocation auto-detect composite"
@@ -122,7 +122,7 @@ class PreloadTask(private val window: QuasaRelBase) : StartupController(window) 
                 firstLocationPermissionTask.name = "App.myFirstLocationPermissionTask"
                 composite.add(firstLocationPermissionTask)
             }
-            composite.add(geoLocationTask, false, "successive")
+            composite.add(createGeoLocationTask(), false, "successive")
             if (showPermission) {
                 firstLocationPermissionTask.start()
                 val permissions = PermissionUtils.getLocationPermissions()

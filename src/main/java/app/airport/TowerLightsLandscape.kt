@@ -37,9 +37,9 @@ class TowerLightsLandscape(path: String) : LandscapePart(path) {
             // name is this part's own name, so the same handler serves both the tower and the TV
             // tower.
             if (name == "tvTower_mc") {
-                airport.runawayModel.handleTvTowerTap()
+                airport.getRunawayModel().handleTvTowerTap()
             } else {
-                airport.runawayModel.handleTowerTap()
+                airport.getRunawayModel().handleTowerTap()
             }
         }
     }

@@ -167,7 +167,7 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
     override fun onAttachSetup() {
         val context = context2
         // Removed again in onDetach.
-        context.model.ticker.onTick.add(this.tickListener)
+        context.renderer.ticker.onTick.add(this.tickListener)
     }
 
     override fun createDob() {

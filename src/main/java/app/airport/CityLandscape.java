@@ -6,14 +6,14 @@ import landscape2.LandscapePart;
 public final class CityLandscape extends LandscapePart {
 
     public CityLandscape() {
-        super("city_mc", null, 2, null);
+        super("city_mc", null);
 
-        addChild2(new GrandpaController("tvTower_mc"));
-        addChild2(new GrandpaController("radioTower_mc"));
-        addChild2(new BackgroundController());
-        addChild2(new Avenue());
-        addChild2(new JsonErrorMapper());
-        addChild2(new CycleController());
+        addChild2(new TowerLightsLandscape("tvTower_mc"));
+        addChild2(new TowerLightsLandscape("radioTower_mc"));
+        addChild2(new DowntownLevel());
+        addChild2(new KupchinoScene());
+        addChild2(new OzerkiLandscape());
+        addChild2(new RampLightsLandscape());
     }
 
     @Override

@@ -1,7 +1,7 @@
 package scenery.airport
 
 import app.actor.SeasonalPumpkin
-import app.airport.AirportDecor
+import app.airport.CityLandscape
 import app.landscape.widgets.CrowFlock
 import app.landscape.widgets.DecorSprite
 import app.landscape.widgets.GroundPart
@@ -25,8 +25,8 @@ class AirportLandscape : Landscape() {
 
     override fun doInit() {
         val scene = LandscapeView3(this)
-        scene.setAspectRatio(1.2625f)
-        scene.setHorizonLevel(200f)
+        scene.setDensity(1.2625f)
+        scene.viewInfo.manifest.setHorizonLevel(200)
         this.scene = scene
         // Outline points run left to right across the scene; the hit area follows the skyline of
         // the buildings.
@@ -91,7 +91,7 @@ class AirportLandscape : Landscape() {
                 setScale4(200f)
                 add(this)
             }
-            AirportDecor().apply{
+            CityLandscape().apply{
                 add(this)
             }
             TerminalLandscape().apply {
@@ -114,7 +114,7 @@ class AirportLandscape : Landscape() {
                 x = 540f
                 posY = 500f
                 scaleJitter = 0.1f
-                baseScale = 0.8f
+                scale3 = 0.8f
                 add(this)
             }
 
@@ -128,7 +128,7 @@ class AirportLandscape : Landscape() {
         // The controller is created after the part tree and takes the current play state before
         // start, so the first volume flush uses it.
         soundController = AirportSoundController(context)
-        soundController.setPlaying(isPlay())
+        soundController.setPlaying(isPlay)
         soundController.start()
     }
 
@@ -156,27 +156,27 @@ class AirportLandscape : Landscape() {
             runawayModel.findElement(runawayModel.getRootElement(), "elParaguas")
         element.reset()
         // The flip is set before update, so update works from the flipped state.
-        element.getActor().setFlipX(true)
+        element.getActor().isFlipX = true
         element.update()
         val plane = element.getActor()
         plane.name = "screenshot-plane"
 
-        val scale = scene.getDpiScale()
+        val scale = scene.getScaleFactor()
         // 50 * scale puts the plane 50 dp right of centre; at scale 2 that is 100 px.
-        plane.setWorldX(scene.getViewWidth() / 2 + 50 * scale)
-        plane.setWorldY(-200 * scale)
+        plane.worldX = scene.getViewWidth() / 2 + 50 * scale
+        plane.worldY = -200 * scale
 
         // Converts 10 degrees to radians, about 0.1745.
         val rotate = 10F * (PI / 180).toFloat()
 
-        plane.setRotation(rotate)
+        plane.rotation = rotate
         // A negative x scale mirrors the plane horizontally.
-        plane.setScaleX(-1F)
+        plane.scaleX = -1F
 
-        val airplaneContainer = plane.getContainer()
+        val airplaneContainer = plane.container
         val light = airplaneContainer.getChildByName("topLight_mc")
-        light.setVisible(true)
-        light.setAlpha(0.5f)
+        light.isVisible = true
+        light.alpha = 0.5f
 
         callback.run()
     }
