@@ -12,6 +12,12 @@ public abstract class DrawableIds {
 	public static int closeLogo1002x208 = R.drawable.close_logo_1002x208;
 	public static int closeLogo501x104 = R.drawable.close_logo_501x104;
 	public static int coupon = R.drawable.coupon;
+	public static int drawableId3 = R.drawable.drawable_id3;
+	public static int drawableId4 = R.drawable.drawable_id4;
+	public static int drawableId5 = R.drawable.drawable_id5;
+	public static int drawableId9 = R.drawable.drawable_id9;
+	public static int drawableId10 = R.drawable.drawable_id10;
+	public static int drawableId12 = R.drawable.drawable_id12;
 	public static int icArrowRightGray20dp = R.drawable.ic_arrow_right_gray_20dp;
 	public static int icArrowRightLgray24x32 = R.drawable.ic_arrow_right_lgray_24x32;
 	public static int icArrowRightLlgray10x12 = R.drawable.ic_arrow_right_llgray_10x12;
@@ -31,4 +37,10 @@ public abstract class DrawableIds {
 	public static int secondAddMenuIcon = R.drawable.ic_add_photos;
 	public static int thirdAddMenuIcon = R.drawable.ic_browse_landscape;
 	public static int add = R.drawable.ic_add;
+	public static int action268435456Icon = R.drawable.action268435456_icon;
+	public static int action16777216Icon = R.drawable.action16777216_icon;
+	public static int action1048576Icon = R.drawable.action1048576_icon;
+	public static int action65536Icon = R.drawable.action65536_icon;
+	public static int action256Icon = R.drawable.action256_icon;
+	public static int action1Icon = R.drawable.action1_icon;
 }
