@@ -106,7 +106,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         forecastPanelController.getOrCreateView().timeBar = timeBarController.getViewOrCreate()
         uiContainer.addChild(forecastPanelController.view)
         uiContainer.addChild(timeBarController.getViewOrCreate())
-        uiContainer.addChild(temperatureIndicatorController.getView())
+        uiContainer.addChild(temperatureIndicatorController.obtainView())
         uiContainer.addChild(forecastButtons)
         landscapeButton = LandscapeButton(view)
         radarButton = RadarButton(view)
@@ -150,7 +150,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
             // screen that is going away.
             refreshSwitchController.getView().onSizeChanged.remove(layoutListener)
             refreshSwitchController.detach()
-            landscapeViewButtonsController.dispose()
+            landscapeViewButtonsController.attachListeners()
             actionsContainer.onSizeChanged.remove(layoutListener)
             landscapeButton.dispose()
             radarButton.dispose()
@@ -212,7 +212,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         forecastPanel.isVisible = forecastPanelVisible
         if (forecastPanelVisible) {
             forecastPanel.isEnabled = isRegularSubscription
-            forecastPanelController.controller.setStageMode(stage.mode)
+            forecastPanelController.view.setFitToWidth(stage.isPortrait)
             forecastPanel.width = wholeWidth
             forecastPanel.validate()
 
@@ -248,7 +248,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         var rightY = (detailsY + bottomPadding).toInt()
 
         // inspector
-        val inspector = inspectorFolderController.view
+        val inspector = inspectorFolderController.inspectorView
         if (inspector.parent == null) {
             val index = hud.children.indexOf(baseLayer)
             // The inspector goes in at baseLayer's index in hud, so later children draw above it.
@@ -262,9 +262,9 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         // The folder is expanded only when the HUD is open and the inspector option is not
         // visible.
         val inspectorFolderExpanded = isNightNow && !UiOptions.Hud.inspector.isVisible
-        inspectorFolderController.folder.setExpanded(inspectorFolderExpanded)
+        inspectorFolderController.inspectorView.setFullViewActive(inspectorFolderExpanded)
         inspector.width = wholeWidth
-        inspector.setHorizontalPadding(sidePadding.toInt())
+        inspector.padding_ = sidePadding.toInt()
         inspector.validate()
         inspector.x = 0f
         inspector.y = bottomPadding + y
@@ -276,7 +276,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
             leftY = rightY
             rightY = (bottomPadding + rightBlockExtra).toInt()
         }
-        val windWidth = inspectorFolderController.view.detailsBlock.x
+        val windWidth = inspectorFolderController.inspectorView.view.x
         // With the HUD closed the inspector is left out of the HUD height; the max comparisons
         // below can only raise it.
         if (!isNightNow) {
@@ -306,11 +306,11 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
 
 
         // alert bar
-        alertButton.setCollapsed(!isNightNow)
+        alertButton.setAlertsEnabled(!isNightNow)
         val pop = alertButton
         DisplayUtil.nest(uiContainer, pop, true)
         if (pop.isVisible) {
-            pop.update()
+            pop.validate()
             pop.x = width - pop.width - sidePadding
             pop.y = rightY.toFloat()
             rightY = (pop.y + pop.height + bottomPadding).toInt()
@@ -340,7 +340,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
             }
         }
 
-        val leftView = leftContainer.view
+        val leftView = leftContainer
         if (leftView.parent == null) {
             uiContainer.addChild(leftView)
         }
@@ -348,12 +348,12 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         // If y is still above the bottom of the details block, the left container is centred
         // between the temperature value and the details block; otherwise on the screen centre.
         val rightBoxX =
-            if (y < inspector.detailsBlock.y + inspector.detailsBlock.height + bottomPadding) {
-                (temperatureIndicatorController.valueView.x + temperatureIndicatorController.valueView.width + sidePadding + inspector.detailsBlock.x - sidePadding) / 2
+            if (y < inspector.view.y + inspector.view.height + bottomPadding) {
+                (temperatureIndicatorController.getView().x + temperatureIndicatorController.getView().width + sidePadding + inspector.view.x - sidePadding) / 2
             } else {
                 centerX
             }
-        leftContainer.moveTo(floor(rightBoxX), floor(y))
+        leftContainer.x = floor(rightBoxX); leftContainer.y = floor(y)
 
 
 
@@ -459,12 +459,12 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         }
 
         // landscape view buttons
-        val buttonsView = landscapeViewButtonsController.view
-        if (landscapeViewButtonsController.isActive()) {
+        val buttonsView = landscapeViewButtonsController.getContainer()
+        if (landscapeViewButtonsController.isVisible()) {
             if (buttonsView.parent == null) uiContainer.addChild(buttonsView)
             buttonsView.validate()
-            landscapeViewButtonsController.setShownX((if (scale) width - buttonsView.width - sidePadding else leftX).toInt())
-            landscapeViewButtonsController.setHiddenX((if (scale) width else -buttonsView.width).toInt())
+            landscapeViewButtonsController.setActiveY((if (scale) width - buttonsView.width - sidePadding else leftX).toInt())
+            landscapeViewButtonsController.setInactiveY((if (scale) width else -buttonsView.width).toInt())
             val buttonsY = leftBottomY.toFloat()
             buttonsView.y = buttonsY
             leftBottomY = (buttonsY + buttonsView.height + bottomPadding).toInt()
@@ -515,7 +515,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
             manifest.toOverlayCopyrightBar && landscapeEventHandler.controller.currentOverlay == null
         copyrightBar.isVisible = UiOptions.getToShowCopyrightBar() && !GeneralOptions.isImmersiveMode && !DebugFlags.isTestMode && !DebugFlags.isPreviewMode && timeOffset == 0
 
-        copyrightBar.setCompactMode(true)
+        copyrightBar.setBackgroundVisible(overlayCopyright)
         val bottomInsetHeight = view.insets.bottom
         var bottomOffset: Float
         // The inset bar shows only with a non-zero bottom inset, timeOffset 0 and a non-free
@@ -552,7 +552,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
         val bottomSpace = bottomOffset + layoutMode
 
         val alarmPromptController = alarmPromptController
-        if (alarmPromptController.hasPrompt()) {
+        if (alarmPromptController.isVisible()) {
             val acceptNoButton = alarmPromptController.view
             if (acceptNoButton.isVisible) {
                 if (acceptNoButton.parent == null) addChild(acceptNoButton)

@@ -6,6 +6,6 @@ internal class GuardedUpdateAction(private val view: WeatherHomeView) : Lambda<U
     override fun invoke() {
         // A disposed view returns early, so its renderer is never touched afterwards.
         if (view.isDisposed) return
-        view.view.renderer.update()
+        view.view.renderer.requestFrame()
     }
 }

@@ -3,9 +3,9 @@ package app.tablet
 import animator.Animation
 import animator.Tween
 import i18n.Strings
-import landscape.Landscape4
-import landscape.LandscapeScreenModel4
-import landscape.WeatherStageHelper
+import landscape2.Landscape
+import landscape2.LandscapeView2
+import landscape2.LandscapeTouchController
 import app.layout.ContainerLayout
 import app.core.Log2
 import rs.lib.mp.event.Event
@@ -34,17 +34,17 @@ class LandscapeEditButtons(private val screen: WeatherHomeView) {
 
   init {
     val uiManager = stage().uiManager
-    val stylePack = uiManager.obtainRoot()
+    val stylePack = uiManager.requireRoot()
     val scale = uiManager.getDensityScale()
     Strings.localeChanged.add(::onLocaleChange)
-    getModel().motionListener.add(::onPanStateChange)
+    getModel().scrollEvent.add(::onPanStateChange)
     container = LayoutContainer(ContainerLayout().apply {setItemSpacing(4 * scale)})
 
     restoreButton = UiButton().apply {
       setConsumesMotion(true)
       initialize()
       ensureLabel().apply {
-        fontStyle = stylePack.getSmallFontStyle()
+        fontStyle = stylePack.smallFontStyle
       }
       setBounds(screen.hudReadConflict)
       iconAlign = 0
@@ -60,7 +60,7 @@ class LandscapeEditButtons(private val screen: WeatherHomeView) {
       setConsumesMotion(true)
       name = "action-button"
       initialize()
-      ensureLabel().fontStyle = stylePack.getSmallFontStyle()
+      ensureLabel().style = stylePack.smallFontStyle
       setBounds(screen.hudReadConflict)
       iconAlign = 0
       iconGap = 2 * scale
@@ -78,20 +78,20 @@ class LandscapeEditButtons(private val screen: WeatherHomeView) {
   private fun updateButtons() {
     // Visibility covers active panning, zooming, or a held button, so the buttons stay put while
     // one is being pressed.
-    val visible = (getModel().isScrolling || getModel().isZoomActive || restoreButton.getState() == 2 || saveButton.getState() == 2) && screen.timeOffset == 0
+    val visible = (getModel().isTransformActive() || getModel().isZoomActive() || restoreButton.getState() == 2 || saveButton.getState() == 2) && screen.timeOffset == 0
     if (this.visible == visible) return
     this.visible = visible
     screen.refreshLayout()
 
     // Landscape switch and info events are listened to only while visible; both stop inertia.
-    val screenModel = screen.landscapeController.landscapeView
+    val screenModel = screen.landscapeController.nest
 
     if (visible) {
       screenModel.landscapeChanged.add(::onLandscapeSwitch)
-      screenModel.infoEvent.add(refreshAction)
+      screenModel.getInfoEvent().add(refreshAction)
     } else {
       screenModel.landscapeChanged.remove(::onLandscapeSwitch)
-      screenModel.infoEvent.remove(refreshAction)
+      screenModel.getInfoEvent().remove(refreshAction)
     }
 
     // Save is hidden for the "manifest" info type.
@@ -130,8 +130,8 @@ class LandscapeEditButtons(private val screen: WeatherHomeView) {
     return getScreenModel().threadController
   }
 
-  private fun getModel(): WeatherStageHelper {
-    return getScreenModel().stageHelper
+  private fun getModel(): LandscapeTouchController {
+    return getScreenModel().getStageHelper()
   }
 
   private fun onButtonStateChange(button: UiButton?) {
@@ -156,17 +156,17 @@ class LandscapeEditButtons(private val screen: WeatherHomeView) {
 
   private fun onRestoreAction(button: UiButton) {
     val scene = getLandscape4().scene
-    val orientation = getLandscape4().requireStage().getOrientation()
+    val orientation = getLandscape4().requireStage().orientation
     var transform: LandscapeTransform? = scene.defaultTransform
     // Manifest restore fits the whole scene: scale is the smaller of width and height ratios, e.g.
     // 800/1600 and 600/900 give 0.5, with pan reset to the origin.
-    if (getScreenModel().infoType == "manifest") {
+    if (getScreenModel().getInfoType() == "manifest") {
       val manifestTransform = LandscapeTransform()
       transform = manifestTransform
-      manifestTransform.scale = Math.min(getScreenModel().width / getLandscape4().scene.getSceneWidth(), getScreenModel().height / getLandscape4().scene.getSceneHeight())
+      manifestTransform.scale = Math.min(getScreenModel().width / getLandscape4().getSceneWidth(), getScreenModel().height / getLandscape4().getSceneHeight())
       manifestTransform.pan.values()[0] = 0f
       manifestTransform.pan.values()[1] = 0f
-    } else if (getScreenModel().infoType == "none") {
+    } else if (getScreenModel().getInfoType() == "none") {
       // Type "none" uses the orientation's stored transform, falling back to the scene default.
       val orientationTransform = getLandscape4().requireInfo().getOrientationInfo(orientation).transform
       transform = orientationTransform ?: scene.defaultTransform
@@ -176,13 +176,13 @@ class LandscapeEditButtons(private val screen: WeatherHomeView) {
     if (target != null) {
       // Once applied, info is refreshed for the orientation, and the manifest receives the new
       // transform.
-      scene.applyTransform(target) {
-        if (getScreenModel().infoType == "info") {
+      scene.animateTransform(target) {
+        if (getScreenModel().getInfoType() == "info") {
           getScreenModel().updateInfo(orientation, null)
         }
 
-        if (getScreenModel().infoType == "manifest") {
-          getScreenModel().updateManifest(orientation, transform)
+        if (getScreenModel().getInfoType() == "manifest") {
+          getScreenModel().updateManifest(orientation, target)
         }
       }
     }
@@ -246,23 +246,23 @@ class LandscapeEditButtons(private val screen: WeatherHomeView) {
     saveButton.onClick.remove(::onSaveAction)
     saveButton.onStateChange.remove(::onButtonStateChange)
     Strings.localeChanged.remove(::onLocaleChange)
-    getModel().motionListener.remove(::onPanStateChange)
-    if (getScreenModel().landscapeChanged.hasListener(::onLandscapeSwitch)) {
+    getModel().scrollEvent.remove(::onPanStateChange)
+    if (visible) {
       getScreenModel().landscapeChanged.remove(::onLandscapeSwitch)
     }
-    if (getScreenModel().infoEvent.hasListener(refreshAction)) {
-      getScreenModel().infoEvent.remove(refreshAction)
+    if (getScreenModel().getInfoEvent().hasListenerFor(refreshAction)) {
+      getScreenModel().getInfoEvent().remove(refreshAction)
     }
     tween?.stop()
   }
 
-  fun getLandscape4(): Landscape4 {
+  fun getLandscape4(): Landscape {
     return getScreenModel().landscape
   }
 
   @Suppress("MemberVisibilityCanBePrivate")
-  fun getScreenModel(): LandscapeScreenModel4 {
-    return screen.landscapeView
+  fun getScreenModel(): LandscapeView2 {
+    return screen.landscapeController.nest
   }
 
   fun getContainer(): LayoutContainer {

@@ -132,6 +132,15 @@ class LiveButton(private val screen: WeatherHomeView) {
         updateLiveState()
     }
 
+    private var laidOut = false
+
+    /** Called after each layout of the screen; the first one shows the button in place, without a slide. */
+    fun afterLayout() {
+        if (laidOut) return
+        laidOut = true
+        onReady()
+    }
+
     /**
      * Only the position of the current state is animated. The other one is stored for the next
      * state change.

@@ -121,7 +121,7 @@ class PhoneScreen(view: App) :
         forecastPanelController.getOrCreateView().timeBar = timeBarController.getViewOrCreate()
         backgroundBarFlow.addChild(forecastPanelController.getOrCreateView())
         backgroundBarFlow.addChild(timeBarController.getViewOrCreate())
-        backgroundBarFlow.addChild(temperatureIndicatorController.getView())
+        backgroundBarFlow.addChild(temperatureIndicatorController.obtainView())
         backgroundBarFlow.addChild(forecastButtons)
 
         landscapeButton =
@@ -167,7 +167,7 @@ class PhoneScreen(view: App) :
             liveButtonController.dispose()
             precipitationChanceController.container.onAction.remove(landscapeEventHandler)
             precipitationChanceController.dispose()
-            landscapeViewButtonsController.dispose()
+            landscapeViewButtonsController.attachListeners()
             actionsContainer.onAction.remove(landscapeEventHandler)
             landscapeButton.dispose()
             landActionsButton.dispose()
@@ -258,7 +258,7 @@ class PhoneScreen(view: App) :
                 it.isVisible = forecastVisible
                 if (forecastVisible) {
                     it.isEnabled = isRegularSubscription
-                    forecastPanelController.getContent().setPortrait(stage.isPortrait)
+                    forecastPanelController.view.setFitToWidth(stage.isPortrait)
                     it.width = width
                     it.validate()
                     it.x = 0f
@@ -292,7 +292,7 @@ class PhoneScreen(view: App) :
                 val timeBarIndex = hud.getChildren().indexOf(timeBarContainer)
                 DisplayUtil.nest(backgroundBarFlow, inspectorView, true, timeBarIndex)
             }
-            if (needsInspectorLayout) {
+            if (inspectorFolderController.layoutReady) {
                 inspectorView.requestLayout()
             }
             inspectorView.isVisible = true
@@ -300,11 +300,11 @@ class PhoneScreen(view: App) :
             inspectorView.isInteractive = (!hudVisible || stage.isPortrait) && timeOffset != 2 && inspectorView.isEnabled
             inspectorView.fullView.let { fullView ->
                 fullView.isSkinVisible = timeOffset != 2
-                fullView.update()
+                fullView.invalidate()
             }
             val temperatureVisible = stage.isPortrait && hudVisible && timeOffset == 0
             inspectorFolderController.temperatureIndicator.let { temperatureIndicator ->
-                temperatureIndicator.expanded = temperatureVisible
+                temperatureIndicator.isExpanded = temperatureVisible
                 temperatureIndicator.validate()
             }
             inspectorView.setWidth(width)
@@ -420,7 +420,7 @@ class PhoneScreen(view: App) :
             // currently visible.
             DisplayUtil.nest(backgroundBarFlow, alertButton, true)
             if (alertButtonVisible) {
-                alertButton.update()
+                alertButton.validate()
                 alertButton.x = this.width - alertButton.width - hudPaddingStart
                 alertButton.y = sideBottom.toFloat()
                 sideBottom = (alertButton.y + alertButton.height + hudPadding).toInt()
@@ -623,8 +623,8 @@ class PhoneScreen(view: App) :
                 }
             }
 
-            val landscapeViewButtonsLayout = landscapeViewButtonsController.getLayout()
-            if (landscapeViewButtonsController.isActive()) {
+            val landscapeViewButtonsLayout = landscapeViewButtonsController.getContainer()
+            if (landscapeViewButtonsController.isVisible()) {
                 if (landscapeViewButtonsLayout.parent == null) {
                     backgroundBarFlow.addChild(landscapeViewButtonsLayout)
                 }
@@ -816,7 +816,7 @@ class PhoneScreen(view: App) :
 
     private fun openMenu() {
         val menuButton = menuButton ?: return
-        val bounds = menuButton.vextorGlobalBounds
+        val bounds = menuButton.rectLocalToGlobal(Rectangle(0f, 0f, menuButton.width, menuButton.height))
         // The menu is placed a little past the middle of the button's global bounds, at the
         // button's y.
         val bubble = DropDownMenu().apply {

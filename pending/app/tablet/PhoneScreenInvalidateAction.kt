@@ -6,6 +6,6 @@ package app.tablet
 internal class PhoneScreenInvalidateAction(private val phoneScreen: PhoneScreen) : () -> Unit {
 
     override fun invoke() {
-        phoneScreen.view.getRootContainer().invalidate()
+        phoneScreen.invalidate()
     }
 }

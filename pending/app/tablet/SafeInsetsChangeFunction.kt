@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class SafeInsetsChangeFunction(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, WeatherHomeView::class.java, "onSafeInsetsChange", "onSafeInsetsChange()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         WeatherHomeView.onTimeBarUpdated(receiver as WeatherHomeView)
     }

@@ -295,4 +295,32 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
     /** The have-fun ball at the landscape's foot; started on its first attach. */
     val alarmSnoozeViewOrNull by lazy { SoccerBallWidget(view) }
 
+    /** A double touch on the landscape opens or closes the HUD; the touch goes no further. */
+    fun onDoubleTouch(e: rs.lib.mp.event.Event) {
+        e.consumed = true
+        hud.setOpen(!hud.isOpen())
+        requestLayout()
+    }
+
+    /** The safe-area insets changed: the bars are laid out clear of them again. */
+    fun onSafeInsetsChange() {
+        requestLayout()
+    }
+
+    /** The window entered or left landscape editing, which enables or disables the HUD's controls. */
+    fun onWindowModeChange() {
+        requestLayout()
+    }
+
+    companion object {
+        @JvmStatic
+        fun forwardEventConsumed(view: WeatherHomeView, e: rs.lib.mp.event.Event) = view.onDoubleTouch(e)
+
+        @JvmStatic
+        fun onTimeBarUpdated(view: WeatherHomeView) = view.onSafeInsetsChange()
+
+        @JvmStatic
+        fun onTimeIndicatorUpdated(view: WeatherHomeView) = view.onWindowModeChange()
+    }
+
 }

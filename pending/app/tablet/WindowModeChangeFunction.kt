@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class WindowModeChangeFunction(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, WeatherHomeView::class.java, "onWindowModeChange", "onWindowModeChange()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         WeatherHomeView.onTimeIndicatorUpdated(receiver as WeatherHomeView)
     }

@@ -94,6 +94,15 @@ open class LandscapeContext(
     /** Pixels at the bottom of the view that the host's controls cover. */
     @JvmField
     var bottomMarginPx = 0f
+    private var maxBottomHeight = Float.MAX_VALUE
+    private var maxBottomHeightPx = Int.MAX_VALUE
+
+    /** Caps how much of the landscape's foot a bottom panel may cover: in stage units, and in whole pixels for bottomMarginPx. */
+    fun setMaxBottomHeight(value: Float) { maxBottomHeight = value }
+    fun getMaxBottomHeight(): Float = maxBottomHeight
+    fun setMaxBottomHeightPx(value: Int) { maxBottomHeightPx = value }
+    val bottomMarginCapPx: Int
+        get() = maxBottomHeightPx
     private var locked: Boolean = false
     private var animated: Boolean = false
     /**

@@ -60,7 +60,7 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
     fun applyBounds() {
         val height = getHeight()
         if (visibleHeight < 0 || height.isNaN()) return
-        context.bottomMarginPx = maxOf(0f, height - visibleHeight)
+        context.bottomMarginPx = minOf(maxOf(0f, height - visibleHeight), context.bottomMarginCapPx.toFloat())
         invalidate()
     }
 

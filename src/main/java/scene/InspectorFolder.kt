@@ -49,6 +49,14 @@ class InspectorFolder(val fullView: MomentViewBase, val miniView: TemperatureInd
     private var layoutRequested = false
     private var fullViewActive = false
     private var styleNameText: String = "InspectorFolder"
+    private var rtl = false
+
+    /** Right-to-left text: the view stands at the start (left) edge instead of the end. */
+    fun applyRtl() {
+        if (rtl) return
+        rtl = true
+        invalidate()
+    }
 
     /**
      * Dispatched when the folder is tapped.
@@ -387,7 +395,7 @@ class InspectorFolder(val fullView: MomentViewBase, val miniView: TemperatureInd
                 view.validateLayout()
                 val parameters = view.width.toInt()
                 itemWidth = parameters
-                x = (width - parameters - padding).toInt()
+                x = if (rtl) padding else (width - parameters - padding).toInt()
             } else {
                 itemWidth = width.toInt() - padding * 2
                 x = padding
@@ -396,7 +404,7 @@ class InspectorFolder(val fullView: MomentViewBase, val miniView: TemperatureInd
             view.setWidth(itemWidth.toFloat())
         } else {
             view.validateLayout()
-            x = (width - view.width - padding).toInt()
+            x = if (rtl) padding else (width - view.width - padding).toInt()
             val parameters = view.width.toInt()
             itemWidth = parameters
         }

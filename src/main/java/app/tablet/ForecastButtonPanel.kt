@@ -5,6 +5,19 @@ import app.ui4.UiButton
 import rs.lib.mp.ui.SkinnedContainer
 
 class ForecastButtonPanel : SkinnedContainer(createButton()) {
+    private var columnCount = 1
+
+    /** Buttons per row: the panel's button takes one column of the panel's width. */
+    fun setColumnCount(value: Int) {
+        if (columnCount == value) return
+        columnCount = value
+        invalidate()
+    }
+
+    override fun onValidate() {
+        super.onValidate()
+        if (columnCount > 1) content?.width = width / columnCount
+    }
 
     /**
      * Styling waits until the panel is added, because the stage and its theme font are needed. The

@@ -24,6 +24,13 @@ class ClassicInspector(momentModel: MomentModel) : MomentViewBase(momentModel) {
     lateinit var temperatureFontStyle: FontStyle
 
     private var inspectorName = "ClassicInspector"
+
+    /** On a tablet the inspector stands alone over the landscape, so it takes the theme's "background" variant. */
+    var isTabletMode = false
+        set(value) {
+            field = value
+            name = if (value) "background" else null
+        }
     private var textColor: Int = 0xffffff
 
     private var headerPart: WeatherPart? = null

@@ -57,6 +57,10 @@ class Rectangle {
     val right: Float
         get() = x + width
 
+    /** The left edge, x. */
+    val left: Float
+        get() = x
+
     fun setBounds(x: Float, y: Float, width: Float, height: Float) {
         this.x = x
         this.y = y
