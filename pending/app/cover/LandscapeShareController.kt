@@ -17,7 +17,7 @@ import i18n.Strings
 import app.core.Log2
 import app.coroutines.AppCoroutineContext
 import rs.lib.mp.file.FileUtils
-import ui.promo.fetchBitmap
+import ui.promo.getBitmap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -52,7 +52,7 @@ class LandscapeShareController(private val context: Context) {
     }
 
     private fun getScheduler(): ItemFactory {
-        return AppServices.getDynamicLinks()
+        return AppServices.dynamicLinks
     }
 
     private fun deleteOldCovers() {
@@ -106,7 +106,7 @@ class LandscapeShareController(private val context: Context) {
         // already cached.
         val bitmap = Picasso.get().load(url)
             .networkPolicy(NetworkPolicy.OFFLINE, NetworkPolicy.OFFLINE)
-            .fetchBitmap() ?: return false
+            .getBitmap() ?: return false
 
         return saveCoverBitmap(bitmap, file).also {
             if (!it) Log2.w("LandscapeCoverShareController", "problem saving file ${file.name}")
@@ -118,7 +118,7 @@ class LandscapeShareController(private val context: Context) {
         // The existing file is reused as a cache, keyed by the short id.
         val file = File(getShareDir(), "${id}_cover.jpg")
         if (!file.exists()) {
-            val uri = LandscapeCoverImageLoader.buildPhotoUri(landscapeItem)
+            val uri = LandscapeCoverImageLoader.getCoverUri(landscapeItem)
             Log2.w("LandscapeCoverShareController", "prepareHighResCoverFile: uri=$uri")
             if (!downloadCoverBitmap(uri, file)) return null
         }
@@ -146,7 +146,7 @@ class LandscapeShareController(private val context: Context) {
         val file = File(getShareDir(), "${id}_cover.jpg")
         if (!file.exists()) {
             val dir = LandscapeServer.getLandscapeDirForRemoteLandscape(landscapeItem.id)
-            val photoFile = File(File(dir.path), "photo.jpg")
+            val photoFile = File(File(dir.getPath()), "photo.jpg")
             // Without a downloaded photo there is nothing to share.
             if (!photoFile.exists()) return null
 
@@ -168,7 +168,7 @@ class LandscapeShareController(private val context: Context) {
                 var bitmap = Picasso.get().load("file://${photoFile.absolutePath}")
                     .networkPolicy(NetworkPolicy.OFFLINE, NetworkPolicy.OFFLINE)
                     .resize(maxWidth, maxHeight)
-                    .fetchBitmap() ?: return null
+                    .getBitmap() ?: return null
                 
                 // Null when saving fails, otherwise the new scaled file.
                 saveCoverBitmap(bitmap, file).takeIf { it }?.let { file }
@@ -229,7 +229,7 @@ class LandscapeShareController(private val context: Context) {
             var coverUri: Uri? = null
             if (file != null) {
                 try {
-                    coverUri = FileProvider.getUriForFile(context, AppServices.getFileProviderAuthority(), file)
+                    coverUri = FileProvider.getUriForFile(context, AppServices.fileProviderAuthority, file)
                 } catch (t: Throwable) {
                     t.printStackTrace()
                     Log2.w("LandscapeCoverShareController", "shareAsync: error getting uri from FileProvider")

@@ -92,14 +92,14 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
 
         // Only screen 1 gets an editable panel and the settings and change listeners.
         val isPrimaryScreen = screen.view.getScreenId() == 1
-        statusWidget.setEditable(isPrimaryScreen)
+        statusWidget.setInteractiveMode(isPrimaryScreen)
         if (isPrimaryScreen) {
             statusWidget.onSettingsRequest.add(settingsListener)
             statusWidget.onChangeRequest.add(errorListener)
         }
 
         tipLayout = VisibilitySlider(screen).apply {
-            style = screen.requireStage().uiManager.theme.getDefaultStyle()
+            setFontStyle(screen.requireStage().uiManager.requireRoot().mediumFontStyle)
         }
         items += tipLayout
 
@@ -124,7 +124,7 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
     private fun updateVisibility() {
         val isHudVisible = AppBuildInfo.isDevMode() || GeneralOptions.isTutorialComplete
         // The container is hidden whenever a time offset is set or an alert is shown.
-        val shouldShow = isHudVisible && screen.timeOffset == 0 && !screen.isAlertShown
+        val shouldShow = isHudVisible && screen.timeOffset == 0 && !screen.alarmPromptController.isVisible()
         container.isVisible = shouldShow
     }
 
