@@ -50,8 +50,8 @@ class LandscapeSelectPanel(private val screen: WeatherHomeView) : LayoutContaine
 
   private val onCancelListener = object : ObjectEventListener<UiButton> {
     override fun onEvent(value: UiButton) {
-      val settings = screen.settings
-      val locationId = checkNotNull(settings.momentContext.getLocation().id)
+      val settings = screen.view.win
+      val locationId = checkNotNull(settings.momentContext.location.id)
       Clock.mainThreadInstance().post {
         if (isDisposed) return@post
         // The stored id is what the location had before the preview, so reopening it discards the
@@ -103,17 +103,17 @@ class LandscapeSelectPanel(private val screen: WeatherHomeView) : LayoutContaine
     buttons.revalidate()
 
     // Removed again in doDispose, so a disposed panel stops reacting.
-    screen.landscapeController.getEvents().stateChanged.listen(onStateChanged)
+    screen.landscapeController.nest.landscapeChanged.add(onStateChanged)
   }
 
   private fun applyScreenState() {
-    visible = screen.landscapeSettings.visible
+    isVisible = screen.landscapeSettings.visible
     invalidate()
     revalidate()
   }
 
   override fun doDispose() {
-    screen.landscapeController.getEvents().stateChanged.unlisten(onStateChanged)
+    screen.landscapeController.nest.landscapeChanged.remove(onStateChanged)
     super.doDispose()
   }
 

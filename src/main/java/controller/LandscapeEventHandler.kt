@@ -40,6 +40,13 @@ class LandscapeEventHandler : ObjectEventListener<Any?> {
 
         fun getContent(): DisplayObject? = currentOverlay
 
+        /** True while an overlay is open; setting false closes it. */
+        var visible: Boolean
+            get() = currentOverlay != null
+            set(value) {
+                if (!value) cleanup()
+            }
+
         fun setLeftInset(value: Float) {
             leftInset = value
             place()
