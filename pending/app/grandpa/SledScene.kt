@@ -21,7 +21,7 @@ class SledScene(
      */
     private val choices = arrayOf(24, 22)
 
-    private fun getSpine2(): SpineObject = gameModel.spineActor.getSpineObject()
+    private fun getSpine2(): SpineObject = gameModel.pigActor.spineObject
 
     private fun getSpeedScale(): Float {
         // A mood scale of 0 gives 1.0, and a scale of 2 gives 1.5, before dividing by speedBase.
@@ -62,14 +62,14 @@ class SledScene(
     override fun onPrepare() {
         super.onPrepare()
 
-        val sledActor = gameModel.spineActor
+        val sledActor = gameModel.pigActor
         // The callback can run after the scene part is gone, so it returns early rather than
         // adding a child to a disposed container.
         sledActor.loadAsync { _, _ ->
-            if (gameModel.isDisposed) return@loadAsync
+            if (gameModel.disposed) return@loadAsync
             gameModel.container.addChild(sledActor)
-            gameModel.spineActor.isVisible = true
-            getSpine2().playing = true
+            gameModel.pigActor.isVisible = true
+            getSpine2().isPlaying = true
             // Queues three non-looping idles on track 0; the first replaces the current entry and
             // the rest are appended, followed by one wave and then a looping idle.
             for (i in 0 until 3) {
@@ -102,7 +102,7 @@ class SledScene(
                 while (i2 < 5) {
                     // The loop repeats the projection five times so the depth settles against the
                     // screen x set in the previous pass.
-                    actor.worldZ = route.projectPoint(Vector2(actor.worldX, actor.worldZ)).getValues()[1]
+                    actor.worldZ = route.nearestPointOnGraph(Vector2(actor.worldX, actor.worldZ)).getValues()[1]
                     actor.setScreenX(container.globalToLocal(vector2).getValues()[0])
 
                     i2++
@@ -119,7 +119,7 @@ class SledScene(
                 val camToRight = Vector2(landscapeView.context.viewport.getWidth(), 0f)
                 var i = 0
                 while (i < 5) {
-                    actor.worldZ = route.projectPoint(Vector2(actor.worldX, actor.worldZ)).getValues()[1]
+                    actor.worldZ = route.nearestPointOnGraph(Vector2(actor.worldX, actor.worldZ)).getValues()[1]
                     actor.setScreenX(container.globalToLocal(camToRight).getValues()[0])
 
                     i++
