@@ -21,13 +21,13 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
         override fun onEvent(value: String) {
             // Posted so that the controller is called on the main thread.
             Clock.mainThreadInstance().post {
-                val widget = screen.view.controller
+                val widget = screen.view.winHandler
                 when {
-                    "currentSettings" == value -> widget.openCurrentSettings()
+                    "currentSettings" == value -> widget.onPhotoCleared()
                     else -> {
                         // Unknown ids are logged, then fall back to the general settings.
                         CrashReporting.log(IllegalStateException("Unexpected event id"))
-                        widget.openSettings()
+                        widget.onMainResume()
                     }
                 }
             }
@@ -42,7 +42,7 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
                 Clock.mainThreadInstance().post {
                     // Internal details take precedence over the user-facing message.
                     val errorText = error.internalDetails ?: error.errorMessage
-                    val panel = screen.view.controller.getAlert()
+                    val panel = screen.view.winHandler.createDialogBuilder()
                     panel.setTitle(Strings.translate("Error"))
                     panel.setDescription(errorText)
                     panel.refresh()
@@ -87,11 +87,11 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
         // Errors are shown only when banners are off and consent has not been given.
         val shouldShowErrors = !isInsetView && !DebugFlags.consentGiven
         statusWidget.showErrors = shouldShowErrors
-        statusWidget.hudReadConflict = screen.hudReadConflict
+        statusWidget.source = screen.hudReadConflict
         items += statusWidget
 
         // Only screen 1 gets an editable panel and the settings and change listeners.
-        val isPrimaryScreen = screen.view.getScreenId() == 1
+        val isPrimaryScreen = screen.view.win.getWindowType() == 1
         statusWidget.setInteractiveMode(isPrimaryScreen)
         if (isPrimaryScreen) {
             statusWidget.onSettingsRequest.add(settingsListener)
@@ -109,7 +109,7 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
             child.onSizeChanged.add(layoutListener)
             container.addChild(child)
         }
-        screen.hud.bottomInsetBar.onPress.add(refreshListener)
+        screen.bottomInsetBar.onMotion.add(refreshListener)
         screen.landscapeController.nest.landscapeChanged.subscribe(layoutCallback)
         // Visibility is applied once at construction rather than waiting for the first event.
         updateVisibility()
@@ -138,7 +138,7 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
         statusWidget.onSettingsRequest.remove(settingsListener)
         statusWidget.onChangeRequest.remove(errorListener)
         screen.landscapeController.nest.landscapeChanged.unsubscribe(layoutCallback)
-        screen.hud.bottomInsetBar.onPress.remove(refreshListener)
+        screen.bottomInsetBar.onMotion.remove(refreshListener)
     }
 
     fun getContainer(): BaseControl {
