@@ -21,13 +21,13 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
         override fun onEvent(value: String) {
             // Posted so that the controller is called on the main thread.
             Clock.mainThreadInstance().post {
-                val widget = screen.view.controller
+                val widget = screen.view.winHandler
                 when {
-                    "currentSettings" == value -> widget.openCurrentSettings()
+                    "currentSettings" == value -> widget.onPhotoCleared()
                     else -> {
                         // Unknown ids are logged, then fall back to the general settings.
                         CrashReporting.log(IllegalStateException("Unexpected event id"))
-                        widget.openSettings()
+                        widget.onMainResume()
                     }
                 }
             }
@@ -42,7 +42,7 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
                 Clock.mainThreadInstance().post {
                     // Internal details take precedence over the user-facing message.
                     val errorText = error.internalDetails ?: error.errorMessage
-                    val panel = screen.view.controller.getAlert()
+                    val panel = screen.view.winHandler.createDialogBuilder()
                     panel.setTitle(Strings.translate("Error"))
                     panel.setDescription(errorText)
                     panel.refresh()
@@ -87,19 +87,19 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
         // Errors are shown only when banners are off and consent has not been given.
         val shouldShowErrors = !isInsetView && !DebugFlags.consentGiven
         statusWidget.showErrors = shouldShowErrors
-        statusWidget.hudReadConflict = screen.hudReadConflict
+        statusWidget.source = screen.hudReadConflict
         items += statusWidget
 
         // Only screen 1 gets an editable panel and the settings and change listeners.
-        val isPrimaryScreen = screen.view.getScreenId() == 1
-        statusWidget.setEditable(isPrimaryScreen)
+        val isPrimaryScreen = screen.view.win.getWindowType() == 1
+        statusWidget.setInteractiveMode(isPrimaryScreen)
         if (isPrimaryScreen) {
             statusWidget.onSettingsRequest.add(settingsListener)
             statusWidget.onChangeRequest.add(errorListener)
         }
 
         tipLayout = VisibilitySlider(screen).apply {
-            style = screen.requireStage().uiManager.theme.getDefaultStyle()
+            setFontStyle(screen.requireStage().uiManager.requireRoot().mediumFontStyle)
         }
         items += tipLayout
 
@@ -109,7 +109,7 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
             child.onSizeChanged.add(layoutListener)
             container.addChild(child)
         }
-        screen.hud.bottomInsetBar.onPress.add(refreshListener)
+        screen.bottomInsetBar.onMotion.add(refreshListener)
         screen.landscapeController.nest.landscapeChanged.subscribe(layoutCallback)
         // Visibility is applied once at construction rather than waiting for the first event.
         updateVisibility()
@@ -124,7 +124,7 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
     private fun updateVisibility() {
         val isHudVisible = AppBuildInfo.isDevMode() || GeneralOptions.isTutorialComplete
         // The container is hidden whenever a time offset is set or an alert is shown.
-        val shouldShow = isHudVisible && screen.timeOffset == 0 && !screen.isAlertShown
+        val shouldShow = isHudVisible && screen.timeOffset == 0 && !screen.alarmPromptController.isVisible()
         container.isVisible = shouldShow
     }
 
@@ -138,7 +138,7 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
         statusWidget.onSettingsRequest.remove(settingsListener)
         statusWidget.onChangeRequest.remove(errorListener)
         screen.landscapeController.nest.landscapeChanged.unsubscribe(layoutCallback)
-        screen.hud.bottomInsetBar.onPress.remove(refreshListener)
+        screen.bottomInsetBar.onMotion.remove(refreshListener)
     }
 
     fun getContainer(): BaseControl {
