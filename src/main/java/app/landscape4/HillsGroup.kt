@@ -17,7 +17,7 @@ class HillsGroup : LandscapePart("hills") {
                 "hill2" -> addChild(SecondHill(h))
                 else -> {
                     val sprite = DecorSprite(name, h)
-                    sprite.scale = h
+                    sprite.setScale4(h)
                     sprite.flipped = true
                     addChild(sprite)
                 }
