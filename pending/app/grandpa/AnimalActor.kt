@@ -406,7 +406,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
     }
 
     private fun onWeatherChange() {
-        mood.update()
+        mood.updateFromWeather()
     }
 
     /**
@@ -755,7 +755,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
     override fun doTick(delta: Long) {
         super.doTick(delta)
         // Delta is in milliseconds, and mood.tick takes seconds.
-        mood.tick(delta / 1000f)
+        mood.decayMood(delta / 1000f)
     }
 
     companion object {

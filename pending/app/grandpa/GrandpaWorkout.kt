@@ -48,7 +48,7 @@ class GrandpaWorkout(
         addCmd(1001, 0)
 
         // Walk animation by headwear
-        when (mood.headwear) {
+        when (mood.getHeadwear()) {
             WeatherMood.Headwear.NAKED -> {
                 addCmd(1003)
             }
