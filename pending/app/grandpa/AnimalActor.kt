@@ -227,7 +227,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
             return Pair(Status.FAILED, null)
         }
 
-        horseScript.setActive(true)
+        horseScript.startRandomVisit(true)
         return Pair(Status.SUCCESS, null)
     }
 
