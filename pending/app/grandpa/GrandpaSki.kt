@@ -66,7 +66,7 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
     private fun playRandomAnimation() {
         // The chosen index is kept so updateScale and computeSpeed match the clip now playing.
         animationIndex = random.nextInt(animations.size)
-        playAnimationRepeated(animationIndex, random.nextIntBetween(2, 5))
+        playAnimationRepeated(animationIndex, random.nextInt(2, 5))
     }
 
     private fun playAnimationRepeated(index: Int, count: Int) {
@@ -86,7 +86,7 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
     override fun tryStartTurn(direction: Int): Boolean {
         // Turning is always accepted; the anchor records where the turn began for
         // getBaseTurnSpeed.
-        getSkeleton().setAlpha(1f)
+        spine.alpha = 1f
         setAnchorPoint(Vector2(actor.worldX, actor.worldZ))
         return true
     }
@@ -127,7 +127,7 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
     }
 
     override fun computeSpeed(): Float {
-        val state = getSkeleton().state
+        val state = spine.state
         val track = state.getCurrent(0) ?: return 0f
         val animationName = track.animationName
         val trackTime = track.getTrackTime()
@@ -173,7 +173,7 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
     }
 
     override fun getBaseTurnSpeed(): Float {
-        val state = getSkeleton().state
+        val state = spine.state
         val track = state.getCurrent(0) ?: return 0f
         val animationName = track.animationName
         val trackTime = track.getTrackTime()

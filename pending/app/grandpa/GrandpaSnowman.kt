@@ -125,7 +125,7 @@ class GrandpaSnowman(controller: AnimalActor, actor: SpineActor, private val moo
         enqueue(500)
         enqueue(5)
         super.run()
-        getSkeleton().isUseCulling = false
+        spine.setUseCulling(false)
     }
 
     override fun update2(dt: Long) {
