@@ -78,6 +78,17 @@ abstract class GrandmaActor protected constructor(id: String, private val contro
         super.update2(dt)
     }
 
+    /** The constructor flags as the event bus takes them. */
+    protected val flags: Int
+        get() = getFlags().toInt()
+
+    /** [isLogEnabled] under the name the grandma scripts read. */
+    protected val logEnabled: Boolean
+        get() = isLogEnabled
+
+    /** The mood flags are given as plain ints by the grandma scripts. */
+    protected fun hasFlag(flag: Int): Boolean = hasFlag(flag.toUInt())
+
     override fun getRotationAnim(walkAnim: String, turnMode: Boolean): String? {
         // Home-out walk animations use "rotation/0" when turning, or no rotation otherwise,
         // instead of the parent's choice.

@@ -111,6 +111,10 @@ open class LandscapeContext(
     val pixiSurface: PixiStage
         get() = renderer.stage
 
+    /** The frame ticker that the landscape's scripts run on. */
+    val ticker: app.time.Ticker
+        get() = renderer.ticker
+
     val weatherModel: MomentWeather
         get() = momentModel.weather
 
@@ -290,6 +294,12 @@ open class LandscapeContext(
         return momentModel.location
     }
 
+    /** True when the device has a gyroscope for the view to follow. */
+    fun isGyroAvailable(): Boolean = (app.core.ActivityProvider.context.getSystemService(android.content.Context.SENSOR_SERVICE) as? android.hardware.SensorManager)?.getDefaultSensor(android.hardware.Sensor.TYPE_GYROSCOPE) != null
+
+    /** The user's parallax setting. */
+    fun isParallaxEnabled(): Boolean = yo.lib.mp.model.options.GeneralOptions.parallax.isEnabled
+
     fun getLightChangeEvent(): EventDispatcher {
         return lightChangeEvent
     }
@@ -403,6 +413,8 @@ open class LandscapeContext(
     fun renderLayer(v: FloatArray, distance: Float, layer: String? = "ground") {
         findColorTransform(v, distance, layer ?: "ground")
     }
+
+    fun computeColorTransform(v: FloatArray, distance: Float, layer: String = "ground") = findColorTransform(v, distance, layer)
 
     fun updateColorTransform(v: FloatArray, distance: Float, layer: String? = "ground") = renderLayer(v, distance, layer)
 
