@@ -69,7 +69,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
     lateinit var benchController: ActorOffsetHelper
     val sceneBuilder: VillageSceneBuilder = VillageSceneBuilder(this)
     val effectManager = EventBus()
-    val weatherController: WeatherController by lazy { WeatherControllerFactory.create(soundManager) }
+    val weatherController: WeatherController by lazy { WeatherControllerFactory.create(context) }
     private val scene = NavGraphOverlay(landscape)
     val primaryIndices: List<Int> = listOf(24, 5, 0, 23, 1, 21, 22)
     val secondaryIndices: List<Int> = listOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31, 32)
