@@ -5,10 +5,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.leanback.widget.b1_2;
-import androidx.leanback.widget.h0_2;
-import androidx.leanback.widget.t0_2;
-import androidx.leanback.widget.y0_2;
+import androidx.leanback.transition.TransitionHelper;
+import androidx.leanback.widget.ItemBridgeAdapter;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
 
 import yo.app.R;
 import yo.tv.LocationSearchResultTextView;
@@ -16,11 +17,11 @@ import yo.tv.LocationSearchResultTextView;
 /**
  * Presents location search results as single text rows with their own click and focus handling.
  */
-public class LocationSearchAdapter extends b1_2 {
+public class LocationSearchAdapter extends RowPresenter {
 
-	public static class LocationViewHolder extends b1_2.b_2 {
+	public static class LocationViewHolder extends RowPresenter.ViewHolder {
 		public LocationSearchResultTextView label;
-		h0_2 presenter;
+		ItemBridgeAdapter presenter;
 		final LocationSearchAdapter adapter;
 
 		public LocationViewHolder(View view, LocationSearchAdapter adapter) {
@@ -33,32 +34,32 @@ public class LocationSearchAdapter extends b1_2 {
 	}
 
 	public LocationSearchAdapter() {
-		C(null);
+		setHeaderPresenter(null);
 	}
 
 	/**
 	 * Clicks are forwarded only while a listener is set; otherwise they are ignored.
 	 */
-	private static void onItemClick(b_2 view, y0_2 item, View v) {
-		if (view.c() != null) {
-			view.c().a(view, item.a(), view, item);
+	private static void onItemClick(ViewHolder view, Row item, View v) {
+		if (view.getOnItemViewClickedListener() != null) {
+			view.getOnItemViewClickedListener().onItemClicked(view, item.getHeaderItem(), view, item);
 		}
 	}
 
-	private static void onItemFocusChange(b_2 viewHolder, View v, boolean hasFocus) {
+	private static void onItemFocusChange(ViewHolder viewHolder, View v, boolean hasFocus) {
 		((LocationViewHolder)viewHolder).label.setSelected(hasFocus);
 	}
 
 	@Override
-	protected void A(b_2 viewHolder) {
+	protected void onUnbindRowViewHolder(ViewHolder viewHolder) {
 		LocationViewHolder vh = (LocationViewHolder)viewHolder;
 		// The presenter is created in p, so this relies on p having run for the same holder.
-		vh.presenter.g();
-		super.A(viewHolder);
+		vh.presenter.clear();
+		super.onUnbindRowViewHolder(viewHolder);
 	}
 
 	@Override
-	protected b_2 i(ViewGroup parent) {
+	protected ViewHolder createRowViewHolder(ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// With a null parent, the root's layout_* attributes are not applied at inflate time.
 		final LocationViewHolder vh = new LocationViewHolder(inflater.inflate(R.layout.location_search_result_item, null), this);
@@ -66,85 +67,85 @@ public class LocationSearchAdapter extends b1_2 {
 	}
 
 	@Override
-	public void k(b_2 holder, boolean selected) {
+	public void freeze(ViewHolder holder, boolean selected) {
 	}
 
 	@Override
-	protected void p(b_2 viewHolder) {
-		super.p(viewHolder);
+	protected void initializeRowViewHolder(ViewHolder viewHolder) {
+		super.initializeRowViewHolder(viewHolder);
 		LocationViewHolder locationViewHolder = (LocationViewHolder) viewHolder;
 		// One presenter per holder, created after the superclass setup.
 		locationViewHolder.presenter = new ItemPresenter(locationViewHolder);
 	}
 
 	@Override
-	public final boolean r() {
+	public final boolean isUsingDefaultSelectEffect() {
 		return false;
 	}
 
 	@Override
-	protected void u(b_2 v, Object item_) {
-		super.u(v, item_);
-		final y0_2 item = (y0_2) item_;
+	protected void onBindRowViewHolder(ViewHolder v, Object item_) {
+		super.onBindRowViewHolder(v, item_);
+		final Row item = (Row) item_;
 		final LocationViewHolder holder = (LocationViewHolder) v;
 		// Text is set on every bind because holders are reused for other items.
-		holder.label.setText(item.a().c());
+		holder.label.setText(item.getHeaderItem().getName());
 
 		// Listeners are replaced on each bind so they refer to the current item, not an earlier
 		// one.
-		v.a.setOnClickListener( view -> onItemClick(v, item, view));
+		v.view.setOnClickListener( view -> onItemClick(v, item, view));
 
-		v.a.setOnFocusChangeListener((view, hasFocus) -> {
+		v.view.setOnFocusChangeListener((view, hasFocus) -> {
 			onItemFocusChange(v, view, hasFocus);
 		});
 	}
 
 	@Override
-	protected void z(b_2 viewHolder) {
+	protected void onSelectLevelChanged(ViewHolder viewHolder) {
 	}
 
 	/**
 	 * Tied to the holder it was created for.
 	 */
-	class ItemPresenter extends h0_2 {
+	class ItemPresenter extends ItemBridgeAdapter {
 		LocationViewHolder holder;
 		ItemPresenter(LocationViewHolder vh) {
 			holder = vh;
 		}
 
 		@Override
-		public void i(t0_2 model, int eventType) {
+		public void onAddPresenter(Presenter model, int eventType) {
 		}
 
 		@Override
-		public void j(d_2 vh) {
-			holder.m(vh.itemView);
+		public void onAttachedToWindow(ItemBridgeAdapter.ViewHolder vh) {
+			holder.syncActivatedStatus(vh.itemView);
 		}
 
 		@Override
-		public void k(h0_2.d_2 vh) {
+		public void onBind(ItemBridgeAdapter.ViewHolder vh) {
 			// The listener is attached only if one is set now; it is checked again at click time
 			// because it may be cleared later.
-			if (holder.c() != null) {
-				vh.f().a
+			if (holder.getOnItemViewClickedListener() != null) {
+				vh.getViewHolder().view
 					.setOnClickListener( (view) -> {
-						if (holder.c() != null) {
-							holder.c().a(vh.f(), vh.d(), holder,  holder.f());
+						if (holder.getOnItemViewClickedListener() != null) {
+							holder.getOnItemViewClickedListener().onItemClicked(vh.getViewHolder(), vh.getItem(), holder,  holder.getRow());
 						}
 					});
 			}
 		}
 
 		@Override
-		protected void l(h0_2.d_2 vh) {
+		protected void onCreate(ItemBridgeAdapter.ViewHolder vh) {
 			View view = vh.itemView;
 			if (view instanceof ViewGroup) {
-				androidx.leanback.transition.d_2.s((ViewGroup) view, true);
+				TransitionHelper.setTransitionGroup((ViewGroup) view, true);
 			}
 		}
 
 		@Override
-		public void n(h0_2.d_2 vh) {
+		public void onUnbind(ItemBridgeAdapter.ViewHolder vh) {
 		}
 	}
 
