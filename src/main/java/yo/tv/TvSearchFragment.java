@@ -13,13 +13,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.leanback.widget.a0_2;
-import androidx.leanback.widget.b1_2;
-import androidx.leanback.widget.j1_2;
-import androidx.leanback.widget.n0_2;
-import androidx.leanback.widget.r0_2;
-import androidx.leanback.widget.t0_2;
-import androidx.leanback.widget.y0_2;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.SpeechRecognitionCallback;
 
 import kotlinx.serialization.json.JsonArray;
 import kotlinx.serialization.json.JsonElement;
@@ -40,7 +41,7 @@ import i18n.Strings;
 import json.JsonHelper;
 import text.CharClass;
 import app.tv.search.LocationInfoLoadFragment;
-import tvui.SearchResultPresenter;
+import app.tv.search.LocationSearchAdapter;
 import app.image.Checks;
 import v4.Logger;
 
@@ -62,7 +63,7 @@ public class TvSearchFragment extends PatchedSearchFragment implements PatchedSe
      */
     private static final int REQUEST_SPEECH = 16;
 
-    private androidx.leanback.widget.b_2 resultsAdapter;
+    private ArrayObjectAdapter resultsAdapter;
     private final Handler handler = new Handler();
     private String serverUrl;
     private String language;
@@ -89,13 +90,13 @@ public class TvSearchFragment extends PatchedSearchFragment implements PatchedSe
             JsonDownloadTask task = jsonLoader;
             RsError error = task.getError();
             // Clears the "Loading..." row before adding results or an error row.
-            resultsAdapter.q();
+            resultsAdapter.clear();
             if (error != null) {
                 Logger.log("onLoadFinish(), error...\n" + error.getMessage());
                 event.markDone();
                 SearchItem item = new SearchItem("error", Strings.get("Network error") + ". " + Strings.get("Click to try again."), null);
-                y0_2 first = new y0_2(item);
-                resultsAdapter.p(first);
+                Row first = new Row(item);
+                resultsAdapter.add(first);
                 // The retry callback is kept for the error row's click handler.
                 taskState = event.getRetryCallback();
                 TvSearchFragment.this.error = error;
@@ -113,8 +114,8 @@ public class TvSearchFragment extends PatchedSearchFragment implements PatchedSe
                 // more than two characters.
                 if (isZip || query.length() > 2) {
                     SearchItem item = new SearchItem("info", Strings.format("Nothing was found for \"{0}\"", query), null);
-                    y0_2 row = new y0_2(item);
-                    resultsAdapter.p(row);
+                    Row row = new Row(item);
+                    resultsAdapter.add(row);
                 }
             }
 
@@ -133,8 +134,8 @@ public class TvSearchFragment extends PatchedSearchFragment implements PatchedSe
                 // The whole object is stored as text and parsed again when clicked.
                 String data = JsonUtils.toJsonString(list);
                 SearchItem item = new SearchItem(locationId, name, data);
-                y0_2 first = new y0_2(item);
-                resultsAdapter.p(first);
+                Row first = new Row(item);
+                resultsAdapter.add(first);
             }
         }
 
@@ -143,9 +144,9 @@ public class TvSearchFragment extends PatchedSearchFragment implements PatchedSe
         @Override
         public void onEvent() {
             // Detaches first and clears the field so a later resolveLocation may start a new load.
-            locationInfoFragment.onLoadFinished.removeListener(this);
-            String id = locationInfoFragment.locationId;
-            LocationInfo info = locationInfoFragment.info;
+            locationInfoFragment.getPendingSignal().removeListener(this);
+            String id = locationInfoFragment.getLocationId();
+            LocationInfo info = locationInfoFragment.getLocationInfo();
             locationInfoFragment = null;
             // A failed load (null info) leaves the search screen open with no result.
             if (info != null) {
@@ -191,12 +192,12 @@ public class TvSearchFragment extends PatchedSearchFragment implements PatchedSe
 
         LocationInfoLoadFragment f = new LocationInfoLoadFragment();
         locationInfoFragment = f;
-        f.locationId = id;
-        f.name = name;
-        f.onLoadFinished.add(infoLoadListener);
+        f.setLocationId(id);
+        f.setLocationName(name);
+        f.getPendingSignal().addListener(infoLoadListener);
         // Replaces the search UI with the loader and adds it to the back stack, so Back returns to
         // the search.
-        getActivity().getSupportFragmentManager().beginTransaction().p(R.id.search_fragment,  f).g(null).h();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.search_fragment,  f).addToBackStack(null).commit();
     }
 
     private void startSearch(String query) {
@@ -211,17 +212,17 @@ public class TvSearchFragment extends PatchedSearchFragment implements PatchedSe
         String requestUrl = LocationServer.composeLocationSearchUrl(serverUrl, query, language, 100, "tv");
 
         SearchItem item = new SearchItem("info", Strings.get("Loading") + "...", null);
-        y0_2 row = new y0_2(item);
-        resultsAdapter.p(row);
+        Row row = new Row(item);
+        resultsAdapter.add(row);
 
-        jsonLoader = new JsonDownloadTask(requestUrl);
+        jsonLoader = new JsonDownloadTask(requestUrl, false);
         jsonLoader.onFinishSignal.add(jsonLoadListener);
         jsonLoader.start();
     }
 
     @Override
     public boolean onQueryTextChange(String newQuery) {
-        resultsAdapter.q();
+        resultsAdapter.clear();
         // Requires at least 3 characters unless the text is a zip code. For example "ab" is
         // ignored, and clearing results first leaves the list empty.
         boolean ignore = !CharClass.INSTANCE.isZipCode(newQuery) && newQuery.length() < 3;
@@ -236,7 +237,7 @@ public class TvSearchFragment extends PatchedSearchFragment implements PatchedSe
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        resultsAdapter.q();
+        resultsAdapter.clear();
         // Same 3-character or zip-code rule as for typing.
         boolean ignore = !CharClass.INSTANCE.isZipCode(query) && query.length() < 3;
         if (ignore) {
@@ -252,20 +253,20 @@ public class TvSearchFragment extends PatchedSearchFragment implements PatchedSe
         getView().findViewById(R.id.lb_search_bar).requestFocus();
     }
 
-    private final class ItemClickListener implements r0_2 {
+    private final class ItemClickListener implements OnItemViewClickedListener {
 
         @Override
-        public void a(t0_2.a_2 itemViewHolder, Object item, b1_2.b_2 rowViewHolder, Object row) {
-            handleItemClick(itemViewHolder, item, rowViewHolder, (y0_2) row);
+        public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
+            handleItemClick(itemViewHolder, item, rowViewHolder, row);
         }
 
-        public void handleItemClick(t0_2.a_2 itemViewHolder, Object item,
-                                    b1_2.b_2 rowViewHolder, y0_2 row) {
+        public void handleItemClick(Presenter.ViewHolder itemViewHolder, Object item,
+                                    RowPresenter.ViewHolder rowViewHolder, Row row) {
             SearchItem searchItem = (SearchItem) item;
             if (Checks.equal(searchItem.type, "error")) {
                 // Clicking the error row retries the failed download through the saved callback.
-                taskState.retry(true, true);
-                resultsAdapter.q();
+                taskState.onRetry(true, true);
+                resultsAdapter.clear();
                 return;
             } else if (Checks.equal(searchItem.type, "info")) {
                 // Info rows ("Loading", "Nothing found") do nothing when clicked.
@@ -287,7 +288,7 @@ public class TvSearchFragment extends PatchedSearchFragment implements PatchedSe
     public boolean hasVoiceResults() {
         // True only when results exist and the voice flag is set. Nothing here sets that flag
         // true.
-        return resultsAdapter.m() > 0 && voiceSearchActive;
+        return resultsAdapter.size() > 0 && voiceSearchActive;
     }
 
     @Override
@@ -318,7 +319,7 @@ public class TvSearchFragment extends PatchedSearchFragment implements PatchedSe
             throw new RuntimeException("myServerUrl is null");
         }
         language = activity.getIntent().getStringExtra("extraLanguage");
-        resultsAdapter = new androidx.leanback.widget.b_2(new SearchResultPresenter());
+        resultsAdapter = new ArrayObjectAdapter(new LocationSearchAdapter());
         setSearchResultProvider(this);
         setOnItemViewClickedListener(new ItemClickListener());
         if (DEBUG) Log.d("SearchFragment", "User is initiating a search. Do we have RECORD_AUDIO permission? "
@@ -330,9 +331,9 @@ public class TvSearchFragment extends PatchedSearchFragment implements PatchedSe
             // SpeechRecognitionCallback is not required and if not provided recognition will be
             // handled using internal speech recognizer, in which case you must have RECORD_AUDIO
             // permission
-            setSpeechRecognitionCallback(new j1_2() {
+            setSpeechRecognitionCallback(new SpeechRecognitionCallback() {
                 @Override
-                public void a() {
+                public void recognizeSpeech() {
                     try {
                         startActivityForResult(getRecognizerIntent(), REQUEST_SPEECH);
                     } catch (ActivityNotFoundException e) {
@@ -368,7 +369,7 @@ public class TvSearchFragment extends PatchedSearchFragment implements PatchedSe
     }
 
     @Override
-    public n0_2 getRowsAdapter() {
+    public ObjectAdapter getRowsAdapter() {
         return resultsAdapter;
     }
 
@@ -376,7 +377,7 @@ public class TvSearchFragment extends PatchedSearchFragment implements PatchedSe
      * One result row. type "error" and "info" mark non-selectable rows; any other value is a
      * location id.
      */
-    private static class SearchItem extends a0_2 {
+    private static class SearchItem extends HeaderItem {
 
         public String data;
         public String type;
