@@ -20,7 +20,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sign
 
-class GrandpaKite private constructor(controller: AnimalActor, actor: SpineActor, seed: Int) :
+class GrandpaKite(controller: AnimalActor, actor: SpineActor, seed: Int) :
     AbstractHomeScene("grandpa_kite", controller, actor, seed) {
     private lateinit var kiteActor: LandscapeActor
     private lateinit var ropeActor: LandscapeActor
@@ -49,7 +49,7 @@ class GrandpaKite private constructor(controller: AnimalActor, actor: SpineActor
         val handPos = kiteBatch.points[2]
         // The kite's bottom vertex (index 2) rotated into world space is where all three ropes
         // attach.
-        val handWorldPos = kiteLocalPos.plus(handPos.rotate(kiteActor.rotation))
+        val handWorldPos = kiteLocalPos.plus(handPos.rotated(kiteActor.rotation))
 
         val ropeBatch = ropeActor.content as Path
         for (i in 0 until 15) {
@@ -115,7 +115,7 @@ class GrandpaKite private constructor(controller: AnimalActor, actor: SpineActor
     }
 
     override fun setState2(state: Int, count: Int) {
-        if (DebugFlags.enabled && isLogEnabled) Log2.i("===${actor.name}.setState(${stateToString(state)}, $count)")
+        if (DebugFlags.enabled && isLogEnabled) Log2.i("===${actor.name}.setState(${getStateName(state)}, $count)")
         // States below 2_000 belong to the base scene; only the kite states are handled here.
         if (state < 2_000) {
             super.setState2(state, count)
@@ -130,12 +130,12 @@ class GrandpaKite private constructor(controller: AnimalActor, actor: SpineActor
                 // Ropes start at zero length so they visibly pay out during state 2_000 rather
                 // than appearing at full length.
                 applyJointLengthFactor(0f)
-                startAnim(0, "stand", true)
+                playAnimation(0, "stand", true)
             }
 
             2_001 -> {
                 elapsedTime = 0f
-                startAnim(0, "stand", true)
+                playAnimation(0, "stand", true)
             }
 
             2_002 -> {
@@ -273,7 +273,7 @@ class GrandpaKite private constructor(controller: AnimalActor, actor: SpineActor
         addCmd(1002, 0)
         // With flag 1 the villager is placed on route node 2 and the kite shown immediately; route
         // z comes from the node's second coordinate.
-        if (hasFlag(1)) {
+        if (hasFlag(1u)) {
             val ro = route.getNode(2)
             val point = ro.getPosition()
             actor.worldX = point.coords[0]

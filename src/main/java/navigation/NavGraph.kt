@@ -14,6 +14,8 @@ class NavGraph {
         /** The node's place on the ground, as the walkers read it. */
         val point: Vector2
             get() = pos
+
+        fun getPosition(): Vector2 = pos
     }
 
     inner class Edge(val fromId: Int, val toId: Int, val length: Float, val cost: Int)
@@ -49,6 +51,9 @@ class NavGraph {
     fun findRightmostNodeId(): Int {
         return nodes.maxBy { it.value.pos.coords[0] }.key
     }
+
+    /** [findNearestNodeId] over any collection of node ids. */
+    fun findNearestNode(pos: Vector2, nodeIds: Collection<Int>? = null): Int = findNearestNodeId(pos, nodeIds?.toList())
 
     fun findNearestNodeId(pos: Vector2, nodeIds: List<Int>? = null): Int {
         // This holds a squared distance, which avoids a sqrt and keeps the same order.
@@ -88,6 +93,15 @@ class NavGraph {
         // Throws IllegalStateException for an unknown id.
         return checkNotNull(nodes[id])
     }
+
+    /** The number of edges, for drawing them one by one with edgeAt. */
+    val edgeCount: Int
+        get() = edges.size
+
+    fun edgeAt(index: Int): Edge? = edges.getOrNull(index)
+
+    /** The node [id] as a point of a scene's route. */
+    fun getPoint(id: Int): Node = getNode(id)
 
     fun hasAllNodes(nodeIds: List<Int>): Boolean {
         for (nodeId in nodeIds) {
@@ -227,13 +241,12 @@ class NavGraph {
         return edges[index]
     }
 
-    fun getEdgeCount(): Int {
-        return edges.count()
-    }
-
     /**
      * Returns null when there are no edges. On equal squared distance the earlier edge wins.
      */
+    /** The kind (cost) of the edge nearest to [pos], or 0 for a graph without edges. */
+    fun classifyPoint(pos: Vector2): Int = findNearestEdge(pos)?.cost ?: 0
+
     fun findNearestEdge(pos: Vector2): Edge? {
         var distance = Float.MAX_VALUE
         var result: Edge? = null
