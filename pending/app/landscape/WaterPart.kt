@@ -3,7 +3,7 @@ package app.landscape
 import interpolation.LinearInterpolator2
 import interpolation.Point2
 import rs.lib.mp.pixi.Rectangle
-import sky.light.BaseWaterPart
+import sky.light.WaterPart as BaseWaterPart
 import sky.light.LightCurveDay
 import sky.light.WaveSheet
 import math.MathUtil
@@ -26,9 +26,9 @@ class WaterPart : BaseWaterPart("water_mc/waterPart_mc", null) {
 		val w = Rectangle(bounds.x * f, bounds.y * f, bounds.width * f, bounds.height * f)
 		water.setBounds(w)
 		setLevels(400f, 1500f)
-		val waterTexture = WeatherStage.instance.stage.sceneState.waterTexture
+		val waterTexture = WeatherStage.instance.sceneState.waterTexture
 		val s = WaveSheet(waterTexture)
-		water.setMainSheet(s)
+		water.addSheet(s)
 		// Only the horizontal sizes and the amplitude are scaled; the margins, offsets and shift
 		// diameters stay fixed.
 		s.amplitudeScale = 5.0f * f
@@ -42,12 +42,12 @@ class WaterPart : BaseWaterPart("water_mc/waterPart_mc", null) {
 		s.setBottomMargin(420.0f)
 		// The moon sheet is a narrow copy of the main sheet, 40 units wide instead of 700, with a
 		// smaller wave shift.
-		if (moonEnabled) {
+		if (moonWaveEnabled) {
 			val m = cloneMoonWave(s)
 			m.setWidth(40.0f * f)
 			m.setBottomMargin(420.0f)
 			m.waveShiftDiameter = 20.0f
-			water.setMoonSheet(m)
+			water.addMoonSheet(m)
 		}
 	}
 
@@ -66,10 +66,10 @@ class WaterPart : BaseWaterPart("water_mc/waterPart_mc", null) {
 
 	private fun computeWindScale(): Float {
 		val wind = context.windSpeed
-		if (isFrozen()) return 0f
+		if (isCold) return 0f
 		// Wind direction is dropped by taking abs. The curve peaks at 10 (0.004) and falls by 15,
 		// so with the 0.15 factor wind 10 gives 0.0006.
-		return windCurve.interpolate(abs(wind)) as Float * 0.15f
+		return windCurve.valueAt(abs(wind)) as Float * 0.15f
 	}
 
 	override fun createIceSheets() {
@@ -82,9 +82,9 @@ class WaterPart : BaseWaterPart("water_mc/waterPart_mc", null) {
 		super.onAttachSetup()
 		// The reflection is optional; the fixed temperature is set only when the parent has
 		// "reflection_mc".
-		val dob = (displayObject ?: error("Required value was null.")).requireParent().getChildByNameOrNull("reflection_mc")
+		val dob = (dob ?: error("Required value was null.")).requireParent().getChildByNameOrNull("reflection_mc")
 		if (dob != null) {
-			water.setReflection(dob)
+			water.attachReflection(dob)
 			setFixedTemp(400f)
 		}
 	}
