@@ -16,6 +16,8 @@ class TextureRepo(val renderer: MpPixiRenderer) {
     lateinit var starTextureTask: BitmapTaskBase
 
     lateinit var waveTextureTask: BitmapTaskBase
+    /** The wave texture that water sheets draw with; null until the bundle has loaded. */
+    val waterTexture: rs.lib.mp.pixi.Texture? get() = if (::waveTextureTask.isInitialized) waveTextureTask.texture else null
 
     lateinit var rainTextureTask: BitmapTaskBase
     lateinit var snowTextureTask: BitmapTaskBase

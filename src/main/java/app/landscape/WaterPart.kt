@@ -82,7 +82,7 @@ class WaterPart : BaseWaterPart("water_mc/waterPart_mc", null) {
 		super.onAttachSetup()
 		// The reflection is optional; the fixed temperature is set only when the parent has
 		// "reflection_mc".
-		val dob = (dob ?: error("Required value was null.")).requireParent().getChildByNameOrNull("reflection_mc")
+		val dob = (this.dob ?: error("Required value was null.")).requireParent().getChildByNameOrNull("reflection_mc")
 		if (dob != null) {
 			water.attachReflection(dob)
 			setFixedTemp(400f)
