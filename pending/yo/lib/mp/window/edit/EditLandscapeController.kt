@@ -563,7 +563,7 @@ class EditLandscapeController(val win: YoWindow) {
             val k = screen.width / this.landscape.view.photoWidth
             // A manual horizon level from the view manifest takes priority over the detected one.
             // If both are -1, no orientation info is derived.
-            val levelFactor = if (viewManifest.horizonLevel != -1) viewManifest.horizonLevel else autoHorizonLevel.get()!!
+            val levelFactor = if (viewManifest.getHorizonLevel() != -1) viewManifest.getHorizonLevel() else autoHorizonLevel.get()!!
             if (levelFactor != -1) {
                 val h = landscape.view.photoHeight.toFloat()
                 // disclosedY is where the horizon lands on screen after scaling the photo to

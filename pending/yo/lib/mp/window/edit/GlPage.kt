@@ -46,7 +46,7 @@ abstract class GlPage(val title: String) : Page() {
         get() = screen.landscape
 
     protected val landscapeNest: LandscapeView2
-        get() = screen.landscapeController
+        get() = screen.landscapeController.nest
 
     val screen: WeatherHomeView
         get() = host.win.glView.screen

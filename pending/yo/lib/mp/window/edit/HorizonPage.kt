@@ -63,7 +63,7 @@ class HorizonPage : GlPage(Strings.get("Horizon Level")) {
             // returns, not inline with the drag.
             Clock.getThreadController().post { ->
                 manifest.modifySealed {
-                    manifest.getDefaultView().setHorizonLevel(level.toInt())
+                    manifest.defaultView.setHorizonLevel(level.toInt())
                 }
                 mainInfo.requestDelta().manifest = true
                 mainInfo.apply()

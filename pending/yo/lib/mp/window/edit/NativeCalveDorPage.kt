@@ -45,7 +45,7 @@ class NativeCalveDorPage : NativePage() {
                 // once that save finishes.
                 if (maskPng == null) {
                     val saveThread = this.host.requestPendingSaveTask()
-                    saveThread.onFinishSignal.once { afterSave() }
+                    saveThread.onFinishSignal.once<Any?> { afterSave() }
                     this.host.checkNextDiskOperation()
                     return@openCalveDor
                 }
@@ -72,7 +72,7 @@ class NativeCalveDorPage : NativePage() {
                 // The save task is given the mask bytes before checkNextDiskOperation so the
                 // queued write includes them.
                 saveTask.setMaskPng(maskPng.toByteArray())
-                saveTask.onFinishSignal.once { afterSave() }
+                saveTask.onFinishSignal.once<Any?> { afterSave() }
                 this.host.checkNextDiskOperation()
             })
 

@@ -58,7 +58,7 @@ class NativePickPhotoPage(val source: PhotoPickConfig.Source) : NativePage() {
             name = "NativePickPhotoPage, create files"
         }
         val landscapeIdTask = YoModel.landscapeDiskRepository.acquireNewId().apply {
-            onFinishSignal.subscribe { _ ->
+            onFinishSignal.subscribe { _: Any? ->
                 val id = this.id
                 // When id acquisition fails the whole save is cancelled, and dismissing the alert
                 // reopens the picker.
@@ -97,7 +97,7 @@ class NativePickPhotoPage(val source: PhotoPickConfig.Source) : NativePage() {
 
         saveTask.add(landscapeIdTask)
 
-        saveTask.onFinishSignal.subscribe { _ ->
+        saveTask.onFinishSignal.subscribe { _: Any? ->
             Log2.info("NativePickPhotoPage.onFinish saving")
             // A cancelled save, such as after a failed id, must not finish the page.
             if (saveTask.isCancelled) {

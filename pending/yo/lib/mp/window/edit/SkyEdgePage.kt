@@ -38,7 +38,7 @@ class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
     private val horizonButton: UiButton by lazy {
         createSecondaryButton().apply {
             ensureLabel().text = Strings.translate("Horizon Level")
-            onClick.add {
+            onClick.add<Any?> {
                 Log2.i("Horizon page")
                 Clock.getMainThread().post {
                     host.pushPage(host.horizonPage)
@@ -50,7 +50,7 @@ class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
     private val eraseSkyManuallyButton: UiButton by lazy {
         createSecondaryButton().apply {
             ensureLabel().text = Strings.translate("Erase the sky")
-            onClick.add {
+            onClick.add<Any?> {
                 val nativeUi = host.win.nativeUi
                 val landscapeId = host.requireLandscapeId()
                 Clock.getMainThread().post {
@@ -211,7 +211,7 @@ class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
             layoutContainer.addChild(eraseSkyManuallyButton)
         }
         screen.addChild(sliderContainer)
-        val pad = screen.requireStage().uiManager.getDpScale() * 16f
+        val pad = screen.requireStage().uiManager.dpiScale * 16f
         slider.setLeftPadding(pad)
         slider.setRightPadding(pad)
         slider.setTopPadding(pad)
