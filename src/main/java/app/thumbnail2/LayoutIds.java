@@ -32,4 +32,6 @@ public abstract class LayoutIds {
 	public static int layoutId13 = R.layout.layout_id13;
 	public static int stripCategoryItem = R.layout.strip_category_item;
 	public static int landscapeItem = R.layout.landscape_item;
+	public static int createLandscapeItem = R.layout.create_landscape_item;
+	public static int randomCategoryItem = R.layout.random_category_item;
 }

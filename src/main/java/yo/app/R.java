@@ -1466,6 +1466,8 @@ public final class R {
         public static int landscape_item = 2131565826;
         public static int layout_id13 = 2131565824;
         public static int strip_category_item = 2131565825;
+        public static int create_landscape_item = 2131565827;
+        public static int random_category_item = 2131565828;
         public static int landscape_card_activity = 2131563904;
         public static int dialog_list_item = 2131564033;
         public static int comment_item = 2131564032;
