@@ -11,8 +11,8 @@ import kotlin.random.Random
  * facade is not one flat shade.
  */
 object FrameCounter {
-    private val WARM = intArrayOf(0xffe9a8, 0xffdf8a, 0xffd27a, 0xfff0c0, 0xffc866, 0xffe4b0)
-    private val COLD = intArrayOf(0xd8ecff, 0xc8e0ff, 0xe8f4ff)
+    internal val WARM = intArrayOf(0xffe9a8, 0xffdf8a, 0xffd27a, 0xfff0c0, 0xffc866, 0xffe4b0)
+    internal val COLD = intArrayOf(0xd8ecff, 0xc8e0ff, 0xe8f4ff)
 
     /** Share of the frames that get a cold colour. */
     private const val COLD_SHARE = 0.12f
