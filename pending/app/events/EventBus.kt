@@ -186,6 +186,19 @@ class EventBus {
         listenersByType.entries.removeAll { it.value.isEmpty() }
     }
 
+    /** Cancel every pending and sticky event; the listeners stay. */
+    fun stop() {
+        for (event in pendingEvents + stickyEvents) event.setCancelled(true)
+        pendingEvents.clear()
+        stickyEvents.clear()
+    }
+
+    /** Stop all events and drop all listeners. */
+    fun dispose() {
+        stop()
+        clearSubscribers()
+    }
+
     /** Remove all listeners (keeps pending/sticky). */
     fun clearSubscribers() {
         listenersByType.clear()

@@ -223,7 +223,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
      */
     private fun tryPickAction2(): Pair<Status, AbstractHomeScene?> {
         val horseScript = horseScriptOrNull() ?: return Pair(Status.FAILED, null)
-        if (horseScript.isActive) {
+        if (horseScript.isVisiting) {
             return Pair(Status.FAILED, null)
         }
 
@@ -732,6 +732,17 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         releaseScript()
         scheduleNextAction()
     }
+
+    /** Whether a scene (not the wait between scenes) is running. */
+    fun isRunningScript(): Boolean = (parent as? AbstractHomeScene)?.isRunning == true
+
+    /** The running scene or wait is cancelled and grandpa stands idle; no next action is picked. */
+    fun playIdleAnimation() {
+        parent?.cancel()
+    }
+
+    /** Loops the named animation as a scene of its own. */
+    fun startNamedAnimation(name: String) = playAnimation(name)
 
     override fun doFinish() {
         super.doFinish()

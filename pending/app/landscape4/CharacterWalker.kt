@@ -184,8 +184,14 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
     val eventBus: EventBus
         get() = gameModel.effectManager
 
-    val route: NavGraph
-        get() = gameModel.navGraph
+    private var routeOverride: NavGraph? = null
+
+    /** The graph the walker moves on: the village graph, or the part of it a script sets. */
+    var route: NavGraph
+        get() = routeOverride ?: gameModel.navGraph
+        set(value) {
+            routeOverride = value
+        }
 
     /** The display container of the village life: it holds the characters and their props. */
     val container: DisplayObjectContainer

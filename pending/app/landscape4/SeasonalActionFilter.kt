@@ -108,6 +108,6 @@ class SeasonalActionFilter(private val landscape: WinterLandscape) {
             }
         }
         // Dispatched after every rebuild, including the first one in start().
-        landscape.onActionsChange.dispatch(null)
+        landscape.updatedSignal.dispatch(null)
     }
 }

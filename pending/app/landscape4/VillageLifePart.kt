@@ -67,6 +67,8 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
     val house: VillageDoorController
         get() = doorController
     lateinit var benchController: ActorOffsetHelper
+    /** Props the characters load for themselves (a cart, a sleigh); those left are disposed with the actors. */
+    val spineLayer = ArrayList<SpineActor>()
     val sceneBuilder: VillageSceneBuilder = VillageSceneBuilder(this)
     val effectManager = EventBus()
     val weatherController: WeatherController by lazy { WeatherControllerFactory.create(context) }
@@ -159,7 +161,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
         get() = landscape as WinterLandscape
 
     override fun onInit() {
-        this.weatherController.isPlay = this.isPlaying
+        this.weatherController.isPlay = this.isPlaying()
     }
 
     override fun onVisibleChanged(visible: Boolean) {
@@ -170,7 +172,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
      * Returns true only when attached, grandpa has a script, and the id matched a case. Unknown
      * ids return false.
      */
-    override fun doSpecialEvent(id: String?): Boolean {
+    override fun matches(id: String): Boolean {
         if (attached && grandpaActor.script != null && id != null) {
             when (id) {
                 "snowman" -> (grandpaActor.script as ScriptGrandpaController).runActionWith(3) {}
@@ -183,7 +185,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
                 "sleigh" -> (grandpaActor.script as ScriptGrandpaController).runSled(1)
                 "tamburin" -> (grandpaActor.script as ScriptGrandpaController).runShaman(1)
                 "a" -> (grandpaActor.script as ScriptGrandpaController).pickNextAction()
-                "b" -> (grandmaActor.script as ScriptGrandmaController).runDefaultScenario()
+                "b" -> (grandmaActor.script as ScriptGrandmaController).pickSuitableMood()
                 "axe" -> (grandpaActor.script as ScriptGrandpaController).runWoodcutter(1)
                 "cat" -> {
                     // Before the first attach catActor is not yet initialized, so the cat event is
@@ -204,7 +206,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
                 "duck" -> (grandpaActor.script as ScriptGrandpaController).runSwimming(true)
                 "fish" -> (grandpaActor.script as ScriptGrandpaController).runFishing()
                 "kite" -> (grandpaActor.script as ScriptGrandpaController).flyKite()
-                "milk" -> (grandmaActor.script as ScriptGrandmaController).milkCow(2)
+                "milk" -> (grandmaActor.script as ScriptGrandmaController).changeMoodLevel(2)
                 "swim" -> (grandpaActor.script as ScriptGrandpaController).runSwimming(false)
                 "tree" -> (grandpaActor.script as ScriptGrandpaController).runAppleTree(0, 1)
                 "yoga" -> (grandpaActor.script as ScriptGrandpaController).doYoga(1)
@@ -257,11 +259,11 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
         }
         // The dog is placed at x -100 on the depth of node 5. A time scale of 0 at track time 0
         // freezes it on the first frame of the lying animation.
-        dogActor.runOnLoaded(moveActor)
+        dogActor.loadAsync(moveActor)
     }
 
-    fun refresh() {
-        scene.update()
+    fun refreshScene() {
+        scene.updateDebugVisibility()
     }
 
     val navGraph: Graph
@@ -283,14 +285,14 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
             createBall()
         }
 
-        scene.update()
+        scene.updateDebugVisibility()
         // The remembered animation is cleared so the first storm update after attaching always
         // sets the track again.
         currentStormAnim = ""
 
-        landscape.context.onChange.add(LandscapeContextListener(this))
+        landscape.context.changeEvent.add(LandscapeContextListener(this))
 
-        landscape.view.skyModel.onChange.add(SkyChangeListener(this))
+        landscape.scene.getSkyMask().changeEvent.add(SkyChangeListener(this))
         landscape.context.weatherModel.onChange.add(WeatherChangeListener(this))
 
         doorController = VillageDoorController(requiredContext)
@@ -325,7 +327,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
             catActor.runScript(ScriptCatController(catActor))
         }
 
-        chickenFlock.start()
+        chickenFlock.refresh()
 
         // These objects come from createPreloadTask and must be loaded before attaching. The
         // snowman is passed through even when null.
@@ -354,9 +356,9 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
         val fontStyle = FontStyle(FontFamilies.textFont, 15)
 
         val textField = TextFieldFactory.create(fontStyle)
-        textField.setText("")
+        textField.text = ""
         textField.x = 10.0f
-        textField.setPivotY(sprite.getPivotY())
+        textField.pivotY = sprite.pivotY
         actor.addChild(textField)
 
         container.addChild(actor)
@@ -371,8 +373,10 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
      * grandma and cat are also checked for initialization.
      */
     private fun disposeActors() {
-        chickenFlock.dispose()
+        chickenFlock.clearChickens()
         container.disposeChildren()
+        spineLayer.filter { !it.isDisposed }.forEach { it.dispose() }
+        spineLayer.clear()
         if (!dogActor.isDisposed) {
             dogActor.dispose()
         }
@@ -402,8 +406,8 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
     fun onLandscapeContextChange(event: Event?) {
         val delta = (event as DeltaEvent).delta as LandscapeDelta
         // The flock is refreshed only on a full change or a season change.
-        if (delta.all || delta.seasonChanged) {
-            chickenFlock.update()
+        if (delta.all || delta.day) {
+            chickenFlock.refresh()
         }
     }
 
@@ -411,12 +415,12 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
         if (context2.weatherModel.sky.precipitation.isRain()) {
             // Rain is scheduled only when it is not already running, so repeated weather changes
             // do not push the 8000 ms delay back.
-            if (!effectManager.isRunning("rain")) {
+            if (!effectManager.hasEvent("rain")) {
                 effectManager.schedule(EventBus.Event("rain", null), 8000)
             }
             return
         }
-        effectManager.cancel("rain")
+        effectManager.cancelEvents("rain")
     }
 
     fun updateStormAnimation(event: Event?) {
@@ -502,8 +506,8 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
         removeSpineObject(container.getChildByName("tree_add_spn"), treeAdd)
         removeSpineObject(container.getChildByNameOrNull("snowman_spn"), snowman)
         disposeActors()
-        landscape.context.onChange.remove(LandscapeContextListenerTwo(this))
-        landscape.view.skyModel.onChange.remove(SkyChangeListenerTwo(this))
+        landscape.context.changeEvent.remove(LandscapeContextListenerTwo(this))
+        landscape.scene.getSkyMask().changeEvent.remove(SkyChangeListenerTwo(this))
 
         // The effect manager is stopped before it is disposed.
         effectManager.stop()

@@ -49,6 +49,9 @@ class WinterLandscape : Landscape() {
 
     val controller = RegionTracker(this)
 
+    /** The debug ball (VillageLifePart.createBall) marks the scene only in debug builds. */
+    fun isBallEnabled(): Boolean = app.core.DebugFlags.isDebug && app.core.DebugFlags.enabled
+
     override fun doDispose() {
         // Wind and sound are created in doInit, so disposing before init fails on the lateinit
         // fields.
@@ -63,10 +66,10 @@ class WinterLandscape : Landscape() {
         elements.start()
         controller.start()
         val view = LandscapeView3(this)
-        view.setSizeRange(15f, 2f)
-        view.timeScale = 2.0833333f
-        view.glowFactor = 1f
-        view.maxHeight = 1200f
+        view.setParallaxStep(15f, 2f)
+        view.setDensity(2.0833333f)
+        view.setParallaxOffset(1f)
+        view.setParallaxScale(1200f)
         scene = view
 
         val root = PartGroup()
@@ -75,8 +78,8 @@ class WinterLandscape : Landscape() {
         view.rootGroup.addChild2(root)
 
         windModel = DynamicWindModel().apply{
-            context = this@WinterLandscape.context
-            running = isPlay
+            setContext(this@WinterLandscape.context)
+            setRunning(isPlay)
         }
 
         var m: LandscapePart = HillsGroup()
@@ -89,7 +92,7 @@ class WinterLandscape : Landscape() {
         root.addChild2(m)
 
         m = VillageLifePart(this, "life")
-        m.groupWhenOutsideView = true
+        m.wrapInContainer = true
         m.setScale4(1200f)
         life = m
         root.addChild2(life)
@@ -118,12 +121,12 @@ class WinterLandscape : Landscape() {
         root.addChild2(m)
 
         m = DecorSprite("road", 300f)
-        m.covered = true
+        m.winterSnow = true
         m.setScale4(1200f)
         root.addChild2(m)
 
         m = DecorSprite("ground_front", 300f)
-        m.covered = true
+        m.winterSnow = true
         m.setScale4(1200f)
         root.addChild2(m)
 
@@ -149,7 +152,7 @@ class WinterLandscape : Landscape() {
         m = NewyearTreePart(groundLevel + 40f, "newyearTree", "pond_top")
         m.positionX = 600f
         m.positionY = 684f
-        m.treeScale = 1f
+        m.spriteScale = 1f
         life.addChild2(m)
 
         // Rocks and pond bottom sit behind ground level, at 440 and 450.
@@ -179,13 +182,13 @@ class WinterLandscape : Landscape() {
         view.rootGroup.addChild2(m)
         foreground = m
         val cloudLayer = CloudLayer()
-        cloudLayer.minSize = Size(500f, 628f)
-        cloudLayer.maxSize = Size(1200f, 2000f)
+        cloudLayer.heightRange = Size(500f, 628f)
+        cloudLayer.distanceRange = Size(1200f, 2000f)
         root.addChild2(cloudLayer)
 
         // Sound reads the wind model, so the wind model must be built first.
         val soundController = SoundController(context, windModel)
-        soundController.play = isPlay
+        soundController.setPlay(isPlay)
         soundController.start()
         this.soundController = soundController
     }
@@ -193,15 +196,15 @@ class WinterLandscape : Landscape() {
     override fun doPlayChange(wasPlay: Boolean) {
         // Wind and sound follow the play state; both must exist, so this relies on doInit having
         // run.
-        windModel.running = wasPlay
-        soundController.play = wasPlay
+        windModel.setRunning(wasPlay)
+        soundController.setPlay(wasPlay)
     }
 
     override fun takeShot(shotId: String, callback: Runnable) {
         // Hides rain and fixes foreground wind for the shot, then places the sleeping dog before
         // the callback runs.
-        val precipitationBox = getPrecipitation()?.rainBox
-        precipitationBox?.setVisible(false)
+        val precipitationBox = getLandscapeContext()
+        precipitationBox?.setVisible2(false)
         foreground.setWindOverride(8f)
         life.placeSleepingDog()
         callback.run()
@@ -218,11 +221,11 @@ class WinterLandscape : Landscape() {
         // Horizon and origin scale with the view, so the projection matches any screen density.
         projection.horizon = -110f * view.scaleFactor
         // Origin sits at the horizontal centre of the view.
-        projection.originX = view.viewWidth * .5f
+        projection.originX = view.viewWidth() * .5f
         projection.originY = 740f * view.scaleFactor
         projection.scaleFactor = 300f
         projection.orthoScale = 300f
-        view.projection = projection
+        view.projector = projection
     }
 
     override fun addPreloadTasks(parent: CompositeTask) {
@@ -233,10 +236,10 @@ class WinterLandscape : Landscape() {
             task.setOnFinishCallbackFun{
                 // A failed overlay load adds no UI atlas task and attaches no UI layer.
                 if (!overlay.isSuccess) return@setOnFinishCallbackFun
-                val uiTask = TextureAtlasLoadTask(renderer, "$assetsPath/ui", 2)
+                val uiTask = TextureAtlasLoadTask(getRenderer(), "${getAssetsPath()}/ui", 2)
                 // The atlas task joins the same parent composite, so preloading waits for it too.
                 parent.add(uiTask)
-                attachUiLayer(uiTask)
+                setSpriteView(uiTask)
             }
             parent.add(task)
         }
@@ -246,7 +249,6 @@ class WinterLandscape : Landscape() {
         life.refreshScene()
     }
 
-    override fun getActionIds(): MutableList<String> {
-        return elements.getActions2()
-    }
+    override val actionIds: List<String>
+        get() = elements.getActions2()
 }

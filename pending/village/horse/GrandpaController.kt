@@ -63,8 +63,15 @@ class GrandpaController(private val spineActor: SpineActor) : Actor2dScript(spin
         }
     }
 
-    val isActive: Boolean
+    val isVisiting: Boolean
         get() = (parent as? Horse)?.running==true
+
+    /** Ends the running visit early; the next one is scheduled as after any visit. */
+    fun stop() {
+        val horse = parent as? Horse ?: return
+        horse.cancel()
+        scheduleVisit()
+    }
 
     fun isNearLandmark(): Boolean {
         val horse = parent as? Horse ?: return false
@@ -87,7 +94,7 @@ class GrandpaController(private val spineActor: SpineActor) : Actor2dScript(spin
             var i = variant
             if (i in 2..5) {
                 val grandpa = landscape.grandpaActor.script as ScriptGrandpaController
-                if (!grandpa.isRunningScript) {
+                if (!grandpa.isRunningScript()) {
                     if (force) {
                         grandpa.playIdleAnimation()
                     } else {

@@ -57,10 +57,10 @@ class Horse(
         turnMode = 2
         speedFactor = 1f
         setWalkSpeedValue(22f * 10f)
-        runSpeedValue = 80f * 10f
-        jumpBoost = 1f
+        setRunSpeed(80f * 10f)
+        friction = 1f
         turnRate = 1f
-        turnDelay = 4f
+        forceStrength = 4f
     }
 
     private fun playGrazeSequence() {
@@ -75,7 +75,7 @@ class Horse(
         addCmd(_WALK_PASTURE_STOP, 0)
     }
 
-    private val vehicleActor get() = gameModel.spineActor
+    private val vehicleActor get() = gameModel.grandpaActor
     private val vehicleSpineObject get() = vehicleActor.spineObject
 
     private fun isPastureVariant(): Boolean {
@@ -242,7 +242,7 @@ class Horse(
                     "harvest",
                     "haymaking", "pigs"
                 ).random()
-                vehicle.spineObject.skeleton.skin = skin
+                vehicle.spineObject.skeleton.setSkin(skin)
                 vehicle.spineObject.setAnimation(0, "default", true, false)
                 container.addChild(vehicle)
                 this.vehicle = vehicle
@@ -338,7 +338,7 @@ class Horse(
         if (isPastureVariant()) return
         // After more than two minutes idle the horse turns around if facing direction 1, then
         // leaves through commands 9, 14 and 5.
-        if (idleTime > 60f * 2) {
+        if (sceneTime > 60f * 2) {
             if (direction == 1) {
                 addCmd(_TURN, 1)
             }
@@ -389,21 +389,21 @@ class Horse(
         // The horse starts invisible; the walk, kick, wave and turn states set alpha back to 1.
         spine.alpha = 0f
 
-        currentSpeed = walkSpeed
+        setCurrentSpeed(walkSpeed)
 
         when(variant) {
             0, 1 -> {
-                route = gameModel.pathLayer.nodeAt(gameModel.currentNodeIndex)
+                route = gameModel.navGraph.subgraph(gameModel.primaryIndices)
                 // Variant 0 gives dir = 1 and starts at the left edge; variant 1 gives dir = -1
                 // and starts at the right edge.
                 val dir = (1 - variant) * 2 -1
                 val destination = Vector2(
-                    if (dir > 0) 0f else landscapeView.bounds.rect.width(), 0f
+                    if (dir > 0) 0f else landscapeView.viewWidth(), 0f
                 )
                 // Repeated five times because depth and screen position depend on each other; each
                 // pass moves closer to a consistent spot on the route.
                 for (n in 0 until 5) {
-                    val nearestNode = route.nearestNode(actor.worldPositionXZ)
+                    val nearestNode = route.nearestPointOnGraph(actor.worldPositionXZ)
                     actor.worldZ = nearestNode.y + origin.y
                     actor.setScreenX(container.globalToLocal(destination).x)
                 }
@@ -419,43 +419,43 @@ class Horse(
                 addCmd(8)
             }
             2, 4 -> {
-                route = gameModel.pathLayer.nodeAt(gameModel.currentNodeIndex)
+                route = gameModel.navGraph.subgraph(gameModel.primaryIndices)
                 val destination = Vector2(0f, 0f)
                 for (n in 0 until 5) {
-                    val nearestNode = route.nearestNode(Vector2(actor.worldX, actor.worldZ))
+                    val nearestNode = route.nearestPointOnGraph(Vector2(actor.worldX, actor.worldZ))
                     actor.worldZ = nearestNode.y
                     actor.setScreenX(container.globalToLocal(destination).x)
                 }
                 actor.worldX -= 80f
                 direction = 2
-                val node = gameModel.currentNodeIndex.last()
-                playSequence(node)
+                val node = gameModel.primaryIndices.last()
+                addCmd(1, node)
                 addCmd(12, 150)
                 addCmd(11, 22)
                 addCmd(5, 0)
             }
             3, 5 -> {
-                route = gameModel.pathLayer.nodeAt(gameModel.currentNodeIndex)
-                val destination = Vector2(landscapeView.bounds.rect.width(), 0f)
+                route = gameModel.navGraph.subgraph(gameModel.primaryIndices)
+                val destination = Vector2(landscapeView.viewWidth(), 0f)
                 for (n in 0 until 5) {
-                    val nearestNode = route.nearestNode(Vector2(actor.worldX, actor.worldZ))
+                    val nearestNode = route.nearestPointOnGraph(Vector2(actor.worldX, actor.worldZ))
                     actor.worldZ = nearestNode.y
                     actor.setScreenX(container.globalToLocal(destination).x)
                 }
                 actor.worldX += 80f
                 direction = 1
-                playSequence(gameModel.currentNodeIndex.first())
+                addCmd(1, gameModel.primaryIndices.first())
                 addCmd(12, -150)
                 addCmd(11, 24)
                 addCmd(5, 0)
             }
             6 -> {
-                route = gameModel.pathLayer.nodeAt(gameModel.targetNodeIndex)
-                val dockPoint = Vector2(landscapeView.bounds.rect.width(), 0f)
+                route = gameModel.navGraph.subgraph(gameModel.secondaryIndices)
+                val dockPoint = Vector2(landscapeView.viewWidth(), 0f)
 
-                val node = route.nodeNear(idleStates[1]).point
-                val node2 = route.nodeNear(idleStates.last())
-                actor.worldZ = node2.point.y
+                val node = route.getNode(idleStates[1]).pos
+                val node2 = route.getNode(idleStates.last())
+                actor.worldZ = node2.pos.y
                 actor.setScreenX(container.globalToLocal(dockPoint, dockPoint).x)
                 actor.worldX += 100f
                 // The start is kept no further left than the node of the second idle state.
@@ -471,9 +471,9 @@ class Horse(
                 addCmd(6, 0)
             }
             7 -> {
-                route = gameModel.pathLayer.nodeAt(gameModel.targetNodeIndex)
-                val node2 = route.nodeNear(idleStates.last())
-                actor.worldZ = node2.point.y
+                route = gameModel.navGraph.subgraph(gameModel.secondaryIndices)
+                val node2 = route.getNode(idleStates.last())
+                actor.worldZ = node2.pos.y
                 actor.setScreenX(RandomUtils.randomFloat(0f, landscapeView.viewWidth()))
                 direction = listOf(1, 2).random()
                 playGrazeSequence()
@@ -481,7 +481,7 @@ class Horse(
             else -> throw Exception("Unknown start type: $variant")
         }
         super.run()
-        refreshMotion()
+        updateFacing()
     }
 
     override fun update2(ms: Long) {
@@ -498,7 +498,7 @@ class Horse(
                 val trackEntry = trackEntries[0]
                 if (trackEntry == null || trackEntry.isComplete()) {
                     direction = DirectionUtils.fromDirection(direction)
-                    refreshMotion()
+                    updateFacing()
                     setState2(3)
                 }
             }
