@@ -38,7 +38,8 @@ class GrandmaMilkCow(
     // Picks which of the two variants of each milking animation is played
     private val baseStateId = random.nextInt(2)
 
-    private var pose = 42
+    var pose = 42
+        private set
     private val bucketOffset = Vector2(0f)
 
     private val cowActor

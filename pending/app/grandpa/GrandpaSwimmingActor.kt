@@ -111,7 +111,7 @@ class GrandpaSwimmingActor(
                         // runLater needs the thread's clock controller; without one this state
                         // cannot schedule the splash and throws.
                         val clock = Clock.getThreadController() ?: throw IllegalStateException("Required value was null.")
-                        clock.runLater({
+                        clock.postDelayed({
                             playSound(splashSound)
                             val splashActor4 = this.splashActor
                             if (splashActor4 != null) {
@@ -375,7 +375,7 @@ class GrandpaSwimmingActor(
         super.onPrepare()
         // Only a winter landscape has a life controller to invalidate; other landscapes are
         // skipped.
-        val world = landscapeView.playing as? WinterLandscape ?: return
+        val world = landscapeView.landscape as? WinterLandscape ?: return
         world.life.getController().invalidate()
     }
 
@@ -407,7 +407,7 @@ class GrandpaSwimmingActor(
         // the states that follow.
         actor.worldZ = p.getValues()[1] + 2f
         spine.alpha = 0f
-        splashSound = gameModel.soundManager.getSound("village/village_splash.ogg")
+        splashSound = gameModel.soundManager.getOrCreateSound("village/village_splash.ogg")
         queueState(1001, 0)
         queueState(1003, 0)
         // Start mode 1 begins at the water's edge (point 18), so the walk there is skipped in each

@@ -14,21 +14,21 @@ import kotlin.math.abs
  * Pond water whose wave density and speed follow air temperature.
  */
 class PondWaterPart : WaterPart("pond_water/water_part", null) {
-    private val waveProfile = LinearInterpolator2(
+    private val waveProfile = LinearInterpolator2(arrayOf(
         Point2(0f, 0.002f),
         Point2(10f, 0.004f),
         Point2(15f, 0.001f)
-    )
+    ))
 
     init {
-        setColorMap(LightCurveDay.POND)
+        setColorMap(LightCurveDay.INSTANCE)
     }
 
     /**
      * Maps temperature 0..20 onto 0.4..0.7; for example 10 gives 0.55.
      */
     private fun computeAlpha(): Float {
-        var alpha = context.temperature
+        var alpha = context.weatherModel.temperature.value
         alpha = MathUtil.mapRange(alpha, 0f, 20f, 0.4f, 0.7f)
         return alpha
     }
@@ -38,20 +38,20 @@ class PondWaterPart : WaterPart("pond_water/water_part", null) {
      * by 0.03, so 10 gives 0.004 * 0.03 = 0.00012.
      */
     private fun computeOffset(): Float {
-        var offset = context.temperature
+        var offset = context.weatherModel.temperature.value
         offset = abs(offset)
-        if (isCold()) return 0f
+        if (isCold) return 0f
         offset = waveProfile.valueAt(offset) as Float
         offset *= 0.03f
         return offset
     }
 
     override fun createWaterSheet() {
-        val scale = pixelScale
+        val scale = scaleFactor
         val bounds = defaultBounds
         // The clip uses the unscaled 330 x 40 bounds multiplied by pixelScale, so it follows the
         // sheet width of 330 * scale.
-        water.setClip(
+        water.setBounds(
             ClipRect(
                 bounds.x * scale,
                 bounds.y * scale,
@@ -60,7 +60,7 @@ class PondWaterPart : WaterPart("pond_water/water_part", null) {
             )
         )
         setLevels(startLevel = 400f, endLevel = 500f)
-        val waterTexture = WeatherStage.instance.sceneState.resources.waterTexture
+        val waterTexture = WeatherStage.instance.sceneState.waterTexture
         val msheet = WaveSheet(waterTexture)
         water.addSheet(msheet)
         msheet.amplitudeScale = 5f * scale
@@ -99,8 +99,8 @@ class PondWaterPart : WaterPart("pond_water/water_part", null) {
 
     override fun onAttachSetup() {
         super.onAttachSetup()
-        val target = checkNotNull(content)
-        val parent = target.requireParent()
+        val target = checkNotNull(dob)
+        val parent = checkNotNull(target.parent)
         val reflectMs = parent.getChildByNameOrNull("topReflection")
         // fixedTemp is set only when a sibling named "topReflection" exists.
         if (reflectMs != null) {

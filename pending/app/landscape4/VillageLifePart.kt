@@ -157,6 +157,10 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
         super.onDispose()
     }
 
+    /** The landscape's sound manager, which plays the village sounds. */
+    val soundManager: app.sound.SoundManager
+        get() = checkNotNull(context.getSoundHandle())
+
     val villageLandscape: WinterLandscape
         get() = landscape as WinterLandscape
 

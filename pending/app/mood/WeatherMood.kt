@@ -21,7 +21,7 @@ class WeatherMood(val view: LandscapeView3) {
 
     companion object
 
-    private val sprite by lazy { landscape.life.spineActor }
+    private val sprite by lazy { landscape.life.grandpaActor }
     private val moodIndicator by lazy { sprite.getChildByNameOrNull("mood_indicator", true) as QuadShape }
     private val factory by lazy { Random(Clock.now()) }
     private val landscape by lazy { view.landscape as WinterLandscape }
@@ -59,8 +59,8 @@ class WeatherMood(val view: LandscapeView3) {
         val alpha = 1f
 
         val color = ActorTransform(red, green, blue)
-        color.alpha = alpha
-        moodIndicator.setColor(color.toColor())
+        moodIndicator.alpha = alpha
+        moodIndicator.color = color.toColorInt()
         moodIndicator.setWidth(100f * mood)
         // A mirrored sprite (negative scaleX) keeps the bar right-aligned inside the 100-unit
         // slot.
@@ -156,7 +156,7 @@ class WeatherMood(val view: LandscapeView3) {
         val isAllowedClouds = clouds in listOf("clear", "fair", "partlyCloudy")
         val t = moment.temperature.value
         val isAllowedTemperature = t in 16F..38F
-        return view.model.getDayPhase().isSunsetWatchingTime && !precipitation.isPrecipitation() && isAllowedClouds && isAllowedTemperature
+        return view.context.astro.isSunsetWatchingTime() && !precipitation.isPrecipitation() && isAllowedClouds && isAllowedTemperature
     }
 
     fun isPeak() = getMoodStage() == 3
@@ -186,7 +186,7 @@ class WeatherMood(val view: LandscapeView3) {
      * morning spell, and resets at night or when a condition fails.
      */
     fun isWarmDry(): Boolean {
-        if (view.model.daylight.isNight) {
+        if (view.context.astro.isNight()) {
             wasActive = false;
             return false
         }
@@ -210,7 +210,7 @@ class WeatherMood(val view: LandscapeView3) {
     }
 
     fun isStretchTime(): Boolean {
-        if (view.model.daylight.isNight) return false
+        if (view.context.astro.isNight()) return false
         val moment = view.context.moment
         // Unlike isWarmDry, a missing time zone or unset local time throws here instead of
         // returning false.

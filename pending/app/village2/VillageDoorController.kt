@@ -149,20 +149,20 @@ class VillageDoorController (private val view: LandscapeView3) {
 		this.doorState.setLightOn(true)
         // nextInt(5) + 1 gives a file number from 1 to 5.
         val i = this.openRandom.nextInt(5) + 1
-        this.life.soundManager.play("village/door_open_" + i + ".ogg", 0.05f, 0f)
+        this.life.soundManager.startSound("village/door_open_" + i + ".ogg", 0.05f, 0f)
 	}
 
     private fun playCloseSound() {
         val i = this.closeRandom.nextInt(5) + 1
-        this.life.soundManager.play("village/door_close_" + i + ".ogg", 0.05f, 0f)
+        this.life.soundManager.startSound("village/door_close_" + i + ".ogg", 0.05f, 0f)
     }
 
     private fun playKnockSound() {
-        this.life.soundManager.play("village/knock.ogg", 0.3f, 0f)
+        this.life.soundManager.startSound("village/knock.ogg", 0.3f, 0f)
     }
 
     private fun playSlamSound() {
-        this.life.soundManager.play("village/slam.ogg", 0.3f, 0f)
+        this.life.soundManager.startSound("village/slam.ogg", 0.3f, 0f)
     }
     
     private fun setDoorClosed() {

@@ -52,7 +52,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 		animTimeScale = 1.333f
 		turnRate = 1f
 		setRunSpeed(4f)
-		setFootOffset(gameModel.nodeSelector.select(gameModel.pathNodes - 25))
+		setFootOffset(gameModel.nodeSelector.select(gameModel.secondaryIndices - 25))
 
 	}
 
@@ -86,7 +86,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 
 			1 -> {
 				for ((index, item) in slots.withIndex()) {
-					clearTrack(index + 1, 0.2f)
+					stopAnimation(index + 1, 0.2f)
 					item.setStartTime(0)
 				}
 			}
@@ -172,7 +172,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 			1006 -> {
 				speedFactor = 0.6f
 				if (trackAnims[0] == "walk/default") {
-					trackEntries[0]?.timeScale = getBaseTurnSpeed() * speedFactor
+					trackEntries[0]?.setTimeScale(animTimeScale * speedFactor)
 				}
 				
 				setState2(3)
@@ -199,12 +199,11 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 		return 0f
 	}
 
-	override fun getStopAnimSet(): Set<String> {
-		return super.getStopAnimSet() + setOf(
+	override val stopAnimSet: Set<String>
+		get() = super.stopAnimSet + setOf(
 			animationNames[0],
 			animationNames[1]
 		)
-	}
 
 	override fun finish() {
 		// Unsubscribes before teardown so milk events cannot queue commands on a finished actor.
@@ -236,7 +235,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 		if (milking) {
 			return
 		}
-		if (getTimeLeft() > 180) {
+		if (sceneTime > 180) {
 			if (direction == 1) {
 				addCmd(1000, 1)
 			}
@@ -249,11 +248,11 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 			arrayOf(Pair(2.0f, 0), Pair(1.0f, 1))
 		).pick()) {
 			0 -> {
-				val street = route.findNearestNode(position, gameModel.pathNodes.toSet())
+				val street = route.findNearestNode(position, gameModel.secondaryIndices.toSet())
 				var targetStreet = street
 				// Needs at least two path nodes, or the loop never ends.
 				while (targetStreet == street) {
-					targetStreet = gameModel.pathNodes.random()
+					targetStreet = gameModel.secondaryIndices.random()
 				}
 				addRouteToNode2(street, targetStreet)
 				addCmd(7)
@@ -279,15 +278,15 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 		setCurrentSpeed(walkSpeed)
 		when (startType) {
 			0 -> {
-				val pos = Vector2(landscapeView.viewport.rect.getWidth(), 0f)
-				actor.worldZ = route.getNode(gameModel.pathNodes.first()).point.getValues()[1]
+				val pos = Vector2(landscapeView.viewWidth(), 0f)
+				actor.worldZ = route.getNode(gameModel.secondaryIndices.first()).pos.getValues()[1]
 				actor.setScreenX(container.globalToLocal(pos, pos).getValues()[0])
 				// Falls back to 39 when the first path node is already at or past the cow.
 				// Otherwise it keeps the last node left of the cow.
 				var targetStreet = 39
 
-				for (node in gameModel.pathNodes) {
-					if (route.getNode(node).point.getValues()[0] >= actor.worldX) {
+				for (node in gameModel.secondaryIndices) {
+					if (route.getNode(node).pos.getValues()[0] >= actor.worldX) {
 						break
 					}
 					targetStreet = node
@@ -301,13 +300,13 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 			}
 
 			1 -> {
-				actor.worldZ = route.getNode(gameModel.pathNodes.first()).point.getValues()[1]
+				actor.worldZ = route.getNode(gameModel.secondaryIndices.first()).pos.getValues()[1]
 				actor.setScreenX(container.globalToLocal(Vector2(0f, 0f)).getValues()[0])
 				// Mirror of type 0: it scans from the last node and falls back to 31.
 				var targetStreet = 31
 
-				for (node in gameModel.pathNodes.reversed()) {
-					if (route.getNode(node).point.getValues()[0] <= actor.worldX) {
+				for (node in gameModel.secondaryIndices.reversed()) {
+					if (route.getNode(node).pos.getValues()[0] <= actor.worldX) {
 						break
 					}
 					targetStreet = node
@@ -320,7 +319,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 			}
 
 			2 -> {
-				actor.setWorldPositionXZ(route.getNode(11).point)
+				actor.setWorldPositionXZ(route.getNode(11).pos)
 				actor.worldX = actor.worldX - 150f
 				turnRate = 2f
 				playSound2()
@@ -386,11 +385,11 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 				val flags = event.getArg().toUInt()
 				val script = event.getSender() as GrandmaMilkCow
 				milking = true
-				clearOnComplete()
+				onComplete = null
 				// With bit 1 set, the cow is placed at the milking spot and reset to its setup
 				// pose. Otherwise it walks there.
 				if ((flags and 1u) != 0u) {
-					actor.setWorldPositionXZ(route.getNode(script.nodeId).point.add(script.offset))
+					actor.setWorldPositionXZ(route.getNode(script.pose).pos.plus(script.getBucketOffset()))
 					spine.state.clearTracks()
 					spine.state.setEmptyAnimations(0f)
 					spine.skeleton.setToSetupPose()
@@ -399,25 +398,25 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 					addCmd(19, 1)
 					setState2(3)
 				} else {
-					val offsetX = when (script.nodeId) {
+					val offsetX = when (script.pose) {
 						// Nodes 25 and 42 put the cow 60 units right of the offset. Others put it
 						// 60 units left.
 						25, 42 -> 60f
 						else -> -60f
 					}
-					addCmd(12, (script.offset.getValues()[0] + offsetX).toInt())
-					addCmd(13, script.offset.getValues()[1].toInt())
-					if (script.nodeId == 25) {
-						actor.setWorldPositionXZ(route.getNode(11).point.add(Vector2(-190f, -100f)))
+					addCmd(12, (script.getBucketOffset().getValues()[0] + offsetX).toInt())
+					addCmd(13, script.getBucketOffset().getValues()[1].toInt())
+					if (script.pose == 25) {
+						actor.setWorldPositionXZ(route.getNode(11).pos.add(Vector2(-190f, -100f)))
 						turnRate = 2f
 						playSound2()
-						addCmd(11, script.nodeId)
+						addCmd(11, script.pose)
 						addCmd(7)
 						addCmd(19, 1)
 						setState2(3)
 						return
 					} else {
-						addCmd(15, script.nodeId)
+						addCmd(15, script.pose)
 						addCmd(7)
 						addCmd(19, 1)
 					}
@@ -426,7 +425,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 
 			"cow_finish_milk" -> {
 				milking = false
-				clearOnComplete()
+				onComplete = null
 				addCmd(4, 1500)
 				addCmd(1, 31)
 				setState2(3)
