@@ -35,25 +35,25 @@ class MoodActor(private val spineActor: SpineActor) : Actor2dScript(spineActor) 
     }
 
     private fun isMoodSuitable(mood: GrandmaActor): Boolean {
-        val conditionId = mood.conditionId
+        val conditionId = mood.id
         val registry = ScriptConditionRegistry.conditions
         // Every mood's conditionId must be registered, or this throws IllegalStateException.
         val data = checkNotNull(registry[conditionId])
         val tempRange = data.temp.start..data.temp.end
         val waterTempRange = data.waterTemp.start..data.waterTemp.end
-        val weather = landscapeView.context2.getWeather()
-        val localHour = TimeUtils.getHour(landscapeView.context2.moment.getLocalTime())
-        val sky = landscapeView.context2.getWeather().sky
+        val weather = landscapeView.context2.weatherModel
+        val localHour = TimeUtils.getHour(landscapeView.context2.moment.localTime)
+        val sky = landscapeView.context2.weatherModel.sky
         val cloudIndex = sky.clouds.value
         val precipitation: Precipitation = sky.precipitation
         var swimmingTemperature: YoNumber
         // With no swimming temperature, the water range is checked against air temperature.
-        if (weather.water.swimmingTemperature.isProvided) {
+        if (weather.water.swimmingTemperature.isProvided()) {
             swimmingTemperature = weather.water.swimmingTemperature
         } else {
             swimmingTemperature = weather.temperature
         }
-        if (!data.seasons.contains(landscapeView.context2.getSeasonState().getSeasonId()))
+        if (!data.seasons.contains(landscapeView.context2.day.seasonId))
             return false
 
         // An empty clouds list accepts any cloud value.
@@ -61,14 +61,14 @@ class MoodActor(private val spineActor: SpineActor) : Actor2dScript(spineActor) 
             return false
         // A missing temperature skips the range check rather than rejecting the mood.
         if (weather.temperature
-                .isProvided && !tempRange.contains(weather.temperature.value)
+                .isProvided() && !tempRange.contains(weather.temperature.value)
         ) return false
-        if (swimmingTemperature.isProvided && !waterTempRange.contains(swimmingTemperature.value)) return false
+        if (swimmingTemperature.isProvided() && !waterTempRange.contains(swimmingTemperature.value)) return false
         val hour = data.hour
         if (localHour !in hour) return false
         // A mood fits only if it is not late night, not precipitating and not overcast, unless its
         // condition ignores that check.
-        if (data.isIgnoreSleep || !weatherMood.isLateNight()) if (data.isIgnorePrecip || !precipitation.isPrecipitation) if (data.isIgnoreOvercast || !sky.isOvercast()) return true
+        if (data.ignoreSleep || !weatherMood.isLateNight()) if (data.ignorePrecip || !precipitation.isPrecipitation()) if (data.ignoreOvercast || !sky.isOvercast()) return true
         return false
     }
 

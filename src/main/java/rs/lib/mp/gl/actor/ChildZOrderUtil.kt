@@ -27,6 +27,18 @@ object ChildZOrderUtil {
 	}
 
 	/**
+	 * Puts the container's children once into descending depth order (an actor's worldZ, else the
+	 * pseudoZ), so that actors which keep their own order later (Actor.updateZOrder) start from a
+	 * sorted list. Children without a depth stay in front, in their order.
+	 */
+	fun install(container: DisplayObjectContainer) {
+		fun depth(child: DisplayObject): Float = if (child is Actor) child.worldZ else child.pseudoZ
+		val sorted = container.children.sortedWith(compareByDescending<DisplayObject> {
+			val z = depth(it); if (z.isNaN()) Float.NEGATIVE_INFINITY else z })
+		for (i in sorted.indices) container.addChildAt(sorted[i], i)
+	}
+
+	/**
 	 * Throws when two adjacent finite z values rise; pairs that include a NaN are skipped.
 	 */
 	fun verifyPseudoZOrder(container: DisplayObjectContainer) {
