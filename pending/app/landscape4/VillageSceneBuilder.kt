@@ -17,9 +17,9 @@ class VillageSceneBuilder(val life: VillageLifePart) {
 
     // No container once the life part is disposed
     internal val container: DisplayObjectContainer? get() = if (life.disposed) null else life.container
-    internal val engine get() = life.nativeLandscape
-    internal val stage get() = engine.stage
-    private val grandpaZipPath get() = "${engine.assetsDir}/grandpa.zip"
+    internal val engine get() = life.villageLandscape
+    internal val stage get() = engine.scene
+    private val grandpaZipPath get() = "${engine.getAssetsPath()}/grandpa.zip"
 
     internal fun setTraceVisible(actor: SpineActor, visible: Boolean) {
         // Throws if the life part is already disposed, so this must only run while the scene is
@@ -36,10 +36,10 @@ class VillageSceneBuilder(val life: VillageLifePart) {
                           ((255 * 1.0f).toInt().coerceAtMost(255) shl 8) or
                           (255 * 0.2f).toInt().coerceAtMost(255)
             trace.alpha = 1f
-            trace.setThickness(2f)
+            trace.thickness = 2f
             trace.name = actor.name + "_trace"
             cont.addChild(trace)
-            actor.setOverlay(trace)
+            actor.overlay = trace
         } else {
             // Only detaches the trace from the container; the actor keeps its overlay reference,
             // so a later call with visible = true returns early at the overlay check.
@@ -52,7 +52,7 @@ class VillageSceneBuilder(val life: VillageLifePart) {
      * null and returns early. The task is returned unstarted, so the caller must start it.
      */
     fun loadSnowman(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        val task = SpineLoadTask(engine.renderer, grandpaZipPath, "grandpa", arrayOf("snowman.skel"))
+        val task = SpineLoadTask(engine.getRenderer(), grandpaZipPath, "grandpa", arrayOf("snowman.skel"))
         task.setOnFinishCallbackFun(LoadForwarderOne(task, onLoaded))
         return task
     }
@@ -67,13 +67,13 @@ class VillageSceneBuilder(val life: VillageLifePart) {
     }
 
     private fun loadWaterPluh(assetsPath: String) {
-        val task = SpineLoadTask(engine.renderer, assetsPath, "grandpa", arrayOf("water_pluh.skel"))
+        val task = SpineLoadTask(engine.getRenderer(), assetsPath, "grandpa", arrayOf("water_pluh.skel"))
         task.setOnFinishCallbackFun(SplashAnimationStarter(task, this))
         task.start()
     }
 
     private fun loadWaterSplash(assetsPath: String) {
-        val task = SpineLoadTask(engine.renderer, assetsPath, "grandpa", arrayOf("water_splash.skel"))
+        val task = SpineLoadTask(engine.getRenderer(), assetsPath, "grandpa", arrayOf("water_splash.skel"))
         task.setOnFinishCallbackFun(SplashLoopStarter(task, this))
         task.start()
     }
@@ -82,26 +82,26 @@ class VillageSceneBuilder(val life: VillageLifePart) {
      * Returned unstarted, like loadTree, loadTreeAdd, loadWell and loadDoor; the caller owns
      * starting the task.
      */
-    fun loadWoodLog(onLoaded: (SpineObject) -> Unit): SpineLoadTask {
-        val task = SpineLoadTask(engine.renderer, grandpaZipPath, "grandpa", arrayOf("wood_log.skel"))
+    fun loadWoodLog(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
+        val task = SpineLoadTask(engine.getRenderer(), grandpaZipPath, "grandpa", arrayOf("wood_log.skel"))
         task.setOnFinishCallbackFun(LoadForwarderTwo(task, onLoaded))
         return task
     }
 
-    fun loadTree(onLoaded: (SpineObject) -> Unit): SpineLoadTask {
-        val task = SpineLoadTask(engine.renderer, grandpaZipPath, "grandpa", arrayOf("tree2.skel"))
+    fun loadTree(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
+        val task = SpineLoadTask(engine.getRenderer(), grandpaZipPath, "grandpa", arrayOf("tree2.skel"))
         task.setOnFinishCallbackFun(LoadForwarderThree(task, onLoaded))
         return task
     }
 
-    fun loadTreeAdd(onLoaded: (SpineObject) -> Unit): SpineLoadTask {
-        val task = SpineLoadTask(engine.renderer, grandpaZipPath, "grandpa", arrayOf("tree_add.skel"))
+    fun loadTreeAdd(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
+        val task = SpineLoadTask(engine.getRenderer(), grandpaZipPath, "grandpa", arrayOf("tree_add.skel"))
         task.setOnFinishCallbackFun(LoadForwarderFour(task, onLoaded))
         return task
     }
 
-    fun loadWell(onLoaded: (SpineObject) -> Unit): SpineLoadTask {
-        val task = SpineLoadTask(engine.renderer, grandpaZipPath, "grandpa", arrayOf("well.skel"))
+    fun loadWell(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
+        val task = SpineLoadTask(engine.getRenderer(), grandpaZipPath, "grandpa", arrayOf("well.skel"))
         task.setOnFinishCallbackFun(LoadForwarderFive(task, onLoaded))
         return task
     }
@@ -128,8 +128,8 @@ class VillageSceneBuilder(val life: VillageLifePart) {
         // The door sits 4 units in front of the shared base depth.
         doorActor.worldZ = WinterLandscape.getDoorZ()
         doorActor.updateHitRect()
-        doorActor.onMotion.add { e ->
-            if (e.isTap()) life.doorController.handleDoorTouch()
+        doorActor.onTap.add { _: Any? ->
+            life.doorController.updateGrandpa()
         }
         // Skipped silently if the life part was disposed while the door loaded.
         container?.addChild(doorActor)
@@ -153,7 +153,7 @@ class VillageSceneBuilder(val life: VillageLifePart) {
         container?.addChild(snowmanActor)
         // Always built, but only shown in winter, so a season change can toggle visibility without
         // reloading.
-        snowmanActor.isVisible = (engine.context.model.day.seasonId == "winter")
+        snowmanActor.isVisible = (engine.context.day.seasonId == "winter")
         snowmanObj.setDefaultMix(0f)
         snowmanObj.isPlaying = true
         val snowmanCom = GrandpaSnowman.Companion
@@ -162,7 +162,7 @@ class VillageSceneBuilder(val life: VillageLifePart) {
     }
 
     fun addStump(stumpObj: SpineObject) {
-        val skinId = engine.context.model.day.seasonId
+        val skinId = engine.context.day.seasonId
         // Skin names match the season ids, so an asset missing a skin for the current season would
         // fail here.
         stumpObj.skeleton.setSkin(skinId)
@@ -192,7 +192,7 @@ class VillageSceneBuilder(val life: VillageLifePart) {
         treeActor.worldZ = pos.toArray()[1] + 2f
         treeActor.updateHitRect()
         container?.addChild(treeActor)
-        val skinId = engine.context.model.day.seasonId
+        val skinId = engine.context.day.seasonId
         // The storm track is added on track 1 at alpha 0, so it plays silently under idle and its
         // weight can later be raised to blend in storm motion.
         treeObj.setDefaultMix(0.25f)
@@ -218,7 +218,7 @@ class VillageSceneBuilder(val life: VillageLifePart) {
         actor.worldZ = pos.toArray()[1] + 1f
         actor.updateHitRect()
         container?.addChild(actor)
-        val skinId = engine.context.model.day.seasonId
+        val skinId = engine.context.day.seasonId
         // Falling leaves are only shown for autumn and winter skins.
         actor.isVisible = (listOf("autumn", "winter").contains(skinId))
         spineObject.setDefaultMix(0f)
@@ -229,7 +229,7 @@ class VillageSceneBuilder(val life: VillageLifePart) {
     }
 
     fun addWell(wellObj: SpineObject) {
-        val skinId = engine.context.model.day.seasonId
+        val skinId = engine.context.day.seasonId
         wellObj.skeleton.setSkin(skinId)
         // Eight values, assumed to be four multipliers of 1 and four offsets of 0, which would
         // make an identity transform that resets any earlier tint on the well slot.
@@ -309,7 +309,7 @@ class VillageSceneBuilder(val life: VillageLifePart) {
         dog.loadSignal.add<SpineActor> {
             // The dog's shadow is tinted through a slot color transform on the slot "Shadow"
             // (capital S), not by attachment colour.
-            it.spineObject.setSlotColorTransform("Shadow", ColorTransform.fromColor(life.seasonTint))
+            it.spineObject.setSlotColorTransform("Shadow", ColorTransform.fromLights(life.seasonTint))
             it.isVisible = false
             // The dog is added hidden, and only once loaded; later logic decides when to show it.
             life.container.addChild(it)
@@ -415,17 +415,17 @@ class VillageSceneBuilder(val life: VillageLifePart) {
     }
 
     fun loadDoor(onLoaded: (SpineObject) -> Unit): SpineLoadTask {
-        val task = SpineLoadTask(engine.renderer, grandpaZipPath, "grandpa", arrayOf("door.skel"))
+        val task = SpineLoadTask(engine.getRenderer(), grandpaZipPath, "grandpa", arrayOf("door.skel"))
         // Uses addOnce on the finish signal instead of the single finish callback the other
         // loaders use, so the listener fires at most once.
-        task.onFinishSignal.addOnce(SpineSkinListener(task, this, onLoaded))
+        task.onFinishSignal.addOnceListener(SpineSkinListener(task, this, onLoaded))
         return task
     }
 
     fun setupTapHandlers() {
         // The initializer receives whether the skeleton has loaded; sound events are attached only
         // when loaded is true, because they go into the spine object's state data.
-        life.grandpaActor.setActorInitializer { grandpaActor, loaded ->
+        life.grandpaActor.loadAsync { grandpaActor, loaded ->
             grandpaActor.onTap.addListener(life.grandpaSkinListener)
             grandpaActor.runScript(AnimalActor(grandpaActor))
             if (loaded) {
@@ -462,7 +462,7 @@ class VillageSceneBuilder(val life: VillageLifePart) {
                 colorIndicator.setHeight(colorBar.height)
                 colorIndicator.x = 0.0f
                 colorIndicator.y = 0.0f
-                colorIndicator.setColor(0xFFFFFF)
+                colorIndicator.color = 0xFFFFFF
                 colorBar.addChild(colorIndicator)
             }
         }
