@@ -65,7 +65,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
 
     private val fetchScript: GrandpaDogPlay?
         get() {
-            val opponent = this.gameModel.scriptOwner.script
+            val opponent = this.gameModel.grandpaActor.script
             val animal = opponent as? AnimalActor
             return animal?.script2 as? GrandpaDogPlay
         }
@@ -80,9 +80,9 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
     open fun onFetchEvent(event: EventBus.Event) {
         when (event.getType()) {
             "dog_fetch_start" -> {
-                this.registerAttachment(
+                this.attachItemToSlot(
                     "Stick-stick", "Stick/stick", 0f,
-                    (GrandpaDogPlay.positions.getStickScale().getValues())[1] / this.actor.scale, -20f, 0f, 0f,
+                    (GrandpaDogPlay.stickScale.getValues())[1] / this.actor.scale, -20f, 0f, 0f,
                     0f, 0f, 0f, true, "stick"
                 )
                 setStickProgress(0f)
@@ -227,7 +227,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
     private fun setSausageVisible(visible: Boolean) {
         this.sausageVisible = visible
         // Hidden means alpha 0 on the sausage slot; the slot stays attached.
-        val transform = ColorTransform.fromAlpha(if (this.sausageVisible) 1f else 0f)
+        val transform = ColorTransform.fromLights(gl.particles.Color4(1f, 1f, 1f, if (this.sausageVisible) 1f else 0f))
         this.spine.setSlotColorTransform("Dog_profile-sausage_1", transform)
     }
 
@@ -287,7 +287,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
             1007 -> {
                 this.playAnimation(0, this.animations[0], false, true)
                 this.setStickProgress(0f)
-                this.savedPosition = this.worldPosition
+                this.setSavedPosition(this.actor.worldPositionXZ)
                 this.carryingStick = true
             }
 
@@ -414,7 +414,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                 )
                 this.setRunMode()
                 this.gravityEnabled = false
-                this.approachOffset = Vector2(0f)
+                this.approachOffset = 0f
                 if (!this.tryStartTurn(this.stateArg)) {
                     this.setState2(3)
                 }
@@ -452,7 +452,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
     /**
      * Adds the one-shot idle clips to the base set, by index into animations.
      */
-    override fun getStopAnimSet(): Set<String> = super.getStopAnimSet() + setOf(
+    override val stopAnimSet: Set<String> get() = super.stopAnimSet + setOf(
         this.animations[3],
         this.animations[4],
         this.animations[5],
@@ -634,12 +634,12 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                     val track2 = this.trackEntries[2]
                     val whistle2 = this.fetchActor
                     if (track2 != null && this.carryingStick && whistle2 != null) {
-                        val targetX = this.actor.worldX + (GrandpaDogPlay.positions.getIdleOffset().getValues())[0]
+                        val targetX = this.actor.worldX + (GrandpaDogPlay.idleOffset.getValues())[0]
                         // Exponential approach toward the idle offset. With dt = 0.1 the remaining
                         // gap shrinks by exp(-0.1), about 0.905, so the stick closes roughly 9.5%
                         // of it each frame however long the frame was.
                         whistle2.worldX = targetX + (whistle2.worldX - targetX) * exp(-dt * 1f)
-                        val targetY = this.actor.worldY + (GrandpaDogPlay.positions.getIdleOffset().getValues())[1]
+                        val targetY = this.actor.worldY + (GrandpaDogPlay.idleOffset.getValues())[1]
                         whistle2.worldY = targetY + (whistle2.worldY - targetY) * exp(-dt * 1f)
                         whistle2.worldZ = this.actor.worldZ
                         // Fraction of the current loop of track 2. The % 1f folds a looping clip
@@ -672,8 +672,8 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                     // The stick actor is placed on the ground only while the attached stick is
                     // mostly faded, so the two never show fully at once.
                     if (whistle2 != null && this.stickProgress < 0.5f) {
-                        whistle2.worldX = this.actor.worldX + GrandpaDogPlay.positions.getThrowArc().getValues()[0]
-                        whistle2.worldY = GrandpaDogPlay.positions.getThrowArc().getValues()[1]
+                        whistle2.worldX = this.actor.worldX + GrandpaDogPlay.throwArc.getValues()[0]
+                        whistle2.worldY = GrandpaDogPlay.throwArc.getValues()[1]
                         whistle2.worldZ = this.actor.worldZ + 1f
                         whistle2.rotation = 0f
                         whistle2.isVisible = true

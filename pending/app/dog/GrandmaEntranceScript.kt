@@ -176,8 +176,8 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 // per second.
                 val step = target.sub(getSavedPosition()).divide(elapsedTime / timeScale)
                 // The image-space y component becomes the world z velocity.
-                velocity.coords[0] = step.coords[0]
-                velocity.coords[2] = step.coords[1]
+                velocity.values[0] = step.coords[0]
+                velocity.values[2] = step.coords[1]
             }
             2001 -> {
                 elapsedTime = 0f
@@ -216,8 +216,8 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 val target = toImageSpace(endPosition)
                 val velocity = velocity
                 val step = target.sub(getSavedPosition()).divide(elapsedTime / timeScale)
-                velocity.coords[0] = step.coords[0]
-                velocity.coords[2] = step.coords[1]
+                velocity.values[0] = step.coords[0]
+                velocity.values[2] = step.coords[1]
             }
             2004 -> {
                 elapsedTime = 0f
@@ -302,7 +302,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
             }
             2 -> {
                 // Spawns at the right screen edge plus 100, but never left of the gate node.
-                val p = Vector2(landscapeView.screen.stage.getWidth(), 0f)
+                val p = Vector2(landscapeView.viewWidth(), 0f)
                 val gateWalk = route.getNode(0).point
                 actor.worldZ = route.getNode(24).point.coords[1]
                 actor.setScreenX(container.globalToLocal(p, p).coords[0])
@@ -327,16 +327,16 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 onFacingChanged()
                 setAnimPrefix("run")
                 setCurrentSpeed(runSpeedValue)
-                addCommand(1, g3.i_2.T(getSequence()))
+                addCommand(1, getSequence().last())
                 addCommand(1000, 0)
-                addCommand(1, g3.i_2.E(getSequence()))
+                addCommand(1, getSequence().first())
                 addCommand(1000, 1)
             }
             4 -> {
                 // alternate must be set before getSequence() is used, so the spawn uses the second
                 // stop list.
                 alternate = true
-                val p = Vector2(landscapeView.screen.stage.getWidth(), 0f)
+                val p = Vector2(landscapeView.viewWidth(), 0f)
                 val gateWalk = route.getNode(getSequence()[1]).point
                 actor.worldZ = route.getNode(getSequence()[4]).point.coords[1]
                 actor.setScreenX(container.globalToLocal(p, p).coords[0])
@@ -365,7 +365,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
             2000 -> {
                 val temp = startPosition.sub(position)
                 temp.setLength(1f)
-                val offset = temp.multiply(dt * computeSpeed())
+                val offset = temp.times(dt * computeSpeed())
                 actor.worldX += offset.coords[0]
                 actor.worldZ += offset.coords[1]
                 // The state ends when the track is complete or when there is no entry at all.
@@ -405,7 +405,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
             2003 -> {
                 val temp = endPosition.sub(position)
                 temp.setLength(1f)
-                val offset = temp.multiply(dt * computeSpeed())
+                val offset = temp.times(dt * computeSpeed())
                 actor.worldX += offset.coords[0]
                 actor.worldZ += offset.coords[1]
                 if (trackEntries[0]?.isComplete() != false) {
@@ -437,7 +437,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
             AppLog.info("===" + actor.name + ".onEvent(" + event.getType() + ")")
         }
         // Checks the calling thread before any state is touched.
-        landscapeView.context.getThreadController().checkThread()
+        landscapeView.landscape.threadController.checkThread()
         super.onFetchEvent(event)
         when (event.getType()) {
             "beware_road" -> {
@@ -511,11 +511,11 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 // The actor reacts only to the grandma or grandpa when they are on a bench or
                 // having coffee.
                 val isTarget = when (widget) {
-                    gameModel.grandma -> {
+                    gameModel.grandmaActor -> {
                         val script = (widget.script as ScriptGrandmaController).tween
                         script is GrandmaBench || script is GrandmaCoffee
                     }
-                    gameModel.grandpa -> {
+                    gameModel.grandpaActor -> {
                         val script = (widget.script as ScriptGrandpaController).script2
                         script is GrandpaBenchScene || script is GrandpaCoffee
                     }

@@ -250,6 +250,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
 
             1009 -> {
                 spine.alpha = 1f
+                stretched = true
                 this.playAnimation(0, "stretch", false)
             }
 
@@ -289,6 +290,11 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
         actor2.isVisible = false
         removeItem("umbrella")
     }
+
+    private var stretched = false
+
+    /** Whether grandpa has stretched (state 1009) in this scene; the scenes queue it at most once. */
+    fun hasStretched(): Boolean = stretched
 
     fun setStage(value: Int) {
         stage = value

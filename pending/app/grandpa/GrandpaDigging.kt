@@ -76,7 +76,7 @@ class GrandpaDigging(
 
     private fun queueDigAnimations(digType: Int) {
         addCmd(501)
-        if (mood.isStretchTime() && !isRestricted()) {
+        if (mood.isStretchTime() && !hasStretched()) {
             addCmd(1009)
         }
         val nextType = if (digType == 20) 3 else 34
@@ -332,7 +332,7 @@ class GrandpaDigging(
             addCmd(STATE_SHOW_SPADE, 1)
             addCmd(18)
             addCmd(501)
-            if (mood.isStretchTime() && !isRestricted()) {
+            if (mood.isStretchTime() && !hasStretched()) {
                 addCmd(1009)
             }
             if (digStartType == 20) {

@@ -34,7 +34,7 @@ class GrandpaDogPlay(
     )
 
     private var animProgress = 0F
-    private var finished = false
+    private var gameOver = false
     private var stickFlying: Boolean = false
 
     init {
@@ -76,7 +76,7 @@ class GrandpaDogPlay(
     }
 
     private fun getDogActor(): SpineActor {
-        return getController().getActor()
+        return gameModel.dogActor
     }
 
     private fun getDogController(): GrandmaEntranceScript? {
@@ -89,13 +89,13 @@ class GrandpaDogPlay(
         // Without a usable dog controller the dog actor is loaded first and its script is switched
         // before the start event is posted, so listeners see the right script.
         if (getDogController() != null && canThrow()) {
-            eventBus.post(EventBus.Event("dog_fetch_start", this, getIndex()))
+            eventBus.post(EventBus.Event("dog_fetch_start", this, getFlags().toInt()))
         } else {
             // start once the dog actor is ready
             getDogActor().loadAsync { _, _ ->
                 val script = getDogActor().script as ScriptDogController
                 script.playMotionAt(3)
-                eventBus.post(EventBus.Event("dog_fetch_start", this, getIndex()))
+                eventBus.post(EventBus.Event("dog_fetch_start", this, getFlags().toInt()))
             }
         }
         stickActor = loadSkeleton("stick", "animation", 0.78124994F) {
@@ -113,16 +113,16 @@ class GrandpaDogPlay(
     }
 
     fun setFinished(value: Boolean) {
-        finished = value
+        gameOver = value
     }
 
     override fun onIdle() {
         val grandma = getDogController()
         // When finished, the ending commands are queued but the rest still runs, so a throw can be
         // queued too; state 2001/2002 then sees the flag and goes straight to state 3.
-        if (finished) {
+        if (gameOver) {
             // Petting is only queued when the dog still holds the stick.
-            if (grandma?.isHoldingStick == true) addCmd(2004)
+            if (grandma?.holdingStick == true) addCmd(2004)
             addCmd(2005)
             addCmd(14, 2)
             addCmd(18)
@@ -182,13 +182,13 @@ class GrandpaDogPlay(
             // Already at point 1: the actor is placed 30 units off it instead of walking there.
             if (isPlacedDirectly(1)) {
                 val iterator = route.getNode(1)
-                val target = iterator.getPosition().offset(30F)
+                val target = iterator.getPosition().plus(Vector2(0F, 30F))
                 actor.worldX = target.getValues()[0]
                 actor.worldZ = target.getValues()[1]
             } else {
                 addCmd(18)
                 addCmd(501)
-                if (mood.isGood && !isIndoors()) {
+                if (mood.isCheerful && !isIndoors()) {
                     addCmd(1009)
                 }
                 addCmd(12, 0)
@@ -216,7 +216,7 @@ class GrandpaDogPlay(
         when (value) {
             2001, 2002 -> {
                 // A finished game turns any new throw into state 3 without using up a throw.
-                if (finished) {
+                if (gameOver) {
                     setState2(3)
                     return
                 }
@@ -289,7 +289,7 @@ class GrandpaDogPlay(
             3 -> super.setState2(3, 0)
             // stick thrown into the dog's mouth
             2001 -> {
-                if (finished) {
+                if (gameOver) {
                     setState2(3)
                     return
                 }
@@ -335,7 +335,7 @@ class GrandpaDogPlay(
             }
             // stick thrown over the dog
             2002 -> {
-                if (finished) {
+                if (gameOver) {
                     setState2(3)
                     return
                 }

@@ -133,7 +133,7 @@ class SledScene(
         }
 
         // set attachment
-        this.registerAttachment("sled", "sled", 1f, 1f, 0f, 0f, 0f, -5f, 0f, 0f, false, "pig")
+        this.attachItemToSlot("sled", "sled", 1f, 1f, 0f, 0f, 0f, -5f, 0f, 0f, false, "pig")
         // The slot name is passed exactly as it is spelled in the skeleton data.
         spine.setSlotColorTransform("wite", ColorTransform.brightness(1.0f))
         super.run()

@@ -161,6 +161,21 @@ class WeatherMood(val view: LandscapeView3) {
 
     fun isPeak() = getMoodStage() == 3
 
+    /** The lowest mood stage: grandpa stays in rather than starting something outside. */
+    fun isLow() = getMoodStage() == 0
+
+    /** The two upper mood stages, in which grandpa stretches and plays. */
+    val isCheerful: Boolean
+        get() = getMoodStage() >= 2
+
+    /** Whether rain or snow is falling now. */
+    val isRainy: Boolean
+        get() = view.context.weatherModel.sky.precipitation.isPrecipitation()
+
+    /** How hot it is: 0 at 16 degrees and below, 1 at 38 and above, linear between. */
+    val heatLevel: Float
+        get() = ((view.context.weatherModel.temperature.value - 16f) / (38f - 16f)).coerceIn(0f, 1f)
+
     fun isLateNight(): Boolean {
         val hour = TimeUtils.getHour(view.context.moment.localTimeMs)
         return hour < 7 || hour >= 22
