@@ -84,7 +84,7 @@ class GrandmaMilkCow(
         }
 
     init {
-        locked = true
+        setLocked(true)
     }
 
     override fun setState2(newStateId: Int, newStateArg: Int) {

@@ -83,7 +83,7 @@ class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.E
         // Idle commands are skipped until the Spine animation state exists.
         if (spine.state.isNull) return
 
-        if (landscapeView.stage.context.state.isPaused) {
+        if (!landscapeView.isPlaying()) {
             addCmd(2, Random.nextInt(3000, 6000))
         } else {
             emitPeckSequence(homePoint)
@@ -205,7 +205,7 @@ class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.E
 
     override fun finish() {
         super.finish()
-        val stage = landscapeView.stage
+        val stage = landscapeView.landscape
         // Must remove the same handler added in run(), or taps keep reaching a finished chicken.
         stage.requireStage().onMotion.remove(this::onStageMotion)
         eventBus.unsubscribe(this)
@@ -222,7 +222,7 @@ class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.E
         super.run()
         // Must come after super.run(), so that resetState runs on the started walker.
         resetState()
-        landscapeView.stage.requireStage().onMotion.add(this::onStageMotion)
+        landscapeView.landscape.requireStage().onMotion.add(this::onStageMotion)
         eventBus.subscribe("book_fall", this)
         addApproach(ApproachData("cat", 70f))
         addApproach(ApproachData("dog", 110f))

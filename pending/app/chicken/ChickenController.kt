@@ -39,10 +39,10 @@ class ChickenController(private val view: LandscapeView3) {
 
     init {
         // The rooster is always the first entry in the list.
-        chickens.add(getLandscape().getSpineLoader().load("rooster"))
+        chickens.add(getLandscape().sceneBuilder.createChicken("rooster"))
         for (i in 0 until chickenCount)
         {
-            chickens.add(getLandscape().getSpineLoader().load("chicken"))
+            chickens.add(getLandscape().sceneBuilder.createChicken("chicken"))
         }
     }
 
@@ -57,7 +57,7 @@ class ChickenController(private val view: LandscapeView3) {
         return landscape
     }
 
-    private fun isDaytime() = this.village.context.time.isDaytime()
+    private fun isDaytime() = !this.village.context.astro.isNight()
 
     private fun startCycle() {
         this.timer.setState("show")
@@ -66,7 +66,7 @@ class ChickenController(private val view: LandscapeView3) {
         this.timer.events.clear()
         this.timer.events += object: ObjectEventListener<Any> {
             override fun onEvent(eventObj: Any) {
-                val daytime = village.context.time.isDaytime()
+                val daytime = !village.context.astro.isNight()
                 // While inactive the timer keeps cycling but touches no actors.
                 val list = if (active) chickens else emptyList()
                 // "show" adds the chickens and switches to "hide" for 7 minutes. "hide" at night
@@ -127,7 +127,7 @@ class ChickenController(private val view: LandscapeView3) {
 
 
     fun scatterAround(index: Int) {
-        val pos = getLandscape().getScene().getSpot(index).getPosition()
+        val pos = getLandscape().navGraph.getNode(index).getPosition()
         forEachChicken { chicken ->
             val offset = Vector2(chicken.actor.worldX, chicken.actor.worldZ).sub(pos)
             // Squared distance is compared with 100 squared, which avoids a square root. For

@@ -294,7 +294,7 @@ class GrandpaBenchScene(
         // the queue is cleared, he wakes up, and three idle_1 clips follow.
         if (listOf(animations[6], animations[8]).contains(trackAnims[0])) {
             setHeadVariation(HeadVariation.TARGET, actor, 8000)
-            removeCmd()
+            clearCommands()
             addCmd(STATE_ACTION, 7)
             addCmd(STATE_ACTION, 1)
             addCmd(STATE_ACTION, 1)

@@ -133,10 +133,10 @@ class GrandpaFishing(controller: AnimalActor, actor: SpineActor, i: Int) :
             addAction(18)
             addCmd(500, 0)
             addCmd(5, 0)
-        } else if (random.nextInt(3) == 0) {
+        } else if (rnd.nextInt(3) == 0) {
             addAction(2006)
         } else {
-            addAction(this.random.nextIndex(3) + 2003)
+            addAction(this.rnd.nextIndex(3) + 2003)
         }
     }
 
@@ -286,5 +286,5 @@ class GrandpaFishing(controller: AnimalActor, actor: SpineActor, i: Int) :
     /**
      * Seeded with 1, so the idle choice sequence repeats identically on every run.
      */
-    private val random = RandomSource(1)
+    private val rnd = RandomSource(1)
 }

@@ -21,7 +21,7 @@ class GrandpaWorkout(
 
     private lateinit var trackMoonwalk: SpineTrackEntry
     private var startPosition: Vector2 = Vector2()
-    private var timeScale = 1f
+    private var clipTimeScale = 1f
 
     override fun onIdle() {}
 
@@ -443,7 +443,7 @@ class GrandpaWorkout(
             "fitness/sit_up1",
             "fitness/headstand",
             "fitness/moon_walk",
-            "fitness/wheel" -> timeScale
+            "fitness/wheel" -> clipTimeScale
             else -> super.getSpeedScale(index, name)
         }
     }
@@ -453,7 +453,7 @@ class GrandpaWorkout(
 
         // Recomputed every frame before the state is handled, so getSpeedScale always sees the
         // current value. For example, a duration() of 2 gives a scale of 0.5.
-        timeScale = (1f / duration())
+        clipTimeScale = (1f / duration())
 
         val dt = deltaMs / 1000f
         when (state2) {
@@ -477,7 +477,7 @@ class GrandpaWorkout(
                 // position stays between the start and start + 70 (0.25 puts it at start + 17.5).
                 val pos = trackMoonwalk.getTrackTime() /
                     (trackMoonwalk.getTrackTime() + trackMoonwalk.getTrackRemainingTime())
-                actor.setWorldX(min(max(pos, 0f), 1f) *
+                actor.worldX = (min(max(pos, 0f), 1f) *
                     (endPos.x - startPosition.x) + startPosition.x)
             }
             STATE_MOONWALK_L -> {
@@ -487,7 +487,7 @@ class GrandpaWorkout(
                 // start + 70 back to start. A share of 0.25 puts x at start + 52.5.
                 val pos = trackMoonwalk.getTrackTime() /
                     (trackMoonwalk.getTrackTime() + trackMoonwalk.getTrackRemainingTime())
-                actor.setWorldX(min(max(pos, 0f), 1f) *
+                actor.worldX = (min(max(pos, 0f), 1f) *
                     (startPosition.x - startEnd.x) + startEnd.x)
             }
         }

@@ -33,7 +33,7 @@ class SledScene(
         turnMode = 1
         // The route is limited to these node ids in this order, with the two choices at either
         // end.
-        routeGraph = gameModel.graph.subGraph(
+        route = gameModel.navGraph.subgraph(
             listOf(
                 choices[0],
                 5,
@@ -116,7 +116,7 @@ class SledScene(
             }
             1 -> {
                 // enter from the right edge of the screen
-                val camToRight = Vector2(landscapeView.context.viewport.getWidth(), 0f)
+                val camToRight = Vector2(landscapeView.viewWidth(), 0f)
                 var i = 0
                 while (i < 5) {
                     actor.worldZ = route.nearestPointOnGraph(Vector2(actor.worldX, actor.worldZ)).getValues()[1]

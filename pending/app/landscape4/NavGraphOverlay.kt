@@ -132,7 +132,7 @@ class NavGraphOverlay(private val landscape: WinterLandscape) {
         // elsewhere would make shapes be built again.
         for (child in container.children) {
             if (child.name == "debug_edge" || child.name == "debug_node") {
-                child.visible = visible
+                child.isVisible = visible
                 hasDebugChildren = true
             }
         }
