@@ -78,7 +78,7 @@ class GrandmaBench(controller: MoodActor, actor: SpineActor, private val variant
                 }
             }
             "dog_bark", "beware_road" -> {
-                val actor: Actor = checkNotNull(event.sender<Actor2dScript>()?.actor)
+                val actor: Actor = checkNotNull(event.getSender()?.actor)
                 reactToActor(actor)
             }
             "rain" -> {
@@ -91,15 +91,15 @@ class GrandmaBench(controller: MoodActor, actor: SpineActor, private val variant
                 addCmd(9, 0)
             }
             "appear" -> {
-                val sender = checkNotNull(event.sender<Actor2dScript>())
+                val sender = checkNotNull(event.getSender())
                 if (sender.actor.name == "tractor") {
                     this.setHeadVariation(HeadVariation.TARGET, sender.actor)
                 }
             }
             "disappear" -> {
-                val d = checkNotNull(event.sender<Actor2dScript>()).actor
+                val d = checkNotNull(event.getSender()).actor
                 // She looks away only if the tractor leaving is the one she is watching.
-                if (d.name == "tractor" && this.headTarget == d) {
+                if (d.name == "tractor" && this.getHeadTarget() == d) {
                     this.setHeadVariation(HeadVariation.RANDOM)
                 }
             }
@@ -123,7 +123,7 @@ class GrandmaBench(controller: MoodActor, actor: SpineActor, private val variant
     override fun onIdle() {
         // Rain or a heading over 180 makes her end the bench action (arg 1) and run the leaving
         // sequence; otherwise variant 0 keeps her idling.
-        if (rained || (this.heading > 180)) {
+        if (rained || (this.sceneTime > 180)) {
             addCmd(2000, 1)
             addCmd(14, 2)
             addCmd(18)
@@ -136,13 +136,13 @@ class GrandmaBench(controller: MoodActor, actor: SpineActor, private val variant
     }
 
     override fun run() {
-        val dx = gameModel.depthTable().depthOf(actor)
+        val dx = gameModel.benchController.actorOffset(actor)
         // With flag 1 she starts already on the bench at route point 34, offset by her depth;
         // without it she walks there first.
         if (hasFlag(1)) {
-            val sample = route.pointAt(34).toVector()
-            actor.worldX = sample.components()[0] + dx
-            actor.worldZ = sample.components()[1]
+            val sample = route.getNode(34).pos
+            actor.worldX = sample.components[0] + dx
+            actor.worldZ = sample.components[1]
         } else {
             // walk to bench
             addCmd(18)
@@ -168,10 +168,10 @@ class GrandmaBench(controller: MoodActor, actor: SpineActor, private val variant
         val dts = dt / 1000f
         if (state2 == 2000) {
             // bench action: follow the route and ease the sitting height
-            advanceWalk(0, dts)
+            advanceTrack(0, dts)
             separateNeighbors(dts)
             // Height follows the route plus 1 so she sits just above the path.
-            actor.worldZ = route.sampleAt(position).components()[1] + 1f
+            actor.worldZ = route.nearestPointOnGraph(position).components[1] + 1f
             when (stateArg) {
                 0 -> {
                     // Arg 0 eases her down toward -10 for sitting; arg 1 eases her back to 0 for

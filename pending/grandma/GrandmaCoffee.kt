@@ -87,7 +87,7 @@ class GrandmaCoffee(controller: MoodActor, actor: SpineActor, depth: Int = 0) : 
     }
 
     override fun onIdle() {
-        if (rained || (this.heading > 180)) {
+        if (rained || (this.sceneTime > 180)) {
             addCmd(2002, 1)
             addCmd(14, 2)
             addCmd(18)
@@ -99,13 +99,13 @@ class GrandmaCoffee(controller: MoodActor, actor: SpineActor, depth: Int = 0) : 
     }
 
     override fun run() {
-        val dx = gameModel.depthTable().depthOf(actor)
+        val dx = gameModel.benchController.actorOffset(actor)
         // With flag 1 she is placed straight at route point 34; otherwise she walks there before
         // the action.
         if (hasFlag(1)) {
-            val sample = route.pointAt(34).toVector()
-            actor.worldX = sample.components()[0] + dx
-            actor.worldZ = sample.components()[1]
+            val sample = route.getNode(34).pos
+            actor.worldX = sample.components[0] + dx
+            actor.worldZ = sample.components[1]
         } else {
             addCmd(18)
             addCmd(501)
@@ -124,9 +124,9 @@ class GrandmaCoffee(controller: MoodActor, actor: SpineActor, depth: Int = 0) : 
         val dts = dt / 1000f
         if (state2 == 2002) {
             // coffee action: follow the route and ease the height
-            advanceWalk(0, dts)
+            advanceTrack(0, dts)
             separateNeighbors(dts)
-            actor.worldZ = route.sampleAt(position).components()[1] + 1f
+            actor.worldZ = route.nearestPointOnGraph(position).components[1] + 1f
             // Only args 0 and 1 change height; at idle (arg 2) the height stays wherever the
             // damping left it.
             when (stateArg) {

@@ -91,7 +91,7 @@ class GrandpaCoffee(controller: AnimalActor, actor: SpineActor, private val mood
     }
 
     override fun onIdle() {
-        if (raining || rotation > 180f) {
+        if (raining || sceneTime > 180f) {
             // get up and leave the bench
             fallbackWalk(GETUP)
             // Every step of leaving is queued with fallbackWalk except this one.
