@@ -430,7 +430,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                 this.actor.worldX = this.actor.worldX - 50f
                 this.actor.worldX = this.actor.worldX.coerceAtMost((p0.getValues())[0] - 50f)
                 this.setDirectionValue(2)
-                this.updateDirection(false)
+                this.updateFacing()
                 (this.velocity.values)[0] = this.walkSpeed * DirectionUtils.sign(this.direction)
                 (this.velocity.values)[2] = 0f
                 this.setWalkMode()

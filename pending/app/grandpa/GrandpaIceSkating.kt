@@ -42,7 +42,7 @@ class GrandpaIceSkating(
             )
             this.spine.useCulling = false
             this.direction = 1
-            updateDirection(false)
+            updateFacing()
         }
     }
 

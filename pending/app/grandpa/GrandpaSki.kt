@@ -20,16 +20,16 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
         animations = arrayOf("ski/push2", "ski/walk2", "ski/walk")
         turnMode = 1
         speedMultiplier = 0.5f
-        setAllowedPaths(getController().getPathRegistry().select(listOf(24, 5, 1, 21, 22)))
+        route = gameModel.navGraph.subgraph(listOf(24, 5, 1, 21, 22))
     }
 
     private fun moveAlongRoad (x: Float) {
         val loc = Vector2(x, 0f)
-        val isRightSide = x > (context.getModel().viewport.getWidth() * 0.5f)
+        val isRightSide = x > (landscapeView.viewWidth() * 0.5f)
         // Projection is repeated five times so worldZ settles onto the road before the screen
         // position is taken.
         for (i in 0..4) {
-            val pos = getRoad().projectPoint(Vector2(actor.worldX, actor.worldZ))
+            val pos = route.nearestPointOnGraph(Vector2(actor.worldX, actor.worldZ))
             actor.worldZ = pos.getValues()[1]
             actor.setScreenX(container.globalToLocal(loc).getValues()[0])
         }
@@ -39,14 +39,14 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
             actor.worldX += 45f
             setDirectionValue(1)
             enqueueWithArg(12, -50)
-            enqueueWithArg(15, getRoad().getFirstPointIndex())
+            enqueueWithArg(15, route.findLeftmostNodeId())
         } else {
             actor.worldX -= 45f
             setDirectionValue(2)
             enqueueWithArg(12, 50)
-            enqueueWithArg(15, getRoad().getLastPointIndex())
+            enqueueWithArg(15, route.findRightmostNodeId())
         }
-        updateDirection()
+        updateFacing()
         updateScale()
     }
 
@@ -103,9 +103,9 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
     }
 
     override fun onIdle() {
-        setAllowedPaths(getController().getPathRegistry().select(getController().getDefaultPathIds()))
+        route = gameModel.navGraph
         // Leaves toward the nearer road end based on the sign of worldX.
-        if (actor.worldX > 0f) moveAlongRoad((context.getModel().viewport.getWidth()) )
+        if (actor.worldX > 0f) moveAlongRoad((landscapeView.viewWidth()) )
         else moveAlongRoad(0f)
         enqueue(5)
     }
@@ -116,7 +116,7 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
         val pos = random.nextInt(2)
         when (pos) {
             0 -> moveAlongRoad(0f)
-            1 -> moveAlongRoad((context.getModel().viewport.getWidth()) )
+            1 -> moveAlongRoad((landscapeView.viewWidth()) )
         }
         super.run()
         playRandomAnimation()
@@ -129,7 +129,7 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
     override fun computeSpeed(): Float {
         val state = spine.state
         val track = state.getCurrent(0) ?: return 0f
-        val animationName = track.animationName
+        val animationName = track.getAnimationName()
         val trackTime = track.getTrackTime()
         var speed = 0f
         // pushing phases of each animation, given in frames at 30 fps
@@ -167,7 +167,7 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
             }
             "disappear" -> {
                 // Only a tractor leaving clears the warning; a null source throws.
-                if ((event.source ?: error("Required value was null.")).actor.name == "tractor") bewareRoad = false
+                if ((event.getSender() ?: error("Required value was null.")).actor.name == "tractor") bewareRoad = false
             }
         }
     }
@@ -175,7 +175,7 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
     override fun getBaseTurnSpeed(): Float {
         val state = spine.state
         val track = state.getCurrent(0) ?: return 0f
-        val animationName = track.animationName
+        val animationName = track.getAnimationName()
         val trackTime = track.getTrackTime()
         var speed = 0f
         when (animationName) {

@@ -139,7 +139,7 @@ class GrandpaSnowman(controller: AnimalActor, actor: SpineActor, private val moo
                     if (stateArg == 2) {
                         playHeadAnimation(getSnowman() ?: error("Required value was null."))
                         setDirectionValue(2)
-                        updateDirection()
+                        updateFacing()
                     }
                     // From part three on, the snowman counts as built: it is handed to the
                     // controller and the build time is saved.

@@ -775,6 +775,18 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
     }
 
     /**
+     * Update of a state that waits on a condition: the walker goes on at its velocity, and once
+     * [done] answers true (after [dtSeconds] more) the queue goes on, unless [done] chose another
+     * state.
+     */
+    fun moveWhile(dtSeconds: Float, done: () -> Boolean) {
+        spineActor.worldX += velocity.values[0] * dtSeconds
+        spineActor.worldZ += velocity.values[2] * dtSeconds
+        val state = stateValue
+        if (done() && stateValue == state) setState2(STATE_NEXT)
+    }
+
+    /**
      * Update of a state that only waits for the clip on [track]: the walker brakes to a stop, and
      * once the clip is over (or gone) [onDone] runs and, unless it chose another state, the queue
      * goes on.
