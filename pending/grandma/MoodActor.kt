@@ -39,8 +39,8 @@ class MoodActor(private val spineActor: SpineActor) : Actor2dScript(spineActor) 
         val registry = ScriptConditionRegistry.conditions
         // Every mood's conditionId must be registered, or this throws IllegalStateException.
         val data = checkNotNull(registry[conditionId])
-        val tempRange = data.temp.start..data.temp.end
-        val waterTempRange = data.waterTemp.start..data.waterTemp.end
+        val tempRange = data.temp.start..data.temp.last
+        val waterTempRange = data.waterTemp.start..data.waterTemp.last
         val weather = landscapeView.context2.weatherModel
         val localHour = TimeUtils.getHour(landscapeView.context2.moment.localTime)
         val sky = landscapeView.context2.weatherModel.sky
@@ -61,9 +61,9 @@ class MoodActor(private val spineActor: SpineActor) : Actor2dScript(spineActor) 
             return false
         // A missing temperature skips the range check rather than rejecting the mood.
         if (weather.temperature
-                .isProvided() && !tempRange.contains(weather.temperature.value)
+                .isProvided() && !tempRange.contains(weather.temperature.value.toInt())
         ) return false
-        if (swimmingTemperature.isProvided() && !waterTempRange.contains(swimmingTemperature.value)) return false
+        if (swimmingTemperature.isProvided() && !waterTempRange.contains(swimmingTemperature.value.toInt())) return false
         val hour = data.hour
         if (localHour !in hour) return false
         // A mood fits only if it is not late night, not precipitating and not overcast, unless its

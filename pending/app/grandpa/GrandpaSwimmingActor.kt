@@ -798,7 +798,7 @@ class GrandpaSwimmingActor(
             }
             // The queue is rebuilt so the actor gets out of the water and goes home; a jump or
             // water test in progress is queued again first so it finishes.
-            clearQueue()
+            clearCommands()
             queueState(8, 0)
             when (state2) {
                 2000, 2007 -> {

@@ -17,7 +17,7 @@ internal class SplashAnimationStarter(
         val data = task.obj ?: return
         // Actor setup runs through the engine's thread controller rather than on the loading
         // callback's thread.
-        builder.engine.getThreadController().execute {
+        builder.engine.threadController.execute {
             data.isPlaying = true
             data.setDefaultMix(0f)
             val actor = SpineActor(builder.stage, data)

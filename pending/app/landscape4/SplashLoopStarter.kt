@@ -20,7 +20,7 @@ internal class SplashLoopStarter(
             val engine2 = this.builder.engine
             // The actor is created and attached through the engine's thread controller, not on the
             // load callback's thread.
-            engine2.getThreadController().execute {
+            engine2.threadController.execute {
                 data.isPlaying = true
                 // A zero default mix makes animation switches immediate, with no blending.
                 data.setDefaultMix(0.0f)

@@ -52,6 +52,9 @@ class WinterLandscape : Landscape() {
     /** The debug ball (VillageLifePart.createBall) marks the scene only in debug builds. */
     fun isBallEnabled(): Boolean = app.core.DebugFlags.isDebug && app.core.DebugFlags.enabled
 
+    /** The characters' walk traces (VillageSceneBuilder.setTraceVisible) are drawn only in debug builds. */
+    fun isTraceEnabled(): Boolean = app.core.DebugFlags.isDebug && app.core.DebugFlags.enabled
+
     override fun doDispose() {
         // Wind and sound are created in doInit, so disposing before init fails on the lateinit
         // fields.

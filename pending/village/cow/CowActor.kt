@@ -407,7 +407,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 					addCmd(12, (script.getBucketOffset().getValues()[0] + offsetX).toInt())
 					addCmd(13, script.getBucketOffset().getValues()[1].toInt())
 					if (script.pose == 25) {
-						actor.setWorldPositionXZ(route.getNode(11).pos.add(Vector2(-190f, -100f)))
+						actor.setWorldPositionXZ(route.getNode(11).pos.plus(Vector2(-190f, -100f)))
 						turnRate = 2f
 						playSound2()
 						addCmd(11, script.pose)

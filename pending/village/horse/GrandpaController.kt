@@ -12,6 +12,7 @@ import landscape2.LandscapeView3
 import rs.lib.mp.gl.actor.Actor2dScript
 import rs.lib.mp.pixi.DisplayObjectContainer
 import kotlin.random.Random
+import kotlin.random.nextInt
 
 class GrandpaController(private val spineActor: SpineActor) : Actor2dScript(spineActor) {
     companion object {
@@ -76,7 +77,7 @@ class GrandpaController(private val spineActor: SpineActor) : Actor2dScript(spin
     fun isNearLandmark(): Boolean {
         val horse = parent as? Horse ?: return false
         if (!horse.running) return false
-        return horse.locator().toLocal(landscape.primaryIndices).distanceTo(spineActor.getWorldPositionXZ()) < 50f
+        return landscape.navGraph.subgraph(landscape.primaryIndices).distanceToGraph(spineActor.worldPositionXZ) < 50f
     }
 
     /**
@@ -114,7 +115,7 @@ class GrandpaController(private val spineActor: SpineActor) : Actor2dScript(spin
     }
 
     fun startSeasonalVisit(force: Boolean) {
-        val seasons = if (landscapeView.context2.model().getSeasonId() == "winter") {
+        val seasons = if (landscapeView.context2.day.seasonId == "winter") {
             listOf(4, 5)
         } else {
             listOf(2, 3)
@@ -124,8 +125,8 @@ class GrandpaController(private val spineActor: SpineActor) : Actor2dScript(spin
     }
 
     fun scheduleVisit() {
-        val timeout = TimeoutScript(random.nextInt(idleDelay))
-        timeout.ticker = landscapeView.renderer2.tickerSource
+        val timeout = TimeoutScript(random.nextInt(idleDelay).toLong())
+        timeout.ticker = landscapeView.context.renderer.frameTimer
         runSubScriptWithCallback(timeout, restartListener)
     }
 
