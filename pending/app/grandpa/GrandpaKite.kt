@@ -56,7 +56,7 @@ class GrandpaKite(controller: AnimalActor, actor: SpineActor, seed: Int) :
             // Spreads the 15 rope points evenly from the hand to the kite; t runs 0..1 over
             // indices 0..14.
             val t = i / 14f
-            ropeBatch.getPoints()[i] = centerPos.plus(handWorldPos.minus(centerPos).times(t))
+            ropeBatch.points[i] = centerPos.plus(handWorldPos.minus(centerPos).times(t))
         }
         ropeActor.isVisible = true
         joints.addAll(ropeActor.addRopeShape(ropeBatch.getLength(), 0.1f, Vector2(0f, 10f), 0f, true, true))
@@ -67,7 +67,7 @@ class GrandpaKite(controller: AnimalActor, actor: SpineActor, seed: Int) :
         val freeRope1 = freeRopeActor1.content as Path
         // Free ropes start collapsed on the attachment point and fall out under gravity once
         // simulated.
-        freeRope1.getPoints().fill(handWorldPos)
+        freeRope1.points.fill(handWorldPos)
         freeRopeActor1.isVisible = true
         joints.addAll(freeRopeActor1.addRopeShape(
             ropeBatch.getLength() * 2f, 0.1f,
@@ -77,7 +77,7 @@ class GrandpaKite(controller: AnimalActor, actor: SpineActor, seed: Int) :
         kiteActor.addJointBall(freeRopeActor1, 0, 0, kiteBatch.points[2], Vector2(0f))
 
         val freeRope2 = freeRopeActor2.content as Path
-        freeRope2.getPoints().fill(handWorldPos)
+        freeRope2.points.fill(handWorldPos)
         freeRopeActor2.isVisible = true
         joints.addAll(freeRopeActor2.addRopeShape(
             ropeBatch.getLength() * 2f, 0.1f,
@@ -232,7 +232,7 @@ class GrandpaKite(controller: AnimalActor, actor: SpineActor, seed: Int) :
         freeRopeActor2.worldY = 0f
         freeRopeActor2.worldZ = actor.worldZ
 
-        val task = SpriteTreeDiskLoadTask(landscapeView.renderer, "${villagerController.assetsDir}/kite", 4)
+        val task = SpriteTreeDiskLoadTask(landscapeView.landscape.getRenderer(), "${landscapeView.landscape.getAssetsPath()}/kite", 4)
         task.onFinishSignal.add(RopeSetupCallback(task, kiteBatch, freeRopeBatch1, freeRopeBatch2))
         task.start()
     }
@@ -254,7 +254,7 @@ class GrandpaKite(controller: AnimalActor, actor: SpineActor, seed: Int) :
     override fun onIdle() {
         // After hour 18 the kite is reeled in via state 2_001 before the other steps; otherwise a
         // different sequence runs.
-        if (getHour() > 18f) {
+        if (app.time.TimeUtils.getHour(landscapeView.context.moment.localTime) > 18f) {
             startFallbackAnim(8)
             addCmd(14, 2)
             startFallbackAnim(2_001)
@@ -339,7 +339,7 @@ class GrandpaKite(controller: AnimalActor, actor: SpineActor, seed: Int) :
         // While ropes exist, wind and the hand anchor are refreshed every frame; otherwise the
         // kite is pinned to the hand outside the reel-in state.
         if (ropesBuilt) {
-            val wind = villagerController.context.windSpeed
+            val wind = landscapeView.context.windSpeed
             val physics = FlagSimulator.SimulatorHolder.getInstance().getPhysics()
             // Wind speed from the context is scaled by 50 and applied only along x.
             val windSpeed = 50f * wind

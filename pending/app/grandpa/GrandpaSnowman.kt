@@ -38,7 +38,7 @@ class GrandpaSnowman(controller: AnimalActor, actor: SpineActor, private val moo
                 if (stateArg < 4) {
                     snowman?.let {
                         it.isVisible = true
-                        (it.spineObject)?.isUseCulling = false
+                        (it.spineObject)?.useCulling = false
                         // The snowman is placed at the avatar only on the first part; it sits 1
                         // unit deeper in Z.
                         if (stateArg == 0) {
@@ -90,7 +90,7 @@ class GrandpaSnowman(controller: AnimalActor, actor: SpineActor, private val moo
         // ends at once and leaves the existing snowman alone.
         if (snowman != null && !hasFlag(2u)) {
             done = true
-            end()
+            finish()
             return
         }
         // The build spot is offset about 125 units left of the start of path 9.
@@ -98,7 +98,7 @@ class GrandpaSnowman(controller: AnimalActor, actor: SpineActor, private val moo
         enqueue(1001)
         enqueue(1002)
         if (hasFlag(1u)) {
-            val pos = getRoad().getPath(9).getStart().add(offset)
+            val pos = route.getNode(9).pos.plus(offset)
             actor.worldX = pos.getValues()[0]
             actor.worldZ = pos.getValues()[1]
             setDirectionValue(1)
@@ -125,7 +125,7 @@ class GrandpaSnowman(controller: AnimalActor, actor: SpineActor, private val moo
         enqueue(500)
         enqueue(5)
         super.run()
-        spine.setUseCulling(false)
+        spine.useCulling = false
     }
 
     override fun update2(dt: Long) {
@@ -145,14 +145,14 @@ class GrandpaSnowman(controller: AnimalActor, actor: SpineActor, private val moo
                     // controller and the build time is saved.
                     if (stateArg >= 2) {
                         done = true
-                        getController().registerSpineObject(getSnowman())
+                        gameModel.setSnowmanObject(getSnowman())
                         writeBuildTimestamp()
                     }
                 }
             }
             2001 -> {
                 val snowman = getSnowman()
-                if (snowman != null && snowman.isLoaded()) completeState(3)
+                if (snowman != null && snowman.isLoaded()) setState2(3)
             }
         }
     }
@@ -162,8 +162,8 @@ class GrandpaSnowman(controller: AnimalActor, actor: SpineActor, private val moo
     }
 
     private fun writeBuildTimestamp() {
-        val now = context.getModel().moment.gmt
-        val landscapeInfo = landscape.getLandscapeInfo()
+        val now = landscapeView.context.moment.gmt
+        val landscapeInfo = landscapeView.landscape.requireInfo()
         val customJson = JsonUtils.toMap(landscapeInfo.customJson)
         // Existing custom JSON keys are kept; only the timestamp key is overwritten.
         JsonUtils.putLong(customJson, "snowman_build_timestamp", now)

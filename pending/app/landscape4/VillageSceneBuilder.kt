@@ -225,7 +225,7 @@ class VillageSceneBuilder(val life: VillageLifePart) {
         spineObject.isPlaying = true
         // Culling is disabled so the leaves stay drawn even when they move past the object's
         // bounds.
-        spineObject.setUseCulling(false)
+        spineObject.useCulling = false
     }
 
     fun addWell(wellObj: SpineObject) {
