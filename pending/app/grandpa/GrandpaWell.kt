@@ -15,12 +15,12 @@ class GrandpaWell(controller: AnimalActor, actor: SpineActor, k: Int = 0) : Abst
 		get() = container.getChildByName("well_spn") as SpineActor
 
 	init {
-		stateId = 1
+		setStateId(1)
 	}
 
 	override fun getHomeOutAnimation(): Pair<String, String> {
-		state = 1
-		setWalkingState()
+		setStateId(1)
+		setWalkMode()
 		return Pair("well/home_out", "open_home_out")
 	}
 
@@ -56,7 +56,7 @@ class GrandpaWell(controller: AnimalActor, actor: SpineActor, k: Int = 0) : Abst
 			if (forward) {
 				if (direction < 20) {
 					// A forward straight walk shows the full bucket unless direction is 1.
-					if (direction != 1) {
+					if (direction != 1f) {
 						animationName = "well/walk_full_bucket"
 					}
 				} else {
@@ -74,7 +74,7 @@ class GrandpaWell(controller: AnimalActor, actor: SpineActor, k: Int = 0) : Abst
 	/**
 	 * This scene has no idle states, and onIdle does nothing.
 	 */
-	override fun getIdleStateCount(): Int {
+	fun getIdleStateCount(): Int {
 		return 0
 	}
 
@@ -90,7 +90,7 @@ class GrandpaWell(controller: AnimalActor, actor: SpineActor, k: Int = 0) : Abst
 		addCmd(1001, 0)
 		addCmd(1002, 0)
 		// If node 1 can be used, the actor jumps straight to point 33. Otherwise it walks there.
-		if (canUseNode(1)) {
+		if (hasFlag(1u)) {
 			pt = route.getNode(33).pos.copy()
 			actor.worldX = pt.components[0]
 			actor.worldZ = pt.components[1]
@@ -133,7 +133,7 @@ class GrandpaWell(controller: AnimalActor, actor: SpineActor, k: Int = 0) : Abst
 			if (StringUtils.startsWith(name, "well/") && StringUtils.endsWith(name, "walk")) {
 				return walkSpeed * speedFactor
 			}
-			return super.speed
+			return super.computeSpeed()
 		}
 		// Returns no speed when track 0 is empty.
 		return 0f

@@ -208,6 +208,10 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
     val isRunMode: Boolean
         get() = animPrefixValue == "run"
 
+    /** Nothing is queued and the walker waits in state 3 for its next command. */
+    val isIdle: Boolean
+        get() = stateValue == STATE_NEXT && commands.isEmpty()
+
     // Speeds and tuning
 
     fun setWalkSpeedValue(value: Float) {
