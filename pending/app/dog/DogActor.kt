@@ -434,7 +434,7 @@ abstract class DogActor(actor: SpineActor) : CharacterWalker("dog", actor), Even
                 (this.velocity.values)[0] = this.walkSpeed * DirectionUtils.sign(this.direction)
                 (this.velocity.values)[2] = 0f
                 this.setWalkMode()
-                this.startRoute(1, this.stateArg)
+                this.addCmd(1, this.stateArg)
                 this.setState2(3)
             }
         }

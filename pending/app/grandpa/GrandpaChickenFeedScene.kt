@@ -127,7 +127,7 @@ class GrandpaChickenFeedScene(controller: AnimalActor, actor: SpineActor, privat
             if (stateArg == 3 && feedPending) {
                 val trackEntry = trackEntries[0]
                 if (trackEntry != null && (trackEntry.getTrackTime() / trackEntry.getTrackDuration()) > 0.5f) {
-                    gameModel.chickens.feed(34)
+                    gameModel.chickenFlock.scatterAround(34)
                     feedPending = false
                 }
             }

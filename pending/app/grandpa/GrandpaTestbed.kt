@@ -40,7 +40,7 @@ class GrandpaTestbed private constructor(controller: AnimalActor, actor: SpineAc
         /*
          * Ball test
          * */
-        val b = this.landscape.getContent().getChildByNameOrNull("ball") as Actor
+        val b = gameModel.container.getChildByNameOrNull("ball") as Actor
         // The head follows the ball while the commands below play.
         setHeadVariation(AvatarHandController.HeadVariation.TARGET, b)
         addCmd(18)

@@ -87,7 +87,7 @@ class GrandpaWinterFishing(controller: AnimalActor, actor: SpineActor, magic: In
         bucket.scale = 1f
         bucket.loadAsync { _, _ ->
             if (gameModel.disposed) return@loadAsync
-            gameModel.layer.addChild(bucket)
+            gameModel.container.addChild(bucket)
         }
     }
 

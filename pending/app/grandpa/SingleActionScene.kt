@@ -157,7 +157,7 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
                 val entry = trackEntries[0]
                 // feed the chickens once the animation has progressed far enough
                 if (hasLaunched && entry != null && entry.getTrackTime() / entry.getTrackDuration() > 0.15f) {
-                    gameModel.chickenCoop.feed(25)
+                    gameModel.chickenFlock.scatterAround(25)
                     hasLaunched = false
                 }
                 simpleStateUpdateWaitTrack(0, dt) {}
