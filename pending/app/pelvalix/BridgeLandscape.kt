@@ -61,7 +61,7 @@ class BridgeLandscape : Landscape() {
         // The group is attached to this landscape before any children are added, so each child is
         // added to an attached parent.
         parts.attach(this, 1)
-        controller.root.addChild2(parts)
+        controller.rootGroup.addChild2(parts)
 
         windModel = DynamicWindModel()
         windModel.setContext(context)
@@ -144,7 +144,7 @@ class BridgeLandscape : Landscape() {
                 val size = 825f
                 // The target x is scaled by the controller's vector scale. For example, with a
                 // vector scale of 2 the target becomes 1650.
-                it.setTargetX(size * controller.getVectorScale())
+                it.setTargetX(size * controller.getScaleFactor())
             }
         )
         val snowman = Snowman("snowman").also {
@@ -195,7 +195,7 @@ class BridgeLandscape : Landscape() {
                 it.offsetY = 825f
             }
         )
-        horse.setAreas(list)
+        horse.areas = ArrayList(list)
         horse.setDistance(600f)
         horse.setScale4(600f)
         horse.speed = 1.2f
