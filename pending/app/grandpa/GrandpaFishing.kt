@@ -23,7 +23,7 @@ class GrandpaFishing(controller: AnimalActor, actor: SpineActor, i: Int) :
 
     init {
         turnMode = 0
-        setAnimationSpeed(1.0f)
+        animTimeScale = 1.0f
     }
 
     private fun setFishAlpha(f: Float) {
@@ -65,7 +65,7 @@ class GrandpaFishing(controller: AnimalActor, actor: SpineActor, i: Int) :
         // that track is not treated as already playing.
         if (i == 2000) {
             stateValue = i
-            currentAnimationNames[0] = ""
+            trackAnims[0] = ""
             this.spine.setSkeleton("fisherman.skel")
             onSkeletonChanged()
             playAnimation(0, "walk_normal", true)

@@ -646,6 +646,26 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         attachments[itemName] = Attachment(slot, bone, x, y, angle, startX, startY, offsetX, offsetY, originAngle, rotatable, null)
     }
 
+    /**
+     * Takes the item [itemName] out of [slot] again: a held skeleton is detached, an attachment of
+     * the character's own skeleton is cleared.
+     */
+    fun removeAttachment(itemName: String, slot: String) {
+        val attachment = attachments.remove(itemName)
+        if (attachment?.getSpineObject() != null) {
+            spine.removeSkeletonFromSlot(slot)
+        } else {
+            app.core.FlagSimulator.nativeBridge.getSpine().skeletonSetAttachment(spine.skeleton.cptr, slot, null)
+        }
+    }
+
+    /** Takes the prop [name] that a scene put into the village container out again, and disposes it. */
+    fun disposeActor(name: String) {
+        val prop = container.getChildByNameOrNull(name) ?: return
+        container.removeChild(prop)
+        prop.dispose()
+    }
+
     /** The ground point [p] (world x, world z) in the landscape image: projected x, and the ground's y at that depth. */
     fun toImageSpace(p: Vector2): Vector2 {
         val projector = landscapeView.projector
