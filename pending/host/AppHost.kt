@@ -100,6 +100,9 @@ abstract class AppHost(val win: QuasaRelBase) {
     private val activity: Activity
         get() = win.fragment.requireActivity()
 
+    /** A short message at the bottom of the window, shown by show(). */
+    fun createSnackbar(): AppSnackbar = AppSnackbar(activity)
+
     /** A new promo dialog, as the guides fill it in and show it with refresh(). */
     fun createDialog(): BaseDialog = createLocationFeed()
 

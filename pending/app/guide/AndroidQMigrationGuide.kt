@@ -51,7 +51,7 @@ class AndroidQMigrationGuide: TimerGuide {
     override fun onLaunch() {
         Assert.assertNull(this.wizard, "Wizard NOT null")
         val fragment = (host as MainGuideController).mainFragment
-        val wizard = StoragePermissionWizard(fragment, fragment.wizardController)
+        val wizard = StoragePermissionWizard(fragment, fragment.activityResultController)
         wizard.resultEvent.add(this.resultListener)
         wizard.start(Screen.MIGRATION)
         this.wizard = wizard

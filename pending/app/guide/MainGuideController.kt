@@ -101,10 +101,10 @@ class MainGuideController(win: YoWindow): GuideController(win) {
     override fun showIntroGuide(): Boolean {
         // When Gate is not needed, the result of the RuStore promo check becomes the return value.
         // Only Gate gets resultListener, so only Gate's completion chains into showNextGuide.
-        val guide = if (Gate.isNeeded()) {
-            Gate(this)
+        val guide = if (TemperatureNotificationGuide.shouldAskNotificationPermission()) {
+            TemperatureNotificationGuide(this)
         } else return tryShowRustorePromo()
-        guide.events.onOnce(resultListener)
+        guide.events.addOnceListener(resultListener)
         startGuide(guide)
         return true
     }

@@ -247,7 +247,7 @@ class NewLandscapesGuide(
                     if (isFinalized) {
                         return
                     }
-                    b.selectLocation("#home", true)
+                    b.atomicSelectLocation("#home", true)
                 }
             })
         }

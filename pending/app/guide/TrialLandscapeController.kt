@@ -27,11 +27,11 @@ class TrialLandscapeController(host: MainGuideController, private val landscapeI
         val mainFragment = window.fragment as MainFragment
         val info: LandscapeInfo = LandscapeInfoCollection.getOrNull(landscapeId) ?: error("Required value was null.")
 
-        val dialog = window.nativeUi.createLandscapeDialog(Strings.translate("Landscape trial period is over"), null, 1)
+        val dialog = window.nativeUi.createPhotoSource(Strings.translate("Landscape trial period is over"), null, 1)
         dialog.unlocked = true
         dialog.unlockLabel = Strings.translate("Unlock landscape")
         dialog.purchase()
-        dialog.hint = Strings.hintText(3)
+        dialog.setHint(Strings.hintText(3))
         // The rewarded branch resets trialTimestamp to now, so the extended trial is counted from
         // the moment the reward is granted.
         dialog.rewardedCallback = { result ->
@@ -72,7 +72,7 @@ class TrialLandscapeController(host: MainGuideController, private val landscapeI
                 mainFragment.onAfterNativePopupClosed2()
             })
         }
-        dialog.onUnlock = {
+        dialog.unlockHandler = {
             replaceTrialLandscape()
         }
         dialog.unlock {
@@ -95,18 +95,18 @@ class TrialLandscapeController(host: MainGuideController, private val landscapeI
             subtitle = null
         }
         val message = Strings.format("\"{0}\" landscape is a part of Full Version.", title) + " " + Strings.translate("However, you can try it now.")
-        val dialog = window.nativeUi.createLandscapeDialog(title, message, 1)
+        val dialog = window.nativeUi.createPhotoSource(title, message, 1)
         dialog.unlockLabel = Strings.translate("Unlock landscape")
         dialog.actionLabel = Strings.translate("All the landscapes available in Full Version of YoWindow")
         dialog.purchasable = false
 
         dialog.subtitle = subtitle
-        dialog.trialDaysCounter = info.trialDaysCounter
+        dialog.daysLeft = info.trialDaysCounter
         dialog.unlock {
         }
         // The dialog event ends the guide, but only when no finish has been requested already, so
         // complete() does not run twice.
-        dialog.dispatcher.addListener(ObjectEventListener {
+        dialog.dispatcher.addListener(ObjectEventListener<Any?> {
             if (finishRequested) return@ObjectEventListener
             complete()
         })
@@ -122,7 +122,7 @@ class TrialLandscapeController(host: MainGuideController, private val landscapeI
             landscapeName = "?"
         }
 
-        val snack = Host.window.nativeUi.createSnackbar()
+        val snack = window.nativeUi.createSnackbar()
         snack.setText(Strings.format("Landscape \"{0}\" unlocked.", landscapeName))
         snack.setDuration(Strings.durationText(3))
         // Same guard as the trial dialog: the guide completes only once.
@@ -146,7 +146,7 @@ class TrialLandscapeController(host: MainGuideController, private val landscapeI
         }
 
         val geoLocationInfoCollection = Host.model.locationManager
-        val controller = window.momentContext.controller
+        val controller = window.momentContext.location
         val windowModel = controller.mainInfo ?: error("Required value was null.")
         val loc = windowModel.resolveCityInfo()
         if (loc.landscapeId == landscapeId) {

@@ -2,6 +2,7 @@ package app.guide2
 
 import app.telemetry.Analytics
 import i18n.Strings
+import yo.lib.mp.model.options.EggHuntOptions
 
 class EggHuntGuide(host: GuideController): TimerGuide(host) {
 
@@ -17,7 +18,7 @@ class EggHuntGuide(host: GuideController): TimerGuide(host) {
         dialog.onPositive = { complete() }
         dialog.onNegative = {
             if (dialog.isDelayElapsed()) {
-                host.win.glView.screen.landscapeSettings.welcomeState.welcomeSeen = true
+                EggHuntOptions.isWelcomeSeen = true
             }
         }
         dialog.refresh()

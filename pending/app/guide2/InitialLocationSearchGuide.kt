@@ -80,9 +80,9 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
             if (buttonController != null) {
                 throw RuntimeException("unexpected state, myButtonController != null")
             }
-            val headerController = root.headerController
-            val button = checkNotNull(headerController.locationButton)
-            button.highlight()
+            val headerController = root.headerBar
+            val button = checkNotNull(headerController.getTitleBar())
+            button.startInitialSearch()
             buttonController = button
         }
     }
@@ -93,9 +93,9 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
                 if (host.isDisposing) return@post
                 // The button may already be highlighted by doStart. It is not highlighted twice.
                 if (host.buttonController != null) return@post
-                val headerController = host.root.headerController
-                val button = checkNotNull(headerController.locationButton)
-                button.highlight()
+                val headerController = host.root.headerBar
+                val button = checkNotNull(headerController.getTitleBar())
+                button.startInitialSearch()
                 host.buttonController = button
             }
         }

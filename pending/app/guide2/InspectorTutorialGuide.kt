@@ -11,7 +11,7 @@ class InspectorTutorialGuide(host: GuideController) : TimerGuide(host) {
         host.threadController.post {
             if (this@InspectorTutorialGuide.isDisposing) return@post
             val inspector = host.inspectorTutorial
-            inspector.onComplete.add(readyListener)
+            inspector.onComplete.addListener(readyListener)
             inspector.start()
         }
     }

@@ -100,7 +100,7 @@ abstract class TooltipGuide(host: GuideController): TimerGuide(host) {
         anchor.onClick.remove(skinListener)
         (anchor.upSkin as PulseHighlight).stopHighlight()
 
-        view.positionEvent.remove(positionListener)
+        view.layoutChanged.remove(positionListener)
         view.stage?.inputManager?.getEventDispatcher()?.removeListener(pointerListener)
 
         tooltip.changed.remove(windowModeListener)
@@ -128,7 +128,7 @@ abstract class TooltipGuide(host: GuideController): TimerGuide(host) {
 
         anchor.onClick.add(skinListener)
 
-        view.positionEvent.add(positionListener)
+        view.layoutChanged.add(positionListener)
         view.requireStage().inputManager.getEventDispatcher().addListener(pointerListener)
     }
 

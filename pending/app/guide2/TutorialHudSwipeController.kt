@@ -55,7 +55,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
     }
     private val hudCollapseListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
-            inspectorFolder.skin.isActive = false
+            inspectorFolder.skin.isPressed = false
             updateFingerVisibility()
         }
     }
@@ -82,7 +82,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
                 TAP -> if (hud.isExpanded()) {
                     // Completes after one step when started in SWIPE_DOWN or when forcedMode is 1.
                     // Otherwise it moves on to the swipe step.
-                    Clock.getEvents().dispatchEvent { }
+                    Clock.instance.post { }
                     if (startMode == SWIPE_DOWN || forcedMode == 1) {
                         onSwipeDone()
                     } else {
@@ -116,9 +116,9 @@ class TutorialHudSwipeController(private val window: YoWindow) {
             if (mode == SWIPE_DOWN) {
                 // Clears the minimum width that updateFingerMotion stretches while swiping, so
                 // closing mid-animation does not leave the hud resized.
-                hud.content.minWidth = 0f
+                hud.setMinWidth(0f)
             }
-            Clock.getEvents().dispatchEvent { }
+            Clock.instance.post { }
             finish()
         }
     }
@@ -191,7 +191,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
             // Turns n into a tent from 0 down to -0.5 and back to 0. At mid-motion (n = 0.5) the
             // minimum width is -37.5*density, and it is 0 at both ends of the drag.
             n = (n - 0.5f).absoluteValue - 0.5f
-            hud.content.minWidth = n * 75 * density
+            hud.setMinWidth(n * 75 * density)
 
         }
     }
@@ -236,7 +236,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
             hud.onExpand.removeEventListener(hudExpandListener)
             inspectorFolder.alpha = 1f
             inspectorFolder.selectionSignal.removeEventListener(inspectorListener)
-            window.glView.screen.events.removeEventListener(layoutListener)
+            window.glView.screen.layoutChanged.removeEventListener(layoutListener)
 
 
             val fingerParent = fingerImage.parent
@@ -269,7 +269,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         if (mode == SWIPE_DOWN) {
             // The finger is placed over whichever element is showing: the full inspector view,
             // else the time bar, else the temperature indicator.
-            if (inspectorFolder.isFullViewActive()) {
+            if (inspectorFolder.isFullViewActive) {
                 tmp.data[0] = inspector.x + inspector.getWidth() / 2
                 tmp.data[1] = inspector.y + inspector.getHeight() / 2
                 inspector.requireParent().localToGlobal(tmp, tmp)
@@ -316,11 +316,11 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         descriptionLabel.invalidate()
         descriptionLabel.revalidate()
         var descriptionX = (stage.width / 2 - descriptionLabel.getWidth() / 2).toInt()
-        var h = hud.content.onValidate() + home.hud.getHeight()
+        var h = hud.y + home.hud.getHeight()
         // In the new landscape layout the label sits 25*density below the time bar instead of
         // below the hud content.
-        if (AppBuildInfo.isNewHudLayout && !isPortrait) {
-            val bar = home.timeBarController.timeBar;
+        if (AppBuildInfo.isTablet && !isPortrait) {
+            val bar = home.timeBarController.getView();
             h = bar.y + bar.getHeight() + 25 * density
         }
         var descriptionY = h.toInt() + ((if (mode == SWIPE_DOWN) 25 else 50) * density).toInt()
@@ -354,13 +354,13 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         inspectorFolder = folderController.inspectorView
             ?: throw IllegalStateException("Required value was null.")
         inspectorFolder.selectionSignal.addEventListener(inspectorListener)
-        timeBar = home.timeBarController.timeBar
-        fingerScale = ErrorSource.getScale()
+        timeBar = home.timeBarController.getView()
+        fingerScale = 1f / density
 
         val gLayer = window.glLayer ?: throw IllegalStateException("Required value was null.")
         fingerImage = gLayer.requireImage("finger")
-        fingerImage.setPivotX(72.0f)
-        fingerImage.setPivotY(0.0f)
+        fingerImage.pivotX = 72.0f
+        fingerImage.pivotY = 0.0f
         fingerImage.scaleX = fingerScale * density
         fingerImage.scaleY = fingerScale * density
         home.addChild(fingerImage)
@@ -370,7 +370,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         button.alphaKey = "alpha"
         button.colorKey = "color"
         button.isInteractive = false
-        button.fontStyle = uiManager.requireRoot().display
+        button.fontStyle = uiManager.requireRoot().mediumFontStyle
         button.setBounds(home.hudReadConflict)
         descriptionLabel = button
         home.addChild(button)
@@ -392,7 +392,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
                 delayUntil = 2000L
             }
         }
-        home.events.addEventListener(layoutListener)
+        home.layoutChanged.addEventListener(layoutListener)
 
         mode = SWIPE_DOWN
         // TAP is chosen when the hud is already collapsed or when forcedMode is 1. Forcing TAP
@@ -408,7 +408,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         startMode = mode
         updateDescriptionText()
         startTime = Clock.now()
-        ticker = home.landscapeSettings.timeline.ticker
+        ticker = home.landscapeController.context.ticker
         ticker.tickEvent.addEventListener(tickerListener)
         updateFingerVisibility()
         updateLayout()

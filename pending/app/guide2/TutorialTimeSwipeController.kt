@@ -16,7 +16,7 @@ import app.ui4.UiButton
 import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.time.Moment
 
-class TutorialTimeSwipeController(private val win: YoWindow) {
+class TutorialTimeSwipeController(internal val win: YoWindow) {
 
     // States:
     // 1) swipe intro -> 2) swipe once more -> 3) live button
@@ -183,7 +183,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
         val glHome = win.glView.screen
         val dc = win.glView.stage.uiManager
         val density = dc.getDensityScale()
-        scale = JsonErrorMapper.instance.densityScale()
+        scale = 1f / density
         val atlas = checkNotNull(win.glLayer)
         fingerImage = atlas.requireImage("finger")
         fingerImage.pivotX = 72f
@@ -204,7 +204,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
         descriptionLabel.alphaKey = "alpha"
         descriptionLabel.colorKey = "color"
         descriptionLabel.isInteractive = false
-        descriptionLabel.fontStyle = dc.requireRoot().fontStyle
+        descriptionLabel.fontStyle = dc.requireRoot().mediumFontStyle
         descriptionLabel.setBounds(glHome.hudReadConflict)
         glHome.addChild(descriptionLabel)
         closeButton = UiButton()
@@ -215,7 +215,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
         closeButton.contentWidth = s
         glHome.addChild(closeButton)
         closeButton.onClick.addEventListener(closeListener)
-        glHome.resizeEvent.addEventListener(layoutListener)
+        glHome.layoutChanged.addEventListener(layoutListener)
         state = 1
 
         resetDeadline()
@@ -353,7 +353,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
         fingerImage.requireParent().removeChild(fingerImage)
         done = true
         state = 4
-        glHome.showAlert(Strings.localize("Watch weather with pleasure"))
+        win.nativeUi.createSnackbar().run { setText(Strings.localize("Watch weather with pleasure")); show() }
         descriptionLabel.setAlphaAnimated(0f)
         descriptionLabel.setFadeDuration(1000L)
         layoutHint()
@@ -408,7 +408,7 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
         timer.stop()
         timer.events.removeEventListener(timerListener)
 
-        win.glView.screen.resizeEvent.removeEventListener(layoutListener)
+        win.glView.screen.layoutChanged.removeEventListener(layoutListener)
 
         // Swipe listeners and the arrow exist only in states 1 and 2; detachListeners already ran
         // when the tutorial entered state 3.
@@ -483,10 +483,10 @@ class TutorialTimeSwipeController(private val win: YoWindow) {
             1, 2 -> {
                 x = (stageWidth / 2 - descriptionLabel.width / 2).toInt()
                 val hud = glHome.hud
-                val lineHeight = glHome.hud.font.lineHeight
+                val lineHeight = checkNotNull(descriptionLabel.fontStyle).fontHeight()
                 var ymin = hud.height.toInt()
                 if (!isPortrait) {
-                    val timeBar = glHome.timeBarController.timeBar
+                    val timeBar = glHome.timeBarController.getView()
                     if (AppBuildInfo.isTablet) {
                         ymin = (timeBar.y + timeBar.height).toInt()
                         ymin += (25 * density).toInt()
@@ -544,6 +544,6 @@ private class HintTask(private val controller: TutorialTimeSwipeController) : ()
         // Compact mode is turned on once the tutorial is done, which freezes the animation at a
         // fixed frame.
         controller.setCompact(controller.isDone())
-        getGlWeatherView()!!.home.timeBarController.resetNext()
+        controller.win.glView.screen.timeBarController.getView().reset()
     }
 }

@@ -114,7 +114,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
 
     internal fun togglePlay() {
         wasPlaying = !wasPlaying
-        window.glView.screen.getLandscapeController().getPlayPart().setPlay(wasPlaying)
+        window.glView.screen.landscape.isPlay = wasPlaying
     }
 
     internal fun loadLandscapeThen(finish: Runnable?) {
@@ -172,13 +172,13 @@ class WeatherShotController(internal val window: QuasaRelBase) {
 
     fun showMenu() {
         window.glThreadController.runLater {
-            val playPart = window.glView.screen.getLandscapeController()
-                .getPlayPart()
+            val playPart = window.glView.screen
+                .landscape
             // The play state is saved before pausing so that SetPlayAction can restore it when the
             // menu is dismissed.
-            wasPlaying = playPart.isPlay()
-            if (playPart.isPlay()) {
-                playPart.setPlay(false)
+            wasPlaying = playPart.isPlay
+            if (playPart.isPlay) {
+                playPart.isPlay = false
             }
         }
         // The menu dialog is built once and reused, so the New Year choice of items is fixed when
@@ -259,14 +259,14 @@ class WeatherShotController(internal val window: QuasaRelBase) {
     fun shiftOverlay() {
         overlayShifted = true
         val landscapeView = window.glView.screen.landscape
-        val sky = landscapeView.getScene().getSky()
+        val sky = landscapeView.getScene().getSkyMask()
         // Places the moon at 58% of the sky width and 200 scaled units above the bottom. For
         // example, a height of 1000 at scale 2 gives y = 600.
         sky.cachedMoonPosition = Vector2(
-            (sky.getWidth2() * 0.58f),
-            (sky.getHeight() - 200 * landscapeView.getScene().getSceneScale())
+            (sky.width * 0.58f),
+            (sky.height - 200 * landscapeView.getScene().getScaleFactor())
         )
-        sky.getPendingChanges()
+        sky.pendingChanges
         sky.update()
     }
 
@@ -334,13 +334,13 @@ class WeatherShotController(internal val window: QuasaRelBase) {
 
     fun resetOverlayShift() {
         overlayShifted = false
-        val sky = window.glView.screen.landscape.getScene().getSky()
+        val sky = window.glView.screen.landscape.getScene().getSkyMask()
         sky.cachedMoonPosition = null
     }
 
     fun resetOverlayRaise() {
         overlayRaised = false
-        val sky = window.glView.screen.landscape.getScene().getSky()
+        val sky = window.glView.screen.landscape.getScene().getSkyMask()
         sky.cachedMoonPosition = null
     }
 
@@ -357,7 +357,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
     private fun unfreezeWindow() {
         windowFrozen = false
 
-        val tutorial = window.getTutorial()
+        val tutorial = window.windowFeature
         tutorial.setCompact(false)
         tutorial.stop()
     }
@@ -615,17 +615,17 @@ class WeatherShotController(internal val window: QuasaRelBase) {
         if (id == "2" && !Flags.isTv()) {
             freezeWindow()
         }
-        val folder = homeView.getInspectorFolderController()
-        checkNotNull(folder.getInspectorFolder())
+        val folder = homeView.inspectorFolderController
+        checkNotNull(folder.inspectorView)
             .setFullViewActive(if (Flags.isTv()) true else if (Flags.isTablet()) preset.nightFlag else preset.dayFlag)
         applyPreset(shotIndex) { }
     }
 
     private fun freezeWindow() {
         windowFrozen = true
-        val tutorial = window.getTutorial()
+        val tutorial = window.windowFeature
         tutorial.setCompact(true)
-        tutorial.start3()
+        tutorial.start()
     }
 
     private fun showProgressDialog() {
@@ -654,7 +654,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
     private fun loadBackground(landscapeId: String?, finish: Runnable?) {
         var landscapeId = landscapeId
         val rootStage = window.glView.screen
-        val landscapeView = rootStage.getLandscape()
+        val landscapeView = rootStage.landscape
         // If the requested landscape is already open, it is not reopened; the code only waits for
         // it to settle.
         if (landscapeId == landscapeView.requireInfo().getId()) {
@@ -704,7 +704,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
     internal fun waitForLandscape(finish: Runnable?) {
         val rootStage = window.glView
         val landscapeView = rootStage.screen.landscape
-        rootStage.screen.getLandscapeController().getBlocker().reset()
+        rootStage.screen.landscape.isPlay = true
         // While season data is loading, the finish callback runs once, after the next dataChanged
         // event.
         if (landscapeView.isSeasonLoading()) {

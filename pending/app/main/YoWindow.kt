@@ -96,6 +96,7 @@ abstract class YoWindow(clientItem: String) {
     val windowFeature: TutorialTimeSwipeController by lazy { TutorialTimeSwipeController(this) }
     val landscapeFeature: Gate by lazy { Gate(this) }
     val locationFeature: TutorialHudSwipeController by lazy { TutorialHudSwipeController(this) }
+    val inspectorTutorial: app.guide2.InspectorTutorial by lazy { app.guide2.InspectorTutorial(this) }
     val guideFeature: GuideController by lazy { createGuideFeature() }
     val infoController: ReportComposer by lazy { createInfoController() }
     val storeShotsController: app.debug.StoreShotsController by lazy { app.debug.StoreShotsController(this) }

@@ -87,7 +87,7 @@ class FootballGame(view: App) : Ticker(view) {
         addChild(background)
 
         startButton = UiButton()
-        startButton.isFocusable = false
+        startButton.setFocusOnStage(false)
         startButton.name = "game-button"
         startButton.setText(Strings.get("Start"))
         startButton.onClick.add(startListener)
@@ -95,26 +95,26 @@ class FootballGame(view: App) : Ticker(view) {
         startReveal = DobSlideController(startButton)
 
         shareButton = UiButton()
-        shareButton.isFocusable = false
+        shareButton.setFocusOnStage(false)
         shareButton.name = "game-button"
         shareButton.setText(Strings.get("Share"))
-        shareButton.layout()
+        shareButton.validate()
         shareButton.onClick.add(shareListener)
 
         shareReveal = DobSlideController(shareButton)
 
         exitButton = UiButton()
-        exitButton.isFocusable = false
+        exitButton.setFocusOnStage(false)
         exitButton.name = "game-button"
         exitButton.setText(Strings.get("Exit"))
-        exitButton.layout()
+        exitButton.validate()
         exitButton.onClick.add(exitListener)
         addChild(exitButton)
 
         scoreBoard = ContainerPart()
         scoreBoard.name = "bottomLeft"
         val root = validator.requireRoot()
-        val textFieldStyle = root.getLargeFontStyle()
+        val textFieldStyle = root.largeFontStyle
         var scoreText = TextFieldFactory.createTextField(textFieldStyle)
         scoreText.isInteractive = false
         scoreText.text = "0"
@@ -172,8 +172,8 @@ class FootballGame(view: App) : Ticker(view) {
     private val motionListener = object : ObjectEventListener<PixiEvent> {
         override fun onEvent(value: PixiEvent) {
             // Clearing isStopped lets the event keep propagating to other listeners.
-            value.isStopped = false
-            when (value.getAction()) {
+            value.stopped = false
+            when (value.action) {
                 // Only action 0 marks the event consumed. Action 1 is ignored, and action 2 moves
                 // the foot.
                 0 -> consumePointer(value)
@@ -216,7 +216,7 @@ class FootballGame(view: App) : Ticker(view) {
                 // The post runs later, so it is skipped if the view was disposed or is closing by
                 // then.
                 if (isDisposed) return@post
-                if (view.isClosing()) return@post
+                if (view.isDisposing) return@post
                 view.winHandler.enterGameMode()
             }
         }
@@ -227,7 +227,7 @@ class FootballGame(view: App) : Ticker(view) {
         var g = createDialog()
         g.scaleTarget = 3f
         g.duration = 5000
-        g.textField.text = Strings.format("Score {0} points", "100")
+        g.label.text = Strings.format("Score {0} points", "100")
         g.start()
 
         background.alpha = 0.4f
@@ -248,12 +248,12 @@ class FootballGame(view: App) : Ticker(view) {
 
         footRevealController = DobSlideController(this.foot.sprite)
 
-        highScore = GameOptions.Football.getHighScore()
+        highScore = GameOptions.Football.highScore
         updateScoreText()
 
         // spawnBall positions the ball from width, so layout is forced first.
         invalidate()
-        validate()
+        updateLayout()
 
         spawnBall()
 
@@ -325,7 +325,7 @@ class FootballGame(view: App) : Ticker(view) {
         revealControllers.forEach {
             if (!it.isSlideInProgress) onBallsReturned()
             else {
-                it.eventDispatcher.addOnce(object : ObjectEventListener<Any?> {
+                it.eventDispatcher.addOnceListener(object : ObjectEventListener<Any?> {
                     override fun onEvent(value: Any?) {
                         onBallsReturned()
                     }
@@ -356,13 +356,13 @@ class FootballGame(view: App) : Ticker(view) {
     }
 
     private fun moveFoot(event: PixiEvent) {
-        val point = Vector2(event.getX2(), event.getY2())
+        val point = Vector2(event.x2, event.y2)
         globalToLocal(point, point)
         if (foot.isEnabled) {
             // The foot is offset from the touch point by a fraction of the screen DPI, so it sits
             // up and left of the finger rather than under it.
-            val dx = 0.1f * AppBuildInfo.getDensityDpi()
-            val dy = 0.4f * AppBuildInfo.getDensityDpi()
+            val dx = 0.1f * AppBuildInfo.densityDpi
+            val dy = 0.4f * AppBuildInfo.densityDpi
             // x stays at least a quarter sprite width from each edge. y stays between 0 and the
             // height less a quarter sprite height.
             val x = min(
@@ -426,7 +426,7 @@ class FootballGame(view: App) : Ticker(view) {
         ball.y = 0f
         addChild(ball.sprite)
         // The ball's targetScale takes the current level value from scoreModel.
-        ball.targetScale = scoreModel.getDuration()
+        ball.targetScale = scoreModel.duration
         this.ball = ball
     }
 
@@ -462,7 +462,7 @@ class FootballGame(view: App) : Ticker(view) {
     private fun endGame() {
         gameOver = true
         val params = HashMap<String, String>()
-        params["level"] = "" + scoreModel.getLevel()
+        params["level"] = "" + scoreModel.level
         Analytics.logEvent("game_football_lost", params)
         // The level goes back to 1 so the next round starts at the base value.
         scoreModel.applyLevel(1)
@@ -472,7 +472,7 @@ class FootballGame(view: App) : Ticker(view) {
             // record above 100 on a free licence with ads, and is granted only once.
             Clock.mainThread.post {
                 var levels = GameOptions.Football
-                levels.setHighScore(highScore)
+                levels.highScore = highScore
                 var yoModel = YoModel
                 if (
                     score > 100L
@@ -480,7 +480,7 @@ class FootballGame(view: App) : Ticker(view) {
                         && YoModel.isAdsAvailable
                         && !levels.isPrizeGranted
                 ) {
-                    levels.setPrizeGranted(true)
+                    levels.isPrizeGranted = true
                     yoModel.licenseManager.resetTrialStart()
                     showWinMessage()
                 }
@@ -488,7 +488,7 @@ class FootballGame(view: App) : Ticker(view) {
         }
         var g = createDialog()
         g.duration = 2000
-        g.textField.text = Strings.get("Game Over")
+        g.label.text = Strings.get("Game Over")
         g.start()
         highScoreText.text = Strings.get("High Score") + " " + highScore
         // The high score line stays hidden while no score has ever been recorded.
@@ -501,17 +501,17 @@ class FootballGame(view: App) : Ticker(view) {
             highScoreText.pivotX = highScoreText.width / 2f
             highScoreText.pivotY = highScoreText.height
         }
-        foot.isEnabled = false
+        foot.setEnabled(false)
         footRevealController.direction = 2
         footRevealController.start()
         // Start and Share are added on the first game over only. Later rounds reuse the same
         // children.
         if (startButton.parent == null) addChild(startButton)
-        startButton.layout()
+        startButton.validate()
         if (shareButton.parent == null) addChild(shareButton)
-        shareButton.layout()
+        shareButton.validate()
         invalidate()
-        validate()
+        updateLayout()
 
         shareReveal.direction = 1
         shareReveal.start()
@@ -525,7 +525,7 @@ class FootballGame(view: App) : Ticker(view) {
         score = 0L
 
         var dialog = createDialog()
-        dialog.textField.text = Strings.get("Start")
+        dialog.label.text = Strings.get("Start")
         dialog.start()
 
         lives = 3
@@ -540,7 +540,7 @@ class FootballGame(view: App) : Ticker(view) {
 
         // The foot is placed at bottom centre before it slides back in.
         foot.trackPosition(width / 2f, height - foot.sprite.height)
-        foot.isEnabled = true
+        foot.setEnabled(true)
         footRevealController.direction = 1
         footRevealController.start()
         // The first ball of a new round appears one second after Start.
@@ -603,36 +603,36 @@ class FootballGame(view: App) : Ticker(view) {
         if (score % 10 == 0L) {
             // Milestones every 10 points show the score unless a banner was already chosen.
             dialogText = dialogText ?: ("" + score)
-            scoreModel.applyLevel(scoreModel.getLevel() + 1)
+            scoreModel.applyLevel(scoreModel.level + 1)
             // A ball must exist when a goal is scored, because the new level value is applied to
             // it directly.
-            checkNotNull(ball).targetScale = scoreModel.getDuration()
+            checkNotNull(ball).targetScale = scoreModel.duration
         }
         if (dialogText != null) {
             var dialog = createDialog()
             dialog.scaleTarget = 5f
-            dialog.textField.text = dialogText
+            dialog.label.text = dialogText
             dialog.start()
             playSound("bus_applause", 1f, 0f)
         }
     }
 
     fun playSound(name: String, volume: Float, x: Float) {
-        val sm = view.audio.soundSystem.soundManager ?: return
+        val sm = view.screen.landscapeController.context.getSoundHandle() ?: return
         // normalized to -1...1
         val pan = if (x.isNaN()) 0f else (x / width) * 2 - 1
         sm.startSound("core/" + name, (1 * volume), pan, 0)
     }
 
-    override fun onLayout() {
+    override fun updateLayout() {
         background.setSize(width, height)
         val exitButton = exitButton
-        var displayPadding = view.display.statusBarHeight
+        var displayPadding = view.insets.top
         val pad = 8f
         // Positions are rounded to whole pixels, and the top buttons sit below the status bar.
         exitButton.x = (pad * uiScale).roundToInt().toFloat()
         exitButton.y = (pad * uiScale + displayPadding).roundToInt().toFloat()
-        shareButton.layout()
+        shareButton.validate()
         shareButton.x = (width - shareButton.width - pad * uiScale).roundToInt().toFloat()
         shareButton.y = (displayPadding + pad * uiScale).roundToInt().toFloat()
         startButton.x = (width / 2f) - (startButton.width / 2f)

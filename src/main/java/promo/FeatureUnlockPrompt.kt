@@ -22,7 +22,7 @@ abstract class FeatureUnlockPrompt(
 
     var actionLabel: String? = null
 
-    protected val secondaryLabel: String? = null
+    var secondaryLabel: String? = null
     var canSkip = true
 
     var daysLeft = 0

@@ -277,6 +277,14 @@ object AppBuildInfo {
         return "true" == android.provider.Settings.System.getString(resolver, "firebase.test.lab")
     }
 
+    /** Launches of the free version in this process, counted as each window's guides start. */
+    var freeLaunchCount = 0
+        private set
+
+    fun onFreeLaunch() {
+        freeLaunchCount++
+    }
+
     /** The screen's height in pixels. */
     fun height(): Int = screenHeight
 
