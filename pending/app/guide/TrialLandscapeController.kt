@@ -149,8 +149,8 @@ class TrialLandscapeController(host: MainGuideController, private val landscapeI
         val controller = window.momentContext.location
         val windowModel = controller.mainInfo ?: error("Required value was null.")
         val loc = windowModel.resolveCityInfo()
-        if (loc.landscapeId == landscapeId) {
-            loc.landscapeId = "com.yowindow.village"
+        if (loc.getLandscapeId() == landscapeId) {
+            loc.setLandscapeId("com.yowindow.village")
             loc.apply()
             // A full delta is requested so the window redraws with the replacement landscape.
             val delta = windowModel.requestDelta()

@@ -657,7 +657,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
         val landscapeView = rootStage.landscape
         // If the requested landscape is already open, it is not reopened; the code only waits for
         // it to settle.
-        if (landscapeId == landscapeView.requireInfo().getId()) {
+        if (landscapeId == landscapeView.requireInfo().id) {
             waitForLandscape(finish)
             return
         } else {
