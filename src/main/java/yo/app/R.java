@@ -1442,6 +1442,7 @@ public final class R {
         public static int add = 2131367937;
         public static int edit = 2131367938;
         public static int category_buttons_divider = 2131367939;
+        public static int editor_container = 0x7f0a2080;
         public static int dividerView = 2131372544;
         public static int separatorView = 2131372545;
         public static int radioButton = 2131372546;
