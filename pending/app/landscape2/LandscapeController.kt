@@ -29,9 +29,9 @@ class LandscapeController : Landscape() {
         this.tag = ClimateUtil.MEDITERRANIAN
 
         val view = LandscapeView3(this)
-        view.setContentScale(1f)
-        view.setCameraDistance(200f)
-        view.setDepthScale(1f)
+        view.setDensity(1f)
+        view.setParallaxScale(200f)
+        view.setParallaxOffset(1f)
         this.scene = view
 
         val group = PartGroup()
@@ -64,14 +64,14 @@ class LandscapeController : Landscape() {
         flock.setXOffset(20f)
 
         var cloudLayer = CloudLayer()
-        cloudLayer.size = Size(400f, 310f)
-        cloudLayer.spawnArea = Size(1000f, 2500f)
-        cloudLayer.speed = 1000f
-        cloudLayer.alpha = .2f
+        cloudLayer.heightRange = Size(400f, 310f)
+        cloudLayer.distanceRange = Size(1000f, 2500f)
+        cloudLayer.referenceDistance = 1000f
+        cloudLayer.speedScale = .2f
         cloudLayer.color = 0xffffff
         group.addChild2(cloudLayer)
 
-        var b = BalloonFiesta(name = "balloons", targetName = "backLand_mc")
+        var b = BalloonFiesta(name = "balloons", id = "backLand_mc")
         // The target x is in view units, scaled by the view's scaleFactor.
         b.setTargetX(view.scaleFactor * 415f)
         group.addChild2(b)

@@ -2,6 +2,7 @@ package app.scene2
 
 import landscape.LandscapeDelta
 import landscape2.LandscapePart
+import color.ColorTransform
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import town.houses.FirstLineHouse3
@@ -23,9 +24,9 @@ class HouseColorLayer(path: String, private val house: FirstLineHouse3) : Landsc
     }
 
     private fun applyHouseColors() {
-        val isOperational = house.cafeRoom.openState.value
-        val winterMainTransform = stage2.bodyColorTransform()
-        val winterLightTransform = stage2.lightColorTransform()
+        val isOperational = house.cafeRoom.light.isOn
+        val winterMainTransform = ColorTransform.create()
+        val winterLightTransform = ColorTransform.create()
         // Starts as the whole display object; if a "snow" child exists, only "body" receives the
         // main tint and snow is tinted separately.
         var target = dob ?: throw IllegalStateException("Required value was null.")
@@ -39,7 +40,7 @@ class HouseColorLayer(path: String, private val house: FirstLineHouse3) : Landsc
                     // An open cafe gives the snow the same light tint as the body.
                     snow.setColorTransform(winterLightTransform)
                 } else {
-                    val snowTransform = stage2.snowColorTransform()
+                    val snowTransform = ColorTransform.create()
                     context2.renderLayer(snowTransform, 225f, "snow")
                     snow.setColorTransform(snowTransform)
                 }
@@ -71,11 +72,11 @@ class HouseColorLayer(path: String, private val house: FirstLineHouse3) : Landsc
     override fun onAttachSetup() {
         // Listen before the first apply so no open-state change is missed; the listener is removed
         // in onDetach.
-        house.cafeRoom.openState.onChange.add(houseListener)
+        house.cafeRoom.light.onSwitch.add(houseListener)
         onHouseUpdate()
     }
 
     override fun onDetach() {
-        house.cafeRoom.openState.onChange.remove(houseListener)
+        house.cafeRoom.light.onSwitch.remove(houseListener)
     }
 }

@@ -23,7 +23,7 @@ class SweeperLayer(path: String) : LandscapePart(path) {
      */
     private fun updateAngel() {
         val dob = dob ?: throw IllegalStateException("Required value was null.")
-        val isWinter = context2.hideState.isActive()
+        val isWinter = (context2.day.seasonId == "winter")
         dob.isVisible = !isWinter
 
         val angelNeeded = context2.day.isNotableDate(2)
@@ -44,7 +44,7 @@ class SweeperLayer(path: String) : LandscapePart(path) {
 
         val sweeperChild = container.getChildByName("sweeper")
         // The sweeper shows only when not hidden and no angel stands in its place.
-        sweeperChild.isVisible = !context2.hideState.isActive() && angel == null
+        sweeperChild.isVisible = !(context2.day.seasonId == "winter") && angel == null
         sweeper = sweeperChild
         updateSweeperAndBase()
     }
@@ -93,11 +93,11 @@ class SweeperLayer(path: String) : LandscapePart(path) {
 
     override fun onAttachSetup() {
         updateAngel()
-        context2.hideState.onChange.add(listener)
+        context2.day.onChange.add(listener)
     }
 
     override fun onDetach() {
-        context2.hideState.onChange.remove(listener)
+        context2.day.onChange.remove(listener)
     }
 
     companion object {

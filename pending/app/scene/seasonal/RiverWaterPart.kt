@@ -3,7 +3,7 @@ package app.scene.seasonal
 import interpolation.LinearInterpolator2
 import interpolation.Point2
 import rs.lib.mp.pixi.Rectangle
-import stage.LandscapeStage
+import app.scene.WeatherStage
 import math.MathUtil
 import sky.light.LightCurveNight
 import sky.light.WaterPart
@@ -27,8 +27,7 @@ class RiverWaterPart: WaterPart("river/waterPart_mc", null) {
         val bounds = Rectangle(riverBounds.x * scale, riverBounds.y * scale, riverBounds.width * scale, riverBounds.height * scale)
         water.setBounds(bounds)
         setLevels(1000f, 2000f)
-        val location = LandscapeStage.instance.sceneState.location
-        val texture = location.getTexture()
+        val texture = WeatherStage.instance.sceneState.waterTexture
         val waveSheet = WaveSheet(texture)
         water.addSheet(waveSheet)
         waveSheet.amplitudeScale = 1.5F * scale
@@ -42,7 +41,7 @@ class RiverWaterPart: WaterPart("river/waterPart_mc", null) {
         // The bottom margin is three wave amplitudes of 140, before scaling.
         waveSheet.setBottomMargin(3f * 140f)
 
-        if (hasMoonWave) {
+        if (moonWaveEnabled) {
             // Narrow copy of the main wave for the moon reflection
             val mwaveSheet = cloneMoonWave(waveSheet)
             mwaveSheet.setWidth(20f*scale)
@@ -53,7 +52,7 @@ class RiverWaterPart: WaterPart("river/waterPart_mc", null) {
     }
 
     override fun positionMoonWave(msheet: WaveSheet) {
-        val sw = landscapeContext.windSpeed
+        val sw = context.windSpeed
         // Speed grows with the square of wind speed: 0 gives 0.4, 20 gives 0.7, and 10 gives
         // 0.475.
         val speed = MathUtil.mapRange(sw * sw, 0f, 20.0.pow(2).toFloat(), 0.4f, 0.7f)
