@@ -27,9 +27,9 @@ open class Animal(val oceanLife: OceanLandscape2, name: String, info: AnimalInfo
     protected var phase = 0f
         private set
     lateinit var reflection: LandscapeReflection.Reflection
-    private lateinit var splash0: Splash
-    private lateinit var splash1: Splash
-    private lateinit var splash2: Splash
+    private lateinit var splash0: AnimalSplash
+    private lateinit var splash1: AnimalSplash
+    private lateinit var splash2: AnimalSplash
     var amplitude = 1f
     private val splashContainer = DisplayObjectContainer()
     private val sprite: Sprite
@@ -41,22 +41,22 @@ open class Animal(val oceanLife: OceanLandscape2, name: String, info: AnimalInfo
         direction = if (Random.nextFloat() < 0.5f) 1 else 2
         worldZ = RandomUtils.randomInRange(info.zRange)
         amplitude = RandomUtils.randomInRange(info.jumpHeightRange)
-        val sprite = checkNotNull(oceanLife.spriteTree.createSprite(name))
+        val sprite = checkNotNull(oceanLife.spriteTree.createDisplayObjectWithData(name))
         this.sprite = sprite as Sprite
         splashContainer.addChild(this.sprite)
         container.addChild(splashContainer)
         val k = 8
         // The clip rect is k sprite sizes wide on each side but spans only upward from the origin,
         // so the part of the sprite below the water line is hidden.
-        splashContainer.setClipRect(Rectangle(-this.sprite.width* k, -this.sprite.height* k, 2* this.sprite.width* k, this.sprite.height* k))
+        splashContainer.clipRect = Rectangle(-this.sprite.width* k, -this.sprite.height* k, 2* this.sprite.width* k, this.sprite.height* k)
 
         val scale = Vector2()
         DisplayUtil.measureScale(content, scale)
         // scale the sprite relative to its measured width and the animal length
-        setScale(10 / scale.getData()[0] * info.length*1.5000001f)
+        this.scale = 10 / scale.values[0] * info.length*1.5000001f
     }
 
-    private fun updateColorTransform() {
+    private fun updateContentColorTransform() {
         val t = content.requestColorTransform()
         context.computeColorTransform(t, worldZ)
         content.applyColorTransform()
@@ -68,17 +68,17 @@ open class Animal(val oceanLife: OceanLandscape2, name: String, info: AnimalInfo
     private fun onLandscapeContextChange(e: DeltaEvent?) {
         val delta = checkNotNull(e).delta as LandscapeDelta
         if (delta.all || delta.light) {
-            updateColorTransform()
+            updateContentColorTransform()
         }
     }
 
     open fun updateScreenPosition() {
         val v = Vector2(context.renderer.getViewWidth() * Random.nextFloat(), 0f)
-        screenX = oceanLife.root.globalToLocal(v, v).getData()[0]
+        screenX = oceanLife.root.globalToLocal(v, v).values[0]
     }
 
     fun placeInLandscape(screenX: Float, worldZ: Float, worldRelativeScale: Float) {
-        val w2 = landscapeView.getViewportWidth() * worldRelativeScale
+        val w2 = landscapeView.landscape.viewWidth * worldRelativeScale
         // q is half the z range scaled by worldRelativeScale; worldZ is jittered by up to q in
         // either direction.
         val q = (info.zRange.max - info.zRange.min) * worldRelativeScale / 2
@@ -89,38 +89,38 @@ open class Animal(val oceanLife: OceanLandscape2, name: String, info: AnimalInfo
 
     override fun doAdded() {
         super.doAdded()
-        updateColorTransform()
+        updateContentColorTransform()
         context.changeEvent.add(this::onLandscapeContextChange)
         reflection = LandscapeReflection.Reflection(splashContainer)
         reflection.alpha = 0.4f
         oceanLandscape.addReflection(reflection)
 
-        splash0 = Splash(this)
-        splash1 = Splash(this)
-        splash2 = Splash(this)
+        splash0 = AnimalSplash(this)
+        splash1 = AnimalSplash(this)
+        splash2 = AnimalSplash(this)
         this.addChild(splash0)
         this.addChild(splash1)
         this.addChild(splash2)
 
-        splash0.setIntensity(0.7f)
-        splash1.setIntensity(1f)
-        splash2.setIntensity(0.7f)
+        splash0.setRateScale(0.7f)
+        splash1.setRateScale(1f)
+        splash2.setRateScale(0.7f)
 
-        splash2.getEmitter().setScale(1.5f)
+        splash2.particles.scale = 1.5f
 
-        splash2.setSpread(1.9f)
+        splash2.setSizeScale(1.9f)
         // The first splash tilts 45 degrees toward the jump direction given by the sign of
         // jumpWidth.
-        splash0.getEmitter().setAngles(sign(info.jumpWidth) * 45f, 30f)
-        splash1.getEmitter().setAngles(0f, 70f)
-        splash2.getEmitter().setAngles(0f, 20f)
+        splash0.particles.setAngles(sign(info.jumpWidth) * 45f, 30f)
+        splash1.particles.setAngles(0f, 70f)
+        splash2.particles.setAngles(0f, 20f)
 
-        splash1.getEmitter().setOpacity(0.75f)
+        splash1.particles.opacity = 0.75f
         // The side splashes use half of the main splash opacity.
-        splash0.getEmitter().setOpacity(splash1.getEmitter().getOpacity()* 0.5f)
-        splash2.getEmitter().setOpacity(0.5f* splash1.getEmitter().getOpacity())
+        splash0.particles.opacity = splash1.particles.opacity* 0.5f
+        splash2.particles.opacity = 0.5f* splash1.particles.opacity
 
-        val scale = sprite.width/getScale()
+        val scale = sprite.width/this.scale
 
         // Both later splashes sit splashDistance sprite widths ahead, where the animal re-enters
         // the water.
@@ -195,12 +195,12 @@ open class Animal(val oceanLife: OceanLandscape2, name: String, info: AnimalInfo
             animal.splash1.setTime(elapsed)
             animal.splash2.setTime(elapsed)
 
-            if (isRenderEnabled()) {
+            if (animal.isVisible) {
                 val stage = checkNotNull(animal.stage)
-                val r = stage.getRenderer()
-                animal.splash0.render(r, r.getProjectionMatrix())
-                animal.splash1.render(r, r.getProjectionMatrix())
-                animal.splash2.render(r, r.getProjectionMatrix())
+                val r = stage.renderer
+                animal.splash0.render(r, r.projectionMatrix)
+                animal.splash1.render(r, r.projectionMatrix)
+                animal.splash2.render(r, r.projectionMatrix)
             }
 
             // the sprite follows a parabola and is rotated along its slope
@@ -231,8 +231,8 @@ open class Animal(val oceanLife: OceanLandscape2, name: String, info: AnimalInfo
             val p = Vector2(actor.screenX, actor.screenY)
             // The touch position is normalized by the viewport size, so on-screen points fall
             // between 0 and 1.
-            p.getData()[0] = p.getData()[0] / view.landscapeView.getViewportWidth()
-            p.getData()[1] = p.getData()[1] / view.landscapeView.getViewportHeight()
+            p.values[0] = p.values[0] / view.landscapeView.landscape.viewWidth
+            p.values[1] = p.values[1] / view.landscapeView.landscape.viewHeight
             waveLayer.updateTouch(view, p, waveId)
             actor.worldX = x
 
@@ -240,7 +240,7 @@ open class Animal(val oceanLife: OceanLandscape2, name: String, info: AnimalInfo
             if (!soundPlayed && n > 0.65f && view.waterType == WaterLayer.WaterState.LIQUID) {
                 animal.splash1.start()
                 soundPlayed = true
-                val soundManager = checkNotNull(animal.landscapeView.getAppContext().getSoundManager())
+                val soundManager = checkNotNull(animal.landscapeView.context.getSoundHandle())
                 val loud = animal.info.length > 10f
                 val soundName = if (loud) loudSplashSound else quietSplashSound
                 // worldZ is divided by 500, so the volume falls off with depth and reaches zero at
@@ -248,11 +248,11 @@ open class Animal(val oceanLife: OceanLandscape2, name: String, info: AnimalInfo
                 val worldZ = animal.worldZ / 500f
                 val power = (1 - worldZ) * (1 - worldZ) * 0.5f * (if (loud) 0.7f else 0.4f)
                 // Pan runs from -1 at the left edge of the viewport to 1 at the right.
-                val p = actor.screenX / animal.landscapeView.getViewportWidth() * 2 - 1
-                soundManager.playSound(soundName, power, p)
+                val p = actor.screenX / animal.landscapeView.landscape.viewWidth * 2 - 1
+                soundManager.startSound(soundName, power, p)
             }
 
-            if (!animal.splash2.isStarted() && n > 0.95f) {
+            if (!animal.splash2.isActive && n > 0.95f) {
                 animal.splash2.start()
             }
 

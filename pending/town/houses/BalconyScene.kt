@@ -22,8 +22,8 @@ class BalconyScene :LandscapePart() {
         private val spawnDelayRange = Size(1000f, 600000f)
     }
 
-    private val scriptListener = object : MotionTween.MotionListener() {
-        override fun onMotionChanged(s: MotionTween) {
+    private val scriptListener = object : MotionTween.MotionListener {
+        override fun onFinished(s: MotionTween) {
             // Only a running tick spawns; the callback fired when the tween finishes is ignored.
             if (s.isFinished) return
             spawnBalcony()
@@ -31,7 +31,7 @@ class BalconyScene :LandscapePart() {
         }
     }
 
-    private val eventListener = object : ObjectEventListener<Any?>() {
+    private val eventListener = object : ObjectEventListener<Any?> {
         // Fires when the balcony sprite's script signals; the sprite is disposed and the spawn
         // timer restarted, so the balcony frees up for the next visitor.
         override fun onEvent(event: Any?) {
@@ -132,7 +132,7 @@ class BalconyScene :LandscapePart() {
 
     override fun onStart() {
         spawnScript = SpawnMotionTween()
-        spawnScript.setTarget(context2.scene.root)
+        spawnScript.setTarget(landscape.scene.dob)
         spawnScript.listener = scriptListener
     }
 

@@ -70,7 +70,7 @@ class ProfileStandBehavior(man: Man) : ManScript(man) {
      * A disposed script does not notify the man of the exit.
      */
     override fun doFinish() {
-        if (this.isDisposed) return
+        if (this.disposed) return
         man.exited()
     }
 

@@ -45,6 +45,9 @@ class SceneAssets(house: HouseScene) : RoomFactory(house) {
     /** A window sprite on the house's back layer: a room of its own with no people content. */
     fun addBackSprite(name: String): SceneLayer = addPlainWindow(name)
 
+    /** A window sprite on the house's front layer: a room of its own with people content. */
+    fun addFrontSprite(name: String): SceneLayer = addWindow(name)
+
     /** A blank room that several window parts can share ([addLayerPart]). */
     fun createSceneLayer(): SceneLayer = createRoom()
 

@@ -29,6 +29,12 @@ class TimeoutScript(private var timeout: Long = 1000) : MotionTween() {
         }
     }
 
+    /** Starts the wait on [ticker]. */
+    fun start(ticker: Ticker?) {
+        this.ticker = ticker
+        start()
+    }
+
     override fun onFinish() {
         val ticker = ticker
         ticker?.dispatcher?.removeListener(tickListener3)
