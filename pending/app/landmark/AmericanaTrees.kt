@@ -12,7 +12,7 @@ class AmericanaTrees : LandscapePart() {
 
     private fun addTrees() {
         val townScene = requiredContext.landscape as TownScene
-        val projection = checkNotNull(townScene.landscapeView.getProjector())
+        val projection = checkNotNull(townScene.scene.projector)
 
         var tree = createTree()
         tree.setScreenX(218 * getScaleFactor())
@@ -72,7 +72,7 @@ class AmericanaTrees : LandscapePart() {
         val context = landscape.context
         val day = context.getDay()
         // Trees appear only on notable date 1, and only while the landscape context is active.
-        val treeEnabled = day.isNotableDate(1) && context.isActive
+        val treeEnabled = day.isNotableDate(1) && context.isVisible()
         // Returns early when nothing changed, so trees are built once per transition and never
         // duplicated.
         if (treesShown == treeEnabled) return

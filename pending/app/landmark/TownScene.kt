@@ -40,7 +40,7 @@ import wind.DynamicWindModel
  * doInit throws UninitializedPropertyAccessException.
  */
 class TownScene : Landscape() {
-    lateinit var streetLife: AmericanaStreetLife
+    internal lateinit var streetLife: AmericanaStreetLife
     lateinit var balloonsPart: BalloonFiesta
     private lateinit var windModel: DynamicWindModel
     private lateinit var soundController: SoundController
@@ -69,17 +69,17 @@ class TownScene : Landscape() {
         projector.setFrustum(1051 * 1.7916666f, 1097 * 1.7916666f, 1200 * 1.7916666f, 775 * 1.7916666f)
         projector.orthoScale = 760 * 1.7916666f
         projector.scale = 7.108871f
-        projector.isPerspectiveEnabled = false
+        projector.perspectiveEnabled = false
         view.projector = projector
         val screen = PartGroup()
         screen.attachTo(this, 2)
         view.landscapeLayer.addChild2(screen)
 
         windModel = DynamicWindModel()
-        windModel.context = context
+        windModel.setContext(context)
         // The wind model starts in the current play state, and doPlayChange keeps it in step
         // later.
-        windModel.isRunning = isPlay
+        windModel.setRunning(isPlay)
 
         val range = MountainRange()
         screen.addChild2(range)
@@ -146,7 +146,7 @@ class TownScene : Landscape() {
         streetLife.addChild2(part)
 
         val snowman = Snowman("snowman", "shadow")
-        snowman.bodyScale = view.scaleFactor * 0.6f
+        snowman.spriteScale = view.scaleFactor * 0.6f
         snowman.positionX = 450f
         snowman.positionY = 1130f
         // For example, 7.108871 * 244 is about 1734.56, and setPseudoZ below gets the same 244.
@@ -172,11 +172,11 @@ class TownScene : Landscape() {
      * This may only be called after doInit, because both fields must exist.
      */
     override fun doPlayChange(play: Boolean) {
-        windModel.isRunning = play
+        windModel.setRunning(play)
         soundController.setPlay(play)
     }
 
-    lateinit var houseLine1: StreetScene
+    internal lateinit var houseLine1: StreetScene
 
     // Stages a fixed street scene with vehicles and people, then runs the callback.
     override fun takeShot(shotId: String, callback: Runnable) {
@@ -208,7 +208,7 @@ class TownScene : Landscape() {
 
         // crown --------------------------------------------
         val crown = FordCrownSymbol(streetLife)
-        crown.isPolice = true
+        crown.police = true
         crown.applyLocation(StreetLocation().apply {
             gate = gates[0]
             x = 900 * scaleFactor
@@ -241,8 +241,8 @@ class TownScene : Landscape() {
         val cat = CreatureFactory.create(streetLife.creatureContext, "cat") as Cat
         cat.speedFactor = 0.5f * scaleFactor
         cat.direction = 1
-        cat.catBody.paletteIndex = CatBody.paletteIndex4
-        cat.catBody.applyProfile("Profile")
+        cat.body2.setPalette(CatBody.paletteIndex4)
+        cat.body2.getArmature("Profile")
         cat.worldX = 800 * scaleFactor
         // The offset is zero, so the cat stands exactly on z1.
         cat.worldZ = street1.z1 - 0 * scaleFactor
@@ -255,12 +255,12 @@ class TownScene : Landscape() {
         // Movement is reset before the stop is set, so the man stays at that stop.
         man.resetMovement()
         val stop = StreetLocation()
-        stop.road = streetLife.manStreets[1] as Street
+        stop.road = streetLife.streets[1] as Street
         stop.x = 380 * scaleFactor
-        stop.z = stop.road.z1 - 0 * scaleFactor
+        stop.z = stop.road!!.z1 - 0 * scaleFactor
         stop.direction = 2
-        man.stop = stop
-        val armature = manBody.requireCurrentArmature()
+        man.setStop(stop)
+        val armature = checkNotNull(manBody.getArmatureOrNull())
         val animator = armature.animator
         animator.playOnce("default")
         // The one-shot animation is moved on by 800 so it is not caught at its first frame.
@@ -271,7 +271,7 @@ class TownScene : Landscape() {
         val dogBody = dog.dogBody
         dogBody.colorIndex = 0
         dog.resolveDogColor()
-        dogBody.applyProfile("Profile")
+        dogBody.getArmature("Profile")
         dog.speedFactor = 0.35f * scaleFactor
         // The dog stands 20 units from the man on the side given by DirectionUtils.sign of his
         // direction. For example, a sign of -1 gives man.worldX - 20.
@@ -316,13 +316,13 @@ class TownScene : Landscape() {
         rider.resetMovement()
         rider.direction = 1
         // The cast throws if no child is named BikeSymbol.
-        val template = streetLife.actorsSpriteTree.getChildByName("BikeSymbol") as DisplayObjectContainer
-        val manBike = ManBike(streetLife.actorsSpriteTree, streetLife.requiredContext(), rider, template)
+        val template = streetLife.actorsSpriteTree.findDisplayObject("BikeSymbol") as DisplayObjectContainer
+        val manBike = ManBike(streetLife.actorsSpriteTree, streetLife.requiredContext, rider, template)
         manBike.attachToMan()
         val location = StreetLocation().apply {
-            road = streetLife.manStreets[4] as Street
+            road = streetLife.streets[4] as Street
             x = 590 * scaleFactor
-            z = road.z1 - 0 * scaleFactor
+            z = road!!.z1 - 0 * scaleFactor
         }
         // Only x and z are copied from the location, and only after the rider is added.
         streetLife.addActor(rider)
@@ -383,7 +383,7 @@ class TownScene : Landscape() {
         val location4 = StreetLocation()
         location4.gate = gates[0]
         location4.x = 1490 * width
-        crown.isPolice = true
+        crown.police = true
         crown.setLightsOn(true)
         crown.applyLocation(location4)
         crown.ticker = context.renderer.frameTimer

@@ -24,7 +24,7 @@ import dog.Dog
 import landscape.newyear.NewyearTreePart
 import landscape2.Landscape
 import landscape2.LandscapeView3
-import projection.Projector
+import gl.particles.Projection2
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.task.TaskEvent
@@ -57,7 +57,7 @@ class TownScene : Landscape() {
      * manager is absent.
      */
     private fun setupSpringScene() {
-        streetLife.reset()
+        streetLife.disposeActors()
         streetLife.menController.setMenLimit(10)
         val street = streetLife.streets[0] as LaneBounds
         val scale = scene.scaleFactor
@@ -78,7 +78,7 @@ class TownScene : Landscape() {
         place.x = 220 * scale
         place.gate = street.lanes!![0]
         val lorry = LorrySymbol(streetLife)
-        lorry.setDecoration(LorrySymbol.DECORATION_KEY, null)
+        lorry.setDecoration(LorrySymbol.breadKey, null)
         lorry.createDecoration()
         lorry.applyLocation(place)
         lorry.start()
@@ -87,17 +87,17 @@ class TownScene : Landscape() {
         busLocation.gate = busStreet.lanes!![0]
         busLocation.x = 800f
         val bus = BusSymbol(streetLife)
-        bus.setAtStop(true)
+        bus.setStopPoint(busLocation)
         bus.applyLocation(busLocation)
         bus.start()
         val spawner = streetLife.menController
-        val crowd = checkNotNull(streetLife.crowdSpawner)
+        val crowd = checkNotNull(streetLife.bikeController)
         crowd.spawn(false)
         crowd.spawn(false)
-        val guests = checkNotNull(streetLife.guestSpawner)
+        val guests = checkNotNull(streetLife.lightController)
         guests.spawn(false)
         guests.spawn(false)
-        val visitors = checkNotNull(streetLife.visitorSpawner)
+        val visitors = checkNotNull(streetLife.cycleController)
         visitors.spawn(false)
         visitors.spawn(false)
         val chairs = checkNotNull(streetLife.ambientSource).chairsArray
@@ -110,14 +110,14 @@ class TownScene : Landscape() {
      * two visitors and two seated men.
      */
     private fun setupWinterScene() {
-        streetLife.reset()
+        streetLife.disposeActors()
         streetLife.menController.setMenLimit(10)
-        checkNotNull(streetLife.nightLights).enable()
-        val characters = checkNotNull(streetLife.menController.characterPool)
+        checkNotNull(streetLife.menController.nightLights).setEnabled(true)
+        val characters = checkNotNull(streetLife.menController.nightLights)
         val route = StreetLocation()
         // streetIndexes[0] picks the street. The cast is needed because route.road takes a
         // Street.
-        val road = streetLife.streets[streetLife.streetIndexes[0].toInt()] as Street
+        val road = streetLife.streets[streetLife.manStreetIndices[0].toInt()] as Street
         route.road = road
         val scale = scene.scaleFactor
         val routeX = 430 * scale
@@ -168,7 +168,7 @@ class TownScene : Landscape() {
         place.x = offset
         place.gate = lanes[1]
         val lorry = LorrySymbol(streetLife)
-        lorry.setDecoration(LorrySymbol.DECORATION_KEY, null)
+        lorry.setDecoration(LorrySymbol.breadKey, null)
         lorry.createDecoration()
         lorry.applyLocation(place)
         lorry.start()
@@ -179,7 +179,7 @@ class TownScene : Landscape() {
         val bus = BusSymbol(streetLife)
         bus.applyLocation(busLocation)
         bus.start()
-        val visitors = checkNotNull(streetLife.visitorSpawner)
+        val visitors = checkNotNull(streetLife.cycleController)
         visitors.spawn(false)
         visitors.spawn(false)
         val spawner = streetLife.menController
@@ -230,16 +230,16 @@ class TownScene : Landscape() {
         result.setParallaxOffset(1f)
         result.setParallaxScale(400f)
         scene = result
-        val projector = Projector()
+        val projector = Projection2()
         // Viewport and eye height are written in unscaled units times the content scale 1.7917134
         // set above, e.g. eye height 760 gives about 1361.7.
-        projector.setViewport(1061 * 1.7917134f, 1150 * 1.7917134f, 1179 * 1.7917134f, 775 * 1.7917134f)
-        projector.focalAngle = 7.1090565f
-        projector.setEyeHeight(760 * 1.7917134f)
-        projector.setMirrored(false)
+        projector.setFrustum(1061 * 1.7917134f, 1150 * 1.7917134f, 1179 * 1.7917134f, 775 * 1.7917134f)
+        projector.scale = 7.1090565f
+        projector.orthoScale = 760 * 1.7917134f
+        projector.perspectiveEnabled = false
         result.projector = projector
         val root = PartGroup()
-        root.init(this, 2)
+        root.attach(this, 2)
         result.landscapeLayer.addChild(root)
         windModel = DynamicWindModel()
         windModel.setContext(context)
@@ -282,7 +282,7 @@ class TownScene : Landscape() {
 
         root.addChild(CloudLayer().apply {
             heightRange = Size(260f, 610f)
-            sizeRange = Size(500f, 2500f)
+            distanceRange = Size(500f, 2500f)
         })
         streetLife.addChild(GarlandLayer())
         streetLife.addChild(NewyearTreePart(269f, "newyearTree", "first_line_house_7").apply {
@@ -294,11 +294,11 @@ class TownScene : Landscape() {
             positionY = 1160f
             pseudoZ = 206f
             // The snowman scale follows the scene scale, e.g. scaleFactor 2 gives 1.2.
-            snowmanScale = result.scaleFactor*0.6f
+            spriteScale = result.scaleFactor*0.6f
         })
         balloonsPart = BalloonFiesta("balloons", "ground").apply {
             size = Size(350f, 1200f)
-            targetX = result.scaleFactor * 682f
+            setTargetX(result.scaleFactor * 682f)
             // BalloonFiesta adds itself to root inside apply, so no separate addChild follows.
             root.addChild(this)
         }
@@ -328,13 +328,13 @@ class TownScene : Landscape() {
      */
     override fun takeShot(shotId: String, callback: Runnable) {
         val streetLife = streetLife
-        streetLife.reset()
+        streetLife.disposeActors()
         streetLife.menController.setMenLimit(10)
         val lampsSource = LampSource.forceVisible || shotId == "12"
         if (lampsSource) {
-            val characters = checkNotNull(streetLife.menController.characterPool)
+            val characters = checkNotNull(streetLife.menController.nightLights)
             val man = characters.createCharacter(0)
-            val road = streetLife.streets[streetLife.streetIndexes[0].toInt()] as Street
+            val road = streetLife.streets[streetLife.manStreetIndices[0].toInt()] as Street
             val route = StreetLocation()
             route.road = road
             // Shot "0" places the man at 515 and advances 400 ms. Other shots use 525 and 800 ms.
@@ -342,7 +342,7 @@ class TownScene : Landscape() {
             route.x = (if (shotId == "0") 515 else 525) * scene.scaleFactor
             route.z = road.z1
             man.setRoute(route)
-            val mc = man.body.requireCurrentArmature().animationController
+            val mc = checkNotNull(man.body.getArmatureOrNull()).animator
             mc.playOnce("default")
             // Advancing by a fixed time freezes the one-shot animation at a known pose, so
             // repeated shots match.
@@ -370,7 +370,7 @@ class TownScene : Landscape() {
         place.x = 220 * scale
         place.gate = v[0]
         val lorry = LorrySymbol(streetLife)
-        lorry.setDecoration(LorrySymbol.DECORATION_KEY, null)
+        lorry.setDecoration(LorrySymbol.breadKey, null)
         lorry.createDecoration()
         lorry.applyLocation(place)
         place = StreetLocation()
@@ -382,41 +382,41 @@ class TownScene : Landscape() {
             val bus = BusSymbol(streetLife)
             bus.applyLocation(place)
         }
-        val cat = CreatureFactory.create(streetLife.avenue, "cat") as Cat
+        val cat = CreatureFactory.create(streetLife.creatureContext, "cat") as Cat
         // The cat's speed is scaled by the scene scale, e.g. 1.0 at scaleFactor 2.
         cat.speedFactor = 0.5f * scale
         cat.direction = 1
         val road = streetLife.streets[1] as Street
         val catBody = cat.body2
-        catBody.palette = CatBody.paletteIndex1
-        catBody.setArmature("Profile")
+        catBody.setPalette(CatBody.paletteIndex1)
+        catBody.getArmature("Profile")
         cat.worldX = 350*scale
         // The cat is set 10 scaled units short of the road's z1.
         cat.worldZ = road.z1 - 10*scale
-        streetLife.addCreature(cat)
+        streetLife.addActor(cat)
 
         val spawner = streetLife.menController
         if (!lampsSource) {
-            val man = spawner.getManFactory().createMan("gentleman")
+            val man = spawner.manFactory.createFromName("gentleman")
             val manBody = man.getManBody()
             man.enabled = true
             man.resetMovement()
             place = StreetLocation()
-            val road = streetLife.walkingStreets[2] as Street
+            val road = streetLife.streets[2] as Street
             place!!.road = road
             place.x = 530 * scale
             place.z = road.z1 - 0 * scale
             place.direction = 2
             man.setStop(place)
-            val mc = manBody.requireCurrentArmature().animationController
+            val mc = checkNotNull(manBody.getArmatureOrNull()).animator
             mc.playOnce("default")
             mc.advanceTime(800L)
 
-            val dog = CreatureFactory.create(streetLife.avenue, "dog") as Dog
+            val dog = CreatureFactory.create(streetLife.creatureContext, "dog") as Dog
             val dogBody = dog.dogBody
             dogBody.colorIndex = 0
             dog.resolveDogColor()
-            dogBody.setArmature("Profile")
+            dogBody.getArmature("Profile")
             dog.speedFactor = 0.35F * scale
             // The dog is 20 scaled units ahead of the man on his facing side, e.g. man at 500 with
             // scale 1 gives 520 or 480.
@@ -424,8 +424,8 @@ class TownScene : Landscape() {
             dog.worldZ = man.worldZ
             dog.direction = man.direction
             // Matches the man's scale so the pair looks consistent.
-            dog.setBaseScale(man.scaleFactor)
-            streetLife.addCreature(dog)
+            dog.baseScale = man.scaleFactor
+            streetLife.addActor(dog)
         }
 
         val chairs = checkNotNull(streetLife.ambientSource).chairsArray
@@ -470,7 +470,7 @@ class TownScene : Landscape() {
         val scaleFactor = scene.scaleFactor
         // Centres the sprite 180 scaled units left of the sky centre, e.g. width 1000, scale 1 and
         // body width 100 give x = 270.
-        sun.x = 0.5f*sky.width - 180 * scaleFactor - 0.5f*sun.getBody().width
+        sun.x = 0.5f*sky.width - 180 * scaleFactor - 0.5f*sun.body.width
         var sunY = -40 * scaleFactor
         // Larger screens move the sprites further up
         if (AppBuildInfo.isLargeTablet()) {
@@ -481,7 +481,7 @@ class TownScene : Landscape() {
         sun.y = sunY
         val s2 = layer.createLighteningSprite(2)
         layer.addChild(s2)
-        s2.x = 0.5f*sky.width -120f * scaleFactor - 0.5f*s2.getBody().width
+        s2.x = 0.5f*sky.width -120f * scaleFactor - 0.5f*s2.body.width
         var s2Y = 40 * scaleFactor
         if (AppBuildInfo.isLargeTablet()) {
             s2Y -= 250 * scaleFactor

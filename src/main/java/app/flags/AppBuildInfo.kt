@@ -221,6 +221,9 @@ object AppBuildInfo {
     val isTablet: Boolean
         get() = DeviceUtils.isLocationEnabled2(ActivityProvider.instance.context)
 
+    /** A tablet with a large screen. */
+    fun isLargeTablet(): Boolean = isTablet && screen.ScreenInfo.isLarge()
+
     val isTv: Boolean
         get() = Flags.isTv()
 

@@ -7,7 +7,7 @@ import app.core.DebugFlags
 import app.core.Size
 import random.RandomSource
 import landscape2.Landscape
-import landscape2.LandscapeView
+import landscape2.LandscapeView3
 import app.random.RandomUtils
 import app.landscape.widgets.CrowFlock
 import app.landscape.widgets.DecorSprite
@@ -33,15 +33,15 @@ class ValleyLandscape : Landscape() {
 	}
 
 	override fun doInit() {
-		val landscapeView = LandscapeView(this).also {
-			it.setMaxWidth(1200f)
+		val landscapeView = LandscapeView3(this).also {
+			it.setFullWidth(1200)
 		}
-		view = landscapeView
+		scene = landscapeView
 
 		val root = PartGroup()
 
 		if(!DebugFlags.enabled) root.addDebugHelper(this, 1)
-		landscapeView.rootLayer.addChild(root)
+		landscapeView.rootPart.addChild(root)
 		windModel = DynamicWindModel()
 		windModel.setContext(context)
 		// Wind must start in the current play state, since doPlayChange fires only on later
@@ -92,7 +92,7 @@ class ValleyLandscape : Landscape() {
 		root.addChild(bridge)
 		bridge.setScale4(1200f)
 		val bridgeShadow = DecorSprite("bridgeShadow", 1500f)
-		bridgeShadow.alpha = 0.5F
+		bridgeShadow.baseAlpha = 0.5F
 		bridgeShadow.fixed = true
 		root.addChild(bridgeShadow)
 		bridgeShadow.setScale4(1200f)
@@ -152,20 +152,20 @@ class ValleyLandscape : Landscape() {
 
 		root.addChild(Snowman("snowman").apply {
 			y = 380f
-			z = 510f
+			pseudoZ = 510f
 			setScale4(1000f)
 		})
 
 		root.addChild(CloudLayer().apply {
-			speed = 1000f
-			density = 0.1f
-			startRange = Size(-40f, 380f)
-			endRange = Size(350f, 1100f)
+			referenceDistance = 1000f
+			speedScale = 0.1f
+			heightRange = Size(-40f, 380f)
+			distanceRange = Size(350f, 1100f)
 		})
 		root.addChild(BalloonFiesta("balloons", "hillRight").apply {
 			anchorProvider = BalloonWindSpeed(this, landscapeView)
 			// The target is in unscaled scene units, so it is multiplied by the view scale.
-			targetX = 450f * landscapeView.scaleFactor
+			setTargetX(450f * landscapeView.scaleFactor)
 			setScale4(1500f)
 		})
 
@@ -175,10 +175,10 @@ class ValleyLandscape : Landscape() {
 
 		root.addChild(SeasonalPumpkin(-50f).apply {
 			setScale4(1000f)
-			anchorY = 312f
-			anchorZ = 508f
+			posX = 312f
+			posY = 508f
 			scaleJitter = 0.1f
-			scaleJitter3 = 1f
+			scale3 = 1f
 		})
 
 		// The egg part is added only when the hunt is on, so WindMillEgg can assume the hunt
@@ -199,7 +199,7 @@ class ValleyLandscape : Landscape() {
 	}
 
 	// Picks a start either on the left or on the right side of the scene
-	private class BalloonWindSpeed(balloonFiesta: BalloonFiesta?, private val view: LandscapeView) : BalloonFiesta.AnchorProvider(balloonFiesta) {
+	private class BalloonWindSpeed(balloonFiesta: BalloonFiesta, private val view: LandscapeView3) : BalloonFiesta.AnchorProvider(balloonFiesta) {
 		override fun randomAnchorX(): Float {
 			val f: Float
 			// About 40% of starts fall at 0 to 350 units, the rest at 650 to 1280, leaving the

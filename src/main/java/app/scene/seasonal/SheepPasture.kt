@@ -17,7 +17,7 @@ class SheepPasture : LandscapePart("sheep") {
 	 * Set only when a flock is built, so onDetach does not touch the uninitialised flock in
 	 * winter.
 	 */
-	private var started = false
+	private var flockStarted = false
 
 	override fun onStart() {
 		val scale = scaleFactor
@@ -26,19 +26,19 @@ class SheepPasture : LandscapePart("sheep") {
 			// it.
 			it.setFrustum(428f * scale, 600f * scale, 470f * scale, 400f * scale)
 			it.orthoScale = 400f * scale
-			it.setPerspectiveEnabled(false)
+			it.perspectiveEnabled = false
 		}
 	}
 
 	override fun onAttachSetup() {
 		// No sheep in winter; flock stays uninitialised.
-		if (landscapeContext.day.seasonId == "winter") return
-		started = true
+		if (context.day.seasonId == "winter") return
+		flockStarted = true
 		// About one attach in five uses the narrower pasture outline.
 		val outline = Outline(if (RandomSource.shared.nextDouble() < 0.2) outlineNarrow else outlineWide)
 		val area = SheepArea()
 		area.setOutline(outline)
-		flock = SheepFlock(landscape, requiredContainer, area)
+		flock = SheepFlock(landscape, container, area)
 		flock.setActorFactory(SheepFactory())
 		flock.setProjector(actorProjector)
 		flock.vectorScale = scaleFactor
@@ -47,7 +47,7 @@ class SheepPasture : LandscapePart("sheep") {
 	}
 
 	override fun onDetach() {
-		if (started) flock.dispose()
+		if (flockStarted) flock.dispose()
 	}
 
 	private inner class SheepFactory : SheepFlock.ActorFactory {
@@ -55,10 +55,10 @@ class SheepPasture : LandscapePart("sheep") {
 			// Each sheep gets its own sprite found by name, so the cast fails if SheepShape is not
 			// a Sprite.
 			val dobb = findDob("SheepShape") as Sprite
-			dobb.setFrameMode(2)
+			dobb.frameMode = 2
 			val sheep = Sheep(flock, requiredContext, dobb)
-			sheep.setScale(1f)
-			sheep.setProjector(actorProjector)
+			sheep.scale = 1f
+			sheep.projector = actorProjector
 			return sheep
 		}
 	}

@@ -13,9 +13,9 @@ import yo.lib.gl.effect.fir.Fir
  */
 class FirTrees: LandscapePart("firs") {
     private lateinit var firs: ArrayList<Fir>
-    private val windPoints = ColorTransform.createFloatArray()
-    private val lightPoints = ColorTransform.createFloatArray()
-    private val snowPoints = ColorTransform.createFloatArray()
+    private val windPoints = ColorTransform.create()
+    private val lightPoints = ColorTransform.create()
+    private val snowPoints = ColorTransform.create()
     private val windListener = WindSpeedListener()
 
     override fun onAttachSetup() {
@@ -24,8 +24,8 @@ class FirTrees: LandscapePart("firs") {
         val winter = context.day.seasonId == "winter"
         for (name in treeNames) {
             // The cast throws if any name in treeNames is missing from the container.
-            val treeContainer = requiredContainer.getChildByName(name) as DisplayObjectContainer
-            val fir = Fir(treeContainer, context.renderer.options, winter, context.particles)
+            val treeContainer = container.getChildByName(name) as DisplayObjectContainer
+            val fir = Fir(treeContainer, context.renderer, winter, context.particles)
             firs.add(fir)
             fir.setPlay(isPlaying())
         }
@@ -48,7 +48,7 @@ class FirTrees: LandscapePart("firs") {
         context.renderLayer(windPoints, 50f)
         context.renderLayer(lightPoints, 50f, "light")
         context.renderLayer(snowPoints, 50f, "snow")
-        val isNight = context.weather.isNight
+        val isNight = context.weather.isDark
         for (fir in firs) {
             fir.updateLight(windPoints, snowPoints, lightPoints, isNight)
         }
@@ -57,7 +57,7 @@ class FirTrees: LandscapePart("firs") {
     private fun updateWindSpeed() {
         val windModel = (landscape as ValleyLandscape).windModel
         for (fir in firs) {
-            fir.setWindSpeedMs(windModel.value)
+            fir.setWindSpeedMs(windModel.getValue())
         }
     }
 
