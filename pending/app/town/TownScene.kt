@@ -12,6 +12,7 @@ import app.street.StreetLife
 import app.street.StreetLocation
 import app.street.Street
 import app.street.StreetSlot
+import app.street.StreetCarManager
 import app.town.VehicleSpawner
 import cafe.CafeChairLocation
 import cafe.CafeManager
@@ -23,6 +24,9 @@ import valrarex.LaneBounds
 
 class TownScene(path: String) : StreetLife(path) {
     private var armatureLoadTask: ActorAssetLoadTask? = null
+    private var doorSpawnerQ: StreetDoor? = null
+    private var doorSpawnerW: StreetDoor? = null
+    private var doorSpawnerE: StreetDoor? = null
 
     /**
      * Ten roads in fixed order: indices are relied on elsewhere, e.g. streets[0] must be a
@@ -65,7 +69,7 @@ class TownScene(path: String) : StreetLife(path) {
         // chair exists.
         ambientSource = cafeManager
         cafeManager.setContainerName("cafe")
-        cafeManager.setLightingState(townLandscape.townParts().cafe1.locationOrNull)
+        cafeManager.setLightingState(townLandscape.houseLine1.house3.cafeRoom)
         val table1 = CafeTable("table1")
         cafeManager.addTable(table1)
         val cafeChairLocation = CafeChairLocation(
@@ -121,63 +125,63 @@ class TownScene(path: String) : StreetLife(path) {
         val list = arrayOf(
             StreetDoor(
                 this,
-                townLandscape.townParts().pizza.locationOrNull,
+                townLandscape.houseLine1.house1.door,
                 "pizza",
                 avenue,
                 roadAvenue0
             ),
             StreetDoor(
                 this,
-                townLandscape.townParts().house2.locationOrNull,
+                townLandscape.houseLine1.house2.door,
                 "house2",
                 avenue,
                 roadAvenue0
             ),
             StreetDoor(
                 this,
-                townLandscape.townParts().cafe1.cafeLocation(),
+                townLandscape.houseLine1.house3.door,
                 "cafe1",
                 avenue,
                 roadAvenue0
             ),
             StreetDoor(
                 this,
-                townLandscape.townParts().cafe2.locationOrNull,
+                townLandscape.houseLine1.house4.door,
                 "cafe2",
                 avenue,
                 roadAvenue0
             ),
             StreetDoor(
                 this,
-                townLandscape.townParts().fineFoods.locationOrNull,
+                townLandscape.houseLine1.house5.door,
                 "fineFoods",
                 avenue,
                 roadAvenue0
             ),
             StreetDoor(
                 this,
-                townLandscape.townParts().shoes.locationOrNull,
+                townLandscape.houseLine1.house6.door,
                 "shoes",
                 avenue,
                 roadAvenue0
             ),
             StreetDoor(
                 this,
-                townLandscape.townParts().house0.locationOrNull,
+                townLandscape.houseLine1.house0.door,
                 "house0",
                 avenue,
                 roadAvenue0
             ),
             StreetDoor(
                 this,
-                townLandscape.townParts().hotel.locationOrNull,
+                townLandscape.houseLine1.house7.door,
                 "hotel",
                 avenue,
                 roadAvenue0
             ),
             StreetDoor(
                 this,
-                townLandscape.townParts().house8.locationOrNull,
+                townLandscape.houseLine1.house8.door,
                 "house8",
                 avenue,
                 roadAvenue0
@@ -187,6 +191,9 @@ class TownScene(path: String) : StreetLife(path) {
         // start and spawn points below, so every door serves both roles.
         val items = listOf(*list)
         slot.stops = items
+        doorSpawnerQ = list[0]
+        doorSpawnerW = list[1]
+        doorSpawnerE = list[2]
 
         buildTableSet()
 
@@ -203,13 +210,13 @@ class TownScene(path: String) : StreetLife(path) {
         val streetLocation1 = StreetLocation()
         // 225 is scaled by the landscape factor, so the reserved spot keeps its place whatever the
         // landscape scale.
-        streetLocation1.x = landscapeContext.landscapeScale().factor * 225f
+        streetLocation1.x = scaleFactor * 225f
         streetLocation1.reserved = true
         list2.add(streetLocation1)
         val avenue2 = avenues[1] as Avenue
         avenue2.setRoadItems(ArrayList<StreetLocation?>())
         val streetLocation2 = StreetLocation()
-        streetLocation2.x = landscapeContext.landscapeScale().factor * 225f
+        streetLocation2.x = scaleFactor * 225f
         streetLocation2.reserved = true
         // This reserved location goes into avenue1's list, not avenue2's; avenue2 keeps an empty
         // list. Avenue index 2 gets no items.
@@ -218,20 +225,20 @@ class TownScene(path: String) : StreetLife(path) {
         val list4: MutableList<StreetLocation?> = ArrayList<StreetLocation?>()
         avenue4.setRoadItems(list4)
         val streetLocation3 = StreetLocation()
-        streetLocation3.x = landscapeContext.landscapeScale().factor * 225f
+        streetLocation3.x = scaleFactor * 225f
         streetLocation3.reserved = true
         list4.add(streetLocation3)
     }
 
     private fun hideButtonE() {
         doorSpawnerE?.let {
-            it.isActive = false
+            it.active = false
         }
     }
 
     private fun hideButtonQ() {
         doorSpawnerQ?.let {
-            it.isActive = false
+            it.active = false
         }
     }
 
@@ -243,7 +250,7 @@ class TownScene(path: String) : StreetLife(path) {
         if (spawnerW == null) {
             throw IllegalStateException("Required value was null.")
         }
-        spawnerW.isActive = false
+        spawnerW.active = false
     }
 
     override fun onDispose() {
@@ -303,9 +310,9 @@ class TownScene(path: String) : StreetLife(path) {
         setupStreets()
     }
 
-    override fun createCarController(): VehicleSpawner {
-        val carSpawner = VehicleSpawner(this)
-        carSpawner.weightedFactories = TownCarFactory(this)
+    override fun createCarController(): StreetCarManager {
+        val carSpawner = StreetCarManager(this)
+        carSpawner.factory = VehicleSpawner(this)
         return carSpawner
     }
 
