@@ -306,7 +306,7 @@ class TownScene : Landscape() {
         bike.setDriver(driver)
         bike.applyLocation(StreetLocation().apply {
             gate = gates[1]
-            x = 680 * scaleFactor
+            this.x = 680 * scaleFactor
         })
 
         // cycle ------------------------------------------------
@@ -321,7 +321,7 @@ class TownScene : Landscape() {
         manBike.attachToMan()
         val location = StreetLocation().apply {
             road = streetLife.streets[4] as Street
-            x = 590 * scaleFactor
+            this.x = 590 * scaleFactor
             z = road!!.z1 - 0 * scaleFactor
         }
         // Only x and z are copied from the location, and only after the rider is added.

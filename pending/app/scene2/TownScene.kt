@@ -129,9 +129,9 @@ class TownScene : Landscape() {
         // The same value is used for min and max speed, so the man walks at one fixed pace scaled
         // by his own speedFactor.
         val speed = man.speedFactor * 0.07714286f
-        man.setMinSpeed(speed)
-        man.setMaxSpeed(speed)
-        man.setRoute(route)
+        man.baseSpeed = speed
+        man.speed = speed
+        man.setStop(route)
         man.runScript(StreetWalkScript(man, road))
         // After 2500 ms the man bursts. The listener removes itself and clears pendingTimer, so
         // doDispose and the exit listener never stop a timer that has already fired.
@@ -341,7 +341,7 @@ class TownScene : Landscape() {
             // With scaleFactor 2, x is 1030 or 1050.
             route.x = (if (shotId == "0") 515 else 525) * scene.scaleFactor
             route.z = road.z1
-            man.setRoute(route)
+            man.setStop(route)
             val mc = checkNotNull(man.body.getArmatureOrNull()).animator
             mc.playOnce("default")
             // Advancing by a fixed time freezes the one-shot animation at a known pose, so
@@ -424,7 +424,7 @@ class TownScene : Landscape() {
             dog.worldZ = man.worldZ
             dog.direction = man.direction
             // Matches the man's scale so the pair looks consistent.
-            dog.baseScale = man.scaleFactor
+            dog.baseScale = man.baseScale
             streetLife.addActor(dog)
         }
 
