@@ -13,7 +13,7 @@ class DaydreamService(service: YoDreamService, androidView: View) :
     /**
      * Stored in a field so the exact same lambda instance can be removed in onDispose.
      */
-    private val refreshListener: () -> Unit = { content.refresh() }
+    private val refreshListener: () -> Unit = { doRefresh() }
     private val service: YoDreamService = service
 
     init {

@@ -28,20 +28,20 @@ abstract class PromoScene(controller: PromoController) : Scene() {
     private fun prepareLandscape() {
         val host = controller.host
         if (seasonId != null) {
-            host.momentContext.model.day.setDebugSeasonId(seasonId)
+            host.momentContext.momentModel.day.debugSeasonId = seasonId
         }
         val homeView = host.glView.screen
         val task = homeView.landscapeController.prepareSeason()
         task.start()
         val landscape = homeView.landscape
         // If the season is already loaded no event will come, so the transition starts right away.
-        if (!landscape.isSeasonLoading) {
+        if (!landscape.isSeasonLoading()) {
             showLandscape()
             return
         }
         // The listener removes itself on the first dataChanged event, so showLandscape runs once
         // per preparation.
-        landscape.dataChanged.add(object : EventListener {
+        landscape.dataChanged.addListener(object : EventListener {
             override fun onEvent() {
                 landscape.dataChanged.remove(this)
                 showLandscape()

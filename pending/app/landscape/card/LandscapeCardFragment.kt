@@ -45,7 +45,7 @@ import app.android.BundleMapper
 import app.android.DrawableUtils
 import app.android.ToastUtils
 import app.pritavan.LandscapeItem
-import app.debug.ShareTasks
+import app.debug.ShareController
 import app.debug.SurpriseDialog
 import app.debug.SurpriseMenuAdapter
 import app.card.ActionDimens
@@ -55,13 +55,13 @@ import app.dialog.ButtonState
 import uistate.DialogRequest
 import app.dialog.ExternalLaunch
 import di.LoadStatus
-import app.dialog.SettingsSwitch
-import app.ads.RewardedVideoFlow
+import uimodel.PropertyItem
+import dialog.ConfirmDialog
 import app.binding.GeoBindingDialog
 import app.cover.CoverFragment
 import app.cover.CoverViewHolder
 import app.cover.FooterAdapter
-import app.cover.FooterViewHolder
+import app.cover.ErrorViewHolder
 import app.cover.LandscapeShareController
 import app.cover.PlaceholderAdapter
 import app.cover.ServerInfoFragment
@@ -110,7 +110,7 @@ import androidx.appcompat.app.AlertDialog as AppCompatAlertDialog
 import app.ads.RewardedAdController
 import app.loader.LogMessage
 import rs.lib.mp.event.ObjectEventListener
-import yo.landcape.ui.mp.organizer.viewmodel.LandscapeViewItem
+import app.pritavan.LandscapeItem as LandscapeViewItem
 import yo.lib.mp.model.ad.RewardedVideoWithFallbackViewModel
 import yo.lib.mp.model.landscape.ui.LandscapeSurpriseMenuItem
 
@@ -136,7 +136,7 @@ class LandscapeCardFragment : BaseCardFragment() {
             adController.dispose()
             // After this the fragment holds no controller, so showing another ad needs a new
             // controller and listener.
-            fragment.rewardedVideoAdController = null
+            fragment.rewardedVideoFlow = null
         }
     }
 
@@ -144,7 +144,7 @@ class LandscapeCardFragment : BaseCardFragment() {
         override fun invoke(p1: Boolean?) = applyDialogShowChange(p1)
 
         private fun applyDialogShowChange(value: Boolean?) {
-            fragment.onBindingDialogShowChange(value)
+            fragment.updateBindingDialog(value)
         }
     }
 
@@ -152,7 +152,7 @@ class LandscapeCardFragment : BaseCardFragment() {
         override fun invoke(p1: String) = applyBindingChange(p1)
 
         private fun applyBindingChange(s: String) {
-            fragment.onBindingChange(s)
+            fragment.forwardSummary(s)
         }
     }
 
@@ -160,7 +160,7 @@ class LandscapeCardFragment : BaseCardFragment() {
         override fun invoke(p1: String) = applyBindingChange(p1)
 
         private fun applyBindingChange(s: String) {
-            fragment.onBindingChange(s)
+            fragment.forwardSummary(s)
         }
     }
 
@@ -168,7 +168,7 @@ class LandscapeCardFragment : BaseCardFragment() {
         override fun invoke(p1: Boolean?) = applyDialogShowChange(p1)
 
         private fun applyDialogShowChange(value: Boolean?) {
-            fragment.onBindingDialogShowChange(value)
+            fragment.updateBindingDialog(value)
         }
     }
 
@@ -206,7 +206,7 @@ class LandscapeCardFragment : BaseCardFragment() {
          * Scrolls to the index first, then runs the action.
          */
         override fun invoke() {
-            fragment.forwardScroll(index)
+            fragment.scrollItemToBottom(index)
             action()
         }
     }
@@ -216,8 +216,8 @@ class LandscapeCardFragment : BaseCardFragment() {
         override fun invoke() {
             // The layout callback is registered before the reply opens, so it can catch the layout
             // pass that opening triggers. The scroll then runs against the new height.
-            ViewUtils.doOnGlobalLayout(fragment.recyclerView, LayoutLogAction(fragment, index))
-            fragment.replyFragment.openReply(message, text)
+            ViewUtils.doOnGlobalLayout(fragment.recyclerView(), LayoutLogAction(fragment, index))
+            fragment.commentFragmentReply().showInput(message, text)
         }
 
         private class LayoutLogAction(private val fragment: LandscapeCardFragment, private val index: Int) :
@@ -225,12 +225,12 @@ class LandscapeCardFragment : BaseCardFragment() {
             override fun invoke() {
 
                 // on layout recycler view scroll
-                val recyclerView = fragment.recyclerView
-                val height = fragment.recyclerView.height
+                val recyclerView = fragment.recyclerView()
+                val height = fragment.recyclerView().height
                 Log2.logToOutputs("PritaVan::LandscapeCardFragment", "onGlobalLayout: $recyclerView $height")
                 // The scroll is repeated after layout, so the target row is positioned with the
                 // resized list.
-                fragment.forwardScroll(index)
+                fragment.scrollItemToBottom(index)
             }
         }
     }
@@ -239,7 +239,7 @@ class LandscapeCardFragment : BaseCardFragment() {
         override fun invoke(p1: LandscapeViewItem) = applyPropertiesSection(p1)
 
         private fun applyPropertiesSection(landscapeItem: LandscapeViewItem) {
-            fragment.updateLandscapePropertiesSection(landscapeItem)
+            fragment.bindSettingsSwitches(landscapeItem)
         }
     }
 
@@ -272,7 +272,7 @@ class LandscapeCardFragment : BaseCardFragment() {
 	private val defaultStatusBarColor = Color.BLACK
 	private var isSharePending = false
 
-	private var rewardedVideoFlow: RewardedVideoFlow? = null
+	private var rewardedVideoFlow: RewardedAdController? = null
 
 	private lateinit var coverViewModel: CoverViewModel
 
@@ -344,20 +344,20 @@ class LandscapeCardFragment : BaseCardFragment() {
 	private fun bindSettingsSwitches(item: LandscapeItem?) {
 		item ?: error("Required value was null.")
 		val group = headerView?.findViewById<ViewGroup>(ViewIds.propertiesSection) ?: return
-		val settings = viewModel.properties
+		val settings = viewModel.getPropertyItems()
 		if (settings.isEmpty()) {
 			ViewUtils.setVisible(group, false)
 			return
 		}
 		ViewUtils.setVisible(group, true)
 		settings.forEachIndexed { index, state ->
-			if (state is SettingsSwitch) {
+			if (state is PropertyItem) {
 				val switch = YoSwitch(requireContext())
 				switch.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 				switch.setSummary(null)
-				switch.setText(state.text)
-				switch.setChecked(state.selected)
-				switch.setOnCheckedChangeListener { buttonView, isChecked -> onSwitchToggled(index, buttonView, isChecked) }
+				switch.setText(state.label)
+				switch.setChecked(state.isChecked())
+				switch.setOnCheckedChangeListener { buttonView, isChecked -> onSwitchToggled(state.index, buttonView, isChecked) }
 				group.addView(switch)
 			}
 		}
@@ -366,15 +366,15 @@ class LandscapeCardFragment : BaseCardFragment() {
 	private fun bindPropertyView() {
 		val padding = resources.getDimensionPixelSize(DimenIds.baseMargin)
 		bindingProperty.setTopBottomPadding(padding)
-		bindingProperty.setTitle(viewModel.geoBinding.title)
-		ViewUtils.setVisible(bindingProperty, viewModel.isGeoBindingVisible)
-		val selectedItem = viewModel.geoBinding.findSelectedItem()
+		bindingProperty.setTitle(viewModel.geoBindingViewModel.title)
+		ViewUtils.setVisible(bindingProperty, viewModel.isGeoBinding())
+		val selectedItem = viewModel.geoBindingViewModel.findSelectedItem()
 		bindingProperty.setSummary(selectedItem.title)
 		bindingProperty.setOnClickListener { onPropertyClick() }
 	}
 
 	private fun onPropertyClick() {
-		viewModel.geoBinding.show.value = true
+		viewModel.geoBindingViewModel.show.value = true
 	}
 
 	/**
@@ -382,7 +382,7 @@ class LandscapeCardFragment : BaseCardFragment() {
 	 * bind the header again, and the old listener would otherwise fire twice.
 	 */
 	private fun setupCover(rootView: View) {
-		coverViewModel.isLoading.removeListener(coverLoadingListener)
+		coverViewModel.loading.removeListener(coverLoadingListener)
 		thumbnailLoader?.clearBitmap()
 		if (isPortrait) {
 			setupCoverSection(rootView as ViewGroup)
@@ -398,14 +398,14 @@ class LandscapeCardFragment : BaseCardFragment() {
 	private fun setupCoverSection(cardView: ViewGroup) {
 		FragmentUtils.removeByTag(childFragmentManager, "CoverFragment")
 		val item = viewModel.landscapeItem.value ?: return
-		val coverFragment = CoverFragment.create(item)
+		val coverFragment = CoverFragment.newInstance(item)
 		childFragmentManager.beginTransaction().add(coverFragment, "CoverFragment").commit()
 		val coverView = ViewUtils.getLayoutInflater(cardView).inflate(LayoutIds.cover, cardView, false)
 		cardView.findViewById<ViewGroup>(ViewIds.coverContainer).addView(coverView)
-		cardView.setOnClickListener { viewModel.onCoverSectionClick() }
-		coverFragment.bind(coverView)
-		coverViewModel.isLoading.addListener(coverLoadingListener)
-		coverViewModel.isLoaded.addListener(coverLoadedListener)
+		cardView.setOnClickListener { viewModel.onOpenClicked() }
+		coverFragment.setupViews(coverView)
+		coverViewModel.loading.addListener(coverLoadingListener)
+		coverViewModel.urlReady.addListener(coverLoadedListener)
 	}
 
 	// Landscape orientation shows a plain thumbnail instead of the cover fragment
@@ -421,15 +421,15 @@ class LandscapeCardFragment : BaseCardFragment() {
 		imageView.layoutParams = layoutParams
 		val listener = EventListeners.create { bitmap: Bitmap? -> imageView.setImageBitmap(bitmap) }
 		val loader = BitmapThumbnailLoader(requireContext())
-		loader.setSize(Point2(coverSize.toFloat(), coverSize.toFloat()))
+		loader.thumbnailSize = Point2(coverSize.toFloat(), coverSize.toFloat())
 		loader.onLoaded.addListener(listener)
-		loader.load(item)
+		loader.loadThumbnail(item)
 		thumbnailLoader = loader
 		imageCoverContainer().setOnClickListener { onCoverClick() }
 	}
 
 	private fun setupServerInfo(cardView: View) {
-		if (!viewModel.isServerInfoVisible) {
+		if (!viewModel.isRemoteOrNative()) {
 			return
 		}
 		val inflater = ViewUtils.getLayoutInflater(cardView)
@@ -437,7 +437,7 @@ class LandscapeCardFragment : BaseCardFragment() {
 		// server info section on the next line.
 		val group = inflater.inflate(LayoutIds.serverInfo, view as ViewGroup, false) as ViewGroup
 		cardView.findViewById<ViewGroup>(ViewIds.serverInfoSection).addView(group)
-		serverInfoFragment().bind(group)
+		serverInfoFragment().bindViews(group)
 	}
 
 	private fun getContainerView(): ViewGroup? {
@@ -454,7 +454,7 @@ class LandscapeCardFragment : BaseCardFragment() {
 	}
 
 	private fun progressView() : ProgressView {
-		return rootView.findViewById<ProgressView>(ViewIds.progress)
+		return rootView.findViewById<ProgressView>(ViewIds.progressView)
 	}
 
 	private fun recyclerView() : RecyclerView {
@@ -575,11 +575,8 @@ class LandscapeCardFragment : BaseCardFragment() {
 			viewModel.onRewardedVideoFinished(RewardedVideoResult(1))
 			return
 		}
-		val flow = RewardedVideoFlow(activity)
-		flow.model.onFinish.addListener(EventListeners.create { result: RewardedVideoResult ->
-			rewardedVideoFlow = null
-			viewModel.onRewardedVideoFinished(result)
-		})
+		val flow = RewardedAdController(activity)
+		flow.viewModel.onFinish.addListener(RewardFinishListener(flow, this))
 		flow.start()
 		rewardedVideoFlow = flow
 	}
@@ -611,7 +608,7 @@ class LandscapeCardFragment : BaseCardFragment() {
 	}
 
 	private fun onSecondaryButtonClick() {
-		viewModel.onSecondaryAction()
+		viewModel.onUnlockTapped()
 	}
 
 	/**
@@ -650,28 +647,28 @@ class LandscapeCardFragment : BaseCardFragment() {
         super.onCreate(savedInstanceState)
 		orientation = resources.configuration.orientation
 		viewModel = ViewModelProvider(this)[LandscapeCardViewModel::class.java]
-		viewModel.confirmRequest.observe { request -> showConfirmDialog(request) }
-		viewModel.onShowProgress = { show ->
+		viewModel.deleteDialog.observe { request -> showConfirmDialog(request) }
+		viewModel.onProgressViewVisibilityChanged = { show ->
 			if (show) showPleaseWait() else hideProgressOf()
 		}
 		viewModel.onFinish = { data ->
 			val uri = data.uri
-			finishWithResult(data.code, BundleMapper.toBundle(data.args.toMap()), if (uri != null) Uri.parse(uri) else null)
+			finishWithResult(data.code, BundleMapper.toBundleOrThrow(data.args.toMap()), if (uri != null) Uri.parse(uri) else null)
 		}
 		viewModel.onShowToast = { message ->
 			Toast.makeText(requireActivity(), message.text, ToastUtils.toToastLength(message.duration)).show()
 		}
 		viewModel.optionsRequest.observe { request -> showOptionsDialog(request) }
-		viewModel.onShowUnlockScreen = { showUnlockScreen() }
+		viewModel.onUnlockRequested = { showUnlockScreen() }
 		val activity = requireActivity()
 		this.commentsViewModel = ViewModelProvider(this)[CommentsViewModel::class.java]
 		coverViewModel = ViewModelProvider(this)[CoverViewModel::class.java]
-		coverViewModel.title.observe { text ->
+		coverViewModel.photoAuthor.observe { text ->
 			titleView?.let {
 				ViewUtils.setVisible(it, !text.isNullOrEmpty())
 			}
 			titleView?.text = text
-			titleView?.setOnClickListener { coverViewModel.retry() }
+			titleView?.setOnClickListener { coverViewModel.runUrlAction() }
 		}
 		coverViewModel.loading.observe { loading ->
 			coverContainer()?.visibility = if (loading) View.VISIBLE else View.GONE
@@ -682,14 +679,14 @@ class LandscapeCardFragment : BaseCardFragment() {
 			updateCoverStatusSection()
 		}
 		signInViewModel = ViewModelProvider(activity)[SignInViewModel::class.java]
-		setHasMenu(true)
-		viewModel.onLaunchActivity = { launchInfo ->
-			launchPendingActivity(launchInfo)
+		setOptionsMenuEnabled(true)
+		viewModel.onEditLandscape = { launchInfo ->
+			launchInfo.data?.let { launchPendingActivity(ExternalLaunch(it, launchInfo.args, launchInfo.requestCode)) }
 		}
     }
 
 	private fun onCoverClick() {
-		viewModel.onCoverClick()
+		viewModel.onOpenClicked()
 	}
 
 	/**
@@ -700,14 +697,14 @@ class LandscapeCardFragment : BaseCardFragment() {
 		if (AppBuildInfo.isTablet) return
 
 		menu.clear()
-		val landscapeActionsState = viewModel.actionModeState.value
+		val landscapeActionsState = viewModel.optionsFlags.value
 		val activity = requireActivity()
-		for (action in landscapeActionsState.actions.value.filter { it.selected }) {
+		for (action in landscapeActionsState.actions.items.filter { it.selected }) {
 			val item = menu.add(Menu.NONE, action.id, 1, action.title)
 			item.icon = DrawableUtils.getTintedDrawable(activity, DialogFactory.mapActionToIcon(action.id), Color.WHITE)
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
 		}
-		for (action in landscapeActionsState.actions.value.filter { !it.selected }) {
+		for (action in landscapeActionsState.actions.items.filter { !it.selected }) {
 			val item = menu.add(Menu.NONE, action.id, 1, action.title)
 			item.icon = DrawableUtils.getTintedDrawable(activity, DialogFactory.mapActionToIcon(action.id), ContextCompat.getColor(requireContext(), ColorIds.menuIcon))
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
@@ -752,13 +749,13 @@ class LandscapeCardFragment : BaseCardFragment() {
 			thumbnailLoader = null
 		}
 		if (DebugFlags.isDebug) {
-			signInViewModel.cancelSignIn()
+			signInViewModel.cancelTokenRequest()
 		}
 
 		// The progress and comments observers are added only in onHeaderViewBound, so they are
 		// removed only when a header was bound.
 		if (headerView != null) {
-			commentsViewModel.showProgress.removeObserver(this.progressObserver)
+			commentsViewModel.isLoading.removeObserver(this.progressObserver)
 			commentsViewModel.comments.removeObserver(this.commentsListObserver)
 		}
 
@@ -767,11 +764,11 @@ class LandscapeCardFragment : BaseCardFragment() {
 
 		// These removeObserver calls pass new empty lambdas, so they match no observer registered
 		// in onViewCreated.
-		viewModel.geoBinding.show.removeObserver { }
-		viewModel.geoBinding.selectedId.removeObserver { }
+		viewModel.geoBindingViewModel.show.removeObserver { }
+		viewModel.geoBindingViewModel.selectedId.removeObserver { }
 		viewModel.landscapeItem.removeObserver {}
 
-		viewModel.onDestroyView()
+		viewModel.cancelLoading()
 
 		this.headerView = null
 		super.onDestroyView()
@@ -788,20 +785,20 @@ class LandscapeCardFragment : BaseCardFragment() {
 			if (item == null) error("Required value was null.")
 			if (headerView != null) {
 				if (isPortrait) {
-					coverViewModel.setCoverInfo(item)
+					coverViewModel.onItemUpdated(item)
 				} else {
 					setupCoverFallback()
 				}
 			}
 			bindSettingsSwitches(item)
 		}
-		viewModel.onUnlockPanelChange = { visible ->
+		viewModel.onVideoSectionUpdated = { visible ->
 			updateUnlockPanel(visible)
 		}
-		viewModel.onPrimaryButtonChange = { state ->
+		viewModel.onOpenButtonUpdated = { state ->
 			bindPrimaryButton(state)
 		}
-		viewModel.onSecondaryButtonChange = { state ->
+		viewModel.onUnlockButtonUpdated = { state ->
 			bindSecondaryButton(state)
 		}
 		viewModel.onManifestLoaded = { loaded ->
@@ -809,11 +806,11 @@ class LandscapeCardFragment : BaseCardFragment() {
 		}
 		// setArguments is called after the observers and callbacks are attached, so changes it
 		// triggers reach them.
-		viewModel.setArguments(ArgsBundle(BundleExtensions.toMap(requireArguments())))
-		viewModel.geoBinding.show.observe { show ->
+		viewModel.onViewCreated(ArgsBundle(BundleExtensions.toMap(requireArguments())))
+		viewModel.geoBindingViewModel.show.observe { show ->
 			updateBindingDialog(show)
 		}
-		viewModel.geoBinding.selectedId.observe { id ->
+		viewModel.geoBindingViewModel.selectedId.observe { id ->
 			forwardSummary(id)
 		}
 
@@ -823,11 +820,11 @@ class LandscapeCardFragment : BaseCardFragment() {
 		// fresh start to avoid duplicates under the same tag.
 		val hasSavedInstanceState = savedInstanceState != null
 		if (!hasSavedInstanceState) {
-			val serverInfoFragment = ServerInfoFragment.create(item)
+			val serverInfoFragment = ServerInfoFragment.newInstance(item)
 			childFragmentManager.beginTransaction().add(serverInfoFragment, "ServerInfoFragment").commit()
-			val commentsFragment = CommentsFragment.create(item.commentsKey, commentHex)
+			val commentsFragment = CommentsFragment.newInstance(item.shortId, commentHex)
 			childFragmentManager.beginTransaction().add(commentsFragment, "CommentsFragment").commit()
-			commentsFragment.onCommentLoadingStatusChange { status ->
+			commentsFragment.callback = { status ->
 				if (recyclerView().isComputingLayout) {
 					Log2.w(TAG, "onCommentLoadingStatusChange: isComputingLayout=${recyclerView().isComputingLayout}")
 					recyclerView().post {
@@ -859,7 +856,7 @@ class LandscapeCardFragment : BaseCardFragment() {
 	}
 
 	override fun onBackPressed(): Boolean {
-		if (viewModel.isBackBlocked) {
+		if (viewModel.confirmDiscardChanges()) {
 			return true
 		}
 		return super.onBackPressed()
@@ -876,7 +873,7 @@ class LandscapeCardFragment : BaseCardFragment() {
 		ViewUtils.setVisible(progressView(), true)
 	}
 
-	override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+	override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 		val layoutId = LayoutIds.landscapeCard
 		Log2.i(TAG, "doCreateView: isPortrait=${this.isPortrait}")
 		val orientation = this.resources.getConfiguration().orientation
@@ -910,8 +907,8 @@ class LandscapeCardFragment : BaseCardFragment() {
 		concatAdapter.addAdapter(CommentsAdapter())
 		val footerAdapter = FooterAdapter()
 		footerAdapter.setHasStableIds(true)
-		footerAdapter.setRetryListener(object : FooterViewHolder.Listener {
-			override fun onRetryClick() {
+		footerAdapter.setRetryListener(object : ErrorViewHolder.RetryListener {
+			override fun onRetry() {
 				commentsViewModel.retry()
 			}
 		})
@@ -928,7 +925,7 @@ class LandscapeCardFragment : BaseCardFragment() {
         if (isScrollToComments) {
             val thumbnailHeight = resources.getDimensionPixelSize(ThumbDimenIds.commentItemHeight)
             val n = resources.displayMetrics.heightPixels / thumbnailHeight + 1
-            placeholderAdapter.setCount(n)
+            placeholderAdapter.setItemCount(n)
         }
         return rootView
     }
@@ -939,17 +936,17 @@ class LandscapeCardFragment : BaseCardFragment() {
 
 	override fun onStart() {
 		super.onStart()
-		viewModel.onStart()
+		viewModel.refreshButtons()
 	}
 
 	override fun onResume() {
 		super.onResume()
-		rewardedVideoFlow?.model?.resume()
+		rewardedVideoFlow?.viewModel?.resume()
 	}
 
 	override fun onPause() {
 		super.onPause()
-		rewardedVideoFlow?.model?.pause()
+		rewardedVideoFlow?.viewModel?.pause()
 	}
 
 	private fun showUnlockScreen() {
@@ -1012,9 +1009,9 @@ class LandscapeCardFragment : BaseCardFragment() {
 	 * the casts throw otherwise.
 	 */
 	private fun setupReplyAndComments() {
-		commentFragmentReply().onInputVisibilityChange { show -> ViewUtils.setVisibleOrInvisible(shareContainer(), show) }
+		commentFragmentReply().setVisibilityListener { show -> ViewUtils.setVisibleOrInvisible(shareContainer(), show) }
 		val fragment = commentsFragment()
-		fragment.setupComments(recyclerView(), commentsAdapter())
+		fragment.bindAdapter(recyclerView(), commentsAdapter())
 	}
 
 	private fun initComments() {
@@ -1063,7 +1060,7 @@ class LandscapeCardFragment : BaseCardFragment() {
 	) {
 		val args = launchInfo.args ?: return
 		val argsMap = args.toMap() ?: return
-		val bundle = BundleMapper.toBundle(argsMap) ?: return
+		val bundle = BundleMapper.toBundleOrNull(argsMap) ?: return
 		val intent = ValdeRoLauncher.create(requireContext(), Uri.parse(launchInfo.url), bundle)
 		startActivityForResult(intent, launchInfo.requestCode)
 	}
@@ -1074,10 +1071,10 @@ class LandscapeCardFragment : BaseCardFragment() {
 	 * leaves the scroll as it is.
 	 */
 	private fun scrollItemToBottom(itemIndex: Int) {
-		val item = commentsAdapter().getItemAt(itemIndex) as CommentItem
+		val item = commentsAdapter().getNode(itemIndex) as CommentItem
 		Log2.i(TAG, "scrollItemToTheBottom: scroll to item ${item.item}")
 		var offset = 0
-		val holder = item.boundHolder
+		val holder = recyclerView().findViewHolderForAdapterPosition(itemIndex + 1)
 		if (holder != null) {
 			// This is always 0 and adds nothing to the offset.
 			val totalHeight = 0
@@ -1098,8 +1095,8 @@ class LandscapeCardFragment : BaseCardFragment() {
 	 * opens over a bound row.
 	 */
 	private fun scrollToCommentThen(itemIndex: Int, action: () -> Unit) {
-		val item = commentsAdapter().getItemAt(itemIndex) as CommentItem
-		val holder = item.boundHolder
+		val item = commentsAdapter().getNode(itemIndex) as CommentItem
+		val holder = recyclerView().findViewHolderForAdapterPosition(itemIndex + 1)
 		if (holder == null) {
 			ViewUtils.postLayout(recyclerView()) {
 				val layoutManager = recyclerView().layoutManager as LinearLayoutManager
@@ -1134,28 +1131,28 @@ class LandscapeCardFragment : BaseCardFragment() {
 		}
 
 		val item = viewModel.landscapeItem.value ?: error("Required value was null.")
-		if (LandscapeInfo.isContentUrl(item.url) || LandscapeInfo.isLocal(item.url)) {
+		if (LandscapeInfo.isContentUrl(item.landscapeId) || LandscapeInfo.isLocal(item.landscapeId)) {
 			ViewUtils.setVisible(progressView(), true)
-			val task = ShareTasks.instance.create(requireLandscapeInfo())
+			val task = ShareController.createFileTask(requireLandscapeInfo())
 			task.onFinishSignal.listen {
 				ViewUtils.setVisible(progressView(), false)
-				val shareIntent = task.getShareIntent() ?: return@listen
+				val shareIntent = task.shareIntent ?: return@listen
 				startActivityForResult(shareIntent, 11)
 			}
 			task.start()
 			return
 		}
-		val isLoading = coverViewModel.isLoading.value
-		val isLoaded = coverViewModel.isLoaded.value
+		val isLoading = coverViewModel.loading.value
+		val isLoaded = coverViewModel.urlReady.value
 		Log2.i(TAG, "onShareClick: isLoading=$isLoading isLoaded=$isLoaded")
 		// The loading and loaded state is read again here rather than reusing the logged values.
-		if (coverViewModel.isLoading.value) {
+		if (coverViewModel.loading.value) {
 			// cover image is loading now and manifest will be requested when the loading is finished
 			isSharePending = true
-		} else if (!coverViewModel.isLoaded.value) {
+		} else if (!coverViewModel.urlReady.value) {
 			// cover image was not requested, let's try to do it here
 			isSharePending = true
-			coverViewModel.loadCover()
+			coverViewModel.onItemUpdated(item)
 		} else {
 			// The cover is loaded already, so only a missing manifest can hold the share back;
 			// with one present the share starts at once.
@@ -1181,7 +1178,7 @@ class LandscapeCardFragment : BaseCardFragment() {
 	private fun startShare() {
 		Log2.i(TAG, "startShare")
 		isSharePending = false
-		myLandscapeCoverShareController.onBackgroundAvailable = { error -> showToast(error) }
+		myLandscapeCoverShareController.errorListener = { error -> showToast(error) }
 		myLandscapeCoverShareController.loadingListener = { isLoading ->
 			ViewUtils.setVisible(
 				(this.progressView()), isLoading
@@ -1198,7 +1195,7 @@ class LandscapeCardFragment : BaseCardFragment() {
 
 	private fun requestManifest() {
 		isSharePending = true
-		viewModel.loadManifest()
+		viewModel.loadLandscapeInfo()
 	}
 
 	private fun requireLandscapeInfo(): LandscapeInfo {
@@ -1207,8 +1204,8 @@ class LandscapeCardFragment : BaseCardFragment() {
 	}
 
 	private fun createHeaderAdapter(): SingleCoverAdapter {
-		val callback: CoverViewHolder.HolderCallback =
-			object : CoverViewHolder.HolderCallback {
+		val callback: CoverViewHolder.ViewBoundCallback =
+			object : CoverViewHolder.ViewBoundCallback {
 				override fun onInflated(cardView: View) {
 					onHeaderViewBound(cardView = cardView)
 				}
@@ -1272,7 +1269,7 @@ class LandscapeCardFragment : BaseCardFragment() {
 		val landscapeItem = viewModel.landscapeItem.value ?: return
 		invalidateMenu()
 		val info = landscapeItem.info ?: return
-		coverViewModel.updateInfo(info)
+		coverViewModel.onLandscapeInfoChanged(info)
 	}
 
 	private fun updateCoverStatusSection() {
@@ -1292,7 +1289,7 @@ class LandscapeCardFragment : BaseCardFragment() {
 		ViewUtils.setVisibleOrInvisible((shareContainer()), landscapeItem.isReady && YoModel.isUserAuthAvailable)
 		setupToolbar()
 		setupCover(cardView)
-		setTitle(viewModel.title)
+		setActivityTitle(viewModel.title)
 		bindSettingsSwitches(viewModel.landscapeItem.value)
 		invalidateMenu()
 		getLogoutButton().text = Strings.get("Logout")
@@ -1312,29 +1309,29 @@ class LandscapeCardFragment : BaseCardFragment() {
 			}
 		}
 
-		commentsViewModel.onRequestName = { initialValue ->
+		commentsViewModel.onRefresh = { initialValue ->
 			val activity = requireActivity()
 			val nameDialog = TextInputDialog(activity)
-			nameDialog.onOk = { name -> commentsViewModel.onNameEntered(name) }
-			nameDialog.onCancel = { commentsViewModel.onNameCancelled() }
+			nameDialog.onOk = { name -> commentsViewModel.updateName(name) }
+			nameDialog.onCancel = { commentsViewModel.cancelSignIn() }
 			nameDialog.create(Strings.get("Enter your name"), Strings.get("Name"), initialValue, 16).show()
 		}
 		// The header can be bound again after rotation, and this guard keeps the sign-in observer
 		// from being added a second time.
-		if (!commentsViewModel.isSignedIn.hasObserver(signedInObserver)) {
-			commentsViewModel.isSignedIn.observe(signedInObserver)
+		if (!commentsViewModel.signedIn.hasObserver(signedInObserver)) {
+			commentsViewModel.signedIn.observe(signedInObserver)
 		}
-		commentsViewModel.onReplyClick = { position, comment ->
+		commentsViewModel.onItemClicked = { position, comment ->
 			val replyTitle = Strings.format("Reply to {0}", comment.author.name)
-			scrollToCommentThen(position) { commentFragmentReply().startReply(comment, replyTitle, position) }
+			scrollToCommentThen(position) { commentFragmentReply().showInput(comment, replyTitle) }
 		}
-		commentsViewModel.showProgress.observe(progressObserver)
+		commentsViewModel.isLoading.observe(progressObserver)
 		commentsViewModel.comments.observe(commentsListObserver)
-		signInViewModel.observeSigningIn { isSigningIn ->
+		signInViewModel.loadingListener = { isSigningIn ->
 			getLogoutButton().isEnabled = !isSigningIn
 		}
 		bindingProperty = cardView.findViewById<PropertyView>(ViewIds.bindingProperty)
-		if (viewModel.isGeoBindingVisible) {
+		if (viewModel.isGeoBinding()) {
 			bindPropertyView()
 		}
 		setupServerInfo(cardView)
@@ -1342,18 +1339,18 @@ class LandscapeCardFragment : BaseCardFragment() {
 			commentEditFragment().setupViews(shareContainer())
 		}
 		initComments()
-		viewModel.onCoverLoading()
+		viewModel.invalidateButtons()
 	}
 
 	private fun commentsAdapterStatus(status: LoadStatus) {
-		footerAdapter().setStatus(status)
+		footerAdapter().setState(status)
 	}
 
-	private fun showConfirmDialog(request: DialogRequest) {
+	private fun showConfirmDialog(request: ConfirmDialog) {
 		val builder = AlertDialog.Builder(activity)
 		builder.setMessage(request.message)
 		builder.setPositiveButton(Strings.get("Yes")) { _, _ ->
-			viewModel.confirmDelete()
+			viewModel.onRemoveClicked()
 		}
 		builder.setNegativeButton(Strings.get("No")) { _, _ -> }
 		builder.create().show()
@@ -1362,11 +1359,11 @@ class LandscapeCardFragment : BaseCardFragment() {
 	private fun showOptionsDialog(request: DialogRequest) {
 		val options = request.options ?: error("Required value was null.")
 		val context = requireActivity()
-		DialogFactory.createChoiceDialog(context, options) { i -> viewModel.onOptionSelected(i) }.show()
+		DialogFactory.createChoiceDialog(context, options) { i -> viewModel.onValdeRoAction(options[i].id) }.show()
 	}
 
 	private fun forwardSummary(value: String?) {
-		val item = viewModel.geoBinding.items.firstOrNull { it.id == value }
+		val item = viewModel.geoBindingViewModel.items.firstOrNull { it.id == value }
 		bindingProperty.setSummary(item?.title)
 	}
 
@@ -1382,7 +1379,7 @@ class LandscapeCardFragment : BaseCardFragment() {
 			return
 		}
 		if (isShown) {
-			val model = viewModel.geoBinding
+			val model = viewModel.geoBindingViewModel
 			val context = requireActivity()
 			val bindingDialog = GeoBindingDialog(model, context)
 			bindingDialog.dismissOnSelect = true
@@ -1401,11 +1398,11 @@ class LandscapeCardFragment : BaseCardFragment() {
 	 */
 	private fun onBindingDialogDismissed(dialog: DialogInterface) {
 		this.dialog = null
-		viewModel.geoBinding.show.value = false
+		viewModel.geoBindingViewModel.show.value = false
 	}
 
 	private fun onLogoutClick() {
-		commentsViewModel.signOut()
+		signInViewModel.signOut()
 	}
 
 	private fun onLoginClick() {
@@ -1435,11 +1432,11 @@ class LandscapeCardFragment : BaseCardFragment() {
 	 */
 	private val commentsListObserver: (List<*>?) -> Unit = {
 		if (DebugFlags.isDebug) {
-			if (!(commentsViewModel.isSignedIn.value as Boolean)) {
+			if (!(commentsViewModel.signedIn.value as Boolean)) {
 				ViewUtils.setVisibleOrInvisible(getLoginButton(), true)
 			}
 		}
-		placeholderAdapter().setCount(0)
+		placeholderAdapter().setItemCount(0)
 	}
 
 	private val progressObserver: (Boolean?) -> Unit = { value ->
@@ -1454,13 +1451,13 @@ class LandscapeCardFragment : BaseCardFragment() {
 	/**
 	 * isLoading and isLoaded drop all their listeners here, not only those this fragment added.
 	 */
-	override fun doDestroy() {
-		coverViewModel.isLoading.removeAll()
-		coverViewModel.isLoaded.removeAll()
+	override fun onReadyDestroy() {
+		coverViewModel.loading.removeAll()
+		coverViewModel.urlReady.removeAll()
 		if (this::commentsViewModel.isInitialized) {
-			commentsViewModel.isSignedIn.removeObserver(signedInObserver)
+			commentsViewModel.signedIn.removeObserver(signedInObserver)
 		}
-		super.doDestroy()
+		super.onReadyDestroy()
 	}
 
 	private fun serverInfoFragment(): ServerInfoFragment {

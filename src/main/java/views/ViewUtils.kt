@@ -57,6 +57,13 @@ object ViewUtils {
         })
     }
 
+    /** Runs [action] once, after the layout pass that this call asks the view for. */
+    @JvmStatic
+    fun postLayout(view: View, action: () -> Unit) {
+        doOnGlobalLayout(view, action)
+        view.requestLayout()
+    }
+
     /** Sets the text view's typeface to bold or regular. */
     @JvmStatic
     fun setupTextView(textView: TextView, bold: Boolean) {

@@ -4,6 +4,8 @@ package app.resources2;
  * Color resource ids; these are mutable statics, so a reassignment affects every reader.
  */
 public abstract  class ColorIds {
+	public static int toolbarItemBackground = yo.app.R.color.toolbar_item_background;
+	public static int menuIcon = yo.app.R.color.menu_icon;
 	public static int purchaseLink = yo.app.R.color.purchase_link;
 	public static int purchaseLinkNight = yo.app.R.color.purchase_link_night;
 	public static int color01 = 2131099729;

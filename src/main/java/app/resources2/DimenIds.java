@@ -4,6 +4,8 @@ package app.resources2;
  * Dimension resource ids; dimen07 sets the maximum preview height in the widget picker.
  */
 public abstract  class DimenIds {
+	public static int baseMargin = yo.app.R.dimen.base_margin;
+	public static int bottomOffset = yo.app.R.dimen.bottom_offset;
 	public static int clockRightMargin = yo.app.R.dimen.clock_right_margin;
 	public static int dateSpacing = yo.app.R.dimen.date_spacing;
 	public static int dimen01 = 2131165265;

@@ -6,6 +6,8 @@ package app.resources2;
  * image or throws Resources.NotFoundException at load time.
  */
 public abstract  class IconIds {
+	public static int secondaryAction = yo.app.R.drawable.secondary_action;
+	public static int unlock = yo.app.R.drawable.unlock;
 	public static int error = yo.app.R.drawable.ic_search_error;
 	public static int dialogIcon = yo.app.R.drawable.dialog_icon;
 	public static int placeholder = yo.app.R.drawable.image_placeholder;

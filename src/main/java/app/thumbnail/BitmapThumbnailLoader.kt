@@ -32,6 +32,9 @@ class BitmapThumbnailLoader(context: Context) : LandscapeThumbnailLoader(context
      */
     val bitmapHolder = BitmapHolder(null)
 
+    /** Fires with each bitmap the loader delivers. */
+    val onLoaded = rs.lib.mp.event.EventDispatcher()
+
     private fun loadFromArchive(item: LandscapeItem) {
         // The holder is emptied first, so on any early return below it stays null.
         bitmapHolder.setBitmap(null)
@@ -62,6 +65,7 @@ class BitmapThumbnailLoader(context: Context) : LandscapeThumbnailLoader(context
                 val target1 = object : Target {
                     override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
                         bitmapHolder.setBitmap(bitmap)
+                        onLoaded.fire(bitmap)
                     }
                     override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
                     }
@@ -82,6 +86,7 @@ class BitmapThumbnailLoader(context: Context) : LandscapeThumbnailLoader(context
 
             override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
                 bitmapHolder.setBitmap(bitmap)
+                onLoaded.fire(bitmap)
             }
 
             override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {

@@ -6,6 +6,7 @@ import yo.app.R;
  * Dimension resource ids exposed as static fields.
  */
 public abstract class DimenIds {
+	public static int commentItemHeight = R.dimen.comment_item_height;
 	public static int classLinkTextSize = R.dimen.class_link_text_size;
 	public static int biggerTextSize = R.dimen.bigger_text_size;
 	public static int thumbnail5TitleH = R.dimen.thumbnail5_title_h;

@@ -7,6 +7,9 @@ import yo.app.R;
  * android_w320_dp_l245dp.
  */
 public abstract class LayoutIds {
+	public static int cover = R.layout.cover;
+	public static int serverInfo = R.layout.server_info;
+	public static int landscapeCard = R.layout.landscape_card;
 	public static int landscapeCardActivity = R.layout.landscape_card_activity;
 	public static int androidH120Dp = R.layout.android_h120_dp;
 	public static int androidH280Dp = R.layout.android_h280_dp;

@@ -10,6 +10,23 @@ import yo.app.R;
  * right after stub1.
  */
 public abstract class ViewIds {
+	public static int propertiesSection = R.id.properties_section;
+	public static int coverContainer = R.id.cover_container;
+	public static int coverStatusSection = R.id.cover_status_section;
+	public static int coverLoadingIndicator = R.id.cover_loading_indicator;
+	public static int commentEditSection = R.id.comment_edit_section;
+	public static int coverStatusIcon = R.id.cover_status_icon;
+	public static int loginButton = R.id.login_button;
+	public static int logoutButton = R.id.logout_button;
+	public static int primaryButton = R.id.primary_button;
+	public static int secondaryButton = R.id.secondary_button;
+	public static int unlockSeparator = R.id.unlock_separator;
+	public static int unlockSection = R.id.unlock_section;
+	public static int unlockText = R.id.unlock_text;
+	public static int coverImageContainer = R.id.cover_image_container;
+	public static int coverImage = R.id.cover_image;
+	public static int replySection = R.id.reply_section;
+	public static int bindingProperty = R.id.binding_property;
 	public static int subtitle = R.id.subtitle;
 	public static int sizeView = R.id.size_view;
 	public static int frame = R.id.frame;

@@ -60,6 +60,9 @@ class LandscapeCardViewModel : ViewModel() {
     val deleteDialog = ObservableValue(ConfirmDialog(false))
     val confirmDialog = ObservableValue(ConfirmDialog(false))
 
+    /** A choice of edit actions for the screen to offer; the chosen one goes to [onValdeRoAction]. */
+    val optionsRequest = ObservableValue(uistate.DialogRequest())
+
     /**
      * Lazy because it reads the location id from args, so it must not be touched before
      * onViewCreated has stored them.

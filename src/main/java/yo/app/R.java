@@ -57,6 +57,9 @@ public final class R {
     }
 
     public static final class color {
+        public static int toolbar_background = 0x7f061e80;
+        public static int toolbar_item_background = 0x7f061e81;
+        public static int menu_icon = 0x7f061e82;
         public static int purchase_link = 2131106304;
         public static int purchase_link_night = 2131106305;
         public static int progress = 2131105297;
@@ -124,6 +127,9 @@ public final class R {
     }
 
     public static final class dimen {
+        public static int base_margin = 0x7f071e80;
+        public static int bottom_offset = 0x7f071e81;
+        public static int comment_item_height = 0x7f071e82;
         public static int legend_inset = 2131170833;
         public static int status_bar_height = 2131170832;
         public static int thumbnail_size = 2131170688;
@@ -334,6 +340,8 @@ public final class R {
     }
 
     public static final class drawable {
+        public static int secondary_action = 0x7f081e80;
+        public static int unlock = 0x7f081e81;
         public static int drawable_id3 = 2131238144;
         public static int drawable_id4 = 2131238145;
         public static int drawable_id5 = 2131238146;
@@ -810,6 +818,23 @@ public final class R {
     }
 
     public static final class id {
+        public static int properties_section = 0x7f0a1e80;
+        public static int cover_status_section = 0x7f0a1e81;
+        public static int cover_loading_indicator = 0x7f0a1e82;
+        public static int comment_edit_section = 0x7f0a1e83;
+        public static int cover_status_icon = 0x7f0a1e84;
+        public static int login_button = 0x7f0a1e85;
+        public static int logout_button = 0x7f0a1e86;
+        public static int primary_button = 0x7f0a1e87;
+        public static int secondary_button = 0x7f0a1e88;
+        public static int unlock_separator = 0x7f0a1e89;
+        public static int unlock_section = 0x7f0a1e8a;
+        public static int unlock_text = 0x7f0a1e8b;
+        public static int cover_image_container = 0x7f0a1e8c;
+        public static int cover_image = 0x7f0a1e8d;
+        public static int reply_section = 0x7f0a1e8e;
+        public static int binding_property = 0x7f0a1e8f;
+        public static int cover_container = 0x7f0a1e90;
         public static int menu_item_text = 0x7f0a1b00;
         public static int sky_top = 2131368448;
         public static int sky_bottom = 2131368449;
@@ -1470,6 +1495,9 @@ public final class R {
     }
 
     public static final class layout {
+        public static int cover = 0x7f0d1e80;
+        public static int server_info = 0x7f0d1e81;
+        public static int landscape_card = 0x7f0d1e82;
         public static int menu_dialog = 0x7f0d1b00;
         public static int menu_item = 0x7f0d1b01;
         public static int cell_background = 2131565056;

@@ -20,6 +20,10 @@ class ObservableValue<T>(value: T) : EventDispatcher() {
     }
     fun set(value: T) = update(value)
 
+    /** Stops [f], given to [observe] before, from hearing the value; whether it does, [hasObserver]. */
+    fun removeObserver(f: (T) -> Unit) = remove(f)
+    fun hasObserver(f: (T) -> Unit): Boolean = has(f)
+
     fun fireValueChanged() {
         fire(value)
     }
