@@ -31,7 +31,7 @@ abstract class PromoScene(controller: PromoController) : Scene() {
             host.momentContext.momentModel.day.debugSeasonId = seasonId
         }
         val homeView = host.glView.screen
-        val task = homeView.landscapeController.prepareSeason()
+        val task = homeView.landscape.createPreloadTask()
         task.start()
         val landscape = homeView.landscape
         // If the season is already loaded no event will come, so the transition starts right away.

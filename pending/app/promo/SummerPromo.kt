@@ -1,6 +1,7 @@
 package app.promo
 
 import v4.AppContext
+import app.core.Clock
 import app.core.DebugFlags
 import app.seasonal.LampSource
 import app.landscape.scenery.StationLandscape
@@ -75,7 +76,7 @@ class SummerPromo(host: PromoController): PromoScene(host) {
         val ctx = AppContext.instance
         // The city name is set only after the deferrer is ready, so it is applied after the
         // station and weather changes.
-        ctx.deferrer.onReady {
+        Clock.main().postDeferred {
             val info = location.mainInfo ?: throw IllegalStateException("Required value was null.")
             info.setName(controller.settings.getCityName("10"))
             val locationManager = YoModel.locationManager

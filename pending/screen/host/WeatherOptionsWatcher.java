@@ -9,6 +9,7 @@ import rs.lib.mp.event.ObjectEventListener;
 import rs.lib.mp.thread.ThreadControllerRegistry;
 
 import yo.lib.mp.model.YoModel;
+import yo.lib.mp.model.location.moment.MomentModel;
 
 /**
  * Invalidates the main window content when options change. The listener posts the refresh to the
@@ -53,7 +54,9 @@ public class WeatherOptionsWatcher {
     }
 
     private void refresh() {
-        this.app.getMainWindow().getContent().invalidate();
+        MomentModel model = this.app.getMainWindow().getMomentContext().getMomentModel();
+        model.invalidateAll();
+        model.apply();
     }
 
     public void start() {

@@ -42,7 +42,7 @@ class RatingDialog(private val fragment: MainFragment) : DialogInterface.OnClick
     private fun handleRating(rating: Float) {
         // A low non-zero rating asks for feedback, anything else goes to the review flow
         if (rating != 0f && rating < minRating) {
-            fragment.mainWindow.testingWidgets.showFeedback()
+            fragment.mainWindow.infoController.sendSupportRequest()
         } else {
             GeneralOptions.rateClickedGmt = TimeUtils.now()
             fragment.askForReview()
