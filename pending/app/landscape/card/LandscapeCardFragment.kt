@@ -399,7 +399,7 @@ class LandscapeCardFragment : BaseCardFragment() {
 		FragmentUtils.removeByTag(childFragmentManager, "CoverFragment")
 		val item = viewModel.landscapeItem.value ?: return
 		val coverFragment = CoverFragment.newInstance(item)
-		childFragmentManager.beginTransaction().add(coverFragment, "CoverFragment").commit()
+		childFragmentManager.beginTransaction().add(coverFragment, "CoverFragment").commitNow()
 		val coverView = ViewUtils.getLayoutInflater(cardView).inflate(LayoutIds.cover, cardView, false)
 		cardView.findViewById<ViewGroup>(ViewIds.coverContainer).addView(coverView)
 		cardView.setOnClickListener { viewModel.onOpenClicked() }
@@ -889,7 +889,7 @@ class LandscapeCardFragment : BaseCardFragment() {
 		val activity = requireActivity() as AppCompatActivity
 		val commentFragmentReply = CommentFragment()
 		val reply = rootView.findViewById<ViewGroup>(ViewIds.replySection)
-		childFragmentManager.beginTransaction().add(commentFragmentReply, "ReplyFragment").commit()
+		childFragmentManager.beginTransaction().add(commentFragmentReply, "ReplyFragment").commitNow()
 		commentFragmentReply.bind(reply)
 
 		myLandscapeCoverShareController = LandscapeShareController(activity)
