@@ -110,7 +110,6 @@ import androidx.appcompat.app.AlertDialog as AppCompatAlertDialog
 import app.ads.RewardedAdController
 import app.loader.LogMessage
 import rs.lib.mp.event.ObjectEventListener
-import app.pritavan.LandscapeItem as LandscapeViewItem
 import yo.lib.mp.model.ad.RewardedVideoWithFallbackViewModel
 import yo.lib.mp.model.landscape.ui.LandscapeSurpriseMenuItem
 
@@ -235,10 +234,10 @@ class LandscapeCardFragment : BaseCardFragment() {
         }
     }
 
-    private class LandscapePropertiesHandler(private val fragment: LandscapeCardFragment) : (LandscapeViewItem) -> Unit {
-        override fun invoke(p1: LandscapeViewItem) = applyPropertiesSection(p1)
+    private class LandscapePropertiesHandler(private val fragment: LandscapeCardFragment) : (LandscapeItem) -> Unit {
+        override fun invoke(p1: LandscapeItem) = applyPropertiesSection(p1)
 
-        private fun applyPropertiesSection(landscapeItem: LandscapeViewItem) {
+        private fun applyPropertiesSection(landscapeItem: LandscapeItem) {
             fragment.bindSettingsSwitches(landscapeItem)
         }
     }
