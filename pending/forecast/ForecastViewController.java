@@ -79,6 +79,7 @@ public class ForecastViewController {
     private CellLayout cellLayout;
     private final SmallWidgetDataBuilder actionHandler;
     private boolean visible;
+    private boolean refreshing;
     private Date lastUpdate;
     private DigitWidthMeasurer headerHelper;
     private final WeatherIconPicker iconPicker;
@@ -711,6 +712,16 @@ public class ForecastViewController {
 
     public void setVisible(boolean visible) {
         this.visible = visible;
+    }
+
+    /** Whether the owning widget is reloading the weather that these cells show. */
+    public void setRefreshing(boolean refreshing) {
+        this.refreshing = refreshing;
+        logDebug("setRefreshing: %b", Boolean.valueOf(refreshing));
+    }
+
+    public boolean isRefreshing() {
+        return refreshing;
     }
 
     public void setSelectedDay(int day) {

@@ -98,9 +98,9 @@ class AlarmSnoozeView(private val screen: WeatherHomeView) {
         val s = screen.requireStage()
         val density = s.uiManager.dpiScale
         val layout = ContainerLayout().also { layout ->
-            layout.orientation = 2
+            layout.setCrossAlignment(2)
             // With density 2 the gap is 128 on large screens and 32 otherwise.
-            layout.gap = if (AppBuildInfo.Flags.isLargeScreen()) 64 * density else 16 * density
+            layout.setItemSpacing(if (AppBuildInfo.Flags.isLargeScreen()) 64 * density else 16 * density)
         }
         val v = LayoutContainer(layout).also { view = it }
         // Starts transparent. show() fades it in.
@@ -120,7 +120,7 @@ class AlarmSnoozeView(private val screen: WeatherHomeView) {
 
         // Both controllers share the landscape ticker, and their animations run only between
         // start() and stop().
-        snoozeButtonController = PulseButtonController(screen.getLandscapeSettings().context.ticker, b1)
+        snoozeButtonController = PulseButtonController(screen.landscapeContainer.landscapeContext.ticker, b1)
         b1.onClick.add(snoozeListener)
         v.addChild(ChildSizeWrapper(b1))
 
@@ -133,7 +133,7 @@ class AlarmSnoozeView(private val screen: WeatherHomeView) {
         val skin2 = b2.upSkin as PulseHighlight
         skin2.normalColorOverride = 0x40aa2e
 
-        dismissButtonController = ShakeButtonController(screen.getLandscapeSettings().context.ticker, b2)
+        dismissButtonController = ShakeButtonController(screen.landscapeContainer.landscapeContext.ticker, b2)
         b2.onClick.add(dismissListener)
         v.addChild(ChildSizeWrapper(b2))
 

@@ -15,6 +15,7 @@ import app.pritavan.LandscapeItem
 import app.telemetry.CrashReporting
 import i18n.Strings
 import app.core.Log2
+import app.debug.ShareController
 import app.coroutines.AppCoroutineContext
 import rs.lib.mp.file.FileUtils
 import ui.promo.getBitmap
@@ -249,7 +250,7 @@ class LandscapeShareController(private val context: Context) {
             var url = StoreUtil.getShortDownloadFreeUrl()
             if (YoModel.store != Store.HUAWEI) {
                 val scheduler = getScheduler()
-                val linkUri = scheduler.createItem(landscapeItem.id).await()
+                val linkUri = ShareController.fetchShortLinkAsync(landscapeItem.id).await()
                 if (linkUri != null) {
                     url = linkUri.toString()
                 } else {

@@ -450,6 +450,16 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
         this.launchStuckTimer.stop()
     }
 
+    /** True while the launch waits for the user to answer the location permission request. */
+    var locationPending = false
+        private set
+
+    /** The wait for the user does not count as a stuck launch: the timer runs again once it ends. */
+    fun setLocationPending(value: Boolean) {
+        locationPending = value
+        if (value) stopLaunchStuckTimer() else if (!win.isStopped) startLaunchStuckTimer()
+    }
+
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
         // The stuck timer is created in doInit(). It is stopped only if the task actually started.

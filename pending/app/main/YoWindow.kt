@@ -118,7 +118,7 @@ abstract class YoWindow(clientItem: String) {
     val threadController: ThreadController get() = glThreadController
     var openLandscapeTask: OpenLandscapeTask? = null
     protected var locationTask: SelectLocationTask? = null
-    lateinit var glLayer: AtlasRegionMap
+    var glLayer: AtlasRegionMap? = null
     lateinit var nativeUi: host.AppHost
     lateinit var editLandscapeController: EditLandscapeController
     lateinit var accelerometerController: AccelerometerController
@@ -664,6 +664,16 @@ abstract class YoWindow(clientItem: String) {
     }
 
     protected abstract fun doAfterPreload()
+
+    /** Makes a fresh [preloadTask] for the window; the caller starts it. */
+    protected abstract fun onLoadFailed()
+
+    fun requestReload() {
+        onLoadFailed()
+    }
+
+    /** Logs what the GL surface reports in debug builds. */
+    fun getDebugListener(): (String) -> Unit = { message -> AppLog.i("YoWindow.gl: $message") }
 
     fun openSurprise(name: String) {
         glThreadController.post {

@@ -200,9 +200,9 @@ class PreloadTask(private val window: QuasaRelBase) : StartupController(window) 
             val ad = YoModel.ad
             ad.consentController
             // Throws IllegalStateException if the host has no bitmap cache.
-            val bitmapCache = checkNotNull(host.bitmapCache)
+            val bitmapCache = checkNotNull(ad.interstitialOwner)
 
-            if (ad.canRequestAds && YoModel.remoteConfig.toShowPostSplashInterstitial() && !GeneralOptions.toSkipPostSplashInterstitial && bitmapCache.isReady) {
+            if (ad.canRequestAds && YoModel.remoteConfig.toShowPostSplashInterstitial() && !GeneralOptions.toSkipPostSplashInterstitial && bitmapCache.isLoaded) {
                 val intent = window.hostActivity.getIntent()
                 // Skipped for launches from a Firebase notification, when offline, or when the
                 // interstitial is not due.

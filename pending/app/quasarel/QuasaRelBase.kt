@@ -1,6 +1,6 @@
 package app.quasarel
 
-import app.activity.SaveLandscapeAction
+import app.activity.StoragePermissionWizard
 import app.activity.Screen
 import app.banner.BannerBinder
 import app.bitmaps.BitmapManager
@@ -10,7 +10,8 @@ import app.core.Log2
 import rs.lib.mp.task.Task2
 import app.debug.MainFragment
 import app.debug.NotificationIntents
-import app.debug.PendingMoment
+import app.main.LaunchArgs
+import app.main.CloseWindowIfIdleAction
 import app.guide.MainGuideController
 import app.guide.TrialLandscapeController
 import app.guide2.GuideController
@@ -102,7 +103,7 @@ abstract class QuasaRelBase(
 
     init {
         nativeUi = WizardHost(this)
-        pendingMoment = PendingMoment()
+        launchArgs = LaunchArgs()
     }
 
     val glSurfaceStage: GlSurfaceStage
@@ -216,7 +217,7 @@ abstract class QuasaRelBase(
         splashAdPending = false
 
         if (YoModel.ad.nativeSplashOwner.isLoaded) {
-            splashController.openDialog(interstitialAction)
+            requirePopupAd()?.openDialog(interstitialAction)
             return
         }
         // Without a loaded native splash, the fallback interstitial goes only to users who cannot
@@ -260,7 +261,7 @@ abstract class QuasaRelBase(
         Clock.queue().flush()
         if (appState == 2) {
             val volume = SoundOptions.volume
-            soundManager.setVolume(volume)
+            soundManager.manager.setVolume(volume)
         }
         updateLimitedDaysCount()
         YoModel.licenseManager.onChange.add(licenseChangeListener)
@@ -294,7 +295,7 @@ abstract class QuasaRelBase(
         readyEvent.fire()
 
         if (DebugFlags.enabled && DebugFlags.strict) {
-            sceneController.start()
+            sceneController.startRepeat()
         }
     }
 
@@ -380,30 +381,30 @@ abstract class QuasaRelBase(
 
         // A missing UI atlas is reported but not fatal. A missing landscape info is fatal, because
         // everything after this point depends on it.
-        if (controller.sceneHolderState().getUiAtlas() == null) {
+        if (controller.uiAtlasTask.getUiAtlas() == null) {
             Log2.warning("uiAtlas is null")
             CrashReporting.instance.recordException(IllegalStateException("uiAtlas is null"))
         }
 
-        val landscape = controller.getLandscape()
-        if (landscape.info() == null) {
+        val landscape = controller.landscape
+        if (landscape.info == null) {
             throw IllegalStateException(
                 "landscape.info is null, landscape=" + landscape +
-                    ", landscape.isDisposed()=" + landscape.isDisposed() +
-                    ", landscape.isInitialised()=" + landscape.isReady()
+                    ", landscape.isDisposed()=" + landscape.isDisposed +
+                    ", landscape.isInitialised()=" + landscape.isInitialized()
             )
         }
 
-        val landscapeLoader = glView.sceneHolder.landscapeLoader
-        landscapeLoader.addLandscapeCallback { landscapeId: String, isTrial: Boolean ->
+        val landscapeLoader = glView.landscapeContainer.playController
+        landscapeLoader.changeCallback = { landscapeId: String, isTrial: Boolean ->
             if (fragment is MainFragment) {
                 showLandscapeGuide(landscapeId, isTrial)
             }
         }
 
-        landscapeLoader.completion.post {
+        glThreadController.post {
             Clock.queue().post(
-                GlRefreshTask(this@QuasaRelBase)
+                CloseWindowIfIdleAction(this@QuasaRelBase)
             )
         }
     }
@@ -502,7 +503,7 @@ abstract class QuasaRelBase(
     }
 
     override fun doStopContent() {
-        glSurfaceStage.glSurfaceView.onResume()
+        glSurfaceStage.glSurfaceView.onPause()
         glView.renderer.isActive = false
     }
 
@@ -560,11 +561,11 @@ abstract class QuasaRelBase(
             return
         }
         glThreadController.postAction {
-            val touchController = glView.sceneHolder.landscapeHost.touchController
+            val touchController = glView.landscapeContainer.playController.touchController
             // When the view is zoomed, the back press resets the transform and is answered through
             // ResetAndRespond instead of being passed on.
             if (touchController.isZoomActive()) {
-                touchController.resetTransform()
+                glView.landscapeContainer.navigator.goBack()
                 Clock.queue().post(BooleanTrueCallback(callback))
             } else {
                 Clock.queue().post(BooleanFalseCallback(callback))
@@ -586,7 +587,7 @@ abstract class QuasaRelBase(
         panelController = panelController1
     }
 
-    private val saveListener = SaveListener()
+    private val saveListener = WizardFinishedListener()
 
     fun showSaveLandscapeDialog() {
         val builder = AlertDialog.Builder(fragment.requireContext())
@@ -599,9 +600,9 @@ abstract class QuasaRelBase(
             DialogInterface.OnClickListener { dialog: DialogInterface?, which: Int ->
                 val mainFragment = fragment as MainFragment
                 val controller = mainFragment.activityResultController
-                val task = SaveLandscapeAction(fragment, controller)
+                val task = StoragePermissionWizard(fragment, controller)
                 task.resultEvent.subscribe(saveListener)
-                task.launch(Screen.SAVE_LANDSCAPE)
+                task.start(Screen.SAVE_LANDSCAPE)
             })
         val dialog = builder.create()
         dialog.show()
@@ -609,8 +610,8 @@ abstract class QuasaRelBase(
 
     fun toggleLandscapeLock() {
         glThreadController.postAction {
-            glSurfaceStage.sceneHolder.setLocked(
-                !glSurfaceStage.sceneHolder.isLocked()
+            glSurfaceStage.landscapeContainer.playController.touchController.setLocked(
+                !glSurfaceStage.landscapeContainer.playController.touchController.isLocked()
             )
         }
     }

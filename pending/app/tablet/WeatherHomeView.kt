@@ -76,6 +76,11 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
      */
     val glassFill = QuadShape().apply { name = "glassFill" }
 
+    /** Shows or hides the glass fill at once, with no fade (the alarm prompt dims the landscape). */
+    fun setGlassVisibleSimple(visible: Boolean) {
+        glassFill.isVisible = visible
+    }
+
     /**
      * The main window's landscape controller, and the landscape it shows under the screen.
      */

@@ -202,7 +202,7 @@ class HelpController(private val fragment: MainFragment) {
             actionSection.setOnClickListener { e: View? ->
                 Analytics.logEvent("report_issue", null)
                 dismissAndNotify()
-                fragment.getMainWindow().getIssueReporter().open()
+                fragment.getMainWindow().infoController.sendSupportRequest()
             }
             (view.findViewById<View>(R.id.icon) as ImageView).setImageResource(AndroidImages.get("send"))
             (view.findViewById<View>(R.id.title) as TextView).text = Strings.localize("Report issue")
@@ -210,10 +210,10 @@ class HelpController(private val fragment: MainFragment) {
     }
 
     private val location: Location
-        get() = fragment.getMainWindow().locationController.location
+        get() = fragment.getMainWindow().momentContext.location
 
     private val locationTitle: String
-        get() = fragment.getMainWindow().locationController.location.requireMainInfo().formatTitle()
+        get() = fragment.getMainWindow().momentContext.location.requireMainInfo().formatTitle()
 
     private fun buildForecastPage(builder: AlertDialog.Builder) {
         val location = location
@@ -412,7 +412,7 @@ class HelpController(private val fragment: MainFragment) {
     fun show() {
         Analytics.logEvent("help_open", null)
         weatherSettingsContext = LocationSettings()
-        weatherSettingsContext.start()
+        weatherSettingsContext.reloadSelectedLocation()
         buildPages()
         lockOrientation()
         openPage(rootPage)

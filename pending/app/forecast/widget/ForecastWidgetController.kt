@@ -263,8 +263,8 @@ class ForecastWidgetController : WidgetController, RemoteViewsUpdater, Parcelabl
         views[0].onReceive(intent)
     }
 
-    override fun onOptionsUpdated(options: WidgetOptions) {
-        super.onOptionsUpdated(options)
+    fun onOptionsUpdated(options: WidgetOptions) {
+        this.options = options
     }
 
     private fun applyShowControls(show: Boolean) {

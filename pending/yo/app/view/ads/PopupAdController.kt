@@ -19,4 +19,13 @@ class PopupAdController(private val window: QuasaRelBase) {
     fun showYoInterstitial(onClosed: () -> Unit) {
         onClosed()
     }
+
+    /** Asks for the popup after a landscape is selected; with no ad ever ready, nothing shows. */
+    fun requestShow() {
+        if (!isStarted) return
+    }
+
+    fun dispose() {
+        isStarted = false
+    }
 }

@@ -82,7 +82,7 @@ class WidgetSettingsActivity : BaseHostActivity(Host.startupGate), ColorPickerDi
      */
     class ActiveCheck: ListSearch.Matcher() {
         override fun matches(): Boolean {
-            return (checkNotNull(item) as WidgetController).locationHolder.info.type != 3
+            return (checkNotNull(item) as WidgetController).locationHolder.info.providerId != 3
         }
     }
 
@@ -92,7 +92,7 @@ class WidgetSettingsActivity : BaseHostActivity(Host.startupGate), ColorPickerDi
      */
     override fun onStop() {
         widgetController?.onResume()
-        Host.getMainController().updateWidgets()
+        Host.getMainController().updateAllControllers()
         super.onStop()
     }
 }

@@ -29,6 +29,9 @@ object AppBuildInfo {
     /** Whether this build may show the ongoing (temperature) notification. */
     @JvmField
     var ongoingNotificationAllowed = true
+    /** Whether a widget with two sizes gets one landscape and one portrait view instead of a sized set. */
+    @JvmField
+    var landscapePortraitViewsEnabled = false
 
     /** The form factor and the switches that follow from it, as callers reach them from here. */
     @JvmField
@@ -109,6 +112,9 @@ object AppBuildInfo {
     fun isDevMode(): Boolean {
         return devMode
     }
+
+    /** Screens that lock the orientation do so on phones only; tablets keep turning. */
+    fun isOrientationLockEnabled(): Boolean = Flags.isPhone
 
     /** Reading landscape files outside the app's own folders needs the storage permission before scoped storage (Android 10). */
     fun isStoragePermissionRequired(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q

@@ -67,6 +67,13 @@ open class AndroidPixiRenderer: MpPixiRenderer, GLSurfaceView.Renderer {
 		}
 	}
 
+	/** In debug builds, told of the surface's creation and size changes on the GL thread. */
+	private var debugListener: ((String) -> Unit)? = null
+
+	fun setDebugListener(listener: ((String) -> Unit)?) {
+		debugListener = listener
+	}
+
 	override fun createTextureManager(): MpTextureManager {
 		return AndroidTextureManager(this)
 	}
@@ -83,6 +90,7 @@ open class AndroidPixiRenderer: MpPixiRenderer, GLSurfaceView.Renderer {
 	 */
 	override fun onSurfaceChanged(gl: GL10, width: Int, height: Int) {
 		Log2.i("onSurfaceChanged()")
+		debugListener?.invoke("onSurfaceChanged, width=$width, height=$height")
 		// Setup runs on the first size change after each surface creation; later calls only resize
 		// the viewport.
 		if (needsSetup) {
@@ -104,6 +112,7 @@ open class AndroidPixiRenderer: MpPixiRenderer, GLSurfaceView.Renderer {
 	 */
 	override fun onSurfaceCreated(gl: GL10, config: EGLConfig) {
 		Log2.i("AndroidPixiRenderer.onSurfaceCreated()")
+		debugListener?.invoke("onSurfaceCreated, glContextLost=" + (this.gl != null))
 		// A new EGL context invalidates every GL object, so a fresh batch renderer is built before
 		// anything draws.
 		renderBatch = GlBatchRenderer(this, RsAndroidNative)
