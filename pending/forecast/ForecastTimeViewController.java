@@ -11,9 +11,8 @@ import app.forecast.widget.ItemIntentSource;
 import app.widget2.WidgetIconHelper;
 import notification.ForecastHours;
 import rs.lib.mp.time.Moment;
-import theme.ThemeColorResolver;
+import style.WidgetStyles;
 import time.TimeFormatter;
-import time.TimeFormatterFactory;
 import app.time.TimeUtils;
 import app.units.UnitSystems;
 import v4.Logger;
@@ -106,7 +105,7 @@ public class ForecastTimeViewController {
 
         cellCount = params.getCellCount();
         int step = params.getCellTimeStep();
-        sunriseTime = params.getSunriseTime();
+        sunriseTime = params.getStartHour();
         // A zero step would divide by zero when currentHourIndex is computed below.
         Checks.checkFalse(step == 0, "Not initilized");
 
@@ -143,7 +142,7 @@ public class ForecastTimeViewController {
 
     private void applyColors(boolean selected, ForecastCell cell) {
 
-        ThemeColorResolver.ResolvedColor value = ThemeColorResolver.resolve(theme, lowRes);
+        WidgetStyles.CellColors value = WidgetStyles.resolve(theme, lowRes);
         cell.alpha = value.alpha;
         cell.color = value.color;
 
@@ -208,7 +207,7 @@ public class ForecastTimeViewController {
         if (!gadgetTheme) {
             int textColor = theme.fontColor;
             cell.fontColor = textColor;
-            float alpha = ThemeColorResolver.resolve(theme, lowRes).alpha;
+            float alpha = WidgetStyles.resolve(theme, lowRes).alpha;
             // Transparent backgrounds get stronger dimmed text; for example, an alpha of 0.2 gives
             // min(0.8, 0.9)*255, which is 204, while alpha above 0.4 gives 128.
             int a = alpha <= 0.4f ? Math.round(Math.min(1 - alpha, 0.9f) * 255) : 128;
@@ -231,7 +230,7 @@ public class ForecastTimeViewController {
             cell.imageResId = R.drawable.widget_rect_background;
         }
         cell.setUseImage(theme.configured);
-        ThemeColorResolver.ResolvedColor value = ThemeColorResolver.resolve(theme, true);
+        WidgetStyles.CellColors value = WidgetStyles.resolve(theme, true);
         cell.alpha = value.alpha;
         cell.color = value.color;
         applyColors(false, cell);
@@ -286,7 +285,7 @@ public class ForecastTimeViewController {
 
         long st = ((DragEvent)cellInfos.get(index)).gmt;
         long lt = TimeUtils.gmtToLocal(st, location.getInfo().getTimeZone());
-        TimeFormatter formatter = TimeFormatterFactory.getFormatter();
+        TimeFormatter formatter = new TimeFormatter();
         long hour = TimeUtils.getHour(lt);
         // A last cell at 23:xx is shown as midnight, either "24:00" or the next whole hour.
         if (index == cellCount - 1 && hour == 23) {
@@ -301,7 +300,7 @@ public class ForecastTimeViewController {
     }
 
     private String formatTime(float hour) {
-        TimeFormatter formatter = TimeFormatterFactory.getFormatter();
+        TimeFormatter formatter = new TimeFormatter();
         long today = TimeUtils.getToday();
         long time = TimeUtils.setDayHours(today, hour);
         String result = formatter.format(time, false, true);

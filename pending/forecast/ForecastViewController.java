@@ -30,7 +30,7 @@ import clockwidget.LayoutSizeAccumulator;
 import clockwidget.SmallClockConfigurator;
 import i18n.DateNames;
 import i18n.Strings;
-import ongoing.notification.GrandpaController;
+import yo.lib.mp.model.ui.YoColor;
 import rs.lib.mp.event.EventDispatcher2;
 import rs.lib.mp.time.Moment;
 import style.WidgetStyles;
@@ -188,7 +188,7 @@ public class ForecastViewController {
         boolean loggingEnabled = Logger.enabled;
         cellLayout.timeCellCount = numberTimeCells;
         // OR-ing with 0xFF000000 forces the highlight colour fully opaque.
-        max = -16777216 | GrandpaController.highlightColor;
+        max = -16777216 | YoColor.BRAND_COLOR;
         cellLayout.initialized = true;
         if (settings.themeType == WidgetTheme.THEME_LIGHT) {
             max = -5302016;

@@ -243,7 +243,7 @@ class WeatherSettingsActivity : BaseHostActivity(Host.startupGate) {
         viewModel.handleActivityResult(requestCode)
     }
 
-    companion object
+    companion object {}
 
     /**
      * Every listener added in initHostContent is removed here before dispose, so no later event
