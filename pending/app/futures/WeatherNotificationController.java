@@ -173,7 +173,7 @@ public class WeatherNotificationController {
             // The channel is created on first use and kept in a field, so it is registered once
             // per controller.
             if (channel == null) {
-                this.channel = com.google.android.gms.common.e_2.a("landscapes", channelName, 3);
+                this.channel = new android.app.NotificationChannel("landscapes", channelName, 3);
                 notificationManager.createNotificationChannel(channel);
             }
             builder.setChannelId("landscapes");

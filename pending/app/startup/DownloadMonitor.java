@@ -22,7 +22,7 @@ public class DownloadMonitor {
 		}
 
 		public void handleDownload (Event e_) {
-			DownloadRateLimiter.DownloadEvent record = (DownloadRateLimiter.DownloadEvent) e_;
+			DownloadRateLimiter.DownloadRecord record = (DownloadRateLimiter.DownloadRecord) e_;
 			boolean foreground =  Host.INSTANCE.getApplicationBackgroundMonitor().isForeground();
 			String href = record.getUrl();
 
@@ -63,7 +63,7 @@ public class DownloadMonitor {
 	private ArrayList<DownloadRecord> records = new ArrayList<DownloadRecord>();
 
 	public void start () {
-		DownloadRateLimiter.getDownloadEvent().add(listener);
+		DownloadRateLimiter.INSTANCE.getDownloadEvent().add(listener);
 	}
 
 	/**

@@ -19,7 +19,7 @@ public class DownloadScheduler {
 	private EventListener updateListener = new EventListener () {
 		@Override
 		public void onEvent () {
-			dispatcher.dispatch();
+			dispatcher.dispatch(null);
 		}
 	};
 

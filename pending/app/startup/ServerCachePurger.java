@@ -135,7 +135,7 @@ public class ServerCachePurger {
 			public void doRun() {
 				for (File srvLandscapeDir: unused) {
 					Logger.e("createPurgeUnusedServerPhotoLandscapesTask: removing " + srvLandscapeDir.getAbsolutePath());
-					FileUtils.delete(srvLandscapeDir);
+					FileUtils.deleteDirectory(srvLandscapeDir);
 				}
 			}
 		};

@@ -46,7 +46,7 @@ public class OngoingNotificationService extends Service {
         if (intent != null) {
             String action = intent.getAction();
             if ("yo.notification.UPDATE".equals(action)) {
-                this.getController().requestUpdate();
+                this.getController().refreshNotification();
             }
         }
         this.refreshNotification();
@@ -77,7 +77,7 @@ public class OngoingNotificationService extends Service {
             this.stopForegroundService();
             return;
         }
-        this.getController().updateNotification();
+        this.getController().refreshNotification();
     }
 
     /**
@@ -128,8 +128,8 @@ public class OngoingNotificationService extends Service {
             // START_NOT_STICKY
             return 2;
         }
-        if (this.getController().needsReset) {
-            this.getController().reset();
+        if (!this.getController().isRunning() && Host.INSTANCE.isStartupFinished()) {
+            this.getController().start();
         }
         Host host = Host.INSTANCE;
         boolean startupFinished = host.isStartupFinished();
@@ -137,10 +137,10 @@ public class OngoingNotificationService extends Service {
         // one is shown and replaced after loading.
         Notification notification = null;
         if (startupFinished) {
-            notification = this.getController().updateNotification();
+            notification = this.getController().start();
         }
         if (notification == null) {
-            notification = this.getController().createDefaultNotification();
+            notification = this.getController().postPlaceholderNotification();
         }
         try {
             if (OngoingNotificationService.logEnabled) {
@@ -150,11 +150,11 @@ public class OngoingNotificationService extends Service {
             // started when background location plus coarse or fine location is granted; without
             // them the service runs without foreground status.
             if (Build.VERSION.SDK_INT < 34) {
-                this.startForeground(NotificationController.NOTIFICATION_ID, notification);
+                this.startForeground(NotificationController.notificationId, notification);
             }
             else if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0 && (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0 || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0)) {
                 // 8 is the location foreground service type
-                ServiceCompat.startForeground(this, NotificationController.NOTIFICATION_ID, notification, 8);
+                ServiceCompat.startForeground(this, NotificationController.notificationId, notification, 8);
             }
             else {
                 CrashReporting.logMessage("Service. OngoingNotification is launched with NO foreground service");

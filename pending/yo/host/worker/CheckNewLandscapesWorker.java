@@ -98,7 +98,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
     }
 
     private void checkNewLandscapesAndGroups() {
-        Clock.getInstance().update();
+        Clock.getInstance().flush();
         ShowcaseModel showcaseModel = YoModel.INSTANCE.getShowcaseRepo().getShowcaseModel();
         long currentTimeMillis = System.currentTimeMillis();
         boolean hasNew = false;
@@ -147,7 +147,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         // The read starts before the listener is added, so a read that finishes at once is not
         // seen by this worker.
         showcaseRepo.readShowcaseDatabase();
-        showcaseRepo.onReadShowcaseFinished.add(value -> onShowcaseRead((Task2) value));
+        showcaseRepo.onReadShowcaseFinished.addListener(value -> onShowcaseRead((Task2) value));
     }
 
     @Override

@@ -51,7 +51,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
             return;
         }
         showcaseRepo.requestLoadShowcaseTask(true);
-        showcaseRepo.onShowcaseLoadFinished.add(value -> onShowcaseLoaded(completer, (Task2) value));
+        showcaseRepo.onShowcaseLoadFinished.addListener(value -> onShowcaseLoaded(completer, (Task2) value));
     }
 
     public static void enqueuePeriodic(Context context) {

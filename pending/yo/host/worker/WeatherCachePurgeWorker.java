@@ -94,7 +94,7 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
         this.purgeTask = weatherCachePurgeTask;
         // The listener is added before start() so that a task that finishes at once still
         // completes the worker.
-        weatherCachePurgeTask.onFinishSignal.add(value -> onPurgeFinished((TaskEvent) value));
+        weatherCachePurgeTask.onFinishSignal.addListener(value -> onPurgeFinished((TaskEvent) value));
         this.purgeTask.start();
     }
 

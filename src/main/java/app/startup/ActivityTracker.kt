@@ -117,5 +117,8 @@ class ActivityTracker: Application.ActivityLifecycleCallbacks {
         private var STATE_FOREGROUND_LANDSCAPE = 1
         private var STATE_VISIBLE = 2
         var STATE_BACKGROUND = 3
+        /** The state with an activity resumed, as Java callers compare it. */
+        @JvmField
+        val FOREGROUND = STATE_FOREGROUND_LANDSCAPE
     }
 }
