@@ -33,7 +33,7 @@ public class ForecastTimeViewController {
     
     private ForecastContainer container;
 
-    private AvenueSpot settings;
+    private CellLayout settings;
     private WidgetStyle theme;
 
     private final WeatherIconPicker iconPicker;
@@ -90,7 +90,7 @@ public class ForecastTimeViewController {
         // The default cell count equals the noon hour, 12.
         paramsFactory.defaultCellCount = getNoonHour();
         paramsFactory.setToday(moment.isWithinCachedDay());
-        paramsFactory.setMaxCellCount(settings.maxCellCount);
+        paramsFactory.setMaxCellCount(settings.timeCellCount);
         int nowHour = Math.round(TimeUtils.getDayHours(geoTime));
         // The current time is rounded to the nearest hour, and 23.6 would round to 24, so the hour
         // is clamped to 23 to stay within the day.
@@ -101,7 +101,7 @@ public class ForecastTimeViewController {
         if (Logger.verboseEnabled) Logger.log("ForecastTimeViewController", "updateParams: maxCellCount=%d, cellCount=%d", paramsFactory.getMaxCellCount(), params.getCellCount());
 
         // Later loops index cellInfos by cellCount, so it must not exceed the configured maximum.
-        Checks.checkTrue(params.getCellCount() <= settings.maxCellCount, "Cell count can't be grater than max");
+        Checks.checkTrue(params.getCellCount() <= settings.timeCellCount, "Cell count can't be grater than max");
 
         cellCount = params.getCellCount();
         int step = params.getCellTimeStep();
@@ -176,12 +176,12 @@ public class ForecastTimeViewController {
         boolean selected = (index == currentHourIndex && sunIndex == -1) || index == sunIndex;
         ItemIntentSource itemIntentSource = temperatureBarProvider;
         if (itemIntentSource != null) {
-            cell.itemIntent = itemIntentSource.getItemIntent(index, selected, location.getInfo(), temperatureTime);
+            cell.itemIntent = itemIntentSource.createIntent(index, selected, location.getInfo(), temperatureTime);
         }
     }
 
     private void applyCellStyle(int index, IntPair cell) {
-        cell.useImage = settings.useImage;
+        cell.useImage = theme.configured;
 
         // A cell is highlighted only when it is the sun index and lies after the current hour.
         boolean selected = (index > currentHourIndex) && (sunIndex == index);
@@ -197,7 +197,7 @@ public class ForecastTimeViewController {
             v = R.drawable.widget_rect_background_right_bottom_rounded;
         }
         cell.backgroundResId = v;
-        cell.setLayoutId(settings.cellLayoutId);
+        cell.setLayoutId(settings.timeCellLayoutId);
 
         boolean gadgetTheme = Objects.equals(theme.themeType, WidgetSettings.WidgetTheme.THEME_DEVICE);
         if (gadgetTheme) {
@@ -450,7 +450,7 @@ public class ForecastTimeViewController {
         applyWeatherIcon(cell, index);
     }
 
-    public void setSettings(AvenueSpot settings) {
+    public void setSettings(CellLayout settings) {
         this.settings = settings;
     }
 

@@ -136,7 +136,7 @@ public class ForecastViewController {
         dayMeasurer.addSize(context.getResources().getDimensionPixelSize(R.dimen.small_clock_widget_lower_day_cell_icon_size), 0, true);
         String str = headerHelper.measureWidestDigit();
         str = str + str;
-        if (UnitSystems.getCurrent().usePlusSign()) {
+        if (UnitSystems.getCurrent().isPlusSignShown()) {
             str = "+" + str;
         } else {
             str = str + "°";
@@ -352,14 +352,14 @@ public class ForecastViewController {
         String str;
         float value = number.getValue();
         String str2 = "?";
-        if (isExpired || number.error != null) {
+        if (isExpired || number.getError() != null) {
             str = str2;
         } else if (Float.isNaN(value)) {
             CrashReporting.recordException(new IllegalStateException("temperature value is NaN"));
             str = str2;
         } else {
             str = UnitSystems.format("temperature", value, false);
-            if (!UnitSystems.getCurrent().usePlusSign()) {
+            if (!UnitSystems.getCurrent().isPlusSignShown()) {
                 str = str + "°";
             }
         }
@@ -393,7 +393,7 @@ public class ForecastViewController {
         int padding;
         dayMeasurer.clear();
         String dateFormat = Strings.getDateFormat(Strings.getLocale());
-        dayMeasurer.addText(this.context.getResources().getDimensionPixelSize(R.dimen.forecast_live_cell_date_size), DateNames.format(this.moment.getCachedLocalTime(), dateFormat),
+        dayMeasurer.addText(this.context.getResources().getDimensionPixelSize(R.dimen.forecast_live_cell_date_size), DateNames.format(this.moment.getCurrentLocalTime(), dateFormat),
                 true);
         dateWidth = dayMeasurer.getWidth();
         dayMeasurer.clear();
@@ -417,7 +417,7 @@ public class ForecastViewController {
         String dateFormat = Strings.getDateFormat(Strings.getLocale());
         dayMeasurer.addText(
                 context.getResources().getDimensionPixelSize(R.dimen.forecast_live_cell_date_size),
-                DateNames.format(moment.getCachedLocalTime(), dateFormat),
+                DateNames.format(moment.getCurrentLocalTime(), dateFormat),
                 true
         );
         int dateWidth = dayMeasurer.getWidth();
@@ -576,7 +576,7 @@ public class ForecastViewController {
         actionHandler.styleData = settings;
         actionHandler.layoutData = cellLayout;
 
-        timestamp = moment.getCachedLocalTime();
+        timestamp = moment.getCurrentLocalTime();
         cells.clear();
 
         int count = cellLayout.dayCellCount;

@@ -14,7 +14,7 @@ import app.units.UnitSystems;
 import app.widget2.WidgetIconHelper;
 
 import forecast.ForecastCell;
-import forecast.LayoutData;
+import forecast.CellLayout;
 import forecast.WidgetStyle;
 
 import i18n.Strings;
@@ -48,7 +48,7 @@ public class SmallWidgetDataBuilder {
 	private final MomentModel model;
 	private final Location location;
 	public WidgetStyle styleData;
-	public LayoutData layoutData;
+	public CellLayout layoutData;
 	private boolean isEnabled;
 
 	public SmallWidgetDataBuilder(MomentModel model, Location location) {

@@ -154,7 +154,7 @@ public class OngoingNotificationService extends Service {
             }
             else if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0 && (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0 || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0)) {
                 // 8 is the location foreground service type
-                ServiceCompat.startForeground(this, NotificationController.notificationId, notification, 8);
+                this.startForeground(NotificationController.notificationId, notification, 8);
             }
             else {
                 CrashReporting.logMessage("Service. OngoingNotification is launched with NO foreground service");
