@@ -151,6 +151,10 @@ class MainFragment : Fragment() {
         mainWindowOrNull = MainFragmentWindowBridge(this, view)
         hooks = MainFragmentHooks(this)
         weatherOptionsWatcher = screen.host.WeatherOptionsWatcher(this)
+        // The window shows its GL surface in main_content; the preload builds it and the landscape.
+        mainWindow.container = view.findViewById(R.id.main_content)
+        mainWindow.requestReload()
+        checkNotNull(mainWindow.preloadTask).start()
         view.addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
             if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
                 hooks?.onSizeChanged(right - left, bottom - top)

@@ -85,7 +85,7 @@ public class AlarmListActivity extends BaseHostActivity {
         toolbar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00ffffff")));
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         AlarmListFragment.setSubtitle(Strings.get("Wake up to the sounds of YoWindow"));
         // A default alarm is inserted on every content init while Options.mode is 1, not just

@@ -18,6 +18,9 @@ open class Options {
         private const val DEFAULT_FILE_NAME = "options.json"
         @JvmField
         var LOAD_TEST_FILE = false
+        /** 1 when the options are a test set (LOAD_TEST_FILE) whose screens start with sample content; 0 normally. */
+        @JvmField
+        var mode = 0
         var areChildrenAdded = false
         /**
          * The top-level node. Child nodes added below get their own named sub-objects in
