@@ -1,18 +1,17 @@
 package cards
 
-import android.widget.ImageView
 import app.pritavan.LandscapeItem
+import ui.landscape.holder.LandscapeItemModel
+import viewmodel.ItemModel
 
 /**
- * Receives what the landscape cards of the landscape list ask for: an item to be loaded at a
- * position, its thumbnail, a click and a long click (true when it was consumed).
+ * Receives what the landscape cells of the landscape list ask for, both the plain cells
+ * ([LandscapeItemModel]) and the special ones ([ItemModel]): an item now shown (to be loaded), its
+ * thumbnail, a click and a long click (true when it was consumed). A special cell's bind counts as
+ * showing its item.
  */
-interface ItemListener {
-    fun onItemRequested(position: Int, requestedItem: LandscapeItem)
-
-    fun onLoadThumbnail(position: Int, item: LandscapeItem, view: ImageView)
-
-    fun onItemClick(item: LandscapeItem)
-
-    fun onItemLongClick(index: Int, item: LandscapeItem): Boolean
+abstract class ItemListener : LandscapeItemModel, ItemModel {
+    override fun onBind(item: LandscapeItem) {
+        setItem(item)
+    }
 }

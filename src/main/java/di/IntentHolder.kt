@@ -7,7 +7,7 @@ import app.util2.ArgsBundle
  * ResultCodes), and what the result intent carried.
  */
 class IntentHolder(val requestCode: Int, val resultCode: Int) {
-    var data: String? = null
+    @JvmField var data: String? = null
     var mimeType: String? = null
 
     @get:JvmName("args")

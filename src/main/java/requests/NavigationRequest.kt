@@ -3,7 +3,7 @@ package requests
 import app.util2.ArgsBundle
 
 /** A request to navigate to another screen: which one (code), the data item and the arguments. */
-class NavigationRequest @JvmOverloads constructor(var code: Int = 0, var args: ArgsBundle? = null) {
+class NavigationRequest @JvmOverloads constructor(@JvmField var code: Int = 0, @JvmField var args: ArgsBundle? = null) {
     /** The code, under the name the senders use. */
     var type: Int
         get() = code
@@ -14,6 +14,7 @@ class NavigationRequest @JvmOverloads constructor(var code: Int = 0, var args: A
     var data: String? = null
 
     /** A web page to open instead of a screen. */
+    @JvmField
     var url: String? = null
 
     /** The code, under the name the screens' result handling uses. */

@@ -23,6 +23,6 @@ class ItemIdMatcher extends ListSearch.Matcher {
 	protected boolean matches() {
 		// Assumes every searched item is a CategoryViewItem; any other type throws
 		// ClassCastException.
-		return ((CategoryViewItem) this.item).getId().equals(pair.categoryId);
+		return ((CategoryViewItem) this.item).id.equals(pair.categoryId);
 	}
 }

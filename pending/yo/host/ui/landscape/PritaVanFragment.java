@@ -2,7 +2,7 @@ package yo.host.ui.landscape;
 
 import app.actions.ActionModeMenuBuilder;
 import actionmode.ItemSize;
-import ads.AdsController;
+import app.ads.NativeBannerController;
 import app.android.BooleanUtils;
 import app.android.BundleExtensions;
 import app.android.BundleMapper;
@@ -13,22 +13,22 @@ import app.android.IntentFactory;
 import g5.PermissionHelper;
 import app.util2.ArgsBundle;
 import browser.UriOpener;
-import camera.CaptureIntents;
-import camera.PhotoFiles;
+import camera.CameraIntents;
+import storage.CameraPhotoUris;
 import ui.landscape.holder.BannerViewHolder;
-import cards.CardListener;
-import cards.CardViewHolder;
+import ui.landscape.holder.CreateLandscapeCallback;
+import ui.landscape.holder.CreateLandscapeViewHolder;
 import cards.ItemActionsListener;
 import cards.ItemListener;
-import cards.ItemRequestListener;
+import ui.landscape.holder.RandomLandscapeCallback;
 import ui.landscape.holder.LandscapeItemViewHolder;
-import cards.ThumbnailStripViewHolder;
+import ui.landscape.holder.RandomLandscapeViewHolder;
 import cleanup.ThumbnailCleaner;
 import app.activity.ActivityResultController;
 import app.activity.BaseCardFragment;
-import common.PickerItem;
+import app.activity.MenuItem2;
 import common.PurchaseFlow;
-import common.Screen;
+import app.activity.Screen;
 import commonres.Anims;
 import commonres.Colors;
 import commonres.Dimens;
@@ -40,7 +40,7 @@ import app.diffing.ListDiffCallback;
 import app.dialog.DialogFactory;
 import app.dialog.ItemPickerFragment;
 import app.dialog.UnlockDialogBuilder;
-import app.telemetry.ErrorReporter;
+import app.telemetry.CrashReporting;
 import features.Features;
 import i18n.Strings;
 import icons.IconFilter;
@@ -48,7 +48,6 @@ import importer.ImportIntents;
 import app.intent.IntentMapper;
 import kotlin.Unit;
 import app.debug.LandscapeShareTask;
-import landscapeshare.ShareTaskFactory;
 import app.debug.SurpriseDialog;
 import app.debug.SurpriseMenuAdapter;
 import lists.ListSearch;
@@ -56,7 +55,8 @@ import params.LandscapeOrganizerParams;
 import app.pritavan.ActionItem;
 import app.pritavan.ActionModeState;
 import app.pritavan.CategoryViewItem;
-import organizer.CreateCardState;
+import app.pritavan.DiscoveryState;
+import pritavan.LandscapeState;
 import app.pritavan.CurrentLandscapeSectionState;
 import app.pritavan.DialogStateHolder;
 import app.pritavan.ItemScrollState;
@@ -64,7 +64,7 @@ import app.pritavan.LandscapeActionItem;
 import app.pritavan.LandscapeCategoryState;
 import app.pritavan.LandscapeItem;
 import app.pritavan.PritaVanViewModel;
-import organizer.UnlockDialogRequest;
+import app.pritavan.UnlockDialogState;
 import app.thumbnail2.LayoutIds;
 import app.thumbnail2.ViewIds;
 import app.cover.FooterAdapter;
@@ -77,9 +77,9 @@ import app.result.ResultCodes;
 import showcase.ShowcaseFactory;
 import valdero.ValdeRoIntents;
 import app.thumbnail.BitmapThumbnailLoader;
-import thumbnails.ThumbnailLoader;
+import app.thumbnail.LandscapeThumbnailLoader;
 import app.thumbnail.ViewThumbnailLoader;
-import uistate.ActivityAction;
+import requests.NavigationRequest;
 import yo.viewmodel.DialogListItem;
 import uistate.DialogRequest;
 import model.ErrorMessage;
@@ -177,7 +177,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import rs.lib.mp.event.EventDispatcher;
-import rs.lib.mp.event.EventListener;
+import rs.lib.mp.event.ObjectEventListener;
 import rs.lib.mp.pixi.Point2;
 import rs.lib.mp.task.TaskEvent;
 import views.ViewUtils;
@@ -217,8 +217,8 @@ public class PritaVanFragment extends BaseCardFragment {
   private ActivityResultController activityResultHandler;
   private PermissionUiController permissionUiController;
   private final WelcomeHelper welcomeHelper = new WelcomeHelper();
-  private uk.co.deanwild.materialshowcaseview.f_2 showcaseView;
-  private AdsController adsController;
+  private showcase.ShowcaseView showcaseView;
+  private NativeBannerController adsController;
   /**
    * Shared pool, so that the RecyclerViews of the categories could share item views.
    */
@@ -266,8 +266,8 @@ public class PritaVanFragment extends BaseCardFragment {
    */
   private final int viewTypeCurrentLandscape = 8;
 
-  private EventListener headerListener = new EventListener() {
-    public void onCreateCardStateChanged(CreateCardState state) {
+  private ObjectEventListener headerListener = new ObjectEventListener() {
+    public void onCreateCardStateChanged(DiscoveryState state) {
       if (state == null) {
         return;
       }
@@ -284,7 +284,7 @@ public class PritaVanFragment extends BaseCardFragment {
       if (index < 0) {
         return;
       }
-      if (state.scrollIntoView) {
+      if (state.isVisible()) {
         // The row is offset by one thumbnail size from the top rather than placed flush.
         layoutManager.scrollToPositionWithOffset(index, itemSize);
       }
@@ -293,7 +293,7 @@ public class PritaVanFragment extends BaseCardFragment {
 
     @Override
     public void onEvent(Object value) {
-      onCreateCardStateChanged((CreateCardState) value);
+      onCreateCardStateChanged((DiscoveryState) value);
     }
   };
 
@@ -313,14 +313,14 @@ public class PritaVanFragment extends BaseCardFragment {
     }
   };
 
-  private final ItemRequestListener itemRequestListener = new ItemRequestListener() {
+  private final RandomLandscapeCallback itemRequestListener = new RandomLandscapeCallback() {
     @Override
-    public void onItemRequested(int position, LandscapeItem item) {
-      viewModel.onItemRequested(position, item);
+    public void onItemClick(int position, LandscapeItem item) {
+      viewModel.onItemClick(position, item);
     }
   };
 
-  private final CardListener cardListener = new CardListener() {
+  private final CreateLandscapeCallback cardListener = new CreateLandscapeCallback() {
     private Unit onShowcaseClosed() {
       if (viewModel != null) {
         viewModel.onDiscoveryDismissed();
@@ -330,14 +330,14 @@ public class PritaVanFragment extends BaseCardFragment {
     }
 
     @Override
-    public void showShowcase(View view) {
+    public void onStateEnabled(View view) {
       // At most one showcase is shown at a time. The field is cleared only in the close callback.
       if (showcaseView != null) {
         return;
       }
       showcaseView = ShowcaseFactory.create(requireActivity(), view, () -> onShowcaseClosed());
       onShowcaseShown.dispatch(null);
-      showcaseView.x(requireActivity());
+      showcaseView.show(requireActivity());
     }
 
     @Override
@@ -346,25 +346,25 @@ public class PritaVanFragment extends BaseCardFragment {
     }
 
     @Override
-    public void hideShowcase() {
+    public void onStateDisabled() {
       if (showcaseView != null) {
-        showcaseView.r();
+        showcaseView.hide();
       }
     }
 
     @Override
-    public CreateCardState getState() {
-      return (CreateCardState) viewModel.getMenuState().getValue();
+    public LandscapeState currentState() {
+      return new LandscapeState(viewModel.getDiscoveryState().getValue() != null);
     }
 
     @Override
-    public void onCloseClick() {
+    public void onItemClick() {
       viewModel.onDiscoveryDismissed();
     }
 
     @Override
-    public void onMoreClick() {
-      viewModel.onCreateCardMoreClick();
+    public void onGalleryClick() {
+      viewModel.onPhotosClick();
     }
   };
 
@@ -396,7 +396,7 @@ public class PritaVanFragment extends BaseCardFragment {
     Bundle args = getArguments();
     boolean enablePersonalizedAds = args.getBoolean("enable_personalized_ads", true);
 
-    this.adsController = new AdsController(enablePersonalizedAds);
+    this.adsController = new NativeBannerController(enablePersonalizedAds);
     adsController.setPlacement("landscapes");
     adsController.setTestMode(DebugFlags.isTestMode);
 
@@ -404,7 +404,7 @@ public class PritaVanFragment extends BaseCardFragment {
   }
 
   @Override
-  public View doCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.landscape_organizer_fragment_layout, container, false);
 
     AppCompatActivity activity = (AppCompatActivity) requireActivity();
@@ -463,17 +463,17 @@ public class PritaVanFragment extends BaseCardFragment {
     itemSize = ItemSize.INSTANCE.compute(requireActivity());
 
     iconRenderer = new BitmapThumbnailLoader(requireContext());
-    iconRenderer.setRounded(true);
+    iconRenderer.setTransformEnabled(true);
 
-    iconRenderer.setFilter(new IconFilter());
-    iconRenderer.setSize(new Point2(itemSize, itemSize));
+    iconRenderer.setTransformation(new IconFilter());
+    iconRenderer.setThumbnailSize(new Point2(itemSize, itemSize));
     iconRenderer.bitmapHolder.add(bitmap -> updateActionBarIcon((Bitmap) bitmap));
     thumbnailCache = new ViewThumbnailLoader(requireActivity());
-    thumbnailCache.setSize(new Point2(itemSize, itemSize));
+    thumbnailCache.setThumbnailSize(new Point2(itemSize, itemSize));
     // addOnce means onThumbnailLoaderIdle is only forwarded on the first idle after the view is
     // created.
     thumbnailCache.onIdle.addOnce(() -> onThumbnailLoaderIdle());
-    thumbnailCache.onThumbnailReady.add(e -> updateThumbnail((ThumbnailLoader.ThumbnailReadyEvent) e));
+    thumbnailCache.onThumbnailReady.add(e -> updateThumbnail((LandscapeThumbnailLoader.ThumbnailReadyEvent) e));
 
     RecyclerView recyclerView = this.recyclerView = rootView.findViewById(ViewIds.categoryList);
     // Item animations are disabled, so notifyItemChanged rebinds category rows in place without a
@@ -557,30 +557,30 @@ public class PritaVanFragment extends BaseCardFragment {
     footerAdapter.setHasStableIds(true);
     concatAdapter.addAdapter(footerAdapter);
 
-    viewModel.getMenuState().add(headerListener);
+    viewModel.getDiscoveryState().add(headerListener);
     viewModel.setOnProgressStateChanged(state -> handleProgress((ProgressState) state));
     viewModel.onReset = () -> handleEmptyLoad();
-    viewModel.title.add(value -> updateTitleText((String) value));
-    viewModel.getSelectionMode().add(state -> dispatchSectionState((ActionModeState) state));
-    viewModel.onItemStateChange.add(item -> {
+    viewModel.getTitle().addListener(value -> updateTitleText((String) value));
+    viewModel.getSelectionMode().addListener(state -> dispatchSectionState((ActionModeState) state));
+    viewModel.getOnItemStateChange().addListener(item -> {
       onItemStateChanged((LandscapeActionItem) item);
     });
     viewModel.setOnCategoryStateChanged((e) -> handleCategoryState((LandscapeCategoryState) e));
     viewModel.setOnShowPermissionDialog((value) -> onPermissionError((PermissionRequest) value));
-    viewModel.setOnOpenActivity((value) -> onResultAction((ActivityAction) value));
+    viewModel.setOnOpenActivity((value) -> onResultAction((NavigationRequest) value));
     viewModel.setOnShowToast(state -> showToastMessage((ErrorMessage) state));
     viewModel.setOnScrollToCategory(index -> handleIndexSelection((Integer) index));
     viewModel.setOnScrollToItem(state -> onScrollState((ItemScrollState) state));
-    viewModel.setOnShowUnlockDialog(state -> onUnlockDialogState((UnlockDialogRequest) state));
+    viewModel.setOnShowUnlockDialog(state -> onUnlockDialogState((UnlockDialogState) state));
     viewModel.setOnShowDeleteLandscapesDialog(state -> onDialogState((DialogRequest) state));
     viewModel.onPurchaseRequest = (screen -> onPurchaseRequest((Screen) screen));
-    viewModel.currentLandscapeState.add(state -> updateSectionMenu((CurrentLandscapeSectionState) state));
+    viewModel.getCurrentLandscapeState().addListener(state -> updateSectionMenu((CurrentLandscapeSectionState) state));
     viewModel.storageAccessRequest.add(index -> showStorageAccessDialog((Integer) index));
-    viewModel.dialogState.add(state -> showFileDialog((DialogRequest) state));
+    viewModel.getDialogState().addListener(state -> showFileDialog((DialogRequest) state));
     viewModel.setOnShowcaseStateChanged(state -> updateFooterState(footerAdapter, (LoadState) state));
-    viewModel.addButtonsState.add(state -> handleDialogStateHolder((DialogStateHolder) state));
+    viewModel.getAddButtonsState().addListener(state -> handleDialogStateHolder((DialogStateHolder) state));
 
-    actionBarHelper.setListener(new MenuActionListener(){
+    actionBarHelper.setCallback(new MenuActionListener(){
 
       @Override
       public void onAction(int actionId) {
@@ -588,7 +588,7 @@ public class PritaVanFragment extends BaseCardFragment {
       }
 
       @Override
-      public void onFinish() {
+      public void onMenuClosed() {
         viewModel.onCancelSelectionClick();
       }
     });
@@ -607,14 +607,14 @@ public class PritaVanFragment extends BaseCardFragment {
     viewModel.onThumbnailLoadingFinished();
   }
 
-  private void updateThumbnail(ThumbnailLoader.ThumbnailReadyEvent event) {
-    int position = event.index;
-    LandscapeItem item = event.item;
+  private void updateThumbnail(LandscapeThumbnailLoader.ThumbnailReadyEvent event) {
+    int position = event.getIndex();
+    LandscapeItem item = event.getViewItem();
     // The thumbnail event's index is the item position inside its category list. It is dropped
     // when that category has no bound row.
-    RecyclerView list = (RecyclerView) listsByCategory.get(item.categoryId);
+    RecyclerView list = (RecyclerView) listsByCategory.get(item.getCategoryId());
     if (list == null) {
-      Logger.infof(TAG, "onThumbnailReady: list NOT found for %s", item.categoryId);
+      Logger.infof(TAG, "onThumbnailReady: list NOT found for %s", item.getCategoryId());
       return;
     }
     RecyclerView.Adapter adapter = list.getAdapter();
@@ -652,7 +652,7 @@ public class PritaVanFragment extends BaseCardFragment {
   }
 
   @Override
-  public boolean doBackPressed() {
+  public boolean onBackPressed() {
     Logger.info(TAG, "doBackPressed");
     return viewModel.onBackPressed();
   }
@@ -693,14 +693,14 @@ public class PritaVanFragment extends BaseCardFragment {
     super.onPrepareOptionsMenu(menu);
   }
 
-  private Unit onResultAction(ActivityAction action) {
+  private Unit onResultAction(NavigationRequest action) {
     onActionSignal.dispatch(null);
     handleActionResult(action);
     return null;
   }
 
-  private void handleActionResult(ActivityAction action) {
-    int id = action.id;
+  private void handleActionResult(NavigationRequest action) {
+    int id = action.code;
     switch (id) {
       case 2: {
         openPhotoPicker(action);
@@ -727,7 +727,7 @@ public class PritaVanFragment extends BaseCardFragment {
         break;
       }
       case 10: {
-        UriOpener.open(requireActivity(), Uri.parse(action.uri));
+        UriOpener.open(requireActivity(), Uri.parse(action.url));
         break;
       }
       case 11:
@@ -750,8 +750,8 @@ public class PritaVanFragment extends BaseCardFragment {
     startActivityForResult(IntentFactory.createPickImageIntent(), requestCode);
   }
 
-  private void openDocumentPicker(ActivityAction action) {
-    startActivityForResult(IntentFactory.createOpenFileIntent(), action.id);
+  private void openDocumentPicker(NavigationRequest action) {
+    startActivityForResult(IntentFactory.createOpenFileIntent(), action.code);
   }
 
   private void openImport(int requestCode) {
@@ -869,15 +869,15 @@ public class PritaVanFragment extends BaseCardFragment {
       // At most three action items go into the options menu. updateSectionMenu has no such limit.
       if (menu.size() >= 3) break;
       ActionItem action = (ActionItem) items.get(i);
-      if (action.isPrimary) {
-        ActionModeMenuBuilder.INSTANCE.addMenuItem(activity1, menu, menuState, action.id);
+      if (action.getSelected()) {
+        ActionModeMenuBuilder.INSTANCE.addMenuItem(activity1, menu, menuState, action.getId());
       } else {
-        ActionModeMenuBuilder.INSTANCE.addTintedMenuItem(activity1, menu, menuState, action.id);
+        ActionModeMenuBuilder.INSTANCE.addTintedMenuItem(activity1, menu, menuState, action.getId());
       }
     }
     LandscapeItem item = section.getLandscape();
-    if (item != null && item.hasName){
-      titleView.setText(item.name);
+    if (item != null && item.getName() != null){
+      titleView.setText(item.getName());
     } else titleView.setText(Strings.get("Landscape"));
 
     if (item != null) {
@@ -893,19 +893,19 @@ public class PritaVanFragment extends BaseCardFragment {
     if (itemListener == null) {
       itemListener = new ItemListener() {
         @Override
-        public void onItemRequested(int position, LandscapeItem requestedItem) {
+        public void setItem(LandscapeItem requestedItem) {
           if (!isVisible()) return;
-          viewModel.onItemRequested(position, requestedItem);
+          viewModel.onItemShown(requestedItem);
         }
 
         @Override
-        public void onLoadThumbnail(int position, LandscapeItem item, ImageView view) {
-          thumbnailCache.load(position, item, view);
+        public void loadPhoto(int position, LandscapeItem item, ImageView view) {
+          thumbnailCache.loadIntoView(position, item, view);
         }
 
         @Override
-        public void onItemClick(LandscapeItem item) {
-          viewModel.onItemClick(item);
+        public void onItemClick(int position, LandscapeItem item) {
+          viewModel.onItemClick(position, item);
         }
 
         @Override
@@ -1022,7 +1022,7 @@ public class PritaVanFragment extends BaseCardFragment {
     }
     // The menu is rebuilt once the view model has started, because onCreateOptionsMenu reads
     // restoreState and currentLandscapeState from it.
-    toolbar.invalidateMenu();
+    invalidateMenu();
   }
 
   private void onStorageAccessGranted(Integer requestCode, DialogInterface dialog, int witch) {
@@ -1120,13 +1120,13 @@ public class PritaVanFragment extends BaseCardFragment {
   }
 
   private void updateTitleText(String titleText) {
-    setTitle(titleText);
+    setActivityTitle(titleText);
   }
 
-  private void onLandscapeEditorResult(LandscapeShareTask task, ActivityAction state, TaskEvent event) {
+  private void onLandscapeEditorResult(LandscapeShareTask task, NavigationRequest state, TaskEvent event) {
     Intent intent = task.getIntent();
     if (intent != null) {
-      startActivityForResult(intent, state.id);
+      startActivityForResult(intent, state.code);
     }
   }
 
@@ -1136,7 +1136,7 @@ public class PritaVanFragment extends BaseCardFragment {
     // fields are replaced on the next doCreateView.
     viewModel.onViewDestroyed();
     ((AppCompatActivity) requireActivity()).setSupportActionBar(null);
-    ThumbnailLoader loader = thumbnailCache;
+    LandscapeThumbnailLoader loader = thumbnailCache;
     if (loader != null) {
       // The loader is deactivated before it is disposed, so no thumbnail-ready event reaches views
       // that are being torn down.
@@ -1167,7 +1167,7 @@ public class PritaVanFragment extends BaseCardFragment {
       returnedFromCard = false;
       model.onHideFragment();
     } else {
-      toolbar.invalidateMenu();
+      invalidateMenu();
       refreshBanners();
       viewModel.onShowFragment();
     }
@@ -1191,7 +1191,7 @@ public class PritaVanFragment extends BaseCardFragment {
       // The check repeats the pending test. Since that test has just failed, this flags the
       // unexpected code before it is logged.
       Checks.check(permissionUiController.isRequestPending(requestCode), msg);
-      ErrorReporter.Companion.logError(new Exception(msg));
+      CrashReporting.Companion.logError(new Exception(msg));
       return;
     }
     permissionUiController.onPermissionsResult(requestCode, permissions, grantResults);
@@ -1203,7 +1203,7 @@ public class PritaVanFragment extends BaseCardFragment {
     ActivityResultController resultController = activityResultHandler;
     // When the purchase flow's controller consumes the result, the view model and the request-code
     // switch below never see it.
-    boolean result = resultController != null && resultController.handleResult(requestCode, resultCode, data, null);
+    boolean result = resultController != null && resultController.onActivityResult(requestCode, resultCode, data, null);
     if (result) return;
 
     // The view model is told about every unconsumed result, including cancelled ones, before the
@@ -1292,7 +1292,7 @@ public class PritaVanFragment extends BaseCardFragment {
     List newCategories = (List) viewModel.getCategoryListState().getValue();
     if (newCategories == null) {
       Logger.error(TAG, "onCategoryStateChanged: categories NOT loaded");
-      ErrorReporter.reportMessage("categories NOT loaded");
+      CrashReporting.reportMessage("categories NOT loaded");
       return;
     }
     int categoryIndex = ListSearch.indexOf(newCategories, new ListSearch.Predicate() {
@@ -1304,14 +1304,14 @@ public class PritaVanFragment extends BaseCardFragment {
     CategoryViewItem c = categoryIndex < 0 ? null : (CategoryViewItem) newCategories.get(categoryIndex);
     if (c == null) {
       Logger.error(TAG, "onCategoryStateChanged: category NOT found");
-      ErrorReporter.reportMessage("category NOT found");
+      CrashReporting.reportMessage("category NOT found");
       return;
     }
     itemsAdapter.replaceCategory(c);
     int index = ListSearch.indexOf(c.items, new ListSearch.Predicate() {
       @Override
       protected boolean matches() {
-        return ((LandscapeItem) item).selected;
+        return ((LandscapeItem) item).isSelected();
       }
     });
     if (index != -1) {
@@ -1352,18 +1352,18 @@ public class PritaVanFragment extends BaseCardFragment {
     for (int i = 0; i < items.size(); i++) {
       ActionItem action = (ActionItem) items.get(i);
       MenuItem menuItem = null;
-      if (action.isPrimary) {
-        menuItem = ActionModeMenuBuilder.INSTANCE.addMenuItem(activity1, menu, menuState, action.id);
+      if (action.getSelected()) {
+        menuItem = ActionModeMenuBuilder.INSTANCE.addMenuItem(activity1, menu, menuState, action.getId());
       } else {
-        menuItem = ActionModeMenuBuilder.INSTANCE.addTintedMenuItem(activity1, menu, menuState, action.id);
+        menuItem = ActionModeMenuBuilder.INSTANCE.addTintedMenuItem(activity1, menu, menuState, action.getId());
       }
       // Menu clicks are wired per item, because this menu is built directly on the toolbar rather
       // than through onOptionsItemSelected.
       menuItem.setOnMenuItemClickListener(item -> handleMenuItem(item));
     }
     LandscapeItem item = state.getLandscape();
-    if (item != null && item.hasName){
-      titleView.setText(item.name);
+    if (item != null && item.getName() != null){
+      titleView.setText(item.getName());
     } else titleView.setText(Strings.get("Landscape"));
 
     if (item != null) {
@@ -1376,7 +1376,7 @@ public class PritaVanFragment extends BaseCardFragment {
   }
 
   private void dispatchSectionState(ActionModeState actionMode) {
-    actionBarHelper.update(actionMode);
+    actionBarHelper.onActionModeStateChanged(actionMode);
   }
 
   private void scrollToCategory(int position, boolean smooth) {
@@ -1384,7 +1384,7 @@ public class PritaVanFragment extends BaseCardFragment {
     FragmentActivity activity = getActivity();
     Checks.checkNotNull(activity, "Activity is null");
     if (activity == null) {
-      ErrorReporter.Companion.logError(new IllegalStateException("Activity is null"));
+      CrashReporting.Companion.logError(new IllegalStateException("Activity is null"));
       return;
     }
     // Zero or a negative index from a failed lookup scrolls to the top instead of using an offset.
@@ -1422,7 +1422,7 @@ public class PritaVanFragment extends BaseCardFragment {
     // sees it.
     activityResultHandler = new ActivityResultController(15);
     purchaseFlow = new PurchaseFlow(this, activityResultHandler);
-    purchaseFlow.onFinish.addOnce(result -> onPurchaseResult((PurchaseFlow.Result) result));
+    purchaseFlow.onFinish.addOnceListener(result -> onPurchaseResult((PurchaseFlow.Result) result));
     purchaseFlow.start(screen);
   }
 
@@ -1441,10 +1441,10 @@ public class PritaVanFragment extends BaseCardFragment {
 
   private void showDownloadDialog(DialogRequest state) {
     UnlockDialogBuilder dialogBuilder = new UnlockDialogBuilder(requireActivity());
-    dialogBuilder.onDismiss.addOnce(() -> clearDialog());
-    // The cast assumes visible requests reaching this method are UnlockDialogRequest, which holds
+    dialogBuilder.cancelEvent.addOnceListener(() -> clearDialog());
+    // The cast assumes visible requests reaching this method are UnlockDialogState, which holds
     // when they come through onUnlockDialogState.
-    currentDialog = dialogBuilder.create(((UnlockDialogRequest) state).unlockItems);
+    currentDialog = dialogBuilder.buildDialog(((UnlockDialogState) state).landscapeId);
     currentDialog.show();
   }
 
@@ -1487,7 +1487,7 @@ public class PritaVanFragment extends BaseCardFragment {
       CategoryViewItem category = (CategoryViewItem) categories.get(position);
       // isStrip takes priority over the reserved ids. A category with layoutType 0 uses the 2-row
       // grid row, and any other value uses the single-line row.
-      if (category.isStrip) {
+      if (category.stub) {
         return viewTypeStrip;
       } else if (category.id.equals("current")) {
         return viewTypeCurrentLandscape;
@@ -1516,13 +1516,13 @@ public class PritaVanFragment extends BaseCardFragment {
         if (createView == null) {
           createView = inflater.inflate(LayoutIds.createLandscapeItem, parent, false);
         }
-        CardViewHolder holder = new CardViewHolder(createView, cardListener);
-        holder.setActivity(new WeakReference<>(getActivity()));
+        CreateLandscapeViewHolder holder = new CreateLandscapeViewHolder(createView, cardListener);
+        holder.setHostRef(new WeakReference<>(holder));
 
         return holder;
       } else if (viewType == viewTypeInfiniteLandscape) {
         View view2 = inflater.inflate(LayoutIds.randomCategoryItem, parent, false);
-        return new ThumbnailStripViewHolder(view2, itemRequestListener);
+        return new RandomLandscapeViewHolder(view2, itemRequestListener);
 
       } else if (viewType == viewTypeBanner) {
         View view2 = inflater.inflate(R.layout.banner_category_view_item, parent, false);
@@ -1573,8 +1573,8 @@ public class PritaVanFragment extends BaseCardFragment {
       // View type 0 binds nothing. Card holders only refresh their card and skip the category
       // binding below.
       if (type == 0) return;
-      if (holder instanceof CardViewHolder) {
-        ((CardViewHolder) holder).bindCard();
+      if (holder instanceof CreateLandscapeViewHolder) {
+        ((CreateLandscapeViewHolder) holder).bind();
         return;
       }
       if (holder instanceof CategoryViewHolder) {
@@ -1587,13 +1587,13 @@ public class PritaVanFragment extends BaseCardFragment {
         }
       }
       if (holder instanceof ItemHolder) {
-        ((ItemHolder) holder).bind(position, (CategoryViewItem) categories.get(position));
+        ((ItemHolder) holder).bindItem(position, (CategoryViewItem) categories.get(position));
       }
     }
 
     public void refreshItems() {
       if (viewModel == null) {
-        ErrorReporter.report(new IllegalStateException("View model destroyed already"));
+        CrashReporting.report(new IllegalStateException("View model destroyed already"));
         return;
       }
       // The list is copied so that later changes to the view model's list do not reach the adapter
@@ -1702,12 +1702,12 @@ public class PritaVanFragment extends BaseCardFragment {
     }
 
     @Override
-    public void bind(int position, final CategoryViewItem category) {
+    public void bindItem(int position, final CategoryViewItem category) {
       int newOrientation = requireContext().getResources().getConfiguration().orientation;
       // The stored orientation is only updated when actions are shown, so a rotation while actions
       // are hidden triggers relayout at the next bind that shows them.
       boolean showEditIcon = orientation != newOrientation;
-      if (showEditIcon && category.showActions) {
+      if (showEditIcon && category.getShowActions()) {
         actions.reset();
         orientation = newOrientation;
       }
@@ -1720,7 +1720,7 @@ public class PritaVanFragment extends BaseCardFragment {
         }
       }
       title.setText(Strings.get(category.title + titlePostfix));
-      boolean moreVisible = category.hasMore && !DeviceInfo.isTv && !viewModel.getPritaVanParams().isSelectionMode();
+      boolean moreVisible = category.showMore && !DeviceInfo.isTv && !viewModel.getPritaVanParams().isSelectionMode();
       ViewUtils.setVisibleOrGone(more, moreVisible);
       if (moreVisible) {
         headerSection.setOnClickListener((View view) -> onLandscapeClick(category, view));
@@ -1729,17 +1729,17 @@ public class PritaVanFragment extends BaseCardFragment {
       // The previous visibility is sampled before it changes, so reset runs only when actions were
       // visible and are now hidden.
       boolean editVisible = ViewUtils.isVisible(actions);
-      ViewUtils.setVisibleOrGone(actions, category.showActions);
-      if (category.showActions) {
+      ViewUtils.setVisibleOrGone(actions, category.getShowActions());
+      if (category.getShowActions()) {
         actions.bind(position, category, itemActionsListener);
         actions.setListener(() -> onCreateClickedInner());
       } else if (editVisible) {
         actions.reset();
       }
 
-      link.setVisibility(category.showCreateLink ? View.VISIBLE : View.GONE);
+      link.setVisibility(category.showLink ? View.VISIBLE : View.GONE);
 
-      if (category.showCreateLink) {
+      if (category.showLink) {
         String linkText = Strings.get("Create high quality landscapes");
         SpannableString content = new SpannableString(linkText);
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
@@ -1811,14 +1811,14 @@ public class PritaVanFragment extends BaseCardFragment {
     @Override
     public int getItemViewType(int position) {
       LandscapeItem item = (LandscapeItem) category.items.get(position);
-      return item.isSpecial ? typeSpecial : typeDefault;
+      return item.isStub() ? typeSpecial : typeDefault;
     }
 
     @NonNull
     @Override
     public BoundViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
       if (viewType == typeSpecial) {
-        View view = StripViewHolder.Companion.createView(itemSize, parent);
+        View view = StripViewHolder.Factory.createRow(itemSize, parent);
         return new ModelViewHolder(view, getItemListener());
       }
       LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1833,7 +1833,7 @@ public class PritaVanFragment extends BaseCardFragment {
         view.setFocusableInTouchMode(true);
       }
       LandscapeItemViewHolder holder = new LandscapeItemViewHolder(view, getItemListener());
-      holder.setDirectoryIcon(directoryIcon);
+      holder.setPlaceholder(directoryIcon);
       return holder;
     }
 
@@ -1844,7 +1844,7 @@ public class PritaVanFragment extends BaseCardFragment {
 
     public void bindItemView(BoundViewHolder holder, int position) {
       CategoryViewItem current = category;
-      holder.bind(position, current, (LandscapeItem) current.items.get(position));
+      holder.bindModel(position, current, (LandscapeItem) current.items.get(position));
     }
 
     public void replaceCategory(CategoryViewItem category) {
@@ -1904,14 +1904,14 @@ public class PritaVanFragment extends BaseCardFragment {
       if (DebugFlags.isDebug) {
         throw new IllegalStateException("Landscape manifest missing for " + info.getId());
       }
-      ErrorReporter.report(new IllegalStateException("Landscape manifest missing for " + info.getId()));
+      CrashReporting.report(new IllegalStateException("Landscape manifest missing for " + info.getId()));
       return;
     }
     LandscapeSurpriseMenuUi ui = info.getManifest().getSurpriseMenuUi();
     // In test mode a missing menu falls through to requireNonNull, so the failure surfaces instead
     // of being reported.
     if (ui == null && !DebugFlags.isTestMode) {
-      ErrorReporter.report(new IllegalStateException("Surprise menu missing"));
+      CrashReporting.report(new IllegalStateException("Surprise menu missing"));
       return;
     }
     Objects.requireNonNull(ui);
@@ -1919,12 +1919,12 @@ public class PritaVanFragment extends BaseCardFragment {
     List items = new ArrayList<>(children.size());
     for (int i = 0; i < children.size(); i++) {
       LandscapeSurpriseMenuItem child = (LandscapeSurpriseMenuItem) children.get(i);
-      PickerItem pickerItem = new PickerItem(child.id, null, Strings.get(child.label));
+      MenuItem2 pickerItem = new MenuItem2(child.id, null, Strings.get(child.label));
       pickerItem.emoji = child.getEmoji();
       items.add(pickerItem);
     }
     FragmentActivity activity = requireActivity();
-    SurpriseDialog.create(activity, new SurpriseMenuAdapter(activity, items), (index) -> selectSurpriseItem(children, (Integer) index)).show();
+    SurpriseDialog.showDialog(activity, new SurpriseMenuAdapter(activity, items), (index) -> selectSurpriseItem(children, (Integer) index)).show();
   }
 
   private Unit selectSurpriseItem(List items, Integer index) {
@@ -1933,7 +1933,7 @@ public class PritaVanFragment extends BaseCardFragment {
     return null;
   }
 
-  private void openCardActivity(ActivityAction action) {
+  private void openCardActivity(NavigationRequest action) {
     // The flag is set before launch so that the onStop that follows keeps ads alive. onResume and
     // onHiddenChanged(true) clear it.
     returnedFromCard = true;
@@ -1945,12 +1945,12 @@ public class PritaVanFragment extends BaseCardFragment {
       intent = new Intent(getActivity(), LandscapeCardActivity.class);
     }
     intent.putExtras(BundleMapper.toBundle(action.args.toMap()));
-    startActivityForResult(intent, action.id);
+    startActivityForResult(intent, action.code);
   }
 
   private void onItemStateChanged(LandscapeActionItem event) {
     Logger.infof(TAG, "onItemStateChanged: cat=%s, post=%d, selected=%b, updated=%b, removed=%b",
-            event.getLandscapeId(), event.position, ((LandscapeItem) event.item).selected, event.updated, event.removed);
+            event.getLandscapeId(), event.position, ((LandscapeItem) event.item).isSelected(), event.updated, event.removed);
     if (event.getLandscapeId().equals("random")) {
       int index = ListSearch.indexOf((List) viewModel.getCategoryListState().getValue(), new ListSearch.Predicate() {
         @Override
@@ -1979,7 +1979,7 @@ public class PritaVanFragment extends BaseCardFragment {
   }
 
   @Override
-  public void doDestroy() {
+  public void onReadyDestroy() {
     actionBarHelper.dispose();
     PermissionUiController uiController = permissionUiController;
     if (uiController != null) {
@@ -1988,7 +1988,7 @@ public class PritaVanFragment extends BaseCardFragment {
     }
     PritaVanViewModel model = viewModel;
     if (model != null) {
-      model.getMenuState().remove(headerListener);
+      model.getDiscoveryState().remove(headerListener);
       // The menu listener is removed before disposal. Later callbacks check viewModel for null,
       // for example refreshItems and onHiddenChanged.
       viewModel.dispose();
@@ -2014,7 +2014,7 @@ public class PritaVanFragment extends BaseCardFragment {
       if (isInsideApp) {
         LandscapeInfo info = LandscapeInfoCollection.getOrNull(currentItem.landscapeId);
         Objects.requireNonNull(info);
-        LandscapeShareTask task = ShareTaskFactory.Companion.create(info);
+        LandscapeShareTask task = new LandscapeShareTask(info);
         task.onFinishSignal.addOnce(e -> onShareTaskFinish(task, (TaskEvent) e));
         task.start();
         return true;
@@ -2104,7 +2104,7 @@ public class PritaVanFragment extends BaseCardFragment {
     return null;
   }
 
-  private Unit onUnlockDialogState(UnlockDialogRequest request) {
+  private Unit onUnlockDialogState(UnlockDialogState request) {
     updateDialogState(request);
     return null;
   }
@@ -2135,51 +2135,51 @@ public class PritaVanFragment extends BaseCardFragment {
     recyclerView.getAdapter().notifyItemChanged(index.intValue());
   }
 
-  private void openPhotoEditor(ActivityAction action) {
+  private void openPhotoEditor(NavigationRequest action) {
     ArgsBundle args = action.args;
     Objects.requireNonNull(args);
     Bundle bundle = BundleMapper.toBundle(args.toMap());
-    Uri uri = Uri.parse(action.uri);
-    int requestCode = action.id;
+    Uri uri = Uri.parse(action.url);
+    int requestCode = action.code;
     launchIntentWithBundle(this, uri, requestCode, bundle);
   }
 
-  private void openLandscapeEditor(ActivityAction action) {
+  private void openLandscapeEditor(NavigationRequest action) {
     ArgsBundle args = action.args;
     Objects.requireNonNull(args);
     LandscapeInfo info = LandscapeInfoCollection.getOrNull(args.getString("landscapeId"));
     Objects.requireNonNull(info);
-    LandscapeShareTask task = ShareTaskFactory.Companion.create(info);
+    LandscapeShareTask task = new LandscapeShareTask(info);
     task.onFinishSignal.addOnce(e -> onLandscapeEditorResult(task, action, (TaskEvent) e));
     task.start();
   }
 
-  private void openValdeRo(ActivityAction action) {
+  private void openValdeRo(NavigationRequest action) {
     // The sky-eraser action is limited to this app's own package. When no activity handles it, the
     // error is reported and a feature-missing dialog is shown.
     Intent intent = new Intent("yo.valdero.activity.ACTION_OPEN_NEW_PHOTO");
     intent.setPackage(requireContext().getPackageName());
-    intent.setData(Uri.parse(action.uri));
+    intent.setData(Uri.parse(action.url));
     ArgsBundle args = action.args;
     Objects.requireNonNull(args);
     intent.putExtras(BundleMapper.toBundle(args.toMap()));
     try {
-      startActivityForResult(intent, action.id);
+      startActivityForResult(intent, action.code);
     } catch (Exception e) {
-      ErrorReporter.report(e);
+      CrashReporting.report(e);
       showFeatureMissingDialog();
     }
   }
 
-  private void openPhotoPicker(ActivityAction action) {
-    Uri photoTempFileUri = PhotoFiles.createTempUri(requireContext());
+  private void openPhotoPicker(NavigationRequest action) {
+    Uri photoTempFileUri = CameraPhotoUris.createPhotoUri(requireContext());
     // The camera is not launched without a temp file to write into.
     if (photoTempFileUri == null) {
       Toast.makeText(requireActivity(), Strings.get("Error"), Toast.LENGTH_SHORT).show();
       return;
     }
-    Intent intent = CaptureIntents.create(requireContext(), photoTempFileUri);
-    startActivityForResult(intent, action.id);
+    Intent intent = CameraIntents.INSTANCE.createCaptureIntent(requireActivity(), photoTempFileUri);
+    startActivityForResult(intent, action.code);
   }
 
   public static void launchIntentWithBundle(Fragment fragment, Uri photoUri, int requestCode, Bundle bundle) {

@@ -13,6 +13,12 @@ import yo.lib.mp.model.YoModel
 class NativeBannerController(private val option: Boolean) {
     var debugEnabled = false
     var currentId: String = ""
+
+    /** The screen the banners are shown on, named in the ad requests. */
+    var placement: String = ""
+
+    /** Test ads are asked for instead of live ones. */
+    var testMode = false
     private var stopped = false
 
     private val ads = HashMap<String, Any>()
@@ -44,6 +50,11 @@ class NativeBannerController(private val option: Boolean) {
         } else {
             renderAd(id)
         }
+    }
+
+    /** Stops the running ad requests while the screen is away; a later bind starts them again. */
+    fun pause() {
+        stopAll()
     }
 
     fun dispose() {

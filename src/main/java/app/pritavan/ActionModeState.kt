@@ -2,8 +2,8 @@ package app.pritavan
 
 import i18n.Strings
 
-class ActionModeState(var started: Boolean) {
-    var actions = ActionList()
+class ActionModeState(@JvmField var started: Boolean) {
+    @JvmField var actions = ActionList()
 
     /**
      * The new item is appended at the end and also returned so the caller can keep a reference.

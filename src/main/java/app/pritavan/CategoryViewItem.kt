@@ -10,23 +10,27 @@ import rs.lib.mp.json.JsonUtils
  * fromJson.
  */
 class CategoryViewItem(
-    var id: String,
-    var title: String,
+    @JvmField var id: String,
+    @JvmField var title: String,
 ) {
     var selected = false
     var showThumbnails = true
-    var showLink = false
+    @JvmField var showLink = false
     var showRestore = false
     var showAdd = false
-    var isNew = false
+    @JvmField var isNew = false
     var isPremium = false
-    var layoutType = 1
+    @JvmField var layoutType = 1
     var age = 0L
     var bannerAdId: String? = null
     var isServerCategory = false
-    var showMore = true
+    @JvmField var showMore = true
 
-    var stub = false
+    @JvmField var stub = false
+
+    /** The row shows its add and restore buttons. */
+    val showActions: Boolean
+        get() = showAdd || showRestore
 
     /** Thumbnails are shown; the organizer turns them on once the first ones have loaded. */
     var isThumbnailsEnabled: Boolean
@@ -39,7 +43,7 @@ class CategoryViewItem(
     /** The category changed since the organizer last drew it. */
     var isDirty = false
 
-    var items: MutableList<LandscapeItem> = mutableListOf()
+    @JvmField var items: MutableList<LandscapeItem> = mutableListOf()
 
     /**
      * Deep copy: every LandscapeItem is copied too, so editing the copy's items leaves this one

@@ -5,6 +5,6 @@ import uistate.DialogRequest as DialogState
 /**
  * Holds a dialog state in a var so it can be replaced later.
  */
-class DialogStateHolder(var dialogState: DialogState) {
+class DialogStateHolder(@JvmField var dialogState: DialogState) {
     companion object Companion {}
 }

@@ -9,7 +9,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
  * Equality and hashing are keyed on landscapeId, so an item's landscapeId must not change while it
  * sits in a hash-based collection.
  */
-open class LandscapeItem(var category: String, var landscapeId: String) {
+open class LandscapeItem(var category: String, @JvmField var landscapeId: String) {
     /**
      * Starts equal to landscapeId; fromJson restores a stored shortId and otherwise falls back to
      * the id.

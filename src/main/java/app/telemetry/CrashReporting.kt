@@ -142,6 +142,16 @@ abstract class CrashReporting {
         }
 
         @JvmStatic
+        fun logError(e: Throwable) {
+            recordException(e)
+        }
+
+        @JvmStatic
+        fun reportMessage(text: String) {
+            logMessage(text)
+        }
+
+        @JvmStatic
         fun setKey(key: String, v: String?) {
             setStringKey(key, v)
         }

@@ -4,6 +4,7 @@ public final class R {
     private R() {}
 
     public static final class anim {
+        public static int exit_animation = 2130976512;
         public static int fragment_enter = 2130971392;
         public static int fragment_exit = 2130971393;
         public static int grow_from_topright_to_bottomleft = 2130968607;
@@ -57,6 +58,8 @@ public final class R {
     }
 
     public static final class color {
+        public static int arrow_tint = 2131107584;
+        public static int toolbar_background = 2131107585;
         public static int purchase_link = 2131106304;
         public static int purchase_link_night = 2131106305;
         public static int progress = 2131105297;
@@ -124,6 +127,7 @@ public final class R {
     }
 
     public static final class dimen {
+        public static int category_spacing = 2131173120;
         public static int legend_inset = 2131170833;
         public static int status_bar_height = 2131170832;
         public static int thumbnail_size = 2131170688;
