@@ -8,10 +8,19 @@ import android.graphics.Bitmap
  * shared (a Picasso cache entry, for one).
  */
 class BitmapHolder(private var bitmap: Bitmap?) {
+    private val listeners = rs.lib.mp.event.EventDispatcher()
+
+    /** Told each bitmap handed over. */
+    fun add(listener: rs.lib.mp.event.ObjectEventListener<Bitmap?>) = listeners.addListener(listener)
+
+    fun removeAll() = listeners.removeAll()
+
     fun getBitmap(): Bitmap? = bitmap
 
+    /** Holds [value] and tells the listeners about it. */
     fun setBitmap(value: Bitmap?) {
         bitmap = value
+        listeners.dispatch(value)
     }
 
     fun clear() {

@@ -48,6 +48,18 @@ class PermissionUiController {
 		return activity
 	}
 
+	/** A request on this code is waiting for its result. */
+	fun isRequestPending(requestCode: Int): Boolean = hasCallback(requestCode)
+
+	/** The code has a callback of its own for every request. */
+	fun isRegistered(requestCode: Int): Boolean = hasDefaultCallback(requestCode)
+
+	fun register(requestCode: Int, permissionCallback: PermissionCallback?) = registerDefaultCallback(requestCode, permissionCallback)
+
+	fun request(requestCode: Int, permissions: Array<String>) = requestPermissions(requestCode, permissions)
+
+	fun dispose() = release()
+
 	fun hasDefaultCallback(requestCode: Int): Boolean {
 		return defaultCallbacks.get(requestCode) != null
 	}

@@ -58,7 +58,7 @@ import app.pritavan.CategoryViewItem;
 import app.pritavan.DiscoveryState;
 import pritavan.LandscapeState;
 import app.pritavan.CurrentLandscapeSectionState;
-import app.pritavan.DialogStateHolder;
+import app.pritavan.AddButtonsState;
 import app.pritavan.ItemScrollState;
 import app.pritavan.LandscapeActionItem;
 import app.pritavan.LandscapeCategoryState;
@@ -90,7 +90,7 @@ import uistate.PermissionRequest;
 import uistate.ProgressState;
 import app.image.Checks;
 import util.DisplaySize;
-import app.android.DeviceInfo;
+import app.base2.DeviceProfile;
 import v4.Logger;
 import menu.ActionModeStateUiController;
 import menu.BackClickListener;
@@ -472,8 +472,8 @@ public class PritaVanFragment extends BaseCardFragment {
     thumbnailCache.setThumbnailSize(new Point2(itemSize, itemSize));
     // addOnce means onThumbnailLoaderIdle is only forwarded on the first idle after the view is
     // created.
-    thumbnailCache.onIdle.addOnce(() -> onThumbnailLoaderIdle());
-    thumbnailCache.onThumbnailReady.add(e -> updateThumbnail((LandscapeThumbnailLoader.ThumbnailReadyEvent) e));
+    thumbnailCache.getQueue().addOnceListener(() -> onThumbnailLoaderIdle());
+    thumbnailCache.getChangeSignal().addListener(e -> updateThumbnail((LandscapeThumbnailLoader.ThumbnailReadyEvent) e));
 
     RecyclerView recyclerView = this.recyclerView = rootView.findViewById(ViewIds.categoryList);
     // Item animations are disabled, so notifyItemChanged rebinds category rows in place without a
@@ -541,7 +541,7 @@ public class PritaVanFragment extends BaseCardFragment {
 
     });
 
-    viewModel = new ViewModelProvider(this, OrganizerViewModelFactory.Companion.create()).get(PritaVanViewModel.class);
+    viewModel = new ViewModelProvider(this, LandscapeViewModelFactory.Companion.create()).get(PritaVanViewModel.class);
     // Isolated view types and stable ids stop the category and footer adapters from clashing over
     // type numbers or ids.
     ConcatAdapter.Config config = new ConcatAdapter.Config.Builder()
@@ -553,16 +553,16 @@ public class PritaVanFragment extends BaseCardFragment {
     concatAdapter.addAdapter(adapter);
 
     FooterAdapter footerAdapter = new FooterAdapter();
-    footerAdapter.setOnRetryClick(() -> this.reloadCategories());
+    footerAdapter.setRetryListener(() -> this.reloadCategories());
     footerAdapter.setHasStableIds(true);
     concatAdapter.addAdapter(footerAdapter);
 
     viewModel.getDiscoveryState().add(headerListener);
     viewModel.setOnProgressStateChanged(state -> handleProgress((ProgressState) state));
-    viewModel.onReset = () -> handleEmptyLoad();
-    viewModel.getTitle().addListener(value -> updateTitleText((String) value));
+    viewModel.setOnCategoriesLoaded(() -> handleEmptyLoad());
+    viewModel.title.addListener(value -> updateTitleText((String) value));
     viewModel.getSelectionMode().addListener(state -> dispatchSectionState((ActionModeState) state));
-    viewModel.getOnItemStateChange().addListener(item -> {
+    viewModel.onItemStateChange.addListener(item -> {
       onItemStateChanged((LandscapeActionItem) item);
     });
     viewModel.setOnCategoryStateChanged((e) -> handleCategoryState((LandscapeCategoryState) e));
@@ -574,11 +574,11 @@ public class PritaVanFragment extends BaseCardFragment {
     viewModel.setOnShowUnlockDialog(state -> onUnlockDialogState((UnlockDialogState) state));
     viewModel.setOnShowDeleteLandscapesDialog(state -> onDialogState((DialogRequest) state));
     viewModel.onPurchaseRequest = (screen -> onPurchaseRequest((Screen) screen));
-    viewModel.getCurrentLandscapeState().addListener(state -> updateSectionMenu((CurrentLandscapeSectionState) state));
-    viewModel.storageAccessRequest.add(index -> showStorageAccessDialog((Integer) index));
-    viewModel.getDialogState().addListener(state -> showFileDialog((DialogRequest) state));
+    viewModel.currentLandscapeState.addListener(state -> updateSectionMenu((CurrentLandscapeSectionState) state));
+    viewModel.storageAccessRequest.addListener(index -> showStorageAccessDialog((Integer) index));
+    viewModel.dialogState.addListener(state -> showFileDialog((DialogRequest) state));
     viewModel.setOnShowcaseStateChanged(state -> updateFooterState(footerAdapter, (LoadState) state));
-    viewModel.getAddButtonsState().addListener(state -> handleDialogStateHolder((DialogStateHolder) state));
+    viewModel.addButtonsState.addListener(state -> handleDialogStateHolder((AddButtonsState) state));
 
     actionBarHelper.setCallback(new MenuActionListener(){
 
@@ -624,7 +624,7 @@ public class PritaVanFragment extends BaseCardFragment {
   private void showFileDialog(DialogRequest state) {
     DialogListItem[] items = state.items;
     Objects.requireNonNull(items);
-    DialogFactory.createListDialog(requireActivity(), (DialogListItem[]) items, index -> onFileDialogItemSelected((Integer) index)).show();
+    DialogFactory.INSTANCE.createChoiceDialog(requireActivity(), (DialogListItem[]) items, index -> onFileDialogItemSelected((Integer) index)).show();
   }
 
   private void updateDialogState(DialogRequest dialogState) {
@@ -646,7 +646,7 @@ public class PritaVanFragment extends BaseCardFragment {
     fragment.show(getChildFragmentManager(), "create_landscape_dialog");
   }
 
-  private void handleDialogStateHolder(DialogStateHolder dialogState) {
+  private void handleDialogStateHolder(AddButtonsState dialogState) {
     Objects.requireNonNull(dialogState);
     showCreateLandscapeDialog(dialogState.dialogState);
   }
@@ -751,7 +751,7 @@ public class PritaVanFragment extends BaseCardFragment {
   }
 
   private void openDocumentPicker(NavigationRequest action) {
-    startActivityForResult(IntentFactory.createOpenFileIntent(), action.code);
+    startActivityForResult(IntentFactory.openDocumentIntent(), action.code);
   }
 
   private void openImport(int requestCode) {
@@ -882,7 +882,7 @@ public class PritaVanFragment extends BaseCardFragment {
 
     if (item != null) {
       ViewUtils.setVisibleOrInvisible(iconView, true);
-      iconRenderer.load(item);
+      iconRenderer.loadThumbnail(item);
     }
 
     ActionModeMenuBuilder.INSTANCE.enableOptionalIcons(menu);
@@ -927,7 +927,7 @@ public class PritaVanFragment extends BaseCardFragment {
   }
 
   private void onCreateClicked(View v) {
-    viewModel.onCreateButtonClick();
+    viewModel.onAddClick();
   }
 
   @Override
@@ -1003,7 +1003,7 @@ public class PritaVanFragment extends BaseCardFragment {
 
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
-    if (ContextExtensions.isEdgeToEdgeEnabled(requireContext())) {
+    if (ContextExtensions.supportsFeature(requireContext())) {
       ViewCompat.setOnApplyWindowInsetsListener(view, this::applyWindowInsets);
     }
 
@@ -1052,7 +1052,7 @@ public class PritaVanFragment extends BaseCardFragment {
   }
 
   private void showProgress(ProgressState progress) {
-    progressView.cancelEvent.addOnce(() -> handleCancel());
+    progressView.cancelEvent.addOnceListener(() -> handleCancel());
     ViewUtils.setVisibleOrGone(progressView, progress.visible);
     String spinnerMessage = Strings.get("Please wait...");
     if (!TextUtils.isEmpty(progress.text)) {
@@ -1141,7 +1141,7 @@ public class PritaVanFragment extends BaseCardFragment {
       // The loader is deactivated before it is disposed, so no thumbnail-ready event reaches views
       // that are being torn down.
       loader.setActive(false);
-      thumbnailCache.dispose();
+      thumbnailCache.dispose(false);
       thumbnailCache = null;
     }
     pendingEnableViews.clear();
@@ -1194,7 +1194,7 @@ public class PritaVanFragment extends BaseCardFragment {
       CrashReporting.Companion.logError(new Exception(msg));
       return;
     }
-    permissionUiController.onPermissionsResult(requestCode, permissions, grantResults);
+    permissionUiController.onRequestPermissionsResult(requestCode, permissions, grantResults);
   }
 
   @Override
@@ -1209,7 +1209,7 @@ public class PritaVanFragment extends BaseCardFragment {
     // The view model is told about every unconsumed result, including cancelled ones, before the
     // cancellation check below.
     IntentHolder intentHolder = new IntentHolder(requestCode, ResultCodes.fromCode(resultCode));
-    IntentMapper.fill(intentHolder, data);
+    IntentMapper.Companion.applyIntent(intentHolder, data);
     viewModel.onActivityResult(intentHolder);
 
     // Back clicked or canceled
@@ -1368,7 +1368,7 @@ public class PritaVanFragment extends BaseCardFragment {
 
     if (item != null) {
       ViewUtils.setVisibleOrInvisible(iconView, true);
-      iconRenderer.load(item);
+      iconRenderer.loadThumbnail(item);
     }
 
     ActionModeMenuBuilder.INSTANCE.enableOptionalIcons(menu);
@@ -1698,7 +1698,7 @@ public class PritaVanFragment extends BaseCardFragment {
     }
 
     private void onEditClicked(View v) {
-      viewModel.onCreateLinkClick();
+      viewModel.onTutorialClick();
     }
 
     @Override
@@ -1720,7 +1720,7 @@ public class PritaVanFragment extends BaseCardFragment {
         }
       }
       title.setText(Strings.get(category.title + titlePostfix));
-      boolean moreVisible = category.showMore && !DeviceInfo.isTv && !viewModel.getPritaVanParams().isSelectionMode();
+      boolean moreVisible = category.showMore && !DeviceProfile.isTv && !viewModel.getPritaVanParams().isSelectionMode();
       ViewUtils.setVisibleOrGone(more, moreVisible);
       if (moreVisible) {
         headerSection.setOnClickListener((View view) -> onLandscapeClick(category, view));
@@ -1829,7 +1829,7 @@ public class PritaVanFragment extends BaseCardFragment {
       symbolParams.width = Math.round(itemSize);
       symbolParams.height = Math.round(itemSize);
       view.getLayoutParams().width = Math.round(itemSize);
-      if (DeviceInfo.isTv) {
+      if (DeviceProfile.isTv) {
         view.setFocusableInTouchMode(true);
       }
       LandscapeItemViewHolder holder = new LandscapeItemViewHolder(view, getItemListener());
@@ -1950,7 +1950,7 @@ public class PritaVanFragment extends BaseCardFragment {
 
   private void onItemStateChanged(LandscapeActionItem event) {
     Logger.infof(TAG, "onItemStateChanged: cat=%s, post=%d, selected=%b, updated=%b, removed=%b",
-            event.getLandscapeId(), event.position, ((LandscapeItem) event.item).isSelected(), event.updated, event.removed);
+            event.getLandscapeId(), event.id, ((LandscapeItem) event.item).isSelected(), event.getUpdated(), event.removed);
     if (event.getLandscapeId().equals("random")) {
       int index = ListSearch.indexOf((List) viewModel.getCategoryListState().getValue(), new ListSearch.Predicate() {
         @Override
@@ -1970,17 +1970,17 @@ public class PritaVanFragment extends BaseCardFragment {
 
     RecyclerView.Adapter adapter = list.getAdapter();
     Objects.requireNonNull(adapter);
-    if (event.updated) {
-      adapter.notifyItemChanged(event.position);
+    if (event.getUpdated()) {
+      adapter.notifyItemChanged(event.id);
     } else if (event.removed) {
       ThumbnailCleaner.clear((LandscapeItem) event.item);
-      adapter.notifyItemRemoved(event.position);
+      adapter.notifyItemRemoved(event.id);
     }
   }
 
   @Override
   public void onReadyDestroy() {
-    actionBarHelper.dispose();
+    actionBarHelper.clearCallback();
     PermissionUiController uiController = permissionUiController;
     if (uiController != null) {
       uiController.dispose();
@@ -2047,7 +2047,7 @@ public class PritaVanFragment extends BaseCardFragment {
   private WindowInsetsCompat applyWindowInsets(final View v, WindowInsetsCompat insets) {
     // Only the top inset is applied, to both the toolbar spacer and the categories container.
     // Bottom and side insets are left to the layout.
-    Insets inset = insets.f(WindowInsetsCompat.Type.a() | WindowInsetsCompat.Type.f());
+    Insets inset = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
     View topPadding = findView(R.id.toolbar_top_spacing);
     topPadding.setPadding(topPadding.getPaddingLeft(), inset.top, topPadding.getPaddingRight(), topPadding.getPaddingBottom());
     topPadding.setBackgroundColor(ContextCompat.getColor(requireContext(), Colors.toolbarBackground));
@@ -2112,7 +2112,7 @@ public class PritaVanFragment extends BaseCardFragment {
   private static Unit updateFooterState(FooterAdapter footerAdapter, LoadState state) {
     // Loading takes priority over error when both are set.
     LoadStatus status = state.isLoading() ? LoadStatus.PROGRESS : (state.isError() ? LoadStatus.ERROR : LoadStatus.DEFAULT);
-    footerAdapter.setStatus(status);
+    footerAdapter.setState(status);
     return null;
   }
 

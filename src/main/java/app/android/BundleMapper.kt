@@ -7,6 +7,8 @@ object BundleMapper {
 /**
  * Non-null map always yields a Bundle; throws Error for unsupported value types.
  */
+@JvmStatic fun toBundle(map: Map<String, Any?>): Bundle = toBundleOrThrow(map)
+
 @JvmStatic fun toBundleOrThrow(map: Map<String, Any?>): Bundle {
     return checkNotNull(toBundleOrNull(map))
 }

@@ -10,6 +10,10 @@ import android.provider.DocumentsContract
 import android.speech.RecognizerIntent
 
 object IntentFactory {
+    /** Lets the user pick one picture from the device's gallery or files. */
+    @JvmStatic
+    fun createPickImageIntent(): Intent = Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE)
+
     @JvmStatic
     fun openDocumentIntent(): Intent {
         return Intent(Intent.ACTION_OPEN_DOCUMENT).also { intent ->

@@ -6,4 +6,4 @@ import uistate.DialogRequest
  * The menu of ways to add a landscape (camera, photos, browse), as a dialog whose items are the
  * buttons on offer.
  */
-class AddButtonsState(val dialogState: DialogRequest)
+class AddButtonsState(@JvmField val dialogState: DialogRequest)

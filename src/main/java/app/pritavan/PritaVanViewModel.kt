@@ -125,6 +125,18 @@ class PritaVanViewModel : ViewModel() {
     @JvmField
     var isBrowseEnabled = false
 
+    /** Asks for a purchase of the full version, from the given screen. */
+    @JvmField
+    var onPurchaseRequest: ((StorageWizardReason) -> Unit)? = null
+
+    /** False while the user's landscapes are being restored; the screen shows only its title then. */
+    @JvmField
+    val restoreState = ObservableValue(true)
+
+    /** Asks the screen to send the user to the app's settings to allow storage access; the value is the request code. */
+    @JvmField
+    val storageAccessRequest = EventDispatcher()
+
     val discoveryState = ObservableValue<DiscoveryState?>(null)
 
     @JvmField
@@ -791,6 +803,7 @@ class PritaVanViewModel : ViewModel() {
                 Clock.mainThreadController().post { onScrollToCategory(index) }
             }
             isRestoring = false
+            restoreState.value = true
         }
     }
 
@@ -872,6 +885,7 @@ class PritaVanViewModel : ViewModel() {
 
     private fun restoreUserLandscapes() {
         isRestoring = true
+        restoreState.value = false
         itemsModel.reloadCategory("author")
         itemsModel.reloadCategory("recent")
     }
@@ -1086,7 +1100,10 @@ class PritaVanViewModel : ViewModel() {
             override fun onResult(grantResults: IntArray) {
                 // An empty result means the request was cancelled, so nothing is restored.
                 if (grantResults.isEmpty()) return
-                if (!permissions().isGranted(Permission.STORAGE)) return
+                if (!permissions().isGranted(Permission.STORAGE)) {
+                    storageAccessRequest.dispatch(18)
+                    return
+                }
                 restoreUserLandscapes()
             }
         }
@@ -1580,6 +1597,37 @@ class PritaVanViewModel : ViewModel() {
             1 -> onPhotosClick()
             2 -> onBrowseClick()
         }
+    }
+
+    /** The screen is in front again: the model it keeps is not to be dropped. */
+    fun onResume() {
+        cancelDisposeTimer()
+    }
+
+    /** An item of the list dialog that [dialogState] shows was picked. */
+    fun onFileDialogItemSelected(index: Int) {
+        val items = dialogState.value.items ?: return
+        if (index !in items.indices) return
+        dialogState.value = DialogState(false)
+        onMenuItemClick(items[index])
+    }
+
+    /** The purchase flow is over; a purchase unlocks the premium landscapes, so the lists are loaded again. */
+    fun onPurchaseFlowFinished(purchased: Boolean) {
+        Logger.info(LOG_TAG, "onPurchaseFlowFinished: purchased=$purchased")
+        if (!purchased) return
+        itemsModel.reloadCategory("native")
+        itemsModel.reloadCategory("author")
+    }
+
+    /** The welcome after a purchase is over. */
+    fun onWelcomeFinished() {
+        onPurchaseFlowFinished(true)
+    }
+
+    /** The screen is gone for good: its listeners are dropped now rather than when the model is cleared. */
+    fun dispose() {
+        onDispose()
     }
 
     fun onAddClick() {

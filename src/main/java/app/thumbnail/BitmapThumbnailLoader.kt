@@ -30,6 +30,7 @@ class BitmapThumbnailLoader(context: Context) : LandscapeThumbnailLoader(context
     /**
      * Holds the bitmap delivered by the Picasso targets.
      */
+    @JvmField
     val bitmapHolder = BitmapHolder(null)
 
     private fun loadFromArchive(item: LandscapeItem) {

@@ -51,6 +51,9 @@ abstract class LandscapeThumbnailLoader(context: Context) {
      */
     var transformEnabled = true
 
+    /** While false, thumbnails that finish are not announced on [changeSignal]. */
+    var isActive = true
+
     /**
      * Used when no [transformation] is set.
      */
@@ -181,7 +184,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
                 // told.
                 if (!disposed) {
                     tags.add(filePath)
-                    changeSignal.dispatch(ThumbnailReadyEvent(index, viewItem))
+                    if (isActive) changeSignal.dispatch(ThumbnailReadyEvent(index, viewItem))
                 }
             }
         })

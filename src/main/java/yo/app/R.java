@@ -814,6 +814,8 @@ public final class R {
     }
 
     public static final class id {
+        public static int create_button = 2131369728;
+        public static int category_list = 2131369729;
         public static int menu_item_text = 0x7f0a1b00;
         public static int sky_top = 2131368448;
         public static int sky_bottom = 2131368449;
