@@ -4,6 +4,7 @@ public final class R {
     private R() {}
 
     public static final class anim {
+        public static int exit_animation = 2130976512;
         public static int fragment_enter = 2130971392;
         public static int fragment_exit = 2130971393;
         public static int grow_from_topright_to_bottomleft = 2130968607;
@@ -60,6 +61,8 @@ public final class R {
         public static int toolbar_background = 0x7f061e80;
         public static int toolbar_item_background = 0x7f061e81;
         public static int menu_icon = 0x7f061e82;
+        public static int arrow_tint = 2131107584;
+        public static int toolbar_background = 2131107585;
         public static int purchase_link = 2131106304;
         public static int purchase_link_night = 2131106305;
         public static int progress = 2131105297;
@@ -130,6 +133,7 @@ public final class R {
         public static int base_margin = 0x7f071e80;
         public static int bottom_offset = 0x7f071e81;
         public static int comment_item_height = 0x7f071e82;
+        public static int category_spacing = 2131173120;
         public static int legend_inset = 2131170833;
         public static int status_bar_height = 2131170832;
         public static int thumbnail_size = 2131170688;
@@ -835,6 +839,8 @@ public final class R {
         public static int reply_section = 0x7f0a1e8e;
         public static int binding_property = 0x7f0a1e8f;
         public static int cover_container = 0x7f0a1e90;
+        public static int create_button = 2131369728;
+        public static int category_list = 2131369729;
         public static int menu_item_text = 0x7f0a1b00;
         public static int sky_top = 2131368448;
         public static int sky_bottom = 2131368449;
