@@ -23,6 +23,8 @@ import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.QuadShape
 import rs.lib.mp.ui.SkinnedContainer
+import rs.lib.mp.ui.LayoutContainer
+import app.layout.VerticalLayout
 
 /**
  * The weather home screen on the stage, the base of the phone and tablet layouts. Preloading
@@ -77,6 +79,20 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
     val glassFill = QuadShape().apply { name = "glassFill" }
 
     /**
+     * Puts the glass over the landscape at child [index] (an editor draws its own marks above it),
+     * or takes it away.
+     */
+    fun setGlassVisible(visible: Boolean, index: Int = 1) {
+        if (!visible) {
+            if (glassFill.parent === this) removeChild(glassFill)
+            return
+        }
+        if (glassFill.parent == null) addChildAt(glassFill, index)
+        glassFill.setSize(width, height)
+        requestLayout()
+    }
+
+    /**
      * The main window's landscape controller, and the landscape it shows under the screen.
      */
     lateinit var landscapeController: LandscapeQuasaRel
@@ -122,7 +138,7 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
     val actionsContainer = SkinnedContainer(null)
     val leftContainer = SkinnedContainer(null)
     val topContainer = SkinnedContainer(null)
-    val bottomContainer = SkinnedContainer(null)
+    val bottomContainer = LayoutContainer(VerticalLayout())
 
     /**
      * True while the window is in its regular mode (not editing a landscape); the HUD's controls

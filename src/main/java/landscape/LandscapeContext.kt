@@ -306,8 +306,15 @@ open class LandscapeContext(
     /** True when the device has a gyroscope for the view to follow. */
     fun isGyroAvailable(): Boolean = (app.core.ActivityProvider.context.getSystemService(android.content.Context.SENSOR_SERVICE) as? android.hardware.SensorManager)?.getDefaultSensor(android.hardware.Sensor.TYPE_GYROSCOPE) != null
 
-    /** The user's parallax setting. */
-    fun isParallaxEnabled(): Boolean = yo.lib.mp.model.options.GeneralOptions.parallax.isEnabled
+    /** The user's parallax setting, unless a screen has set it for this context. */
+    fun isParallaxEnabled(): Boolean = parallaxOverride ?: yo.lib.mp.model.options.GeneralOptions.parallax.isEnabled
+
+    private var parallaxOverride: Boolean? = null
+
+    /** Sets parallax on or off for this context (an editor turns it off while it runs). */
+    fun setParallaxEnabled(value: Boolean) {
+        parallaxOverride = value
+    }
 
     fun getLightChangeEvent(): EventDispatcher {
         return lightChangeEvent

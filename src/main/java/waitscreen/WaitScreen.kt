@@ -286,6 +286,23 @@ class WaitScreen : ContainerPart() {
     /** The progress overlay shown now, or null before one is set. */
     fun findOverlay(): TaskProgressOverlay? = content
 
+    /** The wait view shown (the location page start-up sets, or the plain progress page). */
+    var mode: TaskProgressOverlay?
+        get() = content
+        set(value) = setContent(value)
+
+    /** The location page that start-up shows; a finished landscape edit puts it back. */
+    val defaultMode: TaskProgressOverlay?
+        get() = overlay
+
+    /** The text a wait view shows while its task has no label of its own. */
+    val defaultMessage: String
+        get() = i18n.Strings.localize("Please wait...")
+
+    fun setMessage(value: String) {
+        content?.setDefaultLabel(value)
+    }
+
     fun setContent(value: TaskProgressOverlay?) {
         if (this@WaitScreen.content == value) {
             return

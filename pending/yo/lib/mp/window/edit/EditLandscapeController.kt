@@ -5,7 +5,7 @@ import app.core.Log2
 import app.ui4.UiButton
 import gl.particles.Vector2
 import app.tablet.WeatherHomeView
-import image.JpegPhoto
+import image.ImageData
 import java.util.concurrent.atomic.AtomicReference
 import app.layout.Layout
 import app.layout.VerticalLayout
@@ -68,9 +68,9 @@ class EditLandscapeController(val win: YoWindow) {
     var openedLandscapeId: String? = null
         private set
 
-    var photoJpg: JpegPhoto? = null
+    var photoJpg: ImageData? = null
 
-    var maskPng: JpegPhoto? = null
+    var maskPng: ImageData? = null
 
     /**
      * Cancelled and cleared when the controller finishes.
@@ -266,9 +266,9 @@ class EditLandscapeController(val win: YoWindow) {
         // location.
         if (isWizardMode) {
             val geoLandscapeBinding = GeoLandscapeBinding.read(this.win.model.location.requireMainInfo().id)
-            this.win.saveLandscapeBinding(requireLandscapeId(), geoLandscapeBinding)
+            this.win.selectLandscapeForLocation(requireLandscapeId(), geoLandscapeBinding)
         }
-        win.nativeUi.onLandscapeEditDone()
+        win.nativeUi.onLandscapeStorageCheck()
         finish()
     }
 
@@ -414,20 +414,20 @@ class EditLandscapeController(val win: YoWindow) {
 
             val screenController = screen
             val em = win.glView.stage.uiManager.dpiScale
-            screenController.onAfterLayout.add(EditLandscapeControllerStartClosure1x1(this))
+            screenController.layoutChanged.add(EditLandscapeControllerStartClosure1x1(this))
             nextButton.onClick.add(EditLandscapeControllerStartClosure1x2(this))
 
             // in the bottom screen container put text labels and next button
             val layoutContainer = screenController.bottomContainer
             // The previous layout is saved so finish() can restore the bottom container.
-            this.oldBottomContainerLayout = layoutContainer.getLayout()
+            this.oldBottomContainerLayout = layoutContainer.layout
 
             // Bottom container layout
             val layout = VerticalLayout()
             layout.setItemSpacing(8f * em)
             layout.setPadding(8f * em)
             layout.setCrossAlignment(7)
-            layoutContainer.setLayout(layout)
+            layoutContainer.layout = layout
 
             // Message label
             layoutContainer.addChild(messageLabel)
@@ -501,17 +501,17 @@ class EditLandscapeController(val win: YoWindow) {
             if (this.isDisposing) return@post
             val screenController = screen
             val bottomContainer = screenController.bottomContainer
-            screenController.onAfterLayout.remove(EditLandscapeControllerFinishClosure2x1(this))
+            screenController.layoutChanged.remove(EditLandscapeControllerFinishClosure2x1(this))
             nextButton.onClick.remove(EditLandscapeControllerFinishClosure2x2(this))
 
             bottomContainer.removeChild(hContainer)
             bottomContainer.removeChild(messageLabel)
-            bottomContainer.setLayout(oldBottomContainerLayout)
+            bottomContainer.layout = oldBottomContainerLayout
 
             win.model.momentModel.momentController.goLive()
             win.mode = YoWindow.UiMode.REGULAR
             val wsc = win.glView.waitScreenController
-            val ws = wsc.waitScreen
+            val ws = wsc.getWaitScreen()
             ws.mode = ws.defaultMode
 
         }
@@ -560,12 +560,12 @@ class EditLandscapeController(val win: YoWindow) {
         // if horizon level is beyond undisclosed space, set it
         if (orientationInfo == null) {
             val pixelScale = this.landscape.scene.getScaleFactor()
-            val k = screen.width / this.landscape.view.photoWidth
+            val k = screen.width / this.landscape.scene.fullWidth
             // A manual horizon level from the view manifest takes priority over the detected one.
             // If both are -1, no orientation info is derived.
             val levelFactor = if (viewManifest.getHorizonLevel() != -1) viewManifest.getHorizonLevel() else autoHorizonLevel.get()!!
             if (levelFactor != -1) {
-                val h = landscape.view.photoHeight.toFloat()
+                val h = landscape.scene.fullHeight.toFloat()
                 // disclosedY is where the horizon lands on screen after scaling the photo to
                 // screen width. For example, with screen 1500x1000, photo 1000x800 (k = 1.5),
                 // pixelScale 1 and level 400: 1000 - 1200 + 600 = 400. That is 0.4 of the height,
@@ -574,9 +574,9 @@ class EditLandscapeController(val win: YoWindow) {
                 val disclosedY = screen.height - h * k + levelFactor * pixelScale * k
                 if ((disclosedY < 0 || disclosedY / screen.height < 0.2)) {
                     val orientationInfoToSet = LandscapeManifest.OrientationInfo()
-                    orientationInfoToSet.undisclosedSize = Point2(landscape.view.photoWidth.toFloat(), landscape.view.photoHeight.toFloat())
+                    orientationInfoToSet.undisclosedSize = Point2(landscape.scene.fullWidth.toFloat(), landscape.scene.fullHeight.toFloat())
                     val x = 0F
-                    val y = landscape.view.photoHeight / 2F
+                    val y = landscape.scene.fullHeight / 2F
                     orientationInfoToSet.pivot = Vector2(x, y)
                     newOrientationInfo.set(orientationInfoToSet)
                 }
@@ -588,16 +588,16 @@ class EditLandscapeController(val win: YoWindow) {
     }
 
     private fun glDetectHorizonLevel():Int {
-        val landscapeView = landscape.view
+        val landscapeView = landscape.scene
         // -1 means no level was detected. Callers compare against -1 rather than null.
         if (landscapeView !is LandscapeView) return -1
-        val mask = landscapeView.mask
+        val mask = landscapeView.photoLoadTask?.photoMask
         if (mask == null) return -1
         val pixels = mask.pixels
         if (pixels == null) return -1
         val width = mask.width
         val height = mask.height
-        Log2.debug("glDetectHorizonLevel(), mask=" + landscapeView.mask + ", view=" + landscapeView + ", width=" + width + ", height=" + height)
+        Log2.debug("glDetectHorizonLevel(), mask=" + landscapeView.photoLoadTask?.photoMask + ", view=" + landscapeView + ", width=" + width + ", height=" + height)
         val step = 5
 
         var result = -1

@@ -24,7 +24,7 @@ class HorizonPage : GlPage(Strings.get("Horizon Level")) {
     private var oldIsParallaxEnabled = false
     private var oldToFitViewportWidth = false
     private val landContainer: DisplayObjectContainer
-        get() = landscape.stage.landContainer
+        get() = landscape.scene.landscapeLayer.dob as DisplayObjectContainer
 
     private val levelQuad by lazy { QuadShape() }
 
@@ -33,7 +33,7 @@ class HorizonPage : GlPage(Strings.get("Horizon Level")) {
         UiLabel().apply {
             name = "message-label"
             setup()
-            textField.setText(Strings.get("Set horizon level"))
+            textField.text = Strings.get("Set horizon level")
         }
     }
 
@@ -176,11 +176,11 @@ class HorizonPage : GlPage(Strings.get("Horizon Level")) {
         levelQuad.alpha = 0.5f
         screen.addChildAt(levelQuad, childIndex)
 
-        thumb = WeatherStage.getInstance().root.createBitmap("horizon_bubble")
+        thumb = TextureBitmap(WeatherStage.instance.uiAtlas.getRegion("horizon_bubble"))
         thumb.apply {
-            pivotX = textureRef.frame.width / 2f
-            pivotY = textureRef.frame.height / 2f
-            interactive = true
+            pivotX = textureRef!!.frame.width / 2f
+            pivotY = textureRef!!.frame.height / 2f
+            isInteractive = true
             onMotion.add(onMotionSignal)
         }
         screen.addChildAt(messageLabel, ++childIndex)
@@ -190,7 +190,7 @@ class HorizonPage : GlPage(Strings.get("Horizon Level")) {
         maxValue = view.getFullHeight()
         // A negative manifest level falls back to 80% of the landscape height, e.g. a height of
         // 1000 gives 800.
-        var level = (view.landscapeInfo.manifest.horizonLevel * view.getScaleFactor()).toInt()
+        var level = (view.viewInfo.manifest.getHorizonLevel() * view.getScaleFactor()).toInt()
         Log2.info("view.manifest.level=$level")
         if (level < 0) {
             level = (maxValue * 0.8f).toInt()

@@ -1,7 +1,7 @@
 package yo.lib.mp.window.edit
 
-import astro.MoonEphemeris
 import wizard.WizardResult
+import image.ImageData
 import app.core.Log2
 import rs.lib.mp.RsError
 import app.time.TimeUtils
@@ -18,8 +18,7 @@ class NativeCalveDorPage : NativePage() {
         // Adds one day in milliseconds (86,400,000); on a daylight-saving change this lands an
         // hour off midnight, which still falls inside the intended day.
         t += 24 * 3600 * 1000
-        var momentModel = MoonEphemeris.findSunZenith(
-            landscapeInfo.sunMoonStateComputer,
+        var momentModel = landscapeInfo.sunMoonStateComputer.findPeakTime(
             t,
             timeZone,
             landscapeInfo.earthPosition
@@ -34,12 +33,12 @@ class NativeCalveDorPage : NativePage() {
         Log2.i("NativeCalveDorPage.doStart()")
         val id = this.host.requireLandscapeId()
         val photoJpg = this.host.photoJpg ?: throw IllegalStateException("Required value was null.")
-        this.host.win.nativeUi.openCalveDor(id, photoJpg, this.host.maskPng,
-            { action, maskPng ->
+        this.host.win.nativeUi.showLandscapeEdit(id, photoJpg, this.host.maskPng,
+            { action, mask -> val maskPng = mask as ImageData?
                 Log2.log("AuthorLandscape.Wizard", "calveDor maskByteArray.ok: " + (maskPng != null) + ", action=" + action)
                 if (action == WizardResult.Action.BACK) {
                     this.host.onBackAction()
-                    return@openCalveDor
+                    return@showLandscapeEdit
                 }
                 // A null mask still runs a pending save, and the page goes on through afterSave
                 // once that save finishes.
@@ -47,13 +46,13 @@ class NativeCalveDorPage : NativePage() {
                     val saveThread = this.host.requestPendingSaveTask()
                     saveThread.onFinishSignal.once<Any?> { afterSave() }
                     this.host.checkNextDiskOperation()
-                    return@openCalveDor
+                    return@showLandscapeEdit
                 }
                 // An unchanged mask needs no save or reload, so the page completes at once.
                 if (this.host.maskPng == maskPng) {
                     Log2.i("mask matched, call done()")
                     done()
-                    return@openCalveDor
+                    return@showLandscapeEdit
                 }
                 val info = LandscapeInfoCollection.get(id)
                 val manifest = info.manifest
@@ -71,7 +70,7 @@ class NativeCalveDorPage : NativePage() {
                 val saveTask = this.host.requestPendingSaveTask()
                 // The save task is given the mask bytes before checkNextDiskOperation so the
                 // queued write includes them.
-                saveTask.setMaskPng(maskPng.toByteArray())
+                saveTask.setMaskPng(maskPng.bytes)
                 saveTask.onFinishSignal.once<Any?> { afterSave() }
                 this.host.checkNextDiskOperation()
             })

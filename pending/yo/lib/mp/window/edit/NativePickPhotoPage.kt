@@ -3,7 +3,8 @@ package yo.lib.mp.window.edit
 import promo.PromoAction
 import app.core.Log2
 import i18n.Strings
-import image.JpegPhoto
+import image.ImageData
+import host.AppHost
 import photo.PhotoPickConfig
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.NoOpTask
@@ -23,7 +24,7 @@ class NativePickPhotoPage(val source: PhotoPickConfig.Source) : NativePage() {
         glThreadController.post {
             val controller = host.win.glView.waitScreenController
             controller.setStuckDetection(false)
-            controller.waitScreen.setMessage(controller.waitScreen.defaultMessage)
+            controller.getWaitScreen().setMessage(controller.getWaitScreen().defaultMessage)
         }
 
         // A wait-screen task is created only if none exists, so repeated starts do not stack wait
@@ -45,7 +46,7 @@ class NativePickPhotoPage(val source: PhotoPickConfig.Source) : NativePage() {
     override fun doFinish() {
     }
 
-    private fun onImagePicked(jpgPhoto: JpegPhoto?) {
+    private fun onImagePicked(jpgPhoto: ImageData?) {
         host.photoJpg = jpgPhoto
         val jpg = jpgPhoto?.bytes
         Log2.info("photoJpg=$jpg")
@@ -114,7 +115,7 @@ class NativePickPhotoPage(val source: PhotoPickConfig.Source) : NativePage() {
     }
 
     fun pickImage() {
-        host.win.nativeUi.pickPhoto(source, JpegPhoto.Format.JPEG) { photo ->
+        host.win.nativeUi.pickImageFrom(if (source == PhotoPickConfig.Source.Camera) AppHost.ImageSource.Camera else AppHost.ImageSource.Gallery, ImageData.Format.JPEG) { photo ->
             Log2.infoTagged("AuthorLandscape.Wizard", "received image from $source")
             onImagePicked(photo)
         }

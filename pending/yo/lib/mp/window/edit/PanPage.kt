@@ -65,8 +65,8 @@ class PanPage : GlPage(Strings.get("Pan and Crop")) {
     private fun updateControlsVisibility() {
         // Panels are hidden during a scroll so they don't cover the landscape being arranged.
         val isMdOrMore = !landscapeNest.getStageHelper().isTransformActive()
-        screen.getTopPanel().setVisible(isMdOrMore)
-        screen.getBottomPanel().setVisible(isMdOrMore)
+        screen.topContainer.isVisible = isMdOrMore
+        screen.bottomContainer.isVisible = isMdOrMore
     }
 
     private fun updateMessageLabelVisibility() {

@@ -17,7 +17,7 @@ public final class PreviewPage extends GlPage {
     @Override
     protected void doGlStart() {
         super.doGlStart();
-        this.getLandscapeNest().setMode("none");
+        this.getLandscapeNest().setInfoType("none");
     }
 
     /**
@@ -25,7 +25,7 @@ public final class PreviewPage extends GlPage {
      */
     @Override
     protected void doGlFinish() {
-        this.getLandscapeNest().setMode("info");
-        this.getLandscapeNest().refresh();
+        this.getLandscapeNest().setInfoType("info");
+        this.getLandscapeNest().refreshLandscape();
     }
 }

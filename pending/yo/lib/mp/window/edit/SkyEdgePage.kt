@@ -7,7 +7,7 @@ import app.core.Log2
 import flow.ScreenLayout
 import i18n.Strings
 import app.landscape.nightview.PhotoBitmapLoader
-import photo.PhotoLandscapeView
+import app.landscape.nightview.LandscapeView as PhotoLandscapeView
 import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.ui.LayoutContainer
@@ -24,11 +24,11 @@ class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
 
     private val sliderContainer: SkinnedContainer by lazy {
         SkinnedContainer(RsSlider()).apply {
-            createDefaultSkin()
+            initialize()
             name = "skyEdgeContainer"
             (defaultSkin as PulseHighlight).apply {
-                setColor(0x27485D)
-                setAlpha(1f)
+                color = 0x27485D
+                alpha = 1f
                 normalColorKey = null
                 normalAlphaKey = null
             }
@@ -65,11 +65,11 @@ class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
     private fun createSecondaryButton(): UiButton {
         return UiButton().apply {
             name = "action-button"
-            createSkin()
+            initialize()
             (upSkin as PulseHighlight).apply {
                 normalColorOverride = 0x509265
             }
-            setFontStyle((host.win.getRenderer().getStage().getUiManager().getTheme() ?: throw IllegalStateException("Required value was null.")).getSmallFontStyle())
+            fontStyle = (host.win.glView.stage.uiManager.root ?: throw IllegalStateException("Required value was null.")).smallFontStyle
         }
     }
 
@@ -189,7 +189,7 @@ class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
         slider.formatter = object : RsSlider.ValueFormatter() {
             override fun format(value: Float): String = Clock.formatFloat(value, "%.2f")
         }
-        slider.setFontStyle(screen.requireStage().uiManager.getFontStyles().getNormal())
+        slider.setFontStyle(screen.requireStage().uiManager.requireRoot().mediumFontStyle)
         // The slider starts at the stored blur radius, because reflectPhase writes the radius back
         // equal to the slider value.
         slider.value = landscape.requireInfo().getDefaultView().manifest.maskBlurRadius
@@ -248,11 +248,11 @@ class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
             }
             if (!isSuccess()) return
             val scene = landscape.getScene() as PhotoLandscapeView
-            val texture = scene.getPhotoTexture() ?: throw IllegalStateException("Required value was null.")
-            texture.setBitmap(photoMasker.getPhotoBitmap())
+            val texture = scene.photoTexture ?: throw IllegalStateException("Required value was null.")
+            texture.setBitmap(photoMasker.photoBitmap)
             // The sample size of the loaded bitmap is passed on to the texture wrap mode.
-            texture.setWrapMode(photoMasker.getSampleSize())
-            Log2.i("SkyEdgePage, photo applied, sampleSize=${photoMasker.getSampleSize()}")
+            texture.wrapMode = photoMasker.sampleSize
+            Log2.i("SkyEdgePage, photo applied, sampleSize=${photoMasker.sampleSize}")
             photoMasker.release()
         }
     }
