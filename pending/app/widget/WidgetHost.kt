@@ -312,6 +312,12 @@ class WidgetHost(private val context: Context) {
         }
     }
 
+    /** The live controllers, in widget id order. */
+    fun getWidgetControllers(): List<WidgetController> = (0 until controllers.size()).map { controllers.valueAt(it) }
+
+    /** Refreshes every widget, e.g. after its settings changed. */
+    fun updateWidgets() = updateAllControllers()
+
     fun updateAllControllers() {
         val n = controllers.size()
         for (i in 0..<n) {

@@ -23,7 +23,7 @@ public class BackgroundUpdater {
             Logger.log("BackgroundUpdate.onMomentModelChange()");
             // Checks that the change arrives on the controller's own thread before the surface
             // view is touched.
-            ThreadControllerRegistry.getCurrentController().getController().checkThread();
+            ThreadControllerRegistry.getCurrentController().checkThread();
             host.getEngine().surfaceView.requestRender();
         }
     };
@@ -43,10 +43,10 @@ public class BackgroundUpdater {
         this.subscribed = value;
         MomentModel mm = host.getEngine().model.getMomentModel();
         if (!value) {
-            mm.onChange.v(momentListener);
+            mm.onChange.remove(momentListener);
         }
         else {
-            mm.onChange.o(momentListener);
+            mm.onChange.add(momentListener);
         }
     }
 }

@@ -8,6 +8,6 @@ internal class SetBooleanFlagAction(
         // A destroyed engine ignores the flag; this check does not look at whether content is
         // initialized.
         if (engine.isDestroyed) return
-        engine.getView().getController().setFlag(flag)
+        engine.getView().screen.setLocked(flag)
     }
 }

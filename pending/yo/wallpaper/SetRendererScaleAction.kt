@@ -28,9 +28,9 @@ internal class SetRendererScaleAction(
         if (!engine.isContentInitialized) return
         // Invalidate then validate makes the controller rebuild its state for the new scale before
         // a frame is requested.
-        engine.getView().getController().getRenderer().setScale(scale)
-        engine.getView().getController().invalidate()
-        engine.getView().getController().validate()
+        engine.getView().renderer.scale = scale
+        engine.getView().screen.invalidateLayout()
+        engine.getView().screen.invalidate()
         engine.getGlSurfaceView().requestRender()
     }
 }

@@ -204,6 +204,8 @@ class Wallpaper : WallpaperService() {
             val holder = MomentModelHolder("wallpaper")
             model = holder
             landscapeContext = LandscapeContext(renderer, holder.momentModel, soundManager.manager)
+            // Made here, before the preload adds its tasks to it.
+            view.showWaitScreen()
             isContentInitialized = true
         }
 

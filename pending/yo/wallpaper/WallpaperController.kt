@@ -9,6 +9,10 @@ import app.options.WallpaperOptions
 import app.core.Action
 import app.core.Clock
 import app.core.Log2
+import app.core.ActivityProvider
+import app.sound.SoundManager
+import app.sound.SoundPoolFactory
+import f5.AndroidSoundManager
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.ObjectEventListener
@@ -49,6 +53,9 @@ class WallpaperController {
     private var selectLocationTask: SelectLocationTask? = null
     private var locationId: String? = null
     val audioController: AudioController = AudioController()
+
+    /** The engine's sounds; updateAudioVolume keeps their volume at the wallpaper's sound option. */
+    val soundManager: SoundManager = SoundPoolFactory.createPool(AndroidSoundManager(ActivityProvider.context, "sound"))
     private var animationMode = true
 
     constructor(engine: Wallpaper.WallpaperEngine) {
@@ -146,7 +153,7 @@ class WallpaperController {
     }
 
     private fun applyLandscapeId(s: String) {
-        var landscape = engine.view.stage.landscape
+        var landscape = engine.view.screen.getLandscape()
         // Only resolved ids are accepted here; an id still containing "#" is recorded for crash
         // reports and rejected.
         if(s.contains("#")) {
@@ -174,7 +181,7 @@ class WallpaperController {
             selectLocationAtomically(locationId, force)
             return
         }
-        val id1 = checkNotNull(engine.view.stage.landscape.info).id
+        val id1 = checkNotNull(engine.view.screen.getLandscape().info).id
         val currentLandscapeId = landscapeTask?.landscapeId ?: id1
         val info = LandscapeInfo
         // Both ids are normalized before comparison so two spellings of one landscape do not
@@ -209,7 +216,7 @@ class WallpaperController {
             lm.onChange.add(locationManagerListener)
             engine.glModel.location.onChange.add(homeDeltaListener)
             val moment = engine.glModel.momentModel.moment
-            Host.widgetSelectionController.select("#home", moment)
+            Host.widgetSelectionController.update("#home", moment)
             // homeLocationSet is set before the render mode update is queued on the GL thread.
             homeLocationSet = true
             engine.glThreadController.execute {
@@ -227,7 +234,7 @@ class WallpaperController {
             if (disposed) return@post
             // updateAnimationMode2 asserts glReady, so it is only called after the GL preload.
             if (glReady) updateAnimationMode2()
-            engine.view.stage.invalidate()
+            engine.view.screen.invalidate()
         }
     }
 
@@ -248,7 +255,7 @@ class WallpaperController {
         // context is not repeated.
         if (animationMode == dynamic) return
         animationMode = dynamic
-        val guiController = engine.view.stage.landscapeContext
+        val guiController = engine.view.screen.landscapeController
         if (dynamic) {
             Logger.debug("updateAnimationMode() before releaseSleep()")
             guiController.pause()
@@ -308,7 +315,7 @@ class WallpaperController {
         // These listeners are added only in onGlPreloaded (and the options listener later on the
         // main thread), so they are removed only when glReady.
         if (glReady) {
-            Host.widgetSelectionController.onSelect?.remove(locationSelectListener)
+            Host.widgetSelectionController.changeEvent.remove(locationSelectListener)
             YoModel.options.onChange.remove(optionsChangeListener)
             renderer?.unsubscribe()
         }
@@ -334,17 +341,17 @@ class WallpaperController {
     fun onGlPreloaded() {
         // Set first, because updateAnimationMode2 at the end checks glReady.
         glReady = true
-        Host.widgetSelectionController.onSelect.add(locationSelectListener)
+        Host.widgetSelectionController.changeEvent.add(locationSelectListener)
         val threadController = engine.glThreadController
         threadController.checkThread()
-        val guiController = engine.view.stage.landscapeContext
+        val guiController = engine.view.screen.landscapeController
         // A pause that came before GL was ready is applied now.
         if (paused) {
             Log2.info("glAfterPreload(), before requestSleep() because paused")
             guiController.resume()
         }
         threadController.execute {
-            engine.view.waitScreenController.waitScreen.addDoneCallback(optionsListener)
+            engine.view.waitScreenController.getWaitScreen().hide(optionsListener)
         }
         // Captured on the GL thread before posting, so the main-thread block uses this value even
         // if locationId changes meanwhile.
@@ -374,11 +381,11 @@ class WallpaperController {
         updateAudioVolume()
         var wallpaperView = engine.view
         // Render mode and landscape context are touched only when the surface reports disposed.
-        if (wallpaperView.surface.isDisposed()) {
+        if (wallpaperView.renderer.isDisposed()) {
             engine.glThreadController.execute {
                 updateRenderMode()
                 if (glReady) {
-                    var guiController = engine.view.stage.landscapeContext
+                    var guiController = engine.view.screen.landscapeController
                     if(debug)  Logger.debug("onPause() before requestSleep()")
                     guiController.resume()
                 }
@@ -396,12 +403,12 @@ class WallpaperController {
         updateAudioVolume()
         // Only after the model load task has finished is updateLandscape called, since landscape
         // lookup uses the loaded model.
-        if (Task2.Companion.isFinished(YoModel.loadTask) && engine.view.surface.isDisposed()) {
+        if ((YoModel.loadTask?.isFinished ?: true) && engine.view.renderer.isDisposed()) {
             updateLandscape(false)
             engine.glThreadController.post {
                 updateRenderMode()
                 if (glReady) {
-                    var guiController = engine.view.stage.landscapeContext
+                    var guiController = engine.view.screen.landscapeController
                     if(debug) Logger.debug("onResume() before releaseSleep()")
                     guiController.pause()
                 }
@@ -416,10 +423,17 @@ class WallpaperController {
         val isPaused = engine.isPaused
         // A paused engine is always silenced regardless of the volume option.
         if (isPaused) volume = 0f
-        engine.soundManager.setVolume(volume)
+        engine.soundManager.manager.setVolume(volume)
         if (!engine.isPaused) {
-            engine.soundManager.player.setOverride(null)
+            engine.soundManager.setPaused(false)
         }
+    }
+
+    /** The host has loaded the options: the sound now follows them. */
+    fun notifyReady() {
+        if (disposed) return
+        updateAudioState()
+        updateAudioVolume()
     }
 
     fun createRenderer() {
@@ -429,7 +443,7 @@ class WallpaperController {
     fun selectLandscape(landscapeId: String, force: Boolean) {
         // Only one landscape open task is kept; a newer request cancels the previous one.
         landscapeTask?.cancel()
-        var guiController = engine.view.stage.landscapeContext
+        var guiController = engine.view.screen.landscapeController
         var landscapeNest = guiController.nest
         var task = OpenLandscapeTask(landscapeNest, landscapeId)
         var onFinishCallback = object : Task2.OnFinishCallback {
@@ -441,7 +455,7 @@ class WallpaperController {
             }
         }
         task.onFinishCallback = onFinishCallback
-        engine.view.waitScreenController.addTask(task, force)
+        engine.view.waitScreenController.showForTask(task, force)
         this.landscapeTask = task
     }
 
@@ -466,10 +480,10 @@ class WallpaperController {
             engine.glThreadController.post {
                 if (disposed) return@post
                 val location = engine.glModel.location
-                val wallpaperView = view.stage
-                var task = SelectLocationTask(location, wallpaperView.landscapeContext.nest, locationId)
+                val wallpaperView = view.screen
+                var task = SelectLocationTask(location, wallpaperView.landscapeController.nest, locationId)
                 task.preferredLandscapeId = preferredLandscapeId
-                engine.view.waitScreenController.addTask(task, replaceExisting)
+                engine.view.waitScreenController.showForTask(task, replaceExisting)
                 // A task still running here is cancelled after the new one is queued, and the
                 // warning logs the overlap.
                 selectLocationTask?.let {

@@ -124,7 +124,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
             Log2.info("Wallpaper, selecting location, locationId=$locationId, isPreview=${engine.isPreview}")
             // Preloading continues only after the location selection callback runs, and only if
             // the engine is still alive then.
-            engine.glModel.locationSelector.select(locationId) {
+            engine.glModel.location.select(locationId) {
                 if (!engine.isDestroyed) {
                     finishGlPreload()
                 }
@@ -272,14 +272,14 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
                 }
             }
         }
-        val waitScreen = engine.view.getStage().getScene().getWaitScreen()
+        val waitScreen = engine.view.waitScreenController.getWaitScreen().getOverlay()
         if (waitScreen != null) {
             val locationId = context.location.id ?: throw IllegalStateException("Required value was null.")
             Clock.getInstance().post {
                 if (engine.isDestroyed) {
                     return@post
                 }
-                waitScreen.setLocation(locationId)
+                waitScreen.selectLocation(locationId)
             }
         }
         this.landscapeLoadTask = landscapeLoadTask

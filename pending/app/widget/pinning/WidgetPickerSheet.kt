@@ -46,7 +46,9 @@ class WidgetPickerSheet : BottomSheetDialogFragment() {
             if (AppBuildInfo.isProduction()) {
                 // Only production builds cap the sheet height, at half the display height: a 2000
                 // px tall display gives a 1000 px maximum.
-                dialog.behavior.maxHeight = resources.displayMetrics.heightPixels / 2
+                val maxHeight = resources.displayMetrics.heightPixels / 2
+                // Material 1.4 has no behavior.maxHeight: the sheet (the view's parent) is capped once shown.
+                dialog.setOnShowListener { (view?.parent as? View)?.let { if (it.height > maxHeight) { it.layoutParams.height = maxHeight; it.requestLayout() } } }
             }
             // The sheet opens fully expanded. With skipCollapsed set, dragging it down dismisses
             // it instead of stopping at a collapsed height.

@@ -7,7 +7,7 @@ import app.ui3.ContainerPart
 import valrilio.ArmatureView
 import landscape.LandscapeContext
 import landscape2.Landscape
-import landscape2.LandscapeNestEvent
+import landscape2.LandscapeChangeEvent
 import landscape2.LandscapeView2
 import math.MathUtil
 import app.tablet.WallpaperLandscapePanel
@@ -20,11 +20,11 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.QuadShape
 import screen.ScreenInfo
-import tween.TweenUtil
+import landscape.pixi.tween.DisplayObjectTweens
 import app.ui4.BaseControl
 import app.ui4.PerformanceMonitor
 import app.theme.UiSchemeController
-import units.DisplayUnits
+import app.android.DeviceUtils
 import yo.wallpaper.Wallpaper
 
 /**
@@ -73,7 +73,7 @@ abstract class BaseWallpaperView(var engine: Wallpaper.WallpaperEngine) : Contai
         }
     }
 
-    private val stageListener: (LandscapeNestEvent) -> Unit = { _ -> invalidateLayout() }
+    private val stageListener: (LandscapeChangeEvent) -> Unit = { _ -> invalidateLayout() }
 
     /**
      * Keeps the dark glass alpha in step with the sun, once the glass exists.
@@ -88,7 +88,7 @@ abstract class BaseWallpaperView(var engine: Wallpaper.WallpaperEngine) : Contai
     }
 
     protected fun updateDarkGlassAlpha(darkGlass: QuadShape) {
-        val sunMoon = getLandscapeContext().astro.getSunMoonState()
+        val sunMoon = getLandscapeContext().astro.sunMoonState
         val y = sunMoon.sunPosition.elevation
         // A linear map of sun elevation from 3..5 degrees to alpha 0..1. For example, elevation 4
         // gives 0.5.
@@ -119,11 +119,11 @@ abstract class BaseWallpaperView(var engine: Wallpaper.WallpaperEngine) : Contai
     fun setupLandscape(landscape: Landscape) {
         val context = engine.landscapeContext
         landscapeNest = LandscapeView2(context)
-        landscapeNest.onLandscapeChange.subscribe(stageListener)
+        landscapeNest.landscapeChanged.addEventListener(stageListener)
         Log2.i("Wallpaper, landscapeNest=$landscapeNest")
         landscapeController = LandscapeController(engine, landscapeNest, engine.landscapeContext)
         landscapeController.start(landscape)
-        landscapeController.uiActions.setOnAlarmClick(AlarmListLauncher)
+        landscapeController.actions.callback = AlarmListLauncher
 
         initialized = true
 
@@ -132,7 +132,7 @@ abstract class BaseWallpaperView(var engine: Wallpaper.WallpaperEngine) : Contai
         nanoMonitor = PerformanceMonitor()
         // The disposed flag is only read on the main thread, and its value is discarded.
         Clock.getMainThread().post { isDisposed }
-        topMargin = ScreenInfo.getInstance().topInset.let { DisplayUnits.toPixels(it) }
+        topMargin = ScreenInfo.getInstance().topInset.let { DeviceUtils.dpToPx(it.toInt()) }
 
         val landscapeView = landscapeNest
         landscapeLayer.addChild(landscapeView)
@@ -144,23 +144,23 @@ abstract class BaseWallpaperView(var engine: Wallpaper.WallpaperEngine) : Contai
         DisplayUtil.nest(hud, selectionIndicator, true)
 
         val mirror = ArmatureView()
-        mirror.setSource(landscapeNest)
+        mirror.setArmature(landscapeNest)
         this.mirror = mirror
 
         landscapePanel = WallpaperLandscapePanel(landscapeNest)
         hud.addChild(landscapePanel)
-        landscapePanel.onSelect.add(landscapeListener)
-        landscapePanel.onResize.add(panelListener)
-        getLandscapeContext().onChange.add(sunMoonListener)
+        landscapePanel.onVisibleChanged.add(landscapeListener)
+        landscapePanel.onSizeChanged.add(panelListener)
+        getLandscapeContext().changeEvent.add(sunMoonListener)
         createInspector()
 
-        val stage = getStage() ?: throw IllegalStateException("Required value was null.")
+        val stage = this.stage ?: throw IllegalStateException("Required value was null.")
         val uiManager = stage.uiManager
         val schemeController = UiSchemeController(uiManager, landscapeNest)
         schemeController.attach()
         uiSchemeController = schemeController
 
-        getThreadController().loop.invalidate()
+        threadController.deferrer.scheduleApply()
     }
 
     fun getLandscapeContext(): LandscapeContext {
@@ -220,14 +220,14 @@ abstract class BaseWallpaperView(var engine: Wallpaper.WallpaperEngine) : Contai
         }
 
         scrollOffset = offset
-        val renderer = requireStage().getRenderer()
-        if (renderer.isPaused()) {
+        val renderer = requireStage().renderer
+        if (renderer.isPaused) {
             landscapeLayer.y = offset
             renderer.requestFrame()
         } else {
             val tween = scrollTween
             if (tween == null) {
-                val newTween = TweenUtil.createYTween(landscapeLayer)
+                val newTween = DisplayObjectTweens.yTween(landscapeLayer)
                 newTween.setDuration(250L)
                 scrollTween = newTween
                 landscapeLayer.y = offset
@@ -242,12 +242,13 @@ abstract class BaseWallpaperView(var engine: Wallpaper.WallpaperEngine) : Contai
     }
 
     fun getLandscape(): Landscape {
-        return landscapeNest.getLandscape()
+        return landscapeNest.landscape
     }
 
     fun setLocked(z: Boolean) {
         if (locked == z) return
         locked = z
+        selectionIndicator.isVisible = z
         invalidateLayout()
     }
 
@@ -258,7 +259,7 @@ abstract class BaseWallpaperView(var engine: Wallpaper.WallpaperEngine) : Contai
     protected fun isSkyOrOcean(landscape: Landscape?): Boolean {
         if (landscape == null) return false
         val info = landscape.info ?: throw IllegalStateException("Required value was null.")
-        val id = info.getId()
+        val id = info.id
         return id == "com.yowindow.sky" || id == "com.yowindow.ocean"
     }
 
@@ -268,14 +269,14 @@ abstract class BaseWallpaperView(var engine: Wallpaper.WallpaperEngine) : Contai
      */
     override fun doBeforeChildrenDispose() {
         if (initialized) {
-            landscapeNest.onLandscapeChange.unsubscribe(stageListener)
-            landscapePanel.onSelect.remove(landscapeListener)
-            landscapePanel.onResize.remove(panelListener)
-            getLandscapeContext().onChange.remove(sunMoonListener)
+            landscapeNest.landscapeChanged.removeEventListener(stageListener)
+            landscapePanel.onVisibleChanged.remove(landscapeListener)
+            landscapePanel.onSizeChanged.remove(panelListener)
+            getLandscapeContext().changeEvent.remove(sunMoonListener)
             uiSchemeController.detach()
         }
         if (initialized) {
-            landscapeController.dispose()
+            landscapeController.stop()
         }
     }
 }

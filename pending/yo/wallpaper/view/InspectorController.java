@@ -18,7 +18,7 @@ public class InspectorController {
 	public ClassicInspector createBackground () {
 		this.background = new ClassicInspector(model.getMomentModel());
 		this.background.setName("background");
-		this.background.boundsListener = true;
+		this.background.setSkinVisible(true);
 		this.background.setInteractive(false);
 		return this.background;
 	}

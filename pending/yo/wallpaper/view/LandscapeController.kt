@@ -10,7 +10,7 @@ import app.core.Clock
 import app.core.Log2
 import rs.lib.mp.task.Task2
 import app.options.WallpaperOptions
-import app.sound.SoundManager
+import parallax.LandscapePresenter
 import yo.wallpaper.Wallpaper
 
 /**
@@ -43,11 +43,11 @@ class LandscapeController(
     private fun applyParallaxOffset() {
         val landscape: Landscape = nest.landscape
         val info = landscape.requireInfo()
-        val scale = landscape.scene.contentScale
+        val scale = landscape.scene.getScaleFactor()
         val orientationInfo = info.manifest.getOrientationInfo(1)
         // Pivot x as a fraction of the scaled scene width. With no orientation info it falls back
         // to 0.5, the middle.
-        val center = if (orientationInfo != null) orientationInfo.pivot.toArray()[0] * scale / landscape.sceneWidth else 0.5.toFloat()
+        val center = if (orientationInfo != null) orientationInfo.pivot.toArray()[0] * scale / landscape.getSceneWidth() else 0.5.toFloat()
         // The centered option starts the pan at the pivot. Otherwise the pan starts at the left
         // edge, 0.
         val height = if (WallpaperOptions.isCentered) center else 0.toFloat()
@@ -57,8 +57,8 @@ class LandscapeController(
         val off = height + (if (!WallpaperOptions.isLock) parallaxOffset else 0.toFloat()) * (1 - height)
 
         // The pan is set only on an active landscape, but a frame is always requested.
-        if (landscape.isLandscapeActive) {
-            landscape.scene.setPan(off)
+        if (landscape.isActive()) {
+            landscape.scene.setPanRatioX(off)
         }
         engine.glView.requestRender()
     }
@@ -78,13 +78,13 @@ class LandscapeController(
 
     override fun onLandscapeChanged(oldLandscape: Landscape) {
         // Detach from the old landscape so its colors no longer reach the engine.
-        oldLandscape.controller.colorsSignal.unsubscribe(this::onLandscapeWallpaperColorsChange)
+        oldLandscape.controller2.changeEvent.unsubscribe(this::onLandscapeWallpaperColorsChange)
     }
 
     override fun onLandscapeAttached(landscape: Landscape) {
         // Read before posting, so the engine gets the colors seen at attach time.
-        val colors = landscape.controller.colors
-        landscape.controller.colorsSignal.subscribe(this::onLandscapeWallpaperColorsChange)
+        val colors = landscape.controller2.colors
+        landscape.controller2.changeEvent.subscribe(this::onLandscapeWallpaperColorsChange)
         Clock.getMainThread().post() {
             // WallpaperColors API is available at API 27+ apparently so when used must be invoked from the API 27 guard.
             if (Build.VERSION.SDK_INT >= 27) {
@@ -101,16 +101,15 @@ class LandscapeController(
         // The option is read on the calling thread. The task then applies it on the nest's own
         // thread.
         val parallaxEnabled = WallpaperOptions.parallax.isEnabled
-        nest.threadController.submit(object : Task2 {
-            override fun run() {
+        nest.threadController.submit {
                 nest.context.setParallaxEnabled(parallaxEnabled)
                 applyParallaxOffset()
-            }
-        })
+        }
     }
 
-    override fun getPresenter(): SoundManager? {
-        return engine.controller.soundManager
+    override fun getPresenter(): LandscapePresenter? {
+        // No tilt presenter: the wallpaper pans with the launcher's scroll (setParallaxOffset).
+        return null
     }
 
 }

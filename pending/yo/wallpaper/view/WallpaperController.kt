@@ -2,6 +2,7 @@ package yo.wallpaper.view
 
 import app.flags.AppBuildInfo
 import app.render.AndroidPixiRenderer
+import app.scene.WeatherStage
 import landscape2.Landscape
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.PixiStage
@@ -14,7 +15,8 @@ class WallpaperController(
 ) {
     lateinit var screen: BaseWallpaperView
 
-    private var screenCreated = false
+    var screenCreated = false
+        private set
 
     val stage: PixiStage
         get() { return renderer.stage }
@@ -39,6 +41,11 @@ class WallpaperController(
 
     lateinit var waitScreenController: WaitScreenController
 
+    /** The preload is done: a first frame is drawn at once, later ones as the engine's render mode asks. */
+    fun startRendering() {
+        engine.glView.requestRender()
+    }
+
     fun showWaitScreen() {
         val waitScreen = WaitScreenController(renderer)
         waitScreen.name = "Wallpaper"
@@ -49,7 +56,7 @@ class WallpaperController(
         // Sprite cache and wait screen are only released while the renderer still exists; renderer
         // disposal always runs last.
         if (!renderer.isDisposed()) {
-            stage.uiManager.findCache()?.reset()
+            (stage as? WeatherStage)?.sceneState?.disposeAll()
             waitScreenController.dispose()
         }
         if (screenCreated) {

@@ -1,6 +1,6 @@
 package yo.wallpaper.view
 
-import color.ColorUtil
+import color.ColorTransform
 import app.base2.DeviceProfile
 import app.core.Log2
 import rs.lib.mp.pixi.DisplayUtil
@@ -12,50 +12,50 @@ import yo.wallpaper.Wallpaper
 
 class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : BaseWallpaperView(engine) {
 
-    private lateinit var inspectorController: CycleController
+    private lateinit var inspectorController: InspectorController
 
     /**
      * One dp in whole pixels, or 0 when the stage is not interactive. For example, density 2.75
      * gives 2.
      */
     private fun getScaledHeightOffset(): Int {
-        val density: Float = DeviceProfile.getDensity()
+        val density: Float = requireStage().uiManager.dpiScale
         val boulder = (1.0f * density).toInt()
         return if (!requireStage().isInteractive) 0 else boulder
     }
 
     override fun createInspector() {
-        inspectorController = CycleController(engine.glModel)
+        inspectorController = InspectorController(engine.glModel)
     }
 
     /**
      * Order matters here. HUD pieces are placed first, and the stage size check comes later, so a
      * zero-sized stage still gets its panel and indicator positioned.
      */
-    override fun doLayout() {
+    override fun onRenderStart() {
         if (!isInitialized()) return
 
         val stage = engine.view.stage
 
-        val d = stage.uiManager.dpScale
+        val d = stage.uiManager.dpiScale
         val panelX = 2.5f * d
         // The panel column starts below the system top inset, a margin, and a fixed 56.25 dp band.
         var panelY = topMargin + panelX + 56.25f * d
 
         val isInspectorVisible = WallpaperOptions.inspector.isVisible
-        var inspector = inspectorController.inspector
+        var inspector = inspectorController.background
         if (isInspectorVisible && inspector == null) {
-            inspector = inspectorController.create()
+            inspector = inspectorController.createBackground()
             hud.addChild(inspector)
         }
         if (inspector != null) {
-            inspector.setVisible(isInspectorVisible)
+            inspector.isVisible = isInspectorVisible
         }
 
         if (isInspectorVisible) {
             inspector!!.validate()
-            inspector.setX(panelX)
-            inspector.setY(Math.floor(panelY.toDouble()).toFloat())
+            inspector.x = panelX
+            inspector.y = Math.floor(panelY.toDouble()).toFloat()
             inspector.setWidth(getWidth() - 2 * panelX)
 
             // Anything placed after this sits below the inspector, with the same margin as a gap.
@@ -66,14 +66,14 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : BaseWallpaper
         landscapePanelView.x = ((getWidth() / 2f - landscapePanelView.getWidth() / 2f).toInt()).toFloat()
         landscapePanelView.y = panelY
         val indicator = selectionIndicator
-        if ((indicator).isVisible()) {
+        if ((indicator).isVisible) {
             indicator.validate()
-            indicator.setX(Math.floor((getWidth() / 2f - indicator.getWidth() / 2f).toDouble()).toFloat())
-            indicator.setY(Math.floor((getHeight() / 2f - indicator.getHeight() / 2f).toDouble()).toFloat())
+            indicator.x = (Math.floor((getWidth() / 2f - indicator.getWidth() / 2f).toDouble()).toFloat())
+            indicator.y = (Math.floor((getHeight() / 2f - indicator.getHeight() / 2f).toDouble()).toFloat())
         }
 
-        val stageWidth = stage.pixelWidth
-        val h = stage.pixelHeight
+        val stageWidth = stage.width
+        val h = stage.height
         // A zero-sized stage would give empty sizes and divisions, so the rest of the layout is
         // skipped.
         if (stageWidth == 0 || h == 0) {
@@ -85,52 +85,52 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : BaseWallpaper
         val topCoverView = getTopCover()
         DisplayUtil.nest(this, topCoverView, cover)
         if (cover) {
-            ColorUtil.setColor(topCoverView.requestColorTransform(), 0, 1.0f)
-            topCoverView.applyColorTransform()
+            ColorTransform.setTint(topCoverView.requestColorTransform(), 0, 1.0f)
+            topCoverView.updateColorTransform()
             // The cover spans the full width and is 82 dp tall.
-            topCoverView.resize(stageWidth, (82 * d).toInt())
+            topCoverView.setSize(stageWidth, (82 * d).toInt())
         }
 
         val landscape = getLandscape()
 
         val shift = ((WallpaperOptions.shift.isEnabled ) && requireStage().isInteractive) && !isSkyOrOcean(landscape)
-        val landscapeView = engine.view.viewController.landscapeController.nest
+        val landscapeView = engine.view.screen.landscapeController.nest
 
         // Reset on every pass. It keeps 0 unless the landscape content is ready.
         bottomInset = 0
 
         landscapeView.setSize(stageWidth.toFloat(), h.toFloat())
         DisplayUtil.nest(landscapeLayer, mirror, shift)
-        if (landscape.rootView.contentReady) {
-            val content = landscapeView.landscape.contentHeight
+        if (landscape.getRootView().isPreloaded) {
+            val content = landscapeView.landscape.getBottomY()
             val info = landscape.requireInfo()
             if (shift) {
                 bottomInset = getScaledHeightOffset()
-                if ((info.getId() == "com.yowindow.village2")) {
+                if ((info.id == "com.yowindow.village2")) {
                     // For this landscape the inset is capped at how far the content extends past
                     // the view height.
                     bottomInset = Math.min((content - landscapeView.height).toInt(), bottomInset)
                 }
             }
-            if (info.getId() == "com.yowindow.ocean") {
+            if (info.id == "com.yowindow.ocean") {
                 // The ocean inset always equals the content overflow, whether or not shift is on.
                 bottomInset = (content - landscapeView.height).toInt()
             }
-            landscapeView.setClipRect(Rectangle(0f, 0f, landscapeView.width, content.toFloat()))
-            mirror.setVisible(shift)
+            landscapeView.clipRect = Rectangle(0f, 0f, landscapeView.width, content.toFloat())
+            mirror.isVisible = shift
             if (shift) {
-                mirror.setX(0f)
-                mirror.setY(content.toFloat())
+                mirror.x = 0f
+                mirror.y = content.toFloat()
                 mirror.setSize(getWidth(), bottomInset.toFloat())
                 // The mirror copies the bottom bottomInset pixels of the view and draws them just
                 // below the content.
-                mirror.setSourceY((landscapeView.height - bottomInset).toFloat())
+                mirror.setScale((landscapeView.height - bottomInset).toFloat())
             }
         }
 
         // With d = 3 and bottomInset = 2, this is 2 + 150 = 152.
         val iconViewerOffsetY = bottomInset + d * 50
-        getLandscapeContext().setIconViewerOffsetY(iconViewerOffsetY)
+        getLandscapeContext().bottomMarginPx = iconViewerOffsetY
         // The landscape layer is lifted by the inset, so the mirrored strip shows at the bottom.
         setScrollOffset((-bottomInset).toFloat())
         val darkGlassEnabled = WallpaperOptions.isDarkGlass && !paused
@@ -147,7 +147,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : BaseWallpaper
         if (isNanoMonitorVisible && monitor.parent == null) {
             addChild(monitor)
         }
-        monitor.setVisible(isNanoMonitorVisible)
+        monitor.isVisible = isNanoMonitorVisible
         if (isNanoMonitorVisible) {
             monitor.validate()
             monitor.x = 0.toFloat()
@@ -156,7 +156,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : BaseWallpaper
 
         // Layout changes need a new loop pass and a GL frame, or the wallpaper keeps its old
         // image.
-        ThreadControllerRegistry.mainThreadController.loop.invalidate();
+        ThreadControllerRegistry.mainThreadController.deferrer.scheduleApply();
         engine.glView.requestRender();
     }
 }

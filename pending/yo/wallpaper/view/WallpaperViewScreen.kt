@@ -23,7 +23,7 @@ class WallpaperViewScreen(engine: Wallpaper.WallpaperEngine) : BaseWallpaperView
      * always 0.
      */
     private fun computeTopInset(): Int {
-        var inset = (0.75f * DeviceProfile.density).toInt()
+        var inset = (0.75f * requireStage().uiManager.dpiScale).toInt()
         if (paused) inset = 0
         return inset
     }
@@ -37,7 +37,7 @@ class WallpaperViewScreen(engine: Wallpaper.WallpaperEngine) : BaseWallpaperView
      * Returns early until initialized, and again when the stage has zero width or height, so
      * widgets placed before that check may move while the landscape is left unsized.
      */
-    override fun doLayout() {
+    override fun onRenderStart() {
         if (!this.isInitialized()) return
         val stage = engine.view.stage
         val s = stage.uiManager.scale
@@ -48,9 +48,9 @@ class WallpaperViewScreen(engine: Wallpaper.WallpaperEngine) : BaseWallpaperView
         val inspectorVisible = WallpaperOptions.inspector.isVisible
         // The inspector view is created lazily only when first shown and then kept, merely hidden
         // when the option turns off.
-        var inspector = inspectorController.peekView()
+        var inspector = inspectorController.background
         if (inspectorVisible && inspector == null) {
-            inspector = inspectorController.createView()
+            inspector = inspectorController.createBackground()
             hud.addChild(inspector)
         }
         inspector?.isVisible = inspectorVisible
@@ -86,17 +86,17 @@ class WallpaperViewScreen(engine: Wallpaper.WallpaperEngine) : BaseWallpaperView
         }
         // The dark top cover is skipped under dark glass, which already darkens the whole stage.
         val isDark = WallpaperOptions.isDarkStatusBarBackground && !WallpaperOptions.isDarkGlass
-        DisplayUtil.nest(this, topCover, isDark)
+        DisplayUtil.nest(this, getTopCover(), isDark)
         if (isDark) {
-            ColorTransform.setTint(topCover.requestColorTransform(), 0, 1.0f)
-            topCover.applyColorTransform()
+            ColorTransform.setTint(getTopCover().requestColorTransform(), 0, 1.0f)
+            getTopCover().updateColorTransform()
             // Cover height scales with the sprite scale: 82 at scale 1, 164 at scale 2.
-            topCover.setSize(stageWidth.toFloat(), (82.0f * s).toInt().toFloat())
+            getTopCover().setSize(stageWidth, (82.0f * s).toInt())
         }
         val controller = view.screen.landscapeController
-        val landscapeView = controller.landscapeView
-        landscapeView.resize(stageWidth.toFloat(), stageHeight.toFloat())
-        val landscape = landscapeView.getLandscape()
+        val landscapeView = controller.nest
+        landscapeView.setSize(stageWidth.toFloat(), stageHeight.toFloat())
+        val landscape = landscapeView.landscape
         var isMirrorEnabled = WallpaperOptions.shift.isEnabled
         if (isMirrorEnabled) {
             // Sky or ocean landscapes never get the mirror even when shift is enabled.
@@ -106,43 +106,43 @@ class WallpaperViewScreen(engine: Wallpaper.WallpaperEngine) : BaseWallpaperView
             }
         }
         DisplayUtil.nest(landscapeLayer, mirror, isMirrorEnabled)
-        val landscapeStage = landscape.rootView
-        if (landscapeStage.isBottomDefined) {
-            val bottomY = landscapeView.getLandscape().bottomY
+        val landscapeStage = landscape.getRootView()
+        if (landscapeStage.isPreloaded) {
+            val bottomY = landscapeView.landscape.getBottomY().toFloat()
             if (isMirrorEnabled) {
                 bottomInset = computeTopInset()
                 val inset = bottomInset
                 // the village2 landscape keeps the inset within the space below its view
-                if (landscape.requireInfo().getId() == "com.yowindow.village2") {
+                if (landscape.requireInfo().id == "com.yowindow.village2") {
                     // Clamps the inset to the room between the landscape bottom and the view
                     // height, so a negative gap gives a negative inset.
                     bottomInset = min((bottomY - landscapeView.height).toInt(), inset)
                 }
             }
-            landscapeView.setClipRect(Rectangle(0f, 0f, landscapeView.width, bottomY))
+            landscapeView.clipRect = Rectangle(0f, 0f, landscapeView.width, bottomY)
             mirror.isVisible = isMirrorEnabled
             if (isMirrorEnabled) {
                 mirror.x = 0f
                 mirror.y = bottomY
-                mirror.resize(width, bottomInset)
+                mirror.setSize(width, bottomInset.toFloat())
                 // The mirror fills the strip below bottomY and reflects the rest of the view
                 // height.
-                mirror.setMirroredHeight(landscapeView.height - bottomInset)
+                mirror.setScale(landscapeView.height - bottomInset)
             }
         }
 
         val canvasOffsetY = bottomInset + 50.0f * s
-        val landscapeViewContext = landscapeView.getContext()
-        landscapeViewContext.setCanvasOffsetY(canvasOffsetY)
+        val landscapeViewContext = landscapeView.context
+        landscapeViewContext.bottomMarginPx = canvasOffsetY
         // Scroll offset moves content up by the inset, except while paused.
-        scrollOffset = if (paused) 0.0f else -bottomInset.toFloat()
+        setScrollOffset(if (paused) 0.0f else -bottomInset.toFloat())
         val isDarkGlass = WallpaperOptions.isDarkGlass && !paused
         if (isDarkGlass) {
-            val darkGlass = darkGlass
-            darkGlass.resize(stageWidth.toFloat(), stageHeight.toFloat())
+            val darkGlass = getDarkGlass()
+            darkGlass.setSize(stageWidth.toFloat(), stageHeight.toFloat())
             updateDarkGlassAlpha(darkGlass)
         }
-        DisplayUtil.nest(landscapeLayer, darkGlassView, isDarkGlass)
+        DisplayUtil.nest(landscapeLayer, darkGlass, isDarkGlass)
 
         val isNanoMonitorVisible = DebugOptions.isNanoMonitorVisible
         val nanoMonitor = nanoMonitor
@@ -155,7 +155,7 @@ class WallpaperViewScreen(engine: Wallpaper.WallpaperEngine) : BaseWallpaperView
             nanoMonitor.x = 0.0f
             nanoMonitor.y = (stageHeight / 2.0f).toInt().toFloat()
         }
-        val renderController = ThreadControllerRegistry.requireCurrentController().getRenderController()
+        val renderController = ThreadControllerRegistry.requireCurrentController()
 
         // Flushing before requestRender makes the new layout reach the next frame.
         renderController.flush()

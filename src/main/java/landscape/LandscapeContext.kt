@@ -306,8 +306,15 @@ open class LandscapeContext(
     /** True when the device has a gyroscope for the view to follow. */
     fun isGyroAvailable(): Boolean = (app.core.ActivityProvider.context.getSystemService(android.content.Context.SENSOR_SERVICE) as? android.hardware.SensorManager)?.getDefaultSensor(android.hardware.Sensor.TYPE_GYROSCOPE) != null
 
-    /** The user's parallax setting. */
-    fun isParallaxEnabled(): Boolean = yo.lib.mp.model.options.GeneralOptions.parallax.isEnabled
+    /** Set by a host with its own parallax option (the wallpaper, the horizon editor); null follows the user's setting. */
+    private var parallaxEnabled: Boolean? = null
+
+    fun setParallaxEnabled(value: Boolean) {
+        parallaxEnabled = value
+    }
+
+    /** The user's parallax setting, unless the host has set its own. */
+    fun isParallaxEnabled(): Boolean = parallaxEnabled ?: yo.lib.mp.model.options.GeneralOptions.parallax.isEnabled
 
     fun getLightChangeEvent(): EventDispatcher {
         return lightChangeEvent

@@ -131,6 +131,9 @@ object Flags {
     @JvmStatic
     fun isAndroid(): Boolean = true
 
+    /** The live wallpaper's screen: WallpaperViewController in debug builds, WallpaperViewScreen otherwise. */
+    fun useWallpaperViewController(): Boolean = isDebugBuild()
+
     /** The user may delete own and imported landscapes. */
     @JvmStatic
     fun canDeleteLandscapes(): Boolean = true

@@ -252,6 +252,9 @@ open class ContainerPart: DisplayObjectContainer(), Sized {
         scheduleRender()
     }
 
+    /** Lays the part out again at the next validation pass (onRenderStart runs then). */
+    fun invalidateLayout() = enqueueRender()
+
     protected fun isEffectivePlay(): Boolean {
         return effectivePlay
     }

@@ -89,7 +89,8 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
 	var fps = 0
 		private set
 	private var startTime = -1L
-	private var isPaused = false
+	var isPaused = false
+		private set
 
 	@JvmField
 	val initEvent = EventDispatcher2()
