@@ -62,7 +62,6 @@ public final class R {
         public static int toolbar_item_background = 0x7f061e81;
         public static int menu_icon = 0x7f061e82;
         public static int arrow_tint = 2131107584;
-        public static int toolbar_background = 2131107585;
         public static int purchase_link = 2131106304;
         public static int purchase_link_night = 2131106305;
         public static int progress = 2131105297;
