@@ -197,6 +197,13 @@ class StationLandscape : Landscape() {
         callback.run()
     }
 
+    /** The summer promo's transition: the street fills and a train pulls in and stops, as for a shot. */
+    val promoController = PromoController()
+
+    inner class PromoController {
+        fun start() = takeShot("promo", Runnable {})
+    }
+
     override fun trackEvent(trackId: String) {
         streetLife.disposeEffects()
         val manSpawner = checkNotNull(streetLife.menController)
