@@ -326,7 +326,7 @@ class PritaVanController(private var mainFragment: MainFragment) {
             findOrganizerFragment()?.setMenuVisibility(true)
             organizer.childFragmentManager.beginTransaction().remove(categories).commitAllowingStateLoss()
             return true
-        } else if (organizer.doBackPressed()) {
+        } else if (organizer.onBackPressed()) {
             return true
         }
         mainFragment.onAfterNativePopupClosed2()

@@ -382,7 +382,7 @@ abstract class YoWindow(clientItem: String) {
         resetToHomeEvent.dispatch()
     }
 
-    private fun refresh() {
+    fun refresh() {
         doRefresh()
     }
 
