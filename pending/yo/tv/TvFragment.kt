@@ -226,12 +226,12 @@ class TvFragment : Fragment(), NavigationHost.Content {
     }
 
     private fun handleBack() {
-        val model = win.momentContext.momentHolder.moment
+        val model = win.momentContext.momentModel.moment
         // While a past or future moment is shown, BACK only returns to live time and never reaches
         // the activity, unless DebugFlags.skipLive is set.
         if (!DebugFlags.skipLive && !model.isLive) {
             // If currently displaying past / future, return to the present moment
-            val controller = win.momentController
+            val controller = win.getMomentController()
             controller.goLive()
             return
         }
@@ -357,7 +357,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
                 }
 
                 // override current location
-                win.selectLocation(finalGeonameId, false)
+                win.atomicSelectLocation(finalGeonameId, false)
             }
         })
     }
@@ -466,7 +466,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
         })
     }
 
-    fun openPritaVan(landscapeId: String) {
+    fun openPritaVan(landscapeId: String?) {
         val intent = Intent(activity, TvPritaVanActivity::class.java)
         intent.putExtra("openEnabled", false)
         intent.putExtra("selectedLandscapeId", landscapeId)
@@ -616,7 +616,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
             location.onChange.unsubscribe(LocationChangeForwarder(this))
         }
         backStackController.reset()
-        win.dispose2()
+        win.dispose()
     }
 
     override fun onPause() {
@@ -654,17 +654,17 @@ class TvFragment : Fragment(), NavigationHost.Content {
 
     override fun onStart() {
         super.onStart()
-        win.onAppStart()
+        win.onStart()
         Log2.info("TvActivity.onStart()")
     }
 
     override fun onStop() {
         super.onStop()
-        win.onAppStop()
+        win.onStop()
         Log2.info("TvActivity.onStop()")
     }
 
-    fun openPritaVanActivity(landscapeId: String) {
+    fun openPritaVanActivity(landscapeId: String?) {
         val intent = Intent()
         intent.putExtra("openEnabled", false)
         intent.putExtra("selectedLandscapeId", landscapeId)
@@ -686,7 +686,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
         // forced to 0 so a background fragment stays silent.
         var volume = soundOptions.volume * 0.2f
         if (paused) volume = 0f
-        win.soundManager.setVolume(volume)
+        win.soundManager.manager.setVolume(volume)
     }
 
     /**
