@@ -184,8 +184,14 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
     val eventBus: EventBus
         get() = gameModel.effectManager
 
-    val route: NavGraph
-        get() = gameModel.navGraph
+    private var routeOverride: NavGraph? = null
+
+    /** The graph the walker moves on: the village graph, or the part of it a script sets. */
+    var route: NavGraph
+        get() = routeOverride ?: gameModel.navGraph
+        set(value) {
+            routeOverride = value
+        }
 
     /** The display container of the village life: it holds the characters and their props. */
     val container: DisplayObjectContainer
@@ -201,6 +207,10 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
 
     val isRunMode: Boolean
         get() = animPrefixValue == "run"
+
+    /** Nothing is queued and the walker waits in state 3 for its next command. */
+    val isIdle: Boolean
+        get() = stateValue == STATE_NEXT && commands.isEmpty()
 
     // Speeds and tuning
 
@@ -636,6 +646,26 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         attachments[itemName] = Attachment(slot, bone, x, y, angle, startX, startY, offsetX, offsetY, originAngle, rotatable, null)
     }
 
+    /**
+     * Takes the item [itemName] out of [slot] again: a held skeleton is detached, an attachment of
+     * the character's own skeleton is cleared.
+     */
+    fun removeAttachment(itemName: String, slot: String) {
+        val attachment = attachments.remove(itemName)
+        if (attachment?.getSpineObject() != null) {
+            spine.removeSkeletonFromSlot(slot)
+        } else {
+            app.core.FlagSimulator.nativeBridge.getSpine().skeletonSetAttachment(spine.skeleton.cptr, slot, null)
+        }
+    }
+
+    /** Takes the prop [name] that a scene put into the village container out again, and disposes it. */
+    fun disposeActor(name: String) {
+        val prop = container.getChildByNameOrNull(name) ?: return
+        container.removeChild(prop)
+        prop.dispose()
+    }
+
     /** The ground point [p] (world x, world z) in the landscape image: projected x, and the ground's y at that depth. */
     fun toImageSpace(p: Vector2): Vector2 {
         val projector = landscapeView.projector
@@ -766,6 +796,18 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         }
         val targetVelocity = ActorTransform(dx / distance * v, 0f, dz / distance * v)
         applyPhysics(targetVelocity, forceStrength * acceleration, dtSeconds)
+    }
+
+    /**
+     * Update of a state that waits on a condition: the walker goes on at its velocity, and once
+     * [done] answers true (after [dtSeconds] more) the queue goes on, unless [done] chose another
+     * state.
+     */
+    fun moveWhile(dtSeconds: Float, done: () -> Boolean) {
+        spineActor.worldX += velocity.values[0] * dtSeconds
+        spineActor.worldZ += velocity.values[2] * dtSeconds
+        val state = stateValue
+        if (done() && stateValue == state) setState2(STATE_NEXT)
     }
 
     /**
