@@ -75,7 +75,7 @@ import id.PermissionUiController;
 import app.valdero.ValdeRoResult;
 import app.result.ResultCodes;
 import showcase.ShowcaseFactory;
-import valdero.ValdeRoIntents;
+import app.launcher.ValdeRoLauncher;
 import app.thumbnail.BitmapThumbnailLoader;
 import app.thumbnail.LandscapeThumbnailLoader;
 import app.thumbnail.ViewThumbnailLoader;
@@ -1124,7 +1124,7 @@ public class PritaVanFragment extends BaseCardFragment {
   }
 
   private void onLandscapeEditorResult(LandscapeShareTask task, NavigationRequest state, TaskEvent event) {
-    Intent intent = task.getIntent();
+    Intent intent = task.getShareIntent();
     if (intent != null) {
       startActivityForResult(intent, state.code);
     }
@@ -1152,7 +1152,7 @@ public class PritaVanFragment extends BaseCardFragment {
     viewModel.addButtonsState.removeAll();
     viewModel.dialogState.removeAll();
     viewModel.title.removeAll();
-    shareHelper.dispose();
+    shareHelper.release();
     adsController.dispose();
     welcomeHelper.dispose();
     super.onDestroyView();
@@ -1229,7 +1229,7 @@ public class PritaVanFragment extends BaseCardFragment {
       }
       case 7:
       case 9: {
-        ValdeRoResult erasedSky = ValdeRoIntents.parseResult(data);
+        ValdeRoResult erasedSky = ValdeRoLauncher.result(data);
         viewModel.onEraserResult(requestCode, erasedSky);
         break;
       }
@@ -1880,7 +1880,7 @@ public class PritaVanFragment extends BaseCardFragment {
   }
 
   private void onShareTaskFinish(LandscapeShareTask task, TaskEvent e) {
-    Intent intent = task.getIntent();
+    Intent intent = task.getShareIntent();
     if (intent != null) {
       startActivityForResult(intent, 17);
     }
@@ -2015,15 +2015,15 @@ public class PritaVanFragment extends BaseCardFragment {
         LandscapeInfo info = LandscapeInfoCollection.getOrNull(currentItem.landscapeId);
         Objects.requireNonNull(info);
         LandscapeShareTask task = new LandscapeShareTask(info);
-        task.onFinishSignal.addOnce(e -> onShareTaskFinish(task, (TaskEvent) e));
+        task.onFinishSignal.addOnceListener(e -> onShareTaskFinish(task, (TaskEvent) e));
         task.start();
         return true;
       }
 
-      shareHelper.onProgress = (e -> onLoadingFlag((Boolean) e));
-      shareHelper.onError = (message -> showErrorMessage((String) message));
-      shareHelper.onIntent = (intent -> startIntentForResult((Intent) intent));
-      shareHelper.share(currentItem);
+      shareHelper.setLoadingListener(e -> onLoadingFlag((Boolean) e));
+      shareHelper.setErrorListener(message -> showErrorMessage((String) message));
+      shareHelper.setShareListener(intent -> startIntentForResult((Intent) intent));
+      shareHelper.shareCover(currentItem);
     } else if (id == 2) {
       showSurpriseMenu();
     }
@@ -2150,7 +2150,7 @@ public class PritaVanFragment extends BaseCardFragment {
     LandscapeInfo info = LandscapeInfoCollection.getOrNull(args.getString("landscapeId"));
     Objects.requireNonNull(info);
     LandscapeShareTask task = new LandscapeShareTask(info);
-    task.onFinishSignal.addOnce(e -> onLandscapeEditorResult(task, action, (TaskEvent) e));
+    task.onFinishSignal.addOnceListener(e -> onLandscapeEditorResult(task, action, (TaskEvent) e));
     task.start();
   }
 
@@ -2183,7 +2183,7 @@ public class PritaVanFragment extends BaseCardFragment {
   }
 
   public static void launchIntentWithBundle(Fragment fragment, Uri photoUri, int requestCode, Bundle bundle) {
-    Intent intent = ValdeRoIntents.createIntent(fragment.requireContext(), photoUri, bundle);
+    Intent intent = ValdeRoLauncher.create(fragment.requireContext(), photoUri, bundle);
     fragment.startActivityForResult(intent, requestCode);
   }
 
