@@ -34,7 +34,6 @@ class PhoneScreen(view: App) :
      * the time bar, the indicators and the action buttons.
      */
     private lateinit var timeBarContainer: DisplayObjectContainer
-    private val backgroundBarFlow = DisplayObjectContainer()
 
     /**
      * Alert button placed in the actions container while the stage is not in portrait.

@@ -21,6 +21,7 @@ import app.main.LandscapeContainer
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.QuadShape
 import rs.lib.mp.ui.SkinnedContainer
 import rs.lib.mp.ui.LayoutContainer
@@ -77,6 +78,9 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
      * The translucent fill behind the HUD, sized to the whole screen while it has a parent.
      */
     val glassFill = QuadShape().apply { name = "glassFill" }
+
+    /** The HUD's flow of bars (forecast panel, time bar, indicators, actions); the phone layout fills it. */
+    val backgroundBarFlow = DisplayObjectContainer()
 
     /**
      * Puts the glass over the landscape at child [index] (an editor draws its own marks above it),
@@ -176,6 +180,10 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
         get() = 8 * uiScale
     val hudPaddingStart: Float
         get() = 16 * uiScale
+
+    /** The space between neighbouring buttons of a row. */
+    val gap: Float
+        get() = hudPadding
 
     /**
      * Spacing of the tablet layout: at the side edges, and below each block.
