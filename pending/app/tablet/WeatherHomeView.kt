@@ -82,6 +82,11 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
     /** The HUD's flow of bars (forecast panel, time bar, indicators, actions); the phone layout fills it. */
     val backgroundBarFlow = DisplayObjectContainer()
 
+    /** Shows or hides the glass fill at once, with no fade (the alarm prompt dims the landscape). */
+    fun setGlassVisibleSimple(visible: Boolean) {
+        glassFill.isVisible = visible
+    }
+
     /**
      * Puts the glass over the landscape at child [index] (an editor draws its own marks above it),
      * or takes it away.
