@@ -142,7 +142,7 @@ class HorizonPage : GlPage(Strings.get("Horizon Level")) {
 
         val context = landscape.context
         context.setParallaxEnabled(oldIsParallaxEnabled)
-        landscape.scene.setToFitViewportWidth(oldToFitViewportWidth)
+        landscape.scene.setUserTransformAllowed(oldToFitViewportWidth)
         screen.setGlassVisible(false)
 
         screen.removeChild(levelQuad)
@@ -165,8 +165,8 @@ class HorizonPage : GlPage(Strings.get("Horizon Level")) {
         oldIsParallaxEnabled = context.isParallaxEnabled()
         context.setParallaxEnabled(false)
         val view = landscape.scene
-        oldToFitViewportWidth = view.isToFitViewportWidth()
-        view.setToFitViewportWidth(false)
+        oldToFitViewportWidth = view.isUserTransformAllowed()
+        view.setUserTransformAllowed(false)
 
         screen.setGlassVisible(true, 2)
         // levelQuad, messageLabel and thumb go directly above glass in that order, so the thumb
