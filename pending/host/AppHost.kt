@@ -2,15 +2,22 @@ package host
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
 import android.view.WindowManager
 import androidx.appcompat.app.AlertDialog
+import app.activity.ActivityResultController
+import app.debug.MainFragment
 import app.quasarel.QuasaRelBase
+import app.valdero.EditStep
 import image.ImageData
 import promo.BaseDialog
 import promo.FeatureUnlockPrompt
 import promo.PromoAction
 import promo.WidgetItem
 import promo.SettingsOptions
+import rs.lib.mp.event.ObjectEventListener
+import valdero.ValdeRoIntents
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.radar.YoRadar
@@ -145,6 +152,28 @@ abstract class AppHost(val win: QuasaRelBase) {
                 builder.show()
             }
         }
+    }
+
+    /**
+     * Opens the sky editor (ValdeRo) on [landscapeId], at the EditStep.SKY_EDITOR step as the
+     * organizer opens its edit steps; the window pauses meanwhile, and [callback] runs when the
+     * user comes back from it (whatever the result).
+     */
+    fun openValdeRo(landscapeId: String, callback: () -> Unit) {
+        val fragment = win.fragment as MainFragment
+        val args = Bundle()
+        args.putString("EXTRA_SCREEN", EditStep.SKY_EDITOR.getId())
+        args.putString("landscapeId", landscapeId)
+        val intent = ValdeRoIntents.createIntent(activity, Uri.parse(landscapeId), args)
+        val controller = fragment.getActivityResultController()
+        // 28: the sky editor's own request code, apart from the host's picker codes 24 and 26.
+        val requestCode = 28
+        fragment.onBeforeNativeWindowOpen2()
+        controller.registerListener(requestCode, ObjectEventListener<ActivityResultController.ActivityResult> {
+            fragment.onAfterNativeActivityClosed2()
+            callback()
+        })
+        controller.startForFragment(requestCode, fragment, intent)
     }
 
     /** Shares plain text through the system's share sheet. */

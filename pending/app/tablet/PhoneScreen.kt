@@ -281,7 +281,7 @@ class PhoneScreen(view: App) :
 
             // When timeOffset is 2 the content starts one screen width above the bottom, e.g. 1920
             // tall and 1080 wide gives 840.
-            var bottomY = if (timeOffset == 2) height - width else headerY
+            var bottomY = if (timeOffset == 2) height - width else headerY + topPadding
             val bottomYInt = bottomY.toInt()
             var hudBottom = (hudPadding + bottomY).toInt()
             val inspectorView = inspectorFolderController.inspectorView

@@ -162,6 +162,21 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
      */
     var contentTop = 0f
 
+    /**
+     * Room kept free below the header for a page laid over the screen (the sky-edge slider); the
+     * layout starts the HUD rows below it. Set with setTopInset.
+     */
+    var topPadding = 0f
+        private set
+
+    fun setTopInset(inset: Int) {
+        topPadding = inset.toFloat()
+        requestLayout()
+    }
+
+    /** The footer: the copyright bar at the screen's foot, which the layout counts into the footer height. */
+    fun getFooter(): CopyrightBar = copyrightBar
+
     private var tutorialPanel: TutorialPanelView? = null
 
     /**

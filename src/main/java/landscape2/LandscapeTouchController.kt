@@ -116,6 +116,7 @@ class LandscapeTouchController(private val nest: LandscapeView2) {
 	}
 
 	private fun onMotionEvent(event: ScrollEvent) {
+		if (!nest.isNavigationEnabled()) return
 		if ((event.sourceEvent.target as? DisplayObject)?.stage != this.getView()) {
 			return
 		}
@@ -147,6 +148,7 @@ class LandscapeTouchController(private val nest: LandscapeView2) {
 	}
 
 	private fun onZoomEvent(event: ScaleChangeEvent) {
+		if (!nest.isNavigationEnabled()) return
 		if (this.disposed) {
 			return
 		}
@@ -354,6 +356,7 @@ class LandscapeTouchController(private val nest: LandscapeView2) {
 	}
 
 	private fun onPointerEvent(event: PixiEvent) {
+		if (!nest.isNavigationEnabled()) return
 		if (this.disposed) {
 			return
 		}

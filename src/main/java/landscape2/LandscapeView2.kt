@@ -81,6 +81,20 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
 
     private val stageHelper = LandscapeTouchController(this)
 
+    private var navigationEnabled = true
+
+    /** While false the touch controller ignores pan, zoom and taps (an editor page holds the view still). */
+    fun isNavigationEnabled(): Boolean = navigationEnabled
+
+    fun setNavigationEnabled(value: Boolean) {
+        navigationEnabled = value
+    }
+
+    /** Shows or hides what is drawn over the landscape itself: the weather particles. */
+    fun setDecorVisible(value: Boolean) {
+        context.setParticlesVisible(value)
+    }
+
     fun getStageHelper(): LandscapeTouchController {
         return stageHelper
     }

@@ -162,7 +162,7 @@ class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
         // After this the photoMasker getter throws, so no new task may start once the page has
         // finished.
         photoMaskerValue = null
-        screen.getFooter().setVisible(true)
+        screen.getFooter().isVisible = true
         // Removal uses the same bound references that doGlStart added, which keeps a restarted
         // page from firing each handler twice.
         slider.changed.remove(this::onSliderValueChange)
@@ -185,7 +185,7 @@ class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
         }
         val view = landscape.requireInfo().getDefaultView()
         photoMaskerValue = PhotoBitmapLoader(view)
-        screen.getFooter().setVisible(false)
+        screen.getFooter().isVisible = false
         slider.formatter = object : RsSlider.ValueFormatter() {
             override fun format(value: Float): String = Clock.formatFloat(value, "%.2f")
         }

@@ -38,6 +38,9 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
 	 */
 	lateinit var stage: PixiStage
 
+	/** The camera the scene is seen through (its stereo switch). */
+	val camera = Camera()
+
 	/**
 	 * Whether this renderer is currently active.
 	 *
