@@ -34,7 +34,6 @@ class PhoneScreen(view: App) :
      * the time bar, the indicators and the action buttons.
      */
     private lateinit var timeBarContainer: DisplayObjectContainer
-    private val backgroundBarFlow = DisplayObjectContainer()
 
     /**
      * Alert button placed in the actions container while the stage is not in portrait.
@@ -282,7 +281,7 @@ class PhoneScreen(view: App) :
 
             // When timeOffset is 2 the content starts one screen width above the bottom, e.g. 1920
             // tall and 1080 wide gives 840.
-            var bottomY = if (timeOffset == 2) height - width else headerY
+            var bottomY = if (timeOffset == 2) height - width else headerY + topPadding
             val bottomYInt = bottomY.toInt()
             var hudBottom = (hudPadding + bottomY).toInt()
             val inspectorView = inspectorFolderController.inspectorView

@@ -21,6 +21,7 @@ import app.main.LandscapeContainer
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.QuadShape
 import rs.lib.mp.ui.SkinnedContainer
 import rs.lib.mp.ui.LayoutContainer
@@ -77,6 +78,9 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
      * The translucent fill behind the HUD, sized to the whole screen while it has a parent.
      */
     val glassFill = QuadShape().apply { name = "glassFill" }
+
+    /** The HUD's flow of bars (forecast panel, time bar, indicators, actions); the phone layout fills it. */
+    val backgroundBarFlow = DisplayObjectContainer()
 
     /** Shows or hides the glass fill at once, with no fade (the alarm prompt dims the landscape). */
     fun setGlassVisibleSimple(visible: Boolean) {
@@ -158,6 +162,21 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
      */
     var contentTop = 0f
 
+    /**
+     * Room kept free below the header for a page laid over the screen (the sky-edge slider); the
+     * layout starts the HUD rows below it. Set with setTopInset.
+     */
+    var topPadding = 0f
+        private set
+
+    fun setTopInset(inset: Int) {
+        topPadding = inset.toFloat()
+        requestLayout()
+    }
+
+    /** The footer: the copyright bar at the screen's foot, which the layout counts into the footer height. */
+    fun getFooter(): CopyrightBar = copyrightBar
+
     private var tutorialPanel: TutorialPanelView? = null
 
     /**
@@ -181,6 +200,10 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
         get() = 8 * uiScale
     val hudPaddingStart: Float
         get() = 16 * uiScale
+
+    /** The space between neighbouring buttons of a row. */
+    val gap: Float
+        get() = hudPadding
 
     /**
      * Spacing of the tablet layout: at the side edges, and below each block.
