@@ -9,6 +9,7 @@ import app.random.RandomUtils
 import app.street.StreetLife
 import app.street.StreetLocation
 import color.ColorTransform
+import gl.particles.Vector2
 import kotlin.math.abs
 import kotlin.math.absoluteValue
 import kotlin.math.min
@@ -61,6 +62,21 @@ abstract class CarActor(streetLife: StreetLife, symbolName: String): StreetVehic
     private val carsAhead = ArrayList<CarActor>()
 
     protected var colorIndex3 = -1
+
+    /** Where a rider sits on this vehicle, from its origin; riders are placed by whoever adds them. */
+    @JvmField
+    val seatOffset = Vector2(0f, 0f)
+
+    /** Direction 1 faces left (toward -x, as directionSign gives), 2 faces right. */
+    fun setFacingLeft(value: Boolean) {
+        direction = if (value) 1 else 2
+    }
+
+    /** A car set moving starts at its full speed instead of pulling away from a standstill. */
+    fun setMoving(value: Boolean) {
+        ensureSizeSet()
+        vx = if (value) speed else 0f
+    }
 
     private var followDistance = 0f
     private var minGap = 0f

@@ -20,7 +20,7 @@ abstract class StreetVehicle(
     @JvmField val streetLife: StreetLife,
     symbolName: String,
     scale2: Float
-) : WheelActor(streetLife.landscapeView, streetLife.actorsSpriteTree.getDisplayObject(symbolName) as DisplayObject, scale2) {
+) : WheelActor(streetLife.landscapeView, streetLife.actorsSpriteTree.findDisplayObject(symbolName) ?: DisplayObjectContainer(), scale2) {
     private var baseScale2: Float = Float.NaN
 
     @JvmField

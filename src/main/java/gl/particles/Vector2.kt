@@ -231,6 +231,11 @@ class Vector2 {
 		components[1] = vec[1]
 	}
 
+	fun setPosition(x: Float, y: Float) {
+		components[0] = x
+		components[1] = y
+	}
+
 	/**
 	 * Scales in place. A zero vector becomes NaN.
 	 */

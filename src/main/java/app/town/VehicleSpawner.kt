@@ -65,10 +65,10 @@ class VehicleSpawner(
             result
         },
         WeightedCode(0.01f) {
-            primaryVehicle()
+            createLightCar()
         },
         WeightedCode(0.02f) {
-            secondaryVehicle()
+            createHeavyCar()
         }
     )
 
@@ -76,7 +76,7 @@ class VehicleSpawner(
         // Every factory must return a CarActor or this cast throws.
         val result = RandomUtils.weightedChoice(weightedFactories) as CarActor
         // Each vehicle is placed before it is handed out, whichever factory built it.
-        result.place()
+        result.ensureSizeSet()
         return result
     }
 
