@@ -46,6 +46,17 @@ class StrokeBatch(
         mesh.attributes.add(Pair(4, GlUtils.getHalfFloatType()))
     }
 
+    /** The length of the line through [points], in the points' units. */
+    fun getLength(): Float {
+        var length = 0f
+        for (i in 1 until points.size) {
+            val dx = points[i].x - points[i - 1].x
+            val dy = points[i].y - points[i - 1].y
+            length += kotlin.math.sqrt(dx * dx + dy * dy)
+        }
+        return length
+    }
+
     // Keeps colors.size == points.size automatically
     private fun syncColors() {
         if (points.size != colors.size) {
