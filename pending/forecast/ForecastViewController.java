@@ -30,7 +30,7 @@ import clockwidget.LayoutSizeAccumulator;
 import clockwidget.SmallClockConfigurator;
 import i18n.DateNames;
 import i18n.Strings;
-import ongoing.notification.GrandpaController;
+import yo.lib.mp.model.ui.YoColor;
 import rs.lib.mp.event.EventDispatcher2;
 import rs.lib.mp.time.Moment;
 import style.WidgetStyles;
@@ -79,6 +79,7 @@ public class ForecastViewController {
     private CellLayout cellLayout;
     private final SmallWidgetDataBuilder actionHandler;
     private boolean visible;
+    private boolean refreshing;
     private Date lastUpdate;
     private DigitWidthMeasurer headerHelper;
     private final WeatherIconPicker iconPicker;
@@ -135,7 +136,7 @@ public class ForecastViewController {
         dayMeasurer.addSize(context.getResources().getDimensionPixelSize(R.dimen.small_clock_widget_lower_day_cell_icon_size), 0, true);
         String str = headerHelper.measureWidestDigit();
         str = str + str;
-        if (UnitSystems.getCurrent().usePlusSign()) {
+        if (UnitSystems.getCurrent().isPlusSignShown()) {
             str = "+" + str;
         } else {
             str = str + "°";
@@ -187,7 +188,7 @@ public class ForecastViewController {
         boolean loggingEnabled = Logger.enabled;
         cellLayout.timeCellCount = numberTimeCells;
         // OR-ing with 0xFF000000 forces the highlight colour fully opaque.
-        max = -16777216 | GrandpaController.highlightColor;
+        max = -16777216 | YoColor.BRAND_COLOR;
         cellLayout.initialized = true;
         if (settings.themeType == WidgetTheme.THEME_LIGHT) {
             max = -5302016;
@@ -351,14 +352,14 @@ public class ForecastViewController {
         String str;
         float value = number.getValue();
         String str2 = "?";
-        if (isExpired || number.error != null) {
+        if (isExpired || number.getError() != null) {
             str = str2;
         } else if (Float.isNaN(value)) {
             CrashReporting.recordException(new IllegalStateException("temperature value is NaN"));
             str = str2;
         } else {
             str = UnitSystems.format("temperature", value, false);
-            if (!UnitSystems.getCurrent().usePlusSign()) {
+            if (!UnitSystems.getCurrent().isPlusSignShown()) {
                 str = str + "°";
             }
         }
@@ -392,7 +393,7 @@ public class ForecastViewController {
         int padding;
         dayMeasurer.clear();
         String dateFormat = Strings.getDateFormat(Strings.getLocale());
-        dayMeasurer.addText(this.context.getResources().getDimensionPixelSize(R.dimen.forecast_live_cell_date_size), DateNames.format(this.moment.getCachedLocalTime(), dateFormat),
+        dayMeasurer.addText(this.context.getResources().getDimensionPixelSize(R.dimen.forecast_live_cell_date_size), DateNames.format(this.moment.getCurrentLocalTime(), dateFormat),
                 true);
         dateWidth = dayMeasurer.getWidth();
         dayMeasurer.clear();
@@ -416,7 +417,7 @@ public class ForecastViewController {
         String dateFormat = Strings.getDateFormat(Strings.getLocale());
         dayMeasurer.addText(
                 context.getResources().getDimensionPixelSize(R.dimen.forecast_live_cell_date_size),
-                DateNames.format(moment.getCachedLocalTime(), dateFormat),
+                DateNames.format(moment.getCurrentLocalTime(), dateFormat),
                 true
         );
         int dateWidth = dayMeasurer.getWidth();
@@ -575,7 +576,7 @@ public class ForecastViewController {
         actionHandler.styleData = settings;
         actionHandler.layoutData = cellLayout;
 
-        timestamp = moment.getCachedLocalTime();
+        timestamp = moment.getCurrentLocalTime();
         cells.clear();
 
         int count = cellLayout.dayCellCount;
@@ -711,6 +712,16 @@ public class ForecastViewController {
 
     public void setVisible(boolean visible) {
         this.visible = visible;
+    }
+
+    /** Whether the owning widget is reloading the weather that these cells show. */
+    public void setRefreshing(boolean refreshing) {
+        this.refreshing = refreshing;
+        logDebug("setRefreshing: %b", Boolean.valueOf(refreshing));
+    }
+
+    public boolean isRefreshing() {
+        return refreshing;
     }
 
     public void setSelectedDay(int day) {
