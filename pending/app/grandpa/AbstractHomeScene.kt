@@ -23,6 +23,43 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
     fun baseSpeed(): Float = timeScale
     fun getSpeedDivisor(): Float = timeScale
     fun getScaleFactor(): Float = timeScale
+
+    // Settings the scenes make in their init and read back.
+    private var yAggregator = 0
+    fun setYAggregator(value: Int) { yAggregator = value }
+    private var playSwimAnim = true
+    fun setPlaySwimAnim(value: Boolean) { playSwimAnim = value }
+    private var scenePriority = 0
+    fun setPriority(value: Int) { scenePriority = value }
+    fun getPriority(): Int = scenePriority
+    private var interruptible = true
+    fun setInterruptible(value: Boolean) { interruptible = value }
+    fun isInterruptible(): Boolean = interruptible
+    /** Scene objects that belong to this scene while it runs. */
+    val linkedObjects = ArrayList<Any?>()
+    private var handItemsEnabled = false
+    fun setHandItemsEnabled(value: Boolean) { handItemsEnabled = value }
+    private var moveMode = 0
+    fun setMoveMode(value: Int) { moveMode = value }
+    private var sceneFlag = 0
+    fun setFlag(value: Int) { sceneFlag = value }
+    private var carrying = false
+    fun setCarrying(value: Boolean) { carrying = value }
+    private var typeTwo = false
+    fun setTypeTwo(value: Boolean) { typeTwo = value }
+    /** True between the home-in (500) and the home-out (501) states: the character is in the house. */
+    private var atHome = false
+    fun isAtHome(): Boolean = atHome
+    fun isIndoors(): Boolean = atHome
+    /** The scene's clip duration factor: its clips run at 1/duration() speed, the scene's time scale. */
+    fun duration(): Float = 1f / timeScale
+    /** Plays the sound at the character once [delayMs] ms have passed. */
+    fun playSoundDelayed(delayMs: Long, sound: app.sound.LoopingSound) {
+        app.core.getThreadController().postDelayedLambda({ playSound(sound) }, delayMs)
+    }
+    private var anchorPoint = gl.particles.Vector2(0f, 0f)
+    fun setAnchorPoint(p: gl.particles.Vector2) { anchorPoint = p }
+    fun getAnchorPoint(): gl.particles.Vector2 = anchorPoint
     /** The scene's turn mode; scenes that turn on the spot set it to 1. */
     var type: Int
         get() = turnMode
@@ -137,6 +174,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
     }
 
     override fun setState2(st: Int, stateArg: Int) {
+        if (st == 500 || st == 501) atHome = st == 500
         // Only states from 1000 up are handled here alone; lower ones go to the parent first, and
         // 500-502 fall through to the when below after the parent has set them.
         if (st < 1000) {

@@ -47,7 +47,6 @@ abstract class AvatarHandController(
     private var headVariation: HeadVariation = HeadVariation.RANDOM
     private var headTarget: Actor? = null
     private var countdown: Int = 0
-    private var locked: Boolean = false
     private var moveSpeed: Float = 1.0f
 
     private val neighbors: ArrayList<SpineActor> = ArrayList<SpineActor>()

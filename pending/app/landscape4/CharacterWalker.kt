@@ -135,6 +135,11 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
     var currentSpeed = 50f
         private set
     var speedFactor = 1f
+    /** Whether the character falls to the ground when above it; a seated or scripted pose turns it off. */
+    var gravityEnabled = true
+    /** A locked character keeps its pose and mirrors nothing; its idle and event reactions return at once. */
+    protected var locked: Boolean = false
+    fun isLocked(): Boolean = locked
     var acceleration = 2f
     var friction = 1f
     var animTimeScale = 1f

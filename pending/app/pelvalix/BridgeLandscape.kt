@@ -15,7 +15,7 @@ import app.landscape.widgets.PartGroup
 import app.landscape.widgets.Snowman
 import app.airplane.CloudLayer
 import app.core.Size
-import extras.ExtraPart
+import parts.ExtraPart
 import gl.particles.Vector2
 import house.House
 import landscape2.Landscape

@@ -440,6 +440,11 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 	}
 
 
+	/** A moo, one of the cow sounds picked at random, played at the cow. */
+	private fun playSound2() {
+		playSound("core/" + yo.lib.mp.gl.sound.HorseSoundController.cowSounds().random())
+	}
+
 	companion object {
 		private val HITBOX_SIZE: ClosedFloatingPointRange<Float> = 8f..12f
 

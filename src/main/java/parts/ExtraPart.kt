@@ -9,7 +9,7 @@ import landscape2.LandscapePart
  *
  * @param distance the distance of the building the layer belongs to
  */
-class ExtraPart(private val distance: Float) : LandscapePart("extra") {
+class ExtraPart(private val distance: Float = DEFAULT_DISTANCE) : LandscapePart("extra") {
     var y = 0f
     var z = 0f
 
@@ -27,5 +27,10 @@ class ExtraPart(private val distance: Float) : LandscapePart("extra") {
         if (delta.all || delta.light) {
             dob?.let { applyTint(it, distance, "ground") }
         }
+    }
+
+    companion object {
+        /** The distance of a layer made without one: that of a near house, as the scenes place them (400). */
+        const val DEFAULT_DISTANCE = 400f
     }
 }

@@ -28,6 +28,14 @@ class GrassLayer(name: String) : LandscapePart(null as String?) {
         this.name = name
     }
 
+    /** A wind speed that the layer's sway takes instead of the weather's; NaN when none is set. */
+    var windOverride = Float.NaN
+        private set
+
+    fun setWindOverride(value: Float) {
+        windOverride = value
+    }
+
     fun setYOffset(value: Float) {
         yOffset = value
         layout()
