@@ -80,15 +80,28 @@ class RoadActor(actor: SpineActor, private val variant: Int) : BaseActor(actor),
 
     }
 
-    override fun doDispose() {
-        super.doDispose()
+    /**
+     * Starts a walk to the route node [nodeId] (state 1 with the node, as doStart queues it):
+     * 1 when the node is on the route and a path leads there, else 0.
+     */
+    private fun tryStartAction(nodeId: Int): Int {
+        if (route.getNodeOrNull(nodeId) == null || route.findPathFrom(position, nodeId).isEmpty()) return 0
+        addCommand(1, nodeId)
+        return 1
+    }
+
+    /** Brings the facing just set to the body and its held items, as a facing change does. */
+    private fun applyDirection() = onFacingChanged()
+
+    override fun dispose() {
+        super.dispose()
         eventBus.unsubscribe(this)
     }
 
     /**
      * Each new route is drawn from the actor's own random source, not a fresh one.
      */
-    override fun selectNextRoute() {
+    override fun onIdle() {
         planRoute(random)
     }
 
@@ -97,27 +110,27 @@ class RoadActor(actor: SpineActor, private val variant: Int) : BaseActor(actor),
             0 -> {
                 // Variant 0 enters from the right edge of the renderer and faces direction 1;
                 // variant 1 enters from the left edge and faces direction 2.
-                val origin = Vector2(landscapeView.stage.renderer.getWidth(), 0f)
-                val end = route.getPoint(0).getLocation()
+                val origin = Vector2(landscapeView.landscape.viewWidth, 0f)
+                val end = route.getPoint(0).getPosition()
                 // Depth comes from route point 24 whatever the variant, so the route must have at
                 // least 25 points.
-                body.worldZ = route.getPoint(24).getLocation().toArray()[1]
-                body.screenX = container.globalToLocal(origin, origin).toArray()[0]
-                body.worldX += 100f
+                actor.worldZ = route.getPoint(24).getPosition().toArray()[1]
+                actor.screenX = container.globalToLocal(origin, origin).toArray()[0]
+                actor.worldX += 100f
                 // Shifted 100 past the edge, then clamped so it never starts short of the route's
                 // first end point.
-                body.worldX = maxOf(body.worldX, end.toArray()[0])
+                actor.worldX = maxOf(actor.worldX, end.toArray()[0])
                 setDirectionValue(1)
                 applyDirection()
                 addCommand(1, 0)
             }
             1 -> {
                 val origin = Vector2(0f, 0f)
-                val end = route.getPoint(1).getLocation()
-                body.worldZ = route.getPoint(24).getLocation().toArray()[1]
-                body.screenX = container.globalToLocal(origin, origin).toArray()[0]
-                body.worldX -= 100f
-                body.worldX = minOf(body.worldX, end.toArray()[0])
+                val end = route.getPoint(1).getPosition()
+                actor.worldZ = route.getPoint(24).getPosition().toArray()[1]
+                actor.screenX = container.globalToLocal(origin, origin).toArray()[0]
+                actor.worldX -= 100f
+                actor.worldX = minOf(actor.worldX, end.toArray()[0])
                 setDirectionValue(2)
                 applyDirection()
                 addCommand(1, 1)
@@ -135,12 +148,12 @@ class RoadActor(actor: SpineActor, private val variant: Int) : BaseActor(actor),
     }
 
     fun handleEvent(event: EventBus.Event) {
-        if (isDebug()) {
-            Log2.info("===" + body.name + ".onEvent(" + event.getType() + ")")
+        if (isLogEnabled) {
+            Log2.info("===" + actor.name + ".onEvent(" + event.getType() + ")")
         }
         if (event.getType() == "beware_road") {
-            val position = route.getTrack(getRoad().getTrackIndex()).project(getPosition())
-            val dz = (getPosition().toArray()[1] - position.toArray()[1])
+            val position = route.getTrack(getRoad().getTrackIndex()).project(this.position)
+            val dz = (this.position.toArray()[1] - position.toArray()[1])
 
             // Gap takes the sign of dz, so the actor is pushed 20 units further away on its own
             // side of the track.
@@ -153,21 +166,21 @@ class RoadActor(actor: SpineActor, private val variant: Int) : BaseActor(actor),
             if (dz.absoluteValue > gap.absoluteValue) return
 
             // Example: dz = 5 gives gap 20 and a target 15 deeper, ending 20 from the track.
-            setTargetZ(body.worldZ + (gap - dz))
-            setTargetZSpeed(2f)
-            val delta = getRoad().computeWaitTime(getPosition(), velocity, 250f)
+            setTargetZ(actor.worldZ + (gap - dz))
+            setSmoothTime(2f)
+            val delta = getRoad().computeWaitTime(this.position, velocity, 250f)
             // A negative wait time means no wait applies, so the sideways move is kept but the
             // command queue is left alone.
             if (delta < 0) return
 
             clearCommands()
-            queueCommand(1002)
+            queueState(1002)
 
             addCommand(12, 0)
             addCommand(13, gap)
             addCommand(11, delta)
-            queueCommand(1001)
-            startSequence(3)
+            queueState(1001)
+            setPhase(3)
         }
     }
 
