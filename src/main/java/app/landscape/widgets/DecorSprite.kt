@@ -15,6 +15,8 @@ open class DecorSprite(name: String, pseudoZ: Float) : LandscapePart(name) {
      */
     var baseAlpha: Float = Float.Companion.NaN
     var baseColor: String = "ground"
+    /** Marks a far layer of the scene (forests, fields) behind the near props. */
+    var isBackground: Boolean = false
     @JvmField
     var interactive: Boolean = false
     var forceSnow: Boolean = false
