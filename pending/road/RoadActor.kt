@@ -110,7 +110,7 @@ class RoadActor(actor: SpineActor, private val variant: Int) : BaseActor(actor),
             0 -> {
                 // Variant 0 enters from the right edge of the renderer and faces direction 1;
                 // variant 1 enters from the left edge and faces direction 2.
-                val origin = Vector2(landscapeView.landscape.viewWidth, 0f)
+                val origin = Vector2(landscapeView.landscape.viewWidth.toFloat(), 0f)
                 val end = route.getPoint(0).getPosition()
                 // Depth comes from route point 24 whatever the variant, so the route must have at
                 // least 25 points.
