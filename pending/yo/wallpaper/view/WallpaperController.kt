@@ -50,12 +50,14 @@ class WallpaperController(
         val waitScreen = WaitScreenController(renderer)
         waitScreen.name = "Wallpaper"
         waitScreenController = waitScreen
+        // Over the landscape screen (start() puts that at index 0) until the preload hides it.
+        stage.addChild(waitScreen.getWaitScreen())
     }
 
     fun dispose() {
         // Sprite cache and wait screen are only released while the renderer still exists; renderer
         // disposal always runs last.
-        if (!renderer.isDisposed()) {
+        if (!renderer.isDisposed() && this::waitScreenController.isInitialized) {
             (stage as? WeatherStage)?.sceneState?.disposeAll()
             waitScreenController.dispose()
         }
