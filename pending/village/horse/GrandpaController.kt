@@ -12,6 +12,7 @@ import landscape2.LandscapeView3
 import rs.lib.mp.gl.actor.Actor2dScript
 import rs.lib.mp.pixi.DisplayObjectContainer
 import kotlin.random.Random
+import kotlin.random.nextInt
 
 class GrandpaController(private val spineActor: SpineActor) : Actor2dScript(spineActor) {
     companion object {
@@ -63,13 +64,20 @@ class GrandpaController(private val spineActor: SpineActor) : Actor2dScript(spin
         }
     }
 
-    val isActive: Boolean
+    val isVisiting: Boolean
         get() = (parent as? Horse)?.running==true
+
+    /** Ends the running visit early; the next one is scheduled as after any visit. */
+    fun stop() {
+        val horse = parent as? Horse ?: return
+        horse.cancel()
+        scheduleVisit()
+    }
 
     fun isNearLandmark(): Boolean {
         val horse = parent as? Horse ?: return false
         if (!horse.running) return false
-        return horse.locator().toLocal(landscape.primaryIndices).distanceTo(spineActor.getWorldPositionXZ()) < 50f
+        return landscape.navGraph.subgraph(landscape.primaryIndices).distanceToGraph(spineActor.worldPositionXZ) < 50f
     }
 
     /**
@@ -87,7 +95,7 @@ class GrandpaController(private val spineActor: SpineActor) : Actor2dScript(spin
             var i = variant
             if (i in 2..5) {
                 val grandpa = landscape.grandpaActor.script as ScriptGrandpaController
-                if (!grandpa.isRunningScript) {
+                if (!grandpa.isRunningScript()) {
                     if (force) {
                         grandpa.playIdleAnimation()
                     } else {
@@ -107,7 +115,7 @@ class GrandpaController(private val spineActor: SpineActor) : Actor2dScript(spin
     }
 
     fun startSeasonalVisit(force: Boolean) {
-        val seasons = if (landscapeView.context2.model().getSeasonId() == "winter") {
+        val seasons = if (landscapeView.context2.day.seasonId == "winter") {
             listOf(4, 5)
         } else {
             listOf(2, 3)
@@ -117,8 +125,8 @@ class GrandpaController(private val spineActor: SpineActor) : Actor2dScript(spin
     }
 
     fun scheduleVisit() {
-        val timeout = TimeoutScript(random.nextInt(idleDelay))
-        timeout.ticker = landscapeView.renderer2.tickerSource
+        val timeout = TimeoutScript(random.nextInt(idleDelay).toLong())
+        timeout.ticker = landscapeView.context.renderer.frameTimer
         runSubScriptWithCallback(timeout, restartListener)
     }
 
