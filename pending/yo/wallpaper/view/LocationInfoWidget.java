@@ -69,13 +69,13 @@ public class LocationInfoWidget extends LayoutContainer {
 		super(createRenderer());
 		this.host = host;
 
-		this.label = TextFieldFactory.INSTANCE.createTextField(host.getStage().getValidator().getRoot().getTextContext());
+		this.label = TextFieldFactory.INSTANCE.createTextField(host.getStage().getUiManager().getRoot().getTextContext());
 		this.label.setText("");
 		addChild(this.label);
 
 		// single-shot timer that hides the label after two seconds
 		this.timer = new Timer(2000, 1);
-		this.timer.tickEvent.add(this.timerListener);
+		this.timer.onTick.add(this.timerListener);
 		// Listens on the location that is selected at construction time.
 		host.engine.locationManager.getSelectedLocation().onChange.add(this.locationListener);
 	}
@@ -90,7 +90,7 @@ public class LocationInfoWidget extends LayoutContainer {
 	 */
 	private void applyStyle() {
 		if (getStage() == null) return;
-		ControlValidator validator = getStage().getValidator();
+		ControlValidator validator = getStage().getUiManager();
 		int color = validator.getIntProperty("color");
 		float alpha = validator.getFloatProperty("alpha");
 
@@ -101,7 +101,7 @@ public class LocationInfoWidget extends LayoutContainer {
 	@Override
 	protected void doDispose() {
 		this.host.engine.locationManager.getSelectedLocation().onChange.remove(this.locationListener);
-		this.timer.tickEvent.remove(this.timerListener);
+		this.timer.onTick.remove(this.timerListener);
 		this.timer.dispose();
 		this.timer = null;
 	}

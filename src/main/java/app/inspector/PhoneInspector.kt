@@ -36,7 +36,7 @@ class PhoneInspector(momentModel: MomentModel): MomentViewBase(momentModel) {
      */
     fun findTextField(id: String): TextField {
         return textFields.getOrPut(id) {
-            TextFieldFactory.createTextField(fontStyle).also { it.name = id }
+            TextFieldFactory.createTextField(textStyle()).also { it.name = id }
         }
     }
 
@@ -76,9 +76,24 @@ class PhoneInspector(momentModel: MomentModel): MomentViewBase(momentModel) {
     private val settingsListener = ObjectEventListener<Any?> { threadController.post(SettingsRefreshTask(this)) }
 
     private var inspectorStyleName = "PhoneInspector"
+
+    /** When true, each change of the inspector's size asks its host to redraw it (invalidateSignal). */
+    @JvmField
+    var boundsListener = false
+    private val boundsSizeListener = ObjectEventListener<Any?> { if (boundsListener) invalidateSignal.dispatch(null) }
+
+    /**
+     * With the font style off, the inspector's text is made in the stage's plain text style
+     * instead of the font style its skin gives it.
+     */
+    var isFontStyleEnabled = true
+    private fun textStyle(): FontStyle =
+        if (isFontStyleEnabled) fontStyle else stage?.uiManager?.root?.textContext ?: fontStyle
+
     init {
         name = "PhoneInspector"
         spacing = 4
+        onSizeChanged.addEventListener(boundsSizeListener)
     }
     private var multColor = 0xFFFFFF
 
@@ -210,7 +225,7 @@ class PhoneInspector(momentModel: MomentModel): MomentViewBase(momentModel) {
      * The style argument is not used. Every text field gets fontStyle and the current multColor.
      */
     fun createText(style: String): TextField {
-        var out = TextFieldFactory.createTextField(fontStyle)
+        var out = TextFieldFactory.createTextField(textStyle())
         out.setMultColor(multColor)
         return out
     }

@@ -14,6 +14,10 @@ abstract class StyleRegistry() {
     lateinit var smallTimeFontStyle: FontStyle
     lateinit var hugeFontStyle: FontStyle
 
+    /** The style plain text labels are made in: the medium one. */
+    val textContext: FontStyle
+        get() = mediumFontStyle
+
     abstract class ControlHandler {
         abstract fun apply(control: BaseControl)
     }

@@ -208,6 +208,10 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
 	*/
 	abstract fun isContinuous(): Boolean
 
+	/** True while [updateFrame] updates and draws the stage. */
+	var isRendering = false
+		private set
+
 	private val isGlThread: Boolean
 		/**
 		 * Indicates whether the calling thread is the thread of this renderer's thread controller.
@@ -579,9 +583,14 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
 
 		val currentStage = checkNotNull(stage)
 		textureManager.onDispose()
-		currentStage.frameUpdate(dt)
+		isRendering = true
+		try {
+			currentStage.frameUpdate(dt)
 
-		renderBatch.renderFrame()
+			renderBatch.renderFrame()
+		} finally {
+			isRendering = false
+		}
 
 		// Same snapshot rule as the before-frame queue: tasks posted during this loop run after
 		// the following frame.
