@@ -197,11 +197,11 @@ class UiSchemeController(private val uiManager: ControlValidator, private val la
             }
             return
         }
-        val palette = landscapeNest.landscape.stageHelper.getPalette()
+        val palette = landscapeNest.landscape.getScene().getSkyMask()
         if (elevation < -7) {
             val offset: Float = if (elevation > -7) ((elevation - 0f) / (-7)).toFloat() else 1f
             copyRequiredValues(nightDefaults, scheme)
-            HslConverter.toHsl(palette.getColor(0), hsvColor)
+            HslConverter.toHsl(palette.getGradientColor(0), hsvColor)
             val lightness = hsvColor.lightness + 0.27f
             hsvColor.lightness = lightness
             if (hsvColor.saturation > 0.6f) {
@@ -219,7 +219,7 @@ class UiSchemeController(private val uiManager: ControlValidator, private val la
             return
         }
         // (255 * 0.1f).toInt() truncates to palette entry 25.
-        HslConverter.toHsl(palette.getColor((255 * 0.1f).toInt()), hsvColor)
+        HslConverter.toHsl(palette.getGradientColor((255 * 0.1f).toInt()), hsvColor)
         copyRequiredValues(dayDefaults, scheme)
         var bgAlpha = dayDefaults["backgroundAlpha"] as Float
         if (clouds == "clear") {
