@@ -67,6 +67,7 @@ abstract class QuasaRelBase(
 
     val context: Context = context
     val hostLoadedEvent = EventDispatcher2()
+    val focusRequests = FocusRequestQueue()
     val hostActivity: Activity
         get() = fragment.requireActivity()
     private var sceneControllerOrNull: WeatherShotController? = null
@@ -87,7 +88,7 @@ abstract class QuasaRelBase(
             return result
         }
     private var panelController: BannerBinder? = null
-    private val readyEvent = EventDispatcher2()
+    val readyEvent = EventDispatcher2()
     private var popupAdControllerOrNull: PopupAdController? = null
     private val popupAdController: PopupAdController
         get()  {
@@ -292,6 +293,7 @@ abstract class QuasaRelBase(
         if (splashAdPending && !isPaused && !isStopped && !shouldSkipSplashAd()) {
             showSplashAd()
         }
+        focusRequests.drain()
         readyEvent.fire()
 
         if (DebugFlags.enabled && DebugFlags.strict) {

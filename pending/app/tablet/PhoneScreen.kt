@@ -25,7 +25,7 @@ import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.UiOptions
 
-class PhoneScreen(view: App) :
+open class PhoneScreen(view: App) :
     WeatherHomeView(view) {
     private var tutorialComplete = true
 

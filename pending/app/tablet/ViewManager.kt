@@ -123,6 +123,30 @@ class ViewManager(private val rootView: App) {
         }
     }
 
+    private var detached = false
+
+    /** Whether the time bar holds the remote's focus. */
+    var focused: Boolean
+        get() = getViewOrCreate().isFocused
+        set(value) = getViewOrCreate().setFocused(value)
+
+    /** Stops the time bar following the window's moment (while no real location is known) until [attach]. */
+    fun detach() {
+        getViewOrCreate()
+        if (detached) return
+        detached = true
+        rootView.clientItemState.momentModel.moment.onChange.remove(momentListener)
+    }
+
+    /** Makes the time bar follow the window's moment again and brings it up to date. */
+    fun attach() {
+        if (!detached) return
+        detached = false
+        val m = rootView.clientItemState.momentModel.moment
+        m.onChange.add(momentListener)
+        momentListener.onEvent(m)
+    }
+
     fun getView(): TimeBar =
         view
 

@@ -18,6 +18,7 @@ import app.scene.WeatherStage
 import app.tablet.AppTabletScreenController
 import app.tablet.PhoneScreen
 import app.tablet.WeatherHomeView
+import screen.TvScreen
 import waitscreen.WaitScreenController
 
 abstract class App(val win: YoWindow, private val clientItem: String) {
@@ -90,7 +91,8 @@ abstract class App(val win: YoWindow, private val clientItem: String) {
         started = true
         // Dev builds use the tablet screen, production builds the phone screen, and all others the
         // app tablet screen.
-        screen = if (AppBuildInfo.isDevMode()){
+        // The TV window ("tvApp") gets the TV screen.
+        screen = if (win.clientItem == "tvApp") TvScreen(this) else if (AppBuildInfo.isDevMode()){
              AppTabletScreenController(this)
         }
         else if (AppBuildInfo.isProduction()){

@@ -16,7 +16,7 @@ class GlobalLayoutWaiter internal constructor(
         if (view.width != initialWidth) {
             // Removed before notifying so later layout passes never trigger a second call.
             view.viewTreeObserver.removeOnGlobalLayoutListener(this)
-            fragment.layoutController.onLayoutChange()
+            fragment.win.onSurfaceChanged(view.width, view.height)
         }
     }
 }

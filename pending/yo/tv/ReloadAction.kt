@@ -5,6 +5,6 @@ package yo.tv
  */
 internal class ReloadAction(private val fragment: TvFragment) : () -> Unit {
     override fun invoke() {
-        fragment.stageController.reload()
+        fragment.win.requestReload()
     }
 }

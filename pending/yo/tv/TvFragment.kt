@@ -24,7 +24,8 @@ import valrilio.KeyEventWrapper
 import json.JsonHelper
 import i18n.Strings
 import navigation.BackStackController
-import navigation.IntentHandler
+import app.debug.ActivityInputParser
+import app.main.LaunchArgs
 import org.json.JSONException
 import org.json.JSONObject
 import app.storage.PermissionCallback
@@ -120,11 +121,11 @@ class TvFragment : Fragment(), NavigationHost.Content {
 
         // Register key listener. It only records wall-clock time and enqueues
         // a GL-thread task.
-        win.glView2.androidView.setOnKeyListener(keyListener)
+        win.glSurfaceStage.glSurfaceView.setOnKeyListener(keyListener)
 
         win.glThreadController.post {
             // subscribe to the focus navigator's edge event
-            val navigator = win.glView2.weatherStage.scene.focusNavigator
+            val navigator = win.glSurfaceStage.stage.uiManager.requireControlTracker()
             navigator.onEdge.addListener(onResumeTask)
             landscapeListener = navigator
         }
@@ -207,7 +208,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
 
         // For a stub location focus the time bar and wait for the location to change,
         // otherwise focus the egg button or, without it, the controls.
-        val screen = win.glView2.screen as TvScreen
+        val screen = win.glSurfaceStage.screen as TvScreen
         if (win.momentContext.location.isStubLocation) {
             val timeBarController = checkNotNull(screen.timeBarController)
             timeBarController.detach()
@@ -218,7 +219,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
         } else {
             val eggButton = screen.eggButton
             if (eggButton != null) {
-                eggButton.focused = true
+                eggButton.setFocused(true)
             } else {
                 screen.controls.focusTarget.setFocused(true)
             }
@@ -229,7 +230,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
         val model = win.momentContext.momentModel.moment
         // While a past or future moment is shown, BACK only returns to live time and never reaches
         // the activity, unless DebugFlags.skipLive is set.
-        if (!DebugFlags.skipLive && !model.isLive) {
+        if (!DebugFlags.skipLive && !model.isLive()) {
             // If currently displaying past / future, return to the present moment
             val controller = win.getMomentController()
             controller.goLive()
@@ -248,7 +249,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
 
     internal fun handleKeyEvent(event: KeyEvent, timeMs: Long) {
         val keyCode = event.keyCode
-        val stage = win.glView2.weatherStage
+        val stage = win.glSurfaceStage.stage
         // Keys arriving before onLocationReady are dropped, not buffered, so early presses are
         // lost.
         if (!inputReady) {
@@ -269,7 +270,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
                     dispatcher.runLater { rootFragment.goBack() }
                     return
                 }
-                val sv = win.glView2.screen.hud.bottomInsetBar
+                val sv = win.glSurfaceStage.screen.hud.bottomInsetBar
                 sv.scrollByPages(0)
             }
             return
@@ -286,7 +287,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
                 keyCode == KeyEvent.KEYCODE_ENTER ||
                 keyCode == KeyEvent.KEYCODE_BUTTON_A ||
                 keyCode == 107 ) {
-                val sv = win.glView2.screen.hud.bottomInsetBar
+                val sv = win.glSurfaceStage.screen.hud.bottomInsetBar
                 sv.scrollByPages(1)
             } else if (keyCode == KeyEvent.KEYCODE_BACK) {
                 handleBack()
@@ -295,7 +296,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
     }
 
     private fun isScrolling(): Boolean {
-        val screen = win.glView2.screen
+        val screen = win.glSurfaceStage.screen
         val scrollView = screen.hud.bottomInsetBar
         return when {
             // Scrolling counts as settled on page 1 or moving with negative velocity; resting on
@@ -309,7 +310,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
     internal fun watchLocation(event: Event) {
         val location = win.momentContext.location
         if (!location.isStubLocation) {
-            val screen = win.glView2.screen as TvScreen
+            val screen = win.glSurfaceStage.screen as TvScreen
             val timeBarController = checkNotNull(screen.timeBarController)
             timeBarController.attach()
             location.onChange.unsubscribe(LocationChangeObserver(this))
@@ -382,7 +383,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
 
     fun activate() {
         if (destroyed) return
-        val androidView = win.glView2.androidView
+        val androidView = win.glSurfaceStage.glSurfaceView
         androidView.isFocusable = true
         androidView.isFocusableInTouchMode = true
 
@@ -450,7 +451,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
             val geoLocation = locationManager.geoLocationInfo
             geoLocation.landscapeId = landscapeId
         } else {
-            cityLocation.landscapeId = landscapeId
+            cityLocation.setLandscapeId(landscapeId)
         }
         cityLocation.apply()
         locationManager.invalidate()
@@ -526,7 +527,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
         val activity = activity
         permissionUiController = PermissionUiController(this)
         if (activity is TvActivity) {
-            paused = activity.isPaused
+            paused = activity.paused
         } else if (activity is MainActivity) {
             paused = activity.isPaused
         }
@@ -558,9 +559,9 @@ class TvFragment : Fragment(), NavigationHost.Content {
         splashView = view.findViewById(R.id.splash_view)
         val mainViewContainer = view.findViewById<FrameLayout>(R.id.main_content)
 
-        val pendingMoment = IntentHandler()
+        val pendingMoment = ActivityInputParser()
         try {
-            pendingMoment.parse(intent)
+            pendingMoment.parseIntent(intent)
         } catch (e: YoActivityInputException) {
             Toast.makeText(activity, Strings.localize("Landscape load error"), Toast.LENGTH_SHORT).show()
         }
@@ -568,9 +569,9 @@ class TvFragment : Fragment(), NavigationHost.Content {
         // checkNotNull throws if the fragment is inflated without a parent container.
         win = TvAppBridge(this, checkNotNull(container))
         win.container = mainViewContainer
-        win.pendingMoment = pendingMoment
+        win.launchArgs = LaunchArgs(pendingMoment.date, pendingMoment.time, pendingMoment.locationId)
         win.appState = 3
-        win.windowReadyEvent.addListener(onWindowReady)
+        win.readyEvent.addListener(onWindowReady)
         win.hostLoadedEvent.addListener(onSettingsReady)
         win.focusRequests.addListener(onFocusRequested)
         win.requestReload()
@@ -580,7 +581,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
         backStackController = BackStackController(win)
 
         // pass the route parsed from the intent to the back stack
-        val route = pendingMoment.pendingRoute
+        val route = pendingMoment.pendingInput
         if (route != null) {
             backStackController.route = route
         }
@@ -599,20 +600,20 @@ class TvFragment : Fragment(), NavigationHost.Content {
         // Each early return matches how far startup got: no window, main not started, or GL not
         // ready means the listeners below were never attached.
         if (!this::win.isInitialized) return
-        win.windowReadyEvent.removeListener(onWindowReady)
+        win.readyEvent.removeListener(onWindowReady)
         win.hostLoadedEvent.removeListener(onSettingsReady)
         win.focusRequests.removeListener(onFocusRequested)
         if (!win.isMainStarted) return
         if (!win.isGlReady) return
 
         // unsubscribe key and focus listeners
-        win.glView2.androidView.setOnKeyListener(null)
+        win.glSurfaceStage.glSurfaceView.setOnKeyListener(null)
         landscapeListener?.onFocusChanged?.removeListener(onResumeTask)
         landscapeListener = null
 
         // unsubscribe location change listener
         val location = win.momentContext.location
-        if (location.onChange.hasListener(LocationChangeRelay(this))) {
+        if (location.onChange.has(LocationChangeRelay(this))) {
             location.onChange.unsubscribe(LocationChangeForwarder(this))
         }
         backStackController.reset()

@@ -4,10 +4,15 @@ import android.view.View
 import app.startup.Host
 import app.storage.PermissionCallback
 import app.quasarel.QuasaRelBase
+import rs.lib.mp.event.EventDispatcher2
 import store.StoreNavigator
+import yo.lib.mp.model.YoModel
 import yo.tv.TvFragment
 
 class TvAppBridge(fragment: TvFragment, androidView: View) : QuasaRelBase(fragment.requireActivity(), androidView, "tvApp") {
+
+    /** Fired when the fragment signals that the TV app closes. */
+    val onCloseSignal = EventDispatcher2()
 
     // Forwards the fragment's signal to this host
     private val onCloseCallback: () -> Unit = { onCloseSignal.fire() }
@@ -30,6 +35,13 @@ class TvAppBridge(fragment: TvFragment, androidView: View) : QuasaRelBase(fragme
         } else {
             rootFragment.startWithFixedHome()
         }
+    }
+
+    /** The home button brings the home location back. */
+    override fun doHandleHomeButtonPress() {
+        val locationManager = YoModel.locationManager
+        locationManager.selectLocation("#home", true)
+        locationManager.apply()
     }
 
     override fun onDispose() {
