@@ -5,8 +5,8 @@ import rs.lib.mp.event.Event
 /**
  * Forwards each event unchanged to the fragment's initial-location handler.
  */
-internal class InitialLocationChangeHandler(private val fragment: TvFragment) : (Any?) -> Unit {
-    override fun invoke(event: Any?) {
-        fragment.watchLocation(event as Event)
+internal class InitialLocationChangeHandler(private val fragment: TvFragment) : (Event) -> Unit {
+    override fun invoke(event: Event) {
+        fragment.watchLocation(event)
     }
 }

@@ -215,7 +215,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
             timeBarController.focused = true
             // The time bar stays detached until a listener on location change reattaches it once a
             // real location appears.
-            win.momentContext.location.onChange.addListener(InitialLocationChangeHandler(this))
+            win.momentContext.location.onChange.add(InitialLocationChangeHandler(this))
         } else {
             val eggButton = screen.eggButton
             if (eggButton != null) {
