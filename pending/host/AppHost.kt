@@ -17,7 +17,7 @@ import promo.PromoAction
 import promo.WidgetItem
 import promo.SettingsOptions
 import rs.lib.mp.event.ObjectEventListener
-import valdero.ValdeRoIntents
+import app.launcher.ValdeRoLauncher
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.radar.YoRadar
@@ -107,6 +107,9 @@ abstract class AppHost(val win: QuasaRelBase) {
     private val activity: Activity
         get() = win.fragment.requireActivity()
 
+    /** The detected location was not taken: home goes back to the default location. */
+    fun showDefault() = YoModel.locationManager.resetHomeToDefault()
+
     /** A short message at the bottom of the window, shown by show(). */
     fun createSnackbar(): AppSnackbar = AppSnackbar(activity)
 
@@ -164,7 +167,7 @@ abstract class AppHost(val win: QuasaRelBase) {
         val args = Bundle()
         args.putString("EXTRA_SCREEN", EditStep.SKY_EDITOR.getId())
         args.putString("landscapeId", landscapeId)
-        val intent = ValdeRoIntents.createIntent(activity, Uri.parse(landscapeId), args)
+        val intent = ValdeRoLauncher.create(activity, Uri.parse(landscapeId), args)
         val controller = fragment.getActivityResultController()
         // 28: the sky editor's own request code, apart from the host's picker codes 24 and 26.
         val requestCode = 28

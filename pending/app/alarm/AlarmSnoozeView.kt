@@ -21,7 +21,7 @@ import rs.lib.mp.ui.LayoutContainer
  */
 class AlarmSnoozeView(private val screen: WeatherHomeView) {
 
-    lateinit var view: BaseControl
+    @get:JvmName("getViewProperty") lateinit var view: BaseControl
     private var visible = false
 
     private lateinit var snoozeButtonController: PulseButtonController

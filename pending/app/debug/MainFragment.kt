@@ -85,9 +85,9 @@ class MainFragment : Fragment() {
         mainLocationInfo = info
     }
 
-    private val shareController: ShareController by lazy { ShareController(this) }
-    private val overflowMenuController: OverflowMenuController by lazy { OverflowMenuController(this) }
-    private val pritaVanController: PritaVanController by lazy { PritaVanController(this) }
+    @get:JvmName("getShareControllerProperty") private val shareController: ShareController by lazy { ShareController(this) }
+    @get:JvmName("getOverflowMenuControllerProperty") private val overflowMenuController: OverflowMenuController by lazy { OverflowMenuController(this) }
+    @get:JvmName("getPritaVanControllerProperty") private val pritaVanController: PritaVanController by lazy { PritaVanController(this) }
 
     @get:JvmName("testController")
     val testController: TestController by lazy { TestController(this) }

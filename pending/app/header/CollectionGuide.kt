@@ -24,7 +24,7 @@ class CollectionGuide(private val button: LandscapeButton, private val onDismiss
 
     companion object
 
-    private lateinit var labelText: String
+    @set:JvmName("setLabelTextProperty") private lateinit var labelText: String
     private lateinit var tooltip: Tooltip
     @JvmField
     val dispatcher = EventDispatcher()

@@ -15,7 +15,7 @@ object LocaleCatalog {
     /**
      * Built on first use; the list is created once and shared.
      */
-    private val locales by lazy { createLocales() }
+    @get:JvmName("getLocalesProperty") private val locales by lazy { createLocales() }
 
     private fun createLocales(): ArrayList<LocaleInfo> {
         val list = arrayListOf<LocaleInfo>()

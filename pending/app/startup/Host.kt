@@ -138,7 +138,7 @@ object Host {
     internal lateinit var geoLocationServiceId: String
     internal var timer: Timer? = null
     private var cacheController: AppCacheController? = null
-    private val mainController: WidgetHost by lazy {
+    @get:JvmName("getMainControllerProperty") private val mainController: WidgetHost by lazy {
         WidgetHost(application)
     }
     lateinit var alarmController: AlarmController

@@ -24,9 +24,9 @@ import app.scene.WeatherStage
  */
 class LocationButton(private val view: App) : SkinnedContainer(LocationButton.create()) {
 
-    var alphaKey: String? = null
+    @set:JvmName("setAlphaKeyProperty") var alphaKey: String? = null
 
-    var colorKey: String? = null
+    @set:JvmName("setColorKeyProperty") var colorKey: String? = null
 
     private var highlighted = false
 

@@ -6,7 +6,7 @@ import rs.lib.mp.pixi.TextureBitmap
 
 internal class BallTracker(myGame: FootballGame, mc: TextureBitmap) {
     private val game = myGame
-    val sprite = mc
+    @get:JvmName("getSpriteProperty") val sprite = mc
     @JvmField
     var radius = 0f
     private var x = 0f

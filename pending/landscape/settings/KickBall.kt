@@ -9,17 +9,17 @@ import kotlin.math.sqrt
 import kotlin.random.Random
 
 internal class KickBall(private val game: FootballGame, mc: TextureBitmap) {
-    val sprite = mc
-    var scale = 0f
-    var baseScale = 0f
-    var x = 0f
-    var y = 0f
+    @get:JvmName("getSpriteProperty") val sprite = mc
+    @set:JvmName("setScaleProperty") var scale = 0f
+    @get:JvmName("getBaseScaleProperty") @set:JvmName("setBaseScaleProperty") var baseScale = 0f
+    @set:JvmName("setXProperty") var x = 0f
+    @set:JvmName("setYProperty") var y = 0f
     private var spinRate = 0f
     private var velocityY = 0f
     private var spinAccel = 0f
     private var verticalAccel = 0f
     private var rotationStep = 0f
-    var targetScale = -1f
+    @set:JvmName("setTargetScaleProperty") var targetScale = -1f
     private var scaleSpeed = -1f
     private var gravityScale = 1f
 

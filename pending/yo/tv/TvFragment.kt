@@ -429,7 +429,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
     }
 
     fun resetWindow() {
-        win.reset()
+        win.beforeNativeWindowOpen()
     }
 
     fun applySelectedLandscape(data: Intent?) {

@@ -297,7 +297,7 @@ class LandscapeCardFragment : BaseCardFragment() {
 	 * Lazy because requireContext is not available until the fragment is attached. This is 1.5
 	 * times the action dimension; for example, 96 gives 144 px.
 	 */
-	private val coverSize by lazy {
+	@get:JvmName("getCoverSizeProperty") private val coverSize by lazy {
 		val actionDimens = ActionDimens.get(requireContext())
 		(actionDimens * 1.5f).toInt()
 	}

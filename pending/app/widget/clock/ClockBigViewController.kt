@@ -42,12 +42,12 @@ import widget.RemoteViewUtils
 class ClockBigViewController(private val model: WidgetLocationHolder) : GrandpaController() {
     private val context: Context = AppContext.instance.get().context
     lateinit var widgetInfos: WidgetSettings
-    var availableWidth = 0
-    var width = 0
-    var flagUnused = false
+    @set:JvmName("setAvailableWidthProperty") var availableWidth = 0
+    @set:JvmName("setWidthProperty") var width = 0
+    @set:JvmName("setFlagUnusedProperty") var flagUnused = false
     private var isWide = false
-    var configurationAction: PendingIntentProvider? = null
-    var refreshAction: PendingIntentProvider? = null
+    @set:JvmName("setConfigurationActionProperty") var configurationAction: PendingIntentProvider? = null
+    @set:JvmName("setRefreshActionProperty") var refreshAction: PendingIntentProvider? = null
     private val layoutHelper: ClockViewParamsBuilder = ClockViewParamsBuilder(context)
     private val emptyViews: RemoteViews = RemoteViews(context.packageName, yo.app.R.layout.empty_layout)
     @JvmField

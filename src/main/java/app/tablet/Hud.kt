@@ -1,6 +1,7 @@
 package app.tablet
 
 import app.ui4.BaseControl
+import app.ui4.ScrollMotion
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.pixi.QuadShape
 import yo.lib.mp.model.options.UiOptions
@@ -22,6 +23,9 @@ class Hud : BaseControl() {
 
     /** Dispatched when the hud expands. */
     val onExpand = EventDispatcher()
+
+    /** The pages of the bar along the bottom inset, which the TV remote turns. */
+    val bottomInsetBar = ScrollMotion()
 
     /** Dispatched when the hud collapses. */
     val onCollapse = EventDispatcher()
