@@ -25,7 +25,7 @@ import yo.lib.mp.model.YoModel;
  */
 public class DreamSettingsActivity extends BaseHostActivity {
 	public DreamSettingsActivity() {
-        super(Host.INSTANCE.getStartupGate(), android.R.id.content);
+        super(Host.startupGate, android.R.id.content);
     }
 
     @Override

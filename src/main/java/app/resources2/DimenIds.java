@@ -9,6 +9,8 @@ public abstract  class DimenIds {
 	public static int clockRightMargin = yo.app.R.dimen.clock_right_margin;
 	public static int dateSpacing = yo.app.R.dimen.date_spacing;
 	public static int dimen01 = 2131165265;
+	public static int forecastRowMargin = yo.app.R.dimen.forecast_row_margin;
+	public static int geoLocationMargin = yo.app.R.dimen.geo_location_margin;
 	public static int iconPadding = yo.app.R.dimen.icon_padding;
 	public static int preview_padding = yo.app.R.dimen.preview_padding;
 	public static int statusBarHeight = yo.app.R.dimen.status_bar_height;

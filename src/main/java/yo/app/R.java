@@ -130,6 +130,8 @@ public final class R {
 
     public static final class dimen {
         public static int base_margin = 0x7f071e80;
+        public static int forecast_row_margin = 0x7f072280;
+        public static int geo_location_margin = 0x7f072281;
         public static int bottom_offset = 0x7f071e81;
         public static int comment_item_height = 0x7f071e82;
         public static int category_spacing = 2131173120;

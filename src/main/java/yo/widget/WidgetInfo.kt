@@ -24,6 +24,14 @@ class WidgetInfo(id: Int, providerId: Int, locationId: String) : Cloneable {
     var locationId: String
     var isShowControls = true
 
+    /** The title a pinned widget was asked for, set before the widget reports in. */
+    @JvmField
+    var title: String? = null
+
+    /** 1: the temperature text is sized to fit the widget's width. */
+    @JvmField
+    var textSizeMode = 0
+
     fun writeToJson(parent: MutableMap<String, JsonElement>) {
         // Rejects ids that are empty once the Gn part is stripped, so an unusable id is never
         // saved.

@@ -86,6 +86,9 @@ class WidgetSettings : Cloneable {
 
     fun getWidgets(): MutableList<WidgetInfo> = widgets
 
+    /** The widget's record, added on the home location when it has none yet. */
+    fun getOrCreate(id: Int): WidgetInfo = getWidget(id) ?: WidgetInfo(id, -1, "#home").also { addWidget(it) }
+
     fun markDirty() {
         dirty = true
     }
