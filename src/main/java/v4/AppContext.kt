@@ -101,6 +101,10 @@ class AppContext private constructor(private val application: Application) {
             this.packageName = packageName
             val c = current ?: AppContext(application)
             current = c
+            // The main thread's controller, which tasks and the clock post to.
+            val main = rs.lib.mp.thread.AndroidThreadController(c.mainHandler)
+            rs.lib.mp.thread.ThreadControllerRegistry.mainThreadController = main
+            rs.lib.mp.thread.ThreadControllerRegistry.registerController(main, Looper.getMainLooper().thread)
             return c
         }
 
