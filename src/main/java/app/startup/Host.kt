@@ -77,6 +77,7 @@ import yo.app.R
 import yo.host.YoWindowApplication
 import yo.host.service.OngoingNotificationService
 import yo.host.service.OngoingNotificationServiceController
+import yo.host.worker.HostWorkers
 import yo.host.worker.RuConfigDownloadWorker
 import yo.host.worker.WeatherDownloadWorksController
 import yo.lib.mp.model.Edition
@@ -255,6 +256,7 @@ object Host {
 
         // Scheduled before the startup error check, so it runs even when the rest of init is
         // skipped.
+        HostWorkers.schedule(application)
         RuConfigDownloadWorker.scheduleIfDue()
 
         initException = checkStartupError()
