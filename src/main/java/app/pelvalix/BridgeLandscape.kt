@@ -35,8 +35,8 @@ class BridgeLandscape : Landscape() {
     override fun doInit() {
         // Setup config.
         val controller = LandscapeView3(this)
-        controller.setFocalLength(200f)
-        controller.setParallaxFactor(1f)
+        controller.setParallaxScale(200f)
+        controller.setParallaxOffset(1f)
         setScene(controller)
         // The hit area is an open polyline of points along the ground profile, x from 0 to 960,
         // with y measured downward.
@@ -137,7 +137,7 @@ class BridgeLandscape : Landscape() {
         birds.setXOffset(150f)
         parts.addChild2(CloudLayer().also {
             it.heightRange = Size(400f, 700f)
-            it.widthRange = Size(1000f, 2500f)
+            it.distanceRange = Size(1000f, 2500f)
         })
         parts.addChild2(
             BalloonFiesta("balloons", "farForest_mc").also {
@@ -148,9 +148,9 @@ class BridgeLandscape : Landscape() {
             }
         )
         val snowman = Snowman("snowman").also {
-            it.y = 940f
-            it.z = 826f
-            it.sizeFactor = 0.9f
+            it.positionX = 940f
+            it.positionY = 826f
+            it.spriteScale = 0.9f
         }
         parts.addChild2(snowman)
         // Scale is applied after the snowman has been added, unlike most parts here, which are
@@ -159,12 +159,11 @@ class BridgeLandscape : Landscape() {
         addHorseSprite(parts)
         parts.addChild2(
             SeasonalPumpkin(260f).also {
-                it.minY = 920f
-                it.maxY = 930f
-                // Probably a 10% chance of the pumpkin appearing, with y kept within a narrow band
-                // of 920 to 930.
-                it.chance = 0.1f
-                it.scale = 1f
+                it.posX = 920f
+                it.posY = 930f
+                // The pumpkin's size varies by up to 10% either way around scale3.
+                it.scaleJitter = 0.1f
+                it.scale3 = 1f
             }
         )
         // The egg-hunt part is only created while the feature is enabled at init; toggling it
@@ -196,9 +195,9 @@ class BridgeLandscape : Landscape() {
             }
         )
         horse.areas = ArrayList(list)
-        horse.setDistance(600f)
+        horse.pseudoZ = 600f
         horse.setScale4(600f)
-        horse.speed = 1.2f
+        horse.horseScale = 1.2f
 
         parent.addChild2(horse)
     }
