@@ -4,18 +4,18 @@ import app.landscape.widgets.DecorSprite;
 import landscape2.LandscapePart;
 
 /**
- * Shop lot: a gate followed by a tree and a fruit stall.
+ * Shop lot: the shop (the ladybug house) followed by a tree and a fruit stall.
  */
 public final class ShopLot extends LandscapePart {
 
-  public final Gate theGate;
+  public final LadybugScene theGate;
 
   public ShopLot() {
     super(null, null);
-    theGate = new Gate("shop", 245f);
+    theGate = new LadybugScene("shop", 245f);
 
     addChild(theGate);
-    // The gate's enabled state is copied from the lot once, at construction.
+    // The shop's enabled state is copied from the lot once, at construction.
     theGate.setEnabled(isEnabled());
 
     addChild(new DecorSprite("orangeTree", 245f));

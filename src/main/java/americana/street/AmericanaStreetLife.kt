@@ -113,14 +113,14 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 		val scene = landscape as TownScene
 		val lane = streets[0] as LaneBounds
 		val doors: Array<out StreetDoor> = arrayOf(
-			StreetDoor(this, scene.houseLine1.houseA.houseE.getDoorway(), "house0", street, lane),
-			StreetDoor(this, scene.houseLine1.houseB.houseA.getDoorway(), "house1", street, lane),
-			StreetDoor(this, scene.houseLine1.houseC.getEntry().getDoorway(), "house2", street, lane),
-			StreetDoor(this, scene.houseLine1.shopA.houseA.getAltDoorway(), "shop", street, lane),
-			StreetDoor(this, scene.houseLine1.shopRow.houseA.getDoorway(), "cafe", street, lane),
-			StreetDoor(this, scene.houseLine1.houseD.getEntry().getDoorway(), "house3", street, lane),
-			StreetDoor(this, scene.houseLine1.houseE.houseA.getDoorway(), "house4", street, lane),
-			StreetDoor(this, scene.houseLine1.houseF.houseE.getDoorway(), "house5", street, lane)
+			StreetDoor(this, scene.houseLine1.background.firstLineHouse.door, "house0", street, lane),
+			StreetDoor(this, scene.houseLine1.firstHouseLot.theCornerHouse.door, "house1", street, lane),
+			StreetDoor(this, scene.houseLine1.trees.house.door, "house2", street, lane),
+			StreetDoor(this, scene.houseLine1.bench.theGate.door, "shop", street, lane),
+			StreetDoor(this, scene.houseLine1.lamp.theGarlandHouse.door, "cafe", street, lane),
+			StreetDoor(this, scene.houseLine1.houses.house.door, "house3", street, lane),
+			StreetDoor(this, scene.houseLine1.fence.thePlainHouse.door, "house4", street, lane),
+			StreetDoor(this, scene.houseLine1.cars.swingsHouse.door, "house5", street, lane)
 		)
 		val doorList = mutableListOf(*doors)
 
@@ -140,10 +140,10 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 		val street2 = streets[4] as Street
 		val lane2 = streets[3] as LaneBounds
 		val doors2 = arrayOf<StreetDoor>(
-			StreetDoor(this, scene.houseLine2.church.getDoorway(), "church", street2, lane2),
-			StreetDoor(this, scene.houseLine2.townHall.getDoorway(), "townHall.door1", street2, lane2),
-			StreetDoor(this, scene.houseLine2.townHall.getSecondDoorway(), "townHall.door2", street2, lane2),
-			StreetDoor(this, scene.houseLine2.houseG.getDoorway(), "house2", street2, lane2)
+			StreetDoor(this, scene.houseLine2.church.door, "church", street2, lane2),
+			StreetDoor(this, scene.houseLine2.townHall.door1, "townHall.door1", street2, lane2),
+			StreetDoor(this, scene.houseLine2.townHall.door2, "townHall.door2", street2, lane2),
+			StreetDoor(this, scene.houseLine2.secondLineHouse2.door, "house2", street2, lane2)
 		)
 		val doorList2 = mutableListOf<StreetDoor>(*doors2)
 		for (i in doorList2.indices) {

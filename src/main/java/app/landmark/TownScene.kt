@@ -18,7 +18,6 @@ import app.man.script.PersonModel
 import app.street.MotorbikeTraffic
 import app.street.Street
 import app.street.StreetLocation
-import app.town2.HouseLine
 import app.village.StreetScene
 import dog.Dog
 import landscape.newyear.NewyearTreePart
@@ -106,7 +105,7 @@ class TownScene : Landscape() {
         balloonsPart.setTargetX(view.scaleFactor * 365f)
         screen.addChild2(balloonsPart)
 
-        val line2 = HouseLine("secondLine")
+        val line2 = app.town2.TownScene("secondLine")
         houseLine2 = line2
         line2.scale4 = 275f
         screen.addChild2(line2)
@@ -448,7 +447,7 @@ class TownScene : Landscape() {
         controller.placeOn(chairs[1])
     }
 
-    lateinit var houseLine2: HouseLine
+    lateinit var houseLine2: app.town2.TownScene
 
     companion object
 }
