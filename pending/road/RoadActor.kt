@@ -152,7 +152,7 @@ class RoadActor(actor: SpineActor, private val variant: Int) : BaseActor(actor),
             Log2.info("===" + actor.name + ".onEvent(" + event.getType() + ")")
         }
         if (event.getType() == "beware_road") {
-            val position = route.getTrack(getRoad().getTrackIndex()).project(this.position)
+            val position = route.subgraph(gameModel.primaryIndices).nearestPointOnGraph(this.position)
             val dz = (this.position.toArray()[1] - position.toArray()[1])
 
             // Gap takes the sign of dz, so the actor is pushed 20 units further away on its own
@@ -168,9 +168,9 @@ class RoadActor(actor: SpineActor, private val variant: Int) : BaseActor(actor),
             // Example: dz = 5 gives gap 20 and a target 15 deeper, ending 20 from the track.
             setTargetZ(actor.worldZ + (gap - dz))
             setSmoothTime(2f)
-            val delta = getRoad().computeWaitTime(this.position, velocity, 250f)
-            // A negative wait time means no wait applies, so the sideways move is kept but the
-            // command queue is left alone.
+            val delta = gameModel.findNearestSpot(this.position, direction, 250f)
+            // A negative result means no road node lies far enough ahead, so the sideways move is
+            // kept but the command queue is left alone.
             if (delta < 0) return
 
             clearCommands()

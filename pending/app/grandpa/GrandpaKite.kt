@@ -343,10 +343,10 @@ class GrandpaKite(controller: AnimalActor, actor: SpineActor, seed: Int) :
             val physics = FlagSimulator.SimulatorHolder.getInstance().getPhysics()
             // Wind speed from the context is scaled by 50 and applied only along x.
             val windSpeed = 50f * wind
-            physics.setWind(this.landscapeView.physicsWorld.id, windSpeed, 0f)
+            physics.setWind(this.landscapeView.landscape.getYoStage().physicsWorld, windSpeed, 0f)
 
             val centerPos = getAttachmentPosition("object_l")
-            physics.setBodyPosition(ropeActor.getPhysicsBody().get(0).toLong(), centerPos.coords[0], centerPos.coords[1])
+            physics.setBodyPosition(ropeActor.physicsBody.get(0).toLong(), centerPos.coords[0], centerPos.coords[1])
 
             val twistAngle = 90f
             // wrap the rotation into [-PI, PI)
