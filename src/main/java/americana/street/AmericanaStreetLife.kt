@@ -150,7 +150,7 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 			addSpawnLocation(doorList2[i] as SpawnSource)
 			addStartLocation(doorList2[i] as SpawnSource)
 		}
-		lanes[0].stops = doorList2
+		checkNotNull(lane2.lanes)[0].stops = doorList2
 	}
 
 
