@@ -1,6 +1,7 @@
 package wakelock
 
 import alarms.AlarmRepository
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -63,6 +64,10 @@ class AlarmListFragment : Fragment() {
 
     companion object {
         private val DAY_NAMES = listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
+
+        /** The YoWindow alarm sound, the ringtone that AlarmListActivity's default alarm is stored with. */
+        @JvmField
+        val CONTENT_URI: Uri = Uri.parse("content://yo.app.deskclock.provider/ringtones")
 
         /** The line shown over the list, set by the activity before the fragment is created. */
         private var subtitle: String? = null

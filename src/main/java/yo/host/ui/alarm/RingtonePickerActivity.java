@@ -17,7 +17,7 @@ import wakelock.ThemeFlags;
 
 import alarms.AlarmRepository;
 
-import app.quasarel.QuasaRelResources;
+import app.quasarel.SystemStrings;
 
 import i18n.Strings;
 
@@ -163,7 +163,7 @@ public class RingtonePickerActivity extends BaseHostActivity {
         this.selectedPosition = selectedIndex;
         RingtonePickerActivity activity = this;
         builder.setSingleChoiceItems(titles, selectedIndex, (dialog, which) -> activity.onRingtoneSelected(dialog, which));
-        builder.setTitle(QuasaRelResources.getString("ringtone_picker_title", Strings.get("Ringtones")));
+        builder.setTitle(SystemStrings.getSystemStringOrDefault("ringtone_picker_title", Strings.get("Ringtones")));
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> activity.onPositiveClick(dialog, which));
         builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> activity.onNegativeClick(dialog, which));
         builder.setOnCancelListener((dialog) -> activity.onDialogCancel(dialog));
