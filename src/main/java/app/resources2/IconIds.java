@@ -29,6 +29,7 @@ public abstract  class IconIds {
 	public static int partlyCloudy = yo.app.R.drawable.ic_weather_partly_cloudy;
 	public static int partlyCloudyAlternative = yo.app.R.drawable.ic_weather_partly_cloudy_alternative;
 	public static int overcast = yo.app.R.drawable.ic_weather_overcast;
+	public static int defaultWeatherIcon = yo.app.R.drawable.default_weather_icon;
 	public static int shapeOriginal = yo.app.R.drawable.widget_icon_shape_original;
 	public static int widget_background = yo.app.R.drawable.widget_background;
 	public static int shapeVariant = yo.app.R.drawable.widget_icon_shape_variant;

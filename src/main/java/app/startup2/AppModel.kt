@@ -205,6 +205,11 @@ class AppModel {
         }
     }
 
+    /** Makes the model ready for use: initializes it unless that is done already. */
+    fun prepare() {
+        if (!initialized) initialize()
+    }
+
     /**
      * Call only once, because a second call throws. If the home id has no info, release builds
      * throw, while other builds record the exception and reset home to the default.

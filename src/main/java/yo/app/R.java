@@ -410,6 +410,7 @@ public final class R {
         public static int ic_weather_partly_cloudy = 2131234694;
         public static int ic_weather_partly_cloudy_alternative = 2131234695;
         public static int ic_weather_overcast = 2131234696;
+        public static int default_weather_icon = 0x7f082400;
         public static int ic_search_location = 2131233538;
         public static int ic_search_error = 2131233537;
         public static int alert_icon_background = 2131233536;

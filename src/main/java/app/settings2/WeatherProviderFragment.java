@@ -16,7 +16,7 @@ import astro.MoonEphemeris;
 import app.stations.LocationSettings;
 import app.stations.ProviderEntry;
 import app.stations.ProviderInfo;
-import app.stations.WeatherProviderListController;
+import app.stations.CurrentWeatherProviderListController;
 
 import app.time.TimeUtils;
 
@@ -94,9 +94,9 @@ public class WeatherProviderFragment extends TvGuidedStepFragment {
     private void saveProviderSelection(boolean allSelected) {
         String id = selectedProviderId;
         if (allSelected) {
-            this.settings.clearProvider("current");
+            this.settings.resetProvider("current");
             if (this.forecastEnabled) {
-                this.settings.clearProvider("forecast");
+                this.settings.resetProvider("forecast");
             }
         }
 
@@ -241,7 +241,7 @@ public class WeatherProviderFragment extends TvGuidedStepFragment {
 
     private void showUseCurrentDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        String message = Strings.localizeFormat("Do you want to use \"{0}\" for \"{1}\"?", ((ProviderEntry) providers.get(selectedIndex)).name, this.settings.getLocation().getName());
+        String message = Strings.localizeFormat("Do you want to use \"{0}\" for \"{1}\"?", ((ProviderEntry) providers.get(selectedIndex)).name, this.settings.getLocationInfo().getName());
         builder.setMessage(message);
         builder.setPositiveButton(Strings.localize("Yes"), (dialog, which) -> this.onConfirmCurrentProvider(dialog, which));
         builder.setNegativeButton(Strings.localize("No"), (dialog, which) -> this.onDeclineCurrentProvider(dialog, which));
@@ -385,7 +385,7 @@ public class WeatherProviderFragment extends TvGuidedStepFragment {
         // Saves the selection only if it differs from what was checked when the list was built.
         if (!initialProviderId.equals(selectedProviderId)) {
             WeatherManager.setProviderId("current", selectedProviderId != null ? selectedProviderId : "default");
-            settings.save();
+            settings.applyChanges();
         }
 
         if (loadTasks != null) {
@@ -402,7 +402,7 @@ public class WeatherProviderFragment extends TvGuidedStepFragment {
     public void addOptionActions(List actions, Bundle ignoredSavedInstanceState) {
         LocationSettings settings = new LocationSettings();
         this.settings = settings;
-        settings.load();
+        settings.reloadSelectedLocation();
 
         iconPicker = new WeatherIconPicker();
         long now = TimeUtils.now();
@@ -410,7 +410,7 @@ public class WeatherProviderFragment extends TvGuidedStepFragment {
         // Icons are chosen once, from the darkness at the moment the list is built.
         useNightIcons = isDarkAt(now, location);
 
-        List providers = WeatherProviderListController.getProviderList();
+        List providers = CurrentWeatherProviderListController.buildProviderEntries();
         String selectedProviderId = WeatherManager.getProviderId("current");
         if (selectedProviderId == null) {
             selectedProviderId = "default";
