@@ -28,7 +28,7 @@ import app.image.Checks;
 
 import app.core.DebugFlags;
 import app.core.Log2;
-import rs.lib.mp.task.Task2;
+import app.core.Action;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.ObjectEventListener;
@@ -312,7 +312,7 @@ public class NavigationFragment extends Fragment implements NavigationHost.Navig
         if (refocusSelectedItem) {
             // Loads the current id in the background and normalizes it so it can be compared with
             // list ids later.
-            Host.INSTANCE.startLoading(new Task2() {
+            Host.INSTANCE.startLoading(new Action() {
                 @Override
                 public void run() {
                     LocationManager locationManager = YoModel.INSTANCE.getLocationManager();
@@ -701,7 +701,7 @@ public class NavigationFragment extends Fragment implements NavigationHost.Navig
             }
 
             @Override
-            public void s(@NonNull RecyclerView.ViewHolder viewHolder) {
+            public void onMoveFinished(@NonNull RecyclerView.ViewHolder viewHolder) {
             }
         });
         locationMenu = view.findViewById(R.id.navigation_location_menu);
