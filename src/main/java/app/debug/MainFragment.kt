@@ -52,7 +52,7 @@ import yo.lib.mp.model.weather.alert.WeatherAlertReport
  * here is bracketed by [onBeforeNativeWindowOpen2] and one of the close calls, so the window pauses
  * while it is covered.
  */
-class MainFragment : Fragment() {
+class MainFragment : Fragment(), ActivityHost {
     private var mainWindowOrNull: MainFragmentWindowBridge? = null
 
     /** The landscape window; it exists from onViewCreated until the view is destroyed. */
@@ -60,7 +60,7 @@ class MainFragment : Fragment() {
     val mainWindow: MainFragmentWindowBridge
         get() = checkNotNull(mainWindowOrNull) { "mainWindow is not created" }
 
-    fun getMainWindow(): MainFragmentWindowBridge = mainWindow
+    override fun getMainWindow(): MainFragmentWindowBridge = mainWindow
 
     var isViewDestroyed = false
         private set

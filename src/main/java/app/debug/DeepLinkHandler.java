@@ -74,7 +74,7 @@ public class DeepLinkHandler {
 
 		// The notification requires a newer app version than the installed one
 		boolean mayShowUpdateRequest = minVersionCode != -1 && DeviceUtils.getVersionCode(host.getActivity()) < minVersionCode;
-		MainGuideController mainGuide = (MainGuideController)host.getMainWindow().getGuideController();
+		MainGuideController mainGuide = (MainGuideController)host.getMainWindow().getGuideFeature();
 
 
 		if (mayShowUpdateRequest) {
@@ -94,8 +94,8 @@ public class DeepLinkHandler {
 
 		if (Checks.equalsSafe(id, photoLandscapeTag)) {
 			PhotoLandscapeGuide photoLandscapeGuide = new PhotoLandscapeGuide(mainGuide);
-			photoLandscapeGuide.fromNotification = true;
-			photoLandscapeGuide.start();
+			photoLandscapeGuide.setLaunchOnStart(true);
+			mainGuide.startGuide(photoLandscapeGuide);
 			return;
 		}
 
@@ -113,15 +113,15 @@ public class DeepLinkHandler {
 				return;
 			}
 			DirectGuide guide = new DirectGuide(mainGuide);
-			guide.fromNotification = true;
-			guide.start();
+			guide.setLaunchOnStart(true);
+			mainGuide.startGuide(guide);
 			return;
 		}
 
 		if (Checks.equalsSafe(id, easterEggTag)) {
 			EggHuntGuide eggHuntGuide = new EggHuntGuide(mainGuide);
-			eggHuntGuide.fromNotification = true;
-			eggHuntGuide.start();
+			eggHuntGuide.setLaunchOnStart(true);
+			mainGuide.startGuide(eggHuntGuide);
 			return;
 		}
 
