@@ -295,7 +295,7 @@ class UiSchemeController(private val uiManager: ControlValidator, private val la
     }
 
     companion object SchemeDefaults {
-        private fun createDefaults(): HashMap<String, Any> {
+        fun createDefaults(): HashMap<String, Any> {
             return HashMap<String, Any>().apply {
                 this["color"] = 0xFFFFFF
                 this["alpha"] = 1.0f

@@ -23,7 +23,7 @@ open class TextureAtlasLoadTask : CompositeTask {
     /**
      * Quality priority passed to the bitmap texture load task.
      */
-    private var loadPriority = 1
+    var loadPriority = 1
 
     /**
      * When the value is not -1, the density variant folder with this index is inserted into the path.

@@ -5,7 +5,7 @@ import android.app.Activity
 import android.widget.TextView
 import app.landscape.ui2.PixiResourceScreen
 import app.layout.ContainerLayout
-import metrics.UiMetrics
+import app.theme.UiSchemeController
 import app.flags.PathLocator
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -15,7 +15,7 @@ import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.ui.LayoutContainer
 import app.scene.WeatherStage
 import app.core.Clock
-import uikit.DefaultStyleRegistry
+import app.ui4.DefaultStyles
 import app.ui4.StyleRegistry
 import app.ui4.UiButton
 import yo.lib.gl.AppGlSurface
@@ -66,9 +66,9 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
     }
 
     private fun doCreateButtonContainer(): LayoutContainer {
-        val uiMetrics = stage.getUiManager()
+        val uiMetrics = stage.uiManager
         val contentLayout = ContainerLayout()
-        contentLayout.setGap(uiMetrics.densityScale * 8)
+        contentLayout.setItemSpacing(uiMetrics.getDensityScale() * 8)
         val buttonContainer = LayoutContainer(contentLayout)
         doFillButtons(buttonContainer)
         return buttonContainer
@@ -104,7 +104,7 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
         // The renderer frame listener is attached before the preload starts, so frames are counted
         // while resources load.
         val task = CompositeTask().also { glPreloadTask = it }
-        renderer.onFrame.addListener { this.onDrawFrame() }
+        renderer.postRenderEvent.addListener { this.onDrawFrame() }
         task.name = "glPreload"
         task.setOnFinishCallbackFun { this.onGlPreloadFinish(it) }
         // Subclasses add their child tasks here, and it must happen before start() so that the
@@ -113,7 +113,7 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
         task.start()
     }
 
-    protected open fun doCreateTheme(): StyleRegistry = DefaultStyleRegistry(stage.getUiManager())
+    protected open fun doCreateTheme(): StyleRegistry = DefaultStyles(stage.uiManager)
 
     private fun layout() {
         doLayout()
@@ -123,12 +123,12 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
         // Without the UI atlas no HUD was created and buttonContainer is never assigned, so
         // reading it would throw an uninitialized-property error.
         if (uiAtlasTask == null) return
-        val uiMetrics = stage.getUiManager()
-        val padding = 8 * uiMetrics.densityScale
+        val uiMetrics = stage.uiManager
+        val padding = 8 * uiMetrics.getDensityScale()
         // The container must be revalidated first so that getWidth reflects the current children
         // before x is computed.
         buttonContainer.revalidate()
-        val stageWidth = stage.getStageWidth()
+        val stageWidth = stage.width
         // Pins the button column to the top-right corner. With stage width 1080, container width
         // 200 and densityScale 3 (padding 24), x = 1080 - 200 - 24 = 856.
         buttonContainer.x = stageWidth - buttonContainer.getWidth() - padding
@@ -137,9 +137,9 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
 
     internal fun onDrawFrame() {
         doDrawFrame()
-        lastFps = renderer.getFps()
-        lastDrawCount = renderer.getDrawCount()
-        lastTotalQuadCount = renderer.getTotalQuadCount()
+        lastFps = renderer.fps
+        lastDrawCount = renderer.batchCount
+        lastTotalQuadCount = renderer.renderBatchSize
         // Only the frame counters are read here. The formatted text is built and applied later on
         // the main thread, so it may show values from a later frame than the one just drawn.
         if (monitorTextView != null) {
@@ -180,22 +180,22 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
         val memoryCapacityMB = Runtime.getRuntime().maxMemory() / 1048576.0
         sb.append("Memory: ").append(floor(memoryUseMB * 100.0) / 100.0).append("/").append(floor(memoryCapacityMB * 100.0) / 100.0).append(" MB").append("\n")
                 .append("\n")
-                .append("App Texture Manager: ").append(renderer.getTextureMemoryMb()).append(" MB")
+                .append("App Texture Manager: ").append(renderer.getMemoryUsageMb()).append(" MB")
                 .append("\n")
                 .append("Total: ")
-                .append((floor(renderer.getTextureMemoryMb() + floor(Runtime.getRuntime().totalMemory() / 1048576.0)) * 100.0) / 100.0)
+                .append((floor(renderer.getMemoryUsageMb() + floor(Runtime.getRuntime().totalMemory() / 1048576.0)) * 100.0) / 100.0)
                 .append(" MB")
         return sb
     }
 
     protected fun preloadXxhdpiUiAtlasTask(): PixiResourceScreen {
         val task = PixiResourceScreen(renderer, PathLocator("xxhdpi/ui.png"), PathLocator("xxhdpi/ui.bin"))
-        task.priority = 4
+        task.loadPriority = 4
         // Once the atlas has loaded, the theme is built from it, which must happen before the HUD
         // buttons are created in onGlPreloadFinish.
         task.setOnFinishCallbackFun {
-            WeatherStage.getInstance().setUiAtlas(task.getTextureAtlas())
-            stage.getUiManager().root = doCreateTheme()
+            WeatherStage.instance.uiAtlas = task.getUiAtlas()
+            stage.uiManager.root = doCreateTheme()
         }
         uiAtlasTask = task
         return task
@@ -210,7 +210,7 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
         }
         isGlPreloaded = true
         if (uiAtlasTask != null) {
-            stage.getUiManager().setDefaults(UiMetrics.getDefaults())
+            stage.uiManager.properties = UiSchemeController.createDefaults()
 
             val hud = doCreateHud()
             stage.addChild(hud)
