@@ -1,14 +1,13 @@
 package ongoing.notification;
 
 import android.content.Context;
-import android.view.View;
 import android.widget.RemoteViews;
 
 import app.forecast.widget.ForecastIntentFactory;
 import app.forecast.widget.ItemIntentSource;
 import app.time.TimeUtils;
+import rs.lib.mp.time.Moment;
 import app.units.UnitSystems;
-import app.widget2.WidgetIconHelper;
 import forecast.ForecastDayCell;
 import i18n.DateNames;
 import i18n.Strings;
@@ -24,7 +23,7 @@ import yo.lib.mp.model.weather.WeatherInterval;
 /**
  * Builds the forecast row of the expanded ongoing notification: one cell per day (the first one
  * live when the config asks for current weather), as many as fit the width, at most maxItems,
- * and under the selected day a row of time cells every 3 hours.
+ * and under it the selected day's time bar (ForecastTimeBarView).
  */
 public class GrandpaController {
     /** The brand colour, without alpha; callers force it opaque. */
@@ -87,7 +86,6 @@ public class GrandpaController {
     public RemoteViews createBigView() {
         RemoteViews views = new RemoteViews(context.getPackageName(), config.layout);
         views.removeAllViews(R.id.forecast_row1);
-        views.removeAllViews(R.id.timeBar_row);
         if (config.backgroundColor != null) RemoteViewUtils.setBackgroundColor(views, R.id.forecast_row1, config.backgroundColor);
         long now = info.getTime();
         long dayStart = TimeUtils.getDayStart(now);
@@ -100,6 +98,7 @@ public class GrandpaController {
             long time = live ? now : dayStart + dayOffset * DAY + 15 * HOUR;
             ForecastDayCell cell = new ForecastDayCell();
             cell.setLayoutId(live ? config.liveDayCellLayout : config.dayCellLayout);
+            cell.weatherIcon = config.colorAttr;
             cell.textColor = getTextColor();
             cell.setSelectedTextColor(config.baseColor);
             cell.setUseSelectedColor(info.isWeekend(time));
@@ -112,31 +111,21 @@ public class GrandpaController {
             cell.setClickIntent(itemIntentFactory.createIntent(i, live || freeLicense, info, time));
             views.addView(R.id.forecast_row1, cell.buildRemoteViews());
         }
-        boolean timeBarVisible = !freeLicense && !(selected == 0 && config.showCurrentWeather);
-        views.setViewVisibility(R.id.timeBar_row, timeBarVisible ? View.VISIBLE : View.GONE);
-        if (timeBarVisible) {
-            long selectedDayStart = dayStart + (config.showCurrentWeather ? selected : selected + 1) * DAY;
-            for (int i = 0; i < count; i++) {
-                long time = selectedDayStart + i * 3 * HOUR;
-                views.addView(R.id.timeBar_row, createTimeCell(i, time));
-            }
+        // The selected day's hours come from the notification's time bar: today's with the now
+        // marker, another day's at 15:00; with a free license it offers the full version instead.
+        Moment moment = new Moment(0L, info.getTimeZone());
+        if (!(selected == 0 && config.showCurrentWeather)) {
+            moment.setLocalDay(dayStart + (config.showCurrentWeather ? selected : selected + 1) * DAY);
         }
-        return views;
-    }
-
-    private RemoteViews createTimeCell(int index, long time) {
-        RemoteViews views = new RemoteViews(context.getPackageName(), config.timeCellLayout);
-        views.setTextViewText(R.id.time, TimeUtils.formatTime(time));
-        views.setTextColor(R.id.time, getTextColor());
-        MomentWeather weather = findWeather(time);
-        boolean have = weather != null && weather.have && !weather.isExpired();
-        views.setTextViewText(R.id.temperature, have ? formatTemperature(weather) : "?");
-        views.setTextColor(R.id.temperature, getTextColor());
-        views.setViewVisibility(R.id.weather_icon, have ? View.VISIBLE : View.INVISIBLE);
-        if (have) {
-            views.setImageViewResource(R.id.weather_icon, WidgetIconHelper.INSTANCE.getIconResId() + iconPicker.pickNativeIconOffset(weather, false));
-        }
-        views.setOnClickPendingIntent(R.id.cell_container, timeIntentSource.createIntent(index, false, info, time));
+        TimeBarStyle style = new TimeBarStyle();
+        style.nowColorIndex = config.timeCellLayout;
+        style.themeName = config.colorAttr;
+        style.textColor = getTextColor();
+        style.offerColor = config.baseColor;
+        ForecastTimeBarView timeBar = new ForecastTimeBarView(context, moment, location, style, timeIntentSource);
+        timeBar.setWidth(width);
+        timeBar.setLocked(freeLicense);
+        timeBar.update(views);
         return views;
     }
 
@@ -159,6 +148,6 @@ public class GrandpaController {
         float value = weather.temperature.getValue();
         if (Float.isNaN(value)) return "?";
         String text = UnitSystems.format("temperature", value, false);
-        return UnitSystems.getCurrent().isPlusSignShown() ? text : text + "°";
+        return UnitSystems.getCurrent().isDegreeSignOmitted() ? text : text + "°";
     }
 }
