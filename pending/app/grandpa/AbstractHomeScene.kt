@@ -16,13 +16,6 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
     private var stage:Int = 0
     private val controller:AnimalActor = controller
     protected override val timeScale: Float = 1.3f
-    /** The scene's clip speed; scenes divide their own clip speeds by it. */
-    val timeDivisor: Float get() = timeScale
-    val speedBase: Float get() = timeScale
-    val baseSpeed: Float get() = timeScale
-    fun baseSpeed(): Float = timeScale
-    fun getSpeedDivisor(): Float = timeScale
-    fun getScaleFactor(): Float = timeScale
 
     // Settings the scenes make in their init and read back.
     private var yAggregator = 0
@@ -31,10 +24,8 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
     fun setPlaySwimAnim(value: Boolean) { playSwimAnim = value }
     private var scenePriority = 0
     fun setPriority(value: Int) { scenePriority = value }
-    fun getPriority(): Int = scenePriority
     private var interruptible = true
     fun setInterruptible(value: Boolean) { interruptible = value }
-    fun isInterruptible(): Boolean = interruptible
     /** Scene objects that belong to this scene while it runs. */
     val linkedObjects = ArrayList<Any?>()
     private var handItemsEnabled = false
@@ -49,10 +40,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
     fun setTypeTwo(value: Boolean) { typeTwo = value }
     /** True between the home-in (500) and the home-out (501) states: the character is in the house. */
     private var atHome = false
-    fun isAtHome(): Boolean = atHome
     fun isIndoors(): Boolean = atHome
-    /** The scene's clip duration factor: its clips run at 1/duration() speed, the scene's time scale. */
-    fun duration(): Float = 1f / timeScale
     /** Plays the sound at the character once [delayMs] ms have passed. */
     fun playSoundDelayed(delayMs: Long, sound: app.sound.LoopingSound) {
         (app.core.Clock.getThreadController() ?: return).postDelayedLambda({ playSound(sound) }, delayMs)

@@ -21,7 +21,7 @@ class GrandpaAppleTree(controller: AnimalActor, actor: SpineActor, private val m
         "shake_winter_tree_mega", "idle")
     private val winterAnimations = arrayOf("kick_winter_tree", "shake_autumn_tree_mega", "shake_winter_tree_mega")
     private val summerSeasons = listOf("summer")
-    private var clipTimeScale = 1f / timeDivisor
+    private var clipTimeScale = 1f / timeScale
     private var fadingOut = false;
     private var treeActor: SpineActor? = null;
 

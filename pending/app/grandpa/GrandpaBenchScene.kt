@@ -118,7 +118,7 @@ class GrandpaBenchScene(
     }
 
     override fun getSpeedScale(track: Int, animation: String): Float {
-        if (animation in animations) return 1 / getSpeedDivisor()
+        if (animation in animations) return 1 / timeScale
         return super.getSpeedScale(track, animation)
     }
 

@@ -37,7 +37,7 @@ class GrandpaChickenFeedScene(controller: AnimalActor, actor: SpineActor, privat
 
     init {
         // Computed once at construction, so later changes to the divisor are not picked up.
-        speedScale = 1 / getSpeedDivisor()
+        speedScale = 1 / timeScale
         setYAggregator(1)
         setPlaySwimAnim(false)
         getNeighbors().add(gameModel.grandmaActor)

@@ -29,9 +29,9 @@ class GrandpaCoffee(controller: AnimalActor, actor: SpineActor, private val mood
     }
 
     /**
-     * The reciprocal of baseSpeed is applied to this scene's own animations in getSpeedScale.
+     * The reciprocal of timeScale is applied to this scene's own animations in getSpeedScale.
      */
-    private val baseSpeed2 = 1f / baseSpeed
+    private val baseSpeed2 = 1f / timeScale
     private val animNames = arrayOf("bench/bench_sit", "coffee/idle", "coffee/idle2", "coffee/idle_sniff")
 
     init {

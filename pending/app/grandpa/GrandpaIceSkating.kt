@@ -14,7 +14,7 @@ class GrandpaIceSkating(
     private fun computeSpeed2(): Float {
         // Mood scale 0 gives 1.0 and scale 1 gives 1.2, divided by the base speed so skating plays
         // at that ratio.
-        return (1.0f + this.mood.computeScale() * (1.2f - 1.0f)) / baseSpeed()
+        return (1.0f + this.mood.computeScale() * (1.2f - 1.0f)) / timeScale
     }
 
     init {

@@ -16,7 +16,7 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
     init {
         // Pace grows with the mood scale from 0.75 to 1.0 and is then divided by the scale factor;
         // with scale 1 and factor 2 it gives 0.5.
-        speed = (0.75f + mood.computeScale() * 0.25f) / getScaleFactor()
+        speed = (0.75f + mood.computeScale() * 0.25f) / timeScale
         animations = arrayOf("ski/push2", "ski/walk2", "ski/walk")
         turnMode = 1
         speedMultiplier = 0.5f

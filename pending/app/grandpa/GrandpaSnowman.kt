@@ -13,7 +13,7 @@ import rs.lib.mp.spine.SpineObject
 
 class GrandpaSnowman(controller: AnimalActor, actor: SpineActor, private val mood: WeatherMood, index: Int): AbstractHomeScene("grandpa_snowman", controller, actor, index) {
     private var done = false
-    private val speedFactor2 = 1f / getScaleFactor()
+    private val speedFactor2 = 1f / timeScale
     private var snowman: SpineActor? = null
 
     init {
@@ -105,7 +105,7 @@ class GrandpaSnowman(controller: AnimalActor, actor: SpineActor, private val moo
         } else {
             enqueue(18)
             enqueue(501)
-            if (mood.isLow() && !isAtHome()) {
+            if (mood.isLow() && !isIndoors()) {
                 enqueue(1009)
             }
             enqueueWithArg(12, offset.getValues()[0].toInt())

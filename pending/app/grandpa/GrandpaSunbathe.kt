@@ -20,7 +20,7 @@ internal class GrandpaSunbathe(
     /**
      * This speed applies to every sunbathe animation. A base speed of 1.5 gives 0.75 / 1.5 = 0.5.
      */
-    private val animSpeed = 0.75f / baseSpeed
+    private val animSpeed = 0.75f / timeScale
     private val animNames = arrayOf(
         "sunbathe/start",
         "sunbathe/end",

@@ -19,7 +19,7 @@ class GrandpaWinterFishing(controller: AnimalActor, actor: SpineActor, magic: In
      */
     private val animationNames = arrayOf("winter_fishing/start", "winter_fishing/drill_hole",
         "winter_fishing/start_2", "winter_fishing/finish", "winter_fishing/idle", "winter_fishing/success", "winter_fishing/fail")
-    private var clipTimeScale = 1f / timeDivisor
+    private var clipTimeScale = 1f / timeScale
     private var lastFish = ""
 
 

@@ -452,8 +452,8 @@ class GrandpaWorkout(
         super.update2(deltaMs)
 
         // Recomputed every frame before the state is handled, so getSpeedScale always sees the
-        // current value. For example, a duration() of 2 gives a scale of 0.5.
-        clipTimeScale = (1f / duration())
+        // current value. For example, a timeScale of 2 gives a scale of 0.5.
+        clipTimeScale = (1f / timeScale)
 
         val dt = deltaMs / 1000f
         when (state2) {
@@ -521,11 +521,11 @@ class GrandpaWorkout(
         return when (animationName) {
             // Speed depends only on the wheel clips. Rolling runs at twice the base speed and the
             // start clip at half.
-            animNames[0] -> baseSpeed * 2f
-            animNames[1] -> baseSpeed * 0.5f
+            animNames[0] -> walkSpeed * 2f
+            animNames[1] -> walkSpeed * 0.5f
             // The finish clip moves only during its first 60%. For example, 0.6 of a 1 s clip
             // means movement stops after 0.6 s.
-            animNames[2] -> if (progress < 0.6f) baseSpeed * 2f else 0f
+            animNames[2] -> if (progress < 0.6f) walkSpeed * 2f else 0f
             else -> super.currentSpeed
         }
     }

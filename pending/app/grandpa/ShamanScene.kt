@@ -17,7 +17,7 @@ class ShamanScene(
      * One shared scale is used for every listed dance animation, so dancing keeps the base pace
      * whatever the weather.
      */
-    private val speed = 1f / speedBase
+    private val speed = 1f / timeScale
     private val walkAnims = arrayOf(
         "schaman/start",
         "schaman/finish",

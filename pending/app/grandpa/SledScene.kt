@@ -24,9 +24,9 @@ class SledScene(
     private fun getSpine2(): SpineObject = gameModel.pigActor.spineObject
 
     private fun getSpeedScale(): Float {
-        // A mood scale of 0 gives 1.0, and a scale of 2 gives 1.5, before dividing by speedBase.
+        // A mood scale of 0 gives 1.0, and a scale of 2 gives 1.5, before dividing by timeScale.
         val weatherScale = 0.25f * mood.computeScale() + 1f
-        return weatherScale / speedBase
+        return weatherScale / timeScale
     }
 
     init {

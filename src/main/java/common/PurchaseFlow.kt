@@ -19,11 +19,7 @@ class PurchaseFlow(private val fragment: Fragment, private val resultController:
     @JvmField
     val onFinish = EventDispatcher()
 
-    var screen: Screen? = null
-        private set
-
     fun start(screen: Screen) {
-        this.screen = screen
         resultController.registerListener(REQUEST_CODE, ObjectEventListener<ActivityResultController.ActivityResult> { result ->
             val purchased = result.resultCode == Activity.RESULT_OK
             onFinish.dispatch(if (purchased) Result.OK else Result.CANCELLED)

@@ -11,10 +11,10 @@ import app.valdero.ValdeRoResult
  * back. The eraser hands its result back under the extras named here.
  */
 object ValdeRoLauncher {
-    const val ACTIVITY_CLASS = "yo.valdero.activity.ValdeRoActivity"
-    const val EXTRA_NEW_LANDSCAPE = "newLandscape"
-    const val EXTRA_LANDSCAPE_UPDATED = "landscapeUpdated"
-    const val EXTRA_LANDSCAPE_ID = "landscapeId"
+    private const val ACTIVITY_CLASS = "yo.valdero.activity.ValdeRoActivity"
+    private const val EXTRA_NEW_LANDSCAPE = "newLandscape"
+    private const val EXTRA_LANDSCAPE_UPDATED = "landscapeUpdated"
+    private const val EXTRA_LANDSCAPE_ID = "landscapeId"
 
     /** The intent that opens the eraser on [uri], with [bundle] as its extras. */
     @JvmStatic
