@@ -83,13 +83,6 @@ open class WaterPart(path: String? = null, anchor: String? = null) : LandscapePa
             return !t.isNaN() && t < 0f
         }
 
-    /** Colour of the water for the current input (the fixed one when set), or null without a map. */
-    fun waterColor(input: Float): Int? {
-        val map = colorMap ?: return null
-        val v = if (fixedTemp.isNaN()) input else fixedTemp
-        return map.valueAt(v) as? Int
-    }
-
     protected open fun createWaterSheet() {
     }
 

@@ -1,8 +1,6 @@
 package sky.light
 
 import rs.lib.mp.pixi.Texture
-import kotlin.math.PI
-import kotlin.math.sin
 
 /**
  * One sheet of waves drawn with the wave [texture] over a water area: a strip [width] wide whose
@@ -41,34 +39,6 @@ class WaveSheet(val texture: Texture?) {
     fun setBottomMargin(value: Float) { bottomMargin = value }
     fun setDensity(value: Float) { density = value }
     fun setSpeed(value: Float) { speed = value }
-
-    /** Left edge of the strip. */
-    val left: Float get() = x - width / 2f
-
-    /** Wave phase (0..1) at [timeMs]; a faster sheet runs through its period sooner. */
-    fun phaseAt(timeMs: Long): Float {
-        if (periodMs <= 0L) return 0f
-        val t = timeMs * speed / periodMs
-        return t - kotlin.math.floor(t)
-    }
-
-    /**
-     * Vertical displacement of the row [y] units below the top of the sheet at [timeMs]. Rows
-     * inside [topMargin] rise gradually to the full swing; a sheet with density 0 (still or
-     * frozen water) does not move.
-     */
-    fun offsetAt(timeMs: Long, y: Float): Float {
-        if (density == 0f || amplitude == 0f) return 0f
-        val rows = y / amplitude
-        val angle = 2.0 * PI * (phaseAt(timeMs) + rows)
-        var swing = amplitudeScale * density / 0.001f
-        if (topMargin > 0f && y < topMargin) swing *= y / topMargin
-        return (sin(angle) * swing).toFloat()
-    }
-
-    /** Sideways drift of the wave pattern at [timeMs], within [waveShiftDiameter]. */
-    fun shiftAt(timeMs: Long): Float =
-        (sin(2.0 * PI * phaseAt(timeMs)) * waveShiftDiameter / 2.0).toFloat()
 
     /** A sheet with the same texture and settings. */
     fun copy(): WaveSheet {
