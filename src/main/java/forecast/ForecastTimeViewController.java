@@ -9,7 +9,7 @@ import app.image.Checks;
 import app.forecast.widget.RemoteViewsUpdater;
 import app.forecast.widget.ItemIntentSource;
 import app.widget2.WidgetIconHelper;
-import notification.ForecastHours;
+import ongoing.notification.ForecastTimeBarView;
 import rs.lib.mp.time.Moment;
 import style.WidgetStyles;
 import time.TimeFormatter;
@@ -267,7 +267,7 @@ public class ForecastTimeViewController {
         long localTime = TimeUtils.getDayStart(localTimeMillis);
         BitmapTextureTasks p = params;
         boolean today = moment.isWithinCachedDay();
-        float timeOfDay = ForecastHours.hourFor(index, p, today, location.getInfo());
+        float timeOfDay = ForecastTimeBarView.cellHour(index, p, today, location.getInfo());
         // The last cell is forced to 23:59 to represent the end of the day.
         if (index == cellCount - 1) {
             timeOfDay = 23.99f;
