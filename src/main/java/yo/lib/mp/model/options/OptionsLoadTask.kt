@@ -83,9 +83,9 @@ open class OptionsLoadTask(val options: Options) : CompositeTask() {
         add(jsonLoadTask)
     }
 
-    val json: JsonObject
+    val json: JsonObject?
         get() {
-            return jsonLoadTask.mpJson!!
+            return jsonLoadTask.mpJson
         }
 
 }
