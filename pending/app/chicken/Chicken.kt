@@ -3,6 +3,7 @@ package app.chicken
 import app.landscape4.CharacterWalker
 import app.spine.SpineActor
 import app.events.EventBus
+import app.entity.Entity
 import gl.particles.ActorTransform
 import gl.particles.Vector2
 import kotlin.math.abs
@@ -18,7 +19,7 @@ import rs.lib.mp.pixi.PixiEvent as RsMotionEvent
  * A walking chicken that pecks around a home route point and runs off when tapped near, when a cat
  * or dog comes close, or when a "book_fall" event lands within 100 units.
  */
-class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.EventListener {
+class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.EventListener, Entity {
     private var homePoint = 25
     private var fleeTimer = 0
 
@@ -274,6 +275,9 @@ class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.E
     fun getHomePoint(): Int {
         return homePoint
     }
+
+    override val typeId: Int
+        get() = homePoint
 
     override fun onEvent(event: Any) {
         event as EventBus.Event

@@ -134,8 +134,8 @@ class ChickenController(private val view: LandscapeView3) {
             // example, offset (60, 80) gives 3600 + 6400 = 10000, which is still inside.
             if (offset.getValues().get(0) * offset.getValues().get(0) + offset.getValues().get(1) * offset.getValues().get(1) <= 100f * 100f) {
                 chicken.runTo(index)
-                // The interval falls between 20000 and 24999.
-                chicken.scheduleTimer(1000, Random.nextInt(20000, 25000))
+                // The peck lasts between 20000 and 24999 ms.
+                chicken.addCmd(1000, Random.nextInt(20000, 25000))
             }
         }
     }

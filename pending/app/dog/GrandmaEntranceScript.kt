@@ -445,7 +445,7 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                     return
                 }
                 val actorY = position.coords[1]
-                val targetY = route.getPath(gameModel.roadPathId).findClosestPoint(position).coords[1]
+                val targetY = route.subgraph(gameModel.primaryIndices).nearestPointOnGraph(position).coords[1]
                 val deltaY = actorY - targetY
                 // step is 20 units, pointing away from the road on the side the actor is already
                 // on.
@@ -459,9 +459,9 @@ class GrandmaEntranceScript(actor: SpineActor, val variant: Int): DogActor(actor
                 // step 20, which moves z by +15.
                 setZSettleTarget(worldZ + (step - deltaY))
                 setZSettleTime(2f)
-                // The dodge commands are queued only when a car is found within 250 units. A
-                // negative result means none was found.
-                val carItem = gameModel.findCarItem(position, direction, 250f)
+                // The dodge commands are queued only when a road node lies at least 250 units
+                // ahead. A negative result means none was found.
+                val carItem = gameModel.findNearestSpot(position, direction, 250f)
                 if (carItem < 0) {
                     return
                 }

@@ -74,7 +74,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
 
     init {
         setWalkSpeedValue(50f)
-        spineActor.scale = 2.2f
+        walkAnimationScale = 2.2f
         setRunSpeed(5f)
         setStepLength(54.687496f)
         setFps(30f)

@@ -126,7 +126,7 @@ class GrandpaAppleTree(controller: AnimalActor, actor: SpineActor, private val m
 
         when (state) {
             2000 -> {
-                val transform = this.actorTransform
+                val transform = this.velocity
                 var offset = Vector2(0f)
                 transform.values[0] = offset.values[0]
                 transform.values[2] = offset.values[1]
@@ -161,7 +161,7 @@ class GrandpaAppleTree(controller: AnimalActor, actor: SpineActor, private val m
                 }
             }
             2001 -> {
-                val transform = this.actorTransform
+                val transform = this.velocity
                 var offset = Vector2(0f)
                 transform.values[0] = offset.values[0]
                 transform.values[2] = offset.values[1]

@@ -64,7 +64,7 @@ class GrandpaBenchScene(
     init {
         setYAggregator(1)
         setPlaySwimAnim(false)
-        scale = 0.65f
+        walkAnimationScale = 0.65f
         getNeighbors().add(gameModel.grandmaActor)
     }
 

@@ -38,7 +38,7 @@ class GrandpaCoffee(controller: AnimalActor, actor: SpineActor, private val mood
         setPriority(1)
         setInterruptible(false)
         speedFactor = 0.65f
-        linkedObjects.add(model.sceneObject)
+        linkedObjects.add(gameModel.benchController)
     }
 
     override fun setState2(state: Int, arg: Int) {

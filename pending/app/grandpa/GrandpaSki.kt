@@ -180,7 +180,7 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
         var speed = 0f
         when (animationName) {
             animations[2] -> {
-                val targetPoint = getRoad().projectPoint(getAnchorPoint())
+                val targetPoint = route.nearestPointOnGraph(getAnchorPoint())
                 if (bewareRoad) {
                     // With a warning active the heading steers toward a point 20 units off the
                     // road line; otherwise it steers onto the line, with push phases nudging it

@@ -376,7 +376,7 @@ class GrandpaSwimmingActor(
         // Only a winter landscape has a life controller to invalidate; other landscapes are
         // skipped.
         val world = landscapeView.landscape as? WinterLandscape ?: return
-        world.life.getController().invalidate()
+        world.life.weatherController.invalidate()
     }
 
     override fun getNextSceneInRandomRnd(): Int {

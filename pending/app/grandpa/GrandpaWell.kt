@@ -51,7 +51,7 @@ class GrandpaWell(controller: AnimalActor, actor: SpineActor, k: Int = 0) : Abst
 
 	override fun getWalkAnimation(direction: Float, forward: Boolean): String {
 		var animationName: String
-		if (currentCmd == "walk") {
+		if (animPrefixValue == "walk") {
 			animationName = "well/walk_empty_bucket"
 			if (forward) {
 				if (direction < 20) {

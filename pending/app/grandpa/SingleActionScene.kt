@@ -204,7 +204,7 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
 
                     // The sky light luminance is the mix weight between the candle-lit transform
                     // and the plain copy: the brighter the sky, the more the copy dominates.
-                    val lightLengthRaw = ColorUtil.luminance(landscapeView.context.sky.getLightColor())
+                    val lightLengthRaw = ColorUtil.luminance(landscapeView.context.weather.overlayColor)
 
                     val t = spine.requestColorTransform()
 

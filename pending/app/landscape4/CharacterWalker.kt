@@ -486,6 +486,36 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         playAnimation(0, getWalkAnimation(sqrt(dx * dx + dz * dz), abs(dx) >= abs(dz)), true)
     }
 
+    /**
+     * Starts the walk to route node [nodeId], as state 1 does: the walker turns to face the node
+     * and plays its walk clip. False when the route has no such node. Scenes that steer themselves
+     * take the turn on their own terms.
+     */
+    open fun tryStartTurn(nodeId: Int): Boolean {
+        val node = route.getNodeOrNull(nodeId) ?: return false
+        startWalk(node.pos.plus(origin))
+        return true
+    }
+
+    /** Speed at which the walker comes round to a new heading; the base walker turns at turnRate. */
+    open fun getBaseTurnSpeed(): Float = turnRate
+
+    /**
+     * One update of the base walk state [state] towards route node [arg], for a subclass state
+     * that moves as that state does; the walk starts when none is under way.
+     */
+    fun updateState(state: Int, arg: Int, dtSeconds: Float) {
+        if (!isWalkState(state)) return
+        if (target == null && state == STATE_WALK_TO_NODE && !tryStartTurn(arg)) return
+        updateWalk(dtSeconds)
+    }
+
+    /** Whether the actor stands more than [margin] past the left edge of the view. */
+    fun wouldExitLeft(margin: Float): Boolean {
+        val p = container.localToGlobal(Vector2(spineActor.screenX, 0f))
+        return p.components[0] < -margin
+    }
+
     fun stopWalking() {
         target = null
         path.clear()

@@ -75,6 +75,19 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
     private val scene = NavGraphOverlay(landscape)
     val primaryIndices: List<Int> = listOf(24, 5, 0, 23, 1, 21, 22)
     val secondaryIndices: List<Int> = listOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31, 32)
+    /** The chickens now in the yard: the grandpa counts them by the route node each keeps to. */
+    val residents: List<app.entity.Entity>
+        get() {
+            val list = ArrayList<app.entity.Entity>()
+            chickenFlock.forEachChicken { if (it.actor.parent != null) list.add(it) }
+            return list
+        }
+    /** Where the dog leaves the view: the ends of the back path (secondaryIndices), left end first. */
+    val backExits: List<Int>
+        get() = listOf(secondaryIndices.first(), secondaryIndices.last())
+    /** The ends of the front road (primaryIndices), left end first. */
+    val frontExits: List<Int>
+        get() = listOf(primaryIndices.first(), primaryIndices.last())
     private var currentStormAnim = ""
     private var grandpaSkinIndex = 0
     private var horseSkinIndex = 0

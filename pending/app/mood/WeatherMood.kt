@@ -213,7 +213,7 @@ class WeatherMood(val view: LandscapeView3) {
         val hour = TimeUtils.getHour(localTime)
         val isEarly = hour <= 9
         val isHot = view.context.weatherModel.temperature.value > 16
-        val isDry = !view.model.ground.isWet()
+        val isDry = !view.context.ground.isWet()
         val isClear = !sky.precipitation.isPrecipitation()
         if (isEarly && isHot && isDry && isClear) {
             if (wasActive) return false;

@@ -52,7 +52,7 @@ class CowActor(actor: SpineActor, private var startType: Int) : CharacterWalker(
 		animTimeScale = 1.333f
 		turnRate = 1f
 		setRunSpeed(4f)
-		setFootOffset(gameModel.nodeSelector.select(gameModel.secondaryIndices - 25))
+		route = gameModel.navGraph.subgraph(gameModel.secondaryIndices - 25)
 
 	}
 

@@ -127,6 +127,9 @@ open class LandscapeContext(
     val weatherModel: MomentWeather
         get() = momentModel.weather
 
+    /** The ground under the weather: WeatherMood asks whether it is wet. */
+    val ground = Ground(this)
+
     val windSpeed: Float
         get() {
             var speed = weatherModel.wind.gustsSpeed.value

@@ -40,6 +40,12 @@ class WeatherController(private val landscapeContext: LandscapeContext) {
         ambient.update()
     }
 
+    /** Brings the sounds up to the scene as it is now, without waiting for a change event. */
+    fun invalidate() {
+        if (disposed) return
+        update()
+    }
+
     /** A second call does nothing. */
     fun dispose() {
         if (disposed) return
