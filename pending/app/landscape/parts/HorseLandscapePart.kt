@@ -41,15 +41,15 @@ class HorseLandscapePart : Landscape() {
     override fun doInit() {
         val nextScene = LandscapeView3(this)
         scene = nextScene
-        nextScene.viewWidth = 1f
-        nextScene.sceneWidth = 500f
+        nextScene.setParallaxOffset(1f)
+        nextScene.setParallaxScale(500f)
         val root = PartGroup()
         nextScene.rootGroup.addChild2(root)
         windModel = DynamicWindModel()
         windModel.setContext(context)
         // Wind and sound follow the current play state from the start; doPlayChange keeps them in
         // step afterwards.
-        windModel.setRunning(isPlay())
+        windModel.setRunning(isPlay)
 
         balloonsPart = BalloonFiesta("balloons", "trees_mc")
         // The target x is given in scene units, so it is multiplied by the scene scale factor.
@@ -89,9 +89,9 @@ class HorseLandscapePart : Landscape() {
         root.addChild2(horseHostPart)
 
         val treePart = NewyearTreePart(600f, "newyearTree", null)
-        treePart.setPositionX(630f)
-        treePart.setPositionY(670f)
-        treePart.setScale(1.3f)
+        treePart.positionX = 630f
+        treePart.positionY = 670f
+        treePart.spriteScale = 1.3f
         treePart.setScale4(700f)
         root.addChild2(treePart)
 
@@ -111,14 +111,14 @@ class HorseLandscapePart : Landscape() {
         root.addChild2(crowPart)
 
         val snowmanPart = Snowman("snowman")
-        snowmanPart.setPositionX(330f)
-        snowmanPart.setPositionY(690f)
+        snowmanPart.positionX = 330f
+        snowmanPart.positionY = 690f
         root.addChild2(snowmanPart)
         snowmanPart.setScale4(500f)
 
         val cloudsPart = CloudLayer()
-        cloudsPart.rangeMin = Size(310f, 510f)
-        cloudsPart.rangeMax = Size(1200f, 2000f)
+        cloudsPart.heightRange = Size(310f, 510f)
+        cloudsPart.distanceRange = Size(1200f, 2000f)
         root.addChild2(cloudsPart)
 
         val lampSprite = LampSprite("garland_mc")
@@ -128,9 +128,9 @@ class HorseLandscapePart : Landscape() {
         val pumpkinPart = SeasonalPumpkin(1000f)
         pumpkinPart.setScale4(500f)
         pumpkinPart.scaleJitter = 0.1f
-        pumpkinPart.setPosX(340f)
-        pumpkinPart.setPosY(690f)
-        pumpkinPart.setScale3(0.75f)
+        pumpkinPart.posX = 340f
+        pumpkinPart.posY = 690f
+        pumpkinPart.scale3 = 0.75f
         root.addChild2(pumpkinPart)
 
         // The egg hunt part exists only while the egg hunt is enabled; it reads eggs 0 and 1 from
@@ -141,7 +141,7 @@ class HorseLandscapePart : Landscape() {
 
         // Created last, after windModel, because the controller takes the wind model as an input.
         val soundController = SoundController(context, windModel)
-        soundController.setPlaying(isPlay())
+        soundController.setPlaying(isPlay)
         soundController.start()
         this.soundController = soundController
     }
@@ -162,7 +162,7 @@ class HorseLandscapePart : Landscape() {
         // Existing horses are removed first so a shot never mixes with live ones.
         horseContainer.removeChildren()
         val scaleFactor = scene.scaleFactor
-        if (AppBuildInfo.isMedium) {
+        if (AppBuildInfo.isTablet) {
             if (shotId == "0") {
                 val horsePart = horseHostPart.addHorsePart(0, horseParams)
                 horseHostPart.addChild2(horsePart)
@@ -293,7 +293,7 @@ class HorseLandscapePart : Landscape() {
         val scaleFactor = scene.scaleFactor
         horse.worldX = 82.089554f * scaleFactor
         horse.worldY = 860.44775f * scaleFactor
-        horsePart.playStandScript()
+        horsePart.startIdleScript()
 
         val horsePart2 = horseHostPart.addHorsePart(1, horseParams)
         horseHostPart.addChild2(horsePart2)
@@ -302,7 +302,7 @@ class HorseLandscapePart : Landscape() {
         horse2.direction = 1
         horse2.worldX = 820.8955f * scaleFactor
         horse2.worldY = 860.44775f * scaleFactor
-        horsePart2.playStandScript()
+        horsePart2.startIdleScript()
     }
 
     /**
@@ -329,7 +329,7 @@ class HorseLandscapePart : Landscape() {
      * "q" plays the ambient sound at once and "w" schedules it. Other commands report false so
      * they can be handled elsewhere.
      */
-    override fun consumeCommand(command: String): Boolean {
+    override fun consumeCommand(command: String?): Boolean {
         if (command == "q") {
             soundController.ambient.playSound()
             return true
@@ -343,9 +343,8 @@ class HorseLandscapePart : Landscape() {
 
     // Places the lightning sprites once their atlas is loaded, then runs the callback
     private fun runWhenLoaded(onDone: Runnable) {
-        // checkNotNull throws if the scene has no sky yet.
-        val sky = checkNotNull(scene.sky).classicSky
-        val listener = sky.lightningBox
+        val sky = scene.hudLayer.getSky()
+        val listener = sky.sunrayLayer
         if (listener.isAtlasLoaded()) {
             buildDecorations()
             onDone.run()
@@ -374,8 +373,8 @@ class HorseLandscapePart : Landscape() {
      */
     private fun buildDecorations() {
         if (decorated) return
-        val sky = checkNotNull(scene.sky).classicSky
-        val listener = sky.lightningBox
+        val sky = scene.hudLayer.getSky()
+        val listener = sky.sunrayLayer
         val sprite1 = listener.createLighteningSprite(5)
         listener.addChild(sprite1)
         val scaleFactor = scene.scaleFactor
@@ -383,9 +382,9 @@ class HorseLandscapePart : Landscape() {
         sprite1.x = (-180) * scaleFactor + sky.width * 1 / 2 - sprite1.body.width / 2
         var y = -40 * scaleFactor
         // Large and medium builds raise the sprite further, by 250 and 180 scene units.
-        if (AppBuildInfo.isLarge) {
+        if (AppBuildInfo.isLargeTablet()) {
             y -= 250 * scaleFactor
-        } else if (AppBuildInfo.isMedium) {
+        } else if (AppBuildInfo.isTablet) {
             y -= 180 * scaleFactor
         }
         sprite1.y = y
@@ -395,9 +394,9 @@ class HorseLandscapePart : Landscape() {
         // The second sprite sits 120 units left of centre and 80 units below the first.
         sprite2.x = (-120) * scaleFactor + sky.width * 1 / 2 - sprite2.body.width / 2
         var y2 = 40 * scaleFactor
-        if (AppBuildInfo.isLarge) {
+        if (AppBuildInfo.isLargeTablet()) {
             y2 -= 250 * scaleFactor
-        } else if (AppBuildInfo.isMedium) {
+        } else if (AppBuildInfo.isTablet) {
             y2 -= 180 * scaleFactor
         }
         sprite2.y = y2
@@ -409,8 +408,8 @@ class HorseLandscapePart : Landscape() {
      * is not reset here, so a later buildDecorations call returns without adding anything.
      */
     private fun clearDecorations() {
-        val sky = checkNotNull(scene.sky).classicSky
-        val listener = sky.lightningBox
+        val sky = scene.hudLayer.getSky()
+        val listener = sky.sunrayLayer
         listener.removeChildren()
     }
 
