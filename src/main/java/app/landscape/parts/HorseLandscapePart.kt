@@ -12,10 +12,11 @@ import app.landscape.widgets.GroundPart
 import app.landscape.widgets.PartGroup
 import app.landscape.widgets.Snowman
 import landscape.newyear.NewyearTreePart
-import app.landmark.SoundController
+import app.ambience.AmbientSoundController
 import lamp.LampSprite
 import landscape2.Landscape
 import landscape2.LandscapeView3
+import app.ui3.TrackScript
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.task.TaskEvent
 import wind.DynamicWindModel
@@ -30,7 +31,7 @@ class HorseLandscapePart : Landscape() {
     lateinit var balloonsPart: BalloonFiesta
 
     private lateinit var windModel: DynamicWindModel
-    private lateinit var soundController: SoundController
+    private lateinit var soundController: AmbientSoundController
     private lateinit var horseHostPart: HorseHostPart
     private var decorated: Boolean = false
 
@@ -140,7 +141,7 @@ class HorseLandscapePart : Landscape() {
         }
 
         // Created last, after windModel, because the controller takes the wind model as an input.
-        val soundController = SoundController(context, windModel)
+        val soundController = AmbientSoundController(context, windModel)
         soundController.setPlaying(isPlay)
         soundController.start()
         this.soundController = soundController
@@ -169,14 +170,14 @@ class HorseLandscapePart : Landscape() {
                 val horse = horsePart.sprite
                 // Coordinates are in scene units and are multiplied by scaleFactor to reach world
                 // space.
-                horse.animator.play("start_walk_head_down_left").start()
+                TrackScript(horse.trackStack.selectTrackByName("start_walk_head_down_left")).start()
                 horse.worldX = 82.089554f * scaleFactor
                 horse.worldY = 860.44775f * scaleFactor
 
                 val horsePart2 = horseHostPart.addHorsePart(1, horseParams)
                 horseHostPart.addChild2(horsePart2)
                 val horse2 = horsePart2.sprite
-                horse2.animator.play("start_walk_left").loop().setFrame(11)
+                horse2.trackStack.selectTrackByName("start_walk_left").apply { setLoop(true) }.setStartFrame(11)
                 horse2.direction = 1
                 horse2.worldX = 820.8955f * scaleFactor
                 horse2.worldY = 860.44775f * scaleFactor
@@ -184,7 +185,7 @@ class HorseLandscapePart : Landscape() {
                 val horsePart3 = horseHostPart.addHorsePart(1, horseParams)
                 horseHostPart.addChild2(horsePart3)
                 val horse3 = horsePart3.sprite
-                horse3.animator.play("graze_left")
+                horse3.trackStack.selectTrackByName("graze_left")
                 horse3.direction = 1
                 horse3.worldX = 671.6418f * scaleFactor
                 horse3.worldY = 895.52234f * scaleFactor
@@ -193,14 +194,14 @@ class HorseLandscapePart : Landscape() {
                 val horsePart = horseHostPart.addHorsePart(0, horseParams)
                 horseHostPart.addChild2(horsePart)
                 val horse = horsePart.sprite
-                horse.animator.play("start_walk_head_down_left").start()
+                TrackScript(horse.trackStack.selectTrackByName("start_walk_head_down_left")).start()
                 horse.worldX = 320.8955f * scaleFactor
                 horse.worldY = 869.40295f * scaleFactor
 
                 val horsePart2 = horseHostPart.addHorsePart(1, horseParams)
                 horseHostPart.addChild2(horsePart2)
                 val horse2 = horsePart2.sprite
-                horse2.animator.play("graze_left")
+                horse2.trackStack.selectTrackByName("graze_left")
                 horse2.worldX = 82.089554f * scaleFactor
                 horse2.worldY = 873.1343f * scaleFactor
                 horse2.scale = horse2.scale * 1.3f
@@ -208,7 +209,7 @@ class HorseLandscapePart : Landscape() {
                 val horsePart3 = horseHostPart.addHorsePart(1, horseParams)
                 horseHostPart.addChild2(horsePart3)
                 val horse3 = horsePart3.sprite
-                horse3.animator.play("graze_left")
+                horse3.trackStack.selectTrackByName("graze_left")
                 horse3.direction = 1
                 horse3.worldX = 783.5821f * scaleFactor
                 horse3.worldY = 860.44775f * scaleFactor
@@ -222,14 +223,14 @@ class HorseLandscapePart : Landscape() {
             val horsePart = horseHostPart.addHorsePart(0, horseParams)
             horseHostPart.addChild2(horsePart)
             val horse = horsePart.sprite
-            horse.animator.play("start_walk_head_down_left").start()
+            TrackScript(horse.trackStack.selectTrackByName("start_walk_head_down_left")).start()
             horse.worldX = 253.73134f * scaleFactor
             horse.worldY = 865.67163f * scaleFactor
 
             val horsePart2 = horseHostPart.addHorsePart(1, horseParams)
             horseHostPart.addChild2(horsePart2)
             val horse2 = horsePart2.sprite
-            horse2.animator.play("start_walk_left").loop().setFrame(11)
+            horse2.trackStack.selectTrackByName("start_walk_left").apply { setLoop(true) }.setStartFrame(11)
             horse2.direction = 1
             horse2.worldX = 708.9552f * scaleFactor
             horse2.worldY = 860.44775f * scaleFactor
@@ -238,7 +239,7 @@ class HorseLandscapePart : Landscape() {
             val horsePart3 = horseHostPart.addHorsePart(1, horseParams)
             horseHostPart.addChild2(horsePart3)
             val horse3 = horsePart3.sprite
-            horse3.animator.play("graze_left")
+            horse3.trackStack.selectTrackByName("graze_left")
             horse3.direction = 1
             horse3.worldX = 634.32837f * scaleFactor
             horse3.worldY = 880.597f * scaleFactor
@@ -247,14 +248,14 @@ class HorseLandscapePart : Landscape() {
             val horsePart = horseHostPart.addHorsePart(0, horseParams)
             horseHostPart.addChild2(horsePart)
             val horse = horsePart.sprite
-            horse.animator.play("start_walk_head_down_left").start()
+            TrackScript(horse.trackStack.selectTrackByName("start_walk_head_down_left")).start()
             horse.worldX = 320.8955f * scaleFactor
             horse.worldY = 869.40295f * scaleFactor
 
             val horsePart2 = horseHostPart.addHorsePart(1, horseParams)
             horseHostPart.addChild2(horsePart2)
             val horse2 = horsePart2.sprite
-            horse2.animator.play("start_walk_left").loop().setFrame(11)
+            horse2.trackStack.selectTrackByName("start_walk_left").apply { setLoop(true) }.setStartFrame(11)
             horse2.direction = 1
             horse2.worldX = 708.9552f * scaleFactor
             horse2.worldY = 860.44775f * scaleFactor
@@ -263,7 +264,7 @@ class HorseLandscapePart : Landscape() {
             val horsePart3 = horseHostPart.addHorsePart(1, horseParams)
             horseHostPart.addChild2(horsePart3)
             val horse3 = horsePart3.sprite
-            horse3.animator.play("graze_left")
+            horse3.trackStack.selectTrackByName("graze_left")
             // Differs from shot "0" only in this direction value of 2.
             horse3.direction = 2
             horse3.worldX = 634.32837f * scaleFactor
@@ -289,7 +290,7 @@ class HorseLandscapePart : Landscape() {
         val horsePart = horseHostPart.addHorsePart(0, horseParams)
         horseHostPart.addChild2(horsePart)
         val horse = horsePart.sprite
-        horse.animator.play("start_walk_head_down_left").start()
+        TrackScript(horse.trackStack.selectTrackByName("start_walk_head_down_left")).start()
         val scaleFactor = scene.scaleFactor
         horse.worldX = 82.089554f * scaleFactor
         horse.worldY = 860.44775f * scaleFactor
@@ -298,7 +299,7 @@ class HorseLandscapePart : Landscape() {
         val horsePart2 = horseHostPart.addHorsePart(1, horseParams)
         horseHostPart.addChild2(horsePart2)
         val horse2 = horsePart2.sprite
-        horse2.animator.play("start_walk_left").loop().setFrame(11)
+        horse2.trackStack.selectTrackByName("start_walk_left").apply { setLoop(true) }.setStartFrame(11)
         horse2.direction = 1
         horse2.worldX = 820.8955f * scaleFactor
         horse2.worldY = 860.44775f * scaleFactor
@@ -331,11 +332,11 @@ class HorseLandscapePart : Landscape() {
      */
     override fun consumeCommand(command: String?): Boolean {
         if (command == "q") {
-            soundController.ambient.playSound()
+            soundController.ambientSound.nextBark()
             return true
         }
         if (command == "w") {
-            soundController.ambient.scheduleSound()
+            soundController.ambientSound.scheduleSound()
             return true
         }
         return false

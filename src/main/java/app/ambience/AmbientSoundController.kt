@@ -1,5 +1,6 @@
 package app.ambience
 
+import app.landscape.parts.SurfaceType
 import app.sound.LoopingSound
 import app.sound.SoundManager
 import app.time.SoundEventQueue
@@ -56,10 +57,10 @@ class AmbientSoundController(private val context: LandscapeContext, windModel: D
             )
         this.loopSound =
             SoundManager.create(manager2, "core/naked_loop.ogg")
-        // The loop and the wind sound both follow the road's name.
-        this.loopSound.loadedName = context.road.name
+        // The loop and the wind sound both follow the surface's name.
+        this.loopSound.loadedName = SurfaceType.getSurfaceType(context)
         this.soundContext.addLoop(this.loopSound)
-        this.windSound.setSound(context.road.name)
+        this.windSound.setSound(SurfaceType.getSurfaceType(context))
         this.landscapeListener =
             object : ObjectEventListener<DeltaEvent> {
                 override fun onEvent(value: DeltaEvent) {
