@@ -3,7 +3,7 @@ package location
 import app.landscape.nightview.PhotoLandscape
 
 /**
- * Builds a landscape from a URL; registered as the context's light source.
+ * Builds a landscape from a URL; registered as the context's photo landscape factory.
  */
 internal object UrlFactory : (String) -> PhotoLandscape {
 

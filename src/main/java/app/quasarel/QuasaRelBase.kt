@@ -22,7 +22,7 @@ import app.main.ReportComposer
 import app.main.StartupController
 import app.main.YoWindow
 import yo.lib.mp.model.options.SoundOptions
-import app.preload.PreloadDebugHook
+import location.LocationRegistry
 import app.promo.PromoController
 import app.startup.Host
 import app.storage.PermissionCallback
@@ -303,7 +303,7 @@ abstract class QuasaRelBase(
 
     override fun onLoadFailed() {
         val startupController: StartupController = PreloadTask(this)
-        startupController.contextConfigurator = { PreloadDebugHook.attach(it) }
+        startupController.contextConfigurator = { LocationRegistry.registerLocations(it) }
         this.preloadTask = startupController
     }
 

@@ -10,6 +10,7 @@ import app.main.MomentModelHolder
 import app.render.AndroidPixiRenderer
 import app.sound.SoundManager
 import landscape.LandscapeContext
+import location.LocationRegistry
 import rs.lib.mp.thread.ThreadController
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationManager
@@ -204,6 +205,7 @@ class Wallpaper : WallpaperService() {
             val holder = MomentModelHolder("wallpaper")
             model = holder
             landscapeContext = LandscapeContext(renderer, holder.momentModel, soundManager.manager)
+            LocationRegistry.registerLocations(landscapeContext)
             // Made here, before the preload adds its tasks to it.
             view.showWaitScreen()
             isContentInitialized = true
