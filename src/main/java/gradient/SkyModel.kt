@@ -22,6 +22,7 @@ import landscape.LandscapeDelta
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.DataEvent
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.thread.ControlledFunction
 import yo.lib.mp.model.location.LocationDelta
@@ -311,7 +312,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
         val m = pendingChangesBacking
         // Nothing to dispatch when no change was recorded since the last validation.
         if (m == null) return
-        val event: DataEvent = DataEvent(Event.changeType(), m)
+        val event: DataEvent = DeltaEvent(Event.changeType(), m)
         // Cleared before dispatch, so changes recorded by listeners start a new batch.
         pendingChangesBacking = null
         changeEvent.dispatch(event)

@@ -329,7 +329,7 @@ object AppBuildInfo {
 
     fun isGeoLocationSupported(): Boolean = isAndroid
 
-    fun getVersion(): String = versionName
+    fun getVersion(): String = versionCodeString
 
     fun getBuildId(): String = versionName
 

@@ -5,6 +5,7 @@ import kotlinx.serialization.json.JsonObject
 import app.core.Clock
 import app.core.DebugFlags
 import rs.lib.mp.event.DataEvent
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
@@ -212,7 +213,7 @@ class LandscapeInfo(val id: String) : ThreadProtected() {
                 mainInfo.delta?.isThreadCopy = true
             }
         }
-        val e = DataEvent(Event.changeType(), delta)
+        val e = DeltaEvent(Event.changeType(), delta)
         onChange.dispatch(e)
     }
 

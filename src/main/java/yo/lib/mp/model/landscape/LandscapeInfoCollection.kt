@@ -4,6 +4,7 @@ import app.core.Clock
 import app.core.DebugFlags
 import app.core.Log2
 import rs.lib.mp.event.DataEvent
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
@@ -135,7 +136,7 @@ object LandscapeInfoCollection {
         // The field is cleared before dispatch, so a requestDelta() from a listener starts a new
         // delta and schedules another pass.
         delta = null
-        onChange.dispatch(DataEvent(Event.defaultType(), currentDelta!!))
+        onChange.dispatch(DeltaEvent(Event.defaultType(), currentDelta!!))
     }
 
     fun has(landscapeId: String?): Boolean {

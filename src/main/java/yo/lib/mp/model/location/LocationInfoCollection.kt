@@ -4,6 +4,7 @@ import app.core.Clock
 import app.core.Log2
 import app.telemetry.CrashReporting
 import rs.lib.mp.event.DataEvent
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
@@ -57,7 +58,7 @@ object LocationInfoCollection {
         // The list is replaced, not cleared, because the Delta already dispatched keeps the old
         // list.
         pendingDeltas = ArrayList<LocationInfoDelta>()
-        onChange.dispatch(DataEvent("change", delta))
+        onChange.dispatch(DeltaEvent("change", delta))
     }
 
     private fun assertThread() {

@@ -5,6 +5,7 @@ import app.flags.FeatureFlags
 import app.time.Timer
 import kotlinx.serialization.json.JsonArray
 import rs.lib.mp.event.DataEvent
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
@@ -460,7 +461,7 @@ class LocationManager {
 
   private fun dispatchOnChange(delta: LocationManagerDelta) {
     assertThread()
-    val e = DataEvent(Event.changeType(), delta)
+    val e = DeltaEvent(Event.changeType(), delta)
     this.onChange.dispatch(e)
   }
 

@@ -6,6 +6,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.event.DataEvent
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.task.WeatherCacheWaitTask
 import rs.lib.mp.thread.ControlledFunction
 import rs.lib.mp.thread.ThreadController
@@ -131,7 +132,7 @@ class MomentModel(location: Location, val name: String) {
             Log2.error("MomentModel.validate(), delta is null, uin=" + this.uin)
             return
         }
-        val e: DataEvent = DataEvent(Event.Companion.changeType(), delta)
+        val e: DataEvent = DeltaEvent(Event.Companion.changeType(), delta)
         currentEvent = e
         // The delta is cleared before dispatch, so listeners that call requestDelta() start a new
         // batch and schedule another validation.

@@ -12,7 +12,7 @@ import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.task.NewTaskEvent
+import rs.lib.mp.task.NewTaskWrapper
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadController
@@ -211,7 +211,7 @@ class CurrentWeather
         if (this.location.mainId == null) {
             return
         }
-        val newTaskEvent = e as NewTaskEvent
+        val newTaskEvent = e as NewTaskWrapper
         val task = newTaskEvent.task as WeatherLoadTask
         val request = task.request
         val locationId = request.locationId
@@ -229,7 +229,7 @@ class CurrentWeather
         ) {
             return
         }
-        val event = NewTaskEvent(task)
+        val event = NewTaskWrapper(task)
         onNewTask.fire(event)
     }
 

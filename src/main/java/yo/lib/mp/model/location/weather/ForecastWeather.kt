@@ -7,10 +7,11 @@ import kotlin.math.floor
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.RsError
 import rs.lib.mp.event.DataEvent
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
-import rs.lib.mp.task.NewTaskEvent
+import rs.lib.mp.task.NewTaskWrapper
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import app.telemetry.CrashReporting
@@ -133,7 +134,7 @@ class ForecastWeather(private val location: Location) {
             threadController.checkThread()
             if (field == value) return
             field = value
-            onChange.dispatchEvent(DataEvent(Event.CHANGE, Any()))
+            onChange.dispatchEvent(DeltaEvent(Event.CHANGE, Any()))
         }
 
     var lastResponseLongtermProviderId: String? = null
@@ -731,7 +732,7 @@ class ForecastWeather(private val location: Location) {
 
         if (task.nowcastingRecord == null && task.longtermRecord == null) {
             // We have no data
-            onChange.dispatchEvent(DataEvent(Event.CHANGE, Any()))
+            onChange.dispatchEvent(DeltaEvent(Event.CHANGE, Any()))
             return
         }
 
@@ -747,7 +748,7 @@ class ForecastWeather(private val location: Location) {
             buildHourGrid()
         }
 
-        onChange.dispatchEvent(DataEvent(Event.CHANGE, Any()))
+        onChange.dispatchEvent(DeltaEvent(Event.CHANGE, Any()))
     }
 
     private fun buildHourGrid() {
@@ -912,7 +913,7 @@ class ForecastWeather(private val location: Location) {
         Clock.instance.checkThread()
         if (this.isDisposed) return
         if (this.location.mainId == null) return
-        val t = (e as NewTaskEvent).task as WeatherLoadTask
+        val t = (e as NewTaskWrapper).task as WeatherLoadTask
         val rq = t.request
         val id = rq.locationId
         val requestId = rq.requestId
@@ -921,7 +922,7 @@ class ForecastWeather(private val location: Location) {
             // the event is not for this location
             return
         }
-        val wrap = NewTaskEvent(t)
+        val wrap = NewTaskWrapper(t)
         onNewTask.dispatchEvent(wrap)
     }
 

@@ -38,6 +38,11 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
     var busy = false
     val script2: MotionTween? get() = parent
 
+    /** A scene that has ended leaves the villager free for the next pick. */
+    fun onSceneFinished() {
+        busy = false
+    }
+
     private fun updateSeasonVariant() {
         // Winter takes precedence over region. Outside winter and outside the WEST region, the
         // variant is rerolled at random on every call.

@@ -42,7 +42,7 @@ class WinterLandscape : Landscape() {
     private var initialized2 = false
     private var ready = false
     val isInitialized: Boolean
-        get() = initialized2
+        @JvmName("isInitializedValue") get() = initialized2
 
     val isReady: Boolean
         get() = ready

@@ -138,6 +138,7 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
     /** Whether the character falls to the ground when above it; a seated or scripted pose turns it off. */
     var gravityEnabled = true
     /** A locked character keeps its pose and mirrors nothing; its idle and event reactions return at once. */
+    @set:JvmName("setLockedFlag")
     protected var locked: Boolean = false
     fun isLocked(): Boolean = locked
     var acceleration = 2f
@@ -716,8 +717,10 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
     }
 
     /** Where a scripted move started, kept by the script that runs it (in image space, as toImageSpace gives). */
+    @JvmName("readSavedPosition")
     fun getSavedPosition(): Vector2 = savedPosition
 
+    @JvmName("writeSavedPosition")
     fun setSavedPosition(value: Vector2) {
         savedPosition = value
     }
@@ -943,6 +946,8 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
     fun getRandomizer(): Random = random
 
     /** The scene's factor on the walk speed. */
+    @get:JvmName("getSpeedMultiplierValue")
+    @set:JvmName("setSpeedMultiplierValue")
     var speedMultiplier: Float
         get() = speedFactor
         set(value) {

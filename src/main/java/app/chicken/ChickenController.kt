@@ -15,6 +15,7 @@ class ChickenController(private val view: LandscapeView3) {
 
     private val village = view.landscape as WinterLandscape
 
+    @get:JvmName("getLandscapeLazy")
     private val landscape by lazy {
         (getView().landscape as WinterLandscape).life
     }

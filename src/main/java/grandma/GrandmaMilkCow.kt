@@ -38,6 +38,7 @@ class GrandmaMilkCow(
     // Picks which of the two variants of each milking animation is played
     private val baseStateId = random.nextInt(2)
 
+    @get:JvmName("getPoseValue")
     var pose = 42
         private set
     private val bucketOffset = Vector2(0f)

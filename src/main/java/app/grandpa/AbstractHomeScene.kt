@@ -15,6 +15,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
     private val actor2:SpineActor = gameModel.pigActor
     private var stage:Int = 0
     private val controller:AnimalActor = controller
+    protected val villagerController: AnimalActor get() = controller
     protected override val timeScale: Float = 1.3f
     /** The scene's clip speed; scenes divide their own clip speeds by it. */
     val timeDivisor: Float get() = timeScale
