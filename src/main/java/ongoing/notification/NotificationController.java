@@ -28,7 +28,7 @@ import app.time.Timer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import rs.lib.mp.event.DeltaEvent;
+import rs.lib.mp.event.DataEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.ObjectEventListener;
@@ -102,8 +102,8 @@ public class NotificationController {
 	private ObjectEventListener momentListener = new ObjectEventListener() {
 
 		public void onMomentModelChange(Event event) {
-			DeltaEvent e = (DeltaEvent) event;
-			MomentModelDelta delta = (MomentModelDelta) e.delta;
+			DataEvent e = (DataEvent) event;
+			MomentModelDelta delta = (MomentModelDelta) e.data;
 			Logger.info(TAG, "onMomentModelChange(), delta...\n" + delta);
 			// Redraws only for whole, weather or day changes, or a location change; other deltas
 			// are ignored.
