@@ -112,7 +112,7 @@ public class ForecastTimeViewController {
         cellInfos = new ArrayList(cellCount);
         for(int i = 0; i < cellCount; i++) {
             long time = cellTime(i);
-            cellInfos.add(new DragEvent(time));
+            cellInfos.add(new Timestamp(time));
         }
 
         currentHourIndex = -1;
@@ -164,7 +164,7 @@ public class ForecastTimeViewController {
 
         // Only cells after the current hour get a temperature time; earlier cells pass 0.
         if (index > currentHourIndex) {
-            long startGmt = ((DragEvent)cellInfos.get(index)).gmt;
+            long startGmt = ((Timestamp)cellInfos.get(index)).timestamp;
             long localTime = TimeUtils.gmtToLocal(startGmt, location.getInfo().getTimeZone());
             if (index == cellCount - 1) {
                 // The last cell is pinned to 23:59 so it stays within the same day.
@@ -249,7 +249,7 @@ public class ForecastTimeViewController {
             if (mw.isExpired()) temperature = Float.NaN;
         }
         else if (!moment.isWithinCachedDay() || (index >= currentHourIndex)) {
-            long gmt = ((DragEvent)cellInfos.get(index)).gmt;
+            long gmt = ((Timestamp)cellInfos.get(index)).timestamp;
             temperature = location.weather.forecast.findTemperatureForGmt(gmt);
         }
 
@@ -283,7 +283,7 @@ public class ForecastTimeViewController {
         if (index == currentHourIndex) return "\u25CF";
         if (index == 0 && index < currentHourIndex) return "";
 
-        long st = ((DragEvent)cellInfos.get(index)).gmt;
+        long st = ((Timestamp)cellInfos.get(index)).timestamp;
         long lt = TimeUtils.gmtToLocal(st, location.getInfo().getTimeZone());
         TimeFormatter formatter = new TimeFormatter();
         long hour = TimeUtils.getHour(lt);
@@ -341,7 +341,7 @@ public class ForecastTimeViewController {
 
     private boolean isNight(int index) {
         LocationInfo locationInfo = location.getInfo();
-        long gmt = ((DragEvent)cellInfos.get(index)).gmt;
+        long gmt = ((Timestamp)cellInfos.get(index)).timestamp;
         sunCalculator.setTime(gmt);
         double altitude = sunCalculator.topocentricPosition(locationInfo.getEarthPosition()).altitude;
         return altitude < 0;
@@ -382,8 +382,8 @@ public class ForecastTimeViewController {
         
         if (index == cellCount - 1) return;
         
-        DragEvent info = (DragEvent)cellInfos.get(index);
-        long gmt = info.gmt;
+        Timestamp info = (Timestamp)cellInfos.get(index);
+        long gmt = info.timestamp;
 
         WeatherInterval interval = getWeatherInterval(index);
         if (interval == null) return;
@@ -398,7 +398,7 @@ public class ForecastTimeViewController {
         // The label moves only when precipitation starts after the cell time, and the cell's time
         // is then shifted to that start.
         if (start <= gmt) return;
-        info.gmt = start;
+        info.timestamp = start;
         
         cell.timeLabel = formatTime(TimeUtils.getDayHours(TimeUtils.gmtToLocal(start, location.getInfo().getTimeZone())));
 

@@ -12,12 +12,12 @@ class WeatherIntervalPicker {
     lateinit var weatherIntervalsProvider: (Long, Long) -> List<WeatherInterval>
 
     fun findIntervalForCell(
-        cells: List<DragEvent>,
+        cells: List<Timestamp>,
         cellIndex: Int,
     ): WeatherInterval? {
         // Neighbours are read from cells, so cellIndex must be a valid index.
         val cell = cells[cellIndex]
-        var time = cell.time
+        var time = cell.timestamp
 
         val second = TimeUtils.getSecond(time)
         // a time on second 59 is moved on by one second
@@ -29,7 +29,7 @@ class WeatherIntervalPicker {
         // 14:00, the middle cell covers 11:00 to 13:00.
         var startMillis = time
         if (cellIndex != 0) {
-            startMillis -= (time - cells[cellIndex - 1].time) / 2
+            startMillis -= (time - cells[cellIndex - 1].timestamp) / 2
         }
         var endMillis = time
         // A last cell has no following neighbour, so its window extends one hour past its time.
@@ -38,7 +38,7 @@ class WeatherIntervalPicker {
             // HOUR
             endMillis += (60 * 60 * 1000).toLong()
         } else {
-            endMillis += (cells[cellIndex + 1].time - time) / 2
+            endMillis += (cells[cellIndex + 1].timestamp - time) / 2
         }
 
         val intervals = weatherIntervalsProvider.invoke(startMillis, endMillis)
