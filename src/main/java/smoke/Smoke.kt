@@ -108,7 +108,7 @@ class Smoke(container: DisplayObjectContainer, sockMc: TextureAnimation) {
 
     private fun updateSockAnimation() {
         val enabled = windModel.isEnabled()
-        // The sock animation is paused while the wind model is enabled and plays while it is
+        // The sock animation plays while the wind model is enabled and stops while it is
         // disabled.
         sockAnimator.setPaused(enabled)
     }

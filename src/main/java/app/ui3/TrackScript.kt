@@ -17,7 +17,7 @@ class TrackScript(private val track: MovieClipPlayer) : MotionTween() {
             // A repeat count of -1 loops forever; the player loops itself and only its pause state
             // is resynced.
             if (repeatCount == -1) {
-                player.setPaused(!isEnabled)
+                player.setPaused(isEnabled)
                 return
             }
             var repeatCount: Int = repeatCount
@@ -43,7 +43,7 @@ class TrackScript(private val track: MovieClipPlayer) : MotionTween() {
 
     override fun onEnabledChanged(isActive: Boolean) {
         if (!isRunning) return
-        track.setPaused(!isActive)
+        track.setPaused(isActive)
     }
 
     override fun doStart() {
@@ -57,7 +57,7 @@ class TrackScript(private val track: MovieClipPlayer) : MotionTween() {
         if (repeatCount == -1) {
             track.setLoop(true)
         }
-        track.setPaused(!isEnabled)
+        track.setPaused(isEnabled)
     }
 
     fun setRepeatCount(n: Int) {

@@ -80,7 +80,7 @@ class TrackStack(clips: Array<TextureAnimation>) : DisplayObjectContainer() {
             val prevTrack = tracks[it]
                 ?: throw IllegalStateException("TrackStack.selectTrackByName(), not found, name=${selectedName}")
 
-            // The old track is unpaused and hidden before the new one is shown.
+            // The old track is stopped and hidden before the new one is shown.
             prevTrack.setPaused(false)
             removeChild(prevTrack.movieClip)
         }

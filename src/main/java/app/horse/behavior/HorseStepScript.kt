@@ -29,7 +29,7 @@ class HorseStepScript(horse: HorseSprite) : HorseBehavior(horse) {
     override fun onEnabledChanged(value: Boolean) {
         if (!this.running) return
 
-        track.setPaused(!value)
+        track.setPaused(value)
     }
 
     override fun doStart() {
@@ -57,7 +57,7 @@ class HorseStepScript(horse: HorseSprite) : HorseBehavior(horse) {
             // Example: speed 30 with DebugFlags.scale 2 gives 15 frames per second.
             player.setFrameRate((speed / DebugFlags.scale).toInt())
             player.listener = this.listener
-            player.setPaused(!isEnabled)
+            player.setPaused(isEnabled)
             this.track = player
         }
     }
@@ -121,7 +121,8 @@ class HorseStepScript(horse: HorseSprite) : HorseBehavior(horse) {
             if (!script.running) return
 
             if (script.stepsLeft == -1) {
-                // Each step ends paused. With -1 the script never finishes by itself.
+                // The player stops at the end of each step and plays on into the next. With -1 the script
+                // never finishes by itself.
                 playerInstance.setPaused(true)
             } else {
                 script.stepsLeft -= 1

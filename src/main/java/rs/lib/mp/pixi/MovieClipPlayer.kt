@@ -114,7 +114,9 @@ class MovieClipPlayer(val movieClip: TextureAnimation) {
     }
 
     fun setPaused(paused: Boolean) {
-        timer.isPaused = paused
+        // Callers pass true to play (a blink, the smoke's sock, a started track or step) and false
+        // to stop, as the horse scripts set their move timers: the timer runs while this is true.
+        timer.isPaused = !paused
     }
 
     /**
