@@ -158,7 +158,6 @@ class MainFragment : Fragment(), ActivityHost {
         view.addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
             if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
                 hooks?.onSizeChanged(right - left, bottom - top)
-                layoutChangeEvent.dispatch()
             }
         }
     }
@@ -225,7 +224,8 @@ class MainFragment : Fragment(), ActivityHost {
         val window = mainWindowOrNull ?: return false
         // The window handles back itself (closing its own panels); a window at rest lets the app exit.
         if (window.isNativeWindowOpen()) return true
-        window.onBackAction()
+        // The window bridge listens here and runs the window's back action.
+        layoutChangeEvent.dispatch()
         return false
     }
 
