@@ -6,11 +6,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import rs.lib.mp.file.DownloadParams
 import yo.lib.mp.model.appdata.AppdataServer
 
-@Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class OceanSoundPackTest {
 
