@@ -1,11 +1,11 @@
 package app.schema;
 
-import r2.BaseEvent;
+import com.microsoft.appcenter.ingestion.models.one.CommonSchemaLog;
 
 /**
  * Event type with the fixed type string "commonSchemaEvent".
  */
-public class CommonSchemaEvent extends BaseEvent {
+public class CommonSchemaEvent extends CommonSchemaLog {
     public CommonSchemaEvent() {
     }
 
