@@ -329,7 +329,8 @@ object AppBuildInfo {
 
     fun isGeoLocationSupported(): Boolean = isAndroid
 
-    fun getVersion(): String = versionName
+    /** The version code as text: the first launch stores it as the install's version code. */
+    fun getVersion(): String = versionCodeString
 
     fun getBuildId(): String = versionName
 

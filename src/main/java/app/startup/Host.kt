@@ -715,7 +715,7 @@ object Host {
         if (YoModel.isFree) {
             YoModel.licenseManager.billingModel = YoModel.billingModel
         }
-        model.initialize()
+        model.prepare()
 
         if (DebugFlags.developerMode) {
             runDebugInit()
