@@ -98,6 +98,10 @@ interface ThreadController {
     /** True while deferred work waits or runs on this thread. */
     fun isBusy(): Boolean = deferrer.isBusy
 
-    /** Drops every deferred call that has not run yet. */
-    fun clear() = deferrer.clear()
+    /**
+     * Checks that the caller runs on this thread: its callers (a task's start and cancel, a moment
+     * model's invalidation, a landscape's pause) go on to touch this thread's state. It drops no
+     * deferred call, since the deferred work of the whole thread is not theirs to drop.
+     */
+    fun clear() = assertThread()
 }

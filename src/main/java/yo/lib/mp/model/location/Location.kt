@@ -9,6 +9,7 @@ import rs.lib.mp.task.Task2
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.DataEvent
+import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.thread.ThreadController
 import app.time.TimeUtils
@@ -270,7 +271,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         threadController.checkThread()
         val myDelta = this.myDelta
         if (myDelta != null) {
-            val event = DataEvent(Event.CHANGE, myDelta)
+            val event = DeltaEvent(Event.CHANGE, myDelta)
             this.myDelta = null
             onChange.dispatchEvent(event)
         }
