@@ -329,7 +329,6 @@ object AppBuildInfo {
 
     fun isGeoLocationSupported(): Boolean = isAndroid
 
-    /** The version code as text: the first launch stores it as the install's version code. */
     fun getVersion(): String = versionCodeString
 
     fun getBuildId(): String = versionName
