@@ -30,7 +30,8 @@ class BootReceiverTest {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
         assertEquals(0, notifications.allNotifications.size)
-        BootReceiver().onReceive(context, Intent(Intent.ACTION_BOOT_COMPLETED))
+        // The system sends the boot broadcast to the receiver the manifest declares for it.
+        context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         idleUntil { notifications.getNotification(NotificationController.notificationId) != null }
         assertNotNull(notifications.getNotification(NotificationController.notificationId))
     }
