@@ -77,6 +77,8 @@ public class OngoingNotificationService extends Service {
             this.stopForegroundService();
             return;
         }
+        // A service started before the host had loaded has not started the controller yet.
+        if (!this.getController().isRunning()) this.getController().start();
         this.getController().refreshNotification();
     }
 
