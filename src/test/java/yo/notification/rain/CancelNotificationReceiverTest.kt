@@ -1,0 +1,33 @@
+package yo.notification.rain
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CancelNotificationReceiverTest {
+
+    @Test
+    fun theCancelAlarmRemovesTheRainNotificationOnly() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val manager = context.getSystemService(NotificationManager::class.java)
+        val notification = Notification.Builder(context, "warnings").setSmallIcon(android.R.drawable.ic_dialog_info).build()
+        manager.notify(32, notification)
+        manager.notify(33, notification)
+
+        // The alarm that RainNotificationController sets fires this broadcast at noon.
+        context.sendBroadcast(Intent(context, CancelNotificationReceiver::class.java))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val left = shadowOf(manager).activeNotifications.map { it.id }
+        assertEquals(listOf(33), left)
+    }
+}
