@@ -1,0 +1,35 @@
+package yo.wallpaper
+
+import android.os.Looper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import android.opengl.GLSurfaceView
+
+@RunWith(RobolectricTestRunner::class)
+class WallpaperTest {
+
+    @Test
+    fun theWallpaperMakesAnEngineWithItsGlViewAndStartsItsPreload() {
+        val service = Robolectric.buildService(Wallpaper::class.java).create().get()
+        val engine = service.onCreateEngine() as Wallpaper.WallpaperEngine
+        // The system attaches the engine to its connection (a home-screen one, not a preview), then
+        // creates it with the engine's own surface holder.
+        val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+        val connection = unsafe.allocateInstance(Class.forName("android.service.wallpaper.WallpaperService\$IWallpaperEngineWrapper"))
+        ReflectionHelpers.setField(engine, "mIWallpaperEngine", connection)
+        engine.onCreate(engine.surfaceHolder)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(GLSurfaceView.RENDERMODE_WHEN_DIRTY, engine.glView.renderMode)
+        assertTrue(engine.preloadTask!!.isStarted)
+        assertNotNull(engine.view)
+        assertNotNull(engine.controller)
+    }
+}
