@@ -11,9 +11,11 @@ import yo.daydream.YoDreamService
 class DaydreamService(service: YoDreamService, androidView: View) :
     QuasaRelBase(service, androidView, "daydream") {
     /**
-     * Stored in a field so the exact same lambda instance can be removed in onDispose.
+     * Stored in a field so the exact same lambda instance can be removed in onDispose. Dreaming
+     * starts right after the window is attached, before the window has preloaded; the preload
+     * ends with its own refresh.
      */
-    private val refreshListener: () -> Unit = { doRefresh() }
+    private val refreshListener: () -> Unit = { if (isPreloaded) doRefresh() }
     private val service: YoDreamService = service
 
     init {
