@@ -7,7 +7,7 @@ package com.google.firebase.remoteconfig
 import android.content.res.XmlResourceParser
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
-import com.google.firebase.FirebaseApp
+import app.core.ActivityProvider
 import org.xmlpull.v1.XmlPullParser
 
 class FirebaseRemoteConfig private constructor() {
@@ -20,11 +20,9 @@ class FirebaseRemoteConfig private constructor() {
     }
 
     fun setDefaultsAsync(resourceId: Int): Task<Void?> {
-        val context = try {
-            FirebaseApp.getInstance().applicationContext
-        } catch (e: IllegalStateException) {
-            return Tasks.forException(e)
-        }
+        // The app's own context: the build holds no Firebase project values, so no FirebaseApp is
+        // initialized to give one.
+        val context = ActivityProvider.context()
         return try {
             val values = readDefaults(context.resources.getXml(resourceId))
             synchronized(defaults) { defaults.putAll(values) }

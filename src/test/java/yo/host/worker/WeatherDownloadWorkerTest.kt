@@ -1,0 +1,57 @@
+package yo.host.worker
+
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Data
+import androidx.work.ForegroundUpdater
+import androidx.work.ProgressUpdater
+import androidx.work.ListenableWorker
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.UUID
+import java.util.concurrent.Executors
+
+@RunWith(RobolectricTestRunner::class)
+class WeatherDownloadWorkerTest {
+
+    /** The host loads on background threads too: idles the main looper until [done] or 10 s pass. */
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun run(input: Data): ListenableWorker.Result? {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val executor = Executors.newSingleThreadExecutor()
+        val params = WorkerParameters(UUID.randomUUID(), input, emptyList(), WorkerParameters.RuntimeExtras(), 1, 0,
+            executor, WorkManagerTaskExecutor(executor), WorkerFactory.getDefaultWorkerFactory(),
+            ProgressUpdater { _, _, _ -> throw UnsupportedOperationException() }, ForegroundUpdater { _, _, _ -> throw UnsupportedOperationException() })
+        val future = WeatherDownloadWorker(context, params).startWork()
+        idleUntil { future.isDone }
+        return if (future.isCancelled) null else future.get()
+    }
+
+    @Test
+    fun theWorkerLoadsTheWeatherOfItsLocationAndEndsWithTheDownload() {
+        val input = { locationId: String ->
+            Data.Builder().putString("locationId", locationId).putString("requestId", "current")
+                .putString("clientItem", "test").build()
+        }
+        // The weather server (under the .example domain) never answers here: the download ends
+        // in an error, and the work fails rather than hanging or succeeding.
+        assertEquals(ListenableWorker.Result.failure(), run(input("2640729")))
+        // A location that has no info is not downloaded: the work is cancelled.
+        assertNull(run(input("1")))
+    }
+}
