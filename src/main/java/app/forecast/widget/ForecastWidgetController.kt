@@ -385,7 +385,9 @@ class ForecastWidgetController : WidgetController, RemoteViewsUpdater, Parcelabl
     override fun onStart() {
         val location = locationHolder.location
         // Fails before any listener is registered, so dispose has nothing half-attached to undo.
-        if (location.id == null) {
+        // The location's own id is set only once its select (posted) has run, so the widget's
+        // location id is the one checked.
+        if (locationHolder.info.locationId == null) {
             throw IllegalStateException("location.getId() is null")
         }
         val weather = location.weather
