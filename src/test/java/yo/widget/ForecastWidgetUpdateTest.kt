@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,9 +15,11 @@ import org.robolectric.Shadows.shadowOf
 import yo.app.R
 import yo.widget.forecast.ForecastWidgetProvider
 
+/** The forecast widget draws through its own controller and the forecast view, not the small widgets' path. */
 @RunWith(RobolectricTestRunner::class)
-class OtherWidgetsUpdateTest {
+class ForecastWidgetUpdateTest {
 
+    /** The host loads on background threads too: idles the main looper until [done] or 10 s pass. */
     private fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!done() && System.currentTimeMillis() < end) {
@@ -32,12 +35,11 @@ class OtherWidgetsUpdateTest {
     }
 
     @Test
-    fun dbg() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
+    fun aForecastWidgetUpdateFillsItsDayCells() {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val widgets = shadowOf(AppWidgetManager.getInstance(context))
-        val widgetId = widgets.createWidget(ForecastWidgetProvider::class.java, R.layout.mini_widget_layout)
-        idleUntil { false }
-        System.out.println("DBG texts=" + texts(widgets.getViewFor(widgetId)))
+        val widgetId = widgets.createWidget(ForecastWidgetProvider::class.java, R.layout.forecast_widget_layout)
+        idleUntil { "Today" in texts(widgets.getViewFor(widgetId)) }
+        assertTrue(texts(widgets.getViewFor(widgetId)).toString(), "Today" in texts(widgets.getViewFor(widgetId)))
     }
 }
