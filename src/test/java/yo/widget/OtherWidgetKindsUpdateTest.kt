@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,10 +15,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import yo.app.R
 import yo.widget.forecast.ForecastWidgetProvider
+import yo.widget.inspector.InspectorWidgetProvider
 
-/** The forecast widget draws through its own controller and the forecast view, not the small widgets' path. */
+/**
+ * The forecast and inspector widgets draw through their own controllers, not the small widgets'
+ * path (the clock widgets fit their text by measuring it, which Robolectric's graphics can't).
+ */
 @RunWith(RobolectricTestRunner::class)
-class ForecastWidgetUpdateTest {
+class OtherWidgetKindsUpdateTest {
 
     /** The host loads on background threads too: idles the main looper until [done] or 10 s pass. */
     private fun idleUntil(done: () -> Boolean) {
@@ -35,11 +40,16 @@ class ForecastWidgetUpdateTest {
     }
 
     @Test
-    fun aForecastWidgetUpdateFillsItsDayCells() {
+    fun forecastAndInspectorWidgetUpdatesFillTheirWidgets() {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val widgets = shadowOf(AppWidgetManager.getInstance(context))
-        val widgetId = widgets.createWidget(ForecastWidgetProvider::class.java, R.layout.forecast_widget_layout)
-        idleUntil { "Today" in texts(widgets.getViewFor(widgetId)) }
-        assertTrue(texts(widgets.getViewFor(widgetId)).toString(), "Today" in texts(widgets.getViewFor(widgetId)))
+        val forecastId = widgets.createWidget(ForecastWidgetProvider::class.java, R.layout.forecast_widget_layout)
+        val inspectorId = widgets.createWidget(InspectorWidgetProvider::class.java, R.layout.inspector_widget_layout)
+        val forecastTexts = { texts(widgets.getViewFor(forecastId)) }
+        val inspectorName = { widgets.getViewFor(inspectorId).findViewById<TextView>(R.id.location_name).text.toString() }
+        idleUntil { "Today" in forecastTexts() && inspectorName().isNotEmpty() }
+        // The forecast's first day cell, and the inspector's location.
+        assertTrue(forecastTexts().toString(), "Today" in forecastTexts())
+        assertEquals("Oxford", inspectorName())
     }
 }
