@@ -17,7 +17,7 @@ class TaskWaiter(val task: Task2?) : AsyncResources() {
       onReady.run()
       return
     }
-    task.onFinishSignal.subscribe {
+    task.onFinishSignal.listen {
       onReady.run()
     }
     // Subscribes before starting, so a task that finishes during start still triggers onReady.
