@@ -1,0 +1,36 @@
+package yo.host.ui.options
+
+import android.os.Looper
+import androidx.preference.Preference
+import app.startup.Host
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsActivityTest {
+
+    @Test
+    fun theSettingsListTheirScreensAndOpenTheUnits() {
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        // The host's start loads on worker threads as well as the main looper.
+        for (i in 0 until 200) {
+            if (Host.isHostLoaded()) break
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        val fragment = activity.currentFragment as SettingsActivity.PreferencesFragment
+        val units = fragment.findPreference<Preference>("units")!!
+        assertEquals("Units", units.title)
+
+        // What the preference's click listener, the fragment, is given on a tap.
+        units.onPreferenceClickListener!!.onPreferenceClick(units)
+
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(UnitsSettingsActivity::class.java.name, started.component!!.className)
+    }
+}
