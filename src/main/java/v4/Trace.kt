@@ -15,8 +15,9 @@ object Trace {
     @JvmField
     var isTv = false
 
-    @JvmField
-    var notificationsDisabled = false
+    /** Notifications are off on TV, where the rain notification refuses to start. */
+    val notificationsDisabled: Boolean
+        get() = isTv
 
     @JvmField
     var suppressed = false
