@@ -84,7 +84,7 @@ abstract class SettingsFragment(
     private fun bindItem(item: Element) {
         val pref = findPreference<Preference?>(item.id)
             ?: error("pref missing id=${item.id}")
-        pref.isSelectable = item.selected
+        pref.isSelectable = !item.selected
         pref.isEnabled = item.enabled
         if (item is Page) {
             pref.title = item.title

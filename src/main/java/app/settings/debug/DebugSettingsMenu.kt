@@ -22,26 +22,21 @@ class DebugSettingsMenu : SettingsMenuBase() {
         addNode(group)
 
         val report = Page("send_report", Strings.get("Send report"))
-        report.selected = true
         group.addChild(report)
 
         val domain = Page("root_domain", Strings.get("Server domain"))
         domain.summary = YoModel.rootDomain
-        domain.selected = true
         domain.enabled = AppBuildInfo.flags.isDebugBuild()
         group.addChild(domain)
 
         val advertising = Page("advertising", Strings.get("Advertising"))
-        advertising.selected = true
         advertising.enabled = YoModel.isAdsAvailable
         group.addChild(advertising)
 
         val blocked = Page("blocked_accounts", Strings.get("Blocked accounts"))
-        blocked.selected = true
         group.addChild(blocked)
 
         val banned = Page("banned_accounts", Strings.get("Banned accounts"))
-        banned.selected = true
         group.addChild(banned)
     }
 }

@@ -27,8 +27,8 @@ class SettingsActivityTest {
         val units = fragment.findPreference<Preference>("units")!!
         assertEquals("Units", units.title)
 
-        // What the preference's click listener, the fragment, is given on a tap.
-        units.onPreferenceClickListener!!.onPreferenceClick(units)
+        // A tap on the row.
+        units.performClick()
 
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(UnitsSettingsActivity::class.java.name, started.component!!.className)
