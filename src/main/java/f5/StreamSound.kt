@@ -141,7 +141,7 @@ class StreamSound(manager: MathUtils, private val path: String) : AbstractSound(
         // The load runs at most once; later calls after it has finished or while it is running do
         // nothing.
         if (loader.isRunning() || loader.isFinished) return
-        loader.onFinishSignal.subscribe {
+        loader.onFinishSignal.listen {
             if (loader.isSuccess) {
                 updateVolume()
                 updatePlayState()

@@ -258,7 +258,7 @@ class NewLandscapesGuide(
         j1.scrollToLandscape = selectedItemId
         j1.scrollToMiddle = hasNewLandscape
         // Any change in the selection guide marks every landscape as notified for the fixed home.
-        j1.chgEvent.subscribe({
+        j1.chgEvent.listen({
             LocationLandscapeUtil.markAllLandscapesNotified(controller.fixedHomeId)
         })
         j1.launchOnStart = true

@@ -67,7 +67,7 @@ class InfoFlowLayer(private val screen: WeatherHomeView) {
             statusWidget.clearPressed()
         }
     }
-    private val layoutCallback: () -> Unit = {
+    private val layoutCallback: (Any?) -> Unit = {
         updateVisibility()
     }
     private val container: BaseControl
