@@ -23,10 +23,14 @@ class LandscapeOrganizerParams {
     var isNewGeoLocation = false
     /** The create-landscape and current-landscape rows are left out. */
     var hideSpecialCategories = false
-    /** The location's info, for the landscapes near it; read from the location's id when not set. */
+    /**
+     * The location's info, for the landscapes near it; read from the location's id when not set,
+     * and from the selected location when the caller named none.
+     */
     var locationInfo: yo.lib.mp.model.location.LocationInfo? = null
         get() = field ?: yo.lib.mp.model.location.LocationInfoCollection.getOrNull(
-            yo.lib.mp.model.YoModel.locationManager.resolveId(resolvedLocationId ?: locationId))
+            yo.lib.mp.model.YoModel.locationManager.resolveId(resolvedLocationId ?: locationId
+                ?: yo.lib.mp.model.YoModel.locationManager.selectedId))
     /** Adding, linking and restoring landscapes are turned off. */
     var restricted = false
 

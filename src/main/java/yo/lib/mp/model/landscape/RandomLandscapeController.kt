@@ -25,9 +25,12 @@ open class RandomLandscapeController(private val landscapes: LandscapeManager) {
 
     private var _currentId: String? = null
 
-    /** The landscape shown for "#random"; the default landscape until a random one has come. */
+    /**
+     * The landscape shown for "#random"; until a random one has come, the server's default photo
+     * landscape (random landscapes are server photo landscapes, read by their short id).
+     */
     val currentId: String
-        get() = _currentId ?: landscapes.getDefaultLandscapeId()
+        get() = _currentId ?: LandscapeServer.resolvePhotoLandscapeId(DEFAULT_SHORT_ID)
 
     /** The landscape to switch to, once its files are downloaded; null while none is ready. */
     var nextId: String? = null
@@ -138,5 +141,8 @@ open class RandomLandscapeController(private val landscapes: LandscapeManager) {
 
         /** How many earlier random landscapes are remembered to avoid repeats. */
         const val HISTORY_SIZE = 10
+
+        /** The short id of the server's photo landscape shown before the first random one. */
+        const val DEFAULT_SHORT_ID = "default"
     }
 }

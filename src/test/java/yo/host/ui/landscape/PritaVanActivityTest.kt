@@ -1,0 +1,49 @@
+package yo.host.ui.landscape
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import app.core.ReadyCallback
+import app.startup.Host
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import yo.app.R
+
+@RunWith(RobolectricTestRunner::class)
+class PritaVanActivityTest {
+
+    @Test
+    fun theOrganizerOpenedAsTheTvScreenOpensItShowsItsCategories() {
+        // The organizer is opened from the running app: the host's start has finished.
+        Host.startupGate.whenReady(ReadyCallback {})
+        for (i in 0 until 200) {
+            if (Host.isHostLoaded()) break
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        // The extras TvFragment.openPritaVanActivity puts.
+        val intent = Intent(ApplicationProvider.getApplicationContext(), PritaVanActivity::class.java)
+            .putExtra("openEnabled", false)
+            .putExtra("selectedLandscapeId", null as String?)
+            .putExtra("extra_open_camera_enabled", false)
+            .putExtra("extra_landscape_selection_mode", true)
+        val activity = Robolectric.buildActivity(PritaVanActivity::class.java, intent).setup().get()
+        var titles = emptyList<String>()
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val list = activity.findViewById<RecyclerView>(R.id.category_list)
+            titles = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.title)?.text?.toString() }
+            if (titles.isNotEmpty()) break
+            Thread.sleep(50)
+        }
+        assertTrue(titles.toString(), titles.isNotEmpty())
+        assertFalse(activity.isFinishing)
+    }
+}
