@@ -43,7 +43,8 @@ class PritaVanActivityTest {
             if (titles.isNotEmpty()) break
             Thread.sleep(50)
         }
-        assertTrue(titles.toString(), titles.isNotEmpty())
+        // The built-in landscapes and the random landscape (before any random one has come) among them.
+        assertTrue(titles.toString(), titles.containsAll(listOf("Live landscapes", "Random landscape")))
         assertFalse(activity.isFinishing)
     }
 }
