@@ -112,7 +112,7 @@ public abstract class ViewIds {
 	public static int icon = R.id.icon;
 	public static int label = R.id.label;
 	public static int photo = R.id.photo;
-	public static int seek_bar = R.id.seek_bar;
+	public static int seek_bar = R.id.seekBar;
 	public static int createButton = R.id.create_button;
 	public static int categoryList = R.id.category_list;
 	public static int thumbnail = R.id.thumbnail;

@@ -445,7 +445,7 @@ class RadarFragment : BaseCardFragment() {
         weatherCellsController.setHasBottomBar(isLandscape())
         val locationManager = YoModel.locationManager
         val location = Location(locationManager, "radar")
-        location.select(resolvedLocationId)
+        location.mainSelect(resolvedLocationId, Runnable { })
         weatherCellsController.location = location
         weatherCellsController.getStateEvent().add {
             updateTimeBarState()
