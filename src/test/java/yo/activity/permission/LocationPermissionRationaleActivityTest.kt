@@ -1,0 +1,35 @@
+package yo.activity.permission
+
+import android.Manifest
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import yo.app.R
+
+@RunWith(RobolectricTestRunner::class)
+class LocationPermissionRationaleActivityTest {
+
+    @Test
+    fun theSystemOpensTheRationaleForTheLocationGroup() {
+        // The system opens it with the permission group it asks about.
+        val intent = Intent(ApplicationProvider.getApplicationContext(), LocationPermissionRationaleActivity::class.java)
+            .putExtra(Intent.EXTRA_PERMISSION_GROUP_NAME, Manifest.permission_group.LOCATION)
+        val activity = Robolectric.buildActivity(LocationPermissionRationaleActivity::class.java, intent).setup().get()
+        for (i in 0 until 200) {
+            if (activity.findViewById<TextView>(R.id.text1) != null) break
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Get accurate weather forecast right for your location.", activity.findViewById<TextView>(R.id.text1).text)
+        assertTrue(activity.findViewById<TextView>(R.id.text2).isShown)
+    }
+}

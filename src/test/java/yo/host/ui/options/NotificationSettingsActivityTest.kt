@@ -1,0 +1,40 @@
+package yo.host.ui.options
+
+import android.os.Looper
+import androidx.preference.SwitchPreferenceCompat
+import app.options.NotificationOptions
+import app.startup.Host
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationSettingsActivityTest {
+
+    @Test
+    fun aTapOnTheOngoingNotificationSwitchSavesTheOption() {
+        val activity = Robolectric.buildActivity(NotificationSettingsActivity::class.java).setup().get()
+        // The host's start loads on worker threads as well as the main looper.
+        for (i in 0 until 200) {
+            if (Host.isHostLoaded()) break
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        val fragment = activity.currentFragment as NotificationSettingsActivity.NotificationSettingsFragment
+        val show = fragment.findPreference<SwitchPreferenceCompat>("show")!!
+        assertEquals("Ongoing notification", show.title)
+        val before = NotificationOptions.isEnable
+        assertEquals(before, show.isChecked)
+
+        show.performClick()
+
+        assertEquals(!before, show.isChecked)
+        assertEquals(!before, NotificationOptions.isEnable)
+        assertFalse(activity.isFinishing)
+    }
+}
