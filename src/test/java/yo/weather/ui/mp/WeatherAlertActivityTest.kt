@@ -1,0 +1,59 @@
+package yo.weather.ui.mp
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import app.core.ReadyCallback
+import app.startup.Host
+import app.time.TimeUtils
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import yo.app.R
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.weather.WeatherManager
+import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
+
+@RunWith(RobolectricTestRunner::class)
+class WeatherAlertActivityTest {
+
+    @Test
+    fun anAlertOpenedFromTheListShowsItsAreaAndDetails() {
+        Host.startupGate.whenReady(ReadyCallback {})
+        for (i in 0 until 200) {
+            if (Host.isHostLoaded()) break
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        // Home's current weather has just arrived, with one alert.
+        val request = YoModel.locationManager.createWeatherRequest("#home", "current")
+        val record = CurrentWeatherRecord(request.locationId, "current", request.resolveProviderId())
+        record.readJson(Json.parseToJsonElement(
+            """{"locationId":"${request.locationId}","requestId":"current","expireAgeSec":600,"alertReport":{"area":{"name":"Oxfordshire"},"alerts":[{"id":"a1","title":"Wind","description":"Gusts of 90 km/h"}]}}"""
+        ).jsonObject)
+        record.setDownloadTime(TimeUtils.nowGmt())
+        record.setSuccessfulDownloadTime(TimeUtils.nowGmt())
+        WeatherManager.getCache().putRecord(request, record, false, false)
+
+        val intent = Intent(ApplicationProvider.getApplicationContext(), WeatherAlertActivity::class.java)
+            .putExtra("locationId", "#home").putExtra("alertId", "a1")
+        val activity = Robolectric.buildActivity(WeatherAlertActivity::class.java, intent).setup().get()
+        for (i in 0 until 100) {
+            if (activity.findViewById<RecyclerView>(R.id.list)?.adapter != null) break
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Oxfordshire", activity.findViewById<TextView>(R.id.title).text.toString())
+        val list = activity.findViewById<RecyclerView>(R.id.list)
+        assertEquals(1, list.adapter!!.itemCount)
+        assertEquals("Gusts of 90 km/h", list.getChildAt(0).findViewById<TextView>(R.id.description).text.toString())
+    }
+}
