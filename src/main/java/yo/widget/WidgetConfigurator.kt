@@ -239,6 +239,9 @@ class WidgetConfigurator(activity: FragmentActivity) {
     }
 
     private fun updatePreview() {
+        // The widget's location is selected by a posted task; until it has its info (the draws
+        // in start() and right after it) there is nothing to draw, and its next update draws.
+        if (widgetController.locationHolder.location.info == null) return
         val previewHolder = activity.findViewById<ViewGroup>(R.id.preview)
         val miniatureHolder = activity.findViewById<ViewGroup>(R.id.preview_holder)
         val remoteViews = widgetController.createRemoteViews()
