@@ -1,0 +1,50 @@
+package yo.host.ui.location.organizer
+
+import android.app.SearchManager
+import android.os.Looper
+import app.startup.Host
+import yo.activity.MainActivity
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import yo.tv.TvLocationSuggestionProvider
+import org.robolectric.Robolectric
+
+@RunWith(RobolectricTestRunner::class)
+class LocationSuggestionProviderTest {
+
+    private fun suggestUri(authority: String, query: String) =
+        Uri.parse("content://$authority/${SearchManager.SUGGEST_URI_PATH_QUERY}/$query")
+
+    @Test
+    fun searchOfflineGivesOneErrorRowAndTvSearchNoCursor() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        Robolectric.setupContentProvider(GlobalLocationSuggestionProvider::class.java, "yo.app.global.suggestions")
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val deadline = System.currentTimeMillis() + 30000
+        while (!Host.isHostLoaded() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        context.contentResolver.query(suggestUri("yo.app.global.suggestions", "paris"), null, null, null, null)!!.use {
+            assertEquals(1, it.count)
+            it.moveToFirst()
+            assertEquals("error", it.getString(it.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA)))
+        }
+        // A query of two letters or fewer asks no server and gives no rows.
+        context.contentResolver.query(suggestUri("yo.app.global.suggestions", "pa"), null, null, null, null)!!.use {
+            assertEquals(0, it.count)
+        }
+        // The TV provider answers no cursor unless the TV activity runs in this process.
+        Robolectric.setupContentProvider(TvLocationSuggestionProvider::class.java, "yo.app.tv.suggestions")
+        assertNull(context.contentResolver.query(suggestUri("yo.app.tv.suggestions", "paris"), null, null, null, null))
+    }
+}
