@@ -65,7 +65,7 @@ class AlarmListFragment : Fragment() {
     companion object {
         private val DAY_NAMES = listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
 
-        /** The YoWindow alarm sound, the ringtone that AlarmListActivity's default alarm is stored with. */
+        /** The app's own alarm sound, the ringtone that AlarmListActivity's default alarm is stored with. */
         @JvmField
         val CONTENT_URI: Uri = Uri.parse("content://yo.app.deskclock.provider/ringtones")
 

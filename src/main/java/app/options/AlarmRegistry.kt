@@ -11,7 +11,7 @@ object AlarmRegistry {
     @JvmField
     val store = Store()
 
-    class AlarmClock(val id: String, val isEnabled: Boolean)
+    class AlarmClock(val isEnabled: Boolean)
 
     class Store {
         /** Every alarm of the table by its id; none when the alarm clock's provider can't be reached. */
@@ -20,7 +20,7 @@ object AlarmRegistry {
             val alarms = LinkedHashMap<String, AlarmClock>()
             for (alarm in AlarmRepository.queryAlarms(resolver, null, null, null)) {
                 val id = alarm.id.toString()
-                alarms[id] = AlarmClock(id, alarm.enabled)
+                alarms[id] = AlarmClock(alarm.enabled)
             }
             return alarms
         }

@@ -9,8 +9,6 @@ import android.net.Uri
 class AndroidAppUri private constructor(private val uri: Uri) {
     fun getPackageName(): String = checkNotNull(uri.host)
 
-    override fun toString(): String = uri.toString()
-
     companion object {
         @JvmStatic
         fun newAndroidAppUri(uri: Uri): AndroidAppUri {
