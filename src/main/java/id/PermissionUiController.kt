@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment
 import app.storage.PermissionCallback
 import app.telemetry.Analytics
 import v4.Logger
+import yo.lib.mp.model.YoModel
 
 class PermissionUiController {
 	private val defaultCallbacks = SparseArray<PermissionCallback>()
@@ -89,6 +90,9 @@ class PermissionUiController {
 
 			if (hasLocation) {
 				Analytics.instance.logEvent(if (granted) "geo_location_access_allowed" else "geo_location_access_denied", null)
+				// A granted location permission is the location service's permission change, which
+				// lets geolocation watching start.
+				if (granted) YoModel.locationManager.geoLocationMonitor.locationService.taskQueue.dispatch()
 			}
 		}
 

@@ -432,7 +432,9 @@ class TutorialTimeSwipeController(internal val win: YoWindow) {
 
         Strings.localeEvents.removeListener(hintRunnable)
 
-        // Every listener on eventSource is dropped, so observers are not notified after cleanup.
+        // Observers are told that the tutorial is over, then every listener on eventSource is
+        // dropped, so they are not notified after cleanup.
+        eventSource.fire(null)
         eventSource.removeAll()
     }
 

@@ -98,9 +98,10 @@ open class AndroidPixiRenderer: MpPixiRenderer, GLSurfaceView.Renderer {
 			// Textures from the lost context must be invalidated before setup listeners and the
 			// stage rebuild reference them.
 			invalidateTextures()
-			onSurfaceSetupStart.dispatch()
+			resizeEvent.dispatch()
 			initStage()
 			setViewport(width, height)
+			initEvent.dispatch()
 			onSurfaceSetupFinish.dispatch()
 			return
 		}

@@ -98,8 +98,7 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
 	@JvmField
 	val initEvent = EventDispatcher2()
 
-	/** Dispatched on the GL thread before and after the renderer sets itself up on a new surface. */
-	val onSurfaceSetupStart = EventDispatcher2()
+	/** Dispatched on the GL thread after the renderer sets itself up on a new surface. */
 	val onSurfaceSetupFinish = EventDispatcher2()
 
 	/** Dispatched on the GL thread with the first frame drawn after a pause began, once per pause. */

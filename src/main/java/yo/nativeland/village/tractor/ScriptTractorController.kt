@@ -1,19 +1,22 @@
 package yo.nativeland.village.tractor
 
-import app.script.MotionTween
+import app.events.EventBus
+import app.landscape4.CharacterWalker
 import app.spine.SpineActor
 import kotlin.random.Random
 
 /**
  * The village tractor's script: the tractor waits out of sight, then drives along the road from
  * one side of the village to the other, and waits again. [startSpecialEvent] sends it out at once.
+ * It tells the village's event bus when it comes onto the road ("appear", "beware_road") and when
+ * it leaves ("disappear"), as the walker whose actor is named "tractor".
  */
-class ScriptTractorController(private val actor: SpineActor) : MotionTween() {
+class ScriptTractorController(actor: SpineActor) : CharacterWalker("tractor", actor) {
     private var waitMs = nextWait()
     private var driving = false
 
     override fun doStart() {
-        actor.isVisible = false
+        spineActor.isVisible = false
         driving = false
     }
 
@@ -28,8 +31,8 @@ class ScriptTractorController(private val actor: SpineActor) : MotionTween() {
             if (waitMs <= 0) startDrive()
             return
         }
-        actor.worldX += actor.vx * elapsedMs / 1000f
-        if ((actor.vx > 0 && actor.worldX >= ROAD_END) || (actor.vx < 0 && actor.worldX <= -ROAD_END)) {
+        spineActor.worldX += spineActor.vx * elapsedMs / 1000f
+        if ((spineActor.vx > 0 && spineActor.worldX >= ROAD_END) || (spineActor.vx < 0 && spineActor.worldX <= -ROAD_END)) {
             stopDrive()
         }
     }
@@ -41,18 +44,21 @@ class ScriptTractorController(private val actor: SpineActor) : MotionTween() {
     private fun startDrive() {
         driving = true
         val toRight = Random.nextBoolean()
-        actor.isFlipX = !toRight
-        actor.vx = if (toRight) SPEED else -SPEED
-        actor.worldX = if (toRight) -ROAD_END else ROAD_END
-        actor.isVisible = true
-        actor.spineObject.setAnimation(0, actor.animationName ?: "default", true)
+        spineActor.isFlipX = !toRight
+        spineActor.vx = if (toRight) SPEED else -SPEED
+        spineActor.worldX = if (toRight) -ROAD_END else ROAD_END
+        spineActor.isVisible = true
+        spineActor.spineObject.setAnimation(0, spineActor.animationName ?: "default", true)
+        eventBus.post(EventBus.Event("appear", this))
+        eventBus.post(EventBus.Event("beware_road", this))
     }
 
     private fun stopDrive() {
         driving = false
-        actor.vx = 0f
-        actor.isVisible = false
+        spineActor.vx = 0f
+        spineActor.isVisible = false
         waitMs = nextWait()
+        eventBus.post(EventBus.Event("disappear", this))
     }
 
     private fun nextWait(): Long = Random.nextLong(MIN_WAIT_MS, MAX_WAIT_MS)
