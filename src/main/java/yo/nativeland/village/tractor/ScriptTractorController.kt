@@ -48,7 +48,7 @@ class ScriptTractorController(actor: SpineActor) : CharacterWalker("tractor", ac
         spineActor.vx = if (toRight) SPEED else -SPEED
         spineActor.worldX = if (toRight) -ROAD_END else ROAD_END
         spineActor.isVisible = true
-        spineActor.spineObject.setAnimation(0, spineActor.animationName ?: "default", true)
+        playAnimation(0, spineActor.animationName ?: "default", true)
         eventBus.post(EventBus.Event("appear", this))
         eventBus.post(EventBus.Event("beware_road", this))
     }
