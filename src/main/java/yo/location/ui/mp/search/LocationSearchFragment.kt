@@ -2,6 +2,8 @@ package yo.location.ui.mp.search
 
 import navigation.ActionEvent
 import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Rect
 import android.os.Build
@@ -20,6 +22,12 @@ import yo.app.R as CommonR
 import app.location3.LocationEditState
 import app.flags.AppBuildInfo
 import app.activity.BaseCardFragment
+import app.debug.LocationPermissionResultCallback
+import id.PermissionUiController
+import permissions.PermissionUtils
+import uistate.PermissionRequest
+import viewmodel.PermissionDialogState
+import yo.location.ui.mp.properties.LocationPropertiesActivity
 import yo.app.R
 import app.core.Log2
 import id.ActivityPermissionChecker
@@ -54,6 +62,7 @@ class LocationSearchFragment : BaseCardFragment() {
     val searchEvent = EventDispatcher2()
     private lateinit var rootView: View
     private var keyboardVisible = false
+    private val permissionRequester = PermissionUiController(this)
 
     init {
         setLogTag("LocationSearchFragment")
@@ -125,6 +134,9 @@ class LocationSearchFragment : BaseCardFragment() {
         viewModel.openSettingsSignal.addListener {
             requestLocationPermission()
         }
+        viewModel.permissionRequest.addListener {
+            requestLocationPermission(it as PermissionRequest)
+        }
         viewModel.searchTextSignal.addListener {
             searchView.setText(it as String)
         }
@@ -158,8 +170,20 @@ class LocationSearchFragment : BaseCardFragment() {
         permission.showDialog()
     }
 
+    private fun requestLocationPermission(request: PermissionRequest) {
+        // The search's callbacks read isGranted(), which the result callback sets before it hands
+        // the result on.
+        val state = PermissionDialogState(PermissionUtils.locationPermissions(), checkNotNull(request.callback))
+        permissionRequester.requestPermissionsWithCallback(request.requestCode, state.permissions, LocationPermissionResultCallback(state))
+    }
+
     private fun handleLocationEvent(event: ActionEvent) {
         when (event.id) {
+            9 -> {
+                // The properties screen returns what changed; onActivityResult reads it back.
+                val intent = Intent(requireContext(), LocationPropertiesActivity::class.java)
+                startActivityForResult(intent.putExtras(checkNotNull(event.args)), 9)
+            }
             11 -> {
                 DeviceUtils.openLocationSettings(requireActivity())
             }
@@ -510,6 +534,22 @@ class LocationSearchFragment : BaseCardFragment() {
 
     override fun onBackPressed(): Boolean {
         return viewModel.onBackPressed()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val extras = data?.extras
+        if (requestCode == 9 && resultCode == Activity.RESULT_OK && extras != null) {
+            viewModel.onLocationPropertiesFinish(getArgumentsFromBundle(extras))
+        }
+        super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        if (permissionRequester.hasCallback(requestCode)) {
+            permissionRequester.onRequestPermissionsResult(requestCode, permissions, grantResults)
+            return
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -1,0 +1,84 @@
+package yo.location.ui.mp.search
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import app.core.ReadyCallback
+import app.startup.Host
+import locationsettings.LocationPropertiesViewModel
+import org.junit.Assert.assertEquals
+import permissions.PermissionUtils
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import yo.app.R
+import yo.lib.mp.model.YoModel
+import yo.location.ui.mp.properties.LocationPropertiesActivity
+
+@RunWith(RobolectricTestRunner::class)
+class LocationSearchFragmentTest {
+
+    private fun shows(view: View, text: String): Boolean =
+        (view is TextView && view.text.toString() == text) ||
+            (view is ViewGroup && (0 until view.childCount).any { shows(view.getChildAt(it), text) })
+
+    @Test
+    fun aPlacesPropertiesOpenFromItsMenuAndComeBackAndDetectingLocationGoesOnOncePermitted() {
+        // The search is opened from the running app: the host's start has finished.
+        Host.startupGate.whenReady(ReadyCallback {})
+        for (i in 0 until 200) {
+            if (Host.isHostLoaded()) break
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        val search = Robolectric.buildActivity(LocationPickerActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = search.findViewById<RecyclerView>(R.id.suggestion_list)
+        val row = { name: String -> (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { shows(it, name) } }
+        checkNotNull(row("Tokyo")).findViewById<View>(R.id.action).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        // The row's menu: Delete, Properties, Set as Home.
+        val menu = shadowOf(search.application).latestPopupWindow.contentView.let { it as? ListView ?: (it as ViewGroup).getChildAt(0) as ListView }
+        menu.performItemClick(null, 1, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val started = shadowOf(search).nextStartedActivityForResult
+        assertEquals(LocationPropertiesActivity::class.java.name, started.intent.component?.className)
+        assertEquals("gn:1850147", started.intent.getStringExtra("extra_location_id"))
+        val properties = Robolectric.buildActivity(LocationPropertiesActivity::class.java, started.intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        ViewModelProvider(checkNotNull(properties.currentFragment)).get(LocationPropertiesViewModel::class.java).onNameChanged("Edo")
+        properties.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        shadowOf(search).receiveResult(started.intent, shadowOf(properties).resultCode, shadowOf(properties).resultIntent)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(row("Edo") != null)
+
+        // Detect my location, refused once before: the search asks again and goes on with the answer.
+        assertFalse(YoModel.locationManager.isGeoLocationOn)
+        PermissionUtils.locationPermissions().forEach { shadowOf(search.packageManager).setShouldShowRequestPermissionRationale(it, true) }
+        val fragment = search.currentFragment as LocationSearchFragment
+        // What the home row's "Use current location" button sends.
+        fragment.viewModel.onUseCurrentLocationClick(fragment.viewModel.items.value[0] as SearchItem)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val request = shadowOf(search).lastRequestedPermission
+        assertTrue(request.requestedPermissions.contains(Manifest.permission.ACCESS_COARSE_LOCATION))
+        shadowOf(search.application).grantPermissions(*request.requestedPermissions)
+        search.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(YoModel.locationManager.isGeoLocationOn)
+    }
+}
