@@ -11,10 +11,6 @@ open class ConfirmDialog(val confirmed: Boolean = false) {
     var onCancel: (() -> Unit)? = null
     var onDismiss: (() -> Unit)? = null
 
-    var onAccept: (() -> Unit)? = null
-    var onDecline: (() -> Unit)? = null
-    var onKeep: (() -> Unit)? = null
-
     var positiveAction: (() -> Unit)? = null
     var negativeAction: (() -> Unit)? = null
 }

@@ -194,12 +194,12 @@ class CurrentWeatherSettings() : ViewModel() {
         }
 
         val info = station.stationInfo
-        // PWS stations need confirmation, so selection is deferred to onAccept. If no PWS listener
+        // PWS stations need confirmation, so selection is deferred to onConfirm. If no PWS listener
         // is set, nothing is selected.
         if (info != null && info.isPws()) {
             val confirm = ConfirmDialog()
             confirm.message = buildConfirmationMessage(info)
-            confirm.onAccept = { selectStation(station) }
+            confirm.onConfirm = { selectStation(station) }
             onPwsConfirm?.invoke(confirm)
         }
         else {
@@ -305,9 +305,9 @@ class CurrentWeatherSettings() : ViewModel() {
         val message = Strings.format("Receive Weather Forecast from \"{0}\" as well?", foreca)
         val confirm = ConfirmDialog()
         confirm.message = message
-        confirm.onAccept = { selectForecaster() }
-        confirm.onKeep = { keepCurrentProvider() }
-        confirm.onDecline = { dismissForecast() }
+        confirm.onConfirm = { selectForecaster() }
+        confirm.onCancel = { keepCurrentProvider() }
+        confirm.onDismiss = { dismissForecast() }
         onConfirmDialog?.invoke(confirm)
     }
 
