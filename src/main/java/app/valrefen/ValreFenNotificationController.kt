@@ -48,7 +48,7 @@ import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationManagerDelta
 import yo.lib.mp.model.options.GeneralOptions
 import yo.notification.valrefen.CancelNotificationReceiver
-import yo.notification.rain.CheckAlarmReceiver
+import yo.notification.valrefen.CheckAlarmReceiver
 import yo.notification.valrefen.NotificationWorker
 import yo.notification.valrefen.WeatherUpdateWorker
 import java.util.concurrent.TimeUnit

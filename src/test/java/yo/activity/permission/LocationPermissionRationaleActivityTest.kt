@@ -1,6 +1,7 @@
 package yo.activity.permission
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
@@ -19,9 +20,11 @@ class LocationPermissionRationaleActivityTest {
 
     @Test
     fun theSystemOpensTheRationaleForTheLocationGroup() {
-        // The system opens it with the permission group it asks about.
-        val intent = Intent(ApplicationProvider.getApplicationContext(), LocationPermissionRationaleActivity::class.java)
+        // The system opens it by its permission-usage intent, with the permission group it asks about.
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val intent = Intent(Intent.ACTION_VIEW_PERMISSION_USAGE).setPackage(context.packageName)
             .putExtra(Intent.EXTRA_PERMISSION_GROUP_NAME, Manifest.permission_group.LOCATION)
+        intent.setClassName(context, checkNotNull(context.packageManager.resolveActivity(intent, 0)).activityInfo.name)
         val activity = Robolectric.buildActivity(LocationPermissionRationaleActivity::class.java, intent).setup().get()
         for (i in 0 until 200) {
             if (activity.findViewById<TextView>(R.id.text1) != null) break

@@ -2,6 +2,7 @@ package yo.location.ui.mp.properties
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import yo.app.R
+import yo.host.ui.landscape.PritaVanActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
 
@@ -21,7 +23,7 @@ import yo.lib.mp.model.location.LocationInfoCollection
 class LocationPropertiesActivityTest {
 
     @Test
-    fun theHomePropertiesShowItsNameAndItsWeatherServices() {
+    fun theHomePropertiesShowItsNameAndItsWeatherServicesAndPickItsLandscapeInTheOrganizer() {
         // The screen is opened from the running app: the host's start has finished.
         Host.startupGate.whenReady(ReadyCallback {})
         for (i in 0 until 200) {
@@ -41,5 +43,10 @@ class LocationPropertiesActivityTest {
         val weather = activity.findViewById<ListView>(R.id.list)
         val rows = (0 until weather.childCount).map { weather.getChildAt(it).findViewById<TextView>(R.id.title).text.toString() }
         assertEquals(listOf("Current weather", "Weather forecast"), rows)
+
+        // The landscape row asks for a landscape pick, which the organizer answers.
+        activity.findViewById<View>(R.id.landscape_section).performClick()
+        val pick = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(PritaVanActivity::class.java.name, activity.packageManager.resolveActivity(pick, 0)?.activityInfo?.name)
     }
 }

@@ -1,0 +1,53 @@
+package yo.notification.valrefen
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
+import app.flags.AppBuildInfo
+import app.startup.Host
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ValreFenReceiversTest {
+
+    /** The host loads on background threads too: idles the main looper until [done] or 10 s pass. */
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun theCheckAlarmQueuesTheLeapCheckAndTheCancelAlarmTakesTheLeapNotificationDown() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val checks = { WorkManager.getInstance(context).getWorkInfosForUniqueWork("temperature_change_check").get() }
+        Host.startLoading(null)
+        idleUntil { Host.isHostLoaded() }
+        // Only a debug build queues the leap check.
+        AppBuildInfo.debugEnabled = true
+        // The alarm that ValreFenNotificationController sets for the next check.
+        context.sendBroadcast(Intent(context, CheckAlarmReceiver::class.java))
+        idleUntil { checks().isNotEmpty() }
+        assertTrue(checks().isNotEmpty())
+
+        val manager = context.getSystemService(NotificationManager::class.java)
+        val notification = Notification.Builder(context, "warnings").setSmallIcon(android.R.drawable.ic_dialog_info).build()
+        manager.notify(32, notification)
+        manager.notify(33, notification)
+        // The alarm set when the leap notification is shown, for the next morning.
+        context.sendBroadcast(Intent(context, CancelNotificationReceiver::class.java))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(32), shadowOf(manager).activeNotifications.map { it.id })
+    }
+}
