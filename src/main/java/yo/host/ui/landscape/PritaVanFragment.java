@@ -29,6 +29,7 @@ import app.activity.BaseCardFragment;
 import app.activity.MenuItem2;
 import common.PurchaseFlow;
 import app.activity.Screen;
+import app.activity.StoragePermissionWizard;
 import commonres.Anims;
 import commonres.Colors;
 import commonres.Dimens;
@@ -574,6 +575,7 @@ public class PritaVanFragment extends BaseCardFragment {
     viewModel.setOnShowUnlockDialog(state -> onUnlockDialogState((UnlockDialogState) state));
     viewModel.setOnShowDeleteLandscapesDialog(state -> onDialogState((DialogRequest) state));
     viewModel.onPurchaseRequest = (screen -> onPurchaseRequest((Screen) screen));
+    viewModel.onShowStorageWizard = (reason -> showStorageWizard((Screen) reason));
     viewModel.currentLandscapeState.addListener(state -> updateSectionMenu((CurrentLandscapeSectionState) state));
     viewModel.storageAccessRequest.addListener(index -> showStorageAccessDialog((Integer) index));
     viewModel.dialogState.addListener(state -> showFileDialog((DialogRequest) state));
@@ -1432,6 +1434,15 @@ public class PritaVanFragment extends BaseCardFragment {
 
   private Unit onPurchaseRequest(Screen screen) {
     startPurchase(screen);
+    return null;
+  }
+
+  private Unit showStorageWizard(Screen reason) {
+    // As with a purchase, the wizard's folder pick comes back through activityResultHandler.
+    activityResultHandler = new ActivityResultController();
+    StoragePermissionWizard wizard = new StoragePermissionWizard(this, activityResultHandler);
+    wizard.resultEvent.addOnceListener(result -> viewModel.onStorageWizardFinish(result == StoragePermissionWizard.StorageResult.OK));
+    wizard.start(reason);
     return null;
   }
 
