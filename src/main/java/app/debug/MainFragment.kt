@@ -24,6 +24,7 @@ import i18n.Strings
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventDispatcher2
 import rs.lib.mp.event.ObjectEventListener
+import storage.CameraPhotoUris
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskBuilder
 import store.StoreNavigator
@@ -357,10 +358,18 @@ class MainFragment : Fragment(), ActivityHost {
         startNativeActivity(intent)
     }
 
-    /** Takes a photo for a new landscape with the camera app. */
+    /**
+     * Takes a photo for a new landscape with the camera app, into a file of the app's; the
+     * organizer then opens the photo in the photo editor.
+     */
     fun takePicture() {
-        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        val uri = CameraPhotoUris.createPhotoUri(requireContext()) ?: return
+        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, uri)
         startNativeActivity(intent, REQUEST_TAKE_PICTURE)
+        activityResultController.registerListener(REQUEST_TAKE_PICTURE, ObjectEventListener { result ->
+            onAfterNativeActivityClosed2()
+            if (result.success) pritaVanController.onCameraPhotoTaken(uri.toString())
+        })
     }
 
     fun openMiriVo(landscapeId: String, callback: () -> Unit) {

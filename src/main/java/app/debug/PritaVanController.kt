@@ -282,6 +282,15 @@ class PritaVanController(private var mainFragment: MainFragment) {
         }
     }
 
+    /** A photo the camera took for a new landscape: the organizer opens it in the photo editor. */
+    fun onCameraPhotoTaken(photoUri: String) {
+        openOrganizer(null, openCallback)
+        mainFragment.childFragmentManager.executePendingTransactions()
+        val organizer = findOrganizerFragment() ?: return
+        ViewModelProvider(organizer, LandscapeViewModelFactory.create()).get(PritaVanViewModel::class.java)
+            .onCameraPhotoTaken(photoUri)
+    }
+
     fun openOrganizer(organizerArgs: Bundle?, callback: ((PritaVanResult) -> Unit)?) {
         log("openPritaVan")
         val existingOrganizer = findOrganizerFragment()

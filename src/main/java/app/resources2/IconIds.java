@@ -116,4 +116,11 @@ public abstract  class IconIds {
 	public static int notificationBackground = yo.app.R.drawable.notification_background;
 	public static int ignoreIcon = yo.app.R.drawable.ic_comment_delete;
 	public static int restore = yo.app.R.drawable.ic_restore;
+	public static int undo = yo.app.R.drawable.undo;
+	public static int redMarker = yo.app.R.drawable.red_marker;
+	public static int redMarkerAlt = yo.app.R.drawable.red_marker_alt;
+	public static int blueMarker = yo.app.R.drawable.blue_marker;
+	public static int blueMarkerAlt = yo.app.R.drawable.blue_marker_alt;
+	public static int yellowMarker = yo.app.R.drawable.yellow_marker;
+	public static int preview = yo.app.R.drawable.preview;
 }

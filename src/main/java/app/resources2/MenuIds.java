@@ -41,4 +41,6 @@ public abstract  class MenuIds {
 	public static int dialogListItem = yo.app.R.layout.dialog_list_item;
 	public static int menuDialog = yo.app.R.layout.menu_dialog;
 	public static int menuItem = yo.app.R.layout.menu_item;
+	public static int selection = yo.app.R.menu.selection;
+	public static int apply = yo.app.R.menu.apply;
 }

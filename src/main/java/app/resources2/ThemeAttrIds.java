@@ -10,4 +10,6 @@ public abstract  class ThemeAttrIds {
 	public static int exitAnimation = yo.app.R.anim.fragment_exit;
 	public static int fadeIn = android.R.anim.fade_in;
 	public static int fadeOut = android.R.anim.fade_out;
+	public static int notificationIn = yo.app.R.anim.notification_in;
+	public static int notificationOut = yo.app.R.anim.notification_out;
 }

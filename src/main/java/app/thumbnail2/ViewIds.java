@@ -156,4 +156,7 @@ public abstract class ViewIds {
 	public static int add = R.id.add;
 	public static int edit = R.id.edit;
 	public static int categoryButtonsDivider = R.id.category_buttons_divider;
+	public static int apply = R.id.apply;
+	public static int openPhoto = R.id.open_photo;
+	public static int colorKiller = R.id.color_killer;
 }

@@ -11,6 +11,8 @@ public final class R {
         public static int item_appear_animation = 2130968608;
         public static int layout_animation_appear = 2130968609;
         public static int shrink_from_bottomleft_to_topright = 2130968636;
+        public static int notification_in = 0x7f042600;
+        public static int notification_out = 0x7f042601;
     }
 
     public static final class array {
@@ -817,6 +819,13 @@ public final class R {
         public static int station_logo_metar = 2131241475;
         public static int station_logo_pws = 2131241476;
         public static int station_logo_madis = 2131241477;
+        public static int undo = 0x7f082600;
+        public static int red_marker = 0x7f082601;
+        public static int red_marker_alt = 0x7f082602;
+        public static int blue_marker = 0x7f082603;
+        public static int blue_marker_alt = 0x7f082604;
+        public static int yellow_marker = 0x7f082605;
+        public static int preview = 0x7f082606;
     }
 
     public static final class fraction {
@@ -1484,6 +1493,10 @@ public final class R {
         public static int actionButton = 2131372549;
         public static int errorText = 2131372550;
         public static int addStationText = 2131372551;
+        public static int view01 = 0x7f0a2600;
+        public static int apply = 0x7f0a2601;
+        public static int open_photo = 0x7f0a2602;
+        public static int color_killer = 0x7f0a2603;
     }
 
     public static final class integer {
@@ -1788,6 +1801,8 @@ public final class R {
         public static int search_menu = 2131689478;
         public static int sky_eraser_forward = 2131689482;
         public static int widget_configuration_menu = 2131689486;
+        public static int selection = 0x7f0f2600;
+        public static int apply = 0x7f0f2601;
     }
 
     public static final class mipmap {

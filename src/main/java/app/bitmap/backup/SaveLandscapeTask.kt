@@ -83,7 +83,10 @@ class SaveLandscapeTask(selectedDirIndex: Int, private val photoData: PhotoData,
         val view = manifest.defaultView
         if (!view.isHorizonLevelSet()) {
             // Fills in a default horizon level only when none is set, so existing levels are kept.
-            view.setHorizonLevel(500)
+            // The info's manifest is sealed, so the level goes into a copy that replaces it.
+            val copy = manifest.copy()
+            copy.defaultView.setHorizonLevel(500)
+            info.setManifest(copy)
         }
         super.doStart()
     }

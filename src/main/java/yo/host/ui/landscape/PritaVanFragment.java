@@ -2139,7 +2139,7 @@ public class PritaVanFragment extends BaseCardFragment {
     ArgsBundle args = action.args;
     Objects.requireNonNull(args);
     Bundle bundle = BundleMapper.toBundle(args.toMap());
-    Uri uri = Uri.parse(action.url);
+    Uri uri = Uri.parse(action.getData());
     int requestCode = action.code;
     launchIntentWithBundle(this, uri, requestCode, bundle);
   }
@@ -2159,7 +2159,7 @@ public class PritaVanFragment extends BaseCardFragment {
     // error is reported and a feature-missing dialog is shown.
     Intent intent = new Intent("yo.valdero.activity.ACTION_OPEN_NEW_PHOTO");
     intent.setPackage(requireContext().getPackageName());
-    intent.setData(Uri.parse(action.url));
+    intent.setData(Uri.parse(action.getData()));
     ArgsBundle args = action.args;
     Objects.requireNonNull(args);
     intent.putExtras(BundleMapper.toBundle(args.toMap()));

@@ -7,7 +7,7 @@ internal class ColorFilterAction(private val my: PreviewFragment) : () -> Unit {
     private fun applyColorFilter(tint: Int, my: PreviewFragment) {
         val previewView = my.previewView
         val filter = LightingColorFilter(tint, 0)
-        previewView.colorFilter = filter
+        previewView.setColorFilter(filter)
     }
 
     /**
@@ -19,10 +19,10 @@ internal class ColorFilterAction(private val my: PreviewFragment) : () -> Unit {
         val model = context.momentModel
         // Uses the preview angle as the local hour, then applies the model before the context, so
         // the weather tint reflects that hour.
-        context.moment.setLocalRealHour(my.angle)
+        context.moment.localRealHour = my.angle
         model.apply()
         context.apply()
-        val tint = context.weather.tint
+        val tint = context.weather.overlayColor
         val activity = my.activity
         // When the fragment is detached, the activity is null and the tint is dropped.
         if (activity != null) {

@@ -36,7 +36,7 @@ import app.thumbnail2.ViewIds;
 
 import app.telemetry.Analytics;
 
-import app.android.DrawableUtils;
+import app.android.ContextExtensions;
 
 import navigation.EditorNavigator;
 
@@ -110,18 +110,18 @@ public class EditorFragment
                 Bundle b = new Bundle();
                 b.putInt("preview_mode", AbstractPreviewFragment.Mode.MODE_PREVIEW.ordinal());
                 fragment.setArguments(b);
-                Fragment current = FragmentFinder.findFragment(getHostActivity().getSupportFragmentManager());
+                Fragment current = FragmentFinder.getLastFragment(getValdeRoActivity().getSupportFragmentManager());
                 // The previous top fragment is passed to the transaction before the preview is
                 // added under EditorNavigator.CONTAINER_ID. The transaction then goes on the back
                 // stack and is committed.
-                FragmentTransaction t = getHostActivity().getSupportFragmentManager().beginTransaction();
+                FragmentTransaction t = getValdeRoActivity().getSupportFragmentManager().beginTransaction();
                 if (current != null) {
                     t.hide(current);
                 }
                 t.add(EditorNavigator.CONTAINER_ID, fragment, "editor_preview").addToBackStack(null).commit();
                 // Once the preview is popped, this listener rebuilds the bottom bar and
                 // unregisters itself.
-                getHostActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
+                getValdeRoActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
             }
         }
     };
@@ -131,10 +131,10 @@ public class EditorFragment
         public void onBackStackChanged() {
             // It only acts when this editor is current again, so other back-stack changes leave it
             // registered.
-            Fragment fragment = getHostActivity().getCurrentFragment();
+            Fragment fragment = getValdeRoActivity().getCurrentFragment();
             if (fragment instanceof EditorFragment) {
                 updateBottomBar();
-                FragmentManager fm = getHostActivity().getSupportFragmentManager();
+                FragmentManager fm = getValdeRoActivity().getSupportFragmentManager();
                 fm.removeOnBackStackChangedListener(this);
             }
         }
@@ -142,13 +142,13 @@ public class EditorFragment
 
     private DrawingView.ColorKillCallback colorKillCallback = new DrawingView.ColorKillCallback() {
         @Override
-        public void onColorKillFinished() {
+        public void onUndoComplete() {
             AppLogger.logInfo("EditorFragment", "onColorKillFinished");
             updateBottomButtons();
         }
 
         @Override
-        public void onRedPathChanged() {
+        public void onRedStrokeCommitted() {
             // Only scene 3 (yellow results) gets past this check. The second condition can never
             // decide the outcome once the first is false.
             if (sceneId != 3 || sceneId == 2) {
@@ -169,42 +169,42 @@ public class EditorFragment
         }
 
         @Override
-        public void onColorKillStarted() {
+        public void onMaskRestored() {
             AppLogger.logInfo("EditorFragment", "onColorKillStarted");
 
             showColorKillUi();
         }
 
         @Override
-        public void onUndoStateChanged() {
+        public void onUndoStarted() {
             updateUndoButton();
         }
 
         @Override
-        public void onMaskChanged() {
+        public void onMaskEdited() {
             refreshMaskUi();
         }
 
         @Override
-        public void onSelectAreaModeEnabled() {
+        public void onColorKillEnded() {
             AppLogger.logInfo("EditorFragment", "onSelectAreaModeEnabled");
             yellowAreaSelected = true;
 
             // Selecting an area unlocks every bottom-bar button that was locked in
             // setupYellowMarkerBar.
-            getPhotoData().setAllButtonsEnabled(true);
+            setAllButtonsEnabled(true);
             showEraseHint();
             switchScene(3);
 
         }
 
         @Override
-        public void onUndoListEmpty() {
-            showToast(toastSection, Strings.get("\u0421\u043f\u0438\u0441\u043e\u043a \u0438\u0437\u043c\u0435\u0434\u043e\u043d\u0435\u043d\u0438\u0439 \u043f\u0443\u0441\u0442."), TimeUnit.SECONDS.toMillis(2));
+        public void onNothingToUndo() {
+            showHintWithDuration(toastSection, Strings.get("\u0421\u043f\u0438\u0441\u043e\u043a \u0438\u0437\u043c\u0435\u0434\u043e\u043d\u0435\u043d\u0438\u0439 \u043f\u0443\u0441\u0442."), TimeUnit.SECONDS.toMillis(2));
         }
 
         @Override
-        public void onEraseOutsideSelection() {
+        public void onPaintRejected() {
             showHint(toastSection, Strings.get("First select this area with Yellow marker, then erase with Red one"));
 
         }
@@ -218,7 +218,7 @@ public class EditorFragment
     }
 
     private void showGoodJob() {
-        showToast(toastSection, Strings.get("Good job."), TimeUnit.SECONDS.toMillis(3));
+        showHintWithDuration(toastSection, Strings.get("Good job."), TimeUnit.SECONDS.toMillis(3));
 
     }
 
@@ -229,13 +229,13 @@ public class EditorFragment
 
     @Override
     public boolean onBackPressed() {
-        PhotoData editorData = this.getEditorHost().currentPhoto;
+        PhotoData editorData = this.getValdeRoActivity().currentPhoto;
         Objects.requireNonNull(editorData);
         PhotoData sourcePhoto = editorData.sourcePhoto;
         // An auto-masked sky is cleared before any other back handling, even when the press is
         // consumed later.
         if ((sourcePhoto != null) && (sourcePhoto.landscapeInfo.getDefaultView().getManifest().getWasSkyAutoMasked()))
-            getEditorHost().clearAutoMask();
+            getValdeRoActivity().clearAutoMask();
         if (super.onBackPressed()) {
             return true;
         }
@@ -249,7 +249,7 @@ public class EditorFragment
 
         drawingView.resetChanges();
         if (canGoBack()) {
-            getEditorHost().finishEditing();
+            getValdeRoActivity().finishEditing();
         }
         return false;
     }
@@ -262,11 +262,11 @@ public class EditorFragment
     @Override
     protected void onViewReady() {
         super.onViewReady();
-        getEditorHost().showEditor();
+        getValdeRoActivity().showEditor();
     }
 
     @Override
-    public void onSessionLoaded(PhotoData photoData) {
+    public void onPhotoDataLoaded(PhotoData photoData) {
         updateMenuForSession(photoData);
         int padding = DimenUtils.dpToPx(getContext(), 5);
         // The menu is updated first because it does not need the view. Everything after this point
@@ -301,7 +301,7 @@ public class EditorFragment
         // This runs before the super call, so a preview that was on top when the session loaded
         // gets the current rotated photo.
         restorePreview();
-        super.onSessionLoaded(photoData);
+        super.onPhotoDataLoaded(photoData);
     }
 
     @Override
@@ -397,7 +397,7 @@ public class EditorFragment
 
             return true;
         }
-        if (item.getItemId() == thumbnail.ViewIds.back) {
+        if (item.getItemId() == R.id.back) {
             clearColorKiller();
 
             storeMask();
@@ -449,13 +449,13 @@ public class EditorFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (getHostActivity().reportAnalytics) {
+        if (getValdeRoActivity().reportAnalytics) {
             Analytics.logEvent("dse_editor", null);
         }
     }
 
     @Override
-    public void onRecycle() {
+    public void recycleResources() {
         AppLogger.logInfo("EditorFragment", "recycle");
         drawingView.recycle();
         drawingView = null;
@@ -475,12 +475,12 @@ public class EditorFragment
         // The old session mask is recycled only when a photo is loaded, before the new result mask
         // replaces it. Otherwise the old reference is just overwritten.
         if (drawingView.isPhotoLoaded()) {
-            if (getEditStep().getPhotoData().mask != null) {
-                getEditStep().getPhotoData().recycleMask();
+            if (getValdeRoActivity().getPhotoData().mask != null) {
+                getValdeRoActivity().getPhotoData().recycleMask();
             }
         }
-        getEditStep().getPhotoData().mask = drawingView.getResultMask();
-        getEditStep().getPhotoData().photo = drawingView.getPhoto();
+        getValdeRoActivity().getPhotoData().mask = drawingView.getResultMask();
+        getValdeRoActivity().getPhotoData().photo = drawingView.getPhoto();
         // Ownership of the result mask moves to the photo data, which keeps a later storeMask from
         // picking it up twice.
         drawingView.setResultMask(null);
@@ -524,7 +524,7 @@ public class EditorFragment
     }
 
     private void undoLastStroke() {
-        drawingView.clearLastStroke();
+        drawingView.startRedPainting();
         updateBottomBar();
     }
 
@@ -544,6 +544,40 @@ public class EditorFragment
         }
     }
 
+    /**
+     * Brings the bar's undo and color-kill buttons in line with the drawing view.
+     */
+    private void updateBottomBar() {
+        if (buttons == null || drawingView == null) {
+            return;
+        }
+        updateUndoButton();
+        updateColorKillerButton();
+    }
+
+    private void updateBottomButtons() {
+        updateBottomBar();
+    }
+
+    /**
+     * The running color kill replaces the hint shown for the selection.
+     */
+    private void showColorKillUi() {
+        hideToast();
+    }
+
+    private void updateUndoButton() {
+        setButtonEnabled(R.id.undoButton, drawingView.hasUndoRecords());
+    }
+
+    private void refreshMaskUi() {
+        updateUndoButton();
+    }
+
+    private void refreshUndoState() {
+        updateUndoButton();
+    }
+
     private void attachColorKillCallback() {
         this.drawingView.setColorKillerUiCallback(this.colorKillCallback);
     }
@@ -554,7 +588,7 @@ public class EditorFragment
         BottomBarButton button = (BottomBarButton) this.bottomBar.findViewById(id);
 
         button.setCaption(text);
-        button.setButtonDrawable(DrawableUtils.getDrawable(getActivity(), imageRes));
+        button.setButtonDrawable(ContextExtensions.getRequiredDrawable(getActivity(), imageRes));
 
         button.setOnClickListener(v -> dispatchClick(logName, listener, v));
     }
@@ -603,7 +637,7 @@ public class EditorFragment
         }
         clearColorKiller();
         storeMask();
-        getEditorHost().navigateTo(EditStep.SKY_EDITOR);
+        getValdeRoActivity().navigateTo(EditStep.SKY_EDITOR);
     }
 
     private static void dismissDialog(DialogInterface dialog, int which) {
@@ -711,7 +745,7 @@ public class EditorFragment
     private void startSelection() {
 
         showSelectHint();
-        drawingView.prepareSelection();
+        drawingView.startColorKillPixel();
     }
 
     /**

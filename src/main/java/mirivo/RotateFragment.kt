@@ -39,7 +39,7 @@ class RotateFragment : BaseEditorFragment("RotateFragment") {
      * cancelling it.
      */
     private fun confirmExit() {
-        requestExit(true)
+        finishWithResult(true)
         hasChanges = true
     }
 
@@ -61,7 +61,7 @@ class RotateFragment : BaseEditorFragment("RotateFragment") {
     }
 
     private fun goToRotateStep() {
-        val controller = editorController
+        val controller = valdeRoActivity
         controller.goToStep(EditStep.ROTATE)
     }
 
@@ -87,7 +87,7 @@ class RotateFragment : BaseEditorFragment("RotateFragment") {
         view.rotate(rot)
         view.resetHorizonLevel()
         manifest.resetDisplayModeParams()
-        landscapeInfo.manifest = manifest
+        landscapeInfo.setManifest(manifest)
         updatePreviewImage()
     }
 
@@ -96,8 +96,8 @@ class RotateFragment : BaseEditorFragment("RotateFragment") {
      * fall back to cancelling.
      */
     private fun exitIfPossible(): Boolean {
-        if (!hasEditChanges() || !isReadyToExit()) return false
-        requestExit(true)
+        if (!isDataUpdated || isShowingProgress) return false
+        finishWithResult(true)
         return true
     }
 
@@ -117,7 +117,7 @@ class RotateFragment : BaseEditorFragment("RotateFragment") {
 
     private fun onDiscardConfirmed(di: DialogInterface, i: Int) {
         if (!exitIfPossible()) {
-            editorController.cancelEdit()
+            valdeRoActivity.cancelEdit()
         }
     }
 
@@ -185,7 +185,7 @@ class RotateFragment : BaseEditorFragment("RotateFragment") {
         }
         // For a camera photo with a source, back asks for confirmation, since leaving would lose
         // the shot.
-        if (photoData.hasSource() && args.getBoolean("extra_is_camera_photo", false)) {
+        if (photoData.hasSource() && requireArguments().getBoolean("extra_is_camera_photo", false)) {
             showDiscardDialog()
             return true
         }
@@ -195,17 +195,17 @@ class RotateFragment : BaseEditorFragment("RotateFragment") {
     override fun onNavigateAway() {
         // Cancels only when the step was neither done nor marked as changed; otherwise the edit is
         // kept.
-        if (!isStepDone && !hasChanges) {
-            editorController.cancelEdit()
+        if (!isDataUpdated && !hasChanges) {
+            valdeRoActivity.cancelEdit()
         } else {
-            editorController.finishEdit()
+            valdeRoActivity.finishEdit()
         }
         super.onNavigateAway()
     }
 
-    override fun onPhotoDataChanged(photoData: PhotoData) {
+    override fun onPhotoDataLoaded(photoData: PhotoData) {
         updatePreviewImage()
-        super.onPhotoDataChanged(photoData)
+        super.onPhotoDataLoaded(photoData)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -260,8 +260,7 @@ class RotateFragment : BaseEditorFragment("RotateFragment") {
         return false
     }
 
-    override val isSkipAllowed: Boolean
-        get() = false
+    override fun isSkipAllowed(): Boolean = false
 
     companion object {
     }

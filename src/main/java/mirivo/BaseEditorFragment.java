@@ -101,9 +101,11 @@ abstract public class BaseEditorFragment extends Fragment {
 	/**
 	 * Passed to the data holder's requestPhoto in requestPhotoData.
 	 */
-	abstract public boolean requiresLandscape();
+	public boolean requiresLandscape() {
+		return true;
+	}
 
-	abstract protected String getToolbarTitle();
+	abstract protected String getTitle();
 
 	/**
 	 * request storage permission for storing the current landscape;
@@ -175,7 +177,7 @@ abstract public class BaseEditorFragment extends Fragment {
 		if (isFullyLoaded) {
 			getHostActivity().putBoolean("param_landscape_updated", true);
 			if(viewModel != null) {
-				getHostActivity().putBoolean("param_new_landscape", viewModel.landscape.isLoaded());
+				getHostActivity().putBoolean("param_new_landscape", viewModel.getLandscape().hasSource());
 			}
 			setDataUpdated(true);
 			onPhotoDataReady();
@@ -343,9 +345,9 @@ abstract public class BaseEditorFragment extends Fragment {
 			@Override
 			public void onAnimationStart(Animation animation) {
 				if (doneAlready) {
-					finalToastView.show();
+					finalToastView.showTintedBackground();
 				} else {
-					finalToastView.hide();
+					finalToastView.showPlainBackground();
 				}
 			}
 
@@ -461,7 +463,7 @@ abstract public class BaseEditorFragment extends Fragment {
 		AppCompatActivity activity = (AppCompatActivity)getActivity();
 		if (activity == null) return;
 		if (activity.getSupportActionBar() != null) {
-			activity.getSupportActionBar().setTitle(getToolbarTitle());
+			activity.getSupportActionBar().setTitle(getTitle());
 		}
 	}
 
@@ -555,14 +557,15 @@ abstract public class BaseEditorFragment extends Fragment {
 	 * receives them; only savingSignal holds several listeners.
 	 */
 	protected void registerListeners() {
-		viewModel.savingSignal.add(landscapeListener);
-		viewModel.onError = landscapeUpdateCallback;
-		viewModel.onSaved = updateCallback;
-		viewModel.onDismiss = restartCallback;
+		viewModel.getSavingSignal().add(landscapeListener);
+		viewModel.setOnError(landscapeUpdateCallback);
+		viewModel.setOnSaved(updateCallback);
+		viewModel.setOnDismiss(restartCallback);
 	}
 
 	protected void onPhotoDataReady() {
 		hideProgress();
+		if (finishOnExit) getValdeRoActivity().finishEdit();
 	}
 
 	public void onPhotoDataLoaded(PhotoData photoData) {
@@ -615,7 +618,7 @@ abstract public class BaseEditorFragment extends Fragment {
 		// Cancelled before photoRequest is cleared.
 		photoRequest.cancelMigration();
 		photoRequest = null;
-		viewModel.savingSignal.remove(landscapeListener);
+		viewModel.getSavingSignal().remove(landscapeListener);
 		super.onDestroy();
 	}
 
@@ -636,7 +639,7 @@ abstract public class BaseEditorFragment extends Fragment {
 		if (hidden) {
 			// Only the signal listener is removed; the view model's callback fields stay set until
 			// another registerListeners call replaces them.
-			viewModel.savingSignal.remove(landscapeListener);
+			viewModel.getSavingSignal().remove(landscapeListener);
 		} else {
 			registerListeners();
 			updateActionBar();
@@ -703,6 +706,7 @@ abstract public class BaseEditorFragment extends Fragment {
 		StatusBarTinter.apply(getActivity(), ((ViewGroup)getActivity().getWindow().getDecorView()), isStatusBarTinted(), false);
 
 		setupToolbar();
+		onViewReady();
 	}
 
 	public void applyStatusBarTint(boolean isOn) {
@@ -755,6 +759,46 @@ abstract public class BaseEditorFragment extends Fragment {
 			ensureStorageThenLoad(overrideSaved);
 		} else {
 			requestStoragePermission(overrideSaved);
+		}
+	}
+
+	/**
+	 * Back press for the step; true when the step consumed it.
+	 */
+	public boolean onBackPressed() {
+		return false;
+	}
+
+	protected boolean canGoBack() {
+		return !isShowingProgress();
+	}
+
+	protected void onViewReady() {
+	}
+
+	/**
+	 * Called when the editor is left from this step by back.
+	 */
+	public void onNavigateAway() {
+	}
+
+	public boolean isPersistent() {
+		return false;
+	}
+
+	public boolean isSkipAllowed() {
+		return true;
+	}
+
+	/**
+	 * save - saves the landscape first; the host finishes once it is saved (finishOnExit)
+	 */
+	public void finishWithResult(boolean save) {
+		finishOnExit = true;
+		if (save) {
+			ensureStorageAccess(false);
+		} else {
+			getValdeRoActivity().finishEdit();
 		}
 	}
 

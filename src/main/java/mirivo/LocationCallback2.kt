@@ -1,8 +1,6 @@
 package mirivo
 
-import rs.lib.mp.task.Task2
-
-class LocationCallback2 internal constructor(my: PreviewFragment) : Task2 {
+class LocationCallback2 internal constructor(my: PreviewFragment) : Runnable {
     val my: PreviewFragment
 
     init {
