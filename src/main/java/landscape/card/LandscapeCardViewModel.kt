@@ -149,7 +149,7 @@ class LandscapeCardViewModel : ViewModel() {
         }
 
         editController.navigationEvent.add<EditLandscapeEvent> { onEditLandscape.invoke(it) }
-        editController.saveEvent.add<LandscapeEditorResult?> { onLandscapeInfoUpdated(it) }
+        editController.landscapeEditResultEvent.add<LandscapeEditorResult?> { onLandscapeInfoUpdated(it) }
     }
 
     fun confirmDiscardChanges(): Boolean {
