@@ -1,0 +1,31 @@
+package yo.lib.mp.model.server
+
+import org.junit.rules.ExternalResource
+import java.io.File
+
+/**
+ * Starts the local weather and location server (stubs/server/server.py) on a free port and sends
+ * the app's http requests there through the JVM's proxy settings; stops it afterwards.
+ * Use it as a @ClassRule, so the proxy is set before the app starts.
+ */
+class LocalServerRule : ExternalResource() {
+    private var process: Process? = null
+
+    public override fun before() {
+        File("target").mkdirs()
+        val p = ProcessBuilder("python3", "stubs/server/server.py", "--port", "0")
+            .redirectError(ProcessBuilder.Redirect.appendTo(File("target/server.log")))
+            .start()
+        process = p
+        val port = p.inputStream.bufferedReader().readLine()?.substringAfterLast(' ')
+            ?: error("the local server did not start (see target/server.log)")
+        System.setProperty("http.proxyHost", "127.0.0.1")
+        System.setProperty("http.proxyPort", port)
+    }
+
+    public override fun after() {
+        System.clearProperty("http.proxyHost")
+        System.clearProperty("http.proxyPort")
+        process?.destroy()
+    }
+}

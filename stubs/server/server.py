@@ -1,0 +1,215 @@
+#!/usr/bin/env python3
+"""Stands in for the app's weather and location servers (the weather script
+/cgi-bin/wimo/server/index.pl: request=current, forecast, world, station_list and the
+weather-report POST; the location search /cgi-bin/location_suggestion_search/index.pl/autocomplete),
+which cannot be had here. It answers from locations.json beside it, in each location's time zone
+at the time of the request; other paths get a plain 404.
+
+    python3 stubs/server/server.py --port N     (N = 0 takes a free port)
+
+It prints "listening on PORT" once it accepts requests. The app reaches it through the JVM's
+http proxy settings (http.proxyHost / http.proxyPort), so requests come in absolute form.
+"""
+import argparse
+import hashlib
+import json
+import math
+import os
+from datetime import datetime, timedelta, timezone
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qs, urlsplit
+from zoneinfo import ZoneInfo
+
+WEATHER_PATH = "/cgi-bin/wimo/server/index.pl"
+SEARCH_PATH = "/cgi-bin/location_suggestion_search/index.pl/autocomplete"
+CURRENT_MAX_AGE = 600
+FORECAST_MAX_AGE = 3600
+FORECAST_DAYS = 7
+FORECAST_STEP_HOURS = 3
+REPORT_HOURS = 3
+# the sky of each weather the app's report dialog offers
+REPORT_SKY = {
+    "clear": ("clear", "Clear", None),
+    "partlyCloudy": ("partlyCloudy", "Partly Cloudy", None),
+    "overcast": ("overcast", "Overcast", None),
+    "rain": ("overcast", "Rain", "rain"),
+    "snow": ("overcast", "Snow", "snow"),
+    "snowAndRain": ("overcast", "Sleet", "snowAndRain"),
+    "thunderstorm": ("overcast", "Thunderstorm", "rain"),
+}
+
+with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "locations.json")) as f:
+    DATA = json.load(f)
+LOCATIONS = {l["id"]: l for l in DATA["locations"]}
+# location id -> (weather, observed time) of the last report
+reports = {}
+
+
+def iso(t):
+    return t.isoformat(timespec="seconds")
+
+
+def local(loc, t):
+    return t.astimezone(ZoneInfo(loc["zone"]))
+
+
+def zone_hours(loc, t):
+    minutes = int(local(loc, t).utcoffset().total_seconds() // 60)
+    sign = "-" if minutes < 0 else ""
+    return "%s%d:%02d" % (sign, abs(minutes) // 60, abs(minutes) % 60)
+
+
+def distance_km(lat1, lon1, lat2, lon2):
+    p1, p2 = math.radians(lat1), math.radians(lat2)
+    a = math.sin((p2 - p1) / 2) ** 2 + math.cos(p1) * math.cos(p2) * math.sin(math.radians(lon2 - lon1) / 2) ** 2
+    return 6371 * 2 * math.asin(math.sqrt(a))
+
+
+def nearest(lat, lon):
+    return min(DATA["locations"], key=lambda l: distance_km(lat, lon, l["latitude"], l["longitude"]))
+
+
+def find(location_id):
+    return LOCATIONS.get((location_id or "").replace("gn:", ""))
+
+
+def digest(loc, t):
+    return "%s_%s" % (loc["digest"], zone_hours(loc, t))
+
+
+def moment(loc, t, report=None):
+    """The weather at time t: the month's mean temperature with its daily swing (warmest at 15:00)
+    and the sky of that local day, from the data's cycle of days, unless a report overrides it."""
+    lt = local(loc, t)
+    hour = lt.hour + lt.minute / 60
+    temperature = loc["temperature"][lt.month - 1] + loc["amplitude"] * math.cos(2 * math.pi * (hour - 15) / 24)
+    day = loc["days"][lt.toordinal() % len(loc["days"])]
+    clouds, description, precipitation = day["clouds"], day["description"], day.get("precipitation", {"mode": "no"})
+    sky = {}
+    if report:
+        clouds, description, mode = REPORT_SKY[report]
+        precipitation = {"mode": mode or "no", "intensity": "regular"}
+        if report == "thunderstorm":
+            sky["thunderstorm"] = {"have": True}
+    sky.update({"description": {"value": description}, "clouds": {"value": clouds}, "precipitation": precipitation})
+    speed, direction = loc["wind"]
+    return {
+        "temperature": {"value": round(temperature, 1)},
+        "sky": sky,
+        "wind": {"speed": {"value": speed}, "direction": {"value": direction}},
+        "humidity": {"value": loc["humidity"]},
+        "pressure": {"value": loc["pressure"]},
+    }
+
+
+def current(loc, q, now):
+    report = reports.get(loc["id"])
+    if report and now - report[1] > timedelta(hours=REPORT_HOURS):
+        report = None
+    weather = moment(loc, now, report and report[0])
+    station = loc["station"]
+    weather["provider"] = {"id": q.get("provider") or "metar"}
+    weather["updateTime"] = {"value": iso(now.replace(minute=now.minute // 30 * 30, second=0, microsecond=0))}
+    weather["station"] = dict(station, distance=round(distance_km(loc["latitude"], loc["longitude"], station["latitude"], station["longitude"]), 1))
+    return {"weather": weather, "httpHeaders": {"maxAge": str(CURRENT_MAX_AGE)}, "serverTime": iso(now),
+            "location": {"digest": {"value": digest(loc, now)}}}
+
+
+def forecast(loc, q, now):
+    lt = local(loc, now)
+    start = lt.replace(hour=lt.hour // FORECAST_STEP_HOURS * FORECAST_STEP_HOURS, minute=0, second=0, microsecond=0)
+    intervals = []
+    for i in range(FORECAST_DAYS * 24 // FORECAST_STEP_HOURS):
+        t = start + timedelta(hours=i * FORECAST_STEP_HOURS)
+        intervals.append(dict(moment(loc, t + timedelta(hours=FORECAST_STEP_HOURS / 2)), start=iso(t)))
+    finish = iso(start + timedelta(days=FORECAST_DAYS))
+    intervals[-1]["finish"] = finish
+    weather = {"provider": {"id": q.get("provider") or loc.get("forecast_provider", "yrno")},
+               "updateTime": {"value": iso(now.replace(minute=0, second=0, microsecond=0))},
+               "intervals": {"finish": finish, "interval": intervals}}
+    return {"weather": weather, "httpHeaders": {"maxAge": str(FORECAST_MAX_AGE)}, "serverTime": iso(now)}
+
+
+def world(loc, now):
+    node = {k: str(loc[k]) for k in ("id", "name", "path", "latitude", "longitude", "elevation", "season_map", "feature_code")}
+    node.update(e_time_zone=zone_hours(loc, now), e_digest=digest(loc, now))
+    if "city" in loc:
+        node.update(city=loc["city"], e_city_digest=digest(LOCATIONS[loc["city"]], now))
+    return {"l": node}
+
+
+def station_list(lat, lon):
+    stations = [dict(l["station"], provider="metar", distance=round(distance_km(lat, lon, l["station"]["latitude"], l["station"]["longitude"]), 1))
+                for l in DATA["locations"]]
+    return {"station": sorted(stations, key=lambda s: s["distance"])[:10]}
+
+
+def autocomplete(q):
+    term = q.get("term", "").strip().lower()
+    count = int(q.get("max_response_count") or 10)
+    found = [l for l in DATA["locations"] if term and l["name"].lower().startswith(term)]
+    return [{"geoname_id": l["id"], "name": l["name"], "value": l["value"], "feature_code": l["feature_code"]} for l in found[:count]]
+
+
+class Handler(BaseHTTPRequestHandler):
+    def answer(self, status, body):
+        data = json.dumps(body).encode()
+        self.send_response(status)
+        self.send_header("Content-Type", "application/json")
+        self.send_header("Content-Length", str(len(data)))
+        self.end_headers()
+        self.wfile.write(data)
+
+    def not_found(self):
+        self.send_response(404)
+        self.send_header("Content-Type", "text/plain")
+        self.send_header("Content-Length", "9")
+        self.end_headers()
+        self.wfile.write(b"Not found")
+
+    def do_GET(self):
+        url = urlsplit(self.path)
+        q = {k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
+        now = datetime.now(timezone.utc)
+        if url.path == SEARCH_PATH:
+            return self.answer(200, autocomplete(q))
+        if url.path != WEATHER_PATH:
+            return self.not_found()
+        request = q.get("request")
+        if request == "station_list":
+            return self.answer(200, station_list(float(q["lat"]), float(q["lon"])))
+        if request in ("current", "forecast"):
+            loc = find(q.get("location"))
+        elif request == "world" and q.get("id") == "auto":
+            loc = LOCATIONS[DATA["home"]]
+        elif request == "world" and "id" in q:
+            loc = find(q["id"])
+        elif request == "world" and "lat" in q:
+            loc = nearest(float(q["lat"]), float(q["lon"]))
+        else:
+            return self.not_found()
+        if loc is None:
+            return self.answer(404, {"error": {"$t": "Location not found"}})
+        if request == "world":
+            return self.answer(200, world(loc, now))
+        return self.answer(200, (current if request == "current" else forecast)(loc, q, now))
+
+    def do_POST(self):
+        url = urlsplit(self.path)
+        length = int(self.headers.get("Content-Length") or 0)
+        form = {k: v[0] for k, v in parse_qs(self.rfile.read(length).decode(), keep_blank_values=True).items()}
+        if url.path != WEATHER_PATH or form.get("weather") not in REPORT_SKY:
+            return self.not_found()
+        loc = find(form.get("locationId")) or nearest(float(form["lat"]), float(form["lon"]))
+        observed = datetime.fromisoformat(form["utc_observed"].rstrip("Zz")).replace(tzinfo=timezone.utc)
+        reports[loc["id"]] = (form["weather"], observed)
+        self.answer(200, {"result": "ok"})
+
+
+if __name__ == "__main__":
+    parser = argparse.ArgumentParser(description=__doc__.splitlines()[0])
+    parser.add_argument("--port", type=int, default=8080)
+    port = parser.parse_args().port
+    server = ThreadingHTTPServer(("127.0.0.1", port), Handler)
+    print("listening on %d" % server.server_address[1], flush=True)
+    server.serve_forever()
