@@ -106,10 +106,12 @@ def current(loc, q, now):
     report = reports.get(loc["id"])
     if report and now - report[1] > timedelta(hours=REPORT_HOURS):
         report = None
-    weather = moment(loc, now, report and report[0])
+    # the station observes on the hour and the half hour
+    observed = now.replace(minute=now.minute // 30 * 30, second=0, microsecond=0)
+    weather = moment(loc, observed, report and report[0])
     station = loc["station"]
     weather["provider"] = {"id": q.get("provider") or "metar"}
-    weather["updateTime"] = {"value": iso(now.replace(minute=now.minute // 30 * 30, second=0, microsecond=0))}
+    weather["updateTime"] = {"value": iso(observed)}
     weather["station"] = dict(station, distance=round(distance_km(loc["latitude"], loc["longitude"], station["latitude"], station["longitude"]), 1))
     return {"weather": weather, "httpHeaders": {"maxAge": str(CURRENT_MAX_AGE)}, "serverTime": iso(now),
             "location": {"digest": {"value": digest(loc, now)}}}

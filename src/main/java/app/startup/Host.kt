@@ -723,6 +723,7 @@ object Host {
 
         widgetSelectionController = WidgetSelectionController()
         mainController.start()
+        weatherDownloadWorksController.start()
         val controller = AppCacheController()
         controller.showHomeRadarNotification()
         cacheController = controller

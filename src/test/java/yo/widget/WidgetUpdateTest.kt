@@ -2,19 +2,28 @@ package yo.widget
 
 import android.appwidget.AppWidgetManager
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import yo.app.R
+import yo.lib.mp.model.server.LocalServerRule
 import yo.widget.small.MiniWidgetProvider
+import app.units.UnitSystems
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetUpdateTest {
+    companion object {
+        @JvmField @ClassRule val server = LocalServerRule()
+    }
 
     /** The host loads on background threads too: idles the main looper until [done] or 10 s pass. */
     private fun idleUntil(done: () -> Boolean) {
@@ -26,14 +35,28 @@ class WidgetUpdateTest {
     }
 
     @Test
-    fun aWidgetUpdateFillsTheWidgetWithItsLocation() {
+    fun aWidgetUpdateFillsTheWidgetWithItsLocationAndTemperature() {
         val context = ApplicationProvider.getApplicationContext<Context>()
+        // The device's network is validated, as the widgets' download work requires.
+        val network = context.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).apply {
+            addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, capabilities)
+        shadowOf(network).networkCallbacks.forEach { it.onCapabilitiesChanged(network.activeNetwork!!, capabilities) }
         val widgets = shadowOf(AppWidgetManager.getInstance(context))
         // The system's update of a new widget: the provider's onUpdate for its id.
         val widgetId = widgets.createWidget(MiniWidgetProvider::class.java, R.layout.mini_widget_layout)
-        val name = { widgets.getViewFor(widgetId).findViewById<TextView>(R.id.location_name)?.text?.toString() }
-        idleUntil { !name().isNullOrEmpty() }
-        // A fresh install's home is the default location.
-        assertEquals("Oxford", name())
+        val text = { id: Int -> widgets.getViewFor(widgetId).findViewById<TextView>(id)?.text?.toString() }
+        idleUntil { !text(R.id.location_name).isNullOrEmpty() && text(R.id.temperature)!!.any { it.isDigit() } }
+        // A fresh install's home is the default location, with the temperature the server gives.
+        assertEquals("Oxford", text(R.id.location_name))
+        // In the app's units, within a degree and a half: the server's observation may have moved on to the next half hour.
+        val degrees = { s: String -> s.replace('\u2212', '-').filter { it.isDigit() || it == '-' }.toDouble() }
+        val expected = degrees(UnitSystems.formatValue("temperature", server.currentTemperature("2640729"), false))
+        assertEquals(expected, degrees(text(R.id.temperature)!!), 1.5)
     }
 }

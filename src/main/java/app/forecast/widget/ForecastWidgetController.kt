@@ -394,7 +394,7 @@ class ForecastWidgetController : WidgetController, RemoteViewsUpdater, Parcelabl
         location.onChange.add(locationListener)
         if (!DebugFlags.skipWeatherUpdates) {
             if (DeviceUtils.debugEnabled) {
-                Host.model.locationManager.updateWeatherFromCache(location.id, "forecast")
+                Host.model.locationManager.updateWeatherFromCache(locationHolder.info.locationId, "forecast")
             }
             val forecast = weather.forecast
             val autoUpdater = forecast.autoUpdater

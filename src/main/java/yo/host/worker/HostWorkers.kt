@@ -17,7 +17,10 @@ object HostWorkers {
         // A second host load (or a process where WorkManager was set up already) keeps the first
         // configuration.
         if (WorkManager.isInitialized()) return
+        // The app runs in its default process, named after its package: WorkManager runs work
+        // only there, and ApplicationInfo.processName may be unset (as under Robolectric).
         val configuration = Configuration.Builder()
+            .setDefaultProcessName(context.packageName)
             .setMinimumLoggingLevel(if (AppBuildInfo.debugEnabled) Log.DEBUG else Log.INFO)
             .build()
         WorkManager.initialize(context.applicationContext, configuration)

@@ -4,19 +4,27 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.os.Looper
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import ongoing.notification.NotificationController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import app.startup.Host
+import yo.app.R
+import yo.lib.mp.model.server.LocalServerRule
+import app.units.UnitSystems
 
 @RunWith(RobolectricTestRunner::class)
 class OngoingNotificationServiceTest {
+    companion object {
+        @JvmField @ClassRule val server = LocalServerRule()
+    }
 
     /** The host loads on background threads too: idles the main looper until [done] or 10 s pass. */
     private fun idleUntil(done: () -> Boolean) {
@@ -41,5 +49,16 @@ class OngoingNotificationServiceTest {
         assertTrue(Host.notificationController!!.isRunning)
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         assertTrue(notifications.getNotification(NotificationController.notificationId) != null)
+
+        // It shows the home's temperature as the server gives it.
+        val temperature = {
+            notifications.getNotification(NotificationController.notificationId).contentView.apply(app, null)
+                .findViewById<TextView>(R.id.temperature).text.toString()
+        }
+        idleUntil { temperature().any { it.isDigit() } }
+        // In the app's units, within a degree and a half: the server's observation may have moved on to the next half hour.
+        val degrees = { s: String -> s.replace('\u2212', '-').filter { it.isDigit() || it == '-' }.toDouble() }
+        val expected = degrees(UnitSystems.formatValue("temperature", server.currentTemperature("2640729"), false))
+        assertEquals(expected, degrees(temperature()), 1.5)
     }
 }

@@ -12,15 +12,20 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.UUID
+import yo.lib.mp.model.server.LocalServerRule
 import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class WeatherDownloadWorkerTest {
+    companion object {
+        @JvmField @ClassRule val server = LocalServerRule()
+    }
 
     /** The host loads on background threads too: idles the main looper until [done] or 10 s pass. */
     private fun idleUntil(done: () -> Boolean) {
@@ -48,9 +53,8 @@ class WeatherDownloadWorkerTest {
             Data.Builder().putString("locationId", locationId).putString("requestId", "current")
                 .putString("clientItem", "test").build()
         }
-        // The weather server (under the .example domain) never answers here: the download ends
-        // in an error, and the work fails rather than hanging or succeeding.
-        assertEquals(ListenableWorker.Result.failure(), run(input("2640729")))
+        // The local weather server answers: the work succeeds.
+        assertEquals(ListenableWorker.Result.success(), run(input("2640729")))
         // A location that has no info is not downloaded: the work is cancelled.
         assertNull(run(input("1")))
     }

@@ -10,23 +10,27 @@ import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import yo.tv.TvLocationSuggestionProvider
 import org.robolectric.Robolectric
+import yo.lib.mp.model.server.LocalServerRule
 
 @RunWith(RobolectricTestRunner::class)
 class LocationSuggestionProviderTest {
+    companion object {
+        @JvmField @ClassRule val server = LocalServerRule()
+    }
 
     private fun suggestUri(authority: String, query: String) =
         Uri.parse("content://$authority/${SearchManager.SUGGEST_URI_PATH_QUERY}/$query")
 
     @Test
-    fun searchOfflineGivesOneErrorRowAndTvSearchNoCursor() {
+    fun searchGivesThePlacesOfAPrefixOneErrorRowOfflineAndTvSearchNoCursor() {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         Robolectric.setupContentProvider(GlobalLocationSuggestionProvider::class.java, "yo.app.global.suggestions")
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val deadline = System.currentTimeMillis() + 30000
@@ -34,6 +38,13 @@ class LocationSuggestionProviderTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+        context.contentResolver.query(suggestUri("yo.app.global.suggestions", "lon"), null, null, null, null)!!.use {
+            assertEquals(1, it.count)
+            it.moveToFirst()
+            assertEquals("London", it.getString(it.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)))
+            assertEquals("England, United Kingdom", it.getString(it.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_2)))
+        }
+        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         context.contentResolver.query(suggestUri("yo.app.global.suggestions", "paris"), null, null, null, null)!!.use {
             assertEquals(1, it.count)
             it.moveToFirst()

@@ -1,7 +1,12 @@
 package yo.lib.mp.model.server
 
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.float
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.rules.ExternalResource
 import java.io.File
+import java.net.URL
 
 /**
  * Starts the local weather and location server (stubs/server/server.py) on a free port and sends
@@ -21,6 +26,12 @@ class LocalServerRule : ExternalResource() {
             ?: error("the local server did not start (see target/server.log)")
         System.setProperty("http.proxyHost", "127.0.0.1")
         System.setProperty("http.proxyPort", port)
+    }
+
+    /** The temperature (°C) that the server gives now as the current weather of [locationId]. */
+    fun currentTemperature(locationId: String): Float {
+        val text = URL("http://server.test/cgi-bin/wimo/server/index.pl?request=current&location=$locationId").readText()
+        return Json.parseToJsonElement(text).jsonObject["weather"]!!.jsonObject["temperature"]!!.jsonObject["value"]!!.jsonPrimitive.float
     }
 
     public override fun after() {

@@ -4,28 +4,35 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.core.ReadyCallback
 import app.startup.Host
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import yo.app.R
+import yo.lib.mp.model.server.LocalServerRule
 
 @RunWith(RobolectricTestRunner::class)
 class LocationPickerActivityTest {
+    companion object {
+        @JvmField @ClassRule val server = LocalServerRule()
+    }
 
     private fun shows(view: View, text: String): Boolean =
         (view is TextView && view.text.toString() == text) ||
             (view is ViewGroup && (0 until view.childCount).any { shows(view.getChildAt(it), text) })
 
     @Test
-    fun pickingASuggestedPlaceReturnsItsLocation() {
+    fun aNamePrefixListsTheMatchingPlacesAndPickingOneReturnsItsLocation() {
         // The picker is opened from the running app: the host's start has finished.
         Host.startupGate.whenReady(ReadyCallback {})
         for (i in 0 until 200) {
@@ -37,13 +44,27 @@ class LocationPickerActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         val list = activity.findViewById<RecyclerView>(R.id.suggestion_list)
-        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { shows(it, "Prague") }
-        row.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        val rows = { (0 until list.childCount).map { list.getChildAt(it) } }
+        val london = "London, England, United Kingdom"
+        activity.findViewById<EditText>(R.id.editor).setText("Lon")
+        // the search waits for more typing (half a second) before it asks the server
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        for (i in 0 until 200) {
+            // the search lists the server's place, with its region and country
+            if (rows().any { shows(it, london) }) break
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+        }
+        rows().first { shows(it, london) }.performClick()
+        for (i in 0 until 200) {
+            if (activity.isFinishing) break
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
 
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        // Prague's GeoNames id.
-        assertEquals("gn:3067696", shadowOf(activity).resultIntent.getStringExtra("locationId"))
+        // London's GeoNames id.
+        assertEquals("gn:2643743", shadowOf(activity).resultIntent.getStringExtra("locationId"))
     }
 }
