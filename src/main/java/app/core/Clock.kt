@@ -101,10 +101,6 @@ fun getDefaultCalendar(): Calendar = localClock()
 private val registeredMain: ThreadController
     get() = ThreadControllerRegistry.mainThreadController
 
-/** The current thread's controller, or the main thread's when the thread has none. */
-private val currentOrMain: ThreadController
-    get() = ThreadControllerRegistry.getCurrentController() ?: registeredMain
-
 fun currentThreadController(): ThreadController? = ThreadControllerRegistry.getCurrentController()
 
 /** Fails when the current thread has no controller. */
@@ -114,13 +110,14 @@ fun defaultThreadController(): ThreadController = registeredMain
 
 fun isMainThread(): Boolean = ThreadControllerRegistry.getCurrentController() === registeredMain
 
+/** The main thread's controller (in these three forms), the thread the model's state lives on ("the clock thread"). */
 @get:JvmName("threadControllerValue")
 val threadController: ThreadController
-    get() = currentOrMain
+    get() = registeredMain
 
-fun threadController(): ThreadController = currentOrMain
+fun threadController(): ThreadController = registeredMain
 
-fun getThreadController(): ThreadController = currentOrMain
+fun getThreadController(): ThreadController = registeredMain
 
 @get:JvmName("instanceValue")
 val instance: ThreadController

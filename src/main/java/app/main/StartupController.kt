@@ -149,7 +149,7 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
     fun initialize() {
         win.isGlReady = true
 
-        val app = createStage(win.startLocation)
+        val app = createStage(win.clientItem)
         win.glView = app
 
         val stage = app.stage
@@ -467,7 +467,7 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
             launchStuckTimer.stop()
         }
         // Called on every finish, including cancel or error.
-        win.afterPreload()
+        win.onPreloadFinish()
     }
 
     override fun doInit() {

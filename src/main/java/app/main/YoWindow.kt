@@ -68,9 +68,6 @@ abstract class YoWindow(clientItem: String) {
 
     var launchArgs: LaunchArgs? = null
 
-    /** The location the stage opens at: the launch's location when given, else the selected one. */
-    val startLocation: String
-        get() = launchArgs?.locationId ?: YoModel.locationManager.selectedId
     lateinit var glView: App
     lateinit var soundManager: SoundManager
     var isContentSetUp = false
@@ -419,7 +416,7 @@ abstract class YoWindow(clientItem: String) {
         }
     }
 
-    internal fun afterPreload() {
+    private fun afterPreload() {
         // onPreloadFinish posts this only after checking preloadTask, so a null here means the
         // preload was torn down in between.
         val task = preloadTask ?: throw IllegalStateException("Required value was null.")

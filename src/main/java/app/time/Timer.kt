@@ -2,12 +2,15 @@ package app.time
 
 import android.os.Handler
 import android.os.Looper
+import rs.lib.mp.thread.ThreadControllerRegistry
+import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.event.EventDispatcher
 
 /**
- * Ticks every [delay] ms once started, on the thread that started it (the main thread when that
- * thread has no looper). Each tick dispatches the timer itself to [onTick]'s listeners. With a
- * [repeatCount] above 0 the timer stops by itself after that many ticks; 0 ticks until stopped.
+ * Ticks every [delay] ms once started, on the thread that started it (a thread without a looper,
+ * such as the GL thread, gets its ticks through its thread controller). Each tick dispatches the
+ * timer itself to [onTick]'s listeners. With a [repeatCount] above 0 the timer stops by itself
+ * after that many ticks; 0 ticks until stopped.
  */
 class Timer @JvmOverloads constructor(mspf: Long, repeatCount: Int = 0) {
     /** Fired on each tick, with this timer as the data. */
@@ -76,7 +79,10 @@ class Timer @JvmOverloads constructor(mspf: Long, repeatCount: Int = 0) {
 
     private var handler: Handler? = null
 
-    private val tickRunnable = Runnable { onTimer() }
+    /** The starting thread's controller when that thread has no looper. */
+    private var thread: ThreadController? = null
+
+    private val tickRunnable = Runnable { thread?.invokeOnThread { onTimer() } ?: onTimer() }
 
     private var runningState = false
 
@@ -194,7 +200,7 @@ class Timer @JvmOverloads constructor(mspf: Long, repeatCount: Int = 0) {
     }
 
     private fun scheduleNext() {
-        val h = handler ?: Handler(Looper.myLooper() ?: Looper.getMainLooper()).also { handler = it }
+        val h = handler ?: Handler(Looper.myLooper() ?: Looper.getMainLooper().also { thread = ThreadControllerRegistry.getCurrentController() }).also { handler = it }
         h.removeCallbacks(tickRunnable)
         h.postDelayed(tickRunnable, delay)
     }

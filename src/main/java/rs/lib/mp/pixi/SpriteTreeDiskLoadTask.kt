@@ -29,9 +29,9 @@ class SpriteTreeDiskLoadTask(renderer: MpPixiRenderer, private val path: String,
         }
         if (!isSuccess()) {
             // textureTask is set only in doInit, which returns early when the renderer is
-            // disposed, so it may be uninitialized on cancel.
+            // disposed, so it may be uninitialized on cancel; a texture that failed to load is null.
             if (this::textureTask.isInitialized) {
-                textureTask.requireTexture().dispose()
+                textureTask.texture?.dispose()
             }
             return
         }

@@ -26,7 +26,7 @@ class LandscapeRepository() {
     private val onLandscapeCollectionChange = object : ObjectEventListener<Event> {
         override fun onEvent(value: Event) {
             val event = value as DeltaEvent
-            val delta = event.target as LandscapeInfoCollectionDelta
+            val delta = event.delta as LandscapeInfoCollectionDelta
 
             // A set, so a landscape with several modified deltas is written only once per event.
             val dirty = HashSet<String>()

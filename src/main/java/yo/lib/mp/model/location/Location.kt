@@ -42,7 +42,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
     var isMainGeoLocation: Boolean = false
         private set
         get() {
-            Clock.getThreadController().checkThread()
+            Clock.mainThreadController.checkThread()
             return field
         }
 
@@ -55,7 +55,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
 
     var mainId: String? = null
         get() {
-            Clock.getThreadController().checkThread()
+            Clock.mainThreadController.checkThread()
             return field
         }
         private set(value) {
@@ -80,7 +80,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
 
     var mainInfo: LocationInfo? = null
         get() {
-            Clock.getThreadController().checkThread()
+            Clock.mainThreadController.checkThread()
             return field
         }
         private set
@@ -105,7 +105,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
     val onChange = EventDispatcher()
 
     private val onMainInfoChange = ObjectEventListener<Event> { event ->
-        Clock.getThreadController().checkThread()
+        Clock.mainThreadController.checkThread()
         val delta = (event as DataEvent).data as LocationInfoDelta
         if (isDisposed) return@ObjectEventListener
 
@@ -138,7 +138,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
      * Called when LocationManager changes.
      */
     private val onLocationManagerChange = ObjectEventListener<DataEvent> { event ->
-        Clock.getThreadController().checkThread()
+        Clock.mainThreadController.checkThread()
         if (isDisposed) {
             return@ObjectEventListener
         }
@@ -212,7 +212,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
      */
     val mainResolvedId: String?
         get(){
-            Clock.getThreadController().checkThread()
+            Clock.mainThreadController.checkThread()
             // Before the first successful select mainInfo may be null, so the id is resolved from
             // mainId directly; that may itself return null.
             if (mainInfo == null) {
@@ -253,7 +253,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
     }
 
     private fun toShowDeviceTimeZone(locationId: String): Boolean {
-        Clock.getThreadController().checkThread()
+        Clock.mainThreadController.checkThread()
         val resolvedId = locationManager.resolveId(locationId) ?: throw IllegalStateException("Required value was null.")
         val info = LocationInfoCollection.getOrNull(resolvedId)
         // The second option check is implied by the first, so the result is true unless
@@ -284,7 +284,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         weather.dispose()
         // Listener removal is posted to Mp's thread because mainInfo and the manager listeners are
         // registered there, not on threadController.
-        Clock.getThreadController().post{
+        Clock.mainThreadController.post{
             mainInfo?.onChange?.removeEventListener(onMainInfoChange)
             if (isListeningToLocationManager) {
                 locationManager.onChange.removeEventListener(onLocationManagerChange)
@@ -298,7 +298,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
     @param glCallback when task done
      */
     fun mainSelect(locationId: String, glCallback: Runnable) {
-        Clock.getThreadController().checkThread()
+        Clock.mainThreadController.checkThread()
         val normalizedId = LocationId.normalizeId(locationId)
         // Selecting the already-selected normalized id is a no-op and glCallback is not run in
         // that case.
@@ -380,7 +380,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
      * @param landscapeId new landscape id
      */
     fun mainSelectLandscape(landscapeId: String) {
-        Clock.getThreadController().checkThread()
+        Clock.mainThreadController.checkThread()
         val resolvedId = locationManager.resolveCityIdOrNull(mainId) ?: throw IllegalStateException("Required value was null.")
         val info = LocationInfoCollection.get(resolvedId)
         // For a geo home whose landscape is "#global", the chosen landscape is stored on the geo
@@ -467,7 +467,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
     fun select(locationId: String, glCallback: Runnable) {
         // Posting defers the work to Mp's thread, so select() can be called from any thread and
         // returns before the switch happens.
-        Clock.getThreadController().post{
+        Clock.mainThreadController.post{
             mainSelect(locationId, glCallback)
         }
     }
