@@ -2,11 +2,13 @@ package yo.host.ui.landscape
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import app.core.ReadyCallback
 import app.startup.Host
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,13 +16,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import yo.app.R
 
 @RunWith(RobolectricTestRunner::class)
 class PritaVanActivityTest {
 
     @Test
-    fun theOrganizerOpenedAsTheTvScreenOpensItShowsItsCategories() {
+    fun theOrganizerOpenedAsTheTvScreenOpensItShowsItsCategoriesAndItsRestoreShowsTheStorageWizard() {
         // The organizer is opened from the running app: the host's start has finished.
         Host.startupGate.whenReady(ReadyCallback {})
         for (i in 0 until 200) {
@@ -46,5 +49,17 @@ class PritaVanActivityTest {
         // The built-in landscapes and the random landscape (before any random one has come) among them.
         assertTrue(titles.toString(), titles.containsAll(listOf("Live landscapes", "Random landscape")))
         assertFalse(activity.isFinishing)
+
+        // My landscapes' Restore, with no storage folder given yet: the storage wizard shows its dialog.
+        val list = activity.findViewById<RecyclerView>(R.id.category_list)
+        val restore = (0 until list.childCount).firstNotNullOf { list.getChildAt(it).findText("Restore...") }
+        restore.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(dialog.isShowing)
+        assertEquals("Storage", shadowOf(dialog).title.toString())
     }
+
+    private fun View.findText(text: String): View? =
+        ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.firstOrNull()
 }
