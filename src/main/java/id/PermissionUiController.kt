@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.util.SparseArray
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import app.android.DeviceUtils
 import app.storage.PermissionCallback
 import app.telemetry.Analytics
 import v4.Logger
@@ -151,6 +152,8 @@ class PermissionUiController {
 				putCallback(requestCode, callback)
 			}
 
+			// Once asked, a refusal without a rationale counts as permanent.
+			DeviceUtils.onPermissionsRequested(getActivity(), permissions)
 			// Only one of fragment and activity is set, so exactly one request is issued; after
 			// release neither is.
 			fragment?.requestPermissions(permissions, requestCode)

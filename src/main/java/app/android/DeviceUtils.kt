@@ -191,13 +191,25 @@ object DeviceUtils {
 
     /**
      * True when the user denied the permission and asked not to be asked again, so the system
-     * would no longer show its prompt.
+     * would no longer show its prompt. A permission the app never asked for shows no rationale
+     * either, but the system would still show its prompt.
      */
     @JvmStatic
     fun isPermissionPermanentlyDenied(activity: Activity, permission: String): Boolean {
         if (activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) return false
+        if (!activity.getSharedPreferences(PERMISSIONS_REQUESTED, 0).getBoolean(permission, false)) return false
         return !activity.shouldShowRequestPermissionRationale(permission)
     }
+
+    /** Records that the app has asked the system for these permissions. */
+    @JvmStatic
+    fun onPermissionsRequested(context: Context, permissions: Array<String>) {
+        val editor = context.getSharedPreferences(PERMISSIONS_REQUESTED, 0).edit()
+        permissions.forEach { editor.putBoolean(it, true) }
+        editor.apply()
+    }
+
+    private const val PERMISSIONS_REQUESTED = "permissions_requested"
 
     /** Converts dp to px at the device's density. */
     @JvmStatic
