@@ -190,7 +190,7 @@ class LocationSearchController {
             alertSignal.dispatch(ErrorMessage(Strings.get("Network error, location information is not accessible. Because of this, the location cannot be selected now."), true))
         }
         cancelGeoRequest()
-        item.isInProgress = false
+        item.changed = false
         itemChanged.dispatch(0)
     }
 
@@ -307,7 +307,7 @@ class LocationSearchController {
             // Suggestions with this feature code get the airport icon. Every other code keeps the
             // default icon.
             if (suggestion.featureCode == "AIRP") {
-                item.icon = SearchItem.ItemType.AIRPORT
+                item.initialType = SearchItem.ItemType.AIRPORT
             }
             item.isSearchResult = true
             list.add(item)
@@ -463,8 +463,8 @@ class LocationSearchController {
         val homeItem = createHomeItem()
         if (isSimpleMode) {
             homeItem.isActionVisible = false
-            homeItem.isHomeActionsVisible = false
-            homeItem.icon = SearchItem.ItemType.NONE
+            homeItem.isCompact = false
+            homeItem.initialType = SearchItem.ItemType.NONE
             homeItem.menuItems = createMenuItems(homeItem)
         }
         list.add(homeItem)
@@ -483,10 +483,11 @@ class LocationSearchController {
             item.name = info.name
             item.isMenuVisible = true
             item.isFavorite = false
-            item.isDraggable = false
+            item.isRecent = true
+            item.visible = false
             item.isDeletable = true
             item.isActionVisible = true
-            item.icon = getRecentIcon(false)
+            item.initialType = getRecentIcon(false)
             item.menuItems = createMenuItems(item)
             list.add(item)
             selectedItem = item
@@ -508,14 +509,15 @@ class LocationSearchController {
             item.isMenuVisible = true
             val favorite = locationManager.isFavorite(locationId)
             if (favorite) {
-                item.icon = SearchItem.ItemType.DRAG_HANDLE
+                item.initialType = SearchItem.ItemType.DRAG_HANDLE
             } else {
-                item.icon = getRecentIcon(favorite)
+                item.initialType = getRecentIcon(favorite)
             }
-            item.isDraggable = favorite && !isSimpleMode
-            item.isSwipeable = true
+            item.visible = favorite && !isSimpleMode
+            item.loaded = true
             item.isDeletable = true
             item.isFavorite = favorite
+            item.isRecent = !favorite
             item.menuItems = createMenuItems(item)
             item.isActionVisible = !favorite
             if (favorite) {
@@ -541,7 +543,7 @@ class LocationSearchController {
             // Simple mode removes the icon, action, delete, menu and time from every recent,
             // whatever was set above.
             if (isSimpleMode) {
-                item.icon = SearchItem.ItemType.NONE
+                item.initialType = SearchItem.ItemType.NONE
                 item.isActionVisible = false
                 item.isDeletable = false
                 item.isMenuVisible = false
@@ -557,7 +559,7 @@ class LocationSearchController {
         // is shown instead when there is one.
         var locationId = checkNotNull(locationManager.resolveId("#home"))
         val item = SearchItem(locationId)
-        item.icon = SearchItem.ItemType.TARGET
+        item.initialType = SearchItem.ItemType.TARGET
         item.hint = Strings.get("\"Home\" is opened on app launch")
         val geoLocationEnabled = locationManager.isGeoLocationEnabled
         var isGeoLocation = false
@@ -566,7 +568,7 @@ class LocationSearchController {
             if (lastGeoLocationId != null) {
                 locationId = lastGeoLocationId
             }
-            item.icon = SearchItem.ItemType.GEO_LOCATION
+            item.initialType = SearchItem.ItemType.GEO_LOCATION
             isGeoLocation = true
         }
         val info = LocationInfoCollection.get(locationId)
@@ -577,17 +579,17 @@ class LocationSearchController {
         // A geo request that is still running shows as progress on a fixed home row. A geolocated
         // home row never shows it.
         if (!isGeoLocation && geoRequestTask != null) {
-            item.isInProgress = true
+            item.changed = true
         }
         // The "Use current location" and change buttons appear only on a fixed home while
         // geolocation is being suggested.
-        item.isHomeActionsVisible = !isGeoLocation && isGeoLocationSuggested
-        if (item.isHomeActionsVisible) {
-            item.geoLocationButtonText = Strings.get("Use current location")
-            item.geoLocationButtonIcon = SearchItem.ItemType.GEO_LOCATION
+        item.isCompact = !isGeoLocation && isGeoLocationSuggested
+        if (item.isCompact) {
+            item.description = Strings.get("Use current location")
+            item.type = SearchItem.ItemType.GEO_LOCATION
             // Falls back to the plain "Change" string when no translation exists for the longer
             // label.
-            item.changeButtonText = Strings.get(if (Strings.getOrNull("Change \"Home\"") == null) "Change" else "Change \"Home\"")
+            item.address = Strings.get(if (Strings.getOrNull("Change \"Home\"") == null) "Change" else "Change \"Home\"")
         }
         item.menuItems = createMenuItems(item)
         return item
@@ -685,8 +687,8 @@ class LocationSearchController {
             return
         }
         val item = items.value.first() as SearchItem
-        item.isInProgress = true
-        item.isHomeActionsVisible = true
+        item.changed = true
+        item.isCompact = true
         itemChanged.dispatch(0)
         // The callers cancel any previous request first. A second concurrent request fails this
         // check.
@@ -760,7 +762,7 @@ class LocationSearchController {
         if (item == null) {
             return
         }
-        item.isInProgress = false
+        item.changed = false
         itemChanged.dispatch(0)
     }
 
@@ -880,8 +882,8 @@ class LocationSearchController {
                     label = label.replace(getHomePrefix(), "")
                 }
                 // Filtered rows lose their icons and home actions, so matches all look alike.
-                item.icon = SearchItem.ItemType.NONE
-                item.isHomeActionsVisible = false
+                item.initialType = SearchItem.ItemType.NONE
+                item.isCompact = false
                 val labelLowerCase = label.lowercase()
                 if (labelLowerCase.contains(queryLowerCase)) {
                     result.add(item)
@@ -1067,7 +1069,8 @@ class LocationSearchController {
         }
         isModified = true
         item.isFavorite = favorite
-        item.icon = getRecentIcon(favorite)
+        item.isRecent = !favorite
+        item.initialType = getRecentIcon(favorite)
         val isSelected = locationManager.selectedId == item.locationId
         val locationId = checkNotNull(item.locationId)
         // A newly favorited selected location is moved to the top of the recents, and the list is
@@ -1117,8 +1120,8 @@ class LocationSearchController {
     fun onChangeHomeClick(item: SearchItem) {
         cancelGeoRequest()
         // Any home progress is cleared before home search replaces the list.
-        if (item.isInProgress) {
-            item.isInProgress = false
+        if (item.changed) {
+            item.changed = false
             itemChanged.dispatch(0)
         }
         startHomeSearch()
@@ -1419,8 +1422,8 @@ class LocationSearchController {
 
     fun onUseCurrentLocationClick(item: SearchItem) {
         cancelGeoRequest()
-        if (item.isInProgress) {
-            item.isInProgress = false
+        if (item.changed) {
+            item.changed = false
             itemChanged.dispatch(0)
         }
         trackHome()

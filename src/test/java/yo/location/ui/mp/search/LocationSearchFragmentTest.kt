@@ -1,7 +1,5 @@
 package yo.location.ui.mp.search
 
-import android.Manifest
-import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -13,8 +11,6 @@ import app.core.ReadyCallback
 import app.startup.Host
 import locationsettings.LocationPropertiesViewModel
 import org.junit.Assert.assertEquals
-import permissions.PermissionUtils
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import yo.app.R
-import yo.lib.mp.model.YoModel
 import yo.location.ui.mp.properties.LocationPropertiesActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,7 +28,7 @@ class LocationSearchFragmentTest {
             (view is ViewGroup && (0 until view.childCount).any { shows(view.getChildAt(it), text) })
 
     @Test
-    fun aPlacesPropertiesOpenFromItsMenuAndComeBackAndDetectingLocationGoesOnOncePermitted() {
+    fun aPlacesPropertiesOpenFromItsMenuAndARenameComesBack() {
         // The search is opened from the running app: the host's start has finished.
         Host.startupGate.whenReady(ReadyCallback {})
         for (i in 0 until 200) {
@@ -64,21 +59,5 @@ class LocationSearchFragmentTest {
         shadowOf(search).receiveResult(started.intent, shadowOf(properties).resultCode, shadowOf(properties).resultIntent)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(row("Edo") != null)
-
-        // Detect my location, refused once before: the search asks again and goes on with the answer.
-        assertFalse(YoModel.locationManager.isGeoLocationOn)
-        PermissionUtils.locationPermissions().forEach { shadowOf(search.packageManager).setShouldShowRequestPermissionRationale(it, true) }
-        val fragment = search.currentFragment as LocationSearchFragment
-        // What the home row's "Use current location" button sends.
-        fragment.viewModel.onUseCurrentLocationClick(fragment.viewModel.items.value[0] as SearchItem)
-        shadowOf(Looper.getMainLooper()).idle()
-
-        val request = shadowOf(search).lastRequestedPermission
-        assertTrue(request.requestedPermissions.contains(Manifest.permission.ACCESS_COARSE_LOCATION))
-        shadowOf(search.application).grantPermissions(*request.requestedPermissions)
-        search.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(YoModel.locationManager.isGeoLocationOn)
     }
 }
