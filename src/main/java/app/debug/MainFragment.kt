@@ -21,6 +21,7 @@ import app.core.Log2
 import app.state.LocationSearchResult
 import app.storage.PermissionCallback
 import i18n.Strings
+import listitems.SelectionResult
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventDispatcher2
 import rs.lib.mp.event.ObjectEventListener
@@ -390,6 +391,11 @@ class MainFragment : Fragment(), ActivityHost {
         val fragment = LocationSearchFragment.newInstance(isInitialHomeSearch, false)
         // The search says it is done through its search event; the window resumes then.
         fragment.searchEvent.listen { closeLocationSearch() }
+        // A chosen place is applied to the app's locations (the window follows them), then the search closes.
+        fragment.viewModel.resultFlag.listen {
+            fragment.viewModel.applySelection(it as SelectionResult)
+            closeLocationSearch()
+        }
         childFragmentManager.beginTransaction()
             .add(R.id.main_content, fragment, LOCATION_SEARCH_TAG)
             .commitAllowingStateLoss()
