@@ -2,6 +2,8 @@ package yo.daydream
 
 import android.service.dreams.DreamService
 import android.widget.FrameLayout
+import app.core.Action
+import app.startup.Host
 import daydream.DaydreamService
 import rs.lib.mp.event.EventDispatcher2
 
@@ -20,7 +22,16 @@ class YoDreamService : DreamService() {
         isFullscreen = true
         val view = FrameLayout(this)
         setContentView(view)
-        window = DaydreamService(this, view)
+        val window = DaydreamService(this, view)
+        this.window = window
+        // As in the main activity, the window starts once the host has loaded: it shows its GL
+        // surface in the view, and the preload builds it and the landscape.
+        Host.startLoading(Action {
+            if (this.window != window) return@Action
+            window.container = view
+            window.requestReload()
+            checkNotNull(window.preloadTask).start()
+        })
     }
 
     override fun onDreamingStarted() {

@@ -5,6 +5,7 @@ import android.opengl.GLSurfaceView
 import android.os.Build
 import android.service.wallpaper.WallpaperService
 import android.view.SurfaceHolder
+import app.core.Clock
 import app.core.Log2
 import app.main.MomentModelHolder
 import app.render.AndroidPixiRenderer
@@ -131,6 +132,9 @@ class Wallpaper : WallpaperService() {
             // The stage is a WeatherStage, which the preload task and the screens expect.
             renderer = AndroidPixiRenderer("wallpaper", glView, PixiRendererFactory())
             glView.setRenderer(renderer)
+            // The renderer makes its thread controller and stage on the GL thread once the surface
+            // is sized; the preload goes on from there.
+            renderer.onSurfaceSetupFinish.listen { Clock.mainThreadInstance().post(RequestWeatherUpdateAction(this)) }
             // Frames are drawn on request: when the moment, the landscape or the scroll changes.
             glView.renderMode = GLSurfaceView.RENDERMODE_WHEN_DIRTY
             myView = yo.wallpaper.view.WallpaperController(this, renderer)
@@ -145,7 +149,6 @@ class Wallpaper : WallpaperService() {
             super.onSurfaceCreated(holder)
             glView.surfaceCreated(holder)
             glSurfaceCreated = true
-            preloadTask?.onGlSurfaceCreated()
         }
 
         override fun onSurfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {

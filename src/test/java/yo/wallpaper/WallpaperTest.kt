@@ -1,6 +1,8 @@
 package yo.wallpaper
 
+import android.graphics.PixelFormat
 import android.os.Looper
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -16,7 +18,7 @@ import android.opengl.GLSurfaceView
 class WallpaperTest {
 
     @Test
-    fun theWallpaperMakesAnEngineWithItsGlViewAndStartsItsPreload() {
+    fun theWallpaperMakesAnEngineWithItsGlViewStartsItsPreloadAndItsSceneStarts() {
         val service = Robolectric.buildService(Wallpaper::class.java).create().get()
         val engine = service.onCreateEngine() as Wallpaper.WallpaperEngine
         // The system attaches the engine to its connection (a home-screen one, not a preview), then
@@ -31,5 +33,19 @@ class WallpaperTest {
         assertTrue(engine.preloadTask!!.isStarted)
         assertNotNull(engine.view)
         assertNotNull(engine.controller)
+        // The system gives the engine its surface and size and shows it; the GL view's render
+        // thread then runs the renderer, which builds the stage and the wallpaper's wait screen.
+        engine.onSurfaceCreated(engine.surfaceHolder)
+        engine.onSurfaceChanged(engine.surfaceHolder, PixelFormat.RGBA_8888, 320, 470)
+        engine.onVisibilityChanged(true)
+        var stage: rs.lib.mp.pixi.PixiStage? = null
+        val deadline = System.currentTimeMillis() + 30000
+        while (stage?.children.isNullOrEmpty() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(5)
+            stage = runCatching { engine.renderer.stage }.getOrNull()
+        }
+        assertTrue(stage is app.scene.WeatherStage)
+        assertTrue(stage!!.children.isNotEmpty())
     }
 }
