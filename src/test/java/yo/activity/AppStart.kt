@@ -5,15 +5,22 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.debug.MainFragment
+import app.text2.TextField
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import scene.MomentViewBase
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.weather.MomentWeather
 import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
 
@@ -36,27 +43,83 @@ class AppStart {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
-        printMainWindow(activity)
+        val main = activity.supportFragmentManager.fragments.filterIsInstance<MainFragment>().first()
+        printMainWindow(activity, main)
+        printScene(main)
     }
 
     /**
      * The main window: its selected location and that location's current weather as the window's
-     * model holds them (or, while the window's scene has not started, as the app's location manager
-     * and weather cache hold them), and its view tree.
+     * model holds them (on the GL thread, where that model lives), or, while the window's model
+     * has no location yet, as the app's location manager and weather cache hold them; and its view
+     * tree.
      */
-    private fun printMainWindow(activity: MainActivity) {
-        val main = activity.supportFragmentManager.fragments.filterIsInstance<MainFragment>().first()
-        val m = YoModel.locationManager
-        val location = runCatching { main.mainWindow.getModel().location.takeIf { it.id != null } }.getOrNull()
-        val id = location?.id ?: m.resolveId(m.selectedId)!!
-        val weather = location?.weather?.current?.weather
-            ?: (WeatherManager.cache.getRecord(m.createWeatherRequest(id, "current"), false) as CurrentWeatherRecord?)?.weather
-        println("Location: ${LocationInfoCollection.get(id).name} ($id)" + if (location == null) ", from the app's model: the window's scene has not started" else "")
-        println("Temperature: ${weather?.temperature?.value} °C")
-        println("Sky: ${weather?.sky?.description?.value} (clouds ${weather?.sky?.clouds?.value}, precipitation ${weather?.sky?.precipitation?.mode})")
+    private fun printMainWindow(activity: MainActivity, main: MainFragment) {
+        val fromWindow = onGlThread(main) {
+            val location = main.mainWindow.getModel().location
+            location.id?.let { describe(location.info?.name, it, location.weather.current.weather) }
+        }
+        if (fromWindow != null) fromWindow.forEach(::println) else {
+            val m = YoModel.locationManager
+            val id = m.resolveId(m.selectedId)!!
+            val weather = (WeatherManager.cache.getRecord(m.createWeatherRequest(id, "current"), false) as CurrentWeatherRecord?)?.weather
+            describe(LocationInfoCollection.get(id).name, id, weather).forEachIndexed { i, line ->
+                println(line + if (i == 0) ", from the app's model: the window's model has no location yet" else "")
+            }
+        }
         println("Views:")
         printView(activity.window.decorView, "  ")
     }
+
+    private fun describe(name: String?, id: String, weather: MomentWeather?) = listOf(
+        "Location: $name ($id)",
+        "Temperature: ${weather?.temperature?.value} °C",
+        "Sky: ${weather?.sky?.description?.value} (clouds ${weather?.sky?.clouds?.value}, precipitation ${weather?.sky?.precipitation?.mode})")
+
+    /** Runs [read] on the main window's GL thread and waits for its answer; null while that thread has not started. */
+    private fun <T> onGlThread(main: MainFragment, read: () -> T?): T? {
+        val controller = runCatching { main.mainWindow.glThreadController }.getOrNull() ?: return null
+        var result: T? = null
+        val done = CountDownLatch(1)
+        controller.post {
+            try {
+                result = read()
+            } finally {
+                done.countDown()
+            }
+        }
+        check(done.await(10, TimeUnit.SECONDS)) { "the GL thread did not answer" }
+        return result
+    }
+
+    /**
+     * The main window's scene, read on its GL thread: the stage's display tree three levels deep
+     * (class and name of each object) and the texts that the inspector shows.
+     */
+    private fun printScene(main: MainFragment) {
+        val window = main.mainWindow
+        val lines = onGlThread(main) {
+            val stage = window.glView.stage
+            val lines = mutableListOf<String>()
+            printDisplayObject(stage, "  ", 3, lines)
+            val inspector = find(stage) { it is MomentViewBase }
+            val texts = inspector?.let { i -> all(i).filterIsInstance<TextField>().map { it.text }.filter { it.isNotBlank() } }
+            lines += "Inspector: " + (texts?.joinToString(" | ") ?: "not on the stage" + if (window.isPreloaded) "" else ", the preload has not finished")
+            lines
+        } ?: return println("Stage: the GL view's renderer has not started")
+        println("Stage:")
+        lines.forEach(::println)
+    }
+
+    private fun printDisplayObject(o: DisplayObject, indent: String, depth: Int, lines: MutableList<String>) {
+        val hidden = if (!o.isVisible) " (hidden)" else ""
+        lines += "$indent${o.javaClass.simpleName}" + (o.name?.let { " '$it'" } ?: "") + hidden
+        if (o is DisplayObjectContainer && depth > 0) o.children.forEach { printDisplayObject(it, "$indent  ", depth - 1, lines) }
+    }
+
+    private fun all(o: DisplayObject): List<DisplayObject> = listOf(o) + ((o as? DisplayObjectContainer)?.children?.flatMap { all(it) } ?: emptyList())
+
+    private fun find(o: DisplayObject, test: (DisplayObject) -> Boolean) = all(o).firstOrNull(test)
 
     private fun printView(view: View, indent: String) {
         val id = if (view.id > 0) runCatching { " #" + view.resources.getResourceEntryName(view.id) }.getOrDefault("") else ""
