@@ -64,7 +64,7 @@ class AppStart {
             val id = m.resolveId(m.selectedId)!!
             val weather = (WeatherManager.cache.getRecord(m.createWeatherRequest(id, "current"), false) as CurrentWeatherRecord?)?.weather
             describe(LocationInfoCollection.get(id).name, id, weather).forEachIndexed { i, line ->
-                println(line + if (i == 0) ", from the app's model: the window's model has no location yet" else "")
+                println(line + if (i == 0) ", from the app's model: the window's model has none" else "")
             }
         }
         println("Views:")
@@ -76,7 +76,7 @@ class AppStart {
         "Temperature: ${weather?.temperature?.value} °C",
         "Sky: ${weather?.sky?.description?.value} (clouds ${weather?.sky?.clouds?.value}, precipitation ${weather?.sky?.precipitation?.mode})")
 
-    /** Runs [read] on the main window's GL thread and waits for its answer; null while that thread has not started. */
+    /** Runs [read] on the main window's GL thread and waits for its answer; null while that thread has not started, or once it has stopped. */
     private fun <T> onGlThread(main: MainFragment, read: () -> T?): T? {
         val controller = runCatching { main.mainWindow.glThreadController }.getOrNull() ?: return null
         var result: T? = null
@@ -88,8 +88,9 @@ class AppStart {
                 done.countDown()
             }
         }
-        check(done.await(10, TimeUnit.SECONDS)) { "the GL thread did not answer" }
-        return result
+        if (done.await(5, TimeUnit.SECONDS)) return result
+        println("(The main window's GL thread does not answer: it has stopped.)")
+        return null
     }
 
     /**
@@ -106,7 +107,7 @@ class AppStart {
             val texts = inspector?.let { i -> all(i).filterIsInstance<TextField>().map { it.text }.filter { it.isNotBlank() } }
             lines += "Inspector: " + (texts?.joinToString(" | ") ?: "not on the stage" + if (window.isPreloaded) "" else ", the preload has not finished")
             lines
-        } ?: return println("Stage: the GL view's renderer has not started")
+        } ?: return println("Stage: not read: the GL view's renderer has not started or has stopped")
         println("Stage:")
         lines.forEach(::println)
     }
