@@ -426,6 +426,8 @@ abstract class YoWindow(clientItem: String) {
         }
         isPreloaded = true
         glView.start(task)
+        // Runs once the screen exists (its landscape container) and before the task is disposed.
+        afterMainStarted()
         val playController = glView.landscapeContainer.playController
 
         // catch up with time offset
@@ -958,7 +960,6 @@ abstract class YoWindow(clientItem: String) {
             if (this.isDisposed) return@post
             this.afterPreload()
         }
-        afterMainStarted()
     }
 
     fun enterBackground() {

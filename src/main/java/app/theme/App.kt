@@ -70,9 +70,12 @@ abstract class App(val win: YoWindow, private val clientItem: String) {
     val landscapeContainer: LandscapeContainer
         get() = screen.landscapeContainer
 
-    /** The screen's display mode (WeatherHomeView.timeOffset); 2 is the share layout. */
+    /**
+     * The screen's display mode (WeatherHomeView.timeOffset); 2 is the share layout. The finished
+     * preload reads it on the main thread before the GL thread has made the screen: 0 until then.
+     */
     val displayMode: Int
-        get() = screen.timeOffset
+        get() = if (::screen.isInitialized) screen.timeOffset else 0
 
     /** The same landscape side, as the screen's controllers reach it. */
     val landscapeHost: LandscapeContainer

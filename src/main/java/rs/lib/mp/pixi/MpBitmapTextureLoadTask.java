@@ -3,10 +3,9 @@ package rs.lib.mp.pixi;
 import kotlin.ranges.IntRange;
 
 /**
- * Bitmap task that also keeps a loaded texture and an optional listener.
+ * Bitmap task whose texture accessors share the base task's texture, with an optional listener.
  */
 public abstract class MpBitmapTextureLoadTask extends BitmapTaskBase {
-    private Texture texture;
     private IntRange listener = null;
 
     public final Texture getTexture() {
