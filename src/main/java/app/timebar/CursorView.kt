@@ -83,8 +83,9 @@ class CursorView(private val timeBar: TimeBar):BaseControl() {
 		invalidateLayout()
 	}
 
+	// Off the stage the skins only wait: doStageAdded builds the layout (its colours need the stage).
 	fun rebuild() {
-		rebuildLayout()
+		if (isOnStage) rebuildLayout()
 	}
 
 	fun setOpacity(v: Float) {

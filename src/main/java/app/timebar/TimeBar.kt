@@ -96,6 +96,9 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : BaseContro
         moment.onChange.add(momentListener)
     }
 
+    /** The theme skins the bar (its cursor's parts) under this name before the cursor joins the stage. */
+    override fun getStyleName(): String = "TimeBar"
+
     val isRtl: Boolean
         get() = Strings.rtl
 

@@ -41,12 +41,14 @@ class MainActivityTest {
         }
         assertEquals("App stage", stage!!.name)
         assertTrue(stage.children.isNotEmpty())
-        // With the UI's art in the assets the preload finishes and is handed to the GL thread.
+        // With the UI's art in the assets the preload finishes and the main screen joins the stage.
         val win = (controller.get().currentFragment as MainFragment).mainWindow
-        while (!win.isPreloaded && System.currentTimeMillis() < deadline + 90000) {
+        val joined = { runCatching { win.glView.screen.parent === stage }.getOrDefault(false) }
+        while (!(win.isPreloaded && joined()) && System.currentTimeMillis() < deadline + 90000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             Thread.sleep(5)
         }
         assertTrue(win.isPreloaded)
+        assertTrue(joined())
     }
 }
