@@ -31,7 +31,8 @@ class WindView(inspector: PhoneInspector) : BaseControl() {
     }
 
     override fun onValidate() {
-        val scale = requireStage().uiManager.dpiScale
+        // Off the stage there is no dpi scale yet: the stage add lays the view out again.
+        val scale = (stage ?: return).uiManager.dpiScale
         val gap = 4 * scale
         val w = width
         // First line, from the right edge: unit, speed, arrow; hidden parts take no room.

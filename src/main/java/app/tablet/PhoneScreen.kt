@@ -1,5 +1,6 @@
 package app.tablet
 
+import app.landscape.ui2.PullRefreshController
 import app.alarm.AlarmSnoozeView
 import app.core.Clock
 import app.core.DebugFlags
@@ -100,6 +101,7 @@ open class PhoneScreen(view: App) :
 
         infoFlowController = InfoFlowLayer(this)
         liveButtonController = LiveButton(this)
+        refreshSwitchController = PullRefreshController(this)
         precipitationChanceController =
             PrecipitationChance(this)
         // This handler is removed again in doBeforeChildrenDispose; both sides must stay paired or
