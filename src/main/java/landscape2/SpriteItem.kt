@@ -22,7 +22,8 @@ abstract class SpriteItem(private val filePath:String, s: String?, s1: String?):
      * again before attaching.
      */
     private val loadListener: Task2.OnFinishCallback = Task2.OnFinishCallback(fun(e: TaskEvent){
-        if((e.getTask() as Task2).isCancelled()){
+        // A failed load (a missing scene file) leaves the item without a sprite; the landscape reports it.
+        if((e.getTask() as Task2).isCancelled() || (e.getTask() as Task2).error != null){
             return
         }
         /*加载完成时要先检查是否已经被attach*/

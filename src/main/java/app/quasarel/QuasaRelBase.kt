@@ -266,7 +266,8 @@ abstract class QuasaRelBase(
         }
         updateLimitedDaysCount()
         YoModel.licenseManager.onChange.add(licenseChangeListener)
-        refreshWeatherOnEntrance()
+        // The weather lives on the model's thread; this runs on the GL thread.
+        Clock.threadController.post { refreshWeatherOnEntrance() }
         val generalOptions = GeneralOptions
         // One-time upgrade for installs older than version code 461. Setting the flag before
         // discarding digests means the step never repeats, even if the discard fails partway.
