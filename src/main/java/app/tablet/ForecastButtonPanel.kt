@@ -16,7 +16,10 @@ class ForecastButtonPanel : SkinnedContainer(createButton()) {
 
     override fun onValidate() {
         super.onValidate()
+        // Inside the layout guard, so the content's resize does not start another validation.
+        layingOut = true
         if (columnCount > 1) content?.width = width / columnCount
+        layingOut = false
     }
 
     /**

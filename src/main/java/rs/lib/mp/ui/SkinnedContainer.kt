@@ -91,7 +91,7 @@ open class SkinnedContainer: BaseControl {
      * True while onValidate runs, so size changes that the layout itself causes on the content do
      * not start another invalidation.
      */
-    private var layingOut = false
+    protected var layingOut = false
 
     /**
      * Skin used in any state other than specified.
