@@ -20,12 +20,8 @@ class AndroidPixiRendererTest {
         renderer.resizeEvent.listen { calls.add("resize") }
         renderer.initEvent.listen { calls.add("init") }
         val gl = java.lang.reflect.Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
-        // The GL thread's first call on a new surface. The GL queries of its last step
-        // (resetRenderState) have no answer here, so it stops there, with the stage made.
-        try {
-            renderer.onSurfaceCreated(gl, object : EGLConfig() {})
-        } catch (e: IllegalStateException) {
-        }
+        // The GL thread's first call on a new surface (the device stand-ins answer its GL queries).
+        renderer.onSurfaceCreated(gl, object : EGLConfig() {})
         // Its first size call on the new surface sets the renderer up; a later one only
         // resizes it.
         renderer.onSurfaceChanged(gl, 640, 480)
