@@ -42,8 +42,9 @@ abstract class AbstractWeatherUpdateWorker(
         Logger.infoFormat(myLogTag, "startWork: reason=%s", reason)
         val future = CallbackToFutureAdapter.getFuture(::launchWeatherUpdate)
         // Runs on every completion, including cancellation by WorkManager, so an unfinished load
-        // is stopped and subclasses always see the final future.
-        future.addListener({ cancelAndFinish(future) }, WorkerExecutors.getExecutor())
+        // is stopped and subclasses always see the final future; on the main thread, where the
+        // load task and the model live.
+        future.addListener({ cancelAndFinish(future) }, WorkerExecutors.getMainThreadExecutor())
         return future
     }
 
