@@ -18,6 +18,7 @@ import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import app.activity.ActivityResultController
 import app.core.Log2
+import app.main.LaunchArgs
 import app.state.LocationSearchResult
 import app.storage.PermissionCallback
 import i18n.Strings
@@ -37,6 +38,7 @@ import viewmodel.WindowTransitionState
 import weather.help.HelpController
 import weather.report.ReportWeatherDialogFragment
 import yo.activity.MainActivity
+import yo.activity.YoActivityInputException
 import yo.app.R
 import yo.host.ui.options.NotificationSettingsActivity
 import yo.host.ui.options.SettingsActivity
@@ -155,6 +157,15 @@ class MainFragment : Fragment(), ActivityHost {
         weatherOptionsWatcher = screen.host.WeatherOptionsWatcher(this)
         // The window shows its GL surface in main_content; the preload builds it and the landscape.
         mainWindow.container = view.findViewById(R.id.main_content)
+        // The launch's place, day and time (from a widget or a notification), which the window's
+        // start selects and shows.
+        val input = ActivityInputParser()
+        try {
+            input.parseIntent(requireActivity().intent)
+        } catch (e: YoActivityInputException) {
+            Toast.makeText(activity, Strings.localize("Landscape load error"), Toast.LENGTH_SHORT).show()
+        }
+        mainWindow.launchArgs = LaunchArgs(input.date, input.time, input.locationId)
         mainWindow.requestReload()
         checkNotNull(mainWindow.preloadTask).start()
         view.addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->

@@ -3,6 +3,7 @@ package app.widget
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import app.core.ReadyCallback
 import app.startup.Host
@@ -14,6 +15,23 @@ import v4.Logger
  * deleted one loses it, and a resized one is told its new options.
  */
 open class WidgetProvider(private val providerId: Int) : AppWidgetProvider() {
+
+    /**
+     * A tap on a widget sends an update for its single id (no id list): that widget's controller
+     * takes it, whichever provider class it was addressed to.
+     */
+    override fun onReceive(context: Context, intent: Intent) {
+        val extras = intent.extras
+        if (intent.action != AppWidgetManager.ACTION_APPWIDGET_UPDATE || extras == null ||
+            extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_IDS) || !extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
+            super.onReceive(context, intent)
+            return
+        }
+        val widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID)
+        Host.startupGate.whenReady(ReadyCallback {
+            Host.getMainController().getController(widgetId)?.onNewIntent(intent)
+        })
+    }
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         Host.startupGate.whenReady(ReadyCallback {
