@@ -30,6 +30,7 @@ import yo.lib.mp.model.location.LocationId
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.widget.WidgetController
 import yo.widget.WidgetInfo
+import yo.widget.WidgetUpdateService
 import java.util.ArrayList
 import java.util.HashMap
 
@@ -37,6 +38,7 @@ class WidgetHost(private val context: Context) {
     private val controllers = SparseArray<WidgetController>()
     private var refreshReceiver: RefreshReceiver? = null
     private var initialized = false
+    private var updateServiceStarted = false
     @JvmField
     var widgetEvents: EventDispatcher = EventDispatcher()
     val isInitialized: Boolean get() = initialized
@@ -86,7 +88,25 @@ class WidgetHost(private val context: Context) {
         widgetEvents.fire(widgetId)
     }
 
+    /**
+     * The widgets' update service runs while any widget has a controller: it is sticky, so the
+     * system starts it again, and with it a redraw of every widget, after it ends the process.
+     */
     fun onControllersChanged() {
+        val intent = Intent(context, WidgetUpdateService::class.java)
+        if (controllers.size() == 0) {
+            if (updateServiceStarted) context.stopService(intent)
+            updateServiceStarted = false
+            return
+        }
+        if (updateServiceStarted) return
+        try {
+            context.startService(intent)
+            updateServiceStarted = true
+        } catch (e: IllegalStateException) {
+            // An app in the background may not start a service (Android 8): the next change tries again.
+            Logger.warn("WidgetHost.onControllersChanged(), update service not started: $e")
+        }
     }
 
     private fun registerRefreshReceiver() {

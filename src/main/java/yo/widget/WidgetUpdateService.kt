@@ -14,10 +14,10 @@ class WidgetUpdateService : Service() {
     }
 
     /**
-     * START_STICKY asks the system to restart the service after it is killed; each start refreshes
-     * all widgets.
+     * START_STICKY asks the system to restart the service after it is killed (with no intent); each
+     * start refreshes all widgets.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Logger.info("WidgetUpdateService.onStartCommand(), startId=$startId")
         Host.getMainController().updateAllControllers()
         return Service.START_STICKY

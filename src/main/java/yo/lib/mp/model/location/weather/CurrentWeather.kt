@@ -196,8 +196,9 @@ class CurrentWeather
         val event = e as WeatherCache.WeatherChangeEvent
         val locationId = event.locationId
         val requestId = event.requestId
-        // Only the "current" request for this location's main id triggers a reload.
-        if (!(locationId == location.mainId && requestId == "current")) {
+        // Only the "current" request for this location's resolved main id (the cache's key, "#home"
+        // resolved) triggers a reload.
+        if (!(locationId == location.mainResolvedId && requestId == "current")) {
             return
         }
         loadCacheRecord(createRequest())
