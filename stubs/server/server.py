@@ -93,13 +93,33 @@ def moment(loc, t, report=None):
             sky["thunderstorm"] = {"have": True}
     sky.update({"description": {"value": description}, "clouds": {"value": clouds}, "precipitation": precipitation})
     speed, direction = loc["wind"]
+    station_pressure = station_level(loc, loc["pressure_sea"], temperature)
     return {
         "temperature": {"value": round(temperature, 1)},
         "sky": sky,
         "wind": {"speed": {"value": speed}, "direction": {"value": direction}},
         "humidity": {"value": loc["humidity"]},
-        "pressure": {"value": loc["pressure"]},
+        "pressure": {"value": round(station_pressure, 1), "valueSea": loc["pressure_sea"], "trend": loc["pressure_trend"],
+                     "trendLocation": round(loc["pressure_trend"] * station_pressure / loc["pressure_sea"], 2)},
+        "visibility": {"value": loc["visibility"]},
     }
+
+
+def station_level(loc, sea_pressure, temperature):
+    """The pressure at the station's elevation, reduced from the sea-level pressure at the given
+    temperature (°C) by the barometric formula."""
+    h = 0.0065 * loc["elevation"]
+    return sea_pressure * (1 - h / (temperature + h + 273.15)) ** 5.257
+
+
+def alert_report(loc, now):
+    """The place's alert, in force for the local day of the request."""
+    alert = loc["alert"]
+    onset = local(loc, now).replace(hour=0, minute=0, second=0, microsecond=0)
+    ends = onset + timedelta(days=1)
+    entry = {k: alert[k] for k in ("title", "summary", "description", "severity")}
+    entry.update(id="%s-%s" % (loc["id"], onset.strftime("%Y%m%d")), onset=iso(onset), ends=iso(ends), expires=iso(ends))
+    return {"area": {"name": alert["area"]}, "provider": alert["provider"], "alerts": [entry]}
 
 
 def current(loc, q, now):
@@ -113,8 +133,11 @@ def current(loc, q, now):
     weather["provider"] = {"id": q.get("provider") or "metar"}
     weather["updateTime"] = {"value": iso(observed)}
     weather["station"] = dict(station, distance=round(distance_km(loc["latitude"], loc["longitude"], station["latitude"], station["longitude"]), 1))
-    return {"weather": weather, "httpHeaders": {"maxAge": str(CURRENT_MAX_AGE)}, "serverTime": iso(now),
-            "location": {"digest": {"value": digest(loc, now)}}}
+    answer = {"weather": weather, "httpHeaders": {"maxAge": str(CURRENT_MAX_AGE)}, "serverTime": iso(now),
+              "location": {"digest": {"value": digest(loc, now)}}}
+    if "alert" in loc:
+        answer["alertReport"] = alert_report(loc, now)
+    return answer
 
 
 def forecast(loc, q, now):

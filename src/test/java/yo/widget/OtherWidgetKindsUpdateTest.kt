@@ -2,6 +2,8 @@ package yo.widget
 
 import android.appwidget.AppWidgetManager
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -9,11 +11,14 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import yo.app.R
+import yo.lib.mp.model.server.LocalServerRule
 import yo.widget.forecast.ForecastWidgetProvider
 import yo.widget.inspector.InspectorWidgetProvider
 
@@ -23,6 +28,9 @@ import yo.widget.inspector.InspectorWidgetProvider
  */
 @RunWith(RobolectricTestRunner::class)
 class OtherWidgetKindsUpdateTest {
+    companion object {
+        @JvmField @ClassRule val server = LocalServerRule()
+    }
 
     /** The host loads on background threads too: idles the main looper until [done] or 10 s pass. */
     private fun idleUntil(done: () -> Boolean) {
@@ -42,14 +50,28 @@ class OtherWidgetKindsUpdateTest {
     @Test
     fun forecastAndInspectorWidgetUpdatesFillTheirWidgets() {
         val context = ApplicationProvider.getApplicationContext<Context>()
+        // The device's network is validated, as the widgets' download work requires.
+        val network = context.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).apply {
+            addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, capabilities)
+        shadowOf(network).networkCallbacks.forEach { it.onCapabilitiesChanged(network.activeNetwork!!, capabilities) }
         val widgets = shadowOf(AppWidgetManager.getInstance(context))
         val forecastId = widgets.createWidget(ForecastWidgetProvider::class.java, R.layout.forecast_widget_layout)
         val inspectorId = widgets.createWidget(InspectorWidgetProvider::class.java, R.layout.inspector_widget_layout)
         val forecastTexts = { texts(widgets.getViewFor(forecastId)) }
         val inspectorName = { widgets.getViewFor(inspectorId).findViewById<TextView>(R.id.location_name).text.toString() }
-        idleUntil { "Today" in forecastTexts() && inspectorName().isNotEmpty() }
+        val inspectorText = { id: Int -> widgets.getViewFor(inspectorId).findViewById<TextView>(id).text.toString() }
+        idleUntil { "Today" in forecastTexts() && inspectorName().isNotEmpty() && inspectorText(R.id.humidity).any { it.isDigit() } }
         // The forecast's first day cell, and the inspector's location.
         assertTrue(forecastTexts().toString(), "Today" in forecastTexts())
         assertEquals("Oxford", inspectorName())
+        // Oxford's sea-level pressure (1012 mbar) in the default (US) units, and its humidity.
+        assertEquals("Pressure 29.88in", inspectorText(R.id.pressure))
+        assertEquals("Humidity 82%", inspectorText(R.id.humidity))
     }
 }

@@ -60,5 +60,9 @@ class OngoingNotificationServiceTest {
         val degrees = { s: String -> s.replace('\u2212', '-').filter { it.isDigit() || it == '-' }.toDouble() }
         val expected = degrees(UnitSystems.formatValue("temperature", server.currentTemperature("2640729"), false))
         assertEquals(expected, degrees(temperature()), 1.5)
+        // The wind's speed with its unit's abbreviation (the default units are the US ones).
+        val top = notifications.getNotification(NotificationController.notificationId).contentView.apply(app, null)
+            .findViewById<TextView>(R.id.top).text.toString()
+        assertTrue(top, Regex("^\\d+ mph ").containsMatchIn(top))
     }
 }
