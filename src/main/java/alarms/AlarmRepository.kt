@@ -1,16 +1,28 @@
 package alarms
 
 import android.content.ContentResolver
+import android.content.ContentUris
 import android.database.Cursor
 import android.net.Uri
 import java.util.Calendar
 
 /**
- * One alarm of the clock provider's alarms table (columns hour, minutes, daysofweek, as the alarm
- * list writes them), and the queries that read the table. [alarmTime] is the next time the alarm
- * rings; a disabled alarm does not ring.
+ * One alarm of the clock provider's alarms table (columns hour, minutes, daysofweek, enabled,
+ * ringtone, delete_after_use, as the alarm list writes them), and the queries that read the table.
+ * [alarmTime] is the next time the alarm rings; a disabled alarm does not ring.
  */
-class AlarmRepository(val id: Long, val hour: Int, val minutes: Int, val daysOfWeek: Int, val enabled: Boolean = true) {
+class AlarmRepository(
+    val id: Long,
+    val hour: Int,
+    val minutes: Int,
+    val daysOfWeek: Int,
+    val enabled: Boolean = true,
+    val ringtone: String? = null,
+    val deleteAfterUse: Boolean = false
+) {
+    /** This alarm's row in the provider. */
+    val uri: Uri
+        get() = ContentUris.withAppendedId(CONTENT_URI, id)
 
     /**
      * The next time after now at [hour]:[minutes]. With repeat days set (bit 0 is Monday, bit 6
@@ -43,10 +55,10 @@ class AlarmRepository(val id: Long, val hour: Int, val minutes: Int, val daysOfW
         @JvmField
         val SILENT_URI: Uri = Uri.EMPTY
 
-        private val COLUMNS = arrayOf("_id", "hour", "minutes", "daysofweek", "enabled")
+        private val COLUMNS = arrayOf("_id", "hour", "minutes", "daysofweek", "enabled", "ringtone", "delete_after_use")
 
         private fun fromCursor(c: Cursor): AlarmRepository =
-            AlarmRepository(c.getLong(0), c.getInt(1), c.getInt(2), c.getInt(3), c.getInt(4) != 0)
+            AlarmRepository(c.getLong(0), c.getInt(1), c.getInt(2), c.getInt(3), c.getInt(4) != 0, c.getString(5), c.getInt(6) != 0)
 
         /** The alarms that match; none when the provider can't be reached. */
         @JvmStatic
