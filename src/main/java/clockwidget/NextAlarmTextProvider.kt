@@ -24,7 +24,7 @@ object NextAlarmTextProvider {
 
 
     /**
-     * Finds the earliest alarm and formats its time, or returns null when there is none.
+     * Finds the earliest enabled alarm and formats its time, or returns null when there is none.
      */
     fun getNextAlarmText(context: Context): String? {
         val contentResolver = context.contentResolver
@@ -33,6 +33,7 @@ object NextAlarmTextProvider {
         if (alarms != null && !alarms.isEmpty()) {
             var earliest: AlarmRepository? = null
             for (alarm in alarms) {
+                if (!alarm.enabled) continue
                 // The strict before comparison keeps the first alarm found when several alarms
                 // share the earliest time.
                 if (earliest == null || alarm.alarmTime.before(earliest.alarmTime)) {
