@@ -1,9 +1,10 @@
 #!/usr/bin/env python3
 """Stands in for the app's weather and location servers (the weather script
 /cgi-bin/wimo/server/index.pl: request=current, forecast, world, station_list and the
-weather-report POST; the location search /cgi-bin/location_suggestion_search/index.pl/autocomplete),
-which cannot be had here. It answers from locations.json beside it, in each location's time zone
-at the time of the request; other paths get a plain 404.
+weather-report POST; the location search /cgi-bin/location_suggestion_search/index.pl/autocomplete;
+the landscape server's showcase, landscape files, landscape_info and like/dislike), which cannot be
+had here. It answers from locations.json and landscapes.json beside it, in each location's time
+zone at the time of the request; other paths get a plain 404.
 
     python3 stubs/server/server.py --port N     (N = 0 takes a free port)
 
@@ -15,6 +16,9 @@ import hashlib
 import json
 import math
 import os
+import struct
+import threading
+import zlib
 from datetime import datetime, timedelta, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
@@ -153,6 +157,105 @@ def autocomplete(q):
     return [{"geoname_id": l["id"], "name": l["name"], "value": l["value"], "feature_code": l["feature_code"]} for l in found[:count]]
 
 
+# --- landscape server: showcase, photo landscape files, landscape_info, like/dislike ---
+
+LANDSCAPE_API = ("/api/showcase", "/api/landscape_info", "/api/like", "/api/dislike")
+LANDSCAPE_FILES = "/l/"
+
+with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "landscapes.json")) as f:
+    LANDSCAPES = json.load(f)
+# landscape id -> client ids that like it
+likers = {}
+likers_lock = threading.Lock()
+
+
+def showcase(q):
+    if q.get("version_only") == "true":
+        return {"versionTimestamp": LANDSCAPES["versionTimestamp"]}
+    groups = []
+    for group in LANDSCAPES["groups"]:
+        landscapes = []
+        for lid in group["landscapes"]:
+            l = LANDSCAPES["landscapes"][lid]
+            landscapes.append({"id": int(lid), "name": l["name"], "version": l["version"], "downloads": l["downloads"]})
+        groups.append({"id": group["id"], "name": group["name"], "isPremium": group.get("isPremium", False), "landscapes": landscapes})
+    return {"versionTimestamp": LANDSCAPES["versionTimestamp"], "totalGroupCount": len(groups), "groups": groups}
+
+
+def likes(lid):
+    with likers_lock:
+        return LANDSCAPES["landscapes"][lid]["likes"] + len(likers.get(lid, ()))
+
+
+def vote(lid, cid, like):
+    with likers_lock:
+        clients = likers.setdefault(lid, set())
+        if like:
+            clients.add(cid)
+        else:
+            clients.discard(cid)
+    return {"likes": likes(lid)}
+
+
+def png(width, height, rows):
+    """An RGB PNG; rows(y) gives the (r, g, b) of row y."""
+    raw = b"".join(b"\0" + bytes(rows(y)) * width for y in range(height))
+
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
+
+
+def colour(text):
+    return tuple(int(text[i:i + 2], 16) for i in (1, 3, 5))
+
+
+def landscape_file(lid, name):
+    """A photo landscape's manifest, or its photo, mask or thumbnail: the sky colour above the
+    ground colour; the mask is black for the sky and white for the ground. Images are PNG, also
+    under the .jpg names (the app's bitmap decoder reads either by content)."""
+    l = LANDSCAPES["landscapes"][lid]
+    size = LANDSCAPES["thumb" if name == "thumb.jpg" else "photo"]
+    width, height = size["width"], size["height"]
+    horizon = round(height * l["horizon"])
+    if name == "landscape.ywlj":
+        manifest = {"version": l["version"], "type": "picture", "name": l["name"], "horizonLevel": horizon}
+        return "application/json", json.dumps(manifest).encode()
+    if name in ("photo.jpg", "thumb.jpg"):
+        sky, ground = colour(l["sky"]), colour(l["ground"])
+    elif name == "mask.png":
+        sky, ground = (0, 0, 0), (255, 255, 255)
+    else:
+        return None
+    return "image/png", png(width, height, lambda y: sky if y < horizon else ground)
+
+
+def landscape_get(path, q):
+    """(status, json body) or (status, (content type, bytes)); None for a path it does not serve."""
+    if path == "/api/showcase":
+        return 200, showcase(q)
+    if path == "/api/landscape_info":
+        l = LANDSCAPES["landscapes"].get(q.get("lid"))
+        if l is None:
+            return 404, {"error": {"$t": "Landscape not found"}}
+        return 200, {"likes": likes(q["lid"]), "downloads": l["downloads"]}
+    parts = path[len(LANDSCAPE_FILES):].split("/")
+    if path.startswith(LANDSCAPE_FILES) and len(parts) == 2 and parts[0] in LANDSCAPES["landscapes"]:
+        body = landscape_file(parts[0], parts[1])
+        if body:
+            return 200, body
+    return None
+
+
+def landscape_post(path, q):
+    if path in ("/api/like", "/api/dislike") and q.get("cid"):
+        if q.get("lid") not in LANDSCAPES["landscapes"]:
+            return 404, {"error": {"$t": "Landscape not found"}}
+        return 200, vote(q["lid"], q["cid"], path == "/api/like")
+    return None
+
+
 class Handler(BaseHTTPRequestHandler):
     def answer(self, status, body):
         data = json.dumps(body).encode()
@@ -169,10 +272,24 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(b"Not found")
 
+    def landscape(self, answer):
+        if answer is None:
+            return self.not_found()
+        status, body = answer
+        if isinstance(body, dict):
+            return self.answer(status, body)
+        self.send_response(status)
+        self.send_header("Content-Type", body[0])
+        self.send_header("Content-Length", str(len(body[1])))
+        self.end_headers()
+        self.wfile.write(body[1])
+
     def do_GET(self):
         url = urlsplit(self.path)
         q = {k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
         now = datetime.now(timezone.utc)
+        if url.path in LANDSCAPE_API or url.path.startswith(LANDSCAPE_FILES):
+            return self.landscape(landscape_get(url.path, q))
         if url.path == SEARCH_PATH:
             return self.answer(200, autocomplete(q))
         if url.path != WEATHER_PATH:
@@ -200,6 +317,8 @@ class Handler(BaseHTTPRequestHandler):
         url = urlsplit(self.path)
         length = int(self.headers.get("Content-Length") or 0)
         form = {k: v[0] for k, v in parse_qs(self.rfile.read(length).decode(), keep_blank_values=True).items()}
+        if url.path in LANDSCAPE_API:
+            return self.landscape(landscape_post(url.path, {k: v[0] for k, v in parse_qs(url.query).items()}))
         if url.path != WEATHER_PATH or form.get("weather") not in REPORT_SKY:
             return self.not_found()
         loc = find(form.get("locationId")) or nearest(float(form["lat"]), float(form["lon"]))

@@ -37,7 +37,7 @@ class ShowcaseViewItemRepository : LandscapeRepository2 {
     }
 
     /**
-     * Appends only when loaded; a failed state starts a reload and returns the list unchanged, so
+     * Appends only when loaded; idle or failed starts a load and returns the list unchanged, so
      * the caller sees the items on a later state change.
      */
     override fun transform(list: MutableList<CategoryViewItem>): MutableList<CategoryViewItem> {
@@ -46,7 +46,7 @@ class ShowcaseViewItemRepository : LandscapeRepository2 {
             (state.value.data as List<CategoryViewItem>?)?.forEach {
                 list.add(it)
             }
-        } else if (state.value.isError) {
+        } else if (state.value.isError || state.value.code == StationsState.IDLE) {
             loadMore()
         }
 

@@ -1,8 +1,10 @@
 package yo.host.ui.landscape
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -11,6 +13,7 @@ import app.startup.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,12 +21,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import yo.app.R
+import yo.lib.mp.model.server.LocalServerRule
 
 @RunWith(RobolectricTestRunner::class)
 class PritaVanActivityTest {
+    companion object {
+        @JvmField @ClassRule val server = LocalServerRule()
+    }
 
     @Test
-    fun theOrganizerOpenedAsTheTvScreenOpensItShowsItsCategoriesAndItsRestoreShowsTheStorageWizard() {
+    fun theOrganizerOpenedAsTheTvScreenOpensItShowsItsCategoriesAndTheServersShowcaseAndItsRestoreShowsTheStorageWizard() {
         // The organizer is opened from the running app: the host's start has finished.
         Host.startupGate.whenReady(ReadyCallback {})
         for (i in 0 until 200) {
@@ -38,10 +45,10 @@ class PritaVanActivityTest {
             .putExtra("extra_open_camera_enabled", false)
             .putExtra("extra_landscape_selection_mode", true)
         val activity = Robolectric.buildActivity(PritaVanActivity::class.java, intent).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.category_list)
         var titles = emptyList<String>()
         for (i in 0 until 100) {
             shadowOf(Looper.getMainLooper()).idle()
-            val list = activity.findViewById<RecyclerView>(R.id.category_list)
             titles = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.title)?.text?.toString() }
             if (titles.isNotEmpty()) break
             Thread.sleep(50)
@@ -50,8 +57,25 @@ class PritaVanActivityTest {
         assertTrue(titles.toString(), titles.containsAll(listOf("Live landscapes", "Random landscape")))
         assertFalse(activity.isFinishing)
 
+        // The showcase's groups come last, each with its landscapes and the thumbnails the server makes.
+        var rows = emptyMap<String, RecyclerView>()
+        fun thumbnail(row: RecyclerView?, i: Int) = (row?.getChildAt(i)?.findViewById<ImageView>(R.id.photo)?.drawable as? BitmapDrawable)?.bitmap
+        for (i in 0 until 200) {
+            list.adapter?.let { list.scrollToPosition(it.itemCount - 1) }
+            shadowOf(Looper.getMainLooper()).idle()
+            rows = (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<View>(R.id.list) != null }
+                .associate { it.findViewById<TextView>(R.id.title).text.toString() to it.findViewById<RecyclerView>(R.id.list) }
+            if (rows["Nature"]?.childCount == 3 && (0 until 3).all { thumbnail(rows["Nature"], it) != null }) break
+            Thread.sleep(50)
+        }
+        // (a thumbnail not loaded shows the placeholder shape, not a bitmap)
+        assertTrue(rows.keys.toString(), rows.keys.containsAll(listOf("London", "New York", "Nature")))
+        assertEquals(3, rows["Nature"]!!.childCount)
+        assertTrue((0 until 3).all { thumbnail(rows["Nature"], it) != null })
+
         // My landscapes' Restore, with no storage folder given yet: the storage wizard shows its dialog.
-        val list = activity.findViewById<RecyclerView>(R.id.category_list)
+        list.scrollToPosition(0)
+        shadowOf(Looper.getMainLooper()).idle()
         val restore = (0 until list.childCount).firstNotNullOf { list.getChildAt(it).findText("Restore...") }
         restore.performClick()
         shadowOf(Looper.getMainLooper()).idle()

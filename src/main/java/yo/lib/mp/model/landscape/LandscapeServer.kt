@@ -23,13 +23,12 @@ object LandscapeServer {
     }
 
     /**
-     * Returns portion of the landscape Id after "/".
+     * Returns portion of the landscape Id after the last "/".
      */
     @JvmStatic
     fun getShortId(landscapeId: String): String {
-        val i = landscapeId.indexOf("/")
-        // Throws for ids without "/"; for "l/abc" this returns "abc", splitting at the first "/"
-        // only.
+        val i = landscapeId.lastIndexOf("/")
+        // Throws for ids without "/"; for "http://landscape.example/l/abc" this returns "abc".
         check(i != -1) { "/ not found in $landscapeId" }
         return landscapeId.substring(i + 1)
     }
