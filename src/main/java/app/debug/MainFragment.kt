@@ -17,6 +17,7 @@ import android.widget.Toast
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import app.activity.ActivityResultController
+import app.core.Clock
 import app.core.Log2
 import app.state.LocationSearchResult
 import app.storage.PermissionCallback
@@ -155,6 +156,13 @@ class MainFragment : Fragment(), ActivityHost {
         weatherOptionsWatcher = screen.host.WeatherOptionsWatcher(this)
         // The window shows its GL surface in main_content; the preload builds it and the landscape.
         mainWindow.container = view.findViewById(R.id.main_content)
+        // The overflow menu reads the window's location info: taken once the window is ready, and again on
+        // each change of its location (both heard on the window's thread, taken on the main thread).
+        val window = mainWindow
+        window.readyEvent.listen {
+            window.momentContext.location.onChange.add<Any?> { Clock.mainThreadController.post(ShowMainInfoAction(this)) }
+            Clock.mainThreadController.post(ShowMainInfoAction(this))
+        }
         mainWindow.requestReload()
         checkNotNull(mainWindow.preloadTask).start()
         view.addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
@@ -354,7 +362,7 @@ class MainFragment : Fragment(), ActivityHost {
         val intent = Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER)
         intent.putExtra(
             WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,
-            ComponentName(requireContext(), "yo.wallpaper.WallpaperService")
+            ComponentName(requireContext(), "yo.wallpaper.Wallpaper")
         )
         startNativeActivity(intent)
     }

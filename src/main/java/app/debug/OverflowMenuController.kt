@@ -137,6 +137,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         viewModel.landscapeButtonEnabled = landscapeButtonEnabled
         viewModel.cloudy = mainWindow.isCloudy
         viewModel.isRadarAvailable = mainWindow.nativeUi.isRadarAvailable()
+        viewModel.setWallpaperSupported(mainWindow.nativeUi.isWallpaperAvailable())
         viewModel.locationInfo = checkNotNull(fragment.mainLocationInfo)
         val activity = activity
         viewModel.orientation = activity.resources.configuration.orientation
