@@ -18,6 +18,9 @@ object AppBuildInfo {
     private val screenWidthLazy = lazy(ScreenWidthProvider)
     @JvmField
     var debugEnabled = false
+    /** A development build: debuggable, as [app.flags.Flags.isDebugBuild] reads; only such a build queues its debug work. */
+    val debug: Boolean
+        get() = Flags.isDebugBuild()
     @JvmField
     var devMode = false
     /** Whether the background work (WorkManager jobs: downloads, checks, purges) is scheduled. */

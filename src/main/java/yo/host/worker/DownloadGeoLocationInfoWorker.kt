@@ -262,9 +262,9 @@ class DownloadGeoLocationInfoWorker(context: Context, private val params: Worker
                     .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5000, TimeUnit.MILLISECONDS)
                     .setConstraints(constraints)
                     .build()
-            // Work is enqueued only when AppBuildInfo.debugEnabled is true; otherwise this call does
+            // Work is enqueued only when AppBuildInfo.debug is true; otherwise this call does
             // nothing.
-            if (AppBuildInfo.debugEnabled) {
+            if (AppBuildInfo.debug) {
                 jobManager.enqueueUniqueWork(ID_DOWNLOAD_LOCATION_INFO, ExistingWorkPolicy.REPLACE, request)
             }
         }

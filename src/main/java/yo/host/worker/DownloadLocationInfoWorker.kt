@@ -99,7 +99,7 @@ class DownloadLocationInfoWorker(context: Context, private val params: WorkerPar
                     .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5000, TimeUnit.MILLISECONDS)
                     .setConstraints(constraints)
                     .build()
-            if (AppBuildInfo.debugEnabled) {
+            if (AppBuildInfo.debug) {
                 // The unique name is the resolvedId itself, so with KEEP, repeat requests for a
                 // location that is already queued are dropped while other ids run side by side.
                 jobManager.enqueueUniqueWork(resolvedId, ExistingWorkPolicy.KEEP, request)

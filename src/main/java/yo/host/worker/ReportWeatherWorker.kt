@@ -44,7 +44,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
         /**
          * Schedules a one-shot send after a 1 second delay, only once a network is connected.
          * REPLACE under the unique name TAG1 means a newer report drops a pending older one. The
-         * request is only enqueued when AppBuildInfo.debugEnabled is true.
+         * request is only enqueued when AppBuildInfo.debug is true.
          */
         fun enqueue(context: Context, data: WeatherWorkData) {
             Logger.info(TAG, "enqueue")
@@ -65,7 +65,7 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5, TimeUnit.MINUTES)
                 .build()
 
-            if (AppBuildInfo.debugEnabled) {
+            if (AppBuildInfo.debug) {
                 workManager.enqueueUniqueWork(TAG1, ExistingWorkPolicy.REPLACE, request)
             }
         }

@@ -122,7 +122,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
                      .build()
             // Enqueues only in debug builds. REPLACE under "download-ru-config" keeps at most one
             // pending download.
-            if (AppBuildInfo.debugEnabled) {
+            if (AppBuildInfo.debug) {
                 workManager.enqueueUniqueWork("download-ru-config", ExistingWorkPolicy.REPLACE, request)
             }
         }
