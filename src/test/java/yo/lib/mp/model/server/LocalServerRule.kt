@@ -34,6 +34,13 @@ class LocalServerRule : ExternalResource() {
         return Json.parseToJsonElement(text).jsonObject["weather"]!!.jsonObject["temperature"]!!.jsonObject["value"]!!.jsonPrimitive.float
     }
 
+    /** The sky's description that the server gives now as the current weather of [locationId]. */
+    fun currentDescription(locationId: String): String =
+        current(locationId)["sky"]!!.jsonObject["description"]!!.jsonObject["value"]!!.jsonPrimitive.content
+
+    private fun current(locationId: String) =
+        Json.parseToJsonElement(URL("http://server.test/cgi-bin/wimo/server/index.pl?request=current&location=$locationId").readText()).jsonObject["weather"]!!.jsonObject
+
     public override fun after() {
         System.clearProperty("http.proxyHost")
         System.clearProperty("http.proxyPort")

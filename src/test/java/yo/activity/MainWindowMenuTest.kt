@@ -1,0 +1,111 @@
+package yo.activity
+
+import android.app.WallpaperManager
+import android.content.ComponentName
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.widget.Button
+import android.widget.ListView
+import app.activity.MenuItem2
+import app.debug.MainFragment
+import app.startup.Host
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import weather.report.ReportWeatherDialogFragment
+import yo.app.R
+import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.weather.WeatherManager
+import yo.radar.RadarActivity
+
+@RunWith(RobolectricTestRunner::class)
+class MainWindowMenuTest {
+    companion object {
+        @JvmField @ClassRule val server = LocalServerRule()
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        for (i in 0 until 600) {
+            if (done()) break
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun theOverflowMenuOpensAndItsItemsAndTheReportDialogOpenTheirScreens() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = { activity.currentFragment as MainFragment }
+        // The menu is built for the window's location, which the window gives once it is ready.
+        idleUntil { Host.isHostLoaded() && runCatching { main().mainLocationInfo }.getOrNull() != null }
+        val openMenu = {
+            main().getOverflowMenuController().open()
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(activity.application).latestPopupWindow.contentView
+        }
+        val pick = { id: String ->
+            val list = openMenu().findViewById<ListView>(R.id.overflow_menu_list)
+            val i = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem2).id == id }
+            list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        val list = openMenu().findViewById<ListView>(R.id.overflow_menu_list)
+        val ids = (0 until list.adapter.count).map { (list.adapter.getItem(it) as MenuItem2).id }
+        assertTrue(ids.toString(), ids.containsAll(listOf("settings", "weather", "radar", "share", "wallpaper", "help")))
+
+        // Help ("Problem?") shows its first page, with the report action.
+        pick("help")
+        val help = ShadowDialog.getLatestDialog()
+        assertTrue(help.isShowing)
+        assertTrue(help.findViewById<android.view.View>(R.id.action_section).isShown)
+
+        // The surprise tile shows the surprises.
+        openMenu().findViewById<android.view.View>(R.id.surprise).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+
+        // Set As Wallpaper asks the system's picker for the app's wallpaper service.
+        pick("wallpaper")
+        val picker = shadowOf(activity).nextStartedActivity
+        assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, picker.action)
+        val service = picker.getParcelableExtra<ComponentName>(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT)!!
+        assertEquals("yo.wallpaper.Wallpaper", activity.packageManager.getServiceInfo(service, 0).name)
+
+        // Radar opens the radar screen.
+        pick("radar")
+        assertEquals(RadarActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        // The weather report dialog opens with the weather picked before, and its Send posts the
+        // report to the server, which then gives it as the home's current weather.
+        val network = activity.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).apply {
+            addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, capabilities)
+        shadowOf(network).networkCallbacks.forEach { it.onCapabilitiesChanged(network.activeNetwork!!, capabilities) }
+        WeatherManager.userWeather.apply { selectWeatherId("clear"); apply() }
+        main().openReportWeatherDialog()
+        shadowOf(Looper.getMainLooper()).idle()
+        val report = main().childFragmentManager.findFragmentByTag("report_weather") as ReportWeatherDialogFragment
+        assertTrue(report.dialog!!.isShowing)
+        report.dialog!!.findViewById<Button>(R.id.button).performClick()
+        val home = "2643743"
+        idleUntil { server.currentDescription(home) == "Clear" }
+        assertEquals("Clear", server.currentDescription(home))
+    }
+}
