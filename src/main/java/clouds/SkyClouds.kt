@@ -181,9 +181,7 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 	private class SkyModelListener(private val sky: Sky, private val clouds: SkyClouds) : ObjectEventListener<Any> {
 
 		fun onTick(dt: Long) {
-			val totalSeconds = sky.skyModel.landscapeContext.renderer.ticker.time
-			// Passes the ticker's total time, not the dt argument, to tick as its elapsed time.
-			clouds.getCloudField().tick(totalSeconds)
+			clouds.getCloudField().tick(dt)
 		}
 
 		override fun onEvent(event: Any) {

@@ -56,7 +56,7 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
     fun duration(): Float = 1f / timeScale
     /** Plays the sound at the character once [delayMs] ms have passed. */
     fun playSoundDelayed(delayMs: Long, sound: app.sound.LoopingSound) {
-        (app.core.Clock.getThreadController() ?: return).postDelayedLambda({ playSound(sound) }, delayMs)
+        (app.core.Clock.currentThreadController() ?: return).postDelayedLambda({ playSound(sound) }, delayMs)
     }
     private var anchorPoint = gl.particles.Vector2(0f, 0f)
     fun setAnchorPoint(p: gl.particles.Vector2) { anchorPoint = p }

@@ -110,7 +110,7 @@ class GrandpaSwimmingActor(
                         val delay = splashDelay / 30f
                         // runLater needs the thread's clock controller; without one this state
                         // cannot schedule the splash and throws.
-                        val clock = Clock.getThreadController() ?: throw IllegalStateException("Required value was null.")
+                        val clock = Clock.currentThreadController() ?: throw IllegalStateException("Required value was null.")
                         clock.postDelayed({
                             playSound(splashSound)
                             val splashActor4 = this.splashActor

@@ -4,7 +4,7 @@ import app.text2.TextField
 import yo.lib.mp.model.weather.WeatherUtil
 
 class DewPointItem : ViewRenderer() {
-    private val labelLazy = lazy { inspector.findTextField("[humidity]") }
+    private val labelLazy = lazy { inspector.findTextField("[dewPoint]") }
 
     /**
      * This is formatted fresh on every read from the current weather; nothing is cached.

@@ -23,10 +23,8 @@ class WaterPumpScene: LandscapePart("waterPump") {
 		}
 
 		fun onTick(timeMs: Long) {
-			val ticker = context2.renderer.frameTimer
-			val dt = ticker.time / 1000f
-			// Rotation advances by angleRad per 1000 units of ticker.time, in the wind's
-			// direction.
+			val dt = timeMs / 1000f
+			// Rotation advances by angleRad per second of frame time, in the wind's direction.
 			val delta = angleRad * dt
 			wheel.rotation += delta
 		}

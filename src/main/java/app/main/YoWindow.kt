@@ -426,6 +426,7 @@ abstract class YoWindow(clientItem: String) {
         }
         isPreloaded = true
         glView.start(task)
+        glView.waitScreenController.getWaitScreen().hide(null)
         // Runs once the screen exists (its landscape container) and before the task is disposed.
         afterMainStarted()
         val playController = glView.landscapeContainer.playController

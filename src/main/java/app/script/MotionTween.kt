@@ -113,8 +113,7 @@ abstract class MotionTween {
 
 	private val tickListener = object : ObjectEventListener<Long> {
 		override fun onEvent(value: Long) {
-			// The event value is ignored. Each tick passes the ticker's time instead.
-			tick(checkNotNull(ticker).time)
+			tick(value)
 		}
 	}
 

@@ -1,7 +1,6 @@
 package app.script
 
 import app.time.Ticker
-import rs.lib.mp.event.ObjectEventListener
 
 /**
  *
@@ -12,32 +11,17 @@ class TimeoutScript(private var timeout: Long = 1000) : MotionTween() {
 
     private var elapsed = 0L
 
-    private val tickListener3 = object : ObjectEventListener<Long> {
-        override fun onEvent(value: Long) {
-            val dx = checkNotNull(ticker).time
-            tick(dx)
-        }
-    }
-
     override fun onStart() {
         // Resetting elapsed means a restart waits the full timeout again.
         elapsed = 0
-        // A ticker must be set before start.
-        val t = ticker ?: throw IllegalStateException("ticker is null")
-        if (enabled) {
-            t.dispatcher.addListener(tickListener3)
-        }
+        // A ticker must be set before start; the base ticks the script on it.
+        ticker ?: throw IllegalStateException("ticker is null")
     }
 
     /** Starts the wait on [ticker]. */
     fun start(ticker: Ticker?) {
         this.ticker = ticker
         start()
-    }
-
-    override fun onFinish() {
-        val ticker = ticker
-        ticker?.dispatcher?.removeListener(tickListener3)
     }
 
     override fun onTick(elapsedMs: Long) {
@@ -47,31 +31,6 @@ class TimeoutScript(private var timeout: Long = 1000) : MotionTween() {
             finish()
         }
     }
-
-    override var ticker: Ticker?
-        get() = super.ticker
-        set(value) {
-            super.ticker = value
-            if (enabled && running) {
-                value?.dispatcher?.addListener(tickListener3)
-            }
-        }
-
-    override var enabled: Boolean
-        get() = super.enabled
-        set(value) {
-            // The listener is attached only while enabled and running, and is removed as soon as
-            // the script is disabled.
-            if (super.enabled == value) return
-            super.enabled = value
-            if (value) {
-                if (running) {
-                    ticker?.dispatcher?.addListener(tickListener3)
-                }
-            } else {
-                ticker?.dispatcher?.removeListener(tickListener3)
-            }
-        }
 
     /**
      * elapsed is kept, so the new timeout applies from the next tick.

@@ -166,10 +166,9 @@ class MotorVessel(private val variant: Int) : LandscapePart() {
 
     private val tickListener = object : ObjectEventListener<Long> {
         override fun onEvent(value: Long) {
-            val time2 = context2.renderer.ticker.time
             // Requires placeBoat to have run before the first tick, since tween is checked
             // non-null.
-            checkNotNull(tween).tick(time2)
+            checkNotNull(tween).tick(value)
         }
     }
 }

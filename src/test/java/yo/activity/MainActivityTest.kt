@@ -7,16 +7,35 @@ import app.startup.Host
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import scene.MomentViewBase
 import yo.host.YoWindowApplication
+import yo.lib.mp.model.server.LocalServerRule
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    companion object {
+        @JvmField @ClassRule val server = LocalServerRule()
+    }
+
+    /** Runs [read] on the window's GL thread; null when that thread does not answer. */
+    private fun <T> onGlThread(win: app.main.YoWindow, read: () -> T): T? {
+        val done = java.util.concurrent.CountDownLatch(1)
+        var result: T? = null
+        win.glThreadController.post { try { result = read() } finally { done.countDown() } }
+        return if (done.await(5, java.util.concurrent.TimeUnit.SECONDS)) result else null
+    }
+
+    private fun all(o: DisplayObject): List<DisplayObject> = listOf(o) + ((o as? DisplayObjectContainer)?.children?.flatMap { all(it) } ?: emptyList())
 
     @Test
     fun theAppStartsOpensItsMainActivityLoadsTheHostAndItsGlViewBuildsTheStage() {
@@ -50,5 +69,27 @@ class MainActivityTest {
         }
         assertTrue(win.isPreloaded)
         assertTrue(joined())
+        // Once the preload has been applied the wait screen hides, and the GL thread lives on.
+        val waitScreen = win.glView.waitScreenController.getWaitScreen()
+        var hidden: Boolean? = false
+        while (hidden == false && System.currentTimeMillis() < deadline + 100000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            hidden = onGlThread(win) { !waitScreen.isVisible }
+        }
+        assertEquals(true, hidden)
+        // The inspector names this month and shows the humidity beside the dew point.
+        val month = java.time.LocalDate.now(java.time.ZoneId.of("Europe/London")).month
+            .getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.ENGLISH)
+        var texts: List<String>? = null
+        while (texts?.any { it.contains(month) } != true && System.currentTimeMillis() < deadline + 110000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            texts = onGlThread(win) {
+                all(win.glView.stage).filterIsInstance<MomentViewBase>().flatMap { all(it) }
+                    .filterIsInstance<app.text2.TextField>().map { it.text }
+            }
+        }
+        assertNotNull(texts)
+        assertTrue(texts.toString(), texts!!.any { it.contains(month) })
+        assertTrue(texts.toString(), texts.any { it.startsWith("Humidity") } && texts.any { it.startsWith("Dew point") })
     }
 }

@@ -47,12 +47,9 @@ class TrainTrack() : LandscapePart(null, null, null) {
             updateFrame((event as Long))
         }
 
-        private fun updateFrame(@Suppress("UNUSED_PARAMETER") deltaTime: Long) {
-            // The ticker time is subtracted from the countdown, not the frame delta, which is
-            // unused.
-            val currentTime = context2.renderer.ticker.time
+        private fun updateFrame(deltaTime: Long) {
             if (nextSpawnTime != -1L) {
-                nextSpawnTime -= currentTime
+                nextSpawnTime -= deltaTime
                 if (nextSpawnTime < 0L) {
                     nextSpawnTime = -1L
                     // A spawn is skipped while a train is still present; that case is only

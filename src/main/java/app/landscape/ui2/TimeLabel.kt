@@ -234,8 +234,7 @@ class TimeLabel : BaseControl {
             val dayStr = (day).toString()
             val weekDay = TimeUtils.getDayOfWeek(localTime)
             val weekDayStr = DateNames.getDayNames().get(weekDay)
-            // Month numbers run from 1, while the name list is indexed from 0.
-            val monthStr = DateNames.getMonthNames().get(TimeUtils.getMonth(localTime) - 1)
+            val monthStr = DateNames.getMonthNames().get(TimeUtils.getMonth(localTime))
             dateText.text = TimeTextUtils.formatLongDate(weekDayStr, monthStr, dayStr, language)
         }
         dateText.isVisible = showDate
