@@ -7,14 +7,20 @@ at the time of the request; other paths get a plain 404.
 
     python3 stubs/server/server.py --port N     (N = 0 takes a free port)
 
+It also answers the landscape card's comment API (commento.<root>/api/...) from comments.json and
+what readers post, kept in memory.
+
 It prints "listening on PORT" once it accepts requests. The app reaches it through the JVM's
 http proxy settings (http.proxyHost / http.proxyPort), so requests come in absolute form.
 """
 import argparse
 import hashlib
+import html
 import json
 import math
 import os
+import secrets
+import threading
 from datetime import datetime, timedelta, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
@@ -176,6 +182,143 @@ def autocomplete(q):
     return [{"geoname_id": l["id"], "name": l["name"], "value": l["value"], "feature_code": l["feature_code"]} for l in found[:count]]
 
 
+# ---- The comment server (commento.<root>/api/...): comments per landscape path, seeded from
+# comments.json; tokens, new commenters, new comments, blocks and bans are kept in memory.
+
+COMMENT_PATHS = ("/api/comment/", "/api/commenter/", "/api/oauth/")
+COMMENT_DATE = "%Y-%m-%dT%H:%M:%S.000Z"
+
+with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "comments.json")) as f:
+    COMMENT_DATA = json.load(f)
+commenters = {c["commenterHex"]: dict(c) for c in COMMENT_DATA["commenters"]}
+comments = [dict(c) for c in COMMENT_DATA["comments"]]
+# commenter token -> commenter hex (None until the sign-in callback ties it to an account)
+tokens = {}
+# account token (as the sign-in callback gives it) -> commenter hex
+accounts = {}
+# commenter hex -> the commenter hexes it blocked
+blocks = {}
+banned = set()
+comment_lock = threading.Lock()
+
+
+def new_hex():
+    return secrets.token_hex(32)
+
+
+def commenter_of(token):
+    """The commenter a token is tied to; an unknown token (or "anonymous") reads as None."""
+    return commenters.get(tokens.get(token))
+
+
+def visible(comment, reader):
+    """Whether a reader (a commenter or None) sees the comment: not deleted, its commenter not banned
+    (but for the commenter itself) and not blocked by the reader."""
+    hex = comment["commenterHex"]
+    if comment.get("deleted"):
+        return False
+    if reader and hex == reader["commenterHex"]:
+        return True
+    return hex not in banned and not (reader and hex in blocks.get(reader["commenterHex"], ()))
+
+
+def root_list(body):
+    """One page of the path's root comments with all their replies, and their commenters."""
+    reader = commenter_of(body.get("commenterToken"))
+    shown = [c for c in comments if c["path"] == body.get("path") and visible(c, reader)]
+    roots = sorted((c for c in shown if c["parentHex"] == "root"), key=lambda c: c["creationDate"],
+                   reverse=body.get("sortOrder", "newest") != "oldest")
+    size = int(body.get("pageSize") or 0)
+    first = (max(int(body.get("pageNumber") or 1), 1) - 1) * size
+    page = roots[first:first + size]
+    listed = list(page)
+    for parent in listed:
+        listed += sorted((c for c in shown if c["parentHex"] == parent["commentHex"]), key=lambda c: c["creationDate"])
+    answer = []
+    for c in listed:
+        replies = sum(1 for r in shown if r["parentHex"] == c["commentHex"])
+        answer.append({"commentHex": c["commentHex"], "commenterHex": c["commenterHex"], "parentHex": c["parentHex"],
+                       "markdown": c["markdown"], "html": c.get("html") or to_html(c["markdown"]),
+                       "creationDate": c["creationDate"], "repliesCount": replies, "score": 0, "deleted": False})
+    return {"success": True, "comments": answer, "totalComments": len(roots),
+            "isModerator": bool(reader and reader["isModerator"]),
+            "commenters": {c["commenterHex"]: commenters[c["commenterHex"]] for c in listed}}
+
+
+def to_html(markdown):
+    return "<p>%s</p>" % html.escape(markdown)
+
+
+def failure(message):
+    return {"success": False, "message": message}
+
+
+def comment_get(path, q):
+    if path == "/api/commenter/token/new":
+        token = new_hex()
+        tokens[token] = None
+        return 200, {"success": True, "commenterToken": token}
+    if path == "/api/oauth/yowindow/callback":
+        # The sign-in service's account token names the account: the same account is the same
+        # commenter; a new one becomes a commenter named after its token.
+        token, account = q.get("commenterToken"), q.get("googleAccessToken")
+        if token not in tokens or not account:
+            return 400, failure("Unknown commenter token")
+        if account not in accounts:
+            hex = new_hex()
+            commenters[hex] = {"commenterHex": hex, "name": "Reader %s" % account[:4], "isModerator": False}
+            accounts[account] = hex
+        tokens[token] = accounts[account]
+        return 200, {"success": True}
+    return 404, failure("Unknown request")
+
+
+def comment_post(path, body, now):
+    """The comment API's POST requests; the caller is whoever the body's commenterToken names."""
+    me = commenter_of(body.get("commenterToken"))
+    if path == "/api/comment/rootlist":
+        return root_list(body)
+    if path == "/api/commenter/self":
+        return {"success": True, "commenter": me} if me else failure("Unknown commenter token")
+    if me is None:
+        return failure("Sign in first")
+    if path == "/api/comment/new":
+        parent = body.get("parentHex") or "root"
+        if parent != "root" and not any(c["commentHex"] == parent for c in comments):
+            return failure("Unknown parent comment")
+        comment = {"commentHex": new_hex(), "path": body.get("path"), "commenterHex": me["commenterHex"],
+                   "parentHex": parent, "creationDate": now.strftime(COMMENT_DATE),
+                   "markdown": body.get("markdown", ""), "html": to_html(body.get("markdown", ""))}
+        comments.append(comment)
+        return {"success": True, "commentHex": comment["commentHex"], "html": comment["html"], "state": "approved"}
+    if path == "/api/comment/delete":
+        comment = next((c for c in comments if c["commentHex"] == body.get("commentHex") and not c.get("deleted")), None)
+        if comment is None:
+            return failure("Unknown comment")
+        if comment["commenterHex"] != me["commenterHex"] and not me["isModerator"]:
+            return failure("Not allowed")
+        comment["deleted"] = True
+        return {"success": True}
+    if path == "/api/commenter/melraRel":
+        return {"success": True, "melraRel": [{"commenterHex": h, "name": commenters[h]["name"]}
+                                              for h in sorted(blocks.get(me["commenterHex"], ()))]}
+    hex = body.get("commenterHex")
+    if hex not in commenters:
+        return failure("Unknown commenter")
+    if path == "/api/commenter/block":
+        blocks.setdefault(me["commenterHex"], set()).add(hex)
+        return {"success": True}
+    if path == "/api/commenter/unblock":
+        blocks.get(me["commenterHex"], set()).discard(hex)
+        return {"success": True}
+    if path in ("/api/commenter/ban", "/api/commenter/unban"):
+        if not me["isModerator"]:
+            return failure("Not a moderator")
+        (banned.add if path.endswith("/ban") else banned.discard)(hex)
+        return {"success": True}
+    return failure("Unknown request")
+
+
 class Handler(BaseHTTPRequestHandler):
     def answer(self, status, body):
         data = json.dumps(body).encode()
@@ -184,6 +327,12 @@ class Handler(BaseHTTPRequestHandler):
         self.send_header("Content-Length", str(len(data)))
         self.end_headers()
         self.wfile.write(data)
+
+    def comments(self, path, query=None, body=None):
+        """A comment API request: a GET with its query, or a POST with its JSON body."""
+        with comment_lock:
+            status, answer = comment_get(path, query) if body is None else (200, comment_post(path, body, datetime.now(timezone.utc)))
+        self.answer(status, answer)
 
     def not_found(self):
         self.send_response(404)
@@ -196,6 +345,8 @@ class Handler(BaseHTTPRequestHandler):
         url = urlsplit(self.path)
         q = {k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
         now = datetime.now(timezone.utc)
+        if url.path.startswith(COMMENT_PATHS):
+            return self.comments(url.path, query=q)
         if url.path == SEARCH_PATH:
             return self.answer(200, autocomplete(q))
         if url.path != WEATHER_PATH:
@@ -222,6 +373,8 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         url = urlsplit(self.path)
         length = int(self.headers.get("Content-Length") or 0)
+        if url.path.startswith(COMMENT_PATHS):
+            return self.comments(url.path, body=json.loads(self.rfile.read(length) or b"{}"))
         form = {k: v[0] for k, v in parse_qs(self.rfile.read(length).decode(), keep_blank_values=True).items()}
         if url.path != WEATHER_PATH or form.get("weather") not in REPORT_SKY:
             return self.not_found()

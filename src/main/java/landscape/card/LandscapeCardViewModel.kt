@@ -128,6 +128,8 @@ class LandscapeCardViewModel : ViewModel() {
         var landscapeItem = null as LandscapeItem?
         landscapeItem = LandscapeItem.fromJson(JsonUtils.parseJson(itemString))
         landscapeItem.info = LandscapeInfoCollection.getOrNull(landscapeItem.landscapeId)
+        // The item the card shows is ready there: the card shows its comments and comment input.
+        landscapeItem.isReady = true
         this.landscapeItem.value = landscapeItem
 
         val item = checkNotNull(this.landscapeItem.value) { "landscapeItem.value is null unexpectedly, itemString=" + itemString }

@@ -3,30 +3,68 @@ package yo.host.ui.options.comments
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.comment.api.CommentoWebClient
+import app.comments2.CommentsRepository
+import app.core.ReadyCallback
+import app.startup.Host
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import yo.app.R
+import yo.lib.mp.model.server.LocalServerRule
 
 @RunWith(RobolectricTestRunner::class)
 class MelraRelActivityTest {
+    companion object {
+        @JvmField @ClassRule val server = LocalServerRule()
+    }
 
-    @Test
-    fun blockedAccountsScreenWithoutACommenterShowsItsRetryState() {
-        // Opened as the advanced options open it for "blocked_accounts": no extras.
-        val activity = Robolectric.buildActivity(MelraRelActivity::class.java).setup().get()
-        val retry = { activity.findViewById<View>(R.id.retry) }
+    /** Idles the main looper until [done] or 30 s pass. */
+    private fun idleUntil(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 30000
-        while ((retry() == null || retry().visibility != View.VISIBLE) && System.currentTimeMillis() < deadline) {
+        while (!done() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+    }
+
+    @Test
+    fun blockedAccountsScreenListsTheReadersBlockedCommentersAndUnblocks() {
+        // Opened as the advanced options open it for "blocked_accounts": no extras.
+        val activity = Robolectric.buildActivity(MelraRelActivity::class.java).setup().get()
+        val retry = { activity.findViewById<View>(R.id.retry) }
+        idleUntil { retry() != null && retry().visibility == View.VISIBLE }
         // A fresh install has no commenter token, so loading ends in the error state.
         assertEquals(View.VISIBLE, retry().visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.list).visibility)
-        assertEquals("Retry", retry().findViewById<Button>(R.id.button).text.toString())
+        val retryButton = retry().findViewById<Button>(R.id.button)
+        assertEquals("Retry", retryButton.text.toString())
+
+        // A reader signs in and blocks Tom from one of his comments, as the comment menu does.
+        Host.startupGate.whenReady(ReadyCallback {})
+        idleUntil { Host.isHostLoaded() }
+        val signIn = CommentsRepository().signInWithAccessToken("reader-account")
+        idleUntil { signIn.isFinished }
+        val token = CommentsRepository.getCommenterToken()!!
+        val tom = "2b4d6f8a0c1e3a5c7e9b1d3f5a7c9e1b3d5f7a9c1e3b5d7f9a1c3e5b7d9f1a3c"
+        assertTrue(CommentoWebClient().blockCommenter(token, tom, "c1b2c3d4e5f60718293a4b5c6d7e8f90a1b2c3d4e5f60718293a4b5c6d7e8f9a")!!.success)
+
+        // Retry lists him; Unblock removes him once the server has unblocked him.
+        retryButton.performClick()
+        val list = activity.findViewById<RecyclerView>(R.id.list)
+        idleUntil { list.visibility == View.VISIBLE && list.childCount == 1 }
+        val row = list.getChildAt(0)
+        assertEquals("Tom", row.findViewById<TextView>(R.id.text).text.toString())
+        row.findViewById<Button>(R.id.button).performClick()
+        idleUntil { list.adapter!!.itemCount == 0 }
+        assertEquals(0, list.adapter!!.itemCount)
+        assertTrue(CommentoWebClient().melraRel(token)!!.melraRel.isEmpty())
     }
 }

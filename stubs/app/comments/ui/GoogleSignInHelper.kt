@@ -9,8 +9,10 @@ import signin.SignInResult
 import java.security.MessageDigest
 
 /**
- * Signs the comment author in with a Google account of the device: the system's account chooser
- * picks the account, and its name is what the sign-in result carries on to the token request.
+ * Stands in for the Google sign-in service (its SDK is not in the build): signs the comment author
+ * in with an account of the device, which the system's account chooser picks; the account's name
+ * is what the sign-in result carries on to the token request, and the comment server (the local
+ * server, stubs/server) takes any account token.
  */
 class GoogleSignInHelper(private val activity: Activity) : SignInController {
     /** Signing out: no session is kept here, so the callback is told at once, on the main thread. */
