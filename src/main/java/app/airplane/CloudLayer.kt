@@ -66,7 +66,8 @@ class CloudLayer: LandscapePart() {
         val heightLocal = RandomUtils.randomValueInRange(heightRange)
         val y = heightLocal * scaleFactor
         val mySceneState = WeatherStage.getStage().sceneState
-        val p = checkNotNull(mySceneState.aircraftsTask.spriteTree).findDisplayObject("AirplaneMc") as DisplayObjectContainer
+        // Share art without the airplane (the placeholder bundle) spawns none, as the GL thread goes on.
+        val p = checkNotNull(mySceneState.aircraftsTask.spriteTree).findDisplayObject("AirplaneMc") as? DisplayObjectContainer ?: return
         var a = Airplane(requiredContext, p)
         a.color = this.color
         a.referenceDistance = referenceDistance
