@@ -31,6 +31,7 @@ import rs.lib.mp.task.TaskBuilder
 import store.StoreNavigator
 import ui.promo.RatingDialog
 import app.review.InAppReviewLauncher
+import app.startup.Host
 import v4.ReviewRequester
 import viewmodel.PermissionDialogState
 import viewmodel.WindowTransitionState
@@ -157,6 +158,8 @@ class MainFragment : Fragment(), ActivityHost {
         mainWindow.container = view.findViewById(R.id.main_content)
         mainWindow.requestReload()
         checkNotNull(mainWindow.preloadTask).start()
+        // A main window started by an alarm's ring rings it, with the snooze view on its screen.
+        Host.alarmController.ring(requireActivity(), mainWindow)
         view.addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
             if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
                 hooks?.onSizeChanged(right - left, bottom - top)
