@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment
 import app.activity.ActivityResultController
 import app.core.Clock
 import app.core.Log2
+import app.main.LaunchArgs
 import app.state.LocationSearchResult
 import app.storage.PermissionCallback
 import i18n.Strings
@@ -39,6 +40,7 @@ import viewmodel.WindowTransitionState
 import weather.help.HelpController
 import weather.report.ReportWeatherDialogFragment
 import yo.activity.MainActivity
+import yo.activity.YoActivityInputException
 import yo.app.R
 import yo.host.ui.options.NotificationSettingsActivity
 import yo.host.ui.options.SettingsActivity
@@ -164,6 +166,15 @@ class MainFragment : Fragment(), ActivityHost {
             window.momentContext.location.onChange.add<Any?> { Clock.mainThreadController.post(ShowMainInfoAction(this)) }
             Clock.mainThreadController.post(ShowMainInfoAction(this))
         }
+        // The launch's place, day and time (from a widget or a notification), which the window's
+        // start selects and shows.
+        val input = ActivityInputParser()
+        try {
+            input.parseIntent(requireActivity().intent)
+        } catch (e: YoActivityInputException) {
+            Toast.makeText(activity, Strings.localize("Landscape load error"), Toast.LENGTH_SHORT).show()
+        }
+        mainWindow.launchArgs = LaunchArgs(input.date, input.time, input.locationId)
         mainWindow.requestReload()
         checkNotNull(mainWindow.preloadTask).start()
         // A main window started by an alarm's ring rings it, with the snooze view on its screen.
