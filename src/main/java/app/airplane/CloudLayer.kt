@@ -66,8 +66,7 @@ class CloudLayer: LandscapePart() {
         val heightLocal = RandomUtils.randomValueInRange(heightRange)
         val y = heightLocal * scaleFactor
         val mySceneState = WeatherStage.getStage().sceneState
-        // Share art without the airplane (the placeholder bundle) spawns none, as the GL thread goes on.
-        val p = checkNotNull(mySceneState.aircraftsTask.spriteTree).findDisplayObject("AirplaneMc") as? DisplayObjectContainer ?: return
+        val p = checkNotNull(mySceneState.aircraftsTask.spriteTree).findDisplayObject("AirplaneMc") as DisplayObjectContainer
         var a = Airplane(requiredContext, p)
         a.color = this.color
         a.referenceDistance = referenceDistance
