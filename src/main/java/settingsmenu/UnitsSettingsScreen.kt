@@ -13,7 +13,8 @@ import i18n.Strings
  * The units settings screen: the unit system, then one choice per aspect (temperature, wind
  * speed, pressure, the level pressure is shown for, distance, rain rate). Choosing a unit for one
  * aspect copies it into the "custom" system and makes that system current, as the TV unit
- * settings do; every change rebuilds the items so they show the system's units.
+ * settings do; every change sets the items, which the screen's preferences are bound to, to the
+ * current system and its units.
  */
 class UnitsSettingsScreen : SettingsMenuBase() {
     override val title: String? = Strings.localize("Units")
@@ -34,7 +35,7 @@ class UnitsSettingsScreen : SettingsMenuBase() {
         system.changed.add { id: String? ->
             if (id != null && id != UnitSystems.getCurrent().getId()) {
                 UnitSystems.setCurrent(id)
-                refreshAll()
+                showCurrent()
             }
         }
         group.addChild(system)
@@ -73,7 +74,18 @@ class UnitsSettingsScreen : SettingsMenuBase() {
         if (aspectId == "pressureLevel") custom.setPressureLevel(value) else custom.putUnit(aspectId, value)
         custom.scheduleValidation()
         UnitSystems.setCurrent("custom")
-        refreshAll()
+        showCurrent()
+    }
+
+    private fun showCurrent() {
+        val current = UnitSystems.getCurrent()
+        for (item in (nodes.first() as Group).children) {
+            (item as Chapter).changed.value = when (item.id) {
+                "unit_system" -> current.getId()
+                "pressureLevel" -> current.getPressureLevel()
+                else -> current.getUnit(item.id)
+            }
+        }
     }
 
     companion object {

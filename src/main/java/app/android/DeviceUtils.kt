@@ -169,12 +169,15 @@ object DeviceUtils {
     @JvmStatic
     fun areNotificationsEnabled2(context: Context): Boolean = areNotificationsEnabled(context)
 
-    /** Whether the channel exists and is not blocked; true before channels (Android 8). */
+    /**
+     * Whether the channel is not blocked; true before channels (Android 8) and for a channel not
+     * made yet, which the app makes when it first posts to it.
+     */
     @JvmStatic
     fun areChannelNotificationsEnabled(context: Context, channelId: String): Boolean {
         if (Build.VERSION.SDK_INT < 26) return true
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val channel = nm.getNotificationChannel(channelId) ?: return false
+        val channel = nm.getNotificationChannel(channelId) ?: return true
         return channel.importance != NotificationManager.IMPORTANCE_NONE
     }
 

@@ -14,8 +14,8 @@ abstract class Entity(val id: String) {
   }
 
   /**
-   * Calling this runs the onDispose2 hook, which subclasses override to release their own
-   * resources.
+   * Calling this runs the onDispose2 hook, which subclasses override to update the state they
+   * show (enabled, summary) from the options.
    */
   fun getNodes() {
     onDispose2()

@@ -194,6 +194,10 @@ public class NotificationController {
 
 	private void onOptionsChange(Event e) {
 		Logger.info(TAG, "onOptionsChange()");
+		// The forecast downloads while the option shows it, as start() and the remote config
+		// listener set it, so a forecast turned on later gets its days.
+		LocationWeather w = model.getLocation().weather;
+		w.forecast.setAutoUpdate(w.current.isAutoUpdate() && NotificationOptions.isEnableForecast());
 		refreshNotification();
 	}
 

@@ -373,9 +373,9 @@ public class OngoingNotification {
 		int versionCode = GeneralOptions.INSTANCE.getInstallVersionCode();
 		builder0.setContent(this.createStandardViews());
 		builder0.setSmallIcon(getIconResId());
-		// The expanded view uses the forecast renderer plus the weather block. Otherwise, from
-		// Android 7 (N), the standard view is reused as the big view.
-		if (this.bigContentEnabled) {
+		// The expanded view uses the forecast renderer plus the weather block, once the location is
+		// known. Otherwise, from Android 7 (N), the standard view is reused as the big view.
+		if (this.bigContentEnabled && dataSource.getLocation().getId() != null) {
 			RemoteViews bigViews = renderer.createBigView();
 			this.addWeatherSection(bigViews);
 			builder0.setCustomBigContentView(bigViews);

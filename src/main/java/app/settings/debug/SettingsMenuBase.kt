@@ -25,25 +25,26 @@ abstract class SettingsMenuBase : ViewModel() {
     }
 
     /**
-     * Disposes every item (a group's children first) and empties the tree.
+     * Detaches every group's children and empties the tree.
      */
     protected fun clear() {
         for (node in nodeList) {
-            if (node is Group) {
-                val children = ArrayList(node.children)
-                node.refreshAll()
-                children.forEach { it.getNodes() }
-            }
-            node.getNodes()
+            if (node is Group) node.refreshAll()
         }
         nodeList.clear()
     }
 
     /**
-     * Builds the items again, so they show the current option values.
+     * Builds the items again, so they show the current option values, then runs each item's
+     * update hook (Entity.getNodes), where an item reads the state it shows (a group's children
+     * first).
      */
     fun refreshAll() {
         buildItems()
+        for (node in nodeList) {
+            if (node is Group) node.children.forEach { it.getNodes() }
+            node.getNodes()
+        }
     }
 
     /**

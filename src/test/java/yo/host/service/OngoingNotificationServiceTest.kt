@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.os.Looper
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import ongoing.notification.NotificationController
@@ -15,10 +16,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import app.options.NotificationOptions
 import app.startup.Host
 import yo.app.R
 import yo.lib.mp.model.server.LocalServerRule
 import app.units.UnitSystems
+import yo.lib.mp.model.YoModel
 
 @RunWith(RobolectricTestRunner::class)
 class OngoingNotificationServiceTest {
@@ -60,5 +63,17 @@ class OngoingNotificationServiceTest {
         val degrees = { s: String -> s.replace('\u2212', '-').filter { it.isDigit() || it == '-' }.toDouble() }
         val expected = degrees(UnitSystems.formatValue("temperature", server.currentTemperature("2640729"), false))
         assertEquals(expected, degrees(temperature()), 1.5)
+
+        // With the forecast on, the expanded notification's later days show their temperatures.
+        NotificationOptions.setEnableForecast(true)
+        YoModel.options.apply()
+        val days = {
+            val row = notifications.getNotification(NotificationController.notificationId).bigContentView?.apply(app, null)
+                ?.findViewById<ViewGroup?>(R.id.forecast_row1)
+            if (row == null) emptyList() else (0 until row.childCount).map { row.getChildAt(it).findViewById<TextView>(R.id.day_temperature).text.toString() }
+        }
+        idleUntil { days().size > 1 && days().all { it.any(Char::isDigit) } }
+        val shown = days()
+        assertTrue(shown.toString(), shown.size > 1 && shown.all { it.any(Char::isDigit) })
     }
 }

@@ -6,6 +6,11 @@ import app.options.NotificationOptions
 import app.startup.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import yo.lib.mp.model.YoModel
+import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,8 +21,9 @@ import org.robolectric.Shadows.shadowOf
 class NotificationSettingsActivityTest {
 
     @Test
-    fun aTapOnTheOngoingNotificationSwitchSavesTheOption() {
-        val activity = Robolectric.buildActivity(NotificationSettingsActivity::class.java).setup().get()
+    fun aTapOnTheOngoingNotificationSwitchSavesTheOptionAndAWarningSwitchTurnsOffOnAFreshInstall() {
+        val controller = Robolectric.buildActivity(NotificationSettingsActivity::class.java).setup()
+        val activity = controller.get()
         // The host's start loads on worker threads as well as the main looper.
         for (i in 0 until 200) {
             if (Host.isHostLoaded()) break
@@ -36,5 +42,22 @@ class NotificationSettingsActivityTest {
         assertEquals(!before, show.isChecked)
         assertEquals(!before, NotificationOptions.isEnable)
         assertFalse(activity.isFinishing)
+
+        // No rain warning has been posted yet, so its channel is not made yet.
+        val umbrella = fragment.findPreference<SwitchPreferenceCompat>("umbrella")!!
+        assertTrue(umbrella.isEnabled && umbrella.isChecked)
+        umbrella.performClick()
+        controller.pause()
+        assertFalse(NotificationOptions.rain.isEnabled)
+
+        // The saved options, loaded again, keep it off.
+        val file = File(YoModel.options.path)
+        for (i in 0 until 200) {
+            if (file.exists() && file.readText().let { it.contains("\"notification\"") && it.contains("\"rain\"") }) break
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        YoModel.options.readJson(Json.parseToJsonElement(file.readText()).jsonObject)
+        assertFalse(NotificationOptions.rain.isEnabled)
     }
 }

@@ -3,7 +3,9 @@ package yo.host.ui.options
 import android.os.Looper
 import androidx.preference.Preference
 import app.startup.Host
+import app.units.UnitSystems
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +28,9 @@ class SettingsActivityTest {
         val fragment = activity.currentFragment as SettingsActivity.PreferencesFragment
         val units = fragment.findPreference<Preference>("units")!!
         assertEquals("Units", units.title)
+        assertEquals(UnitSystems.describeUnits(), units.summary)
+        // Outside debug mode the Debug row is disabled.
+        assertFalse(fragment.findPreference<Preference>("debug")!!.isEnabled)
 
         // A tap on the row.
         units.performClick()

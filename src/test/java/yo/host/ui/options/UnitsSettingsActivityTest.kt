@@ -26,23 +26,29 @@ class UnitsSettingsActivityTest {
     }
 
     @Test
-    fun choosingATemperatureUnitSavesTheCustomUnitSystem() {
+    fun metricThenFahrenheitLeavesTheCustomUnitSystemWithFahrenheitAndSavesIt() {
         val controller = Robolectric.buildActivity(UnitsSettingsActivity::class.java).setup()
         idleUntil { Host.isHostLoaded() }
         val fragment = controller.get().currentFragment as UnitsSettingsActivity.UnitsSettingsFragment
+        val system = fragment.findPreference<CustomListPreference>("unit_system")!!
         val temperature = fragment.findPreference<CustomListPreference>("temperature")!!
         assertEquals("Temperature", temperature.title)
 
-        val other = if (UnitSystems.getCurrent().getUnit("temperature") == "c") "f" else "c"
         // What the list's dialog does with the chosen entry.
-        if (temperature.callChangeListener(other)) temperature.value = other
+        val choose = { pref: CustomListPreference, value: String -> if (pref.callChangeListener(value)) pref.value = value }
+        choose(system, "metric")
+        assertEquals("metric", UnitSystems.getCurrent().getId())
+        // The rows follow the unit system.
+        assertEquals("c", temperature.value)
+        choose(temperature, "f")
         controller.pause()
 
         assertEquals("custom", UnitSystems.getCurrent().getId())
-        assertEquals(other, UnitSystems.getCurrent().getUnit("temperature"))
+        assertEquals("f", UnitSystems.getCurrent().getUnit("temperature"))
+        assertEquals("custom", system.value)
         val file = File(YoModel.options.path)
         idleUntil { file.exists() && file.readText().contains("\"customUnitSystem\"") }
         val saved = file.readText()
-        assertTrue(saved, saved.contains("\"selected\":\"custom\"") && saved.contains("\"$other\""))
+        assertTrue(saved, saved.contains("\"selected\":\"custom\"") && saved.contains("\"f\""))
     }
 }

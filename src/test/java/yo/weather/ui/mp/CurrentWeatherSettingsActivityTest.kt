@@ -9,23 +9,28 @@ import app.core.ReadyCallback
 import app.startup.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import yo.app.R
+import yo.lib.mp.model.server.LocalServerRule
 import yo.lib.mp.model.weather.WeatherManager
 
 @RunWith(RobolectricTestRunner::class)
 class CurrentWeatherSettingsActivityTest {
+    companion object {
+        @JvmField @ClassRule val server = LocalServerRule()
+    }
 
     private fun shows(view: View, text: String): Boolean =
         (view is TextView && view.text.toString() == text) ||
             (view is ViewGroup && (0 until view.childCount).any { shows(view.getChildAt(it), text) })
 
     @Test
-    fun choosingACurrentWeatherServiceAndGoingBackSavesIt() {
+    fun theServicesListTheirWeatherAndChoosingOneAndGoingBackSavesIt() {
         // The screen is opened from the running app: the host's start has finished.
         Host.startupGate.whenReady(ReadyCallback {})
         for (i in 0 until 200) {
@@ -38,6 +43,15 @@ class CurrentWeatherSettingsActivityTest {
         assertEquals("Current weather", activity.title)
 
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        // Once the server's weather arrives, the rows show its temperature and weather icon.
+        val names = { (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView?>(R.id.provider_name) } }
+        for (i in 0 until 200) {
+            if (names().any { it.visibility == View.VISIBLE && it.text.any(Char::isDigit) }) break
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        val shown = names().filter { it.visibility == View.VISIBLE }
+        assertTrue(shown.isNotEmpty() && shown.all { it.text.any(Char::isDigit) })
         val row = (0 until list.childCount).map { list.getChildAt(it) }.first { shows(it, "METAR") }
         row.performClick()
         activity.onBackPressed()

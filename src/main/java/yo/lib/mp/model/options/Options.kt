@@ -3,6 +3,9 @@ package yo.lib.mp.model.options
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import options.JsonErrorMapper
+import app.options.NotificationOptions
+import app.options.WallpaperOptions
+import app.options.WidgetOptions
 import app.core.Clock
 import app.core.Log2 as Log
 import rs.lib.mp.event.EventDispatcher
@@ -39,6 +42,9 @@ open class Options {
             root.addChild(GameOptions)
             root.addChild(EggHuntOptions)
             root.addChild(JsonErrorMapper)
+            root.addChild(NotificationOptions)
+            root.addChild(WallpaperOptions)
+            root.addChild(WidgetOptions)
         }
     }
 
