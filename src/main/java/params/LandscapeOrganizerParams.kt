@@ -37,9 +37,12 @@ class LandscapeOrganizerParams {
     /** A comment to open the landscape's card on, to reply to it. */
     var replyToCommentParams: ReplyToCommentParams? = null
 
-    /** The location as one id: the resolved id when known, else the id the caller named. */
+    /**
+     * The location as one id: the resolved id when known, else the id the caller named, else the
+     * selected location (the main window names none: its organizer is for the selected location).
+     */
     val location: Location
-        get() = Location(resolvedLocationId ?: checkNotNull(locationId))
+        get() = Location(resolvedLocationId ?: locationId ?: yo.lib.mp.model.YoModel.locationManager.selectedId)
 
     class Location(val id: String)
 
