@@ -50,7 +50,7 @@ class WaitScreenController(renderer: MpPixiRenderer) {
     }
 
     private fun hideWhenIdle() {
-        val threadController = checkNotNull(Clock.getThreadController())
+        val threadController = waitScreen.threadController
         val deferrer = threadController.deferrer
         deferrer.scheduleApply()
         // hide after three deferred passes if no task is watched any more

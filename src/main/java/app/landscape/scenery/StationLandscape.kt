@@ -62,7 +62,7 @@ class StationLandscape : Landscape() {
         this.windModel = windModel
 
         streetLife = TownStreetLandscape("streetLife")
-        houseLine = StreetScene(streetLife, streetLife.streets[0] as Street)
+        houseLine = StreetScene(streetLife, streetLife.streetSegments[0] as Street)
         streetLife.addChild2(houseLine)
         streetLife.scale4 = (700f)
         partGroup.addChild2(streetLife)
