@@ -44,7 +44,10 @@ open class LandscapeItem(var category: String, @JvmField var landscapeId: String
     var name: String? = null
     var isNameVisible = false
     var isLocal = false
-    var isDeletable = false
+    /** A landscape the user may delete: such an item is picked and shared or deleted in action mode. */
+    var isDeletable: Boolean
+        get() = supportsActionMode
+        set(value) { supportsActionMode = value }
     var flagged = false
     var isFcOnly = false
     /** A native row that stands for a landscape kept in another category. */

@@ -1071,7 +1071,7 @@ class PritaVanViewModel : ViewModel() {
     }
 
     fun onDeleteSelectedClick() {
-        selectionController.onMenuAction(LandscapeSelectionController.DELETE)
+        selectionController.onDeleteConfirmed()
     }
 
     fun createLandscapeCardArgs(item: LandscapeItem, commentId: String?): ArgsBundle {
