@@ -7,7 +7,7 @@ import app.core.ActivityProvider
 import app.core.Log2
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.ResultTask
-import yo.lib.mp.model.storage.UrlContent
+import photo.PhotoLandscapeHelper
 import yo.lib.mp.model.landscape.LandscapeInfo
 import java.io.File
 
@@ -27,7 +27,7 @@ class LandscapeShareTask(val landscapeInfo: LandscapeInfo) : CompositeTask() {
             private var value = false
 
             override fun doRun() {
-                setResult(UrlContent.isDirectory(landscapeInfo.id))
+                setResult(PhotoLandscapeHelper.isLandscapeDirectory(landscapeInfo.id))
             }
 
             override val result: Boolean get() {
