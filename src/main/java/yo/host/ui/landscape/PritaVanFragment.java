@@ -9,6 +9,7 @@ import app.android.BundleMapper;
 import app.android.ContextExtensions;
 import app.android.DimenUtils;
 import app.android.DrawableUtils;
+import app.android.DeviceUtils;
 import app.android.IntentFactory;
 import g5.PermissionHelper;
 import app.util2.ArgsBundle;
@@ -1016,6 +1017,8 @@ public class PritaVanFragment extends BaseCardFragment {
     LandscapeOrganizerParams options = PritaVanViewModel.IntPair.createParams(args);
     // A null savedState tells the view model this is a fresh start, not a restore.
     ArgsBundle savedState = (savedInstanceState == null) ? null : new ArgsBundle(BundleExtensions.toMap(savedInstanceState));
+    // "Browse..." is offered where some app answers the document picker that it opens.
+    viewModel.isBrowseEnabled = DeviceUtils.isIntentResolvable(requireContext(), IntentFactory.openDocumentIntent());
     viewModel.onViewCreated(options, savedState);
     if (savedInstanceState != null) {
       if (savedInstanceState.containsKey("extra_photo_file_uri")) {
