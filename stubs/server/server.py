@@ -1,20 +1,29 @@
 #!/usr/bin/env python3
 """Stands in for the app's weather and location servers (the weather script
 /cgi-bin/wimo/server/index.pl: request=current, forecast, world, station_list and the
-weather-report POST; the location search /cgi-bin/location_suggestion_search/index.pl/autocomplete),
-which cannot be had here. It answers from locations.json beside it, in each location's time zone
-at the time of the request; other paths get a plain 404.
+weather-report POST; the location search /cgi-bin/location_suggestion_search/index.pl/autocomplete;
+the landscape server's showcase, landscape files, landscape_info and like/dislike), which cannot be
+had here. It answers from locations.json and landscapes.json beside it, in each location's time
+zone at the time of the request; other paths get a plain 404.
 
     python3 stubs/server/server.py --port N     (N = 0 takes a free port)
+
+It also answers the landscape card's comment API (commento.<root>/api/...) from comments.json and
+what readers post, kept in memory.
 
 It prints "listening on PORT" once it accepts requests. The app reaches it through the JVM's
 http proxy settings (http.proxyHost / http.proxyPort), so requests come in absolute form.
 """
 import argparse
 import hashlib
+import html
 import json
 import math
 import os
+import secrets
+import struct
+import threading
+import zlib
 from datetime import datetime, timedelta, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
@@ -93,13 +102,33 @@ def moment(loc, t, report=None):
             sky["thunderstorm"] = {"have": True}
     sky.update({"description": {"value": description}, "clouds": {"value": clouds}, "precipitation": precipitation})
     speed, direction = loc["wind"]
+    station_pressure = station_level(loc, loc["pressure_sea"], temperature)
     return {
         "temperature": {"value": round(temperature, 1)},
         "sky": sky,
         "wind": {"speed": {"value": speed}, "direction": {"value": direction}},
         "humidity": {"value": loc["humidity"]},
-        "pressure": {"value": loc["pressure"]},
+        "pressure": {"value": round(station_pressure, 1), "valueSea": loc["pressure_sea"], "trend": loc["pressure_trend"],
+                     "trendLocation": round(loc["pressure_trend"] * station_pressure / loc["pressure_sea"], 2)},
+        "visibility": {"value": loc["visibility"]},
     }
+
+
+def station_level(loc, sea_pressure, temperature):
+    """The pressure at the station's elevation, reduced from the sea-level pressure at the given
+    temperature (°C) by the barometric formula."""
+    h = 0.0065 * loc["elevation"]
+    return sea_pressure * (1 - h / (temperature + h + 273.15)) ** 5.257
+
+
+def alert_report(loc, now):
+    """The place's alert, in force for the local day of the request."""
+    alert = loc["alert"]
+    onset = local(loc, now).replace(hour=0, minute=0, second=0, microsecond=0)
+    ends = onset + timedelta(days=1)
+    entry = {k: alert[k] for k in ("title", "summary", "description", "severity")}
+    entry.update(id="%s-%s" % (loc["id"], onset.strftime("%Y%m%d")), onset=iso(onset), ends=iso(ends), expires=iso(ends))
+    return {"area": {"name": alert["area"]}, "provider": alert["provider"], "alerts": [entry]}
 
 
 def current(loc, q, now):
@@ -113,8 +142,11 @@ def current(loc, q, now):
     weather["provider"] = {"id": q.get("provider") or "metar"}
     weather["updateTime"] = {"value": iso(observed)}
     weather["station"] = dict(station, distance=round(distance_km(loc["latitude"], loc["longitude"], station["latitude"], station["longitude"]), 1))
-    return {"weather": weather, "httpHeaders": {"maxAge": str(CURRENT_MAX_AGE)}, "serverTime": iso(now),
-            "location": {"digest": {"value": digest(loc, now)}}}
+    answer = {"weather": weather, "httpHeaders": {"maxAge": str(CURRENT_MAX_AGE)}, "serverTime": iso(now),
+              "location": {"digest": {"value": digest(loc, now)}}}
+    if "alert" in loc:
+        answer["alertReport"] = alert_report(loc, now)
+    return answer
 
 
 def forecast(loc, q, now):
@@ -153,6 +185,242 @@ def autocomplete(q):
     return [{"geoname_id": l["id"], "name": l["name"], "value": l["value"], "feature_code": l["feature_code"]} for l in found[:count]]
 
 
+# --- landscape server: showcase, photo landscape files, landscape_info, like/dislike ---
+
+LANDSCAPE_API = ("/api/showcase", "/api/landscape_info", "/api/like", "/api/dislike")
+LANDSCAPE_FILES = "/l/"
+
+with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "landscapes.json")) as f:
+    LANDSCAPES = json.load(f)
+# landscape id -> client ids that like it
+likers = {}
+likers_lock = threading.Lock()
+
+
+def showcase(q):
+    if q.get("version_only") == "true":
+        return {"versionTimestamp": LANDSCAPES["versionTimestamp"]}
+    groups = []
+    for group in LANDSCAPES["groups"]:
+        landscapes = []
+        for lid in group["landscapes"]:
+            l = LANDSCAPES["landscapes"][lid]
+            landscapes.append({"id": int(lid), "name": l["name"], "version": l["version"], "downloads": l["downloads"]})
+        groups.append({"id": group["id"], "name": group["name"], "isPremium": group.get("isPremium", False), "landscapes": landscapes})
+    return {"versionTimestamp": LANDSCAPES["versionTimestamp"], "totalGroupCount": len(groups), "groups": groups}
+
+
+def likes(lid):
+    with likers_lock:
+        return LANDSCAPES["landscapes"][lid]["likes"] + len(likers.get(lid, ()))
+
+
+def vote(lid, cid, like):
+    with likers_lock:
+        clients = likers.setdefault(lid, set())
+        if like:
+            clients.add(cid)
+        else:
+            clients.discard(cid)
+    return {"likes": likes(lid)}
+
+
+def png(width, height, rows):
+    """An RGB PNG; rows(y) gives the (r, g, b) of row y."""
+    raw = b"".join(b"\0" + bytes(rows(y)) * width for y in range(height))
+
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
+
+
+def colour(text):
+    return tuple(int(text[i:i + 2], 16) for i in (1, 3, 5))
+
+
+def landscape_file(lid, name):
+    """A photo landscape's manifest, or its photo, mask or thumbnail: the sky colour above the
+    ground colour; the mask is black for the sky and white for the ground. Images are PNG, also
+    under the .jpg names (the app's bitmap decoder reads either by content)."""
+    l = LANDSCAPES["landscapes"][lid]
+    size = LANDSCAPES["thumb" if name == "thumb.jpg" else "photo"]
+    width, height = size["width"], size["height"]
+    horizon = round(height * l["horizon"])
+    if name == "landscape.ywlj":
+        manifest = {"version": l["version"], "type": "picture", "name": l["name"], "horizonLevel": horizon}
+        return "application/json", json.dumps(manifest).encode()
+    if name in ("photo.jpg", "thumb.jpg"):
+        sky, ground = colour(l["sky"]), colour(l["ground"])
+    elif name == "mask.png":
+        sky, ground = (0, 0, 0), (255, 255, 255)
+    else:
+        return None
+    return "image/png", png(width, height, lambda y: sky if y < horizon else ground)
+
+
+def landscape_get(path, q):
+    """(status, json body) or (status, (content type, bytes)); None for a path it does not serve."""
+    if path == "/api/showcase":
+        return 200, showcase(q)
+    if path == "/api/landscape_info":
+        l = LANDSCAPES["landscapes"].get(q.get("lid"))
+        if l is None:
+            return 404, {"error": {"$t": "Landscape not found"}}
+        return 200, {"likes": likes(q["lid"]), "downloads": l["downloads"]}
+    parts = path[len(LANDSCAPE_FILES):].split("/")
+    if path.startswith(LANDSCAPE_FILES) and len(parts) == 2 and parts[0] in LANDSCAPES["landscapes"]:
+        body = landscape_file(parts[0], parts[1])
+        if body:
+            return 200, body
+    return None
+
+
+def landscape_post(path, q):
+    if path in ("/api/like", "/api/dislike") and q.get("cid"):
+        if q.get("lid") not in LANDSCAPES["landscapes"]:
+            return 404, {"error": {"$t": "Landscape not found"}}
+        return 200, vote(q["lid"], q["cid"], path == "/api/like")
+    return None
+
+
+# ---- The comment server (commento.<root>/api/...): comments per landscape path, seeded from
+# comments.json; tokens, new commenters, new comments, blocks and bans are kept in memory.
+
+COMMENT_PATHS = ("/api/comment/", "/api/commenter/", "/api/oauth/")
+COMMENT_DATE = "%Y-%m-%dT%H:%M:%S.000Z"
+
+with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "comments.json")) as f:
+    COMMENT_DATA = json.load(f)
+commenters = {c["commenterHex"]: dict(c) for c in COMMENT_DATA["commenters"]}
+comments = [dict(c) for c in COMMENT_DATA["comments"]]
+# commenter token -> commenter hex (None until the sign-in callback ties it to an account)
+tokens = {}
+# account token (as the sign-in callback gives it) -> commenter hex
+accounts = {}
+# commenter hex -> the commenter hexes it blocked
+blocks = {}
+banned = set()
+comment_lock = threading.Lock()
+
+
+def new_hex():
+    return secrets.token_hex(32)
+
+
+def commenter_of(token):
+    """The commenter a token is tied to; an unknown token (or "anonymous") reads as None."""
+    return commenters.get(tokens.get(token))
+
+
+def visible(comment, reader):
+    """Whether a reader (a commenter or None) sees the comment: not deleted, its commenter not banned
+    (but for the commenter itself) and not blocked by the reader."""
+    hex = comment["commenterHex"]
+    if comment.get("deleted"):
+        return False
+    if reader and hex == reader["commenterHex"]:
+        return True
+    return hex not in banned and not (reader and hex in blocks.get(reader["commenterHex"], ()))
+
+
+def root_list(body):
+    """One page of the path's root comments with all their replies, and their commenters."""
+    reader = commenter_of(body.get("commenterToken"))
+    shown = [c for c in comments if c["path"] == body.get("path") and visible(c, reader)]
+    roots = sorted((c for c in shown if c["parentHex"] == "root"), key=lambda c: c["creationDate"],
+                   reverse=body.get("sortOrder", "newest") != "oldest")
+    size = int(body.get("pageSize") or 0)
+    first = (max(int(body.get("pageNumber") or 1), 1) - 1) * size
+    page = roots[first:first + size]
+    listed = list(page)
+    for parent in listed:
+        listed += sorted((c for c in shown if c["parentHex"] == parent["commentHex"]), key=lambda c: c["creationDate"])
+    answer = []
+    for c in listed:
+        replies = sum(1 for r in shown if r["parentHex"] == c["commentHex"])
+        answer.append({"commentHex": c["commentHex"], "commenterHex": c["commenterHex"], "parentHex": c["parentHex"],
+                       "markdown": c["markdown"], "html": c.get("html") or to_html(c["markdown"]),
+                       "creationDate": c["creationDate"], "repliesCount": replies, "score": 0, "deleted": False})
+    return {"success": True, "comments": answer, "totalComments": len(roots),
+            "isModerator": bool(reader and reader["isModerator"]),
+            "commenters": {c["commenterHex"]: commenters[c["commenterHex"]] for c in listed}}
+
+
+def to_html(markdown):
+    return "<p>%s</p>" % html.escape(markdown)
+
+
+def failure(message):
+    return {"success": False, "message": message}
+
+
+def comment_get(path, q):
+    if path == "/api/commenter/token/new":
+        token = new_hex()
+        tokens[token] = None
+        return 200, {"success": True, "commenterToken": token}
+    if path == "/api/oauth/yowindow/callback":
+        # The sign-in service's account token names the account: the same account is the same
+        # commenter; a new one becomes a commenter named after its token.
+        token, account = q.get("commenterToken"), q.get("googleAccessToken")
+        if token not in tokens or not account:
+            return 400, failure("Unknown commenter token")
+        if account not in accounts:
+            hex = new_hex()
+            commenters[hex] = {"commenterHex": hex, "name": "Reader %s" % account[:4], "isModerator": False}
+            accounts[account] = hex
+        tokens[token] = accounts[account]
+        return 200, {"success": True}
+    return 404, failure("Unknown request")
+
+
+def comment_post(path, body, now):
+    """The comment API's POST requests; the caller is whoever the body's commenterToken names."""
+    me = commenter_of(body.get("commenterToken"))
+    if path == "/api/comment/rootlist":
+        return root_list(body)
+    if path == "/api/commenter/self":
+        return {"success": True, "commenter": me} if me else failure("Unknown commenter token")
+    if me is None:
+        return failure("Sign in first")
+    if path == "/api/comment/new":
+        parent = body.get("parentHex") or "root"
+        if parent != "root" and not any(c["commentHex"] == parent for c in comments):
+            return failure("Unknown parent comment")
+        comment = {"commentHex": new_hex(), "path": body.get("path"), "commenterHex": me["commenterHex"],
+                   "parentHex": parent, "creationDate": now.strftime(COMMENT_DATE),
+                   "markdown": body.get("markdown", ""), "html": to_html(body.get("markdown", ""))}
+        comments.append(comment)
+        return {"success": True, "commentHex": comment["commentHex"], "html": comment["html"], "state": "approved"}
+    if path == "/api/comment/delete":
+        comment = next((c for c in comments if c["commentHex"] == body.get("commentHex") and not c.get("deleted")), None)
+        if comment is None:
+            return failure("Unknown comment")
+        if comment["commenterHex"] != me["commenterHex"] and not me["isModerator"]:
+            return failure("Not allowed")
+        comment["deleted"] = True
+        return {"success": True}
+    if path == "/api/commenter/melraRel":
+        return {"success": True, "melraRel": [{"commenterHex": h, "name": commenters[h]["name"]}
+                                              for h in sorted(blocks.get(me["commenterHex"], ()))]}
+    hex = body.get("commenterHex")
+    if hex not in commenters:
+        return failure("Unknown commenter")
+    if path == "/api/commenter/block":
+        blocks.setdefault(me["commenterHex"], set()).add(hex)
+        return {"success": True}
+    if path == "/api/commenter/unblock":
+        blocks.get(me["commenterHex"], set()).discard(hex)
+        return {"success": True}
+    if path in ("/api/commenter/ban", "/api/commenter/unban"):
+        if not me["isModerator"]:
+            return failure("Not a moderator")
+        (banned.add if path.endswith("/ban") else banned.discard)(hex)
+        return {"success": True}
+    return failure("Unknown request")
+
+
 class Handler(BaseHTTPRequestHandler):
     def answer(self, status, body):
         data = json.dumps(body).encode()
@@ -162,6 +430,12 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
+    def comments(self, path, query=None, body=None):
+        """A comment API request: a GET with its query, or a POST with its JSON body."""
+        with comment_lock:
+            status, answer = comment_get(path, query) if body is None else (200, comment_post(path, body, datetime.now(timezone.utc)))
+        self.answer(status, answer)
+
     def not_found(self):
         self.send_response(404)
         self.send_header("Content-Type", "text/plain")
@@ -169,10 +443,26 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(b"Not found")
 
+    def landscape(self, answer):
+        if answer is None:
+            return self.not_found()
+        status, body = answer
+        if isinstance(body, dict):
+            return self.answer(status, body)
+        self.send_response(status)
+        self.send_header("Content-Type", body[0])
+        self.send_header("Content-Length", str(len(body[1])))
+        self.end_headers()
+        self.wfile.write(body[1])
+
     def do_GET(self):
         url = urlsplit(self.path)
         q = {k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
         now = datetime.now(timezone.utc)
+        if url.path in LANDSCAPE_API or url.path.startswith(LANDSCAPE_FILES):
+            return self.landscape(landscape_get(url.path, q))
+        if url.path.startswith(COMMENT_PATHS):
+            return self.comments(url.path, query=q)
         if url.path == SEARCH_PATH:
             return self.answer(200, autocomplete(q))
         if url.path != WEATHER_PATH:
@@ -199,7 +489,11 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         url = urlsplit(self.path)
         length = int(self.headers.get("Content-Length") or 0)
+        if url.path.startswith(COMMENT_PATHS):
+            return self.comments(url.path, body=json.loads(self.rfile.read(length) or b"{}"))
         form = {k: v[0] for k, v in parse_qs(self.rfile.read(length).decode(), keep_blank_values=True).items()}
+        if url.path in LANDSCAPE_API:
+            return self.landscape(landscape_post(url.path, {k: v[0] for k, v in parse_qs(url.query).items()}))
         if url.path != WEATHER_PATH or form.get("weather") not in REPORT_SKY:
             return self.not_found()
         loc = find(form.get("locationId")) or nearest(float(form["lat"]), float(form["lon"]))

@@ -17,6 +17,7 @@ import android.widget.Toast
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import app.activity.ActivityResultController
+import app.core.Clock
 import app.core.Log2
 import app.main.LaunchArgs
 import app.state.LocationSearchResult
@@ -32,6 +33,7 @@ import rs.lib.mp.task.TaskBuilder
 import store.StoreNavigator
 import ui.promo.RatingDialog
 import app.review.InAppReviewLauncher
+import app.startup.Host
 import v4.ReviewRequester
 import viewmodel.PermissionDialogState
 import viewmodel.WindowTransitionState
@@ -157,6 +159,13 @@ class MainFragment : Fragment(), ActivityHost {
         weatherOptionsWatcher = screen.host.WeatherOptionsWatcher(this)
         // The window shows its GL surface in main_content; the preload builds it and the landscape.
         mainWindow.container = view.findViewById(R.id.main_content)
+        // The overflow menu reads the window's location info: taken once the window is ready, and again on
+        // each change of its location (both heard on the window's thread, taken on the main thread).
+        val window = mainWindow
+        window.readyEvent.listen {
+            window.momentContext.location.onChange.add<Any?> { Clock.mainThreadController.post(ShowMainInfoAction(this)) }
+            Clock.mainThreadController.post(ShowMainInfoAction(this))
+        }
         // The launch's place, day and time (from a widget or a notification), which the window's
         // start selects and shows.
         val input = ActivityInputParser()
@@ -168,6 +177,8 @@ class MainFragment : Fragment(), ActivityHost {
         mainWindow.launchArgs = LaunchArgs(input.date, input.time, input.locationId)
         mainWindow.requestReload()
         checkNotNull(mainWindow.preloadTask).start()
+        // A main window started by an alarm's ring rings it, with the snooze view on its screen.
+        Host.alarmController.ring(requireActivity(), mainWindow)
         view.addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
             if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
                 hooks?.onSizeChanged(right - left, bottom - top)
@@ -365,7 +376,7 @@ class MainFragment : Fragment(), ActivityHost {
         val intent = Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER)
         intent.putExtra(
             WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,
-            ComponentName(requireContext(), "yo.wallpaper.WallpaperService")
+            ComponentName(requireContext(), "yo.wallpaper.Wallpaper")
         )
         startNativeActivity(intent)
     }
