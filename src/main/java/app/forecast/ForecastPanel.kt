@@ -99,8 +99,8 @@ class ForecastPanel(location: Location) : BaseControl() {
         }
     }
 
-    private val themeListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
-        override fun onEvent(event: Any) {
+    private val themeListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
+        override fun onEvent(event: Any?) {
             threadController.enqueue { layoutTiles() }
         }
     }

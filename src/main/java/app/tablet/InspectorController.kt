@@ -232,8 +232,8 @@ class InspectorController(private val screen: WeatherHomeView, val inspector: Mo
         applyPendingVisibility()
     }
 
-    private val optionsListener = object : ObjectEventListener<Any> {
-        override fun onEvent(event: Any) {
+    private val optionsListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(event: Any?) {
             screen.threadController.post {
                 updateInspectorVisibility(false)
                 screen.requestLayout()

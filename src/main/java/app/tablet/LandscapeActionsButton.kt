@@ -11,7 +11,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.UiOptions
 
 class LandscapeActionsButton(private val view: App) : UiButton() {
-    private val landscapeActionsListener: ObjectEventListener<Any>
+    private val landscapeActionsListener: ObjectEventListener<Any?>
     val screen get() = view.screen
     val landscape get() = screen.landscape
     private var myName: String
@@ -22,8 +22,8 @@ class LandscapeActionsButton(private val view: App) : UiButton() {
         isToggleable = true
         setBounds(screen.hudReadConflict)
         icon = WeatherStage.instance.uiAtlas.getImage("smile")
-        landscapeActionsListener = object : ObjectEventListener<Any> {
-            override fun onEvent(event: Any) {
+        landscapeActionsListener = object : ObjectEventListener<Any?> {
+            override fun onEvent(event: Any?) {
                 this@LandscapeActionsButton.applyActionsVisibility()
             }
         }

@@ -96,8 +96,12 @@ open class UiButton : BaseControl() {
             if (field === value) return
             field = value
             if (value != null) labelComponent?.style = value
+            // A text set before the button had its style (the theme gives it on the stage) shows now.
+            if (value != null) pendingText?.let { pendingText = null; setText(it) }
             invalidateLayout()
         }
+
+    private var pendingText: String? = null
 
     var topPadding = 0f
         set(value) {
@@ -273,6 +277,10 @@ open class UiButton : BaseControl() {
     }
 
     fun setText(text: String) {
+        if (labelComponent == null && fontStyle == null) {
+            pendingText = text
+            return
+        }
         ensureLabel().text = text
     }
 

@@ -12,8 +12,8 @@ class VisibilitySlider(private val screen: WeatherHomeView) : Slider() {
     init {
         name="visibilitySlider"
     }
-    private val optionsListener = object : ObjectEventListener<Any> {
-        override fun onEvent(event: Any) {
+    private val optionsListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(event: Any?) {
             threadController.post {
                 this@VisibilitySlider.isVisible = DebugOptions.isVisibilityVisible
             }

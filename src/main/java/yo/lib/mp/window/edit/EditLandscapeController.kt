@@ -89,6 +89,8 @@ class EditLandscapeController(val win: YoWindow) {
     lateinit var hContainer: AlignedBox
     private lateinit var oldBottomContainerLayout: Layout
 
+    private val pageFinishListener = EditLandscapeControllerPageClosure4(this)
+
     /**
      * The current page being displayed
      */
@@ -108,12 +110,12 @@ class EditLandscapeController(val win: YoWindow) {
 
             // The old page's finish listener is removed before it is cancelled, so its
             // cancellation does not reach onPageFinish and advance the wizard.
-            field?.onFinish?.remove(EditLandscapeControllerPageClosure2(this))
+            field?.onFinish?.remove(pageFinishListener)
             if (field?.isRunning == true) {
                 field?.cancel()
             }
             field = value
-            value?.onFinish?.add(EditLandscapeControllerPageClosure4(this))
+            value?.onFinish?.add(pageFinishListener)
             value?.host = this
             // While the controller is not running, assigning a page only records it. start()
             // launches it later.

@@ -1,0 +1,65 @@
+package yo.activity
+
+import android.os.Looper
+import app.debug.MainFragment
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import scene.MomentViewBase
+import yo.lib.mp.model.server.LocalServerRule
+
+/** The main window's own controls, in the started window (each test class starts the app afresh). */
+@RunWith(RobolectricTestRunner::class)
+class MainWindowControlsTest {
+    companion object {
+        @JvmField @ClassRule val server = LocalServerRule()
+    }
+
+    private fun <T> onGlThread(win: app.main.YoWindow, read: () -> T): T? {
+        val done = CountDownLatch(1)
+        var result: T? = null
+        win.glThreadController.post { try { result = read() } finally { done.countDown() } }
+        return if (done.await(5, TimeUnit.SECONDS)) result else null
+    }
+
+    private fun all(o: DisplayObject): List<DisplayObject> = listOf(o) + ((o as? DisplayObjectContainer)?.children?.flatMap { all(it) } ?: emptyList())
+
+    private fun inspectorTexts(win: app.main.YoWindow): List<String>? = onGlThread(win) {
+        all(win.glView.stage).filterIsInstance<MomentViewBase>().flatMap { all(it) }
+            .filterIsInstance<app.text2.TextField>().map { it.text }
+    }
+
+    /** Idles the main looper until [done] holds or [ms] have passed. */
+    private fun idleUntil(ms: Long, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(5)
+        }
+    }
+
+    @Test
+    fun aUnitsChangeInSettingsChangesTheInspectorsTemperature() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val win = { runCatching { (controller.get().currentFragment as MainFragment).mainWindow }.getOrNull() }
+        val temperature = { inspectorTexts(win()!!)?.firstOrNull { it.matches(Regex("-?\\d+°")) } }
+        idleUntil(120000) { win()?.isPreloaded == true && temperature() != null }
+        val before = temperature()
+        assertNotNull(before)
+        // The units screen sets the chosen system; the window and its panels hear of it.
+        val other = if (app.units.UnitSystems.getCurrent().getId() == "metric") "us" else "metric"
+        app.units.UnitSystems.setCurrent(other)
+        idleUntil(20000) { temperature().let { it != null && it != before } }
+        assertTrue("$before, then ${temperature()}", temperature() != null && temperature() != before)
+    }
+}
