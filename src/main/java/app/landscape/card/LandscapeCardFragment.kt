@@ -1320,6 +1320,7 @@ class LandscapeCardFragment : BaseCardFragment() {
 		if (!commentsViewModel.signedIn.hasObserver(signedInObserver)) {
 			commentsViewModel.signedIn.observe(signedInObserver)
 		}
+		signedInObserver(commentsViewModel.signedIn.value)
 		commentsViewModel.onItemClicked = { position, comment ->
 			val replyTitle = Strings.format("Reply to {0}", comment.author.name)
 			scrollToCommentThen(position) { commentFragmentReply().showInput(comment, replyTitle) }

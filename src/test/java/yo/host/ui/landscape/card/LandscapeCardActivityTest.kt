@@ -67,7 +67,7 @@ class LandscapeCardActivityTest {
     }
 
     @Test
-    fun theCardListsItsCommentsAndOpensItsLandscapeWithTheOpenButton() {
+    fun theCardListsItsCommentsOffersLoginAndOpensItsLandscapeWithTheOpenButton() {
         val activity = openCard()
         assertTrue(activity.currentFragment is LandscapeCardFragment)
         // The server's comments for the village, a reply among them, and the comment input.
@@ -77,6 +77,8 @@ class LandscapeCardActivityTest {
         assertTrue("Thank you! He keeps to the weather too: no chickens in the rain." in texts(activity))
         val input = find(activity.window.decorView) { it is EditText && it.isShown } as EditText
         assertEquals("Add a comment", input.hint.toString())
+        // A signed-out reader is offered Login.
+        assertTrue(activity.findViewById<View>(R.id.login_button).isShown)
 
         val open = find(activity.window.decorView) { it is TextView && it.text.toString() == "Open" }!!
         open.performClick()
