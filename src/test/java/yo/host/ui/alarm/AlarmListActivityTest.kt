@@ -52,10 +52,10 @@ class AlarmListActivityTest {
         val subtitle = (fragment!!.requireView() as ViewGroup).getChildAt(0) as TextView
         assertEquals("Wake up to the sounds of YoWindow", subtitle.text.toString())
 
-        // An alarm added there a minute ahead is stored, listed and scheduled to bring up the main window.
+        // An alarm added there two minutes ahead (the next whole minute may pass while the test runs) is stored, listed and scheduled to bring up the main window.
         val view = fragment.requireView()
         val ring = Calendar.getInstance()
-        ring.add(Calendar.MINUTE, 1)
+        ring.add(Calendar.MINUTE, 2)
         ring.set(Calendar.SECOND, 0)
         ring.set(Calendar.MILLISECOND, 0)
 
