@@ -66,7 +66,7 @@ class OtherWidgetKindsUpdateTest {
         val forecastTexts = { texts(widgets.getViewFor(forecastId)) }
         val inspectorName = { widgets.getViewFor(inspectorId).findViewById<TextView>(R.id.location_name).text.toString() }
         val inspectorText = { id: Int -> widgets.getViewFor(inspectorId).findViewById<TextView>(id).text.toString() }
-        idleUntil { "Today" in forecastTexts() && inspectorName().isNotEmpty() && inspectorText(R.id.humidity).any { it.isDigit() } }
+        idleUntil { "Today" in forecastTexts() && inspectorName().isNotEmpty() && inspectorText(R.id.humidity).any { it.isDigit() } && inspectorText(R.id.pressure).any { it.isDigit() } }
         // The forecast's first day cell, and the inspector's location.
         assertTrue(forecastTexts().toString(), "Today" in forecastTexts())
         assertEquals("Oxford", inspectorName())
