@@ -1,0 +1,65 @@
+package yo.host.ui.landscape
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import app.debug.MainFragment
+import app.pritavan.LandscapeItem
+import app.startup.Host
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.thread.AbstractAndroidThreadController
+import yo.activity.MainActivity
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.server.LocalServerRule
+
+@RunWith(RobolectricTestRunner::class)
+class PritaVanNativeLandscapeTest {
+    companion object {
+        @JvmField @ClassRule val server = LocalServerRule()
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        for (i in 0 until 600) {
+            if (done()) break
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun aNativeLandscapeWithoutSceneFilesPickedInTheOrganizerLeavesTheMainWindowRunning() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = { activity.currentFragment as MainFragment }
+        idleUntil { Host.isHostLoaded() && runCatching { main().mainWindow.isPreloaded }.getOrDefault(false) }
+        val win = main().mainWindow
+        val glThread = (win.glThreadController as AbstractAndroidThreadController).getThread()
+        var organizer: PritaVanFragment? = null
+        idleUntil {
+            organizer = main().childFragmentManager.fragments.filterIsInstance<PritaVanFragment>().firstOrNull()
+            if (organizer == null) win.openPritaVan()
+            organizer?.view != null
+        }
+
+        // The landscape card's Open hands the organizer its item and the landscape's id (code 10).
+        val id = "com.yowindow.valley"
+        organizer!!.onActivityResult(16, 10, Intent().setData(Uri.parse(id)).putExtra("item", LandscapeItem("native", id).toJsonString()))
+        val opened = { runCatching { win.glView.landscapeContainer.landscape.requireInfo().id == id }.getOrDefault(false) }
+        idleUntil { opened() || !glThread.isAlive }
+        assertEquals(id, YoModel.landscapeManager.getSelectedLandscapeId())
+        assertTrue(opened())
+        // The window goes on: its GL thread runs, and it still opens the organizer.
+        idleUntil { main().childFragmentManager.fragments.none { it is PritaVanFragment && it.isVisible } }
+        for (i in 0 until 40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
+        assertTrue(glThread.isAlive)
+        assertFalse(activity.isFinishing)
+    }
+}
