@@ -1,0 +1,96 @@
+package yo.host.ui.landscape
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import android.widget.Button
+import android.widget.ImageView
+import androidx.lifecycle.ViewModelProvider
+import app.debug.MainFragment
+import app.pritavan.PritaVanViewModel
+import app.startup.Host
+import java.io.File
+import java.time.Duration
+import mirivo.EditorFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import rs.lib.mp.thread.AbstractAndroidThreadController
+import yo.activity.MainActivity
+import yo.app.R
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.server.LocalServerRule
+import yo.valdero.activity.ValdeRoActivity
+
+@RunWith(RobolectricTestRunner::class)
+class PritaVanMainWindowTest {
+    companion object {
+        @JvmField @ClassRule val server = LocalServerRule()
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        for (i in 0 until 600) {
+            if (done()) break
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun theOrganizerOpensWithTheCurrentLandscapeAndAPhotoLandscapeSavedThereOpensInTheMainWindow() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        val main = { activity.currentFragment as MainFragment }
+        idleUntil { Host.isHostLoaded() && runCatching { main().mainWindow.isPreloaded }.getOrDefault(false) }
+        val win = main().mainWindow
+        val glThread = (win.glThreadController as AbstractAndroidThreadController).getThread()
+        val current = YoModel.landscapeManager.getSelectedLandscapeId()
+
+        // The landscape button opens the organizer for the selected location (a tap while the GL
+        // thread's deferred work runs does nothing, so it is tapped again).
+        var organizer: PritaVanFragment? = null
+        idleUntil {
+            organizer = main().childFragmentManager.fragments.filterIsInstance<PritaVanFragment>().firstOrNull()
+            if (organizer == null) win.openPritaVan()
+            organizer?.view != null
+        }
+        assertTrue(glThread.isAlive)
+        val model = ViewModelProvider(organizer!!, LandscapeViewModelFactory.create()).get(PritaVanViewModel::class.java)
+        idleUntil { model.currentLandscapeState.value.landscape != null }
+        assertEquals(current, model.currentLandscapeState.value.landscape?.id)
+
+        // A photo browsed there is saved by the photo editor as a new landscape, which the
+        // organizer picks for the main window.
+        val photo = File(activity.cacheDir, "photo.jpg")
+        val bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
+        bitmap.eraseColor(Color.BLUE)
+        photo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        organizer!!.onActivityResult(4, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        val request = shadowOf(activity).nextStartedActivityForResult
+        val editor = Robolectric.buildActivity(ValdeRoActivity::class.java, Intent(request.intent)).setup().get()
+        idleUntil { editor.findViewById<ImageView>(R.id.image)?.drawable != null }
+        editor.findViewById<Button>(R.id.button).performClick()
+        idleUntil { (editor.getCurrentFragment() as? EditorFragment)?.view != null && editor.getPhotoData()?.photo != null }
+        (editor.getCurrentFragment() as EditorFragment).onOptionsItemSelected(RoboMenuItem(R.id.apply))
+        idleUntil { editor.isFinishing }
+        val landscapeId = shadowOf(editor).resultIntent.getStringExtra("landscapeId")!!
+        shadowOf(activity).receiveResult(request.intent, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
+
+        // The main window opens it; its GL thread goes on.
+        val opened = { runCatching { win.glView.landscapeContainer.landscape.requireInfo().id == landscapeId }.getOrDefault(false) }
+        idleUntil { opened() || !glThread.isAlive }
+        for (i in 0 until 40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
+        assertEquals(landscapeId, YoModel.landscapeManager.getSelectedLandscapeId())
+        assertTrue(opened())
+        assertTrue(glThread.isAlive)
+    }
+}
