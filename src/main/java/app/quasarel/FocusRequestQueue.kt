@@ -1,11 +1,12 @@
 package app.quasarel
 
 import rs.lib.mp.event.EventDispatcher2
+import rs.lib.mp.thread.ThreadControllerRegistry
 
 /**
  * Focus requests made before the window is ready: tasks queued by [enqueue] wait here, and [drain]
- * (called where the window becomes ready) runs them in order, then tells the listeners that focus
- * may be taken.
+ * (called where the window becomes ready, on the GL thread) runs them in order on the main thread,
+ * where they touch the views, then tells the listeners there that focus may be taken.
  */
 class FocusRequestQueue {
     private val tasks = ArrayList<() -> Unit>()
@@ -24,10 +25,12 @@ class FocusRequestQueue {
     }
 
     fun drain() {
-        // A task may enqueue another one, which then runs in this same pass.
-        while (tasks.isNotEmpty()) {
-            tasks.removeAt(0).invoke()
+        ThreadControllerRegistry.mainThreadController.post {
+            // A task may enqueue another one, which then runs in this same pass.
+            while (tasks.isNotEmpty()) {
+                tasks.removeAt(0).invoke()
+            }
+            onRequest.fire()
         }
-        onRequest.fire()
     }
 }

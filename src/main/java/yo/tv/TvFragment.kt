@@ -74,8 +74,9 @@ class TvFragment : Fragment(), NavigationHost.Content {
     internal var landscapeListener: FocusNavigator? = null
     private lateinit var permissionUiController: PermissionUiController
 
+    // The window is ready on the GL thread; the splash is hidden on the main thread.
     private val onWindowReady: () -> Unit =  {
-        onSplashHidden()
+        ThreadControllerRegistry.mainThreadController.post { onSplashHidden() }
     }
 
     private val onSettingsReady: () -> Unit = {
