@@ -26,6 +26,7 @@ import rs.lib.mp.pixi.QuadShape
 import rs.lib.mp.ui.SkinnedContainer
 import rs.lib.mp.ui.LayoutContainer
 import app.layout.VerticalLayout
+import app.layout.ContainerLayout
 
 /**
  * The weather home screen on the stage, the base of the phone and tablet layouts. Preloading
@@ -142,9 +143,17 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
     val forecastButtons = ForecastButtonPanel()
 
     /**
-     * The row of landscape action buttons.
+     * The row of landscape action buttons: with no content, the buttons added to it are laid side
+     * by side and it takes their size.
      */
-    val actionsContainer = SkinnedContainer(null)
+    val actionsContainer: SkinnedContainer = object : SkinnedContainer(null) {
+        override fun layoutEmpty() {
+            val buttons = ArrayList(children.filter { it.isVisible })
+            buttons.forEach { (it as? BaseControl)?.validateLayout() }
+            val size = ContainerLayout().layout(buttons, null, null)
+            applySize(size.width, size.height, false)
+        }
+    }
     val leftContainer = SkinnedContainer(null)
     val topContainer = SkinnedContainer(null)
     val bottomContainer = LayoutContainer(VerticalLayout())

@@ -31,6 +31,10 @@ open class UiButton : BaseControl() {
     private var bounds: Bounds? = null
     private var fixedSize = false
 
+    init {
+        isInteractive = true
+    }
+
     /**
      * Skin shown in every state unless a more specific one applies.
      */

@@ -1,6 +1,9 @@
 package yo.activity
 
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
 import app.debug.MainFragment
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
@@ -61,5 +64,26 @@ class MainWindowControlsTest {
         app.units.UnitSystems.setCurrent(other)
         idleUntil(20000) { temperature().let { it != null && it != before } }
         assertTrue("$before, then ${temperature()}", temperature() != null && temperature() != before)
+
+        // The HUD's report button sits inside the stage in the actions row, and a tap on it opens its dialog.
+        val centre = {
+            onGlThread(win()!!) {
+                val stage = win()!!.glView.stage
+                all(stage).filterIsInstance<app.tablet.ReportWeatherButton>().firstOrNull { it.isOnStage && it.isVisible && it.width > 0 }
+                    ?.let { it.localToGlobal(gl.particles.Vector2(it.width / 2, it.height / 2)).values().toList() + stage.width.toFloat() }
+            }
+        }
+        idleUntil(20000) { centre() != null }
+        val (x, y, stageWidth) = centre()!!
+        assertTrue("$x of $stageWidth", x > 0 && x < stageWidth)
+        val surface = generateSequence(listOf<View>(controller.get().window.decorView)) { views ->
+            views.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map { g.getChildAt(it) } } ?: emptyList() }.ifEmpty { null }
+        }.flatten().first { it is yo.lib.gl.AppGlSurface }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        }
+        val dialog = { (controller.get().currentFragment as MainFragment).childFragmentManager.findFragmentByTag("report_weather") }
+        idleUntil(10000) { dialog() != null }
+        assertTrue(dialog() is weather.report.ReportWeatherDialogFragment)
     }
 }
