@@ -126,6 +126,9 @@ open class CompositeTask() : Task2() {
     private val onChildFinish: (Event) -> Unit = { e: Event ->
         val task = (e as TaskEvent).task
         threadController.post {
+            // A child restarted and added again before this finish was handled (the save
+            // watcher's write transaction) finished an earlier run only: it stays in the pool.
+            if (task.isRunning && pool.contains(task)) return@post
             detachListeners(task)
             if (isWatcher) {
                 removeChild(task)
@@ -363,8 +366,9 @@ open class CompositeTask() : Task2() {
                 CrashReporting.setStringKey("", task.toString())
                 CrashReporting.setStringKey("this", this.toString())
                 CrashReporting.recordException(IllegalStateException("CompositeTask.add(), task is added to the pool for the second time"))
+            } else {
+                addToPool2(task)
             }
-            addToPool2(task)
         } else if (mode == "successive") {
             if (pool.size == 0) {
                 addToPool2(task)
