@@ -1,12 +1,15 @@
 package yo.tv
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import i18n.Strings
 import yo.app.R
+import yo.lib.mp.model.server.YoServer
 
 /**
  * The TV build's root fragment. The TV window (TvFragment) fills the content dock; the location
@@ -130,9 +133,17 @@ class NavigationHost : Fragment() {
         content?.handleIntent(intent)
     }
 
-    /** The system search, fed by TvLocationSuggestionProvider; a pick returns through [handleNewIntent]. */
+    /** The location search on the location server; the place picked there joins the location list. */
     fun openSearch() {
-        requireActivity().onSearchRequested()
+        val intent = Intent(requireContext(), TvSearchActivity::class.java)
+            .putExtra("extraLocationServerUrl", YoServer.locationServerUrl)
+            .putExtra("extraLanguage", Strings.languageOf(Strings.getCurrentLocale()))
+        startActivityForResult(intent, REQUEST_SEARCH)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode != REQUEST_SEARCH || resultCode != Activity.RESULT_OK || data == null) return
+        (navigation as? NavigationFragment)?.addLocation(data.getStringExtra("extraLocationId"), data.getStringExtra("extraName"))
     }
 
     fun openSettings() {
@@ -141,5 +152,9 @@ class NavigationHost : Fragment() {
 
     fun onLocationSelected() {
         closeNavigation()
+    }
+
+    private companion object {
+        const val REQUEST_SEARCH = 1
     }
 }

@@ -1,22 +1,37 @@
 package yo.tv
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
 import app.startup.Host
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import rs.lib.mp.thread.AbstractAndroidThreadController
 import v4.Trace
 import yo.app.R
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.server.LocalServerRule
+import yo.tv.landscapes.TvPritaVanActivity
 import yo.tv.settings.TvSettingsActivity
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "television")
 class TvActivityTest {
+    companion object {
+        @JvmField @ClassRule val server = LocalServerRule()
+    }
 
     /** Runs the main looper in frame steps until [done] or [seconds] pass. */
     private fun idleUntil(seconds: Int, done: () -> Boolean) {
@@ -27,8 +42,14 @@ class TvActivityTest {
         }
     }
 
+    private fun find(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+    }
+
     @Test
-    fun theTvScreenStartsItsSceneTakesFocusAndOpensItsSettings() {
+    fun theTvScreenStartsItsSceneAndOpensSearchSettingsAndTheLandscapePicker() {
         val activity = Robolectric.buildActivity(TvActivity::class.java).setup().get()
         // The host's start loads on worker threads as well as the main looper.
         idleUntil(30) { Host.isHostLoaded() }
@@ -44,9 +65,32 @@ class TvActivityTest {
         val focusable = { runCatching { tv.window2.glSurfaceStage.glSurfaceView.isFocusable }.getOrDefault(false) }
         idleUntil(120) { focusable() }
         assertTrue(focusable())
+        val glThread = (tv.window2.glThreadController as AbstractAndroidThreadController).getThread()
+        assertTrue(glThread.isAlive)
+
+        // The search orb opens the location search, which lists the server's places for a query;
+        // the place picked there, its info loaded from the server, becomes the selected location.
+        navigation.openSearch()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        val search = Robolectric.buildActivity(TvSearchActivity::class.java, request.intent).setup().get()
+        search.findViewById<EditText>(R.id.lb_search_text_editor).setText("Pra")
+        val prague = { find(search.window.decorView, "Prague, Czechia") }
+        idleUntil(20) { prague() != null }
+        prague()!!.performClick()
+        idleUntil(20) { search.isFinishing }
+        val picked = shadowOf(search).resultIntent
+        assertEquals("gn:3067696", picked.getStringExtra("extraLocationId"))
+        shadowOf(activity).receiveResult(request.intent, shadowOf(search).resultCode, picked)
+        assertEquals("gn:3067696", YoModel.locationManager.selectedId)
 
         navigation.openSettings()
         val settings = shadowOf(activity).nextStartedActivity
         assertFalse(Robolectric.buildActivity(TvSettingsActivity::class.java, settings).setup().get().isFinishing)
+
+        // The window's landscape button opens the landscape picker.
+        tv.window2.openPritaVan()
+        val picker = shadowOf(activity).nextStartedActivity
+        assertFalse(Robolectric.buildActivity(TvPritaVanActivity::class.java, picker).setup().get().isFinishing)
+        assertTrue(glThread.isAlive)
     }
 }
