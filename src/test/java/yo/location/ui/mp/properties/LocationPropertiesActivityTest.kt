@@ -1,7 +1,13 @@
 package yo.location.ui.mp.properties
 
+import android.Manifest
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -9,21 +15,28 @@ import androidx.test.core.app.ApplicationProvider
 import app.core.ReadyCallback
 import app.startup.Host
 import org.junit.Assert.assertEquals
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import yo.app.R
+import yo.lib.mp.model.options.DebugOptions
+import yo.lib.mp.model.server.LocalServerRule
 import yo.host.ui.landscape.PritaVanActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
 
 @RunWith(RobolectricTestRunner::class)
 class LocationPropertiesActivityTest {
+    companion object {
+        @JvmField @ClassRule val server = LocalServerRule()
+    }
 
     @Test
-    fun theHomePropertiesShowItsNameAndItsWeatherServicesAndPickItsLandscapeInTheOrganizer() {
+    fun theHomePropertiesShowItsNameAndItsWeatherServicesPickItsLandscapeAndUseTheCurrentLocation() {
         // The screen is opened from the running app: the host's start has finished.
         Host.startupGate.whenReady(ReadyCallback {})
         for (i in 0 until 200) {
@@ -48,5 +61,42 @@ class LocationPropertiesActivityTest {
         activity.findViewById<View>(R.id.landscape_section).performClick()
         val pick = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(PritaVanActivity::class.java.name, activity.packageManager.resolveActivity(pick, 0)?.activityInfo?.name)
+
+        // "Use current location" on: the device's location service (the plain Android one, as the
+        // debug settings choose it where no Google services run) gets a fix in Prague, which the
+        // server names; off again, that place stays the home.
+        val app = activity.application
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val network = app.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).apply {
+            addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, capabilities)
+        shadowOf(network).networkCallbacks.forEach { it.onCapabilitiesChanged(network.activeNetwork!!, capabilities) }
+        DebugOptions.locationServiceId = "pure_android"
+        YoModel.options.apply()
+        val useSwitch = activity.findViewById<View>(R.id.use_current_location_switch)
+        useSwitch.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val fix = Location(LocationManager.NETWORK_PROVIDER).apply {
+            latitude = 50.08
+            longitude = 14.44
+            accuracy = 100f
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        for (i in 0 until 400) {
+            if (YoModel.locationManager.lastGeoLocationId != null) break
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        useSwitch.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("gn:3067696", YoModel.locationManager.getFixedHomeId())
+        assertEquals("Prague", activity.findViewById<TextView>(R.id.home_label).text.toString().substringBefore(","))
     }
 }
