@@ -46,6 +46,9 @@ open class WidgetProvider(private val providerId: Int) : AppWidgetProvider() {
                 val created = host.createWidgetController(context.applicationContext, providerId, widgetId)
                 created?.start()
             }
+            // A new widget's record (added on the home location) is announced, so its weather
+            // download work is enqueued.
+            Host.model.widgetStore.flushChanges()
         })
     }
 

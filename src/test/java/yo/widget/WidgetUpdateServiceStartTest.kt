@@ -2,19 +2,30 @@ package yo.widget
 
 import android.app.Application
 import android.appwidget.AppWidgetManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import app.startup.Host
+import app.units.UnitSystems
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import yo.app.R
+import yo.lib.mp.model.server.LocalServerRule
 import yo.widget.small.MiniWidgetProvider
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetUpdateServiceStartTest {
+    companion object {
+        @JvmField @ClassRule val server = LocalServerRule()
+    }
 
     /** The host loads on background threads too: idles the main looper until [done] or 10 s pass. */
     private fun idleUntil(done: () -> Boolean) {
@@ -26,12 +37,28 @@ class WidgetUpdateServiceStartTest {
     }
 
     @Test
-    fun aWidgetAddedOnceTheHostHasLoadedStartsTheWidgetUpdateService() {
+    fun aHomeWidgetAddedAfterTheHostHasLoadedShowsTheServersTemperatureAndStartsTheUpdateService() {
         val app = ApplicationProvider.getApplicationContext<Application>()
+        // The device's network is validated, as the widgets' download work requires.
+        val network = app.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).apply {
+            addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, capabilities)
         Host.startLoading(null)
         idleUntil { Host.isHostLoaded() }
-        val widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(MiniWidgetProvider::class.java, R.layout.mini_widget_layout)
-        idleUntil { Host.getMainController().getController(widgetId) != null }
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val widgetId = widgets.createWidget(MiniWidgetProvider::class.java, R.layout.mini_widget_layout)
+        val text = { id: Int -> widgets.getViewFor(widgetId).findViewById<TextView>(id)?.text?.toString().orEmpty() }
+        idleUntil { text(R.id.temperature).any { it.isDigit() } }
+        // The new widget's download work brings the home's current weather, which the widget takes.
+        val degrees = { s: String -> s.replace('\u2212', '-').filter { it.isDigit() || it == '-' }.toDoubleOrNull() }
+        val expected = degrees(UnitSystems.formatValue("temperature", server.currentTemperature("2640729"), false))!!
+        assertEquals("Oxford", text(R.id.location_name))
+        assertEquals(text(R.id.temperature), expected, degrees(text(R.id.temperature)) ?: Double.NaN, 1.5)
         // A widget with a controller keeps the widgets' update service running.
         val started = generateSequence { shadowOf(app).nextStartedService }.map { it.component?.className }.toList()
         assertTrue(started.toString(), WidgetUpdateService::class.java.name in started)
