@@ -88,10 +88,11 @@ def digest(loc, t):
 
 def moment(loc, t, report=None):
     """The weather at time t: the month's mean temperature with its daily swing (warmest at 15:00)
-    and the sky of that local day, from the data's cycle of days, unless a report overrides it."""
+    and any leap, and the sky of that local day, from the data's cycle of days, unless a report
+    overrides it."""
     lt = local(loc, t)
     hour = lt.hour + lt.minute / 60
-    temperature = loc["temperature"][lt.month - 1] + loc["amplitude"] * math.cos(2 * math.pi * (hour - 15) / 24)
+    temperature = loc["temperature"][lt.month - 1] + loc["amplitude"] * math.cos(2 * math.pi * (hour - 15) / 24) + leap(loc, lt)
     day = loc["days"][lt.toordinal() % len(loc["days"])]
     clouds, description, precipitation = day["clouds"], day["description"], day.get("precipitation", {"mode": "no"})
     sky = {}
@@ -112,6 +113,12 @@ def moment(loc, t, report=None):
                      "trendLocation": round(loc["pressure_trend"] * station_pressure / loc["pressure_sea"], 2)},
         "visibility": {"value": loc["visibility"]},
     }
+
+
+def leap(loc, lt):
+    """A place with a "leap" is that many degrees warmer on every other local day (even day
+    numbers), so each day's temperature leaps from the day before's at the same hour."""
+    return loc.get("leap", 0) if lt.toordinal() % 2 == 0 else 0
 
 
 def station_level(loc, sea_pressure, temperature):
