@@ -4,6 +4,7 @@ import landscape.LandscapeContext
 import landscape2.Landscape
 import rs.lib.mp.pixi.MpPixiRenderer
 import landscape2.LandscapeView2
+import placeholder.PlaceholderLandscape
 
 /**
  * The main window's landscape side: the nest that shows the landscape ([content], which tasks
@@ -28,9 +29,12 @@ class LandscapeContainer(val playController: LandscapeQuasaRel) {
 
     fun getView(): LandscapeView2 = content
 
-    /** Steps the view back: after the user zoomed or panned the landscape, back frames it as its own. */
+    /**
+     * Steps the view back: after the user zoomed or panned the landscape, back frames it as its own.
+     * The placeholder shown while a landscape loads has no scene to frame.
+     */
     val navigator = object : Navigator {
-        override fun canGoBack(): Boolean = landscape.getScene().getUserTransform() != null
+        override fun canGoBack(): Boolean = landscape !is PlaceholderLandscape && landscape.getScene().getUserTransform() != null
 
         override fun goBack() {
             landscape.getScene().setUserTransform(null)

@@ -190,9 +190,12 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : BaseContro
         ResetAndRefreshTask(this).invoke()
     }
 
-    /** Shows the time of the location with this id, selecting it unless the bar shows it already. */
+    /**
+     * Shows the time of the location with this id, selecting it unless the bar shows it already.
+     * Called on the main thread, so it reads the location's main-thread id.
+     */
     fun setLocationId(id: String) {
-        if (location.id != id) location.select(id)
+        if (location.mainId != id) location.select(id)
     }
 
     override fun onValidate() {

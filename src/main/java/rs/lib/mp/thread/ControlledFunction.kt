@@ -53,11 +53,10 @@ class ControlledFunction(private var function: () -> Unit, private val name: Str
     }
 
     /**
-     * Runs the function now, on the calling thread, when it is invalid; the queued deferred run is
-     * dropped.
+     * Runs the function now, on the calling thread, valid or not (the function checks what it has
+     * pending); a queued deferred run is dropped.
      */
     fun call() {
-        if (isValid()) return
         deferrer.remove(wrapper)
         wrapper()
     }

@@ -9,6 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.debug.MainFragment
 import app.startup.Host
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.ClassRule
 import org.junit.Test
@@ -39,6 +41,13 @@ class MainScreenLocationSearchTest {
         }
     }
 
+    private fun <T> onGlThread(win: app.main.YoWindow, read: () -> T): T? {
+        val done = CountDownLatch(1)
+        var result: T? = null
+        win.glThreadController.post { try { result = read() } finally { done.countDown() } }
+        return if (done.await(5, TimeUnit.SECONDS)) result else null
+    }
+
     @Test
     fun aPlacePickedInTheMainScreensSearchBecomesTheSelectedLocation() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -48,13 +57,21 @@ class MainScreenLocationSearchTest {
         main().openLocationSearchDefault()
         shadowOf(Looper.getMainLooper()).idle()
 
-        activity.findViewById<EditText>(R.id.editor).setText("Pra")
+        activity.findViewById<EditText>(R.id.editor).setText("New")
         val list = activity.findViewById<RecyclerView>(R.id.suggestion_list)
         val rows = { (0 until list.childCount).map { list.getChildAt(it) } }
-        idleUntil { rows().any { shows(it, "Prague, Czechia") } }
-        rows().first { shows(it, "Prague, Czechia") }.performClick()
-        idleUntil { YoModel.locationManager.selectedId == "gn:3067696" }
+        idleUntil { rows().any { shows(it, "New York, New York, United States") } }
+        rows().first { shows(it, "New York, New York, United States") }.performClick()
+        idleUntil { YoModel.locationManager.selectedId == "gn:5128581" }
 
-        assertEquals("gn:3067696", YoModel.locationManager.selectedId)
+        assertEquals("gn:5128581", YoModel.locationManager.selectedId)
+        // The window follows the manager; once the place is applied the wait screen is hidden
+        // again and the GL thread answers (null: it does not).
+        val win = main().mainWindow
+        val applied = {
+            onGlThread(win) { win.momentContext.location.id == "gn:5128581" && !win.glView.waitScreenController.getWaitScreen().isVisible }
+        }
+        idleUntil { applied() != false }
+        assertEquals(true, applied())
     }
 }
