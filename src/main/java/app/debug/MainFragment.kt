@@ -213,7 +213,7 @@ class MainFragment : Fragment(), ActivityHost {
         shareController.onDestroy()
         overflowMenuController.removeOrientationListener()
         fiveStarDialogController.stop()
-        mainWindowOrNull?.onDispose()
+        mainWindowOrNull?.dispose()
         mainWindowOrNull = null
         progressView = null
         super.onDestroyView()

@@ -36,7 +36,8 @@ abstract class AbstractGLThreadController : AbstractAndroidThreadController() {
     }
 
     override fun invokeOnThread(lambda: () -> Unit) {
-        if (isThread()) lambda() else postLambda(lambda)
+        // The GL thread itself, not isThread(): once disposed, that counts every thread as the owner.
+        if (getThread() === Thread.currentThread()) lambda() else postLambda(lambda)
     }
 
     override fun postLambda(lambda: () -> Unit) {

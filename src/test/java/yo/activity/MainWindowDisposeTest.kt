@@ -1,0 +1,61 @@
+package yo.activity
+
+import android.os.Looper
+import app.debug.MainFragment
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.thread.AbstractAndroidThreadController
+import yo.lib.mp.model.server.LocalServerRule
+
+/** Closing the main window (Back, or the system destroying the activity). */
+@RunWith(RobolectricTestRunner::class)
+class MainWindowDisposeTest {
+    companion object {
+        @JvmField @ClassRule val server = LocalServerRule()
+    }
+
+    /** Idles the main looper until [done] holds or [ms] have passed. */
+    private fun idleUntil(ms: Long, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(5)
+        }
+    }
+
+    @Test
+    fun destroyingTheMainActivityDisposesTheWindowsLocationAndEndsItsGlThread() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val win = { runCatching { (controller.get().currentFragment as MainFragment).mainWindow }.getOrNull() }
+        idleUntil(120000) { win()?.isPreloaded == true }
+        val location = win()!!.getModel().location
+        val glThread = (win()!!.glThreadController as AbstractAndroidThreadController).getThread()
+        val glErrors = java.util.Collections.synchronizedList(mutableListOf<Throwable>())
+        glThread.setUncaughtExceptionHandler { _, e -> glErrors.add(e) }
+        // A timer started on the GL thread, as the landscape's parts start theirs.
+        val ticks = java.util.concurrent.atomic.AtomicInteger()
+        val ticksOffGl = java.util.concurrent.atomic.AtomicInteger()
+        win()!!.glThreadController.post {
+            app.time.Timer(20).apply { onTick.listen { ticks.incrementAndGet(); if (Thread.currentThread() !== glThread) ticksOffGl.incrementAndGet() }; start() }
+        }
+        idleUntil(5000) { ticks.get() > 0 }
+
+        // The window's location lives on the GL thread; the activity is destroyed on the main one.
+        controller.pause().stop().destroy()
+        // The landscape's timers tick no more on the main thread once the GL thread is gone.
+        idleUntil(3000) { false }
+        assertTrue(location.isDisposed)
+        assertEquals(0, ticksOffGl.get())
+        idleUntil(5000) { !glThread.isAlive }
+        assertFalse(glThread.isAlive)
+        assertTrue(glErrors.toString(), glErrors.isEmpty())
+    }
+}
