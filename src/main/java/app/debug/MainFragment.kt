@@ -166,6 +166,11 @@ class MainFragment : Fragment(), ActivityHost {
             window.momentContext.location.onChange.add<Any?> { Clock.mainThreadController.post(ShowMainInfoAction(this)) }
             Clock.mainThreadController.post(ShowMainInfoAction(this))
         }
+        // The first guide (the location search's, then the time-swipe tutorial) starts once, when the window is
+        // ready; the guides run on the main thread. Its controller is the main window's (the TV window has none).
+        window.readyEvent.listenOnce {
+            Clock.mainThreadController.post { if (!window.isDisposed) window.guideFeature.startFirstGuide() }
+        }
         // The launch's place, day and time (from a widget or a notification), which the window's
         // start selects and shows.
         val input = ActivityInputParser()

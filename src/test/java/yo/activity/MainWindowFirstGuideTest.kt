@@ -1,0 +1,36 @@
+package yo.activity
+
+import android.os.Looper
+import app.debug.MainFragment
+import app.guide2.InitialLocationSearchGuide
+import java.time.Duration
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import yo.lib.mp.model.server.LocalServerRule
+
+/** The first guide of a fresh install, in the started main window. */
+@RunWith(RobolectricTestRunner::class)
+class MainWindowFirstGuideTest {
+    companion object {
+        @JvmField @ClassRule val server = LocalServerRule()
+    }
+
+    @Test
+    fun theFirstGuideStartsOnAFreshInstall() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val win = { runCatching { (controller.get().currentFragment as MainFragment).mainWindow }.getOrNull() }
+        val end = System.currentTimeMillis() + 120000
+        while (win()?.guideFeature?.currentGuide == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(5)
+        }
+        // No home has been chosen yet, so the guide chain begins with the location search's guide.
+        assertTrue("${win()?.guideFeature?.currentGuide}", win()!!.guideFeature.currentGuide is InitialLocationSearchGuide)
+        assertTrue(win()!!.isPreloaded && !win()!!.glThreadController.isDisposed())
+    }
+}
