@@ -90,6 +90,8 @@ class EditLandscapeController(val win: YoWindow) {
     private lateinit var oldBottomContainerLayout: Layout
 
     private val pageFinishListener = EditLandscapeControllerPageClosure4(this)
+    private val screenLayoutListener = EditLandscapeControllerStartClosure1x1(this)
+    private val nextButtonListener = EditLandscapeControllerStartClosure1x2(this)
 
     /**
      * The current page being displayed
@@ -416,8 +418,8 @@ class EditLandscapeController(val win: YoWindow) {
 
             val screenController = screen
             val em = win.glView.stage.uiManager.dpiScale
-            screenController.layoutChanged.add(EditLandscapeControllerStartClosure1x1(this))
-            nextButton.onClick.add(EditLandscapeControllerStartClosure1x2(this))
+            screenController.layoutChanged.add(screenLayoutListener)
+            nextButton.onClick.add(nextButtonListener)
 
             // in the bottom screen container put text labels and next button
             val layoutContainer = screenController.bottomContainer
@@ -503,8 +505,8 @@ class EditLandscapeController(val win: YoWindow) {
             if (this.isDisposing) return@post
             val screenController = screen
             val bottomContainer = screenController.bottomContainer
-            screenController.layoutChanged.remove(EditLandscapeControllerFinishClosure2x1(this))
-            nextButton.onClick.remove(EditLandscapeControllerFinishClosure2x2(this))
+            screenController.layoutChanged.remove(screenLayoutListener)
+            nextButton.onClick.remove(nextButtonListener)
 
             bottomContainer.removeChild(hContainer)
             bottomContainer.removeChild(messageLabel)
