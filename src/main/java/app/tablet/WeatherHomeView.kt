@@ -293,6 +293,9 @@ abstract class WeatherHomeView(val view: App) : BaseControl() {
         removeGameView()
         gameView = game
         addChildAt(game, getChildren().indexOf(hud))
+        // The screen's layout gives the game its bounds now: the game lays itself out from them as it starts.
+        requestLayout()
+        validate()
     }
 
     fun removeGameView() {

@@ -1,0 +1,69 @@
+package yo.activity
+
+import android.os.Looper
+import android.widget.ListView
+import app.debug.MainFragment
+import app.startup.Host
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import landscape.settings.FootballGame
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import rs.lib.mp.thread.AbstractAndroidThreadController
+import yo.app.R
+import yo.lib.mp.model.server.LocalServerRule
+
+/** The soccer ball's game, chosen among the main window's surprises. */
+@RunWith(RobolectricTestRunner::class)
+class MainWindowFootballTest {
+    companion object {
+        @JvmField @ClassRule val server = LocalServerRule()
+    }
+
+    private fun idleUntil(ms: Long, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(5)
+        }
+    }
+
+    @Test
+    fun theFootballSurpriseStartsTheGameWithTheGlThreadAlive() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = { activity.currentFragment as MainFragment }
+        idleUntil(120000) { Host.isHostLoaded() && runCatching { main().mainWindow.isPreloaded && main().mainLocationInfo != null }.getOrDefault(false) }
+        val win = main().mainWindow
+        val glThread = (win.glThreadController as AbstractAndroidThreadController).getThread()
+
+        // The overflow menu's surprise tile lists the surprises; Football starts the game.
+        main().getOverflowMenuController().open()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(activity.application).latestPopupWindow.contentView.findViewById<android.view.View>(R.id.surprise).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = ShadowAlertDialog.getLatestAlertDialog().findViewById<ListView>(R.id.list)
+        val i = (0 until list.adapter.count).first { (list.adapter.getItem(it) as app.activity.MenuItem2).id == "football" }
+        list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
+
+        // The game shows over the landscape, laid out to the screen, and the GL thread runs on.
+        val shown = {
+            val done = CountDownLatch(1)
+            var result = false
+            win.glThreadController.post {
+                try { result = (win.gameController.game as? FootballGame)?.let { it.isOnStage && it.width > 0 } == true } finally { done.countDown() }
+            }
+            done.await(5, TimeUnit.SECONDS) && result
+        }
+        idleUntil(20000) { shown() }
+        assertTrue(win.gameController.game is FootballGame && shown())
+        idleUntil(1000) { false }
+        assertTrue(glThread.isAlive)
+    }
+}
