@@ -1,10 +1,12 @@
 package app.timebar
 
 import app.ui4.BaseControl
+import gl.particles.Vector2
 import i18n.Strings
 import rs.lib.mp.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
+import rs.lib.mp.pixi.PixiEvent
 import rs.lib.mp.time.Moment
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.moment.MomentModel
@@ -76,6 +78,10 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : BaseContro
     private var minorLimitDays = -1
     private var tickOffset = false
 
+    /** The time line as it stood when the finger went down: a drag moves along that line. */
+    private var dragStartMs = 0L
+    private var dragHourWidth = 1f
+
     private val momentListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             handleCursorUpdate()
@@ -94,6 +100,23 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : BaseContro
         addChild(minorBar)
         addChild(cursor)
         moment.onChange.add(momentListener)
+        isInteractive = true
+    }
+
+    /**
+     * A press or a drag along the bar moves the selected time to the finger; the bar's owner hands
+     * the moment's change on to the timeline.
+     */
+    override fun handleMotion(event: PixiEvent): Boolean {
+        if (event.isDown) {
+            dragStartMs = visibleStartMs
+            dragHourWidth = hourScale()
+        }
+        if (event.isDown || event.isMove) {
+            val x = mirrorX(globalToLocal(Vector2(event.x, event.y)).coords[0])
+            moment.setLocalTimeMs(dragStartMs + ((x - leftMargin) / dragHourWidth * HOUR_MS).toLong())
+        }
+        return super.handleMotion(event)
     }
 
     /** The theme skins the bar (its cursor's parts) under this name before the cursor joins the stage. */

@@ -1,0 +1,79 @@
+package yo.activity
+
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import app.debug.MainFragment
+import app.main.YoWindow
+import app.timebar.TimeBar
+import gl.particles.Vector2
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.thread.AbstractAndroidThreadController
+import yo.lib.mp.model.server.LocalServerRule
+
+/** The main window's time bar, dragged as a finger would. */
+@RunWith(RobolectricTestRunner::class)
+class MainWindowTimeBarTest {
+    companion object {
+        @JvmField @ClassRule val server = LocalServerRule()
+    }
+
+    private fun <T> onGlThread(win: YoWindow, read: () -> T): T? {
+        val done = CountDownLatch(1)
+        var result: T? = null
+        win.glThreadController.post { try { result = read() } finally { done.countDown() } }
+        return if (done.await(5, TimeUnit.SECONDS)) result else null
+    }
+
+    private fun all(o: DisplayObject): List<DisplayObject> = listOf(o) + ((o as? DisplayObjectContainer)?.children?.flatMap { all(it) } ?: emptyList())
+
+    private fun idleUntil(ms: Long, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(5)
+        }
+    }
+
+    @Test
+    fun aDragOnTheTimeBarMovesTheWindowsMoment() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val win = { runCatching { (controller.get().currentFragment as MainFragment).mainWindow }.getOrNull() }
+        val bar = { w: YoWindow -> all(w.glView.stage).filterIsInstance<TimeBar>().firstOrNull { it.isOnStage && it.isVisible && it.width > 0 } }
+        idleUntil(120000) { win()?.isPreloaded == true && onGlThread(win()!!) { bar(win()!!) } != null }
+        val w = win()!!
+        val glThread = (w.glThreadController as AbstractAndroidThreadController).getThread()
+        // From a quarter to three quarters of the bar, along its middle; the time under the finger at the end.
+        val (points, expected) = onGlThread(w) {
+            val b = bar(w)!!
+            val at = { f: Float -> b.localToGlobal(Vector2(b.width * f, b.height / 2)).values().toList() }
+            listOf(at(0.25f), at(0.5f), at(0.75f)) to b.xToTime(b.mirrorX(b.width * 0.75f))
+        }!!
+        val surface = generateSequence(listOf<View>(controller.get().window.decorView)) { views ->
+            views.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map { g.getChildAt(it) } } ?: emptyList() }.ifEmpty { null }
+        }.flatten().first { it is yo.lib.gl.AppGlSurface }
+        val actions = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)
+        val path = listOf(points[0], points[1], points[2], points[2])
+        for ((action, p) in actions.zip(path)) {
+            surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p[0], p[1], 0))
+            idleUntil(100) { false }
+        }
+        // The window's moment leaves live time for the time under the finger.
+        val moment = { onGlThread(w) { w.getModel().momentModel.moment.let { if (it.isLive()) null else it.localTime } } }
+        idleUntil(10000) { moment().let { it != null && Math.abs(it - expected) < 60000 } }
+        assertTrue("${moment()} for $expected", moment().let { it != null && Math.abs(it - expected) < 60000 })
+        assertTrue(glThread.isAlive)
+    }
+}
