@@ -284,6 +284,29 @@ def landscape_post(path, q):
     return None
 
 
+# --- appdata host (appdata.<root>): the art the app fetches from it by http: native landscape
+# covers, /landscape/cover/<short id>.jpg, from appdata.json; the sky colour above the ground colour
+# (PNG data under the .jpg name). Whatever the app asks of it by https (water textures, sounds)
+# never reaches this server.
+
+APPDATA_COVERS = "/landscape/cover/"
+
+with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "appdata.json")) as f:
+    APPDATA = json.load(f)
+
+
+def appdata_get(path):
+    """(content type, bytes) of a native landscape's cover; None for an unknown landscape."""
+    name = path[len(APPDATA_COVERS):]
+    cover = APPDATA["covers"].get(name[:-len(".jpg")]) if name.endswith(".jpg") else None
+    if cover is None:
+        return None
+    width, height = APPDATA["cover"]["width"], APPDATA["cover"]["height"]
+    horizon = round(height * cover["horizon"])
+    sky, ground = colour(cover["sky"]), colour(cover["ground"])
+    return "image/png", png(width, height, lambda y: sky if y < horizon else ground)
+
+
 # ---- The comment server (commento.<root>/api/...): comments per landscape path, seeded from
 # comments.json; tokens, new commenters, new comments, blocks and bans are kept in memory.
 
@@ -463,6 +486,9 @@ class Handler(BaseHTTPRequestHandler):
             return self.landscape(landscape_get(url.path, q))
         if url.path.startswith(COMMENT_PATHS):
             return self.comments(url.path, query=q)
+        if url.path.startswith(APPDATA_COVERS):
+            cover = appdata_get(url.path)
+            return self.landscape((200, cover) if cover else None)
         if url.path == SEARCH_PATH:
             return self.answer(200, autocomplete(q))
         if url.path != WEATHER_PATH:

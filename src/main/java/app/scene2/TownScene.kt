@@ -270,7 +270,7 @@ class TownScene : Landscape() {
         streetLife.addChild(PosterLayer("booth"))
 
         streetLife.addChild(Lanterns(0, 6, 225f, windModel).apply {
-            getLantern(2).egg = context.eggHunt.getEgg(7)
+            getLantern(2).egg = this@TownScene.context.eggHunt.getEgg(7)
         })
 
         val birds = CrowFlock(300f, "birds", "secondLine").apply {

@@ -26,7 +26,6 @@ class AirportLandscape : Landscape() {
     override fun doInit() {
         val scene = LandscapeView3(this)
         scene.setDensity(1.2625f)
-        scene.viewInfo.manifest.setHorizonLevel(200)
         this.scene = scene
         // Outline points run left to right across the scene; the hit area follows the skyline of
         // the buildings.

@@ -21,6 +21,7 @@ open class PartGroup(path: String? = null) : LandscapePart(path) {
     fun attach(landscape: Landscape, layer: Int) {
         this.landscape = landscape
         this.layer = layer
+        context = landscape.context
     }
 
     fun attachTo(landscape: Landscape, layer: Int) = attach(landscape, layer)

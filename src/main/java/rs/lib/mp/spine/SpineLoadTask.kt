@@ -42,7 +42,7 @@ class SpineLoadTask(
 
     override fun doInit() {
         // Runs on the renderer thread, so loadingObjects is only read and written there.
-        renderer.threadController.post {
+        renderer.threadController.invokeOnThread post@{
             val timeStart = Clock.now()
             val key = SpineObject.getHash(renderer, atlasPath, skelPaths.toList())
             // A load already started for the same atlas and skeletons is reused instead of being
