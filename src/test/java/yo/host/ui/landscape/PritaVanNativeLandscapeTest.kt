@@ -36,30 +36,32 @@ class PritaVanNativeLandscapeTest {
     }
 
     @Test
-    fun aNativeLandscapeWithoutSceneFilesPickedInTheOrganizerLeavesTheMainWindowRunning() {
+    fun nativeLandscapesWithoutSceneFilesPickedInTheOrganizerLeaveTheMainWindowRunning() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val main = { activity.currentFragment as MainFragment }
         idleUntil { Host.isHostLoaded() && runCatching { main().mainWindow.isPreloaded }.getOrDefault(false) }
         val win = main().mainWindow
         val glThread = (win.glThreadController as AbstractAndroidThreadController).getThread()
-        var organizer: PritaVanFragment? = null
-        idleUntil {
-            organizer = main().childFragmentManager.fragments.filterIsInstance<PritaVanFragment>().firstOrNull()
-            if (organizer == null) win.openPritaVan()
-            organizer?.view != null
-        }
+        // The valley, and the town, village, airport and ocean, whose scenes build parts of their own.
+        for (id in listOf("com.yowindow.valley", "com.yowindow.town", "com.yowindow.village2", "com.yowindow.airport", "com.yowindow.ocean")) {
+            var organizer: PritaVanFragment? = null
+            idleUntil {
+                organizer = main().childFragmentManager.fragments.filterIsInstance<PritaVanFragment>().firstOrNull { it.isVisible }
+                if (organizer == null) win.openPritaVan()
+                organizer?.view != null
+            }
 
-        // The landscape card's Open hands the organizer its item and the landscape's id (code 10).
-        val id = "com.yowindow.valley"
-        organizer!!.onActivityResult(16, 10, Intent().setData(Uri.parse(id)).putExtra("item", LandscapeItem("native", id).toJsonString()))
-        val opened = { runCatching { win.glView.landscapeContainer.landscape.requireInfo().id == id }.getOrDefault(false) }
-        idleUntil { opened() || !glThread.isAlive }
-        assertEquals(id, YoModel.landscapeManager.getSelectedLandscapeId())
-        assertTrue(opened())
-        // The window goes on: its GL thread runs, and it still opens the organizer.
-        idleUntil { main().childFragmentManager.fragments.none { it is PritaVanFragment && it.isVisible } }
-        for (i in 0 until 40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
-        assertTrue(glThread.isAlive)
+            // The landscape card's Open hands the organizer its item and the landscape's id (code 10).
+            organizer!!.onActivityResult(16, 10, Intent().setData(Uri.parse(id)).putExtra("item", LandscapeItem("native", id).toJsonString()))
+            val opened = { runCatching { win.glView.landscapeContainer.landscape.requireInfo().id == id }.getOrDefault(false) }
+            idleUntil { opened() || !glThread.isAlive }
+            assertEquals(id, YoModel.landscapeManager.getSelectedLandscapeId())
+            assertTrue(id, opened())
+            // The window goes on: its GL thread runs, and it still opens the organizer.
+            idleUntil { main().childFragmentManager.fragments.none { it is PritaVanFragment && it.isVisible } }
+            for (i in 0 until 40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
+            assertTrue(id, glThread.isAlive)
+        }
         assertFalse(activity.isFinishing)
     }
 }
