@@ -3,6 +3,7 @@ package permissions
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.DocumentsContract
 
 /**
  * The persisted read and write grants on folders the user picked through the storage access
@@ -20,16 +21,20 @@ object SafPermissions {
     @JvmStatic
     fun release(context: Context, treeUri: Uri) {
         try {
-            context.contentResolver.releasePersistableUriPermission(treeUri, FLAGS)
+            context.contentResolver.releasePersistableUriPermission(tree(treeUri), FLAGS)
         } catch (e: SecurityException) {
             // no grant was held for this uri
         }
     }
 
+    /** The tree a folder lies in: the grant is held on the picked tree, the folder kept as its document uri. */
+    private fun tree(uri: Uri): Uri =
+        DocumentsContract.buildTreeDocumentUri(uri.authority, DocumentsContract.getTreeDocumentId(uri))
+
     /** True while the app holds both the read and the write grant on [treeUri]. */
     @JvmStatic
     fun hasPermission(context: Context, treeUri: Uri): Boolean =
         context.contentResolver.persistedUriPermissions.any {
-            it.uri == treeUri && it.isReadPermission && it.isWritePermission
+            it.uri == tree(treeUri) && it.isReadPermission && it.isWritePermission
         }
 }

@@ -1591,7 +1591,6 @@ class PritaVanViewModel : ViewModel() {
 
     /** A row of the add menu was picked: camera, photos or browse, by the row's id. */
     fun onMenuItemClick(item: DialogListItem) {
-        addButtonsState.value = AddButtonsState(DialogState(false))
         when (item.id) {
             0 -> onCameraClick()
             1 -> onPhotosClick()
