@@ -177,7 +177,7 @@ class Wallpaper : WallpaperService() {
             }
             if (isContentInitialized) {
                 glThreadController.post {
-                    if (!isDestroyed) view.screen.setPaused(!visible)
+                    if (!isDestroyed && view.screenCreated) view.screen.setPaused(!visible)
                 }
             }
         }
@@ -238,6 +238,9 @@ class Wallpaper : WallpaperService() {
 
         override fun onDestroy() {
             Log2.info("Wallpaper.onDestroy(), isPreview=$isPreview")
+            // The GL thread's controller goes first, as the windows' own close does: the view and
+            // model, made on the GL thread, are then disposed here on the main thread.
+            if (renderer.isRenderAllowed) glThreadController.dispose()
             isDestroyed = true
             preloadTask?.let { if (it.isRunning) it.cancel() }
             preloadTask = null

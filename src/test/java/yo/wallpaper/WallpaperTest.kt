@@ -47,5 +47,19 @@ class WallpaperTest {
         }
         assertTrue(stage is app.scene.WeatherStage)
         assertTrue(stage!!.children.isNotEmpty())
+
+        // The system destroys the engine on the main thread (Engine.detach: hidden, surface gone,
+        // onDestroy); the model, made on the GL thread, is disposed with it.
+        val location = engine.glModel.location
+        val glThread = (engine.glThreadController as rs.lib.mp.thread.AbstractAndroidThreadController).getThread()
+        val glErrors = java.util.Collections.synchronizedList(mutableListOf<Throwable>())
+        glThread.setUncaughtExceptionHandler { _, e -> glErrors.add(e) }
+        engine.onVisibilityChanged(false)
+        engine.onSurfaceDestroyed(engine.surfaceHolder)
+        engine.onDestroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertTrue(location.isDisposed)
+        glThread.join(5000)
+        assertTrue(glErrors.toString(), glErrors.isEmpty())
     }
 }
