@@ -15,8 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
 import scene.MomentViewBase
 import yo.host.YoWindowApplication
 import yo.lib.mp.model.server.LocalServerRule
@@ -34,8 +32,6 @@ class MainActivityTest {
         win.glThreadController.post { try { result = read() } finally { done.countDown() } }
         return if (done.await(5, java.util.concurrent.TimeUnit.SECONDS)) result else null
     }
-
-    private fun all(o: DisplayObject): List<DisplayObject> = listOf(o) + ((o as? DisplayObjectContainer)?.children?.flatMap { all(it) } ?: emptyList())
 
     @Test
     fun theAppStartsOpensItsMainActivityLoadsTheHostAndItsGlViewBuildsTheStage() {

@@ -1,11 +1,9 @@
 package yo.activity
 
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import app.debug.MainFragment
-import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertNotNull
@@ -15,9 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
 import scene.MomentViewBase
 import yo.lib.mp.model.server.LocalServerRule
 
@@ -35,22 +30,12 @@ class MainWindowControlsTest {
         return if (done.await(5, TimeUnit.SECONDS)) result else null
     }
 
-    private fun all(o: DisplayObject): List<DisplayObject> = listOf(o) + ((o as? DisplayObjectContainer)?.children?.flatMap { all(it) } ?: emptyList())
-
     private fun inspectorTexts(win: app.main.YoWindow): List<String>? = onGlThread(win) {
         all(win.glView.stage).filterIsInstance<MomentViewBase>().flatMap { all(it) }
             .filterIsInstance<app.text2.TextField>().map { it.text }
     }
 
     /** Idles the main looper until [done] holds or [ms] have passed. */
-    private fun idleUntil(ms: Long, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(5)
-        }
-    }
-
     @Test
     fun aUnitsChangeInSettingsChangesTheInspectorsTemperature() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()

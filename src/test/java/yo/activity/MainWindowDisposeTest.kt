@@ -1,8 +1,6 @@
 package yo.activity
 
-import android.os.Looper
 import app.debug.MainFragment
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -11,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.thread.AbstractAndroidThreadController
 import yo.lib.mp.model.server.LocalServerRule
 
@@ -23,14 +20,6 @@ class MainWindowDisposeTest {
     }
 
     /** Idles the main looper until [done] holds or [ms] have passed. */
-    private fun idleUntil(ms: Long, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(5)
-        }
-    }
-
     @Test
     fun destroyingTheMainActivityDisposesTheWindowsLocationAndEndsItsGlThread() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()

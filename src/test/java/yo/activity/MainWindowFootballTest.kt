@@ -4,7 +4,6 @@ import android.os.Looper
 import android.widget.ListView
 import app.debug.MainFragment
 import app.startup.Host
-import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import landscape.settings.FootballGame
@@ -25,14 +24,6 @@ import yo.lib.mp.model.server.LocalServerRule
 class MainWindowFootballTest {
     companion object {
         @JvmField @ClassRule val server = LocalServerRule()
-    }
-
-    private fun idleUntil(ms: Long, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(5)
-        }
     }
 
     @Test

@@ -1,6 +1,5 @@
 package yo.activity
 
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -8,9 +7,6 @@ import androidx.lifecycle.ViewModelProvider
 import app.debug.MainFragment
 import app.main.YoWindow
 import app.pritavan.PritaVanViewModel
-import java.time.Duration
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
@@ -18,9 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.thread.AbstractAndroidThreadController
 import yo.host.ui.landscape.LandscapeViewModelFactory
 import yo.host.ui.landscape.PritaVanFragment
@@ -31,23 +24,6 @@ import yo.lib.mp.model.server.LocalServerRule
 class MainWindowHorizonEditTest {
     companion object {
         @JvmField @ClassRule val server = LocalServerRule()
-    }
-
-    private fun <T> onGlThread(win: YoWindow, read: () -> T): T? {
-        val done = CountDownLatch(1)
-        var result: T? = null
-        win.glThreadController.post { try { result = read() } finally { done.countDown() } }
-        return if (done.await(5, TimeUnit.SECONDS)) result else null
-    }
-
-    private fun all(o: DisplayObject): List<DisplayObject> = listOf(o) + ((o as? DisplayObjectContainer)?.children?.flatMap { all(it) } ?: emptyList())
-
-    private fun idleUntil(ms: Long, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(5)
-        }
     }
 
     @Test

@@ -1,6 +1,5 @@
 package yo.activity
 
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -8,18 +7,12 @@ import app.debug.MainFragment
 import app.main.YoWindow
 import app.timebar.TimeBar
 import gl.particles.Vector2
-import java.time.Duration
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.thread.AbstractAndroidThreadController
 import yo.lib.mp.model.server.LocalServerRule
 
@@ -28,23 +21,6 @@ import yo.lib.mp.model.server.LocalServerRule
 class MainWindowTimeBarTest {
     companion object {
         @JvmField @ClassRule val server = LocalServerRule()
-    }
-
-    private fun <T> onGlThread(win: YoWindow, read: () -> T): T? {
-        val done = CountDownLatch(1)
-        var result: T? = null
-        win.glThreadController.post { try { result = read() } finally { done.countDown() } }
-        return if (done.await(5, TimeUnit.SECONDS)) result else null
-    }
-
-    private fun all(o: DisplayObject): List<DisplayObject> = listOf(o) + ((o as? DisplayObjectContainer)?.children?.flatMap { all(it) } ?: emptyList())
-
-    private fun idleUntil(ms: Long, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(5)
-        }
     }
 
     @Test
