@@ -564,7 +564,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
 
     private val scratchColor = AlphaColor()
 
-    private val heightCurve: SunsetGradient = SunsetGradient()
+    private val heightCurve: EveningGradient = EveningGradient()
     private val colorTemperatureCurve: TemperatureColorTrack = TemperatureColorTrack()
 
     private val brightnessCurve: DayGradient = DayGradient()

@@ -82,6 +82,17 @@ class TvActivityTest {
         assertEquals("gn:3067696", picked.getStringExtra("extraLocationId"))
         shadowOf(activity).receiveResult(request.intent, shadowOf(search).resultCode, picked)
         assertEquals("gn:3067696", YoModel.locationManager.selectedId)
+        // At Prague's noon the sky places and sizes its sun by the sun's elevation.
+        val noon = java.util.concurrent.atomic.AtomicBoolean()
+        idleUntil(20) {
+            noon.get().also {
+                tv.window2.glThreadController.post {
+                    val c = tv.window2.momentContext
+                    if (c.location.id == "gn:3067696" && !noon.get()) c.momentModel.moment.let { it.setLocalTimeMs(it.dayStart + 12 * 3600000L); noon.set(true) }
+                }
+            }
+        }
+        idleUntil(3) { false }
 
         navigation.openSettings()
         val settings = shadowOf(activity).nextStartedActivity
