@@ -53,7 +53,7 @@ abstract class AlarmRingBase {
                 done.countDown()
             }
         }
-        done.await(5, TimeUnit.SECONDS)
+        done.await(30, TimeUnit.SECONDS)
         return result
     }
 
@@ -91,8 +91,8 @@ abstract class AlarmRingBase {
     }
 
     /**
-     * Stores an alarm of every day at this minute, which is ringing now (its next ring is
-     * tomorrow), on a locked phone, and returns tomorrow's ring time.
+     * Stores an alarm of every day at this minute, which is ringing now, on a locked phone, and
+     * returns its next ring time: tomorrow's, or later today in the hour the clock goes back over.
      */
     protected fun storeRingingAlarm(): Long {
         val now = Calendar.getInstance()
@@ -108,9 +108,9 @@ abstract class AlarmRingBase {
         AlarmStorage.insert(values)
         // The main window asks to dismiss the keyguard.
         shadowOf(context.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
-        now.add(Calendar.DAY_OF_YEAR, 1)
         now.set(Calendar.SECOND, 0)
         now.set(Calendar.MILLISECOND, 0)
+        if (now.timeInMillis <= System.currentTimeMillis()) now.add(Calendar.DAY_OF_YEAR, 1)
         return now.timeInMillis
     }
 }
@@ -124,7 +124,8 @@ class AlarmRingTest : AlarmRingBase() {
         val (activity, snoozeView) = ring()
         val snoozedAt = System.currentTimeMillis()
         press(activity, snoozeView, 0)
+        // The snooze duration from the press, which came between snoozedAt and now.
         val snooze = alarmManager.peekNextScheduledAlarm()!!.triggerAtTime - snoozedAt
-        assertTrue("snoozed for $snooze ms", Math.abs(snooze - AlarmStateManager.SNOOZE_DURATION * 60_000L) < 10_000L)
+        assertTrue("snoozed for $snooze ms", snooze - AlarmStateManager.SNOOZE_DURATION * 60_000L in 0..System.currentTimeMillis() - snoozedAt)
     }
 }

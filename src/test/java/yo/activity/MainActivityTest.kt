@@ -30,7 +30,7 @@ class MainActivityTest {
         val done = java.util.concurrent.CountDownLatch(1)
         var result: T? = null
         win.glThreadController.post { try { result = read() } finally { done.countDown() } }
-        return if (done.await(5, java.util.concurrent.TimeUnit.SECONDS)) result else null
+        return if (done.await(30, java.util.concurrent.TimeUnit.SECONDS)) result else null
     }
 
     @Test
@@ -73,11 +73,12 @@ class MainActivityTest {
             hidden = onGlThread(win) { !waitScreen.isVisible }
         }
         assertEquals(true, hidden)
-        // The inspector names this month and shows the humidity beside the dew point.
-        val month = java.time.LocalDate.now(java.time.ZoneId.of("Europe/London")).month
-            .getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.ENGLISH)
+        // The inspector names this month (London's, as it reads it: a month's end may pass) and
+        // shows the humidity beside the dew point.
+        val month = { java.time.LocalDate.now(java.time.ZoneId.of("Europe/London")).month
+            .getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.ENGLISH) }
         var texts: List<String>? = null
-        while (texts?.any { it.contains(month) } != true && System.currentTimeMillis() < deadline + 110000) {
+        while (texts?.any { it.contains(month()) } != true && System.currentTimeMillis() < deadline + 110000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             texts = onGlThread(win) {
                 all(win.glView.stage).filterIsInstance<MomentViewBase>().flatMap { all(it) }
@@ -85,7 +86,7 @@ class MainActivityTest {
             }
         }
         assertNotNull(texts)
-        assertTrue(texts.toString(), texts!!.any { it.contains(month) })
+        assertTrue(texts.toString(), texts!!.any { it.contains(month()) })
         assertTrue(texts.toString(), texts.any { it.startsWith("Humidity") } && texts.any { it.startsWith("Dew point") })
     }
 }

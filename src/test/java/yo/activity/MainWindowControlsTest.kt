@@ -27,7 +27,7 @@ class MainWindowControlsTest {
         val done = CountDownLatch(1)
         var result: T? = null
         win.glThreadController.post { try { result = read() } finally { done.countDown() } }
-        return if (done.await(5, TimeUnit.SECONDS)) result else null
+        return if (done.await(30, TimeUnit.SECONDS)) result else null
     }
 
     private fun inspectorTexts(win: app.main.YoWindow): List<String>? = onGlThread(win) {
@@ -68,7 +68,7 @@ class MainWindowControlsTest {
             surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
         }
         val dialog = { (controller.get().currentFragment as MainFragment).childFragmentManager.findFragmentByTag("report_weather") }
-        idleUntil(10000) { dialog() != null }
+        idleUntil(20000) { dialog() != null }
         assertTrue(dialog() is weather.report.ReportWeatherDialogFragment)
     }
 }

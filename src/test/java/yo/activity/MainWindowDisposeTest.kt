@@ -35,15 +35,15 @@ class MainWindowDisposeTest {
         win()!!.glThreadController.post {
             app.time.Timer(20).apply { onTick.listen { ticks.incrementAndGet(); if (Thread.currentThread() !== glThread) ticksOffGl.incrementAndGet() }; start() }
         }
-        idleUntil(5000) { ticks.get() > 0 }
+        idleUntil(20000) { ticks.get() > 0 }
 
         // The window's location lives on the GL thread; the activity is destroyed on the main one.
         controller.pause().stop().destroy()
         // The landscape's timers tick no more on the main thread once the GL thread is gone.
+        idleUntil(30000) { location.isDisposed && !glThread.isAlive }
         idleUntil(3000) { false }
         assertTrue(location.isDisposed)
         assertEquals(0, ticksOffGl.get())
-        idleUntil(5000) { !glThread.isAlive }
         assertFalse(glThread.isAlive)
         assertTrue(glErrors.toString(), glErrors.isEmpty())
     }

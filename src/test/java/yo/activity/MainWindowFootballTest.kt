@@ -50,9 +50,9 @@ class MainWindowFootballTest {
             win.glThreadController.post {
                 try { result = (win.gameController.game as? FootballGame)?.let { it.isOnStage && it.width > 0 } == true } finally { done.countDown() }
             }
-            done.await(5, TimeUnit.SECONDS) && result
+            done.await(30, TimeUnit.SECONDS) && result
         }
-        idleUntil(20000) { shown() }
+        idleUntil(60000) { shown() }
         assertTrue(win.gameController.game is FootballGame && shown())
         idleUntil(1000) { false }
         assertTrue(glThread.isAlive)

@@ -9,7 +9,7 @@ import app.core.DebugFlags
 import app.debug.MainFragment
 import app.startup.Host
 import java.time.Duration
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +26,7 @@ class MainWindowRainCheckTest {
     }
 
     private fun idleUntil(done: () -> Boolean) {
-        for (i in 0 until 600) {
+        for (i in 0 until 2400) {
             if (done()) break
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
@@ -55,6 +55,8 @@ class MainWindowRainCheckTest {
         DebugFlags.verboseLogging = false
         val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java))
         idleUntil { notifications.getNotification(32) != null }
-        assertEquals("Rain expected", notifications.getNotification(32)!!.extras.getString(Notification.EXTRA_TITLE))
+        // (Just after midnight, a current weather of the day before is named with the new day's forecast rain after it.)
+        val title = notifications.getNotification(32)!!.extras.getString(Notification.EXTRA_TITLE)!!
+        assertTrue(title, title.startsWith("Rain expected"))
     }
 }

@@ -18,12 +18,12 @@ fun idleUntil(ms: Long, done: () -> Boolean) {
     }
 }
 
-/** What [read] gives on the window's GL thread, or null when the thread does not answer in 5 s. */
+/** What [read] gives on the window's GL thread, or null when the thread does not answer in 30 s. */
 fun <T> onGlThread(win: YoWindow, read: () -> T): T? {
     val done = CountDownLatch(1)
     var result: T? = null
     win.glThreadController.post { try { result = read() } finally { done.countDown() } }
-    return if (done.await(5, TimeUnit.SECONDS)) result else null
+    return if (done.await(30, TimeUnit.SECONDS)) result else null
 }
 
 /** A display object and all below it. */

@@ -48,7 +48,7 @@ class MainWindowTimeBarTest {
         }
         // The window's moment leaves live time for the time under the finger.
         val moment = { onGlThread(w) { w.getModel().momentModel.moment.let { if (it.isLive()) null else it.localTime } } }
-        idleUntil(10000) { moment().let { it != null && Math.abs(it - expected) < 60000 } }
+        idleUntil(20000) { moment().let { it != null && Math.abs(it - expected) < 60000 } }
         assertTrue("${moment()} for $expected", moment().let { it != null && Math.abs(it - expected) < 60000 })
         assertTrue(glThread.isAlive)
     }

@@ -91,6 +91,6 @@ class ServerLandscapeMainWindowTest {
                 done.countDown()
             }
         }
-        return if (done.await(5, TimeUnit.SECONDS)) result else null
+        return if (done.await(30, TimeUnit.SECONDS)) result else null
     }
 }

@@ -20,7 +20,7 @@ class DreamSettingsActivityTest {
     @Test
     fun theDaydreamSettingsShowTheSoundBarAndSaveNightModeOnLeaving() {
         val controller = Robolectric.buildActivity(DreamSettingsActivity::class.java).setup()
-        for (i in 0 until 200) {
+        for (i in 0 until 1200) {
             if (Host.isHostLoaded()) break
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)

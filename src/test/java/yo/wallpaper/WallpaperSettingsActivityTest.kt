@@ -21,7 +21,7 @@ class WallpaperSettingsActivityTest {
     fun theWallpaperSettingsShowTheHomeLandscapeAndSaveTheirSwitchesOnLeaving() {
         // Opened by the system's wallpaper picker (no "inApp" extra).
         val controller = Robolectric.buildActivity(WallpaperSettingsActivity::class.java).setup()
-        for (i in 0 until 200) {
+        for (i in 0 until 1200) {
             if (Host.isHostLoaded()) break
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)

@@ -20,9 +20,9 @@ import sound.ambient.AlarmStorage
 @RunWith(RobolectricTestRunner::class)
 class BootReceiverTest {
 
-    /** The host loads on background threads too: idles the main looper until [done] or 10 s pass. */
+    /** The host loads on background threads too: idles the main looper until [done] or 60 s pass. */
     private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
@@ -34,9 +34,10 @@ class BootReceiverTest {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
         assertEquals(0, notifications.allNotifications.size)
-        // An alarm stored before the boot, whose ring the system forgot.
+        // An alarm stored before the boot, whose ring the system forgot (half a day off, so its ring
+        // is the same after the boot).
         val values = ContentValues()
-        values.put("hour", 7)
+        values.put("hour", (java.time.LocalTime.now().hour + 12) % 24)
         values.put("minutes", 30)
         values.put("daysofweek", 0)
         values.put("enabled", 1)

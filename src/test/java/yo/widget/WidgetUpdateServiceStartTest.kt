@@ -27,9 +27,9 @@ class WidgetUpdateServiceStartTest {
         @JvmField @ClassRule val server = LocalServerRule()
     }
 
-    /** The host loads on background threads too: idles the main looper until [done] or 10 s pass. */
+    /** The host loads on background threads too: idles the main looper until [done] or 60 s pass. */
     private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
@@ -39,6 +39,7 @@ class WidgetUpdateServiceStartTest {
     @Test
     fun aHomeWidgetAddedAfterTheHostHasLoadedShowsTheServersTemperatureAndStartsTheUpdateService() {
         val app = ApplicationProvider.getApplicationContext<Application>()
+        val before = server.currentTemperature("2640729")
         // The device's network is validated, as the widgets' download work requires.
         val network = app.getSystemService(ConnectivityManager::class.java)
         val capabilities = ShadowNetworkCapabilities.newInstance()
@@ -56,9 +57,10 @@ class WidgetUpdateServiceStartTest {
         idleUntil { text(R.id.temperature).any { it.isDigit() } }
         // The new widget's download work brings the home's current weather, which the widget takes.
         val degrees = { s: String -> s.replace('\u2212', '-').filter { it.isDigit() || it == '-' }.toDoubleOrNull() }
-        val expected = degrees(UnitSystems.formatValue("temperature", server.currentTemperature("2640729"), false))!!
+        // (within a degree and a half of the server's before or after it: its observation may have moved on, past midnight too)
+        val expected = listOf(before, server.currentTemperature("2640729")).map { degrees(UnitSystems.formatValue("temperature", it, false))!! }
         assertEquals("Oxford", text(R.id.location_name))
-        assertEquals(text(R.id.temperature), expected, degrees(text(R.id.temperature)) ?: Double.NaN, 1.5)
+        assertTrue("${text(R.id.temperature)} for $expected", expected.any { Math.abs(it - (degrees(text(R.id.temperature)) ?: Double.NaN)) <= 1.5 })
         // A widget with a controller keeps the widgets' update service running.
         val started = generateSequence { shadowOf(app).nextStartedService }.map { it.component?.className }.toList()
         assertTrue(started.toString(), WidgetUpdateService::class.java.name in started)

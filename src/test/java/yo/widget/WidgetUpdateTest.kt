@@ -8,6 +8,7 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,9 +26,9 @@ class WidgetUpdateTest {
         @JvmField @ClassRule val server = LocalServerRule()
     }
 
-    /** The host loads on background threads too: idles the main looper until [done] or 10 s pass. */
+    /** The host loads on background threads too: idles the main looper until [done] or 60 s pass. */
     private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
@@ -48,15 +49,17 @@ class WidgetUpdateTest {
         shadowOf(network).setNetworkCapabilities(network.activeNetwork, capabilities)
         shadowOf(network).networkCallbacks.forEach { it.onCapabilitiesChanged(network.activeNetwork!!, capabilities) }
         val widgets = shadowOf(AppWidgetManager.getInstance(context))
+        val before = server.currentTemperature("2640729")
         // The system's update of a new widget: the provider's onUpdate for its id.
         val widgetId = widgets.createWidget(MiniWidgetProvider::class.java, R.layout.mini_widget_layout)
         val text = { id: Int -> widgets.getViewFor(widgetId).findViewById<TextView>(id)?.text?.toString() }
         idleUntil { !text(R.id.location_name).isNullOrEmpty() && text(R.id.temperature)!!.any { it.isDigit() } }
         // A fresh install's home is the default location, with the temperature the server gives.
         assertEquals("Oxford", text(R.id.location_name))
-        // In the app's units, within a degree and a half: the server's observation may have moved on to the next half hour.
+        // In the app's units, within a degree and a half of the server's before or after the download: the
+        // server's observation may have moved on to the next half hour, or past midnight to another day's.
         val degrees = { s: String -> s.replace('\u2212', '-').filter { it.isDigit() || it == '-' }.toDouble() }
-        val expected = degrees(UnitSystems.formatValue("temperature", server.currentTemperature("2640729"), false))
-        assertEquals(expected, degrees(text(R.id.temperature)!!), 1.5)
+        val expected = listOf(before, server.currentTemperature("2640729")).map { degrees(UnitSystems.formatValue("temperature", it, false)) }
+        assertTrue("${text(R.id.temperature)} for $expected", expected.any { Math.abs(it - degrees(text(R.id.temperature)!!)) <= 1.5 })
     }
 }

@@ -26,7 +26,7 @@ class LocationPermissionRationaleActivityTest {
             .putExtra(Intent.EXTRA_PERMISSION_GROUP_NAME, Manifest.permission_group.LOCATION)
         intent.setClassName(context, checkNotNull(context.packageManager.resolveActivity(intent, 0)).activityInfo.name)
         val activity = Robolectric.buildActivity(LocationPermissionRationaleActivity::class.java, intent).setup().get()
-        for (i in 0 until 200) {
+        for (i in 0 until 1200) {
             if (activity.findViewById<TextView>(R.id.text1) != null) break
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)

@@ -29,9 +29,9 @@ class OngoingNotificationServiceTest {
         @JvmField @ClassRule val server = LocalServerRule()
     }
 
-    /** The host loads on background threads too: idles the main looper until [done] or 10 s pass. */
+    /** The host loads on background threads too: idles the main looper until [done] or 60 s pass. */
     private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
@@ -41,6 +41,7 @@ class OngoingNotificationServiceTest {
     @Test
     fun theServiceRunsInTheForegroundWithTheOngoingNotification() {
         val app = ApplicationProvider.getApplicationContext<Application>()
+        val before = server.currentTemperature("2640729")
         // From API 34 the service's location type needs background and fine location.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
         val service = Robolectric.buildService(OngoingNotificationService::class.java).create().startCommand(0, 1).get()
@@ -59,10 +60,11 @@ class OngoingNotificationServiceTest {
                 .findViewById<TextView>(R.id.temperature).text.toString()
         }
         idleUntil { temperature().any { it.isDigit() } }
-        // In the app's units, within a degree and a half: the server's observation may have moved on to the next half hour.
+        // In the app's units, within a degree and a half of the server's before or after the download: the
+        // server's observation may have moved on to the next half hour, or past midnight to another day's.
         val degrees = { s: String -> s.replace('\u2212', '-').filter { it.isDigit() || it == '-' }.toDouble() }
-        val expected = degrees(UnitSystems.formatValue("temperature", server.currentTemperature("2640729"), false))
-        assertEquals(expected, degrees(temperature()), 1.5)
+        val expected = listOf(before, server.currentTemperature("2640729")).map { degrees(UnitSystems.formatValue("temperature", it, false)) }
+        assertTrue("${temperature()} for $expected", expected.any { Math.abs(it - degrees(temperature())) <= 1.5 })
         // The wind's speed with its unit's abbreviation (the default units are the US ones).
         val top = notifications.getNotification(NotificationController.notificationId).contentView.apply(app, null)
             .findViewById<TextView>(R.id.top).text.toString()

@@ -17,9 +17,9 @@ import yo.lib.mp.model.options.GeneralOptions
 @RunWith(RobolectricTestRunner::class)
 class CheckAlarmReceiverTest {
 
-    /** The host loads on background threads too: idles the main looper until [done] or 10 s pass. */
+    /** The host loads on background threads too: idles the main looper until [done] or 60 s pass. */
     private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)

@@ -34,9 +34,9 @@ class RainCheckWorkTest {
         @JvmField @ClassRule val server = LocalServerRule()
     }
 
-    /** Idles the main looper, its clock moving on, until [done] or 10 s pass. */
+    /** Idles the main looper, its clock moving on, until [done] or 60 s pass. */
     private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(10)

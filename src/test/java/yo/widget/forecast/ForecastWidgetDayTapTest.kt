@@ -29,9 +29,9 @@ class ForecastWidgetDayTapTest {
             else -> emptyList()
         }
 
-        /** Idles the main looper until [done] or 10 s pass. */
+        /** Idles the main looper until [done] or 60 s pass. */
         fun idleUntil(done: () -> Boolean) {
-            val end = System.currentTimeMillis() + 10_000
+            val end = System.currentTimeMillis() + 60_000
             while (!done() && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(10)

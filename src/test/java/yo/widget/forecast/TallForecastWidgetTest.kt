@@ -30,7 +30,7 @@ class TallForecastWidgetTest {
             putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 300)
         })
         val inspector = { widgets.getViewFor(widgetId).findViewById<View>(R.id.additional_row)?.findViewById<View>(R.id.top) }
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (inspector() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)

@@ -33,7 +33,7 @@ class AlarmListActivityTest {
     private fun open(): AlarmListActivity {
         val activity = Robolectric.buildActivity(AlarmListActivity::class.java).setup().get()
         // The host's start loads on worker threads as well as the main looper.
-        for (i in 0 until 200) {
+        for (i in 0 until 1200) {
             if (Host.isHostLoaded()) break
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)

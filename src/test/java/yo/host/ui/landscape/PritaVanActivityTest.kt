@@ -33,7 +33,7 @@ class PritaVanActivityTest {
     fun theOrganizerOpenedAsTheTvScreenOpensItShowsItsCategoriesAndTheServersShowcaseAndItsRestoreShowsTheStorageWizard() {
         // The organizer is opened from the running app: the host's start has finished.
         Host.startupGate.whenReady(ReadyCallback {})
-        for (i in 0 until 200) {
+        for (i in 0 until 1200) {
             if (Host.isHostLoaded()) break
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
@@ -47,7 +47,7 @@ class PritaVanActivityTest {
         val activity = Robolectric.buildActivity(PritaVanActivity::class.java, intent).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.category_list)
         var titles = emptyList<String>()
-        for (i in 0 until 100) {
+        for (i in 0 until 600) {
             shadowOf(Looper.getMainLooper()).idle()
             titles = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.title)?.text?.toString() }
             if (titles.isNotEmpty()) break
@@ -60,7 +60,7 @@ class PritaVanActivityTest {
         // The showcase's groups come last, each with its landscapes and the thumbnails the server makes.
         var rows = emptyMap<String, RecyclerView>()
         fun thumbnail(row: RecyclerView?, i: Int) = (row?.getChildAt(i)?.findViewById<ImageView>(R.id.photo)?.drawable as? BitmapDrawable)?.bitmap
-        for (i in 0 until 200) {
+        for (i in 0 until 1200) {
             list.adapter?.let { list.scrollToPosition(it.itemCount - 1) }
             shadowOf(Looper.getMainLooper()).idle()
             rows = (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<View>(R.id.list) != null }

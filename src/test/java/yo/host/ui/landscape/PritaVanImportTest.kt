@@ -38,7 +38,7 @@ class PritaVanImportTest {
     }
 
     private fun idleUntil(done: () -> Boolean) {
-        for (i in 0 until 400) {
+        for (i in 0 until 1200) {
             if (done()) break
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)

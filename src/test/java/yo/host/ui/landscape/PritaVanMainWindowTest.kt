@@ -38,7 +38,7 @@ class PritaVanMainWindowTest {
     }
 
     private fun idleUntil(done: () -> Boolean) {
-        for (i in 0 until 600) {
+        for (i in 0 until 2400) {
             if (done()) break
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)

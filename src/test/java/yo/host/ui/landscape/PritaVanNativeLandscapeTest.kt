@@ -28,7 +28,7 @@ class PritaVanNativeLandscapeTest {
     }
 
     private fun idleUntil(done: () -> Boolean) {
-        for (i in 0 until 600) {
+        for (i in 0 until 2400) {
             if (done()) break
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)

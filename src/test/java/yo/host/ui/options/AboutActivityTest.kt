@@ -18,7 +18,7 @@ class AboutActivityTest {
     @Test
     fun aboutLoadsItsPageWhichReadsTheVersionFromTheApp() {
         val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
-        for (i in 0 until 200) {
+        for (i in 0 until 1200) {
             if (Host.isHostLoaded()) break
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)

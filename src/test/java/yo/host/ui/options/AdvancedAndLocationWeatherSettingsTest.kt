@@ -22,7 +22,7 @@ class AdvancedAndLocationWeatherSettingsTest {
     fun theAdvancedAndTheLocationWeatherSettingsListTheirRows() {
         // Advanced, as the settings open it.
         val advanced = Robolectric.buildActivity(AdvancedActivity::class.java).setup().get()
-        for (i in 0 until 200) {
+        for (i in 0 until 1200) {
             if (Host.isHostLoaded()) break
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)

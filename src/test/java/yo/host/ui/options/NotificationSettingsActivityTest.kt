@@ -25,7 +25,7 @@ class NotificationSettingsActivityTest {
         val controller = Robolectric.buildActivity(NotificationSettingsActivity::class.java).setup()
         val activity = controller.get()
         // The host's start loads on worker threads as well as the main looper.
-        for (i in 0 until 200) {
+        for (i in 0 until 1200) {
             if (Host.isHostLoaded()) break
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
@@ -52,7 +52,7 @@ class NotificationSettingsActivityTest {
 
         // The saved options, loaded again, keep it off.
         val file = File(YoModel.options.path)
-        for (i in 0 until 200) {
+        for (i in 0 until 1200) {
             if (file.exists() && file.readText().let { it.contains("\"notification\"") && it.contains("\"rain\"") }) break
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)

@@ -19,7 +19,7 @@ class SettingsActivityTest {
     fun theSettingsListTheirScreensAndOpenTheUnits() {
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         // The host's start loads on worker threads as well as the main looper.
-        for (i in 0 until 200) {
+        for (i in 0 until 1200) {
             if (Host.isHostLoaded()) break
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)

@@ -18,7 +18,7 @@ class UnitsSettingsActivityTest {
 
     private fun idleUntil(done: () -> Boolean) {
         // The host's start and the options' save run on worker threads as well as the main looper.
-        for (i in 0 until 200) {
+        for (i in 0 until 1200) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(50)

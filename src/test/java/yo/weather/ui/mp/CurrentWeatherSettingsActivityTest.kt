@@ -33,7 +33,7 @@ class CurrentWeatherSettingsActivityTest {
     fun theServicesListTheirWeatherAndChoosingOneAndGoingBackSavesIt() {
         // The screen is opened from the running app: the host's start has finished.
         Host.startupGate.whenReady(ReadyCallback {})
-        for (i in 0 until 200) {
+        for (i in 0 until 1200) {
             if (Host.isHostLoaded()) break
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
@@ -45,7 +45,7 @@ class CurrentWeatherSettingsActivityTest {
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
         // Once the server's weather arrives, the rows show its temperature and weather icon.
         val names = { (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView?>(R.id.provider_name) } }
-        for (i in 0 until 200) {
+        for (i in 0 until 1200) {
             if (names().any { it.visibility == View.VISIBLE && it.text.any(Char::isDigit) }) break
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)

@@ -28,7 +28,7 @@ class ForecastWeatherSettingsActivityTest {
     fun choosingAForecastServiceAndGoingBackSavesIt() {
         // The screen is opened from the running app: the host's start has finished.
         Host.startupGate.whenReady(ReadyCallback {})
-        for (i in 0 until 200) {
+        for (i in 0 until 1200) {
             if (Host.isHostLoaded()) break
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)

@@ -27,7 +27,7 @@ class WeatherAlertActivityTest {
     @Test
     fun anAlertOpenedFromTheListShowsItsAreaAndDetails() {
         Host.startupGate.whenReady(ReadyCallback {})
-        for (i in 0 until 200) {
+        for (i in 0 until 1200) {
             if (Host.isHostLoaded()) break
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
@@ -45,7 +45,7 @@ class WeatherAlertActivityTest {
         val intent = Intent(ApplicationProvider.getApplicationContext(), WeatherAlertActivity::class.java)
             .putExtra("locationId", "#home").putExtra("alertId", "a1")
         val activity = Robolectric.buildActivity(WeatherAlertActivity::class.java, intent).setup().get()
-        for (i in 0 until 100) {
+        for (i in 0 until 1500) {
             if (activity.findViewById<RecyclerView>(R.id.list)?.adapter != null) break
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)

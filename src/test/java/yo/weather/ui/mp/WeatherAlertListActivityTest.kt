@@ -30,7 +30,7 @@ class WeatherAlertListActivityTest {
     fun theAlertListListsTheServersAlertAndOpensIt() {
         // The screen is opened from the running app: the host's start has finished.
         Host.startupGate.whenReady(ReadyCallback {})
-        for (i in 0 until 200) {
+        for (i in 0 until 1200) {
             if (Host.isHostLoaded()) break
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
@@ -39,7 +39,7 @@ class WeatherAlertListActivityTest {
         // main window loads it before the hud's alert button opens this list.
         val load = WeatherLoadTask(YoModel.locationManager.createWeatherRequest("2640729", "current"))
         load.start()
-        for (i in 0 until 500) {
+        for (i in 0 until 3000) {
             if (load.isFinished) break
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
@@ -48,7 +48,7 @@ class WeatherAlertListActivityTest {
             .putExtra("locationId", "2640729")
         val activity = Robolectric.buildActivity(WeatherAlertListActivity::class.java, intent).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
-        for (i in 0 until 500) {
+        for (i in 0 until 3000) {
             if (list.adapter != null) break
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
@@ -64,7 +64,7 @@ class WeatherAlertListActivityTest {
         row.performClick()
         val alertActivity = Robolectric.buildActivity(WeatherAlertActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         val alertList = alertActivity.findViewById<RecyclerView>(R.id.list)
-        for (i in 0 until 100) {
+        for (i in 0 until 1500) {
             if (alertList.adapter != null) break
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)

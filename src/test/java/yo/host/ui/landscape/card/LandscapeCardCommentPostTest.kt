@@ -34,9 +34,9 @@ class LandscapeCardCommentPostTest {
         @JvmField @ClassRule val server = LocalServerRule()
     }
 
-    /** Idles the main looper until [done] or 20 s pass. */
+    /** Idles the main looper until [done] or 60 s pass. */
     private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)

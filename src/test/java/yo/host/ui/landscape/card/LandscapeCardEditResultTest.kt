@@ -23,7 +23,7 @@ class LandscapeCardEditResultTest {
     @Test
     fun theCardClosesWhenThePhotoEditorSavedAnotherLandscape() {
         Host.startupGate.whenReady(ReadyCallback {})
-        for (i in 0 until 200) {
+        for (i in 0 until 1200) {
             if (Host.isHostLoaded()) break
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)

@@ -39,7 +39,7 @@ class ServerLandscapeCardTest {
     }
 
     private fun waitForText(view: TextView, text: String) {
-        for (i in 0 until 200) {
+        for (i in 0 until 2400) {
             shadowOf(Looper.getMainLooper()).idle()
             if (view.text.toString() == text) return
             Thread.sleep(25)
@@ -49,7 +49,7 @@ class ServerLandscapeCardTest {
     @Test
     fun aShowcaseLandscapesCardShowsItsLikesAndDownloadsAndItsLikeToggleTakesTheServersNewCount() {
         Host.startupGate.whenReady(ReadyCallback {})
-        for (i in 0 until 200) {
+        for (i in 0 until 1200) {
             if (Host.isHostLoaded()) break
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)

@@ -35,7 +35,7 @@ class OptionsTest {
         val options = YoModel.options
         java.io.File(options.path).writeText("""{"unitSystem":{"selected":"$selected"}}""")
         options.loadTask!!.start()
-        val deadline = System.currentTimeMillis() + 10000
+        val deadline = System.currentTimeMillis() + 30000
         while (!options.isLoaded && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)

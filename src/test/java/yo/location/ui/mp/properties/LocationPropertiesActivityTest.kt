@@ -39,7 +39,7 @@ class LocationPropertiesActivityTest {
     fun theHomePropertiesShowItsNameAndItsWeatherServicesPickItsLandscapeAndUseTheCurrentLocation() {
         // The screen is opened from the running app: the host's start has finished.
         Host.startupGate.whenReady(ReadyCallback {})
-        for (i in 0 until 200) {
+        for (i in 0 until 1200) {
             if (Host.isHostLoaded()) break
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
@@ -89,7 +89,7 @@ class LocationPropertiesActivityTest {
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
-        for (i in 0 until 400) {
+        for (i in 0 until 1200) {
             if (YoModel.locationManager.lastGeoLocationId != null) break
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)

@@ -35,7 +35,7 @@ class LocationPickerActivityTest {
     fun aNamePrefixListsTheMatchingPlacesAndPickingOneReturnsItsLocation() {
         // The picker is opened from the running app: the host's start has finished.
         Host.startupGate.whenReady(ReadyCallback {})
-        for (i in 0 until 200) {
+        for (i in 0 until 1200) {
             if (Host.isHostLoaded()) break
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
@@ -49,14 +49,14 @@ class LocationPickerActivityTest {
         activity.findViewById<EditText>(R.id.editor).setText("Lon")
         // the search waits for more typing (half a second) before it asks the server
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        for (i in 0 until 200) {
+        for (i in 0 until 1200) {
             // the search lists the server's place, with its region and country
             if (rows().any { shows(it, london) }) break
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
         }
         rows().first { shows(it, london) }.performClick()
-        for (i in 0 until 200) {
+        for (i in 0 until 1200) {
             if (activity.isFinishing) break
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)

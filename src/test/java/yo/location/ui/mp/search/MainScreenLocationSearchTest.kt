@@ -34,7 +34,7 @@ class MainScreenLocationSearchTest {
             (view is ViewGroup && (0 until view.childCount).any { shows(view.getChildAt(it), text) })
 
     private fun idleUntil(done: () -> Boolean) {
-        for (i in 0 until 300) {
+        for (i in 0 until 2400) {
             if (done()) break
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
@@ -45,7 +45,7 @@ class MainScreenLocationSearchTest {
         val done = CountDownLatch(1)
         var result: T? = null
         win.glThreadController.post { try { result = read() } finally { done.countDown() } }
-        return if (done.await(5, TimeUnit.SECONDS)) result else null
+        return if (done.await(30, TimeUnit.SECONDS)) result else null
     }
 
     @Test

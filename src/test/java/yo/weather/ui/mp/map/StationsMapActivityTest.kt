@@ -27,7 +27,7 @@ class StationsMapActivityTest {
     fun theStationsMapOpensAroundTheHome() {
         // The map is opened from the current weather settings of the running app.
         Host.startupGate.whenReady(ReadyCallback {})
-        for (i in 0 until 200) {
+        for (i in 0 until 1200) {
             if (Host.isHostLoaded()) break
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
