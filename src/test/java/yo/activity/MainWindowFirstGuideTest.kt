@@ -1,9 +1,13 @@
 package yo.activity
 
 import android.os.Looper
+import android.widget.ImageView
 import app.debug.MainFragment
+import app.guide.MainGuideController
+import app.guide.TemperatureNotificationGuide
 import app.guide2.InitialLocationSearchGuide
 import java.time.Duration
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
@@ -11,6 +15,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import yo.app.R
 import yo.lib.mp.model.server.LocalServerRule
 
 /** The first guide of a fresh install, in the started main window. */
@@ -32,5 +38,14 @@ class MainWindowFirstGuideTest {
         // No home has been chosen yet, so the guide chain begins with the location search's guide.
         assertTrue("${win()?.guideFeature?.currentGuide}", win()!!.guideFeature.currentGuide is InitialLocationSearchGuide)
         assertTrue(win()!!.isPreloaded && !win()!!.glThreadController.isDisposed())
+
+        // A later guide (here the notification permission's, which follows the first on Android 13
+        // and later) opens the feature dialog with its picture.
+        val guides = win()!!.guideFeature as MainGuideController
+        guides.startGuide(TemperatureNotificationGuide(guides))
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertNotNull(dialog.findViewById<ImageView>(R.id.image).drawable)
     }
 }
