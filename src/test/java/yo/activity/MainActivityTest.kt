@@ -87,5 +87,15 @@ class MainActivityTest {
         assertNotNull(texts)
         assertTrue(texts.toString(), texts!!.any { it.contains(month) })
         assertTrue(texts.toString(), texts.any { it.startsWith("Humidity") } && texts.any { it.startsWith("Dew point") })
+        // At noon on each of the next three days (one is partly cloudy in London's forecast) the
+        // sky lays out its cloud sprites, and the GL thread lives on.
+        val today = onGlThread(win) { win.momentContext.momentModel.moment.dayStart }!!
+        val clouds = (1..3).map { day ->
+            onGlThread(win) { win.momentContext.momentModel.moment.setLocalTimeMs(today + day * 86400000L + 12 * 3600000L) }
+            idleUntil(2000) { false }
+            onGlThread(win) { all(win.glView.stage).filterIsInstance<app.sky.clouds.CloudSpriteLayer>().flatMap { all(it) }.count { it is rs.lib.mp.pixi.TextureBitmap && it.parent!!.isVisible } }
+        }
+        assertTrue(clouds.toString(), clouds.any { it != null && it > 0 })
+        assertTrue((win.glThreadController as rs.lib.mp.thread.AbstractAndroidThreadController).getThread().isAlive)
     }
 }
