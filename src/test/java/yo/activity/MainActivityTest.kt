@@ -90,12 +90,16 @@ class MainActivityTest {
         // At noon on each of the next three days (one is partly cloudy in London's forecast) the
         // sky lays out its cloud sprites, and the GL thread lives on.
         val today = onGlThread(win) { win.momentContext.momentModel.moment.dayStart }!!
-        val clouds = (1..3).map { day ->
+        var clouds: Int? = 0
+        for (day in 1..3) {
+            if (clouds != 0) break
             onGlThread(win) { win.momentContext.momentModel.moment.setLocalTimeMs(today + day * 86400000L + 12 * 3600000L) }
-            idleUntil(2000) { false }
-            onGlThread(win) { all(win.glView.stage).filterIsInstance<app.sky.clouds.CloudSpriteLayer>().flatMap { all(it) }.count { it is rs.lib.mp.pixi.TextureBitmap && it.parent!!.isVisible } }
+            idleUntil(5000) {
+                clouds = onGlThread(win) { all(win.glView.stage).filterIsInstance<app.sky.clouds.CloudSpriteLayer>().flatMap { all(it) }.count { it is rs.lib.mp.pixi.TextureBitmap && it.parent!!.isVisible } }
+                clouds != 0
+            }
         }
-        assertTrue(clouds.toString(), clouds.any { it != null && it > 0 })
+        assertTrue("$clouds", clouds != null && clouds!! > 0)
         assertTrue((win.glThreadController as rs.lib.mp.thread.AbstractAndroidThreadController).getThread().isAlive)
     }
 }
