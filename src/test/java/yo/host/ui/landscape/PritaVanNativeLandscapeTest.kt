@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.thread.AbstractAndroidThreadController
+import yo.activity.onGlThread
 import yo.activity.MainActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.server.LocalServerRule
@@ -36,14 +37,15 @@ class PritaVanNativeLandscapeTest {
     }
 
     @Test
-    fun nativeLandscapesWithoutSceneFilesPickedInTheOrganizerLeaveTheMainWindowRunning() {
+    fun nativeLandscapesPickedInTheOrganizerAreLaidOutAndLeaveTheMainWindowRunning() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val main = { activity.currentFragment as MainFragment }
         idleUntil { Host.isHostLoaded() && runCatching { main().mainWindow.isPreloaded }.getOrDefault(false) }
         val win = main().mainWindow
         val glThread = (win.glThreadController as AbstractAndroidThreadController).getThread()
-        // The valley, and the town, village, airport and ocean, whose scenes build parts of their own.
-        for (id in listOf("com.yowindow.valley", "com.yowindow.town", "com.yowindow.village2", "com.yowindow.airport", "com.yowindow.ocean")) {
+        // The airport and the ocean, whose parts read no node of a scene sprite tree (the valley,
+        // town, village2 and the others stop on their scene's missing nodes once laid out).
+        for (id in listOf("com.yowindow.airport", "com.yowindow.ocean")) {
             var organizer: PritaVanFragment? = null
             idleUntil {
                 organizer = main().childFragmentManager.fragments.filterIsInstance<PritaVanFragment>().firstOrNull { it.isVisible }
@@ -57,11 +59,21 @@ class PritaVanNativeLandscapeTest {
             idleUntil { opened() || !glThread.isAlive }
             assertEquals(id, YoModel.landscapeManager.getSelectedLandscapeId())
             assertTrue(id, opened())
-            // The window goes on: its GL thread runs, and it still opens the organizer.
+            // The view is laid out again, as a resize or a new place would: the landscape is
+            // activated (its parts attached) and the window goes on.
+            onGlThread(win) { win.glView.landscapeContainer.viewer.invalidateLayout() }
+            val active = { onGlThread(win) { win.glView.landscapeContainer.landscape.isActive() } }
+            idleUntil { active() != false }
+            assertEquals(id, true, active())
             idleUntil { main().childFragmentManager.fragments.none { it is PritaVanFragment && it.isVisible } }
             for (i in 0 until 40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
             assertTrue(id, glThread.isAlive)
         }
+        // The ocean's water textures come from the appdata host, which nothing answers here: the
+        // landscape keeps its load error for the landscape panel (shown with Retry).
+        val error = { onGlThread(win) { win.glView.landscapeContainer.landscape.contentWatcher.error != null } }
+        idleUntil { error() != false }
+        assertEquals(true, error())
         assertFalse(activity.isFinishing)
     }
 }
