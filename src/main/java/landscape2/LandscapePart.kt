@@ -47,8 +47,10 @@ open class LandscapePart {
 
     internal var noPreloadTask = false
 
-    /** Whether the part's preload task finished with success; set by LandscapePartLoadListener. */
-    var isPreloaded = false
+    /** Whether the part may attach: no preload task, or its preload succeeded (LandscapePartLoadListener). */
+    var isPreloaded: Boolean
+        get() = noPreloadTask
+        set(value) { noPreloadTask = value }
     var disposed: Boolean = false
         private set
 

@@ -5,10 +5,10 @@ import landscape2.Landscape
 import landscape2.LandscapePart
 
 /**
- * A part with no display object of its own that holds other parts of a landscape, so they can be
- * added, shown and disposed together.
+ * The landscape's season group: it holds the parts of a landscape, which read the nodes of the
+ * season sprite tree it loads as its preload. A failed load leaves it, and so its parts, unattached.
  */
-open class PartGroup(path: String? = null) : LandscapePart(path) {
+open class PartGroup(path: String? = null) : SpriteTreeSeasonBook(path ?: "season") {
     /** The layer of the landscape the group was set up in; -1 before [attach]. */
     var layer = -1
         private set

@@ -43,9 +43,8 @@ class PritaVanNativeLandscapeTest {
         idleUntil { Host.isHostLoaded() && runCatching { main().mainWindow.isPreloaded }.getOrDefault(false) }
         val win = main().mainWindow
         val glThread = (win.glThreadController as AbstractAndroidThreadController).getThread()
-        // The airport and the ocean, whose parts read no node of a scene sprite tree (the valley,
-        // town, village2 and the others stop on their scene's missing nodes once laid out).
-        for (id in listOf("com.yowindow.airport", "com.yowindow.ocean")) {
+        // Landscapes whose parts read the nodes of their season sprite tree, and the ocean.
+        for (id in listOf("com.yowindow.valley", "com.yowindow.town", "com.yowindow.village2", "com.yowindow.station", "com.yowindow.airport", "com.yowindow.ocean")) {
             var organizer: PritaVanFragment? = null
             idleUntil {
                 organizer = main().childFragmentManager.fragments.filterIsInstance<PritaVanFragment>().firstOrNull { it.isVisible }
@@ -60,7 +59,8 @@ class PritaVanNativeLandscapeTest {
             assertEquals(id, YoModel.landscapeManager.getSelectedLandscapeId())
             assertTrue(id, opened())
             // The view is laid out again, as a resize or a new place would: the landscape is
-            // activated (its parts attached) and the window goes on.
+            // activated and the window goes on (its season group, whose tree failed to load, stays
+            // unattached with the parts that read it).
             onGlThread(win) { win.glView.landscapeContainer.viewer.invalidateLayout() }
             val active = { onGlThread(win) { win.glView.landscapeContainer.landscape.isActive() } }
             idleUntil { active() != false }

@@ -57,19 +57,20 @@ class MainScreenLocationSearchTest {
         main().openLocationSearchDefault()
         shadowOf(Looper.getMainLooper()).idle()
 
-        activity.findViewById<EditText>(R.id.editor).setText("New")
+        activity.findViewById<EditText>(R.id.editor).setText("Prag")
         val list = activity.findViewById<RecyclerView>(R.id.suggestion_list)
         val rows = { (0 until list.childCount).map { list.getChildAt(it) } }
-        idleUntil { rows().any { shows(it, "New York, New York, United States") } }
-        rows().first { shows(it, "New York, New York, United States") }.performClick()
-        idleUntil { YoModel.locationManager.selectedId == "gn:5128581" }
+        idleUntil { rows().any { shows(it, "Prague, Czechia") } }
+        rows().first { shows(it, "Prague, Czechia") }.performClick()
+        idleUntil { YoModel.locationManager.selectedId == "gn:3067696" }
 
-        assertEquals("gn:5128581", YoModel.locationManager.selectedId)
-        // The window follows the manager; once the place is applied the wait screen is hidden
-        // again and the GL thread answers (null: it does not).
+        assertEquals("gn:3067696", YoModel.locationManager.selectedId)
+        // The window follows the manager; once the place is applied with its landscape (the town,
+        // laid out at once) the wait screen is hidden again and the GL thread answers (null: it
+        // does not).
         val win = main().mainWindow
         val applied = {
-            onGlThread(win) { win.momentContext.location.id == "gn:5128581" && !win.glView.waitScreenController.getWaitScreen().isVisible }
+            onGlThread(win) { win.momentContext.location.id == "gn:3067696" && win.glView.landscapeContainer.landscape.isActive() && win.glView.landscapeContainer.landscape.requireInfo().id == "com.yowindow.town" && !win.glView.waitScreenController.getWaitScreen().isVisible }
         }
         idleUntil { applied() != false }
         assertEquals(true, applied())
