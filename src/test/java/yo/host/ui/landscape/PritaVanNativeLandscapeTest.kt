@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.thread.AbstractAndroidThreadController
+import yo.activity.onGlThread
 import yo.activity.MainActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.server.LocalServerRule
@@ -36,14 +37,14 @@ class PritaVanNativeLandscapeTest {
     }
 
     @Test
-    fun nativeLandscapesWithoutSceneFilesPickedInTheOrganizerLeaveTheMainWindowRunning() {
+    fun nativeLandscapesPickedInTheOrganizerAreLaidOutAndLeaveTheMainWindowRunning() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val main = { activity.currentFragment as MainFragment }
         idleUntil { Host.isHostLoaded() && runCatching { main().mainWindow.isPreloaded }.getOrDefault(false) }
         val win = main().mainWindow
         val glThread = (win.glThreadController as AbstractAndroidThreadController).getThread()
-        // The valley, and the town, village, airport and ocean, whose scenes build parts of their own.
-        for (id in listOf("com.yowindow.valley", "com.yowindow.town", "com.yowindow.village2", "com.yowindow.airport", "com.yowindow.ocean")) {
+        // Landscapes whose parts read the nodes of their season sprite tree, and the ocean.
+        for (id in listOf("com.yowindow.valley", "com.yowindow.town", "com.yowindow.village2", "com.yowindow.station", "com.yowindow.airport", "com.yowindow.ocean")) {
             var organizer: PritaVanFragment? = null
             idleUntil {
                 organizer = main().childFragmentManager.fragments.filterIsInstance<PritaVanFragment>().firstOrNull { it.isVisible }
@@ -57,11 +58,22 @@ class PritaVanNativeLandscapeTest {
             idleUntil { opened() || !glThread.isAlive }
             assertEquals(id, YoModel.landscapeManager.getSelectedLandscapeId())
             assertTrue(id, opened())
-            // The window goes on: its GL thread runs, and it still opens the organizer.
+            // The view is laid out again, as a resize or a new place would: the landscape is
+            // activated and the window goes on (its season group, whose tree failed to load, stays
+            // unattached with the parts that read it).
+            onGlThread(win) { win.glView.landscapeContainer.viewer.invalidateLayout() }
+            val active = { onGlThread(win) { win.glView.landscapeContainer.landscape.isActive() } }
+            idleUntil { active() != false }
+            assertEquals(id, true, active())
             idleUntil { main().childFragmentManager.fragments.none { it is PritaVanFragment && it.isVisible } }
             for (i in 0 until 40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
             assertTrue(id, glThread.isAlive)
         }
+        // The ocean's water textures come from the appdata host, which nothing answers here: the
+        // landscape keeps its load error for the landscape panel (shown with Retry).
+        val error = { onGlThread(win) { win.glView.landscapeContainer.landscape.contentWatcher.error != null } }
+        idleUntil { error() != false }
+        assertEquals(true, error())
         assertFalse(activity.isFinishing)
     }
 }
