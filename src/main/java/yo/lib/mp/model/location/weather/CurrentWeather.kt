@@ -474,10 +474,12 @@ class CurrentWeather
             WeatherManager.getCache().onWeatherChange.addListener(onWeatherChange)
             WeatherManager.onChange.addListener(onWeatherManagerChange)
         }
-        // Every finished task clears cacheLoadTask. A task that did not succeed leaves the shown
-        // weather unchanged.
+        // Only the latest task's record is applied: an older load that finishes late (no record
+        // before the download) must not clear the newer weather. A task that did not succeed
+        // leaves the shown weather unchanged.
         onCacheRecordLoadFinish = Task2.OnFinishCallback { e: TaskEvent ->
             Clock.getMainThreadInstance().checkThread()
+            if (e.task !== cacheLoadTask) return@OnFinishCallback
             cacheLoadTask = null
             val task = e.task as CacheRecordTask
             if (!task.isSuccess) {
