@@ -106,8 +106,7 @@ class CurrentWeather
 
     private fun loadCacheRecord(request: WeatherRequest) {
         Clock.getMainThreadInstance().checkThread()
-        // The previous task is cancelled only once the new one has started. Until then the old
-        // load may still deliver.
+        // The previous task is cancelled once the new one has started; only the new one delivers.
         val oldTask = cacheLoadTask
         val task = CacheRecordTask(this, request)
         cacheLoadTask = task
