@@ -1,18 +1,13 @@
 package app.migration
 
-import android.os.Handler
-import android.os.Looper
-import app.core.ActivityProvider
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import rs.lib.mp.thread.AndroidThreadController
-import rs.lib.mp.thread.ThreadControllerRegistry
+import yo.activity.setUpMainThread
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 
 @Config(application = android.app.Application::class)
@@ -20,9 +15,8 @@ import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 class SaveLocationsJsonTaskTest {
     @Test
     fun migratesLocationSectionsIntoOptionsDatabase() {
-        ActivityProvider.application = RuntimeEnvironment.getApplication()
         // What the start of the program sets up: the main thread's controller.
-        ThreadControllerRegistry.mainThreadController = AndroidThreadController(Handler(Looper.getMainLooper()))
+        setUpMainThread()
         val json = Json.parseToJsonElement(
             """{"favoriteLocations":{"home":"2643743"},"recentLocations":{"r1":"524901"}}"""
         ).jsonObject

@@ -1,18 +1,13 @@
 package app.pritavan
 
-import android.os.Handler
-import android.os.Looper
-import app.core.ActivityProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import params.LandscapeOrganizerParams
-import rs.lib.mp.thread.AndroidThreadController
-import rs.lib.mp.thread.ThreadControllerRegistry
+import yo.activity.setUpMainThread
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.ServerLocationInfo
@@ -28,8 +23,7 @@ class PritaVanViewModelTest {
      */
     @Test
     fun addClickPublishesMenuOfEnabledSources() {
-        ActivityProvider.application = RuntimeEnvironment.getApplication()
-        ThreadControllerRegistry.mainThreadController = AndroidThreadController(Handler(Looper.getMainLooper()))
+        setUpMainThread()
         YoModel.options = Options()
 
         val model = PritaVanViewModel()

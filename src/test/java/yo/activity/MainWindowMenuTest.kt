@@ -2,27 +2,20 @@ package yo.activity
 
 import android.app.WallpaperManager
 import android.content.ComponentName
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.widget.Button
 import android.widget.ListView
 import app.activity.MenuItem2
 import app.debug.MainFragment
-import app.startup.Host
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import weather.report.ReportWeatherDialogFragment
 import yo.app.R
 import yo.lib.mp.model.server.LocalServerRule
@@ -35,20 +28,14 @@ class MainWindowMenuTest {
         @JvmField @ClassRule val server = LocalServerRule()
     }
 
-    private fun idleUntil(done: () -> Boolean) {
-        for (i in 0 until 2400) {
-            if (done()) break
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
-    }
+    /** Idles the main looper in 50-ms steps, as long in real time, until [done] or 120 s pass. */
+    private fun idleUntil(done: () -> Boolean) = idleUntil(120_000, 50, 50, done)
 
     @Test
     fun theOverflowMenuOpensAndItsItemsAndTheReportDialogOpenTheirScreens() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val main = { activity.currentFragment as MainFragment }
         // The menu is built for the window's location, which the window gives once it is ready.
-        idleUntil { Host.isHostLoaded() && runCatching { main().mainLocationInfo }.getOrNull() != null }
+        val activity = startMainWindow { it.mainLocationInfo != null }.get()
+        val main = { activity.currentFragment as MainFragment }
         val openMenu = {
             main().getOverflowMenuController().open()
             shadowOf(Looper.getMainLooper()).idle()
@@ -89,15 +76,7 @@ class MainWindowMenuTest {
 
         // The weather report dialog opens with the weather picked before, and its Send posts the
         // report to the server, which then gives it as the home's current weather.
-        val network = activity.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).apply {
-            addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork, capabilities)
-        shadowOf(network).networkCallbacks.forEach { it.onCapabilitiesChanged(network.activeNetwork!!, capabilities) }
+        setValidatedNetwork(activity)
         WeatherManager.userWeather.apply { selectWeatherId("clear"); apply() }
         main().openReportWeatherDialog()
         shadowOf(Looper.getMainLooper()).idle()

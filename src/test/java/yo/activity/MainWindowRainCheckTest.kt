@@ -2,21 +2,14 @@ package yo.activity
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
 import app.core.DebugFlags
-import app.debug.MainFragment
 import app.startup.Host
-import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import yo.lib.mp.model.server.LocalServerRule
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,29 +18,14 @@ class MainWindowRainCheckTest {
         @JvmField @ClassRule val server = LocalServerRule()
     }
 
-    private fun idleUntil(done: () -> Boolean) {
-        for (i in 0 until 2400) {
-            if (done()) break
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
-    }
+    /** Idles the main looper in 50-ms steps, as long in real time, until [done] or 120 s pass. */
+    private fun idleUntil(done: () -> Boolean) = idleUntil(120_000, 50, 50, done)
 
     @Test
     fun theRainCheckPostsItsNotificationForAPlaceWithRainAhead() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val main = { activity.currentFragment as MainFragment }
-        idleUntil { Host.isHostLoaded() && runCatching { main().mainLocationInfo }.getOrNull() != null }
+        val activity = startMainWindow { it.mainLocationInfo != null }.get()
         // The rain check's weather download waits for a validated network.
-        val network = activity.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).apply {
-            addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork, capabilities)
-        shadowOf(network).networkCallbacks.forEach { it.onCapabilitiesChanged(network.activeNetwork!!, capabilities) }
+        setValidatedNetwork(activity)
         // The debug menu's rain check (it runs at any hour) for the home the start finds, London,
         // where the server has rain every day.
         DebugFlags.verboseLogging = true

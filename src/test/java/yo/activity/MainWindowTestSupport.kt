@@ -1,21 +1,42 @@
 package yo.activity
 
 import android.os.Looper
+import app.debug.MainFragment
 import app.main.YoWindow
+import app.startup.Host
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 
 /** Runs the main looper in 16-ms frames until [done] or [ms] pass. */
-fun idleUntil(ms: Long, done: () -> Boolean) {
+fun idleUntil(ms: Long, done: () -> Boolean) = idleUntil(ms, 16, 5, done)
+
+/**
+ * Runs the main looper until [done] or [ms] pass: each round moves its clock on by [step] ms (0: runs
+ * only what is due now) and gives the other threads [pause] ms.
+ */
+fun idleUntil(ms: Long, step: Long, pause: Long, done: () -> Boolean) {
     val end = System.currentTimeMillis() + ms
     while (!done() && System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-        Thread.sleep(5)
+        if (step > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step)) else shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(pause)
     }
+}
+
+/**
+ * Starts MainActivity inside the app, idling its main looper in 50-ms steps (as long in real time)
+ * until the host has loaded and [ready] holds for the main fragment, or 120 s pass.
+ */
+fun startMainWindow(ready: (MainFragment) -> Boolean): ActivityController<MainActivity> {
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val main = { controller.get().currentFragment as MainFragment }
+    idleUntil(120_000, 50, 50) { Host.isHostLoaded() && runCatching { ready(main()) }.getOrDefault(false) }
+    return controller
 }
 
 /** What [read] gives on the window's GL thread, or null when the thread does not answer in 30 s. */

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import yo.activity.idleUntil
 import yo.app.R
 
 @RunWith(RobolectricTestRunner::class)
@@ -20,11 +21,7 @@ class DreamSettingsActivityTest {
     @Test
     fun theDaydreamSettingsShowTheSoundBarAndSaveNightModeOnLeaving() {
         val controller = Robolectric.buildActivity(DreamSettingsActivity::class.java).setup()
-        for (i in 0 until 1200) {
-            if (Host.isHostLoaded()) break
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        idleUntil { Host.isHostLoaded() }
         shadowOf(Looper.getMainLooper()).idle()
         val activity = controller.get()
         assertNotNull(activity.findViewById<SeekBar>(R.id.seekBar))

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import yo.activity.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class WallpaperSettingsActivityTest {
@@ -21,11 +22,7 @@ class WallpaperSettingsActivityTest {
     fun theWallpaperSettingsShowTheHomeLandscapeAndSaveTheirSwitchesOnLeaving() {
         // Opened by the system's wallpaper picker (no "inApp" extra).
         val controller = Robolectric.buildActivity(WallpaperSettingsActivity::class.java).setup()
-        for (i in 0 until 1200) {
-            if (Host.isHostLoaded()) break
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        idleUntil { Host.isHostLoaded() }
         shadowOf(Looper.getMainLooper()).idle()
         val fragment = controller.get().currentFragment as WallpaperSettingsActivity.SettingsFragment
         assertTrue(fragment.findPreference<Preference>("landscape")!!.summary!!.isNotEmpty())

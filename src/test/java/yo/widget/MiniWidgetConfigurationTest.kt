@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import yo.activity.idleUntil
 import yo.app.R
 import yo.widget.small.MiniWidgetConfigurationActivity
 import yo.widget.small.MiniWidgetProvider
@@ -31,11 +32,7 @@ class MiniWidgetConfigurationTest {
         val widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(MiniWidgetProvider::class.java, R.layout.mini_widget_layout)
         val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
         val activity = Robolectric.buildActivity(MiniWidgetConfigurationActivity::class.java, intent).setup().get()
-        val deadline = System.currentTimeMillis() + 30000
-        while (activity.findViewById<View>(R.id.create_widget_button) == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        idleUntil { activity.findViewById<View>(R.id.create_widget_button) != null }
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.findViewById<ViewGroup>(R.id.preview_holder).childCount > 0)
         activity.findViewById<View>(R.id.create_widget_button).performClick()

@@ -2,9 +2,6 @@ package yo.widget
 
 import android.appwidget.AppWidgetManager
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -16,7 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
+import yo.activity.idleUntil
+import yo.activity.setValidatedNetwork
 import yo.app.R
 import yo.lib.mp.model.server.LocalServerRule
 import yo.widget.forecast.ForecastWidgetProvider
@@ -32,15 +30,6 @@ class OtherWidgetKindsUpdateTest {
         @JvmField @ClassRule val server = LocalServerRule()
     }
 
-    /** The host loads on background threads too: idles the main looper until [done] or 60 s pass. */
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     private fun texts(v: View): List<String> = when (v) {
         is TextView -> listOf(v.text.toString())
         is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
@@ -51,15 +40,7 @@ class OtherWidgetKindsUpdateTest {
     fun forecastAndInspectorWidgetUpdatesFillTheirWidgets() {
         val context = ApplicationProvider.getApplicationContext<Context>()
         // The device's network is validated, as the widgets' download work requires.
-        val network = context.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).apply {
-            addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork, capabilities)
-        shadowOf(network).networkCallbacks.forEach { it.onCapabilitiesChanged(network.activeNetwork!!, capabilities) }
+        setValidatedNetwork(context)
         val widgets = shadowOf(AppWidgetManager.getInstance(context))
         val forecastId = widgets.createWidget(ForecastWidgetProvider::class.java, R.layout.forecast_widget_layout)
         val inspectorId = widgets.createWidget(InspectorWidgetProvider::class.java, R.layout.inspector_widget_layout)

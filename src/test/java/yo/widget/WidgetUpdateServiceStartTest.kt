@@ -2,9 +2,6 @@ package yo.widget
 
 import android.app.Application
 import android.appwidget.AppWidgetManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import app.startup.Host
@@ -16,7 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
+import yo.activity.idleUntil
+import yo.activity.setValidatedNetwork
 import yo.app.R
 import yo.lib.mp.model.server.LocalServerRule
 import yo.widget.small.MiniWidgetProvider
@@ -27,28 +25,12 @@ class WidgetUpdateServiceStartTest {
         @JvmField @ClassRule val server = LocalServerRule()
     }
 
-    /** The host loads on background threads too: idles the main looper until [done] or 60 s pass. */
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun aHomeWidgetAddedAfterTheHostHasLoadedShowsTheServersTemperatureAndStartsTheUpdateService() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val before = server.currentTemperature("2640729")
         // The device's network is validated, as the widgets' download work requires.
-        val network = app.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).apply {
-            addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork, capabilities)
+        setValidatedNetwork(app)
         Host.startLoading(null)
         idleUntil { Host.isHostLoaded() }
         val widgets = shadowOf(AppWidgetManager.getInstance(app))

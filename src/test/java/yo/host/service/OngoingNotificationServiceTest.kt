@@ -3,7 +3,6 @@ package yo.host.service
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
-import android.os.Looper
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
@@ -18,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import app.options.NotificationOptions
 import app.startup.Host
+import yo.activity.idleUntil
 import yo.app.R
 import yo.lib.mp.model.server.LocalServerRule
 import app.units.UnitSystems
@@ -27,15 +27,6 @@ import yo.lib.mp.model.YoModel
 class OngoingNotificationServiceTest {
     companion object {
         @JvmField @ClassRule val server = LocalServerRule()
-    }
-
-    /** The host loads on background threads too: idles the main looper until [done] or 60 s pass. */
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 
     @Test

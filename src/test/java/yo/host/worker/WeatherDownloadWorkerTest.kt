@@ -1,7 +1,6 @@
 package yo.host.worker
 
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Data
 import androidx.work.ForegroundUpdater
@@ -16,8 +15,8 @@ import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.util.UUID
+import yo.activity.idleUntil
 import yo.lib.mp.model.server.LocalServerRule
 import java.util.concurrent.Executors
 
@@ -25,15 +24,6 @@ import java.util.concurrent.Executors
 class WeatherDownloadWorkerTest {
     companion object {
         @JvmField @ClassRule val server = LocalServerRule()
-    }
-
-    /** The host loads on background threads too: idles the main looper until [done] or 60 s pass. */
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 
     private fun run(input: Data): ListenableWorker.Result? {

@@ -2,7 +2,6 @@ package yo.notification.rain
 
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.startup.Host
 import org.junit.Assert.assertEquals
@@ -10,21 +9,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import yo.activity.idleUntil
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions
 
 @RunWith(RobolectricTestRunner::class)
 class CheckAlarmReceiverTest {
-
-    /** The host loads on background threads too: idles the main looper until [done] or 60 s pass. */
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     @Test
     fun theFirstRainCheckAlarmRecordsTheCheckTime() {

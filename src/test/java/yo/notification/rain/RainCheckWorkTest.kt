@@ -2,9 +2,6 @@ package yo.notification.rain
 
 import android.app.NotificationManager
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
@@ -19,13 +16,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
+import yo.activity.idleUntil
+import yo.activity.setValidatedNetwork
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.server.LocalServerRule
 import java.net.HttpURLConnection
 import java.net.URL
-import java.time.Duration
 import java.time.Instant
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,13 +32,7 @@ class RainCheckWorkTest {
     }
 
     /** Idles the main looper, its clock moving on, until [done] or 60 s pass. */
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-    }
+    private fun idleUntil(done: () -> Boolean) = idleUntil(60_000, 100, 10, done)
 
     @Test
     fun aRainCheckRunsItsWorkChainAndPostsTheRainNotification() {
@@ -53,14 +44,7 @@ class RainCheckWorkTest {
         report.outputStream.use { it.write("weather=rain&locationId=2640729&utc_observed=${Instant.now()}".toByteArray()) }
         assertEquals(200, report.responseCode)
         // The device's network is validated, as the work's network constraint requires.
-        val network = context.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).apply {
-            addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork, capabilities)
+        setValidatedNetwork(context)
         Host.startLoading(null)
         idleUntil { Host.isHostLoaded() }
         YoModel.locationManager.setFixedHomeId("2640729")

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import yo.activity.idleUntil
 import yo.app.R
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,11 +30,7 @@ class ForecastWidgetConfigurationActivityTest {
         // The launcher starts the configuration activity with the new widget's id.
         val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
         val activity = Robolectric.buildActivity(ForecastWidgetConfigurationActivity::class.java, intent).setup().get()
-        val deadline = System.currentTimeMillis() + 30000
-        while (activity.findViewById<android.view.View>(R.id.create_widget_button) == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        idleUntil { activity.findViewById<android.view.View>(R.id.create_widget_button) != null }
         shadowOf(Looper.getMainLooper()).idle()
         // The settings show, with the widget's location and a preview of the widget.
         assertTrue(activity.findViewById<TextView>(R.id.location_name).text.isNotEmpty())

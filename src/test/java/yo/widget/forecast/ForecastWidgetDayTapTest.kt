@@ -4,7 +4,6 @@ import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.test.core.app.ApplicationProvider
@@ -14,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import yo.activity.idleUntil
 import yo.app.R
 import yo.lib.mp.model.server.LocalServerRule
 
@@ -27,15 +27,6 @@ class ForecastWidgetDayTapTest {
             v.id == R.id.day_container -> listOf(v)
             v is ViewGroup -> (0 until v.childCount).flatMap { dayCells(v.getChildAt(it)) }
             else -> emptyList()
-        }
-
-        /** Idles the main looper until [done] or 60 s pass. */
-        fun idleUntil(done: () -> Boolean) {
-            val end = System.currentTimeMillis() + 60_000
-            while (!done() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(10)
-            }
         }
     }
 

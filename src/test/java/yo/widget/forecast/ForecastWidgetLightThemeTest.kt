@@ -10,10 +10,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import yo.activity.idleUntil
 import yo.app.R
 import yo.widget.WidgetSettings
 import yo.widget.forecast.ForecastWidgetDayTapTest.Companion.dayCells
-import yo.widget.forecast.ForecastWidgetDayTapTest.Companion.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class ForecastWidgetLightThemeTest {

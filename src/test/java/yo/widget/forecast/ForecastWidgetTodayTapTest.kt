@@ -12,11 +12,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import yo.activity.MainActivity
+import yo.activity.idleUntil
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.server.LocalServerRule
 import yo.widget.forecast.ForecastWidgetDayTapTest.Companion.dayCells
-import yo.widget.forecast.ForecastWidgetDayTapTest.Companion.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class ForecastWidgetTodayTapTest {

@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import wakelock.AlarmListFragment
 import yo.activity.MainActivity
+import yo.activity.idleUntil
 import yo.alarm.lib.AlarmStateManager
 import yo.alarm.lib.widget.TextTime
 import yo.app.R
@@ -33,11 +34,7 @@ class AlarmListActivityTest {
     private fun open(): AlarmListActivity {
         val activity = Robolectric.buildActivity(AlarmListActivity::class.java).setup().get()
         // The host's start loads on worker threads as well as the main looper.
-        for (i in 0 until 1200) {
-            if (Host.isHostLoaded()) break
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        idleUntil { Host.isHostLoaded() }
         shadowOf(Looper.getMainLooper()).idle()
         return activity
     }

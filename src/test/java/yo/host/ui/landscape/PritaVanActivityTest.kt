@@ -8,8 +8,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import app.core.ReadyCallback
-import app.startup.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,6 +18,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import yo.activity.loadHost
+import yo.activity.shows
 import yo.app.R
 import yo.lib.mp.model.server.LocalServerRule
 
@@ -32,12 +32,7 @@ class PritaVanActivityTest {
     @Test
     fun theOrganizerOpenedAsTheTvScreenOpensItShowsItsCategoriesAndTheServersShowcaseAndItsRestoreShowsTheStorageWizard() {
         // The organizer is opened from the running app: the host's start has finished.
-        Host.startupGate.whenReady(ReadyCallback {})
-        for (i in 0 until 1200) {
-            if (Host.isHostLoaded()) break
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        loadHost()
         // The extras TvFragment.openPritaVanActivity puts.
         val intent = Intent(ApplicationProvider.getApplicationContext(), PritaVanActivity::class.java)
             .putExtra("openEnabled", false)

@@ -13,9 +13,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import app.android.IntentFactory
-import app.core.ReadyCallback
 import app.pritavan.PritaVanViewModel
-import app.startup.Host
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -29,20 +27,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import yo.activity.idleUntil
+import yo.activity.loadHost
 import yo.lib.mp.model.server.LocalServerRule
 
 @RunWith(RobolectricTestRunner::class)
 class PritaVanImportTest {
     companion object {
         @JvmField @ClassRule val server = LocalServerRule()
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        for (i in 0 until 1200) {
-            if (done()) break
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
     }
 
     @Test
@@ -61,8 +53,7 @@ class PritaVanImportTest {
         shadowOf(context.packageManager).addResolveInfoForIntent(IntentFactory.openDocumentIntent(), ResolveInfo().apply {
             activityInfo = android.content.pm.ActivityInfo().apply { packageName = "test.documentsui"; name = "Picker" }
         })
-        Host.startupGate.whenReady(ReadyCallback {})
-        idleUntil { Host.isHostLoaded() }
+        loadHost()
         // The extras TvFragment.openPritaVanActivity puts.
         val intent = Intent(context, PritaVanActivity::class.java).putExtra("openEnabled", false)
             .putExtra("selectedLandscapeId", null as String?).putExtra("extra_open_camera_enabled", false)

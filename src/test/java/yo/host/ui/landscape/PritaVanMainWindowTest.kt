@@ -11,7 +11,6 @@ import android.widget.ImageView
 import androidx.lifecycle.ViewModelProvider
 import app.debug.MainFragment
 import app.pritavan.PritaVanViewModel
-import app.startup.Host
 import java.io.File
 import java.time.Duration
 import mirivo.EditorFragment
@@ -25,7 +24,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import rs.lib.mp.thread.AbstractAndroidThreadController
-import yo.activity.MainActivity
+import yo.activity.idleUntil
+import yo.activity.startMainWindow
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.server.LocalServerRule
@@ -37,20 +37,13 @@ class PritaVanMainWindowTest {
         @JvmField @ClassRule val server = LocalServerRule()
     }
 
-    private fun idleUntil(done: () -> Boolean) {
-        for (i in 0 until 2400) {
-            if (done()) break
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
-    }
+    /** Idles the main looper in 50-ms steps, as long in real time, until [done] or 120 s pass. */
+    private fun idleUntil(done: () -> Boolean) = idleUntil(120_000, 50, 50, done)
 
     @Test
     fun theOrganizerOpensWithTheCurrentLandscapeAndAPhotoLandscapeSavedThereOpensInTheMainWindow() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val activity = controller.get()
+        val activity = startMainWindow { it.mainWindow.isPreloaded }.get()
         val main = { activity.currentFragment as MainFragment }
-        idleUntil { Host.isHostLoaded() && runCatching { main().mainWindow.isPreloaded }.getOrDefault(false) }
         val win = main().mainWindow
         val glThread = (win.glThreadController as AbstractAndroidThreadController).getThread()
         val current = YoModel.landscapeManager.getSelectedLandscapeId()

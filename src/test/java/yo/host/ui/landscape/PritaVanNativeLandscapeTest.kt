@@ -5,7 +5,6 @@ import android.net.Uri
 import android.os.Looper
 import app.debug.MainFragment
 import app.pritavan.LandscapeItem
-import app.startup.Host
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,12 +12,12 @@ import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.thread.AbstractAndroidThreadController
+import yo.activity.idleUntil
 import yo.activity.onGlThread
-import yo.activity.MainActivity
+import yo.activity.startMainWindow
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.server.LocalServerRule
 
@@ -28,19 +27,13 @@ class PritaVanNativeLandscapeTest {
         @JvmField @ClassRule val server = LocalServerRule()
     }
 
-    private fun idleUntil(done: () -> Boolean) {
-        for (i in 0 until 2400) {
-            if (done()) break
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
-    }
+    /** Idles the main looper in 50-ms steps, as long in real time, until [done] or 120 s pass. */
+    private fun idleUntil(done: () -> Boolean) = idleUntil(120_000, 50, 50, done)
 
     @Test
     fun nativeLandscapesPickedInTheOrganizerAreLaidOutAndLeaveTheMainWindowRunning() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startMainWindow { it.mainWindow.isPreloaded }.get()
         val main = { activity.currentFragment as MainFragment }
-        idleUntil { Host.isHostLoaded() && runCatching { main().mainWindow.isPreloaded }.getOrDefault(false) }
         val win = main().mainWindow
         val glThread = (win.glThreadController as AbstractAndroidThreadController).getThread()
         // Landscapes whose parts read the nodes of their season sprite tree, and the ocean.

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import yo.activity.idleUntil
 import yo.app.R
 
 @RunWith(RobolectricTestRunner::class)
@@ -18,11 +19,7 @@ class AboutActivityTest {
     @Test
     fun aboutLoadsItsPageWhichReadsTheVersionFromTheApp() {
         val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
-        for (i in 0 until 1200) {
-            if (Host.isHostLoaded()) break
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        idleUntil { Host.isHostLoaded() }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("About", activity.title)
         val web = shadowOf(activity.findViewById<WebView>(R.id.web_content))

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import yo.activity.idleUntil
 import yo.app.R
 
 @RunWith(RobolectricTestRunner::class)
@@ -22,11 +23,7 @@ class AdvancedAndLocationWeatherSettingsTest {
     fun theAdvancedAndTheLocationWeatherSettingsListTheirRows() {
         // Advanced, as the settings open it.
         val advanced = Robolectric.buildActivity(AdvancedActivity::class.java).setup().get()
-        for (i in 0 until 1200) {
-            if (Host.isHostLoaded()) break
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        idleUntil { Host.isHostLoaded() }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Advanced", advanced.title)
         val fragment = advanced.currentFragment as AdvancedActivity.AdvancedSettingsFragment

@@ -9,6 +9,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
+import yo.activity.idleUntil
 import yo.lib.mp.model.YoModel
 import java.io.File
 import org.junit.Test
@@ -25,11 +26,7 @@ class NotificationSettingsActivityTest {
         val controller = Robolectric.buildActivity(NotificationSettingsActivity::class.java).setup()
         val activity = controller.get()
         // The host's start loads on worker threads as well as the main looper.
-        for (i in 0 until 1200) {
-            if (Host.isHostLoaded()) break
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        idleUntil { Host.isHostLoaded() }
         shadowOf(Looper.getMainLooper()).idle()
         val fragment = activity.currentFragment as NotificationSettingsActivity.NotificationSettingsFragment
         val show = fragment.findPreference<SwitchPreferenceCompat>("show")!!

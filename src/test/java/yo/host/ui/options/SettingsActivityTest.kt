@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import yo.activity.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
@@ -19,11 +20,7 @@ class SettingsActivityTest {
     fun theSettingsListTheirScreensAndOpenTheUnits() {
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         // The host's start loads on worker threads as well as the main looper.
-        for (i in 0 until 1200) {
-            if (Host.isHostLoaded()) break
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        idleUntil { Host.isHostLoaded() }
         shadowOf(Looper.getMainLooper()).idle()
         val fragment = activity.currentFragment as SettingsActivity.PreferencesFragment
         val units = fragment.findPreference<Preference>("units")!!

@@ -2,12 +2,7 @@ package yo.weather.ui.mp
 
 import android.app.AlertDialog
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.core.ReadyCallback
-import app.startup.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,25 +11,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import yo.activity.loadHost
+import yo.activity.shows
 import yo.app.R
 import yo.lib.mp.model.weather.WeatherManager
 
 @RunWith(RobolectricTestRunner::class)
 class CurrentWeatherForecastPromptTest {
 
-    private fun shows(view: View, text: String): Boolean =
-        (view is TextView && view.text.toString() == text) ||
-            (view is ViewGroup && (0 until view.childCount).any { shows(view.getChildAt(it), text) })
-
     @Test
     fun answeringYesToTheForecastPromptTakesForecaForBoth() {
         // The screen is opened from the running app: the host's start has finished.
-        Host.startupGate.whenReady(ReadyCallback {})
-        for (i in 0 until 1200) {
-            if (Host.isHostLoaded()) break
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        loadHost()
         val activity = Robolectric.buildActivity(CurrentWeatherSettingsActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)

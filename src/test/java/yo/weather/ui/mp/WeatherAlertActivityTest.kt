@@ -5,8 +5,6 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import app.core.ReadyCallback
-import app.startup.Host
 import app.time.TimeUtils
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -16,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import yo.activity.loadHost
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.weather.WeatherManager
@@ -26,12 +25,7 @@ class WeatherAlertActivityTest {
 
     @Test
     fun anAlertOpenedFromTheListShowsItsAreaAndDetails() {
-        Host.startupGate.whenReady(ReadyCallback {})
-        for (i in 0 until 1200) {
-            if (Host.isHostLoaded()) break
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        loadHost()
         // Home's current weather has just arrived, with one alert.
         val request = YoModel.locationManager.createWeatherRequest("#home", "current")
         val record = CurrentWeatherRecord(request.locationId, "current", request.resolveProviderId())

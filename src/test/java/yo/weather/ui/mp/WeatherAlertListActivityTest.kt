@@ -5,8 +5,6 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import app.core.ReadyCallback
-import app.startup.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.ClassRule
@@ -15,6 +13,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import yo.activity.loadHost
+import yo.activity.shows
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.server.LocalServerRule
@@ -29,12 +29,7 @@ class WeatherAlertListActivityTest {
     @Test
     fun theAlertListListsTheServersAlertAndOpensIt() {
         // The screen is opened from the running app: the host's start has finished.
-        Host.startupGate.whenReady(ReadyCallback {})
-        for (i in 0 until 1200) {
-            if (Host.isHostLoaded()) break
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        loadHost()
         // Oxford is the place the server gives an alert: its current weather is loaded, as the
         // main window loads it before the hud's alert button opens this list.
         val load = WeatherLoadTask(YoModel.locationManager.createWeatherRequest("2640729", "current"))

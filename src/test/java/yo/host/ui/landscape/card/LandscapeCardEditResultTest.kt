@@ -5,9 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.android.BundleMapper
-import app.core.ReadyCallback
 import app.pritavan.LandscapeItem
-import app.startup.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,18 +14,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pritavan.LandscapeBundleFactory
+import yo.activity.loadHost
 
 @RunWith(RobolectricTestRunner::class)
 class LandscapeCardEditResultTest {
 
     @Test
     fun theCardClosesWhenThePhotoEditorSavedAnotherLandscape() {
-        Host.startupGate.whenReady(ReadyCallback {})
-        for (i in 0 until 1200) {
-            if (Host.isHostLoaded()) break
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        loadHost()
         val args = LandscapeBundleFactory.createBundle("#home", false, LandscapeItem("native", "com.yowindow.village"))
         val intent = Intent(ApplicationProvider.getApplicationContext(), LandscapeCardActivity::class.java)
             .putExtras(BundleMapper.toBundleOrThrow(args.values))

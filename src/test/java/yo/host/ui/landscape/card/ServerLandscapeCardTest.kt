@@ -6,9 +6,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import app.android.BundleMapper
-import app.core.ReadyCallback
 import app.landscape.author.ShowcaseViewItemRepository
-import app.startup.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pritavan.LandscapeBundleFactory
+import yo.activity.loadHost
 import yo.app.R
 import yo.lib.mp.model.landscape.showcase.ShowcaseLandscapeModel
 import yo.lib.mp.model.server.LocalServerRule
@@ -48,12 +47,7 @@ class ServerLandscapeCardTest {
 
     @Test
     fun aShowcaseLandscapesCardShowsItsLikesAndDownloadsAndItsLikeToggleTakesTheServersNewCount() {
-        Host.startupGate.whenReady(ReadyCallback {})
-        for (i in 0 until 1200) {
-            if (Host.isHostLoaded()) break
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        loadHost()
         val card = openCard(504)
         val likes = card.findViewById<TextView>(R.id.likes_count_text)
         val downloads = card.findViewById<TextView>(R.id.downloads_text)

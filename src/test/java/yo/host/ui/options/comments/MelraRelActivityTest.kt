@@ -1,6 +1,5 @@
 package yo.host.ui.options.comments
 
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -16,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import yo.activity.idleUntil
 import yo.app.R
 import yo.lib.mp.model.server.LocalServerRule
 
@@ -24,15 +23,6 @@ import yo.lib.mp.model.server.LocalServerRule
 class MelraRelActivityTest {
     companion object {
         @JvmField @ClassRule val server = LocalServerRule()
-    }
-
-    /** Idles the main looper until [done] or 30 s pass. */
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 
     @Test

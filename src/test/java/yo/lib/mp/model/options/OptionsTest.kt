@@ -1,8 +1,6 @@
 package yo.lib.mp.model.options
 
-import android.os.Handler
 import android.os.Looper
-import app.core.ActivityProvider
 import app.units.UnitSystems
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -11,11 +9,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import rs.lib.mp.thread.AndroidThreadController
-import rs.lib.mp.thread.ThreadControllerRegistry
+import yo.activity.setUpMainThread
 import yo.lib.mp.model.YoModel
 
 @Config(application = android.app.Application::class)
@@ -25,8 +21,7 @@ class OptionsTest {
     fun setUp() {
         // What the start of the program (Host) sets up: the application context, the main thread
         // and the model's options.
-        ActivityProvider.application = RuntimeEnvironment.getApplication()
-        ThreadControllerRegistry.mainThreadController = AndroidThreadController(Handler(Looper.getMainLooper()))
+        setUpMainThread()
         YoModel.options = Options()
     }
 

@@ -4,16 +4,12 @@ import android.Manifest
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
-import app.core.ReadyCallback
-import app.startup.Host
 import org.junit.Assert.assertEquals
 import org.junit.ClassRule
 import org.junit.Test
@@ -21,7 +17,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
+import yo.activity.loadHost
+import yo.activity.setValidatedNetwork
 import yo.app.R
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.server.LocalServerRule
@@ -38,12 +35,7 @@ class LocationPropertiesActivityTest {
     @Test
     fun theHomePropertiesShowItsNameAndItsWeatherServicesPickItsLandscapeAndUseTheCurrentLocation() {
         // The screen is opened from the running app: the host's start has finished.
-        Host.startupGate.whenReady(ReadyCallback {})
-        for (i in 0 until 1200) {
-            if (Host.isHostLoaded()) break
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        loadHost()
         val homeId = YoModel.locationManager.resolveHomeId()
         val intent = Intent(ApplicationProvider.getApplicationContext(), LocationPropertiesActivity::class.java)
             .putExtra("extra_location_id", homeId)
@@ -67,15 +59,7 @@ class LocationPropertiesActivityTest {
         // server names; off again, that place stays the home.
         val app = activity.application
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val network = app.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).apply {
-            addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork, capabilities)
-        shadowOf(network).networkCallbacks.forEach { it.onCapabilitiesChanged(network.activeNetwork!!, capabilities) }
+        setValidatedNetwork(app)
         DebugOptions.locationServiceId = "pure_android"
         YoModel.options.apply()
         val useSwitch = activity.findViewById<View>(R.id.use_current_location_switch)

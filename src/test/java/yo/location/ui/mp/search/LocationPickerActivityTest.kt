@@ -2,13 +2,8 @@ package yo.location.ui.mp.search
 
 import android.app.Activity
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.core.ReadyCallback
-import app.startup.Host
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,6 +13,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import yo.activity.loadHost
+import yo.activity.shows
 import yo.app.R
 import yo.lib.mp.model.server.LocalServerRule
 
@@ -27,19 +24,10 @@ class LocationPickerActivityTest {
         @JvmField @ClassRule val server = LocalServerRule()
     }
 
-    private fun shows(view: View, text: String): Boolean =
-        (view is TextView && view.text.toString() == text) ||
-            (view is ViewGroup && (0 until view.childCount).any { shows(view.getChildAt(it), text) })
-
     @Test
     fun aNamePrefixListsTheMatchingPlacesAndPickingOneReturnsItsLocation() {
         // The picker is opened from the running app: the host's start has finished.
-        Host.startupGate.whenReady(ReadyCallback {})
-        for (i in 0 until 1200) {
-            if (Host.isHostLoaded()) break
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        loadHost()
         val activity = Robolectric.buildActivity(LocationPickerActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
 

@@ -4,11 +4,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
-import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import app.core.ReadyCallback
-import app.startup.Host
 import locationsettings.LocationPropertiesViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,25 +14,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import yo.activity.loadHost
+import yo.activity.shows
 import yo.app.R
 import yo.location.ui.mp.properties.LocationPropertiesActivity
 
 @RunWith(RobolectricTestRunner::class)
 class LocationSearchFragmentTest {
 
-    private fun shows(view: View, text: String): Boolean =
-        (view is TextView && view.text.toString() == text) ||
-            (view is ViewGroup && (0 until view.childCount).any { shows(view.getChildAt(it), text) })
-
     @Test
     fun aPlacesPropertiesOpenFromItsMenuAndARenameComesBack() {
         // The search is opened from the running app: the host's start has finished.
-        Host.startupGate.whenReady(ReadyCallback {})
-        for (i in 0 until 1200) {
-            if (Host.isHostLoaded()) break
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        loadHost()
         val search = Robolectric.buildActivity(LocationPickerActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val list = search.findViewById<RecyclerView>(R.id.suggestion_list)

@@ -1,24 +1,19 @@
 package yo.location.ui.mp.search
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.debug.MainFragment
-import app.startup.Host
-import java.time.Duration
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import yo.activity.MainActivity
+import yo.activity.idleUntil
+import yo.activity.onGlThread
+import yo.activity.shows
+import yo.activity.startMainWindow
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.server.LocalServerRule
@@ -29,31 +24,14 @@ class MainScreenLocationSearchTest {
         @JvmField @ClassRule val server = LocalServerRule()
     }
 
-    private fun shows(view: View, text: String): Boolean =
-        (view is TextView && view.text.toString() == text) ||
-            (view is ViewGroup && (0 until view.childCount).any { shows(view.getChildAt(it), text) })
-
-    private fun idleUntil(done: () -> Boolean) {
-        for (i in 0 until 2400) {
-            if (done()) break
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
-    }
-
-    private fun <T> onGlThread(win: app.main.YoWindow, read: () -> T): T? {
-        val done = CountDownLatch(1)
-        var result: T? = null
-        win.glThreadController.post { try { result = read() } finally { done.countDown() } }
-        return if (done.await(30, TimeUnit.SECONDS)) result else null
-    }
+    /** Idles the main looper in 50-ms steps, as long in real time, until [done] or 120 s pass. */
+    private fun idleUntil(done: () -> Boolean) = idleUntil(120_000, 50, 50, done)
 
     @Test
     fun aPlacePickedInTheMainScreensSearchBecomesTheSelectedLocation() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val main = { activity.currentFragment as MainFragment }
         // The search pauses the main window's GL scene, which runs once its surface is made.
-        idleUntil { Host.isHostLoaded() && runCatching { main().mainWindow.glThreadController }.isSuccess }
+        val activity = startMainWindow { runCatching { it.mainWindow.glThreadController }.isSuccess }.get()
+        val main = { activity.currentFragment as MainFragment }
         main().openLocationSearchDefault()
         shadowOf(Looper.getMainLooper()).idle()
 

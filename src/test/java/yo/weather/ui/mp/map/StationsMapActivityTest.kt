@@ -4,8 +4,6 @@ import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.android.BundleMapper
-import app.core.ReadyCallback
-import app.startup.Host
 import app.stations.StationsMapViewModel
 import app.stations.ui.StationsMapFragment
 import org.junit.Assert.assertFalse
@@ -16,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import yo.activity.loadHost
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -26,12 +25,7 @@ class StationsMapActivityTest {
     @Test
     fun theStationsMapOpensAroundTheHome() {
         // The map is opened from the current weather settings of the running app.
-        Host.startupGate.whenReady(ReadyCallback {})
-        for (i in 0 until 1200) {
-            if (Host.isHostLoaded()) break
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        loadHost()
         val homeId = YoModel.locationManager.resolveHomeId()
         val position = LocationInfoCollection.get(homeId).earthPosition
         val args = StationsMapViewModel.createArguments(position.latitude.toDouble(), position.longitude.toDouble(), homeId)

@@ -1,8 +1,5 @@
 package yo.lib.mp.model.weather.cache
 
-import android.os.Handler
-import android.os.Looper
-import app.core.ActivityProvider
 import app.time.TimeUtils
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -12,10 +9,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import rs.lib.mp.thread.AndroidThreadController
-import rs.lib.mp.thread.ThreadControllerRegistry
+import yo.activity.setUpMainThread
 
 @Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
@@ -23,8 +18,7 @@ class WeatherCacheRecordTest {
     @Test
     fun currentWeatherSurvivesTheCacheRoundTrip() {
         // Reading an alert report goes through WeatherManager: what the start sets up for it.
-        ActivityProvider.application = RuntimeEnvironment.getApplication()
-        ThreadControllerRegistry.mainThreadController = AndroidThreadController(Handler(Looper.getMainLooper()))
+        setUpMainThread()
         val json = Json.parseToJsonElement(
             """{"locationId":"2643743","requestId":"current","expireAgeSec":600,"weather":{"temperature":{"value":"12.5"}}}"""
         ).jsonObject

@@ -1,0 +1,87 @@
+package yo.activity
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import app.android.BundleMapper
+import app.core.ActivityProvider
+import app.core.ReadyCallback
+import app.pritavan.LandscapeItem
+import app.startup.Host
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import pritavan.LandscapeBundleFactory
+import rs.lib.mp.thread.AndroidThreadController
+import rs.lib.mp.thread.ThreadControllerRegistry
+import yo.app.R
+import yo.host.ui.landscape.card.LandscapeCardActivity
+
+/** The host loads on background threads too: idles the main looper until [done] or 60 s pass. */
+fun idleUntil(done: () -> Boolean) = idleUntil(60_000, 0, 10, done)
+
+/** Starts the host as a screen opened from the running app finds it (through its startup gate) and idles until it has loaded. */
+fun loadHost() {
+    Host.startupGate.whenReady(ReadyCallback {})
+    idleUntil { Host.isHostLoaded() }
+}
+
+/** What the start of the program sets up where no host runs: the application context and the main thread's controller. */
+fun setUpMainThread() {
+    ActivityProvider.application = RuntimeEnvironment.getApplication()
+    ThreadControllerRegistry.mainThreadController = AndroidThreadController(Handler(Looper.getMainLooper()))
+}
+
+/** The device's network is validated (Wi-Fi with internet), as the downloads' work requires; its listeners hear of it. */
+fun setValidatedNetwork(context: Context) {
+    val network = context.getSystemService(ConnectivityManager::class.java)
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    shadowOf(capabilities).apply {
+        addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    }
+    shadowOf(network).setNetworkCapabilities(network.activeNetwork, capabilities)
+    shadowOf(network).networkCallbacks.forEach { it.onCapabilitiesChanged(network.activeNetwork!!, capabilities) }
+}
+
+/** Whether [view] or a view below it is a text view showing [text]. */
+fun shows(view: View, text: String): Boolean =
+    (view is TextView && view.text.toString() == text) ||
+        (view is ViewGroup && (0 until view.childCount).any { shows(view.getChildAt(it), text) })
+
+/** The first of [view] and the views below it that passes [test]. */
+fun findView(view: View, test: (View) -> Boolean): View? = if (test(view)) view
+    else if (view is ViewGroup) (0 until view.childCount).firstNotNullOfOrNull { findView(view.getChildAt(it), test) } else null
+
+/** The card of a built-in landscape, opened from the landscape organizer of the running app. */
+fun openLandscapeCard(): LandscapeCardActivity {
+    loadHost()
+    val item = LandscapeItem("native", "com.yowindow.village")
+    val args = LandscapeBundleFactory.createBundle("#home", false, item)
+    val intent = Intent(ApplicationProvider.getApplicationContext(), LandscapeCardActivity::class.java)
+        .putExtras(BundleMapper.toBundleOrThrow(args.values))
+    val activity = Robolectric.buildActivity(LandscapeCardActivity::class.java, intent).setup().get()
+    shadowOf(Looper.getMainLooper()).idle()
+    return activity
+}
+
+/** The texts a landscape card shows, its comment list scrolled to its end. */
+fun cardTexts(activity: LandscapeCardActivity): List<String> {
+    val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+    list.scrollToPosition(list.adapter!!.itemCount - 1)
+    shadowOf(Looper.getMainLooper()).idle()
+    val result = ArrayList<String>()
+    findView(activity.window.decorView) { if (it is TextView && it !is EditText && it.isShown) result.add(it.text.toString()); false }
+    return result
+}
