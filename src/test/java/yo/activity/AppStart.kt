@@ -8,7 +8,6 @@ import app.debug.MainFragment
 import app.text2.TextField
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,7 +18,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import scene.MomentViewBase
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 import yo.lib.mp.model.weather.MomentWeather
 import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
@@ -30,11 +29,7 @@ import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
  * keeps it out of the normal test run; `mvn -B test -Dtest=AppStart` runs it.
  */
 @RunWith(RobolectricTestRunner::class)
-class AppStart {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class AppStart : WithLocalServer() {
     @Test
     fun start() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -1,5 +1,12 @@
 package yo.activity
 
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -53,6 +60,29 @@ fun setValidatedNetwork(context: Context) {
     }
     shadowOf(network).setNetworkCapabilities(network.activeNetwork, capabilities)
     shadowOf(network).networkCallbacks.forEach { it.onCapabilitiesChanged(network.activeNetwork!!, capabilities) }
+}
+
+/** Posts a notification on the warnings channel under each of [ids] (32: the rain warning's, 33: the leap warning's). */
+fun postWarnings(context: Context, vararg ids: Int): NotificationManager {
+    val manager = context.getSystemService(NotificationManager::class.java)
+    val notification = Notification.Builder(context, "warnings").setSmallIcon(android.R.drawable.ic_dialog_info).build()
+    ids.forEach { manager.notify(it, notification) }
+    return manager
+}
+
+/**
+ * A new widget of [provider]'s kind and its configuration screen, started as the launcher starts it (with the
+ * widget's id), the app holding the background location; once the screen's Create button shows.
+ */
+fun <A : Activity> configureNewWidget(provider: Class<out AppWidgetProvider>, layout: Int, screen: Class<A>): Pair<Int, A> {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+    val widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(provider, layout)
+    val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+    val activity = Robolectric.buildActivity(screen, intent).setup().get()
+    idleUntil { activity.findViewById<View>(R.id.create_widget_button) != null }
+    shadowOf(Looper.getMainLooper()).idle()
+    return widgetId to activity
 }
 
 /** Whether [view] or a view below it is a text view showing [text]. */

@@ -9,7 +9,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,14 +16,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import scene.MomentViewBase
 import yo.host.YoWindowApplication
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class MainActivityTest : WithLocalServer() {
     /** Runs [read] on the window's GL thread; null when that thread does not answer. */
     private fun <T> onGlThread(win: app.main.YoWindow, read: () -> T): T? {
         val done = java.util.concurrent.CountDownLatch(1)

@@ -8,21 +8,16 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import scene.MomentViewBase
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 
 /** The main window's own controls, in the started window (each test class starts the app afresh). */
 @RunWith(RobolectricTestRunner::class)
-class MainWindowControlsTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class MainWindowControlsTest : WithLocalServer() {
     private fun <T> onGlThread(win: app.main.YoWindow, read: () -> T): T? {
         val done = CountDownLatch(1)
         var result: T? = null

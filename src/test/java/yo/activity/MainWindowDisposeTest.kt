@@ -4,21 +4,16 @@ import app.debug.MainFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import rs.lib.mp.thread.AbstractAndroidThreadController
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 
 /** Closing the main window (Back, or the system destroying the activity). */
 @RunWith(RobolectricTestRunner::class)
-class MainWindowDisposeTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class MainWindowDisposeTest : WithLocalServer() {
     /** Idles the main looper until [done] holds or [ms] have passed. */
     @Test
     fun destroyingTheMainActivityDisposesTheWindowsLocationAndEndsItsGlThread() {

@@ -9,7 +9,6 @@ import app.guide2.InitialLocationSearchGuide
 import java.time.Duration
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,15 +16,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import yo.app.R
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 
 /** The first guide of a fresh install, in the started main window. */
 @RunWith(RobolectricTestRunner::class)
-class MainWindowFirstGuideTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class MainWindowFirstGuideTest : WithLocalServer() {
     @Test
     fun theFirstGuideStartsOnAFreshInstall() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()

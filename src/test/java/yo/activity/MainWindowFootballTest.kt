@@ -8,7 +8,6 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import landscape.settings.FootballGame
 import org.junit.Assert.assertTrue
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,15 +16,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import rs.lib.mp.thread.AbstractAndroidThreadController
 import yo.app.R
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 
 /** The soccer ball's game, chosen among the main window's surprises. */
 @RunWith(RobolectricTestRunner::class)
-class MainWindowFootballTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class MainWindowFootballTest : WithLocalServer() {
     @Test
     fun theFootballSurpriseStartsTheGameWithTheGlThreadAlive() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

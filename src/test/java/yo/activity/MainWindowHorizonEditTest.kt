@@ -9,7 +9,6 @@ import app.main.YoWindow
 import app.pritavan.PritaVanViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,15 +16,11 @@ import org.robolectric.RobolectricTestRunner
 import rs.lib.mp.thread.AbstractAndroidThreadController
 import yo.host.ui.landscape.LandscapeViewModelFactory
 import yo.host.ui.landscape.PritaVanFragment
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 
 /** The horizon editor (the main window's landscape edit), opened from the organizer. */
 @RunWith(RobolectricTestRunner::class)
-class MainWindowHorizonEditTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class MainWindowHorizonEditTest : WithLocalServer() {
     @Test
     fun theHorizonEditorsFinishLeavesEditMode() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -9,7 +9,6 @@ import app.activity.MenuItem2
 import app.debug.MainFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,16 +17,12 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import weather.report.ReportWeatherDialogFragment
 import yo.app.R
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 import yo.lib.mp.model.weather.WeatherManager
 import yo.radar.RadarActivity
 
 @RunWith(RobolectricTestRunner::class)
-class MainWindowMenuTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class MainWindowMenuTest : WithLocalServer() {
     /** Idles the main looper in 50-ms steps, as long in real time, until [done] or 120 s pass. */
     private fun idleUntil(done: () -> Boolean) = idleUntil(120_000, 50, 50, done)
 

@@ -5,19 +5,14 @@ import android.app.NotificationManager
 import app.core.DebugFlags
 import app.startup.Host
 import org.junit.Assert.assertTrue
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 
 @RunWith(RobolectricTestRunner::class)
-class MainWindowRainCheckTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class MainWindowRainCheckTest : WithLocalServer() {
     /** Idles the main looper in 50-ms steps, as long in real time, until [done] or 120 s pass. */
     private fun idleUntil(done: () -> Boolean) = idleUntil(120_000, 50, 50, done)
 

@@ -8,21 +8,16 @@ import app.main.YoWindow
 import app.timebar.TimeBar
 import gl.particles.Vector2
 import org.junit.Assert.assertTrue
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import rs.lib.mp.thread.AbstractAndroidThreadController
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 
 /** The main window's time bar, dragged as a finger would. */
 @RunWith(RobolectricTestRunner::class)
-class MainWindowTimeBarTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class MainWindowTimeBarTest : WithLocalServer() {
     @Test
     fun aDragOnTheTimeBarMovesTheWindowsMoment() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()

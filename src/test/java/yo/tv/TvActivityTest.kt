@@ -10,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,18 +20,14 @@ import rs.lib.mp.thread.AbstractAndroidThreadController
 import v4.Trace
 import yo.app.R
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 import yo.tv.landscapes.TvPritaVanActivity
 import yo.tv.settings.TvSettingsActivity
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "television")
-class TvActivityTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class TvActivityTest : WithLocalServer() {
     /** Runs the main looper in frame steps until [done] or [seconds] pass. */
     private fun idleUntil(seconds: Int, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L

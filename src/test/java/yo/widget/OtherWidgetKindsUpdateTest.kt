@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import yo.activity.idleUntil
 import yo.activity.setValidatedNetwork
 import yo.app.R
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 import yo.widget.forecast.ForecastWidgetProvider
 import yo.widget.inspector.InspectorWidgetProvider
 
@@ -25,11 +24,7 @@ import yo.widget.inspector.InspectorWidgetProvider
  * path (the clock widgets fit their text by measuring it, which Robolectric's graphics can't).
  */
 @RunWith(RobolectricTestRunner::class)
-class OtherWidgetKindsUpdateTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class OtherWidgetKindsUpdateTest : WithLocalServer() {
     private fun texts(v: View): List<String> = when (v) {
         is TextView -> listOf(v.text.toString())
         is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }

@@ -8,7 +8,6 @@ import app.startup.Host
 import app.units.UnitSystems
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,15 +15,11 @@ import org.robolectric.Shadows.shadowOf
 import yo.activity.idleUntil
 import yo.activity.setValidatedNetwork
 import yo.app.R
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 import yo.widget.small.MiniWidgetProvider
 
 @RunWith(RobolectricTestRunner::class)
-class WidgetUpdateServiceStartTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class WidgetUpdateServiceStartTest : WithLocalServer() {
     @Test
     fun aHomeWidgetAddedAfterTheHostHasLoadedShowsTheServersTemperatureAndStartsTheUpdateService() {
         val app = ApplicationProvider.getApplicationContext<Application>()

@@ -6,7 +6,6 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,16 +13,12 @@ import org.robolectric.Shadows.shadowOf
 import yo.activity.idleUntil
 import yo.activity.setValidatedNetwork
 import yo.app.R
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 import yo.widget.small.MiniWidgetProvider
 import app.units.UnitSystems
 
 @RunWith(RobolectricTestRunner::class)
-class WidgetUpdateTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class WidgetUpdateTest : WithLocalServer() {
     @Test
     fun aWidgetUpdateFillsTheWidgetWithItsLocationAndTemperature() {
         val context = ApplicationProvider.getApplicationContext<Context>()

@@ -9,7 +9,6 @@ import androidx.test.core.app.ApplicationProvider
 import ongoing.notification.NotificationController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,16 +18,12 @@ import app.options.NotificationOptions
 import app.startup.Host
 import yo.activity.idleUntil
 import yo.app.R
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 import app.units.UnitSystems
 import yo.lib.mp.model.YoModel
 
 @RunWith(RobolectricTestRunner::class)
-class OngoingNotificationServiceTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class OngoingNotificationServiceTest : WithLocalServer() {
     @Test
     fun theServiceRunsInTheForegroundWithTheOngoingNotification() {
         val app = ApplicationProvider.getApplicationContext<Application>()

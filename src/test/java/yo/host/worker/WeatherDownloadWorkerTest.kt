@@ -11,21 +11,16 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.UUID
 import yo.activity.idleUntil
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
-class WeatherDownloadWorkerTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class WeatherDownloadWorkerTest : WithLocalServer() {
     private fun run(input: Data): ListenableWorker.Result? {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val executor = Executors.newSingleThreadExecutor()

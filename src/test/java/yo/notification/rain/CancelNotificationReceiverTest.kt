@@ -1,7 +1,5 @@
 package yo.notification.rain
 
-import android.app.Notification
-import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -11,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import yo.activity.postWarnings
 
 @RunWith(RobolectricTestRunner::class)
 class CancelNotificationReceiverTest {
@@ -18,10 +17,7 @@ class CancelNotificationReceiverTest {
     @Test
     fun theCancelAlarmRemovesTheRainNotificationOnly() {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        val manager = context.getSystemService(NotificationManager::class.java)
-        val notification = Notification.Builder(context, "warnings").setSmallIcon(android.R.drawable.ic_dialog_info).build()
-        manager.notify(32, notification)
-        manager.notify(33, notification)
+        val manager = postWarnings(context, 32, 33)
 
         // The alarm that RainNotificationController sets fires this broadcast at noon.
         context.sendBroadcast(Intent(context, CancelNotificationReceiver::class.java))

@@ -11,7 +11,6 @@ import app.core.DebugFlags
 import app.startup.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,17 +19,13 @@ import yo.activity.idleUntil
 import yo.activity.setValidatedNetwork
 import yo.app.R
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Instant
 
 @RunWith(RobolectricTestRunner::class)
-class RainCheckWorkTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class RainCheckWorkTest : WithLocalServer() {
     /** Idles the main looper, its clock moving on, until [done] or 60 s pass. */
     private fun idleUntil(done: () -> Boolean) = idleUntil(60_000, 100, 10, done)
 

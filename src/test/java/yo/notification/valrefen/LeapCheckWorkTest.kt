@@ -15,7 +15,6 @@ import app.startup.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,15 +23,11 @@ import yo.activity.idleUntil
 import yo.activity.setValidatedNetwork
 import yo.app.R
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class LeapCheckWorkTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class LeapCheckWorkTest : WithLocalServer() {
     /** Idles the main looper, its clock moving on, until [done] or 60 s pass. */
     private fun idleUntil(done: () -> Boolean) = idleUntil(60_000, 100, 10, done)
 

@@ -1,7 +1,5 @@
 package yo.notification.valrefen
 
-import android.app.Notification
-import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -16,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import yo.activity.idleUntil
+import yo.activity.postWarnings
 
 @RunWith(RobolectricTestRunner::class)
 class ValreFenReceiversTest {
@@ -33,10 +32,7 @@ class ValreFenReceiversTest {
         idleUntil { checks().isNotEmpty() }
         assertTrue(checks().isNotEmpty())
 
-        val manager = context.getSystemService(NotificationManager::class.java)
-        val notification = Notification.Builder(context, "warnings").setSmallIcon(android.R.drawable.ic_dialog_info).build()
-        manager.notify(32, notification)
-        manager.notify(33, notification)
+        val manager = postWarnings(context, 32, 33)
         // The alarm set when the leap notification is shown, for the next morning.
         context.sendBroadcast(Intent(context, CancelNotificationReceiver::class.java))
         shadowOf(Looper.getMainLooper()).idle()

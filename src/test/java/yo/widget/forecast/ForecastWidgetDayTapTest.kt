@@ -8,20 +8,17 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import yo.activity.idleUntil
 import yo.app.R
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 
 @RunWith(RobolectricTestRunner::class)
-class ForecastWidgetDayTapTest {
+class ForecastWidgetDayTapTest : WithLocalServer() {
     companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-
         /** The forecast's day cells (today's first), in the order the widget shows them. */
         fun dayCells(v: View): List<View> = when {
             v.id == R.id.day_container -> listOf(v)

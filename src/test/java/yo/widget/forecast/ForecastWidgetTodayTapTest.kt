@@ -5,7 +5,6 @@ import android.appwidget.AppWidgetManager
 import androidx.test.core.app.ApplicationProvider
 import app.startup.Host
 import org.junit.Assert.assertEquals
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,15 +14,11 @@ import yo.activity.MainActivity
 import yo.activity.idleUntil
 import yo.app.R
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 import yo.widget.forecast.ForecastWidgetDayTapTest.Companion.dayCells
 
 @RunWith(RobolectricTestRunner::class)
-class ForecastWidgetTodayTapTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class ForecastWidgetTodayTapTest : WithLocalServer() {
     @Test
     fun theTodayCellOpensTheMainWindowOnTheWidgetsPlace() {
         val app = ApplicationProvider.getApplicationContext<Application>()

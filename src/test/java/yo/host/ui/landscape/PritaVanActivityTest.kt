@@ -11,7 +11,6 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,14 +20,10 @@ import org.robolectric.shadows.ShadowAlertDialog
 import yo.activity.loadHost
 import yo.activity.shows
 import yo.app.R
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 
 @RunWith(RobolectricTestRunner::class)
-class PritaVanActivityTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class PritaVanActivityTest : WithLocalServer() {
     @Test
     fun theOrganizerOpenedAsTheTvScreenOpensItShowsItsCategoriesAndTheServersShowcaseAndItsRestoreShowsTheStorageWizard() {
         // The organizer is opened from the running app: the host's start has finished.

@@ -20,7 +20,6 @@ import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,14 +28,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import yo.activity.idleUntil
 import yo.activity.loadHost
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 
 @RunWith(RobolectricTestRunner::class)
-class PritaVanImportTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class PritaVanImportTest : WithLocalServer() {
     @Test
     fun aYlaFileBrowsedInTheOrganizerIsImportedIntoTheStorageFolder() {
         val context = ApplicationProvider.getApplicationContext<android.app.Application>()

@@ -16,7 +16,6 @@ import java.time.Duration
 import mirivo.EditorFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,15 +27,11 @@ import yo.activity.idleUntil
 import yo.activity.startMainWindow
 import yo.app.R
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 import yo.valdero.activity.ValdeRoActivity
 
 @RunWith(RobolectricTestRunner::class)
-class PritaVanMainWindowTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class PritaVanMainWindowTest : WithLocalServer() {
     /** Idles the main looper in 50-ms steps, as long in real time, until [done] or 120 s pass. */
     private fun idleUntil(done: () -> Boolean) = idleUntil(120_000, 50, 50, done)
 

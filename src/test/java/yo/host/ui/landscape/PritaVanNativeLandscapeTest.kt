@@ -9,7 +9,6 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,14 +18,10 @@ import yo.activity.idleUntil
 import yo.activity.onGlThread
 import yo.activity.startMainWindow
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 
 @RunWith(RobolectricTestRunner::class)
-class PritaVanNativeLandscapeTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class PritaVanNativeLandscapeTest : WithLocalServer() {
     /** Idles the main looper in 50-ms steps, as long in real time, until [done] or 120 s pass. */
     private fun idleUntil(done: () -> Boolean) = idleUntil(120_000, 50, 50, done)
 

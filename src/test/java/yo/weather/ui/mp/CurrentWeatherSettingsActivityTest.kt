@@ -6,7 +6,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,15 +14,11 @@ import org.robolectric.Shadows.shadowOf
 import yo.activity.loadHost
 import yo.activity.shows
 import yo.app.R
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 import yo.lib.mp.model.weather.WeatherManager
 
 @RunWith(RobolectricTestRunner::class)
-class CurrentWeatherSettingsActivityTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class CurrentWeatherSettingsActivityTest : WithLocalServer() {
     @Test
     fun theServicesListTheirWeatherAndChoosingOneAndGoingBackSavesIt() {
         // The screen is opened from the running app: the host's start has finished.

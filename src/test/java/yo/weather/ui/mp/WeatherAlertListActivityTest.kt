@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,15 +16,11 @@ import yo.activity.loadHost
 import yo.activity.shows
 import yo.app.R
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 import yo.lib.mp.model.weather.WeatherLoadTask
 
 @RunWith(RobolectricTestRunner::class)
-class WeatherAlertListActivityTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class WeatherAlertListActivityTest : WithLocalServer() {
     @Test
     fun theAlertListListsTheServersAlertAndOpensIt() {
         // The screen is opened from the running app: the host's start has finished.

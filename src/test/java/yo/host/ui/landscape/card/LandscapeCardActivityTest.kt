@@ -7,7 +7,6 @@ import android.widget.TextView
 import app.landscape.card.LandscapeCardFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,14 +16,10 @@ import yo.activity.findView
 import yo.activity.idleUntil
 import yo.activity.openLandscapeCard
 import yo.app.R
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 
 @RunWith(RobolectricTestRunner::class)
-class LandscapeCardActivityTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class LandscapeCardActivityTest : WithLocalServer() {
     @Test
     fun theCardListsItsCommentsOffersLoginAndOpensItsLandscapeWithTheOpenButton() {
         val activity = openLandscapeCard()

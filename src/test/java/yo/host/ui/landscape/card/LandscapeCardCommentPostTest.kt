@@ -5,7 +5,6 @@ import app.comments2.CommentsRepository
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,15 +14,11 @@ import yo.activity.idleUntil
 import yo.activity.openLandscapeCard
 import yo.app.R
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 
 /** The card's comment input, for a reader signed in to the comment server. */
 @RunWith(RobolectricTestRunner::class)
-class LandscapeCardCommentPostTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class LandscapeCardCommentPostTest : WithLocalServer() {
     /** Signs a reader in as the comment sign-in does with an account's token. */
     private fun signIn(accountToken: String) {
         val task = CommentsRepository().signInWithAccessToken(accountToken)

@@ -10,7 +10,6 @@ import app.landscape.author.ShowcaseViewItemRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,14 +19,10 @@ import pritavan.LandscapeBundleFactory
 import yo.activity.loadHost
 import yo.app.R
 import yo.lib.mp.model.landscape.showcase.ShowcaseLandscapeModel
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 
 @RunWith(RobolectricTestRunner::class)
-class ServerLandscapeCardTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class ServerLandscapeCardTest : WithLocalServer() {
     /** The card of a showcase landscape, as the organizer opens it for the view item it makes. */
     private fun openCard(shortId: Int): LandscapeCardActivity {
         val item = ShowcaseViewItemRepository.createViewItem("1", ShowcaseLandscapeModel().apply { id = shortId })

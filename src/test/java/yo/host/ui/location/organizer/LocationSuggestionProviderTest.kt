@@ -10,21 +10,16 @@ import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import yo.tv.TvLocationSuggestionProvider
 import org.robolectric.Robolectric
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 
 @RunWith(RobolectricTestRunner::class)
-class LocationSuggestionProviderTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class LocationSuggestionProviderTest : WithLocalServer() {
     private fun suggestUri(authority: String, query: String) =
         Uri.parse("content://$authority/${SearchManager.SUGGEST_URI_PATH_QUERY}/$query")
 

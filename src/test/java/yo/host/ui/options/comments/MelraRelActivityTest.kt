@@ -10,21 +10,16 @@ import app.core.ReadyCallback
 import app.startup.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import yo.activity.idleUntil
 import yo.app.R
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 
 @RunWith(RobolectricTestRunner::class)
-class MelraRelActivityTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class MelraRelActivityTest : WithLocalServer() {
     @Test
     fun blockedAccountsScreenListsTheReadersBlockedCommentersAndUnblocks() {
         // Opened as the advanced options open it for "blocked_accounts": no extras.

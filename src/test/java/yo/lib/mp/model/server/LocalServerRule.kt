@@ -4,6 +4,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.float
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.junit.ClassRule
 import org.junit.rules.ExternalResource
 import java.io.File
 import java.net.URL
@@ -45,5 +46,12 @@ class LocalServerRule : ExternalResource() {
         System.clearProperty("http.proxyHost")
         System.clearProperty("http.proxyPort")
         process?.destroy()
+    }
+}
+
+/** A test class whose tests talk to the local server: [server] runs for the whole class, started before the app. */
+abstract class WithLocalServer {
+    companion object {
+        @JvmField @ClassRule val server = LocalServerRule()
     }
 }

@@ -11,7 +11,6 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,17 +20,13 @@ import yo.activity.loadHost
 import yo.activity.setValidatedNetwork
 import yo.app.R
 import yo.lib.mp.model.options.DebugOptions
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 import yo.host.ui.landscape.PritaVanActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationInfoCollection
 
 @RunWith(RobolectricTestRunner::class)
-class LocationPropertiesActivityTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class LocationPropertiesActivityTest : WithLocalServer() {
     @Test
     fun theHomePropertiesShowItsNameAndItsWeatherServicesPickItsLandscapeAndUseTheCurrentLocation() {
         // The screen is opened from the running app: the host's start has finished.

@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,14 +15,10 @@ import org.robolectric.Shadows.shadowOf
 import yo.activity.loadHost
 import yo.activity.shows
 import yo.app.R
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 
 @RunWith(RobolectricTestRunner::class)
-class LocationPickerActivityTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class LocationPickerActivityTest : WithLocalServer() {
     @Test
     fun aNamePrefixListsTheMatchingPlacesAndPickingOneReturnsItsLocation() {
         // The picker is opened from the running app: the host's start has finished.

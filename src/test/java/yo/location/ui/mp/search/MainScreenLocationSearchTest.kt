@@ -5,7 +5,6 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import app.debug.MainFragment
 import org.junit.Assert.assertEquals
-import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,14 +15,10 @@ import yo.activity.shows
 import yo.activity.startMainWindow
 import yo.app.R
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.server.LocalServerRule
+import yo.lib.mp.model.server.WithLocalServer
 
 @RunWith(RobolectricTestRunner::class)
-class MainScreenLocationSearchTest {
-    companion object {
-        @JvmField @ClassRule val server = LocalServerRule()
-    }
-
+class MainScreenLocationSearchTest : WithLocalServer() {
     /** Idles the main looper in 50-ms steps, as long in real time, until [done] or 120 s pass. */
     private fun idleUntil(done: () -> Boolean) = idleUntil(120_000, 50, 50, done)
 
