@@ -100,8 +100,7 @@ class Beacon : LandscapePart("beacon_mc") {
 
     private val tickListener = object : ObjectEventListener<Long> {
         override fun onEvent(value: Long) {
-            val time2 = context2.renderer.ticker.time
-            light?.tick(time2)
+            light?.tick(value)
         }
     }
 }

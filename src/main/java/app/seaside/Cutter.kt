@@ -125,8 +125,7 @@ class Cutter(private val variant: Int) : LandscapePart() {
 
     private val ticker = object : ObjectEventListener<Long> {
         override fun onEvent(value: Long) {
-            val time2 = context2.renderer.ticker.time
-            checkNotNull(tween).tick(time2)
+            checkNotNull(tween).tick(value)
         }
     }
 }
