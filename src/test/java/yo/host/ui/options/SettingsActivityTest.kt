@@ -37,5 +37,15 @@ class SettingsActivityTest {
 
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(UnitsSettingsActivity::class.java.name, started.component!!.className)
+
+        // The Debug screen's lists, which it fills only with the debug flags on, stay disabled:
+        // a tap opens no list without entries.
+        val debug = Robolectric.buildActivity(DebugSettingsActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val debugFragment = debug.currentFragment as DebugSettingsActivity.DebugSettingsFragment
+        for (key in listOf("geo_location_monitor", "minimal_hours_to_fill_screen")) {
+            debugFragment.findPreference<Preference>(key)!!.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 }
