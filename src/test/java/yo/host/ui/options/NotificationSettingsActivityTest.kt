@@ -57,7 +57,8 @@ class NotificationSettingsActivityTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
-        YoModel.options.readJson(Json.parseToJsonElement(file.readText()).jsonObject)
+        // A new start reads the options' notification node.
+        NotificationOptions.readJson(Json.parseToJsonElement(file.readText()).jsonObject["notification"]?.jsonObject)
         assertFalse(NotificationOptions.rain.isEnabled)
     }
 }
