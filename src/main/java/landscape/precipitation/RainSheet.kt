@@ -1,9 +1,6 @@
 package landscape.precipitation
 
-import android.opengl.GLES20
 import app.core.Clock
-import gl.particles.CommandBuffer
-import gl.particles.GlUtils
 import rs.lib.mp.pixi.Texture
 import kotlin.math.ceil
 import kotlin.random.Random
@@ -17,14 +14,8 @@ class RainSheet(texture: Texture) : ParticleSheet(texture) {
     private var drops: FloatArray? = null
     private var vertices: FloatArray? = null
     private var indices: ShortArray? = null
-    private val buffer = CommandBuffer()
+    private val buffer = quadBuffer()
     private var lastTime = 0L
-
-    init {
-        // Attribute order and sizes must match the 4 floats per vertex written in updateVertices.
-        buffer.attributes.add(Pair(2, GlUtils.floatType)) // x, y
-        buffer.attributes.add(Pair(2, GlUtils.floatType)) // tx, ty
-    }
 
     override fun releaseParticles() {
         drops = null
@@ -49,18 +40,7 @@ class RainSheet(texture: Texture) : ParticleSheet(texture) {
             // Longer streaks are nearer, so they fall faster: 900 to 1800 px/s.
             drops[di++] = 900f + length * 18f
         }
-        val indices = ShortArray(count * 6)
-        var ii = 0
-        for (q in 0 until count) {
-            val v = q * 4
-            // Two triangles per quad: (0,1,2) and (1,3,2).
-            indices[ii++] = v.toShort()
-            indices[ii++] = (v + 1).toShort()
-            indices[ii++] = (v + 2).toShort()
-            indices[ii++] = (v + 1).toShort()
-            indices[ii++] = (v + 3).toShort()
-            indices[ii++] = (v + 2).toShort()
-        }
+        val indices = quadIndices(count)
         this.drops = drops
         this.indices = indices
         this.vertices = FloatArray(count * 4 * 4)
@@ -94,20 +74,12 @@ class RainSheet(texture: Texture) : ParticleSheet(texture) {
             val y = drops[di + 1]
             val length = drops[di + 2]
             val top = x - slant * length
-            vi = putVertex(vertices, vi, top, y - length, 0f, 0f)
-            vi = putVertex(vertices, vi, top + STREAK_WIDTH, y - length, 1f, 0f)
-            vi = putVertex(vertices, vi, x, y, 0f, 1f)
-            vi = putVertex(vertices, vi, x + STREAK_WIDTH, y, 1f, 1f)
+            vi = putQuadVertex(vertices, vi, top, y - length, 0f, 0f)
+            vi = putQuadVertex(vertices, vi, top + STREAK_WIDTH, y - length, 1f, 0f)
+            vi = putQuadVertex(vertices, vi, x, y, 0f, 1f)
+            vi = putQuadVertex(vertices, vi, x + STREAK_WIDTH, y, 1f, 1f)
             di += DROP_SIZE
         }
-    }
-
-    private fun putVertex(vertices: FloatArray, index: Int, x: Float, y: Float, tx: Float, ty: Float): Int {
-        vertices[index] = x
-        vertices[index + 1] = y
-        vertices[index + 2] = tx
-        vertices[index + 3] = ty
-        return index + 4
     }
 
     override fun doInit() {
@@ -140,9 +112,7 @@ class RainSheet(texture: Texture) : ParticleSheet(texture) {
         shader.bind()
         shader.setUniformMatrix4("uMVMatrix", transform, 1)
         shader.setUniformFloat("uAlpha", alpha)
-        GLES20.glEnable(GLES20.GL_BLEND)
-        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
-        buffer.draw(vertices, indices, GLES20.GL_TRIANGLES)
+        drawQuads(buffer, vertices, indices)
     }
 
     companion object {

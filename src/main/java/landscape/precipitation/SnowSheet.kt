@@ -1,9 +1,6 @@
 package landscape.precipitation
 
-import android.opengl.GLES20
 import app.core.Clock
-import gl.particles.CommandBuffer
-import gl.particles.GlUtils
 import rs.lib.mp.pixi.Texture
 import kotlin.math.PI
 import kotlin.math.ceil
@@ -21,14 +18,8 @@ class SnowSheet(texture: Texture) : SnowSheet2(texture) {
     private var flakes: FloatArray? = null
     private var vertices: FloatArray? = null
     private var indices: ShortArray? = null
-    private val buffer = CommandBuffer()
+    private val buffer = quadBuffer()
     private var lastTime = 0L
-
-    init {
-        // Attribute order and sizes must match the 4 floats per vertex written in updateVertices.
-        buffer.attributes.add(Pair(2, GlUtils.floatType)) // x, y
-        buffer.attributes.add(Pair(2, GlUtils.floatType)) // tx, ty
-    }
 
     override fun releaseBuffers() {
         flakes = null
@@ -54,18 +45,7 @@ class SnowSheet(texture: Texture) : SnowSheet2(texture) {
             flakes[fi++] = 40f + size * 10f
             flakes[fi++] = Random.nextFloat() * 2f * PI.toFloat()
         }
-        val indices = ShortArray(count * 6)
-        var ii = 0
-        for (q in 0 until count) {
-            val v = q * 4
-            // Two triangles per quad: (0,1,2) and (1,3,2).
-            indices[ii++] = v.toShort()
-            indices[ii++] = (v + 1).toShort()
-            indices[ii++] = (v + 2).toShort()
-            indices[ii++] = (v + 1).toShort()
-            indices[ii++] = (v + 3).toShort()
-            indices[ii++] = (v + 2).toShort()
-        }
+        val indices = quadIndices(count)
         this.flakes = flakes
         this.indices = indices
         this.vertices = FloatArray(count * 4 * 4)
@@ -98,20 +78,12 @@ class SnowSheet(texture: Texture) : SnowSheet2(texture) {
             // Each flake sways up to one size to either side as it falls.
             val x = flakes[fi] + sin(flakes[fi + 4]) * size
             val y = flakes[fi + 1]
-            vi = putVertex(vertices, vi, x, y, 0f, 0f)
-            vi = putVertex(vertices, vi, x + size, y, 1f, 0f)
-            vi = putVertex(vertices, vi, x, y + size, 0f, 1f)
-            vi = putVertex(vertices, vi, x + size, y + size, 1f, 1f)
+            vi = putQuadVertex(vertices, vi, x, y, 0f, 0f)
+            vi = putQuadVertex(vertices, vi, x + size, y, 1f, 0f)
+            vi = putQuadVertex(vertices, vi, x, y + size, 0f, 1f)
+            vi = putQuadVertex(vertices, vi, x + size, y + size, 1f, 1f)
             fi += FLAKE_SIZE
         }
-    }
-
-    private fun putVertex(vertices: FloatArray, index: Int, x: Float, y: Float, tx: Float, ty: Float): Int {
-        vertices[index] = x
-        vertices[index + 1] = y
-        vertices[index + 2] = tx
-        vertices[index + 3] = ty
-        return index + 4
     }
 
     override fun doInit() {
@@ -146,9 +118,7 @@ class SnowSheet(texture: Texture) : SnowSheet2(texture) {
         shader.setUniformMatrix4("uMVMatrix", transform, 1)
         shader.setUniformVec4("uColor", rebuildBuffers(), 1)
         shader.setUniformFloat("uAlpha", alpha)
-        GLES20.glEnable(GLES20.GL_BLEND)
-        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
-        buffer.draw(vertices, indices, GLES20.GL_TRIANGLES)
+        drawQuads(buffer, vertices, indices)
     }
 
     companion object {
