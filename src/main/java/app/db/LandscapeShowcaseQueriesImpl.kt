@@ -10,7 +10,8 @@ import com.squareup.sqldelight.db.SqlDriver
 
 /**
  * Query set of LandscapeShowcase.sq over the landscape_showcase and landscape_group tables; each
- * write notifies every live query of the table it changed.
+ * write notifies every live query of the table it changed. The writes are the showcase and group
+ * query sets' own, which notify their queries; this set adds its own.
  */
 internal class LandscapeShowcaseQueriesImpl(
   private val database: AppDatabase,
@@ -43,33 +44,13 @@ internal class LandscapeShowcaseQueriesImpl(
     versionCheckTimestamp: Long,
     serverJson: String?,
   ) {
-    driver.execute(1076523371, """
-        |INSERT OR REPLACE INTO landscape_showcase(
-        |    id,
-        |    timestamp,
-        |    group_count,
-        |    is_first_load,
-        |    version_check_timestamp,
-        |    server_json
-        |) VALUES(
-        |    ?,?,?,?,?,?
-        |)
-        """.trimMargin(), 6) {
-          bindLong(1, id)
-          bindString(2, timestamp)
-          bindLong(3, groupCount)
-          bindLong(4, isFirstLoad)
-          bindLong(5, versionCheckTimestamp)
-          bindString(6, serverJson)
-    }
-    notifyQueries(1076523371, {database.landscapeShowcaseQueries.queryListeners +
-        database.showcaseQueries.queryListeners})
+    database.showcaseQueries.insertShowcase(id, timestamp, groupCount, isFirstLoad,
+        versionCheckTimestamp, serverJson)
+    notifyQueries(1076523371, {database.landscapeShowcaseQueries.queryListeners})
   }
 
   override fun deleteAllShowcases() {
-    driver.execute(-1869357790, """DELETE FROM landscape_showcase""", 0)
-    notifyQueries(-1869357790, {database.landscapeShowcaseQueries.queryListeners +
-        database.showcaseQueries.queryListeners})
+    database.showcaseQueries.deleteAllShowcase()
   }
 
   override fun selectAllGroups(): Query<LandscapeGroup> = Query(1563874137, groupListeners, driver,
@@ -90,28 +71,12 @@ internal class LandscapeShowcaseQueriesImpl(
     serverJson: String,
     localJson: String,
   ) {
-    driver.execute(-723001585, """
-        |INSERT OR REPLACE INTO landscape_group(
-        |    group_id,
-        |    showcase_id,
-        |    server_json,
-        |    local_json
-        |) VALUES(
-        |    ?,?,?,?
-        |)
-        """.trimMargin(), 4) {
-          bindLong(1, groupId)
-          bindLong(2, showcaseId)
-          bindString(3, serverJson)
-          bindString(4, localJson)
-    }
-    notifyQueries(-723001585, {database.landscapeShowcaseQueries.groupListeners +
-        database.landscapeGroupQueries.getQueries()})
+    database.landscapeGroupQueries.insert(groupId, showcaseId, serverJson, localJson)
+    notifyQueries(-723001585, {database.landscapeShowcaseQueries.groupListeners})
   }
 
   override fun deleteAllGroups() {
-    driver.execute(-1402227266, """DELETE FROM landscape_group""", 0)
-    notifyQueries(-1402227266, {database.landscapeShowcaseQueries.groupListeners +
-        database.landscapeGroupQueries.getQueries()})
+    database.landscapeGroupQueries.deleteAll()
+    notifyQueries(-1402227266, {database.landscapeShowcaseQueries.groupListeners})
   }
 }
