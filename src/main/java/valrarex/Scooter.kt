@@ -8,12 +8,14 @@ import app.street.StreetLife
 import rs.lib.mp.pixi.TextureBitmap as Sprite
 
 /** A scooter in the car traffic, sized like the Vespa; with the siren on it carries a beacon. */
-class Scooter(streetLife: StreetLife) : CarActor(streetLife, "ScooterSymbol") {
+open class Scooter(streetLife: StreetLife, symbolName: String = "ScooterSymbol") :
+    CarActor(streetLife, symbolName) {
     /** Set before the scooter is added to the stage; the beacon is built then. */
     var sirenOn = false
 
     init {
         val scale = streetLife.sceneScale
+        // At sceneScale 1, vexScale is 0.35, so the rider sits at (-10.5, -25.2).
         val vexScale = 0.35f * scale
         setBaseScale(160f)
         setSize(0.06f, 0.15f)
