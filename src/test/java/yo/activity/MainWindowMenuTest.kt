@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import weather.report.ReportWeatherDialogFragment
 import yo.app.R
+import yo.host.ui.landscape.PritaVanFragment
 import yo.lib.mp.model.server.LocalServerRule
 import yo.lib.mp.model.weather.WeatherManager
 import yo.radar.RadarActivity
@@ -107,5 +108,10 @@ class MainWindowMenuTest {
         val home = "2643743"
         idleUntil { server.currentDescription(home) == "Clear" }
         assertEquals("Clear", server.currentDescription(home))
+
+        // Landscape opens the organizer (a pick while the window's thread is busy does nothing, so it is picked again).
+        val organizer = { main().childFragmentManager.fragments.firstOrNull { it is PritaVanFragment && it.view != null } }
+        idleUntil { if (organizer() == null) pick("landscape"); organizer() != null }
+        assertTrue(organizer() != null)
     }
 }
