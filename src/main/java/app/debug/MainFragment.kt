@@ -246,6 +246,12 @@ class MainFragment : Fragment(), ActivityHost {
             closeLocationSearch()
             return true
         }
+        // The organizer takes back first (its categories, then its own), else back closes it; the window goes on.
+        val organizer = childFragmentManager.findFragmentById(R.id.landscape_organizer_container)
+        if (organizer != null && organizer.isVisible) {
+            pritaVanController.onBackPressed()
+            return true
+        }
         if (childFragmentManager.backStackEntryCount > 0) {
             childFragmentManager.popBackStack()
             return true

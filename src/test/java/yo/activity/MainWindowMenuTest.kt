@@ -113,5 +113,9 @@ class MainWindowMenuTest {
         val organizer = { main().childFragmentManager.fragments.firstOrNull { it is PritaVanFragment && it.view != null } }
         idleUntil { if (organizer() == null) pick("landscape"); organizer() != null }
         assertTrue(organizer() != null)
+        // Back (or its toolbar's up arrow) closes it, and the window stays.
+        activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(organizer()!!.isHidden && !activity.isFinishing)
     }
 }
