@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import weather.report.ReportWeatherDialogFragment
 import yo.app.R
+import yo.host.ui.landscape.PritaVanFragment
 import yo.lib.mp.model.server.WithLocalServer
 import yo.lib.mp.model.weather.WeatherManager
 import yo.radar.RadarActivity
@@ -81,5 +82,14 @@ class MainWindowMenuTest : WithLocalServer() {
         val home = "2643743"
         idleUntil { server.currentDescription(home) == "Clear" }
         assertEquals("Clear", server.currentDescription(home))
+
+        // Landscape opens the organizer (a pick while the window's thread is busy does nothing, so it is picked again).
+        val organizer = { main().childFragmentManager.fragments.firstOrNull { it is PritaVanFragment && it.view != null } }
+        idleUntil { if (organizer() == null) pick("landscape"); organizer() != null }
+        assertTrue(organizer() != null)
+        // Back (or its toolbar's up arrow) closes it, and the window stays.
+        activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(organizer()!!.isHidden && !activity.isFinishing)
     }
 }
