@@ -4,13 +4,12 @@ import android.view.KeyEvent
 import rs.lib.mp.pixi.PixiKeyEvent
 
 class KeyEventWrapper(private val nativeEvent: KeyEvent, timestamp: Long) :
-    PixiKeyEvent(nativeEvent.action, nativeEvent.keyCode, timestamp) {
+    PixiKeyEvent(nativeEvent.keyCode, nativeEvent.metaState, timestamp) {
     /**
-     * Reports the key's repeat count rather than its action code, which goes to the base
-     * constructor.
+     * Reports the key's action code (0 down, 1 up).
      */
     override val action: Int get() {
-        return nativeEvent.repeatCount
+        return nativeEvent.action
     }
 
     override val repeatCount: Int get() = nativeEvent.repeatCount

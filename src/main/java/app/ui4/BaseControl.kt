@@ -131,13 +131,13 @@ open class BaseControl: DisplayObjectContainer(), Sized {
         override fun onEvent(value: Any?) {
             val event = value as PixiKeyEvent
             val keyCode = event.keyCode
-            val metaState = event.metaState
+            val action = event.action
             // Activation key codes: D-pad center, Enter, gamepad A and right thumb button
-            if (keyCode == 0
-                    && (metaState == 23
-                    || metaState == 66
-                    || metaState == 96
-                    || metaState == 107)) {
+            if (action == 0
+                    && (keyCode == 23
+                    || keyCode == 66
+                    || keyCode == 96
+                    || keyCode == 107)) {
                 onActivateKey(event)
             } else {
                 onKey(event)
