@@ -294,6 +294,7 @@ abstract class QuasaRelBase(
         if (splashAdPending && !isPaused && !isStopped && !shouldSkipSplashAd()) {
             showSplashAd()
         }
+        isContentSetUp = true
         focusRequests.drain()
         readyEvent.fire()
 
