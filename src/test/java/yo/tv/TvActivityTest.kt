@@ -1,14 +1,19 @@
 package yo.tv
 
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.leanback.app.GuidedStepSupportFragment
+import androidx.leanback.widget.SearchOrbView
+import app.settings2.DaydreamGuidanceFragment
 import app.startup.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
@@ -19,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.lib.mp.thread.AbstractAndroidThreadController
 import v4.Trace
+import yo.activity.onGlThread
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.server.LocalServerRule
@@ -70,7 +76,8 @@ class TvActivityTest {
 
         // The search orb opens the location search, which lists the server's places for a query;
         // the place picked there, its info loaded from the server, becomes the selected location.
-        navigation.openSearch()
+        navigation.openNavigation()
+        activity.findViewById<SearchOrbView>(R.id.search_orb_view).performClick()
         val request = shadowOf(activity).nextStartedActivityForResult
         val search = Robolectric.buildActivity(TvSearchActivity::class.java, request.intent).setup().get()
         search.findViewById<EditText>(R.id.lb_search_text_editor).setText("Pra")
@@ -92,16 +99,36 @@ class TvActivityTest {
                 }
             }
         }
+        assertTrue(noon.get())
         idleUntil(3) { false }
 
-        navigation.openSettings()
-        val settings = shadowOf(activity).nextStartedActivity
-        assertFalse(Robolectric.buildActivity(TvSettingsActivity::class.java, settings).setup().get().isFinishing)
+        // The remote's arrow keys move the focus among the window's controls.
+        val focused = { onGlThread(tv.window2) { tv.window2.glSurfaceStage.stage.uiManager.requireControlTracker().focused } }
+        val before = focused()
+        tv.window2.glSurfaceStage.glSurfaceView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        idleUntil(5) { focused() !== before }
+        assertNotSame(before, focused())
 
-        // The window's landscape button opens the landscape picker.
+        activity.findViewById<SearchOrbView>(R.id.settings_button).performClick()
+        val settings = Robolectric.buildActivity(TvSettingsActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        assertFalse(settings.isFinishing)
+        // The daydream guidance, the step shown when the system's screen saver settings fail to open, shows its help.
+        GuidedStepSupportFragment.add(settings.supportFragmentManager, DaydreamGuidanceFragment())
+        idleUntil(1) { false }
+        assertTrue(settings.findViewById<TextView>(R.id.help).text.isNotEmpty())
+
+        // The window's landscape button opens the landscape picker, which lists the landscapes; the one picked shows in the window.
         tv.window2.openPritaVan()
-        val picker = shadowOf(activity).nextStartedActivity
-        assertFalse(Robolectric.buildActivity(TvPritaVanActivity::class.java, picker).setup().get().isFinishing)
+        val pick = generateSequence { shadowOf(activity).nextStartedActivityForResult }.first { it.intent.component?.className == TvPritaVanActivity::class.java.name }
+        val picker = Robolectric.buildActivity(TvPritaVanActivity::class.java, pick.intent).setup().get()
+        assertFalse(picker.isFinishing)
+        idleUntil(30) { find(picker.window.decorView, "Experiment") != null }
+        (find(picker.window.decorView, "Experiment")!!.parent as View).performClick()
+        idleUntil(10) { picker.isFinishing }
+        shadowOf(activity).receiveResult(pick.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        val shown = { onGlThread(tv.window2) { runCatching { tv.window2.glView.landscapeContainer.landscape.requireInfo().id }.getOrNull() } }
+        idleUntil(30) { shown() == "com.yowindow.village2" }
+        assertEquals("com.yowindow.village2", shown())
         assertTrue(glThread.isAlive)
     }
 }
