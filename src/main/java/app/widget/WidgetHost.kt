@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.util.SparseArray
 import androidx.core.content.ContextCompat
 import app.android.DimenUtils
@@ -117,7 +118,7 @@ class WidgetHost(private val context: Context) {
         val intentFilter = IntentFilter("yo.widget.ACTION_REFRESH")
         // Registered as exported so refresh broadcasts sent from outside this process reach the
         // receiver.
-        context.registerReceiver(receiver, intentFilter)
+        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED) else context.registerReceiver(receiver, intentFilter)
 
         if (Logger.enabled) {
             Logger.debug("WidgetHost", "registerReceiver: receiver registered")

@@ -1,5 +1,6 @@
 package yo.widget
 
+import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.net.ConnectivityManager
@@ -61,5 +62,8 @@ class WidgetUpdateTest {
         val degrees = { s: String -> s.replace('\u2212', '-').filter { it.isDigit() || it == '-' }.toDouble() }
         val expected = listOf(before, server.currentTemperature("2640729")).map { degrees(UnitSystems.formatValue("temperature", it, false)) }
         assertTrue("${text(R.id.temperature)} for $expected", expected.any { Math.abs(it - degrees(text(R.id.temperature)!!)) <= 1.5 })
+        // Its refresh button's receiver is registered as exported, which Android 14 demands of an app's own broadcast.
+        val refresh = shadowOf(context as Application).registeredReceivers.first { it.intentFilter.hasAction("yo.widget.ACTION_REFRESH") }
+        assertTrue(refresh.flags and Context.RECEIVER_EXPORTED != 0)
     }
 }
