@@ -32,9 +32,15 @@ class MainWindowHorizonEditTest : WithLocalServer() {
         // (The editor's end opens the organizer again.)
         for (round in 1..2) {
             var organizer: PritaVanFragment? = null
-            idleUntil(30000) {
+            var openedAt = 0L
+            idleUntil(60000) {
                 organizer = main().childFragmentManager.fragments.filterIsInstance<PritaVanFragment>().firstOrNull { !it.isHidden && it.view != null }
-                if (organizer == null && round == 1) win.openPritaVan()
+                // Asked again every 5 s at most: a busy window ignores the ask, and a new ask
+                // must not restart an organizer that is still being shown.
+                if (organizer == null && round == 1 && System.currentTimeMillis() - openedAt > 5000) {
+                    openedAt = System.currentTimeMillis()
+                    win.openPritaVan()
+                }
                 organizer != null
             }
             // The organizer's Horizon Level action closes it and opens the editor in the main window.
