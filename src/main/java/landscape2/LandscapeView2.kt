@@ -225,7 +225,7 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
         newLandscape.isPlay = this.isPlay
         newLandscape.requireInfo().onChange.addEventListener(deltaListener)
         if (this.isActive()) {
-            invalidate()
+            invalidateLayout()
             updateLayout()
         }
         // Dispatched last, so listeners already see the new landscape attached and laid out.
@@ -242,14 +242,14 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
         if (!value) {
             landscape.getScene().setUserTransform(null)
         }
-        invalidate()
+        invalidateLayout()
     }
 
     fun setOrientation(value: Int) {
         if (landscapeOrientation == value) return
         landscapeOrientation = value
         landscape.setOverrideHeight(value)
-        invalidate()
+        invalidateLayout()
     }
 
     override fun doBeforeChildrenDispose() {
@@ -274,7 +274,7 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
     override fun doStageAdded() {
         super.doStageAdded()
         this.addChild(landscape)
-        invalidate()
+        invalidateLayout()
         stageHelper.start()
     }
 
@@ -294,7 +294,7 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
 
     override fun onActiveChanged(visible: Boolean) {
         if (visible) {
-            invalidate()
+            invalidateLayout()
         }
     }
 
@@ -347,7 +347,7 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
             val delta = data as LandscapeInfoDelta
             // Only full or manifest deltas change the layout; other info changes are ignored.
             if (delta.getAll() || delta.getManifest()) {
-                invalidate()
+                invalidateLayout()
                 updateLayout()
             }
         }

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.debug.MainFragment
 import app.landscape.nightview.LandscapeView
 import app.landscape.nightview.PhotoLandscape
+import app.landscape.nightview.PhotoSprite
 import app.startup.Host
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
@@ -72,6 +73,10 @@ class ServerLandscapeMainWindowTest : WithLocalServer() {
         val landscape = onGl(main) { win.glView.landscapeContainer.landscape }
         assertEquals("http://landscape.skyapp.example/l/1717", (landscape as PhotoLandscape).url)
         assertEquals(800, view!!.photoTexture!!.width)
+        // It is activated in the window, and its photo is on the stage.
+        val shown = { onGl(main) { landscape.isActive() && all(win.glView.stage).any { it is PhotoSprite } } }
+        while (shown() != true && System.currentTimeMillis() < deadline) idle()
+        assertEquals(true, shown())
     }
 
     /** Runs [read] on the main window's GL thread; null while that thread does not answer. */

@@ -46,10 +46,8 @@ class PritaVanNativeLandscapeTest : WithLocalServer() {
             idleUntil { opened() || !glThread.isAlive }
             assertEquals(id, YoModel.landscapeManager.getSelectedLandscapeId())
             assertTrue(id, opened())
-            // The view is laid out again, as a resize or a new place would: the landscape is
-            // activated and the window goes on (its season group, whose tree failed to load, stays
-            // unattached with the parts that read it).
-            onGlThread(win) { win.glView.landscapeContainer.viewer.invalidateLayout() }
+            // The landscape is activated at the view's next layout and the window goes on (its
+            // season group, whose tree failed to load, stays unattached with the parts that read it).
             val active = { onGlThread(win) { win.glView.landscapeContainer.landscape.isActive() } }
             idleUntil { active() != false }
             assertEquals(id, true, active())
