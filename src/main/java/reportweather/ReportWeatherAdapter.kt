@@ -8,8 +8,8 @@ import views.ViewUtils
 import yo.weather.ui.mp.view.WeatherTypeView
 
 /**
- * Shows the weather types of the report dialog, one WeatherTypeView each; a click on an enabled
- * item goes to onItemClick.
+ * Shows the weather types of the report dialog, one WeatherTypeView each; a click on an item goes
+ * to onItemClick.
  */
 class ReportWeatherAdapter(private val items: List<ReportWeatherItem>) :
     RecyclerView.Adapter<ReportWeatherAdapter.ItemHolder>() {
@@ -32,11 +32,6 @@ class ReportWeatherAdapter(private val items: List<ReportWeatherItem>) :
         view.iconResId = item.icon
         view.text = item.label
         view.setHighLighted(item.selected)
-        holder.itemView.isEnabled = item.enabled
-        view.isEnabled = item.enabled
-        view.alpha = if (item.enabled) 1f else 0.5f
-        holder.itemView.setOnClickListener {
-            if (item.enabled) onItemClick?.invoke(item)
-        }
+        holder.itemView.setOnClickListener { onItemClick?.invoke(item) }
     }
 }

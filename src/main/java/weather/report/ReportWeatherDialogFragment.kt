@@ -322,8 +322,8 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
     override fun doCreateDialog(savedInstanceState: Bundle?): Dialog {
         Analytics.logEvent("ugc_weather_dialog_open", null)
         for (item in weatherItems) {
-            // All items get the same enabled state, read from the home location's ephemeris at the
-            // time the dialog opens.
+            // All items get the same enabled (night) state, read from the home location's ephemeris
+            // at the time the dialog opens; it picks the night icons, and every item can be picked.
             item.apply { enabled = isExpiredNow() }
         }
 

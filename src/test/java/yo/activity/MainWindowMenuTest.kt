@@ -1,11 +1,15 @@
 package yo.activity
 
+import android.app.Dialog
 import android.app.WallpaperManager
 import android.content.ComponentName
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.ListView
 import app.activity.MenuItem2
+import app.resources2.IconIds
+import app.time.TimeUtils
 import app.debug.MainFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,8 +23,8 @@ import weather.report.ReportWeatherDialogFragment
 import yo.app.R
 import yo.host.ui.landscape.PritaVanFragment
 import yo.lib.mp.model.server.WithLocalServer
-import yo.lib.mp.model.weather.WeatherManager
 import yo.radar.RadarActivity
+import yo.weather.ui.mp.view.WeatherTypeView
 
 @RunWith(RobolectricTestRunner::class)
 class MainWindowMenuTest : WithLocalServer() {
@@ -70,18 +74,30 @@ class MainWindowMenuTest : WithLocalServer() {
         pick("radar")
         assertEquals(RadarActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
-        // The weather report dialog opens with the weather picked before, and its Send posts the
-        // report to the server, which then gives it as the home's current weather.
+        // The weather report dialog, opened by day at home (London, 12:00 GMT), takes a touch on a
+        // weather type, and its Send posts the report to the server, which then gives it as the
+        // home's current weather. Opened at night (0:00 GMT), clear shows its night icon. The clock
+        // is live again once the dialog is open, since the server drops reports older than 3 h.
         setValidatedNetwork(activity)
-        WeatherManager.userWeather.apply { selectWeatherId("clear"); apply() }
-        main().openReportWeatherDialog()
-        shadowOf(Looper.getMainLooper()).idle()
-        val report = main().childFragmentManager.findFragmentByTag("report_weather") as ReportWeatherDialogFragment
-        assertTrue(report.dialog!!.isShowing)
-        report.dialog!!.findViewById<Button>(R.id.button).performClick()
+        val midnight = TimeUtils.now() / 86_400_000 * 86_400_000
+        val openReport = { time: Long ->
+            TimeUtils.setNow(time)
+            main().openReportWeatherDialog()
+            shadowOf(Looper.getMainLooper()).idle()
+            TimeUtils.setOffset(0)
+            (main().childFragmentManager.findFragmentByTag("report_weather") as ReportWeatherDialogFragment).dialog!!
+        }
+        val type = { dialog: Dialog, label: String -> findView(dialog.window!!.decorView) { it is WeatherTypeView && it.text == label } as WeatherTypeView }
+        var report = openReport(midnight + 12 * 3_600_000L)
+        (type(report, "Rain").parent as View).performClick()
+        assertTrue(report.findViewById<Button>(R.id.button).isEnabled)
+        report.findViewById<Button>(R.id.button).performClick()
         val home = "2643743"
-        idleUntil { server.currentDescription(home) == "Clear" }
-        assertEquals("Clear", server.currentDescription(home))
+        idleUntil { server.currentDescription(home) == "Rain" }
+        assertEquals("Rain", server.currentDescription(home))
+        report = openReport(midnight)
+        assertEquals(IconIds.clearAlternative, type(report, "Clear").iconResId)
+        report.cancel()
 
         // Landscape opens the organizer (a pick while the window's thread is busy does nothing, so it is picked again).
         val organizer = { main().childFragmentManager.fragments.firstOrNull { it is PritaVanFragment && it.view != null } }
