@@ -1,10 +1,10 @@
 package yo.tv
 
 /**
- * Reloads the fragment's stage controller when invoked.
+ * Reloads the weather of the fragment's stage controller (the window's App) when invoked.
  */
 internal class ReloadAction(private val fragment: TvFragment) : () -> Unit {
     override fun invoke() {
-        fragment.win.requestReload()
+        fragment.win.glView.loadWeather()
     }
 }
