@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.lib.mp.thread.AbstractAndroidThreadController
@@ -51,7 +52,11 @@ class TvActivityTest : WithLocalServer() {
 
     @Test
     fun theTvScreenStartsItsSceneAndOpensSearchSettingsAndTheLandscapePicker() {
-        val activity = Robolectric.buildActivity(TvActivity::class.java).setup().get()
+        // A TV's launcher opens the TV screen: the app's leanback launch intent resolves to it.
+        val launch = RuntimeEnvironment.getApplication().let { it.packageManager.getLeanbackLaunchIntentForPackage(it.packageName) }
+        assertEquals(TvActivity::class.java.name, launch?.component?.className)
+        val screen = Robolectric.buildActivity(TvActivity::class.java, launch).setup()
+        val activity = screen.get()
         // The host's start loads on worker threads as well as the main looper.
         idleUntil(30) { Host.isHostLoaded() }
 
@@ -97,10 +102,14 @@ class TvActivityTest : WithLocalServer() {
         assertTrue(noon.get())
         idleUntil(3) { false }
 
-        // The remote's arrow keys move the focus among the window's controls.
+        // Once Back has closed the navigation, the remote's arrow keys move the focus among the window's controls.
+        val press = { key: Int -> listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { activity.dispatchKeyEvent(KeyEvent(it, key)) } }
+        navigation.openNavigation()
+        press(KeyEvent.KEYCODE_BACK)
+        assertFalse(navigation.isNavigationOpen)
         val focused = { onGlThread(tv.window2) { tv.window2.glSurfaceStage.stage.uiManager.requireControlTracker().focused } }
         val before = focused()
-        tv.window2.glSurfaceStage.glSurfaceView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
         idleUntil(5) { focused() !== before }
         assertNotSame(before, focused())
 
@@ -125,5 +134,21 @@ class TvActivityTest : WithLocalServer() {
         idleUntil(30) { shown() == "com.yowindow.village2" }
         assertEquals("com.yowindow.village2", shown())
         assertTrue(glThread.isAlive)
+
+        // LEFT until the focus stays: the last one passed the window's left edge, which reloads the weather;
+        // the reload completes and the window goes on through the screen's stop and start.
+        val weather = tv.window2.glView.clientItemState.location.weather
+        val reloads = java.util.concurrent.atomic.AtomicInteger()
+        weather.onNewTask.listen { reloads.incrementAndGet() }
+        do {
+            val last = focused()
+            press(KeyEvent.KEYCODE_DPAD_LEFT)
+            idleUntil(2) { focused() !== last }
+        } while (focused() !== last)
+        idleUntil(20) { reloads.get() > 0 && weather.weatherTask == null }
+        assertTrue(reloads.get() > 0 && weather.weatherTask == null)
+        screen.pause().stop().start().resume()
+        idleUntil(3) { false }
+        assertTrue(tv.window2.preloadTask == null && glThread.isAlive && !activity.isFinishing)
     }
 }
