@@ -23,8 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlarmManager
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
 import sound.ambient.AlarmStorage
 import yo.alarm.lib.AlarmStateManager
 
@@ -75,18 +73,12 @@ abstract class AlarmRingBase {
         return Pair(controller, view!!)
     }
 
-    /** Presses the snooze view's button number [index] (0 Snooze, 1 Dismiss) on the GL thread. */
+    /** Taps the snooze view's button number [index] (0 Snooze, 1 Dismiss) on the stage, once the view has faded in. */
     protected fun press(controller: ActivityController<MainActivity>, view: AlarmSnoozeView, index: Int) {
         val main = controller.get().currentFragment as MainFragment
-        onGlThread(main) {
-            val buttons = ArrayList<UiButton>()
-            fun collect(o: DisplayObject) {
-                if (o is UiButton) buttons.add(o)
-                if (o is DisplayObjectContainer) o.children.forEach { collect(it) }
-            }
-            collect(view.getView())
-            buttons[index].onClick.dispatch(buttons[index])
-        }
+        idleUntil(10) { onGlThread(main) { view.getView().alpha == 1f } == true }
+        val (x, y) = onGlThread(main) { centre(all(view.getView()).filterIsInstance<UiButton>()[index]) }!!
+        tap(main.mainWindow, x, y)
         idleUntil(5) { false }
     }
 

@@ -1,6 +1,7 @@
 package yo.activity
 
 import android.os.Looper
+import android.view.MotionEvent
 import app.debug.MainFragment
 import app.main.YoWindow
 import app.startup.Host
@@ -49,3 +50,12 @@ fun <T> onGlThread(win: YoWindow, read: () -> T): T? {
 
 /** A display object and all below it. */
 fun all(o: DisplayObject): List<DisplayObject> = listOf(o) + ((o as? DisplayObjectContainer)?.children?.flatMap { all(it) } ?: emptyList())
+
+/** A finger's tap (down, then up) at stage point [x], [y] on the window's GL surface. */
+fun tap(win: YoWindow, x: Float, y: Float) {
+    val surface = (win.glView as screen.host.GlSurfaceStage).glSurfaceView
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+}
+
+/** The stage point at the centre of [o]. */
+fun centre(o: app.ui4.BaseControl): List<Float> = o.localToGlobal(gl.particles.Vector2(o.width / 2, o.height / 2)).values().toList()

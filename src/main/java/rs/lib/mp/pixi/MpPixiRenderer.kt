@@ -1,6 +1,7 @@
 package rs.lib.mp.pixi
 
 import android.opengl.GLES20
+import animator.Tweens
 import app.core.Log2
 import app.core.MainThread
 import app.flags.AppBuildInfo
@@ -190,6 +191,8 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
 	}
 
 	init {
+		// Animations without a ticker of their own (Tweens) run on this renderer's frame clock.
+		Tweens.setDefaultTicker(frameTimer)
 		// The listener is attached on the main thread, where the timer is driven.
 		MainThread.controller().post {
 			frameTicker.onTick.add(frameTimerListener)
