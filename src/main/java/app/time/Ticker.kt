@@ -35,7 +35,7 @@ class Ticker {
     var isStarted = false
         private set
 
-    /** While busy (the landscape is being rebuilt), frames advance the time but tell no one. */
+    /** Set by the landscape context with its play state (LandscapeContext.setParticlesVisible); frames tell their listeners either way. */
     var isBusy = false
         private set
 
@@ -51,7 +51,6 @@ class Ticker {
     fun tick(dt: Long) {
         time += dt
         deltaMs = dt
-        if (isBusy) return
         onTick.dispatch(dt)
     }
 
