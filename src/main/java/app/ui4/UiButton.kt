@@ -85,7 +85,8 @@ open class UiButton : BaseControl() {
     var labelComponent: TextField? = null
         set(value) {
             if (field === value) return
-            field?.let { removeChild(it) }
+            // A fresh label given over (a skin installs its own) takes the text the button already has.
+            field?.let { removeChild(it); if (value != null && value.text.isEmpty()) value.text = it.text }
             field = value
             if (value != null) {
                 fontStyle?.let { value.style = it }

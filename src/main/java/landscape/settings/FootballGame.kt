@@ -416,7 +416,7 @@ class FootballGame(view: App) : Ticker(view) {
         val ball = KickBall(this, image)
         image.isInteractive = false
         ball.baseScale = image.width / 2
-        ball.scale = ball.baseScale
+        ball.setScale(ball.baseScale)
         // The ball starts at the top, shifted 1% of the width left or right of centre, chosen at
         // random.
         val dx = width * 0.01f
@@ -426,7 +426,7 @@ class FootballGame(view: App) : Ticker(view) {
         ball.y = 0f
         addChild(ball.sprite)
         // The ball's targetScale takes the current level value from scoreModel.
-        ball.targetScale = scoreModel.duration
+        ball.setTargetScale(scoreModel.duration)
         this.ball = ball
     }
 
@@ -606,7 +606,7 @@ class FootballGame(view: App) : Ticker(view) {
             scoreModel.applyLevel(scoreModel.level + 1)
             // A ball must exist when a goal is scored, because the new level value is applied to
             // it directly.
-            checkNotNull(ball).targetScale = scoreModel.duration
+            checkNotNull(ball).setTargetScale(scoreModel.duration)
         }
         if (dialogText != null) {
             var dialog = createDialog()

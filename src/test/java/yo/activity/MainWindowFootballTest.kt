@@ -7,6 +7,7 @@ import app.startup.Host
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import landscape.settings.FootballGame
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.thread.AbstractAndroidThreadController
 import yo.app.R
 import yo.lib.mp.model.server.WithLocalServer
@@ -22,7 +24,7 @@ import yo.lib.mp.model.server.WithLocalServer
 @RunWith(RobolectricTestRunner::class)
 class MainWindowFootballTest : WithLocalServer() {
     @Test
-    fun theFootballSurpriseStartsTheGameWithTheGlThreadAlive() {
+    fun theFootballSurpriseStartsTheGameWhoseExitButtonEndsIt() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val main = { activity.currentFragment as MainFragment }
         idleUntil(120000) { Host.isHostLoaded() && runCatching { main().mainWindow.isPreloaded && main().mainLocationInfo != null }.getOrDefault(false) }
@@ -51,5 +53,19 @@ class MainWindowFootballTest : WithLocalServer() {
         assertTrue(win.gameController.game is FootballGame && shown())
         idleUntil(1000) { false }
         assertTrue(glThread.isAlive)
+
+        // Frames on, the ball keeps within the stage and the game's button reads Exit; a tap on it ends the game.
+        val (sizes, word, at) = onGlThread(win) {
+            val game = win.gameController.game as FootballGame
+            val button = all(game).filterIsInstance<app.ui4.UiButton>().single { it.isOnStage && it.isVisible }
+            val stage = win.glView.stage
+            Triple(all(game).filterIsInstance<TextureBitmap>().filter { it.width > stage.width || it.height > stage.height }.map { it.width }, button.getLabel()?.text, centre(button))
+        }!!
+        assertTrue("images larger than the stage: $sizes", sizes.isEmpty())
+        assertEquals("Exit", word)
+        tap(win, at[0], at[1])
+        val hudOn = { onGlThread(win) { win.gameController.game == null && win.glView.screen.hud.isEnabled } == true }
+        idleUntil(20000) { hudOn() }
+        assertTrue(hudOn())
     }
 }
