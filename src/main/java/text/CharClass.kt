@@ -106,10 +106,10 @@ object CharClass {
             s.count { it == ' ' || it == '-' } <= 1
     }
 
-    /** The URL without its query and fragment. */
+    /** The URL without its fragment; the query keeps its parameters (place, kind, citem...). */
     @JvmStatic
     fun stripQuery(url: String): String {
-        val i = url.indexOfAny(charArrayOf('?', '#'))
+        val i = url.indexOf('#')
         return if (i == -1) url else url.substring(0, i)
     }
 

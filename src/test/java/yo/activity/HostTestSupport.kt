@@ -85,6 +85,12 @@ fun <A : Activity> configureNewWidget(provider: Class<out AppWidgetProvider>, la
     return widgetId to activity
 }
 
+/** Gives a widget's configuration [screen] the place [locationId]: a tap on its location, and the location picker's answer. */
+fun pickWidgetPlace(screen: Activity, locationId: String) {
+    findView(screen.window.decorView) { it.id == R.id.location_name && it.hasOnClickListeners() }!!.performClick()
+    shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivity, Activity.RESULT_OK, Intent().putExtra("locationId", locationId))
+}
+
 /** Whether [view] or a view below it is a text view showing [text]. */
 fun shows(view: View, text: String): Boolean =
     (view is TextView && view.text.toString() == text) ||

@@ -93,8 +93,8 @@ object WeatherManager {
                 iterator.remove()
                 continue
             }
-            // Comparison uses the URL with its query stripped and the citem parameter removed, so
-            // two requests differing only in query or citem still count as the same download.
+            // Comparison uses the URL without its fragment and its citem parameter, so two
+            // requests differing only in citem still count as the same download.
             if (strippedUrl != item.url) continue
             // URLs containing "manual" are never reported, so a user-triggered reload right after
             // an automatic one produces no duplicate report.
