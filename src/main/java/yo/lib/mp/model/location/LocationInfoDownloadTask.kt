@@ -196,6 +196,7 @@ class LocationInfoDownloadTask(
             // afterwards.
             oldLandscapeItems = info.serverInfo.landscapeItems
             info.serverInfo.readServerNode(locationNode)
+            info.requestDelta().server = true
         } else {
             val serverInfo = ServerLocationInfo(locationNode)
             info = LocationInfo(serverInfo)
