@@ -1,6 +1,5 @@
 package yo.activity
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -12,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import scene.MomentViewBase
@@ -32,12 +30,10 @@ import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
 class AppStart : WithLocalServer() {
     @Test
     fun start() {
+        installPlayServices()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val end = System.currentTimeMillis() + System.getProperty("start.seconds", "20").toLong() * 1000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        // The main looper's clock goes on with the real one, so the program's timeouts pass too.
+        idleUntil(System.getProperty("start.seconds", "20").toLong() * 1000, 50, 50) { false }
         val main = activity.supportFragmentManager.fragments.filterIsInstance<MainFragment>().first()
         printMainWindow(activity, main)
         printScene(main)

@@ -9,6 +9,9 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Handler
@@ -24,6 +27,9 @@ import app.core.ActivityProvider
 import app.core.ReadyCallback
 import app.pritavan.LandscapeItem
 import app.startup.Host
+import com.google.android.gms.common.GooglePlayServicesUtilLight
+import com.google.android.gms.dynamic.IObjectWrapper
+import com.google.android.gms.dynamic.ObjectWrapper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -41,6 +47,25 @@ fun idleUntil(done: () -> Boolean) = idleUntil(60_000, 0, 10, done)
 fun loadHost() {
     Host.startupGate.whenReady(ReadyCallback {})
     idleUntil { Host.isHostLoaded() }
+}
+
+/**
+ * Google Play services and the Play Store are installed, as on a device that has them: signed with the
+ * certificate the Play services library checks first, so its availability check (the maps') passes.
+ */
+fun installPlayServices() {
+    val certificates = Class.forName("com.google.android.gms.common.zzm").getDeclaredField("zza").apply { isAccessible = true }.get(null) as Array<*>
+    val bytes = Class.forName("com.google.android.gms.common.zzj").getDeclaredMethod("zzd").apply { isAccessible = true }
+        .invoke(certificates[0]) as IObjectWrapper
+    val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+    for (name in listOf(GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_PACKAGE, GooglePlayServicesUtilLight.GOOGLE_PLAY_STORE_PACKAGE)) {
+        packageManager.installPackage(PackageInfo().apply {
+            packageName = name
+            versionCode = GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_VERSION_CODE
+            signatures = arrayOf(Signature(ObjectWrapper.unwrap(bytes) as ByteArray))
+            applicationInfo = ApplicationInfo().apply { packageName = name; flags = ApplicationInfo.FLAG_SYSTEM }
+        })
+    }
 }
 
 /** What the start of the program sets up where no host runs: the application context and the main thread's controller. */
