@@ -9,7 +9,10 @@ zone at the time of the request; other paths get a plain 404.
     python3 stubs/server/server.py --port N     (N = 0 takes a free port)
 
 It also answers the landscape card's comment API (commento.<root>/api/...) from comments.json and
-what readers post, kept in memory.
+what readers post, kept in memory, and the radar's map service (radar.<root>): a token
+(POST /authorize/token), the layers' times (GET /api/v1/capabilities, with that token) and each
+layer's 256-pixel PNG tiles (GET /api/v1/tile/<layer>/<z>/<x>/<y>/<time>.png), computed from the
+places' precipitation at the tile's time: a place with precipitation colours the pixels around it.
 
 It prints "listening on PORT" once it accepts requests. The app reaches it through the JVM's
 http proxy settings (http.proxyHost / http.proxyPort), so requests come in absolute form.
@@ -232,13 +235,13 @@ def vote(lid, cid, like):
     return {"likes": likes(lid)}
 
 
-def png(width, height, rows):
-    """An RGB PNG; rows(y) gives the (r, g, b) of row y."""
-    raw = b"".join(b"\0" + bytes(rows(y)) * width for y in range(height))
+def png(width, height, row, colour_type=2):
+    """A PNG of 8-bit RGB (colour type 2) or RGBA (6) pixels; row(y) gives the bytes of row y."""
+    raw = b"".join(b"\0" + row(y) for y in range(height))
 
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
-    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, colour_type, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
 
 
@@ -263,7 +266,7 @@ def landscape_file(lid, name):
         sky, ground = (0, 0, 0), (255, 255, 255)
     else:
         return None
-    return "image/png", png(width, height, lambda y: sky if y < horizon else ground)
+    return "image/png", png(width, height, lambda y: bytes(sky if y < horizon else ground) * width)
 
 
 def landscape_get(path, q):
@@ -311,7 +314,7 @@ def appdata_get(path):
     width, height = APPDATA["cover"]["width"], APPDATA["cover"]["height"]
     horizon = round(height * cover["horizon"])
     sky, ground = colour(cover["sky"]), colour(cover["ground"])
-    return "image/png", png(width, height, lambda y: sky if y < horizon else ground)
+    return "image/png", png(width, height, lambda y: bytes(sky if y < horizon else ground) * width)
 
 
 # ---- The comment server (commento.<root>/api/...): comments per landscape path, seeded from
@@ -451,6 +454,70 @@ def comment_post(path, body, now):
     return failure("Unknown request")
 
 
+RADAR_TOKEN = "/authorize/token"
+RADAR_CAPABILITIES = "/api/v1/capabilities"
+RADAR_TILE = "/api/v1/tile/"
+RADAR_TOKEN_SECONDS = 3600
+RADAR_STEP = timedelta(minutes=15)
+# the layers the app asks for by id: (title, whether its times are a forecast)
+RADAR_LAYERS = {1: ("Precipitation forecast", True), 2: ("Precipitation forecast, 15 min", True),
+                3: ("Radar, Europe", False), 4: ("Radar, North America", False),
+                5: ("Radar, Australia", False), 6: ("Radar, Eastern Asia", False)}
+# the radar looks back 3 hours and the forecast ahead 24
+RADAR_PAST_STEPS = 12
+RADAR_FORECAST_STEPS = 96
+# the radar's legend colour of each precipitation mode, and how far around a place it is drawn
+RADAR_COLOURS = {"rain": (0, 165, 65), "snowAndRain": (255, 200, 222), "snow": (60, 240, 250)}
+RADAR_RADIUS_KM = 50
+RADAR_ALPHA = 200
+radar_tokens = set()
+
+
+def radar_token():
+    token = secrets.token_hex(16)
+    radar_tokens.add(token)
+    return {"token_type": "bearer", "expires_in": RADAR_TOKEN_SECONDS, "access_token": token}
+
+
+def radar_time(t):
+    return t.strftime("%Y-%m-%dT%H:%M:%S")
+
+
+def radar_capabilities(now):
+    """Each layer's times in 15-minute steps (the radar's up to now, the forecasts' from now on),
+    over the whole map from zoom 1."""
+    start = now.replace(minute=now.minute // 15 * 15, second=0, microsecond=0)
+    images = []
+    for layer, (title, forecast) in RADAR_LAYERS.items():
+        steps = range(RADAR_FORECAST_STEPS + 1) if forecast else range(-RADAR_PAST_STEPS, 1)
+        times = [radar_time(start + i * RADAR_STEP) for i in steps]
+        images.append({"id": layer, "title": title,
+                       "times": {"updated": iso(now), "current": 0 if forecast else len(times) - 1, "available": times},
+                       "extent": {"minLat": -85.05, "maxLat": 85.05, "minLon": -180, "maxLon": 180, "minZoom": 1, "maxZoom": 12}})
+    return {"images": images}
+
+
+def radar_tile(z, x, y, t):
+    """A 256-pixel RGBA tile (Web Mercator): transparent, but for the pixels within RADAR_RADIUS_KM
+    of each place that has precipitation at time t, in its mode's colour."""
+    size = 256
+    world = size * 2 ** z
+    pixels = bytearray(size * size * 4)
+    for loc in DATA["locations"]:
+        colour = RADAR_COLOURS.get(moment(loc, t)["sky"]["precipitation"]["mode"])
+        if colour is None:
+            continue
+        lat = math.radians(loc["latitude"])
+        cx = (loc["longitude"] + 180) / 360 * world - x * size
+        cy = (1 - math.log(math.tan(lat) + 1 / math.cos(lat)) / math.pi) / 2 * world - y * size
+        radius = RADAR_RADIUS_KM / (40075 * math.cos(lat) / world)
+        for py in range(max(0, int(cy - radius)), min(size, int(cy + radius) + 1)):
+            for px in range(max(0, int(cx - radius)), min(size, int(cx + radius) + 1)):
+                if (px + 0.5 - cx) ** 2 + (py + 0.5 - cy) ** 2 <= radius ** 2:
+                    pixels[(py * size + px) * 4:(py * size + px + 1) * 4] = bytes(colour + (RADAR_ALPHA,))
+    return png(size, size, lambda row: bytes(pixels[row * size * 4:(row + 1) * size * 4]), 6)
+
+
 class Handler(BaseHTTPRequestHandler):
     def answer(self, status, body):
         data = json.dumps(body).encode()
@@ -485,10 +552,27 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(body[1])
 
+    def radar(self, path, now):
+        """A radar request with a token the server gave: the capabilities, or a tile."""
+        if self.headers.get("Authorization", "").removeprefix("Bearer ") not in radar_tokens:
+            return self.answer(401, {"error": "Unauthorized"})
+        if path == RADAR_CAPABILITIES:
+            return self.answer(200, radar_capabilities(now))
+        parts = path[len(RADAR_TILE):].removesuffix(".png").split("/")
+        if len(parts) != 5 or not all(p.isdigit() for p in parts[:4]) or int(parts[0]) not in RADAR_LAYERS:
+            return self.not_found()
+        try:
+            t = datetime.strptime(parts[4], "%Y-%m-%dT%H:%M:%S").replace(tzinfo=timezone.utc)
+        except ValueError:
+            return self.answer(400, {"error": "Invalid date format"})
+        self.landscape((200, ("image/png", radar_tile(int(parts[1]), int(parts[2]), int(parts[3]), t))))
+
     def do_GET(self):
         url = urlsplit(self.path)
         q = {k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
         now = datetime.now(timezone.utc)
+        if url.path == RADAR_CAPABILITIES or url.path.startswith(RADAR_TILE):
+            return self.radar(url.path, now)
         if url.path in LANDSCAPE_API or url.path.startswith(LANDSCAPE_FILES):
             return self.landscape(landscape_get(url.path, q))
         if url.path.startswith(COMMENT_PATHS):
@@ -525,6 +609,8 @@ class Handler(BaseHTTPRequestHandler):
         if url.path.startswith(COMMENT_PATHS):
             return self.comments(url.path, body=json.loads(self.rfile.read(length) or b"{}"))
         form = {k: v[0] for k, v in parse_qs(self.rfile.read(length).decode(), keep_blank_values=True).items()}
+        if url.path == RADAR_TOKEN:
+            return self.answer(200, radar_token())
         if url.path in LANDSCAPE_API:
             return self.landscape(landscape_post(url.path, {k: v[0] for k, v in parse_qs(url.query).items()}))
         if url.path != WEATHER_PATH or form.get("weather") not in REPORT_SKY:
