@@ -754,7 +754,7 @@ class LandscapeCardFragment : BaseCardFragment() {
 		// The progress and comments observers are added only in onHeaderViewBound, so they are
 		// removed only when a header was bound.
 		if (headerView != null) {
-			commentsViewModel.isLoading.removeObserver(this.progressObserver)
+			commentsViewModel.isSigningIn.removeObserver(this.progressObserver)
 			commentsViewModel.comments.removeObserver(this.commentsListObserver)
 		}
 
@@ -1325,7 +1325,7 @@ class LandscapeCardFragment : BaseCardFragment() {
 			val replyTitle = Strings.format("Reply to {0}", comment.author.name)
 			scrollToCommentThen(position) { commentFragmentReply().showInput(comment, replyTitle) }
 		}
-		commentsViewModel.isLoading.observe(progressObserver)
+		commentsViewModel.isSigningIn.observe(progressObserver)
 		commentsViewModel.comments.observe(commentsListObserver)
 		signInViewModel.loadingListener = { isSigningIn ->
 			getLogoutButton().isEnabled = !isSigningIn

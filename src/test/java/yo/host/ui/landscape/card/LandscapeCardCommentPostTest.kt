@@ -1,6 +1,14 @@
 package yo.host.ui.landscape.card
 
+import android.accounts.AccountManager
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.comments2.CommentsRepository
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -8,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import yo.activity.cardTexts
 import yo.activity.findView
 import yo.activity.idleUntil
@@ -15,15 +24,17 @@ import yo.activity.openLandscapeCard
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.server.WithLocalServer
+import yo.ui.view.ProgressView
 
 /** The card's comment input, for a reader signed in to the comment server. */
 @RunWith(RobolectricTestRunner::class)
 class LandscapeCardCommentPostTest : WithLocalServer() {
-    /** Signs a reader in as the comment sign-in does with an account's token. */
-    private fun signIn(accountToken: String) {
-        val task = CommentsRepository().signInWithAccessToken(accountToken)
-        idleUntil { task.isFinished }
-        assertTrue(task.isSuccess)
+    /** A finger's touch at the middle of [view], dispatched to the card's window. */
+    private fun tap(card: LandscapeCardActivity, view: View) {
+        val at = IntArray(2).also { view.getLocationOnScreen(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            card.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Writes [text] in the card's comment input and sends it. */
@@ -34,10 +45,20 @@ class LandscapeCardCommentPostTest : WithLocalServer() {
     }
 
     @Test
-    fun aSignedInReadersPostShowsInTheListAndAFailedPostSignsOut() {
-        signIn("reader-account")
+    fun aReaderSignedInByTouchPostsToTheListAndAFailedPostSignsOut() {
         val card = openLandscapeCard()
         idleUntil { "Snow came to the village the same evening it started here." in cardTexts(card) }
+        // Once the comments have loaded no "Please wait" covers the card: a touch on Login opens the
+        // account chooser, and the account picked signs the reader in, the card waiting meanwhile.
+        val progress = findView(card.window.decorView) { it is ProgressView }!!
+        assertFalse(progress.isShown)
+        tap(card, card.findViewById(R.id.login_button))
+        val chooser = shadowOf(card).nextStartedActivityForResult
+        shadowOf(card).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "reader-account"))
+        idleUntil { progress.isShown }
+        assertTrue(progress.isShown)
+        idleUntil { CommentsRepository.getCommenterToken() != null && !progress.isShown }
+        assertFalse(progress.isShown)
         post(card, "Lovely in the snow")
         idleUntil { "Lovely in the snow" in cardTexts(card) }
         assertTrue(cardTexts(card).toString(), "Lovely in the snow" in cardTexts(card))
@@ -53,5 +74,10 @@ class LandscapeCardCommentPostTest : WithLocalServer() {
         idleUntil { CommentsRepository.getCommenterToken() == null }
         assertNull(CommentsRepository.getCommenterToken())
         assertFalse("Not posted" in cardTexts(again))
+        // A touch on Open (at the list's top) opens the landscape.
+        again.findViewById<RecyclerView>(R.id.recycler_view).scrollToPosition(0)
+        shadowOf(Looper.getMainLooper()).idle()
+        tap(again, findView(again.window.decorView) { it is TextView && it.text.toString() == "Open" }!!)
+        assertTrue(again.isFinishing)
     }
 }
