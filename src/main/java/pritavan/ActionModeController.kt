@@ -127,7 +127,7 @@ class ActionModeController {
         val message = if (selectedItems.size > 1) {
             Strings.translate("Delete landscapes?")
         } else {
-            Strings.translateFormat("Delete landscape \"{0}\"?", selectedItems[0].title)
+            Strings.translateFormat("Delete landscape \"{0}\"?", selectedItems[0].name)
         }
         deleteRequest.value = ConfirmDialogRequest(true).apply {
             this.message = message

@@ -14,10 +14,11 @@ class LandscapeActionItem(
     added
 ) {
     /**
+     * The item's category, by which the organizer finds the category and the list the item is in.
      * The cast assumes the base item is still a LandscapeItem, as the constructor requires; it
      * throws ClassCastException if that changes.
      */
-    val landscapeId: String get() = ((item as LandscapeItem).id)
+    val landscapeId: String get() = ((item as LandscapeItem).categoryId)
 
     /** The item was changed or replaced in place, neither added nor removed. */
     val replace: Boolean get() = !removed && !added

@@ -4,7 +4,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**
  * Makes the landscape items that the picker lists: one for a landscape whose info is loaded (the
- * item keeps the info), or one known only by its id, whose info is loaded later.
+ * item keeps the info), or a stub known only by its id, whose category is loaded later.
  */
 object LandscapeItemFactory {
     fun create(category: String, info: LandscapeInfo): LandscapeItem {
@@ -14,6 +14,6 @@ object LandscapeItemFactory {
     }
 
     fun create(category: String, landscapeId: String): LandscapeItem {
-        return LandscapeItem(category, landscapeId)
+        return createStub(category, landscapeId)
     }
 }

@@ -104,7 +104,9 @@ object AuthorLandscapeRepository: LandscapeRepository2 {
     }
 
     private fun registerItem(item: LandscapeItem) {
-        item.setLoading(false)
+        // A listed item whose manifest is not read yet is read when its cell shows (loadItem).
+        item.setLoading(!item.isLoaded)
+        item.isDeletable = true
         item.isHidden = !item.available
         // An item counts as valid only when the title check flag is on and its title is non-empty.
         item.valid = DebugFlags.checkTitles && !item.title.isNullOrEmpty()

@@ -307,13 +307,13 @@ class ViewItemRepository(clientTag: String) {
         if (action.replace) {
             val category = categoriesById[action.landscapeId]
             if (category != null) {
-                val ix = category.items.indexOfFirst { it.landscapeId == action.landscapeId }
+                val ix = category.items.indexOfFirst { it.landscapeId == (action.item as LandscapeItem).landscapeId }
                 if (ix != -1) category.items[ix] = action.item as LandscapeItem
             }
         } else if (action.remove) {
             val category = categoriesById[action.landscapeId]
             if (category != null) {
-                val ix = category.items.indexOfFirst { it.landscapeId == action.landscapeId }
+                val ix = category.items.indexOfFirst { it.landscapeId == (action.item as LandscapeItem).landscapeId }
                 if (ix != -1) category.items.removeAt(ix)
             }
         }
@@ -547,10 +547,11 @@ class ViewItemRepository(clientTag: String) {
         getItem(categoryId, landscapeId)?.unlocked = true
     }
 
-    /** A row shown before its landscape was read: its category is read again. */
+    /** A row shown before its landscape was read: an author row is read and replaced, another row's category is read again. */
     fun loadItem(item: LandscapeItem) {
         item.setLoading(false)
-        reloadCategoryItems(item.categoryId)
+        if (item.categoryId == "author") (getRepository("author") as AuthorLandscapeRepository?)?.replaceItem(item)
+        else reloadCategoryItems(item.categoryId)
     }
 
     fun getShowcaseRepository(): ShowcaseViewItemRepository {
