@@ -1,34 +1,21 @@
 package yo.host.ui.landscape
 
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
-import android.net.Uri
 import android.os.Looper
-import android.widget.Button
-import android.widget.ImageView
 import androidx.lifecycle.ViewModelProvider
 import app.debug.MainFragment
 import app.pritavan.PritaVanViewModel
-import java.io.File
 import java.time.Duration
-import mirivo.EditorFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.fakes.RoboMenuItem
 import rs.lib.mp.thread.AbstractAndroidThreadController
 import yo.activity.idleUntil
 import yo.activity.startMainWindow
-import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.server.WithLocalServer
-import yo.valdero.activity.ValdeRoActivity
 
 @RunWith(RobolectricTestRunner::class)
 class PritaVanMainWindowTest : WithLocalServer() {
@@ -58,20 +45,9 @@ class PritaVanMainWindowTest : WithLocalServer() {
 
         // A photo browsed there is saved by the photo editor as a new landscape, which the
         // organizer picks for the main window.
-        val photo = File(activity.cacheDir, "photo.jpg")
-        val bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
-        bitmap.eraseColor(Color.BLUE)
-        photo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        organizer!!.onActivityResult(4, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        val request = shadowOf(activity).nextStartedActivityForResult
-        val editor = Robolectric.buildActivity(ValdeRoActivity::class.java, Intent(request.intent)).setup().get()
-        idleUntil { editor.findViewById<ImageView>(R.id.image)?.drawable != null }
-        editor.findViewById<Button>(R.id.button).performClick()
-        idleUntil { (editor.getCurrentFragment() as? EditorFragment)?.view != null && editor.getPhotoData()?.photo != null }
-        (editor.getCurrentFragment() as EditorFragment).onOptionsItemSelected(RoboMenuItem(R.id.apply))
-        idleUntil { editor.isFinishing }
+        val (request, editor) = saveBrowsedPhoto(activity, organizer!!)
         val landscapeId = shadowOf(editor).resultIntent.getStringExtra("landscapeId")!!
-        shadowOf(activity).receiveResult(request.intent, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
+        shadowOf(activity).receiveResult(request, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
 
         // The main window opens it; its GL thread goes on.
         val opened = { runCatching { win.glView.landscapeContainer.landscape.requireInfo().id == landscapeId }.getOrDefault(false) }

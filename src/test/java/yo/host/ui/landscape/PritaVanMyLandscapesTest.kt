@@ -1,22 +1,17 @@
 package yo.host.ui.landscape
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.view.menu.ActionMenuItemView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import mirivo.EditorFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -26,14 +21,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowAlertDialog
 import yo.activity.findView
 import yo.activity.idleUntil
 import yo.activity.loadHost
 import yo.app.R
 import yo.lib.mp.model.server.WithLocalServer
-import yo.valdero.activity.ValdeRoActivity
 
 /** The organizer's My landscapes, with a landscape that the photo editor saved. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,17 +44,7 @@ class PritaVanMyLandscapesTest : WithLocalServer() {
         loadHost()
         // A photo browsed in the organizer is saved by the photo editor as a new landscape.
         val first = openOrganizer(null)
-        val photo = File(first.cacheDir, "photo.jpg")
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
-            .compress(Bitmap.CompressFormat.JPEG, 90, photo.outputStream())
-        first.supportFragmentManager.fragments.filterIsInstance<PritaVanFragment>().first()
-            .onActivityResult(4, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        val editor = Robolectric.buildActivity(ValdeRoActivity::class.java, shadowOf(first).nextStartedActivityForResult.intent).setup().get()
-        idleUntil { editor.findViewById<ImageView>(R.id.image)?.drawable != null }
-        editor.findViewById<Button>(R.id.button).performClick()
-        idleUntil { (editor.getCurrentFragment() as? EditorFragment)?.view != null && editor.getPhotoData()?.photo != null }
-        (editor.getCurrentFragment() as EditorFragment).onOptionsItemSelected(RoboMenuItem(R.id.apply))
-        idleUntil { editor.isFinishing }
+        val (_, editor) = saveBrowsedPhoto(first, first.supportFragmentManager.fragments.filterIsInstance<PritaVanFragment>().first())
         val landscapeId = shadowOf(editor).resultIntent.getStringExtra("landscapeId")!!
         shadowOf(first).clearNextStartedActivities()
         val file = File(Uri.parse(landscapeId).path!!)
