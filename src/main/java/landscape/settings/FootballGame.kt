@@ -422,8 +422,8 @@ class FootballGame(view: App) : Ticker(view) {
         val dx = width * 0.01f
         var targetX = if (Random.nextFloat() < 0.5f) -dx else dx
         targetX += width / 2
-        ball.x = targetX
-        ball.y = 0f
+        ball.setX(targetX)
+        ball.setY(0f)
         addChild(ball.sprite)
         // The ball's targetScale takes the current level value from scoreModel.
         ball.setTargetScale(scoreModel.duration)
