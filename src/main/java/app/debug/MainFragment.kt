@@ -298,12 +298,13 @@ class MainFragment : Fragment(), ActivityHost {
         mainWindowOrNull?.afterNativeWindowClosed()
     }
 
-    /** Starts an activity as a native screen: the window pauses until its result comes back. */
-    private fun startNativeActivity(intent: Intent, requestCode: Int = REQUEST_NATIVE_ACTIVITY) {
+    /** Starts an activity as a native screen: the window pauses until its result (code to [onResult]) comes back. */
+    private fun startNativeActivity(intent: Intent, requestCode: Int = REQUEST_NATIVE_ACTIVITY, onResult: (Int) -> Unit = {}) {
         onBeforeNativeWindowOpen2()
         activityResultController.registerListener(requestCode, object : ObjectEventListener<ActivityResultController.ActivityResult> {
             override fun onEvent(event: ActivityResultController.ActivityResult) {
                 onAfterNativeActivityClosed2()
+                onResult(event.resultCode)
             }
         })
         try {
@@ -320,11 +321,19 @@ class MainFragment : Fragment(), ActivityHost {
     }
 
     fun openOptionsActivity() {
-        startNativeActivity(Intent(requireActivity(), SettingsActivity::class.java))
+        // Settings close with the code of what was picked there (see SettingsActivity.onActivityResult).
+        startNativeActivity(Intent(requireActivity(), SettingsActivity::class.java)) {
+            when (it) {
+                5 -> mainWindow.infoController.sendReport()
+                7 -> setWallpaper()
+                11 -> openReportWeatherDialog()
+            }
+        }
     }
 
     fun openWeatherSettings2() {
-        startNativeActivity(Intent(requireActivity(), WeatherSettingsActivity::class.java))
+        // Result code 1: the weather screen's "Report weather" was pressed.
+        startNativeActivity(Intent(requireActivity(), WeatherSettingsActivity::class.java)) { if (it == 1) openReportWeatherDialog() }
     }
 
     fun openCurrentWeatherSettings2() {

@@ -15,12 +15,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import weather.report.ReportWeatherDialogFragment
 import yo.app.R
+import yo.host.ui.options.WeatherSettingsActivity
 import yo.host.ui.landscape.PritaVanFragment
 import yo.lib.mp.model.server.WithLocalServer
 import yo.radar.RadarActivity
@@ -63,12 +65,19 @@ class MainWindowMenuTest : WithLocalServer() {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
 
-        // Set As Wallpaper asks the system's picker for the app's wallpaper service.
+        // Set As Wallpaper asks the system's picker for the app's wallpaper service; so do the
+        // settings closing with 7 (their wallpaper screen's Set As Wallpaper).
+        val assertPicker = {
+            val picker = shadowOf(activity).nextStartedActivity
+            assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, picker.action)
+            val service = picker.getParcelableExtra<ComponentName>(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT)!!
+            assertEquals("yo.wallpaper.Wallpaper", activity.packageManager.getServiceInfo(service, 0).name)
+        }
         pick("wallpaper")
-        val picker = shadowOf(activity).nextStartedActivity
-        assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, picker.action)
-        val service = picker.getParcelableExtra<ComponentName>(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT)!!
-        assertEquals("yo.wallpaper.Wallpaper", activity.packageManager.getServiceInfo(service, 0).name)
+        assertPicker()
+        pick("settings")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, 7, null)
+        assertPicker()
 
         // Radar opens the radar screen.
         pick("radar")
@@ -97,6 +106,17 @@ class MainWindowMenuTest : WithLocalServer() {
         assertEquals("Rain", server.currentDescription(home))
         report = openReport(midnight)
         assertEquals(IconIds.clearAlternative, type(report, "Clear").iconResId)
+        report.cancel()
+        // The weather screen's Report Weather closes it and opens the report dialog.
+        pick("weather")
+        val request = shadowOf(activity).nextStartedActivity
+        val weather = Robolectric.buildActivity(WeatherSettingsActivity::class.java, request).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        weather.findViewById<Button>(R.id.report_weather_button).performClick()
+        shadowOf(activity).receiveResult(request, shadowOf(weather).resultCode, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        report = (main().childFragmentManager.findFragmentByTag("report_weather") as ReportWeatherDialogFragment).dialog!!
+        assertTrue(report.isShowing)
         report.cancel()
 
         // Landscape opens the organizer (a pick while the window's thread is busy does nothing, so it is picked again).
