@@ -108,7 +108,7 @@ class CommentsFragment : Fragment() {
 
         override fun onReply(position: Int, item: LogMessage) {
             Logger.log("CommentsFragment", "onReply: pos=$position, item=$item")
-            viewModel.selectItem(position)
+            viewModel.openItem(position)
         }
 
         override fun onLoadMore(position: Int, item: CommentsAdapterItem) {
@@ -304,7 +304,7 @@ class CommentsFragment : Fragment() {
         // handled.
         popup.setOnMenuItemClickListener { item: MenuItem ->
             when (item.itemId) {
-                0 -> viewModel.selectItem(position)
+                0 -> viewModel.openItem(position)
                 1 -> viewModel.selectItem(position)
                 2 -> viewModel.reportComment(position)
                 3 -> viewModel.confirmBlock(position)

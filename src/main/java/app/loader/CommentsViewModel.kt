@@ -601,7 +601,7 @@ class CommentsViewModel() : ViewModel() {
             )
             .append("\n")
             .append("\n")
-            .append("Author: " + item.author)
+            .append("Author: " + item.author.name)
             .append("\n")
             .append("\n")
             .append("\n")

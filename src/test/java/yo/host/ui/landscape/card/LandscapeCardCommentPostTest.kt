@@ -5,8 +5,11 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
+import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.comments2.CommentsRepository
@@ -17,6 +20,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
 import yo.activity.cardTexts
 import yo.activity.findView
 import yo.activity.idleUntil
@@ -44,10 +49,26 @@ class LandscapeCardCommentPostTest : WithLocalServer() {
         findView(card.window.decorView) { it.id == R.id.send }!!.performClick()
     }
 
+    /** A long press on the comment [text] and [action] picked in the menu it opens. */
+    private fun pick(card: LandscapeCardActivity, text: String, action: String) {
+        (findView(card.window.decorView) { it is TextView && it.isShown && it.text.toString() == text }!!.parent as View).performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val menu = shadowOf(card.application).latestPopupWindow.contentView.let { it as? ListView ?: (it as ViewGroup).getChildAt(0) as ListView }
+        menu.performItemClick(null, (0 until menu.count).first { (menu.adapter.getItem(it) as MenuItem).title == action }, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The village's comments as the comment server lists them (its JSON answer). */
+    private fun serverComments() = (URL("http://server.test/api/comment/rootlist").openConnection() as HttpURLConnection).run {
+        doOutput = true
+        outputStream.use { it.write("""{"path": "/l/village", "pageSize": 50}""".toByteArray()) }
+        inputStream.bufferedReader().readText()
+    }
+
     @Test
     fun aReaderSignedInByTouchPostsToTheListAndAFailedPostSignsOut() {
         val card = openLandscapeCard()
-        idleUntil { "Snow came to the village the same evening it started here." in cardTexts(card) }
+        idleUntil { TOMS in cardTexts(card) }
         // Once the comments have loaded no "Please wait" covers the card: a touch on Login opens the
         // account chooser, and the account picked signs the reader in, the card waiting meanwhile.
         val progress = findView(card.window.decorView) { it is ProgressView }!!
@@ -62,10 +83,29 @@ class LandscapeCardCommentPostTest : WithLocalServer() {
         post(card, "Lovely in the snow")
         idleUntil { "Lovely in the snow" in cardTexts(card) }
         assertTrue(cardTexts(card).toString(), "Lovely in the snow" in cardTexts(card))
-        // The server keeps it: the card opened again lists it.
+        // Reply in the menu of Tom's comment opens the reply input titled for him (empty, it can't be
+        // sent); what is sent there is listed under his comment.
+        pick(card, TOMS, "Reply")
+        idleUntil { "Reply to Tom" in cardTexts(card) }
+        assertTrue(cardTexts(card).toString(), "Reply to Tom" in cardTexts(card))
+        val send = card.findViewById<View>(R.id.send_button)
+        assertFalse(send.isEnabled)
+        card.findViewById<EditText>(R.id.comment_edit).setText("Me too")
+        send.performClick()
+        val underTom = { texts: List<String> -> texts.indexOf(TOMS) < texts.indexOf("Me too") && texts.indexOf("Me too") < texts.indexOf(MARIAS) }
+        idleUntil { "Me too" in cardTexts(card) }
+        assertTrue(cardTexts(card).toString(), underTom(cardTexts(card)))
+        // The server keeps both, the reply as Tom's: the card opened again lists them so.
         val again = openLandscapeCard()
-        idleUntil { "Lovely in the snow" in cardTexts(again) }
+        idleUntil { "Lovely in the snow" in cardTexts(again) && "Me too" in cardTexts(again) }
         assertTrue("Lovely in the snow" in cardTexts(again))
+        assertTrue(cardTexts(again).toString(), underTom(cardTexts(again)))
+        // Delete on the reader's own comment takes it off the list at once, and off the server once
+        // the snackbar ("Comment deleted / Undo") goes.
+        pick(again, "Lovely in the snow", "Delete")
+        assertFalse("Lovely in the snow" in cardTexts(again))
+        idleUntil(60_000, 16, 5) { "Lovely in the snow" !in serverComments() }
+        assertFalse("Lovely in the snow" in serverComments())
 
         // A token the server does not know (it keeps tokens in memory only) reads as anonymous: the
         // post fails, the reader's saved token is dropped and nothing is added.
@@ -79,5 +119,10 @@ class LandscapeCardCommentPostTest : WithLocalServer() {
         shadowOf(Looper.getMainLooper()).idle()
         tap(again, findView(again.window.decorView) { it is TextView && it.text.toString() == "Open" }!!)
         assertTrue(again.isFinishing)
+    }
+
+    private companion object {
+        const val TOMS = "Snow came to the village the same evening it started here."
+        const val MARIAS = "The grandpa feeding the chickens in the morning is my favourite moment."
     }
 }
