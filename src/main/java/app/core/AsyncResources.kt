@@ -11,4 +11,12 @@ abstract class AsyncResources {
      * Calls onReady once ready: at once when it already is, else later.
      */
     abstract fun whenReady(onReady: ReadyCallback)
+
+    /**
+     * Calls onReady once ready, from any thread: the wait starts on the main thread (where the
+     * host's load must start), and onReady runs there.
+     */
+    fun runWhenReady(onReady: ReadyCallback) {
+        Clock.mainThreadInstance().invokeOnThread { whenReady(onReady) }
+    }
 }

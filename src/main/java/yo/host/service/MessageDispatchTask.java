@@ -23,6 +23,6 @@ class MessageDispatchTask implements Runnable {
     public void run() {
         // The gate holds delivery until the host is ready, since showing needs resources such as
         // Strings.
-        Host.startupGate.whenReady(new MessageDeliveryTask(this));
+        Host.startupGate.runWhenReady(new MessageDeliveryTask(this));
     }
 }
