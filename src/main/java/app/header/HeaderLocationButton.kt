@@ -423,7 +423,10 @@ class HeaderLocationButton(
         // button has been disposed by then.
         Clock.handler.post {
             if (isDisposed) return@post
-            (controller.winHandler.win.fragment as MainFragment).openLocationSearchDefault()
+            val fragment = controller.winHandler.win.fragment as MainFragment
+            // While no home is fixed (the header asks to search), the search is the initial home
+            // search, whose pick becomes the home.
+            if (YoModel.locationManager.getFixedHomeId() == null) fragment.openLocationSearch(true) else fragment.openLocationSearchDefault()
         }
     }
 

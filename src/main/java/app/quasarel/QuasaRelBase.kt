@@ -353,6 +353,8 @@ abstract class QuasaRelBase(
         if (isGlReady) {
             momentContext.dispose()
         }
+        // The running guide is dismissed, so none of its listeners outlives the window.
+        guideFeature.dispose()
         panelController?.dispose()
         panelController = null
 

@@ -134,11 +134,14 @@ class LiveButton(private val screen: WeatherHomeView) {
 
     private var laidOut = false
 
-    /** Called after each layout of the screen; the first one shows the button in place, without a slide. */
+    /**
+     * Called after each layout of the screen; the first one ends a slide that layout started, so
+     * the button shows in place. Later changes slide it.
+     */
     fun afterLayout() {
         if (laidOut) return
         laidOut = true
-        onReady()
+        positionTween?.end()
     }
 
     /**

@@ -18,6 +18,7 @@ import app.debug.MainFragment
 import app.android.isAvailable
 import home.Vec2
 import app.activity.BaseHostActivity
+import i18n.Strings
 import id.PermissionUiController
 import valrilio.KeyEventWrapper
 import app.ui.permission.LocationOnboardingController
@@ -27,6 +28,7 @@ import app.android.IntentFactory
 import app.resources2.PluralIds
 import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.event.ObjectEventListener
+import app.startup.BackgroundLocationPermission
 import app.startup.Host
 import app.telemetry.Analytics
 import app.telemetry.CrashReporting
@@ -126,6 +128,13 @@ class MainActivity : BaseHostActivity(Host.startupGate, R.id.dock) {
   }
 
   private fun handleIntent(intent: Intent) {
+    // The ongoing notification's "Tap to setup" starts the location permission flow; an instance
+    // that only redirects leaves it to the restarted one.
+    if ("yo.activity.ACTION_ONGOING_NOTIFICATION_LOCATION_PERMISSION" == intent.action && this.isTaskRoot) {
+      val permission = BackgroundLocationPermission(permissionHelper, 2)
+      permission.setRationaleText(Strings.translate("Get accurate weather forecast right for your location."))
+      permission.requestBackgroundLocation()
+    }
   }
 
   private fun showDefaultFragment() {

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import rs.lib.mp.thread.AbstractAndroidThreadController
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.server.WithLocalServer
 
 /** Closing the main window (Back, or the system destroying the activity). */
@@ -19,7 +20,9 @@ class MainWindowDisposeTest : WithLocalServer() {
     fun destroyingTheMainActivityDisposesTheWindowsLocationAndEndsItsGlThread() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val win = { runCatching { (controller.get().currentFragment as MainFragment).mainWindow }.getOrNull() }
-        idleUntil(120000) { win()?.isPreloaded == true }
+        idleUntil(120000) { win()?.isPreloaded == true && win()!!.guideFeature.currentGuide != null }
+        // The first-run guide (no home yet), which hears the location manager.
+        val guide = win()!!.guideFeature.currentGuide!!
         val location = win()!!.getModel().location
         val glThread = (win()!!.glThreadController as AbstractAndroidThreadController).getThread()
         val glErrors = java.util.Collections.synchronizedList(mutableListOf<Throwable>())
@@ -41,5 +44,11 @@ class MainWindowDisposeTest : WithLocalServer() {
         assertEquals(0, ticksOffGl.get())
         assertFalse(glThread.isAlive)
         assertTrue(glErrors.toString(), glErrors.isEmpty())
+
+        // The guide went with the window: a home fixed later throws nothing and leaves the guide cancelled.
+        YoModel.locationManager.setFixedHomeId("2640729")
+        YoModel.locationManager.apply()
+        idleUntil(3000) { false }
+        assertTrue(guide.isCancelled && !guide.isActive)
     }
 }

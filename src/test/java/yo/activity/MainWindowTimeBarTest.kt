@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import rs.lib.mp.thread.AbstractAndroidThreadController
 import yo.lib.mp.model.server.WithLocalServer
 
-/** The main window's time bar, dragged as a finger would. */
+/** The main window's time bar, dragged as a finger would, and its LIVE button. */
 @RunWith(RobolectricTestRunner::class)
 class MainWindowTimeBarTest : WithLocalServer() {
     @Test
@@ -46,5 +46,20 @@ class MainWindowTimeBarTest : WithLocalServer() {
         idleUntil(20000) { moment().let { it != null && Math.abs(it - expected) < 60000 } }
         assertTrue("${moment()} for $expected", moment().let { it != null && Math.abs(it - expected) < 60000 })
         assertTrue(glThread.isAlive)
+
+        // The LIVE button slides onto the stage (its centre, once it lies within); a tap on it returns to live time.
+        val liveButton = {
+            onGlThread(w) {
+                val b = all(w.glView.stage).filterIsInstance<app.ui4.UiButton>().first { it.name == "yo-live-button" }
+                val left = b.localToGlobal(Vector2(0f, 0f)).x
+                if (b.isOnStage && b.isVisible && left >= 0 && left + b.width <= w.glView.stage.width) centre(b) else null
+            }
+        }
+        idleUntil(20000) { liveButton() != null }
+        val at = checkNotNull(liveButton()) { "the LIVE button is off the stage" }
+        tap(w, at[0], at[1])
+        val live = { onGlThread(w) { w.getModel().momentModel.moment.isLive() } == true }
+        idleUntil(20000) { live() }
+        assertTrue(live())
     }
 }
