@@ -144,6 +144,7 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
         registerHandler(RefreshSwitchSkin(), "RefreshSwitch")
         registerHandler(TransparentRoundButtonSkin(), "transparent-round-button")
         registerHandler(RoundButtonSkin(), "round-button")
+        registerHandler(RoundButtonSkin(), "warningButton")
         registerHandler(GameButtonSkin(), "RsButton", "game-button")
         registerHandler(ActionButtonSkin(), "RsButton", "action-button")
         registerHandler(LiveButtonSkin(), "RsButton", "yo-live-button")

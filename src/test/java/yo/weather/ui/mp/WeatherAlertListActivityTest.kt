@@ -1,10 +1,11 @@
 package yo.weather.ui.mp
 
-import android.content.Intent
 import android.os.Looper
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
+import app.debug.MainFragment
+import app.tablet.AlertButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -12,31 +13,39 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import yo.activity.loadHost
-import yo.activity.shows
+import yo.activity.all
+import yo.activity.centre
+import yo.activity.findView
+import yo.activity.idleUntil
+import yo.activity.onGlThread
+import yo.activity.startMainWindow
+import yo.activity.tap
 import yo.app.R
-import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.server.WithLocalServer
-import yo.lib.mp.model.weather.WeatherLoadTask
 
 @RunWith(RobolectricTestRunner::class)
 class WeatherAlertListActivityTest : WithLocalServer() {
     @Test
-    fun theAlertListListsTheServersAlertAndOpensIt() {
-        // The screen is opened from the running app: the host's start has finished.
-        loadHost()
-        // Oxford is the place the server gives an alert: its current weather is loaded, as the
-        // main window loads it before the hud's alert button opens this list.
-        val load = WeatherLoadTask(YoModel.locationManager.createWeatherRequest("2640729", "current"))
-        load.start()
-        for (i in 0 until 3000) {
-            if (load.isFinished) break
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        val intent = Intent(ApplicationProvider.getApplicationContext(), WeatherAlertListActivity::class.java)
-            .putExtra("locationId", "2640729")
-        val activity = Robolectric.buildActivity(WeatherAlertListActivity::class.java, intent).setup().get()
+    fun theAlertButtonOpensTheAlertListWhichOpensTheAlert() {
+        // Oxford, picked in the main window's search, is the place the server gives an alert.
+        val controller = startMainWindow { runCatching { it.mainWindow.glThreadController }.isSuccess }
+        val main = { controller.get().currentFragment as MainFragment }
+        main().openLocationSearchDefault()
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.get().findViewById<EditText>(R.id.editor).setText("Oxf")
+        val places = controller.get().findViewById<RecyclerView>(R.id.suggestion_list)
+        val oxford = { (0 until places.childCount).map { places.getChildAt(it) }.firstOrNull { row -> findView(row) { it is TextView && it.text.startsWith("Oxford") } != null } }
+        idleUntil(60000) { oxford() != null }
+        oxford()!!.performClick()
+        // Once Oxford's alert has arrived, the hud's alert button shows on the stage; a tap on it
+        // opens this list.
+        val win = main().mainWindow
+        val button = { onGlThread(win) { all(win.glView.stage).filterIsInstance<AlertButton>().firstOrNull { it.isOnStage && it.isVisible && it.width > 0 }?.let { centre(it) } } }
+        idleUntil(120000, 50, 50) { button() != null }
+        val (x, y) = button()!!
+        tap(win, x, y)
+        idleUntil(20000) { shadowOf(controller.get()).peekNextStartedActivity() != null }
+        val activity = Robolectric.buildActivity(WeatherAlertListActivity::class.java, shadowOf(controller.get()).nextStartedActivity).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
         for (i in 0 until 3000) {
             if (list.adapter != null) break
