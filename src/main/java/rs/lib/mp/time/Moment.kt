@@ -7,7 +7,6 @@ import rs.lib.mp.event.EventDispatcher
 import app.telemetry.CrashReporting
 import kotlin.math.floor
 import kotlin.math.min
-import app.time.TimeUtils
 
 /**
  * Holds a point in time as GMT milliseconds plus a time zone in hours. A live moment tracks the

@@ -9,6 +9,7 @@ import app.time.TimeUtils
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import yo.activity.loadHost
 import yo.app.R
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
 
@@ -29,8 +31,11 @@ class WeatherAlertActivityTest {
         // Home's current weather has just arrived, with one alert.
         val request = YoModel.locationManager.createWeatherRequest("#home", "current")
         val record = CurrentWeatherRecord(request.locationId, "current", request.resolveProviderId())
+        // The alert ends at midnight that starts tomorrow, in home's time zone.
+        val timeZone = LocationInfoCollection.get(request.locationId).timeZone
+        val ends = TimeUtils.localToGmt(TimeUtils.getTodayStartMs(timeZone) + TimeUtils.DAY_MS, timeZone)
         record.readJson(Json.parseToJsonElement(
-            """{"locationId":"${request.locationId}","requestId":"current","expireAgeSec":600,"alertReport":{"area":{"name":"Oxfordshire"},"alerts":[{"id":"a1","title":"Wind","description":"Gusts of 90 km/h"}]}}"""
+            """{"locationId":"${request.locationId}","requestId":"current","expireAgeSec":600,"alertReport":{"area":{"name":"Oxfordshire"},"alerts":[{"id":"a1","title":"Wind","description":"Gusts of 90 km/h","ends":"${TimeUtils.formatTime(ends)}Z"}]}}"""
         ).jsonObject)
         record.setDownloadTime(TimeUtils.nowGmt())
         record.setSuccessfulDownloadTime(TimeUtils.nowGmt())
@@ -49,5 +54,8 @@ class WeatherAlertActivityTest {
         val list = activity.findViewById<RecyclerView>(R.id.list)
         assertEquals(1, list.adapter!!.itemCount)
         assertEquals("Gusts of 90 km/h", list.getChildAt(0).findViewById<TextView>(R.id.description).text.toString())
+        // Its time row reads as a day and a clock time ("Tomorrow 12:00 am"), not as ISO text.
+        val time = list.getChildAt(0).findViewById<TextView>(R.id.timeView).text.toString()
+        assertTrue(time, time.matches(Regex(".* — Tomorrow \\d\\d?:00( am)?")))
     }
 }
