@@ -259,9 +259,11 @@ class MainFragment : Fragment(), ActivityHost {
         val window = mainWindowOrNull ?: return false
         // The window handles back itself (closing its own panels); a window at rest lets the app exit.
         if (window.isNativeWindowOpen()) return true
-        // The window bridge listens here and runs the window's back action.
-        layoutChangeEvent.dispatch()
-        return false
+        // A game or the window's editor takes back itself; else the window bridge listens here and runs the window's back action.
+        var consumed = false
+        window.handleBackPressed { consumed = it }
+        if (!consumed) layoutChangeEvent.dispatch()
+        return consumed
     }
 
     fun handleBackPressed(): Boolean = onBackPressed()

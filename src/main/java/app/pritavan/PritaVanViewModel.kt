@@ -1114,8 +1114,8 @@ class PritaVanViewModel : ViewModel() {
         val item = currentLandscapeState.value.item ?: return
         if (itemId == 16777216) {
             photoController.onEditViewItem(item)
-        } else if (itemId == 268435456) {
-            photoController.openLandscapeForEdit(item)
+        } else {
+            onCurrentLandscapeActionClick(itemId)
         }
     }
 

@@ -1,5 +1,6 @@
 package yo.activity
 
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.thread.AbstractAndroidThreadController
 import yo.host.ui.landscape.LandscapeViewModelFactory
 import yo.host.ui.landscape.PritaVanFragment
@@ -28,9 +30,9 @@ class MainWindowHorizonEditTest : WithLocalServer() {
         idleUntil(120000) { runCatching { main().mainWindow.isPreloaded }.getOrDefault(false) }
         val win = main().mainWindow
         val glThread = (win.glThreadController as AbstractAndroidThreadController).getThread()
-        // Twice: the editor opens again after a Finish, and its Finish still leaves edit mode.
-        // (The editor's end opens the organizer again.)
-        for (round in 1..2) {
+        // Twice: the editor opens again after a Finish, and its Finish still leaves edit mode; the
+        // third time Back closes it and the app stays. (The editor's end opens the organizer again.)
+        for (round in 1..3) {
             var organizer: PritaVanFragment? = null
             var openedAt = 0L
             idleUntil(60000) {
@@ -57,17 +59,19 @@ class MainWindowHorizonEditTest : WithLocalServer() {
             assertEquals(YoWindow.UiMode.EDIT_LANDSCAPE, win.mode)
             assertTrue(win.editLandscapeController.page is yo.lib.mp.window.edit.HorizonPage)
 
-            // A tap on its Finish button ends the edit: the window is back in its regular mode.
+            // A tap on its Finish button (or Back, once the organizer has hidden) ends the edit: the window is back in its regular mode.
             val (x, y) = finish()!!
             val surface = generateSequence(listOf<View>(controller.get().window.decorView)) { views ->
                 views.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map { g.getChildAt(it) } } ?: emptyList() }.ifEmpty { null }
             }.flatten().first { it is yo.lib.gl.AppGlSurface }
-            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (round == 3) controller.get().onBackPressed()
+            else for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
                 surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
             }
             idleUntil(20000) { win.mode == YoWindow.UiMode.REGULAR }
             assertEquals(YoWindow.UiMode.REGULAR, win.mode)
         }
-        assertTrue(!win.editLandscapeController.isOpen && glThread.isAlive)
+        assertTrue(!win.editLandscapeController.isOpen && glThread.isAlive && !controller.get().isFinishing)
     }
 }

@@ -1,8 +1,11 @@
 package yo.host.ui.landscape
 
+import android.app.Activity
 import android.os.Looper
+import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import app.debug.MainFragment
+import app.pritavan.LandscapeItem
 import app.pritavan.PritaVanViewModel
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -14,6 +17,8 @@ import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.thread.AbstractAndroidThreadController
 import yo.activity.idleUntil
 import yo.activity.startMainWindow
+import yo.app.R
+import yo.host.ui.landscape.card.LandscapeCardActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.server.WithLocalServer
 
@@ -42,6 +47,16 @@ class PritaVanMainWindowTest : WithLocalServer() {
         val model = ViewModelProvider(organizer!!, LandscapeViewModelFactory.create()).get(PritaVanViewModel::class.java)
         idleUntil { model.currentLandscapeState.value.landscape != null }
         assertEquals(current, model.currentLandscapeState.value.landscape?.id)
+
+        // The toolbar's Properties (in its overflow) opens the current landscape's card.
+        val menu = organizer!!.requireView().findViewById<Toolbar>(R.id.toolbar).menu
+        val properties = { (0 until menu.size()).map { menu.getItem(it) }.firstOrNull { it.isVisible && it.title.toString() == "Properties" } }
+        idleUntil { properties() != null }
+        assertTrue(menu.performIdentifierAction(properties()!!.itemId, 0))
+        val card = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(LandscapeCardActivity::class.java.name, card.component?.className)
+        assertEquals(current, LandscapeItem.fromJsonString(card.getStringExtra("item")!!).landscapeId)
+        shadowOf(activity).receiveResult(card, Activity.RESULT_CANCELED, null)
 
         // A photo browsed there is saved by the photo editor as a new landscape, which the
         // organizer picks for the main window.
