@@ -241,11 +241,9 @@ class MainFragment : Fragment(), ActivityHost {
     /** True when the fragment consumed the back press. */
     fun onBackPressed(): Boolean {
         if (isViewDestroyed) return false
-        val search = childFragmentManager.findFragmentByTag(LOCATION_SEARCH_TAG)
-        if (search != null) {
-            closeLocationSearch()
-            return true
-        }
+        val search = childFragmentManager.findFragmentByTag(LOCATION_SEARCH_TAG) as LocationSearchFragment?
+        // The search takes back as its own back arrow does: it leaves a typed search or home search, else closes with its result.
+        if (search != null) return search.onBackPressed()
         // The organizer takes back first (its categories, then its own), else back closes it; the window goes on.
         val organizer = childFragmentManager.findFragmentById(R.id.landscape_organizer_container)
         if (organizer != null && organizer.isVisible) {

@@ -329,6 +329,9 @@ class LocationManager {
     if (DebugFlags.isDebug) {
       check(recentLocations.contains(id) && recentLocationMap.containsKey(id)) { "Inconsistent recent location collection state" }
     }
+    if (isStarted) {
+      requestDelta().setRecents(true)
+    }
   }
 
   fun moveRecent(fromIndex: Int, toIndex: Int) {

@@ -74,6 +74,8 @@ class LocationSearchController {
     private var isWaitingForLocationService = false
     private var suggestionItems: List<ViewState>? = null
     var onItemRemoved: ((Int, SearchItem) -> Unit)? = null
+    // The removed row's position in the stored list of recent places, where Undo puts it back.
+    private var removedRecentIndex = -1
     var isPermissionCheckEnabled = false
     var canOpenSettings = false
     var isSimpleMode = false
@@ -628,7 +630,8 @@ class LocationSearchController {
         val itemIndex = findItemIndex(locationId)
         // The recent index is looked up from the item index before removeRecent rebuilds the list.
         // Reversing the order would read the wrong row.
-        removeRecent(getRecentIndex(itemIndex))
+        removedRecentIndex = getRecentIndex(itemIndex)
+        removeRecent(removedRecentIndex)
         items.notifyChanged()
         onItemRemoved?.invoke(itemIndex, item)
     }
@@ -1153,7 +1156,8 @@ class LocationSearchController {
         } else {
             // getRecentIndex reads items.value[index], so it must run before the row is removed
             // from the list.
-            locationManager.removeRecent(getRecentIndex(index))
+            removedRecentIndex = getRecentIndex(index)
+            locationManager.removeRecent(removedRecentIndex)
             list.removeAt(index)
             onItemRemoved?.invoke(index, item)
         }
@@ -1408,7 +1412,7 @@ class LocationSearchController {
 
     fun onUndoDeletionClick(index: Int, item: SearchItem) {
         Log2.info("LocationSearchController", "onUndoDeletionClick: idx=" + index + ", location=" + item.locationId)
-        locationManager.addRecent(index, item.locationId)
+        locationManager.addRecent(removedRecentIndex, item.locationId)
         // An index past the end appends. For example, with 3 rows and index 5 the item goes to
         // position 3. The event still reports the index that was passed in.
         val insertIndex = if (index > items.value.size - 1) -1 else index

@@ -1,7 +1,10 @@
 package yo.location.ui.mp.search
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
 import app.debug.MainFragment
 import org.junit.Assert.assertEquals
@@ -23,7 +26,7 @@ class MainScreenLocationSearchTest : WithLocalServer() {
     private fun idleUntil(done: () -> Boolean) = idleUntil(120_000, 50, 50, done)
 
     @Test
-    fun aPlacePickedInTheMainScreensSearchBecomesTheSelectedLocation() {
+    fun aPlacePickedInTheMainScreensSearchBecomesTheSelectedLocationAndANewHomeShowsAfterThePhonesBack() {
         // The search pauses the main window's GL scene, which runs once its surface is made.
         val activity = startMainWindow { runCatching { it.mainWindow.glThreadController }.isSuccess }.get()
         val main = { activity.currentFragment as MainFragment }
@@ -31,8 +34,7 @@ class MainScreenLocationSearchTest : WithLocalServer() {
         shadowOf(Looper.getMainLooper()).idle()
 
         activity.findViewById<EditText>(R.id.editor).setText("Prag")
-        val list = activity.findViewById<RecyclerView>(R.id.suggestion_list)
-        val rows = { (0 until list.childCount).map { list.getChildAt(it) } }
+        val rows = { activity.findViewById<RecyclerView?>(R.id.suggestion_list)?.let { list -> (0 until list.childCount).map { list.getChildAt(it) } }.orEmpty() }
         idleUntil { rows().any { shows(it, "Prague, Czechia") } }
         rows().first { shows(it, "Prague, Czechia") }.performClick()
         idleUntil { YoModel.locationManager.selectedId == "gn:3067696" }
@@ -47,5 +49,19 @@ class MainScreenLocationSearchTest : WithLocalServer() {
         }
         idleUntil { applied() != false }
         assertEquals(true, applied())
+
+        // Again in the search, a row's menu › Set as Home (Delete, Properties, Set as Home) on Tokyo;
+        // the phone's Back closes the search and the window shows Tokyo as the home.
+        main().openLocationSearchDefault()
+        idleUntil { rows().any { shows(it, "Tokyo") } }
+        rows().first { shows(it, "Tokyo") }.findViewById<View>(R.id.action).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val menu = shadowOf(activity.application).latestPopupWindow.contentView.let { it as? ListView ?: (it as ViewGroup).getChildAt(0) as ListView }
+        menu.performItemClick(null, 2, 0)
+        activity.onBackPressed()
+        val home = { onGlThread(win) { win.momentContext.location.let { it.id == "#home" && it.resolvedId == "gn:1850147" } } }
+        idleUntil { home() == true }
+        assertEquals("#home", YoModel.locationManager.selectedId)
+        assertEquals(true, home())
     }
 }
