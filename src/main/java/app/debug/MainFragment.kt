@@ -241,11 +241,9 @@ class MainFragment : Fragment(), ActivityHost {
     /** True when the fragment consumed the back press. */
     fun onBackPressed(): Boolean {
         if (isViewDestroyed) return false
-        val search = childFragmentManager.findFragmentByTag(LOCATION_SEARCH_TAG)
-        if (search != null) {
-            closeLocationSearch()
-            return true
-        }
+        val search = childFragmentManager.findFragmentByTag(LOCATION_SEARCH_TAG) as LocationSearchFragment?
+        // The search takes back as its own back arrow does: it leaves a typed search or home search, else closes with its result.
+        if (search != null) return search.onBackPressed()
         // The organizer takes back first (its categories, then its own), else back closes it; the window goes on.
         val organizer = childFragmentManager.findFragmentById(R.id.landscape_organizer_container)
         if (organizer != null && organizer.isVisible) {
@@ -259,9 +257,11 @@ class MainFragment : Fragment(), ActivityHost {
         val window = mainWindowOrNull ?: return false
         // The window handles back itself (closing its own panels); a window at rest lets the app exit.
         if (window.isNativeWindowOpen()) return true
-        // The window bridge listens here and runs the window's back action.
-        layoutChangeEvent.dispatch()
-        return false
+        // A game or the window's editor takes back itself; else the window bridge listens here and runs the window's back action.
+        var consumed = false
+        window.handleBackPressed { consumed = it }
+        if (!consumed) layoutChangeEvent.dispatch()
+        return consumed
     }
 
     fun handleBackPressed(): Boolean = onBackPressed()
