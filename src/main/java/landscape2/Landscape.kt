@@ -230,6 +230,7 @@ abstract class Landscape() : DisplayObjectContainer() {
 
         viewWidth_ = viewWidth
         viewHeight_ = viewHeight
+        contextPart?.getSnowView()?.setSize(viewWidth.toFloat(), viewHeight.toFloat())
     }
 
     fun getScreenInfo(): ScreenInfo {

@@ -260,8 +260,8 @@ open class ContainerPart: DisplayObjectContainer(), Sized {
     }
 
     /**
-     * Places the part's pieces for its current size; a skinned container calls it after sizing
-     * its skin.
+     * Places the part's pieces for its current size; render calls it after onRenderStart, and a
+     * skinned container after sizing its skin.
      */
     open fun updateLayout() {
     }
@@ -276,6 +276,7 @@ open class ContainerPart: DisplayObjectContainer(), Sized {
     protected open fun render() {
         if (isActive()) {
             onRenderStart()
+            updateLayout()
             sizeDirty = false
             getLazyEvent().dispatch(null)
         }

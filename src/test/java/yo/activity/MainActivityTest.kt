@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.debug.MainFragment
 import app.startup.Host
+import clouds.Cloud
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -96,6 +97,31 @@ class MainActivityTest : WithLocalServer() {
             }
         }
         assertTrue("$clouds", clouds != null && clouds!! > 0)
+        // Prague, picked in the search, has light snow, a mostly cloudy and a fair day in turn: at
+        // noon on the next three days the sky's cloud field shows clouds and the snow its flakes.
+        (controller.get().currentFragment as MainFragment).openLocationSearchDefault()
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.get().findViewById<android.widget.EditText>(yo.app.R.id.editor).setText("Prag")
+        val list = controller.get().findViewById<androidx.recyclerview.widget.RecyclerView>(yo.app.R.id.suggestion_list)
+        idleUntil(30000) { list.childCount > 0 && shows(list.getChildAt(0), "Prague, Czechia") }
+        list.getChildAt(0).performClick()
+        idleUntil(60000) { onGlThread(win) { win.momentContext.location.id == "gn:3067696" && !waitScreen.isVisible } == true }
+        val flakes = landscape.precipitation.SnowSheet::class.java.getDeclaredField("flakes").apply { isAccessible = true }
+        val pragueDay = onGlThread(win) { win.momentContext.momentModel.moment.dayStart }!!
+        var fieldClouds = false
+        var snow = false
+        for (day in 1..3) {
+            onGlThread(win) { win.momentContext.momentModel.moment.setLocalTimeMs(pragueDay + day * 86400000L + 12 * 3600000L) }
+            idleUntil(15000) {
+                onGlThread(win) {
+                    val shown = all(win.glView.stage).filter { o -> generateSequence(o) { it.parent }.all { it.isVisible } }
+                    fieldClouds = fieldClouds || shown.any { it is Cloud }
+                    snow = snow || shown.any { it is landscape.precipitation.SnowSheet && (flakes.get(it) as FloatArray?)?.isNotEmpty() == true }
+                }
+                fieldClouds && snow
+            }
+        }
+        assertTrue("clouds $fieldClouds, snow $snow", fieldClouds && snow)
         assertTrue((win.glThreadController as rs.lib.mp.thread.AbstractAndroidThreadController).getThread().isAlive)
     }
 }
