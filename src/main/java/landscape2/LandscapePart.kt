@@ -532,7 +532,7 @@ open class LandscapePart {
 
     fun addChild(child: LandscapePart) = addChild2(child)
 
-    fun add(child: LandscapePart) = addChild2(child)
+    protected open fun add(child: LandscapePart) = addChild2(child)
 
     /** Colours [ob] for its [distance] in the given [layer] ("ground", "light", "snow"...). */
     fun applyLayerColor(ob: DisplayObject, distance: Float, layer: String?) = applyTint(ob, distance, layer)

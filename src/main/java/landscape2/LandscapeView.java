@@ -15,6 +15,11 @@ public final class LandscapeView extends LandscapePart {
     }
 
     @Override
+    public void add(LandscapePart child) {
+        addChild2(child);
+    }
+
+    @Override
     protected void updatePosition() {
     }
 

@@ -70,7 +70,7 @@ open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo 
     val landscapeLayer = LandscapeView()
 
     /** [landscapeLayer], the part that a landscape's part tree is added to, under the names the landscapes use. */
-    val rootPart: LandscapePart
+    val rootPart: LandscapeView
         get() = landscapeLayer
     val rootGroup: LandscapePart
         get() = landscapeLayer

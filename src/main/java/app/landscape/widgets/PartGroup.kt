@@ -30,6 +30,8 @@ open class PartGroup(path: String? = null) : SpriteTreeSeasonBook(path ?: "seaso
 
     fun addDebugHelper(landscape: Landscape, layer: Int) = attach(landscape, layer)
 
+    public override fun add(child: LandscapePart) = addChild2(child)
+
 
     fun setTag(value: String?) {
         tag = value

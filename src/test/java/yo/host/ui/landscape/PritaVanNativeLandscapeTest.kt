@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import app.debug.MainFragment
+import app.landscape.widgets.PartGroup
 import app.pritavan.LandscapeItem
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -51,6 +52,11 @@ class PritaVanNativeLandscapeTest : WithLocalServer() {
             val active = { onGlThread(win) { win.glView.landscapeContainer.landscape.isActive() } }
             idleUntil { active() != false }
             assertEquals(id, true, active())
+            // The airport's season group holds its twelve parts, none of them its own child.
+            if (id == "com.yowindow.airport") assertEquals(List(12) { true }, onGlThread(win) {
+                val group = win.glView.landscapeContainer.landscape.scene.rootPart.children.single { it is PartGroup }
+                group.children.map { it.parent === group && it !in it.children }
+            })
             idleUntil { main().childFragmentManager.fragments.none { it is PritaVanFragment && it.isVisible } }
             for (i in 0 until 40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
             assertTrue(id, glThread.isAlive)
