@@ -88,7 +88,7 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 			cloudPhase = weatherSky.cloudsTransitionPhase
 		}
 		cloudField.setCloudPhase(cloudPhase)
-		cloudField.invalidate()
+		cloudField.invalidateLayout()
 		// Alpha never drops below 0.2 however low the sky alpha factor goes.
 		cloudField.alpha = 0.2f + 0.8f * skyModel.whiteAlpha
 	}
