@@ -28,6 +28,7 @@ import rs.lib.mp.RsError
 import rs.lib.mp.event.EventDispatcher2
 import rs.lib.mp.event.ObjectEventListener
 import storage.CameraPhotoUris
+import app.imagesource.ShareIntents
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskBuilder
 import store.StoreNavigator
@@ -368,8 +369,17 @@ class MainFragment : Fragment(), ActivityHost {
         StoreNavigator.openUpgrade(requireContext(), true)
     }
 
+    /**
+     * Picks a photo for a new landscape in the gallery; the organizer then opens the photo in the
+     * photo editor. A cancelled picker changes nothing.
+     */
     fun openSaleImage() {
-        StoreNavigator.openUpgrade(requireContext(), true)
+        startNativeActivity(ShareIntents.photoPickerIntent, REQUEST_PICK_PHOTO)
+        activityResultController.registerListener(REQUEST_PICK_PHOTO, ObjectEventListener { result ->
+            onAfterNativeActivityClosed2()
+            val uri = result.data?.data
+            if (result.success && uri != null) pritaVanController.onGalleryPhotoSelected(uri.toString())
+        })
     }
 
     fun askForReview() {
@@ -531,6 +541,7 @@ class MainFragment : Fragment(), ActivityHost {
         private const val REQUEST_NATIVE_ACTIVITY = 51
         private const val REQUEST_TAKE_PICTURE = 52
         private const val REQUEST_PERMISSIONS = 53
+        private const val REQUEST_PICK_PHOTO = 54
 
         @JvmField
         var debugLogging = false

@@ -249,11 +249,10 @@ class PritaVanController(private var mainFragment: MainFragment) {
         }
         categoriesFragment.arguments = args
         val organizer = findOrganizerFragment() ?: error("Required value was null.")
-        // commitAllowingStateLoss lets this run from a click after state is saved, at the cost of
+        // commitNowAllowingStateLoss lets this run from a click after state is saved, at the cost of
         // losing the change if the activity is then recreated.
-        organizer.childFragmentManager.beginTransaction().replace(R.id.landscape_categories_fragment, categoriesFragment).commitAllowingStateLoss()
-        // Listeners are bound right after the replace is queued; bindCategoryListeners returns
-        // quietly if the fragment is not yet found.
+        organizer.childFragmentManager.beginTransaction().replace(R.id.landscape_categories_fragment, categoriesFragment).commitNowAllowingStateLoss()
+        // The replace has run, so bindCategoryListeners finds the fragment and binds its listeners.
         bindCategoryListeners()
     }
 
@@ -289,6 +288,15 @@ class PritaVanController(private var mainFragment: MainFragment) {
         val organizer = findOrganizerFragment() ?: return
         ViewModelProvider(organizer, LandscapeViewModelFactory.create()).get(PritaVanViewModel::class.java)
             .onCameraPhotoTaken(photoUri)
+    }
+
+    /** A photo picked in the gallery for a new landscape: the organizer opens it in the photo editor. */
+    fun onGalleryPhotoSelected(photoUri: String) {
+        openOrganizer(null, openCallback)
+        mainFragment.childFragmentManager.executePendingTransactions()
+        val organizer = findOrganizerFragment() ?: return
+        ViewModelProvider(organizer, LandscapeViewModelFactory.create()).get(PritaVanViewModel::class.java)
+            .onGalleryPhotoSelected(photoUri)
     }
 
     fun openOrganizer(organizerArgs: Bundle?, callback: ((PritaVanResult) -> Unit)?) {

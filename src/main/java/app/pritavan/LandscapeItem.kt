@@ -68,12 +68,11 @@ open class LandscapeItem(var category: String, @JvmField var landscapeId: String
         needsLoading = loading
     }
 
-    /** A lockable landscape that has not been unlocked; locking one makes it lockable. */
+    /** A lockable landscape that has not been unlocked; locking sets whether it is lockable. */
     var locked: Boolean
         get() = isLockable && !unlocked
         set(value) {
-            if (value) isLockable = true
-            unlocked = !value
+            isLockable = value
         }
     /** Added to the showcase lately. */
     var isRecent = false

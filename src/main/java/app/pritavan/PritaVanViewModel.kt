@@ -1691,6 +1691,10 @@ class PritaVanViewModel : ViewModel() {
         photoController.onCameraPhotoTaken(photoFileUri)
     }
 
+    fun onGalleryPhotoSelected(uri: String) {
+        photoController.onGalleryPhotoSelected(uri)
+    }
+
     fun onConfigurationChanged() {
         Logger.info(LOG_TAG, "onConfigurationChanged")
         val categoryMap = itemsModel.categoriesMap

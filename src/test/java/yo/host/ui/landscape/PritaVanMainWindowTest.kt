@@ -30,22 +30,15 @@ class PritaVanMainWindowTest : WithLocalServer() {
         val glThread = (win.glThreadController as AbstractAndroidThreadController).getThread()
         val current = YoModel.landscapeManager.getSelectedLandscapeId()
 
-        // The landscape button opens the organizer for the selected location (a tap while the GL
-        // thread's deferred work runs does nothing, so it is tapped again).
-        var organizer: PritaVanFragment? = null
-        idleUntil {
-            organizer = main().childFragmentManager.fragments.filterIsInstance<PritaVanFragment>().firstOrNull()
-            if (organizer == null) win.openPritaVan()
-            organizer?.view != null
-        }
+        val organizer = openOrganizer(main)
         assertTrue(glThread.isAlive)
-        val model = ViewModelProvider(organizer!!, LandscapeViewModelFactory.create()).get(PritaVanViewModel::class.java)
+        val model = ViewModelProvider(organizer, LandscapeViewModelFactory.create()).get(PritaVanViewModel::class.java)
         idleUntil { model.currentLandscapeState.value.landscape != null }
         assertEquals(current, model.currentLandscapeState.value.landscape?.id)
 
         // A photo browsed there is saved by the photo editor as a new landscape, which the
         // organizer picks for the main window.
-        val (request, editor) = saveBrowsedPhoto(activity, organizer!!)
+        val (request, editor) = saveBrowsedPhoto(activity, organizer)
         val landscapeId = shadowOf(editor).resultIntent.getStringExtra("landscapeId")!!
         shadowOf(activity).receiveResult(request, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
 
