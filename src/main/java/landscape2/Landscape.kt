@@ -213,7 +213,8 @@ abstract class Landscape() : DisplayObjectContainer() {
     }
 
     fun getYoStage(): WeatherStage {
-        return this.stage as WeatherStage;
+        // The context's stage: the placeholder is disposed with its view, off the stage.
+        return this.context.renderer.stage as WeatherStage;
     }
 
     /**

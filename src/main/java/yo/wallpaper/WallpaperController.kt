@@ -101,7 +101,7 @@ class WallpaperController {
             if (disposed) return
             val delta = event.data as LocationDelta
             if (delta.home) {
-                Clock.mainThread()!!.postAction(object : Action {
+                Clock.mainThreadInstance().postAction(object : Action {
                     override fun run() {
                         if (disposed) return
                         updateLandscape(false)
@@ -205,7 +205,7 @@ class WallpaperController {
         wallpaperView.attach()
         // Listener registration and selection of "#home" run on the main thread, after the wait
         // screen is attached.
-        Clock.mainThread()!!.post {
+        Clock.mainThreadInstance().post {
             if (disposed) return@post
             // Fails fast if "#home" cannot be resolved; every later step depends on locationInfo
             // being set.
@@ -356,7 +356,7 @@ class WallpaperController {
         // Captured on the GL thread before posting, so the main-thread block uses this value even
         // if locationId changes meanwhile.
         val local_locationId = locationId ?: "#home"
-        Clock.mainThread()!!.post {
+        Clock.mainThreadInstance().post {
             if (disposed) return@post
             refreshWallpaper()
             YoModel.options.onChange.add(optionsChangeListener)
@@ -418,7 +418,7 @@ class WallpaperController {
 
     fun updateAudioVolume() {
         // Must be called on the main thread.
-        Clock.mainThread()!!.checkThread()
+        Clock.mainThreadInstance().checkThread()
         var volume = WallpaperOptions.sound.getVolume()
         val isPaused = engine.isPaused
         // A paused engine is always silenced regardless of the volume option.
@@ -466,7 +466,7 @@ class WallpaperController {
             return
         }
         var view = engine.view
-        var uiThread = Clock.mainThread()!!
+        var uiThread = Clock.mainThreadInstance()
         uiThread.post {
             if (disposed) return@post
             // The home listener is moved from the old LocationInfo to the newly selected one, so
@@ -507,7 +507,7 @@ class WallpaperController {
             // Cancelled or failed switches do not refresh the landscape.
             if (selectLocationTask.isCancelled || selectLocationTask.error != null) return
             engine.glThreadController.checkThread()
-            Clock.mainThread()!!.postAction(object : Action {
+            Clock.mainThreadInstance().postAction(object : Action {
                 override fun run() {
                     if (disposed) return
                     // force = true so the landscape for the new location is applied once the

@@ -2,6 +2,7 @@ package yo.wallpaper
 
 import app.core.Clock
 import app.core.Log2
+import app.landscape.ui2.ControlTheme
 import flags.DpiFlag
 import landscape.LandscapeContext
 import landscape2.Landscape
@@ -85,6 +86,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
                 }
             }
             WeatherStage.instance.uiAtlas = uiAtlas.getUiAtlas()
+            WeatherStage.instance.uiManager.root = ControlTheme(WeatherStage.instance.uiManager)
             preloadTasks.remove(uiAtlas)
             // The landscape is taken only once the whole group has finished; locationKnownTask, a
             // member of the group, is completed by the landscape load callback.

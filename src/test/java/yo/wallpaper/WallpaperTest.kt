@@ -4,6 +4,7 @@ import android.graphics.PixelFormat
 import android.os.Looper
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,9 +14,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import android.opengl.GLSurfaceView
+import yo.activity.idleUntil
+import yo.lib.mp.model.server.WithLocalServer
 
 @RunWith(RobolectricTestRunner::class)
-class WallpaperTest {
+class WallpaperTest : WithLocalServer() {
 
     @Test
     fun theWallpaperMakesAnEngineWithItsGlViewStartsItsPreloadAndItsSceneStarts() {
@@ -47,13 +50,23 @@ class WallpaperTest {
         }
         assertTrue(stage is app.scene.WeatherStage)
         assertTrue(stage!!.children.isNotEmpty())
+        val glThread = (engine.glThreadController as rs.lib.mp.thread.AbstractAndroidThreadController).getThread()
+        val glErrors = java.util.Collections.synchronizedList(mutableListOf<Throwable>())
+        glThread.setUncaughtExceptionHandler { _, e -> glErrors.add(e) }
+
+        // The preload ends with the home's landscape active on the screen and the wait screen
+        // hidden; the model has the server's current weather for the home.
+        val waitScreen = engine.view.waitScreenController.getWaitScreen()
+        val temperature = { engine.glModel.momentModel.weather.temperature.value }
+        val active = { runCatching { engine.view.screen.getLandscape().isActive() }.getOrDefault(false) }
+        idleUntil(60_000) { active() && !waitScreen.isVisible && !temperature().isNaN() }
+        assertTrue(glErrors.toString(), active())
+        assertFalse(glErrors.toString(), waitScreen.isVisible)
+        assertEquals(server.currentTemperature(yo.lib.mp.model.YoModel.locationManager.resolveId("#home")!!), temperature(), 1.5f)
 
         // The system destroys the engine on the main thread (Engine.detach: hidden, surface gone,
         // onDestroy); the model, made on the GL thread, is disposed with it.
         val location = engine.glModel.location
-        val glThread = (engine.glThreadController as rs.lib.mp.thread.AbstractAndroidThreadController).getThread()
-        val glErrors = java.util.Collections.synchronizedList(mutableListOf<Throwable>())
-        glThread.setUncaughtExceptionHandler { _, e -> glErrors.add(e) }
         engine.onVisibilityChanged(false)
         engine.onSurfaceDestroyed(engine.surfaceHolder)
         engine.onDestroy()
