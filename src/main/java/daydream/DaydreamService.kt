@@ -19,6 +19,7 @@ class DaydreamService(service: YoDreamService, androidView: View) :
     private val service: YoDreamService = service
 
     init {
+        appState = 2
         service.refreshSignal.add(refreshListener)
     }
 

@@ -262,7 +262,8 @@ abstract class QuasaRelBase(
         Clock.queue().flush()
         if (appState == 2) {
             val volume = SoundOptions.volume
-            soundManager.manager.setVolume(volume)
+            // The sounds live on the main thread; this runs on the GL thread.
+            Clock.threadController.post { soundManager.manager.setVolume(volume) }
         }
         updateLimitedDaysCount()
         YoModel.licenseManager.onChange.add(licenseChangeListener)

@@ -70,12 +70,9 @@ abstract class App(val win: YoWindow, private val clientItem: String) {
     val landscapeContainer: LandscapeContainer
         get() = screen.landscapeContainer
 
-    /**
-     * The screen's display mode (WeatherHomeView.timeOffset); 2 is the share layout. The finished
-     * preload reads it on the main thread before the GL thread has made the screen: 0 until then.
-     */
+    /** The window's app state: 1 the app, 2 a window without the app's controls (the dream), 3 TV. */
     val displayMode: Int
-        get() = if (::screen.isInitialized) screen.timeOffset else 0
+        get() = win.appState
 
     /** The same landscape side, as the screen's controllers reach it. */
     val landscapeHost: LandscapeContainer

@@ -17,9 +17,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
+import yo.activity.idleUntil
+import yo.activity.onGlThread
+import yo.lib.mp.model.server.WithLocalServer
 
 @RunWith(RobolectricTestRunner::class)
-class YoDreamServiceTest {
+class YoDreamServiceTest : WithLocalServer() {
 
     @Test
     fun theDreamFillsItsWindowStartsDreamingAndItsSceneStarts() {
@@ -51,10 +54,22 @@ class YoDreamServiceTest {
         }
         assertEquals("App stage", stage!!.name)
         assertTrue(stage.children.isNotEmpty())
-        // The window is disposed once the GL thread has done the preload's step that made the stage.
-        val glStepDone = java.util.concurrent.CountDownLatch(1)
-        dream.glThreadController.post { glStepDone.countDown() }
-        assertTrue(glStepDone.await(30, java.util.concurrent.TimeUnit.SECONDS))
+        val glThread = (dream.glThreadController as rs.lib.mp.thread.AbstractAndroidThreadController).getThread()
+        val glErrors = java.util.Collections.synchronizedList(mutableListOf<Throwable>())
+        glThread.setUncaughtExceptionHandler { _, e -> glErrors.add(e) }
+        // The preload finishes: the dream's landscape is made and active, and its wait screen hides.
+        val waitScreen = dream.glView.waitScreenController.getWaitScreen()
+        val shown = { onGlThread(dream) { runCatching { dream.glView.landscapeContainer.landscape.isActive() }.getOrDefault(false) && !waitScreen.isVisible } }
+        idleUntil(60_000) { dream.isPreloaded && shown() == true }
+        assertTrue(dream.isPreloaded)
+        assertEquals(glErrors.toString(), true, shown())
+        // The system stops the dream and removes its window (its views detach first); the window
+        // ends without an error.
+        service.onDreamingStopped()
+        window.windowManager.removeViewImmediate(window.decorView)
         service.onDetachedFromWindow()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        glThread.join(5000)
+        assertTrue(glErrors.toString(), glErrors.isEmpty())
     }
 }
