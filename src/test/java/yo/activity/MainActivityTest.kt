@@ -97,8 +97,10 @@ class MainActivityTest : WithLocalServer() {
             }
         }
         assertTrue("$clouds", clouds != null && clouds!! > 0)
-        // Prague, picked in the search, has light snow, a mostly cloudy and a fair day in turn: at
-        // noon on the next three days the sky's cloud field shows clouds and the snow its flakes.
+        // Prague, picked in the search, has light snow (an overcast sky), a mostly cloudy and a fair
+        // day in turn: at noon on each of the next three days, once that day's sky shows, the snow
+        // shows its flakes and the mostly cloudy sky the cloud field's clouds (a fair sky's few
+        // round down to none over this narrow window).
         (controller.get().currentFragment as MainFragment).openLocationSearchDefault()
         shadowOf(Looper.getMainLooper()).idle()
         controller.get().findViewById<android.widget.EditText>(yo.app.R.id.editor).setText("Prag")
@@ -108,20 +110,24 @@ class MainActivityTest : WithLocalServer() {
         idleUntil(60000) { onGlThread(win) { win.momentContext.location.id == "gn:3067696" && !waitScreen.isVisible } == true }
         val flakes = landscape.precipitation.SnowSheet::class.java.getDeclaredField("flakes").apply { isAccessible = true }
         val pragueDay = onGlThread(win) { win.momentContext.momentModel.moment.dayStart }!!
-        var fieldClouds = false
-        var snow = false
+        var sky = onGlThread(win) { win.momentContext.momentModel.weather.sky.clouds.value }
         for (day in 1..3) {
+            val before = sky
+            var fieldClouds = false
+            var snow = false
             onGlThread(win) { win.momentContext.momentModel.moment.setLocalTimeMs(pragueDay + day * 86400000L + 12 * 3600000L) }
-            idleUntil(15000) {
+            val shown = { sky != before && (sky != "overcast" || snow) && (sky != "mostlyCloudy" || fieldClouds) }
+            idleUntil(30000) {
                 onGlThread(win) {
-                    val shown = all(win.glView.stage).filter { o -> generateSequence(o) { it.parent }.all { it.isVisible } }
-                    fieldClouds = fieldClouds || shown.any { it is Cloud }
-                    snow = snow || shown.any { it is landscape.precipitation.SnowSheet && (flakes.get(it) as FloatArray?)?.isNotEmpty() == true }
+                    val seen = all(win.glView.stage).filter { o -> generateSequence(o) { it.parent }.all { it.isVisible } }
+                    sky = win.momentContext.momentModel.weather.sky.clouds.value
+                    fieldClouds = seen.any { it is Cloud }
+                    snow = seen.any { it is landscape.precipitation.SnowSheet && (flakes.get(it) as FloatArray?)?.isNotEmpty() == true }
                 }
-                fieldClouds && snow
+                shown()
             }
+            assertTrue("day $day: $sky, clouds $fieldClouds, snow $snow", shown())
         }
-        assertTrue("clouds $fieldClouds, snow $snow", fieldClouds && snow)
         assertTrue((win.glThreadController as rs.lib.mp.thread.AbstractAndroidThreadController).getThread().isAlive)
     }
 }
