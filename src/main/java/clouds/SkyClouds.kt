@@ -162,6 +162,10 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 		this.updatePlay()
 	}
 
+	override fun onPlayChanged(play: Boolean) {
+		this.updatePlay()
+	}
+
 	override fun updateLayout() {
 		cloudField.x = this.x
 		cloudField.y = 0f
