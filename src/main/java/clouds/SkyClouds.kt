@@ -88,7 +88,7 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 			cloudPhase = weatherSky.cloudsTransitionPhase
 		}
 		cloudField.setCloudPhase(cloudPhase)
-		// The field's queued validation is dropped while its parents are valid, so it recounts now.
+		// The field recounts at once rather than at the next validation pass.
 		cloudField.invalidateLayout()
 		cloudField.invalidate()
 		// Alpha never drops below 0.2 however low the sky alpha factor goes.
