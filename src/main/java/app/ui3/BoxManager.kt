@@ -74,9 +74,10 @@ class BoxManager(
     private fun validateBoxTree(set: HashSet<ContainerPart>, container: ContainerPart) {
         set.remove(container)
         val t: Float = Clock.now().toFloat()
-        // Disposed or off-stage boxes are skipped together with their whole subtree; an already
-        // valid box renders nothing, but its queued descendants are still validated.
+        // Disposed, already valid or off-stage boxes are skipped together with their whole
+        // subtree.
         if (container.isDisposed) return
+        if (!container.isInvalid()) return
         if (!container.isOnStage) return
         container.scheduleRender()
         if (DebugFlags.isDebug) {

@@ -318,7 +318,8 @@ open class ContainerPart: DisplayObjectContainer(), Sized {
         }
     }
 
-    fun isInvalid(): Boolean = !renderPending
+    /** Invalid while it or a part below it waits for a render, so a tree walk reaches a queued nested part. */
+    fun isInvalid(): Boolean = !renderPending || getChildren().any { it is ContainerPart && it.isInvalid() }
 
     fun scheduleRender() {
         if (!isOnStage) return
