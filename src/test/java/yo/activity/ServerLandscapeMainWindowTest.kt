@@ -8,7 +8,6 @@ import app.debug.MainFragment
 import app.landscape.nightview.LandscapeView
 import app.landscape.nightview.PhotoLandscape
 import app.landscape.nightview.PhotoSprite
-import app.startup.Host
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -20,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardActivity
+import yo.host.ui.landscape.openOrganizer
 import yo.lib.mp.model.server.WithLocalServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,23 +31,19 @@ class ServerLandscapeMainWindowTest : WithLocalServer() {
 
     @Test
     fun aShowcaseLandscapePickedInTheOrganizerAndOpenedBecomesTheMainWindowsPhotoLandscape() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val deadline = System.currentTimeMillis() + 120000
-        while (!Host.isHostLoaded() && System.currentTimeMillis() < deadline) idle()
+        val activity = startMainWindow { it.mainWindow.isPreloaded }.get()
         val main = activity.currentFragment as MainFragment
         val win = main.mainWindow
-        while (!win.isPreloaded && System.currentTimeMillis() < deadline) idle()
 
-        // The organizer, as the main window's landscape button opens it: London's first landscape.
-        win.openPritaVan()
+        // The organizer, as the main window's landscape button opens it (asked again while the busy
+        // window ignores the ask): London's first landscape.
+        val list = openOrganizer { main }.requireView().findViewById<RecyclerView>(R.id.category_list)
         var row: RecyclerView? = null
-        while ((row?.childCount ?: 0) == 0 && System.currentTimeMillis() < deadline) {
-            idle()
-            val list = activity.findViewById<View>(R.id.landscape_organizer_container).findViewById<RecyclerView>(R.id.category_list) ?: continue
+        idleUntil(120_000) {
             list.adapter?.let { list.scrollToPosition(it.itemCount - 1) }
-            idle()
             row = (0 until list.childCount).map { list.getChildAt(it) }
                 .firstOrNull { it.findViewById<TextView>(R.id.title)?.text?.toString() == "London" }?.findViewById(R.id.list)
+            (row?.childCount ?: 0) > 0
         }
         row!!.getChildAt(0).performClick()
         idle()
@@ -55,9 +51,9 @@ class ServerLandscapeMainWindowTest : WithLocalServer() {
         val started = shadowOf(activity).nextStartedActivityForResult
         val card = Robolectric.buildActivity(LandscapeCardActivity::class.java, started.intent).setup().get()
         var open: View? = null
-        while (open == null && System.currentTimeMillis() < deadline) {
-            idle()
+        idleUntil(120_000) {
             open = ArrayList<View>().also { card.window.decorView.findViewsWithText(it, "Open", View.FIND_VIEWS_WITH_TEXT) }.firstOrNull()
+            open != null
         }
         open!!.performClick()
         idle()
@@ -65,9 +61,9 @@ class ServerLandscapeMainWindowTest : WithLocalServer() {
 
         // The main window's stage holds the photo landscape, once its photo and mask have loaded.
         var view: LandscapeView? = null
-        while (view?.photoTexture == null && System.currentTimeMillis() < deadline) {
-            idle()
+        idleUntil(120_000) {
             view = onGl(main) { (win.glView.landscapeContainer.landscape as? PhotoLandscape)?.controller3?.defaultView as? LandscapeView }
+            view?.photoTexture != null
         }
         // (a photo whose photo or mask does not load has no texture; the GL thread still answers)
         val landscape = onGl(main) { win.glView.landscapeContainer.landscape }
@@ -75,7 +71,7 @@ class ServerLandscapeMainWindowTest : WithLocalServer() {
         assertEquals(800, view!!.photoTexture!!.width)
         // It is activated in the window, and its photo is on the stage.
         val shown = { onGl(main) { landscape.isActive() && all(win.glView.stage).any { it is PhotoSprite } } }
-        while (shown() != true && System.currentTimeMillis() < deadline) idle()
+        idleUntil(120_000) { shown() == true }
         assertEquals(true, shown())
     }
 
