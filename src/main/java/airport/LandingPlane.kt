@@ -35,15 +35,15 @@ class LandingPlane(plane: PlanePart) : PlaneBehavior(plane) {
     }
 
     override fun doFinish() {
-        this.landingSound?.play()
+        this.landingSound?.release()
         this.landingSound = null
     }
 
     override fun onEnabledChanged(enabled: Boolean) {
         super.onEnabledChanged(enabled)
         val paused = !enabled
-        if (paused) {
-            // Stamps the time on pause, so the next tick measures elapsed time from here.
+        if (!paused) {
+            // Stamps the time on resume, so the next tick measures elapsed time from here.
             this.lastTimeMs = Clock.currentTimeMs()
         }
         this.landingSound?.setPaused(paused)
