@@ -91,7 +91,7 @@ class TakeoffBehavior(plane: PlanePart) : PlaneBehavior(plane) {
             }
             // 0.002617994 rad is 0.15 degrees per tick; the sign depends on direction.
             val deltaAngle = if (plane.vx > 0) -0.002617994f else 0.002617994f
-            if (pitch < 0.3f) {
+            if (Math.abs(pitch) < 0.3f) {
                 pitch += deltaAngle
             }
             plane.rotation = pitch
