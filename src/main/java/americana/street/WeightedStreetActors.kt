@@ -58,7 +58,7 @@ class WeightedStreetActors(streetLife: StreetLife) : VehicleFactory(streetLife) 
 
 	private fun pickActor(): CarActor {
 		if (isWarmAndDry() && RandomSource.Default.nextDouble() < 0.1) {
-			MorrisMinorSymbol(streetLife).state = 1
+			return MorrisMinorSymbol(streetLife).apply { state = 1 } as CarActor
 		}
 		return RandomUtils.pickWeighted(weightedActors) as CarActor
 	}
