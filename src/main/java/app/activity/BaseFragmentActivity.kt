@@ -81,8 +81,9 @@ abstract class BaseFragmentActivity : FragmentActivity {
     override fun onBackPressed() {
         // navigate back right away while the resources are not ready
         if (!this.isAsyncReady) {
-            // Control falls through after this call, so the card fragment check below still runs.
+            // Return after this call, so the card fragment check below does not run.
             navigateBack()
+            return
         }
         val fragment = if (fragmentContainerId != -1) supportFragmentManager.findFragmentById(fragmentContainerId) else null
         val cardFragment = fragment as? BaseCardFragment
