@@ -58,6 +58,17 @@ class PumpkinActor(landscapeView: LandscapeView3) : LandscapeActor(landscapeView
         name = "pumpkin"
         isInteractive = true
 
+        val st = WeatherStage.getStage().sceneState.landscapeShareTask.spriteTree
+        checkNotNull(st)
+
+        dayPumpkin = st.findDisplayObject("PumpkinDay") as Sprite
+        dayPumpkin.name = "day"
+        container.addChild(dayPumpkin)
+
+        nightPumpkin = st.findDisplayObject("PumpkinNight") as DisplayObjectContainer
+        nightPumpkin.name = "night"
+        container.addChild(nightPumpkin)
+
         val size = Vector2()
         DisplayUtil.measureScale(this, size)
         width = size.components[0]
@@ -70,17 +81,6 @@ class PumpkinActor(landscapeView: LandscapeView3) : LandscapeActor(landscapeView
 
         hitRect = rs.lib.mp.pixi.Rectangle(-size.components[0] / 2, -size.components[1] / 2, size.components[0],
                 size.components[1])
-
-        val st = WeatherStage.getStage().sceneState.landscapeShareTask.spriteTree
-        checkNotNull(st)
-
-        dayPumpkin = st.findDisplayObject("PumpkinDay") as Sprite
-        dayPumpkin.name = "day"
-        container.addChild(dayPumpkin)
-
-        nightPumpkin = st.findDisplayObject("PumpkinNight") as DisplayObjectContainer
-        nightPumpkin.name = "night"
-        container.addChild(nightPumpkin)
 
         // A missing child makes the cast throw, so the actor fails at construction.
         nightBody = nightPumpkin.getChildByNameOrNull("body") as DisplayObject
