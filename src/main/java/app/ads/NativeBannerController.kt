@@ -77,7 +77,7 @@ class NativeBannerController(private val option: Boolean) {
         }
 
         // no advertising instance is available here, so requesting an ad fails
-        getAdvertising()!!
+        getAdvertising() ?: return
     }
 
     fun stop(id: String) {
