@@ -14,6 +14,7 @@ class FireSmokeActor(pseudoZ: Float) : LandscapePart("smoke") {
     
     private lateinit var smoke: SmokeSprite
     private lateinit var fireMonitor: LocalTimeMonitor
+    private var isSmokeVisible = true
     
     companion object {
         /**
@@ -69,7 +70,7 @@ class FireSmokeActor(pseudoZ: Float) : LandscapePart("smoke") {
     }
     
     private fun updatePlayback() {
-        val playing = isFireOn()
+        val playing = isFireOn() && isPlaying() && isSmokeVisible
         // No-op when already in the wanted state, so repeated calls never wipe live puffs.
         if (smoke.isTicking == playing) return
         // Old puffs are cleared either way; a restart begins from freshly populated puffs.
@@ -98,6 +99,7 @@ class FireSmokeActor(pseudoZ: Float) : LandscapePart("smoke") {
     
     override fun onVisibleChanged(value: Boolean) {
         // Hidden smoke never plays, even while the fire is on.
+        isSmokeVisible = value
         smoke.setPlay(value && isFireOn())
     }
     
