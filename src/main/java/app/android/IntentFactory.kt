@@ -67,12 +67,12 @@ object IntentFactory {
             }
         }
         if (from.type != null) {
-            // Type is set before data; setting data on an Intent clears its type, so the target
-            // loses the copied type when data is also present.
+            // Type is set before data; setting data on an Intent clears its type, so data is set
+            // together with the copied type below.
             to.type = from.type
         }
         if (from.data != null) {
-            to.data = from.data
+            to.setDataAndType(from.data, from.type)
         }
     }
 
