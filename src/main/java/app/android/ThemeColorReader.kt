@@ -21,10 +21,10 @@ fun Resources.Theme.obtainThemeColors(resId: Int, attrs: IntArray): Padding {
         }
         if (typedArray.indexCount >= 1) {
             for (i in 0 until typedArray.indexCount) {
-                // Looks attrs up by position i, so attrs must be in the same order as the array
-                // passed to obtainStyledAttributes.
-                if (attrs[i] == android.R.attr.textColor) {
-                    result.left = typedArray.getColor(i, Color.TRANSPARENT)
+                // Looks attrs up by the attribute index that the TypedArray reports for position i.
+                val index = typedArray.getIndex(i)
+                if (attrs[index] == android.R.attr.textColor) {
+                    result.left = typedArray.getColor(index, Color.TRANSPARENT)
                 }
             }
         }
@@ -44,13 +44,14 @@ private fun readColorAttrs(
     check(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
     if (typedArray.indexCount <= 0) return
     for (i in 0..<typedArray.indexCount) {
-        val attr: Int = source[i]
+        val index = typedArray.getIndex(i)
+        val attr: Int = source[index]
         if (attr == android.R.attr.colorBackground) {
-            result.right = typedArray.getColor(i, Color.TRANSPARENT)
+            result.right = typedArray.getColor(index, Color.TRANSPARENT)
         } else if (attr == android.R.attr.textColorPrimary) {
-            result.bottom = typedArray.getColor(i, Color.TRANSPARENT)
+            result.bottom = typedArray.getColor(index, Color.TRANSPARENT)
         } else if (attr == android.R.attr.colorAccent) {
-            result.top = typedArray.getColor(i, Color.TRANSPARENT)
+            result.top = typedArray.getColor(index, Color.TRANSPARENT)
         }
     }
 }
