@@ -170,7 +170,7 @@ class DisplayObject : Bone2() {
         val crs = getTransform() ?: error("Required value was null.")
         MatrixOps.translate(matrix, crs.x * scale, crs.y * scale)
 
-        if (DebugFlags.verboseLogging) {
+        if (cur.skewX + to.skewX * mixAlpha != cur.skewY + to.skewY * mixAlpha) {
             val mc = cur.skewX + to.skewX * mixAlpha
             val md = cur.skewY + to.skewY * mixAlpha
             // Skew is applied only when both angles are non-zero.
