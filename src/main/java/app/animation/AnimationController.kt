@@ -78,9 +78,8 @@ class AnimationController(private val armature: ArmatureInstance) {
 
 
     fun playOnce(animationName: String): AnimationState? {
-        val animationState = play(animationName)
-        // The state is created and posed, then held still; its playing flag is false.
-        animationState?.stop()
+        val animationState = play(animationName, 1)
+        // The state is created and posed, then plays through a single time.
         currentState = animationState
         return currentState
     }
