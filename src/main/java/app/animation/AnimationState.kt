@@ -103,16 +103,16 @@ class AnimationState {
         if (this.time < 0) {
             loopOccurred = true
             // Kotlin's remainder keeps the sign of the dividend, so with duration 1000 and time
-            // -200 this gives 800. A duration of 0 makes this throw.
-            this.time = duration + this.time % duration.toLong()
+            // -200 this gives 800. A duration of 0 resets the time to 0.
+            this.time = if (duration == 0L) 0 else duration + this.time % duration.toLong()
         } else if (this.time > duration) {
             loopOccurred = true
-            this.time = this.time % duration.toLong()
+            this.time = if (duration == 0L) 0 else this.time % duration.toLong()
         }
 
         // Time exactly equal to duration gives remainder 0, so the next line forces progress back
         // to 1.
-        progress = MathUtil.clamp01((this.time % duration).toFloat() / duration.toFloat())
+        progress = if (duration == 0L) progress else MathUtil.clamp01((this.time % duration).toFloat() / duration.toFloat())
         if (this.time == duration && this.time != 0L) {
             progress = 1f
         }
