@@ -50,6 +50,7 @@ class FlagRenderer(private val texture: Texture) : GlDrawable() {
 
     private fun buildMesh() {
         loadShader()
+        buildIndices()
         // Each vertex takes 8 shorts; the last two hold its half-float grid coordinates in 0..1.
         var i = 0
         var y = 0
@@ -258,7 +259,7 @@ class FlagRenderer(private val texture: Texture) : GlDrawable() {
             shader.setUniformVec4("uCover", floatArrayOf(0f, 0f, 0f, 0f), 1)
         }
 
-        batch.draw(triangleIndices, null, 4, indices.size)
+        batch.draw(triangleIndices, indices, 4, indices.size)
         GLES20.glDisable(GLES20.GL_DEPTH_TEST)
     }
 
