@@ -88,11 +88,8 @@ class FbObjectLoadTask(private val resourceLocator: ResourceLocator, mpBuilderId
             var inputStream: InputStream? = null
             try {
                 inputStream = openInput()
-                // available() is used as the full size of the stream. A stream that reports fewer
-                // bytes, or a single read() that returns short, leaves the buffer truncated or
-                // partly zero.
-                val bytes = ByteArray(inputStream.available())
-                inputStream.read(bytes)
+                // The stream is read to its end, so the buffer holds every byte it returns.
+                val bytes = inputStream.readBytes()
                 val builderId = mpBuilderId
                 if (builderId != null) {
                     // An unregistered builder id becomes an exception, which the catch below turns
