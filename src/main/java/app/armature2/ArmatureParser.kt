@@ -192,10 +192,12 @@ object ArmatureParser {
             val s = animation.timeline(i)
             val timeline = parseSlotTimeline(checkNotNull(s), animationData.duration, frameRate, addFrames)
             var frames = timeline.frames
-            // Each timeline needs at least one frame here; an empty list makes the index -1.
-            var f = frames[frames.size - 1]
-            minDuration = Math.min(minDuration, f.duration)
-            animationData.addTask(timeline)
+            // Timelines without frames are not added.
+            if (!frames.isEmpty()) {
+                var f = frames[frames.size - 1]
+                minDuration = Math.min(minDuration, f.duration)
+                animationData.addTask(timeline)
+            }
             i++
         }
         i = 0
