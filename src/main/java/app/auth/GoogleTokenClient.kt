@@ -37,7 +37,7 @@ class GoogleTokenClient {
      * response. Network failures surface as exceptions from execute().
      */
     fun requestToken(clientId: String, clientSecret: String, code: String): TokenResponse? {
-        val bodyText = "code=$code&client_id=$clientId&redirect_url=&grant_type=authorization_code&client_secret=$clientSecret"
+        val bodyText = "code=$code&client_id=$clientId&redirect_uri=&grant_type=authorization_code&client_secret=$clientSecret"
         val headers = mapOf(
             "Content-Type" to "application/x-www-form-urlencoded",
             "Accept" to "application/json"
