@@ -44,6 +44,10 @@ class IdeaBulbWidget(private val ticker: Ticker) {
         }
     }
 
+    init {
+        if (visible) subscribe()
+    }
+
     fun setVisible(d: Boolean) {
         // Repeated calls with the same value return early, so the listener is never added twice.
         if (visible == d) return
