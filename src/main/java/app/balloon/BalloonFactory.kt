@@ -18,7 +18,7 @@ class BalloonFactory(
         val scenario = RandomSource.nextFloat().toDouble();
         // About 20% of balloons take the stripe branch.
         if (scenario < 0.2) {
-            if (scenario < 0.5) {
+            if (RandomSource.nextFloat() < 0.5) {
                 PaintStyles.applyFixedStripes(companion, container)
             } else {
                 PaintStyles.applyRandomStripes(companion, container)
