@@ -102,7 +102,7 @@ class BalloonFiesta(name: String, id: String) : LandscapePart(name, id) {
         val viewOffset = (requiredContext.panOffset?.x ?: 0f)
         if (!targetX.isNaN()) {
             // shift by targetX relative to the current view offset
-            tmp.height = tmp.height + (targetX - viewOffset)
+            tmp.x = tmp.x + (targetX - viewOffset)
         }
     }
 
