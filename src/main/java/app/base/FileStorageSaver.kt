@@ -73,13 +73,21 @@ class FileStorageSaver(
         return true
     }
 
+    private fun restoreCurrentLandscapeFile() {
+        val current = currentFile ?: return
+        val backup = backupFile ?: return
+        if (!backup.renameTo(current)) {
+            AppLogger.logWarning("FileStorageSaver", "save: Can't restore old file: " + current)
+        }
+    }
+
     @Throws(IOException::class)
     private fun openPhotoSource(): ImageSource {
-        // Requires a source URI even when the photo is read from the current file's "photo.jpg"
-        // entry.
-        val sourceUri = checkNotNull(photoData.sourceUri)
+        // A source URI is required only when the photo is read from it, not from the current
+        // file's "photo.jpg" entry.
+        val sourceUri = photoData.sourceUri
         return if (photoData.hasSource()) {
-            UriSource(context, sourceUri)
+            UriSource(context, checkNotNull(sourceUri))
         } else {
             val oldFile = currentFile ?: throw IOException("Failed to open old file")
             val file = ZipFile(oldFile.absolutePath)
@@ -130,6 +138,7 @@ class FileStorageSaver(
             // this name, and it is not overwritten.
             if (targetFile.exists()) {
                 AppLogger.logDebug("FileStorageSaver", "save: file " + targetFile.getName() + " already exists")
+                restoreCurrentLandscapeFile()
                 throw IOException("File " + targetFile.getAbsolutePath() + " already exists")
             }
             AppLogger.logDebug("FileStorageSaver", "save: renaming temp file to " + targetFile.getAbsolutePath())
@@ -141,16 +150,18 @@ class FileStorageSaver(
                     Log2.print("result path: $path")
                 } catch (e: IOException) {
                     AppLogger.logWarning("FileStorageSaver", "save: moving temp new file to gallery FAILED!")
+                    restoreCurrentLandscapeFile()
                     return null
                 }
             } else {
                 if (!tempFile.renameTo(this.targetFile)) {
                     AppLogger.logWarning("FileStorageSaver", "save: moving temp new file to gallery FAILED!")
+                    restoreCurrentLandscapeFile()
                     return null
                 }
             }
             // The backup is removed only after the new file is in place; if the move fails it
-            // remains as ".old".
+            // is renamed back to the current name.
             backupFile?.let {
                 AppLogger.logDebug("FileStorageSaver", "save: removing previous file")
                 it.delete()
