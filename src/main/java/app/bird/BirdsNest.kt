@@ -61,6 +61,7 @@ class BirdsNest(subTextures: Array<TextureRegion>, mathUtils: MathUtils?) : Cont
     }
 
     private fun removeAllBirds() {
+        if (!::birds.isInitialized) return
         var i = 0
         val n = birds.size
         while (i < n) {
