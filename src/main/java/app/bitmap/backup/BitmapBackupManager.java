@@ -71,7 +71,7 @@ public class BitmapBackupManager {
             // restore is absent from the map, so it is not recycled and stays usable for the
             // caller.
             synchronized (this) {
-                if (pendingBitmaps.containsKey(name)) {
+                if (pendingBitmaps.get(name) == bmp) {
                     pendingBitmaps.remove(name);
                     AppLogger.logInfo("BitmapBackupManager",
                             "backup: recycling %s %s ",
