@@ -41,8 +41,8 @@ class SaveLandscapeTask(selectedDirIndex: Int, private val photoData: PhotoData,
             saveTask = FileStorageSaver(1, photoData, name)
         }
         this.saver = saveTask
-        // Reads overwrite while it is still false, so setOverwrite called after construction does
-        // not reach the saver.
+        // Reads overwrite while it is still false; setOverwrite passes later values on to the
+        // saver.
         saveTask.enabled = overwrite
         val context: Context = AppContext.Companion.get().getContext()
         this.notifier = PhotoLandscapeHelper(context)
@@ -50,6 +50,7 @@ class SaveLandscapeTask(selectedDirIndex: Int, private val photoData: PhotoData,
 
     fun setOverwrite(value: Boolean) {
         overwrite = value
+        saver.enabled = value
     }
 
     override fun doFinish(event: TaskEvent) {
