@@ -216,6 +216,8 @@ class BitmapLoadTask : Task2 {
                 }
             }
 
+            try { stream.close() } catch (e: IOException) {}
+
             var colors: WallpaperColors? = null
             // Colors are only extracted when decoding succeeded, and WallpaperColors needs API 27
             // (O_MR1).
