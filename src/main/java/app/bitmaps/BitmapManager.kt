@@ -142,7 +142,7 @@ object BitmapManager {
         // and releases still balance.
         if (task.isCancelled() || task.getError() != null) {
             // task was cancelled or failed
-            item?.let { item.task = null }
+            item?.let { if (item.task === task) item.task = null }
             return
         }
 
@@ -165,7 +165,9 @@ object BitmapManager {
             bitmap.release()
             return
         }
-        item.task = null
+        if (item.task === task) {
+            item.task = null
+        }
 
         // store result
         if (item.requestCount == 0) {
@@ -178,6 +180,8 @@ object BitmapManager {
             }
             bitmaps.remove(key)
         } else {
+            // a bitmap stored by an earlier load is no longer handed out, free it
+            item.bitmap?.let { if (it !== bitmap) it.release() }
             item.bitmap = bitmap
         }
     }
