@@ -32,6 +32,7 @@ class CatBrowseScript(cat: Cat): CreatureState(cat) {
 
     private fun startWalking() {
         state = 1
+        reachedEdge = false
 
         val script = ManWalk(creature)
         currentScript = script
