@@ -323,6 +323,13 @@ class CommentsFragment : Fragment() {
         // The row is removed at once. pendingUndo is reset for each snackbar and becomes true only
         // if Undo is tapped before it is dismissed.
         viewModel.onReplyClicked = { index ->
+            val shown = commentsAdapter.getItem(index) as CommentsAdapterItem
+            val shownGroup = shown.toggleListener
+            val restoreIdx = shown.toggleOwner?.let {
+                if (shown.item.children.isNotEmpty() && shownGroup != null) {
+                    it.getPosition(shownGroup)
+                } else it.getPosition(shown)
+            } ?: index
             val commentItem = getCommentAt(index)
             pendingUndo = false
             val sb = Snackbar.make(
@@ -334,7 +341,7 @@ class CommentsFragment : Fragment() {
                 Logger.log("CommentsFragment", "snackbar: undo")
                 pendingUndo = true
                 // Undo reinserts the same detached item at the index it was removed from.
-                insertCommentAt(index, commentItem)
+                insertCommentAt(restoreIdx, commentItem)
             }
             sb.addCallback(UndoSnackbarCallback(index, this@CommentsFragment, comment))
             sb.show()
