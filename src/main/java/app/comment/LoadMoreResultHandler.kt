@@ -22,8 +22,8 @@ internal class LoadMoreResultHandler(
          else -> {
             item.expanded = false
             fragment.commentsAdapter.notifyItemChanged(position)
-            // Re-reads the node at position after the change notification instead of reusing item.
-            val current = fragment.commentsAdapter.getNode(position) as CommentItem
+            // Uses the captured item rather than the node currently at position.
+            val current = item
             // A node without a toggle listener is regrouped; one with a listener is removed.
             if (current.toggleListener == null) {
                fragment.replaceWithReply(current)
