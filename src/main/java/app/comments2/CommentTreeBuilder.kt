@@ -10,8 +10,10 @@ import app.log.CommentLogger
 import app.time.TimeUtils
 import app.core.Clock
 import java.text.SimpleDateFormat
+import java.text.ParseException
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 class CommentTreeBuilder {
     private var maxDepth: Int = Int.MAX_VALUE
@@ -25,9 +27,10 @@ class CommentTreeBuilder {
         val ret = mutableListOf<LogMessage>()
         val messages = HashMap<String, LogMessage>()
         val children = HashMap<String, ArrayList<LogMessage>>()
-        // Pattern treats the trailing Z as a literal, so the string is parsed in the device's
-        // default time zone rather than UTC.
+        // Pattern treats the trailing Z as a literal, so the formatter's time zone is set to UTC
+        // explicitly.
         val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+        sdf.timeZone = TimeZone.getTimeZone("UTC")
 
         list.forEach { comment->
             val commenter = commenterMap.get(comment.commenterHex) ?: throw IllegalStateException("Commenter NOT found")
@@ -55,7 +58,7 @@ class CommentTreeBuilder {
                 if (comment.creationDate.isNotEmpty()) {
                     // An unparseable date falls back to the current clock time; buildReplies uses
                     // 0 instead.
-                    val ts = sdf.parse(comment.creationDate) ?: Date(Clock.now())
+                    val ts = try { sdf.parse(comment.creationDate) } catch (e: ParseException) { null } ?: Date(Clock.now())
                     msg.timestamp = ts.time
                 }
                 // first check if we have any children and set the level
@@ -124,9 +127,10 @@ class CommentTreeBuilder {
         val messages = HashMap<String, LogMessage>()
         val children = HashMap<String, ArrayList<LogMessage>>()
 
-        // No explicit locale here, unlike buildCommentTree, so parsing follows the device default
+        // Explicit locale, as in buildCommentTree, so parsing does not follow the device default
         // locale.
-        val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+        val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+        sdf.timeZone = TimeZone.getTimeZone("UTC")
         list.forEach { comment->
             val commenter = commenterMap.get(comment.commenterHex) ?: throw IllegalStateException("Commenter NOT found")
             val msg = LogMessage()
@@ -151,7 +155,7 @@ class CommentTreeBuilder {
                 msg.level = parent.level
                 msg.source = parent.source
                 if (comment.creationDate.isNotEmpty()) {
-                    val ts = sdf.parse(comment.creationDate)
+                    val ts = try { sdf.parse(comment.creationDate) } catch (e: ParseException) { null }
                     msg.timestamp = ts?.time ?: 0L
                 }
                 // first check if we have any children and set the level
