@@ -103,8 +103,8 @@ class CommentsRepository {
 
         // Page number is 1-based and assumes every earlier page came back full: 100 cached items
         // with a page size of 50 gives page 3. When the counter is zero after a load, pageSize is
-        // 0 and this division throws.
-        val pageIndex = comments.size / pageSize  + 1
+        // 0 and the first page is asked for.
+        val pageIndex = if (pageSize == 0) 1 else comments.size / pageSize  + 1
         CommentLogger.i(
             TAG,
             "requestCommentsWithPaging: landscape=$shortLandscapeId, page=$pageIndex, size=$pageSize"
@@ -120,9 +120,9 @@ class CommentsRepository {
             commentCounter.setCount(responsePage.totalComments)
             val cache = comments
             // Guards against appending the same page twice: if the last item received equals the
-            // last cached one, the page was already added. An empty cache or empty response makes
-            // the index -1 and throws.
-            check(cache[cache.size - 1] != rootItems[rootItems.size - 1])
+            // last cached one, the page was already added. An empty cache or empty response skips
+            // this comparison.
+            check(cache.isEmpty() || rootItems.isEmpty() || cache[cache.size - 1] != rootItems[rootItems.size - 1])
             cache.addAll(rootItems)
             CommentLogger.i(TAG, "requestCommentsWithPaging: total cached items count=${cache.size} of ${commentCounter.getCount()}" )
         }
@@ -179,7 +179,7 @@ class CommentsRepository {
         EventLoop.assertWorkerThread()
 
         val response = service.subTreeCommentList(
-            "anonymouse",
+            getCommenterToken() ?: "anonymous",
             "/l/$landscapeId",
             parentItem.tag
         ) ?: return null
