@@ -112,7 +112,7 @@ class AutoRepeater(private val callback: () -> Unit) {
     if (paused == value) return
     paused = value
     if (retryCount == 0) return
-    if (!paused) {
+    if (paused) {
       retryTimer.stop()
       return
     }
