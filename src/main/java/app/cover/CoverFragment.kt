@@ -74,9 +74,10 @@ class CoverFragment : Fragment() {
     private fun applyCoverImage(bitmap: Bitmap) {
         Log2.info("CoverFragment", "applyCoverImageWithTransformation")
         coverView.setImageBitmap(bitmap)
-        // Measures the decor view, which reads zero before the window is laid out. That makes the
-        // width scale zero, so only the height scale takes effect.
-        val windowWidth = requireActivity().window.decorView.width.toFloat()
+        // Measures the decor view, which reads zero before the window is laid out, so the display
+        // width is used until then.
+        val decorWidth = requireActivity().window.decorView.width
+        val windowWidth = (if (decorWidth > 0) decorWidth else resources.displayMetrics.widthPixels).toFloat()
         val bmWidth = bitmap.width.toFloat()
         var scale = windowWidth / bmWidth
         val windowHeight = (headerHeight - statusBarHeight).toFloat()
