@@ -109,6 +109,7 @@ class ServerInfoFragment : Fragment() {
         rootView = view as ViewGroup
         viewModel.applyArgs(ArgsBundle(BundleExtensions.toMap(requireArguments())))
         ViewUtils.setVisible(findServerInfoSection(), viewModel.isVotable())
+        registerStateCallbacks()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -116,6 +117,10 @@ class ServerInfoFragment : Fragment() {
         // The view model is scoped to the parent fragment, so sibling fragments under the same
         // parent share this instance.
         viewModel = ViewModelProvider(requireParentFragment()).get(ServerInfoViewModel::class.java)
+        registerStateCallbacks()
+    }
+
+    private fun registerStateCallbacks() {
         // A loading state applies the liked layout, which locks the like buttons until loading
         // ends; otherwise the sections are refreshed from the loaded item.
         viewModel.infoStateCallback = {
