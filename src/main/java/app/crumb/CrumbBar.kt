@@ -109,7 +109,7 @@ class CrumbBar : BaseControl() {
             }
             // The row is centred on width / 2. With count 4 and gap 16, the offsets are -24, -8, 8
             // and 24.
-            crumb.x = floor((width / 2f + (i - count / 2 + 0.5) * gap - crumb.width / 2)).toFloat()
+            crumb.x = floor((width / 2f + (i - count / 2f + 0.5) * gap - crumb.width / 2)).toFloat()
             crumb.y = floor((h - crumb.height / 2)).toFloat()
         }
 
