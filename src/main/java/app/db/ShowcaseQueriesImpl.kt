@@ -54,8 +54,9 @@ internal class ShowcaseQueriesImpl(
           bindLong(5, versionCheckTimestamp)
           bindString(6, serverJson)
     }
-    // Unlike the delete, only this instance's queries are notified.
-    notifyQueries(-1631238956, {database.showcaseQueries.queryListeners})
+    // Like the delete, queries held by landscapeShowcaseQueries are notified as well.
+    notifyQueries(-1631238956, {database.showcaseQueries.queryListeners +
+        database.landscapeShowcaseQueries.queryListeners})
   }
 
   override fun selectShowcase(): Query<LandscapeShowcase> {
