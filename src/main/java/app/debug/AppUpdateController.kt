@@ -124,6 +124,7 @@ class AppUpdateController(private val fragment: MainFragment) {
     fun installFinishCallback() {
         val task = updateManager.createInfoTask()
         task.onFinishCallback = FinishListener(task, this)
+        task.start()
     }
 
     class FinishListener(private val task: UpdateInfoTask, private val controller: AppUpdateController) : Task.OnFinishCallback {
@@ -160,9 +161,11 @@ class AppUpdateController(private val fragment: MainFragment) {
         pendingUpdateType = -1
         updateInfo = null
 
-        if (this.resultCallback == null) throw IllegalStateException("Required value was null.")
-        this.resultCallback?.invoke(RsError("error", Strings.localize("Error")))
-        resultCallback = null
+        if (activityResult != Activity.RESULT_CANCELED || requestedUpdateType != 1) {
+            if (this.resultCallback == null) throw IllegalStateException("Required value was null.")
+            this.resultCallback?.invoke(RsError("error", Strings.localize("Error")))
+            resultCallback = null
+        }
 
         if (activityResult == Activity.RESULT_OK) {
             logInfo("ok")
