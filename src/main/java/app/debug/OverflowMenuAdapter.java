@@ -68,7 +68,7 @@ public class OverflowMenuAdapter extends BaseAdapter {
 
 	@Override
 	public int getViewTypeCount() {
-		return 4;
+		return 5;
 	}
 
 	@Override
