@@ -34,6 +34,7 @@ class PritaVanController(private var mainFragment: MainFragment) {
     private var destroyed = false
     private var openCallback: ((PritaVanResult) -> Unit)? = null
     private var attachCounter = 0
+    private var boundCategoryVm: CategoryItemsViewModel? = null
 
     private val moreClickHandler: (ArgsBundle?) -> Unit = { args ->
         handleMoreClick(checkNotNull(args))
@@ -139,8 +140,10 @@ class PritaVanController(private var mainFragment: MainFragment) {
     private fun bindCategoryListeners() {
         val categoriesFragment = findCategoriesFragment() ?: return
         val categoryVm = ViewModelProvider(categoriesFragment).get(CategoryItemsViewModel::class.java)
+        if (categoryVm === boundCategoryVm) return
         val organizer = findOrganizerFragment() ?: error("Required value was null.")
         val organizerVm = ViewModelProvider(organizer, LandscapeViewModelFactory.create()).get(PritaVanViewModel::class.java)
+        boundCategoryVm = categoryVm
         categoryVm.itemsLoadedEvents.add { itemIds: List<LandscapeItem>? -> organizerVm.onLandscapesDeletedFromCategory(itemIds) }
         categoryVm.itemSelectEvents.add { item: LandscapeItem -> organizerVm.onLandscapeEditedFromCategory(item) }
         categoryVm.itemDeselectedEvents.subscribe(EventListenerFactory.create { item: LandscapeItem -> selectItem(item) })
