@@ -67,7 +67,7 @@ class ShareController constructor(private val fragment: MainFragment) {
 
     /**
      * Holds the current screenshot export so the progress dialog's cancel can stop it. shareText
-     * does not store its task here, so on that path a cancel only sets the flag.
+     * stores its task here too, so on that path a cancel also stops the task.
      */
     private var task: Task2? = null
     /**
@@ -101,14 +101,17 @@ class ShareController constructor(private val fragment: MainFragment) {
     }
 
     /**
-     * Order matters. A cancelled export returns before any state changes, and an error is reported
+     * Order matters. A cancelled export only ends the share and returns, and an error is reported
      * and stops here. The short link replaces the store download URL only when that subtask
      * succeeded, so a link failure does not fail the share.
      */
     private val onFinishCallback: Task2.OnFinishCallback = object : Task2.OnFinishCallback {
         override fun onFinish(event: TaskEvent) {
             val task = event.task as ExportLocationScreenshotTask
-            if (task.isCancelled) return
+            if (task.isCancelled) {
+                handleTaskError(null)
+                return
+            }
             val error = task.error
             handleTaskError(error)
             if (error != null) return
@@ -433,7 +436,10 @@ class ShareController constructor(private val fragment: MainFragment) {
         task.onFinishCallback = object : Task2.OnFinishCallback {
             override fun onFinish(event: TaskEvent) {
                 val fileTask = event.task as ScreenshotFileTask
-                if (fileTask.isCancelled) return
+                if (fileTask.isCancelled) {
+                    handleTaskError(null)
+                    return
+                }
                 val error = fileTask.error
                 handleTaskError(error)
                 if (error != null) return
@@ -444,6 +450,7 @@ class ShareController constructor(private val fragment: MainFragment) {
         }
         beginSharing()
         task.start()
+        this.task = task
     }
 
     /**
