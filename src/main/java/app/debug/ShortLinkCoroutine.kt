@@ -17,9 +17,9 @@ internal class ShortLinkCoroutine(private val shortLink: String) : suspend (Coro
     }
 
     override suspend fun invoke(scope: CoroutineScope): Uri? {
-        // Rendezvous channel: receive() suspends until the completion listener sends its single
-        // signal.
-        val channel = Channel<Unit>(Channel.RENDEZVOUS)
+        // Conflated channel: receive() suspends until the completion listener sends its single
+        // signal, and a signal sent before receive() is kept.
+        val channel = Channel<Unit>(Channel.CONFLATED)
         val task = ShareController.buildShortLink(shortLink)
         task.addOnCompleteListener(WorkerExecutors.getMainThreadExecutor()) { onTaskComplete(channel, it) }
         // Suspends until the short link task has completed
