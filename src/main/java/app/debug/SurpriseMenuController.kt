@@ -61,8 +61,7 @@ class SurpriseMenuController(private val host: OverflowMenuController) {
         val props = HashMap<String, Any?>()
         props.put("name", "menu_surprise")
         Analytics.instance.logEvent("action", props)
-        // Each matched id runs its own action, and openLandscapeByName(id) below still runs after
-        // it, whatever the id.
+        // Each matched id runs its own action; any other id is opened as a surprise.
         when(id) {
             "amelie" -> {
                 controller.openSurprise("amelie")
@@ -79,9 +78,11 @@ class SurpriseMenuController(private val host: OverflowMenuController) {
             "football" -> {
                 controller.openGame()
             }
+            else -> {
+                controller.openSurprise(id)
+            }
 
         }
-        controller.openSurprise(id)
 
     }
 
