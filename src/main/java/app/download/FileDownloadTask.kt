@@ -132,36 +132,41 @@ class FileDownloadTask(url: String, destinationPath: String) : FileDownloadTask2
                 if (!response.isSuccessful) {
                     // Non-2xx responses are thrown so that the exception handler turns them into a
                     // task error.
+                    response.close()
                     throw IOException("Error response code ${response.code}")
                 }
                 val body = response.body ?: return@withContext
                 val contentLength = body.contentLength()
                 val source = body.source()
                 val sink = tempFile!!.sink().buffer()
-                var totalBytes = 0L
-                val buffer = sink.buffer
-                // Bytes are read straight into the sink's own buffer, at most 8192 per call. A
-                // return of -1 marks the end of the stream.
-                var bytesRead = source.read(buffer, 8192L)
-                while (bytesRead != -1L) {
-                    // Writes out only the full buffered segments so memory stays bounded, and
-                    // leaves the partial tail for the final flush.
-                    sink.emitCompleteSegments()
-                    totalBytes += bytesRead
-                    // With an unknown length, contentLength() returns -1 and this value turns
-                    // negative. Values above 100 are capped. Example: 4096 of 8192 bytes gives 50.
-                    val progressPart = (100 * totalBytes / contentLength).toInt().coerceAtMost(100)
-                    withContext(Dispatchers.Main) {
-                        if (DebugFlags.isDebug) {
-                            Log2.info("HttpDownload", "downloadProgress: $progressPart of 100 for $url")
+                try {
+                    var totalBytes = 0L
+                    val buffer = sink.buffer
+                    // Bytes are read straight into the sink's own buffer, at most 8192 per call. A
+                    // return of -1 marks the end of the stream.
+                    var bytesRead = source.read(buffer, 8192L)
+                    while (bytesRead != -1L) {
+                        // Writes out only the full buffered segments so memory stays bounded, and
+                        // leaves the partial tail for the final flush.
+                        sink.emitCompleteSegments()
+                        totalBytes += bytesRead
+                        // With an unknown length, contentLength() returns -1 and this value turns
+                        // negative. Values above 100 are capped. Example: 4096 of 8192 bytes gives 50.
+                        val progressPart = (100 * totalBytes / contentLength).toInt().coerceAtMost(100)
+                        withContext(Dispatchers.Main) {
+                            if (DebugFlags.isDebug) {
+                                Log2.info("HttpDownload", "downloadProgress: $progressPart of 100 for $url")
+                            }
+                            progress(progressPart, 100)
                         }
-                        progress(progressPart, 100)
+                        bytesRead = source.read(buffer, 8192L)
                     }
-                    bytesRead = source.read(buffer, 8192L)
+                    sink.flush()
+                } finally {
+                    sink.close()
+                    source.close()
+                    response.close()
                 }
-                sink.flush()
-                sink.close()
-                source.close()
             }
             Log2.info("HttpDownload", "onDownloadComplete(), uri=" + url)
             // A task cancelled during the transfer stops here. The temporary file is then left in
