@@ -60,6 +60,7 @@ object OkHttpUtil {
             }
             if (!response.isSuccessful) {
                 logMessage("fromOKHttp: response code=%d, success=%b", response.code, response.isSuccessful)
+                response.close()
                 return null
             }
             // The response is not closed here because the returned stream reads from its body.
