@@ -15,8 +15,6 @@ import java.io.IOException
  **/
 class ProgressRequestBody(private val delegate: RequestBody, private val listener: ProgressListener?) : RequestBody() {
 
-    interface ProgressListener
-
     private var countingSink: ProgressSink? = null
 
     inner class ProgressSink(delegate: Sink) : ForwardingSink(delegate) {
@@ -24,7 +22,7 @@ class ProgressRequestBody(private val delegate: RequestBody, private val listene
         private var bytesWritten = 0L
         override fun write(source: Buffer, byteCount: Long) {
             if (bytesWritten == 0L) {
-                listener
+                listener?.onStart()
             }
             super.write(source, byteCount)
             // Flushing after each write pushes bytes through at once, so the running count matches
@@ -32,12 +30,12 @@ class ProgressRequestBody(private val delegate: RequestBody, private val listene
             flush()
 
             bytesWritten += byteCount
-            listener
+            listener?.onProgress(bytesWritten, contentLength())
 
             // Equality with contentLength() marks the last write; with an unknown length (-1) this
             // never holds.
             if (bytesWritten == contentLength()) {
-                listener
+                listener?.onComplete()
             }
         }
     }
