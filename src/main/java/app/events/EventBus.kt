@@ -149,7 +149,7 @@ class EventBus {
             }
             val listeners = listenersByType[event.getType()]
             if (listeners != null) {
-                for (listener in listeners) {
+                for (listener in listeners.toList()) {
                     listener.onEvent(event)
                 }
             }
