@@ -228,7 +228,7 @@ object AppBuildInfo {
         get() = screen.ScreenInfo.isLarge()
 
     val isTablet: Boolean
-        get() = DeviceUtils.isLocationEnabled2(ActivityProvider.instance.context)
+        get() = Flags.isTablet
 
     /** A tablet with a large screen. */
     fun isLargeTablet(): Boolean = isTablet && screen.ScreenInfo.isLarge()

@@ -243,13 +243,13 @@ class LocationOnboardingController(private val activity: BaseHostActivity) {
 
         AppInitializer.flushLogs()
 
-        if (AppBuildInfo.isTablet) {
+        if (AppBuildInfo.Flags.isLocationEnabled()) {
             if (hasLocationPermission()) {
                 locationManager.isGeoLocationOn = true
                 startGeoLocationDetection()
             }
         } else {
-            // Non-tablets skip geo detection, so the IP result alone decides.
+            // With location services off no position can be had, so the IP result alone decides.
             permissionDenied = true
         }
 
