@@ -361,7 +361,7 @@ class ForecastPanel(location: Location) : BaseControl() {
     }
 
     private fun updateTileVisibility() {
-        val n = this.tileCount
+        val n = minOf(this.tileCount, tileContainer.getChildren().size)
         for (i in 0 until n) {
             val tile = tileContainer.getChildAt(i) as DayTile
             // Pressed tiles keep their visibility so a touch in progress is not cut off.
