@@ -57,9 +57,12 @@ object GradientUtil {
             i++
             p1 = p2
         }
-        // no point at or above the ratio
-        if (i >= max) p2 = null
-        // A ratio above the last point's ratio yields null, not the last color.
+        // no point at or above the ratio: a ratio above the last point's ratio yields the last color
+        if (i >= max) {
+            out.color = cpa[max - 1].color
+            out.alpha = cpa[max - 1].alpha
+            return out
+        }
         if (p2 == null) {
             Log2.logSevere("GradientUtil.getLinearAlphaColor(), p2=0")
             return null
