@@ -51,6 +51,7 @@ abstract class KeyframeTrack(input: Array<Point2>) : Interpolator2(input) {
             i1++
             i2++
 
+            if (pi == pool.size) pool.add(GradientControlPoint(0, 0f))
             val point = pool[pi]
             point.color = ColorUtil.interpolateColor(p1.color, p2.color, t)
             // Linear blend: ratios 0 and 100 at t=0.25 give 25.
@@ -74,6 +75,7 @@ abstract class KeyframeTrack(input: Array<Point2>) : Interpolator2(input) {
             result.clear()
             for (i in 0 until points.size) {
                 val p = points[i]
+                if (i == pool.size) pool.add(GradientControlPoint(0, 0f))
                 val point = pool[i]
                 point.color = p.color
                 point.ratio = p.ratio
