@@ -176,9 +176,8 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
 
     override fun setState2(st: Int, stateArg: Int) {
         if (st == 500 || st == 501) atHome = st == 500
-        // Only states from 1000 up are handled here alone; lower ones go to the parent first, and
-        // 500-502 fall through to the when below after the parent has set them.
-        if (st < 1000) {
+        // States 500-502 and those from 1000 up are handled here alone; lower ones go to the parent.
+        if (st < 1000 && st !in 500..502) {
             super.setState2(st, stateArg)
             return
         }
@@ -363,12 +362,12 @@ sealed class AbstractHomeScene(id: String, controller: AnimalActor, actor: Spine
                     if (trackTime <= getMoveSpeed()) {
                         val p0 = route.getNode(2).pos
                         val worldX = actor.worldX
-                        // Each frame closes a trackTime fraction of the remaining gap, so the
+                        // Each frame closes a trackTime fraction (at most all) of the remaining gap, so the
                         // actor moves further per frame as the track runs; e.g. trackTime 0.25 and
                         // a gap of 40 moves it 10.
-                        actor.worldX = worldX + (p0.coords[0] - worldX) * trackTime
+                        actor.worldX = worldX + (p0.coords[0] - worldX) * min(trackTime, 1f)
                         val worldZ = actor.worldZ
-                        actor.worldZ = worldZ + (p0.coords[1] - worldZ) * trackTime
+                        actor.worldZ = worldZ + (p0.coords[1] - worldZ) * min(trackTime, 1f)
                         val oldVelocity = this.velocity
                         // Velocity scales by 1 - trackTime clamped to 0..1, reaching zero once the
                         // track passes one second.
