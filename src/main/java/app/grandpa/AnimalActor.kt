@@ -414,6 +414,8 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         mood.updateFromWeather()
     }
 
+    private val weatherListener: (Any?) -> Unit = { onWeatherChange() }
+
     /**
      * Waiting means not busy while the current script is a running DelayScript, which is the timer
      * set by scheduleNextAction.
@@ -751,13 +753,12 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
 
     override fun doFinish() {
         super.doFinish()
-        // This removes a new lambda, not the one added in doStart. Whether it detaches depends on
-        // how onChange matches listeners.
-        landscapeView.context.weatherModel.onChange.remove { onWeatherChange() }
+        // This removes the same listener that was added in doStart.
+        landscapeView.context.weatherModel.onChange.remove(weatherListener)
     }
 
     override fun doStart() {
-        landscapeView.context.weatherModel.onChange.add<Any?> { onWeatherChange() }
+        landscapeView.context.weatherModel.onChange.add<Any?>(weatherListener)
         onWeatherChange()
         // In mode 4 or debug, the first action waits one delay. Otherwise it is picked right away.
         if (landscapeView.context.mode != 4 && !DebugFlags.isDebug) {
