@@ -167,11 +167,11 @@ class GrandpaBenchScene(
                     }
 
                 1 -> {
-                    val state = random.nextInt(2..4)
+                    val state = random.nextInt(2..3)
                     val n = random.nextInt(2..5)
                     for (i in n.downTo(0)) {
-                        // A state of 2..4 makes an arg of 14..16, which picks "guitar/guitar",
-                        // "guitar/guitar2" or "reading/book_start" by index.
+                        // A state of 2..3 makes an arg of 14..15, which picks "guitar/guitar"
+                        // or "guitar/guitar2" by index.
                         addCmd(STATE_ACTION, 12 + state)
                     }
                 }
