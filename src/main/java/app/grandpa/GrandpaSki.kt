@@ -196,7 +196,7 @@ class GrandpaSki(controller: AnimalActor, actor: SpineActor, mood: WeatherMood, 
                 }
             }
             else -> {
-                speed = super.computeSpeed()
+                speed = super.getBaseTurnSpeed()
             }
         }
         return speed
