@@ -180,16 +180,16 @@ class NewLandscapesGuide(
         it: DialogInterface?
     ) {
         Log2.logToOutputs("NewLandscapesGuide", "dialog.onDismiss(), isCancelled=${isCancelled}")
-        // When the guide was cancelled, doFinish has already run, so cleanup and finish() are
-        // skipped.
+        val m = model
+        m?.updatesQueue?.removeListener(landscapeUpdateListener)
+        m?.itemsLive?.removeListener(onNewItems)
+        // When the guide was cancelled, doFinish has already run, so the remaining cleanup and
+        // finish() are skipped.
         if (isCancelled) return
         val fragment = f.findFragmentById(R.id.fragment_container)
         if (fragment != null) {
             f.beginTransaction().remove(fragment).commit()
         }
-        val m = checkNotNull(model)
-        m.updatesQueue.removeListener(landscapeUpdateListener)
-        m.itemsLive.removeListener(onNewItems)
         dialog = null
         finish()
     }
