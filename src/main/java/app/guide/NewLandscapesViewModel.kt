@@ -69,6 +69,7 @@ class NewLandscapesViewModel : ViewModel() {
                 val category = CategoryViewItem(groupId, Strings.translate(group.serverModel.name))
                 category.items.clear()
                 category.items.addAll(buildItemList(groupId, group.serverModel.landscapes))
+                itemsToUpdate.landscapes.addAll(category.items)
                 result.add(category)
                 itemsToUpdate.groups.add(group)
             } else {
