@@ -20,6 +20,7 @@ class EggHuntGuide(host: GuideController): TimerGuide(host) {
             if (dialog.isDelayElapsed()) {
                 EggHuntOptions.isWelcomeSeen = true
             }
+            complete()
         }
         dialog.refresh()
     }
