@@ -57,13 +57,13 @@ abstract class GuideController(val win: YoWindow) {
     }
     private val inspectorDoneListener = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
-            // A null currentGuide means the inspector guide was replaced or disposed before it
+            // A disposed controller means the inspector guide was interrupted before it
             // finished, so there is nothing to dismiss.
-            if (currentGuide == null) {
+            if (isDisposed) {
                 Log2.warn("Inspector tutorial was interrupted")
                 return
             }
-            val guide = currentGuide!!
+            val guide = event as Guide
             val finishCanceled = guide.isCancelled
             guide.dismiss()
             currentGuide = null
@@ -190,8 +190,8 @@ abstract class GuideController(val win: YoWindow) {
             return true
         }
 
-        // Its return value is ignored, so the sale-mode check below runs whatever it did.
-        showSaleGuide()
+        // When a sale guide is started, the checks below are skipped.
+        if (showSaleGuide()) return true
         if (model.licenseManager.isSaleMode && model.licenseManager.isFree() && !YoModel.billingModel.hasUserTriedIntroductorySubscription) {
             val time = TimeUtils.now()
             // A sale window lasts 2592000000 ms (30 days). When it expires or was never set, it
