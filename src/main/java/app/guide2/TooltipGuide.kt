@@ -81,9 +81,9 @@ abstract class TooltipGuide(host: GuideController): TimerGuide(host) {
             bounds.y = 0 - bounds.height
         }
 
-        // When x is smaller than the anchor width, the target is moved one width to the left of
-        // zero; with width 48 and x at 30, x becomes minus 48.
-        if (bounds.x < bounds.width) {
+        // A target entirely left of the left edge is clamped so that its right side sits at
+        // zero; with width 48 and x at minus 100, x becomes minus 48.
+        if (bounds.x + bounds.width < 0) {
             bounds.x = 0 - bounds.width
         }
 
