@@ -118,6 +118,7 @@ class TutorialTimeSwipeController(internal val win: YoWindow) {
                 } else {
                     CrashReporting.logException(IllegalStateException("TutorialTimeSwipeController, live step missing"))
                     cleanup()
+                    return
                 }
             }
 
