@@ -87,7 +87,7 @@ class CollectionGuide(private val button: LandscapeButton, private val onDismiss
         if (result.y + result.height < 0) {
             result.y = 0 - result.height
         }
-        if (result.x < result.width) {
+        if (result.x + result.width < 0) {
             result.x = 0 - result.width
         }
         return result
