@@ -453,7 +453,7 @@ class WalkingHorsePart(private val host: WalkingHorsesPart, val area: LayoutPara
     }
 
     fun walkOut() {
-        val side = pickEntranceSide()
+        val side = if (!area.visible) 2 else if (!area.mirrored) 1 else pickEntranceSide()
         if (side == 0) {
             Log2.log("WalkingHorsePart.walkOut(), no entrance")
             return
@@ -478,7 +478,7 @@ class WalkingHorsePart(private val host: WalkingHorsesPart, val area: LayoutPara
 
         script.enqueue(move)
 
-        sprite.runNextScript(move)
+        sprite.runNextScript(script)
     }
 
     override fun onDetach() {
