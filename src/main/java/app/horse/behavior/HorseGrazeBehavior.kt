@@ -116,8 +116,10 @@ class HorseGrazeBehavior(horse: HorseSprite) : HorseBehavior(horse) {
         val ts = this.grazeTween
         if (ts != null) {
             ts.isEnabled = isPlay
-            // Restarts the timer on play changes; calls with no timer throw in startTimer.
-            startTimer()
+            // Restarts the timer on play changes when one exists.
+            if (this.grazeTimer != null) {
+                startTimer()
+            }
         }
     }
 }
