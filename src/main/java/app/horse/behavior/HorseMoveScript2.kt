@@ -24,6 +24,15 @@ class HorseMoveScript2(horse: HorseSprite) : HorseBehavior(horse) {
                 return
             }
 
+            moveTimer?.let {
+                it.stop()
+                it.dispatcher.removeListener(timerListener)
+                moveTimer = null
+            }
+            myMotion = null
+            horse.stepPhase = 0
+            horse.controlPoint()
+
             finish()
         }
     }
