@@ -37,7 +37,7 @@ class HorseWalkBehavior(horse: HorseSprite) : HorseBehavior(horse) {
             return
         }
         // Direction 1 moves left; the step scales with sprite size.
-        val speedMod = (if (this.horse.direction == 1) -10.0f else 10.0f) * this.horse.scale
+        val speedMod = (if (side == 1) -10.0f else 10.0f) * this.horse.scale
         val trackName = if (this.horse.headDown) {
             if (side == 1) "start_walk_head_down_left" else "start_walk_head_down_right"
         } else {
@@ -51,7 +51,7 @@ class HorseWalkBehavior(horse: HorseSprite) : HorseBehavior(horse) {
         this.walkTween = track
         val timer = Timer(33L)
         // Per-tick step from the speed, tick length and time scale.
-        walkSpeed = speedMod / timer.getSeconds() / DebugFlags.timeScale
+        walkSpeed = speedMod * timer.getSeconds() / DebugFlags.timeScale
         timer.events.addEventListener(this.walkStepListener)
         this.walkTimer = timer
         startWalkTimer()
