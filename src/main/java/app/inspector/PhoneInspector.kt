@@ -483,7 +483,7 @@ class PhoneInspector(momentModel: MomentModel): MomentViewBase(momentModel) {
         // If the page count has shrunk, the current index is clamped to the last page that still
         // exists.
         if (displayCache.index > items.size - 1) {
-            displayCache.scrollByPages(items.size - 1)
+            displayCache.index = items.size - 1
         }
         if (isActive) {
             scrollState.x = 0f
