@@ -85,6 +85,7 @@ class WindItem : InspectorItem() {
                 if (directionData.variable) {
                     windView.speedText.isVisible = false
                     windView.unitText.text = windMaxText + " " + UnitPostfixes.getPostfix(unit!!)
+                    windView.unitText.isVisible = true
                     windView.directionText.text = Strings.get("Variable")
                 } else {
                     val direction = directionData.value
