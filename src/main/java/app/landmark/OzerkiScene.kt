@@ -281,6 +281,7 @@ class OzerkiScene(): LandscapePart("ozerki") {
 
 	override fun onDetach() {
 		container.removeChild(lights)
+		lights.dispose()
 		dob!!.dispose()
 		dob = null
 	}
