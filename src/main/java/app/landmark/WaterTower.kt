@@ -55,7 +55,7 @@ class WaterTower :
         if (sp == -1) {
             sp = cityName.indexOf("-")
             if (sp == -1) {
-                if (labelWidth.toInt() * scale > triggerWidth) {
+                if (labelWidth.toInt() > triggerWidth) {
                     // if label is too long then we try to split it by 1/2
                     sp = (cityName.length / 2.0f).toInt()
                     cityNameSplit.add(cityName.substring(0, sp))
