@@ -226,13 +226,16 @@ object AuthorLandscapeRepository: LandscapeRepository2 {
     fun replaceItem(item: LandscapeItem) {
         AppInitializer.ensureInitialized()
         val index = items.indexOfFirst { it.id == item.id }
-        // Unknown ids are ignored. The index is captured now, so the async callback writes to that
-        // slot even if the list has changed since.
+        // Unknown ids are ignored. The index is looked up again in the async callback, since the
+        // list may have changed since.
         if (index < 0) return
         getStorage().loadItemInfoAsync(item) {
-            items[index] = it
-            registerItem(it)
-            landscapeChanged.dispatchEvent(LandscapeActionItem.replace(index, it))
+            val currentIndex = items.indexOfFirst { c -> c.id == item.id }
+            if (currentIndex >= 0) {
+                items[currentIndex] = it
+                registerItem(it)
+                landscapeChanged.dispatchEvent(LandscapeActionItem.replace(currentIndex, it))
+            }
         }
     }
 
