@@ -160,7 +160,7 @@ class ViewItemRepository(clientTag: String) {
                     if (inOrder1 && inOrder2) {
                         categoryOrder.indexOf(cat1.id) - categoryOrder.indexOf(cat2.id)
                     } else if (!inOrder2) {
-                        if (inOrder1) -1 else 10
+                        if (inOrder1) -1 else 0
                     } else 1
                 }
             }
@@ -281,9 +281,9 @@ class ViewItemRepository(clientTag: String) {
                 // An empty imported list leaves the category's items cleared.
                 if (importedRepo.getItemList().isEmpty()) return
                 importedRepo.resetCategoryItems(category)
-                // Without a location id nothing is marked selected.
-                pritaVanParams.locationId ?: return
-                category.items.find { it.landscapeId == pritaVanParams.locationId }?.let { it.isSelected = true }
+                // Without a landscape id nothing is marked selected.
+                pritaVanParams.landscapeId ?: return
+                category.items.find { it.landscapeId == pritaVanParams.landscapeId }?.let { it.isSelected = true }
             }
             else -> CrashReporting.logException(Exception("reloadCategoryItems NOT implemented for ${category.id}"))
         }
