@@ -349,6 +349,7 @@ class LandscapeCardFragment : BaseCardFragment() {
 			return
 		}
 		ViewUtils.setVisible(group, true)
+		group.removeAllViews()
 		settings.forEachIndexed { index, state ->
 			if (state is PropertyItem) {
 				val switch = YoSwitch(requireContext())
@@ -761,11 +762,10 @@ class LandscapeCardFragment : BaseCardFragment() {
 		rewardedVideoFlow?.dispose()
 		rewardedVideoFlow = null
 
-		// These removeObserver calls pass new empty lambdas, so they match no observer registered
-		// in onViewCreated.
-		viewModel.geoBindingViewModel.show.removeObserver { }
-		viewModel.geoBindingViewModel.selectedId.removeObserver { }
-		viewModel.landscapeItem.removeObserver {}
+		// These removeObserver calls pass the same observer instances registered in onViewCreated.
+		viewModel.geoBindingViewModel.show.removeObserver(bindingShowObserver)
+		viewModel.geoBindingViewModel.selectedId.removeObserver(bindingSelectedIdObserver)
+		viewModel.landscapeItem.removeObserver(landscapeItemObserver)
 
 		viewModel.cancelLoading()
 
@@ -780,17 +780,7 @@ class LandscapeCardFragment : BaseCardFragment() {
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
-		viewModel.landscapeItem.observe { item ->
-			if (item == null) error("Required value was null.")
-			if (headerView != null) {
-				if (isPortrait) {
-					coverViewModel.onItemUpdated(item)
-				} else {
-					setupCoverFallback()
-				}
-			}
-			bindSettingsSwitches(item)
-		}
+		viewModel.landscapeItem.observe(landscapeItemObserver)
 		viewModel.onVideoSectionUpdated = { visible ->
 			updateUnlockPanel(visible)
 		}
@@ -806,12 +796,8 @@ class LandscapeCardFragment : BaseCardFragment() {
 		// setArguments is called after the observers and callbacks are attached, so changes it
 		// triggers reach them.
 		viewModel.onViewCreated(ArgsBundle(BundleExtensions.toMap(requireArguments())))
-		viewModel.geoBindingViewModel.show.observe { show ->
-			updateBindingDialog(show)
-		}
-		viewModel.geoBindingViewModel.selectedId.observe { id ->
-			forwardSummary(id)
-		}
+		viewModel.geoBindingViewModel.show.observe(bindingShowObserver)
+		viewModel.geoBindingViewModel.selectedId.observe(bindingSelectedIdObserver)
 
 		val item = viewModel.landscapeItem.value ?: return
 
@@ -1122,9 +1108,7 @@ class LandscapeCardFragment : BaseCardFragment() {
 	 */
 	private fun onShareClick() {
 		Log2.i(TAG, "onShareClick")
-		// check throws when a share is already pending, so the following return is reached only if
-		// the check is removed.
-		check(!isSharePending) { "Check failed." }
+		// A tap while a share is already pending is ignored.
 		if (isSharePending) {
 			return
 		}
@@ -1438,6 +1422,22 @@ class LandscapeCardFragment : BaseCardFragment() {
 		}
 		placeholderAdapter().setItemCount(0)
 	}
+
+	private val landscapeItemObserver: (LandscapeItem?) -> Unit = { item ->
+		if (item == null) error("Required value was null.")
+		if (headerView != null) {
+			if (isPortrait) {
+				coverViewModel.onItemUpdated(item)
+			} else {
+				setupCoverFallback()
+			}
+		}
+		bindSettingsSwitches(item)
+	}
+
+	private val bindingShowObserver: (Boolean?) -> Unit = { show -> updateBindingDialog(show) }
+
+	private val bindingSelectedIdObserver: (String?) -> Unit = { id -> forwardSummary(id) }
 
 	private val progressObserver: (Boolean?) -> Unit = { value ->
 		value ?: error("Required value was null.")
