@@ -270,7 +270,10 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
             } else {
                 waterLoadTask?.cancel()
                 waterLoadTask = null
-                waterLayer?.dispose()
+                waterLayer?.let {
+                    it.parent?.removeChild(it)
+                    detachWaterLayer(it)
+                }
                 waterLayer = null
             }
         }
@@ -475,8 +478,8 @@ class LandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVi
             sprite.globalToLocal(point, point)
             val x = point.components[0].toInt()
             val y = point.components[1].toInt()
-            // Points above the sprite count as no hit.
-            if (y < 0) {
+            // Points outside the depth map count as no hit.
+            if (y < 0 || x < 0 || x >= depthMap.width || y >= depthMap.height) {
                 return 0f
             }
             // Only single-byte depth maps are sampled. A byte is inverted into 0..1, so 255 gives
