@@ -81,19 +81,24 @@ class PhotoBitmapLoader(private val landscapeInfo: LandscapeViewInfo) {
         if (bitmap == null) {
             return null
         }
-        // The mask is resized to the photo's exact size so its alpha can be copied
-        // channel-for-channel.
-        bitmap.resize(photo.width, photo.height, 0)
-        val maskBlurRadius = landscapeInfo.manifest.maskBlurRadius
-        if (!java.lang.Float.isNaN(maskBlurRadius) && maskBlurRadius > 0) {
-            // The blur radius is scaled to a convolution size. A radius of 0.5 gives 13.
-            val convolutionRadius = maskBlurRadius * 24 + 1
-            val scale = landscapeInfo.manifest.maskBlurScale
-            Log2.i("PhotoTextureLoadTask.renderLandscapeBitmap() blurRadius=$convolutionRadius, scale=$scale")
-            bitmap.blur(convolutionRadius.toInt(), scale, 3)
-        }
-        if (keepMaskCopy) {
-            this.maskBitmap = bitmap.copy()
+        try {
+            // The mask is resized to the photo's exact size so its alpha can be copied
+            // channel-for-channel.
+            bitmap.resize(photo.width, photo.height, 0)
+            val maskBlurRadius = landscapeInfo.manifest.maskBlurRadius
+            if (!java.lang.Float.isNaN(maskBlurRadius) && maskBlurRadius > 0) {
+                // The blur radius is scaled to a convolution size. A radius of 0.5 gives 13.
+                val convolutionRadius = maskBlurRadius * 24 + 1
+                val scale = landscapeInfo.manifest.maskBlurScale
+                Log2.i("PhotoTextureLoadTask.renderLandscapeBitmap() blurRadius=$convolutionRadius, scale=$scale")
+                bitmap.blur(convolutionRadius.toInt(), scale, 3)
+            }
+            if (keepMaskCopy) {
+                this.maskBitmap = bitmap.copy()
+            }
+        } catch (e: RsError) {
+            bitmap.dispose()
+            throw e
         }
         return bitmap
     }
@@ -161,8 +166,9 @@ class PhotoBitmapLoader(private val landscapeInfo: LandscapeViewInfo) {
         val photoBytes = checkNotNull(this.photoBytes)
         this.sampleSize = PhotoSizeCalculator.getSampleSize(photoBytes)
         while (this.sampleSize <= MAX_SAMPLE_SIZE) {
+            var photo: Bitmap2? = null
             try {
-                var photo = this.decodeBitmap(photoBytes, this.sampleSize)
+                photo = this.decodeBitmap(photoBytes, this.sampleSize)
                 if (photo == null) {
                     CrashReporting.recordException(IllegalStateException("Can't load bitmap"))
                     setError("Can't load landscape")
@@ -183,6 +189,7 @@ class PhotoBitmapLoader(private val landscapeInfo: LandscapeViewInfo) {
                 // On out-of-memory, partial results are freed and the load retries with twice the
                 // sample size. Any other RsError ends the load.
                 if (e.errorId == "outOfMemory") {
+                    photo?.dispose()
                     photoBitmap?.dispose()
                     mask?.dispose()
                     this.sampleSize *= 2
