@@ -124,6 +124,10 @@ class PhotoFileHelper @Throws(RsError::class) constructor(private val landscapeI
     fun close() {
         CloseUtils.closeQuietly(inputStream)
         inputStream = null
+        try {
+            zipFile?.close()
+        } catch (e: IOException) {
+        }
     }
 
     fun exists2(fileName: String): Boolean {
