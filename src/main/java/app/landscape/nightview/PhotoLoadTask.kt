@@ -141,6 +141,10 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : CompositeTask() 
                 it.dispose()
                 this.parallaxTexture = null
             }
+            this.waterMaskTexture?.let {
+                it.dispose()
+                this.waterMaskTexture = null
+            }
             if (photoTextureTask.isRunning) {
                 photoTextureTask.cancel()
             } else {
