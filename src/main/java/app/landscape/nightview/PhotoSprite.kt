@@ -234,6 +234,9 @@ class PhotoSprite(private val landscapeContext: LandscapeContext, private val de
         val value = maskTexture != null && (x != 0f || y != 0f)
         if (parallaxEnabled != value) {
             parallaxEnabled = value
+            if (shader != null) {
+                updateShader()
+            }
         }
         setDirty()
     }
