@@ -208,11 +208,11 @@ class PritaVanFragment2 : BrowseSupportFragment() {
         viewModel.onOpenActivity = { launchCard(it) }
         viewModel.onScrollToItem = { onScrollStateChange(it) }
 
-        ArgsBundle(requireArguments().toMap())
-        // The saved state is used when present, otherwise an empty bundle, which gives the view
-        // model its initial params.
+        val argsBundle = ArgsBundle(requireArguments().toMap())
+        // The params come from the fragment arguments. The saved state is used when present,
+        // otherwise an empty bundle.
         val state = if (args != null) ArgsBundle(args.toMap()) else ArgsBundle()
-        val params = PritaVanViewModel.createParams(state)
+        val params = PritaVanViewModel.createParams(argsBundle)
         viewModel.onViewCreated(params, state)
     }
 
