@@ -177,7 +177,7 @@ class StationLandscape : Landscape() {
         partGroup.addChild2(MountainLandscape())
 
         val soundController = StationSoundController(context, windModel).apply {
-            isPlay = isPlay
+            isPlay = this@StationLandscape.isPlay
             start()
         }
         this.soundController = soundController
