@@ -83,7 +83,7 @@ class TrainTrack() : LandscapePart(null, null, null) {
             var p = Vector2(0.0f, hcr)
             container.localToGlobal(p, p)
             car.globalToLocal(p, p)
-            val y = p.toArray()[0] as Float
+            val y = p.toArray()[1] as Float
 
             p = Vector2(wcr, 0f)
             container.localToGlobal(p, p)
