@@ -80,9 +80,9 @@ class LandscapeImportTask(sourceUriString: String) : ResultTask<String>() {
                     val storageDir = Disk.getStorageDir(4)
                     landName = LandscapeMigrationHelper.nextFreeName(landName, storageDir)
                     val file = File(storageDir.getPath(), landName)
-                    // Creates the path up to and including the landscape file name itself, then
-                    // saves into its parent.
-                    file.mkdirs()
+                    // Creates the parent folder of the landscape file, then
+                    // saves into it.
+                    file.parentFile?.mkdirs()
                     var ok = FileUtils.saveStreamToFile(inputStream, checkNotNull(file.parentFile), file.name)
                     Log2.info("LandscapeImportTask", "performImport: ok=$ok, path=${file.absolutePath}")
                     if (!ok) {
