@@ -765,8 +765,8 @@ open class ControlTheme(val uiManager: ControlValidator) : StyleRegistry() {
             val cursor = bar.cursor
             cursor.body = TextureBitmap(this@ControlTheme.cursor)
             cursor.shadow = TextureBitmap(cursorShadow)
-            // The dot skin is built from the cursor region, not from cursorDot.
-            cursor.dot = TextureBitmap(this@ControlTheme.cursor)
+            // The dot skin is built from the cursorDot region.
+            cursor.dot = TextureBitmap(cursorDot)
             cursor.glow = TextureBitmap(cursorGlow)
             // Refresh after all four skins are assigned so that the cursor rebuilds with the
             // complete set.
