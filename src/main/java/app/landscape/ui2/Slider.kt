@@ -108,7 +108,7 @@ open class Slider: BaseControl() {
                 return
             }
             if (e.isMove) {
-                onDragged(e)
+                if (dragState == 2) onDragged(e)
                 return
             }
             if (e.isUp) {
@@ -194,8 +194,7 @@ open class Slider: BaseControl() {
         pointer.coords[0] = e.x2
         pointer.coords[1] = e.y2
         globalToLocal(pointer, pointer)
-        // A move event without an earlier press throws here, because startPoint is set only in
-        // onPressed.
+        // Moves reach here only while dragging, after onPressed has set startPoint.
         val start = startPoint ?: throw IllegalStateException("Required value was null.")
         // The pointer offset is relative to the press point, so the padding terms cancel. With a
         // 200-wide track and the pointer 40 to the right of the press, ratio is 0.2 of the range
@@ -221,9 +220,8 @@ open class Slider: BaseControl() {
     }
 
     private fun refreshLabel() {
-        // With no formatter, output is null, and string concatenation then appends the literal
-        // text "null" when showValue is true.
-        var output = formatter?.format(value)
+        // With no formatter, output is empty, so only the caption text is shown.
+        var output = formatter?.format(value) ?: ""
         var s = text ?: ""
         if (showValue) {
             s += output
@@ -346,7 +344,7 @@ open class Slider: BaseControl() {
                 return
             }
             super.isEnabled = value
-            updateThumbAlpha()
+            if (stage != null) updateThumbAlpha()
             invalidate()
         }
 }
