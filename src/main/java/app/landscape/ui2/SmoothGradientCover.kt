@@ -20,8 +20,8 @@ class SmoothGradientCover: GlDrawable() {
             field = value
         }
     /**
-     * The vertices stay all zero until setSize is called with a size different from 200x200.
-     * Calling setSize with 200x200 returns early and leaves the quad empty.
+     * The vertices are filled at init from the current size and refilled when setSize changes it.
+     * Calling setSize with the current size returns early and keeps the existing vertices.
      */
     private var width: Int = 200
     private var height: Int = 200
@@ -61,6 +61,7 @@ class SmoothGradientCover: GlDrawable() {
         }
 
         createShader()
+        updateVertices()
 
         // Two triangles, 0-1-2 and 0-2-3, cover the rectangle corners in order: top-left,
         // top-right, bottom-right, bottom-left.
