@@ -31,6 +31,7 @@ class TimeLabel : BaseControl {
         set(highlighted) {
             if (field == highlighted) return
             field = highlighted
+            if (this.stage == null) return
             this.applyFont()
             this.refresh()
         }
@@ -190,6 +191,7 @@ class TimeLabel : BaseControl {
             return
         }
         this.blinkEnabled = value
+        if (this.stage == null) return
         updateTime()
     }
 
