@@ -353,6 +353,7 @@ abstract class StreetVehicle(
                 // The actor is removed before re-adding so it is never registered twice on a slot
                 // change.
                 streetLife.removeActor(this)
+                previous.getStreet().removeActor(this)
             }
 
             currentLocation = gate
