@@ -402,26 +402,30 @@ abstract class AvatarHandController(
                 }
             }
 
+            val handAnims = Array(2) { this.handAnimation(name, it) }
             for (i in 0..1) {
-                val handAnim = this.handAnimation(name, i)
+                val handAnim = handAnims[i]
 
                 if (entry != null && handAnim != "") {
                     // When the caller listens for events, the hand track starts on the body
                     // entry's event type 0 rather than at once. Here it replaces any step listener
                     // set above.
                     if (listenForEvents) {
-                        val index = i
-                        // start the hand animation together with the body animation
+                        // start the hand animations together with the body animation
                         entry.setListener { _: SpineAnimationState, eventType: Int, _: SpineTrackEntry, _: String ->
                             if (eventType == 0) {
-                                super.playAnimation(
-                                    index + 1,
-                                    handAnim,
-                                    loop,
-                                    false,
-                                    hold,
-                                    timeScale
-                                )
+                                for (j in 0..1) {
+                                    if (handAnims[j] != "") {
+                                        super.playAnimation(
+                                            j + 1,
+                                            handAnims[j],
+                                            loop,
+                                            false,
+                                            hold,
+                                            timeScale
+                                        )
+                                    }
+                                }
                             }
                         }
                     } else {
