@@ -159,6 +159,7 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
     private val offset = Vector2(0f)
     private var target: Vector2? = null
     private val path = ArrayList<Int>()
+    private var pathFinalLeg = false
     private val approaches = ArrayList<ApproachData>()
     private val scheduledSounds = ArrayList<ScheduledSound>()
     private var stepLength = 0f
@@ -469,6 +470,7 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
     }
 
     private fun nextPathNode() {
+        pathFinalLeg = path.isEmpty()
         if (path.isEmpty()) {
             // The last leg ends on the node itself, with the offset for state 15.
             val end = route.getNode(stateArg).pos
@@ -824,7 +826,7 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
             spineActor.worldX = point.components[0]
             spineActor.worldZ = point.components[1]
             target = null
-            if ((stateValue == STATE_PATH_TO_NODE || stateValue == STATE_PATH_HOME) && path.isNotEmpty()) {
+            if ((stateValue == STATE_PATH_TO_NODE || stateValue == STATE_PATH_HOME) && !pathFinalLeg) {
                 nextPathNode()
                 return
             }
