@@ -89,6 +89,9 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
     val frontExits: List<Int>
         get() = listOf(primaryIndices.first(), primaryIndices.last())
     private var currentStormAnim = ""
+    private val contextListener = LandscapeContextListener(this)
+    private val skyListener = SkyChangeListener(this)
+    private val weatherListener = WeatherChangeListener(this)
     private var grandpaSkinIndex = 0
     private var horseSkinIndex = 0
     private var grandmaSkinIndex = 0
@@ -182,7 +185,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
     }
 
     override fun onVisibleChanged(visible: Boolean) {
-        this.weatherController.isPlay = !visible
+        this.weatherController.isPlay = visible
     }
 
     /**
@@ -208,7 +211,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
                     // Before the first attach catActor is not yet initialized, so the cat event is
                     // skipped.
                     if (::catActor.isInitialized) {
-                        (catActor.script as ScriptCatController).spawnCat()
+                        (catActor.script as? ScriptCatController)?.spawnCat()
                     }
                 }
                 "cow" -> (cowActor.script as ScriptCowController).spawnRandomCow()
@@ -307,10 +310,10 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
         // sets the track again.
         currentStormAnim = ""
 
-        landscape.context.changeEvent.add(LandscapeContextListener(this))
+        landscape.context.changeEvent.add(contextListener)
 
-        landscape.scene.getSkyMask().changeEvent.add(SkyChangeListener(this))
-        landscape.context.weatherModel.onChange.add(WeatherChangeListener(this))
+        landscape.scene.getSkyMask().changeEvent.add(skyListener)
+        landscape.context.weatherModel.onChange.add(weatherListener)
 
         doorController = VillageDoorController(requiredContext)
         benchController = ActorOffsetHelper(requiredContext)
@@ -489,6 +492,7 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
         // cycle instead of being cut off.
         if (animationId == "") {
             currentTrack?.setLoop(false)
+            currentStormAnim = ""
         } else if (currentStormAnim != animationId) {
             currentStormAnim = animationId
             currentTrack = state.setAnimation(0, animationId, true)
@@ -523,8 +527,9 @@ class VillageLifePart(landscape: WinterLandscape, path: String): LandscapePart(l
         removeSpineObject(container.getChildByName("tree_add_spn"), treeAdd)
         removeSpineObject(container.getChildByNameOrNull("snowman_spn"), snowman)
         disposeActors()
-        landscape.context.changeEvent.remove(LandscapeContextListenerTwo(this))
-        landscape.scene.getSkyMask().changeEvent.remove(SkyChangeListenerTwo(this))
+        landscape.context.changeEvent.remove(contextListener)
+        landscape.scene.getSkyMask().changeEvent.remove(skyListener)
+        landscape.context.weatherModel.onChange.remove(weatherListener)
 
         // The effect manager is stopped before it is disposed.
         effectManager.stop()
