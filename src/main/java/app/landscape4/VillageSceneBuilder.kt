@@ -312,7 +312,7 @@ class VillageSceneBuilder(val life: VillageLifePart) {
             it.spineObject.setSlotColorTransform("Shadow", ColorTransform.fromLights(life.seasonTint))
             it.isVisible = false
             // The dog is added hidden, and only once loaded; later logic decides when to show it.
-            life.container.addChild(it)
+            (container ?: return@add).addChild(it)
         }
         return dog
     }
@@ -331,7 +331,7 @@ class VillageSceneBuilder(val life: VillageLifePart) {
             gs.setAttachmentColor("shadow", life.seasonTint)
             actor.updateHitRect()
             actor.onTap.addListener(life.grandmaSkinListener)
-            life.container.addChild(actor)
+            (container ?: return@add).addChild(actor)
             // Trace state follows the engine flag when the actor finishes loading, so actors
             // loaded later also get the trace.
             setTraceVisible(grandma, engine.isTraceEnabled())
@@ -357,7 +357,7 @@ class VillageSceneBuilder(val life: VillageLifePart) {
             grandpaSpine.setSlotColorTransform("wite", ColorTransform.create(0.0f))
             grandpaSpine.setAttachmentColor("fx_0003_glare_1", life.seasonTint)
             actor.updateHitRect()
-            life.container.addChild(actor)
+            (container ?: return@add).addChild(actor)
             setTraceVisible(grandpa, engine.isTraceEnabled())
         }
         return grandpa
@@ -395,7 +395,7 @@ class VillageSceneBuilder(val life: VillageLifePart) {
             pigSpine.state.setEmptyAnimations(0.0f)
             pigSpine.skeleton.setToSetupPose()
             actor.isVisible = false
-            life.container.addChild(actor)
+            (container ?: return@add).addChild(actor)
         }
         return pig
     }
