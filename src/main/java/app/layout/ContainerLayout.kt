@@ -126,7 +126,7 @@ class ContainerLayout: Layout {
         // The loop adds one spacing after the last item, so that spacing is subtracted here. abs
         // keeps the span positive in reversed mode. Example: paddingStart 0, paddings 4 and 4, two
         // items 10 wide, spacing 2: x ends at 28, and the span is 28 - 2 + 4 = 30.
-        val mainWidth = abs(x - itemSpacing + mainPaddingEnd - paddingStart)
+        val mainWidth = abs(x - itemSpacing * dir + mainPaddingEnd * dir - paddingStart)
 
 
         if (width.isNaN()) {
