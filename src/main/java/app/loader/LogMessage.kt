@@ -29,8 +29,8 @@ class LogMessage() {
     var level: Int = 1
 
     fun addChild(child: LogMessage) {
-        // A list that is already mutable is appended in place instead of being copied.
-        if (children is MutableList<*>) {
+        // An ArrayList is appended in place instead of being copied.
+        if (children is ArrayList<*>) {
             @Suppress("UNCHECKED_CAST")
             (children as MutableList<LogMessage>).add(child)
             return
