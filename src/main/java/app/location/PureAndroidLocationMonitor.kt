@@ -93,21 +93,23 @@ class PureAndroidLocationMonitor(private val context: Context) : LocationMonitor
                     filter.add(LocationManager.GPS_PROVIDER)
                 }
 
+                var best: LocationFix? = null
                 for (provider in filter) {
                     val platformLocation = locationManager.getLastKnownLocation(provider)
                     var fix: LocationFix? = null
                     if (platformLocation != null) {
                         fix = LocationFix(platformLocation)
-                        // Passing null always returns true, so every non-null last known location
-                        // is reported; this check never clears a fix.
-                        if (!isBetterLocation(fix, null)) {
+                        // The fix is kept only when it is better than the best one found so far.
+                        if (!isBetterLocation(fix, best)) {
                             fix = null
                         }
                     }
-                    // A null fix is still reported for a provider with no last known location,
-                    // once per provider in the list.
-                    reportFix(fix)
+                    if (fix != null) {
+                        best = fix
+                    }
                 }
+                // Only the best last known location is reported, or null when no provider has one.
+                reportFix(best)
 
                 done()
             }
