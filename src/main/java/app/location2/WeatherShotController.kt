@@ -565,7 +565,7 @@ class WeatherShotController(internal val window: QuasaRelBase) {
         // The offset is built from startTime so that TimeUtils.now(), read below, follows the
         // preset's moment; the current-weather JSON start times are then shifted against that
         // value.
-        TimeUtils.setOffset(preset.startTime - timeZoneId.toLong())
+        TimeUtils.setOffset(preset.startTime - (3600000L * timeZoneId).toLong())
 
         // An endTime of 0 means unset, so the moment follows the shifted clock through n().
         // Otherwise the GMT moment is endTime minus timeZoneId hours; for example, an offset of 2
