@@ -186,7 +186,6 @@ class LocationPropertiesFragment : BaseCardFragment() {
         when (action.code) {
             11 -> {
                 DeviceUtils.openLocationSettings(requireActivity())
-                DeviceUtils.openLocationSettings(requireActivity())
             }
 
             12 -> openLandscapeSelection()
