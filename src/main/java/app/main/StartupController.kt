@@ -306,7 +306,7 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
         // more than two minutes after the app was destroyed the home location is shown
         if (appDestroyTimestamp != 0L && TimeUtils.now() - appDestroyTimestamp > 1000 * 120) {
             this.locationId = "#home"
-            YoModel.locationManager.selectLocation(locationId, true)
+            YoModel.locationManager.selectLocation(this.locationId, true)
             YoModel.locationManager.apply()
         }
         // Lets initialize() call onLocationKnown() if GL is not ready yet.
@@ -320,7 +320,7 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
         this.add(mainLoadLandscapeTask)
         this.mainLoadLandscapeTask.start()
         val m = YoModel.landscapeManager
-        val foundLandscapeId = m.findLandscapeIdForLocationId(locationId)
+        val foundLandscapeId = m.findLandscapeIdForLocationId(this.locationId)
         // A random landscape is marked as seen before its id is resolved.
         if (foundLandscapeId == "#random") {
             m.randomController.seeCurrent()
