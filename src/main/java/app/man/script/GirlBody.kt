@@ -91,6 +91,7 @@ open class GirlBody(private val girl: GirlContext, armatureFactory: ArmatureFact
         hasShirt = isColdDay
         hasJacket = RandomSource.nextDouble() < 0.5 && !hasCoat
         jacketColor2 = ColorUtil.pickRandom(ColorPalettes.instance.lightColors)
+        hasZipper = false
         if (hasJacket) {
             hasZipper = RandomSource.nextDouble() < 0.5
         }
@@ -147,6 +148,7 @@ open class GirlBody(private val girl: GirlContext, armatureFactory: ArmatureFact
         shoeStyle = RandomUtils.weightedIndex(shoeWeights)
         shoeColor = ColorUtil.pickRandom(bootColors)
         // A custom foot color is only possible for bare feet in shoes.
+        useAltFootColor = false
         if (shoeStyle == shoeType && !isColdDay && !hasLongTights) {
             useAltFootColor = RandomSource.nextDouble() < 0.3
             footColor = ColorUtil.pickRandom(ColorPalettes.instance.highlightColors)
