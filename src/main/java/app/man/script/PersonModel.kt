@@ -55,6 +55,7 @@ open class PersonModel(creatureContext: CreatureContext) : Man(creatureContext) 
     override fun onStateChanged() {
         if (script !is SitDrinkBehavior) {
             Log2.logSevere("Man.doToast(), myScript is not ManCafeScript, skipped")
+            return
         }
         val cafeScript = script as SitDrinkBehavior
         cafeScript.tryDrinkUp()
