@@ -193,7 +193,7 @@ class StreetCrossingBehavior(man: Man, private val streetMap: Avenue) : ManScrip
                 val actor = sprite as StreetVehicle
                 val rightSide = DirectionUtils.sign(actor.direction).toFloat()
                 val frontX = (actor.worldX + actor.getScaledBaseHeight() * rightSide / 2)
-                var dx = actor.worldX - frontX
+                var dx = man.worldX - frontX
                 dx *= rightSide
                 // dx zero or more keeps the nearest such car; otherwise a car whose rear is still
                 // beside the man is taken at once and the search stops.
@@ -205,7 +205,7 @@ class StreetCrossingBehavior(man: Man, private val streetMap: Avenue) : ManScrip
                 } else {
                     val carLeftSide = -rightSide
                     val carRearX: Float = actor.worldX + (carLeftSide * actor.getScaledBaseHeight() / 2)
-                    val right = actor.worldX
+                    val right = man.worldX
                     val dxToSide = rightSide * (right - carRearX)
                     if (dxToSide > 0) {
                         car = actor
