@@ -45,7 +45,9 @@ class TramPassengerTask(
     private var targetY = 0f
 
     private val tickListener2 = ObjectEventListener<Any?> {
-        cancel()
+        if (man.isDisposed && state != 4) {
+            cancel()
+        }
     }
 
     /**
