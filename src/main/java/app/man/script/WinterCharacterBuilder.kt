@@ -548,9 +548,7 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
         // Index 0 is no hat, so from 5 to 25 degrees the chance of going bareheaded rises against
         // the cup and military hat.
         pose = RandomUtils.pickWeightedIndex(hatWeights)
-        if (hatColor == -1) {
-            hatColor = 0x303030
-        }
+        hatColor = 0x303030
         clothingWeights.fill(0f)
         clothingWeights[CLOTHING_SHIRT_LONG] = getLayerWeight(CLOTHING_SHIRT_LONG)
         clothingWeights[CLOTHING_TSHIRT] = getLayerWeight(CLOTHING_TSHIRT)
@@ -564,9 +562,7 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
 
     private fun chooseWarmStyle() {
         pose = HAT_MILITARY
-        if (hatColor == -1) {
-            hatColor = 0x303030
-        }
+        hatColor = 0x303030
         clothingWeights.fill(0f)
         clothingWeights[CLOTHING_SHIRT_LONG] = getLayerWeight(CLOTHING_SHIRT_LONG)
         clothingWeights[CLOTHING_TSHIRT] = getLayerWeight(CLOTHING_TSHIRT)
@@ -584,9 +580,7 @@ class WinterCharacterBuilder(private val gentleman: PersonModel, armatureFactory
         hatWeights[HAT_CYLINDER] = MathUtil.remap(temperature, 5f, 25f, 1f, 0f)
         hatWeights[HAT_CAP] = MathUtil.remap(temperature, -5f, 10f, 0f, 1f)
         pose = RandomUtils.pickWeightedIndex(hatWeights)
-        if (hatColor == -1) {
-            hatColor = ColorUtil.pickRandom(ManPalette.formalHatColors)
-        }
+        hatColor = ColorUtil.pickRandom(ManPalette.formalHatColors)
         clothingWeights.fill(0f)
         clothingWeights[CLOTHING_COAT] = getLayerWeight(CLOTHING_COAT)
         clothingType = RandomUtils.pickWeightedIndex(clothingWeights)
