@@ -153,6 +153,7 @@ open class WomanAvatarPart(
         }
 
         // A blouse is only set when neither a coat nor a jacket is worn.
+        wearsBlouse = false
         if (!wearsCoat && !wearsJacket) {
             wearsBlouse = true
             blouseColor = randomElementOf(ClipRect.instance.colors())
