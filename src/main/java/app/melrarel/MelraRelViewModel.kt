@@ -82,8 +82,11 @@ class MelraRelViewModel: ViewModel() {
             if (response?.success == true) {
                 // Removed only after the server confirms, so a failed request leaves the list
                 // unchanged.
-                commenters.removeAt(index)
-                listener?.invoke(CommenterEvent.removed(index, commenter))
+                val currentIndex = commenters.indexOfFirst { it === commenter }
+                if (currentIndex >= 0) {
+                    commenters.removeAt(currentIndex)
+                    listener?.invoke(CommenterEvent.removed(currentIndex, commenter))
+                }
             } else {
                 commenter.selected = false
                 listener?.invoke(CommenterEvent.updated(index, commenter))
