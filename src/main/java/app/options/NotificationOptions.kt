@@ -142,9 +142,9 @@ object NotificationOptions : OptionsNode("notification") {
             || manufactureLC.contains("nubia".lowercase())) {
             themeNeeded = true
         }
-        // getStringOrDefault already supplies "default" when no theme is stored, so this null
-        // check never fires and the "day" fallback is never applied.
-        if(themeNeeded && theme == null) {
+        // getStringOrDefault supplies "default" when no theme is stored, so the stored key itself
+        // decides whether the "day" fallback applies.
+        if(themeNeeded && (json == null || !json.containsKey("theme"))) {
             theme = "day"
         }
         // From API level 29 the stored or device-specific theme is ignored and "default" always
