@@ -173,6 +173,7 @@ class PritaVanViewModel : ViewModel() {
     private var isUserInteracted = false
     private var geoLandscapeBinding: String? = null
     private var isCommentOpened = false
+    private var areViewListenersAdded = false
     private lateinit var _pritaVanParams: LandscapeOrganizerParams
     private val selectedLandscape = SelectedLandscape()
     private val itemsModel = LandscapeOrganizerModel("PritaVan")
@@ -1484,49 +1485,52 @@ class PritaVanViewModel : ViewModel() {
         }
         isCurrentLandscapeSectionVisible.value = !pritaVanParams.isSelectionMode
         updateOrganizerParams(pritaVanParams)
-        selectionController.deleteRequest.add { state: DialogState? ->
-            if (state == null) throw IllegalStateException("Required value was null.")
-            onShowDeleteLandscapesDialog(state)
-        }
-
-        selectionController.busy.add { isInProgress: Boolean -> onProgressStateChanged(ProgressState.create(isInProgress)) }
-
-        val onSelectionChange = EventListenerFactory.create<ItemStateChange> { state ->
-            var myItem: LandscapeItem? = null
-
-            // The labelled block lets the removed branch leave early without also running the
-            // updated branch for the same state.
-            run l1@{
-                if (state.isRemoved) {
-                    val id = (state.item as LandscapeItem).id
-                    val selectedId = currentLandscapeState.value.item?.id
-                    // Removing the current landscape moves the section to the native village item;
-                    // when that item is not loaded, the removed item itself is shown.
-                    if (id == selectedId) {
-                        // The current landscape was removed, fall back to the village landscape
-                        val category = itemsModel.findCategory("native")
-                        myItem = category?.items?.find { it.id == "com.yowindow.village" }
-                        if (myItem != null) return@l1
-                        myItem = state.item as LandscapeItem
-                        return@l1
-                    }
-                }
-                if (state.isUpdated) {
-                    val id = (state.item as LandscapeItem).id
-                    val selectedId = currentLandscapeState.value.item?.id
-                    if (id == selectedId) {
-                        myItem = state.item as LandscapeItem
-                    }
-                }
+        if (!areViewListenersAdded) {
+            areViewListenersAdded = true
+            selectionController.deleteRequest.add { state: DialogState? ->
+                if (state == null) throw IllegalStateException("Required value was null.")
+                onShowDeleteLandscapesDialog(state)
             }
-            // Every state is forwarded after the section update, so listeners of onItemStateChange
-            // also see removals and updates made by the selection controller.
-            if (myItem != null) updateCurrentLandscapeSection(myItem!!)
 
-            onItemStateChange.dispatch(state)
+            selectionController.busy.add { isInProgress: Boolean -> onProgressStateChanged(ProgressState.create(isInProgress)) }
+
+            val onSelectionChange = EventListenerFactory.create<ItemStateChange> { state ->
+                var myItem: LandscapeItem? = null
+
+                // The labelled block lets the removed branch leave early without also running the
+                // updated branch for the same state.
+                run l1@{
+                    if (state.isRemoved) {
+                        val id = (state.item as LandscapeItem).id
+                        val selectedId = currentLandscapeState.value.item?.id
+                        // Removing the current landscape moves the section to the native village item;
+                        // when that item is not loaded, the removed item itself is shown.
+                        if (id == selectedId) {
+                            // The current landscape was removed, fall back to the village landscape
+                            val category = itemsModel.findCategory("native")
+                            myItem = category?.items?.find { it.id == "com.yowindow.village" }
+                            if (myItem != null) return@l1
+                            myItem = state.item as LandscapeItem
+                            return@l1
+                        }
+                    }
+                    if (state.isUpdated) {
+                        val id = (state.item as LandscapeItem).id
+                        val selectedId = currentLandscapeState.value.item?.id
+                        if (id == selectedId) {
+                            myItem = state.item as LandscapeItem
+                        }
+                    }
+                }
+                // Every state is forwarded after the section update, so listeners of onItemStateChange
+                // also see removals and updates made by the selection controller.
+                if (myItem != null) updateCurrentLandscapeSection(myItem!!)
+
+                onItemStateChange.dispatch(state)
+            }
+            selectionController.itemChangeEvent.addListener(onSelectionChange)
+            itemsModel.itemChangedEvent.addListener(onSelectionChange)
         }
-        selectionController.itemChangeEvent.addListener(onSelectionChange)
-        itemsModel.itemChangedEvent.addListener(onSelectionChange)
 
         // isCommentOpened is restored from saved state, so a reply that was already opened is not
         // opened again after recreation.
