@@ -9,7 +9,7 @@ class RandomGenerator(initialSeed: Float) {
   companion object
 
   @set:JvmName("assignSeed")
-  private var seed: Float = 0f
+  private var seed: Double = 0.0
 
   init {
     setSeed(initialSeed)
@@ -19,8 +19,8 @@ class RandomGenerator(initialSeed: Float) {
   private fun advanceSeed(): Float {
     // Computed in Double so seed times 16807 keeps its precision before the modulo; a zero seed
     // would stay zero forever.
-    seed = ((seed * 16807.0) % Int.MAX_VALUE).toFloat()
-    return seed
+    seed = (seed * 16807.0) % Int.MAX_VALUE
+    return seed.toFloat()
   }
 
   fun nextFloat(): Float = advanceSeed() / Int.MAX_VALUE
@@ -34,7 +34,7 @@ class RandomGenerator(initialSeed: Float) {
       seedValue = Random.nextFloat()
     }
     // Adding one keeps the seed above zero, so the sequence never sticks at zero.
-    seed = seedValue + 1f
+    seed = seedValue.toDouble() + 1.0
   }
 
   fun setSeed(seedValue: Float) {
