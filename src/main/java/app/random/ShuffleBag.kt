@@ -48,7 +48,7 @@ class ShuffleBag(
         // The first cycle holds back repeatLimit values (or limit when it is -1) before any value
         // returns to the pool.
         if (initial) {
-            if (!repeatLimit.toFloat().isNaN()) bSize = repeatLimit
+            if (repeatLimit != -1) bSize = repeatLimit
         }
         if (bSize != -1) {
             pool.removeAt(n)
