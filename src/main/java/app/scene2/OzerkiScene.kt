@@ -649,7 +649,7 @@ class OzerkiScene(path: String) : LandscapePart(path) {
         var gy = 76.1f * this.scaleFactor
         var ww = 15f * this.scaleFactor
         var wh = 6.55f * this.scaleFactor
-        var gxStep = 4f
+        var gxStep = 4f * this.scaleFactor
         var gyStep = 94.45f * this.scaleFactor - (gy + wh)
         var beginX = gx
         // a single row of two windows above the main grid
