@@ -437,8 +437,9 @@ class TownScene : Landscape() {
         // place.
         if (shotId == "6") {
             runWhenReady(callback)
+        } else {
+            callback.run()
         }
-        callback.run()
     }
 
     /**
