@@ -274,7 +274,7 @@ abstract class MotionTween {
 		onStart()
 		doStart()
 		val ticker = ticker
-		ticker?.dispatcher?.addListener(tickListener)
+		if (running) ticker?.dispatcher?.addListener(tickListener)
 	}
 
 	fun interface MotionListener {
