@@ -86,8 +86,8 @@ class Cutter(private val variant: Int) : LandscapePart() {
     private val tweenListener = object : MotionTween.MotionListener {
         override fun onFinished(s: MotionTween) {
             val tween = checkNotNull(this@Cutter.tween)
-            // Only an unfinished tween retires the cutter through the parent part.
-            if (tween.isFinished) return
+            // Only a finished tween retires the cutter through the parent part.
+            if (!tween.isFinished) return
             (parent as CuttersPart).retireCutter(this@Cutter)
         }
     }
