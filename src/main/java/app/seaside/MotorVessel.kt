@@ -158,8 +158,8 @@ class MotorVessel(private val variant: Int) : LandscapePart() {
     private val tweenListener = object : MotionTween.MotionListener {
         override fun onFinished(s: MotionTween) {
             val tween = checkNotNull(this@MotorVessel.tween)
-            // Only an unfinished tween asks the parent part to stop this vessel's sound.
-            if (tween.isFinished) return
+            // Only a finished tween asks the parent part to stop this vessel's sound.
+            if (!tween.isFinished) return
             (parent as MotorVesselsPart).stopSound(this@MotorVessel)
         }
     }

@@ -39,7 +39,7 @@ class MotorVesselsPart : LandscapePart() {
     }
 
     /**
-     * Called when a vessel's run ends before it was finished: its horn is a one-shot in the pool,
+     * Called when a vessel's run has finished: its horn is a one-shot in the pool,
      * so there is nothing left to silence, and the vessel starts a new run from the edge.
      */
     fun stopSound(vessel: MotorVessel) {
