@@ -24,6 +24,7 @@ abstract class SettingsFragment(
      */
     val model: SettingsMenuBase by lazy { createModel() }
     private val itemListeners = ArrayList<ItemListenerBase>()
+    private var preferencesCreated = false
 
     abstract fun createModel(): SettingsMenuBase
 
@@ -36,6 +37,7 @@ abstract class SettingsFragment(
         addPreferencesFromResource(xmlResId)
         model.buildItems()
         rebuildPreferences()
+        preferencesCreated = true
         if (YoModel.toForceFullScreenActivities) {
             val decorView = requireActivity().window.decorView
             decorView.systemUiVisibility = decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_IMMERSIVE
@@ -200,17 +202,21 @@ abstract class SettingsFragment(
     }
 
     /**
-     * Pending options are applied on every pause. onResume then rebuilds from the model, so values
-     * changed elsewhere meanwhile show up.
+     * Pending options are applied on every pause once the preferences exist. onResume then rebuilds
+     * from the model, so values changed elsewhere meanwhile show up.
      */
     override fun onPause() {
         super.onPause()
-        pauseModel()
+        if (preferencesCreated) {
+            pauseModel()
+        }
     }
 
     override fun onResume() {
         super.onResume()
-        rebuildPreferences()
+        if (preferencesCreated) {
+            rebuildPreferences()
+        }
     }
 
     private fun pauseModel() {
