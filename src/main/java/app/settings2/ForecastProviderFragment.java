@@ -50,9 +50,10 @@ public class ForecastProviderFragment extends TvGuidedStepFragment {
             return;
         }
 
-        // Reference comparison: the stored value is rewritten whenever the string objects differ,
-        // even if their text is equal.
-        if (initialProviderId != selectedProviderId) {
+        // Text comparison: the stored value is rewritten only when the chosen id differs from the initial one;
+        // with no list built (host not ready) there is nothing to save.
+        String targetProviderId = selectedProviderId != null ? selectedProviderId : "default";
+        if (initialProviderId != null && !targetProviderId.equals(initialProviderId)) {
             WeatherManager.setProviderId("forecast", selectedProviderId != null ? selectedProviderId : "default");
             settings.applyChanges();
         }
@@ -71,6 +72,8 @@ public class ForecastProviderFragment extends TvGuidedStepFragment {
         if (selectedProviderId == null) {
             selectedProviderId = "default";
         }
+        initialProviderId = selectedProviderId;
+        this.selectedProviderId = selectedProviderId;
 
         for (int i = 0; i < providers.size(); i++) {
             ProviderEntry provider = (ProviderEntry) providers.get(i);
@@ -84,8 +87,8 @@ public class ForecastProviderFragment extends TvGuidedStepFragment {
                     .description(description)
                     .build();
 
-            // Only the row matching the stored provider is checked and sets the initial id;
-            // without a match both ids stay null.
+            // Only the row matching the stored provider is checked;
+            // without a match both ids keep the stored value.
             if (provider.providerId.equals(selectedProviderId)) {
                 initialProviderId = selectedProviderId;
                 this.selectedProviderId = selectedProviderId;
