@@ -73,6 +73,9 @@ public class UnitOptionFragment extends TvGuidedStepFragment {
         super.onStart();
         // Reset on each start so a selection from an earlier visit is not saved again.
         this.changed = false;
+        if (this.levels == null || this.getActions().isEmpty()) {
+            return;
+        }
         UnitSystem unitSystem = UnitSystems.getCurrent();
         if (Checks.equal(this.aspect, "pressureLevel")) {
             this.selectedValue = unitSystem.getPressureLevel();
