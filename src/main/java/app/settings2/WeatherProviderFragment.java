@@ -383,7 +383,7 @@ public class WeatherProviderFragment extends TvGuidedStepFragment {
         }
 
         // Saves the selection only if it differs from what was checked when the list was built.
-        if (!initialProviderId.equals(selectedProviderId)) {
+        if (initialProviderId == null ? selectedProviderId != null : !initialProviderId.equals(selectedProviderId)) {
             WeatherManager.setProviderId("current", selectedProviderId != null ? selectedProviderId : "default");
             settings.applyChanges();
         }
