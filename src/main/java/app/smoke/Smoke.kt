@@ -369,13 +369,17 @@ abstract class Smoke(
     }
 
     /**
-     * Only live puffs are detached; pooled ones are not touched.
+     * Both live and pooled puffs are detached.
      */
     private fun removeAllPuffs() {
         for (index in puffs.indices) {
             puffs[index].detach()
         }
         puffs.clear()
+        for (index in deadPuffs.indices) {
+            deadPuffs[index].detach()
+        }
+        deadPuffs.clear()
     }
 
     companion object {
