@@ -93,8 +93,8 @@ open class SpineActor(landscapeView: LandscapeView3, body: DisplayObject) : Land
         val isAssets = contentName.startsWith("assets://")
         val task: CompositeTask = if (isAssets) SpineLoadTask(this.landscape.getRenderer(), contentName, atlasName, textureNames) else SpineDownloadForLandscapeTask(this.landscape, atlasName, textureNames, contentName, 0)
         task.setOnFinishCallbackFun() {
-            // On cancellation, failure or a null object, the callback is never invoked, so callers
-            // get no failure signal.
+            // On cancellation, failure or a null object, the callback is invoked with false, so
+            // callers get a failure signal.
             if (!task.isCancelled() && task.isSuccess) {
                 val obj = if (isAssets) (task as SpineLoadTask).obj else (task as SpineDownloadForLandscapeTask).obj
                 if (obj != null) {
@@ -106,7 +106,11 @@ open class SpineActor(landscapeView: LandscapeView3, body: DisplayObject) : Land
                         spineObject.isPlaying = true
                         callback.invoke(true)
                     }
+                } else {
+                    callback.invoke(false)
                 }
+            } else {
+                callback.invoke(false)
             }
         }
         task.start()
