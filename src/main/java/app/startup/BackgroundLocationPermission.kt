@@ -155,12 +155,12 @@ class BackgroundLocationPermission(
                                 grantResults[1] == PackageManager.PERMISSION_DENIED
                             if (finallyDenied) {
                                 // With two entries on API 30+, the settings dialog still opens,
-                                // but finish(2) is reported right away, so the outcome is sent
-                                // before the user answers it.
+                                // and the outcome is sent once the user answers it.
                                 if (Build.VERSION.SDK_INT >= 30 && grantResults.size == 2) {
                                     showBackgroundSettingsDialog(activity)
+                                } else {
+                                    finish(2)
                                 }
-                                finish(2)
                             } else {
                                 // Marking the foreground part granted makes the settings dialog
                                 // leave out the rationale text.
