@@ -132,7 +132,7 @@ class CurrentWeatherSettings() : ViewModel() {
                 // Matched by id, because the map returns only an id. An id not in the loaded list
                 // is ignored.
                 val item = stationListController.items.firstOrNull { it.itemId == stationId } ?: return
-                selectStation(item)
+                onStationClicked(item)
                 onStationSelectedCallback?.invoke(item) ?: return
             }
         }
