@@ -298,18 +298,18 @@ class StationListController(
             // outdated task
             return
         }
-        // Results arriving after items were cleared are ignored and the task stays in downloads,
-        // blocking another request for that id.
-        if (items.size == 0) return
+        // The task leaves downloads first, so results arriving after items were cleared are
+        // ignored without blocking another request for that id.
         downloads.remove(id)
+        if (items.size == 0) return
         if (!task.isSuccess) {
-            applyWeather(r.providerId, checkNotNull(r.stationId), null)
+            applyWeather(r.providerId, id, null)
             onItemChanged?.invoke(item)
             return
         }
         val json = JsonCasts.asJsonObject(checkNotNull(task.json))
         val weatherJson = JsonUtils.getObject(json, "weather")
-        applyWeather(r.providerId, checkNotNull(r.stationId), weatherJson)
+        applyWeather(r.providerId, id, weatherJson)
         onItemChanged?.invoke(item)
     }
 
