@@ -326,10 +326,10 @@ class StationsMapViewModel : ViewModel() {
         val url = buildStationListUrl(extraLat, extraLong)
         val task = JsonDownloadTask(url)
         task.manual = true
-        task.onFinishSignal.addListener(createListener { parseStations() })
+        task.onFinishSignal.addListener(createListener { if (stationsRequest === task) parseStations() })
         stationsState.value = StationsState.loading()
-        task.start()
         stationsRequest = task
+        task.start()
     }
 
     fun selectStation(station: StationItem) {
