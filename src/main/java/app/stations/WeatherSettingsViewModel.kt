@@ -81,10 +81,9 @@ class WeatherSettingsViewModel : ViewModel() {
     private fun isForecastForeca(): Boolean {
         val forecastDefaultIsForeca = isForeca(WeatherManager.resolveProviderId("forecast"))
         val forecast = settingsUtil.getProviderId("forecast")
-        // True when the city override is foreca-family, or when the global default forecast
-        // resolves to one. A non-foreca override therefore still yields true if the default is
-        // foreca.
-        return (forecast != null && isForeca(forecast)) || forecastDefaultIsForeca
+        // True when the city override is foreca-family, or when there is no override and the
+        // global default forecast resolves to one.
+        return if (forecast != null) isForeca(forecast) else forecastDefaultIsForeca
     }
 
     private fun isWaterTempSupported(): Boolean {
