@@ -109,6 +109,7 @@ class StationsMapFragment : BaseCardFragment() {
          */
         val map = AppServices.mapFactory.createMapController(activity)
         this.map = map
+        mapLoadStarted = false
 
         /**
          * sets up the map once it is ready
@@ -127,13 +128,14 @@ class StationsMapFragment : BaseCardFragment() {
     override fun onStart() {
         super.onStart()
         val mapServiceAvailable = checkMapService()
-        // mapLoadStarted is never set to true here, so this guard alone does not stop a second
-        // createMapAndLoadAsync on a later onStart.
+        // mapLoadStarted is set once the load begins, so a later onStart does not repeat
+        // createMapAndLoadAsync.
         if(!mapLoadStarted && mapServiceAvailable) {
             /**
              * Create and loads a map
              */
             map?.createMapAndLoadAsync(R.id.map_container)
+            mapLoadStarted = true
         }
         map?.onStart()
         viewModel.onLicenseChanged()
@@ -158,9 +160,9 @@ class StationsMapFragment : BaseCardFragment() {
             return true
         }
          map_.showErrorDialog()
-        // Reports true even after showing the error dialog, so onStart still starts the async map
-        // load when the service is unavailable; only a missing controller returns false.
-        return true
+        // Reports false after showing the error dialog, so onStart does not start the async map
+        // load when the service is unavailable.
+        return false
     }
 
     private fun handleStationsUpdate(state: StationsState) {
@@ -173,7 +175,7 @@ class StationsMapFragment : BaseCardFragment() {
                 Toast.makeText(activity, Strings.get("Error"), Toast.LENGTH_LONG).show()
             }
             state.isSuccess -> {
-                // Markers are added on every successful update without clearing the earlier ones.
+                // Markers are added on every successful update, replacing the earlier ones.
                 state.data()?.let { addStationMarkers(it as List<StationItem>) }
             }
         }
@@ -356,6 +358,10 @@ class StationsMapFragment : BaseCardFragment() {
         val stationMarker = ContextExtensions.getDrawableBitmap(ctx, MarkerIcons.STATION) ?: return
         val ctx1 = this.context ?: return
         val paidStationMarker = ContextExtensions.getDrawableBitmap(ctx1, MarkerIcons.PAID_STATION) ?: return
+
+        markersByStationId.values.forEach { it.isVisible = false }
+        markersByStationId.clear()
+        stationIdsByMarker.clear()
 
         for (station in stations) {
             val licenseManager = YoModel.licenseManager
