@@ -17,7 +17,7 @@ class DoorScript(private val location: StreetDoor, man: Man): MotionTween() {
             // Ignore the callback if this tween was already stopped.
             if (!tween.running) return
             // release the door once the walk has completed
-            if (tween.isComplete()) {
+            if (e.isComplete()) {
                 location.active = false
             }
             tween.finish()
