@@ -468,6 +468,7 @@ open class ManSpawner(val streetLife: StreetLife) {
         val idx2 = men.indexOf(man)
         if (idx2 == -1) {
             Log2.warn("Man.dispose(), man not found in StreetLife.men")
+            return
         }
         men.removeAt(idx2)
         updateMenCount()
