@@ -150,8 +150,8 @@ class MotorbikeTraffic (streetLife: StreetLife) : ScriptedSpawner(streetLife) {
         val year = landscape.day
         val season = year.seasonId
         // Bikes run only from 8:00 to 23:59 and never in winter; the season check compares
-        // references, not string contents.
-        return hour > 7 && hour < 24 && season !== "winter"
+        // string contents, not references.
+        return hour > 7 && hour < 24 && season != "winter"
     }
 
     override fun getTargetCount(): Int {
