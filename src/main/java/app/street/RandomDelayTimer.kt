@@ -17,15 +17,15 @@ class RandomDelayTimer(private val ticker: Ticker) {
     private var currentCount = 0
     private var delayScript: DelayScript? = null
     /**
-     * Never cleared, so after the first change every tick restarts the delay.
+     * Set by a change and cleared once the next schedule has applied it.
      */
     private var dirty = false
     private val delayListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(objectEvent: Any?) {
             val e = objectEvent as MotionTween.FinishEvent
             val script = e.script as DelayScript
-            // No event is raised when the script reports it finished through its own flag.
-            if (script.isFinished) {
+            // The event is raised only when the delay ran to its end, not when it was cancelled.
+            if (!script.isFinished) {
                 return
             }
             finishedEvent.dispatch(null)
@@ -42,6 +42,7 @@ class RandomDelayTimer(private val ticker: Ticker) {
                 return
             }
         }
+        this.dirty = false
         var delayScript: DelayScript? = this.delayScript
         if (delayScript == null) {
             delayScript = DelayScript(1000L)
