@@ -275,7 +275,7 @@ abstract class StreetLife(name: String): LandscapePart(name) {
         actors.add(actor)
         container.addChild(actor)
         if (actor is Man) {
-            menController.addMan(actor)
+            if (::menController.isInitialized) menController.addMan(actor)
         } else if (actor is CarActor) {
             // A car can only be added when a car controller exists; with the default null
             // controller this throws.
@@ -420,7 +420,7 @@ abstract class StreetLife(name: String): LandscapePart(name) {
             Log2.log("actor not found in myActors, name=${actor.name}")
         }
         if (actor is Man) {
-            menController.removeMan(actor)
+            if (::menController.isInitialized) menController.removeMan(actor)
         } else if (actor is CarActor) {
             checkNotNull(carController).removeCar(actor)
         }
@@ -432,7 +432,7 @@ abstract class StreetLife(name: String): LandscapePart(name) {
         detaching = true
         disposeActors()
         ambientSource?.releaseChairs()
-        menController.stop()
+        if (::menController.isInitialized) menController.stop()
         carController?.dispose()
         carController = null
         bikeController?.stop()
