@@ -1,6 +1,7 @@
 package app.script
 
 import app.time.Ticker
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,5 +20,20 @@ class TimeoutScriptTest {
         assertFalse(script.isFinished)
         ticker.tick(16)
         assertTrue(script.isFinished)
+    }
+
+    @Test
+    fun aScriptThatFinishesAsItStartsGetsNoFrameTicks() {
+        val ticker = Ticker()
+        var ticks = 0
+        val script = object : MotionTween() {
+            override fun onStart() = finish()
+            override fun onTick(elapsedMs: Long) { ticks++ }
+        }
+        script.ticker = ticker
+        script.start()
+        ticker.tick(16)
+        assertTrue(script.isFinished)
+        assertEquals(0, ticks)
     }
 }
