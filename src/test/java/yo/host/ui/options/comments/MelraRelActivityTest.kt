@@ -40,14 +40,16 @@ class MelraRelActivityTest : WithLocalServer() {
         val token = CommentsRepository.getCommenterToken()!!
         val tom = "2b4d6f8a0c1e3a5c7e9b1d3f5a7c9e1b3d5f7a9c1e3b5d7f9a1c3e5b7d9f1a3c"
         assertTrue(CommentoWebClient().blockCommenter(token, tom, "c1b2c3d4e5f60718293a4b5c6d7e8f90a1b2c3d4e5f60718293a4b5c6d7e8f9a")!!.success)
+        val maria = "7a1c3e5f9b2d4a6c8e0f1a3b5c7d9e1f2a4b6c8d0e1f3a5b7c9d1e3f5a7b9c1d"
+        assertTrue(CommentoWebClient().blockCommenter(token, maria, "c0a1b2c3d4e5f60718293a4b5c6d7e8f90a1b2c3d4e5f60718293a4b5c6d7e8f")!!.success)
 
-        // Retry lists him; Unblock removes him once the server has unblocked him.
+        // Retry lists both; Unblock on both rows at once removes both once the server has unblocked them.
         retryButton.performClick()
         val list = activity.findViewById<RecyclerView>(R.id.list)
-        idleUntil { list.visibility == View.VISIBLE && list.childCount == 1 }
-        val row = list.getChildAt(0)
-        assertEquals("Tom", row.findViewById<TextView>(R.id.text).text.toString())
-        row.findViewById<Button>(R.id.button).performClick()
+        idleUntil { list.visibility == View.VISIBLE && list.childCount == 2 }
+        val rows = (0..1).map { list.getChildAt(it) }
+        assertEquals(setOf("Tom", "Maria"), rows.map { it.findViewById<TextView>(R.id.text).text.toString() }.toSet())
+        rows.forEach { it.findViewById<Button>(R.id.button).performClick() }
         idleUntil { list.adapter!!.itemCount == 0 }
         assertEquals(0, list.adapter!!.itemCount)
         assertTrue(CommentoWebClient().melraRel(token)!!.melraRel.isEmpty())
