@@ -6,6 +6,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -77,5 +78,13 @@ class LocationPropertiesActivityTest : WithLocalServer() {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("gn:3067696", YoModel.locationManager.getFixedHomeId())
         assertEquals("Prague", activity.findViewById<TextView>(R.id.home_label).text.toString().substringBefore(","))
+
+        // With the device's location off, "Use current location" opens the system's location settings, once.
+        while (shadowOf(activity).nextStartedActivity != null) {}
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
+        useSwitch.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val opened = generateSequence { shadowOf(activity).nextStartedActivity?.action }.toList()
+        assertEquals(listOf(Settings.ACTION_LOCATION_SOURCE_SETTINGS), opened)
     }
 }
