@@ -154,6 +154,7 @@ public class LocationSuggestionProvider extends ContentProvider {
                             Logger.debug(String.format("LocationSuggestionProvider.query(): response code=%d, success=%b", new Object[]{Integer.valueOf(response.code()), Boolean.valueOf(response.isSuccessful())}));
                             if (!response.isSuccessful()) {
                                 error = new RsError("httpError", "Http error " + response.code());
+                                response.close();
                             } else {
                                 bufferedInputStream = new BufferedInputStream(response.body().byteStream());
                                 byteArrayOutputStream = new ByteArrayOutputStream();
