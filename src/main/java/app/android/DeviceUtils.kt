@@ -199,6 +199,7 @@ object DeviceUtils {
      */
     @JvmStatic
     fun isPermissionPermanentlyDenied(activity: Activity, permission: String): Boolean {
+        if (Build.VERSION.SDK_INT < 23) return false
         if (activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) return false
         if (!activity.getSharedPreferences(PERMISSIONS_REQUESTED, 0).getBoolean(permission, false)) return false
         return !activity.shouldShowRequestPermissionRationale(permission)
