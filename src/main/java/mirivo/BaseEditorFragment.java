@@ -24,6 +24,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
@@ -718,7 +719,7 @@ abstract public class BaseEditorFragment extends Fragment {
 	public void requestPermission(PermissionCallback callback, String permission, int requestCode) {
 		// An already granted permission answers synchronously and stores no pending request. A new
 		// request replaces any earlier pending one.
-		if (getActivity().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(getActivity(), permission) == PackageManager.PERMISSION_GRANTED) {
 			callback.onResult(true);
 		} else {
 			pendingPermission = new PermissionRequest(requestCode, callback, permission);
