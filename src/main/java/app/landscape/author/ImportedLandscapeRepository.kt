@@ -135,11 +135,14 @@ object ImportedLandscapeRepository: LandscapeRepository2 {
         val index = recentItems.indexOfFirst { it.landscapeId == item.landscapeId }
         if (index < 0) return
         cache.loadItemInfoAsync(item) {
-            // Reuses the index found before the update and stores the item handed back by the
-            // provider, not the argument.
-            recentItems[index] = it
-            prepareItem(it)
-            changeEvent.fire(LandscapeActionItem(index, it, false, false))
+            // The index is looked up again, since the list may have changed meanwhile; the item
+            // handed back by the provider is stored, not the argument.
+            val currentIndex = recentItems.indexOfFirst { c -> c.landscapeId == item.landscapeId }
+            if (currentIndex >= 0) {
+                recentItems[currentIndex] = it
+                prepareItem(it)
+                changeEvent.fire(LandscapeActionItem(currentIndex, it, false, false))
+            }
         }
     }
 
