@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import app.android.BundleMapper
 import app.landscape.author.ShowcaseViewItemRepository
+import app.landscape.card.LandscapeCardFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
 import pritavan.LandscapeBundleFactory
 import yo.activity.loadHost
 import yo.app.R
@@ -72,5 +74,10 @@ class ServerLandscapeCardTest : WithLocalServer() {
         assertEquals("?", unknownLikes.text.toString())
         assertEquals("?", unknown.findViewById<TextView>(R.id.downloads_text).text.toString())
         assertFalse(unknown.isFinishing)
+
+        // Share tapped twice while the first share still waits for the cover: the second tap is ignored.
+        val fragment = unknown.currentFragment as LandscapeCardFragment
+        assertTrue(fragment.onOptionsItemSelected(RoboMenuItem(16)))
+        assertTrue(fragment.onOptionsItemSelected(RoboMenuItem(16)))
     }
 }
