@@ -415,6 +415,8 @@ public class WeatherProviderFragment extends TvGuidedStepFragment {
         if (selectedProviderId == null) {
             selectedProviderId = "default";
         }
+        initialProviderId = selectedProviderId;
+        this.selectedProviderId = selectedProviderId;
 
         for (int i = 0; i < providers.size(); i++) {
             ProviderEntry provider = (ProviderEntry) providers.get(i);
@@ -430,8 +432,8 @@ public class WeatherProviderFragment extends TvGuidedStepFragment {
                     .description("")
                     .build();
 
-            // Only the row matching the stored provider sets the initial and selected ids; if none
-            // matches they stay null.
+            // Only the row matching the stored provider is checked; if none matches both ids keep
+            // the stored value.
             if (provider.providerId.equals(selectedProviderId)) {
                 initialProviderId = selectedProviderId;
                 this.selectedProviderId = selectedProviderId;
