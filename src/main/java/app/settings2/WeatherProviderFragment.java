@@ -462,8 +462,8 @@ public class WeatherProviderFragment extends TvGuidedStepFragment {
 
     @Override
     public boolean hasSettingsButton() {
-        // Identity comparison: any change of the selected string object counts as a change here.
-        if (initialProviderId != selectedProviderId) {
+        // Text comparison, as in onStop: only a different provider id counts as a change here.
+        if (initialProviderId == null ? selectedProviderId != null : !initialProviderId.equals(selectedProviderId)) {
             if (shouldAskForecast()) {
                 showForecastDialog();
                 // Returning true keeps the page open while a dialog is shown.
