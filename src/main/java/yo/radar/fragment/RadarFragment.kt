@@ -385,7 +385,7 @@ class RadarFragment : BaseCardFragment() {
         if (map.isMapServiceAvailable()) return true
 
         map.showErrorDialog()
-        return true
+        return false
     }
 
     private fun setupPlayButtons() {
