@@ -112,7 +112,7 @@ public class TweetSoundController(soundContext: SoundContext) : BaseSoundControl
             value = Float.NaN
         }
         val season = soundContext.season
-        if (value.isNaN() || "winter" === season || "naked" === season) {
+        if (value.isNaN() || "winter" == season || "naked" == season) {
             value = Float.NaN
         }
         if (volume == value) {
