@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.leanback.app.GuidedStepSupportFragment
 import androidx.leanback.widget.SearchOrbView
 import app.settings2.DaydreamGuidanceFragment
+import app.settings2.WeatherProviderFragment
 import app.startup.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +29,7 @@ import yo.activity.onGlThread
 import yo.app.R
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.server.WithLocalServer
+import yo.lib.mp.model.weather.WeatherManager
 import yo.tv.landscapes.TvPritaVanActivity
 import yo.tv.settings.TvSettingsActivity
 import java.time.Duration
@@ -120,10 +122,24 @@ class TvActivityTest : WithLocalServer() {
         GuidedStepSupportFragment.add(settings.supportFragmentManager, DaydreamGuidanceFragment())
         idleUntil(1) { false }
         assertTrue(settings.findViewById<TextView>(R.id.help).text.isNotEmpty())
+        // The current weather page, whose stored provider is none of its rows, closes without a crash.
+        val provider = WeatherManager.getProviderId("current")
+        WeatherManager.setProviderId("current", "unlisted")
+        GuidedStepSupportFragment.add(settings.supportFragmentManager, WeatherProviderFragment())
+        idleUntil(1) { false }
+        settings.supportFragmentManager.popBackStackImmediate()
+        assertEquals("unlisted", WeatherManager.getProviderId("current"))
+        WeatherManager.setProviderId("current", provider ?: "default")
 
         // The window's landscape button opens the landscape picker, which lists the landscapes; the one picked shows in the window.
-        tv.window2.openPritaVan()
-        val pick = generateSequence { shadowOf(activity).nextStartedActivityForResult }.first { it.intent.component?.className == TvPritaVanActivity::class.java.name }
+        // (asked again: the window ignores the ask while its GL thread is busy, WizardHost.showTvOrMainLoad)
+        var next: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+        idleUntil(60) {
+            tv.window2.openPritaVan()
+            next = generateSequence { shadowOf(activity).nextStartedActivityForResult }.firstOrNull { it.intent.component?.className == TvPritaVanActivity::class.java.name }
+            next != null
+        }
+        val pick = next!!
         val picker = Robolectric.buildActivity(TvPritaVanActivity::class.java, pick.intent).setup().get()
         assertFalse(picker.isFinishing)
         idleUntil(30) { find(picker.window.decorView, "Experiment") != null }
