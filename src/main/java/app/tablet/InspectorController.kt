@@ -259,8 +259,8 @@ class InspectorController(private val screen: WeatherHomeView, val inspector: Mo
         }
     }
 
-    private val hudListener = object : ObjectEventListener<Any> {
-        override fun onEvent(event: Any) {
+    private val hudListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(event: Any?) {
             // Taps are ignored while bounds are prepared but no animation runs; otherwise a tap
             // starts or reverses the animation.
             if (!layoutReady || animating) {
