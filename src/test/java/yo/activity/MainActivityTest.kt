@@ -69,6 +69,7 @@ class MainActivityTest : WithLocalServer() {
             hidden = onGlThread(win) { !waitScreen.isVisible }
         }
         assertEquals(true, hidden)
+        openInspector(win)
         // The inspector names this month (London's, as it reads it: a month's end may pass) and
         // shows the humidity beside the dew point.
         val month = { java.time.LocalDate.now(java.time.ZoneId.of("Europe/London")).month

@@ -36,7 +36,9 @@ class MainWindowControlsTest : WithLocalServer() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val win = { runCatching { (controller.get().currentFragment as MainFragment).mainWindow }.getOrNull() }
         val temperature = { inspectorTexts(win()!!)?.firstOrNull { it.matches(Regex("-?\\d+°")) } }
-        idleUntil(120000) { win()?.isPreloaded == true && temperature() != null }
+        idleUntil(120000) { win()?.isPreloaded == true }
+        openInspector(win()!!)
+        idleUntil(20000) { temperature() != null }
         val before = temperature()
         assertNotNull(before)
         // The units screen sets the chosen system; the window and its panels hear of it.

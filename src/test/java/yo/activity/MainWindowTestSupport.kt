@@ -59,3 +59,15 @@ fun tap(win: YoWindow, x: Float, y: Float) {
 
 /** The stage point at the centre of [o]. */
 fun centre(o: app.ui4.BaseControl): List<Float> = o.localToGlobal(gl.particles.Vector2(o.width / 2, o.height / 2)).values().toList()
+
+/**
+ * Opens the inspector as a user does, by a tap on its folded form (the temperature indicator): a
+ * phone whose screen is not tall starts with it folded.
+ */
+fun openInspector(win: YoWindow) {
+    val folder = { onGlThread(win) { all(win.glView.stage).filterIsInstance<scene.InspectorFolder>().firstOrNull { it.isOnStage && it.width > 0 }?.let { it to centre(it) } } }
+    idleUntil(30_000) { folder() != null }
+    val (inspector, at) = folder()!!
+    if (onGlThread(win) { inspector.isFullViewActive } != true) tap(win, at[0], at[1])
+    idleUntil(10_000) { onGlThread(win) { inspector.isFullViewActive } == true }
+}
