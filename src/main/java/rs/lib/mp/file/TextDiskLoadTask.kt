@@ -35,8 +35,7 @@ open class TextDiskLoadTask(private val path: String) : TextFileTask() {
             if (assetsPath != null) {
                 Log2.logToOutputs("TextDiskLoadTask", "run: $assetsPath")
                 val `is` = ActivityProvider.instance.getContext().assets.open(assetsPath)
-                val data = ByteArray(`is`.available())
-                `is`.read(data)
+                val data = `is`.readBytes()
                 onTextLoaded(String(data, Charsets.UTF_8))
                 try {
                     `is`.close()
