@@ -36,6 +36,8 @@ class AppStart : WithLocalServer() {
         idleUntil(System.getProperty("start.seconds", "20").toLong() * 1000, 50, 50) { false }
         val main = activity.supportFragmentManager.fragments.filterIsInstance<MainFragment>().first()
         printMainWindow(activity, main)
+        // On a phone-sized screen the inspector starts folded: a tap opens it, as a user opens it.
+        if (main.mainWindow.isPreloaded) runCatching { openInspector(main.mainWindow) }
         printScene(main)
     }
 
