@@ -383,7 +383,7 @@ public class WeatherProviderFragment extends TvGuidedStepFragment {
         }
 
         // Saves the selection only if it differs from what was checked when the list was built.
-        if (!initialProviderId.equals(selectedProviderId)) {
+        if (initialProviderId == null ? selectedProviderId != null : !initialProviderId.equals(selectedProviderId)) {
             WeatherManager.setProviderId("current", selectedProviderId != null ? selectedProviderId : "default");
             settings.applyChanges();
         }
@@ -415,6 +415,8 @@ public class WeatherProviderFragment extends TvGuidedStepFragment {
         if (selectedProviderId == null) {
             selectedProviderId = "default";
         }
+        initialProviderId = selectedProviderId;
+        this.selectedProviderId = selectedProviderId;
 
         for (int i = 0; i < providers.size(); i++) {
             ProviderEntry provider = (ProviderEntry) providers.get(i);
@@ -430,8 +432,8 @@ public class WeatherProviderFragment extends TvGuidedStepFragment {
                     .description("")
                     .build();
 
-            // Only the row matching the stored provider sets the initial and selected ids; if none
-            // matches they stay null.
+            // Only the row matching the stored provider is checked; if none matches both ids keep
+            // the stored value.
             if (provider.providerId.equals(selectedProviderId)) {
                 initialProviderId = selectedProviderId;
                 this.selectedProviderId = selectedProviderId;
@@ -460,8 +462,8 @@ public class WeatherProviderFragment extends TvGuidedStepFragment {
 
     @Override
     public boolean hasSettingsButton() {
-        // Identity comparison: any change of the selected string object counts as a change here.
-        if (initialProviderId != selectedProviderId) {
+        // Text comparison, as in onStop: only a different provider id counts as a change here.
+        if (initialProviderId == null ? selectedProviderId != null : !initialProviderId.equals(selectedProviderId)) {
             if (shouldAskForecast()) {
                 showForecastDialog();
                 // Returning true keeps the page open while a dialog is shown.
