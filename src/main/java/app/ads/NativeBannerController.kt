@@ -76,7 +76,7 @@ class NativeBannerController(private val option: Boolean) {
             return
         }
 
-        // no advertising instance is available here, so requesting an ad fails
+        // without an advertising instance no ad is requested
         getAdvertising() ?: return
     }
 

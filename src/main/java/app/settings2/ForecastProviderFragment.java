@@ -50,11 +50,11 @@ public class ForecastProviderFragment extends TvGuidedStepFragment {
             return;
         }
 
-        // Text comparison: the stored value is rewritten only when the chosen id differs from the initial one;
-        // with no list built (host not ready) there is nothing to save.
+        // Text comparison: the stored value is rewritten only when the chosen id differs from the
+        // initial one; with no list built (host not ready) there is nothing to save.
         String targetProviderId = selectedProviderId != null ? selectedProviderId : "default";
         if (initialProviderId != null && !targetProviderId.equals(initialProviderId)) {
-            WeatherManager.setProviderId("forecast", selectedProviderId != null ? selectedProviderId : "default");
+            WeatherManager.setProviderId("forecast", targetProviderId);
             settings.applyChanges();
         }
 
