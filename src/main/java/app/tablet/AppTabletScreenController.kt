@@ -409,7 +409,7 @@ class AppTabletScreenController(view: App) : WeatherHomeView(view) {
 
         this.liveButtonController.setOfflineY(
             if (scale) {
-                (width + (4 - sidePadding) * dens).toInt()
+                (width + (4 + sidePadding) * dens).toInt()
             } else {
                 hiddenLeft.toInt()
             }
