@@ -21,6 +21,7 @@ class LandscapeButton(private val view: App) : UiButton() {
   private var transparent = false
   private var pressed = false
   private var guideController: CollectionGuide? = null
+  private var minSizeScaled = false
   /**
    * Posted to the clock thread so the navigator opens outside the tap handling; tapAction can
    * replace this behaviour.
@@ -113,9 +114,12 @@ class LandscapeButton(private val view: App) : UiButton() {
     // and would not reapply the colour.
     checkNotNull(this.icon).color = 0xFFFFFF
     updateTransparency()
-    // Multiplies on every stage add, so repeated add/remove cycles keep growing the minimum size.
-    setMinWidth(getMinWidth() * 1.2f)
-    setMinHeight(getMinHeight() * 1.2f)
+    // Multiplies only on the first stage add, so repeated add/remove cycles keep the same minimum size.
+    if (!minSizeScaled) {
+      minSizeScaled = true
+      setMinWidth(getMinWidth() * 1.2f)
+      setMinHeight(getMinHeight() * 1.2f)
+    }
     // Subscription is posted and skipped if disposed meanwhile, so a button disposed right after
     // being added never registers.
     Clock.getThreadController().post {
