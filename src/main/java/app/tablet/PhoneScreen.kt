@@ -819,11 +819,11 @@ open class PhoneScreen(view: App) :
         val menuButton = menuButton ?: return
         val bounds = menuButton.rectLocalToGlobal(Rectangle(0f, 0f, menuButton.width, menuButton.height))
         // The menu is placed a little past the middle of the button's global bounds, at the
-        // button's y.
+        // top of those bounds.
         val bubble = DropDownMenu().apply {
             touchDropInside = true
             x = bounds.left + bounds.width * 0.55f
-            y = menuButton.y
+            y = bounds.y
         }
         requireStage().addChild(bubble)
     }
