@@ -22,7 +22,7 @@ class RadarButton(val view: App) : UiButton() {
     private val mapIcon = WeatherStage.instance.uiAtlas.requireImage("ic_map_white_24dp")
     val radarIcon = WeatherStage.instance.uiAtlas.requireImage("ic_radar_white_24dp")
 
-    private val iconUpdater = { updateIcon2() }
+    private val iconUpdater = { updateIcon2(); updateVisibility() }
 
     val locationListener = object: ObjectEventListener<DataEvent> {
         override fun onEvent(value: DataEvent) {
