@@ -145,7 +145,7 @@ abstract class TextField(val fontManager: FontManager, text: String, style: Font
     private fun findLineBreak(lStart: Int, lEnd: Int, metrics: FontMetrics, range: CharRange): Boolean {
         // Leading spaces and newlines are skipped. If only those remain before lEnd, there is no
         // line and false is returned.
-        var start: Int = lStart
+        var start: Int = lEnd
         var end: Int = 0
         for (i in lStart until lEnd) {
             val c = text[i]
