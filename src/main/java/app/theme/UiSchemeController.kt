@@ -198,7 +198,7 @@ class UiSchemeController(private val uiManager: ControlValidator, private val la
             return
         }
         val palette = landscapeNest.landscape.getScene().getSkyMask()
-        if (elevation < -7) {
+        if (elevation < 0) {
             val offset: Float = if (elevation > -7) ((elevation - 0f) / (-7)).toFloat() else 1f
             copyRequiredValues(nightDefaults, scheme)
             HslConverter.toHsl(palette.getGradientColor(0), hsvColor)
@@ -228,8 +228,8 @@ class UiSchemeController(private val uiManager: ControlValidator, private val la
             bgAlpha = 0.80f
         }
         if (elevation < 9) {
-            // f rises from 0 at elevation 9 to 1 at elevation -7, the lowest value that reaches
-            // here. At elevation 1, f = 0.5, so alpha = 1 - 0.4 * 0.5 = 0.8 and bgAlpha is scaled
+            // f rises from 0 at elevation 9 towards 1 at elevation -7; elevations below 0 do not
+            // reach here. At elevation 1, f = 0.5, so alpha = 1 - 0.4 * 0.5 = 0.8 and bgAlpha is scaled
             // by 0.7.
             val f = ((elevation - 9.0) / -16.0).toFloat()
             scheme["alpha"] = 1f - (1f - (nightDefaults["alpha"] as Float)) * f
