@@ -23,8 +23,19 @@ class BitmapThumbnailLoader(context: Context) : LandscapeThumbnailLoader(context
      */
     private var target: Target? = null
 
+    /**
+     * The item whose thumbnail is being built from the archive, re-requested on a change signal.
+     */
+    private var archiveItem: LandscapeItem? = null
+
     init {
         transformEnabled = false
+        // The listener requests the bitmap again once the thumbnail built from the archive signals
+        // a change.
+        changeSignal.addListener(EventFactory.create<Any?> { event ->
+            Logger.info("BitmapThumbnailLoader", "onThumbnailReady")
+            archiveItem?.let { requestBitmapTarget(it) }
+        })
     }
 
     /**
@@ -43,12 +54,7 @@ class BitmapThumbnailLoader(context: Context) : LandscapeThumbnailLoader(context
         val landscapeId = checkNotNull(info.id)
         // Only local or content-URL landscapes have an archive to build a thumbnail from.
         if (!LandscapeInfo.isLocal(landscapeId) && !LandscapeInfo.isContentUrl(landscapeId)) return
-        // The listener requests the bitmap again once the thumbnail built from the archive signals
-        // a change.
-        changeSignal.addListener(EventFactory.create<Any?> { event ->
-            Logger.info("BitmapThumbnailLoader", "onThumbnailReady")
-            requestBitmapTarget(item)
-        })
+        archiveItem = item
         Logger.info("BitmapThumbnailLoader", "onBitmapLoadFailed: creating thumb from landscape archive ...")
         createThumbnailFromArchive(0, item)
     }
@@ -111,6 +117,7 @@ class BitmapThumbnailLoader(context: Context) : LandscapeThumbnailLoader(context
 
     fun loadThumbnail(item: LandscapeItem) {
         Logger.info("BitmapThumbnailLoader", "loading thumb for ${item.landscapeId}")
+        archiveItem = null
         loadThumbnail(0, item, object : ThumbnailListener {
             override fun onPlaceholder(resId: Int) {
             }
