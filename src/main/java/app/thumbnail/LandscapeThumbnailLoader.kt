@@ -33,7 +33,10 @@ import kotlin.math.roundToInt
 abstract class LandscapeThumbnailLoader(context: Context) {
     private var disposed = false
     val queue = EventDispatcher2()
-    private val flushTask = Runnable { queue.dispatch() }
+    private val flushTask = Runnable {
+        pendingPaths.clear()
+        queue.dispatch()
+    }
     lateinit var thumbnailSize: Point2
 
     var transformation: Transformation? = null
@@ -147,10 +150,9 @@ abstract class LandscapeThumbnailLoader(context: Context) {
         if (pendingPaths.contains(path)) return
         pendingPaths.add(path)
         val n2 = pendingPaths.size
-        // The flush is posted only when the set reaches exactly two paths; a lone completed path
-        // waits until a second arrives, and later paths join the pending set without posting
-        // again.
-        if (2 != n2) return
+        // The flush is posted when the first path enters the set; later paths join the pending
+        // set without posting again until the flush clears it.
+        if (1 != n2) return
         handler.post(flushTask)
     }
 
