@@ -209,7 +209,7 @@ class TileRepository(
         listener?.onTileLoaded(newTileData)
 
         // cleanup
-        childIndex.removeChildren(key)
+        parentIndex.removeChildren(key)
     }
 
     private fun isTileReady(params: TileParams): Boolean {
