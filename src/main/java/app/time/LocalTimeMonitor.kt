@@ -73,6 +73,7 @@ class LocalTimeMonitor(moment: Moment? = null) {
     fun setEvents(events: MutableList<LocalTimeEvent>) {
         // Sorting copies the list, so later changes to the caller's list have no effect.
         this.events = events.sortedBy { it.realHour }
+        index = 0
         if (this.moment == null) {
             return
         }
@@ -128,14 +129,15 @@ class LocalTimeMonitor(moment: Moment? = null) {
         if (eventCount == 0) {
             return
         }
-        if (moment!!.isLive()) {
-            scheduleTick()
-        }
         // The result is the last event whose realHour is at or below the current hour; before the
         // first event it wraps to the last one, from the previous day.
         val index = findIndex()
-        if (activeIndex == index) return
+        val changed = activeIndex != index
         activeIndex = index
+        if (moment!!.isLive()) {
+            scheduleTick()
+        }
+        if (!changed) return
         val event = events[index]
         // A fresh event is dispatched rather than the stored instance.
         stateChangedEvent.dispatch(LocalTimeEvent(event.realHour, event.state))
