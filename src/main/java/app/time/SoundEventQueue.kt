@@ -47,11 +47,13 @@ class SoundEventQueue {
 
         if (shouldRun) {
             timer.tickEvent.listen(::tick)
-            scheduleNext()
         } else {
             timer.tickEvent.unlisten(::tick)
         }
         timer.setRunning(shouldRun)
+        if (shouldRun) {
+            scheduleNext()
+        }
     }
 
     fun refresh() {
