@@ -175,8 +175,7 @@ class TimeFormat {
             c = format[i++]
             if (Character.toLowerCase(c) != 'm') return null
             var minute = c.toString()
-            c = format[i++]
-            if (Character.toLowerCase(c) == 'm') minute += c
+            if (i < format.length && Character.toLowerCase(format[i]) == 'm') minute += format[i++]
             timeFormat.setMinuteFormat(minute)
             // A format that ends after the minutes keeps the default "ss" seconds token.
             if (i == format.length) return timeFormat // end of the string
@@ -188,8 +187,7 @@ class TimeFormat {
             c = format[i++]
             if (Character.toLowerCase(c) != 's') return null
             var second = c.toString()
-            c = format[i]
-            if (Character.toLowerCase(c) == 's') second += c
+            if (i < format.length && Character.toLowerCase(format[i]) == 's') second += format[i]
             timeFormat.setSecondFormat(second)
 
             return timeFormat
