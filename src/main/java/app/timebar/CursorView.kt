@@ -91,7 +91,8 @@ class CursorView(private val timeBar: TimeBar):BaseControl() {
 	fun setOpacity(v: Float) {
 		if (opacity == v) return
 		opacity = v
-		updateColors()
+		alpha = v
+		if (isOnStage) updateColors()
 		// An opacity of 0 hides the cursor entirely.
 		isVisible = v != 0f
     }
@@ -100,7 +101,7 @@ class CursorView(private val timeBar: TimeBar):BaseControl() {
 	fun setDarkMode(v: Boolean) {
 		if (darkMode == v) return
 		darkMode = v
-		rebuildLayout()
+		rebuild()
 	}
 
     /**
