@@ -229,7 +229,7 @@ class TimeBar(val location: Location, val momentModel: MomentModel) : BaseContro
         if (isFullDayMode) {
             val today = todaySkin
             val tomorrow = tomorrowSkin
-            val splitX = if (isWrappingDay) dayEndX.coerceIn(0f, w) else w
+            val splitX = if (isWrappingDay) dayEndX.coerceIn(0f, w) else if (isRtl) 0f else w
             if (today != null) {
                 today.x = if (isRtl) splitX else 0f
                 today.y = 0f
