@@ -443,7 +443,7 @@ class TimeRuler(private val timeBar: TimeBar): BaseControl() {
         }
         // needsRedraw, set by the minute ticker, moves only the marker without a full label
         // relayout. Nothing here clears it.
-        if (layoutPending || renderPending || needsRedraw) {
+        if ((layoutPending || renderPending || needsRedraw) && stripe != null) {
             updateMinorTicks()
         }
         if (stripe == null) return
