@@ -214,13 +214,13 @@ class TownScene(path: String) : StreetLife(path) {
         streetLocation1.reserved = true
         list2.add(streetLocation1)
         val avenue2 = avenues[1] as Avenue
-        avenue2.setRoadItems(ArrayList<StreetLocation?>())
+        val list3: MutableList<StreetLocation?> = ArrayList<StreetLocation?>()
+        avenue2.setRoadItems(list3)
         val streetLocation2 = StreetLocation()
         streetLocation2.x = scaleFactor * 225f
         streetLocation2.reserved = true
-        // This reserved location goes into avenue1's list, not avenue2's; avenue2 keeps an empty
-        // list. Avenue index 2 gets no items.
-        list2.add(streetLocation2)
+        // This reserved location goes into avenue2's list. Avenue index 2 gets no items.
+        list3.add(streetLocation2)
         val avenue4 = avenues[3] as Avenue
         val list4: MutableList<StreetLocation?> = ArrayList<StreetLocation?>()
         avenue4.setRoadItems(list4)
