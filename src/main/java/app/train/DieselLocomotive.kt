@@ -78,9 +78,9 @@ class DieselLocomotive(
         }
         this.glassContainer.applyColorTransform()
 
-        // The headlight is shown only during the day, and only then is its "light" layer transform
+        // The headlight is shown only when it is not day, and only then is its "light" layer transform
         // rendered.
-        this.headlight.isVisible = context.weather.isDay
+        this.headlight.isVisible = !context.weather.isDay
         if (this.headlight.isVisible) {
             val headlightTransform = this.headlight.requestColorTransform()
             context.findColorTransform(headlightTransform, c, "light")
