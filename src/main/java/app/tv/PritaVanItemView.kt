@@ -71,6 +71,7 @@ class PritaVanItemView constructor(
         // Sticky OR: once any bound item had a title or a download count, the bottom section stays
         // enabled for this view even if a later item has neither.
         hasBottomSection = hasBottomSection or landscapeItem.showTitle or (landscapeItem.downloads != null)
+        ViewUtils.setVisible(title, landscapeItem.showTitle)
         if (landscapeItem.showTitle) {
             title.text = (landscapeItem.title)
         }
