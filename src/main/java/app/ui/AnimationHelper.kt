@@ -92,16 +92,16 @@ class AnimationHelper(view: View) {
             override fun onAnimationStart(animation: Animation) { }
 
             override fun onAnimationEnd(animation: Animation) {
-                // visible stays true after hide(), so the view is always set invisible when the
-                // fade ends.
-                if (!isAnimating) return
+                // visible is set back to true if show() is called during the fade, so the view
+                // is then left visible.
+                if (isAnimating) return
                 view.visibility = View.INVISIBLE
-                onExpanded.dispatch(null)
+                onCollapsed.dispatch(null)
             }
 
             override fun onAnimationRepeat(animation: Animation) { }
         })
-        visible = true
+        visible = false
         view.startAnimation(animation)
     }
 
