@@ -58,7 +58,10 @@ class ProviderViewHolder(itemView: View) : BaseProviderViewHolder(itemView) {
     }
 
     private fun onRowClicked(holder: ProviderViewHolder, view: View) {
-        // Row clicks skip the -1 check, so the listener may receive -1 here.
+        // A position of -1 means the holder is no longer laid out; the click is ignored.
+        if (holder.layoutPosition == -1) {
+            return
+        }
         holder.onItemClick?.invoke(holder.layoutPosition)
     }
 
