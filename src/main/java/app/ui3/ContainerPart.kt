@@ -285,6 +285,8 @@ open class ContainerPart: DisplayObjectContainer(), Sized {
         if (clipping) {
             getClipBounds().setBounds(0f, 0f, getWidth(), getHeight())
             clipRect = getClipBounds()
+        } else if (clipBounds.isInitialized() && clipRect === clipBounds.value) {
+            clipRect = null
         }
     }
 
