@@ -43,9 +43,9 @@ class StretchableBox(
             endPiece.y = sepSize + centerSize
             centerPiece.y = sepSize
         }
-        // Sets the initial size to the whole frame times the scale, which also triggers
+        // Sets the initial size to the whole frame times the effective scale, which also triggers
         // onSizeChanged.
-        setSize(rect.width * scale, rect.height * scale)
+        setSize(rect.width * pieceScale, rect.height * pieceScale)
     }
 
     override fun onSizeChanged() {
@@ -74,6 +74,7 @@ class StretchableBox(
             val b_xZoom = getWidth() / (rect.width * pieceScale)
             startPiece.scaleX = b_xZoom * pieceScale
             startPiece.scaleY = scaleY * pieceScale
+            centerPiece.y = sepSize
             centerPiece.setWidth(getWidth())
             centerPiece.setHeight(getHeight() - sepSize - endSize)
             endPiece.y = getHeight() - endSize
