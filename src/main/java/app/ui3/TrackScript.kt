@@ -9,6 +9,7 @@ class TrackScript(private val track: MovieClipPlayer) : MotionTween() {
     var playerListener: MovieClipPlayer.FinishListener? = null
 
     private var repeatCount = 1
+    private var remainingCount = 1
     private val listener = object : MovieClipPlayer.FinishListener {
         override fun onFinished(player: MovieClipPlayer) {
             // The outer listener is notified on every finish, even once the script has stopped.
@@ -20,13 +21,16 @@ class TrackScript(private val track: MovieClipPlayer) : MotionTween() {
                 player.setPaused(isEnabled)
                 return
             }
-            var repeatCount: Int = repeatCount
+            var repeatCount: Int = remainingCount
             // A positive count finishes the script after that many plays, e.g. 3 ends on the third
             // finish.
             repeatCount -= 1
-            this@TrackScript.repeatCount = repeatCount
+            remainingCount = repeatCount
             if (repeatCount == 0) {
                 finish()
+            } else {
+                if (track.isForward) track.gotoStartFrame() else track.gotoEndFrame()
+                player.setPaused(isEnabled)
             }
         }
     }
@@ -52,6 +56,7 @@ class TrackScript(private val track: MovieClipPlayer) : MotionTween() {
         } else {
             track.gotoEndFrame()
         }
+        remainingCount = repeatCount
         track.listener = listener
         // Looping is enabled only for -1; a finite count relies on one finish event for each play.
         if (repeatCount == -1) {
