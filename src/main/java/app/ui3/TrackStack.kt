@@ -76,6 +76,7 @@ class TrackStack(clips: Array<TextureAnimation>) : DisplayObjectContainer() {
         if (isDisposed) throw IllegalStateException("Disposed")
         // Reselecting the current name returns its track and throws when nothing is selected.
         if (selectedName == name) return checkNotNull(selectedName?.let { tracks[it] })
+        if (name != null && !tracks.containsKey(name)) throw IllegalStateException("track not found, name=${name}")
         selectedName?.let {
             val prevTrack = tracks[it]
                 ?: throw IllegalStateException("TrackStack.selectTrackByName(), not found, name=${selectedName}")
