@@ -90,7 +90,7 @@ class PulseHighlight(val body: DisplayObject) : ContainerPart(), IPressable {
         }
         highlighting = true
         // Off stage the flag is still set, so doStageAdded starts the timer; the timer is created
-        // lazily on the first start made while on stage.
+        // lazily the first time it is needed on stage.
         if (stage != null) {
             var t = highlightTimer
             if (t == null) {
@@ -110,10 +110,8 @@ class PulseHighlight(val body: DisplayObject) : ContainerPart(), IPressable {
             return
         }
         highlighting = false
-        // Throws when highlighting began off stage and the item never reached a stage, since no
-        // timer was created then.
-        val t = highlightTimer ?: throw IllegalStateException("Required value was null.")
-        t.stop()
+        // No timer exists yet when highlighting began off stage and the item never reached a stage.
+        highlightTimer?.stop()
         refresh()
     }
 
@@ -237,9 +235,13 @@ class PulseHighlight(val body: DisplayObject) : ContainerPart(), IPressable {
             theme.eventDispatcher.addEventListener(updateListener)
         }
         if (highlighting) {
-            // Requires the timer to exist whenever highlighting is set on stage addition; this
-            // throws if startHighlight ran only while off stage.
-            val t = highlightTimer ?: throw IllegalStateException("Required value was null.")
+            // Creates the timer here when startHighlight ran only while off stage.
+            var t = highlightTimer
+            if (t == null) {
+                t = Timer(16)
+                t.event.addEventListener(timerListener)
+                highlightTimer = t
+            }
             t.start()
             startTime = Clock.now()
         }
