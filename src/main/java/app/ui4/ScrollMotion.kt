@@ -544,6 +544,7 @@ class ScrollMotion {
         val isRtlLayout = isRtl && Strings.isRtl
         val sign = if (isRtlLayout) 1 else -1
         var i = index.toFloat()
+        snapOffset = 0f
         if (i <= 0f) {
             snapOffset = 0f
             i = 0f
@@ -562,6 +563,9 @@ class ScrollMotion {
         }
         isVerticalDragging = false
         val wasAnimating = frameTicker.isRunning()
+        val wasSeeking = !pendingPosition.isNaN()
+        pendingPosition = Float.NaN
+        targetIndex = -1
         // Touching down during an animation catches the motion and continues it as a drag without
         // needing the slop.
         isDragging = wasAnimating
@@ -571,7 +575,7 @@ class ScrollMotion {
         dragStartTime = Clock.now()
         dragTracker.onDown(event)
 
-        if (!isDragging) {
+        if (!isDragging || wasSeeking) {
             val itemIndexApprox = floor(sign * position / (cellSize + spacing) + 0.99f).toInt()
             dragStartIndex = itemIndexApprox
             maxIndex = min(pageSize + itemIndexApprox, itemCount - 1)
