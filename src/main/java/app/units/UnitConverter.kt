@@ -35,11 +35,11 @@ object UnitConverter {
         }
         var result = Float.NaN
         // Every group containing the source unit is tried in turn; the loop stops at the first
-        // NaN, and the value returned is the last attempt's.
+        // result that is not NaN, and NaN is returned if no group converts the value.
         for(aspect in groups) {
             val unitMap = AspectUnitIndex.getAspectUnits(aspect)?:continue
             result = convertWithGroup(unitMap, from, to, value)
-            if (java.lang.Float.isNaN(result)) break
+            if (!java.lang.Float.isNaN(result)) break
         }
         return result
     }
