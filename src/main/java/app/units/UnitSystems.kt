@@ -151,13 +151,13 @@ object UnitSystems {
 
         val decimals: Int = conversionTable.getDecimals(aspect, unitId)
         // The sign comes from the rounded value so a value that displays as zero gets no sign.
-        // With 1 decimal, -0.04 gives -0.4 scaled, rounding to 0, so the sign is -1 but no minus
-        // is printed for non-temperatures.
+        // With 1 decimal, -0.04 gives -0.4 scaled, rounding to 0, so the sign is 0 and no minus
+        // is printed.
         var sign = if (value.roundToInt() > 0) 1.0f else -1.0f
         if (decimals > 0) {
             val n10 = Math.pow(10.0, decimals.toDouble())
             val i: Int = (value * n10).roundToInt()
-            sign = if (i > 0) 1.0f else -1.0f
+            sign = if (i > 0) 1.0f else if (i < 0) -1.0f else 0f
         }
         var s = MathUtil.formatFloat(abs(value), decimals)
         // With no decimals, a value rounding to 0 always prints "0" with no sign, so -0.3 °C shows
@@ -250,5 +250,9 @@ object UnitSystems {
         override fun onEvent(e: Any?) {
             changed.dispatch(null)
         }
+    }
+
+    init {
+        getCurrent().getChangedEvent().addListener(unitChangeListener)
     }
 }
