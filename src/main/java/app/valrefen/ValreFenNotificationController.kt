@@ -599,7 +599,12 @@ class ValreFenNotificationController(private val context: Context) {
             leapTemperatureThreshold = 1
         }
         if (leap == null || !isTemperatureJump(leap.endTemp, leap.startTemp, leapTemperatureThreshold)) {
-            markLeapCheckDone()
+            if (manualCheck) {
+                homeLocation.select("#home")
+                clearManualCheck()
+            } else {
+                markLeapCheckDone()
+            }
             return
         }
         val builder = LeapStateBuilder()
