@@ -53,10 +53,10 @@ class Titanic(life: OceanLandscape2, symbolName: String, info: Vessel.VesselComp
         private var creakSound: AbstractSound? = null
 
         override fun applyMotion( startTime: Long, msFrame: Float) {
-            // While the creak sound plays, time is fixed from its duration instead of elapsed
+            // While the creak sound plays, time follows its playback position instead of elapsed
             // milliseconds converted to seconds.
             val currentTime = if (creakSound?.isPlaying == true) {
-                0.1f + 1.01f * checkNotNull(creakSound).getDuration()
+                0.1f + 1.01f * checkNotNull(creakSound).position
             } else {
                 .001f * (startTime - vessel.startTime)
             }
@@ -115,7 +115,8 @@ class Titanic(life: OceanLandscape2, symbolName: String, info: Vessel.VesselComp
         override fun onFinish() {
             super.onFinish()
             if ( this.creakSound != null) {
-                this.creakSound!!.play()
+                this.creakSound!!.stop()
+                this.creakSound!!.release()
                 this.creakSound = null
             }
         }
@@ -136,8 +137,8 @@ class Titanic(life: OceanLandscape2, symbolName: String, info: Vessel.VesselComp
                 val sound = SoundPoolFactory.createSound( soundManager, s)
                 sound.setMuted(false)
                 sound.setPan(pan);
-                // Created stopped. Looping is turned on at the iceberg, and onStop plays it once
-                // and drops it.
+                // Created stopped. Looping playback starts at the iceberg, and onFinish (also run
+                // on cancel) stops and releases it.
                 sound.stop()
                 this.creakSound = sound
             }
@@ -163,6 +164,7 @@ class Titanic(life: OceanLandscape2, symbolName: String, info: Vessel.VesselComp
                     vessel.iceberg.baseSpeed = -0.3f * vessel.iceberg.baseSpeed;
                     if (this.creakSound != null) {
                         this.creakSound!!.setLooping(true)
+                        this.creakSound!!.play()
                     }
                 }
             }
