@@ -26,6 +26,7 @@ class YellowSubmarine(life: OceanLandscape2, symbolName: String, info: Vessel.Ve
         if (!started) {
             touchEnabled = false
             sinkingSound?.setLooping(true)
+            sinkingSound?.play()
         }
         super.startMotion(state)
     }
@@ -54,7 +55,7 @@ class YellowSubmarine(life: OceanLandscape2, symbolName: String, info: Vessel.Ve
         val a = SoundPoolFactory.createSound(soundManager, "sound/ocean/ys_sinking.ogg")
         a.setMuted(false)
         a.setPan(0.4f)
-        // The sound stays stopped here; doStageRemoved plays it once and then drops the reference.
+        // The sound stays stopped here; startMotion plays it, doStageRemoved stops and releases it.
         a.stop()
         sinkingSound = a
 
@@ -63,7 +64,8 @@ class YellowSubmarine(life: OceanLandscape2, symbolName: String, info: Vessel.Ve
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        sinkingSound?.play()
+        sinkingSound?.stop()
+        sinkingSound?.release()
         sinkingSound = null
     }
 
