@@ -223,9 +223,9 @@ class BenchDoorScript(
     }
 
     fun buildApproachScript(man: Man): MotionTween {
-        // The || busy term means a busy door always sends the person to the bench. checkNotNull on
-        // chooseSeat can then fail if no seat is free.
-        val script = if (man.isBusy && bench.isAvailable() && bench.hasFreeSeat() && RandomSource.shared.nextFloat() < 0.5f || busy) {
+        // The || busy term means a busy door sends the person to the bench whenever the bench is
+        // available with a free seat, so checkNotNull on chooseSeat relies on hasFreeSeat.
+        val script = if (bench.isAvailable() && bench.hasFreeSeat() && (man.isBusy && RandomSource.shared.nextFloat() < 0.5f || busy)) {
             val seat = checkNotNull(bench.chooseSeat(man))
             buildWanderScript(seat)
         } else {
