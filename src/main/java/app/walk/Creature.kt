@@ -185,6 +185,7 @@ abstract class Creature(creatureContext: CreatureContext) : LandscapeActor(check
         get() = super.direction
         set(value) {
             super.direction = value
+            updateVelocityX()
             updateVelocityZ()
         }
 
