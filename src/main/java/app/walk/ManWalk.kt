@@ -103,7 +103,7 @@ open class ManWalk(man: Creature) : CreatureState(man) {
             creature.updateVelocityX()
         }
 
-        if (looping) clampToTarget()
+        if (!looping) clampToTarget()
     }
 
     private fun clampToTarget() {
