@@ -246,11 +246,11 @@ class WaterLayer(
         } else {
             currentConfig.macros.add("SEA_TRACING_MODE 0")
         }
-        val oldShader = shader
+        val cached = shaders[if (waterType == WaterState.ICE) 1 else 0] != null
         shader = getShader(waterType)
-        // A cached program that comes back unchanged must be rebuilt to pick up the new macros; a
+        // A cached program must be rebuilt to pick up the new macros; a
         // program just loaded by getShader already used them.
-        if (oldShader == shader) {
+        if (cached) {
             shader?.setMacros(currentConfig.macros)
         }
         foamSimulation.prepareShader(currentConfig.macros)
@@ -389,6 +389,7 @@ class WaterLayer(
         frameBuffer.release()
         renderer.shaderManager.release(shaders[0])
         renderer.shaderManager.release(shaders[1])
+        shaders.fill(null)
         shader = null
     }
 
@@ -535,7 +536,7 @@ class WaterLayer(
         val shaderName = if (state == WaterState.ICE) "ice" else "water"
         val shaderIndex = if (state == WaterState.ICE) 1 else 0
         
-        return shaders[shaderIndex] ?: renderer.shaderManager.acquire(renderer, "shaders/water/$shaderName.glsl", currentConfig.macros)
+        return shaders[shaderIndex] ?: renderer.shaderManager.acquire(renderer, "shaders/water/$shaderName.glsl", currentConfig.macros).also { shaders[shaderIndex] = it }
     }
 
     fun loadGeoWaves(path: String) {
@@ -617,6 +618,7 @@ class WaterLayer(
         // Re-initialising a ready layer first releases the old GL resources.
         if (isReady) {
             unregisterSurfaceListener()
+            waterType = WaterState.UNKNOWN
         }
 
         // Projection height comes from the no-mask texture's height times its wrap mode when one
@@ -853,7 +855,7 @@ class WaterLayer(
         noMaskTexture?.bind(1)
 
         val rippleTask = textures[TextureSlot.RIPPLE.index]
-        val rippleTexture = if (rippleTask != null && rippleTask.isFinished) {
+        val rippleTexture = if (rippleTask != null && rippleTask.isSuccess) {
             rippleTask.texture as Texture
         } else rippleDummy
         rippleTexture.bind(2)
