@@ -79,9 +79,9 @@ class AntennaLinkPart: WeatherPart() {
     override fun updateValues() {
         val momentModel = inspector.momentModel
         val weather = momentModel.weather
-        // Throws if the location has no resolvable city info, even when the button stays hidden.
-        val info = checkNotNull(momentModel.location.resolveCityInfo())
-        val stationInfo = info.stationInfo
+        // The location may have no resolvable city info; then there is no station info.
+        val info = momentModel.location.resolveCityInfo()
+        val stationInfo = info?.stationInfo
         // Expired weather hides the button just like missing weather.
         var haveEnabled = weather.have && !weather.isExpired
         if (haveEnabled) {
