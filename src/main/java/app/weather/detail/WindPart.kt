@@ -137,6 +137,7 @@ class WindPart : WeatherPart() {
         container.invalidate()
         // The arrow shows only for a fixed, non-calm direction with no error.
         arrow.isVisible = arrowVisible
+        stateTxt.isVisible = arrowVisible
         updateColors()
     }
 
