@@ -114,9 +114,10 @@ abstract class WidgetConfigActivity(private val widgetId: Int) : BaseHostActivit
             super.onStop()
             return
         }
-        // super.onStop() is skipped when the host is not initialized, and only a report is
-        // recorded.
+        // When the host is not initialized, a report is recorded and super.onStop() is still
+        // called.
         CrashReporting.recordException(RuntimeException("Stopping the activity while the Host is NOT initialized yet"))
+        super.onStop()
     }
 
     companion object
