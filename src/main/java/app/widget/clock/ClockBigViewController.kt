@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.text.TextUtils
+import android.text.format.DateFormat
 import android.util.TypedValue
 import android.view.View
 import android.widget.RemoteViews
@@ -152,7 +153,7 @@ class ClockBigViewController(private val model: WidgetLocationHolder) : GrandpaC
         if (!clockOnly) {
             layoutHelper.setDateText(locationTitle)
             val params: ClockViewParams = layoutHelper.buildViewParams()
-            RemoteViewUtils.setVisibility(row1, R.id.ampm, params.isDaytime)
+            RemoteViewUtils.setVisibility(row1, R.id.ampm, !DateFormat.is24HourFormat(context))
             // The clock views render time themselves from the zone string, so the text is not set
             // here; only the zone, size and padding are.
             row1.setString(R.id.ampm, "setTimeZone", params.gmtString)
