@@ -25,12 +25,14 @@ class TickTimer {
         }
 
         // The timer is stopped, the listeners dispatched, then restarted with the interval they
-        // just set, so a reschedule done in a tick takes effect on the next run.
+        // just set, so a reschedule done in a tick takes effect on the next run. A timer
+        // cancelled or replaced during the tick is not restarted.
         private fun onTimer(value: Timer) {
             timer?.let {
                 val t = this@TickTimer
                 it.stop()
                 t.tickEvent.dispatch()
+                if (t.timer !== it) return
                 it.setInterval(t.intervalMs)
                 it.start()
             }
