@@ -140,8 +140,7 @@ public class AppWidgetPinning {
      */
     private void onWidgetControllerAdded(Integer controllerId) {
         Logger.debug("AppWidgetPinning", "onWidgetControllerAdded: %d", controllerId);
-        // pendingTitle is never assigned in this class, so this returns early unless it is set
-        // elsewhere.
+        // pendingTitle is set when a widget is picked; without a pick this returns early.
         if (pendingTitle == null) return;
 
         Host app = Host.INSTANCE;
@@ -220,6 +219,7 @@ public class AppWidgetPinning {
      */
     public void onWidgetSelected(WidgetItem widget) {
         Logger.debug("AppWidgetPinning", "onWidgetSelected: %s", widget);
+        pendingTitle = String.valueOf(widget.getLabel());
         requestPinWidget(widget);
         this.selectedWidget = widget;
     }
