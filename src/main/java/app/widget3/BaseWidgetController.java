@@ -93,8 +93,8 @@ public abstract class BaseWidgetController extends WidgetController {
         if (!isShowControls()) {
             return;
         }
-        // Assumes the intent carries extras; an intent without them fails here.
-        if (intent.getExtras().getString("locationId") == null) {
+        // An intent without extras carries no location id and is skipped here.
+        if (intent.getStringExtra("locationId") == null) {
             return;
         }
         launchApp(null, null);
