@@ -70,6 +70,9 @@ public class MiniWidgetController extends BaseWidgetController {
                 // Sizes arrive in dp and are converted to pixels for the text sizing, e.g. 100 dp
                 // at density 2 gives 200 px.
                 RemoteViews views = buildViews(Math.round(DimenUtils.dpToPxFloat(this.context, size.getWidth())), getLayoutId());
+                if (views == null) {
+                    return null;
+                }
                 // Device-theme views are wrapped in an empty root layout before being mapped to
                 // their size.
                 if (getTheme().getTheme() == WidgetSettings.WidgetTheme.THEME_DEVICE) {
