@@ -79,6 +79,9 @@ public class NanoWidgetController extends BaseWidgetController {
                 // Width is converted from dp to pixels, but height is only rounded and compared in
                 // dp against 68.
                 RemoteViews views = buildViews(Math.round(DimenUtils.dpToPxFloat(this.context, size.getWidth())), getLayoutId(Math.round(size.getHeight())));
+                if (views == null) {
+                    return null;
+                }
                 // Device-theme views are wrapped in an empty root layout before being mapped to
                 // their size.
                 if (getTheme().getTheme() == WidgetSettings.WidgetTheme.THEME_DEVICE) {
