@@ -64,7 +64,7 @@ class SitDrinkBehavior(man: Man, private val cat: CafeChairLocation?) : ManScrip
     }
 
     private fun playDrinkDown() {
-        val animator = man.getManBody().armature.animator
+        val animator = sitArmature.animator
         animator.speed = 1f
         animator.play("drinkDown", 1)
         startDrinkUpTimer()
@@ -77,7 +77,7 @@ class SitDrinkBehavior(man: Man, private val cat: CafeChairLocation?) : ManScrip
             startDrinkUpTimer()
         } else {
             drinking = true
-            val animator = man.getManBody().armature.animator
+            val animator = sitArmature.animator
             animator.speed = 1f
             animator.play("drinkUp", 1)
             startDrinkDownTimer()
@@ -172,6 +172,7 @@ class SitDrinkBehavior(man: Man, private val cat: CafeChairLocation?) : ManScrip
         cat?.let { checkNotNull(it.cafe).changeEvent.add(stateListener) }
         man.body.armature.animator.pause()
         startDrinkUpTimer()
+        startActionTimer()
     }
 
     override fun doTick(dt: Long) {
