@@ -24,6 +24,10 @@ class CalveDorFragment : BaseCardFragment() {
 
     private val viewModel get() = viewModelLazy.value
 
+    private val errorListener: (AndroidCalveDorViewModel.ViewEvent) -> Unit = { handleEvent(it) }
+
+    private val viewStateListener: (AndroidCalveDorViewModel.ViewState) -> Unit = { renderViewState(it) }
+
     /** Dispatched when the fragment is attached to its host; the wizard can be started from then on. */
     val onAttachSignal = EventDispatcher2()
 
@@ -106,10 +110,9 @@ class CalveDorFragment : BaseCardFragment() {
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.sky_cutout_page_fragment, container, false)
-        // Listeners are added on every view creation, so a recreated view adds further ones to the
-        // same view model.
-        viewModel.getErrorEvents().add<AndroidCalveDorViewModel.ViewEvent> { handleEvent(it) }
-        viewModel.getViewState().add<AndroidCalveDorViewModel.ViewState> { renderViewState(it) }
+        // Listeners are added on every view creation and removed again when the view is destroyed.
+        viewModel.getErrorEvents().add<AndroidCalveDorViewModel.ViewEvent>(errorListener)
+        viewModel.getViewState().add<AndroidCalveDorViewModel.ViewState>(viewStateListener)
         return root
     }
 
@@ -135,6 +138,8 @@ class CalveDorFragment : BaseCardFragment() {
         if (!vm.isFinished) {
             vm.goBack()
         }
+        vm.getErrorEvents().remove(errorListener)
+        vm.getViewState().remove(viewStateListener)
         vm.detach()
         super.onDestroyView()
     }
