@@ -97,7 +97,7 @@ class ClockTextSizeCalculator(context: Context) {
                 textView.measure(0, 0)
                 topPadding = textView.baseline + oldBounds.top
                 bottomPadding = textView.measuredHeight - (textView.baseline + oldBounds.bottom)
-                measuredHeight = textView.measuredHeight - topPadding - bottomPadding - verticalPadding
+                measuredHeight = textView.measuredHeight - topPadding - bottomPadding
                 check(textSize > 0)
             }
 
