@@ -101,7 +101,7 @@ class CloudAnimator(val cumulusBox: SkyClouds) {
             override fun onFinish(event: TaskEvent) {
                 val t = this@CloudAnimator.loader ?: throw IllegalStateException("Required value was null.")
                 // A load cancelled by dispose leaves the atlas unset.
-                if (t.isCancelled) return
+                if (t.isCancelled || t.error != null) return
                 // The atlas must be set before any spawn reads it.
                 this@CloudAnimator.host.getDisposer().atlas = t.requireAtlas()
                 val p = this@CloudAnimator.pendingAction
