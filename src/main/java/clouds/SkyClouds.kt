@@ -167,7 +167,7 @@ class SkyClouds(sky: Sky, atlas: AtlasRegionMap) : SkyPart(sky) {
 	}
 
 	override fun updateLayout() {
-		cloudField.x = this.x
+		cloudField.x = 0f
 		cloudField.y = 0f
 		cloudField.setSize(this.getWidth(), this.getHeight())
 		val windSpeed = 2f * this.windScale * context.renderer.ticker.elapsed / DebugFlags.scale
