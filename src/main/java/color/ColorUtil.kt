@@ -206,11 +206,11 @@ object ColorUtil {
             hex = str
         }
         // Only six hex digits are accepted, for example "#ff8000" or "0xff8000". A non-hex string
-        // makes toInt throw.
+        // gives the fallback.
         if (hex.length != 6) {
             return fallback
         }
-        val color = hex.toInt(16)
+        val color = hex.toIntOrNull(16) ?: return fallback
         if (color == -1) {
             return fallback
         }
