@@ -84,8 +84,8 @@ class PoolSound(private val pool: NativeSoundManager, path: String) : LoopingSou
             streamId = 0
             return
         }
-        val leftVolume = Math.min(1f, Math.max(0f, (1 - pan) / 2 * volume) * managerVolume)
-        val rightVolume = Math.min(1f, Math.max(0f, (1 + pan) / 2 * volume) * managerVolume)
+        val leftVolume = Math.min(1f, Math.max(0f, (1 - pan) / 2 * volume * 2) * managerVolume)
+        val rightVolume = Math.min(1f, Math.max(0f, (1 + pan) / 2 * volume * 2) * managerVolume)
 
         // Returns 0 when SoundPool cannot play, which the other methods treat as no active stream.
         streamId = soundPool.play(soundId, leftVolume, rightVolume, 0, loop, rate)
