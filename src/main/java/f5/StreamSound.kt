@@ -25,7 +25,7 @@ class StreamSound(manager: MathUtils, private val path: String) : AbstractSound(
     private var player = MediaPlayer()
     private var enabled = true
     private var volume = 1f
-    private var pan = 0.5f
+    private var pan = 0f
     private var leftVolume = 0.5f
     private var rightVolume = 0.5f
 
@@ -84,8 +84,8 @@ class StreamSound(manager: MathUtils, private val path: String) : AbstractSound(
         get() = loader.isFinished && loader.isSuccess
 
     private fun updateVolume() {
-        // Pan runs 0..1, so at the default 0.5 with full volume the left gain is 0.25*2=0.5 and
-        // the right gain is 0.75*2=1.5 before the manager volume; only the lower bound is clamped.
+        // Pan runs -1..1, so at the default 0 with full volume both the left and right gains are
+        // 0.5*2=1 before the manager volume; only the lower bound is clamped.
         leftVolume = Math.max(0f, (1f - pan) / 2 * volume) * 2 * manager.volume
         rightVolume = Math.max(0f, (1f + pan) / 2 * volume) * 2 * manager.volume
         if (isLoaded) {
@@ -168,9 +168,9 @@ class StreamSound(manager: MathUtils, private val path: String) : AbstractSound(
 
     override fun setPan(value: Float) {
         if (pan == value) return
-        // Pan is clamped to 0..1; the equality check above uses the raw value, so repeated
+        // Pan is clamped to -1..1; the equality check above uses the raw value, so repeated
         // out-of-range values still go through here.
-        pan = Math.min(1f, Math.max(0f, value))
+        pan = Math.min(1f, Math.max(-1f, value))
         updateVolume()
     }
 
