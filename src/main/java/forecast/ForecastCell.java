@@ -28,7 +28,7 @@ public abstract class ForecastCell {
      */
     public ForecastCell() {
         context = AppContext.getInstance().getContext();
-        alpha = 255;
+        alpha = 1f;
         color = 0;
         textColor = 0xffffffff;
         hidden = false;
