@@ -48,9 +48,9 @@ class ShaderFactory {
       if (procShader.filePath == shader.filePath && procShader.macros == shader.macros) {
         val instanceCount = entry.second
         if (instanceCount == 1) {
-          // With immediately set, deletion waits for postAfterFrame. Otherwise delete() runs now.
-          if (immediately) procShader.renderer.postAfterFrame { procShader.delete() }
-          else procShader.delete()
+          // With immediately set, delete() runs now. Otherwise deletion waits for postAfterFrame.
+          if (immediately) procShader.delete()
+          else procShader.renderer.postAfterFrame { procShader.delete() }
           entries.removeAt(index)
           return true
         } else {
