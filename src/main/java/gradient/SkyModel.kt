@@ -118,7 +118,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
     private var sunVerticalAngleRange = 40f
     private val curve: LinearInterpolator2 = LinearInterpolator2(
         arrayOf(
-            Point2(0f, 0),
+            Point2(0f, 0f),
             Point2(0f, 0f),
             Point2(0f, 0f),
             Point2(0f, 0f)
@@ -150,7 +150,8 @@ class SkyModel(val landscapeContext: LandscapeContext) {
         get() {
             val overcast: Boolean = isOvercast
             if (overcast) return false
-            // Elevation -6 marks civil twilight; the test as written returns true at or above it.
+            // Elevation -6 marks civil twilight; despite the name this is true at or above it, and
+            // its readers (SunBox, GlowView, RainbowBox) take true as daytime.
             return this.sunElevation >= -6f
         }
 
@@ -301,7 +302,7 @@ class SkyModel(val landscapeContext: LandscapeContext) {
         val position = sunMoonStateComputer.topocentricPosition(
             info.earthPosition
         )
-        setSunVerticalAngleRange(position.elevation.toFloat())
+        setSunVerticalAngleRange(max(10f, position.elevation.toFloat()))
         // A low noon sun, as in polar winter, is raised to a range of at least 10 degrees.
         if (sunVerticalAngleRange < 10) {
             setSunVerticalAngleRange(10f)
