@@ -185,7 +185,8 @@ class ThunderModel(
         bolts = ArrayList()
         timer.stop()
         thunderSound?.setPaused(true)
-        // The pool is only dropped here. The next start creates a new one in updateState.
+        // The pool is disposed and dropped here. The next start creates a new one in updateState.
+        thunderSound?.dispose()
         thunderSound = null
         updateIntensity()
     }
