@@ -57,7 +57,7 @@ class WeatherColors(landscapeContext: LandscapeContext) {
 		val precipitation = weather.sky.precipitation
 		if (!precipitation.have()) return value
 		val mode = precipitation.mode
-		val specialValue = if (mode !== "snow" && mode !== "hail") 0.8f else 1f
+		val specialValue = if (mode != "snow" && mode != "hail") 0.8f else 1f
 
 		if (value < 0.8f) return value
 		if (value > 1f) return value
