@@ -31,6 +31,7 @@ class CoverViewModel : ViewModel() {
 
     private var urlAction: (() -> Unit)? = null
     private var manifestTask: LandscapeManifestLoadTask? = null
+    private var manifestTaskItem: LandscapeItem? = null
     private var reloadPending = false
 
     val loading = ObservableValue(false)
@@ -112,12 +113,15 @@ class CoverViewModel : ViewModel() {
     }
 
     private fun startManifestLoad() {
-        // At most one manifest load runs at a time; a repeated request reuses the running one.
-        if (manifestTask != null) return
-        val task = LandscapeManifestLoadTask(landscapeItem.landscapeId)
+        // At most one manifest load runs at a time; a repeated request for the same landscape
+        // reuses the running one.
+        val landscapeId = landscapeItem.landscapeId
+        if (manifestTask != null && manifestTaskItem?.landscapeId == landscapeId) return
+        cancelManifestLoad()
+        val task = LandscapeManifestLoadTask(landscapeId)
         task.onFinishSignal.add(EventFactory.create<Any?> { _ ->
             if (task.isSuccess) {
-                LandscapeInfoCollection.getOrNull(landscapeItem.landscapeId)?.let {
+                LandscapeInfoCollection.getOrNull(landscapeId)?.let {
                     // Info already attached to the item is kept; only a missing one is filled in.
                     if (landscapeItem.info == null) landscapeItem.info = it
                     populateLandscapeInfo(it)
@@ -127,6 +131,7 @@ class CoverViewModel : ViewModel() {
             manifestTask = null
         })
         manifestTask = task
+        manifestTaskItem = landscapeItem
         task.start()
     }
 
