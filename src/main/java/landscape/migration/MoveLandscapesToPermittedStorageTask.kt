@@ -199,6 +199,8 @@ class MoveLandscapesToPermittedStorageTask : CoroutineTask(Clock.threadControlle
                 Log.i("AuthorLandscape.MoveLandscapesToPermittedStorageTask", "doRun: copied ${dir.absolutePath}")
                 val movedLandscape = MovedLandscape(sourceFile = dir, targetFile = landscapeDir)
                 movedLandscapes[movedLandscape.sourceUri] = movedLandscape
+            } else {
+                return false
             }
         } catch (e: IOException) {
             // Debug builds rethrow as Error. Other builds log and return false, so moveFiles keeps
