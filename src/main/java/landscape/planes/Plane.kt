@@ -156,7 +156,7 @@ class Plane(private val box: PlaneBox) {
     private fun updateOffset() {
         // Plane and trace widths are added to the path so the plane enters and the trace leaves
         // fully off the path ends.
-        val planeWidth: Float = this.body.getWidth() * this.plane.scaleX
+        val planeWidth: Float = this.body.getWidth() * this.scale
         val dx: Float = this.path.dx
         val dy: Float = this.path.dy
         val l: Float = this.path.length
@@ -165,7 +165,7 @@ class Plane(private val box: PlaneBox) {
             return
         }
         this.offset.setStart(this.path.start.values[0] - (planeWidth * dx)/l, this.path.start.values[1] - (planeWidth * dy)/l)
-        val traceWidth: Float = this.trace.getWidth() * this.plane.scaleX
+        val traceWidth: Float = this.trace.getWidth() * this.scale
         this.offset.setEnd(this.path.end.values[0] + (traceWidth * dx)/l, this.path.end.values[1] + (traceWidth * dy)/l)
     }
 
