@@ -63,7 +63,7 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
     private fun loadLandscapeItem(item: LandscapeItem): LandscapeItem? {
         requireNotMainThread()
         // Works only for ids present after the last loadItems call; otherwise null.
-        val file = items.find { file -> file.item.id == item.id }?.file ?: return null
+        val file = synchronized(items) { items.find { file -> file.item.id == item.id }?.file } ?: return null
         val landscapeInfo: LandscapeInfo
         val json: String?
         if (file.isDirectory()) {
@@ -139,7 +139,11 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
     }
 
     override fun containsLandscape(landscapeId: String): Boolean {
-        val landscapeDirPath = "file://${getLandscapeDir().getPath()}"
+        val landscapeDirPath = if (AppBuildInfo.useAbsolutePathIds()) {
+            getLandscapeDir().getAbsolutePath()
+        } else {
+            "file://${getLandscapeDir().getPath()}"
+        }
         return landscapeId.startsWith(landscapeDirPath)
     }
 
@@ -196,10 +200,12 @@ class FileLandscapeRepository(private val category: String) : LandscapeRepositor
 
         list.sortWith(FileItemDateComparator)
         val list2 = list.map { it.item }
-        // Cleared and refilled in place, so a concurrent loadLandscapeItem can briefly see an
-        // empty list.
-        items.clear()
-        items.addAll(list)
+        // Cleared and refilled in place under the list lock, so a concurrent loadLandscapeItem
+        // sees either the old or the new list.
+        synchronized(items) {
+            items.clear()
+            items.addAll(list)
+        }
         return list2
     }
 
