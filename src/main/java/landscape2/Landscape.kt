@@ -313,7 +313,6 @@ abstract class Landscape() : DisplayObjectContainer() {
         context.changeEvent.remove(contextListener)
         requireInfo().onChange.remove(infoChangeListener)
 
-        contextPart?.dispose3()
         rootPart.detach();
 
         onExit();
