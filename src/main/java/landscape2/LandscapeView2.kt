@@ -211,6 +211,9 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
         // The placeholder is kept for reuse and never disposed here; any other old landscape is.
         if (old != getInfo()) {
             old.dispose()
+        } else {
+            // Off stage the placeholder may already be detached (doStageRemoved).
+            old.parent?.removeChild(old)
         }
         // Size is passed on only once the view has real dimensions; NaN means not yet measured.
         if (!this.width.isNaN() && !this.height.isNaN()) {
