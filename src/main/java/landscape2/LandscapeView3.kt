@@ -185,7 +185,7 @@ open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo 
         localPoint.x = localPoint.x - skyPan.x
         localPoint.y = localPoint.y - skyPan.y
 
-        val scale3 = 0.75f
+        val scale3 = 1f / density
         localPoint.x = localPoint.x * scale3
         localPoint.y = localPoint.y * scale3
 
@@ -451,8 +451,9 @@ open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo 
     }
 
     private fun markAnimationDone() {
-        animationEnd?.invoke()
+        val end = animationEnd
         stopAnimation()
+        end?.invoke()
     }
 
     override fun onDispose() {
@@ -820,11 +821,11 @@ open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo 
 
             val elapsed = context.renderer.frameTimer.elapsed
             // Adds elapsed ticks times animationSpeed; at the default 0.001 a full animation takes
-            // 1000 elapsed units. Past 1 the done callback runs before the final frame is applied
-            // with progress clamped to 1.
+            // 1000 elapsed units. Past 1 progress is clamped to 1 and the done callback runs
+            // after the final frame is applied.
             var progress = animationProgress + elapsed * animationSpeed
-            if (progress > 1f) {
-                markAnimationDone()
+            val reachedEnd = progress > 1f
+            if (reachedEnd) {
                 progress = 1f
             }
             animationProgress = progress
@@ -837,6 +838,7 @@ open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo 
             transform.pan.x = animationStart.pan.x + (end.pan.x - animationStart.pan.x) * factor
             transform.pan.y = animationStart.pan.y + (end.pan.y - animationStart.pan.y) * factor
             updateLayerTransform()
+            if (reachedEnd) markAnimationDone()
         }
     }
 
