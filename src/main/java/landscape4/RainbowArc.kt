@@ -43,9 +43,9 @@ class RainbowArc(private val texture: Texture) : GlDrawable() {
         val radius2 = radius + half
         val angleStep = 0.08726647f // 5 degrees
         val angleRange = (endAngle - startAngle)
-        // Number of points = ceil(range / 5°), e.g. 0.2 rad / 0.0873 ≈ 2.29 gives 3. endAngle must
+        // Number of points = ceil(range / 5°) + 1, e.g. 0.2 rad / 0.0873 ≈ 2.29 gives 4. endAngle must
         // not precede startAngle, or the count can go negative.
-        val steps = (floor((angleRange / angleStep).toDouble()) + if (angleRange / angleStep == floor((angleRange / angleStep).toDouble()).toFloat()) 0 else 1).toInt()
+        val steps = (floor((angleRange / angleStep).toDouble()) + if (angleRange / angleStep == floor((angleRange / angleStep).toDouble()).toFloat()) 0 else 1).toInt() + 1
         // Two vertices per point, inner then outer.
         vertices = FloatArray(steps * 2 * 4)
         var a = startAngle
