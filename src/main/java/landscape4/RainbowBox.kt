@@ -163,14 +163,14 @@ class RainbowBox(sky: Sky) : SkyPart(sky) {
         val all = delta.showAll
         // Nothing to do unless this is a full refresh, a context change or a resize.
         if (!all && delta.contextDelta == null && !delta.size) return
-        if (all) {
+        if (all || delta.contextDelta != null) {
             var update = false
             var cd = delta.contextDelta
             if (cd != null) {
                 if (cd.all || cd.weather) update = true
             }
-            // Forecast precipitation is re-read only on a full refresh whose context delta covers
-            // all or weather.
+            // Forecast precipitation is re-read whenever the context delta covers all or
+            // weather.
             if (update) updateForecastPrecipitation()
         }
         enqueueRender()
@@ -196,7 +196,7 @@ class RainbowBox(sky: Sky) : SkyPart(sky) {
         val ctx = context
         val dayStart = ctx.moment.dayStart
         // Hides at once without a fade. Raining is cleared so the next setRaining(true) is not
-        // ignored.
+        // ignored. SkyModel.isNight is true by day and false under overcast.
         if (!m.isNight || !isActive() || !ctx.isVisible()) {
             val sprite = rainbowSprite
             if (sprite != null) {
