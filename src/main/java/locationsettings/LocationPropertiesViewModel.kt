@@ -350,7 +350,7 @@ class LocationPropertiesViewModel : ViewModel() {
     }
 
     fun onViewCreated(params: LocationParams) {
-        // params must be set first because isGeoLocationActive reads params.home.
+        // home must be set first because isGeoLocationActive reads it.
         this.params = params
         home = params.home
         _locationId = params.locationId
@@ -388,7 +388,7 @@ class LocationPropertiesViewModel : ViewModel() {
     }
 
     private val isGeoLocationActive: Boolean
-        get() = params.home && locationManager.isGeoLocationEnabled
+        get() = home && locationManager.isGeoLocationEnabled
 
     private val currentStationInfo: StationInfo?
         get() {
