@@ -535,7 +535,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
         return photoData
     }
 
-    fun handleActivityResult(requestCode: Int, resultCode: Int, intent: Intent): PickResult {
+    fun handleActivityResult(requestCode: Int, resultCode: Int, intent: Intent?): PickResult {
         val pickResult = PickResult()
         // -1 is RESULT_OK. Only request code 100 is handled; anything else returns an unsuccessful
         // result.
@@ -544,7 +544,7 @@ class PhotoLandscapeHelper(private val myContext: Context) {
             if (isCaptureResult(intent)) {
                 applyCaptureResult(pickResult)
             } else {
-                val uri = intent.data ?: run {
+                val uri = intent?.data ?: run {
                     pickResult.success = false
                     return pickResult
                 }
