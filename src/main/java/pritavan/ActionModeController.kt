@@ -81,6 +81,7 @@ class ActionModeController {
                 if (nativeIndex != -1) {
                     val nativeItem = nativeItems.items[nativeIndex]
                     val nativeUpdate = LandscapeActionItem.removed(nativeIndex, nativeItem)
+                    nativeItems.items.removeAt(nativeIndex)
                     itemChangeEvent.dispatch(nativeUpdate)
                 }
             }
