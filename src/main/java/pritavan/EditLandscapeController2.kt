@@ -197,9 +197,8 @@ class EditLandscapeController2 {
             type = 3
             args = ArgsBundle().apply {
                 putBoolean("param_remove_source", removeSource)
-                // The "discovery" flag receives removeSource, so it is true for camera photos and
-                // false for gallery photos.
-                putBoolean("discovery", removeSource)
+                // The "discovery" flag carries the controller's current discovery state.
+                putBoolean("discovery", isDiscoveryFlag)
                 putBoolean(EXTRA_IS_CAMERA_PHOTO, isCameraPhoto)
             }
             data = uri
