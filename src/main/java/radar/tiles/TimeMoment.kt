@@ -9,9 +9,9 @@ class TimeMoment(
 ) {
     val label = TimeUtils.formatDate(timeMillis) ?: error("Required value was null.")
     override fun equals(other: Any?): Boolean {
-        // Comparing with anything not a TimeMoment throws instead of returning false, including
+        // Comparing with anything not a TimeMoment returns false, including
         // null.
-        check(other is TimeMoment)
+        if (other !is TimeMoment) return false
         return timeMillis == other.timeMillis
     }
 
