@@ -40,8 +40,8 @@ class CatSpawner(spineActor: SpineActor) : Actor2dScript(spineActor) {
         if (disposed || !initialized) return
         actor5.loadAsync { _, _ ->
             container.addChild(actor5)
-            // Picks index 0 to 4.
-            val index = random.nextInt(5)
+            // Picks index 0 or 1.
+            val index = random.nextInt(2)
             val r = RoadActor(actor5, index)
             runSubScriptWithCallback(r, rescheduleListener)
         }
