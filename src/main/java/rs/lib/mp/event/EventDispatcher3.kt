@@ -26,7 +26,7 @@ abstract class EventDispatcher3{
         event.target = this
 
         if (list != null) {
-            for (listener in list) {
+            for (listener in list.toList()) {
                 listener.onEvent(event)
             }
         }
