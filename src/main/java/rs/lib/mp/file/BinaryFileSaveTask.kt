@@ -23,7 +23,11 @@ class BinaryFileSaveTask(private val path: String, data: ByteArray) : BinaryData
             errorFinish(RsError("error", "Failed renaming old file"))
         }
         if (!writeFile.renameTo(FsFile(path))) {
+            if (oldFile.exists()) {
+                oldFile.renameTo(finalFile)
+            }
             errorFinish(RsError("error", "Failed renaming new file"))
+            return
         }
         if (oldFile.exists()) {
             oldFile.delete()
