@@ -64,9 +64,10 @@ object FilePurgeManager {
         this.purgeTask?.cancel()
         this.purgeTask = purgeTask
         if (watchTask.isRunning()) {
+            // The listener stays subscribed and hears every later finish of the watcher too, when
+            // this purge may be replaced, running or done.
             watchTask.onFinishSignal.listen { e ->
-                purgeTask.cancel()
-                doPurge()
+                if (this.purgeTask !== purgeTask) purgeTask.cancel() else if (!purgeTask.isStarted()) doPurge()
             }
         } else {
             doPurge()
