@@ -100,7 +100,7 @@ object JsonUtils {
 	@JvmStatic
 	fun toJsonStringNonNull(e: JsonElement): String {
 		val json = Json { encodeDefaults = true }
-		return json.encodeToString(JsonElement.serializer(), e.jsonObject)
+		return json.encodeToString(JsonElement.serializer(), e)
 	}
 
 	@JvmStatic
@@ -257,7 +257,7 @@ object JsonUtils {
 		if (i != -1) {
 			val objName = path.substring(0, i)
 			val rest = path.substring(i + 1)
-			return getObject(getObject(element, objName), rest)
+			return getByPath(getObject(element, objName), rest)
 		}
 		// Throws if element at this level is not an object.
 		return element?.let { it.jsonObject }?.let { it[path] }
