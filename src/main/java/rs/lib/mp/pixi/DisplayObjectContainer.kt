@@ -56,9 +56,9 @@ open class DisplayObjectContainer : DisplayObject() {
         // and stage are left as they are.
         if (oldParent === this) {
             children.remove(child)
-            // After the remove the list is one shorter, so index == size appends. Index 3 in a
+            // After the remove the list is one shorter, so index >= size appends. Index 3 in a
             // list of 4 becomes an append once the child is out.
-            if (index == -1 || index == children.size) children.add(child) else children.add(index, child)
+            if (index == -1 || index >= children.size) children.add(child) else children.add(index, child)
             return
         }
 
@@ -73,6 +73,7 @@ open class DisplayObjectContainer : DisplayObject() {
         child.invalidateWorldTransform(true)
         child.invalidateWorldVisible()
         child.updateWorldEnabled()
+        child.updateColorTransform()
         child.stageRoot = stageRoot
         child.afterAdded()
     }
