@@ -315,10 +315,10 @@ class GlBatchRenderer(
         var e = worldTransform[2]
         var f = worldTransform[5]
         if (matrix != null) {
-            a = matrix[0] * worldTransform[0] + matrix[1] * worldTransform[3] / v
-            b = matrix[3] * worldTransform[0] + matrix[4] * worldTransform[3] / v
-            c = matrix[0] * worldTransform[1] + matrix[1] * worldTransform[4] / v
-            d = matrix[3] * worldTransform[1] + matrix[4] * worldTransform[4] / v
+            a = (matrix[0] * worldTransform[0] + matrix[1] * worldTransform[3]) / v
+            b = (matrix[3] * worldTransform[0] + matrix[4] * worldTransform[3]) / v
+            c = (matrix[0] * worldTransform[1] + matrix[1] * worldTransform[4]) / v
+            d = (matrix[3] * worldTransform[1] + matrix[4] * worldTransform[4]) / v
             e = matrix[0] * worldTransform[2] + matrix[1] * worldTransform[5] + matrix[2]
             f = matrix[3] * worldTransform[2] + matrix[4] * worldTransform[5] + matrix[5]
         } else {
@@ -431,7 +431,7 @@ class GlBatchRenderer(
             val scissorY = viewHeight - sy - sh
             GLES20.glScissor(sx, scissorY, sw, sh)
         }
-        val shader = if (premultiplied) getPmaShader() else getPlainShader()
+        val shader = if (currentMask != null) getDiscardShader() else if (premultiplied) getPmaShader() else getPlainShader()
         shader.bind()
         shader.setUniformMatrix4ByIndex(0, renderer.projectionMatrix, 1)
         // Pack each vertex position as raw float bits into the interleaved short buffer
@@ -495,11 +495,13 @@ class GlBatchRenderer(
             GLES20.glStencilOp(GLES20.GL_KEEP, GLES20.GL_KEEP, GLES20.GL_INCR)
             GLES20.glStencilFunc(GLES20.GL_ALWAYS, 0, 0)
             GLES20.glEnable(GLES20.GL_STENCIL_TEST)
+            currentMask = mask
             getDiscardShader().bind()
             // Flushes on both sides of the mask so its quads go into the stencil and not into the
             // colour buffer.
             drawNode(mask)
             flush()
+            currentMask = null
             GLES20.glColorMask(true, true, true, true)
             GLES20.glStencilFunc(GLES20.GL_LESS, 0, -1)
             val glError = GLES20.glGetError()
