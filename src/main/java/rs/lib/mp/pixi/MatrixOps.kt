@@ -76,8 +76,8 @@ object MatrixOps {
      */
     fun scale(m: FloatArray, scaleX: Float, scaleY: Float) {
         m[0] = m[0] * scaleX
-        m[3] = m[3] * scaleX
-        m[1] = m[1] * scaleY
+        m[3] = m[3] * scaleY
+        m[1] = m[1] * scaleX
         m[4] = m[4] * scaleY
         m[2] = m[2] * scaleX
         m[5] = m[5] * scaleY
