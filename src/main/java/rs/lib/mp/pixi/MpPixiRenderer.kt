@@ -487,6 +487,7 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
 			// A zero start means no pause was recorded, so no time is added.
 			if (pauseStartTime != 0L) {
 				totalPauseTime += MainThread.currentTimeMillis() - pauseStartTime
+				pauseStartTime = 0L
 			}
 			Log2.info("totalPauseTime=$totalPauseTime")
 			val pauseTime = totalPauseTime
