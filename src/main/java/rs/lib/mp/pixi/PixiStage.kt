@@ -137,7 +137,7 @@ abstract class PixiStage(
      * torn down.
      */
     override fun doDispose() {
-        stagesById.remove(stageId)
+        if (stagesById[stageId] === this) stagesById.remove(stageId)
         renderBackend.recycleAll()
         _root?.dispose()
         _root = null
