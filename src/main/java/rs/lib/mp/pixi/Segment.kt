@@ -4,6 +4,7 @@ import gl.particles.CommandBuffer
 import gl.particles.GlUtils
 import gl.particles.ShaderFactory
 import gl.particles.Vector2
+import kotlin.math.hypot
 
 /**
  * Draws a line as a quad of width twice thickness, offset along the normal.
@@ -33,10 +34,11 @@ class Segment: GlDrawable() {
 
 	private fun updateVertices() {
 		val len = end.minus(start)
-		// Perpendicular to the direction, scaled by segment length, so width grows with length
-		// unless the direction is unit length.
+		// Perpendicular to the direction, normalised to unit length, then scaled by thickness.
+		// A zero-length segment keeps a zero offset.
 		val tmp = Vector2(len.values()[1], -len.values()[0])
-		tmp.set(tmp.scaleBy(thickness))
+		val l = hypot(len.values()[0], len.values()[1])
+		tmp.set(tmp.scaleBy(if (l > 0f) thickness / l else 0f))
 		// Corners a, b, c, d go around the quad to match the two triangles 0-1-2 and 2-3-0.
 		val a = start.minus(tmp)
 		vertices[0] = a.values()[0]
