@@ -372,9 +372,9 @@ class SpriteTree(texture: Texture, private val dobTree: FbDob) {
             val childCount = parent.children.size
             var j = 0
             loop@ while (j < childCount) {
-                // Every existing child is cast to a container, so a bitmap or clip already in the
-                // parent throws ClassCastException.
-                dst = parent.getChildAt(j) as DisplayObjectContainer
+                // Only the name of each existing child is read, so bitmaps and clips already in the
+                // parent are matched like containers.
+                dst = parent.getChildAt(j)
                 val dstName = dst.name
                 while (i1 < srcCount) {
                     val src = checkNotNull(tree.getChild(i1))
