@@ -91,8 +91,11 @@ class StrokeBatch(
     }
 
     private fun buildMesh() {
-        // Fewer than two points yields no segment; indices keeps whatever it last held.
-        if (points.size < 2) return
+        // Fewer than two points yields no segment; indices is emptied so nothing is drawn.
+        if (points.size < 2) {
+            indices = ShortArray(0)
+            return
+        }
         syncColors()
         val interpolatedPoints = interpolatePoints()
         // Four vertices per segment, each 12 half-floats (2 position, 2 UV, 4 color multiplier, 4
