@@ -316,6 +316,10 @@ open class Texture {
             image.resize(Math.min(width, maxTextureSize), Math.min(height, maxTextureSize), 1);
         }
 
+        if (isGlCreated && (image.width > width || image.height > height)) {
+            resize(image.width, Math.max(image.height, minHeight))
+        }
+
         this.loaded = true
         this.width = image.width
         this.height = image.height
@@ -355,6 +359,7 @@ open class Texture {
                 0, 0, width, sourceHeight,
                 glFormat, glType,
                 image.data?.let { ByteBuffer.wrap(it) })
+            markMipmapsDirty()
         }
 
         onChanged.dispatch();
