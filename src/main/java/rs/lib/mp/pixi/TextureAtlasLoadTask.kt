@@ -222,11 +222,13 @@ open class TextureAtlasLoadTask : CompositeTask {
             // The atlas is disposed only after success; otherwise it may not exist.
             atlas?.dispose()
         }
-        if (!textureTask.isFinished()) textureTask.cancel()
-        // The texture is disposed even when the atlas was never built, so a texture task that made
-        // no texture fails here.
-        textureTask.requireTexture().dispose()
-        if (!binLoadTask.isFinished()) binLoadTask.cancel()
+        if (::textureTask.isInitialized) {
+            if (!textureTask.isFinished()) textureTask.cancel()
+            // The texture is disposed even when the atlas was never built, as long as the texture
+            // task made one (a cancelled or failed load has made it too).
+            textureTask.texture?.dispose()
+        }
+        if (::binLoadTask.isInitialized && !binLoadTask.isFinished()) binLoadTask.cancel()
     }
 
     override fun doFinish(e: TaskEvent) {
@@ -284,6 +286,7 @@ open class TextureAtlasLoadTask : CompositeTask {
                 loadTask.setIndex(qualityLevel)
                 loadTask.setTexture(textureParams)
                 loadTask.setListener(samplerSettings)
+                loadTask.setReady(premultiplied)
                 textureTask = loadTask
                 mainTask.add(loadTask)
             }
@@ -297,7 +300,7 @@ open class TextureAtlasLoadTask : CompositeTask {
             loadTask.setIndex(qualityLevel)
             loadTask.setTexture(textureParams)
             loadTask.setListener(samplerSettings)
-            // The premultiplied flag reaches the texture task only on the locator path.
+            // The premultiplied flag reaches the texture task on both the path and locator branches.
             loadTask.setReady(premultiplied)
             textureTask = loadTask
             mainTask.add(loadTask)
