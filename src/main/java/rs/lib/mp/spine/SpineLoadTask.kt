@@ -45,6 +45,11 @@ class SpineLoadTask(
         renderer.threadController.invokeOnThread post@{
             val timeStart = Clock.now()
             val key = SpineObject.getHash(renderer, atlasPath, skelPaths.toList())
+            // A finished load that produced no object is dropped so that this request reads again.
+            val previous = loadingObjects.get(key)
+            if (previous != null && previous.isFinished && previous.obj == null) {
+                loadingObjects.remove(key)
+            }
             // A load already started for the same atlas and skeletons is reused instead of being
             // read again.
             if (loadingObjects.containsKey(key)) {
