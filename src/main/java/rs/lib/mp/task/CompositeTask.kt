@@ -437,6 +437,7 @@ open class CompositeTask() : Task2() {
         if (pool.remove(task)) {
             detachListeners(task)
         }
+        queue.remove(task)
         if (pool.contains(task)) {
             CrashReporting.recordException(IllegalStateException("Pool contains task, this=" + this + ", task=" + task))
         }
