@@ -257,7 +257,7 @@ abstract class Task2  {
 
     fun dispose() {
         // Cancelling a running task finishes it and notifies finish listeners before resources go.
-        if (isRunning) {
+        if (isRunning && isCancellable) {
             cancel()
         }
         if (isInsideStart) {
