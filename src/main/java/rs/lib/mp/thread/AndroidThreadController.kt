@@ -21,8 +21,8 @@ class AndroidThreadController(private val handler: Handler) : AbstractAndroidThr
     override fun getEventDispatcher(): EventDispatcher? = null
 
     override fun dispose() {
-        // Unregisters the main looper's thread, not the thread this controller was created on.
-        val thread = Looper.getMainLooper().thread
+        // Unregisters the thread of the looper this controller's handler is bound to.
+        val thread = handler.looper.thread
         ThreadControllerRegistry.unregisterController(thread)
     }
 
