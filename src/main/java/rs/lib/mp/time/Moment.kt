@@ -302,9 +302,9 @@ class Moment(gmt: Long = 0L, timeZone: Float = 0f) {
         }
 
     override fun hashCode(): Int {
-        var result = localDayStart.hashCode()
+        var result = live.hashCode()
         result = 31 * result + timeZone.toBits()
-        result = 31 * result + cachedLocalTime.hashCode()
+        if (!live) result = 31 * result + gmt.hashCode()
         return result
     }
 
