@@ -75,9 +75,7 @@ class InertiaScroller {
     fun fling() {
         if (samples == null) return
         velocity = computeVelocity()
-        if (velocity > maxVelocity) {
-            velocity = maxVelocity
-        }
+        velocity = velocity.coerceIn(-maxVelocity, maxVelocity)
         lastTickMs = Clock.now()
         timer.start()
     }
