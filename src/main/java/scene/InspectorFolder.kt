@@ -258,13 +258,14 @@ class InspectorFolder(val fullView: MomentViewBase, val miniView: TemperatureInd
         fullView.isVisible = true
         val x: Int
         val itemWidth: Int
-        // In wide layouts the full view keeps its own width and is right-aligned. In narrow
+        // In wide layouts the full view keeps its own width and is right-aligned (left-aligned in
+        // right-to-left mode). In narrow
         // layouts it fills the width inside padding on both sides.
         if (!AppBuildInfo.Flags.isNarrowLayout) {
             fullView.validateLayout()
             val parameters = fullView.width.toInt()
             itemWidth = parameters
-            x = (width - parameters - padding).toInt()
+            x = if (rtl) padding else (width - parameters - padding).toInt()
         } else {
             itemWidth = width.toInt() - padding * 2
             x = padding
@@ -323,8 +324,9 @@ class InspectorFolder(val fullView: MomentViewBase, val miniView: TemperatureInd
         miniView.isVisible = true
         miniView.validateLayout()
 
-        // Right-aligned: for example, width 300, mini width 80 and padding 10 give x = 210.
-        val x = (width - miniView.width - padding).toInt()
+        // Right-aligned unless right-to-left: for example, width 300, mini width 80 and padding 10
+        // give x = 210.
+        val x = if (rtl) padding else (width - miniView.width - padding).toInt()
 
         val itemWidth = miniView.width.toInt()
         val itemHeight = miniView.height.toInt()
@@ -440,6 +442,9 @@ class InspectorFolder(val fullView: MomentViewBase, val miniView: TemperatureInd
         // The pointer listener added in doInit is removed here. Each child view is disposed only
         // if it isn't disposed already.
         onMotion.removeEventListener(pointerListener)
+        scrollLimit?.dispatcher?.removeEventListener(transformListener)
+        fullView.onSizeChanged.removeEventListener(motionListener)
+        miniView.onSizeChanged.removeEventListener(motionListener)
         if (!fullView.isDisposed) fullView.dispose()
         if (!miniView.isDisposed) {
             miniView.dispose()
