@@ -178,6 +178,6 @@ abstract class MomentViewBase(momentModel: MomentModel) : BaseControl() {
             super.isWorldEnabled = value
             updateCacheState()
             // Recomputes colour and alpha, because the halving depends on isWorldEnabled.
-            refresh()
+            if (stage != null) refresh()
         }
 }
