@@ -13,8 +13,8 @@ object TileRectCalculator {
      */
     fun tileScreenRect(mapProjection: MapProjection, tileParams: TileCoordinate): RectF {
         val tileBounds = TileCalculator.tileBounds(tileParams.x, tileParams.y, tileParams.zoom)
-        val leftTop = mapProjection.toScreenLocation(LatLng2(tileBounds.north, tileBounds.west))
-        val bottomRight = mapProjection.toScreenLocation(LatLng2(tileBounds.south, tileBounds.east))
+        val leftTop = mapProjection.toScreenLocation(LatLng2(tileBounds.south, tileBounds.west))
+        val bottomRight = mapProjection.toScreenLocation(LatLng2(tileBounds.north, tileBounds.east))
         // Moving both corners inward means a tile narrower than 128 pixels gives a rectangle whose
         // left is greater than its right.
         val padding = 64
