@@ -89,9 +89,9 @@ class RatingDialog(private val fragment: MainFragment) : DialogInterface.OnClick
         (view.findViewById<View>(R.id.text_thanks) as TextView).text = Strings.localize("Thank you!") + " :-)"
         val button = view.findViewById<View>(R.id.rate_button) as Button
         button.text = Strings.localize("Vote!")
-        // The vote button stays hidden until the rating bar reports a change, so the first vote
-        // always carries a user-chosen rating.
-        button.visibility = View.GONE
+        // When the rating bar is shown, the vote button stays hidden until it reports a change, so
+        // the first vote always carries a user-chosen rating.
+        button.visibility = if (trickEnabled) View.GONE else View.VISIBLE
         button.setOnClickListener(View.OnClickListener {
             handleRating(ratingBar.rating)
             dialog.dismiss()
