@@ -226,14 +226,14 @@ abstract class CarActor(streetLife: StreetLife, symbolName: String): StreetVehic
     }
 
     /**
-     * Listens on the lead car. When that car leaves state 0 while this car waits in state 1, a
+     * Listens on the lead car. When that car leaves state 1 while this car waits in state 1, a
      * restart is scheduled. That is 20% immediate, otherwise up to 2000, and 1% of those
      * 5000..15000.
      */
     private val stateListener = object : ObjectEventListener<Any> {
         override fun onEvent(value: Any) {
             val state = (value as ActorStateChange).oldState
-            if (state == 0 && this@CarActor.getState() == 1) {
+            if (state == 1 && this@CarActor.getState() == 1) {
                 if (Random.nextFloat() < 0.2) {
                     waitTimer = 0
                 } else {
