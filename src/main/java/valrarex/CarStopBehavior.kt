@@ -9,9 +9,9 @@ import rs.lib.mp.gl.actor.ActorEvent
 
 class CarStopBehavior(car: CarActor) : CarBehavior(car) {
     /**
-     * -1 means idle. Starting at 0 makes the first positive tick pick a new stop.
+     * -1 means idle. Starting idle keeps the stop chosen in onStart until the car has waited at a stop.
      */
-    private var waitTimer = 0f
+    private var waitTimer = -1f
 
     override fun onStart() {
         getCar().changeEvent.addListener(stateListener)
