@@ -94,12 +94,14 @@ abstract class TaskProgressOverlay(
     protected open fun onTaskChanged(newTask: Task2?, oldTask: Task2?) = Unit
 
     /**
-     * Only the progress listener is moved to the new task here. The label listener stays where
-     * attach put it.
+     * The progress listener is moved to the new task here. The label listener is moved too while
+     * attached.
      */
     fun setTask(newTask: Task2?, oldTask: Task2?) {
         oldTask?.onProgressSignal?.remove(progressListener)
         newTask?.onProgressSignal?.add(progressListener)
+        oldTask?.onLabelChangeSignal?.remove(labelListener)
+        if (isAttached) newTask?.onLabelChangeSignal?.add(labelListener)
         updateProgress()
         enqueueRender()
         onTaskChanged(newTask, oldTask)
@@ -124,7 +126,7 @@ abstract class TaskProgressOverlay(
     private fun updateLabel() {
         val u = labelView
         val w = defaultLabel
-        u.text = checkNotNull(screen.getTask()).label ?: w
+        u.text = screen.getTask()?.label ?: w
     }
 
     private fun updateProgress() {
