@@ -139,7 +139,9 @@ class WaitScreen : ContainerPart() {
             callback?.onDone(context)
             // The screen becomes invisible only after the caller has been told, so the caller
             // still sees it visible inside onDone.
-            this@WaitScreen.isVisible = false
+            if (!this@WaitScreen.animating && this@WaitScreen.alpha == 0f) {
+                this@WaitScreen.isVisible = false
+            }
         }
     }
     private val finishedListener = object : ObjectEventListener<TaskEvent> {
