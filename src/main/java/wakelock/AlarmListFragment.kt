@@ -39,6 +39,16 @@ class AlarmListFragment : Fragment() {
     /** The alarm whose sound the ringtone picker is choosing. */
     private var ringtoneAlarmId = -1L
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        ringtoneAlarmId = savedInstanceState?.getLong("ringtoneAlarmId", -1L) ?: -1L
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong("ringtoneAlarmId", ringtoneAlarmId)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.alarm_clock, container, false) as ViewGroup
         val header = root.getChildAt(0) as TextView
