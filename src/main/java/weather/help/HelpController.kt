@@ -43,7 +43,10 @@ class HelpController(private val fragment: MainFragment) {
     private lateinit var weatherSettingsContext: LocationSettings
 
 
-    private val dismissListener: DialogInterface.OnDismissListener = DialogInterface.OnDismissListener { closeEvent.dispatch(null) }
+    private val dismissListener: DialogInterface.OnDismissListener = DialogInterface.OnDismissListener {
+        unlockOrientation()
+        closeEvent.dispatch(null)
+    }
 
     /**
      * The dialog is dismissed without a closeEvent before the settings activity starts. The result
@@ -53,12 +56,14 @@ class HelpController(private val fragment: MainFragment) {
     private val currentChangeListener = View.OnClickListener {
         Analytics.logEvent("help_current_change", null)
         dismissDialog()
+        unlockOrientation()
         val intent = Intent(fragment.context, CurrentWeatherSettingsActivity::class.java)
         intent.putExtra("allow_station_settings", false)
         val controller = fragment.getActivityResultController()
-        // A new result listener is added on every click, and none is ever removed in this class.
+        // A new result listener is added on every click, and it removes itself when its result arrives.
         controller.resultEvent.addListener(object : ObjectEventListener<ActivityResultController.ActivityResult> {
             override fun onEvent(value: ActivityResultController.ActivityResult) {
+                controller.resultEvent.removeListener(this)
                 fragment.onAfterNativePopupClosed2()
                 weatherSettingsContext.applyChanges()
             }
@@ -73,10 +78,12 @@ class HelpController(private val fragment: MainFragment) {
     private val forecastChangeListener = View.OnClickListener {
         Analytics.logEvent("help_forecast_change", null)
         dismissDialog()
+        unlockOrientation()
         val intent = ForecastSettingsIntents.createIntent(null)
         val controller = fragment.getActivityResultController()
         controller.resultEvent.addListener(object : ObjectEventListener<ActivityResultController.ActivityResult> {
             override fun onEvent(value: ActivityResultController.ActivityResult) {
+                controller.resultEvent.removeListener(this)
                 fragment.onAfterNativePopupClosed2()
                 weatherSettingsContext.applyChanges()
             }
@@ -131,6 +138,7 @@ class HelpController(private val fragment: MainFragment) {
      */
     private fun dismissAndNotify() {
         dismissDialog()
+        unlockOrientation()
         closeEvent.dispatch(null)
     }
 
