@@ -17,7 +17,7 @@ class WeatherIconControl(private val subTextures: Array<TextureRegion>) : BaseCo
     private var precipitationChance = Float.NaN
 
     private fun updateIcon(iconIndex: Int) {
-        if (this.iconIndex == iconIndex) return
+        if (this.iconIndex == iconIndex && isVisible) return
         // Both UNSUPPORTED and -1 hide the whole control.
         val needVisible = iconIndex != WeatherIcon.UNSUPPORTED && iconIndex != -1
         isVisible = needVisible
@@ -95,7 +95,9 @@ class WeatherIconControl(private val subTextures: Array<TextureRegion>) : BaseCo
         // NaN never equals itself, so setting NaN again always recomputes the alpha.
         if (this.precipitationChance == value) return
         this.precipitationChance = value
-        updatePrecipitationAlpha()
+        if (WeatherIcon.isPrecipitation(iconIndex) && iconIndex != WeatherIcon.THUNDERSTORM) {
+            updatePrecipitationAlpha()
+        }
     }
 
     fun updateIntensity(intensity: String) {
