@@ -313,9 +313,9 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
 
         val ms = UserWeatherOptions.keepWeatherMs
         // indexOf returns -1 when the stored value is not one of the three intervals; that -1
-        // passes through unchanged, and keepIntervalMs and intervalLabels then throw on it.
+        // falls back to the first interval.
         val indexOfKeepIntervalIndex = intervalsMs.indexOf(ms)
-        keepIntervalIndex = if (indexOfKeepIntervalIndex != 0) indexOfKeepIntervalIndex else 0
+        keepIntervalIndex = if (indexOfKeepIntervalIndex != -1) indexOfKeepIntervalIndex else 0
         updateKeepSection()
     }
 
