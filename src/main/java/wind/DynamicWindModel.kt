@@ -49,7 +49,7 @@ class DynamicWindModel {
         }
         val baseAbs = abs(baseSpeed)
         // Stronger gusts widen the fluctuation range towards their average with the base speed
-        val maxSpeed = (if (abs(gust) > baseAbs) (abs(gust) + baseSpeed) / 2f else baseAbs) * 0.2f
+        val maxSpeed = (if (abs(gust) > baseAbs) (abs(gust) + baseAbs) / 2f else baseAbs) * 0.2f
 
         val speed = abs(baseSpeed / 1f)
         // Initial speed is zero, so the offset grows as speed*t²/2; at speed 4 it covers 2 after
