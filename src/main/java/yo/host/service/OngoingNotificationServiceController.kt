@@ -43,8 +43,8 @@ class OngoingNotificationServiceController : common.Analytics() {
     val stateEvents = EventDispatcher()
 
     private fun startService() {
-        // serviceRunning is set before the start call, so a start that throws still leaves it
-        // true.
+        // serviceRunning is set before the start call, so a start that throws leaves it true
+        // until the caller resets it.
         if (serviceRunning) return
         serviceRunning = true
         val context = ActivityProvider.ActivityContext.getContext()
@@ -81,6 +81,7 @@ class OngoingNotificationServiceController : common.Analytics() {
                         OngoingNotificationServiceReceiver.scheduleAlarm(context)
                     }
                 }
+                serviceRunning = false
                 starting = false
                 return
             }
