@@ -133,12 +133,12 @@ public class RingtonePickerActivity extends BaseHostActivity {
             String title = cursor.getString(1);
             titles[cursor.getPosition() + RingtonePickerActivity.ringtoneOffset] = title;
             Uri ringtoneUri = this.ringtoneManager.getRingtoneUri(cursor.getPosition());
-            // defIndex is only set when the existing URI also equals the system default.
+            // defIndex records the cursor position of the system default alarm ringtone.
             if (ringtoneUri != null && existing != null && ringtoneUri.equals(existing)) {
                 selectedIndex = cursor.getPosition();
-                if (ringtoneUri.equals(defUri)) {
-                    defIndex = cursor.getPosition();
-                }
+            }
+            if (ringtoneUri != null && ringtoneUri.equals(defUri)) {
+                defIndex = cursor.getPosition();
             }
         }
         ThemeFlags.log("openDialog: ringToneTitle count=%d", count);
@@ -147,9 +147,8 @@ public class RingtonePickerActivity extends BaseHostActivity {
                 selectedIndex = RingtonePickerActivity.yoWindowPosition;
             }
             else if (existing == null && defIndex != -1) {
-                // Adds 1, not ringtoneOffset, so it lands one slot before the default ringtone's
-                // picker position.
-                selectedIndex = defIndex + 1;
+                // Adds ringtoneOffset so it lands on the default ringtone's picker position.
+                selectedIndex = defIndex + RingtonePickerActivity.ringtoneOffset;
             }
             else {
                 // Unmatched or unknown existing URIs select Silence.
