@@ -424,8 +424,8 @@ public class PritaVanFragment extends BaseCardFragment {
     buttonCreate.setOnClickListener(v -> this.onCreateClicked(v));
 
     this.permissionUiController = new PermissionUiController(this);
-    // 123 is the read-permission code. On denial, the settings dialog is offered when a rationale
-    // can still be shown, otherwise the retry dialog is shown. An empty result array, such as a
+    // 123 is the read-permission code. On denial, the retry dialog is offered when a rationale
+    // can still be shown, otherwise the settings dialog is shown. An empty result array, such as a
     // cancelled request, is ignored.
     permissionUiController.register(123, new PermissionCallback() {
       @Override
@@ -436,7 +436,7 @@ public class PritaVanFragment extends BaseCardFragment {
           request.callback.onResult(grantResults);
           return;
         }
-        if (PermissionHelper.shouldShowRationale(requireActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (!PermissionHelper.shouldShowRationale(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
           // 18 becomes the request code of the app-settings activity started from that dialog.
           showStorageAccessDialog(18);
         } else {
@@ -2193,6 +2193,7 @@ public class PritaVanFragment extends BaseCardFragment {
       return;
     }
     Intent intent = CameraIntents.INSTANCE.createCaptureIntent(requireActivity(), photoTempFileUri);
+    pendingPhotoUri = photoTempFileUri;
     startActivityForResult(intent, action.code);
   }
 
