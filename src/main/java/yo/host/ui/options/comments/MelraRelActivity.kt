@@ -46,6 +46,8 @@ class MelraRelActivity : BaseHostActivity(Host.startupGate) {
         }
     }
 
+    private val titleListener: (String) -> Unit = { title = it }
+
     override fun initHostContent(bundle: Bundle?) {
         setContentView(R.layout.blocked_commenters_activity)
 
@@ -86,9 +88,7 @@ class MelraRelActivity : BaseHostActivity(Host.startupGate) {
             }
         }
 
-        viewModel.title.add<String> {
-            title = it
-        }
+        viewModel.title.add<String>(titleListener)
 
         // Runs last, so every observer and listener is in place before the view model starts
         // loading.
@@ -101,6 +101,7 @@ class MelraRelActivity : BaseHostActivity(Host.startupGate) {
      */
     override fun onPreDestroy() {
         viewModel.state.unsubscribe(commentersObserver)
+        viewModel.title.remove(titleListener)
         super.onPreDestroy()
     }
 
