@@ -70,9 +70,9 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         WorkManager workManager = WorkManager.getInstance(context);
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CheckShowcaseVersionWorker.class).setInitialDelay(delayMs, TimeUnit.MILLISECONDS).build();
         if (AppBuildInfo.workEnabled) {
-            // REPLACE under the same name "showcase" swaps any queued one-time check for the new
+            // REPLACE under the name "showcase_delayed" swaps any queued one-time check for the new
             // delayed one.
-            workManager.beginUniqueWork("showcase", ExistingWorkPolicy.REPLACE, request).enqueue();
+            workManager.beginUniqueWork("showcase_delayed", ExistingWorkPolicy.REPLACE, request).enqueue();
         }
     }
 
