@@ -78,14 +78,16 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) : Liste
                     return@setOnFinishCallbackFun
                 }
                 val error = jsonTask.getError()
-                // On error the future is never completed, so the work stays running until
-                // WorkManager stops it. Only an HTTP 404 resets the stored root domain to its
-                // default.
+                // On error the work is retried with backoff, except an HTTP 404, which fails the
+                // work. Only an HTTP 404 resets the stored root domain to its default.
                 if (error != null) {
                     AppLog.info("RuConfigDownloadWorker, finish, error")
                     if (error is HttpError && error.code == 404) {
                         AppLog.info("File not found, rootDomain discarded to default")
                         GeneralSettings.serverRootDomain = null
+                        completer.set(Result.failure())
+                    } else {
+                        completer.set(Result.retry())
                     }
                 } else {
                     // success
