@@ -142,8 +142,8 @@ private val remoteConfigCallback = {
                 Log2.i("work cancelled ${info3}")
             }
         }
-        // Enqueueing happens only when DeviceUtils.isDebugEnabled is true.
-        if (DeviceUtils.isDebugEnabled) {
+        // Enqueueing happens for every wanted key whose location info is known.
+        run {
             for (e in keys.entries) {
                 val key = e.value
                 val info = LocationInfoCollection.getOrNull(key.locationId)
