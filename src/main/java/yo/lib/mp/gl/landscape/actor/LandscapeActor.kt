@@ -41,7 +41,7 @@ open class LandscapeActor(
 
     override fun doStageAdded() {
         super.doStageAdded()
-        isPlay = context.isBusy()
+        updatePlayState()
         val context = landscapeView.context2
         context.getLightChangeEvent().add(onStagePlayChange)
         ticker = context.renderer.frameTimer
