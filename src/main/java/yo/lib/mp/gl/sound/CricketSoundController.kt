@@ -31,9 +31,9 @@ public class CricketSoundController(soundContext: SoundContext) : BaseSoundContr
         if (volume.isNaN()) {
             a.setLooping(false)
         } else {
-            val pan = 0.08f * volume
+            val vol = 0.08f * volume
             a.setLooping(true)
-            a.setPan(pan)
+            a.setVolume(vol)
         }
     }
 }
