@@ -56,7 +56,7 @@ public class SoundContext(public var soundManager: MathUtils, public val landsca
         }
         loops.clear()
         for (player in players) {
-            player.play()
+            player.release()
         }
         players.clear()
         for (pool in pools) {
@@ -104,7 +104,7 @@ public class SoundContext(public var soundManager: MathUtils, public val landsca
             loop.setMuted(!muted)
         }
         for (player in players) {
-            player.setPaused(muted)
+            player.setPaused(!muted)
         }
         for (pool in pools) {
             pool.setPaused(!muted)
