@@ -288,11 +288,8 @@ abstract class BannerController(private val mpContext: AvenueSpot) {
         val screenController = GrandpaController
         screenController.onScreenStart.remove(::onScreenOn)
         screenController.onScreenStop.remove(::onScreenOff)
-        if (!this.isLoading) {
-            this.doGetBanner()
-        } else {
-            this.deleteBanner()
-        }
+        // A loaded banner is deleted as well as one still loading.
+        this.deleteBanner()
         // Goes through the setter, which runs updatePause() and pauses the controller if it is not
         // already paused.
         this.isWindowPaused = true
