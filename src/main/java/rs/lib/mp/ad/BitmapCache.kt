@@ -12,4 +12,7 @@ interface BitmapCache {
 
     /** A null listener detaches the current one. */
     fun setAdListener(listener: AdListener?)
+
+    /** Starts loading the ad; the listener hears how the load ends. */
+    fun load()
 }

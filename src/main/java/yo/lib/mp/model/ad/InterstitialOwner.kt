@@ -89,7 +89,7 @@ open class InterstitialOwner(private val id: String) {
         // interstitial even after dispose().
         this.wasLoaded = true
         if (this.isDisposing) return
-        checkNotNull(YoAdvertisingAccess.INSTANCE.primaryAdvertising).createInterstitialDelegate(this.id)
+        this.interstitial.load()
     }
 
     companion object {
