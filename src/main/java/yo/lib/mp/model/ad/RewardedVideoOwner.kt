@@ -157,6 +157,7 @@ abstract class RewardedVideoOwner(val id: String) {
                 isLoading = false
                 // Records the provider that succeeded so the next queue build starts from it.
                 GeneralSettings.lastGoodRewardedProviderId = currentAdProvider!!.id
+                onAdLoaded.dispatchEvent(null)
             }
         }
 
