@@ -141,7 +141,7 @@ class RewardedVideoWithFallbackViewModel {
         log("requestAdLoadAndWait")
         onAdLoadWaitStarted.dispatch(null)
         startTimer()
-        if (isTestingTimer || isTestingVideoAdLoadFailed) return
+        if (isTestingTimer || isTestingVideoAdLoadFailed || !YoModel.ad.canRequestAds) return
         // If a video load is already in progress, the interstitial is not requested either. Then
         // only the timer or that video load can end the wait.
         if (!rewardedVideoOwner.isLoading) {
