@@ -58,14 +58,14 @@ class StationViewHolder(itemView: View) : BaseProviderViewHolder(itemView) {
         getRadioButton().setOnTouchListener { v, e ->
             if (e.action == MotionEvent.ACTION_UP) {
                 // Reads the position at tap time, so the value can differ from the one passed to
-                // bind.
-                clickListener?.invoke(bindingAdapterPosition)
+                // bind; -1 (no longer laid out) is ignored.
+                if (bindingAdapterPosition != -1) clickListener?.invoke(bindingAdapterPosition)
             }
             true
         }
 
         itemView.setOnClickListener {
-            clickListener?.invoke(bindingAdapterPosition)
+            if (bindingAdapterPosition != -1) clickListener?.invoke(bindingAdapterPosition)
         }
 
         // The divider appears only for paid PWS stations when the license is not unlimited.
