@@ -17,12 +17,15 @@ class StreamSoundTest {
 
     /**
      * A landscape's one-off sound (e.g. the sinking submarine) is made by SoundPoolFactory and played
-     * at once: it starts when its MediaPlayer reports prepared.
+     * at once: it starts when its MediaPlayer reports prepared. Its pan runs from -1 at the left
+     * screen edge to 1 at the right (LandingPlane.onTimer), so a sound panned to -1 is louder on the left.
      */
     @Test
     fun aStreamedSoundStartsOnceItsPlayerIsPrepared() {
         val path = "/sdcard/ys_sinking.ogg"
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(2000, 0))
+        var player: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
         val sound = SoundPoolFactory.createSound(AndroidSoundManager(RuntimeEnvironment.getApplication(), "sound"), path)
 
         sound.play()
@@ -30,5 +33,9 @@ class StreamSoundTest {
 
         assertTrue(sound.isPlaying)
         assertEquals(2f, sound.getDuration(), 0f)
+
+        sound.setPan(-1f)
+        val shadow = checkNotNull(player)
+        assertTrue("left=${shadow.leftVolume}, right=${shadow.rightVolume}", shadow.leftVolume > shadow.rightVolume)
     }
 }
