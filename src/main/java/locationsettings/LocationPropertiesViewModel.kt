@@ -128,7 +128,14 @@ class LocationPropertiesViewModel : ViewModel() {
         updateLandscapeName()
         val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
         if (landscapeName.value.isEmpty() && LandscapeInfo.isRemote(landscapeId)) {
-            if (manifestTask != null) return
+            val running = manifestTask
+            if (running != null) {
+                if (running.landscapeId == landscapeId) return
+                // A load for an earlier pick is dropped, so the current landscape's manifest loads.
+                running.onFinishSignal.removeAll()
+                running.cancel()
+                manifestTask = null
+            }
             loadLandscapeManifest(landscapeId)
         }
     }
