@@ -1,6 +1,7 @@
 package yo.weather.ui.mp
 
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -70,6 +71,8 @@ class WeatherAlertListActivityTest : WithLocalServer() {
         }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Yellow warning: wind", alertList.getChildAt(0).findViewById<TextView>(R.id.titleView).text.toString())
+        // The alert has been in force since this local midnight, so it shows as live.
+        assertEquals(View.VISIBLE, alertList.getChildAt(0).findViewById<View>(R.id.liveIndicator).visibility)
         assertFalse(alertActivity.isFinishing)
     }
 }
