@@ -95,7 +95,7 @@ public class TweetSoundController(soundContext: SoundContext) : BaseSoundControl
         // with rain or hail, tweets play only when the intensity is light
         val intensity = soundContext.precipitationIntensity
         if (intensity != null) {
-            if (intensity === "light") {
+            if (intensity == "light") {
                 // Light rain doubles the value, which spaces tweets twice as far apart.
                 value *= 2f
             } else {
