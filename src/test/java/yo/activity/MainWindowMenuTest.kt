@@ -3,6 +3,7 @@ package yo.activity
 import android.app.Dialog
 import android.app.WallpaperManager
 import android.content.ComponentName
+import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -59,6 +60,10 @@ class MainWindowMenuTest : WithLocalServer() {
         val help = ShadowDialog.getLatestDialog()
         assertTrue(help.isShowing)
         assertTrue(help.findViewById<android.view.View>(R.id.action_section).isShown)
+        // Closing it lets the screen turn again (help holds a phone in portrait while it shows).
+        help.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
 
         // The surprise tile shows the surprises.
         openMenu().findViewById<android.view.View>(R.id.surprise).performClick()
