@@ -74,9 +74,9 @@ class ProviderItem : InspectorItem() {
     override fun updateData() {
         val model = inspector.momentModel
         val weather = model.weather
-        // Throws if the location has no city info; this row assumes a resolved location.
-        val locationInfo = model.location.resolveCityInfo()!!
-        val stationInfo: StationInfo? = locationInfo.stationInfo
+        // The location may have no resolvable city info; then there is no station info.
+        val locationInfo = model.location.resolveCityInfo()
+        val stationInfo: StationInfo? = locationInfo?.stationInfo
         val providerId = weather.providerId
         val weatherLink = weather.link
         val url = if (weatherLink != null) weatherLink.url else null
