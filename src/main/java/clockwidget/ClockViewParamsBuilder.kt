@@ -141,8 +141,6 @@ class ClockViewParamsBuilder(private val context: Context) {
 
     fun buildViewParams(): ClockViewParams {
         val clockParams = ClockViewParams()
-        // The isAm flag passed on is actually the daytime flag, so the marker width is reserved in
-        // daytime.
         val daytime = TimeUtils.isDaytimeAt(context, momentModel.moment.localTime)
         clockParams.isDaytime = daytime
         var gmtCorrection = momentModel.moment.timeZone
@@ -168,7 +166,8 @@ class ClockViewParamsBuilder(private val context: Context) {
 
         // The clock params must be applied before the date layout, which reads the fields set
         // above.
-        applyClockParams(clockParams, daytime)
+        // The AM/PM marker width is reserved whenever the device shows 12-hour time.
+        applyClockParams(clockParams, !DateFormat.is24HourFormat(context))
         applyDateLayout(clockParams)
 
         return clockParams
