@@ -128,7 +128,14 @@ class LocationPropertiesViewModel : ViewModel() {
         updateLandscapeName()
         val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
         if (landscapeName.value.isEmpty() && LandscapeInfo.isRemote(landscapeId)) {
-            if (manifestTask != null) return
+            val running = manifestTask
+            if (running != null) {
+                if (running.landscapeId == landscapeId) return
+                // A load for an earlier pick is dropped, so the current landscape's manifest loads.
+                running.onFinishSignal.removeAll()
+                running.cancel()
+                manifestTask = null
+            }
             loadLandscapeManifest(landscapeId)
         }
     }
@@ -350,7 +357,7 @@ class LocationPropertiesViewModel : ViewModel() {
     }
 
     fun onViewCreated(params: LocationParams) {
-        // params must be set first because isGeoLocationActive reads params.home.
+        // home must be set first because isGeoLocationActive reads it.
         this.params = params
         home = params.home
         _locationId = params.locationId
@@ -388,7 +395,7 @@ class LocationPropertiesViewModel : ViewModel() {
     }
 
     private val isGeoLocationActive: Boolean
-        get() = params.home && locationManager.isGeoLocationEnabled
+        get() = home && locationManager.isGeoLocationEnabled
 
     private val currentStationInfo: StationInfo?
         get() {
