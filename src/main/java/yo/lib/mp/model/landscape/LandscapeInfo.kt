@@ -159,7 +159,12 @@ class LandscapeInfo(val id: String) : ThreadProtected() {
             // The copy is sealed before crossing threads, so the receiving thread only reads it
             // and never mutates a shared object.
             copy.seal()
-            threadController!!.post { setContent(copy) }
+            threadController!!.post {
+                setContent(copy)
+                // Marks the delta raised by setContent as coming from the main info, so validate
+                // dispatches it without posting it back.
+                this@LandscapeInfo.delta?.isThreadCopy = true
+            }
         }
     }
     private val validateAction = ControlledFunction({ validate() }, "Landscape.validate()", threadController)
