@@ -239,6 +239,11 @@ class LandscapeManifest : ThreadProtected() {
         result.isPanDownAllowed = isPanDownAllowed
         result.yMinPan = yMinPan
         result.yMaxPan = yMaxPan
+        result.toOverlayCopyrightBar = toOverlayCopyrightBar
+        result.coverId = coverId
+        result.propertiesUi = propertiesUi
+        result.surpriseMenuUi = surpriseMenuUi
+        result.actions = actions
         // Orientation infos are deep-copied so the copy can be sealed or changed on its own.
         result.setPortraitInfo(if (portraitInfo == null) null else portraitInfo!!.copy())
         result.setLandscapeInfo(if (landscapeInfo == null) null else landscapeInfo!!.copy())
@@ -367,9 +372,8 @@ class LandscapeManifest : ThreadProtected() {
         val manifest = this
         JsonUtils.putBooleanIfChanged(map, "allowPublish", isPublishingAllowed, false)
         JsonUtils.putIntIfChanged(map, "version", version, 1)
-        // Omitted when it equals CURRENT_FORMAT_VERSION, yet a missing key reads back as 1, so a
-        // version-2 manifest is read again as version 1.
-        JsonUtils.putIntIfChanged(map, "formatVersion", formatVersion, CURRENT_FORMAT_VERSION)
+        // Omitted only when it is 1, the value a missing key reads back as.
+        JsonUtils.putIntIfChanged(map, "formatVersion", formatVersion, 1)
         JsonUtils.putString(map, "type", this.type)
         JsonUtils.putString(map, "name", manifest.name)
         JsonUtils.putBooleanIfChanged(map, "overlayCopyrightBar", this.toOverlayCopyrightBar, false)
