@@ -111,8 +111,8 @@ class LandscapeViewInfo(val landscapeInfo: LandscapeInfo) : ThreadProtected() {
 		val map = kotlin.collections.mutableMapOf<String, JsonElement>()
 		writeJson(map)
 		val json = JsonUtils.toJsonString(JsonObject(map))
-		// Reading manifest before setManifest throws, because _manifest is lateinit.
-		return json + CharClass.format("\nmanifest...\n" + manifest)
+		// Before setManifest the lateinit _manifest cannot be read, so null is shown instead.
+		return json + CharClass.format("\nmanifest...\n" + (if (hasManifest) manifest else null))
 	}
 
 	fun writeJson(map: MutableMap<String, JsonElement>) {
