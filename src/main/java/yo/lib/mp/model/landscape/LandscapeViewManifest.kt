@@ -253,7 +253,7 @@ class LandscapeViewManifest(private val manifest: LandscapeManifest) : ThreadPro
         wasSkyAutoMasked = JsonUtils.getBoolean(node, "wasSkyAutoMasked", false)
         // This bypasses setHorizonLevel, so a negative value other than -1 is stored unchecked.
         _horizonLevel = JsonUtils.getIntOrDefault(node, "horizonLevel", -1)
-        maskBlurRadius = MathUtils.atMost(MathUtils.atLeast(JsonUtils.getFloatOrDefault(node, "maskBlurRadius", DEFAULT_BLUR_RADIUS), DEFAULT_BLUR_RADIUS), 1f)
+        maskBlurRadius = MathUtils.atMost(MathUtils.atLeast(JsonUtils.getFloatOrDefault(node, "maskBlurRadius", DEFAULT_BLUR_RADIUS), 0f), 1f)
         // The scale is clamped to 0..1 so the setter does not throw on out-of-range input.
         maskBlurScale = MathUtils.atMost(MathUtils.atLeast(JsonUtils.getFloatOrDefault(node, "maskBlurScale", 1f), 0f), 1f)
         hudConflictLevel = JsonUtils.getIntOrDefault(node, "hudConflictLevel", -1)
