@@ -73,7 +73,7 @@ class LoadShowcaseTask internal constructor(
         repository.readShowcaseDatabase()
         // The listener is added after the read is started, so it relies on readShowcaseDatabase
         // completing asynchronously rather than inside the call.
-        repository.onReadShowcaseFinished.add<Any?> {
+        repository.onReadShowcaseFinished.addOnce<Any?> {
             afterRead()
             dummyTask.done()
         }
