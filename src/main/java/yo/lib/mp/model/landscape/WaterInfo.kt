@@ -90,9 +90,10 @@ class WaterInfo(val landscapeViewInfo: LandscapeViewInfo) {
             return
         }
         // A sealed target throws here through the maskRect setter. Reusing the existing rectangle
-        // mutates it in place without calling invalidate.
+        // mutates it in place, so invalidate is called after the copy.
         val rect = this.maskRect ?: Rectangle().also { this.maskRect = it }
         rect.copyFrom(otherRect)
+        invalidate()
     }
 
     fun writeJson(map: MutableMap<String, JsonElement>) {
