@@ -57,9 +57,10 @@ class ZipLandscapeSaver(
                 }
             }
             Log2.info(logTag, "renaming temp file to normal")
-            // If this rename fails, the backup is kept and the id is still returned.
+            // If this rename fails, the backup is kept and null is returned.
             if (temp.renameTo(FsFile(path)) == false) {
                 Log2.info(logTag, "failed renaming!")
+                return null
             } else {
                 // The backup is only deleted once the new file is in place.
                 if (old.exists()) {
@@ -108,6 +109,7 @@ class ZipLandscapeSaver(
         } catch (e: Exception) {
             Log2.error(logTag, "failed saving")
             Log2.logException(e)
+            throw e
         } finally {
             CloseUtils.closeSilently(zipStream)
         }
