@@ -32,9 +32,9 @@ class LandscapeSafRepository : LandscapeDiskRepository("AuthorLandscape.Landscap
         if (!oldFile.renameTo("old_${Clock.currentTime()}_$name")) {
             return RsError("error", IOException("Renaming old file"))
         }
-        // If this rename fails, the old file is left under its "old_" name and nothing carries the
-        // final name.
+        // If this rename fails, the old file is renamed back to the final name.
         if (!newFile.renameTo(name)) {
+            oldFile.renameTo(name)
             return RsError("error", IOException("Renaming new file"))
         }
         // A failed delete is only logged. The swap has already succeeded, so a leftover "old_"
@@ -74,10 +74,11 @@ class LandscapeSafRepository : LandscapeDiskRepository("AuthorLandscape.Landscap
         } finally {
             stream?.close()
         }
-        // The swap result is only logged, so this method returns null even when replaceOldFile
-        // fails.
+        // The swap result is logged, and returned when replaceOldFile fails.
         if (prevFile?.exists() == true) {
-            Log2.d(TAG, "replacing old file ok=${replaceOldFile(prevFile!!, newFile, fileName) == null}")
+            val error = replaceOldFile(prevFile!!, newFile, fileName)
+            Log2.d(TAG, "replacing old file ok=${error == null}")
+            if (error != null) return error
         }
 
         return null
@@ -113,6 +114,7 @@ class LandscapeSafRepository : LandscapeDiskRepository("AuthorLandscape.Landscap
             val writer = PrintWriter(stream)
             writer.write(text)
             writer.close()
+            if (writer.checkError()) throw IOException("Writing text")
             Log2.d(TAG, "writing text ok to ${newFile.uri}")
         } catch (e: IOException) {
             Log2.d(TAG, "error $e")
@@ -121,7 +123,9 @@ class LandscapeSafRepository : LandscapeDiskRepository("AuthorLandscape.Landscap
             stream?.close()
         }
         if (prevFile?.exists() == true) {
-            Log2.d(TAG, "replacing old file ok=${replaceOldFile(prevFile!!, newFile, fileName) == null}")
+            val error = replaceOldFile(prevFile!!, newFile, fileName)
+            Log2.d(TAG, "replacing old file ok=${error == null}")
+            if (error != null) return error
         }
 
         return null
