@@ -14,6 +14,6 @@ class LandscapeSurpriseMenuItem {
     fun readJson(json: JsonObject) {
         this.id = JsonUtils.getString(json, "id") as String
         this.label = JsonUtils.getString(json, "label") as String
-        this.emoji = JsonUtils.getString(json, "emoji") as String
+        this.emoji = JsonUtils.getString(json, "emoji") as String?
     }
 }
