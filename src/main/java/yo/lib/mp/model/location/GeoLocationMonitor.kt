@@ -23,7 +23,6 @@ class GeoLocationMonitor(private var locationManager: LocationManager) {
      */
     var locationInfo: LocationInfo? = null
         private set
-    private var isMonitoring = false
     private var monitoringRequestCount = 0
 
     /**
@@ -224,7 +223,7 @@ class GeoLocationMonitor(private var locationManager: LocationManager) {
      */
     fun onLocationRequestTaskStart(task: GeoLocationRequestTask) {
         locationRequestTasks.add(task)
-        if (isMonitoring) {
+        if (locationService.isMonitoring) {
             val geoInfoDownloader = checkNotNull(locationManager.geoInfoDownloader)
             if (locationInfo != null && !geoInfoDownloader.isPending()) {
                 task.onLocationDetectionFinish(locationInfo, null)
