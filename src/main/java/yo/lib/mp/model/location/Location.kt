@@ -110,7 +110,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         if (isDisposed) return@ObjectEventListener
 
         var mainInfo = mainInfo ?: throw IllegalStateException("myMainInfo is null")
-        timeZone = mainInfo.timeZone
+        val timeZone1 = mainInfo.timeZone
 
         // Off the owning thread the shared info is copied before sealing, so the posted block
         // never reads an object the main thread may still mutate; on the owning thread the same
@@ -123,6 +123,9 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         // the post executing; a disposed location must not fire onChange.
         threadController.post {
             if (isDisposed) return@post
+            if (!isDeviceTimeZone) {
+                timeZone = timeZone1
+            }
             // Fields on this side are only touched inside the post, so readers on threadController
             // never see info half-updated.
             if (info != mainInfo) {
@@ -185,9 +188,9 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
             this.geoLocationSeasonId = seasonId
             this.isStubLocation = isStub
 
-            // Note: the home and all flags of the event delta are crossed over here
-            delta.home = eventDelta.all
-            delta.all = eventDelta.home
+            // Note: the home and all flags of the event delta are carried over here
+            delta.home = eventDelta.home
+            delta.all = eventDelta.all
             apply()
         }
 
