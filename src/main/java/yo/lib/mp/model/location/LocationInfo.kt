@@ -636,10 +636,9 @@ class LocationInfo : ThreadProtected {
                 CrashReporting.reportException(t)
                 return null
             }
-            // Parse errors are reported and give null, but a failed server read still returns a
-            // LocationInfo that is not usable.
+            // Parse errors are reported and give null; a failed server read also gives null.
             val result = LocationInfo(null, null)
-            result.readJson(jo.jsonObject)
+            if (!result.readJson(jo.jsonObject)) return null
             return result
         }
     }
