@@ -89,7 +89,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) :
             info.threadController = Clock.getThreadController()
             val serverData = info.serverInfo
             // A district needs its city; a city missing from both the collection and the loaded
-            // map stops the whole add, so Oxford is not added either.
+            // map skips only that district.
             if (serverData.isDistrict) {
                 val cityId = LocationId.normalizeIdOrNull(serverData.cityId)
                 var cityInfo = LocationInfoCollection.getOrNull(cityId)
@@ -103,7 +103,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) :
                         cr.setStringKey("id", locationId)
                         cr.setStringKey("cityId", cityId)
                         cr.recordException(IllegalStateException("cityInfo missing"))
-                        return
+                        continue
                     }
                     LocationInfoCollection.put(cityInfo)
                 }
