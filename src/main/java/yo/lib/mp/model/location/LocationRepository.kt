@@ -37,7 +37,7 @@ class LocationRepository(val locationManager: LocationManager) {
             // Changes that arrived while the previous write was running are flushed in a follow-up
             // task instead of being dropped, so writeTransactionTask stays running until every
             // queued change has been written.
-            if (writeList.size != 0) {
+            if (writeList.size != 0 || deleteList.size != 0 || isJsonWritePending) {
                 Log2.info(LOG_TAG, "restarting write task ...")
                 val task = createWriteTaskIfRequired()
                 if (task != null) {
@@ -48,9 +48,8 @@ class LocationRepository(val locationManager: LocationManager) {
                     task.start()
                 }
             } else {
-                // The transaction is done only when a finished task leaves no queued ids; a
-                // pending delete or JSON write with no queued ids still ends it here and waits for
-                // the next validate.
+                // The transaction is done only when a finished task leaves no queued ids, pending
+                // deletes or pending JSON write.
                 currentWriteTask = null
                 writeTransactionTask.done()
             }
