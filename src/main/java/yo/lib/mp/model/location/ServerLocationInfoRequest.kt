@@ -17,16 +17,17 @@ class ServerLocationInfoRequest {
     var id: String? = null
     private var isValid: Boolean = false
 
-    var latitude: Float = 0f
+    var latitude: Float = Float.NaN
         private set
-    var longitude: Float = 0f
+    var longitude: Float = Float.NaN
         private set
 
     /**
-     * These id checks run before this.id is assigned, while it is still null, so the "gn " prefix
-     * is never stripped and "#home" is never rejected. The id is stored exactly as passed.
+     * These id checks run after this.id is assigned, so the "gn " prefix is stripped and "#home"
+     * is rejected.
      */
     constructor(id: String) {
+        this.id = id
         val currentId = this.id
         if (currentId != null && currentId.indexOf("gn ") == 0) {
             this.id = currentId.substring(3)
@@ -35,7 +36,6 @@ class ServerLocationInfoRequest {
             throw RuntimeException("Unexpected locationId: " + this.id)
         }
         isValid = true
-        this.id = id
     }
 
     /**
@@ -55,8 +55,8 @@ class ServerLocationInfoRequest {
     }
 
     /**
-     * This is false only for NaN. The id-only constructor leaves both coordinates at 0, so it
-     * reports true.
+     * This is false only for NaN. The id-only constructor leaves both coordinates at NaN, so it
+     * reports false.
      */
     fun haveCoordinates(): Boolean {
         return !java.lang.Float.isNaN(latitude) && !java.lang.Float.isNaN(longitude)
