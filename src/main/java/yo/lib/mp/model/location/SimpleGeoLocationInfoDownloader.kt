@@ -113,10 +113,10 @@ class SimpleGeoLocationInfoDownloader : GeoLocationInfoDownloader() {
 				task.request.latitude.toDouble(), task.request.longitude.toDouble(),
 				task.altitude, task.accuracy, checkNotNull(task.info)
 			)
-			this.pendingLocation = null
+			this.finish()
 		}
-		// Errors arm the auto-repeater, whose callback calls retryDownload(). A success does not
-		// stop a repeater started earlier, and only finish() stops it.
+		// Errors arm the auto-repeater, whose callback calls retryDownload(). A success calls
+		// finish(), which stops a repeater started earlier.
 		if (task.error != null) {
 			this.autoRepeater.start()
 		}
