@@ -66,14 +66,16 @@ class SeasonMap(text: String?) {
         future = SeasonMapItem(list[(index + 1) % list.size])
         val c = IsoDateUtils.currentCalendar()
         c.timeInMillis = closest.date
-        // Calendar fields 2, 5 and 1 are MONTH, DAY_OF_MONTH and YEAR. Only the month of the
-        // previous item is carried over, not its day.
+        // Calendar fields 2, 5 and 1 are MONTH, DAY_OF_MONTH and YEAR. The month and day of the
+        // previous item are both carried over.
         val startMonth = c[2]
+        val startDay = c[5]
         c.timeInMillis = future.date
         val endDay = c[5]
         val endMonth = c[2]
         c.timeInMillis = moment
         c[2] = startMonth
+        c[5] = startDay
         var prevDelta = TimeUtils.delta(moment, c.timeInMillis)
         // A boundary that falls after the moment is moved back a year, so prevDelta counts days
         // since the last boundary.
