@@ -278,7 +278,7 @@ class ForecastWeather(private val location: Location) {
         val info = this.location.info ?: throw IllegalStateException("location.info is null")
         var finishDateMs = TimeUtils.localDayStart(finishTime, info.timeZone)
         val todayMs = createTodayDate()
-        val hourOfDay = TimeUtils.hourOfDay(finishDateMs)
+        val hourOfDay = TimeUtils.hourOfDay(TimeUtils.gmtToLocal(finishTime, info.timeZone))
         // A finish at 15:00 or earlier in the local day is treated as not giving a usable day, so
         // the count stops at the previous date.
         if (hourOfDay <= 15) {
