@@ -548,7 +548,7 @@ class WeatherUpdater(
             // A pending record can be forced fresh for request.downloadDelay milliseconds. For
             // example, with downloadDelay 60000 it counts as updated until one minute after its
             // download time.
-            if (!updated && request.downloadDelay != 0L && !TimeUtils.isSet(downloadGmt)) {
+            if (!updated && request.downloadDelay != 0L && TimeUtils.isSet(downloadGmt)) {
                 // force update
                 nextDownloadGmt = downloadGmt + request.downloadDelay
                 updated = gmtNow < nextDownloadGmt
