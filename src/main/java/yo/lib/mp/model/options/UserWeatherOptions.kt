@@ -44,9 +44,9 @@ object UserWeatherOptions: OptionsNode("userWeather") {
         get() = isReportButtonVisibleValue
 
     fun setReportButtonVisible(value: Boolean) {
-        // Equal to the stored value means no change, so setting false before anything was read
-        // does not mark it as set.
-        if (isReportButtonVisible == value) return
+        // Equal to a value already set means no change; setting false before anything was set
+        // still marks it as set.
+        if (isReportButtonVisibleSet && isReportButtonVisible == value) return
 
         isReportButtonVisibleSet = true
         isReportButtonVisibleValue = value
