@@ -85,7 +85,7 @@ class CapabilitiesLoadTask(private val baseUrl: String, private val user: String
         if (cachedCapabilities != null && (Clock.currentTimeMillis() - cachedCapabilities.timestamp < YoModel.radar.capabilitiesExpiredTimeoutMs)) {
             // the cache is still good
             Log2.log("YoRadar", "using cached capabilities ...")
-            result = CapabilitiesLoadTaskResult(YoModel.radar.authenticationData, YoModel.radar.getCapabilities())
+            result?.capabilities = cachedCapabilities
             return
         }
         requestCapabilities()
