@@ -27,10 +27,10 @@ object UrlContent {
 
     fun loadBytes(url: Uri): ByteArray? {
         val streamResult = openStream(url)
-        // On failure the error is dropped and only null is returned; the stream is not closed
-        // here.
+        // On failure the error is dropped and only null is returned; the stream is closed
+        // after reading.
         if (streamResult.stream !is InputStream) return null
-        return FileUtils.readBytes(streamResult.stream)
+        return streamResult.stream.use { FileUtils.readBytes(it) }
     }
 
     /**
