@@ -156,7 +156,8 @@ class UserWeather {
         threadController.checkThread()
         gmtObserved = userWeather.gmtObserved
         expirationAgeMs = userWeather.expirationAgeMs
-        // weatherId is not copied here. The receiving object keeps its own weatherId.
+        // weatherId is copied along with the weather it describes.
+        weatherId = userWeather.weatherId
         weather.setContent(userWeather.weather)
     }
 
