@@ -192,10 +192,9 @@ class ForecastWeatherRecord(locationId: String, requestId: String, providerId: S
             latestInterval = newInterval
         }
 
-        // An empty interval array ends the read with nothing changed.
-        if (lastIntervalNode == null) return
+        // An empty interval array, or one where every entry was skipped, ends the read with nothing changed.
+        if (lastIntervalNode == null || intervals.isEmpty()) return
 
-        // Throws if every entry was skipped, because the list is then empty.
         val first: WeatherInterval = intervals[0]
         val last: WeatherInterval = latestInterval ?: first
         // The end of the last interval comes from the "finish" of the last entry, even if that
