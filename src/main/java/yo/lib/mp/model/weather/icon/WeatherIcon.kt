@@ -103,6 +103,7 @@ object WeatherIcon {
         names[PRECIPITATION_CLOUD] = "precipitationCloud"
         names[THUNDERSTORM_CLOUD] = "thunderCloud"
         names[LOCK] = "lock"
+        names[SNOW_AND_RAIN] = "snowAndRain"
         names[BOUNDS] = "bounds"
     }
 
