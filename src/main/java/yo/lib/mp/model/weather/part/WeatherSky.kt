@@ -86,7 +86,7 @@ class WeatherSky : YoDataEntity() {
             return (if (b) 1 else 0).toFloat()
         }
         if (b || bNext) {
-            return (if (!bNext) 1.0f - phase else phase).toFloat()
+            return (if (b && bNext) 1.0 else if (!bNext) 1.0f - phase else phase).toFloat()
         }
         return 0f
     }
