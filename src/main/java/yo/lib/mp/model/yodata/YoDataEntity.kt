@@ -3,7 +3,6 @@ package yo.lib.mp.model.yodata
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.serializer
-import json.JsonCasts
 import kotlinx.serialization.json.JsonDecoder
 import rs.lib.mp.json.JsonUtils
 
@@ -30,11 +29,11 @@ open class YoDataEntity {
     }
 
     open fun deserialize(decoder: JsonDecoder, node: JsonObject) {
-        val errorNode = node["error"]?.let { JsonCasts.asJsonObject(it) }
+        val errorNode = node["error"]
         error = errorNode?.let {
             decoder.json.decodeFromJsonElement(serializer<String>(), it)
         }
-        val sourceNode = node["source"]?.let { JsonCasts.asJsonObject(it) }
+        val sourceNode = node["source"]
         if (sourceNode != null) {
             source = decoder.json.decodeFromJsonElement(serializer<String>(), sourceNode)
         }
