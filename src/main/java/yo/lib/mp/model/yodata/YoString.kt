@@ -30,8 +30,10 @@ open class YoString : YoDataEntity() {
 
     override fun reflectJson(json: JsonObject?) {
         super.reflectJson(json)
-        // The setter clears error, so an error read by super.reflectJson is lost here.
+        // The setter clears error, so the error read by super.reflectJson is kept and restored.
+        val readError = error
         value = if (json != null) JsonUtils.getString(json, "value") else null
+        error = readError
     }
 
     fun setString(p: YoString) {
