@@ -251,9 +251,20 @@ class EditLandscapeController(val win: YoWindow) {
         // callback.
         if (landscapeId != null) {
             this.landscapeId = landscapeId
-            openLandscape {
-                this.page = page
-                start()
+            openLandscape { error ->
+                if (error != null) {
+                    this.isOpen = false
+                    this.isWizardMode = false
+                    glThreadController.post {
+                        if (this.isDisposing) return@post
+                        win.mode = YoWindow.UiMode.REGULAR
+                    }
+                    this.callback?.invoke(false, error)
+                    this.callback = null
+                } else {
+                    this.page = page
+                    start()
+                }
             }
         } else {
             this.landscapeId = YoModel.landscapeManager.getSelectedLandscapeId()
