@@ -152,6 +152,9 @@ class SkyEdgePage : GlPage(Strings.translate("Sky edge")) {
     }
 
     override fun doGlFinish() {
+        // Cleared before the cancel below, which runs the finish callback at once; a pending
+        // update would otherwise start a new task.
+        isPhotoUpdatePending = false
         // Only a task that is still running is cancelled; its doFinish releases the loader when it
         // sees the cancellation.
         photoMaskerTask?.let {
