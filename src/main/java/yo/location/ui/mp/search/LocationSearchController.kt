@@ -220,6 +220,9 @@ class LocationSearchController {
             return@createListener
         }
         hideProgress()
+        if (task.error != null) {
+            return@createListener
+        }
         infoLoadTask = null
         val item = checkNotNull(pendingItem)
         // The id is normalized here, after the download, because the unnormalized id was used to
