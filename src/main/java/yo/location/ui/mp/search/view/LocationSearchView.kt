@@ -123,7 +123,7 @@ class LocationSearchView @JvmOverloads constructor(
     }
 
     private fun showVoiceHideClear() {
-        voiceButton.visibility = View.VISIBLE
+        voiceButton.visibility = if (voiceEnabled) View.VISIBLE else View.GONE
         clearButton.visibility = View.GONE
     }
 
