@@ -76,8 +76,8 @@ class MapTouchInterceptView(
                     val dy = abs(ev.y - d.coords[1])
                     // within the touch slop the gesture still counts as a tile click
                     if (dx < touchSlop && dy < touchSlop) {
-                        d.coords[0] += dx
-                        d.coords[1] += dy
+                        d.coords[0] = ev.x
+                        d.coords[1] = ev.y
                     } else {
                         AppLog.debug(TAG, "onTouch: tile touch cancel")
                         resetInterceptionStatus()
