@@ -49,7 +49,7 @@ class RadarTimeControlBar @JvmOverloads constructor(
 
         // get relevant boundaries
         val topBoundary = ev.rawY < offsetY && ev.rawY > barLocation[1]
-        val horRangeSB = ev.x > offsetX && ev.x < offsetX + timeLineSeekBar.seekBarWithLabel.axisWidth
+        val horRangeSB = ev.rawX > offsetX && ev.rawX < offsetX + timeLineSeekBar.seekBarWithLabel.axisWidth
         val bottomBoundary = ev.rawY > sb.height + offsetY && ev.rawY < offsetY + height
         
         // get boundaries from section label
