@@ -122,7 +122,7 @@ class SeekBarWithLabel(
 
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
-        val label = inflater.inflate(MenuIds.seek_bar_label, this, false) as TextView
+        val label = inflater.inflate(MenuIds.seek_bar_label, myBadgeSection, false) as TextView
 
         val left = axisStart
         val width = axisWidth
@@ -145,6 +145,8 @@ class SeekBarWithLabel(
         // hide the label while the thumb is being dragged
         label.visibility = if (!trackingTouch) View.INVISIBLE else View.VISIBLE
 
+        myBadgeSection.addView(label)
+        myBadgeSection.visibility = View.VISIBLE
         labelView = label
         invalidate()
     }
