@@ -423,6 +423,7 @@ class TimeLineSeekBar : FrameLayout, SeekBar.OnSeekBarChangeListener, View.OnCli
       val label = inflater.inflate(p.gravity, this, false) as TextView
       label.text = labels[i].text
       label.tag = i
+      label.setOnClickListener(this)
       label.translationX = p.start
       myTimeLine.addView(label)
     }
