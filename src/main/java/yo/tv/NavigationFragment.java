@@ -369,9 +369,9 @@ public class NavigationFragment extends Fragment implements NavigationHost.Navig
         }
         adapter.removeItem(indexOfFocused);
         // After removal, indices above the removed one drop by one, so selectedPosition is lowered
-        // unless it is already 0.
+        // only when it lies past the removed index.
         int position = selectedPosition;
-        if (position != 0) {
+        if (position > indexOfFocused) {
             selectedPosition = position -1;
         }
         saveLocations();
@@ -565,7 +565,6 @@ public class NavigationFragment extends Fragment implements NavigationHost.Navig
         int i;
         int n;
         if (fixedHomeId == null) {
-            applyFilter(locationId);
             indexOfAdded = adapter.indexOfLocation(locationId);
             if (indexOfAdded == -1) {
                 if (title != null) {
@@ -575,6 +574,7 @@ public class NavigationFragment extends Fragment implements NavigationHost.Navig
             else {
                 adapter.moveItem(indexOfAdded, 0);
             }
+            applyFilter(locationId);
             selectedPosition = 0;
             saveLocations();
             locationList.scrollToPosition(0);
