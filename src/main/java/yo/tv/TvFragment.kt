@@ -73,6 +73,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
     private var optionsListening = false
     internal var landscapeListener: FocusNavigator? = null
     private lateinit var permissionUiController: PermissionUiController
+    private val initialLocationChangeHandler = InitialLocationChangeHandler(this)
 
     // The window is ready on the GL thread; the splash is hidden on the main thread.
     private val onWindowReady: () -> Unit =  {
@@ -216,7 +217,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
             timeBarController.focused = true
             // The time bar stays detached until a listener on location change reattaches it once a
             // real location appears.
-            win.momentContext.location.onChange.add(InitialLocationChangeHandler(this))
+            win.momentContext.location.onChange.add(initialLocationChangeHandler)
         } else {
             val eggButton = screen.eggButton
             if (eggButton != null) {
@@ -314,7 +315,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
             val screen = win.glSurfaceStage.screen as TvScreen
             val timeBarController = checkNotNull(screen.timeBarController)
             timeBarController.attach()
-            location.onChange.unsubscribe(LocationChangeObserver(this))
+            location.onChange.unsubscribe(initialLocationChangeHandler)
             val controlsView = screen.controls
             controlsView.focusTarget.setFocused(true)
         }
@@ -537,8 +538,8 @@ class TvFragment : Fragment(), NavigationHost.Content {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val intent = requireActivity().intent
         val view = inflater.inflate(R.layout.tv_fragment, container, false)
-        // On a library or resource load error the view is returned before win is initialised, so
-        // any later use of win throws; onDestroy guards this with isInitialized.
+        // On a library or resource load error the view is returned before win is initialised; the
+        // lifecycle callbacks guard this with isInitialized.
         if (AppContext.rslibError || AppContext.loadError != null) {
             Host.startLoading(
                 object : Action {
@@ -624,7 +625,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
     override fun onPause() {
         super.onPause()
         Logger.debug("TvActivity.onPause()")
-        if (destroyed) return
+        if (destroyed || !this::win.isInitialized) return
         paused = true
         win.pause()
         if (win.isPreloaded) {
@@ -646,7 +647,7 @@ class TvFragment : Fragment(), NavigationHost.Content {
     override fun onResume() {
         super.onResume()
         Log2.info("TvActivity.onResume()")
-        if (destroyed) return
+        if (destroyed || !this::win.isInitialized) return
         paused = false
         win.resume()
         if (win.isPreloaded) {
@@ -656,13 +657,13 @@ class TvFragment : Fragment(), NavigationHost.Content {
 
     override fun onStart() {
         super.onStart()
-        win.onStart()
+        if (this::win.isInitialized) win.onStart()
         Log2.info("TvActivity.onStart()")
     }
 
     override fun onStop() {
         super.onStop()
-        win.onStop()
+        if (this::win.isInitialized) win.onStop()
         Log2.info("TvActivity.onStop()")
     }
 
