@@ -23,7 +23,7 @@ class TvPritaVanActivity : BaseFragmentActivity(
 
         // After recreation the fragment already exists and createFragment's onReady hook is not
         // attached, so the result observer is registered here.
-        if (supportFragmentManager.findFragmentById(R.id.fragment_placeholder) != null) {
+        if (supportFragmentManager.findFragmentById(R.id.fragment_container) != null) {
             observeResult()
         }
     }
