@@ -151,7 +151,10 @@ public class ColorKillController implements Handler.Callback {
         preparing = true;
         // save to stack
         if (mask != null) {
-            byte[] bytes = awaitMaskBytes();
+            // Compressed here on the worker, since a compression queued behind this message
+            // cannot run until it returns.
+            compressMask();
+            byte[] bytes = maskBytes;
             undoStack.add(bytes);
             AppLogger.logInfo("ColorKillController", "prepareMask: saving mask to stack. Stack size %d", undoStack.size());
         }
@@ -197,6 +200,9 @@ public class ColorKillController implements Handler.Callback {
         switch (msg.what) {
             case 2:
             {
+                if (finished) {
+                    break;
+                }
                 killer.setSourceBitmap(view.getPhoto());
                 workerHandler.obtainMessage(3).sendToTarget();
                 break;
@@ -280,9 +286,9 @@ public class ColorKillController implements Handler.Callback {
      */
     public void reset() {
         AppLogger.logInfo("ColorKillController", "reset");
+        maskReady.block();
         BitmapCodec.recycle(mask);
         mask = null;
-        maskReady.block();
         maskBytes = null;
         undoStack.clear();
     }
@@ -313,10 +319,12 @@ public class ColorKillController implements Handler.Callback {
         BitmapCodec.recycle(mask);
         mask = null;
         if (undoStack.isEmpty()) {
+            maskBytes = null;
             return;
         }
         // undo
-        maskReady.block();
+        // Runs on the worker, after the erases queued before it. No wait on maskReady here: a
+        // compression still pending is queued behind this call and then works on the restored mask.
         long ms = System.currentTimeMillis();
         // The restored bytes become maskBytes, so the next prepareMask or reloadMask works from
         // this state.
