@@ -195,6 +195,7 @@ public class DrawingView extends View {
   private int colorKillIdCounter = 0;
 
   private ConditionVariable bitmapLock = new ConditionVariable(true);
+  private final Object bitmapLockGate = new Object();
 
   private class Insets2{
     int left, top, right, bottom;
@@ -649,8 +650,8 @@ public class DrawingView extends View {
       resultCanvas.setBitmap(resultMask);
     } else {
       BitmapCodec.recycle(resultMask);
-      resultMask = null;
-      resultCanvas.setBitmap(null);
+      resultMask = Bitmap.createBitmap(photoWidth, photoHeight, Bitmap.Config.ARGB_8888);
+      resultCanvas.setBitmap(resultMask);
     }
   }
 
@@ -718,7 +719,7 @@ public class DrawingView extends View {
     photoHeight = photoBitmap.getHeight();
     photoWidth = photoBitmap.getWidth();
 
-    resultMask = BitmapCodec.copy(photoBitmap);
+    resultMask = Bitmap.createBitmap(photoWidth, photoHeight, Bitmap.Config.ARGB_8888);
     resultCanvas = new Canvas(resultMask);
     if (photoMask != null) {
       Matrix maskMatrix = new Matrix();
@@ -785,8 +786,8 @@ public class DrawingView extends View {
     AppLogger.logInfo(TAG, "setPhoto: w=%d, h=%d, rot=%d",w, h, rotation);
     photoLoaded = true;
 
-    // Width and height are swapped for 90 and 270 degree rotation.
-    colorKillBitmap = BitmapCodec.createBitmap(w, h);
+    // The preview bitmap uses the photo-space size, like the mask and the caches.
+    colorKillBitmap = BitmapCodec.createBitmap(photoWidth, photoHeight);
     colorKillCanvas = new Canvas(colorKillBitmap);
 
     buildDrawCache();
@@ -918,8 +919,7 @@ public class DrawingView extends View {
     // bitmapLock acts as a one-permit gate. block() waits until it is open and close() takes it,
     // so resultMask is not swapped by restoreRedBuffer or undoColorKillRecord on the worker thread
     // while it is drawn here.
-    bitmapLock.block();
-    bitmapLock.close();
+    acquireBitmapLock();
 
     cacheCanvas.drawBitmap(resultMask, 0, 0, null);
     Bitmap redBitmap = maskManager.getMask();
@@ -1030,8 +1030,7 @@ public class DrawingView extends View {
     if (record.savedMask != null) {
       // The same gate as in buildDrawCache guards the recycle-and-replace of resultMask against a
       // concurrent draw of the old bitmap.
-      bitmapLock.block();
-      bitmapLock.close();
+      acquireBitmapLock();
       BitmapCodec.recycle(resultMask);
       resultMask = BitmapCodec.decode(record.savedMask);
       resultCanvas.setBitmap(resultMask);
@@ -1052,8 +1051,7 @@ public class DrawingView extends View {
     }
     // resultMask is recycled and replaced while the gate is closed, so buildDrawCache never draws
     // a recycled bitmap.
-    bitmapLock.block();
-    bitmapLock.close();
+    acquireBitmapLock();
     BitmapCodec.recycle(resultMask);
     resultMask = BitmapCodec.decode(savedRedBuffer);
     resultCanvas.setBitmap(resultMask);
@@ -1090,6 +1088,13 @@ public class DrawingView extends View {
     maskManager.reloadMask();
     bindMaskCanvas();
     colorKill.drawAll(maskCanvas);
+  }
+
+  private void acquireBitmapLock() {
+    synchronized (bitmapLockGate) {
+      bitmapLock.block();
+      bitmapLock.close();
+    }
   }
 
   private void bindMaskCanvas() {
