@@ -218,9 +218,9 @@ public class PathController {
                 boolean within = isWithinPhoto();
                 if (!within) {
                     AppLogger.logInfo("PathController", "onTouchEvent: skipping path cause out of rect.");
-                    // A path outside the photo is discarded by removing the last saved record; the
-                    // stroke in progress is still in path and is not cleared here.
-                    popPath();
+                    // A path outside the photo is discarded by clearing the stroke in progress;
+                    // saved records are kept.
+                    path.reset();
                     break;
                 }
                 savePath();
