@@ -267,7 +267,7 @@ public class LayersCoordinator {
 	public float getPhotoScale () {
 		float scale = computeScale();
 		AppLogger.logInfo(TAG, "getPhotoScale: scale=%f, myRealPhotoSampleSize=%d", scale, sampleSize);
-		return  sampleSize > 1 ? (float)(scale / sampleSize) : scale;
+		return  sampleSize > 1 ? (float)(scale * sampleSize) : scale;
 	}
 
 	/**
