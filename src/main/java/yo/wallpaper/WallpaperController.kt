@@ -380,8 +380,8 @@ class WallpaperController {
         audioController.setActive(false)
         updateAudioVolume()
         var wallpaperView = engine.view
-        // Render mode and landscape context are touched only when the surface reports disposed.
-        if (wallpaperView.renderer.isDisposed()) {
+        // Render mode and landscape context are touched only while the surface is not disposed.
+        if (!wallpaperView.renderer.isDisposed()) {
             engine.glThreadController.execute {
                 updateRenderMode()
                 if (glReady) {
@@ -403,7 +403,7 @@ class WallpaperController {
         updateAudioVolume()
         // Only after the model load task has finished is updateLandscape called, since landscape
         // lookup uses the loaded model.
-        if ((YoModel.loadTask?.isFinished ?: true) && engine.view.renderer.isDisposed()) {
+        if ((YoModel.loadTask?.isFinished ?: true) && !engine.view.renderer.isDisposed()) {
             updateLandscape(false)
             engine.glThreadController.post {
                 updateRenderMode()
