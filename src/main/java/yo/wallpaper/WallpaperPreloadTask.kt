@@ -192,6 +192,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
     }
 
     private fun finishGlPreload() {
+        if (isCancelled) return
         // Deferred work is flushed before the moment model's date is checked.
         ThreadControllerRegistry.getCurrentDeferrer().flush()
         if (TimeUtils.isNaN(engine.glModel.momentModel.day.date)) {
