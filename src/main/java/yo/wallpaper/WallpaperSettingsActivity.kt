@@ -58,13 +58,13 @@ open class WallpaperSettingsActivity : BaseHostActivity(Host.startupGate, androi
             if (landscapeTask == null) return
 
             landscapeTask.onFinishSignal.remove(this)
-            // A null result, such as a failed import, keeps the progress dialog open, since
-            // dismissal only happens inside this block.
-            landscapeTask.result?.let { landscapeId ->
-                AppContext.getInstance().getMainHandler().post {
-                    dismissProgressDialog()
-                    saveHomeLandscape(landscapeId)
-                } }
+            // A null result, such as a failed import, still dismisses the progress dialog;
+            // saveHomeLandscape writes nothing for it.
+            val landscapeId = landscapeTask.result
+            AppContext.getInstance().getMainHandler().post {
+                dismissProgressDialog()
+                saveHomeLandscape(landscapeId)
+            }
         }
     }
 
