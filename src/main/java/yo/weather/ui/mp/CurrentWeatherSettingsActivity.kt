@@ -76,7 +76,9 @@ class CurrentWeatherSettingsActivity : BaseHostActivity(YoModel.buildAsyncAccess
             val homeHeaderItemIndex = adapter.indexOfStation(homeHeader)
             // Station rows follow the map header the same way. rebuildList adds that header only
             // when stations are loaded and non-empty.
-            val clickedStationPosition = position - (homeHeaderItemIndex + 1)
+            // Without it, station rows follow the provider rows directly.
+            val stationsStart = if (homeHeaderItemIndex == -1) headerItemIndex + 1 + viewModel.providerItems2.size else homeHeaderItemIndex + 1
+            val clickedStationPosition = position - stationsStart
             if (clickedStationPosition < viewModel.stationItems.size) {
                 viewModel.onStationSelected(viewModel.stationItems[clickedStationPosition])
             }
