@@ -24,9 +24,10 @@ import yo.lib.mp.model.weather.alert.WeatherAlertReport
 class WeatherAlertActivity : BaseHostActivity(YoModel.buildAsyncAccess()) {
     private lateinit var viewModel: WeatherAlertViewModel
     /**
-     * Set in onPreDestroy; the report listener is never removed, so it checks this flag instead.
+     * Set in onPreDestroy; the report listener checks this flag.
      */
     private var finished = false
+    private lateinit var onAlertReport: (WeatherAlertReport?) -> Unit
 
     override fun initHostContent(bundle: Bundle?) {
         setContentView(R.layout.weather_alert)
@@ -46,7 +47,7 @@ class WeatherAlertActivity : BaseHostActivity(YoModel.buildAsyncAccess()) {
         val recyclerView = findViewById<RecyclerView>(R.id.list)
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.addItemDecoration(SpacingDecoration(DeviceUtils.dpToPx(0)))
-        viewModel.alertReportEvent.add { report: WeatherAlertReport? ->
+        onAlertReport = add@{ report: WeatherAlertReport? ->
             // Reports arriving while the screen is being destroyed are ignored
             if (finished) return@add
             // Provider info is bound even when the report is null or no alert is available.
@@ -55,6 +56,7 @@ class WeatherAlertActivity : BaseHostActivity(YoModel.buildAsyncAccess()) {
             val alert = viewModel.alert ?: return@add
             recyclerView.adapter = AlertAdapter(locationId, alert)
         }
+        viewModel.alertReportEvent.add(onAlertReport)
         // Called after the report listener is registered, so the first report is not missed.
         viewModel.loadAlert(locationId, alertId)
     }
@@ -62,6 +64,7 @@ class WeatherAlertActivity : BaseHostActivity(YoModel.buildAsyncAccess()) {
     override fun onPreDestroy() {
         finished = true
         viewModel.areaNameEvent.remove(this::onAreaNameChange)
+        viewModel.alertReportEvent.remove(onAlertReport)
     }
 
     private fun onNavigationClick(view: View) {
