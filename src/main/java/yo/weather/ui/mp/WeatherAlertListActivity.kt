@@ -121,6 +121,8 @@ class WeatherAlertListActivity : BaseHostActivity(YoModel.buildAsyncAccess()) {
 
                     holder.itemView.context.startActivity(intent)
                 }
+            } else {
+                holder.itemView.setOnClickListener(null)
             }
 
             AlertViewBinder.bind(itemView, item)
