@@ -50,6 +50,8 @@ class WidgetInfo(id: Int, providerId: Int, locationId: String) : Cloneable {
         val clone = WidgetInfo(id, providerId, locationId)
         clone.scale = scale
         clone.isShowControls = isShowControls
+        clone.title = title
+        clone.textSizeMode = textSizeMode
         return clone
     }
 
