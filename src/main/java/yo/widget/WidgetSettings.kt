@@ -158,14 +158,16 @@ class WidgetSettings : Cloneable {
     }
 
     fun setBackgroundAlpha(alpha: Float) {
-        // Neither setter marks dirty, so changes made here are not announced by flushChanges.
+        // Each setter marks dirty only when the value changes, so flushChanges announces it.
         if (backgroundAlpha == alpha) return
         backgroundAlpha = alpha
+        markDirty()
     }
 
     fun setIconSet(iconSet: String) {
         if (this.iconSet == iconSet) return
         this.iconSet = iconSet
+        markDirty()
     }
 
     fun writeJson(parent: MutableMap<String, JsonElement>) {
