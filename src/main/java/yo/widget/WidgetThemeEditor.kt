@@ -311,8 +311,8 @@ class WidgetThemeEditor(private val activity: FragmentActivity) {
         // fall back to "shape".
         return when (currentTheme) {
             WidgetSettings.WidgetTheme.THEME_LIGHT -> "color"
-            WidgetSettings.WidgetTheme.THEME_DARK -> "shape"
-            WidgetSettings.WidgetTheme.THEME_DARK_COLOR, WidgetSettings.WidgetTheme.THEME_DEVICE -> "colorBright"
+            WidgetSettings.WidgetTheme.THEME_DARK, WidgetSettings.WidgetTheme.THEME_DEVICE -> "shape"
+            WidgetSettings.WidgetTheme.THEME_DARK_COLOR -> "colorBright"
             else -> when (selectedIconSet) {
                 "color" -> "color"
                 "colorBright" -> "colorBright"
