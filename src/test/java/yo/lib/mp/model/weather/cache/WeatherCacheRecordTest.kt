@@ -47,4 +47,14 @@ class WeatherCacheRecordTest {
         forecast.setSuccessfulDownloadTime(twoHoursAgo)
         assertFalse(forecast.isExpired())
     }
+
+    @Test
+    fun aForecastOfOnlyUnknownIntervalsReadsAsEmpty() {
+        val json = Json.parseToJsonElement(
+            """{"intervals":{"finish":"2026-06-02T00:00:00Z","interval":[{"start":"2026-06-01T00:00:00Z","unknown":"yes","finish":"2026-06-02T00:00:00Z"}]}}"""
+        ).jsonObject
+        val record = ForecastWeatherRecord("1", "forecast", "foreca")
+        record.readWeatherJson(json)
+        assertTrue(record.intervals.isEmpty())
+    }
 }
