@@ -30,6 +30,7 @@ import yo.lib.mp.model.weather.alert.WeatherAlertReport
 class WeatherAlertListActivity : BaseHostActivity(YoModel.buildAsyncAccess()) {
     private lateinit var viewModel: WeatherAlertsViewModel
     private var destroyed: Boolean = false
+    private lateinit var onAlertReport: (WeatherAlertReport?) -> Unit
 
     private val areaNameView: TextView
         get() = findViewById(R.id.area_name)
@@ -66,9 +67,9 @@ class WeatherAlertListActivity : BaseHostActivity(YoModel.buildAsyncAccess()) {
             AlertSpacingDecoration(DeviceUtils.dpToPx(0))
         )
 
-        // The signal listener is never removed, so reports arriving after onPreDestroy are dropped
+        // Removed in onPreDestroy; reports arriving while the screen is being destroyed are dropped
         // here.
-        viewModel.alertsSignal.on { alertReport: WeatherAlertReport? ->
+        onAlertReport = on@{ alertReport: WeatherAlertReport? ->
             if (destroyed) return@on
 
             // Runs before the null check, so the binder also gets a null provider when there is no
@@ -80,6 +81,7 @@ class WeatherAlertListActivity : BaseHostActivity(YoModel.buildAsyncAccess()) {
             // Each report gets a fresh adapter, which replaces the previous list as a whole.
             recyclerView.adapter = AlertAdapter(alertReport, locationId)
         }
+        viewModel.alertsSignal.on(onAlertReport)
 
         viewModel.loadAlerts(locationId)
     }
@@ -87,6 +89,7 @@ class WeatherAlertListActivity : BaseHostActivity(YoModel.buildAsyncAccess()) {
     override fun onPreDestroy() {
         destroyed = true
         viewModel.areaNameState.removeObserver(::onAreaNameChange)
+        viewModel.alertsSignal.off(onAlertReport)
     }
 
     class AlertAdapter(
