@@ -85,13 +85,10 @@ class CurrentWeatherSettingsActivity : BaseHostActivity(YoModel.buildAsyncAccess
         }
         adapter.stationClickListener = setStationClickListener@{ position ->
             val homeHeader = viewModel.mapItem2 ?: throw IllegalStateException("Required value was null.")
-            val headerItemIndex = adapter.indexOfStation(homeHeader)
-            // A missing map header is recorded without crashing, and the click is ignored.
-            // rebuildList leaves it out while loading, on error, or when there are no stations.
-            if (headerItemIndex == -1) {
-                CrashReporting.recordException(IllegalStateException("onItemClick(), stationHeaderPosition is -1"))
-                return@setStationClickListener
-            }
+            // rebuildList leaves the map header out on error; then station rows follow the provider
+            // rows directly, so the last provider row takes the header's place.
+            val headerItemIndex = adapter.indexOfStation(homeHeader).takeIf { it != -1 }
+                ?: (adapter.indexOfStation(viewModel.providerItem2) + viewModel.providerItems2.size)
             // With the map header at 4, position 6 maps to stations[1].
             val stationPosition = position - (headerItemIndex + 1)
             if (stationPosition < 0) throw IllegalStateException("Unexpected stationPosition = $stationPosition")
