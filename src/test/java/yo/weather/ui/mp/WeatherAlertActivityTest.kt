@@ -3,12 +3,15 @@ package yo.weather.ui.mp
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import app.stations.WeatherAlertViewModel
 import app.time.TimeUtils
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,7 +46,8 @@ class WeatherAlertActivityTest {
 
         val intent = Intent(ApplicationProvider.getApplicationContext(), WeatherAlertActivity::class.java)
             .putExtra("locationId", "#home").putExtra("alertId", "a1")
-        val activity = Robolectric.buildActivity(WeatherAlertActivity::class.java, intent).setup().get()
+        val screen = Robolectric.buildActivity(WeatherAlertActivity::class.java, intent).setup()
+        val activity = screen.get()
         for (i in 0 until 1500) {
             if (activity.findViewById<RecyclerView>(R.id.list)?.adapter != null) break
             shadowOf(Looper.getMainLooper()).idle()
@@ -57,5 +61,13 @@ class WeatherAlertActivityTest {
         // Its time row reads as a day and a clock time ("Tomorrow 12:00 am"), not as ISO text.
         val time = list.getChildAt(0).findViewById<TextView>(R.id.timeView).text.toString()
         assertTrue(time, time.matches(Regex(".* — Tomorrow \\d\\d?:00( am)?")))
+
+        // The screen is turned, which keeps its view model; once the new screen is gone too, the
+        // view model holds none of their listeners.
+        val viewModel = ViewModelProvider(activity).get(WeatherAlertViewModel::class.java)
+        screen.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.pause().stop().destroy()
+        assertFalse(viewModel.alertReportEvent.hasListeners)
     }
 }
