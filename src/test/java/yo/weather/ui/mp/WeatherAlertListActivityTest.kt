@@ -4,8 +4,10 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.debug.MainFragment
+import app.stations.WeatherAlertsViewModel
 import app.tablet.AlertButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,7 +48,8 @@ class WeatherAlertListActivityTest : WithLocalServer() {
         val (x, y) = button()!!
         tap(win, x, y)
         idleUntil(20000) { shadowOf(controller.get()).peekNextStartedActivity() != null }
-        val activity = Robolectric.buildActivity(WeatherAlertListActivity::class.java, shadowOf(controller.get()).nextStartedActivity).setup().get()
+        val screen = Robolectric.buildActivity(WeatherAlertListActivity::class.java, shadowOf(controller.get()).nextStartedActivity).setup()
+        val activity = screen.get()
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
         for (i in 0 until 3000) {
             if (list.adapter != null) break
@@ -74,5 +77,13 @@ class WeatherAlertListActivityTest : WithLocalServer() {
         // The alert has been in force since this local midnight, so it shows as live.
         assertEquals(View.VISIBLE, alertList.getChildAt(0).findViewById<View>(R.id.liveIndicator).visibility)
         assertFalse(alertActivity.isFinishing)
+
+        // The list is turned, which keeps its view model; once the new list is gone too, the view
+        // model holds none of their listeners.
+        val viewModel = ViewModelProvider(activity).get(WeatherAlertsViewModel::class.java)
+        screen.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.pause().stop().destroy()
+        assertFalse(viewModel.alertsSignal.hasListeners)
     }
 }
