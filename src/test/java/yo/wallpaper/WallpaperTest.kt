@@ -3,6 +3,8 @@ package yo.wallpaper
 import android.graphics.PixelFormat
 import android.os.Looper
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -63,6 +65,21 @@ class WallpaperTest : WithLocalServer() {
         assertTrue(glErrors.toString(), active())
         assertFalse(glErrors.toString(), waitScreen.isVisible)
         assertEquals(server.currentTemperature(yo.lib.mp.model.YoModel.locationManager.resolveId("#home")!!), temperature(), 1.5f)
+
+        // Hidden, the landscape stops playing; shown again, it plays on.
+        val playing = {
+            val read = CountDownLatch(1)
+            var play: Boolean? = null
+            engine.glThreadController.post { play = engine.view.screen.landscapeController.nest.isPlay; read.countDown() }
+            read.await(1, TimeUnit.SECONDS)
+            play
+        }
+        engine.onVisibilityChanged(false)
+        idleUntil(10_000) { playing() == false }
+        assertEquals(false, playing())
+        engine.onVisibilityChanged(true)
+        idleUntil(10_000) { playing() == true }
+        assertEquals(true, playing())
 
         // The system destroys the engine on the main thread (Engine.detach: hidden, surface gone,
         // onDestroy); the model, made on the GL thread, is disposed with it.
