@@ -615,8 +615,8 @@ class TvFragment : Fragment(), NavigationHost.Content {
 
         // unsubscribe location change listener
         val location = win.momentContext.location
-        if (location.onChange.has(LocationChangeRelay(this))) {
-            location.onChange.unsubscribe(LocationChangeForwarder(this))
+        if (location.onChange.has(initialLocationChangeHandler)) {
+            location.onChange.unsubscribe(initialLocationChangeHandler)
         }
         backStackController.reset()
         win.dispose()
