@@ -46,8 +46,8 @@ class ZipLandscapeSaver(
             writeToZip(os)
             os.flush()
             val infoFile = FsFile(path)
-            // The current file is moved aside first so that a failed final rename leaves the
-            // previous version on disk as the "_old" backup.
+            // The current file is moved aside first as the "_old" backup, and moved back when the
+            // final rename fails.
             val old = FsFile(path + "_" + Clock.currentTimeMillis() + "_old")
             if (infoFile.exists()) {
                 Log2.info(logTag, "renaming old landscape file")
@@ -57,9 +57,10 @@ class ZipLandscapeSaver(
                 }
             }
             Log2.info(logTag, "renaming temp file to normal")
-            // If this rename fails, the backup is kept and null is returned.
+            // If this rename fails, the backup is renamed back and null is returned.
             if (temp.renameTo(FsFile(path)) == false) {
                 Log2.info(logTag, "failed renaming!")
+                old.renameTo(infoFile)
                 return null
             } else {
                 // The backup is only deleted once the new file is in place.
