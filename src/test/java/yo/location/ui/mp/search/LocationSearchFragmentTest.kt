@@ -73,5 +73,11 @@ class LocationSearchFragmentTest {
         idleUntil { stored() == before }
         assertEquals(before, YoModel.locationManager.recentLocations)
         assertEquals(before, stored())
+
+        // With no speech recognizer on the device, the voice button stays hidden once the clear button empties the text.
+        search.findViewById<TextView>(R.id.editor).text = "Tok"
+        search.findViewById<View>(R.id.clear_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, search.findViewById<View>(R.id.voice_button).visibility)
     }
 }
