@@ -6,6 +6,7 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,15 @@ class LocationPickerActivityTest : WithLocalServer() {
         val list = activity.findViewById<RecyclerView>(R.id.suggestion_list)
         val rows = { (0 until list.childCount).map { list.getChildAt(it) } }
         val london = "London, England, United Kingdom"
+        // A place whose info the server does not have: the picker stays open, returning no location.
+        val search = (activity.currentFragment as LocationSearchFragment).viewModel
+        search.onLocationSelected(SearchItem("gn:1"))
+        for (i in 0 until 200) {
+            if (search.listState.value != LocationSearchController.ListState.STATE_PROGRESS) break
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        assertFalse(activity.isFinishing)
         activity.findViewById<EditText>(R.id.editor).setText("Lon")
         // the search waits for more typing (half a second) before it asks the server
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
