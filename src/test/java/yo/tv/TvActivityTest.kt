@@ -166,5 +166,18 @@ class TvActivityTest : WithLocalServer() {
         screen.pause().stop().start().resume()
         idleUntil(3) { false }
         assertTrue(tv.window2.preloadTask == null && glThread.isAlive && !activity.isFinishing)
+
+        // In the navigation, Remove on the list's last place moves the focus to the place above it, which is then the selected location.
+        navigation.openNavigation()
+        idleUntil(1) { false }
+        val list = activity.findViewById<androidx.leanback.widget.VerticalGridView>(R.id.location_list)
+        val last = list.adapter!!.itemCount - 1
+        assertTrue(last >= 2)
+        val above = (list.adapter as LocationAdapter).getItem(last - 1).locationId
+        list.scrollToPosition(last)
+        idleUntil(1) { false }
+        list.layoutManager!!.findViewByPosition(last)!!.requestFocus()
+        activity.findViewById<LocationMenuView>(R.id.navigation_location_menu).removeButton.performClick()
+        assertEquals(above, YoModel.locationManager.selectedId)
     }
 }
