@@ -76,20 +76,19 @@ class CurrentWeatherSettingsActivity : BaseHostActivity(YoModel.buildAsyncAccess
             val homeHeaderItemIndex = adapter.indexOfStation(homeHeader)
             // Station rows follow the map header the same way. rebuildList adds that header only
             // when stations are loaded and non-empty.
-            val clickedStationPosition = position - (homeHeaderItemIndex + 1)
+            // Without it, station rows follow the provider rows directly.
+            val stationsStart = if (homeHeaderItemIndex == -1) headerItemIndex + 1 + viewModel.providerItems2.size else homeHeaderItemIndex + 1
+            val clickedStationPosition = position - stationsStart
             if (clickedStationPosition < viewModel.stationItems.size) {
                 viewModel.onStationSelected(viewModel.stationItems[clickedStationPosition])
             }
         }
         adapter.stationClickListener = setStationClickListener@{ position ->
             val homeHeader = viewModel.mapItem2 ?: throw IllegalStateException("Required value was null.")
-            val headerItemIndex = adapter.indexOfStation(homeHeader)
-            // A missing map header is recorded without crashing, and the click is ignored.
-            // rebuildList leaves it out while loading, on error, or when there are no stations.
-            if (headerItemIndex == -1) {
-                CrashReporting.recordException(IllegalStateException("onItemClick(), stationHeaderPosition is -1"))
-                return@setStationClickListener
-            }
+            // rebuildList leaves the map header out on error; then station rows follow the provider
+            // rows directly, so the last provider row takes the header's place.
+            val headerItemIndex = adapter.indexOfStation(homeHeader).takeIf { it != -1 }
+                ?: (adapter.indexOfStation(viewModel.providerItem2) + viewModel.providerItems2.size)
             // With the map header at 4, position 6 maps to stations[1].
             val stationPosition = position - (headerItemIndex + 1)
             if (stationPosition < 0) throw IllegalStateException("Unexpected stationPosition = $stationPosition")
