@@ -52,13 +52,13 @@ class NewLandscapesGuide(
 
     private val onNewItems = object : ObjectEventListener<List<*>> {
         override fun onEvent(value: List<*>?) {
-            val k = checkNotNull(value)
+            val items = checkNotNull(value)
             // Before newItemsChecked is set, an empty list fails the assertion. After that, an
             // empty list is allowed and just closes the dialog.
             if (!isNewItemsChecked()) {
-                Checks.assertFalse(k.isEmpty(), "No new items found")
+                Checks.assertFalse(items.isEmpty(), "No new items found")
             }
-            if (k.isEmpty()) {
+            if (items.isEmpty()) {
                 // Dismissing runs onDismissDialog, which detaches both listeners and finishes the
                 // guide unless it was cancelled.
                 checkNotNull(dialog).dismiss()
@@ -82,9 +82,9 @@ class NewLandscapesGuide(
             checkNotNull(dialog).dismiss()
             selectedItemId = landscapeItem.landscapeId
             val category = landscapeItem.category
-            val p = model.itemsLive.value
+            val items = model.itemsLive.value
             // The update's category must be one of the current items, or checkNotNull throws.
-            val item = checkNotNull(ListSearch.find(p, object : ListSearch.Condition() {
+            val item = checkNotNull(ListSearch.find(items, object : ListSearch.Condition() {
                 override fun test(): Boolean {
                     return (checkNotNull(value) as CategoryViewItem).id == category
                 }
@@ -108,10 +108,10 @@ class NewLandscapesGuide(
         newItemsChecked = value
     }
     private fun selectFirstAndOpen() {
-        val m = checkNotNull(model)
+        val viewModel = checkNotNull(model)
         // Both the Try button and cancelling end up here, and they always mark the pick as a new
         // landscape.
-        selectedItemId = m.findFirstLandscapeId()
+        selectedItemId = viewModel.findFirstLandscapeId()
         hasNewLandscape = true
         openLandscapeSelection()
     }
@@ -140,8 +140,8 @@ class NewLandscapesGuide(
             }
         }
 
-        val f = hostFragment.fragmentManager
-        if (f == null) {
+        val fragmentManager = hostFragment.fragmentManager
+        if (fragmentManager == null) {
             // Release builds throw here. Other builds record the exception and return without
             // showing the dialog or finishing the guide.
             if (DebugFlags.releaseBuild) {
@@ -152,7 +152,7 @@ class NewLandscapesGuide(
         }
 
         alertDialog.setOnDismissListener {
-            onDismissDialog(f, it)
+            onDismissDialog(fragmentManager, it)
         }
 
         alertDialog.setOnCancelListener {
@@ -176,19 +176,19 @@ class NewLandscapesGuide(
     }
 
     private fun onDismissDialog(
-        f: FragmentManager,
+        fragmentManager: FragmentManager,
         it: DialogInterface?
     ) {
         Log2.logToOutputs("NewLandscapesGuide", "dialog.onDismiss(), isCancelled=${isCancelled}")
-        val m = model
-        m?.updatesQueue?.removeListener(landscapeUpdateListener)
-        m?.itemsLive?.removeListener(onNewItems)
+        val viewModel = model
+        viewModel?.updatesQueue?.removeListener(landscapeUpdateListener)
+        viewModel?.itemsLive?.removeListener(onNewItems)
         // When the guide was cancelled, doFinish has already run, so the remaining cleanup and
         // finish() are skipped.
         if (isCancelled) return
-        val fragment = f.findFragmentById(R.id.fragment_container)
+        val fragment = fragmentManager.findFragmentById(R.id.fragment_container)
         if (fragment != null) {
-            f.beginTransaction().remove(fragment).commit()
+            fragmentManager.beginTransaction().remove(fragment).commit()
         }
         dialog = null
         finish()
@@ -214,55 +214,53 @@ class NewLandscapesGuide(
             )
             return
         }
-        val f = hostFragment.requireFragmentManager()
+        val fragmentManager = hostFragment.requireFragmentManager()
         // A fragment must be in fragment_container, and the view model is scoped to it.
-        var fragment = checkNotNull(f.findFragmentById(R.id.fragment_container))
-        val context = ViewModelProvider(fragment).get(NewLandscapesViewModel::class.java)
-
-        val m = context
-        m.updatesQueue.addListener(landscapeUpdateListener)
-        m.itemsLive.addListener(onNewItems)
-        val k = m.itemsLive.value
-        if (k != null) {
+        var fragment = checkNotNull(fragmentManager.findFragmentById(R.id.fragment_container))
+        val viewModel = ViewModelProvider(fragment).get(NewLandscapesViewModel::class.java)
+        viewModel.updatesQueue.addListener(landscapeUpdateListener)
+        viewModel.itemsLive.addListener(onNewItems)
+        val items = viewModel.itemsLive.value
+        if (items != null) {
             checkNotNull(button).isEnabled = true
             // A known empty list closes the dialog at once, except when verbose logging is on.
-            if (k.isEmpty() && !DebugFlags.verboseLogging) {
+            if (items.isEmpty() && !DebugFlags.verboseLogging) {
                 dialog.dismiss()
             }
         }
         // The model is set only after the listeners are attached, so doFinish skips onGuideFinish
         // when the dialog never showed.
-        model = m
+        model = viewModel
 
     }
 
     private fun openLandscapeSelection() {
-        val b = (host as MainGuideController).mainFragment.mainWindow
-        val controller: LocationManager = Host.model.locationManager
+        val mainWindow = (host as MainGuideController).mainFragment.mainWindow
+        val locationManager: LocationManager = Host.model.locationManager
         // Switching to "#home" is posted, and the task does nothing if this guide has finished
         // before it runs.
-        if (controller.selectedId != "#home") {
-            b.threadController.postAction(object : app.core.Action {
+        if (locationManager.selectedId != "#home") {
+            mainWindow.threadController.postAction(object : app.core.Action {
                 override fun run() {
                     if (isFinalized) {
                         return
                     }
-                    b.atomicSelectLocation("#home", true)
+                    mainWindow.atomicSelectLocation("#home", true)
                 }
             })
         }
 
-        val j = host as MainGuideController
-        val j1 = LandscapeDiscoveryGuide(j)
-        j1.title = Strings.get("New landscapes added")
-        j1.scrollToLandscape = selectedItemId
-        j1.scrollToMiddle = hasNewLandscape
+        val guideController = host as MainGuideController
+        val discoveryGuide = LandscapeDiscoveryGuide(guideController)
+        discoveryGuide.title = Strings.get("New landscapes added")
+        discoveryGuide.scrollToLandscape = selectedItemId
+        discoveryGuide.scrollToMiddle = hasNewLandscape
         // Any change in the selection guide marks every landscape as notified for the fixed home.
-        j1.chgEvent.listen({
-            LocationLandscapeUtil.markAllLandscapesNotified(controller.fixedHomeId)
+        discoveryGuide.chgEvent.listen({
+            LocationLandscapeUtil.markAllLandscapesNotified(locationManager.fixedHomeId)
         })
-        j1.launchOnStart = true
-        j1.start2()
+        discoveryGuide.launchOnStart = true
+        discoveryGuide.start2()
     }
 
     override fun onLaunch() {
