@@ -33,19 +33,19 @@ class GiftBurst(
     val dtmc = (moroz.streetLife.actorsSpriteTree.getDisplayObject("GiftBox") as DisplayObjectContainer)
     val ribbon = dtmc.getChildByName("ribbon")
     val body = dtmc.getChildByName("body")
-    val i = floor(Random.nextFloat() * colors.size / 2).toInt() * 2
-    body.color = colors[i]
-    ribbon.color = colors[i + 1]
+    val colorIndex = floor(Random.nextFloat() * colors.size / 2).toInt() * 2
+    body.color = colors[colorIndex]
+    ribbon.color = colors[colorIndex + 1]
     val scale = ((0.4 + 0.4 * Random.nextFloat()) * moroz.scale).toFloat()
     dtmc.scaleX = scale
     dtmc.scaleY = scale
-    val o = Particle(
+    val particle = Particle(
       host = this,
       mc = dtmc
     )
-    o.swaying = true
-    o.bounciness = (0.4 + 0.0 * Random.nextFloat()).toFloat()
-    return o
+    particle.swaying = true
+    particle.bounciness = (0.4 + 0.0 * Random.nextFloat()).toFloat()
+    return particle
   }
 
   private fun createGiftStar(): Particle {
@@ -54,13 +54,13 @@ class GiftBurst(
     val scale = ((0.3 + 0.4 * Random.nextFloat()) * moroz.scale).toFloat()
     dtmc.scaleX = scale
     dtmc.scaleY = scale
-    val o = Particle(
+    val particle = Particle(
       host = this,
       mc = dtmc
     )
-    o.swaying = false
-    o.bounciness = (0.4 + 0.1 * Random.nextFloat()).toFloat()
-    return o
+    particle.swaying = false
+    particle.bounciness = (0.4 + 0.1 * Random.nextFloat()).toFloat()
+    return particle
   }
 
   private fun createGiftStripe(): Particle {
@@ -69,14 +69,14 @@ class GiftBurst(
     val scale = ((0.3 + 0.2 * Random.nextFloat()) * moroz.scale).toFloat()
     dtmc.scaleX = scale
     dtmc.scaleY = scale
-    val o = Particle(
+    val particle = Particle(
       host = this,
       mc = dtmc
     )
-    o.stripe = true
-    o.bounciness = 0.2f
-    o.friction = 0f
-    return o
+    particle.stripe = true
+    particle.bounciness = 0.2f
+    particle.friction = 0f
+    return particle
   }
 
   fun detachContainer() {
