@@ -308,10 +308,10 @@ class ForecastPanel(location: Location) : BaseControl() {
         } else if (d != 0f) {
             // The target cell moves by the visibility value scaled by one less than a page, then
             // is clamped to 0..tileCount-1.
-            var i0 = (index + d * (swipeOffsetTiles - 1)).toInt()
-            if (i0 < 0) i0 = 0
-            if (i0 > tileCount - 1) i0 = tileCount - 1
-            swipeController.scrollToCell(i0)
+            var targetCell = (index + d * (swipeOffsetTiles - 1)).toInt()
+            if (targetCell < 0) targetCell = 0
+            if (targetCell > tileCount - 1) targetCell = tileCount - 1
+            swipeController.scrollToCell(targetCell)
         }
     }
 
