@@ -51,7 +51,6 @@ internal class TaskForwarder(
      */
     override fun invoke(e: TaskEvent) {
         val task = e.task
-        val tmp = landscape
-        tmp.addTask(task)
+        landscape.addTask(task)
     }
 }
