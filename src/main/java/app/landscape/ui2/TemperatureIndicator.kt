@@ -111,8 +111,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : SkinnedContai
         contentWidth = width + 40 * scale
 
         txt.style = selectFontStyle()
-        val temp = WeatherUtil.formatTemperature(momentModel.weather, false, false)
-        txt.text = temp
+        txt.text = WeatherUtil.formatTemperature(momentModel.weather, false, false)
 
         updateColors()
         expandMark.isVisible = isExpanded
