@@ -70,8 +70,7 @@ object GradientUtil {
 
         // Local position between the two points: ratios 50 and 150 with ratio 75 give 0.25.
         ratio2 = (ratio - p1.ratio) / (p2.ratio - p1.ratio)
-        val col = ColorUtil.interpolateColor(p1.color, p2.color, ratio2)
-        out.color = col
+        out.color = ColorUtil.interpolateColor(p1.color, p2.color, ratio2)
         out.alpha = p1.alpha + (p2.alpha - p1.alpha) * ratio2
         return out
     }
