@@ -89,12 +89,12 @@ class SmoothGradientCover: GlDrawable() {
 
         val stage = this.stage ?: throw IllegalStateException("Required value was null.")
         val worldT = worldTransform
-        val data1 = worldT[2]
-        val data2 = worldT[5]
+        val worldX = worldT[2]
+        val worldY = worldT[5]
 
         // World x and y translation, with y flipped against the stage height, plus the quad
         // height. These are passed so the shader can work in screen coordinates.
-        shader.setUniformVec4("uData", floatArrayOf(data1, stage.height - data2, height.toFloat(), 0f), 1)
+        shader.setUniformVec4("uData", floatArrayOf(worldX, stage.height - worldY, height.toFloat(), 0f), 1)
 
         buffer.draw(vertices, indices, 4)
     }
