@@ -65,62 +65,62 @@ open class WalkingHorsesPart(name: String?, path: String? = null) : LandscapePar
     }
 
     private fun spawnHorse(): WalkingHorsePart {
-        var q: Int
+        var role: Int
         var area: LayoutParams? = null
         if (this.children.size != 0) {
             area = (this.children[0] as WalkingHorsePart).area
         }
-        val u = RandomUtils.randomIndexBetween(0, areas.size - 1)
-        var area2 = this.areas[u]
+        val areaIndex = RandomUtils.randomIndexBetween(0, areas.size - 1)
+        var newArea = this.areas[areaIndex]
         // Avoids putting the new horse in the same area as the first existing child; with a single
         // area this is skipped and both share it.
-        if (area != null && area2 === area && this.areas.size > 1) {
-            area2 = if (u == 0) this.areas[1] else this.areas[0]
+        if (area != null && newArea === area && this.areas.size > 1) {
+            newArea = if (areaIndex == 0) this.areas[1] else this.areas[0]
         }
-        val z = this.roleSources[0] != null
-        val z2 = this.roleSources[1] != null
+        val hasMillieSource = this.roleSources[0] != null
+        val hasMarfaSource = this.roleSources[1] != null
         // Caps Marfa at one while she is on stage: only when marfaCount is not 1 does role 1 count
         // as available.
-        val z3 = if (this.marfaCount != 1) z2 else false
-        if (z && (!(RandomSource.instance.nextFloat() < 0.5f) || !z3)) {
+        val marfaAvailable = if (this.marfaCount != 1) hasMarfaSource else false
+        if (hasMillieSource && (!(RandomSource.instance.nextFloat() < 0.5f) || !marfaAvailable)) {
             this.millieCount++
-            q = 0
+            role = 0
         } else {
             this.marfaCount++
-            q = 1
+            role = 1
         }
-        val addHorsePart = this.addHorsePart(q, area2)
-        addChild2(addHorsePart)
+        val horse = this.addHorsePart(role, newArea)
+        addChild2(horse)
         // Default tint is 0xFFFFFF, so an untinted horse keeps its texture colours. The later
         // checks override both name and tint, so on a weekend "Billy" or "Washy" wins over "Oilly"
         // and "Franky".
-        var i = 16777215
-        when (q) {
+        var tint = 16777215
+        when (role) {
             0 -> {
-                addHorsePart.horseName = "Millie"
+                horse.horseName = "Millie"
                 if (this.millieCount == 2) {
-                    addHorsePart.horseName = "Franky"
-                    i = 15066340
+                    horse.horseName = "Franky"
+                    tint = 15066340
                 }
                 if (RandomSource.instance.nextFloat() < 0.05f) {
-                    addHorsePart.horseName = "Oilly"
-                    i = 5592405
+                    horse.horseName = "Oilly"
+                    tint = 5592405
                 }
                 if (context2.day.isWeekend) {
-                    addHorsePart.horseName = "Billy"
+                    horse.horseName = "Billy"
                     if (this.millieCount == 2) {
-                        addHorsePart.horseName = "Washy"
-                        i = 15580810
+                        horse.horseName = "Washy"
+                        tint = 15580810
                     } else {
-                        i = 12554848
+                        tint = 12554848
                     }
                 }
             }
 
-            1 -> addHorsePart.horseName = "Marfa"
+            1 -> horse.horseName = "Marfa"
         }
-        addHorsePart.setColorTint(i)
-        return addHorsePart
+        horse.setColorTint(tint)
+        return horse
     }
 
     private fun isNotWinter(): Boolean {
@@ -133,7 +133,7 @@ open class WalkingHorsesPart(name: String?, path: String? = null) : LandscapePar
 
     private fun createAtlasTasks() {
         // Screens of 240 dpi or more use atlas variant 3; -1 means no variant.
-        val i = if (AppBuildInfo.densityDpi >= 240) 3 else -1
+        val variantIndex = if (AppBuildInfo.densityDpi >= 240) 3 else -1
         this.horseAtlasTasks = arrayOfNulls<TextureAtlasLoadTask>(2)
         this.horseSources = arrayOfNulls<HorseSource>(2)
         val textureAtlasLoadTask = TextureAtlasLoadTask(
@@ -141,13 +141,13 @@ open class WalkingHorsesPart(name: String?, path: String? = null) : LandscapePar
             "landscape/share/animal/horse",
             2
         )
-        textureAtlasLoadTask.variantIndex = i
+        textureAtlasLoadTask.variantIndex = variantIndex
         this.horseAtlasTasks[0] = textureAtlasLoadTask
         val textureAtlasLoadTask2 = TextureAtlasLoadTask(
             getRenderer2(), "landscape/share/animal/cow",
             2
         )
-        textureAtlasLoadTask2.variantIndex = i
+        textureAtlasLoadTask2.variantIndex = variantIndex
         this.horseAtlasTasks[1] = textureAtlasLoadTask2
     }
 
@@ -244,37 +244,37 @@ open class WalkingHorsesPart(name: String?, path: String? = null) : LandscapePar
         // Two horses are allowed at once only when role 0 is loaded and there is either more than
         // one area or the single area's visible flag equals its mirrored flag; otherwise the limit
         // is one.
-        val i = if ((this.roleSources[0] != null) && (areas.size != 1 || areas[0].visible == areas[0].mirrored)) 2 else 1
-        val z = isPlaying() && hasSources() && isNotWinter() && this.children.size < i
+        val maxHorses = if ((this.roleSources[0] != null) && (areas.size != 1 || areas[0].visible == areas[0].mirrored)) 2 else 1
+        val shouldRun = isPlaying() && hasSources() && isNotWinter() && this.children.size < maxHorses
         // Returns early when the timer is already in the wanted state, so a running countdown is
         // not restarted by every update.
-        if (z == this.walkTimer.isRunning()) {
+        if (shouldRun == this.walkTimer.isRunning()) {
             return
         }
-        if (!z) {
+        if (!shouldRun) {
             this.walkTimer.stop()
             return
         }
         // The first horse comes after 1 s; later ones after a random 10 to 60 s, e.g. 23.4f gives
         // 23400 ms.
-        val randomFloatBetween =
+        val delayMs =
             if ((this.children.size > 0)) (RandomUtils.randomFloatBetween(10.0f, 60.0f) * 1000.0f).toLong() else 1000.toLong()
         // While frozen the timer is left stopped, so no horse spawns by itself.
         if (!DebugFlags.isFrozen) {
-            this.walkTimer.setDelay(randomFloatBetween)
+            this.walkTimer.setDelay(delayMs)
             this.walkTimer.reset()
             this.walkTimer.start()
         }
     }
 
     var horseScale = 1.0f
-    fun addHorsePart(i: Int, area: LayoutParams): WalkingHorsePart {
+    fun addHorsePart(role: Int, area: LayoutParams): WalkingHorsePart {
         if (!hasSources()) {
             throw IllegalStateException("WalkingHorsesPart.addHorsePart(), source missing, skipped")
         }
-        val horseSource = this.roleSources[i] ?: throw IllegalStateException("Required value was null.")
+        val horseSource = this.roleSources[role] ?: throw IllegalStateException("Required value was null.")
         val animations = horseSource.acquire()
-        val walkingHorsePart = WalkingHorsePart(this, area, i, animations, "horse" + (this.children.size + 1))
+        val walkingHorsePart = WalkingHorsePart(this, area, role, animations, "horse" + (this.children.size + 1))
         walkingHorsePart.pseudoZ = pseudoZ
         val densityCode = animations[0].frames[0].texture.filter
         var f = 1.0f
