@@ -166,8 +166,8 @@ public class WeatherNotificationController {
         builder.setContentTitle(title);
         builder.setPriority(1);
         builder.setAutoCancel(true);
-        String str = "New landscapes added";
-        String channelName = Strings.translate(str);
+        String addedText = "New landscapes added";
+        String channelName = Strings.translate(addedText);
         Notification notification;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // The channel is created on first use and kept in a field, so it is registered once
@@ -183,7 +183,7 @@ public class WeatherNotificationController {
         // A fixed request code and notification id mean a new notification replaces the previous
         // one rather than stacking.
         builder.setContentIntent(PendingIntents.getActivityPendingIntent(appContext, 33, intent, 134217728));
-        builder.setContentTitle(Strings.translate(str));
+        builder.setContentTitle(Strings.translate(addedText));
         notification = builder.build();
         Map eventMap = new HashMap();
         eventMap.put("landscapeId", pendingLandscapeId);
