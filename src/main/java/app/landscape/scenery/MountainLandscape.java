@@ -12,15 +12,15 @@ public final class MountainLandscape extends LandscapePart {
     public MountainLandscape() {
         super(null, null);
         float[] mountainHeights = MountainHeights.getMountainHeights();
-        int i = 0;
+        int mountainNumber = 0;
 
         int length = mountainHeights.length;
-        int i2 = 0;
-        while (i2 < length) {
-            float heightRatio = mountainHeights[i2];
-            i2++;
-            i++;
-            String name = "mountain" + i;
+        int heightIndex = 0;
+        while (heightIndex < length) {
+            float heightRatio = mountainHeights[heightIndex];
+            heightIndex++;
+            mountainNumber++;
+            String name = "mountain" + mountainNumber;
             DecorSprite sprite = new DecorSprite(name, heightRatio);
             sprite.interactive = true;
             // Scale equals the height value itself, e.g. 1500 gives scale 1500.
