@@ -175,11 +175,11 @@ class GrandpaSwimmingActor(
                 }
                 2005 -> {
                     val vel = velocity
-                    val tmp = Vector2(0f)
+                    val zero = Vector2(0f)
                     // Only the horizontal components (0 and 2) are zeroed, so leftover drift from
                     // swimming does not carry the actor while climbing out.
-                    vel.values[0] = tmp.data[0]
-                    vel.values[2] = tmp.data[1]
+                    vel.values[0] = zero.data[0]
+                    vel.values[2] = zero.data[1]
                     playAnimation(0, "swimming/get_out_of_water", false)
                     // The shake animation is queued after the climb-out on the same track.
                     playAnimation(0, "swimming/shake_after_water", false, true)
@@ -260,9 +260,9 @@ class GrandpaSwimmingActor(
                 }
                 2015 -> {
                     val vel = velocity
-                    val tmp = Vector2(0f)
-                    vel.values[0] = tmp.data[0]
-                    vel.values[2] = tmp.data[1]
+                    val zero = Vector2(0f)
+                    vel.values[0] = zero.data[0]
+                    vel.values[2] = zero.data[1]
                     playAnimation(0, "duck/get_out_of_water", false)
                     return
                 }
@@ -498,8 +498,8 @@ class GrandpaSwimmingActor(
                 i++
             }
         } else {
-            var i2 = 0
-            while (i2 < N) {
+            var i = 0
+            while (i < N) {
                 queueState(4, random.nextInt(3000, 5000))
                 queueState(2001, 1)
                 queueState(2002, random.nextInt(1000, 5000))
@@ -510,7 +510,7 @@ class GrandpaSwimmingActor(
                 queueState(2002, random.nextInt(1000, 5000))
                 queueState(2003, 120)
                 queueState(2004, 0)
-                i2++
+                i++
             }
         }
         if (isDuck) {
