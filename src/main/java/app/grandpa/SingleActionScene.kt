@@ -121,12 +121,12 @@ class SingleActionScene(controller: AnimalActor, actor: SpineActor, private val 
             val route = route.findPathFrom(position, targetLoc)
             applyState(18)
             applyState(501)
-            var i2 = 1
+            var nodeIndex = 1
             val size = route.size
             // Index 0 is the current node, so the walk starts from the next one.
-            while (i2 < size) {
-                this.addCmd(1, route[i2])
-                i2++
+            while (nodeIndex < size) {
+                this.addCmd(1, route[nodeIndex])
+                nodeIndex++
             }
             applyState(endPoint)
             if (endPoint == STATE_FEED_CHICKEN) {
