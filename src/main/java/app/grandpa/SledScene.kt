@@ -98,14 +98,14 @@ class SledScene(
             0 -> {
                 // enter from the left edge of the screen
                 val vector2 = Vector2(0f, 0f)
-                var i2 = 0
-                while (i2 < 5) {
+                var pass = 0
+                while (pass < 5) {
                     // The loop repeats the projection five times so the depth settles against the
                     // screen x set in the previous pass.
                     actor.worldZ = route.nearestPointOnGraph(Vector2(actor.worldX, actor.worldZ)).getValues()[1]
                     actor.setScreenX(container.globalToLocal(vector2).getValues()[0])
 
-                    i2++
+                    pass++
                 }
                 // After the five passes, the actor is moved a further 35 world units past the edge
                 // so it starts off-screen.
