@@ -26,20 +26,20 @@ class GrandpaFishing(controller: AnimalActor, actor: SpineActor, i: Int) :
         animTimeScale = 1.0f
     }
 
-    private fun setFishAlpha(f: Float) {
-        this.fishAlpha = f
+    private fun setFishAlpha(alpha: Float) {
+        this.fishAlpha = alpha
         spine.setSlotColorTransform(
             "fish",
-            floatArrayOf(1.0f, 1.0f, 1.0f, f, 0.0f, 0.0f, 0.0f, 0.0f)
+            floatArrayOf(1.0f, 1.0f, 1.0f, alpha, 0.0f, 0.0f, 0.0f, 0.0f)
         )
     }
 
-    private fun setTrashAlpha(f: Float) {
-        trashAlpha = f
-        for (str in garbageItems) {
+    private fun setTrashAlpha(alpha: Float) {
+        trashAlpha = alpha
+        for (slot in garbageItems) {
             spine.setSlotColorTransform(
-                str,
-                floatArrayOf(1.0f, 1.0f, 1.0f, f, 0.0f, 0.0f, 0.0f, 0.0f)
+                slot,
+                floatArrayOf(1.0f, 1.0f, 1.0f, alpha, 0.0f, 0.0f, 0.0f, 0.0f)
             )
         }
     }
@@ -92,9 +92,9 @@ class GrandpaFishing(controller: AnimalActor, actor: SpineActor, i: Int) :
         } else if (i == 2005) {
             playAnimation(0, "fishing_success", false, true, false)
             val list = fishItems
-            val str = list.random()
-            this.caughtFish = str
-            this.spine.setAttachment("fish", str)
+            val fishName = list.random()
+            this.caughtFish = fishName
+            this.spine.setAttachment("fish", fishName)
             // The last fish in the list is the golden one and gets a glare
             if (caughtFish == list.last()) {
                 this.spine.setAttachment("glare", "fx_0003_glare_1")
@@ -110,10 +110,10 @@ class GrandpaFishing(controller: AnimalActor, actor: SpineActor, i: Int) :
             stateValue = i
         } else if (i == 2006) {
             playAnimation(0, "fishing_fail", false, true, false)
-            val str2 = canItems.random()
+            val canItem = canItems.random()
             // Every garbage slot receives the same randomly chosen can item.
-            for (str3 in garbageItems) {
-                this.spine.setAttachment(str3, str2)
+            for (garbageSlot in garbageItems) {
+                this.spine.setAttachment(garbageSlot, canItem)
             }
             setTrashAlpha(1.0f)
             // As with the fish, the trash slots end at alpha -1, since the second call replaces
@@ -158,17 +158,17 @@ class GrandpaFishing(controller: AnimalActor, actor: SpineActor, i: Int) :
         super.run()
     }
 
-    override fun update2(j: Long) {
-        super.update2(j)
+    override fun update2(dt: Long) {
+        super.update2(dt)
         // Milliseconds become seconds, so 16 ms passes 0.016 to the track update.
-        val j2 = j / 1000.0f
+        val dtSeconds = dt / 1000.0f
         when (this.state2) {
             2001, 2003, 2004, 2006 -> {
-                updateTrack(0, j2)
+                updateTrack(0, dtSeconds)
             }
 
             2002 -> {
-                updateTrack(0, j2) { direction = 1 }
+                updateTrack(0, dtSeconds) { direction = 1 }
             }
 
             2005 -> {
@@ -176,10 +176,10 @@ class GrandpaFishing(controller: AnimalActor, actor: SpineActor, i: Int) :
                     val companion = SpineTrackEntry.Companion
                     // 293 frames at 30 per second is about 9.77 seconds of track time; before that
                     // the fish is in hand, after it the fish sits in the bucket.
-                    val f = 293.0f / 30.0f
+                    val bucketTime = 293.0f / 30.0f
                     val spineTrackEntry = this.trackEntries[0]
                         ?: throw IllegalStateException("Required value was null.")
-                    val d = spineTrackEntry.getTrackTime()
+                    val trackTime = spineTrackEntry.getTrackTime()
                     val fWaveFactor =
                         ColorUtil.waveFactor(this.elapsedSeconds(), 60.0f, 0.5f)
                     val color4TransformRequestColorTransform =
@@ -193,7 +193,7 @@ class GrandpaFishing(controller: AnimalActor, actor: SpineActor, i: Int) :
                         color4TransformRequestColorTransform,
                         Color4(1.0f, 1.0f, 1.0f, fWaveFactor)
                     )
-                    if (d < f) {
+                    if (trackTime < bucketTime) {
                         val color4TransformE2 =
                             ColorTransform.tint(color4TransformE, Color4(1.0f, 1.0f, 1.0f, 0.75f))
                         spine.setSlotColorTransform("fish", color4TransformE, true)
@@ -208,7 +208,7 @@ class GrandpaFishing(controller: AnimalActor, actor: SpineActor, i: Int) :
                         )
                     } else {
                         val fI =
-                            MathUtils.fadeFactor(d, spineTrackEntry.getTrackDuration(), f)
+                            MathUtils.fadeFactor(trackTime, spineTrackEntry.getTrackDuration(), bucketTime)
                         val color4TransformE3 =
                             ColorTransform.tint(color4TransformE, Color4(1.0f, 1.0f, 1.0f, fI * 0.75f))
                         spine.setSlotColorTransform("fish_in_bucket", color4TransformE, true)
@@ -218,7 +218,7 @@ class GrandpaFishing(controller: AnimalActor, actor: SpineActor, i: Int) :
                     }
                     // The ground glow rises and falls between 6.4 and about 14.97 seconds of track
                     // time, scaled by the wave factor and halved.
-                    val fPeak = MathUtils.peakFactor(192.0f / 30.0f, 449.0f / 30.0f, d)
+                    val fPeak = MathUtils.peakFactor(192.0f / 30.0f, 449.0f / 30.0f, trackTime)
                     val color4TransformRequestColorTransform2 =
                         spine.requestColorTransform()
                     val color4TransformK2 = Color4(1.0f, 0.9f, 0.3f, fWaveFactor * fPeak * 0.5f)
@@ -241,7 +241,7 @@ class GrandpaFishing(controller: AnimalActor, actor: SpineActor, i: Int) :
                     spine.setSlotColorTransform("glare_in_bucket", ColorTransform.alphaTransform(0.0f))
                     spine.setSlotColorTransform("fish_in_bucket", ColorTransform.alphaTransform(-1.0f))
                 }
-                updateTrack(0, j2)
+                updateTrack(0, dtSeconds)
             }
         }
     }
