@@ -59,11 +59,11 @@ class AlarmClockGuide(host: MainGuideController) : TimerGuide(host) {
             if (cursor.size == 0) {
                 return false
             }
-            val b1 = DeviceUtils.areNotificationsEnabled2(context)
-            val b2 = DeviceUtils.areChannelNotificationsEnabled(context, "alarms")
+            val appNotificationsOn = DeviceUtils.areNotificationsEnabled2(context)
+            val alarmChannelOn = DeviceUtils.areChannelNotificationsEnabled(context, "alarms")
             // Both app-level and the "alarms" channel must be on; once they are, the timestamp is
             // reset so a later disable prompts at once instead of waiting a day.
-            if (b1 && b2) {
+            if (appNotificationsOn && alarmChannelOn) {
                 GeneralOptions.alarmNotificationDisabledGuide.timestamp = 0
                 return false
             }
