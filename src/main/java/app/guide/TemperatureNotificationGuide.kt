@@ -77,8 +77,8 @@ class TemperatureNotificationGuide(host: MainGuideController): TimerGuide(host) 
     }
 
     fun requestNotificationPermission() {
-        val c = ((host as MainGuideController).mainFragment.requireActivity() as MainActivity).permissionHelper
-        c.requestPermissionsWithCallback(1, arrayOf(Manifest.permission.POST_NOTIFICATIONS), permissionCallback, )
+        val permissionHelper = ((host as MainGuideController).mainFragment.requireActivity() as MainActivity).permissionHelper
+        permissionHelper.requestPermissionsWithCallback(1, arrayOf(Manifest.permission.POST_NOTIFICATIONS), permissionCallback, )
     }
 
     private fun showNotificationPermissionDialog() {
