@@ -326,19 +326,19 @@ class ForecastWidgetController : WidgetController, RemoteViewsUpdater, Parcelabl
                     isAutoUpdate &&
                     AppBuildInfo.landscapePortraitViewsEnabled) {
 
-                var s = first
-                var l = last
+                var landscapeSize = first
+                var portraitSize = last
                 // RemoteViews(landscape, portrait) takes the landscape layout first, so the wider
                 // of the two sizes is used for landscape.
-                if (!(s.width > l.width)) {
-                    s = last
-                    l = first
+                if (!(landscapeSize.width > portraitSize.width)) {
+                    landscapeSize = last
+                    portraitSize = first
                 }
 
                 // the wider size goes first
                 result = RemoteViews(
-                        filteredSizesMap[s],
-                        filteredSizesMap[l])
+                        filteredSizesMap[landscapeSize],
+                        filteredSizesMap[portraitSize])
 
             } else {
                 result = NotificationLayoutConfig.combine(filteredSizesMap)
