@@ -165,13 +165,13 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
     }
 
     private fun chooseCalmAction(): Pair<Status, AbstractHomeScene?> {
-        val a = WeightedSelector(
+        val choice = WeightedSelector(
             arrayOf(
                 Pair(1f, 0),
                 Pair(1f, 1),
             )
         ).pick() as Int
-        return when (a) {
+        return when (choice) {
             0 -> Pair(Status.SUCCESS, SingleActionScene(this, spineActor, 0))
             1 -> Pair(Status.SUCCESS, SingleActionScene(this, spineActor, 3))
             else -> throw Exception("Unknown action")
@@ -179,7 +179,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
     }
 
     private fun chooseHappyAction(): Pair<Status, AbstractHomeScene?> {
-        val a = WeightedSelector(
+        val choice = WeightedSelector(
             arrayOf(
                 Pair(1f, 0),
                 Pair(1f, 1),
@@ -200,7 +200,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
                 Pair(1f, 16),
             )
         ).pick() as Int
-        return when (a) {
+        return when (choice) {
             0 -> Pair(Status.SUCCESS, GrandpaWoodcutter(this, spineActor, mood))
             1 -> Pair(Status.SUCCESS, GrandpaSwimmingActor(this, spineActor, false, mood))
             2 -> Pair(Status.SUCCESS, GrandpaSwimmingActor(this, spineActor, true, mood))
@@ -237,7 +237,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
     }
 
     private fun chooseSadAction(): Pair<Status, AbstractHomeScene?> {
-        val a = WeightedSelector(
+        val choice = WeightedSelector(
             arrayOf(
                 Pair(1f, 0),
                 Pair(1f, 1),
@@ -265,7 +265,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
                 Pair(1f, 22),
             )
         ).pick() as Int
-        return when (a) {
+        return when (choice) {
             0 -> Pair(Status.SUCCESS, GrandpaWoodcutter(this, spineActor, mood))
             1 -> Pair(Status.SUCCESS, GrandpaWoodcutter(this, spineActor, mood))
             2 -> Pair(Status.SUCCESS, GrandpaSwimmingActor(this, spineActor, false, mood))
@@ -298,7 +298,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
         // index 0 weighs 1 and index 5 weighs 5. At f=1 they become 4 and 0, which assumes fade
         // stays within 0..1 so that no weight turns negative.
         val f = mood.getFade()
-        val a = WeightedSelector(
+        val choice = WeightedSelector(
             arrayOf(
                 Pair(1f + f*3f, 0),
                 Pair(2f + f*1f, 1),
@@ -318,7 +318,7 @@ class AnimalActor(private val spineActor: SpineActor): Actor2dScript(spineActor)
                 Pair(2.5f, 14),
             )
         ).pick() as Int
-        return when (a) {
+        return when (choice) {
             0 -> Pair(Status.SUCCESS, GrandpaAction(this, spineActor))
             1 -> Pair(Status.SUCCESS, GrandpaWander(this, spineActor, mood))
             2 -> chooseAction()
