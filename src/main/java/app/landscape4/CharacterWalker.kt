@@ -670,9 +670,9 @@ abstract class CharacterWalker(val id: String, val spineActor: SpineActor) : Act
         slot: String, bone: String, x: Float, y: Float, angle: Float, startX: Float, startY: Float,
         offsetX: Float, offsetY: Float, originAngle: Float, rotatable: Boolean, item: SpineActor,
     ) {
-        val obj = item.spineObject
-        spine.attachSkeletonToSlot(slot, bone, x, y, angle, startX, startY, offsetX, offsetY, originAngle, rotatable, obj)
-        attachments[item.name ?: slot] = Attachment(slot, bone, x, y, angle, startX, startY, offsetX, offsetY, originAngle, rotatable, obj)
+        val spineObject = item.spineObject
+        spine.attachSkeletonToSlot(slot, bone, x, y, angle, startX, startY, offsetX, offsetY, originAngle, rotatable, spineObject)
+        attachments[item.name ?: slot] = Attachment(slot, bone, x, y, angle, startX, startY, offsetX, offsetY, originAngle, rotatable, spineObject)
     }
 
     /** Shows the attachment [itemName] of the character's own skeleton in [slot]. */
