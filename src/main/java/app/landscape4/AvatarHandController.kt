@@ -314,7 +314,7 @@ abstract class AvatarHandController(
                     Log2.debug("===" + actor.name + ".attachItemToHand(slot=" + attachment.getSlotName() + " bone=" + attachment.getBoneName() + " angle=" + attachment.getAngle() + ")")
                 }
 
-                val obj = attachment.getSpineObject() ?: continue
+                val spineObject = attachment.getSpineObject() ?: continue
                 // The object is detached from the old slot, saved before the rename, and then
                 // attached to the mirrored slot.
                 spine.removeSkeletonFromSlot(slotTemp)
@@ -330,7 +330,7 @@ abstract class AvatarHandController(
                     attachment.getOffsetY(),
                     attachment.getOriginAngle(),
                     attachment.isRotatable(),
-                    obj
+                    spineObject
                 )
             }
 
