@@ -83,17 +83,17 @@ class TrainTrack() : LandscapePart(null, null, null) {
             var p = Vector2(0.0f, hcr)
             container.localToGlobal(p, p)
             car.globalToLocal(p, p)
-            val y = p.toArray()[1] as Float
+            val y = p.toArray()[1]
 
             p = Vector2(wcr, 0f)
             container.localToGlobal(p, p)
             car.globalToLocal(p, p)
-            val x = p.toArray()[0] as Float
+            val x = p.toArray()[0]
 
             p = Vector2(0f, 0f)
             vehicle.localToGlobal(p, p)
             tunnelFront.container.globalToLocal(p, p)
-            val tx = p.toArray()[0] as Float
+            val tx = p.toArray()[0]
             // The clip and rotation are reset every frame, so the clip stays in place only while
             // tx < wcr.
             vehicle.setClip(null)
