@@ -27,27 +27,27 @@ class WaterPart : BaseWaterPart("water_mc/waterPart_mc", null) {
 		water.setBounds(w)
 		setLevels(400f, 1500f)
 		val waterTexture = WeatherStage.instance.sceneState.waterTexture
-		val s = WaveSheet(waterTexture)
-		water.addSheet(s)
+		val sheet = WaveSheet(waterTexture)
+		water.addSheet(sheet)
 		// Only the horizontal sizes and the amplitude are scaled; the margins, offsets and shift
 		// diameters stay fixed.
-		s.amplitudeScale = 5.0f * f
-		s.periodMs = 1800L
-		s.waveShiftDiameter = 120.0f
-		s.setTopMargin(120.0f)
-		s.setAmplitude(210.0f * f)
-		s.setX(500.0f * f)
-		s.setWidth(700.0f * f)
-		s.setTopOffset(100.0f)
-		s.setBottomMargin(420.0f)
+		sheet.amplitudeScale = 5.0f * f
+		sheet.periodMs = 1800L
+		sheet.waveShiftDiameter = 120.0f
+		sheet.setTopMargin(120.0f)
+		sheet.setAmplitude(210.0f * f)
+		sheet.setX(500.0f * f)
+		sheet.setWidth(700.0f * f)
+		sheet.setTopOffset(100.0f)
+		sheet.setBottomMargin(420.0f)
 		// The moon sheet is a narrow copy of the main sheet, 40 units wide instead of 700, with a
 		// smaller wave shift.
 		if (moonWaveEnabled) {
-			val m = cloneMoonWave(s)
-			m.setWidth(40.0f * f)
-			m.setBottomMargin(420.0f)
-			m.waveShiftDiameter = 20.0f
-			water.addMoonSheet(m)
+			val moonSheet = cloneMoonWave(sheet)
+			moonSheet.setWidth(40.0f * f)
+			moonSheet.setBottomMargin(420.0f)
+			moonSheet.waveShiftDiameter = 20.0f
+			water.addMoonSheet(moonSheet)
 		}
 	}
 
@@ -73,9 +73,9 @@ class WaterPart : BaseWaterPart("water_mc/waterPart_mc", null) {
 	}
 
 	override fun createIceSheets() {
-		val s = water.mainSheet ?: error("Required value was null.")
-		s.setDensity(computeWindScale())
-		s.setSpeed(computeWindAlpha())
+		val mainSheet = water.mainSheet ?: error("Required value was null.")
+		mainSheet.setDensity(computeWindScale())
+		mainSheet.setSpeed(computeWindAlpha())
 	}
 
 	override fun onAttachSetup() {
