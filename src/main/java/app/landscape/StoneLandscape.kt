@@ -8,14 +8,14 @@ class StoneLandscape : LandscapePart() {
     init {
         // Both foreground grounds use the same 10 by 400 size and differ only in scale, 200 for
         // the left and 260 for the right.
-        val g = GroundPart("leftForeground_mc", width = 10.0f, height = 400.0f)
-        g.setScale4(200f)
-        addChild(g)
-        g.useSnow = true
-        val g2 = GroundPart("rightForeground_mc", width = 10.0f, height = 400.0f)
-        g2.setScale4(260f)
-        g2.useSnow = true
-        addChild(g2)
+        val leftGround = GroundPart("leftForeground_mc", width = 10.0f, height = 400.0f)
+        leftGround.setScale4(200f)
+        addChild(leftGround)
+        leftGround.useSnow = true
+        val rightGround = GroundPart("rightForeground_mc", width = 10.0f, height = 400.0f)
+        rightGround.setScale4(260f)
+        rightGround.useSnow = true
+        addChild(rightGround)
 
         addStone(1, 200f)
         addStone(2, 260f)
