@@ -277,19 +277,19 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
 
 
     /**
-     * The time pending intent carries the item index i in the broadcast case; the location one
+     * The time pending intent carries itemId in the broadcast case; the location one
      * always passes -1.
      */
-    private fun createTimePendingIntent(i: Int, z: Boolean, info: LocationInfo?, selectedMoment: Long): PendingIntent {
-        val intent = createClockIntent(z, i)
+    private fun createTimePendingIntent(itemId: Int, toActivity: Boolean, info: LocationInfo?, selectedMoment: Long): PendingIntent {
+        val intent = createClockIntent(toActivity, itemId)
         putTimeExtras(intent, selectedMoment)
-        return createWidgetPendingIntent(intent, z, nextRequestCode())
+        return createWidgetPendingIntent(intent, toActivity, nextRequestCode())
     }
 
-    private fun createLocationPendingIntent(i: Int, z: Boolean, locationInfo: LocationInfo, selectedMoment: Long): PendingIntent {
-        val intent = createClockIntent(z, -1)
+    private fun createLocationPendingIntent(itemId: Int, toActivity: Boolean, locationInfo: LocationInfo, selectedMoment: Long): PendingIntent {
+        val intent = createClockIntent(toActivity, -1)
         putLocationExtras(intent, locationInfo, selectedMoment)
-        return createWidgetPendingIntent(intent, z, nextRequestCode())
+        return createWidgetPendingIntent(intent, toActivity, nextRequestCode())
     }
 
     /**
@@ -304,31 +304,31 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
     }
 
     /**
-     * When z is true this builds an activity launch with action "open"; otherwise it builds an
+     * When toActivity is true this builds an activity launch with action "open"; otherwise it builds an
      * update broadcast to ClockWidgetProvider, tagged with target id 3 so that onNewIntent routes
      * it to the item controllers.
      */
-    private fun createClockIntent(z: Boolean, i: Int): Intent {
+    private fun createClockIntent(toActivity: Boolean, itemId: Int): Intent {
         val intent: Intent
-        if (z) {
+        if (toActivity) {
             intent = WeatherIntents.createMainIntent(context)
             intent.setAction("open")
         } else {
             intent = Intent(context, ClockWidgetProvider::class.java)
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
             intent.putExtra("extra_target_id", 3)
-            intent.putExtra("extra_item_id", i)
+            intent.putExtra("extra_item_id", itemId)
         }
         return intent
     }
 
     /**
-     * The z flag must match the one given to createClockIntent: activity intents need an activity
+     * The toActivity flag must match the one given to createClockIntent: activity intents need an activity
      * pending intent, and broadcasts need a broadcast pending intent.
      */
-    private fun createWidgetPendingIntent(intent: Intent, z: Boolean, requestCode: Int): PendingIntent {
+    private fun createWidgetPendingIntent(intent: Intent, toActivity: Boolean, requestCode: Int): PendingIntent {
         val pendingIntent: PendingIntent
-        if (z) {
+        if (toActivity) {
             pendingIntent = PendingIntents.getActivityPendingIntent(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         } else {
             pendingIntent = PendingIntents.getBroadcastPendingIntent(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
