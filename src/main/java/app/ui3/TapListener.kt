@@ -28,13 +28,13 @@ class TapListener {
         handler.onTap(event)
     }
 
-    private fun handleMotion(y: PixiEvent) {
+    private fun handleMotion(event: PixiEvent) {
         // Every motion event is marked stopped; a tap with consumeTaps set clears the flag before
         // the handler runs.
-        y.stopped = true
-        when (y.action) {
+        event.stopped = true
+        when (event.action) {
             0 -> {
-                pressPoint = Vector2(y.x, y.y)
+                pressPoint = Vector2(event.x, event.y)
                 dragged = false
             }
 
@@ -44,13 +44,13 @@ class TapListener {
                 if (dragged) return
 
                 if (consumeTaps)
-                    y.stopped = false
-                fireTap(y)
+                    event.stopped = false
+                fireTap(event)
             }
 
             2 -> {
                 // Only active move events count as a drag.
-                if (y.isActive) {
+                if (event.isActive) {
                     dragged = true
                 }
             }
