@@ -161,13 +161,13 @@ abstract class Vessel(val life: OceanLandscape2, private val symbolName: String,
     protected open fun onContextDelta(delta: DeltaEvent?) {
     }
 
-    private fun onLandscapeContextChange(b: DeltaEvent?) {
-        checkNotNull(b)
-        val d = b.delta as LandscapeDelta
+    private fun onLandscapeContextChange(event: DeltaEvent?) {
+        checkNotNull(event)
+        val d = event.delta as LandscapeDelta
         if (d.all || d.light) {
             updateVisibility()
         }
-        onContextDelta(b)
+        onContextDelta(event)
     }
 
     protected open fun updateVisibility() {
