@@ -80,13 +80,13 @@ class UiSchemeController(private val uiManager: ControlValidator, private val la
     }
 
     /**
-     * Copies every ThemeColorKeys key from a into b, and throws if a is missing any of them.
+     * Copies every ThemeColorKeys key from source into target, and throws if source is missing any of them.
      */
-    private fun copyRequiredValues(a: HashMap<String, Any>, b: HashMap<String, Any>) {
+    private fun copyRequiredValues(source: HashMap<String, Any>, target: HashMap<String, Any>) {
         ThemeColorKeys.getKeys().forEach { key ->
-            val value = a.get(key)
+            val value = source.get(key)
             if (value == null) throw IllegalStateException("Required value was null.")
-            b.set(key, value)
+            target.set(key, value)
         }
     }
 
