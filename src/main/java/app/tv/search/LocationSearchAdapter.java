@@ -40,9 +40,9 @@ public class LocationSearchAdapter extends RowPresenter {
 	/**
 	 * Clicks are forwarded only while a listener is set; otherwise they are ignored.
 	 */
-	private static void onItemClick(ViewHolder view, Row item, View v) {
-		if (view.getOnItemViewClickedListener() != null) {
-			view.getOnItemViewClickedListener().onItemClicked(view, item.getHeaderItem(), view, item);
+	private static void onItemClick(ViewHolder holder, Row item, View v) {
+		if (holder.getOnItemViewClickedListener() != null) {
+			holder.getOnItemViewClickedListener().onItemClicked(holder, item.getHeaderItem(), holder, item);
 		}
 	}
 
@@ -53,7 +53,7 @@ public class LocationSearchAdapter extends RowPresenter {
 	@Override
 	protected void onUnbindRowViewHolder(ViewHolder viewHolder) {
 		LocationViewHolder vh = (LocationViewHolder)viewHolder;
-		// The presenter is created in p, so this relies on p having run for the same holder.
+		// The presenter is created in initializeRowViewHolder, so this relies on it having run for the same holder.
 		vh.presenter.clear();
 		super.onUnbindRowViewHolder(viewHolder);
 	}
@@ -62,8 +62,7 @@ public class LocationSearchAdapter extends RowPresenter {
 	protected ViewHolder createRowViewHolder(ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// With a null parent, the root's layout_* attributes are not applied at inflate time.
-		final LocationViewHolder vh = new LocationViewHolder(inflater.inflate(R.layout.location_search_result_item, null), this);
-		return vh;
+		return new LocationViewHolder(inflater.inflate(R.layout.location_search_result_item, null), this);
 	}
 
 	@Override
