@@ -509,11 +509,11 @@ class WeatherLayer(private val timeBar: TimeBar) : BaseControl() {
         // In full-day mode without wrapping, the rest of the bar after today is laid out as a
         // second range, up to the time at this layer's right edge.
         if (isFullDayMode && !timeBar.isWrappingDay) {
-            val p2 = timeBar.xToTime(width)
-            if (TimeUtils.isUndefined(p2)) {
+            val rangeEnd = timeBar.xToTime(width)
+            if (TimeUtils.isUndefined(rangeEnd)) {
                 throw IllegalStateException("width=$width")
             }
-            layoutDay(dayEnd, p2)
+            layoutDay(dayEnd, rangeEnd)
         }
         updatePrecipitationIcons()
     }
