@@ -265,9 +265,8 @@ public class ForecastTimeViewController {
         float timezone = location.getInfo().getTimeZone();
 
         long localTime = TimeUtils.getDayStart(localTimeMillis);
-        BitmapTextureTasks p = params;
         boolean today = moment.isWithinCachedDay();
-        float timeOfDay = ForecastTimeBarView.cellHour(index, p, today, location.getInfo());
+        float timeOfDay = ForecastTimeBarView.cellHour(index, params, today, location.getInfo());
         // The last cell is forced to 23:59 to represent the end of the day.
         if (index == cellCount - 1) {
             timeOfDay = 23.99f;
