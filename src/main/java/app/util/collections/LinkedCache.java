@@ -37,8 +37,7 @@ public class LinkedCache extends LinkedMap {
 	public Entry getEntry(Object key) {
 		if (contains(key)) {
 			LinkedEntry node = (LinkedEntry)this.cache.get(key);
-			Entry e = node;
-			return e;
+			return node;
 		}
 		return null;
 	}
