@@ -114,8 +114,7 @@ object ColorUtil {
     fun withAlpha(color: Int, alpha: Float = 1f): Int {
         val _alpha = (255f * alpha).toInt()
         // Adding works only when the top byte of color is zero. Alpha 1 gives 0xff000000 added.
-        val color2 = color + (_alpha shl 24)
-        return color2
+        return color + (_alpha shl 24)
     }
 
     @JvmStatic
@@ -189,8 +188,7 @@ object ColorUtil {
         val normalized = factor * 0.25f + 0.5f
 
         // add amplitude
-        val newFactor = 1f + amp * (normalized - 1f)
-        return newFactor
+        return 1f + amp * (normalized - 1f)
     }
 
     fun parseColor(str: String?, fallback: Int): Int {
