@@ -85,9 +85,9 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
         val m = o as DisplayObjectContainer
         var kind: String? = loadKind
         if (kind == null) {
-            val a = settings
-            if (a != null) {
-                val s = a.getSubtype()
+            val wagonSettings = settings
+            if (wagonSettings != null) {
+                val s = wagonSettings.getSubtype()
                 if (s != null) {
                     kind = s
                 }
@@ -97,9 +97,9 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
         // only this build and do not change the field.
         var tint: Int = tint
         if (tint == -1) {
-            val a = settings
-            if (a != null) {
-                tint = a.getColor()
+            val wagonSettings = settings
+            if (wagonSettings != null) {
+                tint = wagonSettings.getColor()
             }
         }
         // If neither this object nor settings supply a color, a random container color is used, so
@@ -109,9 +109,9 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
         }
         var s: String? = paintName
         if (s == null) {
-            val a = settings
-            if (a != null) {
-                s = a.getPaint()
+            val wagonSettings = settings
+            if (wagonSettings != null) {
+                s = wagonSettings.getPaint()
             }
         }
         // The paint layer is added only when a paint name is known. It is tinted with the same
@@ -181,9 +181,9 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
         // a random NTV color.
         var tint: Int = tint
         if (tint == -1) {
-            val a = settings
-            if (a != null) {
-                tint = a.getColor()
+            val wagonSettings = settings
+            if (wagonSettings != null) {
+                tint = wagonSettings.getColor()
             }
         }
         if (tint == -1) {
@@ -191,9 +191,9 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
         }
         var kind: String? = loadKind
         if (kind == null) {
-            val a = settings
-            if (a != null) {
-                val s = a.getSubtype()
+            val wagonSettings = settings
+            if (wagonSettings != null) {
+                val s = wagonSettings.getSubtype()
                 if (s != null) {
                     kind = s
                 }
@@ -230,9 +230,9 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
         // Only "coal" and "sand" add any cargo sprite.
         var cargoType = cargoType
         if (cargoType == null) {
-            val a = settings
-            if (a != null) {
-                t = a.getCargoType()
+            val wagonSettings = settings
+            if (wagonSettings != null) {
+                t = wagonSettings.getCargoType()
             }
             cargoType = t ?: "empty"
         }
@@ -258,9 +258,9 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
         paintTrolleyTop()
         var kind: String? = loadKind
         if (kind == null) {
-            val a = settings
-            if (a != null) {
-                val s = a.getSubtype()
+            val wagonSettings = settings
+            if (wagonSettings != null) {
+                val s = wagonSettings.getSubtype()
                 if (s != null) {
                     kind = s
                 }
@@ -270,16 +270,16 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
         // unless the subtype sets one.
         var tint: Int = tint
         if (tint == -1) {
-            val a = settings
-            if (a != null) {
-                tint = a.getColor()
+            val wagonSettings = settings
+            if (wagonSettings != null) {
+                tint = wagonSettings.getColor()
             }
         }
         // The accent color is read only from settings. It is used only by the "oink" subtype.
         var accentColor = -1
-        val a = settings
-        if (a != null) {
-            accentColor = a.getAccentColor()
+        val tankSettings = settings
+        if (tankSettings != null) {
+            accentColor = tankSettings.getAccentColor()
         }
         val tank = spriteTree.createDisplayObjectWithData("Tank") as DisplayObjectContainer
         tank.x = JsonErrorMapper.tankPosition().getCoordinates()[0] * landscapeVectorScale
@@ -482,9 +482,9 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
         var state = state3
         if (state == "random") {
             var s: String? = null
-            val a = settings
-            if (a != null) {
-                s = a.getType()
+            val wagonSettings = settings
+            if (wagonSettings != null) {
+                s = wagonSettings.getType()
             }
             state = s ?: return
         }
