@@ -149,10 +149,10 @@ abstract class LandscapeThumbnailLoader(context: Context) {
         // flush.
         if (pendingPaths.contains(path)) return
         pendingPaths.add(path)
-        val n2 = pendingPaths.size
+        val pendingCount = pendingPaths.size
         // The flush is posted when the first path enters the set; later paths join the pending
         // set without posting again until the flush clears it.
-        if (1 != n2) return
+        if (1 != pendingCount) return
         handler.post(flushTask)
     }
 
