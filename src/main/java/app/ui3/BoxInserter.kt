@@ -8,11 +8,11 @@ class BoxInserter(private val target: DisplayObjectContainer, private val before
     fun insertChild(dob: DisplayObject) {
         // A missing or absent beforeChild appends to the end; otherwise the new child goes in
         // front of it.
-        val i1 = beforeChild?.let { target.getChildren().indexOf(it) } ?: -1
-        if (i1 == -1) {
+        val beforeIndex = beforeChild?.let { target.getChildren().indexOf(it) } ?: -1
+        if (beforeIndex == -1) {
             target.addChild(dob)
         } else {
-            target.addChildAt(dob, i1)
+            target.addChildAt(dob, beforeIndex)
         }
     }
 }
