@@ -144,9 +144,9 @@ class UnitSystem {
             JsonUtils.putString(o, "unit", unitId)
             childItems.add(JsonObject(o))
         }
-        val o2 = LinkedHashMap<String, JsonElement>()
-        JsonUtils.putString(o2, "value", pressureLevel)
-        parent["pressureLevel"] = JsonObject(o2)
+        val pressureLevelObject = LinkedHashMap<String, JsonElement>()
+        JsonUtils.putString(pressureLevelObject, "value", pressureLevel)
+        parent["pressureLevel"] = JsonObject(pressureLevelObject)
     }
 
     override fun toString(): String {
