@@ -47,7 +47,7 @@ public class FadeScaleAnimator implements TimeAnimator.TimeListener {
 		float target = focused ? 1 : 0;
 		// Unfocused uses targetAlpha and focused uses 1; with 0.8, a target of 1 gives 0.8 + 0.2 =
 		// 1.
-		float targetAlpha_ = targetAlpha + (1 - targetAlpha) * target;
+		float endAlpha = targetAlpha + (1 - targetAlpha) * target;
 
 		if (viewAnimator != null) {
 			viewAnimator.cancel();
@@ -55,7 +55,7 @@ public class FadeScaleAnimator implements TimeAnimator.TimeListener {
 		if (immediate) {
 			applyProgress(target);
 			if (animateAlpha)
-				view.setAlpha(targetAlpha_);
+				view.setAlpha(endAlpha);
 		}
 		else if (progress != target) {
 			// Starts from the current progress, so a reversal mid-animation continues without a
@@ -67,7 +67,7 @@ public class FadeScaleAnimator implements TimeAnimator.TimeListener {
 
 			if (animateAlpha) {
 				viewAnimator = view.animate();
-				viewAnimator.alpha(targetAlpha_);
+				viewAnimator.alpha(endAlpha);
 				viewAnimator.setListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationEnd(Animator animation) {
