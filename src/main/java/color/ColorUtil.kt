@@ -112,9 +112,9 @@ object ColorUtil {
 
     @JvmStatic
     fun withAlpha(color: Int, alpha: Float = 1f): Int {
-        val _alpha = (255f * alpha).toInt()
+        val alphaByte = (255f * alpha).toInt()
         // Adding works only when the top byte of color is zero. Alpha 1 gives 0xff000000 added.
-        return color + (_alpha shl 24)
+        return color + (alphaByte shl 24)
     }
 
     @JvmStatic
