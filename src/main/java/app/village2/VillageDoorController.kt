@@ -97,46 +97,46 @@ class VillageDoorController (private val view: LandscapeView3) {
 
     }
 
-    fun playAnimation(animName: String, f: Float, z: Boolean = false): SpineTrackEntry? {
-        var e: SpineTrackEntry = this.doorSpine.setAnimation(0, animName, false, z)
+    fun playAnimation(animName: String, timeScale: Float, reset: Boolean = false): SpineTrackEntry? {
+        var e: SpineTrackEntry = this.doorSpine.setAnimation(0, animName, false, reset)
         if (e.isNull) {
             Log2.log("===" + getDoorActor().name + ": No such animation \"" + animName + "\" track:0")
             return null
         }
-        e.setTimeScale(f)
+        e.setTimeScale(timeScale)
         // Only type 5 events are acted on, and the event name picks the handler.
-        val playSound: ((Int, String) -> Unit) = { It, it,->
-            if (It == 5) {
+        val playSound: ((Int, String) -> Unit) = { eventType, eventName,->
+            if (eventType == 5) {
 
-                if (it==this.animNames[0]) {
+                if (eventName==this.animNames[0]) {
                     this.playOpenSound()
-                } else if (it== this.animNames[1]) {
+                } else if (eventName== this.animNames[1]) {
                     this.onIdleEvent()
-                }else if (it == this.animNames[2]) {
+                }else if (eventName == this.animNames[2]) {
                     this.playCloseSound()
-                } else if (it == this.animNames[3]) {
+                } else if (eventName == this.animNames[3]) {
                     this.setDoorClosed()
-                } else if (it == this.animNames[4]) {
+                } else if (eventName == this.animNames[4]) {
                     this.playKnockSound()
-                } else if (it == this.animNames[5]) {
+                } else if (eventName == this.animNames[5]) {
                     this.playSlamSound()
                 }
             }
 
         }
-        if (z) {
+        if (reset) {
 
-            e.setListener{_, It, _, it,  ->
-                if (It==0 || It==3 || It==5) {
-                    playSound?.invoke(It, it)
+            e.setListener{_, eventType, _, eventName,  ->
+                if (eventType==0 || eventType==3 || eventType==5) {
+                    playSound?.invoke(eventType, eventName)
                 }
             }
         } else {
             // This call has type 0, so it never matches and plays nothing.
             playSound(0, "")
-            e.setListener{_, It, _, it,  ->
-                if (It==3 || It ==5) {
-                    playSound?.invoke(It, it)
+            e.setListener{_, eventType, _, eventName,  ->
+                if (eventType==3 || eventType ==5) {
+                    playSound?.invoke(eventType, eventName)
                 }
             }
         }
