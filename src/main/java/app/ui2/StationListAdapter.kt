@@ -77,14 +77,14 @@ class StationListAdapter: RecyclerView.Adapter<ItemViewHolder>() {
                 return holder
             }
             ItemType.TYPE_STATION.ordinal -> {
-                val view2 = ViewUtils.inflater(parent).inflate(R.layout.station_row, parent, false)
-                val holder = StationViewHolder(view2)
+                val view = ViewUtils.inflater(parent).inflate(R.layout.station_row, parent, false)
+                val holder = StationViewHolder(view)
                 holder.clickListener = { i -> stationClickListener?.invoke(i) }
                 return holder
             }
             ItemType.TYPE_LOADING.ordinal -> {
-                val view1 = ViewUtils.inflater(parent).inflate(R.layout.loading_row, parent, false)
-                val holder = object : ItemViewHolder(view1) {
+                val view = ViewUtils.inflater(parent).inflate(R.layout.loading_row, parent, false)
+                val holder = object : ItemViewHolder(view) {
                     override fun bind(position: Int, item: ProviderItem) {
                         // No specific binding needed for loading item
                     }
@@ -93,28 +93,27 @@ class StationListAdapter: RecyclerView.Adapter<ItemViewHolder>() {
             }
 
             ItemType.TYPE_ERROR.ordinal -> {
-                val view5 = ViewUtils.inflater(parent).inflate(R.layout.error_row, parent, false)
-                return createErrorHolder(view5)
+                val view = ViewUtils.inflater(parent).inflate(R.layout.error_row, parent, false)
+                return createErrorHolder(view)
             }
 
             ItemType.TYPE_HEADER.ordinal -> {
-                val view6 = ViewUtils.inflater(parent).inflate(R.layout.provider_row, parent, false)
-                val holder = ItemViewHolder.create(view6) { position1: Int, model: ProviderItem, _: View ->
+                val view = ViewUtils.inflater(parent).inflate(R.layout.provider_row, parent, false)
+                val holder = ItemViewHolder.create(view) { position: Int, model: ProviderItem, _: View ->
                     val horSpacing = parent.context.resources.getDimensionPixelSize(R.dimen.horizontal_margin)
                     val smallVerSpacing = parent.context.resources.getDimensionPixelSize(R.dimen.small_spacing)
                     // The first row gets small top spacing and every later header gets large
                     // spacing, which visually separates the groups.
-                    val topSpacing = if (position1 == 0) parent.context.resources.getDimensionPixelSize(R.dimen.small_spacing) else parent.context.resources.getDimensionPixelSize(R.dimen.large_spacing)
+                    val topSpacing = if (position == 0) parent.context.resources.getDimensionPixelSize(R.dimen.small_spacing) else parent.context.resources.getDimensionPixelSize(R.dimen.large_spacing)
                     val bottomSpacing = 0
-                    ViewCompat.setPaddingRelative(view6, horSpacing, topSpacing, smallVerSpacing, bottomSpacing)
-                    val titleView = view6.findViewById<TextView>(R.id.titleView)
+                    ViewCompat.setPaddingRelative(view, horSpacing, topSpacing, smallVerSpacing, bottomSpacing)
+                    val titleView = view.findViewById<TextView>(R.id.titleView)
                     titleView.setTypeface(Typeface.DEFAULT_BOLD)
                     // Throws IllegalStateException if a header slot holds anything other than a
                     // HeaderItem.
                     check(model is HeaderItem)
                     titleView.text = model.description
-                    val button = view6.findViewById<TextView>(R.id.actionButton)
-                    model as HeaderItem
+                    val button = view.findViewById<TextView>(R.id.actionButton)
                     // When collapsed, the action button is hidden, so its icon is only set up
                     // while expanded.
                     ViewUtils.setVisible(button, model.expanded)
@@ -123,17 +122,17 @@ class StationListAdapter: RecyclerView.Adapter<ItemViewHolder>() {
                     button.text = spannable
                     button.setOnClickListener { headerClickListener?.invoke(model) }
                     if (model.expanded) {
-                        TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(button, ContextCompat.getDrawable(view6.context, R.drawable.ic_header_action), null, null, null)
-                        button.setCompoundDrawablePadding(view6.context.resources.getDimensionPixelSize(R.dimen.small_spacing))
-                        TextViewCompat.setCompoundDrawableTintList(button, ColorStateList.valueOf(ContextCompat.getColor(view6.context, R.color.header_action_tint)))
+                        TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(button, ContextCompat.getDrawable(view.context, R.drawable.ic_header_action), null, null, null)
+                        button.setCompoundDrawablePadding(view.context.resources.getDimensionPixelSize(R.dimen.small_spacing))
+                        TextViewCompat.setCompoundDrawableTintList(button, ColorStateList.valueOf(ContextCompat.getColor(view.context, R.color.header_action_tint)))
                     }
                 }
                 return holder
             }
 
             ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION.ordinal -> {
-                val view7 = ViewUtils.inflater(parent).inflate(R.layout.add_custom_row, parent, false)
-                return createAddStationHolder(view7)
+                val view = ViewUtils.inflater(parent).inflate(R.layout.add_custom_row, parent, false)
+                return createAddStationHolder(view)
             }
 
             else -> throw Error("Not implemented")
