@@ -290,8 +290,8 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
         // The rails sprite is tinted only when it is visible. The "oil" subtype is the only branch
         // here that sets it visible.
         val rails = spriteTree.addChildByKey(tank, "rails") as DisplayObject
-        val vanBody3 = spriteTree.addChildByKey(tank, "leftPlate") as DisplayObject
-        val vanBody31 = spriteTree.addChildByKey(tank, "rightPlate") as DisplayObject
+        val leftPlate = spriteTree.addChildByKey(tank, "leftPlate") as DisplayObject
+        val rightPlate = spriteTree.addChildByKey(tank, "rightPlate") as DisplayObject
         var logoName: String? = null
         if (kind == "milk") {
             val vanBodyMilk = spriteTree.addChildByKey(tank, "milk") as DisplayObjectContainer
@@ -415,9 +415,9 @@ class WagonLandscape(train: Train, spriteTree: SpriteTree, landscapeView: Landsc
         var colorTransform = body.requestColorTransform()
         ColorTransform.setMulColor(colorTransform, tint)
         body.applyColorTransform()
-        colorTransform = vanBody31.requestColorTransform()
+        colorTransform = rightPlate.requestColorTransform()
         ColorTransform.setMulColor(colorTransform, tint)
-        vanBody31.applyColorTransform()
+        rightPlate.applyColorTransform()
         if (rails.isVisible == true) {
             colorTransform = rails.requestColorTransform()
             ColorTransform.setMulColor(colorTransform, tint)
