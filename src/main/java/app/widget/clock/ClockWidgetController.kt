@@ -85,7 +85,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         }
     }
 
-    private val locationChangeListener2 = { e: MomentChangeEvent ->
+    private val locationChangeListener = { e: MomentChangeEvent ->
         if (Checks.isEqual(locationHolder.location.id, e.widgetName) || Checks.isEqual(locationHolder.location.resolvedId, e.widgetName)) {
             val model = locationHolder.momentModel
             model.moment.assign(e.moment)
@@ -143,12 +143,12 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         val bundle = widgetOptionsBundle
 
         val options = WidgetOptions(bundle)
-        val isPortrait2 = (context.resources.configuration.orientation) == ORIENTATION_PORTRAIT
+        val isPortrait = (context.resources.configuration.orientation) == ORIENTATION_PORTRAIT
         // In portrait the host reports minWidth and maxHeight as the visible size, in landscape
         // maxWidth and minHeight; these values feed availableWidth and width respectively.
-        val sidePadding = DimenUtils.dpToPx(context, if (isPortrait2) options.minWidth else options.maxWidth)
+        val sidePadding = DimenUtils.dpToPx(context, if (isPortrait) options.minWidth else options.maxWidth)
 
-        val widthPx = DimenUtils.dpToPx(context, if (isPortrait2) options.maxHeight else options.minHeight)
+        val widthPx = DimenUtils.dpToPx(context, if (isPortrait) options.maxHeight else options.minHeight)
 
         val sizes = options.sizes
         // Per-size layouts are only built on API 31 and later when the host reported sizes;
@@ -234,8 +234,8 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         }
 
         val controller = createUpdater()
-        val isPortrait2 = (context.resources.configuration.orientation) == ORIENTATION_PORTRAIT
-        controller.setSize(DimenUtils.dpToPx(context, if (isPortrait2) options.minWidth else options.maxWidth), DimenUtils.dpToPx(context, if (isPortrait2) options.maxHeight else options.minHeight), isPortrait2)
+        val isPortrait = (context.resources.configuration.orientation) == ORIENTATION_PORTRAIT
+        controller.setSize(DimenUtils.dpToPx(context, if (isPortrait) options.minWidth else options.maxWidth), DimenUtils.dpToPx(context, if (isPortrait) options.maxHeight else options.minHeight), isPortrait)
 
         // Only the single-view path initialises views and subscribes to changes; a change rebuilds
         // all RemoteViews through updateViews.
@@ -402,7 +402,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
             context.unregisterReceiver(screenReceiver)
         }
         locationHolder.momentModel.onChange.remove(momentModelListener)
-        Host.widgetSelectionController.changeEvent.remove(locationChangeListener2)
+        Host.widgetSelectionController.changeEvent.remove(locationChangeListener)
         Host.removeOrientationListener(updateListener)
         clearWidgetSlots()
         // The observer must be unregistered before the cursor is closed. Both are then cleared, so
@@ -420,7 +420,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         // The views are refreshed once before listeners attach, so the widget shows current data
         // even if no event ever fires.
         locationHolder.momentModel.onChange.add(momentModelListener)
-        Host.widgetSelectionController.changeEvent.add(locationChangeListener2)
+        Host.widgetSelectionController.changeEvent.add(locationChangeListener)
         if (AppBuildInfo.trackScreenState) {
             val intentFilter = IntentFilter(Intent.ACTION_SCREEN_ON)
             context.registerReceiver(screenReceiver, intentFilter)
