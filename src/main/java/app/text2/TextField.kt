@@ -246,8 +246,8 @@ abstract class TextField(val fontManager: FontManager, text: String, style: Font
             val rlineStart = lineRange.start
             val end = lineRange.end
 
-            var hi = 0f
-            var p = 0f
+            var lineWidth = 0f
+            var penX = 0f
             (rlineStart until end).forEach { i ->
                 val c = text[i]
                 val m = fontMetrics.getGlyph(c)
@@ -266,21 +266,21 @@ abstract class TextField(val fontManager: FontManager, text: String, style: Font
                 if (!createMore) {
                     glyph.setTexture(checkNotNull(m.region))
                 }
-                glyph.x = p + m.offsetX
+                glyph.x = penX + m.offsetX
                 // posY is the line top. Subtracting baseline and adding the glyph yOffset places
                 // the glyph; each line advances by lineHeight.
                 glyph.y = posY - fontMetrics.ascent.toFloat() + m.offsetY
                 glyph.isVisible = true
-                p = p + m.advance + letterSpacing
+                penX = penX + m.advance + letterSpacing
                 // The line width is the right edge of the last glyph, so trailing letterSpacing is
                 // not counted.
-                hi = glyph.x + glyph.width
+                lineWidth = glyph.x + glyph.width
                 ++glyphCounter
             }
             posY += paddingY
 
             try {
-                lineWidths.add(hi)
+                lineWidths.add(lineWidth)
             } catch (t: Exception) {
                 val cr = CrashReporting
                 cr.setFloatKey("posY", posY)
@@ -297,7 +297,7 @@ abstract class TextField(val fontManager: FontManager, text: String, style: Font
                 break
             }
 
-            widest = max(hi, widest)
+            widest = max(lineWidth, widest)
             lineStart = lineRange.end
             // One space after a break is skipped so the next line does not start with it.
             // findLineBreak also skips any further ones.
@@ -331,8 +331,8 @@ abstract class TextField(val fontManager: FontManager, text: String, style: Font
             val lineCount = localLineStarts.size - 1
             var j = 0
             while (j < lineCount) {
-                val start2 = localLineStarts[j]
-                val end2 = localLineStarts[j + 1]
+                val firstGlyph = localLineStarts[j]
+                val endGlyph = localLineStarts[j + 1]
                 val endX = lineWidths[j]
                 val alignOffset = when (align) {
                     // Right alignment shifts lines left of x = 0. For a width of 40, the offset is
@@ -340,10 +340,10 @@ abstract class TextField(val fontManager: FontManager, text: String, style: Font
                     2 -> -endX
                     else -> widest / 2 - endX / 2
                 }
-                var k = start2
-                while (k < end2) {
-                    val glyph2 = glyphDisplayObjects[k]
-                    glyph2.x = glyph2.x + alignOffset
+                var k = firstGlyph
+                while (k < endGlyph) {
+                    val glyph = glyphDisplayObjects[k]
+                    glyph.x = glyph.x + alignOffset
                     ++k
                 }
                 j++
