@@ -158,20 +158,20 @@ class MinorTicksBar(private val timeBar: TimeBar): BaseControl() {
 			// A found range must hold both points; a missing one throws.
 			val minPoint = actualRange.min ?: throw IllegalStateException("Required value was null.")
 			val maxPoint = actualRange.max ?: throw IllegalStateException("Required value was null.")
-			val min1 = minPoint.time
-			val max1 = maxPoint.time
-			var minMarker = TemperatureMarker(this, minPoint.value, timeBar.timeToX(min1))
+			val minTime = minPoint.time
+			val maxTime = maxPoint.time
+			var minMarker = TemperatureMarker(this, minPoint.value, timeBar.timeToX(minTime))
 			minMarker.flag = true
 			var maxMarker: TemperatureMarker? = null
             if (maxPoint.value != minPoint.value) {
-                val maxMarkerX = timeBar.timeToX(max1)
+                val maxMarkerX = timeBar.timeToX(maxTime)
                 // The max marker is dropped when it would sit within labelSpacing of the min
                 // marker, so the two labels don't overlap.
                 if (abs(maxMarkerX - minMarker.x) > labelSpacing) {
                     maxMarker = TemperatureMarker(this, maxPoint.value, maxMarkerX)
                     maxMarker.flag = true
                     // Keeps the two markers in time order, which the gap loop below relies on.
-                    if (max1 < min1) {
+                    if (maxTime < minTime) {
                         val t = minMarker
                         minMarker = maxMarker
                         maxMarker = t
