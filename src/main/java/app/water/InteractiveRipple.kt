@@ -209,14 +209,14 @@ class InteractiveRipple {
 
             if (type == RippleType.TOUCH) {
                 if (touches.isNotEmpty()) {
-                    val touch1 = nextActiveTouch().mul(Vector4(size.toFloat()))
-                    val touch2 = nextActiveTouch().mul(Vector4(size.toFloat()))
-                    interactiveShaders[1].setUniformVec4("touch0", touch1.data, 1)
-                    interactiveShaders[1].setUniformVec4("touch1", touch2.data, 1)
+                    val firstTouch = nextActiveTouch().mul(Vector4(size.toFloat()))
+                    val secondTouch = nextActiveTouch().mul(Vector4(size.toFloat()))
+                    interactiveShaders[1].setUniformVec4("touch0", firstTouch.data, 1)
+                    interactiveShaders[1].setUniformVec4("touch1", secondTouch.data, 1)
                 } else {
-                    val touch0 = Vector4(-100f)
-                    interactiveShaders[1].setUniformVec4("touch0", touch0.data, 1)
-                    interactiveShaders[1].setUniformVec4("touch1", touch0.data, 1)
+                    val offscreenTouch = Vector4(-100f)
+                    interactiveShaders[1].setUniformVec4("touch0", offscreenTouch.data, 1)
+                    interactiveShaders[1].setUniformVec4("touch1", offscreenTouch.data, 1)
                 }
             }
             interactiveShaders[1].setUniformVec4("dt", floatArrayOf(s, sqrt(s), decay, 0f), 1)
