@@ -59,17 +59,17 @@ class MinorTicksBar(private val timeBar: TimeBar): BaseControl() {
         get() = if (AppBuildInfo.isProduction()) uiScale * 57.5f else uiScale * 90f
 
 	private var labelCounter = 0
-	private var color2 = 0xffffff
+	private var labelColor = 0xffffff
     private var direction = 1
     private val temperature: YoNumber = YoNumber()
 
 
     override var color: Int
-        get() = color2
+        get() = labelColor
         set(value) {
             // Same colour: skip re-tinting every label.
-            if (color2 == value) return
-            color2 = value
+            if (labelColor == value) return
+            labelColor = value
             val n = children.size
             for (i in 0 until n) {
                 val label = getChildAt(i) as TextField
@@ -283,7 +283,7 @@ class MinorTicksBar(private val timeBar: TimeBar): BaseControl() {
 			}
 			label.text = (temperatureS)
 			label.isVisible = true
-            label.setMultColor((color2))
+            label.setMultColor((labelColor))
 			var x = marker.x - label.width / 2
 			// Labels never start before the previous label's right edge plus 16 * scale, which is
 			// kept in startX.
