@@ -2,10 +2,10 @@ package mirivo
 
 import android.graphics.LightingColorFilter
 
-internal class ColorFilterAction(private val my: PreviewFragment) : () -> Unit {
+internal class ColorFilterAction(private val fragment: PreviewFragment) : () -> Unit {
 
-    private fun applyColorFilter(tint: Int, my: PreviewFragment) {
-        val previewView = my.previewView
+    private fun applyColorFilter(tint: Int, fragment: PreviewFragment) {
+        val previewView = fragment.previewView
         val filter = LightingColorFilter(tint, 0)
         previewView.setColorFilter(filter)
     }
@@ -14,19 +14,19 @@ internal class ColorFilterAction(private val my: PreviewFragment) : () -> Unit {
      * Runs off the UI thread; only the filter assignment is posted back to the UI thread.
      */
     override fun invoke() {
-        val nest = my.landscapeNest
+        val nest = fragment.landscapeNest
         val context = nest.context
         val model = context.momentModel
         // Uses the preview angle as the local hour, then applies the model before the context, so
         // the weather tint reflects that hour.
-        context.moment.localRealHour = my.angle
+        context.moment.localRealHour = fragment.angle
         model.apply()
         context.apply()
         val tint = context.weather.overlayColor
-        val activity = my.activity
+        val activity = fragment.activity
         // When the fragment is detached, the activity is null and the tint is dropped.
         if (activity != null) {
-            activity.runOnUiThread { applyColorFilter(tint, my) }
+            activity.runOnUiThread { applyColorFilter(tint, fragment) }
         }
     }
 }
