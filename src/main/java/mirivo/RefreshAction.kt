@@ -1,13 +1,13 @@
 package mirivo
 
-internal class RefreshAction(private val my: PreviewFragment) : () -> Unit {
+internal class RefreshAction(private val fragment: PreviewFragment) : () -> Unit {
 
 
     /**
      * Marks the preload as finished before the horizon update runs.
      */
     override fun invoke() {
-        my.onPreloadFinished()
-        my.updateSkyHorizon()
+        fragment.onPreloadFinished()
+        fragment.updateSkyHorizon()
     }
 }
