@@ -1,13 +1,13 @@
 package mirivo
 
-internal class SelectLocationAction(private val my: PreviewFragment) : () -> Unit {
+internal class SelectLocationAction(private val fragment: PreviewFragment) : () -> Unit {
 
     override fun invoke() {
         // Skips selection once the fragment is destroyed, so no callback is queued.
-        if (my.isDestroyed) {
+        if (fragment.isDestroyed) {
             return
         }
-        val location = my.location
-        location.select("2640729", LocationCallback2(my))
+        val location = fragment.location
+        location.select("2640729", LocationCallback2(fragment))
     }
 }
