@@ -1,18 +1,18 @@
 package mirivo
 
-class LocationCallback2 internal constructor(my: PreviewFragment) : Runnable {
-    val my: PreviewFragment
+class LocationCallback2 internal constructor(fragment: PreviewFragment) : Runnable {
+    val fragment: PreviewFragment
 
     init {
-        this.my = my
+        this.fragment = fragment
     }
 
     override fun run() {
         // A location result may arrive after the fragment is destroyed; in that case no moment is
         // created.
-        if (my.isDestroyed) {
+        if (fragment.isDestroyed) {
             return
         }
-        my.createMoment()
+        fragment.createMoment()
     }
 }
