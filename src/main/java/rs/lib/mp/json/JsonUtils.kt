@@ -167,23 +167,23 @@ object JsonUtils {
 	}
 
 	@JvmStatic
-	fun getFloatOrDefault(element: JsonElement?, name: String, f: Float): Float {
-		val obj: JsonObject = element?.let { it.jsonObject } ?: return f
-		return obj[name]?.let { it.jsonPrimitive }?.let { it.floatOrNull } ?: f
+	fun getFloatOrDefault(element: JsonElement?, name: String, defaultValue: Float): Float {
+		val obj: JsonObject = element?.let { it.jsonObject } ?: return defaultValue
+		return obj[name]?.let { it.jsonPrimitive }?.let { it.floatOrNull } ?: defaultValue
 	}
 
 	@JvmStatic
-	fun getIntOrDefault(element: JsonElement?, name: String, i: Int): Int {
-		if (element is JsonNull) return i
-		val obj: JsonObject = element?.let { it.jsonObject } ?: return i
-		return obj[name]?.let { it.jsonPrimitive }?.let { it.intOrNull } ?: i
+	fun getIntOrDefault(element: JsonElement?, name: String, defaultValue: Int): Int {
+		if (element is JsonNull) return defaultValue
+		val obj: JsonObject = element?.let { it.jsonObject } ?: return defaultValue
+		return obj[name]?.let { it.jsonPrimitive }?.let { it.intOrNull } ?: defaultValue
 	}
 
 	@JvmStatic
-	fun getLongOrDefault(element: JsonElement?, name: String, l: Long): Long {
-		if (element is JsonNull) return l
-		val obj: JsonObject = element?.let { it.jsonObject } ?: return l
-		return obj[name]?.let { it.jsonPrimitive }?.let { it.longOrNull } ?: l
+	fun getLongOrDefault(element: JsonElement?, name: String, defaultValue: Long): Long {
+		if (element is JsonNull) return defaultValue
+		val obj: JsonObject = element?.let { it.jsonObject } ?: return defaultValue
+		return obj[name]?.let { it.jsonPrimitive }?.let { it.longOrNull } ?: defaultValue
 	}
 
 	// path segments are separated by "/"
