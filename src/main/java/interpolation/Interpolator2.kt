@@ -45,7 +45,7 @@ abstract class Interpolator2 {
         val xLeft = xVector[i - 1]
         val yLeft = yVector[i - 1]
         val yRight = yVector[i]
-        var fraction = ((time - xLeft) / (x - xLeft)).toFloat()
+        var fraction = ((time - xLeft) / (x - xLeft))
         return mix(fraction, yLeft, yRight)
     }
 
