@@ -27,8 +27,7 @@ class SpineTrackEntry(cptr: Long, renderer: MpPixiRenderer) {
 	private var _timeScale: Float = 1f
 
 	fun getAnimationEnd(): Float {
-		val result = FlagSimulator.nativeBridge.getSpine().trackEntryGetAnimationEnd(cptr)
-		return result
+		return FlagSimulator.nativeBridge.getSpine().trackEntryGetAnimationEnd(cptr)
 	}
 
 	fun setAnimationEnd(value: Float) {
@@ -36,8 +35,7 @@ class SpineTrackEntry(cptr: Long, renderer: MpPixiRenderer) {
 	}
 
 	fun getAnimationStart(): Float {
-		val result = FlagSimulator.nativeBridge.getSpine().trackEntryGetAnimationStart(cptr)
-		return result
+		return FlagSimulator.nativeBridge.getSpine().trackEntryGetAnimationStart(cptr)
 	}
 
 	fun setAnimationStart(value: Float) {
@@ -45,8 +43,7 @@ class SpineTrackEntry(cptr: Long, renderer: MpPixiRenderer) {
 	}
 
 	fun getAnimationName(): String {
-		val result = FlagSimulator.nativeBridge.getSpine().trackEntryGetAnimationName(cptr)
-		return result
+		return FlagSimulator.nativeBridge.getSpine().trackEntryGetAnimationName(cptr)
 	}
 
 	fun getTrackDuration(): Float {
@@ -55,13 +52,11 @@ class SpineTrackEntry(cptr: Long, renderer: MpPixiRenderer) {
 	}
 
 	fun getTrackRemainingTime(): Float {
-		val result = FlagSimulator.nativeBridge.getSpine().trackEntryGetTrackRemainingTime(cptr)
-		return result
+		return FlagSimulator.nativeBridge.getSpine().trackEntryGetTrackRemainingTime(cptr)
 	}
 
 	fun getTrackTime(): Float {
-		val result = FlagSimulator.nativeBridge.getSpine().trackEntryGetTrackTime(cptr)
-		return result
+		return FlagSimulator.nativeBridge.getSpine().trackEntryGetTrackTime(cptr)
 	}
 
 	fun setTrackTime(value: Float) {
@@ -76,8 +71,7 @@ class SpineTrackEntry(cptr: Long, renderer: MpPixiRenderer) {
 	}
 
 	fun isComplete(): Boolean {
-		val result = FlagSimulator.nativeBridge.getSpine().trackEntryIsComplete(cptr)
-		return result
+		return FlagSimulator.nativeBridge.getSpine().trackEntryIsComplete(cptr)
 	}
 
 	fun removeListener() {
@@ -167,8 +161,7 @@ class SpineTrackEntry(cptr: Long, renderer: MpPixiRenderer) {
 
 		fun frameToSeconds(frame: IntRange): ClosedFloatingPointRange<Float> {
 			// Both ends are inclusive; frames 0..30 map to 0.0..1.0 seconds.
-			val range = frame.first / FPS..frame.last / FPS
-			return range
+			return frame.first / FPS..frame.last / FPS
 		}
 	}
 }
