@@ -168,8 +168,7 @@ class SpineObject : GlDrawable {
 	}
 
 	fun isLoaded(): Boolean {
-		val hasContent = !skeleton.isNull && !state.isNull && !stateData.isNull
-		return hasContent
+		return !skeleton.isNull && !state.isNull && !stateData.isNull
 	}
 
 	fun logInfo() {
@@ -192,8 +191,7 @@ class SpineObject : GlDrawable {
 
 	fun setAnimation(trackIndex: Int, name: String, loop: Boolean, queue: Boolean = false): SpineTrackEntry {
 		// Queued animations start with zero delay after the current entry on that track.
-		val trackEntry = if (queue) state.addAnimation(trackIndex, name, loop, 0f) else state.setAnimation(trackIndex, name, loop)
-		return trackEntry
+		return if (queue) state.addAnimation(trackIndex, name, loop, 0f) else state.setAnimation(trackIndex, name, loop)
 	}
 
 	fun setAttachment(slot: String, attachment: String) {
@@ -251,8 +249,7 @@ class SpineObject : GlDrawable {
 	companion object {
 		fun getHash(renderer: MpPixiRenderer, path: String, skeletonPaths: List<String>): UInt {
 			val key = renderer.hashCode().toString() + path + skeletonPaths.joinToString()
-			val hash = StringHasher.hash(key)
-			return hash
+			return StringHasher.hash(key)
 		}
 	}
 }
