@@ -266,8 +266,7 @@ class SpriteTree(texture: Texture, private val dobTree: FbDob) {
             crashReporting.recordException(IllegalStateException("SpriteTree, dob not found"))
             return null
         }
-        val dob = buildDisplayObject(fbDob)
-        return dob
+        return buildDisplayObject(fbDob)
     }
 
 
@@ -285,8 +284,7 @@ class SpriteTree(texture: Texture, private val dobTree: FbDob) {
 
     fun findShallowDisplayObject(key: String): DisplayObject? {
         val fbDob = dobsByName[key] ?: return null
-        val dob = createDisplayObjectForNode(fbDob)
-        return dob
+        return createDisplayObjectForNode(fbDob)
     }
 
     fun getTexture(key: String): TextureRegion {
@@ -297,13 +295,11 @@ class SpriteTree(texture: Texture, private val dobTree: FbDob) {
         val fbDob = dobsByName[key] ?: return null
 
         val regionNode = fbDob.getSlot() ?: throw IllegalArgumentException("SpriteTreeLoadTask.buildTextureForKeyOrNull(), \"region\" node missing, skipped")
-        val texture = buildTexture(regionNode)
-        return texture
+        return buildTexture(regionNode)
     }
 
     fun getTextures(key: String): Array<TextureRegion> {
-        val array = (findTextures(key)) ?: throw IllegalStateException("Required value was null.")
-        return array
+        return (findTextures(key)) ?: throw IllegalStateException("Required value was null.")
     }
 
     fun findTextures(key: String): Array<TextureRegion>? {
