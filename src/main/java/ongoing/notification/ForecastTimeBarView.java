@@ -583,8 +583,7 @@ public class ForecastTimeBarView {
 
     private List findIntervals(Long start, Long end) {
         ForecastWeather forecast = this.location.weather.forecast;
-        List result = forecast.findForecastIntervals(start, end);
-        return result;
+        return forecast.findForecastIntervals(start, end);
     }
 
     /**
@@ -648,8 +647,7 @@ public class ForecastTimeBarView {
         Intent intent = StoreNavigator.storeIntent(this.getContext(), 2);
         // Both offer views use request code 31, so they share one PendingIntent.
         // FLAG_UPDATE_CURRENT refreshes its extras.
-        PendingIntent p = PendingIntents.getActivityPendingIntent(this.getContext(), 31, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return p;
+        return PendingIntents.getActivityPendingIntent(this.getContext(), 31, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public Context getContext() {
