@@ -462,8 +462,7 @@ public class OngoingNotification {
 		UnitSystem originSystem = UnitSystems.findById("cwf");
 		String currentUnit = UnitSystems.getCurrent().getUnit("temperature");
 		String unit = originSystem.getUnit("temperature");
-		Float temp2 = UnitConverter.INSTANCE.convert(unit, currentUnit, temp);
-		return temp2;
+		return UnitConverter.INSTANCE.convert(unit, currentUnit, temp);
 	}
 
 	protected String formatWind(MomentWeather weather) {
