@@ -10,7 +10,7 @@ import rs.lib.mp.task.TaskEvent
 /**
  * spritetree loaded based on the isReadyToLoad.
  */
-abstract class SpriteItem(private val filePath:String, s: String?, s1: String?): LandscapePart(s,s1) {
+abstract class SpriteItem(private val filePath:String, path: String?, anchor: String?): LandscapePart(path,anchor) {
 
     /**
      * Tracks the last isReadyToLoad() result acted on, not whether the tree has finished loading.
