@@ -1,8 +1,8 @@
 package house.room
 
 open class RoomFactory(private val house: HouseScene) {
-  fun newRoom(s: String?): SceneLayer {
-    return newNamedRoom(s)
+  fun newRoom(name: String?): SceneLayer {
+    return newNamedRoom(name)
   }
 
   fun newNamedRoom(name: String?): SceneLayer {
