@@ -137,8 +137,8 @@ open class LandscapeView3(landscape: Landscape, val viewInfo: LandscapeViewInfo 
         dob.y = xy.y
     }
 
-    open fun setDensity(b: Float) {
-        density = b
+    open fun setDensity(value: Float) {
+        density = value
     }
 
     override fun getInheritedContext(): LandscapeView3 {
