@@ -243,9 +243,9 @@ open class HouseScene(path: String, pseudoZ: Float, id: String? = null): Landsca
         }
     }
 
-    protected fun setSnow(d: DisplayObject?) {
-        if (this.snow == d) return
-        this.snow = d
+    protected fun setSnow(snow: DisplayObject?) {
+        if (this.snow == snow) return
+        this.snow = snow
     }
 
     override fun onDetach() {
