@@ -298,15 +298,15 @@ class TileOverlayController(
         return result
     }
 
-    private fun showLoadingOverlay(d: () -> Unit) {
+    private fun showLoadingOverlay(callback: () -> Unit) {
         overlayActive = true
         if (highResOverlay == null) {
             val provider = BytesTileProvider(tileManager.blankTileData)
-            provider.setListener ListenerList@{ i2 ->
-                if (!overlayActive || i2 == 0) {
+            provider.setListener ListenerList@{ count ->
+                if (!overlayActive || count == 0) {
                     return@ListenerList
                 }
-                scope.launch(block = RefreshTilesCoroutine(i2, this@TileOverlayController, d))
+                scope.launch(block = RefreshTilesCoroutine(count, this@TileOverlayController, callback))
             }
             // The loading overlay is created once and reused. Later calls only make it visible
             // again.
