@@ -93,7 +93,7 @@ open class ZipDownloadTask(val fileName: String, private val version: Int, serve
                 try {
                     versionIndex = Integer.parseInt(versionIndexString)
                 }
-                catch (s: NumberFormatException) {
+                catch (e: NumberFormatException) {
                     // A name that matches the prefix but has no numeric version is reported and
                     // left in place.
                     CrashReporting.reportException(IllegalStateException("Unexpected versionIndex, name=$name, versionIndexString=$versionIndexString"))
