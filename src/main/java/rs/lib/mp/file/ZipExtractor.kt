@@ -191,7 +191,7 @@ object ZipExtractor {
         return file.canonicalPath.startsWith(prefix)
     }
 
-    private fun newError(s: String?): RsError {
-        return RsError("error", Strings.translate("Error"), s)
+    private fun newError(message: String?): RsError {
+        return RsError("error", Strings.translate("Error"), message)
     }
 }
