@@ -35,8 +35,8 @@ open class JsonDownloadTask(val url: String, private val textResultNeeded:Boolea
 		name = "JsonDownloadTask, url=${url}";
 	}
 
-	private fun onDownloadFinish(c: Event) {
-		val task = (c as TaskEvent).task as TextTask
+	private fun onDownloadFinish(event: Event) {
+		val task = (event as TaskEvent).task as TextTask
 		// Unsubscribes at once, because each retry attaches a new download task.
 		task.onFinishSignal.remove(this::onDownloadFinish)
 		if (!task.isSuccess) return;
