@@ -107,8 +107,8 @@ class JsonUploadTask(private val url: String, val json: JsonElement? = null) : C
 			return this.json
 		}
 
-		fun setJson(a: JsonElement?) {
-			json = a
+		fun setJson(value: JsonElement?) {
+			json = value
 		}
 	}
 
@@ -133,8 +133,8 @@ class JsonUploadTask(private val url: String, val json: JsonElement? = null) : C
 			return this.text
 		}
 
-		fun setJsonText(a: String) {
-			this.text = a
+		fun setJsonText(value: String) {
+			this.text = value
 		}
 	}
 }
