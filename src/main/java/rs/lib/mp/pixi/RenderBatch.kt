@@ -45,8 +45,8 @@ class RenderBatch : GlDrawable() {
 		}
 		val vertexColorTransform = requestColorTransform()
 		// Object alpha scales only the multiplier alpha, not the offset.
-		val color40 = Color4(vertexColorTransform[0], vertexColorTransform[1], vertexColorTransform[2], vertexColorTransform[3] * alpha)
-		val color41 = Color4(vertexColorTransform[4], vertexColorTransform[5], vertexColorTransform[6], vertexColorTransform[7])
+		val colorMultiplier = Color4(vertexColorTransform[0], vertexColorTransform[1], vertexColorTransform[2], vertexColorTransform[3] * alpha)
+		val colorOffset = Color4(vertexColorTransform[4], vertexColorTransform[5], vertexColorTransform[6], vertexColorTransform[7])
 
 		// 12 half floats per vertex: position, uv, color multiplier, color offset
 		val vertexCount = points.size * 12
@@ -62,15 +62,15 @@ class RenderBatch : GlDrawable() {
 			indices[index++] = HalfFloat.fromFloat(points[i].values()[1])
 			indices[index++] = HalfFloat.fromFloat(textureCoord.values()[0])
 			indices[index++] = HalfFloat.fromFloat(textureCoord.values()[1])
-			indices[index + 0] = HalfFloat.fromFloat(color40.x)
-			indices[index + 1] = HalfFloat.fromFloat(color40.y)
-			indices[index + 2] = HalfFloat.fromFloat(color40.z)
-			indices[index + 3] = HalfFloat.fromFloat(color40.w)
+			indices[index + 0] = HalfFloat.fromFloat(colorMultiplier.x)
+			indices[index + 1] = HalfFloat.fromFloat(colorMultiplier.y)
+			indices[index + 2] = HalfFloat.fromFloat(colorMultiplier.z)
+			indices[index + 3] = HalfFloat.fromFloat(colorMultiplier.w)
 			index += 4
-			indices[index + 0] = HalfFloat.fromFloat(color41.x)
-			indices[index + 1] = HalfFloat.fromFloat(color41.y)
-			indices[index + 2] = HalfFloat.fromFloat(color41.z)
-			indices[index + 3] = HalfFloat.fromFloat(color41.w)
+			indices[index + 0] = HalfFloat.fromFloat(colorOffset.x)
+			indices[index + 1] = HalfFloat.fromFloat(colorOffset.y)
+			indices[index + 2] = HalfFloat.fromFloat(colorOffset.z)
+			indices[index + 3] = HalfFloat.fromFloat(colorOffset.w)
 		}
 	}
 
