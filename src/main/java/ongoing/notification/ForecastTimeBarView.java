@@ -256,8 +256,7 @@ public class ForecastTimeBarView {
             return;
         }
 
-        String s25 = formatTemperature(temperature);
-        String temp = s25;
+        String temp = formatTemperature(temperature);
         if (this.style.showPlus25) {
             temp = "+25"; // fixed +25 temperature
         }
