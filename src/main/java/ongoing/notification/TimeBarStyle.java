@@ -54,39 +54,39 @@ public class TimeBarStyle {
     public boolean equals(Object o) {
         // super.equals is identity, and the false term below clears every other result.
         if (super.equals(o)) return true;
-        TimeBarStyle x = (TimeBarStyle)o;
-        boolean b = this.textAlpha == x.textAlpha;
+        TimeBarStyle other = (TimeBarStyle)o;
+        boolean equal = this.textAlpha == other.textAlpha;
         // distinct instances never compare as equal
-        b &= false;
-        b &= this.textSize == x.textSize;
-        b &= this.margin == x.margin;
-        b &= this.showTemperature == x.showTemperature;
-        b &= this.showPlus25 == x.showPlus25;
-        b &= this.alpha == x.alpha;
-        b &= this.hasOffer == x.hasOffer;
-        b &= this.offerColor == x.offerColor;
+        equal &= false;
+        equal &= this.textSize == other.textSize;
+        equal &= this.margin == other.margin;
+        equal &= this.showTemperature == other.showTemperature;
+        equal &= this.showPlus25 == other.showPlus25;
+        equal &= this.alpha == other.alpha;
+        equal &= this.hasOffer == other.hasOffer;
+        equal &= this.offerColor == other.offerColor;
 
         boolean sameStr = false;
-        if (this.themeName != null && x.themeName != null) {
-            sameStr = this.themeName.equals(x.themeName);
+        if (this.themeName != null && other.themeName != null) {
+            sameStr = this.themeName.equals(other.themeName);
         }
-        b &= sameStr;
-        b &= this.nowColorIndex == x.nowColorIndex;
-        b &= this.rowHeight == x.rowHeight;
-        b &= this.lineSpacing == x.lineSpacing;
-        b &= this.cellCount == x.cellCount;
+        equal &= sameStr;
+        equal &= this.nowColorIndex == other.nowColorIndex;
+        equal &= this.rowHeight == other.rowHeight;
+        equal &= this.lineSpacing == other.lineSpacing;
+        equal &= this.cellCount == other.cellCount;
         boolean sameColor = false;
-        if (this.backgroundColor != null && x.backgroundColor != null) {
-            sameColor = this.backgroundColor.intValue() == x.backgroundColor ;
+        if (this.backgroundColor != null && other.backgroundColor != null) {
+            sameColor = this.backgroundColor.intValue() == other.backgroundColor ;
         }
-        b &= sameColor;
-        b &= this.showTime == x.showTime;
+        equal &= sameColor;
+        equal &= this.showTime == other.showTime;
         boolean sameTextColor = false;
-        if (this.textColor != null && x.textColor != null) {
-            sameTextColor = this.textColor.intValue() == x.textColor;
+        if (this.textColor != null && other.textColor != null) {
+            sameTextColor = this.textColor.intValue() == other.textColor;
         }
-        b &= sameTextColor;
-        b &= this.iconIdOffset == x.iconIdOffset;
-        return b;
+        equal &= sameTextColor;
+        equal &= this.iconIdOffset == other.iconIdOffset;
+        return equal;
     }
 }
