@@ -35,15 +35,15 @@ class LandscapeParticles(private val landscapeView: LandscapeView3) {
             // Fade per tick scales with frame time; e.g. frameDelta 16 removes 0.016 alpha, so a
             // full fade takes about 63 such frames.
             val speed = particleSpeed * ticker.deltaMs
-            var i2 = 0
-            var i = pendingParticles.size
-            while (i2 < i) {
-                val p = pendingParticles[i2]
+            var i = 0
+            var count = pendingParticles.size
+            while (i < count) {
+                val p = pendingParticles[i]
                 var alpha = p.alpha - speed
                 // A fully faded particle is removed from its parent, and an emptied particle
                 // container is detached and dropped from the tracked list.
                 if (alpha <= 0.0f) {
-                    pendingParticles.removeAt(i2)
+                    pendingParticles.removeAt(i)
                     val container = p.parent
                     if (container != null) {
                         container.removeChild(p)
@@ -60,12 +60,12 @@ class LandscapeParticles(private val landscapeView: LandscapeView3) {
                     }
                     // Stepping back the index and the bound keeps the loop on the element that
                     // shifted into this slot.
-                    i2--
                     i--
+                    count--
                     alpha = 0.0f
                 }
                 p.alpha = alpha
-                i2++
+                i++
             }
             // The tick listener stays attached only while particles are fading.
             if (pendingParticles.size == 0) {
@@ -125,8 +125,8 @@ class LandscapeParticles(private val landscapeView: LandscapeView3) {
      * Particles are detached but their containers stay in particleContainers.
      */
     fun clearParticles() {
-        val i2 = recentParticles.size
-        for (index in 0 until i2) {
+        val count = recentParticles.size
+        for (index in 0 until count) {
             val p = recentParticles[index]
             val container = p.parent
             if (container != null) {
