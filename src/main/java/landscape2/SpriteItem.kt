@@ -132,7 +132,7 @@ abstract class SpriteItem(private val filePath:String, path: String?, anchor: St
     }
 
     protected fun getSpriteTree(): SpriteTree? {
-        val t2 = getPreloadTask() as SpriteTreeLoadTask
-        return t2.spriteTree
+        val task = getPreloadTask() as SpriteTreeLoadTask
+        return task.spriteTree
     }
 }
