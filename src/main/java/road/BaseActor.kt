@@ -31,12 +31,12 @@ abstract class BaseActor(actor: SpineActor) : CharacterWalker("cat", actor) {
     }
 
     private fun snapToGround() {
-        val p2 = position
+        val point = position
         // Only points classified as 2 are adjusted, and only when the graph point's height is at
         // least 0.1. worldZ can then only decrease.
-        val pointKind = route.classifyPoint(p2)
+        val pointKind = route.classifyPoint(point)
         if (pointKind != 2) return
-        val onGraphPoint = route.nearestPointOnGraph(p2)
+        val onGraphPoint = route.nearestPointOnGraph(point)
         if (onGraphPoint.components[1] < 0.1f) return
         actor.worldZ = min(actor.worldZ, onGraphPoint.components[1])
     }
