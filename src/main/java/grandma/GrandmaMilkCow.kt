@@ -207,9 +207,9 @@ class GrandmaMilkCow(
             // With flag 1 she is placed straight at route point 42. Pose 42 gives bucket offset x
             // 50, so worldX = point x + 50 - 60 = point x - 10.
             getBucketOffset().components[1] = 0f
-            val p1 = route.getNode(pose).pos
-            actor.worldX = p1.components[0] + getBucketOffset().components[0] - 60f
-            actor.worldZ = p1.components[1] + getBucketOffset().components[1]
+            val point = route.getNode(pose).pos
+            actor.worldX = point.components[0] + getBucketOffset().components[0] - 60f
+            actor.worldZ = point.components[1] + getBucketOffset().components[1]
         } else {
             enqueueState(18)
             enqueueState(501)
