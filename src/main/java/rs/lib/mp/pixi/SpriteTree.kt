@@ -364,7 +364,7 @@ class SpriteTree(texture: Texture, private val dobTree: FbDob) {
             var dst: DisplayObject
             var dstIndex = -1
             val srcCount = tree.getChildCount()
-            var i1 = 0
+            var srcIndex = 0
             val childCount = parent.children.size
             var j = 0
             loop@ while (j < childCount) {
@@ -372,15 +372,15 @@ class SpriteTree(texture: Texture, private val dobTree: FbDob) {
                 // parent are matched like containers.
                 dst = parent.getChildAt(j)
                 val dstName = dst.name
-                while (i1 < srcCount) {
-                    val src = checkNotNull(tree.getChild(i1))
+                while (srcIndex < srcCount) {
+                    val src = checkNotNull(tree.getChild(srcIndex))
                     if (src.getName() == dstName) break
 
                     if (src.getName() == newChild.name) {
                         dstIndex = j
                         break@loop
                     }
-                    ++i1
+                    ++srcIndex
                 }
                 ++j
             }
@@ -402,9 +402,9 @@ class SpriteTree(texture: Texture, private val dobTree: FbDob) {
         if (r != null) {
             return r
         }
-        val r2 = buildDisplayObject(dobTree) as DisplayObjectContainer
-        root = r2
-        return r2
+        val newRoot = buildDisplayObject(dobTree) as DisplayObjectContainer
+        root = newRoot
+        return newRoot
     }
 
 }
