@@ -342,12 +342,12 @@ class LandscapeTouchController(private val nest: LandscapeView2) {
 		// When the tracked pointer lifts while others remain, tracking moves to the other pointer
 		// at index 1 or 0, and the start point is reset to it so the drag does not jump.
 		if ((activePointerId == event.getPointerType(i) && event.buttonState != 0)) {
-			val i1 = if ((i == 0)) 1 else 0
-			val x0 = event.getPointerX(i1)
+			val otherIndex = if ((i == 0)) 1 else 0
+			val x0 = event.getPointerX(otherIndex)
 			touchStart.values[0] = x0
-			val y0 = event.getPointerY(i1)
+			val y0 = event.getPointerY(otherIndex)
 			touchStart.values[1] = y0
-			this.activePointerId = event.getPointerType(i1)
+			this.activePointerId = event.getPointerType(otherIndex)
 		}
 	}
 
