@@ -87,13 +87,13 @@ object DisplayUtil {
         if (scaleX != 1.0f || scaleY != 1.0f) {
             output += "\n" + indent + "scaleX=" + scaleX + ", scaleY=" + scaleY
         }
-        var s2 = "$output\n"
+        var result = "$output\n"
         if (dob is DisplayObjectContainer) {
             for (dobChild in dob.children) {
-                s2 += describeTree(dobChild, indent + "  ", 1.0f + depth)
+                result += describeTree(dobChild, indent + "  ", 1.0f + depth)
             }
         }
-        return s2
+        return result
     }
 
     @JvmStatic
