@@ -224,11 +224,11 @@ class FootballGame(view: App) : Ticker(view) {
         val density = view.stage.uiManager.scale
         val atlas = WeatherStage.instance.uiAtlas
 
-        var g = createDialog()
-        g.scaleTarget = 3f
-        g.duration = 5000
-        g.label.text = Strings.format("Score {0} points", "100")
-        g.start()
+        var dialog = createDialog()
+        dialog.scaleTarget = 3f
+        dialog.duration = 5000
+        dialog.label.text = Strings.format("Score {0} points", "100")
+        dialog.start()
 
         background.alpha = 0.4f
         onMotion.add(motionListener)
@@ -486,10 +486,10 @@ class FootballGame(view: App) : Ticker(view) {
                 }
             }
         }
-        var g = createDialog()
-        g.duration = 2000
-        g.label.text = Strings.get("Game Over")
-        g.start()
+        var dialog = createDialog()
+        dialog.duration = 2000
+        dialog.label.text = Strings.get("Game Over")
+        dialog.start()
         highScoreText.text = Strings.get("High Score") + " " + highScore
         // The high score line stays hidden while no score has ever been recorded.
         var visible = highScore != 0L
