@@ -43,11 +43,11 @@ class Pendulum(target: DisplayObject? = null) {
         // Before switching, the old target gets back its original position and measured size.
         if (this::dob.isInitialized && this.dob === newTarget) return
         if (this::dob.isInitialized) {
-            val o = dob
-            o.x = location.x
-            o.y = location.y
-            DisplayUtil.setWidthOf(o, offset.x)
-            DisplayUtil.setHeightOf(o, offset.y)
+            val oldTarget = dob
+            oldTarget.x = location.x
+            oldTarget.y = location.y
+            DisplayUtil.setWidthOf(oldTarget, offset.x)
+            DisplayUtil.setHeightOf(oldTarget, offset.y)
         }
 
         this.dob = newTarget
@@ -66,31 +66,31 @@ class Pendulum(target: DisplayObject? = null) {
     private fun applyTransform() {
         var handpivotY: Float
         if (!this::dob.isInitialized) return
-        val t = dob
-        val o = t.customTransform ?: error("Required value was null.")
+        val target = dob
+        val matrix = target.customTransform ?: error("Required value was null.")
 
         if (mode == 1) {
-            MatrixOps.setIdentity(o)
-            MatrixOps.translate(o, 0f, 0f)
+            MatrixOps.setIdentity(matrix)
+            MatrixOps.translate(matrix, 0f, 0f)
             // x scale is 1 at 0 degrees, 0 at 90 and -1 at 180, mirroring the object.
-            MatrixOps.scale(o, -(angle - 90) / 90, 1f)
-            handpivotY = t.pivotY
-            MatrixOps.translate(o, location.x - t.pivotX, location.y - handpivotY)
+            MatrixOps.scale(matrix, -(angle - 90) / 90, 1f)
+            handpivotY = target.pivotY
+            MatrixOps.translate(matrix, location.x - target.pivotX, location.y - handpivotY)
         } else if (mode == 2) {
-            MatrixOps.setIdentity(o)
+            MatrixOps.setIdentity(matrix)
             // Shifting by offset.x before scaling and back after scales about x = offset.x instead
             // of the origin.
-            MatrixOps.translate(o, -offset.x, 0f)
-            MatrixOps.scale(o, -(angle - 90) / 90, 1f)
-            handpivotY = t.pivotY
+            MatrixOps.translate(matrix, -offset.x, 0f)
+            MatrixOps.scale(matrix, -(angle - 90) / 90, 1f)
+            handpivotY = target.pivotY
             MatrixOps.translate(
-                o,
-                location.x + offset.x - t.pivotX,
+                matrix,
+                location.x + offset.x - target.pivotX,
                 location.y - handpivotY
             )
         }
         // Called for any mode; modes other than 1 and 2 leave the matrix unchanged.
-        t.customTransformUpdated()
+        target.customTransformUpdated()
     }
 
     fun stop() {
