@@ -393,9 +393,9 @@ abstract class Landscape() : DisplayObjectContainer() {
 
     open fun getBottomY(): Int {
         var rootView: LandscapePart = getRootView()
-        var vi = rootView.getContainer()
+        var container = rootView.getContainer()
         // For example, content y=100, scene height 500 and scale 0.5 give 100+250=350.
-        return (vi.y + (getSceneHeight() * vi.scale)).toInt()
+        return (container.y + (getSceneHeight() * container.scale)).toInt()
     }
 
     fun resetRootPart() {
@@ -614,14 +614,14 @@ abstract class Landscape() : DisplayObjectContainer() {
         for (i in 0..<n) {
             val part = parent.getChildAt(i);
             if (!part.isVisible) continue;
-            var v = part.getDistanceMeters();
+            var distance = part.getDistanceMeters();
             // When pseudoZ is set, depth is pseudoZ divided by the projector's focal length, or by
             // 1 with no projector. For example, pseudoZ 200 with focal length 2 gives 100.
             if (!part.pseudoZ.isNaN()) {
                 var camera = if (this.getScene().hasProjector()) this.getScene().projector.scaleFactor else 1.0f;
-                v = part.pseudoZ / camera;
+                distance = part.pseudoZ / camera;
             }
-            if (v < distanceMeters) {
+            if (distance < distanceMeters) {
                 parent.addChildAt(mc, i);
                 return
             }
