@@ -97,9 +97,9 @@ class GrandmaBench(controller: MoodActor, actor: SpineActor, private val variant
                 }
             }
             "disappear" -> {
-                val d = checkNotNull(event.getSender()).actor
+                val leavingActor = checkNotNull(event.getSender()).actor
                 // She looks away only if the tractor leaving is the one she is watching.
-                if (d.name == "tractor" && this.getHeadTarget() == d) {
+                if (leavingActor.name == "tractor" && this.getHeadTarget() == leavingActor) {
                     this.setHeadVariation(HeadVariation.RANDOM)
                 }
             }
