@@ -108,29 +108,29 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : SkinnedContaine
         return updateError
     }
 
-    fun setInteractiveMode(tvalue: Boolean) {
+    fun setInteractiveMode(value: Boolean) {
         // Returns early when the mode is unchanged, so repeated calls do not reapply the icon.
-        if ((this.interactive == tvalue)) return
-        this.interactive = tvalue
-        this.isInteractive = tvalue
+        if ((this.interactive == value)) return
+        this.interactive = value
+        this.isInteractive = value
         // The details icon can only be changed after doInit has created detailsButton. Before
         // that, only the flag and the interactivity are stored.
         if (this.isInitialized()) {
-            var tskin: TextureBitmap? = null
-            if (tvalue) {
-                tskin = smallPencilIcon;
+            var icon: TextureBitmap? = null
+            if (value) {
+                icon = smallPencilIcon;
             }
-            this.detailsButton.icon = tskin
+            this.detailsButton.icon = icon
         }
     }
 
     internal var refreshing = false
 
     private val refreshAction: () -> Unit = {
-            val tchannel1 = NetworkMonitor.isConnected()
+            val connected = NetworkMonitor.isConnected()
             threadController.post {
                 refreshing = false
-                online = tchannel1
+                online = connected
                 updateView()
             }
     }
@@ -452,10 +452,10 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : SkinnedContaine
             online = NetworkMonitor.isConnected()
             NetworkMonitor.events.listen(refreshAction)
             weatherTask = momentModel.location.weather.weatherTask
-            val weatherTask1 = weatherTask
-            if (weatherTask1 != null) {
-                weatherTask1.onFinishSignal.addListener(taskFinishListener)
-                weatherTask1.onProgressSignal.addListener(taskProgressListener)
+            val task = weatherTask
+            if (task != null) {
+                task.onFinishSignal.addListener(taskFinishListener)
+                task.onProgressSignal.addListener(taskProgressListener)
             }
             threadController.post {
                 updateView()
