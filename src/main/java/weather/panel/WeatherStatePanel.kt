@@ -341,9 +341,9 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : SkinnedContaine
 
     protected override fun doInit() {
         // Needs the panel to be on a stage. It throws if the stage is absent.
-        val stageModelController = this.stage?.uiManager ?: throw NullPointerException("stage is null")
-        val theme = stageModelController.root as StyleRegistry
-        val uiDenstityScale = stageModelController.getDensityScale()
+        val uiManager = this.stage?.uiManager ?: throw NullPointerException("stage is null")
+        val theme = uiManager.root as StyleRegistry
+        val densityScale = uiManager.getDensityScale()
         val stageScene = WeatherStage.instance
         val wallpaperAtlas = checkNotNull(stageScene.uiAtlas)
         this.pencilIcon = wallpaperAtlas.requireImage("pencil")
@@ -367,41 +367,41 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : SkinnedContaine
         button.initialize()
         button.ensureLabel().text = ""
         val label = button.ensureLabel()
-        label.setMaxWidth(300 * uiDenstityScale)
+        label.setMaxWidth(300 * densityScale)
         button.isInteractive = false
         this.labelButton = button
         this.horizontalContainer.addChild(button)
         button.validateLayout()
-        val button1 = UiButton()
-        button1.setConsumesMotion(true)
-        button1.name = "RsButtonTransparent"
-        button1.alphaKey = "alpha"
-        button1.colorKey = "color"
-        this.reloadButton = button1
+        val reload = UiButton()
+        reload.setConsumesMotion(true)
+        reload.name = "RsButtonTransparent"
+        reload.alphaKey = "alpha"
+        reload.colorKey = "color"
+        this.reloadButton = reload
         reloadButton.onClick.addListener(this.reloadListener)
-        button1.icon = wallpaperAtlas.requireImage("reload")
-        val padding = 0 * uiDenstityScale
-        button1.pivotX = padding
-        button1.pivotY = padding
-        button1.contentHeight = 44 * uiDenstityScale
-        button1.contentWidth = 44 * uiDenstityScale
-        horizontalContainer.addChild(button1)
-        val layoutContainerOnly = UiButton()
-        layoutContainerOnly.setConsumesMotion(true)
-        layoutContainerOnly.name = "RsButtonTransparent"
-        layoutContainerOnly.alphaKey = "alpha"
-        layoutContainerOnly.colorKey = "color"
-        layoutContainerOnly.initialize()
-        layoutContainerOnly.topPadding = 0f
-        layoutContainerOnly.setMinHeight(0f)
-        layoutContainerOnly.ensureLabel().text = Strings.localize("Change")
-        layoutContainerOnly.icon = pencilIcon
-        layoutContainerOnly.iconAlign = 2
-        layoutContainerOnly.isInteractive = false
-        changeButton = layoutContainerOnly
-        layoutContainerOnly.validateLayout()
-        content.addChild(layoutContainerOnly)
-        layoutContainerOnly.isVisible = false
+        reload.icon = wallpaperAtlas.requireImage("reload")
+        val padding = 0 * densityScale
+        reload.pivotX = padding
+        reload.pivotY = padding
+        reload.contentHeight = 44 * densityScale
+        reload.contentWidth = 44 * densityScale
+        horizontalContainer.addChild(reload)
+        val change = UiButton()
+        change.setConsumesMotion(true)
+        change.name = "RsButtonTransparent"
+        change.alphaKey = "alpha"
+        change.colorKey = "color"
+        change.initialize()
+        change.topPadding = 0f
+        change.setMinHeight(0f)
+        change.ensureLabel().text = Strings.localize("Change")
+        change.icon = pencilIcon
+        change.iconAlign = 2
+        change.isInteractive = false
+        changeButton = change
+        change.validateLayout()
+        content.addChild(change)
+        change.isVisible = false
         val uiButton = UiButton()
         uiButton.name = "RsButtonTransparent"
         uiButton.setConsumesMotion(true)
@@ -411,7 +411,7 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : SkinnedContaine
         uiButton.topPadding = 0f
         uiButton.setMinHeight(0f)
         uiButton.ensureLabel().style = theme.smallFontStyle
-        uiButton.ensureLabel().setMaxWidth(300 * uiDenstityScale)
+        uiButton.ensureLabel().setMaxWidth(300 * densityScale)
         uiButton.isInteractive = false
         uiButton.iconAlign = 1
         detailsButton = uiButton
@@ -434,10 +434,10 @@ class WeatherStatePanel(internal val momentModel: MomentModel) : SkinnedContaine
     override fun doStageAdded() {
         super.doStageAdded()
         threadController.checkThread()
-        val stageModelController = this.stage?.uiManager ?: throw NullPointerException("stage is null")
-        val uiDenstityScale = stageModelController.getDensityScale()
+        val uiManager = this.stage?.uiManager ?: throw NullPointerException("stage is null")
+        val densityScale = uiManager.getDensityScale()
         val cs = horizontalContainer.layout as ContainerLayout
-        cs.setItemSpacing(10 * uiDenstityScale)
+        cs.setItemSpacing(10 * densityScale)
         updateTimer.onTick.addListener(timerListener)
         onMotion.addListener(motionListener)
         momentModel.onChange.addListener(momentChangeListener)
