@@ -50,20 +50,20 @@ class NotificationSettingsActivity : BaseHostActivity(Host.startupGate, android.
             addPreferencesFromResource(R.xml.notification_settings)
             updateAlertPreferences()
             val p = findPreference<Preference>("root") as PreferenceScreen
-            val p1 = findPreference<Preference>("show") as Preference
-            p1.title = Strings.translate("Ongoing notification")
+            val pShow = findPreference<Preference>("show") as Preference
+            pShow.title = Strings.translate("Ongoing notification")
             // From API 26 the ongoing notification itself carries the status-bar temperature, so
             // its summary says so and the separate switch is removed below.
             if (Build.VERSION.SDK_INT >= 26) {
-                p1.summary = Strings.translate("Temperature in Status Bar")
+                pShow.summary = Strings.translate("Temperature in Status Bar")
             }
-            val p2 = findPreference<Preference>("show_forecast") as Preference
-            p2.title = Strings.translate("Weather forecast")
+            val pForecast = findPreference<Preference>("show_forecast") as Preference
+            pForecast.title = Strings.translate("Weather forecast")
             if (YoModel.licenseManager.isFree()) {
-                p2.summary = Strings.translate("Available in Full Version")
+                pForecast.summary = Strings.translate("Available in Full Version")
             }
-            val p3 = findPreference<Preference>("show_on_lock_screen") as Preference
-            p3.title = Strings.translate("Show on Lock Screen")
+            val pLockScreen = findPreference<Preference>("show_on_lock_screen") as Preference
+            pLockScreen.title = Strings.translate("Show on Lock Screen")
             val pStatusBarTemperature = findPreference<Preference>("show_temperature_in_status_bar") as Preference
             pStatusBarTemperature.title = Strings.translate("Temperature in Status Bar")
             pStatusBarTemperature.summary = Strings.translate("Show temperature for \"Home\" location")
@@ -103,9 +103,9 @@ class NotificationSettingsActivity : BaseHostActivity(Host.startupGate, android.
             NotificationOptions.setEnable(pEnable.isChecked)
             // The ongoing notification is told first so it redraws with the new enable flag.
             Host.ongoingNotificationController?.onOptionsUpdated()
-            val p2 = findPreference<Preference>("show_on_lock_screen") as SwitchPreferenceCompat?
-            if (p2 != null) {
-                NotificationOptions.setEnableOnLockScreen(p2.isChecked)
+            val pLockScreen = findPreference<Preference>("show_on_lock_screen") as SwitchPreferenceCompat?
+            if (pLockScreen != null) {
+                NotificationOptions.setEnableOnLockScreen(pLockScreen.isChecked)
             }
             val pAlert = findPreference<Preference>("umbrella") as SwitchPreferenceCompat?
             if (pAlert != null) {
