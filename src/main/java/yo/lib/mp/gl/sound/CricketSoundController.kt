@@ -15,14 +15,13 @@ public class CricketSoundController(soundContext: SoundContext) : BaseSoundContr
     }
 
     public fun update() {
-        val g1 = soundContext.weather ?: throw IllegalStateException("Required value was null.".toString())
+        val weather = soundContext.weather ?: throw IllegalStateException("Required value was null.")
         var volume: Float
         val t = soundContext.temperature
         // Crickets need no winter, no rising sun, no rain or hail, no overcast sky, and either an
         // unknown temperature or one above 5.
-        volume = if (!soundContext.isWinter() && !soundContext.sunRising && soundContext.precipitationIntensity == null && !g1.sky.isOvercast() && (t.isNaN() || t > 5)) {
-            val a = soundContext.sunAltitude
-            VolumeCurve.mapToVolume(a)
+        volume = if (!soundContext.isWinter() && !soundContext.sunRising && soundContext.precipitationIntensity == null && !weather.sky.isOvercast() && (t.isNaN() || t > 5)) {
+            VolumeCurve.mapToVolume(soundContext.sunAltitude)
         } else {
             Float.NaN
         }
