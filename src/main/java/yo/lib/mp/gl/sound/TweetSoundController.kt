@@ -74,7 +74,7 @@ public class TweetSoundController(soundContext: SoundContext) : BaseSoundControl
         }
         val soundEvent = TweetSoundTask(delay, this, name, index)
         val soundQueue =
-            soundContext.soundQueue ?: throw IllegalStateException("Required value was null.".toString())
+            soundContext.soundQueue ?: throw IllegalStateException("Required value was null.")
         soundQueue.addEvent(soundEvent)
         // This is kept so update() can remove the pending event before rescheduling.
         currentSound = soundEvent
@@ -122,7 +122,7 @@ public class TweetSoundController(soundContext: SoundContext) : BaseSoundControl
         val currentSound = currentSound
         if (currentSound != null) {
             val soundQueue =
-                soundContext.soundQueue ?: throw IllegalStateException("Required value was null.".toString())
+                soundContext.soundQueue ?: throw IllegalStateException("Required value was null.")
             // The pending event is removed before rescheduling, so only one tweet chain runs.
             soundQueue.removeEvent(currentSound)
         }
