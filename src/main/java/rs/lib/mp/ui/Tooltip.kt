@@ -41,7 +41,7 @@ class Tooltip: SkinnedContainer() {
     public var updateMode = UPDATE_MODE_SHOW
     @JvmField
     public var changed = EventDispatcher()
-    private val name2 = "RsTooltip"
+    private val tooltipStyleName = "RsTooltip"
 
     private val tooltipEvent = TooltipEvent()
 
@@ -64,7 +64,7 @@ class Tooltip: SkinnedContainer() {
 
     private var spacing = 8
     private var arrowOffset = 2
-    private val fadeDuration2: Long = 1000
+    private val fadeDuration: Long = 1000
     /**
      * -1 means the tooltip has no auto-hide timer.
      */
@@ -159,7 +159,7 @@ class Tooltip: SkinnedContainer() {
         }
 
     override fun getStyleName(): String {
-        return name2
+        return tooltipStyleName
     }
 
     fun refresh() {
@@ -274,7 +274,7 @@ class Tooltip: SkinnedContainer() {
         if (tween == null) {
             // One tween is made lazily and reused; each call only moves its target value.
             tween = DisplayObjectTweens.alphaTween(this)
-            tween.setDuration(fadeDuration2)
+            tween.setDuration(fadeDuration)
             this.fadeAnimation = tween
             tween.addListener(object: Animation.Listener {
                 // Stopping a tween reports a cancel before its end; the flag lets that end pass.
