@@ -89,12 +89,12 @@ private val remoteConfigCallback = {
         if (haveOngoingNotification || wallpaper) {
             val clientItem = if (wallpaper) "wallpaper" else "notification"
             hasHomeWork = true
-            val home1 = WorkKey(weatherManager.resolveHomeId(), "current", clientItem)
-            keys[home1.uniqueName()] = home1
+            val homeCurrentKey = WorkKey(weatherManager.resolveHomeId(), "current", clientItem)
+            keys[homeCurrentKey.uniqueName()] = homeCurrentKey
             if (NotificationOptions.isEnableForecast) {
                 hasForecastWork = true
-                val home2 = WorkKey(weatherManager.resolveHomeId(), "forecast", clientItem)
-                keys[home2.uniqueName()] = home2
+                val homeForecastKey = WorkKey(weatherManager.resolveHomeId(), "forecast", clientItem)
+                keys[homeForecastKey.uniqueName()] = homeForecastKey
             }
         }
         val infoList = model.widgetStore.getWidgets()
@@ -131,15 +131,15 @@ private val remoteConfigCallback = {
         for (entry in keys.entries) {
             val key = entry.value
             val future = workManager.getWorkInfosForUniqueWork(WeatherDownloadWorker.buildUniqueName(key.locationId, key.requestId))
-            for (info2 in future.get()) {
-                verifiedIdSet.add(info2.id)
+            for (workInfo in future.get()) {
+                verifiedIdSet.add(workInfo.id)
             }
         }
         for (i in 0 until workInfosFuture.get().size) {
-            val info3 = workInfosFuture.get()[i]
-            if (!verifiedIdSet.contains(info3.id) && !info3.state.isFinished) {
-                workManager.cancelWorkById(info3.id)
-                Log2.i("work cancelled ${info3}")
+            val workInfo = workInfosFuture.get()[i]
+            if (!verifiedIdSet.contains(workInfo.id) && !workInfo.state.isFinished) {
+                workManager.cancelWorkById(workInfo.id)
+                Log2.i("work cancelled ${workInfo}")
             }
         }
         // Enqueueing happens for every wanted key whose location info is known.
