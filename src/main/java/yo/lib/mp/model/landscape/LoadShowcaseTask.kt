@@ -127,18 +127,18 @@ class LoadShowcaseTask internal constructor(
         val url = buildCheckVersionUrl()
         val t: Task
         if (isUsingMockShowcase && DebugFlags.isDebug) {
-            val t2: TextFileTask =
+            val fileTask: TextFileTask =
                 FileTaskFactory.newFileTask("assets://showcase/showcase.json")
             // The file task's callback may fire off the UI thread, so handling is posted with
             // runLater to pass the checkUiThread in afterVersionDownload.
-            t2.onFinishSignal.add<Any?>(lambda@{
-                Clock.threadController.runLater { handleMockShowcaseVersionLoaded(t2) }
+            fileTask.onFinishSignal.add<Any?>(lambda@{
+                Clock.threadController.runLater { handleMockShowcaseVersionLoaded(fileTask) }
             })
-            t = t2
+            t = fileTask
         } else {
-            val t2 = JsonDownloadTask(url)
-            t2.onFinishSignal.add<Any?> { handleDownloadFinish(t2) }
-            t = t2
+            val downloadTask = JsonDownloadTask(url)
+            downloadTask.onFinishSignal.add<Any?> { handleDownloadFinish(downloadTask) }
+            t = downloadTask
         }
         // Unlike the showcase download, this child is added with true as the second argument.
         add(t, true)
@@ -161,11 +161,11 @@ class LoadShowcaseTask internal constructor(
         }
         Log2.info(LOG_TAG, "downloadVersion: success=" + (error == null))
         if (error != null) {
-            val j2 = t.json
-            if (j2 != null) {
+            val json = t.json
+            if (json != null) {
                 // Only a response that parsed as JSON but not as an object is sent to crash
                 // reporting, with the raw text attached; network errors are not.
-                if (j2 !is JsonObject) {
+                if (json !is JsonObject) {
                     CrashReporting.setStringKey("json", t.text)
                     CrashReporting.recordException(IllegalStateException("Invalid json response"))
                 }
@@ -201,9 +201,9 @@ class LoadShowcaseTask internal constructor(
                 }
                 Log2.info(LOG_TAG, "showcaseDownload: success=${error == null}")
                 if (error != null) {
-                    val j2 = t.json
-                    if (j2 != null) {
-                        if (j2 !is JsonObject) {
+                    val json = t.json
+                    if (json != null) {
+                        if (json !is JsonObject) {
                             CrashReporting.setStringKey("json", t.text)
                             CrashReporting.recordException(IllegalStateException("Invalid json response"))
                         }
