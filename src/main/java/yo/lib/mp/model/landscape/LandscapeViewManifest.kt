@@ -183,9 +183,9 @@ class LandscapeViewManifest(private val manifest: LandscapeManifest) : ThreadPro
         // An empty object inherits the default view's water config. That config is shared, not
         // copied.
         if (json.isEmpty()) return manifest.defaultView.water
-        val tmp = WaterConfig()
-        tmp.readJson(json)
-        return tmp
+        val config = WaterConfig()
+        config.readJson(json)
+        return config
     }
 
     /**
