@@ -202,8 +202,8 @@ class LandscapeManifest : ThreadProtected() {
 
     private fun writeOrientationJson(info: OrientationInfo, map: MutableMap<String, JsonElement>, name: String) {
         assertThread();
-        val map2 = JsonUtils.putNewObject(map, name);
-        val pivotMap = JsonUtils.putNewObject(map2, "pivot");
+        val orientationMap = JsonUtils.putNewObject(map, name);
+        val pivotMap = JsonUtils.putNewObject(orientationMap, "pivot");
         JsonUtils.putInt(pivotMap, "x", MathUtils.toIntRoundedFloat(info.pivot.values().get(0)));
         JsonUtils.putInt(pivotMap, "y", MathUtils.toIntRoundedFloat(info.pivot.values().get(1)));
         // An info whose width is NaN cannot be written; this throws instead of producing a
@@ -211,7 +211,7 @@ class LandscapeManifest : ThreadProtected() {
         if (info.undisclosedSize.x.isNaN()) {
             throw RuntimeException("width missing");
         }
-        val sizeNode = JsonUtils.putNewObject(map2, KEY_UNDISCLOSED_SIZE);
+        val sizeNode = JsonUtils.putNewObject(orientationMap, KEY_UNDISCLOSED_SIZE);
         JsonUtils.putInt(sizeNode, KEY_WIDTH, MathUtils.toIntRoundedFloat(info.undisclosedSize.x));
         JsonUtils.putInt(sizeNode, KEY_HEIGHT, MathUtils.toIntRoundedFloat(info.undisclosedSize.y));
     }
@@ -322,11 +322,10 @@ class LandscapeManifest : ThreadProtected() {
         }
         var viewArrayNode = JsonUtils.getArray(node, "views")
         if (viewArrayNode != null) {
-            for (node1 in viewArrayNode) {
-                val obj = JsonCasts.asJsonObject(node1)
-                val viewNode = obj
+            for (viewElement in viewArrayNode) {
+                val viewNode = JsonCasts.asJsonObject(viewElement)
                 val view = LandscapeViewManifest(this)
-                view.id = JsonUtils.getString(obj, "id")
+                view.id = JsonUtils.getString(viewNode, "id")
                 view.readJson(viewNode)
                 this.addView(view)
             }
