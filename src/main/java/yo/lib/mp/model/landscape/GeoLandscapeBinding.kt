@@ -19,9 +19,9 @@ object GeoLandscapeBinding {
         val landscapeId = info.findLandscapeId()
         // "#global" means the location has no landscape of its own, so it reads as not assigned.
         val value = if (landscapeId != null && landscapeId != "#global") ID_LOCATION else ID_EVERYWHERE_BUT_ASSIGNED
-        val info2 = manager.geoLocationInfo
+        val geoInfo = manager.geoLocationInfo
         // An overriding geo landscape wins over any per-location assignment.
-        return if (info2.landscapeOverridesLocation) ID_EVERYWHERE else value
+        return if (geoInfo.landscapeOverridesLocation) ID_EVERYWHERE else value
     }
 
     fun write(locationId: String, landscapeId: String, binding: String?) {
