@@ -102,8 +102,7 @@ class RandomLandscapeViewHolder(
                 val requestCreator = Picasso.get().load(landscapeItem.thumbnailUrl)
                     .transform(ThumbnailCrop(thumbSize, 0, ThumbnailCrop.Side.LEFT))
                     .centerCrop()
-                val requestCreator2 = requestCreator.resize(size, size)
-                BitmapUtil.getBitmap(requestCreator2)
+                BitmapUtil.getBitmap(requestCreator.resize(size, size))
             }
 
             // On a failed load the scaled background stays in place.
