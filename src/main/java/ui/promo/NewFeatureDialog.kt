@@ -132,8 +132,8 @@ class NewFeatureDialog(
             // requested only when a language resolves.
             val url = deviceLanguage + "/" + languageCode + ".jpg"
             val creator = Picasso.get().load(url).fit()
-            val url2 = storeUrl
-            if (url2 != null) creator.placeholder(AndroidImages.get(url2))
+            val placeholderUrl = storeUrl
+            if (placeholderUrl != null) creator.placeholder(AndroidImages.get(placeholderUrl))
             creator.into(imageView)
         }
 
