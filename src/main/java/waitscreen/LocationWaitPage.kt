@@ -24,12 +24,12 @@ import kotlin.math.floor
  */
 class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : TaskProgressOverlay(screen) {
     private val _root: DisplayObjectContainer
-    private val myTitleLabel: TextField
+    private val titleLabel: TextField
     private var weatherIcons: WeatherIconControl? = null
     private val location: Location
     private val moment: MomentModel
     private val temperatureLabel: TextField
-    private val myConditionLabel: TextField
+    private val conditionLabel: TextField
     private var loadingText = ""
 
     init {
@@ -37,18 +37,18 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : T
         val styles: StyleRegistry = uiManager.requireRoot()
         location = Location(locationManager, "progressWaitPage")
         moment = MomentModel(location, "WaitScreen")
-        myTitleLabel = TextFieldFactory.createTextField(screen.requireStage().renderBackend, styles.mediumFontStyle)
-        myTitleLabel.setMaxWidth(AppBuildInfo.density * 250)
-        addChild(myTitleLabel)
+        titleLabel = TextFieldFactory.createTextField(screen.requireStage().renderBackend, styles.mediumFontStyle)
+        titleLabel.setMaxWidth(AppBuildInfo.density * 250)
+        addChild(titleLabel)
         _root = DisplayObjectContainer()
         addChild(_root)
         temperatureLabel = TextFieldFactory.createTextField(styles.hugeFontStyle)
         temperatureLabel.text = "?"
         _root.addChild(temperatureLabel)
-        myConditionLabel = TextFieldFactory.createTextField(styles.mediumFontStyle)
-        myConditionLabel.text = Strings.get("YoWindow Weather")
-        myConditionLabel.alpha = 0.7f
-        addChild(myConditionLabel)
+        conditionLabel = TextFieldFactory.createTextField(styles.mediumFontStyle)
+        conditionLabel.text = Strings.get("YoWindow Weather")
+        conditionLabel.alpha = 0.7f
+        addChild(conditionLabel)
         isInteractive = true
         setDefaultLabel(Strings.get("Loading") + "...")
     }
@@ -125,7 +125,7 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : T
     private fun updateTitle() {
         val info = location.info
         if (info == null) {
-            myTitleLabel.text = Strings.get(loadingText)
+            titleLabel.text = Strings.get(loadingText)
             return
         }
         var title = info.formatTitleWithSubtitle()
@@ -133,24 +133,23 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : T
         if (location.isStubLocation) {
             title = ""
         }
-        myTitleLabel.text = title
+        titleLabel.text = title
     }
 
     override fun onRenderStart() {
         val stage = requireStage()
         val uiManager = stage.uiManager
         val spaceSize = 8 * uiManager.scale
-        val myTitleLabel = myTitleLabel
         // Positions are floored to whole pixels. For example, a width of 401 and a label width of
         // 100 give x = floor(150.5) = 150.
-        myTitleLabel.x = floor((width / 2 - myTitleLabel.width / 2).toDouble()).toFloat()
+        titleLabel.x = floor((width / 2 - titleLabel.width / 2).toDouble()).toFloat()
         // The title sits above the centre but never closer than spaceSize to the top. For example,
         // scale 1, height 200 and a title height of 30 give 100-30-8-64 = -2, so y = 8.
         val y = kotlin.math.max(spaceSize,
-            (height / 2 - myTitleLabel.height - spaceSize - 64 * uiManager.scale).toFloat()
+            (height / 2 - titleLabel.height - spaceSize - 64 * uiManager.scale).toFloat()
         )
-        myTitleLabel.y = floor(y.toDouble()).toFloat()
-        var yOffset = y + myTitleLabel.height
+        titleLabel.y = floor(y.toDouble()).toFloat()
+        var yOffset = y + titleLabel.height
         // The weather block is hidden only in production builds on a non-interactive stage.
         var showWeather: Boolean = !(AppBuildInfo.isProduction() && !stage.isInteractive)
         _root.isVisible = showWeather
@@ -172,18 +171,18 @@ class LocationWaitPage(screen: WaitScreen, locationManager: LocationManager) : T
                 yOffset = yOffset + spaceSize + weatherIcons.height.toFloat() * 1.4f
             }
         }
-        myConditionLabel.x = floor((width / 2 - myConditionLabel.width / 2).toDouble()).toFloat()
-        myConditionLabel.y = yOffset + spaceSize
+        conditionLabel.x = floor((width / 2 - conditionLabel.width / 2).toDouble()).toFloat()
+        conditionLabel.y = yOffset + spaceSize
         // The bar spans the middle half of the width, 15*scale above the bottom edge. The label
         // sits spaceSize above the bar.
         val bar: ProgressBar = progressBar
         val x = width / 4
-        val y1 = height - 15 * uiManager.scale
+        val barY = height - 15 * uiManager.scale
         bar.x = x
-        bar.y = y1
+        bar.y = barY
         bar.set(width / 2, spaceSize)
         val labelView: TextField = labelView
-        val labelY = y1 - labelView.height - spaceSize
+        val labelY = barY - labelView.height - spaceSize
         labelView.x = floor((width / 2 - labelView.width / 2).toDouble()).toFloat()
         labelView.y = floor(labelY.toDouble()).toFloat()
     }
