@@ -107,26 +107,24 @@ abstract class TaskProgressOverlay(
         onTaskChanged(newTask, oldTask)
     }
 
-    fun setDefaultLabel(w: String) {
-        defaultLabel = w
+    fun setDefaultLabel(label: String) {
+        defaultLabel = label
     }
 
     protected fun layoutLabel() {
         val density = checkNotNull(stage).uiManager.scale
-        val u = labelView
+        val label = labelView
         // Centres the label over the overlay and floors to whole pixels. For example, width 400
         // and label width 101 give x = floor(200 - 50.5) = 149.
-        val x = floor(width / 2f - u.width / 2f)
+        val x = floor(width / 2f - label.width / 2f)
         // The label's bottom edge sits 8 density-scaled units above the bar.
-        val y = floor(progressBar.y - 8 * density - u.height)
-        u.x = x
-        u.y = y
+        val y = floor(progressBar.y - 8 * density - label.height)
+        label.x = x
+        label.y = y
     }
 
     private fun updateLabel() {
-        val u = labelView
-        val w = defaultLabel
-        u.text = screen.getTask()?.label ?: w
+        labelView.text = screen.getTask()?.label ?: defaultLabel
     }
 
     private fun updateProgress() {
