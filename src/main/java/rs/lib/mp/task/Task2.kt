@@ -493,21 +493,21 @@ abstract class Task2  {
             finish()
         }
 
-        val e2 = TaskEvent(TaskEvent.errorType)
-        e2.completionCallback = object : Action {
+        val event = TaskEvent(TaskEvent.errorType)
+        event.completionCallback = object : Action {
             override fun run() {
                 // Runs after dispatch completes; if no listener marked the event done and the task
                 // is still running, it is finished.
-                if (!e2.isDone && isRunning) {
+                if (!event.isDone && isRunning) {
                     finish()
                 }
             }
         }
-        e2.target = this
-        e2.retryCallback = errorRetryCallback
-        errorEvent = e2
+        event.target = this
+        event.retryCallback = errorRetryCallback
+        errorEvent = event
 
-        onErrorSignal.dispatch(e2)
+        onErrorSignal.dispatch(event)
     }
 
     override fun toString(): String {
@@ -538,11 +538,11 @@ abstract class Task2  {
         // Holds the child's error event open until this task's own error event completes; the
         // completion callback below releases it.
         childEvent.pendingAsyncResponseCount++
-        val e2 = TaskEvent(TaskEvent.errorType)
+        val event = TaskEvent(TaskEvent.errorType)
         error = childEvent.getTask().error
-        errorEvent = e2
-        e2.target = this
-        e2.retryCallback = object : TaskEvent.RetryCallback {
+        errorEvent = event
+        event.target = this
+        event.retryCallback = object : TaskEvent.RetryCallback {
             override fun onRetry(isRetry: Boolean, isRestart: Boolean) {
                 // Retry decisions go to the child's callback, so the child is the one retried or
                 // finished.
@@ -550,17 +550,17 @@ abstract class Task2  {
                 exitRetryCallback.onRetry(isRetry, isRestart)
             }
         }
-        e2.completionCallback = object : Action {
+        event.completionCallback = object : Action {
             override fun run() {
                 // Done state is passed to the child only if a listener of this task marked it
                 // done.
-                if (e2.isDone) {
+                if (event.isDone) {
                     childEvent.markDone()
                 }
                 childEvent.completePendingResponse()
             }
         }
-        onErrorSignal.dispatch(e2)
+        onErrorSignal.dispatch(event)
     }
 
     fun interface OnFinishCallback {
