@@ -242,8 +242,8 @@ class YoGoogleMap(private val activity: Activity) : MapController {
         val position = convertToGoogleLatLng(markerOptions.position)
         options.position(position)
         // A marker without a bitmap throws here; label is optional and becomes the title.
-        val b: Bitmap = checkNotNull(markerOptions.bitmap) as Bitmap
-        val bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(b)
+        val bitmap: Bitmap = checkNotNull(markerOptions.bitmap) as Bitmap
+        val bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(bitmap)
         options.icon(bitmapDescriptor)
         return checkNotNull(this.map.addMarker(options)).toIMarker()
     }
