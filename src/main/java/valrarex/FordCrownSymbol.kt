@@ -97,9 +97,9 @@ class FordCrownSymbol(streetLife: StreetLife) : CarActor(streetLife, "FordCrownS
         this.container.getChildByName("flasher").isVisible = police
         super.applyColorTransforms()
         // Lit and unlit shades differ, and direction 1 switches both from red to blue.
-        var c1 = if (lit) 0xff4e4a else 0xFDAAA8
-        if (direction == 1) c1 = if (lit) 0x70A6FF else 0xA8D0FD
-        beacon?.setColorLight(c1)
+        var beaconColor = if (lit) 0xff4e4a else 0xFDAAA8
+        if (direction == 1) beaconColor = if (lit) 0x70A6FF else 0xA8D0FD
+        beacon?.setColorLight(beaconColor)
         // The stripe and logo may be absent, so they are looked up with the null-returning call.
         val stripeMc = this.container.getChildByNameOrNull("policeStripe")
         if (stripeMc != null) {
