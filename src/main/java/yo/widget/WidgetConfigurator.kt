@@ -96,20 +96,20 @@ class WidgetConfigurator(activity: FragmentActivity) {
         }
     }
 
-    private fun onRoundedCornersChecked(button: CompoundButton?, t: Boolean) {
-        previewWidgetInfos.roundedCorners = t
+    private fun onRoundedCornersChecked(button: CompoundButton?, isChecked: Boolean) {
+        previewWidgetInfos.roundedCorners = isChecked
         refreshWidgetPreview()
         updatePreview()
     }
 
-    private fun onBoldFontChanged(button: CompoundButton?, u: Boolean) {
-        previewWidgetInfos.boldFont = u
+    private fun onBoldFontChanged(button: CompoundButton?, isChecked: Boolean) {
+        previewWidgetInfos.boldFont = isChecked
         updatePreview()
     }
 
-    private fun onShowControlsChanged(button: CompoundButton?, z: Boolean) {
+    private fun onShowControlsChanged(button: CompoundButton?, isChecked: Boolean) {
         val widgetInfo = previewWidgetInfos.getWidget(widgetId) ?: error("Required value was null.")
-        widgetInfo.isShowControls = z
+        widgetInfo.isShowControls = isChecked
         updatePreview()
     }
 
@@ -140,8 +140,8 @@ class WidgetConfigurator(activity: FragmentActivity) {
     private fun onLocationPicked(locationId: String?) {
         Logger.log("$locationId tapped")
         this.locationId = locationId
-        val b = previewWidgetInfos.getWidget(widgetId)!!
-        b.locationId = this.locationId ?: error("Required value was null.")
+        val widgetInfo = previewWidgetInfos.getWidget(widgetId)!!
+        widgetInfo.locationId = this.locationId ?: error("Required value was null.")
         widgetController.selectLocation()
         widgetController.locationHolder.location.weather.loadWeather(false, 0L, false)
         updateLocationName()
@@ -164,8 +164,8 @@ class WidgetConfigurator(activity: FragmentActivity) {
         }
     }
 
-    private fun isDeviceThemeAllowed(a: WidgetSettings.WidgetTheme): Boolean {
-        return a == WidgetSettings.WidgetTheme.THEME_DEVICE && isLocationWidgetType
+    private fun isDeviceThemeAllowed(theme: WidgetSettings.WidgetTheme): Boolean {
+        return theme == WidgetSettings.WidgetTheme.THEME_DEVICE && isLocationWidgetType
     }
 
     private fun openLocationPicker() {
@@ -178,11 +178,11 @@ class WidgetConfigurator(activity: FragmentActivity) {
     private var locationDialog: BackgroundLocationPermission? = null
 
     private fun showLocationPermissionDialog() {
-        val s = BackgroundLocationPermission(permissionHelper, 2)
-        s.setRationaleText(Strings.translate("YoWindow widgets are not able to display your current location."))
-        s.finishedEvent.addListener(afterTask)
-        s.requestBackgroundLocation()
-        locationDialog = s
+        val permission = BackgroundLocationPermission(permissionHelper, 2)
+        permission.setRationaleText(Strings.translate("YoWindow widgets are not able to display your current location."))
+        permission.finishedEvent.addListener(afterTask)
+        permission.requestBackgroundLocation()
+        locationDialog = permission
     }
 
     private val afterTask = AfterTaskCallback()
@@ -191,12 +191,12 @@ class WidgetConfigurator(activity: FragmentActivity) {
         override fun invoke() {
             // The dialog reference is cleared before finishing, so a second finished event with no
             // dialog running fails here instead of creating the widget twice.
-            val s = locationDialog ?: error("Required value was null.")
-            val t = s.getResultCode()
+            val dialog = locationDialog ?: error("Required value was null.")
+            val resultCode = dialog.getResultCode()
             locationDialog = null
             // Result code 3 stops here and leaves the activity open with no widget created; any
             // other result still finishes the widget.
-            if (t == 3) {
+            if (resultCode == 3) {
                 return
             }
             finishWithWidget()
@@ -211,9 +211,9 @@ class WidgetConfigurator(activity: FragmentActivity) {
                 || widgetType == 5
         }
 
-    private fun updateFontSection(a: WidgetSettings.WidgetTheme) {
+    private fun updateFontSection(theme: WidgetSettings.WidgetTheme) {
         val view = activity.findViewById<View>(R.id.font_section)
-        ViewUtils.setVisible(view, configurationState.fontSection && !isDeviceThemeAllowed(a))
+        ViewUtils.setVisible(view, configurationState.fontSection && !isDeviceThemeAllowed(theme))
     }
 
     private fun updateLocationName() {
@@ -298,15 +298,15 @@ class WidgetConfigurator(activity: FragmentActivity) {
         miniatureHolder.addView(view)
     }
 
-    private fun setBackgroundColor(r: Int) {
-        previewWidgetInfos.backgroundColor = r
-        settingsView.setBackgroundColor(r)
+    private fun setBackgroundColor(color: Int) {
+        previewWidgetInfos.backgroundColor = color
+        settingsView.setBackgroundColor(color)
         updatePreview()
     }
 
-    private fun setTextColor(s: Int) {
-        previewWidgetInfos.textColor = s
-        settingsView.setTextColor(s)
+    private fun setTextColor(color: Int) {
+        previewWidgetInfos.textColor = color
+        settingsView.setTextColor(color)
         updatePreview()
     }
 
@@ -317,11 +317,11 @@ class WidgetConfigurator(activity: FragmentActivity) {
         if (wallpaper != null) {
             imageView.setImageDrawable(wallpaper)}
 
-        val b = previewWidgetInfos.getWidget(widgetId) ?: error("Required value was null.")
+        val widgetInfo = previewWidgetInfos.getWidget(widgetId) ?: error("Required value was null.")
         // The preview controller draws from previewWidgetInfos, a clone, so changes the user tries
         // out do not reach the saved settings until saveWidgetInfos copies them over. Automatic
         // updates are turned off, and every update signal redraws the preview.
-        widgetController = Host.getMainController().createController(activity, widgetType, b)
+        widgetController = Host.getMainController().createController(activity, widgetType, widgetInfo)
         widgetController.theme = previewWidgetInfos
         widgetController.setCanUpdate(false)
         widgetController.isShowControls = false
@@ -354,8 +354,8 @@ class WidgetConfigurator(activity: FragmentActivity) {
         // the settings are already saved.
         saveWidgetInfos()
 
-        val g = this.locationId ?: error("Required value was null.")
-        val strippedId = LocationId.stripGn(g)
+        val locationId = this.locationId ?: error("Required value was null.")
+        val strippedId = LocationId.stripGn(locationId)
         if (strippedId == "") {
             throw IllegalArgumentException("locationId is an empty string")
         }
@@ -363,16 +363,15 @@ class WidgetConfigurator(activity: FragmentActivity) {
         // A preset widget skips the activity result and runs the pending action. That action must
         // have been set by now, or this throws.
         if (isPreset) {
-            val a = pendingAction ?: error("Required value was null.")
-            a.run()
+            val action = pendingAction ?: error("Required value was null.")
+            action.run()
             return
         }
 
         val main = Host.getMainController()
-        val g1 = this.locationId ?: error("Required value was null.")
         // onWidgetConfigFinished also runs inside saveWidgetInfos, so creating a non-preset widget
         // calls it twice with the same arguments.
-        main.onWidgetConfigFinished(widgetType, widgetId, g1, toShowControls.isChecked2())
+        main.onWidgetConfigFinished(widgetType, widgetId, locationId, toShowControls.isChecked2())
         val intent = buildResultIntent()
         this.activity.setResult(Activity.RESULT_OK, intent)
         this.activity.finish()
@@ -437,20 +436,20 @@ class WidgetConfigurator(activity: FragmentActivity) {
         refreshWidgetPreview()
         refreshController()
         val main = Host.getMainController()
-        val g = this.locationId ?: error("Required value was null.")
-        main.onWidgetConfigFinished(widgetType, widgetId, g, toShowControls.isChecked2())
+        val locationId = this.locationId ?: error("Required value was null.")
+        main.onWidgetConfigFinished(widgetType, widgetId, locationId, toShowControls.isChecked2())
     }
 
     /**
      * Only a successful result for request code 2, the one used by openLocationPicker, is handled.
      * A cancelled picker leaves the location as it was.
      */
-    fun onActivityResult(i: Int, i2: Int, intent: Intent?) {
-        if (i2 != Activity.RESULT_OK) {
+    fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+        if (resultCode != Activity.RESULT_OK) {
             return
         }
 
-        if (i != 2) {
+        if (requestCode != 2) {
             return
         }
 
@@ -460,23 +459,23 @@ class WidgetConfigurator(activity: FragmentActivity) {
         onLocationPicked(stringExtra)
     }
 
-    fun onColorSelected(i: Int, i2: Int) {
+    fun onColorSelected(id: Int, color: Int) {
         refreshWidgetPreview()
-        if (i == R.id.background_color) {
-            setBackgroundColor(i2)
+        if (id == R.id.background_color) {
+            setBackgroundColor(color)
         } else {
-            setTextColor(i2)
+            setTextColor(color)
         }
     }
 
-    fun onRequestPermissionsResult(i: Int, permissions: Array<String>, grantResults: IntArray) {
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Request codes this helper did not register are ignored, so permission results meant for
         // other screens of the activity do not reach it.
-        if (!permissionHelper.hasCallback(i)) {
+        if (!permissionHelper.hasCallback(requestCode)) {
             return
         }
 
-        permissionHelper.onRequestPermissionsResult(i, permissions, grantResults)
+        permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     fun onResume() {
@@ -495,20 +494,20 @@ class WidgetConfigurator(activity: FragmentActivity) {
         this.pendingAction = action
     }
 
-    fun setNewWidget(h: Boolean) {
-        isNewWidget = h
+    fun setNewWidget(isNew: Boolean) {
+        isNewWidget = isNew
     }
 
-    fun setWidgetType(f: Int) {
-        widgetType = f
+    fun setWidgetType(type: Int) {
+        widgetType = type
     }
 
-    fun setPreset(o: Boolean) {
-        isPreset = o
+    fun setPreset(preset: Boolean) {
+        isPreset = preset
     }
 
-    fun setWidgetId(p: Int) {
-        widgetId = p
+    fun setWidgetId(id: Int) {
+        widgetId = id
     }
 
     fun onDestroy() {
