@@ -203,9 +203,9 @@ abstract class BaseWallpaperView(var engine: Wallpaper.WallpaperEngine) : Contai
         return topCover
     }
 
-    fun setPaused(w: Boolean) {
-        if (paused == w) return;
-        paused = w;
+    fun setPaused(isPaused: Boolean) {
+        if (paused == isPaused) return;
+        paused = isPaused;
         invalidateLayout()
     }
 
@@ -245,10 +245,10 @@ abstract class BaseWallpaperView(var engine: Wallpaper.WallpaperEngine) : Contai
         return landscapeNest.landscape
     }
 
-    fun setLocked(z: Boolean) {
-        if (locked == z) return
-        locked = z
-        selectionIndicator.isVisible = z
+    fun setLocked(isLocked: Boolean) {
+        if (locked == isLocked) return
+        locked = isLocked
+        selectionIndicator.isVisible = isLocked
         invalidateLayout()
     }
 
