@@ -77,9 +77,9 @@ internal class ValleySoundController(private val landscapeContext: LandscapeCont
         this.soundContext.release()
     }
 
-    fun setPlay(z: Boolean) {
-        this.soundContext.setPlaying(z)
-        this.clockController.setEnabled(z)
+    fun setPlay(isPlaying: Boolean) {
+        this.soundContext.setPlaying(isPlaying)
+        this.clockController.setEnabled(isPlaying)
     }
 
     /**
