@@ -43,7 +43,7 @@ public final class AcquireNewSafLandscapeIdTask extends AcquireNewLandscapeIdTas
             return;
         }
         setLandscapeName("p" + Clock.currentTimeMs());
-        String str = null;
+        String id = null;
         String landscapeName = getLandscapeName();
         // Guards the nullable getter; the name was set just above.
         if (landscapeName == null) {
@@ -53,9 +53,9 @@ public final class AcquireNewSafLandscapeIdTask extends AcquireNewLandscapeIdTas
         // Any missing step (child, uri or string) leaves the id null.
         if (findOrCreateChild != null && (uri = findOrCreateChild.getUri()) != null && (uriString = uri.toString()) != null) {
             Log2.logToOutputs("AuthorLandscape.LandscapeStorage", "new landscape id " + uriString);
-            str = uriString;
+            id = uriString;
         }
-        setId(str);
+        setId(id);
     }
 
     @Override
