@@ -711,8 +711,8 @@ class EditLandscapeController(val win: YoWindow) {
         get() {
             val page = this.page
             // Only gl pages have a title here. With no page, the result is null.
-            val z = page == null || page is GlPage
-            if (z) {
+            val isGlPageOrNone = page == null || page is GlPage
+            if (isGlPageOrNone) {
                 val glPage = page as GlPage?
                 return glPage?.title
             }
