@@ -46,34 +46,34 @@ class FrogMultiSoundController(c: SoundContext) : BaseSoundController(c) {
      * horizon.
      */
     fun update() {
-        var f = Float.NaN
+        var newDelayFactor = Float.NaN
         if (!soundContext.isMuted) {
-            var f2 = 10.0f
+            var wait = 10.0f
             if (!soundContext.sunAltitude.isNaN() && !soundContext.isPolarDay) {
                 val authHeight = soundContext.sunAltitude
                 if (authHeight < 0.0) {
                     // Between -1 and 0 degrees the factor falls from 1.0 to 0.1; at -0.5 the wait
                     // is about 5.5 s.
-                    f2 *= MathUtil.mapRange(authHeight.toFloat(), -1.0f, 0.0f, 1.0f, 0.1f)
+                    wait *= MathUtil.mapRange(authHeight.toFloat(), -1.0f, 0.0f, 1.0f, 0.1f)
                 } else if (authHeight < 1.0f) {
                     // Between 0 and 1 degree the factor climbs back from 0.1 to 1.0; outside -1 to
                     // 1 degrees the base stays 10 s.
-                    f2 *= MathUtil.mapRange(authHeight.toFloat(), 0.0f, 1.0f, 0.1f, 1.0f)
+                    wait *= MathUtil.mapRange(authHeight.toFloat(), 0.0f, 1.0f, 0.1f, 1.0f)
                 }
             }
             val n = soundContext.precipitationIntensity
             if (n != null) {
                 // Light rain doubles the wait, and other rain silences the frogs.
-                f2 = if (n == "light") (2 * f2).toFloat() else Float.NaN
+                wait = if (n == "light") (2 * wait).toFloat() else Float.NaN
             }
-            f = if (soundContext.temperature < 0.0f) Float.NaN else f2
+            newDelayFactor = if (soundContext.temperature < 0.0f) Float.NaN else wait
         }
-        if (delayFactor == f) return
-        delayFactor = f
+        if (delayFactor == newDelayFactor) return
+        delayFactor = newDelayFactor
         // The old event is removed before a new one is scheduled, so only one frog timer is
         // queued.
         pendingEvent?.let { (soundContext.soundQueue ?: throw IllegalStateException("Required value was null.")).removeEvent(it) }
-        if (!java.lang.Float.isNaN(f)) {
+        if (!java.lang.Float.isNaN(newDelayFactor)) {
             scheduleSound()
         }
     }
