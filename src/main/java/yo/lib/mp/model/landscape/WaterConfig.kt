@@ -117,14 +117,14 @@ class WaterConfig {
         reflectionPercent = 1f - JsonUtils.getFloatOrDefault(json, "originalReflectionFraction", 0.0f)
 
         if (JsonUtils.hasKey(json, "oceanFlowDirectionDegrees")) {
-            val a = JsonUtils.getFloatOrDefault(json, "oceanFlowDirectionDegrees", Float.NaN)
+            val degrees = JsonUtils.getFloatOrDefault(json, "oceanFlowDirectionDegrees", Float.NaN)
             // Heading is measured from straight up (0, -1), so 90 degrees rotates it by -90. A
             // missing numeric value falls back to NaN, not 0.
-            flowDirection = Vector2(0f, -1f).rotated(-a)
+            flowDirection = Vector2(0f, -1f).rotated(-degrees)
             flowDirectionType = FlowDirectionType.SEMICIRCLE
         } else if (JsonUtils.hasKey(json, "riverFlowDirectionDegrees")) {
-            val a = JsonUtils.getFloatOrDefault(json, "riverFlowDirectionDegrees", Float.NaN)
-            flowDirection = Vector2(0f, -1f).rotated(-a)
+            val degrees = JsonUtils.getFloatOrDefault(json, "riverFlowDirectionDegrees", Float.NaN)
+            flowDirection = Vector2(0f, -1f).rotated(-degrees)
             flowDirectionType = FlowDirectionType.FIXED
         } else {
             // A zero vector marks an unconstrained flow direction.
