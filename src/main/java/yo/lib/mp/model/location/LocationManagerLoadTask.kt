@@ -48,10 +48,10 @@ class LocationManagerLoadTask(val locationManager: LocationManager) :
 
                         val result = db.landscapeQueries.selectAllLocations().executeAsList()
                         for (landscapeEntry in result) {
-                            val obj = LocationInfo.parseJsonString(landscapeEntry.json)
+                            val locationInfo = LocationInfo.parseJsonString(landscapeEntry.json)
                             // Entries whose JSON does not parse are dropped without a report.
-                            if (obj != null) {
-                                locationMap[landscapeEntry.locationId] = obj
+                            if (locationInfo != null) {
+                                locationMap[landscapeEntry.locationId] = locationInfo
                             }
                         }
                     } catch (t: Exception) {
