@@ -56,9 +56,9 @@ class FeelsLikeTemperature(
 
     private fun computeWindChill(): Float {
         val T = temperature.value
-        val v1 = wind.gustsSpeed.value
+        val gustsSpeed = wind.gustsSpeed.value
         val v =
-            if (v1.isNaN()) wind.speed.value.absoluteValue / 1000 * 3600 else v1.absoluteValue / 1000 * 3600
+            if (gustsSpeed.isNaN()) wind.speed.value.absoluteValue / 1000 * 3600 else gustsSpeed.absoluteValue / 1000 * 3600
         if (T > MAX_WIND_CHILL_TEM) return T
         // Wind chill is undefined in near-calm air, which the 4.8 km/h threshold excludes.
         if (v <= MIN_WIND_CHILL_WIND_SPEED_KPH) return T
