@@ -85,8 +85,8 @@ class Precipitation : YoDataEntity() {
         // Snow is written only when it is provided and has a level.
         if (snow.isProvided()) {
             if (!snow.level.isNaN()) {
-                val obj = snow.toJsonObject()
-                JsonUtils.putObject(map, "snow", obj)
+                val snowJson = snow.toJsonObject()
+                JsonUtils.putObject(map, "snow", snowJson)
             }
         }
     }
