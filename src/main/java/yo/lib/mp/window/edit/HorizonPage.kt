@@ -223,9 +223,9 @@ class HorizonPage : GlPage(Strings.get("Horizon Level")) {
         landscape.scene.setUserTransform(transform)
 
         val p = Vector2()
-        val p2 = lastPressPoint
-        if (p2 != null) {
-            p.set(p2)
+        val pressPoint = lastPressPoint
+        if (pressPoint != null) {
+            p.set(pressPoint)
             screen.globalToLocal(p, p)
             thumb.x = p.coords[0]
         } else {
