@@ -388,10 +388,10 @@ open class WallpaperSettingsActivity : BaseHostActivity(Host.startupGate, androi
                 try {
                     startActivity(intent)
                 } catch (e1: ActivityNotFoundException) {
-                    val intent2 = Intent("android.intent.action.VIEW")
-                    intent2.setData(Uri.parse("https://play.google.com/store/apps/details?id=yo.app&referrer=utm_source%3Dyowindow_free"))
+                    val fallbackIntent = Intent("android.intent.action.VIEW")
+                    fallbackIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=yo.app&referrer=utm_source%3Dyowindow_free"))
                     try {
-                        startActivity(intent2)
+                        startActivity(fallbackIntent)
                     } catch (ignore: ActivityNotFoundException) {
                         Logger.error(e1)
                     }
