@@ -543,14 +543,13 @@ class LocationInfo : ThreadProtected {
             EASTER -> {
                 // Day numbers, not time units: true from three days before Easter to one day
                 // after, e.g. Easter on day 100 gives days 97 to 101.
-                val nanoseconds = TimeUtils.toDayNumber(time)
+                val dayNumber = TimeUtils.toDayNumber(time)
                 // Orthodox countries use the non-astronomical rule in EasterDateFinder.
                 val astro = !isOrthodoxEasterCountry
-                val julianYear = TimeUtils.getYear(time)
-                val easterCE = EasterDateFinder.find(julianYear, astro)
-                val eastDayNs = TimeUtils.toDayNumber(easterCE)
-                val is_easter = nanoseconds <= 1 + eastDayNs && nanoseconds >= eastDayNs - 3
-                return is_easter
+                val year = TimeUtils.getYear(time)
+                val easterDate = EasterDateFinder.find(year, astro)
+                val easterDayNumber = TimeUtils.toDayNumber(easterDate)
+                return dayNumber <= 1 + easterDayNumber && dayNumber >= easterDayNumber - 3
             }
             INDEPENDENCE_DAY -> {
                 val date = getIndependenceDate()
