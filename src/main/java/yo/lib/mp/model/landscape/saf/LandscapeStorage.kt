@@ -208,9 +208,7 @@ class LandscapeStorage : LandscapeStorageAccess() {
          */
         fun decode(url: String): String {
             try {
-                val prevURL = url
-                val decodedURL = URLDecoder.decode(prevURL, "utf-8")
-                return decodedURL
+                return URLDecoder.decode(url, "utf-8")
             } catch (e: UnsupportedEncodingException) {
 
             }
