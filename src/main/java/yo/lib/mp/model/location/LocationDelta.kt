@@ -19,7 +19,6 @@ class LocationDelta {
     var weather: LocationWeatherDelta? = null
 
     override fun toString(): String {
-        val s = "all=" + this.all + "\ninfo=" + this.info + "\nweather=" + this.weather + "\nhome=" + this.home + "\nswitched=" + this.switched
-        return s
+        return "all=" + this.all + "\ninfo=" + this.info + "\nweather=" + this.weather + "\nhome=" + this.home + "\nswitched=" + this.switched
     }
 }
