@@ -643,8 +643,7 @@ class LocationManager {
     if (providerId != null) {
       return providerId
     }
-    val resolvedProviderId = WeatherManager.resolveProviderId(requestId)
-    return resolvedProviderId
+    return WeatherManager.resolveProviderId(requestId)
   }
 
   fun updateWeatherFromCache(locationId: String?, requestId: String?) {
@@ -781,8 +780,7 @@ class LocationManager {
 
   fun resolveHomeId(): String {
     assertThread()
-    val result = this.resolveId("#home") ?: error("Required value was null.")
-    return result
+    return this.resolveId("#home") ?: error("Required value was null.")
   }
 
   /**
