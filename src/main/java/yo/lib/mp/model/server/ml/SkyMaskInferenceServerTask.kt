@@ -114,8 +114,7 @@ class SkyMaskInferenceServerTask : CompositeTask {
         // Tells the server the client is done with this job; it is sent from doFinish whatever the
         // outcome.
         val url = "${YoServer.ML_URL_SCHEME}ml.${YoModel.rootDomain}/q_sky_mask/$remoteTaskId/$remoteFileId/done?cid=$clientId"
-        val task = TaskFactory.createJsonPost(url, "")
-        return task
+        return TaskFactory.createJsonPost(url, "")
     }
 
     private fun handleDownloadMaskResult(result: DownloadMaskResult?) {
