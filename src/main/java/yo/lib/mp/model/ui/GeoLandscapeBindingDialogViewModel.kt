@@ -41,8 +41,7 @@ class GeoLandscapeBindingDialogViewModel(
             // Throws if the location id cannot be resolved, so the dialog cannot be built for an
             // unknown location.
             val resolvedId = checkNotNull(YoModel.locationManager.resolveId(id))
-            val info = LocationInfoCollection.get(resolvedId)
-            return info
+            return LocationInfoCollection.get(resolvedId)
         }
     }
 }
