@@ -62,8 +62,7 @@ class FeelsLikeTemperature(
         if (T > MAX_WIND_CHILL_TEM) return T
         // Wind chill is undefined in near-calm air, which the 4.8 km/h threshold excludes.
         if (v <= MIN_WIND_CHILL_WIND_SPEED_KPH) return T
-        val t = (13.12 + 0.6215 * T - 11.37 * v.toDouble().pow(.16) + 0.3965 * T * v.toDouble().pow(.16)).toFloat()
-        return t
+        return (13.12 + 0.6215 * T - 11.37 * v.toDouble().pow(.16) + 0.3965 * T * v.toDouble().pow(.16)).toFloat()
     }
 
     override fun clear() {
