@@ -254,9 +254,9 @@ class LocationManager {
     var lastFavoriteIndex = -1
     val it = recentLocations.listIterator(recentLocations.size)
     while (it.hasPrevious()) {
-      val s = it.previous()
-      val r = recentLocationMap[s]
-      if (r?.isFavorite ?: false) {
+      val recentId = it.previous()
+      val recentLocation = recentLocationMap[recentId]
+      if (recentLocation?.isFavorite ?: false) {
         lastFavoriteIndex = it.nextIndex()
         break
       }
@@ -300,9 +300,9 @@ class LocationManager {
     val it = recentLocations.listIterator(recentLocations.size)
     var index = index
     while (it.hasPrevious()) {
-      val s = it.previous()
-      val r = recentLocationMap[s]
-      if (r?.isFavorite ?: false) {
+      val recentId = it.previous()
+      val recentLocation = recentLocationMap[recentId]
+      if (recentLocation?.isFavorite ?: false) {
         lastFavoriteIndex = it.nextIndex()
         break
       }
@@ -344,21 +344,21 @@ class LocationManager {
     // keeping the list size. For example, moving 0 to 2 in [A, B, C] gives [B, C, A]. The move
     // does not check favorites, so it can place a non-favorite before a favorite.
     if (fromIndex < toIndex) {
-      val ss: String = recentLocations[fromIndex]
+      val movedId: String = recentLocations[fromIndex]
       var i = fromIndex
       while (i < toIndex) {
         recentLocations[i] = recentLocations[i + 1]
         i++
       }
-      recentLocations[toIndex] = ss
+      recentLocations[toIndex] = movedId
     } else {
-      val ss: String = recentLocations[fromIndex]
+      val movedId: String = recentLocations[fromIndex]
       var i = fromIndex
       while (i >= toIndex + 1) {
         recentLocations[i] = recentLocations[i - 1]
         i--
       }
-      recentLocations[toIndex] = ss
+      recentLocations[toIndex] = movedId
     }
     if (isStarted) {
       requestDelta().setRecents(true)
@@ -544,8 +544,7 @@ class LocationManager {
       this.ipLocationDetectTask = null
     }
     liveTimer.stop()
-    val d = this.geoInfoDownloader
-    d.dispose()
+    this.geoInfoDownloader.dispose()
   }
 
   companion object {
@@ -885,9 +884,9 @@ class LocationManager {
     var lastFavoriteIndex = -1
     val it = recentLocations.listIterator(recentLocations.size)
     while (it.hasPrevious()) {
-      val s = it.previous()
-      val r = recentLocationMap[s]
-      if (r?.isFavorite ?: false) {
+      val recentId = it.previous()
+      val recentLocation = recentLocationMap[recentId]
+      if (recentLocation?.isFavorite ?: false) {
         lastFavoriteIndex = it.nextIndex()
         break
       }
@@ -922,8 +921,8 @@ class LocationManager {
   fun resetHomeToDefault() {
     val locationId = LocationId.normalizeId("2640729")
     this.geoLocationInfo.locationId = locationId
-    val p = LocationInfoCollection.get(locationId).serverInfo.earthPosition
-    this.geoLocationInfo.setCoordinates(p.latitude.toDouble(), p.longitude.toDouble())
+    val position = LocationInfoCollection.get(locationId).serverInfo.earthPosition
+    this.geoLocationInfo.setCoordinates(position.latitude.toDouble(), position.longitude.toDouble())
     this.geoLocationInfo.apply()
     this.isGeoLocationOn = false
     this.setFixedHomeId(null)
