@@ -152,22 +152,22 @@ class WallpaperController {
         }
     }
 
-    private fun applyLandscapeId(s: String) {
+    private fun applyLandscapeId(landscapeId: String) {
         var landscape = engine.view.screen.getLandscape()
         // Only resolved ids are accepted here; an id still containing "#" is recorded for crash
         // reports and rejected.
-        if(s.contains("#")) {
-            CrashReporting.setStringKey("landscapeId", s)
+        if(landscapeId.contains("#")) {
+            CrashReporting.setStringKey("landscapeId", landscapeId)
             throw IllegalArgumentException("unexpected landscape id")
         }
         var id = checkNotNull(landscape.info).id
         // Compares against the landscape being opened, if any, so a repeated id while a task is
         // pending does not restart it.
-        if(landscapeTask?.landscapeId ?: id == s) return
+        if(landscapeTask?.landscapeId ?: id == landscapeId) return
         // While a location switch is running, the landscape is left to that task; a finished
         // switch calls updateLandscape(true) again.
         if(selectLocationTask != null) return
-        selectLandscape(s, false)
+        selectLandscape(landscapeId, false)
     }
 
     private fun selectLocationAndLandscape(locationId: String?, landscapeId: String, force: Boolean) {
@@ -181,14 +181,14 @@ class WallpaperController {
             selectLocationAtomically(locationId, force)
             return
         }
-        val id1 = checkNotNull(engine.view.screen.getLandscape().info).id
-        val currentLandscapeId = landscapeTask?.landscapeId ?: id1
+        val shownLandscapeId = checkNotNull(engine.view.screen.getLandscape().info).id
+        val currentLandscapeId = landscapeTask?.landscapeId ?: shownLandscapeId
         val info = LandscapeInfo
         // Both ids are normalized before comparison so two spellings of one landscape do not
         // trigger a reload.
-        val normalizeLandscapeId = info.normalizeId(currentLandscapeId)
-        val normalizeLandscapeId1 = info.normalizeId(landscapeId)
-        if (normalizeLandscapeId == normalizeLandscapeId1) return
+        val normalizedCurrentId = info.normalizeId(currentLandscapeId)
+        val normalizedRequestedId = info.normalizeId(landscapeId)
+        if (normalizedCurrentId == normalizedRequestedId) return
         if (selectLocationTask != null) return
         selectLandscape(landscapeId, false)
     }
@@ -355,13 +355,13 @@ class WallpaperController {
         }
         // Captured on the GL thread before posting, so the main-thread block uses this value even
         // if locationId changes meanwhile.
-        val local_locationId = locationId ?: "#home"
+        val capturedLocationId = locationId ?: "#home"
         Clock.mainThreadInstance().post {
             if (disposed) return@post
             refreshWallpaper()
             YoModel.options.onChange.add(optionsChangeListener)
             val manager = YoModel.landscapeManager
-            val landscapeId = manager.findLandscapeIdForLocationId(local_locationId)
+            val landscapeId = manager.findLandscapeIdForLocationId(capturedLocationId)
             val randomController = manager.randomController
             if (landscapeId == "#random" && !engine.isPaused) {
                 randomController.seeCurrent()
