@@ -266,10 +266,10 @@ public class PathController {
         this.listener = listener;
     }
 
-    public void setPenType(int t) {
-        AppLogger.logInfo("PathController", "setPenType: type=%d", t);
-        penType = t;
-        switch (t) {
+    public void setPenType(int type) {
+        AppLogger.logInfo("PathController", "setPenType: type=%d", type);
+        penType = type;
+        switch (type) {
 
             case 1:
             {
