@@ -246,12 +246,12 @@ public class ScaleDragController {
         return true;
     }
 
-    public void setScale(float v) {
-        scale = v;
+    public void setScale(float scale) {
+        this.scale = scale;
     }
 
-    public void setMinScale(float v) {
-        minScale = v;
+    public void setMinScale(float minScale) {
+        this.minScale = minScale;
     }
 
     private void changeState(GestureState s) {
