@@ -128,8 +128,8 @@ public class EraserTouchController {
         strokeSize = i;
     }
 
-    public void setPhotoScale(float f) {
-        photoScale = f;
+    public void setPhotoScale(float photoScale) {
+        this.photoScale = photoScale;
     }
 
     public EraserTouchController(DrawingView view) {
