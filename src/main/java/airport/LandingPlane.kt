@@ -17,8 +17,8 @@ class LandingPlane(plane: PlanePart) : PlaneBehavior(plane) {
     private var screenWidth = plane.requiredContext.getViewWidth()
 
     private fun playTireScreech() {
-        val st = plane.getPlanesPart()
-        val player = st.landscape6
+        val planesPart = plane.getPlanesPart()
+        val player = planesPart.soundPool
         player?.startSound("airport/tire_screech", 1f, 0f, 0)
     }
 
@@ -66,14 +66,14 @@ class LandingPlane(plane: PlanePart) : PlaneBehavior(plane) {
     }
 
     override fun onTimer(timer: Timer) {
-        val context = plane.scaleFactor
+        val scale = plane.scaleFactor
         val currentTimeMs = Clock.currentTimeMs()
         // Elapsed milliseconds, slowed or sped up by DebugFlags.scale.
         val deltaTime = (currentTimeMs - this.lastTimeMs) / DebugFlags.scale
         this.lastTimeMs = currentTimeMs
         val dxDelta = this.actor.vx * deltaTime / 1000f
         this.actor.worldX = this.actor.worldX + dxDelta
-        var f8 = 0f
+        var pitchDegrees = 0f
         var volume = 1f
         // States run flyIn, then landing, then taxi, then finish.
         if ("flyIn" == this.stateName) {
@@ -96,16 +96,16 @@ class LandingPlane(plane: PlanePart) : PlaneBehavior(plane) {
             this.actor.worldY = this.actor.worldY + this.actor.vy * deltaTime / 1000f
             // Pitch comes from the height above ground, mapped from 0..400·scale onto 2..10
             // degrees.
-            f8 = MathUtil.map(
+            pitchDegrees = MathUtil.map(
                 this.groundY - this.actor.worldY,
                 0f,
-                400f * context,
+                400f * scale,
                 2f,
                 10f
             )
             // A slow descent keeps the nose level.
-            if (this.actor.vy < 20f * context) {
-                f8 = 0f
+            if (this.actor.vy < 20f * scale) {
+                pitchDegrees = 0f
             }
             // Touchdown counts only while descending. The plane is clamped to the ground, then
             // taxi starts and the tires screech.
@@ -121,8 +121,8 @@ class LandingPlane(plane: PlanePart) : PlaneBehavior(plane) {
                 this.actor.worldX - this.runwayStartX
             // The sound fades over the last 200·scale before the far end. For example, 100 left at
             // scale 1 gives 0.5.
-            volume = if (distanceToRunway < 200f * context)
-                distanceToRunway / (200f * context)
+            volume = if (distanceToRunway < 200f * scale)
+                distanceToRunway / (200f * scale)
             else
                 1f
             if (distanceToRunway < 0f) {
@@ -133,25 +133,25 @@ class LandingPlane(plane: PlanePart) : PlaneBehavior(plane) {
                 // over 200·scale of roll.
                 if (this.touchdownX.isNaN()) {
                     this.touchdownX = this.actor.worldX
-                    f8 = 2f
+                    pitchDegrees = 2f
                 } else {
-                    f8 = MathUtil.map(
+                    pitchDegrees = MathUtil.map(
                         abs(this.actor.worldX - this.touchdownX),
                         0f,
-                        200f * context,
+                        200f * scale,
                         2f,
                         0f
                     )
                 }
                 // Above 150·scale the speed drops 0.9% per tick, so braking depends on tick rate.
-                if (abs(this.actor.vx) > 150f * context) {
+                if (abs(this.actor.vx) > 150f * scale) {
                     this.actor.vx *= 0.991f
                 }
             }
         }
         // Degrees are converted to radians, and the sign follows the travel direction so the nose
         // tilts the same way both ways.
-        this.actor.rotation = ((if(dxDelta > 0f) -f8 else f8) * PI / 180f).toFloat()
+        this.actor.rotation = ((if(dxDelta > 0f) -pitchDegrees else pitchDegrees) * PI / 180f).toFloat()
         this.landingSound?.let {
             // Pan runs from −1 at the left screen edge to 1 at the right edge.
             it.setPan(this.actor.screenX / screenWidth * 2 - 1)

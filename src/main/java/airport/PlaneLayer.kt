@@ -23,11 +23,11 @@ import rs.lib.mp.task.TaskEvent
  * Nothing is spawned until the sprite atlas has loaded.
  */
 class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
-    private var landscape2: SoundManager? = null
+    private var _soundPool: SoundManager? = null
     var atlas: SpriteTree? = null
         private set
-    val landscape6: SoundManager?
-        get() = landscape2
+    val soundPool: SoundManager?
+        get() = _soundPool
     private val planeTimer: Timer
     private val rareTimer: Timer
     private val taxiLayer: LandscapePart
@@ -69,10 +69,10 @@ class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
      * Fields are nulled after disposal so a repeated dispose does nothing.
      */
     override fun onDispose() {
-        val soundLoader =  this.landscape2
+        val soundLoader =  this._soundPool
         if (soundLoader != null) {
             soundLoader.dispose()
-            this.landscape2 = null
+            this._soundPool = null
         }
         val atlas =  this.atlas
         if (atlas != null) {
@@ -82,7 +82,7 @@ class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
     }
 
     override fun onInit() {
-        this.landscape2 = SoundPoolFactory.createPool(this.context.soundManager)
+        this._soundPool = SoundPoolFactory.createPool(this.context.soundManager)
     }
 
     /**
@@ -90,7 +90,7 @@ class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
      * delays rather than resuming the old ones.
      */
     override fun onVisibleChanged(visible: Boolean) {
-        val soundLoader =  this.landscape2
+        val soundLoader =  this._soundPool
         if (soundLoader != null) {
             soundLoader.setPaused(!visible)
         }
