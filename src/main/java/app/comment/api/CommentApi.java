@@ -50,82 +50,82 @@ public interface CommentApi {
          * the root domain is used. A non-null last argument always throws, and the mask's other
          * bits are ignored.
          */
-        public static Call subTreeCommentList$default(CommentApi commentApi, String str, String str2, int i, Object obj) {
-            if (obj != null) {
+        public static Call subTreeCommentList$default(CommentApi commentApi, String commentServerUrl, String body, int mask, Object handler) {
+            if (handler != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: subTreeCommentList");
-            } else if ((i & 1) != 0) {
+            } else if ((mask & 1) != 0) {
                 // The root domain is read on each call, so a change to it applies to the next
                 // request and is never cached here.
-                str = "http://landscape." + YoModel.getRootDomain();
+                commentServerUrl = "http://landscape." + YoModel.getRootDomain();
             }
-            return commentApi.subTreeCommentList(str, str2);
+            return commentApi.subTreeCommentList(commentServerUrl, body);
         }
 
-        public static Call melraRel$default(CommentApi commentApi, String str, String str2, int i, Object obj) {
-            if (obj != null) {
+        public static Call melraRel$default(CommentApi commentApi, String commentServerUrl, String body, int mask, Object handler) {
+            if (handler != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: melraRel");
-            } else if ((i & 1) != 0) {
-                str = "http://landscape." + YoModel.getRootDomain();
+            } else if ((mask & 1) != 0) {
+                commentServerUrl = "http://landscape." + YoModel.getRootDomain();
             }
-            return commentApi.melraRel(str, str2);
+            return commentApi.melraRel(commentServerUrl, body);
         }
 
-        public static Call self$default(CommentApi commentApi, String str, String str2, int i, Object obj) {
-            if (obj != null) {
+        public static Call self$default(CommentApi commentApi, String commentServerUrl, String body, int mask, Object handler) {
+            if (handler != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: self");
-            } else if ((i & 1) != 0) {
-                str = "http://landscape." + YoModel.getRootDomain();
+            } else if ((mask & 1) != 0) {
+                commentServerUrl = "http://landscape." + YoModel.getRootDomain();
             }
-            return commentApi.self(str, str2);
+            return commentApi.self(commentServerUrl, body);
         }
 
-        public static Call newComment$default(CommentApi commentApi, String str, String str2, int i, Object obj) {
-            if (obj != null) {
+        public static Call newComment$default(CommentApi commentApi, String commentServerUrl, String body, int mask, Object handler) {
+            if (handler != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: newComment");
-            } else if ((i & 1) != 0) {
-                str = "http://landscape." + YoModel.getRootDomain();
+            } else if ((mask & 1) != 0) {
+                commentServerUrl = "http://landscape." + YoModel.getRootDomain();
             }
-            return commentApi.newComment(str, str2);
+            return commentApi.newComment(commentServerUrl, body);
         }
 
-        public static Call blockCommenter$default(CommentApi commentApi, String str, String str2, int i, Object obj) {
-            if (obj != null) {
+        public static Call blockCommenter$default(CommentApi commentApi, String commentServerUrl, String body, int mask, Object handler) {
+            if (handler != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: blockCommenter");
-            } else if ((i & 1) != 0) {
-                str = "http://landscape." + YoModel.getRootDomain();
+            } else if ((mask & 1) != 0) {
+                commentServerUrl = "http://landscape." + YoModel.getRootDomain();
             }
-            return commentApi.blockCommenter(str, str2);
+            return commentApi.blockCommenter(commentServerUrl, body);
         }
 
-        public static Call unblockCommenter$default(CommentApi commentApi, String str, String str2, int i, Object obj) {
-            if (obj != null) {
+        public static Call unblockCommenter$default(CommentApi commentApi, String commentServerUrl, String body, int mask, Object handler) {
+            if (handler != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: unblockCommenter");
-            } else if ((i & 1) != 0) {
-                str = "http://landscape." + YoModel.getRootDomain();
+            } else if ((mask & 1) != 0) {
+                commentServerUrl = "http://landscape." + YoModel.getRootDomain();
             }
-            return commentApi.unblockCommenter(str, str2);
+            return commentApi.unblockCommenter(commentServerUrl, body);
         }
 
-        public static Call context$default(CommentApi commentApi, String str, String str2, int i, Object obj) {
-            if (obj != null) {
+        public static Call context$default(CommentApi commentApi, String commentServerUrl, String body, int mask, Object handler) {
+            if (handler != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: context");
-            } else if ((i & 1) != 0) {
-                str = "http://landscape." + YoModel.getRootDomain();
+            } else if ((mask & 1) != 0) {
+                commentServerUrl = "http://landscape." + YoModel.getRootDomain();
             }
-            return commentApi.context(str, str2);
+            return commentApi.context(commentServerUrl, body);
         }
 
         /**
          * Same default rule as the other helpers. Because the default host is plain http, Origin
          * omits any scheme change the server might expect.
          */
-        public static Call deleteComment$default(CommentApi commentApi, String str, String str2, int i, Object obj) {
-            if (obj != null) {
+        public static Call deleteComment$default(CommentApi commentApi, String commentServerUrl, String body, int mask, Object handler) {
+            if (handler != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: deleteComment");
-            } else if ((i & 1) != 0) {
-                str = "http://landscape." + YoModel.getRootDomain();
+            } else if ((mask & 1) != 0) {
+                commentServerUrl = "http://landscape." + YoModel.getRootDomain();
             }
-            return commentApi.deleteComment(str, str2);
+            return commentApi.deleteComment(commentServerUrl, body);
         }
     }
 }
