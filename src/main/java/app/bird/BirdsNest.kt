@@ -19,7 +19,7 @@ import kotlin.random.Random
  * Stage container where birds are flying.
  * Dispose of the BirdsNest will dispose all birds inside as well with any sounds they created.
  */
-class BirdsNest(subTextures: Array<TextureRegion>, mathUtils: MathUtils?) : ContainerPart() {
+class BirdsNest(subTextures: Array<TextureRegion>, soundManager: MathUtils?) : ContainerPart() {
     private var spawnCountdown: Long = 0
     private var lastUpdateTime: Long = 0
     private lateinit var timer: Timer
@@ -48,7 +48,7 @@ class BirdsNest(subTextures: Array<TextureRegion>, mathUtils: MathUtils?) : Cont
     var flapRate = 0.05f
     private var minSpawnInterval: Long = 1000
     private var maxSpawnInterval: Long = 1000
-    val texture: SoundManager? = mathUtils?.let { SoundPoolFactory.createPool(it) }
+    val soundPool: SoundManager? = soundManager?.let { SoundPoolFactory.createPool(it) }
 
     init {
         this.subTextures = subTextures
@@ -194,7 +194,7 @@ class BirdsNest(subTextures: Array<TextureRegion>, mathUtils: MathUtils?) : Cont
         removeAllBirds()
         timer.tickEvent.off(timerListener)
         timer.stop()
-        texture?.dispose()
+        soundPool?.dispose()
     }
 
     override fun onPlayChanged(value: Boolean) {

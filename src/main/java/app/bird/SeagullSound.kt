@@ -23,16 +23,16 @@ class SeagullSound(bird: Bird) {
         val pos = bird.position
         var body = bird.body
 
-        val z: Float = nest.heightRange
+        val heightRange: Float = nest.heightRange
         // Maps height over the nest's height range into volume 0.06..0.3; e.g. z at half the range
         // gives (0.4 + 0.2) * 0.3 = 0.18.
-        val sy = ((pos.getZ() - 0f) * 0.8f / (z - 0f) + 0.2f) * 0.3f
+        val volume = ((pos.getZ() - 0f) * 0.8f / (heightRange - 0f) + 0.2f) * 0.3f
         val width = nest.getWidth()
         // Pan from -1 (left edge) to 1 (right edge)
-        val sp = -1 +
+        val pan = -1 +
                 body.x / width * 2
 
-        nest.texture?.startSound("core/" + sound, sy, sp, 0)
+        nest.soundPool?.startSound("core/" + sound, volume, pan, 0)
         scheduleNext()
     }
 
