@@ -23,7 +23,7 @@ class Bird(val nest: BirdsNest, val body: TextureAnimation) {
     private var color = 0xFFFFFF
     private var frameLimit = 0f
     private var active = false
-    private var flightController: SeagullSound = SeagullSound(this)
+    private var seagullSound: SeagullSound = SeagullSound(this)
     var type = "crow"
     var isDisposed = false
         private set
@@ -53,7 +53,7 @@ class Bird(val nest: BirdsNest, val body: TextureAnimation) {
         isDisposed = true
         setActive(false)
         nest.removeChild(body)
-        flightController.stop()
+        seagullSound.stop()
     }
 
     fun reset() {
@@ -137,7 +137,7 @@ class Bird(val nest: BirdsNest, val body: TextureAnimation) {
         // first tick.
         move(1f)
         generated = true
-        flightController.resetTimer()
+        seagullSound.resetTimer()
     }
 
     fun tick() {
@@ -172,7 +172,7 @@ class Bird(val nest: BirdsNest, val body: TextureAnimation) {
                 advanceFrame()
             }
         }
-        flightController.update(dt)
+        seagullSound.update(dt)
         // dt is milliseconds and speed is units per second; e.g. dt=25, speed=80, timeScale=1
         // gives a step of 2.
         move(dt / 1000f * speed / DebugFlags.timeScale)
