@@ -16,9 +16,9 @@ import rs.lib.mp.time.Moment
  */
 class ClockController(landscape: Landscape, private val container: DisplayObjectContainer) {
     val moment: Moment
-    val renderer: Ticker
+    val ticker: Ticker
     private val timer: Timer
-    private val sway: ChimeController
+    private val chimes: ChimeController
     private val handles = ArrayList<ClockHandle>()
     private var running = false
     private var visible = false
@@ -46,11 +46,11 @@ class ClockController(landscape: Landscape, private val container: DisplayObject
 
     init {
         val context = landscape.context
-        renderer = context.renderer.ticker
+        ticker = context.renderer.ticker
         moment = context.moment
         timer = Timer(1000)
         moment.onChange.add(timeListener)
-        sway = ChimeController(context.soundManager, context)
+        chimes = ChimeController(context.soundManager, context)
 
         handles.add(ClockHandle(this, "hours", container.getChildByName("hour_handle")))
         handles.add(ClockHandle(this, "minutes", container.getChildByName("minute_handle")))
@@ -61,7 +61,7 @@ class ClockController(landscape: Landscape, private val container: DisplayObject
     }
 
     private fun onTouched() {
-        sway.playCuckooChime()
+        chimes.playCuckooChime()
     }
 
     private fun updateHands(time: Long) {
@@ -101,13 +101,13 @@ class ClockController(landscape: Landscape, private val container: DisplayObject
             timer.event.remove(tickListener)
             timer.stop()
         }
-        sway.dispose()
+        chimes.dispose()
     }
 
     fun setVisible(value: Boolean) {
         if (visible == value) return
         // The chime is enabled or disabled with visibility. Repeated values return above.
-        sway.setEnabled(value)
+        chimes.setEnabled(value)
         visible = value
         updateTicking()
     }

@@ -54,7 +54,7 @@ class ClockHandle(private val clock: ClockController, private val type: String, 
                 // The whole motion lasts 600 ms, then the listener removes itself.
                 if (t >= 400) {
                     motionRunning = false
-                    clock.renderer.tickEvent.remove(this)
+                    clock.ticker.tickEvent.remove(this)
                 }
             } else {
                 // sweep from the previous position to the new one
@@ -94,7 +94,7 @@ class ClockHandle(private val clock: ClockController, private val type: String, 
         }
         motionRunning = true
         motionStartTime = Clock.currentTimeMs()
-        clock.renderer.tickEvent.add(motionListener)
+        clock.ticker.tickEvent.add(motionListener)
     }
 
     fun updateFromTime(time: Long) {
@@ -102,7 +102,7 @@ class ClockHandle(private val clock: ClockController, private val type: String, 
         // A new step during a motion cancels it and snaps to the target.
         if (running) {
             motionRunning = false
-            clock.renderer.tickEvent.remove(motionListener)
+            clock.ticker.tickEvent.remove(motionListener)
             applyRotation(time)
             return
         }
@@ -122,7 +122,7 @@ class ClockHandle(private val clock: ClockController, private val type: String, 
         val running = motionRunning
         if (running) {
             motionRunning = false
-            clock.renderer.tickEvent.remove(motionListener)
+            clock.ticker.tickEvent.remove(motionListener)
         }
     }
 }
