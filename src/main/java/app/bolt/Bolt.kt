@@ -14,7 +14,7 @@ class Bolt(val baseValue: Float, timerPeriod: Long, private val startTime: Long,
 	var finishListener: Listener? = null
 	var amount = 0f
 	private var phase = 0
-	private val animator: Timer
+	private val timer: Timer
 	val id = (idCounter++).toString()
 	var label: String? = null
 	@JvmField
@@ -32,8 +32,8 @@ class Bolt(val baseValue: Float, timerPeriod: Long, private val startTime: Long,
 	 * Phase 2 still reports end here, so a bolt finished early always pairs start with end.
 	 */
 	private fun doFinish() {
-		animator.stop()
-		animator.tickEvent.remove(onTick)
+		timer.stop()
+		timer.tickEvent.remove(onTick)
 		if (phase == 2) {
 			endListener?.onPhaseChanged(this)
 		}
@@ -45,8 +45,8 @@ class Bolt(val baseValue: Float, timerPeriod: Long, private val startTime: Long,
 	 */
 	fun reset() {
 		phase = 0
-		animator.tickEvent.add(onTick)
-		animator.start()
+		timer.tickEvent.add(onTick)
+		timer.start()
 	}
 
 	abstract class Listener {
@@ -54,7 +54,7 @@ class Bolt(val baseValue: Float, timerPeriod: Long, private val startTime: Long,
 	}
 
 	init {
-		animator = Timer(timerPeriod, 1)
+		timer = Timer(timerPeriod, 1)
 	}
 
 	// Phases advance 0 -> 2 -> 3 -> 4 on each timer tick
@@ -66,9 +66,9 @@ class Bolt(val baseValue: Float, timerPeriod: Long, private val startTime: Long,
 					phase = 2
 					startListener?.onPhaseChanged(this@Bolt)
 
-					animator.setDelay(startTime)
-					animator.reset()
-					animator.start()
+					timer.setDelay(startTime)
+					timer.reset()
+					timer.start()
 				}
 
 				2 -> {
@@ -82,9 +82,9 @@ class Bolt(val baseValue: Float, timerPeriod: Long, private val startTime: Long,
 						return
 					}
 
-					animator.setDelay(endTime)
-					animator.reset()
-					animator.start()
+					timer.setDelay(endTime)
+					timer.reset()
+					timer.start()
 				}
 
 				3 -> {
