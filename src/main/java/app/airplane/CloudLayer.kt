@@ -30,10 +30,10 @@ class CloudLayer: LandscapePart() {
     private val airplanes = ArrayList<Airplane>()
 
     override fun onInit() {
-        val p = context2.renderer.frameTimer
+        val frameTimer = context2.renderer.frameTimer
         // This first timeout is replaced by restartDelay when the layer attaches.
         delayScript = TimeoutScript(1000)
-        delayScript.ticker = p
+        delayScript.ticker = frameTimer
         delayScript.finishDispatcher.add(delayListener)
         delayScript.enabled = true
     }
@@ -66,33 +66,33 @@ class CloudLayer: LandscapePart() {
         val heightLocal = RandomUtils.randomValueInRange(heightRange)
         val y = heightLocal * scaleFactor
         val mySceneState = WeatherStage.getStage().sceneState
-        val p = checkNotNull(mySceneState.aircraftsTask.spriteTree).findDisplayObject("AirplaneMc") as DisplayObjectContainer
-        var a = Airplane(requiredContext, p)
-        a.color = this.color
-        a.referenceDistance = referenceDistance
-        a.speedScale = speedScale
-        a.setDistanceMeters(RandomUtils.randomValueInRange(distanceRange))
+        val airplaneClip = checkNotNull(mySceneState.aircraftsTask.spriteTree).findDisplayObject("AirplaneMc") as DisplayObjectContainer
+        var airplane = Airplane(requiredContext, airplaneClip)
+        airplane.color = this.color
+        airplane.referenceDistance = referenceDistance
+        airplane.speedScale = speedScale
+        airplane.setDistanceMeters(RandomUtils.randomValueInRange(distanceRange))
         // Smaller at a distance. For example, distance 2000 gives 1000 / 2000 × 0.5 = 0.25.
-        a.scale = a.referenceDistance / a.getDistanceMeters() * a.speedScale
+        airplane.scale = airplane.referenceDistance / airplane.getDistanceMeters() * airplane.speedScale
         // This is called after scale is set, and width is read below for the start position.
-        a.autoSizeAndHitArea()
-        a.speed = scaleFactor * 0.07f
-        a.bankLimit = 0.1308997f
-        a.rotation = 0f
+        airplane.autoSizeAndHitArea()
+        airplane.speed = scaleFactor * 0.07f
+        airplane.bankLimit = 0.1308997f
+        airplane.rotation = 0f
         val random = RandomSource.instance
         // 30% of planes get a tilt of up to ±5°.
         if (random.nextDouble() < 0.3) {
-            a.rotation = (RandomUtils.randomFloatBetween(-5f, 5f) * PI / 180f).toFloat()
+            airplane.rotation = (RandomUtils.randomFloatBetween(-5f, 5f) * PI / 180f).toFloat()
         }
-        a.direction = if (random.nextDouble() < 0.5) 1 else 2
+        airplane.direction = if (random.nextDouble() < 0.5) 1 else 2
         // Each plane starts half its width beyond the edge opposite to its heading.
-        a.worldX = if (a.direction == 2) -a.width / 2f else this.requiredContext.fullWidth + a.width / 2f
-        a.worldY = y
+        airplane.worldX = if (airplane.direction == 2) -airplane.width / 2f else this.requiredContext.fullWidth + airplane.width / 2f
+        airplane.worldY = y
         val container = this.container
-        landscape.addSortedChild(container, a, a.getDistanceMeters())
-        currentAirplane = a
-        a.onDisposed.add(planeDisposedListener)
-        airplanes.add(a)
+        landscape.addSortedChild(container, airplane, airplane.getDistanceMeters())
+        currentAirplane = airplane
+        airplane.onDisposed.add(planeDisposedListener)
+        airplanes.add(airplane)
     }
 
     override fun onAttachSetup() {
