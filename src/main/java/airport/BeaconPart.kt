@@ -72,12 +72,11 @@ class BeaconPart : LandscapePart() {
         }
 
         parent.getContainer().addChild(this.actor)
-        var actor2 = this.actor
         val lampImage = this.requireDob("BeaconLight_Lamp") as Sprite
         val rayImage = this.requireDob("BeaconLight_Ray") as Sprite
         rayImage.setFrameMode(2)
         var beaconLight = BeaconLight(lampImage, rayImage)
-        actor2.addChild(beaconLight)
+        actor.addChild(beaconLight)
         beaconLight.name = "beaconLight_mc"
         beaconLight.setRayScale(this.getScaleFactor())
         beaconLight.setRayLength(106.66667f)
