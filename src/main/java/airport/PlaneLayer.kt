@@ -131,21 +131,21 @@ class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
         parent.addChild2(plane)
         val container = plane.actor.container
         val spriteTree = checkNotNull(this.atlas)
-        val mc:rs.lib.mp.pixi.DisplayObjectContainer = spriteTree.addChildByKey(container, skinName) as rs.lib.mp.pixi.DisplayObjectContainer
-        mc.name = "skin"
-        var turbine = mc.getChildByNameOrNull("turbine")
-        val tmp = Vector2()
+        val skin:rs.lib.mp.pixi.DisplayObjectContainer = spriteTree.addChildByKey(container, skinName) as rs.lib.mp.pixi.DisplayObjectContainer
+        skin.name = "skin"
+        var turbine = skin.getChildByNameOrNull("turbine")
+        val position = Vector2()
         if (turbine != null) {
             // Move the turbine out of the skin while keeping its on-screen position
-            turbine.localToGlobal(tmp, tmp)
+            turbine.localToGlobal(position, position)
             container.addChild(turbine)
-            container.globalToLocal(tmp, tmp)
-            turbine.x = tmp.components[0]
-            turbine.y = tmp.components[1]
+            container.globalToLocal(position, position)
+            turbine.x = position.components[0]
+            turbine.y = position.components[1]
             plane.setFront(turbine)
         }
-        val tailLabel = mc.getChildByNameOrNull("tailLabel")
-        val tailPaint = mc.getChildByNameOrNull("tailPaint")
+        val tailLabel = skin.getChildByNameOrNull("tailLabel")
+        val tailPaint = skin.getChildByNameOrNull("tailPaint")
         // The tail label is clipped to the tail paint shape, but only when the skin has both.
         if (tailLabel != null && tailPaint != null) {
             tailLabel.mask = tailPaint
