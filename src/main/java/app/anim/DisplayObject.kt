@@ -291,9 +291,9 @@ class DisplayObject : Bone2() {
     fun addChildByName(container: DisplayObjectContainer?, name: String): rs.lib.mp.pixi.DisplayObject? {
         // A null container falls back to the attached display, which must then be a
         // DisplayObjectContainer.
-        val tmp = container ?: display as DisplayObjectContainer
-        val g = findHolderIn(tmp, name)
-        return if (g == null) null else addFbChild(tmp, g)
+        val target = container ?: display as DisplayObjectContainer
+        val holder = findHolderIn(target, name)
+        return if (holder == null) null else addFbChild(target, holder)
     }
 
     fun getHostDisplay(): ArmatureInstance? {
