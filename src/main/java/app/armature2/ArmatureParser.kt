@@ -86,8 +86,8 @@ object ArmatureParser {
         i = 0
         val n3 = ad.getAnimationLength()
         while (i < n3) {
-            val ad = ad.animation(i)
-            val animation = parseAnimation(checkNotNull(ad), armature, frameRate, addFrames)
+            val animationData = ad.animation(i)
+            val animation = parseAnimation(checkNotNull(animationData), armature, frameRate, addFrames)
             armature.addAnimation(animation)
             i++
         }
