@@ -137,16 +137,16 @@ class SignInWithHuaweiTokenTask(huaweiIdToken: String) : CompositeTask() {
     }
 
     companion object {
-        fun onCommenterTokenDownloaded(task: SignInWithHuaweiTokenTask, e: JsonDownloadTask) {
-            task.handleDownloadCommenterTokenResult(e)
+        fun onCommenterTokenDownloaded(task: SignInWithHuaweiTokenTask, finishedTask: JsonDownloadTask) {
+            task.handleDownloadCommenterTokenResult(finishedTask)
         }
 
-        fun onHuaweiCallbackSent(task: SignInWithHuaweiTokenTask, e: JsonDownloadTask) {
-            task.handleSendHuaweiCallbackResult(e)
+        fun onHuaweiCallbackSent(task: SignInWithHuaweiTokenTask, finishedTask: JsonDownloadTask) {
+            task.handleSendHuaweiCallbackResult(finishedTask)
         }
 
-        fun onCommenterInfoDownloaded(task: SignInWithHuaweiTokenTask, task1: JsonUploadTask) {
-            task.handleDownloadCommenterInfoResult(task1)
+        fun onCommenterInfoDownloaded(task: SignInWithHuaweiTokenTask, finishedTask: JsonUploadTask) {
+            task.handleDownloadCommenterInfoResult(finishedTask)
         }
     }
 }
