@@ -136,16 +136,16 @@ class SignWithGoogleTokenTask(accessToken: String) : CompositeTask() {
         private const val TAG = "SignWithGoogleTokenTask"
 
 
-        fun onCommenterTokenDownloaded(task: SignWithGoogleTokenTask, e: JsonDownloadTask) {
-            task.handleDownloadCommenterTokenResult(e)
+        fun onCommenterTokenDownloaded(task: SignWithGoogleTokenTask, finishedTask: JsonDownloadTask) {
+            task.handleDownloadCommenterTokenResult(finishedTask)
         }
 
-        fun onGoogleCallbackSent(task: SignWithGoogleTokenTask, e: TextTask) {
-            task.handleSendGoogleCallbackResult(e)
+        fun onGoogleCallbackSent(task: SignWithGoogleTokenTask, finishedTask: TextTask) {
+            task.handleSendGoogleCallbackResult(finishedTask)
         }
 
-        fun onCommenterInfoDownloaded(task: SignWithGoogleTokenTask, task1: JsonUploadTask) {
-            task.handleDownloadCommenterInfoResult(task1)
+        fun onCommenterInfoDownloaded(task: SignWithGoogleTokenTask, finishedTask: JsonUploadTask) {
+            task.handleDownloadCommenterInfoResult(finishedTask)
         }
     }
 }
