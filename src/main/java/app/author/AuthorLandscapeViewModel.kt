@@ -98,8 +98,7 @@ class AuthorLandscapeViewModel : ViewModel() {
             manifest.type = "picture"
             manifest.name = checkNotNull(sourceLandscape.landscapeInfo).manifest.name
             info.setManifest(manifest)
-            val landscape = PhotoData(info, sourceLandscape)
-            return landscape
+            return PhotoData(info, sourceLandscape)
         }
     }
 
