@@ -75,8 +75,7 @@ class BalloonFiesta(name: String, id: String) : LandscapePart(name, id) {
         val windOk = (abs(windMs) in 2f..15f)
         // Spawning needs wind speed between 2 and 15 m/s in either direction, no precipitation and
         // a temperature of at least -15; a temperature of exactly -15 still allows it.
-        val canSpawn = isPlaying() && windOk && !sky.precipitation.isPrecipitation() && !(weather.temperature.value < (-15f)) && context2.enabled
-        return canSpawn
+        return isPlaying() && windOk && !sky.precipitation.isPrecipitation() && !(weather.temperature.value < (-15f)) && context2.enabled
     }
 
     private val skyChangeListener = ObjectEventListener<DataEvent> { event ->
