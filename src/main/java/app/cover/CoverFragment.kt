@@ -160,8 +160,7 @@ class CoverFragment : Fragment() {
                 showCoverBitmap(bitmap, true)
                 return@launch
             }
-            // The cast throws if isLoading holds a non-Boolean value.
-            if (loader.isLoading.value as Boolean) {
+            if (loader.isLoading.value) {
                 Log2.info("CoverFragment", "loadHighResCover: already loading")
                 return@launch
             }
@@ -228,7 +227,7 @@ class CoverFragment : Fragment() {
         viewModel.onLoadCover = { url -> loadHighResCover(url) }
         viewModel.onLoadCoverForItem = setOnLoadCoverForItem@{ item ->
             Log2.info("CoverFragment", "onLoadCoverForItem: $item")
-            if (loader.isLoading.value as Boolean) {
+            if (loader.isLoading.value) {
                 Log2.info("CoverFragment", "onLoadCoverForItem: already loading")
                 return@setOnLoadCoverForItem
             }
