@@ -116,9 +116,9 @@ class GhostActor(landscapeView: LandscapeView3, displayObject: DisplayObject?, n
         if (distance.isNaN()) {
             distance = worldZ / landscapeView.viewInfo.pixelsPerMeter
         }
-        val c = landscapeView.context
-        c.updateColorTransform(tintColor, distance)
-        c.updateColorTransform(plainColor, distance, "light")
+        val landscapeContext = landscapeView.context
+        landscapeContext.updateColorTransform(tintColor, distance)
+        landscapeContext.updateColorTransform(plainColor, distance, "light")
         body.setColorTransform(if (bodyTinted) tintColor else plainColor)
         body.alpha = currentAlpha
         face.setColorTransform(if (faceTinted) tintColor else plainColor)
@@ -193,10 +193,10 @@ class GhostActor(landscapeView: LandscapeView3, displayObject: DisplayObject?, n
             updateTargetAlpha()
         }
 
-        val v = landscapeView.scaleFactor
+        val scaleFactor = landscapeView.scaleFactor
 
         if (vy != 0f) {
-            val accel = zScale * 2.0E-5f * v
+            val accel = zScale * 2.0E-5f * scaleFactor
             vy += accel * deltaTime
             val delta = vy * deltaTime
             // bobOffset stays at or below zero; the jump ends when it returns to zero.
@@ -206,7 +206,7 @@ class GhostActor(landscapeView: LandscapeView3, displayObject: DisplayObject?, n
 
         // The phase wraps in [0, 1) for one full sine bob of 10 scaled units.
         animPhase = (animPhase + bobSpeed * deltaTime) % 1
-        val offset = sin(animPhase * PI * 2) * 10 * zScale * v
+        val offset = sin(animPhase * PI * 2) * 10 * zScale * scaleFactor
         val finalY = (baseY - (bobOffset + offset)).toFloat()
 
         worldY = finalY
