@@ -110,32 +110,32 @@ class AlarmSnoozeView(private val screen: WeatherHomeView) {
 
         val atlas = WeatherStage.instance.uiAtlas
 
-        val b1 = createActionButton()
-        b1.iconGap = iconGap
-        b1.iconAlign = 0
-        b1.icon = TextureBitmap(atlas.getRegion("ic_snooze"))
-        b1.ensureLabel().text = Strings.translate("Snooze")
-        val skin1 = b1.upSkin as PulseHighlight
-        skin1.normalColorOverride = 0x3375d7
+        val snoozeButton = createActionButton()
+        snoozeButton.iconGap = iconGap
+        snoozeButton.iconAlign = 0
+        snoozeButton.icon = TextureBitmap(atlas.getRegion("ic_snooze"))
+        snoozeButton.ensureLabel().text = Strings.translate("Snooze")
+        val snoozeSkin = snoozeButton.upSkin as PulseHighlight
+        snoozeSkin.normalColorOverride = 0x3375d7
 
         // Both controllers share the landscape ticker, and their animations run only between
         // start() and stop().
-        snoozeButtonController = PulseButtonController(screen.landscapeContainer.landscapeContext.ticker, b1)
-        b1.onClick.add(snoozeListener)
-        v.addChild(ChildSizeWrapper(b1))
+        snoozeButtonController = PulseButtonController(screen.landscapeContainer.landscapeContext.ticker, snoozeButton)
+        snoozeButton.onClick.add(snoozeListener)
+        v.addChild(ChildSizeWrapper(snoozeButton))
 
         // initialize() runs a second time here, because createActionButton already calls it.
-        val b2 = createActionButton().also { it.initialize() }
-        b2.iconGap = iconGap
-        b2.iconAlign = 0
-        b2.icon = TextureBitmap(atlas.getRegion("ic_alarm_off"))
-        b2.ensureLabel().text = Strings.translate("Dismiss")
-        val skin2 = b2.upSkin as PulseHighlight
-        skin2.normalColorOverride = 0x40aa2e
+        val dismissButton = createActionButton().also { it.initialize() }
+        dismissButton.iconGap = iconGap
+        dismissButton.iconAlign = 0
+        dismissButton.icon = TextureBitmap(atlas.getRegion("ic_alarm_off"))
+        dismissButton.ensureLabel().text = Strings.translate("Dismiss")
+        val dismissSkin = dismissButton.upSkin as PulseHighlight
+        dismissSkin.normalColorOverride = 0x40aa2e
 
-        dismissButtonController = ShakeButtonController(screen.landscapeContainer.landscapeContext.ticker, b2)
-        b2.onClick.add(dismissListener)
-        v.addChild(ChildSizeWrapper(b2))
+        dismissButtonController = ShakeButtonController(screen.landscapeContainer.landscapeContext.ticker, dismissButton)
+        dismissButton.onClick.add(dismissListener)
+        v.addChild(ChildSizeWrapper(dismissButton))
 
         return getView()
     }
