@@ -14,15 +14,15 @@ import kotlin.math.roundToInt
 object WidgetSizeCalculator {
 
     /**
-     * Worked example: width 1000 and cellSize 260 give dc≈3.846, fc=3 and mod≈0.846. Because mod
+     * Worked example: width 1000 and cellSize 260 give cells≈3.846, wholeCells=3 and mod≈0.846. Because mod
      * exceeds 0.75, the result is 1000 / 4.25 ≈ 235.
      */
     private fun columnsFor(width: Int, cellSize: Int): Int {
-        val dc: Float = width.toFloat() / cellSize
-        val fc: Float = floor(dc)
-        val mod: Float = dc % 1f
-        val columns = (width / (fc + mod.coerceAtLeast(0.25f))).roundToInt()
-        return if (mod > 0.75f) (width / (fc + 1f + 0.25f)).roundToInt() else columns
+        val cells: Float = width.toFloat() / cellSize
+        val wholeCells: Float = floor(cells)
+        val mod: Float = cells % 1f
+        val columns = (width / (wholeCells + mod.coerceAtLeast(0.25f))).roundToInt()
+        return if (mod > 0.75f) (width / (wholeCells + 1f + 0.25f)).roundToInt() else columns
     }
 
     fun getColumnCount(context: Context): Int {
