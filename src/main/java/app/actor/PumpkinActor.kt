@@ -180,12 +180,12 @@ class PumpkinActor(landscapeView: LandscapeView3) : LandscapeActor(landscapeView
                 glowMaxDelay = kotlin.math.min(1.0, RandomSource.instance.nextFloat() * 0.8 + 0.7).toFloat()
                 glowStep = (RandomSource.instance.nextFloat() * 0.4f + 0.05f) / 1000f
             }
-            // a1 rises linearly from 0 to glowMaxDelay at mid-cycle and falls back to 0, e.g. max
+            // glowLevel rises linearly from 0 to glowMaxDelay at mid-cycle and falls back to 0, e.g. max
             // 1, timer 0.25 gives 0.5, body alpha 0.3, glow alpha 0.9.
-            val a1 = (glowMaxDelay - abs(glowTimer - glowMaxDelay / 2) * 2).toDouble()
-            val nightBodyAlpha = kotlin.math.min(1.0, 0.2 + a1 * 0.2).toFloat()
+            val glowLevel = (glowMaxDelay - abs(glowTimer - glowMaxDelay / 2) * 2).toDouble()
+            val nightBodyAlpha = kotlin.math.min(1.0, 0.2 + glowLevel * 0.2).toFloat()
             nightBody.alpha = nightBodyAlpha
-            val glowBodyAlpha = kotlin.math.min(1.0, 0 + a1 * 1.8).toFloat()
+            val glowBodyAlpha = kotlin.math.min(1.0, 0 + glowLevel * 1.8).toFloat()
             nightInnerGlow.alpha = glowBodyAlpha
         }
     }
