@@ -40,16 +40,16 @@ abstract class ManAppearanceBase(protected val man: Man, armatureFactory: Armatu
     var hasGlasses = false
 
     override fun createArmature (name: String): ArmatureInstance {
-        val a = armatureFactory.create(name)
-        handSide = getSideName(a)
+        val armature = armatureFactory.create(name)
+        handSide = getSideName(armature)
         // Side-facing armatures are mirrored horizontally; Front, Back and SitFront are drawn as
         // authored.
         val flipX = name != "Front" && name != "Back" && name != "SitFront"
         if (flipX) {
-          val display = a.getDisplay()
+          val display = armature.getDisplay()
           display.scaleX = display.scaleX * -1
         }
-        return a
+        return armature
     }
 
     override fun onArmatureChange () {
@@ -119,9 +119,9 @@ abstract class ManAppearanceBase(protected val man: Man, armatureFactory: Armatu
     }
 
     protected fun rollUmbrella () {
-        val c = man.weather.sky.precipitation
+        val precipitation = man.weather.sky.precipitation
         // Rain angle doubles as the umbrella probability, so steeper rain means more umbrellas.
-        rainVisible = c.isRain() && RandomSource.nextFloat() < c.resolveDensity()
+        rainVisible = precipitation.isRain() && RandomSource.nextFloat() < precipitation.resolveDensity()
     }
 
     fun updateNewspaper (z: Boolean) {
@@ -132,9 +132,9 @@ abstract class ManAppearanceBase(protected val man: Man, armatureFactory: Armatu
             i = RandomUtils.randomInt(0, choiceCount)
         }
         playSitting(i)
-        val f = requireArmature().findBone("Newspaper")
-        if (f != null) {
-            f.isVisible = newspaperVisible
+        val newspaper = requireArmature().findBone("Newspaper")
+        if (newspaper != null) {
+            newspaper.isVisible = newspaperVisible
         }
     }
 
@@ -146,41 +146,41 @@ abstract class ManAppearanceBase(protected val man: Man, armatureFactory: Armatu
 
     fun updateItems () {
         if (getArmatureOrNull() == null) return
-        val a0 = man.isUmbrellaOpen()
+        val umbrellaOpen = man.isUmbrellaOpen()
         // The umbrella shows only when open and canTap; the hand bone is hidden while it shows.
-        val z = a0 && man.canTap
-        val a = requireArmature()
-        val hasNewspaper = getArmatureOrNull() != null && a.name == "SitFront"
-        val hand = a.findBone(getUmbrellaHandName(a))
+        val showUmbrella = umbrellaOpen && man.canTap
+        val armature = requireArmature()
+        val hasNewspaper = getArmatureOrNull() != null && armature.name == "SitFront"
+        val hand = armature.findBone(getUmbrellaHandName(armature))
         if (hand != null) {
-            hand.isVisible = !z
+            hand.isVisible = !showUmbrella
         }
         else if (hasNewspaper) {
-            a.requireBone("ForearmRight").isVisible = !z
-            a.requireBone("ShoulderRight").isVisible = !z
+            armature.requireBone("ForearmRight").isVisible = !showUmbrella
+            armature.requireBone("ShoulderRight").isVisible = !showUmbrella
         }
-        val e0 = a.findBone("HandUmbrella") ?: return
-        e0.isVisible = z
-        var f1 = e0 as Bone2
-        val umbrella = a.findBone("Umbrella")
+        val umbrellaHand = armature.findBone("HandUmbrella") ?: return
+        umbrellaHand.isVisible = showUmbrella
+        var umbrellaBone = umbrellaHand
+        val umbrella = armature.findBone("Umbrella")
         if (umbrella != null) {
-            umbrella.isVisible = z
-            f1 = umbrella as Bone2
+            umbrella.isVisible = showUmbrella
+            umbrellaBone = umbrella
         }
-        var e: DisplayObjectContainer? = null
-        if (f1.getDisplayData("umbrella") != null) {
-            val f = f1.getDefaultParent() as DisplayObjectContainer
-            e = f.getChildByNameOrNull("umbrella") as DisplayObjectContainer?
-            if (e == null) {
-                e = f1.getDisplayByPath("umbrella") as DisplayObjectContainer
+        var umbrellaDisplay: DisplayObjectContainer? = null
+        if (umbrellaBone.getDisplayData("umbrella") != null) {
+            val parent = umbrellaBone.getDefaultParent() as DisplayObjectContainer
+            umbrellaDisplay = parent.getChildByNameOrNull("umbrella") as DisplayObjectContainer?
+            if (umbrellaDisplay == null) {
+                umbrellaDisplay = umbrellaBone.getDisplayByPath("umbrella") as DisplayObjectContainer
             }
         }
         // the umbrella body is already attached
-        if (e != null && e.getChildByNameOrNull("body") != null) return
-        val o = f1.getDefaultParent() as DisplayObjectContainer
+        if (umbrellaDisplay != null && umbrellaDisplay.getChildByNameOrNull("body") != null) return
+        val parent = umbrellaBone.getDefaultParent() as DisplayObjectContainer
         // Body is created at most once per parent container.
-        if (o.getChildByNameOrNull("body") != null) return
-        applyBody(f1, e)
+        if (parent.getChildByNameOrNull("body") != null) return
+        applyBody(umbrellaBone, umbrellaDisplay)
     }
 
     fun sitDown () {
@@ -190,13 +190,13 @@ abstract class ManAppearanceBase(protected val man: Man, armatureFactory: Armatu
 
     protected fun applyHelmet (head: Bone2) {
         val d = head.getDisplayByPath("helmet")
-        val e = d as DisplayObjectContainer
-        head.insertDisplay(e, "color", helmetColor)
+        val helmet = d as DisplayObjectContainer
+        head.insertDisplay(helmet, "color", helmetColor)
         if (hasVisor) {
-            head.createDisplay(e, "visor")
+            head.createDisplay(helmet, "visor")
         }
         if (hasGlasses) {
-            head.createDisplay(e, "glass")
+            head.createDisplay(helmet, "glass")
         }
     }
 
