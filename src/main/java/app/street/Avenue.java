@@ -6,10 +6,10 @@ public final class Avenue extends StreetBase {
 
     private float sizeX;
     private float sizeY;
-    private List<StreetLocation> items2;
+    private List<StreetLocation> locations;
 
-    public Avenue(float p1, float p2, float sizeX, float sizeY, float p3, float p4) {
-        super(p1, p2, p3, p4);
+    public Avenue(float x1, float x2, float sizeX, float sizeY, float z2, float z1) {
+        super(x1, x2, z2, z1);
         this.sizeX = sizeX;
         this.sizeY = sizeY;
     }
@@ -27,23 +27,23 @@ public final class Avenue extends StreetBase {
      * endpoints down by a quarter of sizeX and sizeY.
      */
     public final float interpolate(float z, int i) {
-        float f4 = this.x1;
+        float startX = this.x1;
         if (i != 3) {
-            float f5 = this.x2;
+            float endX = this.x2;
             if (i != 4) {
             } else {
-                f4 -= this.sizeX / 4;
-                f5 -= this.sizeY / 4;
+                startX -= this.sizeX / 4;
+                endX -= this.sizeY / 4;
             }
-            float f6 = this.z2;
-            return f4 + (((z - f6) * (f5 - f4)) / (this.z1 - f6));
+            float startZ = this.z2;
+            return startX + (((z - startZ) * (endX - startX)) / (this.z1 - startZ));
         }
         // Index 3 moves both endpoints up by a quarter of sizeX and sizeY.
-        float f7 = this.x2;
-        float f8 = this.z2;
-        f4 += this.sizeX / 4;
-        f7 += this.sizeY / 4;
-        return f4 + (((z - f8) * (f7 - f4)) / (this.z1 - f8));
+        float endX = this.x2;
+        float startZ = this.z2;
+        startX += this.sizeX / 4;
+        endX += this.sizeY / 4;
+        return startX + (((z - startZ) * (endX - startX)) / (this.z1 - startZ));
     }
 
     public final float getSizeX() {
@@ -63,10 +63,10 @@ public final class Avenue extends StreetBase {
     }
 
     public final List<StreetLocation> getLocations() {
-        return this.items2;
+        return this.locations;
     }
 
     public final void setRoadItems(List<StreetLocation> list) {
-        this.items2 = list;
+        this.locations = list;
     }
 }
