@@ -67,9 +67,9 @@ class Masts : LandscapePart("masts_mc") {
             mast.baseY = sprite.y
             // A random start phase within 0 to 2π keeps the masts out of step.
             mast.phase = (RandomSource.nextFloat() * PI * 2).toFloat()
-            // str lies in 0 to 0.25, so step runs from maxAngle to 1.25 times maxAngle.
-            val str = RandomSource.nextFloat() / 4
-            mast.step = maxAngle * (1 + str)
+            // extra lies in 0 to 0.25, so step runs from maxAngle to 1.25 times maxAngle.
+            val extra = RandomSource.nextFloat() / 4
+            mast.step = maxAngle * (1 + extra)
         }
 
         this.masts = nextMasts.toTypedArray()
