@@ -91,19 +91,19 @@ class LocationPropertiesFragment2: BaseCardFragment() {
     /**
      * Passes navigation messages on and treats a null message as a failure.
      */
-    private val changeObserver: (NavigationRequest?) -> Unit = { o -> launchObserver(checkNotNull(o)) }
-    private val launchObserver: (NavigationRequest?) -> Unit = { o ->
-        checkNotNull(o)
-        val b = o.args ?: ArgsBundle()
-        when (o.code) {
+    private val changeObserver: (NavigationRequest?) -> Unit = { request -> launchObserver(checkNotNull(request)) }
+    private val launchObserver: (NavigationRequest?) -> Unit = { request ->
+        checkNotNull(request)
+        val args = request.args ?: ArgsBundle()
+        when (request.code) {
             // The message code is reused as the request code, which comes back to
             // onActivityResult.
             13 -> {
-                val intent = SettingsIntents.createPrimaryIntent(b)
+                val intent = SettingsIntents.createPrimaryIntent(args)
                 startActivityForResult(intent, 13)
             }
             14 -> {
-                val intent = SettingsIntents.createSecondaryIntent(b)
+                val intent = SettingsIntents.createSecondaryIntent(args)
                 startActivityForResult(intent, 14)
             }
         }
