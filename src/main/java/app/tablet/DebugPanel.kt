@@ -74,21 +74,21 @@ class DebugPanel(private val rootView: App) {
         // The panel is shown only when the debug option is on and the debug flag is set
         val isVisible = DebugOptions.isPanelVisible && DebugFlags.verboseLogging
         screen.threadController.post {
-            val p = panel
+            val currentPanel = panel
             if (isVisible) {
-                var p2 = p
+                var shownPanel = currentPanel
                 // The panel and sound engine are created together on first show, so sounds stay
                 // silent until the panel has been shown once.
-                if (p2 == null) {
-                    p2 = buildPanel()
-                    panel = p2
+                if (shownPanel == null) {
+                    shownPanel = buildPanel()
+                    panel = shownPanel
                     soundEngine = SoundPoolFactory.createPool(model.soundManager.manager)
-                    screen.hud.addChild(p2)
+                    screen.hud.addChild(shownPanel)
                 }
-                p2.isVisible = true
+                shownPanel.isVisible = true
                 screen.invalidate()
-            } else if (p != null) {
-                p.isVisible = false
+            } else if (currentPanel != null) {
+                currentPanel.isVisible = false
                 screen.invalidate()
             }
         }
@@ -139,17 +139,17 @@ class DebugPanel(private val rootView: App) {
     }
 
     private fun createRoundButton(action: () -> Unit): UiButton {
-        val b = UiButton()
-        b.name = "round-button"
-        b.initialize()
-        b.iconAlign = 1
-        b.onClick.add(object : ObjectEventListener<Any> {
+        val button = UiButton()
+        button.name = "round-button"
+        button.initialize()
+        button.iconAlign = 1
+        button.onClick.add(object : ObjectEventListener<Any> {
             fun onClick(e: UiButton) = action()
             // Listeners receive untyped events; this cast assumes the click event is the button
             // itself.
             override fun onEvent(e: Any) = onClick(e as UiButton)
         })
-        return b
+        return button
     }
 
     private fun buildPanel(): LayoutContainer {
