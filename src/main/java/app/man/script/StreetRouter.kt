@@ -34,19 +34,19 @@ class StreetRouter(private val map: StreetLife) {
 	fun findRoute(
 		start: StreetLocation,
 		finish: StreetLocation,
-		r: ArrayList<StreetLocation>? = null
+		reuse: ArrayList<StreetLocation>? = null
 	): ArrayList<StreetLocation> {
 
 		val streetStart: StreetLocation
 		val streetFinish: StreetLocation
 
 		// A caller-supplied list is reused and cleared, so its previous contents are lost.
-		route = r ?: ArrayList()
+		route = reuse ?: ArrayList()
 		route.clear()
 
 		if (start is SpawnSource) {
 			streetStart = StreetLocation()
-			val street = (start as SpawnSource).road as Street
+			val street = start.road as Street
 			streetStart.road = street
 			streetStart.z = street.getZ()
 		} else {
@@ -54,7 +54,7 @@ class StreetRouter(private val map: StreetLife) {
 		}
 		if (finish is SpawnSource) {
 			streetFinish = StreetLocation()
-			streetFinish.road = (finish as SpawnSource).road as Street
+			streetFinish.road = finish.road as Street
 			streetFinish.x = finish.x
 		} else {
 			streetFinish = finish
@@ -72,9 +72,9 @@ class StreetRouter(private val map: StreetLife) {
 	}
 
 	private fun newRouteNode(node: SearchNode): StreetLocation {
-		val m = StreetLocation()
-		m.road = node.slot
-		return m
+		val location = StreetLocation()
+		location.road = node.slot
+		return location
 	}
 
 	private fun buildStreetRoute(start: StreetLocation, target0: StreetLocation) {
@@ -130,39 +130,39 @@ class StreetRouter(private val map: StreetLife) {
 		// pick random node
 		val cIndex = (RandomSource.shared.nextFloat() * candidates.size).toInt()
 		var node: SearchNode? = candidates[cIndex]
-		var node0: SearchNode? = null
-		var p0: StreetLocation? = null
+		var childNode: SearchNode? = null
+		var childRouteNode: StreetLocation? = null
 		cycles = 100
 		// Walks parent links from the chosen node back to the root, inserting at the front so the
 		// route ends up in travel order.
 		while (node != null) {
-			val p = newRouteNode(node)
-			if (node0 != null) {
-				val s0 = node0.slot
-				val s = node.slot
-				if (s0 is Street && s is Avenue) {
-					val x = node.x
-					p.direction = if (x < s0.z1) StreetDirection.North else StreetDirection.South
-				} else if (s0 is Avenue && s is Street) {
+			val routeNode = newRouteNode(node)
+			if (childNode != null) {
+				val childSlot = childNode.slot
+				val slot = node.slot
+				if (childSlot is Street && slot is Avenue) {
 					val z = node.x
-					p.direction = if (z < s0.x1) StreetDirection.East else StreetDirection.West
+					routeNode.direction = if (z < childSlot.z1) StreetDirection.North else StreetDirection.South
+				} else if (childSlot is Avenue && slot is Street) {
+					val x = node.x
+					routeNode.direction = if (x < childSlot.x1) StreetDirection.East else StreetDirection.West
 					// if previous street is target
-					val x0 = s.z1
-					if (s0 === target0.road) {
+					val streetZ = slot.z1
+					if (childSlot === target0.road) {
 						// When the avenue just left is the target road, the previously built node
 						// is turned to face the target's z.
-						checkNotNull(p0).direction = if (target0.z > x0) StreetDirection.North else StreetDirection.South
+						checkNotNull(childRouteNode).direction = if (target0.z > streetZ) StreetDirection.North else StreetDirection.South
 					}
 				}
 			}
-			route.add(0, p)
-			node0 = node
+			route.add(0, routeNode)
+			childNode = node
 			val parent = node.parent
 			if (--cycles == 0) {
 				Log2.log("too many cycles")
 				break
 			}
-			p0 = p
+			childRouteNode = routeNode
 			node = parent
 		}
 		// The first node is the search root on the start road; the caller's start object replaces
@@ -178,12 +178,12 @@ class StreetRouter(private val map: StreetLife) {
 	}
 
 	private fun expandNode(node: SearchNode) {
-		val s = node.slot
-		if (s is Street) {
+		val slot = node.slot
+		if (slot is Street) {
 
 			// A node on the target road is a finished candidate; its cost gains the remaining
 			// distance along that road.
-			if (target.road != null && target.road === s) {
+			if (target.road != null && target.road === slot) {
 				node.y = node.y + abs(node.x - target.x)
 				if (node.y > bestCost + 15f) {
 					return
@@ -194,28 +194,28 @@ class StreetRouter(private val map: StreetLife) {
 				}
 				return
 			}
-			val p = node.x
-			val n = s.items.size
+			val nodeX = node.x
+			val n = slot.items.size
 			for (i in 0 until n) {
-				val m = s.items[i] as GridCell
-				val a = map.avenues[m.count]
-				if (!pathContains(node.parent, a)) {
-					val x = a.evaluate(s.z1)
-					val n1 = SearchNode(node)
-					n1.slot = a
-					n1.y = node.y + abs(x - p)
-					n1.x = s.z1
+				val cell = slot.items[i] as GridCell
+				val avenue = map.avenues[cell.count]
+				if (!pathContains(node.parent, avenue)) {
+					val x = avenue.evaluate(slot.z1)
+					val next = SearchNode(node)
+					next.slot = avenue
+					next.y = node.y + abs(x - nodeX)
+					next.x = slot.z1
 					// Exceeding the threshold abandons the remaining crossings of this node, not
 					// just this one.
-					if (n1.y > bestCost + 15f) {
+					if (next.y > bestCost + 15f) {
 						return
 					}
-					pending.add(n1)
+					pending.add(next)
 				}
 			}
-		} else if (s is Avenue) {
+		} else if (slot is Avenue) {
 
-			if (target.road != null && target.road === s) {
+			if (target.road != null && target.road === slot) {
 				node.y = node.y + abs(node.x - target.z)
 				if (node.y > bestCost + 15f) {
 					return
@@ -227,25 +227,25 @@ class StreetRouter(private val map: StreetLife) {
 				return
 			}
 
-			val p = node.x
+			val nodeZ = node.x
 
-			val n = s.items.size
+			val n = slot.items.size
 			for (i in 0 until n) {
-				val m = s.items[i] as GridCell
-				val s1 = map.streets[m.index]
+				val cell = slot.items[i] as GridCell
+				val street = map.streets[cell.index]
 				// excluded streets and streets already on the path are skipped
-				if ((s1 is LaneBounds) || pathContains(node.parent, s1)) {
+				if ((street is LaneBounds) || pathContains(node.parent, street)) {
 					continue
 				}
-				val x = s1.z1
-				val n1 = SearchNode(node)
-				n1.slot = s1
-				n1.y = node.y + abs(x - p)
-				n1.x = s.x1
-				if (n1.y > bestCost + 15f) {
+				val streetZ = street.z1
+				val next = SearchNode(node)
+				next.slot = street
+				next.y = node.y + abs(streetZ - nodeZ)
+				next.x = slot.x1
+				if (next.y > bestCost + 15f) {
 					return
 				}
-				pending.add(n1)
+				pending.add(next)
 			}
 		}
 	}
