@@ -206,28 +206,28 @@ open class ManSpawner(val streetLife: StreetLife) {
 
     fun randomiseStreetEntrance( street: Street? = null,  anchor: Int=-1): StreetLocation {
         val pickedStreet = street ?: randomiseStreet()
-        val street2 = StreetLocation()
-        street2.road = pickedStreet
-        var a = anchor
+        val entrance = StreetLocation()
+        entrance.road = pickedStreet
+        var pickedAnchor = anchor
         if (anchor == -1) {
-            a = if (RandomSource.nextFloat() < 0.5) 1 else 2
+            pickedAnchor = if (RandomSource.nextFloat() < 0.5) 1 else 2
         }
-        street2.anchor = a
+        entrance.anchor = pickedAnchor
         // Anchor 1 starts at x1 heading in direction 2, and anchor 2 starts at x2 heading in
         // direction 1, so the man always walks into the street.
-        if (street2.anchor == 1) {
-            street2.x = pickedStreet.x1
-            street2.direction = 2
+        if (entrance.anchor == 1) {
+            entrance.x = pickedStreet.x1
+            entrance.direction = 2
         } else {
-            street2.x = pickedStreet.x2
-            street2.direction = 1
+            entrance.x = pickedStreet.x2
+            entrance.direction = 1
         }
         // z is uniform between z1 and z2. Using 1 - e instead of e leaves the distribution
         // unchanged.
         val e = RandomSource.nextFloat()
         val o = 1 - e
-        street2.z = pickedStreet.z1 + (pickedStreet.z2 - pickedStreet.z1) * o
-        return street2
+        entrance.z = pickedStreet.z1 + (pickedStreet.z2 - pickedStreet.z1) * o
+        return entrance
     }
 
     private fun spawnSpecialMan(): Man? {
