@@ -42,16 +42,16 @@ class ScriptQueue : MotionTween() {
             startCurrent()
             return
         }
-        var v = timer
-        if (v == null) {
-            v = Timer(1000, 1)
-            timer = v
+        var delayTimer = timer
+        if (delayTimer == null) {
+            delayTimer = Timer(1000, 1)
+            timer = delayTimer
         }
         // The listener is removed when it fires, so each delay triggers a single start.
-        v.dispatcher.addListener(timerListener)
-        v.delay = delay
-        v.reset()
-        v.start()
+        delayTimer.dispatcher.addListener(timerListener)
+        delayTimer.delay = delay
+        delayTimer.reset()
+        delayTimer.start()
     }
 
     private val currentListener = object : ObjectEventListener<MotionTween.FinishEvent> {
@@ -87,11 +87,11 @@ class ScriptQueue : MotionTween() {
     }
 
     override fun onFinish() {
-        val v = timer
-        if (v != null) {
+        val delayTimer = timer
+        if (delayTimer != null) {
             // Stopping the timer drops any pending delayed start.
-            v.stop()
-            v.dispatcher.removeListener(timerListener)
+            delayTimer.stop()
+            delayTimer.dispatcher.removeListener(timerListener)
             timer = null
         }
     }
