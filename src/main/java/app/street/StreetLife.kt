@@ -294,9 +294,9 @@ abstract class StreetLife(name: String): LandscapePart(name) {
             if (actor.isDisposed) {
                 Log2.log("actor is disposed, actor=$actor")
             }
-            val m = actors.size
+            val countBefore = actors.size
             removeActor(actor)
-            if (m-1 != actors.size) {
+            if (countBefore-1 != actors.size) {
                 throw RuntimeException("unexpected actors count on dispose")
             }
             // The listener is detached by removeActor first, so this dispose does not call
@@ -365,8 +365,8 @@ abstract class StreetLife(name: String): LandscapePart(name) {
                 road.z2 *= dx
                 road.z1 *= dx
                 if (road is LaneBounds) {
-                    val m = road.lanes.size
-                    for (j in 0 until m) {
+                    val laneCount = road.lanes.size
+                    for (j in 0 until laneCount) {
                         val slot = road.lanes[j]
                         slot.setStreet(road)
                         slot.setStart(slot.getStart() * dx)
