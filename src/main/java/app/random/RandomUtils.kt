@@ -118,8 +118,7 @@ object RandomUtils {
     // zero.
     val a = range.min.pow(k1)
     val b = range.max.pow(k1)
-    val x = (a + (b - a) * r).pow(1f / k1)
-    return x
+    return (a + (b - a) * r).pow(1f / k1)
   }
 
   @JvmStatic
