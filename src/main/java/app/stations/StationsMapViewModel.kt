@@ -159,17 +159,17 @@ class StationsMapViewModel : ViewModel() {
     }
 
     private fun loadWeather(item: StationItem) {
-        val s: String
+        val stationId: String
         Log2.d("StationsMapViewModel", "loadWeather: " + "item=" + item)
-        s = item.itemId
-        val s1: String
-        s1 = item.providerId
+        stationId = item.itemId
+        val providerId: String
+        providerId = item.providerId
         // The request always uses the screen's locationId, with the station's provider and id
         // narrowing it to one station.
-        val request = WeatherRequest(locationId, "current", s1)
+        val request = WeatherRequest(locationId, "current", providerId)
         request.clientItem = "stationsList"
         request.manual = true
-        request.stationId = s
+        request.stationId = stationId
         val task = WeatherDownloadTask(request)
         task.onFinishSignal.add(downloadFinishListener)
         weatherTask = task
