@@ -148,10 +148,10 @@ class WeatherSettingsViewModel : ViewModel() {
         if (!value) return
         val parameterName = state.title.toString()
         val providerName = "foreca"
-        val s = Strings.format("Parameter \"{0}\" is provided by \"{1}\" weather service only.", parameterName, WeatherManager.getProviderName(providerName))
-        val s2 = Strings.format("Receive weather from \"{0}\"?", WeatherManager.getProviderName(providerName))
+        val explanation = Strings.format("Parameter \"{0}\" is provided by \"{1}\" weather service only.", parameterName, WeatherManager.getProviderName(providerName))
+        val question = Strings.format("Receive weather from \"{0}\"?", WeatherManager.getProviderName(providerName))
         val dialog = ConfirmDialog()
-        dialog.message = s + "\n\n" + s2
+        dialog.message = explanation + "\n\n" + question
         onProviderRequiredDialog?.invoke(dialog)
     }
 
