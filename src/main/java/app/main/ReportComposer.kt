@@ -45,23 +45,23 @@ abstract class ReportComposer(private val win: YoWindow) {
         // not only this report.
         TimeUtils.setTimeZone(TimeUtils.getCalendar(), info.timeZone)
 
-        val m = StringBuilder()
-        m.append("store=").append(YoModel.store).append("\n")
+        val builder = StringBuilder()
+        builder.append("store=").append(YoModel.store).append("\n")
         val flags = AppBuildInfo
-        m.append("sdk_int=").append(flags.sdkVersion).append("\n")
-        m.append("serverUrl=").append(YoServer.serverUrl).append("\n")
+        builder.append("sdk_int=").append(flags.sdkVersion).append("\n")
+        builder.append("serverUrl=").append(YoServer.serverUrl).append("\n")
         val density = flags.density
         val dpi = flags.densityDpi
         // densityId() is used as an index into the density names and must fall within that array's
         // bounds.
         val dpiId = DensityUtils.INSTANCE.getDensityNames()[LayoutSizeResolver.getDpi()]
 
-        m.append("density=").append(density)
+        builder.append("density=").append(density)
             .append(", dpi=").append(dpi)
             .append(", dpiId=").append(dpiId)
             .append(", screen: ").append(flags.screenWidth).append("x").append(flags.screenHeight)
             .append(", clientId: ").append(GeneralSettings.clientId)
-        val report = m.toString()
+        val report = builder.toString()
         // The parts are joined with no separator, so lastSelectedId follows the clientId line
         // directly and the location list follows the JSON.
         return report + win.lastSelectedId +
