@@ -76,10 +76,10 @@ class OrientationTracker : LandscapePresenter {
             val pitch = x / 9.8f
             val roll = y / 9.8f
             // smooth
-            val a = 0.05f
+            val alpha = 0.05f
             // Exponential moving average: previous 0 and new 1 give 0.05.
-            val smoothedPitch = if (this.smoothedPitch.isNaN()) pitch else (1 - a) * this.smoothedPitch + a * pitch
-            val smoothedRoll = if (this.smoothedPitch.isNaN()) roll else (1 - a) * this.smoothedRoll + a * roll
+            val smoothedPitch = if (this.smoothedPitch.isNaN()) pitch else (1 - alpha) * this.smoothedPitch + alpha * pitch
+            val smoothedRoll = if (this.smoothedPitch.isNaN()) roll else (1 - alpha) * this.smoothedRoll + alpha * roll
             this.smoothedPitch = smoothedPitch
             this.smoothedRoll = smoothedRoll
             var newPitch = asin(-smoothedPitch)
