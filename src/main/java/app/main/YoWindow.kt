@@ -1092,9 +1092,9 @@ abstract class YoWindow(clientItem: String) {
         // While the landscape editor is open, its landscape overrides the resolved one, so the
         // edited landscape stays on screen.
         if (editLandscapeController.isOpen) {
-            val temp = editLandscapeController.openedLandscapeId
-            if (temp != null) {
-                resolvedId = temp
+            val openedId = editLandscapeController.openedLandscapeId
+            if (openedId != null) {
+                resolvedId = openedId
             }
         }
         val landscapeInfo = LandscapeInfoCollection.getOrNull(resolvedId)
