@@ -97,20 +97,20 @@ class StreetCarManager(private val host: StreetLife) {
     private fun spawnMissingCars() {
         // A fixed delay overrides filling up to the target count.
         if (spawnTimer.fixedDelay != -1L) return
-        val t = getTargetCarCount()
-        val tmp = ArrayList<CarActor>()
+        val targetCount = getTargetCarCount()
+        val newCars = ArrayList<CarActor>()
         // Negative or zero when enough cars exist, so no cars are added.
-        val d = t - cars.size
-        for (i in 0 until d) {
+        val missing = targetCount - cars.size
+        for (i in 0 until missing) {
             val car = createCarFromFactory()
             car.randomiseLocation(false)
-            tmp.add(car)
+            newCars.add(car)
         }
-        val n = tmp.size
+        val n = newCars.size
         // All cars are placed before any starts, so none begins moving while others are still
         // being set up.
         for (i in 0 until n) {
-            tmp[i].start()
+            newCars[i].start()
         }
         val landscapeDelta = host.context
         // A street car appears only on notable date 4 while the landscape is visible.
