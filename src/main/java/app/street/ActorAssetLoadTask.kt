@@ -37,13 +37,13 @@ class ActorAssetLoadTask(private val context: LandscapeContext, private val acto
             return
         }
 
-        val b1 = spriteTreeLoadTask.spriteTree
-        if (b1 == null) {
+        val spriteTree = spriteTreeLoadTask.spriteTree
+        if (spriteTree == null) {
             throw IllegalStateException("Required value was null.".toString())
         } else {
             // Armatures need the sprite tree for their textures, so it is attached once both loads
             // succeed.
-            this.getArmatureFactoryCollection().spriteTree = b1
+            this.getArmatureFactoryCollection().spriteTree = spriteTree
         }
     }
 
