@@ -142,8 +142,7 @@ class ManRouteScript(man: Man, val path: ArrayList<StreetLocation>) : ManScript(
         // A detached StreetLife is fatal only in strict debug mode; otherwise it is logged and the
         // route carries on.
         if (!man.streetLife.attached) {
-            val tmp = man
-            val msg = "StreetLife is not attached, man=" + man + ", man.parent=" + tmp.parent
+            val msg = "StreetLife is not attached, man=" + man + ", man.parent=" + man.parent
             if (DebugFlags.strict) {
                 throw IllegalStateException(msg)
             }
