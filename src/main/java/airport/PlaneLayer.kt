@@ -23,11 +23,11 @@ import rs.lib.mp.task.TaskEvent
  * Nothing is spawned until the sprite atlas has loaded.
  */
 class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
-    private var landscape2: SoundManager? = null
+    private var _soundPool: SoundManager? = null
     var atlas: SpriteTree? = null
         private set
-    val landscape6: SoundManager?
-        get() = landscape2
+    val soundPool: SoundManager?
+        get() = _soundPool
     private val planeTimer: Timer
     private val rareTimer: Timer
     private val taxiLayer: LandscapePart
@@ -69,10 +69,10 @@ class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
      * Fields are nulled after disposal so a repeated dispose does nothing.
      */
     override fun onDispose() {
-        val soundLoader =  this.landscape2
+        val soundLoader =  this._soundPool
         if (soundLoader != null) {
             soundLoader.dispose()
-            this.landscape2 = null
+            this._soundPool = null
         }
         val atlas =  this.atlas
         if (atlas != null) {
@@ -82,7 +82,7 @@ class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
     }
 
     override fun onInit() {
-        this.landscape2 = SoundPoolFactory.createPool(this.context.soundManager)
+        this._soundPool = SoundPoolFactory.createPool(this.context.soundManager)
     }
 
     /**
@@ -90,7 +90,7 @@ class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
      * delays rather than resuming the old ones.
      */
     override fun onVisibleChanged(visible: Boolean) {
-        val soundLoader =  this.landscape2
+        val soundLoader =  this._soundPool
         if (soundLoader != null) {
             soundLoader.setPaused(!visible)
         }
@@ -131,21 +131,21 @@ class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
         parent.addChild2(plane)
         val container = plane.actor.container
         val spriteTree = checkNotNull(this.atlas)
-        val mc:rs.lib.mp.pixi.DisplayObjectContainer = spriteTree.addChildByKey(container, skinName) as rs.lib.mp.pixi.DisplayObjectContainer
-        mc.name = "skin"
-        var turbine = mc.getChildByNameOrNull("turbine")
-        val tmp = Vector2()
+        val skin:rs.lib.mp.pixi.DisplayObjectContainer = spriteTree.addChildByKey(container, skinName) as rs.lib.mp.pixi.DisplayObjectContainer
+        skin.name = "skin"
+        var turbine = skin.getChildByNameOrNull("turbine")
+        val position = Vector2()
         if (turbine != null) {
             // Move the turbine out of the skin while keeping its on-screen position
-            turbine.localToGlobal(tmp, tmp)
+            turbine.localToGlobal(position, position)
             container.addChild(turbine)
-            container.globalToLocal(tmp, tmp)
-            turbine.x = tmp.components[0]
-            turbine.y = tmp.components[1]
+            container.globalToLocal(position, position)
+            turbine.x = position.components[0]
+            turbine.y = position.components[1]
             plane.setFront(turbine)
         }
-        val tailLabel = mc.getChildByNameOrNull("tailLabel")
-        val tailPaint = mc.getChildByNameOrNull("tailPaint")
+        val tailLabel = skin.getChildByNameOrNull("tailLabel")
+        val tailPaint = skin.getChildByNameOrNull("tailPaint")
         // The tail label is clipped to the tail paint shape, but only when the skin has both.
         if (tailLabel != null && tailPaint != null) {
             tailLabel.mask = tailPaint

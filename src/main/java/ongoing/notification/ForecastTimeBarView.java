@@ -256,8 +256,7 @@ public class ForecastTimeBarView {
             return;
         }
 
-        String s25 = formatTemperature(temperature);
-        String temp = s25;
+        String temp = formatTemperature(temperature);
         if (this.style.showPlus25) {
             temp = "+25"; // fixed +25 temperature
         }
@@ -583,8 +582,7 @@ public class ForecastTimeBarView {
 
     private List findIntervals(Long start, Long end) {
         ForecastWeather forecast = this.location.weather.forecast;
-        List result = forecast.findForecastIntervals(start, end);
-        return result;
+        return forecast.findForecastIntervals(start, end);
     }
 
     /**
@@ -648,8 +646,7 @@ public class ForecastTimeBarView {
         Intent intent = StoreNavigator.storeIntent(this.getContext(), 2);
         // Both offer views use request code 31, so they share one PendingIntent.
         // FLAG_UPDATE_CURRENT refreshes its extras.
-        PendingIntent p = PendingIntents.getActivityPendingIntent(this.getContext(), 31, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return p;
+        return PendingIntents.getActivityPendingIntent(this.getContext(), 31, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public Context getContext() {

@@ -85,7 +85,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         }
     }
 
-    private val locationChangeListener2 = { e: MomentChangeEvent ->
+    private val locationChangeListener = { e: MomentChangeEvent ->
         if (Checks.isEqual(locationHolder.location.id, e.widgetName) || Checks.isEqual(locationHolder.location.resolvedId, e.widgetName)) {
             val model = locationHolder.momentModel
             model.moment.assign(e.moment)
@@ -143,12 +143,12 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         val bundle = widgetOptionsBundle
 
         val options = WidgetOptions(bundle)
-        val isPortrait2 = (context.resources.configuration.orientation) == ORIENTATION_PORTRAIT
+        val isPortrait = (context.resources.configuration.orientation) == ORIENTATION_PORTRAIT
         // In portrait the host reports minWidth and maxHeight as the visible size, in landscape
         // maxWidth and minHeight; these values feed availableWidth and width respectively.
-        val sidePadding = DimenUtils.dpToPx(context, if (isPortrait2) options.minWidth else options.maxWidth)
+        val sidePadding = DimenUtils.dpToPx(context, if (isPortrait) options.minWidth else options.maxWidth)
 
-        val widthPx = DimenUtils.dpToPx(context, if (isPortrait2) options.maxHeight else options.minHeight)
+        val widthPx = DimenUtils.dpToPx(context, if (isPortrait) options.maxHeight else options.minHeight)
 
         val sizes = options.sizes
         // Per-size layouts are only built on API 31 and later when the host reported sizes;
@@ -234,8 +234,8 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         }
 
         val controller = createUpdater()
-        val isPortrait2 = (context.resources.configuration.orientation) == ORIENTATION_PORTRAIT
-        controller.setSize(DimenUtils.dpToPx(context, if (isPortrait2) options.minWidth else options.maxWidth), DimenUtils.dpToPx(context, if (isPortrait2) options.maxHeight else options.minHeight), isPortrait2)
+        val isPortrait = (context.resources.configuration.orientation) == ORIENTATION_PORTRAIT
+        controller.setSize(DimenUtils.dpToPx(context, if (isPortrait) options.minWidth else options.maxWidth), DimenUtils.dpToPx(context, if (isPortrait) options.maxHeight else options.minHeight), isPortrait)
 
         // Only the single-view path initialises views and subscribes to changes; a change rebuilds
         // all RemoteViews through updateViews.
@@ -277,19 +277,19 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
 
 
     /**
-     * The time pending intent carries the item index i in the broadcast case; the location one
+     * The time pending intent carries itemId in the broadcast case; the location one
      * always passes -1.
      */
-    private fun createTimePendingIntent(i: Int, z: Boolean, info: LocationInfo?, selectedMoment: Long): PendingIntent {
-        val intent = createClockIntent(z, i)
+    private fun createTimePendingIntent(itemId: Int, toActivity: Boolean, info: LocationInfo?, selectedMoment: Long): PendingIntent {
+        val intent = createClockIntent(toActivity, itemId)
         putTimeExtras(intent, selectedMoment)
-        return createWidgetPendingIntent(intent, z, nextRequestCode())
+        return createWidgetPendingIntent(intent, toActivity, nextRequestCode())
     }
 
-    private fun createLocationPendingIntent(i: Int, z: Boolean, locationInfo: LocationInfo, selectedMoment: Long): PendingIntent {
-        val intent = createClockIntent(z, -1)
+    private fun createLocationPendingIntent(itemId: Int, toActivity: Boolean, locationInfo: LocationInfo, selectedMoment: Long): PendingIntent {
+        val intent = createClockIntent(toActivity, -1)
         putLocationExtras(intent, locationInfo, selectedMoment)
-        return createWidgetPendingIntent(intent, z, nextRequestCode())
+        return createWidgetPendingIntent(intent, toActivity, nextRequestCode())
     }
 
     /**
@@ -304,31 +304,31 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
     }
 
     /**
-     * When z is true this builds an activity launch with action "open"; otherwise it builds an
+     * When toActivity is true this builds an activity launch with action "open"; otherwise it builds an
      * update broadcast to ClockWidgetProvider, tagged with target id 3 so that onNewIntent routes
      * it to the item controllers.
      */
-    private fun createClockIntent(z: Boolean, i: Int): Intent {
+    private fun createClockIntent(toActivity: Boolean, itemId: Int): Intent {
         val intent: Intent
-        if (z) {
+        if (toActivity) {
             intent = WeatherIntents.createMainIntent(context)
             intent.setAction("open")
         } else {
             intent = Intent(context, ClockWidgetProvider::class.java)
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
             intent.putExtra("extra_target_id", 3)
-            intent.putExtra("extra_item_id", i)
+            intent.putExtra("extra_item_id", itemId)
         }
         return intent
     }
 
     /**
-     * The z flag must match the one given to createClockIntent: activity intents need an activity
+     * The toActivity flag must match the one given to createClockIntent: activity intents need an activity
      * pending intent, and broadcasts need a broadcast pending intent.
      */
-    private fun createWidgetPendingIntent(intent: Intent, z: Boolean, requestCode: Int): PendingIntent {
+    private fun createWidgetPendingIntent(intent: Intent, toActivity: Boolean, requestCode: Int): PendingIntent {
         val pendingIntent: PendingIntent
-        if (z) {
+        if (toActivity) {
             pendingIntent = PendingIntents.getActivityPendingIntent(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         } else {
             pendingIntent = PendingIntents.getBroadcastPendingIntent(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
@@ -402,7 +402,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
             context.unregisterReceiver(screenReceiver)
         }
         locationHolder.momentModel.onChange.remove(momentModelListener)
-        Host.widgetSelectionController.changeEvent.remove(locationChangeListener2)
+        Host.widgetSelectionController.changeEvent.remove(locationChangeListener)
         Host.removeOrientationListener(updateListener)
         clearWidgetSlots()
         // The observer must be unregistered before the cursor is closed. Both are then cleared, so
@@ -420,7 +420,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         // The views are refreshed once before listeners attach, so the widget shows current data
         // even if no event ever fires.
         locationHolder.momentModel.onChange.add(momentModelListener)
-        Host.widgetSelectionController.changeEvent.add(locationChangeListener2)
+        Host.widgetSelectionController.changeEvent.add(locationChangeListener)
         if (AppBuildInfo.trackScreenState) {
             val intentFilter = IntentFilter(Intent.ACTION_SCREEN_ON)
             context.registerReceiver(screenReceiver, intentFilter)

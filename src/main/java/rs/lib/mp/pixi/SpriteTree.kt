@@ -266,8 +266,7 @@ class SpriteTree(texture: Texture, private val dobTree: FbDob) {
             crashReporting.recordException(IllegalStateException("SpriteTree, dob not found"))
             return null
         }
-        val dob = buildDisplayObject(fbDob)
-        return dob
+        return buildDisplayObject(fbDob)
     }
 
 
@@ -285,8 +284,7 @@ class SpriteTree(texture: Texture, private val dobTree: FbDob) {
 
     fun findShallowDisplayObject(key: String): DisplayObject? {
         val fbDob = dobsByName[key] ?: return null
-        val dob = createDisplayObjectForNode(fbDob)
-        return dob
+        return createDisplayObjectForNode(fbDob)
     }
 
     fun getTexture(key: String): TextureRegion {
@@ -297,13 +295,11 @@ class SpriteTree(texture: Texture, private val dobTree: FbDob) {
         val fbDob = dobsByName[key] ?: return null
 
         val regionNode = fbDob.getSlot() ?: throw IllegalArgumentException("SpriteTreeLoadTask.buildTextureForKeyOrNull(), \"region\" node missing, skipped")
-        val texture = buildTexture(regionNode)
-        return texture
+        return buildTexture(regionNode)
     }
 
     fun getTextures(key: String): Array<TextureRegion> {
-        val array = (findTextures(key)) ?: throw IllegalStateException("Required value was null.")
-        return array
+        return (findTextures(key)) ?: throw IllegalStateException("Required value was null.")
     }
 
     fun findTextures(key: String): Array<TextureRegion>? {
@@ -368,7 +364,7 @@ class SpriteTree(texture: Texture, private val dobTree: FbDob) {
             var dst: DisplayObject
             var dstIndex = -1
             val srcCount = tree.getChildCount()
-            var i1 = 0
+            var srcIndex = 0
             val childCount = parent.children.size
             var j = 0
             loop@ while (j < childCount) {
@@ -376,15 +372,15 @@ class SpriteTree(texture: Texture, private val dobTree: FbDob) {
                 // parent are matched like containers.
                 dst = parent.getChildAt(j)
                 val dstName = dst.name
-                while (i1 < srcCount) {
-                    val src = checkNotNull(tree.getChild(i1))
+                while (srcIndex < srcCount) {
+                    val src = checkNotNull(tree.getChild(srcIndex))
                     if (src.getName() == dstName) break
 
                     if (src.getName() == newChild.name) {
                         dstIndex = j
                         break@loop
                     }
-                    ++i1
+                    ++srcIndex
                 }
                 ++j
             }
@@ -406,9 +402,9 @@ class SpriteTree(texture: Texture, private val dobTree: FbDob) {
         if (r != null) {
             return r
         }
-        val r2 = buildDisplayObject(dobTree) as DisplayObjectContainer
-        root = r2
-        return r2
+        val newRoot = buildDisplayObject(dobTree) as DisplayObjectContainer
+        root = newRoot
+        return newRoot
     }
 
 }
