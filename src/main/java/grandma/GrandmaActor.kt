@@ -10,7 +10,7 @@ import app.spine.SpineActor
  * Base for the grandma characters. State codes of 1000 and above are stored here rather than
  * passed to the parent, so subclasses own that range.
  */
-abstract class GrandmaActor protected constructor(id: String, private val controller: MoodActor, actor: SpineActor, depth: Int) : AvatarHandController(id, actor, depth.toUInt()) {
+abstract class GrandmaActor protected constructor(id: String, private val moodActor: MoodActor, actor: SpineActor, depth: Int) : AvatarHandController(id, actor, depth.toUInt()) {
 
 
     init {

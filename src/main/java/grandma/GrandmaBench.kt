@@ -14,7 +14,7 @@ import app.spine.SpineActor
 /**
  * бабушка на скамейке
  */
-class GrandmaBench(controller: MoodActor, actor: SpineActor, private val variant: Int, depth: Int = 0) : GrandmaActor("grandma_bench", controller, actor, depth), EventBus.EventListener {
+class GrandmaBench(moodActor: MoodActor, actor: SpineActor, private val variant: Int, depth: Int = 0) : GrandmaActor("grandma_bench", moodActor, actor, depth), EventBus.EventListener {
 
     /**
      * Indices are state arguments for state 2000: 0 start, 1 end, 2 idle; 3 to 6 are the grandpa

@@ -11,7 +11,7 @@ import app.spine.SpineActor
 /**
  * бабушка с чашкой кофе
  */
-class GrandmaCoffee(controller: MoodActor, actor: SpineActor, depth: Int = 0) : GrandmaActor("grandma_coffee", controller, actor, depth), EventBus.EventListener {
+class GrandmaCoffee(moodActor: MoodActor, actor: SpineActor, depth: Int = 0) : GrandmaActor("grandma_coffee", moodActor, actor, depth), EventBus.EventListener {
 
     /**
      * Indices are state arguments for state 2002: 0 start, 1 end, 2 idle.

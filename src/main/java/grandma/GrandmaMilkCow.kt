@@ -17,7 +17,7 @@ class GrandmaMilkCow(
     flags: Int
 ) : GrandmaActor(
     id = "grandma_milk_cow",
-    controller = mood,
+    moodActor = mood,
     actor = actor,
     depth = flags
 ), EventBus.EventListener {

@@ -10,7 +10,7 @@ class GrandmaWander(
     flags: Int = 0
 ) : GrandmaActor(
     id = "grandma_wander",
-    controller = mood,
+    moodActor = mood,
     actor = actor,
     depth = flags
 ) {
