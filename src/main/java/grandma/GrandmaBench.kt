@@ -22,7 +22,7 @@ class GrandmaBench(moodActor: MoodActor, actor: SpineActor, private val variant:
      */
     private val benchAnims: Array<String> = arrayOf("bench/start", "bench/end", "bench/idle", "bench/wake_up_grandpa", "bench/wake_up_grandpa2", "bench/wake_up_grandpa3", "bench/wake_up_grandpa4")
     private var responseCount = 0
-    private var responseTask: ThinkingLink? = null
+    private var thinkingLink: ThinkingLink? = null
     private var rained = false
     private var benchScale = 1f
 
@@ -74,7 +74,7 @@ class GrandmaBench(moodActor: MoodActor, actor: SpineActor, private val variant:
                 if (walker.actor == gameModel.grandpaActor && event.getArg() == 1) {
                     // grandpa responds grandmas remark
                     responseCount++
-                    responseTask = ThinkingLink(walker, this)
+                    thinkingLink = ThinkingLink(walker, this)
                 }
             }
             "dog_bark", "beware_road" -> {
@@ -116,7 +116,7 @@ class GrandmaBench(moodActor: MoodActor, actor: SpineActor, private val variant:
     override fun finish() {
         super.finish()
         // Links are refreshed after super.finish() and before the listener is removed.
-        responseTask?.refreshLinks()
+        thinkingLink?.refreshLinks()
         this.eventBus.unsubscribe(this)
     }
 
