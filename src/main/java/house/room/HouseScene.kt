@@ -40,7 +40,7 @@ open class HouseScene(path: String, pseudoZ: Float, id: String? = null): Landsca
         this.pseudoZ = pseudoZ
     }
 
-    val weatherModel: Ticker
+    val frameTimer: Ticker
         get() = context2.renderer.frameTimer
 
     protected val season: String?

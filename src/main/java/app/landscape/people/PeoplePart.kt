@@ -88,7 +88,7 @@ class PeoplePart(private val window: NightWindow) : NightWindowContent(window) {
 		val duration = 225f / house.landscape.viewHeight
 		var actor = manActor
 		if (actor == null) {
-			val ticker = house.weatherModel
+			val ticker = house.frameTimer
 			actor = WalkingActor(this)
 			manActor = actor
 			actor.setTicker(ticker)
@@ -141,7 +141,7 @@ class PeoplePart(private val window: NightWindow) : NightWindowContent(window) {
 		val house = window.house
 		val scale = house.requiredContext.scaleFactor
 		val duration = 225f / house.landscape.viewHeight
-		val ticker = window.house.weatherModel
+		val ticker = window.house.frameTimer
 		var actor = womanActor
 		if (actor == null) {
 			actor = HumanReaction(this)
@@ -176,7 +176,7 @@ class PeoplePart(private val window: NightWindow) : NightWindowContent(window) {
 
 	private val spawnCatRunnable: Runnable = Runnable {
 		val house = window.house
-		val ticker = window.house.weatherModel
+		val ticker = window.house.frameTimer
 		val duration = 225f / house.landscape.viewHeight
 		var actor = catActor
 		if (actor == null) {
@@ -233,7 +233,7 @@ class PeoplePart(private val window: NightWindow) : NightWindowContent(window) {
 		var script = timer
 		// The timer is made once and reused until onHide drops it.
 		if (script == null) {
-			val ticker = window.house.weatherModel
+			val ticker = window.house.frameTimer
 			script = TimeoutScript(1000)
 			script.setTicker(ticker)
 			script.finishDispatcher.add(changeListener)
