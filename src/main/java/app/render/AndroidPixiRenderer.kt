@@ -125,7 +125,7 @@ open class AndroidPixiRenderer: MpPixiRenderer, GLSurfaceView.Renderer {
 		this.gl = gl
 		this.needsSetup = true
 		val glContext = EGL14.eglGetCurrentContext()
-		setScene(EglContextCheck(glContext))
+		setContextCheck(EglContextCheck(glContext))
 		// The thread controller and stage are created once per renderer; later context recreations
 		// keep them and only rebuild GL state.
 		if (!isRenderAllowed) {

@@ -234,7 +234,7 @@ abstract class AppGlSurface(context: Context) : GLSurfaceView(context) {
 
         override fun destroyContext(egl: EGL10, display: EGLDisplay, context: EGLContext) {
             // Clears the renderer's context reference before the context itself is destroyed.
-            renderer.setScene(null)
+            renderer.setContextCheck(null)
             egl.eglDestroyContext(display, context)
         }
     }

@@ -55,7 +55,7 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
 	 * The EGL context holder associated with this renderer.
 	 *
 	 */
-	private var scene: EglContextCheck? = null
+	private var contextCheck: EglContextCheck? = null
 
 	private var viewWidth = 0
 	private var viewHeight = 0
@@ -230,8 +230,8 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
 	 */
 	val isRenderReady: Boolean
 		get() = if (AppBuildInfo.isContextCheckEnabled()) {
-			// With the check enabled, a missing scene counts as not ready.
-			scene?.isNoContext == false
+			// With the check enabled, a missing context check counts as not ready.
+			contextCheck?.isNoContext == false
 		} else {
 			true
 		}
@@ -323,10 +323,10 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
 	 *
 	 * Passing `null` removes the current context reference.
 	 *
-	 * @param scene The EGL context holder to assign, or `null` to clear the association.
+	 * @param contextCheck The EGL context holder to assign, or `null` to clear the association.
 	 */
-	fun setScene(scene: EglContextCheck?) {
-		this.scene = scene
+	fun setContextCheck(contextCheck: EglContextCheck?) {
+		this.contextCheck = contextCheck
 	}
 
 	/**
@@ -522,9 +522,9 @@ abstract class MpPixiRenderer(@JvmField var name: String) {
 	 * [afterFrameEvent] without advancing the frame.
 	 */
 	fun updateFrame() {
-		// Without a live controller and a scene there is nothing to draw into, so the frame is
+		// Without a live controller and an EGL context there is nothing to draw into, so the frame is
 		// skipped.
-		if (threadController.isDisposed() || scene == null) return
+		if (threadController.isDisposed() || contextCheck == null) return
 
 		// While paused and not already ticking, the timer is started so an update is still
 		// requested every 2000 ms.
