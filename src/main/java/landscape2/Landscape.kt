@@ -35,7 +35,7 @@ import yo.lib.mp.model.landscape.ui.LandscapeActions
  */
 abstract class Landscape() : DisplayObjectContainer() {
 
-    private var contextPart: PrecipitationBox? = null
+    private var precipitationBox: PrecipitationBox? = null
     lateinit var context: LandscapeContext
 
     private var seasonLoadRequests: Int = 0
@@ -208,8 +208,8 @@ abstract class Landscape() : DisplayObjectContainer() {
         resetSignal.dispatch()
     }
 
-    fun getLandscapeContext(): PrecipitationBox? {
-        return contextPart;
+    fun getPrecipitationBox(): PrecipitationBox? {
+        return precipitationBox;
     }
 
     fun getYoStage(): WeatherStage {
@@ -231,7 +231,7 @@ abstract class Landscape() : DisplayObjectContainer() {
 
         viewWidth_ = viewWidth
         viewHeight_ = viewHeight
-        contextPart?.getSnowView()?.setSize(viewWidth.toFloat(), viewHeight.toFloat())
+        precipitationBox?.getSnowView()?.setSize(viewWidth.toFloat(), viewHeight.toFloat())
     }
 
     fun getScreenInfo(): ScreenInfo {
@@ -548,8 +548,8 @@ abstract class Landscape() : DisplayObjectContainer() {
 
         this.loadSignal.dispatch()
 
-        contextPart = PrecipitationBox(context);
-        rootPart.addChild2(contextPart!!);
+        precipitationBox = PrecipitationBox(context);
+        rootPart.addChild2(precipitationBox!!);
     }
 
     var isPlay: Boolean

@@ -206,7 +206,7 @@ class WinterLandscape : Landscape() {
     override fun takeShot(shotId: String, callback: Runnable) {
         // Hides rain and fixes foreground wind for the shot, then places the sleeping dog before
         // the callback runs.
-        val precipitationBox = getLandscapeContext()
+        val precipitationBox = getPrecipitationBox()
         precipitationBox?.setVisible2(false)
         foreground.setWindOverride(8f)
         life.placeSleepingDog()
