@@ -59,7 +59,7 @@ abstract class Landscape() : DisplayObjectContainer() {
      */
     private var overrideHeight_ = -1
 
-    private var spriteView: TextureAtlasLoadTask? = null
+    private var landscapeAtlasTask: TextureAtlasLoadTask? = null
     @JvmField
     protected var localPath: String? = null
     var tag: String? = null
@@ -379,12 +379,12 @@ abstract class Landscape() : DisplayObjectContainer() {
         return overrideHeight_;
     }
 
-    fun getSpriteView(): AtlasRegionMap? {
-        return spriteView?.atlas
+    fun getLandscapeAtlas(): AtlasRegionMap? {
+        return landscapeAtlasTask?.atlas
     }
 
-    protected fun setSpriteView(value: TextureAtlasLoadTask?) {
-        spriteView = value;
+    protected fun setLandscapeAtlasTask(value: TextureAtlasLoadTask?) {
+        landscapeAtlasTask = value;
     }
 
     fun setOverrideHeight(value: Int) {

@@ -242,7 +242,7 @@ class WinterLandscape : Landscape() {
                 val uiTask = TextureAtlasLoadTask(getRenderer(), "${getAssetsPath()}/ui", 2)
                 // The atlas task joins the same parent composite, so preloading waits for it too.
                 parent.add(uiTask)
-                setSpriteView(uiTask)
+                setLandscapeAtlasTask(uiTask)
             }
             parent.add(task)
         }

@@ -52,7 +52,7 @@ abstract class LandscapeActionsContainer(val screen: WeatherHomeView): SkinnedCo
 
     private fun populateButtons() {
         buttonsContainer.removeChildren()
-        val spriteView = landscape.getSpriteView()
+        val spriteView = landscape.getLandscapeAtlas()
         if (spriteView != null) {
             val dpr = requireStage().uiManager.dpiScale
             var actions = landscape.actionIds

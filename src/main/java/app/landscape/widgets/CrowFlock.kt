@@ -46,7 +46,7 @@ class CrowFlock(pseudoZ: Float, path: String, anchor: String?) : LandscapePart(p
     }
 
     override fun onAttachSetup() {
-        val frames = landscape.getSpriteView()?.createTextures(birdType) ?: return
+        val frames = landscape.getLandscapeAtlas()?.createTextures(birdType) ?: return
         // A landscape without frames for this bird has no flock.
         if (frames.isEmpty()) return
         val nest = BirdsNest(frames, context.soundManager)
