@@ -40,7 +40,7 @@ abstract class Landscape() : DisplayObjectContainer() {
 
     private var seasonLoadRequests: Int = 0
 
-    private val controller: WallpaperColorHolder = WallpaperColorHolder()
+    private val colorHolder: WallpaperColorHolder = WallpaperColorHolder()
 
     private var _scene: LandscapeView3? = null
 
@@ -642,9 +642,9 @@ abstract class Landscape() : DisplayObjectContainer() {
             return this.contentWatcher;
         }
 
-    val controller2: WallpaperColorHolder
+    val wallpaperColorHolder: WallpaperColorHolder
         get() {
-            return controller;
+            return colorHolder;
         }
 
 

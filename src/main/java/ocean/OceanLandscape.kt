@@ -107,7 +107,7 @@ class OceanLandscape : Landscape() {
 
         reflection = LandscapeReflection(context)
         if (context.frame == 4)
-            controller2.updateFromMpColors(MpColors(-12029034, -9660233, -9261852))
+            wallpaperColorHolder.updateFromMpColors(MpColors(-12029034, -9660233, -9261852))
     }
 
     override fun takeShot(shotId: String, callback: Runnable) {

@@ -38,7 +38,7 @@ class SkyLandscape : Landscape() {
         // Only frame 4 gets these controller colours; other frames keep the existing ones.
         if (context.frame == 4) {
             val colors = MpColors(-13604416, -11235634, -7816993)
-            controller2.updateFromMpColors(colors)
+            wallpaperColorHolder.updateFromMpColors(colors)
         }
         val sky = SkyLandscapeView(this)
         setScene(sky)

@@ -182,7 +182,7 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : CompositeTask() 
         }
 
         if (this.preloadEnabled) {
-            this.landscapeView.landscape.controller2.updateFromTexture(photoTexture.frames)
+            this.landscapeView.landscape.wallpaperColorHolder.updateFromTexture(photoTexture.frames)
         }
 
         val renderer = this.landscapeView.context.renderer

@@ -485,7 +485,7 @@ abstract class SpriteTreeSeasonBook(name: String) : SeasonAwarePart(name) {
 
             if (isPreloadEnabled()) {
                 val loadedAtlasId = b1.getAtlas().frames
-                val landscapeControllerForPreload = landscape.controller2
+                val landscapeControllerForPreload = landscape.wallpaperColorHolder
                 landscapeControllerForPreload.updateFromTexture(loadedAtlasId)
             }
 

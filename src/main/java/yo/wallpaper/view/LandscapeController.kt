@@ -78,13 +78,13 @@ class LandscapeController(
 
     override fun onLandscapeChanged(oldLandscape: Landscape) {
         // Detach from the old landscape so its colors no longer reach the engine.
-        oldLandscape.controller2.changeEvent.unsubscribe(this::onLandscapeWallpaperColorsChange)
+        oldLandscape.wallpaperColorHolder.changeEvent.unsubscribe(this::onLandscapeWallpaperColorsChange)
     }
 
     override fun onLandscapeAttached(landscape: Landscape) {
         // Read before posting, so the engine gets the colors seen at attach time.
-        val colors = landscape.controller2.colors
-        landscape.controller2.changeEvent.subscribe(this::onLandscapeWallpaperColorsChange)
+        val colors = landscape.wallpaperColorHolder.colors
+        landscape.wallpaperColorHolder.changeEvent.subscribe(this::onLandscapeWallpaperColorsChange)
         Clock.getMainThread().post() {
             // WallpaperColors API is available at API 27+ apparently so when used must be invoked from the API 27 guard.
             if (Build.VERSION.SDK_INT >= 27) {
