@@ -56,7 +56,7 @@ open class LandscapeContext(
     val fog: Fog
     @JvmField
     val effects: ThunderModel
-    val tasks: LandscapeBuilderRegistry
+    val builderRegistry: LandscapeBuilderRegistry
     /** Builds the landscape of a photo from its URL; set when the locations are registered. */
     var photoLandscapeFactory: ((String) -> Landscape)? = null
     private var listener: ((Any?) -> Unit)? = null
@@ -173,7 +173,7 @@ open class LandscapeContext(
         weather = WeatherColors(this)
         fog = Fog(this)
         effects = ThunderModel(this)
-        tasks = LandscapeBuilderRegistry()
+        builderRegistry = LandscapeBuilderRegistry()
         particles = LampSource(this)
         eggHunt = EggHuntModel(null)
 

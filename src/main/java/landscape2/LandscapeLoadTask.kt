@@ -28,15 +28,15 @@ class LandscapeLoadTask(context: LandscapeContext, landscapeId: String) : Landsc
 
     override fun doInit() {
         super.doInit()
-        val tasks = context.tasks
-        var builder = tasks.getBuilder(landscapeId)
+        val registry = context.builderRegistry
+        var builder = registry.getBuilder(landscapeId)
 
         // An unknown id falls back to the default landscape; landscapeId is overwritten so the
         // info and the log refer to the landscape actually loaded.
         if (builder == null) {
             Log2.warning("landscape not found, id=" + landscapeId)
             landscapeId = YoModel.landscapeManager.getDefaultLandscapeId()
-            builder = tasks.getBuilder(landscapeId)
+            builder = registry.getBuilder(landscapeId)
             checkNotNull(builder) { "landscape not found landscapeId=" + landscapeId + ", defaultLandscapeId=" + YoModel.landscapeManager.getDefaultLandscapeId() }
         }
 

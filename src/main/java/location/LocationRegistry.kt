@@ -6,7 +6,7 @@ object LocationRegistry {
     fun registerLocations(context: LandscapeContext) {
         // Each id string maps to a factory that builds a fresh landscape per call; the ids are the
         // keys callers look up.
-        val registry = context.tasks
+        val registry = context.builderRegistry
 
         registry.registerBuilder("com.yowindow.village", VillageFactory)
         registry.registerBuilder("com.yowindow.village2", Village2Factory)

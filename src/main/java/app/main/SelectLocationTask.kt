@@ -134,7 +134,7 @@ class SelectLocationTask(private val location: Location, private val landscapeNe
         resolvedLandscapeId = preferredLandscapeId ?: landscapeManager.resolveLandscapeIdForLocationId(locationId)
         // A native landscape without a registered builder falls back to the default one
         if (NativeLandscapeIds.isNative(resolvedLandscapeId)) {
-            val classRegistry = landscapeNest.context.tasks
+            val classRegistry = landscapeNest.context.builderRegistry
             val builder = classRegistry.getBuilder(resolvedLandscapeId)
             if (builder == null) {
                 resolvedLandscapeId = landscapeManager.getDefaultLandscapeId()

@@ -219,7 +219,7 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
 
         // A native landscape id that the context has no task for is replaced by the manager's
         // default.
-        if (NativeLandscapeIds.isNative(landscapeId) && landscapeContext.tasks.getBuilder(landscapeId) == null) {
+        if (NativeLandscapeIds.isNative(landscapeId) && landscapeContext.builderRegistry.getBuilder(landscapeId) == null) {
             landscapeId = YoModel.landscapeManager.getDefaultLandscapeId()
         }
         // The landscape task must be added before done() below. Otherwise glPreloadTask could
