@@ -9,7 +9,7 @@ import app.sound.MathUtils
 abstract class LandscapeElement(private val context: LandscapeContext) : ContainerPart() {
 
 
-        val screenInfo: MathUtils
+        val soundManager: MathUtils
             get() {
                 return context.soundManager;
             }
