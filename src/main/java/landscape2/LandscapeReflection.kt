@@ -19,7 +19,7 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
 
     var ready = false
     private val reflections: ArrayList<Reflection> = ArrayList()
-    var reflectionSprite: rs.lib.mp.pixi.Texture? = null
+    var reflectionTexture: rs.lib.mp.pixi.Texture? = null
     private var landscapeBuffer: Framebuffer? = null
     private var rendering = false
     private var pendingDispose: Boolean = false
@@ -60,7 +60,7 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
         val width = renderer.getViewWidth()
         val height = renderer.getViewHeight()
         // Requires the texture from doStageAdded; called earlier, this throws.
-        val texture = checkNotNull(reflectionSprite)
+        val texture = checkNotNull(reflectionTexture)
         texture.resize(width, height)
         val buffer = landscapeBuffer
         if (buffer == null) {
@@ -76,7 +76,7 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
         // Both buffer and texture must exist, which holds only after the deferred setup in
         // doStageAdded.
         val buffer = checkNotNull(landscapeBuffer)
-        val texture = checkNotNull(reflectionSprite)
+        val texture = checkNotNull(reflectionTexture)
         buffer.bind()
         buffer.setAttachment(0, texture, true)
         if (DebugFlags.debug) {
@@ -129,7 +129,7 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
     }
 
     override fun doDispose() {
-        reflectionSprite?.dispose()
+        reflectionTexture?.dispose()
         landscapeBuffer?.release()
     }
 
@@ -142,8 +142,8 @@ class LandscapeReflection(private val context: LandscapeContext) : DisplayObject
         renderer.postBeforeFrame {
             if (!isDisposed) {
                 // A texture kept from an earlier stage add is reused; only its size is updated.
-                if (reflectionSprite == null) {
-                    reflectionSprite = rs.lib.mp.pixi.Texture("landscape reflection", textureManager, width, height, 4, 28, 0)
+                if (reflectionTexture == null) {
+                    reflectionTexture = rs.lib.mp.pixi.Texture("landscape reflection", textureManager, width, height, 4, 28, 0)
                 }
                 resizeBuffer()
                 ready = true

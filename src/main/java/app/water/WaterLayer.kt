@@ -847,7 +847,7 @@ class WaterLayer(
         }
 
         if (reflection.ready) {
-            val reflectionTexture = checkNotNull(reflection.reflectionSprite)
+            val reflectionTexture = checkNotNull(reflection.reflectionTexture)
             reflectionTexture.check()
             reflectionTexture.bind(0)
         }
