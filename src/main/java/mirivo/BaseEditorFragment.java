@@ -77,7 +77,7 @@ abstract public class BaseEditorFragment extends Fragment {
 	private LandscapeMigrationController photoRequest;
 	// LANDSCAPE
 	private ActivityResultController activityResultHelper;
-	private final StoragePermissionWizard resultDispatcher;
+	private final StoragePermissionWizard storagePermissionWizard;
 	private AuthorLandscapeViewModel viewModel;
 	private ObjectEventListener landscapeListener;
 	private final Function1 landscapeUpdateCallback;
@@ -96,7 +96,7 @@ abstract public class BaseEditorFragment extends Fragment {
 		this.logTag = logTag;
 
 		activityResultHelper = new ActivityResultController(11);
-		resultDispatcher = new StoragePermissionWizard(this, activityResultHelper);
+		storagePermissionWizard = new StoragePermissionWizard(this, activityResultHelper);
 	}
 
 	/**
