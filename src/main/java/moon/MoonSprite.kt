@@ -15,7 +15,7 @@ public class MoonSprite(atlas: AtlasRegionMap) : DisplayObjectContainer() {
     private val backImage: TextureBitmap
     public val bodyImage: TextureBitmap
     private var phase = 0f
-    private val ticker = TapListener()
+    private val tapListener = TapListener()
 
     init {
         name = "Moon"
@@ -62,7 +62,7 @@ public class MoonSprite(atlas: AtlasRegionMap) : DisplayObjectContainer() {
 
         if (DebugFlags.debugMode) {
             // Tapping is wired only in debug mode, matching the interactive flag set in init.
-            ticker.attach(this, tickListener)
+            tapListener.attach(this, tapHandler)
         }
     }
 
@@ -70,7 +70,7 @@ public class MoonSprite(atlas: AtlasRegionMap) : DisplayObjectContainer() {
         super.doRemoved()
 
         if (DebugFlags.debugMode) {
-            ticker.detach()
+            tapListener.detach()
         }
     }
 
@@ -79,7 +79,7 @@ public class MoonSprite(atlas: AtlasRegionMap) : DisplayObjectContainer() {
         shadowClip.color = value
     }
 
-    private val tickListener = object : TapListener.TapHandler() {
+    private val tapHandler = object : TapListener.TapHandler() {
         override fun onTap(e: PixiEvent) {
             // Each tap adds 0.05 and wraps to 0 once past 1.02, so about 21 taps run one full
             // cycle.
