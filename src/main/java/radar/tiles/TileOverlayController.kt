@@ -86,7 +86,7 @@ class TileOverlayController(
     private val tileLoader: TileCache
     private val tileRequestConfig: ForecastLoader
     internal val tileManager: TileRepository
-    private val eventDispatcher = ObservableValue(RadarStatus.ready())
+    private val status = ObservableValue(RadarStatus.ready())
 
     @JvmField
     var tilesSignal = EventDispatcher()
@@ -175,7 +175,7 @@ class TileOverlayController(
         // Only the live moment is shown after capabilities are applied; the remaining frames are
         // requested later, when the idle path runs idleCallback.
         getTimeMoments().firstOrNull { it.now }?.let {
-            eventDispatcher.value = RadarStatus.ready()
+            status.value = RadarStatus.ready()
             showOverlay(it)
             // Set after showOverlay so that the first idle pass requests tiles for the frames. A
             // zoom out below the initial zoom clears this callback.
@@ -714,7 +714,7 @@ class TileOverlayController(
         // error.
         timeMoments.clear()
         if (!setupDefaultMoment(data)) {
-            eventDispatcher.value = RadarStatus.error()
+            status.value = RadarStatus.error()
             return
         }
         if (setupTimeMoments(data)) {
@@ -726,7 +726,7 @@ class TileOverlayController(
     private fun setupDefaultMoment(data: CapabilitiesData?): Boolean {
         if (data == null) {
             AppLog.error(TAG, "onCapabilitiesLoaded: caps null")
-            eventDispatcher.value = RadarStatus.error()
+            status.value = RadarStatus.error()
             return false
         }
         val radarLayer = getRadarLayer()
@@ -734,12 +734,12 @@ class TileOverlayController(
         val time: TimesData? = imageData?.times
         if (imageData == null || time == null) {
             AppLog.error(TAG, "onCapabilitiesLoaded: no image data for layer " + radarLayer.layerId)
-            eventDispatcher.value = RadarStatus.error()
+            status.value = RadarStatus.error()
             return false
         }
         if (time.getCurrent() == null) {
             AppLog.error(TAG, "onCapabilitiesLoaded: current time null")
-            eventDispatcher.value = RadarStatus.error()
+            status.value = RadarStatus.error()
             return false
         }
         val availableTimes: List<String> = time.available ?: return false
@@ -762,7 +762,7 @@ class TileOverlayController(
     private fun setupTimeMoments(data: CapabilitiesData?): Boolean {
         if (data == null) {
             AppLog.error(TAG, "onCapabilitiesLoaded: caps null")
-            eventDispatcher.value = RadarStatus.error()
+            status.value = RadarStatus.error()
             return false
         }
         val radarLayer = getRadarLayer()
@@ -772,12 +772,12 @@ class TileOverlayController(
         val availableTimes = time?.available
         if (imageData == null || extent == null || time == null || availableTimes == null) {
             AppLog.error(TAG, "onCapabilitiesLoaded: no image data")
-            eventDispatcher.value = RadarStatus.error()
+            status.value = RadarStatus.error()
             return false
         }
         if (time.getCurrent() == null) {
             AppLog.error(TAG, "onCapabilitiesLoaded: current time null")
-            eventDispatcher.value = RadarStatus.error()
+            status.value = RadarStatus.error()
             return false
         }
         val moments = TileTimeMomentsBuilder.getTimeMoments(radarLayer, data) ?: mutableListOf()
@@ -816,7 +816,7 @@ class TileOverlayController(
         }
 
         if (!overlaysAdded) {
-            eventDispatcher.value = RadarStatus.error()
+            status.value = RadarStatus.error()
             return false
         }
 
@@ -1087,7 +1087,7 @@ class TileOverlayController(
 
     fun showOverlays() {
         AppLog.debug(TAG, "showOverlays")
-        eventDispatcher.value = RadarStatus.loading()
+        status.value = RadarStatus.loading()
         showLoadingOverlay {
             if (tileManager.capabilities == null) {
                 startCapabilitiesLoad()
@@ -1103,7 +1103,7 @@ class TileOverlayController(
     }
 
     fun getEventDispatcher(): ObservableValue<RadarStatus> {
-        return eventDispatcher
+        return status
     }
 
     fun getProvider(): RadarProvider {
@@ -1250,7 +1250,7 @@ class TileOverlayController(
         tileLoader.clearWhenExpired()
         map.dispose()
 
-        eventDispatcher.removeAll()
+        status.removeAll()
 
         tilesSignal.removeAll()
         tileLoadedSignal.clear()
