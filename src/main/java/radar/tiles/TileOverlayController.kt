@@ -83,8 +83,8 @@ class TileOverlayController(
     private var lastCameraPosition = LatLng2(0.0, 0.0)
 
     private val initialZoom: Int
-    private val tileLoader: TileCache
-    private val tileRequestConfig: ForecastLoader
+    private val tileCache: TileCache
+    private val tileRequestLoader: ForecastLoader
     internal val tileManager: TileRepository
     private val status = ObservableValue(RadarStatus.ready())
 
@@ -100,11 +100,11 @@ class TileOverlayController(
     var frameSignal = EventDispatcher()
 
     init {
-        tileLoader = TileCache
-        tileLoader.cancelClear()
-        tileRequestConfig = ForecastLoader()
-        tileRequestConfig.setStarted(true)
-        tileManager = TileRepository(tileRequestConfig, requestFactory)
+        tileCache = TileCache
+        tileCache.cancelClear()
+        tileRequestLoader = ForecastLoader()
+        tileRequestLoader.setStarted(true)
+        tileManager = TileRepository(tileRequestLoader, requestFactory)
         tileManager.setListener(object : TileListener {
             override fun onTileLoaded(tileData: TileData) {
                 // Tile callbacks from the repository are re-posted onto the Main-dispatcher scope,
@@ -117,12 +117,12 @@ class TileOverlayController(
             }
         })
         map.uISettings.rotateGesturesEnabled = false
-        tileLoader.setKeepTime(600000)
-        tileLoader.setInitTime(Clock.now())
+        tileCache.setKeepTime(600000)
+        tileCache.setInitTime(Clock.now())
 
         currentZoom = TileCalculator.floatToInt(map.cameraPosition.value)
         initialZoom = currentZoom
-        val momentWithoutTime = TimeMoment(tileLoader.getInitTime(), getRadarLayer())
+        val momentWithoutTime = TimeMoment(tileCache.getInitTime(), getRadarLayer())
         timeMoments.add(momentWithoutTime)
         setCurrentMoment(momentWithoutTime)
         defaultMoment = momentWithoutTime
@@ -1246,8 +1246,8 @@ class TileOverlayController(
         removeOverlays()
         // Matching cached tiles are dropped, and the rest are cleared once they pass the 600000 ms
         // keep time set in init.
-        tileLoader.removeMatching(TileFilter())
-        tileLoader.clearWhenExpired()
+        tileCache.removeMatching(TileFilter())
+        tileCache.clearWhenExpired()
         map.dispose()
 
         status.removeAll()
