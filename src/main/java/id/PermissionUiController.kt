@@ -93,7 +93,7 @@ class PermissionUiController {
 				Analytics.instance.logEvent(if (granted) "geo_location_access_allowed" else "geo_location_access_denied", null)
 				// A granted location permission is the location service's permission change, which
 				// lets geolocation watching start.
-				if (granted) YoModel.locationManager.geoLocationMonitor.locationService.taskQueue.dispatch()
+				if (granted) YoModel.locationManager.geoLocationMonitor.locationService.permissionEvents.dispatch()
 			}
 		}
 

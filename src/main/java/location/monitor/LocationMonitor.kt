@@ -11,7 +11,7 @@ abstract class LocationMonitor {
     private var isActivated = false
     val fixEvents = EventDispatcher()
     val errorEvents = EventDispatcher()
-    val taskQueue = EventDispatcher2()
+    val permissionEvents = EventDispatcher2()
     var lastFix: LocationFix? = null
         private set
     var isEnabled = false

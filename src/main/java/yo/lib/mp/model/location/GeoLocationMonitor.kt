@@ -273,14 +273,14 @@ class GeoLocationMonitor(private var locationManager: LocationManager) {
         if (currentService != null) {
             currentService.fixEvents.remove(onLocationChange)
             currentService.errorEvents.remove(onMonitoringError)
-            currentService.taskQueue.unlisten(onLocationPermissionChange)
+            currentService.permissionEvents.unlisten(onLocationPermissionChange)
             currentService.activate()
         }
         _locationService = service
         _locationService?.let {
             it.fixEvents.add(onLocationChange)
             it.errorEvents.add(onMonitoringError)
-            it.taskQueue.listen(onLocationPermissionChange)
+            it.permissionEvents.listen(onLocationPermissionChange)
         }
         locationManager.updateGeoLocationWatching()
     }
