@@ -213,7 +213,7 @@ abstract class BaseLandscapeController(
         // A road with no width has no layout yet, so no offset is applied.
         if (nest.landscape.getViewWidth() == 0) return
         // An active drag wins over the sensor pose.
-        if (!nest.getStageHelper().isTouchDragging()) {
+        if (!nest.getTouchController().isTouchDragging()) {
             stageRender.setTiltAngles(x, y)
         }
     }

@@ -79,7 +79,7 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
         return loaded
     }
 
-    private val stageHelper = LandscapeTouchController(this)
+    private val touchController = LandscapeTouchController(this)
 
     private var navigationEnabled = true
 
@@ -95,8 +95,8 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
         context.setParticlesVisible(value)
     }
 
-    fun getStageHelper(): LandscapeTouchController {
-        return stageHelper
+    fun getTouchController(): LandscapeTouchController {
+        return touchController
     }
 
     fun dispatchInfoUpdate() {
@@ -278,11 +278,11 @@ class LandscapeView2(val context: LandscapeContext) : ContainerPart() {
         super.doStageAdded()
         this.addChild(landscape)
         invalidateLayout()
-        stageHelper.start()
+        touchController.start()
     }
 
     override fun doStageRemoved() {
-        stageHelper.stop()
+        touchController.stop()
         // Only an active landscape is detached here; it is added again on the next stage add.
         if (landscape.isActive()) {
             landscape.deactivate()

@@ -85,7 +85,7 @@ class LandscapeQuasaRel(
 
     /** The touches on the landscape: drags, pinches and time scrolls. */
     val touchController: LandscapeTouchController
-        get() = nest.getStageHelper()
+        get() = nest.getTouchController()
 
     /**
      * Defaults to a no-op, so callers can invoke it without a null check.

@@ -131,7 +131,7 @@ class LandscapeEditButtons(private val screen: WeatherHomeView) {
   }
 
   private fun getModel(): LandscapeTouchController {
-    return getScreenModel().getStageHelper()
+    return getScreenModel().getTouchController()
   }
 
   private fun onButtonStateChange(button: UiButton?) {

@@ -98,7 +98,7 @@ open class PullRefreshController(private val screen: WeatherHomeView) {
   }
 
   private fun findModel(): LandscapeTouchController {
-    return screen.landscapeController.nest.getStageHelper()
+    return screen.landscapeController.nest.getTouchController()
   }
 
   init {

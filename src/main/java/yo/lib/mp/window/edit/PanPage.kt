@@ -11,7 +11,7 @@ class PanPage : GlPage(Strings.get("Pan and Crop")) {
     }
 
     override fun doGlFinish() {
-        val touchController = landscapeNest.getStageHelper()
+        val touchController = landscapeNest.getTouchController()
 
         // Removal uses bound references equal to the ones added in doGlStart, so the same
         // listeners are detached.
@@ -41,7 +41,7 @@ class PanPage : GlPage(Strings.get("Pan and Crop")) {
         // While panning, the landscape is shown from its manifest so edits show up directly.
         landscapeNest.setInfoType("manifest")
 
-        val touchController = landscapeNest.getStageHelper()
+        val touchController = landscapeNest.getTouchController()
         touchController.setLocked(true)
         touchController.transformEvent.add(::onPanStateChange)
         touchController.scrollEvent.add(::onLandscapeTransformingChange)
@@ -64,14 +64,14 @@ class PanPage : GlPage(Strings.get("Pan and Crop")) {
 
     private fun updateControlsVisibility() {
         // Panels are hidden during a scroll so they don't cover the landscape being arranged.
-        val isMdOrMore = !landscapeNest.getStageHelper().isTransformActive()
+        val isMdOrMore = !landscapeNest.getTouchController().isTransformActive()
         screen.topContainer.isVisible = isMdOrMore
         screen.bottomContainer.isVisible = isMdOrMore
     }
 
     private fun updateMessageLabelVisibility() {
         // The hint is hidden while a zoom gesture is active.
-        val isRegular = !landscapeNest.getStageHelper().isZoomActive()
+        val isRegular = !landscapeNest.getTouchController().isZoomActive()
         host.messageLabel.isVisible = isRegular
     }
 }
