@@ -27,7 +27,7 @@ class BitmapTexture : Texture {
         this.path = path
         name = path + ", renderer=" + manager.getRenderer().name
         this.minHeight = minHeight
-        atlasInfo = BitmapTextureLoader.BitmapTextureFactory(this)
+        loadTaskFactory = BitmapTextureLoader.BitmapTextureFactory(this)
     }
 
     constructor(manager: MpTextureManager, locator: ResourceLocator, quality: Int, minHeight: Int) : this(manager, quality)
@@ -36,7 +36,7 @@ class BitmapTexture : Texture {
         name = path + locator + ", renderer=" + manager.getRenderer().name
         this.locator = locator
         this.minHeight = minHeight
-        atlasInfo = BitmapTextureLoader.BitmapTextureFactory(this)
+        loadTaskFactory = BitmapTextureLoader.BitmapTextureFactory(this)
     }
 
     override fun createTexture(): Boolean {

@@ -52,7 +52,7 @@ class AppdataTextureTask(private val renderer: MpPixiRenderer, private val serve
             Log2.i("task.isSuccess=${task.isSuccess}, task.error=${task.getError()}")
             if(task.isSuccess) {
                val atlasTexture = task.requireTexture()
-                atlasTexture.atlasInfo = (
+                atlasTexture.loadTaskFactory = (
                     AppdataTextureFactory(atlasTexture, renderer, serverPath, downloadKey, quality)
                 )
                 texture = atlasTexture

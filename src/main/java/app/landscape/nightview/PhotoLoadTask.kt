@@ -261,7 +261,7 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : CompositeTask() 
         }
         factory.setUseDepth(true)
         factory.setUseMask(true)
-        texFactory2.atlasInfo = factory
+        texFactory2.loadTaskFactory = factory
         val photoLoadTask = factory.create() as PhotoTextureLoadTask
         photoLoadTask.preloadEnabled = this.preloadEnabled
         this.photoTextureTask = photoLoadTask
@@ -276,7 +276,7 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : CompositeTask() 
             val depthFactory = GrayscaleTextureLoadTask.TaskFactory(depthTexture, landscapeInfo, depthFileName)
             val depthTask = depthFactory.create()
             this.add(depthTask, false, "successive")
-            depthTexture.atlasInfo = depthFactory
+            depthTexture.loadTaskFactory = depthFactory
             depthTexture.name = "depth, landscape.name=" + landscapeName
             this.depthTexture = depthTexture
         }
@@ -290,7 +290,7 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : CompositeTask() 
             // Parallax and water mask loads are added with true, the same flag as the optional
             // downloads. The photo and depth loads are added with false.
             this.add(parallaxLoadTask, true, "successive")
-            parallaxTexture.atlasInfo = parallaxFactory
+            parallaxTexture.loadTaskFactory = parallaxFactory
             parallaxTexture.name = "parallax, landscape.name=" + landscapeName
             this.parallaxTexture = parallaxTexture
         }
@@ -305,7 +305,7 @@ class PhotoLoadTask(private val landscapeView: LandscapeView) : CompositeTask() 
 
             val waterMaskTask = waterMaskFactory.create()
             this.add(waterMaskTask, true, "successive")
-            waterMaskTexture.atlasInfo = waterMaskFactory
+            waterMaskTexture.loadTaskFactory = waterMaskFactory
             waterMaskTexture.name = "water mask, landscape.name=${landscapeName}"
             this.waterMaskTexture = waterMaskTexture
         }

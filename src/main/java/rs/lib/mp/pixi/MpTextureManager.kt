@@ -88,10 +88,10 @@ open class MpTextureManager {
 			// -1 marks the texture as not uploaded; unregisterTexture relies on the same value to
 			// skip release.
 			texture.glId = -1
-			val atlasInfo = texture.atlasInfo
-			// Textures without atlas info are marked but get no reload task.
-			if (atlasInfo != null) {
-				task.add(atlasInfo.create(), true)
+			val loadTaskFactory = texture.loadTaskFactory
+			// Textures without a load task factory are marked but get no reload task.
+			if (loadTaskFactory != null) {
+				task.add(loadTaskFactory.create(), true)
 			}
 		}
 

@@ -32,7 +32,7 @@ open class Texture {
         protected set
     var retained = false
     var index = 0
-    var atlasInfo: BitmapTaskBase.TaskFactory? = null
+    var loadTaskFactory: BitmapTaskBase.TaskFactory? = null
     private var uploaded = false
     /**
      * -1 means no GL texture exists yet; isGlCreated and release() test against it.
@@ -545,7 +545,7 @@ open class Texture {
         if (disposed) return
         if (loaded)  clearBitmap()
         onDispose()
-        atlasInfo = null
+        loadTaskFactory = null
         disposed = true
         manager.unregisterTexture(this)
     }
