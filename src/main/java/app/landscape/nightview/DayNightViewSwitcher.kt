@@ -151,7 +151,7 @@ class DayNightViewSwitcher : LandscapePart() {
                     parent.removeChild(it)
                 }
                 if (parent != null) {
-                    parent.removeChild(it.container)
+                    parent.removeChild(it.textureSprite)
                 }
             }
         }
@@ -230,10 +230,10 @@ class DayNightViewSwitcher : LandscapePart() {
             val p = Vector2()
             dob.localToGlobal(p, p)
             // Shifts the texture up by the view's global y so it lines up with the live view.
-            fadeDisplay.container.y = -p.data[1]
-            landscapeViewsLayer.container.addChild(fadeDisplay.container)
+            fadeDisplay.textureSprite.y = -p.data[1]
+            landscapeViewsLayer.container.addChild(fadeDisplay.textureSprite)
             // Starts from the current fadeAlpha, so an interrupted fade resumes without a jump.
-            fadeDisplay.container.alpha = fadeAlpha
+            fadeDisplay.textureSprite.alpha = fadeAlpha
             this.fadeDisplay = fadeDisplay
             context.renderer.ticker.onTick.add(fadeTickListener)
             return
@@ -244,7 +244,7 @@ class DayNightViewSwitcher : LandscapePart() {
     private val fadeTickListener = object : ObjectEventListener<Long> {
         override fun onEvent(value: Long) {
             val millisecondsPassed = context.renderer.ticker.deltaMs
-            val fade = fadeDisplay?.container ?: throw IllegalStateException("Required value was null.")
+            val fade = fadeDisplay?.textureSprite ?: throw IllegalStateException("Required value was null.")
             val defaultView = defaultView ?: throw IllegalStateException("Required value was null.")
             val view = fadingView ?: throw IllegalStateException("Required value was null.")
             val landscapeViewsLayer: LandscapePart = landscape.viewsLayer

@@ -13,7 +13,7 @@ class ScreenTextureObject : DisplayObjectContainer(), Renderable {
 	lateinit var renderTexture: Texture
 	private var frameBuffer: Framebuffer? = null
 	var content: DisplayObject? = null
-	val container = TextureBitmap(null).also {
+	val textureSprite = TextureBitmap(null).also {
 		it.name = "texture-sprite"
 	}
 	var disposeOnRemove = false
@@ -30,7 +30,7 @@ class ScreenTextureObject : DisplayObjectContainer(), Renderable {
 		if (!::renderTexture.isInitialized) {
 			// Created once on first sizing; later calls only resize it.
 			renderTexture = Texture("screen texture", textureManager, viewWidth, viewHeight, 4, 28,0)
-			container.textureRef = TextureRegion(renderTexture)
+			textureSprite.textureRef = TextureRegion(renderTexture)
 		}
 		// Resize runs even right after creation, keeping both paths on the same size.
 		renderTexture.resize(viewWidth, viewHeight)
@@ -49,7 +49,7 @@ class ScreenTextureObject : DisplayObjectContainer(), Renderable {
 
 	override fun addChild(child: DisplayObject) {
 		// Children are inserted before the texture sprite, so the sprite stays on top.
-		super.addChildAt(child, children.indexOf(container))
+		super.addChildAt(child, children.indexOf(textureSprite))
 	}
 
 	override fun render(renderer: MpPixiRenderer) {
