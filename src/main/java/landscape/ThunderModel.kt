@@ -145,12 +145,12 @@ class ThunderModel(
             // Only the first bolt of a burst drives the sound, so a burst plays at most one
             // thunder sound.
             if (sound != null && i == 0) {
-                bolt.target = sound
+                bolt.soundManager = sound
                 val track = RandomUtils.randomInt(1, 5)
                 val soundId = "core/thunder-" + TimeTextUtils.formatIndex(track)
-                bolt.label = soundId
-                bolt.amount = amount
-                bolt.speed = speed
+                bolt.soundName = soundId
+                bolt.volume = amount
+                bolt.pan = speed
             }
             bolt.startListener = flashStartListener
             bolt.endListener = flashEndListener

@@ -12,15 +12,15 @@ class Bolt(val baseValue: Float, timerPeriod: Long, private val startTime: Long,
 	var startListener: Listener? = null
 	var endListener: Listener? = null
 	var finishListener: Listener? = null
-	var amount = 0f
+	var volume = 0f
 	private var phase = 0
 	private val timer: Timer
 	val id = (idCounter++).toString()
-	var label: String? = null
+	var soundName: String? = null
 	@JvmField
 	var phaseOffset = 0f
-	var speed = 0f
-	var target: SoundManager? = null
+	var pan = 0f
+	var soundManager: SoundManager? = null
 	val isInPhaseTwo: Boolean
 		get() = phase == 2
 
@@ -60,7 +60,7 @@ class Bolt(val baseValue: Float, timerPeriod: Long, private val startTime: Long,
 	// Phases advance 0 -> 2 -> 3 -> 4 on each timer tick
 	private val onTick = object : ObjectEventListener<Timer> {
 		override fun onEvent(value: Timer) {
-			val label = label
+			val soundName = soundName
 			when (phase) {
 				0 -> {
 					phase = 2
@@ -75,9 +75,9 @@ class Bolt(val baseValue: Float, timerPeriod: Long, private val startTime: Long,
 					phase = 3
 					endListener?.onPhaseChanged(this@Bolt)
 
-					// Without a label there is no sound to play, so the bolt finishes right after
+					// Without a sound name there is no sound to play, so the bolt finishes right after
 					// the end callback.
-					if (label == null) {
+					if (soundName == null) {
 						doFinish()
 						return
 					}
@@ -89,8 +89,8 @@ class Bolt(val baseValue: Float, timerPeriod: Long, private val startTime: Long,
 
 				3 -> {
 					phase = 4
-					// The label checked in phase 2 is assumed unchanged by this tick.
-					target?.startSound(checkNotNull(label), amount, speed, 0)
+					// The sound name checked in phase 2 is assumed unchanged by this tick.
+					soundManager?.startSound(checkNotNull(soundName), volume, pan, 0)
 					doFinish()
 				}
 			}
