@@ -20,11 +20,11 @@ class AmbientSoundController(private val context: LandscapeContext, windModel: D
     private val soundContext: SoundContext
     private val loopSound: LoopingSound
     private val windSound: WindSoundController
-    private val scheduledSound: TweetSoundController
+    private val tweetSound: TweetSoundController
     
-    val ambientSound: DogBarkController
+    val dogBarkSound: DogBarkController
     private val animalSound: AnimalSounds
-    private val periodicSound: CricketSoundController
+    private val cricketSound: CricketSoundController
     
     private val landscapeListener: ObjectEventListener<DeltaEvent>
     
@@ -43,15 +43,15 @@ class AmbientSoundController(private val context: LandscapeContext, windModel: D
         // The queue is set on the shared context before the controllers below are built on it.
         this.soundContext.soundQueue =
             SoundEventQueue()
-        this.scheduledSound =
+        this.tweetSound =
             TweetSoundController(
                 this.soundContext
             )
-        this.ambientSound =
+        this.dogBarkSound =
             DogBarkController(this.soundContext)
         this.animalSound =
             AnimalSounds(this.soundContext)
-        this.periodicSound =
+        this.cricketSound =
             CricketSoundController(
                 this.soundContext
             )
@@ -80,10 +80,10 @@ class AmbientSoundController(private val context: LandscapeContext, windModel: D
         this.soundContext.update()
         // start is called on every refresh, not only once.
         this.windSound.start()
-        this.scheduledSound.update()
-        this.ambientSound.update()
+        this.tweetSound.update()
+        this.dogBarkSound.update()
         this.animalSound.update()
-        this.periodicSound.update()
+        this.cricketSound.update()
     }
     
     fun dispose() {

@@ -332,11 +332,11 @@ class HorseLandscapePart : Landscape() {
      */
     override fun consumeCommand(command: String?): Boolean {
         if (command == "q") {
-            soundController.ambientSound.nextBark()
+            soundController.dogBarkSound.nextBark()
             return true
         }
         if (command == "w") {
-            soundController.ambientSound.scheduleSound()
+            soundController.dogBarkSound.scheduleSound()
             return true
         }
         return false
