@@ -30,16 +30,15 @@ class AmbientSoundController(private val context: LandscapeContext, windModel: D
     
     init {
         // A context without a sound manager makes construction throw.
-        val manager = context.soundManager ?: throw IllegalStateException("Required value was null.")
+        val soundManager = context.soundManager ?: throw IllegalStateException("Required value was null.")
         this.soundContext = SoundContext(
-            manager,
+            soundManager,
             context
         )
         this.windSound = WindSoundController(
             this.soundContext,
             windModel
         )
-        val manager2 = context.soundManager ?: throw IllegalStateException("Required value was null.")
         // The queue is set on the shared context before the controllers below are built on it.
         this.soundContext.soundQueue =
             SoundEventQueue()
@@ -56,7 +55,7 @@ class AmbientSoundController(private val context: LandscapeContext, windModel: D
                 this.soundContext
             )
         this.loopSound =
-            SoundManager.create(manager2, "core/naked_loop.ogg")
+            SoundManager.create(soundManager, "core/naked_loop.ogg")
         // The loop and the wind sound both follow the surface's name.
         this.loopSound.loadedName = SurfaceType.getSurfaceType(context)
         this.soundContext.addLoop(this.loopSound)
