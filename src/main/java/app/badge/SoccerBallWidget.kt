@@ -52,8 +52,8 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
             hintDueTime = -1L
         }
         hint?.refresh()
-        val popupManager = view.win
-        val gameController = popupManager.gameController
+        val win = view.win
+        val gameController = win.gameController
         // A game starts only when none is running, so repeated taps don't replace one in progress.
         if (gameController.game == null) {
             gameController.startGame(FootballGame(view))
@@ -65,7 +65,7 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
     private val ticker: Timer
     private var seasonStart: Long
     private var seasonEnd: Long
-    private val stageChildrenListener: ObjectEventListener<Any?>
+    private val layoutChangeListener: ObjectEventListener<Any?>
     private val tickListener: ObjectEventListener<Any?>
     private val dayChangeListener: ObjectEventListener<Any?>
     private val hintTapListener: ObjectEventListener<Any?>
@@ -73,8 +73,8 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
     init {
         val weatherStage = WeatherStage.instance
         val atlas = weatherStage.uiAtlas
-        val stageLandscapeView = view.stage.uiManager
-        val uiScale = stageLandscapeView.scale
+        val uiManager = view.stage.uiManager
+        val uiScale = uiManager.scale
         val ball = TextureBitmap(atlas.getRegion("soccer-ball"))
         this.ball = ball
         ball.name = "ball"
@@ -87,7 +87,7 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
         val padding = 50 * uiScale
         val ballDimension = padding * 1
         addChild(ball)
-        val labelStyle = stageLandscapeView.requireRoot().mediumFontStyle
+        val labelStyle = uiManager.requireRoot().mediumFontStyle
 
         val textField = TextFieldFactory.createTextField(labelStyle)
         textField.text = "?"
@@ -121,7 +121,7 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
         calendar.set(5, 18)
         seasonEnd = calendar.getTime()
 
-        stageChildrenListener = object: ObjectEventListener<Any?> {
+        layoutChangeListener = object: ObjectEventListener<Any?> {
             override fun onEvent(e: Any?) {
                 // With no hint there is nothing to do. A hidden parent disposes the hint;
                 // otherwise it is moved to follow the ball.
@@ -176,12 +176,12 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
     }
 
     private fun placeHint() {
-        val landscapeScreen = view.screen
+        val screen = view.screen
         // The ball's pivot is its center, so this point is its top-left corner. It is mapped from
         // widget-local to global to screen-local because the tooltip is a child of the screen.
         var point = Vector2(ball.x - ball.getWidth() / 2, ball.y - ball.getHeight() / 2)
         point = localToGlobal(point, point)
-        point = landscapeScreen.globalToLocal(point, point)
+        point = screen.globalToLocal(point, point)
         val r = Rectangle(point.components[0], point.components[1], ball.getWidth(), ball.getHeight())
         checkNotNull(hint).positionAtTarget(r)
     }
@@ -196,9 +196,9 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
         hint.setText(Strings.get("Tap the ball to play"))
         hint.setTimeout(5000)
         hint.validate()
-        val atlasScreen = view.screen
+        val screen = view.screen
         hint.fontStyle = view.stage.uiManager.requireRoot().smallFontStyle
-        atlasScreen.addChild(hint)
+        screen.addChild(hint)
         placeHint()
         hint.show()
         hint.changed.addOnceListener(hintTapListener)
@@ -250,7 +250,7 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
             hintDueTime = Clock.currentTimeMs() + 1000
         }
 
-        view.screen.layoutChanged.add(stageChildrenListener)
+        view.screen.layoutChanged.add(layoutChangeListener)
     }
 
     /**
@@ -258,7 +258,7 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
      * widget is added again.
      */
     override fun doStageRemoved() {
-        view.screen.layoutChanged.remove(stageChildrenListener)
+        view.screen.layoutChanged.remove(layoutChangeListener)
 
         momentModel.day.onChange.remove(dayChangeListener)
         ticker.onTick.remove(tickListener)
@@ -266,8 +266,8 @@ class SoccerBallWidget(private val view: App) : LandscapeWidget() {
     }
 
     override fun updateLayout() {
-        val stageLandscape = view.stage.uiManager
-        val uiScale = stageLandscape.scale
+        val uiManager = view.stage.uiManager
+        val uiScale = uiManager.scale
         val padding = 4 * uiScale
         // Positions are rounded to whole pixels. With uiScale 2 and ballWidth 30, the ball center
         // lands at (31, 15) and the label starts at 31 + 15 + 8 = 54.
