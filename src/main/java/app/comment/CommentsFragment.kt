@@ -133,7 +133,7 @@ class CommentsFragment : Fragment() {
             val parentNode = commentsAdapter.getGroupAtAdapterPosition(position)
             commentsAdapter.remove(parentNode)
         } else if (commentItem.item.children.isNotEmpty()) {
-            commentItem.toggleListener?.let { parent.remove(it) }
+            commentItem.ownGroup?.let { parent.remove(it) }
         } else {
             parent.remove(commentItem)
         }
@@ -210,7 +210,7 @@ class CommentsFragment : Fragment() {
             // hold it.
             val prevPos = prev.item.children.indexOf(comment)
             if (prevPos == -1) return
-            val prevParent = prev.toggleListener ?: return
+            val prevParent = prev.ownGroup ?: return
             if (prevPos >= prevParent.groupCount) {
                 prevParent.add(group)
             } else {
@@ -230,7 +230,7 @@ class CommentsFragment : Fragment() {
             val commentItem = commentsAdapter.getItem(position) as CommentsAdapterItem
             // A leaf with at most one child and no group of its own is promoted into an expanded
             // thread group in place. Otherwise the reply is appended to the row's existing group.
-            if (comment.children.size <= 1 && commentItem.toggleListener == null) {
+            if (comment.children.size <= 1 && commentItem.ownGroup == null) {
                 val parent = commentItem.toggleOwner ?: return
                 val replaceIdx = parent.getPosition(commentItem)
                 parent.remove(commentItem)
@@ -244,7 +244,7 @@ class CommentsFragment : Fragment() {
                     it.setExpanded(true)
                 }
             } else {
-                val owner = commentItem.toggleListener
+                val owner = commentItem.ownGroup
                 if (owner is CommentThreadItem) {
                     val item = CommentsAdapterItem(
                         commentItem.item,
@@ -261,7 +261,7 @@ class CommentsFragment : Fragment() {
 
     internal fun reparentComment(leaf: CommentsAdapterItem) {
         val parent = checkNotNull(leaf.toggleOwner)
-        val leafParent = checkNotNull(leaf.toggleListener)
+        val leafParent = checkNotNull(leaf.ownGroup)
         // The whole group holding the leaf is replaced by a fresh group built around the leaf, at
         // the same slot.
         val replaceIdx = parent.getPosition(leafParent)
@@ -324,7 +324,7 @@ class CommentsFragment : Fragment() {
         // if Undo is tapped before it is dismissed.
         viewModel.onReplyClicked = { index ->
             val shown = commentsAdapter.getItem(index) as CommentsAdapterItem
-            val shownGroup = shown.toggleListener
+            val shownGroup = shown.ownGroup
             val restoreIdx = shown.toggleOwner?.let {
                 if (shown.item.children.isNotEmpty() && shownGroup != null) {
                     it.getPosition(shownGroup)
@@ -373,7 +373,7 @@ class CommentsFragment : Fragment() {
         // in a new expanded group.
         val parent = comment.toggleOwner
         if (parent != null) {
-            val item = if (comment.toggleListener != null) {
+            val item = if (comment.ownGroup != null) {
                 CommentThreadItem(comment).also { comment.setExpandableGroup(it) }
             } else comment
             if (position >= parent.groupCount) {

@@ -25,7 +25,7 @@ internal class LoadMoreResultHandler(
             // Uses the captured item rather than the node currently at position.
             val current = item
             // A node without a toggle listener is regrouped; one with a listener is removed.
-            if (current.toggleListener == null) {
+            if (current.ownGroup == null) {
                fragment.replaceWithReply(current)
             } else {
                fragment.reparentComment(current)

@@ -41,7 +41,7 @@ class CommentThreadItemTest {
         assertEquals(listOf(1, 2, 2, 3), rows.map { it.position })
         val nestedThread = thread.getChild(1) as CommentThreadItem
         assertTrue(nestedThread.isExpanded)
-        assertSame(nestedThread, rows[2].toggleListener)
+        assertSame(nestedThread, rows[2].ownGroup)
         assertSame(nested, rows[2].item)
     }
 }

@@ -11,7 +11,7 @@ import yo.app.R
 /**
  * One comment row of the comment tree. [parent] is the message it answers (null at the top),
  * [position] its depth (1 at the top), [callbacks] fills its view, and [toggleOwner] is the thread
- * that holds it. A comment that heads a thread of its own knows that thread as [toggleListener];
+ * that holds it. A comment that heads a thread of its own knows that thread as [ownGroup];
  * [expanded] marks a row whose further replies are being shown.
  */
 class CommentItem @JvmOverloads constructor(
@@ -23,11 +23,11 @@ class CommentItem @JvmOverloads constructor(
 ) : TreeRow() {
     var expanded = false
 
-    var toggleListener: TreeItem? = null
+    var ownGroup: TreeItem? = null
         private set
 
     fun setExpandableGroup(group: TreeItem) {
-        toggleListener = group
+        ownGroup = group
     }
 
     fun setGroup(group: TreeItem) = setExpandableGroup(group)
@@ -44,7 +44,7 @@ class CommentItem @JvmOverloads constructor(
         val indent = (16 * (this.position - 1) * view.resources.displayMetrics.density).toInt()
         view.setPaddingRelative(indent, view.paddingTop, view.paddingEnd, view.paddingBottom)
         view.setOnClickListener {
-            if (toggleListener == null && item.children.isNotEmpty() && !expanded) {
+            if (ownGroup == null && item.children.isNotEmpty() && !expanded) {
                 callbacks.onShowMore(position, this)
             } else {
                 callbacks.onReply(position, item)
