@@ -21,7 +21,7 @@ open class EggSign(
     private val colorLayer: DisplayObject
     private val spots: DisplayObject
     private val outline: DisplayObject
-    private var tweener = TapListener()
+    private var tapHandler = TapListener()
     private val eggChangeListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             onEggChange()
@@ -59,7 +59,7 @@ open class EggSign(
         val context = landscapeView.context
         // Shown only while the egg is unfound and the landscape context is visible.
         isVisible = !egg.isFound && context.isVisible()
-        tweener.attach(this, tapListener)
+        tapHandler.attach(this, tapListener)
         isInteractive = true
 
         context.changeEvent.add(contextListener)
@@ -114,7 +114,7 @@ open class EggSign(
     override fun doDispose() {
         // Removes each listener added in init so the egg and context stop calling this actor.
         egg.onChange.remove(eggChangeListener)
-        tweener.detach()
+        tapHandler.detach()
         landscapeView.context.changeEvent.remove(contextListener)
         super.doDispose()
     }
