@@ -157,9 +157,9 @@ class BalloonFiesta(name: String, id: String) : LandscapePart(name, id) {
 
     private fun createBalloon(): Balloon {
         // Every balloon is built from the shared "YoBalloon" display object; this throws when no
-        // vector graphics manager is loaded.
-        val vectorGraphicsManager = checkNotNull(WeatherStage.instance.sceneState.landscapeShareTask.spriteTree)
-        val dob = vectorGraphicsManager.findDisplayObject("YoBalloon")
+        // sprite tree is loaded.
+        val spriteTree = checkNotNull(WeatherStage.instance.sceneState.landscapeShareTask.spriteTree)
+        val dob = spriteTree.findDisplayObject("YoBalloon")
         balloonFactory.decorate(dob as DisplayObjectContainer)
         val balloon = Balloon(this, dob)
         balloonCount++
