@@ -60,8 +60,8 @@ class Disposable(
 
     init {
         if (FeatureFlags.isEnabled()) {
-            val canvas = streetLife.requiredContext.projector
-            val y = canvas.projectY(0f, centerX)
+            val projector = streetLife.requiredContext.projector
+            val y = projector.projectY(0f, centerX)
             val pin = PinMarker("mark" + leftX)
             pin.positionX = leftX / streetLife.scaleFactor
             pin.positionY = y / streetLife.scaleFactor
@@ -135,8 +135,8 @@ class Disposable(
             largestGap = gapWidth
             gapStartX = occupiedStart
         }
-        val canvas = streetLife.requiredContext.projector
-        val margin = canvas.getScaleAt(centerX) * 13.65f
+        val projector = streetLife.requiredContext.projector
+        val margin = projector.getScaleAt(centerX) * 13.65f
         // When the gap is narrower than 2 * margin, the random part is zero. The result is then
         // gapStart + margin, which can lie past the gap's end.
         return gapStartX + margin + RandomSource.instance.nextFloat() * max(0f, largestGap - 2f * margin)
