@@ -72,7 +72,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     }
 
     private var popupWindow: PopupWindow? = null
-    private var captureTask: ThreadController? = null
+    private var captureThread: ThreadController? = null
     val viewModel: MenuViewModel
     private var orientation = 0
     private val debugActions = DebugMenu(this)
@@ -145,14 +145,14 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     }
 
     /**
-     * Also clears captureTask, so a later video_capture click posts nothing.
+     * Also clears captureThread, so a later video_capture click posts nothing.
      */
     fun removeOrientationListener() {
         val activity = activity
         if (activity is MainActivity) {
             activity.configChanges.remove((orientationListener))
         }
-        captureTask = null
+        captureThread = null
     }
 
     fun openAlarmSettings() {
@@ -227,9 +227,9 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
 
         when (name) {
             "video_capture" -> {
-                // Nothing runs while captureTask is null. removeOrientationListener sets it to
+                // Nothing runs while captureThread is null. removeOrientationListener sets it to
                 // null.
-                captureTask?.post { mainWindow.videoCaptureController.start() }
+                captureThread?.post { mainWindow.videoCaptureController.start() }
             }
             "chat" -> {
                 openChat()
