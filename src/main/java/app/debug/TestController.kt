@@ -15,7 +15,7 @@ import yo.lib.mp.model.location.LocationManagerLoadTask
  * Debug helpers that drive the main window into specific states.
  */
 class TestController(private val fragment: MainFragment) {
-    private val screenController: YoWindow
+    private val mainWindow: YoWindow
         get() = fragment.mainWindow
 
     fun noop() {
@@ -28,7 +28,7 @@ class TestController(private val fragment: MainFragment) {
     fun runTests() {
         if (DebugFlags.isDebug) {
             loadLocations()
-            screenController.glThreadController.onReady { }
+            mainWindow.glThreadController.onReady { }
         }
         Logger.info("TestController", "test: finished!")
     }
@@ -46,7 +46,7 @@ class TestController(private val fragment: MainFragment) {
     fun openGuide() {
         // Throws a ClassCastException if the current landscape task is not an
         // AndroidGuideController.
-        val controller = screenController.openLandscapeTask as AndroidGuideController
+        val controller = mainWindow.openLandscapeTask as AndroidGuideController
         val step = GuideStep(controller)
         // Forced, repeatable and skippable, so the guide shows even when it has already been seen.
         step.forceShow = true
@@ -85,7 +85,7 @@ class TestController(private val fragment: MainFragment) {
 
     /** Starts the new landscapes guide with its welcome dialog, whatever landscapes are new. */
     fun showNewLandscapesGuide() {
-        val guides = screenController.guideFeature as MainGuideController
+        val guides = mainWindow.guideFeature as MainGuideController
         val guide = NewLandscapesGuide(guides)
         guide.setOpenWelcomeDialog(true)
         guides.startGuide(guide)
