@@ -80,8 +80,8 @@ class AppUpdateController(private val fragment: MainFragment) {
         val alertBuilder: AlertDialog.Builder = AlertDialog.Builder(fragment.requireActivity())
         alertBuilder.setMessage(Strings.localize("YoWindow update has just been downloaded."))
         alertBuilder.setIcon(IconIds.dialogIcon)
-        val rateButtonLabel = Strings.localize("Restart").uppercase(Locale.ROOT)
-        alertBuilder.setPositiveButton(rateButtonLabel) { dialog, which -> onRestartClicked(dialog, which) }
+        val restartButtonLabel = Strings.localize("Restart").uppercase(Locale.ROOT)
+        alertBuilder.setPositiveButton(restartButtonLabel) { dialog, which -> onRestartClicked(dialog, which) }
         val dialog: Dialog = alertBuilder.create()
         // The dismiss listener runs however the dialog closes, including after Restart, so the
         // fragment is always told the popup closed.
