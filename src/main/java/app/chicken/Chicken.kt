@@ -206,9 +206,9 @@ class Chicken(actor: SpineActor) : CharacterWalker("chicken", actor), EventBus.E
 
     override fun finish() {
         super.finish()
-        val stage = landscapeView.landscape
+        val landscape = landscapeView.landscape
         // Must remove the same handler added in run(), or taps keep reaching a finished chicken.
-        stage.requireStage().onMotion.remove(this::onStageMotion)
+        landscape.requireStage().onMotion.remove(this::onStageMotion)
         eventBus.unsubscribe(this)
     }
 
