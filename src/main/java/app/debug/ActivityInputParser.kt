@@ -71,8 +71,8 @@ class ActivityInputParser : BaseInputParser() {
             handleUri(uri.toString())
           }
           if (scheme != null && scheme.startsWith("content")) {
-            val textureUrl = uri.toString()
-            val fileInfo = ThumbnailCache.getInfoSafe(textureUrl)
+            val contentUrl = uri.toString()
+            val fileInfo = ThumbnailCache.getInfoSafe(contentUrl)
             val lastPathSegment = uri.lastPathSegment
             // A .yla name is opened directly. Otherwise the cache info decides, and unknown
             // content clears the uri and then throws.
