@@ -17,8 +17,8 @@ class SeasonalPumpkin(distance: Float, id: String? = "pumpkin", parentId: String
     @JvmField
     var scaleJitter = 0f
     @JvmField
-    var scale3 = 0f
-    private var shown2 = false
+    var pumpkinScale = 0f
+    private var isShown = false
     private var rotation = Float.NaN
 
     init {
@@ -34,8 +34,8 @@ class SeasonalPumpkin(distance: Float, id: String? = "pumpkin", parentId: String
         pumpkin.worldX = posX * s
         pumpkin.worldY = posY * s
         // Scale varies randomly within plus or minus scaleJitter around 1, then is multiplied by
-        // scaleFactor and scale3.
-        pumpkin.scale = ((1 + scaleJitter * (RandomSource.instance.nextDouble() - 0.5) * 2) * s * scale3).toFloat()
+        // scaleFactor and pumpkinScale.
+        pumpkin.scale = ((1 + scaleJitter * (RandomSource.instance.nextDouble() - 0.5) * 2) * s * pumpkinScale).toFloat()
         pumpkin.rotation = (
             if (rotation.isNaN())
                 (10 * (RandomSource.instance.nextDouble() - 0.5) * 2 * PI / 180).toFloat()
@@ -56,8 +56,8 @@ class SeasonalPumpkin(distance: Float, id: String? = "pumpkin", parentId: String
         val show = c.getDay().isNotableDate(1) && c.isVisible() && seasonId != "winter"
         // Acts only on a change of state, so a pumpkin is never added twice or removed when
         // absent.
-        if (shown2 != show) {
-            shown2 = show
+        if (isShown != show) {
+            isShown = show
             if (show) {
                 addPumpkin()
             } else {
@@ -78,8 +78,8 @@ class SeasonalPumpkin(distance: Float, id: String? = "pumpkin", parentId: String
 
     override fun onDetach() {
         // Removes the pumpkin on detach and clears the flag so a later attach can add it again.
-        if (shown2) {
-            shown2 = false
+        if (isShown) {
+            isShown = false
             removePumpkin()
         }
     }

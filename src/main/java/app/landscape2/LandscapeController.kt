@@ -80,7 +80,7 @@ class LandscapeController : Landscape() {
         pumpkin.posX = 677f
         pumpkin.posY = 503f
         pumpkin.scaleJitter = 0.1f
-        pumpkin.scale3 = 0.75f
+        pumpkin.pumpkinScale = 0.75f
         group.addChild2(pumpkin)
 
         // The egg layer is added last, after the front landscape its path lookup depends on.

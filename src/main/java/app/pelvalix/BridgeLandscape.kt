@@ -161,9 +161,9 @@ class BridgeLandscape : Landscape() {
             SeasonalPumpkin(260f).also {
                 it.posX = 920f
                 it.posY = 930f
-                // The pumpkin's size varies by up to 10% either way around scale3.
+                // The pumpkin's size varies by up to 10% either way around pumpkinScale.
                 it.scaleJitter = 0.1f
-                it.scale3 = 1f
+                it.pumpkinScale = 1f
             }
         )
         // The egg-hunt part is only created while the feature is enabled at init; toggling it

@@ -113,7 +113,7 @@ class AirportLandscape : Landscape() {
                 x = 540f
                 posY = 500f
                 scaleJitter = 0.1f
-                scale3 = 0.8f
+                pumpkinScale = 0.8f
                 add(this)
             }
 

@@ -131,7 +131,7 @@ class HorseLandscapePart : Landscape() {
         pumpkinPart.scaleJitter = 0.1f
         pumpkinPart.posX = 340f
         pumpkinPart.posY = 690f
-        pumpkinPart.scale3 = 0.75f
+        pumpkinPart.pumpkinScale = 0.75f
         root.addChild2(pumpkinPart)
 
         // The egg hunt part exists only while the egg hunt is enabled; it reads eggs 0 and 1 from

@@ -178,7 +178,7 @@ class ValleyLandscape : Landscape() {
 			posX = 312f
 			posY = 508f
 			scaleJitter = 0.1f
-			scale3 = 1f
+			pumpkinScale = 1f
 		})
 
 		// The egg part is added only when the hunt is on, so WindMillEgg can assume the hunt
