@@ -35,15 +35,15 @@ class CarsPart(name: String?, path: String?) : LandscapePart(name, path) {
     }
 
     private fun spawnEdgeCar(): BeaconPart {
-        val factor2 = this.getScaleFactor()
+        val scaleFactor = this.getScaleFactor()
         var beaconPart = BeaconPart()
         this.addChild2(beaconPart)
         val actor = beaconPart.actor
-        actor.vx = this.randomSpeed() * factor2
+        actor.vx = this.randomSpeed() * scaleFactor
         // Starts half its width left of the view, fully hidden, moving right. Half the time it
         // starts past the right edge instead, moving left and flipped.
         actor.worldX = -actor.width / 2f
-        actor.worldY = factor2 * 5f
+        actor.worldY = scaleFactor * 5f
         if (Random.nextFloat() < 0.5) {
             actor.worldX = this.requireContext().viewWidth() + actor.width / 2f
             actor.vx = -actor.vx
@@ -62,18 +62,18 @@ class CarsPart(name: String?, path: String?) : LandscapePart(name, path) {
     }
 
     private fun spawnRoadCar(): BeaconPart {
-        val factor2 = this.getScaleFactor()
+        val scaleFactor = this.getScaleFactor()
         val beaconPart = BeaconPart()
         this.addChild2(beaconPart)
         val actor = beaconPart.actor
-        actor.vx = this.randomSpeed() * factor2
+        actor.vx = this.randomSpeed() * scaleFactor
         // The start x spans the view plus one car width. For example, view 1000 and width 40 give
         // about −20 to 1020.
         actor.worldX = (
             -actor.width / 2f
             + floor(Random.nextFloat() * (this.requireContext().viewWidth() + actor.width))
         )
-        actor.worldY = factor2 * 5f
+        actor.worldY = scaleFactor * 5f
         if (Random.nextFloat() < 0.5f) {
             actor.vx = -actor.vx
             actor.isFlipX = true
