@@ -65,8 +65,8 @@ class CloudLayer: LandscapePart() {
     fun spawnAirplane() {
         val heightLocal = RandomUtils.randomValueInRange(heightRange)
         val y = heightLocal * scaleFactor
-        val mySceneState = WeatherStage.getStage().sceneState
-        val airplaneClip = checkNotNull(mySceneState.aircraftsTask.spriteTree).findDisplayObject("AirplaneMc") as DisplayObjectContainer
+        val sceneState = WeatherStage.getStage().sceneState
+        val airplaneClip = checkNotNull(sceneState.aircraftsTask.spriteTree).findDisplayObject("AirplaneMc") as DisplayObjectContainer
         var airplane = Airplane(requiredContext, airplaneClip)
         airplane.color = this.color
         airplane.referenceDistance = referenceDistance
