@@ -10,8 +10,8 @@ object Screen {
     /** Configuration.ORIENTATION_PORTRAIT or ORIENTATION_LANDSCAPE. */
     @JvmStatic
     fun getScreenOrientation(context: Context): Int {
-        val o = context.resources.configuration.orientation
-        if (o != Configuration.ORIENTATION_UNDEFINED) return o
+        val orientation = context.resources.configuration.orientation
+        if (orientation != Configuration.ORIENTATION_UNDEFINED) return orientation
         val dm = context.resources.displayMetrics
         return if (dm.widthPixels > dm.heightPixels) Configuration.ORIENTATION_LANDSCAPE else Configuration.ORIENTATION_PORTRAIT
     }
