@@ -24,26 +24,26 @@ class SaveLandscapeTask(selectedDirIndex: Int, private val photoData: PhotoData,
     private var overwrite = false
 
     init {
-        val saveTask: LandscapeExporter
+        val saver: LandscapeExporter
         // Any non-zero index saves to that directory; index 0 picks a default: the document saver
         // when SAF is usable and storage is initialized, else file storage 6, else 1.
         if (selectedDirIndex != 0) {
-            saveTask = FileStorageSaver(selectedDirIndex, photoData, name)
+            saver = FileStorageSaver(selectedDirIndex, photoData, name)
         } else if (LandscapeStorage2.isSafAvailable()) {
             if (YoStorage.landscapeStorage.isInitialized()) {
                 // Placeholder saves skip setting the local path in doFinish.
                 photoData.setPlaceholder(true)
-                saveTask = DocumentStorageSaver(photoData, name)
+                saver = DocumentStorageSaver(photoData, name)
             } else {
-                saveTask = FileStorageSaver(6, photoData, name)
+                saver = FileStorageSaver(6, photoData, name)
             }
         } else {
-            saveTask = FileStorageSaver(1, photoData, name)
+            saver = FileStorageSaver(1, photoData, name)
         }
-        this.saver = saveTask
+        this.saver = saver
         // Reads overwrite while it is still false; setOverwrite passes later values on to the
         // saver.
-        saveTask.enabled = overwrite
+        saver.enabled = overwrite
         val context: Context = AppContext.Companion.get().getContext()
         this.notifier = PhotoLandscapeHelper(context)
     }
