@@ -122,7 +122,7 @@ abstract class BaseFragmentActivity : FragmentActivity {
 
         // May run synchronously or later from asyncResources; the destroyed check stops setup on
         // an activity already torn down while waiting.
-        val task = object : ReadyCallback {
+        val readyCallback = object : ReadyCallback {
             override fun run() {
                 if (destroyed) {
                     return
@@ -133,9 +133,9 @@ abstract class BaseFragmentActivity : FragmentActivity {
             }
         }
         if (isAsyncReady) {
-            task.run()
+            readyCallback.run()
         } else {
-            asyncResources.whenReady(task)
+            asyncResources.whenReady(readyCallback)
         }
     }
 
