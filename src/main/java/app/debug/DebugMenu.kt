@@ -47,11 +47,11 @@ class DebugMenu(private val host: OverflowMenuController) {
    */
   private val viewModel = ViewModelProvider(host.fragment).get(DebugMenuViewModel::class.java)
 
-  val appComponent: QuasaRelBase
+  val mainWindow: QuasaRelBase
     get() = host.fragment.mainWindow
 
   private val activity: Activity
-    get() = appComponent.hostActivity
+    get() = mainWindow.hostActivity
 
   /**
    * Removes the landscape cache and both "appdata" directories; only the first result is logged,
@@ -76,10 +76,10 @@ class DebugMenu(private val host: OverflowMenuController) {
     val builder = AlertDialog.Builder(context)
     builder.setView(view)
     val dialog = builder.create()
-    val controller = host.fragment
+    val fragment = host.fragment
     val listView = view.findViewById<View>(R.id.list) as ListView
     listView.adapter = MenuAdapter(context, MenuIds.menuItem, ResourceViewIds.menuItemText, viewModel.getItems().toTypedArray())
-    listView.onItemClickListener = ItemClickListener(listView, this, dialog, controller)
+    listView.onItemClickListener = ItemClickListener(listView, this, dialog, fragment)
     return dialog
   }
 
@@ -198,14 +198,14 @@ class DebugMenu(private val host: OverflowMenuController) {
 
     private fun dumpOptions() {
       // Posted to the host's thread controller so model and stage are read on that thread.
-      debugMenu.appComponent.threadController.post {
+      debugMenu.mainWindow.threadController.post {
         Logger.e(YoModel.options.toString())
       }
     }
 
     private fun dumpSpriteTree() {
-      debugMenu.appComponent.threadController.post {
-        val weatherStage = checkNotNull(debugMenu.appComponent.glView.stage)
+      debugMenu.mainWindow.threadController.post {
+        val weatherStage = checkNotNull(debugMenu.mainWindow.glView.stage)
         Logger.e(DisplayUtil.describe(weatherStage))
       }
     }
@@ -239,8 +239,8 @@ class DebugMenu(private val host: OverflowMenuController) {
       if (menuId == "timeSwipeTutorial") {
         // The dialog is dismissed inside the posted block, so it stays open until the tutorial
         // starts.
-        debugMenu.appComponent.threadController.post {
-          debugMenu.appComponent.windowFeature.start()
+        debugMenu.mainWindow.threadController.post {
+          debugMenu.mainWindow.windowFeature.start()
           dialog.dismiss()
         }
       }
@@ -282,9 +282,9 @@ class DebugMenu(private val host: OverflowMenuController) {
         "newLandscapesGuide" -> {
           // Dismissed before the guide opens, so the menu never covers it.
           dialog.dismiss()
-          val fragmentTmp2 = fragment
-          if (fragmentTmp2 is MainFragment) {
-            fragmentTmp2.testController.showNewLandscapesGuide()
+          val mainFragment = fragment
+          if (mainFragment is MainFragment) {
+            mainFragment.testController.showNewLandscapesGuide()
           }
         }
       }
