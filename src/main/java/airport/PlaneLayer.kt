@@ -69,9 +69,9 @@ class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
      * Fields are nulled after disposal so a repeated dispose does nothing.
      */
     override fun onDispose() {
-        val soundLoader =  this._soundPool
-        if (soundLoader != null) {
-            soundLoader.dispose()
+        val soundPool =  this._soundPool
+        if (soundPool != null) {
+            soundPool.dispose()
             this._soundPool = null
         }
         val atlas =  this.atlas
@@ -90,9 +90,9 @@ class PlaneLayer(name: String?, path: String?) : LandscapePart(name, path) {
      * delays rather than resuming the old ones.
      */
     override fun onVisibleChanged(visible: Boolean) {
-        val soundLoader =  this._soundPool
-        if (soundLoader != null) {
-            soundLoader.setPaused(!visible)
+        val soundPool =  this._soundPool
+        if (soundPool != null) {
+            soundPool.setPaused(!visible)
         }
         if (!visible) {
             this.planeTimer.stop()
