@@ -22,7 +22,7 @@ import windows.randomSecondaryLight
 class DowntownLevel : LandscapePart("downtown_mc") {
     companion object
 
-    private val touchManager = TapListener()
+    private val tapHandler = TapListener()
 
     init {
         setScale4(1000f)
@@ -530,7 +530,7 @@ class DowntownLevel : LandscapePart("downtown_mc") {
         // Neon taps are not registered when the context frame is 4; release checks the same
         // condition so attach and detach stay paired.
         if (context2.frame != 4) {
-            touchManager.attach(neon, touchListener)
+            tapHandler.attach(neon, touchListener)
         }
     }
 
@@ -613,7 +613,7 @@ class DowntownLevel : LandscapePart("downtown_mc") {
 
     private fun releaseNeonTouch(neon: DisplayObjectContainer) {
         if (context2.frame != 4) {
-            touchManager.detach()
+            tapHandler.detach()
         }
     }
 
