@@ -80,8 +80,8 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
     protected abstract fun createLocationTask(): Task?
 
     protected fun createGeoLocationTask(): Task {
-        val yomgr = YoModel.locationManager
-        val monitor = yomgr.geoLocationMonitor
+        val locationManager = YoModel.locationManager
+        val monitor = locationManager.geoLocationMonitor
         monitor.requestHighAccuracy()
         val geo = GeoLocationRequestTask(monitor)
         geo.fastDetection = true
@@ -103,16 +103,16 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
         override fun onEvent(value: TaskEvent) = onGeoLocationFinished(value)
 
         private fun onGeoLocationFinished(e: TaskEvent) {
-            val yomgr = YoModel.locationManager
-            val monitor = yomgr.geoLocationMonitor
+            val locationManager = YoModel.locationManager
+            val monitor = locationManager.geoLocationMonitor
             monitor.releaseHighAccuracy()
             fun onGeoLocationAutoDetectFinish(e: TaskEvent) {
                 val task = e.task as GeoLocationRequestTask
                 if (task.isCancelled) return
-                Log2.info("onGeoLocationAutoDetectFinish(), locationManager.isGeoLocationAvailable=" + yomgr.isGeoLocationAvailable)
+                Log2.info("onGeoLocationAutoDetectFinish(), locationManager.isGeoLocationAvailable=" + locationManager.isGeoLocationAvailable)
 
-                yomgr.isGeoLocationOn = !yomgr.isFixedHomeDefined()
-                yomgr.updateGeoLocationWatching()
+                locationManager.isGeoLocationOn = !locationManager.isFixedHomeDefined()
+                locationManager.updateGeoLocationWatching()
 
                 onFirstLocationKnown(task.locationInfo)
             }
@@ -262,30 +262,30 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
             launchStuckTimer.resume()
         }
 
-        val m = YoModel.locationManager
+        val locationManager = YoModel.locationManager
         Log2.info("onFirstLocationKnown(), " + if (info == null) "info=null" else "location: ${info.formatTitleWithSubtitle()}, id=${info.id}")
         // info may be null when detection produced nothing or no location task exists. Found or
         // not, startup continues with "#home".
-        m.addFirstAutoDetectedLocation(info)
-        m.apply()
+        locationManager.addFirstAutoDetectedLocation(info)
+        locationManager.apply()
 
         val analytics = Analytics
         analytics.logEvent("on_first_location_known", null)
-        val typeKey = if (m.fixedHomeId != null) "geo_location_found" else "geo_location_not_found"
+        val typeKey = if (locationManager.fixedHomeId != null) "geo_location_found" else "geo_location_not_found"
         analytics.logEvent(typeKey, null)
 
-        analytics.logEvent("geo_location_result", hashMapOf("found" to jsonOf(m.fixedHomeId != null)))
-        analytics.logEvent("geo_location_enabled", hashMapOf("result" to jsonOf(m.isGeoLocationEnabled)))
+        analytics.logEvent("geo_location_result", hashMapOf("found" to jsonOf(locationManager.fixedHomeId != null)))
+        analytics.logEvent("geo_location_enabled", hashMapOf("result" to jsonOf(locationManager.isGeoLocationEnabled)))
         loadLocationLandscape("#home")
     }
 
     protected fun onFirstLocationMissing() {
-        val m = YoModel.locationManager
-        Log2.info("onFirstLocationMissing(), locationManager.getIpLocationInfo()=" + m.ipLocationInfo)
+        val locationManager = YoModel.locationManager
+        Log2.info("onFirstLocationMissing(), locationManager.getIpLocationInfo()=" + locationManager.ipLocationInfo)
         // IP detection starts only if no IP location is known and none is pending. In app state 3
         // a running IP task joins this composite, so startup waits for it.
-        if (m.ipLocationInfo == null && !m.isIpLocationDetectTaskPending) {
-            val ipTask = m.startIpLocationDetectTask()
+        if (locationManager.ipLocationInfo == null && !locationManager.isIpLocationDetectTaskPending) {
+            val ipTask = locationManager.startIpLocationDetectTask()
             if (win.appState == 3 && ipTask.isRunning) {
                 this.add(ipTask, true)
             }
@@ -319,14 +319,14 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
         mainLoadLandscapeTask.isRestartAllowed = true
         this.add(mainLoadLandscapeTask)
         this.mainLoadLandscapeTask.start()
-        val m = YoModel.landscapeManager
-        val foundLandscapeId = m.findLandscapeIdForLocationId(this.locationId)
+        val landscapeManager = YoModel.landscapeManager
+        val foundLandscapeId = landscapeManager.findLandscapeIdForLocationId(this.locationId)
         // A random landscape is marked as seen before its id is resolved.
         if (foundLandscapeId == "#random") {
-            m.randomController.seeCurrent()
+            landscapeManager.randomController.seeCurrent()
         }
 
-        val resolvedId = m.resolveLandscapeId(foundLandscapeId)
+        val resolvedId = landscapeManager.resolveLandscapeId(foundLandscapeId)
         landscapeId = resolvedId
 
         if (win.isGlReady) {
@@ -353,10 +353,10 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
                 // The context is enabled only for a successful load caused by a location change.
                 // The initial load leaves it disabled.
                 landscapeContext.enabled = isLocationChangeLoad && landscapeTask.isSuccess
-                val m = Clock.mainThreadInstance()
+                val mainThread = Clock.mainThreadInstance()
                 // Completing the watcher is deferred one main-thread tick and skipped if the
                 // controller already finished or the watcher was cancelled.
-                m.post {
+                mainThread.post {
                     if (isFinished) {
                         return@post
                     }
@@ -523,16 +523,16 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
         this.onLoadReady()
     }
 
-    private fun downloadLocationInfo(locationId2: String) {
-        val m = YoModel.locationManager
+    private fun downloadLocationInfo(requestedLocationId: String) {
+        val locationManager = YoModel.locationManager
         // Fails if the id cannot be resolved. Only "#home" is selected as home.
-        val stabId = m.resolveId(locationId2) ?: throw IllegalStateException("Required value was null.")
-        m.selectLocation(locationId2, "#home" == locationId2)
-        m.apply()
+        val stabId = locationManager.resolveId(requestedLocationId) ?: throw IllegalStateException("Required value was null.")
+        locationManager.selectLocation(requestedLocationId, "#home" == requestedLocationId)
+        locationManager.apply()
         // A cached LocationInfo skips the server request.
         val info = LocationInfoCollection.getOrNull(stabId)
         if (info != null) {
-            loadLocationLandscape(locationId2)
+            loadLocationLandscape(requestedLocationId)
             return
         }
         val request = ServerLocationInfoRequest(stabId)
@@ -547,18 +547,18 @@ abstract class StartupController(val win: YoWindow) : CompositeTask() {
 
         private fun onDownloadFinished(e: TaskEvent) {
             val task = e.task as LocationInfoDownloadTask
-            val m = YoModel.locationManager
+            val locationManager = YoModel.locationManager
             task.onFinishSignal.removeListener(this)
             // On cancel or error, startup falls back to the currently selected location instead of
             // failing.
             if (task.isCancelled || task.error != null) {
-                loadLocationLandscape(m.selectedId)
+                loadLocationLandscape(locationManager.selectedId)
                 return
             }
             val info = task.info ?: throw IllegalStateException("Required value was null.")
             val requesterLocationId = info.id
             // Selects the id from the downloaded info, which may differ from the requested one.
-            m.selectLocation(requesterLocationId)
+            locationManager.selectLocation(requesterLocationId)
             loadLocationLandscape(requesterLocationId)
         }
     }
