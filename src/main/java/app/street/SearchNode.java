@@ -15,15 +15,15 @@ public final class SearchNode {
      * Passing a parent appends this node to that parent's children, so it is linked before the
      * constructor returns, while x, y and slot are still 0 and null. Passing null makes a root.
      */
-    public SearchNode(SearchNode node) {
-        this.parent = node;
+    public SearchNode(SearchNode parent) {
+        this.parent = parent;
         children = new ArrayList();
 
-        SearchNode node2 = this.parent;
-        if (node2 != null) {
+        SearchNode parentNode = this.parent;
+        if (parentNode != null) {
             // Every node built here has a non-null list, so this check passes for them.
-            if (node2.children != null) {
-                node2.children.add(this);
+            if (parentNode.children != null) {
+                parentNode.children.add(this);
             }
         }
     }
