@@ -196,7 +196,7 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 	private fun setOverlayHidden() {
 		// The property is copied to a local so the null check smart-casts. spawn(false) runs only
 		// when a vehicle controller exists.
-		val vehicleController: ScriptedSpawner? = vehicleController
+		val vehicleController: ScriptedSpawner? = motorbikeTraffic
 		if (vehicleController != null) {
 			vehicleController.spawn(false)
 		}
@@ -253,7 +253,7 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 		// nothing to cancel after a normal start.
 		val task = preloadTask ?: error("Required value was null.")
 		actorsSpriteTree = task.getSpriteTree()
-		soundController = task.getArmatureFactoryCollection()
+		armatureFactories = task.getArmatureFactoryCollection()
 		preloadTask = null
 		// Roads are laid out before streets is read for streetScale and for the doors below.
 		layoutRoads(collisionShapes, spawnCells)
@@ -286,7 +286,7 @@ internal class AmericanaStreetLife(name: String) : StreetLife(name) {
 
 	override fun onPrepare() {
 		super.onPrepare()
-		val traffic = vehicleController
+		val traffic = motorbikeTraffic
 		if (traffic != null) {
 			val weights = traffic.weights
 			// Harley and Vespa get equal weights of 0.5 each.

@@ -344,7 +344,7 @@ class TownScene : Landscape() {
         // created.
         streetLife.disposeActors()
         streetLife.menController.populate(10)
-        checkNotNull(streetLife.interactionController).clearParticles()
+        checkNotNull(streetLife.landscapeParticles).clearParticles()
         val width = scene.scaleFactor
         val bounds = streetLife.streets[0] as LaneBounds
         val gates = checkNotNull(bounds.lanes)
@@ -412,7 +412,7 @@ class TownScene : Landscape() {
         mustang2.start()
 
         // vespa ------------------------------------------------------------------------
-        val vehicleController = checkNotNull(streetLife.vehicleController)
+        val vehicleController = checkNotNull(streetLife.motorbikeTraffic)
         val vespa = vehicleController.createScene(MotorbikeTraffic.VESPA_INDEX)
         val location7 = StreetLocation()
         location7.gate = gates[1]
@@ -426,18 +426,18 @@ class TownScene : Landscape() {
         val controller = streetLife.menController
 
         // cycle ------------------------------
-        val cycleController = checkNotNull(streetLife.cycleController)
+        val cycleController = checkNotNull(streetLife.bikeManSpawner)
         // Each controller spawns two actors.
         cycleController.spawn(false)
         cycleController.spawn(false)
 
         // man light ---------------------------------------------------
-        val lightController = checkNotNull(streetLife.lightController)
+        val lightController = checkNotNull(streetLife.dogSpawner)
         lightController.spawn(false)
         lightController.spawn(false)
 
         // bike ----------------------------------------------------------
-        val bikeController = checkNotNull(streetLife.bikeController)
+        val bikeController = checkNotNull(streetLife.catSpawner)
         bikeController.spawn(false)
         bikeController.spawn(false)
 

@@ -91,13 +91,13 @@ class TownScene : Landscape() {
         bus.applyLocation(busLocation)
         bus.start()
         val spawner = streetLife.menController
-        val crowd = checkNotNull(streetLife.bikeController)
+        val crowd = checkNotNull(streetLife.catSpawner)
         crowd.spawn(false)
         crowd.spawn(false)
-        val guests = checkNotNull(streetLife.lightController)
+        val guests = checkNotNull(streetLife.dogSpawner)
         guests.spawn(false)
         guests.spawn(false)
-        val visitors = checkNotNull(streetLife.cycleController)
+        val visitors = checkNotNull(streetLife.bikeManSpawner)
         visitors.spawn(false)
         visitors.spawn(false)
         val chairs = checkNotNull(streetLife.ambientSource).chairsArray
@@ -179,7 +179,7 @@ class TownScene : Landscape() {
         val bus = BusSymbol(streetLife)
         bus.applyLocation(busLocation)
         bus.start()
-        val visitors = checkNotNull(streetLife.cycleController)
+        val visitors = checkNotNull(streetLife.bikeManSpawner)
         visitors.spawn(false)
         visitors.spawn(false)
         val spawner = streetLife.menController

@@ -54,23 +54,23 @@ abstract class StreetLife(name: String): LandscapePart(name) {
     @JvmField
     var sceneScale = Float.NaN
     @JvmField
-    var soundController: ArmatureFactoryRegistry? = null
+    var armatureFactories: ArmatureFactoryRegistry? = null
     lateinit var actorsSpriteTree: SpriteTree
     private val actors = ArrayList<LandscapeActor>()
     lateinit var menController: ManSpawner
     var carController: StreetCarManager? = null
         private set
-    var bikeController: CatSpawner? = null
+    var catSpawner: CatSpawner? = null
         private set
-    var lightController: DogSpawner? = null
+    var dogSpawner: DogSpawner? = null
         private set
-    var cycleController: BikeManSpawner? = null
+    var bikeManSpawner: BikeManSpawner? = null
         private set
-    var backgroundController: WomanSpawner? = null
+    var womanSpawner: WomanSpawner? = null
         private set
-    var vehicleController: MotorbikeTraffic? = null
+    var motorbikeTraffic: MotorbikeTraffic? = null
         private set
-    private var extraController: GhostSpawner? = null
+    private var ghostSpawner: GhostSpawner? = null
 
     init {
         // in debug builds a single switch drives all the actor flags
@@ -91,7 +91,7 @@ abstract class StreetLife(name: String): LandscapePart(name) {
 
     }
 
-    var interactionController: LandscapeParticles? = null
+    var landscapeParticles: LandscapeParticles? = null
         private set
 
     /** The view the street stands in, the scale of its vectors, and the container of its actors. */
@@ -123,11 +123,11 @@ abstract class StreetLife(name: String): LandscapePart(name) {
         // ordered here.
         PseudoZSorter.sortByPseudoZ(this.container)
         this.creatureContext = CreatureContext(this)
-        this.interactionController = LandscapeParticles(this.requiredContext)
+        this.landscapeParticles = LandscapeParticles(this.requiredContext)
         updateTrafficSide()
-        // Without a sound controller the scene attaches with no spawners, no cars and no stage
+        // Without armature factories the scene attaches with no spawners, no cars and no stage
         // motion listener.
-        if (this.soundController == null) {
+        if (this.armatureFactories == null) {
             return
         }
         this.menController = this.createMenController()
@@ -141,14 +141,14 @@ abstract class StreetLife(name: String): LandscapePart(name) {
             this.carController?.update()
         }
         if (SCENE_OBJECTS_ENABLED) {
-            this.bikeController = CatSpawner(this).apply { start() }
-            this.lightController = DogSpawner(this).apply { start() }
-            this.cycleController = BikeManSpawner(this).apply { start() }
-            this.vehicleController = this.createVehicleController()
-            this.vehicleController?.start()
-            this.backgroundController = WomanSpawner(this).apply { start() }
-            this.extraController = this.createExtraController()
-            this.extraController?.start()
+            this.catSpawner = CatSpawner(this).apply { start() }
+            this.dogSpawner = DogSpawner(this).apply { start() }
+            this.bikeManSpawner = BikeManSpawner(this).apply { start() }
+            this.motorbikeTraffic = this.createVehicleController()
+            this.motorbikeTraffic?.start()
+            this.womanSpawner = WomanSpawner(this).apply { start() }
+            this.ghostSpawner = this.createExtraController()
+            this.ghostSpawner?.start()
         }
         this.ambientSource?.updateVases()
         val stage = requiredContext.landscape.requireStage()
@@ -226,8 +226,8 @@ abstract class StreetLife(name: String): LandscapePart(name) {
         }
         ambientSource?.dispose()
         ambientSource = null
-        soundController?.reset()
-        soundController = null
+        armatureFactories?.reset()
+        armatureFactories = null
     }
 
     override fun onUpdate(delta: LandscapeDelta) {
@@ -435,20 +435,20 @@ abstract class StreetLife(name: String): LandscapePart(name) {
         if (::menController.isInitialized) menController.stop()
         carController?.dispose()
         carController = null
-        bikeController?.stop()
-        bikeController = null
-        lightController?.stop()
-        lightController = null
-        cycleController?.stop()
-        cycleController = null
-        vehicleController?.stop()
-        vehicleController = null
-        backgroundController?.stop()
-        backgroundController = null
-        extraController?.stop()
-        extraController = null
-        this.interactionController?.dispose()
-        this.interactionController = null
+        catSpawner?.stop()
+        catSpawner = null
+        dogSpawner?.stop()
+        dogSpawner = null
+        bikeManSpawner?.stop()
+        bikeManSpawner = null
+        motorbikeTraffic?.stop()
+        motorbikeTraffic = null
+        womanSpawner?.stop()
+        womanSpawner = null
+        ghostSpawner?.stop()
+        ghostSpawner = null
+        this.landscapeParticles?.dispose()
+        this.landscapeParticles = null
         val stage = requiredContext.landscape.requireStage()
         stage.onMotion.remove(this::onStageMotion)
         detaching = false

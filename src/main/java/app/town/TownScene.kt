@@ -297,7 +297,7 @@ class TownScene(path: String) : StreetLife(path) {
             throw IllegalStateException("Required value was null.")
         }
         this.actorsSpriteTree = task.getSpriteTree()
-        this.soundController = task.getArmatureFactoryCollection()
+        this.armatureFactories = task.getArmatureFactoryCollection()
         // The load task is consumed once here; clearing it keeps onDispose from cancelling or
         // logging a task whose results now belong to the scene.
         this.armatureLoadTask = null

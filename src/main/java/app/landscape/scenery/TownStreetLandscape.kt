@@ -82,7 +82,7 @@ class TownStreetLandscape(path: String): StreetLife(path) {
      */
     override fun onStart() {
         actorsSpriteTree = classicTownActorsPreloadTask.getSpriteTree()
-        soundController = classicTownActorsPreloadTask.getArmatureFactoryCollection()
+        armatureFactories = classicTownActorsPreloadTask.getArmatureFactoryCollection()
         roads = arrayListOf(*streetSegments)
         intersections = arrayListOf(*extraObjects)
         layoutRoads(streetSegments, extraObjects)
@@ -173,7 +173,7 @@ class TownStreetLandscape(path: String): StreetLife(path) {
     }
 
     private fun onKeyQ() {
-        vehicleController?.spawn(false)
+        motorbikeTraffic?.spawn(false)
     }
 
     private fun onKeyW() {

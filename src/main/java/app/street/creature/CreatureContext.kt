@@ -5,11 +5,11 @@ import app.street.StreetLife
 class CreatureContext(val streetLife: StreetLife) : app.walk.CreatureContext() {
 
     /**
-     * Throws IllegalStateException if streetLife has no soundController.
+     * Throws IllegalStateException if streetLife has no armatureFactories.
      */
     init {
         landscape = this.streetLife.requiredContext
         viewport = streetLife.landscape
-        armatureFactoryCollection = checkNotNull(streetLife.soundController)
+        armatureFactoryCollection = checkNotNull(streetLife.armatureFactories)
     }
 }
