@@ -194,7 +194,7 @@ class TownScene : Landscape() {
     private fun runWhenReady(runnable: Runnable) {
         // When the atlas is already loaded, decorations are added and runnable runs synchronously.
         // Otherwise both wait for the texture task, whose listener removes itself.
-        val layer = scene.hudLayer.getSky().sunrayLayer
+        val layer = scene.hudLayer.getSky().lightningBox
         if (layer.isAtlasLoaded()) {
             addDecorations()
             runnable.run()
@@ -465,7 +465,7 @@ class TownScene : Landscape() {
         // The guard keeps repeated calls from adding duplicate sprites.
         if (decorationsAdded) return
         val sky = scene.hudLayer.getSky()
-        val layer = sky.sunrayLayer
+        val layer = sky.lightningBox
         val sun = layer.createLighteningSprite(5)
         layer.addChild(sun)
         val scaleFactor = scene.scaleFactor
@@ -496,7 +496,7 @@ class TownScene : Landscape() {
 
     private fun removeDecorations() {
         // Clears every child of the sunray layer, not only the two sprites added here.
-        scene.hudLayer.getSky().sunrayLayer.removeChildren()
+        scene.hudLayer.getSky().lightningBox.removeChildren()
     }
 
     companion object

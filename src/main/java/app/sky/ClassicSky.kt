@@ -21,8 +21,8 @@ import rs.lib.mp.pixi.TextureAtlasLoadTask
 import sky.stars.StarrySky
 
 /**
- * Layers are added bottom to top in this order: horizon gradient, stars, sunLayer (a MoonBox),
- * moonLayer (a SunBox), planes, glowLayer, rainLayer, sunrayLayer and overcastLayer. Reordering
+ * Layers are added bottom to top in this order: horizon gradient, stars, moonBox (a MoonBox),
+ * sunBox (a SunBox), planes, cloudLayers, overcastLayer, lightningBox and rainbowBox. Reordering
  * the addChild calls changes what draws over what.
  */
 class ClassicSky(
@@ -32,13 +32,13 @@ class ClassicSky(
 ): Sky(landscapeView.context2) {
     private lateinit var horizonQuads: HorizonQuads
     private lateinit var starField: StarrySky
-    private lateinit var sunLayer: MoonBox
-    private lateinit var moonLayer: SunBox
-    lateinit var cloudLayer: PlaneBox
-    lateinit var glowLayer: CloudLayerContainer
-    private lateinit var rainLayer: OvercastLayer
-    lateinit var sunrayLayer: LighteningBox
-    private lateinit var overcastLayer: RainbowBox
+    private lateinit var moonBox: MoonBox
+    private lateinit var sunBox: SunBox
+    lateinit var planeBox: PlaneBox
+    lateinit var cloudLayers: CloudLayerContainer
+    private lateinit var overcastLayer: OvercastLayer
+    lateinit var lightningBox: LighteningBox
+    private lateinit var rainbowBox: RainbowBox
 
     class ClassicSkyProvider(private val sky: ClassicSky): LandscapeReflection.Reflection(sky) {
         override fun getOffset(): Float = sky.skyModel.height
@@ -56,12 +56,12 @@ class ClassicSky(
         val layer = MoonBox(this)
         addChild(layer)
         layer.isVisible = true
-        this.sunLayer = layer
+        this.moonBox = layer
         val layer2 = SunBox(this)
         addChild(layer2)
         layer2.isVisible = true
-        moonLayer = layer2
-        // Planes sit inside a PlaneBoxLayer. cloudLayer holds the inner PlaneBox, which
+        sunBox = layer2
+        // Planes sit inside a PlaneBoxLayer. planeBox holds the inner PlaneBox, which
         // ClassicSkyPart uses for spawnPlaneNow.
         val layer3 = PlaneBoxLayer(this)
         addChild(layer3)
@@ -69,19 +69,19 @@ class ClassicSky(
         val planeLayer = PlaneBox(this)
         layer3.addChild(planeLayer)
 
-        cloudLayer = planeLayer
+        planeBox = planeLayer
 
         // init reads atlas and overcastTexture, so both load tasks must have finished before a
         // ClassicSky is built.
-        glowLayer = CloudLayerContainer(this, atlas)
-        addChild(glowLayer)
-        glowLayer.isVisible = skyModel.isActive
-        rainLayer = OvercastLayer(this, overcastTexture)
-        addChild(rainLayer)
-        sunrayLayer = LighteningBox(this)
-        addChild(sunrayLayer)
-        overcastLayer = RainbowBox(this)
+        cloudLayers = CloudLayerContainer(this, atlas)
+        addChild(cloudLayers)
+        cloudLayers.isVisible = skyModel.isActive
+        overcastLayer = OvercastLayer(this, overcastTexture)
         addChild(overcastLayer)
+        lightningBox = LighteningBox(this)
+        addChild(lightningBox)
+        rainbowBox = RainbowBox(this)
+        addChild(rainbowBox)
         scale = skyModel.scale
         // Visibility follows landscapeView.autoSkyMask and is reapplied on every sky model delta.
         isVisible = landscapeView.isAutoSkyMask()
@@ -113,7 +113,7 @@ class ClassicSky(
             scale = skyModel.scale
         }
         if (deltaModel.showAll) {
-            glowLayer.isVisible = this.skyModel.isActive
+            cloudLayers.isVisible = this.skyModel.isActive
         }
         isVisible = landscapeView.isAutoSkyMask()
     }

@@ -41,14 +41,14 @@ class ClassicSkyPart(path: String = "sky", name: String? = null): LandscapePart(
      */
     override fun matches(s: String): Boolean {
         if (s == "amelie") {
-            val cloudLayer = getSky().glowLayer.cloudLayer
+            val cloudLayer = getSky().cloudLayers.cloudLayer
             if (cloudLayer is SkyClouds) {
                 (cloudLayer as? SkyClouds)?.getAnimator()?.hideWhenReady()
             }
             return true
         }
         if (s == "debugSpawnPlane") {
-            getSky().cloudLayer.spawnPlaneNow()
+            getSky().planeBox.spawnPlaneNow()
             return true
         }
         return false

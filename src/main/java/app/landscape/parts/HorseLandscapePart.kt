@@ -345,7 +345,7 @@ class HorseLandscapePart : Landscape() {
     // Places the lightning sprites once their atlas is loaded, then runs the callback
     private fun runWhenLoaded(onDone: Runnable) {
         val sky = scene.hudLayer.getSky()
-        val listener = sky.sunrayLayer
+        val listener = sky.lightningBox
         if (listener.isAtlasLoaded()) {
             buildDecorations()
             onDone.run()
@@ -375,7 +375,7 @@ class HorseLandscapePart : Landscape() {
     private fun buildDecorations() {
         if (decorated) return
         val sky = scene.hudLayer.getSky()
-        val listener = sky.sunrayLayer
+        val listener = sky.lightningBox
         val sprite1 = listener.createLighteningSprite(5)
         listener.addChild(sprite1)
         val scaleFactor = scene.scaleFactor
@@ -410,7 +410,7 @@ class HorseLandscapePart : Landscape() {
      */
     private fun clearDecorations() {
         val sky = scene.hudLayer.getSky()
-        val listener = sky.sunrayLayer
+        val listener = sky.lightningBox
         listener.removeChildren()
     }
 
